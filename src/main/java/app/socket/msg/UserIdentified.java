@@ -1,0 +1,7 @@
+package app.socket.msg;
+
+/**
+ * Marker interface with no members of its own.
+ */
+public interface UserIdentified extends MessageType {
+}

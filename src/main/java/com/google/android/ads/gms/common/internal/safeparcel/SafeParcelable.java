@@ -1,0 +1,36 @@
+package com.google.android.ads.gms.common.internal.safeparcel;
+
+import android.os.Parcelable;
+
+/**
+ * Every SafeParcelable is also a plain Parcelable and must still supply writeToParcel and a
+ * CREATOR.
+ */
+public interface SafeParcelable extends Parcelable {
+
+    @interface Class {
+    }
+
+    @interface Field {
+    }
+
+    @interface VersionField {
+    }
+
+    @interface Indicator {
+    }
+
+    @interface Constructor {
+    }
+
+    @interface Param {
+    }
+
+    @interface Reserved {
+    }
+
+    /**
+     * Shared string constant that every implementer sees through this interface.
+     */
+    String NULL = "SAFE_PARCELABLE_NULL_STRING";
+}

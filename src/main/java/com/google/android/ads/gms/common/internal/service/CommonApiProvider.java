@@ -1,0 +1,7 @@
+package com.google.android.ads.gms.common.internal.service;
+
+/**
+ * Declares no members.
+ */
+public interface CommonApiProvider {
+}

@@ -1,0 +1,11 @@
+package com.google.android.ads.gms.internal.ads;
+
+/**
+ * With no methods of its own, zzbrh can declare no abstract method.
+ */
+final class oq implements zzbrh<zzbmv.zzb> {
+
+    oq() {
+        super();
+    }
+}

@@ -1,0 +1,8 @@
+package com.pf.common.android;
+
+/**
+ * A parameterless action with no result.
+ */
+public interface Callback {
+    void invoke();
+}

@@ -1,0 +1,8 @@
+package com.pf.common.debug;
+
+/**
+ * Declares no members; it holds no state and offers nothing to call.
+ */
+public class DebugStub {
+	
+}

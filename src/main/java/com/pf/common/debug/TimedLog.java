@@ -1,0 +1,36 @@
+package com.pf.common.debug;
+
+import com.pf.common.utility.Log;
+
+/**
+ * <p> Logging util which logs timestamps each time {@link TimedLog#log(Object...)} is called:
+ * the time since the previous call, the current time and the time since class load.</p>
+ * <p> Disabled by default.</p>
+ */
+
+public class TimedLog {
+	private static boolean enabled;
+	private static long baseMs;
+	private static long lastMs;
+	private static long startMs = System.currentTimeMillis();
+
+	public static void log(Object... parts) {
+		if ( !enabled )
+			return;
+
+		long now = System.currentTimeMillis();
+		// On the first call lastMs is still 0, so diff1 is the whole epoch time in ms.
+		long diff1 = now - lastMs;
+		lastMs = now;
+		long diff2 = lastMs - baseMs;
+		long diff3 = lastMs - startMs;
+
+		// Frame 3 is taken as the caller of log(), past the stack-walk frames and log() itself.
+		StackTraceElement elem = Thread.currentThread().getStackTrace()[3];
+		Log.LogRecord record = new Log.LogRecord(elem, parts);
+		String msg = String.format("[%,5d ms/%,5d ms/%,7d ms] : ", diff1, diff2, diff3) +
+					 record.message;
+
+		android.util.Log.d("LogTime", msg);
+	}
+}

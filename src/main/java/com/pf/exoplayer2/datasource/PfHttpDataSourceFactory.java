@@ -1,0 +1,47 @@
+package com.pf.exoplayer2.datasource;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+
+/**
+ * A {@link HttpDataSource.BaseFactory} that produces {@link DefaultHttpDataSource} instances.
+ */
+public class PfHttpDataSourceFactory extends HttpDataSource.BaseFactory {
+
+    /**
+     * Captured once and shared by every source this factory creates. Subclasses read these fields
+     * directly to build their own source type.
+     */
+    protected final String userAgent;
+    protected final TransferListener<? super DataSource> transferListener;
+    protected final int connectTimeoutMillis;
+    protected final int readTimeoutMillis;
+    protected final boolean allowCrossProtocolRedirects;
+
+    /**
+     * @param userAgent The User-Agent string that should be used.
+     * @param listener An optional listener.
+     * @param connectTimeoutMillis The connection timeout, in milliseconds.
+     * @param readTimeoutMillis The read timeout, in milliseconds.
+     * @param allowCrossProtocolRedirects Whether cross-protocol redirects (i.e. redirects from HTTP
+     *     to HTTPS and vice versa) are enabled.
+     */
+    public PfHttpDataSourceFactory(String userAgent, TransferListener<? super DataSource> listener,
+                                   int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
+        this.userAgent = userAgent;
+        this.transferListener = listener;
+        this.connectTimeoutMillis = connectTimeoutMillis;
+        this.readTimeoutMillis = readTimeoutMillis;
+        this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
+    }
+
+    @Override
+    protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
+        // Each call builds a new source with no content-type check. The request properties come
+        // from the base factory, so properties set on it reach every source.
+        return new DefaultHttpDataSource(userAgent, /* contentTypePredicate= */ null, transferListener,
+                connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
+    }
+}

@@ -1,0 +1,21 @@
+package com.pf.exoplayer2.hls;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+/**
+ * Immutable pair. masterPlaylist is annotated non-null and mediaPlaylist may be null. The
+ * constructor is package-private, so only this package creates pairs.
+ */
+public final class PlaylistPair {
+  @NonNull
+  public final com.google.android.exoplayer2.source.hls.playlist.b_2 masterPlaylist;
+  @Nullable
+  public final com.google.android.exoplayer2.source.hls.playlist.c mediaPlaylist;
+
+  PlaylistPair(@NonNull final com.google.android.exoplayer2.source.hls.playlist.b_2 masterPlaylist,
+    @Nullable final com.google.android.exoplayer2.source.hls.playlist.c mediaPlaylist) {
+    this.masterPlaylist = masterPlaylist;
+    this.mediaPlaylist = mediaPlaylist;
+  }
+}

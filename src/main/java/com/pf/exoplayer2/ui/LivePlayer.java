@@ -1,0 +1,996 @@
+package com.pf.exoplayer2.ui;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.ab;
+import com.google.android.exoplayer2.ac;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.n;
+import com.google.android.exoplayer2.source.f;
+import com.google.android.exoplayer2.source.k;
+import com.google.android.exoplayer2.source.l;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.upstream.i;
+import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.util.g;
+import com.google.android.exoplayer2.video.e;
+import com.google.common.base.Throwables;
+import com.pf.common.PfCommon;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.DisplayUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.Toasts;
+import com.pf.exoplayer2.CustomRenderersFactory;
+import com.pf.exoplayer2.Logger2;
+import com.pf.exoplayer2.PlayerLoadControl;
+import com.pf.exoplayer2.PlayerResources;
+import com.pf.exoplayer2.datasource.RetryingPfHttpDataSourceFactory;
+import com.pf.exoplayer2.extractor.ExtractorFactory;
+import com.pf.exoplayer2.hls.MediaSourceFactories;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+
+/**
+ * Drives one player inside an AspectRatioFrameLayout whose TextureView and shutter are looked up
+ * by id. The player exists only between a play call and release, and isPrepared reports exactly
+ * that. attachControls must run before play, because state changes write to playerStateView and
+ * the debug helper is built with debugTextView.
+ */
+public class LivePlayer implements TextureView.SurfaceTextureListener, TrackFormatProvider {
+    private static final i bandwidthMeter = new i();
+    private final TextureView textureView;
+    private final AspectRatioFrameLayout aspectFrame;
+    /**
+     * Listeners are held weakly, so the caller must keep its own strong reference. Once the
+     * listener is collected, every callback is silently skipped.
+     */
+    private WeakReference<Listener> listenerRef;
+    private WeakReference<Context> contextRef;
+    private final View shutterView;
+    private Surface surface;
+    private final Handler handler;
+    private ab player;
+    private DefaultTrackSelector trackSelector;
+    private boolean needsPrepare;
+
+    private boolean hasTimeline;
+    private int savedWindowIndex;
+    private long savedPosition;
+
+    private ac.b_2 window;
+    private View controlsView;
+    private TextView debugTextView;
+
+    private com.google.android.exoplayer2.ui.a_2 debugHelper;
+
+    private final String logTag = "LiverPlayer";
+
+    private int videoWidth;
+    private int videoHeight;
+
+    private CropMode cropMode = CropMode.DEFAULT;
+
+    private TextView playerStateView;
+    private int retryCount;
+
+    private e videoListener;
+
+    private final com.google.android.exoplayer2.upstream.e.a_2 dataSourceFactory;
+
+    private l loadErrorListener;
+
+    private boolean audioDisabled;
+
+    private boolean autoRotate;
+
+    private Logger2 logger;
+
+    private g eventLogger;
+
+
+    private ArrayList<Uri> playlist;
+
+    private Uri currentUri;
+    private int sourceFlags;
+
+    private int resizeMode = 1;
+    private VideoControlMode controlMode;
+
+    public interface Listener {
+        void onLoadError(IOException e, int retryCount);
+
+        void onStateChanged(int playbackState);
+
+        void onBufferHigh();
+
+        void onBufferLow();
+
+        void onBufferReconnect();
+
+        void onBufferNormal();
+
+        void onVideoRendered();
+    }
+
+    /**
+     * No-op defaults, so callers override only the callbacks they need.
+     */
+    public static abstract class ListenerAdapter implements Listener {
+        @Override
+        public void onLoadError(IOException e, int retryCount) {
+        }
+
+        @Override
+        public void onStateChanged(int playbackState) {
+        }
+
+        @Override
+        public void onBufferHigh() {
+        }
+
+        @Override
+        public void onBufferLow() {
+        }
+
+        @Override
+        public void onBufferReconnect() {
+        }
+
+        @Override
+        public void onBufferNormal() {
+        }
+
+        @Override
+        public void onVideoRendered() {
+
+        }
+    }
+
+
+    private final u.b_2 playerListener = new u.a_2() {
+
+        @Override
+        public void a(boolean playWhenReady, int playbackState) {
+            logger.log("onPlayerStateChanged:" + stateName(playbackState));
+            String text = "playWhenReady=" + playWhenReady + ", playbackState=";
+            text += stateName(playbackState);
+
+            // ready
+            if (playbackState == 3) {
+                // Reaching ready (3) clears the load-error count. onLoadError therefore reports
+                // failures since playback last became ready or the player was released.
+                retryCount = 0;
+            }
+
+            playerStateView.setText(text);
+            if (listenerRef.get() != null) {
+                listenerRef.get().onStateChanged(playbackState);
+            }
+
+        }
+
+        @Override
+        public void a(ac timeline, Object manifest, int reason) {
+            // hasTimeline is true only for a non-empty timeline whose last window fails the e
+            // check. It later decides whether a new player seeks to the saved position.
+            boolean isSeekable = timeline != null && timeline.b() > 0
+                    && !timeline.a(timeline.b() - 1, window).e;
+            hasTimeline = isSeekable;
+        }
+
+        @Override
+        public void a(ExoPlaybackException e) {
+            logger.log("onPlayerError:" + (e != null ? e.getMessage() : ""));
+            String errorString = null;
+            // renderer error
+            if (e != null && e.type == 1) {
+                Exception cause = e.a();
+                if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                    // Special case for decoder initialization failures.
+                    MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (MediaCodecRenderer.DecoderInitializationException) cause;
+                    if (decoderInitializationException.decoderName == null) {
+                        if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
+                            errorString = PfCommon.getContext().getString(PlayerResources.Strings.pfexo_error_querying_decoders);
+                        } else if (decoderInitializationException.secureDecoderRequired) {
+                            errorString = PfCommon.getContext().getString(PlayerResources.Strings.pfexo_error_no_secure_decoder,
+                                    decoderInitializationException.mimeType);
+                        } else {
+                            errorString = PfCommon.getContext().getString(PlayerResources.Strings.pfexo_error_no_decoder,
+                                    decoderInitializationException.mimeType);
+                        }
+                    } else {
+                        errorString = PfCommon.getContext().getString(PlayerResources.Strings.pfexo_error_instantiating_decoder,
+                                decoderInitializationException.decoderName);
+                    }
+                }
+            }
+            if (errorString != null) {
+                Toasts.showText(errorString);
+            }
+            // Any player error, renderer or not, makes the next play call build and attach a fresh
+            // media source on the existing player.
+            needsPrepare = true;
+        }
+    };
+
+    private View overlayView;
+
+    private enum BufferState {
+        Reconnect, High, Low, Normal
+    }
+
+    ;
+
+    /**
+     * Polls every 200 ms with hysteresis on bufferedDurationMs. Above 10000 it fires
+     * onBufferReconnect, above 7000 onBufferHigh and below 3000 onBufferLow, repeating on every
+     * tick while in those bands. Normal is reached only by crossing 5000, from Low upward or from
+     * High downward. Example: 2000 gives Low, 4000 stays Low with no callback, and 5500 gives
+     * Normal. From Reconnect, values between 3000 and 7000 keep Reconnect without a callback.
+     */
+    private final Runnable bufferMonitor = new Runnable() {
+        BufferState bufferState = BufferState.Low;
+
+        @Override
+        public void run() {
+            try {
+                if (player == null) {
+                    return;
+                }
+
+                long bufferedDurationMs = player.p() - player.o();
+                if (bufferedDurationMs > 10000) {
+                    bufferState = BufferState.Reconnect;
+                    if (listenerRef != null && listenerRef.get() != null) {
+                        listenerRef.get().onBufferReconnect();
+                    }
+
+                } else if (bufferedDurationMs > 7000) {
+                    bufferState = BufferState.High;
+                    if (listenerRef != null && listenerRef.get() != null) {
+                        listenerRef.get().onBufferHigh();
+                    }
+
+                } else if (bufferedDurationMs < 3000) {
+                    bufferState = BufferState.Low;
+                    if (listenerRef != null && listenerRef.get() != null) {
+                        listenerRef.get().onBufferLow();
+                    }
+
+                } else if (bufferState == BufferState.Low && bufferedDurationMs > 5000) {
+                    bufferState = BufferState.Normal;
+                    if (listenerRef != null && listenerRef.get() != null) {
+                        listenerRef.get().onBufferNormal();
+                    }
+
+                } else if (bufferState == BufferState.High && bufferedDurationMs < 5000) {
+                    bufferState = BufferState.Normal;
+                    if (listenerRef != null && listenerRef.get() != null) {
+                        listenerRef.get().onBufferNormal();
+                    }
+
+                }
+
+                logger.log("[bufferMonitor] " + bufferState + "; " + bufferedDurationMs);
+            } finally {
+                // Reposting in finally keeps the loop alive while player is null or a listener
+                // throws. Only release stops it, through removeCallbacks.
+                handler.postDelayed(this, 200);
+            }
+        }
+
+    };
+
+    public static LivePlayer create(Context context, AspectRatioFrameLayout contentFrame,
+                                    Listener listener, boolean longTimeout, Logger2 logger) {
+        // A null listener becomes a no-op adapter. Since it is held only weakly it may be
+        // collected, which the null checks on listenerRef.get() already tolerate.
+        return new LivePlayer(context, contentFrame,
+                listener != null ? listener : new ListenerAdapter() {
+                },
+                longTimeout, logger
+        );
+    }
+
+
+    private LivePlayer(Context context, AspectRatioFrameLayout aspectFrame,
+                       Listener listener, boolean longTimeout, Logger2 customLogger) {
+        this.contextRef = new WeakReference<>(context);
+
+        this.logger = customLogger != null ? customLogger : Logger2.getInstance();
+
+        logger.log("create player");
+
+        this.aspectFrame = aspectFrame;
+
+        this.textureView = (TextureView) aspectFrame.findViewById(PlayerResources.Ids.texture_view);
+        textureView.setSurfaceTextureListener(this);
+
+        this.shutterView = aspectFrame.findViewById(PlayerResources.Ids.shutter);
+
+        this.listenerRef = new WeakReference<>(listener);
+
+        window = new ac.b_2();
+
+        handler = new Handler();
+
+        this.videoListener = new e() {
+
+            @Override
+            public void a(int width, int height, int unappliedRotationDegrees,
+                          float pixelWidthHeightRatio) {
+                logger.log("onVideoSizeChanged:(" + width + "," + height + ")");
+                if (shutterView != null) {
+                    Animation fadeOut = AnimationUtils.loadAnimation(PfCommon.getContext(), android.R.anim.fade_out);
+                    fadeOut.setAnimationListener(new Animation.AnimationListener() {
+
+                        @Override
+                        public void onAnimationStart(Animation animation) {
+
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animation animation) {
+
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animation animation) {
+                            shutterView.setVisibility(View.GONE);
+
+                        }
+                    });
+                    shutterView.startAnimation(fadeOut);
+                }
+
+                videoWidth = width;
+                videoHeight = height;
+
+                // When rotated, the aspect ratio and resize mode are left untouched and the matrix
+                // transform alone fits the frame.
+                Rotation rotation = getRotation();
+                boolean disorient = false;
+                if (rotation != Rotation.ROTATE_0) {
+                    applyRotation(rotation, aspectFrame.getMeasuredWidth(), aspectFrame.getMeasuredHeight());
+                } else {
+                    // update backend video frame aspect ratio
+                    float videoFrameAspratio = height == 0 ? 1
+                            : width * pixelWidthHeightRatio / height;
+                    // update frontend view aspect ratio
+                    float parentAspratio = overlayView != null ? (float) overlayView.getMeasuredWidth() / overlayView.getMeasuredHeight() : 0F;
+                    // Center-inside applies only when the overlay is narrower than the video. The
+                    // frame then takes the overlay's ratio and scaleTextureX widens the texture
+                    // afterwards. Example: an overlay of 1.0 against a video of 1.78 sets the
+                    // frame to 1.0.
+                    if (cropMode == CropMode.CENTER_INSIDE_MODE
+                            && parentAspratio != 0
+                            && parentAspratio < videoFrameAspratio) {
+                        aspectFrame.setAspectRatio(parentAspratio);
+                        Log.debug(logTag, "CenterInside Mode: parentAspratio(" + parentAspratio + ") < " +
+                                "videoFrameAspratio(" + videoFrameAspratio + ")");
+                        disorient = true;
+                    } else {
+                        aspectFrame.setAspectRatio(videoFrameAspratio);
+                        Log.debug(logTag, "Normal Mode: parentAspratio(" + parentAspratio + ") / " +
+                                "videoFrameAspratio(" + videoFrameAspratio + ")");
+                    }
+                    aspectFrame.setResizeMode(resizeMode);
+                }
+                // The two translate modes run whatever the rotation. Center-inside scaling runs
+                // only when the branch above chose the overlay ratio.
+                if (cropMode == CropMode.CENTER_INSIDE_MODE && disorient) {
+                    int fixWidth = aspectFrame.getMeasuredWidth();
+                    int fixHeight = aspectFrame.getMeasuredHeight();
+                    scaleTextureX(fixWidth, fixHeight);
+                } else if (cropMode == CropMode.TV_WALL_TRANSLATE_MODE) {
+                    int fixWidth = aspectFrame.getMeasuredWidth();
+                    int fixHeight = aspectFrame.getMeasuredHeight();
+                    translateTextureY(fixWidth, fixHeight, 3);
+                } else if (cropMode == CropMode.LIVE_CARD_MODE) {
+                    int fixWidth = aspectFrame.getMeasuredWidth();
+                    // Live card mode takes its visible height from a fixed dimension resource
+                    // rather than from the frame's height.
+                    int fixHeight = DisplayUtils.getDimensionPixelSize(PlayerResources.Dimens.dp);
+                    translateTextureY(fixWidth, fixHeight, 3);
+                }
+            }
+
+            @Override
+            public void b() {
+                if (listenerRef.get() != null) {
+                    listenerRef.get().onVideoRendered();
+                }
+            }
+        };
+
+        this.loadErrorListener = new f() {
+
+            @Override
+            public void a(int windowIndex, k.a_2 mediaPeriodId,
+                                l.b_2 loadEventInfo, l.c mediaLoadData, IOException e, boolean wasCanceled) {
+                logger.log("onLoadError: " + (loadEventInfo.a != null ? (Object) loadEventInfo.a.a : "") + "\n\t" + Throwables.getStackTraceAsString(e));
+
+                if (player != null) {
+                    player.y().a(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData, e, wasCanceled);
+                }
+
+                // The count grows on every load error and reaches the listener before any playlist
+                // advance.
+                retryCount++;
+                if (listenerRef.get() != null) {
+                    listenerRef.get().onLoadError(e, retryCount);
+                }
+
+                // A socket timeout keeps the current source. Any other load error moves to the
+                // next playlist entry, which releases the player and so resets retryCount to 0.
+                boolean isSocketException = e.getMessage().contains(SocketTimeoutException.class.getName());
+                if (!isSocketException) {
+                    playNext();
+                }
+            }
+
+        };
+
+
+        String userAgent = "LivePlayer";
+        // longTimeout picks 30000 over 4000 for both timeout arguments.
+        RetryingPfHttpDataSourceFactory dataSrcFactory = new RetryingPfHttpDataSourceFactory(
+                userAgent,
+                null,
+                longTimeout ? 30000 : 4000,
+                longTimeout ? 30000 : 4000,
+                true);
+
+        this.dataSourceFactory = new com.google.android.exoplayer2.upstream.k(context, null, dataSrcFactory);
+    }
+
+    public void setOverlayView(View view) {
+        this.overlayView = view;
+    }
+
+    public void attachControls(View controlsView, boolean visible) {
+        this.controlsView = controlsView;
+        debugTextView = (TextView) controlsView.findViewById(PlayerResources.Ids.debug_text_view);
+        playerStateView = (TextView) controlsView.findViewById(PlayerResources.Ids.player_state_view);
+
+        setControlsVisible(visible);
+    }
+
+
+    public void setResizeMode(int resizeMode) {
+        this.resizeMode = resizeMode;
+    }
+
+    public boolean isPrepared() {
+        return player != null;
+    }
+
+    /**
+     * Null or empty strings are dropped, so the playlist can be shorter than the arguments. Each
+     * call replaces the previous playlist.
+     */
+    public void setPlaylist(String... uris) {
+        this.playlist = new ArrayList<>();
+        for (String uri : uris) {
+            if (!TextUtils.isEmpty(uri)) {
+                this.playlist.add(Uri.parse(uri));
+            }
+        }
+    }
+
+    /**
+     * An empty override derives the type from the last path segment; otherwise the override gets a
+     * leading dot. Only types 2 and 3 are supported, and anything else throws
+     * IllegalStateException.
+     */
+    private k createMediaSource(Uri uri, String overrideExtension) {
+        int type = TextUtils.isEmpty(overrideExtension) ? aa.i(uri.getLastPathSegment())
+                : aa.i("." + overrideExtension);
+        switch (type) {
+            // HLS
+            case 2:
+                return new MediaSourceFactories.Builder(dataSourceFactory).createMediaSource(uri);
+            // other (progressive)
+            case 3:
+                // audioDisabled is read here, so it must already hold the value from
+                // setAudioDisabled when the source is created.
+                return new com.google.android.exoplayer2.source.i.a_2(dataSourceFactory)
+                        .a(new ExtractorFactory().setAudioEnabled(!audioDisabled))
+                        .a(uri);
+            default: {
+                throw new IllegalStateException("Unsupported type: " + type);
+            }
+        }
+    }
+
+    public void play(Context context, boolean playWhenReady, Uri uri, int sourceFlag, VideoControlMode controlMode) {
+        playWithAudioOption(context, playWhenReady, uri, sourceFlag, controlMode, false);
+    }
+
+    /**
+     * A null context makes the call a no-op and leaves uri and modes unchanged. The player is
+     * built only when none exists. Later calls prepare again only if needsPrepare is set, then
+     * reattach the surface and post the buffer monitor.
+     */
+    public void playWithAudioOption(Context context, boolean playWhenReady, Uri uri, int sourceFlag,
+                                    VideoControlMode controlMode, boolean disableAudio) {
+        if (context == null) {
+            return;
+        }
+
+        this.currentUri = uri;
+        this.sourceFlags = sourceFlag;
+        this.controlMode = controlMode;
+
+        if (player == null) {
+            logger.log("preparePlayer:" + uri);
+            trackSelector = new DefaultTrackSelector(bandwidthMeter);
+
+            // Must follow the creation of trackSelector, because setAudioDisabled does nothing
+            // while it is null. Must also precede createMediaSource, which reads audioDisabled.
+            setAudioDisabled(disableAudio);
+
+            n loadControl;
+            // controlMode must not be null, since a switch on a null enum throws
+            // NullPointerException.
+            switch (controlMode) {
+                case HIGH_LATENCY:
+                case CAPTION: {
+                    loadControl = new com.google.android.exoplayer2.e.a_2().a(
+                            15000, 30000, 2500, 10000).a();
+                    break;
+                }
+                default:
+                    loadControl = PlayerLoadControl.createLoadControl();
+                    break;
+            }
+
+            player = com.google.android.exoplayer2.i.a(
+                    new CustomRenderersFactory(context), trackSelector, loadControl);
+
+            if (hasTimeline) {
+                // unset position
+                if (savedPosition == -9223372036854775807L) {
+                    player.b(savedWindowIndex);
+                } else {
+                    player.a(savedWindowIndex, savedPosition);
+                }
+            }
+
+            player.a(playerListener);
+            player.a(videoListener);
+
+
+            //Add Event Logger
+            player.a(eventLogger = new g(trackSelector));
+
+            player.a(playWhenReady);
+
+            debugHelper = new com.google.android.exoplayer2.ui.a_2(player, debugTextView);
+            debugHelper.b();
+
+            // A new player always needs a media source, whatever needsPrepare held before.
+            needsPrepare = true;
+        }
+
+        if (needsPrepare) {
+            k mediaSource = createMediaSource(uri, "");
+
+            mediaSource.a(handler, loadErrorListener);
+
+            player.a(mediaSource, !hasTimeline, !hasTimeline);
+            needsPrepare = false;
+        }
+
+        if (player != null) {
+            // The surface may still be null here. onSurfaceTextureAvailable attaches it once the
+            // texture arrives.
+            player.a(surface);
+            handler.postDelayed(bufferMonitor, 200);
+        }
+
+    }
+
+    /**
+     * Saves the window index, and the position when the window passes the d check. It also clears
+     * hasTimeline and resets retryCount. Listeners are removed before the player is released.
+     * Without a player, only the pending monitor runs are cancelled.
+     */
+    public void release() {
+        handler.removeCallbacks(bufferMonitor);
+        if (player != null) {
+            logger.log("releasePlayer:" + this.currentUri);
+            logger.flush();
+            if (debugHelper != null) {
+                debugHelper.c();
+                debugHelper = null;
+            }
+            savedWindowIndex = player.k();
+            // Defaults to the unset marker, so a window failing the check keeps only its index.
+            savedPosition = -9223372036854775807L;
+            hasTimeline = false;
+            ac timeline = player.x();
+            if (timeline != null && timeline != ac.a && timeline.a(savedWindowIndex, window).d) {
+                savedPosition = player.o();
+            }
+
+            player.b(playerListener);
+            player.b(videoListener);
+            player.b(eventLogger);
+
+            player.i();
+            player = null;
+            trackSelector = null;
+            eventLogger = null;
+            retryCount = 0;
+        }
+    }
+
+
+    public void showShutter() {
+        if (shutterView != null) {
+            shutterView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void setVideoDisabled(boolean disable) {
+        if (trackSelector != null) {
+            // video renderer type
+            trackSelector.a(
+                    trackSelector.b().a(2, disable));
+        }
+    }
+
+    public boolean hasTextTrack(int subtite) {
+        boolean hasTrack = false;
+        if (player != null && trackSelector != null) {
+            if (trackSelector.c() != null) {
+                // text renderer type
+                if (trackSelector.c().d(subtite) == 3) {
+                    hasTrack = true;
+                }
+            }
+        }
+        return hasTrack;
+    }
+
+    /**
+     * Records audioDisabled only while a track selector exists. A call before play therefore has
+     * no effect on the next source.
+     */
+    public void setAudioDisabled(boolean disable) {
+        if (trackSelector != null) {
+            DefaultTrackSelector.c parameters = trackSelector.b();
+            this.audioDisabled = disable;
+            // audio renderer type
+            trackSelector.a(parameters.a(1, disable));
+        }
+    }
+
+    public void setMuted(boolean mute) {
+        if (player == null) {
+            return;
+        }
+        if (mute) {
+            player.a(0f);
+        } else {
+            player.a(1f);
+        }
+    }
+
+    private void setControlsVisible(boolean visible) {
+        if (visible) {
+            controlsView.setVisibility(View.VISIBLE);
+            debugTextView.setVisibility(View.VISIBLE);
+            playerStateView.setVisibility(View.VISIBLE);
+        } else {
+            controlsView.setVisibility(View.GONE);
+            debugTextView.setVisibility(View.GONE);
+            playerStateView.setVisibility(View.GONE);
+        }
+    }
+
+    public void onPlaybackInfo(int windowIndex, int periodIndex) {
+    }
+
+
+    /**
+     * Only ROTATE_0 or ROTATE_90 is ever returned; a landscape video is rotated when autoRotate is
+     * on.
+     */
+    private Rotation getRotation() {
+        if (autoRotate) {
+            return videoWidth > videoHeight ? Rotation.ROTATE_90 : Rotation.ROTATE_0;
+        }
+        return Rotation.ROTATE_0;
+    }
+
+    /**
+     * Rotates the texture about the view center, then scales x by parent width over height and y
+     * by the video aspect. Example: a 1080x1920 parent with 1920x1080 video gives an x scale of
+     * 0.5625 and a y scale of about 1.78. ROTATE_0 and ROTATE_180 leave the transform unchanged.
+     */
+    private void applyRotation(Rotation rotation, int parentw, int parenth) {
+        Matrix matrix = new Matrix();
+
+        float w = (float) parentw / 2, h = (float) parenth / 2;
+        switch (rotation) {
+            case ROTATE_90:
+            case ROTATE_270:
+                matrix.postRotate(rotation.degree, w, h);
+                float px = (float) parenth / parentw;
+                float videoAspect = (float) videoWidth / videoHeight;
+                matrix.postScale(1 / px, videoAspect, w, h);
+                textureView.setTransform(matrix);
+                break;
+        }
+    }
+
+
+    private enum Rotation {
+        ROTATE_0(0f), ROTATE_90(90f), ROTATE_180(180f), ROTATE_270(270f);
+        final float degree;
+
+        Rotation(float degree) {
+            this.degree = degree;
+        }
+    }
+
+
+    public enum CropMode {
+        DEFAULT, TV_WALL_TRANSLATE_MODE, LIVE_CARD_MODE, CENTER_INSIDE_MODE
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        // Whichever of surface and player comes first, the other side attaches it: here when the
+        // player exists, otherwise in playWithAudioOption.
+        this.surface = new Surface(surface);
+        if (player != null) {
+            this.player.a(this.surface);
+        }
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        Rotation rotation = getRotation();
+        if (rotation != Rotation.ROTATE_0) {
+            applyRotation(rotation, width, height);
+        }
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        if (player != null) {
+            player.j();
+        }
+        // The Surface is released and cleared, so captureFrame returns null until a new texture
+        // arrives.
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
+
+        // Returning true lets the TextureView release the SurfaceTexture itself after this method
+        // returns.
+        return true;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+
+    }
+
+    /**
+     * Widens the texture so the video keeps its ratio at the parent's height. Example: a 1080x1080
+     * parent with 1920x1080 video gives a render width of 1920 and scaleX of about 1.78.
+     */
+    private void scaleTextureX(int parentWidth, int parentHeight) {
+        int renderWidth = (int) ((float) parentHeight * videoWidth / videoHeight);
+        float x = (float) renderWidth / parentWidth;
+        textureView.setScaleX(x);
+        Log.debug(logTag, "setTextureTranslationX:" + x);
+    }
+
+    /**
+     * Moves the texture up by 1/divide of the part that overflows the visible height, so the rest
+     * of the overflow is cut at the bottom. Example: width 1080, height 600 and a 720x1280 video
+     * give a render height of 1920, 1320 hidden, and translationY -440 with divide 3. A video
+     * shorter than the view gets no offset.
+     */
+    private void translateTextureY(int width, int height, int divide) {
+        int renderHeight = (int) ((float) width * videoHeight / videoWidth);
+        int invisibleAreaHeight = renderHeight - height;
+        int offset = invisibleAreaHeight / divide;
+        if (offset < 0) {
+            offset = 0;
+        } else {
+            offset = offset * -1;
+        }
+        textureView.setTranslationY(offset);
+    }
+
+    /**
+     * With a single value, ObjectAnimator treats translationFrom as the end value and animates
+     * from the current translation over 500 ms.
+     */
+    public void animateTranslationY(int translationFrom) {
+        ObjectAnimator translateY = ObjectAnimator.ofFloat(textureView, View.TRANSLATION_Y,  translationFrom);
+        translateY.setDuration(500);
+        translateY.start();
+    }
+
+    /**
+     * All three track queries return 0 or null before play and after release.
+     */
+    @Override
+    public int getFormatSupport(int trackIndex) {
+        if (player == null) {
+            return 0;
+        }
+        com.google.android.exoplayer2.trackselection.e selection = player.w().a(trackIndex);
+        return selection != null ? selection.g() : 0;
+    }
+
+    @Override
+    public Format getFormat(int trackIndex, int formatIndex) {
+        if (player == null) {
+            return null;
+        }
+        com.google.android.exoplayer2.trackselection.e selection = player.w().a(trackIndex);
+        return selection != null ? selection.a(formatIndex) : null;
+    }
+
+    @Override
+    public int getTrackType(int rendererIndex) {
+        if (player == null) {
+            return 0;
+        }
+        com.google.android.exoplayer2.trackselection.e selection = player.w().a(rendererIndex);
+        return selection != null ? selection.b() : 0;
+    }
+
+    public static String stateName(int playbackState) {
+        switch (playbackState) {
+            case 1:
+                return "idle";
+            case 2:
+                return "buffering";
+            case 3:
+                return "ready";
+            case 4:
+                return "ended";
+            default:
+                return "unknown";
+        }
+    }
+
+    /**
+     * Does nothing without a player or with an empty playlist. The last entry repeats instead of
+     * wrapping. A current URI missing from the list counts as index 0, so playback moves to index
+     * 1 when there is one. Example: with three entries and the current one at index 2, index 2
+     * plays again.
+     */
+    private void playNext() {
+        if (player == null || CollectionUtils.isEmpty(this.playlist)) {
+            return;
+        }
+
+        if (this.isPrepared()) {
+            this.release();
+        }
+
+        int currentIndex = indexOfCurrentUri();
+        if (currentIndex != this.playlist.size() - 1) {
+            currentIndex++;
+        }
+
+        // Audio and modes carry over from the previous call. Video is re-enabled afterwards on the
+        // new track selector.
+        playWithAudioOption(contextRef.get(), true, playlist.get(currentIndex), this.sourceFlags, this.controlMode, this.audioDisabled);
+        setVideoDisabled(false);
+    }
+
+    /**
+     * Compares by string form. It returns 0 when nothing matches, the same as a match on the first
+     * entry.
+     */
+    private int indexOfCurrentUri() {
+        int index = 0;
+        for (Uri uri : this.playlist) {
+            if (uri.toString().equals(currentUri.toString())) {
+                return index;
+            }
+            index++;
+        }
+
+        return 0;
+    }
+
+    public void pause(){
+        if (isPrepared() && player != null) {
+            player.a(false);
+        }
+    }
+
+    public void resume(){
+        if (isPrepared() && player != null) {
+            player.a(true);
+        }
+    }
+
+    /**
+     * Returns null until a texture surface exists. The bitmap is sized to the last reported video
+     * size.
+     */
+    public Bitmap captureFrame() {
+        if (surface == null) {
+            return null;
+        }
+        Bitmap src = textureView.getBitmap(videoWidth, videoHeight);
+        return src;
+    }
+
+
+    public Logger2 getLogger() {
+        // Falls back to the shared logger when no player exists.
+        return isPrepared() && logger != null ? logger : Logger2.getInstance();
+    }
+
+
+    public void setCropMode(CropMode mode) {
+        this.cropMode = mode;
+    }
+
+    public void setAutoRotate(boolean autoRotate) {
+        this.autoRotate = autoRotate;
+    }
+
+
+    public PlayerController createDebugHelper() {
+        return isPrepared() ? new PlayerController(this.player) : null;
+    }
+
+    /**
+     * Seeks to position 0 and starts playing; ignored when no player exists.
+     */
+    public void restart() {
+        if (isPrepared() && player != null) {
+            player.a(0L);
+            player.a(true);
+        }
+    }
+
+    public int getVideoWidth() {
+        return videoWidth;
+    }
+
+    public int getVideoHeight() {
+        return videoHeight;
+    }
+
+    public enum VideoControlMode {HIGH_LATENCY, CAPTION, NORMAL}
+
+}

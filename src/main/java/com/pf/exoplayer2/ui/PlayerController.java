@@ -1,0 +1,102 @@
+package com.pf.exoplayer2.ui;
+
+import android.widget.MediaController;
+
+import com.google.android.exoplayer2.h;
+import com.google.android.exoplayer2.s;
+
+/**
+ * Adapts the player to MediaController's interface. Positions and durations are cast from long to
+ * int, so values above Integer.MAX_VALUE wrap.
+ */
+public class PlayerController implements MediaController.MediaPlayerControl {
+    private final h player;
+
+
+    public PlayerController(h player) {
+        this.player = player;
+    }
+
+    @Override
+    public int getAudioSessionId() {
+        // Throws on every call, so callers must not ask for an audio session.
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int getBufferPercentage() {
+        return player.q();
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        // While n() equals Long.MIN_VALUE + 1, the unset marker, position and duration report 0.
+        return player.n() == -9223372036854775807L ? 0 : (int) player.o();
+    }
+
+    @Override
+    public int getDuration() {
+        return player.n() == -9223372036854775807L ? 0 : (int) player.n();
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return player.e();
+    }
+
+    @Override
+    public void start() {
+        player.a(true);
+    }
+    @Override
+    public void pause() {
+        player.a(false);
+    }
+
+    @Override
+    public void seekTo(int i) {
+        // Seeks to 0 while the duration is unset; otherwise it clamps the target into
+        // 0..getDuration(). Example: -50 becomes 0, and 90000 with a 60000 duration becomes 60000.
+        long pos = player.n() == -9223372036854775807L ? 0L : Math.min(Math.max(0, i), getDuration());
+        player.a(pos);
+    }
+
+    @Override
+    public boolean canPause() { return true; }
+
+    @Override
+    public boolean canSeekBackward() {
+        return true;
+    }
+
+    @Override
+    public boolean canSeekForward() {
+        return true;
+    }
+
+    public void setVolume(float level) {
+        s params = new s(level);
+        player.a(params);
+    }
+
+    public float getVolume() {
+        s params = player.h();
+        // A null parameter object reads as full volume, 1.
+        return params == null ? 1f : params.b;
+    }
+
+    /**
+     * 玩家缓存过的位置
+     */
+    public long getBufferedPosition() {
+        return player.p();
+    }
+
+    /**
+     * 播放位置
+     */
+    public long getPlaybackPosition() {
+        return player.o();
+    }
+
+}

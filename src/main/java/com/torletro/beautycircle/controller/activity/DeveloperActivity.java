@@ -1,0 +1,18 @@
+package com.torletro.beautycircle.controller.activity;
+
+import android.os.Bundle;
+
+import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.BaseActivity;
+
+public class DeveloperActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Turns off autoInit before the layout is set; the title is a literal string, not a
+        // resource.
+        autoInit = false;
+        setContentView(AppResources.LayoutRes.bc_activity_developer);
+        setTopBarTitle("Developer");
+    }
+}

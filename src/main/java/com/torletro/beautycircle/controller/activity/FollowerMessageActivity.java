@@ -1,0 +1,54 @@
+package com.torletro.beautycircle.controller.activity;
+
+import android.os.Bundle;
+
+import com.torletro.beautycircle.AppResources.IdRes;
+import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.BaseArcMenuActivity;
+import com.torletro.beautycircle.controller.fragment.PageableListViewFragment;
+import com.torletro.beautycircle.controller.fragment.ThirdFragment;
+
+/**
+ * Hosts a ThirdFragment and ties its visibility to this activity's lifecycle.
+ */
+public class FollowerMessageActivity extends BaseArcMenuActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(LayoutRes.activity_follower_message);
+        initArcMenu();
+
+        // Only on a fresh start; after recreation the fragment manager restores the fragment.
+        // Exceptions are dropped, leaving mainFragment unset.
+        if (savedInstanceState == null) {
+            try {
+                mainFragment = (PageableListViewFragment) ThirdFragment.class.newInstance();
+                getSupportFragmentManager().beginTransaction()
+                        .add(IdRes.fragment_main_panel, mainFragment)
+                        .commit();
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (mainFragment != null) {
+            // Paired with onHide in onPause, so the fragment is told of each show and hide.
+            mainFragment.onShow(0);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        if (mainFragment != null) {
+            mainFragment.onHide();
+        }
+    }
+}

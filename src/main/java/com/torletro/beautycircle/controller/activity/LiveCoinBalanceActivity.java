@@ -1,0 +1,49 @@
+package com.torletro.beautycircle.controller.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.torletro.beautycircle.AppResources.IdRes;
+import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.AppResources.StringRes;
+import com.torletro.beautycircle.BaseActivity;
+import com.torletro.beautycircle.controller.fragment.CoinBalanceFragment;
+import com.pf.common.utility.DisplayUtils;
+
+/**
+ * Hosts a CoinBalanceFragment that receives the intent extras as its arguments.
+ */
+public class LiveCoinBalanceActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.daltarex_activity_coin_balance);
+        // First launch and later intents go through the same onNewIntent path.
+        onNewIntent(getIntent());
+        setTopBarTitle(DisplayUtils.getString(StringRes.bc_live_coin_title));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showBalanceFragment(intent);
+    }
+
+    /**
+     * A new fragment replaces the old one for every intent, so fresh extras take effect.
+     */
+    private void showBalanceFragment(Intent intent) {
+        CoinBalanceFragment fragment = new CoinBalanceFragment();
+        fragment.setArguments(intent.getExtras());
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(IdRes.fragment_coin_balance, fragment)
+                .commit();
+    }
+}

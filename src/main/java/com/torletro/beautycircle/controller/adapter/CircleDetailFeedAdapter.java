@@ -1,0 +1,44 @@
+package com.torletro.beautycircle.controller.adapter;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.torletro.beautycircle.model.CircleDetail;
+import com.torletro.beautycircle.model.network.NetworkCommon;
+import com.torletro.beautycircle.model.network.NotifyReferenceNetwork;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.pf.common.utility.Defaults;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+public class CircleDetailFeedAdapter extends PfCircleDetailListAdapter {
+    /**
+     * This field stays null until setCircleId is called. The constructor's circleId goes only to
+     * the superclass, and loadRemotePage reads this field.
+     */
+    private Long circleId = null;
+
+    public CircleDetailFeedAdapter(Activity activity, ViewGroup owner, long circleId, int itemLayout, PostListListener listener) {
+        super(activity, owner, circleId, itemLayout, listener);
+    }
+
+    public void setCircleId(long circleId) {
+        this.circleId = circleId;
+    }
+
+    @Override
+    protected NetworkCommon.PageResult<CircleDetail> loadRemotePage(int sourceId, int pageSize, boolean offset) {
+        NetworkCommon.PageResult<CircleDetail> page;
+        // The calling thread blocks on get(). Cancellation, interruption or a failed task gives a
+        // null page instead of an exception.
+        try {
+            page = NotifyReferenceNetwork.getCircleDetails(this.circleId, Defaults.orZero(AccountManager.getUserId()), sourceId, pageSize)
+                    .get();
+        } catch (CancellationException|InterruptedException|ExecutionException e) {
+            page = null;
+            e.printStackTrace();
+        }
+        return page;
+    }
+}

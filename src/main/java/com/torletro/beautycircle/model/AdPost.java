@@ -1,0 +1,10 @@
+package com.torletro.beautycircle.model;
+
+import android.view.View;
+
+/**
+ * A Post that also carries an Android View in mAdView.
+ */
+public class AdPost extends Post {
+    public View mAdView;
+}

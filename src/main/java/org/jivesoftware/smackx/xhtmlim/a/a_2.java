@@ -1,0 +1,64 @@
+package org.jivesoftware.smackx.xhtmlim.a;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jivesoftware.smack.packet.c;
+
+/**
+ * Serializes the collected parts inside one html element with the XHTML-IM namespace. Parts are
+ * appended as given, without escaping, so each must already be well-formed XML.
+ */
+public class a_2 implements c {
+   private List<String> a = new ArrayList();
+
+   @Override
+   public String a() {
+      return "html";
+   }
+
+   @Override
+   public String b() {
+      return "http://jabber.org/protocol/xhtml-im";
+   }
+
+   @Override
+   public CharSequence g() {
+      return this.c();
+   }
+
+   public String c() {
+      StringBuilder buf = new StringBuilder();
+      buf.append("<");
+      buf.append(this.a());
+      buf.append(" xmlns=\"");
+      buf.append(this.b());
+      buf.append("\">");
+      Iterator<String> partIterator = this.d().iterator();
+
+      while(partIterator.hasNext()) {
+         String part = partIterator.next();
+         buf.append(part);
+      }
+
+      buf.append("</").append(this.a()).append(">");
+      return buf.toString();
+   }
+
+   /**
+    * Copies under the lock, so c() can iterate while another thread adds parts.
+    */
+   public List<String> d() {
+      synchronized(this.a) {
+         return Collections.unmodifiableList(new ArrayList<>(this.a));
+      }
+   }
+
+   public void a(String part) {
+      synchronized(this.a) {
+         this.a.add(part);
+      }
+   }
+}

@@ -1,0 +1,35 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.clflurry;
+
+import java.util.Map;
+
+public class SessionStartEvent extends BaseEvent {
+
+    /**
+     * Both values start at 0 until their setters run. getInitialId returns lastPauseTime.
+     */
+    private static long lastPauseTime = 0;
+    private static long sessionStartNanos = 0;
+
+    public static long getInitialId() {
+        return lastPauseTime;
+    }
+
+    public static void setLastPauseTime(final long lastPauseTime) {
+        SessionStartEvent.lastPauseTime = lastPauseTime;
+    }
+
+    public static void setSessionStartNanos(final long sessionStartNanos) {
+        SessionStartEvent.sessionStartNanos = sessionStartNanos;
+    }
+
+    public static long getInitialSource() {
+        return SessionStartEvent.sessionStartNanos;
+    }
+
+    public SessionStartEvent() {
+        super("YMK_Session_Start", "5");
+        Map<String, String> params = buildVersionMap();
+        params.put("session_start", "yes");
+        addParams(params);
+    }
+}

@@ -1,0 +1,3757 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter;
+
+import android.text.TextUtils;
+
+import com.torletro.youcammakeup.jniproxy.AccessoryModel;
+import com.torletro.youcammakeup.jniproxy.LipColorProfile;
+import com.torletro.youcammakeup.jniproxy.UIHairDyeMode;
+import com.google.common.base.Joiner;
+import com.google.common.base.Optional;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.BeautyFeatureSettings;
+import com.pf.makeupcam.camera.BeautyRegistry;
+import com.pf.makeupcam.camera.ColorPayload;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.EffectTemplates;
+import com.pf.ymk.template.TemplateConsts;
+import com.pf.ymk.template.TemplateItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.BaseEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.CaptureEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKSaveEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.template.TemplateDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.MakeupLooksBottomToolbar;
+
+public final class MakeupState
+{
+    /**
+     * Modes that can hold an item; isGeneralMode and getGeneralModes read this list. Every entry
+     * must be handled by getSettingFor, or hasSetting throws.
+     */
+    public static Iterable<BeautyMode> FEATURE_MODES = ImmutableList.of(BeautyMode.EYE_SHADOW, BeautyMode.EYE_LINES,
+            BeautyMode.EYE_LASHES, BeautyMode.EYE_BROW, BeautyMode.EYE_CONTACT, BeautyMode.LIP_STICK, BeautyMode.BLUSH,
+            BeautyMode.SKIN_TONER, BeautyMode.FACE_CONTOUR, BeautyMode.WIG, BeautyMode.HAIR_DYE,
+            BeautyMode.DOUBLE_EYELID,
+            new BeautyMode[] {
+                    BeautyMode.FACE_ART, BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE, BeautyMode.EARRINGS, BeautyMode.HAT
+            });
+    /**
+     * Order used by getFeatureModes when listing the modes that are set.
+     */
+    public static Iterable<BeautyMode> FEATURE_MODES_ORDERED = ImmutableList.of(BeautyMode.EYE_SHADOW, BeautyMode.EYE_LINES,
+            BeautyMode.EYE_LASHES, BeautyMode.EYE_BROW, BeautyMode.EYE_CONTACT, BeautyMode.LIP_STICK, BeautyMode.BLUSH,
+            BeautyMode.SKIN_TONER, BeautyMode.FACE_CONTOUR, BeautyMode.WIG, BeautyMode.HAIR_DYE,
+            BeautyMode.DOUBLE_EYELID,
+            new BeautyMode[] {
+                    BeautyMode.FACE_ART, BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE, BeautyMode.EARRINGS, BeautyMode.HAT
+            });
+    private ContourItem hairDye;
+    private FaceArtItem faceArt;
+    private FaceArtItem faceArtAlt;
+    private boolean highlightEnabled;
+    private boolean templateOnly;
+    private boolean locked;
+    private boolean hidden;
+    private String styleName = "";
+    private int toolbarIndex = MakeupLooksBottomToolbar.getDefaultIndex();
+    private EyebrowItem eyebrow;
+    private EyeShadowItem eyeShadow;
+    private EyeColorItem eyeColor;
+    private MakeupItem eyeLiner;
+    private MakeupItem eyelashes;
+    private MakeupItem blush;
+    private LipColorItem lipColor;
+    private FoundationItem foundation;
+    private HighlightItem highlight;
+    private HighlightItem shading;
+    private int eyeEnlarger;
+    private float eyeBagRemoval;
+    private float shineRemoval;
+    private float skinSmoothener;
+    private float eyeSparkle;
+    private float noseEnhance;
+    private int faceReshaper;
+    private float teethWhitener;
+    private Boolean redEyeRemoval;
+    private Boolean blemishRemoval;
+    private WigItem wig;
+    private DoubleEyelidItem doubleEyelid;
+    private EyewearItem eyewear;
+    private HairBandItem hairBand;
+    private NecklaceItem necklace;
+    private EarringsItem earrings;
+    private HatItem hat;
+    private String featureTag;
+
+    /**
+     * Every slider starts at its unset sentinel (-1000 for int sliders, -1.0F for float sliders)
+     * and every item and flag starts as null. merge, overlay, hasFloatSetting and isDefault all
+     * depend on these exact values.
+     */
+    public MakeupState()
+    {
+        setStyleName("default_original_looks");
+        setToolbarIndex(MakeupLooksBottomToolbar.getDefaultIndex());
+        setLocked(false);
+        setHidden(false);
+        this.eyebrow = null;
+        this.eyeShadow = null;
+        this.eyeColor = null;
+        this.eyeLiner = null;
+        this.eyelashes = null;
+        this.blush = null;
+        this.lipColor = null;
+        this.foundation = null;
+        this.highlight = null;
+        this.shading = null;
+        // -1000 marks the int sliders as unset; merge, overlay and hasFloatSetting compare against
+        // this exact value.
+        this.eyeEnlarger = -1000;
+        // -1.0F marks the float sliders as unset.
+        this.eyeBagRemoval = -1.0F;
+        this.shineRemoval = -1.0F;
+        this.skinSmoothener = -1.0F;
+        this.eyeSparkle = -1.0F;
+        this.noseEnhance = -1.0F;
+        this.faceReshaper = -1000;
+        this.teethWhitener = -1.0F;
+        this.redEyeRemoval = null;
+        this.blemishRemoval = null;
+        this.wig = null;
+        setHairDye(null);
+        setFaceArt(null);
+        setFaceArtAlt(null);
+        setHighlightEnabled(false);
+        setTemplateOnly(false);
+    }
+
+    /**
+     * Deep copy: each item is rebuilt through its copy constructor, so edits to the copy never
+     * reach the source. A null source leaves all defaults in place.
+     */
+    public MakeupState(MakeupState paramMakeupState)
+    {
+        this();
+        if (paramMakeupState == null) {
+            return;
+        }
+        setStyleName(paramMakeupState.styleName);
+        setToolbarIndex(paramMakeupState.toolbarIndex);
+        setLocked(paramMakeupState.locked);
+        setHidden(paramMakeupState.hidden);
+        this.eyebrow = (paramMakeupState.getEyebrow() == null ? null : new EyebrowItem(paramMakeupState.getEyebrow()));
+        this.eyeShadow = (paramMakeupState.getEyeShadow() == null ? null : new EyeShadowItem(paramMakeupState.getEyeShadow()));
+        this.eyeColor = (paramMakeupState.getEyeColor() == null ? null : new EyeColorItem(paramMakeupState.getEyeColor()));
+        this.eyeLiner = (paramMakeupState.getEyeLiner() == null ? null : new MakeupItem(paramMakeupState.getEyeLiner()));
+        this.eyelashes = (paramMakeupState.getEyelashes() == null ? null : new MakeupItem(paramMakeupState.getEyelashes()));
+        this.doubleEyelid = (paramMakeupState.getDoubleEyelid() == null ? null : new DoubleEyelidItem(paramMakeupState.getDoubleEyelid()));
+        this.blush = (paramMakeupState.getBlush() == null ? null : new MakeupItem(paramMakeupState.getBlush()));
+        this.foundation = (paramMakeupState.getFoundation() == null ? null : new FoundationItem(paramMakeupState.getFoundation()));
+        this.lipColor = (paramMakeupState.getLipColor() == null ? null : new LipColorItem(paramMakeupState.getLipColor()));
+        this.wig = (paramMakeupState.getWig() == null ? null : new WigItem(paramMakeupState.getWig()));
+        this.highlight = (paramMakeupState.getHighlight() == null ? null : new HighlightItem(paramMakeupState.getHighlight()));
+        this.shading = (paramMakeupState.getShading() == null ? null : new HighlightItem(paramMakeupState.getShading()));
+
+        this.eyeEnlarger = paramMakeupState.getEyeEnlarger();
+        this.eyeBagRemoval = paramMakeupState.getEyeBagRemoval();
+        this.shineRemoval = paramMakeupState.getShineRemoval();
+        this.skinSmoothener = paramMakeupState.getSkinSmoothener();
+        this.eyeSparkle = paramMakeupState.getEyeSparkle();
+        this.noseEnhance = paramMakeupState.getNoseEnhance();
+        this.faceReshaper = paramMakeupState.getFaceReshaper();
+        this.teethWhitener = paramMakeupState.getTeethWhitener();
+        this.redEyeRemoval = paramMakeupState.getRedEyeRemoval();
+        this.blemishRemoval = paramMakeupState.getBlemishRemoval();
+
+        this.eyewear = (paramMakeupState.getEyewear() != null ? new EyewearItem(paramMakeupState.getEyewear()) : null);
+        this.hairBand = (paramMakeupState.getHairBand() != null ? new HairBandItem(paramMakeupState.getHairBand()) : null);
+        this.necklace = (paramMakeupState.getNecklace() != null ? new NecklaceItem(paramMakeupState.getNecklace()) : null);
+        this.earrings = (paramMakeupState.getEarrings() != null ? new EarringsItem(paramMakeupState.getEarrings()) : null);
+        this.hat = (paramMakeupState.getHat() != null ? new HatItem(paramMakeupState.getHat()) : null);
+        setHairDye(paramMakeupState.getHairDye() == null ? null : new ContourItem(paramMakeupState.getHairDye()));
+        setFaceArt(paramMakeupState.getFaceArt() == null ? null : new FaceArtItem(paramMakeupState.getFaceArt()));
+        setFaceArtAlt(paramMakeupState.getFaceArtAlt() != null ? new FaceArtItem(paramMakeupState.getFaceArtAlt()) : null);
+        setHighlightEnabled(paramMakeupState.highlightEnabled);
+        setTemplateOnly(paramMakeupState.templateOnly);
+        this.featureTag = paramMakeupState.featureTag;
+    }
+
+    /**
+     * Builds a new state in which each value of the second state wins unless it is unset. Unset
+     * means null for items and flags, exactly -1000 for the int sliders, exactly -1.0F for the
+     * float sliders, an empty style name, or the toolbar's default index. Locked, hidden,
+     * highlight-enabled and template-only always come from the second state, and the feature tag
+     * from the first. Both arguments must be non-null. Items taken from the second state are
+     * copied, but items kept from the first are the first state's own instances, so later edits to
+     * them show in both states.
+     */
+    public static MakeupState merge(MakeupState paramMakeupState1, MakeupState paramMakeupState2)
+    {
+        MakeupState localMakeupState = new MakeupState(paramMakeupState1);
+        localMakeupState.setStyleName(TextUtils.isEmpty(paramMakeupState2.styleName) ? paramMakeupState1.styleName : paramMakeupState2.styleName);
+        localMakeupState.setToolbarIndex(paramMakeupState2.toolbarIndex == MakeupLooksBottomToolbar.getDefaultIndex() ? paramMakeupState1.toolbarIndex : paramMakeupState2.toolbarIndex);
+        localMakeupState.setLocked(paramMakeupState2.locked);
+        localMakeupState.setHidden(paramMakeupState2.hidden);
+        localMakeupState.eyebrow = (paramMakeupState2.getEyebrow() == null ? paramMakeupState1.eyebrow : new EyebrowItem(paramMakeupState2.getEyebrow()));
+        localMakeupState.eyeShadow = (paramMakeupState2.getEyeShadow() == null ? paramMakeupState1.eyeShadow : new EyeShadowItem(paramMakeupState2.getEyeShadow()));
+        localMakeupState.eyeColor = (paramMakeupState2.getEyeColor() == null ? paramMakeupState1.eyeColor : new EyeColorItem(paramMakeupState2.getEyeColor()));
+        localMakeupState.eyeLiner = (paramMakeupState2.getEyeLiner() == null ? paramMakeupState1.eyeLiner : new MakeupItem(paramMakeupState2.getEyeLiner()));
+        localMakeupState.eyelashes = (paramMakeupState2.getEyelashes() == null ? paramMakeupState1.eyelashes : new MakeupItem(paramMakeupState2.getEyelashes()));
+        localMakeupState.doubleEyelid = (paramMakeupState2.getDoubleEyelid() == null ? paramMakeupState1.doubleEyelid : new DoubleEyelidItem(paramMakeupState2.getDoubleEyelid()));
+        localMakeupState.blush = (paramMakeupState2.getBlush() == null ? paramMakeupState1.blush : new MakeupItem(paramMakeupState2.getBlush()));
+        localMakeupState.foundation = (paramMakeupState2.getFoundation() == null ? paramMakeupState1.foundation : new FoundationItem(paramMakeupState2.getFoundation()));
+        localMakeupState.lipColor = (paramMakeupState2.getLipColor() == null ? paramMakeupState1.lipColor : new LipColorItem(paramMakeupState2.getLipColor()));
+        localMakeupState.wig = (paramMakeupState2.getWig() == null ? paramMakeupState1.wig : new WigItem(paramMakeupState2.getWig()));
+        localMakeupState.highlight = (paramMakeupState2.getHighlight() == null ? paramMakeupState1.highlight : new HighlightItem(paramMakeupState2.getHighlight()));
+        localMakeupState.shading = (paramMakeupState2.getShading() == null ? paramMakeupState1.shading : new HighlightItem(paramMakeupState2.getShading()));
+        // Only the exact sentinel counts as unset here. A value such as -5 replaces the first
+        // state's value, even though isDefault does not count it as set.
+        localMakeupState.eyeEnlarger = (paramMakeupState2.getEyeEnlarger() == -1000 ? paramMakeupState1.getEyeEnlarger() : paramMakeupState2.getEyeEnlarger());
+        localMakeupState.eyeBagRemoval = (paramMakeupState2.getEyeBagRemoval() == -1.0F ? paramMakeupState1.getEyeBagRemoval() : paramMakeupState2.getEyeBagRemoval());
+        localMakeupState.shineRemoval = (paramMakeupState2.getShineRemoval() == -1.0F ? paramMakeupState1.getShineRemoval() : paramMakeupState2.getShineRemoval());
+        localMakeupState.skinSmoothener = (paramMakeupState2.getSkinSmoothener() == -1.0F ? paramMakeupState1.getSkinSmoothener() : paramMakeupState2.getSkinSmoothener());
+        localMakeupState.eyeSparkle = (paramMakeupState2.getEyeSparkle() == -1.0F ? paramMakeupState1.getEyeSparkle() : paramMakeupState2.getEyeSparkle());
+        localMakeupState.noseEnhance = (paramMakeupState2.getNoseEnhance() == -1.0F ? paramMakeupState1.getNoseEnhance() : paramMakeupState2.getNoseEnhance());
+        localMakeupState.faceReshaper = (paramMakeupState2.getFaceReshaper() == -1000 ? paramMakeupState1.getFaceReshaper() : paramMakeupState2.getFaceReshaper());
+        localMakeupState.teethWhitener = (paramMakeupState2.getTeethWhitener() == -1.0F ? paramMakeupState1.getTeethWhitener() : paramMakeupState2.getTeethWhitener());
+        localMakeupState.redEyeRemoval = (paramMakeupState2.getRedEyeRemoval() == null ? paramMakeupState1.getRedEyeRemoval() : paramMakeupState2.getRedEyeRemoval());
+        localMakeupState.blemishRemoval = (paramMakeupState2.getBlemishRemoval() == null ? paramMakeupState1.getBlemishRemoval() : paramMakeupState2.getBlemishRemoval());
+        localMakeupState.eyewear = (paramMakeupState2.getEyewear() != null ? new EyewearItem(paramMakeupState2.getEyewear()) : paramMakeupState1.eyewear);
+        localMakeupState.hairBand = (paramMakeupState2.getHairBand() != null ? new HairBandItem(paramMakeupState2.getHairBand()) : paramMakeupState1.hairBand);
+        localMakeupState.necklace = (paramMakeupState2.getNecklace() != null ? new NecklaceItem(paramMakeupState2.getNecklace()) : paramMakeupState1.necklace);
+        localMakeupState.earrings = (paramMakeupState2.getEarrings() != null ? new EarringsItem(paramMakeupState2.getEarrings()) : paramMakeupState1.earrings);
+        localMakeupState.hat = (paramMakeupState2.getHat() != null ? new HatItem(paramMakeupState2.getHat()) : paramMakeupState1.hat);
+        localMakeupState.setHairDye(paramMakeupState2.getHairDye() == null ? paramMakeupState1.hairDye : new ContourItem(paramMakeupState2.getHairDye()));
+        localMakeupState.setFaceArt(paramMakeupState2.getFaceArt() == null ? paramMakeupState1.faceArt : new FaceArtItem(paramMakeupState2.getFaceArt()));
+        localMakeupState.setFaceArtAlt(paramMakeupState2.getFaceArtAlt() == null ? paramMakeupState1.faceArtAlt : new FaceArtItem(paramMakeupState2.getFaceArtAlt()));
+        localMakeupState.setHighlightEnabled(paramMakeupState2.highlightEnabled);
+        localMakeupState.setTemplateOnly(paramMakeupState2.templateOnly);
+
+        return localMakeupState;
+    }
+
+    public EyebrowItem getEyebrow()
+    {
+        return this.eyebrow;
+    }
+
+    /**
+     * Stores a copy, so later changes to the argument do not reach this state. A null argument
+     * stores an empty item rather than null, so hasSetting for this mode then returns true.
+     */
+    public void setEyebrow(EyebrowItem paramEyebrowItem)
+    {
+        this.eyebrow = new EyebrowItem(paramEyebrowItem);
+    }
+
+    public EyeShadowItem getEyeShadow()
+    {
+        return this.eyeShadow;
+    }
+
+    /**
+     * Stores a copy. A null argument stores an empty item with no units rather than null.
+     */
+    public void setEyeShadow(EyeShadowItem paramEyeShadowItem)
+    {
+        this.eyeShadow = new EyeShadowItem(paramEyeShadowItem);
+    }
+
+    public EyeColorItem getEyeColor()
+    {
+        return this.eyeColor;
+    }
+
+    /**
+     * Stores a copy. A null argument stores an empty item rather than null.
+     */
+    public void setEyeColor(EyeColorItem paramEyeColorItem)
+    {
+        this.eyeColor = new EyeColorItem(paramEyeColorItem);
+    }
+
+    public DoubleEyelidItem getDoubleEyelid()
+    {
+        return this.doubleEyelid;
+    }
+
+    /**
+     * Stores the argument itself, not a copy, so the caller and this state share the item.
+     */
+    public void setDoubleEyelid(DoubleEyelidItem paramDoubleEyelidItem)
+    {
+        this.doubleEyelid = paramDoubleEyelidItem;
+    }
+
+    public MakeupItem getEyeLiner()
+    {
+        return this.eyeLiner;
+    }
+
+    /**
+     * Stores a copy. A null argument stores an empty item rather than null.
+     */
+    public void setEyeLiner(MakeupItem paramMakeupItem)
+    {
+        this.eyeLiner = new MakeupItem(paramMakeupItem);
+    }
+
+    public MakeupItem getEyelashes()
+    {
+        return this.eyelashes;
+    }
+
+    /**
+     * Stores a copy. A null argument stores an empty item rather than null.
+     */
+    public void setEyelashes(MakeupItem paramMakeupItem)
+    {
+        this.eyelashes = new MakeupItem(paramMakeupItem);
+    }
+
+    public MakeupItem getBlush()
+    {
+        return this.blush;
+    }
+
+    /**
+     * Stores a copy. A null argument stores an empty item rather than null.
+     */
+    public void setBlush(MakeupItem paramMakeupItem)
+    {
+        this.blush = new MakeupItem(paramMakeupItem);
+    }
+
+    public LipColorItem getLipColor()
+    {
+        return this.lipColor;
+    }
+
+    /**
+     * Stores a copy. The argument must be non-null, because the copy constructor reads its fields.
+     */
+    public void setLipColor(LipColorItem paramLipColorItem)
+    {
+        this.lipColor = new LipColorItem(paramLipColorItem);
+    }
+
+    public FoundationItem getFoundation()
+    {
+        return this.foundation;
+    }
+
+    /**
+     * Stores a copy. The argument must be non-null, because the copy constructor reads its
+     * intensity mode.
+     */
+    public void setFoundation(FoundationItem paramFoundationItem)
+    {
+        this.foundation = new FoundationItem(paramFoundationItem);
+    }
+
+    public int getEyeEnlarger()
+    {
+        return this.eyeEnlarger;
+    }
+
+    public void setEyeEnlarger(int paramInt)
+    {
+        this.eyeEnlarger = paramInt;
+    }
+
+    public float getEyeBagRemoval()
+    {
+        return this.eyeBagRemoval;
+    }
+
+    public void setEyeBagRemoval(float paramFloat)
+    {
+        this.eyeBagRemoval = paramFloat;
+    }
+
+    public float getShineRemoval()
+    {
+        return this.shineRemoval;
+    }
+
+    public void setShineRemoval(float paramFloat)
+    {
+        this.shineRemoval = paramFloat;
+    }
+
+    public float getSkinSmoothener()
+    {
+        return this.skinSmoothener;
+    }
+
+    public void setSkinSmoothener(float paramFloat)
+    {
+        this.skinSmoothener = paramFloat;
+    }
+
+    public HighlightItem getHighlight()
+    {
+        return this.highlight;
+    }
+
+    /**
+     * Stores the argument itself, not a copy.
+     */
+    public void setHighlight(HighlightItem paramHighlightItem)
+    {
+        this.highlight = paramHighlightItem;
+    }
+
+    public HighlightItem getShading()
+    {
+        return this.shading;
+    }
+
+    public void setShading(HighlightItem paramHighlightItem)
+    {
+        this.shading = paramHighlightItem;
+    }
+
+    public float getNoseEnhance()
+    {
+        return this.noseEnhance;
+    }
+
+    public void setNoseEnhance(float paramFloat)
+    {
+        this.noseEnhance = paramFloat;
+    }
+
+    public int getFaceReshaper()
+    {
+        return this.faceReshaper;
+    }
+
+    public void setFaceReshaper(int paramInt)
+    {
+        this.faceReshaper = paramInt;
+    }
+
+    public float getTeethWhitener()
+    {
+        return this.teethWhitener;
+    }
+
+    public void setEyeSparkle(float paramFloat)
+    {
+        this.eyeSparkle = paramFloat;
+    }
+
+    public float getEyeSparkle()
+    {
+        return this.eyeSparkle;
+    }
+
+    public void setTeethWhitener(float paramFloat)
+    {
+        this.teethWhitener = paramFloat;
+    }
+
+    public Boolean getRedEyeRemoval()
+    {
+        return this.redEyeRemoval;
+    }
+
+    public void setRedEyeRemoval(Boolean paramBoolean)
+    {
+        this.redEyeRemoval = paramBoolean;
+    }
+
+    public Boolean getBlemishRemoval()
+    {
+        return this.blemishRemoval;
+    }
+
+    public void setBlemishRemoval(Boolean paramBoolean)
+    {
+        this.blemishRemoval = paramBoolean;
+    }
+
+    public WigItem getWig()
+    {
+        return this.wig;
+    }
+
+    /**
+     * Stores the argument itself, not a copy.
+     */
+    public void setWig(WigItem paramWigItem)
+    {
+        this.wig = paramWigItem;
+    }
+
+    public final void setStyleName(String paramString)
+    {
+        this.styleName = paramString;
+    }
+
+    public String getStyleName()
+    {
+        return this.styleName;
+    }
+
+    public void setToolbarIndex(int paramInt)
+    {
+        this.toolbarIndex = paramInt;
+    }
+
+    public int getToolbarIndex()
+    {
+        return this.toolbarIndex;
+    }
+
+    public void setLocked(boolean paramBoolean)
+    {
+        this.locked = paramBoolean;
+    }
+
+    public boolean isLocked()
+    {
+        return this.locked;
+    }
+
+    public void setHidden(boolean paramBoolean)
+    {
+        this.hidden = paramBoolean;
+    }
+
+    public boolean isHidden()
+    {
+        return this.hidden;
+    }
+
+    public EyewearItem getEyewear()
+    {
+        return this.eyewear;
+    }
+
+    /**
+     * Stores the argument itself, not a copy; the other accessory setters do the same.
+     */
+    public void setEyewear(EyewearItem paramEyewearItem)
+    {
+        this.eyewear = paramEyewearItem;
+    }
+
+    public HairBandItem getHairBand()
+    {
+        return this.hairBand;
+    }
+
+    public void setHairBand(HairBandItem paramHairBandItem)
+    {
+        this.hairBand = paramHairBandItem;
+    }
+
+    public NecklaceItem getNecklace()
+    {
+        return this.necklace;
+    }
+
+    public void setNecklace(NecklaceItem paramNecklaceItem)
+    {
+        this.necklace = paramNecklaceItem;
+    }
+
+    public EarringsItem getEarrings()
+    {
+        return this.earrings;
+    }
+
+    public void setEarrings(EarringsItem paramEarringsItem)
+    {
+        this.earrings = paramEarringsItem;
+    }
+
+    public HatItem getHat()
+    {
+        return this.hat;
+    }
+
+    public void setHat(HatItem paramHatItem)
+    {
+        this.hat = paramHatItem;
+    }
+
+    public ContourItem getHairDye()
+    {
+        return this.hairDye;
+    }
+
+    /**
+     * Stores the argument itself, not a copy.
+     */
+    public void setHairDye(ContourItem paramContourItem)
+    {
+        this.hairDye = paramContourItem;
+    }
+
+    public FaceArtItem getFaceArt()
+    {
+        return this.faceArt;
+    }
+
+    /**
+     * Stores the argument itself, not a copy.
+     */
+    public void setFaceArt(FaceArtItem paramFaceArtItem)
+    {
+        this.faceArt = paramFaceArtItem;
+    }
+
+    public FaceArtItem getFaceArtAlt()
+    {
+        return this.faceArtAlt;
+    }
+
+    public void setFaceArtAlt(FaceArtItem paramFaceArtItem)
+    {
+        this.faceArtAlt = paramFaceArtItem;
+    }
+
+    /**
+     * Returns true as soon as any slider is at 0 or above, either flag is TRUE, or any item has
+     * valid ids; it returns false only when none of these hold. Negative slider values other than
+     * the sentinels are treated like unset here, and a flag set to FALSE does not count.
+     */
+    public boolean isDefault()
+    {
+        if ((this.eyeEnlarger >= 0) || (this.eyeBagRemoval >= 0.0F) || (this.shineRemoval >= 0.0F) || (this.skinSmoothener >= 0.0F) || (this.noseEnhance >= 0.0F) || (this.faceReshaper >= 0) || (this.teethWhitener >= 0.0F) || (this.eyeSparkle >= 0.0F) || ((this.redEyeRemoval != null) && (this.redEyeRemoval.booleanValue())) || ((this.blemishRemoval != null) && (this.blemishRemoval.booleanValue()))) {
+            return true;
+        }
+        Iterator localIterator = getAllSettings().iterator();
+        while (localIterator.hasNext())
+        {
+            MakeupItem localMakeupItem = (MakeupItem)localIterator.next();
+            if (hasIds(localMakeupItem)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Iterable<MakeupItem> getAllSettings()
+    {
+        // Lists every item slot, nulls included, so callers must skip null entries. A new item
+        // field has to be added here, or isDefault and hasVisibleLook will not see it.
+        return Arrays.asList(new MakeupItem[] { this.eyeShadow, this.eyebrow, this.eyeColor, this.doubleEyelid, this.wig, this.eyewear, this.hairBand, this.necklace, this.earrings, this.hat, this.eyeLiner, this.eyelashes, this.blush, this.foundation, this.lipColor, this.highlight, this.shading, this.hairDye, this.faceArt, this.faceArtAlt });
+    }
+
+    public static boolean hasIds(MakeupItem paramMakeupItem)
+    {
+        return (paramMakeupItem != null) && (paramMakeupItem.isValid());
+    }
+
+    private static boolean isAvailable(MakeupItem paramMakeupItem)
+    {
+        return (paramMakeupItem != null) && (paramMakeupItem.isDownloaded());
+    }
+
+    /**
+     * True when any accessory item supports live mode. Non-accessory items never count, because
+     * isAccessory is false for them.
+     */
+    public boolean hasVisibleLook()
+    {
+        Iterator localIterator = getAllSettings().iterator();
+        while (localIterator.hasNext())
+        {
+            MakeupItem localMakeupItem = (MakeupItem)localIterator.next();
+            if ((localMakeupItem != null) && (localMakeupItem.isAccessory()) && (localMakeupItem.isLiveSupported())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasHairDyeMask()
+    {
+        return (this.eyebrow != null) && (this.eyebrow.isLiveSupported());
+    }
+
+    /**
+     * Returns a fresh state holding only the items whose assets are downloaded. Sliders, flags,
+     * style name, toolbar index, locked state and feature tag are not carried over and keep their
+     * defaults, and the alternate face art is never copied. Items go through the setters, so some
+     * are copied while highlight, shading, wig, accessories, hair dye, face art and double eyelid
+     * are shared with this state.
+     */
+    public MakeupState copyActive()
+    {
+        MakeupState localMakeupState = new MakeupState();
+        if (isAvailable(getEyeShadow())) {
+            localMakeupState.setEyeShadow(getEyeShadow());
+        }
+        if (isAvailable(getEyeLiner())) {
+            localMakeupState.setEyeLiner(getEyeLiner());
+        }
+        if (isAvailable(getEyelashes())) {
+            localMakeupState.setEyelashes(getEyelashes());
+        }
+        if (isAvailable(getEyebrow())) {
+            localMakeupState.setEyebrow(getEyebrow());
+        }
+        if (isAvailable(getEyeColor())) {
+            localMakeupState.setEyeColor(getEyeColor());
+        }
+        if (isAvailable(getLipColor())) {
+            localMakeupState.setLipColor(getLipColor());
+        }
+        if (isAvailable(getBlush())) {
+            localMakeupState.setBlush(getBlush());
+        }
+        if (isAvailable(getFoundation())) {
+            localMakeupState.setFoundation(getFoundation());
+        }
+        if (isAvailable(getWig())) {
+            localMakeupState.setWig(getWig());
+        }
+        if (isAvailable(getDoubleEyelid())) {
+            localMakeupState.setDoubleEyelid(getDoubleEyelid());
+        }
+        if (isAvailable(getFaceArt())) {
+            localMakeupState.setFaceArt(getFaceArt());
+        }
+        if (isAvailable(getHighlight())) {
+            localMakeupState.setHighlight(getHighlight());
+        }
+        if (isAvailable(getShading())) {
+            localMakeupState.setShading(getShading());
+        }
+        if (isAvailable(getHairDye())) {
+            localMakeupState.setHairDye(getHairDye());
+        }
+        if (isAvailable(getEyewear())) {
+            localMakeupState.setEyewear(getEyewear());
+        }
+        if (isAvailable(getHairBand())) {
+            localMakeupState.setHairBand(getHairBand());
+        }
+        if (isAvailable(getNecklace())) {
+            localMakeupState.setNecklace(getNecklace());
+        }
+        if (isAvailable(getEarrings())) {
+            localMakeupState.setEarrings(getEarrings());
+        }
+        if (isAvailable(getHat())) {
+            localMakeupState.setHat(getHat());
+        }
+        return localMakeupState;
+    }
+
+    /**
+     * Like copyActive, but the hair-dye item is carried over even when it is not downloaded, as
+     * the same instance.
+     */
+    public MakeupState copyWithHairDye()
+    {
+        MakeupState localMakeupState = copyActive();
+        localMakeupState.setHairDye(getHairDye());
+        return localMakeupState;
+    }
+
+    /**
+     * FACE_CONTOUR maps to the highlight item only; hasSetting also checks shading. SKIN_CARE has
+     * no item and yields null. Any mode not listed throws IllegalArgumentException, so callers
+     * must stay within these cases.
+     */
+    public MakeupItem getSettingFor(BeautyMode paramBeautyMode)
+    {
+        switch (paramBeautyMode)
+        {
+            case FACE_CONTOUR:
+                return getHighlight();
+            case EYE_SHADOW:
+                return getEyeShadow();
+            case EYE_LINES:
+                return getEyeLiner();
+            case EYE_LASHES:
+                return getEyelashes();
+            case EYE_BROW:
+                return getEyebrow();
+            case EYE_CONTACT:
+                return getEyeColor();
+            case SKIN_TONER:
+                return getFoundation();
+            case BLUSH:
+                return getBlush();
+            case LIP_STICK:
+                return getLipColor();
+            case WIG:
+                return getWig();
+            case HAIR_DYE:
+                return getHairDye();
+            case EYE_WEAR:
+                return getEyewear();
+            case HAIR_BAND:
+                return getHairBand();
+            case NECKLACE:
+                return getNecklace();
+            case EARRINGS:
+                return getEarrings();
+            case HAT:
+                return getHat();
+            case DOUBLE_EYELID:
+                return getDoubleEyelid();
+            case FACE_ART:
+                return getFaceArt();
+            case SKIN_CARE:
+                return null;
+            default:
+                throw new IllegalArgumentException("getGeneralSetting" + paramBeautyMode + " doesn't have general setting.");
+        }
+    }
+
+    /**
+     * Writes every feature into the event and then sends it. Float sliders are truncated to int:
+     * 45.9 is sent as 45, and the unset -1.0F as -1.
+     */
+    public void fillSaveEvent(YMKSaveEvent paramYMKSaveEvent)
+    {
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.Foundation, getFoundation(), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.Blush, getBlush(), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.Eyelashes, getEyelashes(), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.EyeLiner, getEyeLiner(), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.Eyebrows, getEyebrow(), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.EyeColor, getEyeColor(), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.Wig, getWig(), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.DoubleEyelid, getDoubleEyelid(), paramYMKSaveEvent);
+
+        // Each accessory writes its own feature, pattern, SKU and template names.
+        AccessoryItem localAccessoryItem = getEyewear();
+        if (localAccessoryItem != null) {
+            localAccessoryItem.fillSaveEvent(paramYMKSaveEvent);
+        }
+        localAccessoryItem = getHairBand();
+        if (localAccessoryItem != null) {
+            localAccessoryItem.fillSaveEvent(paramYMKSaveEvent);
+        }
+        localAccessoryItem = getNecklace();
+        if (localAccessoryItem != null) {
+            localAccessoryItem.fillSaveEvent(paramYMKSaveEvent);
+        }
+        localAccessoryItem = getEarrings();
+        if (localAccessoryItem != null) {
+            localAccessoryItem.fillSaveEvent(paramYMKSaveEvent);
+        }
+        localAccessoryItem = getHat();
+        if (localAccessoryItem != null) {
+            localAccessoryItem.fillSaveEvent(paramYMKSaveEvent);
+        }
+        // Shading and highlight are reported together as one feature, shading first.
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramYMKSaveEvent);
+        YMKSaveEvent.applyFeature(YMKFeatures.EventFeature.FaceArt, getFaceArt(), paramYMKSaveEvent);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.SkinSmoothener, (int)getSkinSmoothener(), paramYMKSaveEvent);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.FaceReshaper, getFaceReshaper(), paramYMKSaveEvent);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.NoseEnhance, (int)getNoseEnhance(), paramYMKSaveEvent);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.BlemishRemoval, getBlemishRemoval(), paramYMKSaveEvent);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.ShineRemoval, (int)getShineRemoval(), paramYMKSaveEvent);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeBagRemoval, (int)getEyeBagRemoval(), paramYMKSaveEvent);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeEnlarger, getEyeEnlarger(), paramYMKSaveEvent);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.RedEyeRemoval, getRedEyeRemoval(), paramYMKSaveEvent);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.TeethWhitener, (int)getTeethWhitener(), paramYMKSaveEvent);
+        YMKSaveEvent.applyValue(YMKFeatures.EventFeature.EyeSparkle, (int)getEyeSparkle(), paramYMKSaveEvent);
+        paramYMKSaveEvent.send();
+    }
+
+    /**
+     * Reports a smaller set of features than the save event, then sends through the event's
+     * tracker.
+     */
+    public void fillCaptureEvent(CaptureEvent paramCaptureEvent)
+    {
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Foundation, getFoundation(), paramCaptureEvent);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Blush, getBlush(), paramCaptureEvent);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Eyelashes, getEyelashes(), paramCaptureEvent);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.EyeLiner, getEyeLiner(), paramCaptureEvent);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.EyeColor, getEyeColor(), paramCaptureEvent);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), paramCaptureEvent);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramCaptureEvent);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramCaptureEvent);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramCaptureEvent);
+        CaptureEvent.applyFeature(YMKFeatures.EventFeature.Eyebrows, getEyebrow(), paramCaptureEvent);
+        paramCaptureEvent.getTracker().send();
+    }
+
+    public void fillTryoutEvent(YMKTryoutEvent paramYMKTryoutEvent)
+    {
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.Foundation, getFoundation(), paramYMKTryoutEvent);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.Blush, getBlush(), paramYMKTryoutEvent);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.Eyelashes, getEyelashes(), paramYMKTryoutEvent);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.EyeLiner, getEyeLiner(), paramYMKTryoutEvent);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.EyeColor, getEyeColor(), paramYMKTryoutEvent);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.EyeShadow, getEyeShadow(), paramYMKTryoutEvent);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramYMKTryoutEvent);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramYMKTryoutEvent);
+        YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramYMKTryoutEvent);
+        paramYMKTryoutEvent.getTracker().send();
+    }
+
+    /**
+     * Only downloaded items count, because it reads from copyActive. The result follows the order
+     * of BeautyMode.getSkuFeatures, and a mode with no item adds nothing.
+     */
+    public List<Long> getSkuGuids()
+    {
+        MakeupState localMakeupState = copyActive();
+        List<Long> localArrayList = new ArrayList<>();
+        for (BeautyMode localBeautyMode : BeautyMode.getSkuFeatures())
+        {
+            MakeupItem localMakeupItem = localMakeupState.getSettingFor(localBeautyMode);
+            if (localMakeupItem != null) {
+                localArrayList.add(localMakeupItem.getSkuMetadata().getSkuId());
+            }
+        }
+        return localArrayList;
+    }
+
+    public List<BeautyMode> getGeneralModes()
+    {
+        List<BeautyMode> localArrayList = new ArrayList<>();
+        Iterator<BeautyMode> localIterator = FEATURE_MODES.iterator();
+        while (localIterator.hasNext())
+        {
+            BeautyMode localBeautyMode = localIterator.next();
+            if (hasSetting(localBeautyMode)) {
+                localArrayList.add(localBeautyMode);
+            }
+        }
+        return localArrayList;
+    }
+
+    public List<BeautyMode> getFeatureModes()
+    {
+        List<BeautyMode> localArrayList = new ArrayList<>();
+        Iterator<BeautyMode> localIterator = FEATURE_MODES_ORDERED.iterator();
+        while (localIterator.hasNext())
+        {
+            BeautyMode localBeautyMode = localIterator.next();
+            if (hasSetting(localBeautyMode)) {
+                localArrayList.add(localBeautyMode);
+            }
+        }
+        return localArrayList;
+    }
+
+    /**
+     * Face contour counts as set when either half exists, since getSettingFor returns only the
+     * highlight.
+     */
+    public boolean hasSetting(BeautyMode paramBeautyMode)
+    {
+        if (paramBeautyMode == BeautyMode.FACE_CONTOUR) {
+            return (getHighlight() != null) || (getShading() != null);
+        }
+        return getSettingFor(paramBeautyMode) != null;
+    }
+
+    /**
+     * A slider counts as set when it is above its sentinel. So -5 on a float slider counts here,
+     * although isDefault ignores it. Modes not listed throw IllegalArgumentException.
+     */
+    public boolean hasFloatSetting(BeautyMode paramBeautyMode)
+    {
+        switch (paramBeautyMode)
+        {
+            case EYE_ENLARGER:
+                return this.eyeEnlarger > -1000;
+            case EYE_BAG_REMOVAL:
+                return this.eyeBagRemoval > -1.0F;
+            case SHINE_REMOVAL:
+                return this.shineRemoval > -1.0F;
+            case SKIN_SMOOTHER:
+                return this.skinSmoothener > -1.0F;
+            case CONTOUR_NOSE:
+                return this.noseEnhance > -1.0F;
+            case FACE_RESHAPER:
+                return this.faceReshaper > -1000;
+            case TEETH_WHITENER:
+                return this.teethWhitener > -1.0F;
+            case EYE_SPARKLE:
+                return this.eyeSparkle > -1.0F;
+            default:
+                throw new IllegalArgumentException("existFloatSetting" + paramBeautyMode + " doesn't have float setting.");
+        }
+    }
+
+    /**
+     * A flag holding FALSE counts as set here, unlike in isDefault, which needs TRUE.
+     */
+    public boolean hasBooleanSetting(BeautyMode paramBeautyMode)
+    {
+        switch (paramBeautyMode)
+        {
+            case BLEMISH_REMOVAL:
+                return this.blemishRemoval != null;
+            case RED_EYE_REMOVAL:
+                return this.redEyeRemoval != null;
+            default:
+                throw new IllegalArgumentException("existBooleanSetting" + paramBeautyMode + " doesn't have boolean setting.");
+        }
+    }
+
+    /**
+     * Copies into this state every slider and flag that the given state has set (above the
+     * sentinel, or non-null), then returns this state for chaining. The first boolean gates only
+     * the skin smoothener and the second only the double eyelid. No item other than the double
+     * eyelid is touched.
+     */
+    public final MakeupState overlay(MakeupState paramMakeupState, boolean paramBoolean1, boolean paramBoolean2)
+    {
+        if (paramMakeupState.getEyeEnlarger() > -1000) {
+            setEyeEnlarger(paramMakeupState.getEyeEnlarger());
+        }
+        if (paramMakeupState.getFaceReshaper() > -1000) {
+            setFaceReshaper(paramMakeupState.getFaceReshaper());
+        }
+        if ((paramBoolean1) &&
+                (paramMakeupState.getSkinSmoothener() > -1.0F)) {
+            setSkinSmoothener(paramMakeupState.getSkinSmoothener());
+        }
+
+        if (paramMakeupState.getBlemishRemoval() != null) {
+            setBlemishRemoval(paramMakeupState.getBlemishRemoval());
+        }
+        if (paramMakeupState.getShineRemoval() > -1.0F) {
+            setShineRemoval(paramMakeupState.getShineRemoval());
+        }
+
+        if (paramMakeupState.getNoseEnhance() > -1.0F) {
+            setNoseEnhance(paramMakeupState.getNoseEnhance());
+        }
+        if (paramMakeupState.getEyeSparkle() > -1.0F)
+        {
+            setEyeSparkle(paramMakeupState.getEyeSparkle());
+        }
+        else {
+            // Eye sparkle always changes: when the source has no value it is reset to 45 rather
+            // than kept.
+            setEyeSparkle(45.0F);
+        }
+
+        if (paramMakeupState.getEyeBagRemoval() > -1.0F) {
+            setEyeBagRemoval(paramMakeupState.getEyeBagRemoval());
+        }
+        if ((paramBoolean2) &&
+                (paramMakeupState.getDoubleEyelid() != null)) {
+            // Copied so that later edits to the source's item do not reach this state.
+            setDoubleEyelid(new DoubleEyelidItem(paramMakeupState.getDoubleEyelid()));
+        }
+
+        if (paramMakeupState.getRedEyeRemoval() != null) {
+            setRedEyeRemoval(paramMakeupState.getRedEyeRemoval());
+        }
+        if (paramMakeupState.getTeethWhitener() > -1.0F) {
+            setTeethWhitener(paramMakeupState.getTeethWhitener());
+        }
+        return this;
+    }
+
+    public static MakeupState fromLook(String paramString, MakeupState paramMakeupState)
+    {
+        return fromPrimitiveResult(PanelDataCenter.getLookResult(paramString), paramMakeupState);
+    }
+
+    /**
+     * Starts from defaults, marks the state locked and names it after the look guid. The second
+     * state is read only for its wig.
+     */
+    public static MakeupState fromPrimitiveResult(YMKPrimitiveData.PrimitiveResult paramPrimitiveResult, MakeupState paramMakeupState)
+    {
+        MakeupState localMakeupState = new MakeupState();
+        localMakeupState.setStyleName(paramPrimitiveResult.getLookGuid());
+        localMakeupState.setLocked(true);
+        localMakeupState.applyPrimitive(paramPrimitiveResult, paramMakeupState);
+        return localMakeupState;
+    }
+
+    /**
+     * Linear membership test over FEATURE_MODES.
+     */
+    public static boolean isGeneralMode(BeautyMode paramBeautyMode)
+    {
+        Iterator<BeautyMode> localIterator = FEATURE_MODES.iterator();
+        while (localIterator.hasNext())
+        {
+            BeautyMode localBeautyMode = localIterator.next();
+            if (localBeautyMode == paramBeautyMode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void applyPrimitive(YMKPrimitiveData.PrimitiveResult paramPrimitiveResult, MakeupState paramMakeupState)
+    {
+        List<YMKPrimitiveData.Effect> localList1 = PanelDataCenter.getEffects(paramPrimitiveResult);
+        List<YMKPrimitiveData.Effect> localEyeShadowEffects = new ArrayList<>();
+        Collection<YMKPrimitiveData.Effect> localFaceArtEffects = new ArrayList<>();
+        Collection<YMKPrimitiveData.Effect> localFaceArtAltEffects = new ArrayList<>();
+        List<YMKPrimitiveData.Effect> localHairDyeEffects = new ArrayList<>();
+
+        // Counts the highlight items already placed by single-part effects. It is the default mask
+        // and color index for the next one. It advances only when an item is stored, so an effect
+        // whose mask position cannot be resolved does not use up an index.
+        int i = 0;
+        // Effects of types that combine several entries (ordinals 12, 8, 9 and 23) are only
+        // collected here and built after the loop. Every other branch builds its item at once, so
+        // when a look repeats such a type the last effect wins. The switch keys on ordinal(), so
+        // reordering the effect type enum sends effects to different branches without any error.
+        // Ordinals not listed are ignored.
+        for (YMKPrimitiveData.Effect localEffect : localList1)
+        {
+            // effects are dispatched by the ordinal of their type
+            switch (localEffect.getType().ordinal())
+            {
+                case 9:
+                    localFaceArtAltEffects.add(localEffect);
+                    break;
+                case 6:
+                    // An effect describes one contour part when it has both a mask index and a
+                    // color index, or exactly one color. Otherwise it carries both parts and is
+                    // split below into color 0 and color 1.
+                    if (((localEffect.getMaskIndex() != -1.0F) && (localEffect.getColorIndex() != -1.0F)) || (localEffect.getColors().size() == 1))
+                    {
+                        HighlightItem localHighlightItem = createHighlightItem(localEffect, i);
+                        YMKPrimitiveData.Mask.Position localPosition = localHighlightItem.getMaskPosition();
+                        if (localPosition == null) {
+                            Log.e("MakeupState", "fromLook. position is null. pattern:" + localEffect.getPatternId());
+                            break;
+                        }
+
+                        // A mask at position HIGHLIGHT goes into the shading slot, and every other
+                        // position into the highlight slot. Two effects that resolve to the same
+                        // slot leave only the later one.
+                        if (localPosition == YMKPrimitiveData.Mask.Position.HIGHLIGHT) {
+                            setShading(localHighlightItem);
+                        } else {
+                            setHighlight(localHighlightItem);
+                        }
+                        i++;
+                        break;
+                    }
+                    // Two-part effect: color 0 becomes the shading item and color 1 the highlight
+                    // item. Each replaces whatever an earlier effect put in that slot.
+                    setShading(createHighlightItem(localEffect, 0));
+                    setHighlight(createHighlightItem(localEffect, 1));
+                    break;
+                case 12:
+                    localEyeShadowEffects.add(localEffect);
+                    break;
+                case 10:
+                    setEyeLiner(createEyeLinerItem(localEffect));
+                    break;
+                case 11:
+                    setEyelashes(createEyelashesItem(localEffect));
+                    break;
+                case 16:
+                    setEyebrow(createEyebrowItem(localEffect, paramPrimitiveResult.getEyebrowStrength()));
+                    break;
+                case 17:
+                    setEyeColor(createEyeColorItem(localEffect));
+                    break;
+                case 1:
+                    setFoundation(createFoundationItem(localEffect));
+                    break;
+                case 0:
+                    setBlush(createBlushItem(localEffect));
+                    break;
+                case 20:
+                    setLipColor(createLipColorItem(localEffect));
+                    break;
+                case 22:
+                    // The previous state's wig, when given, lets the new item keep its wig id,
+                    // model and flags; createWigItem decides which of these carry over.
+                    setWig(createWigItem(localEffect, paramMakeupState != null ? paramMakeupState.getWig() : null));
+                    break;
+                case 23:
+                    localHairDyeEffects.add(localEffect);
+                    break;
+                case 24:
+                    setEyewear(createEyewearItem(localEffect));
+                    break;
+                case 25:
+                    setHairBand(createHairBandItem(localEffect));
+                    break;
+                case 26:
+                    setNecklace(createNecklaceItem(localEffect));
+                    break;
+                case 27:
+                    setEarrings(createEarringsItem(localEffect));
+                    break;
+                case 28:
+                    setHat(createHatItem(localEffect));
+                    break;
+                case 18:
+                    setDoubleEyelid(createDoubleEyelidItem(localEffect));
+                    break;
+                case 8:
+                    localFaceArtEffects.add(localEffect);
+                    break;
+                case 3:
+                    setSkinSmoothener((float)localEffect.getLevel());
+                    break;
+                case 5:
+                    setNoseEnhance(localEffect.getLevel());
+                    break;
+                default:
+                    break;
+            }
+        }
+        // The combined items are built only after all effects are seen, and only when at least one
+        // effect of that kind was present. A kind that is absent from the look leaves whatever
+        // this state already held in that slot.
+        if (!localEyeShadowEffects.isEmpty()) {
+            setEyeShadow(createEyeShadowItem(localEyeShadowEffects));
+        }
+        if (!localFaceArtEffects.isEmpty()) {
+            setFaceArt(createFaceArtItem(localFaceArtEffects));
+        }
+        if (!localFaceArtAltEffects.isEmpty()) {
+            setFaceArtAlt(createFaceArtItem(localFaceArtAltEffects));
+        }
+        if (!localHairDyeEffects.isEmpty()) {
+            setHairDye(createContourItem(localHairDyeEffects));
+        }
+    }
+
+    /**
+     * Maps each mode that has an item to an id string, keyed by the lowercased flurry name plus
+     * the optional suffix. The value is the palette id for color makeup, the pattern id for shape
+     * and accessory items, and the comma-joined ids for face art; any other mode maps to an empty
+     * string. Modes without an item are left out, and a mode that getSettingFor does not handle
+     * throws. For FACE_CONTOUR the palette id is the highlight's.
+     */
+    public Map<String, String> buildClfMap(Iterable<BeautyMode> paramIterable, CharSequence paramCharSequence)
+    {
+        Map<String, String> localHashMap = new HashMap<>();
+        Iterator<BeautyMode> iterator = paramIterable.iterator();
+        while (iterator.hasNext())
+        {
+            BeautyMode localBeautyMode = iterator.next();
+            MakeupItem localMakeupItem = getSettingFor(localBeautyMode);
+            if (localMakeupItem != null)
+            {
+                String str1 = "";
+                switch (localBeautyMode)
+                {
+                    case FACE_CONTOUR:
+                    case EYE_SHADOW:
+                    case EYE_LINES:
+                    case EYE_LASHES:
+                    case EYE_BROW:
+                    case SKIN_TONER:
+                    case BLUSH:
+                    case LIP_STICK:
+                    case HAIR_DYE:
+                        str1 = localMakeupItem.getPaletteId();
+                        break;
+                    case EYE_CONTACT:
+                    case WIG:
+                    case EYE_WEAR:
+                    case HAIR_BAND:
+                    case NECKLACE:
+                    case EARRINGS:
+                    case HAT:
+                    case DOUBLE_EYELID:
+                        str1 = localMakeupItem.getPatternId();
+                        break;
+                    case FACE_ART:
+                        FaceArtItem localFaceArtItem = (FaceArtItem)localMakeupItem;
+                        str1 = Joiner.on(",").join(localFaceArtItem.getIds());
+                        break;
+                    default:
+                        break;
+                }
+                String str2 = localBeautyMode.getCLFlurryName().toLowerCase();
+                // The suffix is added only when it is non-empty, so a null or empty suffix gives
+                // the bare name.
+                if (!TextUtils.isEmpty(paramCharSequence)) {
+                    str2 = str2 + paramCharSequence;
+                }
+                localHashMap.put(str2, str1);
+            }
+        }
+        return localHashMap;
+    }
+
+    /**
+     * Builds one item from all collected eye-shadow effects, so the list must be non-empty. The
+     * SKU is resolved from the first effect's palette only.
+     */
+    private static EyeShadowItem createEyeShadowItem(List<YMKPrimitiveData.Effect> paramList)
+    {
+        String str1 = SkuTemplateUtils.getSkuGuidByPalette(paramList.get(0).getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str1, SkuUnit2.getSkusFor(str1));
+        List<EyeShadowItem.ColorUnit> localUnits = new ArrayList<>();
+        // A single effect without a color index stands for the whole palette. It gives one unit
+        // per color after fillMissing fills any gaps.
+        if ((paramList.size() == 1) && (paramList.get(0).getColorIndex() == -1.0F))
+        {
+            List<YMKPrimitiveData.ColorData> localColors = getColorsOrDefault(paramList.get(0));
+            TemplateConsts.PrimitiveDefaults.fillMissing(localColors, 0);
+            return new EyeShadowItem(localSkuMetadata, paramList.get(0).getPatternId(), paramList.get(0).getPaletteId(), localColors);
+        }
+        // Cache scoped to this call, so effects that share a palette query it only once. A loader
+        // result of null makes Guava throw.
+        LoadingCache localLoadingCache = CacheBuilder.newBuilder().build(new CacheLoader()
+        {
+            @Override
+            public Object load(Object key) throws Exception
+            {
+                return loadColors((String)key);
+            }
+
+            public List<YMKPrimitiveData.ColorData> loadColors(String paletteId)
+            {
+                return new ArrayList<>((Collection)PanelDataCenter.queryColors(PanelDataCenter.getPalette(paletteId)).getResult());
+            }
+        });
+        for (int i = 0; i < paramList.size(); i++)
+        {
+            YMKPrimitiveData.Effect localEffect = paramList.get(i);
+            List<YMKPrimitiveData.ColorData> localList1 = getColorsOrDefault(localEffect);
+            List<YMKPrimitiveData.ColorData> localList2 = new ArrayList<>();
+            for (YMKPrimitiveData.ColorData localColorData : (List<YMKPrimitiveData.ColorData>)localLoadingCache.getUnchecked(paramList.get(i).getPaletteId()))
+            {
+                localList2.add(new YMKPrimitiveData.ColorData(localColorData));
+            }
+            // When the palette yields no colors, the effect's own colors are used as the base
+            // instead.
+            if (localList2.isEmpty()) {
+                localList2.addAll(localList1);
+            }
+            // The effect's color at position i replaces the palette entry at the effect's color
+            // index, or at i when the effect has no color index or that index is out of range. If
+            // position i is out of range, the palette is left as it is. Example: effect 2 with
+            // color index 3, a five-color palette and three effect colors puts effect color 2 into
+            // palette slot 3.
+            if ((localEffect.getColorIndex() != -1.0F) && (localEffect.getColorIndex() < localList2.size()) && (i < localList1.size())) {
+                localList2.set(localEffect.getColorIndex(), getColorAt(localEffect, i));
+            } else if ((i < localList2.size()) && (i < localList1.size())) {
+                localList2.set(i, getColorAt(localEffect, i));
+            }
+            TemplateConsts.PrimitiveDefaults.fillMissing(localList1, 0);
+            // A missing color index or mask index falls back to the effect's position in the list.
+            EyeShadowItem.ColorUnit localColorUnit = new EyeShadowItem.ColorUnit(localEffect.getPatternId(), localEffect.getPaletteId(), localEffect.getColorIndex() != -1.0F ? localEffect.getColorIndex() : i, localEffect.getMaskIndex() != -1.0F ? localEffect.getMaskIndex() : i, localList2);
+
+            localUnits.add(localColorUnit);
+        }
+        return new EyeShadowItem(localSkuMetadata, localUnits);
+    }
+
+    /**
+     * Uses only the first color (a default color when it is missing) and takes the strength from
+     * that color's intensity. When the palette maps to no SKU guid, the SKU is looked up by the
+     * skin-toner feature name and palette id among the white-listed SKUs.
+     */
+    private static FoundationItem createFoundationItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        YMKPrimitiveData.ColorData localColorData = getColorAt(paramEffect, 0);
+        SkuManager2 localSkuManager = SkuManager.getInstance();
+        String str1 = BeautyMode.SKIN_TONER.getFeatureType().toString();
+        String str3 = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata;
+        if (TextUtils.isEmpty(str3)) {
+            localSkuMetadata = localSkuManager.findMetadataByName(str1, paramEffect.getPaletteId(), SkuUnit2.getWhiteListSkus());
+        } else {
+            localSkuMetadata = localSkuManager.getMetadata(str3, SkuUnit2.getSkusFor(str3));
+        }
+        return new FoundationItem(localSkuMetadata, paramEffect.getPaletteId(), Collections.singletonList(localColorData), localColorData.getIntensity(), paramEffect.getFoundationIntensityMode());
+    }
+
+    /**
+     * get(0) depends on getColorsOrDefault returning at least one color; it supplies a default
+     * color when the effect reports none. Strength is the first color's intensity.
+     */
+    private static MakeupItem createEyeLinerItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        MakeupItem localMakeupItem = new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
+
+        return localMakeupItem;
+    }
+
+    /**
+     * Same color and strength rule as createEyeLinerItem.
+     */
+    private static MakeupItem createEyelashesItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        MakeupItem localMakeupItem = new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
+
+        return localMakeupItem;
+    }
+
+    /**
+     * Same color and strength rule as createEyeLinerItem.
+     */
+    private static MakeupItem createBlushItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        MakeupItem localMakeupItem = new MakeupItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity());
+
+        return localMakeupItem;
+    }
+
+    /**
+     * The lip id, color, opacity, gloss and shimmer come from the stored makeup params for this
+     * pattern and palette, not from the effect.
+     */
+    private static LipColorItem createLipColorItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        PatternRecord.MakeupParams localMakeupParams = PanelRecordStore.getMakeupParams(YmkDatabase.getInstance(), paramEffect.getPatternId(), paramEffect.getPaletteId());
+        LipColorItem localLipColorItem = new LipColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity(), localMakeupParams.getId(), new LipColorParams(localMakeupParams.getColor(), localMakeupParams.getOpacity(), localMakeupParams.getGloss(), localMakeupParams.getShimmer()));
+
+        return localLipColorItem;
+    }
+
+    /**
+     * The strength argument, together with the pattern id, decides whether the original eyebrow is
+     * kept. In that case the item's strength and mode come from EyebrowMode.ORIGINAL instead of
+     * the effect.
+     */
+    private static EyebrowItem createEyebrowItem(YMKPrimitiveData.Effect paramEffect, float paramFloat)
+    {
+        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        YMKPrimitiveData.PatternData localPatternData = PanelDataCenter.getPattern(paramEffect.getPatternId());
+        // Patterns that support live mode use the detailed constructor, which marks the item live.
+        // All other patterns keep only a mode.
+        boolean bool = (localPatternData != null) && (localPatternData.getSupportFlags().supportsLive());
+        EyebrowItem localEyebrowItem;
+        if (bool)
+        {
+            // The pattern's first mask supplies every shape value the effect leaves unset (-1000,
+            // or -1 for the arch). The arch falls back first to the effect's mode and only then to
+            // the mask. The pattern must have at least one mask.
+            YMKPrimitiveData.Mask localMask = PanelDataCenter.getMasks(localPatternData.getPatternId()).get(0);
+            localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(localList.get(0)), paramEffect.getEyebrowLength() != -1000 ? paramEffect.getEyebrowLength() : localMask.getEyebrowLength(), paramEffect.getEyebrowThickness() != -1000 ? paramEffect.getEyebrowThickness() : localMask.getEyebrowThickness(), paramEffect.getEyebrowTilt() != -1000 ? paramEffect.getEyebrowTilt() : localMask.getEyebrowTilt(), paramEffect.getEyebrowDensity() != -1000 ? paramEffect.getEyebrowDensity() : localMask.getEyebrowDensity(), paramEffect.getEyebrowArch() != -1.0F ? paramEffect.getEyebrowArch() : paramEffect.getMode() != -1.0F ? paramEffect.getMode() : localMask.getEyebrowArch(), localMask.getEyebrowSpacing(), localMask.getEyebrowOffsetX(), localMask.getEyebrowOffsetY(), localMask.isEyebrowMirrored(), localMask.isEyebrowVisible());
+
+            return localEyebrowItem;
+        }
+        localEyebrowItem = new EyebrowItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? (float)YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : BeautyRegistry.colorArgb(localList.get(0)), PanelDataCenter.isOriginalEyebrow(paramFloat, paramEffect.getPatternId()) ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : paramEffect.getMode());
+
+        return localEyebrowItem;
+    }
+
+    /**
+     * Unlike the color makeup items, the SKU is resolved by pattern rather than palette. 40 is the
+     * strength used when there are no colors.
+     */
+    private static EyeColorItem createEyeColorItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        EyeColorItem localEyeColorItem = new EyeColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, localList != null && !localList.isEmpty() ? localList.get(0).getIntensity() : 40.0F, paramEffect.getSizeStrength());
+
+        return localEyeColorItem;
+    }
+
+    /**
+     * Strength is stored inverted, so a first-color intensity of 30 gives 70. The previous wig's
+     * id is kept only when its pattern matches. Otherwise a new id is built under the cache folder
+     * from a random UUID. Its model is copied whenever it has any pattern, even a different one,
+     * and its default-selected and enabled flags always carry over.
+     */
+    private static WigItem createWigItem(YMKPrimitiveData.Effect paramEffect, WigItem paramWigItem)
+    {
+        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        WigItem localWigItem = new WigItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), localList, localList != null && !localList.isEmpty() ? 100 - localList.get(0).getIntensity() : 50.0F, (paramWigItem != null) && (paramWigItem.getPatternId().equals(paramEffect.getPatternId())) ? paramWigItem.getWigId() : Stylist.CACHE_FOLDER + "/" + UUID.randomUUID(), (paramWigItem != null) && (!TextUtils.isEmpty(paramWigItem.getPatternId())) ? AccessoryModel.copyOf(paramWigItem.getItem()) : null, (paramWigItem != null) && (paramWigItem.isDefaultSelected()), (paramWigItem != null) && (paramWigItem.isEnabledFlag()));
+
+        return localWigItem;
+    }
+
+    /**
+     * Strength is the first color's intensity. A default color is used when the effect has none.
+     */
+    private static DoubleEyelidItem createDoubleEyelidItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        YMKPrimitiveData.ColorData localColorData = getColorAt(paramEffect, 0);
+        DoubleEyelidItem localDoubleEyelidItem = new DoubleEyelidItem(paramEffect.getPatternId(), localColorData.getIntensity(), localColorData);
+
+        return localDoubleEyelidItem;
+    }
+
+    /**
+     * Eyewear visibility comes from Stylist; the other accessories are built invisible.
+     */
+    private static EyewearItem createEyewearItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        EyewearItem localEyewearItem = new EyewearItem(localSkuMetadata, paramEffect.getPatternId(), null, Stylist.getInstance().isAccessoryVisible(paramEffect.getPatternId()));
+
+        applyAccessoryIndex(localEyewearItem, paramEffect.getAccessoryIndex());
+        return localEyewearItem;
+    }
+
+    private static HairBandItem createHairBandItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        HairBandItem localHairBandItem = new HairBandItem(localSkuMetadata, paramEffect.getPatternId(), null, false);
+
+        applyAccessoryIndex(localHairBandItem, paramEffect.getAccessoryIndex());
+        return localHairBandItem;
+    }
+
+    private static NecklaceItem createNecklaceItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        NecklaceItem localNecklaceItem = new NecklaceItem(localSkuMetadata, paramEffect.getPatternId(), null, false);
+
+        applyAccessoryIndex(localNecklaceItem, paramEffect.getAccessoryIndex());
+        return localNecklaceItem;
+    }
+
+    private static EarringsItem createEarringsItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        // Starts with both ears on, and the effect's position then sets each one. Any position
+        // other than BOTH, LEFT or RIGHT turns both ears off.
+        EarringsItem localEarringsItem = new EarringsItem(localSkuMetadata, paramEffect.getPatternId(), null, null, false, false, true, true);
+
+        applyAccessoryIndex(localEarringsItem, paramEffect.getAccessoryIndex());
+        YMKPrimitiveData.Effect.Position localPosition = paramEffect.getPosition();
+        localEarringsItem.setLeftEar((localPosition == YMKPrimitiveData.Effect.Position.BOTH) || (localPosition == YMKPrimitiveData.Effect.Position.LEFT));
+        localEarringsItem.setRightEar((localPosition == YMKPrimitiveData.Effect.Position.BOTH) || (localPosition == YMKPrimitiveData.Effect.Position.RIGHT));
+        return localEarringsItem;
+    }
+
+    private static HatItem createHatItem(YMKPrimitiveData.Effect paramEffect)
+    {
+        String str = SkuTemplateUtils.getSkuGuidByPattern(paramEffect.getPatternId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        HatItem localHatItem = new HatItem(localSkuMetadata, paramEffect.getPatternId(), null, false);
+
+        applyAccessoryIndex(localHatItem, paramEffect.getAccessoryIndex());
+        return localHatItem;
+    }
+
+    /**
+     * Builds the hair-dye item from all hair-dye effects, so the list must be non-empty. Colors,
+     * template params, pattern, style and mode come from the first effect only. Intensities and
+     * indexes are captured before any merge, so they reflect the effect's own colors rather than
+     * the merged ones.
+     */
+    private static ContourItem createContourItem(List<YMKPrimitiveData.Effect> paramList)
+    {
+        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramList.get(0));
+        EffectTemplates.TemplateParams localTemplateParams = paramList.get(0).getTemplateParams();
+        String str = localTemplateParams.getSkuSetGuid();
+        List<String> localPaletteIds = new ArrayList<>();
+        List<Integer> localList2 = new ArrayList<>();
+        List<Integer> localList3 = new ArrayList<>();
+        for (YMKPrimitiveData.ColorData localColorData : localList)
+        {
+            localList2.add(Integer.valueOf(localColorData.getIntensity()));
+            localList3.add(Integer.valueOf(localColorData.getIndex()));
+        }
+        if (paramList.size() == 1)
+        {
+            String localPaletteId = paramList.get(0).getPaletteId();
+            List<YMKPrimitiveData.ColorData> localPaletteColors = new ArrayList<>();
+            YMKPrimitiveData.ColorDescriptor localColorDescriptor = PanelDataCenter.getPalette(localPaletteId);
+            if (YMKPrimitiveData.ColorDescriptor.NONE != localColorDescriptor) {
+                localPaletteColors = PanelDataCenter.getColors(localColorDescriptor);
+            }
+            // Hair-dye modes are taken from the palette only when it has as many colors as the
+            // effect. A single color takes the palette's first mode; several colors go through
+            // mergeColors.
+            if ((!CollectionUtils.isEmpty(localList)) && (!CollectionUtils.isEmpty(localPaletteColors)) && (localList.size() == localPaletteColors.size()))
+            {
+                if (localList.size() == 1)
+                {
+                    YMKPrimitiveData.ColorData localColorData = ColorMerger.withHairDyeMode(localList.get(0), localPaletteColors.get(0).getHairDyeMode());
+                    localList.clear();
+                    localList.add(localColorData);
+                } else {
+                    localList = ColorMerger.mergeColors(localPaletteColors, localList);
+                }
+            }
+            localPaletteIds.add(localPaletteId);
+        } else {
+            // With several effects, the palettes' colors are concatenated in effect order and
+            // merged with the first effect's colors. mergeColors leaves the colors unchanged
+            // unless both lists have the same length.
+            List<YMKPrimitiveData.ColorData> localAllColors = new ArrayList<>();
+            for (int i = 0; i < paramList.size(); i++)
+            {
+                String localPaletteId = paramList.get(i).getPaletteId();
+                List<YMKPrimitiveData.ColorData> localPaletteColors = new ArrayList<>();
+                YMKPrimitiveData.ColorDescriptor localColorDescriptor = PanelDataCenter.getPalette(localPaletteId);
+                if (YMKPrimitiveData.ColorDescriptor.NONE != localColorDescriptor) {
+                    localPaletteColors = PanelDataCenter.getColors(localColorDescriptor);
+                }
+                if (!CollectionUtils.isEmpty(localPaletteColors)) {
+                    localAllColors.addAll(localPaletteColors);
+                }
+                localPaletteIds.add(localPaletteId);
+            }
+            localList = ColorMerger.mergeColors(localAllColors, localList);
+        }
+        SkuMetadata localSkuMetadata;
+        String localPaletteId;
+        // A SKU-set guid in the template params takes priority. If the set is found it supplies
+        // the metadata. If not, default metadata is used and the palette id is resolved from all
+        // effects. Without a guid, the SKU follows the first effect's palette.
+        if (!TextUtils.isEmpty(str))
+        {
+            Optional<SkuSet> localOptional = (Optional)PanelDataCenter.SkuSetResolver.findSkuSet(str).getResult();
+            if (localOptional.isPresent())
+            {
+                localSkuMetadata = SkuSetUnit.buildMetadata(localOptional.get());
+                localPaletteId = paramList.get(0).getPaletteId();
+            }
+            else
+            {
+                localSkuMetadata = SkuManager.DEFAULT_METADATA;
+                localPaletteId = (String)PanelDataCenter.SkuSetResolver.findPaletteId(paramList).getResult();
+            }
+        }
+        else
+        {
+            String str3 = SkuTemplateUtils.getSkuGuidByPalette(paramList.get(0).getPaletteId());
+            localSkuMetadata = SkuManager.getInstance().getMetadata(str3, SkuUnit2.getSkusFor(str3));
+            localPaletteId = paramList.get(0).getPaletteId();
+        }
+        MakeupItem localMakeupItem = new MakeupItem(localSkuMetadata, paramList.get(0).getPatternId(), localPaletteId, paramList.get(0).getStyleId(), localList, localList.get(0).getIntensity());
+        // The SKU-set guid is kept as the extra id, which ContourItem.isValid and isDownloaded
+        // read.
+        localMakeupItem.setExtraId(str);
+        // Goes through the deprecated constructor, so the first effect's mode is stored as the
+        // legacy value.
+        ContourItem localContourItem = new ContourItem(localMakeupItem, paramList.get(0).getMode());
+        localContourItem.setIntensity(localTemplateParams.getIntensity());
+        localContourItem.setSoftness(localTemplateParams.getSoftness());
+        if (!CollectionUtils.isEmpty(localPaletteIds)) {
+            localContourItem.setNames(localPaletteIds);
+        }
+        if (!CollectionUtils.isEmpty(localList2)) {
+            localContourItem.setValues(localList2);
+        }
+        if (!CollectionUtils.isEmpty(localList3)) {
+            localContourItem.setIndexes(localList3);
+        }
+        return localContourItem;
+    }
+
+    /**
+     * One entry per effect: its pattern id and its first color, or null when it has none. A
+     * pattern id that appears twice is listed twice but keeps only the later color.
+     */
+    private static FaceArtItem createFaceArtItem(Iterable<YMKPrimitiveData.Effect> paramIterable)
+    {
+        FaceArtItem localFaceArtItem = new FaceArtItem();
+        Iterator<YMKPrimitiveData.Effect> iterable = paramIterable.iterator();
+        while (iterable.hasNext())
+        {
+            YMKPrimitiveData.Effect localEffect = iterable.next();
+            List<YMKPrimitiveData.ColorData> localColorData2 = localEffect.getColors();
+            YMKPrimitiveData.ColorData localColorData = !localColorData2.isEmpty() ? localColorData2.get(0) : null;
+            localFaceArtItem.addEntry(localEffect.getPatternId(), localColorData);
+        }
+        return localFaceArtItem;
+    }
+
+    /**
+     * paramInt picks which of the effect's colors this item uses and doubles as the default mask
+     * and color index. When the effect names a color index inside the palette, the item gets the
+     * whole palette with that slot replaced by the chosen color (color 0 if paramInt is past the
+     * end). With no color index it gets the effect's own colors. Strength is the chosen color's
+     * intensity; intensity is the effect's.
+     */
+    private static HighlightItem createHighlightItem(YMKPrimitiveData.Effect paramEffect, int paramInt)
+    {
+        List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
+        List<YMKPrimitiveData.ColorData> localObject = new ArrayList<>((Collection)PanelDataCenter.queryColors(PanelDataCenter.getPalette(paramEffect.getPaletteId())).getResult());
+
+        String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
+        SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
+        if ((paramEffect.getColorIndex() != -1.0F) && (paramEffect.getColorIndex() < localObject.size())) {
+            localObject.set(paramEffect.getColorIndex(), localList.get(paramInt < localList.size() ? paramInt : 0));
+        }
+        HighlightItem localHighlightItem = new HighlightItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getColorIndex() != -1.0F ? localObject : localList, getColorAt(paramEffect, paramInt).getIntensity(), paramEffect.getIntensity(), paramEffect.getMaskIndex() != -1.0F ? paramEffect.getMaskIndex() : paramInt, paramEffect.getColorIndex() != -1.0F ? paramEffect.getColorIndex() : paramInt);
+
+        return localHighlightItem;
+    }
+
+    /**
+     * An index below 0, or at or past the mask count, leaves the mask unchanged, which is null for
+     * freshly built items.
+     */
+    private static void applyAccessoryIndex(AccessoryItem paramAccessoryItem, int paramInt)
+    {
+        PanelDataCenter.ColoredMaskList localColoredMaskList = PanelDataCenter.getColoredMasks(paramAccessoryItem.getPatternId());
+        if ((paramInt >= 0) && (paramInt < localColoredMaskList.size())) {
+            paramAccessoryItem.setMask(localColoredMaskList.get(paramInt));
+        }
+    }
+
+    /**
+     * When the effect is null or reports no colors, returns a one-element list holding
+     * ColorData(0) and logs the call stack so the caller can be traced. Otherwise returns whatever
+     * the effect's getColors gives.
+     */
+    private static List<YMKPrimitiveData.ColorData> getColorsOrDefault(YMKPrimitiveData.Effect paramEffect)
+    {
+        if ((paramEffect == null) || (paramEffect.getColorCount() <= 0))
+        {
+            List<YMKPrimitiveData.ColorData> localArrayList = new ArrayList<>();
+            localArrayList.add(new YMKPrimitiveData.ColorData(0));
+
+            Log.trace("getEffectMakeupColor", "Create a default color.\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
+            return localArrayList;
+        }
+        return paramEffect.getColors();
+    }
+
+    /**
+     * A null effect, a null list or an out-of-range index yields a new ColorData(0), logged the
+     * same way. This method never returns null.
+     */
+    private static YMKPrimitiveData.ColorData getColorAt(YMKPrimitiveData.Effect paramEffect, int paramInt)
+    {
+        List<YMKPrimitiveData.ColorData> localList;
+        YMKPrimitiveData.ColorData localColorData;
+        if ((paramEffect != null) && ((localList = paramEffect.getColors()) != null) && (paramInt >= 0) && (paramInt < localList.size())) {
+            localColorData = localList.get(paramInt);
+        } else {
+            localColorData = null;
+        }
+        if (localColorData == null)
+        {
+            localColorData = new YMKPrimitiveData.ColorData(0);
+
+            Log.trace("getEffectMakeupColor", "Create a default color.\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
+        }
+        return localColorData;
+    }
+
+    public boolean isHighlightEnabled()
+    {
+        return this.highlightEnabled;
+    }
+
+    public void setHighlightEnabled(boolean paramBoolean)
+    {
+        this.highlightEnabled = paramBoolean;
+    }
+
+    public boolean isTemplateOnly()
+    {
+        return this.templateOnly;
+    }
+
+    public void setTemplateOnly(boolean paramBoolean)
+    {
+        this.templateOnly = paramBoolean;
+    }
+
+    public void setFeatureTag(String paramString)
+    {
+        this.featureTag = paramString;
+    }
+
+    public String getFeatureTag()
+    {
+        return this.featureTag;
+    }
+
+    private static class ColorMerger
+    {
+        /**
+         * Applies the palette's hair-dye modes to the effect colors, matched by index. This
+         * happens only when both lists are non-empty and equal in size, every effect color code
+         * appears in the palette (case-sensitive), and the first codes match ignoring case.
+         * Otherwise the effect colors come back unchanged: the same list when sizes differ or a
+         * list is empty, a copy when the code test fails. Example: palette codes FF0000, 00FF00
+         * against effect codes 00FF00, FF0000 pass the containment test but fail the first-code
+         * test, so no modes are applied.
+         */
+        static List<YMKPrimitiveData.ColorData> mergeColors(List<YMKPrimitiveData.ColorData> paramList, List<YMKPrimitiveData.ColorData> paramList2)
+        {
+            if ((CollectionUtils.isEmpty(paramList)) || (CollectionUtils.isEmpty(paramList2)) || (paramList.size() != paramList2.size())) {
+                return paramList2;
+            }
+            List localList1 = Lists.transform(paramList, YMKPrimitiveData.ColorData::getColorCode);
+            List localList2 = Lists.transform(paramList2, YMKPrimitiveData.ColorData::getColorCode);
+            boolean bool = localList1.containsAll(localList2);
+            bool = (bool) && (((String)localList1.get(0)).equalsIgnoreCase((String)localList2.get(0)));
+            List<YMKPrimitiveData.ColorData> localArrayList = new ArrayList<>();
+            if (bool) {
+                for (int i = 0; i < paramList2.size(); i++)
+                {
+                    localArrayList.add(withHairDyeMode(paramList2.get(i), paramList.get(i).getHairDyeMode()));
+                }
+            } else {
+                localArrayList.addAll(paramList2);
+            }
+            return localArrayList;
+        }
+
+        /**
+         * Copies every field of the color and replaces only the hair-dye mode name.
+         */
+        static YMKPrimitiveData.ColorData withHairDyeMode(YMKPrimitiveData.ColorData c1, UIHairDyeMode paramUIHairDyeMode)
+        {
+            String str = hairDyeModeName(paramUIHairDyeMode);
+            return new YMKPrimitiveData.ColorData(c1.getColor(), c1.getIntensity(), c1.getRadius(), c1.getShimmerColor(), c1.getShimmerIntensity(), c1.getGloss(), c1.getTransparency(), c1.getShimmerDensity(), c1.getIndex(), str);
+        }
+
+        /**
+         * Only the salon mode gets a name. Every other mode, null included, maps to an empty
+         * string.
+         */
+        static String hairDyeModeName(UIHairDyeMode paramUIHairDyeMode)
+        {
+            return UIHairDyeMode.HAIR_DYE_SALON_MODE == paramUIHairDyeMode ? "salon" : "";
+        }
+    }
+
+    public static final class LipColorItem
+            extends MakeupItem
+    {
+        private int id;
+        private LipColorParams params;
+
+        public LipColorItem(SkuMetadata skuMetadata, String patternId, String paletteId, String styleId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, int id, LipColorParams params)
+        {
+            super(skuMetadata, patternId, paletteId, styleId, paramIterable, strength);
+
+            this.id = id;
+            this.params = params;
+        }
+
+        /**
+         * The params object is shared with the source. Its fields are final, so neither item can
+         * change it through the other.
+         */
+        public LipColorItem(LipColorItem paramLipColorItem)
+        {
+            super(paramLipColorItem);
+            this.id = paramLipColorItem.id;
+            this.params = paramLipColorItem.params;
+        }
+
+        public int getId()
+        {
+            return this.id;
+        }
+
+        public void setId(int paramInt)
+        {
+            this.id = paramInt;
+        }
+
+        public LipColorParams getParams()
+        {
+            return this.params;
+        }
+
+        public void setParams(LipColorParams paramLipColorParams)
+        {
+            this.params = paramLipColorParams;
+        }
+
+        /**
+         * The packed color is split into red, green and blue through ColorData before being
+         * rebuilt as hex.
+         */
+        public PatternRecord.MakeupParams toMakeupParams()
+        {
+            LipColorParams localLipColorParams = getParams();
+            YMKPrimitiveData.ColorData localColorData = new YMKPrimitiveData.ColorData(localLipColorParams.getColor());
+            return buildMakeupParams(getId(), localLipColorParams.getOpacity(), localLipColorParams.getShimmer(), localLipColorParams.getGloss(), localColorData.getRed(), localColorData.getGreen(), localColorData.getBlue());
+        }
+
+        /**
+         * The argument order is id, opacity, shimmer, gloss, red, green, blue. The record receives
+         * them as id, color, opacity, gloss, shimmer, and every remaining field is an empty
+         * string. The color is written as hex digits per channel: 255, 16, 0 gives FF1000, and a
+         * channel above 255 writes more than two digits.
+         */
+        public static PatternRecord.MakeupParams buildMakeupParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+        {
+            return new PatternRecord.MakeupParams(
+                    String.valueOf(paramInt1),
+                    String.format("%02X%02X%02X", new Object[] { Integer.valueOf(paramInt5), Integer.valueOf(paramInt6), Integer.valueOf(paramInt7) }),
+                    String.valueOf(paramInt2),
+                    String.valueOf(paramInt4),
+                    String.valueOf(paramInt3),
+                    "",
+                    "",
+                    "",
+                    "",
+                    "",
+                    "",
+                    "",
+                    "", "");
+        }
+    }
+
+    public static final class LipColorParams
+    {
+        private final int color;
+        private final int opacity;
+        private final int gloss;
+        private final int shimmer;
+
+        public LipColorParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+        {
+            this.color = paramInt1;
+            this.opacity = paramInt2;
+            this.gloss = paramInt3;
+            this.shimmer = paramInt4;
+        }
+
+        public int getColor()
+        {
+            return this.color;
+        }
+
+        public int getOpacity()
+        {
+            return this.opacity;
+        }
+
+        public int getGloss()
+        {
+            return this.gloss;
+        }
+
+        public int getShimmer()
+        {
+            return this.shimmer;
+        }
+
+        public LipColorProfile toProfile()
+        {
+            return new LipColorProfile(this.color, this.opacity, this.gloss, this.shimmer);
+        }
+    }
+
+    /**
+     * A mask index or color index of -1 means unset. maskPatternId is the pattern whose masks give
+     * this item's position.
+     */
+    public static final class HighlightItem
+            extends MakeupState.MakeupItem
+    {
+        private int maskIndex = -1;
+        private int colorIndex = -1;
+        private int intensity;
+        private String maskPatternId;
+
+        public HighlightItem()
+        {
+            this.intensity = 50;
+        }
+
+        public HighlightItem(SkuMetadata skuMetadata, String patternId, String paletteId, List<YMKPrimitiveData.ColorData> paramList, float strength, int paramInt1, int paramInt2, int paramInt3)
+        {
+            super(skuMetadata, patternId, paletteId, "", paramList, strength);
+
+            this.intensity = paramInt1;
+            this.maskIndex = paramInt2;
+            this.colorIndex = paramInt3;
+            this.maskPatternId = patternId;
+        }
+
+        /**
+         * The mask pattern is taken from the source's pattern id.
+         */
+        HighlightItem(HighlightItem paramHighlightItem)
+        {
+            super(paramHighlightItem);
+            this.intensity = paramHighlightItem.intensity;
+            this.maskPatternId = paramHighlightItem.getPatternId();
+            this.maskIndex = paramHighlightItem.getMaskIndex();
+            this.colorIndex = paramHighlightItem.getColorIndex();
+        }
+
+        public int getIntensity()
+        {
+            return this.intensity;
+        }
+
+        public int getMaskIndex()
+        {
+            return this.maskIndex;
+        }
+
+        public int getColorIndex()
+        {
+            return this.colorIndex;
+        }
+
+        /**
+         * Mask and color indexes are not compared.
+         */
+        public boolean isSameHighlight(HighlightItem paramHighlightItem)
+        {
+            return (super.isSame(paramHighlightItem)) && (getIntensity() == paramHighlightItem.getIntensity());
+        }
+
+        /**
+         * Null when there is no mask pattern, the pattern has no masks, or the mask index is
+         * outside the mask list.
+         */
+        public YMKPrimitiveData.Mask.Position getMaskPosition()
+        {
+            if (TextUtils.isEmpty(this.maskPatternId))
+            {
+                return null;
+            }
+            List<YMKPrimitiveData.Mask> localList = PanelDataCenter.getMasks(this.maskPatternId);
+            YMKPrimitiveData.Mask.Position localPosition = null;
+            if (!CollectionUtils.isEmpty(localList))
+            {
+                if ((this.maskIndex > -1) && (this.maskIndex < localList.size())) {
+                    localPosition = localList.get(this.maskIndex).getPosition();
+                }
+            }
+            return localPosition;
+        }
+    }
+
+    /**
+     * Holds an ordered list of pattern ids with one color per id. Validity and availability come
+     * from this list, not from the base pattern and palette ids.
+     */
+    public static class FaceArtItem
+            extends MakeupState.MakeupItem
+    {
+        private List<String> ids = new ArrayList<>();
+        private Map<String, YMKPrimitiveData.ColorData> colorById = new HashMap<>();
+
+        public FaceArtItem() {}
+
+        /**
+         * The id list is copied, but the color objects in the map are shared with the source.
+         */
+        public FaceArtItem(FaceArtItem paramFaceArtItem)
+        {
+            this();
+            if (paramFaceArtItem != null)
+            {
+                this.ids.addAll(paramFaceArtItem.ids);
+                this.colorById.putAll(paramFaceArtItem.colorById);
+            }
+        }
+
+        public void clearAll()
+        {
+            this.ids.clear();
+            this.colorById.clear();
+        }
+
+        public void setIds(List<String> paramList)
+        {
+            clearAll();
+            for (String guid : paramList) {
+                addId(guid);
+            }
+        }
+
+        public void addId(String guid)
+        {
+            addEntry(guid, null);
+        }
+
+        /**
+         * The color is copied. A duplicate id is appended again and replaces the earlier color.
+         */
+        public void addEntry(String paramString, YMKPrimitiveData.ColorData paramColorData)
+        {
+            this.ids.add(paramString);
+            this.colorById.put(paramString, new YMKPrimitiveData.ColorData(paramColorData));
+        }
+
+        /**
+         * Returns a copy, so changing it does not change the item.
+         */
+        public List<String> getIds()
+        {
+            return new ArrayList<>(this.ids);
+        }
+
+        public YMKPrimitiveData.ColorData getColorById(String paramString)
+        {
+            return this.colorById.get(paramString);
+        }
+
+        /**
+         * Every listed pattern must be available.
+         */
+        @Override
+        public boolean isDownloaded()
+        {
+            if (!isValid()) {
+                return false;
+            }
+            for (String str : this.ids)
+            {
+                if (!PanelDataCenter.isPatternAvailable(str)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /**
+         * Needs at least one id, and no id may be empty.
+         */
+        @Override
+        public boolean isValid()
+        {
+            if (this.ids.isEmpty()) {
+                return false;
+            }
+            for (String str : this.ids)
+            {
+                if (TextUtils.isEmpty(str)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /**
+         * True when any pattern supports live mode; unknown patterns are skipped.
+         */
+        @Override
+        public boolean isLiveSupported()
+        {
+            if (!isValid()) {
+                return false;
+            }
+            for (String str : this.ids)
+            {
+                YMKPrimitiveData.PatternData localPatternData = PanelDataCenter.getPattern(str);
+                if ((localPatternData != null) && (localPatternData.getSupportFlags().supportsLive())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * True only when every pattern is known and none of them supports live mode.
+         */
+        @Override
+        public boolean isPhotoSupported()
+        {
+            if (!isValid()) {
+                return false;
+            }
+            for (String str : this.ids)
+            {
+                YMKPrimitiveData.PatternData localPatternData = PanelDataCenter.getPattern(str);
+                if ((localPatternData == null) || (localPatternData.getSupportFlags().supportsLive())) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Names hold palette ids or payload entry names; indexes and values hold per-color indexes and
+     * values.
+     */
+    public static class ContourItem
+            extends MakeupState.MakeupItem
+    {
+        private float intensity;
+        private float softness;
+        private boolean enabledFlag;
+        @Deprecated
+        private float legacyValue = -1.0F;
+        private final List<String> names = new ArrayList<>();
+        private final List<Integer> indexes = new ArrayList<>();
+        private final List<Integer> values = new ArrayList<>();
+
+        @Deprecated
+        public ContourItem(MakeupState.MakeupItem l1, float paramFloat)
+        {
+            super(l1);
+            this.legacyValue = paramFloat;
+        }
+
+        public ContourItem(MakeupState.MakeupItem l1, ColorPayload paramColorPayload)
+        {
+            super(l1);
+            if (paramColorPayload != null)
+            {
+                List<ColorPayload.ColorEntry> localList1 = paramColorPayload.getEntries();
+                List<String> localList2 = new ArrayList<>();
+                List<Integer> localValues = new ArrayList<>();
+                List<Integer> localList3 = new ArrayList<>();
+                for (ColorPayload.ColorEntry localColorEntry : localList1)
+                {
+                    localList2.add(localColorEntry.getName());
+                    localValues.add(Integer.valueOf(localColorEntry.getValue()));
+                    localList3.add(Integer.valueOf(localColorEntry.getIndex()));
+                }
+                setNames(localList2);
+                setIndexes(localList3);
+                setValues(localValues);
+                setSoftness(paramColorPayload.getSoftness());
+                setIntensity(paramColorPayload.getIntensity());
+                setEnabledFlag(paramColorPayload.isEnabledFlag());
+            }
+        }
+
+        /**
+         * A null source leaves legacy value -1, zero intensity and softness, and empty lists.
+         */
+        public ContourItem(ContourItem n1)
+        {
+            super(n1);
+            if (n1 == null) {
+                return;
+            }
+            this.legacyValue = n1.getLegacyValue();
+            setNames(n1.getNames());
+            setIndexes(n1.getIndexes());
+            setValues(n1.getValues());
+            setIntensity(n1.getIntensity());
+            setSoftness(n1.getSoftness());
+            setEnabledFlag(n1.isEnabledFlag());
+        }
+
+        public float getLegacyValue()
+        {
+            return this.legacyValue;
+        }
+
+        /**
+         * Read-only view that reflects later changes to the list.
+         */
+        public List<String> getNames()
+        {
+            return Collections.unmodifiableList(this.names);
+        }
+
+        /**
+         * Clears before copying, so passing this item's own getNames() view leaves the list empty.
+         */
+        public final void setNames(List<String> paramList)
+        {
+            this.names.clear();
+            this.names.addAll(paramList);
+        }
+
+        public float getIntensity()
+        {
+            return this.intensity;
+        }
+
+        public final void setIntensity(float paramFloat)
+        {
+            this.intensity = paramFloat;
+        }
+
+        public float getSoftness()
+        {
+            return this.softness;
+        }
+
+        public final void setSoftness(float paramFloat)
+        {
+            this.softness = paramFloat;
+        }
+
+        public final void setEnabledFlag(boolean paramBoolean)
+        {
+            this.enabledFlag = paramBoolean;
+        }
+
+        public final boolean isEnabledFlag()
+        {
+            return this.enabledFlag;
+        }
+
+        /**
+         * Returns the live list, so changes to it change the item.
+         */
+        public List<Integer> getIndexes()
+        {
+            return this.indexes;
+        }
+
+        /**
+         * Same clearing rule as setNames: passing this item's own list empties it.
+         */
+        public final void setIndexes(List<Integer> paramList)
+        {
+            this.indexes.clear();
+            this.indexes.addAll(paramList);
+        }
+
+        /**
+         * Returns the live list, so changes to it change the item.
+         */
+        public List<Integer> getValues()
+        {
+            return this.values;
+        }
+
+        /**
+         * Same clearing rule as setNames: passing this item's own list empties it.
+         */
+        public final void setValues(List<Integer> paramList)
+        {
+            this.values.clear();
+            this.values.addAll(paramList);
+        }
+
+        /**
+         * When there is an extra id and at least one name, every named palette must be available.
+         * Otherwise only the main palette has to be ready.
+         */
+        @Override
+        public boolean isDownloaded()
+        {
+            boolean empty = TextUtils.isEmpty(getExtraId());
+            if ((!empty) && (!CollectionUtils.isEmpty(this.names)))
+            {
+                boolean allAvailable = true;
+                for (String name : this.names)
+                {
+                    if (!PanelDataCenter.isPaletteAvailable(name))
+                    {
+                        allAvailable = false;
+                        break;
+                    }
+                }
+                return (isValid()) && (allAvailable);
+            }
+            return (isValid()) && (PanelDataCenter.isPaletteReady(getPaletteId()));
+        }
+
+        /**
+         * Either a palette id or an extra id is enough.
+         */
+        @Override
+        public boolean isValid()
+        {
+            return (!TextUtils.isEmpty(getPaletteId())) || (!TextUtils.isEmpty(getExtraId()));
+        }
+    }
+
+    /**
+     * The pattern is always the default pattern, so validity and download state depend on the
+     * palette alone.
+     */
+    public static class FoundationItem
+            extends MakeupState.MakeupItem
+    {
+        private YMKPrimitiveData.FoundationIntensityMode intensityMode = YMKPrimitiveData.FoundationIntensityMode.NORMAL;
+
+        public FoundationItem(SkuMetadata skuMetadata)
+        {
+            super(skuMetadata);
+        }
+
+        public FoundationItem(SkuMetadata skuMetadata, String paletteId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, YMKPrimitiveData.FoundationIntensityMode paramFoundationIntensityMode)
+        {
+            super(skuMetadata, YMKPrimitiveData.PatternData.DEFAULT.getPatternId(), paletteId, null, paramIterable, strength);
+            this.intensityMode = paramFoundationIntensityMode;
+        }
+
+        public FoundationItem(FoundationItem paramFoundationItem)
+        {
+            super(paramFoundationItem);
+            this.intensityMode = paramFoundationItem.intensityMode;
+        }
+
+        @Override
+        public boolean isDownloaded()
+        {
+            return (isValid()) && (PanelDataCenter.isPaletteAvailable(getPaletteId()));
+        }
+
+        @Override
+        public boolean isValid()
+        {
+            return !TextUtils.isEmpty(getPaletteId());
+        }
+
+        public YMKPrimitiveData.FoundationIntensityMode getIntensityMode()
+        {
+            return this.intensityMode;
+        }
+
+        public void setIntensityMode(YMKPrimitiveData.FoundationIntensityMode paramFoundationIntensityMode)
+        {
+            this.intensityMode = paramFoundationIntensityMode;
+        }
+    }
+
+    /**
+     * Live and photo support come from the pattern's support flags. An empty or unknown pattern
+     * supports neither.
+     */
+    public static class StyleItem
+            extends MakeupState.MakeupItem
+    {
+        StyleItem(SkuMetadata skuMetadata, String patternId, YMKPrimitiveData.ColorData c1, float strength)
+        {
+            super(skuMetadata, patternId, c1, strength);
+        }
+
+        StyleItem(SkuMetadata skuMetadata, String patternId, String paletteId, String styleId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength)
+        {
+            super(skuMetadata, patternId, paletteId, styleId, paramIterable, strength);
+        }
+
+        @Override
+        public boolean isLiveSupported()
+        {
+            if (TextUtils.isEmpty(getPatternId())) {
+                return false;
+            }
+            YMKPrimitiveData.PatternData localPatternData = PanelDataCenter.getPattern(getPatternId());
+            return (localPatternData != null) && (localPatternData.getSupportFlags().supportsLive());
+        }
+
+        @Override
+        public boolean isPhotoSupported()
+        {
+            if (TextUtils.isEmpty(getPatternId())) {
+                return false;
+            }
+            YMKPrimitiveData.PatternData localPatternData = PanelDataCenter.getPattern(getPatternId());
+            return (localPatternData != null) && (localPatternData.getSupportFlags().supportsPhoto());
+        }
+    }
+
+    /**
+     * Base item. SKU metadata is fixed at construction, a strength of -1.0F means unset, and
+     * colors are always stored as copies.
+     */
+    public static class MakeupItem
+    {
+        private final List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
+        private float strength = -1.0F;
+        private final SkuMetadata metadata;
+        private String patternId;
+        private String paletteId;
+        private String styleId;
+        private String extraId;
+
+        public MakeupItem()
+        {
+            this.metadata = SkuManager.DEFAULT_METADATA;
+        }
+
+        public MakeupItem(SkuMetadata skuMetadata)
+        {
+            this.metadata = skuMetadata;
+        }
+
+        /**
+         * Copies the colors one by one. A null source gives null metadata and ids, with strength
+         * -1.0F.
+         */
+        public MakeupItem(MakeupItem l1)
+        {
+            this.metadata = (l1 == null ? null : l1.getSkuMetadata());
+            this.patternId = (l1 == null ? null : l1.getPatternId());
+            this.paletteId = (l1 == null ? null : l1.getPaletteId());
+            this.styleId = (l1 == null ? null : l1.getStyleId());
+            this.strength = (l1 != null ? l1.getStrength() : -1.0F);
+            this.extraId = (l1 != null ? l1.getExtraId() : null);
+            if (l1 != null) {
+                for (YMKPrimitiveData.ColorData localColorData : l1.colors)
+                {
+                    this.colors.add(new YMKPrimitiveData.ColorData(localColorData));
+                }
+            }
+        }
+
+        public MakeupItem(SkuMetadata skuMetadata, String patternId, YMKPrimitiveData.ColorData c1, float strength)
+        {
+            this(skuMetadata);
+            this.patternId = patternId;
+            this.strength = strength;
+            if (c1 != null) {
+                this.colors.add(new YMKPrimitiveData.ColorData(c1));
+            }
+        }
+
+        public MakeupItem(SkuMetadata skuMetadata, String patternId, String paletteId, String styleId, Iterable<YMKPrimitiveData.ColorData> iterable, float strength)
+        {
+            this(skuMetadata);
+            this.patternId = patternId;
+            this.paletteId = paletteId;
+            this.styleId = styleId;
+            this.strength = strength;
+            for (YMKPrimitiveData.ColorData localObject : iterable)
+            {
+                this.colors.add(new YMKPrimitiveData.ColorData(localObject));
+            }
+        }
+
+        public MakeupItem(SkuMetadata skuMetadata, String patternId, String paletteId, String extraId, String styleId, Iterable<YMKPrimitiveData.ColorData> iterable, float strength)
+        {
+            this(skuMetadata);
+            this.patternId = patternId;
+            this.paletteId = paletteId;
+            this.styleId = styleId;
+            this.strength = strength;
+            this.extraId = extraId;
+            for (YMKPrimitiveData.ColorData localObject : iterable)
+            {
+                this.colors.add(new YMKPrimitiveData.ColorData(localObject));
+            }
+        }
+
+        public SkuMetadata getSkuMetadata()
+        {
+            return this.metadata;
+        }
+
+        public void setPatternId(String patternId)
+        {
+            this.patternId = patternId;
+        }
+
+        public String getPatternId()
+        {
+            return this.patternId;
+        }
+
+        public void setPaletteId(String paletteId)
+        {
+            this.paletteId = paletteId;
+        }
+
+        public String getPaletteId()
+        {
+            return this.paletteId;
+        }
+
+        public void setStyleId(String styleId)
+        {
+            this.styleId = styleId;
+        }
+
+        public String getStyleId()
+        {
+            return this.styleId;
+        }
+
+        public void setColor(YMKPrimitiveData.ColorData c1)
+        {
+            this.colors.clear();
+            this.colors.add(new YMKPrimitiveData.ColorData(c1));
+        }
+
+        public YMKPrimitiveData.ColorData getColor()
+        {
+            return !this.colors.isEmpty() ? this.colors.get(0) : null;
+        }
+
+        public void setColors(List<YMKPrimitiveData.ColorData> colorList)
+        {
+            this.colors.clear();
+            for (YMKPrimitiveData.ColorData localColorData : colorList)
+            {
+                this.colors.add(new YMKPrimitiveData.ColorData(localColorData));
+            }
+        }
+
+        /**
+         * Returns the live list, so callers can change the colors directly.
+         */
+        public List<YMKPrimitiveData.ColorData> getColors()
+        {
+            return this.colors;
+        }
+
+        public void setStrength(float strength)
+        {
+            this.strength = strength;
+        }
+
+        public float getStrength()
+        {
+            return this.strength;
+        }
+
+        public String getExtraId()
+        {
+            return this.extraId;
+        }
+
+        public void setExtraId(String paramString)
+        {
+            this.extraId = paramString;
+        }
+
+        /**
+         * Both pattern and palette must be non-empty and available.
+         */
+        public boolean isDownloaded()
+        {
+            return (isValid()) && (PanelDataCenter.isPatternAvailable(this.patternId)) && (PanelDataCenter.isPaletteAvailable(this.paletteId));
+        }
+
+        public boolean isValid()
+        {
+            return (!TextUtils.isEmpty(this.patternId)) && (!TextUtils.isEmpty(this.paletteId));
+        }
+
+        @Override
+        public String toString()
+        {
+            String str = "Sku guid=" + (this.metadata == null ? "NULL metadata" : String.valueOf(this.metadata.getSkuGuid()));
+            str = str + ", getStyleID=" + getStyleId();
+            str = str + ", getPatternID=" + getPatternId();
+            str = str + ", getPaletteID=" + getPaletteId();
+            str = str + ", getStrength=" + String.valueOf(getStrength());
+            str = str + ", getColors=" + getColors();
+            return str;
+        }
+
+        /**
+         * Ids and style ids compare case-insensitively through String.valueOf, so null equals the
+         * text "NULL". Strength must match exactly.
+         */
+        public boolean isSame(MakeupItem paramMakeupItem)
+        {
+            return (isSameIds(paramMakeupItem)) && (String.valueOf(getStyleId()).equalsIgnoreCase(String.valueOf(paramMakeupItem.getStyleId()))) && (getStrength() == paramMakeupItem.getStrength()) && (sameColors(paramMakeupItem.getColors()));
+        }
+
+        /**
+         * Colors compare in order, and lists of different sizes never match.
+         */
+        private boolean sameColors(List<YMKPrimitiveData.ColorData> paramList)
+        {
+            if ((paramList != null) && (getColors().size() == paramList.size()))
+            {
+                boolean bool = true;
+                for (int i = 0; i < getColors().size(); i++) {
+                    bool &= getColors().get(i).isSameColor(paramList.get(i));
+                }
+                return bool;
+            }
+            return false;
+        }
+
+        public boolean isSameIds(MakeupItem paramMakeupItem)
+        {
+            return (paramMakeupItem != null) && (String.valueOf(getPatternId()).equalsIgnoreCase(String.valueOf(paramMakeupItem.getPatternId()))) && (String.valueOf(getPaletteId()).equalsIgnoreCase(String.valueOf(paramMakeupItem.getPaletteId())));
+        }
+
+        /**
+         * True when the stored colors differ from the palette's current colors in count, value or
+         * gloss.
+         */
+        public boolean paletteChanged()
+        {
+            YMKPrimitiveData.ColorDescriptor localColorDescriptor = PanelDataCenter.getPalette(getPaletteId());
+            if (getColors().size() != localColorDescriptor.getColorCount()) {
+                return true;
+            }
+            for (int i = 0; i < localColorDescriptor.getColorCount(); i++)
+            {
+                YMKPrimitiveData.ColorData localColorData1 = PanelDataCenter.getColors(localColorDescriptor).get(i);
+                YMKPrimitiveData.ColorData localObject = getColors().get(i);
+                if ((!localColorData1.equals(localObject)) || (localColorData1.getGloss() != localObject.getGloss())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        public boolean isPhotoSupported()
+        {
+            return true;
+        }
+
+        public boolean isAccessory()
+        {
+            return false;
+        }
+
+        public boolean isLiveSupported()
+        {
+            return false;
+        }
+    }
+
+    public static class HatItem
+            extends MakeupState.AccessoryItem
+    {
+        private AccessoryModel item;
+        private boolean visible;
+
+        public HatItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean paramBoolean)
+        {
+            super(YMKFeatures.EventFeature.Hat, skuMetadata, patternId, null);
+            this.item = AccessoryModel.copyOf(model);
+            this.visible = paramBoolean;
+        }
+
+        public HatItem(HatItem paramHatItem)
+        {
+            super(YMKFeatures.EventFeature.Hat, paramHatItem.getSkuMetadata(), paramHatItem.getPatternId(), paramHatItem.getMask());
+            this.item = AccessoryModel.copyOf(paramHatItem.getItem());
+            this.visible = paramHatItem.isVisible();
+        }
+
+        public void setItem(AccessoryModel model)
+        {
+            this.item = model;
+        }
+
+        public AccessoryModel getItem()
+        {
+            return this.item;
+        }
+
+        public boolean isVisible()
+        {
+            return this.visible;
+        }
+    }
+
+    public static class EarringsItem
+            extends MakeupState.AccessoryItem
+    {
+        private boolean leftEar = true;
+        private boolean rightEar = true;
+        private AccessoryModel leftItem;
+        private AccessoryModel rightItem;
+        private boolean mirrored;
+        private boolean visible;
+
+        public EarringsItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model1, AccessoryModel model2, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4)
+        {
+            super(YMKFeatures.EventFeature.Earrings, skuMetadata, patternId, null);
+            this.leftItem = AccessoryModel.copyOf(model1);
+            this.rightItem = AccessoryModel.copyOf(model2);
+            this.mirrored = paramBoolean1;
+            this.visible = paramBoolean2;
+            this.leftEar = paramBoolean3;
+            this.rightEar = paramBoolean4;
+        }
+
+        public EarringsItem(EarringsItem paramEarringsItem)
+        {
+            super(YMKFeatures.EventFeature.Earrings, paramEarringsItem.getSkuMetadata(), paramEarringsItem.getPatternId(), paramEarringsItem.getMask());
+            this.leftItem = AccessoryModel.copyOf(paramEarringsItem.getLeftItem());
+            this.rightItem = AccessoryModel.copyOf(paramEarringsItem.getRightItem());
+            this.mirrored = paramEarringsItem.isMirrored();
+            this.visible = paramEarringsItem.isVisible();
+            this.leftEar = paramEarringsItem.isLeftEar();
+            this.rightEar = paramEarringsItem.isRightEar();
+        }
+
+        /**
+         * With both ears off this returns RIGHT, so the position read back may differ from the one
+         * the item was built from.
+         */
+        @Override
+        public YMKPrimitiveData.Effect.Position getPosition()
+        {
+            if ((this.leftEar) && (this.rightEar)) {
+                return YMKPrimitiveData.Effect.Position.BOTH;
+            }
+            return this.leftEar ? YMKPrimitiveData.Effect.Position.LEFT : YMKPrimitiveData.Effect.Position.RIGHT;
+        }
+
+        public void setLeftItem(AccessoryModel model)
+        {
+            this.leftItem = model;
+        }
+
+        public void setRightItem(AccessoryModel model)
+        {
+            this.rightItem = model;
+        }
+
+        public AccessoryModel getLeftItem()
+        {
+            return this.leftItem;
+        }
+
+        public AccessoryModel getRightItem()
+        {
+            return this.rightItem;
+        }
+
+        public boolean isMirrored()
+        {
+            return this.mirrored;
+        }
+
+        public boolean isVisible()
+        {
+            return this.visible;
+        }
+
+        public void setLeftEar(boolean paramBoolean)
+        {
+            this.leftEar = paramBoolean;
+        }
+
+        public boolean isLeftEar()
+        {
+            return this.leftEar;
+        }
+
+        public void setRightEar(boolean paramBoolean)
+        {
+            this.rightEar = paramBoolean;
+        }
+
+        public boolean isRightEar()
+        {
+            return this.rightEar;
+        }
+    }
+
+    public static class NecklaceItem
+            extends MakeupState.AccessoryItem
+    {
+        private AccessoryModel item;
+        private boolean visible;
+
+        public NecklaceItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean paramBoolean)
+        {
+            super(YMKFeatures.EventFeature.Necklace, skuMetadata, patternId, null);
+            this.item = AccessoryModel.copyOf(model);
+            this.visible = paramBoolean;
+        }
+
+        public NecklaceItem(NecklaceItem paramNecklaceItem)
+        {
+            super(YMKFeatures.EventFeature.Necklace, paramNecklaceItem.getSkuMetadata(), paramNecklaceItem.getPatternId(), paramNecklaceItem.getMask());
+            this.item = AccessoryModel.copyOf(paramNecklaceItem.getItem());
+            this.visible = paramNecklaceItem.isVisible();
+        }
+
+        public void setItem(AccessoryModel model)
+        {
+            this.item = model;
+        }
+
+        public AccessoryModel getItem()
+        {
+            return this.item;
+        }
+
+        public boolean isVisible()
+        {
+            return this.visible;
+        }
+    }
+
+    public static class HairBandItem
+            extends MakeupState.AccessoryItem
+    {
+        private AccessoryModel item;
+        private boolean visible;
+
+        public HairBandItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean paramBoolean)
+        {
+            super(YMKFeatures.EventFeature.HairBand, skuMetadata, patternId, null);
+            this.item = AccessoryModel.copyOf(model);
+            this.visible = paramBoolean;
+        }
+
+        public HairBandItem(HairBandItem paramHairBandItem)
+        {
+            super(YMKFeatures.EventFeature.HairBand, paramHairBandItem.getSkuMetadata(), paramHairBandItem.getPatternId(), paramHairBandItem.getMask());
+            this.item = AccessoryModel.copyOf(paramHairBandItem.getItem());
+            this.visible = paramHairBandItem.isVisible();
+        }
+
+        public void setItem(AccessoryModel model)
+        {
+            this.item = model;
+        }
+
+        public AccessoryModel getItem()
+        {
+            return this.item;
+        }
+
+        public boolean isVisible()
+        {
+            return this.visible;
+        }
+    }
+
+    /**
+     * Base for accessories: built with no color and strength 0, and valid with a pattern id alone.
+     */
+    public static class AccessoryItem
+            extends MakeupState.StyleItem
+            implements BaseEvent.TryoutEventSupplier
+    {
+        private YMKFeatures.EventFeature feature;
+        private YMKPrimitiveData.Mask mask;
+
+        AccessoryItem(YMKFeatures.EventFeature paramEventFeature, SkuMetadata skuMetadata, String patternId, YMKPrimitiveData.Mask paramMask)
+        {
+            super(skuMetadata, patternId, null, 0.0F);
+            this.feature = paramEventFeature;
+            if (paramMask != null) {
+                this.mask = paramMask;
+            }
+        }
+
+        public final void setMask(YMKPrimitiveData.Mask paramMask)
+        {
+            this.mask = paramMask;
+        }
+
+        public final YMKPrimitiveData.Mask getMask()
+        {
+            return this.mask;
+        }
+
+        public YMKPrimitiveData.Effect.Position getPosition()
+        {
+            return YMKPrimitiveData.Effect.Position.UNDEFINED;
+        }
+
+        @Override
+        public final YMKTryoutEvent getTryoutEvent()
+        {
+            YMKTryoutEvent localYMKTryoutEvent = new YMKTryoutEvent(this.feature, YMKTryoutEvent.Page.FEATURE_ROOM);
+            localYMKTryoutEvent.setPatternGuid(getPatternId());
+            localYMKTryoutEvent.setSkuGuid(getSkuMetadata().getSkuGuid());
+            localYMKTryoutEvent.setTemplateNames(getTemplateNames());
+
+            return localYMKTryoutEvent;
+        }
+
+        /**
+         * Sets the event's feature back to null once its fields are written.
+         */
+        public final void fillSaveEvent(YMKSaveEvent paramYMKSaveEvent)
+        {
+            paramYMKSaveEvent.setFeature(this.feature);
+            paramYMKSaveEvent.setPatternGuid(getPatternId());
+            paramYMKSaveEvent.setSkuGuid(getSkuMetadata().getSkuGuid());
+            paramYMKSaveEvent.setTemplateNames(getTemplateNames());
+            paramYMKSaveEvent.setFeature((YMKFeatures.EventFeature)null);
+        }
+
+        /**
+         * Null when there is no mask or no template list for its guid.
+         */
+        private String getTemplateNames()
+        {
+            YMKPrimitiveData.Mask localMask = getMask();
+            String str2 = localMask != null ? getMask().getGuid() : null;
+            List<TemplateItem> localList = str2 != null ? TemplateDao.getTemplates(YmkDatabase.getInstance(), str2) : null;
+            String str1 = null;
+            if (localList != null)
+            {
+                String[] arrayOfString = new String[localList.size()];
+                for (int i = 0; i < localList.size(); i++) {
+                    arrayOfString[i] = localList.get(i).getName();
+                }
+                str1 = YMKApplyBaseEvent.joinWithComma(arrayOfString);
+            }
+            return str1;
+        }
+
+        /**
+         * Needs the pattern and its accessory assets to be available.
+         */
+        @Override
+        public boolean isDownloaded()
+        {
+            return (isValid()) && (PanelDataCenter.isPatternAvailable(getPatternId())) && (PanelDataCenter.isAccessoryAvailable(getPatternId()));
+        }
+
+        @Override
+        public boolean isValid()
+        {
+            return !TextUtils.isEmpty(getPatternId());
+        }
+
+        @Override
+        public boolean isAccessory()
+        {
+            return true;
+        }
+    }
+
+    public static class EyewearItem
+            extends MakeupState.AccessoryItem
+    {
+        private AccessoryModel item;
+        private boolean visible;
+
+        public EyewearItem(SkuMetadata skuMetadata, String patternId, AccessoryModel model, boolean paramBoolean)
+        {
+            super(YMKFeatures.EventFeature.EyeWear, skuMetadata, patternId, null);
+            this.item = AccessoryModel.copyOf(model);
+            this.visible = paramBoolean;
+        }
+
+        public EyewearItem(EyewearItem paramEyewearItem)
+        {
+            super(YMKFeatures.EventFeature.EyeWear, paramEyewearItem.getSkuMetadata(), paramEyewearItem.getPatternId(), paramEyewearItem.getMask());
+            this.item = AccessoryModel.copyOf(paramEyewearItem.getItem());
+            this.visible = paramEyewearItem.isVisible();
+        }
+
+        public void setItem(AccessoryModel model)
+        {
+            this.item = model;
+        }
+
+        public AccessoryModel getItem()
+        {
+            return this.item;
+        }
+
+        public boolean isVisible()
+        {
+            return this.visible;
+        }
+    }
+
+    /**
+     * In the main constructor, size strength starts at 40 and pending removal is off.
+     */
+    public static class WigItem
+            extends MakeupState.MakeupItem
+    {
+        private String wigId;
+        private AccessoryModel item;
+        private boolean pendingRemoval;
+        private boolean defaultSelected;
+        private int sizeStrength;
+        private boolean enabledFlag;
+
+        public WigItem(SkuMetadata skuMetadata, String patternId, String paletteId, List<YMKPrimitiveData.ColorData> list, float strength, String wigId, AccessoryModel model, boolean paramBoolean1, boolean paramBoolean2)
+        {
+            super(skuMetadata, patternId, paletteId, null, list, strength);
+
+            this.wigId = wigId;
+            this.item = AccessoryModel.copyOf(model);
+            this.pendingRemoval = false;
+            this.defaultSelected = paramBoolean1;
+            this.sizeStrength = 40;
+            this.enabledFlag = paramBoolean2;
+        }
+
+        /**
+         * A null source gives null wig id and model, size strength 40 and all flags off.
+         */
+        public WigItem(WigItem paramWigItem)
+        {
+            super(paramWigItem);
+            this.wigId = (paramWigItem == null ? null : paramWigItem.getWigId());
+            this.item = (paramWigItem != null ? AccessoryModel.copyOf(paramWigItem.getItem()) : null);
+            this.pendingRemoval = ((paramWigItem != null) && (paramWigItem.isPendingRemoval()));
+            this.defaultSelected = ((paramWigItem != null) && (paramWigItem.isDefaultSelected()));
+            this.sizeStrength = (paramWigItem != null ? paramWigItem.getSizeStrength() : 40);
+            this.enabledFlag = ((paramWigItem != null) && (paramWigItem.isEnabledFlag()));
+        }
+
+        public void setWigId(String paramString)
+        {
+            this.wigId = paramString;
+        }
+
+        public String getWigId()
+        {
+            return this.wigId;
+        }
+
+        public AccessoryModel getItem()
+        {
+            return this.item;
+        }
+
+        public boolean isPendingRemoval()
+        {
+            return this.pendingRemoval;
+        }
+
+        public boolean isDefaultSelected()
+        {
+            return this.defaultSelected;
+        }
+
+        public int getSizeStrength()
+        {
+            return this.sizeStrength;
+        }
+
+        public void setEnabledFlag(boolean paramBoolean)
+        {
+            this.enabledFlag = paramBoolean;
+        }
+
+        public boolean isEnabledFlag()
+        {
+            return this.enabledFlag;
+        }
+    }
+
+    public static class DoubleEyelidItem
+            extends MakeupState.MakeupItem
+    {
+        public DoubleEyelidItem(String patternId, float strength, YMKPrimitiveData.ColorData c1)
+        {
+            super(SkuManager.DEFAULT_METADATA, patternId, c1, strength);
+        }
+
+        public DoubleEyelidItem(DoubleEyelidItem paramDoubleEyelidItem)
+        {
+            super(paramDoubleEyelidItem);
+        }
+
+        @Override
+        public boolean isDownloaded()
+        {
+            return (isValid()) && (PanelDataCenter.isPatternAvailable(getPatternId()));
+        }
+
+        @Override
+        public boolean isValid()
+        {
+            return !TextUtils.isEmpty(getPatternId());
+        }
+    }
+
+    public static class EyeColorItem
+            extends MakeupState.MakeupItem
+    {
+        /**
+         * -1.0F means no size strength.
+         */
+        private float sizeStrength = -1.0F;
+
+        public EyeColorItem(SkuMetadata skuMetadata, String patternId, String paletteId, List<YMKPrimitiveData.ColorData> paramList, float strength, float sizeStrength)
+        {
+            super(skuMetadata, patternId, paletteId, null, paramList, strength);
+
+            this.sizeStrength = sizeStrength;
+        }
+
+        public EyeColorItem(EyeColorItem paramEyeColorItem)
+        {
+            super(paramEyeColorItem);
+            this.sizeStrength = (paramEyeColorItem != null ? paramEyeColorItem.getSizeStrength() : -1.0F);
+        }
+
+        public void setSizeStrength(float paramFloat)
+        {
+            this.sizeStrength = paramFloat;
+        }
+
+        public float getSizeStrength()
+        {
+            return this.sizeStrength;
+        }
+
+        @Override
+        public String toString()
+        {
+            return super.toString() + ", getSizeStrength=" + String.valueOf(getSizeStrength());
+        }
+    }
+
+    /**
+     * Shape fields use -1000 as unset; mode, arch and spacing use -1. Only the detailed and params
+     * constructors can turn live mode on.
+     */
+    public static class EyebrowItem
+            extends MakeupState.StyleItem
+    {
+        private int mode = -1;
+        private int arch = -1;
+        private int tilt = -1000;
+        private int density = -1000;
+        private int thickness = -1000;
+        private int length = -1000;
+        private int spacing = -1;
+        private int offsetX = -1000;
+        private int offsetY = -1000;
+        private boolean liveMode;
+        private boolean mirrored;
+        private boolean visible;
+
+        public EyebrowItem(SkuMetadata skuMetadata, String patternId, String paletteId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, int paramInt)
+        {
+            super(skuMetadata, patternId, paletteId, null, paramIterable, strength);
+
+            this.mode = paramInt;
+            this.liveMode = false;
+        }
+
+        public EyebrowItem(SkuMetadata skuMetadata, String patternId, String paletteId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, int length, int thickness, int tilt, int density, int arch, int spacing, int offsetX, int offsetY, boolean mirrored, boolean visible)
+        {
+            super(skuMetadata, patternId, paletteId, null, paramIterable, strength);
+
+            this.tilt = tilt;
+            this.density = density;
+            this.thickness = thickness;
+            this.length = length;
+            this.arch = arch;
+            this.spacing = spacing;
+            this.offsetX = offsetX;
+            this.offsetY = offsetY;
+            this.mirrored = mirrored;
+            this.visible = visible;
+            this.liveMode = true;
+        }
+
+        public EyebrowItem(SkuMetadata skuMetadata, String patternId, String paletteId, Iterable<YMKPrimitiveData.ColorData> paramIterable, float strength, BeautyFeatureSettings.EyebrowSettings.EyebrowParams params)
+        {
+            super(skuMetadata, patternId, paletteId, null, paramIterable, strength);
+
+            this.tilt = params.getTilt();
+            this.density = params.getDensity();
+            this.thickness = params.getThickness();
+            this.length = params.getLength();
+            this.arch = params.getArch();
+            this.spacing = params.getSpacing();
+            this.offsetX = params.getOffsetX();
+            this.offsetY = params.getOffsetY();
+            this.mirrored = params.isMirrored();
+            this.visible = params.isVisible();
+            this.liveMode = params.isLiveMode();
+        }
+
+        public EyebrowItem(EyebrowItem d1)
+        {
+            super(d1 == null ? null : d1.getSkuMetadata(), d1 == null ? null : d1.getPatternId(), d1 == null ? null : d1.getPaletteId(), d1 == null ? null : d1.getStyleId(), d1 == null ? new ArrayList<YMKPrimitiveData.ColorData>() : d1.getColors(), d1 == null ? -1.0F : d1.getStrength());
+
+            if (d1 != null)
+            {
+                this.mode = d1.getMode();
+                this.tilt = d1.getTilt();
+                this.density = d1.getDensity();
+                this.thickness = d1.getThickness();
+                this.length = d1.getLength();
+                this.arch = d1.getArch();
+                this.spacing = d1.getSpacing();
+                this.offsetX = d1.getOffsetX();
+                this.offsetY = d1.getOffsetY();
+                this.mirrored = d1.isMirrored();
+                this.visible = d1.isVisible();
+                this.liveMode = d1.liveMode;
+            }
+        }
+
+        /**
+         * liveMode is not compared, and the argument must be non-null.
+         */
+        public boolean isSameEyebrow(EyebrowItem d1)
+        {
+            return (super.isSame(d1)) && (getMode() == d1.getMode()) && (getLength() == d1.getLength()) && (getArch() == d1.getArch()) && (getTilt() == d1.getTilt()) && (getDensity() == d1.getDensity()) && (getThickness() == d1.getThickness()) && (getSpacing() == d1.getSpacing()) && (getOffsetX() == d1.getOffsetX()) && (getOffsetY() == d1.getOffsetY()) && (isMirrored() == d1.isMirrored()) && (isVisible() == d1.isVisible());
+        }
+
+        public void setMode(int mode)
+        {
+            this.mode = mode;
+        }
+
+        public int getMode()
+        {
+            return this.mode;
+        }
+
+        public int getTilt()
+        {
+            return this.tilt;
+        }
+
+        public int getDensity()
+        {
+            return this.density;
+        }
+
+        public int getThickness()
+        {
+            return this.thickness;
+        }
+
+        public void setThickness(int i)
+        {
+            this.thickness = i;
+        }
+
+        public int getLength()
+        {
+            return this.length;
+        }
+
+        public void setLength(int l)
+        {
+            this.length = l;
+        }
+
+        public int getArch()
+        {
+            return this.arch;
+        }
+
+        public void setArch(int i)
+        {
+            this.arch = i;
+        }
+
+        public void setOffsetX(int x)
+        {
+            this.offsetX = x;
+        }
+
+        public void setOffsetY(int y)
+        {
+            this.offsetY = y;
+        }
+
+        public int getSpacing()
+        {
+            return this.spacing;
+        }
+
+        public boolean isMirrored()
+        {
+            return this.mirrored;
+        }
+
+        public boolean isVisible()
+        {
+            return this.visible;
+        }
+
+        @Override
+        public boolean isLiveSupported()
+        {
+            return this.liveMode;
+        }
+
+        public int getOffsetX()
+        {
+            return this.offsetX;
+        }
+
+        public int getOffsetY()
+        {
+            return this.offsetY;
+        }
+    }
+
+    /**
+     * Colors, pattern and palette live in the units, and the overrides bypass the base pattern,
+     * palette and color fields. The pattern and palette ids reported are those of the first unit.
+     */
+    public static class EyeShadowItem
+            extends MakeupState.MakeupItem
+    {
+        private final List<EyeShadowItem.ColorUnit> units = new ArrayList<>();
+
+        public EyeShadowItem() {}
+
+        /**
+         * One unit per color, each holding the whole list and using its own position as color
+         * index and mask index. Three colors give units 0, 1 and 2 with the same colors.
+         */
+        public EyeShadowItem(SkuMetadata skuMetadata, String patternId, String paletteId, List<YMKPrimitiveData.ColorData> list)
+        {
+            super(skuMetadata);
+            for (int i = 0; i < list.size(); i++)
+            {
+                this.units.add(new EyeShadowItem.ColorUnit(patternId, paletteId, i, i, list));
+            }
+        }
+
+        public EyeShadowItem(SkuMetadata skuMetadata, List<EyeShadowItem.ColorUnit> arrayList)
+        {
+            super(skuMetadata);
+            for (EyeShadowItem.ColorUnit localColorUnit : arrayList)
+            {
+                this.units.add(new EyeShadowItem.ColorUnit(localColorUnit.patternId, localColorUnit.paletteId, localColorUnit.paletteColorIndex, localColorUnit.patternMaskIndex, localColorUnit.colors));
+            }
+        }
+
+        public EyeShadowItem(EyeShadowItem f1)
+        {
+            this(f1 == null ? null : f1.getSkuMetadata(), f1 == null ? Collections.<EyeShadowItem.ColorUnit>emptyList() : f1.getUnits());
+        }
+
+        public void setUnits(List<EyeShadowItem.ColorUnit> units)
+        {
+            this.units.clear();
+            for (EyeShadowItem.ColorUnit localColorUnit : units)
+            {
+                this.units.add(new EyeShadowItem.ColorUnit(localColorUnit.patternId, localColorUnit.paletteId, localColorUnit.paletteColorIndex, localColorUnit.patternMaskIndex, localColorUnit.colors));
+            }
+        }
+
+        public List<EyeShadowItem.ColorUnit> getUnits()
+        {
+            return Collections.unmodifiableList(this.units);
+        }
+
+        /**
+         * Rewrites every unit with the new pattern. With no units, a placeholder with an empty
+         * palette and no colors is added.
+         */
+        @Override
+        public void setPatternId(String patternId)
+        {
+            List<EyeShadowItem.ColorUnit> localList = new ArrayList<>();
+            if (!this.units.isEmpty())
+            {
+                for (EyeShadowItem.ColorUnit localColorUnit : this.units)
+                {
+                    localList.add(new EyeShadowItem.ColorUnit(patternId, localColorUnit.paletteId, localColorUnit.paletteColorIndex, localColorUnit.patternMaskIndex, localColorUnit.colors));
+                }
+            }
+            else
+            {
+                localList.add(new EyeShadowItem.ColorUnit(patternId, "", 0, 0, Collections.<YMKPrimitiveData.ColorData>emptyList()));
+            }
+            this.units.clear();
+            this.units.addAll(localList);
+        }
+
+        @Override
+        public String getPatternId()
+        {
+            return !this.units.isEmpty() ? this.units.get(0).patternId : null;
+        }
+
+        /**
+         * Rewrites every unit with the new palette. With no units, a placeholder with an empty
+         * pattern and no colors is added.
+         */
+        @Override
+        public void setPaletteId(String paletteId)
+        {
+            List<EyeShadowItem.ColorUnit> localList = new ArrayList<>();
+            if (!this.units.isEmpty())
+            {
+                for (EyeShadowItem.ColorUnit localColorUnit : this.units)
+                {
+                    localList.add(new EyeShadowItem.ColorUnit(localColorUnit.patternId, paletteId, localColorUnit.paletteColorIndex, localColorUnit.patternMaskIndex, localColorUnit.colors));
+                }
+            }
+            else
+            {
+                localList.add(new EyeShadowItem.ColorUnit("", paletteId, 0, 0, Collections.<YMKPrimitiveData.ColorData>emptyList()));
+            }
+            this.units.clear();
+            this.units.addAll(localList);
+        }
+
+        @Override
+        public String getPaletteId()
+        {
+            return !this.units.isEmpty() ? this.units.get(0).paletteId : null;
+        }
+
+        /**
+         * Single-color access is not supported, so code that reads or writes one color through a
+         * MakeupItem reference must not be given an eye-shadow item.
+         */
+        @Override
+        @Deprecated
+        public void setColor(YMKPrimitiveData.ColorData c1)
+        {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        @Deprecated
+        public YMKPrimitiveData.ColorData getColor()
+        {
+            throw new UnsupportedOperationException();
+        }
+
+        /**
+         * Replaces all units with one per color, keeping the first unit's pattern and palette
+         * (null when there were no units).
+         */
+        @Override
+        public void setColors(List<YMKPrimitiveData.ColorData> colorList)
+        {
+            List<EyeShadowItem.ColorUnit> localList = new ArrayList<>();
+            for (int i = 0; i < colorList.size(); i++)
+            {
+                localList.add(new EyeShadowItem.ColorUnit(getPatternId(), getPaletteId(), i, i, colorList));
+            }
+            this.units.clear();
+            this.units.addAll(localList);
+        }
+
+        /**
+         * Each unit contributes its color at its own index. A unit whose index is past its colors
+         * adds nothing, so the list can be shorter than the units.
+         */
+        @Override
+        public List<YMKPrimitiveData.ColorData> getColors()
+        {
+            List<YMKPrimitiveData.ColorData> localList = new ArrayList<>();
+            for (EyeShadowItem.ColorUnit localColorUnit : this.units)
+            {
+                if (localColorUnit.paletteColorIndex < localColorUnit.colors.size()) {
+                    localList.add(localColorUnit.colors.get(localColorUnit.paletteColorIndex));
+                }
+            }
+            return localList;
+        }
+
+        /**
+         * Only checks that the first unit holds colors; no asset availability is queried.
+         */
+        @Override
+        public boolean isDownloaded()
+        {
+            return (!CollectionUtils.isEmpty(this.units)) && (!CollectionUtils.isEmpty(this.units.get(0).colors));
+        }
+
+        @Override
+        public boolean isValid()
+        {
+            return (!this.units.isEmpty()) && (!TextUtils.isEmpty(this.units.get(0).patternId)) && (!TextUtils.isEmpty(this.units.get(0).paletteId));
+        }
+
+        @Override
+        public String toString()
+        {
+            String str = "Sku guid=" + (getSkuMetadata() == null ? "NULL metadata" : getSkuMetadata().getSkuGuid());
+            str = str + ", getColorUnits=" + getUnits();
+            return str;
+        }
+
+        @Override
+        public boolean isSame(MakeupState.MakeupItem l1)
+        {
+            boolean bool = super.isSame(l1);
+            if (!(l1 instanceof EyeShadowItem)) {
+                return bool;
+            }
+            EyeShadowItem localEyeShadowItem = (EyeShadowItem)l1;
+            return (bool) && (sameUnits(localEyeShadowItem.getUnits()));
+        }
+
+        /**
+         * Compares unit by unit over the argument's units. This item must have at least as many
+         * units, and any extra units here are not compared.
+         */
+        @Override
+        public boolean isSameIds(MakeupState.MakeupItem l1)
+        {
+            if (!(l1 instanceof EyeShadowItem)) {
+                return super.isSameIds(l1);
+            }
+            EyeShadowItem localEyeShadowItem = (EyeShadowItem)l1;
+            for (int i = 0; i < localEyeShadowItem.getUnits().size(); i++) {
+                if (!getUnits().get(i).patternId.equalsIgnoreCase(localEyeShadowItem.getUnits().get(i).patternId)) {
+                    return false;
+                }
+            }
+            for (int j = 0; j < localEyeShadowItem.getUnits().size(); j++) {
+                if (!getUnits().get(j).paletteId.equalsIgnoreCase(localEyeShadowItem.getUnits().get(j).paletteId)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /**
+         * Cache scoped to this call, so each palette is read once; it is invalidated before
+         * returning. Returns true when any unit's palette color at its index is missing, differs,
+         * or has a different gloss.
+         */
+        @Override
+        public boolean paletteChanged()
+        {
+            LoadingCache localLoadingCache = CacheBuilder.newBuilder().build(new CacheLoader()
+            {
+                @Override
+                public Object load(Object key) throws Exception
+                {
+                    return loadColors((String)key);
+                }
+
+                public List<YMKPrimitiveData.ColorData> loadColors(String paletteId)
+                {
+                    return PanelDataCenter.getColors(PanelDataCenter.getPalette(paletteId));
+                }
+            });
+            for (EyeShadowItem.ColorUnit localColorUnit : this.units)
+            {
+                List localList = (List)localLoadingCache.getUnchecked(localColorUnit.getPaletteId());
+                if ((localColorUnit.getPaletteColorIndex() < localList.size()) && (((YMKPrimitiveData.ColorData)localList.get(localColorUnit.getPaletteColorIndex())).equals(localColorUnit.getColors().get(localColorUnit.getPaletteColorIndex()))) && (((YMKPrimitiveData.ColorData)localList.get(localColorUnit.getPaletteColorIndex())).getGloss() == localColorUnit.getColors().get(localColorUnit.getPaletteColorIndex()).getGloss()))
+                { continue; }
+                localLoadingCache.invalidateAll();
+                return true;
+            }
+            localLoadingCache.invalidateAll();
+            return false;
+        }
+
+        private boolean sameUnits(List<EyeShadowItem.ColorUnit> list)
+        {
+            if ((list != null) && (getUnits().size() == list.size()))
+            {
+                boolean bool = true;
+                for (int i = 0; i < getUnits().size(); i++) {
+                    bool &= getUnits().get(i).isSame(list.get(i));
+                }
+                return bool;
+            }
+            return false;
+        }
+
+        public static class ColorUnit
+        {
+            private final String patternId;
+            private final String paletteId;
+            private final int paletteColorIndex;
+            private final int patternMaskIndex;
+            private final List<YMKPrimitiveData.ColorData> colors;
+
+            /**
+             * Colors are copied, so the unit never shares the caller's list.
+             */
+            public ColorUnit(String patternId, String paletteId, int paletteColorIndex, int patternMaskIndex, List<YMKPrimitiveData.ColorData> list)
+            {
+                this.patternId = patternId;
+                this.paletteId = paletteId;
+                this.paletteColorIndex = paletteColorIndex;
+                this.patternMaskIndex = patternMaskIndex;
+                this.colors = new ArrayList<>();
+                for (YMKPrimitiveData.ColorData localColorData : list)
+                {
+                    this.colors.add(new YMKPrimitiveData.ColorData(localColorData));
+                }
+            }
+
+            public String getPatternId()
+            {
+                return this.patternId;
+            }
+
+            public String getPaletteId()
+            {
+                return this.paletteId;
+            }
+
+            public int getPaletteColorIndex()
+            {
+                return this.paletteColorIndex;
+            }
+
+            public int getPatternMaskIndex()
+            {
+                return this.patternMaskIndex;
+            }
+
+            public List<YMKPrimitiveData.ColorData> getColors()
+            {
+                return Collections.unmodifiableList(this.colors);
+            }
+
+            /**
+             * Ids compare ignoring case; colors must also match in gloss, intensity and
+             * transparency.
+             */
+            public boolean isSame(ColorUnit paramColorUnit)
+            {
+                return (paramColorUnit != null) && (this.patternId.equalsIgnoreCase(paramColorUnit.patternId)) && (this.paletteId.equalsIgnoreCase(paramColorUnit.paletteId)) && (this.paletteColorIndex == paramColorUnit.paletteColorIndex) && (this.patternMaskIndex == paramColorUnit.patternMaskIndex) && (sameColors(paramColorUnit.colors));
+            }
+
+            boolean sameColors(List<YMKPrimitiveData.ColorData> list)
+            {
+                if (this.colors.size() != list.size()) {
+                    return false;
+                }
+                for (int i = 0; i < this.colors.size(); i++) {
+                    if ((!this.colors.get(i).equals(list.get(i))) || (this.colors.get(i).getGloss() != list.get(i).getGloss()) || (this.colors.get(i).getIntensity() != list.get(i).getIntensity()) || (this.colors.get(i).getTransparency() != list.get(i).getTransparency())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+
+            @Override
+            public String toString()
+            {
+                String str = "patternId=" + this.patternId;
+                str = str + ", paletteId=" + this.paletteId;
+                str = str + ", paletteColorIndex=" + this.paletteColorIndex;
+                str = str + ", patternMaskIndex=" + this.patternMaskIndex;
+                str = str + ", colors=" + this.colors;
+                return str;
+            }
+        }
+    }
+}

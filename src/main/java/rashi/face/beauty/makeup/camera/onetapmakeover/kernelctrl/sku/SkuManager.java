@@ -1,0 +1,469 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku;
+
+import android.text.TextUtils;
+
+import com.google.common.collect.Collections2;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.ymk.model.ItemSubType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuStyle;
+import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
+
+/**
+ * Provides sku metadata and sku info from the sku cache.
+ */
+public class SkuManager {
+
+    /**
+     * Every lookup goes through this cache; this class keeps no sku state of its own.
+     */
+    private final SkuCache.TypeCache repository;
+
+    /**
+     * Fails fast on a null repository, so later lookups never hit a null field.
+     */
+    SkuManager(SkuCache.TypeCache repository) {
+        this.repository = Objects.requireNonNull(repository);
+    }
+
+    /**
+     * Never forces an update; it is the same as passing false.
+     */
+    public SkuMetadata getMetadata(String skuGuid) {
+        return getMetadata(skuGuid, false);
+    }
+
+    /**
+     * @param forceUpdate force update
+     */
+    public SkuMetadata getMetadata(String skuGuid, boolean forceUpdate) {
+        return repository.getSkuMetadata(skuGuid, forceUpdate);
+    }
+
+    /**
+     * @param type the type of this value
+     * @param guid the guid of this value
+     * @param lang the language this value(guid) bound to
+     * @return sku which contains the entry which has given guid and type, language
+     */
+    public SkuMetadata findMetadataByName(String type, String guid, Collection<String> lang) {
+        return repository.findSkuByEntry(type, guid, lang);
+    }
+
+
+    /**
+     * @param skuGuid sku guid
+     * @param itemGuid sub item guid
+     * @return null not found
+     */
+    public SkuMetadata.Item findSkuTag(String skuGuid, String itemGuid, boolean forceUpdate) {
+        SkuMetadata metadata = repository.getSkuMetadata(skuGuid, forceUpdate);
+        // The NULL_METADATA sentinel is compared by identity, so only that exact instance counts
+        // as not found.
+        if (metadata == SkuManager2.NULL_METADATA) {
+            return null;
+        }
+
+        // The first item whose guid equals itemGuid wins. A null itemGuid never matches, so null
+        // is returned.
+        for (SkuMetadata.Item item : metadata.getItems()) {
+            if (item.getGuid().equals(itemGuid)) {
+                return item;
+            }
+        }
+
+        return null;
+    }
+
+
+    /**
+     * @param skuGuid sku guid
+     * @param subItemGuid sub item guid
+     * @return data return null if not found
+     */
+    public SkuMetadata.SubItem2 findSkuItem(String skuGuid, String subItemGuid, boolean forceUpdate) {
+        SkuMetadata metadata = repository.getSkuMetadata(skuGuid, forceUpdate);
+        if (metadata == SkuManager2.NULL_METADATA) {
+            return null;
+        }
+
+        // Same rule as findSkuTag: first matching sub item, or null when the sku or the sub item
+        // is absent.
+        for (SkuMetadata.SubItem2 subItem : metadata.getSubItems()) {
+            if (subItem.getGuid().equals(subItemGuid)) {
+                return subItem;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @param guid Any SKU guid.
+     * @return Returns SKU info name, null if the sku info does not exist
+     */
+    public String getSkuName(String guid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(guid, forceUpdate);
+        return info != null ? info.getName() : null;
+    }
+
+    /**
+     * @return null if it is missing
+     * @see #getSkuName(String, boolean)
+     */
+    public String getSkuDescription(String skuGuid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? info.getDescription() : null;
+    }
+
+
+    public String getSkuSubtitle(String skuGuid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? info.getSubtitle() : null;
+    }
+
+    public PanelDataCenter.LegacyXmlTemplate getPanelCategory(String skuGuid, boolean downloadIfMissing) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, downloadIfMissing);
+        return info != null ? info.getPanelCategory() : null;
+    }
+
+    /**
+     * @return null if it is missing
+     */
+    public String getSkuIconUrl(String guid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(guid, forceUpdate);
+        return info != null ? info.getIconUrl() : null;
+    }
+
+    /**
+     * @param guid        skuGuid
+     */
+    public String getSkuImageUrl(String guid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(guid, forceUpdate);
+        return info != null ? info.getImageUrl() : null;
+    }
+
+    /**
+     * @param guid        skuGuid
+     */
+    public String getSkuThumbUrl(String guid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(guid, forceUpdate);
+        return info != null ? info.getThumbUrl() : null;
+    }
+
+    /**
+     * @return null if it is missing
+     */
+    public String getSkuBadgeUrl(String skuGuid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? info.getBadgeUrl() : null;
+    }
+
+    public PanelDataCenter.LegacyXmlTemplate getSkuPanelType(String skuGuid, boolean downloadIfMissing) {
+        SkuInfo skuInfo = repository.getSkuInfo(skuGuid, downloadIfMissing);
+        return skuInfo != null ? skuInfo.getPanelType() : null;
+    }
+
+    public PanelDataCenter.LegacyXmlTemplate getSkuLayoutType(String skuGuid, boolean downloadIfMissing) {
+        SkuInfo skuInfo = repository.getSkuInfo(skuGuid, downloadIfMissing);
+        return skuInfo != null ? skuInfo.getLayoutType() : null;
+    }
+
+    /**
+     * Unlike the getters above, a missing sku yields an empty string here, not null. The text
+     * getters below follow the same rule.
+     */
+    public String getSkuLabel(String skuGuid, boolean downLoadMissing) {
+        SkuInfo skuInfo = repository.getSkuInfo(skuGuid, downLoadMissing);
+        return skuInfo != null ? skuInfo.getLabel() : "";
+    }
+
+
+    /**
+     * Returns the custom name if set, else the display name.
+     */
+    public String getSkuDisplayName(String skuGuid, boolean forceUpdate) {
+        // TextUtils.isEmpty treats null and "" alike, so an empty custom name falls back to the
+        // display name.
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        if (info != null) {
+            return !TextUtils.isEmpty(info.getCustomName()) ? info.getCustomName() : info.getDisplayName();
+        }
+        return "";
+    }
+
+
+    /**
+     * True only when the sku exists and has a non-empty custom name. This matches the fallback
+     * rule in getSkuDisplayName.
+     */
+    public boolean hasCustomName(String skuGuid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null && !TextUtils.isEmpty(info.getCustomName());
+    }
+
+    public String getCustomOrDefaultName(String skuGuid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        if (info != null) {
+            return !TextUtils.isEmpty(info.getCustomName()) ? info.getCustomName() : info.getDefaultName();
+        }
+        return "";
+    }
+
+    public String getSkuDetail(String guid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(guid, forceUpdate);
+        return info != null ? info.getDetail() : "";
+    }
+
+    public String getSkuAttribute(String skuGuid, String linkKey, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? info.getAttribute(linkKey) : "";
+    }
+
+    public String getSkuAttributeSecondary(String skuGuid, String linkKey, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? info.getSecondaryAttribute(linkKey) : "";
+    }
+
+
+    public String getSkuTitle(String skuGuid, boolean forceUpdate) {
+        // Perfect style guids return a fixed string before the repository is asked, so no lookup
+        // or update happens for them.
+        if (SkuManager2.isPerfectStyle(skuGuid)) {
+            return Globals.getAppContext().getString(R.string.common_perfect_style);
+        }
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? info.getTitle() : "";
+    }
+
+    public String getSkuSubtitleText(String skuGuid, boolean forceUpdate) {
+        if (SkuManager2.isPerfectStyle(skuGuid)) {
+            return Globals.getAppContext().getString(R.string.common_perfect_style);
+        }
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? info.getSubtitleText() : "";
+    }
+
+    public String getSkuValue(String skuGuid, String nameKey, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? info.getValue(nameKey) : "";
+    }
+
+    public String getSkuValueByKey(String skuGuid, String key, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? info.getValueByKey(key) : "";
+    }
+
+    public String getSkuValueByName(String skuGuid, String name, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? info.getValueByName(name) : "";
+    }
+
+    /**
+     * The custom name wins when it is non-empty; otherwise the display text is used.
+     */
+    public String getSkuDisplayText(String skuGuid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? (!TextUtils.isEmpty(info.getCustomName()) ? info.getCustomName() : info.getDisplayText()) : "";
+    }
+
+    public SkuInfo.ButtonAction getButtonAction(String skuGuid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        // A missing sku gives UNDEFINED, so callers never receive null.
+        return info != null ? info.getButtonAction() : SkuInfo.ButtonAction.UNDEFINED;
+    }
+
+    public SkuInfo.ButtonImage getButtonImage(String skuGuid, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null ? info.getButtonImage() : SkuInfo.ButtonImage.UNDEFINED;
+    }
+
+    public boolean hasSkuFlag(String skuGuid, String linkKey, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null && info.hasFlag(linkKey);
+    }
+
+    public boolean hasSkuFeature(String skuGuid, String feature, boolean forceUpdate) {
+        SkuInfo info = repository.getSkuInfo(skuGuid, forceUpdate);
+        return info != null && info.hasFeature(feature);
+    }
+
+    public boolean isSkuAvailable(String guid, boolean forceUpdate) {
+        // Available means only that SkuInfo exists; metadata is not consulted.
+        return repository.getSkuInfo(guid, forceUpdate) != null;
+    }
+
+    /**
+     * @param filter filter
+     * @return List of SkuMetadata matching the filter
+     */
+    public List<SkuMetadata> getSkusWithFilter(SkuFilterSetting filter) {
+        List<SkuMetadata> metadataList = new ArrayList<>();
+        List<SkuMetadata> metadatasFound = repository.getReadySkuMetadatas(filter.type, true, filter.subTypes);
+        // guidOf maps null entries to a fixed name, so building this log text does not throw.
+        ConsultationModeUnit.logTestMessage("SkuManager", "[getSkusWithFilter] all skus in type " + filter.type + " is " + Collections2.transform(metadatasFound, SkuManager::guidOf));
+        ConsultationModeUnit.logTestMessage("SkuManager", "[getSkusWithFilter] setting support mode " + filter.skuSupportedModes + " white list " +
+                filter.whiteList + " includeNonDeletedSkus " + filter.includeNonDeletedSkus + " useOnlyWhiteListSkus " + filter.useOnlyWhiteListSkus);
+        // Checks run in order: supported mode, then items and collection type, then the white
+        // list. A white-listed sku is kept even when it is deleted or useOnlyWhiteListSkus is set,
+        // but only if it passed the first two checks.
+        for (SkuMetadata metadata : metadatasFound) {
+            SupportedMode skuMetadataCategory = SupportedMode.of(metadata);
+            if (!filter.skuSupportedModes.contains(skuMetadataCategory)) {
+                ConsultationModeUnit.logTestMessage("SkuManager", "[getSkusWithFilter] " + metadata.getGuid() + " is filtered by " +
+                        "SupportedMode, its SupportedMode=" + skuMetadataCategory);
+                continue;
+            }
+
+            // For example, a MAKEUP_COLLECTION sku with items is kept only when useOnlyReadySkus
+            // is true. A sku with no items is always dropped.
+            if (CollectionUtils.isEmpty(metadata.getItems()) ||
+                    (!filter.useOnlyReadySkus && TextUtils.equals("MAKEUP_COLLECTION", metadata.getType()))) {
+                continue; //Skip skus without items, and makeup collections unless useOnlyReadySkus is set.
+            }
+
+            if (filter.whiteList.contains(metadata.getGuid())) {
+                metadataList.add(metadata);
+                continue;
+            }
+
+            // A sku not on the white list needs all three: white-list-only mode off,
+            // includeNonDeletedSkus on, and not deleted.
+            if (!filter.useOnlyWhiteListSkus && filter.includeNonDeletedSkus && !metadata.isDeleted()) {
+                metadataList.add(metadata);
+            } else {
+                ConsultationModeUnit.logTestMessage("SkuManager", "[getSkusWithFilter] " + metadata.getGuid() + " is filtered, isDeleted=" + metadata.isDeleted());
+            }
+        }
+        ConsultationModeUnit.logTestMessage("SkuManager", "[getSkusWithFilter] return skus with size " + metadataList.size());
+        return metadataList;
+    }
+
+    /**
+     * Used only for log text; null entries print as NullMetadata.
+     */
+    private static String guidOf(SkuMetadata metadata) {
+        return (metadata != null) ? metadata.getGuid() : "NullMetadata";
+    }
+
+    /**
+     * @param filter filter
+     * @return List of vendors matching the filter
+     */
+    public List<SkuStyle> getSkuVendors(SkuFilterSetting filter) {
+        List<SkuStyle> skuStyles = new ArrayList<>();
+        ConsultationModeUnit.logTestMessage("SkuManager", "[getSkuVendors] filter setting " + filter);
+        // The first sku seen for each vendor is kept and later skus of that vendor are dropped.
+        // The inner loop does not stop at a match, so each new sku scans every kept vendor.
+        for (SkuMetadata metadata : getSkusWithFilter(filter)) {
+            SkuStyle newSkuStyle = new SkuStyle(metadata);
+            boolean isStyleAdded = false;
+            for (SkuStyle skuStyle : skuStyles) {
+                if (newSkuStyle.getVendor().equals(skuStyle.getVendor())) {
+                    isStyleAdded = true;
+                }
+            }
+            if (!isStyleAdded) {
+                skuStyles.add(newSkuStyle);
+            }
+        }
+
+        // The final order follows the vendor's natural ordering, not sku order. For example,
+        // vendors B, A, B give [A, B].
+        Collections.sort(skuStyles, SkuManager::compareVendors);
+        ConsultationModeUnit.logTestMessage("SkuManager", "[getSkuVendors] return with vendor size " + skuStyles.size());
+        return skuStyles;
+    }
+
+    private static int compareVendors(SkuStyle vendor1, SkuStyle vendor2) {
+        return vendor1.getVendor().compareTo(vendor2.getVendor());
+    }
+
+    /**
+     * Returns the verified vendors first, then the unverified ones, each without duplicates.
+     *
+     * @param filter filter
+     * @return list of vendors matching the filter
+     */
+    public List<SkuStyle> getSkuVendorsGrouped(SkuFilterSetting filter) {
+        // The result is not sorted. Vendors with a logo come first in first-seen order, then those
+        // without, also in first-seen order.
+        List<SkuStyle> skuVendors = new ArrayList<SkuStyle>();
+        List<SkuStyle> verifiedVendors = new ArrayList<SkuStyle>();
+        List<SkuMetadata> unverifiedSkuMetadata = new ArrayList<SkuMetadata>();
+        ConsultationModeUnit.logTestMessage("SkuManager", "[getSkuVendors] filter setting " + filter);
+
+        ///Vendors with logo
+        for (SkuMetadata metadata : getSkusWithFilter(filter)) {
+            // A null or empty logo puts the sku in the unverified group.
+            if (TextUtils.isEmpty(metadata.getVendorLogo())) {
+                unverifiedSkuMetadata.add(metadata);
+            } else {
+                SkuStyle newSkuStyle = new SkuStyle(metadata);
+                boolean isStyleAdded = false;
+                for (SkuStyle skuStyle : verifiedVendors) {
+                    // Verified vendors are deduplicated by logo, so two vendors that share a logo
+                    // collapse into one entry.
+                    if (newSkuStyle.getVendorLogo().equals(skuStyle.getVendorLogo())) {
+                        isStyleAdded = true;
+                    }
+                }
+                if (!isStyleAdded) {
+                    verifiedVendors.add(newSkuStyle);
+                }
+            }
+        }
+
+        skuVendors.addAll(verifiedVendors);
+
+        //Vendors without logo
+        List<SkuStyle> unverifiedVendors = new ArrayList<SkuStyle>();
+        for (SkuMetadata metadata : unverifiedSkuMetadata) {
+            SkuStyle newSkuStyle = new SkuStyle(metadata);
+            boolean isStyleAdded = false;
+            for (SkuStyle skuStyle : unverifiedVendors) {
+                // Unverified vendors are deduplicated by vendor id instead. Nothing is removed
+                // across the two groups, so a vendor with skus of both kinds can appear in each.
+                if (newSkuStyle.getVendorId() == skuStyle.getVendorId()) {
+                    isStyleAdded = true;
+                }
+            }
+            if (!isStyleAdded) {
+                unverifiedVendors.add(newSkuStyle);
+            }
+        }
+        skuVendors.addAll(unverifiedVendors);
+
+        return skuVendors;
+    }
+
+    /**
+     * Finds the skus that are of the requested type and one of the given subtypes.
+     *
+     * @param skuType the sku type
+     * @param subType the sku subtype
+     * @return List of skus matching the type and subtype
+     */
+    public List<SkuMetadata> getSkusByType(String skuType, ItemSubType... subType) {
+
+        // The varargs become a fixed-size list; with no subtypes, the repository receives an empty
+        // list.
+        return repository.getReadySkuMetadatas(skuType, true, Arrays.asList(subType));
+    }
+
+    public String getSkuField(String guid, String value) {
+        // Always reads without forcing an update.
+        SkuInfo info = repository.getSkuInfo(guid, false);
+        return info != null ? info.getField(value) : "";
+    }
+}

@@ -1,0 +1,24 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.setting;
+
+import b.a.h;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+
+@h
+public enum BuildMode {
+    NORMAL,
+    SECRET,
+    BRAND;
+
+    /**
+     * True when the string resource equals this constant's name, ignoring case. The resource is
+     * read on every call.
+     */
+    public boolean isCurrent() {
+        final String msg = Globals.getInstance().getString(R.string.FN_ENABLE_INPUT_SKU_SECRET_IDS);
+        final boolean is = this.name().equalsIgnoreCase(msg);
+
+        return is;
+    }
+}

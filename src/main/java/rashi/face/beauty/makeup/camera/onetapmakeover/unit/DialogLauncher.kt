@@ -1,0 +1,23 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.unit
+
+import android.app.Activity
+import com.pf.common.utility.PreferencesImpl
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.KissAndTryDialog
+
+class DialogLauncher {
+
+    companion object {
+        @JvmStatic
+        fun showDialog(activity: Activity, isFirstTime: Boolean) {
+            // Returns without showing anything when the preference check does not pass.
+            if (!PreferencesImpl.check(activity).pass()) {
+                return
+            }
+            val kissAndTryDialog = KissAndTryDialog(activity)
+            // isFirstTime only changes the subtitle; the dialog is shown either way.
+            kissAndTryDialog.updateSubtitle(isFirstTime)
+            kissAndTryDialog.show()
+        }
+    }
+
+}

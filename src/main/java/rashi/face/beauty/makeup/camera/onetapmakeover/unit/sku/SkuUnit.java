@@ -1,0 +1,552 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKFeatures.EventFeature;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.n;
+
+import java.net.URI;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.ExtraDownloadActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationSkuLauncher;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.EditingSessionAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
+
+import w.BarrierView;
+import ui.dialogs.AlertDialog;
+
+/**
+ * Helper class to define the relationships of the panel (regardless of the tabbing mode)
+ * defined by three parties - data, view, and user interaction
+ */
+public class SkuUnit {
+
+    /**
+     * Interface for a gate to restrict the access by TOUCH from SelectiveAdapter
+     * In ACTIVE state, the gate blocks all the TOUCHs for further item selection.
+     * In RELEASE state, the gate would trigger the listeners added by {@link #addListener(BarrierView.BarrierTouchListener)}
+     * to monitor all the TOUCHs for deselectAll. The listeners would also get the TOUCH that is deselectAll.
+     */
+    public interface TouchGate {
+        /**
+         * Checks whether the state is ACTIVE
+         * @return Whether the touch for selection is blocked
+         */
+        boolean isActive();
+
+        /**
+         * Release the gate into RELEASED state, all touch events can be caught by listeners
+         * for a chance to deselectAll (won't block the touch)
+         */
+        void release();
+
+        /**
+         * Add listener for touch events in RELEASING state
+         * @param listener A listener that gets notified when a touch occurs
+         */
+        void addListener(BarrierView.BarrierTouchListener listener);
+
+        /**
+         * No-op gate: it is never active, so selection is never blocked, and any added listener is
+         * ignored.
+         */
+        TouchGate NONE = new TouchGate() {
+            @Override
+            public boolean isActive() { return false; }
+
+            @Override
+            public void release() {}
+
+            @Override
+            public void addListener(BarrierView.BarrierTouchListener listener) {}
+        };
+    }
+
+    /**
+     * Interface for deciding is this SKU item acceptable.
+     */
+    public interface PassCondition {
+
+        boolean pass();
+        /**
+         * This is the default condition, so every action passes until setPassCondition replaces
+         * it.
+         */
+        PassCondition ALWAYS_PASS = PassCondition::alwaysTrue;
+
+        static boolean alwaysTrue() {
+            return true;
+        }
+    }
+
+    private final SkuPanel panel;
+    /**
+     * Every handler checks this before it fires. A condition that returns false silences all four
+     * actions, including their feature events.
+     */
+    private PassCondition passCondition = PassCondition.ALWAYS_PASS;
+    private ItemAction action;
+
+    public SkuUnit(SkuPanel panel) {
+        this.panel = panel;
+        initAction();
+    }
+
+    /**
+     * A null action falls back to the same choice the one-argument constructor makes.
+     */
+    public SkuUnit(SkuPanel panel, ItemAction action) {
+        this.panel = panel;
+        if (action != null) {
+            this.action = action;
+        } else {
+            initAction();
+        }
+    }
+
+    public final void openDownloadPage(CategoryType categoryType, String title) {
+        // The panel listener is told to dismiss before the extra-download page for this category
+        // starts.
+        panel.getEventListener().onDismiss();
+        long categoryRowId = CategoryType.toId(categoryType);
+        Intent intent = new Intent(getActivity(), ExtraDownloadActivity.class);
+        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", categoryRowId);
+        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", title);
+        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", categoryType);
+        intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
+        intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", false);
+        DownloadUseUtils.applyDownloadFlags(intent, true);
+        panel.startActivity(intent);
+    }
+
+    /**
+     * The consultation mode is read only once, here. A later mode switch does not change the
+     * action this unit uses.
+     */
+    private void initAction() {
+        action = QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() ? new ConsultationSkuLauncher() : new GenericItemAction();
+    }
+
+    public void setPassCondition(SkuUnit.PassCondition condition) {
+        passCondition = condition;
+    }
+
+    /**
+     * Helper method to define the behavior of a SelectableAdapter so that it becomes a SkuItemAdapter
+     * Binds the action of a long click to open "for free sample" and the action of a click to
+     * open "purchase" shopping cart events.
+     * @return The adapter in the parameter
+     */
+    public <T extends EditingSessionAdapter<?, ?>> T bindItem(T adapter) {
+        return bindItem(adapter, null, null, null);
+    }
+
+    public <T extends EditingSessionAdapter<?, ?>>T bindItem(T adapter, ItemSubType subType) {
+        return bindItem(adapter, null, null, subType);
+    }
+
+    /**
+     * Helper method to define the behavior of a SelectableAdapter so that it becomes a SkuItemAdapter
+     * Binds the action of a long click to open "for free sample" and the action of a click to
+     * open "purchase" shopping cart events.
+     * @param customTrigger The click behavior replacing openCart
+     * @return The SKU adapter in the parameter
+     */
+    public <T extends EditingSessionAdapter<?, ?>>T bindItem(T adapter, SelectableAdapter.Trigger customTrigger) {
+        return bindItem(adapter, null, customTrigger, null);
+    }
+
+    /**
+     * Wires four handlers onto the adapter: click for cart (or callbackTrigger if given), long
+     * click for free sample, quaternary action for more info, and fifth action for detail.
+     * callback, which may be null, runs after each handler's feature event.
+     */
+    public <T extends EditingSessionAdapter<?, ?>> T bindItem(T adapter,
+                                                              Runnable callback,
+                                                              SelectableAdapter.Trigger callbackTrigger,
+                                                              ItemSubType  subType) {
+        ItemClickHandler moreInfoHandler = new ItemClickHandler(getActivity(), adapter, subType) {
+            @Override
+            protected void handleFeatureAction(SkuUnit2.ItemHolder<?> item, EventFeature feature) {
+                if (passCondition.pass()) {
+                    panel.getEventListener().onMoreInfoEvent(item, feature);
+                }
+            }
+
+            @Override
+            protected void handleItemAction(SkuUnit2.ItemHolder<?> item) {
+                if (passCondition.pass()) {
+                    // The flag is set only when the pass condition holds, just before the action
+                    // launches.
+                    EditViewActivity.returnedFromItem = true;
+                    openMoreInfo(item);
+                }
+            }
+        };
+
+        ItemClickHandler cartHandler = new ItemClickHandler(getActivity(), adapter, subType) {
+            @Override
+            protected void handleFeatureAction(SkuUnit2.ItemHolder<?> item, EventFeature feature) {
+                if (passCondition.pass()) {
+                    panel.getEventListener().onCartEvent(item, feature);
+                }
+            }
+
+            @Override
+            protected void handleItemAction(SkuUnit2.ItemHolder<?> item) {
+                if (passCondition.pass()) {
+                    EditViewActivity.returnedFromItem = true;
+                    openCart(item);
+                }
+            }
+        };
+
+        ItemClickHandler freeSampleHandler = new ItemClickHandler(getActivity(), adapter, subType) {
+            @Override
+            protected void handleFeatureAction(SkuUnit2.ItemHolder<?> item, EventFeature feature) {
+                if (passCondition.pass()) {
+                    panel.getEventListener().onFreeSampleEvent(item, feature);
+                }
+            }
+
+            @Override
+            protected void handleItemAction(SkuUnit2.ItemHolder<?> item) {
+                if (passCondition.pass()) {
+                    EditViewActivity.returnedFromItem = true;
+                    openFreeSample(item);
+                }
+            }
+        };
+
+        ItemClickHandler detailHandler = new ItemClickHandler(getActivity(), adapter, subType) {
+            @Override
+            protected void handleFeatureAction(SkuUnit2.ItemHolder<?> item, EventFeature feature) {
+                if (passCondition.pass()) {
+                    panel.getEventListener().onDetailEvent(item, feature);
+                }
+            }
+
+            @Override
+            protected void handleItemAction(SkuUnit2.ItemHolder<?> item) {
+                if (passCondition.pass()) {
+                    EditViewActivity.returnedFromItem = true;
+                    openDetail(item);
+                }
+            }
+        };
+
+        moreInfoHandler.setCallback(callback);
+        cartHandler.setCallback(callback);
+        freeSampleHandler.setCallback(callback);
+        detailHandler.setCallback(callback);
+
+        adapter.setQuaternaryAction(moreInfoHandler);
+        // A custom trigger replaces the cart handler entirely, so cartHandler then never fires.
+        adapter.setClickTrigger(callbackTrigger == null ? cartHandler : callbackTrigger);
+        adapter.setLongClickTrigger(freeSampleHandler);
+        adapter.setFifthAction(detailHandler);
+
+        return adapter;
+    }
+
+    /**
+     * Sets up a gate to toggle the permit of SkuItem selections
+     * @param adapter The adapter to define SkuItem actions, surely a Selectable Adapter
+     * @param gate The gate to open or to close the permit of item selection
+     * @return The SkuItemAdapter
+     */
+    public <T extends EditingSessionAdapter<?, ?>> T bindTouchGate(T adapter, TouchGate gate) {
+        adapter.setOnSelectAction(new SelectableAdapter.Trigger() {
+            private final BarrierView.BarrierTouchListener barrierListener =
+                (view, touchEvent, isInside) -> {
+                    // A touch inside the barrier is passed through (false). A touch outside
+                    // releases the gate and is consumed (true).
+                    if (isInside) {
+                        return false;
+                    }
+                    gate.release();
+                    if (!gate.isActive()) {
+                        // When the gate is released, ensure the deselectAll is performed
+                        adapter.isPendingDownload();
+                    }
+                    return true;
+                };
+            @Override
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
+                // Every selection adds the same listener instance to the gate again.
+                gate.addListener(barrierListener);
+                return true;
+            }
+        });
+        adapter.setOnDeselectAction((holder) -> {
+            // Release the current barrier for re-select
+            gate.release();
+            return true;
+        });
+        adapter.setCloseAction(new ItemDeleteAction(adapter, gate));
+
+        return adapter;
+    }
+
+    static boolean isValidUri(URI uri) {
+        return uri != null && !uri.toString().isEmpty();
+    }
+
+    private void openCart(SkuUnit2.ItemHolder<?> item) {
+        action.openCart(getActivity(), item);
+    }
+
+    private void openFreeSample(SkuUnit2.ItemHolder<?> item) {
+        action.openFreeSample(getActivity(), item);
+    }
+
+    private void openMoreInfo(SkuUnit2.ItemHolder<?> item) {
+        action.openMoreInfo(getActivity(), item);
+    }
+
+    private void openDetail(SkuUnit2.ItemHolder<?> item) {
+        action.openDetail(getActivity(), item);
+    }
+
+    private Activity getActivity() {
+        return panel.getActivity();
+    }
+
+    /**
+     * Deletion allower for a SelectableAdapter
+     * @param <T> The type of item adapter which you can delete
+     */
+    private final class ItemDeleteAction<T extends EditingSessionAdapter<?, ?>> implements SelectableAdapter.Trigger {
+        final T item;
+        final TouchGate gate;
+
+        private ItemDeleteAction(T item, TouchGate gate) {
+            this.item = item;
+            this.gate = gate;
+        }
+
+        /**
+         * Deletes the selected item, release the touch gate when deselectAll all items
+         * @param effectKey The key to the item deleting
+         */
+        private void finishDelete(String effectKey) {
+            removeItemAndDb(effectKey);
+
+            // The gate is released only when deselect succeeds and no item remains selected.
+            if (item.deselect() && !item.hasSelection()) {
+                // Release the gate once no item remains selected
+                gate.release();
+                item.isPendingDownload();
+            }
+        }
+
+        private void removeItemAndDb(String effectKey) {
+            // Selection shifts so it stays on the same item after removal. For example, with item
+            // 5 selected, deleting 3 moves the selection to 4. With 3 selected, deleting 3 gives
+            // 2. With 0 selected, deleting 0 gives -1, which is clamped to 0. With no selection
+            // (-1), the selection is cleared instead.
+            int deleteFromPosition = item.getFirstSelectedPosition();
+            int deletePosition = item.indexOfItem(effectKey);
+            final int deletePositionAfterDeleting = deletePosition;
+            // This is true when the deleted item is the selected one. It is passed on as
+            // selectionChanged and then as needUpdatePanel.
+            final boolean unnecessaryRefreshUI = deleteFromPosition == deletePosition;
+
+            if (deleteFromPosition == -1) {
+                item.clearSelection();
+            } else {
+                if (deletePosition >= 0 && deleteFromPosition >= deletePosition) {
+                    // Ignore the selection for removing
+                    deleteFromPosition--;
+                }
+                item.selectSingle(deleteFromPosition < 0 ? 0 : deleteFromPosition);
+            }
+
+            // The database delete runs asynchronously. The adapter row is removed right away
+            // without waiting for its result, and failures are only logged.
+            PanelDataCenter.deleteTemplate(isEffectMode(), effectKey)
+                    .a(result -> logDbDelete(effectKey, result), LogErrorConsumer.INSTANCE);
+
+            onItemRemoved(deletePositionAfterDeleting, unnecessaryRefreshUI, effectKey);
+        }
+
+        private void logDbDelete(String effectKey, Boolean result) throws Exception {
+            Log.d3("ItemActionUnit", "deleteFromDb " + effectKey + ": " + result);
+        }
+
+        protected void onItemRemoved(int position, boolean selectionChanged, String key) {
+            item.removeItemAt(position);
+            Log.d3("OnItemDeleted"," deletePosition: " +position);
+            onItemDeleted(selectionChanged, key);
+        }
+
+        @Override
+        public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
+
+            String effectKey = item.getItem(holder.getPosition()).getSkuKey();
+
+            // Effect mode asks observeEffectTemplates, other modes ask
+            // observeMissingEffectTemplate. A true result asks for confirmation in a dialog; false
+            // deletes at once. The result is handled on the main thread because it may show a
+            // dialog.
+            n<Boolean> o = isEffectMode() ? PanelDataCenter.observeEffectTemplates(effectKey) :
+                    PanelDataCenter.observeMissingEffectTemplate(effectKey);
+            o.a(AndroidSchedulers.mainThread())
+                    .a(result -> onDeleteConfirm(effectKey, result), LogErrorConsumer.INSTANCE);
+
+            return true;
+        }
+
+        private void onDeleteConfirm(String effectKey, Boolean result) throws Exception {
+            if (result.booleanValue()) {
+                new AlertDialog.StyledBuilder(SkuUnit.this.getActivity()).useNoTitleStyle()
+                        .setTitleRes(R.string.beautifier_download_delete_warning)
+                        .setPositiveButton(R.string.btn_yes, (dialog, which) -> onDeleteDialogYes(effectKey, dialog, which))
+                        .setNegativeButton(R.string.btn_no, null).show5();
+            } else {
+                finishDelete(effectKey);
+            }
+        }
+
+        private void onDeleteDialogYes(String effectKey, DialogInterface dialog, int which) {
+            finishDelete(effectKey);
+        }
+    }
+
+    /**
+     * A callback that when the item is deleted from a panel
+     * @param needUpdatePanel Have to update the panel UI
+     */
+    protected void onItemDeleted(final boolean needUpdatePanel, final String key) {}
+
+    /**
+     * Subclasses override this to switch the template lookup and delete away from effect mode.
+     */
+    protected boolean isEffectMode() {
+        return true;
+    }
+
+    /**
+     * Base trigger for SKU actions. It resolves the tapped item, fires the feature event and
+     * callback, then runs the item action only when the network check allows.
+     */
+    public static abstract class ItemClickHandler implements SelectableAdapter.Trigger {
+        private final Activity activity;
+        private final EditingSessionAdapter<?, ?> item;
+        private final ItemSubType subType;
+        private Runnable completionCallback;
+
+        public ItemClickHandler(Activity activity, EditingSessionAdapter<?, ?> item, ItemSubType subType) {
+            this.activity = activity;
+            this.item = item;
+            this.subType = subType;
+        }
+
+        @Override
+        public final boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
+            // Returning false reports the touch as unhandled.
+            if (holder.getPosition() == -1) {
+                // No adapter position
+                return false;
+            }
+
+            SkuUnit2.ItemHolder<?> itemHolder = resolveHolder(holder);
+            EventFeature feature = resolveFeature(holder);
+
+            // A shop URL that allows purchase is dispatched even without a SKU item. Any other
+            // item needs a non-null SKU item. In both cases the touch is reported as handled.
+            if (itemHolder.isShopUrl() && itemHolder.isPurchaseAllowed()) {
+                // Shop items skip the SKU item check
+                dispatchAction(itemHolder, feature);
+                return true;
+            } else if (hasSkuItem(itemHolder)) {
+                dispatchAction(itemHolder, feature);
+            }
+            return true;
+        }
+
+        private void dispatchAction(SkuUnit2.ItemHolder<?> itemHolder, EventFeature feature) {
+            // The feature event and callback fire before the network check, so they still fire if
+            // the network dialog is then cancelled.
+            handleFeatureAction(itemHolder, feature);
+            runCallback();
+            checkNetworkThenRun(itemHolder);
+        }
+
+        void setCallback(Runnable completionCallback) {
+            this.completionCallback = completionCallback;
+        }
+
+        private void runCallback() {
+            if (completionCallback != null) {
+                completionCallback.run();
+            }
+        }
+
+        protected abstract void handleItemAction(SkuUnit2.ItemHolder<?> item);
+        protected abstract void handleFeatureAction(SkuUnit2.ItemHolder<?> item, EventFeature feature);
+
+        private static boolean hasSkuItem(SkuUnit2.ItemHolder<?> item) {
+            if (null == item.getSkuItem()) {
+                Log.wtf("ItemActionUnit", "SkuUnit.ItemHolder.getSkuItem() is null! It might be database/template broken issue. skuGUID=" + item.getSkuGuid(), new Throwable("Sku item is null."));
+                return false;
+            }
+
+            return true;
+        }
+
+        private void checkNetworkThenRun(SkuUnit2.ItemHolder<?> item) {
+            final boolean isAvailable = YMKNetworkAPI.isAvailable();
+            final boolean hasQrCodeFeatureAndValidQr = ConsultationModeUnit.hasQrCodeFeature();
+
+            // With the QR-code feature, the action runs even offline. Otherwise Retry runs this
+            // check again, so the dialog repeats until the network is back or the user cancels.
+            if (isAvailable || hasQrCodeFeatureAndValidQr) {
+                handleItemAction(item);
+                return;
+            }
+
+            new AlertDialog.StyledBuilder(activity).useNoTitleStyle()
+                    .setTitleRes(R.string.network_not_available)
+                    .setPositiveButton(R.string.more_retry, (dialog, which) -> retryAfterDialog(item, dialog, which))
+                    .setNegativeButton(R.string.dialog_Cancel, null)
+                    .setRotation(ConsultationModeUnit.getBrandSetting().saveMigrationState()).show5();
+        }
+
+        private void retryAfterDialog(SkuUnit2.ItemHolder<?> item, DialogInterface dialog, int which) {
+            checkNetworkThenRun(item);
+        }
+
+        private SkuUnit2.ItemHolder<?> resolveHolder(SelectableAdapter.SelectableViewHolder holder) {
+            return item.getItem(holder.getPosition()).getProductModel();
+        }
+
+        private EventFeature resolveFeature(SelectableAdapter.SelectableViewHolder holder) {
+            BeautyMode beautyMode = item.getItem(holder.getPosition()).getBeautyMode();
+            // For face contour and eye lashes, a non-null subType overrides the mode's own event
+            // feature.
+            if (beautyMode == BeautyMode.FACE_CONTOUR || beautyMode == BeautyMode.EYE_LASHES) {
+                if (subType != null) {
+                    return subType.getEventFeature();
+                }
+            }
+            return beautyMode.getEventFeature();
+        }
+    }
+}

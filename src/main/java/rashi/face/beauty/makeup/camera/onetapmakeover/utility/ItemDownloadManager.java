@@ -1,0 +1,108 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.utility;
+
+import com.google.common.collect.Lists;
+import com.pf.common.network.Download;
+import com.pf.common.network.DownloadKey;
+import com.pf.common.network.FilePair;
+import com.pf.common.network.ProgressPair;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.MakeupItemMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
+
+public final class ItemDownloadManager {
+
+    /**
+     * Guids added when loading starts and removed again by removeLoading.
+     */
+    private static final Collection<String> loadingKeys = new HashSet<>();
+    private static final Map<String, Listener> listeners = new HashMap<>();
+
+    public static boolean isLoading(String guid) {
+        return loadingKeys.contains(guid);
+    }
+
+    /**
+     * One listener per guid; a second call replaces the first. The listener is taken out when the
+     * downloads are created, so it must be added before then, and it is used for one load only.
+     */
+    public static void addListener(String guid, Listener listener) {
+        listeners.put(guid, listener);
+    }
+
+    public static io.reactivex.u<FilePair> loadWithDownloads(
+            final String guid,
+            final io.reactivex.b.f<ProgressPair> progressConsumer) {
+        // Added before any fetch, so isLoading(guid) is true as soon as this method returns.
+        loadingKeys.add(guid);
+        MakeupApi.FetchMakeupByGuids fetchMakeupByGuids = new MakeupApi.FetchMakeupByGuids(Lists.newArrayList(guid));
+        return fetchMakeupByGuids.fetch().a(new io.reactivex.b.g<List<MakeupItemMetadata>, io.reactivex.u<FilePair>>() {
+            @SuppressWarnings("ConstantConditions")
+            @Override
+            public io.reactivex.u<FilePair> apply(List<MakeupItemMetadata> makeups) throws Exception {
+                return combine(makeups);
+            }
+
+            public io.reactivex.u<FilePair> combine(List<MakeupItemMetadata> makeups) {
+                return io.reactivex.u.a(createDownloads(makeups), ItemDownloadManager::firstFile);
+            }
+
+            private List<io.reactivex.u<FilePair>> createDownloads(List<MakeupItemMetadata> makeups) {
+                final List<io.reactivex.u<FilePair>> downloads = new ArrayList<>();
+                Download download = null;
+                for (final MakeupItemMetadata makeup : makeups) {
+                    // Each metadata item gets a download keyed by its own guid.
+                    download = DownloadMakeupHelper.MakeupDownloadBuilder.forMakeup(makeup).setKey(DownloadKey.StringKey.of(makeup.getGuid())).build8();
+                    downloads.add(download.observe(progressConsumer, io.reactivex.a.b.a_2.a()));
+                }
+                // Only the last download is observed for the listener. With no metadata, download
+                // stays null and the listener is removed without any callback.
+                final Listener listener = listeners.remove(guid);
+                if (listener != null && download != null) {
+                    final io.reactivex.disposables.b_2 handle = download.observe(progressEvent -> notifyProgress(listener, progressEvent), io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<FilePair>) file -> {
+                        notifyComplete(listener, file);
+                    }, (io.reactivex.b.f<Throwable>) listener::onError);
+                    // Hands the listener the handle of its own subscription.
+                    listener.onSubscribe(handle);
+                }
+                return downloads;
+            }
+
+            private void notifyProgress(Listener listener, ProgressPair progressPair) throws Exception {
+                listener.onProgress(progressPair.getDoubleValue());
+            }
+
+            private void notifyComplete(Listener listener, FilePair filePair) throws Exception {
+                listener.onComplete();
+            }
+        }).b(() -> removeLoading(guid)).a();
+    }
+
+    private static void removeLoading(String guid) {
+        loadingKeys.remove(guid);
+    }
+
+    /**
+     * Only values[0] is returned; any other entries are ignored.
+     */
+    private static FilePair firstFile(Object[] values) throws Exception {
+        return (FilePair) values[0];
+    }
+
+    public interface Listener {
+        void onComplete();
+
+        void onProgress(double progress);
+
+        void onSubscribe(io.reactivex.disposables.b_2 handle);
+
+        void onError(Throwable throwable);
+    }
+}

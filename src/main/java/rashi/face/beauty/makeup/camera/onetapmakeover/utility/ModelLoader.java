@@ -1,0 +1,34 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.utility;
+
+import com.pf.ymk.model.ColorCodeHolder;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ColorCodeResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
+
+public class ModelLoader {
+
+    /**
+     * Starts the default config fetch and returns at once, so ColorCodeHolder is set later. The
+     * Throwable override stores an empty string as the color code instead.
+     */
+    public static void loadModelData() {
+        io.reactivex.d.a_2<ColorCodeResponse> observer = new io.reactivex.d.a_2<ColorCodeResponse>() {
+            @Override
+            public void e_(ColorCodeResponse response) {
+                handleColorCode(response);
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                ColorCodeHolder.setColorCode("");
+            }
+
+            public void handleColorCode(ColorCodeResponse response) {
+                ColorCodeHolder.setColorCode(response.getColorCode());
+            }
+        };
+
+        MakeupApi.FetchDefaultConfig config = new MakeupApi.FetchDefaultConfig();
+        config.fetch().a(io.reactivex.a.b.a_2.a()).c(observer);
+    }
+}

@@ -1,0 +1,6 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.utility.ad;
+
+/**
+ * Declares no methods; AdParams.AdCallback is empty as well.
+ */
+public interface AdListener2 extends AdParams.AdCallback {}

@@ -1,0 +1,3741 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.constraint.ConstraintLayout;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.torletro.beautycircle.controller.account.AccountToken;
+import com.torletro.beautycircle.controller.fragment.AdvisorsFragment;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.doserver.DoNetworkBrand;
+import com.torletro.beautycircle.utility.doserver.DoNetworkCall;
+import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
+import com.torletro.beautycircle.utility.doserver.DoNetworkNotify;
+import com.torletro.beautycircle.utility.doserver.DoNetworkUser;
+import com.torletro.clrtc.PFRTCHandler;
+import com.torletro.clrtc.RtcCallback;
+import com.torletro.clrtc.rtc.RTCAudioManager;
+import com.torletro.uma.UMAUniqueID;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.gson.Gson;
+import com.renvivel.model.network.account.UserInfo;
+import com.pf.common.AppContext;
+import com.pf.common.android.ActivityTracker;
+import com.pf.common.concurrent.ThreadUtils;
+import com.pf.common.debug.NotAnError;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.rx.IgnoreObserver;
+import com.pf.common.rx.RxErrorConsumers;
+import com.pf.common.rx.SafeObserver;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.DebugToast;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.NetworkUtils;
+import com.pf.common.utility.NumberUtils;
+import com.pf.common.utility.PromisedTask;
+import com.pf.common.utility.UriBuilder;
+import com.pf.common.utility.ViewAnimationUtils;
+import com.pf.common.utility.ViewSet;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.EffectApplier;
+import com.pf.makeupcam.camera.MakeupState;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneCallingBusyPageEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneCallingEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneConsultationEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneDuringTheCallEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneProductList;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKOneToOneRingWaitPopupEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.Value;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ConsultMode;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.BAChatMenuActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.CallingHistoryActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.DummyImageViewActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoConsultationUserActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.dialogs.CallEndDialog;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.dialogs.CallPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.dialogs.PhoneCallPanelDialog;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.reply.BaseMessage;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.TeachingModeMessage;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WebViewerExActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LivePanelTypes;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanelCache;
+
+import widget.Size;
+import ui.dialogs.AlertDialog;
+
+/**
+ * Drives the one-to-one consult screen for both sides of a call. It runs the meeting state
+ * machine, the ring, busy and end panels, teaching-mode messages, preview switching and leaving. A
+ * caller goes CallerIdleState, CreatedState, JoinedState. A callee goes CalleeIdleState,
+ * RingingState, then JoinedState, or TransferCallState when confirmJoinCall gives no download
+ * message. JoinedState ends in CompleteState.
+ */
+public class VideoConsultationUIControl extends BaseConsultUIControl implements PFRTCHandler.Callback {
+    private static final String TAG = "VideoConsultationUIControl";
+
+    private static final int MSG_WAITING_POLLING_TASK = 0;
+    private static final int MSG_RINGING_POLLING_TASK = 1;
+    private static final int MSG_POLLING_TASK = 2;
+    private static final int MSG_CALLEE_TRANSFER_CALL_TASK = 3;
+    private static final int MSG_REJOIN_TASK = 5;
+    private static final int MSG_ANSWER_TASK = 6;
+    private static final int MSG_HEARTBEAT = 7;
+
+    /**
+     * Sentinel compared by reference: a reconnect is pending exactly when rejoinSettings is not
+     * this instance. Its action returns FALSE and restores no media.
+     */
+    private static final RejoinSettings idleRejoinSettings = new RejoinSettings(false, false, () -> Boolean.FALSE);
+
+    /**
+     * Read and written from network callbacks and the UI thread.
+     */
+    private volatile boolean joined;
+    private volatile boolean ended;
+    private AlertDialog teachingModeDialog;
+    private DoNetworkCall.CallInfoParticipant otherSideInfo;
+    private DoNetworkCall.CallStatusParticipant otherSideStatus;
+    private boolean hasPendingMedia;
+    private PendingMedia pendingMedia;
+    private AlertDialog errorDialog;
+    private boolean allBaBusy;
+    private boolean bothCamerasOff;
+    private boolean isMultiProduct;
+    private Disposable waitingTimerDisposable;
+    private Integer leaveReason;
+    private boolean ringWaitPopupShown;
+    private volatile Disposable readyForConsultDisposable;
+    private volatile boolean answerRequested;
+    private boolean teachingModeUsed;
+    private DoNetworkBrand.BrandResult brandResult;
+    private CallPanel callPanel = PhoneCallPanelDialog.NONE;
+    /**
+     * Stays 0 until the caller ring panel is shown. Every waiting-time event measures from it.
+     */
+    private final AtomicLong callStartNanos = new AtomicLong(0L);
+    private String endReason = "AppClose";
+    private volatile MeetingStates.State joinState = MeetingStates.initialState;
+    /**
+     * USER_ABANDON until tick 4 of the waiting timer switches it to USER_MISSED.
+     */
+    private YMKOneToOneCallingEvent.FailReason failReason = YMKOneToOneCallingEvent.FailReason.USER_ABANDON;
+    private boolean waitingRing = true;
+    /**
+     * These are plain publish subjects, so a value emitted with no subscriber is lost.
+     */
+    private final PublishSubject<Boolean> streamingReadySubject = PublishSubject.create();
+    private final PublishSubject<DoNetworkCall.CallInfoParticipant> otherSideInfoSubject = PublishSubject.create();
+    private final PublishSubject<MeetingStates.BaseState> stateSubject = PublishSubject.create();
+    private volatile RejoinSettings rejoinSettings = VideoConsultationUIControl.idleRejoinSettings;
+    private final Point previewSize = new Point(0, 0);
+    private final List<String> allMakeupCategories = Arrays.asList("eye_shadow", "eye_lash", "eye_line", "eye_brow",
+            "lipstick", "blush", "skin_toner", "skin_care");
+    private final DoNetworkCall.ExInfo callExInfo = new DoNetworkCall.ExInfo(Value.getAppVersion(), "38.0", allMakeupCategories);
+    /**
+     * A failed proceed or leave leaves the state unchanged.
+     */
+    private final FutureCallback<MeetingStates.State> stateCallback = new FutureCallback<MeetingStates.State>() {
+        @Override
+        public void onSuccess(MeetingStates.State result) {
+            setState(result);
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+        }
+    };
+    private final Consumer<MeetingStates.State> stateConsumer;
+    private final View.OnClickListener callOtherBaListener;
+    private final View.OnClickListener webMessageListener;
+    private final View.OnClickListener busyReminderListener;
+    private final MessageHelper messageHelper;
+    private final MessageHelper.Listener<TeachingModeMessage> messageListener;
+    private PreviewStatus previewStatus;
+    private final Runnable normalLayoutRunnable;
+    private final Runnable switchedLayoutRunnable;
+    private final View.OnLayoutChangeListener layoutChangeListener;
+    private final StreamSizeHolder streamSize;
+    private final PhoneStateListener phoneStateListener;
+    private final boolean isBrandCall;
+    private final PreviewLayoutHelper previewLayoutHelper;
+    private final RtcController rtcController;
+    private RTCAudioManager audioManager;
+    private final SurfaceSizeWaiter surfaceSizeWaiter;
+
+    VideoConsultationUIControl(BaseFragmentActivity activity, CameraCtrl ctrl) {
+        super(activity, ctrl);
+        stateConsumer = this::setState;
+        // Reason 3 makes leaveConsult call switchToOtherBa, which needs brandResult from
+        // onBrandInfo.
+        callOtherBaListener = view -> {
+            new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.CALL_OTHER_BA)
+                    .brandId(meetingInfo.getBrandId())
+                    .send();
+            callPanel.dismiss();
+            leaveConsult(3, "AppClose");
+        };
+        // An empty URL does nothing. The user page is set as the web page's back target, and this
+        // activity finishes.
+        webMessageListener = view -> {
+            final String url = meetingInfo.getWebMessageUrl();
+            if (TextUtils.isEmpty(url)) {
+                return;
+            }
+
+            new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.EL_WEB_MESSAGE)
+                    .brandId(meetingInfo.getBrandId())
+                    .send();
+            Intent myBCIntent = new Intent(AppContext.get(), VideoConsultationUserActivity.class);
+            myBCIntent.putExtra("NO_SHOW_POU", true)
+                    .putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", 0)
+                    .putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
+            final Intent webViewerIntent = new Intent(this.activity, WebViewerExActivity.class);
+            webViewerIntent.putExtra("RedirectUrl", url)
+                    .putExtra("Title", AppContext.get().getResources().getString(R.string.el_live_chat_title))
+                    .putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT), myBCIntent);
+            this.activity.startActivity(webViewerIntent);
+            this.activity.finish();
+        };
+        busyReminderListener = this::requestCallBackReminder;
+        messageHelper = new MessageHelper(this);
+        messageListener = new MessageHelper.Listener() {
+            @Override
+            public void onAckReceived(BaseMessage message) {
+                handleAck((TeachingModeMessage) message);
+            }
+
+            @Override
+            public void onMessageReceived(BaseMessage message) {
+                handleMessage((TeachingModeMessage) message);
+            }
+
+            // Messages from the other side. ENTER turns on teaching mode, shows the dialog, forces
+            // the normal preview unless the web view is open, and applies the requested item when
+            // a type is given. LEAVE undoes it. An ack goes back for any message once the
+            // lifecycle gate passes, including unknown actions.
+            private void handleMessage(TeachingModeMessage msg) {
+                final CameraCtrl cameraCtrl = cameraCtrlRef.get();
+                if (lifecycleGate.pass() && cameraCtrl != null) {
+                    if (MessageHelper.Action.ENTER.value.equals(msg.action)) {
+                        updateTeachingMode(true);
+                        showTeachingModeDialog();
+                        if (!isWebViewOpen()) {
+                            switchPreview(PreviewStatus.NORMAL);
+                        }
+                        if (!TextUtils.isEmpty(msg.type)) {
+                            applyRequestedItem(cameraCtrl, msg);
+                        }
+                    } else if (MessageHelper.Action.LEAVE.value.equals(msg.action)) {
+                        updateTeachingMode(false);
+                        dismissTeachingModeDialog();
+                        showToast(R.string.teaching_mode_ended);
+                        restoreControls();
+                    }
+                    sendAck(MessageHelper.Error.NONE);
+                }
+            }
+
+            // Skin care switches category directly. A beauty mode with a live panel type switches
+            // to that category with the requested SKU. Anything else is written into the activity
+            // intent and re-applied from it.
+            private void applyRequestedItem(final CameraCtrl cameraCtrl, TeachingModeMessage msg) {
+                final BeautyMode mode = BeautyMode.valueOfDeepLinkType(msg.type);
+                if ("skin_care".equals(msg.type)) {
+                    cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
+                    cameraCtrl.liveCategoryCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
+                } else if (mode != BeautyMode.UNDEFINED && !TextUtils.isEmpty(LivePanelTypes.getPanelType(mode))) {
+                    cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.create(mode, VideoConsultationUIControl.this.activity.getIntent(),
+                            IntentUtils.getString(VideoConsultationUIControl.this.activity, "subType", ""), msg.skuGuid));
+                } else {
+                    Intent originalIntent = VideoConsultationUIControl.this.activity.getIntent();
+                    originalIntent.putExtra("SkuType", msg.type);
+                    originalIntent.putExtra("SkuGuid", msg.skuGuid);
+                    // Clears selections left from an earlier intent so they are not combined with
+                    // the new SKU.
+                    originalIntent.removeExtra("PaletteGuid");
+                    originalIntent.removeExtra("PatternGuid");
+                    originalIntent.removeExtra("SkuItemGuid");
+                    originalIntent.removeExtra("SkuSubitemGuid");
+                    originalIntent.removeExtra("APPLY_NONE");
+                    cameraCtrl.applyFromIntent();
+                }
+                onEffectApplied();
+            }
+
+            // Acks for our own messages. The ENTER ack locks the makeup state with this listener
+            // as owner, and the LEAVE ack unlocks it. Only the ENTER ack marks the message
+            // handled.
+            private void handleAck(TeachingModeMessage msg) {
+                final CameraCtrl cameraCtrl = cameraCtrlRef.get();
+                if (cameraCtrl == null) {
+                    return;
+                }
+                if (MessageHelper.Action.ENTER.ack.equals(msg.action)) {
+                    updateTeachingMode(true);
+                    switchPreview(PreviewStatus.SWITCHED);
+                    MakeupState.lockBy(this);
+                    msg.markHandled();
+                } else if (MessageHelper.Action.LEAVE.ack.equals(msg.action)) {
+                    updateTeachingMode(false);
+                    MakeupState.unlock();
+                    switchPreview(PreviewStatus.NORMAL);
+                }
+                cameraCtrl.refreshPanel();
+            }
+        };
+        previewStatus = PreviewStatus.NORMAL;
+        normalLayoutRunnable = () -> {
+            normalIndicatorLayout.addView(primaryCameraOffView);
+            normalIndicatorLayout.addView(consultOverlay);
+        };
+        switchedLayoutRunnable = () -> {
+            switchedIndicatorLayout.addView(primaryCameraOffView);
+            switchedIndicatorLayout.addView(consultOverlay);
+        };
+        layoutChangeListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> syncCameraPreviewToPip();
+        streamSize = new StreamSizeHolder();
+        phoneStateListener = new CallStateListener(this);
+        setupLiveViews();
+        // A non-empty brand call id marks a brand call.
+        isBrandCall = !TextUtils.isEmpty(meetingInfo.brandCallId);
+        previewLayoutHelper = new PreviewLayoutHelper();
+        rtcController = new RtcController(activity.getWindow().getDecorView(), this,
+                this.activity.findViewById(R.id.one_to_one_debug_info_container));
+        audioManager = RTCAudioManager.create(AppContext.get());
+        audioManager.setListener(rtcController);
+        hangUpButton.setOnClickListener(this.activity.getClickGuard().wrap(view -> confirmLeave(() -> leaveConsult(0, "UserClose"))));
+        View.OnClickListener declineListener = this.activity.getClickGuard().wrap(new DeclineClick());
+        panelButton.setOnClickListener(this.activity.getClickGuard().wrap(new PanelClick()));
+        microphoneButton.setOnClickListener(this.activity.getClickGuard().wrap(new MicToggleClick()));
+        cameraButton.setOnClickListener(this.activity.getClickGuard().wrap(new CameraToggleClick()));
+        leaveButton.setOnClickListener(declineListener);
+        panelLeaveButton.setOnClickListener(declineListener);
+        panelDismissArea.setOnClickListener(this.activity.getClickGuard().wrap(new LivePanelCloseClick()));
+        pipPreview.setOnClickListener(this.activity.getClickGuard().wrap(new PreviewSwitchClick()));
+        showCalleeRingPanelIfNecessary();
+        // onDown returns true so the detector receives the rest of the gesture. A click fires only
+        // on a confirmed single tap, so dragging the preview does not switch it.
+        final GestureDetector tapDetector = new GestureDetector(this.activity, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent event) {
+                pipPreview.performClick();
+                return true;
+            }
+
+            @Override
+            public boolean onDown(MotionEvent event) {
+                return true;
+            }
+        });
+        // The preview can be dragged inside the overlay while the web view is shown.
+        pipPreview.setOnTouchListener(new View.OnTouchListener() {
+            float touchOffsetX;
+            float touchOffsetY;
+
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                if (isWebViewOpen()) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        // Stores the finger position relative to the current translation so the
+                        // preview does not jump when a drag starts.
+                        touchOffsetX = event.getRawX() - view.getTranslationX();
+                        touchOffsetY = event.getRawY() - view.getTranslationY();
+                    } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                        view.setTranslationX(clampX(view, event.getRawX() - touchOffsetX));
+                        view.setTranslationY(clampY(view, event.getRawY() - touchOffsetY));
+                    }
+                }
+                return tapDetector.onTouchEvent(event);
+            }
+
+            // Keeps the preview inside the overlay. With top 40, height 200 and overlay height
+            // 1000, the translation stays between -40 and 760.
+            private float clampY(View view, float translation) {
+                return Math.min(Math.max(-view.getTop(), translation),
+                        consultOverlay.getHeight() - view.getTop() - view.getHeight());
+            }
+
+            private float clampX(View view, float translation) {
+                return Math.min(Math.max(-view.getLeft(), translation),
+                        consultOverlay.getWidth() - view.getLeft() - view.getWidth());
+            }
+        });
+        hideVideoConsultationUI();
+        applyInitialPreviewStatus();
+        registerMessageListener(TeachingModeMessage.class, messageListener);
+        surfaceSizeWaiter = new SurfaceSizeWaiter((GLSurfaceView) cameraPreviewContainer.findViewById(R.id.cameraGLSurfaceView));
+        registerPhoneListener();
+    }
+
+    @Override
+    void setupLiveViews() {
+        // A mutable list is needed because Arrays.asList is fixed-size. A BA gets no product,
+        // share or flip buttons among the live views.
+        final Collection<View> views = new LinkedList<>(Arrays.asList(otherSideNameText, effectButton, otherSideNameBackground, callTimerText));
+        if (!isBeautyAdvisor()) {
+            views.addAll(Arrays.asList(productButton, shareButton, flipCameraButton));
+        }
+        liveViews = ViewSet.of(views);
+    }
+
+    private void applyInitialPreviewStatus() {
+        switchPreview(previewStatus, true);
+    }
+
+    private MeetingStates.State getState() {
+        synchronized (this) {
+            return joinState;
+        }
+    }
+
+    /**
+     * Runs under the same lock as getState. Once the consult has ended, any state other than
+     * completedState that arrives late (for example from a slow proceed()) is left at once with
+     * force and the current products. joinState is then pinned to completedState, so a finished
+     * call never resumes its polling.
+     */
+    private void setState(MeetingStates.State state) {
+        synchronized (this) {
+            if (ended && state != MeetingStates.completedState) {
+                VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE] consult already ended !");
+                state.leave(true, getProducts(), endReason);
+                this.joinState = MeetingStates.completedState;
+                return;
+            }
+            this.joinState = state;
+        }
+    }
+
+    /**
+     * Streaming starts only after the join media update succeeds and the consult has not ended. If
+     * the activity is paused, the update is deferred and the callback runs from onResume instead.
+     */
+    private void completeJoin(MeetingStates.State state) {
+        VideoConsultationUtility.ConsultLog.info(TAG, "completeJoin");
+        final MeetingStates.CallInfo callInfo = state.getCallInfo();
+        messageHelper.setCallInfo(callInfo);
+        activity.addDisposable(startCartSync());
+        FutureCallback<Integer> callback = new FutureCallback<Integer>() {
+            @Override
+            public void onSuccess(Integer result) {
+                if (ended) {
+                    return;
+                }
+                DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.userId, callInfo.sessionId, callInfo.channelId);
+                rtcController.startStreaming(callInfo.callId, callInfo.accessToken, callInfo.isGuest);
+                switchPreview(PreviewStatus.SWITCHED, true);
+                rtcController.resumeCamera();
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                VideoConsultationUtility.ConsultLog.error(TAG, "Update media after join complete fail: " + t);
+            }
+        };
+        // pendingMedia is only set while paused, so deferring here reports the camera off now and
+        // camera plus mic on at resume.
+        if (pendingMedia != null) {
+            deferMediaUpdate(true, true, callback);
+        } else {
+            FutureUtils.addCallback(state.updateMedia(true, true), callback);
+        }
+    }
+
+    /**
+     * callType 0 builds a caller state from brandCallId, 1 builds a callee state from the meeting
+     * id, channel and client type, and anything else throws. The three subjects are subscribed
+     * before any state exists, so their first events can be seen.
+     */
+    private void startConsult(int callType, String nsp, String token) {
+        // Consult starts only after streaming, the other side's info and the joined state are all ready.
+        readyForConsultDisposable = Observable.a(
+                streamingReadySubject.a((Consumer<Boolean>) ready -> {
+                    callPanel.setMessage("streamingServerReady");
+                    VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]streamingServerReady");
+                }),
+                otherSideInfoSubject.a((Consumer<DoNetworkCall.CallInfoParticipant>) participant -> {
+                    callPanel.setMessage("otherSideInfoReady");
+                    VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]otherSideInfoReady");
+                }),
+                stateSubject.a((Consumer<MeetingStates.BaseState>) state -> {
+                    callPanel.setMessage("stateReady");
+                    VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]stateReady");
+                }),
+                (Boolean streamingReady, DoNetworkCall.CallInfoParticipant participant, MeetingStates.BaseState baseState) -> {
+                    // A false streaming flag or a null participant or state throws here. The error
+                    // consumer then leaves the consult with 801.
+                    if (!streamingReady || participant == null || baseState == null) {
+                        throw new IllegalStateException("streamingReady:" + streamingReady + ", callInfoParticipant" + participant
+                                + ", baseState" + baseState);
+                    }
+                    callPanel.setMessage("Ready for consult!");
+                    return baseState;
+                })
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.mainThread())
+                .b(1L)
+                .a((Consumer<MeetingStates.BaseState>) this::onReadyForConsult, (Consumer<Throwable>) throwable -> {
+                    VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
+                    AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                });
+        activity.addDisposable(readyForConsultDisposable);
+        MeetingStates.CallInfo.Builder builder = new MeetingStates.CallInfo.Builder()
+                .guest(meetingInfo.isGuest)
+                .accountId(meetingInfo.accountId)
+                .accessToken(meetingInfo.accessToken)
+                .targetId(meetingInfo.getBrandId())
+                .role(isBeautyAdvisor() ? 10001 : 10002)
+                .rtcNsp(nsp)
+                .rtcToken(token);
+        switch (callType) {
+            case 0: {
+                MeetingStates.CallInfo callInfo = builder.brandCallId(meetingInfo.brandCallId).build();
+                setState(new CallerIdleState(callInfo));
+                break;
+            }
+            case 1: {
+                MeetingStates.CallInfo callInfo = builder.callId(meetingInfo.getMeetingId())
+                        .channelId(meetingInfo.channelId)
+                        .clientType(meetingInfo.clientType)
+                        .build();
+                setState(new CalleeIdleState(callInfo));
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("Invalid type:" + callType);
+        }
+        // previewSize holds (0,0) until this chain delivers a point. createCall and preJoinCall
+        // send whatever it holds through createDeviceInfo.
+        activity.addDisposable(rtcController.observePreviewSize(cameraCtrlRef.get())
+                .b(Schedulers.b())
+                .a(Schedulers.b())
+                .b(() -> FutureUtils.addCallback(getState().proceed(), stateCallback))
+                .a((Consumer<Point>) point -> {
+                    previewSize.x = point.x;
+                    previewSize.y = point.y;
+                }, RxErrorConsumers.LOG));
+    }
+
+    /**
+     * The ready result can arrive after the consult has already been finished. The completed check
+     * makes it do nothing in that case.
+     */
+    private void onReadyForConsult(MeetingStates.BaseState state) throws Exception {
+        if (getState() == MeetingStates.completedState) {
+            VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]readyForConsultDisposable disposed");
+            return;
+        }
+        VideoConsultationUtility.ConsultLog.info(TAG,
+                "[LIFECYCLE]readyForConsultDisposable success, hide ring panel and show camera preview");
+        completeJoin(state);
+        startAudio();
+        dismissCallPanel();
+        showVideoConsultationUI();
+        setConsultMode(ConsultMode.IN_CALL);
+        joined = true;
+    }
+
+    /**
+     * The other side's list is changed in place and stored only when non-empty. A normalized
+     * version below 37, such as 36.5, loses eye shadow. A version that cannot be parsed is logged
+     * and leaves the list unfiltered.
+     */
+    private static void filterSupportedFeatures(DoNetworkCall.ExInfo ownInfo, DoNetworkCall.ExInfo otherSideExInfo) {
+        List<String> features = otherSideExInfo.getFeatures();
+        if (!CollectionUtils.isEmpty((Collection) features)) {
+            try {
+                // Older versions of the other side cannot apply eye shadow.
+                if (Float.valueOf(TemplateConsts.normalizeVersion(otherSideExInfo.getVersion())) < 37.0F
+                        && !CollectionUtils.isEmpty((Collection) features)) {
+                    features.remove(SkuBeautyMode.FeatureType.EYE_SHADOW.toString());
+                }
+            } catch (Throwable tr) {
+                Log.e(TAG, "" + tr);
+            }
+            VideoConsultationUtility.getInstance().setFeatures(features);
+        }
+    }
+
+    /**
+     * Ignored when the consult has ended or no participant is returned. Features are filtered only
+     * when a camera controller with a category controller exists. The participant subject fires
+     * only after the features are applied, and that is one of the three inputs startConsult waits
+     * for.
+     */
+    private void updateOtherSideParticipantInfo(final String callId, String sessionId, int timeLimit) {
+        DoNetworkCall.getCallInfo(callId, sessionId, timeLimit).then(new PromisedTask.TaskCallback() {
+            @Override
+            protected void onDone(Object result) {
+                onCallInfo((DoNetworkCall.CallInfo) result);
+            }
+
+            protected void onCallInfo(final DoNetworkCall.CallInfo info) {
+                if (info != null && info.getParticipant() != null && !ended) {
+                    VideoConsultationUtility.ConsultLog.info(TAG, "getCallInfo success at updateOtherSideParticipantInfo");
+                    otherSideInfo = info.getParticipant();
+                    if (otherSideInfo != null && otherSideInfo.getExInfo() != null
+                            && cameraCtrlRef.get() != null
+                            && cameraCtrlRef.get().liveCategoryCtrl != null) {
+                        filterSupportedFeatures(callExInfo, otherSideInfo.getExInfo());
+                    }
+                    activity.addDisposable(rtcController.applyFeatures(cameraCtrlRef.get(), otherSideInfo.getExInfo(), callExInfo)
+                            .b(Schedulers.b())
+                            .a(AndroidSchedulers.mainThread())
+                            .f(() -> onParticipantReady(info, callId))
+                            .a(() -> {
+                            }, RxErrorConsumers.LOG));
+                }
+            }
+
+            private void onParticipantReady(DoNetworkCall.CallInfo info, String callId) throws Exception {
+                // A call without a brand id takes the other side's brand id.
+                if (TextUtils.isEmpty(meetingInfo.getBrandId())) {
+                    meetingInfo.setBrandId(String.valueOf(otherSideInfo.getBrandId()));
+                }
+                onBrandIdResolved(meetingInfo.getBrandId());
+                meetingInfo.setOtherSideDetail(info.getParticipant().getDetail());
+                meetingInfo.setOtherUserId(otherSideInfo.getUserId());
+                // Writes the updated meeting info back into the intent extra so later reads of
+                // that extra see it.
+                activity.getIntent().putExtra("MEETING_INFO", meetingInfo);
+                if (otherSideInfo != null) {
+                    String debugInfo = "callId(" + callId + "), userId(" + otherSideInfo.getUserId() + "), name("
+                            + otherSideInfo.getName() + ")";
+                    rtcController.setDebugInfo(debugInfo);
+                }
+                otherSideNameText.setText(otherSideInfo.getName());
+                switchPreview(previewStatus);
+                ringOtherSideName.setText(otherSideInfo.getName());
+                if (lifecycleGate.pass() && BaseConsultUIControl.isNotEmpty((CharSequence) otherSideInfo.getAvatar())) {
+                    otherSideAvatar.setImageURI(Uri.parse(otherSideInfo.getAvatar()));
+                }
+                updateMediaIndicators(rtcController.isCameraEnabled(), rtcController.isMicrophoneEnabled(), otherSideStatus);
+                // Caller only: records how long the caller waited. It also stops the waiting timer
+                // so the busy panel cannot appear after the answer.
+                if (meetingInfo.callType == 0) {
+                    new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.YES)
+                            .ringWaitPopupShown(ringWaitPopupShown)
+                            .baId(String.valueOf(otherSideInfo.getUserId()))
+                            .userId(String.valueOf(meetingInfo.accountId))
+                            .callId(meetingInfo.getMeetingId())
+                            .brandId(meetingInfo.getBrandId())
+                            .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                            .send();
+                    if (waitingTimerDisposable != null && !waitingTimerDisposable.isDisposed()) {
+                        waitingTimerDisposable.dispose();
+                    }
+                }
+                if (shoppingCart != null && !isBeautyAdvisor()) {
+                    shoppingCart.setBaId(otherSideInfo.getUserId());
+                }
+                otherSideInfoSubject.onNext(otherSideInfo);
+                new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.SHOW)
+                        .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
+                        .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
+                        .callId(meetingInfo.getMeetingId())
+                        .brandId(meetingInfo.getBrandId())
+                        .isBeautyAdvisor(isBeautyAdvisor())
+                        .send();
+            }
+
+            @Override
+            protected void onError(PromisedTask.TaskError error) {
+                VideoConsultationUtility.ConsultLog.error(TAG, "getCallInfo fail, task error: " + error);
+            }
+        });
+    }
+
+    /**
+     * Callee only. Answering just sets answerRequested, and RingingState picks it up on its next
+     * poll reschedule.
+     */
+    private void showCalleeRingPanelIfNecessary() {
+        if (meetingInfo.callType == 1 && lifecycleGate.pass()) {
+            Log.d(TAG, "showCalleeRingPanelIfNecessary");
+            dismissCallPanel();
+            callPanel = new PhoneCallPanelDialog.Builder(activity)
+                    .forCallee()
+                    .audioManager(audioManager)
+                    .onHangUp(view -> {
+                        callPanel.dismiss();
+                        leaveConsult(2, "UserClose");
+                    })
+                    .onAnswer(view -> answerRequested = true)
+                    .show();
+            callPanel.setMessage(meetingInfo.callerName);
+        }
+    }
+
+    /**
+     * Reports the abandon with the reason reached so far (USER_ABANDON, or USER_MISSED from tick 4
+     * on) and the time since ringing began.
+     */
+    private void abandonCall() {
+        rtcController.stopRingtone();
+        new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
+                .ringWaitPopupShown(ringWaitPopupShown)
+                .failReason(failReason)
+                .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                .send();
+        Disposable timer = this.waitingTimerDisposable;
+        if (timer != null && !timer.isDisposed()) {
+            this.waitingTimerDisposable.dispose();
+        }
+        leaveConsult(801, "UserClose");
+    }
+
+    /**
+     * The brand id must parse as a long. The confirmation dialog appears only after the reminder
+     * request completes.
+     */
+    private void requestCallBackReminder(View view) {
+        new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.BUSY_REMINDER)
+                .brandId(meetingInfo.getBrandId())
+                .send();
+        DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accessToken, AccountToken.get(),
+                Long.valueOf(meetingInfo.getBrandId()), UMAUniqueID.getUniqueId(AppContext.get()))
+                .h()
+                .a(AndroidSchedulers.mainThread())
+                .f(this::showReminderRegisteredDialog)
+                .subscribe(IgnoreObserver.create());
+    }
+
+    private void showReminderRegisteredDialog() throws Exception {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.you_will_be_reminded_to_call_back)
+                .setMessage(R.string.reminded_register_prompt)
+                .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
+                    callPanel.dismiss();
+                    new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
+                            .ringWaitPopupShown(ringWaitPopupShown)
+                            .failReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
+                            .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                            .send();
+                    leaveConsult(1, "AppClose");
+                })
+                .show()
+                .setCancelable(false);
+    }
+
+    /**
+     * Caller only. The start time for waiting-time events is set here.
+     */
+    private void showCallerRingPanel() {
+        if (meetingInfo.callType == 0 && lifecycleGate.pass()) {
+            VideoConsultationUtility.ConsultLog.info(TAG, "Show caller ring panel and start waitingTimerDisposable.");
+            dismissCallPanel();
+            callPanel = new PhoneCallPanelDialog.Builder(activity)
+                    .forCaller(false, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getBrandType()))
+                    .audioManager(audioManager)
+                    .name(meetingInfo.brandName)
+                    .avatar(meetingInfo.brandAvatar)
+                    .onHangUp(this::onCallerHangUpClicked)
+                    .show();
+            callStartNanos.set(System.nanoTime());
+            final AtomicLong busyDeadline = new AtomicLong();
+            waitingTimerDisposable = Observable.a(1L, TimeUnit.SECONDS)
+                    .a(AndroidSchedulers.mainThread())
+                    .c((Predicate<Long>) tick -> shouldKeepWaiting(busyDeadline, tick))
+                    .a((Consumer<Long>) tick -> onWaitingTick(busyDeadline, tick),
+                            (Consumer<Throwable>) throwable -> DebugToast.show(throwable.toString()));
+        }
+    }
+
+    /**
+     * Within the first 15 s hanging up asks for confirmation, and OK keeps waiting. Afterwards it
+     * hangs up at once.
+     */
+    private void onCallerHangUpClicked(View view) {
+        if (waitingRing) {
+            ringWaitPopupShown = true;
+            new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.SHOW)
+                    .brandId(meetingInfo.getBrandId())
+                    .send();
+            new AlertDialog.Builder(activity)
+                    .simple()
+                    .setMessage(R.string.hang_up_prompt)
+                    .setPositiveButton(R.string.dialog_Ok, (dialog, which) ->
+                            new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.WAIT)
+                                    .brandId(meetingInfo.getBrandId())
+                                    .send())
+                    .setNegativeButton(R.string.hang_up, (dialog, which) -> {
+                        new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.HANG_UP)
+                                .brandId(meetingInfo.getBrandId())
+                                .send();
+                        callPanel.dismiss();
+                        abandonCall();
+                    })
+                    .show()
+                    .setCancelable(false);
+        } else {
+            callPanel.dismiss();
+            abandonCall();
+        }
+    }
+
+    /**
+     * Filter for the caller's waiting timer, with tick read as elapsed seconds. At tick 4 the
+     * abandon reason becomes USER_MISSED, and after tick 15 hanging up no longer asks for
+     * confirmation. Normally waiting ends at tick 30. If all BAs are first seen busy at tick 12,
+     * the deadline becomes 22. Ticks past the deadline are filtered out.
+     */
+    private boolean shouldKeepWaiting(AtomicLong busyDeadline, Long tick) throws Exception {
+        if (tick.longValue() == 4L) {
+            failReason = YMKOneToOneCallingEvent.FailReason.USER_MISSED;
+        }
+        long seconds = tick;
+        if (seconds > 15L) {
+            waitingRing = false;
+        }
+        // Once all BAs are busy, wait ten more seconds.
+        if (allBaBusy && busyDeadline.get() == 0L) {
+            Log.d(TAG, "isAllBABusy is true, timer: " + tick);
+            busyDeadline.set(tick + 10L);
+        }
+        Log.d(TAG, "isAllBABusy: " + allBaBusy + "\ntheWaitingTimeAfterAllBAIsBusy.get(): " + busyDeadline.get() + "\ntimer: " + tick);
+        // Keeps ticks up to and including the deadline, so onWaitingTick sees the deadline tick
+        // itself.
+        return tick.longValue() <= (allBaBusy ? busyDeadline.get() : 30L);
+    }
+
+    /**
+     * Acts only on the deadline tick and only while the timer is still live. The participant-ready
+     * path and the abandon paths dispose it first, which keeps the busy panel from showing after a
+     * BA has answered.
+     */
+    private void onWaitingTick(AtomicLong busyDeadline, Long tick) throws Exception {
+        Disposable timer = this.waitingTimerDisposable;
+        if (timer != null && !timer.isDisposed() && tick.longValue() == (allBaBusy ? busyDeadline.get() : 30L)) {
+            dismissCallPanel();
+            rtcController.stopRingtone();
+            leaveState(true);
+            // When a default brand differs from the called brand, that brand's info is fetched so
+            // the busy panel can offer its online BAs. A failed fetch still shows the plain busy
+            // panel.
+            if (!TextUtils.isEmpty(meetingInfo.getDefaultBrandId())
+                    && !meetingInfo.getDefaultBrandId().equals(meetingInfo.getBrandId())) {
+                activity.addDisposable(DoNetworkBrand.getBrandInfo(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
+                        .toSingle()
+                        .a(AndroidSchedulers.mainThread())
+                        .a((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) this::onBrandInfo,
+                                (Consumer<Throwable>) throwable -> showBusyPanel(false)));
+            } else {
+                showBusyPanel(false);
+            }
+        }
+    }
+
+    /**
+     * A brand counts only when its online count is above 0. brandResult is stored here and is what
+     * switchToOtherBa later reads.
+     */
+    private void onBrandInfo(DoNetworkBrand.Result result) throws Exception {
+        if (result != null && result.getResult() != null && ((DoNetworkBrand.BrandResult) result.getResult()).getOnlineCount() > 0) {
+            brandResult = (DoNetworkBrand.BrandResult) result.getResult();
+            showBusyPanel(true);
+        } else {
+            showBusyPanel(false);
+        }
+    }
+
+    /**
+     * Caller only. The brand name is shown only for a brand call, and the busy-page event is sent
+     * only for a non-brand call.
+     */
+    private void showBusyPanel(boolean hasOnlineBa) {
+        if (meetingInfo.callType == 0 && lifecycleGate.pass()) {
+            dismissCallPanel();
+            if (!isBrandCall) {
+                new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.SHOW)
+                        .brandId(meetingInfo.getBrandId())
+                        .send();
+            }
+            PhoneCallPanelDialog.Builder builder = new PhoneCallPanelDialog.Builder(activity)
+                    .forBusy(isBrandCall, hasOnlineBa, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getBrandType()));
+            String name = isBrandCall ? meetingInfo.brandName : null;
+            callPanel = builder.name(name)
+                    .avatar(meetingInfo.brandAvatar)
+                    .onHangUp(view -> {
+                        callPanel.dismiss();
+                        new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
+                                .ringWaitPopupShown(ringWaitPopupShown)
+                                .failReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
+                                .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                                .send();
+                        leaveConsult(1, "AppClose");
+                    })
+                    .onCallOtherBa(callOtherBaListener)
+                    .onRemindMe(busyReminderListener)
+                    .onWebMessage(webMessageListener)
+                    .show();
+        }
+    }
+
+    /**
+     * A brand call stops the waiting timer here. A non-brand call keeps it, and its deadline of 10
+     * more seconds later closes this panel. Only a non-brand call gets the audio manager.
+     */
+    private void showAllBusyPanel() {
+        if (meetingInfo.callType == 0 && lifecycleGate.pass()) {
+            dismissCallPanel();
+            if (isBrandCall) {
+                Disposable timer = this.waitingTimerDisposable;
+                if (timer != null && !timer.isDisposed()) {
+                    this.waitingTimerDisposable.dispose();
+                }
+            }
+            PhoneCallPanelDialog.Builder builder = new PhoneCallPanelDialog.Builder(activity)
+                    .forCaller(allBaBusy, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getBrandType()));
+            RTCAudioManager manager = isBrandCall ? null : audioManager;
+            callPanel = builder.audioManager(manager)
+                    .name(meetingInfo.brandName)
+                    .avatar(meetingInfo.brandAvatar)
+                    .onHangUp(view -> {
+                        callPanel.dismiss();
+                        new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
+                                .ringWaitPopupShown(ringWaitPopupShown)
+                                .failReason(failReason)
+                                .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                                .send();
+                        rtcController.stopRingtone();
+                        Disposable timer = this.waitingTimerDisposable;
+                        if (timer != null && !timer.isDisposed()) {
+                            this.waitingTimerDisposable.dispose();
+                        }
+                        leaveConsult(801, "AppClose");
+                    })
+                    .show();
+        }
+    }
+
+    @Override
+    ListenableFuture<Void> sendMessage(BaseMessage message) {
+        return messageHelper.send(message);
+    }
+
+    @Override
+    boolean isWaitingAck() {
+        return messageHelper.isWaitingAck();
+    }
+
+    @Override
+    boolean isEnded() {
+        return ended;
+    }
+
+    /**
+     * Main thread only. The previous animation's listener is detached so its end cannot hide the
+     * new status. Applied and unsuccessful statuses hide after their one-shot animation, and an
+     * unsuccessful apply also shows a dialog to a BA. Progress statuses blink until replaced.
+     * Unknown ids stay shown without animation.
+     */
+    public void showStatus(int textResId) {
+        ThreadUtils.assertMainThread();
+        Animation animation = statusText.getAnimation();
+        if (animation != null) {
+            animation.setAnimationListener(null);
+            animation = null;
+        }
+        hideStatus();
+        switch (textResId) {
+            case R.string.applied:
+                animation = AnimationUtils.loadAnimation(Globals.getApplication(), R.anim.no_animation_1s);
+                animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        hideStatus();
+                    }
+                });
+                break;
+            case R.string.apply_unsuccessful:
+                animation = AnimationUtils.loadAnimation(Globals.getApplication(), R.anim.no_animation_1s);
+                animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        hideStatus();
+                        if (isBeautyAdvisor()) {
+                            showApplyUnsuccessfulDialog();
+                        }
+                    }
+                });
+                break;
+            case R.string.applying_makeup___:
+            case R.string.disabling_teaching_mode___:
+            case R.string.enabling_teaching_mode___:
+            case R.string.sending___:
+                animation = AnimationUtils.loadAnimation(Globals.getApplication(), R.anim.twinkle);
+                break;
+            default:
+                break;
+        }
+        statusText.setText(textResId);
+        statusText.setVisibility(View.VISIBLE);
+        if (animation != null) {
+            statusText.startAnimation(animation);
+        }
+    }
+
+    public void hideStatus() {
+        statusText.clearAnimation();
+        statusText.setVisibility(View.INVISIBLE);
+    }
+
+    private void showApplyUnsuccessfulDialog() {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.apply_unsuccessful)
+                .setMessage(R.string.user_apply_unsuccessful_prompt)
+                .setPositiveButton(R.string.dialog_Ok, null)
+                .show()
+                .setCancelable(false);
+    }
+
+    @Override
+    ListenableFuture<Void> sendAck(MessageHelper.Error error) {
+        VideoConsultationUtility.ConsultLog.debug(TAG, "onSendAck");
+        return messageHelper.sendAck(error);
+    }
+
+    @Override
+    final void registerMessageListener(Class<? extends BaseMessage> messageClass,
+            MessageHelper.Listener<? extends BaseMessage> listener) {
+        messageHelper.register(messageClass, listener);
+    }
+
+    @Override
+    final void unregisterMessageListener(Class<? extends BaseMessage> messageClass,
+            MessageHelper.Listener<? extends BaseMessage> listener) {
+        messageHelper.unregister(messageClass, listener);
+    }
+
+    @Override
+    void logDuringCallEvent(YMKOneToOneDuringTheCallEvent.Operation operation) {
+        new YMKOneToOneDuringTheCallEvent.Builder(operation)
+                .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
+                .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
+                .brandId(meetingInfo.getBrandId())
+                .callId(meetingInfo.getMeetingId())
+                .isBeautyAdvisor(isBeautyAdvisor())
+                .send();
+    }
+
+    private void showVideoConsultationUI() {
+        Log.d(TAG, "showVideoConsultationUI");
+        setLiveViewsVisible(true);
+        resetButtons();
+        if (VideoConsultationUtility.getInstance().settings.isPanelHidden()) {
+            showLeaveOnlyButtons();
+        } else {
+            showTryMoreInvitation();
+        }
+        pipPreview.setVisibility(View.VISIBLE);
+    }
+
+    private void showLeaveOnlyButtons() {
+        panelButton.setVisibility(View.GONE);
+        panelLeaveButton.setVisibility(View.GONE);
+        leaveButton.setVisibility(View.VISIBLE);
+        updatePanelDismissArea();
+    }
+
+    private void showPanelButtons() {
+        panelButton.setVisibility(View.VISIBLE);
+        panelLeaveButton.setVisibility(View.VISIBLE);
+        leaveButton.setVisibility(View.GONE);
+        updatePanelDismissArea();
+    }
+
+    private void updatePanelDismissArea() {
+        panelDismissArea.setVisibility(!isWebViewOpen() && panelButton.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    private void resetButtons() {
+        topBar.show();
+        if (isBeautyAdvisor()) {
+            showPanelButtons();
+        } else {
+            showLeaveOnlyButtons();
+        }
+    }
+
+    private void hideVideoConsultationUI() {
+        setLiveViewsVisible(false);
+        topBar.hide();
+        livePanel.hide();
+        pipPreview.setVisibility(View.GONE);
+        tryMoreInvitation.setVisibility(View.GONE);
+        loadingView.setVisibility(View.GONE);
+        resetMediaIndicators();
+        hideTeachingModeLabel();
+        closeFindSku();
+    }
+
+    /**
+     * In SWITCHED the camera preview container sits over the small view and is removed. In NORMAL
+     * the small view itself is removed.
+     */
+    private void detachPreviews() {
+        switch (previewStatus) {
+            case SWITCHED: {
+                ViewManager parent = (ViewGroup) cameraPreviewContainer.getParent();
+                if (parent != null) {
+                    parent.removeView(cameraPreviewContainer);
+                }
+                break;
+            }
+            case NORMAL: {
+                ViewManager parent = (ViewGroup) pipPreview.getParent();
+                if (parent != null) {
+                    parent.removeView(pipPreview);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Shown only when the panel button is visible.
+     */
+    private void showTryMoreInvitation() {
+        if (panelButton.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        tryMoreInvitation.setVisibility(View.VISIBLE);
+        Animation animation = AnimationUtils.loadAnimation(Globals.getApplication(), R.anim.brand_try_more);
+        tryMoreInvitation.startAnimation(animation);
+        animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                tryMoreInvitation.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    /**
+     * No-op before join and after the end. The name stays hidden while several products show,
+     * while the web view is open, or while both cameras are off.
+     */
+    private void updateNameVisibility() {
+        if (joined && !ended) {
+            if (!isMultiProduct && !isWebViewOpen() && !bothCamerasOff) {
+                otherSideNameText.setVisibility(View.VISIBLE);
+                otherSideNameBackground.setVisibility(View.VISIBLE);
+            } else {
+                otherSideNameText.setVisibility(View.INVISIBLE);
+                otherSideNameBackground.setVisibility(View.INVISIBLE);
+            }
+            camerasOffNotice.setVisibility(!bothCamerasOff || isWebViewOpen() ? View.INVISIBLE : View.VISIBLE);
+        }
+    }
+
+    private void leaveState(boolean force) {
+        FutureUtils.addCallback(getState().leave(force, getProducts(), endReason), stateCallback);
+    }
+
+    private DoNetworkCall.Products getProducts() {
+        return isBeautyAdvisor() ? null : shoppingCart.getProducts();
+    }
+
+    @Override
+    void setLiveViewsVisible(boolean visible) {
+        super.setLiveViewsVisible(visible);
+        updateHangUpButton();
+        updateFlipCameraButton();
+    }
+
+    @Override
+    void onZoomChanged(boolean zoom) {
+        if (cameraCtrlRef.get() == null) {
+            return;
+        }
+        consultOverlay.setVisibility(zoom ? View.VISIBLE : View.INVISIBLE);
+        setLiveViewsVisible(!zoom);
+        updateNameVisibility();
+        updatePanelDismissArea();
+        updateTeachingMode(isTeachingMode());
+    }
+
+    /**
+     * ended, the message helper release and the ready-for-consult disposal happen before the
+     * lifecycle gate, so they run even while the activity cannot show UI. After that only the
+     * first call that passes the gate takes effect: leaveReason stays set, and later reasons and
+     * end reasons are ignored.
+     */
+    private void leaveConsult(int reason, String endReason) {
+        ended = true;
+        messageHelper.release();
+        if (readyForConsultDisposable != null && !readyForConsultDisposable.isDisposed()) {
+            readyForConsultDisposable.dispose();
+            readyForConsultDisposable = null;
+        }
+        // Prints the current stack to the log so the path that ended the consult can be traced.
+        new NotAnError().printStackTrace();
+        if (lifecycleGate.pass()) {
+            if (leaveReason != null) {
+                return;
+            }
+            VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]leaveConsult:" + reason);
+            RtcController controller = this.rtcController;
+            if (controller != null) {
+                controller.stopRingtone();
+            }
+            if (isWebViewOpen()) {
+                closeWebView();
+            }
+            this.endReason = endReason;
+            leaveReason = reason;
+            // Only a user-initiated end (reason 0) after joining calls leaveCall and shows the
+            // summary dialog. A leaveCall error still leaves the state and finishes with 801.
+            // Reason 3 switches to another BA, and every other reason leaves with force and
+            // finishes with that reason.
+            if (leaveReason.intValue() == 0 && joined) {
+                UserInfo userInfo = AccountManager.getAccount();
+                // The balance shown in the end dialog is taken before leaving. Credit 120 plus
+                // time-limit coin 30 gives 150. Without an account or credit info it is 0.
+                final long credit = userInfo != null && userInfo.credit != null
+                        ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0L;
+                final MeetingStates.CallInfo callInfo = getState().getCallInfo();
+                DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId,
+                        callInfo.channelId, getProducts(), this.endReason).then(new PromisedTask.TaskCallback() {
+                    @Override
+                    protected void onDone(Object result) {
+                        onLeft((DoNetworkCall.LeaveCallSummary) result);
+                    }
+
+                    protected void onLeft(DoNetworkCall.LeaveCallSummary summary) {
+                        leaveState(false);
+                        showCallEndDialog(summary, credit);
+                        VideoConsultationUtility.ConsultLog.info(TAG, "LeaveCall success: " + callInfo.callId + ", "
+                                + callInfo.sessionId + ", " + callInfo.userId + ", " + callInfo.channelId);
+                        PreferenceHelper.setConsultFinished(meetingInfo.accountId, true);
+                    }
+
+                    @Override
+                    protected void onError(PromisedTask.TaskError error) {
+                        leaveState(false);
+                        finishConsult(801);
+                        VideoConsultationUtility.ConsultLog.error(TAG, "LeaveCall fail: " + error);
+                        PreferenceHelper.setConsultFinished(meetingInfo.accountId, true);
+                    }
+                });
+            } else if (leaveReason.intValue() == 3) {
+                leaveState(true);
+                switchToOtherBa();
+            } else {
+                leaveState(true);
+                finishConsult(reason);
+            }
+        }
+    }
+
+    /**
+     * Only reached after joining, when otherSideInfo has been set. The camera preview is stopped
+     * before the end dialog, and closing the dialog finishes with reason 0.
+     */
+    private void showCallEndDialog(DoNetworkCall.LeaveCallSummary summary, long credit) {
+        if (!lifecycleGate.pass()) {
+            return;
+        }
+        hideVideoConsultationUI();
+        detachPreviews();
+        Log.d(TAG, "mMeetingInfo.meetingId: " + meetingInfo.getMeetingId());
+        new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.END_CALL)
+                .brandId(meetingInfo.getBrandId())
+                .baId(String.valueOf(meetingInfo.accountId))
+                .userId(String.valueOf(otherSideInfo.getUserId()))
+                .callId(meetingInfo.getMeetingId())
+                .duration(String.valueOf(summary.getDuration()))
+                .isBeautyAdvisor(isBeautyAdvisor())
+                .teachingModeUsed(teachingModeUsed)
+                .send();
+        CameraCtrl cameraCtrl = cameraCtrlRef.get();
+        if (cameraCtrl != null) {
+            cameraCtrl.stopPreview();
+        }
+        dismissCallPanel();
+        Log.d(TAG, "mParticipant.getAvatar(): " + otherSideInfo.getAvatar());
+        new CallEndDialog.Builder(activity)
+                .guest(meetingInfo.isGuest)
+                .onClose(() -> finishConsult(0))
+                .role(isBeautyAdvisor() ? 10001 : 10002)
+                .callId(meetingInfo.getMeetingId())
+                .brandId(meetingInfo.getBrandId())
+                .accountId(meetingInfo.accountId)
+                .accessToken(meetingInfo.accessToken)
+                .freeMode(meetingInfo.isFreeMode)
+                .avatar(otherSideInfo.getAvatar())
+                .name(otherSideInfo.getName())
+                .credit(credit, summary.getCreditUsed())
+                .duration(summary.getDuration())
+                .startTime(meetingInfo.getStartTime())
+                .show();
+    }
+
+    /**
+     * A back target takes priority over everything else. A BA returns to the chat menu. A user who
+     * joined goes to the calling history: a guest's history is built locally, and an account
+     * user's first called BA is fetched. Any other case returns to the user page.
+     */
+    private void finishConsult(final int reason) {
+        if (lifecycleGate.pass()) {
+            if (ActivityHelper.hasBackTarget(activity)) {
+                Intent intent = createUserIntent();
+                intent.putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", reason);
+                intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isEmpty());
+                if (!shoppingCart.isEmpty()) {
+                    intent.putExtra("callId", meetingInfo.getMeetingId());
+                    intent.putExtra("baId", String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getOtherUserId()));
+                    intent.putExtra("userId", String.valueOf(isBeautyAdvisor() ? meetingInfo.getOtherUserId() : meetingInfo.accountId));
+                }
+                activity.startActivity(intent);
+                activity.finish();
+                return;
+            }
+            if (isBeautyAdvisor()) {
+                Intent intent = new Intent(activity, BAChatMenuActivity.class);
+                intent.putExtra("BAChatMenuActivity_INTENT_KEY_END_CONSULT", reason);
+                intent.putExtra("INTENT_KEY_LAST_CALL_ID", meetingInfo.getMeetingId());
+                activity.startActivity(intent);
+                activity.finish();
+            } else {
+                YMKOneToOneConsultationEvent.send(YMKOneToOneConsultationEvent.Source.AFTER_CALL.getName(), null);
+                if (joined) {
+                    if (meetingInfo.isGuest) {
+                        openCallingHistory(DoNetworkUser.BAInfo.create(true, otherSideInfo.getUserId(), otherSideInfo.getAvatar(), otherSideInfo.getName()),
+                                DoNetworkCall.CallHistory.create(System.currentTimeMillis(), getProducts()), savedLooks);
+                    } else {
+                        activity.addDisposable(DoNetworkUser.listCalledBA(meetingInfo.accountId, 1, null, false)
+                                .toSingle()
+                                .e(result -> firstBaInfo(result))
+                                .a((Consumer<DoNetworkUser.BAInfo>) baInfo -> openCallingHistory(baInfo, null, null),
+                                        (Consumer<Throwable>) throwable -> {
+                                            Log.e(TAG, "Something wrong when listCalledBA at meeting finish", throwable);
+                                            backToUserPage(reason);
+                                        }));
+                    }
+                } else {
+                    backToUserPage(reason);
+                }
+            }
+        }
+    }
+
+    /**
+     * An empty list throws, which sends the caller to the user page instead.
+     */
+    private static DoNetworkUser.BAInfo firstBaInfo(DoNetworkUser.Result result) throws Exception {
+        if (result == null || CollectionUtils.isEmpty((Collection) result.getResults())) {
+            throw new IllegalArgumentException("The listCalledBA result is null or empty");
+        }
+        return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);
+    }
+
+    /**
+     * The new call starts only after this activity is destroyed. Launching the placeholder
+     * activity with NEW_TASK and CLEAR_TASK is what destroys it. brandResult must already be set
+     * by onBrandInfo, or the name lookups throw.
+     */
+    private void switchToOtherBa() {
+        UriBuilder uriBuilder = new UriBuilder("ymk://action_consult/brand_call_from_bc_brand?");
+        uriBuilder.put("BrandId", meetingInfo.getDefaultBrandId());
+        uriBuilder.put("BrandName", brandResult.getBrand().getName());
+        uriBuilder.put("BrandAvatar", brandResult.getBrand().getAvatar());
+        uriBuilder.put("IsFreeMode", Boolean.valueOf(meetingInfo.isFreeMode));
+        uriBuilder.put("AccountId", Long.valueOf(meetingInfo.accountId));
+        uriBuilder.put("DefaultBrandId", meetingInfo.getDefaultBrandId());
+        uriBuilder.put("DisplayName", meetingInfo.displayName);
+        // Start the new call once this activity is destroyed.
+        Globals.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity destroyed) {
+                if (destroyed == activity) {
+                    DoNetworkCall.getCallId()
+                            .toSingle()
+                            .a(AndroidSchedulers.mainThread())
+                            .a((Consumer<DoNetworkCall.GetCallIdResponse>) response -> {
+                                MeetingInfo info = new MeetingInfo.Builder()
+                                        .callId(response.getCallId())
+                                        .guest(meetingInfo.isGuest)
+                                        .beautyAdvisor(false)
+                                        .accountId(meetingInfo.accountId)
+                                        .accessToken(meetingInfo.accessToken)
+                                        .displayName(meetingInfo.displayName)
+                                        .brandId(meetingInfo.getDefaultBrandId())
+                                        .callType(0)
+                                        .brandName(brandResult.getBrand().getName())
+                                        .brandAvatar(brandResult.getBrand().getAvatar())
+                                        .freeMode(meetingInfo.isFreeMode)
+                                        .build();
+                                // The top activity at that point is the placeholder. It finishes
+                                // without animation once the new call is started.
+                                VideoConsultationUtility.startCall(ActivityTracker.getTopActivity(), info, false);
+                                Activity top = ActivityTracker.getTopActivity();
+                                if (top != null) {
+                                    top.overridePendingTransition(0, 0);
+                                    top.finish();
+                                }
+                            }, RxErrorConsumers.LOG);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle bundle) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+        });
+        String userAvatarUrl = "";
+        if (AccountManager.getAccount() != null && AccountManager.getAccount().avatarUrl != null) {
+            userAvatarUrl = AccountManager.getAccount().avatarUrl.toString();
+        }
+        Log.d(TAG, "userAvatarUrl: " + userAvatarUrl);
+        Intent intent = new Intent(activity, DummyImageViewActivity.class)
+                .putExtra("BACKGROUND_URL", userAvatarUrl)
+                .putExtra("BACKGROUND_WITH_BLUR_EFFECT", true)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.overridePendingTransition(0, 0);
+    }
+
+    private void backToUserPage(int reason) {
+        Intent intent = new Intent(activity, VideoConsultationUserActivity.class);
+        intent.putExtra("NO_SHOW_POU", true);
+        intent.putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", reason);
+        intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /**
+     * The JSON is URL-encoded into the extras. If encoding fails, the extra is left out and the
+     * screen still opens.
+     */
+    private void openCallingHistory(DoNetworkUser.BAInfo baInfo, DoNetworkCall.CallHistory history, ArrayList<String> looks) {
+        Intent intent = new Intent(activity, CallingHistoryActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        try {
+            ActivityHelper.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().toJson(baInfo), "UTF-8"));
+            if (history != null) {
+                ActivityHelper.putExtra(intent, "GuestCallHistory", URLEncoder.encode(new Gson().toJson(history), "UTF-8"));
+                ActivityHelper.putExtra(intent, "GuestAccessToken", meetingInfo.accessToken);
+                ActivityHelper.putExtra(intent, "GuestCallId", meetingInfo.callId);
+                if (!CollectionUtils.isEmpty((Collection) looks)) {
+                    intent.putStringArrayListExtra("GuestSavedLook", looks);
+                }
+            }
+        } catch (UnsupportedEncodingException e) {
+            Log.d(TAG, "", e);
+        }
+        Intent backIntent = new Intent(AppContext.get(), VideoConsultationUserActivity.class);
+        backIntent.putExtra("NO_SHOW_POU", true);
+        intent.putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT), backIntent);
+        intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
+        intent.putExtra("BackActivity", AdvisorsFragment.Page.CALL_END.getName());
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    @Override
+    void onCameraCtrlReady(CameraCtrl cameraCtrl) {
+        super.onCameraCtrlReady(cameraCtrl);
+        cameraCtrl.showLiveButtons();
+        if (!VideoConsultationUtility.getInstance().settings.isPanelHidden() && joined && !ended) {
+            if (isBeautyAdvisor()) {
+                showPanelButtons();
+            }
+            showTryMoreInvitation();
+        }
+    }
+
+    /**
+     * teachingModeUsed never resets, so the end-of-call event reports any use during the call.
+     */
+    private void setTeachingModeExtra(boolean isTeachingMode) {
+        if (isTeachingMode) {
+            teachingModeUsed = true;
+        }
+        activity.getIntent().putExtra("BUNDLE_KEY_IS_TEACHING_MODE", isTeachingMode);
+    }
+
+    @Override
+    public boolean isTeachingMode() {
+        return activity.getIntent().getBooleanExtra("BUNDLE_KEY_IS_TEACHING_MODE", false);
+    }
+
+    @Override
+    boolean isBeautyAdvisor() {
+        return meetingInfo != null && meetingInfo.isBeautyAdvisor;
+    }
+
+    /**
+     * The flag is stored in the intent before the camera check, so isTeachingMode reflects it even
+     * without a camera controller. An open web view hides the panels regardless of mode.
+     */
+    private void updateTeachingMode(boolean isTeachingMode) {
+        setTeachingModeExtra(isTeachingMode);
+        CameraCtrl cameraCtrl = cameraCtrlRef.get();
+        if (cameraCtrl == null) {
+            Log.w(TAG, "CameraCtrl instance is null!");
+            return;
+        }
+        if (isWebViewOpen()) {
+            topBar.hide();
+            livePanel.hide();
+            hideTeachingModeLabel();
+            cameraCtrl.hidePanel();
+            return;
+        }
+        // A user outside teaching mode gets the default controls back. A BA always continues, and
+        // for a BA only the label depends on the flag.
+        if (!isTeachingMode && !isBeautyAdvisor()) {
+            hideTeachingModeLabel();
+            livePanel.hide();
+            cameraCtrl.hidePanel();
+            resetButtons();
+            return;
+        }
+        teachingModeLabel.setText(Globals.getApplication().getString(R.string.teaching_mode));
+        if (isBeautyAdvisor()) {
+            if (panelButton.getVisibility() == View.VISIBLE) {
+                livePanel.hide();
+                cameraCtrl.hidePanel();
+            } else {
+                livePanel.show();
+                Bundle extras = activity.getIntent().getExtras();
+                boolean withoutBottomContainer = extras != null && extras.getBoolean("WITHOUT_BOTTOM_CONTAINER", false);
+                bottomContainer.setVisibility(withoutBottomContainer ? View.GONE : View.VISIBLE);
+            }
+        } else {
+            topBar.hide();
+            // For a user in teaching mode, no categories hides the panels. One category shows just
+            // that category panel, and several show the full live panel.
+            List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.getInstance().getLiveCategories();
+            if (categories.isEmpty()) {
+                livePanel.hide();
+                cameraCtrl.hidePanel();
+                return;
+            }
+            if (categories.size() == 1) {
+                bottomContainer.setVisibility(View.INVISIBLE);
+                categoryPanel.setVisibility(View.VISIBLE);
+            } else {
+                livePanel.show();
+                cameraCtrl.showCategoryPanel();
+            }
+            final View closeButtonContainer = findView(R.id.livePanelCloseBtnContainer);
+            if (closeButtonContainer != null) {
+                closeButtonContainer.setVisibility(View.GONE);
+            }
+        }
+        teachingModeLabel.setVisibility(isTeachingMode ? View.VISIBLE : View.GONE);
+    }
+
+    private void dismissTeachingModeDialog() {
+        AlertDialog dialog = this.teachingModeDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+            this.teachingModeDialog = null;
+        }
+    }
+
+    /**
+     * At most one dialog. Its dismissal clears the field so the next ENTER can show it again.
+     */
+    private void showTeachingModeDialog() {
+        if (teachingModeDialog != null) {
+            return;
+        }
+
+        teachingModeDialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.teaching_mode)
+                .setMessage(R.string.user_enter_teaching_mode_prompt)
+                .setPositiveButton(R.string.dialog_Ok, null)
+                .cancelableOutside(false)
+                .modal()
+                .show();
+        teachingModeDialog.setOnDismissListener(dialog -> teachingModeDialog = null);
+    }
+
+    /**
+     * The preview is forced to normal before the web view opens on the UI thread. The layout is
+     * then recomputed for the open web view.
+     */
+    @Override
+    void openWebView(String url) {
+        switchPreview(PreviewStatus.NORMAL);
+        AppContext.runOnUiThread(() -> {
+            VideoConsultationUIControl.super.openWebView(url);
+            updatePreviewLayout();
+        });
+    }
+
+    /**
+     * Drag offsets are reset so the preview returns to its constrained place.
+     */
+    @Override
+    void closeWebView() {
+        super.closeWebView();
+        pipPreview.setTranslationX(0.0F);
+        pipPreview.setTranslationY(0.0F);
+        updatePreviewLayout();
+    }
+
+    /**
+     * An open web view clears the constraints so the preview can be dragged. Several products move
+     * it to the end, and otherwise it goes to the start.
+     */
+    private void updatePreviewLayout() {
+        if (isWebViewOpen()) {
+            previewLayoutHelper.clearConstraints();
+        } else if (isMultiProduct) {
+            previewLayoutHelper.alignEnd();
+        } else {
+            previewLayoutHelper.alignStart();
+        }
+    }
+
+    private void restoreControls() {
+        livePanel.setVisibility(View.INVISIBLE);
+        if (!isWebViewOpen()) {
+            resetButtons();
+        }
+        updatePanelDismissArea();
+        updateHangUpButton();
+        updateFlipCameraButton();
+    }
+
+    private boolean isMicrophoneButtonVisible() {
+        return microphoneButton.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Hidden while the microphone button is shown, the web view is open, several products show, or
+     * the call is not live.
+     */
+    private void updateHangUpButton() {
+        hangUpButton.setVisibility(!isMicrophoneButtonVisible() && !isWebViewOpen() && !isMultiProduct && !ended && joined
+                ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Hidden also when the other side is large, for a BA, or while the camera is off.
+     */
+    private void updateFlipCameraButton() {
+        flipCameraButton.setVisibility(!isMicrophoneButtonVisible() && previewStatus != PreviewStatus.SWITCHED && !isBeautyAdvisor()
+                && !isWebViewOpen() && !ended && joined && rtcController.isCameraEnabled() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    void onEffectApplied() {
+        super.onEffectApplied();
+        topBar.hide();
+        updatePanelDismissArea();
+        updateHangUpButton();
+        updateFlipCameraButton();
+        // clear invitation.
+        tryMoreInvitation.clearAnimation();
+        tryMoreInvitation.setVisibility(View.GONE);
+    }
+
+    /**
+     * Before joining, back is swallowed. After joining: web history back, then closing the web
+     * view, then closing find-SKU, then confirming leave. It returns false only when the lifecycle
+     * gate fails.
+     */
+    @Override
+    public boolean onBackPressed() {
+        if (lifecycleGate.pass()) {
+            if (!joined) {
+                return true;
+            }
+            if (isWebViewOpen()) {
+                if (webView != null && webView.canGoBack()) {
+                    webView.goBack();
+                } else {
+                    closeWebView();
+                }
+                return true;
+            }
+            if (closeFindSku()) {
+                return true;
+            }
+            confirmLeave(() -> leaveConsult(0, "UserClose"));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * otherSideInfo is null until participant info arrives, and the catch drops the event in that
+     * case.
+     */
+    @Override
+    public void onCartClicked() {
+        try {
+            new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.CART)
+                    .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
+                    .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
+                    .callId(meetingInfo.getMeetingId())
+                    .brandId(meetingInfo.getBrandId())
+                    .isBeautyAdvisor(isBeautyAdvisor())
+                    .send();
+        } catch (Throwable tr) {
+            Log.e(TAG, "" + tr);
+        }
+    }
+
+    /**
+     * Does nothing without a camera controller. The result callback updates the button, indicators
+     * and server media state.
+     */
+    private void setMicrophoneEnabled(final boolean enable) {
+        if (cameraCtrlRef.get() == null) {
+            return;
+        }
+        rtcController.setMicrophoneEnabled(enable, new RtcCallback() {
+            @Override
+            public void onResult(Object result) {
+                onMicrophoneChanged((Boolean) result);
+            }
+
+            @Override
+            public void onError(Object result) {
+                showToast(R.string.more_error);
+            }
+
+            private void onMicrophoneChanged(Boolean enabled) {
+                if (!enabled) {
+                    showToast(R.string.microphone_muted);
+                } else {
+                    showToast(R.string.microphone_unmuted);
+                }
+                microphoneButton.setActivated(!enable);
+                updateMediaIndicators(rtcController.isCameraEnabled(), enable, otherSideStatus);
+                FutureUtils.addCallback(getState().updateMedia(rtcController.isCameraEnabled(), enabled.booleanValue()),
+                        new FutureCallback<Integer>() {
+                            @Override
+                            public void onSuccess(Integer result) {
+                            }
+
+                            @Override
+                            public void onFailure(Throwable t) {
+                                VideoConsultationUtility.ConsultLog.info(TAG, "updateMedia fail at setMicrophoneEnabled: " + t);
+                            }
+                        });
+            }
+        });
+    }
+
+    /**
+     * The camera preview follows the RTC camera state. The effect button is greyed and made
+     * unclickable while the camera is off.
+     */
+    private void setCameraEnabled(boolean enable) {
+        final CameraCtrl cameraCtrl = cameraCtrlRef.get();
+        if (cameraCtrl == null) {
+            return;
+        }
+        rtcController.setCameraEnabled(enable, new RtcCallback() {
+            @Override
+            public void onResult(Object result) {
+                onCameraChanged((Boolean) result);
+            }
+
+            @Override
+            public void onError(Object result) {
+                showToast(R.string.more_error);
+            }
+
+            private void onCameraChanged(Boolean enabled) {
+                switchPreview(previewStatus, enabled.booleanValue());
+                cameraButton.setActivated(!enabled);
+                if (enabled) {
+                    cameraCtrl.startPreview();
+                } else {
+                    cameraCtrl.stopPreview();
+                }
+                updateEffectButton(enabled);
+                FutureUtils.addCallback(getState().updateMedia(enabled.booleanValue(), rtcController.isMicrophoneEnabled()),
+                        new FutureCallback<Integer>() {
+                            @Override
+                            public void onSuccess(Integer result) {
+                            }
+
+                            @Override
+                            public void onFailure(Throwable t) {
+                                DoNetworkManager.getInstance().logError(TAG, "[onFailure]updateMedia:" + t);
+                            }
+                        });
+            }
+
+            private void updateEffectButton(Boolean enabled) {
+                effectButton.setClickable(enabled);
+                if (enabled) {
+                    effectButton.setColorFilter(null);
+                } else {
+                    effectButton.setColorFilter(Color.GRAY);
+                }
+            }
+        });
+    }
+
+    /**
+     * A saved look wins. Otherwise every feature except the excluded ones is applied from the
+     * current makeup state.
+     */
+    @Override
+    void applyConsultEffects() {
+        CameraCtrl cameraCtrl = cameraCtrlRef.get();
+        if (cameraCtrl == null) {
+            return;
+        }
+        final EffectApplier applier = cameraCtrl.getEffectApplier();
+        final Collection consultFeatures = new ArrayList<>(ApplyEffectCtrl.ALL_FEATURES);
+        consultFeatures.removeAll(ApplyEffectCtrl.EXCLUDED_FEATURES);
+        applier.apply(MakeupState.getInstance().getLook() != YMKPrimitiveData.LookType.NONE
+                ? applier.newEffectSet().fromLook(MakeupState.getInstance().getLook(), PanelDataCenter::getLookInfo).build()
+                : applier.newEffectSet().fromFeatures(consultFeatures, MakeupState.getInstance()));
+    }
+
+    private void resetMediaIndicators() {
+        primaryCameraOffView.setVisibility(View.GONE);
+        secondaryCameraOffView.setVisibility(View.INVISIBLE);
+        placeholderMutedIcon.setVisibility(View.GONE);
+        mutedIcon.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * SWITCHED shows the other side large, so the primary camera-off view reflects the other side
+     * and the secondary reflects this device. NORMAL is the reverse. The muted icon uses the
+     * placeholder when the relevant camera is off. A null status counts the other side's camera
+     * and mic as off.
+     */
+    private void updateMediaIndicators(boolean cameraEnabled, boolean microphoneEnabled, DoNetworkCall.CallStatusParticipant status) {
+        this.otherSideStatus = status;
+        boolean otherCameraEnabled = status != null && MeetingStates.isVideoEnabled(status.getMediaStatus());
+        boolean otherMicrophoneEnabled = status != null && MeetingStates.isAudioEnabled(status.getMediaStatus());
+        // Both cameras count as off only when neither side sends video. That hides the name and
+        // shows the cameras-off notice.
+        bothCamerasOff = !(otherCameraEnabled || cameraEnabled);
+        updateNameVisibility();
+        switch (previewStatus) {
+            case SWITCHED:
+                primaryCameraOffView.setVisibility(otherCameraEnabled ? View.GONE : View.VISIBLE);
+                secondaryCameraOffView.setVisibility(cameraEnabled ? View.INVISIBLE : View.VISIBLE);
+                placeholderMutedIcon.setVisibility(View.GONE);
+                mutedIcon.setVisibility(View.INVISIBLE);
+                if (!microphoneEnabled) {
+                    placeholderMutedIcon.setVisibility(!cameraEnabled ? View.VISIBLE : View.GONE);
+                    mutedIcon.setVisibility(!cameraEnabled ? View.INVISIBLE : View.VISIBLE);
+                }
+                break;
+            case NORMAL:
+                primaryCameraOffView.setVisibility(cameraEnabled ? View.GONE : View.VISIBLE);
+                secondaryCameraOffView.setVisibility(otherCameraEnabled ? View.INVISIBLE : View.VISIBLE);
+                placeholderMutedIcon.setVisibility(View.GONE);
+                mutedIcon.setVisibility(View.INVISIBLE);
+                if (!otherMicrophoneEnabled) {
+                    placeholderMutedIcon.setVisibility(!otherCameraEnabled ? View.VISIBLE : View.GONE);
+                    mutedIcon.setVisibility(!otherCameraEnabled ? View.INVISIBLE : View.VISIBLE);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A view can have only one parent, so the other layout is emptied before the indicators are
+     * added here. A view already in this layout means no work.
+     */
+    private void moveIndicatorsToNormalLayout() {
+        if (primaryCameraOffView.getParent() == normalIndicatorLayout) {
+            return;
+        }
+
+        switchedIndicatorLayout.removeAllViews();
+        postLayoutChange(normalLayoutRunnable);
+    }
+
+    private void moveIndicatorsToSwitchedLayout() {
+        if (primaryCameraOffView.getParent() == switchedIndicatorLayout) {
+            return;
+        }
+
+        normalIndicatorLayout.removeAllViews();
+        postLayoutChange(switchedLayoutRunnable);
+    }
+
+    /**
+     * Cancels either pending move before posting the new one, so only the latest requested layout
+     * runs.
+     */
+    private void postLayoutChange(Runnable pendingRunnable) {
+        AppContext.removeCallbacks(normalLayoutRunnable);
+        AppContext.removeCallbacks(switchedLayoutRunnable);
+        AppContext.runOnUiThread(pendingRunnable);
+    }
+
+    private void switchPreview(PreviewStatus status) {
+        switchPreview(status, rtcController.isCameraEnabled());
+    }
+
+    /**
+     * Does nothing until the camera controller exists. The streams are swapped only when the main
+     * view shows the wrong side. The surface then stays hidden and the layout change is applied
+     * 100 ms later. If the main view already matches, only the indicators are refreshed.
+     */
+    private void switchPreview(PreviewStatus status, boolean cameraEnabled) {
+        if (cameraCtrlRef.get() == null) {
+            return;
+        }
+
+        this.previewStatus = status;
+
+        resetMediaIndicators();
+
+        switch (this.previewStatus) {
+            case SWITCHED:
+                if (rtcController.isLocalOnMain()) {
+                    surfaceSizeWaiter.hide();
+                    rtcController.showRemoteOnMain();
+                    AppContext.postDelayed(this::applySwitchedPreview, 100L);
+                    moveIndicatorsToSwitchedLayout();
+                } else {
+                    updateMediaIndicators(cameraEnabled, rtcController.isMicrophoneEnabled(), otherSideStatus);
+                }
+                cameraOffText.setText(String.format(Globals.getApplication().getString(R.string.others_camera_is_off), getOtherSideName()));
+                break;
+            case NORMAL:
+                if (!rtcController.isLocalOnMain()) {
+                    surfaceSizeWaiter.hide();
+                    AppContext.postDelayed(this::applyNormalPreview, 100L);
+                    moveIndicatorsToNormalLayout();
+                } else {
+                    updateMediaIndicators(cameraEnabled, rtcController.isMicrophoneEnabled(), otherSideStatus);
+                }
+                cameraOffText.setText(R.string.your_camera_is_off);
+                break;
+            default:
+                break;
+        }
+        updateFlipCameraButton();
+    }
+
+    /**
+     * Full-screen local preview. It waits for a frame as wide as the screen and drops the layout
+     * listener that kept the camera preview on the small view.
+     */
+    private void applyNormalPreview() {
+        resetCameraPreviewLayout();
+        surfaceSizeWaiter.waitFor(streamSize.sizes(), true);
+        rtcController.showLocalOnMain();
+        pipPreview.setBackgroundResource(R.drawable.img_1to1_consult_shadow);
+        normalModeMask.setAlpha(1.0F);
+        switchedModeMask.setAlpha(0.0F);
+        pipDecoration.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Moves the camera preview onto the small view and keeps it matched there through
+     * layoutChangeListener. It waits for a frame narrower than the screen.
+     */
+    private void applySwitchedPreview() {
+        attachCameraPreviewToPip();
+        surfaceSizeWaiter.waitFor(streamSize.sizes(), false);
+        pipPreview.setBackground(null);
+        normalModeMask.setAlpha(0.0F);
+        switchedModeMask.setAlpha(1.0F);
+        pipDecoration.setVisibility(View.INVISIBLE);
+    }
+
+    private void resetCameraPreviewLayout() {
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) cameraPreviewContainer.getLayoutParams();
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.topMargin = 0;
+        layoutParams.leftMargin = 0;
+        cameraPreviewContainer.setLayoutParams(layoutParams);
+        cameraPreviewContainer.setBackground(null);
+        cameraPreviewContainer.setPadding(0, 0, 0, 0);
+        pipPreview.removeOnLayoutChangeListener(layoutChangeListener);
+    }
+
+    private void attachCameraPreviewToPip() {
+        syncCameraPreviewToPip();
+        cameraPreviewContainer.setBackgroundResource(R.drawable.img_1to1_consult_shadow);
+        pipPreview.addOnLayoutChangeListener(layoutChangeListener);
+    }
+
+    private void syncCameraPreviewToPip() {
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) cameraPreviewContainer.getLayoutParams();
+        layoutParams.width = pipPreview.getWidth();
+        layoutParams.height = pipPreview.getHeight();
+        layoutParams.topMargin = pipPreview.getTop();
+        layoutParams.leftMargin = pipPreview.getLeft();
+        cameraPreviewContainer.setLayoutParams(layoutParams);
+    }
+
+    private CharSequence getOtherSideName() {
+        if (isBeautyAdvisor() && !TextUtils.isEmpty(meetingInfo.callerName)) {
+            return meetingInfo.callerName;
+        }
+        return otherSideNameText.getText();
+    }
+
+    private void hideTeachingModeLabel() {
+        teachingModeLabel.setVisibility(View.GONE);
+    }
+
+    @Override
+    com.torletro.clgpuimage.FilterGroup getFilter() {
+        return rtcController.getFilter();
+    }
+
+    @Override
+    com.torletro.clgpuimage.FrameRenderer.Listener<? super com.torletro.clgpuimage.FrameRenderer.Frame> getFrameListener() {
+        return rtcController.getFrameListener();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        rtcController.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        applyPendingMedia();
+    }
+
+    /**
+     * Applied once per resume, and only when a camera controller exists; otherwise the pending
+     * request is dropped. A camera that was off keeps its preview stopped.
+     */
+    private void applyPendingMedia() {
+        CameraCtrl cameraCtrl = cameraCtrlRef.get();
+        if (hasPendingMedia && pendingMedia != null && cameraCtrl != null) {
+            ListenableFuture<Integer> future = getState().updateMedia(pendingMedia.cameraEnabled, pendingMedia.microphoneEnabled);
+            if (pendingMedia.callback != null) {
+                FutureUtils.addCallback(future, pendingMedia.callback);
+            }
+            if (!pendingMedia.cameraEnabled) {
+                cameraCtrl.stopPreview();
+            }
+        }
+        pendingMedia = null;
+        hasPendingMedia = false;
+    }
+
+    /**
+     * The live media state is captured before the base pause handling, while the RTC controller
+     * still reports it.
+     */
+    @Override
+    public void onPause() {
+        if (joined) {
+            deferMediaUpdate(rtcController.isCameraEnabled(), rtcController.isMicrophoneEnabled(), null);
+        }
+        super.onPause();
+    }
+
+    /**
+     * Camera is reported off while paused, but the mic keeps its current state. Paused with camera
+     * on and mic off, the server gets (false, false) now and (true, false) on resume. Each call
+     * replaces any earlier pending request and its callback.
+     */
+    private void deferMediaUpdate(boolean cameraEnabled, boolean microphoneEnabled, FutureCallback<Integer> callback) {
+        hasPendingMedia = true;
+        this.pendingMedia = new PendingMedia();
+        PendingMedia media = this.pendingMedia;
+        media.cameraEnabled = cameraEnabled;
+        media.microphoneEnabled = microphoneEnabled;
+        media.callback = callback;
+        getState().updateMedia(false, rtcController.isMicrophoneEnabled());
+    }
+
+    /**
+     * Leaves the current state with force and releases messaging, RTC and the audio manager before
+     * the base class tears down.
+     */
+    @Override
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy");
+        unregisterPhoneListener();
+        leaveState(true);
+        messageHelper.release();
+        unregisterMessageListener(TeachingModeMessage.class, messageListener);
+        LiveMakeupPanelCache.clear();
+        rtcController.release();
+        dismissCallPanel();
+        stopAudio();
+        super.onDestroy();
+    }
+
+    @Override
+    void resumeCamera() {
+        rtcController.resumeCamera();
+    }
+
+    @Override
+    void pauseCamera() {
+        rtcController.pauseCamera();
+    }
+
+    private void dismissCallPanel() {
+        callPanel.dismiss();
+        callPanel = PhoneCallPanelDialog.NONE;
+    }
+
+    private void startAudio() {
+        RTCAudioManager manager = this.audioManager;
+        if (manager == null) {
+            return;
+        }
+        manager.start();
+    }
+
+    /**
+     * Clearing the field makes a second stop, and any later start, a no-op.
+     */
+    private void stopAudio() {
+        RTCAudioManager manager = this.audioManager;
+        if (manager != null) {
+            manager.stop();
+            this.audioManager = null;
+        }
+    }
+
+    /**
+     * Several products means no patches and more than one pattern. That moves the preview to the
+     * end.
+     */
+    @Override
+    public void onSkuChanged(SkuItem sku, int patchCount) {
+        isMultiProduct = patchCount == 0 && sku.getPatterns().size() > 1;
+        updatePreviewLayout();
+    }
+
+    /**
+     * The first call, while still in the initial state, starts the consult. Later calls carry
+     * reconnect credentials and go to the current state.
+     */
+    @Override
+    public void onRtcReady(String nsp, String token) {
+        Log.d(TAG, "onRtcReady");
+        if (getState() == MeetingStates.initialState) {
+            startConsult(meetingInfo.callType, nsp, token);
+        } else {
+            getState().handleRtcReady(nsp, token);
+        }
+    }
+
+    @Override
+    public void onStreamingReady() {
+        Log.d(TAG, "onStreamingReady");
+        streamingReadySubject.onNext(Boolean.TRUE);
+    }
+
+    @Override
+    public void onLowBandwidth() {
+        Log.d(TAG, "onLowBandwidth");
+        showToast(R.string.poor_connection);
+    }
+
+    /**
+     * Only ret == -20 starts the reconnect path. The media snapshot is taken only while
+     * rejoinSettings is idle, so repeated -20 errors do not overwrite the original camera and mic
+     * state with the paused camera. The error is still passed to the current state either way.
+     */
+    @Override
+    public void onRtcError(int ret, String errorMsg) {
+        VideoConsultationUtility.ConsultLog.info(TAG, "onRtcError:" + errorMsg + "(" + ret + ")");
+        DebugToast.show("onRtcError:" + errorMsg + "(" + ret + ")");
+        if (ret == -20) {
+            // Log ping and connectivity results off the main thread.
+            Completable.a((Action) () -> {
+                pingNetworkLog();
+                logConnectivity();
+            })
+                    .a((Consumer<Throwable>) throwable -> DoNetworkManager.getInstance().logError(TAG, "ping log fail" + throwable))
+                    .b(Schedulers.b())
+                    .f()
+                    .g();
+            if (rejoinSettings == idleRejoinSettings) {
+                final boolean isCameraEnabled = rtcController.isCameraEnabled();
+                final boolean isMicrophoneEnabled = rtcController.isMicrophoneEnabled();
+                rtcController.pauseCamera();
+                // While this is not idle, JoinedState.schedulePoll queues MSG_REJOIN_TASK instead
+                // of a status poll. onRejoinSuccess and the transfer path put the idle settings
+                // back.
+                rejoinSettings = new RejoinSettings(isCameraEnabled, isMicrophoneEnabled,
+                        () -> restoreMedia(isCameraEnabled, isMicrophoneEnabled));
+            }
+        }
+        getState().handleRtcError(ret);
+    }
+
+    /**
+     * Runs as rejoinAction at the end of a successful rejoin. A camera that was on is resumed,
+     * otherwise it is switched off again through the normal toggle. The mic is touched only if it
+     * had been off, because the rejoin has just reported it with the saved value.
+     */
+    private Boolean restoreMedia(boolean cameraEnabled, boolean microphoneEnabled) throws Exception {
+        if (cameraEnabled) {
+            rtcController.resumeCamera();
+        } else {
+            setCameraEnabled(false);
+        }
+        if (!microphoneEnabled) {
+            setMicrophoneEnabled(false);
+        }
+        return Boolean.TRUE;
+    }
+
+    @Override
+    public void onStatInfo(Map<String, Integer> statInfo) {
+        Log.v(TAG, "onStatInfo:" + statInfo);
+    }
+
+    @Override
+    public void onQosInfo(Map<String, Integer> qosInfo) {
+        Log.v(TAG, "onQosInfo:" + qosInfo);
+        if (TestConfigHelper.getInstance().isQviFpsAdaptive()) {
+            applyQvi(qosInfo);
+        }
+    }
+
+    /**
+     * Runs the ping as a child process and reads its merged output to the end. The process is
+     * destroyed even if reading fails.
+     */
+    private static void pingNetworkLog() {
+        try {
+            DoNetworkManager.getInstance().logInfo(TAG, "start ping");
+            Process process = new ProcessBuilder().command("/system/bin/ping", "-c 3", "8.8.8.8")
+                    .redirectErrorStream(true).start();
+            try {
+                StringBuilder builder = new StringBuilder();
+                InputStream inputStream = process.getInputStream();
+                while (true) {
+                    int data = inputStream.read();
+                    if (data == -1) {
+                        break;
+                    }
+                    builder.append((char) data);
+                }
+                inputStream.close();
+                Log.d(TAG, "[pingNetworkLog] result :" + builder);
+                DoNetworkManager.getInstance().logInfo(TAG, "[pingNetworkLog] result:" + builder);
+            } catch (Exception e) {
+                DoNetworkManager.getInstance().logError(TAG, "[pingNetworkLog] fail" + e);
+            } finally {
+                process.destroy();
+            }
+        } catch (IOException e) {
+            DoNetworkManager.getInstance().logError(TAG, "[pingNetworkLog] fail" + e);
+        }
+    }
+
+    private void logConnectivity() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+            if (info != null) {
+                VideoConsultationUtility.ConsultLog.info(TAG, "[connectivityManagerLogger] " + info);
+                return;
+            }
+        }
+        VideoConsultationUtility.ConsultLog.info(TAG, "[connectivityManagerLogger] Log failed.");
+    }
+
+    /**
+     * Unknown QVI indexes fall back to the default. 400 gives 15 fps, and an unlisted 250 gives
+     * the default of 20 fps.
+     */
+    private void applyQvi(Map<String, Integer> qosInfo) {
+        Integer index = qosInfo.get("qvi");
+        if (index != null) {
+            QVI qvi = QVI.fromIndex(index);
+            Log.d(TAG, "QVI index=" + index + ", fps=" + qvi.fps);
+            CameraCtrl cameraCtrl = cameraCtrlRef.get();
+            if (cameraCtrl != null) {
+                cameraCtrl.setFrameRate(qvi.fps);
+            }
+        }
+    }
+
+    @Override
+    void onVideoSizeChanged(int videoWidth, int videoHeight) {
+        streamSize.update(videoWidth, videoHeight);
+    }
+
+    private void registerPhoneListener() {
+        final TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null) {
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+    }
+
+    private void unregisterPhoneListener() {
+        final TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null) {
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+    }
+
+    private void showErrorDialog(CharSequence errorMessage, final int reason) {
+        if (errorDialog == null && lifecycleGate.pass()) {
+            errorDialog = new AlertDialog.Builder(activity)
+                    .simple()
+                    .setMessage(errorMessage)
+                    .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
+                        AlertDialog shown = this.errorDialog;
+                        if (shown != null && shown.isShowing()) {
+                            this.errorDialog.dismiss();
+                        }
+                        leaveConsult(reason, "AppClose");
+                    })
+                    .modal()
+                    .show();
+            errorDialog.setCancelable(false);
+        }
+    }
+
+    @Override
+    public void onProductListShown() {
+        if (productListView != null && productListView.getVisibility() == View.VISIBLE) {
+            new YMKOneToOneProductList.Builder()
+                    .with(event -> {
+                        event.baId = String.valueOf(getBaId());
+                        event.brandId = meetingInfo.getBrandId();
+                        event.callId = meetingInfo.getMeetingId();
+                        event.accountId = String.valueOf(meetingInfo.accountId);
+                        event.isBeautyAdvisor = meetingInfo.isBeautyAdvisor;
+                    })
+                    .send(YMKOneToOneProductList.Operation.SHOW);
+        }
+    }
+
+    @Override
+    public void onAddToCart(final String productId) {
+        new YMKOneToOneProductList.Builder()
+                .with(event -> {
+                    event.baId = String.valueOf(getBaId());
+                    event.brandId = meetingInfo.getBrandId();
+                    event.callId = meetingInfo.getMeetingId();
+                    event.accountId = String.valueOf(meetingInfo.accountId);
+                    event.productId = productId;
+                    event.isBeautyAdvisor = meetingInfo.isBeautyAdvisor;
+                })
+                .send(YMKOneToOneProductList.Operation.ADD_CART);
+    }
+
+    @Override
+    public void onProductShown(final String productId) {
+        new YMKOneToOneProductList.Builder()
+                .with(event -> {
+                    event.baId = String.valueOf(getBaId());
+                    event.brandId = meetingInfo.getBrandId();
+                    event.callId = meetingInfo.getMeetingId();
+                    event.accountId = String.valueOf(meetingInfo.accountId);
+                    event.productId = productId;
+                    event.isBeautyAdvisor = meetingInfo.isBeautyAdvisor;
+                })
+                .send(YMKOneToOneProductList.Operation.PRODUCT_SHOW);
+    }
+
+    @Override
+    long getBaId() {
+        return isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getOtherUserId();
+    }
+
+    @Override
+    public boolean isPreviewOnly() {
+        return false;
+    }
+
+    public enum QVI {
+        I_100(100, 5),
+        I_200(200, 10),
+        I_300(300, 10),
+        I_400(400, 15),
+        I_500(500, 15),
+        I_600(600, 20);
+
+        public static final QVI DEFAULT = QVI.I_600;
+        final int index;
+        final int fps;
+
+        QVI(int index, int fps) {
+            this.index = index;
+            this.fps = fps;
+        }
+
+        /**
+         * Returns DEFAULT for any index not listed.
+         */
+        static QVI fromIndex(int index) {
+            for (QVI qvi : values()) {
+                if (qvi.index == index) {
+                    return qvi;
+                }
+            }
+            return DEFAULT;
+        }
+    }
+
+    /**
+     * Holds the control weakly so the registered phone listener does not keep it alive. Only going
+     * off-hook ends the consult, with audio stopped first and reason 801.
+     */
+    private static class CallStateListener extends PhoneStateListener {
+        private final WeakReference<VideoConsultationUIControl> controlRef;
+
+        private CallStateListener(VideoConsultationUIControl control) {
+            controlRef = new WeakReference<>(control);
+        }
+
+        @Override
+        public void onCallStateChanged(int state, String phoneNumber) {
+            VideoConsultationUIControl control = controlRef.get();
+            if (control == null) {
+                return;
+            }
+            if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                DoNetworkManager.getInstance().logInfo(TAG, "[onCallStateChanged] receive a real phone call, leave consult!");
+                DebugToast.show("Leave consult, because receive a real phone call");
+                control.stopAudio();
+                control.leaveConsult(801, "AppClose");
+            }
+        }
+    }
+
+    /**
+     * Hides the GL surface during a preview swap until a frame of the expected size is drawn. A
+     * new wait disposes the previous one, so only the latest swap shows the surface.
+     */
+    private static final class SurfaceSizeWaiter {
+        private final Size timeoutSize = new Size(-1, -1);
+        private Disposable disposable = Disposables.b();
+        private final GLSurfaceView surfaceView;
+        private final int screenWidth;
+
+        SurfaceSizeWaiter(GLSurfaceView glSurfaceView) {
+            surfaceView = glSurfaceView;
+            screenWidth = AppContext.get().getResources().getDisplayMetrics().widthPixels;
+        }
+
+        // Shows the surface once a frame of the expected size arrives, or after two seconds.
+        void waitFor(Observable<Size> sizes, boolean largeView) {
+            disposable.dispose();
+            // On timeout the placeholder size (-1,-1) goes through, which still makes the surface
+            // visible.
+            disposable = sizes
+                    .a((Predicate<Size>) size -> matches(largeView, size))
+                    .b(1L)
+                    .c(Observable.b(2L, TimeUnit.SECONDS).k(tick -> timeoutSize))
+                    .a(AndroidSchedulers.mainThread())
+                    .b(this::showAfterNextFrame)
+                    .c(SafeObserver.of(size -> showAfterNextFrame()));
+        }
+
+        /**
+         * With a 1080-pixel-wide screen, a 1080-wide frame matches the large view, and any other
+         * width matches the small view.
+         */
+        private boolean matches(boolean largeView, Size size) throws Exception {
+            return largeView && size.getWidth() == screenWidth || !largeView && size.getWidth() != screenWidth;
+        }
+
+        /**
+         * Queued on the GL thread so the alpha is restored on the UI thread only after the GL
+         * thread has handled its pending events.
+         */
+        private void showAfterNextFrame() {
+            surfaceView.queueEvent(() -> AppContext.runOnUiThread(() -> surfaceView.setAlpha(1.0F)));
+        }
+
+        void hide() {
+            surfaceView.setAlpha(0.0F);
+        }
+    }
+
+    /**
+     * Emits only when the size changes, so a repeated size does not release a waiter again. The
+     * subject is serialized because size updates can come from other threads.
+     */
+    private static final class StreamSizeHolder {
+        private volatile int width;
+        private volatile int height;
+        private final Subject<Size> sizeSubject = PublishSubject.<Size>create().toSerialized();
+
+        void update(int width, int height) {
+            if (this.width != width || this.height != height) {
+                this.width = width;
+                this.height = height;
+                sizeSubject.onNext(new Size(width, height));
+            }
+        }
+
+        Observable<Size> sizes() {
+            return sizeSubject;
+        }
+    }
+
+    /**
+     * Places the picture-in-picture preview. The start position shows the live views, the end
+     * position (several products) hides them, and with no constraints the preview can be dragged
+     * over the web view.
+     */
+    final class PreviewLayoutHelper {
+        void alignStart() {
+            ConstraintLayout.LayoutParams layoutParams = getLayoutParams();
+            layoutParams.i = R.id.top_others_name_align_space;
+            layoutParams.q = 0;
+            layoutParams.s = -1;
+            layoutParams.k = -1;
+            pipPreview.setLayoutParams(layoutParams);
+            setLiveViewsVisible(true);
+        }
+
+        void alignEnd() {
+            ConstraintLayout.LayoutParams layoutParams = getLayoutParams();
+            layoutParams.i = R.id.top_others_name_align_space;
+            layoutParams.q = -1;
+            layoutParams.s = 0;
+            layoutParams.k = -1;
+            pipPreview.setLayoutParams(layoutParams);
+            setLiveViewsVisible(false);
+        }
+
+        void clearConstraints() {
+            ConstraintLayout.LayoutParams layoutParams = getLayoutParams();
+            layoutParams.i = -1;
+            layoutParams.q = -1;
+            layoutParams.s = 0;
+            layoutParams.k = 0;
+            pipPreview.setLayoutParams(layoutParams);
+        }
+
+        private ConstraintLayout.LayoutParams getLayoutParams() {
+            return (ConstraintLayout.LayoutParams) pipPreview.getLayoutParams();
+        }
+    }
+
+    /**
+     * Media state to apply on resume, plus an optional callback for the update result.
+     */
+    private static class PendingMedia {
+        boolean cameraEnabled;
+        boolean microphoneEnabled;
+        FutureCallback<Integer> callback;
+    }
+
+    private class CameraToggleClick implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            setCameraEnabled(!rtcController.isCameraEnabled());
+            logDuringCallEvent(!rtcController.isCameraEnabled() ? YMKOneToOneDuringTheCallEvent.Operation.TURN_ON_CAM
+                    : YMKOneToOneDuringTheCallEvent.Operation.TURN_OFF_CAM);
+        }
+    }
+
+    /**
+     * While the web view is open, a tap closes it instead of swapping views.
+     */
+    private class PreviewSwitchClick implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            logDuringCallEvent(YMKOneToOneDuringTheCallEvent.Operation.SWITCH_PIP);
+            if (isWebViewOpen()) {
+                closeWebView();
+                return;
+            }
+            switchPreview(previewStatus.next());
+        }
+    }
+
+    private enum PreviewStatus {
+        NORMAL {
+            @Override
+            PreviewStatus next() {
+                return SWITCHED;
+            }
+        },
+        SWITCHED {
+            @Override
+            PreviewStatus next() {
+                return NORMAL;
+            }
+        };
+
+        abstract PreviewStatus next();
+    }
+
+    private class MicToggleClick implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            setMicrophoneEnabled(!rtcController.isMicrophoneEnabled());
+            logDuringCallEvent(!rtcController.isMicrophoneEnabled() ? YMKOneToOneDuringTheCallEvent.Operation.UNMUTE
+                    : YMKOneToOneDuringTheCallEvent.Operation.MUTE);
+        }
+    }
+
+    /**
+     * A BA in teaching mode sees the other side large; everyone else sees their own camera large.
+     */
+    private class PanelClick implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            final CameraCtrl cameraCtrl = cameraCtrlRef.get();
+            if (cameraCtrl == null) {
+                return;
+            }
+            logDuringCallEvent(YMKOneToOneDuringTheCallEvent.Operation.PANEL);
+            openPanel();
+            cameraCtrl.openPanel();
+            if (isBeautyAdvisor() && isTeachingMode()) {
+                switchPreview(PreviewStatus.SWITCHED);
+            } else {
+                switchPreview(PreviewStatus.NORMAL);
+            }
+        }
+    }
+
+    /**
+     * A BA's category panel closes back to the default controls only when its own close button is
+     * not showing.
+     */
+    private class LivePanelCloseClick implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            if (closeFindSku()) {
+                return;
+            }
+            if (isBeautyAdvisor() && categoryPanel.getVisibility() == View.VISIBLE) {
+                final View closeButtonContainer = findView(R.id.livePanelCloseBtnContainer);
+                if (closeButtonContainer == null || closeButtonContainer.getVisibility() != View.VISIBLE) {
+                    restoreControls();
+                }
+            }
+        }
+    }
+
+    private class DeclineClick implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            VideoConsultationUtility.ConsultLog.info(TAG, "OnDeclineButtonClick clicked");
+            leaveConsult(0, "UserClose");
+        }
+    }
+
+    /**
+     * Media state captured at the first -20 error, plus the action run once the rejoin has pushed
+     * that state.
+     */
+    private static class RejoinSettings {
+        private final boolean cameraEnabled;
+        private final boolean microphoneEnabled;
+        private final Callable<Boolean> rejoinAction;
+
+        RejoinSettings(boolean cameraEnabled, boolean microphoneEnabled, Callable<Boolean> rejoinAction) {
+            this.cameraEnabled = cameraEnabled;
+            this.microphoneEnabled = microphoneEnabled;
+            this.rejoinAction = rejoinAction;
+        }
+    }
+
+    /**
+     * Terminal state: doAction fails and nextState throws, so nothing proceeds past it.
+     */
+    private static class CompleteState extends MeetingStates.BaseState {
+        CompleteState(MeetingStates.CallInfo callInfo) {
+            super(callInfo);
+        }
+
+        @Override
+        protected ListenableFuture<Boolean> doAction() {
+            return Futures.immediateFailedFuture(new IllegalStateException("CompleteState cannot go next"));
+        }
+
+        @Override
+        protected MeetingStates.State nextState() {
+            throw new IllegalStateException("CompleteState cannot go next");
+        }
+
+        @Override
+        protected String getTag() {
+            return "[CompleteState]";
+        }
+    }
+
+    /**
+     * State after joining. Status polling starts after 500 ms and the heartbeat after
+     * pollInterval. Emitting itself on stateSubject is the third input startConsult waits for.
+     * Media is reported as camera and mic on.
+     */
+    private class JoinedState extends MeetingStates.BaseState {
+        private volatile Disposable rejoinDisposable;
+        private long lastStatusCheckTime;
+        private final PublishSubject<Pair<String, String>> rtcReadySubject = PublishSubject.create();
+        private int pollInterval = 1000;
+        private String rtcNsp;
+        private String rtcToken;
+
+        JoinedState(MeetingStates.CallInfo callInfo, int timeLimit) {
+            super(callInfo);
+            scheduleHeartbeat(pollInterval);
+            schedulePoll(500L);
+            rtcNsp = callInfo.rtcNsp;
+            rtcToken = callInfo.rtcToken;
+            updateOtherSideParticipantInfo(callInfo.callId, callInfo.sessionId, timeLimit);
+            stateSubject.onNext(this);
+            updateMedia(true, true);
+        }
+
+        /**
+         * A pending rejoin takes priority over polling: if none is queued or running, it starts in
+         * 1 s. Otherwise at most one poll message is queued. A delay of zero or less becomes 1000
+         * ms.
+         */
+        private void schedulePoll(long delay) {
+            if (rejoinSettings != VideoConsultationUIControl.idleRejoinSettings && !handler.hasMessages(MSG_REJOIN_TASK)
+                    && rejoinDisposable == null) {
+                handler.sendMessageDelayed(handler.obtainMessage(MSG_REJOIN_TASK), 1000L);
+            } else if (!handler.hasMessages(MSG_POLLING_TASK)) {
+                handler.sendMessageDelayed(handler.obtainMessage(MSG_POLLING_TASK), delay <= 0L ? 1000L : delay);
+            }
+        }
+
+        @Override
+        protected ListenableFuture<Boolean> doAction() {
+            return Futures.immediateFuture(Boolean.TRUE);
+        }
+
+        @Override
+        protected MeetingStates.State nextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo).build();
+            return new CompleteState(info);
+        }
+
+        /**
+         * Same rule as in TransferCallState: empty or repeated credentials are ignored. Only new
+         * credentials feed a running rejoin.
+         */
+        @Override
+        public void handleRtcReady(String nsp, String token) {
+            try {
+                if (TextUtils.isEmpty(nsp) || TextUtils.isEmpty(token)) {
+                    return;
+                }
+                if (nsp.equals(rtcNsp) && token.equals(rtcToken)) {
+                    return;
+                }
+                rtcNsp = nsp;
+                rtcToken = token;
+                VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "handleRTCReady:[" + nsp + "] [" + token + "]");
+                rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
+            } catch (Throwable throwable) {
+                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
+                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+            }
+        }
+
+        @Override
+        public void handleRtcError(int ret) {
+            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "handleRTCError:" + ret);
+            // A new -20 while a rejoin is running drops that rejoin. Clearing rejoinDisposable
+            // lets the next schedulePoll queue a fresh one, because rejoinSettings stays non-idle.
+            if (ret == -20 && rejoinDisposable != null && !rejoinDisposable.isDisposed()) {
+                removeDisposable(rejoinDisposable);
+                rejoinDisposable.dispose();
+                rejoinDisposable = null;
+            }
+        }
+
+        /**
+         * Records the check time so MSG_HEARTBEAT can skip a redundant heartbeat.
+         */
+        private void checkCallStatus() {
+            lastStatusCheckTime = System.currentTimeMillis();
+            DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+                    .then(new PromisedTask.TaskCallback() {
+                        @Override
+                        protected void onDone(Object result) {
+                            onStatus((DoNetworkCall.CallStatus) result);
+                        }
+
+                        protected void onStatus(DoNetworkCall.CallStatus status) {
+                            // A null status is retried after 1 s without resetting the timeout
+                            // checker.
+                            if (status == null) {
+                                schedulePoll(1000L);
+                                return;
+                            }
+                            timeoutChecker.reset();
+                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(callInfo.userId);
+                            // A participant missing or reported as "leaved" ends the consult. An
+                            // offline duration over 20 000 ms also ends it. The reason is 1 before
+                            // join and 0 after, and only reason 0 with joined shows the
+                            // end-of-call summary.
+                            if (participant != null && !"leaved".equalsIgnoreCase(participant.getStatus())) {
+                                if (participant.getOfflineDuration() > 20000L) {
+                                    leaveConsult(!joined ? 1 : 0, "AppClose");
+                                    return;
+                                }
+                                updateMediaIndicators(rtcController.isCameraEnabled(), rtcController.isMicrophoneEnabled(), participant);
+                                // The server gives its polling interval in seconds. A value of 5
+                                // becomes 5000 ms for both polling and heartbeats. A value of 0
+                                // makes schedulePoll fall back to 1000 ms.
+                                pollInterval = status.getPollingInterval() * 1000;
+                                schedulePoll((long) pollInterval);
+                                return;
+                            }
+                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "Participant leaved, enter next state");
+                            leaveConsult(!joined ? 1 : 0, "AppClose");
+                        }
+
+                        @Override
+                        protected void onError(final PromisedTask.TaskError error) {
+                            // Error code 806 leaves at once with that code. Other errors retry
+                            // after 1 s until the timeout checker expires, then show the
+                            // connection dialog, whose OK leaves with reason 1.
+                            if (error != null && error.errorCode == 806) {
+                                AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                                return;
+                            }
+                            if (timeoutChecker.isTimeout()) {
+                                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "checkCallStatus timeout");
+                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                        .getString(R.string.check_connection_prompt), 1));
+                                return;
+                            }
+                            schedulePoll(1000L);
+                        }
+                    });
+        }
+
+        private void scheduleHeartbeat(long delay) {
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_HEARTBEAT), delay);
+        }
+
+        private void heartbeat() {
+            DoNetworkCall.heartbeat(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+                    .then(new PromisedTask.ResultCallback() {
+                        @Override
+                        protected void onDone(Object result) {
+                            timeoutChecker.reset();
+                        }
+
+                        @Override
+                        protected void onError(PromisedTask.TaskError error) {
+                            if (timeoutChecker.isTimeout()) {
+                                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "heartbeat timeout");
+                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                        .getString(R.string.check_connection_prompt), 1));
+                            }
+                        }
+                    });
+        }
+
+        @Override
+        protected void handleMessage(Message message) {
+            int what = message.what;
+            if (what == MSG_POLLING_TASK) {
+                checkCallStatus();
+            } else if (what == MSG_REJOIN_TASK) {
+                heartbeat();
+                VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] start");
+                rtcController.resetStreaming();
+                rejoinDisposable = rtcReadySubject
+                        .b(Schedulers.b())
+                        .b(1L)
+                        .a(Schedulers.b())
+                        .a((Consumer<Pair<String, String>>) this::rejoin)
+                        .e(pair -> onRejoined(pair))
+                        .c((Predicate<Boolean>) ready -> ready)
+                        .b(1L)
+                        .e(ready -> onStreamingReadyAfterRejoin(ready))
+                        .e(result -> onMediaUpdated(result))
+                        .b(() -> {
+                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] dispose");
+                            handler.sendMessageDelayed(handler.obtainMessage(MSG_POLLING_TASK), 1000L);
+                        })
+                        .a((Consumer<Boolean>) this::onRejoinSuccess, (Consumer<Throwable>) this::onRejoinFail);
+                addDisposable(rejoinDisposable);
+            } else if (what == MSG_HEARTBEAT) {
+                // A status check also counts as a heartbeat. With pollInterval 5000 and the last
+                // check 3000 ms ago, no heartbeat is sent and the next one is scheduled in 5000
+                // ms. At 6000 ms one is sent.
+                long elapsed = System.currentTimeMillis() - lastStatusCheckTime;
+                int interval = pollInterval;
+                // Send a heartbeat only when no status check happened within the interval.
+                if (elapsed > interval) {
+                    heartbeat();
+                    scheduleHeartbeat(pollInterval);
+                } else {
+                    scheduleHeartbeat(interval);
+                }
+            }
+        }
+
+        /**
+         * Blocks its worker thread until both promise steps finish. A reJoinCall failure cancels
+         * the chain with 801. On success the message offset is handed to messageHelper so messages
+         * resume from where the server says.
+         */
+        private void rejoin(final Pair pair) throws Exception {
+            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] rtcReady");
+            heartbeat();
+            DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+                    .then(new PromisedTask<DoNetworkCall.CallStatus, Void, DoNetworkCall.DownloadMessage>() {
+                        @Override
+                        protected DoNetworkCall.DownloadMessage run(DoNetworkCall.CallStatus status) {
+                            try {
+                                JoinedState.this.heartbeat();
+                                return (DoNetworkCall.DownloadMessage) DoNetworkCall.reJoinCall(callInfo.isGuest, callInfo.callId,
+                                        (String) pair.first, (String) pair.second, callInfo.sessionId, callInfo.userId,
+                                        callInfo.channelId).get();
+                            } catch (Throwable throwable) {
+                                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
+                                cancelWithCode(801);
+                                return null;
+                            }
+                        }
+                    })
+                    .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, Void>() {
+                        @Override
+                        protected Void run(DoNetworkCall.DownloadMessage message) {
+                            JoinedState.this.heartbeat();
+                            messageHelper.setMsgOffset(message.getMsgOffset());
+                            return null;
+                        }
+                    })
+                    .get();
+        }
+
+        /**
+         * Returns the shared streamingReadySubject, so the chain continues on the next
+         * onStreamingReady after the restart. Any ready signal emitted earlier is not replayed.
+         */
+        private ObservableSource<Boolean> onRejoined(Pair pair) throws Exception {
+            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] Do api reJoin success");
+            rtcController.restartStreaming();
+            return streamingReadySubject;
+        }
+
+        private ObservableSource<Integer> onStreamingReadyAfterRejoin(Boolean ready) throws Exception {
+            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] streamingServerReady ");
+            heartbeat();
+            return Observable.a(updateMedia(rejoinSettings.cameraEnabled, rejoinSettings.microphoneEnabled), Schedulers.b());
+        }
+
+        private ObservableSource<Boolean> onMediaUpdated(Integer result) throws Exception {
+            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] updateMedia success");
+            heartbeat();
+            return Observable.b(rejoinSettings.rejoinAction);
+        }
+
+        /**
+         * Resetting to the idle settings stops further rejoins. Polling resumes 1 s later.
+         */
+        private void onRejoinSuccess(Boolean result) throws Exception {
+            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] success");
+            rejoinSettings = VideoConsultationUIControl.idleRejoinSettings;
+            removeDisposable(rejoinDisposable);
+            rejoinDisposable = null;
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_POLLING_TASK), 1000L);
+        }
+
+        private void onRejoinFail(Throwable throwable) throws Exception {
+            VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "[MSG_REJOIN_TASK] fail, throwable: " + throwable);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_REJOIN_TASK), 1000L);
+        }
+
+        @Override
+        protected String getTag() {
+            return "[JoinedState]";
+        }
+    }
+
+    /**
+     * Callee path when confirming the ringing call gave no download message. It leaves the old
+     * call and resets streaming, then waits for new RTC credentials. Next it looks up the
+     * reassigned call and preJoins it. After streaming is ready it proceeds. A join without a
+     * message again yields another TransferCallState.
+     */
+    private class TransferCallState extends MeetingStates.BaseState {
+        private MeetingStates.CallInfo.Builder builder;
+        private DoNetworkCall.DownloadMessage downloadMessage;
+        private String rtcNsp;
+        private String rtcToken;
+        private int timeLimit;
+        private final PublishSubject<Pair<String, String>> rtcReadySubject = PublishSubject.create();
+
+        TransferCallState(MeetingStates.CallInfo callInfo) {
+            super(callInfo);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_CALLEE_TRANSFER_CALL_TASK), 100L);
+        }
+
+        /**
+         * Empty or unchanged credentials are ignored. builder is created only here, so doAction
+         * and nextState must not run before new credentials have arrived.
+         */
+        @Override
+        public void handleRtcReady(String nsp, String token) {
+            try {
+                if (TextUtils.isEmpty(nsp) || TextUtils.isEmpty(token)) {
+                    return;
+                }
+                if (nsp.equals(rtcNsp) && token.equals(rtcToken)) {
+                    return;
+                }
+                VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "handleRTCReady:[" + nsp + "] [" + token + "]");
+                rtcNsp = nsp;
+                rtcToken = token;
+                builder = new MeetingStates.CallInfo.Builder(callInfo)
+                        .transferred(true)
+                        .rtcNsp(nsp)
+                        .rtcToken(token);
+                rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
+            } catch (Throwable throwable) {
+                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
+                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+            }
+        }
+
+        /**
+         * Confirm or status failures still complete with TRUE. nextState then picks JoinedState or
+         * another transfer based on whether a download message was stored.
+         */
+        @Override
+        protected ListenableFuture<Boolean> doAction() {
+            final MeetingStates.CallInfo info = builder.build();
+            final SettableFuture<Boolean> future = SettableFuture.create();
+            DoNetworkCall.confirmJoinCall(info.accessToken, info.callId)
+                    .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, DoNetworkCall.CallStatus>() {
+                        @Override
+                        protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
+                            downloadMessage = message;
+                            try {
+                                return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(info.isGuest, info.callId,
+                                        info.sessionId, info.userId, info.channelId).get();
+                            } catch (Throwable throwable) {
+                                cancelWithError(new PromisedTask.TaskError(throwable));
+                                return null;
+                            }
+                        }
+                    })
+                    .then(new PromisedTask.TaskCallback() {
+                        @Override
+                        protected void onDone(Object result) {
+                            onStatus((DoNetworkCall.CallStatus) result);
+                        }
+
+                        protected void onStatus(DoNetworkCall.CallStatus status) {
+                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "confirmJoinCall success");
+                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(info.userId);
+                            if (participant != null) {
+                                if ("leaved".equalsIgnoreCase(participant.getStatus())) {
+                                    showToast(R.string.caller_hung_up);
+                                }
+                                timeLimit = participant.getTimeLimit();
+                            }
+                            future.set(Boolean.TRUE);
+                        }
+
+                        @Override
+                        protected void onError(PromisedTask.TaskError error) {
+                            DebugToast.show("confirmJoinCall:" + error);
+                            VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
+                            future.set(Boolean.TRUE);
+                        }
+                    });
+            return future;
+        }
+
+        @Override
+        protected MeetingStates.State nextState() {
+            DoNetworkCall.DownloadMessage message = downloadMessage;
+            if (message != null) {
+                MeetingStates.CallInfo info = builder.messageToken(message.getMessageToken())
+                        .msgOffset(downloadMessage.getMsgOffset())
+                        .build();
+                return new JoinedState(info, timeLimit);
+            }
+            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "downloadMessage is null");
+            MeetingStates.CallInfo info = builder.build();
+            return new TransferCallState(info);
+        }
+
+        @Override
+        protected void handleMessage(Message message) {
+            // Leaving the old call and resetting streaming leads to a fresh onRtcReady, which
+            // handleRtcReady turns into the rtcReadySubject event awaited below. A leaveCall error
+            // ends the consult with its error code.
+            if (message.what == MSG_CALLEE_TRANSFER_CALL_TASK) {
+                VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
+                DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId,
+                        callInfo.channelId, getProducts(), "AppClose")
+                        .then(new PromisedTask.ResultCallback() {
+                            @Override
+                            protected void onDone(Object result) {
+                                rtcController.resetStreaming();
+                            }
+
+                            @Override
+                            protected void onError(final PromisedTask.TaskError error) {
+                                VideoConsultationUtility.ConsultLog.error(TAG,
+                                        getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + error);
+                                AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                            }
+                        });
+                addDisposable(rtcReadySubject
+                        .b(Schedulers.b())
+                        .b(1L)
+                        .a(Schedulers.b())
+                        .a((Consumer<Pair<String, String>>) this::transferCall)
+                        .e(pair -> onTransferred(pair))
+                        .c((Predicate<Boolean>) ready -> ready)
+                        .e(ready -> onTransferStreamingReady(ready))
+                        .a(stateConsumer, (Consumer<Throwable>) this::onTransferFail));
+            }
+        }
+
+        /**
+         * Blocks its worker thread until the promise chain settles. The first client in the
+         * isClientExist result gives the reassigned call, channel and target. A preJoinCall
+         * failure cancels with 801, and the error is rethrown here for onTransferFail.
+         */
+        private void transferCall(Pair pair) throws Exception {
+            final SettableFuture<Void> done = SettableFuture.create();
+            DoNetworkCall.isClientExist(callInfo.callId, callInfo.clientType, callInfo.role)
+                    .then(new PromisedTask<DoNetworkCall.IsClientExistInfo, Void, DoNetworkCall.PreJoinCallInfo>() {
+                        @Override
+                        protected DoNetworkCall.PreJoinCallInfo run(DoNetworkCall.IsClientExistInfo info) {
+                            DoNetworkCall.Client client = (DoNetworkCall.Client) info.getClients().get(0);
+                            VideoConsultationUtility.ConsultLog.info(TAG,
+                                    getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
+                            MeetingStates.CallInfo reassigned = builder.callId(client.getCallId())
+                                    .channelId(client.getChannelId())
+                                    .targetId(String.valueOf(client.getTargetId()))
+                                    .build();
+                            try {
+                                return (DoNetworkCall.PreJoinCallInfo) DoNetworkCall.preJoinCall(reassigned.accessToken,
+                                        Long.valueOf(reassigned.targetId).longValue(), reassigned.callId, reassigned.brandCallId,
+                                        reassigned.rtcNsp, reassigned.rtcToken, reassigned.role,
+                                        rtcController.createDeviceInfo(previewSize, callExInfo)).get();
+                            } catch (Throwable throwable) {
+                                VideoConsultationUtility.ConsultLog.error(TAG,
+                                        getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
+                                cancelWithCode(801);
+                                return null;
+                            }
+                        }
+                    })
+                    .then(new PromisedTask<DoNetworkCall.PreJoinCallInfo, Void, Void>() {
+                        @Override
+                        protected Void run(DoNetworkCall.PreJoinCallInfo info) {
+                            VideoConsultationUtility.ConsultLog.info(TAG,
+                                    getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
+                            rtcController.onPreJoined(info);
+                            builder.msgOffset(info.getMsgOffset()).sessionId(info.getSessionId());
+                            return null;
+                        }
+                    })
+                    .then(new PromisedTask.ResultCallback() {
+                        @Override
+                        protected void onDone(Object result) {
+                            done.set(null);
+                        }
+
+                        @Override
+                        protected void onError(PromisedTask.TaskError error) {
+                            done.setException(error);
+                        }
+                    });
+            done.get();
+        }
+
+        private ObservableSource<Boolean> onTransferred(Pair pair) throws Exception {
+            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
+            return streamingReadySubject;
+        }
+
+        /**
+         * The transfer replaces any pending reconnect, so rejoinSettings returns to idle before
+         * proceeding. The resulting state goes through stateConsumer into setState.
+         */
+        private ObservableSource<MeetingStates.State> onTransferStreamingReady(Boolean ready) throws Exception {
+            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
+            rejoinSettings = VideoConsultationUIControl.idleRejoinSettings;
+            return Observable.a(proceed(), Schedulers.b());
+        }
+
+        private void onTransferFail(final Throwable throwable) throws Exception {
+            VideoConsultationUtility.ConsultLog.error(TAG,
+                    getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
+            if (throwable instanceof PromisedTask.TaskError) {
+                AppContext.runOnUiThread(() -> leaveConsult(((PromisedTask.TaskError) throwable).errorCode, "AppClose"));
+            } else {
+                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+            }
+        }
+
+        @Override
+        protected String getTag() {
+            return "[TransferCallState]";
+        }
+    }
+
+    /**
+     * Callee waiting for the user to answer. isClientExist is polled, first after 500 ms. The
+     * answer button only sets answerRequested, and the next poll reschedule turns it into
+     * MSG_ANSWER_TASK.
+     */
+    private class RingingState extends MeetingStates.BaseState {
+        private DoNetworkCall.DownloadMessage downloadMessage;
+        private int timeLimit;
+
+        RingingState(MeetingStates.CallInfo callInfo) {
+            super(callInfo);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_RINGING_POLLING_TASK), 500L);
+        }
+
+        @Override
+        protected ListenableFuture<Boolean> doAction() {
+            // Clearing all messages stops ringing polls once joining starts. Confirm failures
+            // still complete with TRUE, so nextState falls back to TransferCallState.
+            this.handler.removeCallbacksAndMessages(null);
+            final SettableFuture<Boolean> future = SettableFuture.create();
+            DoNetworkCall.confirmJoinCall(callInfo.accessToken, callInfo.callId)
+                    .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, DoNetworkCall.CallStatus>() {
+                        @Override
+                        protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
+                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "confirmJoinCall success");
+                            callPanel.setMessage("confirmJoinCall done");
+                            downloadMessage = message;
+                            try {
+                                return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId,
+                                        callInfo.sessionId, callInfo.userId, callInfo.channelId).get();
+                            } catch (Throwable throwable) {
+                                cancelWithError(new PromisedTask.TaskError(throwable));
+                                return null;
+                            }
+                        }
+                    })
+                    .then(new PromisedTask.TaskCallback() {
+                        @Override
+                        protected void onDone(Object result) {
+                            onStatus((DoNetworkCall.CallStatus) result);
+                        }
+
+                        protected void onStatus(DoNetworkCall.CallStatus status) {
+                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(callInfo.userId);
+                            if (participant != null) {
+                                if ("leaved".equalsIgnoreCase(participant.getStatus())) {
+                                    showToast(R.string.caller_hung_up);
+                                }
+                                timeLimit = participant.getTimeLimit();
+                            }
+                            future.set(Boolean.TRUE);
+                        }
+
+                        @Override
+                        protected void onError(PromisedTask.TaskError error) {
+                            VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
+                            future.set(Boolean.TRUE);
+                        }
+                    });
+            return future;
+        }
+
+        @Override
+        protected MeetingStates.State nextState() {
+            if (downloadMessage != null) {
+                MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
+                        .messageToken(downloadMessage.getMessageToken())
+                        .msgOffset(downloadMessage.getMsgOffset())
+                        .build();
+                return new JoinedState(info, timeLimit);
+            }
+            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "downloadMessage is null");
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo).build();
+            return new TransferCallState(info);
+        }
+
+        @Override
+        protected void handleMessage(Message message) {
+            int what = message.what;
+            if (what == MSG_RINGING_POLLING_TASK) {
+                DoNetworkCall.isClientExist(callInfo.callId, callInfo.clientType, callInfo.role).then(new PromisedTask.TaskCallback() {
+                    @Override
+                    protected void onDone(Object result) {
+                        onClientInfo((DoNetworkCall.IsClientExistInfo) result);
+                    }
+
+                    protected void onClientInfo(DoNetworkCall.IsClientExistInfo info) {
+                        VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "isClientExist success");
+                        // A null result is retried after 3 s. The caller's client being offline
+                        // for over 20 000 ms ends with reason 1. Otherwise the server interval in
+                        // seconds sets the next poll, for example 3 becomes 3000 ms.
+                        if (info == null) {
+                            schedulePoll(3000L);
+                            return;
+                        }
+                        timeoutChecker.reset();
+                        if (!CollectionUtils.isEmpty((Collection) info.getClients())
+                                && ((DoNetworkCall.Client) info.getClients().get(0)).getOfflineDuration() > 20000L) {
+                            leaveConsult(1, "AppClose");
+                            return;
+                        }
+                        schedulePoll(info.getPollingInterval() * 1000);
+                    }
+
+                    @Override
+                    protected void onError(PromisedTask.TaskError error) {
+                        // Errors after joining are ignored. While connected, 813 leaves with 813
+                        // and anything else with 801. While offline, polls retry every 3 s until
+                        // the timeout checker expires.
+                        if (joined) {
+                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "isClientExist fail but already joined!");
+                            return;
+                        }
+                        VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "isClientExist fail, task error: " + error);
+                        if (NetworkUtils.isConnected()) {
+                            if (error != null && error.errorCode == 813) {
+                                AppContext.runOnUiThread(() -> leaveConsult(813, "AppClose"));
+                            } else {
+                                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                            }
+                        } else {
+                            if (timeoutChecker.isTimeout()) {
+                                VideoConsultationUtility.ConsultLog.error(TAG,
+                                        getTag() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
+                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                        .getString(R.string.check_connection_prompt), 1));
+                                return;
+                            }
+                            schedulePoll(3000L);
+                        }
+                    }
+
+                    // An answer preempts polling. All queued messages are cleared first, so a poll
+                    // already queued cannot run after the answer. The hasMessages check keeps the
+                    // answer from being queued twice.
+                    private void schedulePoll(long delay) {
+                        // Once the callee answered, go on to join the call.
+                        if (answerRequested && !handler.hasMessages(MSG_ANSWER_TASK)) {
+                            handler.removeCallbacksAndMessages(null);
+                            handler.sendMessage(handler.obtainMessage(MSG_ANSWER_TASK));
+                        } else if (!handler.hasMessages(MSG_RINGING_POLLING_TASK)) {
+                            handler.sendMessageDelayed(handler.obtainMessage(MSG_RINGING_POLLING_TASK), delay <= 0L ? 3000L : delay);
+                        }
+                    }
+                });
+            } else if (what == MSG_ANSWER_TASK) {
+                FutureUtils.addCallback(proceed(), stateCallback);
+            }
+        }
+
+        @Override
+        protected String getTag() {
+            return "[RingingState]";
+        }
+    }
+
+    /**
+     * First callee state: preJoinCall with this device's info. Failure completes with FALSE and
+     * leaves with the server error code. nextState reads preJoinCallInfo, so it is only valid
+     * after success.
+     */
+    private class CalleeIdleState extends MeetingStates.BaseState {
+        private DoNetworkCall.PreJoinCallInfo preJoinCallInfo;
+
+        CalleeIdleState(MeetingStates.CallInfo callInfo) {
+            super(callInfo);
+        }
+
+        @Override
+        protected ListenableFuture<Boolean> doAction() {
+            final SettableFuture<Boolean> future = SettableFuture.create();
+            DoNetworkCall.preJoinCall(callInfo.accessToken, Long.valueOf(callInfo.targetId).longValue(), callInfo.callId,
+                    callInfo.brandCallId, callInfo.rtcNsp, callInfo.rtcToken, callInfo.role,
+                    rtcController.createDeviceInfo(previewSize, callExInfo))
+                    .then(new PromisedTask.TaskCallback() {
+                        @Override
+                        protected void onDone(Object result) {
+                            onPreJoined((DoNetworkCall.PreJoinCallInfo) result);
+                        }
+
+                        protected void onPreJoined(DoNetworkCall.PreJoinCallInfo info) {
+                            VideoConsultationUtility.ConsultLog.info(TAG,
+                                    getTag() + "preJoinCall success, call id: " + callInfo.callId);
+                            callPanel.setMessage("preJoinCall done:" + callInfo.callId);
+                            preJoinCallInfo = info;
+                            rtcController.onPreJoined(preJoinCallInfo);
+                            future.set(Boolean.TRUE);
+                        }
+
+                        @Override
+                        protected void onError(final PromisedTask.TaskError error) {
+                            DebugToast.show("preJoinCall fall:" + error.errorCode);
+                            VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "preJoinCall fail, task error: " + error);
+                            future.set(Boolean.FALSE);
+                            AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                        }
+                    });
+            return future;
+        }
+
+        @Override
+        protected MeetingStates.State nextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
+                    .sessionId(preJoinCallInfo.getSessionId())
+                    .msgOffset(preJoinCallInfo.getMsgOffset())
+                    .build();
+            return new RingingState(info);
+        }
+
+        @Override
+        protected String getTag() {
+            return "[CalleeIdleState]";
+        }
+    }
+
+    /**
+     * Caller state after createCall, waiting for a BA to pick up. The first status check runs
+     * after 500 ms.
+     */
+    private class CreatedState extends MeetingStates.BaseState {
+        private int timeLimit;
+        private String targetId;
+
+        CreatedState(MeetingStates.CallInfo callInfo) {
+            super(callInfo);
+            targetId = callInfo.targetId;
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_WAITING_POLLING_TASK), 500L);
+            addDisposable(streamingReadySubject
+                    .b(Schedulers.b())
+                    .a(AndroidSchedulers.mainThread())
+                    .b(1L)
+                    .a((Consumer<Boolean>) ready -> {
+                        if (ready) {
+                            // Uses the current joinState, which may already be a later state, so
+                            // media is reported against whichever state is active.
+                            joinState.updateMedia(true, true);
+                        }
+                    }, (Consumer<Throwable>) throwable -> {
+                    }));
+        }
+
+        /**
+         * Replaces targetId with the answering BA's brand id. A failure logs a network-error event
+         * and completes with FALSE.
+         */
+        @Override
+        protected ListenableFuture<Boolean> doAction() {
+            final SettableFuture<Boolean> future = SettableFuture.create();
+            DoNetworkCall.getCallInfoForUser(callInfo.callId, callInfo.sessionId, callInfo.userId).then(new PromisedTask.TaskCallback() {
+                @Override
+                protected void onDone(Object result) {
+                    onCallInfo((DoNetworkCall.CallInfo) result);
+                }
+
+                protected void onCallInfo(DoNetworkCall.CallInfo info) {
+                    VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "Get call info success");
+                    targetId = String.valueOf(info.getParticipant().getBrandId());
+                    future.set(Boolean.TRUE);
+                }
+
+                @Override
+                protected void onError(PromisedTask.TaskError error) {
+                    VideoConsultationUtility.ConsultLog.error(TAG,
+                            getTag() + "Get call info fail at CreatedState, task error: " + error);
+                    new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
+                            .ringWaitPopupShown(ringWaitPopupShown)
+                            .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
+                            .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                            .send();
+                    future.set(Boolean.FALSE);
+                }
+            });
+            return future;
+        }
+
+        @Override
+        protected MeetingStates.State nextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
+                    .targetId(targetId)
+                    .build();
+            return new JoinedState(info, timeLimit);
+        }
+
+        private void checkCallStatus() {
+            DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+                    .then(new PromisedTask.TaskCallback() {
+                        @Override
+                        protected void onDone(Object result) {
+                            onStatus((DoNetworkCall.CallStatus) result);
+                        }
+
+                        protected void onStatus(DoNetworkCall.CallStatus status) {
+                            if (status == null) {
+                                scheduleCheck(3000L);
+                                return;
+                            }
+                            timeoutChecker.reset();
+                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(callInfo.userId);
+                            // No participant yet means no BA has answered. An available count of
+                            // exactly 0 marks all BAs busy and shows the all-busy panel once. A
+                            // null count does not. Polling continues at the server interval.
+                            if (participant == null) {
+                                if (!allBaBusy && status.getAvailableCount() != null && status.getAvailableCount().intValue() == 0) {
+                                    allBaBusy = true;
+                                    showAllBusyPanel();
+                                }
+                                scheduleCheck(status.getPollingInterval() * 1000);
+                                return;
+                            }
+                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "Get CallStatus success");
+                            // The answering BA offline for over 20 000 ms ends with reason 1.
+                            // Otherwise ringing stops and the state proceeds to JoinedState with
+                            // that BA's time limit.
+                            if (participant.getOfflineDuration() > 20000L) {
+                                leaveConsult(1, "AppClose");
+                                return;
+                            }
+                            timeLimit = participant.getTimeLimit();
+                            callPanel.stopRinging();
+                            FutureUtils.addCallback(proceed(), stateCallback);
+                        }
+
+                        @Override
+                        protected void onError(PromisedTask.TaskError error) {
+                            VideoConsultationUtility.ConsultLog.error(TAG,
+                                    getTag() + "Get CallStatus fail at CreatedState, task error: " + error);
+                            scheduleCheck(3000L);
+                        }
+
+                        // The timeout is checked before rescheduling, so an expired checker shows
+                        // the connection dialog instead of polling again. At most one waiting poll
+                        // is queued.
+                        private void scheduleCheck(long delay) {
+                            if (timeoutChecker.isTimeout()) {
+                                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "checkCallStatus timeout");
+                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                        .getString(R.string.check_connection_prompt), 1));
+                                return;
+                            }
+                            if (!handler.hasMessages(MSG_WAITING_POLLING_TASK)) {
+                                handler.sendMessageDelayed(handler.obtainMessage(MSG_WAITING_POLLING_TASK),
+                                        delay <= 0L ? 3000L : delay);
+                            }
+                        }
+                    });
+        }
+
+        @Override
+        protected void handleMessage(Message message) {
+            if (message.what == MSG_WAITING_POLLING_TASK) {
+                checkCallStatus();
+            }
+        }
+
+        @Override
+        protected String getTag() {
+            return "[CreatedState]";
+        }
+    }
+
+    /**
+     * Constructing this state already shows the caller ring panel and starts the waiting timer.
+     * Later failure paths dispose that timer.
+     */
+    private class CallerIdleState extends MeetingStates.BaseState {
+        private DoNetworkCall.CreateCallInfo createCallInfo;
+
+        CallerIdleState(MeetingStates.CallInfo callInfo) {
+            super(callInfo);
+            showCallerRingPanel();
+        }
+
+        @Override
+        protected ListenableFuture<Boolean> doAction() {
+            final SettableFuture<Boolean> future = SettableFuture.create();
+            // An empty account id is sent as null. A non-numeric one throws NumberFormatException.
+            Long accountId = TextUtils.isEmpty(callInfo.accountId) ? null : Long.valueOf(callInfo.accountId);
+            activity.addDisposable(DoNetworkCall.createCall(callInfo.isGuest, meetingInfo.getMeetingId(), callInfo.accessToken,
+                    callInfo.targetId, callInfo.rtcNsp, callInfo.rtcToken, callInfo.role, accountId,
+                    rtcController.createDeviceInfo(previewSize, callExInfo))
+                    .toSingle()
+                    .a((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(future, info),
+                            (Consumer<Throwable>) throwable -> onCreateCallFailed(future, throwable)));
+            return future;
+        }
+
+        private void onCallCreated(SettableFuture<Boolean> future, DoNetworkCall.CreateCallInfo info) throws Exception {
+            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "createCall success, call id is " + info.getCallId());
+            callPanel.setMessage("createCall done:" + info.getCallId());
+            createCallInfo = info;
+            rtcController.onCallCreated(info);
+            future.set(Boolean.TRUE);
+        }
+
+        private void onCreateCallFailed(SettableFuture<Boolean> future, Throwable throwable) throws Exception {
+            DebugToast.show("createCall error:" + throwable);
+            VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "createCall fail, error: " + throwable);
+            YMKOneToOneCallingEvent.Builder event = new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
+                    .ringWaitPopupShown(ringWaitPopupShown)
+                    .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
+                    .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())));
+            future.set(Boolean.FALSE);
+            // With error 814, a brand call switches to the all-busy panel and stays on the screen.
+            // Error 816 shows the blocked dialog, whose dismissal finishes with 816. Other
+            // TaskErrors leave with their own code, and non-TaskErrors with 801.
+            if (throwable instanceof PromisedTask.TaskError) {
+                final PromisedTask.TaskError error = (PromisedTask.TaskError) throwable;
+                if (error.errorCode == 814 && isBrandCall) {
+                    rtcController.stopRingtone();
+                    leaveState(true);
+                    allBaBusy = true;
+                    AppContext.runOnUiThread(VideoConsultationUIControl.this::showAllBusyPanel);
+                } else if (error.errorCode == 816) {
+                    event.failReason(YMKOneToOneCallingEvent.FailReason.BLACKLIST);
+                    rtcController.stopRingtone();
+                    leaveState(true);
+                    waitingTimerDisposable.dispose();
+                    dismissCallPanel();
+                    AppContext.runOnUiThread(this::showBlockedDialog);
+                } else {
+                    AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                }
+            } else {
+                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+            }
+            // Sent last so that the BLACKLIST reason set in the 816 branch is included.
+            event.send();
+        }
+
+        private void showBlockedDialog() {
+            new AlertDialog.Builder(activity)
+                    .setMessage(R.string.user_is_blocked_prompt)
+                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setOnDismissListener(dialog -> finishConsult(816))
+                    .show();
+        }
+
+        /**
+         * The created call replaces the call id, session, access token and message token. The
+         * message offset starts fresh.
+         */
+        @Override
+        protected MeetingStates.State nextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
+                    .callId(createCallInfo.getCallId())
+                    .sessionId(createCallInfo.getSessionId())
+                    .accessToken(createCallInfo.getAccessToken())
+                    .messageToken(createCallInfo.getMessageToken())
+                    .msgOffset(new DoNetworkCall.MsgOffset())
+                    .build();
+            return new CreatedState(info);
+        }
+
+        @Override
+        protected String getTag() {
+            return "[CallerIdleState]";
+        }
+    }
+}

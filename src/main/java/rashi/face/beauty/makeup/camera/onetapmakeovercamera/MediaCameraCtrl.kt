@@ -1,0 +1,57 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera
+
+import android.graphics.Rect
+import android.support.v4.app.FragmentActivity
+import android.view.View
+import com.torletro.clgpuimage.GPUImage
+import com.google.common.collect.Range
+import com.pf.common.utility.ViewChain
+import com.pf.makeupcam.camera.GPUImageCameraView
+import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost
+import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity
+import rashi.face.beauty.makeup.camera.onetapmakeover.R
+
+class MediaCameraCtrl (
+    activity: FragmentActivity, baseSupport: ActivityLifecycleHost,
+  accountHoldSupport: BaseFragmentActivity.PaymentHelper, rootView: View,
+    cameraGLSurfaceView: GPUImageCameraView,
+  cameraCtrlListener: CameraCtrl.GoBackListener) :
+  CameraCtrl(activity, baseSupport, accountHoldSupport, rootView, cameraGLSurfaceView, cameraCtrlListener) {
+
+
+  override fun initViews() {
+    super.initViews()
+
+    cameraGLSurfaceView.gpuImage.setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER)
+
+    // Unlike SimpleCameraCtrl, this also hides the media buttons.
+    ViewChain.withView(rootView, topPanel, bottomPanel, R.id.cameraMediaButtons, R.id.cameraResetEffectIcon).gone()
+  }
+
+  override fun onStop() {
+    super.onStop()
+      // The media button state held in WarningTypeSwitchMap is reset on every stop, after
+      // super.onStop.
+      WarningTypeSwitchMap.reset()
+  }
+
+  protected override fun applyContentPadding(vg: View?, rect: Rect?) {
+    // Padding is always zero, and the supplied rect is ignored.
+    vg?.setPadding(0, 0, 0, 0)
+  }
+
+  override fun refreshScreenMode(event: Boolean) {
+    // Always passes false as the first argument, whatever event is.
+    applyScreenMode(false, event)
+  }
+
+  protected override fun canZoom(zoomRatio: Range<Float>?, pinchFactor: Int, percentOfRange: Int): Boolean {
+    // Zoom is always allowed, whatever the range, pinch factor or percent of range.
+    return true
+  }
+
+  fun setMediaButtonsState(visible: Boolean, enable: Boolean) {
+    // The state lives in WarningTypeSwitchMap, not in this instance, and onStop resets it.
+    WarningTypeSwitchMap.setState(visible, enable)
+  }
+}

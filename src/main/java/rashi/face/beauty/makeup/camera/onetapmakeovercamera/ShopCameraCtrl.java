@@ -1,0 +1,80 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torletro.beautycircle.BcLib;
+import com.torletro.clgpuimage.GPUImage;
+import com.google.common.collect.Range;
+import com.pf.common.utility.ViewChain;
+import com.pf.makeupcam.camera.GPUImageCameraView;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost;
+import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+
+public class ShopCameraCtrl
+  extends CameraCtrl
+{
+  public ShopCameraCtrl(FragmentActivity paramFragmentActivity, ActivityLifecycleHost paramActivityLifecycleHost, BaseFragmentActivity.PaymentHelper paramPaymentHelper, View paramView, GPUImageCameraView paramGPUImageCameraView, CameraCtrl.GoBackListener paramGoBackListener)
+  {
+    super(paramFragmentActivity, paramActivityLifecycleHost, paramPaymentHelper, paramView, paramGPUImageCameraView, paramGoBackListener);
+  }
+  
+  /**
+   * Accepts every range, whatever the two int arguments are.
+   */
+  @Override
+  boolean isRangeSupported(Range<Float> paramRange, int paramInt1, int paramInt2)
+  {
+    return true;
+  }
+  
+  @Override
+  public void refreshControls(boolean paramBoolean)
+  {
+    // The controls stay hidden in this mode. Only the flag is passed through.
+    setControlsVisible(false, paramBoolean);
+  }
+  
+  @Override
+  void onBarrierEvent(View paramView, Rect paramRect)
+  {
+    // Padding is cleared and the barrier rect is ignored.
+    paramView.setPadding(0, 0, 0, 0);
+  }
+  
+  @Override
+  public void onCameraReady()
+  {
+    // The base setup runs first. The scale type and hidden controls below then override what it
+    // set.
+    super.onCameraReady();
+    this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
+    ViewChain.withView(this.topControls, this.bottomControls, this.sideControls, this.extraControls, R.id.cameraMediaButtons, R.id.cameraResetEffectIcon).gone();
+    String skuGuid = "";
+    String lookGuid = "";
+    Bundle localBundle = this.activity.getIntent().getExtras();
+    if (localBundle != null)
+    {
+      // Missing extras or keys leave both GUIDs as empty strings.
+      skuGuid = localBundle.getString("SkuGuid", "");
+      lookGuid = localBundle.getString("Guid", "");
+    }
+    if (BcLib.isDebugEnabled())
+    {
+      View debugContainer = findView(R.id.shopDebugInfoContainer);
+      TextView localTextView = (TextView)findView(R.id.cameraSkuTextView);
+      // The debug line appears only when both views exist. It shows the SKU GUID when that is
+      // non-empty, otherwise the look GUID.
+      if ((debugContainer != null) && (localTextView != null))
+      {
+        localTextView.setText(!skuGuid.isEmpty() ? "Sku GUID : " + skuGuid : "Look GUID : " + lookGuid);
+        debugContainer.setVisibility(0);
+      }
+    }
+  }
+}

@@ -1,0 +1,1800 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.ImageView;
+
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.Runnables;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.CommonApp;
+import com.pf.common.base.Preconditions2;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.debug.NotAnError;
+import com.pf.common.futures.AbstractFutureCallback;
+import com.pf.common.futures.FutureChain;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.rx.RxConsumers;
+import com.pf.common.rx.RxObservers;
+import com.pf.common.rx.hangup.RxHangUpSingle;
+import com.pf.common.utility.ClickThrottler;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.ConsultationKeyProvider;
+import com.pf.common.utility.Exceptions;
+import com.pf.common.utility.HangUp;
+import com.pf.common.utility.IterableConcat;
+import com.pf.common.utility.LifecycleUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.StringUtils2;
+import com.pf.common.utility.Toasts;
+import com.pf.common.utility.ViewChain;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BaItemSettings;
+import com.pf.makeupcam.camera.CameraExecutors;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.template.TemplateInfo;
+
+import io.reactivex.e_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.CLFlurryAgentHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.EventHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMK1To1TryoutEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKHairCamEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.live.LiveEditInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.GetSkuSetList;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuRequest;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuResult;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.Template;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BackableBusySession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScroller;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ShopButtonHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetTracker;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppUtility;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IapHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.CachedRequests;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.ControlMessage;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.Message;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCameraContext;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.PanelAnimationUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseSkuAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.MultiTypeAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveSkuSelection;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
+
+import ui.dialogs.AlertDialog;
+import ui.dialogs.BackPressedHandler;
+
+public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraPanel, SkuUnit.VisibilityListener {
+    @Deprecated
+    final ClickThrottler lifecycleHelper;
+    private final BusyHolder busyHolder;
+    private PanelAnimationUnit animationUnit;
+    protected SkuUnit skuUnit;
+    private Runnable backAction;
+    protected boolean applyFromIntent;
+    protected boolean isFromCameraIntent;
+    final IntentHandler defaultIntentHandler;
+    IntentHandler intentHandler;
+    private boolean skipInit;
+    ImageView watermarkView;
+    private RecyclerView colorGridView;
+    private View panelView;
+    /**
+     * Returning true consumes every touch on the colour container, so touches never reach the
+     * views behind it.
+     */
+    protected final View.OnTouchListener consumeTouchListener;
+    ViewChain mediaButtonsGroup;
+    View closeButtonContainer;
+    ViewChain exclusiveIconGroup;
+    private boolean exclusiveMode;
+    private int lastSkuIndex;
+    private boolean skuInitDone;
+
+    private io.reactivex.u<Boolean> skuObservable;
+    private final LifecycleUtils.HangupFilter panelReadyFilter;
+
+    public CameraBasePanel() {
+        this.lifecycleHelper = new ClickThrottler();
+        this.busyHolder = new BusyHolder();
+        this.backAction = Runnables.doNothing();
+        // Empty Intent with UNDEFINED mode always parses as invalid. The panel therefore has a
+        // handler with nothing to download before onActivityCreated builds the real one.
+        this.defaultIntentHandler = new IntentHandler(new Intent(), BeautyMode.UNDEFINED);
+        this.intentHandler = this.defaultIntentHandler;
+        this.consumeTouchListener = new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        };
+        this.skuObservable = io.reactivex.u.b(Boolean.valueOf(false));
+        // Any non-zero start value keeps handleClose from treating the panel as showing sku index
+        // 0 before onVisibilityChanged has reported an index.
+        this.lastSkuIndex = 8;
+        this.panelReadyFilter = new LifecycleUtils.HangupFilter() {
+            @Override
+            public boolean pass() {
+                // Passes only while no PanelAnimationUnit exists. Paths using this filter
+                // therefore set up the animation at most once per instance, whereas paths using
+                // ALWAYS_PASS recreate it.
+                return CameraBasePanel.this.animationUnit == null;
+            }
+        };
+    }
+
+    protected final RecyclerView getColorGridView() {
+        return this.colorGridView;
+    }
+
+    /**
+     * Requires skuUnit, which initSkuUnit creates. The value returned is the sku guid.
+     */
+    public final String getSkuName() {
+        return this.skuUnit.getSkuMetadata().getGuid();
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "inflate");
+        Log.info("CameraBasePanel", "onCreateView");
+        this.panelView = inflater.inflate(this.getLayoutResId(), container, false);
+        section.close();
+        // Kept INVISIBLE rather than GONE so the view is still laid out. The layout-change
+        // listener in initPanelAnimation makes it VISIBLE and starts the enter animation.
+        this.panelView.setVisibility(4);
+        return this.panelView;
+    }
+
+    private boolean pendingApply;
+
+    public void setPendingApply(boolean pendingApply) {
+        this.pendingApply = pendingApply;
+    }
+
+    @Override
+    public void onResume() {
+        DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onResume");
+        Log.info("CameraBasePanel", "onResume");
+        super.onResume();
+        this.getDataEditCenter().resume();
+        // exclusiveMode is the value cached at the last initUiAfterSkuUnitReady. If exclusive mode
+        // was left while paused, the BA settings for this mode are reset and the panel is rebuilt
+        // in normal mode.
+        if(this.exclusiveMode && !ExclusiveModeUnit.isActive()) {
+            BaItemSettings.getInstance().reset(this.getBeautyMode());
+            boolean pendingApply = this.pendingApply;
+            Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+            this.init(pendingApply, template).a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) e -> {
+                logExclusiveLeaveError(e);
+            });
+        }
+        section.close();
+    }
+
+    private static void logExclusiveLeaveError(Throwable e) throws Exception {
+        Log.e("CameraBasePanel", "onResume() to leave Exclusive mode", e);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.getDataEditCenter().pause();
+    }
+
+    private void initPanelAnimation(View view, LifecycleUtils.HangupFilter filter) {
+        DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initPanelAnimationUnit");
+        Log.info("CameraBasePanel", "initPanelAnimationUnit");
+        if(filter.pass() && LifecycleUtils.isActivityAlive(this.getActivity())) {
+            this.skuInfoUnit.hide();
+            this.animationUnit = new PanelAnimationUnit(this.getActivity(), view);
+            this.closeButtonContainer.setOnClickListener(
+                HangUp.wrapClickListener(HangUp.wrapAction(HangUp.forActivity(this.getActivity()), HangUp.forFragment(this)),
+                        new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Removes itself first so a second tap cannot start doExit twice. Afterwards
+                    // hasOnClickListeners is false, and closePanel runs backAction directly.
+                    v.setOnClickListener(null);
+                    if(CameraBasePanel.this.getActivity() != null) {
+                        Bundle bundle = CameraBasePanel.this.getActivity().getIntent().getExtras();
+                        CameraBasePanel.this.animationUnit.doExit(CameraBasePanel.this.getAnimationOffset(), CameraBasePanel.this.backAction, Boolean.valueOf(bundle != null && bundle.getBoolean("WITHOUT_BOTTOM_CONTAINER", false)));
+                    }
+
+                    CameraBasePanel.this.skuInfoUnit.hide();
+                    CameraBasePanel.this.consultationUnit.hide();
+                }
+            }));
+            this.animationUnit.prepare(this.getAnimationOffset());
+            Log.info("CameraBasePanel", "initPanelAnimationUnit register OnLayoutChangeListener");
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    Log.info("CameraBasePanel", "initPanelAnimationUnit onLayoutChange");
+                    // One-shot: the enter animation is triggered only by the first layout pass
+                    // after setup.
+                    v.removeOnLayoutChangeListener(this);
+                    Globals.runOnUiThread(HangUp.wrapRunnable(CameraBasePanel.this.createHangupFilter(), new Runnable() {
+                        @Override
+                        public void run() {
+                            Log.info("CameraBasePanel", "initPanelAnimationUnit triggerAnimationDoEnter");
+                            CameraBasePanel.this.panelView.setVisibility(0);
+                            CameraBasePanel.this.triggerEnterAnimation();
+                        }
+                    }));
+                }
+            });
+            section.close();
+        }
+    }
+
+    private LifecycleUtils.HangupFilter createHangupFilter() {
+        return HangUp.wrapAction(HangUp.forActivity(this.getActivity()), HangUp.forFragment(this));
+    }
+
+    private void triggerEnterAnimation() {
+        if(this.animationUnit == null) {
+            return;
+        }
+        boolean withoutBottom = this.getActivity() != null && this.getActivity().getIntent() != null && this.getActivity().getIntent().getExtras() != null && this.getActivity().getIntent().getExtras().getBoolean("WITHOUT_BOTTOM_CONTAINER_ENTER", false);
+        DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "doEnter");
+        this.animationUnit.doEnter(this.getAnimationOffset(), HangUp.wrapRunnable(this.createHangupFilter(), new Runnable() {
+            @Override
+            public void run() {
+                DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onEnterRunnable");
+                CameraBasePanel.this.updateSkuInfo(CameraBasePanel.this.skuUnit);
+                CameraBasePanel.this.consultationUnit.show();
+                CameraBasePanel.this.dismissButtons();
+                section.close();
+            }
+        }), Boolean.valueOf(withoutBottom));
+        section.close();
+    }
+
+    @Override
+    protected void dismissButtons() {
+        super.dismissButtons();
+        if(this.isPanelAlive() && this.skuUnit != null) {
+            this.skuUnit.onPanelEntered();
+        }
+    }
+
+    final void hideAnimation() {
+        if(this.animationUnit != null) {
+            this.animationUnit.hide(this.getAnimationOffset());
+        }
+    }
+
+    public void setSkipInit(boolean skipInit) {
+        this.skipInit = skipInit;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onActivityCreated");
+        super.onActivityCreated(savedInstanceState);
+        this.applyFromIntent = CameraCtrl.shouldApplyFromIntent(Preconditions2.checkNotNull(this.getActivity()).getIntent());
+        this.isFromCameraIntent = CameraCtrl.isFromCameraIntent(Preconditions2.checkNotNull(this.getActivity()).getIntent());
+        this.intentHandler = new IntentHandler(this.getActivity().getIntent(), this.getBeautyMode());
+        if(!this.intentHandler.hasSkuToDownload()) {
+            this.initLocalSku(this.intentHandler.isDirectApply());
+        }
+
+        boolean skipInit = this.skipInit;
+        Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+        this.init(skipInit, template).a((io.reactivex.b.f<Boolean>) e -> {
+            this.onSkuInitFinished(e);
+        }, (io.reactivex.b.f<Throwable>) e -> {
+            logActivityCreatedError(e);
+        });
+        section.close();
+    }
+
+    private void onSkuInitFinished(Boolean e) throws Exception {
+        if(e.booleanValue()) {
+            this.initPanelAnimation(this.panelView, LifecycleUtils.HangupFilter.ALWAYS_PASS);
+        }
+
+    }
+
+    private static void logActivityCreatedError(Throwable e) throws Exception {
+        Log.e("CameraBasePanel", "onActivityCreated()", e);
+    }
+
+    @Override
+    public void onDestroy() {
+        this.animationUnit = null;
+        super.onDestroy();
+    }
+
+    /**
+     * With the colour picker enabled, back reopens the picker and is reported as handled.
+     * Otherwise any download busy session is closed before the exclusive-mode exit is tried.
+     */
+    @Override
+    public boolean onBackPressed() {
+        if (AppUtility.ColorPicker.isEnabled()) {
+            this.openColorPicker();
+            return true;
+        }
+        this.busyHolder.busySession.close();
+        return !leaveExclusiveMode();
+    }
+
+    public final boolean handleClose() {
+        if (AppUtility.ColorPicker.isEnabled()) {
+            return true;
+        }
+
+        // Index 0 means the sku list is showing its first entry, the one for which
+        // onVisibilityChanged hides the camera chrome. Close then restores the previously picked
+        // item and reports the close as handled, without leaving the panel.
+        if (lastSkuIndex == 0) {
+            this.skuUnit.restorePicked();
+            return true;
+        }
+
+        if (leaveExclusiveMode()) {
+            return false;
+        }
+
+        closePanel();
+        return false;
+    }
+
+    private boolean leaveExclusiveMode() {
+        if(ExclusiveModeUnit.isActive()) {
+            Activity activity = getActivity();
+            if(LifecycleUtils.isActivityAlive(activity)) {
+                try {
+                    // Returns true once an exit is attempted, even when no activity handles the
+                    // back URI. ExclusiveModeUnit.leave runs only after a successful
+                    // startActivity, so after the toast the mode is still active.
+                    activity.startActivity(new Intent("android.intent.action.VIEW", ExclusiveModeUnit.getBackUri()));
+                    ExclusiveModeUnit.leave();
+                } catch (ActivityNotFoundException e) {
+                    Toasts.show("Can not direct to " + ExclusiveModeUnit.getBackUri());
+                }
+
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void setBackAction(Runnable backAction) {
+        // A null argument is replaced by a no-op, so backAction is never null.
+        this.backAction = backAction != null ? backAction : Runnables.doNothing();
+    }
+
+    public final void closePanel() {
+        // Goes through the close button while it still has its listener, so exit runs the
+        // animation. After the first close, or before initPanelAnimation has set the listener,
+        // backAction is run directly.
+        if(this.closeButtonContainer != null && this.closeButtonContainer.hasOnClickListeners()) {
+            this.closeButtonContainer.callOnClick();
+        } else {
+            this.backAction.run();
+        }
+
+    }
+
+    void selectSku(SkuMetadata skuMetadata) {
+        this.skuUnit.select(skuMetadata);
+    }
+
+    /**
+     * needToApplyFromIntent is only passed through to initPicked. An initViews failure is returned
+     * as an error before the busy indicator is shown. Otherwise the session is closed by
+     * closeBusySession at the end of the chain.
+     */
+    io.reactivex.u<Boolean> init(boolean needToApplyFromIntent, Template template) {
+        Log.info("CameraBasePanel", "init needToApplyFromIntent: " + needToApplyFromIntent, new NotAnError());
+        DebugTrace.TraceSection trace = DebugTrace.begin("CameraBasePanel", "initUI");
+
+        try {
+            this.initViews();
+        } catch (Throwable e) {
+            return io.reactivex.u.b(e);
+        }
+
+        trace.close();
+        trace = DebugTrace.begin("CameraBasePanel", "initRecyclerView");
+        this.initRecyclerView();
+        trace.close();
+        trace = DebugTrace.begin("CameraBasePanel", "showBusyIndicator");
+        BusySession busySession = this.busyIndicator.show();
+        trace.close();
+        return this.initSkuUnit(template).e(skipSkuInit -> {
+            return this.onSkuUnitReady(needToApplyFromIntent, skipSkuInit);
+        }).b(() -> {
+            closeBusySession(busySession);
+        });
+    }
+
+    private Boolean onSkuUnitReady(boolean needToApplyFromIntent, Boolean skipSkuInit) throws Exception {
+        DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initUIAfterSkuUnitReady");
+        this.initUiAfterSkuUnitReady();
+        section.close();
+        // While skipping, the UI is still switched to the right mode. Picked items are left alone
+        // until a later init.
+        if(skipSkuInit) {
+            return false;
+        }
+        section = DebugTrace.begin("CameraBasePanel", "initPicked");
+        Log.info("CameraBasePanel", "begin initPicked");
+        this.initPicked(needToApplyFromIntent);
+        Log.info("CameraBasePanel", "finish initPicked");
+        section.close();
+        return true;
+    }
+
+    private static void closeBusySession(BusySession busySession) throws Exception {
+        DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "busySession.close");
+        busySession.close();
+        section.close();
+    }
+
+    /**
+     * When local skus are already ready, skuInitDone becomes true at once and no extra init runs.
+     * Otherwise a busy indicator is shown, and init runs again once the local skus are ready.
+     */
+    private void initLocalSku(boolean needToApplyFromIntent) {
+        Log.info("CameraBasePanel", "initLocalSku()");
+        this.skuInitDone = false;
+        if(SkuManager.getInstance().isLocalSkuReady()) {
+            Log.info("CameraBasePanel", "initLocalSku already finish, don't wait for sku");
+            this.skuInitDone = true;
+        } else {
+            BusySession busySession = this.busyIndicator.show();
+            this.initLocalSkuOnce().b(() -> {
+                this.onLocalSkuReady(needToApplyFromIntent);
+            }).f(busySession::close).a(io.reactivex.internal.a.a_2.c, io.reactivex.internal.a.a_2.b());
+        }
+    }
+
+    private void onLocalSkuReady(boolean needToApplyFromIntent) throws Exception {
+        // Skipped if the fragment has hung up by the time local skus are ready.
+        if(HangUp.forFragment(this).pass()) {
+            this.init(needToApplyFromIntent, Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType())).a((io.reactivex.b.f<Boolean>) e -> {
+                this.onLocalSkuInitFinished(e);
+            }, (io.reactivex.b.f<Throwable>) e -> {
+                logLocalSkuError(e);
+            });
+        }
+
+    }
+
+    private void onLocalSkuInitFinished(Boolean e) throws Exception {
+        this.initPanelAnimation(this.panelView, this.panelReadyFilter);
+    }
+
+    private static void logLocalSkuError(Throwable e) throws Exception {
+        Log.e("CameraBasePanel", "createInitLocalSkuCompletable", e);
+    }
+
+    private io.reactivex.a_2 initLocalSkuOnce() {
+        Log.info("CameraBasePanel", "begin initLocalSkuOnce");
+        io.reactivex.a_2 completable = io.reactivex.a_2.b();
+        // Reset even when local skus are already ready. skuInitDone is only true again after the
+        // completion callback has run.
+        this.skuInitDone = false;
+        if(!SkuManager.getInstance().isLocalSkuReady()) {
+            completable = SkuManager.getInstance().initLocalSku(this.getBeautyMode().getFeatureType().toString(), ConsultationKeyProvider.get());
+        }
+
+        return completable.a(io.reactivex.a.b.a_2.a()).b(() -> {
+            this.onLocalSkuOnceComplete();
+        });
+    }
+
+    private void onLocalSkuOnceComplete() throws Exception {
+        this.skuInitDone = true;
+        Log.info("CameraBasePanel", "initLocalSkuOnce complete");
+    }
+
+    @Override
+    public void reload() {
+        // Passed as needToApplyFromIntent, so a reload never applies from the intent.
+        boolean skipInit = false;
+        Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+        this.init(skipInit, template).a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+    }
+
+    protected void refreshSkuPanel() {
+        this.skuUnit.refresh();
+        this.skuInfoUnit.reset();
+        this.initExclusiveActionButton();
+    }
+
+    protected void initViews() {
+        this.closeButtonContainer = this.findViewById(R.id.livePanelCloseBtnContainer);
+        this.findViewById(R.id.liveColorContainerView).setOnTouchListener(this.consumeTouchListener);
+        this.watermarkView = (ImageView)this.findViewById(R.id.exclusive_mode_watermark);
+        this.exclusiveIconGroup = ViewChain.of(this.getActivity(), watermarkView, R.id.exclusiveModeCameraBackIcon);
+        this.mediaButtonsGroup = ViewChain.of(this.getActivity(), R.id.cameraMediaButtons, closeButtonContainer, R.id.cameraBackIcon);
+        this.initNewColorPickerButton();
+        this.initColorPickerButton();
+    }
+
+    protected void initUiAfterSkuUnitReady() {
+        Log.info("CameraBasePanel", "begin initUIAfterSkuUnitReady");
+        // Locked and compact modes share the exclusive-mode UI. Apply-from-intent takes priority
+        // over one-to-one mode when choosing what to hide.
+        this.exclusiveMode = ExclusiveModeUnit.isActive();
+        if(!this.exclusiveMode && !this.isLockedMode && !this.isCompactMode) {
+            if(this.applyFromIntent) {
+                this.hideForApplyFromIntent();
+            } else if(this.isOneToOneMode) {
+                this.hideCloseButton();
+            } else {
+                this.showNormalModeUi();
+            }
+        } else {
+            this.showExclusiveModeUi();
+        }
+
+        Log.info("CameraBasePanel", "finish initUIAfterSkuUnitReady");
+    }
+
+    protected void showExclusiveModeUi() {
+        this.exclusiveIconGroup.setVisibility(0);
+        this.mediaButtonsGroup.setVisibility(8);
+        // Requires skuUnit to be built, because the watermark is chosen by the current sku guid.
+        this.watermarkView.setImageURI(ExclusiveModeUnit.getWatermarkUri(this.skuUnit.getSkuMetadata().getGuid()));
+    }
+
+    protected void hideForApplyFromIntent() {
+        ViewChain.of(this.getActivity(), R.id.cameraMediaButtons, closeButtonContainer).setVisibility(8);
+    }
+
+    protected void hideCloseButton() {
+        this.closeButtonContainer.setVisibility(8);
+    }
+
+    protected void showNormalModeUi() {
+        this.mediaButtonsGroup.setVisibility(0);
+        this.exclusiveIconGroup.setVisibility(8);
+        this.watermarkView.setImageURI(null);
+    }
+
+    private void initNewColorPickerButton() {
+        if(!AppUtility.ColorPicker.isNewStyle()) {
+            return;
+        }
+
+        BaseFragmentActivity activity = (BaseFragmentActivity)this.getActivity();
+        ViewStub stub = (ViewStub)this.findViewById(R.id.editingNewColorPickerButtonContainerStub);
+        if(activity == null || stub == null) {
+            return;
+        }
+
+        stub.setVisibility(0);
+        this.findViewById(R.id.editingNewColorPickerCloseButton).setOnClickListener(view -> {
+            openColorPickerUnit(activity, view);
+        });
+        View backButton = this.findViewById(R.id.color_picker_camera_back);
+        backButton.setVisibility(0);
+        backButton.setOnClickListener(view -> {
+            this.onColorPickerBackClick(view);
+        });
+        // The close button container is collapsed to 0x0 instead of being hidden. showNormalModeUi
+        // makes mediaButtonsGroup, which includes this container, VISIBLE again, and a zero size
+        // keeps it out of sight anyway.
+        Iterator iterator = ViewChain.of(this.getView(), R.id.livePanelCloseBtnContainer).iterator();
+
+        while(iterator.hasNext()) {
+            View view1 = (View)iterator.next();
+            ViewGroup.LayoutParams layoutParams = view1.getLayoutParams();
+            layoutParams.height = 0;
+            layoutParams.width = 0;
+            view1.setLayoutParams(layoutParams);
+        }
+
+    }
+
+    private static void openColorPickerUnit(BaseFragmentActivity activity, View view) {
+        ColorPickerUnit.show(activity);
+    }
+
+    private void onColorPickerBackClick(View view) {
+        this.openColorPicker();
+    }
+
+    private void initColorPickerButton() {
+        // Old-style button only. initNewColorPickerButton handles the new style, so at most one of
+        // the two stubs is inflated.
+        if(AppUtility.ColorPicker.isEnabled() && !AppUtility.ColorPicker.isNewStyle()) {
+            ViewStub stub = (ViewStub)this.findViewById(R.id.editingColorPickerButtonStub);
+            if(stub != null) {
+                stub.setVisibility(0);
+            }
+        }
+
+    }
+
+    protected void openColorPicker() {
+        LiveEditInfo editInfo = this.getEditInfo();
+        if(ColorPickerUnit.isSkuSetPicker()) {
+            // Sku-set pickers receive the mode type and set id. Otherwise the sku, palette and
+            // pattern of the current edit are passed, and editInfo.getSku() must not be null.
+            this.startActivity((new Intent(this.getContext(), EditViewActivity.class)).putExtra("COLOR_PICKER_SKU_TYPE", this.getBeautyMode().getFeatureType().toString()).putExtra("COLOR_PICKER_SKU_SET_ID", editInfo.getSkuSetGuid()));
+        } else {
+            this.startActivity((new Intent(this.getContext(), EditViewActivity.class)).putExtra("COLOR_PICKER_SKU_ID", editInfo.getSku().getGuid()).putExtra("COLOR_PICKER_SKU_TYPE", editInfo.getSku().getType()).putExtra("COLOR_PICKER_PALETTE_ID", editInfo.getPaletteGuid()).putExtra("COLOR_PICKER_PATTERN_ID", editInfo.getPatternGuid()));
+        }
+
+    }
+
+    protected void initExclusiveActionButton() {
+        BaseSkuAdapter selectedAdapter;
+        if(SkuTemplateUtils.isPatternType(this.getBeautyMode())) {
+            selectedAdapter = this.getPatternAdapter();
+        } else {
+            selectedAdapter = this.getPaletteAdapter();
+        }
+
+        // Builds the action button only when an item is activated (-1 means none). Without one,
+        // actionContainer keeps whatever visibility it already had.
+        if(selectedAdapter != null && selectedAdapter.getActivatedPosition() != -1 && LifecycleUtils.isActivityAlive(this.getActivity())) {
+            final RecyclerView actionContainer = (RecyclerView)this.findViewById(R.id.exclusive_mode_action_button_container);
+            if(ExclusiveModeUnit.isActive()) {
+                actionContainer.setVisibility(0);
+                final MultiTypeAdapter.ViewHolderFactory holderFactory = new MultiTypeAdapter.ViewHolderFactory() {
+                    @Override
+                    public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                        return this.create(inflater, parent);
+                    }
+
+                    public BaseSkuAdapter.ViewHolder create(LayoutInflater inflater, ViewGroup parent) {
+                        return new BaseSkuAdapter.ViewHolder(inflater.inflate(ExclusiveModeUnit.isBarcodeMode() ? R.layout.unit_barcode_exclusive_mode_action_button : R.layout.unit_exclusive_mode_action_button, parent, false));
+                    }
+                };
+                final BaseSkuAdapter.Item itemData = (BaseSkuAdapter.Item)selectedAdapter.getItem(selectedAdapter.getActivatedPosition());
+                final BaseSkuAdapter<BaseSkuAdapter.Item, BaseSkuAdapter.ViewHolder> adapter = new BaseSkuAdapter<BaseSkuAdapter.Item, BaseSkuAdapter.ViewHolder>(this.getActivity(), Collections.singletonList(holderFactory)) {
+                    @Override
+                    public void onBind(BaseSkuAdapter.ViewHolder viewHolder, int position) {
+                        super.onBind(viewHolder, position);
+                        if(ExclusiveModeUnit.isBarcodeMode()) {
+                            actionContainer.setVisibility(0);
+                            viewHolder.itemView.findViewById(R.id.item_button_container).setVisibility(0);
+                            viewHolder.itemView.findViewById(R.id.item_scan_new_product_button).setOnClickListener(view -> {
+                                this.onScanClick(view);
+                            });
+                        } else {
+                            // Outside barcode mode the container mirrors the visibility of the
+                            // bound item's button container. A hidden item therefore hides the
+                            // whole row.
+                            actionContainer.setVisibility(viewHolder.itemView.findViewById(R.id.item_button_container).getVisibility());
+                        }
+
+                    }
+
+                    private void onScanClick(View view) {
+                        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, CameraBasePanel.this.cameraContext.getLiveCamSource(), CameraBasePanel.this.cameraContext.getLiveCamSourceId())).send();
+                        this.startBarcodeActivity();
+                    }
+
+                    private void startBarcodeActivity() {
+                        Activity activity = this.getHostActivity();
+                        if(HangUp.forActivity(activity).pass()) {
+                            try {
+                                Intent intent = activity.getIntent();
+                                Uri.Builder builder = ExclusiveModeUnit.getBarcodeUri().buildUpon();
+                                // Only non-empty source extras are forwarded as query parameters,
+                                // so missing ones never appear in the barcode URI.
+                                if(!TextUtils.isEmpty(intent.getStringExtra("SourceType"))) {
+                                    builder.appendQueryParameter("SourceType", intent.getStringExtra("SourceType"));
+                                }
+
+                                if(!TextUtils.isEmpty(intent.getStringExtra("SourceId"))) {
+                                    builder.appendQueryParameter("SourceId", intent.getStringExtra("SourceId"));
+                                }
+
+                                if(!TextUtils.isEmpty(intent.getStringExtra("format"))) {
+                                    builder.appendQueryParameter("format", intent.getStringExtra("format"));
+                                }
+
+                                if(!TextUtils.isEmpty(intent.getStringExtra("CampaignID"))) {
+                                    builder.appendQueryParameter("CampaignID", intent.getStringExtra("CampaignID"));
+                                }
+
+                                if(!TextUtils.isEmpty(intent.getStringExtra("StoreID"))) {
+                                    builder.appendQueryParameter("StoreID", intent.getStringExtra("StoreID"));
+                                }
+
+                                if(!TextUtils.isEmpty(intent.getStringExtra("CustomerID"))) {
+                                    builder.appendQueryParameter("CustomerID", intent.getStringExtra("CustomerID"));
+                                }
+
+                                Uri uri = builder.build();
+                                Log.info("CameraBasePanel", "startBarcodeActivity(): barcode uri = " + uri);
+                                activity.startActivity(new Intent("android.intent.action.VIEW", uri));
+                            } catch (ActivityNotFoundException e) {
+                                Toasts.show("Can not direct to " + ExclusiveModeUnit.getBarcodeUri());
+                            }
+
+                        }
+                    }
+                };
+                // Copy of the activated item with an empty TemplateInfo. getSkuItem delegates to
+                // the original, so the shop-button binding acts on the real sku item.
+                adapter.setItems(Collections.singletonList(new BaseSkuAdapter.Item(itemData.getSkuInfo(), new TemplateInfo(), itemData.getTitle(), itemData.getDescription(), false, itemData.getExtras()) {
+                    @Override
+                    public SkuUnit.SkuItem<?> getSkuItem() {
+                        return itemData.getSkuItem();
+                    }
+                }));
+                Runnable runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        if(CameraBasePanel.this.getActivity() != null) {
+                            if(CameraCtrl.isHairCam(CameraBasePanel.this.getActivity().getIntent())) {
+                                (new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW)).send();
+                            } else {
+                                (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, CameraBasePanel.this.cameraContext.getLiveCamSource(), CameraBasePanel.this.cameraContext.getLiveCamSourceId())).send();
+                            }
+                        }
+
+                    }
+                };
+                (new ShopButtonHelper(this.skuUnit.getHost())).bind(adapter, runnable, null, this.getItemSubType());
+                actionContainer.setAdapter(adapter);
+                adapter.setActivatedPosition(0);
+            } else {
+                actionContainer.setVisibility(8);
+            }
+
+        }
+    }
+
+    SkuUnit.Builder createSkuUnitBuilder(final Template template) {
+        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.cameraContext.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isCompactMode).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
+            @Override
+            public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean isFromInit) {
+                CameraBasePanel.this.onSkuMetadataChanged(metadata);
+                CameraBasePanel.this.updateSkuInfo(skuUnit);
+                // During a consultation only the controlling side skips applying from the intent.
+                // Every other side passes true.
+                CameraBasePanel.this.onSkuPicked(!CameraBasePanel.this.consultationUnit.isControlling());
+                CameraBasePanel.this.initUiAfterSkuUnitReady();
+            }
+        });
+        if(this.getItemSubType() != null) {
+            newContext.setItemSubTypes(new ItemSubType[]{this.getItemSubType()});
+        }
+
+        // In a consultation, series switching is disabled for series skus, and shop buttons are
+        // hidden for every sku.
+        boolean isSeries = SkuManager.isSeriesSku(template.getSkuGuid());
+        if(VideoConsultationUtility.isInConsultation()) {
+            if(isSeries) {
+                newContext.series().disable();
+            }
+
+            newContext.consultationMode();
+        }
+
+        // Runs SkuTemplateUtils.prepare for the template as a side effect of creating the builder,
+        // before build is called.
+        SkuTemplateUtils.prepare(this.getActivity(), template);
+        return newContext;
+    }
+
+    private io.reactivex.u<Boolean> initSkuUnit(Template template) {
+        DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initSkuUnit");
+        Log.info("CameraBasePanel", "begin initSkuUnit");
+        this.skuUnit = this.createSkuUnitBuilder(template).build();
+        // handleIntentSku builds a fresh IntentHandler and runs handleIntent on every init, so the
+        // first init after a deeplink is the one that starts its download. skipSkuUIInit is also
+        // true while local sku init has not finished. In that case onSkuUnitReady leaves picked
+        // items alone until the later init.
+        final boolean skipSkuUIInit = this.handleIntentSku() || !this.skuInitDone;
+        io.reactivex.u result = skuObservable = skuObservable.a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) isInitReady -> {
+            return IapHelper.Loader.get().load(Boolean.valueOf(false));
+        })).a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) isInitReady -> {
+            return this.skuUnit.load(template);
+        })).a(RxHangUpSingle.create(HangUp.forFragment(this))).e(isReady -> {
+            this.onSkuMetadataChanged(this.skuUnit.getSkuMetadata());
+            this.updateSkuInfo(this.skuUnit);
+            Log.info("CameraBasePanel", "finish initSkuUnit skipInit=" + skipSkuUIInit);
+            // The lambda hands on skipSkuUIInit rather than the load result. onSkuUnitReady reads
+            // it as "skip initPicked", not as "load succeeded".
+            return skipSkuUIInit;
+        }).a();
+        section.close();
+        return result;
+    }
+
+    /**
+     * True when the url is incomplete, asks to apply nothing, or names sku sets. In any of those
+     * cases BA item settings are enabled before the download.
+     */
+    private static boolean needToApplyFromIntent(SkuTemplateUtils.SkuTryItUrl url) {
+        return !url.isComplete() || url.isApplyNone() || !CollectionUtils.isEmpty(url.getSkuSetGuids());
+    }
+
+    private boolean handleIntentSku() {
+        return this.getActivity() != null?(new IntentHandler(this.getActivity().getIntent(), this.getBeautyMode())).handleIntent():false;
+    }
+
+    void onSkuMetadataChanged(SkuMetadata skuMetadata) {
+    }
+
+    private void applyTemplateIntent(String templateIntentBaPalette, String templateIntentBaPattern, String templateIntentSkuType) {
+        // Nothing happens when both palette and pattern are empty. Otherwise the empty one that
+        // matches the mode takes the item guid. For example, in a pattern-type mode with palette
+        // "P" and pattern "", the pattern becomes the item guid.
+        if(!TextUtils.isEmpty(templateIntentBaPalette) || !TextUtils.isEmpty(templateIntentBaPattern)) {
+            if(SkuTemplateUtils.isPatternType(this.getBeautyMode())) {
+                if(TextUtils.isEmpty(templateIntentBaPattern)) {
+                    templateIntentBaPattern = templateIntentSkuType;
+                }
+            } else if(TextUtils.isEmpty(templateIntentBaPalette)) {
+                templateIntentBaPalette = templateIntentSkuType;
+            }
+
+            this.setTemplateItems(templateIntentBaPalette, templateIntentBaPattern);
+        }
+
+    }
+
+    /**
+     * True only when the activity is alive and the back-target intent carries a non-empty c_id.
+     * The download is then requested as a teaching sku.
+     */
+    private boolean isPendingApplyTeachingSkuType() {
+        if(!LifecycleUtils.isActivityAlive(this.getActivity())) {
+            return false;
+        } else {
+            Intent activeIntent = (Intent)this.getActivity().getIntent().getParcelableExtra(CommonApp.getApplicationContext().getString(R.string.BACK_TARGET_INTENT));
+            return activeIntent != null && activeIntent.getExtras() != null && !TextUtils.isEmpty(activeIntent.getExtras().getString("c_id"));
+        }
+    }
+
+    /**
+     * Sku-set deeplinks fetch set lists in groups of at most 30 ids. For example, 65 ids give
+     * three requests of 30, 30 and 5. The guids are then read back from the local SkuSetStore.
+     * Sets are recorded for tracking only outside exclusive mode. Without sets the result is the
+     * single sku guid.
+     */
+    private static io.reactivex.u<List<String>> fetchSkuGuids(SkuTemplateUtils.SkuTryItUrl url) {
+        if(!CollectionUtils.isEmpty(url.getSkuSetGuids())) {
+            if(!ExclusiveModeUnit.isActive()) {
+                SkuSetTracker.record(url.getSkuSetGuids());
+            }
+
+            // Sku sets are requested in chunks of 30 ids
+            return io.reactivex.n.b(Lists.partition(url.getSkuSetGuids(), 30)).i(list -> requestSkuSets(list)).g(SkuSetListResponse::getSkuSets).k().d(skuSets -> {
+                return saveSkuSets(skuSets);
+            }).b(PanelDataCenter.SkuSetStore.querySkuGuids(url.getSkuSetGuids())).b(io.reactivex.internal.a.a_2.a()).k(skuGuid -> {
+                return registerSkuGuid(skuGuid);
+            }).k();
+        } else {
+            return io.reactivex.u.b(Collections.singletonList(url.skuGuid));
+        }
+    }
+
+    private static io.reactivex.y<SkuSetListResponse> requestSkuSets(List<String> skuSetGuids) throws Exception {
+        CachedRequests.FetchSkuSets request = (new CachedRequests.FetchSkuSets(skuSetGuids)).useCache();
+        // Exclusive mode requests the set list in EXCLUSIVE mode. The request may be served from
+        // the cache either way.
+        if(ExclusiveModeUnit.isActive()) {
+            request.setMode(GetSkuSetList.Mode.EXCLUSIVE);
+        }
+
+        return request.execute();
+    }
+
+    private static e_2 saveSkuSets(List data) throws Exception {
+        Iterator iterator = data.iterator();
+
+        while(iterator.hasNext()) {
+            Log.info("CameraBasePanel", "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet)iterator.next()).skuSetId);
+        }
+
+        return PanelDataCenter.SkuSetStore.save(data, true);
+    }
+
+    private static String registerSkuGuid(String skuGuid) throws Exception {
+        SkuUnit.preloadSku(skuGuid);
+        return skuGuid;
+    }
+
+    private ListenableFuture<SkuMetadata> startDownloadSku(SkuTemplateUtils.SkuTryItUrl skuTryItUrl) {
+        SettableFuture<SkuMetadata> futureSkuMetadata = SettableFuture.create();
+        Log.info("CameraBasePanel", "startDownloadSku");
+        boolean isPendingApplyTeachingSkuType = this.isPendingApplyTeachingSkuType();
+        // With sku sets, the focus set guid stands in for the sku guid. The download results are
+        // discarded, and metadata is looked up by this guid alone.
+        final String syncSkuGuid = CollectionUtils.isEmpty(skuTryItUrl.getSkuSetGuids())?skuTryItUrl.skuGuid:skuTryItUrl.getFocusSkuSetGuid();
+        this.addDisposable(io.reactivex.u.a(fetchSkuGuids(skuTryItUrl).a((io.reactivex.b.g) ((io.reactivex.b.g<List, io.reactivex.y>) list -> {
+            return downloadSkus(isPendingApplyTeachingSkuType, list);
+        })), this.initLocalSkuOnce().c(() -> syncSkuGuid)).h().e(results -> {
+            return syncSkuGuid;
+        }).e(skuGuid -> {
+            return loadSkuMetadata(skuGuid);
+        }).a(io.reactivex.a.b.a_2.a()).c(() -> {
+            this.onDownloadDisposed(futureSkuMetadata);
+        }).a((io.reactivex.b.f<SkuMetadata>) result -> {
+            onSkuDownloaded(skuTryItUrl, futureSkuMetadata, result);
+        }, (io.reactivex.b.f<Throwable>) e -> {
+            this.onDownloadFailed(futureSkuMetadata, e);
+        }));
+        return futureSkuMetadata;
+    }
+
+    private static io.reactivex.y downloadSkus(boolean isPendingApplyTeachingSkuType, List skuGuids) throws Exception {
+        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuRequest.Builder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInConsultation()).build()).k(result -> {
+            return unwrapResult(result);
+        }).k();
+    }
+
+    private static String unwrapResult(SkuResult result) throws Exception {
+        // A failed SkuResult is rethrown as its error rather than skipped.
+        if(!result.isSuccess()) {
+            throw Exceptions.propagate(result.getError());
+        } else {
+            return (String)result.getValue();
+        }
+    }
+
+    private static SkuMetadata loadSkuMetadata(String skuGuid) throws Exception {
+        return SkuManager.getMetadataStore().get(skuGuid, SkuUnit.getSkuType(skuGuid));
+    }
+
+    private void onDownloadDisposed(SettableFuture<SkuMetadata> futureSkuMetadata) throws Exception {
+        Log.info("CameraBasePanel", "Download sku disposed");
+        this.afterSkuFailed(new Throwable("Download sku is disposed"));
+        futureSkuMetadata.cancel(false);
+    }
+
+    /**
+     * Static and logging only apart from completing the future. The ready check logged is for the
+     * url's skuGuid, not for the guid whose metadata was loaded.
+     */
+    private static void onSkuDownloaded(SkuTemplateUtils.SkuTryItUrl skuTryItUrl, SettableFuture<SkuMetadata> futureSkuMetadata, SkuMetadata metadata) throws Exception {
+        Log.info("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
+        Log.info("CameraBasePanel", "skuUrlContent isReady: " + SkuManager.getMetadataStore().isReady(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)));
+        futureSkuMetadata.set(metadata);
+    }
+
+    private void onDownloadFailed(SettableFuture<SkuMetadata> futureSkuMetadata, Throwable e) throws Exception {
+        this.afterSkuFailed(e);
+        // A connected consultation peer is told about the failure before the future fails.
+        if(this.consultationUnit.isConnected()) {
+            this.consultationMessenger.reportError(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
+        }
+
+        futureSkuMetadata.setException(e);
+    }
+
+    /**
+     * Clears this mode's BA settings first, so stale guids from an earlier deeplink cannot
+     * survive. The live selection is reset to NONE.
+     */
+    private void setTemplateItems(String applyEffectSkuPartGuid, String skuPartName) {
+        BaItemSettings.getInstance().clear(this.getBeautyMode());
+        BaItemSettings.getInstance().setPaletteGuid(this.getBeautyMode(), applyEffectSkuPartGuid);
+        BaItemSettings.getInstance().setPatternGuid(this.getBeautyMode(), skuPartName);
+        LiveSkuSelection.select(this.getBeautyMode(), SkuManager.NONE);
+    }
+
+    private void showBusyIndicatorForDownload() {
+        // The cast assumes busyIndicator.show() returns a BackableBusySession. The camera back
+        // button stays touchable while the download blocks the panel.
+        BackableBusySession session = (BackableBusySession)this.busyIndicator.show();
+        session.setTouchableViews(ViewChain.of(this.getActivity(), R.id.cameraBackButton));
+        session.setCancelable(true);
+        session.setBackPressedHandler(new BackPressedHandler() {
+            @Override
+            public boolean onBackPressed() {
+                CameraBasePanel.this.busyHolder.busySession.close();
+                // Synthesised back key-up, using documented KeyEvent constants: action 1 is
+                // ACTION_UP, key code 4 is KEYCODE_BACK, flag 512 is FLAG_TRACKING.
+                // Activity.onKeyUp only turns a tracked, uncancelled back key-up into
+                // onBackPressed, so the tracking flag is required.
+                KeyEvent keyEvent = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 1, 4, 0, 0, -1, 0, 512);
+                if(LifecycleUtils.isActivityAlive(CameraBasePanel.this.getActivity())) {
+                    CameraBasePanel.this.getActivity().onKeyUp(4, keyEvent);
+                }
+
+                return false;
+            }
+        });
+        // Closes any earlier session before storing the new one, so busyHolder never holds more
+        // than one. Back handling, afterSkuReady and afterSkuFailed all close whichever session is
+        // current.
+        if(this.busyHolder.busySession.isSet()) {
+            this.busyHolder.busySession.close();
+        }
+
+        this.busyHolder.busySession.set(session);
+    }
+
+    private void initRecyclerView() {
+        this.colorGridView = (RecyclerView) this.findViewById(R.id.liveColorGridView);
+    }
+
+    private void initPicked(boolean needToApplyFromIntent) {
+        if(this.skuUnit.hasPicked()) {
+            this.skuUnit.restorePicked();
+            this.onSkuPicked(needToApplyFromIntent);
+        }
+    }
+
+    protected abstract void onSkuPicked(boolean needToApplyFromIntent);
+
+    protected abstract RecyclerView getPatternRecyclerView();
+
+    protected abstract CameraPaletteAdapter getPaletteAdapter();
+
+    protected abstract CameraPaletteAdapter createPaletteAdapter(boolean var1);
+
+    protected void doExtraSetup() {
+    }
+
+    protected abstract CameraPatternAdapter getPatternAdapter();
+
+    protected abstract CameraPatternAdapter createPatternAdapter(RecyclerView var1, boolean var2);
+
+    abstract LiveEditInfo getEditInfo();
+
+    protected abstract ListenableFuture<ApplyEffectCtrl.Configuration> createApplyConfiguration();
+
+    protected abstract float getAnimationOffset();
+
+    protected void doExtraTeardown() {
+    }
+
+    public abstract void resetPanel();
+
+    @Override
+    public void onNewIntent() {
+        // Enables BA settings for this mode if needed, then rebuilds without applying from the
+        // intent.
+        if(!BaItemSettings.getInstance().isEnabled(this.getBeautyMode())) {
+            BaItemSettings.getInstance().enable(this.getBeautyMode());
+        }
+
+        Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+        this.init(false, template).a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) e -> {
+            logNewIntentError(e);
+        });
+    }
+
+    private static void logNewIntentError(Throwable e) throws Exception {
+        Log.e("CameraBasePanel", "onNewIntent", e);
+    }
+
+    @Override
+    public void onVisibilityChanged(SkuUnit skuUnit, int skuIndex) {
+        // lastSkuIndex is updated only while both activity and fragment are alive.
+        if(LifecycleUtils.isActivityAlive(this.getActivity()) && LifecycleUtils.isFragmentAlive(this)) {
+            this.lastSkuIndex = skuIndex;
+            if(!this.isLockedMode && !this.isCompactMode) {
+                ViewChain viewChain;
+                if(CameraCtrl.hasBottomBar(this.getActivity().getIntent())) {
+                    viewChain = ViewChain.of(this.getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer, R.id.cameraBottomBarContainer, R.id.liveCameraCategoryContainer);
+                } else {
+                    viewChain = ViewChain.of(this.getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer);
+                }
+
+                if(this.cameraContext instanceof CameraCtrl) {
+                    CameraCtrl cameraCtrl = (CameraCtrl)this.cameraContext;
+                    if(!ExclusiveModeUnit.isActive()) {
+                        // Extra views follow the chrome only outside exclusive mode. The extra
+                        // button is also hidden for preview-only cameras.
+                        viewChain = ViewChain.of(IterableConcat.concat(viewChain, cameraCtrl.getExtraViews()));
+                    }
+
+                    cameraCtrl.getExtraButton().setVisibility(!ExclusiveModeUnit.isActive() && !this.cameraContext.isPreviewOnly() && skuIndex != 0?0:4);
+                }
+
+                // Sku index 0 hides the camera chrome with INVISIBLE, which keeps its layout
+                // space. Any other index shows it. Locked and compact modes always hide the media
+                // buttons.
+                viewChain.setVisibility(skuIndex != 0?0:4);
+            } else {
+                ViewChain.of(this.getActivity(), R.id.cameraMediaButtonContainer).setVisibility(4);
+            }
+
+            this.cameraContext.onVisibilityChanged(skuUnit, skuIndex);
+        }
+    }
+
+    protected void updateSkuInfo(SkuUnit skuUnit) {
+        String skuItemGuid;
+        if(SkuTemplateUtils.isPatternType(this.getBeautyMode())) {
+            skuItemGuid = this.skuUnit.getSelectedPattern().getGuid();
+        } else {
+            skuItemGuid = this.skuUnit.getSelectedPalette().getGuid();
+        }
+
+        this.skuInfoUnit.setSku(skuUnit.getSkuMetadata().getGuid(), skuItemGuid);
+        this.skuInfoUnit.show();
+        this.consultationUnit.setSkuItemGuid(skuItemGuid);
+    }
+
+    protected void hideSkuInfo() {
+        this.skuInfoUnit.hide();
+    }
+
+    final void initPaletteActivatedPosition() {
+        DebugTrace.TraceSection trace = DebugTrace.begin("CameraBasePanel", "initPaletteActivatedPosition");
+        int position = this.indexOfPalette();
+        if(position > -1) {
+            this.getPaletteAdapter().setActivatedPosition(position);
+        } else {
+            this.getPaletteAdapter().clearActivatedPosition();
+        }
+
+        if(this.isOneToOneMode && this.consultationUnit.isViewerMode()) {
+            RecyclerViewScroller.scrollToCenter(this.getColorGridView(), position);
+        } else {
+            RecyclerViewScroller.scrollTo(this.getColorGridView(), position);
+        }
+
+        trace.close();
+    }
+
+    final void initPatternActivatedPosition() {
+        DebugTrace.TraceSection trace = DebugTrace.begin("CameraBasePanel", "initPatternActivatedPosition");
+        int position = this.indexOfPattern();
+        if(position > -1) {
+            this.getPatternAdapter().setActivatedPosition(position);
+        } else {
+            this.getPatternAdapter().clearActivatedPosition();
+        }
+
+        RecyclerViewScroller.scrollTo(this.getPatternRecyclerView(), position);
+        trace.close();
+    }
+
+    protected int indexOfPalette() {
+        CameraPaletteAdapter adapter = this.getPaletteAdapter();
+        // Teaching mode with BA settings enabled selects by the stored guid, and an empty guid
+        // selects the NONE item. Otherwise the selection comes from the sku unit.
+        if(this.useTeachingModeBaDefaultItemRule()) {
+            DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
+            String paletteGuid = BaItemSettings.getInstance().getPaletteGuid(this.getBeautyMode());
+            if(TextUtils.isEmpty(paletteGuid)) {
+                return adapter.indexOf(SkuUnit.PaletteItem.NONE);
+            }
+            int position = adapter.indexOf(paletteGuid);
+            section.close();
+            return position;
+        }
+
+        DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf");
+        int position = adapter.indexOf(this.skuUnit.getSelectedPalette());
+        section.close();
+        return position;
+    }
+
+    int indexOfPattern() {
+        CameraPatternAdapter adapter = this.getPatternAdapter();
+        int position;
+        if(this.useTeachingModeBaDefaultItemRule()) {
+            DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
+            String patternGuid = BaItemSettings.getInstance().getPatternGuid(this.getBeautyMode());
+            position = TextUtils.isEmpty(patternGuid)?adapter.indexOfSkuItem((SkuUnit.SkuItem)SkuUnit.PatternItem.NONE):adapter.indexOf(patternGuid);
+            section.close();
+        } else {
+            DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf");
+            position = adapter.indexOfSkuItem((SkuUnit.SkuItem)this.skuUnit.getSelectedPattern());
+            section.close();
+        }
+
+        return position;
+    }
+
+    /**
+     * Requires consultationUnit. Both teaching mode and enabled BA settings for this mode are
+     * needed.
+     */
+    protected final boolean useTeachingModeBaDefaultItemRule() {
+        return this.consultationUnit.isTeachingMode() && BaItemSettings.getInstance().isEnabled(this.getBeautyMode());
+    }
+
+    private ListenableFuture<ApplyEffectCtrl.Configuration> createApplyConfigurationAsync() {
+        // createApplyConfiguration runs on APPLY_EXECUTOR, not on the calling thread.
+        ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.Configuration>> task = ListenableFutureTask.create(this::createApplyConfiguration);
+        CameraExecutors.APPLY_EXECUTOR.execute(task);
+        return Futures.transformAsync(task, (cookActionFuture) -> {
+            return validateConfiguration(cookActionFuture);
+        }, CallingThread.ANY);
+    }
+
+    private static ListenableFuture<ApplyEffectCtrl.Configuration> validateConfiguration(ListenableFuture<ApplyEffectCtrl.Configuration> future) throws Exception {
+        // get waits for the inner configuration future; if that future failed, get throws. A null
+        // future or an invalid configuration fails the returned future with
+        // IllegalArgumentException.
+        if(future != null && future.get().isValid()) {
+            return future;
+        } else {
+            throw new IllegalArgumentException("Configuration is invalid!");
+        }
+    }
+
+    void runOnApplyExecutor(ListenableFuture<ApplyEffectCtrl.Configuration> cookActionFuture) {
+        ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.Configuration>> task = ListenableFutureTask.create(() -> {
+            return cookActionFuture;
+        });
+        CameraExecutors.APPLY_EXECUTOR.execute(task);
+    }
+
+    final ListenableFuture<ApplyEffectCtrl.Configuration> applyCurrentEffect() {
+        // Clears the consultation item guid before applying. While this side is controlling, the
+        // effect is applied with retry-for-bad-result.
+        this.consultationUnit.setSkuItemGuid("");
+        return applyEffect(this.cameraContext, this.getBeautyMode(), this.consultationUnit.isControlling());
+    }
+
+    public static ListenableFuture<ApplyEffectCtrl.Configuration> applyEffect(LiveCameraContext context, BeautyMode beautyMode) {
+        return applyEffect(context, beautyMode, false);
+    }
+
+    public static ListenableFuture<ApplyEffectCtrl.Configuration> applyEffect(LiveCameraContext context, BeautyMode beautyMode, boolean isRetryForBadResult) {
+        ApplyEffectCtrl.Configuration configuration = context.getApplyEffectCtrl().newConfigurationBuilder().setBeautyMode(beautyMode).setRetryForBadResult(isRetryForBadResult).build();
+        return context.getApplyEffectCtrl().apply(configuration);
+    }
+
+    /**
+     * Failures are only logged at debug level, and onEffectApplied runs only on success. A
+     * connected consultation waits on the same future.
+     */
+    protected final void applyAsync() {
+        this.updateSkuInfo(this.skuUnit);
+        ListenableFuture<ApplyEffectCtrl.Configuration> future = this.createApplyConfigurationAsync();
+        FutureChain.of(future).addCallback(new AbstractFutureCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                this.handleSuccess((ApplyEffectCtrl.Configuration) result);
+            }
+
+            public void handleSuccess(ApplyEffectCtrl.Configuration result) {
+                CameraBasePanel.this.getDataEditCenter().onEffectApplied();
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                Log.d("CameraBasePanel", "applyAsync#onFailure", t);
+            }
+        });
+        if(this.consultationUnit.isConnected()) {
+            this.consultationMessenger.waitApply(future);
+        }
+
+    }
+
+    protected final boolean sendControlMessage(String patternGuid, String skuSubItemGuid, String subPaletteGuid) {
+        // Only the controlling side of a consultation sends, and false means nothing was sent.
+        // Pattern-type modes send the pattern guid as skuItemGuid. A null sub palette is sent as
+        // "".
+        if(!this.consultationUnit.isControlling()) {
+            return false;
+        } else {
+            ControlMessage.MakeupItem makeupItem = new ControlMessage.MakeupItem();
+            makeupItem.patternGuid = patternGuid;
+            makeupItem.type = this.getBeautyMode().getFeatureType().toString();
+            makeupItem.subtype = this.skuUnit.getConfig().getSubType().getName();
+            makeupItem.skuGuid = this.skuUnit.getSkuMetadata().getGuid();
+            makeupItem.skuItemGuid = !SkuTemplateUtils.isPatternType(this.getBeautyMode()) ? skuSubItemGuid : patternGuid;
+            makeupItem.subPalette = StringUtils2.isNullOrEmpty(subPaletteGuid)?"":subPaletteGuid;
+            Message message = MessageHelper.create(MessageHelper.Action.CONTROL, makeupItem.type, Collections.singletonList(makeupItem));
+            this.consultationMessenger.send(message);
+            return true;
+        }
+    }
+
+    /**
+     * Valid only after onCreateView, because lookups are limited to this panel's own view.
+     */
+    public final <V extends View> V findViewById(int viewId) {
+        return this.panelView.findViewById(viewId);
+    }
+
+    protected void trackTryout(final YMK1To1TryoutEvent.Operation ymk1To1Operation) {
+        // In one-to-one mode a TRYOUT is skipped when exactly one of teaching mode and viewer mode
+        // is set. When both or neither are set it is still tracked.
+        if(this.isOneToOneMode && YMK1To1TryoutEvent.Operation.TRYOUT == ymk1To1Operation && (this.consultationUnit.isTeachingMode() && !this.consultationUnit.isViewerMode() || !this.consultationUnit.isTeachingMode() && this.consultationUnit.isViewerMode())) {
+            return;
+        }
+        io.reactivex.u.c(new Callable<YMKTryoutEvent>() {
+            @Override
+            public YMKTryoutEvent call() throws Exception {
+                // The event is sent as a side effect of building it.
+                return createTryoutEvent(ymk1To1Operation);
+            }
+        }).b(CLFlurryAgentHelper.scheduler).a(RxConsumers.ignore());
+    }
+
+    private YMKTryoutEvent createTryoutEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
+        YMKTryoutEvent event = EventHelper.createTryoutEvent(this.getBeautyMode().getEventFeature(), this.getTryoutPage(), this.consultationUnit, ymk1To1Operation);
+        YMKApplyBaseEvent.fillSkuInfo(this.getBeautyMode().getEventFeature(), this.getEditInfo(), event);
+        event.prepare().send();
+        return event;
+    }
+
+    public class SkuPanelListener extends SkuPanel.SkuEventReporter {
+        @Override
+        public void onStart() {
+            CameraBasePanel.this.trackTryout(YMK1To1TryoutEvent.Operation.TRYOUT);
+        }
+
+        @Override
+        public void onStop() {
+            if(CameraBasePanel.this.isPanelAlive() && CameraBasePanel.this.skuUnit != null) {
+                CameraBasePanel.this.skuUnit.notifyTryoutStop();
+            }
+        }
+
+        @Override
+        public void reportPurchase(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
+            // One-to-one sessions report shop, free-gift and more-info as 1:1 tryout events
+            // instead of the default report.
+            if(CameraBasePanel.this.isOneToOneMode) {
+                this.trackEvent(YMK1To1TryoutEvent.Operation.SHOP_NOW);
+            } else {
+                super.reportPurchase(item, eventFeature);
+            }
+
+        }
+
+        @Override
+        public void reportFreeSample(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
+            if(CameraBasePanel.this.isOneToOneMode) {
+                this.trackEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
+            } else {
+                super.reportFreeSample(item, eventFeature);
+            }
+
+        }
+
+        @Override
+        public void reportMoreInfo(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
+            if(CameraBasePanel.this.isOneToOneMode) {
+                this.trackEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
+            } else {
+                super.reportMoreInfo(item, eventFeature);
+            }
+
+        }
+
+        private void trackEvent(final YMK1To1TryoutEvent.Operation ymk1To1Operation) {
+            io.reactivex.u.c(new Callable<YMKTryoutEvent>() {
+                @Override
+                public YMKTryoutEvent call() throws Exception {
+                    return createEvent(ymk1To1Operation);
+                }
+            }).b(CLFlurryAgentHelper.scheduler).a(RxConsumers.ignore());
+        }
+
+        private YMKTryoutEvent createEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
+            YMKTryoutEvent event = new YMK1To1TryoutEvent(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.consultationUnit, ymk1To1Operation);
+            YMKApplyBaseEvent.fillSkuInfo(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.getEditInfo(), event);
+            event.prepare().send();
+            return event;
+        }
+    }
+
+    YMKTryoutEvent.Page getTryoutPage() {
+        return YMKTryoutEvent.Page.LIVE_CAM;
+    }
+
+    private boolean isPanelAlive() {
+        return HangUp.wrapAction(HangUp.forActivity(this.getActivity()), HangUp.forFragment(this)).pass();
+    }
+
+    private void afterSkuReady(final LifecycleUtils.HangupFilter filter, final SkuTemplateUtils.SkuTryItUrl url) {
+        Log.info("CameraBasePanel", "afterSkuReady, HangUp.filter(this).pass(): " + HangUp.forFragment(this).pass() + ", this: " + this);
+        // Runs only if the fragment is still alive when the UI thread gets to it. init applies
+        // from the intent according to needToApplyFromIntent(url).
+        Globals.runOnUiThread(HangUp.wrapRunnable(HangUp.forFragment(this), new Runnable() {
+            @Override
+            public void run() {
+                boolean needToApply = CameraBasePanel.needToApplyFromIntent(url);
+                Template template = Template.from(url);
+                CameraBasePanel.this.init(needToApply, template).b(() -> {
+                    CameraBasePanel.this.busyHolder.busySession.close();
+                }).a((io.reactivex.b.f<Boolean>) isSkuReady -> {
+                    CameraBasePanel.this.initPanelAnimation(CameraBasePanel.this.panelView, filter);
+                }, (io.reactivex.b.f<Throwable>) error -> {
+                    Log.e("CameraBasePanel", "afterSkuReady", error);
+                });
+            }
+        }));
+    }
+
+    private void afterSkuFailed(final Throwable e) {
+        Log.info("CameraBasePanel", "afterSkuFailed");
+        Globals.runOnUiThread(HangUp.wrapRunnable(HangUp.forActivity(this.getActivity()), new Runnable() {
+            @Override
+            public void run() {
+                // Only out-of-date, unsupported and not-found template errors are shown to the
+                // user. Other failures show a message in debug builds only. Either way the panel
+                // is rebuilt from the current BA settings, without applying from the intent.
+                if(!(e instanceof YMKNetworkAPI.TemplateOutOfDateException) && !(e instanceof YMKNetworkAPI.TemplateNotSupportException) && !(e instanceof YMKNetworkAPI.TemplateNotFoundException)) {
+                    if(CommonApp.isDebugMode() && LifecycleUtils.isActivityAlive(CameraBasePanel.this.getActivity()) && CameraBasePanel.this.getActivity() instanceof BaseFragmentActivity) {
+                        ((BaseFragmentActivity)CameraBasePanel.this.getActivity()).showDebugMessage("download sku failed");
+                    }
+                } else if(LifecycleUtils.isActivityAlive(CameraBasePanel.this.getActivity())) {
+                    (new AlertDialog.Builder(CameraBasePanel.this.getActivity())).setMessage(AppUtility.getErrorMessage(e)).setPositiveButton(R.string.dialog_Ok, null).show();
+                }
+
+                CameraBasePanel.this.init(false, Template.from(BaItemSettings.getInstance(), CameraBasePanel.this.getBeautyMode(), CameraBasePanel.this.getItemSubType())).b(() -> {
+                    CameraBasePanel.this.busyHolder.busySession.close();
+                }).a((io.reactivex.b.f<Boolean>) isSkuReady -> {
+                    CameraBasePanel.this.initPanelAnimation(CameraBasePanel.this.panelView, CameraBasePanel.this.panelReadyFilter);
+                }, (io.reactivex.b.f<Throwable>) error -> {
+                    Log.e("CameraBasePanel", "afterSkuFailed", error);
+                });
+            }
+        }));
+    }
+
+    @Override
+    protected VideoConsultationPanelButtonUnit.Type getConsultationButtonType() {
+        // One-to-one sessions get NO_BUTTON, and every other panel gets NONE.
+        return this.isOneToOneMode ? VideoConsultationPanelButtonUnit.Type.NO_BUTTON : VideoConsultationPanelButtonUnit.Type.NONE;
+    }
+
+    @Override
+    public View getExtraView() {
+        return null;
+    }
+
+    public ItemSubType getItemSubType() {
+        return null;
+    }
+
+    protected int getLayoutResId() {
+        return R.layout.panel_live_cam_base_multi_brand;
+    }
+
+    /**
+     * Holds at most one busy session, shared by download start, back handling and the
+     * after-download rebuilds.
+     */
+    private static final class BusyHolder {
+        final BusySession.Holder busySession;
+
+        private BusyHolder() {
+            this.busySession = new BusySession.Holder();
+        }
+    }
+
+    /**
+     * Interprets the activity intent for this panel's BeautyMode. The status is parsed once, in
+     * the constructor, so later changes to the Intent extras do not alter this handler.
+     */
+    final class IntentHandler {
+        private final Intent intent;
+        private final BeautyMode mode;
+        private final CameraBasePanel.IntentStatus intentStatus;
+
+        private IntentHandler(Intent intent, BeautyMode mode) {
+            this.intent = intent;
+            this.mode = mode;
+            this.intentStatus = parseIntentStatus(intent, mode);
+        }
+
+        private boolean hasSkuToDownload() {
+            return this.intentStatus.isValid && !this.intentStatus.directApply;
+        }
+
+        boolean isDirectApply() {
+            return this.intentStatus.isValid && this.intentStatus.directApply;
+        }
+
+        /**
+         * Consumes the deeplink extras in the finally block unless a download callback takes that
+         * over. The early returns (invalid status, direct apply) and any exception thrown before
+         * consumeLater is set still consume it. Returns true only when a download or local sku
+         * load has been started. initSkuUnit then reports "skip", and afterSkuReady re-runs init
+         * once the sku is available.
+         */
+        private boolean handleIntent() {
+            Log.info("CameraBasePanel", "[handleIntent] skuIntentStatus.isValid: " + this.intentStatus.isValid);
+            // The deeplink is consumed here unless the sku download callback takes care of it
+            boolean consumeLater = false;
+            try {
+                if(!this.intentStatus.isValid) {
+                    return false;
+                }
+
+                if(this.intentStatus.directApply) {
+                    CameraBasePanel.this.applyTemplateIntent(this.intentStatus.paletteGuid, this.intentStatus.patternGuid, this.intentStatus.skuItemGuid);
+                    return false;
+                }
+
+                BaItemSettings.getInstance().clear(this.mode);
+                final SkuTemplateUtils.SkuTryItUrl url;
+                if(CollectionUtils.isEmpty(this.intentStatus.skuSetGuids)) {
+                    LiveSkuSelection.select(CameraBasePanel.this.getBeautyMode(), SkuManager.getMetadataStore().get(this.intentStatus.skuGuid, SkuUnit.getSkuType(this.intentStatus.skuGuid)));
+                    url = new SkuTemplateUtils.SkuTryItUrl(this.intentStatus.skuType, this.intentStatus.skuGuid, this.intentStatus.paletteGuid, this.intentStatus.patternGuid, this.intentStatus.applyNone, this.intentStatus.subPalettes);
+                } else {
+                    url = new SkuTemplateUtils.SkuTryItUrl(this.intentStatus.skuType, this.intentStatus.skuSetGuids, this.intentStatus.focusSkuSetGuid);
+                }
+
+                if(CameraBasePanel.needToApplyFromIntent(url)) {
+                    BaItemSettings.getInstance().enable(CameraBasePanel.this.getBeautyMode());
+                }
+
+                CameraBasePanel.this.showBusyIndicatorForDownload();
+                if(CollectionUtils.isEmpty(this.intentStatus.skuSetGuids) && SkuManager.getMetadataStore().isReady(url.skuGuid, SkuUnit.getSkuType(url.skuGuid))) {
+                    CameraBasePanel.this.initLocalSkuOnce().subscribe(RxObservers.onComplete(() -> this.afterLocalSkuReady(url)));
+                } else {
+                    consumeLater = true;
+                    FutureUtils.addCallback(CameraBasePanel.this.startDownloadSku(url), new FutureCallback() {
+                        @Override
+                        public void onSuccess(Object result) {
+                            this.handleDownloaded((SkuMetadata) result);
+                        }
+
+                        public void handleDownloaded(SkuMetadata skuMetadata) {
+                            ItemSubType itemSubType = ItemSubType.from(CameraBasePanel.this.getBeautyMode(), skuMetadata.getItemSubTypeName());
+                            // FACE_CONTOUR sku of another sub type: the busy session is closed and
+                            // the camera switches panels instead of initialising here. This branch
+                            // does not call consumeDeeplink, so SkuType and APPLY_NONE stay on the
+                            // intent.
+                            if(CameraBasePanel.this.getBeautyMode() == BeautyMode.FACE_CONTOUR && CameraBasePanel.this.getItemSubType() != itemSubType) {
+                                CameraBasePanel.this.busyHolder.busySession.close();
+                                LiveSkuSelection.select(CameraBasePanel.this.getBeautyMode(), SkuManager.getMetadataStore().get(url.skuGuid, SkuUnit.getSkuType(url.skuGuid)), itemSubType);
+                                ((CameraCtrl)CameraBasePanel.this.cameraContext).switchPanel(CameraBasePanel.this.getBeautyMode(), url.skuGuid, null);
+                            } else {
+                                CameraBasePanel.this.afterSkuReady(LifecycleUtils.HangupFilter.ALWAYS_PASS, url);
+                                IntentHandler.this.consumeDeeplink();
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(Throwable t) {
+                            Log.info("CameraBasePanel", "startDownloadSku", t);
+                            IntentHandler.this.consumeDeeplink();
+                        }
+                    });
+                }
+
+                return true;
+            } finally {
+                if(!consumeLater) {
+                    this.consumeDeeplink();
+                }
+            }
+        }
+
+        private void afterLocalSkuReady(SkuTemplateUtils.SkuTryItUrl url) throws Exception {
+            CameraBasePanel.this.afterSkuReady(CameraBasePanel.this.panelReadyFilter, url);
+        }
+
+        /**
+         * Removes only SkuType and APPLY_NONE. That is enough to spend the deeplink, because
+         * parseIntentStatus needs a non-empty SkuType. Any later IntentHandler built from the same
+         * Intent therefore parses as invalid, and handleIntent becomes a no-op.
+         */
+        private void consumeDeeplink() {
+            Log.info("CameraBasePanel", "consumeDeeplink");
+            this.intent.removeExtra("SkuType");
+            this.intent.removeExtra("APPLY_NONE");
+        }
+
+        private CameraBasePanel.IntentStatus parseIntentStatus(Intent intent, BeautyMode mode) {
+            Bundle bundle = intent.getExtras();
+            BeautyMode intentMode = bundle != null?BeautyMode.valueOfDeepLinkType(bundle.getString("SkuType")):BeautyMode.UNDEFINED;
+            // Only a deeplink whose SkuType maps to this panel's own BeautyMode counts. A missing
+            // bundle, an empty SkuType or another mode all give an invalid status.
+            if(bundle != null && !TextUtils.isEmpty(bundle.getString("SkuType", "")) && intentMode == mode) {
+                String skuType = bundle.getString("SkuType", "");
+                String paletteGuid = bundle.getString("PaletteGuid", "");
+                String patternGuid = bundle.getString("PatternGuid", "");
+                // Unlike the other keys, a missing SkuGuid falls back to a non-empty default. The
+                // validity test at the end of this method then passes on skuGuid alone.
+                String skuGuid = bundle.getString("SkuGuid", "Perfect");
+                String skuItemGuid = bundle.getString("SkuItemGuid", "");
+                String skuSubItemGuid = bundle.getString("SkuSubitemGuid", "");
+                boolean applyNone = bundle.getBoolean("APPLY_NONE", false);
+                String subPalette = bundle.getString("subPalette", "");
+                // String.split never yields an empty array here. "a,b" gives ["a", "b"], and an
+                // absent or empty subPalette gives [""], a one-element list holding an empty
+                // string. Arrays.asList makes the list fixed-size.
+                List<String> subPalettes = Arrays.asList(subPalette.split(","));
+                ArrayList<String> skuSetIds = bundle.getStringArrayList("SkuSetGuids");
+                String focusSkuId = bundle.getString("focusSkuSetGuid", "");
+                Log.info("CameraBasePanel", "[checkIntentSku] skuType: " + skuType + ", paletteGuid: " + paletteGuid + ", patternGuid: " + patternGuid + ", skuGuid: " + skuGuid + ", skuItemGuid: " + skuItemGuid + ", skuSubItemGuid: " + skuSubItemGuid + ", applyNone: " + applyNone + ", subPalette: " + subPalette + ", skuSetIds: " + skuSetIds + ", focusSkuSetId: " + focusSkuId);
+                // A non-empty SkuSetGuids list takes precedence, and every single-sku field is
+                // then ignored.
+                if(!CollectionUtils.isEmpty(skuSetIds)) {
+                    return (new CameraBasePanel.IntentStatus.Builder()).skuType(skuType).skuSetGuids(skuSetIds).focusSkuSetGuid(focusSkuId).valid().build();
+                } else {
+                    CameraBasePanel.IntentStatus.Builder statusBuilder = (new CameraBasePanel.IntentStatus.Builder()).skuType(skuType).skuGuid(skuGuid).skuItemGuid(skuItemGuid).skuSubItemGuid(skuSubItemGuid).paletteGuid(paletteGuid).patternGuid(patternGuid).applyNone(applyNone).subPalettes(subPalettes);
+                    // Series skus are applied directly. Palette and pattern guids are not derived
+                    // from the item guids, so applyTemplateIntent falls back to skuItemGuid when
+                    // both are empty.
+                    if(SkuManager.isSeriesSku(skuGuid)) {
+                        return statusBuilder.valid().directApply().build();
+                    } else {
+                        if(SkuTemplateUtils.isPatternType(mode)) {
+                            patternGuid = SkuTemplateUtils.getPatternGuid(skuType, skuItemGuid, skuSubItemGuid);
+                            statusBuilder.patternGuid(patternGuid);
+                        } else {
+                            paletteGuid = SkuTemplateUtils.getPaletteGuid(skuType, skuItemGuid, skuSubItemGuid);
+                            statusBuilder.paletteGuid(paletteGuid);
+                        }
+
+                        // Valid if any one of skuGuid, the derived palette guid or the derived
+                        // pattern guid is non-empty. Otherwise the status is blank and invalid.
+                        return !TextUtils.isEmpty(skuGuid) || !TextUtils.isEmpty(paletteGuid) || !TextUtils.isEmpty(patternGuid)?statusBuilder.valid().build():(new CameraBasePanel.IntentStatus.Builder()).build();
+                    }
+                }
+            } else {
+                return (new CameraBasePanel.IntentStatus.Builder()).build();
+            }
+        }
+    }
+
+    /**
+     * Immutable snapshot of one parsed deeplink. Fields the Builder never set stay null or false.
+     * For example, a blank invalid status has null guids and null lists.
+     */
+    private static final class IntentStatus {
+        private final boolean isValid;
+        private final boolean directApply;
+        private final String skuType;
+        private final String paletteGuid;
+        private final String patternGuid;
+        private final String skuGuid;
+        private final String skuItemGuid;
+        private final String skuSubItemGuid;
+        private final boolean applyNone;
+        private final List<String> subPalettes;
+        private final List<String> skuSetGuids;
+        private final String focusSkuSetGuid;
+
+        private IntentStatus(CameraBasePanel.IntentStatus.Builder builder) {
+            this.isValid = builder.isValid;
+            this.directApply = builder.directApply;
+            this.skuType = builder.skuType;
+            this.paletteGuid = builder.paletteGuid;
+            this.patternGuid = builder.patternGuid;
+            this.skuGuid = builder.skuGuid;
+            this.skuItemGuid = builder.skuItemGuid;
+            this.skuSubItemGuid = builder.skuSubItemGuid;
+            this.applyNone = builder.applyNone;
+            this.subPalettes = builder.subPalettes;
+            this.skuSetGuids = builder.skuSetGuids;
+            this.focusSkuSetGuid = builder.focusSkuSetGuid;
+        }
+
+        private static final class Builder {
+            private boolean isValid;
+            private boolean directApply;
+            private String skuType;
+            private String paletteGuid;
+            private String patternGuid;
+            private String skuGuid;
+            private String skuItemGuid;
+            private String skuSubItemGuid;
+            private String focusSkuSetGuid;
+            private boolean applyNone;
+            private List<String> subPalettes;
+            private List<String> skuSetGuids;
+
+            private Builder() {
+            }
+
+            private CameraBasePanel.IntentStatus.Builder valid() {
+                this.isValid = true;
+                return this;
+            }
+
+            private CameraBasePanel.IntentStatus.Builder directApply() {
+                this.directApply = true;
+                return this;
+            }
+
+            private CameraBasePanel.IntentStatus.Builder skuType(String skuType) {
+                this.skuType = skuType;
+                return this;
+            }
+
+            private CameraBasePanel.IntentStatus.Builder skuGuid(String skuGuid) {
+                this.skuGuid = skuGuid;
+                return this;
+            }
+
+            private CameraBasePanel.IntentStatus.Builder skuItemGuid(String skuItemGuid) {
+                this.skuItemGuid = skuItemGuid;
+                return this;
+            }
+
+            private CameraBasePanel.IntentStatus.Builder skuSubItemGuid(String skuSubItemGuid) {
+                this.skuSubItemGuid = skuSubItemGuid;
+                return this;
+            }
+
+            private CameraBasePanel.IntentStatus.Builder paletteGuid(String paletteGuid) {
+                this.paletteGuid = paletteGuid;
+                return this;
+            }
+
+            private CameraBasePanel.IntentStatus.Builder patternGuid(String patternGuid) {
+                this.patternGuid = patternGuid;
+                return this;
+            }
+
+            private CameraBasePanel.IntentStatus.Builder applyNone(boolean applyNone) {
+                this.applyNone = applyNone;
+                return this;
+            }
+
+            private CameraBasePanel.IntentStatus.Builder subPalettes(List<String> subPalettes) {
+                this.subPalettes = subPalettes;
+                return this;
+            }
+
+            public CameraBasePanel.IntentStatus.Builder skuSetGuids(List<String> skuSetGuids) {
+                this.skuSetGuids = skuSetGuids;
+                return this;
+            }
+
+            public CameraBasePanel.IntentStatus.Builder focusSkuSetGuid(String focusSkuSetGuid) {
+                this.focusSkuSetGuid = focusSkuSetGuid;
+                return this;
+            }
+
+            private CameraBasePanel.IntentStatus build() {
+                return new CameraBasePanel.IntentStatus(this);
+            }
+        }
+    }
+}

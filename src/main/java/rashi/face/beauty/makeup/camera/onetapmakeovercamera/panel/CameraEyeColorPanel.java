@@ -1,0 +1,693 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.DefaultFutureCallback;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.FragmentStateCheck;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BeautyRegistry;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicator;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
+
+/**
+ * Eye contact panel (BeautyMode.EYE_CONTACT): a pattern list and a palette list share one grid,
+ * plus a color picker whose enabled state follows whether the current selection has colors.
+ */
+public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
+
+    private SeekBarUnit colorSeekBar;
+    private SeekBarUnit sizeSeekBar;
+    private ColorPickerUnit colorPicker;
+
+    @Override
+    protected int getLayoutId() {
+        // The seek bar test swaps in a layout that holds the two seek bars, with separate video
+        // and camera variants.
+        if (TestConfigHelper.getInstance().isSeekBarTestEnabled()) {
+            if (appController.isVideoMode()) {
+                return R.layout.panel_unit_live_2gridview_video_seekbar;
+            } else {
+                return R.layout.panel_unit_live_2gridview_camera_seekbar;
+            }
+        }
+
+        return super.getLayoutId();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        initColorPicker();
+        setupCreated();
+    }
+
+    private void setupCreated() {
+        // The seek bars exist only under the test flag; otherwise both fields stay null, so every
+        // other use is guarded by the same check.
+        if (TestConfigHelper.getInstance().isSeekBarTestEnabled()) {
+            colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+                @Override
+                protected void onChanged(int i, boolean localChange, boolean continuous) {
+                    // Only user drags re-apply the effect; programmatic progress changes do not.
+                    if (localChange) {
+                        hideCloseButton();
+                    }
+                }
+            };
+            colorSeekBar.setTitle(R.string.beautifier_color);
+
+            sizeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
+                @Override
+                protected void onChanged(int i, boolean localChange, boolean continuous) {
+                    if (localChange) {
+                        hideCloseButton();
+                    }
+                }
+            };
+            sizeSeekBar.setTitle(R.string.beautifier_size);
+            // In a meeting the bars are created but forced hidden.
+            if (VideoConsultationUtility.isInMeeting()) {
+                colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+                sizeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+            }
+        }
+    }
+
+    @Override
+    Completable initAsync() {
+        // Collections must be prepared before palettes load; the grid is built only after loading
+        // completes.
+        prepareCollections();
+
+        return loadPalettesAsync()
+                .b(this::initPaletteRecyclerView);
+    }
+
+    @Override
+    void initPaletteRecyclerView() {
+
+        DebugTrace.TraceSection section = DebugTrace.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
+
+        setupLayout();
+
+        // Cleared first so restoreSelection starts from no selection even when the palette list is
+        // left unchanged.
+        paletteAdapter.clearSelection();
+
+        // Palettes are filled only in palette mode or once a pattern is chosen.
+        if (skuUnit.isPaletteMode() || skuUnit.getPattern() != SkuUnit2.Pattern2.NONE) {
+
+            DebugTrace.TraceSection getter = DebugTrace.begin("CameraEyeColorPanel", "getPalettes");
+            List<SkuUnit2.Palette> palettes = skuUnit.getPalettes();
+            getter.close();
+
+            DebugTrace.TraceSection setter = DebugTrace.begin("CameraEyeColorPanel", "setPalettes");
+            paletteAdapter.setPalettes(palettes);
+            setter.close();
+        }
+
+        getColorGridView().setAdapter(paletteAdapter);
+
+        restoreSelection();
+        refreshViews();
+
+        section.close();
+    }
+
+    @Override
+    protected void onSkuDisplayChanged(boolean selected) {
+        super.onSkuDisplayChanged(selected);
+        DebugTrace.TraceSection section = DebugTrace.begin("CameraEyeColorPanel", "switchMainMenu");
+        refreshMenu();
+        section.close();
+    }
+
+    @Override
+    void onModeChanged(boolean selected) {
+        // The passed flag is ignored; the mode always comes from skuUnit.
+        super.onModeChanged(skuUnit.isPaletteMode());
+    }
+
+    private void refreshMenu() {
+        boolean firstMenuItem = skuUnit.isPaletteMode();
+        getColorGridView().setAdapter(firstMenuItem ? paletteAdapter : patternAdapter);
+
+        // The pattern position is scrolled to when patterns are shown or the pattern adapter is
+        // not initialized; otherwise refreshPaletteSelection selects and scrolls the palette.
+        if (!firstMenuItem || !patternAdapter.isInitialized()) {
+            RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), patternAdapter.getSelectedPosition());
+        } else {
+            refreshPaletteSelection();
+        }
+
+        hideAnimation();
+    }
+
+    @Override
+    protected int indexOfPalette() {
+        boolean paletteDisplayed = skuUnit.isPaletteMode();
+        SkuUnit2.Palette requested = skuUnit.getPalette();
+        // && binds tighter than ||, so an empty palette id yields -1 in either mode, while NONE
+        // yields -1 only in palette mode.
+        if (paletteDisplayed && requested == SkuUnit2.Palette.NONE || TextUtils.isEmpty(requested.getPaletteId())) {
+            return -1;
+        }
+
+        return super.indexOfPalette();
+    }
+
+    @Override
+    void exitExclusiveMode() {
+        if (!VideoConsultationUtility.getCurrentInstance().isEcLinkAllowed()) {
+            return;
+        }
+
+        SkuUnit skuUnit = new SkuUnit(this.skuUnit.getSkuType(), skuSource.getRepository());
+        skuUnit.setCanShow(() -> canShowPalette());
+        skuUnit.setPatternAdapter(patternAdapter);
+    }
+
+    private boolean canShowPalette() {
+        return !appController.isPhotoMode();
+    }
+
+    @Override
+    public final void onPatternSelected(int index) {
+        // Must select first: the pattern is then read back from the adapter's selected item.
+        patternAdapter.select(index);
+        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        skuUnit.setPattern(pattern);
+        skuUnit.setUserSelected(true);
+
+        logSkuSets(pattern.getColors());
+
+        // Outside palette mode the palette list is rebuilt from the new pattern's palettes.
+        if (!skuUnit.isPaletteMode()) {
+            paletteAdapter.setPalettes(skuUnit.getPalettes());
+            refreshPaletteList();
+        }
+
+        refreshPaletteSelection();
+        updatePreview();
+        notifySelectionChanged();
+    }
+
+
+    @Override
+    public void onPaletteSelected(int index) {
+        paletteAdapter.select(index);
+        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+        skuUnit.setPalette(palette);
+        // Position 0 is the none entry and -1 means no selection; both fall back to position 1 so
+        // the palette is applied with a real pattern.
+        if (patternAdapter.getSelectedPosition() < 1) {
+            patternAdapter.select(1);
+        }
+        skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        updatePreview();
+        notifySelectionChanged();
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_CONTACT;
+    }
+
+    /**
+     * Builds an effect configuration from the selected palette and pattern and applies it.
+     */
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> hideCloseButton() {
+        PaletteAdapter.ActivatedItem color = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+
+        String skuId = color.getId();
+        String patternId = patternItem.getId();
+        List<YMKPrimitiveData.ColorData> colors;
+        if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
+            colors = collectColorsV2(skuUnit, getBeautyMode(), paletteAdapter);
+        } else {
+            colors = collectColors(skuUnit, getBeautyMode(), paletteAdapter);
+        }
+        // Empty colors clear the apply state and return a failed future; nothing is applied.
+        if (CollectionUtils.isEmpty(colors)) {
+            resetApplyState();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("colors == null"));
+        }
+        int intensity = PanelDataCenter.getIntensity(patternId, skuId);
+        // -1 from PanelDataCenter means no stored intensity; 0 is used instead.
+        if (intensity == -1) {
+            intensity = 0;
+        }
+
+        if (TestConfigHelper.getInstance().isSeekBarTestEnabled()) {
+            // Under the seek bar test the bars override the first color's progress and the
+            // intensity.
+            colors.get(0).setColorProgress(colorSeekBar.getProgress());
+            intensity = sizeSeekBar.getProgress();
+        }
+
+        ApplyEffectCtrl.ConfigurationBuilder builder = appController.getEffectCtrl().newConfigurationBuilder()
+                .setBeautyMode(getBeautyMode()).setPatternId(patternId).setSkuId(skuId).setColors(colors).setIntensity(intensity)
+                .setLookVersion(featureFlags.getLookVersion())
+        ;
+        // Settings go into the first setting before build, so they are part of the built
+        // configuration.
+        PanelDataCenter.applySetting(getBeautyMode(), builder.settingAt(0));
+        ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
+
+        ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = appController.getEffectCtrl().applyEffect(configuration);
+
+        // colors is reassigned above, so it is not effectively final and cannot be captured
+        // directly.
+        final List<YMKPrimitiveData.ColorData> finalColors = colors;
+        FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
+            @Override
+            public void cleanup() {
+                // When the picker holds a pending flag, it is consumed and the picker colors are
+                // left unchanged.
+                if (!colorPicker.consumePendingFlag()) {
+                    logSkuSets(finalColors);
+                }
+            }
+        }, CallingThread.MAIN);
+
+        return future;
+    }
+
+
+    @Override
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView view, boolean canSwipeLeft) {
+        return new CameraPatternAdapter.CameraEyeColorPatternAdapter(this, view, canSwipeLeft);
+    }
+
+    @Override
+    protected List<SkuUnit2.Pattern2> getPatterns() {
+        return skuUnit.getPatterns();
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean canSwipeLeft) {
+        return new CameraPaletteAdapter.LiveSkuPaletteAdapter(getActivity(), canSwipeLeft);
+    }
+
+    @Override
+    protected void initColorPickerButton() {
+        // Both none view types share one handler, and both pattern view types share another.
+        SelectableAdapter.Trigger patternTrigger = holder -> onNoneTriggered(holder);
+        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), patternTrigger);
+        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), patternTrigger);
+
+        patternTrigger = holder -> onPatternTriggered(holder);
+        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), patternTrigger);
+        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), patternTrigger);
+    }
+
+    private boolean onNoneTriggered(SelectableAdapter.SelectableViewHolder holder) {
+        // Tapping the already selected item, or any tap while features are locked, is swallowed
+        // without change.
+        if (holder.getItemPosition() == patternAdapter.getSelectedPosition()) {
+            return true;
+        }
+
+        if (featureFlags.isLocked()) {
+            return true;
+        }
+
+        logSelectionEvent();
+
+        selectPatternPosition(holder.getItemPosition());
+        resetSkuViews();
+        resetApplyState();
+        // Empty ids are sent to clear the control state.
+        sendSkuControlMessage("", "", "");
+
+        return true;
+    }
+
+    private boolean onPatternTriggered(SelectableAdapter.SelectableViewHolder holder) {
+        if (holder.getItemPosition() == patternAdapter.getSelectedPosition()) {
+            return true;
+        }
+
+        if (featureFlags.isLocked()) {
+            return true;
+        }
+
+        logSelectionEvent();
+
+        onPatternSelected(holder.getItemPosition());
+        return true;
+    }
+
+    private void selectPatternPosition(int position) {
+        patternAdapter.select(position);
+        paletteAdapter.clearSelection();
+    }
+
+    @Override
+    public void onNoneSelected() {
+        // Skipped when the fragment state check does not pass.
+        if (!FragmentStateCheck.check(this).pass()) {
+            return;
+        }
+
+        // 0 is the none entry; the palette selection is cleared with it.
+        selectPatternPosition(0);
+        resetSkuViews();
+        skuUnit.resetToNone();
+    }
+
+    @Override
+    protected void setupSeekBars() {
+        super.setupSeekBars();
+        if (TestConfigHelper.getInstance().isSeekBarTestEnabled()) {
+            // Passed only when the test flag created the bars.
+            skuUnit.setSeekBars(colorSeekBar, sizeSeekBar);
+        }
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+        if (skuUnit == null) {
+            return;
+        }
+
+        // Only horizontal flings change the selection; the shown list decides which one.
+        if (direction != FlingGestureListener.Direction.LEFT && direction != FlingGestureListener.Direction.RIGHT) {
+            return;
+        }
+
+        if (skuUnit.isPaletteMode()) {
+            scrollPalettes(direction);
+        } else {
+            scrollPatterns(direction);
+        }
+    }
+
+    private void scrollPatterns(FlingGestureListener.Direction direction) {
+        CameraPatternAdapter patternAdapter = getPatternAdapter();
+        // No fling selection on an empty list or while live.
+        if (patternAdapter == null || patternAdapter.getEntryCount() == 0 || LiveMakeupCtrl.isLive()) {
+            return;
+        }
+
+        // Minimum position 1 keeps flings off the none entry at 0.
+        int target = computeTargetPosition(direction, 1, patternAdapter.getEntryCount(), patternAdapter.getCurrentPosition());
+        RecyclerViewScrollUtils.scrollToPosition(getPatternGridView(), target);
+        onPatternSelected(target);
+    }
+
+    private void scrollPalettes(FlingGestureListener.Direction direction) {
+        CameraPaletteAdapter paletteAdapter = getPaletteAdapter();
+        if (paletteAdapter == null || paletteAdapter.getEntryCount() == 0 || LiveMakeupCtrl.isLive()) {
+            return;
+        }
+
+        int target = computeTargetPosition(direction, 0, paletteAdapter.getEntryCount(), paletteAdapter.getCurrentPosition());
+        // -1 from computeTargetPosition means no move.
+        if (target != -1) {
+            RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), target);
+            onPaletteSelected(target);
+        }
+    }
+
+    private void refreshPaletteSelection() {
+        // The palette may be missing from the adapter, giving index -1.
+        int index = paletteAdapter.indexOf(skuUnit.getPalette());
+        paletteAdapter.select(index);
+        refreshPaletteState();
+        if (paletteAdapter.hasSelection()) {
+            // The adapter's selection is written back so skuUnit holds the adapter's instance.
+            skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette());
+        }
+        // Scrolls to whichever list the grid shows.
+        RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), skuUnit.isPaletteMode() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
+    }
+
+    @Override
+    MakeupState.MakeupItem getMakeupItem() {
+        return LiveMakeupDataBuilder.buildEyeContact();
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuListener() {
+        return skuListener;
+    }
+
+    SkuPanel.SkuEventListener skuListener = new CameraEyeColorSkuListener(this);
+
+    private void initColorPicker() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
+            // Holds the state to apply on the next save; set by onCancel and taken by onSave.
+            private final AtomicReference<MakeupState.EyeColorItem> pendingEyeColor = new AtomicReference<>();
+
+            @Override
+            public void setColors(List<YMKPrimitiveData.ColorData> colors) {
+                updatePreview();
+            }
+
+            @Override
+            public Completable loadPalette() {
+                SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                // The pattern's ids are cached before its custom colors are saved.
+                ColorCache.getInstance().addColor(pattern.getSkuId(), pattern.getPaletteId());
+                return buildSaveCompletable();
+            }
+
+            @Override
+            public void onShow() {
+                persistPalette();
+            }
+
+            @Override
+            public void onHide() {
+                patternAdapter.refresh();
+            }
+
+            @Override
+            public void onApply() {
+                List<YMKPrimitiveData.ColorData> colors = currentState().getEyeColor().getColors();
+                // Nothing to write when the preset has no colors.
+                if (CollectionUtils.isEmpty(colors)) {
+                    return;
+                }
+
+                SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                ((YMKPrimitiveData.ColorDescriptor) palette.getPrimitive()).setColors(colors);
+                CameraEyeColorPanel.this.logSkuSets(colors);
+                ColorCache.getInstance().saveColor(palette.getSkuId(), palette.getPaletteId());
+
+                // The indicator's close is passed along so it ends with the save chain.
+                final BusyIndicator indicator = showBusyIndicator();
+                addDisposable(buildSaveCompletable()
+                        .a(AndroidSchedulers.mainThread())
+                        .f(indicator::close)
+                        .subscribe(() -> applyColors(colors), e -> logResetError(e)));
+            }
+
+            private void logResetError(Throwable e) throws Exception {
+                Log.e("CameraEyeColorPanel", "[onReset] failed.", e);
+            }
+
+            private void applyColors(List<YMKPrimitiveData.ColorData> colors) throws Exception {
+                setColors(colors);
+            }
+
+            @Override
+            public void onCancel() {
+                MakeupState.EyeColorItem colorItem = currentState().getEyeColor();
+                if (colorItem == null) {
+                    return;
+                }
+                // The default eye contact is kept for onSave while the preset state is applied
+                // now.
+                pendingEyeColor.set(LiveMakeupDataBuilder.buildEyeContact());
+                addPendingFuture(buildApplyFuture(colorItem));
+            }
+
+            @Override
+            public void onSave() {
+                // getAndSet(null) makes a second save a no-op until the next cancel.
+                MakeupState.EyeColorItem colorItem = pendingEyeColor.getAndSet(null);
+                if (colorItem == null) {
+                    return;
+                }
+                addPendingFuture(buildApplyFuture(colorItem));
+            }
+
+            @Override
+            public void onClear() {
+                openColorPickerActivity();
+            }
+
+            Completable buildSaveCompletable() {
+                // Custom colors are stored on the palette item and both rows redrawn before
+                // saving.
+                if (paletteAdapter.hasSelection()) {
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).setCustomColors(colorPicker.getSelectedColors());
+                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                }
+                if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
+                    patternAdapter.refreshItem(patternAdapter.getSelectedPosition());
+                }
+                // Reads both selected items, so a palette and a pattern must be selected by now.
+                return PanelDataCenter
+                        .saveCustomColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
+                                (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(),
+                                BeautyRegistry.getCurrent().getFaceId(),
+                                getBeautyMode()
+                        )
+                        ;
+            }
+
+            MakeupState currentState() {
+                YMKPrimitiveData.ColorDescriptor descriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter()
+                        .getSelectedItem()).getPalette().getPrimitive();
+                PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPalette(descriptor.getGuid());
+                // With no preset for the palette's guid, a bare MakeupState is returned instead of
+                // live data.
+                if (palette == null) {
+                    return new MakeupState();
+                }
+
+                MakeupState currentState = LiveMakeupDataBuilder.buildMakeupData();
+                // Falls back to the default eye contact when live data has none.
+                currentState.setEyeColor(currentState.getEyeColor() != null ? currentState.getEyeColor() : LiveMakeupDataBuilder.buildEyeContact());
+                List<YMKPrimitiveData.ColorData> presetColors = palette.getColors();
+                if (!CollectionUtils.isEmpty(presetColors)) {
+                    MakeupState.EyeColorItem eyeColor = currentState.getEyeColor();
+                    eyeColor.setColors(presetColors);
+                    // Intensity comes from the first preset color.
+                    eyeColor.setIntensity(presetColors.get(0).getIntensity());
+                    currentState.setEyeColor(eyeColor);
+                }
+                return currentState;
+            }
+
+            void persistPalette() {
+                MakeupState.MakeupItem currentPalette = LiveMakeupDataBuilder.buildEyeContact();
+                // Writes a preset only when none exists yet for this major and minor id.
+                if (!PalettePresetHolder.getInstance().hasPalette(currentPalette.getMajorId(), currentPalette.getMinorId())) {
+                    PalettePresetHolder.Palette preset = PalettePresetHolder.getInstance().getPalette(currentPalette.getMajorId());
+                    ImmutableList.Builder<YMKPrimitiveData.ColorData> builder = ImmutableList.builder();
+                    List<YMKPrimitiveData.ColorData> presetColors;
+                    // The major id's preset colors are reused only when their count matches the
+                    // current colors.
+                    if (preset != null && preset.getColors().size() == currentPalette.getColors().size()) {
+                        presetColors = preset.getColors();
+                    } else {
+                        presetColors = currentPalette.getColors();
+                    }
+                    for (int i = 0; i < presetColors.size(); i++) {
+                        YMKPrimitiveData.ColorData data = new YMKPrimitiveData.ColorData(presetColors.get(i));
+                        // The cast truncates, e.g. intensity 62.7 gives progress 62.
+                        data.setColorProgress((int) currentPalette.getIntensity());
+                        builder.add(data);
+                    }
+                    preset = new PalettePresetHolder.Palette.PaletteBuilder()
+                            .setMode(getBeautyMode())
+                            .setMajorId(currentPalette.getMajorId())
+                            .setMinorId(currentPalette.getMinorId())
+                            .setColors(builder.build())
+                            .build();
+                    PalettePresetHolder.getInstance().savePalette(preset);
+                }
+            }
+
+            private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> buildApplyFuture(MakeupState.MakeupItem makeupItem) {
+                List<YMKPrimitiveData.ColorData> colors = makeupItem.getColors();
+                // A null color list clears the apply state and returns a failed future.
+                if (colors == null) {
+                    resetApplyState();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+                CameraEyeColorPanel.this.logSkuSets(colors);
+                // The minor id is used as the pattern and the major id as the sku; no intensity is
+                // set here.
+                ApplyEffectCtrl.ConfigurationBuilder builder = appController.getEffectCtrl().newConfigurationBuilder()
+                        .setBeautyMode(getBeautyMode())
+                        .setPatternId(makeupItem.getMinorId())
+                        .setSkuId(makeupItem.getMajorId())
+                        .setColors(colors)
+                        .setLookVersion(featureFlags.getLookVersion())
+                ;
+                PanelDataCenter.applySetting(getBeautyMode(), builder.settingAt(0));
+                ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
+                return appController.getEffectCtrl().applyEffect(configuration);
+            }
+        });
+        colorPicker.showPhotoButton();
+    }
+
+    @Override
+    void onSkuMetadataSet(SkuMetadata metadata) {
+        colorPicker.setEnabled(metadata.isColorPickerEnabled());
+    }
+
+    @Override
+    protected void onBeforeSkuInit() {
+        // Kept disabled until SKU init finishes and colors are collected.
+        colorPicker.setEnabled(false);
+    }
+
+    @Override
+    protected void onAfterSkuInit() {
+        List<YMKPrimitiveData.ColorData> colors;
+        if (SkuDownloader.ColorPickerSkuDownloader.isEnabled()) {
+            colors = collectColorsV2(skuUnit, getBeautyMode(), paletteAdapter);
+        } else {
+            colors = collectColors(skuUnit, getBeautyMode(), paletteAdapter);
+        }
+        logSkuSets(colors);
+    }
+
+    private void logSkuSets(List<YMKPrimitiveData.ColorData> colors) {
+        // Enables the picker only with colors and loads them into it.
+        if (!CollectionUtils.isEmpty(colors)) {
+            colorPicker.setColors(colors);
+            colorPicker.setEnabled(true);
+        } else {
+            colorPicker.setEnabled(false);
+        }
+    }
+}

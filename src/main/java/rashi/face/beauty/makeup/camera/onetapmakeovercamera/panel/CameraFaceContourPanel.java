@@ -1,0 +1,1081 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.PfCommon;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.DefaultFutureCallback;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.lang.ObjectUtils;
+import com.pf.common.rx.DefaultErrorConsumer;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.DisplayUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BeautyRegistry;
+import com.pf.makeupcam.camera.MakeupConfig;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.EventHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMK1To1TryoutEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKFeatureCloseEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.ResourceService;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppSettings;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PatternAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.facecontour.FaceContourPanel;
+
+public class CameraFaceContourPanel extends CameraPatternPalettePanel {
+
+    private SeekBarUnit highlightSeekBar;
+    private SeekBarUnit contourSeekBar;
+    private ColorPickerUnit colorPicker;
+    private boolean seriesChanged;
+    private boolean unavailable;
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> hideCloseButton() {
+        // Neither adapter has a selection, so there is nothing to build and the caller gets a
+        // cancelled future.
+        if (patternAdapter.getSelectedPosition() == -1 && paletteAdapter.getSelectedPosition() == -1) {
+            return Futures.immediateCancelledFuture();
+        }
+
+        // Empty ids tell buildMakeupState to clear the slot. They stay empty unless both a palette
+        // and a pattern are selected, so the colour lists are never read in that case.
+        String skuId = "";
+        String patternId = "";
+        List<YMKPrimitiveData.Color> colorList = Collections.emptyList();
+        List<List<YMKPrimitiveData.Color>> colors = new ArrayList<>();
+        List<Integer> colorIndexes = Collections.emptyList();
+
+        if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
+            skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getId();
+            patternId = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getId();
+            final List<YMKPrimitiveData.Color> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getColors();
+            colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
+
+            // Without colour indexes, the pattern colours are split by the palette colours. With
+            // indexes, variants are built per index for the selected sub palette.
+            if (CollectionUtils.isEmpty(colorIndexes)) {
+                final List<YMKPrimitiveData.Color> allColors = (List<YMKPrimitiveData.Color>) PanelDataCenter.getPatternColors(patternId, skuId).b();
+                colors = FaceContourPanel.splitColorsByIndex(paletteColors, allColors);
+            } else {
+                final List<YMKPrimitiveData.Color> allColors = (List<YMKPrimitiveData.Color>) PanelDataCenter.getPalettePatternColors(
+                        patternId, skuId, ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()).b();
+                colors = FaceContourPanel.buildColorVariants(paletteColors, allColors, colorIndexes);
+            }
+
+        }
+
+        final MakeupConfig makeupState = buildMakeupState(skuUnit, skuId, patternId, colors, colorIndexes);
+        final CameraFaceContourPanel self = this;
+        // Seek bar updates are routed through the main thread.
+        PfCommon.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                self.refreshFromState(makeupState);
+            }
+        });
+
+        // Both slots empty means there is nothing to draw, so the effect is cleared rather than
+        // applied empty.
+        if (makeupState.getHighlight() == null && makeupState.getContour() == null) {
+            return clearEffect();
+        }
+
+        final ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getApplyEffectCtrl().newConfigurationBuilder()
+                .beautyMode(getBeautyMode())
+                .makeupConfig(makeupState);
+        PanelDataCenter.saveMakeupConfig(getBeautyMode(), makeupState);
+        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getApplyEffectCtrl().applyEffect(builder.build());
+        // When the apply finishes, the picker is refilled from the registry colours on the main
+        // thread.
+        FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
+            @Override
+            public void onComplete() {
+                self.logSkuSets(self.getCurrentMakeupColors());
+            }
+        }, CallingThread.MAIN);
+
+        return future;
+    }
+
+    private void refreshFromState(final MakeupConfig makeupState) {
+            syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(skuUnit), makeupState.getHighlight(), makeupState.getContour());
+            updateSeekBarMax();
+    }
+
+    /**
+     * A negative progress leaves that slot untouched; the seek bars pass -1 for the slot they do
+     * not own. If there is no stored config, both settings are null and a config with no items is
+     * still applied. Intensity falls back to 50.
+     */
+    public static void applyProgressToCamera(int highlightProgress, int contourProgress, CameraPageView cameraPage) {
+         MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().get(BeautyMode.FACE_CONTOUR));
+        MakeupConfig.ItemSetting highlightSetting = stateData == null ? null : stateData.getHighlight();
+        MakeupConfig.ItemSetting contourSetting = stateData == null ? null : stateData.getContour();
+
+        if (highlightSetting != null && highlightProgress >= 0) {
+            List<YMKPrimitiveData.Color> highlightColors = highlightSetting.getColors();
+            // A highlight with no colour index writes to colour 0.
+            int index = highlightSetting.getColorIndex() >= 0 ? highlightSetting.getColorIndex() : 0;
+            highlightColors.get(index).setValue(highlightProgress);
+            highlightSetting.setColors(highlightColors);
+        }
+
+        if (contourSetting != null && contourProgress >= 0) {
+            List<YMKPrimitiveData.Color> contourColors = contourSetting.getColors();
+            // A contour with no colour index writes to colour 1 when there are two or more
+            // colours, otherwise to colour 0. For example, colours [a, b] with index -1 change b.
+            int index = contourSetting.getColorIndex() >= 0 ? contourSetting.getColorIndex() : contourColors.size() == 1 ? 0 : 1;
+            contourColors.get(index).setValue(contourProgress);
+            contourSetting.setColors(contourColors);
+        }
+        final MakeupConfig makeupState = new MakeupConfig.Builder()
+                .highlight(highlightSetting)
+                .contour(contourSetting)
+                .intensity(stateData != null ? stateData.getIntensity() : 50)
+                .build();
+        ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getApplyEffectCtrl().newConfigurationBuilder()
+                .beautyMode(BeautyMode.FACE_CONTOUR)
+                .makeupConfig(makeupState);
+        PanelDataCenter.saveMakeupConfig(BeautyMode.FACE_CONTOUR, makeupState);
+        // The apply future is not observed; the config is saved before the apply regardless of its
+        // outcome.
+        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getApplyEffectCtrl().applyEffect(builder.build());
+    }
+
+
+    /**
+     * Starts from the settings in the registry and replaces only the slot or slots for the unit's
+     * sub type; other sub types keep both slots as stored. An empty skuId clears the slot. A
+     * non-empty skuId needs one colour list, or two for HIGHLIGHT_CONTOUR: index 0 goes to
+     * highlight and index 1 to contour.
+     */
+    public static MakeupConfig buildMakeupState(final SkuUnit2 skuUnit2, String skuId, String patternId, List<List<YMKPrimitiveData.Color>> makeupColors, final List<Integer> overallColoringIndexes) {
+        final MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().get(BeautyMode.FACE_CONTOUR));
+        MakeupConfig.ItemSetting highlightSetting = stateData == null ? null : stateData.getHighlight();
+        MakeupConfig.ItemSetting contourSetting = stateData == null ? null : stateData.getContour();
+        final ItemSubType subType = FaceContourPanel.getSubType(skuUnit2);
+        // The pattern's setting enabled flag becomes the enabled flag of every slot built here.
+        final boolean cameraFacing = ((YMKPrimitiveData.Pattern) skuUnit2.getPattern().getData()).getSetting().isEnabled();
+
+        switch (subType) {
+            case HIGHLIGHT:
+                if (TextUtils.isEmpty(skuId)) {
+                    highlightSetting = null;
+                } else {
+                    highlightSetting = new MakeupConfig.ItemSetting(patternId, skuId, makeupColors.get(0), subType, 0,
+                            CollectionUtils.isEmpty(overallColoringIndexes) ? 0 : overallColoringIndexes.get(0), cameraFacing);
+                }
+                break;
+            case CONTOUR:
+                if (TextUtils.isEmpty(skuId)) {
+                    contourSetting = null;
+                } else {
+                    contourSetting = new MakeupConfig.ItemSetting(patternId, skuId, makeupColors.get(0), subType, 0,
+                            CollectionUtils.isEmpty(overallColoringIndexes) ? 0 : overallColoringIndexes.get(0), cameraFacing);
+                }
+                break;
+            case HIGHLIGHT_CONTOUR:
+                if (TextUtils.isEmpty(skuId)) {
+                    highlightSetting = null;
+                } else {
+                    highlightSetting = new MakeupConfig.ItemSetting(patternId, skuId, makeupColors.get(0), subType, 0,
+                            CollectionUtils.isEmpty(overallColoringIndexes) ? 0 : overallColoringIndexes.get(0), cameraFacing);
+                }
+                if (TextUtils.isEmpty(skuId)) {
+                    contourSetting = null;
+                } else {
+                    // Without coloring indexes, the contour uses colour index 1 and pattern
+                    // position 1; with them, it uses the second entry, so the list then needs at
+                    // least two entries.
+                    contourSetting = new MakeupConfig.ItemSetting(patternId, skuId, makeupColors.get(1), subType, 1,
+                            CollectionUtils.isEmpty(overallColoringIndexes) ? 1 : overallColoringIndexes.get(1), cameraFacing);
+                }
+                break;
+            default: break;
+        }
+
+
+        final MakeupConfig makeupState = new MakeupConfig.Builder()
+                .highlight(highlightSetting)
+                .contour(contourSetting)
+                .intensity(stateData != null ? stateData.getIntensity() : 50)
+                .build();
+
+        return makeupState;
+    }
+
+    /**
+     * Only changes flagged as coming from the user reach the camera. The other slot is passed as
+     * -1 so it stays as stored.
+     */
+    private void initSeekBars() {
+        highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onChanged(int progress, boolean fromUser, boolean isTracking) {
+                Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                if (fromUser) {
+                    applyProgressToCamera(progress, -1, cameraPage);
+                }
+            }
+        };
+        highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
+        contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
+            @Override
+            protected void onChanged(int progress, boolean fromUser, boolean isTracking) {
+                Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                if (fromUser) {
+                    applyProgressToCamera(-1, progress, cameraPage);
+                }
+            }
+        };
+        contourSeekBar.setTitle(R.string.beautifier_contour_face);
+    }
+
+
+    
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean subPaletteAdd) {
+        // Identity comparison with the shared perfect SKU picks the perfect palette adapter.
+        if (skuUnit.getSelectedSku() ==  SkuManager2.PERFECT_SKU) {
+            return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), subPaletteAdd);
+        }
+        return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), subPaletteAdd);
+    }
+
+    @Override
+    MakeupState.HighlightItem getDataEditCenter() {
+        return LiveMakeupDataBuilder.buildFaceContour(getFeatureSubType());
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.FACE_CONTOUR;
+    }
+
+    @Override
+    public ItemSubType getFeatureSubType() {
+        return ItemSubType.CONTOUR;
+    }
+
+    @Override
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView patternRecyclerView, boolean supportFetchTemplate) {
+        return new CameraPatternAdapter.LiveContourPatternAdapter(this, patternRecyclerView, supportFetchTemplate);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        if (cameraPage.isVideoMode()) {
+            return R.layout.panel_unit_live_2gridview_video_contour;
+        }
+        return R.layout.panel_unit_live_2gridview_camera_contour;
+    }
+
+    @Override
+    protected float getPanelHeight() {
+        // The sum of the three dimensions plus one pixel.
+        return DisplayUtils.sumDimensions(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t70dp}) + 1f;
+    }
+
+    @Override
+    SkuUnit2.Builder attachCamera(ResourceService resService) {
+        return super.attachCamera(resService)
+                .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
+                    @Override
+                    public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata skuMetadata, boolean initialLoad) {
+                        // Only an initial load raises seriesChanged. The steps run in order:
+                        // metadata first, which enables or disables the picker, then the unit,
+                        // then the selection, then the UI. updateSelection therefore still sees
+                        // the flags, and setupUiForSku clears them afterwards.
+                        if (initialLoad) {
+                            seriesChanged = true;
+                        }
+                        onSkuMetadataSet(skuMetadata);
+                        setSkuUnit(skuUnit);
+                        // Deselection is skipped in preview mode and while the stored config could
+                        // not be matched to a palette.
+                        updateSelection(!tryoutState.isPreviewMode() && !unavailable);
+                        setupUiForSku();
+                    }
+                })
+                .setSupportedMode(SupportedMode.CAMERA)
+                .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
+    }
+
+    // Sends the face contour close event when the panel is closed.
+    SkuPanel.SkuEventListener listener = new SkuPanelListener() {
+        @Override
+        public void onClose() {
+            new YMKFeatureCloseEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
+        }
+    };
+
+    @Override
+    public SkuPanel.SkuEventListener getEventListener() {
+        return listener;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The seek bars are created before the colour picker because initColorPicker hands them to
+        // the picker.
+        initSeekBars();
+        initColorPicker();
+    }
+
+    private void initColorPicker() {
+        colorPicker = ColorPickerUnit.newInstance(this, new ColorPickerController.NoOpColorPickerController() {
+
+            @Override
+            public void setColors(List<YMKPrimitiveData.Color> colorDataList) {
+                onColorPicked();
+                if (paletteAdapter.isSkuAdapter()) {
+                    final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updatePalette(patch.getSkuGuid(), patch.getGuid());
+                }
+            }
+
+
+            @Override
+            public Completable loadPalette() {
+                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                // The picker's selected slot is mapped through the palette's colour indexes to the
+                // colour index used as the cache key. For example, indexes [3, 5] with slot 1 give
+                // key 5.
+                int assignedIndex = palette.getColorIndexes().get(colorPicker.getSelectedIndex());
+                ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getGuid(), assignedIndex, getCurrentMakeupColors().get(assignedIndex));
+                return updatePaletteColors();
+            }
+
+            //------------------------------------------------------------------------------
+            // Listeners
+            //------------------------------------------------------------------------------
+
+            @Override
+            public void onShow() {
+                saveColors();
+            }
+
+            @Override
+            public void onHide() {
+                paletteAdapter.refresh();
+            }
+
+            @Override
+            public void onApply() {
+                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                // The preview colours are read before the cache entries are removed, because both
+                // depend on the same palette and pattern selection.
+                final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization = onSkuUnitChanged(buildPreviewConfig());
+
+                final BusySession busySession = getBusySession();
+
+                // Cache entry i is keyed by the palette colour index at position i of the colour
+                // indexes, which must be at least as long as the colour list.
+                for (int i = 0; i < selectedColorsWithoutOptimization.size(); i++) {
+                    int index = palette.getColorIndexes().get(i);
+                    ColorCache.getInstance().removeColorAt(palette.getSkuGuid(), palette.getGuid(), index, selectedColorsWithoutOptimization.get(i));
+                }
+
+                // Both steps are deferred, so their work starts only on subscription, and the
+                // selection is applied before the backup preset is reloaded. The backup is cleared
+                // only when the whole chain completes; errors go to the default consumer.
+                addDisposable(Completable.defer(new Callable<CompletableSource>() {
+                    @Override
+                    public CompletableSource call() throws Exception {
+                        return applySelection(selectedColorsWithoutOptimization, palette, pattern);
+                    }
+                }).b(Completable.defer(new Callable<CompletableSource>() {
+                    @Override
+                    public CompletableSource call() throws Exception {
+                        return loadPaletteCompletable(palette);
+                    }
+                })).a(AndroidSchedulers.mainThread()).f(busySession::close)
+                        .subscribe(() -> applyPaletteTemplate(palette), DefaultErrorConsumer.INSTANCE));
+
+            }
+
+
+
+            //----------------------------------------------------------------------------------------
+            /// Helper methods
+            //----------------------------------------------------------------------------------------
+
+            private CompletableSource applySelection(final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization, final SkuUnit2.Palette palette, final SkuUnit2.Pattern pattern) throws Exception {
+                // With no colours, nothing is logged or persisted and the step completes at once.
+                if (!CollectionUtils.isEmpty(selectedColorsWithoutOptimization)) {
+                    logSkuSets(selectedColorsWithoutOptimization);
+                    return updatePaletteColors().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            persistSelection(selectedColorsWithoutOptimization, palette, pattern);
+                        }
+                    }));
+                }
+                return Completable.complete();
+            }
+
+            private void persistSelection(final List<YMKPrimitiveData.Color> selectedColors, final SkuUnit2.Palette palette, final SkuUnit2.Pattern pattern) {
+                // This calls the controller's own setColors above, which also reacts to the pick
+                // and refreshes the SKU palette item.
+                setColors(selectedColors);
+                PalettePresetHolder.getInstance().commitPreset(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteIndex());
+            }
+
+            private CompletableSource loadPaletteCompletable(final SkuUnit2.Palette palette) throws Exception {
+                return io.reactivex.n.b(PalettePresetHolder.getInstance().getBackupPreset(palette.getGuid(), palette.getSubPaletteIndex()))
+                        .f(preset -> applyPaletteTemplates(preset));
+            }
+
+            private CompletableSource applyPaletteTemplates(PalettePresetHolder.Palette palette) throws Exception {
+                return PanelDataCenter.getPaletteColorIds(palette.getPaletteId(), palette.getPatternId(), PanelDataCenter.toColorList(palette.getColors()));
+            }
+
+            private void applyPaletteTemplate(final SkuUnit2.Palette palette) throws Exception {
+                PalettePresetHolder.getInstance().clearBackup(palette.getGuid(), palette.getSubPaletteIndex());
+            }
+
+            //------------------------------------------------------------------------------
+            /// @name Event handler
+            //------------------------------------------------------------------------------
+
+            @Override
+            public void onCancel() {
+                // The registry config is captured before the preview is applied, so onSave can
+                // reapply exactly that snapshot.
+                final MakeupConfig makeupState = buildPreviewConfig();
+
+                if (makeupState != null) {
+                    savedConfig = (MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode());
+                    trackFuture(applyConfig(makeupState));
+                }
+            }
+
+            @Override
+            public void onSave() {
+                // Does nothing until onCancel has captured a config.
+                final MakeupConfig config = savedConfig;
+                if (config != null) {
+                    trackFuture(applyConfig(config));
+                }
+            }
+
+            @Override
+            public void onClear() {
+                openColorPickerActivity();
+            }
+
+            // Works on a copy of the colour list and sets it back. The setting must be non-null
+            // and its colour index must be within its colour list.
+            private void replaceColor(MakeupConfig.ItemSetting itemSetting, YMKPrimitiveData.Color dest) {
+                final List<YMKPrimitiveData.Color> colors = new ArrayList<>(itemSetting.getColors());
+                for (int i = 0; i < colors.size(); i++) {
+                    colors.set(itemSetting.getColorIndex(), dest);
+                }
+                itemSetting.setColors(colors);
+            }
+
+            private MakeupConfig savedConfig;
+
+
+            //------------------------------------------------------------------------------
+            /// @name Private
+            //------------------------------------------------------------------------------
+
+            MakeupConfig buildPreviewConfig() {
+                // Each stored setting is copied, so replaceColor changes only the copies and the
+                // registry's settings objects keep their colours.
+                final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) skuUnit.getPalette().getData();
+                final YMKPrimitiveData.Pattern metadata = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
+
+                MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode());
+                List<YMKPrimitiveData.Color> sampledColors = PalettePresetHolder.getInstance().getCustomColors(patch.getGuid(), metadata.getGuid(), skuUnit.getPalette().getSubPaletteIndex());
+
+                MakeupConfig makeupState;
+                // With no stored config, the preview starts from an empty builder config.
+                if (stateData == null) {
+                    makeupState = new MakeupConfig.Builder().build();
+                } else {
+                    final MakeupConfig.ItemSetting highlight = stateData.getHighlight();
+                    final MakeupConfig.ItemSetting highlightSetting = highlight == null ? null :
+                            new MakeupConfig.ItemSetting(
+                                    highlight.getPatternId(),
+                                    highlight.getPaletteId(),
+                                    highlight.getColors(),
+                                    highlight.getSubType(),
+                                    highlight.getPatternPosition(),
+                                    highlight.getColorIndex(),
+                                    highlight.isEnabled()
+                            );
+
+                    final MakeupConfig.ItemSetting contour = stateData.getContour();
+                    final MakeupConfig.ItemSetting contourSetting = contour != null ? new MakeupConfig.ItemSetting(
+                            contour.getPatternId(),
+                            contour.getPaletteId(),
+                            contour.getColors(),
+                            contour.getSubType(),
+                            contour.getPatternPosition(),
+                            contour.getColorIndex(),
+                            contour.isEnabled()
+                    ) : null;
+                    makeupState = new MakeupConfig.Builder()
+                            .highlight(highlightSetting)
+                            .contour(contourSetting)
+                            .intensity(stateData.getIntensity())
+                            .build();
+                }
+
+                // One custom colour replaces only the slot of the panel's sub type. Two or more
+                // replace highlight with the first and contour with the second; any extras are
+                // ignored.
+                if (!CollectionUtils.isEmpty(sampledColors)) {
+                    if (sampledColors.size() < 2) {
+                        replaceColor(getFeatureSubType() == ItemSubType.HIGHLIGHT ? makeupState.getHighlight() : makeupState.getContour(), sampledColors.get(0));
+                    } else {
+                        final MakeupConfig.ItemSetting highlight = makeupState.getHighlight();
+                        final MakeupConfig.ItemSetting contour = makeupState.getContour();
+                        replaceColor(highlight, sampledColors.get(0));
+                        replaceColor(contour, sampledColors.get(1));
+                    }
+                }
+
+                return makeupState;
+            }
+
+            // A preset is stored only once per palette, pattern and sub palette. If the palette's
+            // stored preset has as many colours as the current makeup, its colours are kept with
+            // the current values. For example, preset [p0, p1] and current values [30, 70] give
+            // [p0 at 30, p1 at 70]. Otherwise the current colours are stored as they are.
+            void saveColors() {
+                final MakeupState.MakeupItem category = LiveMakeupDataBuilder.buildFaceContour(getFeatureSubType());
+                if (category == null) {
+                    return;
+                }
+
+                if (!PalettePresetHolder.getInstance().hasPreset(category.getPaletteGuid(), category.getPatternGuid(), skuUnit.getPalette().getSubPaletteIndex())) {
+                    final PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPreset(category.getPaletteGuid(), skuUnit.getPalette().getSubPaletteIndex());
+                    final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
+
+                    if (palette != null && palette.getColors().size() == getCurrentMakeupColors().size()) {
+                        for (int i = 0; i < palette.getColors().size(); i++) {
+                            YMKPrimitiveData.Color color = new YMKPrimitiveData.Color(palette.getColors().get(i));
+                            color.setValue(getCurrentMakeupColors().get(i).getValue());
+                            builder.add(color);
+                        }
+                    } else {
+                        builder.addAll(getCurrentMakeupColors());
+                    }
+                    final PalettePresetHolder.Palette newStatus = new
+                            PalettePresetHolder.Palette.PaletteBuilder().beautyMode(getBeautyMode()).paletteId(category.getPaletteGuid()).patternId(category.getPatternGuid()).colors(builder.build()).subPaletteIndex(skuUnit.getPalette().getSubPaletteIndex()).build();
+                    PalettePresetHolder.getInstance().putPreset(newStatus);
+                }
+            }
+
+            // An outdated item is refreshed first so the reads below see its current data.
+            Completable updatePaletteColors() {
+                if (paletteAdapter.isItemOutdated(paletteAdapter.getSelectedPosition())) {
+                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                }
+                final List<YMKPrimitiveData.Color> selectedColors = colorPicker.getColors();
+                final List<Integer> indexes = skuUnit.getPalette().getColorIndexes();
+
+                final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                // Without colour indexes, the picker colours replace the palette colours whole.
+                // With indexes, only the selected slot is written, at its mapped index, and the
+                // intensities become the picker colour values. For example, indexes [2, 4] with
+                // slot 1 set colour 4.
+                if (CollectionUtils.isEmpty(indexes)) {
+                    patch.setColors(selectedColors);
+                } else {
+                    List<YMKPrimitiveData.Color> colors = new ArrayList<>((Collection<YMKPrimitiveData.Color>) PanelDataCenter.getPaletteColors(patch).b());
+                    int selectedIndex = colorPicker.getSelectedIndex();
+                    colors.set(indexes.get(selectedIndex), selectedColors.get(selectedIndex));
+                    patch.setColors(colors);
+                    patch.setColorIndexes(indexes);
+                    List<Integer> colorList = new ArrayList<>();
+                    for (YMKPrimitiveData.Color color: selectedColors) {
+                        colorList.add(color.getValue());
+                    }
+                    patch.setIntensities(colorList);
+                }
+                return PanelDataCenter.updateLookAndPattern(
+                        patch,
+                        pattern,
+                        BeautyRegistry.getCurrent().getLook(),
+                        getBeautyMode()
+
+                );
+            }
+
+
+            // Fails with IllegalArgumentException, after clearing the effect, only when no colour
+            // list comes back. The preview flag follows the tryout state.
+            private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyConfig(MakeupConfig stateData) {
+                final List<YMKPrimitiveData.Color> originalColors = onSkuUnitChanged(stateData);
+                if (originalColors == null) {
+                    clearEffect();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+                logSkuSets(originalColors);
+
+                final ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getApplyEffectCtrl().newConfigurationBuilder()
+                        .beautyMode(getBeautyMode())
+                        .previewMode(tryoutState.isPreviewMode())
+                        .makeupConfig(stateData);
+                PanelDataCenter.saveMakeupConfig(getBeautyMode(), stateData);
+                final ApplyEffectCtrl.EffectConfiguration config = builder.build();
+
+                return cameraPage.getApplyEffectCtrl().applyEffect(config);
+            }
+
+        });
+        // The seek bars must already exist here, which is why onActivityCreated runs initSeekBars
+        // first.
+        colorPicker.setSeekBars(highlightSeekBar, contourSeekBar);
+        colorPicker.refresh();
+    }
+
+
+    @Override
+    protected void openColorPickerActivity() {
+        MakeupState.HighlightItem category = getDataEditCenter();
+        // The extras identify the item to edit: SKU guid and type, palette, pattern and sub
+        // palette index.
+        startActivity(new Intent(getContext(), EditViewActivity.class)
+                .putExtra("COLOR_PICKER_SKU_ID", category.getSku().getGuid())
+                .putExtra("COLOR_PICKER_SKU_TYPE", category.getSku().getType())
+                .putExtra("COLOR_PICKER_PALETTE_ID", category.getPaletteGuid())
+                .putExtra("COLOR_PICKER_PATTERN_ID", category.getPatternGuid())
+                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteIndex()));
+    }
+
+    @Override
+    protected void onBeforeSkuInit() {
+        super.onBeforeSkuInit();
+        // The picker stays disabled during SKU init until metadata or a non-empty colour list
+        // enables it again.
+        colorPicker.setEnabled(false);
+    }
+
+    @Override
+    protected void onAfterSkuInit() {
+        if (paletteAdapter.isSkuAdapter()) {
+            // The app setting decides whether the selected or the default colours fill the picker.
+            logSkuSets(AppSettings.SKU_COLORS.isEnabled()
+                    ? getSelectedColors(skuUnit, getBeautyMode(), paletteAdapter)
+                    : getDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
+        }
+    }
+
+    /**
+     * Fills the picker and resets the selected slot to 0 when it would be out of range, for
+     * example slot 1 with one colour. A null or empty list disables the picker.
+     */
+    private void logSkuSets(List<YMKPrimitiveData.Color> sortedColors) {
+        if (!CollectionUtils.isEmpty(sortedColors)) {
+            colorPicker.setColors(sortedColors);
+            if (colorPicker.getSelectedIndex() >= sortedColors.size()) {
+                colorPicker.setSelectedIndex(0);
+            }
+            colorPicker.setEnabled(true);
+        } else {
+            colorPicker.setEnabled(false);
+        }
+    }
+
+    @Override
+    void onSkuMetadataSet(SkuMetadata skuMetadata) {
+        colorPicker.setEnabled(skuMetadata.hasColorPicker());
+    }
+
+    private List<YMKPrimitiveData.Color> getCurrentMakeupColors() {
+        return onSkuUnitChanged((MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode()));
+    }
+
+    /**
+     * A null config gives an empty list. With a palette past position 0 and a pattern selected,
+     * the result has at most two colours, highlight first, each taken only when its setting
+     * targets the selected palette and pattern. Otherwise the whole colour list of the panel's sub
+     * type slot is returned.
+     */
+    private List<YMKPrimitiveData.Color> onSkuUnitChanged(MakeupConfig stateData) {
+        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+        if (stateData == null) {
+            return Collections.emptyList();
+        }
+
+        if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
+            SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+            SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            final MakeupConfig.ItemSetting highlight = stateData.getHighlight();
+            final MakeupConfig.ItemSetting contour = stateData.getContour();
+            if (highlight != null
+                    && !TextUtils.isEmpty(highlight.getPaletteId())
+                    && !TextUtils.isEmpty(highlight.getPatternId())
+                    && (highlight.getPaletteId().equals(palette.getGuid()) && (highlight.getPatternId().equals(pattern.getGuid())))) {
+                colors.add(highlight.getColors().get(highlight.getColorIndex()));
+            }
+            if (contour != null
+                    && !TextUtils.isEmpty(contour.getPaletteId())
+                    && !TextUtils.isEmpty(contour.getPatternId())
+                    && (contour.getPaletteId().equals(palette.getGuid()) && (contour.getPatternId().equals(pattern.getGuid())))) {
+                colors.add(contour.getColors().get(contour.getColorIndex()));
+            }
+        } else {
+            MakeupConfig.ItemSetting setting = getFeatureSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
+            colors = setting != null ? setting.getColors() : Collections.<YMKPrimitiveData.Color>emptyList();
+        }
+
+        return colors;
+    }
+
+    /**
+     * Does nothing without an adapter or a palette selection. HIGHLIGHT_CONTOUR updates both bars
+     * only when both slots are non-empty. A lone contour reads colour 0 by default, while a paired
+     * contour reads colour 1.
+     */
+    public static void syncSeekBars(PaletteAdapter<?, ?> adapter, SeekBarUnit highlightSeekBar, SeekBarUnit contourSeekBar, ItemSubType subType, final MakeupConfig.ItemSetting highlightSetting, final MakeupConfig.ItemSetting contourSetting) {
+        if (adapter == null) {
+            return;
+        }
+        int paletteSelectedVisibleIndex = adapter.getSelectedPosition();
+        if (paletteSelectedVisibleIndex > -1) {
+            if (subType == ItemSubType.HIGHLIGHT_CONTOUR
+                    && !isEmptySetting(highlightSetting) && !isEmptySetting(contourSetting)) {
+                highlightSeekBar.setProgress(getProgressValue(highlightSetting, highlightSetting.getColors(), 0));
+                contourSeekBar.setProgress(getProgressValue(contourSetting, contourSetting.getColors(), 1));
+            } else if (subType == ItemSubType.HIGHLIGHT
+                    && !isEmptySetting(highlightSetting)) {
+                highlightSeekBar.setProgress(getProgressValue(highlightSetting, highlightSetting.getColors(), 0));
+            } else if (subType == ItemSubType.CONTOUR
+                    && !isEmptySetting(contourSetting)) {
+                contourSeekBar.setProgress(getProgressValue(contourSetting, contourSetting.getColors(), 0));
+            }
+        }
+    }
+
+    public static int getProgressValue(MakeupConfig.ItemSetting setting, final List<YMKPrimitiveData.Color> colors, int defIndex) {
+        // Returns 50 when the colour list is empty or the chosen index is out of range. A negative
+        // colour index falls back to defIndex. For example, colorIndex -1, defIndex 1 and values
+        // [40, 65] give 65, while the same call with one colour gives 50. The setting must be
+        // non-null whenever the colour list is non-empty.
+        return CollectionUtils.isEmpty(colors) ? 50 : (setting.getColorIndex() >= 0 ? setting.getColorIndex() : defIndex) < colors.size() ? colors.get(setting.getColorIndex() >= 0 ? setting.getColorIndex() : defIndex).getValue() : 50;
+    }
+
+    public static boolean isSameTarget(MakeupConfig.ItemSetting p, MakeupConfig.ItemSetting c) {
+        // Both settings must be non-empty, and the pair must match on both palette and pattern
+        // ids.
+        return !isEmptySetting(c) && !isEmptySetting(p) && c.getPaletteId().equals(p.getPaletteId()) && c.getPatternId().equals(p.getPatternId());
+    }
+
+    private static boolean isEmptySetting(MakeupConfig.ItemSetting setting) {
+        // Only the palette id is checked; the pattern id is not.
+        return setting == null || TextUtils.isEmpty(setting.getPaletteId());
+    }
+
+    /**
+     * With no stored config, the seek bars keep their current values.
+     */
+    private void refreshSeekBars() {
+        MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode());
+        if (stateData == null) {
+            return;
+        }
+        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(skuUnit), stateData.getHighlight(), stateData.getContour());
+        updateSeekBarMax();
+    }
+
+    @Override
+    protected void updateSelection(boolean deselect) {
+        super.updateSelection(deselect);
+    }
+
+    @Override
+    protected void setupUiForSku() {
+        super.setupUiForSku();
+        skuUnit.addSeekBars(highlightSeekBar, contourSeekBar);
+        // The flags are reset after every SKU UI setup, so they steer only the selection pass that
+        // comes just before it.
+        seriesChanged = false;
+        unavailable = false;
+    }
+
+    @Override
+    Completable initSessionFlow() {
+        addBusyCheck();
+        resetSelectionState();
+        final CameraFaceContourPanel self = this;
+        return findBannerSku().a(AndroidSchedulers.mainThread()).b(() -> self.refreshAfterLoad());
+    }
+
+    /**
+     * The palette pair is selected before the seek bars are synced. A non-SKU adapter drops the
+     * unit's selection.
+     */
+    private void refreshAfterLoad() throws Exception {
+        updateSeekBarMax();
+        if (!paletteAdapter.isSkuAdapter()) {
+            skuUnit.clearSelection();
+        }
+        refreshSeekBars();
+    }
+
+    @Override
+    public void resetMakeup() {
+        super.resetMakeup();
+        // The registry entry is set to null, so later index lookups see no stored config.
+        BeautyRegistry.getCurrent().put(getBeautyMode(), (Object) null);
+        hideSeekBars();
+    }
+
+    @Override
+    protected List<SkuUnit2.Pattern> loadPatterns() {
+        // For the SKU adapter, when its selected palette differs from the unit's palette by guid
+        // or by sub palette index, the unit is pointed at the adapter's palette and its first
+        // pattern, and the adapter's patterns are returned.
+        if (paletteAdapter.isSkuAdapter()) {
+            if (paletteAdapter.getSelectedItem() == null
+                    || !ObjectUtils.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getGuid())
+                    || !ObjectUtils.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
+                final List<SkuUnit2.Pattern> pattern2s = paletteAdapter.getPatterns(skuUnit);
+                final CameraFaceContourPanel self = this;
+                Completable.fromRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        self.fetchSkuSetNetwork(pattern2s);
+                    }
+                }).b(AndroidSchedulers.mainThread()).c();
+
+                return paletteAdapter.getPatterns(skuUnit);
+            }
+            return skuUnit.getPatterns();
+        }
+        return paletteAdapter.getPatterns(skuUnit);
+    }
+
+    /**
+     * Requires at least one pattern and a selected palette item.
+     */
+    private void fetchSkuSetNetwork(List<SkuUnit2.Pattern> pattern2s) {
+        skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette());
+        skuUnit.setPattern(pattern2s.get(0));
+    }
+
+    /**
+     * Selects the chosen palette position together with its paired position and scrolls to the
+     * larger of the two; this is done only for the SKU adapter beyond position 0. For example,
+     * position 3 with no distinct pair selects [3, 4] and scrolls to 4.
+     */
+    private void updateSeekBarMax() {
+        if (paletteAdapter == null) {
+            return;
+        }
+        int paletteSelectedVisibleIndex = paletteAdapter.getSelectedPosition();
+        if (paletteSelectedVisibleIndex > 0 && paletteAdapter instanceof CameraPaletteAdapter.FaceContourSkuPaletteAdapter) {
+            List<Integer> colorMaxIndexes = new ArrayList<>();
+            colorMaxIndexes.add(paletteSelectedVisibleIndex);
+
+            // Select the paired item as well; fall back to the next position when none is found.
+            PaletteAdapter.ActivatedItem activated = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(paletteSelectedVisibleIndex);
+            int coupledIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(activated.getId());
+            if (coupledIndex != paletteSelectedVisibleIndex) {
+                colorMaxIndexes.add(coupledIndex);
+            } else {
+                colorMaxIndexes.add(paletteSelectedVisibleIndex + 1);
+            }
+
+            paletteAdapter.setSelectedPositions(colorMaxIndexes);
+            int max = Math.max(colorMaxIndexes.get(0), colorMaxIndexes.get(1));
+
+            RecyclerViewHelper.scrollToPosition(getPaletteRecyclerView(), max);
+        }
+    }
+
+
+    /**
+     * The order of the checks matters. seriesChanged wins over unavailable, and both win over the
+     * stored config. When nothing below matches, the panel marks itself unavailable and refreshes
+     * the series once. Later calls then return -1 straight away until setupUiForSku clears the
+     * flag.
+     */
+    @Override
+    protected int indexOfPalette() {
+        if (seriesChanged) {
+             // This returns the constant 1 for any palette at a non-zero position (for example,
+             // position 5 gives 1), and 0 otherwise.
+             return paletteAdapter.getPalettePosition(skuUnit.getPalette()) != 0 ? 1 : 0;
+        }
+        if (unavailable) {
+            return -1;
+        }
+
+        final MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().get(BeautyMode.FACE_CONTOUR);
+        if (stateData == null || (stateData != null && stateData.getContour() == null && stateData.getHighlight() == null)) {
+            return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+        } else if (isSameTarget(stateData.getHighlight(), stateData.getContour()) && skuUnit.getPalette() != SkuUnit2.Palette.EMPTY) {
+            return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+        } else if (((YMKPrimitiveData.Palette) skuUnit.getPalette().getData()).getColorCount() == 1) {
+            return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+        }  else if (skuUnit.getPalette().getColorIndexes().size() == 1) {
+            // With a single colour index, the palette is accepted only when the first pattern id
+            // saved for the sub type's pattern position equals the stored setting's pattern id.
+            int patternPosition = getFeatureSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getIndex() : TemplateConsts.PatternPosition.CONTOUR.getIndex();
+            List<String> saved = (List<String>) PanelDataCenter.getPatternIdsFor(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteIndex(), Collections.singletonList(patternPosition), null).b();
+            MakeupConfig.ItemSetting setting = getFeatureSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
+            if (!CollectionUtils.isEmpty(saved) && saved.get(0).equals(setting.getPatternId()))  {
+                return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+            }
+        }
+        // Set before refreshSeries so that any index lookup triggered by the refresh returns -1
+        // instead of refreshing again.
+        unavailable = true;
+        skuUnit.refreshSeries(false, SkuUnit2.SeriesCallback.NO_OP);
+        return -1;
+    }
+
+    @Override
+    protected int indexOfPattern() {
+        // Mirrors indexOfPalette: the first pattern while the series is freshly loaded, and -1
+        // while unavailable or without a palette past position 0.
+        if (seriesChanged) {
+            return paletteAdapter.getSelectedPosition() > 0 ? 0 : -1;
+        }
+        if (unavailable) {
+            return -1;
+        }
+        return paletteAdapter.getSelectedPosition() > 0 ? patternAdapter.getItemPosition((SkuUnit2.BaseItem) skuUnit.getPattern()) : -1;
+    }
+
+    @Override
+    protected void setupNewColorPickerPlaceholder() {
+        final CameraFaceContourPanel self = this;
+        SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
+            @Override
+            public boolean onClick(SelectableAdapter.SelectableViewHolder vh) {
+                return self.onPaletteClicked(vh);
+            }
+        };
+        // Palette and sub palette views share one trigger; the NONE view type gets the sub palette
+        // handler.
+        paletteAdapter.setClickListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.PALETTE.ordinal(), trigger);
+        paletteAdapter.setClickListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), trigger);
+        paletteAdapter.setClickListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+            @Override
+            public boolean onClick(SelectableAdapter.SelectableViewHolder vh) {
+                return self.onSubPaletteClicked(vh);
+            }
+        });
+    }
+
+    private boolean onPaletteClicked(SelectableAdapter.SelectableViewHolder vh) {
+        // A click on the current selection, or while busy, is consumed with no change.
+        if (vh.getPosition() == paletteAdapter.getSelectedPosition())  {
+            return true;
+        }
+
+        if (tryoutState.isBusy()) {
+            return true;
+        }
+        cancelPendingDownload();
+        selectPaletteIndex(vh.getPosition());
+        return true;
+    }
+
+    private boolean onSubPaletteClicked(SelectableAdapter.SelectableViewHolder vh) {
+        if (vh.getPosition() == paletteAdapter.getSelectedPosition())  {
+            return true;
+        }
+        if (tryoutState.isBusy()) {
+            return true;
+        }
+        // Any pending download is cancelled before the selection changes. The registry, the effect
+        // and the selected items are then all cleared.
+        cancelPendingDownload();
+        selectPatternIndex(vh.getPosition());
+        BeautyRegistry.getCurrent().put(BeautyMode.FACE_CONTOUR, (Object) null);
+        clearEffect();
+        updateSelectedItems("", "", "");
+        return true;
+    }
+
+    private void hideSeekBars() {
+        highlightSeekBar.setVisibility(View.GONE);
+        contourSeekBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
+        // A TRYOUT event is skipped when tryout is enabled and exactly one of applied and
+        // pending-apply is true. For example, applied true with pending false is skipped, while
+        // both true or both false are sent.
+        if (tryoutEnabled && YMK1To1TryoutEvent.Operation.TRYOUT == operation && ((tryoutState.isApplied() && !tryoutState.isPendingApply()) || (!tryoutState.isApplied() && tryoutState.isPendingApply()))) {
+            return;
+        }
+        YMKFeatures.EventFeature feature = getFeatureSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
+        YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getEventSource(), tryoutState, operation);
+        // Both the highlight and the contour items are always reported, whichever sub type this
+        // panel handles.
+        YMKApplyBaseEvent.applyFeatureList(feature, Arrays.asList(new MakeupState.HighlightItem[]{LiveMakeupDataBuilder.buildFaceContour(ItemSubType.HIGHLIGHT), LiveMakeupDataBuilder.buildFaceContour(ItemSubType.CONTOUR)}), event);
+        event.prepare().send();
+    }
+
+    @Override
+    boolean hasBackTarget() {
+        return true;
+    }
+
+    @Override
+    boolean findColorGridView() {
+        return true;
+    }
+
+}

@@ -1,0 +1,707 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.gson.reflect.TypeToken;
+import com.pf.common.base.Preconditions2;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.DefaultFutureCallback;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BeautyRegistry;
+import com.pf.makeupcam.camera.ColorPayload;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSchedulers;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPattern;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.VenusHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BaseResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonBaseResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuPaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PaletteStore;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.SkuSetPatternHolder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.skuset.SkuSetAdapter;
+
+/**
+ * Hair panel whose color picker works in two modes: one palette chosen in the adapter, or a sku
+ * set marked by the sentinel sku guid. Callbacks check the mode on every call rather than caching
+ * it.
+ */
+public final class CameraHairCategoryPanel extends CameraHairPanel {
+
+    private ColorPickerUnit colorPickerUnit;
+
+    @Override
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        // This runs after the parent's setup because initColorPicker binds shineSeekBar and
+        // intensitySeekBar and looks up views.
+        initColorPicker();
+    }
+
+    @Override
+    public final View getColorContainerView() {
+        // Returns null before the view exists or after it is gone.
+        if (getView() != null) {
+            return getView().findViewById(R.id.liveColorContainerView);
+        }
+        return null;
+    }
+
+    @Override
+    protected void updateSkuGuid(String str) {
+        // colorPickerUnit exists only after onActivityCreated.
+        this.colorPickerUnit.setSkuGuid(str);
+    }
+
+    // True when the selected sku stands for a whole sku set.
+    private boolean isSkuSet() {
+        // Both skuUnit and its selected sku may be null. Any other guid, including null, counts as
+        // palette mode.
+        return this.skuUnit != null && this.skuUnit.getSelectedSku() != null
+                && "SKU_SET_SKU_ID".equals(this.skuUnit.getSelectedSku().getSkuGuid());
+    }
+
+    private void initColorPicker() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerController.Callback() {
+            // Holds the setting captured by onCancel until onSave consumes it.
+            private AtomicReference<MakeupState.ContourItem> savedSetting = new AtomicReference<>();
+
+            @Override
+            public void setColors(List<YMKPrimitiveData.MakeupColor> colors) {
+                // In sku-set mode color changes are not applied here; onShow and onApply handle
+                // the set.
+                if (!CameraHairCategoryPanel.this.isSkuSet()) {
+                    CameraHairCategoryPanel.this.reapplyEffect();
+                }
+            }
+
+            @Override
+            public Completable loadPalette() {
+                // Sku-set mode has no single palette to load.
+                if (CameraHairCategoryPanel.this.isSkuSet()) {
+                    return Completable.complete();
+                }
+                // The cast requires the selected item to be a HairDyeViewHolder.
+                SkuUnit2.Palette palette = ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
+                        .getSelectedItem()).getPalette();
+                PalettePresetHolder.getInstance().savePalette(palette.getSkuGuid(), palette.getPaletteGuid());
+                return applyPaletteSelection();
+            }
+
+            @Override
+            public void onShow() {
+                if (CameraHairCategoryPanel.this.isSkuSet()) {
+                    PalettePresetHolder.getInstance()
+                            .saveSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid());
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
+                    // The contour stays null until something is set, and then nothing is applied.
+                    if (contourItem != null) {
+                        CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(contourItem));
+                    }
+                    // The current contour is applied first. The product requests are then rebuilt
+                    // off the main path and the palette adapter is refreshed afterward.
+                    buildSkuSetObservable().b(AppSchedulers.WORKER).a(AndroidSchedulers.mainThread())
+                            .subscribe(RxSchedulers.action(() -> refreshPaletteAdapter()));
+                    updateSkuSetPattern();
+                } else {
+                    // Palette mode seeds PaletteStore from the live hair-dye setting so buildState
+                    // can find an entry.
+                    storeHairDyeSetting();
+                }
+            }
+
+            private void refreshPaletteAdapter() throws Exception {
+                if (CameraHairCategoryPanel.this.paletteAdapter != null) {
+                    CameraHairCategoryPanel.this.paletteAdapter.refresh();
+                }
+            }
+
+            @Override
+            public void onHide() {
+                // Only the adapter for the current mode is refreshed. paletteAdapter may be null;
+                // adapter is assumed set.
+                if (CameraHairCategoryPanel.this.isSkuSet()) {
+                    if (CameraHairCategoryPanel.this.paletteAdapter != null) {
+                        CameraHairCategoryPanel.this.paletteAdapter.refresh();
+                    }
+                } else {
+                    CameraHairCategoryPanel.this.adapter.refresh();
+                }
+            }
+
+            @Override
+            public void onApply() {
+                if (CameraHairCategoryPanel.this.isSkuSet()) {
+                    CameraHairCategoryPanel cameraHairCategoryPanel = CameraHairCategoryPanel.this;
+                    // The flag is set before the async chain starts, so it stays true even if the
+                    // product requests fail.
+                    cameraHairCategoryPanel.skuSetChanged = true;
+                    // The busy session is opened before the chain, and its close is passed into
+                    // that chain.
+                    BusySession busySession = cameraHairCategoryPanel.getBusySession();
+                    // The state is built once and captured by the callback, so what is applied
+                    // after the async work is this snapshot, not a later rebuild.
+                    MakeupState buildState = buildState();
+                    CameraHairCategoryPanel.this.showSkuSetState(buildState);
+                    updateSkuSetPattern();
+                    // onShow saves this set's preset and apply clears it, so the pair brackets one
+                    // editing session.
+                    PalettePresetHolder.getInstance()
+                            .clearSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid());
+                    CameraHairCategoryPanel.this.addDisposable(buildSkuSetObservable().a(AndroidSchedulers.mainThread())
+                            .f(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
+                } else {
+                    MakeupState.ContourItem contourItem = buildState().getContourItem();
+                    List<YMKPrimitiveData.MakeupColor> colors = contourItem.getMakeupColors();
+                    // With null or empty colors, apply stops before any busy session or effect
+                    // work.
+                    if (CollectionUtils.isEmpty((Collection) colors)) {
+                        return;
+                    }
+                    CameraHairCategoryPanel.this.showColors(colors);
+                    BusySession busySession = CameraHairCategoryPanel.this.getBusySession();
+                    PalettePresetHolder.getInstance()
+                            .clearPalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
+                    // On success, setColors reapplies the effect in palette mode.
+                    CameraHairCategoryPanel.this.addDisposable(applyPaletteSelection().a(AndroidSchedulers.mainThread())
+                            .f(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
+                }
+            }
+
+            private void applyState(MakeupState makeupState) throws Exception {
+                CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(makeupState.getContourItem()));
+                if (CameraHairCategoryPanel.this.paletteAdapter != null) {
+                    CameraHairCategoryPanel.this.paletteAdapter.refresh();
+                }
+            }
+
+            private void onUploadFailed(Throwable th) throws Exception {
+                Log.e("CameraHairCategoryPanel", "[onReset] failed.", th);
+            }
+
+            private void onApplyFailed(Throwable th) throws Exception {
+                Log.e("CameraHairCategoryPanel", "[onReset] failed.", th);
+            }
+
+            private void setColorsAndRefresh(List<YMKPrimitiveData.MakeupColor> list) throws Exception {
+                setColors(list);
+            }
+
+            @Override
+            public void onCancel() {
+                // The live hair-dye setting is captured before the built state is applied, so
+                // onSave can restore it later. If the built contour is null, nothing is captured.
+                MakeupState.ContourItem contourItem = buildState().getContourItem();
+                if (contourItem != null) {
+                    this.savedSetting.set(LiveMakeupDataBuilder.getHairDyeSetting());
+                    CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(contourItem));
+                }
+            }
+
+            @Override
+            public void onSave() {
+                // getAndSet(null) makes the saved setting single-use: a second onSave without a
+                // new onCancel does nothing.
+                MakeupState.ContourItem andSet = this.savedSetting.getAndSet(null);
+                if (andSet != null) {
+                    CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(andSet));
+                }
+            }
+
+            @Override
+            public void onClear() {
+                CameraHairCategoryPanel.this.openColorPickerActivity();
+            }
+
+            @Override
+            public Completable reset() {
+                // Only sku-set mode does work: it uploads the set's current items and patterns,
+                // then clears the set's preset. Palette mode completes at once.
+                if (CameraHairCategoryPanel.this.isSkuSet()) {
+                    SkuSet skuSet = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet();
+                    SkuSet.SkuSetMetadata skuSetMetadata = skuSet.getMetadata();
+                    return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
+                            .a(AndroidSchedulers.mainThread())
+                            .a((Function<Collection, io.reactivex.y>) collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
+                            .d(baseResponse -> onSkuSetUploaded(skuSet, baseResponse));
+                }
+                return Completable.complete();
+            }
+
+            private io.reactivex.y uploadSkuSet(SkuSet skuSet, SkuSet.SkuSetMetadata skuSetMetadata, Collection collection) throws Exception {
+                List<SkuSetListResponse.SkuItemRef> itemRefs = new ArrayList<>();
+                for (SkuSetItem item : (Collection<SkuSetItem>) collection) {
+                    itemRefs.add(new SkuSetListResponse.SkuItemRef(item.getSkuGuid(), item.getPaletteGuid()));
+                }
+                List<SkuSetListResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
+                for (SkuSetSupportedPattern pattern : CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSupportedPatterns()) {
+                    SkuSetSupportedPattern.SkuSetPatternMetadata patternMetadata = pattern.getPatternMetadata();
+                    // Unlike buildState, which defaults a missing ombre value to "0", there is no
+                    // default here. A null value throws NullPointerException and a non-numeric one
+                    // NumberFormatException, which fails the reset.
+                    supportedPatterns.add(new SkuSetListResponse.SupportedPattern(pattern.getGuid(), patternMetadata.THUMBNAIL,
+                            Float.valueOf(patternMetadata.OMBRE_RANGE).floatValue(),
+                            Float.valueOf(patternMetadata.OMBRE_LINE_OFFSET).floatValue(), pattern.getExtra()));
+                }
+                SkuSetListResponse.SkuSet2 skuSet2 = new SkuSetListResponse.SkuSet2(skuSet.getGuid(), skuSet.getType(),
+                        skuSetMetadata.NAME, skuSetMetadata.THUMBNAIL, skuSetMetadata.SHOPPING_URL, skuSet.getStartDate(),
+                        skuSet.getEndDate(), skuSet.getInfo(), skuSet.getLastModified(), itemRefs, supportedPatterns);
+                Log.d("CameraHairCategoryPanel", "Upload sku set: " + GsonBaseResponse.GSON.toJson(skuSet2));
+                return new MakeupApi.FetchPairByKeys(GsonBaseResponse.GSON.toJson(skuSet2),
+                        SkuDownloader.ColorPicker.getConsoleEnv().name()).fetch();
+            }
+
+            // The status is only logged. The preset is cleared whatever status came back.
+            private CompletableSource onSkuSetUploaded(SkuSet skuSet, BaseResponse baseResponse) throws Exception {
+                Log.d("CameraHairCategoryPanel", "Upload sku set: " + baseResponse.getStatus());
+                PalettePresetHolder.getInstance().clearSkuSet(skuSet.getGuid());
+                return Completable.complete();
+            }
+
+            Completable applyPaletteSelection() {
+                if (CameraHairCategoryPanel.this.adapter.hasSelectedItem()) {
+                    ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.adapter.getSelectedItem())
+                            .setColors(CameraHairCategoryPanel.this.colorPickerUnit.getColors());
+                    CameraHairCategoryPanel.this.adapter.refreshItem(CameraHairCategoryPanel.this.adapter.getSelectedPosition());
+                }
+                // getSelectedIndex() must lie within getColors(), or get throws
+                // IndexOutOfBoundsException.
+                CameraHairCategoryPanel.this.intensitySeekBar.setProgress(((YMKPrimitiveData.MakeupColor) CameraHairCategoryPanel.this.colorPickerUnit
+                        .getColors().get(CameraHairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getIntensity());
+                // hasSelectedItem guards only the first step; this line and the return still cast
+                // the selected item.
+                VenusHelper.getInstance().applyPattern((YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.adapter
+                        .getSelectedItem()).getPalette().getPaletteData());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
+                        .getSelectedItem()).getPalette().getPaletteData(), BeautyRegistry.getCurrent().getLiveParams(),
+                        CameraHairCategoryPanel.this.getBeautyMode());
+            }
+
+            Completable buildSkuSetObservable() {
+                if (CameraHairCategoryPanel.this.isSkuSet()) {
+                    return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
+                            .d(collection -> buildProductRequests((Collection) collection));
+                }
+                return Completable.complete();
+            }
+
+            private CompletableSource buildProductRequests(Collection collection) throws Exception {
+                List requests = new ArrayList<>();
+                for (SkuSetItem item : (Collection<SkuSetItem>) collection) {
+                    // When the picker holds edited colors, every set item's palette gets those
+                    // same colors. Otherwise each palette keeps its own.
+                    YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(item.getPaletteGuid());
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
+                    if (contourItem != null && !CollectionUtils.isEmpty((Collection) contourItem.getMakeupColors())) {
+                        palette.setColors(contourItem.getMakeupColors());
+                    }
+                    requests.add(PanelDataCenter.applyPalette(palette, CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getLiveParams(),
+                            CameraHairCategoryPanel.this.getBeautyMode()));
+                }
+                return Completable.b(requests);
+            }
+
+            MakeupState buildState() {
+                // In sku-set mode the contour is rebuilt from the pattern that SkuSetPatternHolder
+                // holds for this set. If none is held, the picker's state is returned unchanged.
+                if (CameraHairCategoryPanel.this.isSkuSet()) {
+                    MakeupState makeupState = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState();
+                    int intensity = CameraHairCategoryPanel.this.intensitySeekBar.getProgress();
+                    int shineIntensity = CameraHairCategoryPanel.this.shineSeekBar.getProgress();
+                    SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
+                    SkuSetSupportedPattern pattern = SkuSetPatternHolder.getInstance().getPattern(skuSetData.getSkuSet().getGuid());
+                    if (pattern != null) {
+                        List<YMKPrimitiveData.MakeupColor> colorsForPattern = SkuSetUnit.getColorsForPattern(pattern);
+                        SkuMetadata metadata = SkuSetUnit.toMetadata(skuSetData);
+                        List<String> paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
+                        String patternGuid = pattern.getGuid();
+                        String str = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                        // A missing OMBRE_RANGE defaults to "0", so it becomes 0.0f. A stored
+                        // "0.35" becomes 0.35f.
+                        float ombreRange = Float.valueOf(str == null ? "0" : str);
+                        String str2 = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                        float ombreLineOffset = Float.valueOf(str2 == null ? "0" : str2);
+                        // The overall intensity comes from the intensity seek bar. Per-color
+                        // intensities come from the pattern's colors.
+                        MakeupState.MakeupItem makeupItem = new MakeupState.MakeupItem(metadata, patternGuid, "", null, colorsForPattern, intensity);
+                        makeupItem.setSkuSetGuid(skuSetData.getSkuSet().getGuid());
+                        MakeupState.ContourItem contourItem = new MakeupState.ContourItem(makeupItem, shineIntensity);
+                        contourItem.setOmbreRange(ombreRange);
+                        contourItem.setOmbreLineOffset(ombreLineOffset);
+                        contourItem.setPaletteGuids(paletteGuids);
+                        // The shine and color intensity lists are parallel to colorsForPattern:
+                        // entry i of each belongs to color i, and updateSkuSetPattern later reads
+                        // them by that same index. A null color fails the checkNotNull.
+                        contourItem.setShineIntensities(FluentIterable.from(colorsForPattern).transform(color -> shineIntensityOf(color)).toList());
+                        contourItem.setColorIntensities(FluentIterable.from(colorsForPattern).transform(color -> intensityOf(color)).toList());
+                        makeupState.setContourItem(contourItem);
+                    }
+                    return makeupState;
+                }
+                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
+                        .getSelectedItem()).getPalette().getPaletteData();
+                PaletteStore.Entry entry = PaletteStore.getInstance().get(palette.getGuid());
+                // A palette with no PaletteStore entry yields an empty MakeupState;
+                // storeHairDyeSetting fills the store when the picker is shown.
+                if (entry == null) {
+                    return new MakeupState();
+                }
+                MakeupState makeupState = LiveMakeupDataBuilder.createMakeupState();
+                // The live contour is preferred, with the stored hair-dye setting as the fallback.
+                makeupState.setContourItem(makeupState.getContourItem() != null ? makeupState.getContourItem() : LiveMakeupDataBuilder.getHairDyeSetting());
+                List<YMKPrimitiveData.MakeupColor> colors = entry.getColors();
+                if (!CollectionUtils.isEmpty((Collection) colors)) {
+                    MakeupState.ContourItem contourItem = makeupState.getContourItem();
+                    contourItem.setMakeupColors(colors);
+                    // The overall intensity is taken from the first color. For example, colors
+                    // with intensities [60, 40] give 60.
+                    contourItem.setIntensity(colors.get(0).getIntensity());
+                    makeupState.setContourItem(contourItem);
+                }
+                return makeupState;
+            }
+
+            private Integer shineIntensityOf(YMKPrimitiveData.MakeupColor color) {
+                return Preconditions2.checkNotNull(color).getShineIntensity();
+            }
+
+            private Integer intensityOf(YMKPrimitiveData.MakeupColor color) {
+                return Preconditions2.checkNotNull(color).getIntensity();
+            }
+
+            void storeHairDyeSetting() {
+                MakeupState.ContourItem hairDyeSetting = LiveMakeupDataBuilder.getHairDyeSetting();
+                if (hairDyeSetting == null) {
+                    Log.wtf("CameraHairCategoryPanel", "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
+                    return;
+                }
+                // This writes only when there is no entry for this palette under the default
+                // pattern, so an existing entry is never overwritten.
+                if (!PaletteStore.getInstance().contains(hairDyeSetting.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
+                    PaletteStore.Entry entry = PaletteStore.getInstance().get(hairDyeSetting.getPaletteId());
+                    ImmutableList.Builder builder = ImmutableList.builder();
+                    List<YMKPrimitiveData.MakeupColor> colors;
+                    // Stored colors are reused only when their count matches the setting's. For
+                    // example, an entry with 2 colors and a setting with 3 means the setting's 3
+                    // colors are used.
+                    if (entry != null && entry.getColors().size() == hairDyeSetting.getMakeupColors().size()) {
+                        colors = entry.getColors();
+                    } else {
+                        colors = hairDyeSetting.getMakeupColors();
+                    }
+                    for (int i = 0; i < colors.size(); i++) {
+                        YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(colors.get(i));
+                        // Every color gets the setting's single overall intensity, so any
+                        // per-color intensities are replaced.
+                        color.setIntensity((int) hairDyeSetting.getIntensity());
+                        builder.add(color);
+                    }
+                    PaletteStore.Entry newEntry = new PaletteStore.Entry.Builder()
+                            .setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode()).setPaletteGuid(hairDyeSetting.getPaletteId())
+                            .setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getGuid()).setColors(builder.build()).build();
+                    PaletteStore.getInstance().put(newEntry);
+                }
+            }
+
+            // Writes the edited colors back into the sku set's supported pattern and syncs it.
+            private void updateSkuSetPattern() {
+                if (CameraHairCategoryPanel.this.isSkuSet()) {
+                    SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
+                    MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
+                    // EMPTY is a sentinel compared by identity; an empty set has no pattern to
+                    // write back.
+                    if (contourItem != null && skuSetData != SkuSetUnit.SkuSetData.EMPTY) {
+                        List colorReferenceMaps = new ArrayList<>();
+                        SkuSetSupportedPattern pattern = skuSetData.getSelectedPattern();
+                        if (pattern != null) {
+                            String json = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                            List references = (List) GsonBaseResponse.GSON.fromJson(json,
+                                    new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
+                            if (!CollectionUtils.isEmpty((Collection) references)) {
+                                // The loop runs over the contour's palette guids but reads
+                                // references, colorIntensities and shineIntensities at the same
+                                // index i, so all of them must be at least as long as
+                                // getPaletteGuids(), or get(i) throws IndexOutOfBoundsException.
+                                for (int i = 0; i < contourItem.getPaletteGuids().size(); i++) {
+                                    String str = (String) contourItem.getPaletteGuids().get(i);
+                                    Map enumMap = new EnumMap<>(SkuSetSupportedPattern.ColorReferenceKeys.class);
+                                    enumMap.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, str);
+                                    // Only paletteColorIndex is taken from the stored references.
+                                    // The guid and both intensities come from the edited contour.
+                                    enumMap.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_color_index,
+                                            String.valueOf(((SkuSetSupportedPattern.ColorReference) references.get(i)).paletteColorIndex));
+                                    enumMap.put(SkuSetSupportedPattern.ColorReferenceKeys.color_intensity,
+                                            String.valueOf(contourItem.getColorIntensities().get(i)));
+                                    enumMap.put(SkuSetSupportedPattern.ColorReferenceKeys.shine_intensity,
+                                            String.valueOf(contourItem.getShineIntensities().get(i)));
+                                    colorReferenceMaps.add(enumMap);
+                                }
+                                SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.Builder(skuSetData.getSkuSet().getGuid())
+                                        .setPatternGuid(pattern.getGuid())
+                                        .setMetadata(PanelDataCenter.SkuSetSync.buildMetadataJson(pattern, String.valueOf(contourItem.getOmbreLineOffset()),
+                                                String.valueOf(contourItem.getOmbreRange()),
+                                                GsonBaseResponse.GSON.toJson(colorReferenceMaps, ArrayList.class))).build();
+                                // All supported patterns are replaced by the single updated one.
+                                skuSetData.setSupportedPatterns((Collection) Collections.singletonList(updatedPattern));
+                                PanelDataCenter.SkuSetSync.syncPattern(updatedPattern).subscribe(RxSchedulers.action(() -> onPatternSynced()));
+                            }
+                        }
+                    }
+                }
+            }
+
+            private void onPatternSynced() throws Exception {
+                Log.d("CameraHairCategoryPanel", "updateSkuSetSupportedPattern success.");
+            }
+
+            // This applies the effect and also saves it. With null colors it reports
+            // onEffectFailed and returns a failed future without touching the camera.
+            private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> buildMakeupState(MakeupState.ContourItem contourItem) {
+                List<YMKPrimitiveData.MakeupColor> makeupColors = contourItem.getMakeupColors();
+                if (makeupColors == null) {
+                    CameraHairCategoryPanel.this.onEffectFailed();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+                ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
+                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(contourItem.getPaletteGuids(), makeupColors))
+                        .setOmbreLineOffset(contourItem.getOmbreLineOffset()).setOmbreRange(contourItem.getOmbreRange())
+                        .setParams(contourItem.getParams());
+                CameraHairCategoryPanel.this.showColors(makeupColors);
+                ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = CameraHairCategoryPanel.this.cameraController.getApplyEffectCtrl()
+                        .newConfigurationBuilder().setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode())
+                        .setPaletteGuid(contourItem.getPaletteId()).setPatternGuid(contourItem.getPatternId()).setColors(makeupColors)
+                        .setSkuSetGuid(CameraHairCategoryPanel.this.isSkuSet()
+                                ? CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid() : "")
+                        .setColorPayload(colorPayloadBuilder.build()).setShineIntensity(CameraHairCategoryPanel.this.shineSeekBar.getProgress())
+                        .setLiveSetting(CameraHairCategoryPanel.this.liveSettings.getValue());
+                // The effect is saved before apply is submitted, so the saved entry exists even if
+                // the apply future later fails.
+                PanelDataCenter.saveEffect(CameraHairCategoryPanel.this.getBeautyMode(), configurationBuilder.buildEntry(0));
+                ApplyEffectCtrl.EffectConfiguration effectConfiguration = configurationBuilder.build();
+                return CameraHairCategoryPanel.this.cameraController.getApplyEffectCtrl().apply(effectConfiguration);
+            }
+        });
+        this.colorPickerUnit.init();
+        this.colorPickerUnit.bindSeekBars(this.shineSeekBar, this.intensitySeekBar);
+        // With the ignore status, the menu container's bottom margin is zeroed and the other
+        // margins are kept. The cast requires a RelativeLayout parent.
+        if (SkuDownloader.ColorPicker.isIgnoreStatus()) {
+            View view = findView(R.id.liveCamMenuContainer);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
+            layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, 0);
+            view.setLayoutParams(layoutParams);
+        }
+    }
+
+    @Override
+    void setSkuMetadata(SkuMetadata skuMetadata) {
+        this.colorPickerUnit.setSkuGuid(skuMetadata.getSkuGuid());
+    }
+
+    @Override
+    protected void hideSkuControls() {
+        this.colorPickerUnit.setVisible(false);
+    }
+
+    @Override
+    protected void refreshColorPicker() {
+        // Sku-set mode shows the live hair-dye setting. Palette mode shows custom colors while the
+        // picker is active and default colors otherwise.
+        if (isSkuSet()) {
+            MakeupState makeupState = LiveMakeupDataBuilder.createMakeupState();
+            makeupState.setContourItem(LiveMakeupDataBuilder.getHairDyeSetting());
+            showSkuSetState(makeupState);
+        } else {
+            showColors(SkuDownloader.ColorPicker.isActive()
+                    ? getCustomColors(this.skuUnit, getBeautyMode(), this.adapter)
+                    : getDefaultColors(this.skuUnit, getBeautyMode(), this.adapter));
+        }
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyCurrentEffect() {
+        List colors = new ArrayList<>();
+        String paletteGuid = "";
+        String patternGuid = "";
+        String skuSetGuid = "";
+        ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
+        boolean isSkuSet = isSkuSet();
+        SkuSetUnit.SkuSetData skuSetData = null;
+        if (isSkuSet) {
+            skuSetData = this.skuUnit.getSkuSetHelper().getSkuSetData();
+            skuSetGuid = skuSetData.getSkuSet().getGuid();
+            ArrayList noPaletteGuids = new ArrayList<>();
+            SkuSetUnit.SkuSetData emptyData = SkuSetUnit.SkuSetData.EMPTY;
+            float ombreLineOffset = 0.0F;
+            List paletteGuids;
+            float ombreRange;
+            // EMPTY set data leaves colors and guids empty and both ombre values at 0.
+            if (skuSetData != emptyData) {
+                SkuSetSupportedPattern pattern = skuSetData.getSelectedPattern();
+                colors.addAll(SkuSetUnit.getColorsForPattern(pattern));
+                paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
+                if (pattern != null) {
+                    patternGuid = pattern.getGuid();
+                    String str4 = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    ombreRange = Float.valueOf(str4 == null ? "0" : str4);
+                    String str5 = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    ombreLineOffset = Float.valueOf(str5 == null ? "0" : str5);
+                } else {
+                    patternGuid = "";
+                    ombreRange = 0.0F;
+                }
+            } else {
+                paletteGuids = noPaletteGuids;
+                patternGuid = "";
+                ombreRange = 0.0F;
+            }
+            colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(paletteGuids, colors))
+                    .setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
+        } else {
+            // A selected position of -1 means nothing is selected. This fails fast with
+            // onEffectFailed and a failed future.
+            if (this.adapter == null || this.adapter.getSelectedPosition() == -1) {
+                Log.e("CameraHairCategoryPanel", "[applyEffect] - "
+                        + (this.adapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+                onEffectFailed();
+                return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
+            }
+            paletteGuid = ((SkuPaletteAdapter.HairDyeViewHolder) this.adapter.getSelectedItem()).getPaletteGuid();
+            SkuUnit2.Palette palette = ((SkuPaletteAdapter.HairDyeViewHolder) this.adapter.getSelectedItem()).getPalette();
+            // Palettes of type 2 take the pattern path, with per-color values and intensities read
+            // from stored pattern data.
+            if (((YMKPrimitiveData.Palette) palette.getPaletteData()).getType() == 2) {
+                colors.addAll(palette.getColors());
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(paletteGuid).b();
+                List<Integer> colorValues = (List) PanelDataCenter.getPaletteColors(pattern.getGuid(), palette.getPaletteGuid(),
+                        palette.getColorCount()).b();
+                PatternRecords.MakeupParams makeupParams = PanelDataCenter.getMakeupParams(pattern.getGuid(), palette.getPaletteGuid());
+                List<Integer> intensities = new ArrayList<>();
+                // The intensities are stored as one comma-separated string, trimmed per piece:
+                // "80, 60,40" gives [80, 60, 40]. An empty or non-numeric piece throws
+                // NumberFormatException.
+                String[] split = makeupParams.getIntensities().split(",");
+                for (String value : split) {
+                    intensities.add(Integer.valueOf(Integer.parseInt(value.trim())));
+                }
+                float ombreRange = pattern.getOmbreRange();
+                float ombreLineOffset = pattern.getOmbreLineOffset();
+                // A value of -1 is treated as absent and leaves the builder's value in place.
+                if (-1.0F != ombreRange) {
+                    colorPayloadBuilder.setOmbreRange(ombreRange);
+                }
+                if (-1.0F != ombreLineOffset) {
+                    colorPayloadBuilder.setOmbreLineOffset(ombreLineOffset);
+                }
+                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndValues(Collections.singletonList(paletteGuid), colorValues, intensities));
+                colorPayloadBuilder.setParams(BeautyRegistry.getCurrent().getParams(paletteGuid));
+                patternGuid = pattern.getGuid();
+            } else {
+                YMKPrimitiveData.MakeupColor selectedColor = getSelectedColor(this.skuUnit, getBeautyMode(), this.adapter);
+                if (selectedColor == null) {
+                    onEffectFailed();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+                // The seek bar values override the color's own intensity and shine.
+                selectedColor.setIntensity(this.intensitySeekBar.getProgress());
+                selectedColor.setShineIntensity(this.shineSeekBar.getProgress());
+                colors.add(selectedColor);
+                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), colors));
+            }
+        }
+        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = this.cameraController.getApplyEffectCtrl().newConfigurationBuilder()
+                .setBeautyMode(getBeautyMode()).setPaletteGuid(paletteGuid).setPatternGuid(patternGuid).setSkuSetGuid(skuSetGuid)
+                .setColors(colors).setColorPayload(colorPayloadBuilder.build()).setLiveSetting(this.liveSettings.getValue());
+        // skuSetData is non-null only in sku-set mode, so only set effects are saved with sku
+        // metadata.
+        if (skuSetData != null) {
+            PanelDataCenter.saveEffectWithSku(getBeautyMode(), configurationBuilder.buildEntry(0), SkuSetUnit.toMetadata(skuSetData));
+        } else {
+            PanelDataCenter.saveEffect(getBeautyMode(), configurationBuilder.buildEntry(0));
+        }
+        ApplyEffectCtrl.EffectConfiguration effectConfiguration = configurationBuilder.build();
+        ListenableFuture future = this.cameraController.getApplyEffectCtrl().apply(effectConfiguration);
+        // Cleanup runs on the main thread and checks isSkuSet() again at that moment, so a mode
+        // switch while the effect applies changes what gets shown.
+        FutureUtils.attach(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
+            @Override
+            public void cleanup() {
+                if (CameraHairCategoryPanel.this.isSkuSet()) {
+                    MakeupState makeupState = LiveMakeupDataBuilder.createMakeupState();
+                    makeupState.setContourItem(LiveMakeupDataBuilder.getHairDyeSetting());
+                    CameraHairCategoryPanel.this.showSkuSetState(makeupState);
+                } else if (!CameraHairCategoryPanel.this.colorPickerUnit.isEditing()) {
+                    CameraHairCategoryPanel.this.showColors(colors);
+                }
+            }
+        }, CallingThread.MAIN);
+        return future;
+    }
+
+    private void showColors(List<YMKPrimitiveData.MakeupColor> list) {
+        // This does nothing in sku-set mode. A null or empty list hides the picker.
+        if (!isSkuSet()) {
+            if (!CollectionUtils.isEmpty((Collection) list)) {
+                this.colorPickerUnit.setColors(list);
+                this.colorPickerUnit.setVisible(true);
+            } else {
+                this.colorPickerUnit.setVisible(false);
+            }
+        }
+    }
+
+    private void showSkuSetState(MakeupState makeupState) {
+        if (isSkuSet()) {
+            this.colorPickerUnit.setMakeupState(makeupState);
+            // The picker is visible only when the contour has palette guids and a real set item is
+            // selected. Both the contour and paletteAdapter must be non-null.
+            this.colorPickerUnit.setVisible(!CollectionUtils.isEmpty((Collection) makeupState.getContourItem().getPaletteGuids())
+                    && !SkuSetAdapter.Item.EMPTY.equals(this.paletteAdapter.getSelectedItem()));
+        }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.panel_unit_live_2gridview_camera_hair_category;
+    }
+}

@@ -1,0 +1,1071 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torletro.beautycircle.utility.ActivityUtils;
+import com.google.common.collect.Iterables;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Runnables;
+import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.HangupFilters;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BeautyRegistry;
+import com.pf.makeupcam.camera.ColorPayload;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPattern;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.EditViewDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SkuSetProductItemInfoUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.TwoProductsShoppingCartBottomBar;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DeviceTierHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.HairDyePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye2.HairDyeSkuSetAdapter;
+
+public class CameraHairPanel extends CameraPatternPalettePanel {
+
+    private static final String TAG = "CameraHairPanel";
+
+    private enum Category {
+
+        ONE_COLOR(R.string.hair_dye_multi_color_category_one_color, 1),
+        TWO_COLORS(R.string.hair_dye_multi_color_category_two_colors, 2);
+        private final int stringId;
+        private final int colorCount;
+
+        Category(int id, int count) {
+            stringId = id;
+            colorCount = count;
+        }
+    }
+
+    protected HairDyeSkuSetAdapter paletteAdapter;
+
+    protected boolean skuSetChanged;
+
+    private RecyclerView colorGridView2;
+
+    protected SeekBarUnit colorSeekBar;
+    protected SeekBarUnit shineSeekBar;
+
+    /**
+     * An endless iterator over the two categories. The first next() below sets currentCategory to
+     * ONE_COLOR, leaving TWO_COLORS as the next value. onCategoryClicked relies on the iterator
+     * staying one step ahead of currentCategory.
+     */
+    final Iterator<CameraHairPanel.Category> categoryCycle = Iterables.cycle(CameraHairPanel.Category.ONE_COLOR, CameraHairPanel.Category.TWO_COLORS).iterator();
+    CameraHairPanel.Category currentCategory = categoryCycle.next();
+
+    /**
+     * SKU changes need no handling in this panel.
+     */
+    SkuPanel.SkuEventListener skuPanelListener = new SkuEventAdapter() {
+        @Override
+        public void onSkuChanged() {
+        }
+    };
+
+    SkuSetProductItemInfoUnit skuSetInfoUnit;
+
+    private TwoProductsShoppingCartBottomBar tryoutUnit;
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.HAIR_DYE;
+    }
+
+    /**
+     * Builds the hair dye effect from the current selection and applies it. There are three
+     * sources: the SKU set's primary pattern, a two-color palette's pattern values, or a single
+     * color tuned by the seek bars. An invalid selection resets the apply state and returns a
+     * failed future.
+     */
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> hideCloseButton() {
+        List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
+        String paletteGuid = "";
+        String patternGuid = "";
+        String skuSetGuid = "";
+        float soft = 0;
+        float strength = 0;
+        ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
+
+        // SKU set mode is marked by the sentinel guid "SKU_SET_SKU_ID" on the selected SKU, not by
+        // a separate flag.
+        boolean isSkuSetMode = "SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getSkuGuid());
+
+        // Sku Set mode
+        if (isSkuSetMode) {
+            SkuSetUnit.SkuSetData data = skuUnit.getPaletteSource().getCurrentSkuSet();
+
+            skuSetGuid = data.getSkuSet().getSkuSetId();
+
+            List<String> paletteGuids = new ArrayList<>();
+            if (data != SkuSetUnit.SkuSetData.EMPTY) {
+                SkuSetSupportedPattern pattern = data.getPrimaryPattern();
+                colors.addAll(SkuSetUnit.getColorsForPattern(pattern));
+
+                paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
+                if (pattern != null) {
+
+                    patternGuid = pattern.getPatternGuid();
+
+                    // A missing ombre range counts as "0". A present but non-numeric value makes
+                    // Float.valueOf throw NumberFormatException.
+                    String softMetadata = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    if (softMetadata == null) {
+                        softMetadata = "0";
+                    }
+                    soft = Float.valueOf(softMetadata);
+
+                    String strengthMetadata = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    if (strengthMetadata == null) {
+                        strengthMetadata = "0";
+                    }
+                    strength = Float.valueOf(strengthMetadata);
+                }
+            }
+
+            colorPayloadBuilder
+                    .setColors(ColorPayload.fromNamesAndColors(paletteGuids, colors))
+                    .setStrength(strength)
+                    .setSoftness(soft);
+        }
+        // Normal mode
+        else {
+            // must check if selected position is valid (-1)
+            if (colorAdapter == null || colorAdapter.getFirstSelectedPosition() == -1) {
+                Log.e(TAG, "[applyEffect] - " + (colorAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+                resetApplyState();
+                return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
+            }
+
+            // get current palette guid
+            paletteGuid = colorAdapter.getSelectedItem().getPaletteGuid();
+
+            final SkuUnit2.Palette palette = colorAdapter.getSelectedItem().getPalette();
+            final YMKPrimitiveData.ColorDescriptor colorDescriptor = palette.getDescriptor();
+            if (colorDescriptor.getColorCount() == 2) {
+                colors.addAll(palette.getColors());
+
+                YMKPrimitiveData.PatternData ymkPattern = PanelDataCenter.getPatternAsync(paletteGuid).b();
+                List<Integer> intensities = PanelDataCenter.getColorValues(ymkPattern.getGuid(), palette.getPatternGuid(), palette.getColorGuids()).b();
+
+                PatternRecord.MakeupParams makeupParams = PanelDataCenter.getMakeupParams(ymkPattern.getGuid(), palette.getPatternGuid());
+                List<Integer> shines = new ArrayList<>();
+                // Shine intensities are stored as a comma-separated string. For example, "30, 45"
+                // becomes [30, 45]. An empty or non-numeric piece throws NumberFormatException.
+                for (String s : makeupParams.getShineIntensities().split(",")) {
+                    shines.add(Integer.valueOf(Integer.parseInt(s.trim())));
+                }
+                float softness = ymkPattern.getSoftness();
+                float strength2 = ymkPattern.getStrength();
+                // -1 means the pattern leaves softness or strength unset, so the builder keeps its
+                // own default.
+                if (-1.0f != softness) {
+                    colorPayloadBuilder.setSoftness(softness);
+                }
+                if (-1.0f != strength2) {
+                    colorPayloadBuilder.setStrength(strength2);
+                }
+                colorPayloadBuilder.setColors(ColorPayload.fromNamesAndValues(Collections.singletonList(paletteGuid), intensities, shines));
+                // The enabled flag is keyed by palette guid in BeautyRegistry and is flipped by
+                // the switch color button.
+                colorPayloadBuilder.setEnabled(BeautyRegistry.getCurrent().getFlag(paletteGuid));
+                patternGuid = ymkPattern.getGuid();
+            } else {
+                YMKPrimitiveData.ColorData colorData = findActiveColor(skuUnit, this.getBeautyMode(), this.colorAdapter);
+                if (colorData == null) {
+                    resetApplyState();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+                // For a single color, the color seek bar drives strength and the shine seek bar
+                // drives softness.
+                colorData.setStrength(colorSeekBar.getProgress());
+                colorData.setSoftness(shineSeekBar.getProgress());
+                colors.add(colorData);
+                colorPayloadBuilder.setColors(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), colors));
+            }
+        }
+
+        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = cameraController.getEffectController().newConfigBuilder()
+                .createFeature(getBeautyMode())
+                .setAllPaletteIds(paletteGuid)
+                .setAllPatternIds(patternGuid)
+                .setAllExtraIds(skuSetGuid)
+                .setAllColors(colors)
+                .setAllPayloads(colorPayloadBuilder.build())
+                .setEnabled(tryoutState.isTryoutEnabled());
+
+        // Records the first feature's setting before building, so the stored setting matches what
+        // is applied.
+        PanelDataCenter.recordSetting(getBeautyMode(), configurationBuilder.settingAt(0));
+
+        final ApplyEffectCtrl.EffectConfiguration configuration = configurationBuilder.build4();
+        return cameraController.getEffectController().apply(configuration);
+    }
+
+    @Override
+    boolean isPaletteSelectionEmpty() {
+        return this.colorAdapter.isSelectionEmpty();
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean useBuiltIn) {
+        return new CameraPaletteAdapter.LiveHairPaletteAdapter(getActivity(), useBuiltIn);
+    }
+
+    @Override
+    MakeupItem getDataEditCenter() {
+        return LiveMakeupDataBuilder.buildHairDye();
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
+        return skuPanelListener;
+    }
+
+    @Override
+    protected void resetSkuViews() {
+        super.resetSkuViews();
+        setSwitchButtonVisibility(View.GONE);
+    }
+
+    @Override
+    void triggerEnterAnimation() {
+        loadHairDyeThumbnails(Runnables.doNothing());
+    }
+
+    /**
+     * Force initialize the displaying hair dye thumbnails.
+     *
+     * @param action a action to be run after palette loaded
+     */
+    private void loadHairDyeThumbnails(final Runnable action) {
+        //clean up existing EffectSettings
+        resetPaletteState();
+        //we need to reset all adapter selected states since palette just force reload
+        this.colorAdapter.clearSelection();
+
+        // The palettes are filtered by color count: 2 only in the two-colors category on the
+        // default SKU, otherwise 1.
+        List<SkuUnit2.Palette> palettes = skuUnit.getPalettes2(isTwoColorsCategory() ? 2 : 1);
+        // Errors from syncing palette colors are logged and replaced by a source that completes at
+        // once. The thumbnails are then still shown and the later steps and the action still run.
+        HairDyePaletteAdapter.syncPaletteColors(palettes)
+                .onErrorResumeNext(e -> onThumbnailsError(e))
+                .b(Completable.fromRunnable(() -> onThumbnailsLoaded(palettes)))
+                .a(Schedulers.b())
+                .b(HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar))
+                .b(Completable.fromRunnable(action))
+                .subscribe(RxSchedulers.subscriber(() -> logPaletteInitComplete()));
+    }
+
+    private static CompletableSource onThumbnailsError(Throwable e) throws Exception {
+        Log.e(TAG, "Something wrong when initHairDyeColorThumbnails", e);
+        // A source that completes immediately, so a sync failure does not stop the chain.
+        return CompletableObserver::onComplete;
+    }
+
+    private void onThumbnailsLoaded(List palettes) {
+        Log.d(TAG, "CameraHairPanel - initHairDyeColorThumbnails complete.");
+        colorAdapter.setItems(palettes);
+        // The category button is shown only for the default SKU. Other SKUs fix their own palette
+        // list.
+        setCategoryVisible(skuUnit.isDefaultSku());
+        getColorGridView().setAdapter(colorAdapter);
+        // A fallback palette is picked only for the default SKU.
+        if (skuUnit.isDefaultSku()) {
+            isPanelReady();
+        }
+        setupUiForSku();
+        refreshUi();
+    }
+
+    private static void logPaletteInitComplete() {
+        Log.d(TAG, "CameraHairPanel - initPaletteRecyclerView complete.");
+    }
+
+    @Override
+    void setupUiForSku() {
+        colorAdapter.setClickListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal(), paletteListener);
+        colorAdapter.setClickListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.TWO_COLORS.ordinal(), paletteListener);
+        // The none item clears the effect and hides the switch button and product info. Tapping an
+        // already selected item does nothing.
+        colorAdapter.setClickListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), c -> {
+            if (c.e() == colorAdapter.getFirstSelectedPosition()) {
+                // do nothing if cancel self
+                return true;
+            }
+            // While a tryout preview is running, clicks are consumed but ignored.
+            if (tryoutState.isPreviewing()) {
+                return true;
+            }
+
+            hideSkuControls();
+            selectNonePosition(c.e());
+            setSwitchButtonVisibility(View.GONE);
+            resetApplyState();
+            showProductInfo("", "", "");
+            return true;
+        });
+    }
+
+    private final SelectableAdapter.Trigger paletteListener = c -> {
+        final int position = c.e();
+        // The listener always returns true, so every click is consumed, including ignored or
+        // out-of-range ones.
+        if (null == colorAdapter || position >= colorAdapter.h_()) {
+            Log.e(TAG, "[oneOrTwoColorsEventListener onTrigger] - " + (null == colorAdapter ? "palette adapter is null" : "palette adapter position is: " + position + ", bigger or equal than palette adapter size: " + colorAdapter.h_()));
+            return true;
+        }
+
+        if (position == colorAdapter.getFirstSelectedPosition()) {
+            // do nothing if cancel self
+            return true;
+        }
+        if (tryoutState.isPreviewing()) {
+            return true;
+        }
+
+        // hideSkuControls and onPositionChanged run only for a position the adapter accepts as
+        // valid.
+        if (colorAdapter.isValidPosition(position)) {
+            hideSkuControls();
+            onPositionChanged(position);
+        }
+        return true;
+    };
+
+    /**
+     * Always false off the default SKU, whatever currentCategory holds.
+     */
+    boolean isTwoColorsCategory() {
+        return skuUnit != null && skuUnit.isDefaultSku() && currentCategory == CameraHairPanel.Category.TWO_COLORS;
+    }
+
+    /**
+     * Leaves the selection alone when the SKU's current palette is in the adapter. Otherwise it
+     * selects position 0 when hair dye has no name in the registry and the device tier preference
+     * is on, else the adapter's default position. The choice is then written back to skuUnit so
+     * both stay in step.
+     */
+    void isPanelReady() {
+        int position = colorAdapter.indexOfItem(skuUnit.getPalette());
+        if (!colorAdapter.isValidPosition(position)) {
+            boolean isNone = TextUtils.isEmpty(BeautyRegistry.getCurrent().getName(getBeautyMode()));
+            boolean selectFirst = isNone && DeviceTierHelper.isEnabledByPreference();
+            position = selectFirst ? 0 : colorAdapter.getDefaultPosition();
+            colorAdapter.selectSingle(position);
+            skuUnit.setPalette(colorAdapter.getSelectedItem().getPalette());    // Update the data
+        }
+    }
+
+    private void updateSliderVisibility() {
+        SkuUnit2.Palette palette = skuUnit.getPalette();
+        // The switch color button shows only on the default SKU with a two-color palette.
+        int visibility = skuUnit.isDefaultSku() && palette.getDescriptor().getColorCount() == 2 ? View.VISIBLE : View.GONE;
+        setSwitchButtonVisibility(visibility);
+    }
+
+    @Override
+    public void onPositionChanged(int position) {
+        beforePositionChange(position);
+
+        refreshSkuInfo();
+
+        updateSliderVisibility();
+
+        // The effect is applied only after HairDyePanel.create completes. Errors are logged and
+        // nothing is applied.
+        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).a(new Action() {
+            @Override
+            public void run() throws Exception {
+                applyCurrentEffect();
+                updateApplyState();
+                if (applyFromIntent || isDirectEntry) {
+                    applyPendingIntent();
+                }
+            }
+        }, LogErrorConsumer.INSTANCE);
+    }
+
+    @Override
+    void beforePositionChange(int position) {
+        // Clears the SKU set selection first, so picking a normal palette leaves SKU set mode
+        // before the base class handles the change.
+        skuUnit.clearSkuSetSelection();
+        super.beforePositionChange(position);
+    }
+
+    @Override
+    public void resetPanel() {
+        super.resetPanel();
+        if (null != skuUnit) {
+            skuUnit.clearSkuSetSelection();
+        }
+        if (null != paletteAdapter) {
+            paletteAdapter.selectSingle(0);
+        }
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+        if (direction != FlingGestureListener.Direction.LEFT && direction != FlingGestureListener.Direction.RIGHT) {
+            return;
+        }
+
+        // In SKU set mode, fling scrolls the SKU set list
+        boolean isSkuSetMode = skuUnit != null && skuUnit.getSelectedSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getSkuGuid());
+        // In SKU set mode the fling moves through the SKU set list and its RecyclerView. Otherwise
+        // it moves through the normal palette grid.
+        SelectableAdapter pA = isSkuSetMode ? paletteAdapter : getPaletteAdapter();
+        RecyclerView recycler = isSkuSetMode ? colorGridView2 : getColorGridView();
+
+        // Flings are ignored for an empty list or while live makeup is busy.
+        if (pA == null || pA.h_() == 0 || LiveMakeupCtrl.isBusy()) {
+            return;
+        }
+
+        // With no selection, position 0 is passed as the excluded position.
+        Set<Integer> invisiblePositions = Collections.singleton(0);
+        if (pA.hasSelection()) {
+            invisiblePositions = pA.getSelectedPositions();
+        }
+
+        int nextPos = getNextPosition(direction, 1, pA.h_(), invisiblePositions);
+        // -1 means there is no next position to move to.
+        if (nextPos != -1) {
+            RecyclerViewScrollUtils.centerViewHorizontally(recycler, nextPos);
+            if (isSkuSetMode) {
+                selectSkuSetAt(nextPos);
+            } else {
+                onPositionChanged(nextPos);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        enableSkuPanel(true);
+        enableSeekBars(true);
+        super.onActivityCreated(savedInstanceState);
+
+        // Paired with onDestroy. When the device tier preference is off, effect settings are
+        // enabled for the panel's lifetime and disabled again on destroy.
+        if (!DeviceTierHelper.isEnabledByPreference()) {
+            cameraController.getEffectController().getSettings().setEnabled(true);
+        }
+
+        setupCategoryButton();
+        initSeekBars();
+        initSwitchColorButton();
+    }
+
+    private View switchColorButton;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (!DeviceTierHelper.isEnabledByPreference()) {
+            cameraController.getEffectController().getSettings().setEnabled(false);
+        }
+    }
+
+    @Override
+    protected void initSkuViews() {
+        super.initSkuViews();
+
+        skuUnit.addSeekBars(colorSeekBar, shineSeekBar);
+        updateCategoryFromSku();
+        updateSliderVisibility();
+    }
+
+    @Override
+    public void onClose() {
+        hidePanel();
+    }
+
+    @Override
+    protected void onSkuDisplayChanged(boolean show) {
+        showPaletteAndRun(show, false, this::updateSliderVisibility);
+    }
+
+    /**
+     * Empty in this class. It is protected, so a subclass can override it.
+     */
+    protected void loadSkuMetadata(String skuGuid) {
+    }
+
+    private void showPaletteAndRun(boolean show, boolean selectDefault, Runnable action) {
+        // For the default SKU, the category is reset to two colors when a default is requested or
+        // hair dye is disabled or unnamed in the registry. Otherwise it is restored from the SKU's
+        // palette.
+        if (skuUnit.isDefaultSku()) {
+            if (selectDefault || !BeautyRegistry.getCurrent().isEnabled(this.getBeautyMode()) || TextUtils.isEmpty(BeautyRegistry.getCurrent().getName(this.getBeautyMode()))) {
+                // default state selection: two color
+                applyCategory(CameraHairPanel.Category.TWO_COLORS);
+            } else {
+                // restore last selection
+                updateCategoryFromSku();
+            }
+        }
+
+        // The metadata load below is called at once. The palette work inside prepareAndRun runs
+        // later, after the thumbnails load.
+        if (skuUnit.getSelectedSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getSkuGuid())) {
+            // hide palette and load sku metadata
+            prepareAndRun(() -> hidePaletteAndRun(show, action));
+            loadSkuMetadata(skuUnit.getPaletteSource().getCurrentSkuSet().getSkuSet().getSkuSetId());
+
+        } else {
+            // hide sku set palette and reload
+            prepareAndRun(() -> loadPalette(show, action));
+            loadSkuMetadata(skuUnit.getSelectedSku().getSkuGuid());
+        }
+    }
+
+    private void hidePaletteAndRun(boolean show, Runnable action) {
+        skuUnit.useSkuSetSource();
+        colorGridView2.setVisibility(View.GONE);
+        paletteContainer.setVisibility(View.GONE);
+        setSwitchButtonVisibility(View.GONE);
+        loadSkuSetColors(show);
+        action.run();
+    }
+
+    private void loadPalette(boolean show, Runnable action) {
+        showPaletteView(show);
+        skuUnit.useDefaultSource();
+        colorGridView2.setVisibility(View.GONE);
+        paletteContainer.setVisibility(View.VISIBLE);
+        action.run();
+    }
+
+    /**
+     * Loads the SKU set list and its patterns, then shows it
+     */
+    private void loadSkuSetColors(boolean applyEffect) {
+        BusySession busySession = getBusySession();
+        // Order matters. Fetch the SKU set list, fetch each set over the network, select the
+        // default set, load its patterns, then update the UI on the main thread. The busy session
+        // from getBusySession is passed to be closed.
+        Single.fromCallable(this::fetchSkuSetList)
+                .flatMapCompletable(this::fetchSkuSetCompletable)
+                .b(Completable.fromCallable(this::selectDefaultPalette))
+                .a(Schedulers.b())
+                .b(Completable.defer(this::fetchSkuCompletable))
+                .a(AndroidSchedulers.mainThread())
+                .f(busySession::close)
+                .subscribe(RxSchedulers.subscriber(() -> onSkuSetLoaded(applyEffect)));
+    }
+
+    private List fetchSkuSetList() throws Exception {
+        return skuUnit.getPaletteSource().getSkuSets(skuUnit.getSelectedSku().getDisplayVendor());
+    }
+
+    private CompletableSource fetchSkuSetCompletable(List skuSets) throws Exception {
+        return paletteAdapter.fetchSkuSetNetwork(skuSets);
+    }
+
+    private Boolean selectDefaultPalette() throws Exception {
+        selectPaletteByIndex();
+        return true;
+    }
+
+    /**
+     * Called through Completable.defer, so the current SKU set is read only after
+     * selectDefaultPalette has changed it.
+     */
+    private CompletableSource fetchSkuCompletable() throws Exception {
+        return skuUnit.getPaletteSource().getCurrentSkuSet().loadPatterns();
+    }
+
+    /**
+     * Update UI on SkuSet load complete
+     * 1. Make the palette visible
+     * 2. Show tryout unit if necessary
+     * 3. Make current effect
+     */
+    private void onSkuSetLoaded(boolean makeEffect) throws Exception {
+        colorGridView2.setAlpha(0.f);
+        colorGridView2.setVisibility(View.VISIBLE);
+        colorGridView2.animate().alpha(1.f);
+        updateSkuSetPattern();
+        showSkuSetInfo(skuUnit.getPaletteSource());
+        initTryoutUnit();
+
+        if (makeEffect) {
+            applyCurrentEffect();
+        } else {
+            onAfterSkuInit();
+        }
+        updateActivePalette(true);
+    }
+
+    /**
+     * Get the position of current SKU set in palette adapter,
+     * falling back to 1 when it is not found or at index 0
+     */
+    private int getDefaultPaletteIndex() {
+        SkuSetUnit.SkuSetData data = skuUnit.getPaletteSource().getCurrentSkuSet();
+        int index = paletteAdapter.indexOfSkuSet(data);
+        // Index 0 holds the none item, so a missing set or one found at 0 falls back to 1, the
+        // first real set.
+        return (index != -1 && index != 0) ? index : 1;
+    }
+
+    /**
+     * Load palette UI / select specified from the DefaultPaletteIndex()
+     */
+    private void selectPaletteByIndex() {
+        int index = getDefaultPaletteIndex();
+        // With an empty adapter, EMPTY is selected, which clears the SKU set selection.
+        SkuSetUnit.SkuSetData defaultData = paletteAdapter.h_() > 0
+                ? paletteAdapter.getItem(index).getData()
+                : SkuSetUnit.SkuSetData.EMPTY;
+        selectSkuSet(defaultData);
+    }
+
+    private void updateActivePalette(boolean fromServer) {
+        SkuSetUnit.SkuSetData currentData = skuUnit.getPaletteSource().getCurrentSkuSet();
+        int position = paletteAdapter.indexOfSkuSet(currentData);
+
+        // not found old sku set item
+        if (position == -1) {
+            // no selected item
+            if (paletteAdapter.h_() == 0) {
+                return;
+            }
+
+            position = 0;
+        }
+
+        if (colorGridView2 != null) {
+            paletteAdapter.selectSingle(position);
+            if (fromServer) {
+                scrollToPosition(position);
+            }
+        }
+    }
+
+    /**
+     * Scroll to position
+     */
+    private void scrollToPosition(final int position) {
+        LinearLayoutManager llm = (LinearLayoutManager) colorGridView2.getLayoutManager();
+        int first = llm.n();
+        int last = llm.p();
+        // Scrolls only when the position lies outside first..last. The scroll is posted so it runs
+        // on a later pass of the view's message queue.
+        if (position < first || position > last) {
+            colorGridView2.post(new Runnable() {
+                @Override
+                public void run() {
+                    colorGridView2.a(position);
+                }
+            });
+        }
+    }
+
+    @Override
+    Completable loadPalettes() {
+        return Completable.fromCallable(this::onPaletteInitTask);
+    }
+
+    /**
+     * The returned true only lets Completable.fromCallable complete. The value is unused.
+     */
+    private Object onPaletteInitTask() throws Exception {
+        prepareAndRun(Runnables.doNothing());
+        return true;
+    }
+
+    private void prepareAndRun(Runnable action) {
+        prepareLoad();
+        // The action runs only after the thumbnails load and the SKU set list is rebuilt.
+        loadHairDyeThumbnails(() -> subscribeAndRun(action));
+    }
+
+    private void subscribeAndRun(Runnable action) {
+        loadSkuSetCompletable().subscribe(RxSchedulers.subscriber());
+
+        // Builds a new HairDyeSkuSetAdapter each time, replacing paletteAdapter and its listener.
+        initPalette();
+        action.run();
+    }
+
+    private void initTryoutUnit() {
+        View root = getView();
+        // The bar is built once and reused on later calls.
+        FragmentActivity activity = getActivity();
+        // The tryout bar is used only in exclusive mode, with a view and a valid activity.
+        if (root == null || !ActivityUtils.isValid(activity) || !ExclusiveModeUnit.isActive()) {
+            return;
+        }
+
+        if (tryoutUnit == null) {
+            tryoutUnit = new TwoProductsShoppingCartBottomBar.Builder(activity, root, skuUnit.getPaletteSource(), this.getBeautyMode())
+                    .setDataSource(() -> getPaletteItemSource()).build();
+        }
+        tryoutUnit.show();
+    }
+
+    private Observable getPaletteItemSource() {
+        SkuSetUnit.SkuSetData data = skuUnit.getPaletteSource().getCurrentSkuSet();
+        int index = paletteAdapter.indexOfSkuSet(data);
+        Observable source = paletteAdapter.getItemSource(index);
+        return source;
+    }
+
+    /*============================================================================
+
+                                    SKU Related
+
+    =============================================================================*/
+    private SkuSetUnit createSkuSetUnit() {
+        Log.d(TAG, "initSkuSetUnit");
+        BusySession busySession = this.getBusySession();
+        SkuSetUnit skuSetUnit = new SkuSetUnit.SkuSetUnitBuilder(this.getActivity(), BeautyMode.HAIR_DYE)
+                .setListener((unit, skuMetadata, applyEffect) -> {
+                    onSkuDisplayChanged(true);
+                })
+                .build();
+
+        skuSetUnit.getLoader().a(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(RxSchedulers.subscriber());
+        return skuSetUnit;
+    }
+
+    private void initPalette() {
+        // paletteAdapter lists SKU sets. colorAdapter lists normal palettes.
+        colorGridView2 = (RecyclerView) findView(R.id.multiColorGridView);
+        paletteAdapter = new HairDyeSkuSetAdapter(getActivity(),
+                new HairDyeSkuSetAdapter.ItemLayout.NoneItem(ExclusiveModeUnit.isActive()
+                        ? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
+                new HairDyeSkuSetAdapter.ItemLayout.ColorItem(R.layout.item_color_hairdye_sku_set_color_live_generic));
+        colorGridView2.setAdapter(paletteAdapter);
+        setupSkuSetListener();
+    }
+
+    private void setupSkuSetListener() {
+        paletteAdapter.setOnTriggerListener(c -> {
+            selectSkuSetAt(c.e());
+            return true;
+        });
+    }
+
+    private void selectSkuSetAt(int position) {
+        paletteAdapter.selectSingle(position);
+        selectSkuSet(paletteAdapter.getSelectedItem().getData());
+        skuSetInfoUnit.show();
+        if (ExclusiveModeUnit.isActive()) {
+            tryoutUnit.show();
+        }
+        applyCurrentEffect();
+    }
+
+    private void selectSkuSet(SkuSetUnit.SkuSetData data) {
+        skuUnit.prepareSkuSetChange();
+        // EMPTY clears the SKU set selection. Any other set becomes current with a palette built
+        // from its primary pattern guid, or "" when it has none.
+        if (data == SkuSetUnit.SkuSetData.EMPTY) {
+            skuUnit.clearSkuSetSelection();
+        } else {
+            skuUnit.getPaletteSource().setCurrentSkuSet(data);
+            String patternGuid = data.getPrimaryPattern() == null ? "" : data.getPrimaryPattern().getPatternGuid();
+            skuUnit.getPaletteSource().setSelectedPalette(new SkuUnit2.SkuSetPalette(SkuSetUnit.getSkuGuid(data),
+                    patternGuid, getBeautyMode()));
+        }
+        // Marks that the SKU set changed since the flag was last cleared.
+        skuSetChanged = true;
+        loadSkuMetadata(skuUnit.getPaletteSource().getCurrentSkuSet().getSkuSet().getSkuSetId());
+    }
+
+    private void updateSkuSetPattern() {
+        SkuSetUnit.SkuSetData data = skuUnit.getPaletteSource().getCurrentSkuSet();
+        String patternGuid = data.getPrimaryPattern() == null ? "" : data.getPrimaryPattern().getPatternGuid();
+        skuUnit.getPaletteSource().setSelectedPalette(new SkuUnit2.SkuSetPalette(SkuSetUnit.getSkuGuid(data),
+                patternGuid, getBeautyMode()));
+    }
+
+    @Override
+    protected void onSkuUnitChanged(SkuUnit2 skuUnit) {
+        hideSkuUnits();
+        if (this.skuUnit.getSelectedSku() != null && "SKU_SET_SKU_ID".equals(this.skuUnit.getSelectedSku().getSkuGuid())) {
+            if (skuSetInfoUnit != null) {
+                skuSetInfoUnit.show();
+            }
+
+            if (tryoutUnit != null && ExclusiveModeUnit.isActive()) {
+                tryoutUnit.show();
+            }
+        } else {
+            super.onSkuUnitChanged(skuUnit);
+        }
+
+    }
+
+    @Override
+    protected void hideSkuUnits() {
+        super.hideSkuUnits();
+        if (skuSetInfoUnit != null) {
+            skuSetInfoUnit.hide();
+        }
+
+        if (tryoutUnit != null) {
+            tryoutUnit.hide();
+        }
+    }
+
+    protected void showSkuSetInfo(SkuSetUnit skuSetUnit) {
+        if (getView() == null) {
+            return;
+        }
+
+        // The info unit is rebuilt only when it is absent or bound to a different SKU set.
+        if (skuSetInfoUnit == null || skuSetInfoUnit.isDifferentSkuSet(skuSetUnit)) {
+            skuSetInfoUnit = new SkuSetProductItemInfoUnit(this.getActivity(), this.getBeautyMode(), this.getView(), skuSetUnit, true);
+        }
+
+        skuSetInfoUnit.show();
+    }
+
+    @Override
+    SkuUnit2.Builder attachCamera(EditViewDataCenter editViewDataCenter) {
+        SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
+                .setSkuProvider(cameraController.getSkuRepository())
+                .setSeriesListener(new SkuUnit2.SeriesChangeListener() {
+                    @Override
+                    public void onSeriesChange(SkuUnit2 unit, SkuMetadata sku, boolean defaultSelect) {
+                        onSkuUnitChanged(unit);
+                        resetSeekBarsIfLocked(unit);
+                        // On a series change, defaults are selected (two colors on the default
+                        // SKU). The effect is applied only when tryout is not enabled, and
+                        // initSkuViews runs after the palette is shown.
+                        showPaletteAndRun(!tryoutState.isTryoutEnabled(), true, CameraHairPanel.this::initSkuViews);
+                    }
+
+                    private void resetSeekBarsIfLocked(SkuUnit2 unit) {
+                        if (unit.isDefaultSku()) {
+                            // Switching to the default SKU puts both sliders back at 50.
+                            colorSeekBar.setProgress(50);
+                            shineSeekBar.setProgress(50);
+                        }
+                    }
+                })
+                .setSkuSetUnit(createSkuSetUnit())
+                .setCanShowChecker(() -> !isTwoColorsCategory());
+        if (this.getFeatureSubType() != null) {
+            builder.setSubTypes(new ItemSubType[]{this.getFeatureSubType()});
+        }
+        boolean defaultSku = SkuHelper.isDefaultSku(editViewDataCenter.getSkuTemplate());
+        // In a video meeting, the default SKU shows its default palette and extra options are
+        // enabled.
+        if (VideoConsultationUtility.isInMeeting()) {
+            if (defaultSku) {
+                builder.showDefaultPalette();
+            }
+            builder.enableExtraOptions();
+        }
+        SkuTemplateUtils.apply(getActivity(), editViewDataCenter);
+        // Exclusive mode uses the ALTERNATE supported mode.
+        return builder.setSupportedMode(ExclusiveModeUnit.isActive() ? SupportedMode.ALTERNATE : SupportedMode.DEFAULT);
+    }
+
+    private void setupCategoryButton() {
+        View btn = this.findView(R.id.makeupCamHairDyeCategory);
+
+        // The click is filtered by the activity's hang-up state and the lifecycle helper.
+        btn.setOnClickListener(HangupFilters.wrapClickListener(
+                HangupFilters.forActivity(getActivity()),
+                this.lifecycleHelper.wrapClick(c -> onCategoryClicked(c))));
+    }
+
+    private void onCategoryClicked(View view) {
+        // Works as a toggle only because applyCategory and advanceCategory keep the iterator one
+        // step ahead of currentCategory.
+        setCategory(categoryCycle.next());
+        setCategoryText(currentCategory.stringId);
+        // Reloads the thumbnails for the new category, then reapplies the selected position.
+        loadHairDyeThumbnails(() -> reselectCurrentPalette());
+    }
+
+    private void reselectCurrentPalette() {
+        onPositionChanged(getSelectedPosition());
+    }
+
+    private void setCategoryVisible(boolean v) {
+        View btn = this.findView(R.id.makeupCamHairDyeCategory);
+        btn.setVisibility(v ? View.VISIBLE : View.GONE);
+    }
+
+    private void setCategory(CameraHairPanel.Category category) {
+        currentCategory = category;
+    }
+
+    private void setCategoryText(int resId) {
+        TextView text = (TextView) findView(R.id.makeupCamHairDyeCategoryText);
+        text.setText(Globals.getAppContext().getString(resId));
+    }
+
+    /**
+     * Pulls from the endless cycle until it hands back currentCategory, so the next call to
+     * categoryCycle.next() yields the other category. With two values this takes one or two pulls.
+     * It must run whenever currentCategory is set directly; otherwise the next category click
+     * could pick the category already shown.
+     */
+    private void advanceCategory() {
+        CameraHairPanel.Category next;
+        do {
+            next = categoryCycle.next();
+        } while (currentCategory != next);
+    }
+
+    private void updateCategoryFromSku() {
+        applyCategory(resolveCategory(skuUnit.getPalette(), currentCategory));
+    }
+
+    private void applyCategory(CameraHairPanel.Category category) {
+        setCategory(category);
+        advanceCategory();
+        setCategoryText(category.stringId);
+    }
+
+    private static CameraHairPanel.Category resolveCategory(SkuUnit2.Palette palette, CameraHairPanel.Category category) {
+        // NONE keeps the given category. Otherwise a count of 0 or 1 maps to ONE_COLOR and
+        // anything higher to TWO_COLORS.
+        if (SkuUnit2.Palette.NONE == palette) {
+            return category;
+        }
+        return palette.getDescriptor().getColorCount() <= 1 ? CameraHairPanel.Category.ONE_COLOR : CameraHairPanel.Category.TWO_COLORS;
+    }
+    /*============================================================================
+
+                                    Seek bars Related
+
+    =============================================================================*/
+    private void initSeekBars() {
+        colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
+            @Override
+            protected void onChanged(int value, boolean fromUser, boolean lastMove) {
+                // Only user moves reapply the effect. Programmatic setProgress calls do not.
+                if (fromUser) {
+                    hideCloseButton();
+
+                    // The analytics event is sent for intermediate moves, not for the final one.
+                    if (!lastMove) {
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY,
+                                cameraController.getCurrentMode(), cameraController.getCurrentTab()).send();
+                    }
+                }
+            }
+        };
+
+        // Both sliders start at 50.
+        colorSeekBar.setProgress(50);
+        colorSeekBar.setTitle(R.string.beautifier_color);
+
+        shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onChanged(int value, boolean fromUser, boolean lastMove) {
+                if (fromUser) {
+                    hideCloseButton();
+                    if (!lastMove) {
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY,
+                                cameraController.getCurrentMode(), cameraController.getCurrentTab()).send();
+                    }
+                }
+            }
+        };
+        shineSeekBar.setProgress(50);
+        shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
+    }
+
+    private void initSwitchColorButton() {
+        switchColorButton = findView(R.id.switchColorButton);
+        // Clicks pass only while both the activity and this fragment allow them.
+        switchColorButton.setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.allOf(HangupFilters.forActivity(getActivity()), HangupFilters.forFragment(this)),
+                (View.OnClickListener) view -> onEditClick(view)));
+    }
+
+    private void onEditClick(View view) {
+        if (colorAdapter == null || colorAdapter.getFirstSelectedPosition() == -1) {
+            Log.e(TAG, "[switchColorButton onClick] - " + (null == colorAdapter ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+            return;
+        }
+
+        // Toggles the enabled flag keyed by the selected palette's pattern guid, then reapplies
+        // the same position. An empty guid makes the click a no-op.
+        String paletteGuid = colorAdapter.getSelectedItem().getPalette().getPatternGuid();
+        if (!TextUtils.isEmpty(paletteGuid)) {
+            boolean flag = !BeautyRegistry.getCurrent().getFlag(paletteGuid);
+            BeautyRegistry.getCurrent().setFlag(paletteGuid, flag);
+            onPositionChanged(colorAdapter.getFirstSelectedPosition());
+        }
+    }
+
+    private void setSwitchButtonVisibility(int visibility) {
+        if (null != switchColorButton) {
+            switchColorButton.setVisibility(visibility);
+        }
+    }
+
+    @Override
+    YMKTryoutEvent.Page getTryoutPage() {
+        return YMKTryoutEvent.Page.HAIR_CAM;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.panel_unit_live_2gridview_camera_hair;
+    }
+}

@@ -1,0 +1,97 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode
+
+import android.content.DialogInterface
+import android.text.TextUtils
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.pf.common.glide.module.GlideApp
+import com.pf.common.utility.Log
+import java.lang.ref.WeakReference
+import rashi.face.beauty.makeup.camera.onetapmakeover.R
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AiBaImageCache
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter
+import ui.dialogs.AlertDialog
+
+/**
+ * Try-look fragment for the edit view; it uses AiBaTryLookEditAdapter so a chosen look is applied
+ * to the photo.
+ */
+public class AiBaTryLookFragment : AiBaTryLookFragment2() {
+    override fun setupLookAdapter(similarLooks: MutableList<AiBaTryLookAdapter.LookItem>) {
+        // When the fragment is detached, no adapter is created and the list stays empty.
+        if (activity != null) {
+            aiBaTryLookAdapter = AiBaTryLookEditAdapter(activity!!, similarLooks)
+            aiBaTryLookAdapter.setAllClickListeners(object : SelectableAdapter.Trigger {
+                override fun onTrigger(sender: SelectableAdapter.SelectableViewHolder?): Boolean {
+                    val first: Int = aiBaTryLookAdapter.firstSelectedPosition
+                    // Tapping the look that is already selected does nothing; returning true
+                    // consumes the click either way.
+                    if (first != sender!!.adapterPosition) {
+                        selectLook(sender.adapterPosition)
+                    }
+                    return true
+                }
+            })
+            aiBaTryLookRecyclerView.adapter = aiBaTryLookAdapter
+        }
+    }
+
+    /* activated with AiBaTryLookAdapter */
+    override fun selectLook(position: Int) {
+        // Selection must happen first so that selectedItem is the tapped look.
+        aiBaTryLookAdapter.selectSingle(position)
+        val lookItem: AiBaTryLookAdapter.LookItem = aiBaTryLookAdapter.selectedItem
+
+        // Scroll the selected look into view
+        RecyclerViewScrollUtils.scrollToPosition(aiBaTryLookRecyclerView, position);
+        showLookIdDebug(lookItem.lookId)
+        baseSupport.addDisposable(
+            (aiBaTryLookAdapter as AiBaTryLookEditAdapter).useLook(
+                activity!!,
+                lookItem.lookId,
+                lookItem.downloadData,
+                aiBaTryLookAdapter.LookDownloadCallback(
+                    WeakReference(aiBaTryLookRecyclerView),
+                    lookItem.lookId
+                )
+            )
+                .subscribe({ lookId: String? ->
+                    if (!TextUtils.isEmpty(lookId)) {
+                        GlideApp
+                            .with(activity!!)
+                            .load(lookItem.imageUrl)
+                            .transition(DrawableTransitionOptions().crossFade())
+                            .into(largeLookImage)
+
+                        // applyLook2 checks the selection again, because the user may pick another
+                        // look before this download finishes.
+                        Log.d3(TAG, "use look with lookId: $lookId")
+                        (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook2(activity!!, lookId!!)
+                    }
+                }, { error: Throwable? ->
+                    Log.e(TAG, "use look error: ", error)
+                    // Only a network outage reverts the selection, to the look matching the cached
+                    // response map, and shows a dialog; other errors just leave the failed look
+                    // selected.
+                    if (!YMKNetworkAPI.isNetworkAvailable()) {
+                        val index: Int = aiBaTryLookAdapter.indexOfLook(AiBaImageCache.getResponseToLookMap())
+                        aiBaTryLookAdapter.selectSingle(index)
+                        AlertDialog.StyledBuilder(activity!!).useNoTitleStyle()
+                            .setTitleRes(R.string.network_not_available)
+                            .setPositiveButton(R.string.dialog_Ok,
+                                DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
+                            .show5()
+                    }
+                })
+        )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+        private const val TAG = "AiBaTryLookFragment"
+    }
+}

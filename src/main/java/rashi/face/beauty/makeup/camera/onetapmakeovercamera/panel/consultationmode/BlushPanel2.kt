@@ -1,0 +1,81 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode
+
+import com.pf.common.utility.CollectionUtils
+import com.pf.makeupcam.camera.ApplyEffectCtrl
+import com.pf.ymk.model.BeautyMode
+import com.pf.ymk.model.YMKPrimitiveData
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.concurrent.ExecutionException
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.AIProductBasePanel.PaletteRepository
+
+class BlushPanel2 : AIProductBasePanel() {
+    private var cache: HashMap<*, *>? = null
+
+    override val beautyMode: BeautyMode
+        get() = BeautyMode.BLUSH
+
+    /**
+     * originalMode uses the stored color codes, otherwise the mode's defaults. An empty list
+     * applies nothing.
+     */
+    protected override fun applyColors(originalMode: Boolean) {
+        val colorCodes: MutableList<String?> = if (originalMode)
+            PaletteRepository.getColorCodes(this.beautyMode)
+        else
+            PaletteRepository.getDefaultColorCodes(this.beautyMode)
+        if (!CollectionUtils.isEmpty(colorCodes)) {
+            val pos: Int = patternAdapter()?.selectedPosition() ?: -1
+            val selected: Boolean? = patternAdapter()?.isSelected(pos)
+            // Colors are applied only when the pattern adapter reports its current position as
+            // selected.
+            if (selected!!) {
+                val mappedColors: MutableList<YMKPrimitiveData.ColorData> = ArrayList<YMKPrimitiveData.ColorData>()
+
+                // There is one color per code, in code order, each looked up with its prefix kept.
+                for (code in colorCodes) {
+                    mappedColors.add(PaletteRepository.findColor(this.beautyMode, code))
+                }
+
+                val pattern: YMKPrimitiveData.Pattern? = patternAdapter()?.selectedItem()?.pattern
+                var patternId: String? = null
+                // With no selected pattern or pattern id, the method returns before anything is
+                // applied.
+                if (pattern == null) {
+                    return
+                }
+
+                patternId = pattern?.patternID
+                if (patternId == null) {
+                    return
+                }
+
+                // The pattern must be available before the effect refers to its id.
+                PanelDataCenter.ensurePatternDownloaded(this.beautyMode, patternId)
+                val settings: ApplyEffectCtrl.ApplyParams? = mCameraUiInterface.makeupCamKernel.effectCtrl
+                    .newModeBuilder(this.beautyMode)
+                    .setAllPatternIds(patternId)
+                    .setAllPaletteIds("ai_product")
+                    .setAllColors(mappedColors)
+                    .build4()
+                try {
+                    // This blocks until the effect is applied. Interruption and execution failures
+                    // end the call with no error raised.
+                    mCameraUiInterface.makeupCamKernel.applyEffect(settings).get()
+                } catch (_: InterruptedException) {
+                } catch (_: ExecutionException) {
+                }
+            }
+        }
+    }
+
+    override fun clearCache() {
+        cache?.clear()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        this.clearCache()
+    }
+}

@@ -1,0 +1,302 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PreferencesImpl;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+import java.util.concurrent.ExecutionException;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoomPageView;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AccessibilityUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraPatternPalettePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
+
+/**
+ * Eyelashes panel for consultation mode. It has no pattern selector: the pattern comes from the
+ * SKU unit, and each SKU applies a single color.
+ */
+public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.panel_live_cam_base_eyelashes, container, false);
+        return view;
+    }
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_LASHES;
+    }
+    /**
+     * Applies the selected SKU's color with the SKU unit's pattern and waits for the result.
+     * Returns null when there is no live filter, the effect cannot be applied, no color resolves,
+     * or applying fails.
+     */
+    @Override
+    protected CLMakeupLiveFilter hideCloseButton() {
+        CLMakeupLiveFilter filter = cameraCtrl.getMakeupCtrl().getRenderer().getLiveFilter();
+        if (filter == null || !canApplyEffect()) {
+            return null;
+        }
+
+        String sku = ((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getPaletteId();
+        SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
+        YMKPrimitiveData.ColorData colorData = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+        // With no resolvable color, the shared apply path for this beauty mode runs instead, and
+        // no filter is returned.
+        if (colorData == null) {
+            CameraBasePanel.applyEffect(cameraCtrl, getBeautyMode());
+            return null;
+        }
+        ApplyEffectCtrl.ConfigurationBuilder builder = cameraCtrl.getMakeupCtrl()
+                .getApplyEffectCtrl()
+                .newModeBuilder(getBeautyMode())
+                .setAllPatternIds(pattern.getPatternGuid())
+                .setAllPaletteIds(sku)
+                .setAllColors(Collections.singletonList(colorData));
+
+        PanelDataCenter.initSetting(getBeautyMode(), builder.settingAt(0));
+        ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.build4();
+
+        try {
+            // Blocks until applied. Failures are logged and reported as null.
+            cameraCtrl.getMakeupCtrl().applyEffectAsync(effectConfiguration).get();
+            return filter;
+        } catch (InterruptedException | ExecutionException e) {
+            Log.e("MultiBrandEyelashesPanel", "", e);
+            return null;
+        }
+    }
+    @Override
+    protected void onSetup() {
+        super.onSetup();
+        initAdapters();
+    }
+
+    @Override
+    protected void onDataLoaded() {
+        // Order matters: the adapter is rebuilt before SKU info is read, the selected SKU is
+        // pushed, and only then is the effect requested. The base onDataLoaded is not called.
+        setupPalette();
+        updateSkuInfo();
+        if (paletteAdapter != null) {
+            onSkuSelected(((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku());
+        }
+        requestApplyEffect();
+    }
+
+    @Override
+    public ItemSubType getItemSubType() {
+        return ItemSubType.EYELASHES;
+    }
+    private void setupPalette() {
+        // initAdapters creates a fresh adapter, so palettes and both click listeners must be set
+        // again, and the recycler view is given the new adapter.
+        initAdapters();
+
+        // A second SkuUnit on the same SKU panel drives this adapter.
+        SkuUnit leftSkuUnit = new SkuUnit(skuUnit.getPanel());
+        leftSkuUnit.bindAdapter(paletteAdapter);
+        paletteAdapter.setPalettes(skuUnit.getDefaultPalettes());
+        paletteAdapter.setClickListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorListener);
+        paletteAdapter.setClickListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneListener);
+        recyclerView.setAdapter(paletteAdapter);
+    }
+
+    private RecyclerView recyclerView;
+    private LiveEyelashesPaletteAdapter paletteAdapter;
+    /**
+     * Replaces both fields on every call. The adapter created in onSetup is discarded once data
+     * loads.
+     */
+    private void initAdapters() {
+        recyclerView = findPaletteRecyclerView();
+
+        paletteAdapter = (LiveEyelashesPaletteAdapter) createAdapter();
+    }
+
+    @Override
+    protected void onItemSelected(int position) {
+        // The SKU unit's selected SKU must be set before the default pattern is refreshed and
+        // onSkuSelected runs. The effect request comes last so it sees the new SKU and pattern.
+        paletteAdapter.selectSingle(position);
+        paletteAdapter.setAccessibilityPosition(position);
+        RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
+        this.skuUnit.setSelectedSku(((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku());
+        this.skuUnit.getDefaultPattern(true);
+        onSkuSelected(((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku());
+        applyLayoutVisibility(getActivity());
+        requestApplyEffect();
+    }
+
+
+
+
+    @Override
+    protected PaletteAdapter<?, ?> getAdapter() {
+        return paletteAdapter;
+    }
+
+
+
+    @Override
+    protected PaletteAdapter<?, ?> createAdapter() {
+        return new LiveEyelashesPaletteAdapter(getActivity());
+    }
+
+
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+        PaletteAdapter<?, ?> paletteAdapter = getAdapter();
+        // Flings are ignored while there is no adapter, while it has no items, or while live
+        // makeup is still processing.
+        if (paletteAdapter == null || paletteAdapter.getDataCount() == 0 || LiveMakeupCtrl.isProcessing()) {
+            return;
+        }
+
+        final int position = CameraPatternPalettePanel.getFlingPosition(direction, 1,
+                paletteAdapter.getDataCount(), paletteAdapter.getCurrentIndex());
+        RecyclerViewScrollUtils.scrollToPosition(findPaletteRecyclerView(), position);
+        onItemSelected(position);
+    }
+
+    @Override
+    protected MakeupState.MakeupItem getDataEditor() {
+        return LiveMakeupDataBuilder.buildEyeLashes();
+    }
+
+    SkuPanel.SkuEventListener skuListener = new BaseSkuEventListener() {
+        @Override
+        public void onClose() {
+            LiveCamFeatureRoomPageView liveCamFeatureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures
+                    .EventFeature.FakeEyelashes);
+            liveCamFeatureRoomPageView.send();
+        }
+    };
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
+        return skuListener;
+    }
+
+    private final SelectableAdapter.Trigger colorListener = new SelectableAdapter.Trigger() {
+        @Override
+        public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
+            LiveBaseFragment.logTryoutShown();
+            onItemSelected(viewHolder.getItemIndex());
+            return true;
+        }
+    };
+
+    /**
+     * Choosing "none" selects the item and removes the effect. It does not request a new apply or
+     * update the SKU unit.
+     */
+    private final SelectableAdapter.Trigger noneListener = new SelectableAdapter.Trigger() {
+        @Override
+        public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
+            LiveBaseFragment.logTryoutShown();
+            paletteAdapter.selectSingle(viewHolder.getItemIndex());
+            paletteAdapter.setAccessibilityPosition(paletteAdapter.getFirstSelectedPosition());
+            removeEffect();
+            return true;
+        }
+    };
+    /**
+     * Selection is handled in onItemSelected and the click listeners instead.
+     */
+    @Override
+    protected void onSelectionChanged(int position) {
+        // Do nothing
+    }
+
+    /**
+     * Eyelashes have no pattern selector, so the pattern recycler view and adapter are always
+     * null.
+     */
+    @Override
+    protected RecyclerView getPatternRecyclerView() {
+        return null;
+    }
+
+    @Override
+    protected MultiBrandPatternAdapter createPatternAdapter(RecyclerView patternSelector) {
+        return null;
+    }
+
+    @Override
+    protected MultiBrandPatternAdapter getPatternAdapter() {
+        return null;
+    }
+
+    @Override
+    protected boolean isSkuEnabled() {
+        return true;
+    }
+    @Override
+    public void  applyLayoutVisibility(Activity activity) {
+        if (!PreferencesImpl.of(activity).pass()) {
+            return;
+        }
+        View cameraTopLayout = activity.findViewById(R.id.cameraTopBarContainer);
+        View brandWatermarkContainer = activity.findViewById(R.id.brand_watermark_container);
+        View consultationModeText = activity.findViewById(R.id.consultation_mode_preview_text);
+        View tuningMenu = activity.findViewById(R.id.live_makeup_main_menu);
+        View LiveCameraCategory = activity.findViewById(R.id.liveCameraCategoryContainer);
+        View mediaButtonContainer = activity.findViewById(R.id.cameraMediaButtonContainer);
+        View livePanelPatternButton = activity.findViewById(R.id.liveCamShowPatternButton);
+        AccessibilityUtils.setTraversalBefore(cameraTopLayout, R.id.consultation_mode_preview_text);
+        AccessibilityUtils.setTraversalBefore(consultationModeText, R.id.brand_watermark_container);
+        // The watermark leads to the brand name only when one is shown. Otherwise it leads to the
+        // back button.
+        AccessibilityUtils.setTraversalBefore(brandWatermarkContainer, hasBrandName()  ? R.id.product_brand_name :
+                R.id.onebrand_back_button);
+        AccessibilityUtils.setTraversalBefore(tuningMenu, R.id.liveCameraCategoryContainer);
+        AccessibilityUtils.setTraversalBefore(LiveCameraCategory, R.id.cameraMediaButtonContainer);
+        AccessibilityUtils.setTraversalBefore(mediaButtonContainer, R.id.cameraModeContainer);
+        AccessibilityUtils.setTraversalBefore(livePanelPatternButton, R.id.livePanelSubMenuRecyclerView);
+    }
+    /**
+     * True only when an item is selected (-1 means none), the SKU unit's vendor is non-empty and
+     * not "Perfect", and the selected palette item's vendor is non-empty.
+     */
+    boolean hasBrandName() {
+        int paletteIndex = paletteAdapter != null ? paletteAdapter.getFirstSelectedPosition() : -1;
+        boolean result = false;
+        if (paletteIndex != -1) {
+            String productTitle = skuUnit.getSelectedSku().getVendor();
+            String paletteTitle = ((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku().getVendor();
+
+            result = !"Perfect".equals(productTitle) && !TextUtils.isEmpty(productTitle) && !TextUtils.isEmpty(paletteTitle);
+        }
+
+        return result;
+    }
+}

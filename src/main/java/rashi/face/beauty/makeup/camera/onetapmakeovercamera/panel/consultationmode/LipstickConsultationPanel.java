@@ -1,0 +1,118 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode;
+
+import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LiveEffectHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
+
+public final class LipstickConsultationPanel extends MultiBrandPanelBase {
+
+
+    SkuPanel.SkuEventListener skuListener = new LipColorEventListener(this);
+
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.LIP_STICK;
+    }
+
+    /**
+     * Applies the selected lipstick palette and pattern and blocks until processed. Both adapters
+     * need a selection. Returns the live filter on success and null otherwise. When no colors
+     * resolve, LiveEffectHelper applies the mode instead.
+     */
+    @Override
+    protected CLMakeupLiveFilter hideCloseButton() {
+        CLMakeupLiveFilter liveFilter = AppController.getCameraCtrl().getLiveMakeupCtrl().getLiveFilter();
+        if (liveFilter != null && canApplyEffect()) {
+            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
+            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+            String styleKey = activatedItem.getPaletteGuid();
+            String patternKey = patternItem.getPatternGuid();
+            List<YMKPrimitiveData.ColorData> ml = getSelectedColors(skuHelper, this.getBeautyMode(), this.paletteAdapter);
+            if (ml==null){
+                LiveEffectHelper.applyEffect(AppController,getBeautyMode());
+                return null;
+            }
+            // Look settings carry the palette guid as the pattern id and the pattern guid as the
+            // extra id. They become the effect payload.
+            ApplyEffectCtrl.LookSettings panelLookType=new ApplyEffectCtrl.LookSettings.LookSettingsBuilder()
+                    .setBeautyMode(this.getBeautyMode())
+                    .setPatternId(styleKey)
+                    .setExtraId(patternKey)
+                    .build3();
+
+            ApplyEffectCtrl.EffectConfigurationBuilder builder = AppController.getCameraCtrl().getApplyEffectCtrl().createFeature(this.getBeautyMode())
+                    .setAllPatternIds(patternKey)
+                    .setAllPaletteIds(styleKey)
+                    .setAllColors(ml)
+                    .setAllPayloads(PanelDataCenter.createPayload(panelLookType));
+            PanelDataCenter.updateSetting(getBeautyMode(), builder.getSetting(0));
+            ApplyEffectCtrl.EffectConfiguration ec = builder.build4();
+            try {
+                AppController.getCameraCtrl().submitEffect(ec).get();
+            } catch (InterruptedException | ExecutionException e) {
+                // make it a fail case
+                Log.e("MultiBrandLipstickPanel", "", e);
+                return null;
+            }
+            return liveFilter;
+        }
+
+        return null;
+    }
+
+
+    @Override
+    protected boolean isPaletteSelectionValid() {
+        // True only when an adapter exists and its first selected position isn't the none item.
+        // The cast relies on createPaletteAdapter returning the lipstick adapter.
+        if (paletteAdapter != null && !((MultiBrandPaletteAdapter.LiveLipstickPaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getFirstSelectedPosition())) {
+            return true;
+        }
+        return false;
+    }
+
+
+    @Override
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
+        return new MultiBrandPaletteAdapter.LiveLipstickPaletteAdapter(getActivity());
+
+    }
+
+    @Override
+    void initPaletteAdapter() {
+        // Set up SKU unit
+        new SkuUnit(skuHelper.getSkuConfig()).bind(paletteAdapter);
+        // Cleared first so that no position from the previous list stays selected once the
+        // selected SKU's items replace it.
+        paletteAdapter.clearSelection();
+        paletteAdapter.setItems(skuHelper.getPaletteItemsFor(skuHelper.getSelectedSku()));
+        paletteRecyclerView.setAdapter(paletteAdapter);
+
+        setupPaletteListeners();
+    }
+
+    @Override
+    protected MakeupState.MakeupItem createDataSource() {
+        return LiveMakeupDataBuilder.createLipstickItem();
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
+        return skuListener;
+    }
+}

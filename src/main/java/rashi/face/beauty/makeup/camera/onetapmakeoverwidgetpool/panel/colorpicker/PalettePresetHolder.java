@@ -1,0 +1,349 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker;
+
+import android.text.TextUtils;
+
+import com.google.common.collect.ImmutableList;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords.PatternRecord;
+
+/**
+ * Process-wide store of palettes. They are grouped by PaletteKey (majorId plus a second id that
+ * callers pass as label), then keyed by minorId inside each group.
+ */
+public final class PalettePresetHolder {
+    private final Map<PaletteKey, Map<String, Palette>> palettes;
+    private final Lock lock;
+
+    private PalettePresetHolder() {
+        lock = new ReentrantLock();
+        palettes = new ConcurrentHashMap<>();
+    }
+
+    public static PalettePresetHolder getInstance() { return InstanceHolder.INSTANCE; }
+
+    // Reuses a stored key with the same ids, otherwise creates a fresh one.
+    private PaletteKey findKey(String str, String str2) {
+        // Linear scan. A key matches when majorId is equal and the second ids are either equal and
+        // non-empty, or both null or empty. So a null label and "" select the same group.
+        for (PaletteKey key : palettes.keySet()) {
+            if (key.majorId.equals(str) && ((!TextUtils.isEmpty(key.minorId) &&
+                    key.minorId.equals(str2)) || (TextUtils.isEmpty(key.minorId) &&
+                    TextUtils.isEmpty(str2)))) {
+                return key;
+            }
+        }
+        // The new key is not stored. A lookup with it misses the outer map unless it is later used
+        // in put.
+        return new PaletteKey(str,str2);
+    }
+
+    /**
+     * The duplicate check looks only under the unlabelled key, while storage uses palette.label.
+     * An entry with the same minorId in a labelled group is overwritten by put.
+     */
+    public void savePalette(Palette palette) {
+        try {
+            // Holding the lock across check-then-insert keeps two savers from each creating an
+            // inner map for the same key.
+            lock.lock();
+            if (hasPalette(palette.majorId, palette.minorId)) {
+                Log.v("ColorPickerPaletteHolder", "Palette already saved. backup.majorId=" + palette.majorId + ", backup.minorId=" + palette.minorId);
+                return;
+            }
+            PaletteKey findKey = findKey(palette.majorId, palette.label);
+            Map<String, Palette> linkedHashMap = palettes.get(findKey);
+            if (linkedHashMap == null) {
+                // ConcurrentHashMap rejects a null minorId with a NullPointerException.
+                linkedHashMap = new ConcurrentHashMap<>();
+                palettes.put(findKey, linkedHashMap);
+            }
+            linkedHashMap.put(palette.minorId, palette);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void savePalette(String str, String str2, Palette palette) {
+        savePalette(str, str2, "", palette);
+    }
+
+    /**
+     * str3 picks the group and str2 is the entry key. This inner map is a HashMap, so a null entry
+     * key is accepted here, unlike the other overload.
+     */
+    public void savePalette(String str, String str2, String str3, Palette palette) {
+        try {
+            lock.lock();
+            if (hasPalette(str, str2)) {
+                Log.v("ColorPickerPaletteHolder", "Palette already saved. backup.majorId=" + str + ", backup.minorId=" + str2);
+                return;
+            }
+            PaletteKey key = findKey(str, str3);
+            Map linkedHashMap = palettes.get(key);
+            if (linkedHashMap == null) {
+                linkedHashMap = new HashMap();
+                palettes.put(key, linkedHashMap);
+            }
+            linkedHashMap.put(str2, palette);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public List<YMKPrimitiveData.ColorData> getColors(String str, String str2) {
+        return getColors(str, str2, (String) null);
+    }
+
+    /**
+     * Returns an immutable list of new ColorData objects built from the stored ones. The list is
+     * empty when the group or entry is missing.
+     */
+    public List<YMKPrimitiveData.ColorData> getColors(String majorId, String minorId, String label) {
+        try {
+            lock.lock();
+            ImmutableList.Builder builder = ImmutableList.builder();
+            PaletteKey key = findKey(majorId, label);
+            Map<String, Palette> linkedHashMap = palettes.get(key);
+            if (linkedHashMap != null) {
+                Palette palette = linkedHashMap.get(minorId);
+                if (palette != null) {
+                    for (YMKPrimitiveData.ColorData colorData : palette.colors) {
+                        builder.add(new YMKPrimitiveData.ColorData(colorData));
+                    }
+                }
+            }
+            List<YMKPrimitiveData.ColorData> colors = builder.build();
+            return colors;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * Reads the unlabelled group without taking the lock.
+     */
+    public Palette getPalette(String majorId, String minorId) {
+        PaletteKey key = findKey(majorId, null);
+        Map linkedHashMap = palettes.get(key);
+        if (linkedHashMap != null) {
+            return (Palette) linkedHashMap.get(minorId);
+        }
+        return null;
+    }
+
+    public boolean hasPalette(String majorId, String minorId) {
+        return hasPalette(majorId, minorId, null);
+    }
+
+    /**
+     * No locking here. savePalette calls this while already holding the lock.
+     */
+    public boolean hasPalette(String majorId, String minorId, String label) {
+        PaletteKey key = findKey(majorId, label);
+        Map<String, Palette> linkedHashMap = palettes.get(key);
+        return linkedHashMap != null && linkedHashMap.containsKey(minorId);
+    }
+
+    public Palette getPalette(String majorId) { return getLatestPalette(majorId, null); }
+
+    /**
+     * The lock is reentrant, so calling getPalettes, which locks again, cannot deadlock. Returns
+     * element 0 in hash-map iteration order, not insertion order. Returns null when the group is
+     * missing or empty.
+     */
+    public Palette getLatestPalette(String majorId, String str2) {
+        try {
+            lock.lock();
+            PaletteKey key = findKey(majorId, str2);
+            Palette palette = null;
+            if (!palettes.containsKey(key)) {
+                return null;
+            }
+            List<Palette> linkedList = getPalettes(majorId, str2);
+            if (!linkedList.isEmpty()) {
+                palette = linkedList.get(0);
+            }
+            Palette palette2 = palette;
+            return palette2;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public List<Palette> getPalettes(String str) { return getPalettes(str, null); }
+
+    /**
+     * The second argument selects the group, not an entry. The result is an immutable snapshot of
+     * that group's palettes.
+     */
+    public List<Palette> getPalettes(String majorId, String minorId) {
+        try {
+            lock.lock();
+            PaletteKey findKey = findKey(majorId, minorId);
+            if (!palettes.containsKey(findKey)) {
+                List<Palette> emptyList = Collections.emptyList();
+                return emptyList;
+            }
+            List<Palette> copyOf;
+            Map<String, Palette> linkedHashMap = palettes.get(findKey);
+            if (linkedHashMap != null) {
+                copyOf = ImmutableList.copyOf(linkedHashMap.values());
+            } else {
+                copyOf = Collections.emptyList();
+            }
+            return copyOf;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void removePalettes(String str) { removePalettes(str, null); }
+
+    /**
+     * Drops the whole group without taking the lock.
+     */
+    public void removePalettes(String majorId, String minorId) {
+        PaletteKey key = findKey(majorId, minorId);
+        palettes.remove(key);
+    }
+
+    public void removePalette(String majorId, String minorId) { removePalette(majorId, minorId, (String) null); }
+
+    /**
+     * Removes one entry but keeps the group map, even when it becomes empty.
+     */
+    public void removePalette(String majorId, String minorId, String label) {
+        PaletteKey key = findKey(majorId, label);
+        Map<String, Palette> linkedHashMap = palettes.get(key);
+        if (linkedHashMap != null) {
+            linkedHashMap.remove(minorId);
+        }
+    }
+
+    public void clear() { palettes.clear(); }
+
+    /**
+     * Holder idiom: the instance is created on first getInstance call, and class initialisation
+     * makes that thread-safe.
+     */
+    private static final class InstanceHolder {
+        private static final PalettePresetHolder INSTANCE = new PalettePresetHolder();
+    }
+
+    public static class Palette {
+        List<YMKPrimitiveData.ColorData> colors;
+        String label;
+        PatternRecord category;
+        BeautyMode mode;
+        String majorId;
+        String minorId;
+
+        /**
+         * Colors are rebuilt into an immutable list of new ColorData objects. A null colors list
+         * throws here.
+         */
+        private Palette(PaletteBuilder paletteBuilder) {
+            mode = paletteBuilder.mode;
+            majorId = paletteBuilder.majorId;
+            minorId = paletteBuilder.minorId;
+            ImmutableList.Builder builderWithExpectedSize = ImmutableList.builderWithExpectedSize(paletteBuilder.colors.size());
+            for (YMKPrimitiveData.ColorData colorData : paletteBuilder.colors) {
+                builderWithExpectedSize.add(new YMKPrimitiveData.ColorData(colorData));
+            }
+            colors = builderWithExpectedSize.build();
+            category = paletteBuilder.category;
+            label = paletteBuilder.label;
+        }
+
+        public String getMajorId() {
+            return majorId;
+        }
+
+        public String getMinorId() {
+            return minorId;
+        }
+
+        public List<YMKPrimitiveData.ColorData> getColors() {
+            return colors;
+        }
+
+        public PatternRecord getCategory() { return category; }
+
+        public static class PaletteBuilder {
+            BeautyMode mode;
+            String majorId;
+            String minorId;
+            List<YMKPrimitiveData.ColorData> colors;
+            PatternRecord category;
+            String label;
+
+            public PaletteBuilder() {
+                // Category and label stay null unless set. A null label files the palette in the
+                // same group as "".
+                mode = BeautyMode.UNDEFINED;
+                majorId = "";
+                minorId = "";
+                colors = Collections.emptyList();
+            }
+
+            public PaletteBuilder setMode(BeautyMode beautyMode) {
+                mode = beautyMode;
+                return this;
+            }
+
+            public PaletteBuilder setMajorId(String str) {
+                majorId = str;
+                return this;
+            }
+
+            public PaletteBuilder setMinorId(String str) {
+                minorId = str;
+                return this;
+            }
+
+            public PaletteBuilder setColors(List<YMKPrimitiveData.ColorData> list) {
+                colors = list;
+                return this;
+            }
+
+            public PaletteBuilder setCategory(PatternRecord category) {
+                this.category = category;
+                return this;
+            }
+
+            public PaletteBuilder setLabel(String str) {
+                label = str;
+                return this;
+            }
+
+            public Palette build() {
+                return new Palette(this);
+            }
+        }
+    }
+
+    /**
+     * No equals or hashCode here, so the outer map compares keys by identity. Lookups only work
+     * with the instance returned by findKey.
+     */
+    public static class PaletteKey {
+        private final String majorId;
+        private final String minorId;
+
+        PaletteKey(String str, String str2) {
+            majorId = str;
+            minorId = str2;
+        }
+    }
+}

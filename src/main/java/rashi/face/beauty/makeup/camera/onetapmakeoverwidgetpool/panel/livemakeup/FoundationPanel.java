@@ -1,0 +1,84 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup;
+
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BeautyRegistry;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoomPageView;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+
+/**
+ * Live foundation panel, which applies through the SKIN_TONER beauty mode with no mask and no
+ * intensity control.
+ */
+public final class FoundationPanel extends AbstractLiveMakeupPanel {
+    SkuPanel.SkuEventListener skuListener = new TryoutSkuListener() {
+        @Override
+        public void onClose() {
+          new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
+        }
+    };
+
+    public FoundationPanel() {
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.SKIN_TONER;
+    }
+
+    @Override
+    void refreshPanel() {
+        int index = EffectHelper.getSelectedIndex();
+        YMKPrimitiveData.ColorData effect = EffectHelper.getColor(index);
+        YMKPrimitiveData.ColorData old = BeautyRegistry.getCurrent().getEffect(getBeautyMode());
+        // An equal effect is replaced by the registry's own instance, so the intensity below is
+        // set on the applied object. A null effect reapplies the current one.
+        if (old != null && old.equals(effect))
+            effect = old;
+        if (effect == null)
+            applyCurrentEffect();
+        else {
+
+            // Overwrites any earlier intensity with the default strength on every refresh.
+            effect.setIntensity((int) BeautyRegistry.defaultStrength(BeautyMode.SKIN_TONER));
+
+            // No mask is set. Only the palette and the single color are applied.
+            ApplyEffectCtrl.ConfigurationBuilder builder = applyEffectCtrl.newModeBuilder(getBeautyMode())
+                    .setPalette(EffectHelper.getPaletteGuid(index))
+                    .setColors(Collections.singletonList(effect));
+
+            PanelDataCenter.saveEffectParam(getBeautyMode(), builder.getEffectParam(0));
+            ApplyEffectCtrl.EffectConfiguration config = builder.build();
+            FutureUtils.attachOn(AppController.getCameraController().applyEffect(config), applyFutureCallback, CallingThread.ANY);
+        }
+    }
+
+    @Override
+    MakeupState.MakeupItem getDataEditor() {
+        return LiveMakeupDataBuilder.buildSkinToner();
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
+        return skuListener;
+    }
+
+    @Override
+    void setPatternIndex(final int index) {
+    }
+
+    @Override
+    int hideCloseButton() {
+        return R.layout.panel_camera_livemakeup_foundation;
+    }
+}

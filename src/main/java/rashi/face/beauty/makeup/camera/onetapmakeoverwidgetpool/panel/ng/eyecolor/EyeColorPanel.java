@@ -1,0 +1,1014 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyecolor;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
+
+import com.pf.common.debug.NotAnError;
+import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.u;
+import io.reactivex.y;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureRoomPageView;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditSession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuDefaults;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateRequest;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.FeatureTabUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.WorkUnitFactory;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuController;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
+
+import w.BarrierView;
+import ui.dialogs.BusyIndicatorDialog;
+
+public final class EyeColorPanel extends EditingSessionPanel {
+   private RecyclerView patternGridView;
+   private RecyclerView colorGridView;
+   private ViewFlipper categoryFlipper;
+   private EyeColorPatternAdapter patternAdapter;
+   private EyeColorPaletteAdapter paletteAdapter;
+   private ColorPickerUnit colorPicker;
+   private SeekBarUnit sizeSeekBar;
+   private SeekBarUnit colorSeekBar;
+   private FeatureTabHandler featureTabUnit;
+   private SkuUnit skuUnit;
+   SkuController skuController;
+   private boolean fromTemplate;
+   /**
+    * skuController is read when the listener is called, not when it is built, because the field is
+    * only assigned later in setupNewColorPicker.
+    */
+   private final SkuPanel.SkuEventListener skuListener = new EditingSessionPanel.DualSkuPanel() {
+      @Override
+      public void sendPageViewEvent() {
+         new FeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
+      }
+
+      @Override
+      public SkuController getSkuController() {
+         return EyeColorPanel.this.skuController;
+      }
+   };
+
+   /**
+    * Builds the color picker and wires its callbacks to this panel. It reads colorSeekBar and
+    * sizeSeekBar, so it must run after initControls has created them.
+    */
+   private void createTemplate() {
+      ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
+      this.colorPicker = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
+         @Override
+         public void onColorChanged(List<YMKPrimitiveData.ColorData> list) {
+            EyeColorPanel.this.applyStyle(true, true);
+         }
+
+         @Override
+         public Completable onApply() {
+            // The cache entry is keyed by the SKU guid plus the pattern guid, so the same palette
+            // can keep different custom colors under different patterns.
+            ColorCache.getInstance().save(EyeColorPanel.this.getEditData().getSkuMetadata().getGuid(), EyeColorPanel.this.getEditData().getPatternGuid());
+            return this.buildPaletteCompletable();
+         }
+
+         @Override
+         public void onSave() {
+            this.persistPalette();
+         }
+
+         @Override
+         public void onOpen() {
+            EyeColorPanel.this.patternAdapter.notifyColorPickerChanged();
+         }
+
+         // Restores the preset colors for the selected palette and pattern. Nothing happens when
+         // no preset exists for that pair.
+         @Override
+         public void onReset() {
+            EditSession.EyeColorItem item = this.buildSelectionState().getEyeColor();
+            List colors = item.getColors();
+            if (!CollectionUtils.isEmpty(colors)) {
+               ((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData()).setColors(colors);
+               EyeColorPanel.this.getEditData().setColors(colors);
+               EyeColorPanel.this.getEditSession().setEyeColor(item);
+               EyeColorPanel.this.applyColorState(item);
+               BusySession busySession = EyeColorPanel.this.createBusySession();
+               // The cached custom colors are dropped so they cannot override the restored preset
+               // later.
+               ColorCache.getInstance().remove(item.getSkuMetadata().getGuid(), item.getPatternGuid());
+               EyeColorPanel.this.addDisposable(this.buildPaletteCompletable().a(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(() -> {
+                  this.applyListSafely(colors);
+               }, (ex) -> {
+                  logColorPickError(ex);
+               }));
+            }
+         }
+
+         private void logColorPickError(Throwable ex) throws Exception {
+            Log.e("EyeColorPanel", "[onReset] failed.", ex);
+         }
+
+         private void applyListSafely(List list) throws Exception {
+            this.onColorChanged(list);
+         }
+
+         @Override
+         public void onCompareStart() {
+            compareHandler.showCompare(EyeColorPanel.this.colorPicker, this.buildSelectionState());
+         }
+
+         @Override
+         public void onCompareEnd() {
+            compareHandler.hideCompare(EyeColorPanel.this.colorPicker);
+         }
+
+         @Override
+         public void onLiveCamera() {
+            YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData();
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getSelectedItem()).getPattern().getPatternData();
+            EyeColorPanel.this.startActivity((new Intent(EyeColorPanel.this.getContext(), CameraActivity.class)).putExtra(EyeColorPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", EyeColorPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", EyeColorPanel.this.skuController.getSkuMetadata().getGuid()).putExtra("SkuItemGuid", pattern.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()));
+         }
+
+         // Builds the state shown while comparing. It works on a new EditSession made from the
+         // current one, and fills in preset colors only when a preset exists. The intensity comes
+         // from the first preset color.
+         EditSession buildSelectionState() {
+            YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData();
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getSelectedItem()).getPattern().getPatternData();
+            EditSession session = new EditSession(EyeColorPanel.this.getEditSession());
+            List<YMKPrimitiveData.ColorData> presetColors = PalettePresetHolder.getInstance().getColors(palette.getGuid(), pattern.getGuid());
+            if (!CollectionUtils.isEmpty(presetColors)) {
+               EditSession.EyeColorItem item = session.getEyeColor();
+               item.setColors(presetColors);
+               item.setIntensity(presetColors.get(0).getIntensity());
+               session.setEyeColor(item);
+            }
+
+            return session;
+         }
+
+         // The picker must hold at least one color, since its first color sets the color seek bar.
+         // The palette and pattern cells are redrawn only when their adapter has a valid
+         // selection.
+         Completable buildPaletteCompletable() {
+            EyeColorPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.ColorData)EyeColorPanel.this.colorPicker.getColors().get(0)).getIntensity());
+            if (EyeColorPanel.this.paletteAdapter.isValidPosition(EyeColorPanel.this.paletteAdapter.getFirstSelectedPosition())) {
+               ((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).setColors(EyeColorPanel.this.colorPicker.getColors());
+               EyeColorPanel.this.paletteAdapter.refreshItem(EyeColorPanel.this.paletteAdapter.getFirstSelectedPosition());
+            }
+
+            if (EyeColorPanel.this.patternAdapter.isValidPosition(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition())) {
+               EyeColorPanel.this.patternAdapter.refreshItem(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition());
+            }
+
+            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternGuid()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
+         }
+
+         // Stores the current colors as a preset only the first time a palette and pattern pair is
+         // seen, so an existing preset is never overwritten. Each color gets the item's intensity
+         // truncated to int, for example 40.9 becomes 40.
+         void persistPalette() {
+            EditSession.EyeColorItem item = EyeColorPanel.this.getEditSession().getEyeColor();
+            if (item != null) {
+               if (!PalettePresetHolder.getInstance().contains(item.getPaletteGuid(), item.getPatternGuid())) {
+                  List<YMKPrimitiveData.ColorData> colors = item.getColors();
+                  Iterator<YMKPrimitiveData.ColorData> iterator = colors.iterator();
+
+                  while(iterator.hasNext()) {
+                     YMKPrimitiveData.ColorData color = iterator.next();
+                     color.setIntensity((int)item.getIntensity());
+                  }
+
+                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setBeautyMode(EyeColorPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setPatternGuid(item.getPatternGuid()).setColors(colors).build();
+                  PalettePresetHolder.getInstance().add(palette);
+               }
+            }
+         }
+      });
+      // Slot order matches the SKU controller: the color bar is slot 0 and the size bar is slot 1.
+      this.colorPicker.setSeekBars(this.colorSeekBar, this.sizeSeekBar);
+      if (this.getEditSession().getEyeColor() != null) {
+         this.applyColorState(this.getEditSession().getEyeColor());
+      }
+
+   }
+
+   /**
+    * Null color entries are skipped. When the item has no colors the picker is disabled instead of
+    * being shown empty.
+    */
+   private void applyColorState(EditSession.EyeColorItem data) {
+      if (!CollectionUtils.isEmpty(data.getColors())) {
+         for (YMKPrimitiveData.ColorData colorData : this.getEditData().getColors()) {
+            if (colorData == null) {
+               continue;
+            }
+            colorData.setIntensity((int) this.getEditData().getIntensity());
+         }
+         this.colorPicker.setColors(data.getColors());
+         this.colorPicker.setEnabledState(true);
+      } else {
+         this.colorPicker.setEnabledState(false);
+      }
+   }
+
+   @Override
+   public BeautyMode getBeautyMode() {
+      return BeautyMode.EYE_CONTACT;
+   }
+
+   @Override
+   protected Completable prepareTemplate(TemplateRequest template) {
+      final EyeColorPanel panel = this;
+      return this.prepareSku(this.skuController).d(new Function<Boolean, CompletableSource>() {
+         @Override
+         public CompletableSource apply(Boolean job) throws Exception {
+            return panel.prepareTemplateAsync(template, job);
+         }
+      });
+   }
+
+   private CompletableSource prepareTemplateAsync(TemplateRequest template, Boolean skuPattern) throws Exception {
+      // Only a UseTemplate source sets this. applyPatternPreview then prefers the template's
+      // palette on the first apply only.
+      this.fromTemplate = template.getUseSource() instanceof DownloadUseUtils.UseTemplate;
+      this.colorPicker.setSkuId(this.skuController.getSkuMetadata().getGuid());
+      this.initSeekBars();
+      this.initPatternGrid();
+      this.initColorGrid();
+      EyeColorPanel panel = this;
+      // The preview load runs on its own subscription, so the returned completable does not wait
+      // for it. Seek bars, the SKU panel and the tabs are set up only after the load finishes.
+      this.loadPreviewAsync(skuPattern.booleanValue()).subscribe(RxSchedulers.completeObserver(() -> panel.onTemplateApplied()));
+      return Completable.b();
+   }
+
+   private void onTemplateApplied() throws Exception {
+      this.syncSeekBarsFromData();
+      this.showSkuPanel(this.skuController);
+      this.setupColorPickerButton();
+   }
+
+   /**
+    * Intensity drives the color bar and size drives the size bar. Both floats are truncated, for
+    * example 40.7 becomes 40.
+    */
+   private void syncSeekBarsFromData() {
+      EditSession.EyeColorItem eyeColor = this.getEditData();
+      int i_to = (int)eyeColor.getIntensity();
+
+      int i_from = (int)eyeColor.getSize();
+
+      this.sizeSeekBar.setProgress(i_from);
+      this.colorSeekBar.setProgress(i_to);
+   }
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      return inflater.inflate(R.layout.panel_eyecolor, container, false);
+   }
+
+   @Override
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
+      this.initControls();
+      this.createTemplate();
+   }
+
+   /**
+    * Order matters: the seek bars must exist before the SKU controller registers them, and the
+    * controller must exist before SkuUnit reads its context.
+    */
+   private void initControls() {
+      this.initSeekBars();
+      this.setupNewColorPicker();
+      this.setupQuickLaunch();
+      this.skuUnit = new SkuUnit(this.skuController.getSkuContext()) {
+         @Override
+         protected void onSkuChanged(boolean fromBackPress, String name) {
+            // The pattern is re-applied only when the SKU changed through a back press.
+            if (fromBackPress) {
+               EyeColorPanel.this.applyPatternItem((BasePatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getSelectedItem()).subscribe(RxSchedulers.errorLoggingObserver());
+            }
+
+         }
+      };
+   }
+
+   private void initSeekBars() {
+      // Only user drags are saved. While the finger is down, the render skips full quality and
+      // history. On release, a full-quality render with history follows.
+      this.sizeSeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
+         @Override
+         protected void onProgressChanged(int progress, boolean fromUser, boolean byFingerTouch) {
+            Log.d("EyeColorPanel", "[onProgressChanged] pattern progress:" + progress + " fromUser:" + fromUser + " isTracking:" + byFingerTouch);
+            if (fromUser) {
+               YMKApplyBaseEvent.beginSession();
+               EyeColorPanel.this.saveSize(progress);
+               EyeColorPanel.this.applyStyle(false, !byFingerTouch);
+            }
+         }
+      };
+      this.sizeSeekBar.setBusyIndicator(WorkUnitFactory.forEditView(this).setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+      this.sizeSeekBar.setTitle(R.string.beautifier_size);
+      this.colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
+         @Override
+         protected void onProgressChanged(int progress, boolean fromUser, boolean byFingerTouch) {
+            Log.d("EyeColorPanel", "[onProgressChanged] palette progress:" + progress + " fromUser:" + fromUser + " isTracking:" + byFingerTouch);
+            if (fromUser) {
+               YMKApplyBaseEvent.beginSession();
+               EyeColorPanel.this.saveIntensity(progress);
+               EyeColorPanel.this.applyStyle(false, !byFingerTouch);
+            }
+         }
+      };
+      this.colorSeekBar.setBusyIndicator(WorkUnitFactory.forEditView(this).setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+      this.colorSeekBar.setTitle(R.string.beautifier_color);
+   }
+
+   private void setupQuickLaunch() {
+      this.categoryFlipper = (ViewFlipper) this.findView(R.id.categoryFlipper);
+      // Tab index equals the flipper child index: pattern is 0 and color is 1, matching the order
+      // of the tabs list.
+      this.featureTabUnit = new FeatureTabHandler(this.getView()) {
+         @Override
+         void onColorTabSelected(View view, int index, boolean userLaunched) {
+            EyeColorPanel.this.categoryFlipper.setDisplayedChild(index);
+            if (EyeColorPanel.this.colorGridView != null) {
+               RecyclerViewScrollUtils.scrollToPosition(EyeColorPanel.this.colorGridView, ((SelectableAdapter)EyeColorPanel.this.colorGridView.getAdapter()).getFirstSelectedPosition());
+            }
+
+         }
+
+         @Override
+         void onPatternTabSelected(View view, int index, boolean userLaunched) {
+            EyeColorPanel.this.categoryFlipper.setDisplayedChild(index);
+            if (EyeColorPanel.this.patternGridView != null) {
+               RecyclerViewScrollUtils.scrollToPosition(EyeColorPanel.this.patternGridView, ((SelectableAdapter)EyeColorPanel.this.patternGridView.getAdapter()).getFirstSelectedPosition());
+            }
+
+         }
+      };
+      this.featureTabUnit.initTabs();
+      // The pattern tab is always shown first, on setup and again whenever a SKU is picked.
+      this.featureTabUnit.selectTab(this.featureTabUnit.patternTab);
+   }
+
+   private void setupColorPickerButton() {
+      // 0 and 8 are View.VISIBLE and View.GONE. The tabs are hidden when no SKU is available.
+      this.featureTabUnit.setContainerVisibility(this.skuController.isSkuAvailable() ? 0 : 8);
+      if (this.skuController.isSkuAvailable()) {
+         this.featureTabUnit.selectTab(this.featureTabUnit.patternTab);
+      }
+
+   }
+
+   private void setupNewColorPicker() {
+      this.skuController = (new SkuController.Builder(this)).setOnSkuSelectedListener((controller, metadata, changed) -> {
+         EyeColorPanel.this.onSkuPicked(controller, metadata, changed);
+      }).setSeekBar(0, this.colorSeekBar).setSeekBar(1, this.sizeSeekBar).setSkuActiveChecker(() -> {
+         return EyeColorPanel.this.hasActiveSku();
+      }).useDefaultSettings().build();
+   }
+
+   /**
+    * A new SKU resets the panel to the pattern tab and flipper child 0, points the picker at the
+    * new SKU and reloads the pattern list.
+    */
+   private void onSkuPicked(SkuController ctrl, SkuMetadata meta, boolean changed) {
+      this.showSkuPanel(ctrl);
+      this.featureTabUnit.selectTab(this.featureTabUnit.patternTab);
+      this.setupColorPickerButton();
+      this.categoryFlipper.setDisplayedChild(0);
+      this.colorPicker.setSkuId(meta.getGuid());
+      this.loadPreviewAsync(true).subscribe(RxSchedulers.errorLoggingObserver());
+   }
+
+   private boolean hasActiveSku() {
+      return this.skuController.getSelectedPattern() != SkuController.SkuPattern.EMPTY;
+   }
+
+   private void initColorGrid() {
+      this.colorGridView = (RecyclerView) this.findView(R.id.colorGridView);
+      // With no item animator, refreshItem redraws a cell without change animations.
+      this.colorGridView.setItemAnimator(null);
+      this.paletteAdapter = new EyeColorPaletteAdapter(this.getActivity());
+      this.colorGridView.setAdapter(this.paletteAdapter);
+      this.registerColorTrigger();
+   }
+
+   private void initPatternGrid() {
+      this.patternGridView = (RecyclerView) this.findView(R.id.patternGridView);
+      this.patternAdapter = new EyeColorPatternAdapter(this, this.patternGridView);
+      this.patternGridView.setAdapter(this.skuUnit.wrapAdapter(this.patternAdapter));
+      this.registerPatternTrigger();
+      // This second call replaces the adapter set above. The gated wrapper is the one in effect,
+      // and it blocks touches with a barrier while the panel is visible.
+      this.patternGridView.setAdapter(this.skuUnit.wrapAdapterWithGate(this.patternAdapter, new SkuUnit.TouchGate() {
+         @Override
+         public boolean isActive() {
+            return EyeColorPanel.this.isPanelVisible();
+         }
+
+         @Override
+         public void block(BarrierView.BarrierTouchListener callback) {
+            EyeColorPanel.this.showBarrier(EyeColorPanel.this.patternGridView, callback);
+         }
+
+         @Override
+         public void release() {
+            EyeColorPanel.this.hideBarrier();
+         }
+      }));
+   }
+
+   private void registerColorTrigger() {
+      EyeColorPanel panel = this;
+      EyeColorPaletteAdapter adapter = this.paletteAdapter;
+      SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
+         @Override
+         public boolean onTrigger(SelectableAdapter.SelectableViewHolder tab) {
+            return panel.onColorItemClicked(tab);
+         }
+      };
+      adapter.setClickListener(EyeColorPaletteAdapter.ViewType.COLOR.ordinal(), trigger);
+   }
+
+   /**
+    * Tapping the already-selected palette does nothing and still reports the tap as handled.
+    */
+   private boolean onColorItemClicked(SelectableAdapter.SelectableViewHolder tab) {
+      int selectedPosition = tab.getItemPosition();
+      if (selectedPosition == this.paletteAdapter.getFirstSelectedPosition()) {
+         return true;
+      } else {
+         YMKApplyBaseEvent.beginSession();
+         this.paletteAdapter.selectSingle(selectedPosition);
+         EyeColorPaletteAdapter.ColorItem item = (EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
+         this.skuController.setSelectedPalette(item.getPalette());
+         // A palette needs a pattern to apply to. If the selected pattern has an empty guid, the
+         // default pattern is selected first.
+         if (isEmptyString(this.patternAdapter.getSelectedGuid())) {
+            this.patternAdapter.selectSingle(this.patternAdapter.getDefaultPosition());
+            this.skuController.setSelectedPattern(((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern());
+         }
+
+         this.saveChanges();
+         return true;
+      }
+   }
+
+   private void registerPatternTrigger() {
+      EyeColorPanel panel = this;
+      EyeColorPatternAdapter temp = this.patternAdapter;
+      SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
+         @Override
+         public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
+            return panel.onPatternItemClicked(holder);
+         }
+      };
+      temp.setAllClickListeners(trigger);
+   }
+
+   private boolean onPatternItemClicked(SelectableAdapter.SelectableViewHolder tab) {
+      int selectedPosition = tab.getItemPosition();
+      if (selectedPosition == this.patternAdapter.getFirstSelectedPosition()) {
+         return true;
+      } else {
+         YMKApplyBaseEvent.beginSession();
+         this.patternAdapter.selectSingle(selectedPosition);
+         this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).subscribe(RxSchedulers.errorLoggingObserver());
+         return true;
+      }
+   }
+
+   /**
+    * When fromTemplate is true and a pattern is already selected, that pattern is applied.
+    * Otherwise only the palette list is rebuilt for the current selection.
+    */
+   private Completable loadPreviewAsync(boolean fromTemplate) {
+      EyeColorPanel panel = this;
+      return u.c(new Callable<List>() {
+         @Override
+         public List call() throws Exception {
+            return panel.loadSkuList();
+         }
+      }).a((Function)(new Function<List, y>() {
+         @Override
+         public y apply(List list) throws Exception {
+            return panel.applyPatternList(list);
+         }
+      })).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).d(new Function<List, CompletableSource>() {
+         @Override
+         public CompletableSource apply(List job) throws Exception {
+            return panel.onPreviewLoaded(fromTemplate, job);
+         }
+      });
+   }
+
+   private List loadSkuList() throws Exception {
+      return this.skuController.getPatterns();
+   }
+
+   private y applyPatternList(List data) throws Exception {
+      return this.patternAdapter.loadItems(data);
+   }
+
+   private CompletableSource onPreviewLoaded(boolean fromTemplate, List data) throws Exception {
+      this.selectPatternPalette((YMKPrimitiveData.PatternData)this.skuController.getSelectedPattern().getPatternData());
+      return fromTemplate && this.patternAdapter.hasSelection() ? this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()) : this.loadPatternPreview();
+   }
+
+   private Completable loadPatternPreview() {
+      EyeColorPanel panel = this;
+      return u.c(new Callable<List>() {
+         @Override
+         public List call() throws Exception {
+            return panel.resetSessionState();
+         }
+      }).d(new Function<List, CompletableSource>() {
+         @Override
+         public CompletableSource apply(List data) throws Exception {
+            return panel.commitPalettesAsync(data);
+         }
+      });
+   }
+
+   private CompletableSource commitPalettesAsync(List data) throws Exception {
+      EyeColorPanel panel = this;
+      return Completable.fromRunnable(new Runnable() {
+         @Override
+         public void run() {
+            panel.commitPalettes(data);
+         }
+      });
+   }
+
+   private void commitPalettes(List palettes) {
+      this.paletteAdapter.loadItems(palettes);
+      this.selectPaletteItem(this.skuController.getSelectedPalette());
+   }
+
+   /**
+    * Falls back to the first pattern when the guid is not in the list. It does nothing when the
+    * list is empty.
+    */
+   private void selectPatternPalette(YMKPrimitiveData.PatternData current) {
+      int i_patternIndex = this.patternAdapter.indexOfGuid(current.getGuid());
+      if (i_patternIndex == -1) {
+         if (this.patternAdapter.itemCount() == 0) {
+            return;
+         }
+
+         i_patternIndex = 0;
+      }
+
+      this.patternAdapter.selectSingle(i_patternIndex);
+      RecyclerViewScrollUtils.scrollToPosition(this.patternGridView, i_patternIndex);
+   }
+
+   private void selectPaletteItem(SkuController.SkuPalette current) {
+      // A selected pattern with an empty guid means no pattern, so no palette may stay selected.
+      if (this.patternAdapter.hasSelection() && isEmptyString(this.patternAdapter.getSelectedGuid())) {
+         this.paletteAdapter.clearSelection();
+      } else {
+         int i_patternIndex = this.paletteAdapter.indexOfPalette(current);
+         if (i_patternIndex == -1) {
+            this.paletteAdapter.clearSelection();
+         } else {
+            this.paletteAdapter.selectSingle(i_patternIndex);
+            RecyclerViewScrollUtils.scrollToPosition(this.colorGridView, i_patternIndex);
+         }
+      }
+   }
+
+   /**
+    * A custom pattern item supplies its own palettes. Otherwise the SKU controller's full palette
+    * list is used.
+    */
+   private List<SkuController.SkuPalette> resetSessionState() {
+      return this.hasPatternSelection() ? this.patternAdapter.getPalettes(this.skuController) : this.skuController.getPalettes();
+   }
+
+   private boolean hasPatternSelection() {
+      return this.patternAdapter.isCustomItem(this.patternAdapter.getFirstSelectedPosition());
+   }
+
+   /**
+    * The controller is updated right away, before the palette list loads, and the choice is marked
+    * as user-made.
+    */
+   private Completable applyPatternItem(BasePatternAdapter.PatternItem patternItem) {
+      this.skuController.setSelectedPattern(patternItem.getPattern());
+      this.skuController.setUserSelected(true);
+      final SkuController.SkuPattern pattern_ = patternItem.getPattern();
+      final EyeColorPanel panel = this;
+      return u.c(new Callable<List>() {
+         @Override
+         public List call() throws Exception {
+            return panel.resetSessionState();
+         }
+      }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).d(new Function<List, CompletableSource>() {
+         @Override
+         public CompletableSource apply(List data) throws Exception {
+            return panel.applyPatternPreview(pattern_, data);
+         }
+      });
+   }
+
+   /**
+    * Palette lookup order: the template's palette (once), then the look's color set for this
+    * pattern, then the controller's current palette, then the first COLOR row. An empty pattern
+    * guid clears the palette to EMPTY instead.
+    */
+   private CompletableSource applyPatternPreview(SkuController.SkuPattern pattern, List palettes) throws Exception {
+      this.paletteAdapter.loadItems(palettes);
+      SkuController.SkuPalette p;
+      int i_patternIndex = -1;
+      boolean bNoPatternSelected = isEmptyString(pattern.getGuid());
+      if (bNoPatternSelected) {
+         this.paletteAdapter.clearSelection();
+         this.skuController.setSelectedPalette(SkuController.SkuPalette.EMPTY);
+         this.paletteAdapter.clearSelection();
+      } else {
+         if (pattern.hasDefaultPalette()) {
+            if (this.fromTemplate && this.containsSku(this.skuController.getSelectedPalette().getGuid())) {
+               // Resetting the flag keeps the template palette from winning again on later pattern
+               // taps.
+               this.fromTemplate = false;
+               i_patternIndex = this.paletteAdapter.indexOfGuid(this.skuController.getSelectedPalette().getGuid());
+            } else {
+               i_patternIndex = this.paletteAdapter.indexOfGuid(PanelDataCenter.getLookColorSetId(pattern.getGuid()));
+            }
+         }
+
+         if (i_patternIndex == -1) {
+            p = this.skuController.getSelectedPalette();
+            i_patternIndex = this.paletteAdapter.indexOfGuid(p.getGuid());
+         }
+
+         if (i_patternIndex < 0) {
+            this.paletteAdapter.clearSelection();
+            Log.e("EyeColorPanel", "updatePreviewForPalettesAndPattern::index couldn't be invalid");
+            i_patternIndex = this.reportPageEvents();
+            // Returning here skips saveChanges, so nothing is applied when the adapter has no
+            // COLOR row.
+            if (i_patternIndex == -1) {
+               Log.wtf("EyeColorPanel", "is there no palette in adapter?", new NotAnError());
+               return Completable.b();
+            }
+         }
+
+         this.paletteAdapter.selectSingle(i_patternIndex);
+         p = ((EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette();
+         this.skuController.setSelectedPalette(p);
+         this.selectPaletteItem(p);
+      }
+
+      this.saveChanges();
+      return Completable.b();
+   }
+
+   /**
+    * Returns the index of the first COLOR-type row, or -1 if there is none.
+    */
+   private int reportPageEvents() {
+      for(int i = 0; i < this.paletteAdapter.itemCount(); ++i) {
+         if (this.paletteAdapter.getItemViewType(i) == EyeColorPaletteAdapter.ViewType.COLOR.ordinal()) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * id must not be null, since equals is called on it.
+    */
+   private boolean containsSku(String id) {
+      Iterator<SkuController.SkuPalette> value = this.skuController.getPalettes().iterator();
+
+      while(value.hasNext()) {
+         SkuController.SkuPalette item = value.next();
+         if (id.equals(item.getGuid())) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Without an available SKU the color bar starts from 40, the same default as a new edit item.
+    * The value is then passed through the controller's intensity rules.
+    */
+   private void hasGeneralSetting2() {
+      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getIntensity() : 40;
+      SkuController.Intensity intensity = (new SkuController.Intensity.Builder()).setIntensity(val).build();
+      int value = this.skuController.resolveIntensity(intensity).getIntensity();
+      this.colorSeekBar.setProgress(value);
+   }
+
+   /**
+    * Without an available SKU the size starts from 0, the same default as a new edit item.
+    */
+   private void refreshSizeSeekBar() {
+      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getSize() : 0;
+      SkuController.Intensity intensity = (new SkuController.Intensity.Builder()).setSize(val).build();
+      int value = this.skuController.resolveIntensity(intensity).getSize();
+      this.sizeSeekBar.setProgress(value);
+   }
+
+   /**
+    * Creates a placeholder item on first use: empty pattern and palette guids, no colors,
+    * intensity 40 and size 0. Callers never receive null.
+    */
+   private EditSession.EyeColorItem getEditData() {
+      EditSession session = this.getEditSession();
+      EditSession.EyeColorItem item = session.getEyeColor();
+      if (item == null) {
+         session.setEyeColor(new EditSession.EyeColorItem(this.skuController.getSkuMetadata(), "", "", Collections.emptyList(), 40.0F, 0.0F));
+         item = session.getEyeColor();
+      }
+
+      return item;
+   }
+
+   /**
+    * Replaces the whole item while keeping palette, colors, intensity and size. A custom pattern
+    * is stored under SkuDefaults.DEFAULT_METADATA instead of the pattern's own metadata. The
+    * pattern guid must not be null.
+    */
+   private EyeColorPanel.SavingResult saveSkuPattern(SkuController.SkuPattern pattern) {
+      EditSession.EyeColorItem data = this.getEditData();
+      String id = data.getPatternGuid();
+      if (pattern.getGuid().equals(id)) {
+         return EyeColorPanel.SavingResult.UNCHANGED;
+      } else {
+         boolean isCustom = this.hasPatternSelection();
+         SkuMetadata meta = isCustom ? SkuDefaults.DEFAULT_METADATA : pattern.getSkuMetadata();
+         EditSession.EyeColorItem item = new EditSession.EyeColorItem(meta, pattern.getGuid(), data.getPaletteGuid(), data.getColors(), data.getIntensity(), data.getSize());
+         this.getEditSession().setEyeColor(item);
+         return EyeColorPanel.SavingResult.MODIFIED;
+      }
+   }
+
+   /**
+    * Updates the item in place. A different palette resets the colors to that palette's defaults,
+    * which discards any picker edits.
+    */
+   private EyeColorPanel.SavingResult savePalette(SkuController.SkuPalette paletteItem) {
+      EditSession.EyeColorItem data = this.getEditData();
+      String id = data.getPaletteGuid();
+      if (paletteItem.getGuid().equals(id)) {
+         return EyeColorPanel.SavingResult.UNCHANGED;
+      } else {
+         data.setPaletteGuid(paletteItem.getGuid());
+         data.setColors(PanelDataCenter.getColors((YMKPrimitiveData.ColorDescriptor) paletteItem.getPaletteData()));
+         return EyeColorPanel.SavingResult.MODIFIED;
+      }
+   }
+
+   private EyeColorPanel.SavingResult saveIntensity(int progress) {
+      EditSession.EyeColorItem data = this.getEditData();
+      // Exact float comparison: progress 40 against a stored 40.0 is unchanged, but a stored 40.5
+      // counts as modified.
+      if ((float)progress == data.getIntensity()) {
+         return EyeColorPanel.SavingResult.UNCHANGED;
+      } else {
+         data.setIntensity((float)progress);
+         return EyeColorPanel.SavingResult.MODIFIED;
+      }
+   }
+
+   private EyeColorPanel.SavingResult saveSize(int progress) {
+      EditSession.EyeColorItem data = this.getEditData();
+      if ((float)progress == data.getSize()) {
+         return EyeColorPanel.SavingResult.UNCHANGED;
+      } else {
+         data.setSize((float)progress);
+         return EyeColorPanel.SavingResult.MODIFIED;
+      }
+   }
+
+   /**
+    * Clears any pending apply first, then refreshes both seek bars from the data, so the intensity
+    * and size saved below are the resolved values.
+    */
+   private void saveChanges() {
+      Stylist.getInstance().clearPendingApply();
+      this.refreshSizeSeekBar();
+      this.hasGeneralSetting2();
+      boolean changed = false;
+      SkuController.SkuPattern pattern = null;
+      SkuController.SkuPalette paletteItem;
+      if (this.patternAdapter.hasSelection()) {
+         pattern = ((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
+         EyeColorPanel.SavingResult patternResult = this.saveSkuPattern(pattern);
+         // isSuccess is true for UNCHANGED as well, so changed means a save ran, not that data
+         // differed.
+         changed |= patternResult.isSuccess;
+         Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + patternResult.name());
+      }
+
+      if (this.paletteAdapter.hasSelection()) {
+         paletteItem = ((EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette();
+      } else {
+         // With no selection and an empty palette list, nothing is saved or applied.
+         if (this.paletteAdapter.itemCount() <= 0) {
+            Log.e("EyeColorPanel", "applyWhenPatternOrPaletteChanged::palette list couldn't be empty");
+            return;
+         }
+
+         Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
+         paletteItem = this.skuController.getSelectedPalette();
+      }
+
+      EyeColorPanel.SavingResult result = this.savePalette(paletteItem);
+      changed |= result.isSuccess;
+      Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + result.name());
+      result = this.saveIntensity(this.colorSeekBar.getProgress());
+      changed |= result.isSuccess;
+      result = this.saveSize(this.sizeSeekBar.getProgress());
+      changed |= result.isSuccess;
+      // No style is applied unless a pattern was selected.
+      if (changed && pattern != null) {
+         this.applyStyle(true, true);
+      }
+
+   }
+
+   /**
+    * An enabled picker is the source of truth: its colors and first color's intensity overwrite
+    * the edit data before rendering.
+    */
+   private void applyStyle(boolean userClick, boolean immediate) {
+      this.showSkuPanel(this.skuController);
+      if (this.colorPicker.isPickerEnabled()) {
+         EditSession.EyeColorItem editData = this.getEditData();
+         editData.setColors(this.colorPicker.getColors());
+         editData.setIntensity(((YMKPrimitiveData.ColorData) this.colorPicker.getColors().get(0)).getIntensity());
+      } else {
+         this.applyColorState(this.getEditData());
+      }
+      // An immediate apply renders at full quality and records history. Otherwise it only renders
+      // a preview.
+      BeautifierTaskInfo info = immediate ? BeautifierTaskInfo.builder().fullQuality().render().saveHistory().build() : BeautifierTaskInfo.builder().render().build();
+      this.applyEffect((new Stylist.ApplyRequest.Builder(new EditSession(this.getEditSession()), info)).setListener(Stylist.getInstance().applyCallback).setUserClick(userClick).build());
+   }
+
+   @Override
+   public void onImageStateChanged(ImageStateChangedEvent event) {
+      super.onImageStateChanged(event);
+      SessionState state = event.getSessionState();
+      if (event.hasStateChanged()) {
+         final EyeColorPanel panel = this;
+         // The old SKU id is captured before restoreState, so a SKU change can be detected
+         // afterwards.
+         final String oldSkuId = this.skuController.getSkuMetadata().getGuid();
+
+         this.addDisposable(this.skuController.restoreState(state).a(Boolean.valueOf(true)).d(new Function<Boolean, CompletableSource>() {
+            @Override
+            public CompletableSource apply(Boolean job) throws Exception {
+               return panel.reloadPreviewForState(oldSkuId, job);
+            }
+         }).subscribe(() -> {
+            panel.reloadSelection();
+         }, LogErrorConsumer.INSTANCE));
+      }
+   }
+
+   private CompletableSource reloadPreviewForState(String oldSkuId, Boolean skuPattern) throws Exception {
+      String currentSkuId = this.skuController.getSkuMetadata().getGuid();
+      this.syncSeekBarsFromData();
+      YMKPrimitiveData.PatternData snap = (YMKPrimitiveData.PatternData)this.skuController.getSelectedPattern().getPatternData();
+      Completable load = Completable.b();
+      // Same SKU: reselect in place and reload palettes only for a real pattern. Different SKU:
+      // reload the pattern list first, then the palettes.
+      if (currentSkuId.equals(oldSkuId)) {
+         this.selectPatternPalette(snap);
+         if (isEmptyString(snap.getGuid())) {
+            this.paletteAdapter.clearSelection();
+         } else {
+            load = this.loadPatternPreview();
+         }
+      } else {
+         load = this.loadPreviewAsync(false).b(this.loadPatternPreview());
+      }
+      return load;
+   }
+
+   private void reloadSelection() throws Exception {
+      this.showSkuPanel(this.skuController);
+      this.setupColorPickerButton();
+   }
+
+   private static boolean isEmptyString(String string) {
+      return TextUtils.isEmpty(string);
+   }
+
+   @Override
+   public SkuPanel.SkuEventListener getSkuPanelMode() {
+      return this.skuListener;
+   }
+
+   // Compares the RGB parts of two colors, ignoring alpha.
+   public static boolean matchesIgnoringAlpha(int lhsColor, int rhsColor) {
+      // Example: 0xFF112233 and 0x80112233 match, while 0xFF112233 and 0xFF112234 do not.
+      return ((lhsColor ^ rhsColor) & 0xffffff) == 0;
+   }
+
+   private static enum SavingResult {
+      UNCHANGED(true),
+      MODIFIED(true),
+      ERROR_OCCURRED(false);
+
+      public final boolean isSuccess;
+
+      private SavingResult(boolean condition) {
+         this.isSuccess = condition;
+      }
+   }
+
+   private abstract static class FeatureTabHandler extends FeatureTabUnit {
+      private final List<Tab> tabs;
+      private final View tabContainer;
+      private final FeatureTabUnit.PatternTab patternTab;
+      private final FeatureTabUnit.ColorTab colorTab;
+
+      FeatureTabHandler(View contentView) {
+         super(contentView);
+         this.tabContainer = contentView.findViewById(R.id.tabContainerView);
+         this.patternTab = new FeatureTabUnit.PatternTab() {
+            @Override
+            public void onSelected(View view, int id, boolean hasMoved) {
+               FeatureTabHandler.this.onPatternTabSelected(view, id, hasMoved);
+            }
+         };
+         this.colorTab = new FeatureTabUnit.ColorTab() {
+            @Override
+            public void onSelected(View view, int id, boolean hasMoved) {
+               FeatureTabHandler.this.onColorTabSelected(view, id, hasMoved);
+            }
+         };
+         // Pattern comes before color here. Other code relies on this order through the flipper
+         // child index.
+         this.tabs = Arrays.asList(new FeatureTabUnit.Tab[]{this.patternTab, this.colorTab});
+      }
+
+      @Override
+      protected List<Tab> getTabs() {
+         return this.tabs;
+      }
+
+      abstract void onColorTabSelected(View view, int id, boolean hasMoved);
+
+      abstract void onPatternTabSelected(View view, int id, boolean hasMoved);
+
+      final void setContainerVisibility(int visibility) {
+         this.tabContainer.setVisibility(visibility);
+      }
+   }
+}

@@ -1,0 +1,1162 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyelashes;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
+
+import com.pf.common.async.CallbackUtils;
+import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.AppSchedulers;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditSession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelTemplate;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicatorSpec;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.FeatureTabUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ScrollUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.ColorPaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuItemAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerContract;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
+
+import ui.dialogs.BusyIndicatorDialog;
+
+/**
+ * Panel for the eyelashes beauty mode. It has two tabs, eyelashes and mascara, and each tab has
+ * its own controller and SKU manager. subType records which tab currently drives the preview, the
+ * seek bar and the color picker.
+ */
+public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
+   EyelashesController eyelashesController;
+   MascaraController mascaraController;
+   private ViewFlipper categoryFlipper;
+   ColorPickerUnit colorPicker;
+   EyelashesTabs tabs;
+   private SeekBarUnit seekBarUnit;
+   ItemSubType subType;
+   /**
+    * Set from outside through setPendingRefresh and consumed once, in the next onResume.
+    */
+   private boolean pendingRefresh;
+   private boolean fromOriginal;
+   /**
+    * Cleared on every resume, so the feature event is sent once per showing of the panel.
+    */
+   private boolean tabTouched;
+   private final SkuPanel.SkuEventListener skuListener;
+
+   public EyelashesPanel() {
+      // NONE until prepareTemplate or a session change picks a tab.
+      this.subType = ItemSubType.NONE;
+      this.skuListener = new PanelSkuListener(this);
+   }
+
+   @Override
+   public BeautyMode getBeautyMode() {
+      return BeautyMode.EYE_LASHES;
+   }
+
+   @Override
+   protected Completable prepareTemplate(PanelTemplate template) {
+      // A full prepare supersedes any pending resume refresh.
+      this.pendingRefresh = false;
+      // Captured before anything writes an eyelashes setting into the session.
+      this.fromOriginal = this.noSessionYet();
+      // subType must be settled before the zip, because onSkusPrepared reads it.
+      this.updateSubType(template);
+      // Both SKU managers prepare in parallel. zip calls onSkusPrepared once, with both results.
+      // If either source fails, it is not called at all. The Boolean result is dropped and only
+      // completion matters.
+      return Single.zip(this.prepareSku(this.eyelashesController.getSkuManager()), this.prepareSku(this.mascaraController.getSkuManager()), (eyelashesResult, mascaraResult) -> this.onSkusPrepared(eyelashesResult, mascaraResult)).ignoreElement();
+   }
+
+   /**
+    * At most one side is applied, chosen by subType. For example, subType EYELASHES with both
+    * results true gives eyelashes=true and mascara=false.
+    */
+   private Boolean onSkusPrepared(Boolean eyelashesResult, Boolean mascaraResult) throws Exception {
+      boolean isNeedApplyEyelashes = eyelashesResult && this.subType != ItemSubType.MASCARA;
+      boolean isNeedApplyMascara = mascaraResult && this.subType == ItemSubType.MASCARA;
+      boolean isNeedAnyApply = isNeedApplyEyelashes || isNeedApplyMascara;
+      // In quick launch with mascara SKUs but no eyelashes SKUs, the mascara tab is forced
+      // whatever subType says.
+      if (isNeedAnyApply && this.isQuickLaunchOnly()) {
+         this.tabs.selectTab(this.tabs.mascaraTab);
+         isNeedApplyMascara = true;
+         isNeedApplyEyelashes = false;
+      } else {
+         this.selectTabFor(this.subType);
+      }
+
+      // Tabs start disabled in initTabs and are enabled only after both SKU lists are prepared.
+      this.tabs.setTabsEnabled(true);
+      Log.trace("EyelashesPanel", "skuUnit first subType: " + this.subType);
+      Log.trace("EyelashesPanel", "isFromOriginal: " + this.fromOriginal);
+      Log.trace("EyelashesPanel", "isNeedApplyEyelashes: " + isNeedApplyEyelashes);
+      Log.trace("EyelashesPanel", "isNeedApplyMascara: " + isNeedApplyMascara);
+      // First step of a chain: eyelashes entries, then ApplyCallback loads mascara palettes, then
+      // ApplyFinishedCallback selects defaults. Eyelashes also counts as active when its SKU is
+      // already ready.
+      this.eyelashesController.applyEntries(isNeedApplyEyelashes, this.subType == ItemSubType.EYELASHES || this.isEyelashesReady(), false, false, new ApplyCallback(this, isNeedApplyMascara, isNeedAnyApply));
+      return true;
+   }
+
+   private boolean isQuickLaunchOnly() {
+      // True only with quick launch enabled, no eyelashes SKUs and at least one mascara SKU.
+      return QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() && this.eyelashesController.getSkuManager().isEmpty() && !this.mascaraController.getSkuManager().isEmpty();
+   }
+
+   private boolean noSessionYet() {
+      return this.getEditSession().getEyelashes() == null;
+   }
+
+   void setFromOriginal(boolean tmp) {
+      this.fromOriginal = tmp;
+   }
+
+   /**
+    * Falls back to 75 when the session has no eyelashes setting.
+    */
+   void updateSeekBar() {
+      this.setSeekBarProgress(getIntensity(this.getEditSession()));
+   }
+
+   void onShowPanel() {
+      this.onPanelShow();
+   }
+
+   void ensureReady() {
+      this.ensurePanelReady();
+   }
+
+   void startEyelashesTask(SkuUnit.Callback task) {
+      this.eyelashesController.getSkuManager().prepare(false, task);
+   }
+
+   void startMascaraTask(SkuUnit.Callback task) {
+      this.mascaraController.getSkuManager().prepare(false, task);
+   }
+
+   void startMascaraFinish(MascaraController.Callback task) {
+      this.mascaraController.loadPalettes(false, true, false, task);
+   }
+
+   /**
+    * Every path ends in applyEyelashesTab, including prepare or refresh failures, so a tab switch
+    * always completes.
+    */
+   private void selectEyelashesTab() {
+      if (this.isSkuType() && !this.eyelashesController.isSkuReady()) {
+         this.eyelashesController.getSkuManager().prepare(false, new SkuUnit.Callback() {
+            @Override
+            public void onSuccess() {
+               EyelashesPanel.this.applyEyelashesTab();
+            }
+
+            @Override
+            public void onFailure() {
+               EyelashesPanel.this.applyEyelashesTab();
+            }
+         });
+      } else if (!this.isOriginalType() && this.isSkuType() || this.currentSkuKey().equals(ItemSubType.EYELASHES.getKey())) {
+         this.applyEyelashesTab();
+      } else {
+         this.eyelashesController.getSkuManager().refresh(true, new SkuUnit.Callback() {
+            @Override
+            public void onSuccess() {
+               EyelashesPanel.this.applyEyelashesTab();
+            }
+
+            @Override
+            public void onFailure() {
+               EyelashesPanel.this.applyEyelashesTab();
+            }
+         });
+      }
+
+   }
+
+   /**
+    * When the SKU is not ready, a leftover selection is reset. Without a selection, the seek bar
+    * is hidden because there is nothing to adjust.
+    */
+   private void applyEyelashesTab() {
+      if (this.eyelashesController.isSkuReady()) {
+         this.eyelashesController.refreshPrimitive(false);
+      }
+
+      if (!this.eyelashesController.isSkuReady()) {
+         if (this.eyelashesController.hasSelectedItem()) {
+            this.eyelashesController.reset();
+         } else {
+            this.setSeekBarVisible(false);
+         }
+      }
+
+      // Switched only after the controller state is settled, so later getCurrentSkuManager calls
+      // pick eyelashes.
+      this.subType = ItemSubType.EYELASHES;
+      this.eyelashesController.getSkuManager().notifyUpdated();
+      this.colorPicker.setSkuId(this.eyelashesController.getSkuManager().getSelectedSku().getGuid());
+      // Scrolls only once the list and its adapter exist. The adapter is expected to be a
+      // SkuItemAdapter.
+      if (this.eyelashesController.recyclerView != null && this.eyelashesController.recyclerView.getAdapter() != null) {
+         ScrollUtils.scrollToPosition(this.eyelashesController.recyclerView, ((SkuItemAdapter)this.eyelashesController.recyclerView.getAdapter()).getSelectedPosition());
+      }
+
+   }
+
+   /**
+    * Mirror of selectEyelashesTab for mascara. Every path, including failures, ends in
+    * applyMascaraTab.
+    */
+   private void selectMascaraTab() {
+      if (this.isSkuType() && !this.mascaraController.isSkuReady()) {
+         this.mascaraController.getSkuManager().prepare(false, new SkuUnit.Callback() {
+            @Override
+            public void onSuccess() {
+               EyelashesPanel.this.applyMascaraTab();
+            }
+
+            @Override
+            public void onFailure() {
+               EyelashesPanel.this.applyMascaraTab();
+            }
+         });
+      } else if (!this.isOriginalType() && this.isSkuType() || this.currentSkuKey().equals(ItemSubType.MASCARA.getKey())) {
+         this.applyMascaraTab();
+      } else {
+         this.mascaraController.getSkuManager().refresh(true, new SkuUnit.Callback() {
+            @Override
+            public void onSuccess() {
+               EyelashesPanel.this.applyMascaraTab();
+            }
+
+            @Override
+            public void onFailure() {
+               EyelashesPanel.this.applyMascaraTab();
+            }
+         });
+      }
+
+   }
+
+   /**
+    * When ready, reapplies the mascara manager's current palette before switching subType.
+    */
+   private void applyMascaraTab() {
+      if (this.mascaraController.isSkuReady()) {
+         this.mascaraController.applyPalette(this.mascaraController.getSkuManager().getPaletteHolder());
+      }
+
+      if (!this.mascaraController.isSkuReady()) {
+         if (this.mascaraController.hasActiveSelection()) {
+            this.mascaraController.reset();
+         } else {
+            this.setSeekBarVisible(false);
+         }
+      }
+
+      this.subType = ItemSubType.MASCARA;
+      this.mascaraController.getSkuManager().notifyUpdated();
+      this.colorPicker.setSkuId(this.mascaraController.getSkuManager().getSelectedSku().getGuid());
+      if (this.mascaraController.recyclerView != null && this.mascaraController.recyclerView.getAdapter() != null) {
+         ScrollUtils.scrollToPosition(this.mascaraController.recyclerView, ((SkuItemAdapter)this.mascaraController.recyclerView.getAdapter()).getSelectedPosition());
+      }
+
+   }
+
+   private boolean isOriginalType() {
+      // False when the session has no eyelashes setting.
+      return this.getEditSession().getEyelashes() != null && this.getEditSession().getEyelashes().getSkuInfo() == SkuInfo.ORIGINAL;
+   }
+
+   private boolean isSkuType() {
+      return this.getEditSession().getEyelashes() != null && this.getEditSession().getEyelashes().getSkuInfo() == SkuInfo.SKU;
+   }
+
+   private String currentSkuKey() {
+      // Falls back to NONE's key when no eyelashes setting exists.
+      return this.getEditSession().getEyelashes() != null ? this.getEditSession().getEyelashes().getSkuInfo().getSubTypeKey() : ItemSubType.NONE.getKey();
+   }
+
+   /**
+    * Copies the mascara pattern to eyelashes only when eyelashes is ready, mascara has a
+    * selection, and the pattern is shared.
+    */
+   void syncFromMascara() {
+      if (this.eyelashesController.isSkuReady() && this.mascaraController.hasActiveSelection() && PanelDataCenter.isSharedPattern(this.mascaraController.getPattern().getGuid())) {
+         this.eyelashesController.getSkuManager().setPattern(this.mascaraController.getPattern());
+      }
+
+   }
+
+   /**
+    * Reverse direction: the eyelashes palette goes to mascara only when mascara is ready,
+    * eyelashes has a selection, and the palette is shared.
+    */
+   void syncFromEyelashes() {
+      if (this.mascaraController.isSkuReady() && this.eyelashesController.hasSelectedItem() && PanelDataCenter.isSharedPalette(this.eyelashesController.getPalette().getGuid())) {
+         this.mascaraController.getSkuManager().setPalette(this.eyelashesController.getPalette());
+      }
+
+   }
+
+   @Override
+   public void onResume() {
+      super.onResume();
+      this.tabTouched = false;
+      if (this.pendingRefresh) {
+         // Cleared before applying, so the refresh runs only once per request.
+         this.pendingRefresh = false;
+         Log.trace("EyelashesPanel", "onResume update eyelashMenu");
+         // The default look (no setting, or an SKU setting) passes true as the second flag. Any
+         // other look passes false.
+         if (this.isDefaultLook()) {
+            this.eyelashesController.applyEntries(false, true, true, false, EyelashesController.Callback.NOOP);
+         } else {
+            this.eyelashesController.applyEntries(false, false, true, false, EyelashesController.Callback.NOOP);
+         }
+      }
+
+   }
+
+   final void setPendingRefresh(boolean tmp) {
+      this.pendingRefresh = tmp;
+   }
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      return inflater.inflate(R.layout.panel_eyelash, container, false);
+   }
+
+   @Override
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
+      // initViews must run first: it creates the seek bar, both controllers and the tabs that
+      // initColorPicker and its handlers use.
+      this.initViews();
+      this.initColorPicker();
+   }
+
+   private void initColorPicker() {
+      final ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
+      this.colorPicker = ColorPickerUnit.create(this, new ColorPickerContract.NoOpColorPickerController() {
+         @Override
+         public void setColors(List<YMKPrimitiveData.Color> colors) {
+            this.storeColors(colors);
+            EyelashesPanel panel = EyelashesPanel.this;
+            panel.applySku(panel.getCurrentSkuManager(), true, true, EyelashesController.Callback.NOOP);
+         }
+
+         @Override
+         public Completable loadPalette() {
+            SkuUnit.PaletteHolder palette = EyelashesPanel.this.getCurrentSkuManager().getPaletteHolder();
+            // Registers the current palette in ColorCache under its SKU guid before the palette is
+            // rebuilt.
+            ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getGuid());
+            return this.loadPaletteFlow();
+         }
+
+         Completable buildPaletteSource(SkuUnit skuUnit) {
+            return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette)skuUnit.getPaletteHolder().getData(), (YMKPrimitiveData.Pattern)skuUnit.getPatternHolder().getData(), EyelashesPanel.this.getEditSession().getEditMode(), EyelashesPanel.this.getBeautyMode());
+         }
+
+         @Override
+         public void onRelease() {
+            this.persistPalette();
+         }
+
+         @Override
+         public void onHide() {
+            // Only the mascara list holds a color selection that needs clearing when the picker
+            // hides.
+            if (EyelashesPanel.this.subType == ItemSubType.MASCARA) {
+               EyelashesPanel.this.mascaraController.getAdapter().clearSelection();
+            }
+
+         }
+
+         @Override
+         public void onApply() {
+            EditSession.Setting item = this.buildEditData().getEyelashes();
+            final List<YMKPrimitiveData.Color> colors = item.getColors();
+            // Without preset colors there is nothing to restore, so no busy session is opened.
+            if (CollectionUtils.isEmpty((Collection)colors)) {
+               return;
+            }
+
+            EyelashesPanel.this.updateColorPicker(item);
+            final BusySession busySession = EyelashesPanel.this.openBusySession();
+            ColorCache.getInstance().removeColor(item.getSkuInfo().getGuid(), item.getSkuGuid());
+            // The busy session closes in doFinally on both success and error. Errors are only
+            // logged, and the colors are not reapplied.
+            EyelashesPanel.this.addDisposable(this.loadPaletteFlow().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> this.resetWith(colors), throwable -> this.logResetError(throwable)));
+         }
+
+         private void logResetError(Throwable throwable) throws Exception {
+            Log.e("EyelashesPanel", "[onReset] failed.", throwable);
+         }
+
+         private void resetWith(List<YMKPrimitiveData.Color> colors) throws Exception {
+            this.setColors(colors);
+         }
+
+         @Override
+         public void onSave() {
+            SkuUnit skuUnit = EyelashesPanel.this.getCurrentSkuManager();
+            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)skuUnit.getPaletteHolder().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPatternHolder().getData();
+            EyelashesPanel panel = EyelashesPanel.this;
+            // The palette guid goes out as both SkuItemGuid and PaletteGuid.
+            // SKIP_CLEAR_SESSION_AND_BUFFER asks the camera screen to keep the current session.
+            panel.startActivity((new Intent(panel.getContext(), CameraActivity.class)).putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", panel.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getSelectedSku().getGuid()).putExtra("SkuItemGuid", palette.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()).putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
+         }
+
+         @Override
+         public void onCancel() {
+            compareHandler.showCompare(EyelashesPanel.this.colorPicker, this.buildEditData());
+         }
+
+         @Override
+         public void onClear() {
+            compareHandler.hideCompare(EyelashesPanel.this.colorPicker);
+         }
+
+         Completable loadPaletteFlow() {
+            EyelashesPanel panel = EyelashesPanel.this;
+            // Assumes the picker's selected index is valid in its color list. The seek bar follows
+            // that color's intensity.
+            panel.setSeekBarProgress(((YMKPrimitiveData.Color)panel.colorPicker.getColors().get(panel.colorPicker.getSelectedIndex())).getIntensity());
+            // Keeps the selected mascara list item showing the picker's colors.
+            if (panel.subType == ItemSubType.MASCARA && panel.mascaraController.getAdapter().hasSelection()) {
+               ((ColorPaletteAdapter.ColorItem)panel.mascaraController.getAdapter().getSelectedItem()).setColors(panel.colorPicker.getColors());
+               panel.mascaraController.getAdapter().refreshItem(panel.mascaraController.getAdapter().getSelectedPosition());
+            }
+
+            return this.buildPaletteSource(panel.getCurrentSkuManager());
+         }
+
+         EditSession buildEditData() {
+            SkuUnit skuUnit = EyelashesPanel.this.getCurrentSkuManager();
+            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)skuUnit.getPaletteHolder().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPatternHolder().getData();
+            // Built as a separate EditSession for the compare view. The eyelashes setting is
+            // replaced only when a preset exists.
+            EditSession editSession = new EditSession(EyelashesPanel.this.getEditSession());
+            List<YMKPrimitiveData.Color> colors = PalettePresetHolder.getInstance().getColors(palette.getGuid(), pattern.getGuid());
+            if (!CollectionUtils.isEmpty((Collection)colors)) {
+               EditSession.Setting item = editSession.getEyelashes();
+               item.setColors(colors);
+               // Preset intensity is taken from the first preset color.
+               item.setIntensity(colors.get(0).getIntensity());
+               editSession.setEyelashes(item);
+            }
+
+            return editSession;
+         }
+
+         void persistPalette() {
+            EditSession.Setting item = EyelashesPanel.this.getEditSession().getEyelashes();
+            // Nothing to store without an eyelashes setting.
+            if (item == null) {
+               return;
+            }
+
+            // Saves only when no preset exists for this SKU and item pair, so the first save wins.
+            if (!PalettePresetHolder.getInstance().hasPalette(item.getSkuGuid(), item.getItemGuid())) {
+               List<YMKPrimitiveData.Color> colors = item.getColors();
+               for (YMKPrimitiveData.Color color : colors) {
+                  // Every color gets the setting's intensity, truncated to int, before saving.
+                  color.setIntensity((int)item.getIntensity());
+               }
+
+               PalettePresetHolder.Palette preset = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyelashesPanel.this.getBeautyMode()).setMajorId(item.getSkuGuid()).setMinorId(item.getItemGuid()).setColors(colors).build();
+               PalettePresetHolder.getInstance().savePalette(preset);
+            }
+         }
+
+         private void storeColors(List<YMKPrimitiveData.Color> colors) {
+            EyelashesPanel.this.getEditSession().getEyelashes().setColors(colors);
+         }
+      });
+      // The picker drives this panel's single seek bar.
+      this.colorPicker.setSeekBars(new SeekBarUnit[]{this.seekBarUnit});
+      if (this.getEditSession().getEyelashes() != null) {
+         this.updateColorPicker(this.getEditSession().getEyelashes());
+      }
+
+   }
+
+   public void updateColorPicker(EditSession.Setting item) {
+      // ORIGINAL settings only disable the picker and leave its previous colors in place.
+      if (item.getSkuInfo() != SkuInfo.ORIGINAL) {
+         this.colorPicker.setColors(item.getColors());
+         this.colorPicker.setEnabledState(true);
+      } else {
+         this.colorPicker.setEnabledState(false);
+      }
+
+   }
+
+   @Override
+   public void onImageStateChanged(ImageStateChangedEvent event) {
+      super.onImageStateChanged(event);
+      final SessionState state = event.getSessionState();
+      // Events that do not change the session are ignored.
+      if (!event.isSessionChanged()) {
+         return;
+      }
+
+      PanelTemplate template = PanelTemplate.fromSessionMode(state, BeautyMode.EYE_LASHES);
+      this.updateSubType(template);
+      // updateSubType runs first, but subType ends up as the template's own value. NONE falls
+      // through to the default branch.
+      ItemSubType type = this.subType = template.getSubType();
+      switch (type) {
+         case EYELASHES:
+            this.eyelashesController.switchToState(state, new EyelashesController.Callback() {
+               @Override
+               public void onFinished() {
+                  EyelashesPanel panel = EyelashesPanel.this;
+                  // Mascara follows the eyelashes palette only when exactly one controller is
+                  // ready.
+                  if (panel.isOtherActive()) {
+                     panel.mascaraController.selectPalette(panel.eyelashesController.getPalette());
+                     panel.mascaraController.applyPalette(panel.mascaraController.getPalette());
+                  } else {
+                     panel.mascaraController.refreshPalette();
+                  }
+
+                  panel.applySessionState(state, panel.eyelashesController.getSkuManager());
+               }
+            });
+            break;
+         case MASCARA:
+            this.mascaraController.applySession(state, new MascaraController.Callback() {
+               @Override
+               public void onFinished() {
+                  EyelashesPanel panel = EyelashesPanel.this;
+                  // Eyelashes follows the mascara pattern only when exactly one controller is
+                  // ready.
+                  if (panel.isOtherActive()) {
+                     panel.eyelashesController.selectPattern(panel.mascaraController.getPattern());
+                     panel.eyelashesController.refreshPrimitive(true);
+                  } else {
+                     panel.eyelashesController.restorePattern();
+                  }
+
+                  panel.applySessionState(state, panel.mascaraController.getSkuManager());
+               }
+            });
+            break;
+         default:
+            // With no subtype, both controllers switch in sequence, eyelashes first, and the SKU
+            // guids are cleared to empty strings.
+            this.eyelashesController.switchToState(state, new EyelashesController.Callback() {
+               @Override
+               public void onFinished() {
+                  EyelashesPanel.this.mascaraController.applySession(state, new MascaraController.Callback() {
+                     @Override
+                     public void onFinished() {
+                        EyelashesPanel.this.setSkuGuids("", "");
+                        EyelashesPanel.this.applySessionState(state, EyelashesPanel.this.eyelashesController.getSkuManager());
+                     }
+                  });
+               }
+            });
+            break;
+      }
+
+   }
+
+   private void applySessionState(SessionState state, SkuUnit skuManager) {
+      // Nothing is applied when the new state has no eyelashes setting.
+      if (state.getEditSession() != null && state.getEditSession().getEyelashes() != null) {
+         // Must precede applyCurrentSelection, which reads the seek bar progress.
+         this.setSeekBarProgress(getIntensity(state.getEditSession()));
+         this.applyCurrentSelection(skuManager.getPatternHolder(), skuManager.getPaletteHolder(), this.getSeekBarProgress(), BaseController.FinishCallback.NOOP);
+         this.updateSeekBarFor(skuManager);
+      }
+
+   }
+
+   /**
+    * Pattern and palette reach the Stylist at once. Colors, a one-element intensity list and the
+    * callback follow only after the palette colors load.
+    */
+   private void applyCurrentSelection(SkuUnit.PatternHolder patternHolder, SkuUnit.PaletteHolder colorHolder, final int progress, final BaseController.FinishCallback callback) {
+      final Stylist stylist = Stylist.getInstance();
+      stylist.setPattern(patternHolder);
+      stylist.setPalette(colorHolder);
+      CallbackUtils.attach(BaseController.loadColors((YMKPrimitiveData.Palette)colorHolder.getData()), new BaseController.ColorsCallback(this.createBusyIndicator(0L, 0)) {
+         @Override
+         public void onSuccess(Object result) {
+            this.onColors((List)result);
+         }
+
+         public void onColors(List<YMKPrimitiveData.Color> colors) {
+            stylist.setColors(colors);
+            List<Integer> intensities = new ArrayList<>();
+            intensities.add(progress);
+            stylist.setIntensities(intensities);
+            callback.onFinished();
+         }
+      });
+   }
+
+   /**
+    * Selects a tab only when none is selected or a different one is, so its selection handler is
+    * not fired again. NONE selects nothing.
+    */
+   private void selectTabFor(ItemSubType subType) {
+      Log.trace("EyelashesPanel", "subtype: " + subType);
+      Log.trace("EyelashesPanel", "mTab.getSelectedMode(): " + this.tabs.getSelectedMode());
+      if (subType == ItemSubType.EYELASHES && (!this.tabs.hasSelectedTab() || this.tabs.getSelectedMode() != ItemSubType.EYELASHES)) {
+         this.tabs.selectTab(this.tabs.eyelashesTab);
+      } else if (subType == ItemSubType.MASCARA && (!this.tabs.hasSelectedTab() || this.tabs.getSelectedMode() != ItemSubType.MASCARA)) {
+         this.tabs.selectTab(this.tabs.mascaraTab);
+      }
+
+   }
+
+   private static int getIntensity(EditSession editData) {
+      EditSession.Setting item = editData.getEyelashes();
+      // 75 when there is no eyelashes setting; the stored intensity is truncated to int.
+      return item == null ? 75 : (int)item.getIntensity();
+   }
+
+   /**
+    * Tabs come last so their handlers find both controllers.
+    */
+   private void initViews() {
+      this.initSeekBar();
+      this.initEyelashes();
+      this.initMascara();
+      this.initTabs();
+   }
+
+   private void initSeekBar() {
+      this.seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
+         @Override
+         protected void onChanged(int progress, boolean fromUser, boolean onTracking) {
+            Log.d("EyelashesPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + onTracking);
+            // Only user changes apply, so programmatic setProgress calls do not loop back. The
+            // apply is saved only when tracking ends, so a drag only previews.
+            if (fromUser) {
+               EyelashesPanel.beginEventSession();
+               // When exactly one controller is ready, getOtherSkuManager returns the one that is
+               // not ready: eyelashes if eyelashes is not ready, otherwise mascara.
+               SkuUnit skuUnit = EyelashesPanel.this.isOtherActive() ? EyelashesPanel.this.getOtherSkuManager() : EyelashesPanel.this.getCurrentSkuManager();
+               EyelashesPanel.this.applySku(skuUnit, false, !onTracking, BaseController.PreviewCallback.NOOP);
+            }
+
+         }
+      };
+      this.seekBarUnit.setBusyIndicator(BusyIndicatorSpec.with(this).text(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+      this.setSeekBarProgress(getIntensity(this.getEditSession()));
+   }
+
+   private boolean isOtherActive() {
+      // Exclusive or of the two readiness flags.
+      return this.isEyelashesReady() && !this.isMascaraReady() || !this.isEyelashesReady() && this.isMascaraReady();
+   }
+
+   private SkuUnit getOtherSkuManager() {
+      return !this.isEyelashesReady() ? this.eyelashesController.getSkuManager() : this.mascaraController.getSkuManager();
+   }
+
+   private SkuUnit getCurrentSkuManager() {
+      Log.trace("EyelashesPanel", "current item subtype: " + this.subType);
+      if (this.eyelashesController.hasSelectedItem() && this.subType == ItemSubType.EYELASHES) {
+         return this.eyelashesController.getSkuManager();
+      } else if (this.mascaraController.hasActiveSelection() && this.subType == ItemSubType.MASCARA) {
+         return this.mascaraController.getSkuManager();
+      } else {
+         // With neither side matching subType, eyelashes wins if it has a selection, else mascara.
+         final SkuUnit defaultSkuUnit = this.eyelashesController.hasSelectedItem() ? this.eyelashesController.getSkuManager() : this.mascaraController.getSkuManager();
+         return defaultSkuUnit;
+      }
+   }
+
+   private void initTabs() {
+      this.categoryFlipper = (ViewFlipper)this.findView(R.id.categoryFlipper);
+      this.tabs = new EyelashesTabs(this.getView()) {
+         @Override
+         void onEyelashesTabSelected(View view, int position, boolean selected) {
+            // The flipper follows the tab position on every selection. SKU work and the feature
+            // event happen only for user interaction.
+            EyelashesPanel.this.categoryFlipper.setDisplayedChild(position);
+            if (selected) {
+               this.markTabTouched();
+               EyelashesPanel.this.selectEyelashesTab();
+            }
+
+         }
+
+         @Override
+         void onMascaraTabSelected(View view, int position, boolean selected) {
+            EyelashesPanel.this.categoryFlipper.setDisplayedChild(position);
+            if (selected) {
+               this.markTabTouched();
+               EyelashesPanel.this.selectMascaraTab();
+            }
+
+         }
+
+         // Reports the feature event only for the first tab switch while the panel is shown.
+         private void markTabTouched() {
+            if (!EyelashesPanel.this.tabTouched) {
+               EyelashesPanel.this.tabTouched = true;
+               EyelashesPanel.this.skuListener.sendFeatureEvent();
+            }
+
+         }
+      };
+      this.tabs.setup();
+      // Kept disabled until onSkusPrepared enables them.
+      this.tabs.setTabsEnabled(false);
+   }
+
+   private void initEyelashes() {
+      this.eyelashesController = new EyelashesController(this, this.getView());
+   }
+
+   private void initMascara() {
+      this.mascaraController = new MascaraController(this, this.getView());
+   }
+
+   private void updateSubType(PanelTemplate template) {
+      if (this.hasSession()) {
+         // With an existing setting, anything but MASCARA, including NONE, maps to EYELASHES.
+         this.subType = template.getSubType() == ItemSubType.MASCARA ? ItemSubType.MASCARA : ItemSubType.EYELASHES;
+      } else {
+         this.subType = this.inferSubType();
+      }
+
+   }
+
+   private ItemSubType inferSubType() {
+      boolean hasOwnedEyelashes = !this.eyelashesController.getSkuManager().isEmpty();
+      boolean hasOwnedMascara = !this.mascaraController.getSkuManager().isEmpty();
+      boolean isEyelashesFeatureAvailable = this.eyelashesController.isAvailable();
+      boolean isMascaraFeatureAvailable = this.mascaraController.isAvailable();
+      // Feature availability decides first, and eyelashes wins when both are available. Otherwise
+      // mascara is chosen only when mascara SKUs are owned and eyelashes SKUs are not.
+      if (isEyelashesFeatureAvailable || isMascaraFeatureAvailable) {
+         return isEyelashesFeatureAvailable ? ItemSubType.EYELASHES : ItemSubType.MASCARA;
+      } else {
+         return hasOwnedMascara && !hasOwnedEyelashes ? ItemSubType.MASCARA : ItemSubType.EYELASHES;
+      }
+   }
+
+   private boolean hasSession() {
+      return this.getEditSession().getEyelashes() != null;
+   }
+
+   private void setSeekBarProgress(int progress) {
+      this.seekBarUnit.setProgress(progress);
+   }
+
+   private int getSeekBarProgress() {
+      return this.seekBarUnit.getProgress();
+   }
+
+   private void applySkuSelection(final SkuUnit skuManager, final BaseController.FinishCallback callback) {
+      final EditSession editData = this.getEditSession();
+      // With nothing selected, the Stylist's current eyelashes setting is stored with the seek bar
+      // intensity and no colors are loaded.
+      if (!this.isAnySelected()) {
+         final EditSession.Setting item = Stylist.getInstance().getEyelashesSetting();
+         item.setIntensity(this.getSeekBarProgress());
+         editData.setEyelashes(item);
+         callback.onFinished();
+      } else {
+         CallbackUtils.attach(BaseController.loadColors((YMKPrimitiveData.Palette)skuManager.getPaletteHolder().getData()), new BaseController.ColorsCallback(this.createBusyIndicator(0L, 0)) {
+            @Override
+            public void onSuccess(Object result) {
+               this.onColors((List)result);
+            }
+
+            public void onColors(List<YMKPrimitiveData.Color> colors) {
+               // requireNonNull throws if the loaded color list is null.
+               final EditSession.Setting item = new EditSession.Setting(SkuInfo.ORIGINAL, skuManager.getPatternHolder().getGuid(), skuManager.getPaletteHolder().getGuid(), null, Objects.requireNonNull(colors), EyelashesPanel.this.getSeekBarProgress());
+               item.setIntensity(EyelashesPanel.this.getSeekBarProgress());
+               editData.setEyelashes(item);
+               callback.onFinished();
+            }
+         });
+      }
+
+   }
+
+   private void setSeekBarVisible(boolean visible) {
+      // 0 and 8 are View.VISIBLE and View.GONE.
+      this.seekBarUnit.setVisibility(visible ? 0 : 8);
+   }
+
+   final boolean isDefaultLook() {
+      EditSession.Setting item = this.getEditSession().getEyelashes();
+      // True when there is no setting or the setting is SKU-based.
+      return item != null ? SkuInfo.isSku(item.getSkuInfo()) : true;
+   }
+
+   final SeekBarUnit getSeekBar() {
+      return this.seekBarUnit;
+   }
+
+   final String getSkuGuid() {
+      EditSession.Setting item = this.getEditSession().getEyelashes();
+      // Empty string when no eyelashes setting exists.
+      return item != null ? item.getSkuGuid() : "";
+   }
+
+   final String getItemGuid() {
+      EditSession.Setting item = this.getEditSession().getEyelashes();
+      // Empty string when no eyelashes setting exists.
+      return item != null ? item.getItemGuid() : "";
+   }
+
+   final void updateIntensity(final SkuUnit skuUnit, boolean lastFirst) {
+      int lastIntensityCandidate = getIntensity(this.getEditSession());
+      // The session intensity is used only when lastFirst is set and the unit has an SKU.
+      // Otherwise the current seek bar value is used. For example, lastFirst true, an SKU present
+      // and a session intensity of 40 give 40.
+      Number lastIntensity = (Number)(lastFirst && skuUnit.hasSku() ? lastIntensityCandidate : this.seekBarUnit.getProgress());
+      Log.trace("EyelashesPanel", "lastIntensity: " + lastIntensity);
+      final SkuUnit.IntensityParams intensityInput = (new SkuUnit.IntensityParams.Builder()).intensity(lastIntensity.intValue()).build();
+      this.addDisposable(Single.fromCallable((Callable<Integer>)() -> {
+         // The blocking get runs on the background scheduler. The seek bar updates on the main
+         // thread, and errors are only logged, leaving it unchanged.
+         return skuUnit.getIntensity(intensityInput).get();
+      }).subscribeOn(AppSchedulers.background).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
+         @Override
+         public void accept(Integer intensity) throws Exception {
+            Log.trace("EyelashesPanel", "intensity from sku: " + intensity);
+            EyelashesPanel.this.setSeekBarProgress(intensity.intValue());
+         }
+      }, LogErrorConsumer.INSTANCE));
+   }
+
+   final void refreshSkuPanel() {
+      // Picks the same manager as the seek bar handler.
+      this.updateSeekBarFor(this.isOtherActive() ? this.getOtherSkuManager() : this.getCurrentSkuManager());
+   }
+
+   final void applySku(final SkuUnit skuUnit, final boolean useSeekBar, final boolean save, final BaseController.PreviewCallback callback) {
+      this.refreshSkuPanel();
+      Log.trace("EyelashesPanel", "skuUnit subType: " + this.subType);
+      final SkuUnit.PatternHolder patternHolder = skuUnit.getPatternHolder();
+      final SkuUnit.PaletteHolder colorHolder = skuUnit.getPaletteHolder();
+      // With an SKU but no eyelashes item and no active pattern, the default eyelashes pattern is
+      // selected in both controllers before applying.
+      if (skuUnit.hasSku() && !this.eyelashesController.hasSelectedItem() && !this.isAnySelected()) {
+         if (!this.eyelashesController.isSkuReady()) {
+            // The default pattern is applied whether or not the prepare succeeds.
+            this.eyelashesController.getSkuManager().prepare(false, new SkuUnit.Callback() {
+               @Override
+               public void onSuccess() {
+                  this.applyDefaultPattern();
+               }
+
+               @Override
+               public void onFailure() {
+                  this.applyDefaultPattern();
+               }
+
+               private void applyDefaultPattern() {
+                  SkuUnit.PatternHolder mascaraPatternHolder = EyelashesPanel.this.eyelashesController.getDefaultPattern();
+                  Log.trace("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + mascaraPatternHolder.getGuid());
+                  EyelashesPanel.this.mascaraController.selectPattern(mascaraPatternHolder);
+                  EyelashesPanel.this.selectAndGoToEyelash(mascaraPatternHolder);
+                  EyelashesPanel.this.applyPatternHolder(skuUnit, useSeekBar, save, mascaraPatternHolder, colorHolder, callback);
+               }
+            });
+         } else {
+            SkuUnit.PatternHolder mascaraPatternHolder = this.eyelashesController.getDefaultPattern();
+            Log.trace("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + mascaraPatternHolder.getGuid());
+            this.mascaraController.selectPattern(mascaraPatternHolder);
+            this.selectAndGoToEyelash(mascaraPatternHolder);
+            this.applyPatternHolder(skuUnit, useSeekBar, save, mascaraPatternHolder, colorHolder, callback);
+         }
+      } else {
+         this.applyPatternHolder(skuUnit, useSeekBar, save, patternHolder, colorHolder, callback);
+      }
+
+   }
+
+   private void applyPatternHolder(final SkuUnit skuUnit, final boolean useSeekBar, final boolean save, final SkuUnit.PatternHolder patternHolder, final SkuUnit.PaletteHolder colorHolder, final BaseController.PreviewCallback callback) {
+      Log.trace("EyelashesPanel", "skuUnit patternHolder: " + patternHolder.getGuid());
+      // Order: Stylist selection, status tag and path, custom color override, session setting,
+      // then the beautifier task.
+      this.applyCurrentSelection(patternHolder, colorHolder, this.getSeekBarProgress(), new BaseController.FinishCallback() {
+         @Override
+         public void onFinished() {
+            EyelashesPanel.setTagAndPath(colorHolder.getGuid(), patternHolder.getGuid());
+            // Custom picker colors replace the loaded ones, with the intensity taken from the
+            // first custom color.
+            if (EyelashesPanel.this.colorPicker.hasCustomColors()) {
+               Stylist stylist = Stylist.getInstance();
+               stylist.setColors(EyelashesPanel.this.colorPicker.getColors());
+               List<Integer> colorIndexes = new ArrayList<>();
+               colorIndexes.add(((YMKPrimitiveData.Color)EyelashesPanel.this.colorPicker.getColors().get(0)).getIntensity());
+               stylist.setIntensities(colorIndexes);
+            }
+
+            EyelashesPanel.this.applySkuSelection(skuUnit, new BaseController.FinishCallback() {
+               @Override
+               public void onFinished() {
+                  EyelashesPanel.this.updateColorPicker(EyelashesPanel.this.getEditSession().getEyelashes());
+
+                  try {
+                     if (useSeekBar) {
+                        EyelashesPanel.this.showBusy(EyelashesPanel.this.createBusyDialog(BusyIndicatorDialog.Text.PROCESSING.stringResId));
+                     }
+
+                     // Pending Stylist tasks are cleared so only this run proceeds.
+                     Stylist.getInstance().clearTasks();
+                     BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.builder().withDefaults();
+                     if (save) {
+                        // Commit and history recording happen only for saving applies.
+                        builder.commit().recordHistory();
+                     }
+
+                     BeautifierTaskInfo info = builder.build();
+                     boolean started = Stylist.getInstance().runTask(info);
+                     // The busy dialog is hidden here only when the task did not start.
+                     if (!started && useSeekBar) {
+                        EyelashesPanel.this.hideBusy();
+                     }
+                  } catch (Throwable throwable) {
+                     // Exceptions are logged and the callback below still runs.
+                     Log.warn("EyelashesPanel", "updatePreviewWithSku", throwable);
+                  }
+
+                  callback.onFinished();
+               }
+            });
+         }
+      });
+   }
+
+   private static void setTagAndPath(String tag, String path) {
+      // Callers pass the palette guid as the tag and the pattern guid as the path.
+      StatusManager.getInstance().setTag(tag);
+      StatusManager.getInstance().setPath(path);
+   }
+
+   final boolean hasBothPatterns() {
+      // Needs both patterns active; isAnySelected below needs either one.
+      return this.eyelashesController.isAtFirstItem() && this.mascaraController.isSkuEnabled();
+   }
+
+   private boolean isAnySelected() {
+      return this.eyelashesController.isAtFirstItem() || this.mascaraController.isSkuEnabled();
+   }
+
+   final boolean isNoneSelected() {
+      return !this.eyelashesController.hasSelectedItem() && !this.mascaraController.hasActiveSelection();
+   }
+
+   final boolean isMascaraColorMode() {
+      return this.mascaraController.isColorMode();
+   }
+
+   final boolean isEyelashesSelected() {
+      return this.eyelashesController.isSkuReady() && this.eyelashesController.hasSelectedItem();
+   }
+
+   final boolean isMascaraSelected() {
+      return this.mascaraController.hasActiveSelection();
+   }
+
+   final boolean isEyelashesPatternActive() {
+      return this.eyelashesController.isAtFirstItem();
+   }
+
+   final boolean isMascaraPatternActive() {
+      return this.mascaraController.isSkuEnabled();
+   }
+
+   final boolean isEyelashesReady() {
+      return this.eyelashesController.isSkuReady();
+   }
+
+   final boolean isMascaraReady() {
+      return this.mascaraController.isSkuReady();
+   }
+
+   final SkuUnit.PatternHolder getEyelashesPattern() {
+      return this.eyelashesController.getPattern();
+   }
+
+   final SkuUnit.PaletteHolder getMascaraPalette() {
+      return this.mascaraController.getPalette();
+   }
+
+   final SkuUnit.PatternHolder getEyelashesPatternType() {
+      return this.eyelashesController.getSelectedPatternType();
+   }
+
+   final void selectDefaultEyelashes() {
+      this.eyelashesController.selectDefaultPattern();
+   }
+
+   final void restoreMascaraPattern() {
+      this.mascaraController.restorePattern();
+   }
+
+   final void resetEyelashesSelection() {
+      this.eyelashesController.restorePattern();
+   }
+
+   final void refreshMascaraPalette() {
+      this.mascaraController.refreshPalette();
+   }
+
+   final void resetEyelashesPatternIndex() {
+      this.eyelashesController.resetPatternIndex();
+   }
+
+   final void resetEyelashesPaletteIndex() {
+      this.eyelashesController.resetPaletteIndex();
+   }
+
+   final void selectMascaraNone() {
+      this.mascaraController.selectNone();
+   }
+
+   final void resetEyelashesSkuSelection() {
+      this.eyelashesController.getSkuManager().clearSelection();
+   }
+
+   final void hideMascaraMenu() {
+      this.mascaraController.hideMenu();
+   }
+
+   final void selectAndGoToEyelash(SkuUnit.PatternHolder patternHolder) {
+      Log.trace("EyelashesPanel", "selectAndGoToEyelash");
+      this.eyelashesController.selectPattern(patternHolder);
+      this.eyelashesController.refreshPrimitive(true);
+   }
+
+   final void selectEyelashesPalette(SkuUnit.PaletteHolder item) {
+      if (this.eyelashesController.isSkuReady()) {
+         this.eyelashesController.selectPalette(item);
+      }
+
+   }
+
+   final void selectMascaraPattern(SkuUnit.PatternHolder patternHolder) {
+      if (this.mascaraController.isSkuReady()) {
+         this.mascaraController.selectPattern(patternHolder);
+      }
+
+   }
+
+   ColorPickerUnit getColorPicker() {
+      return this.colorPicker;
+   }
+
+   @Override
+   public SkuPanel.SkuEventListener getSkuPanelMode() {
+      return this.skuListener;
+   }
+
+   static void beginEventSession() {
+      // A new apply-event session starts before each user seek bar change.
+      YMKApplyBaseEvent.beginSession();
+   }
+
+   /**
+    * Two tabs in fixed order, eyelashes then mascara. The position passed to the handlers is also
+    * the flipper child index.
+    */
+   abstract static class EyelashesTabs extends FeatureTabUnit {
+      private final FeatureTabUnit.Tab eyelashesTab = new FeatureTabUnit.Tab(R.id.room_tab_eyelashes) {
+         @Override
+         public void onTabSelected(View view, int index, boolean userInteraction) {
+            EyelashesTabs.this.onEyelashesTabSelected(view, index, userInteraction);
+         }
+
+         @Override
+         protected String cleanup() {
+            return "eyelashes";
+         }
+      };
+      private final FeatureTabUnit.Tab mascaraTab = new FeatureTabUnit.Tab(R.id.room_tab_mascara) {
+         @Override
+         public void onTabSelected(View view, int index, boolean userInteraction) {
+            EyelashesTabs.this.onMascaraTabSelected(view, index, userInteraction);
+         }
+
+         @Override
+         protected String cleanup() {
+            return "mascara";
+         }
+      };
+      private final List<FeatureTabUnit.Tab> tabList;
+
+      EyelashesTabs(View root) {
+         super(root);
+         this.tabList = Arrays.asList(this.eyelashesTab, this.mascaraTab);
+      }
+
+      @Override
+      protected List<FeatureTabUnit.Tab> getTabs() {
+         return this.tabList;
+      }
+
+      final boolean hasSelectedTab() {
+         // -1 means no tab is selected.
+         return this.getSelectedTabIndex() != -1;
+      }
+
+      final ItemSubType getSelectedMode() {
+         // Every index other than the eyelashes tab, including -1, reports MASCARA, so check
+         // hasSelectedTab first where that matters.
+         return this.getSelectedTabIndex() == this.indexOfTab(this.eyelashesTab) ? ItemSubType.EYELASHES : ItemSubType.MASCARA;
+      }
+
+      abstract void onEyelashesTabSelected(View view, int position, boolean selected);
+
+      abstract void onMascaraTabSelected(View view, int position, boolean selected);
+   }
+}

@@ -1,0 +1,1236 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeliner;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.futures.DefaultFutureCallback;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.utility.BackgroundTask;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.ViewChain;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.a_2;
+import io.reactivex.e_2;
+import io.reactivex.n;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicatorSpec;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.FeatureTabUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.MoreButtonController;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.UnitHolder;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuStoreHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ViewAnimationUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.ClickableAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.ColorPaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PatternGridAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.BasePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPaletteStore;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerEvents;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorUsageTracker;
+
+import w.BarrierView;
+import ui.dialogs.BusyIndicatorDialog;
+
+/**
+ * Panel for BeautyMode.EYE_LINES. The flipper shows palettes in child 0 and patterns in child 1.
+ * Palette position 0 is a special state: the intensity bar is hidden, and picking a pattern moves
+ * to palette 1.
+ */
+public class EyelinerPanel extends BasePanel {
+    SkuUnit2 skuUnit2;
+    private RecyclerView colorGridView;
+    private RecyclerView patternGridView;
+    private EyelinerPaletteAdapter paletteAdapter;
+    private EyelinerPatternAdapter patternAdapter;
+    private SeekBarUnit intensitySeekBar;
+    private SkuStoreHelper skuUnit;
+    private MoreButtonController moreButtonController;
+    /**
+     * Set when the store is opened from the More button. onResume then reloads patterns once and
+     * clears it; prepareTemplate also clears it.
+     */
+    private boolean patternMenuPending;
+
+    private ColorPickerUnit colorPickerUnit;
+    private ViewFlipper categoryFlipper;
+    /**
+     * These task objects hold no state and are reused. A SkuTask decides which pattern to select
+     * after a load, and a CallableTask runs right after that selection.
+     */
+    private final SkuTask skuTask = new SkuTask();
+    private final CallableTask callableTask = new CallableTask();
+    private final SkuTask patternTask = new PatternTask();
+    private final CallableTask defaultTask = new DefaultTask();
+    private final CallableTask seekTask = new SeekTask();
+    private final CallableTask refreshTask = new RefreshTask();
+    private final SkuPanel.Callback skuListener = new EyelinerPanelSkuListener(this);
+
+    /**
+     * This must run after setupViews, because it binds intensitySeekBar and reads the stylist
+     * state.
+     */
+    private void setupColorPicker() {
+        final ColorPickerUnit.PreviewHelper config = new ColorPickerUnit.PreviewHelper(this);
+        final ColorPickerEvents.Listener listener = new ColorPickerEvents.Listener() {
+            @Override
+            public void setColors(List<YMKPrimitiveData.ColorItem> list) {
+                setupPatternLists(true, true);
+            }
+
+            @Override
+            public a_2 loadPalette() {
+                SkuUnit2.Palette palette = ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette();
+                ColorUsageTracker.getInstance().addColor(palette.getSkuGuid(), palette.getGuid());
+                return buildApplyCompletable();
+            }
+
+            @Override
+            public void onShow() {
+                saveColorsToPalette();
+            }
+
+            @Override
+            public void onHide() {
+                paletteAdapter.refreshItems();
+            }
+
+            @Override
+            public void onApply() {
+                // These are read before the chain is built, so selection changes made while it
+                // runs do not change what gets saved.
+                final SkuUnit2.Palette palette = ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette();
+                final SkuUnit2.Pattern2 pattern = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getPattern();
+                final MakeupState.Item item = buildMakeupState().getItem();
+                final List<YMKPrimitiveData.ColorItem> colorItems = item.getColors();
+                final UnitHolder skuUnitHolder = getSkuUnitHolder();
+
+                // This takes back the usage recorded in loadPalette for the same sku and palette
+                // guids.
+                ColorUsageTracker.getInstance().removeColor(palette.getSkuGuid(), palette.getGuid());
+
+                // The apply runs first, then any pending palette entry is written, and the pending
+                // entry is cleared last. skuUnitHolder::close is handed to the chain, and errors
+                // go to LogErrorConsumer.
+                addDisposable(a_2.a((Callable<e_2>) () -> applyPaletteChanges(colorItems, item, palette, pattern))
+                        .b(a_2.a((Callable<e_2>) () -> loadPaletteColors(palette)))
+                        .a(io.reactivex.a.b.a_2.a())
+                        .f(skuUnitHolder::close)
+                        .a(() -> clearPendingPalette(palette), com.pf.common.rx.LogErrorConsumer.INSTANCE));
+            }
+
+            private e_2 applyPaletteChanges(List<YMKPrimitiveData.ColorItem> colorItems, MakeupState.Item item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
+                // With no colors, the picker is not updated and no selection is saved.
+                if (CollectionUtils.isEmpty(colorItems)) {
+                    return a_2.b();
+                }
+
+                // The picker must hold the item's colors before buildApplyCompletable reads them.
+                updateColorPicker(item);
+                return buildApplyCompletable()
+                        .a(io.reactivex.a.b.a_2.a())
+                        .b(a_2.a((Runnable) () -> savePaletteSelection(colorItems, palette, pattern)));
+            }
+
+            private void savePaletteSelection(List<YMKPrimitiveData.ColorItem> colorItems, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
+                setColors(colorItems);
+                ColorPaletteStore.getInstance().setSelection(palette.getGuid(), pattern.getGuid());
+            }
+
+            private e_2 loadPaletteColors(SkuUnit2.Palette palette) throws Exception {
+                String paletteId = palette.getGuid();
+                return n.b(ColorPaletteStore.getInstance().getPendingEntry(paletteId))
+                        .f(entry -> buildPaletteSource(entry));
+            }
+
+            // The entry's colors are passed through PanelDataCenter.copyColors rather than handed
+            // over as its own list.
+            private e_2 buildPaletteSource(ColorPaletteStore.Entry source) throws Exception {
+                return PanelDataCenter.updatePaletteColors(source.getPaletteGuid(), source.getPatternGuid(),
+                        PanelDataCenter.copyColors(source.getColors()));
+            }
+
+            private void clearPendingPalette(SkuUnit2.Palette palette) throws Exception {
+                ColorPaletteStore.getInstance().clearPending(palette.getGuid());
+            }
+
+            @Override
+            public void onRelease() {
+                String patternGuid = ((YMKPrimitiveData.PatternData) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getPattern().getData()).getGuid();
+                String paletteGuid = ((YMKPrimitiveData.PaletteData) ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette().getData()).getGuid();
+                startActivity(new Intent(getContext(), CameraActivity.class)
+                        .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
+                        .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
+                        .putExtra("SkuGuid", skuUnit2.getCurrentSku().getGuid())
+                        .putExtra("SkuItemGuid", paletteGuid)
+                        .putExtra("PatternGuid", patternGuid)
+                        .putExtra("PaletteGuid", paletteGuid)
+                        .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
+            }
+
+            @Override
+            public void onCancel() {
+                config.showPreview(colorPickerUnit, buildMakeupState());
+            }
+
+            @Override
+            public void onSave() {
+                config.hidePreview(colorPickerUnit);
+            }
+
+            // The seek bar takes the intensity of the picker's selected color, so the picker must
+            // hold at least selectedIndex + 1 colors. The pattern comes from the stylist state's
+            // pattern guid, not from patternAdapter.
+            a_2 buildApplyCompletable() {
+                int intensity = ((YMKPrimitiveData.ColorItem) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity();
+                intensitySeekBar.setProgress(intensity);
+
+                if (paletteAdapter.hasActivatedItem()) {
+                    ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.refreshItem(paletteAdapter.getActivatedPosition());
+                }
+                return PanelDataCenter.applyPaletteColors(
+                        (YMKPrimitiveData.PaletteData) ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette().getData(),
+                        PanelDataCenter.findPattern(getDefaultPatternGuid()), getStylistState().getFaceData(), getBeautyMode());
+            }
+
+            // Works on a copy of the stylist state. Stored colors for the active palette/pattern
+            // pair replace the item's colors, and the intensity is taken from the first of them.
+            // Example: stored colors with a first intensity of 70 give an item intensity of 70.
+            MakeupState buildMakeupState() {
+                YMKPrimitiveData.PaletteData colorData = (YMKPrimitiveData.PaletteData) ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getPattern().getData();
+
+                MakeupState state = new MakeupState(getStylistState());
+                List<YMKPrimitiveData.ColorItem> colorItems = ColorPaletteStore.getInstance().getColors(colorData.getGuid(), patternData.getGuid());
+                if (!CollectionUtils.isEmpty(colorItems)) {
+                    MakeupState.Item item = state.getItem();
+                    item.setColors(colorItems);
+                    item.setIntensity(colorItems.get(0).getIntensity());
+                    state.setItem(item);
+                }
+                return state;
+            }
+
+            // Stores the current stylist item in ColorPaletteStore once per palette/pattern pair;
+            // an existing pair is left untouched. Cached colors for the palette are reused only
+            // when their count matches the item's. Example: the item has 2 colors at intensity 60
+            // and the cached entry holds 2 colors, so both cached colors are copied with intensity
+            // 60; if the cache held 3, the item's own 2 colors would be used.
+            void saveColorsToPalette() {
+                MakeupState.Item item = getStylistState().getItem();
+                if (item == null) {
+                    return;
+                }
+                if (ColorPaletteStore.getInstance().contains(item.getPaletteGuid(), item.getPatternGuid())) {
+                    return;
+                }
+                ColorPaletteStore.Entry cachedPalette = ColorPaletteStore.getInstance().getEntry(item.getPaletteGuid());
+                List<YMKPrimitiveData.ColorItem> cachedColors;
+                if (cachedPalette != null && cachedPalette.getColors().size() == item.getColors().size()) {
+                    cachedColors = cachedPalette.getColors();
+                } else {
+                    cachedColors = item.getColors();
+                }
+                ImmutableList.Builder<YMKPrimitiveData.ColorItem> colorBuilder = ImmutableList.builder();
+                for (int i = 0; i < cachedColors.size(); ++i) {
+                    YMKPrimitiveData.ColorItem colorItem = new YMKPrimitiveData.ColorItem(cachedColors.get(i));
+                    colorItem.setIntensity((int) item.getIntensity());
+                    colorBuilder.add(colorItem);
+                }
+                ColorPaletteStore.Entry paletteData = new ColorPaletteStore.Entry.Builder()
+                        .setBeautyMode(getBeautyMode())
+                        .setPaletteGuid(item.getPaletteGuid())
+                        .setPatternGuid(item.getPatternGuid())
+                        .setColors(colorBuilder.build()).build();
+                ColorPaletteStore.getInstance().put(paletteData);
+            }
+        };
+        colorPickerUnit = ColorPickerUnit.create(this, listener);
+        colorPickerUnit.setSeekBars(new SeekBarUnit[]{intensitySeekBar});
+
+        // The picker starts from the stylist's existing item, if there is one.
+        MakeupState state = getStylistState();
+        if (state.getItem() != null) {
+            updateColorPicker(state.getItem());
+        }
+    }
+
+    /**
+     * An empty color list disables the picker and leaves its previous colors in place.
+     */
+    private void updateColorPicker(MakeupState.Item item) {
+        if (!CollectionUtils.isEmpty(item.getColors())) {
+            colorPickerUnit.setColors(item.getColors());
+            colorPickerUnit.setEnabledState(true);
+        } else {
+            colorPickerUnit.setEnabledState(false);
+        }
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_LINES;
+    }
+
+    @Override
+    protected a_2 prepareTemplate(TemplateInfo currentTemplate) {
+        // Clears the flag so that a return from the store after a template switch does not reload
+        // patterns.
+        patternMenuPending = false;
+        return applyCurrentSku(skuUnit2)
+                .d(this::onPickItem);
+    }
+
+    /**
+     * The grids and More button must exist before the loads below run. isNeedApply picks
+     * DefaultTask, which passes the seek bar value through the sku adjustment, or RefreshTask,
+     * which takes the intensity from the stylist state.
+     */
+    private e_2 onPickItem(boolean isNeedApply) throws Exception {
+        Log.d("EyelinerPanel", "onPickItem isNeedApply: " + isNeedApply);
+
+        colorPickerUnit.setSkuId(skuUnit2.getCurrentSku().getGuid());
+        setupMoreButton();
+        setupColorGrid();
+        setupPatternGrid();
+        loadPalettesAndApply(isNeedApply, skuTask, isNeedApply ? defaultTask : refreshTask, new VoidCallback() {
+            @Override
+            public void run() {
+                pickSku(skuUnit2);
+
+                if (isPaletteFirst()) {
+                    resetPanelUi();
+                }
+            }
+        });
+        return a_2.b();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.d("EyelinerPanel", "onResume: " + patternMenuPending);
+        // Patterns are reloaded only on the first resume after the store was opened from the More
+        // button.
+        if (!patternMenuPending) {
+            return;
+        }
+
+        patternMenuPending = false;
+        Log.d("EyelinerPanel", "setPatternMenu");
+        // Passing false for refreshSteam skips the reapply; callableTask does nothing.
+        loadPatternsAndApply(false, skuTask, callableTask, PatternMenuCallback.NOOP);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.panel_eyeliner, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        setupViews();
+        setupColorPicker();
+    }
+
+
+    @Override
+    public void onImageStateChanged(final ImageStateChangedEvent event) {
+        super.onImageStateChanged(event);
+
+        final SessionState state = event.getSessionState();
+        if (!event.hasChanges()) {
+            return;
+        }
+
+        // The guid is captured before syncWithState so that onSessionStateChanged can tell whether
+        // the sync kept the same sku.
+        final String skuGuid = skuUnit2.getCurrentSku().getGuid();
+        addDisposable(skuUnit2.syncWithState(state)
+                .a(() -> onSessionStateChanged(skuGuid, state), io.reactivex.internal.a.a_2.b()));
+    }
+
+    /**
+     * matchedBefore is true when the sync left the sku unchanged. Without edit data, a changed sku
+     * reloads the palette list; either way palette 0 is then selected. With edit data, the same
+     * sku only reselects palette and pattern in place, while a changed sku reloads palettes and
+     * RefreshTask takes the intensity from the stylist state.
+     */
+    private void onSessionStateChanged(String skuGuid, final SessionState state) throws Exception {
+        boolean matchedBefore = skuUnit2.getCurrentSku().getGuid().equals(skuGuid);
+        if (!hasEditData(state)) {
+            setPatternEnabled(!matchedBefore);
+            return;
+        }
+
+        // This runs before refreshPanel, which reads the intensity back from the seek bar.
+        updateIntensity(state.getMakeupState());
+
+        SkuUnit2.Pattern2 pattern = skuUnit2.getPattern();
+        SkuUnit2.Palette palette = skuUnit2.getPalette();
+
+        if (matchedBefore) {
+            setPaletteSelected(palette);
+            selectPattern((YMKPrimitiveData.PatternData) pattern.getData());
+            refreshPanel();
+        } else {
+            loadPalettesAndApply(false, skuTask, refreshTask, new VoidCallback() {
+                @Override
+                public void run() {
+                    refreshPanel();
+                }
+            });
+        }
+    }
+
+
+    /**
+     * This only updates Stylist; no apply task is queued and the state is not saved.
+     */
+    private void refreshPanel() {
+        applyStylist(skuUnit2.getPalette(), skuUnit2.getPattern(), intensitySeekBar.getProgress());
+        pickSku(skuUnit2);
+    }
+
+    @Override
+    public void onSkuVisibilityChanged(SkuUnit2 skuUnit, int visibility) {
+        super.onSkuVisibilityChanged(skuUnit, visibility);
+
+        //button's visibility is opposite with SkuPanel's visibility.
+        int newVisibility = visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
+        ViewChain.of(getView(), R.id.editingManualButton)
+                .setVisibility(newVisibility);
+    }
+
+    private static boolean hasEditData(SessionState state) {
+        return state.getMakeupState() != null && state.getMakeupState().getItem() != null;
+    }
+
+    private boolean isPaletteFirst() {
+        return paletteAdapter.getActivatedPosition() == 0;
+    }
+
+    /**
+     * true reloads the palette list before selecting palette 0; false only selects palette 0.
+     */
+    private void setPatternEnabled(boolean touched) {
+        if (touched) {
+            UnitClosingTask<List<SkuUnit2.Palette>> task = new UnitClosingTask<List<SkuUnit2.Palette>>(getSkuUnitHolder()) {
+                @Override
+                public void onSuccess(List<SkuUnit2.Palette> result) {
+                    setPaletteList(result);
+                    selectPalette(0, false);
+                }
+            };
+            FutureUtils.attach(loadPalettesFuture(), task);
+        } else {
+            selectPalette(0, false);
+        }
+    }
+
+    private void setupViews() {
+        setupIntensity();
+        setupSkuUnit2();
+        setupSkuUnit();
+        setupCategoryTabs();
+    }
+
+    private void setupIntensity() {
+        // Programmatic progress changes are ignored so that setting the bar does not reapply
+        // makeup. While dragging, finish is false, so setupPatternLists gets true for its second
+        // argument and runs the fast preview task; on release it gets false and runs the full
+        // makeup task.
+        intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onChanged(int progress, boolean fromUser, boolean finish) {
+                if (!fromUser) {
+                    return;
+                }
+
+                clickFeedback();
+                setupPatternLists(false, !finish);
+            }
+        };
+        intensitySeekBar.setBusyIndicator(BusyIndicatorSpec.builder(this)
+                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        // The default of 50 is shown until a sku or state supplies an intensity.
+        setSeekBarProgress(50);
+    }
+
+    private void setupCategoryTabs() {
+        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper.setInAnimation(ViewAnimationUtils.fadeIn());
+        categoryFlipper.setOutAnimation(ViewAnimationUtils.fadeOut());
+
+        final FeatureTabUnit.Tab colorTab = new FeatureTabUnit.ColorTab() {
+            @Override
+            public void onTabSelected(View view, int newIndex, boolean preIndex) {
+                categoryFlipper.setDisplayedChild(newIndex);
+
+                if (colorGridView != null) {
+                    RecyclerViewScrollUtils.scrollToPosition(colorGridView, paletteAdapter.getActivatedPosition());
+                }
+            }
+        };
+
+        final FeatureTabUnit.Tab patternTab = new FeatureTabUnit.PatternTab() {
+            @Override
+            public void onTabSelected(View view, int newIndex, boolean preIndex) {
+                categoryFlipper.setDisplayedChild(newIndex);
+                // The pattern grid and adapter only exist after the async load, and the tab can be
+                // selected before that.
+                if ((patternGridView == null) || (patternAdapter == null)) {
+                    return;
+                }
+                RecyclerViewScrollUtils.scrollToPosition(patternGridView, patternAdapter.getActivatedPosition());
+                scrollPatternIntoView(patternAdapter.getActivatedPosition());
+            }
+        };
+
+        View view = findView(R.id.tabContainerView);
+        view.setVisibility(View.VISIBLE);
+
+        FeatureTabUnit tabUnit = new FeatureTabUnit(getView()) {
+            @Override
+            protected List<FeatureTabUnit.Tab> getTabs() {
+                return Arrays.asList(colorTab, patternTab);
+            }
+        };
+        tabUnit.bindClickListeners();
+        tabUnit.selectTab(colorTab);
+    }
+
+    /**
+     * Only positions 1 to 3 post the call; 0, negatives and 4 or more return early.
+     */
+    private void scrollPatternIntoView(int position) {
+        if (patternGridView == null) {
+            return;
+        }
+
+        if ((position <= 0) || (position >= 4)) {
+            return;
+        }
+
+        patternGridView.post(new Runnable() {
+            @Override
+            public void run() {
+                patternGridView.c(0);
+            }
+        });
+    }
+
+    /**
+     * intensitySeekBar must exist already, because it is registered as the item listener at index
+     * 0.
+     */
+    private void setupSkuUnit2() {
+        skuUnit2 = new SkuUnit2.Builder(this)
+                .setSeriesListener(new SkuUnit2.SeriesChangeListener() {
+                    @Override
+                    public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata metadata, boolean isNewSku) {
+                        pickSku(skuUnit);
+                        EyelinerPanel.this.refreshSeries();
+                        colorPickerUnit.setSkuId(metadata.getGuid());
+                    }
+                })
+                .setItemListenerAt(0, intensitySeekBar)
+                .build().init();
+    }
+
+    private void setupSkuUnit() {
+        skuUnit = new SkuStoreHelper(skuUnit2.getSkuType()) {
+            @Override
+            protected void onTouchGate(boolean isEmpty, String skuId) {
+                if (isEmpty) {
+                    applyPatternItem((PatternGridAdapter.PatternItem) patternAdapter.getActivatedItem());
+                }
+            }
+        };
+    }
+
+    private void refreshSeries() {
+        loadPalettesAndApply(true, skuTask, seekTask, VoidCallback.NOOP);
+    }
+
+    private void setupColorGrid() {
+        colorGridView = (RecyclerView) findView(R.id.colorGridView);
+        // With no item animator, refreshItem redraws a cell without a change animation.
+        colorGridView.setItemAnimator(null);
+    }
+
+    /**
+     * Each load replaces the adapter, so the trigger listeners are attached again every time.
+     */
+    private void setPaletteList(List<SkuUnit2.Palette> palettes) {
+        paletteAdapter = new EyelinerPaletteAdapter(getActivity(), palettes);
+        setupPaletteListeners();
+        colorGridView.setAdapter(skuUnit.wrap(paletteAdapter));
+    }
+
+    private void setupPaletteListeners() {
+        // A NONE item goes through selectPalette with notify true, so it applies at once. A COLOR
+        // item only activates and calls applyPaletteItem. Taps on the position that is already
+        // active are ignored.
+        paletteAdapter.setOnTrigger(EyelinerPaletteAdapter.ViewType.NONE.ordinal(),
+                new ClickableAdapter.OnTriggerListener() {
+                    @Override
+                    public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
+                        if (paletteAdapter.getActivatedPosition() != holder.getItemPosition()) {
+                            clickFeedback();
+                            selectPalette(holder.getItemPosition(), true);
+                        }
+                        return true;
+                    }
+                });
+        paletteAdapter.setOnTrigger(EyelinerPaletteAdapter.ViewType.COLOR.ordinal(),
+                new ClickableAdapter.OnTriggerListener() {
+                    @Override
+                    public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
+                        if (paletteAdapter.getActivatedPosition() != holder.getItemPosition()) {
+                            clickFeedback();
+                            paletteAdapter.activate(holder.getItemPosition());
+                            applyPaletteItem((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem());
+                        }
+                        return true;
+                    }
+                });
+    }
+
+    /**
+     * Patterns are reloaded for the new palette and start with nothing activated. With notify true
+     * the selection is applied through setupPatternLists; with false, through
+     * applyCurrentSelection.
+     */
+    private void selectPalette(int position, boolean notify) {
+        paletteAdapter.activate(position);
+        RecyclerViewScrollUtils.scrollToPosition(colorGridView, position);
+
+        UnitClosingTask<List<SkuUnit2.Pattern2>> callback = new UnitClosingTask<List<SkuUnit2.Pattern2>>(getSkuUnitHolder()) {
+            @Override
+            public void onSuccess(List<SkuUnit2.Pattern2> result) {
+                setupPatternAdapter();
+                patternAdapter.clearActivated();
+                finishSelection(notify);
+            }
+        };
+
+        FutureUtils.attach(loadPatternsFuture(), callback);
+    }
+
+    private void finishSelection(boolean saveToState) {
+        skuUnit2.updateSelection();
+
+        if (saveToState) {
+            setupPatternLists(true, true);
+        } else {
+            applyCurrentSelection();
+        }
+        resetPanelUi();
+    }
+
+    private void resetPanelUi() {
+        onPanelShow();
+        // The bar is hidden last, after onPanelShow.
+        intensitySeekBar.setVisibility(View.INVISIBLE);
+    }
+
+    private void setupMoreButton() {
+        moreButtonController = new MoreButtonController(com.pf.common.view.ViewFinder.from(getView()), BeautyMode.EYE_LINES);
+        moreButtonController.setClickListener(newMoreClickListener()
+                .withClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        patternAdapter.clearNewIcons();
+                        updateNewIconVisibility();
+                        // The flag is set before the store opens so that onResume reloads patterns
+                        // on return.
+                        patternMenuPending = true;
+                        skuUnit.openStore(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
+                    }
+                }));
+    }
+
+    private void setupPatternGrid() {
+        patternGridView = (RecyclerView) findView(R.id.patternGridView);
+    }
+
+    private void setupPatternAdapter() {
+        // The More button shows only for non-sku series. Pattern touches are blocked while
+        // hasSelection is true.
+        moreButtonController.setVisibility(skuUnit2.isNonSku() ? View.VISIBLE : View.GONE);
+        setupPatternListener();
+        patternGridView.setAdapter(skuUnit.wrapWithBarrier(patternAdapter, new SkuStoreHelper.BarrierCallback() {
+            @Override
+            public boolean shouldBlock() {
+                return hasSelection();
+            }
+
+            @Override
+            public void setBarrierListener(BarrierView.Listener listener) {
+                setTouchListener(patternGridView, listener);
+            }
+
+            @Override
+            public void onDismiss() {
+                updateNewIconVisibility();
+            }
+        }));
+    }
+
+    private void setupPatternListener() {
+        patternAdapter.setOnItemTrigger(new ClickableAdapter.OnTriggerListener() {
+            @Override
+            public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
+                if (patternAdapter.getActivatedPosition() != holder.getItemPosition()) {
+                    clickFeedback();
+                    patternAdapter.activate(holder.getItemPosition());
+                    applyPatternItem((PatternGridAdapter.PatternItem) patternAdapter.getActivatedItem());
+                }
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Reselecting the current pattern does nothing unless palette 0 is active. With palette 0
+     * active, palette 1 is activated, so this needs at least two palettes.
+     */
+    private void applyPatternItem(PatternGridAdapter.PatternItem activated) {
+        SkuUnit2.Pattern2 pattern = activated.getPattern();
+        String patternId = ((YMKPrimitiveData.PatternData) pattern.getData()).getGuid();
+        if (patternId.equals(getPatternGuid()) && !isPaletteFirst()) {
+            return;
+        }
+
+        skuUnit2.setPattern(pattern);
+        if (isPaletteFirst()) {
+            paletteAdapter.activate(1);
+            skuUnit2.setPalette(((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette());
+        }
+        setIntensity(intensitySeekBar.getProgress());
+        setupPatternLists(true, true);
+    }
+
+
+    /**
+     * Reselecting the current palette does nothing. Otherwise the sku picks a pattern for it
+     * before the pattern menu loads.
+     */
+    private void applyPaletteItem(ColorPaletteAdapter.PaletteItem activated) {
+        if (activated.getPalette().getGuid().equals(getPaletteGuid())) {
+            return;
+        }
+
+        skuUnit2.setPalette(activated.getPalette());
+        skuUnit2.pickPattern(true);
+        showPaletteMenu(activated.getPalette());
+    }
+
+    /**
+     * The activation and scroll are skipped until the color grid exists.
+     */
+    private void setPaletteSelected(SkuUnit2.Palette palette) {
+        int index = paletteAdapter.indexOfPalette(palette);
+        // Fall back to the first palette when the given one is not listed.
+        if (index == -1) {
+            if (paletteAdapter.getCount() == 0) {
+                return;
+            }
+            index = 0;
+        }
+        if (colorGridView != null) {
+            paletteAdapter.activate(index);
+            RecyclerViewScrollUtils.scrollToPosition(colorGridView, index);
+        }
+    }
+
+
+    /**
+     * NONE clears the pattern activation; ORIGINAL is mapped to the stylist item's pattern guid.
+     */
+    private void selectPattern(YMKPrimitiveData.PatternData pattern) {
+        if ((patternGridView == null) || (patternAdapter == null)) {
+            return;
+        }
+
+        if (pattern == YMKPrimitiveData.PatternData.NONE) {
+            patternAdapter.clearActivated();
+            return;
+        }
+
+        String patternGUID = pattern.getGuid();
+
+        Log.d("EyelinerPanel", "patternGUID: " + patternGUID);
+        if (patternGUID.equals(YMKPrimitiveData.PatternData.ORIGINAL.getGuid())) {
+            Log.d("EyelinerPanel", "patternGUID equals Original");
+            patternGUID = getDefaultPatternGuid();
+        }
+        int patternIndex = patternAdapter.indexOfPattern(patternGUID);
+        Log.d("EyelinerPanel", "patternIndex: " + patternIndex);
+        if (patternGridView != null) {
+            patternAdapter.activate(patternIndex);
+            RecyclerViewScrollUtils.scrollToPosition(patternGridView, patternIndex);
+            scrollPatternIntoView(patternIndex);
+        }
+    }
+
+    /**
+     * Unlike getPaletteGuid, this needs a non-null stylist item.
+     */
+    private String getDefaultPatternGuid() {
+        return getStylistState().getItem().getPatternGuid();
+    }
+
+    /**
+     * Palettes without colors, or equal to the stylist's current palette, load nothing.
+     * PatternTask keeps the active pattern when it is still listed.
+     */
+    private void showPaletteMenu(SkuUnit2.Palette palette) {
+        if (CollectionUtils.isEmpty(PanelDataCenter.getColors((YMKPrimitiveData.PaletteData) palette.getData()))) {
+            return;
+        }
+
+        String paletteGuid = getPaletteGuid();
+        YMKPrimitiveData.PaletteData data = (YMKPrimitiveData.PaletteData) palette.getData();
+        if (data.getGuid().equals(paletteGuid)) {
+            return;
+        }
+
+        BeautyMode beautyMode = getBeautyMode();
+        String modeText = beautyMode == null ? "null" : beautyMode.toString();
+        String paletteText = palette.getGuid() != null ? palette.getGuid() : "null";
+
+        com.pf.common.utility.Log.log("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + modeText + " , palette = " + paletteText);
+        loadPatternsAndApply(true, patternTask, defaultTask, PatternMenuCallback.NOOP);
+    }
+
+
+    private String getPaletteGuid() {
+        MakeupState.Item state = getStylistState().getItem();
+        return state != null ? state.getPaletteGuid() : "";
+    }
+
+    private String getPatternGuid() {
+        MakeupState.Item state = getStylistState().getItem();
+        return state != null ? state.getPatternGuid() : "";
+    }
+
+    /**
+     * The order matters: the new adapter is wired first, then the task resolves the pattern from
+     * it. After that the pattern is selected, next runs, palette 0 skips the reapply, and done
+     * runs last.
+     */
+    private void loadPatternsAndApply(final boolean refreshSteam, final SkuTask task, final CallableTask next, final PatternMenuCallback done) {
+        UnitClosingTask<List<SkuUnit2.Pattern2>> callback = new UnitClosingTask<List<SkuUnit2.Pattern2>>(getSkuUnitHolder()) {
+            @Override
+            public void onSuccess(List<SkuUnit2.Pattern2> result) {
+                setupPatternAdapter();
+                SkuUnit2.Pattern2 pattern = task.resolvePattern();
+                skuUnit2.setPattern(pattern);
+                selectPattern((YMKPrimitiveData.PatternData) pattern.getData());
+                next.perform();
+                if (refreshSteam && !isPaletteFirst()) {
+                    setupPatternLists(true, true);
+                }
+                done.onDone();
+            }
+        };
+        FutureUtils.attach(loadPatternsFuture(), callback);
+    }
+
+    /**
+     * The pattern adapter is built inside the background work and assigned to the field there.
+     * While palette 0 is active, the patterns come from the palette adapter instead of the sku. On
+     * failure the error is logged and set on the future.
+     */
+    private ListenableFuture<List<SkuUnit2.Pattern2>> loadPatternsFuture() {
+        final SettableFuture<List<SkuUnit2.Pattern2>> future = SettableFuture.create();
+        new BackgroundTask<Void, Void, List<SkuUnit2.Pattern2>>() {
+            @Override
+            protected List<SkuUnit2.Pattern2> doInBackgroundWork(Void... v) throws Throwable {
+                List<SkuUnit2.Pattern2> patterns;
+                if ((paletteAdapter != null) && isPaletteFirst()) {
+                    patterns = paletteAdapter.getPatternsForPalette(skuUnit2);
+                } else {
+                    patterns = skuUnit2.getPatterns();
+                }
+
+                patternAdapter = new EyelinerPatternAdapter(EyelinerPanel.this, patternGridView, patterns);
+                return patterns;
+            }
+        }.start(new BackgroundTask.Callback<List<SkuUnit2.Pattern2>>() {
+            @Override
+            public void onSuccess3(BackgroundTask<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> result) {
+                future.set(result);
+            }
+
+            @Override
+            public void onError(BackgroundTask<?, ?, List<SkuUnit2.Pattern2>> task, Throwable error) throws Throwable {
+                Log.e("EyelinerPanel", "getPatterns", error);
+                future.setException(error);
+            }
+        }, new Void[0]);
+        return future;
+    }
+
+    /**
+     * Loads palettes, then patterns; done runs only after both loads succeed.
+     */
+    private void loadPalettesAndApply(final boolean refreshSteam, final SkuTask task, final CallableTask next, final VoidCallback done) {
+        UnitClosingTask<List<SkuUnit2.Palette>> callback = new UnitClosingTask<List<SkuUnit2.Palette>>(getSkuUnitHolder()) {
+            @Override
+            public void onSuccess(List<SkuUnit2.Palette> result) {
+                setPaletteList(result);
+                SkuUnit2.Palette palette = skuUnit2.getPalette();
+                Log.d("EyelinerPanel", "palette id: " + palette.getGuid());
+
+                setPaletteSelected(palette);
+
+                loadPatternsAndApply(refreshSteam, task, next, new PatternMenuCallback() {
+                    @Override
+                    public void onDone() {
+                        done.run();
+                    }
+                });
+            }
+        };
+
+        FutureUtils.attach(loadPalettesFuture(), callback);
+    }
+
+    private ListenableFuture<List<SkuUnit2.Palette>> loadPalettesFuture() {
+        final SettableFuture<List<SkuUnit2.Palette>> future = SettableFuture.create();
+        new BackgroundTask<Void, Void, List<SkuUnit2.Palette>>() {
+            @Override
+            protected List<SkuUnit2.Palette> doInBackgroundWork(Void... v) throws Throwable {
+                return skuUnit2.getPalettes();
+            }
+        }.start(new BackgroundTask.Callback<List<SkuUnit2.Palette>>() {
+            @Override
+            public void onSuccess3(BackgroundTask<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> result) {
+                future.set(result);
+            }
+
+            @Override
+            public void onError(BackgroundTask<?, ?, List<SkuUnit2.Palette>> task, Throwable error) throws Throwable {
+                Log.e("EyelinerPanel", "getPalettes", error);
+                future.setException(error);
+            }
+        }, new Void[0]);
+        return future;
+    }
+
+    private void updateIntensity(MakeupState state) {
+        MakeupState.Item item = state.getItem();
+        // A missing item falls back to 50.
+        int intensity = item != null ? (int) item.getIntensity() : 50;
+        setSeekBarProgress(intensity);
+    }
+
+    /**
+     * The bar shows the value after skuUnit2.adjustIndexes, which can differ from the value passed
+     * in.
+     */
+    private void setIntensity(int intensity) {
+        SkuUnit2.ColorIndexes indexes = new SkuUnit2.ColorIndexes.Builder().setIntensity(intensity).build();
+        int progress = skuUnit2.adjustIndexes(indexes).getIntensity();
+        setSeekBarProgress(progress);
+    }
+
+    private void setSeekBarProgress(int progress) {
+        intensitySeekBar.setProgress(progress);
+    }
+
+    private static void saveGuids(String paletteGuid, String patternGuid) {
+        StatusManager.getInstance().setCurrentPaletteGuid(paletteGuid);
+        StatusManager.getInstance().setCurrentPatternGuid(patternGuid);
+    }
+
+    /**
+     * The intensity list always holds one element, the given intensity.
+     */
+    private static void applyStylist(SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern, int intensity) {
+        Stylist stylist = Stylist.getInstance();
+        stylist.setPattern(pattern);
+        stylist.setPalette(palette);
+        stylist.setColorItems(PanelDataCenter.getColors((YMKPrimitiveData.PaletteData) palette.getData()));
+        stylist.setIntensity(intensity);
+        List<Integer> intensities = new ArrayList<>();
+        intensities.add(intensity);
+        stylist.setIntensities(intensities);
+    }
+
+    /**
+     * With palette 0 active, the item is built from DEFAULT_SKU_GUID, the current pattern and
+     * palette, and the seek bar progress. Otherwise the stylist's current item is stored as is.
+     */
+    private void saveState() {
+        MakeupState.Item item = !isPaletteFirst() ? Stylist.getInstance().getCurrentItem()
+                : new MakeupState.Item(SkuManager2.DEFAULT_SKU_GUID, skuUnit2.getPattern().getGuid(),
+                skuUnit2.getPalette().getGuid(), null,
+                PanelDataCenter.getColors((YMKPrimitiveData.PaletteData) skuUnit2.getPalette().getData()),
+                intensitySeekBar.getProgress());
+        getStylistState().setItem(item);
+    }
+
+    /**
+     * -1 means no item is activated.
+     */
+    private static boolean isNotDefault(SelectableAdapter adapter) {
+        return adapter.getActivatedPosition() != -1;
+    }
+
+    /**
+     * A palette without colors is not applied, unless it is palette 0. The order is guids to
+     * StatusManager, then Stylist, then the stylist state.
+     */
+    private void applyCurrentSelection() {
+        SkuUnit2.Palette palette = skuUnit2.getPalette();
+        SkuUnit2.Pattern2 pattern = skuUnit2.getPattern();
+        YMKPrimitiveData.PaletteData colorData = (YMKPrimitiveData.PaletteData) palette.getData();
+        YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) pattern.getData();
+        if (CollectionUtils.isEmpty(PanelDataCenter.getColors(colorData)) && !isPaletteFirst()) {
+            return;
+        }
+        saveGuids(colorData.getGuid(), patternData.getGuid());
+        applyStylist(palette, pattern, intensitySeekBar.getProgress());
+        saveState();
+    }
+
+    /**
+     * Picks a pattern if none is active, pushes the selection to StatusManager, Stylist and the
+     * state, then queues an apply task. With patterns [p0, p1, p2], none activated and a palette
+     * other than 0, p1 is chosen; index 0 is skipped. When the dehaze argument is true, preview,
+     * makeup and fast mode are used with previewCallback; when false, only makeup is used, with no
+     * callback.
+     */
+    private void setupPatternLists(boolean applyNow, boolean dehaze) {
+        pickSku(skuUnit2);
+
+        EyelinerPatternAdapter.EyelinerPatternItem selection = isNotDefault(patternAdapter)
+                ? (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem() : null;
+
+        if ((selection == null) && (patternAdapter.getCount() > 1) && !isPaletteFirst()) {
+            selection = (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getItem(1);
+
+            SkuUnit2.Pattern2 pattern = selection.getPattern();
+            skuUnit2.setPattern(pattern);
+            selectPattern((YMKPrimitiveData.PatternData) pattern.getData());
+        }
+        applyCurrentSelection();
+
+        // Custom picker colors override the palette colors that applyCurrentSelection just set.
+        // The single intensity comes from the first picker color.
+        if (colorPickerUnit.hasCustomColors()) {
+            Stylist stylist = Stylist.getInstance();
+            stylist.setColorItems(colorPickerUnit.getColors());
+            List<Integer> intensity = new ArrayList<>();
+            intensity.add(((YMKPrimitiveData.ColorItem) colorPickerUnit.getColors().get(0)).getIntensity());
+            stylist.setIntensities(intensity);
+        } else {
+            updateColorPicker(getStylistState().getItem());
+        }
+
+        Stylist.getInstance().syncSettings();
+
+        // A failure building or queuing the task is logged and not rethrown.
+        try {
+            BeautifierTaskInfo info = dehaze
+                    ? BeautifierTaskInfo.builder().enablePreview().enableMakeup().enableFastMode().build()
+                    : BeautifierTaskInfo.builder().enableMakeup().build();
+            applyTask(new Stylist.ApplyTask.ApplyBuilder(new MakeupState(getStylistState()), info)
+                    .setCallback(dehaze ? Stylist.getInstance().previewCallback : null)
+                    .setApplyNow(applyNow)
+                    .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                    .build());
+        } catch (Throwable e) {
+            Log.wtf("EyelinerPanel", "updatePreview", e);
+        }
+    }
+
+    @Override
+    public SkuPanel.Callback getSkuPanelMode() {
+        return skuListener;
+    }
+
+    private static void clickFeedback() {
+        YMKApplyBaseEvent.markClicked();
+    }
+
+    private interface PatternMenuCallback {
+        PatternMenuCallback NOOP = new PatternMenuCallback() {
+            @Override
+            public void onDone() {
+                // No-op
+            }
+        };
+
+        void onDone();
+    }
+
+    /**
+     * Closes the unit holder in cleanup; each load takes its own holder from getSkuUnitHolder.
+     */
+    private abstract static class UnitClosingTask<Result> extends DefaultFutureCallback<Result> {
+        final UnitHolder unitHolder;
+
+        UnitClosingTask(UnitHolder unitHolder) {
+            this.unitHolder = unitHolder;
+        }
+
+        @Override
+        public void cleanup() {
+            unitHolder.close();
+        }
+    }
+
+    /**
+     * Keeps whatever pattern the sku currently has.
+     */
+    private class SkuTask implements Callable {
+
+        @Override
+        public Object call() throws Exception {
+            return resolvePattern();
+        }
+
+        public SkuUnit2.Pattern2 resolvePattern() {
+            return skuUnit2.getPattern();
+        }
+    }
+
+    private final class DefaultTask extends CallableTask {
+
+        @Override
+        public Object call() throws Exception {
+            return perform();
+        }
+
+        @Override
+        public Void perform() {
+            setIntensity(intensitySeekBar.getProgress());
+            return null;
+        }
+    }
+
+    /**
+     * A non-sku series gets 50; otherwise the seek bar value is passed through the sku adjustment.
+     */
+    private final class SeekTask extends CallableTask {
+
+        @Override
+        public Object call() throws Exception {
+            return perform();
+        }
+
+        @Override
+        public Void perform() {
+            int intensity = skuUnit2.isNonSku() ? 50 : intensitySeekBar.getProgress();
+            setIntensity(intensity);
+            return null;
+        }
+    }
+
+    private final class RefreshTask extends CallableTask {
+
+        @Override
+        public Object call() throws Exception {
+            return perform();
+        }
+
+        @Override
+        public Void perform() {
+            updateIntensity(getStylistState());
+            return null;
+        }
+    }
+
+    /**
+     * Keeps the active pattern if the new adapter still lists it; otherwise the sku picks a
+     * pattern.
+     */
+    private final class PatternTask extends SkuTask {
+        @Override
+        public Object call() throws Exception {
+            return resolvePattern();
+        }
+
+        @Override
+        public SkuUnit2.Pattern2 resolvePattern() {
+            String patternId = null;
+            if (patternAdapter.getActivatedPosition() != -1) {
+                patternId = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getGuid();
+            }
+
+            if ((patternId != null) && (patternAdapter.indexOfPattern(patternId) != -1)) {
+                return ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getPattern();
+            } else {
+                return skuUnit2.pickPattern(true);
+            }
+        }
+    }
+
+    private interface VoidCallback {
+        VoidCallback NOOP = new VoidCallback() {
+            @Override
+            public void run() {
+                // No-op
+            }
+        };
+
+        void run();
+    }
+
+    /**
+     * The base task does nothing; subclasses override perform.
+     */
+    private static class CallableTask implements Callable {
+
+        @Override
+        public Object call() throws Exception {
+            return perform();
+        }
+
+        public Void perform() {
+            return null;
+        }
+    }
+}

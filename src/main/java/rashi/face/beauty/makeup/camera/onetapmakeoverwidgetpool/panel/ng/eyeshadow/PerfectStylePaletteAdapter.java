@@ -1,0 +1,363 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeshadow;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.AbstractList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.ClickableAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.MultiTypeAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuPaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.ColorSwatchPanel;
+
+/**
+ * Eye shadow palette adapter. A non-null parent lends each new item its favorite flag,
+ * favorite-button visibility and colors; store handles swatch, favorite and chooser events.
+ */
+final class PerfectStylePaletteAdapter extends SkuPaletteAdapter {
+    private final PerfectStylePaletteAdapter parent;
+    private final EyeShadowPanelController store;
+
+    @Override
+    protected PaletteAdapter.ActivatedItem createActivatedItem(SkuUnit2.Palette palette) {
+        return buildItem(palette);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        // Every overload funnels into the ColorViewHolder version; the casts hold because both
+        // ViewType factories create only ColorViewHolder subclasses.
+        onBindViewHolder((ColorViewHolder) viewHolder, i);
+    }
+
+    @Override
+    public void onBindViewHolder(SelectableAdapter.SelectableViewHolder holder, int i) {
+        onBindViewHolder((ColorViewHolder) holder, i);
+    }
+
+    @Override
+    public void onBindViewHolder(ClickableAdapter.ClickableViewHolder holder, int i) {
+        onBindViewHolder((ColorViewHolder) holder, i);
+    }
+
+    @Override
+    public void onBindViewHolder(PaletteAdapter.ItemViewHolder holder, int position) {
+        onBindViewHolder((ColorViewHolder) holder, position);
+    }
+
+    @Override
+    public void onBindViewHolder(MultiTypeAdapter.BaseViewHolder holder, int i) {
+        onBindViewHolder((ColorViewHolder) holder, i);
+    }
+
+    PerfectStylePaletteAdapter(Activity activity, EyeShadowPanelController eyeShadowPanelController, PerfectStylePaletteAdapter perfectStylePaletteAdapter) {
+        // View types are registered in enum order and getItemViewType returns the ordinal, so list
+        // index and ordinal always agree.
+        super(activity, Arrays.asList(ViewType.values()));
+        this.store = eyeShadowPanelController;
+        this.parent = perfectStylePaletteAdapter;
+    }
+
+    public void onBindViewHolder(ColorViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        holder.bind(this, (PaletteItem) getItem(position), position == getSelectedPosition());
+    }
+
+    protected PaletteItem buildItem(SkuUnit2.Palette palette) {
+        PaletteItem paletteItem = null;
+        int i;
+        // Reuse the state of the matching item in the parent adapter, if there is one
+        if (this.parent == null || (i = this.parent.indexOfSku(palette.getGuid())) <= 0) {
+            // Only the NONE sentinel gets the NONE row; every other palette gets a PALETTE row.
+            return new PaletteItem(palette, palette != SkuUnit2.Palette.NONE ? ViewType.PALETTE : ViewType.NONE, null);
+        }
+        // The copy constructor takes this item's colors, favorite flag and size but clears its
+        // swatch selection.
+        paletteItem = (PaletteItem) this.parent.getItem(i);
+        return new PaletteItem(palette, palette != SkuUnit2.Palette.NONE ? ViewType.PALETTE : ViewType.NONE, paletteItem);
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        return ((PaletteItem) getItem(i)).type.ordinal();
+    }
+
+    /**
+     * Clears the swatch selection of every item, then redraws all rows.
+     */
+    void getPrimaryAction() {
+        for (PaletteItem paletteItem : items) {
+            paletteItem.releaseColor();
+        }
+        refreshAll();
+    }
+
+    @Override
+    public int setContentDescription(final String str) {
+        return SkuUnit2.findPaletteIndex(new AbstractList() {
+            @Override
+            public SkuUnit2.Palette get(int i) {
+                return paletteAt(i);
+            }
+
+            public SkuUnit2.Palette paletteAt(int index) {
+                // Matches on the colorState palette, not the item's own palette as indexOfSku
+                // does; setPalette replaces only colorState.
+                return ((PaletteItem) getItem(index)).colorState.getPalette();
+            }
+
+            @Override
+            public int size() {
+                return getItemCount();
+            }
+        }, str);
+    }
+
+    int indexOfSku(final String skuGuid) {
+        return SkuUnit2.findPaletteIndex(new AbstractList() {
+            @Override
+            public SkuUnit2.Palette get(int i) {
+                return paletteAt(i);
+            }
+
+            public SkuUnit2.Palette paletteAt(int index) {
+                return ((PaletteItem) getItem(index)).getPalette();
+            }
+
+            @Override
+            public int size() {
+                return getItemCount();
+            }
+        }, skuGuid);
+    }
+
+    void removeAt(int position) {
+        // Out-of-range positions are ignored. The item stays in the list and only its state goes
+        // back to defaults.
+        if (position >= 0 && position < getItemCount()) {
+            ((PaletteItem) getItem(position)).reset();
+            refreshItem(position);
+        }
+    }
+
+    static abstract class ColorViewHolder extends PaletteAdapter.ItemViewHolder {
+        abstract void bind(PerfectStylePaletteAdapter adapter, PaletteItem paletteItem, boolean z);
+
+        public ColorViewHolder(View view) {
+            super(view);
+        }
+
+        static final class PaletteViewHolder extends ColorViewHolder {
+            private PerfectStylePaletteAdapter adapter;
+            private final View chooserCover;
+            private ColorSwatchPanel chooserPresenter;
+            private final View favoriteButton;
+            private PaletteItem item;
+            private boolean selectedState;
+
+            public PaletteViewHolder(View view) {
+                super(view);
+                this.chooserCover = findView(R.id.colorChooserCover);
+                this.favoriteButton = findView(R.id.favoriteButton);
+                this.chooserCover.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view2) {
+                        // adapter is null until the first bind, and a negative adapter position
+                        // means the holder is not attached to a row.
+                        if (PaletteViewHolder.this.adapter != null && PaletteViewHolder.this.getAdapterPosition() >= 0) {
+                            int position = PaletteViewHolder.this.getAdapterPosition();
+                            PaletteViewHolder.super.fireClick();
+                            PaletteViewHolder.this.adapter.selectSingle(position);
+                            PaletteViewHolder.this.adapter.store.hideColorWidgets();
+                        }
+                    }
+                });
+                this.favoriteButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        // The button flips its own activated state first, so the controller and
+                        // the item both read the new value.
+                        v.setActivated(!v.isActivated());
+                        if (PaletteViewHolder.this.adapter != null) {
+                            PaletteViewHolder.this.adapter.store.toggleFavorite(v, PaletteViewHolder.this.item);
+                        }
+                        if (PaletteViewHolder.this.item != null) {
+                            PaletteViewHolder.this.item.setSelected2(v.isActivated());
+                        }
+                    }
+                });
+            }
+
+            private void bindChooser() {
+                if (this.chooserPresenter == null) {
+                    ColorSwatchPanel.SwatchListener painterListener = new ColorSwatchPanel.SwatchListener() {
+                        @Override
+                        public void onSwatchSelected(int i, boolean z) {
+                            // Swatch events count only on the selected, attached row after a bind;
+                            // all others are dropped.
+                            if (PaletteViewHolder.this.selectedState && PaletteViewHolder.this.getAdapterPosition() >= 0 && PaletteViewHolder.this.adapter != null && PaletteViewHolder.this.item != null) {
+                                boolean isUnselectable = !z;
+                                if (isUnselectable) {
+                                    // When z is false, the tapped swatch is re-selected with its
+                                    // arrow before the controller is told.
+                                    PaletteViewHolder.this.chooserPresenter.select(i);
+                                    PaletteViewHolder.this.chooserPresenter.showArrow(i);
+                                }
+                                PaletteViewHolder.this.adapter.store.notifySwatchSelected(i, isUnselectable);
+                            }
+                        }
+                    };
+                    // Built once per holder, using the drawables of the adapter from the first
+                    // bind; this.adapter must already be set.
+                    this.chooserPresenter = new ColorSwatchPanel.Builder(this.itemView).setListener(painterListener).setImageTransformation(this.adapter.store.colorDrawable).setSelectedDrawable(this.adapter.store.shineDrawable).setArrowIds(Collections.emptyList()).build();
+                }
+            }
+
+            @Override
+            void bind(PerfectStylePaletteAdapter adapter, PaletteItem paletteItem, boolean z) {
+                this.adapter = adapter;
+                this.item = paletteItem;
+                // Order matters: the chooser must exist before setSelectedState, whose deselectAll
+                // runs before bindColor restores the item's selection.
+                this.itemView.setActivated(false);
+                bindChooser();
+                setSelectedState(z);
+                bindColor();
+                bindFavorite(z);
+            }
+
+            private void setSelectedState(boolean z) {
+                this.selectedState = z;
+                this.chooserCover.setActivated(z);
+                // A selected row's cover takes no clicks, so selectSingle only fires from
+                // unselected rows.
+                this.chooserCover.setClickable(!z);
+                this.chooserPresenter.deselectAll();
+            }
+
+            private void bindColor() {
+                this.chooserPresenter.bindColors(this.item.colorState.getColors());
+                if (this.item.getSelectedIndex() >= 0) {
+                    this.chooserPresenter.select(this.item.getSelectedIndex());
+                }
+            }
+
+            private void bindFavorite(boolean z) {
+                // size is used as a visibility value; the default 8 is View.GONE, which hides the
+                // button.
+                this.favoriteButton.setVisibility(this.item.size);
+                this.favoriteButton.setActivated(this.item.selected2);
+                // Favorite can be toggled only on the selected row.
+                this.favoriteButton.setEnabled(z);
+            }
+        }
+
+        static final class NoneViewHolder extends ColorViewHolder {
+            @Override
+            void bind(PerfectStylePaletteAdapter adapter, PaletteItem paletteItem, boolean z) {
+                this.itemView.setActivated(z);
+            }
+
+            public NoneViewHolder(View view) {
+                super(view);
+            }
+        }
+    }
+
+    static final class PaletteItem extends PaletteAdapter.ActivatedItem {
+        private EyeShadowPanelController.PaletteHolder colorState;
+        /**
+         * Default 8 equals View.GONE; see bindFavorite.
+         */
+        private int size = 8;
+        private boolean selected2;
+        private final ViewType type;
+
+        public PaletteItem(SkuUnit2.Palette palette, ViewType viewType, PaletteItem paletteItem) {
+            super(palette);
+            this.type = viewType;
+            if (paletteItem != null) {
+                this.colorState = new EyeShadowPanelController.PaletteHolder(paletteItem.colorState);
+                this.colorState.clearSelection();
+                this.size = paletteItem.size;
+                this.selected2 = paletteItem.selected2;
+                return;
+            }
+            reset();
+        }
+
+        void reset() {
+            this.colorState = new EyeShadowPanelController.PaletteHolder(getPalette(), getPalette());
+            this.size = 8;
+            this.selected2 = false;
+        }
+
+        void setColorState(EyeShadowPanelController.PaletteHolder palette) {
+            // null maps to the shared EMPTY holder; anything else is wrapped in a new holder.
+            this.colorState = palette == null ? EyeShadowPanelController.PaletteHolder.EMPTY : new EyeShadowPanelController.PaletteHolder(palette);
+        }
+
+        EyeShadowPanelController.PaletteHolder copyState() {
+            return new EyeShadowPanelController.PaletteHolder(this.colorState);
+        }
+
+        void setPalette(SkuUnit2.Palette palette) {
+            this.colorState = new EyeShadowPanelController.PaletteHolder(getPalette(), palette, this.colorState);
+        }
+
+        void releaseColor() {
+            this.colorState.clearSelection();
+        }
+
+        int getSelectedIndex() {
+            return this.colorState.getSelectedIndex();
+        }
+
+        void setSize(int i) {
+            this.size = i;
+        }
+
+        void setSelected2(boolean z) {
+            this.selected2 = z;
+        }
+
+        @Override
+        public boolean isPendingDownload() {
+            return false;
+        }
+    }
+
+    /**
+     * Ordinals double as RecyclerView view types; reordering constants changes the type ids.
+     */
+    enum ViewType implements MultiTypeAdapter.ViewTypeFactory<ColorViewHolder> {
+        NONE {
+            @Override
+            public ColorViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                return create(layoutInflater, viewGroup);
+            }
+
+            public ColorViewHolder create(LayoutInflater inflater, ViewGroup parent) {
+                // The passed inflater is not used; one is taken from the parent's context.
+                return new ColorViewHolder.NoneViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_color_feature_none, parent, false));
+            }
+        },
+        PALETTE {
+            @Override
+            public ColorViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                return create(layoutInflater, viewGroup);
+            }
+
+            public ColorViewHolder create(LayoutInflater inflater, ViewGroup parent) {
+                return new ColorViewHolder.PaletteViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_palette_color_chooser_perfect_style_with_favorite, parent, false));
+            }
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.facecontour;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.u;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.FragmentListAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
+
+/**
+ * Thumbnail list of face contour patterns. The first row is always the none entry, which uses the
+ * NONE layout.
+ */
+final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPatternAdapter.PatternItem, FaceContourPatternAdapter.PatternViewHolder> {
+
+    FaceContourPatternAdapter(Fragment f, RecyclerView recyclerView) {
+        super(f, recyclerView, Arrays.asList(ViewType.values()));
+    }
+
+    @Override
+    protected BasePatternAdapter.PatternItem createPatternItem(SkuUnit2.Pattern2 pattern) {
+        return createItem(pattern);
+    }
+
+    protected PatternItem createItem(SkuUnit2.Pattern2 pattern) {
+        return new PatternItem(pattern);
+    }
+
+    @Override
+    protected int getDefaultViewType() {
+        return ViewType.PATTERN.ordinal();
+    }
+
+    @Override
+    public void onBindViewHolder(PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+
+        holder.setThumbnail(getItem(position).getThumbnail());
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Only the none row maps to NONE. Every other row maps to PATTERN whatever its item.
+        return (isNoneItem(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
+    }
+
+    public final u<List<PatternItem>> setPatterns(final Iterable<SkuUnit2.Pattern2> patterns) {
+        final List<PatternItem> items = new ArrayList<>();
+
+        // Publishing the none entry at once lets the list show it while the rest loads. The same
+        // list object is then filled and set again.
+        items.add(nonePatternItem);
+        setItems(items);
+
+        // Builds the items in the background and publishes them on the main thread.
+        return u.c((Callable<List<PatternItem>>) () -> addItems(patterns, items)).b(YmkDatabase.scheduler).a(AndroidSchedulers.mainThread()).b(() -> applyItems(items));
+    }
+
+    /**
+     * Appends to the given list in place and returns it, so the result already starts with the
+     * none entry.
+     */
+    private static List<PatternItem> addItems(Iterable<SkuUnit2.Pattern2> patterns, List<PatternItem> items) throws java.lang.Exception {
+
+        for (SkuUnit2.Pattern2 p : patterns) {
+            items.add(new PatternItem(p));
+        }
+
+        return items;
+    }
+
+    private void applyItems(final List<PatternItem> items) throws Exception {
+        setItems(items);
+    }
+
+    enum ViewType implements SelectableAdapter.ViewHolderFactory<PatternViewHolder> {
+        NONE {
+            @Override
+            public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                final View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_thumbnail_face_contour_none, parent, false);
+                return new PatternViewHolder(itemView);
+            }
+        },
+        PATTERN {
+            @Override
+            public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                final View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_thumbnail_face_contour, parent, false);
+                return new PatternViewHolder(itemView);
+            }
+        }
+    }
+
+    static class PatternViewHolder extends BasePatternAdapter.InplaceViewHolder {
+        PatternViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    public static final class PatternItem extends BasePatternAdapter.PatternItem {
+        PatternItem(SkuUnit2.Pattern2 pattern) {
+            super(pattern);
+        }
+
+        @Override
+        public boolean isDeletable() {
+            return false;
+        }
+    }
+
+}

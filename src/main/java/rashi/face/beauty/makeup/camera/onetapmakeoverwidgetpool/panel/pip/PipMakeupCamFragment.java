@@ -1,0 +1,312 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.pip;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.torletro.beautycircle.CacheUtils;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.renvivel.model.network.account.UserInfo;
+import com.pf.common.permission.PermissionRequest;
+import com.pf.common.check.Preconditions2;
+import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.utility.ConsultationKeyProvider;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PreferencesImpl;
+import com.pf.makeupcam.camera.GPUImageCameraView;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.BenchmarkResultEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.EventHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKClickFeatureRoomPromotionButtonEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKSaveEvent;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuRequester;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.ViewEngine;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.HostProvider;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.MakeupImageLoader;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.PermissionHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupItemTreeManager;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.ExceptionHandlerActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.PipCameraCtrl;
+
+/**
+ * Live makeup camera shown inside the draggable panel. Setup happens in onActivityCreated and
+ * needs rootView from onCreateView.
+ */
+public class PipMakeupCamFragment extends Fragment {
+    private static final String MakeupCamFragment_ARG_SHOW_FIRST_TIME_TUTORIAL = "MakeupCamFragment_ARG_SHOW_FIRST_TIME_TUTORIAL";
+    private static final String TAG = "MakeupCamFragment";
+    private GPUImageCameraView cameraView;
+    private PipCameraCtrl cameraCtrl;
+    private View rootView;
+
+    private Disposable loadDisposable = Disposables.b();
+
+    private HostProvider hostCallback;
+
+    private ExceptionHandlerActivity.UncaughtExceptionGuard pendingTask;
+
+    private final PipCameraCtrl.BackListener emptyCallback = new PipCameraCtrl.BackListener() {
+        @Override
+        public void onBack() {
+        }
+    };
+
+    /**
+     * Keeps at most one guard armed; setting a new task disarms the previous one.
+     */
+    private void setPendingTask(Runnable task) {
+        cancelPendingTask();
+        this.pendingTask = new ExceptionHandlerActivity.UncaughtExceptionGuard(task);
+    }
+
+    private void cancelPendingTask() {
+        if (pendingTask != null) {
+            pendingTask.disarm();
+        }
+    }
+
+    private boolean showTutorial;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            final Bundle args = getArguments();
+            // Defaults to false when the argument is absent.
+            showTutorial = args.getBoolean(MakeupCamFragment_ARG_SHOW_FIRST_TIME_TUTORIAL);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        Log.d3(TAG, getClass().getName() + " Lifecycle: onCreateView");
+        rootView = inflater.inflate(R.layout.fragment_makeupcam, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        CacheUtils.logMemoryUsage();
+
+        // Kept so onDestroy can cancel the display item load.
+        loadDisposable = MakeupImageLoader
+                .fetchDisplayItems(MakeupItemTreeManager.DisplayMakeupType.All)
+                .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+
+        SkuRequester.init();
+
+
+        super.onCreate(null);
+
+        Log.d3(TAG, getClass().getName() + " Lifecycle: onActivityCreated");
+        // SKU lookups are keyed to the current consultation key only.
+        SkuManager2.getInstance().setKeys(Collections.singleton(ConsultationKeyProvider.currentKey()));
+        ViewEngine.getInstance().clearCache(-7);
+
+        StatusManager.getInstance().clearImageStates();
+        StatusManager.getInstance().setImageId(-1, (UUID) null);
+        StatusManager.getInstance().setImagePath("launcher");
+        StatusManager.getInstance().setImageId(-7, (UUID) null);
+
+        cameraView = (GPUImageCameraView) rootView.findViewById(R.id.cameraGLSurfaceView);
+        // Requires an activity that implements HostProvider, since hostCallback is set only in
+        // that case.
+        cameraCtrl = new PipCameraCtrl(getActivity(), hostCallback.getHost(), getView(), cameraView, emptyCallback);
+
+        cameraCtrl.onCameraReady();
+
+        // Lets the controller receive the view's surface callbacks; onDestroy removes this
+        // registration.
+        cameraView.getHolder().addCallback(cameraCtrl);
+
+        EventHelper.setOriginalLook(false);
+        YMKLiveCamEvent.setChangeFeature(false);
+        YMKApplyBaseEvent.getSessionSource();
+        YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
+        YMKSaveEvent.setChanged(false);
+        YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
+
+        applyQuickLaunch();
+
+        // Camera permission is requested only when the controller is not locked. The request is
+        // built to finish the activity on denial and to allow retries.
+        if (!cameraCtrl.isLocked()) {
+            PermissionRequest request = requestCameraPermission().build();
+            request.requestObservable().a(new PermissionRequest.ResultCallback2(request) {
+                @Override
+                public void onGranted() {
+                    if (PreferencesImpl.of(getActivity()).pass()) {
+                        PipCameraCtrl.onPermissionResult(getActivity(), request);
+                    }
+                }
+            }, LogErrorConsumer.INSTANCE);
+        }
+
+        // Disarmed in onPause only when the fragment is being removed, and always in onDestroy.
+        setPendingTask(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraCtrl != null) {
+                    cameraCtrl.onSurfaceDestroyed();
+                }
+            }
+        });
+    }
+
+    /**
+     * Sends a pending benchmark report once; clearing the flag stops it being sent again on a
+     * later launch.
+     */
+    private static void applyQuickLaunch() {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isBenchmarkFinished() && QuickLaunchPreferenceHelper.QuickLaunchSettings.isReportPending()) {
+            BenchmarkResultEvent.builder()
+                    .setResult(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkResult())
+                    .setDuration(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkDuration())
+                    .send();
+
+            QuickLaunchPreferenceHelper.QuickLaunchSettings.clearReportPending();
+        }
+    }
+
+    private PermissionRequest.Builder requestCameraPermission() {
+        return PermissionHelper
+                .buildPermissionDialog(Preconditions2.checkNotNull(getActivity()), R.string.permission_camera_fail)
+                .setPermissions(CameraCtrl.getPermissions())
+                .setExtraPermissions(CameraCtrl.getExtraPermissions())
+                .finishOnDeny()
+                .allowRetry();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Log.d3(TAG, getClass().getName() + " Lifecycle: onStart");
+        this.cameraCtrl.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.d3(TAG, getClass().getName() + " Lifecycle: onResume");
+        Globals.getInstance().setPausedPage(null);
+        refreshAvatar();
+        StatusManager.getInstance().setImagePath("launcher");
+    }
+
+    /**
+     * Called when the panel shows the camera again; acts only on a locked controller.
+     */
+    public void resumeCameraPreview() {
+        if (cameraCtrl != null && cameraCtrl.isLocked()) {
+            cameraCtrl.onStop();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        Log.d3(TAG, getClass().getName() + " Lifecycle: onPause");
+        cameraCtrl.onResume();
+        Globals.getInstance().setPausedPage("launcher");
+        // A plain pause keeps the guard armed; only removal disarms it here.
+        if (isRemoving()) {
+            cancelPendingTask();
+        }
+        super.onPause();
+
+    }
+
+    @Override
+    public void onStop() {
+        Log.d3(TAG, getClass().getName() + " Lifecycle: onStop");
+        this.cameraCtrl.onDestroy();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.d3(TAG, getClass().getName() + " Lifecycle: onDestroy");
+        // Detaches the surface callback before the controller is dropped. Nulling cameraCtrl makes
+        // the guard task skip it.
+        if (cameraView != null) {
+            cameraView.getHolder().removeCallback(cameraCtrl);
+        }
+        if (cameraCtrl != null) {
+            cameraCtrl.onSurfaceReady();
+            cameraCtrl = null;
+        }
+        cancelPendingTask();
+        loadDisposable.b();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // hostCallback stays null for any other context.
+        if (context instanceof HostProvider) {
+            hostCallback = (HostProvider) context;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        hostCallback = null;
+    }
+
+    /**
+     * fullScreen true selects FULL_SCREEN; scaleRatio is passed through unchanged.
+     */
+    public void setPipMode(boolean fullScreen, float scaleRatio, boolean animate) {
+        cameraCtrl.setUiMode(fullScreen ? PipCameraCtrl.UIMode.FULL_SCREEN : PipCameraCtrl.UIMode.PIP, scaleRatio, animate);
+    }
+
+    /**
+     * Called after the activity intent is replaced so the camera picks up the new look or SKU.
+     */
+    public void restartCamera() {
+        cameraCtrl.onPause();
+    }
+
+    /**
+     * Hides the icon when there is no user or no avatar URL. Needs rootView, so it only works
+     * after onCreateView.
+     */
+    public void refreshAvatar() {
+        UserInfo info = AccountManager.getUserInfo();
+
+        Uri uri = info != null ? info.avatarUrl : null;
+
+        ImageView meAvatarIcon = (ImageView) rootView.findViewById(R.id.me_avatar_icon);
+        if (meAvatarIcon != null) {
+            if (uri == null) {
+                meAvatarIcon.setVisibility(View.GONE);
+            } else {
+                meAvatarIcon.setVisibility(View.VISIBLE);
+                meAvatarIcon.setImageURI(uri);
+            }
+        }
+    }
+}

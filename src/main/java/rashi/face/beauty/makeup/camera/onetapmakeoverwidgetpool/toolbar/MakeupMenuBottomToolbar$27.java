@@ -1,0 +1,19 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKAllFeaturesClicksEvent;
+
+class MakeupMenuBottomToolbar$27 extends MakeupMenuBottomToolbar.SubItemClickListener {
+    MakeupMenuBottomToolbar$27(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
+        // toolbar.super supplies the enclosing toolbar instance.
+        toolbar.super(mode);
+    }
+
+    @Override
+    void logClick() {
+        // Earrings taps produce a single all-features event.
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Earrings).send();
+    }
+}

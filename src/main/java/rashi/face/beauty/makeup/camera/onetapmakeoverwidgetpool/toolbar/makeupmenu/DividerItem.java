@@ -1,0 +1,71 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.makeupmenu;
+
+import android.animation.Animator;
+import android.view.View;
+
+import java.util.List;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+
+/**
+ * Static separator row. Its layout is makeup_menu_divider, and it holds no data.
+ */
+public class DividerItem extends eu.davidea.flexibleadapter.b.c<DividerItem.DividerViewHolder> {
+
+    @Override
+    public int a() {
+        return R.layout.makeup_menu_divider;
+    }
+
+    @Override
+    public DividerViewHolder b(final View view, final FlexibleAdapter adapter) {
+        return createViewHolder(view, adapter);
+    }
+
+    public DividerViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
+        return new DividerViewHolder(view, adapter);
+    }
+
+    /**
+     * Nothing to bind, since the row has no data.
+     */
+    @Override
+    public void a(FlexibleAdapter adapter, DividerItem.DividerViewHolder holder, int position, List payloads) {
+
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // Any two dividers compare equal, whatever their position.
+        return o instanceof DividerItem;
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "Divider[" + super.toString() + "]";
+    }
+
+    @Override
+    public boolean a(eu.davidea.flexibleadapter.b.f item) {
+        return false;
+    }
+
+
+    static final class DividerViewHolder extends eu.davidea.a.d {
+
+        DividerViewHolder(View view, FlexibleAdapter adapter) {
+            super(view, adapter);
+        }
+
+        @Override
+        public void a(List<Animator> anims, int position, boolean forward) {
+            eu.davidea.flexibleadapter.a.a_2.b(anims, itemView, 0f);
+        }
+    }
+}

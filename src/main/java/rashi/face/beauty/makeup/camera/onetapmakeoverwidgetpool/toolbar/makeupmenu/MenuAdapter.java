@@ -1,0 +1,43 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.makeupmenu;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.List;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+
+public class MenuAdapter extends FlexibleAdapter<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> {
+
+    private final View.OnTouchListener touchListener = new MenuTouchListener();
+
+    public MenuAdapter(List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> mItems, Object listeners) {
+        super(mItems, listeners);
+    }
+
+    @Override
+    public void a(final RecyclerView.ViewHolder holder, int position, List payloads) {
+        super.a(holder, position, payloads);
+
+        // Set on every bind because holders are recycled. One listener is shared by all rows
+        // because it holds no state.
+        holder.itemView.setOnTouchListener(touchListener);
+    }
+
+    // Consumes touches while the menu is disabled or the beautifier is busy
+    private static final class MenuTouchListener implements View.OnTouchListener {
+
+        @Override
+        public boolean onTouch(View view, MotionEvent motionEvent) {
+            // Returning true consumes the touch, so the row's click never fires. The three
+            // conditions are re-read on each touch, so the menu re-enables with no extra call.
+            return !StatusManager.getInstance().isMenuEnabled()
+                    || BeautifierManager.getInstance().hasRunningTasks()
+                    || BeautifierManager.getInstance().isExporting();
+        }
+    }
+
+}

@@ -1,0 +1,101 @@
+package w;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+import com.pf.common.res.ResourceIds.Styleable;
+
+/**
+ * A version of TextView that draws an outline
+ */
+public class OutlineTextView extends AppCompatTextView {
+    private final ColorStateList fillColors;
+    private boolean drawingOutline;
+    private int outlineColor;
+    private float strokeMiter;
+    private Paint.Join strokeJoin;
+    public OutlineTextView(final Context context, final AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+    public OutlineTextView(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
+        // The XML text colors are captured here because onDraw overwrites the text color with the
+        // outline color on every pass.
+        fillColors = getTextColors();
+        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleable.OutlineTextView);
+        outlineColor = styledAttrs.getColor(Styleable.OutlineTextView_outlineColor, 0x00000000);
+        // -1 means no miter was given, and onDraw then leaves the paint's miter alone.
+        strokeMiter = styledAttrs.getFloat(Styleable.OutlineTextView_strokeMiter, -1f);
+        final int strokeJoinIndex = styledAttrs.getInt(Styleable.OutlineTextView_strokeJoin, 0);
+        switch (strokeJoinIndex) {
+        case 0:
+            strokeJoin = Paint.Join.MITER;
+            break;
+        case 1: 
+            strokeJoin = Paint.Join.ROUND;
+            break;
+        case 2: 
+            strokeJoin = Paint.Join.BEVEL;
+            break;
+        default:
+            strokeJoin = Paint.Join.MITER;
+        }
+        // The attribute is read in pixels and passed as is.
+        final float outlineWidth = styledAttrs.getDimensionPixelSize(Styleable.OutlineTextView_outlineWidth, 0);
+        setOutlineStrokeWidth(outlineWidth);
+        styledAttrs.recycle();
+    }
+    public void setStrokeMiter(float newMiter) {
+        if (newMiter < 0)
+            throw new IllegalArgumentException("The value of miter must be >= 0.");
+        strokeMiter = newMiter;
+        invalidate();
+    }
+    public void setStrokeJoin(Paint.Join join) {
+        strokeJoin = join;
+        invalidate();
+    }
+    public void setOutlineColor(final int color) {
+        outlineColor = color;
+        invalidate();
+    }
+    public void setOutlineWidth(final float dp) {
+        setOutlineStrokeWidth(dp);
+        invalidate();
+    }
+    /**
+     * onDraw calls setTextColor, which would invalidate again. Skipping it while drawing avoids an
+     * endless redraw loop.
+     */
+    @Override public void invalidate() {
+        if (drawingOutline)
+            return;
+        super.invalidate();
+    }
+    private void setOutlineStrokeWidth(final float dp) {
+        // The stroke is centered on the glyph edge and the fill covers the inner half. Width 2
+        // gives a 5px stroke, about 2.5px visible outside.
+        getPaint().setStrokeWidth(dp * 2.0f + 1.0f);
+    }
+    @Override protected void onDraw(final Canvas canvas) {
+        // The outline pass comes first so the fill pass paints over it.
+        drawingOutline = true;
+        getPaint().setStyle(Paint.Style.STROKE);
+        getPaint().setStrokeJoin(strokeJoin);
+        if (strokeMiter >= 0)
+            getPaint().setStrokeMiter(strokeMiter);
+        setTextColor(outlineColor);
+        super.onDraw(canvas);
+        // FILL style and the original colors are restored, leaving the shared paint as TextView
+        // expects.
+        getPaint().setStyle(Paint.Style.FILL);
+        setTextColor(fillColors);
+        super.onDraw(canvas);
+        drawingOutline = false;
+    }
+}

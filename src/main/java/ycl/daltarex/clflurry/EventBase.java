@@ -1,0 +1,7 @@
+package ycl.daltarex.clflurry;
+
+/**
+ * Empty common superclass of the event builders in this package.
+ */
+abstract class EventBase {
+}
