@@ -104,7 +104,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         }
         super.onResume()
         Log.debug("AiBaCameraActivity", "Resume")
-        Globals.getGlobals().setPendingMessage(null)
+        Globals.getInstance().setPendingMessage(null)
         // If the benchmark is launched instead, the camera is not opened here. It is opened on a
         // later resume once the benchmark is marked done.
         if (cameraCtrl?.isReadyToResume()!!) {

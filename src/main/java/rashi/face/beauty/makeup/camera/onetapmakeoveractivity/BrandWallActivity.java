@@ -62,15 +62,15 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
     public boolean handleUrl(Uri uri) {
         Log.d3("BrandWallActivity", " handleDeepLink:" + uri);
         String scheme = uri.getScheme();
-        if (!StringUtils2.isEqual(Globals.g().getString(R.string.appscheme), scheme) &&
-                !StringUtils2.isEqual(Globals.g().getString(R.string.bc_scheme), scheme) &&
+        if (!StringUtils2.isEqual(Globals.getInstance().getString(R.string.appscheme), scheme) &&
+                !StringUtils2.isEqual(Globals.getInstance().getString(R.string.bc_scheme), scheme) &&
                 !StringUtils2.isEqual("ycsbc", scheme) &&
-                !StringUtils2.isEqual(Globals.g().getString(R.string.bc_scheme_ybc), scheme)) {
+                !StringUtils2.isEqual(Globals.getInstance().getString(R.string.bc_scheme_ybc), scheme)) {
             return false;
         }
 
         DeepLinkParser.DeepLinkResult result = DeepLinkParser.parse(uri);
-        if (StringUtils2.isEqual(Globals.g().getString(R.string.appscheme), scheme)) {
+        if (StringUtils2.isEqual(Globals.getInstance().getString(R.string.appscheme), scheme)) {
             Intent intent = new Intent()
                     .setClass(this, DeepLinkActivity.class)
                     .setData(uri);
@@ -87,17 +87,17 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
         } else if (result.host.equals(getString(R.string.action))
                 || result.host.equals(getString(R.string.host_makeupcam))
                 || result.host.equals(getString(R.string.host_trymakeupcamlooks))
-                || result.host.equals(Globals.g().getString(R.string.bc_host_layout))){
+                || result.host.equals(Globals.getInstance().getString(R.string.bc_host_layout))){
             // no action for these hosts
-        } else if (result.host.equals(Globals.g().getString(R.string.bc_host_action_back))) {
+        } else if (result.host.equals(Globals.getInstance().getString(R.string.bc_host_action_back))) {
             handleBackPressed();
-        } else if (result.host.equals(Globals.g().getString(R.string.bc_host_post))) {
+        } else if (result.host.equals(Globals.getInstance().getString(R.string.bc_host_post))) {
             openPost(result.id, "");
         } else if (result.host.equals(getString(R.string.host_redirect))) {
             Intent intent = new Intent()
                     .setClass(this,
-                            StringUtils2.isEqual(Globals.g().getString(R.string.bc_scheme), scheme)
-                                    || StringUtils2.isEqual(Globals.g().getString(R.string.bc_scheme_ybc), scheme) ?
+                            StringUtils2.isEqual(Globals.getInstance().getString(R.string.bc_scheme), scheme)
+                                    || StringUtils2.isEqual(Globals.getInstance().getString(R.string.bc_scheme_ybc), scheme) ?
                                     com.torletro.beautycircle.controller.activity.DeepLinkActivity.class : DeepLinkActivity.class)
                     .setData(uri);
             startActivity(intent);

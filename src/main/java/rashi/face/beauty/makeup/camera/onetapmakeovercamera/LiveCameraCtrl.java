@@ -304,7 +304,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 // flag then turns this check off for the rest of the process.
                 if (fps < 10.0F && lowPreviewQuality && !sPerformanceHintShown && sLowFpsCheckEnabled) {
                     sLowFpsCheckEnabled = false;
-                    Globals.runOnUi(new Runnable() {
+                    Globals.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showPerformanceHint(true);
@@ -558,7 +558,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         // The eye shadow panel is redrawn once, 550 ms after it opens.
         if (currentCategory == LiveCategoryCtrl.LiveCategory.EYE_SHADOW) {
-            Globals.runOnUiDelayed(new Runnable() {
+            Globals.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (panelContainer != null) {
@@ -676,7 +676,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             public void run() {
                 updatePanelMode();
 
-                Globals.postOnUi(new Runnable() {
+                Globals.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!PermissionCheck.of(activity).pass() || panel.isAdded()) {
@@ -1511,8 +1511,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                         }
                     }
                     camera = null;
-                    if (!PackageUtils.isInstalled(Globals.getContext(), "com.huawei.pmplus")
-                            && !PackageUtils.isInstalled(Globals.getContext(), "com.lbe.security.miui")
+                    if (!PackageUtils.isInstalled(Globals.getInstance(), "com.huawei.pmplus")
+                            && !PackageUtils.isInstalled(Globals.getInstance(), "com.lbe.security.miui")
                             && !"Xiaomi".equalsIgnoreCase(Build.MANUFACTURER)
                             && !"HUAWEI".equalsIgnoreCase(Build.MANUFACTURER)) {
                         handler.post(new Runnable() {

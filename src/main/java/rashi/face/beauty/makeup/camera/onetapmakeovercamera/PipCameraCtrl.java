@@ -1020,7 +1020,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             @Override
             public void run() {
                 onPanelChanged();
-                Globals.postToUiThread(new Runnable() {
+                Globals.post(new Runnable() {
                     @Override
                     public void run() {
                         if (PreferencesImpl.forActivity(activity).pass()) {
@@ -1672,7 +1672,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             // onDraw.
             drawn = true;
 
-            Globals.postToUiThread(new Runnable() {
+            Globals.post(new Runnable() {
                 @Override
                 public void run() {
                     ViewTreeObserver observer = view.getViewTreeObserver();

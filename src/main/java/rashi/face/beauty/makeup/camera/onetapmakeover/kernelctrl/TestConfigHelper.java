@@ -20,7 +20,7 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
      * Read once when the singleton is built, so the config file name cannot change while the
      * process runs.
      */
-    private final boolean isBetaBuild = PackageUtils.isBetaBuild(Globals.getContext());
+    private final boolean isBetaBuild = PackageUtils.isBetaBuild(Globals.getInstance());
 
     public static TestConfigHelper getInstance() {
         return InstanceHolder.INSTANCE;

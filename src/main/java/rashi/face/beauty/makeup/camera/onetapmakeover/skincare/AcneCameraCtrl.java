@@ -1476,7 +1476,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (cameraController.getMakeupCtrl() != null) {
             cameraController.getMakeupCtrl().stop();
         }
-        Globals.postToUiThread(new Runnable() {
+        Globals.post(new Runnable() {
             @Override
             public void run() {
                 facingBack = !facingBack;

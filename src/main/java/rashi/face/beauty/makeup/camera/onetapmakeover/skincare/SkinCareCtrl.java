@@ -298,7 +298,7 @@ public final class SkinCareCtrl implements
             // flag is cleared before posting, so later slow frames do not queue more hints.
             if (fps < 10 && lowEndDevice && !performanceHintShown.get() && frameRateHintEnabled) {
                 frameRateHintEnabled = false;
-                Globals.c(new Runnable() {
+                Globals.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         SkinCareCtrl.this.showPerformanceHint(true);
@@ -484,7 +484,7 @@ public final class SkinCareCtrl implements
         // already exists; otherwise surfaceCreated opens it.
         if (!isResultShowing()) {
             resetCountdown();
-            faceCenterWarningText.setText(Globals.g().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+            faceCenterWarningText.setText(Globals.getInstance().getString(R.string.skin_care_keep_your_face_inside_the_circle));
             if (Camera.getNumberOfCameras() == 1)
                 cameraFacingButton.setVisibility(View.INVISIBLE);
             screenOn.set(true);
@@ -495,7 +495,7 @@ public final class SkinCareCtrl implements
                 cameraView.setVisibility(View.INVISIBLE);
                 cameraView.setVisibility(View.VISIBLE);
             }
-            faceCenterWarningText.setText(Globals.g().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+            faceCenterWarningText.setText(Globals.getInstance().getString(R.string.skin_care_keep_your_face_inside_the_circle));
             orientationListener.enable();
 
             //Acne & Skincare Diary Tracking
@@ -670,7 +670,7 @@ public final class SkinCareCtrl implements
                 Intent i = new Intent(activity, AcneCamActivity.class);
                 i.putExtra("SKINCAM_BACK_TO_MAKEUPCAM", activity.getIntent() != null ? activity.getIntent().getBooleanExtra("SKINCAM_BACK_TO_MAKEUPCAM", false) : false);
                 i.putExtra("BRAND_CENTER_KEY", brandCenterKey);
-                i.putExtra(Globals.g().getString(R.string.BACK_TARGET_CLASS), SkinCareActivity.class);
+                i.putExtra(Globals.getInstance().getString(R.string.BACK_TARGET_CLASS), SkinCareActivity.class);
                 activity.startActivity(i);
                 activity.finish();
             }
@@ -850,7 +850,7 @@ public final class SkinCareCtrl implements
                         landscape.set(isLandscape);
                         if (isLandscape) {
                             resetScoreViews();
-                            faceCenterWarningText.setText(Globals.g().getString(R.string.skin_care_landscape_warning));
+                            faceCenterWarningText.setText(Globals.getInstance().getString(R.string.skin_care_landscape_warning));
                         }
                     }
                 }
@@ -976,7 +976,7 @@ public final class SkinCareCtrl implements
         if (cameraController.getMakeupCtrl() != null) {
             cameraController.getMakeupCtrl().f();
         }
-        Globals.d(new Runnable() {
+        Globals.post(new Runnable() {
             @Override
             public void run() {
                 // The facing is flipped only after the old camera has stopped, so startCamera
@@ -1456,7 +1456,7 @@ public final class SkinCareCtrl implements
         selectedScore = SkinCareDaily.Score.ALL;
         orientationListener.enable();
         cameraDailyButton.setVisibility(hasSkinRecords ? View.VISIBLE : View.INVISIBLE);
-        faceCenterWarningText.setText(Globals.g().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+        faceCenterWarningText.setText(Globals.getInstance().getString(R.string.skin_care_keep_your_face_inside_the_circle));
         skinDiaryButton.setVisibility(View.GONE);
         acneCamButton.setVisibility(View.GONE);
         // After a resume during a result, the camera is not reopened. Toggling the surface view's
@@ -1580,22 +1580,22 @@ public final class SkinCareCtrl implements
                     // face position. The text is cleared when all three are fine.
                     if (checkResult.m_is_face_detected && !rejected) {
                         if (1 == lightState) {
-                            faceCenterWarningText.setText(Globals.g().getString(R.string.skin_care_light_warning));
+                            faceCenterWarningText.setText(Globals.getInstance().getString(R.string.skin_care_light_warning));
                         } else if (1 == faceDir) {
-                            faceCenterWarningText.setText(Globals.g().getString(R.string.skin_care_frontal_face_warning));
+                            faceCenterWarningText.setText(Globals.getInstance().getString(R.string.skin_care_frontal_face_warning));
                         } else if (1 == faceCenter) {
                             // Area quality 1 gets the "too far away" hint. Other not-good values,
                             // such as 2, ask the user to keep the face inside the circle.
                             if (checkResult.m_face_area_quality != 1) {
-                                faceCenterWarningText.setText(Globals.g().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+                                faceCenterWarningText.setText(Globals.getInstance().getString(R.string.skin_care_keep_your_face_inside_the_circle));
                             } else {
-                                faceCenterWarningText.setText(Globals.g().getString(R.string.skin_care_too_far_away));
+                                faceCenterWarningText.setText(Globals.getInstance().getString(R.string.skin_care_too_far_away));
                             }
                         } else {
                             faceCenterWarningText.setText("");
                         }
                     } else {
-                        faceCenterWarningText.setText(Globals.g().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+                        faceCenterWarningText.setText(Globals.getInstance().getString(R.string.skin_care_keep_your_face_inside_the_circle));
                     }
                 } else
                     resetIndicators();
@@ -1953,7 +1953,7 @@ public final class SkinCareCtrl implements
                         }
                     }
                     camera = null;
-                    if (!PackageUtils.a(Globals.g(), "com.huawei.pmplus") && !PackageUtils.a(Globals.g(), "com.lbe.security.miui")
+                    if (!PackageUtils.a(Globals.getInstance(), "com.huawei.pmplus") && !PackageUtils.a(Globals.getInstance(), "com.lbe.security.miui")
                             && !Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") && !Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
                         uiHandler.post(new Runnable() {
                             @Override

@@ -445,7 +445,7 @@ public class TemplateHelper {
      * The path ends in a slash, which getTempDir relies on when it appends "temp" directly.
      */
     public static String getShareDir() {
-        return Globals.getContext().getFilesDir() + "/shareLook/";
+        return Globals.getInstance().getFilesDir() + "/shareLook/";
     }
 
     static String getTemplatePath(String templateId) {

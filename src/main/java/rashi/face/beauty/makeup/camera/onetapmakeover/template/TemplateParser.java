@@ -157,7 +157,7 @@ class TemplateParser {
 
         try {
             if (filePath.indexOf("assets://") == 0) {
-                input = Globals.getApplication().getAssets().open(filePath.substring("assets://".length()));
+                input = Globals.getInstance().getAssets().open(filePath.substring("assets://".length()));
             } else {
                 input = new FileInputStream(filePath);
             }

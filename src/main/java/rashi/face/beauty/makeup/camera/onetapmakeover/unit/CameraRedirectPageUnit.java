@@ -1163,13 +1163,13 @@ public class CameraRedirectPageUnit {
                     if (progressDialog != null) {
                         progressDialog.close();
                     }
-                    Globals.postRunnable(launcher);
+                    Globals.post(launcher);
                 } else {
                     showProgress();
                 }
             } else {
                 // No sku and no template, so it can just launch edit view activity.
-                Globals.postRunnable(launcher);
+                Globals.post(launcher);
             }
         }
 

@@ -198,7 +198,7 @@ public class OneOnOneAd {
 
         // autoHideDelaySeconds is the wait before the pulse starts. It is 0 unless
         // setAutoHideDelay was called.
-        Globals.runDelayed(this::playPulse, TimeUnit.SECONDS.toMillis(autoHideDelaySeconds));
+        Globals.postDelayed(this::playPulse, TimeUnit.SECONDS.toMillis(autoHideDelaySeconds));
     }
 
     private void playPulse() {

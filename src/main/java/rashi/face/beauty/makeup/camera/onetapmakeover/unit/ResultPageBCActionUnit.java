@@ -1199,7 +1199,7 @@ public final class ResultPageBCActionUnit {
                         String actionTip = item.actionTip;
                         // An empty action tip falls back to the trending title string.
                         title.setText(TextUtils.isEmpty(actionTip) ?
-                                Globals.getContext().getString(R.string.card_bc_trending_title) :
+                                Globals.getInstance().getString(R.string.card_bc_trending_title) :
                                 actionTip);
                     }
 

@@ -67,7 +67,7 @@ public class BCRegistrationUtils {
     public static void runPendingAction() {
         // Runs on the main thread. The reference is cleared after running, so a pending action
         // runs at most once.
-        Globals.runOnMainThread(new Runnable() {
+        Globals.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Runnable action = pendingAction.get();

@@ -118,7 +118,7 @@ public final class CacheCleaner {
     public static void clearAppUserData() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // requireNonNull throws if the activity service is unavailable.
-            final ActivityManager am = (ActivityManager) Objects.requireNonNull(Globals.getContext().getSystemService(Context.ACTIVITY_SERVICE));
+            final ActivityManager am = (ActivityManager) Objects.requireNonNull(Globals.getInstance().getSystemService(Context.ACTIVITY_SERVICE));
             // Below KITKAT nothing is cleared. The boolean result is ignored.
             am.clearApplicationUserData(); // note: it has a return value!
         }
@@ -254,7 +254,7 @@ public final class CacheCleaner {
                 CacheCleaner.clearSharedPrefsDir();
                 YmkDatabase.reset();
                 CacheCleaner.clearDownloadFolder();
-                Glide.a(Globals.getContext()).g();
+                Glide.a(Globals.getInstance()).g();
                 FileUtils2.deleteRecursively(new File(Globals.getCacheFolderPath()));
                 FileUtils2.deleteRecursively(new File(Globals.getTempFolderPath()));
                 FileUtils2.deleteRecursively(new File(Globals.getWorkFolderPath()));
@@ -264,7 +264,7 @@ public final class CacheCleaner {
     }
 
     private static void deleteSharedPrefsDir() {
-        File sharedPrefsDir = getSharedPrefsDir(Globals.getContext());
+        File sharedPrefsDir = getSharedPrefsDir(Globals.getInstance());
         // A null directory (package lookup failed) or a missing one is skipped.
         if (sharedPrefsDir != null && sharedPrefsDir.exists()) {
             FileUtils2.deleteRecursively(sharedPrefsDir);

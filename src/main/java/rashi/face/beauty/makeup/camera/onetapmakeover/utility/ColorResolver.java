@@ -11,9 +11,9 @@ public class ColorResolver {
         // API 23 and above use the overload taking a theme, passed as null. Older versions use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= 23) {
-            return Globals.getContext().getResources().getColor(id, null);
+            return Globals.getInstance().getResources().getColor(id, null);
         } else {
-            return Globals.getContext().getResources().getColor(id);
+            return Globals.getInstance().getResources().getColor(id);
         }
     }
 }

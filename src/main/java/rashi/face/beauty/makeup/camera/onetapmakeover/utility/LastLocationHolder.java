@@ -31,21 +31,21 @@ public final class LastLocationHolder {
         if (loc == null) {
             if (oldLoc == null) {
                 // no update and no old values
-                Location fl = queryLocation(Globals.getContext());
+                Location fl = queryLocation(Globals.getInstance());
                 this.lastLocation = fl != null ? new Location(fl) : null;
             } else {
                 // no update, pick better over old values.
-                Location fl = queryLocation(Globals.getContext());
+                Location fl = queryLocation(Globals.getInstance());
                 this.lastLocation = new Location(GpsUtils.pickBetter(oldLoc, fl));
             }
         } else {
             if (oldLoc == null) {
                 // update the new one and pick better over fallback
-                Location fl = queryLocation(Globals.getContext());
+                Location fl = queryLocation(Globals.getInstance());
                 this.lastLocation = new Location(GpsUtils.pickBetter(loc, fl));
             } else {
                 // update the new one and pick better over old values and fallback
-                Location fl = queryLocation(Globals.getContext());
+                Location fl = queryLocation(Globals.getInstance());
 
                 this.lastLocation = new Location(GpsUtils.pickBetter(loc, GpsUtils.pickBetter(oldLoc, fl)));
             }

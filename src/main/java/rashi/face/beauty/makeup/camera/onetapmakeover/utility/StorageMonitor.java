@@ -69,7 +69,7 @@ public class StorageMonitor extends BroadcastReceiver {
             // not match intents that have data.
             filter.addDataScheme("file");
             // Registered on the application context so it is not tied to any one activity.
-            Globals.g().getApplicationContext().registerReceiver(this, filter);
+            Globals.getInstance().getApplicationContext().registerReceiver(this, filter);
             this.registered = true;
         }
     }

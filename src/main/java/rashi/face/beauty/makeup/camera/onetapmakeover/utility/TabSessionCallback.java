@@ -108,7 +108,7 @@ public class TabSessionCallback extends ChromeTabs.ChromeTab {
     }
 
     private Context getAppContext() {
-        return Globals.getContext();
+        return Globals.getInstance();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class TabSessionCallback extends ChromeTabs.ChromeTab {
     private void reportSessionOnce() {
         if (!loadReported) {
             loadReported = true;
-            CLFlurryAgentHelper.endSession(Globals.getContext().getApplicationContext());
+            CLFlurryAgentHelper.endSession(Globals.getInstance().getApplicationContext());
         }
     }
 }

@@ -91,7 +91,7 @@ public final class ViewAnimationUtils {
     public static void playAnimation(View view, int animId) {
         if(view != null) {
             view.clearAnimation();
-            view.startAnimation(AnimationUtils.loadAnimation(Globals.g(), animId));
+            view.startAnimation(AnimationUtils.loadAnimation(Globals.getInstance(), animId));
         }
 
     }

@@ -126,7 +126,7 @@ class ImageBlender {
         }
 
         private static Bitmap loadLogo() {
-            Resources r = Globals.g().getResources();
+            Resources r = Globals.getInstance().getResources();
             return BitmapFactory.decodeResource(r, R.drawable.watermark_live_video);
         }
 

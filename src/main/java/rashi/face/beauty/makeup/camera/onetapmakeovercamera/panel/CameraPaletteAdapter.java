@@ -217,9 +217,9 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         swatchPanel = new ColorSwatchPanel.Builder(multiColorView)
             .colorIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, colors.size()))
             .extraIds(Collections.emptyList())
-            .colorDrawable(new BitmapDrawable(Globals.getContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
+            .colorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
                 R.drawable.colorbtn_eyeshadow_color)))
-            .shineDrawable(new BitmapDrawable(Globals.getContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
+            .shineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
                 R.drawable.colorbtn_eyeshadow_color_shine)))
             .applyDefaults()
             .build();
@@ -446,9 +446,9 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
               .colorIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, 2))
               .extraIds(Collections.emptyList())
               .applyDefaults()
-              .colorDrawable(new BitmapDrawable(Globals.getContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
+              .colorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
                   R.drawable.colorbtn_eyeshadow_color)))
-              .shineDrawable(new BitmapDrawable(Globals.getContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
+              .shineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(
                   R.drawable.colorbtn_eyeshadow_color_shine)))
               .build();
           findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
@@ -1002,7 +1002,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
             if (Bitmaps.isUsable(bitmap)) {
               return bitmap;
             }
-            bitmap = BitmapFactory.decodeResource(Globals.getContext().getResources(), resourceId);
+            bitmap = BitmapFactory.decodeResource(Globals.getInstance().getResources(), resourceId);
             return Bitmaps.isUsable(bitmap)
                 ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
           }
@@ -1016,9 +1016,9 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
               .colorIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, 5))
               .extraIds(Collections.emptyList())
               .applyDefaults()
-              .colorDrawable(new BitmapDrawable(Globals.getContext().getResources(), bitmapCache.get(
+              .colorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(
                   R.drawable.colorbtn_eyeshadow_color)))
-              .shineDrawable(new BitmapDrawable(Globals.getContext().getResources(), bitmapCache.get(
+              .shineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(
                   R.drawable.colorbtn_eyeshadow_color_shine)))
               .build();
           findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);

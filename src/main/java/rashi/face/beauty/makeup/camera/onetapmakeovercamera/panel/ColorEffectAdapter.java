@@ -175,14 +175,14 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
                 switch (mode)
                 {
                     case "ORIGINAL":
-                        return Globals.g().getString(R.string.common_original);
+                        return Globals.getInstance().getString(R.string.common_original);
                     case "NATURAL":
-                        return Globals.g().getString(R.string.common_natural);
+                        return Globals.getInstance().getString(R.string.common_natural);
 
                     // mode is only ever ORIGINAL or NATURAL when original is set, so this branch
                     // falls back to the ORIGINAL title.
                     default:
-                        return Globals.g().getString(R.string.common_original);
+                        return Globals.getInstance().getString(R.string.common_original);
                 }
             return EffectManager.getDisplayName(effect, false);
         }

@@ -36,7 +36,7 @@ public class SavePaletteDialog extends BaseDialog {
 
         // Dismisses only if the preference check passes for the activity when the delay ends;
         // otherwise the dialog is left as is.
-        Globals.runDelayed(new Runnable() {
+        Globals.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (PreferencesImpl.checkFor(getActivity3()).pass()) {

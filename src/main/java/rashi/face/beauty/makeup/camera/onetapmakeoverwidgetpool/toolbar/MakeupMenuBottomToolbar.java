@@ -898,7 +898,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             getEditActivity().replacePanel(newFragment).commitAllowingStateLoss();
             // The legacy flag is turned back on inside this runnable. Until it runs, handleClick
             // ignores further sub item taps.
-            Globals.runOnMainThread(new Runnable() {
+            Globals.runOnUiThread(new Runnable() {
                 @Override public void run() {
                     notifyListeners();
                     StatusManager.getInstance().setLegacyEnabled(true);

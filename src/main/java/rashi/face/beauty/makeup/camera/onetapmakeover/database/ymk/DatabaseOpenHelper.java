@@ -373,7 +373,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     protected File getDatabaseFile() {
-        return Globals.getContext().getDatabasePath(this.getDatabaseName());
+        return Globals.getInstance().getDatabasePath(this.getDatabaseName());
     }
 
     void deleteDatabaseFile() {
@@ -431,7 +431,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         OutputStream output = null;
 
         try {
-            File oldDatabaseFile = Globals.getContext().getDatabasePath(this.getDatabaseName());
+            File oldDatabaseFile = Globals.getInstance().getDatabasePath(this.getDatabaseName());
             if (!oldDatabaseFile.exists()) {
                 // A missing file returns with nothing written.
                 return;
@@ -468,7 +468,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
         static {
             DebugTrace.TraceSection section = DebugTrace.begin(TAG, " - construct Union INSTANCE");
-            INSTANCE = new UnionDatabaseOpenHelper(Globals.getContext());
+            INSTANCE = new UnionDatabaseOpenHelper(Globals.getInstance());
             section.close();
         }
 
@@ -611,7 +611,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                         }
 
                         File getDatabaseFile(String name) {
-                            return Globals.getContext().getDatabasePath(name);
+                            return Globals.getInstance().getDatabasePath(name);
                         }
 
                     });
@@ -658,7 +658,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
         private static void attachDatabase(SQLiteDatabase db, String filename, String dbName) {
             // The file path and alias are embedded inside single quotes.
-            db.execSQL("ATTACH DATABASE '" + Globals.getContext().getDatabasePath(filename) + "' AS '"
+            db.execSQL("ATTACH DATABASE '" + Globals.getInstance().getDatabasePath(filename) + "' AS '"
                     + dbName + "'");
         }
 
@@ -812,7 +812,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         }
 
         private static void importBuiltInDatabaseFile() {
-            File targetPath = Globals.getContext().getDatabasePath(BuiltInDatabaseOpenHelper.DATABASE_NAME);
+            File targetPath = Globals.getInstance().getDatabasePath(BuiltInDatabaseOpenHelper.DATABASE_NAME);
             // Old journal, WAL and shared-memory files are removed first, so SQLite cannot apply
             // them to the freshly copied file.
             deleteDatabaseFiles(targetPath);
@@ -823,7 +823,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             InputStream input = null;
             OutputStream output = null;
             try {
-                input = ApkAssets.openAsset(Globals.getContext(), importFile);
+                input = ApkAssets.openAsset(Globals.getInstance(), importFile);
                 output = new FileOutputStream(targetFile);
                 FileUtils2.copyStream(input, output);
                 // Written only after the copy completes. Any failure is rethrown unchecked and

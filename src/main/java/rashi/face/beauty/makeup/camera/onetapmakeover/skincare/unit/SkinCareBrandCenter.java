@@ -190,7 +190,7 @@ public final class SkinCareBrandCenter {
         // The downloaded file is discarded. Only Glide's caching side effect matters before the
         // bundle is passed on.
         return Single.fromFuture(
-                Glide.with(Globals.g())
+                Glide.with(Globals.getInstance())
                         .download(bundle.detail.getPayload().getImageUrl())
                         .submit())
                 .map(face -> bundle);

@@ -63,7 +63,7 @@ public final class SkinDiaryBrandListingAdapter
         // For example, a topOffset of 300 and a headerHeight of 100 give a 200px top spacer.
         paddingTop = metrics.topOffset - metrics.headerHeight;
 
-        final int height = Globals.g().getResources().getDisplayMetrics().heightPixels;
+        final int height = Globals.getInstance().getResources().getDisplayMetrics().heightPixels;
         final float navigatorHeight = DisplayUtils.getDimensionPixelSize(R.dimen.t70dp);
 
         // The spacer fills the screen below topOffset, minus the navigator and the footer. For

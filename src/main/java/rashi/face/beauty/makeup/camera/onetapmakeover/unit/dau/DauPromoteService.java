@@ -30,7 +30,7 @@ public class DauPromoteService extends PfSafeJobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         Log.d("DauPromoteService", "DauPromoteService::onHandleWork in");
-        Context context = Globals.g().getApplicationContext();
+        Context context = Globals.getInstance().getApplicationContext();
         NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         if (manager == null) {
             Log.d("DauPromoteService", "DauPromoteService::onHandleWork failed since NotificationManager is null");

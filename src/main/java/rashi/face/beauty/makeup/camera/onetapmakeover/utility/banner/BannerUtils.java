@@ -167,7 +167,7 @@ public class BannerUtils {
         StringBuilder sb;
         try {
             sb = new StringBuilder();
-            sb.append(Globals.g().getApplicationContext().getExternalFilesDir(null));
+            sb.append(Globals.getInstance().getApplicationContext().getExternalFilesDir(null));
             sb.append(File.separator);
             sb.append("banner_control");
             sb.append(File.separator);
@@ -188,7 +188,7 @@ public class BannerUtils {
 
     static void clearImageCache() {
         try {
-            String picCachePath = Globals.g().getApplicationContext().getExternalFilesDir(null) + File.separator +
+            String picCachePath = Globals.getInstance().getApplicationContext().getExternalFilesDir(null) + File.separator +
                     "banner_image" + File.separator;
             File imageDir = new File(picCachePath);
             FileUtils2.delete(imageDir);

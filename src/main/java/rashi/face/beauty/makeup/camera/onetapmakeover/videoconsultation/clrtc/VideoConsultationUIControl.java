@@ -1010,7 +1010,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         hideStatus();
         switch (textResId) {
             case R.string.applied:
-                animation = AnimationUtils.loadAnimation(Globals.getApplication(), R.anim.no_animation_1s);
+                animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.no_animation_1s);
                 animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
@@ -1019,7 +1019,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 });
                 break;
             case R.string.apply_unsuccessful:
-                animation = AnimationUtils.loadAnimation(Globals.getApplication(), R.anim.no_animation_1s);
+                animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.no_animation_1s);
                 animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
@@ -1034,7 +1034,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             case R.string.disabling_teaching_mode___:
             case R.string.enabling_teaching_mode___:
             case R.string.sending___:
-                animation = AnimationUtils.loadAnimation(Globals.getApplication(), R.anim.twinkle);
+                animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.twinkle);
                 break;
             default:
                 break;
@@ -1173,7 +1173,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             return;
         }
         tryMoreInvitation.setVisibility(View.VISIBLE);
-        Animation animation = AnimationUtils.loadAnimation(Globals.getApplication(), R.anim.brand_try_more);
+        Animation animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.brand_try_more);
         tryMoreInvitation.startAnimation(animation);
         animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
             @Override
@@ -1417,7 +1417,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         uriBuilder.put("DefaultBrandId", meetingInfo.getDefaultBrandId());
         uriBuilder.put("DisplayName", meetingInfo.displayName);
         // Start the new call once this activity is destroyed.
-        Globals.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        Globals.getInstance().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityDestroyed(Activity destroyed) {
                 if (destroyed == activity) {
@@ -1584,7 +1584,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             resetButtons();
             return;
         }
-        teachingModeLabel.setText(Globals.getApplication().getString(R.string.teaching_mode));
+        teachingModeLabel.setText(Globals.getInstance().getString(R.string.teaching_mode));
         if (isBeautyAdvisor()) {
             if (panelButton.getVisibility() == View.VISIBLE) {
                 livePanel.hide();
@@ -1994,7 +1994,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 } else {
                     updateMediaIndicators(cameraEnabled, rtcController.isMicrophoneEnabled(), otherSideStatus);
                 }
-                cameraOffText.setText(String.format(Globals.getApplication().getString(R.string.others_camera_is_off), getOtherSideName()));
+                cameraOffText.setText(String.format(Globals.getInstance().getString(R.string.others_camera_is_off), getOtherSideName()));
                 break;
             case NORMAL:
                 if (!rtcController.isLocalOnMain()) {

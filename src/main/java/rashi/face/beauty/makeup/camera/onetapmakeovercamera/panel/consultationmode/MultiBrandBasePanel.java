@@ -330,7 +330,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         final int newIndex = JsonUtils.nextIndex(direction, adapter.getPatternCount(), adapter.getCurrentPosition());
         setPatternIndex(newIndex);
         // The hint is 1-based: newIndex 0 shows as 1.
-        String hint = String.format(Globals.g().getString(R.string.camera_live_preview_hint_pattern), newIndex + 1);
+        String hint = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), newIndex + 1);
         camera.showHint(hint);
     }
 

@@ -114,9 +114,9 @@ public class VirtualTryOnFragment extends WebViewFragment {
                 final TryOnResult res = gson.fromJson(jsonParam, TryOnResult.class);
                 // The GUIDs are stored before the listener is told.
                 SkuManager2.getInstance().setVirtualTryOnSkus(virtualType, res.skuItemGUIDs);
-                Globals.runOnMainThread(() -> fragment.dispatchTryOnResult());
+                Globals.runOnUiThread(() -> fragment.dispatchTryOnResult());
             } else if ("backToAPP".equalsIgnoreCase(action)) {
-                Globals.runOnMainThread(() -> fragment.dispatchBackToApp());
+                Globals.runOnUiThread(() -> fragment.dispatchBackToApp());
             }
         }
 

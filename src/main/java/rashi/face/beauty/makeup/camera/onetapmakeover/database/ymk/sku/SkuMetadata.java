@@ -179,7 +179,7 @@ public class SkuMetadata {
         this.skuName = skuGuid;
         skuLongName = skuGuid;
         this.skuGuid = skuGuid;
-        vendor = Globals.getContext().getString(R.string.common_perfect_style);
+        vendor = Globals.getInstance().getString(R.string.common_perfect_style);
         customerId = SkuStyle.DEFAULT.getId();
         sourceCustomerId = SkuStyle.DEFAULT.getCategory();
         sourceVendor = SkuStyle.DEFAULT.getSubtitle();

@@ -44,7 +44,7 @@ public class BrandActivationResponse extends BaseResponse {
      * gives an empty string.
      */
     public static String buildErrorMessage(final YMKNetworkAPI.ResponseStatus status, final long expiredDate, final String clientId) {
-        final Globals g = Globals.g();
+        final Globals g = Globals.getInstance();
         switch (status) {
             case NOTFOUND:
                 return g.getString(R.string.consultation_error_not_found);
