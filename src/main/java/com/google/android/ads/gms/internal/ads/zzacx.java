@@ -1,0 +1,12 @@
+package com.google.android.ads.gms.internal.ads;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+
+public interface zzacx extends IInterface {
+    String a() throws RemoteException;
+    List<zzadb> b() throws RemoteException;
+}
+
