@@ -12,6 +12,7 @@ public interface SafeParcelable extends Parcelable {
     }
 
     @interface Field {
+        int id();
     }
 
     @interface VersionField {
@@ -24,6 +25,7 @@ public interface SafeParcelable extends Parcelable {
     }
 
     @interface Param {
+        int id();
     }
 
     @interface Reserved {

@@ -1,0 +1,11 @@
+package com.google.android.ads.gms.internal.ads;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * The calls of IRewardedVideoAdListener.
+ */
+public interface zzaow extends IInterface {
+
+}

@@ -1,0 +1,24 @@
+package com.google.android.ads.gms.internal.ads;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder stub for IRewardedVideoAdListener; the codes are those of the zzaoy proxy.
+ */
+public abstract class zzaox extends zzex implements zzaow {
+    public zzaox() {
+        super("com.google.android.ads.gms.ads.internal.reward.client.IRewardedVideoAdListener");
+    }
+
+    /** A null binder gives null; an object of this process is used as it is, else a proxy. */
+    public static zzaow a(IBinder binder) {
+        if (binder == null) {
+            return null;
+        }
+        IInterface local = binder.queryLocalInterface("com.google.android.ads.gms.ads.internal.reward.client.IRewardedVideoAdListener");
+        return local instanceof zzaow ? (zzaow) local : new zzaoy(binder);
+    }
+}

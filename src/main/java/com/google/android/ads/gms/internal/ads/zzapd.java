@@ -1,0 +1,24 @@
+package com.google.android.ads.gms.internal.ads;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder stub for IRewardedVideoAdWrapper; the codes are those of the zzape proxy.
+ */
+public abstract class zzapd extends zzex implements zzapc {
+    public zzapd() {
+        super("com.google.android.ads.gms.ads.internal.reward.client.IRewardedVideoAdWrapper");
+    }
+
+    /** A null binder gives null; an object of this process is used as it is, else a proxy. */
+    public static zzapc a(IBinder binder) {
+        if (binder == null) {
+            return null;
+        }
+        IInterface local = binder.queryLocalInterface("com.google.android.ads.gms.ads.internal.reward.client.IRewardedVideoAdWrapper");
+        return local instanceof zzapc ? (zzapc) local : new zzape(binder);
+    }
+}

@@ -1,0 +1,12 @@
+package com.google.android.ads.gms.internal.ads;
+
+import android.os.IBinder;
+
+/**
+ * Proxy for IUnifiedNativeAdCallback; the codes are those of the zzym stub.
+ */
+final class zzyn extends zzew implements zzyl {
+    zzyn(IBinder remote) {
+        super(remote, "com.google.android.ads.gms.ads.internal.formats.client.IUnifiedNativeAdCallback");
+    }
+}
