@@ -11,8 +11,9 @@ public interface SafeParcelable extends Parcelable {
     @interface Class {
     }
 
+    /** A field of the parcel; id is its field id (0 where the writer alone numbers it). */
     @interface Field {
-        int id();
+        int id() default 0;
     }
 
     @interface VersionField {
@@ -25,7 +26,7 @@ public interface SafeParcelable extends Parcelable {
     }
 
     @interface Param {
-        int id();
+        int id() default 0;
     }
 
     @interface Reserved {
