@@ -2,11 +2,9 @@ package com.google.android.ads.gms.internal.ads;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 /**
- * Binder stub for IInAppPurchaseListener; the codes are those of the zzabi proxy.
+ * Binder stub for IInAppPurchaseListener. The contract has no calls here: the stub carries the binder.
  */
 public abstract class zzabh extends zzex implements zzabg {
     public zzabh() {

@@ -3,7 +3,7 @@ package com.google.android.ads.gms.internal.ads;
 import android.os.IBinder;
 
 /**
- * Proxy for IInAppPurchaseListener; the codes are those of the zzabh stub.
+ * Proxy for IInAppPurchaseListener. The contract has no calls here: the proxy carries the binder.
  */
 final class zzabi extends zzew implements zzabg {
     zzabi(IBinder remote) {

@@ -2,7 +2,6 @@ package com.google.android.ads.gms.internal.ads;
 
 import android.os.IInterface;
 import android.os.RemoteException;
-import java.util.ArrayList;
 import java.util.List;
 
 public interface zzacx extends IInterface {

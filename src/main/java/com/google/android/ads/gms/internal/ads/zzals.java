@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.os.RemoteException;
 import com.google.android.ads.gms.dynamic.IObjectWrapper;
-import java.util.ArrayList;
 import java.util.List;
 
 public interface zzals extends IInterface {

@@ -2,11 +2,9 @@ package com.google.android.ads.gms.internal.ads;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 /**
- * Binder stub for IRewardedVideoAdListener; the codes are those of the zzaoy proxy.
+ * Binder stub for IRewardedVideoAdListener. The contract has no calls here: the stub carries the binder.
  */
 public abstract class zzaox extends zzex implements zzaow {
     public zzaox() {

@@ -3,7 +3,7 @@ package com.google.android.ads.gms.internal.ads;
 import android.os.IBinder;
 
 /**
- * Proxy for IRewardedVideoAdListener; the codes are those of the zzaox stub.
+ * Proxy for IRewardedVideoAdListener. The contract has no calls here: the proxy carries the binder.
  */
 final class zzaoy extends zzew implements zzaow {
     zzaoy(IBinder remote) {

@@ -2,11 +2,9 @@ package com.google.android.ads.gms.internal.ads;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 /**
- * Binder stub for IRewardedVideoAdWrapper; the codes are those of the zzape proxy.
+ * Binder stub for IRewardedVideoAdWrapper. The contract has no calls here: the stub carries the binder.
  */
 public abstract class zzapd extends zzex implements zzapc {
     public zzapd() {

@@ -3,7 +3,7 @@ package com.google.android.ads.gms.internal.ads;
 import android.os.IBinder;
 
 /**
- * Proxy for IRewardedVideoAdWrapper; the codes are those of the zzapd stub.
+ * Proxy for IRewardedVideoAdWrapper. The contract has no calls here: the proxy carries the binder.
  */
 final class zzape extends zzew implements zzapc {
     zzape(IBinder remote) {

@@ -1,7 +1,6 @@
 package com.google.android.ads.gms.internal.ads;
 
 import android.os.IInterface;
-import android.os.RemoteException;
 
 /**
  * The calls of IPlayStorePurchaseListener.

@@ -2,11 +2,9 @@ package com.google.android.ads.gms.internal.ads;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 /**
- * Binder stub for IPlayStorePurchaseListener; the codes are those of the zzavd proxy.
+ * Binder stub for IPlayStorePurchaseListener. The contract has no calls here: the stub carries the binder.
  */
 public abstract class zzavc extends zzex implements zzavb {
     public zzavc() {

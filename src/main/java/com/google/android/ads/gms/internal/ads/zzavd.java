@@ -3,7 +3,7 @@ package com.google.android.ads.gms.internal.ads;
 import android.os.IBinder;
 
 /**
- * Proxy for IPlayStorePurchaseListener; the codes are those of the zzavc stub.
+ * Proxy for IPlayStorePurchaseListener. The contract has no calls here: the proxy carries the binder.
  */
 final class zzavd extends zzew implements zzavb {
     zzavd(IBinder remote) {

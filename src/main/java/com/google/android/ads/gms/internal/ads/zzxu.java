@@ -2,11 +2,9 @@ package com.google.android.ads.gms.internal.ads;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 /**
- * Binder stub for IAppEventListener; the codes are those of the zzxv proxy.
+ * Binder stub for IAppEventListener. The contract has no calls here: the stub carries the binder.
  */
 public abstract class zzxu extends zzex implements zzxt {
     public zzxu() {

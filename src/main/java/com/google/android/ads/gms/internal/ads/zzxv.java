@@ -3,7 +3,7 @@ package com.google.android.ads.gms.internal.ads;
 import android.os.IBinder;
 
 /**
- * Proxy for IAppEventListener; the codes are those of the zzxu stub.
+ * Proxy for IAppEventListener. The contract has no calls here: the proxy carries the binder.
  */
 final class zzxv extends zzew implements zzxt {
     zzxv(IBinder remote) {

@@ -2,11 +2,9 @@ package com.google.android.ads.gms.internal.ads;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 /**
- * Binder stub for ICorrelationIdProvider; the codes are those of the zzyb proxy.
+ * Binder stub for ICorrelationIdProvider. The contract has no calls here: the stub carries the binder.
  */
 public abstract class zzya extends zzex implements zzxz {
     public zzya() {

@@ -3,7 +3,7 @@ package com.google.android.ads.gms.internal.ads;
 import android.os.IBinder;
 
 /**
- * Proxy for ICorrelationIdProvider; the codes are those of the zzya stub.
+ * Proxy for ICorrelationIdProvider. The contract has no calls here: the proxy carries the binder.
  */
 final class zzyb extends zzew implements zzxz {
     zzyb(IBinder remote) {

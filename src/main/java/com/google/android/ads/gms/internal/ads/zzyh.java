@@ -1,7 +1,6 @@
 package com.google.android.ads.gms.internal.ads;
 
 import android.os.IInterface;
-import android.os.RemoteException;
 
 /**
  * A listener that the unified native ad takes (its code 26). It has no calls of its own.

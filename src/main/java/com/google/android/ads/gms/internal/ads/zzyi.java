@@ -2,11 +2,9 @@ package com.google.android.ads.gms.internal.ads;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 /**
- * Binder stub for IUnifiedNativeAdListener; the codes are those of the zzyj proxy.
+ * Binder stub for IUnifiedNativeAdListener. The contract has no calls here: the stub carries the binder.
  */
 public abstract class zzyi extends zzex implements zzyh {
     public zzyi() {

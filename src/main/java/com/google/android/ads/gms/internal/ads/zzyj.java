@@ -3,7 +3,7 @@ package com.google.android.ads.gms.internal.ads;
 import android.os.IBinder;
 
 /**
- * Proxy for IUnifiedNativeAdListener; the codes are those of the zzyi stub.
+ * Proxy for IUnifiedNativeAdListener. The contract has no calls here: the proxy carries the binder.
  */
 final class zzyj extends zzew implements zzyh {
     zzyj(IBinder remote) {

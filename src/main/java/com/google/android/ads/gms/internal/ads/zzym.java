@@ -2,11 +2,9 @@ package com.google.android.ads.gms.internal.ads;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 /**
- * Binder stub for IUnifiedNativeAdCallback; the codes are those of the zzyn proxy.
+ * Binder stub for IUnifiedNativeAdCallback. The contract has no calls here: the stub carries the binder.
  */
 public abstract class zzym extends zzex implements zzyl {
     public zzym() {

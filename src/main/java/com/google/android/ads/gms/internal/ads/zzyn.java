@@ -3,7 +3,7 @@ package com.google.android.ads.gms.internal.ads;
 import android.os.IBinder;
 
 /**
- * Proxy for IUnifiedNativeAdCallback; the codes are those of the zzym stub.
+ * Proxy for IUnifiedNativeAdCallback. The contract has no calls here: the proxy carries the binder.
  */
 final class zzyn extends zzew implements zzyl {
     zzyn(IBinder remote) {

@@ -2,11 +2,9 @@ package com.google.android.ads.gms.internal.ads;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 /**
- * Binder stub for IVideoLifecycleCallbacks; the codes are those of the zzyu proxy.
+ * Binder stub for IVideoLifecycleCallbacks. The contract has no calls here: the stub carries the binder.
  */
 public abstract class zzyt extends zzex implements zzys {
     public zzyt() {

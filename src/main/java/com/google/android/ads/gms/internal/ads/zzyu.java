@@ -3,7 +3,7 @@ package com.google.android.ads.gms.internal.ads;
 import android.os.IBinder;
 
 /**
- * Proxy for IVideoLifecycleCallbacks; the codes are those of the zzyt stub.
+ * Proxy for IVideoLifecycleCallbacks. The contract has no calls here: the proxy carries the binder.
  */
 final class zzyu extends zzew implements zzys {
     zzyu(IBinder remote) {

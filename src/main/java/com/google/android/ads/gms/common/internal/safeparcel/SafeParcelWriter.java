@@ -62,6 +62,11 @@ public final class SafeParcelWriter {
         parcel.writeInt(value ? 1 : 0);
     }
 
+    public static void writeShort(Parcel parcel, int id, short value) {
+        writeHeader(parcel, id, 4);
+        parcel.writeInt(value);
+    }
+
     public static void writeInt(Parcel parcel, int id, int value) {
         writeHeader(parcel, id, 4);
         parcel.writeInt(value);

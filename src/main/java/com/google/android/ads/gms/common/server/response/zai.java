@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.ads.gms.common.server.converter.zaa;
+import com.google.android.ads.gms.common.server.converter.ConverterWrapper;
 
 /**
  * Rebuilds a FastJsonResponse.Field from a parcel. Ids 1 to 9 feed the nine constructor arguments
@@ -24,7 +24,7 @@ public final class zai implements Parcelable.Creator<FastJsonResponse.Field> {
     int versionCode = 0;
     String outputFieldName = null;
     String concreteTypeName = null;
-    zaa converterWrapper = null;
+    ConverterWrapper converterWrapper = null;
 
     // Reads entries until the position reaches the bound taken before the loop.
     while (parcel.dataPosition() < b) {
@@ -56,7 +56,7 @@ public final class zai implements Parcelable.Creator<FastJsonResponse.Field> {
           concreteTypeName = SafeParcelReader.l(parcel, a);
           break;
         case 9:
-          converterWrapper = SafeParcelReader.a(parcel, a, zaa.CREATOR);
+          converterWrapper = SafeParcelReader.a(parcel, a, ConverterWrapper.CREATOR);
           break;
         // Ids not listed land here instead of failing, so a parcel with extra fields still yields
         // a Field.

@@ -1,0 +1,7 @@
+package com.google.android.ads.gms.location;
+
+/**
+ * Reports what the user is doing (walking, driving ...).
+ */
+public interface ActivityRecognitionApi {
+}
