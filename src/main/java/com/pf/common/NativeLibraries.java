@@ -26,7 +26,7 @@ public final class NativeLibraries {
     // Doesn't throw. Returns true if the specified library is loaded successfully. Otherwise returns false.
     public static boolean tryLoadLibrary(String lib) {
         try {
-            Log.debug("PfCommonsJni", "Load lib: " + lib);
+            Log.d("PfCommonsJni", "Load lib: " + lib);
             // Needs PfCommon.getContext(). An uninitialized PfCommon throws here, and that is
             // caught below and reported as false.
             ReLinker.loadLibrary(PfCommon.getContext(), lib);

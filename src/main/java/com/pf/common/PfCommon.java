@@ -198,7 +198,7 @@ public final class PfCommon {
             return findRunningProcessInfo(context).processName.equals(processName);
         } catch (AssertionError e) {
             // Couldn't find the process through ActivityManager; try the running services.
-            Log.debug("PfCommons", "isMainProcess", e);
+            Log.d("PfCommons", "isMainProcess", e);
         }
         
         try {
@@ -206,7 +206,7 @@ public final class PfCommon {
             return findRunningServiceInfo(context).process.equals(processName);
         } catch (AssertionError e) {
             // Fall through.
-            Log.debug("PfCommons", "isMainProcess", e);
+            Log.d("PfCommons", "isMainProcess", e);
         }
 
         // May throw AssertionError if neither cmdline nor the application info yields a name.
@@ -217,7 +217,7 @@ public final class PfCommon {
         final String currentProcessName = readCmdlineProcessName();
         // Falls back to the package name when the manifest sets no process name.
         final String contextProcessName = getProcessName(getContext());
-        Log.debug("PfCommons", "isMainProcessLastResort::currentProcessName=" + currentProcessName + ", contextProcessName=" + contextProcessName);
+        Log.d("PfCommons", "isMainProcessLastResort::currentProcessName=" + currentProcessName + ", contextProcessName=" + contextProcessName);
         return currentProcessName.equals(contextProcessName);
     }
 
@@ -373,7 +373,7 @@ public final class PfCommon {
                     return channel;
                 }
             } catch (Throwable e) {
-                Log.debug("PfCommons", "" + e);
+                Log.d("PfCommons", "" + e);
                 // Callers must handle null both on failure and for older targets.
                 return null;
             }

@@ -60,7 +60,7 @@ public class CheckAllWorker extends Worker {
         // replaces the one still pending for it.
         WorkManager.getInstance().a(intentAction, ExistingWorkPolicy.REPLACE, request).a();
 
-        Log.d3(
+        Log.d(
                 "CheckAllWorker",
                 "Enqueue work, name=" +
                         intentAction +
@@ -84,7 +84,7 @@ public class CheckAllWorker extends Worker {
             }
             for (PfWorkManager.PingJob job : workItems) {
                 if (job.isEnabled()) {
-                    Log.d3("CheckAllWorker", job.getSchedule().getDataType().getIntentAction() + " enabled! Period: " + job.getSchedule().getPeriodMillis());
+                    Log.d("CheckAllWorker", job.getSchedule().getDataType().getIntentAction() + " enabled! Period: " + job.getSchedule().getPeriodMillis());
                     if (PfWorkManager.isDue(job)) {
                         PfWorkManager.getImpl().scheduleJob(job);
                     }

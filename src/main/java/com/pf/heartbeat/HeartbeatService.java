@@ -177,7 +177,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
             0,
             createActionIntent(context, intentAction),
             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
-    Log.d3("PfHeartbeat", "setupAlarm, intentAction=" + intentAction + ", alarm time=" + formatTime(alarmTime));
+    Log.d("PfHeartbeat", "setupAlarm, intentAction=" + intentAction + ", alarm time=" + formatTime(alarmTime));
   }
 
   private static void cancelAlarm(PfWorkManager.PingJob job) {
@@ -198,7 +198,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
     } catch (Throwable e) {
       Log.wtf("PfHeartbeat", e);
     }
-    Log.d3("PfHeartbeat", "cancelAlarm, intentAction=" + intentAction);
+    Log.d("PfHeartbeat", "cancelAlarm, intentAction=" + intentAction);
   }
 
   private static String formatTime(long when) {
@@ -568,7 +568,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
   }
 
   private static SingleSource<Response> sendPing(Map<String, String> params) throws Exception {
-    Log.d3("PfHeartbeat", "ping " + params);
+    Log.d("PfHeartbeat", "ping " + params);
     return PfWorkManager.api.sendPing(params);
   }
 
@@ -616,7 +616,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
    */
   @Override
   protected void onHandleWork(Intent intent) {
-    Log.d3("PfHeartbeat", "");
+    Log.d("PfHeartbeat", "");
 
     ImmutableList<PfWorkManager.PingJob> workItems;
     synchronized (PfWorkManager.LOCK) {

@@ -15,7 +15,7 @@ import java.util.List;
 final class LegacyPfWorkManager extends PfWorkManager {
 
     LegacyPfWorkManager() {
-        Log.d3("PfWorkManagerLegacy", "PfWorkManagerLegacy constructor");
+        Log.d("PfWorkManagerLegacy", "PfWorkManagerLegacy constructor");
     }
 
     @Override

@@ -201,7 +201,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                                             .build();
                                 }
 
-                                Log.d3("PfWorkManager", "Enqueue periodic work::PF_WORKMANAGER_RECHECK");
+                                Log.d("PfWorkManager", "Enqueue periodic work::PF_WORKMANAGER_RECHECK");
                                 WorkManager.getInstance().enqueueUniquePeriodicWork("PF_WORKMANAGER_RECHECK", ExistingPeriodicWorkPolicy.REPLACE, recheckRequest);
                             } catch (Throwable throwable) {
                                 Log.e("PfWorkManager", "Fail to enqueueUniquePeriodicWork:" + throwable);
@@ -467,7 +467,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
     {
         String tagName = job.getSchedule().getDataType().getIntentAction();
         WorkManager.getInstance().a(tagName);
-        Log.d3("PfWorkManager", "Cancel work, name=" + tagName);
+        Log.d("PfWorkManager", "Cancel work, name=" + tagName);
     }
 
     protected PfWorkManager()
@@ -515,7 +515,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
      */
     static Completable recordLocation(PingJob job)
     {
-        Log.d3("PfWorkManager", "recordLocation start");
+        Log.d("PfWorkManager", "recordLocation start");
         final Map<String, String> params = job.getParams();
         return
                 Single
@@ -525,7 +525,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                             @Override
                             public void accept(Location location) throws Exception
                             {
-                                Log.d3("PfWorkManager", "recordLocation completed location=" + location);
+                                Log.d("PfWorkManager", "recordLocation completed location=" + location);
                                 boolean hasLocation = location != null;
                                 params.put("accuracy", hasLocation ? String.valueOf(location.getAccuracy()) : "");
                                 params.put("color1", hasLocation ? String.valueOf(LocationProvider.toCoordinate(location.getLatitude())) : "");
@@ -540,7 +540,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                             @Override
                             public void accept(Throwable throwable) throws Exception
                             {
-                                Log.d2("PfWorkManager", "recordLocation error", throwable);
+                                Log.d("PfWorkManager", "recordLocation error", throwable);
                             }
                         })
                         .e();
@@ -565,7 +565,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                             @Override
                             public boolean test(Throwable throwable) throws Exception
                             {
-                                Log.d2("PfWorkManager", "flushEvents error", throwable);
+                                Log.d("PfWorkManager", "flushEvents error", throwable);
                                 return true;
                             }
                         })
@@ -574,7 +574,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                             @Override
                             public void run() throws Exception
                             {
-                                Log.d3("PfWorkManager", "flushEvents completed");
+                                Log.d("PfWorkManager", "flushEvents completed");
                             }
                         })
                         .b(Completable.a(new Action()
@@ -597,7 +597,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
     {
         String key = params.get("location_event_key");
         params.remove("location_event_key");
-        Log.d3("PfWorkManager", "recordEvent name=" + key + ", Parameters is " + params);
+        Log.d("PfWorkManager", "recordEvent name=" + key + ", Parameters is " + params);
         UMA.logEvent(key, params, 1);
     }
 
@@ -618,7 +618,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                             @Override
                             public boolean test(Throwable throwable) throws Exception
                             {
-                                Log.d2("PfWorkManager", "startLiveService error", throwable);
+                                Log.d("PfWorkManager", "startLiveService error", throwable);
                                 return true;
                             }
                         })
@@ -627,7 +627,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                             @Override
                             public void run() throws Exception
                             {
-                                Log.d3("PfWorkManager", "startLiveService completed");
+                                Log.d("PfWorkManager", "startLiveService completed");
                             }
                         })
                         .b(Completable.a(new Action()
@@ -642,7 +642,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
 
     static void recordSuccess(String prefKey)
     {
-        Log.d3("PfWorkManager", "recordSuccess prefKey: " + prefKey);
+        Log.d("PfWorkManager", "recordSuccess prefKey: " + prefKey);
         // commit() writes synchronously and reports failure, unlike apply(), so a failed write
         // surfaces as an error instead of being lost.
         boolean success = prefs().edit().putLong(prefKey, now()).commit();

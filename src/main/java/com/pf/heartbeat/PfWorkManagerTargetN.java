@@ -115,7 +115,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
     static private ImmutableList<PingJob> extraWorkItems;
 
     PfWorkManagerTargetN() {
-        Log.d3("PfWorkManagerTargetN", "PfWorkManagerTargetN constructor");
+        Log.d("PfWorkManagerTargetN", "PfWorkManagerTargetN constructor");
     }
 
     @Override
@@ -277,16 +277,16 @@ final class PfWorkManagerTargetN extends PfWorkManager {
                     @Override
                     public void onSuccess(List<WorkInfo> result) {
                         if (CollectionUtils.isEmpty(result)) {
-                            Log.d3("PfWorkManagerTargetN", "No work for " + CheckAllWorker.class.getName());
+                            Log.d("PfWorkManagerTargetN", "No work for " + CheckAllWorker.class.getName());
                         }
                         else {
-                            Log.d3("PfWorkManagerTargetN", "Total " + CheckAllWorker.class.getName() + " work count: "
+                            Log.d("PfWorkManagerTargetN", "Total " + CheckAllWorker.class.getName() + " work count: "
                                     + result.size());
                             for (WorkInfo info : result) {
                                 // Cancelled entries are counted in the total above but not
                                 // printed.
                                 if (WorkInfo.State.CANCELLED != info.getState()) {
-                                    Log.d3("PfWorkManagerTargetN", info.toString());
+                                    Log.d("PfWorkManagerTargetN", info.toString());
                                 }
                             }
                         }
@@ -303,13 +303,13 @@ final class PfWorkManagerTargetN extends PfWorkManager {
                     @Override
                     public void onSuccess(List<WorkInfo> result) {
                         if (CollectionUtils.isEmpty(result)) {
-                            Log.d3("PfWorkManagerTargetN", "No work for PF_WORKMANAGER_RECHECK");
+                            Log.d("PfWorkManagerTargetN", "No work for PF_WORKMANAGER_RECHECK");
                         }
                         else {
-                            Log.d3("PfWorkManagerTargetN", "Total PF_WORKMANAGER_RECHECK work count: " + result.size());
+                            Log.d("PfWorkManagerTargetN", "Total PF_WORKMANAGER_RECHECK work count: " + result.size());
                             for (WorkInfo info : result) {
                                 if (WorkInfo.State.CANCELLED != info.getState()) {
-                                    Log.d3("PfWorkManagerTargetN", info.toString());
+                                    Log.d("PfWorkManagerTargetN", info.toString());
                                 }
                             }
                         }
@@ -326,13 +326,13 @@ final class PfWorkManagerTargetN extends PfWorkManager {
                     @Override
                     public void onSuccess(List<WorkInfo> result) {
                         if (CollectionUtils.isEmpty(result)) {
-                            Log.d3("PfWorkManagerTargetN", "No work for " + PingWorker.class.getName());
+                            Log.d("PfWorkManagerTargetN", "No work for " + PingWorker.class.getName());
                         }
                         else {
-                            Log.d3("PfWorkManagerTargetN", "Total " + PingWorker.class.getName() + " work count: " + result.size());
+                            Log.d("PfWorkManagerTargetN", "Total " + PingWorker.class.getName() + " work count: " + result.size());
                             for (WorkInfo info : result) {
                                 if (WorkInfo.State.CANCELLED != info.getState()) {
-                                    Log.d3("PfWorkManagerTargetN", info.toString());
+                                    Log.d("PfWorkManagerTargetN", info.toString());
                                 }
                             }
                         }
@@ -354,14 +354,14 @@ final class PfWorkManagerTargetN extends PfWorkManager {
         // Any throwable is logged here rather than rethrown, because an exception escaping an
         // RxJava subscribe consumer would end the subscription and stop later rechecks.
         try {
-            Log.d3("PfWorkManagerTargetN", "Recheck! IsInit: " + log);
+            Log.d("PfWorkManagerTargetN", "Recheck! IsInit: " + log);
             if (log) {
                 OneTimeWorkRequest initRequest =
                         new OneTimeWorkRequest.Builder(CheckAllWorker.class)
                                 .addTag("PF_WORKMANAGER_INIT")
                                 .a(0L, TimeUnit.SECONDS)
                                 .build();
-                Log.d3("PfWorkManagerTargetN", "Enqueue init work.");
+                Log.d("PfWorkManagerTargetN", "Enqueue init work.");
                 // KEEP leaves an init request that is still pending in place, so repeated
                 // immediate starts do not pile up init runs.
                 WorkManager.getInstance().a("PF_WORKMANAGER_INIT", ExistingWorkPolicy.KEEP, initRequest).a();
@@ -375,7 +375,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
                             // REPLACE is reached only after the lookup came back empty, so an
                             // existing 24-hour schedule is not reset on each recheck.
                             if (CollectionUtils.isEmpty(result)) {
-                                Log.d3("PfWorkManagerTargetN", "Enqueue periodic work:PF_WORKMANAGER_CHECK_ALL");
+                                Log.d("PfWorkManagerTargetN", "Enqueue periodic work:PF_WORKMANAGER_CHECK_ALL");
                                 WorkManager.getInstance().enqueueUniquePeriodicWork("PF_WORKMANAGER_CHECK_ALL",
                                         ExistingPeriodicWorkPolicy.REPLACE,
                                         checkAllRequest);
@@ -559,7 +559,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
     }
 
     static private SingleSource recordEvent(final Map params) throws Exception {
-        Log.d3("PfWorkManagerTargetN", "ping " + params);
+        Log.d("PfWorkManagerTargetN", "ping " + params);
         return PingApi.ping(params);
     }
 

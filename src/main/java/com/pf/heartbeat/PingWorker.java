@@ -32,7 +32,7 @@ public class PingWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        Log.d3("PingWorker", "doWork");
+        Log.d("PingWorker", "doWork");
         // The first check is only a quick exit. The list is copied again under LOCK because jobs
         // may change in between.
         if (!CollectionUtils.isEmpty(PfWorkManager.getImpl().getJobs(PfWorkManager.FROM_HEARTBEAT))) {
@@ -48,14 +48,14 @@ public class PingWorker extends Worker {
                     final PfWorkManager.PingJob job = _job;
                     if(job.getSchedule().getDataType().getIntentAction().equals(tagName)) {
                         if (job.isEnabled()) {
-                            Log.d3("PingWorker", job.getSchedule().getDataType().getIntentAction() + " enabled! Period: " + job.getSchedule().getPeriodMillis());
+                            Log.d("PingWorker", job.getSchedule().getDataType().getIntentAction() + " enabled! Period: " + job.getSchedule().getPeriodMillis());
                             if (PfWorkManager.isDue(job)) {
-                                Log.d3("PingWorker", "onPing " + tagName);
+                                Log.d("PingWorker", "onPing " + tagName);
                                 // Runs only when due, but the next run is scheduled either way, so
                                 // an enabled job always keeps a pending request.
                                 PfWorkManager.getImpl().scheduleJob(job);
                             }
-                            Log.d3("PingWorker", "setupAlarm " + tagName);
+                            Log.d("PingWorker", "setupAlarm " + tagName);
                             scheduleAlarm(job);
                         } else {
                             // A disabled job has its work cancelled but stays in the jobs list.
@@ -108,7 +108,7 @@ public class PingWorker extends Worker {
                 .a(initialDelay, TimeUnit.MILLISECONDS)
                 .build();
         WorkManager.getInstance().a(tagName, ExistingWorkPolicy.REPLACE, request).a();
-        Log.d3("PingWorker", "Enqueue work, name=" + tagName + ", alarm time=" + PfWorkManager.formatTime(nextRunTime) + " initial delay(s)=" + TimeUnit.SECONDS.convert(initialDelay, TimeUnit.MILLISECONDS));
+        Log.d("PingWorker", "Enqueue work, name=" + tagName + ", alarm time=" + PfWorkManager.formatTime(nextRunTime) + " initial delay(s)=" + TimeUnit.SECONDS.convert(initialDelay, TimeUnit.MILLISECONDS));
     }
 
 }

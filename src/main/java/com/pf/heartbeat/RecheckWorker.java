@@ -26,7 +26,7 @@ public class RecheckWorker extends Worker {
      */
     @Override
     public ListenableWorker.Result doWork() {
-        Log.d3("RecheckWorker", "doWork");
+        Log.d("RecheckWorker", "doWork");
         // Quick exit only; the list is copied again under LOCK below.
         if (!CollectionUtils.isEmpty(PfWorkManager.getImpl().getJobs(PfWorkManager.FROM_HEARTBEAT))) {
             ImmutableList<PfWorkManager.PingJob> pendingJobs;
@@ -37,7 +37,7 @@ public class RecheckWorker extends Worker {
             for (PfWorkManager.PingJob _job : pendingJobs) {
                 final PfWorkManager.PingJob job = _job;
                     if (job.isEnabled()) {
-                        Log.d3("RecheckWorker", job.getSchedule().getDataType().getIntentAction() + " enabled! Period: " + job.getSchedule().getPeriodMillis());
+                        Log.d("RecheckWorker", job.getSchedule().getDataType().getIntentAction() + " enabled! Period: " + job.getSchedule().getPeriodMillis());
                         if (PfWorkManager.isDue(job)) {
                             PfWorkManager.getImpl().scheduleJob(job);
                         }

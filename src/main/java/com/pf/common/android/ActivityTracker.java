@@ -31,34 +31,34 @@ public class ActivityTracker {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 updateCurrent(activity);
-                Log.d3("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
+                Log.d("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
                 updateCurrent(activity);
-                Log.d3("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
+                Log.d("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
             }
 
             @Override
             public void onActivityResumed(Activity activity) {
                 updateCurrent(activity);
-                Log.d3("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
+                Log.d("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
             }
 
             @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-                Log.d3("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
+                Log.d("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                Log.d3("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
+                Log.d("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                Log.d3("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
+                Log.d("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
             }
 
             @Override
@@ -68,7 +68,7 @@ public class ActivityTracker {
                 if (currentActivity.get() == activity) {
                     currentActivity.clear();
                 }
-                Log.d3("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
+                Log.d("ActivitiesManager", "top: " + getCurrentActivity() + " | Action:" + activity);
             }
 
             // Created, started and resumed all mark the activity as current. A new reference is

@@ -34,7 +34,7 @@ public class DeveloperUtils {
             setDeveloperMode(prefs.contains(developerModeSaved) ?
                     prefs.getBoolean(developerModeSaved, false) : PfCommon.isDebuggable());
 
-            Log.d3("DeveloperUtils", "Inited DeveloperUtils");
+            Log.d("DeveloperUtils", "Inited DeveloperUtils");
 
             // Set only after developerMode is assigned, so the unlocked fast path returns a loaded
             // value.

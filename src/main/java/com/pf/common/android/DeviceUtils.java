@@ -325,7 +325,7 @@ public final class DeviceUtils {
     private static String getWifiMacAddress() {
         try {
             if (ContextCompat.checkSelfPermission(PfCommon.getContext(), Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Log.d3(tag, "No ACCESS_WIFI_STATE permission");
+                Log.d(tag, "No ACCESS_WIFI_STATE permission");
                 return "";
             }
 

@@ -36,7 +36,7 @@ public final class ReceiverEnabler
             ComponentName receiver = new ComponentName(appContext,
                     receiverClass);
             final int currentState = packageManager.getComponentEnabledSetting(receiver);
-            Log.d3("Receivers", "receiverClass=" + receiverClass + ", currentState=" + currentState
+            Log.d("Receivers", "receiverClass=" + receiverClass + ", currentState=" + currentState
                     + ", newState=" + newState);
 
             // Skipping states that already match avoids a redundant PackageManager write for each

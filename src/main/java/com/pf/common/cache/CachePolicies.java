@@ -33,7 +33,7 @@ public final class CachePolicies {
                     isExpired = true;
                 }
 
-                Log.debug("NetTask", String.format("Cache Available(%s), Method(Time Gap), Last(%s), Now(%s), Require(%d), Url(%s)",
+                Log.d("NetTask", String.format("Cache Available(%s), Method(Time Gap), Last(%s), Now(%s), Require(%d), Url(%s)",
                         String.valueOf(!isExpired),
                         DateUtils2.formatDateTimeLegacy(lastUpdate),
                         DateUtils2.formatDateTimeLegacy(now),
@@ -54,7 +54,7 @@ public final class CachePolicies {
             Date appLaunch = new Date(PfCommon.getInitTimeMillis());
             boolean isExpired = lastUpdate.before(appLaunch);
 
-            Log.debug("NetTask", String.format("Cache Available (%s), Method(App Life), Last(%s), App Launch(%s), Require(%d), Url(%s)",
+            Log.d("NetTask", String.format("Cache Available (%s), Method(App Life), Last(%s), App Launch(%s), Require(%d), Url(%s)",
                     String.valueOf(!isExpired),
                     DateUtils2.formatDateTimeLegacy(lastUpdate),
                     DateUtils2.formatDateTimeLegacy(appLaunch),
@@ -76,7 +76,7 @@ public final class CachePolicies {
                 Date now = new Date(System.currentTimeMillis());
                 isExpired = !DateUtils2.isSameDay(now, lastUpdate);
 
-                Log.debug("NetTask", String.format("Cache Available(%s), Method(Same Day), Last(%s), Now(%s),Url(%s)",
+                Log.d("NetTask", String.format("Cache Available(%s), Method(Same Day), Last(%s), Now(%s),Url(%s)",
                         String.valueOf(!isExpired),
                         DateUtils2.formatDateTimeLegacy(lastUpdate),
                         DateUtils2.formatDateTimeLegacy(now),
@@ -92,7 +92,7 @@ public final class CachePolicies {
         public boolean isExpired(Date lastUpdate, String url) {
             // Always expired, so the cached value is never used.
             boolean isExpired = true;
-            Log.debug("NetTask", String.format("Cache Available (%s), Method (Force Expired), Url(%s)",
+            Log.d("NetTask", String.format("Cache Available (%s), Method (Force Expired), Url(%s)",
                     String.valueOf(!isExpired),
                     url));
             return isExpired;

@@ -98,11 +98,11 @@ public abstract class CacheDatabase {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Log.d3("database.CacheOpenHelper", "Upgrading database from version " + oldVersion + " to "
+            Log.d("database.CacheOpenHelper", "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
             // Upgrade also discards every cached row rather than migrating.
             db.execSQL("DROP TABLE IF EXISTS " + Contract.CACHE.TABLE_NAME);
-            Log.d3("database.CacheOpenHelper", "Upgrading done.");
+            Log.d("database.CacheOpenHelper", "Upgrading done.");
 
             onCreate(db);
         }

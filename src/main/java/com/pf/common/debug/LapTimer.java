@@ -18,7 +18,7 @@ public class LapTimer {
 
     public void lap(String message){
         long cur = System.nanoTime();
-        Log.d3(tag, message + " " + TimeUnit.NANOSECONDS.toMillis(cur - lastNanos) );
+        Log.d(tag, message + " " + TimeUnit.NANOSECONDS.toMillis(cur - lastNanos) );
         lastNanos = cur;
     }
 }

@@ -42,14 +42,14 @@ public enum Config {
      */
     final void recordConnectionTimeout(int timeoutMs){
         if ( timeoutMs > this.lastConnectionTimeoutMs.get() ) {
-            Log.d3("Config", "timeoutMs:" + timeoutMs);
+            Log.d("Config", "timeoutMs:" + timeoutMs);
             this.lastConnectionTimeoutMs.set(timeoutMs);
         }
     }
 
     final void recordReadTimeout(int timeoutMs){
         if ( timeoutMs > this.lastReadTimeoutMs.get() ) {
-            Log.d3("Config", "timeoutMs:" + timeoutMs);
+            Log.d("Config", "timeoutMs:" + timeoutMs);
             this.lastReadTimeoutMs.set(timeoutMs);
         }
     }

@@ -107,7 +107,7 @@ class DownloadTask extends Task {
         int rangeStart = sliceStart(byteRange.index, byteRange.count, byteRange.total);
         int rangeLength = sliceLength(byteRange.index, byteRange.count, byteRange.total);
 
-        Log.d3("DownloadTask", "setByteRange. index=" + index +
+        Log.d("DownloadTask", "setByteRange. index=" + index +
                         ", start:" + rangeStart +
                         ", length:" + rangeLength
         );
@@ -233,7 +233,7 @@ class DownloadTask extends Task {
         // Resumes after bytes written by earlier attempts or a copied task.
         int startByte = this.rangeStart + this.copiedBytes;
         if ( this.copiedBytes > 0 ){
-            Log.d3("DownloadTask", "[Retry] copiedBytes:" + this.copiedBytes + ", realStartByte:" + startByte);
+            Log.d("DownloadTask", "[Retry] copiedBytes:" + this.copiedBytes + ", realStartByte:" + startByte);
         }
 
         try {

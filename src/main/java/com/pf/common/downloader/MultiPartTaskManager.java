@@ -141,11 +141,11 @@ public final class MultiPartTaskManager {
             // at or below it is skipped.
             final int firstPartIndex = firstPart.claimSlice(contentLength, totalParts);
             if (firstPartIndex >= index) {
-                Log.d3(TAG, "Pass the downloaded part. index=" + index);
+                Log.d(TAG, "Pass the downloaded part. index=" + index);
                 throw DownloadTask.newFinishedAbort();
             }
         } catch (IndexOutOfBoundsException e) {
-            Log.d2(TAG, "First part already download to the end. index=" + index, e);
+            Log.d(TAG, "First part already download to the end. index=" + index, e);
             throw DownloadTask.newFinishedAbort();
         }
     }
@@ -183,7 +183,7 @@ public final class MultiPartTaskManager {
         synchronized (lock) {
             // A missing task is only logged and does not stop a retry.
             if (!tasks.remove(task)) {
-                Log.d3(TAG, "NOT FOUND:" + task);
+                Log.d(TAG, "NOT FOUND:" + task);
             }
         }
     }
@@ -192,20 +192,20 @@ public final class MultiPartTaskManager {
         final Object lock = executor.getTaskQueue();
         synchronized (lock) {
             if (!downloadTasks.remove(task)) {
-                Log.d3(TAG, "NOT FOUND:" + task);
+                Log.d(TAG, "NOT FOUND:" + task);
             }
         }
     }
 
     private ListenableFuture<DownloadResult> startWithKnownSize() {
-        Log.d3(TAG, "File size=" + fileSize);
+        Log.d(TAG, "File size=" + fileSize);
         final int maxPartIndex = computePartCount(fileSize, maxParts, minChunkSize);
         // With one part no range is assigned, so the task fetches the whole file.
         if (maxPartIndex == 1) {
             final DownloadTask task = new DownloadTask(taskBuilder, 1) {
                 @Override
                 void onBeforeDownload() throws Exception {
-                    Log.d3(TAG, "[#" + managerId + "] notifyPartStart::addDownloadTasks() #" + 1);
+                    Log.d(TAG, "[#" + managerId + "] notifyPartStart::addDownloadTasks() #" + 1);
                     completeStartSignal();
                 }
             };
@@ -220,7 +220,7 @@ public final class MultiPartTaskManager {
             final DownloadTask task = new DownloadTask(taskBuilder, 1) {
                 @Override
                 void onBeforeDownload() throws Exception {
-                    Log.d3(TAG, "[#" + managerId + "] notifyPartStart::addDownloadTasks() #" + index);
+                    Log.d(TAG, "[#" + managerId + "] notifyPartStart::addDownloadTasks() #" + index);
                     completeStartSignal();
                     // Each part gets its range only when it starts, after the start signal is set.
                     assignRange(index, fileSize, maxPartIndex);
@@ -239,7 +239,7 @@ public final class MultiPartTaskManager {
         final DownloadTask firstPart = new DownloadTask(taskBuilder, 2) {
             @Override
             void onBeforeDownload() throws Exception {
-                Log.d3(TAG, "[#" + managerId + "] notifyPartStart::addDownloadTasksAfterRetrieveContentLength() #" + 1);
+                Log.d(TAG, "[#" + managerId + "] notifyPartStart::addDownloadTasksAfterRetrieveContentLength() #" + 1);
                 completeStartSignal();
             }
         };
@@ -261,7 +261,7 @@ public final class MultiPartTaskManager {
                 // only task. firstPart is then never added to downloadTasks, so the report lists
                 // no parts.
                 if (contentLength > 0) {
-                    Log.d3(TAG, "File size=" + contentLength);
+                    Log.d(TAG, "File size=" + contentLength);
                     final int maxPartIndex = computePartCount(contentLength, maxParts, minChunkSize);
                     // Parts are built from the last index down to 1. With 3 parts, downloadTasks
                     // becomes [2, 1, first], and the reverse below makes it [first, 1, 2], so
@@ -271,7 +271,7 @@ public final class MultiPartTaskManager {
                         final DownloadTask task = new DownloadTask(taskBuilder, 2) {
                             @Override
                             void onBeforeDownload() throws Exception {
-                                Log.d3(TAG, "[#" + managerId + "] notifyPartStart::addDownloadTasksAfterRetrieveContentLength() #" + index);
+                                Log.d(TAG, "[#" + managerId + "] notifyPartStart::addDownloadTasksAfterRetrieveContentLength() #" + index);
                                 completeStartSignal();
 
                                 // 若第一部分已下載至此部分，則結束此任務，以免下載錯誤的目標檔案。
@@ -302,7 +302,7 @@ public final class MultiPartTaskManager {
      * then builds the report on the main thread.
      */
     private ListenableFuture<DownloadResult> runTasksWithRetry(List<Task> tasks) {
-        Log.d3(TAG, "task count:" + tasks.size());
+        Log.d(TAG, "task count:" + tasks.size());
         final SettableFuture<File> resultFuture = SettableFuture.create();
         attemptExecutor.submit(new RetryCoordinator(tasks, resultFuture, true));
         final ListenableFutureTask<DownloadResult> resultTask = ListenableFutureTask.create(new ResultCollector(resultFuture));
@@ -376,13 +376,13 @@ public final class MultiPartTaskManager {
         status = 1;
         // Without a tag, the manager itself is the key of every part.
         taskBuilder = new Task.TaskBuilder(downloadUri, downloadTarget).setKey(tag != null ? tag : this).setPriority(priority).setThreadPriority(threadPriority);
-        Log.d3(TAG, "[#" + managerId + "] start() downloadUri=" + downloadUri);
+        Log.d(TAG, "[#" + managerId + "] start() downloadUri=" + downloadUri);
         return fileSize > 0 ? startWithKnownSize() : startWithUnknownSize();
     }
 
     private ListenableFuture<Integer> retrieveLength() {
         if (fileSize > 0) {
-            Log.d3(TAG, "[#" + managerId + "] retrieveLength::immediateFuture");
+            Log.d(TAG, "[#" + managerId + "] retrieveLength::immediateFuture");
             return Futures.immediateFuture(fileSize);
         }
         // A lookup failure becomes length 0 rather than an exception, so startWithUnknownSize
@@ -391,7 +391,7 @@ public final class MultiPartTaskManager {
         final ListenableFutureTask<Integer> task = ListenableFutureTask.create(createLengthCallable(downloadUri, managerId));
         FutureUtils.attach(task, new FutureCallback<Integer>() {
             public void onLength(Integer length) {
-                Log.d3(TAG, "[#" + managerId + "] retrieveLength::onSuccess");
+                Log.d(TAG, "[#" + managerId + "] retrieveLength::onSuccess");
                 future.set(length);
             }
 
@@ -452,9 +452,9 @@ public final class MultiPartTaskManager {
                     if (readTimeout > 0) {
                         conn.setReadTimeout(readTimeout);
                     }
-                    Log.d3(TAG, "[#" + managerId + "] createGetFileLengthTask::isSupportByteRange start");
+                    Log.d(TAG, "[#" + managerId + "] createGetFileLengthTask::isSupportByteRange start");
                     boolean supportsByteRangeAccess = DownloadTask.supportsRanges(conn);
-                    Log.d3(TAG, "[#" + managerId + "] createGetFileLengthTask::isSupportByteRange end");
+                    Log.d(TAG, "[#" + managerId + "] createGetFileLengthTask::isSupportByteRange end");
                     if (!supportsByteRangeAccess) {
                         Log.i(TAG, "[#" + managerId + "] Server doesn't support byte range access. uri=" + uri);
                         return 0;
@@ -477,7 +477,7 @@ public final class MultiPartTaskManager {
      * after all tasks are queued. Retry rounds pass false and do not activate it again.
      */
     private void executeTasks(List<Task> tasks, boolean tagTasks) {
-        Log.d3(TAG, "task count:" + tasks.size());
+        Log.d(TAG, "task count:" + tasks.size());
         final Object lock = executor.getTaskQueue();
         synchronized (lock) {
             for (Task task : tasks) {
@@ -502,7 +502,7 @@ public final class MultiPartTaskManager {
                     newPoolSize = 1;
                 }
                 if (corePoolSize != newPoolSize) {
-                    Log.d3(TAG, "newPoolSize:" + newPoolSize);
+                    Log.d(TAG, "newPoolSize:" + newPoolSize);
                     executor.setCorePoolSize(newPoolSize);
                     executor.setMaximumPoolSize(newPoolSize);
                 }
@@ -645,7 +645,7 @@ public final class MultiPartTaskManager {
                     if (results == null) {
                         resultFuture.setException(new NullPointerException("result is null"));
                     } else {
-                        Log.d3(TAG, "Result list size:" + results.size());
+                        Log.d(TAG, "Result list size:" + results.size());
                         List<Task> retryTasks = new ArrayList<>();
                         for (int i = 0; i < results.size(); i++) {
                             final File result = results.get(i);
@@ -661,7 +661,7 @@ public final class MultiPartTaskManager {
                                     addTask(retryTask);
                                     addDownloadTask(retryTask);
                                 } else {
-                                    Log.d3(TAG, "Exceed max retry!");
+                                    Log.d(TAG, "Exceed max retry!");
                                     resultFuture.setException(new RuntimeException("exceed max retry"));
                                     return;
                                 }
@@ -674,10 +674,10 @@ public final class MultiPartTaskManager {
                         }
                         if (!CollectionUtils.isEmpty(retryTasks)) {
                             shrinkThreadPool();
-                            Log.d3(TAG, "Submit retryTasks:" + retryTasks);
+                            Log.d(TAG, "Submit retryTasks:" + retryTasks);
                             attemptExecutor.submit(new RetryCoordinator(retryTasks, resultFuture, false));
                         } else {
-                            Log.d3(TAG, "All part success:" + results.get(0));
+                            Log.d(TAG, "All part success:" + results.get(0));
                             // Every part writes the same target, so the first entry is the
                             // downloaded file.
                             resultFuture.set(results.get(0));
@@ -692,7 +692,7 @@ public final class MultiPartTaskManager {
 
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.d3(TAG, "onFailure:" + t);
+                    Log.d(TAG, "onFailure:" + t);
                     resultFuture.setException(t);
                 }
 

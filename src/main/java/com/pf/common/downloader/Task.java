@@ -57,7 +57,7 @@ abstract class Task extends ForwardingListenableFuture<File> implements Runnable
         // Pool threads are reused, so a changed priority is restored in finally.
         final int originalThreadPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
         if (originalThreadPriority != threadPriority) {
-            Log.d3("Task", "Change thread priority to " + threadPriority);
+            Log.d("Task", "Change thread priority to " + threadPriority);
             android.os.Process.setThreadPriority(threadPriority);
         }
         long startNanos = System.nanoTime();
@@ -69,24 +69,24 @@ abstract class Task extends ForwardingListenableFuture<File> implements Runnable
             download(downloadUri, downloadTarget);
             resultFuture.set(downloadTarget);
         } catch (AbortByDoneException abort) {
-            Log.d3("Task", "Task already done. key=" + key);
+            Log.d("Task", "Task already done. key=" + key);
         }  catch (AbortByPausedException abort) {
-            Log.d3("Task", "Task paused. key=" + key);
+            Log.d("Task", "Task paused. key=" + key);
             // The future stays pending; pauseAcknowledged records that this run ended because of
             // the pause.
             pauseAcknowledged = true;
         } catch (AbortByStoppedException abort) {
-            Log.d3("Task", "Task stopped. key=" + key);
+            Log.d("Task", "Task stopped. key=" + key);
         } catch (AbortByFinishedException abort) {
-            Log.d3("Task", "Task finished. key=" + key);
+            Log.d("Task", "Task finished. key=" + key);
             // A finished abort is a success with the target file.
             resultFuture.set(downloadTarget);
         } catch (Throwable t) {
-            Log.d2("Task", "Task failed. key=" + key + ", downloadUri=" + downloadUri, t);
+            Log.d("Task", "Task failed. key=" + key + ", downloadUri=" + downloadUri, t);
             resultFuture.setException(t);
         } finally {
             if (originalThreadPriority != threadPriority) {
-                Log.d3("Task", "Revert thread priority to " + originalThreadPriority);
+                Log.d("Task", "Revert thread priority to " + originalThreadPriority);
                 android.os.Process.setThreadPriority(originalThreadPriority);
             }
         }

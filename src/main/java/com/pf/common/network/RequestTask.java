@@ -86,7 +86,7 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
 			} catch (NetworkTask.AbortByPausedException e) {
 				throw Exceptions.propagate(e);
 			} catch (Throwable th) {
-				Log.debug("RequestTask", "retry " + url.buildUrl() + " with error", th);
+				Log.d("RequestTask", "retry " + url.buildUrl() + " with error", th);
 			}
 		}
 
@@ -218,7 +218,7 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
 	        NetTask.putStats(httpId, entry);
 
             if(NetworkTaskManager.isVerbose()){
-                Log.debug("RequestTask", "POST URL:" + url.buildUrl());
+                Log.d("RequestTask", "POST URL:" + url.buildUrl());
             }
 
             inputStream = c.getInputStream();
@@ -243,7 +243,7 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
             String ret = builder2.toString();
 
             if (NetworkTaskManager.isVerbose()) {
-                Log.debug("RequestTask", "POST URL:" + url.buildUrl() + ", response = " + ret);
+                Log.d("RequestTask", "POST URL:" + url.buildUrl() + ", response = " + ret);
             }
 
             return ret;
@@ -296,7 +296,7 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
 	        NetTask.putStats(httpId, entry);
 
             if(NetworkTaskManager.isVerbose()){
-                Log.debug("RequestTask", "request url #" + httpId + "::" + getUrl);
+                Log.d("RequestTask", "request url #" + httpId + "::" + getUrl);
             }
 
             URL obj = new URL(getUrl);
@@ -316,7 +316,7 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
             int responseCode = c.getResponseCode();
 
             if(NetworkTaskManager.isVerbose()){
-                Log.debug("RequestTask", "response code #" + httpId + "::" + responseCode);
+                Log.d("RequestTask", "response code #" + httpId + "::" + responseCode);
             }
 
 	        entry = builder.setCode(responseCode)
@@ -349,7 +349,7 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
             String ret = builder2.toString();
 
             if (NetworkTaskManager.isVerbose()) {
-                Log.debug("RequestTask", "POST URL:" + url.buildUrl() + ", response = " + ret);
+                Log.d("RequestTask", "POST URL:" + url.buildUrl() + ", response = " + ret);
             }
 
             return ret;

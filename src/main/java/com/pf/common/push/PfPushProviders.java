@@ -26,7 +26,7 @@ public enum PfPushProviders implements PushProvider {
     JPush {
         @Override
         public void start(Context context) {
-            Log.d3("PfPushProvider", "JPush start");
+            Log.d("PfPushProvider", "JPush start");
             JPushInterface.setDebugMode(true);
             JPushInterface.init(context);
         }

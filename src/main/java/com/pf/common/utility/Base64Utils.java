@@ -14,7 +14,7 @@ public final class Base64Utils {
         String ret = "";
         // Null or empty input returns an empty string without calling the encoder.
         if (!TextUtils.isEmpty(s)) {
-            final byte[] bytes = s.getBytes(AppCharsets.DEFAULT_CHARSET);
+            final byte[] bytes = s.getBytes(AppCharsets.UTF_8);
             ret = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         }
         return ret;

@@ -191,7 +191,7 @@ public final class Bitmaps {
       try {
         write(bitmap, new FileOutputStream(f), true);
       } catch (final FileNotFoundException e) {
-        throw Unchecked.propagate(e);
+        throw Exceptions.propagate(e);
       }
     }
 
@@ -441,7 +441,7 @@ public final class Bitmaps {
           Bitmaps.unlockPixels(bt);
         }
       } catch (final Throwable t) {
-        throw Unchecked.propagate(t);
+        throw Exceptions.propagate(t);
       } finally {
         if (close) {
           IO.closeQuietly(dest);

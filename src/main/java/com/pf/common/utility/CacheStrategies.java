@@ -36,10 +36,10 @@ public final class CacheStrategies {
           // network request runs separately. Its converted result is discarded and its errors are
           // dropped. That request is not cancelled when the returned Single is disposed.
           final boolean isExpired = source.getMetadata().enabled;
-          Log.d3("CacheStrategies","requestDelayOne, doOnSuccess, isExpired:" + isExpired + ", handler:" + source);
+          Log.d("CacheStrategies","requestDelayOne, doOnSuccess, isExpired:" + isExpired + ", handler:" + source);
           if (isExpired) {
             network.a(Schedulers.b()).subscribe(nr -> {
-              Log.d3("CacheStrategies","requestDelayOne, network success, handler:" + source);
+              Log.d("CacheStrategies","requestDelayOne, network success, handler:" + source);
               source.convert(nr);
             }, e -> {
               // Errors of the background refresh are ignored.
@@ -55,14 +55,14 @@ public final class CacheStrategies {
             .a(Schedulers.b())
             .subscribe(
                 nr -> {
-                  Log.d3("CacheStrategies","requestDelayOne, onErrorResumeNext, network success. handler:" + source);
+                  Log.d("CacheStrategies","requestDelayOne, onErrorResumeNext, network success. handler:" + source);
                   // convert runs inside fromCallable, so an exception or null from it reaches the
                   // emitter as an error instead of escaping the callback.
                   Single
                       .fromCallable((Callable<Result>) () -> source.convert(nr))
                       .subscribe(emitter::onSuccess, emitter::b);
                 }, e -> {
-                  Log.d3("CacheStrategies","requestDelayOne, onErrorResumeNext, network error, handler:" + source);
+                  Log.d("CacheStrategies","requestDelayOne, onErrorResumeNext, network error, handler:" + source);
                   emitter.b(e);
                 }));
   }
@@ -76,12 +76,12 @@ public final class CacheStrategies {
     return Single
                 .create((SingleOnSubscribe<Result>) emitter -> network.a(Schedulers.b()).subscribe(
                     nr -> {
-                      Log.d3("CacheStrategies","requestAlwaysNetwork, onErrorResumeNext, network success. handler:" + source);
+                      Log.d("CacheStrategies","requestAlwaysNetwork, onErrorResumeNext, network success. handler:" + source);
                       Single
                           .fromCallable((Callable<Result>) () -> source.convert(nr))
                           .subscribe(emitter::onSuccess, emitter::b);
                     }, e -> {
-                      Log.d3("CacheStrategies","requestAlwaysNetwork, onErrorResumeNext, network error, handler:" + source);
+                      Log.d("CacheStrategies","requestAlwaysNetwork, onErrorResumeNext, network error, handler:" + source);
                       emitter.b(e);
                     }))
         .b(Schedulers.b());

@@ -11,7 +11,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
 import com.pf.common.PfCommon;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.io.IO;
 
 import java.io.Closeable;
@@ -461,7 +461,7 @@ public final class Log
                 // unchecked exception.
                 return open(new FileOutputStream(Preconditions2.checkNotNull(file, "file == null")));
             } catch (FileNotFoundException e) {
-                throw Unchecked.wrap(e);
+                throw Exceptions.propagate(e);
             }
         }
 
@@ -530,7 +530,7 @@ public final class Log
                     // Logs and then rethrows, so wtf with this printer always ends in an exception
                     // to the caller.
                     android.util.Log.wtf(tag, msg, tr);
-                    throw Unchecked.wrap(tr);
+                    throw Exceptions.propagate(tr);
                 }
 
             },

@@ -205,7 +205,7 @@ public class NetTask {
 		private InputStreamReader reader;
 
 		static {
-			Log.d3("HttpTask", "static init mHandlerThread for Timeout");
+			Log.d("HttpTask", "static init mHandlerThread for Timeout");
 			timeoutThread = new HandlerThread("HttpTaskHandlerThread");
 			timeoutThread.start();
 			timeoutHandler = new Handler(timeoutThread.getLooper());
@@ -293,7 +293,7 @@ public class NetTask {
 			}
 
 			if (!request.isUseCache()) {
-				Log.d3("HttpTask", String.format("Request, TryCache (%s): %s", String.valueOf(request.isAsync()), DeveloperUtils.isDeveloperMode() ? request.buildUrl() : request.getBaseUrl()));
+				Log.d("HttpTask", String.format("Request, TryCache (%s): %s", String.valueOf(request.isAsync()), DeveloperUtils.isDeveloperMode() ? request.buildUrl() : request.getBaseUrl()));
 			}
 
 			this.request = request;
@@ -372,10 +372,10 @@ public class NetTask {
 				} catch (IOException e) {
 					openReader(connection.getErrorStream());
 					response.body = CharStreams.toString(reader);
-					Log.d3("HttpTask", "[WebRequest] get error String, URL:" + request.buildUrl());
+					Log.d("HttpTask", "[WebRequest] get error String, URL:" + request.buildUrl());
 				}
 				if (!request.isUseCache()) {
-					Log.d3("HttpTask", String.format("Request Done: %s", request.getBaseUrl()));
+					Log.d("HttpTask", String.format("Request Done: %s", request.getBaseUrl()));
 				}
 			} catch (SocketTimeoutException e) {
 				response.message = e.getClass().getSimpleName();
@@ -438,7 +438,7 @@ public class NetTask {
 				statsBuilder.setBufferSize(errorCode.getCode());
 			}
 			if (request != null && !request.isUseCache()) {
-				Log.d3("HttpTask", String.format("Request fail: %s, code (%s), reason (%s)", request.getBaseUrl(), errorCode.getDescription(), reason));
+				Log.d("HttpTask", String.format("Request fail: %s, code (%s), reason (%s)", request.getBaseUrl(), errorCode.getDescription(), reason));
 			}
 			throw new TaskError().setErrorCode(errorCode.getCode()).setErrorMessage(reason);
 		}
@@ -448,7 +448,7 @@ public class NetTask {
 				statsBuilder.setBufferSize(errorCode.getCode());
 			}
 			if (request != null && !request.isUseCache()) {
-				Log.d3("HttpTask", String.format("Request fail: %s, code (%s), reason (%s)", request.getBaseUrl(), errorCode.getDescription(), cause.getMessage()));
+				Log.d("HttpTask", String.format("Request fail: %s, code (%s), reason (%s)", request.getBaseUrl(), errorCode.getDescription(), cause.getMessage()));
 			}
 			throw new TaskError(cause).setErrorCode(errorCode.getCode()).setErrorMessage(cause.getMessage());
 		}

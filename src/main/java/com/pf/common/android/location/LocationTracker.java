@@ -54,7 +54,7 @@ public final class LocationTracker {
                 return loc;
             }
         }
-        Log.d3("LocationManager", "No location received yet.");
+        Log.d("LocationManager", "No location received yet.");
         return null;
     }
 
@@ -91,7 +91,7 @@ public final class LocationTracker {
             } catch (SecurityException se) {
                 Log.i("LocationManager", "fail to request location update, ignore", se);
             } catch (IllegalArgumentException e) {
-                Log.d2("LocationManager", "provider does not exist", e);
+                Log.d("LocationManager", "provider does not exist", e);
             } catch (Throwable t) {
                 Log.e("LocationManager", "unknown", t);
             }
@@ -105,11 +105,11 @@ public final class LocationTracker {
             } catch (SecurityException se) {
                 Log.i("LocationManager", "fail to request location update, ignore", se);
             } catch (IllegalArgumentException e) {
-                Log.d2("LocationManager", "provider does not exist", e);
+                Log.d("LocationManager", "provider does not exist", e);
             } catch (Throwable t) {
                 Log.e("LocationManager", "unknown", t);
             }
-            Log.d3("LocationManager", "startReceivingLocationUpdates");
+            Log.d("LocationManager", "startReceivingLocationUpdates");
         }
     }
 
@@ -124,7 +124,7 @@ public final class LocationTracker {
                     Log.i("LocationManager", "fail to remove location listeners, ignore", e);
                 }
             }
-            Log.d3("LocationManager", "stopReceivingLocationUpdates");
+            Log.d("LocationManager", "stopReceivingLocationUpdates");
         }
         if (listener != null) {
             // This fires on every deactivation, even when no manager was ever obtained.
@@ -154,7 +154,7 @@ public final class LocationTracker {
                 return;
             }
             if (!hasFix) {
-                Log.d3("LocationManager", "Got first location.");
+                Log.d("LocationManager", "Got first location.");
             }
             // The fix is copied into this listener's own object, so the caller's instance is not
             // kept.

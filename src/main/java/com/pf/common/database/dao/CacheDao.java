@@ -59,12 +59,12 @@ public class CacheDao {
             cursor = CacheDatabase.getReadableDatabase3().query(false, Contract.CACHE.TABLE_NAME, columns, selection,
                     selectionArgs, null, null, null, null);
             if (null == cursor) {
-                Log.d3("CacheDao", "Failed to query: cursor is null");
+                Log.d("CacheDao", "Failed to query: cursor is null");
                 return caches;
             }
 
             if (!cursor.moveToFirst()) {
-                Log.d3("CacheDao", "Failure of cursor.moveToFirst().");
+                Log.d("CacheDao", "Failure of cursor.moveToFirst().");
                 return caches;
             }
 
@@ -75,7 +75,7 @@ public class CacheDao {
             int dataIndex = cursor.getColumnIndex(Contract.CACHE.data.columnName);
 
             if ((cacheIdIndex < 0) || (lastModifiedIndex < 0) || (typeIndex < 0) || (dataIndex < 0)) {
-                Log.d3("CacheDao", "cursor.getColumnIndex() returned negative number");
+                Log.d("CacheDao", "cursor.getColumnIndex() returned negative number");
                 return caches;
             }
 
@@ -100,7 +100,7 @@ public class CacheDao {
 
         } catch (Exception e) {
             // The exception is swallowed, and rows read before the failure are still returned.
-            Log.d3("Exception: ", e.getMessage());
+            Log.d("Exception: ", e.getMessage());
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -140,18 +140,18 @@ public class CacheDao {
             cursor = CacheDatabase.getReadableDatabase3().query(false, Contract.CACHE.TABLE_NAME, columns, null, null,
                     null, null, null, null);
             if (null == cursor) {
-                Log.d3("CacheDao", "Failed to query: cursor is null");
+                Log.d("CacheDao", "Failed to query: cursor is null");
                 return 0;
             }
 
             if (!cursor.moveToFirst()) {
-                Log.d3("CacheDao", "Failure of cursor.moveToFirst().");
+                Log.d("CacheDao", "Failure of cursor.moveToFirst().");
                 return 0;
             }
 
             int totalSizeIndex = cursor.getColumnIndex("totalSize");
             if (totalSizeIndex < 0) {
-                Log.d3("CacheDao", "cursor.getColumnIndex() returned negative number");
+                Log.d("CacheDao", "cursor.getColumnIndex() returned negative number");
                 return 0;
             }
 
@@ -160,7 +160,7 @@ public class CacheDao {
                 result = cursor.getLong(totalSizeIndex);
             } while (cursor.moveToNext());
         } catch (Exception e) {
-            Log.d3("Exception: ", e.getMessage());
+            Log.d("Exception: ", e.getMessage());
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -175,7 +175,7 @@ public class CacheDao {
 
     public void sweepOlderThan(long milliseconds) {
         // totalSize runs purely for these log lines, which costs two extra queries per sweep.
-        Log.d3("CacheDao", "BEFORE sweep: " + totalSize());
+        Log.d("CacheDao", "BEFORE sweep: " + totalSize());
 
         final String selection = Contract.CACHE.lastModified.columnName + " < ?";
         // The cutoff is now minus the given age, e.g. 86400000 keeps only entries modified in the
@@ -184,7 +184,7 @@ public class CacheDao {
 
         CacheDatabase.getWritableDatabase3().delete(Contract.CACHE.TABLE_NAME, selection, selectionArgs);
 
-        Log.d3("CacheDao", "AFTER sweep: " + totalSize());
+        Log.d("CacheDao", "AFTER sweep: " + totalSize());
     }
 
     /**

@@ -1,0 +1,53 @@
+package com.pf.common.base;
+
+import android.text.TextUtils;
+
+/**
+ * Argument checks that throw at once, with the caller's message.
+ */
+public final class Preconditions2 {
+
+    private Preconditions2() {
+    }
+
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
+
+    public static <T> T checkNotNull(T reference, Object errorMessage) {
+        if (reference == null) {
+            throw new NullPointerException(String.valueOf(errorMessage));
+        }
+        return reference;
+    }
+
+    /**
+     * The message is built with {@link String#format} only when the check fails.
+     */
+    public static <T> T checkNotNull(T reference, String errorMessageTemplate, Object... errorMessageArgs) {
+        if (reference == null) {
+            throw new NullPointerException(String.format(errorMessageTemplate, errorMessageArgs));
+        }
+        return reference;
+    }
+
+    /**
+     * A key (a preference key, a database name) may be neither null nor empty.
+     */
+    public static String checkKey(String key) {
+        if (TextUtils.isEmpty(key)) {
+            throw new IllegalArgumentException("key is null or empty");
+        }
+        return key;
+    }
+
+    /**
+     * Null-safe equality: two nulls are equal.
+     */
+    public static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}
