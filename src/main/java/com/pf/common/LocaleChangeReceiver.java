@@ -16,12 +16,12 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
             // Runs off the main thread. Rebuilding the default channel re-reads its name string in
             // the new locale, and ensureNotificationChannel renames an existing channel whose name
             // differs.
-            io.reactivex.a_2.a(new io.reactivex.b.a_2() {
+            io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
                     PfCommon.getDefaultNotificationChannel();
                 }
-            }).b(io.reactivex.f.a_2.b()).a(io.reactivex.internal.a.a_2.c, LogErrorConsumer.INSTANCE);
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE);
         }
     }
 }

@@ -18,7 +18,7 @@ public class SafeHandler extends Handler {
     private static final Thread.UncaughtExceptionHandler defaultExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            throw Exceptions.asRuntimeException(e);
+            throw Exceptions.propagate(e);
         }
     };
 

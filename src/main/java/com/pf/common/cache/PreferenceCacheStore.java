@@ -1,7 +1,7 @@
 package com.pf.common.cache;
 
 import com.google.common.collect.ImmutableList;
-import com.pf.common.preconditions.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.PreferencesWrapper;
 

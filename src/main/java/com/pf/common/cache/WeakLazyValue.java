@@ -39,7 +39,7 @@ public abstract class WeakLazyValue<T> {
         } catch (Throwable t) {
             // Checked exceptions from load() are rethrown unchecked. On failure the previous
             // reference is left as it was.
-            throw Exceptions.toRuntime(t);
+            throw Exceptions.propagate(t);
         }
     }
 

@@ -147,7 +147,7 @@ public final class ChromeTabs {
     /**
      * A tab shown through Chrome custom tabs; live tabs are dismissed when the service disconnects.
      */
-    public static class ChromeTab extends android.support.customtabs.a_2 {
+    public static class ChromeTab extends android.support.customtabs.CustomTabsCallback {
 
         /**
          * Iteration works on a snapshot, so dismiss() may add or remove tabs without a

@@ -3,7 +3,7 @@ package com.pf.common.concurrent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 
 import java.util.List;
 import java.util.concurrent.AbstractExecutorService;

@@ -2,7 +2,7 @@ package com.pf.common.concurrent;
 
 import android.os.Process;
 
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 
 import java.util.concurrent.ThreadFactory;
 

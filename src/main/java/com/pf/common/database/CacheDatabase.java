@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.pf.common.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import com.pf.common.android.AndroidHelper;
 import com.pf.common.database.dao.CacheDao;
 import com.pf.common.utility.Log;

@@ -65,7 +65,7 @@ class DownloadTask extends Task {
      * Builds a single-attempt task that takes over the old task's range and copied bytes just
      * before downloading.
      */
-    public static DownloadTask fromTask(final Task from, TaskBuilder builder) {
+    public static DownloadTask retryOf(final Task from, TaskBuilder builder) {
         if ( !(from instanceof DownloadTask) ) {
             throw new UnsupportedOperationException("from is not DownloadTask");
         }
@@ -417,7 +417,7 @@ class DownloadTask extends Task {
     /**
      * Its timeout lists are views that still show later additions.
      */
-    DownloadStats executeWithThreadPriority() {
+    DownloadStats getStats() {
         return this.stats.build();
     }
 

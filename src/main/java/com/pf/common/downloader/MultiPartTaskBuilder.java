@@ -38,6 +38,10 @@ public final class MultiPartTaskBuilder {
     int fileSize;
     Object tag;
     Priority priority = Priority.FOREGROUND;
+    /**
+     * Priority of the download threads, as android.os.Process takes it; 0 is the default.
+     */
+    int threadPriority;
 
     public MultiPartTaskBuilder setUriAndFile(URI u, File f) {
         uri = u;

@@ -88,14 +88,14 @@ public final class MultiPartTaskManager {
 
     MultiPartTaskManager(MultiPartTaskBuilder builder) {
         executor = Preconditions2.checkNotNull(builder.executor, "executor == null");
-        downloadUri = Preconditions2.checkNotNull(builder.downloadUri, "downloadUri == null");
-        downloadTarget = Preconditions2.checkNotNull(builder.downloadTarget, "downloadTarget == null");
-        maxParts = builder.maxParts;
+        downloadUri = Preconditions2.checkNotNull(builder.uri, "downloadUri == null");
+        downloadTarget = Preconditions2.checkNotNull(builder.file, "downloadTarget == null");
+        maxParts = builder.partCount;
         fileSize = builder.fileSize;
-        minChunkSize = builder.minChunkSize;
+        minChunkSize = builder.partSize;
         tag = builder.tag;
         priority = builder.priority;
-        doneFuture = builder.doneFuture;
+        doneFuture = builder.onPartStart;
         threadPriority = builder.threadPriority;
     }
 
@@ -389,7 +389,7 @@ public final class MultiPartTaskManager {
         // falls back to a single part.
         final SettableFuture<Integer> future = SettableFuture.create();
         final ListenableFutureTask<Integer> task = ListenableFutureTask.create(createLengthCallable(downloadUri, managerId));
-        FutureUtils.attach(task, new FutureCallback<Integer>() {
+        FutureUtils.attachOn(task, new FutureCallback<Integer>() {
             public void onLength(Integer length) {
                 Log.d(TAG, "[#" + managerId + "] retrieveLength::onSuccess");
                 future.set(length);
@@ -577,11 +577,11 @@ public final class MultiPartTaskManager {
             totalBytes = stats.headerMs;
             rangeEnd = totalBytes;
             downloadedBytes = stats.copyMs;
-            attempts = stats.readTimeouts;
-            message = stats.errorCount;
-            elapsedMillis = stats.connectTimeouts;
-            rangeStarts = stats.setting;
-            rangeEnds = stats.bytesCopied;
+            attempts = stats.errorCount;
+            message = stats.setting;
+            elapsedMillis = stats.contentLengthMs;
+            rangeStarts = stats.connectTimeouts;
+            rangeEnds = stats.readTimeouts;
 
             Throwable result;
             // In collectPartResults every task is already done or cancelled, so this does not
@@ -637,7 +637,7 @@ public final class MultiPartTaskManager {
             // failing the round. Failures can then be matched to tasks by index.
             final ListenableFuture<List<File>> attemptFuture = Futures.successfulAsList(tasks);
             executeTasks(tasks, tagTasks);
-            FutureUtils.attach(attemptFuture, new FutureCallback<List<File>>() {
+            FutureUtils.attachOn(attemptFuture, new FutureCallback<List<File>>() {
                 public void handleResults(List<File> results) {
                     if (resultFuture.isCancelled()) {
                         return;

@@ -96,12 +96,12 @@ public final class ChainableFuture<V> extends ForwardingListenableFuture.SimpleF
      * Attaches the {@code FutureCallback} to fire on the main thread when this future is
      * satisfied. The returned future wraps the same delegate as this future.
      *
-     * @see FutureUtils#attachOnUi(ListenableFuture, FutureCallback)
+     * @see FutureUtils#attach(ListenableFuture, FutureCallback)
      */
     public ChainableFuture<V> addCallback(FutureCallback<? super V> callback) {
         // Steps chained after this one start when the delegate completes. They do not wait for the
         // callback.
-        return wrap(FutureUtils.attachOnUi(delegate(), callback));
+        return wrap(FutureUtils.attach(delegate(), callback));
     }
 
     /**

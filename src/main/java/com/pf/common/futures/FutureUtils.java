@@ -5,7 +5,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Uninterruptibles;
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.utility.Exceptions;
 
@@ -21,7 +21,7 @@ public final class FutureUtils {
      *
      * @return the future that was passed in (with the same type.)
      */
-    public static <V> ListenableFuture<V> attachOnUi(ListenableFuture<V> future, FutureCallback<? super V> callback) {
+    public static <V> ListenableFuture<V> attach(ListenableFuture<V> future, FutureCallback<? super V> callback) {
         return attachOn(future, callback, CallingThread.MAIN);
     }
 

@@ -21,7 +21,7 @@ public class JsonUtils {
         try {
             return GSON.fromJson(reader, klass);
         } finally {
-            IO.close(reader);
+            IO.closeQuietly(reader);
         }
     }
 }

@@ -5,7 +5,7 @@ import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
@@ -113,7 +113,7 @@ public abstract class BaseDownload implements Download {
 
     // Replays the latest progress state and completes once the result future finishes.
     private static Observable<ProgressState> createObservable(final BaseDownload download) {
-        final Subject<ProgressState> subject = ReplaySubject.e(1).n();
+        final Subject<ProgressState> subject = ReplaySubject.<ProgressState>createWithSize(1).toSerialized();
         download.addListener(new ProgressListener() {
             @Override
             public void onProgress(double progress) {
@@ -121,7 +121,7 @@ public abstract class BaseDownload implements Download {
                 // An early 1.0 from polling would otherwise end observe() before resultFuture
                 // finishes.
                 if (progress < 1.0) {
-                    subject.c_(new ProgressState(download.getKey(), progress, download.getFile()));
+                    subject.onNext(new ProgressState(download.getKey(), progress, download.getFile()));
                 }
             }
         });
@@ -132,15 +132,15 @@ public abstract class BaseDownload implements Download {
             }
 
             public void complete(File file) {
-                subject.c_(new ProgressState(download.getKey(), 1.0, download.getFile()));
-                subject.a();
+                subject.onNext(new ProgressState(download.getKey(), 1.0, download.getFile()));
+                subject.onComplete();
             }
 
             @Override
             public void onFailure(Throwable t) {
                 // Failure or cancellation of resultFuture ends the stream with that error, so the
                 // Single fails.
-                subject.a(t);
+                subject.onError(t);
             }
         }, CallingThread.ANY);
         // Pushes the current progress at once, so a subscriber sees a value without waiting for
@@ -152,12 +152,12 @@ public abstract class BaseDownload implements Download {
     private static Single<FilePair> toResultObservable(
             Observable<ProgressState> original,
             Consumer<ProgressPair> progressConsumer, Scheduler observeScheduler) {
-        Observable<ProgressState> o = original.b(Schedulers.b());
+        Observable<ProgressState> o = original.subscribeOn(Schedulers.io());
         if (observeScheduler != null) {
-            o = o.a(observeScheduler);
+            o = o.observeOn(observeScheduler);
         }
         // Each state is wrapped so the last stage can get the file back from its ProgressState.
-        Observable<ProgressPair> r = o.k(new io.reactivex.functions.Function() {
+        Observable<ProgressPair> r = o.map(new io.reactivex.functions.Function() {
             @Override
             public Object apply(Object pair) throws Exception {
                 return toPair((ProgressState)pair);
@@ -167,8 +167,8 @@ public abstract class BaseDownload implements Download {
                 return new ProgressStateItem(pair);
             }
         })
-                .a(progressConsumer)
-                .a(new Predicate() {
+                .doOnNext(progressConsumer)
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object pair) throws Exception {
                         return isComplete((ProgressPair)pair);
@@ -180,7 +180,7 @@ public abstract class BaseDownload implements Download {
                         return pair.getValue().doubleValue() == 1.0;
                     }
                 });
-        return r.k(new io.reactivex.functions.Function() {
+        return r.map(new io.reactivex.functions.Function() {
             @Override
             public Object apply(Object pair) throws Exception {
                 return toFile((ProgressPair)pair);
@@ -191,7 +191,7 @@ public abstract class BaseDownload implements Download {
                 ProgressStateItem item = (ProgressStateItem)pair;
                 return new CompletedDownload(item.state);
             }
-        }).j();
+        }).firstOrError();
     }
 
     /**

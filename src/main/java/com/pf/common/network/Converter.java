@@ -2,7 +2,7 @@ package com.pf.common.network;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 
 import java.lang.reflect.Type;
 
@@ -32,12 +32,12 @@ public interface Converter<Result> {
                 TypeToken<Result> typeToken) {
             this.gson = Preconditions2.checkNotNull(gson);
             // Reads the Type once from the token, so the generic Result is not lost to erasure.
-            this.type = Preconditions2.checkNotNull(typeToken).b();
+            this.type = Preconditions2.checkNotNull(typeToken).getType();
         }
 
         @Override
         public Result convert(String result) {
-            return gson.a(result, type);
+            return gson.fromJson(result, type);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.pf.common.network;
 
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 
 /**
  * Enum with no constants; it only groups the download key types.

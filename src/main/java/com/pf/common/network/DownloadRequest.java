@@ -2,7 +2,7 @@ package com.pf.common.network;
 
 import android.app.Activity;
 
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CacheStrategies;
 
 import io.reactivex.Single;

@@ -1,6 +1,6 @@
 package com.pf.common.network;
 
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;

@@ -3,7 +3,7 @@ package com.pf.common.network;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.futures.ChainableFuture;

@@ -3,7 +3,7 @@ package com.pf.common.network;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.downloader.MultiPartTaskBuilder;
 import com.pf.common.downloader.MultiPartTaskManager;
 import com.pf.common.downloader.Priority;
@@ -61,7 +61,7 @@ public final class MultipartDownloadTask extends NetworkTask {
         try {
             checkAbort();
             if (future2 == null) {
-                future2 = taskManager.start2();
+                future2 = taskManager.start();
             } else {
                 // Run again the part downloads held back when the task was paused.
                 DownloadExecutor.resumeTasks(pausedRunnables);

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.github.collections.map.SimpleMap;
 import com.pf.common.PfCommon;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 

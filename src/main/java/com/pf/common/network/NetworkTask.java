@@ -2,7 +2,7 @@ package com.pf.common.network;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 
 /**
  * A long running network task that runs on a thread

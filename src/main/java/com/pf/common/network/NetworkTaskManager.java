@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.PfCommon;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.ThreadFactoryBuilder;
 import com.pf.common.futures.ChainableFuture;
 import com.pf.common.utility.CapacityUnit;

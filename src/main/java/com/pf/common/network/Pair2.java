@@ -1,6 +1,6 @@
 package com.pf.common.network;
 
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.network.MultipartDownloadTask.DownloadKey2;
 
 import java.io.File;

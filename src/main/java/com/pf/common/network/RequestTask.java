@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.Pair;
 
 import com.google.common.collect.ImmutableList;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.io.IO;
 import com.pf.common.utility.Exceptions;
 import com.pf.common.utility.HttpLogEntry;
@@ -148,7 +148,7 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
             // later work.
             TrafficStats.setThreadStatsTag(trafficTag);
 
-	        HttpLogEntry entry = builder.setUri(Uri.parse(url.buildUrl()))
+	        HttpLogEntry.Builder entry = builder.setUri(Uri.parse(url.buildUrl()))
 			        .setRetries(0)
 			        .setCategory(requestMethod.name)
 			        .start();
@@ -289,7 +289,7 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
 
         try {
 	        // The log shows the decoded URL; the connection uses the encoded form.
-	        HttpLogEntry entry = builder.setUri(Uri.parse(URLDecoder.decode(getUrl)))
+	        HttpLogEntry.Builder entry = builder.setUri(Uri.parse(URLDecoder.decode(getUrl)))
 			        .setRetries(0)
 			        .setCategory(requestMethod.name)
 			        .start();

@@ -10,8 +10,8 @@ import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import com.c.a.a_2;
-import com.c.a.b_2;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import static com.pf.common.check.Preconditions2.checkNotNull;
+import static com.pf.common.base.Preconditions2.checkNotNull;
 
 public abstract class PermissionRequest {
 
@@ -327,16 +327,16 @@ public abstract class PermissionRequest {
                 @Override
                 public ObservableSource<Boolean> apply(Observable<Object> observable) {
                     return Observable.just(observable)
-                            .compose(new b_2(activity).a(deniedPermissions))
-                            .a(deniedPermissions.length)
-                            .e(new Function<List<a_2>, ObservableSource<Boolean>>() {
+                            .compose(new RxPermissions(activity).ensureEach(deniedPermissions))
+                            .buffer(deniedPermissions.length)
+                            .flatMap(new Function<List<Permission>, ObservableSource<Boolean>>() {
                                 @Override
-                                public ObservableSource<Boolean> apply(List<a_2> permissionList) throws Exception {
+                                public ObservableSource<Boolean> apply(List<Permission> permissionList) throws Exception {
                                     // An empty list takes the first branch. Otherwise the emitted
                                     // value is re-read from areAllGranted, which checks only
                                     // permissions and not extraPermissions.
                                     if (permissionList.isEmpty()) {
-                                        return Observable.c();
+                                        return Observable.empty();
                                     } else {
                                         return Observable.just(areAllGranted());
                                     }
@@ -414,7 +414,7 @@ public abstract class PermissionRequest {
                         .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int i) {
-                                requestObservable().a(onNext, onError);
+                                requestObservable().subscribe(onNext, onError);
                             }
                         }).setNegativeButton(leaveText, new DialogInterface.OnClickListener() {
                     @Override

@@ -2,13 +2,13 @@ package com.pf.common.push;
 
 import android.content.Context;
 
-import b.a.h;
+import android.support.annotation.Keep;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.pf.common.utility.Log;
 
-@h
+@Keep
 public enum PfPushProviders implements PushProvider {
     /**
      * Both providers report unsupported for every device, whatever the amazon flag says.

@@ -3,7 +3,7 @@ package com.pf.common.utility;
 import android.graphics.Bitmap;
 
 import com.pf.common.NativeEngine;
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.io.IO;
 
 import java.io.OutputStream;

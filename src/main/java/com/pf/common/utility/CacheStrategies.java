@@ -1,8 +1,8 @@
 package com.pf.common.utility;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.cache.CacheConfig;
-import com.pf.common.check.Preconditions2;
+import com.pf.common.cache.CacheProviders2.CacheConfig;
+import com.pf.common.base.Preconditions2;
 
 import io.reactivex.Single;
 import io.reactivex.SingleOnSubscribe;
@@ -31,14 +31,14 @@ public final class CacheStrategies {
     // to satisfy.
     return Single
         .fromCallable((Callable<Result>) () -> source.loadCached().get())
-        .c(result -> {
+        .doOnSuccess(result -> {
           // When the metadata's enabled flag is true, the cached result is still emitted and a
           // network request runs separately. Its converted result is discarded and its errors are
           // dropped. That request is not cancelled when the returned Single is disposed.
           final boolean isExpired = source.getMetadata().enabled;
           Log.d("CacheStrategies","requestDelayOne, doOnSuccess, isExpired:" + isExpired + ", handler:" + source);
           if (isExpired) {
-            network.a(Schedulers.b()).subscribe(nr -> {
+            network.observeOn(Schedulers.io()).subscribe(nr -> {
               Log.d("CacheStrategies","requestDelayOne, network success, handler:" + source);
               source.convert(nr);
             }, e -> {
@@ -46,13 +46,13 @@ public final class CacheStrategies {
             });
           }
         }).onErrorResumeNext(error -> satisfy(source, network))
-        .b(Schedulers.b());
+        .subscribeOn(Schedulers.io());
   }
 
   private static <Result, NetworkResponse> SingleSource<? extends Result> satisfy(final CacheSource<Result, NetworkResponse> source, final Single<NetworkResponse> network) {
     return Single
         .create((SingleOnSubscribe<Result>) emitter -> network
-            .a(Schedulers.b())
+            .observeOn(Schedulers.io())
             .subscribe(
                 nr -> {
                   Log.d("CacheStrategies","requestDelayOne, onErrorResumeNext, network success. handler:" + source);
@@ -60,10 +60,10 @@ public final class CacheStrategies {
                   // emitter as an error instead of escaping the callback.
                   Single
                       .fromCallable((Callable<Result>) () -> source.convert(nr))
-                      .subscribe(emitter::onSuccess, emitter::b);
+                      .subscribe(emitter::onSuccess, emitter::onError);
                 }, e -> {
                   Log.d("CacheStrategies","requestDelayOne, onErrorResumeNext, network error, handler:" + source);
-                  emitter.b(e);
+                  emitter.onError(e);
                 }));
   }
 
@@ -74,17 +74,17 @@ public final class CacheStrategies {
   private static <Result, NetworkResponse> Single<Result> requestAlwaysNetwork(final CacheSource<Result, NetworkResponse> source, final Single<NetworkResponse> network) {
     // Never reads the cache; convert runs on every network result.
     return Single
-                .create((SingleOnSubscribe<Result>) emitter -> network.a(Schedulers.b()).subscribe(
+                .create((SingleOnSubscribe<Result>) emitter -> network.observeOn(Schedulers.io()).subscribe(
                     nr -> {
                       Log.d("CacheStrategies","requestAlwaysNetwork, onErrorResumeNext, network success. handler:" + source);
                       Single
                           .fromCallable((Callable<Result>) () -> source.convert(nr))
-                          .subscribe(emitter::onSuccess, emitter::b);
+                          .subscribe(emitter::onSuccess, emitter::onError);
                     }, e -> {
                       Log.d("CacheStrategies","requestAlwaysNetwork, onErrorResumeNext, network error, handler:" + source);
-                      emitter.b(e);
+                      emitter.onError(e);
                     }))
-        .b(Schedulers.b());
+        .subscribeOn(Schedulers.io());
   }
 
   /**
@@ -96,14 +96,14 @@ public final class CacheStrategies {
         .fromCallable((Callable<Result>) () -> {
           // The cache is used only when offline or when the enabled flag is false. A null cached
           // value fails checkNotNull and goes to the network.
-          if (!NetworkUtils.isNetworkAvailable() || !source.getMetadata().enabled) {
+          if (!NetworkErrorUtils.isNetworkAvailable() || !source.getMetadata().enabled) {
             return Preconditions2.checkNotNull(source.loadCached().get());
           }
           // Thrown only to route into the network fallback below. Any cache failure takes the same
           // path, even offline.
           throw new RuntimeException("Cache expired");
         })
-        .b(Schedulers.b())
+        .subscribeOn(Schedulers.io())
         .onErrorResumeNext(
             e -> network.map(source::convert));
   }

@@ -39,8 +39,8 @@ public final class ClickThrottler {
      * Records only views this class disabled itself, so enableAll leaves views disabled elsewhere
      * untouched.
      */
-    private final Set<View> disabledViews = Collections.newSetFromMap(new com.github.a.a.a_2<View>());
-    private final Set<View> trackedViews = Collections.newSetFromMap(new com.github.a.a.a_2<View>());
+    private final Set<View> disabledViews = Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
+    private final Set<View> trackedViews = Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
     private boolean throttling;
     /**
      * Replaced by throttleFor only when a new throttle window opens.

@@ -1,6 +1,6 @@
 package com.pf.common.utility;
 
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -95,7 +95,7 @@ public final class DatabaseSharedPreferences implements Preferences {
   private boolean cleared;
 
   private DatabaseSharedPreferences(String name) {
-    dbHelper = new DatabaseHelper(PfCommon.getApplicationContext(), Preconditions2.checkKey(name));
+    dbHelper = new DatabaseHelper(PfCommon.getContext(), Preconditions2.checkKey(name));
   }
 
   public static DatabaseSharedPreferences getInstance(String name) {

@@ -1,6 +1,6 @@
 package com.pf.common.utility;
 
-import com.pf.common.check.Checks;
+import com.pf.common.base.Preconditions2;
 
 import java.util.Collection;
 import java.util.Map;
@@ -16,7 +16,7 @@ public abstract class DefaultValueMap<K, V> implements Map<K, V>
 
     public DefaultValueMap(Map<K, V> delegate)
     {
-        this.delegate = Checks.checkNotNull(delegate);
+        this.delegate = Preconditions2.checkNotNull(delegate);
     }
 
     public static <K, V> V getWithDefault(Map<? super K, ? extends V> map, K key, V defaultValue)
@@ -24,7 +24,7 @@ public abstract class DefaultValueMap<K, V> implements Map<K, V>
         V value = map.get(key);
         // defaultValue is checked only when the map has no non-null value for the key. A value
         // that is present is returned without looking at defaultValue.
-        return value == null ? Checks.checkNotNull(defaultValue) : value;
+        return value == null ? Preconditions2.checkNotNull(defaultValue) : value;
     }
 
     public V getOrCompute(K key)

@@ -239,7 +239,7 @@ public class HttpRequest {
     }
 
     public interface ResponseCallback {
-        void onResponse(NetTask.HttpResponse response);
+        void onResponse(NetTask.NetTaskResponse response);
     }
 
     public void setCallback(ResponseCallback callback) {

@@ -67,7 +67,7 @@ public final class KeyboardVisibility {
         // listeners alive.
         final ListenerReleaser releaser = new ListenerReleaser(activity, layoutListener, attachStateListener);
 
-        return visibilityPublisher.observable().a(new Action() {
+        return visibilityPublisher.observable().doOnDispose(new Action() {
             @Override
             public void run() throws Exception {
                 releaser.release();

@@ -131,10 +131,10 @@ public class NetTask {
 		// Work on a copy with caching and both policies turned off, so the refresh does not act on
 		// the caller's request settings.
 		final HttpRequest request = new HttpRequest(source);
-		request.setBackgroundRefresh(true);
-		request.setCacheable(false);
+		request.setUseCache(true);
+		request.setAsync(false);
 		request.setErrorHandler((CachePolicies.CachePolicy) null);
-		request.setValidateCache(false);
+		request.setIgnoreCache(false);
 		request.setSuccessHandler((CachePolicies.CachePolicy) null);
 
 		PromisedTask<HttpRequest, Float, NetTaskResponse> task;
@@ -147,18 +147,18 @@ public class NetTask {
 		task.execute(request)
 				.then(new PromisedTask<NetTaskResponse, Void, Void>() {
 					@Override
-					protected Void runInBackground(NetTaskResponse netTaskResponse) throws TaskError {
+					protected Void run(NetTaskResponse netTaskResponse) throws TaskError {
 						// Only a 200 replaces the cached body, and only a 4xx removes it.
 						// Redirects and 5xx keep the old entry.
 						if (netTaskResponse.statusCode == 200) {
-							CacheDatabase.getCacheDao().put(request, netTaskResponse.body);
+							CacheDatabase.getCacheDao().putDataFor(request, netTaskResponse.body);
 						} else if (!(netTaskResponse.statusCode < 400 || netTaskResponse.statusCode >= 500)) {
 							// client error, status code 4xx
-							CacheDatabase.getCacheDao().remove(request);
+							CacheDatabase.getCacheDao().deleteFor(request);
 						}
 
 						// The callback runs for any status, after the cache has been updated.
-						HttpRequest.ResponseCallback responseCallback = request.getResponseCallback();
+						HttpRequest.ResponseCallback responseCallback = request.getCallback();
 						if (responseCallback != null) {
 							responseCallback.onResponse(netTaskResponse);
 						}
@@ -234,7 +234,7 @@ public class NetTask {
 			if (request.isAsync()) {
 				boolean needUpdateCache = false;
 
-				Cache cache = CacheDatabase.getCacheDao().get(request);
+				Cache cache = CacheDatabase.getCacheDao().getCacheFor(request);
 				if (cache != null && !TextUtils.isEmpty(cache.data)) {
 					CachePolicies.CachePolicy name = request.getSuccessHandler();
 					boolean cacheExpired = (name != null && name.isExpired(cache.lastModified, request.getBaseUrl()));
@@ -257,7 +257,7 @@ public class NetTask {
 				}
 
 				// No usable cache: drop it and store the next successful response
-				CacheDatabase.getCacheDao().remove(this.request);
+				CacheDatabase.getCacheDao().deleteFor(this.request);
 				cacheHit = true;
 			}
 			return null;
@@ -266,7 +266,7 @@ public class NetTask {
 		protected synchronized void onComplete(NetTaskResponse netTaskResponse) {
 			if (cacheHit) {
 				if (netTaskResponse.statusCode == 200) {
-					CacheDatabase.getCacheDao().put(request, netTaskResponse.body);
+					CacheDatabase.getCacheDao().putDataFor(request, netTaskResponse.body);
 				}
 			}
 			super.deliverResult(netTaskResponse);
@@ -461,7 +461,7 @@ public class NetTask {
 		}
 
 		@Override
-		protected Object runInBackground(Object var1) throws TaskError {
+		protected Object run(Object var1) throws TaskError {
 			return this.doRequest((HttpRequest) var1);
 		}
 
@@ -474,7 +474,7 @@ public class NetTask {
 	public static class BodyExtractTask extends PromisedTask<NetTaskResponse, Void, String> {
 
 		@Override
-		protected String runInBackground(NetTaskResponse response) throws TaskError {
+		protected String run(NetTaskResponse response) throws TaskError {
 			return (response != null ? response.body : null);
 		}
 	}
@@ -483,17 +483,17 @@ public class NetTask {
 		NetTaskResponse response;
 
 		@Override
-		protected String runInBackground(NetTaskResponse response) throws TaskError {
+		protected String run(NetTaskResponse response) throws TaskError {
 			this.response = response;
 			if (response == null) {
-				return super.runInBackground(null);
+				return super.run(null);
 			} else {
 				// Any 4xx or 5xx status triggers a network-error notification, but the body is
 				// still returned.
 				if (response.statusCode >= 400 && response.statusCode < 600) {
 					notifyNetworkError(response.statusCode);
 				}
-				return super.runInBackground(response);
+				return super.run(response);
 			}
 		}
 
@@ -796,12 +796,12 @@ public class NetTask {
 		}
 
 		@Override
-		protected void onFailed(TaskError error) {
+		protected void onError(TaskError error) {
 			synchronized (activeIds) {
 				Log.infoCode("[", taskId, "][", bytesWritten, "] Error: ", error);
 				activeIds.remove(Long.valueOf(taskId));
 			}
-			super.onFailed(error);
+			super.onError(error);
 		}
 	}
 }

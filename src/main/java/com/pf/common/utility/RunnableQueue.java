@@ -24,7 +24,7 @@ public final class RunnableQueue {
     public int enqueue(Runnable runnable) {
         // Ids count up from 0 per queue and wrap to negative after Integer.MAX_VALUE.
         int id = nextId++;
-        IdRunnable r = new IdRunnable(Preconditions2.requireNonNull(runnable), id);
+        IdRunnable r = new IdRunnable(Preconditions2.checkNotNull(runnable), id);
 
         entries.addLast(r);
         return id;

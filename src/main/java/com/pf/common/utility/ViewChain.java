@@ -31,7 +31,7 @@ public final class ViewChain implements Iterable<View> {
         if (views == null) {
             this.views = Collections.emptySet();
         } else {
-            this.views = IterableConcat.nonNull(views);
+            this.views = IterableConcat.nonNull((Iterable<View>) views);
         }
     }
 

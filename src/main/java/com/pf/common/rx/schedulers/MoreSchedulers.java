@@ -16,8 +16,8 @@ public enum MoreSchedulers {
 		@Override
 		public ObservableSource apply(final Observable upstream) {
 			return upstream
-					.b(AndroidSchedulers.mainThread())
-					.a(AndroidSchedulers.mainThread());
+					.subscribeOn(AndroidSchedulers.mainThread())
+					.observeOn(AndroidSchedulers.mainThread());
 		}
 	};
 

@@ -1,0 +1,53 @@
+package com.pf.common.utility;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.pf.common.PfCommon;
+
+/**
+ * Whether the device is online, and receivers told when that changes.
+ */
+public final class NetworkErrorUtils {
+
+    private NetworkErrorUtils() {
+    }
+
+    public static boolean isNetworkAvailable() {
+        return isNetworkAvailable(PfCommon.getContext());
+    }
+
+    /**
+     * True when the active network is connected (or connecting).
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) {
+            return false;
+        }
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnectedOrConnecting();
+    }
+
+    /**
+     * The receiver hears of every change of connectivity.
+     */
+    @SuppressWarnings("deprecation")
+    public static void registerNetworkReceiver(Context context, BroadcastReceiver receiver) {
+        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * A receiver that is not registered is ignored.
+     */
+    public static void unregisterNetworkReceiver(Context context, BroadcastReceiver receiver) {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            Log.w("NetworkErrorUtils", "receiver not registered", e);
+        }
+    }
+}
