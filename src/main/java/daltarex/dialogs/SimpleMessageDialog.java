@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import daltarex.DaltaRex;
-import daltarex.DaltaRexResources;
+import daltarex.R;
 
 /**
  * Dialog with an optional title, message, input field and spinner, and up to three button slots.
@@ -38,9 +38,9 @@ public class SimpleMessageDialog extends BaseDialog {
     static {
         // These three arrays are index-aligned, so their order must match across all three. The
         // layout must contain every id listed here.
-        textViewIds = new int[]{DaltaRexResources.LayoutIds.MessageDialogText1, DaltaRexResources.LayoutIds.MessageDialogText2, DaltaRexResources.LayoutIds.MessageDialogText3};
-        buttonIds = new int[]{DaltaRexResources.LayoutIds.MessageDialogButton1, DaltaRexResources.LayoutIds.MessageDialogButton2, DaltaRexResources.LayoutIds.MessageDialogButton3};
-        separatorIds = new int[]{DaltaRexResources.LayoutIds.separater_line1, DaltaRexResources.LayoutIds.separater_line2, DaltaRexResources.LayoutIds.separater_line3};
+        textViewIds = new int[]{R.id.MessageDialogText1, R.id.MessageDialogText2, R.id.MessageDialogText3};
+        buttonIds = new int[]{R.id.MessageDialogButton1, R.id.MessageDialogButton2, R.id.MessageDialogButton3};
+        separatorIds = new int[]{R.id.separater_line1, R.id.separater_line2, R.id.separater_line3};
     }
 
     private SimpleMessageDialog(SimpleMessageDialog.Builder builder) {
@@ -61,9 +61,9 @@ public class SimpleMessageDialog extends BaseDialog {
     @Override
     protected void setupViews(View dialog) {
         super.setupViews(dialog);
-        if (this.editable && this.findViewById(DaltaRexResources.LayoutIds.MessageDialogEditText) != null) {
-            this.findViewById(DaltaRexResources.LayoutIds.MessageDialogEditText).setVisibility(View.VISIBLE);
-            ((EditText) this.findViewById(DaltaRexResources.LayoutIds.inputEditText)).setText(this.inputText);
+        if (this.editable && this.findViewById(R.id.MessageDialogEditText) != null) {
+            this.findViewById(R.id.MessageDialogEditText).setVisibility(View.VISIBLE);
+            ((EditText) this.findViewById(R.id.inputEditText)).setText(this.inputText);
         }
 
         // All buttons and separators are hidden first, so only slots with a non-null config become
@@ -118,7 +118,7 @@ public class SimpleMessageDialog extends BaseDialog {
 
                 // Title and message are applied inside the loop, so they are set only when at
                 // least one button config is non-null.
-                TextView t = (TextView) this.findViewById(DaltaRexResources.LayoutIds.MessageDialogTitleText);
+                TextView t = (TextView) this.findViewById(R.id.MessageDialogTitleText);
                 if (t != null) {
                     // A null title hides the view. An empty, non-null title is still shown.
                     if (this.title != null) {
@@ -130,7 +130,7 @@ public class SimpleMessageDialog extends BaseDialog {
                     }
                 }
 
-                TextView t1 = (TextView) this.findViewById(DaltaRexResources.LayoutIds.MessageDialogMessageText);
+                TextView t1 = (TextView) this.findViewById(R.id.MessageDialogMessageText);
                 if (t1 != null) {
                     // Unlike the title, an empty message hides the view as well as a null one.
                     if (!TextUtils.isEmpty(this.message)) {
@@ -147,9 +147,9 @@ public class SimpleMessageDialog extends BaseDialog {
         // The spinner is shown only after Builder.setSpinnerItems. The item list is passed to the
         // adapter as is.
         if (this.showSpinner) {
-            Spinner spinner = (Spinner) this.findViewById(DaltaRexResources.LayoutIds.spinner);
+            Spinner spinner = (Spinner) this.findViewById(R.id.spinner);
             if (spinner != null) {
-                spinner.setAdapter(new ArrayAdapter<String>(this.getContext(), DaltaRexResources.Layouts.daltarex_view_spinner_list_item, this.spinnerItems));
+                spinner.setAdapter(new ArrayAdapter<String>(this.getContext(), R.layout.daltarex_view_spinner_list_item, this.spinnerItems));
                 spinner.setVisibility(View.VISIBLE);
             }
         }
@@ -166,17 +166,17 @@ public class SimpleMessageDialog extends BaseDialog {
      * flag says.
      */
     public String getInputText() {
-        return this.findViewById(DaltaRexResources.LayoutIds.MessageDialogEditText) != null ? ((EditText) this.findViewById(DaltaRexResources.LayoutIds.inputEditText)).getText().toString() : "";
+        return this.findViewById(R.id.MessageDialogEditText) != null ? ((EditText) this.findViewById(R.id.inputEditText)).getText().toString() : "";
     }
 
     public int getSelectedSpinnerPosition() {
-        Spinner spinner = (Spinner) this.findViewById(DaltaRexResources.LayoutIds.spinner);
+        Spinner spinner = (Spinner) this.findViewById(R.id.spinner);
         // Returns -1 when the spinner is missing or not visible.
         return spinner != null && spinner.getVisibility() == View.VISIBLE ? spinner.getSelectedItemPosition() : -1;
     }
 
     public enum LayoutType {
-        LAYOUT_TYPE_VERTICAL_BUTTON(DaltaRexResources.Layouts.daltarex_simple_message_dialog);
+        LAYOUT_TYPE_VERTICAL_BUTTON(R.layout.daltarex_simple_message_dialog);
 
         public final int id;
 
@@ -205,9 +205,9 @@ public class SimpleMessageDialog extends BaseDialog {
             // Runs on first use of ButtonConfig, so DaltaRex's app context must already be
             // available by then.
             Resources res = DaltaRex.getAppContext().getResources();
-            colorTextA = res.getColor(DaltaRexResources.Colors.daltarex_text_style_a);
-            colorTextB = res.getColor(DaltaRexResources.Colors.daltarex_text_style_l);
-            colorTextC = res.getColor(DaltaRexResources.Colors.daltarex_text_style_m);
+            colorTextA = res.getColor(R.color.daltarex_text_style_a);
+            colorTextB = res.getColor(R.color.daltarex_text_style_l);
+            colorTextC = res.getColor(R.color.daltarex_text_style_m);
         }
     }
 

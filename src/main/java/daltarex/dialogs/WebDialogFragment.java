@@ -17,7 +17,7 @@ import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 
 import w.PfWebView;
 
@@ -63,14 +63,14 @@ public class WebDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(0, DaltaRexResources.Styles.daltarex_fullScreenDialogStyle);
+        setStyle(0, R.style.daltarex_fullScreenDialogStyle);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View root = inflater.inflate(DaltaRexResources.Layouts.daltarex_web_view_dialog, container, false);
+        final View root = inflater.inflate(R.layout.daltarex_web_view_dialog, container, false);
 
-        swipeRefresh = (SwipeRefreshLayout) root.findViewById(DaltaRexResources.LayoutIds.bc_pull_to_refresh_layout);
+        swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.bc_pull_to_refresh_layout);
 
         // A failure to construct the web view is logged rather than thrown. The finally block
         // shows a toast whenever no web view exists.
@@ -82,7 +82,7 @@ public class WebDialogFragment extends DialogFragment {
             Log.wtf("QuizDialog", e);
         } finally {
             if (webView == null) {
-                Toasts.showResource(DaltaRexResources.Strings.lviecore_webview_not_install);
+                Toasts.showResource(R.string.lviecore_webview_not_install);
             }
         }
 
@@ -105,17 +105,17 @@ public class WebDialogFragment extends DialogFragment {
 
         if (swipeRefresh != null && webView != null) {
             swipeRefresh.setColorSchemeResources(
-                    DaltaRexResources.Colors.daltarex_color_app_main_style,
-                    DaltaRexResources.Colors.daltarex_color_app_main_style,
-                    DaltaRexResources.Colors.daltarex_color_app_main_style,
-                    DaltaRexResources.Colors.daltarex_color_app_main_style);
+                    R.color.daltarex_color_app_main_style,
+                    R.color.daltarex_color_app_main_style,
+                    R.color.daltarex_color_app_main_style,
+                    R.color.daltarex_color_app_main_style);
             swipeRefresh.setOnRefreshListener(refreshListener);
         }
         // getDialog() is available here because DialogFragment creates the dialog before it
         // creates the view.
         final Window window = getDialog().getWindow();
         if(window != null){
-            window.setWindowAnimations(DaltaRexResources.Styles.daltarex_quiz_dialog_animation);
+            window.setWindowAnimations(R.style.daltarex_quiz_dialog_animation);
         }
         return root;
     }
@@ -131,7 +131,7 @@ public class WebDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Uses the same full-screen style that onCreate passes to setStyle.
-        Dialog dialog = new Dialog(Preconditions2.requireNonNull(getContext()), DaltaRexResources.Styles.daltarex_fullScreenDialogStyle);
+        Dialog dialog = new Dialog(Preconditions2.requireNonNull(getContext()), R.style.daltarex_fullScreenDialogStyle);
         return dialog;
     }
 

@@ -40,9 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import daltarex.DaltaRexResources.DimenResources;
-import daltarex.DaltaRexResources.LayoutIds;
-import daltarex.DaltaRexResources.Layouts;
+import daltarex.R;
 import ycl.daltarex.model.Live;
 
 /**
@@ -252,20 +250,20 @@ public class VideoControllerView extends FrameLayout {
 
 	protected View createView() {
 		LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		rootView = inflate.inflate(Layouts.daltarex_layout_unit_media_controller, null);
+		rootView = inflate.inflate(R.layout.daltarex_layout_unit_media_controller, null);
 		bindViews(rootView);
 		return rootView;
 	}
 
 	private void bindViews(View view) {
 
-		pauseButton = (ImageButton) view.findViewById(LayoutIds.pause);
+		pauseButton = (ImageButton) view.findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.requestFocus();
 			pauseButton.setOnClickListener(playPauseListener);
 		}
 
-		fastForwardButton = (ImageButton) view.findViewById(LayoutIds.ffwd);
+		fastForwardButton = (ImageButton) view.findViewById(R.id.ffwd);
 		if (fastForwardButton != null) {
 			fastForwardButton.setOnClickListener(fastForwardListener);
 			if (!hideSeekButtons) {
@@ -273,7 +271,7 @@ public class VideoControllerView extends FrameLayout {
 			}
 		}
 
-		rewindButton = (ImageButton) view.findViewById(LayoutIds.rew);
+		rewindButton = (ImageButton) view.findViewById(R.id.rew);
 		if (rewindButton != null) {
 			rewindButton.setOnClickListener(rewindListener);
 			if (!hideSeekButtons) {
@@ -281,17 +279,17 @@ public class VideoControllerView extends FrameLayout {
 			}
 		}
 
-		nextButton = (ImageButton) view.findViewById(LayoutIds.next);
+		nextButton = (ImageButton) view.findViewById(R.id.next);
 		if (nextButton != null && !hideSeekButtons && !hideTrackButtons) {
 			nextButton.setVisibility(View.GONE);
 		}
 
-		prevButton = (ImageButton) view.findViewById(LayoutIds.prev);
+		prevButton = (ImageButton) view.findViewById(R.id.prev);
 		if (prevButton != null && !hideSeekButtons && !hideTrackButtons) {
 			prevButton.setVisibility(View.GONE);
 		}
 
-		progressBar = (SeekBar) view.findViewById(LayoutIds.mediacontroller_progress);
+		progressBar = (SeekBar) view.findViewById(R.id.mediacontroller_progress);
 		if (progressBar != null) {
 			SeekBar seeker = (SeekBar) progressBar;
 			seeker.setOnSeekBarChangeListener(seekBarListener);
@@ -299,13 +297,13 @@ public class VideoControllerView extends FrameLayout {
 			progressBar.setMax(1000);
 		}
 
-		durationText = (TextView) view.findViewById(LayoutIds.time);
-		currentTimeText = (TextView) view.findViewById(LayoutIds.time_current);
+		durationText = (TextView) view.findViewById(R.id.time);
+		currentTimeText = (TextView) view.findViewById(R.id.time_current);
 		formatBuilder = new StringBuilder();
 		formatter = new Formatter(formatBuilder, Locales.getDefaultLocale());
 
-		productPanel = (FrameLayout) view.findViewById(LayoutIds.product_list_panel);
-		pauseIcon = view.findViewById(LayoutIds.pause_icon);
+		productPanel = (FrameLayout) view.findViewById(R.id.product_list_panel);
+		pauseIcon = view.findViewById(R.id.pause_icon);
 		// The layout must contain pause_icon; it is used without a null check.
 		pauseIcon.setOnClickListener(pauseIconListener);
 
@@ -373,10 +371,10 @@ public class VideoControllerView extends FrameLayout {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		final float marginLeft = lp.leftMargin + context.getResources().getDimension(DimenResources.t16dp);
-		final float marginRight = lp.rightMargin + context.getResources().getDimension(DimenResources.t16dp);
+		final float marginLeft = lp.leftMargin + context.getResources().getDimension(R.dimen.t16dp);
+		final float marginRight = lp.rightMargin + context.getResources().getDimension(R.dimen.t16dp);
 		final float w = size.x - marginLeft - marginRight;
-		final float markerWidth = context.getResources().getDimension(DimenResources.t48dp);
+		final float markerWidth = context.getResources().getDimension(R.dimen.t48dp);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Looks and products share productPanel and productViews, so whichever layout runs last
 		// replaces the other's markers.
@@ -386,7 +384,7 @@ public class VideoControllerView extends FrameLayout {
 			// Look keys are seconds. They are converted to milliseconds and clamped to the
 			// duration, so late entries sit at the end of the bar.
 			int time = entry.getKey() * 1000 < duration ? entry.getKey() * 1000 : duration;
-			final View unit = inflater.inflate(Layouts.daltarex_layout_unit_product_item, null);
+			final View unit = inflater.inflate(R.layout.daltarex_layout_unit_product_item, null);
 			productPanel.addView(unit);
 			FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) unit.getLayoutParams();
 			// Centers the marker over its time on the bar. Example: 1000 px usable width, 100000
@@ -395,7 +393,7 @@ public class VideoControllerView extends FrameLayout {
 			final int margin = (int) ((time * w / duration) + marginLeft - markerWidth / 2);
 			param.setMargins(margin, 0, 0, 0);
 			param.width = (int) markerWidth;
-			ImageView image = (ImageView) unit.findViewById(LayoutIds.product_thumbnail);
+			ImageView image = (ImageView) unit.findViewById(R.id.product_thumbnail);
 			if (null != image && entry.getValue().imageUrl != null) {
 				Glide.with(image).load(Uri.parse(entry.getValue().imageUrl)).into(image);
 			}
@@ -421,10 +419,10 @@ public class VideoControllerView extends FrameLayout {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		final float marginLeft = lp.leftMargin + context.getResources().getDimension(DimenResources.t16dp);
-		final float marginRight = lp.rightMargin + context.getResources().getDimension(DimenResources.t16dp);
+		final float marginLeft = lp.leftMargin + context.getResources().getDimension(R.dimen.t16dp);
+		final float marginRight = lp.rightMargin + context.getResources().getDimension(R.dimen.t16dp);
 		final float w = size.x - marginLeft - marginRight;
-		final float markerWidth = context.getResources().getDimension(DimenResources.t48dp);
+		final float markerWidth = context.getResources().getDimension(R.dimen.t48dp);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		productPanel.removeAllViews();
 		productViews.clear();
@@ -435,13 +433,13 @@ public class VideoControllerView extends FrameLayout {
 			if(productDetail == null){
 				continue;
 			}
-			final View unit = inflater.inflate(Layouts.daltarex_layout_unit_product_item, null);
+			final View unit = inflater.inflate(R.layout.daltarex_layout_unit_product_item, null);
 			productPanel.addView(unit);
 			FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) unit.getLayoutParams();
 			final int margin = (int) ((time * w / duration) + marginLeft - markerWidth / 2);
 			param.setMargins(margin, 0, 0, 0);
 			param.width = (int) markerWidth;
-			ImageView image = (ImageView) unit.findViewById(LayoutIds.product_thumbnail);
+			ImageView image = (ImageView) unit.findViewById(R.id.product_thumbnail);
 			if (null != image && productDetail.imageUrl != null) {
 				Glide.with(image).load(Uri.parse(productDetail.imageUrl)).into(image);
 			}

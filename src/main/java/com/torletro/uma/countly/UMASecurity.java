@@ -78,7 +78,7 @@ final class UMASecurity {
         }
 
         protected void logError(Throwable t) {
-            UMA.logger.error("UMASecurity", "", t);
+            UMA.logger.e("UMASecurity", "", t);
         }
 
         private static class MaliciousProxyException extends BogusTlsException {
@@ -113,7 +113,7 @@ final class UMASecurity {
             try {
                 return new TlsSocketFactory();
             } catch (Throwable t) {
-                UMA.logger.warn("UMASecurity", "Cannot create NewTLSSocketFactory.", t);
+                UMA.logger.w("UMASecurity", "Cannot create NewTLSSocketFactory.", t);
                 return null;
             }
         }

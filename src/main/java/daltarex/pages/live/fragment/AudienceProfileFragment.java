@@ -17,10 +17,8 @@ import com.renvivel.model.Model;
 import com.pf.common.utility.Defaults;
 import com.pf.common.utility.Log;
 
-import daltarex.DaltaRexResources.Drawables;
-import daltarex.DaltaRexResources.LayoutIds;
-import daltarex.DaltaRexResources.Layouts;
-import ycl.livecore.model.Live;
+import daltarex.R;
+import ycl.daltarex.model.Live;
 import ycl.livecore.utility.LiveUtils;
 
 /**
@@ -71,7 +69,7 @@ public class AudienceProfileFragment extends Fragment {
 
         // The empty listener makes the bar clickable, so taps on it are consumed instead of
         // reaching the views behind it.
-        activity.findViewById(LayoutIds.audience_profile_bottom_bar_root)
+        activity.findViewById(R.id.audience_profile_bottom_bar_root)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -81,16 +79,16 @@ public class AudienceProfileFragment extends Fragment {
 
         // An empty avatar URL falls back to the default mugshot drawable.
         if (!TextUtils.isEmpty(viewer.avatarUrl)) {
-            ((ImageView) activity.findViewById(LayoutIds.audience_profile_image))
+            ((ImageView) activity.findViewById(R.id.audience_profile_image))
                     .setImageURI(Uri.parse(viewer.avatarUrl));
         } else {
-            ((ImageView) activity.findViewById(LayoutIds.audience_profile_image))
-                    .setImageResource(Drawables.daltarex_bc_avatar_mugshot);
+            ((ImageView) activity.findViewById(R.id.audience_profile_image))
+                    .setImageResource(R.drawable.daltarex_bc_avatar_mugshot);
         }
 
-        ((TextView) activity.findViewById(LayoutIds.audience_profile_user_name)).setText(viewer.displayName);
+        ((TextView) activity.findViewById(R.id.audience_profile_user_name)).setText(viewer.displayName);
 
-        activity.findViewById(LayoutIds.audience_profile_btn_profile)
+        activity.findViewById(R.id.audience_profile_btn_profile)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -98,8 +96,8 @@ public class AudienceProfileFragment extends Fragment {
                     }
                 });
 
-        TextView followText = (TextView) activity.findViewById(LayoutIds.audience_profile_follow);
-        TextView followingText = (TextView) activity.findViewById(LayoutIds.audience_profile_following);
+        TextView followText = (TextView) activity.findViewById(R.id.audience_profile_follow);
+        TextView followingText = (TextView) activity.findViewById(R.id.audience_profile_following);
         audienceListener.onPlaybackUpdate(followText, followText, followingText, Defaults.orZero(viewer.userId), true);
     }
 
@@ -112,8 +110,8 @@ public class AudienceProfileFragment extends Fragment {
             return;
         }
 
-        TextView followView = (TextView) getView().findViewById(LayoutIds.audience_profile_follow);
-        TextView followingView = (TextView) getView().findViewById(LayoutIds.audience_profile_following);
+        TextView followView = (TextView) getView().findViewById(R.id.audience_profile_follow);
+        TextView followingView = (TextView) getView().findViewById(R.id.audience_profile_following);
         // equals on the boxed id never matches when userId is null, so an unidentified viewer is
         // never updated.
         if (viewer.userId != null && viewer.userId.equals(followedUserId)) {
@@ -124,7 +122,7 @@ public class AudienceProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(Layouts.daltarex_fragment_audience_profile, container, false);
+        return inflater.inflate(R.layout.daltarex_fragment_audience_profile, container, false);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 import ycl.daltarex.pages.live.LiveRoomInfo;
 
 /**
@@ -222,9 +222,9 @@ public abstract class BaseLiveFragment extends Fragment {
      * Each error carries the string resource id of its message.
      */
     public enum LiveError {
-        NO_NETWORK(DaltaRexResources.Strings.daltarex_no_network),
-        NOT_LOGGED_IN(DaltaRexResources.Strings.daltarex_error_not_logeed_in),
-        UNABLE_TO_PULL_DATA(DaltaRexResources.Strings.daltarex_caster_leave);
+        NO_NETWORK(R.string.daltarex_no_network),
+        NOT_LOGGED_IN(R.string.daltarex_error_not_logeed_in),
+        UNABLE_TO_PULL_DATA(R.string.daltarex_caster_leave);
         private final int id;
 
         LiveError(int id) {

@@ -17,7 +17,7 @@ import com.pf.common.utility.Toasts;
 
 import java.util.List;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 import ycl.daltarex.model.Live;
 
 /**
@@ -36,7 +36,7 @@ public class CaptionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(DaltaRexResources.Layouts.daltarex_fragment_caption, container, false);
+        return inflater.inflate(R.layout.daltarex_fragment_caption, container, false);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class CaptionFragment extends Fragment {
         if (getArguments() != null) {
             applyCaptions(getArguments(), view);
         }
-        view.findViewById(DaltaRexResources.LayoutIds.caption_close)
+        view.findViewById(R.id.caption_close)
             .setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -67,7 +67,7 @@ public class CaptionFragment extends Fragment {
             Live.SpeechCaption speechCaption = Model.fromJson(Live.SpeechCaption.class, jsonStr);
             selectedLang = speechCaption != null && speechCaption.lang != null ? speechCaption.lang : null;
         }
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(DaltaRexResources.LayoutIds.caption_list);
+        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.caption_list);
         if (radioGroup == null) {
             return;
         }
@@ -85,9 +85,9 @@ public class CaptionFragment extends Fragment {
         final RadioButton[] rbs = new RadioButton[langs.size()];
         for (int i = 0; i < langs.size(); i++) {
             final String lang = langs.get(i);
-            rbs[i] = (RadioButton) getLayoutInflater().inflate(DaltaRexResources.Layouts.daltarex_radio_btn_pink, null);
+            rbs[i] = (RadioButton) getLayoutInflater().inflate(R.layout.daltarex_radio_btn_pink, null);
             if (i == 0) {
-                rbs[i].setText(DisplayUtils.getString(DaltaRexResources.Strings.daltarex_no_captions));
+                rbs[i].setText(DisplayUtils.getString(R.string.daltarex_no_captions));
             } else {
                 rbs[i].setText(LocaleNames.getDisplayName(lang));
             }

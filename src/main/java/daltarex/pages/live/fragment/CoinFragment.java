@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 
 /**
  * Coin purchase grid. Packages come from productListener.getIapCredit() and the balance from
@@ -42,7 +42,7 @@ public class CoinFragment extends BaseProductFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(DaltaRexResources.Layouts.daltarex_coin_gridview, container, false);
+        View view = inflater.inflate(R.layout.daltarex_coin_gridview, container, false);
         // An empty click listener consumes taps on the panel, so they do not reach views beneath
         // it.
         view.setOnClickListener(
@@ -52,7 +52,7 @@ public class CoinFragment extends BaseProductFragment {
                     }
                 }
         );
-        gridView = view.findViewById(DaltaRexResources.LayoutIds.gridView);
+        gridView = view.findViewById(R.id.gridView);
         return view;
     }
 
@@ -65,7 +65,7 @@ public class CoinFragment extends BaseProductFragment {
         }
         // Found in the activity, not in this fragment's view. The balance text and back button are
         // looked up under it.
-        rootView = getActivity().findViewById(DaltaRexResources.LayoutIds.coin_fragment);
+        rootView = getActivity().findViewById(R.id.coin_fragment);
         getArguments();
         // With the default store the future fails and onFailure does nothing, so the grid stays
         // empty.
@@ -164,7 +164,7 @@ public class CoinFragment extends BaseProductFragment {
         if (rootView == null) {
             return;
         }
-        coinBackView = rootView.findViewById(DaltaRexResources.LayoutIds.coin_back);
+        coinBackView = rootView.findViewById(R.id.coin_back);
         if (coinBackView != null) {
             coinBackView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -195,7 +195,7 @@ public class CoinFragment extends BaseProductFragment {
      * Looks up the balance view each time under rootView, which onActivityCreated must have set.
      */
     public void showBalance(long balance) {
-        balanceText = rootView.findViewById(DaltaRexResources.LayoutIds.coin_balance);
+        balanceText = rootView.findViewById(R.id.coin_balance);
         balanceText.setText(String.valueOf(balance));
     }
 
@@ -239,11 +239,11 @@ public class CoinFragment extends BaseProductFragment {
             // New cells inflate and cache their views in a holder stored as the tag. Recycled
             // cells reuse that holder.
             if (convertView == null) {
-                convertView = inflater.inflate(DaltaRexResources.Layouts.daltarex_view_item_coin, parent, false);
+                convertView = inflater.inflate(R.layout.daltarex_view_item_coin, parent, false);
                 holder = new CoinViewHolder();
-                holder.currencyContainer = convertView.findViewById(DaltaRexResources.LayoutIds.coin_currency_container);
-                holder.currencyText = convertView.findViewById(DaltaRexResources.LayoutIds.coin_currency);
-                holder.countText = convertView.findViewById(DaltaRexResources.LayoutIds.coin_count);
+                holder.currencyContainer = convertView.findViewById(R.id.coin_currency_container);
+                holder.currencyText = convertView.findViewById(R.id.coin_currency);
+                holder.countText = convertView.findViewById(R.id.coin_count);
                 convertView.setTag(holder);
             } else {
                 holder = (CoinViewHolder) convertView.getTag();

@@ -33,12 +33,8 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import daltarex.R;
 import daltarex.DaltaRex;
-import daltarex.DaltaRexResources.Colors;
-import daltarex.DaltaRexResources.Drawables;
-import daltarex.DaltaRexResources.LayoutIds;
-import daltarex.DaltaRexResources.Layouts;
-import daltarex.DaltaRexResources.Strings;
 import ycl.daltarex.model.Gift;
 import ycl.daltarex.model.Live;
 import ycl.daltarex.model.network.GiftNetwork;
@@ -71,8 +67,8 @@ public class GiftPanelFragment extends AudienceAwareFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = layoutInflater.inflate(Layouts.daltarex_gift_gridview, container, false);
-        gridView = (GridView) view.findViewById(LayoutIds.gridView);
+        View view = layoutInflater.inflate(R.layout.daltarex_gift_gridview, container, false);
+        gridView = (GridView) view.findViewById(R.id.gridView);
         return view;
     }
 
@@ -113,15 +109,15 @@ public class GiftPanelFragment extends AudienceAwareFragment {
 
         // Without the shared root view nothing is wired up: no adapter, no click handlers and no
         // static-info request. In that case adapter and sendButton stay null.
-        if (activity.findViewById(LayoutIds.gift_root_view)==null) {
+        if (activity.findViewById(R.id.gift_root_view)==null) {
             return;
         }
 
-        rootView = activity.findViewById(LayoutIds.gift_root_view);
+        rootView = activity.findViewById(R.id.gift_root_view);
 
-        burstSendContainer = rootView.findViewById(LayoutIds.burst_send_container);
-        View burstSendButton = rootView.findViewById(LayoutIds.burst_send);
-        sendButton = rootView.findViewById(LayoutIds.send_btn);
+        burstSendContainer = rootView.findViewById(R.id.burst_send_container);
+        View burstSendButton = rootView.findViewById(R.id.burst_send);
+        sendButton = rootView.findViewById(R.id.send_btn);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -129,8 +125,8 @@ public class GiftPanelFragment extends AudienceAwareFragment {
             }
         });
 
-        earnMoreView = rootView.findViewById(LayoutIds.gift_bottombar_earn_more);
-        countDownText = (TextView) rootView.findViewById(LayoutIds.text_count_down);
+        earnMoreView = rootView.findViewById(R.id.gift_bottombar_earn_more);
+        countDownText = (TextView) rootView.findViewById(R.id.text_count_down);
 
         burstSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -198,7 +194,7 @@ public class GiftPanelFragment extends AudienceAwareFragment {
         if (((!giftsLoaded) && (gift.gift.cost != null && gift.gift.cost == 0))
                 || (gift.gift.id != null && remainLimits.isFreeLimited(gift.gift.id)
                 && !remainLimits.hasRemain(gift.gift.id))) {
-            audienceListener.showMessage(DaltaRex.getAppContext().getString(Strings.daltarex_free_gift_exceed_limit, pendingGift.gift.limit));
+            audienceListener.showMessage(DaltaRex.getAppContext().getString(R.string.daltarex_free_gift_exceed_limit, pendingGift.gift.limit));
             return;
         }
         // Count and remaining quota are taken before the request and given back in onFailure, so
@@ -240,7 +236,7 @@ public class GiftPanelFragment extends AudienceAwareFragment {
             public void onFailure(Throwable t) {
                 gift.decreaseCount();
                 remainLimits.incrementRemain(gift.gift.id);
-                final long diamond = Long.parseLong(String.valueOf(((TextView) rootView.findViewById(LayoutIds.diamond_count)).getText()));
+                final long diamond = Long.parseLong(String.valueOf(((TextView) rootView.findViewById(R.id.diamond_count)).getText()));
                 if (gift.gift.cost != null && diamond < gift.gift.cost) {
                     showInsufficientDialog();
                 }
@@ -297,7 +293,7 @@ public class GiftPanelFragment extends AudienceAwareFragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((TextView) rootView.findViewById(LayoutIds.diamond_count)).setText(String.valueOf(diamondCount));
+                ((TextView) rootView.findViewById(R.id.diamond_count)).setText(String.valueOf(diamondCount));
                 if (earnMoreView != null) {
                     // A negative count shows the earn-more view and hides the send button; zero or
                     // more does the opposite.
@@ -322,9 +318,9 @@ public class GiftPanelFragment extends AudienceAwareFragment {
                     // The first button carries the cancel text and no click listener. The second,
                     // labelled earn points, opens the earn-points page.
                     SimpleMessageDialog.ButtonConfig confirmBtnConfig = new SimpleMessageDialog.ButtonConfig(
-                            DaltaRex.getAppContext().getString(Strings.daltarex_cancel), null, true, SimpleMessageDialog.ButtonConfig.colorTextC);
+                            DaltaRex.getAppContext().getString(R.string.daltarex_cancel), null, true, SimpleMessageDialog.ButtonConfig.colorTextC);
                     SimpleMessageDialog.ButtonConfig cancelBtnConfig = new SimpleMessageDialog.ButtonConfig(
-                            DaltaRex.getAppContext().getString(Strings.daltarex_earn_points),
+                            DaltaRex.getAppContext().getString(R.string.daltarex_earn_points),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(final View view) {
@@ -335,7 +331,7 @@ public class GiftPanelFragment extends AudienceAwareFragment {
                             .setLayout(SimpleMessageDialog.LayoutType.LAYOUT_TYPE_VERTICAL_BUTTON)
                             .setFirstButton(confirmBtnConfig)
                             .setSecondButton(cancelBtnConfig)
-                            .setMessage(DaltaRex.getAppContext().getString(Strings.daltarex_error_insufficient_balance), SimpleMessageDialog.ButtonConfig.colorTextA)
+                            .setMessage(DaltaRex.getAppContext().getString(R.string.daltarex_error_insufficient_balance), SimpleMessageDialog.ButtonConfig.colorTextA)
                             .build();
                     insufficientDialog.show();
                 } else {
@@ -395,11 +391,11 @@ public class GiftPanelFragment extends AudienceAwareFragment {
             final ViewHolder holder;
 
             if (convertView == null) {
-                convertView = inflater.inflate(Layouts.daltarex_view_item_gift, parent, false);
+                convertView = inflater.inflate(R.layout.daltarex_view_item_gift, parent, false);
                 holder = new ViewHolder();
-                holder.giftImage = (ImageView) convertView.findViewById(LayoutIds.gift_image);
-                holder.pointText = (TextView) convertView.findViewById(LayoutIds.gift_point);
-                holder.pointIcon = (ImageView) convertView.findViewById(LayoutIds.gift_point_icon);
+                holder.giftImage = (ImageView) convertView.findViewById(R.id.gift_image);
+                holder.pointText = (TextView) convertView.findViewById(R.id.gift_point);
+                holder.pointIcon = (ImageView) convertView.findViewById(R.id.gift_point_icon);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -407,7 +403,7 @@ public class GiftPanelFragment extends AudienceAwareFragment {
             // The activated state and background are set on every bind because recycled views keep
             // the state of the item they showed before.
             convertView.setActivated(position == selectedPosition);
-            convertView.setBackground(DisplayUtils.getDrawable(Drawables.daltarex_image_selector_gift));
+            convertView.setBackground(DisplayUtils.getDrawable(R.drawable.daltarex_image_selector_gift));
 
             Gift.GiftItem gift = gifts.get(position);
             // Image and price are rebound only when the recycled view last showed a different
@@ -417,7 +413,7 @@ public class GiftPanelFragment extends AudienceAwareFragment {
                 if (gift.images != null) {
                     holder.giftImage.setImageURI(Uri.parse(gift.images.store));
                 }
-                holder.pointText.setText(isFree ? getString(Strings.daltarex_gift_free) : String.valueOf(gift.cost));
+                holder.pointText.setText(isFree ? getString(R.string.daltarex_gift_free) : String.valueOf(gift.cost));
                 holder.pointIcon.setVisibility(isFree ? View.GONE : View.VISIBLE);
 
                 holder.giftId = gift.id;
@@ -428,12 +424,12 @@ public class GiftPanelFragment extends AudienceAwareFragment {
             // and icons tinted with SRC_IN so it shows as disabled.
             if (gift == null || !((!giftsLoaded) && (gift.cost != null && gift.cost == 0))
                     && !(gift.id != null && remainLimits.isFreeLimited(gift.id) && !remainLimits.hasRemain(gift.id))) {
-                int emphasize = DaltaRex.getAppContext().getResources().getColor(Colors.daltarex_text_style_l);
+                int emphasize = DaltaRex.getAppContext().getResources().getColor(R.color.daltarex_text_style_l);
                 holder.pointText.setTextColor(emphasize);
                 holder.giftImage.setColorFilter(0);
                 holder.pointIcon.setColorFilter(0);
             } else {
-                int color = DaltaRex.getAppContext().getResources().getColor(Colors.daltarex_button_background);
+                int color = DaltaRex.getAppContext().getResources().getColor(R.color.daltarex_button_background);
                 holder.pointText.setTextColor(color);
                 PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
                 holder.giftImage.setColorFilter(filter);

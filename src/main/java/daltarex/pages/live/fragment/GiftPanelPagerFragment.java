@@ -20,8 +20,7 @@ import com.pf.common.utility.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import daltarex.DaltaRexResources.LayoutIds;
-import daltarex.DaltaRexResources.Layouts;
+import daltarex.R;
 import ycl.daltarex.model.Gift;
 import ycl.daltarex.pages.live.LiveRoomInfo;
 import ycl.daltarex.store.GiftCache;
@@ -44,8 +43,8 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = layoutInflater.inflate(Layouts.daltarex_fragment_gift_panel, container, false);
-        pager = (ViewPager) view.findViewById(LayoutIds.gift_pager);
+        View view = layoutInflater.inflate(R.layout.daltarex_fragment_gift_panel, container, false);
+        pager = (ViewPager) view.findViewById(R.id.gift_pager);
 
         // consumes clicks so they don't reach the views underneath
         view.setOnClickListener(new View.OnClickListener() {
@@ -55,7 +54,7 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
             }
         });
 
-        pointCountContainer = view.findViewById(LayoutIds.point_count_container);
+        pointCountContainer = view.findViewById(R.id.point_count_container);
         // Tapping the point count opens the earn-points page.
         pointCountContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +76,7 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
         if (bundle != null) {
             roomInfo = LiveRoomInfo.fromJson(getArguments().getString("ARG_LIVE_ROOM_INFO"));
         }
-        earnMoreView = rootView.findViewById(LayoutIds.gift_bottombar_earn_more);
+        earnMoreView = rootView.findViewById(R.id.gift_bottombar_earn_more);
         if (earnMoreView != null) {
             earnMoreView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -86,7 +85,7 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
                 }
             });
         }
-        sendButton = rootView.findViewById(LayoutIds.send_btn);
+        sendButton = rootView.findViewById(R.id.send_btn);
 
         loadGiftItems();
     }
@@ -108,8 +107,8 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
     }
 
     private void loadGiftItems() {
-        if (rootView.findViewById(LayoutIds.waitingCircle) != null) {
-            rootView.findViewById(LayoutIds.waitingCircle).setVisibility(View.VISIBLE);
+        if (rootView.findViewById(R.id.waitingCircle) != null) {
+            rootView.findViewById(R.id.waitingCircle).setVisibility(View.VISIBLE);
         }
         // The spinner is shown while the gift list loads and hidden once pages are built. On
         // failure it stays visible and only a debug log is written.
@@ -127,8 +126,8 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
                 }
                 populatePages(giftIds);
 
-                if (rootView.findViewById(LayoutIds.waitingCircle) != null) {
-                    rootView.findViewById(LayoutIds.waitingCircle).setVisibility(View.GONE);
+                if (rootView.findViewById(R.id.waitingCircle) != null) {
+                    rootView.findViewById(R.id.waitingCircle).setVisibility(View.GONE);
                 }
             }
 
@@ -193,7 +192,7 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
     }
 
     private void showDiamondCount(final long diamondCount) {
-        diamondCountText = (TextView) rootView.findViewById(LayoutIds.diamond_count);
+        diamondCountText = (TextView) rootView.findViewById(R.id.diamond_count);
         diamondCountText.setText(String.valueOf(diamondCount));
         if (earnMoreView != null) {
             earnMoreView.setVisibility(diamondCount < 0 ? View.VISIBLE : View.GONE);

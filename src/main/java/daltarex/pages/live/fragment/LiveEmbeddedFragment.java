@@ -25,16 +25,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import daltarex.R;
 import daltarex.DaltaRex;
 import daltarex.DaltaRexPrefs;
 import daltarex.LivePlayers;
-import daltarex.DaltaRexResources.Layouts;
-import daltarex.DaltaRexResources.LayoutIds;
-import ycl.livecore.model.Live;
-import ycl.livecore.model.Live.GetLiveInfoResponse;
-import ycl.livecore.model.Live.JoinLiveResponse;
-import ycl.livecore.model.network.NetworkLive;
-import ycl.livecore.pages.live.MessageDispatcher;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.model.Live.GetLiveInfoResponse;
+import ycl.daltarex.model.Live.JoinLiveResponse;
+import ycl.daltarex.model.network.NetworkLive;
+import ycl.daltarex.pages.live.MessageDispatcher;
 import ycl.livecore.utility.LiveUtils;
 import app.socket.msg.HostMessage;
 import app.socket.msg.SystemMessage;
@@ -72,21 +71,21 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view =  inflater.inflate(Layouts.daltarex_fragment_live_embedded, container, false);
-        viewerCountView = (TextView)view.findViewById(LayoutIds.viewer_count);
-        likeCountView = (TextView)view.findViewById(LayoutIds.like_count);
-        titleView = (TextView) view.findViewById(LayoutIds.live_title);
-        view.findViewById(LayoutIds.daltarex_embedded_info_container).setVisibility(showVideoOnly ? View.GONE : View.VISIBLE);
+        View view =  inflater.inflate(R.layout.daltarex_fragment_live_embedded, container, false);
+        viewerCountView = (TextView)view.findViewById(R.id.viewer_count);
+        likeCountView = (TextView)view.findViewById(R.id.like_count);
+        titleView = (TextView) view.findViewById(R.id.live_title);
+        view.findViewById(R.id.daltarex_embedded_info_container).setVisibility(showVideoOnly ? View.GONE : View.VISIBLE);
         return view;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final AspectRatioFrameLayout videoFrame = getView() != null ? (AspectRatioFrameLayout)getView().findViewById(LayoutIds.video_frame) : null;
+        final AspectRatioFrameLayout videoFrame = getView() != null ? (AspectRatioFrameLayout)getView().findViewById(R.id.video_frame) : null;
         if (videoFrame != null) {
             livePlayer = LivePlayer.create(getActivity(), videoFrame, this, false, LivePlayers.getPlayer());
-            livePlayer.attachControls(getView().findViewById(LayoutIds.status_view),
+            livePlayer.attachControls(getView().findViewById(R.id.status_view),
                 DaltaRexPrefs.isDeveloperShowPlayerStatusView());
             livePlayer.setCropMode(LivePlayer.CropMode.TV_WALL_TRANSLATE_MODE);
         } else {

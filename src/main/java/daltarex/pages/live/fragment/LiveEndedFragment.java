@@ -1,5 +1,7 @@
 package daltarex.pages.live.fragment;
 
+import daltarex.R;
+
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.net.Uri;
@@ -20,9 +22,6 @@ import com.pf.common.utility.Defaults;
 
 import java.io.IOException;
 
-import daltarex.DaltaRexResources.Drawables;
-import daltarex.DaltaRexResources.LayoutIds;
-import daltarex.DaltaRexResources.Layouts;
 import w.PfImageView;
 
 /**
@@ -37,7 +36,7 @@ public class LiveEndedFragment extends AudienceFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(Layouts.daltarex_fragment_live_ended, container, false);
+        return inflater.inflate(R.layout.daltarex_fragment_live_ended, container, false);
     }
 
     @Override
@@ -55,7 +54,7 @@ public class LiveEndedFragment extends AudienceFragment {
         if (activity == null) {
             return;
         }
-        ImageView bluredCover = (ImageView)activity.findViewById(LayoutIds.background_blur);
+        ImageView bluredCover = (ImageView)activity.findViewById(R.id.background_blur);
 
         if (bluredCover != null && liveRoomInfo != null && liveRoomInfo.live != null) {
             //a local file cover is loaded directly
@@ -92,7 +91,7 @@ public class LiveEndedFragment extends AudienceFragment {
         if (activity == null) {
             return;
         }
-        TextView surveyBtn = (TextView) activity.findViewById(LayoutIds.btn_take_survey);
+        TextView surveyBtn = (TextView) activity.findViewById(R.id.btn_take_survey);
         // The survey button shows only when a poll is available.
         surveyBtn.setVisibility(pollAvailable ? View.VISIBLE : View.GONE);
         surveyBtn.setOnClickListener(new View.OnClickListener() {
@@ -106,28 +105,28 @@ public class LiveEndedFragment extends AudienceFragment {
             }
         });
 
-        TextView followText = (TextView) activity.findViewById(LayoutIds.follow_btn);
-        TextView followingText = (TextView) activity.findViewById(LayoutIds.following_text);
+        TextView followText = (TextView) activity.findViewById(R.id.follow_btn);
+        TextView followingText = (TextView) activity.findViewById(R.id.following_text);
         actionCallback.onPlaybackUpdate(followText, followText, followingText, Defaults.orZero(liveRoomInfo.live.hostId), false);
 
-        TextView titleView = (TextView) activity.findViewById(LayoutIds.live_title);
+        TextView titleView = (TextView) activity.findViewById(R.id.live_title);
         if (titleView != null) {
             titleView.setText(liveRoomInfo.live.hostName);
         }
 
-        PfImageView avatarView = (PfImageView) activity.findViewById(LayoutIds.broadcaster_avatar);
+        PfImageView avatarView = (PfImageView) activity.findViewById(R.id.broadcaster_avatar);
         if (avatarView != null ) {
             // Any failure while setting the avatar falls back to the mugshot. A null hostAvatar
             // makes Uri.parse throw, so it also falls back.
             try {
                 avatarView.setImageURI(Uri.parse(liveRoomInfo.live.hostAvatar));
             } catch (Throwable e) {
-                avatarView.setImageResource(Drawables.daltarex_bc_avatar_mugshot);
+                avatarView.setImageResource(R.drawable.daltarex_bc_avatar_mugshot);
             }
         }
 
         // Kept so isPictureInPicture can trigger the same close action.
-        closeContainer = activity.findViewById(LayoutIds.live_close_container);
+        closeContainer = activity.findViewById(R.id.live_close_container);
         if (closeContainer != null) {
             closeContainer.setOnClickListener(new View.OnClickListener() {
                 @Override

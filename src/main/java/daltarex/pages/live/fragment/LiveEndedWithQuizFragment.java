@@ -1,5 +1,7 @@
 package daltarex.pages.live.fragment;
 
+import daltarex.R;
+
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -19,8 +21,6 @@ import com.pf.common.utility.CollectionUtils;
 
 import java.io.IOException;
 
-import daltarex.DaltaRexResources.LayoutIds;
-import daltarex.DaltaRexResources.Layouts;
 
 /**
  * fragment for showing post session with a quiz
@@ -35,7 +35,7 @@ public class LiveEndedWithQuizFragment extends AudienceFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(Layouts.daltarex_fragment_live_ended_with_quiz, container, false);
+        return inflater.inflate(R.layout.daltarex_fragment_live_ended_with_quiz, container, false);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class LiveEndedWithQuizFragment extends AudienceFragment {
         if (activity == null) {
             return;
         }
-        ImageView bluredCover = (ImageView)activity.findViewById(LayoutIds.background_blur);
+        ImageView bluredCover = (ImageView)activity.findViewById(R.id.background_blur);
 
         // Same cover priority as the plain ended screen. Comparing against the constant keeps the
         // scheme check safe when the scheme is null.
@@ -94,7 +94,7 @@ public class LiveEndedWithQuizFragment extends AudienceFragment {
             return;
         }
 
-        View surveyBtn = activity.findViewById(LayoutIds.btn_take_quiz);
+        View surveyBtn = activity.findViewById(R.id.btn_take_quiz);
         if (surveyBtn != null) {
             // Unlike the survey button, the quiz button is always shown when the layout has it.
             surveyBtn.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class LiveEndedWithQuizFragment extends AudienceFragment {
             });
         }
 
-        closeQuizContainer = activity.findViewById(LayoutIds.live_close_quiz_container);
+        closeQuizContainer = activity.findViewById(R.id.live_close_quiz_container);
         if (closeQuizContainer != null) {
             // The close container is hidden on this screen.
             closeQuizContainer.setVisibility(View.GONE);

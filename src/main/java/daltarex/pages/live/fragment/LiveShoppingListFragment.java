@@ -46,12 +46,12 @@ import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Consumer;
 import daltarex.DaltaRex;
 import daltarex.DaltaRexPrefs;
-import daltarex.DaltaRexResources;
-import ycl.livecore.controller.decoration.ShoppingListItemDecoration;
-import ycl.livecore.model.Live;
-import ycl.livecore.model.network.NetworkLive;
-import ycl.livecore.pages.live.LiveRoomInfo;
-import ycl.livecore.pages.live.MessageDispatcher;
+import daltarex.R;
+import ycl.daltarex.controller.decoration.ShoppingListItemDecoration;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.model.network.NetworkLive;
+import ycl.daltarex.pages.live.LiveRoomInfo;
+import ycl.daltarex.pages.live.MessageDispatcher;
 import ycl.livecore.utility.loadmore.LoadMoreAdapter;
 import ycl.livecore.utility.sectionedrecyclerviewadapter.BaseSectionAdapter;
 import ycl.livecore.utility.sectionedrecyclerviewadapter.Section;
@@ -154,19 +154,19 @@ public class LiveShoppingListFragment extends BaseProductFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(DaltaRexResources.Layouts.daltarex_fragment_shopping_list, container, false);
+        View root = inflater.inflate(R.layout.daltarex_fragment_shopping_list, container, false);
 
         sectionAdapter = new BaseSectionAdapter();
         // TAG is the key under which the product section is looked up again later.
         sectionAdapter.addSection(TAG, new ProductSection());
 
-        recyclerView = (RecyclerView) root.findViewById(DaltaRexResources.LayoutIds.live_shopping_list_recyclerview);
+        recyclerView = (RecyclerView) root.findViewById(R.id.live_shopping_list_recyclerview);
         recyclerView.setLayoutManager(new SafeLinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new ShoppingListItemDecoration(recyclerView.getContext(), DaltaRexResources.Drawables.daltarex_divider_shopping_list_item));
+        recyclerView.addItemDecoration(new ShoppingListItemDecoration(recyclerView.getContext(), R.drawable.daltarex_divider_shopping_list_item));
         recyclerView.setAdapter(sectionAdapter);
 
-        checkoutButton = root.findViewById(DaltaRexResources.LayoutIds.live_check_out_btn);
-        checkoutAmountView = (TextView) root.findViewById(DaltaRexResources.LayoutIds.live_check_out_amount);
+        checkoutButton = root.findViewById(R.id.live_check_out_btn);
+        checkoutAmountView = (TextView) root.findViewById(R.id.live_check_out_amount);
 
         return root;
     }
@@ -503,7 +503,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
         // the activity content.
         final ViewGroup contentView = (ViewGroup) getActivity().findViewById(android.R.id.content).getRootView();
         contentView.addView(snapshot);
-        checkoutButton.findViewById(DaltaRexResources.LayoutIds.live_check_out_text).getLocationInWindow(destXY);
+        checkoutButton.findViewById(R.id.live_check_out_text).getLocationInWindow(destXY);
         ViewAnimationUtils.animateProjectile(snapshot,
                 startXY[1],
                 destXY[0],
@@ -571,17 +571,17 @@ public class LiveShoppingListFragment extends BaseProductFragment {
         ShoppingItemViewHolder(View view) {
             super(view);
             rootView = view;
-            thumbView = (ImageView) view.findViewById(DaltaRexResources.LayoutIds.shopping_thumb);
-            titleView = (TextView) view.findViewById(DaltaRexResources.LayoutIds.shopping_title);
-            descriptionView = (TextView) view.findViewById(DaltaRexResources.LayoutIds.shopping_description);
-            priceView = (TextView) view.findViewById(DaltaRexResources.LayoutIds.shopping_price);
-            strikethroughPriceView = (TextView) view.findViewById(DaltaRexResources.LayoutIds.shopping_price_strikethrough);
-            featuredTextView = (TextView) view.findViewById(DaltaRexResources.LayoutIds.shopping_featured_text);
-            tryLookButton = view.findViewById(DaltaRexResources.LayoutIds.shopping_try_look);
+            thumbView = (ImageView) view.findViewById(R.id.shopping_thumb);
+            titleView = (TextView) view.findViewById(R.id.shopping_title);
+            descriptionView = (TextView) view.findViewById(R.id.shopping_description);
+            priceView = (TextView) view.findViewById(R.id.shopping_price);
+            strikethroughPriceView = (TextView) view.findViewById(R.id.shopping_price_strikethrough);
+            featuredTextView = (TextView) view.findViewById(R.id.shopping_featured_text);
+            tryLookButton = view.findViewById(R.id.shopping_try_look);
             // This sets the initial visibility only. onBindViewHolder sets it again for each
             // product.
             tryLookButton.setVisibility(PackageUtils.isYmkFlavor() ? View.VISIBLE : View.GONE);
-            addToCartButton = (TextView) view.findViewById(DaltaRexResources.LayoutIds.add_to_cart_btn);
+            addToCartButton = (TextView) view.findViewById(R.id.add_to_cart_btn);
         }
     }
 
@@ -589,9 +589,9 @@ public class LiveShoppingListFragment extends BaseProductFragment {
     private class ProductSection extends Section {
 
         ProductSection() {
-            super(DaltaRexResources.Layouts.daltarex_unit_shopping_list_item,
-                    DaltaRexResources.Layouts.daltarex_item_loading,
-                    DaltaRexResources.Layouts.daltarex_item_no_data_available
+            super(R.layout.daltarex_unit_shopping_list_item,
+                    R.layout.daltarex_item_loading,
+                    R.layout.daltarex_item_no_data_available
             );
         }
 
@@ -637,7 +637,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
                 productHolder.strikethroughPriceView.setText(product.formattedOriginalPrice);
             }
             if (product.isAbleToAddToCart) {
-                productHolder.addToCartButton.setText(ResourceUtils.getString(DaltaRexResources.Strings.daltarex_shopping_list_add_to_cart));
+                productHolder.addToCartButton.setText(ResourceUtils.getString(R.string.daltarex_shopping_list_add_to_cart));
                 productHolder.addToCartButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -645,7 +645,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
                     }
                 });
             } else {
-                productHolder.addToCartButton.setText(ResourceUtils.getString(DaltaRexResources.Strings.daltarex_shopping_list_buy_now));
+                productHolder.addToCartButton.setText(ResourceUtils.getString(R.string.daltarex_shopping_list_buy_now));
                 productHolder.addToCartButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

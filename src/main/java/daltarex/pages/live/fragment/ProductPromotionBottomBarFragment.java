@@ -11,13 +11,13 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import daltarex.DaltaRexResources;
-import ycl.livecore.clflurry.BC_Live_ProductEvent;
-import ycl.livecore.clflurry.CLFlurryAgentHelper;
-import ycl.livecore.model.Live;
-import ycl.livecore.pages.live.LiveRoomInfo;
-import ycl.livecore.pages.live.adapter.LiveProductPromotionBottomBarAdapter;
-import ycl.livecore.pages.live.adapter.SelectableAdapter;
+import daltarex.R;
+import ycl.daltarex.clflurry.BC_Live_ProductEvent;
+import ycl.daltarex.clflurry.CLFlurryAgentHelper;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.pages.live.LiveRoomInfo;
+import ycl.daltarex.pages.live.adapter.LiveProductPromotionBottomBarAdapter;
+import ycl.daltarex.pages.live.adapter.SelectableAdapter;
 import ycl.livecore.utility.ScrollHelper;
 
 /**
@@ -59,7 +59,7 @@ public class ProductPromotionBottomBarFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(DaltaRexResources.Layouts.daltarex_product_promotion_bottom_bar, container, false);
+        return inflater.inflate(R.layout.daltarex_product_promotion_bottom_bar, container, false);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ProductPromotionBottomBarFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        recyclerView = (RecyclerView) getActivity().findViewById(DaltaRexResources.LayoutIds.product_promotion_recyclerview);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.product_promotion_recyclerview);
         recyclerView.setAdapter(this.bottomBarAdapter);
         // With no earlier selection, item 0 starts highlighted, so the buttons act on the first
         // SKU by default.
@@ -151,7 +151,7 @@ public class ProductPromotionBottomBarFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        getActivity().findViewById(DaltaRexResources.LayoutIds.product_promotion_try_it).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.product_promotion_try_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // The adapter's selected position indexes productItems, which relies on both lists
@@ -165,7 +165,7 @@ public class ProductPromotionBottomBarFragment extends Fragment {
             }
         });
 
-        getActivity().findViewById(DaltaRexResources.LayoutIds.product_promotion_shop_now).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.product_promotion_shop_now).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 Live.Sku sku = productItems.get(bottomBarAdapter.getSelectedPosition()).getSku();
@@ -180,7 +180,7 @@ public class ProductPromotionBottomBarFragment extends Fragment {
             }
         });
 
-        getActivity().findViewById(DaltaRexResources.LayoutIds.product_promotion_close).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.product_promotion_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // Closing only hides this fragment's view. The fragment stays attached, and

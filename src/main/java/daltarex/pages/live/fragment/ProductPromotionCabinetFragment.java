@@ -23,13 +23,13 @@ import com.pf.common.utility.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import daltarex.DaltaRexResources;
-import ycl.livecore.model.Live;
-import ycl.livecore.pages.live.LiveRoomInfo;
-import ycl.livecore.pages.live.MessageDispatcher;
-import ycl.livecore.pages.live.adapter.CabinetAdapter;
-import ycl.livecore.pages.live.adapter.LookAdapter;
-import ycl.livecore.pages.live.adapter.SkuAdapter;
+import daltarex.R;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.pages.live.LiveRoomInfo;
+import ycl.daltarex.pages.live.MessageDispatcher;
+import ycl.daltarex.pages.live.adapter.CabinetAdapter;
+import ycl.daltarex.pages.live.adapter.LookAdapter;
+import ycl.daltarex.pages.live.adapter.SkuAdapter;
 
 /**
  * Promotion flipper with three possible contents. It shows a product cabinet when the shop info
@@ -60,7 +60,7 @@ public class ProductPromotionCabinetFragment extends BaseProductFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(DaltaRexResources.Layouts.daltarex_product_promition_cabinet, container, false);
+        rootView = inflater.inflate(R.layout.daltarex_product_promition_cabinet, container, false);
         return rootView;
     }
 
@@ -127,13 +127,13 @@ public class ProductPromotionCabinetFragment extends BaseProductFragment {
         if (getActivity() == null) {
             return;
         }
-        flipper = (AdapterViewFlipper) getActivity().findViewById(DaltaRexResources.LayoutIds.product_promotion_view_flipper);
+        flipper = (AdapterViewFlipper) getActivity().findViewById(R.id.product_promotion_view_flipper);
         flipper.setAdapter(skuAdapter);
         // indexOfSku returns 0 for an unknown id, so the first SKU is shown in that case.
         flipper.setDisplayedChild(indexOfSku(skuId));
         flipper.setAutoStart(false);
         flipper.stopFlipping();
-        getActivity().findViewById(DaltaRexResources.LayoutIds.product_promotion_cabinet).setOnClickListener(cabinetClickListener);
+        getActivity().findViewById(R.id.product_promotion_cabinet).setOnClickListener(cabinetClickListener);
     }
 
     public void selectProduct(final String productId) {
@@ -165,12 +165,12 @@ public class ProductPromotionCabinetFragment extends BaseProductFragment {
         if (getActivity() == null) {
             return;
         }
-        flipper = (AdapterViewFlipper) getActivity().findViewById(DaltaRexResources.LayoutIds.product_promotion_view_flipper);
+        flipper = (AdapterViewFlipper) getActivity().findViewById(R.id.product_promotion_view_flipper);
         flipper.setAdapter(skuAdapter);
         flipper.setVisibility(View.VISIBLE);
         // Applied after the flipper is set up, so a CHANGE_SKU message can move it.
         applyHostMsg();
-        getActivity().findViewById(DaltaRexResources.LayoutIds.product_promotion_cabinet).setOnClickListener(cabinetClickListener);
+        getActivity().findViewById(R.id.product_promotion_cabinet).setOnClickListener(cabinetClickListener);
     }
 
     public void resetFlipper() {
@@ -217,8 +217,8 @@ public class ProductPromotionCabinetFragment extends BaseProductFragment {
                             if (!CollectionUtils.isEmpty(response.productIds) && getView() != null) {
                                 // These views are looked up before the query starts, so the later
                                 // callback can use them without calling getView() again.
-                                final TextView countText = (TextView) getView().findViewById(DaltaRexResources.LayoutIds.cabinet_shop_list_item_count);
-                                final View entryContainer = getView().findViewById(DaltaRexResources.LayoutIds.cabinet_shop_list_entry_container);
+                                final TextView countText = (TextView) getView().findViewById(R.id.cabinet_shop_list_item_count);
+                                final View entryContainer = getView().findViewById(R.id.cabinet_shop_list_entry_container);
 
                                 FutureUtils.attach(
                                         productListener.queryProducts(response.productIds), new FutureCallback<List<QueryProductByLookResponse>>() {
@@ -263,7 +263,7 @@ public class ProductPromotionCabinetFragment extends BaseProductFragment {
                                                     }
                                                     ((CabinetAdapter) cabinetAdapter).setProducts(responses);
                                                 }
-                                                flipper = (AdapterViewFlipper) rootView.findViewById(DaltaRexResources.LayoutIds.product_promotion_view_flipper);
+                                                flipper = (AdapterViewFlipper) rootView.findViewById(R.id.product_promotion_view_flipper);
                                                 flipper.setAdapter(cabinetAdapter);
                                                 flipper.setVisibility(View.VISIBLE);
                                                 // Receives the raw responses, which may be null or
@@ -279,7 +279,7 @@ public class ProductPromotionCabinetFragment extends BaseProductFragment {
                                 // Both click handlers are attached immediately, before the product
                                 // query completes.
                                 entryContainer.setOnClickListener(shopClickListener);
-                                getView().findViewById(DaltaRexResources.LayoutIds.product_promotion_container).setOnClickListener(new View.OnClickListener() {
+                                getView().findViewById(R.id.product_promotion_container).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(final View v) {
                                         // Acts on the product matching searchKey, or else the
@@ -290,10 +290,10 @@ public class ProductPromotionCabinetFragment extends BaseProductFragment {
                             } else if (getActivity() != null && getView() != null) {
                                 cabinetAdapter = new LookAdapter();
                                 ((LookAdapter) cabinetAdapter).setShopInfos(shopInfos);
-                                flipper = (AdapterViewFlipper) getActivity().findViewById(DaltaRexResources.LayoutIds.product_promotion_view_flipper);
+                                flipper = (AdapterViewFlipper) getActivity().findViewById(R.id.product_promotion_view_flipper);
                                 flipper.setAdapter(cabinetAdapter);
                                 flipper.setVisibility(View.VISIBLE);
-                                getView().findViewById(DaltaRexResources.LayoutIds.product_promotion_container).setOnClickListener(cabinetClickListener);
+                                getView().findViewById(R.id.product_promotion_container).setOnClickListener(cabinetClickListener);
                             }
                         }
 

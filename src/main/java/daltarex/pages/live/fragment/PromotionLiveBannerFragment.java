@@ -60,13 +60,13 @@ import w.PfImageView;
 
 import daltarex.DaltaRex;
 import daltarex.DaltaRexPrefs;
-import daltarex.DaltaRexResources;
+import daltarex.R;
 import daltarex.LivePlayers;
-import ycl.livecore.model.Live;
-import ycl.livecore.model.network.Key;
-import ycl.livecore.model.network.NetworkLive;
-import ycl.livecore.model.network.NetworkManager;
-import ycl.livecore.pages.live.LiveRoomInfo;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.model.network.Key;
+import ycl.daltarex.model.network.NetworkLive;
+import ycl.daltarex.model.network.NetworkManager;
+import ycl.daltarex.pages.live.LiveRoomInfo;
 import ycl.livecore.utility.LivePreviewImageManager;
 
 public class PromotionLiveBannerFragment extends AudienceFragment {
@@ -75,7 +75,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
 
     private static final Uri placeholderUri = new Uri.Builder()
             .scheme("res")
-            .path(String.valueOf(DaltaRexResources.Drawables.img_ycl_launcher_girl_201707))
+            .path(String.valueOf(R.drawable.img_ycl_launcher_girl_201707))
             .build();
     private static final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
     static {
@@ -132,8 +132,8 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                 if (lastViewHeight != currentHeight) {
                     videoArea.setVisibility(View.INVISIBLE);
                     lastViewHeight = currentHeight;
-                    int dp106 = (int) getResources().getDimension(DaltaRexResources.DimenResources.f106dp);
-                    int t14 = (int) getResources().getDimension(DaltaRexResources.DimenResources.t14dp);
+                    int dp106 = (int) getResources().getDimension(R.dimen.f106dp);
+                    int t14 = (int) getResources().getDimension(R.dimen.t14dp);
                     if (liveCard) {
                         params.height = currentHeight;
                         params.width = currentWidth;
@@ -281,7 +281,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
-                liveCard ? DaltaRexResources.Layouts.daltarex_fragment_live_card : DaltaRexResources.Layouts.daltarex_fragment_live_promotion_banner,
+                liveCard ? R.layout.daltarex_fragment_live_card : R.layout.daltarex_fragment_live_promotion_banner,
                 container,
                 false);
         view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -345,13 +345,13 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
         if (view == null) {
             return;
         }
-        liveTag = view.findViewById(DaltaRexResources.Ids.core_player_live_tag);
-        replayTag = view.findViewById(DaltaRexResources.Ids.core_player_replay_tag);
-        bannerCover = (ImageView) view.findViewById(DaltaRexResources.Ids.banner_cover);
-        casterNameView = (TextView) view.findViewById(DaltaRexResources.Ids.live_caster_name);
-        titleView = (TextView) view.findViewById(DaltaRexResources.Ids.live_title);
-        avatarView = (PfImageView) view.findViewById(DaltaRexResources.Ids.avatar);
-        hostTitleView = (TextView) view.findViewById(DaltaRexResources.Ids.hostTitle);
+        liveTag = view.findViewById(R.id.core_player_live_tag);
+        replayTag = view.findViewById(R.id.core_player_replay_tag);
+        bannerCover = (ImageView) view.findViewById(R.id.banner_cover);
+        casterNameView = (TextView) view.findViewById(R.id.live_caster_name);
+        titleView = (TextView) view.findViewById(R.id.live_title);
+        avatarView = (PfImageView) view.findViewById(R.id.avatar);
+        hostTitleView = (TextView) view.findViewById(R.id.hostTitle);
 
         if (isLocalUri(defaultCoverUri)) {
             Bitmap bitmap = imageCache.getIfNotRecycled(defaultCoverUri);
@@ -360,7 +360,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
             bannerCover.setImageURI(defaultCoverUri);
         }
 
-        videoArea = view.findViewById(DaltaRexResources.Ids.live_video_area);
+        videoArea = view.findViewById(R.id.live_video_area);
         if (videoArea != null && !disableLive) {
             if (bannerLoader.resolveDrawable(liveCard) == null) {
                 if (liveCard) {
@@ -380,7 +380,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
             // area background later does not touch the preview image.
             if (videoArea.getBackground().getConstantState() != null) {
                 previewView = new LivePreviewView(
-                        (ImageView) view.findViewById(DaltaRexResources.Ids.live_preview),
+                        (ImageView) view.findViewById(R.id.live_preview),
                         videoArea.getBackground().getConstantState().newDrawable().mutate(), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -389,7 +389,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                 });
             }
         }
-        videoFrame = view.findViewById(DaltaRexResources.Ids.video_frame);
+        videoFrame = view.findViewById(R.id.video_frame);
         if (videoFrame != null) {
             videoFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -407,15 +407,15 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                 LivePlayers.getPlayer());
 
         livePlayer.attachControls(
-                view.findViewById(DaltaRexResources.Ids.status_view),
+                view.findViewById(R.id.status_view),
                 DaltaRexPrefs.isDeveloperShowPlayerStatusView());
 
         if (liveCard) {
             livePlayer.setCropMode(LivePlayer.CropMode.LIVE_CARD_MODE);
         }
 
-        playerView = view.findViewById(DaltaRexResources.Ids.live_player_view);
-        previewCover = view.findViewById(DaltaRexResources.Ids.live_preview_cover);
+        playerView = view.findViewById(R.id.live_player_view);
+        previewCover = view.findViewById(R.id.live_preview_cover);
         if (previewCover != null) {
             previewCover.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -604,7 +604,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                 .build();
         if (getView() != null) {
             // The video frame is tagged with the liveId that is now bound.
-            getView().findViewById(DaltaRexResources.Ids.video_frame).setTag(response.liveId);
+            getView().findViewById(R.id.video_frame).setTag(response.liveId);
         }
     }
 
@@ -622,7 +622,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                 avatarView.setVisibility(View.VISIBLE);
             }
             //=== Host's Title ===
-            String r = getResources().getString(DaltaRexResources.Strings.daltarex_host_was_replay);
+            String r = getResources().getString(R.string.daltarex_host_was_replay);
             String oldFragment = Defaults.orEmpty(response.hostName);
             // The host name goes through String.format with the default locale tag, is inserted
             // into the replay string, and the result is rendered as HTML.
@@ -638,7 +638,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                 .setContentType(aa.i(response.replayUrl))
                 .build();
         if (getView() != null) {
-            getView().findViewById(DaltaRexResources.Ids.video_frame).setTag(response.liveId);
+            getView().findViewById(R.id.video_frame).setTag(response.liveId);
         }
     }
 
@@ -712,7 +712,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
         // the 101dp dimension is subtracted. A result below 0 becomes 0, meaning no shift.
         // Anything above 0 is negated, so the video moves up by that many pixels.
         int offset = (int) (middle.y * videoFrame.getMeasuredWidth() / livePlayer.getVideoWidth())
-                - DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.f101dp);
+                - DisplayUtils.getDimensionPixelSize(R.dimen.f101dp);
         if (offset < 0) {
             offset = 0;
         } else {

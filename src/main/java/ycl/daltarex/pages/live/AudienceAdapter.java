@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 import ycl.daltarex.model.Live;
 import ycl.daltarex.model.network.NetworkLive;
 
@@ -88,14 +88,14 @@ public class AudienceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public AudienceViewHolder(View view)
         {
             super(view);
-            avatarView = (ImageView) view.findViewById(DaltaRexResources.LayoutIds.avatar);
+            avatarView = (ImageView) view.findViewById(R.id.avatar);
         }
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(DaltaRexResources.Layouts.daltarex_view_item_audience, parent, false);
+                .inflate(R.layout.daltarex_view_item_audience, parent, false);
         return new AudienceViewHolder(v);
     }
 
@@ -105,7 +105,7 @@ public class AudienceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Live.Viewer obj = viewers.get(position);
         // A null or empty avatar URL shows the placeholder mugshot.
         if (TextUtils.isEmpty(obj.avatarUrl)) {
-            viewHolder.avatarView.setImageResource(DaltaRexResources.Drawables.daltarex_bc_avatar_mugshot);
+            viewHolder.avatarView.setImageResource(R.drawable.daltarex_bc_avatar_mugshot);
         } else {
             viewHolder.avatarView.setImageURI(Uri.parse(obj.avatarUrl));
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.pf.common.utility.DisplayUtils;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 
 /**
  * Base chat input bar. It wires the views and keyboard detection, and subclasses override the
@@ -34,7 +34,7 @@ public class ChatInputView {
 
     protected ChatInputView(final View rootView) {
         this.rootView = rootView;
-        this.typeButton = (TextView) this.rootView.findViewById(DaltaRexResources.LayoutIds.message_type_btn);
+        this.typeButton = (TextView) this.rootView.findViewById(R.id.message_type_btn);
         this.typeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 // The selection is flipped first so that each later step reads the new state.
@@ -47,15 +47,15 @@ public class ChatInputView {
             }
         });
 
-        this.sendButton = (TextView) this.rootView.findViewById(DaltaRexResources.LayoutIds.send_message_btn);
+        this.sendButton = (TextView) this.rootView.findViewById(R.id.send_message_btn);
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 onSend();
             }
         });
 
-        this.warningText = (TextView) this.rootView.findViewById(DaltaRexResources.LayoutIds.message_bar_warning);
-        this.editText = (EditText) this.rootView.findViewById(DaltaRexResources.LayoutIds.message_edit_text);
+        this.warningText = (TextView) this.rootView.findViewById(R.id.message_bar_warning);
+        this.editText = (EditText) this.rootView.findViewById(R.id.message_edit_text);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(final TextView textView, final int n, final KeyEvent keyEvent) {
                 // The editor action is routed through the send button so it takes the same path as
@@ -101,18 +101,18 @@ public class ChatInputView {
     private void updateTypeButtonLayout(final boolean toggled) {
         if (toggled) {
             typeButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-            typeButton.setPadding(0, 0, DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.t9dp), 0);
+            typeButton.setPadding(0, 0, DisplayUtils.getDimensionPixelSize(R.dimen.t9dp), 0);
         } else {
             typeButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            typeButton.setPadding(DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.t9dp), 0, 0, 0);
+            typeButton.setPadding(DisplayUtils.getDimensionPixelSize(R.dimen.t9dp), 0, 0, 0);
         }
     }
 
     private void updateHint(final boolean toggled) {
         if (toggled) {
-            editText.setHint(DaltaRexResources.Strings.daltarex_edit_message_text_hint);
+            editText.setHint(R.string.daltarex_edit_message_text_hint);
         } else {
-            editText.setHint(DaltaRexResources.Strings.daltarex_edit_message_text_hint);
+            editText.setHint(R.string.daltarex_edit_message_text_hint);
         }
     }
 

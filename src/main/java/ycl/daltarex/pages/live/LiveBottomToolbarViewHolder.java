@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewAnimationUtils;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 
 /**
  * Bottom toolbar of the live pages. Clicks go to protected hooks, which do nothing until a
@@ -32,16 +32,16 @@ public class LiveBottomToolbarViewHolder extends BaseViewHolder {
      * Each constant carries the view id used by both the constructor and animateButtonVisibility.
      */
     public enum Button {
-        PublicChat(DaltaRexResources.LayoutIds.live_public_chat),
-        Share(DaltaRexResources.LayoutIds.live_share),
-        Gift(DaltaRexResources.LayoutIds.live_gift),
-        Edit(DaltaRexResources.LayoutIds.live_edit),
-        Try(DaltaRexResources.LayoutIds.live_try),
-        CameraSetting(DaltaRexResources.LayoutIds.live_camera_setting),
-        TryLook(DaltaRexResources.LayoutIds.live_try_look_btn),
-        Poll(DaltaRexResources.LayoutIds.live_vote_btn),
-        Quiz(DaltaRexResources.LayoutIds.live_quiz_btn),
-        Caption(DaltaRexResources.LayoutIds.live_caption);
+        PublicChat(R.id.live_public_chat),
+        Share(R.id.live_share),
+        Gift(R.id.live_gift),
+        Edit(R.id.live_edit),
+        Try(R.id.live_try),
+        CameraSetting(R.id.live_camera_setting),
+        TryLook(R.id.live_try_look_btn),
+        Poll(R.id.live_vote_btn),
+        Quiz(R.id.live_quiz_btn),
+        Caption(R.id.live_caption);
 
         final int viewId;
 
@@ -88,7 +88,7 @@ public class LiveBottomToolbarViewHolder extends BaseViewHolder {
      * layout.
      */
     public void setTryLookNoticeVisible(boolean isVisible){
-        this.tryLookButton.findViewById(DaltaRexResources.LayoutIds.try_look_new_notice).setVisibility(isVisible?View.VISIBLE:View.GONE);
+        this.tryLookButton.findViewById(R.id.try_look_new_notice).setVisibility(isVisible?View.VISIBLE:View.GONE);
     }
 
     /**

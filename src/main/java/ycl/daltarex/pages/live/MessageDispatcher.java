@@ -24,7 +24,7 @@ import java.util.Locale;
 
 import daltarex.DaltaRex;
 import daltarex.DaltaRexPrefs;
-import daltarex.DaltaRexResources;
+import daltarex.R;
 import ycl.daltarex.model.Gift;
 import ycl.daltarex.model.Live;
 import ycl.daltarex.model.network.NetworkManager;
@@ -167,8 +167,8 @@ public class MessageDispatcher
          return;
       }
       activityRef = new WeakReference<>(newActivity);
-      debugText = (TextView) newActivity.findViewById(DaltaRexResources.LayoutIds.layout_debug_text);
-      debugScroll = (ScrollView) newActivity.findViewById(DaltaRexResources.LayoutIds.layout_debug_scrollview);
+      debugText = (TextView) newActivity.findViewById(R.id.layout_debug_text);
+      debugScroll = (ScrollView) newActivity.findViewById(R.id.layout_debug_scrollview);
    }
 
    /**
@@ -291,7 +291,7 @@ public class MessageDispatcher
                   // userBuyCount serves as both the plural selector and the format argument. For
                   // example, 3 selects the "other" form and fills in 3.
                   if (giftPanel != null)
-                     giftPanel.showPopUp(DisplayUtils.getQuantityString2(DaltaRexResources.Plurals.daltarex_buying_item, msg.userBuyCount, msg.userBuyCount));
+                     giftPanel.showPopUp(DisplayUtils.getQuantityString2(R.plurals.daltarex_buying_item, msg.userBuyCount, msg.userBuyCount));
                   break;
                // Every action except productPurchase goes to the host listener.
                default:
@@ -424,7 +424,7 @@ public class MessageDispatcher
       }
 
       final boolean selfOwned = DaltaRex.getAccount() != null && DaltaRex.getAccount().getUserId() != null && DaltaRex.getAccount().getUserId().equals(Long.valueOf(msg.getUserId()));
-      final Drawable avatar = ContextCompat.getDrawable(activityRef.get(), selfOwned ? DaltaRexResources.Drawables.daltarex_circle_background_dark_pink : DaltaRexResources.Drawables.daltarex_circle_background_dark_grey);
+      final Drawable avatar = ContextCompat.getDrawable(activityRef.get(), selfOwned ? R.drawable.daltarex_circle_background_dark_pink : R.drawable.daltarex_circle_background_dark_grey);
       final Gift.GiftItem giftItem = GiftCache.getInstance().getGift(Integer.valueOf(msg.giftId));
 
       // On a cache miss the whole gift list is fetched, and the gift is looked up again in the
@@ -449,7 +449,7 @@ public class MessageDispatcher
                            .setImageUrl(giftItem2.images == null ? null : giftItem2.images.send)
                            .setCount((int)msg.amount)
                            .setDuration(selfOwned ? 5000L : 2000L)
-                           .setBackground(ContextCompat.getDrawable((Context) activityRef.get(), selfOwned ? DaltaRexResources.Drawables.daltarex_pop_up_rounded_pink_background : DaltaRexResources.Drawables.daltarex_pop_up_rounded_black_background))
+                           .setBackground(ContextCompat.getDrawable((Context) activityRef.get(), selfOwned ? R.drawable.daltarex_pop_up_rounded_pink_background : R.drawable.daltarex_pop_up_rounded_black_background))
                            .build());
             }
 
@@ -466,7 +466,7 @@ public class MessageDispatcher
                  .setImageUrl(giftItem.images == null ? null : giftItem.images.send)
                  .setCount((int)msg.amount)
                  .setDuration(selfOwned ? 5000L : 2000L)
-                 .setBackground(ContextCompat.getDrawable(activityRef.get(), selfOwned ? DaltaRexResources.Drawables.daltarex_pop_up_rounded_pink_background : DaltaRexResources.Drawables.daltarex_pop_up_rounded_black_background))
+                 .setBackground(ContextCompat.getDrawable(activityRef.get(), selfOwned ? R.drawable.daltarex_pop_up_rounded_pink_background : R.drawable.daltarex_pop_up_rounded_black_background))
                  .build());
    }
 

@@ -27,7 +27,7 @@ import com.pf.common.utility.Log;
 
 import java.util.HashMap;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 import ycl.daltarex.pages.live.flyingheart.FlyingHeartUnit;
 import ycl.daltarex.pages.live.slide.TrainingSlideView;
 
@@ -80,8 +80,8 @@ public class PipController {
         // gestureDetector can use flingListener because field initializers run before this body.
         applyBuilder(builder);
         setupListeners();
-        pipWidth = DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.t70dp);
-        pipHeight = DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.t120dp);
+        pipWidth = DisplayUtils.getDimensionPixelSize(R.dimen.t70dp);
+        pipHeight = DisplayUtils.getDimensionPixelSize(R.dimen.t120dp);
     }
 
     private void applyBuilder(PipBuilder builder) {
@@ -275,13 +275,13 @@ public class PipController {
         applyElevation(landscape);
         applyLayoutParams(landscape);
         updateCaptions(landscape);
-        this.toggleButton.setImageResource(landscape ? DaltaRexResources.Drawables.btn_ycl_fullscreen :
-                DaltaRexResources.Drawables.daltarex_image_selector_live_close_btn);
+        this.toggleButton.setImageResource(landscape ? R.drawable.btn_ycl_fullscreen :
+                R.drawable.daltarex_image_selector_live_close_btn);
     }
 
     private void resetSlidePosition() {
         pipLayout.setTranslationX(0);
-        pipLayout.setTranslationY(DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.daltarex_train_slide_translateY));
+        pipLayout.setTranslationY(DisplayUtils.getDimensionPixelSize(R.dimen.daltarex_train_slide_translateY));
     }
 
     private void applyElevation(boolean landscape) {
@@ -351,20 +351,20 @@ public class PipController {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) captionText.getLayoutParams();
         // -1 is MATCH_PARENT. The other layout uses a fixed 250dp width, centred horizontally with
         // equal side padding.
-        params.width = landscape ? -1 : DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.t250dp);
+        params.width = landscape ? -1 : DisplayUtils.getDimensionPixelSize(R.dimen.t250dp);
         if (landscape) {
             params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
             captionText.setPadding(DisplayUtils.getDimensionPixelSize(
-                    DaltaRexResources.DimenResources.daltarex_slide_caption_padding_left),
+                    R.dimen.daltarex_slide_caption_padding_left),
                     captionText.getPaddingTop(),
-                    DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.daltarex_slide_caption_padding_right),
+                    DisplayUtils.getDimensionPixelSize(R.dimen.daltarex_slide_caption_padding_right),
                     captionText.getPaddingBottom()
             );
         } else {
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            captionText.setPadding(DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.daltarex_slide_caption_padding_landscape),
+            captionText.setPadding(DisplayUtils.getDimensionPixelSize(R.dimen.daltarex_slide_caption_padding_landscape),
                     captionText.getPaddingTop(),
-                    DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.daltarex_slide_caption_padding_landscape),
+                    DisplayUtils.getDimensionPixelSize(R.dimen.daltarex_slide_caption_padding_landscape),
                     captionText.getPaddingBottom()
             );
 
@@ -692,7 +692,7 @@ public class PipController {
             // Docks the window at the right edge with a 10dp margin, centred vertically using
             // integer halves. Example: parent 1080 x 1920, window 210 x 360, margin 30 gives
             // translation 840, 780.
-            pipLayout.setTranslationX(parentWidth - pipWidth - DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.t10dp));
+            pipLayout.setTranslationX(parentWidth - pipWidth - DisplayUtils.getDimensionPixelSize(R.dimen.t10dp));
             pipLayout.setTranslationY(parentHeight / 2 - pipHeight / 2);
             // While landscape is set the listener stays attached so later parent resizes re-dock
             // the window. Otherwise it fires once.

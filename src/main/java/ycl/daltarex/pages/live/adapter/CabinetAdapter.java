@@ -18,7 +18,7 @@ import com.pf.common.utility.HangupFilters;
 import java.util.Arrays;
 import java.util.List;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 
 /**
  * List of products for a look. Every row loads its image into the uncropped image view.
@@ -64,10 +64,10 @@ public class CabinetAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
         final Context context = parent.getContext();
-        final View view = LayoutInflater.from(context).inflate(DaltaRexResources.Layouts.daltarex_unit_product_promotion_cabinet_product_list_item, null);
-        final ImageView productImage = (ImageView) (view.findViewById(DaltaRexResources.LayoutIds.cabinet_product));
-        final ImageView productImageNoCrop = (ImageView) (view.findViewById(DaltaRexResources.LayoutIds.cabinet_product_no_crop));
-        ((TextView)(view.findViewById(DaltaRexResources.LayoutIds.marquee_sign))).setText("SHOP");
+        final View view = LayoutInflater.from(context).inflate(R.layout.daltarex_unit_product_promotion_cabinet_product_list_item, null);
+        final ImageView productImage = (ImageView) (view.findViewById(R.id.cabinet_product));
+        final ImageView productImageNoCrop = (ImageView) (view.findViewById(R.id.cabinet_product_no_crop));
+        ((TextView)(view.findViewById(R.id.marquee_sign))).setText("SHOP");
 
         // The cropped view is always hidden here, unlike the bottom bar adapter, which picks
         // between the two.

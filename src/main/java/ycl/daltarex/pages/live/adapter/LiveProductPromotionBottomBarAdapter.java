@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.Arrays;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 import ycl.daltarex.model.Live;
 
 /**
@@ -67,10 +67,10 @@ public class LiveProductPromotionBottomBarAdapter extends ListAdapter2<LiveProdu
 
         SkuViewHolder(View view) {
             super(view);
-            productImage = (ImageView) findChild(DaltaRexResources.LayoutIds.cabinet_product);
-            productImageNoCrop = (ImageView) findChild(DaltaRexResources.LayoutIds.cabinet_product_no_crop);
-            brandView = (TextView) findChild(DaltaRexResources.LayoutIds.cabinet_product_brand);
-            descriptionView = (TextView) findChild(DaltaRexResources.LayoutIds.cabinet_product_description);
+            productImage = (ImageView) findChild(R.id.cabinet_product);
+            productImageNoCrop = (ImageView) findChild(R.id.cabinet_product_no_crop);
+            brandView = (TextView) findChild(R.id.cabinet_product_brand);
+            descriptionView = (TextView) findChild(R.id.cabinet_product_description);
         }
 
         protected void bind(SkuItem skuItem) {
@@ -96,7 +96,7 @@ public class LiveProductPromotionBottomBarAdapter extends ListAdapter2<LiveProdu
             @Override
             public SkuViewHolder create(LayoutInflater inflater, ViewGroup container) {
                 // attachToRoot is false because the RecyclerView attaches the row itself.
-                final View view = inflater.inflate(DaltaRexResources.Layouts.daltarex_unit_product_promotion_item, container, false);
+                final View view = inflater.inflate(R.layout.daltarex_unit_product_promotion_item, container, false);
                 return new SkuViewHolder(view);
             }
         },

@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 import ycl.daltarex.model.Live;
 import daltarex.pages.live.fragment.AudienceFragment;
 
@@ -139,11 +139,11 @@ public class PollAdapter extends RecyclerView.Adapter {
 
     public PollViewHolder createPollHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because the RecyclerView attaches the row itself.
-        View v = LayoutInflater.from(parent.getContext()).inflate(DaltaRexResources.Layouts.daltarex_poll_item_view, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.daltarex_poll_item_view, parent, false);
         PollViewHolder holder = new PollViewHolder(v);
-        holder.newIcon = (ImageView) v.findViewById(DaltaRexResources.LayoutIds.poll_new_icon);
-        holder.voteText = (TextView) v.findViewById(DaltaRexResources.LayoutIds.vote_text);
-        holder.contentText = (TextView) v.findViewById(DaltaRexResources.LayoutIds.poll_content);
+        holder.newIcon = (ImageView) v.findViewById(R.id.poll_new_icon);
+        holder.voteText = (TextView) v.findViewById(R.id.vote_text);
+        holder.contentText = (TextView) v.findViewById(R.id.poll_content);
         return holder;
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.pf.common.utility.ViewAnimationUtils;
 
 import android.animation.Animator;
-import daltarex.DaltaRexResources;
+import daltarex.R;
 
 /**
  * Shows one gift. The cycle is: play, slide in, pulse the count and show the image, wait, then
@@ -64,10 +64,10 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift2> {
 
     @Override
     protected void findViews() {
-        windowBackground = getView().findViewById(DaltaRexResources.LayoutIds.window_background);
-        giftNameView = (TextView) getView().findViewById(DaltaRexResources.LayoutIds.gift_name);
-        totalView = (TextView) getView().findViewById(DaltaRexResources.LayoutIds.gift_total_text);
-        giftImage = (ImageView) getView().findViewById(DaltaRexResources.LayoutIds.gift_image);
+        windowBackground = getView().findViewById(R.id.window_background);
+        giftNameView = (TextView) getView().findViewById(R.id.gift_name);
+        totalView = (TextView) getView().findViewById(R.id.gift_total_text);
+        giftImage = (ImageView) getView().findViewById(R.id.gift_image);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.pf.common.utility.ViewAnimationUtils;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 
 /**
  * Shows a viewer's chat message that slides across the parent.
@@ -22,7 +22,7 @@ public class MessageHolder extends ViewerHolder<MessageHolder.MessageData> {
 
     @Override
     protected void findViews() {
-        messageView = (TextView) getView().findViewById(DaltaRexResources.LayoutIds.user_message);
+        messageView = (TextView) getView().findViewById(R.id.user_message);
     }
 
     @Override

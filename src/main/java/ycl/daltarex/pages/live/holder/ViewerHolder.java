@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 import ycl.daltarex.model.Live;
 
 /**
@@ -26,14 +26,14 @@ public abstract class ViewerHolder<V extends ViewerHolder.ViewerInfo> {
     protected ViewerHolder(@NonNull View view, @NonNull ViewerListener listener) {
         this.view = view;
         this.listener = listener;
-        this.avatarView = (ImageView) view.findViewById(DaltaRexResources.LayoutIds.user_image);
+        this.avatarView = (ImageView) view.findViewById(R.id.user_image);
         this.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onAvatarClick();
             }
         });
-        this.nameView = (TextView) view.findViewById(DaltaRexResources.LayoutIds.user_name);
+        this.nameView = (TextView) view.findViewById(R.id.user_name);
         // This runs inside the base constructor, before any subclass field initializers. A
         // subclass field that setUp assigns must therefore have no initializer, or the initializer
         // will overwrite it.
@@ -64,7 +64,7 @@ public abstract class ViewerHolder<V extends ViewerHolder.ViewerInfo> {
 
         // A null or empty URL shows the placeholder mugshot instead of trying to parse a URI.
         if (TextUtils.isEmpty(viewer.getAvatarUrl())) {
-            avatarView.setImageResource(DaltaRexResources.Drawables.daltarex_bc_avatar_mugshot);
+            avatarView.setImageResource(R.drawable.daltarex_bc_avatar_mugshot);
         } else {
             avatarView.setImageURI(Uri.parse(viewer.getAvatarUrl()));
         }

@@ -11,7 +11,7 @@ import com.pf.common.utility.DisplayUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 import ycl.daltarex.pages.live.LiveFreeTextViewHolder;
 
 /**
@@ -26,13 +26,13 @@ public class TrainingSlideAnimator {
     private final View dividerView;
     private final View buttonView;
 
-    private final int slideHeight = DisplayUtils.getDimensionPixelSize(DaltaRexResources.dimen.f202dp);
+    private final int slideHeight = DisplayUtils.getDimensionPixelSize(R.dimen.f202dp);
     /**
      * Both sizes are read once, when this object is built. For example, with slideHeight 600 px,
      * margin top 100 px and t11dp 30 px, peekOffset is 600 - 100 + 30 = 530 px.
      */
     private final int peekOffset = slideHeight
-            - DisplayUtils.getDimensionPixelSize(DaltaRexResources.dimen.daltarex_sku_panel_margin_top) + DisplayUtils.getDimensionPixelSize(DaltaRexResources.dimen.t11dp);
+            - DisplayUtils.getDimensionPixelSize(R.dimen.daltarex_sku_panel_margin_top) + DisplayUtils.getDimensionPixelSize(R.dimen.t11dp);
     /**
      * The animator starts hidden, so hide() does nothing until show() has run once.
      */
@@ -67,7 +67,7 @@ public class TrainingSlideAnimator {
                 // A single value is only the end point, so these views animate from wherever their
                 // translation currently is.
                 addAnimation(imageView, View.TRANSLATION_Y,
-                        DisplayUtils.getDimensionPixelSize(DaltaRexResources.dimen.daltarex_train_slide_translateY));
+                        DisplayUtils.getDimensionPixelSize(R.dimen.daltarex_train_slide_translateY));
                 // The leave message always restarts from one slide height above its resting place.
                 addAnimation(leaveMsgView, View.TRANSLATION_Y, -slideHeight, 0);
                 addAnimation(hintView, View.TRANSLATION_Y, slideHeight);
@@ -119,7 +119,7 @@ public class TrainingSlideAnimator {
                 addAnimation(imageView, View.TRANSLATION_Y, 0f);
                 // The explicit start of 0 makes the message leave from its resting place, moving
                 // up by f203dp.
-                addAnimation(leaveMsgView, View.TRANSLATION_Y, 0f, -DisplayUtils.getDimensionPixelSize(DaltaRexResources.dimen.f203dp));
+                addAnimation(leaveMsgView, View.TRANSLATION_Y, 0f, -DisplayUtils.getDimensionPixelSize(R.dimen.f203dp));
                 addAnimation(hintView, View.TRANSLATION_Y, 0f);
                 addAnimation(dividerView, View.TRANSLATION_Y, 0f);
                 addAnimation(bottomView, View.TRANSLATION_Y, 0f);

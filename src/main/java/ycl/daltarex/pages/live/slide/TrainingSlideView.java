@@ -22,7 +22,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import w.PfImageView;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 
 /**
  * Frame that inflates the training_slide layout and wraps its slide image and leave-message view.
@@ -47,9 +47,9 @@ public class TrainingSlideView extends FrameLayout {
     private void initView(Context context){
         // Inflated with a null parent, so the layout root's own layout_ attributes are ignored.
         // addView then gives it this frame's default params.
-        View contentView = LayoutInflater.from(context).inflate(DaltaRexResources.layout.training_slide, null);
-        imageView = contentView.findViewById(DaltaRexResources.id.slide);
-        leaveMsgView = contentView.findViewById(DaltaRexResources.id.slide_leave_msg);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.training_slide, null);
+        imageView = contentView.findViewById(R.id.slide);
+        leaveMsgView = contentView.findViewById(R.id.slide_leave_msg);
         addView(contentView);
     }
 
@@ -110,7 +110,7 @@ public class TrainingSlideView extends FrameLayout {
                             return false;
                         }
                     });
-                    imageView.loadImage(Uri.parse(slideUrl), null, DisplayUtils.getDimensionPixelSize(DaltaRexResources.dimen.f202dp));
+                    imageView.loadImage(Uri.parse(slideUrl), null, DisplayUtils.getDimensionPixelSize(R.dimen.f202dp));
                     url = slideUrl;
                 }
             }
@@ -124,7 +124,7 @@ public class TrainingSlideView extends FrameLayout {
     public void applyHeight(boolean isPeekAtChat) {
         setFreezeFlag(false);
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
-        layoutParams.height = isPeekAtChat ? DisplayUtils.getDimensionPixelSize(DaltaRexResources.dimen.f202dp)
+        layoutParams.height = isPeekAtChat ? DisplayUtils.getDimensionPixelSize(R.dimen.f202dp)
                 : ViewGroup.LayoutParams.MATCH_PARENT;
         setLayoutParams(layoutParams);
     }

@@ -18,7 +18,7 @@ import com.pf.common.utility.DisplayUtils;
 
 import java.util.ArrayList;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 import ycl.daltarex.model.Live;
 import ycl.daltarex.pages.live.adapter.PollAdapter;
 
@@ -204,8 +204,8 @@ public class PollRecyclerView extends RecyclerView {
 
             // Each item takes t69dp, capped at maxHeight. For example, with t69dp = 100 px and
             // maxHeight = 300 px, 5 items give 500 px, capped to 300 px. An empty adapter gives 0.
-            int maxHeight = DisplayUtils.getDimensionPixelSize(useLargeHeight ? DaltaRexResources.dimen.t210dp : DaltaRexResources.dimen.t267dp);
-            int height = DisplayUtils.getDimensionPixelSize(DaltaRexResources.dimen.t69dp) * adapter.getItemCount();
+            int maxHeight = DisplayUtils.getDimensionPixelSize(useLargeHeight ? R.dimen.t210dp : R.dimen.t267dp);
+            int height = DisplayUtils.getDimensionPixelSize(R.dimen.t69dp) * adapter.getItemCount();
             int measureHeightSpec = (height < maxHeight ? height : maxHeight);
             // The incoming height spec is replaced. AT_MOST lets the list be shorter than the cap.
             heightSpec = MeasureSpec.makeMeasureSpec(measureHeightSpec, MeasureSpec.AT_MOST);

@@ -1,11 +1,11 @@
-package ycl.livecore.pages.live;
+package ycl.daltarex.pages.live;
 
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.renvivel.model.Model;
 
-import ycl.livecore.model.Live;
+import ycl.daltarex.model.Live;
 
 /**
  * Room data passed to the live page. fromJson restores it through Model.

@@ -1,4 +1,4 @@
-package ycl.livecore.pages.live;
+package ycl.daltarex.pages.live;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import daltarex.DaltaRexResources;
+import daltarex.R;
 
 /**
  * Chat overlay for a live room. It owns the message list, the scroll-to-bottom button and the
@@ -56,9 +56,9 @@ public class LiveFreeTextViewHolder {
 
     public LiveFreeTextViewHolder(Context context, View view, View.OnClickListener onClickListener) {
         this.contextRef = new WeakReference<>(context);
-        this.chatWindow = view.findViewById(DaltaRexResources.LayoutIds.chat_window);
+        this.chatWindow = view.findViewById(R.id.chat_window);
         this.clickListener = onClickListener;
-        this.recyclerView = view.findViewById(DaltaRexResources.LayoutIds.chat_window_recycler);
+        this.recyclerView = view.findViewById(R.id.chat_window_recycler);
         this.layoutManager = new LinearLayoutManager(this.contextRef.get());
         this.layoutManager.b(1);
         this.layoutManager.a(true);
@@ -66,9 +66,9 @@ public class LiveFreeTextViewHolder {
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setAdapter(this.adapter);
         // Adds the same spacing above and below each row, with no side spacing.
-        this.recyclerView.a(new LiveFreeTextViewHolder.ItemSpacingDecoration(0, DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.t2dp), 0, DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.t2dp)));
+        this.recyclerView.a(new LiveFreeTextViewHolder.ItemSpacingDecoration(0, DisplayUtils.getDimensionPixelSize(R.dimen.t2dp), 0, DisplayUtils.getDimensionPixelSize(R.dimen.t2dp)));
         this.recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        this.seeTranslationButton = view.findViewById(DaltaRexResources.LayoutIds.see_translation);
+        this.seeTranslationButton = view.findViewById(R.id.see_translation);
         // Switches the adapter between original and translated text, and changes the button label
         // to name the other option.
         this.seeTranslationButton.setOnClickListener(new View.OnClickListener() {
@@ -79,15 +79,15 @@ public class LiveFreeTextViewHolder {
 
                 if(adapter.isTranslationShown()) {
                     adapter.showOriginal();
-                    ((TextView)v).setText(v.getResources().getString(DaltaRexResources.Strings.see_translation));
+                    ((TextView)v).setText(v.getResources().getString(R.string.see_translation));
                 }
                 else {
                     adapter.showTranslation();
-                    ((TextView)v).setText(v.getResources().getString(DaltaRexResources.Strings.see_original));
+                    ((TextView)v).setText(v.getResources().getString(R.string.see_original));
                 }
             }
         });
-        this.scrollToBottomButton = view.findViewById(DaltaRexResources.LayoutIds.scroll_to_bottom);
+        this.scrollToBottomButton = view.findViewById(R.id.scroll_to_bottom);
         // Must run after scrollToBottomButton has been found, since it positions that view.
         this.centerScrollButton(view);
         this.scrollToBottomButton.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class LiveFreeTextViewHolder {
     public void expandForTranslation() {
         ViewGroup.LayoutParams layoutParams = this.recyclerView.getLayoutParams();
 
-        layoutParams.height = DisplayUtils.getDimensionPixelSize(DaltaRexResources.DimenResources.daltarex_chat_window_size_with_translation);
+        layoutParams.height = DisplayUtils.getDimensionPixelSize(R.dimen.daltarex_chat_window_size_with_translation);
         this.recyclerView.setLayoutParams(layoutParams);
         this.seeTranslationButton.setVisibility(View.VISIBLE);
     }
@@ -256,7 +256,7 @@ public class LiveFreeTextViewHolder {
     public void setChatWindowCompact(boolean compact) {
         ViewGroup.LayoutParams layoutParams = this.recyclerView.getLayoutParams();
 
-        layoutParams.height = DisplayUtils.getDimensionPixelSize(compact ? DaltaRexResources.DimenResources.daltarex_chat_window_size_small : DaltaRexResources.DimenResources.daltarex_chat_window_size_large);
+        layoutParams.height = DisplayUtils.getDimensionPixelSize(compact ? R.dimen.daltarex_chat_window_size_small : R.dimen.daltarex_chat_window_size_large);
         this.recyclerView.setLayoutParams(layoutParams);
         this.scrollToBottom();
     }
@@ -444,8 +444,8 @@ public class LiveFreeTextViewHolder {
 
         static NormalTextViewHolder create(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            ViewGroup view = (ViewGroup)inflater.inflate(DaltaRexResources.Layouts.daltarex_message_text_with_container, parent, false);
-            TextView textView = view.findViewById(DaltaRexResources.LayoutIds.item_Chat_text);
+            ViewGroup view = (ViewGroup)inflater.inflate(R.layout.daltarex_message_text_with_container, parent, false);
+            TextView textView = view.findViewById(R.id.item_Chat_text);
 
             // The static typeface is read only when the holder is created.
             if(typeface != null) {
@@ -459,14 +459,14 @@ public class LiveFreeTextViewHolder {
             // Sender name plus a space in the name colour, followed by the message text in its own
             // colour.
             String message = data.sender + " ";
-            this.textView.setText(colorize(message, this.textView.getResources().getColor(DaltaRexResources.Colors.daltarex_live_user_name_color)));
+            this.textView.setText(colorize(message, this.textView.getResources().getColor(R.color.daltarex_live_user_name_color)));
             // Translated text is shown only when the toggle is on and the message is flagged as
             // needing it. Otherwise the original is shown.
             if(useTranslation && data.needsTranslation) {
-                this.textView.append(colorize(data.translatedText, this.textView.getResources().getColor(DaltaRexResources.Colors.daltarex_live_translated_text_color)));
+                this.textView.append(colorize(data.translatedText, this.textView.getResources().getColor(R.color.daltarex_live_translated_text_color)));
             }
             else {
-                this.textView.append(colorize(data.originalText, this.textView.getResources().getColor(DaltaRexResources.Colors.daltarex_live_user_message_color)));
+                this.textView.append(colorize(data.originalText, this.textView.getResources().getColor(R.color.daltarex_live_user_message_color)));
             }
         }
 
@@ -497,10 +497,10 @@ public class LiveFreeTextViewHolder {
 
         static LiveFreeTextViewHolder.GiftTextViewHolder create(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(DaltaRexResources.Layouts.daltarex_message_text_with_container, parent, false);
-            TextView textView = view.findViewById(DaltaRexResources.LayoutIds.item_Chat_text);
+            View view = inflater.inflate(R.layout.daltarex_message_text_with_container, parent, false);
+            TextView textView = view.findViewById(R.id.item_Chat_text);
 
-            textView.setBackgroundResource(DaltaRexResources.Drawables.daltarex_round_bg_gift_text);
+            textView.setBackgroundResource(R.drawable.daltarex_round_bg_gift_text);
             return new LiveFreeTextViewHolder.GiftTextViewHolder(view, textView);
         }
 
@@ -510,8 +510,8 @@ public class LiveFreeTextViewHolder {
         public void bind(LiveFreeTextViewHolder.TextMessage data) {
             String message = data.sender + " ";
 
-            this.textView.setText(colorize(message, this.textView.getResources().getColor(DaltaRexResources.Colors.daltarex_live_user_message_color)));
-            this.textView.append(colorize(data.originalText, this.textView.getResources().getColor(DaltaRexResources.Colors.daltarex_live_user_message_color)));
+            this.textView.setText(colorize(message, this.textView.getResources().getColor(R.color.daltarex_live_user_message_color)));
+            this.textView.append(colorize(data.originalText, this.textView.getResources().getColor(R.color.daltarex_live_user_message_color)));
         }
 
         private static Spannable colorize(CharSequence sequence, int color) {

@@ -1,4 +1,4 @@
-package ycl.livecore.pages.live;
+package ycl.daltarex.pages.live;
 
 import android.content.Context;
 import android.net.Uri;
@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.pf.common.utility.Defaults;
 import com.pf.common.utility.Log;
 
-import daltarex.DaltaRexResources;
-import ycl.livecore.model.Live;
+import daltarex.R;
+import ycl.daltarex.model.Live;
 import ycl.livecore.utility.ItemClickSupport;
 import ycl.livecore.utility.LiveUtils;
 
@@ -211,22 +211,22 @@ public abstract class LiveTopToolbarViewHolder extends BaseViewHolder implements
         brandId = Defaults.orZero(info.live.brandId);
         liveId = Defaults.orZero(info.live.liveId);
 
-        brandCoverView = root.findViewById(DaltaRexResources.LayoutIds.brand_cover);
-        titleView = root.findViewById(DaltaRexResources.LayoutIds.broadcaster_title);
-        broadcasterInfoView = root.findViewById(DaltaRexResources.LayoutIds.broadcaster_info);
-        avatarView = broadcasterInfoView.findViewById(DaltaRexResources.LayoutIds.broadcaster_avatar);
-        liveUserIcon = broadcasterInfoView.findViewById(DaltaRexResources.LayoutIds.live_user_icon);
+        brandCoverView = root.findViewById(R.id.brand_cover);
+        titleView = root.findViewById(R.id.broadcaster_title);
+        broadcasterInfoView = root.findViewById(R.id.broadcaster_info);
+        avatarView = broadcasterInfoView.findViewById(R.id.broadcaster_avatar);
+        liveUserIcon = broadcasterInfoView.findViewById(R.id.live_user_icon);
         // Tints the icon opaque white (ARGB 0xFFFFFFFF).
         liveUserIcon.setColorFilter(0xFFFFFFFF);
-        wasReplayView = broadcasterInfoView.findViewById(DaltaRexResources.LayoutIds.daltarex_was_replay);
-        replayIcon = broadcasterInfoView.findViewById(DaltaRexResources.LayoutIds.replay_view_icon);
-        audienceCountView = broadcasterInfoView.findViewById(DaltaRexResources.LayoutIds.live_audience_number);
-        closeContainer = root.findViewById(DaltaRexResources.LayoutIds.live_close_container);
-        scheduleContainer = root.findViewById(DaltaRexResources.LayoutIds.live_schedule_container);
-        followButton = broadcasterInfoView.findViewById(DaltaRexResources.LayoutIds.follow_btn);
-        audienceList = root.findViewById(DaltaRexResources.LayoutIds.live_audience_list);
-        staticLiveView = root.findViewById(DaltaRexResources.LayoutIds.static_live);
-        shareContainer = root.findViewById(DaltaRexResources.LayoutIds.live_share_container);
+        wasReplayView = broadcasterInfoView.findViewById(R.id.daltarex_was_replay);
+        replayIcon = broadcasterInfoView.findViewById(R.id.replay_view_icon);
+        audienceCountView = broadcasterInfoView.findViewById(R.id.live_audience_number);
+        closeContainer = root.findViewById(R.id.live_close_container);
+        scheduleContainer = root.findViewById(R.id.live_schedule_container);
+        followButton = broadcasterInfoView.findViewById(R.id.follow_btn);
+        audienceList = root.findViewById(R.id.live_audience_list);
+        staticLiveView = root.findViewById(R.id.static_live);
+        shareContainer = root.findViewById(R.id.live_share_container);
 
         // Without an adapter, the list stays invisible and no click support is attached.
         if (adapter != null) {
@@ -246,7 +246,7 @@ public abstract class LiveTopToolbarViewHolder extends BaseViewHolder implements
                 avatarView.setImageURI(Uri.parse(info.live.hostAvatar));
             } catch (Throwable e) {
                 // parsing error
-                avatarView.setImageResource(DaltaRexResources.Drawables.daltarex_bc_avatar_mugshot);
+                avatarView.setImageResource(R.drawable.daltarex_bc_avatar_mugshot);
             }
         }
 
@@ -257,7 +257,7 @@ public abstract class LiveTopToolbarViewHolder extends BaseViewHolder implements
                 brandCoverView.setImageURI(Uri.parse(uri));
             } catch (Throwable e) {
                 // parsing error
-                brandCoverView.setImageResource(DaltaRexResources.Drawables.daltarex_perfect_logotype);
+                brandCoverView.setImageResource(R.drawable.daltarex_perfect_logotype);
             }
         }
 

@@ -1,0 +1,24 @@
+package com.torletro.uma.internal;
+
+/**
+ * Turns a checked throwable into one that can be thrown anywhere.
+ */
+public final class Exceptions {
+
+    private Exceptions() {
+    }
+
+    /**
+     * Returns a RuntimeException as it is and wraps any other exception; an Error is thrown as it
+     * is. Callers write {@code throw Exceptions.wrap(e)}.
+     */
+    public static RuntimeException wrap(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return new RuntimeException(t);
+    }
+}
