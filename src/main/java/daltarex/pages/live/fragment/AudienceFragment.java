@@ -1067,7 +1067,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
         @Override
         public void onClick(final View v) {
             if (liveRoomListener != null) {
-                liveRoomListener.launchCamera(buildCameraIntent());
+                liveRoomListener.openMakeupCamera(buildCameraIntent());
             }
         }
     };

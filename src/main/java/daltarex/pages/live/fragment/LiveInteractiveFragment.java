@@ -590,7 +590,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     // While try-look is active, the camera intent is rebuilt on every look change.
                     if (isTryLookActive) {
                         if (liveRoomListener != null) {
-                            liveRoomListener.updateIntent(buildCameraIntent());
+                            liveRoomListener.onEnterFloatingMode(buildCameraIntent());
                         }
                     }
                 }
@@ -642,7 +642,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             audienceListener.startTryLook();
             bottomToolbar.setTryLookNoticeVisible(false);
             if (liveRoomListener != null) {
-                liveRoomListener.updateIntent(buildCameraIntent());
+                liveRoomListener.onEnterFloatingMode(buildCameraIntent());
             }
         } else {
             DaltaRexPrefs.setTryLookHintShown(true);
@@ -664,7 +664,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                             audienceListener.startTryLook();
                             bottomToolbar.setTryLookNoticeVisible(false);
                             if (liveRoomListener != null) {
-                                liveRoomListener.updateIntent(buildCameraIntent());
+                                liveRoomListener.onEnterFloatingMode(buildCameraIntent());
                             }
                         }
                     }).setTitle(R.string.daltarex_try_look).show();
@@ -1909,7 +1909,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             @Override
             public void onTryProduct(QueryProductByLookResponse queryProductResponse) {
                 if (liveRoomListener != null) {
-                    liveRoomListener.updateIntent(buildProductIntent(queryProductResponse));
+                    liveRoomListener.onEnterFloatingMode(buildProductIntent(queryProductResponse));
                 }
                 setUiMode(AudienceFragment.UIMode.LIVE_FLOATING_WINDOW);
                 onShareRequested("Broadcast_Room_List");
@@ -2513,7 +2513,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             }
 
             protected void handleLiveInfo(Live.GetLiveInfoResponse result) {
-                onLiveStatusChanged(NetworkLive.Status.fromStatus(result.status));
+                onLiveStatusChanged(NetworkLive.Status.fromValue(result.status));
                 topToolbar.bindLiveInfo(result);
                 likeControl.updateLikeCount(result);
 
@@ -3807,7 +3807,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
                         protected void handleLiveInfo(Live.GetLiveInfoResponse response) {
                             if (response != null) {
-                                onLiveStatusChanged(NetworkLive.Status.fromStatus(response.status));
+                                onLiveStatusChanged(NetworkLive.Status.fromValue(response.status));
                             }
                         }
 

@@ -467,7 +467,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                                 // leaving only finished lives as replay candidates.
                                 while (iterator.hasNext()) {
                                     Live.GetLiveInfoResponse next = iterator.next();
-                                    NetworkLive.Status status = NetworkLive.Status.of(next.status);
+                                    NetworkLive.Status status = NetworkLive.Status.fromValue(next.status);
                                     if (status == NetworkLive.Status.Started) {
                                         iterator.remove();
                                     }
@@ -543,7 +543,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                         bannerIndices.clear();
                         int index = 0;
                         for (Live.GetLiveInfoResponse response : responses) {
-                            NetworkLive.Status status = NetworkLive.Status.of(response.status);
+                            NetworkLive.Status status = NetworkLive.Status.fromValue(response.status);
                             if (status == NetworkLive.Status.Started && Defaults.orFalse(response.isBannerPromote)) {
                                 bannerIndices.add(index);
                             }
@@ -759,7 +759,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                     return;
                 }
                 if (isReplayAvailable(response) ||
-                        ((NetworkLive.Status.of(response.status) == NetworkLive.Status.Started) && Defaults.orFalse(response.isBannerPromote))) {
+                        ((NetworkLive.Status.fromValue(response.status) == NetworkLive.Status.Started) && Defaults.orFalse(response.isBannerPromote))) {
                     // reload preview
                     Log.d3(TAG, "re-startPlayer:" + liveId);
                     pausePlayback();
@@ -786,7 +786,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                     return;
                 }
                 if (isReplayAvailable(response) ||
-                        ((NetworkLive.Status.of(response.status) == NetworkLive.Status.Started) && Defaults.orFalse(response.isBannerPromote))) {
+                        ((NetworkLive.Status.fromValue(response.status) == NetworkLive.Status.Started) && Defaults.orFalse(response.isBannerPromote))) {
                     if (livePlayer.isPrepared()) {
                         // A prepared player is resumed or paused only in the ready state. In other
                         // states it is left alone.

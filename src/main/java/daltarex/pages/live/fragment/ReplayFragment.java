@@ -580,7 +580,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         if (DaltaRexPrefs.isEverPopTrylookDialogReplay()) {
             audienceListener.onTryLook();
             if (liveRoomListener != null) {
-                liveRoomListener.launch(buildCameraIntent());
+                liveRoomListener.openMakeupCamera(buildCameraIntent());
             }
         } else {
             DaltaRexPrefs.setEverPopTrylookDialogReplay(true);
@@ -596,7 +596,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                             public void onClick(DialogInterface dialog, int which) {
                                 audienceListener.onTryLook();
                                 if (liveRoomListener != null) {
-                                    liveRoomListener.launch(buildCameraIntent());
+                                    liveRoomListener.openMakeupCamera(buildCameraIntent());
                                 }
                             }
                         })
@@ -1197,7 +1197,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
             @Override
             public void onProductSelected(QueryProductByLookResponse product) {
                 if (liveRoomListener != null) {
-                    liveRoomListener.launch(buildProductIntent(product));
+                    liveRoomListener.openMakeupCamera(buildProductIntent(product));
                 }
 
                 setUiMode(UIMode.LIVE_FLOATING_WINDOW);
@@ -1496,7 +1496,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                                 tryLookButton.setVisibility(View.GONE);
                                 updateProductImage(hostMessage.info);
                                 if (isMirrored && liveRoomListener != null) {
-                                    liveRoomListener.launch(buildCameraIntent());
+                                    liveRoomListener.openMakeupCamera(buildCameraIntent());
                                 }
                                 restorePosition();
                             } else {

@@ -21,7 +21,7 @@ import ycl.livecore.utility.LiveUtils;
  *
  * Extend this class to handle user actions in Live UI.
  */
-public abstract class LiveTopToolbarViewHolder extends BaseViewHolder implements ItemClickSupport.ItemClickListener {
+public abstract class LiveTopToolbarViewHolder extends BaseViewHolder implements ItemClickSupport.OnItemClickListener {
 
     public enum Mode {
         LIVE_AUDIENCE,

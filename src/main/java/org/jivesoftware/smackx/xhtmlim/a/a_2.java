@@ -5,36 +5,36 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import org.jivesoftware.smack.packet.c;
+import org.jivesoftware.smack.packet.ExtensionElement;
 
 /**
  * Serializes the collected parts inside one html element with the XHTML-IM namespace. Parts are
  * appended as given, without escaping, so each must already be well-formed XML.
  */
-public class a_2 implements c {
+public class a_2 implements ExtensionElement {
    private List<String> a = new ArrayList();
 
    @Override
-   public String a() {
+   public String getElementName() {
       return "html";
    }
 
    @Override
-   public String b() {
+   public String getNamespace() {
       return "http://jabber.org/protocol/xhtml-im";
    }
 
    @Override
-   public CharSequence g() {
+   public CharSequence toXML(String enclosingNamespace) {
       return this.c();
    }
 
    public String c() {
       StringBuilder buf = new StringBuilder();
       buf.append("<");
-      buf.append(this.a());
+      buf.append(this.getElementName());
       buf.append(" xmlns=\"");
-      buf.append(this.b());
+      buf.append(this.getNamespace());
       buf.append("\">");
       Iterator<String> partIterator = this.d().iterator();
 
@@ -43,7 +43,7 @@ public class a_2 implements c {
          buf.append(part);
       }
 
-      buf.append("</").append(this.a()).append(">");
+      buf.append("</").append(this.getElementName()).append(">");
       return buf.toString();
    }
 
