@@ -18,9 +18,10 @@ import com.torletro.you.database.SqliteHelper;
 import com.torletro.you.database.TaskDao;
 import com.torletro.you.database.UploadDao;
 import com.torletro.you.utility.ULogUtility;
-import com.pf.common.ContextHolder;
 
 import java.io.File;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
 /**
  * Every accessor here is static synchronized on the class, so creating the helper, opening a
@@ -47,11 +48,11 @@ public class DatabaseManager {
     private static TaskDao taskDao;
 
     /**
-     * Needs ContextHolder to hold a context before the first database or helper access.
+     * Needs the application (Globals) to be created before the first database or helper access.
      */
     private synchronized static SqliteHelper getHelper() {
         if (helper == null) {
-            Context context = ContextHolder.getContext();
+            Context context = Globals.getAppContext();
             helper = new SqliteHelper(context, new CorruptionLogger());
         }
         return helper;

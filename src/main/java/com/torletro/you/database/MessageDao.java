@@ -1,0 +1,45 @@
+package com.torletro.you.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.torletro.you.DatabaseManager;
+
+import java.util.Date;
+
+/**
+ * Stores and reads chat messages.
+ */
+public class MessageDao {
+
+    /**
+     * Adds the message, or replaces the one stored under the same id. False when the write fails.
+     */
+    public boolean insert(MessageObj message) {
+        ContentValues values = new ContentValues();
+        values.put("MessageId", message.getMessageId());
+        values.put("ChatId", message.getChatId());
+        values.put("SenderId", message.getSenderId());
+        values.put("MessageType", message.getMessageType().name());
+        values.put("Content", message.getContent());
+        values.put("CreateTime", message.getCreateTime().getTime());
+        return DatabaseManager.getWritableDatabase2().insertWithOnConflict(SqliteHelper.TABLE_MESSAGE, null, values,
+                SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    /**
+     * The message stored under this id, or null.
+     */
+    public MessageObj getMessage(String messageId) {
+        try (Cursor cursor = DatabaseManager.getReadableDatabase2().query(SqliteHelper.TABLE_MESSAGE,
+                new String[]{"MessageId", "ChatId", "SenderId", "MessageType", "Content", "CreateTime"},
+                "MessageId = ?", new String[]{messageId}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            return new MessageObj(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                    MessageObj.MessageType.valueOf(cursor.getString(3)), cursor.getString(4), new Date(cursor.getLong(5)));
+        }
+    }
+}

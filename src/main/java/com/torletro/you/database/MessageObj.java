@@ -1,0 +1,81 @@
+package com.torletro.you.database;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Date;
+
+/**
+ * One chat message as it is stored and sent: who wrote it in which chat, its type, its content
+ * (a JSON object of named values) and when it was made.
+ */
+public class MessageObj {
+
+    public enum MessageType {
+        Text,
+        Photo,
+        Video,
+        BCPost
+    }
+
+    private String messageId;
+    private String chatId;
+    private String senderId;
+    private MessageType messageType;
+    private String content;
+    private Date createTime;
+    public boolean uploadFailed;
+    public int uploadProgress;
+
+    public MessageObj(String messageId, String chatId, String senderId, MessageType messageType, String content, Date createTime) {
+        this.messageId = messageId;
+        this.chatId = chatId;
+        this.senderId = senderId;
+        this.messageType = messageType;
+        this.content = content;
+        this.createTime = createTime;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getChatId() {
+        return chatId;
+    }
+
+    public String getSenderId() {
+        return senderId;
+    }
+
+    public MessageType getMessageType() {
+        return messageType;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public Date getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
+    }
+
+    /**
+     * The named value of the content; null when the content is not JSON or has no such value.
+     */
+    public String getContentValue(String key) {
+        if (content == null) {
+            return null;
+        }
+        try {
+            JSONObject json = new JSONObject(content);
+            return json.isNull(key) ? null : json.getString(key);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+}
