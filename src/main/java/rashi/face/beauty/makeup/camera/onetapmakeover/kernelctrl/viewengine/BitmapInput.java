@@ -1,0 +1,101 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine;
+
+import android.graphics.Bitmap;
+
+import com.torletro.youcammakeup.jniproxy.ImageBuffer;
+import com.torletro.youcammakeup.jniproxy.PixelFormat;
+
+/**
+ * An image for the engine: the engine's own buffer (RGBA), filled from a bitmap or from another
+ * input, and copied back out into bitmaps. It holds no pixels until one of the create or set
+ * methods ran, and none again after release().
+ */
+public class BitmapInput {
+
+    private ImageBuffer buffer;
+
+    public BitmapInput() {
+    }
+
+    public BitmapInput(Bitmap bitmap) {
+        createBufferFromBitmap(bitmap);
+    }
+
+    /** The engine's buffer, or null when this input holds no image. */
+    public ImageBuffer getNativeImage() {
+        if (buffer == null) {
+            buffer = new ImageBuffer(PixelFormat.Format32bppRGBA);
+        }
+        return buffer;
+    }
+
+    /** The engine's buffer if an image was set, else null. */
+    public ImageBuffer getImageBuffer() {
+        return buffer;
+    }
+
+    public long getWidth() {
+        return buffer != null ? buffer.getWidth() : 0;
+    }
+
+    public long getHeight() {
+        return buffer != null ? buffer.getHeight() : 0;
+    }
+
+    /** Copies the bitmap's pixels into a new buffer of its size. */
+    public void createBufferFromBitmap(Bitmap bitmap) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        ImageBuffer created = new ImageBuffer(PixelFormat.Format32bppRGBA);
+        created.writePixels(pixels, w, h);
+        buffer = created;
+    }
+
+    /** Copies the other input's image into a new buffer of this input. */
+    public void createBufferFromImageBuffer(BitmapInput source) {
+        ImageBuffer created = new ImageBuffer(PixelFormat.Format32bppRGBA);
+        if (source != null && source.buffer != null) {
+            ImageBuffer.copy(source.buffer, created, null);
+        }
+        buffer = created;
+    }
+
+    public void setBitmap(Bitmap bitmap) {
+        createBufferFromBitmap(bitmap);
+    }
+
+    public void setImage(Bitmap bitmap) {
+        createBufferFromBitmap(bitmap);
+    }
+
+    public void setSource(Bitmap bitmap) {
+        createBufferFromBitmap(bitmap);
+    }
+
+    /** Writes the image into the bitmap, which must be ARGB_8888, mutable and of the same size. */
+    public void copyToBitmap(Bitmap bitmap) {
+        if (buffer == null) {
+            return;
+        }
+        int w = (int) buffer.getWidth();
+        int h = (int) buffer.getHeight();
+        bitmap.setPixels(buffer.readPixels(), 0, w, 0, 0, w, h);
+    }
+
+    public void copyTo(Bitmap bitmap) {
+        copyToBitmap(bitmap);
+    }
+
+    public void release() {
+        if (buffer != null) {
+            buffer.delete();
+            buffer = null;
+        }
+    }
+
+    public void recycle() {
+        release();
+    }
+}
