@@ -1,6 +1,7 @@
 // Stand-in for the native makeup engine's proxy (the engine is native and not rebuilt here):
-// an image held in Java memory. Pixels are kept as packed ints, one per pixel, in the channel
-// order the pixel format names; a buffer attached to a bitmap reads and writes that bitmap.
+// an image held in Java memory. Pixels are kept as packed ints, one per pixel (an RGBA buffer in
+// Android's colour-int order, a BGRA one with red and blue swapped); a buffer attached to a
+// bitmap reads and writes that bitmap.
 package com.torletro.youcammakeup.jniproxy;
 
 import android.graphics.Bitmap;
@@ -74,10 +75,7 @@ public class ImageBuffer {
     }
 
     public void delete() {
-        attached = null;
-        width = 0;
-        height = 0;
-        pixels = new int[0];
+        clear();
     }
 
     /** The pixels, one packed int each, row by row. */
@@ -132,6 +130,37 @@ public class ImageBuffer {
         }
     }
 
+    /** Copies the bitmap's pixels in, in this buffer's channel order. */
+    public boolean loadBitmap(Bitmap bitmap) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] p = new int[w * h];
+        bitmap.getPixels(p, 0, w, 0, 0, w, h);
+        if (format == PixelFormat.Format32bppBGRA) {
+            swapRedBlue(p);
+        }
+        attached = null;
+        writePixels(p, w, h);
+        return true;
+    }
+
+    /** Turns a BGRA buffer into RGBA in place; an RGBA buffer stays as it is. */
+    public static boolean convertToRgba(ImageBuffer buffer) {
+        if (buffer.format == PixelFormat.Format32bppBGRA) {
+            swapColorChannel(buffer);
+            buffer.format = PixelFormat.Format32bppRGBA;
+        }
+        return true;
+    }
+
+    /** Drops the pixels, keeping the format. */
+    public void clear() {
+        attached = null;
+        width = 0;
+        height = 0;
+        pixels = new int[0];
+    }
+
     /** Writes the image as a PNG file. */
     public boolean saveToFile(String path) {
         int w = (int) getWidth();
@@ -139,7 +168,11 @@ public class ImageBuffer {
         if (w <= 0 || h <= 0) {
             return false;
         }
-        Bitmap bitmap = Bitmap.createBitmap(readPixels(), w, h, Bitmap.Config.ARGB_8888);
+        int[] p = readPixels();
+        if (format == PixelFormat.Format32bppBGRA) {
+            swapRedBlue(p);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(p, w, h, Bitmap.Config.ARGB_8888);
         try (OutputStream out = new FileOutputStream(path)) {
             return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
@@ -157,6 +190,9 @@ public class ImageBuffer {
         int h = bitmap.getHeight();
         int[] p = new int[w * h];
         bitmap.getPixels(p, 0, w, 0, 0, w, h);
+        if (format == PixelFormat.Format32bppBGRA) {
+            swapRedBlue(p);
+        }
         attached = null;
         writePixels(p, w, h);
         return true;
