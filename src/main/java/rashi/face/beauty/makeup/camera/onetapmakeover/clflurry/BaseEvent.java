@@ -191,6 +191,10 @@ public class BaseEvent {
         CLFlurryAgentHelper.logEvent(this);
     }
 
+    public final void sendEvent() {
+        send();
+    }
+
     final void sendLater() {
         CLFlurryAgentHelper.logEventLater(this);
     }

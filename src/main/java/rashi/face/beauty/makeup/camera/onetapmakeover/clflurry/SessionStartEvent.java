@@ -9,6 +9,10 @@ public class SessionStartEvent extends BaseEvent {
      */
     private static long lastPauseTime = 0;
     private static long sessionStartNanos = 0;
+    /**
+     * The running brand mode session, 0 while none runs.
+     */
+    private static long brandModeSession = 0;
 
     public static long getInitialId() {
         return lastPauseTime;
@@ -24,6 +28,14 @@ public class SessionStartEvent extends BaseEvent {
 
     public static long getInitialSource() {
         return SessionStartEvent.sessionStartNanos;
+    }
+
+    public static long getBrandModeSession() {
+        return brandModeSession;
+    }
+
+    public static void setBrandModeSession(final long brandModeSession) {
+        SessionStartEvent.brandModeSession = brandModeSession;
     }
 
     public SessionStartEvent() {
