@@ -147,7 +147,7 @@ public final class PeriodicCache {
     }
 
     public JSONObject getJsonObject() {
-        return JsonUtils.toJsonObject(cache.get());
+        return JsonUtils.parseObject(cache.get());
     }
 
     public JSONArray getJsonArray() {

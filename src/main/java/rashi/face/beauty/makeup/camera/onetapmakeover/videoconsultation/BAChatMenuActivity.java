@@ -607,7 +607,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                             return DoNetworkBA.queryIsBA(user.id).get();
                         } catch (Throwable t) {
                             fail(new PromisedTask.TaskError(t));
-                            VideoConsultationUtility.Logger.logErrorMessage("BAChatMenuActivity", "something wrong when getServerTimestamp: " + t);
+                            VideoConsultationUtility.Logger2.logErrorMessage("BAChatMenuActivity", "something wrong when getServerTimestamp: " + t);
                             return null;
                         }
                     }

@@ -533,7 +533,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                                 .setStatus(0)
                                 .setFreeCall(freeCall)
                                 .build();
-                        VideoConsultationUtility.startMeeting(getActivity(), meetingInfo, false);
+                        VideoConsultationUtility.enterMeeting(getActivity(), meetingInfo, false);
                         // The host activity is finished once the meeting is started, so this page
                         // is not left behind it.
                         activity.finish();

@@ -468,7 +468,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private void setState(MeetingStates.State state) {
         synchronized (this) {
             if (ended && state != MeetingStates.completedState) {
-                VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE] consult already ended !");
+                VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE] consult already ended !");
                 state.leave(true, getProducts(), endReason);
                 this.joinState = MeetingStates.completedState;
                 return;
@@ -482,7 +482,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * the activity is paused, the update is deferred and the callback runs from onResume instead.
      */
     private void completeJoin(MeetingStates.State state) {
-        VideoConsultationUtility.ConsultLog.info(TAG, "completeJoin");
+        VideoConsultationUtility.Logger2.logInfo(TAG, "completeJoin");
         final MeetingStates.CallInfo callInfo = state.getCallInfo();
         messageHelper.setCallInfo(callInfo);
         activity.addDisposable(startCartSync());
@@ -500,7 +500,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
             @Override
             public void onFailure(Throwable t) {
-                VideoConsultationUtility.ConsultLog.error(TAG, "Update media after join complete fail: " + t);
+                VideoConsultationUtility.Logger2.logErrorMessage(TAG, "Update media after join complete fail: " + t);
             }
         };
         // pendingMedia is only set while paused, so deferring here reports the camera off now and
@@ -522,15 +522,15 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         readyForConsultDisposable = Observable.a(
                 streamingReadySubject.a((Consumer<Boolean>) ready -> {
                     callPanel.setMessage("streamingServerReady");
-                    VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]streamingServerReady");
+                    VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]streamingServerReady");
                 }),
                 otherSideInfoSubject.a((Consumer<DoNetworkCall.CallInfoParticipant>) participant -> {
                     callPanel.setMessage("otherSideInfoReady");
-                    VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]otherSideInfoReady");
+                    VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]otherSideInfoReady");
                 }),
                 stateSubject.a((Consumer<MeetingStates.BaseState>) state -> {
                     callPanel.setMessage("stateReady");
-                    VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]stateReady");
+                    VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]stateReady");
                 }),
                 (Boolean streamingReady, DoNetworkCall.CallInfoParticipant participant, MeetingStates.BaseState baseState) -> {
                     // A false streaming flag or a null participant or state throws here. The error
@@ -546,7 +546,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .a(AndroidSchedulers.mainThread())
                 .b(1L)
                 .a((Consumer<MeetingStates.BaseState>) this::onReadyForConsult, (Consumer<Throwable>) throwable -> {
-                    VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
+                    VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
                     AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
                 });
         activity.addDisposable(readyForConsultDisposable);
@@ -593,10 +593,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void onReadyForConsult(MeetingStates.BaseState state) throws Exception {
         if (getState() == MeetingStates.completedState) {
-            VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]readyForConsultDisposable disposed");
+            VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]readyForConsultDisposable disposed");
             return;
         }
-        VideoConsultationUtility.ConsultLog.info(TAG,
+        VideoConsultationUtility.Logger2.logInfo(TAG,
                 "[LIFECYCLE]readyForConsultDisposable success, hide ring panel and show camera preview");
         completeJoin(state);
         startAudio();
@@ -642,7 +642,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
             protected void onCallInfo(final DoNetworkCall.CallInfo info) {
                 if (info != null && info.getParticipant() != null && !ended) {
-                    VideoConsultationUtility.ConsultLog.info(TAG, "getCallInfo success at updateOtherSideParticipantInfo");
+                    VideoConsultationUtility.Logger2.logInfo(TAG, "getCallInfo success at updateOtherSideParticipantInfo");
                     otherSideInfo = info.getParticipant();
                     if (otherSideInfo != null && otherSideInfo.getExInfo() != null
                             && cameraCtrlRef.get() != null
@@ -711,7 +711,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
             @Override
             protected void onError(PromisedTask.TaskError error) {
-                VideoConsultationUtility.ConsultLog.error(TAG, "getCallInfo fail, task error: " + error);
+                VideoConsultationUtility.Logger2.logErrorMessage(TAG, "getCallInfo fail, task error: " + error);
             }
         });
     }
@@ -793,7 +793,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void showCallerRingPanel() {
         if (meetingInfo.callType == 0 && lifecycleGate.pass()) {
-            VideoConsultationUtility.ConsultLog.info(TAG, "Show caller ring panel and start waitingTimerDisposable.");
+            VideoConsultationUtility.Logger2.logInfo(TAG, "Show caller ring panel and start waitingTimerDisposable.");
             dismissCallPanel();
             callPanel = new PhoneCallPanelDialog.Builder(activity)
                     .forCaller(false, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getBrandType()))
@@ -1062,7 +1062,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     ListenableFuture<Void> sendAck(MessageHelper.Error error) {
-        VideoConsultationUtility.ConsultLog.debug(TAG, "onSendAck");
+        VideoConsultationUtility.Logger2.logDebug(TAG, "onSendAck");
         return messageHelper.sendAck(error);
     }
 
@@ -1246,7 +1246,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             if (leaveReason != null) {
                 return;
             }
-            VideoConsultationUtility.ConsultLog.info(TAG, "[LIFECYCLE]leaveConsult:" + reason);
+            VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]leaveConsult:" + reason);
             RtcController controller = this.rtcController;
             if (controller != null) {
                 controller.stopRingtone();
@@ -1277,7 +1277,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     protected void onLeft(DoNetworkCall.LeaveCallSummary summary) {
                         leaveState(false);
                         showCallEndDialog(summary, credit);
-                        VideoConsultationUtility.ConsultLog.info(TAG, "LeaveCall success: " + callInfo.callId + ", "
+                        VideoConsultationUtility.Logger2.logInfo(TAG, "LeaveCall success: " + callInfo.callId + ", "
                                 + callInfo.sessionId + ", " + callInfo.userId + ", " + callInfo.channelId);
                         PreferenceHelper.setConsultFinished(meetingInfo.accountId, true);
                     }
@@ -1286,7 +1286,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     protected void onError(PromisedTask.TaskError error) {
                         leaveState(false);
                         finishConsult(801);
-                        VideoConsultationUtility.ConsultLog.error(TAG, "LeaveCall fail: " + error);
+                        VideoConsultationUtility.Logger2.logErrorMessage(TAG, "LeaveCall fail: " + error);
                         PreferenceHelper.setConsultFinished(meetingInfo.accountId, true);
                     }
                 });
@@ -1440,7 +1440,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                         .build();
                                 // The top activity at that point is the placeholder. It finishes
                                 // without animation once the new call is started.
-                                VideoConsultationUtility.startCall(ActivityTracker.getTopActivity(), info, false);
+                                VideoConsultationUtility.enterMeeting(ActivityTracker.getTopActivity(), info, false);
                                 Activity top = ActivityTracker.getTopActivity();
                                 if (top != null) {
                                     top.overridePendingTransition(0, 0);
@@ -1809,7 +1809,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                             @Override
                             public void onFailure(Throwable t) {
-                                VideoConsultationUtility.ConsultLog.info(TAG, "updateMedia fail at setMicrophoneEnabled: " + t);
+                                VideoConsultationUtility.Logger2.logInfo(TAG, "updateMedia fail at setMicrophoneEnabled: " + t);
                             }
                         });
             }
@@ -2240,7 +2240,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     @Override
     public void onRtcError(int ret, String errorMsg) {
-        VideoConsultationUtility.ConsultLog.info(TAG, "onRtcError:" + errorMsg + "(" + ret + ")");
+        VideoConsultationUtility.Logger2.logInfo(TAG, "onRtcError:" + errorMsg + "(" + ret + ")");
         DebugToast.show("onRtcError:" + errorMsg + "(" + ret + ")");
         if (ret == -20) {
             // Log ping and connectivity results off the main thread.
@@ -2333,11 +2333,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (connectivityManager != null) {
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (info != null) {
-                VideoConsultationUtility.ConsultLog.info(TAG, "[connectivityManagerLogger] " + info);
+                VideoConsultationUtility.Logger2.logInfo(TAG, "[connectivityManagerLogger] " + info);
                 return;
             }
         }
-        VideoConsultationUtility.ConsultLog.info(TAG, "[connectivityManagerLogger] Log failed.");
+        VideoConsultationUtility.Logger2.logInfo(TAG, "[connectivityManagerLogger] Log failed.");
     }
 
     /**
@@ -2716,7 +2716,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private class DeclineClick implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            VideoConsultationUtility.ConsultLog.info(TAG, "OnDeclineButtonClick clicked");
+            VideoConsultationUtility.Logger2.logInfo(TAG, "OnDeclineButtonClick clicked");
             leaveConsult(0, "UserClose");
         }
     }
@@ -2825,17 +2825,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
                 rtcNsp = nsp;
                 rtcToken = token;
-                VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "handleRTCReady:[" + nsp + "] [" + token + "]");
+                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "handleRTCReady:[" + nsp + "] [" + token + "]");
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
             } catch (Throwable throwable) {
-                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
+                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
                 AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
             }
         }
 
         @Override
         public void handleRtcError(int ret) {
-            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "handleRTCError:" + ret);
+            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "handleRTCError:" + ret);
             // A new -20 while a rejoin is running drops that rejoin. Clearing rejoinDisposable
             // lets the next schedulePoll queue a fresh one, because rejoinSettings stays non-idle.
             if (ret == -20 && rejoinDisposable != null && !rejoinDisposable.isDisposed()) {
@@ -2883,7 +2883,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 schedulePoll((long) pollInterval);
                                 return;
                             }
-                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "Participant leaved, enter next state");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "Participant leaved, enter next state");
                             leaveConsult(!joined ? 1 : 0, "AppClose");
                         }
 
@@ -2897,7 +2897,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 return;
                             }
                             if (timeoutChecker.isTimeout()) {
-                                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "checkCallStatus timeout");
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "checkCallStatus timeout");
                                 AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
@@ -2922,7 +2922,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
                             if (timeoutChecker.isTimeout()) {
-                                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "heartbeat timeout");
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "heartbeat timeout");
                                 AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                             }
@@ -2937,7 +2937,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 checkCallStatus();
             } else if (what == MSG_REJOIN_TASK) {
                 heartbeat();
-                VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] start");
+                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] start");
                 rtcController.resetStreaming();
                 rejoinDisposable = rtcReadySubject
                         .b(Schedulers.b())
@@ -2950,7 +2950,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .e(ready -> onStreamingReadyAfterRejoin(ready))
                         .e(result -> onMediaUpdated(result))
                         .b(() -> {
-                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] dispose");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] dispose");
                             handler.sendMessageDelayed(handler.obtainMessage(MSG_POLLING_TASK), 1000L);
                         })
                         .a((Consumer<Boolean>) this::onRejoinSuccess, (Consumer<Throwable>) this::onRejoinFail);
@@ -2977,7 +2977,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * resume from where the server says.
          */
         private void rejoin(final Pair pair) throws Exception {
-            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] rtcReady");
+            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] rtcReady");
             heartbeat();
             DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
                     .then(new PromisedTask<DoNetworkCall.CallStatus, Void, DoNetworkCall.DownloadMessage>() {
@@ -2989,7 +2989,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                         (String) pair.first, (String) pair.second, callInfo.sessionId, callInfo.userId,
                                         callInfo.channelId).get();
                             } catch (Throwable throwable) {
-                                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
                                 cancelWithCode(801);
                                 return null;
                             }
@@ -3011,19 +3011,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * onStreamingReady after the restart. Any ready signal emitted earlier is not replayed.
          */
         private ObservableSource<Boolean> onRejoined(Pair pair) throws Exception {
-            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] Do api reJoin success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] Do api reJoin success");
             rtcController.restartStreaming();
             return streamingReadySubject;
         }
 
         private ObservableSource<Integer> onStreamingReadyAfterRejoin(Boolean ready) throws Exception {
-            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] streamingServerReady ");
+            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] streamingServerReady ");
             heartbeat();
             return Observable.a(updateMedia(rejoinSettings.cameraEnabled, rejoinSettings.microphoneEnabled), Schedulers.b());
         }
 
         private ObservableSource<Boolean> onMediaUpdated(Integer result) throws Exception {
-            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] updateMedia success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] updateMedia success");
             heartbeat();
             return Observable.b(rejoinSettings.rejoinAction);
         }
@@ -3032,7 +3032,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * Resetting to the idle settings stops further rejoins. Polling resumes 1 s later.
          */
         private void onRejoinSuccess(Boolean result) throws Exception {
-            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_REJOIN_TASK] success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] success");
             rejoinSettings = VideoConsultationUIControl.idleRejoinSettings;
             removeDisposable(rejoinDisposable);
             rejoinDisposable = null;
@@ -3040,7 +3040,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private void onRejoinFail(Throwable throwable) throws Exception {
-            VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "[MSG_REJOIN_TASK] fail, throwable: " + throwable);
+            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "[MSG_REJOIN_TASK] fail, throwable: " + throwable);
             handler.sendMessageDelayed(handler.obtainMessage(MSG_REJOIN_TASK), 1000L);
         }
 
@@ -3082,7 +3082,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (nsp.equals(rtcNsp) && token.equals(rtcToken)) {
                     return;
                 }
-                VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "handleRTCReady:[" + nsp + "] [" + token + "]");
+                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "handleRTCReady:[" + nsp + "] [" + token + "]");
                 rtcNsp = nsp;
                 rtcToken = token;
                 builder = new MeetingStates.CallInfo.Builder(callInfo)
@@ -3091,7 +3091,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .rtcToken(token);
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
             } catch (Throwable throwable) {
-                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
+                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
                 AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
             }
         }
@@ -3125,7 +3125,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         }
 
                         protected void onStatus(DoNetworkCall.CallStatus status) {
-                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "confirmJoinCall success");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "confirmJoinCall success");
                             DoNetworkCall.CallStatusParticipant participant = status.getParticipant(info.userId);
                             if (participant != null) {
                                 if ("leaved".equalsIgnoreCase(participant.getStatus())) {
@@ -3139,7 +3139,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
                             DebugToast.show("confirmJoinCall:" + error);
-                            VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
+                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
                             future.set(Boolean.TRUE);
                         }
                     });
@@ -3155,7 +3155,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .build();
                 return new JoinedState(info, timeLimit);
             }
-            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "downloadMessage is null");
+            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "downloadMessage is null");
             MeetingStates.CallInfo info = builder.build();
             return new TransferCallState(info);
         }
@@ -3166,7 +3166,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // handleRtcReady turns into the rtcReadySubject event awaited below. A leaveCall error
             // ends the consult with its error code.
             if (message.what == MSG_CALLEE_TRANSFER_CALL_TASK) {
-                VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
+                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
                 DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId,
                         callInfo.channelId, getProducts(), "AppClose")
                         .then(new PromisedTask.ResultCallback() {
@@ -3177,7 +3177,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                             @Override
                             protected void onError(final PromisedTask.TaskError error) {
-                                VideoConsultationUtility.ConsultLog.error(TAG,
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                                         getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + error);
                                 AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
                             }
@@ -3206,7 +3206,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected DoNetworkCall.PreJoinCallInfo run(DoNetworkCall.IsClientExistInfo info) {
                             DoNetworkCall.Client client = (DoNetworkCall.Client) info.getClients().get(0);
-                            VideoConsultationUtility.ConsultLog.info(TAG,
+                            VideoConsultationUtility.Logger2.logInfo(TAG,
                                     getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
                             MeetingStates.CallInfo reassigned = builder.callId(client.getCallId())
                                     .channelId(client.getChannelId())
@@ -3218,7 +3218,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                         reassigned.rtcNsp, reassigned.rtcToken, reassigned.role,
                                         rtcController.createDeviceInfo(previewSize, callExInfo)).get();
                             } catch (Throwable throwable) {
-                                VideoConsultationUtility.ConsultLog.error(TAG,
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                                         getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
                                 cancelWithCode(801);
                                 return null;
@@ -3228,7 +3228,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .then(new PromisedTask<DoNetworkCall.PreJoinCallInfo, Void, Void>() {
                         @Override
                         protected Void run(DoNetworkCall.PreJoinCallInfo info) {
-                            VideoConsultationUtility.ConsultLog.info(TAG,
+                            VideoConsultationUtility.Logger2.logInfo(TAG,
                                     getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
                             rtcController.onPreJoined(info);
                             builder.msgOffset(info.getMsgOffset()).sessionId(info.getSessionId());
@@ -3250,7 +3250,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private ObservableSource<Boolean> onTransferred(Pair pair) throws Exception {
-            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
             return streamingReadySubject;
         }
 
@@ -3259,13 +3259,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * proceeding. The resulting state goes through stateConsumer into setState.
          */
         private ObservableSource<MeetingStates.State> onTransferStreamingReady(Boolean ready) throws Exception {
-            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
+            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
             rejoinSettings = VideoConsultationUIControl.idleRejoinSettings;
             return Observable.a(proceed(), Schedulers.b());
         }
 
         private void onTransferFail(final Throwable throwable) throws Exception {
-            VideoConsultationUtility.ConsultLog.error(TAG,
+            VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                     getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
             if (throwable instanceof PromisedTask.TaskError) {
                 AppContext.runOnUiThread(() -> leaveConsult(((PromisedTask.TaskError) throwable).errorCode, "AppClose"));
@@ -3304,7 +3304,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, DoNetworkCall.CallStatus>() {
                         @Override
                         protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
-                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "confirmJoinCall success");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "confirmJoinCall success");
                             callPanel.setMessage("confirmJoinCall done");
                             downloadMessage = message;
                             try {
@@ -3335,7 +3335,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
-                            VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
+                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
                             future.set(Boolean.TRUE);
                         }
                     });
@@ -3351,7 +3351,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .build();
                 return new JoinedState(info, timeLimit);
             }
-            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "downloadMessage is null");
+            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "downloadMessage is null");
             MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo).build();
             return new TransferCallState(info);
         }
@@ -3367,7 +3367,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     }
 
                     protected void onClientInfo(DoNetworkCall.IsClientExistInfo info) {
-                        VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "isClientExist success");
+                        VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "isClientExist success");
                         // A null result is retried after 3 s. The caller's client being offline
                         // for over 20 000 ms ends with reason 1. Otherwise the server interval in
                         // seconds sets the next poll, for example 3 becomes 3000 ms.
@@ -3390,10 +3390,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         // and anything else with 801. While offline, polls retry every 3 s until
                         // the timeout checker expires.
                         if (joined) {
-                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "isClientExist fail but already joined!");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "isClientExist fail but already joined!");
                             return;
                         }
-                        VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "isClientExist fail, task error: " + error);
+                        VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "isClientExist fail, task error: " + error);
                         if (NetworkUtils.isConnected()) {
                             if (error != null && error.errorCode == 813) {
                                 AppContext.runOnUiThread(() -> leaveConsult(813, "AppClose"));
@@ -3402,7 +3402,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             }
                         } else {
                             if (timeoutChecker.isTimeout()) {
-                                VideoConsultationUtility.ConsultLog.error(TAG,
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                                         getTag() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
                                 AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
@@ -3461,7 +3461,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         }
 
                         protected void onPreJoined(DoNetworkCall.PreJoinCallInfo info) {
-                            VideoConsultationUtility.ConsultLog.info(TAG,
+                            VideoConsultationUtility.Logger2.logInfo(TAG,
                                     getTag() + "preJoinCall success, call id: " + callInfo.callId);
                             callPanel.setMessage("preJoinCall done:" + callInfo.callId);
                             preJoinCallInfo = info;
@@ -3472,7 +3472,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected void onError(final PromisedTask.TaskError error) {
                             DebugToast.show("preJoinCall fall:" + error.errorCode);
-                            VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "preJoinCall fail, task error: " + error);
+                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "preJoinCall fail, task error: " + error);
                             future.set(Boolean.FALSE);
                             AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
                         }
@@ -3535,14 +3535,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
 
                 protected void onCallInfo(DoNetworkCall.CallInfo info) {
-                    VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "Get call info success");
+                    VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "Get call info success");
                     targetId = String.valueOf(info.getParticipant().getBrandId());
                     future.set(Boolean.TRUE);
                 }
 
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
-                    VideoConsultationUtility.ConsultLog.error(TAG,
+                    VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                             getTag() + "Get call info fail at CreatedState, task error: " + error);
                     new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
                             .ringWaitPopupShown(ringWaitPopupShown)
@@ -3589,7 +3589,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 scheduleCheck(status.getPollingInterval() * 1000);
                                 return;
                             }
-                            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "Get CallStatus success");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "Get CallStatus success");
                             // The answering BA offline for over 20 000 ms ends with reason 1.
                             // Otherwise ringing stops and the state proceeds to JoinedState with
                             // that BA's time limit.
@@ -3604,7 +3604,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
-                            VideoConsultationUtility.ConsultLog.error(TAG,
+                            VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                                     getTag() + "Get CallStatus fail at CreatedState, task error: " + error);
                             scheduleCheck(3000L);
                         }
@@ -3614,7 +3614,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         // is queued.
                         private void scheduleCheck(long delay) {
                             if (timeoutChecker.isTimeout()) {
-                                VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "checkCallStatus timeout");
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "checkCallStatus timeout");
                                 AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
@@ -3667,7 +3667,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private void onCallCreated(SettableFuture<Boolean> future, DoNetworkCall.CreateCallInfo info) throws Exception {
-            VideoConsultationUtility.ConsultLog.info(TAG, getTag() + "createCall success, call id is " + info.getCallId());
+            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "createCall success, call id is " + info.getCallId());
             callPanel.setMessage("createCall done:" + info.getCallId());
             createCallInfo = info;
             rtcController.onCallCreated(info);
@@ -3676,7 +3676,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         private void onCreateCallFailed(SettableFuture<Boolean> future, Throwable throwable) throws Exception {
             DebugToast.show("createCall error:" + throwable);
-            VideoConsultationUtility.ConsultLog.error(TAG, getTag() + "createCall fail, error: " + throwable);
+            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "createCall fail, error: " + throwable);
             YMKOneToOneCallingEvent.Builder event = new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
                     .ringWaitPopupShown(ringWaitPopupShown)
                     .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)

@@ -1,0 +1,32 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.clflurry;
+
+import androidx.annotation.NonNull;
+
+import com.pf.ymk.model.YMKFeatures;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Clicks on the features of the all-features menu.
+ */
+public final class YMKAllFeaturesClicksEvent {
+    private YMKAllFeaturesClicksEvent() {
+    }
+
+    /**
+     * Reports only the feature name under "FeatureName", like the eye and face click events.
+     */
+    public static final class FeatureClickEvent extends BaseEvent {
+        public FeatureClickEvent(@NonNull YMKFeatures.EventFeature eventFeature) {
+            super("YMK_All_Features_Clicks");
+            Map<String, String> eventParams = new HashMap<>();
+            eventParams.put("FeatureName", eventFeature.getFeatureName());
+            addCommonParams(eventParams);
+        }
+
+        public void submit() {
+            send();
+        }
+    }
+}
