@@ -62,7 +62,7 @@ public class BcUtils {
     public static int getMultiColumnCount() {
         // A non-numeric resource value throws NumberFormatException. Values below 2 are raised, so
         // "1" gives 2.
-        int cols = Integer.valueOf(PfCommon.getContext().getResources().getString(AppResources.StringRes.bc_multi_col));
+        int cols = Integer.valueOf(PfCommon.getContext().getResources().getString(R.string.bc_multi_col));
         if (cols < 2) {
             cols = 2;
         }
@@ -138,7 +138,7 @@ public class BcUtils {
     }
 
     public static void openFacebookPage(Context context) {
-        String fb_url = context.getString(AppResources.StringRes.setting_follow_fb_url);
+        String fb_url = context.getString(R.string.setting_follow_fb_url);
         Intent intent;
         if (PackageUtils.isPackageEnabled(context, "com.facebook.katana")) {
             String link;
@@ -148,7 +148,7 @@ public class BcUtils {
             if (versionCode >= 3002850) {
                 link = "fb://facewebmodal/f?href=" + fb_url;
             } else {
-                link = "fb://profile/" + context.getString(AppResources.StringRes.setting_follow_fb_id);
+                link = "fb://profile/" + context.getString(R.string.setting_follow_fb_id);
             }
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         } else {
@@ -164,6 +164,6 @@ public class BcUtils {
     }
 
     public static String getAppName(Context context) {
-        return context.getString(AppResources.StringRes.app_name);
+        return context.getString(R.string.app_name);
     }
 }

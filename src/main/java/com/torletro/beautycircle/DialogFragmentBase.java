@@ -28,9 +28,9 @@ public class DialogFragmentBase extends DialogFragment {
 
     protected void applyStyle() {
         if (fullScreen)
-            setStyle(STYLE_NO_TITLE, AppResources.StyleRes.BcFullScreenDialogFragment);
+            setStyle(STYLE_NO_TITLE, R.style.BcFullScreenDialogFragment);
         else
-            setStyle(STYLE_NO_FRAME, AppResources.StyleRes.BcNonFullScreenDialogFragment);
+            setStyle(STYLE_NO_FRAME, R.style.BcNonFullScreenDialogFragment);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class DialogFragmentBase extends DialogFragment {
             }
 
             private void applyStatusBarColor() {
-                StatusBar.setStatusBarColor(getWindow(), AppResources.ColorRes.pfcommon_status_bar);
+                StatusBar.setStatusBarColor(getWindow(), R.color.pfcommon_status_bar);
             }
         };
     }

@@ -3,7 +3,7 @@ package com.torletro.beautycircle.model;
 import android.content.Context;
 import android.net.Uri;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.network.NetworkProduct;
 import com.renvivel.model.Model;
 import com.pf.common.utility.DisplayUtils;
@@ -127,7 +127,7 @@ public class Sku extends Model {
      * Locale.US.
      */
     public String getTriedCountText(Context context) {
-        return String.format(Locale.US, context.getString(AppResources.StringRes.bc_product_list_tried_count_string),
+        return String.format(Locale.US, context.getString(R.string.bc_product_list_tried_count_string),
                 getTryCountText());
     }
 

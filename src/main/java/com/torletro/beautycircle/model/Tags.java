@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.renvivel.model.Model;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.CollectionUtils;
@@ -151,40 +151,40 @@ public class Tags extends Model {
             Context context = PfCommon.getContext();
             switch (signType) {
                 case HoroscopeTag.ARIES:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_aries);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_aries);
                     break;
                 case HoroscopeTag.TAURUS:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_taurus);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_taurus);
                     break;
                 case HoroscopeTag.GEMINI:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_gemini);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_gemini);
                     break;
                 case HoroscopeTag.CANCER:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_cancer);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_cancer);
                     break;
                 case HoroscopeTag.LEO:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_leo);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_leo);
                     break;
                 case HoroscopeTag.VIRGO:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_virgo);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_virgo);
                     break;
                 case HoroscopeTag.LIBRA:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_libra);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_libra);
                     break;
                 case HoroscopeTag.SCORPIO:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_scorpio);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_scorpio);
                     break;
                 case HoroscopeTag.SAGITTARIUS:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_sagittarius);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_sagittarius);
                     break;
                 case HoroscopeTag.CAPRICORN:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_capricorn);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_capricorn);
                     break;
                 case HoroscopeTag.AQUARIUS:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_aquarius);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_aquarius);
                     break;
                 case HoroscopeTag.PISCES:
-                    drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.bc_horo_pisces);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.bc_horo_pisces);
                     break;
             }
             return drawable;
@@ -199,40 +199,40 @@ public class Tags extends Model {
             Resources context = PfCommon.getContext().getResources();
             switch (signType) {
                 case HoroscopeTag.ARIES:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_aries);
+                    title = context.getString(R.string.bc_horoscope_title_aries);
                     break;
                 case HoroscopeTag.TAURUS:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_taurus);
+                    title = context.getString(R.string.bc_horoscope_title_taurus);
                     break;
                 case HoroscopeTag.GEMINI:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_gemini);
+                    title = context.getString(R.string.bc_horoscope_title_gemini);
                     break;
                 case HoroscopeTag.CANCER:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_cancer);
+                    title = context.getString(R.string.bc_horoscope_title_cancer);
                     break;
                 case HoroscopeTag.LEO:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_leo);
+                    title = context.getString(R.string.bc_horoscope_title_leo);
                     break;
                 case HoroscopeTag.VIRGO:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_virgo);
+                    title = context.getString(R.string.bc_horoscope_title_virgo);
                     break;
                 case HoroscopeTag.LIBRA:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_libra);
+                    title = context.getString(R.string.bc_horoscope_title_libra);
                     break;
                 case HoroscopeTag.SCORPIO:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_scorpio);
+                    title = context.getString(R.string.bc_horoscope_title_scorpio);
                     break;
                 case HoroscopeTag.SAGITTARIUS:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_sagittarius);
+                    title = context.getString(R.string.bc_horoscope_title_sagittarius);
                     break;
                 case HoroscopeTag.CAPRICORN:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_capricorn);
+                    title = context.getString(R.string.bc_horoscope_title_capricorn);
                     break;
                 case HoroscopeTag.AQUARIUS:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_aquarius);
+                    title = context.getString(R.string.bc_horoscope_title_aquarius);
                     break;
                 case HoroscopeTag.PISCES:
-                    title = context.getString(AppResources.StringRes.bc_horoscope_title_pisces);
+                    title = context.getString(R.string.bc_horoscope_title_pisces);
                     break;
             }
             return title;

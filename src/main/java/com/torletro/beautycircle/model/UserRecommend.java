@@ -3,7 +3,7 @@ package com.torletro.beautycircle.model;
 import android.content.Context;
 import android.net.Uri;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
@@ -66,33 +66,33 @@ public class UserRecommend extends Model {
         }
         switch (source) {
             case UGC:
-                return context.getString(AppResources.StringRes.bc_recommendation_suggestion);
+                return context.getString(R.string.bc_recommendation_suggestion);
             case PGC:
-                return context.getString(AppResources.StringRes.bc_recommendation_popular);
+                return context.getString(R.string.bc_recommendation_popular);
             case FOLLOWING:
             case FOLLOWER:
                 // The count includes the named user, so the others are shown as a number: a count
                 // of 4 passes 3. A null count or one of 1 or less uses the single-name text.
                 if (source_user_count != null && source_user_count > 1) {
-                    return context.getString(AppResources.StringRes.bc_recommendation_followed_plus, source_user_name, source_user_count - 1);
+                    return context.getString(R.string.bc_recommendation_followed_plus, source_user_name, source_user_count - 1);
                 } else {
-                    return context.getString(AppResources.StringRes.bc_recommendation_followed, source_user_name);
+                    return context.getString(R.string.bc_recommendation_followed, source_user_name);
                 }
             case NEW_USER:
-                return context.getString(AppResources.StringRes.bc_recommendation_new_user);
+                return context.getString(R.string.bc_recommendation_new_user);
             case LIVE_CASTER:
-                return context.getString(AppResources.StringRes.bc_recommendation_live_caster);
+                return context.getString(R.string.bc_recommendation_live_caster);
             case FEATURE_STAR:
-                return context.getString(AppResources.StringRes.bc_recommendation_feature_star);
+                return context.getString(R.string.bc_recommendation_feature_star);
             case WEIBO:
-                return context.getString(AppResources.StringRes.bc_recommendation_weibo);
+                return context.getString(R.string.bc_recommendation_weibo);
             case FACEBOOK:
-                return context.getString(AppResources.StringRes.bc_recommendation_facebook);
+                return context.getString(R.string.bc_recommendation_facebook);
             case MY_FOLLOWER:
-                return context.getString(AppResources.StringRes.bc_recommendation_my_follower);
+                return context.getString(R.string.bc_recommendation_my_follower);
         }
 
-        return context.getString(AppResources.StringRes.bc_recommendation_popular);
+        return context.getString(R.string.bc_recommendation_popular);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.pf.common.PfCommon;
 import com.pf.common.android.DeveloperUtils;
 import com.pf.common.utility.Log;
@@ -70,13 +70,13 @@ public class AccountDataStore {
         Bundle accountBundle = new Bundle();
         // Version marker that findAccount looks for
         accountBundle.putString("AM_VERSION", "1");
-        account = new Account(context.getString(AppResources.StringRes.bc_you_cam_apps), "xxxxxxxxxxxxxx");
+        account = new Account(context.getString(R.string.bc_you_cam_apps), "xxxxxxxxxxxxxx");
         try {
             // Register the account under the app name and the fixed account type
             accountManager.addAccountExplicitly(account, null, accountBundle);
         } catch (SecurityException e) {
             account = null;
-            Log.wtf("getAccount, name:" + context.getString(AppResources.StringRes.bc_you_cam_apps) + ", type:xxxxxxxxxxxxxx", e);
+            Log.wtf("getAccount, name:" + context.getString(R.string.bc_you_cam_apps) + ", type:xxxxxxxxxxxxxx", e);
         }
         return account;
     }
@@ -101,7 +101,7 @@ public class AccountDataStore {
             }
         } catch (Exception e) {
             account = null;
-            Log.wtf("findAccount, name:" + context.getString(AppResources.StringRes.bc_you_cam_apps) + ", type:xxxxxxxxxxxxxx", e);
+            Log.wtf("findAccount, name:" + context.getString(R.string.bc_you_cam_apps) + ", type:xxxxxxxxxxxxxx", e);
         }
         return account;
     }

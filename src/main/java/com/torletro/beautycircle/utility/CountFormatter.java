@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.pf.common.utility.DisplayUtils;
 
 import java.util.Date;
@@ -35,43 +35,43 @@ public class CountFormatter {
             // The int cast only picks the plural form; the full long is the value that gets
             // formatted.
             pendingText += DisplayUtils.getQuantityString(
-                AppResources.PluralsRes.bc_countpattern_like_count_capital, (int) likeCount, likeCount);
+                R.plurals.bc_countpattern_like_count_capital, (int) likeCount, likeCount);
         }
         if (commentCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
             pendingText += DisplayUtils.getQuantityString(
-                AppResources.PluralsRes.bc_countpattern_comment_count_capital, (int) commentCount, commentCount);
+                R.plurals.bc_countpattern_comment_count_capital, (int) commentCount, commentCount);
         }
         if (circleCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
             pendingText += DisplayUtils.getQuantityString(
-                AppResources.PluralsRes.bc_countpattern_circle_count_capital, (int) circleCount, circleCount);
+                R.plurals.bc_countpattern_circle_count_capital, (int) circleCount, circleCount);
         }
         if (tryCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
             pendingText += DisplayUtils.getQuantityString(
-                AppResources.PluralsRes.bc_countpattern_try_count_capital, (int) tryCount, tryCount);
+                R.plurals.bc_countpattern_try_count_capital, (int) tryCount, tryCount);
         }
         if (null != joinCount && joinCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
             pendingText += DisplayUtils.getQuantityString(
-                AppResources.PluralsRes.bc_countpattern_join_count_capital, joinCount, joinCount);
+                R.plurals.bc_countpattern_join_count_capital, joinCount, joinCount);
         }
         if (null != voteCount && voteCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
             pendingText += DisplayUtils.getQuantityString(
-                AppResources.PluralsRes.bc_countpattern_vote_count_capital, voteCount.intValue(), voteCount);
+                R.plurals.bc_countpattern_vote_count_capital, voteCount.intValue(), voteCount);
         }
         if (videoViewCount > 0) {
             if (!pendingText.isEmpty())
                 pendingText += "   ";
             pendingText += DisplayUtils.getQuantityString(
-                AppResources.PluralsRes.bc_countpattern_video_view_count_capital, (int) videoViewCount, videoViewCount);
+                R.plurals.bc_countpattern_video_view_count_capital, (int) videoViewCount, videoViewCount);
         }
 
         // With nothing to show, the view is hidden and false is returned.
@@ -104,17 +104,17 @@ public class CountFormatter {
         if (milis > TimeUnit.DAYS.toMillis(7)) {
             time = (int) (milis / TimeUnit.DAYS.toMillis(7));
             // Locale.US keeps the digits ASCII whatever the device locale.
-            timeInfo = String.format(Locale.US, DisplayUtils.getString(AppResources.StringRes.bc_short_time_week), time);
+            timeInfo = String.format(Locale.US, DisplayUtils.getString(R.string.bc_short_time_week), time);
         } else if (milis > TimeUnit.DAYS.toMillis(1)) {
             time = (int) (milis / TimeUnit.DAYS.toMillis(1));
-            timeInfo = String.format(Locale.US, DisplayUtils.getString(AppResources.StringRes.bc_short_time_day), time);
+            timeInfo = String.format(Locale.US, DisplayUtils.getString(R.string.bc_short_time_day), time);
         } else if (milis > TimeUnit.HOURS.toMillis(1)) {
             time = (int) (milis / TimeUnit.HOURS.toMillis(1));
-            timeInfo = String.format(Locale.US, DisplayUtils.getString(AppResources.StringRes.bc_short_time_hour), time);
+            timeInfo = String.format(Locale.US, DisplayUtils.getString(R.string.bc_short_time_hour), time);
         } else {
             time = (int) (milis / TimeUnit.MINUTES.toMillis(1));
             if(time < 1) time = 1;
-            timeInfo = String.format(Locale.US, DisplayUtils.getString(AppResources.StringRes.bc_short_time_min), time);
+            timeInfo = String.format(Locale.US, DisplayUtils.getString(R.string.bc_short_time_min), time);
         }
         return timeInfo;
     }

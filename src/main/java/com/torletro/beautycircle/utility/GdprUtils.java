@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.GdprAgreeEvent;
 import com.torletro.uma.UMA;
@@ -145,28 +145,28 @@ public class GdprUtils {
         dialog = new GdprDialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        dialog.setContentView(AppResources.LayoutRes.bc_dialog_gdpr);
+        dialog.setContentView(R.layout.bc_dialog_gdpr);
         Window window = dialog.getWindow();
         if (null != window) {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            window.setBackgroundDrawableResource(AppResources.ColorRes.bc_gdpr_black_background_alpha_40);
+            window.setBackgroundDrawableResource(R.color.bc_gdpr_black_background_alpha_40);
         }
 
         // A document change found earlier swaps in the changed-content title.
         if (isContentChanged()) {
-            TextView msg = (TextView)dialog.findViewById(AppResources.IdRes.privacy_term_title);
+            TextView msg = (TextView)dialog.findViewById(R.id.privacy_term_title);
 
-            msg.setText(AppResources.StringRes.bc_gdpr_change_content);
+            msg.setText(R.string.bc_gdpr_change_content);
         }
 
-        TextView termsButton = (TextView) dialog.findViewById(AppResources.IdRes.terms_of_use_btn);
+        TextView termsButton = (TextView) dialog.findViewById(R.id.terms_of_use_btn);
         termsButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         termsButton.setOnClickListener(new View.OnClickListener() {
 
             // Title and URL are read once, when the listener is built, using the locale at that
             // moment.
-            String title = DisplayUtils.getString(AppResources.StringRes.bc_user_profile_terms);
-            String url = String.format(DisplayUtils.getString(AppResources.StringRes.bc_url_terms_of_service), Locales.getDefaultLocaleTag());
+            String title = DisplayUtils.getString(R.string.bc_user_profile_terms);
+            String url = String.format(DisplayUtils.getString(R.string.bc_url_terms_of_service), Locales.getDefaultLocaleTag());
 
             @Override
             public void onClick(View v) {
@@ -175,12 +175,12 @@ public class GdprUtils {
             }
         });
 
-        TextView privacyButton = (TextView) dialog.findViewById(AppResources.IdRes.privacy_policy_btn);
+        TextView privacyButton = (TextView) dialog.findViewById(R.id.privacy_policy_btn);
         privacyButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         privacyButton.setOnClickListener(new View.OnClickListener() {
 
-            String title = DisplayUtils.getString(AppResources.StringRes.bc_user_profile_privacy);
-            String url = String.format(DisplayUtils.getString(AppResources.StringRes.bc_url_privacy_policy),Locales.getDefaultLocaleTag());
+            String title = DisplayUtils.getString(R.string.bc_user_profile_privacy);
+            String url = String.format(DisplayUtils.getString(R.string.bc_url_privacy_policy),Locales.getDefaultLocaleTag());
 
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class GdprUtils {
                     Intents.openWebPage(activity, url, 0, 0L, title, false);
             }
         });
-        dialog.findViewById(AppResources.IdRes.agree_btn).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.agree_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!HangupFilters.forActivity(activity).pass()) return;
@@ -225,7 +225,7 @@ public class GdprUtils {
                     InputStream stream = null;
 
                     try {
-                        String url = String.format(DisplayUtils.getString(AppResources.StringRes.bc_url_terms_of_service),Locales.getDefaultLocaleTag());
+                        String url = String.format(DisplayUtils.getString(R.string.bc_url_terms_of_service),Locales.getDefaultLocaleTag());
                         mHttpConnection = (HttpURLConnection) new URL(url).openConnection();
                         stream = mHttpConnection.getInputStream();
                         String eTag = mHttpConnection.getHeaderField("ETag");
@@ -278,7 +278,7 @@ public class GdprUtils {
                     InputStream stream = null;
 
                     try {
-                        String url = String.format(DisplayUtils.getString(AppResources.StringRes.bc_url_privacy_policy),Locales.getDefaultLocaleTag());
+                        String url = String.format(DisplayUtils.getString(R.string.bc_url_privacy_policy),Locales.getDefaultLocaleTag());
                         mHttpConnection = (HttpURLConnection) new URL(url).openConnection();
                         stream = mHttpConnection.getInputStream();
                         String eTag = mHttpConnection.getHeaderField("ETag");

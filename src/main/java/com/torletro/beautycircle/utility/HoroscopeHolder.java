@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewStub;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.PostIdEvent;
 import com.torletro.beautycircle.model.Tags;
@@ -81,31 +81,31 @@ public class HoroscopeHolder {
         this.horoscope = horoscope;
         this.activity = activity;
 
-        ariesView = host.findViewById(AppResources.IdRes.bc_horo_aries);
+        ariesView = host.findViewById(R.id.bc_horo_aries);
         // Each tag equals the name findSignView matches and is sent as the sign name in the click
         // event.
         ariesView.setTag("ARIES");
-        taurusView = host.findViewById(AppResources.IdRes.bc_horo_taurus);
+        taurusView = host.findViewById(R.id.bc_horo_taurus);
         taurusView.setTag("TAURUS");
-        geminiView = host.findViewById(AppResources.IdRes.bc_horo_gemini);
+        geminiView = host.findViewById(R.id.bc_horo_gemini);
         geminiView.setTag("GEMINI");
-        cancerView = host.findViewById(AppResources.IdRes.bc_horo_cancer);
+        cancerView = host.findViewById(R.id.bc_horo_cancer);
         cancerView.setTag("CANCER");
-        leoView = host.findViewById(AppResources.IdRes.bc_horo_leo);
+        leoView = host.findViewById(R.id.bc_horo_leo);
         leoView.setTag("LEO");
-        virgoView = host.findViewById(AppResources.IdRes.bc_horo_virgo);
+        virgoView = host.findViewById(R.id.bc_horo_virgo);
         virgoView.setTag("VIRGO");
-        libraView = host.findViewById(AppResources.IdRes.bc_horo_libra);
+        libraView = host.findViewById(R.id.bc_horo_libra);
         libraView.setTag("LIBRA");
-        scorpioView = host.findViewById(AppResources.IdRes.bc_horo_scorpio);
+        scorpioView = host.findViewById(R.id.bc_horo_scorpio);
         scorpioView.setTag("SCORPIO");
-        sagittariusView = host.findViewById(AppResources.IdRes.bc_horo_sagittarius);
+        sagittariusView = host.findViewById(R.id.bc_horo_sagittarius);
         sagittariusView.setTag("SAGITTARIUS");
-        capricornView = host.findViewById(AppResources.IdRes.bc_horo_capricorn);
+        capricornView = host.findViewById(R.id.bc_horo_capricorn);
         capricornView.setTag("CAPRICORN");
-        aquariusView = host.findViewById(AppResources.IdRes.bc_horo_aquarius);
+        aquariusView = host.findViewById(R.id.bc_horo_aquarius);
         aquariusView.setTag("AQUARIUS");
-        piscesView = host.findViewById(AppResources.IdRes.bc_horo_pisces);
+        piscesView = host.findViewById(R.id.bc_horo_pisces);
         piscesView.setTag("PISCES");
 
         // The order starts at Aquarius; post ids from the server are matched to signs by this

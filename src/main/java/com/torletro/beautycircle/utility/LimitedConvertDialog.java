@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 
 import ui.dialogs.BaseDialog;
 
@@ -37,7 +37,7 @@ public class LimitedConvertDialog extends BaseDialog {
     private final Activity activity;
 
     private LimitedConvertDialog(Builder builder) {
-        super(builder.activity, AppResources.LayoutRes.bc_dialog_limited_convert, 0);
+        super(builder.activity, R.layout.bc_dialog_limited_convert, 0);
         this.activity = builder.activity;
         // Because the dialog is not cancelable, back does not close it by default, so onKeyUp
         // dismisses it explicitly.
@@ -49,14 +49,14 @@ public class LimitedConvertDialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        findViewById(AppResources.IdRes.dialog_close).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        findViewById(AppResources.IdRes.btn_see_coins).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_see_coins).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the coin balance page with source "profile", using the activity passed to

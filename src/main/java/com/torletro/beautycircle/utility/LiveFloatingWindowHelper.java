@@ -7,8 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ViewTreeObserver;
 
-import com.torletro.beautycircle.AppResources.DimenRes;
-import com.torletro.beautycircle.AppResources.IdRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.BaseWebShopActivity;
 import com.torletro.beautycircle.controller.fragment.DraggableBottomFragment;
 import com.torletro.beautycircle.view.widgetpool.common.draggablepanel.DraggableLivePanel;
@@ -77,7 +76,7 @@ public class LiveFloatingWindowHelper {
 
     public static void attachPanel(final FragmentActivity activity) throws Resources.NotFoundException {
         final LiveRoomInfo info = getRoomInfo();
-        final DraggableLivePanel panel = (DraggableLivePanel) activity.findViewById(IdRes.draggable_panel_container);
+        final DraggableLivePanel panel = (DraggableLivePanel) activity.findViewById(R.id.draggable_panel_container);
         // Does nothing after close(), before any open call, or in an activity without the
         // draggable panel container.
         if (info == null || !isActive() || panel == null)
@@ -103,7 +102,7 @@ public class LiveFloatingWindowHelper {
                 isInteractive() ?
                         LiveFragmentFactory.AudienceType.LIVE_INTERACTIVE :
                         LiveFragmentFactory.AudienceType.REPLAY)
-                .setContainerId(IdRes.draggable_panel_container).setLiveRoomInfo(info).build();
+                .setContainerId(R.id.draggable_panel_container).setLiveRoomInfo(info).build();
 
         panel.setFragmentManager(activity.getSupportFragmentManager());
         panel.setTopFragment(fragment);
@@ -128,7 +127,7 @@ public class LiveFloatingWindowHelper {
                     fragment.setUiMode(AudienceFragment.UIMode.LIVE_FLOATING_WINDOW);
 
                     // Apply the top view margins once the panel has been laid out.
-                    panel.setTopViewMargins(DisplayUtils.getDimensionPixelSize(DimenRes.t12dp), DisplayUtils.getDimensionPixelSize(DimenRes.t12dp));
+                    panel.setTopViewMargins(DisplayUtils.getDimensionPixelSize(R.dimen.t12dp), DisplayUtils.getDimensionPixelSize(R.dimen.t12dp));
                 }
             }
         });

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.LiveAudienceActivity;
 import com.torletro.beautycircle.controller.activity.LiveCoinActivity;
@@ -129,12 +129,12 @@ public final class LiveIntentUtils {
                                 if (HangupFilters.forActivity(activity).pass()) {
                                     // On error, a dialog offers a leave button that calls
                                     // onBackPressed on the activity.
-                                    new AlertDialog.StyledBuilder(activity).useNoTitleStyle().setPositiveButton(AppResources.StringRes.bc_dialog_button_leave, new DialogInterface.OnClickListener() {
+                                    new AlertDialog.StyledBuilder(activity).useNoTitleStyle().setPositiveButton(R.string.bc_dialog_button_leave, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             activity.onBackPressed();
                                         }
-                                    }).setTitle(String.format(DisplayUtils.getString(AppResources.StringRes.bc_error_network_off))).show();
+                                    }).setTitle(String.format(DisplayUtils.getString(R.string.bc_error_network_off))).show();
                                 }
                             }
                         });
@@ -181,7 +181,7 @@ public final class LiveIntentUtils {
                     .setContentType(Util.i(uri))
                     .build()
                     .toString()
-            ).putExtra(context.getResources().getString(AppResources.StringRes.BACK_TARGET_FINISH),
+            ).putExtra(context.getResources().getString(R.string.BACK_TARGET_FINISH),
                     finishOnBack);
             builder.start();
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.Window;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.controller.activity.WritePostActivity;
 import com.torletro.beautycircle.controller.clflurry.BC_CreatePost_From_UsageEvent;
@@ -69,7 +69,7 @@ public class ShareUtils {
                             UModuleFacade.shareMediaMessage(activity, shareIntent);
                         }
                     };
-                    AccountManager.requestLogin(activity, DisplayUtils.getString4(AppResources.StringRes.bc_promote_register_title_messages), new AccountManager.AccountCallback() {
+                    AccountManager.requestLogin(activity, DisplayUtils.getString4(R.string.bc_promote_register_title_messages), new AccountManager.AccountCallback() {
                         @Override public void onSuccess() {
                             NetworkService.pendingTask = null;
                         }
@@ -126,13 +126,13 @@ public class ShareUtils {
 
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutRes.bc_dialog_post_or_message);
+        dialog.setContentView(R.layout.bc_dialog_post_or_message);
         // getWindow can be null, hence the guard before setting the transparent background.
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawableResource(AppResources.ColorRes.bc_color_transparent);
+            dialog.getWindow().setBackgroundDrawableResource(R.color.bc_color_transparent);
         }
 
-        dialog.findViewById(AppResources.IdRes.bc_dialog_share_post).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.bc_dialog_share_post).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 BC_CreatePost_From_UsageEvent.source = "share";
@@ -140,7 +140,7 @@ public class ShareUtils {
                 dialog.dismiss();
             }
         });
-        dialog.findViewById(AppResources.IdRes.bc_dialog_share_message).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.bc_dialog_share_message).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 Target.U_MESSAGE.launch(activity, intent);
@@ -157,7 +157,7 @@ public class ShareUtils {
      */
     public static void shareWithPermission(final Activity activity, final Intent intent) {
         if (!PermissionRequest.hasAllPermissions(activity, PermissionHelperEx.getStoragePermissions())) {
-            PermissionRequest askPermission = PermissionHelperEx.newStorageRequest(activity, AppResources.StringRes.bc_permission_storage_for_save_photo).build();
+            PermissionRequest askPermission = PermissionHelperEx.newStorageRequest(activity, R.string.bc_permission_storage_for_save_photo).build();
             askPermission.requestObservable().subscribe(new PermissionRequest.RationaleCallback(askPermission) {
 
                 @Override

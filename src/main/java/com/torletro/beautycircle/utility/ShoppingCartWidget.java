@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.ShopCheckoutActivity;
 import com.torletro.beautycircle.model.network.NetworkStore;
 import com.torletro.beautycircle.utility.doserver.DoNetworkCall;
@@ -241,7 +241,7 @@ public final class ShoppingCartWidget {
                 if(addProductResponse == null || !HangupFilters.forActivity(activityRef.get()).pass()) return;
 
                 // toast message
-                Toasts.showLayout(activityRef.get(), AppResources.LayoutRes.add_to_cart);
+                Toasts.showLayout(activityRef.get(), R.layout.add_to_cart);
                 // Update live shopping cart
                 updateCartItem(addProductResponse.cartId, addProductResponse.totalQuantity);
             }
@@ -359,7 +359,7 @@ public final class ShoppingCartWidget {
                                 request.buildUrl(),
                                 1,
                                 Long.valueOf(0),
-                                PfCommon.getContext().getString(AppResources.StringRes.ycs_shopping_cart_title));
+                                PfCommon.getContext().getString(R.string.ycs_shopping_cart_title));
                     }
                     future.set(null);
                 } else {

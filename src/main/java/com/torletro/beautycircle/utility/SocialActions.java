@@ -3,7 +3,7 @@ package com.torletro.beautycircle.utility;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BeautyCircleLogger;
 import com.torletro.beautycircle.model.Comment;
 import com.torletro.beautycircle.model.Post;
@@ -123,7 +123,7 @@ public class SocialActions {
                     public void handleResult(final Boolean result) {
                         if(result){  // Only actual earn a point then show hint
                             if (BeautyCircleLogger.getInstance().getBoolean(key, true)) {
-                                ToastHelper.showToastWithText(AppResources.LayoutRes.bc_dialog_get_point_hint, AppResources.IdRes.bc_dialog_point_message, point);
+                                ToastHelper.showToastWithText(R.layout.bc_dialog_get_point_hint, R.id.bc_dialog_point_message, point);
                                 BeautyCircleLogger.getInstance().putBoolean(key, false);
                             } else {
                                 // Show small toast
@@ -131,7 +131,7 @@ public class SocialActions {
                                     @Override
                                     public void run() {
                                         if (showSmall) {
-                                            ToastHelper.showToast(AppResources.LayoutRes.bc_dialog_get_point_hint_small);
+                                            ToastHelper.showToast(R.layout.bc_dialog_get_point_hint_small);
                                         }
                                     }
                                 });
@@ -160,7 +160,7 @@ public class SocialActions {
                             PfCommon.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastHelper.showToast(AppResources.LayoutRes.bc_dialog_get_point_hint_small);
+                                    ToastHelper.showToast(R.layout.bc_dialog_get_point_hint_small);
                                 }
                             });
                         }

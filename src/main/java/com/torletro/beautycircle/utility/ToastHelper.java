@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.DisplayUtils;
 
@@ -45,8 +45,8 @@ public class ToastHelper {
         // -1 places the toast bottom-right, offset by t5dp and t59dp. xOffset and yOffset are
         // ignored in that case.
         if (gravity == -1) {
-            int yPos = DisplayUtils.getDimensionPixelSize(AppResources.DimenRes.t59dp);
-            toast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, DisplayUtils.getDimensionPixelSize(AppResources.DimenRes.t5dp), yPos);
+            int yPos = DisplayUtils.getDimensionPixelSize(R.dimen.t59dp);
+            toast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, DisplayUtils.getDimensionPixelSize(R.dimen.t5dp), yPos);
         } else {
             toast.setGravity(gravity, xOffset, yOffset);
         }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.renvivel.model.network.account.UserInfo;
 
@@ -50,7 +50,7 @@ public class UserBadgeBinder {
         // the return value unchanged.
         if (badgeView != null && user != null && NetworkUser.hasGoodBadge(user.userType)) {
             badgeView.setVisibility(View.VISIBLE);
-            badgeView.setImageResource(AppResources.DrawableRes.bc_ico_good);
+            badgeView.setImageResource(R.drawable.bc_ico_good);
         }
         return isBound;
     }

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BeautyCircleLogger;
 import com.torletro.beautycircle.model.WeiboAccountInfo;
 import com.torletro.beautycircle.model.network.NetworkService;
@@ -39,8 +39,8 @@ public class WeiboAuthManager {
      * Both values are read once, when the class first loads, so PfCommon's context must already be
      * set by then. An empty key makes hasAppKey return false.
      */
-    private static final String appKey = PfCommon.getContext().getResources().getString(AppResources.StringRes.share_weibo_app_key);
-    private static final String redirectUrl = PfCommon.getContext().getResources().getString(AppResources.StringRes.share_weibo_direct_url);
+    private static final String appKey = PfCommon.getContext().getResources().getString(R.string.share_weibo_app_key);
+    private static final String redirectUrl = PfCommon.getContext().getResources().getString(R.string.share_weibo_direct_url);
 
     public static boolean hasAppKey() {
         return !TextUtils.isEmpty(appKey);
@@ -53,7 +53,7 @@ public class WeiboAuthManager {
 
     public WeiboAuthManager(Context context) {
         this.context = context;
-        PfCommon.getContext().getResources().getString(AppResources.StringRes.share_weibo_app_key);
+        PfCommon.getContext().getResources().getString(R.string.share_weibo_app_key);
         // The SDK is installed with the key and redirect before the SsoHandler below is built. The
         // scope is left empty.
         WbSdk.install(context, new AuthInfo(context, WeiboAuthManager.appKey, redirectUrl, ""));

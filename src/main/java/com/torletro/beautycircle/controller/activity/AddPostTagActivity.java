@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.adapter.TagAdapters.BaseTagAdapter;
 import com.torletro.beautycircle.controller.adapter.TagAdapters.SuggestionTagAdapter;
@@ -63,7 +63,7 @@ public class AddPostTagActivity extends BaseActivity {
     private static int[] noHintIds = new int[0];
     // Show user in hint that has reach maximum tag count
     private static int[] maxTagHintIds = new int[]{
-            AppResources.StringRes.bc_hint_exceed_maximal_tag_count
+            R.string.bc_hint_exceed_maximal_tag_count
     };
 
     private static void hideSoftKeyboard(Activity activity) {
@@ -153,7 +153,7 @@ public class AddPostTagActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.bc_activity_add_post_tag);
+        setContentView(R.layout.bc_activity_add_post_tag);
         initTagManager(getIntent());
         bindViews();
         showDefaultSuggestions();
@@ -161,7 +161,7 @@ public class AddPostTagActivity extends BaseActivity {
 
     private void initTagManager(Intent intent) {
         tagManager = new TagFlowController(20, intent.getStringArrayListExtra("smartTags"),
-                (FlowLayout) findViewById(AppResources.IdRes.flowLayout));
+                (FlowLayout) findViewById(R.id.flowLayout));
         tagManager.setListeners(tagClickListener, tagCountListener);
     }
 
@@ -356,7 +356,7 @@ public class AddPostTagActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        suggestionList = (RecyclerView) findViewById(AppResources.IdRes.suggestionTagsGridView);
+        suggestionList = (RecyclerView) findViewById(R.id.suggestionTagsGridView);
         new RecyclerClickHelper(suggestionList).setOnItemClickListener(new RecyclerClickHelper.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, int position, View view) {
@@ -373,7 +373,7 @@ public class AddPostTagActivity extends BaseActivity {
             }
         });
 
-        confirmButton = findViewById(AppResources.IdRes.confirmBtn);
+        confirmButton = findViewById(R.id.confirmBtn);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -381,7 +381,7 @@ public class AddPostTagActivity extends BaseActivity {
             }
         });
 
-        tagEditBox = (WorkaroundNoDeleteKeyEventEditText) findViewById(AppResources.IdRes.tagEditBox);
+        tagEditBox = (WorkaroundNoDeleteKeyEventEditText) findViewById(R.id.tagEditBox);
         tagEditBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BeautyCircleLogger;
 
@@ -27,24 +27,24 @@ public class AutoPlaySettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         autoPlayPending = false;
-        setContentView(AppResources.LayoutRes.bc_activity_autoplay);
-        setHeaderTitle(AppResources.StringRes.bc_setting_video_autoplay);
+        setContentView(R.layout.bc_activity_autoplay);
+        setHeaderTitle(R.string.bc_setting_video_autoplay);
         setupOptions();
     }
 
 
     private void setupOptions() {
-        LinearLayout contentLayout = (LinearLayout) findViewById(AppResources.IdRes.bc_auto_play_timing);
+        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.bc_auto_play_timing);
         // Display order is WiFi, mobile and WiFi, never, which differs from the enum order.
         wifiOptionView = new UserProfileActivity.PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_setting_cloud_album_when_backup_wifi)
+                .title(R.string.bc_setting_cloud_album_when_backup_wifi)
                 .clickListener(wifiListener)
                 .showSelectedImage(true)
                 .build2();
         contentLayout.addView(wifiOptionView);
 
         mobileAndWifiOptionView = new UserProfileActivity.PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_setting_cloud_album_when_backup_all)
+                .title(R.string.bc_setting_cloud_album_when_backup_all)
                 .clickListener(mobileAndWifiListener)
                 .showSelectedImage(true)
                 .build2();
@@ -52,7 +52,7 @@ public class AutoPlaySettingActivity extends BaseActivity {
         contentLayout.addView(mobileAndWifiOptionView);
 
         neverOptionView = new UserProfileActivity.PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_auto_play_never_auto_play)
+                .title(R.string.bc_auto_play_never_auto_play)
                 .clickListener(neverListener)
                 .showSelectedImage(true)
                 .build2();

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.pf.common.utility.Log;
@@ -34,7 +34,7 @@ public class BCNotificationActivity extends BaseActivity {
                 boolean processed = Intents.handleDeepLink(BCNotificationActivity.this, deepLinkUri, "BeautyCircle", "notification");
                 if (!processed) {
                     // Fall back to the resume deep link if this one can't be handled.
-                    String mainDeepLink =  getString(AppResources.StringRes.bc_scheme) + "://" + getString(AppResources.StringRes.bc_host_resume);
+                    String mainDeepLink =  getString(R.string.bc_scheme) + "://" + getString(R.string.bc_host_resume);
                     deepLinkUri = Uri.parse(mainDeepLink);
                     Intents.handleDeepLink(BCNotificationActivity.this, deepLinkUri, "BeautyCircle", "notification");
                 }

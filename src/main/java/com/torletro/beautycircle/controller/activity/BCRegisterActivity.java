@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.RegisterJoinPageViewEvent;
@@ -39,8 +39,8 @@ public class BCRegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         defaultBehaviorEnabled = false;
 
-        setContentView(AppResources.LayoutRes.bc_activity_bc_register);
-        promoteView = (PromoteRegisterView) findViewById(AppResources.IdRes.bc_promote_register_view);
+        setContentView(R.layout.bc_activity_bc_register);
+        promoteView = (PromoteRegisterView) findViewById(R.id.bc_promote_register_view);
         Intent intent = getIntent();
 
         sourceType = intent.getStringExtra("SourceType");
@@ -54,13 +54,13 @@ public class BCRegisterActivity extends BaseActivity {
         // Only a missing extra falls back to the default message. An empty string is shown as
         // given.
         if (title == null) {
-            title = getString(AppResources.StringRes.bc_register_message);
+            title = getString(R.string.bc_register_message);
         }
         promoteView.show(this, title, null);
         promoteView.setProfileMode(editProfileMode);
         promoteView.setEventName(eventName);
 
-        View v = findViewById(AppResources.IdRes.bc_top_bar_btn_close);
+        View v = findViewById(R.id.bc_top_bar_btn_close);
         if (v != null) {
             v.setOnClickListener(closeListener);
         }
@@ -91,7 +91,7 @@ public class BCRegisterActivity extends BaseActivity {
         if (requestCode == 48144 && resultCode == 48256) {
             setResult(resultCode, data);
             finish();
-            overridePendingTransition(0, AppResources.AnimRes.bc_fade_out_short);
+            overridePendingTransition(0, R.anim.bc_fade_out_short);
             // finish() does not end this method, so the redirect still opens from this activity's
             // context.
             if (!TextUtils.isEmpty(redirectUrl)) {
@@ -106,7 +106,7 @@ public class BCRegisterActivity extends BaseActivity {
         boolean ret = super.onBackNavigation();
         // Runs on every back path, including the close button. An enter animation of 0 means the
         // next screen appears without one.
-        overridePendingTransition(0, AppResources.AnimRes.bc_fade_out_short);
+        overridePendingTransition(0, R.anim.bc_fade_out_short);
         return ret;
     }
 

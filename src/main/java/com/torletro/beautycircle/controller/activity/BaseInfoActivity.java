@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 
 import org.apache.commons.lang3.StringUtils;
@@ -66,17 +66,17 @@ abstract public class BaseInfoActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.bc_info_list_activity);
+        setContentView(R.layout.bc_info_list_activity);
         defaultBehaviorEnabled = false;
 
-        fixedList = (LinearLayout) findViewById(AppResources.IdRes.fixed_list);
-        filteredList = (LinearLayout) findViewById(AppResources.IdRes.filtered_list);
+        fixedList = (LinearLayout) findViewById(R.id.fixed_list);
+        filteredList = (LinearLayout) findViewById(R.id.filtered_list);
         fillFixedList();
         // On this first call lastFilter is still null, so the filtered list is always filled once.
         setFilter(filterText, false);
         filterRunnable.run();
 
-        filterEdit = (EditText) findViewById(AppResources.IdRes.edit_filter_text);
+        filterEdit = (EditText) findViewById(R.id.edit_filter_text);
         filterEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
@@ -96,7 +96,7 @@ abstract public class BaseInfoActivity extends BaseActivity {
                 filterEdit.postDelayed(filterRunnable, 300);
             }
         });
-        cleanButton = findViewById(AppResources.IdRes.edit_filter_clean);
+        cleanButton = findViewById(R.id.edit_filter_clean);
         cleanButton.setEnabled(false);
         cleanButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ abstract public class BaseInfoActivity extends BaseActivity {
     public static class LongPreferenceView extends PreferenceView.Builder {
         public LongPreferenceView(final Context context) {
             super(context);
-            layoutResId(AppResources.LayoutRes.pf_preference_long_view);
+            layoutResId(R.layout.pf_preference_long_view);
         }
     }
 }

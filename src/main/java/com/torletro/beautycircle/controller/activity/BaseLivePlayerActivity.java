@@ -8,9 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
-import com.torletro.beautycircle.AppResources.DrawableRes;
-import com.torletro.beautycircle.AppResources.StringRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.BcUtils;
@@ -77,7 +75,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
      * Shared success icon, used for a successful share here and for "added to cart" in
      * AudienceLiveSupport.
      */
-    private static final int CHECK_IN_ICON = AppResources.DrawableRes.bc_ico_ycl_checkincircle;
+    private static final int CHECK_IN_ICON = R.drawable.bc_ico_ycl_checkincircle;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -106,7 +104,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
      */
     private void requestStoragePermission(final Bundle savedInstanceState) {
         if (!PermissionRequest.hasPermissions(this, PermissionHelperEx.getStoragePermissions())) {
-            final PermissionRequest request = PermissionHelperEx.newStorageRequestBuilder(this, StringRes.bc_permission_storage_for_save_photo).withDefaults().build();
+            final PermissionRequest request = PermissionHelperEx.newStorageRequestBuilder(this, R.string.bc_permission_storage_for_save_photo).withDefaults().build();
             request.requestObservable().subscribe(new PermissionRequest.RationaleCallback(request) {
                 @Override
                 public void onGranted() {
@@ -148,9 +146,9 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
             if (!DaltaRexPrefs.hasShareLiveSuccess()) {
                 DaltaRexPrefs.setHasShareLiveSuccess();
             }
-            DialogUtils.showMessage(this, getString(StringRes.bc_live_share_successfully), CHECK_IN_ICON);
+            DialogUtils.showMessage(this, getString(R.string.bc_live_share_successfully), CHECK_IN_ICON);
         } else if ("fail".equals(param.status)) {
-            DialogUtils.showMessage(this, getString(StringRes.bc_live_fail_to_share), DrawableRes.ico_ycl_emoji_oops);
+            DialogUtils.showMessage(this, getString(R.string.bc_live_fail_to_share), R.drawable.ico_ycl_emoji_oops);
         }
     }
 
@@ -362,7 +360,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
             // Signed out: a follow button is shown that only logs the click and asks for sign-in.
             // No user query is made and no refresh listener is registered.
             if (AccountManager.getAccountToken() == null) {
-                followText.setText(StringRes.bc_plus_follow);
+                followText.setText(R.string.bc_plus_follow);
                 followText.setSelected(true);
                 followText.setVisibility(View.VISIBLE);
                 followText.setOnClickListener(new View.OnClickListener() {
@@ -435,7 +433,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
             // profile hides both. A missing account id compares as 0.
             if (AccountManager.getAccountToken() == null || userInfo.id != Defaults.orZero(AccountManager.getAccountId())) {
                 if (followText != null) {
-                    followText.setText(PfCommon.getContext().getString(StringRes.bc_plus_follow));
+                    followText.setText(PfCommon.getContext().getString(R.string.bc_plus_follow));
                     followText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
@@ -461,7 +459,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                     });
                 }
                 if (followingText != null) {
-                    followingText.setText(PfCommon.getContext().getString(StringRes.bc_following));
+                    followingText.setText(PfCommon.getContext().getString(R.string.bc_following));
                     followingText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -530,9 +528,9 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
             if (AccountManager.getAccountToken() != null) {
                 try {
                     if (NetworkUser.isTokenExpired()) {
-                        String errorCode = PfCommon.getContext().getApplicationContext().getResources().getString(StringRes.bc_dialog_message_token_expired) + "423";
+                        String errorCode = PfCommon.getContext().getApplicationContext().getResources().getString(R.string.bc_dialog_message_token_expired) + "423";
                         new AlertDialog.StyledBuilder(getActivity()).useNoTitleStyle()
-                                .setPositiveButton(StringRes.bc_dialog_button_ok, null)
+                                .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                 .setTitle(errorCode)
                                 .show();
                     }
@@ -714,7 +712,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                     }
                 } else if(!TextUtils.isEmpty(response.postId)){
                     // The post link is built as scheme "://" host "/" postId.
-                    openUrl(PfCommon.getContext().getString(StringRes.bc_scheme_ybc) + "://" + PfCommon.getContext().getString(StringRes.bc_host_post) + "/" + response.postId);
+                    openUrl(PfCommon.getContext().getString(R.string.bc_scheme_ybc) + "://" + PfCommon.getContext().getString(R.string.bc_host_post) + "/" + response.postId);
                     if(eventSources.equals("Broadcast_Room_List")) {
                         new BC_Product_ListEvent(BC_Product_ListEvent.Operation.PRODUCT_POST,  String.valueOf(liveRoomInfo.live.liveId),response.productId);
                     } else if (eventSources.equals("Broadcast_Room")) {
@@ -754,7 +752,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                     new FutureCallback<AddProductResponse>() {
                         @Override
                         public void onSuccess(final AddProductResponse result) {
-                            DialogUtils.showMessage(getActivity(), PfCommon.getContext().getString(StringRes.bc_live_added_to_cart), CHECK_IN_ICON);
+                            DialogUtils.showMessage(getActivity(), PfCommon.getContext().getString(R.string.bc_live_added_to_cart), CHECK_IN_ICON);
                         }
 
                         // Failure shows nothing here. Callers still see it through the returned
@@ -801,8 +799,8 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
             // This intent points back at this live room. It is handed to the deep-link handler
             // together with the try-on link.
             Uri underlyingUri = new Uri.Builder()
-                    .scheme(PfCommon.getContext().getString(AppResources.StringRes.bc_appscheme))
-                    .authority(PfCommon.getContext().getString(AppResources.StringRes.bc_host_live))
+                    .scheme(PfCommon.getContext().getString(R.string.bc_appscheme))
+                    .authority(PfCommon.getContext().getString(R.string.bc_host_live))
                     .appendPath(String.valueOf(liveRoomInfo.live.liveId))
                     .build();
             Intent underlyingIntent = new Intent(Intent.ACTION_VIEW, underlyingUri);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.adapter.PfBasePostListAdapter;
 import com.torletro.beautycircle.controller.clflurry.ShopcartEvent;
@@ -46,7 +46,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.LayoutRes.bc_activity_post;
+        return R.layout.bc_activity_post;
     }
 
     @Override
@@ -61,7 +61,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
             postFragment = new PostFragment();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(AppResources.IdRes.post_unit_container, postFragment)
+                    .replace(R.id.post_unit_container, postFragment)
                     .commit();
         }
 

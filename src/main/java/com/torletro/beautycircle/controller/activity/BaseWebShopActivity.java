@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.Intents;
@@ -82,7 +82,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.bc_activity_base_web_shop);
+        setContentView(R.layout.bc_activity_base_web_shop);
         String title = getIntent().getStringExtra("Title");
         if (title != null) {
             setTopBarTitle(title);
@@ -185,7 +185,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
         // replaces the previous shop fragment.
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(AppResources.IdRes.launcher_web_container, shopFragment)
+                .replace(R.id.launcher_web_container, shopFragment)
                 .commitNowAllowingStateLoss();
         showWebContainer();
     }
@@ -280,7 +280,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                                 }
 
                                 private void hideGeneralBottomBar() {
-                                    View generalBottomBar = findViewById(AppResources.IdRes.general_bottom_bar);
+                                    View generalBottomBar = findViewById(R.id.general_bottom_bar);
                                     if (generalBottomBar != null && generalBottomBar.getVisibility() == View.VISIBLE) {
                                         generalBottomBar.setVisibility(View.GONE);
                                     }
@@ -364,14 +364,14 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     }
 
     protected void findViews() {
-        viewPager = (ViewPager) findViewById(AppResources.IdRes.post_view_pager);
-        postUnitView = findViewById(AppResources.IdRes.live_post_unit);
-        webContainer = findViewById(AppResources.IdRes.launcher_web_container);
+        viewPager = (ViewPager) findViewById(R.id.post_view_pager);
+        postUnitView = findViewById(R.id.live_post_unit);
+        webContainer = findViewById(R.id.launcher_web_container);
     }
 
     protected void initViews() {
-        demoServerNotice = (TextView) findViewById(AppResources.IdRes.demo_server_notice);
-        demoServerBtn = findViewById(AppResources.IdRes.demo_server_btn);
+        demoServerNotice = (TextView) findViewById(R.id.demo_server_notice);
+        demoServerBtn = findViewById(R.id.demo_server_btn);
         findViews();
 
         refreshDemoServerNotice();
@@ -524,10 +524,10 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
 
     @Override
     public void setEmptyState(boolean isNormal, boolean isEmpty) {
-        View emptyLayout = findViewById(AppResources.IdRes.empty_layout);
+        View emptyLayout = findViewById(R.id.empty_layout);
         if (emptyLayout != null)
             emptyLayout.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
-        View normalLayout = findViewById(AppResources.IdRes.normal_layout);
+        View normalLayout = findViewById(R.id.normal_layout);
         if (normalLayout != null)
             normalLayout.setVisibility(isNormal ? View.VISIBLE : View.INVISIBLE);
     }

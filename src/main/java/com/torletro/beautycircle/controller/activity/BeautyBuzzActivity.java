@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.adapter.ShareAdapter;
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
@@ -134,7 +134,7 @@ public class BeautyBuzzActivity extends WebViewerActivity {
             return;
         }
 
-        int titleRes = AppResources.StringRes.bc_freesample_share_title_not_join;
+        int titleRes = R.string.bc_freesample_share_title_not_join;
         ShareOutUtils.ShareInfo shareInfo = ShareOutUtils.ShareInfo.from(buzzInfo);
         shareInfo.sourceType = sourceType;
         shareInfo.shareSource = shareSource;
@@ -161,8 +161,8 @@ public class BeautyBuzzActivity extends WebViewerActivity {
     public String getShareUrl(String shareAppId) {
         String shareUrl = null;
         if (eventId > 0) {
-            String scheme = getString(AppResources.StringRes.bc_scheme_ybc);
-            String host = getString(AppResources.StringRes.bc_host_contest);
+            String scheme = getString(R.string.bc_scheme_ybc);
+            String host = getString(R.string.bc_host_contest);
             if (shareAppId != null)
                 shareUrl = String.format(Locale.US, "%s://%s/%d?%s=%s", scheme, host, eventId, "SourceType", shareAppId);
             else

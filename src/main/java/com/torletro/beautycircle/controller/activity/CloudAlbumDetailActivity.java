@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.adapter.cloudalbumdetailadapter.DetailAdapter;
@@ -75,7 +75,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
      * Built once when the class loads, from the app context's redirect host. buildRedirectUrl
      * appends a URL-encoded target to it.
      */
-    public static final String redirectUrlPrefix = "ymk://" + PfCommon.getContext().getString(AppResources.StringRes.host_redirect) + "/?RedirectUrl=";
+    public static final String redirectUrlPrefix = "ymk://" + PfCommon.getContext().getString(R.string.host_redirect) + "/?RedirectUrl=";
     private PfImageView thumbView, photoView;
     private TextView dateText;
     private View photoWaitingCursor, videoPlayIcon, videoDownloadIcon;
@@ -154,7 +154,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     }
 
     private PermissionRequest.Builder createStoragePermissionRequest() {
-        return PermissionHelperEx.forActivity(this, AppResources.StringRes.bc_permission_storage_for_save_photo).setPermissions(getStoragePermissions());
+        return PermissionHelperEx.forActivity(this, R.string.bc_permission_storage_for_save_photo).setPermissions(getStoragePermissions());
     }
 
 
@@ -175,7 +175,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.bc_activity_cloud_album_detail);
+        setContentView(R.layout.bc_activity_cloud_album_detail);
         defaultSetupEnabled = false;
 
         Bundle bundle = getIntent().getExtras();
@@ -194,12 +194,12 @@ public class CloudAlbumDetailActivity extends BaseActivity {
 
         // editButton and tryItButton must be looked up before bindClickListeners, which attaches
         // listeners to both.
-        editButton = findViewById(AppResources.IdRes.cloud_album_detail_edit);
+        editButton = findViewById(R.id.cloud_album_detail_edit);
         editButton.setVisibility(View.GONE);
 
-        tryItButton = findViewById(AppResources.IdRes.cloud_album_try_it_button);
+        tryItButton = findViewById(R.id.cloud_album_try_it_button);
 
-        NestedScrollView scrollView = (NestedScrollView) findViewById(AppResources.IdRes.cloud_album_view);
+        NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.cloud_album_view);
         scrollView.setOnScrollChangeListener(scrollListener);
 
         setTitleText("");
@@ -220,7 +220,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 public void onCancel(DialogInterface dialog) {
                     if (downloadDisposable != null && !downloadDisposable.isDisposed()) {
                         downloadDisposable.dispose();
-                        Toasts.show((CharSequence) DisplayUtils.getString(AppResources.StringRes.bc_dialog_button_cancel));
+                        Toasts.show((CharSequence) DisplayUtils.getString(R.string.bc_dialog_button_cancel));
                     }
                 }
             });
@@ -228,9 +228,9 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     }
 
     private void bindClickListeners() {
-        findViewById(AppResources.IdRes.cloud_album_detail_save).setOnClickListener(downloadClickListener);
+        findViewById(R.id.cloud_album_detail_save).setOnClickListener(downloadClickListener);
 
-        findViewById(AppResources.IdRes.cloud_album_detail_delete).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cloud_album_detail_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (lookDownloadUrl != null) {
@@ -328,15 +328,15 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             }
         });
 
-        photoWaitingCursor = findViewById(AppResources.IdRes.cloud_album_detail_photo_waiting_cursor);
-        thumbView = (PfImageView) (findViewById(AppResources.IdRes.cloud_album_thumb_photo));
-        photoView = (PfImageView) (findViewById(AppResources.IdRes.cloud_album_detail_photo));
-        dateText = (TextView) findViewById(AppResources.IdRes.cloud_album_detail_date);
+        photoWaitingCursor = findViewById(R.id.cloud_album_detail_photo_waiting_cursor);
+        thumbView = (PfImageView) (findViewById(R.id.cloud_album_thumb_photo));
+        photoView = (PfImageView) (findViewById(R.id.cloud_album_detail_photo));
+        dateText = (TextView) findViewById(R.id.cloud_album_detail_date);
 
         dateText.setText(DateUtils2.formatShortDate(new Date(createdTime)));
 
-        videoPlayIcon = findViewById(AppResources.IdRes.video_play_icon);
-        videoDownloadIcon = findViewById(AppResources.IdRes.video_download_icon);
+        videoPlayIcon = findViewById(R.id.video_play_icon);
+        videoDownloadIcon = findViewById(R.id.video_download_icon);
 
         if (this.thumbnailUrl != null) {
             // The thumbnail sizes the box first. The listener removes itself after the first
@@ -379,16 +379,16 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             }
         };
         new AlertDialog.Builder(this).withDefaultStyle()
-                .setNegativeButton(AppResources.StringRes.bc_dialog_button_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.bc_dialog_button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .setPositiveButton(AppResources.StringRes.bc_dialog_button_delete, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.bc_dialog_button_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showWaitingDialog(AppResources.StringRes.bc_waiting_text, null, onCancelListener, null, false);
+                        showWaitingDialog(R.string.bc_waiting_text, null, onCancelListener, null, false);
                         // On success, a Delete event carrying a copy of this screen's extras is
                         // posted so listeners can refresh, and the screen closes. Error 703 means
                         // the file is already gone and is handled like a successful delete via
@@ -422,7 +422,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                                 });
                     }
                 })
-                .setMessage(isVideo ? AppResources.StringRes.delete_cloud_album_video_text : AppResources.StringRes.delete_cloud_album_text)
+                .setMessage(isVideo ? R.string.delete_cloud_album_video_text : R.string.delete_cloud_album_text)
                 .show();
     }
 
@@ -432,7 +432,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
      * Float math keeps the fraction until the final cast.
      */
     private void resizePhotoView(int width, int height) {
-        View photoView = findViewById(AppResources.IdRes.cloud_album_photo_outter);
+        View photoView = findViewById(R.id.cloud_album_photo_outter);
         // A zero width or height would divide by zero below, so the view is left unchanged.
         if (photoView == null || width == 0 || height == 0)
             return;
@@ -445,7 +445,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
 
     private void showFileNotFoundDialog() {
         new AlertDialog.Builder(this).withDefaultStyle()
-                .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Posts the same Delete event as a successful delete, so a file missing on
@@ -456,7 +456,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                         finish();
                     }
                 })
-                .setMessage(AppResources.StringRes.bc_cloud_album_file_not_found)
+                .setMessage(R.string.bc_cloud_album_file_not_found)
                 .show();
     }
 
@@ -628,7 +628,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         public boolean handle(SelectableRecyclerAdapter.ViewHolder holder) {
             // Only rows showing a purchase or more-info view handle the click. Other rows return
             // false.
-            if (!hasVisibleView(holder, AppResources.IdRes.details_purchase) && !hasVisibleView(holder, AppResources.IdRes.details_more_info)) {
+            if (!hasVisibleView(holder, R.id.details_purchase) && !hasVisibleView(holder, R.id.details_more_info)) {
                 return false;
             }
 
@@ -670,7 +670,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     private void setupDetailList() {
         detailAdapter.setClickHandler(DetailAdapter.ViewType.PRODUCT.ordinal(), detailItemListener);
 
-        itemRecyclerView = (RecyclerView) findViewById(AppResources.IdRes.cloud_album_detail_items);
+        itemRecyclerView = (RecyclerView) findViewById(R.id.cloud_album_detail_items);
         itemRecyclerView.setNestedScrollingEnabled(false);
         itemRecyclerView.setAdapter(detailAdapter);
         // Relayouts can bring a section header on screen without a scroll, so visibility is

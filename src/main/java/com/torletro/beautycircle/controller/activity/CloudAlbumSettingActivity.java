@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BeautyCircleLogger;
 import com.torletro.beautycircle.controller.clflurry.RegisterEvent;
@@ -178,7 +178,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         // once rather than when the animation ends, so a quick second toggle compares against the
         // target state.
         if(timingVisible != show) {
-            Animation animation = AnimationUtils.loadAnimation(this, show ? AppResources.AnimRes.bc_fade_in_short : AppResources.AnimRes.bc_fade_out_short);
+            Animation animation = AnimationUtils.loadAnimation(this, show ? R.anim.bc_fade_in_short : R.anim.bc_fade_out_short);
             animation.setInterpolator(new DecelerateInterpolator());
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -214,7 +214,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
     }
 
     private PermissionRequest.Builder getStoragePermissionRequester() {
-        return PermissionHelperEx.newRequestBuilder(this, AppResources.StringRes.bc_permission_storage_for_save_photo)
+        return PermissionHelperEx.newRequestBuilder(this, R.string.bc_permission_storage_for_save_photo)
                 .setPermissions(getStoragePermissions());
     }
 
@@ -222,7 +222,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.visible = false;
-        setContentView(AppResources.LayoutRes.bc_activity_cloud_album_setting);
+        setContentView(R.layout.bc_activity_cloud_album_setting);
 
         // Style 0 keeps the default top bar.
         int style = getIntent().getIntExtra("TopBarStyle", 0);
@@ -230,7 +230,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
             getTopBarFragment().setTopBarStyle(style);
         }
 
-        setTopBarTitle(AppResources.StringRes.bc_setting_backup_to_cloud);
+        setTopBarTitle(R.string.bc_setting_backup_to_cloud);
         buildSettingOptions();
     }
 
@@ -253,7 +253,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
                     String usagePercent  = String.format(Locale.US, "%.1f", percentage);
                     String totalSizeinGB = String.valueOf(currentConfig.totalSize / 1000000000L);
                     if(storageUsagePref != null) {
-                        String string = DisplayUtils.getString4(AppResources.StringRes.bc_setting_cloud_usage_info);
+                        String string = DisplayUtils.getString4(R.string.bc_setting_cloud_usage_info);
                         // The colour tag wraps the format string before formatting, so the percent
                         // and the size fill its placeholders in that order.
                         String result = "<font color=#f23b77>" + string + "</font>";
@@ -270,14 +270,14 @@ public class CloudAlbumSettingActivity extends BaseActivity {
      * autoBackupTiming first, as resetClickListener does.
      */
     private void buildSettingOptions() {
-        TextView startInstruct = findViewById(AppResources.IdRes.bc_backup_setting_instructions);
+        TextView startInstruct = findViewById(R.id.bc_backup_setting_instructions);
         if(startInstruct != null) {
-            String src = DisplayUtils.getString4(AppResources.StringRes.bc_setting_backup_to_cloud_album_instructions);
-            String appName = DisplayUtils.getString4(AppResources.StringRes.app_name);
+            String src = DisplayUtils.getString4(R.string.bc_setting_backup_to_cloud_album_instructions);
+            String appName = DisplayUtils.getString4(R.string.app_name);
             startInstruct.setText(String.format(Locale.US, src, appName));
         }
-        optionList = findViewById(AppResources.IdRes.option_list);
-        autoBackupTiming = findViewById(AppResources.IdRes.bc_auto_backup_timing);
+        optionList = findViewById(R.id.option_list);
+        autoBackupTiming = findViewById(R.id.bc_auto_backup_timing);
 
         // Mode 1 backs up on any network, mode 2 on Wi-Fi only.
         int cloudBackupType = BeautyCircleLogger.getInstance().getInt("CloudAlbumServiceMode", 0);
@@ -290,20 +290,20 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         }
 
         photoBackupPref = new UserProfileActivity.PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_setting_photo_backup)
+                .title(R.string.bc_setting_photo_backup)
                 .checkedChangeListener(photoBackupListener)
                 .checked(isPhotoBackupEnabled())
                 .build();
         optionList.addView(photoBackupPref);
         videoBackupPref = new UserProfileActivity.PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_setting_video_backup)
+                .title(R.string.bc_setting_video_backup)
                 .checkedChangeListener(videoBackupListener)
                 .checked(isVideoBackupEnabled())
                 .build();
         optionList.addView(videoBackupPref);
         if (DeveloperUtils.isDeveloperMode()) {
             optionList.addView(new UserProfileActivity.PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_developer_reset)
+                    .title(R.string.bc_developer_reset)
                     .clickListener(resetClickListener)
                     .build());
         }
@@ -312,16 +312,16 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         // Inflated without attaching so it gets the container's layout params, and is then added
         // by hand in order.
         TextView instructionTilte = (TextView)inflater.inflate
-                (AppResources.LayoutRes.bc_instruction_title_option, autoBackupTiming, false);
-        instructionTilte.setText(AppResources.StringRes.bc_setting_cloud_album_when_backup);
+                (R.layout.bc_instruction_title_option, autoBackupTiming, false);
+        instructionTilte.setText(R.string.bc_setting_cloud_album_when_backup);
         autoBackupTiming.addView(instructionTilte);
         wifiOption = new UserProfileActivity.PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_setting_cloud_album_when_backup_wifi)
+                .title(R.string.bc_setting_cloud_album_when_backup_wifi)
                 .clickListener(wifiOptionClickListener).showSelectedImage(true)
                 .build();
         autoBackupTiming.addView(wifiOption);
         allOption = new UserProfileActivity.PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_setting_cloud_album_when_backup_all)
+                .title(R.string.bc_setting_cloud_album_when_backup_all)
                 .clickListener(allOptionClickListener).showSelectedImage(true)
                 .build();
         autoBackupTiming.addView(allOption);
@@ -330,16 +330,16 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         setWifiOnlySelected(showSelectedImage);
 
         instructionTilte = (TextView)inflater.inflate
-                (AppResources.LayoutRes.bc_instruction_title_option, autoBackupTiming, false);
-        instructionTilte.setText(AppResources.StringRes.bc_setting_cloud_album_usage);
+                (R.layout.bc_instruction_title_option, autoBackupTiming, false);
+        instructionTilte.setText(R.string.bc_setting_cloud_album_usage);
         autoBackupTiming.addView(instructionTilte);
         autoBackupTiming.setVisibility(isAnyBackupEnabled() ? View.VISIBLE : View.GONE);
         // Must match the visibility set just above, or applyBackupMode would skip or repeat the
         // fade.
         timingVisible = isAnyBackupEnabled();
         storageUsagePref = new UserProfileActivity.PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_setting_cloud_album_free_storage_used)
-                .value(AppResources.StringRes.bc_setting_cloud_usage_info_checking)
+                .title(R.string.bc_setting_cloud_album_free_storage_used)
+                .value(R.string.bc_setting_cloud_usage_info_checking)
                 .build();
         autoBackupTiming.addView(storageUsagePref);
 
@@ -437,7 +437,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         // this source.
         RegisterEvent.sources = "backup_popup";
         AccountManager.showLogin(this, DisplayUtils.getString4(
-                AppResources.StringRes.bc_promote_register_title_auto_backup_to_cloud),
+                R.string.bc_promote_register_title_auto_backup_to_cloud),
                 new AccountManager.AccountCallback() {
                     @Override
                     public void onLoginSuccess(String accessToken) {

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
@@ -279,7 +279,7 @@ public class ConnectionHistoryActivity extends BaseActivity
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(AppResources.LayoutRes.bc_activity_connection_history);
+        setContentView(R.layout.bc_activity_connection_history);
         useDefaultTitle = false;
         setTopBarTitle("Sort by Request Time");
         getTopBar().setStyle(-469762048,
@@ -297,23 +297,23 @@ public class ConnectionHistoryActivity extends BaseActivity
             }
         }
 
-        final ListView listView = (ListView)findViewById(AppResources.IdRes.bc_log_browser_list_view);
+        final ListView listView = (ListView)findViewById(R.id.bc_log_browser_list_view);
 
         // Backed directly by the static list, so later calls to sortBy change what this adapter
         // shows.
-        adapter = new ArrayAdapter<HttpLogEntry>(ConnectionHistoryActivity.this, AppResources.LayoutRes.bc_view_item_connection, items) {
+        adapter = new ArrayAdapter<HttpLogEntry>(ConnectionHistoryActivity.this, R.layout.bc_view_item_connection, items) {
             @Override
             public View getView (int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     // With a non-null root, inflate attaches the row to that LinearLayout and
                     // returns the LinearLayout. The findViewById calls below search inside it.
-                    convertView = inflater.inflate(AppResources.LayoutRes.bc_view_item_connection, new LinearLayout(getContext()));
+                    convertView = inflater.inflate(R.layout.bc_view_item_connection, new LinearLayout(getContext()));
                 }
 
                 final HttpLogEntry item = getItem(position);
                 if (item != null) {
-                    final TextView Number = (TextView) convertView.findViewById(AppResources.IdRes.connection_number);
+                    final TextView Number = (TextView) convertView.findViewById(R.id.connection_number);
                     if (Number != null) {
                         // Numbers follow screen position. When descending, the top row gets the
                         // highest number; with 10 entries the top row is #10. An asterisk marks
@@ -324,28 +324,28 @@ public class ConnectionHistoryActivity extends BaseActivity
                             Number.setText("#" + (items.size() - position) + (item.retries != 0 ? "*" : ""));
                         }
                     }
-                    View panel = convertView.findViewById(AppResources.IdRes.connection_item);
+                    View panel = convertView.findViewById(R.id.connection_item);
                     // Hosts starting with "live-" are tinted blue, those starting with "app"
                     // yellow, and all others white.
                     if (panel != null && item.uri.getHost() != null) {
                         if (item.uri.getHost().startsWith("live-")) {
-                            panel.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_lite_blue_background_no_border);
+                            panel.setBackgroundResource(R.drawable.bc_general_radius_lite_blue_background_no_border);
                         } else if (item.uri.getHost().startsWith("app")) {
-                            panel.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_lite_yellow_background_no_border);
+                            panel.setBackgroundResource(R.drawable.bc_general_radius_lite_yellow_background_no_border);
                         } else {
-                            panel.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_white_background_no_border);
+                            panel.setBackgroundResource(R.drawable.bc_general_radius_white_background_no_border);
                         }
                     }
 
-                    TextView Path = (TextView) convertView.findViewById(AppResources.IdRes.connection_path);
+                    TextView Path = (TextView) convertView.findViewById(R.id.connection_path);
                     if (Path != null) {
                         Path.setText(item.uri.getPath());
                     }
-                    TextView Uri = (TextView) convertView.findViewById(AppResources.IdRes.connection_uri);
+                    TextView Uri = (TextView) convertView.findViewById(R.id.connection_uri);
                     if (Uri != null) {
                         Uri.setText(item.uri.toString());
                     }
-                    TextView Info = (TextView) convertView.findViewById(AppResources.IdRes.connection_info);
+                    TextView Info = (TextView) convertView.findViewById(R.id.connection_info);
                     if (Info != null) {
                         if (item.category != null) {
                             // Produces text such as "[2] category, 120 -> 5000 Bytes, name". The
@@ -357,7 +357,7 @@ public class ConnectionHistoryActivity extends BaseActivity
                             Info.setVisibility(View.GONE);
                         }
                     }
-                    TextView Date = (TextView) convertView.findViewById(AppResources.IdRes.connection_date);
+                    TextView Date = (TextView) convertView.findViewById(R.id.connection_date);
                     if (Date != null) {
                         if (item.startTime != 0) {
                             String postFix = "";
@@ -383,27 +383,27 @@ public class ConnectionHistoryActivity extends BaseActivity
                         }
                     }
 
-                    TextView TimeStamp = (TextView) convertView.findViewById(AppResources.IdRes.connection_time_stamp);
+                    TextView TimeStamp = (TextView) convertView.findViewById(R.id.connection_time_stamp);
                     if (TimeStamp != null) {
                         TimeStamp.setText(String.format(Locale.US, "connect (%,d ms) + stream (%,d ms) = resp.(%,d ms)", item.connectMs, item.streamingMs, item.connectMs+item.streamingMs));
                     }
 
-                    View Cache = convertView.findViewById(AppResources.IdRes.cache_info);
+                    View Cache = convertView.findViewById(R.id.cache_info);
                     if (Cache != null) {
                         // The cache badge appears only for these two exact name strings.
                         if (item.name != null && (item.name.equals("CACHE 200") || item.name.equals("CONDITIONAL_CACHE 304"))) {
                             Cache.setVisibility(View.VISIBLE);
                             if (item.name.equals("CACHE 200")) {
-                                Cache.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_connect_cache_background);
+                                Cache.setBackgroundResource(R.drawable.bc_general_radius_connect_cache_background);
                             } else {
-                                Cache.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_connect_post_background);
+                                Cache.setBackgroundResource(R.drawable.bc_general_radius_connect_post_background);
                             }
                         } else {
                             Cache.setVisibility(View.GONE);
                         }
                     }
 
-                    TextView Response = (TextView) convertView.findViewById(AppResources.IdRes.connection_response);
+                    TextView Response = (TextView) convertView.findViewById(R.id.connection_response);
                     if (Response != null) {
                         Response.setVisibility(View.VISIBLE);
                         // A nonzero bufferSize takes priority over the status code. Known NetTask
@@ -418,7 +418,7 @@ public class ConnectionHistoryActivity extends BaseActivity
                             } else {
                                 Response.setText(String.format("%d", item.bufferSize));
                             }
-                            Response.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_connect_fail_background);
+                            Response.setBackgroundResource(R.drawable.bc_general_radius_connect_fail_background);
                         } else if (item.statusCode != 0 || item.streamed){
                             if (item.statusCode == -1) {
                                 Response.setText("BAD");
@@ -426,16 +426,16 @@ public class ConnectionHistoryActivity extends BaseActivity
                                 Response.setText(String.format(Locale.US, "%d", item.statusCode));
                             }
                             if (item.statusCode == 200) {
-                                Response.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_connect_success_background);
+                                Response.setBackgroundResource(R.drawable.bc_general_radius_connect_success_background);
                             } else {
-                                Response.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_connect_fail_background);
+                                Response.setBackgroundResource(R.drawable.bc_general_radius_connect_fail_background);
                             }
                         } else {
                             Response.setText("WAIT");
-                            Response.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_connect_wait_background);
+                            Response.setBackgroundResource(R.drawable.bc_general_radius_connect_wait_background);
                         }
                     }
-                    View LeftPanel = convertView.findViewById(AppResources.IdRes.connection_leftpanel);
+                    View LeftPanel = convertView.findViewById(R.id.connection_leftpanel);
                     if (LeftPanel != null) {
                         // The tag is reset on every bind so a recycled row copies its current
                         // entry.
@@ -451,7 +451,7 @@ public class ConnectionHistoryActivity extends BaseActivity
                         });
                     }
 
-                    TextView Duration = (TextView) convertView.findViewById(AppResources.IdRes.connection_duration);
+                    TextView Duration = (TextView) convertView.findViewById(R.id.connection_duration);
                     if (Duration != null) {
                         // Cleared first so a recycled row does not keep an earlier highlight.
                         Duration.setBackgroundColor(0);
@@ -486,7 +486,7 @@ public class ConnectionHistoryActivity extends BaseActivity
                         }
                     }
 
-                    View LaunchByWeb = convertView.findViewById(AppResources.IdRes.launch_by_web);
+                    View LaunchByWeb = convertView.findViewById(R.id.launch_by_web);
                     if (LaunchByWeb != null) {
                         LaunchByWeb.setTag(item);
                         LaunchByWeb.setOnClickListener(launchByWebListener);

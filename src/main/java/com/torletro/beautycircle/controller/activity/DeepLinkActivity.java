@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.BcUtils;
@@ -162,9 +162,9 @@ public class DeepLinkActivity extends BaseActivity {
         Log.d4("host=", deeplinkResult.host, ", id=", deeplinkResult.id);
         if (deeplinkResult.host == null) {
             Log.e("host is null");
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_feed))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_feed))) {
             Intents.openHome(this, Intents.TabMode.FOLLOW_MODE);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_discover))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_discover))) {
             String defaultType = uri.getQueryParameter("defaultType");
             if (deeplinkResult.id != null) {
                 Intents.openDiscover(this, "", deeplinkResult.id, null, false, true, false, sourceType);
@@ -173,17 +173,17 @@ public class DeepLinkActivity extends BaseActivity {
             } else {
                 Intents.openHome(this, Intents.TabMode.TRENDING_MODE);
             }
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_post))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_post))) {
             Long postId = (deeplinkResult.id != null) ? deeplinkResult.id : -1L;
             openPost(postId, sourceType, referrerCampaign, sourceId, affiliateType, uri);
             return false;
-        } else if (deeplinkResult.host.equals(DisplayUtils.getString4(AppResources.StringRes.bc_host_shop))) {
+        } else if (deeplinkResult.host.equals(DisplayUtils.getString4(R.string.bc_host_shop))) {
             if (NetworkService.isShopEnabled()) {
                 Intents.openMainPage(this, MainActivity.TabPage.SHOP);
             } else {
                 Intents.openShop(this);
             }
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_profile))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_profile))) {
             if (uri.getBooleanQueryParameter("Following", false)) {
                 new BHomeLog("click", "following", "follow_profile", false, 0L);
             }
@@ -219,7 +219,7 @@ public class DeepLinkActivity extends BaseActivity {
             } else {
                 Intents.openMainPage(this, MainActivity.TabPage.ME);
             }
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_notifications))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_notifications))) {
             String goTab = uri.getQueryParameter("tab");
             Intents.NotificationTab goTabMode = Intents.NotificationTab.INVALID;
 
@@ -235,53 +235,53 @@ public class DeepLinkActivity extends BaseActivity {
             }
 
             Intents.openNotifications(this, goTabMode);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_create_post))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_create_post))) {
             Intents.openCreatePost(this);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_circle))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_circle))) {
             String uid = uri.getQueryParameter("uid");
             Long userId = -1L;
             if (uid != null) {
                 userId = Long.parseLong(uid);
             }
             Intents.openCircle(this, userId, deeplinkResult.id);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_resume))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_resume))) {
             if(PfCommon.canResume(this))
                 Intents.openLauncher(this, "");
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_event))
-                || deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_free_sample))
-                || deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_free_sample_apply))
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_event))
+                || deeplinkResult.host.equals(getString(R.string.bc_host_free_sample))
+                || deeplinkResult.host.equals(getString(R.string.bc_host_free_sample_apply))
         ) {
             // Forward free sample event links to FreeSampleActivity
             Intent intent = getIntent();
             intent.putExtra("ReDirectMode", isRedirectMode);
             intent.setClass(this, FreeSampleActivity.class);
             startActivity(intent);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_free_sample_listuser))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_free_sample_listuser))) {
             Intents.openUserList(this, NetworkUser.UserListType.EVENT_SELECTED_USER, 0L, deeplinkResult.id);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_free_sample_message))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_free_sample_message))) {
             Intents.openFreeSampleMessage(this, deeplinkResult.id);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_beautyist))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_beautyist))) {
             Intents.openUserList(this, NetworkUser.UserListType.CELEBRITIES, null, null);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_contest))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_contest))) {
             if (deeplinkResult.id == null) {
                 Intents.openEventList(this, Intents.EventListType.CONTEST, true, null, false);
             } else {
                 boolean isFromDeepLink = uri.getBooleanQueryParameter("IsFromDeepLink", true);
                 Intents.openContest(this,deeplinkResult.id, sourceType, isFromDeepLink);
             }
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_look_salon))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_look_salon))) {
             Intents.openLookSalon(this, uri.getQueryParameter("tab"), true);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_search_tag))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_search_tag))) {
             if (deeplinkResult.param != null) {
                 Intents.openTagSearch(this, deeplinkResult.param, false);
             }
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_search))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_search))) {
             if (deeplinkResult.param != null) {
                 Intents.openSearch(this, deeplinkResult.param, false);
             }
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_weekly_picks))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_weekly_picks))) {
             Intents.openEventList(this, Intents.EventListType.WEEKLY_PICKS, true, null, false);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_bc_message))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_bc_message))) {
             Intents.openNotifications(this, Intents.NotificationTab.MESSAGES);
             Runnable runnable = new Runnable() {
                 @Override
@@ -307,7 +307,7 @@ public class DeepLinkActivity extends BaseActivity {
                 BenchmarkNetworkLog.defaultTiming = BenchmarkNetworkLog.bcMessageTiming;
                 NetworkService.initMessaging();
             }
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_messages))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_messages))) {
             Intents.openNotifications(this, Intents.NotificationTab.MESSAGES);
             Runnable runnable = new Runnable() {
                 @Override
@@ -329,14 +329,14 @@ public class DeepLinkActivity extends BaseActivity {
                 NetworkService.initMessaging();
             }
 
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_bc_feedback))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_bc_feedback))) {
             Intents.openFeedback(this, 0, EditFeedbackActivity.defaultFeedbackConfig());
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_horoscope))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_horoscope))) {
             String horoscopeType = uri.getQueryParameter("sign");
             if(null!= horoscopeType)
                 horoscopeType = horoscopeType.toUpperCase();
             Intents.openHoroscope(this, horoscopeType,true);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_comment))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_comment))) {
             long id = (deeplinkResult.id != null) ? deeplinkResult.id : -1L;
             Long commentId = null;
             try {
@@ -345,11 +345,11 @@ public class DeepLinkActivity extends BaseActivity {
                 Log.i("s=", uri.getQueryParameter("s"), ", ", e);
             }
             Intents.openComments(this, null, id, commentId, false, 2, referrerCampaign);
-        }  else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_signup))) {
+        }  else if (deeplinkResult.host.equals(getString(R.string.bc_host_signup))) {
             Intents.openSignUp(this);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_weeklystar))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_weeklystar))) {
             Intents.openUserList(this, NetworkUser.UserListType.WEEKLY_STARS, null, null);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_signup_dialog))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_signup_dialog))) {
             String regMkd = uri.getQueryParameter("mkd");
             String redirectUrl = uri.getQueryParameter("RedirectUrl");
             String title = uri.getQueryParameter("title");
@@ -372,7 +372,7 @@ public class DeepLinkActivity extends BaseActivity {
                     Intents.openSignUpDialogWithRedirect(this, source, title, redirectUrl);
                 }
             }
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_product))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_product))) {
             String bcSkuId = uri.getQueryParameter("bcSkuId");
             String itemGuid = uri.getQueryParameter("itemGuid");
             long result = 0;
@@ -383,59 +383,59 @@ public class DeepLinkActivity extends BaseActivity {
             }
             if(result>0)
                 Intents.openProduct(this, result, itemGuid, false, null, sourceType, sourceId);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_engagement_list))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_engagement_list))) {
             String listType = uri.getQueryParameter("Title");
             if(listType != null){
-                if(listType.equals(getString(AppResources.StringRes.bc_countpattern_like_count_title)))
+                if(listType.equals(getString(R.string.bc_countpattern_like_count_title)))
                     new BHomeLog("click", "following", "follow_like", false, 0L);
-                else if(listType.equals(getString(AppResources.StringRes.bc_countpattern_comment_count_title)))
+                else if(listType.equals(getString(R.string.bc_countpattern_comment_count_title)))
                     new BHomeLog("click", "following", "follow_comment", false, 0L);
-                else if(listType.equals(getString(AppResources.StringRes.bc_countpattern_circle_count_title)))
+                else if(listType.equals(getString(R.string.bc_countpattern_circle_count_title)))
                     new BHomeLog("click", "following", "follow_circlein", false, 0L);
             }
             Intents.openEngagementList(this, deeplinkResult.listParam, listType);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_live))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live))) {
             if (TextUtils.isEmpty(sourceType)) {
                 sourceType = "DeepLink";
             }
             if (deeplinkResult.id != null) {
                 Intents.openLive(this, deeplinkResult.id,sourceType);
             }
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_live_schedule))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_schedule))) {
             Intents.openLiveSchedule(this);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_live_show_schedule))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_show_schedule))) {
             String brandUserID = uri.getQueryParameter("brandUserId");
             long id = 0;
             if (brandUserID != null&&!TextUtils.isEmpty(brandUserID))
                 id = Long.parseLong(uri.getQueryParameter("brandUserId"));
             Intents.openLiveEpg(this, LiveConst.LiveEpgMode.Epg, id);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_live_epg))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_epg))) {
             String brandUserID = uri.getQueryParameter("BRAND_USER_ID");
             long id = 0;
             if (brandUserID != null&&!TextUtils.isEmpty(brandUserID))
                 id = Long.parseLong(uri.getQueryParameter("BRAND_USER_ID"));
             Intents.openLiveEpg(this, LiveConst.LiveEpgMode.Epg, id);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_live_onair))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_onair))) {
             ArrayList<Long> excludeLiveIds = new ArrayList<>();
             LiveIntentUtils.openMostViewedLive(excludeLiveIds, this);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_special_event))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_special_event))) {
             String locale = uri.getQueryParameter("locale");
             String typeName = uri.getQueryParameter("typeName");
             Intents.openEventPage(this, deeplinkResult.id, locale, false, null, uri, sourceId, typeName);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_shop_list))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_shop_list))) {
             String locale = uri.getQueryParameter("locale");
             Intents.openEventPage(this, deeplinkResult.id, locale, true, sourceType, uri, sourceId, null);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_upgrade))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_upgrade))) {
             PackageUtils.openStoreListing(this, PfCommon.getContext().getPackageName(), "BeautyCircle","suggest_update_app");
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_follow_us))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_follow_us))) {
             BcUtils.openFacebookPage(this);
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.ycs_host_launcher))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.ycs_host_launcher))) {
             Intents.openLauncher(this, "");
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_login))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_login))) {
             AccountManager.login(deeplinkResult.param);
-        } else if (deeplinkResult.host.equals(DisplayUtils.getString4(AppResources.StringRes.bc_host_mycoin))) {
+        } else if (deeplinkResult.host.equals(DisplayUtils.getString4(R.string.bc_host_mycoin))) {
             final String coinSourceId = sourceId;
-            AccountManager.getAccountToken(this, DisplayUtils.getString4(AppResources.StringRes.bc_live_coin_title), new AccountManager.AccountCallback() {
+            AccountManager.getAccountToken(this, DisplayUtils.getString4(R.string.bc_live_coin_title), new AccountManager.AccountCallback() {
                 @Override
                 public void onSuccess(String session) {
                     LiveIntentUtils.openCoinBalance(DeepLinkActivity.this,coinSourceId);
@@ -451,9 +451,9 @@ public class DeepLinkActivity extends BaseActivity {
                 }
             });
 
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_action))) {
-            Intents.openUri(this, Uri.parse(uri.toString().replaceFirst(getString(AppResources.StringRes.bc_scheme_ybc), "ymk")));
-        } else if (deeplinkResult.host.equals(getString(AppResources.StringRes.bc_host_action_redirect))) {
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_action))) {
+            Intents.openUri(this, Uri.parse(uri.toString().replaceFirst(getString(R.string.bc_scheme_ybc), "ymk")));
+        } else if (deeplinkResult.host.equals(getString(R.string.bc_host_action_redirect))) {
             Intents.openUri(this, uri);
         }
         return true;
@@ -464,7 +464,7 @@ public class DeepLinkActivity extends BaseActivity {
             return;
 
         final ProgressDialog dialog = new ProgressDialog(this);
-        dialog.setMessage(getString(AppResources.StringRes.bc_waiting_text));
+        dialog.setMessage(getString(R.string.bc_waiting_text));
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);
         dialog.show();

@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.pf.common.utility.Toasts;
@@ -31,15 +31,15 @@ public class DeepLinkHistoryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.bc_activity_history_deeplink);
-        setTopBarTitle(AppResources.StringRes.bc_developer_deeplink_history);
+        setContentView(R.layout.bc_activity_history_deeplink);
+        setTopBarTitle(R.string.bc_developer_deeplink_history);
 
-        ListView listView = (ListView) findViewById(AppResources.IdRes.bc_log_browser_list_view);
+        ListView listView = (ListView) findViewById(R.id.bc_log_browser_list_view);
         // The adapter is built over this same list, so a row position indexes handledUris
         // directly, as the item click listener below relies on.
         final ArrayList<Uri> uris = DeepLinkActivity.handledUris;
 
-        ListAdapter adapter = new ArrayAdapter<Uri>(this, AppResources.LayoutRes.bc_view_item_connection, uris) {
+        ListAdapter adapter = new ArrayAdapter<Uri>(this, R.layout.bc_view_item_connection, uris) {
             @Override
             public View getView(final int pos, View convertView, ViewGroup parent) {
                 View llv = convertView;
@@ -48,15 +48,15 @@ public class DeepLinkHistoryActivity extends BaseActivity {
                     // With a non-null root, inflate() attaches the row to that throwaway
                     // LinearLayout and returns the wrapper, so llv is the wrapper; findViewById
                     // still reaches the row's children.
-                    llv = inflater.inflate(AppResources.LayoutRes.bc_view_item_connection, new LinearLayout(getContext()));
+                    llv = inflater.inflate(R.layout.bc_view_item_connection, new LinearLayout(getContext()));
                 }
-                TextView numberView = (TextView) llv.findViewById(AppResources.IdRes.connection_number);
+                TextView numberView = (TextView) llv.findViewById(R.id.connection_number);
                 // Positions are 0-based and the label is 1-based, so pos 0 shows "#1"; Locale.US
                 // keeps the digits ASCII.
                 numberView.setText(String.format(Locale.US,"#%d", pos + 1));
 
                 final Uri item = getItem(pos);
-                TextView pathView = (TextView) llv.findViewById(AppResources.IdRes.connection_path);
+                TextView pathView = (TextView) llv.findViewById(R.id.connection_path);
                 if (null != pathView && null != item) {
                     // Only scheme and host are shown here; the full URI, with path and query, goes
                     // to the uri view below.
@@ -69,24 +69,24 @@ public class DeepLinkHistoryActivity extends BaseActivity {
 
                 // The connection row layout is shared, so fields it has that mean nothing for a
                 // deep link are hidden on every bind.
-                TextView queryView = (TextView) llv.findViewById(AppResources.IdRes.connection_info);
+                TextView queryView = (TextView) llv.findViewById(R.id.connection_info);
                 if (null != queryView) {
                     queryView.setVisibility(View.GONE);
                 }
-                TextView timeStampView = (TextView) llv.findViewById(AppResources.IdRes.connection_time_stamp);
+                TextView timeStampView = (TextView) llv.findViewById(R.id.connection_time_stamp);
                 if (null != timeStampView) {
                     timeStampView.setVisibility(View.GONE);
                 }
-                TextView dateView = (TextView) llv.findViewById(AppResources.IdRes.connection_date);
+                TextView dateView = (TextView) llv.findViewById(R.id.connection_date);
                 if (null != dateView) {
                     dateView.setVisibility(View.GONE);
                 }
 
-                TextView uriView = (TextView) llv.findViewById(AppResources.IdRes.connection_uri);
+                TextView uriView = (TextView) llv.findViewById(R.id.connection_uri);
                 if (null != uriView && null != item) {
                     uriView.setText(item.toString());
                 }
-                View statusView = llv.findViewById(AppResources.IdRes.connection_leftpanel);
+                View statusView = llv.findViewById(R.id.connection_leftpanel);
                 if (null != statusView) {
                     // The Uri rides on the tag, so the click reads the row bound at that moment;
                     // recycled views are re-tagged on each bind.
@@ -102,24 +102,24 @@ public class DeepLinkHistoryActivity extends BaseActivity {
                         }
                     });
                 }
-                View itemView = llv.findViewById(AppResources.IdRes.connection_item);
+                View itemView = llv.findViewById(R.id.connection_item);
                 // getScheme() is null for a relative URI; such rows keep whatever background they
                 // had.
                 if (null != itemView && null != item && null != item.getScheme()) {
                     // The row background colour follows the scheme, with white for any other
                     // scheme.
                     if (item.getScheme().equals("ymk")) {
-                        itemView.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_lite_pink_background_no_border);
+                        itemView.setBackgroundResource(R.drawable.bc_general_radius_lite_pink_background_no_border);
                     } else if (item.getScheme().equals("ycp")) {
-                        itemView.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_lite_blue_background_no_border);
+                        itemView.setBackgroundResource(R.drawable.bc_general_radius_lite_blue_background_no_border);
                     } else if (item.getScheme().equals("ycn") ||
                             item.getScheme().equals("ycf")) {
-                        itemView.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_lite_yellow_background_no_border);
+                        itemView.setBackgroundResource(R.drawable.bc_general_radius_lite_yellow_background_no_border);
                     } else {
-                        itemView.setBackgroundResource(AppResources.DrawableRes.bc_general_radius_white_background_no_border);
+                        itemView.setBackgroundResource(R.drawable.bc_general_radius_white_background_no_border);
                     }
                 }
-                View openHistoryView = llv.findViewById(AppResources.IdRes.launch_by_web);
+                View openHistoryView = llv.findViewById(R.id.launch_by_web);
                 if (openHistoryView != null) {
                     // The tag may be null; the open listener passes it to Intents.launchUri as it
                     // is.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.Intents;
 import com.pf.common.utility.DisplayUtils;
@@ -39,19 +39,19 @@ public class DeleteAccountActivity extends WebViewerActivity {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
         // Only the host is compared with the string resources; the scheme is not checked.
-        if (DisplayUtils.getString4(AppResources.StringRes.bc_host_logout).equals(host)) {
+        if (DisplayUtils.getString4(R.string.bc_host_logout).equals(host)) {
             logout();
             return true;
 
-        } else if (DisplayUtils.getString4(AppResources.StringRes.bc_host_discover).equals(host)) {
+        } else if (DisplayUtils.getString4(R.string.bc_host_discover).equals(host)) {
             Intents.handleDeepLink(this, uri);
             return true;
 
-        } else if (DisplayUtils.getString4(AppResources.StringRes.bc_host_layout).equals(host)) {
+        } else if (DisplayUtils.getString4(R.string.bc_host_layout).equals(host)) {
             // The layout host is swallowed with no action.
             return true;
 
-        } else if (DisplayUtils.getString4(AppResources.StringRes.bc_delete_confirm).equals(host)) {
+        } else if (DisplayUtils.getString4(R.string.bc_delete_confirm).equals(host)) {
             deleteConfirmed = true;
             return true;
         }
@@ -60,7 +60,7 @@ public class DeleteAccountActivity extends WebViewerActivity {
 
     private void logout(){
         BcLib.logout();
-        Intents.handleDeepLink(this, Uri.parse("ybc://" + DisplayUtils.getString4(AppResources.StringRes.bc_host_discover)));
+        Intents.handleDeepLink(this, Uri.parse("ybc://" + DisplayUtils.getString4(R.string.bc_host_discover)));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.torletro.beautycircle.controller.activity;
 
 import android.os.Bundle;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 
 public class DeveloperActivity extends BaseActivity {
@@ -12,7 +12,7 @@ public class DeveloperActivity extends BaseActivity {
         // Turns off autoInit before the layout is set; the title is a literal string, not a
         // resource.
         autoInit = false;
-        setContentView(AppResources.LayoutRes.bc_activity_developer);
+        setContentView(R.layout.bc_activity_developer);
         setTopBarTitle("Developer");
     }
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.utility.LiveFloatingWindowHelper;
 import com.pf.common.PfCommon;
@@ -22,7 +22,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
         super.onCreate(savedInstanceState);
         initLayout();
         initViews();
-        findViewById(AppResources.IdRes.general_bottombar_shadow).setVisibility(View.VISIBLE);
+        findViewById(R.id.general_bottombar_shadow).setVisibility(View.VISIBLE);
         // Clearing FLAG_FULLSCREEN shows the status bar on this screen.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         LiveFloatingWindowHelper.attachPanel(this);
@@ -41,23 +41,23 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
         // Only ymk and the two BC schemes are handled here; any other scheme returns false and is
         // left to the caller.
         if (StringUtils2.isEqual("ymk", scheme) ||
-            StringUtils2.isEqual(PfCommon.getContext().getString(AppResources.StringRes.bc_scheme), scheme) ||
-            StringUtils2.isEqual(PfCommon.getContext().getString(AppResources.StringRes.bc_scheme_ybc), scheme)) {
+            StringUtils2.isEqual(PfCommon.getContext().getString(R.string.bc_scheme), scheme) ||
+            StringUtils2.isEqual(PfCommon.getContext().getString(R.string.bc_scheme_ybc), scheme)) {
             DeepLinkParser.DeepLinkResult result = DeepLinkParser.parse(uri);
-            if (result.host.equals(PfCommon.getContext().getString(AppResources.StringRes.bc_host_action))) {
+            if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action))) {
                 // Under the action host only shopmakeupcam is forwarded; other actions are still
                 // consumed with nothing done.
-                if (result.action.equals(PfCommon.getContext().getString(AppResources.StringRes.host_shopmakeupcam))) {
+                if (result.action.equals(PfCommon.getContext().getString(R.string.host_shopmakeupcam))) {
                     Intents.handleDeepLink(this, uri);
                 }
-            } else if (result.host.equals(PfCommon.getContext().getString(AppResources.StringRes.bc_host_action_redirect))) {
+            } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action_redirect))) {
                 // Redirect links are sent to DeepLinkActivity with the URI as the intent data.
                 startActivity(new Intent().setClass(this, DeepLinkActivity.class).setData(uri));
-            } else if (result.host.equals(PfCommon.getContext().getString(AppResources.StringRes.bc_host_action_back))) {
+            } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action_back))) {
                 handleBackPressed();
-            } else if (result.host.equals(PfCommon.getContext().getString(AppResources.StringRes.bc_host_post))) {
+            } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_post))) {
                 openPost(result.id, "");
-            } else if (result.host.equals(PfCommon.getContext().getString(AppResources.StringRes.bc_host_live))) {
+            } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_live))) {
                 // SourceType falls back to "DeepLink" when the parameter is absent or empty.
                 String sourceType = uri.getQueryParameter("SourceType");
                 if (TextUtils.isEmpty(sourceType)) {

@@ -6,9 +6,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
-import com.torletro.beautycircle.AppResources.StringRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.clflurry.BC_Email_Verify;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -50,11 +48,11 @@ public class EmailVerifyActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_email_verfication);
+        setContentView(R.layout.activity_email_verfication);
 
         source = getIntent().getStringExtra("source");
 
-        setTopBarTitleRes(StringRes.bc_user_profile_email_verify);
+        setTopBarTitleRes(R.string.bc_user_profile_email_verify);
         getTopBar().resetButtons();
 
         UserInfo userInfo = AccountManager.getUserInfo();
@@ -63,11 +61,11 @@ public class EmailVerifyActivity extends BaseActivity {
             finish();
             return;
         }
-        emailText = (TextView) findViewById(IdRes.titleVerifyEmail);
-        verifyButton = findViewById(IdRes.titleVerifyBtn);
+        emailText = (TextView) findViewById(R.id.titleVerifyEmail);
+        verifyButton = findViewById(R.id.titleVerifyBtn);
 
         if (userInfo.email != null) {
-            String text = String.format(DisplayUtils.getString(StringRes.bc_user_profile_email_verify_title), userInfo.email);
+            String text = String.format(DisplayUtils.getString(R.string.bc_user_profile_email_verify_title), userInfo.email);
             emailText.setText(Html.fromHtml(text));
         }
 
@@ -102,8 +100,8 @@ public class EmailVerifyActivity extends BaseActivity {
         if(verifySendCount >= 5){
             // Let user try later after the email was sent 5 times
             new AlertDialog.StyledBuilder(this)
-                                .useNoTitleStyle().setTitleRes(StringRes.bc_user_profile_email_try_again_later)
-                                .setPositiveButton(StringRes.bc_dialog_button_ok, null).show();
+                                .useNoTitleStyle().setTitleRes(R.string.bc_user_profile_email_try_again_later)
+                                .setPositiveButton(R.string.bc_dialog_button_ok, null).show();
             return;
         }
 
@@ -119,8 +117,8 @@ public class EmailVerifyActivity extends BaseActivity {
                         verifySendCount++;
                         hideBusyIndicator();
                         new AlertDialog.StyledBuilder(EmailVerifyActivity.this)
-                                    .useNoTitleStyle().setTitleRes(StringRes.bc_user_profile_email_email_sent)
-                                    .setPositiveButton(StringRes.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
+                                    .useNoTitleStyle().setTitleRes(R.string.bc_user_profile_email_email_sent)
+                                    .setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             EmailVerifyActivity.this.finish();
@@ -131,7 +129,7 @@ public class EmailVerifyActivity extends BaseActivity {
                     @Override
                     protected void onError(int errCode) {
                         hideBusyIndicator();
-                        Toasts.showResource(StringRes.bc_user_profile_email_verify_fail);
+                        Toasts.showResource(R.string.bc_user_profile_email_verify_fail);
                     }
                 });
             }
@@ -139,13 +137,13 @@ public class EmailVerifyActivity extends BaseActivity {
             @Override
             public void onFailure() {
                 hideBusyIndicator();
-                Toasts.showResource(StringRes.bc_user_profile_email_verify_fail);
+                Toasts.showResource(R.string.bc_user_profile_email_verify_fail);
             }
 
             @Override
             public void onCancel() {
                 hideBusyIndicator();
-                Toasts.showResource(StringRes.bc_user_profile_email_verify_fail);
+                Toasts.showResource(R.string.bc_user_profile_email_verify_fail);
             }
         });
     }
@@ -182,7 +180,7 @@ public class EmailVerifyActivity extends BaseActivity {
                         }
                         // emailText is only set when onCreate got past the verification check.
                         if (emailText != null) {
-                            String text = String.format(DisplayUtils.getString(StringRes.bc_user_profile_email_verify_title), userInfo.email);
+                            String text = String.format(DisplayUtils.getString(R.string.bc_user_profile_email_verify_title), userInfo.email);
                             emailText.setText(Html.fromHtml(text));
                         }
                     }

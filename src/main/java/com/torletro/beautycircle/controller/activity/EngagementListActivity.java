@@ -9,9 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
-import com.torletro.beautycircle.AppResources.StringRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BcUtils;
 import com.torletro.beautycircle.Intents;
@@ -43,10 +41,10 @@ public class EngagementListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.bc_activity_like_list);
+        setContentView(R.layout.bc_activity_like_list);
 
-        listLayout = (LinearLayout) findViewById(IdRes.like_list_layout);
-        moreButton = findViewById(IdRes.more_like_list_btn);
+        listLayout = (LinearLayout) findViewById(R.id.like_list_layout);
+        moreButton = findViewById(R.id.more_like_list_btn);
         if (moreButton != null) {
             moreButton.setOnClickListener(moreClickListener);
         }
@@ -91,7 +89,7 @@ public class EngagementListActivity extends BaseActivity {
 
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         for (final Creator creator : list) {
-            View view = inflater.inflate(LayoutRes.bc_view_item_user_list, listLayout, false);
+            View view = inflater.inflate(R.layout.bc_view_item_user_list, listLayout, false);
             bindCreatorView(creator, view);
             // Index 0 puts each row on top, so a page shows in reverse order and later pages sit
             // above earlier ones.
@@ -106,12 +104,12 @@ public class EngagementListActivity extends BaseActivity {
                 Intents.showUserProfile(EngagementListActivity.this, creator.userId, MeTabItem.MeListMode.Unknown);
             }
         });
-        ImageView avatar = (ImageView) view.findViewById(IdRes.avatar_image);
+        ImageView avatar = (ImageView) view.findViewById(R.id.avatar_image);
         if (avatar != null) {
             avatar.setImageURI(creator.avatar);
         }
-        BcUtils.loadImage((ImageView) view.findViewById(IdRes.avatar_crown),  creator.userType);
-        TextView displayName = (TextView) view.findViewById(IdRes.display_name);
+        BcUtils.loadImage((ImageView) view.findViewById(R.id.avatar_crown),  creator.userType);
+        TextView displayName = (TextView) view.findViewById(R.id.display_name);
         if (displayName != null) {
             // Developer mode prefixes the user type, e.g. "[x] name".
             if (DeveloperUtils.isDeveloperMode())
@@ -121,10 +119,10 @@ public class EngagementListActivity extends BaseActivity {
         }
 
         // The follow area is reused as a second link to the same profile the row opens.
-        view.findViewById(IdRes.follow).setVisibility(View.VISIBLE);
-        TextView text = (TextView) view.findViewById(IdRes.follow_text);
+        view.findViewById(R.id.follow).setVisibility(View.VISIBLE);
+        TextView text = (TextView) view.findViewById(R.id.follow_text);
         text.setVisibility(View.VISIBLE);
-        text.setText(getString(StringRes.bc_me_status_followings));
+        text.setText(getString(R.string.bc_me_status_followings));
         text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

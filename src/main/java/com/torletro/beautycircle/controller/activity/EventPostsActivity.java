@@ -7,9 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
-import com.torletro.beautycircle.AppResources.StringRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.EventPostsPageEvent;
@@ -48,7 +46,7 @@ public class EventPostsActivity extends BaseArcMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.bc_activity_hot_topic);
+        setContentView(R.layout.bc_activity_hot_topic);
         initArcMenu();
         readIntent(getIntent());
 
@@ -58,7 +56,7 @@ public class EventPostsActivity extends BaseArcMenuActivity {
             try {
                 mainFragment = (PageableListViewFragment) DiscoverFragment2.class.newInstance();
                 getSupportFragmentManager().beginTransaction()
-                        .add(IdRes.fragment_main_panel, mainFragment)
+                        .add(R.id.fragment_main_panel, mainFragment)
                         .commit();
             } catch (Exception e) {
             }
@@ -132,7 +130,7 @@ public class EventPostsActivity extends BaseArcMenuActivity {
 
     public static String buildEventUrl(Long eventId) {
         Resources res = PfCommon.getContext().getResources();
-        String uri = res.getString(StringRes.bc_scheme_ybc) + "://" + res.getString(StringRes.bc_host_special_event) + "/";
+        String uri = res.getString(R.string.bc_scheme_ybc) + "://" + res.getString(R.string.bc_host_special_event) + "/";
         if (eventId != null) {
             uri += eventId;
         }

@@ -2,8 +2,7 @@ package com.torletro.beautycircle.controller.activity;
 
 import android.os.Bundle;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.controller.fragment.PageableListViewFragment;
 import com.torletro.beautycircle.controller.fragment.ThirdFragment;
@@ -17,7 +16,7 @@ public class FollowerMessageActivity extends BaseArcMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_follower_message);
+        setContentView(R.layout.activity_follower_message);
         initArcMenu();
 
         // Only on a fresh start; after recreation the fragment manager restores the fragment.
@@ -26,7 +25,7 @@ public class FollowerMessageActivity extends BaseArcMenuActivity {
             try {
                 mainFragment = (PageableListViewFragment) ThirdFragment.class.newInstance();
                 getSupportFragmentManager().beginTransaction()
-                        .add(IdRes.fragment_main_panel, mainFragment)
+                        .add(R.id.fragment_main_panel, mainFragment)
                         .commit();
             }
             catch (Exception ex) {}

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
 import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.network.NetworkEvent;
@@ -29,7 +29,7 @@ public class FreeSampleFillDataActivity extends WebViewerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTopBarTitle(getString(AppResources.StringRes.bc_discovery_sample));
+        setTopBarTitle(getString(R.string.bc_discovery_sample));
         getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonMode.SHOW_DISCARD, 0, 0);
         viewerOptions.setEnabled(false);
 
@@ -83,14 +83,14 @@ public class FreeSampleFillDataActivity extends WebViewerActivity {
         // abandoning the application, and only the positive button actually leaves.
         if (webView == null || !webView.canGoBack()) {
             new AlertDialog.StyledBuilder(FreeSampleFillDataActivity.this).useDefaultStyle().
-                    setPositiveButton(AppResources.StringRes.bc_dialog_button_abort_apply, new DialogInterface.OnClickListener() {
+                    setPositiveButton(R.string.bc_dialog_button_abort_apply, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FreeSampleFillDataActivity.super.handleBack();
                         }
                     }).
-                    setNegativeButton(AppResources.StringRes.bc_dialog_button_continue_fill, null).
-                    setMessage(AppResources.StringRes.bc_freesample_fill_data_incompleted).show();
+                    setNegativeButton(R.string.bc_dialog_button_continue_fill, null).
+                    setMessage(R.string.bc_freesample_fill_data_incompleted).show();
 
             return true;
         } else {
@@ -111,7 +111,7 @@ public class FreeSampleFillDataActivity extends WebViewerActivity {
             if (deepLink.host != null) {
                 // Only a deep link to the event host carrying submitted=true ends the activity.
                 // Every other URL returns false and the WebView handles it.
-                if (deepLink.host.equals(getString(AppResources.StringRes.bc_host_event))) {
+                if (deepLink.host.equals(getString(R.string.bc_host_event))) {
                     String query = uri.getQueryParameter("submitted");
                     if ("true".equals(query)) {
                         // the request is submitted, finish the activity now.

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.FreeSampleListLog;
@@ -23,7 +23,7 @@ public class FreeSampleListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.bc_activity_free_sample_list);
+        setContentView(R.layout.bc_activity_free_sample_list);
         initRightButton();
         initTopBar();
 
@@ -52,7 +52,7 @@ public class FreeSampleListActivity extends BaseActivity {
                         break;
                 }
                 getSupportFragmentManager().beginTransaction()
-                        .add(AppResources.IdRes.fragment_main_panel, contentFragment)
+                        .add(R.id.fragment_main_panel, contentFragment)
                         .commit();
             } catch (Exception e) {
                 /* Do nothing */

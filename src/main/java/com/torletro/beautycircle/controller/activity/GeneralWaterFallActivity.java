@@ -3,7 +3,7 @@ package com.torletro.beautycircle.controller.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.fragment.BaseFragment;
 import com.torletro.beautycircle.controller.fragment.FollowingCirclesFragment;
@@ -19,7 +19,7 @@ public class GeneralWaterFallActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.bc_activity_me);
+        setContentView(R.layout.bc_activity_me);
 
         initTopBar();
 
@@ -51,7 +51,7 @@ public class GeneralWaterFallActivity extends BaseActivity {
             }
             listFragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.fragment_main_panel, listFragment)
+                    .add(R.id.fragment_main_panel, listFragment)
                     .commit();
         }
     }

@@ -3,7 +3,7 @@ package com.torletro.beautycircle.controller.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.controller.fragment.InviteFriendFragment;
 
@@ -11,15 +11,15 @@ public class InviteFriendsActivity extends BaseArcMenuActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.bc_activity_me);
-        setTopBarTitleRes(AppResources.StringRes.bc_invite_title);
+        setContentView(R.layout.bc_activity_me);
+        setTopBarTitleRes(R.string.bc_invite_title);
         initTopBar();
 
         // Added only on first creation; after recreation the fragment manager restores it.
         if (savedInstanceState == null) {
             currentFragment = new InviteFriendFragment();
             getSupportFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.fragment_main_panel, currentFragment).commit();
+                    .add(R.id.fragment_main_panel, currentFragment).commit();
             // Set right after commit(), which only schedules the transaction, so the flag is in
             // place before the fragment runs.
             currentFragment.pageShown = true;

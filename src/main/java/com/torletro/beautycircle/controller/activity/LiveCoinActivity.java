@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
-import com.torletro.beautycircle.AppResources.StringRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.CoinsEvent;
@@ -37,10 +35,10 @@ public class LiveCoinActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.daltarex_activity_coin);
-        getTopBar().setTitle(DisplayUtils.getString(StringRes.bc_live_coin_balance_get_coins));
+        setContentView(R.layout.daltarex_activity_coin);
+        getTopBar().setTitle(DisplayUtils.getString(R.string.bc_live_coin_balance_get_coins));
 
-        buyCoinButton = findViewById(IdRes.bc_buy_coin_btn);
+        buyCoinButton = findViewById(R.id.bc_buy_coin_btn);
         buyCoinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,7 +51,7 @@ public class LiveCoinActivity extends BaseActivity {
 
         });
 
-        earnCoinButton = findViewById(IdRes.bc_earn_coin_btn);
+        earnCoinButton = findViewById(R.id.bc_earn_coin_btn);
         earnCoinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,7 +80,7 @@ public class LiveCoinActivity extends BaseActivity {
                     LiveCoinActivity.this,
                     "https://www.support.example/stat/faq/app/enu/index10.html",
                     null,
-                    DisplayUtils.getString(StringRes.bc_coin_faq),
+                    DisplayUtils.getString(R.string.bc_coin_faq),
                     false);
         }
     };
@@ -136,7 +134,7 @@ public class LiveCoinActivity extends BaseActivity {
         } else {
             targetFragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction()
-                    .add(IdRes.fragment_main_panel, targetFragment)
+                    .add(R.id.fragment_main_panel, targetFragment)
                     .commit();
         }
         // Remembered so that the next switch knows which fragment to hide.

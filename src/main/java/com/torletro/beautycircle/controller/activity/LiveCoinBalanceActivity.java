@@ -3,9 +3,7 @@ package com.torletro.beautycircle.controller.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
-import com.torletro.beautycircle.AppResources.StringRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.fragment.CoinBalanceFragment;
 import com.pf.common.utility.DisplayUtils;
@@ -18,10 +16,10 @@ public class LiveCoinBalanceActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.daltarex_activity_coin_balance);
+        setContentView(R.layout.daltarex_activity_coin_balance);
         // First launch and later intents go through the same onNewIntent path.
         onNewIntent(getIntent());
-        setTopBarTitle(DisplayUtils.getString(StringRes.bc_live_coin_title));
+        setTopBarTitle(DisplayUtils.getString(R.string.bc_live_coin_title));
     }
 
     @Override
@@ -43,7 +41,7 @@ public class LiveCoinBalanceActivity extends BaseActivity {
         fragment.setArguments(intent.getExtras());
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(IdRes.fragment_coin_balance, fragment)
+                .replace(R.id.fragment_coin_balance, fragment)
                 .commit();
     }
 }

@@ -3,8 +3,7 @@ package com.torletro.beautycircle.controller.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.fragment.CoinHistoryFragment;
 
@@ -17,7 +16,7 @@ public class LiveCoinHistoryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.daltarex_activity_coin_history);
+        setContentView(R.layout.daltarex_activity_coin_history);
         showHistoryFragment();
     }
 
@@ -41,7 +40,7 @@ public class LiveCoinHistoryActivity extends BaseActivity {
         historyFragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(IdRes.fragment_main_panel, historyFragment)
+                .replace(R.id.fragment_main_panel, historyFragment)
                 .commit();
     }
 }

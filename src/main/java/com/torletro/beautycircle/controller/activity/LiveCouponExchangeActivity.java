@@ -2,8 +2,7 @@ package com.torletro.beautycircle.controller.activity;
 
 import android.os.Bundle;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.clflurry.ExchangeCouponLog;
 import com.torletro.beautycircle.controller.fragment.CouponExchangeFragment;
@@ -15,7 +14,7 @@ public class LiveCouponExchangeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.daltarex_activity_coupons_exchange);
+        setContentView(R.layout.daltarex_activity_coupons_exchange);
         // The fragment is shown before source is read. source is only used later, for back-press
         // logging.
         showExchangeFragment();
@@ -31,7 +30,7 @@ public class LiveCouponExchangeActivity extends BaseActivity {
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(IdRes.fragment_main_panel, fragment)
+                .replace(R.id.fragment_main_panel, fragment)
                 .commit();
 
     }

@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
-import com.torletro.beautycircle.AppResources.StringRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.clflurry.ShowListEvent;
 import com.torletro.beautycircle.controller.clflurry.VideoWallLog;
@@ -48,7 +46,7 @@ public class LiveEpgActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.daltarex_activity_past_streaming);
+        setContentView(R.layout.daltarex_activity_past_streaming);
         initTopBar();
         handleIntent(getIntent());
     }
@@ -146,7 +144,7 @@ public class LiveEpgActivity extends BaseActivity {
                             LiveEpgFragment fragment = new LiveEpgFragment();
                             fragment.setArguments(buildArguments());
                             getSupportFragmentManager().beginTransaction()
-                                    .replace(IdRes.fragment_main_panel, fragment)
+                                    .replace(R.id.fragment_main_panel, fragment)
                                     .commit();
                         }
 
@@ -174,7 +172,7 @@ public class LiveEpgActivity extends BaseActivity {
                             args.putBoolean("show_no_recent_video", true);
                             fragment.setArguments(args);
                             getSupportFragmentManager().beginTransaction()
-                                    .replace(IdRes.fragment_main_panel, fragment)
+                                    .replace(R.id.fragment_main_panel, fragment)
                                     .commit();
                         }
 
@@ -208,12 +206,12 @@ public class LiveEpgActivity extends BaseActivity {
             protected void onError(int error) {
                 // Offers to leave. The button runs this activity's back handling, which may show
                 // lastMode instead of closing.
-                new AlertDialog.StyledBuilder(LiveEpgActivity.this).useNoTitleStyle().setPositiveButton(StringRes.bc_dialog_button_leave, new DialogInterface.OnClickListener() {
+                new AlertDialog.StyledBuilder(LiveEpgActivity.this).useNoTitleStyle().setPositiveButton(R.string.bc_dialog_button_leave, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LiveEpgActivity.this.handleBackPress();
                     }
-                }).setTitleRes(StringRes.bc_error_network_off).show();
+                }).setTitleRes(R.string.bc_error_network_off).show();
             }
 
             // The response content is not inspected. Any successful response shows the
@@ -226,7 +224,7 @@ public class LiveEpgActivity extends BaseActivity {
                         Fragment fragment = new PastStreamingFragment();
                         fragment.setArguments(buildArguments());
                         getSupportFragmentManager().beginTransaction()
-                                .replace(IdRes.fragment_main_panel, fragment)
+                                .replace(R.id.fragment_main_panel, fragment)
                                 .commit();
                     }
 
@@ -248,11 +246,11 @@ public class LiveEpgActivity extends BaseActivity {
             @Override
             public void onSuccess(Object o) {
                 // The top bar is hidden for the public wall and shown for a private channel.
-                findViewById(IdRes.fragment_topbar_panel).setVisibility(privateChannel == 0 ? View.GONE : View.VISIBLE);
+                findViewById(R.id.fragment_topbar_panel).setVisibility(privateChannel == 0 ? View.GONE : View.VISIBLE);
                 Fragment fragment = new LiveVideoWallFragment();
                 fragment.setArguments(buildArguments());
                 getSupportFragmentManager().beginTransaction()
-                        .replace(IdRes.fragment_main_panel, fragment)
+                        .replace(R.id.fragment_main_panel, fragment)
                         .commit();
             }
 

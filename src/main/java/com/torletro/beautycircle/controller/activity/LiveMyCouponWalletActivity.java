@@ -2,9 +2,7 @@ package com.torletro.beautycircle.controller.activity;
 
 import android.os.Bundle;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
-import com.torletro.beautycircle.AppResources.StringRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.clflurry.CouponWalletLog;
 import com.torletro.beautycircle.controller.fragment.MyCouponWalletFragment;
@@ -21,8 +19,8 @@ public class LiveMyCouponWalletActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.daltarex_activity_my_coupons_wallet);
-        setTopBarTitle(DisplayUtils.getString(StringRes.bc_live_coin_my_coupon_wallet));
+        setContentView(R.layout.daltarex_activity_my_coupons_wallet);
+        setTopBarTitle(DisplayUtils.getString(R.string.bc_live_coin_my_coupon_wallet));
         showWalletFragment();
         // source stays null when there is no intent or no extras.
         if (getIntent() != null) {
@@ -36,7 +34,7 @@ public class LiveMyCouponWalletActivity extends BaseActivity {
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(IdRes.fragment_main_panel, fragment)
+                .replace(R.id.fragment_main_panel, fragment)
                 .commit();
 
     }

@@ -3,8 +3,7 @@ package com.torletro.beautycircle.controller.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.clflurry.RedeemListEvent;
 import com.torletro.beautycircle.controller.fragment.LiveRewardFragment;
@@ -14,7 +13,7 @@ public class LiveRedeemRewardActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.daltarex_activity_point);
+        setContentView(R.layout.daltarex_activity_point);
         // First launch and later intents share the same fragment setup through onNewIntent.
         onNewIntent(getIntent());
     }
@@ -41,7 +40,7 @@ public class LiveRedeemRewardActivity extends BaseActivity {
         LiveRewardFragment fragment = new LiveRewardFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(IdRes.fragment_main_panel, fragment)
+                .replace(R.id.fragment_main_panel, fragment)
                 .commit();
     }
 }

@@ -17,8 +17,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.RelativeLayout;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseFbActivity;
 import com.torletro.beautycircle.view.widgetpool.common.NonSwipableViewPager;
 import com.pf.common.utility.Log;
@@ -99,9 +98,9 @@ public class PhotoViewerActivity extends BaseFbActivity implements ValueAnimator
             onPhotoBound(position);
 
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final RelativeLayout photoView = (RelativeLayout)inflater.inflate(LayoutRes.bc_view_item_photo_viewer_photo, container, false);
+            final RelativeLayout photoView = (RelativeLayout)inflater.inflate(R.layout.bc_view_item_photo_viewer_photo, container, false);
             photoView.setOnTouchListener(touchListener);
-            final PfImageView photo = (PfImageView)photoView.findViewById(IdRes.photo_view_photo);
+            final PfImageView photo = (PfImageView)photoView.findViewById(R.id.photo_view_photo);
 
             if (photoItem.uri != null) {
                 photo.setImageURI(photoItem.uri);
@@ -198,7 +197,7 @@ public class PhotoViewerActivity extends BaseFbActivity implements ValueAnimator
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.bc_activity_photo_viewer);
+        setContentView(R.layout.bc_activity_photo_viewer);
 
         // Must be read before the adapter is attached, because binding the first page consumes it.
         transitionRect = getIntent().getIntArrayExtra("TransitionRect");
@@ -212,16 +211,16 @@ public class PhotoViewerActivity extends BaseFbActivity implements ValueAnimator
     }
 
     protected void initViews() {
-        topView = findViewById(IdRes.photo_view_top);
+        topView = findViewById(R.id.photo_view_top);
 
-        findViewById(IdRes.photo_view_close).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.photo_view_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleClose();
             }
         });
 
-        viewPager = (NonSwipableViewPager)findViewById(IdRes.photo_view_pager);
+        viewPager = (NonSwipableViewPager)findViewById(R.id.photo_view_pager);
         if (viewPager != null) {
             // Puts a 20 px gap between pages.
             viewPager.setPageMargin(20);
@@ -629,7 +628,7 @@ public class PhotoViewerActivity extends BaseFbActivity implements ValueAnimator
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Remember the last touched photo view
-            currentView = v.findViewById(IdRes.photo_view_photo);
+            currentView = v.findViewById(R.id.photo_view_photo);
 
             if (event.getAction() == MotionEvent.ACTION_UP && isPanning) {
                 updatePagerEnabled((PfImageView) currentView);

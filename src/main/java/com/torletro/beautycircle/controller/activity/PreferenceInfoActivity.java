@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.PreferencesWrapper;
@@ -47,8 +47,8 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                         .withTwoButtons().withEditText()
                         .setTitle((CharSequence) "Key Name:")
                         .setCancelable(true)
-                        .setNegativeButton(AppResources.StringRes.bc_dialog_button_cancel, null)
-                        .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
+                        .setNegativeButton(R.string.bc_dialog_button_cancel, null)
+                        .setPositiveButton(R.string.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, String input) {
                                 addPreference(input);
@@ -119,8 +119,8 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     .setTitle((CharSequence) ("[String] " + key))
                     .setInputText(prefs.getString(key, ""))
                     .setCancelable(true)
-                    .setNegativeButton(AppResources.StringRes.bc_dialog_button_cancel, null)
-                    .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
+                    .setNegativeButton(R.string.bc_dialog_button_cancel, null)
+                    .setPositiveButton(R.string.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, String input) {
                             prefs.putString2(key, input);
@@ -137,8 +137,8 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     .setTitle((CharSequence) ("[Integer] " + key))
                     .setInputText(String.valueOf(prefs.getInt(key, 0)))
                     .setCancelable(true)
-                    .setNegativeButton(AppResources.StringRes.bc_dialog_button_cancel, null)
-                    .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
+                    .setNegativeButton(R.string.bc_dialog_button_cancel, null)
+                    .setPositiveButton(R.string.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, String input) {
                             prefs.putInt2(key, Integer.parseInt(input));
@@ -152,8 +152,8 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     .withTwoButtons().withEditText()
                     .setTitle((CharSequence) ("[Long] " + key))
                     .setInputText(String.valueOf(prefs.getLong(key, 0L))).setCancelable(true)
-                    .setNegativeButton(AppResources.StringRes.bc_dialog_button_cancel, null)
-                    .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
+                    .setNegativeButton(R.string.bc_dialog_button_cancel, null)
+                    .setPositiveButton(R.string.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, String input) {
                             prefs.putLong2(key, Long.parseLong(input));
@@ -167,8 +167,8 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     .withTwoButtons().withEditText()
                     .setTitle((CharSequence) ("[Float] " + key))
                     .setInputText(String.valueOf(prefs.getFloat(key, 0.0F))).setCancelable(true)
-                    .setNegativeButton(AppResources.StringRes.bc_dialog_button_cancel, null)
-                    .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
+                    .setNegativeButton(R.string.bc_dialog_button_cancel, null)
+                    .setPositiveButton(R.string.bc_dialog_button_ok, new w.dialogs.AlertDialog.InputClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, String input) {
                             prefs.putFloat2(key, Float.parseFloat(input));
@@ -181,8 +181,8 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
             // Index 0 is false and index 1 is true; the preselection and the which == 1 test below
             // rely on this order.
             final List<String> list = new ArrayList<>();
-            list.add(getString(AppResources.StringRes.bc_expert_preference_false));
-            list.add(getString(AppResources.StringRes.bc_expert_preference_true));
+            list.add(getString(R.string.bc_expert_preference_false));
+            list.add(getString(R.string.bc_expert_preference_true));
 
             new w.dialogs.AlertDialog.StyledBuilder(this)
                     .setSingleChoiceItems(list, prefs.getBoolean(key, false) ? 1 : 0, new DialogInterface.OnClickListener() {
@@ -214,9 +214,9 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(PreferenceInfoActivity.this);
             final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(PreferenceInfoActivity.this, android.R.layout.select_dialog_item);
-            arrayAdapter.add(getString(AppResources.StringRes.bc_expert_preference_copy));
-            arrayAdapter.add(getString(AppResources.StringRes.bc_expert_preference_edit));
-            arrayAdapter.add(getString(AppResources.StringRes.bc_expert_preference_delete));
+            arrayAdapter.add(getString(R.string.bc_expert_preference_copy));
+            arrayAdapter.add(getString(R.string.bc_expert_preference_edit));
+            arrayAdapter.add(getString(R.string.bc_expert_preference_delete));
 
             builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 @Override
@@ -229,7 +229,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // Actions are matched by label text, not by position, so reordering the
                     // adapter items keeps each action bound to its label.
-                    if (getString(AppResources.StringRes.bc_expert_preference_copy).equals(arrayAdapter.getItem(which))) {
+                    if (getString(R.string.bc_expert_preference_copy).equals(arrayAdapter.getItem(which))) {
                         Object value = prefs.getAll().get(key);
                         // The key may have been removed since the list was built; in that case
                         // nothing is copied.
@@ -239,10 +239,10 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                             clipboard.setPrimaryClip(clip);
                             Toasts.showText("Copy Value to Clipboard: " + value);
                         }
-                    } else if (getString(AppResources.StringRes.bc_expert_preference_edit).equals(arrayAdapter.getItem(which))) {
+                    } else if (getString(R.string.bc_expert_preference_edit).equals(arrayAdapter.getItem(which))) {
                         dialog.dismiss();
                         editPreference(key);
-                    } else if (getString(AppResources.StringRes.bc_expert_preference_delete).equals(arrayAdapter.getItem(which))) {
+                    } else if (getString(R.string.bc_expert_preference_delete).equals(arrayAdapter.getItem(which))) {
                         prefs.remove2(key);
                         Toasts.showText("Key Removed: " + key);
                         setFilter(filterText, true);
@@ -293,7 +293,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
             count++;
         }
 
-        ((TextView) findViewById(AppResources.IdRes.filtered_title)).setText("RESULT [" + count + "]");
+        ((TextView) findViewById(R.id.filtered_title)).setText("RESULT [" + count + "]");
     }
 
     public void refreshEntries() {

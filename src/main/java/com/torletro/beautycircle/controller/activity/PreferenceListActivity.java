@@ -6,7 +6,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.pf.common.android.AndroidHelper;
 import com.pf.common.utility.CapacityUnit;
@@ -67,7 +67,7 @@ public class PreferenceListActivity extends BaseInfoActivity {
         if (hotList == null || hotList.isEmpty()) {
             return;
         }
-        findViewById(AppResources.IdRes.fixed_title).setVisibility(View.VISIBLE);
+        findViewById(R.id.fixed_title).setVisibility(View.VISIBLE);
         fixedList.setVisibility(View.VISIBLE);
 
         for (String prefName : hotList) {
@@ -134,7 +134,7 @@ public class PreferenceListActivity extends BaseInfoActivity {
         super.onCreate(savedInstanceState);
         setTopBarTitle("All Preferences");
         if (prefDirectory != null) {
-            ((TextView) findViewById(AppResources.IdRes.filtered_title)).setText(prefDirectory);
+            ((TextView) findViewById(R.id.filtered_title)).setText(prefDirectory);
         }
     }
 
@@ -144,7 +144,7 @@ public class PreferenceListActivity extends BaseInfoActivity {
          */
         public PreferenceItemView(Context context) {
             super(context);
-            layoutResId(AppResources.LayoutRes.pf_preference_long_view);
+            layoutResId(R.layout.pf_preference_long_view);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.pf.common.utility.Log;
 
 import ui.dialogs.AlertDialog;
@@ -80,7 +80,7 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
         if (!quizDone) {
             new AlertDialog.StyledBuilder(this)
                     .useNoTitleStyle()
-                    .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
+                    .setPositiveButton(R.string.bc_dialog_button_ok, null)
                     .setTitle(getString(DaltaRexResources.StringRes.daltarex_alert_when_live_end, hostName))
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -96,7 +96,7 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
         Log.debug(TAG, "onQuizEnd");
         new AlertDialog.StyledBuilder(this)
                 .useNoTitleStyle()
-                .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
+                .setPositiveButton(R.string.bc_dialog_button_ok, null)
                 .setTitle(getString(DaltaRexResources.StringRes.daltarex_alert_when_quiz_end, hostName))
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -28,15 +28,15 @@ public class RegisterChangePasswordActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.bc_activity_register_changepassword);
-        View btnContinue = findViewById(AppResources.IdRes.register_continue_btn);
+        setContentView(R.layout.bc_activity_register_changepassword);
+        View btnContinue = findViewById(R.id.register_continue_btn);
         btnContinue.setOnClickListener(continueClickListener);
 
-        currentPasswordField = (EditText) findViewById(AppResources.IdRes.register_current_password);
-        newPasswordField = (EditText) findViewById(AppResources.IdRes.register_new_password);
-        confirmPasswordField = (EditText) findViewById(AppResources.IdRes.register_confirm_password);
+        currentPasswordField = (EditText) findViewById(R.id.register_current_password);
+        newPasswordField = (EditText) findViewById(R.id.register_new_password);
+        confirmPasswordField = (EditText) findViewById(R.id.register_confirm_password);
 
-        setHeaderTitle(AppResources.StringRes.bc_register_changepassword_title);
+        setHeaderTitle(R.string.bc_register_changepassword_title);
     }
 
     private View.OnClickListener continueClickListener = new View.OnClickListener() {
@@ -54,31 +54,31 @@ public class RegisterChangePasswordActivity extends BaseActivity{
                 // current password is empty
                 new AlertDialog.StyledBuilder(RegisterChangePasswordActivity.this)
                         .useNoTitleStyle()
-                        .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
-                        .setTitleRes(AppResources.StringRes.bc_register_error_invalid_oldpassword)
+                        .setPositiveButton(R.string.bc_dialog_button_ok, null)
+                        .setTitleRes(R.string.bc_register_error_invalid_oldpassword)
                         .show();
                 currentPasswordField.requestFocus();
             } else if ( ! newPassword.equals(confirmPassword)) {
                 // Should check all password occurrences are match
                 new AlertDialog.StyledBuilder(RegisterChangePasswordActivity.this)
                         .useNoTitleStyle()
-                        .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
-                        .setTitleRes(AppResources.StringRes.bc_register_error_not_match_password)
+                        .setPositiveButton(R.string.bc_dialog_button_ok, null)
+                        .setTitleRes(R.string.bc_register_error_not_match_password)
                         .show();
                 confirmPasswordField.requestFocus();
             } else if ( ! isValidPassword(newPassword)) {
                 // The new password must meet the length rule
                 new AlertDialog.StyledBuilder(RegisterChangePasswordActivity.this)
                         .useNoTitleStyle()
-                        .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
-                        .setTitleRes(AppResources.StringRes.bc_register_error_invalid_password_format)
+                        .setPositiveButton(R.string.bc_dialog_button_ok, null)
+                        .setTitleRes(R.string.bc_register_error_invalid_password_format)
                         .show();
                 newPasswordField.requestFocus();
             } else if (oldPassword.equals(newPassword)) {
                 new AlertDialog.StyledBuilder(RegisterChangePasswordActivity.this)
                         .useNoTitleStyle()
-                        .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
-                        .setTitleRes(AppResources.StringRes.bc_register_error_same_password)
+                        .setPositiveButton(R.string.bc_dialog_button_ok, null)
+                        .setTitleRes(R.string.bc_register_error_same_password)
                         .show();
                 newPasswordField.requestFocus();
             } else {
@@ -97,7 +97,7 @@ public class RegisterChangePasswordActivity extends BaseActivity{
                         hideProgress();
                         new AlertDialog.StyledBuilder(RegisterChangePasswordActivity.this)
                                 .useNoTitleStyle()
-                                .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Leaving happens only when OK is pressed, not when the
@@ -105,7 +105,7 @@ public class RegisterChangePasswordActivity extends BaseActivity{
                                         goBack();
                                     }
                                 })
-                                .setTitleRes(AppResources.StringRes.bc_register_change_password_success)
+                                .setTitleRes(R.string.bc_register_change_password_success)
                                 .show();
                     }
 
@@ -117,25 +117,25 @@ public class RegisterChangePasswordActivity extends BaseActivity{
                         // own text.
                         String errorMessage = "";
                         if(error == 419){
-                            errorMessage = getResources().getString(AppResources.StringRes.bc_register_error_invalid_password);
+                            errorMessage = getResources().getString(R.string.bc_register_error_invalid_password);
                             errorMessage = errorMessage + NetworkUser.ErrorCode.format(error);
                         } else if(error == 420){
-                            errorMessage = getResources().getString(AppResources.StringRes.bc_dialog_message_token_expired);
+                            errorMessage = getResources().getString(R.string.bc_dialog_message_token_expired);
                             errorMessage = errorMessage + NetworkUser.ErrorCode.format(error);
                         } else if (error == 421) {
-                            errorMessage = getResources().getString(AppResources.StringRes.bc_register_forgetpassword_invalid_account);
+                            errorMessage = getResources().getString(R.string.bc_register_forgetpassword_invalid_account);
                             errorMessage = errorMessage + NetworkUser.ErrorCode.format(error);
                         } else if (NetworkErrorUtils.isNetworkOff()) {
-                            errorMessage = getResources().getString(AppResources.StringRes.bc_error_network_off);
+                            errorMessage = getResources().getString(R.string.bc_error_network_off);
                             errorMessage = errorMessage + NetworkUser.ErrorCode.format(error);
                         } else {
-                            errorMessage = getResources().getString(AppResources.StringRes.bc_register_forgetpassword_server_unavailable);
+                            errorMessage = getResources().getString(R.string.bc_register_forgetpassword_server_unavailable);
                             errorMessage = errorMessage + NetworkUser.ErrorCode.format(error);
                         }
 
                         new AlertDialog.StyledBuilder(RegisterChangePasswordActivity.this)
                                 .useNoTitleStyle()
-                                .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
+                                .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                 .setTitle(errorMessage)
                                 .show();
                     }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.pf.common.utility.NetworkErrorUtils;
@@ -33,20 +33,20 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.bc_activity_register_forgetpassword);
+        setContentView(R.layout.bc_activity_register_forgetpassword);
 
         // The optional "UserEmail" extra pre-fills the email field.
         userEmail = getIntent().getStringExtra("UserEmail");
 
-        final View btnContinue = findViewById(AppResources.IdRes.register_continue_btn);
+        final View btnContinue = findViewById(R.id.register_continue_btn);
         btnContinue.setOnClickListener(continueClickListener);
 
-        emailField = (EditText) findViewById(AppResources.IdRes.register_email_id);
+        emailField = (EditText) findViewById(R.id.register_email_id);
         if(userEmail != null) {
             emailField.setText(userEmail);
         }
 
-        setHeaderTitle(AppResources.StringRes.bc_register_forgetpassword_title);
+        setHeaderTitle(R.string.bc_register_forgetpassword_title);
     }
 
     private View.OnClickListener continueClickListener = new View.OnClickListener() {
@@ -67,13 +67,13 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
                     RegisterForgetPasswordActivity.this.hideProgress();
                     new AlertDialog.StyledBuilder(RegisterForgetPasswordActivity.this)
                             .useNoTitleStyle()
-                            .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     returnWithEmail.run();
                                 }
                             })
-                            .setTitleRes(AppResources.StringRes.bc_register_forgetpassword_alert_message)
+                            .setTitleRes(R.string.bc_register_forgetpassword_alert_message)
                             .show();
                 }
 
@@ -83,19 +83,19 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
                     // Only 421 and the network-off case show a dialog. Any other error code just
                     // hides the progress.
                     if (error == 421) {
-                        String errorMessage = getResources().getString(AppResources.StringRes.bc_register_forgetpassword_invalid_account);
+                        String errorMessage = getResources().getString(R.string.bc_register_forgetpassword_invalid_account);
                         errorMessage = errorMessage + NetworkUser.ErrorCode.format(error);
                         new AlertDialog.StyledBuilder(RegisterForgetPasswordActivity.this)
                                 .useNoTitleStyle()
-                                .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
+                                .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                 .setTitle(errorMessage)
                                 .show();
                     } else if (NetworkErrorUtils.isNetworkOff()) {
-                        String errorMessage = getResources().getString(AppResources.StringRes.bc_error_network_off);
+                        String errorMessage = getResources().getString(R.string.bc_error_network_off);
                         errorMessage = errorMessage + NetworkUser.ErrorCode.format(error);
                         new AlertDialog.StyledBuilder(RegisterForgetPasswordActivity.this)
                                 .useNoTitleStyle()
-                                .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
+                                .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                 .setTitle(errorMessage)
                                 .show();
                     }
@@ -107,8 +107,8 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
                     RegisterForgetPasswordActivity.this.hideProgress();
                     new AlertDialog.StyledBuilder(RegisterForgetPasswordActivity.this)
                             .useNoTitleStyle()
-                            .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
-                            .setTitleRes(AppResources.StringRes.bc_register_forgetpassword_server_unavailable)
+                            .setPositiveButton(R.string.bc_dialog_button_ok, null)
+                            .setTitleRes(R.string.bc_register_forgetpassword_server_unavailable)
                             .show();
                 }
             });

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.model.network.NetworkCommon;
@@ -83,22 +83,22 @@ public class SelectCategoryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Sets the activity content from XML.
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.bc_activity_select_category);
+        setContentView(R.layout.bc_activity_select_category);
         // Gets the parameter from an Intent.
         final Intent intent = getIntent();
         if (intent != null) {
             // A missing "CategoryId" extra yields -1.
             selectedCategoryId = intent.getLongExtra("CategoryId", -1);
         }
-        setHeaderTitle(AppResources.StringRes.bc_edit_circle_category_title);
+        setHeaderTitle(R.string.bc_edit_circle_category_title);
         getTopBar().showRightButton();
         setupCategoryList();
     }
 
     private void setupCategoryList() {
         adapter = new CategoryAdapter(this,
-                AppResources.LayoutRes.bc_view_item_category_list, AppResources.IdRes.sharein_category_text, AppResources.IdRes.sharein_category_icon);
-        listView = (AbsListView) findViewById(AppResources.IdRes.bc_category_list_view);
+                R.layout.bc_view_item_category_list, R.id.sharein_category_text, R.id.sharein_category_icon);
+        listView = (AbsListView) findViewById(R.id.bc_category_list_view);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(adapter);
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseFbActivity;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.BeautyCircleLogger;
@@ -125,11 +125,11 @@ public class UserProfileActivity extends BaseFbActivity
     private final View.OnClickListener onShareClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int dlgTitleRes = AppResources.StringRes.bc_share_profile_to_title;
+            int dlgTitleRes = R.string.bc_share_profile_to_title;
             ShareOutUtils.ShareInfo stInfo = ShareOutUtils.ShareInfo.fromUser(AccountManager.getUserInfo(), "profile_click");
             // A user without a description still gets shareable text.
             if (stInfo.description == null) {
-                stInfo.description = getString(AppResources.StringRes.bc_tutorial_content_1);
+                stInfo.description = getString(R.string.bc_tutorial_content_1);
             }
             stInfo.shareListener = new ShareOutUtils.ShareListener() {
                 @Override
@@ -181,7 +181,7 @@ public class UserProfileActivity extends BaseFbActivity
                     if (clipboard != null) {
                         clipboard.setPrimaryClip(ClipData.newPlainText(null, userId));
                     }
-                    Toasts.showResource(AppResources.StringRes.bc_user_profile_userid_copy_hint);
+                    Toasts.showResource(R.string.bc_user_profile_userid_copy_hint);
                 }
             }
         }
@@ -289,7 +289,7 @@ public class UserProfileActivity extends BaseFbActivity
         {
             // The string resource is a format template whose single placeholder takes the default
             // locale tag.
-            String urlTemplate = getResources().getString(AppResources.StringRes.bc_url_terms_of_service);
+            String urlTemplate = getResources().getString(R.string.bc_url_terms_of_service);
             String url = String.format(urlTemplate, Locales.getDefaultLocaleTag());
             Intents.openWebPage(UserProfileActivity.this, url, 1);
         }
@@ -300,7 +300,7 @@ public class UserProfileActivity extends BaseFbActivity
         @Override
         public void onClick(View view)
         {
-            String urlTemplate = getResources().getString(AppResources.StringRes.bc_url_privacy_policy);
+            String urlTemplate = getResources().getString(R.string.bc_url_privacy_policy);
             String url = String.format(urlTemplate, Locales.getDefaultLocaleTag());
             Intents.openWebPage(UserProfileActivity.this, url, 1);
         }
@@ -315,7 +315,7 @@ public class UserProfileActivity extends BaseFbActivity
             // busy indicator shown here is hidden only by forceSignOut.
             new AlertDialog.StyledBuilder(UserProfileActivity.this)
                     .useNoTitleStyle()
-                    .setNegativeButton(AppResources.StringRes.bc_user_log_out_btn, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.bc_user_log_out_btn, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showBusyIndicator();
@@ -329,8 +329,8 @@ public class UserProfileActivity extends BaseFbActivity
 
                         }
                     })
-                    .setPositiveButton(AppResources.StringRes.bc_dialog_button_no, null)
-                    .setTitleRes(AppResources.StringRes.bc_user_log_out_title_description)
+                    .setPositiveButton(R.string.bc_dialog_button_no, null)
+                    .setTitleRes(R.string.bc_user_log_out_title_description)
                     .show5();
         }
     };
@@ -440,9 +440,9 @@ public class UserProfileActivity extends BaseFbActivity
                         handleBack();
                         // handleBack finishes with RESULT_OK. The toast is formatted with
                         // Locale.US.
-                        Toasts.showText(String.format(Locale.US, getResources().getString(AppResources.StringRes.bc_user_profile_change_webserver_success), BcLib.getWebServerName()));
+                        Toasts.showText(String.format(Locale.US, getResources().getString(R.string.bc_user_profile_change_webserver_success), BcLib.getWebServerName()));
                     } else {
-                        Toasts.showText(String.format(Locale.US, getResources().getString(AppResources.StringRes.bc_user_profile_change_webserver_fail), BcLib.getWebServerName()));
+                        Toasts.showText(String.format(Locale.US, getResources().getString(R.string.bc_user_profile_change_webserver_fail), BcLib.getWebServerName()));
                     }                }
             });
         }
@@ -452,47 +452,47 @@ public class UserProfileActivity extends BaseFbActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.bc_activity_user_profile);
+        setContentView(R.layout.bc_activity_user_profile);
 
         // The screen opens without forcing a login; a missing user is covered by refreshProfile's
         // fallbacks.
         requireLogin = false;
 
-        setTopBarTitle(AppResources.StringRes.bc_me_edit_profile);
+        setTopBarTitle(R.string.bc_me_edit_profile);
         getTopBar().showBackButton();
 
         // Profile Banner
-        avatarView = (ImageView) findViewById(AppResources.IdRes.profile_avatar);
+        avatarView = (ImageView) findViewById(R.id.profile_avatar);
         avatarView.setOnClickListener(onAvatarClick);
 
-        findViewById(AppResources.IdRes.profile_banner_inside).setOnClickListener(onBannerClick);
+        findViewById(R.id.profile_banner_inside).setOnClickListener(onBannerClick);
 
         // Profile Detail
-        usernameText = (TextView) findViewById(AppResources.IdRes.profile_username_item);
-        LinearLayout detailLayout = (LinearLayout) findViewById(AppResources.IdRes.profile_detail_region);
+        usernameText = (TextView) findViewById(R.id.profile_username_item);
+        LinearLayout detailLayout = (LinearLayout) findViewById(R.id.profile_detail_region);
         // Rows appear in the order they are added.
         detailLayout.addView(this.aboutMe = new PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_user_profile_about_me)
+                .title(R.string.bc_user_profile_about_me)
                 .clickListener(onAboutMeClick)
                 .build2());
 
         detailLayout.addView(beautyProfile = new PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_user_profile_beauty_profile)
+                .title(R.string.bc_user_profile_beauty_profile)
                 .clickListener(onBeautyProfileClick)
                 .build2());
 
         detailLayout.addView(this.userIdPreference = new PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_user_profile_user_id)
+                .title(R.string.bc_user_profile_user_id)
                 .clickListener(onUserIdClick)
                 .build2());
 
         detailLayout.addView(this.country = new PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_user_profile_country)
+                .title(R.string.bc_user_profile_country)
                 .clickListener(onCountryClick)
                 .build2());
 
         detailLayout.addView(this.deleteAccount = new PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_user_delete_account)
+                .title(R.string.bc_user_delete_account)
                 .clickListener(onDeleteAccountClick)
                 .build2());
 
@@ -507,12 +507,12 @@ public class UserProfileActivity extends BaseFbActivity
                    && !StringUtils2.isNullOrEmpty(userInfo.subscribeMail.email);
 
         // General Section
-        LinearLayout generalLayout = (LinearLayout) findViewById(AppResources.IdRes.profile_general_region);
+        LinearLayout generalLayout = (LinearLayout) findViewById(R.id.profile_general_region);
         // Email
-        emailOption = findViewById(AppResources.IdRes.email_option);
-        emailText = (TextView) findViewById(AppResources.IdRes.email_text);
-        emailTitle = (TextView) findViewById(AppResources.IdRes.email_title);
-        emailButton = (TextView) findViewById(AppResources.IdRes.email_btn);
+        emailOption = findViewById(R.id.email_option);
+        emailText = (TextView) findViewById(R.id.email_text);
+        emailTitle = (TextView) findViewById(R.id.email_title);
+        emailButton = (TextView) findViewById(R.id.email_btn);
         // The email row shows for email accounts or whenever a subscription email exists. The
         // subscriptions row is added only when the subscription is valid and the Ybc flavor is not
         // in use.
@@ -520,7 +520,7 @@ public class UserProfileActivity extends BaseFbActivity
             emailOption.setVisibility(View.VISIBLE);
             if (!PackageUtils.isYbcAppFlavor() && isEmailSubscribed) {
                 generalLayout.addView(new PreferenceItemBuilder(this)
-                        .title(AppResources.StringRes.bc_user_profile_email_subscriptions)
+                        .title(R.string.bc_user_profile_email_subscriptions)
                         .clickListener(onEmailSubscriptionsClick)
                         .build2());
             }
@@ -530,89 +530,89 @@ public class UserProfileActivity extends BaseFbActivity
         // Change password
         if (AccountManager.getAccountSource() == AccountManager.AccountSource.EMAIL) {
             generalLayout.addView(new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_change_password)
+                    .title(R.string.bc_user_profile_change_password)
                     .clickListener(onChangePasswordClick)
                     .build2());
         }
         // Clear Cache
         generalLayout.addView(clearCache = new PreferenceItemBuilder(this)
-                .title(AppResources.StringRes.bc_user_profile_clear_cache)
+                .title(R.string.bc_user_profile_clear_cache)
                 .clickListener(onClearCacheClick)
                 .build2());
 
         // Developer Section
         if (DeveloperUtils.isDeveloperMode()) {
-            findViewById(AppResources.IdRes.profile_developer).setVisibility(View.VISIBLE);
-            LinearLayout developerLayout = (LinearLayout) findViewById(AppResources.IdRes.profile_developer_region);
+            findViewById(R.id.profile_developer).setVisibility(View.VISIBLE);
+            LinearLayout developerLayout = (LinearLayout) findViewById(R.id.profile_developer_region);
             developerLayout.setVisibility(View.VISIBLE);
             developerLayout.addView(this.server = new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_server)
+                    .title(R.string.bc_user_server)
                     .clickListener(onServerClick)
                     .build2());
             // Device ID and push token rows share the copy listener, which copies the tapped row's
             // value.
             developerLayout.addView(new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_deviceid)
+                    .title(R.string.bc_user_profile_deviceid)
                     .value(UMAUniqueID.getId(PfCommon.getContext()))
                     .clickListener(onCopyDeepLinkClick)
                     .build2());
             developerLayout.addView(new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_apnstoken)
+                    .title(R.string.bc_user_profile_apnstoken)
                     .value(AccountManager.getDeviceToken())
                     .clickListener(onCopyDeepLinkClick)
                     .build2());
             // Rows without a listener are display-only; refreshProfile fills in their values.
             developerLayout.addView(this.userIdDeveloper = new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_userid)
+                    .title(R.string.bc_user_profile_userid)
                     .build2());
             developerLayout.addView(this.userToken = new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_usertoken)
+                    .title(R.string.bc_user_profile_usertoken)
                     .build2());
             developerLayout.addView(this.userTypePreference = new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_usertype)
+                    .title(R.string.bc_user_profile_usertype)
                     .build2());
             developerLayout.addView(this.accountSource = new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_accountsource)
+                    .title(R.string.bc_user_profile_accountsource)
                     .build2());
             developerLayout.addView(this.lastModified = new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_lastmodify)
+                    .title(R.string.bc_user_profile_lastmodify)
                     .build2());
             developerLayout.addView(this.avatarUrlPreference = new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_avatarurl)
+                    .title(R.string.bc_user_profile_avatarurl)
                     .clickListener(onAvatarUrlClick)
                     .build2());
             developerLayout.addView(this.coverUrlPreference = new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_coverurl)
+                    .title(R.string.bc_user_profile_coverurl)
                     .clickListener(onCoverUrlClick)
                     .build2());
             developerLayout.addView(new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_send_latest_log)
+                    .title(R.string.bc_user_profile_send_latest_log)
                     .clickListener(onSendLogClick)
                     .build2());
             developerLayout.addView(new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_feedback)
+                    .title(R.string.bc_user_profile_feedback)
                     .clickListener(onFeedbackClick)
                     .build2());
             developerLayout.addView(new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_setting_video_autoplay)
+                    .title(R.string.bc_setting_video_autoplay)
                     .clickListener(onVideoAutoplayClick)
                     .build2());
             developerLayout.addView(new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_terms)
+                    .title(R.string.bc_user_profile_terms)
                     .clickListener(onTermsClick)
                     .build2());
             developerLayout.addView(new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_privacy)
+                    .title(R.string.bc_user_profile_privacy)
                     .clickListener(onPrivacyClick)
                     .build2());
             developerLayout.addView(new PreferenceItemBuilder(this)
-                    .title(AppResources.StringRes.bc_user_profile_current_version)
+                    .title(R.string.bc_user_profile_current_version)
                     .value(BcLib.getVersion())
                     .build2());
         }
 
         // Log Out Button
-        Button btnLogOut = (Button) findViewById(AppResources.IdRes.bc_log_out_btn);
+        Button btnLogOut = (Button) findViewById(R.id.bc_log_out_btn);
         btnLogOut.setOnClickListener(onLogOutClick);
 
         this.initFacebook(savedInstanceState, true);
@@ -751,7 +751,7 @@ public class UserProfileActivity extends BaseFbActivity
                 // name becomes the anonymous label, and developer rows show the literal "null".
                 Uri profileUrl = (userInfo != null ? userInfo.avatarUrl : null);
                 String userName = userInfo == null || userInfo.displayName == null ?
-                        getResources().getString(AppResources.StringRes.bc_me_anonymous) : userInfo.displayName;
+                        getResources().getString(R.string.bc_me_anonymous) : userInfo.displayName;
                 String aboutMe = userInfo == null || userInfo.description == null ? "" : userInfo.description;
                 String email = userInfo == null || userInfo.email == null ? "" : userInfo.email;
                 String emailSub = userInfo != null && userInfo.subscribeMail!=null
@@ -767,14 +767,14 @@ public class UserProfileActivity extends BaseFbActivity
                     countryName = selectedCountry.getDisplayName();
                 }
                 if (countryCode.isEmpty() && countryName.isEmpty()) {
-                    countryName = getResources().getString(AppResources.StringRes.bc_user_profile_other_country);
+                    countryName = getResources().getString(R.string.bc_user_profile_other_country);
                 }
                 String userId = userInfo == null ? "null" : String.valueOf(userInfo.id);
                 String userToken = AccountManager.getAccountToken();
                 if (userToken == null) userToken = "null";
                 String userType = userInfo == null || userInfo.userType == null ? "null" : userInfo.userType;
                 String uniqueId = userInfo == null || userInfo.uniqueId == null ?
-                        getResources().getString(AppResources.StringRes.bc_user_profile_userid_hint_choose) : userInfo.uniqueId;
+                        getResources().getString(R.string.bc_user_profile_userid_hint_choose) : userInfo.uniqueId;
                 String lastModify = (userInfo == null || userInfo.lastModified == null) ? "null" : DateUtils2.formatDateTimeLegacy(userInfo.lastModified);
                 String avatarUrl = userInfo == null || userInfo.avatarUrl == null ? "null" : userInfo.avatarUrl.toString();
                 String coverUrl = userInfo == null || userInfo.coverUrl == null ? "null" : userInfo.coverUrl.toString();
@@ -811,8 +811,8 @@ public class UserProfileActivity extends BaseFbActivity
                             new BC_Email_Verify(BC_Email_Verify.Operation.show, BC_Email_Verify.PageType.verify_email, "edit_profile_page");
                         }
                         emailButton.setVisibility(View.VISIBLE);
-                        emailText.setTextColor(DisplayUtils.getColor2(AppResources.ColorRes.bc_color_app_main_style));
-                        emailTitle.setTextColor(DisplayUtils.getColor2(AppResources.ColorRes.bc_color_app_main_style));
+                        emailText.setTextColor(DisplayUtils.getColor2(R.color.bc_color_app_main_style));
+                        emailTitle.setTextColor(DisplayUtils.getColor2(R.color.bc_color_app_main_style));
                         // The listener is replaced on every refresh while the email stays
                         // unverified.
                         emailButton.setOnClickListener(new View.OnClickListener() {
@@ -825,8 +825,8 @@ public class UserProfileActivity extends BaseFbActivity
                         });
                     } else {
                         emailButton.setVisibility(View.GONE);
-                        emailText.setTextColor(DisplayUtils.getColor2(AppResources.ColorRes.preference_view_text));
-                        emailTitle.setTextColor(DisplayUtils.getColor2(AppResources.ColorRes.preference_view_text));
+                        emailText.setTextColor(DisplayUtils.getColor2(R.color.preference_view_text));
+                        emailTitle.setTextColor(DisplayUtils.getColor2(R.color.preference_view_text));
                     }
                 }
                 if (country != null) {

@@ -9,7 +9,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BcUtils;
 import com.torletro.beautycircle.model.CircleDetail;
@@ -247,7 +247,7 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
 
                     CircleDetail trainingCircle = new CircleDetail();
                     trainingCircle.id = -3L;
-                    trainingCircle.circleName = PfCommon.getApplicationContext().getString(AppResources.StringRes.bc_circle_name_training);
+                    trainingCircle.circleName = PfCommon.getApplicationContext().getString(R.string.bc_circle_name_training);
                     // The circle is built here rather than fetched, so lastModified is the build
                     // time.
                     trainingCircle.lastModified = new Date();

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BcUtils;
 import com.torletro.beautycircle.model.BCTileImage;
@@ -79,7 +79,7 @@ public class CategoryFeedAdapter extends PfBasePostListAdapter {
 		try {
 			// Only the following-post layout filters its results. It drops photo posts that have
 			// images, and other layouts keep every post.
-			final boolean followingOnly = itemLayoutRes == AppResources.LayoutRes.bc_view_item_following_post;
+			final boolean followingOnly = itemLayoutRes == R.layout.bc_view_item_following_post;
             Long userId = AccountManager.getUserId();
             page = Post.fetchPostDetails(null, categoryId, category, null, null, userId, totalCount, nextCursor, pageSize)
                     .then(new PromisedTask<NetworkCommon.PageResult<Post>, Void, NetworkCommon.PageResult<Post>>() {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.clflurry.CoinFeaturesLog;
 import com.torletro.beautycircle.model.CreditEx;
 import com.torletro.beautycircle.model.network.NetworkCommon;
@@ -36,15 +36,15 @@ public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGr
 
         public ViewHolder(View itemView) {
             super(itemView);
-            icon = (PfImageView) itemView.findViewById(AppResources.IdRes.promote_icon);
-            title = (TextView) itemView.findViewById(AppResources.IdRes.promote_title);
-            description = (TextView) itemView.findViewById(AppResources.IdRes.promote_description);
-            coinValue = (TextView) itemView.findViewById(AppResources.IdRes.promote_coin_icon_value);
+            icon = (PfImageView) itemView.findViewById(R.id.promote_icon);
+            title = (TextView) itemView.findViewById(R.id.promote_title);
+            description = (TextView) itemView.findViewById(R.id.promote_description);
+            coinValue = (TextView) itemView.findViewById(R.id.promote_coin_icon_value);
         }
     }
 
     public CoinBalanceAdapter(Context context, ViewGroup dataContainer, PostListListener listener, boolean autoLoadMore, String keyword) {
-        super(context, dataContainer, AppResources.LayoutRes.daltarex_unit_coin_promote, 20, CoinBalanceAdapter.class.getName(), listener, autoLoadMore);
+        super(context, dataContainer, R.layout.daltarex_unit_coin_promote, 20, CoinBalanceAdapter.class.getName(), listener, autoLoadMore);
         // The context must be an Activity; any other Context throws ClassCastException here.
         activity = (Activity) context;
         // The keyword is passed on to every log event and to the coupon exchange screen.

@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.Country;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -101,12 +100,12 @@ public class CountryListAdapter extends BaseAdapter {
         View view;
         Country country = filteredCountries.get(position);
         if (convertView == null) {
-            view = View.inflate(context, LayoutRes.bc_item_country, null);
+            view = View.inflate(context, R.layout.bc_item_country, null);
         } else {
             view = convertView;
         }
 
-        TextView nameView = (TextView) view.findViewById(IdRes.country_name);
+        TextView nameView = (TextView) view.findViewById(R.id.country_name);
         nameView.setText(formatCountry(country));
         // The comparison is by identity, so the selected country must be the same instance held in
         // the list.

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.clflurry.ExchangeCouponLog;
 import com.torletro.beautycircle.model.CreditEx;
 import com.torletro.beautycircle.model.network.NetworkCommon;
@@ -48,9 +48,9 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
 
         CouponViewHolder(View itemView) {
             super(itemView);
-            discount = (TextView) itemView.findViewById(AppResources.IdRes.coupon_discount);
-            amount = (TextView) itemView.findViewById(AppResources.IdRes.coupon_exchange_amount);
-            background = (PfImageView) itemView.findViewById(AppResources.IdRes.coupon_background);
+            discount = (TextView) itemView.findViewById(R.id.coupon_discount);
+            amount = (TextView) itemView.findViewById(R.id.coupon_exchange_amount);
+            background = (PfImageView) itemView.findViewById(R.id.coupon_background);
         }
     }
 
@@ -59,7 +59,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
 
         FooterViewHolder(View itemView) {
             super(itemView);
-            detailText = (PostContentTextView) itemView.findViewById(AppResources.IdRes.footer_detail_text);
+            detailText = (PostContentTextView) itemView.findViewById(R.id.footer_detail_text);
         }
     }
 
@@ -68,7 +68,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
     }
 
     public CouponExchangeAdapter(Activity activity, Bundle arguments, ViewGroup dataContainer, PostListListener postListListener, boolean autoLoadMore, String source) {
-        super(activity, dataContainer, AppResources.LayoutRes.daltarex_unit_coupon_ticket, 20, CouponExchangeAdapter.class.getName(), postListListener, autoLoadMore);
+        super(activity, dataContainer, R.layout.daltarex_unit_coupon_ticket, 20, CouponExchangeAdapter.class.getName(), postListListener, autoLoadMore);
         this.activity = activity;
         this.arguments = arguments;
         // The same listener is kept so it can be told when the footer view is inflated.
@@ -80,8 +80,8 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
         this.headerView = headerView;
         // The header layout shares ids with the coin promote unit, so the coin value and icon are
         // hidden. headerView must be non-null and contain both ids.
-        this.headerView.findViewById(AppResources.IdRes.promote_coin_icon_value).setVisibility(View.GONE);
-        this.headerView.findViewById(AppResources.IdRes.promote_coin_icon_image).setVisibility(View.GONE);
+        this.headerView.findViewById(R.id.promote_coin_icon_value).setVisibility(View.GONE);
+        this.headerView.findViewById(R.id.promote_coin_icon_image).setVisibility(View.GONE);
     }
 
     public void setFooterView(View footerView) {
@@ -96,7 +96,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Footer view type
         if (viewType == -201) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.bc_view_footer_coupon_exchange, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.bc_view_footer_coupon_exchange, parent, false);
 
             // Notify to update footer content
             footerListener.onViewAttached(v);
@@ -104,7 +104,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
         }
 
         // Every view type other than the footer gets the coupon ticket layout.
-        View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.daltarex_unit_coupon_ticket, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.daltarex_unit_coupon_ticket, parent, false);
         return new CouponViewHolder(v);
     }
 
@@ -228,10 +228,10 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
                 // extraInfo is read when the runnable runs, not when it is posted, so a later page
                 // load can supply the value.
                 if (headerView != null) {
-                    PfImageView icon = (PfImageView) headerView.findViewById(AppResources.IdRes.promote_icon);
-                    TextView title = (TextView) headerView.findViewById(AppResources.IdRes.promote_title);
-                    TextView description = (TextView) headerView.findViewById(AppResources.IdRes.promote_description);
-                    PfImageView banner = (PfImageView) headerView.findViewById(AppResources.IdRes.coupon_exchange_header_banner);
+                    PfImageView icon = (PfImageView) headerView.findViewById(R.id.promote_icon);
+                    TextView title = (TextView) headerView.findViewById(R.id.promote_title);
+                    TextView description = (TextView) headerView.findViewById(R.id.promote_description);
+                    PfImageView banner = (PfImageView) headerView.findViewById(R.id.coupon_exchange_header_banner);
                     if (info != null) {
                         icon.setImageURI(info.thumbnail);
                         title.setText(info.title);
@@ -253,7 +253,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
             @Override
             public void run() {
                 if (footerView != null) {
-                    PostContentTextView detailText = (PostContentTextView) footerView.findViewById(AppResources.IdRes.footer_detail_text);
+                    PostContentTextView detailText = (PostContentTextView) footerView.findViewById(R.id.footer_detail_text);
                     detailText.setText(Html.fromHtml(extraInfo.detail));
                 }
             }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.beans.Photo;
 import com.torletro.beautycircle.controller.beans.PhotoFolder;
 import com.torletro.beautycircle.controller.imageloader.ImageLoader2;
@@ -29,7 +29,7 @@ public class FolderListAdapter extends BaseAdapter {
         this.folders = folders;
         this.context = context;
         // Thumbnails are loaded at a 90dp square size.
-        thumbnailSize = DisplayUtils.getDimensionPixelSize(AppResources.DimenRes.t90dp);
+        thumbnailSize = DisplayUtils.getDimensionPixelSize(R.dimen.t90dp);
     }
 
     @Override
@@ -59,11 +59,11 @@ public class FolderListAdapter extends BaseAdapter {
         View view;
         if (convertView == null) {
             holder = new FolderViewHolder();
-            view = LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_folder_layout, null);
-            holder.imageView = (ImageView) view.findViewById(AppResources.IdRes.imageview_folder_img);
-            holder.nameView = (TextView) view.findViewById(AppResources.IdRes.textview_folder_name);
-            holder.countView = (TextView) view.findViewById(AppResources.IdRes.textview_photo_num);
-            holder.selectView = (ImageView) view.findViewById(AppResources.IdRes.imageview_folder_select);
+            view = LayoutInflater.from(context).inflate(R.layout.item_folder_layout, null);
+            holder.imageView = (ImageView) view.findViewById(R.id.imageview_folder_img);
+            holder.nameView = (TextView) view.findViewById(R.id.textview_folder_name);
+            holder.countView = (TextView) view.findViewById(R.id.textview_photo_num);
+            holder.selectView = (ImageView) view.findViewById(R.id.imageview_folder_select);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -72,7 +72,7 @@ public class FolderListAdapter extends BaseAdapter {
         // Selection is hidden and the placeholder image is set before binding. This stops a
         // recycled row from showing the previous folder's state.
         holder.selectView.setVisibility(View.GONE);
-        holder.imageView.setImageResource(AppResources.DrawableRes.ic_photo_loading);
+        holder.imageView.setImageResource(R.drawable.ic_photo_loading);
 
         // Every folder must contain at least one photo, because its first photo is read as the
         // thumbnail.

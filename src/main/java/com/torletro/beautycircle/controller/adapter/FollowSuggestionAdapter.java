@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.UserRecommend;
@@ -231,12 +231,12 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend>
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(AppResources.IdRes.avatar_image);
-            title = (TextView) itemView.findViewById(AppResources.IdRes.followTitle);
-            subtitle = (TextView) itemView.findViewById(AppResources.IdRes.followSubtitle);
-            followButton = itemView.findViewById(AppResources.IdRes.followBtn);
-            followText = (TextView) itemView.findViewById(AppResources.IdRes.follow_text);
-            closeButton = (ImageView) itemView.findViewById(AppResources.IdRes.closeBtn);
+            avatar = (ImageView) itemView.findViewById(R.id.avatar_image);
+            title = (TextView) itemView.findViewById(R.id.followTitle);
+            subtitle = (TextView) itemView.findViewById(R.id.followSubtitle);
+            followButton = itemView.findViewById(R.id.followBtn);
+            followText = (TextView) itemView.findViewById(R.id.follow_text);
+            closeButton = (ImageView) itemView.findViewById(R.id.closeBtn);
         }
     }
 

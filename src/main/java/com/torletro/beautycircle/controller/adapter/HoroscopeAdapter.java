@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.network.NetworkCommon;
@@ -64,16 +64,16 @@ public class HoroscopeAdapter extends PfBasePostListAdapter {
         super.bindPost(post, position, holder);
 
         // Hide top circle panel
-        holder.root.findViewById(AppResources.IdRes.post_top_panel).setVisibility(View.GONE);
+        holder.root.findViewById(R.id.post_top_panel).setVisibility(View.GONE);
 
         // Hide post title
-        holder.root.findViewById(AppResources.IdRes.post_title).setVisibility(View.GONE);
+        holder.root.findViewById(R.id.post_title).setVisibility(View.GONE);
 
         // Enable horoscope header if need
-        View headerView = holder.root.findViewById(AppResources.IdRes.post_horoscope_header);
+        View headerView = holder.root.findViewById(R.id.post_horoscope_header);
         // Every row shows the horoscope header, but the header title appears only on row 0.
         headerView.setVisibility(View.VISIBLE);
-        holder.root.findViewById(AppResources.IdRes.post_horoscope_header_title)
+        holder.root.findViewById(R.id.post_horoscope_header_title)
                 .setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 
         // Set the relative month
@@ -89,7 +89,7 @@ public class HoroscopeAdapter extends PfBasePostListAdapter {
         } else {
             date = new SimpleDateFormat("MMM yy", Locale.US).format(cal.getTime()).toUpperCase(Locale.US);
         }
-        holder.root.<TextView>findViewById(AppResources.IdRes.post_horoscope_header_index).setText(date);
+        holder.root.<TextView>findViewById(R.id.post_horoscope_header_index).setText(date);
     }
 
 

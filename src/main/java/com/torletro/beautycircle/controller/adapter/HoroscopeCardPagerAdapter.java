@@ -11,10 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources.DimenRes;
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
-import com.torletro.beautycircle.AppResources.StringRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.fragment.DailyHoroscopeFragment;
 import com.torletro.beautycircle.model.Post;
@@ -135,7 +132,7 @@ public class HoroscopeCardPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        final int resId = (launcherStyle) ? LayoutRes.bc_item_daily_horscope_launcher : LayoutRes.bc_item_daily_horscope;
+        final int resId = (launcherStyle) ? R.layout.bc_item_daily_horscope_launcher : R.layout.bc_item_daily_horscope;
         View view = View.inflate(activity, resId, null);
         if (posts.size() != 0) {
             // Example: position 14 with 12 posts gives index 2. The sign icon, title and name
@@ -145,14 +142,14 @@ public class HoroscopeCardPagerAdapter extends PagerAdapter {
             final Post post = posts.get(index);
             Tags.HoroscopeTag tag = getHoroscopeTag(post);
 
-            ImageView titleImage = (ImageView) view.findViewById(IdRes.daily_horo_title_image);
-            TextView constellationName = (TextView) view.findViewById(IdRes.daily_horo_constellation_name);
-            ViewGroup overallLayout = (ViewGroup) view.findViewById(IdRes.daily_horo_overall);
-            TextView dateView = (TextView) view.findViewById(IdRes.daily_horo_date);
-            PostContentTextView descriptionView = (PostContentTextView) view.findViewById(IdRes.daily_horo_description);
-            TextView unlockTitle = (TextView) view.findViewById(IdRes.bc_unlock_daily_horoscope_title);
-            LinearLayout imagesLayout = (LinearLayout) view.findViewById(IdRes.daily_horo_imgs);
-            View seeMoreBtn = view.findViewById(IdRes.daily_horo_see_more_btn);
+            ImageView titleImage = (ImageView) view.findViewById(R.id.daily_horo_title_image);
+            TextView constellationName = (TextView) view.findViewById(R.id.daily_horo_constellation_name);
+            ViewGroup overallLayout = (ViewGroup) view.findViewById(R.id.daily_horo_overall);
+            TextView dateView = (TextView) view.findViewById(R.id.daily_horo_date);
+            PostContentTextView descriptionView = (PostContentTextView) view.findViewById(R.id.daily_horo_description);
+            TextView unlockTitle = (TextView) view.findViewById(R.id.bc_unlock_daily_horoscope_title);
+            LinearLayout imagesLayout = (LinearLayout) view.findViewById(R.id.daily_horo_imgs);
+            View seeMoreBtn = view.findViewById(R.id.daily_horo_see_more_btn);
 
             if (titleImage != null) {
                 titleImage.setImageResource(HoroscopeUtils.signIconIds[index]);
@@ -174,7 +171,7 @@ public class HoroscopeCardPagerAdapter extends PagerAdapter {
                 seeMoreBtn.setVisibility(launcherStyle ? View.VISIBLE : View.GONE);
             }
             if (unlockTitle != null) {
-                final String fmt = activity.getString(StringRes.bc_daily_horoscope_unlock_title);
+                final String fmt = activity.getString(R.string.bc_daily_horoscope_unlock_title);
                 final String signName = activity.getString(HoroscopeUtils.signTitleIds[index]);
                 // The sign name is inserted into the localized unlock title.
                 final String localizedFmt = String.format(Locale.US, fmt, signName);
@@ -203,18 +200,18 @@ public class HoroscopeCardPagerAdapter extends PagerAdapter {
                 posts.addAll(tag.relatedPosts);
             }
             if (imagesLayout != null) {
-                int screenItemSpace = DisplayUtils.getDimensionPixelSize(DimenRes.t2dp) * 2;
+                int screenItemSpace = DisplayUtils.getDimensionPixelSize(R.dimen.t2dp) * 2;
                 // Three square items fill the screen width after two gaps. Example: width 1080 and
                 // a 6 px total gap give (1080 - 6) / 3 = 358 px.
                 int itemSize = (DisplayUtils.getScreenWidth() -  screenItemSpace) / 3;
                 imagesLayout.removeAllViews();
                 // Show up to three randomly picked related posts
                 for (int i = 0; i < maxRelatedPosts && !posts.isEmpty(); ++i) {
-                    View unlockPostItem = View.inflate(activity, LayoutRes.bc_item_daily_horoscope_unlock_post, null);
+                    View unlockPostItem = View.inflate(activity, R.layout.bc_item_daily_horoscope_unlock_post, null);
                     unlockPostItem.setLayoutParams(new ViewGroup.LayoutParams(itemSize, itemSize));
 
-                    PfImageView unlockPostImage = (PfImageView) unlockPostItem.findViewById(IdRes.daily_horo_unlock_post_image);
-                    View lookTryBtn = unlockPostItem.findViewById(IdRes.daily_horo_unlock_post_try_it);
+                    PfImageView unlockPostImage = (PfImageView) unlockPostItem.findViewById(R.id.daily_horo_unlock_post_image);
+                    View lookTryBtn = unlockPostItem.findViewById(R.id.daily_horo_unlock_post_try_it);
 
                     // Picks are random and never repeat. With fewer than three related posts, only
                     // that many items are shown.
@@ -258,11 +255,11 @@ public class HoroscopeCardPagerAdapter extends PagerAdapter {
                 }
             }
 
-            View bottomOption = view.findViewById(IdRes.issue_bottom_option);
+            View bottomOption = view.findViewById(R.id.issue_bottom_option);
             if (!launcherStyle && bottomOption != null) {
                 bottomOption.setVisibility(View.VISIBLE);
 
-                View likeBtn = bottomOption.findViewById(IdRes.issue_btn_like);
+                View likeBtn = bottomOption.findViewById(R.id.issue_btn_like);
                 if (likeBtn != null) {
                     PfBasePostListAdapter.setLikeViewState(likeBtn, Defaults.orFalse(post.isLiked), false);
                     likeBtn.setOnClickListener(new View.OnClickListener() {
@@ -271,10 +268,10 @@ public class HoroscopeCardPagerAdapter extends PagerAdapter {
                             PfBasePostListAdapter.toggleLikeWithAccount(activity, v, post);
                         }
                     });
-                    PfBasePostListAdapter.setFormattedCount((TextView) likeBtn.findViewById(IdRes.like_text), post.likeCount);
+                    PfBasePostListAdapter.setFormattedCount((TextView) likeBtn.findViewById(R.id.like_text), post.likeCount);
                 }
 
-                View commentBtn = bottomOption.findViewById(IdRes.issue_btn_comment);
+                View commentBtn = bottomOption.findViewById(R.id.issue_btn_comment);
                 if (commentBtn != null) {
                     commentBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -282,10 +279,10 @@ public class HoroscopeCardPagerAdapter extends PagerAdapter {
                             PfBasePostListAdapter.openComments(activity, v, post);
                         }
                     });
-                    PfBasePostListAdapter.setFormattedCount((TextView) commentBtn.findViewById(IdRes.issue_btn_comment_text), post.commentCount);
+                    PfBasePostListAdapter.setFormattedCount((TextView) commentBtn.findViewById(R.id.issue_btn_comment_text), post.commentCount);
                 }
 
-                View circleItBtn = bottomOption.findViewById(IdRes.issue_btn_circle_it);
+                View circleItBtn = bottomOption.findViewById(R.id.issue_btn_circle_it);
                 if (circleItBtn != null) {
                     circleItBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -293,7 +290,7 @@ public class HoroscopeCardPagerAdapter extends PagerAdapter {
                             PfBasePostListAdapter.openCircleIt(activity, v, post);
                         }
                     });
-                    PfBasePostListAdapter.setFormattedCount((TextView) circleItBtn.findViewById(IdRes.issue_btn_circle_it_text), post.circleInCount);
+                    PfBasePostListAdapter.setFormattedCount((TextView) circleItBtn.findViewById(R.id.issue_btn_circle_it_text), post.circleInCount);
                 }
             }
 
@@ -336,7 +333,7 @@ public class HoroscopeCardPagerAdapter extends PagerAdapter {
     public void openHoroscope() {
         Post post = posts.get(currentIndex);
         if (post != null) {
-            String hostUrl = activity.getString(StringRes.bc_scheme) + "://" + activity.getString(StringRes.bc_host_horoscope);
+            String hostUrl = activity.getString(R.string.bc_scheme) + "://" + activity.getString(R.string.bc_host_horoscope);
             Uri uri = Uri.parse(hostUrl + "?sign=" + HoroscopeUtils.signNames[currentIndex].toLowerCase(Locale.US));
             Intents.openUri(activity, uri, "", "");
             listener.onPostClicked(post);

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.view.widgetpool.common.HoroscopeHeaderFragment;
 import com.torletro.beautycircle.view.widgetpool.common.HoroscopeHeaderLinearLayout;
 
@@ -49,7 +49,7 @@ public class HoroscopeFragmentPagerAdapter extends FragmentPagerAdapter implemen
         float value = 0f;
         // Every page view must contain this header view, because the result is used without a null
         // check.
-        HoroscopeHeaderLinearLayout headerLayout = (HoroscopeHeaderLinearLayout) view.findViewById(AppResources.IdRes.bc_horo_header_zoom);
+        HoroscopeHeaderLinearLayout headerLayout = (HoroscopeHeaderLinearLayout) view.findViewById(R.id.bc_horo_header_zoom);
         if(position > 0){
             value = 1- ((position * 0.6f));
         } else {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.CreditEx;
 import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NetworkCredit;
@@ -59,7 +59,7 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter {
                                   boolean autoLoadNextPage,
                                   String logType) {
         // Pages are requested 20 items at a time.
-        super(context, parent, AppResources.LayoutRes.daltarex_unit_coin_history, 20, LiveCoinHistoryAdapter.class.getName(), listener, autoLoadNextPage);
+        super(context, parent, R.layout.daltarex_unit_coin_history, 20, LiveCoinHistoryAdapter.class.getName(), listener, autoLoadNextPage);
         this.activity = (Activity) context;
         this.logType = logType;
     }
@@ -94,7 +94,7 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter {
             long amount = logType.equals("use") ? 0 - info.amount : info.amount;
             holder.amount.setText(String.format(Locale.ENGLISH, "%d", amount));
             holder.amount.setTextColor(DisplayUtils.getColor2(
-                    (logType.equals("use") ? AppResources.ColorRes.bc_color_app_main_style : AppResources.ColorRes.bc_color_black)));
+                    (logType.equals("use") ? R.color.bc_color_app_main_style : R.color.bc_color_black)));
 
             // The deal time and expiry are only bound when the info has an amount.
             if (log.timestamp != null) {
@@ -106,7 +106,7 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter {
             // recycled row does not keep an old date.
             if(info.expire != null && logType.equals("earn")) {
                 dateText = DateUtils.formatDateTime(PfCommon.getContext(), info.expire, DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
-                holder.validDate.setText(String.format(DisplayUtils.getString4(AppResources.StringRes.bc_live_coin_valid_date),dateText));
+                holder.validDate.setText(String.format(DisplayUtils.getString4(R.string.bc_live_coin_valid_date),dateText));
             } else {
                 holder.validDate.setText("");
             }
@@ -166,10 +166,10 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter {
         TextView dealTime;
         public ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(AppResources.IdRes.coin_history_title);
-            amount = (TextView) view.findViewById(AppResources.IdRes.coin_history_amount);
-            validDate = (TextView) view.findViewById(AppResources.IdRes.coin_history_valid_date);
-            dealTime = (TextView) view.findViewById(AppResources.IdRes.coin_history_deal_time);
+            title = (TextView) view.findViewById(R.id.coin_history_title);
+            amount = (TextView) view.findViewById(R.id.coin_history_amount);
+            validDate = (TextView) view.findViewById(R.id.coin_history_valid_date);
+            dealTime = (TextView) view.findViewById(R.id.coin_history_deal_time);
         }
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.Log;
 
@@ -60,7 +60,7 @@ public class LivePastStreamingAdapter extends LiveInfoListAdapter<LiveInfoListAd
         PERFECT_TV {
             @Override
             public LiveInfoViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
-                final View v = inflater.inflate(AppResources.LayoutRes.daltarex_unit_past_streaming_item, parent, false);
+                final View v = inflater.inflate(R.layout.daltarex_unit_past_streaming_item, parent, false);
                 return new PastStreamingHolder(v);
             }
         }
@@ -80,10 +80,10 @@ public class LivePastStreamingAdapter extends LiveInfoListAdapter<LiveInfoListAd
     }
 
     private static class PastStreamingHolder extends LiveInfoListAdapter.LiveInfoViewHolder {
-        private final ImageView hostAvatar = (ImageView) findTarget(AppResources.IdRes.host_avatar);
-        private final TextView programTitle = (TextView) findTarget(AppResources.IdRes.program_title);
-        private final TextView hostName = (TextView) findTarget(AppResources.IdRes.host_name);
-        private final TextView programSchedule = (TextView) findTarget(AppResources.IdRes.program_schedule);
+        private final ImageView hostAvatar = (ImageView) findTarget(R.id.host_avatar);
+        private final TextView programTitle = (TextView) findTarget(R.id.program_title);
+        private final TextView hostName = (TextView) findTarget(R.id.host_name);
+        private final TextView programSchedule = (TextView) findTarget(R.id.program_schedule);
 
         PastStreamingHolder(final View v) {
             super(v);
@@ -100,7 +100,7 @@ public class LivePastStreamingAdapter extends LiveInfoListAdapter<LiveInfoListAd
                 // The URI is cleared first so a recycled row does not keep the previous host's
                 // avatar under the default image.
                 hostAvatar.setImageURI(null);
-                hostAvatar.setImageResource(AppResources.DrawableRes.bc_avatar_mugshot);
+                hostAvatar.setImageResource(R.drawable.bc_avatar_mugshot);
             }
             try {
                 // Only ParseException is caught: on bad text the error is logged and the schedule

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.renvivel.model.network.account.Credit;
 import com.pf.common.PfCommon;
 
@@ -22,7 +22,7 @@ public class LiveRewardAdapter extends ListRecyclerViewAdapter<LiveRewardAdapter
         AMAZON {
             @Override
             public RewardHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
-                final View v = inflater.inflate(AppResources.LayoutRes.daltarex_unit_reward_item, parent, false);
+                final View v = inflater.inflate(R.layout.daltarex_unit_reward_item, parent, false);
                 return new RewardHolder(v);
             }
         }
@@ -42,12 +42,12 @@ public class LiveRewardAdapter extends ListRecyclerViewAdapter<LiveRewardAdapter
     }
 
     static class RewardHolder extends ItemTypeAdapter.ActionViewHolder {
-        final TextView dollarValue = (TextView) findTarget(AppResources.IdRes.live_reward_dollar_value);
-        final TextView claimCode = (TextView) findTarget(AppResources.IdRes.live_reward_claim_code);
-        final TextView couponCode = (TextView) findTarget(AppResources.IdRes.live_reward_coupon_code);
-        final TextView claimButton = (TextView) findTarget(AppResources.IdRes.live_reward_claim);
-        final TextView giftCardTitle = (TextView) findTarget(AppResources.IdRes.live_reward_gift_card_title);
-        final ImageView giftCardImage = (ImageView) findTarget(AppResources.IdRes.live_reward_amazon_gift_card_image);
+        final TextView dollarValue = (TextView) findTarget(R.id.live_reward_dollar_value);
+        final TextView claimCode = (TextView) findTarget(R.id.live_reward_claim_code);
+        final TextView couponCode = (TextView) findTarget(R.id.live_reward_coupon_code);
+        final TextView claimButton = (TextView) findTarget(R.id.live_reward_claim);
+        final TextView giftCardTitle = (TextView) findTarget(R.id.live_reward_gift_card_title);
+        final ImageView giftCardImage = (ImageView) findTarget(R.id.live_reward_amazon_gift_card_image);
 
         public RewardHolder(View v) {
             super(v);
@@ -75,7 +75,7 @@ public class LiveRewardAdapter extends ListRecyclerViewAdapter<LiveRewardAdapter
                 // coupon may be claimed now
                 claimCode.setVisibility(View.GONE);
                 couponCode.setVisibility(View.GONE);
-                claimButton.setText(AppResources.StringRes.bc_live_reward_claim_action);
+                claimButton.setText(R.string.bc_live_reward_claim_action);
                 claimButton.setEnabled(true);
                 claimButton.setVisibility(View.VISIBLE);
             } else {
@@ -85,7 +85,7 @@ public class LiveRewardAdapter extends ListRecyclerViewAdapter<LiveRewardAdapter
                 // The log's level is formatted into the string resource.
                 claimButton.setText(
                         PfCommon.getContext().getString(
-                                AppResources.StringRes.bc_live_reward_claim_level,
+                                R.string.bc_live_reward_claim_level,
                                 redeemLog.level));
                 claimButton.setEnabled(false);
                 claimButton.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.CouponWalletLog;
 import com.torletro.beautycircle.model.CreditEx;
@@ -69,7 +69,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
                                  ViewGroup parent,
                                  PostListListener listener,
                                  boolean autoLoadNextPage) {
-        super(context, parent, AppResources.LayoutRes.daltarex_unit_coupon_checkout, 20, MyCouponWalletAdapter.class.getName(), listener, autoLoadNextPage);
+        super(context, parent, R.layout.daltarex_unit_coupon_checkout, 20, MyCouponWalletAdapter.class.getName(), listener, autoLoadNextPage);
         // The context must be an Activity, or this cast throws ClassCastException.
         this.activity = (Activity) context;
         if (activity != null && activity.getIntent() != null) {
@@ -104,9 +104,9 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
 
         new AlertDialog.StyledBuilder(activity)
             .setTitle(Html.fromHtml(String.format(
-                            DisplayUtils.getString4(AppResources.StringRes.bc_live_coin_copy_code_message),
+                            DisplayUtils.getString4(R.string.bc_live_coin_copy_code_message),
                             "<font color=#F13D7A>" + code + "</font>")))
-            .setPositiveButtonText(DisplayUtils.getString4(AppResources.StringRes.bc_dialog_button_go_shopping), new DialogInterface.OnClickListener() {
+            .setPositiveButtonText(DisplayUtils.getString4(R.string.bc_dialog_button_go_shopping), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Tracks "now" for the shopping button and "later" for the negative button,
@@ -128,7 +128,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
                     }
                 }
             })
-            .setNegativeButtonText(DisplayUtils.getString4(AppResources.StringRes.bc_dialog_button_later), new DialogInterface.OnClickListener() {
+            .setNegativeButtonText(DisplayUtils.getString4(R.string.bc_dialog_button_later), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     CouponWalletLog.trackCouponAction("copy_code", log.couponId, log.groupId, "later", keyword);
@@ -156,7 +156,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
             holder.code.setText(info.code);
             if (info.expire != null) {
                 dateText = DateUtils.formatDateTime(PfCommon.getContext(), info.expire, DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
-                holder.validDate.setText(String.format(DisplayUtils.getString4(AppResources.StringRes.bc_live_coin_valid_date),dateText));
+                holder.validDate.setText(String.format(DisplayUtils.getString4(R.string.bc_live_coin_valid_date),dateText));
             }
         }
 
@@ -223,11 +223,11 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
 
         public ViewHolder(View view) {
             super(view);
-            discount = (TextView) view.findViewById(AppResources.IdRes.coupon_discount);
-            code = (TextView) view.findViewById(AppResources.IdRes.coupon_code);
-            validDate = (TextView) view.findViewById(AppResources.IdRes.coupon_valid_date);
-            background = (PfImageView) view.findViewById(AppResources.IdRes.coupon_background);
-            exchangeIcon = (PfImageView) view.findViewById(AppResources.IdRes.coupon_exchange_icon);
+            discount = (TextView) view.findViewById(R.id.coupon_discount);
+            code = (TextView) view.findViewById(R.id.coupon_code);
+            validDate = (TextView) view.findViewById(R.id.coupon_valid_date);
+            background = (PfImageView) view.findViewById(R.id.coupon_background);
+            exchangeIcon = (PfImageView) view.findViewById(R.id.coupon_exchange_icon);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.network.NetworkCommon;
@@ -104,7 +104,7 @@ public class PfBeautyBuzzListAdapter extends PfPagingArrayAdapter {
 
         public ItemViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(AppResources.IdRes.beauty_index_image);
+            image = (ImageView) view.findViewById(R.id.beauty_index_image);
         }
     }
 }

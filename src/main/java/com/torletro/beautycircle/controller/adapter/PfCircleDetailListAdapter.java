@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BcUtils;
 import com.torletro.beautycircle.Intents;
@@ -65,7 +65,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
         // Pages hold 20 items. The cache key includes both the viewed userId and the signed-in
         // user id, so one viewer's cached page is never served to another. Search (type 3) has no
         // cache key until search() sets one.
-        super(activity, recyclerView, AppResources.LayoutRes.bc_view_item_circle, 20, null, listener, true);
+        super(activity, recyclerView, R.layout.bc_view_item_circle, 20, null, listener, true);
         this.activity = activity;
         this.userId = userId;
         this.listType = listType;
@@ -167,7 +167,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
             // CircleButtonHelper.
             if (circle.id == -2 || circle.id == -3
                     || "R_ON".equals(circle.gAttr)) {
-                holder.editButton.setText(AppResources.StringRes.bc_circle_view_button);
+                holder.editButton.setText(R.string.bc_circle_view_button);
                 holder.editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -176,7 +176,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 });
                 // Common circles: People can edit these circles if they have had the right.
             } else if (circle.isEditable != null && circle.isEditable) {
-                holder.editButton.setText(AppResources.StringRes.bc_edit_circle_edit_button);
+                holder.editButton.setText(R.string.bc_edit_circle_edit_button);
                 holder.editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -461,7 +461,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 if (likeCircle == null) {
                     likeCircle = new CircleDetail();
                     likeCircle.id = -2L;
-                    likeCircle.circleName = ownerActivity.getString(AppResources.StringRes.bc_post_like);
+                    likeCircle.circleName = ownerActivity.getString(R.string.bc_post_like);
                     likeCircle.lastModified = new Date(System.currentTimeMillis());
                     likeCircle.isSecret = false;
                 }
@@ -548,10 +548,10 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
     public static void bindCircleView(final Activity activity, final CircleDetail circle, View root) {
         root.setTag(circle);
 
-        final View circlePanel = root.findViewById(AppResources.IdRes.circle_panel);
-        final View addPanel = root.findViewById(AppResources.IdRes.circle_add_panel);
-        final View lockView = root.findViewById(AppResources.IdRes.circle_lock);
-        final View imageOnePlus = root.findViewById(AppResources.IdRes.circle_image_one_plus);
+        final View circlePanel = root.findViewById(R.id.circle_panel);
+        final View addPanel = root.findViewById(R.id.circle_add_panel);
+        final View lockView = root.findViewById(R.id.circle_lock);
+        final View imageOnePlus = root.findViewById(R.id.circle_image_one_plus);
 
         if (Defaults.orZero(circle.id) == -1) {
             // For normal model (add button position)
@@ -588,13 +588,13 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
 
 
         // Circle name
-        TextView nameView = (TextView) root.findViewById(AppResources.IdRes.circle_name);
+        TextView nameView = (TextView) root.findViewById(R.id.circle_name);
         if (nameView != null) {
             nameView.setText(circle.circleName);
         }
 
         // Post count
-        TextView countView = (TextView) root.findViewById(AppResources.IdRes.circle_count);
+        TextView countView = (TextView) root.findViewById(R.id.circle_count);
         if (countView != null && circle.postCount != null) {
             countView.setText(circle.postCount.toString());
         }
@@ -605,11 +605,11 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
         }
 
         // Liked, training and R_ON circles: view button only.
-        TextView editView = (TextView) root.findViewById(AppResources.IdRes.circle_edit);
+        TextView editView = (TextView) root.findViewById(R.id.circle_edit);
         if (editView != null) {
             if (circle.id == -2 || circle.id == -3
                     || "R_ON".equals(circle.gAttr)) {
-                editView.setText(AppResources.StringRes.bc_circle_view_button);
+                editView.setText(R.string.bc_circle_view_button);
                 editView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -618,7 +618,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 });
                 // Common circles: People can edit these circles if they have had the right.
             } else if (circle.isEditable != null && circle.isEditable) {
-                editView.setText(AppResources.StringRes.bc_edit_circle_edit_button);
+                editView.setText(R.string.bc_edit_circle_edit_button);
                 editView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -636,7 +636,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
         // Thumbnail
         if (circle.postThumbnails != null) {
             // First picture + Plus
-            ImageView imageOneView = (ImageView) root.findViewById(AppResources.IdRes.circle_image_one);
+            ImageView imageOneView = (ImageView) root.findViewById(R.id.circle_image_one);
             if (imageOneView != null && imageOnePlus != null && circle.postThumbnails.size() > 0) {
                 imageOneView.setImageURI(circle.postThumbnails.get(0));
                 imageOnePlus.setVisibility(View.GONE);
@@ -650,7 +650,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
             }
 
             // Second picture
-            ImageView imageTwoView = (ImageView) root.findViewById(AppResources.IdRes.circle_image_two);
+            ImageView imageTwoView = (ImageView) root.findViewById(R.id.circle_image_two);
             if (imageTwoView != null && circle.postThumbnails.size() > 1) {
                 imageTwoView.setImageURI(circle.postThumbnails.get(1));
             } else if (imageTwoView != null) {
@@ -658,7 +658,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
             }
 
             // Third picture
-            ImageView imageThreeView = (ImageView) root.findViewById(AppResources.IdRes.circle_image_three);
+            ImageView imageThreeView = (ImageView) root.findViewById(R.id.circle_image_three);
             if (imageThreeView != null && circle.postThumbnails.size() > 2) {
                 imageThreeView.setImageURI(circle.postThumbnails.get(2));
             } else if (imageThreeView != null) {
@@ -722,16 +722,16 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
         public ItemViewHolder(View view) {
             super(view);
             root = view;
-            circlePanel = view.findViewById(AppResources.IdRes.circle_panel);
-            addPanel = view.findViewById(AppResources.IdRes.circle_add_panel);
-            nameText = (TextView) view.findViewById(AppResources.IdRes.circle_name);
-            countText = (TextView) view.findViewById(AppResources.IdRes.circle_count);
-            lockView = view.findViewById(AppResources.IdRes.circle_lock);
-            editButton = (TextView) view.findViewById(AppResources.IdRes.circle_edit);
-            imageOne = (ImageView) view.findViewById(AppResources.IdRes.circle_image_one);
-            imageOnePlus = view.findViewById(AppResources.IdRes.circle_image_one_plus);
-            imageTwo = (ImageView) view.findViewById(AppResources.IdRes.circle_image_two);
-            imageThree = (ImageView) view.findViewById(AppResources.IdRes.circle_image_three);
+            circlePanel = view.findViewById(R.id.circle_panel);
+            addPanel = view.findViewById(R.id.circle_add_panel);
+            nameText = (TextView) view.findViewById(R.id.circle_name);
+            countText = (TextView) view.findViewById(R.id.circle_count);
+            lockView = view.findViewById(R.id.circle_lock);
+            editButton = (TextView) view.findViewById(R.id.circle_edit);
+            imageOne = (ImageView) view.findViewById(R.id.circle_image_one);
+            imageOnePlus = view.findViewById(R.id.circle_image_one_plus);
+            imageTwo = (ImageView) view.findViewById(R.id.circle_image_two);
+            imageThree = (ImageView) view.findViewById(R.id.circle_image_three);
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.model.network.NetworkCommon;
@@ -28,8 +28,8 @@ public class PfCircleTypeListAdapter extends PfPagingArrayAdapter<CircleType> {
 
         public ItemViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(AppResources.IdRes.sharein_category_text);
-            image = (ImageView) view.findViewById(AppResources.IdRes.search_category_img);
+            nameText = (TextView) view.findViewById(R.id.sharein_category_text);
+            image = (ImageView) view.findViewById(R.id.search_category_img);
         }
     }
 

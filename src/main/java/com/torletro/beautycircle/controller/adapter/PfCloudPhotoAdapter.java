@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BcUtils;
 import com.torletro.beautycircle.Intents;
@@ -491,10 +491,10 @@ extends PfPagingArrayAdapter {
 
         public ItemViewHolder(View view) {
             super(view);
-            this.photoView = (ImageView)view.findViewById(AppResources.IdRes.imageViewPhoto);
-            this.groupNameView = (TextView)view.findViewById(AppResources.IdRes.groupName);
-            this.photoNumView = (TextView)view.findViewById(AppResources.IdRes.photo_num);
-            this.videoPlayIcon = (ImageView)view.findViewById(AppResources.IdRes.video_play_icon);
+            this.photoView = (ImageView)view.findViewById(R.id.imageViewPhoto);
+            this.groupNameView = (TextView)view.findViewById(R.id.groupName);
+            this.photoNumView = (TextView)view.findViewById(R.id.photo_num);
+            this.videoPlayIcon = (ImageView)view.findViewById(R.id.video_play_icon);
         }
 
         void showGroupName(String name) {

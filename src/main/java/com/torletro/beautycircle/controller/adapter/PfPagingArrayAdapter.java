@@ -18,7 +18,7 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.model.AdPost;
 import com.torletro.beautycircle.model.database.DatabaseManager;
@@ -756,7 +756,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
         // reflection, so VH needs a declared constructor that takes a View. If that fails, the
         // error is logged and null is returned.
         if (viewType == -202) { // ad
-            View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.bc_view_pf_item_ad, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.bc_view_pf_item_ad, parent, false);
             AdViewHolder holder = new AdViewHolder(view);
             return holder;
 
@@ -956,7 +956,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
 
         AdViewHolder(View v) {
             super(v);
-            adPanel = (ViewGroup) v.findViewById(AppResources.IdRes.bc_ad_panel);
+            adPanel = (ViewGroup) v.findViewById(R.id.bc_ad_panel);
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.ClflurryEvent;
 import com.torletro.beautycircle.controller.clflurry.ProfileEvent;
@@ -201,12 +201,12 @@ public class PfProductListAdapter extends PfPagingArrayAdapter {
 
         public ItemViewHolder(View v) {
             super(v);
-            thumbView = (ImageView) v.findViewById(AppResources.IdRes.product_thumb);
-            brandView = (TextView) v.findViewById(AppResources.IdRes.product_brand);
-            nameView = (TextView) v.findViewById(AppResources.IdRes.product_name);
-            triedCountView = (TextView) v.findViewById(AppResources.IdRes.tried_count);
-            ratingView = (RatingBar) v.findViewById(AppResources.IdRes.product_rating);
-            tryItView = v.findViewById(AppResources.IdRes.try_it_icon);
+            thumbView = (ImageView) v.findViewById(R.id.product_thumb);
+            brandView = (TextView) v.findViewById(R.id.product_brand);
+            nameView = (TextView) v.findViewById(R.id.product_name);
+            triedCountView = (TextView) v.findViewById(R.id.tried_count);
+            ratingView = (RatingBar) v.findViewById(R.id.product_rating);
+            tryItView = v.findViewById(R.id.try_it_icon);
         }
     }
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BcUtils;
 import com.torletro.beautycircle.Intents;
@@ -236,10 +236,10 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
             // recycled views keep whatever the last bind left. The weekly layout must provide
             // avatarFrame and avatarCrown whenever celebrityInfo exists.
             if (position < 3) {
-                bgColor = ContextCompat.getColor(context, AppResources.ColorRes.bc_weekly_stars_top3_bg);
+                bgColor = ContextCompat.getColor(context, R.color.bc_weekly_stars_top3_bg);
                 avatarFrame.setVisibility(View.VISIBLE);
             } else {
-                bgColor = ContextCompat.getColor(context, AppResources.ColorRes.bc_color_white);
+                bgColor = ContextCompat.getColor(context, R.color.bc_color_white);
                 avatarFrame.setVisibility(View.GONE);
             }
 
@@ -247,13 +247,13 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
             // Rows past the top three have their crown hidden.
             if (position == 0) {
                 avatarCrown.setVisibility(View.VISIBLE);
-                avatarCrown.setImageResource(AppResources.DrawableRes.bc_user_ico_weekly_no1);
+                avatarCrown.setImageResource(R.drawable.bc_user_ico_weekly_no1);
             } else if (position == 1) {
                 avatarCrown.setVisibility(View.VISIBLE);
-                avatarCrown.setImageResource(AppResources.DrawableRes.bc_user_ico_weekly_no2);
+                avatarCrown.setImageResource(R.drawable.bc_user_ico_weekly_no2);
             } else if (position == 2) {
                 avatarCrown.setVisibility(View.VISIBLE);
-                avatarCrown.setImageResource(AppResources.DrawableRes.bc_user_ico_weekly_no3);
+                avatarCrown.setImageResource(R.drawable.bc_user_ico_weekly_no3);
             } else {
                 avatarCrown.setVisibility(View.GONE);
             }
@@ -270,17 +270,17 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
         holder.avatarImage.setImageURI(item.avatarUrl);
         BcUtils.setAvatarCrown(holder.avatarCrown, item.userType);
 
-        final String descriptionSeparator = activity.getResources().getString(AppResources.StringRes.bc_search_suggestion_desciption_separator);
+        final String descriptionSeparator = activity.getResources().getString(R.string.bc_search_suggestion_desciption_separator);
         String uniqueId = item.uniqueId;
         String followerCountText = "";
         String postCountText = "";
         if (item.followerCount != null) {
             // The int value chooses the plural form; the boxed count is the value inserted into
             // the text.
-            followerCountText = activity.getResources().getQuantityString(AppResources.PluralsRes.bc_search_suggestion_desciption_user_follower_count, item.followerCount.intValue(), item.followerCount);
+            followerCountText = activity.getResources().getQuantityString(R.plurals.bc_search_suggestion_desciption_user_follower_count, item.followerCount.intValue(), item.followerCount);
         }
         if (item.postCount != null) {
-            postCountText = activity.getResources().getQuantityString(AppResources.PluralsRes.bc_search_suggestion_desciption_post_count, item.postCount.intValue(), item.postCount);
+            postCountText = activity.getResources().getQuantityString(R.plurals.bc_search_suggestion_desciption_post_count, item.postCount.intValue(), item.postCount);
         }
         StringBuilder sb;
         if (TextUtils.isEmpty(uniqueId)) {
@@ -649,18 +649,18 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
         View userItemView;
         public ItemViewHolder(View itemView) {
             super(itemView);
-            displayNameView = (TextView) itemView.findViewById(AppResources.IdRes.display_name);
-            avatarImage = (ImageView) itemView.findViewById(AppResources.IdRes.avatar_image);
-            avatarCrown = (ImageView) itemView.findViewById(AppResources.IdRes.avatar_crown);
-            displayDescriptionView = (TextView) itemView.findViewById(AppResources.IdRes.display_description);
-            celebrityInfoView = itemView.findViewById(AppResources.IdRes.celebrity_info);
-            avatarFrame = itemView.findViewById(AppResources.IdRes.avatar_frame);
-            followView = itemView.findViewById(AppResources.IdRes.follow);
-            followTextView = (TextView) itemView.findViewById(AppResources.IdRes.follow_text);
-            titleView = (TextView) itemView.findViewById(AppResources.IdRes.title);
-            descriptionView = (TextView) itemView.findViewById(AppResources.IdRes.description);
-            followCountView = (TextView) itemView.findViewById(AppResources.IdRes.follow_count);
-            userItemView = itemView.findViewById(AppResources.IdRes.userItem);
+            displayNameView = (TextView) itemView.findViewById(R.id.display_name);
+            avatarImage = (ImageView) itemView.findViewById(R.id.avatar_image);
+            avatarCrown = (ImageView) itemView.findViewById(R.id.avatar_crown);
+            displayDescriptionView = (TextView) itemView.findViewById(R.id.display_description);
+            celebrityInfoView = itemView.findViewById(R.id.celebrity_info);
+            avatarFrame = itemView.findViewById(R.id.avatar_frame);
+            followView = itemView.findViewById(R.id.follow);
+            followTextView = (TextView) itemView.findViewById(R.id.follow_text);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            descriptionView = (TextView) itemView.findViewById(R.id.description);
+            followCountView = (TextView) itemView.findViewById(R.id.follow_count);
+            userItemView = itemView.findViewById(R.id.userItem);
         }
     }
 

@@ -13,8 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
-import com.torletro.beautycircle.R.IdRes;
-import com.torletro.beautycircle.R.LayoutRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.clflurry.RecommendFollowerEvent;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.UserRecommend;
@@ -56,14 +55,14 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
 
         public ItemViewHolder(View view) {
             super(view);
-            avatarImage = (ImageView) view.findViewById(IdRes.avatar_image);
-            followButton = view.findViewById(IdRes.follow);
-            followText = (TextView) view.findViewById(IdRes.follow_text);
-            titleText = (TextView) view.findViewById(IdRes.title);
-            subtitleText = (TextView) view.findViewById(IdRes.subtitle);
-            followCount = (TextView) view.findViewById(IdRes.follow_count);
-            sourceText = (TextView) view.findViewById(IdRes.bcr_source);
-            postsGrid = (HorizontalGridView) view.findViewById(IdRes.bcr_posts);
+            avatarImage = (ImageView) view.findViewById(R.id.avatar_image);
+            followButton = view.findViewById(R.id.follow);
+            followText = (TextView) view.findViewById(R.id.follow_text);
+            titleText = (TextView) view.findViewById(R.id.title);
+            subtitleText = (TextView) view.findViewById(R.id.subtitle);
+            followCount = (TextView) view.findViewById(R.id.follow_count);
+            sourceText = (TextView) view.findViewById(R.id.bcr_source);
+            postsGrid = (HorizontalGridView) view.findViewById(R.id.bcr_posts);
         }
     }
 
@@ -278,7 +277,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
         public PostAdapter(Activity activity) {
             super(activity, 0);
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            layoutRes = LayoutRes.bc_view_item_user_recommendation_post;
+            layoutRes = R.layout.bc_view_item_user_recommendation_post;
         }
 
         @Override
@@ -289,7 +288,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
                 convertView = inflater.inflate(layoutRes, parent, false);
             }
             UserRecommend.Post post = getItem(position);
-            ImageView image = (ImageView) convertView.findViewById(IdRes.bcr_post_image);
+            ImageView image = (ImageView) convertView.findViewById(R.id.bcr_post_image);
             if (image != null && post != null) {
                 image.setImageURI(post.post_img);
             }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
-import com.torletro.beautycircle.R.IdRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.clflurry.WeeklyPicksLog;
 import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.network.NetworkCommon;
@@ -29,9 +29,9 @@ public class PfWeeklyPicksListAdapter extends PfPagingArrayAdapter<Event.BeautyB
 
         public ItemViewHolder(View view) {
             super(view);
-            pickImage = (ImageView) view.findViewById(IdRes.bc_horoscope_item_image);
-            countText = (TextView) view.findViewById(IdRes.bc_horoscope_item_count);
-            titleText = (TextView) view.findViewById(IdRes.bc_horoscope_item_title);
+            pickImage = (ImageView) view.findViewById(R.id.bc_horoscope_item_image);
+            countText = (TextView) view.findViewById(R.id.bc_horoscope_item_count);
+            titleText = (TextView) view.findViewById(R.id.bc_horoscope_item_title);
         }
     }
 

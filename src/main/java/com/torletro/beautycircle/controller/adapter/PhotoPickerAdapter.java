@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.CameraPreviewFragment;
 import com.torletro.beautycircle.controller.beans.Photo;
 import com.torletro.beautycircle.controller.check.StorageChecker;
@@ -95,12 +95,12 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // View type 0 is the camera tile and 1 is a photo; this must match getItemViewType.
         if (viewType == 0) {
             LayoutInflater inflater = LayoutInflater.from(activity);
-            View view = inflater.inflate(AppResources.LayoutRes.item_camera_layout, parent, false);
+            View view = inflater.inflate(R.layout.item_camera_layout, parent, false);
             // Building a camera holder also replaces cameraFragment.
             CameraViewHolder vh = new CameraViewHolder(view, inflater, parent);
             return vh;
         } else {
-            View view = LayoutInflater.from(activity).inflate(AppResources.LayoutRes.item_photo_layout, parent, false);
+            View view = LayoutInflater.from(activity).inflate(R.layout.item_photo_layout, parent, false);
             PhotoViewHolder vh = new PhotoViewHolder(view);
             return vh;
         }
@@ -262,8 +262,8 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void onClick(View v) {
                 // v is the wrap layout the listener was set on, so path and type come from tags on
                 // its children.
-                String filePath = v.findViewById(AppResources.IdRes.imageview_photo).getTag().toString();
-                boolean isVideo = v.findViewById(AppResources.IdRes.video_play_icon).getTag().equals(Boolean.TRUE);
+                String filePath = v.findViewById(R.id.imageview_photo).getTag().toString();
+                boolean isVideo = v.findViewById(R.id.video_play_icon).getTag().equals(Boolean.TRUE);
                 // Tapping a picked item unpicks it and decrements the matching counter.
                 if (selectedPaths.contains(filePath)) {
                     if (isVideo){
@@ -272,8 +272,8 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         --selectedPhotoCount;
                     }
                     selectedPaths.remove(filePath);
-                    v.findViewById(AppResources.IdRes.mask).setVisibility(View.GONE);
-                    View checkmark = v.findViewById(AppResources.IdRes.checkmark);
+                    v.findViewById(R.id.mask).setVisibility(View.GONE);
+                    View checkmark = v.findViewById(R.id.checkmark);
                     if (checkmark instanceof ImageView) {
                         ((ImageView)checkmark).setSelected(false);
                     } else if (checkmark instanceof TextView) {
@@ -290,7 +290,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                         // At most one video can be picked at a time.
                         if (selectedVideoCount >= 1) {
-                            Toast.makeText(activity, AppResources.StringRes.bc_photo_picker_video_restriction, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.bc_photo_picker_video_restriction, Toast.LENGTH_SHORT).show();
                             return;
                         } else {
                             ++selectedVideoCount;
@@ -306,8 +306,8 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                     // Appended, so an item's list index plus one is its shown number.
                     selectedPaths.add(filePath);
-                    v.findViewById(AppResources.IdRes.mask).setVisibility(View.VISIBLE);
-                    View checkmark = v.findViewById(AppResources.IdRes.checkmark);
+                    v.findViewById(R.id.mask).setVisibility(View.VISIBLE);
+                    View checkmark = v.findViewById(R.id.checkmark);
                     if (checkmark instanceof ImageView) {
                         ((ImageView)checkmark).setSelected(true);
                     } else if (checkmark instanceof TextView) {
@@ -329,9 +329,9 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void updateCheckmarks(ViewGroup parent) {
         for (int i = 0; i < parent.getChildCount(); ++i) {
             View wrapLayout = parent.getChildAt(i);
-            if (wrapLayout.getId() == AppResources.IdRes.wrap_layout) {
-                String filePath = wrapLayout.findViewById(AppResources.IdRes.imageview_photo).getTag().toString();
-                View checkmark = wrapLayout.findViewById(AppResources.IdRes.checkmark);
+            if (wrapLayout.getId() == R.id.wrap_layout) {
+                String filePath = wrapLayout.findViewById(R.id.imageview_photo).getTag().toString();
+                View checkmark = wrapLayout.findViewById(R.id.checkmark);
                 if (selectedPaths.contains(filePath)) {
                     ((TextView)checkmark).setText(String.valueOf(selectedPaths.indexOf(filePath) + 1));
                 }
@@ -354,7 +354,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The fragment's view is created directly and added into the tile.
             cameraFragment = new CameraPreviewFragment();
             View view = cameraFragment.onCreateView(inflater, parent, null);
-            ((ViewGroup)itemView.findViewById(AppResources.IdRes.bc_camera_preview_tile)).addView(view);
+            ((ViewGroup)itemView.findViewById(R.id.bc_camera_preview_tile)).addView(view);
         }
     }
 
@@ -365,11 +365,11 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private View checkmark, mask;
         public PhotoViewHolder(View itemView) {
             super(itemView);
-            image = (PfImageView) itemView.findViewById(AppResources.IdRes.imageview_photo);
-            videoIcon = (ImageView) itemView.findViewById(AppResources.IdRes.video_play_icon);
-            checkmark = itemView.findViewById(AppResources.IdRes.checkmark);
-            mask = itemView.findViewById(AppResources.IdRes.mask);
-            wrapLayout = (FrameLayout) itemView.findViewById(AppResources.IdRes.wrap_layout);
+            image = (PfImageView) itemView.findViewById(R.id.imageview_photo);
+            videoIcon = (ImageView) itemView.findViewById(R.id.video_play_icon);
+            checkmark = itemView.findViewById(R.id.checkmark);
+            mask = itemView.findViewById(R.id.mask);
+            wrapLayout = (FrameLayout) itemView.findViewById(R.id.wrap_layout);
         }
     }
 }

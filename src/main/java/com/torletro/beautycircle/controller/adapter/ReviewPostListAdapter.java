@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.clflurry.ProductInfoEvent;
 import com.torletro.beautycircle.model.Post;
@@ -83,14 +83,14 @@ public class ReviewPostListAdapter extends PfBasePostListAdapter {
             reviewShown = true;
             new ProductInfoEvent("review_show");
         }
-        View view = holder.root.findViewById(AppResources.IdRes.issue_bottom_option);
+        View view = holder.root.findViewById(R.id.issue_bottom_option);
         if (view != null) {
             view.setVisibility(View.GONE);
         }
         // Falls back to the plain cover view when the adjusted panel is not in this layout.
-        view = holder.root.findViewById(AppResources.IdRes.post_cover_adjusted_panel);
+        view = holder.root.findViewById(R.id.post_cover_adjusted_panel);
         if (view == null) {
-            view = holder.root.findViewById(AppResources.IdRes.post_cover);
+            view = holder.root.findViewById(R.id.post_cover);
         }
         // The cover is hidden when any attachment uses the default cover.
         boolean noCoverPicture = false;

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.Sku;
 
 import w.TintableImageView;
@@ -50,9 +50,9 @@ public class SkuItemAdapter extends ArrayAdapter<Sku.SkuItem> {
      * the tag, so a recycled view never keeps the previous item's tag.
      */
     public static View bindView(final View view, final Sku.SkuItem skuItem) {
-        ImageView itemThumb = (ImageView) view.findViewById(AppResources.IdRes.sku_item_thumb);
-        TintableImageView colorPalette = (TintableImageView) view.findViewById(AppResources.IdRes.color_palette);
-        TextView colorName = (TextView) view.findViewById(AppResources.IdRes.color_name);
+        ImageView itemThumb = (ImageView) view.findViewById(R.id.sku_item_thumb);
+        TintableImageView colorPalette = (TintableImageView) view.findViewById(R.id.color_palette);
+        TextView colorName = (TextView) view.findViewById(R.id.color_name);
 
         // A thumbnail wins over colors: an item with both an image URL and colors is shown as a
         // thumbnail.
@@ -105,9 +105,9 @@ public class SkuItemAdapter extends ArrayAdapter<Sku.SkuItem> {
      * Every type except type_thumb, including type_unknown, uses the color layout.
      */
     public static int getLayoutResId(Sku.SkuItem skuItem) {
-        int resId = AppResources.LayoutRes.bc_view_product_color;
+        int resId = R.layout.bc_view_product_color;
         if(getDisplayType(skuItem) == skuDisplayType.type_thumb) {
-            resId = AppResources.LayoutRes.bc_view_product_rectangle;
+            resId = R.layout.bc_view_product_rectangle;
         }
         return resId;
     }

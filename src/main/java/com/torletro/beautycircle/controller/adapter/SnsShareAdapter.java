@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.RegisterActivity;
 import com.torletro.beautycircle.model.IntPair;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -28,7 +28,7 @@ public class SnsShareAdapter extends ArrayAdapter<IntPair> {
 
     public SnsShareAdapter(Context context) {
         super(  context,
-                AppResources.LayoutRes.bc_view_item_share_out,
+                R.layout.bc_view_item_share_out,
                 buildShareOptions());
         this.context = context;
     }
@@ -44,42 +44,42 @@ public class SnsShareAdapter extends ArrayAdapter<IntPair> {
         if (AccountManager.isSignedIn()) {
             if (WeiboAuthManager.hasAppKey()) {
                 shareOptions.add(new IntPair(
-                        AppResources.DrawableRes.bc_ico_sns_weibo,
-                        AppResources.StringRes.bc_register_weibo
+                        R.drawable.bc_ico_sns_weibo,
+                        R.string.bc_register_weibo
                 ));
             }
             if (RegisterActivity.isFacebookEnabled()) {
                 shareOptions.add(new IntPair(
-                        AppResources.DrawableRes.bc_ico_sns_fb,
-                        AppResources.StringRes.bc_register_fb
+                        R.drawable.bc_ico_sns_fb,
+                        R.string.bc_register_fb
                 ));
             }
             if (TwitterUtils.isAvailable()) {
                 shareOptions.add(new IntPair(
-                        AppResources.DrawableRes.bc_ico_sns_twitter,
-                        AppResources.StringRes.bc_register_twitter
+                        R.drawable.bc_ico_sns_twitter,
+                        R.string.bc_register_twitter
                 ));
             }
         } else {
             if (TwitterUtils.isAvailable()) {
                 shareOptions.add(new IntPair(
-                        AppResources.DrawableRes.bc_ico_sns_twitter,
-                        AppResources.StringRes.bc_register_twitter
+                        R.drawable.bc_ico_sns_twitter,
+                        R.string.bc_register_twitter
                 ));
             }
 
             // Append the rest SNS apps to share list
             if (WeChatUtils.isAvailable()) {
                 shareOptions.add(new IntPair(
-                        AppResources.DrawableRes.bc_ico_sns_wechat,
-                        AppResources.StringRes.bc_register_wechat
+                        R.drawable.bc_ico_sns_wechat,
+                        R.string.bc_register_wechat
                 ));
             }
 
             if (WeiboAuthManager.hasAppKey()) {
                 shareOptions.add(new IntPair(
-                        AppResources.DrawableRes.bc_ico_sns_weibo,
-                        AppResources.StringRes.bc_register_weibo
+                        R.drawable.bc_ico_sns_weibo,
+                        R.string.bc_register_weibo
                 ));
             }
         }
@@ -101,8 +101,8 @@ public class SnsShareAdapter extends ArrayAdapter<IntPair> {
             icon.setBounds(
                     0,
                     0,
-                    DisplayUtils.getDimensionPixelSize(AppResources.DimenRes.t40dp),
-                    DisplayUtils.getDimensionPixelSize(AppResources.DimenRes.t40dp)
+                    DisplayUtils.getDimensionPixelSize(R.dimen.t40dp),
+                    DisplayUtils.getDimensionPixelSize(R.dimen.t40dp)
             );
             textView.setCompoundDrawables(icon, null, null, null);
             textView.setText(service);

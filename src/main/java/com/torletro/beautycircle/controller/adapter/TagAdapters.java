@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.pf.common.PfCommon;
 
 import java.util.ArrayList;
@@ -80,13 +80,13 @@ public class TagAdapters {
         }
 
         public SmartTagAdapter(Activity activity, final List<String> strings) {
-            super(activity, AppResources.LayoutRes.bc_view_item_smart_tag, tagsFromStrings(strings));
+            super(activity, R.layout.bc_view_item_smart_tag, tagsFromStrings(strings));
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final View view = holder.itemView;
-            ((TextView) view.findViewById(AppResources.IdRes.bc_smart_tag)).setText(getItem(position).text);
+            ((TextView) view.findViewById(R.id.bc_smart_tag)).setText(getItem(position).text);
             // The bound position is stored as an Integer tag and rewritten on each bind because
             // views are recycled.
             view.setTag(Integer.valueOf(position));
@@ -113,11 +113,11 @@ public class TagAdapters {
         }
 
         public SuggestionTagAdapter(Activity activity, final List<String> strings) {
-            super(activity, AppResources.LayoutRes.bc_view_item_suggestion_tag, tagsFromStrings(strings));
+            super(activity, R.layout.bc_view_item_suggestion_tag, tagsFromStrings(strings));
         }
 
         public SuggestionTagAdapter(Activity activity, final int[] ids) {
-            super(activity, AppResources.LayoutRes.bc_view_item_suggestion_tag, tagsFromResources(ids));
+            super(activity, R.layout.bc_view_item_suggestion_tag, tagsFromResources(ids));
         }
 
         @Override
@@ -125,7 +125,7 @@ public class TagAdapters {
             // Set on every bind so a recycled view does not keep another row's activated state.
             holder.itemView.setActivated(position == getSelectedPosition());
             final View view = holder.itemView;
-            ((TextView) view.findViewById(AppResources.IdRes.name)).setText(getItem(position).text);
+            ((TextView) view.findViewById(R.id.name)).setText(getItem(position).text);
             view.setTag(Integer.valueOf(position));
         }
     }

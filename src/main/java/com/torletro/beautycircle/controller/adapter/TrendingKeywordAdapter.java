@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.view.widgetpool.common.CheckableLinearLayout;
 
@@ -27,8 +27,8 @@ public class TrendingKeywordAdapter extends ArrayAdapter<Post.TopKeyword> {
         final View view = super.getView(position, convertView, parent);
         final Post.TopKeyword item = getItem(position);
 
-        final ImageView imageView = (ImageView) view.findViewById(AppResources.IdRes.bc_trending_tag_image);
-        final TextView textView = (TextView) view.findViewById(AppResources.IdRes.bc_trending_tag_text);
+        final ImageView imageView = (ImageView) view.findViewById(R.id.bc_trending_tag_image);
+        final TextView textView = (TextView) view.findViewById(R.id.bc_trending_tag_text);
 
         // A row is filled only when the item has a tag and at least one post; the image comes from
         // the first post. Other rows are cleared so a recycled view shows nothing stale.

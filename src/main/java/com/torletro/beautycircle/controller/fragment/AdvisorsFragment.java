@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -85,7 +85,7 @@ public class AdvisorsFragment extends BaseRecyclerFragment implements FlexibleAd
 
         @Override
         public int getLayoutRes() {
-            return AppResources.LayoutRes.bc_view_advisor_title;
+            return R.layout.bc_view_advisor_title;
         }
 
         @Override
@@ -234,7 +234,7 @@ public class AdvisorsFragment extends BaseRecyclerFragment implements FlexibleAd
 
         @Override
         public int getLayoutRes() {
-            return AppResources.LayoutRes.bc_view_item_advisor;
+            return R.layout.bc_view_item_advisor;
         }
 
         @Override
@@ -260,7 +260,7 @@ public class AdvisorsFragment extends BaseRecyclerFragment implements FlexibleAd
             if (getInfo() != null && !TextUtils.isEmpty(getInfo().getBaAccount().getAvatarUrl())) {
                 holder.avatar.setImageURI(Uri.parse(getInfo().getBaAccount().getAvatarUrl()));
             } else {
-                holder.avatar.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.bc_avatar_mugshot));
+                holder.avatar.setImageDrawable(getResources().getDrawable(R.drawable.bc_avatar_mugshot));
             }
 
             if (getInfo() != null && !TextUtils.isEmpty(getInfo().getBaAccount().getDisplayName())) {
@@ -279,12 +279,12 @@ public class AdvisorsFragment extends BaseRecyclerFragment implements FlexibleAd
 
             // A single isActive test drives the label, its colour and the dot tint. Missing info
             // counts as offline.
-            holder.onlineStatus.setText(getInfo() != null && getInfo().isActive() ? AppResources.StringRes.bc_online : AppResources.StringRes.bc_offline);
-            holder.onlineStatus.setTextColor(getResources().getColor(getInfo() != null && getInfo().isActive() ? AppResources.ColorRes.bc_online : AppResources.ColorRes.bc_offline));
-            Drawable dot = ResourcesCompat.getDrawable(getResources(), AppResources.DrawableRes.bc_dot_online_status, null);
+            holder.onlineStatus.setText(getInfo() != null && getInfo().isActive() ? R.string.bc_online : R.string.bc_offline);
+            holder.onlineStatus.setTextColor(getResources().getColor(getInfo() != null && getInfo().isActive() ? R.color.bc_online : R.color.bc_offline));
+            Drawable dot = ResourcesCompat.getDrawable(getResources(), R.drawable.bc_dot_online_status, null);
             // If the drawable cannot be loaded, the status is shown without a dot.
             if (dot != null) {
-                dot.setColorFilter(getResources().getColor(getInfo() != null && getInfo().isActive() ? AppResources.ColorRes.bc_online : AppResources.ColorRes.bc_offline), PorterDuff.Mode.SRC_ATOP);
+                dot.setColorFilter(getResources().getColor(getInfo() != null && getInfo().isActive() ? R.color.bc_online : R.color.bc_offline), PorterDuff.Mode.SRC_ATOP);
             }
             holder.onlineStatus.setCompoundDrawablesRelativeWithIntrinsicBounds(dot, null, null, null);
         }
@@ -301,10 +301,10 @@ public class AdvisorsFragment extends BaseRecyclerFragment implements FlexibleAd
         final TextView onlineStatus;
         AdvisorViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
-            avatar = (PfImageView) view.findViewById(AppResources.IdRes.ba_avatar);
-            name = (TextView) view.findViewById(AppResources.IdRes.ba_name_text);
-            brand = (TextView) view.findViewById(AppResources.IdRes.ba_brand_text);
-            onlineStatus = (TextView) view.findViewById(AppResources.IdRes.ba_online_status);
+            avatar = (PfImageView) view.findViewById(R.id.ba_avatar);
+            name = (TextView) view.findViewById(R.id.ba_name_text);
+            brand = (TextView) view.findViewById(R.id.ba_brand_text);
+            onlineStatus = (TextView) view.findViewById(R.id.ba_online_status);
         }
     }
 

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.beautycircle.controller.adapter.PfPagingArrayAdapter;
 import com.pf.common.utility.Log;
@@ -160,7 +160,7 @@ public class BaseFragment extends Fragment {
             if (getActivity() != null) {
                 new AlertDialog.StyledBuilder(getActivity())
                         .useNoTitleStyle()
-                        .setPositiveButton(needToLeave ? AppResources.StringRes.bc_dialog_button_leave : AppResources.StringRes.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(needToLeave ? R.string.bc_dialog_button_leave : R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialogShowing = false;
@@ -170,7 +170,7 @@ public class BaseFragment extends Fragment {
                                     onBackPressed();
                             }
                         })
-                        .setMessage(String.format(getResources().getString(AppResources.StringRes.bc_error_network_off)))
+                        .setMessage(String.format(getResources().getString(R.string.bc_error_network_off)))
                         .show();
             }
         }

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.view.widgetpool.common.EndlessProgressItem;
 import com.pf.common.Globals;
 
@@ -49,14 +49,14 @@ public abstract class BaseRecyclerFragment extends Fragment implements FlexibleA
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached here; the fragment manager attaches the returned view.
-        rootView = inflater.inflate(AppResources.LayoutRes.bc_fragment_flexible_recycler_view, container, false);
+        rootView = inflater.inflate(R.layout.bc_fragment_flexible_recycler_view, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.bc_flexible_swipe_refresh_layout);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.bc_flexible_swipe_refresh_layout);
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setBackgroundColor(Globals.getContext().getResources().getColor(AppResources.ColorRes.bc_background_black_alpha_75));
+            swipeRefreshLayout.setBackgroundColor(Globals.getContext().getResources().getColor(R.color.bc_background_black_alpha_75));
             swipeRefreshLayout.setColorSchemeResources(
-                    AppResources.ColorRes.bc_color_main_style, AppResources.ColorRes.bc_color_main_style,
-                    AppResources.ColorRes.bc_color_main_style, AppResources.ColorRes.bc_color_main_style);
+                    R.color.bc_color_main_style, R.color.bc_color_main_style,
+                    R.color.bc_color_main_style, R.color.bc_color_main_style);
             swipeRefreshLayout.setEnabled(true);
             swipeRefreshLayout.setOnRefreshListener(refreshListener);
         }
@@ -85,7 +85,7 @@ public abstract class BaseRecyclerFragment extends Fragment implements FlexibleA
                 .g(true)
                 .a(200L);
 
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.bc_flexible_recyclerview);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(activity));
         recyclerView.setAdapter(flexibleAdapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.BeautyCircleLogger;
@@ -205,7 +205,7 @@ public class BottomBarFragment extends Fragment {
                 if (activity instanceof BaseActivity) {
                     DeveloperUtils.setDeveloperMode(true);
                     BaseActivity baseActivity = (BaseActivity) activity;
-                    baseActivity.showMessage(getString(AppResources.StringRes.bc_developmode_text));
+                    baseActivity.showMessage(getString(R.string.bc_developmode_text));
                     baseActivity.onDeveloperModeChanged();
                 }
                 longClickCount = 0;
@@ -222,7 +222,7 @@ public class BottomBarFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        bottomBar = inflater.inflate(AppResources.LayoutRes.bc_fragment_bottombar_black, container, false);
+        bottomBar = inflater.inflate(R.layout.bc_fragment_bottombar_black, container, false);
         bindTabViews(bottomBar);
         return bottomBar;
     }
@@ -243,25 +243,25 @@ public class BottomBarFragment extends Fragment {
      * Every tab is optional in the layout. Missing ones stay null, and later code checks for null.
      */
     private void bindTabViews(View bottomBar) {
-        discoverTab = bottomBar.findViewById(AppResources.IdRes.bottom_bar_tab_discover);
+        discoverTab = bottomBar.findViewById(R.id.bottom_bar_tab_discover);
         if (discoverTab != null)
             discoverTab.setOnClickListener(discoverClickListener);
-        searchTab = bottomBar.findViewById(AppResources.IdRes.bottom_bar_tab_search);
+        searchTab = bottomBar.findViewById(R.id.bottom_bar_tab_search);
         if (searchTab != null)
             searchTab.setOnClickListener(searchClickListener);
-        shopTab = bottomBar.findViewById(AppResources.IdRes.bottom_bar_tab_shop);
+        shopTab = bottomBar.findViewById(R.id.bottom_bar_tab_shop);
         if (shopTab != null)
             shopTab.setOnClickListener(shopClickListener);
-        addTab = bottomBar.findViewById(AppResources.IdRes.bottom_bar_tab_add);
+        addTab = bottomBar.findViewById(R.id.bottom_bar_tab_add);
         if (addTab != null)
             addTab.setOnClickListener(addClickListener);
-        writePostTab = bottomBar.findViewById(AppResources.IdRes.bottom_bar_tab_write_post);
+        writePostTab = bottomBar.findViewById(R.id.bottom_bar_tab_write_post);
         if (writePostTab != null)
             writePostTab.setOnClickListener(writePostClickListener);
-        notificationsTab = bottomBar.findViewById(AppResources.IdRes.bottom_bar_tab_notifications);
+        notificationsTab = bottomBar.findViewById(R.id.bottom_bar_tab_notifications);
         if (notificationsTab != null)
             notificationsTab.setOnClickListener(notificationsClickListener);
-        meTab = bottomBar.findViewById(AppResources.IdRes.bottom_bar_tab_me);
+        meTab = bottomBar.findViewById(R.id.bottom_bar_tab_me);
         if (meTab != null) {
             meTab.setOnClickListener(meClickListener);
             meTab.setOnLongClickListener(devModeClickListener);
@@ -279,7 +279,7 @@ public class BottomBarFragment extends Fragment {
 
     private void setMeAlertVisible(boolean visible) {
         if (meTab != null) {
-            View meAlertCircle = meTab.findViewById(AppResources.IdRes.bc_me_new_alert);
+            View meAlertCircle = meTab.findViewById(R.id.bc_me_new_alert);
             // INVISIBLE keeps the dot's space, so the tab layout does not shift.
             meAlertCircle.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
@@ -307,7 +307,7 @@ public class BottomBarFragment extends Fragment {
      */
     private View getShadowView() {
         if (shadowView == null && getActivity() != null)
-            shadowView = getActivity().findViewById(AppResources.IdRes.fragment_bottombar_shadow);
+            shadowView = getActivity().findViewById(R.id.fragment_bottombar_shadow);
         return shadowView;
     }
 
@@ -353,11 +353,11 @@ public class BottomBarFragment extends Fragment {
         // Two animators are inflated because one Animator drives one target, and the shadow must
         // move with the bar.
         Animator anim = AnimatorInflater.loadAnimator(getActivity(),
-                AppResources.AnimatorRes.bc_anim_restore_bottom_bar);
+                R.animator.bc_anim_restore_bottom_bar);
         anim.setTarget(bottomBar);
         anim.start();
         anim = AnimatorInflater.loadAnimator(getActivity(),
-                AppResources.AnimatorRes.bc_anim_restore_bottom_bar);
+                R.animator.bc_anim_restore_bottom_bar);
         anim.setTarget(getShadowView());
         anim.start();
     }
@@ -366,12 +366,12 @@ public class BottomBarFragment extends Fragment {
         // Empty maps to android.R.id.empty, which matches none of the tab fields, so every tab is
         // deselected.
         int resId =
-                tab == Tab.Home ? AppResources.IdRes.bottom_bar_tab_discover :
-                tab == Tab.Search ? AppResources.IdRes.bottom_bar_tab_search :
-                tab == Tab.Shop ? AppResources.IdRes.bottom_bar_tab_shop :
-                tab == Tab.Add ? AppResources.IdRes.bottom_bar_tab_add :
-                tab == Tab.Notifications ? AppResources.IdRes.bottom_bar_tab_notifications :
-                tab == Tab.Me ? AppResources.IdRes.bottom_bar_tab_me :
+                tab == Tab.Home ? R.id.bottom_bar_tab_discover :
+                tab == Tab.Search ? R.id.bottom_bar_tab_search :
+                tab == Tab.Shop ? R.id.bottom_bar_tab_shop :
+                tab == Tab.Add ? R.id.bottom_bar_tab_add :
+                tab == Tab.Notifications ? R.id.bottom_bar_tab_notifications :
+                tab == Tab.Me ? R.id.bottom_bar_tab_me :
                 android.R.id.empty;
         Activity activity = getActivity();
         if (activity != null)
@@ -777,14 +777,14 @@ public class BottomBarFragment extends Fragment {
 
     private void showNewAlert() {
         if (notificationsTab != null) {
-            notificationsTab.findViewById(AppResources.IdRes.bc_new_alert).setVisibility(View.VISIBLE);
+            notificationsTab.findViewById(R.id.bc_new_alert).setVisibility(View.VISIBLE);
             updateActivityAlert(true);
         }
     }
 
     private void hideNewAlert() {
         if (notificationsTab != null) {
-            notificationsTab.findViewById(AppResources.IdRes.bc_new_alert).setVisibility(View.INVISIBLE);
+            notificationsTab.findViewById(R.id.bc_new_alert).setVisibility(View.INVISIBLE);
             updateActivityAlert(false);
         }
     }

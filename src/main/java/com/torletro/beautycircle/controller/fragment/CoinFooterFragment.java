@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.util.b_2;
 import com.android.vending.billing.util.c;
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.clflurry.CoinsEvent;
 import com.torletro.beautycircle.model.network.NetworkCredit;
 import com.torletro.beautycircle.utility.DialogUtils;
@@ -49,14 +49,14 @@ public class CoinFooterFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(AppResources.LayoutRes.daltarex_unit_coin_footer, container, false);
-        coinList = view.findViewById(AppResources.IdRes.live_coin_footer_list);
+        final View view = inflater.inflate(R.layout.daltarex_unit_coin_footer, container, false);
+        coinList = view.findViewById(R.id.live_coin_footer_list);
         billingHelper = new ChinaIapStub(getActivity());
-        waitingCursor = view.findViewById(AppResources.IdRes.bc_footer_waiting_cursor);
+        waitingCursor = view.findViewById(R.id.bc_footer_waiting_cursor);
         // The cursor starts visible. It is hidden only by the billing callbacks or by the pay-type
         // error path, so an empty pay-type response leaves it showing.
         waitingCursor.setVisibility(View.VISIBLE);
-        emptyLayout = view.findViewById(AppResources.IdRes.empty_layout);
+        emptyLayout = view.findViewById(R.id.empty_layout);
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -102,7 +102,7 @@ public class CoinFooterFragment extends Fragment {
                             waitingCursor.setVisibility(View.GONE);
                         }
                         if (emptyLayout != null) {
-                            DialogUtils.setErrorMessage(emptyLayout, AppResources.StringRes.bc_error_network_off);
+                            DialogUtils.setErrorMessage(emptyLayout, R.string.bc_error_network_off);
                             emptyLayout.setVisibility(View.VISIBLE);
                         }
                     }
@@ -138,16 +138,16 @@ public class CoinFooterFragment extends Fragment {
                         continue;
                     }
 
-                    View view = layoutInflater.inflate(AppResources.LayoutRes.live_view_item_coin, coinList, false);
+                    View view = layoutInflater.inflate(R.layout.live_view_item_coin, coinList, false);
                     if (view != null) {
-                        TextView currency = view.findViewById(AppResources.IdRes.coin_currency);
-                        TextView count = view.findViewById(AppResources.IdRes.coin_count);
+                        TextView currency = view.findViewById(R.id.coin_currency);
+                        TextView count = view.findViewById(R.id.coin_count);
                         count.setText(String.valueOf(payType.info.amount));
                         c skuDetail = skuDetails.get(payType.productId);
                         String price = (skuDetail != null) ? skuDetail.a() : null;
                         // When no price is available, the row shows the generic buy label instead.
                         if (price == null) {
-                            price = getString(AppResources.StringRes.bc_live_buy);
+                            price = getString(R.string.bc_live_buy);
                         }
                         currency.setText(price);
                         view.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class CoinFooterFragment extends Fragment {
                             waitingCursor.setVisibility(View.GONE);
                         }
                         if (emptyLayout != null) {
-                            DialogUtils.setErrorMessage(emptyLayout, AppResources.StringRes.bc_live_coin_billing_not_support);
+                            DialogUtils.setErrorMessage(emptyLayout, R.string.bc_live_coin_billing_not_support);
                             emptyLayout.setVisibility(View.VISIBLE);
                         }
                     }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 
 /**
  * Coin screen that hosts CoinFooterFragment. Pull-to-refresh is styled but left disabled.
@@ -25,17 +25,17 @@ public class CoinFragment extends PageableListViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(AppResources.LayoutRes.daltarex_fragment_coin, container, false);
+        view = inflater.inflate(R.layout.daltarex_fragment_coin, container, false);
 
-        swipeRefresh = view.findViewById(AppResources.IdRes.live_point_swipe_refresh_layout);
+        swipeRefresh = view.findViewById(R.id.live_point_swipe_refresh_layout);
         if (swipeRefresh != null) {
             // The same color is passed four times so the whole refresh animation uses the main
             // style.
             swipeRefresh.setColorSchemeResources(
-                    AppResources.ColorRes.bc_color_main_style,
-                    AppResources.ColorRes.bc_color_main_style,
-                    AppResources.ColorRes.bc_color_main_style,
-                    AppResources.ColorRes.bc_color_main_style);
+                    R.color.bc_color_main_style,
+                    R.color.bc_color_main_style,
+                    R.color.bc_color_main_style,
+                    R.color.bc_color_main_style);
             swipeRefresh.setEnabled(false);
         }
 
@@ -55,7 +55,7 @@ public class CoinFragment extends PageableListViewFragment {
         FragmentManager fm = getFragmentManager();
         // Without a FragmentManager the footer is never attached, yet footerFragment is still set.
         if (fm != null) {
-            fm.beginTransaction().replace(AppResources.IdRes.live_coin_footer_container, footerFragment).commit();
+            fm.beginTransaction().replace(R.id.live_coin_footer_container, footerFragment).commit();
         }
     }
 

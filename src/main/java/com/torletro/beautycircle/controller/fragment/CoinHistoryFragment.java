@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.adapter.LiveCoinHistoryAdapter;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.pf.common.utility.NetworkErrorUtils;
@@ -46,27 +46,27 @@ public class CoinHistoryFragment extends PageableListViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View result = inflater.inflate(AppResources.LayoutRes.daltarex_fragment_coin_history, container, false);
-        initListView(inflater, result, AppResources.LayoutRes.bc_view_header_coin_history, AppResources.LayoutRes.bc_view_pf_footer);
+        final View result = inflater.inflate(R.layout.daltarex_fragment_coin_history, container, false);
+        initListView(inflater, result, R.layout.bc_view_header_coin_history, R.layout.bc_view_pf_footer);
 
         showEmptyView(result, 0, true);
 
-        earnedButton = result.findViewById(AppResources.IdRes.bc_coin_earned_btn);
+        earnedButton = result.findViewById(R.id.bc_coin_earned_btn);
         earnedButton.setOnClickListener(earnedClickListener);
-        usedButton = result.findViewById(AppResources.IdRes.bc_coin_used_btn);
+        usedButton = result.findViewById(R.id.bc_coin_used_btn);
         usedButton.setOnClickListener(usedClickListener);
 
-        noTransaction = result.findViewById(AppResources.IdRes.coin_no_transaction);
+        noTransaction = result.findViewById(R.id.coin_no_transaction);
 
-        earnedAlert = result.findViewById(AppResources.IdRes.bc_alert_coin_earned);
-        usedAlert = result.findViewById(AppResources.IdRes.bc_alert_coin_used);
+        earnedAlert = result.findViewById(R.id.bc_alert_coin_earned);
+        usedAlert = result.findViewById(R.id.bc_alert_coin_used);
         // On the first build the adapter is still null, so this call only sets the tab style and
         // historyType. The new adapter below is then created with that historyType.
         switchTab(tab);
-        RecyclerView list = result.findViewById(AppResources.IdRes.bc_list_view);
+        RecyclerView list = result.findViewById(R.id.bc_list_view);
         adapter = new LiveCoinHistoryAdapter(getActivity(), list, historyListener, false, historyType);
-        adapter.setFooterLayout(AppResources.LayoutRes.bc_view_pf_footer);
-        View backButton = result.findViewById(AppResources.IdRes.top_bar_btn_back);
+        adapter.setFooterLayout(R.layout.bc_view_pf_footer);
+        View backButton = result.findViewById(R.id.top_bar_btn_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

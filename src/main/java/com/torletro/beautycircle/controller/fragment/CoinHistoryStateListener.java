@@ -2,7 +2,7 @@ package com.torletro.beautycircle.controller.fragment;
 
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.utility.DialogUtils;
 
 /**
@@ -22,7 +22,7 @@ class CoinHistoryStateListener extends PageableListViewFragment.AdapterCallback 
     public void onStateChanged(boolean isEmpty, boolean isLoadingFailed) {
         if (isLoadingFailed) {
             if (fragment.emptyLayout != null) {
-                DialogUtils.setErrorMessage(fragment.emptyLayout, AppResources.StringRes.bc_error_network_off);
+                DialogUtils.setErrorMessage(fragment.emptyLayout, R.string.bc_error_network_off);
                 fragment.emptyLayout.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
             }
         } else {

@@ -12,9 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
-import com.torletro.beautycircle.AppResources.StringRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.DialogFragmentBase;
 import com.torletro.beautycircle.controller.adapter.CountryListAdapter;
 import com.torletro.beautycircle.model.Country;
@@ -33,7 +31,7 @@ public class CountryPickerFragment extends DialogFragmentBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.bc_country_picker, container, false);
+        return inflater.inflate(R.layout.bc_country_picker, container, false);
     }
 
     /**
@@ -50,14 +48,14 @@ public class CountryPickerFragment extends DialogFragmentBase {
         // Runs before the listeners are wired. Without arguments, the layout's default visibility
         // is kept.
         setupViews();
-        backButton = findView(IdRes.top_bar_btn_back);
+        backButton = findView(R.id.top_bar_btn_back);
         if (backButton != null)
             backButton.setOnClickListener(backClickListener);
 
-        currentCountryName = findView(IdRes.current_country_name);
+        currentCountryName = findView(R.id.current_country_name);
 
-        final EditText searchBar = findView(IdRes.country_picker_search_bar);
-        final ListView listView = findView(IdRes.country_picker_listview);
+        final EditText searchBar = findView(R.id.country_picker_search_bar);
+        final ListView listView = findView(R.id.country_picker_listview);
 
         // Arguments must be set. Without them, adapter stays null and the next line fails.
         createAdapter();
@@ -85,7 +83,7 @@ public class CountryPickerFragment extends DialogFragmentBase {
                     // The hint is hidden while typing and restored when focus leaves.
                     searchBar.setHint("");
                 } else {
-                    searchBar.setHint(StringRes.bc_launcher_search);
+                    searchBar.setHint(R.string.bc_launcher_search);
                 }
             }
         });
@@ -133,11 +131,11 @@ public class CountryPickerFragment extends DialogFragmentBase {
             boolean showCurrentCountry = args.getBoolean("BUNDLE_KEY_SHOW_CURRENT_COUNTRY");
             boolean showBackButton = args.getBoolean("BUNDLE_KEY_SHOW_BACK_BTN");
 
-            findView(IdRes.country_picker_search_bar).setVisibility(showSearchBar ? View.VISIBLE : View.GONE);
-            findView(IdRes.current_country_name_container).setVisibility(showCurrentCountry ? View.VISIBLE : View.GONE);
+            findView(R.id.country_picker_search_bar).setVisibility(showSearchBar ? View.VISIBLE : View.GONE);
+            findView(R.id.current_country_name_container).setVisibility(showCurrentCountry ? View.VISIBLE : View.GONE);
             // The divider shows when either the search bar or the current country is shown.
-            findView(IdRes.country_picker_search_bar_divider).setVisibility(showSearchBar || showCurrentCountry ? View.VISIBLE : View.GONE);
-            findView(IdRes.top_bar_btn_back).setVisibility(showBackButton ? View.VISIBLE : View.GONE);
+            findView(R.id.country_picker_search_bar_divider).setVisibility(showSearchBar || showCurrentCountry ? View.VISIBLE : View.GONE);
+            findView(R.id.top_bar_btn_back).setVisibility(showBackButton ? View.VISIBLE : View.GONE);
         }
     }
 

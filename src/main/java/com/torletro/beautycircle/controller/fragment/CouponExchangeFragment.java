@@ -15,7 +15,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.adapter.CouponExchangeAdapter;
 import com.torletro.beautycircle.controller.clflurry.ExchangeCouponLog;
 import com.torletro.beautycircle.model.CreditEx;
@@ -73,11 +73,11 @@ public class CouponExchangeFragment extends PageableListViewFragment {
             couponGroupId = bundle.getLong("COUPON_GROUP_ID", -1);
             source = bundle.getString("source", null);
         }
-        View rootView = inflater.inflate(AppResources.layout.fragment_coupon_exchange, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_coupon_exchange, container, false);
         FooterClickListener footerClickListener = new FooterClickListener();
-        initListView(inflater, rootView, AppResources.layout.bc_view_header_coupon_exchange, AppResources.layout.bc_view_footer_coupon_exchange);
+        initListView(inflater, rootView, R.layout.bc_view_header_coupon_exchange, R.layout.bc_view_footer_coupon_exchange);
         showEmptyView(rootView, 0, true);
-        bottomText = (TextView) rootView.findViewById(AppResources.id.coupon_exchange_bottom_text);
+        bottomText = (TextView) rootView.findViewById(R.id.coupon_exchange_bottom_text);
         // Same instance in both fields; adapter2 keeps the concrete type for the header, footer
         // and selection hooks.
         adapter = adapter2 = new CouponExchangeAdapter(getActivity(), getArguments(), listView, footerClickListener, true, source);
@@ -100,7 +100,7 @@ public class CouponExchangeFragment extends PageableListViewFragment {
                 }
             }
         });
-        adapter.setFooterLayout(AppResources.layout.bc_view_footer_coupon_exchange);
+        adapter.setFooterLayout(R.layout.bc_view_footer_coupon_exchange);
         return rootView;
     }
 
@@ -123,7 +123,7 @@ public class CouponExchangeFragment extends PageableListViewFragment {
             coinIconSpan = new DynamicDrawableSpan(DynamicDrawableSpan.ALIGN_BASELINE) {
                 @Override
                 public Drawable getDrawable() {
-                    Drawable drawable = DisplayUtils.getDrawable(AppResources.drawable.ico_ycl_coin_130);
+                    Drawable drawable = DisplayUtils.getDrawable(R.drawable.ico_ycl_coin_130);
                     if (drawable != null) {
                         drawable.setBounds(0, 0, imageWidth, imageWidth);
                     }
@@ -134,7 +134,7 @@ public class CouponExchangeFragment extends PageableListViewFragment {
         // For amount 50 this gives " $ 50", with spaces around the "$" so the icon is separated
         // from the text.
         String text = " $ " + amount;
-        String tempText = String.format(DisplayUtils.getString(AppResources.string.bc_live_coin_exchange_for), text);
+        String tempText = String.format(DisplayUtils.getString(R.string.bc_live_coin_exchange_for), text);
         // The first "$" gets the coin icon, so the localized string must contain no "$" ahead of
         // its placeholder; if no "$" is found, setSpan gets -1 and fails.
         int statIndex = tempText.indexOf("$");
@@ -149,9 +149,9 @@ public class CouponExchangeFragment extends PageableListViewFragment {
             public void onClick(View v) {
                 if (getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
-                            .setTitle(Html.fromHtml(String.format(DisplayUtils.getString(AppResources.string.bc_live_coin_exchange_coupon_message), amount, discountRate)))
-                            .setPositiveButtonText(DisplayUtils.getString(AppResources.string.bc_dialog_button_yes), confirmListener)
-                            .setNegativeButtonText(DisplayUtils.getString(AppResources.string.bc_dialog_button_cancel), cancelListener)
+                            .setTitle(Html.fromHtml(String.format(DisplayUtils.getString(R.string.bc_live_coin_exchange_coupon_message), amount, discountRate)))
+                            .setPositiveButtonText(DisplayUtils.getString(R.string.bc_dialog_button_yes), confirmListener)
+                            .setNegativeButtonText(DisplayUtils.getString(R.string.bc_dialog_button_cancel), cancelListener)
                             .show();
                 }
             }
@@ -159,7 +159,7 @@ public class CouponExchangeFragment extends PageableListViewFragment {
 
         // Slides in only on first display; later selections just update the text.
         if (bottomText.getVisibility() != View.VISIBLE) {
-            Animation slideUp = AnimationUtils.loadAnimation(getActivity(), AppResources.anim.bc_slide_up);
+            Animation slideUp = AnimationUtils.loadAnimation(getActivity(), R.anim.bc_slide_up);
             bottomText.setVisibility(View.VISIBLE);
             bottomText.startAnimation(slideUp);
         }
@@ -208,15 +208,15 @@ public class CouponExchangeFragment extends PageableListViewFragment {
                             public void run() {
                                 if (SafetyChecks.isValid(getActivity())) {
                                     new AlertDialog.Builder(getActivity())
-                                            .setTitle(DisplayUtils.getString(AppResources.string.bc_exchange_coupon_warning_message))
-                                            .setPositiveButtonText(DisplayUtils.getString(AppResources.string.bc_live_coin_balance_get_coins), new DialogInterface.OnClickListener() {
+                                            .setTitle(DisplayUtils.getString(R.string.bc_exchange_coupon_warning_message))
+                                            .setPositiveButtonText(DisplayUtils.getString(R.string.bc_live_coin_balance_get_coins), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     new ExchangeCouponLog("exchange_amount", couponId, couponGroupId, null, "get", source);
                                                     LiveIntentUtils.openCoin(getActivity(), "exchange_coupon");
                                                 }
                                             })
-                                            .setNegativeButtonText(DisplayUtils.getString(AppResources.string.bc_dialog_button_cancel), new DialogInterface.OnClickListener() {
+                                            .setNegativeButtonText(DisplayUtils.getString(R.string.bc_dialog_button_cancel), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     new ExchangeCouponLog("exchange_amount", couponId, couponGroupId, null, "cancel", source);

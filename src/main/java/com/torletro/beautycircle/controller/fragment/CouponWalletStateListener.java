@@ -2,7 +2,7 @@ package com.torletro.beautycircle.controller.fragment;
 
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.adapter.CoinBalanceAdapter;
 import com.torletro.beautycircle.controller.clflurry.CouponWalletLog;
 import com.torletro.beautycircle.utility.DialogUtils;
@@ -42,7 +42,7 @@ class CouponWalletStateListener extends PageableListViewFragment.AdapterCallback
                 fragment.adapter = new CoinBalanceAdapter(fragment.getActivity(), fragment.recyclerView, new CouponWalletRetryListener(this), true, "couponwallet");
                 fragment.adapter.refresh();
             } else {
-                DialogUtils.setEmptyText(fragment.emptyLayout, AppResources.StringRes.bc_error_network_off);
+                DialogUtils.setEmptyText(fragment.emptyLayout, R.string.bc_error_network_off);
             }
             // Auto-load stays on only after a network error, so the next onResume retries.
             fragment.adapter.setAutoLoadEnabled(networkError);

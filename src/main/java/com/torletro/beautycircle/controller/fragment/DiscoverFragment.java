@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.adapter.CategoryFeedAdapter;
 import com.torletro.beautycircle.controller.adapter.PfBasePostListAdapter;
@@ -198,16 +198,16 @@ public class DiscoverFragment extends PostListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.LayoutRes.bc_fragment_pf_discover, container, false);
+        View root = inflater.inflate(R.layout.bc_fragment_pf_discover, container, false);
 
-        debugPanel = (TextView) root.findViewById(AppResources.IdRes.bc_debug_panel);
+        debugPanel = (TextView) root.findViewById(R.id.bc_debug_panel);
 
         // List view
-        listView = (ViewGroup) root.findViewById(AppResources.IdRes.bc_list_view);
+        listView = (ViewGroup) root.findViewById(R.id.bc_list_view);
 
         /* Setup customized action bar */
-        final View topBar = root.findViewById(AppResources.IdRes.bc_discover_top_bar);
-        searchButton = topBar.findViewById(AppResources.IdRes.bc_home_search_btn);
+        final View topBar = root.findViewById(R.id.bc_discover_top_bar);
+        searchButton = topBar.findViewById(R.id.bc_home_search_btn);
         // Re-evaluated in showPage, since search availability can change while the fragment
         // exists.
         searchButton.setVisibility(NetworkService.isSearchEnabled() ? View.VISIBLE : View.GONE);
@@ -218,7 +218,7 @@ public class DiscoverFragment extends PostListFragment {
                 new BHomeLog("click", tabMode.pageType, "search_btn", false, 0L);
             }
         });
-        trendingButton = topBar.findViewById(AppResources.IdRes.bc_home_trending);
+        trendingButton = topBar.findViewById(R.id.bc_home_trending);
         trendingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class DiscoverFragment extends PostListFragment {
             }
         });
 
-        followingButton = topBar.findViewById(AppResources.IdRes.bc_home_following);
+        followingButton = topBar.findViewById(R.id.bc_home_following);
         followingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,26 +236,26 @@ public class DiscoverFragment extends PostListFragment {
             }
         });
 
-        followingAlert = topBar.findViewById(AppResources.IdRes.bc_alert_following);
+        followingAlert = topBar.findViewById(R.id.bc_alert_following);
         // Stays hidden until loadNotificationBadge reports a new feed, or is hidden again when the
         // following tab is opened.
         followingAlert.setVisibility(View.GONE);
-        toolBarSelector = topBar.findViewById(AppResources.IdRes.DiscoverToolBarSelector);
-        trendingText = topBar.findViewById(AppResources.IdRes.bc_home_trending_text);
-        followingText = topBar.findViewById(AppResources.IdRes.bc_home_following_text);
+        toolBarSelector = topBar.findViewById(R.id.DiscoverToolBarSelector);
+        trendingText = topBar.findViewById(R.id.bc_home_trending_text);
+        followingText = topBar.findViewById(R.id.bc_home_following_text);
 
-        View postButton = topBar.findViewById(AppResources.IdRes.top_bar_btn_add_post);
+        View postButton = topBar.findViewById(R.id.top_bar_btn_add_post);
         // The add-post button is optional in this layout.
         if (postButton != null) {
             postButton.setOnClickListener(createPostClickListener);
         }
 
-        Integer DISCOVER_HEADER = AppResources.LayoutRes.bc_view_header_discover;
-        Integer STREAM_FOOTER = AppResources.LayoutRes.bc_view_footer;
+        Integer DISCOVER_HEADER = R.layout.bc_view_header_discover;
+        Integer STREAM_FOOTER = R.layout.bc_view_footer;
         initListView(inflater, root, DISCOVER_HEADER, STREAM_FOOTER);
 
-        ViewGroup discoverHeaderLayout = (ViewGroup) root.findViewById(AppResources.IdRes.bc_pf_header_layout);
-        final View discoverHeaderView = inflater.inflate(AppResources.LayoutRes.bc_view_header_discover_tab, discoverHeaderLayout, false);
+        ViewGroup discoverHeaderLayout = (ViewGroup) root.findViewById(R.id.bc_pf_header_layout);
+        final View discoverHeaderView = inflater.inflate(R.layout.bc_view_header_discover_tab, discoverHeaderLayout, false);
         discoverHeaderLayout.addView(discoverHeaderView);
         // listView must already be assigned above, since the behavior is taken from it.
         final SmoothScrollBehavior smoothScrollBehavior = SmoothScrollBehavior.from(listView);
@@ -267,17 +267,17 @@ public class DiscoverFragment extends PostListFragment {
                 smoothScrollBehavior.setHeaderHeight(discoverHeaderView.getMeasuredHeight());
             }
         });
-        discoverTabView = (DiscoverTabScrollView) discoverHeaderView.findViewById(AppResources.IdRes.bc_discover_tab_panel);
+        discoverTabView = (DiscoverTabScrollView) discoverHeaderView.findViewById(R.id.bc_discover_tab_panel);
         discoverTabView.loadTabs(getActivity());
 
-        trendingTagView = (TrendingTagScrollView) discoverHeaderView.findViewById(AppResources.IdRes.bc_trending_tag_panel);
+        trendingTagView = (TrendingTagScrollView) discoverHeaderView.findViewById(R.id.bc_trending_tag_panel);
         trendingTagView.loadTrendingTags(getActivity());
 
-        discoverHeaderInner = headerView.findViewById(AppResources.IdRes.bc_discover_header_inner);
-        adContainer = (ViewGroup) headerView.findViewById(AppResources.IdRes.bc_discover_ad_container);
+        discoverHeaderInner = headerView.findViewById(R.id.bc_discover_header_inner);
+        adContainer = (ViewGroup) headerView.findViewById(R.id.bc_discover_ad_container);
         // slideShowView stays null when ads are disabled; loadCampaignAds then returns early.
         if (!PackageUtils.isAdDisabled()) {
-            slideShowView = (SlideShowView) headerView.findViewById(AppResources.IdRes.bc_discover_ad_panel);
+            slideShowView = (SlideShowView) headerView.findViewById(R.id.bc_discover_ad_panel);
         }
 
         adContainer.setVisibility(View.GONE);
@@ -338,8 +338,8 @@ public class DiscoverFragment extends PostListFragment {
                         discoverAdapter.refresh();
                     }
                 } else {
-                    discoverAdapter = new CategoryFeedAdapter(getActivity(), listView, AppResources.LayoutRes.bc_view_item_discover_list, null, null, itemListener);
-                    discoverAdapter.setFooterLayout(AppResources.LayoutRes.bc_view_pf_footer);
+                    discoverAdapter = new CategoryFeedAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, null, null, itemListener);
+                    discoverAdapter.setFooterLayout(R.layout.bc_view_pf_footer);
                     if (requestRefresh) {
                         discoverAdapter.refresh();
                     }
@@ -364,8 +364,8 @@ public class DiscoverFragment extends PostListFragment {
                         feedAdapter.refresh();
                     }
                 } else {
-                    feedAdapter = new PfFeedListAdapter(getActivity(), listView, AppResources.LayoutRes.bc_view_item_following_post, itemListener, false);
-                    feedAdapter.setFooterLayout(AppResources.LayoutRes.bc_view_footer);
+                    feedAdapter = new PfFeedListAdapter(getActivity(), listView, R.layout.bc_view_item_following_post, itemListener, false);
+                    feedAdapter.setFooterLayout(R.layout.bc_view_footer);
                     feedAdapter.refresh();
                 }
 
@@ -534,8 +534,8 @@ public class DiscoverFragment extends PostListFragment {
         // On first show with no adapter yet, a trending adapter is created without refreshing;
         // refreshStaleAdapter below decides whether it loads.
         if (adapter == null && tabMode == Intents.TabMode.TRENDING_MODE) {
-            discoverAdapter = new CategoryFeedAdapter(getActivity(), listView, AppResources.LayoutRes.bc_view_item_discover_list, null, null, itemListener);
-            discoverAdapter.setFooterLayout(AppResources.LayoutRes.bc_view_pf_footer);
+            discoverAdapter = new CategoryFeedAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, null, null, itemListener);
+            discoverAdapter.setFooterLayout(R.layout.bc_view_pf_footer);
             adapter = discoverAdapter;
             discoverAdapter.hideBlocked = true;
         }

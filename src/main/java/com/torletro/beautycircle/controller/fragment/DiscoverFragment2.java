@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.adapter.EventPostsAdapter;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.model.CampaignGroup;
@@ -51,12 +51,12 @@ public class DiscoverFragment2 extends PostListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(AppResources.LayoutRes.bc_fragment_pf_general, container, false);
+        final View v = inflater.inflate(R.layout.bc_fragment_pf_general, container, false);
 
-        initListView(inflater, v, AppResources.LayoutRes.bc_view_header_discover, AppResources.LayoutRes.bc_view_footer);
+        initListView(inflater, v, R.layout.bc_view_header_discover, R.layout.bc_view_footer);
 
         // This must follow initListView, which sets headerView.
-        this.adPanel = (SlideShowView) headerView.findViewById(AppResources.IdRes.bc_discover_ad_panel);
+        this.adPanel = (SlideShowView) headerView.findViewById(R.id.bc_discover_ad_panel);
 
         FragmentActivity activity = getActivity();
         Intent it = activity != null ? activity.getIntent() : null;
@@ -103,8 +103,8 @@ public class DiscoverFragment2 extends PostListFragment {
             return;
         }
 
-        adapter = new EventPostsAdapter(activity, listView, AppResources.LayoutRes.bc_view_item_discover_list, eventId, locale, sourceType, (eventId).toString(), itemListener);
-        adapter.setFooterLayout(AppResources.LayoutRes.bc_view_pf_footer);
+        adapter = new EventPostsAdapter(activity, listView, R.layout.bc_view_item_discover_list, eventId, locale, sourceType, (eventId).toString(), itemListener);
+        adapter.setFooterLayout(R.layout.bc_view_pf_footer);
         ((EventPostsAdapter) adapter).prepareHeader();
         adapter.setLoadMoreEnabled(false);
         adapter.refresh();

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 
 /**
  * Only inflates the draggable bottom layout; it holds no state and no listeners.
@@ -14,6 +14,6 @@ import com.torletro.beautycircle.AppResources;
 public class DraggableBottomFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutRes.bc_live_fragment_draggable_bottom, container, false);
+        return inflater.inflate(R.layout.bc_live_fragment_draggable_bottom, container, false);
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.CoinsEvent;
 import com.torletro.beautycircle.model.CreditEx;
@@ -38,10 +38,10 @@ public class EarnCoinFragment extends PageableListViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.daltarex_fragment_earn_coin, container, false);
+        View view = inflater.inflate(R.layout.daltarex_fragment_earn_coin, container, false);
         showEmptyView(view, 0, true);
-        earnList = view.findViewById(AppResources.IdRes.live_earn_coin_list);
-        swipeRefresh = view.findViewById(AppResources.IdRes.swipeRefreshLayout);
+        earnList = view.findViewById(R.id.live_earn_coin_list);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -85,15 +85,15 @@ public class EarnCoinFragment extends PageableListViewFragment {
                     // never remain.
                     earnList.removeAllViews();
                     for (CreditEx.ListCoinGroupResponse.CoinGroup c : coins) {
-                        View v = getLayoutInflater().inflate(AppResources.LayoutRes.daltarex_unit_coin_promote, earnList, false);
+                        View v = getLayoutInflater().inflate(R.layout.daltarex_unit_coin_promote, earnList, false);
                         // info arrives as JSON inside each group. A group whose parsed info is
                         // null, or whose inflated view is null, gets no row.
                         final CreditEx.ListCoinGroupResponse.Info info = Model.fromJson(CreditEx.ListCoinGroupResponse.Info.class, c.info);
                         if (v != null && info != null) {
-                            PfImageView icon = v.findViewById(AppResources.IdRes.promote_icon);
-                            TextView title = v.findViewById(AppResources.IdRes.promote_title);
-                            TextView description =  v.findViewById(AppResources.IdRes.promote_description);
-                            TextView coinValue =  v.findViewById(AppResources.IdRes.promote_coin_icon_value);
+                            PfImageView icon = v.findViewById(R.id.promote_icon);
+                            TextView title = v.findViewById(R.id.promote_title);
+                            TextView description =  v.findViewById(R.id.promote_description);
+                            TextView coinValue =  v.findViewById(R.id.promote_coin_icon_value);
                             icon.setImageURI(info.thumbnail);
                             title.setText(info.title);
                             description.setText(info.description);
@@ -107,8 +107,8 @@ public class EarnCoinFragment extends PageableListViewFragment {
                                     // The back-target-finish parameter is set to "true" only when
                                     // the URL has no non-empty value for it, so a value already in
                                     // the URL is kept.
-                                    if(TextUtils.isEmpty(uri.getQueryParameter(DisplayUtils.getString4(AppResources.StringRes.BACK_TARGET_FINISH)))){
-                                        uri = uri.buildUpon().appendQueryParameter(DisplayUtils.getString4(AppResources.StringRes.BACK_TARGET_FINISH), "true").build();
+                                    if(TextUtils.isEmpty(uri.getQueryParameter(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH)))){
+                                        uri = uri.buildUpon().appendQueryParameter(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), "true").build();
                                     }
                                     Intents.openUri(getActivity(), uri);
                                 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 
 /**
  * Shows an empty page.
@@ -17,6 +17,6 @@ public class EmptyPageFragment extends PageableListViewFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutRes.bc_fragment_page_empty, container, false);
+        return inflater.inflate(R.layout.bc_fragment_page_empty, container, false);
     }
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.GeneralWaterFallActivity;
 import com.torletro.beautycircle.controller.adapter.PfCircleDetailListAdapter;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
@@ -51,13 +51,13 @@ public class FollowingCirclesFragment extends PageableListViewFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final View v = inflater.inflate(AppResources.LayoutRes.bc_fragment_pf_general, container, false);
+        final View v = inflater.inflate(R.layout.bc_fragment_pf_general, container, false);
 
         // The list has no header layout, only a footer.
-        initListView(inflater, v, null, AppResources.LayoutRes.bc_view_footer);
+        initListView(inflater, v, null, R.layout.bc_view_footer);
 
         adapter = new PfCircleDetailListAdapter(getActivity(), listView, userId, 2, itemListener);
-        adapter.setFooterLayout(AppResources.LayoutRes.bc_view_pf_footer);
+        adapter.setFooterLayout(R.layout.bc_view_pf_footer);
         adapter.refresh();
 
         setupCreatePostButton(v, true, false, false);

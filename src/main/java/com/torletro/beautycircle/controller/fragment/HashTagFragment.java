@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.controller.adapter.KeywordSearchPostListAdapter;
@@ -39,12 +39,12 @@ public class HashTagFragment extends PostListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.bc_fragment_pf_general, container, false);
+        View rootView = inflater.inflate(R.layout.bc_fragment_pf_general, container, false);
 
         Intent intent = getActivity() != null ? getActivity().getIntent() : null;
 
         // The list view must exist before initHashTagFeed, which hands listView to the adapter.
-        initListView(inflater, rootView, null, AppResources.LayoutRes.bc_view_footer);
+        initListView(inflater, rootView, null, R.layout.bc_view_footer);
         initHashTagFeed(intent);
         setupCreatePostButton(rootView, true, false, false);
         showEmptyView(rootView, 0, true);
@@ -69,8 +69,8 @@ public class HashTagFragment extends PostListFragment {
             }
             new HashtagEvent("pageview", hashTag);
         }
-        adapter = new KeywordSearchPostListAdapter(getActivity(), listView, AppResources.LayoutRes.bc_view_item_discover_list, hashTag, adapterListener);
-        adapter.setFooterLayout(AppResources.LayoutRes.bc_view_pf_footer);
+        adapter = new KeywordSearchPostListAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, hashTag, adapterListener);
+        adapter.setFooterLayout(R.layout.bc_view_pf_footer);
         adapter.setAutoLoadEnabled(false);
         adapter.refresh();
     }

@@ -13,7 +13,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.adapter.HoroscopeAdapter;
 import com.torletro.beautycircle.controller.adapter.HoroscopeFragmentPagerAdapter;
@@ -83,16 +83,16 @@ public class HoroscopeFragment extends PageableListViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentView = inflater.inflate(AppResources.layout.bc_fragment_pf_horoscope, container, false);
-        int footerLayoutId = AppResources.layout.bc_view_footer;
-        initListView(inflater, fragmentView, AppResources.layout.bc_view_header_horoscope, footerLayoutId);
+        fragmentView = inflater.inflate(R.layout.bc_fragment_pf_horoscope, container, false);
+        int footerLayoutId = R.layout.bc_view_footer;
+        initListView(inflater, fragmentView, R.layout.bc_view_header_horoscope, footerLayoutId);
 
         BaseActivity act = (BaseActivity) getActivity();
         if (act != null) {
             act.getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.BarStyle.DEFAULT, 0, 0);
             initTabs();
 
-            act.setTopBarTitle(AppResources.string.bc_horoscope_title);
+            act.setTopBarTitle(R.string.bc_horoscope_title);
         }
         setupCreatePostButton(fragmentView, true, false, false);
         showEmptyView(fragmentView, 0, true);
@@ -108,33 +108,33 @@ public class HoroscopeFragment extends PageableListViewFragment {
     }
 
     private final int[] titleResIds = {
-            AppResources.string.bc_horoscope_title_aquarius,
-            AppResources.string.bc_horoscope_title_pisces,
-            AppResources.string.bc_horoscope_title_aries,
-            AppResources.string.bc_horoscope_title_taurus,
-            AppResources.string.bc_horoscope_title_gemini,
-            AppResources.string.bc_horoscope_title_cancer,
-            AppResources.string.bc_horoscope_title_leo,
-            AppResources.string.bc_horoscope_title_virgo,
-            AppResources.string.bc_horoscope_title_libra,
-            AppResources.string.bc_horoscope_title_scorpio,
-            AppResources.string.bc_horoscope_title_sagittarius,
-            AppResources.string.bc_horoscope_title_capricorn,
+            R.string.bc_horoscope_title_aquarius,
+            R.string.bc_horoscope_title_pisces,
+            R.string.bc_horoscope_title_aries,
+            R.string.bc_horoscope_title_taurus,
+            R.string.bc_horoscope_title_gemini,
+            R.string.bc_horoscope_title_cancer,
+            R.string.bc_horoscope_title_leo,
+            R.string.bc_horoscope_title_virgo,
+            R.string.bc_horoscope_title_libra,
+            R.string.bc_horoscope_title_scorpio,
+            R.string.bc_horoscope_title_sagittarius,
+            R.string.bc_horoscope_title_capricorn,
     };
 
     private final int[] dateResIds = {
-            AppResources.string.bc_horoscope_title_aquarius_date,
-            AppResources.string.bc_horoscope_title_pisces_date,
-            AppResources.string.bc_horoscope_title_aries_date,
-            AppResources.string.bc_horoscope_title_taurus_date,
-            AppResources.string.bc_horoscope_title_gemini_date,
-            AppResources.string.bc_horoscope_title_cancer_date,
-            AppResources.string.bc_horoscope_title_leo_date,
-            AppResources.string.bc_horoscope_title_virgo_date,
-            AppResources.string.bc_horoscope_title_libra_date,
-            AppResources.string.bc_horoscope_title_scorpio_date,
-            AppResources.string.bc_horoscope_title_sagittarius_date,
-            AppResources.string.bc_horoscope_title_capricorn_date,
+            R.string.bc_horoscope_title_aquarius_date,
+            R.string.bc_horoscope_title_pisces_date,
+            R.string.bc_horoscope_title_aries_date,
+            R.string.bc_horoscope_title_taurus_date,
+            R.string.bc_horoscope_title_gemini_date,
+            R.string.bc_horoscope_title_cancer_date,
+            R.string.bc_horoscope_title_leo_date,
+            R.string.bc_horoscope_title_virgo_date,
+            R.string.bc_horoscope_title_libra_date,
+            R.string.bc_horoscope_title_scorpio_date,
+            R.string.bc_horoscope_title_sagittarius_date,
+            R.string.bc_horoscope_title_capricorn_date,
     };
 
     private void initBannerPager() {
@@ -142,7 +142,7 @@ public class HoroscopeFragment extends PageableListViewFragment {
         if (parent == null) {
             return;
         }
-        bannerPager = ((ViewPager) fragmentView.findViewById(AppResources.id.bc_horo_header_view_pager));
+        bannerPager = ((ViewPager) fragmentView.findViewById(R.id.bc_horo_header_view_pager));
         bannerAdapter = new HoroscopeFragmentPagerAdapter(parent, parent.getSupportFragmentManager());
         bannerPager.setAdapter(bannerAdapter);
         bannerPager.setPageTransformer(false, bannerAdapter);
@@ -154,7 +154,7 @@ public class HoroscopeFragment extends PageableListViewFragment {
         // banners share the screen. For example, a 1080 px screen at density 3 gives 1080 - 270 =
         // 810, so the margin is -810.
         int margin = DeviceUtils.getScreenWidth() -
-                DisplayUtils.getDimensionPixelSize(AppResources.dimen.f90dp);
+                DisplayUtils.getDimensionPixelSize(R.dimen.f90dp);
         bannerPager.setPageMargin(-margin);
 
         bannerPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -170,8 +170,8 @@ public class HoroscopeFragment extends PageableListViewFragment {
                 // Pager positions wrap onto the twelve entries of titleResIds and dateResIds. For
                 // example, 6014 % 12 = 2, which picks the third entry in both arrays.
                 int monthIndex = position % 12;
-                ((TextView)fragmentView.findViewById(AppResources.id.horoscope_date)).setText(dateResIds[monthIndex]);
-                ((TextView)fragmentView.findViewById(AppResources.id.horoscope_name)).setText(titleResIds[monthIndex]);
+                ((TextView)fragmentView.findViewById(R.id.horoscope_date)).setText(dateResIds[monthIndex]);
+                ((TextView)fragmentView.findViewById(R.id.horoscope_name)).setText(titleResIds[monthIndex]);
                 selectHoroscope(monthIndex);
             }
 
@@ -233,7 +233,7 @@ public class HoroscopeFragment extends PageableListViewFragment {
      */
     private void setupDailyHoroscope() {
         dailyFragment = new DailyHoroscopeFragment();
-        final View dailyView = fragmentView.findViewById(AppResources.id.bc_daily_horoscope);
+        final View dailyView = fragmentView.findViewById(R.id.bc_daily_horoscope);
         dailyView.setVisibility(View.GONE);
 
         Bundle bundle = new Bundle();
@@ -247,7 +247,7 @@ public class HoroscopeFragment extends PageableListViewFragment {
 
         // This throws if the fragment is not attached to a manager.
         Objects.requireNonNull(getFragmentManager()).beginTransaction()
-                .replace(AppResources.id.bc_daily_horoscope, dailyFragment).commit();
+                .replace(R.id.bc_daily_horoscope, dailyFragment).commit();
 
         dailyFragment.runWhenReady(new Runnable() {
             @Override
@@ -370,12 +370,12 @@ public class HoroscopeFragment extends PageableListViewFragment {
 
     //Tab switching UI management
     private void initTabs() {
-        toolBarSelector = fragmentView.findViewById(AppResources.id.HoroscopeToolBarSelector);
+        toolBarSelector = fragmentView.findViewById(R.id.HoroscopeToolBarSelector);
 
         //Get TextView in header
-        lookTextView = fragmentView.findViewById(AppResources.id.bc_horo_look_text);
-        fortuneTextView = fragmentView.findViewById(AppResources.id.bc_horo_fortune_text);
-        headerOuterView = headerView.findViewById(AppResources.id.bc_horo_header_outer);
+        lookTextView = fragmentView.findViewById(R.id.bc_horo_look_text);
+        fortuneTextView = fragmentView.findViewById(R.id.bc_horo_fortune_text);
+        headerOuterView = headerView.findViewById(R.id.bc_horo_header_outer);
 
         lookTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -418,7 +418,7 @@ public class HoroscopeFragment extends PageableListViewFragment {
                 }
             } else {
                 looksAdapter = new PfHoroscopeLooksListAdapter(getActivity(), listView,
-                        AppResources.layout.bc_view_item_horoscope, looksItemListener, locale);
+                        R.layout.bc_view_item_horoscope, looksItemListener, locale);
                 if (load) {
                     looksAdapter.refresh();
                 }
@@ -443,7 +443,7 @@ public class HoroscopeFragment extends PageableListViewFragment {
                 }
             } else {
                 followingPostAdapter = new HoroscopeAdapter(getActivity(), listView,
-                        AppResources.layout.bc_view_item_following_post, followingItemListener, locale);
+                        R.layout.bc_view_item_following_post, followingItemListener, locale);
                 // The banner must be built after followingPostAdapter is assigned. Selecting a
                 // page calls selectHoroscope, which uses that adapter.
                 initBannerPager();

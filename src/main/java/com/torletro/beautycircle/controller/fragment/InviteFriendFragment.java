@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseFbActivity;
 import com.torletro.beautycircle.controller.adapter.ShareAdapter;
 import com.torletro.beautycircle.controller.clflurry.FlurryEvent;
@@ -45,7 +45,7 @@ public class InviteFriendFragment extends PageableListViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        rootView = inflater.inflate(AppResources.LayoutRes.bc_fragment_page_invite_friend, container, false);
+        rootView = inflater.inflate(R.layout.bc_fragment_page_invite_friend, container, false);
         // Buttons must be looked up before initPanels(), because initPanels() ends with
         // updateTabs(), which uses the button fields.
         initButtons();
@@ -56,9 +56,9 @@ public class InviteFriendFragment extends PageableListViewFragment {
     }
 
     private void initButtons() {
-        contactsButton = rootView.findViewById(AppResources.IdRes.bc_invite_contacts);
-        twitterButton = rootView.findViewById(AppResources.IdRes.bc_invite_twitter);
-        moreButton = rootView.findViewById(AppResources.IdRes.bc_invite_more);
+        contactsButton = rootView.findViewById(R.id.bc_invite_contacts);
+        twitterButton = rootView.findViewById(R.id.bc_invite_twitter);
+        moreButton = rootView.findViewById(R.id.bc_invite_more);
         // The Twitter tab is made visible only when the Twitter app is enabled; otherwise it keeps
         // the visibility set in the layout.
         if (PackageUtils.isPackageEnabled(getContext(),"com.twitter.android"))
@@ -96,15 +96,15 @@ public class InviteFriendFragment extends PageableListViewFragment {
     }
 
     private void initPanels() {
-        contactsPanel = rootView.findViewById(AppResources.IdRes.bc_invite_panel_contacts);
-        twitterPanel = rootView.findViewById(AppResources.IdRes.bc_invite_panel_twitter);
-        morePanel = rootView.findViewById(AppResources.IdRes.bc_invite_panel_more);
+        contactsPanel = rootView.findViewById(R.id.bc_invite_panel_contacts);
+        twitterPanel = rootView.findViewById(R.id.bc_invite_panel_twitter);
+        morePanel = rootView.findViewById(R.id.bc_invite_panel_more);
 
         // Share info for the invitation
         final ShareOutUtils.ShareInfo shareInfo = ShareOutUtils.getInviteShareInfo();
 
         // Share to contacts
-        View viaContact = rootView.findViewById(AppResources.IdRes.bc_invite_via_contacts);
+        View viaContact = rootView.findViewById(R.id.bc_invite_via_contacts);
         // An entry that is missing from the layout gets no listener; the other entries are still
         // wired.
         if (viaContact != null) {
@@ -125,7 +125,7 @@ public class InviteFriendFragment extends PageableListViewFragment {
         }
 
         // Share to Twitter
-        View viaTwitter = rootView.findViewById(AppResources.IdRes.bc_invite_via_twitter);
+        View viaTwitter = rootView.findViewById(R.id.bc_invite_via_twitter);
         if (viaTwitter != null) {
             viaTwitter.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -142,7 +142,7 @@ public class InviteFriendFragment extends PageableListViewFragment {
         }
 
         // Share to Email
-        View viaEmail = rootView.findViewById(AppResources.IdRes.bc_invite_via_email);
+        View viaEmail = rootView.findViewById(R.id.bc_invite_via_email);
         if (viaEmail != null) {
             viaEmail.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -160,7 +160,7 @@ public class InviteFriendFragment extends PageableListViewFragment {
         }
 
         // Share to LINE
-        View viaLine = rootView.findViewById(AppResources.IdRes.bc_invite_via_line);
+        View viaLine = rootView.findViewById(R.id.bc_invite_via_line);
         if (viaLine != null) {
             // The LINE entry is shown and wired only when the LINE app is enabled; otherwise it
             // has no click handler.
@@ -183,7 +183,7 @@ public class InviteFriendFragment extends PageableListViewFragment {
         }
 
         // Copy Invite link to clip board
-        View viaCopyLink = rootView.findViewById(AppResources.IdRes.bc_invite_via_copy_link);
+        View viaCopyLink = rootView.findViewById(R.id.bc_invite_via_copy_link);
         if (viaCopyLink != null) {
             viaCopyLink.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -200,13 +200,13 @@ public class InviteFriendFragment extends PageableListViewFragment {
                         ClipData clip = ClipData.newPlainText(null, inviteMessage);
                         clipboard.setPrimaryClip(clip);
 
-                        String titleMessage = activity.getString(AppResources.StringRes.bc_invite_copy_link_dialog_title);
-                        String descMessage = activity.getString(AppResources.StringRes.bc_invite_copy_link_dialog_desc);
+                        String titleMessage = activity.getString(R.string.bc_invite_copy_link_dialog_title);
+                        String descMessage = activity.getString(R.string.bc_invite_copy_link_dialog_desc);
                         // This confirms the copy. The OK button has no listener, so it only
                         // dismisses the dialog.
                         new AlertDialog.StyledBuilder(activity)
                                 .setTitle(titleMessage)
-                                .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
+                                .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                 .setMessage(descMessage)
                                 .show();
                     } else {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.controller.adapter.ProfileLikesAdapter;
@@ -52,11 +52,11 @@ public class LikedPostsFragment extends PostListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(AppResources.LayoutRes.bc_fragment_pf_general, container, false);
+        final View rootView = inflater.inflate(R.layout.bc_fragment_pf_general, container, false);
 
         Intent intent = getActivity() != null ? getActivity().getIntent() : null;
 
-        initListView(inflater, rootView, null, AppResources.LayoutRes.bc_view_footer);
+        initListView(inflater, rootView, null, R.layout.bc_view_footer);
         initLikesFeed(intent);
         setupCreatePostButton(rootView, true, false, false);
         showEmptyView(rootView, 0, true);
@@ -78,13 +78,13 @@ public class LikedPostsFragment extends PostListFragment {
         FragmentActivity activity = getActivity();
         // The title is set whether or not a user id was found.
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).setTitleRes(AppResources.StringRes.bc_post_like);
+            ((BaseActivity) activity).setTitleRes(R.string.bc_post_like);
         }
 
         // The adapter takes an array of ids, and this feed always passes exactly one.
         Long[] userIds = {userId};
-        adapter = new ProfileLikesAdapter(getActivity(), listView, AppResources.LayoutRes.bc_view_item_discover_list, userIds, adapterListener);
-        adapter.setFooterLayout(AppResources.LayoutRes.bc_view_pf_footer);
+        adapter = new ProfileLikesAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, userIds, adapterListener);
+        adapter.setFooterLayout(R.layout.bc_view_pf_footer);
         adapter.setAutoLoadEnabled(false);
         adapter.refresh();
     }

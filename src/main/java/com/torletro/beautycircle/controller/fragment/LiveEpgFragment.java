@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.LiveEpgActivity;
@@ -152,17 +152,17 @@ public class LiveEpgFragment extends PageableListViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.live_fragment_epg, container, false);
+        rootView = inflater.inflate(R.layout.live_fragment_epg, container, false);
 
         swipeRefreshLayout2 =
-                (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.live_epg_swipe_refresh_layout);
+                (SwipeRefreshLayout) rootView.findViewById(R.id.live_epg_swipe_refresh_layout);
         if (swipeRefreshLayout2 != null) {
-            swipeRefreshLayout2.setBackgroundResource(AppResources.DrawableRes.img_live_shows_bg);
+            swipeRefreshLayout2.setBackgroundResource(R.drawable.img_live_shows_bg);
             swipeRefreshLayout2.setColorSchemeResources(
-                    AppResources.ColorRes.bc_color_main_style,
-                    AppResources.ColorRes.bc_color_main_style,
-                    AppResources.ColorRes.bc_color_main_style,
-                    AppResources.ColorRes.bc_color_main_style);
+                    R.color.bc_color_main_style,
+                    R.color.bc_color_main_style,
+                    R.color.bc_color_main_style,
+                    R.color.bc_color_main_style);
             swipeRefreshLayout2.setEnabled(true);
             swipeRefreshLayout2.setOnRefreshListener(onRefreshListener);
         }
@@ -171,16 +171,16 @@ public class LiveEpgFragment extends PageableListViewFragment {
         // channel was requested.
         final BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
-            activity.findViewById(AppResources.IdRes.fragment_topbar_panel).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.fragment_topbar_panel).setVisibility(View.VISIBLE);
             activity.getTopBarFragment().setStyle(Integer.MIN_VALUE, TopBarFragment.TopBarStyle.DEFAULT, 0, 0);
             activity.setTopBarTitle(privateChannel == 0
-                    ? AppResources.StringRes.bc_live_show_schedule_title
-                    : AppResources.StringRes.bc_training_live_title);
+                    ? R.string.bc_live_show_schedule_title
+                    : R.string.bc_training_live_title);
         }
 
         // Needs rootView set above, because the sections and the recycler view come from it.
         setupSections();
-        rootView.findViewById(AppResources.IdRes.past_streaming_no_upcoming_live).setVisibility(
+        rootView.findViewById(R.id.past_streaming_no_upcoming_live).setVisibility(
                 showNoRecentVideo ? View.VISIBLE : View.GONE);
         return rootView;
     }
@@ -380,7 +380,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
         initLists();
 
         sectionAdapter = new SectionedRecyclerViewAdapter();
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.live_epg_recyclerview);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.live_epg_recyclerview);
         recyclerView.setAdapter(sectionAdapter);
 
         if (privateChannel == 0) { // general live channel
@@ -427,7 +427,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
         private SlideShowView adPanel;
 
         BannerSection() {
-            super(AppResources.LayoutRes.live_unit_epg_banner);
+            super(R.layout.live_unit_epg_banner);
         }
 
         @Override
@@ -447,8 +447,8 @@ public class LiveEpgFragment extends PageableListViewFragment {
         @Override
         public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             final BannerHolder bannerHolder = (BannerHolder) holder;
-            adPanel = (SlideShowView) bannerHolder.rootView.findViewById(AppResources.IdRes.bc_discover_ad_panel);
-            bannerImage = (ImageView) bannerHolder.rootView.findViewById(AppResources.IdRes.live_epg_banner_image);
+            adPanel = (SlideShowView) bannerHolder.rootView.findViewById(R.id.bc_discover_ad_panel);
+            bannerImage = (ImageView) bannerHolder.rootView.findViewById(R.id.live_epg_banner_image);
 
             NetworkService.load().then(new PromisedTask.ResultCallback2<Void, NetworkService>() {
 
@@ -483,7 +483,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
     private static class EmptyBannerSection extends StatelessSection {
 
         public EmptyBannerSection() {
-            super(AppResources.LayoutRes.live_unit_empty_banner);
+            super(R.layout.live_unit_empty_banner);
         }
 
         @Override
@@ -500,9 +500,9 @@ public class LiveEpgFragment extends PageableListViewFragment {
         public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             final EmptyBannerHolder emptyBannerHolder = (EmptyBannerHolder) holder;
             Space emptyBannerSpace = (Space) emptyBannerHolder.rootView.findViewById(
-                    AppResources.IdRes.empty_banner_space);
+                    R.id.empty_banner_space);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) emptyBannerSpace.getLayoutParams();
-            layoutParams.height = DisplayUtils.getDimensionPixelSize(AppResources.DimenRes.t10dp);
+            layoutParams.height = DisplayUtils.getDimensionPixelSize(R.dimen.t10dp);
             emptyBannerSpace.setLayoutParams(layoutParams);
             emptyBannerSpace.setVisibility(View.VISIBLE);
         }
@@ -546,7 +546,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
         @Override
         public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
             final HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-            headerViewHolder.leftText.setText(AppResources.StringRes.daltarex_live_today);
+            headerViewHolder.leftText.setText(R.string.daltarex_live_today);
             headerViewHolder.rightTextArea.setVisibility(View.GONE);
         }
 
@@ -572,7 +572,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
         @Override
         public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
             final HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-            headerViewHolder.leftText.setText(AppResources.StringRes.daltarex_upcoming);
+            headerViewHolder.leftText.setText(R.string.daltarex_upcoming);
             // The whole upcoming header is hidden, not just its right-hand text.
             headerViewHolder.headerView.setVisibility(View.GONE);
         }
@@ -602,9 +602,9 @@ public class LiveEpgFragment extends PageableListViewFragment {
         private List<LiveInfoListAdapter.LiveInfoItem> items = new ArrayList<>();
 
         ProgramSection(Collection<LiveInfoListAdapter.LiveInfoItem> items) {
-            super(AppResources.LayoutRes.live_unit_epg_item,
-                    AppResources.LayoutRes.daltarex_item_loading,
-                    AppResources.LayoutRes.daltarex_epg_no_data_available);
+            super(R.layout.live_unit_epg_item,
+                    R.layout.daltarex_item_loading,
+                    R.layout.daltarex_epg_no_data_available);
             this.items.addAll(items);
         }
 
@@ -656,21 +656,21 @@ public class LiveEpgFragment extends PageableListViewFragment {
             ProgramItemHolder(View rowView) {
                 super(rowView);
                 this.rowView = rowView;
-                hostAvatar = (ImageView) findView(AppResources.IdRes.host_avatar);
-                titleText = (TextView) findView(AppResources.IdRes.program_title);
-                hostNameText = (TextView) findView(AppResources.IdRes.host_name);
-                scheduleText = (TextView) findView(AppResources.IdRes.program_schedule);
-                liveIcon = (ImageView) findView(AppResources.IdRes.program_guide_item_live_icon);
-                remindButton = findView(AppResources.IdRes.program_guide_item_remind_me);
-                remindCheck = findView(AppResources.IdRes.program_guide_item_remind_me_check);
-                remindText = (TextView) findView(AppResources.IdRes.program_guide_item_remind_me_text);
+                hostAvatar = (ImageView) findView(R.id.host_avatar);
+                titleText = (TextView) findView(R.id.program_title);
+                hostNameText = (TextView) findView(R.id.host_name);
+                scheduleText = (TextView) findView(R.id.program_schedule);
+                liveIcon = (ImageView) findView(R.id.program_guide_item_live_icon);
+                remindButton = findView(R.id.program_guide_item_remind_me);
+                remindCheck = findView(R.id.program_guide_item_remind_me_check);
+                remindText = (TextView) findView(R.id.program_guide_item_remind_me_text);
             }
 
             private void setRemindedState(boolean isReminded) {
                 remindButton.setSelected(isReminded);
                 remindCheck.setVisibility(isReminded ? View.VISIBLE : View.GONE);
                 remindText.setTextColor(isReminded ?
-                        getResources().getColor(AppResources.ColorRes.bc_epg_text_reminded_color) :
+                        getResources().getColor(R.color.bc_epg_text_reminded_color) :
                         Color.WHITE);
             }
 
@@ -696,7 +696,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                         }
 
                         AccountManager.signIn(getActivity(),
-                                DisplayUtils.formatString(AppResources.StringRes.bc_promote_register_title_remind_me,
+                                DisplayUtils.formatString(R.string.bc_promote_register_title_remind_me,
                                         item.getResponse().hostName), new AccountManager.AccountCallback() {
                                     @Override
                                     public void onCancel() {
@@ -732,9 +732,9 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                                                 setRemindedState(response.remindMe);
                                                             }
                                                             new AlertDialog.StyledBuilder(getActivity())
-                                                                    .setMessageRes(AppResources.StringRes.bc_post_dialog_live_remind_me_message_title)
-                                                                    .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
-                                                                    .setTitleRes(AppResources.StringRes.bc_post_dialog_live_remind_me_message_desc)
+                                                                    .setMessageRes(R.string.bc_post_dialog_live_remind_me_message_title)
+                                                                    .setPositiveButton(R.string.bc_dialog_button_ok, null)
+                                                                    .setTitleRes(R.string.bc_post_dialog_live_remind_me_message_desc)
                                                                     .show5().setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                                 @Override
                                                                 public void onDismiss(DialogInterface dialog) {
@@ -762,8 +762,8 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                                                 SafetyChecks.isValid(getActivity())) {
                                                             setRemindedState(response.remindMe);
                                                             new AlertDialog.StyledBuilder(getActivity()).useNoTitleStyle()
-                                                                    .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
-                                                                    .setTitleRes(AppResources.StringRes.bc_post_dialog_live_cancel_remind_me_message_ex).show5()
+                                                                    .setPositiveButton(R.string.bc_dialog_button_ok, null)
+                                                                    .setTitleRes(R.string.bc_post_dialog_live_cancel_remind_me_message_ex).show5()
                                                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                                         @Override
                                                                         public void onDismiss(DialogInterface dialog) {
@@ -796,7 +796,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                     hostAvatar.setImageURI(Uri.parse(item.getResponse().hostAvatar));
                 } else {
                     hostAvatar.setImageURI(null);
-                    hostAvatar.setImageResource(AppResources.DrawableRes.bc_avatar_mugshot);
+                    hostAvatar.setImageResource(R.drawable.bc_avatar_mugshot);
                 }
 
                 // The schedule line is hidden only for a live that is ongoing and not pending
@@ -826,14 +826,14 @@ public class LiveEpgFragment extends PageableListViewFragment {
 
                 if (LiveUtils.isLiveOngoing(item.getResponse())) {
                     liveIcon.setVisibility(View.VISIBLE);
-                    findView(AppResources.IdRes.program_guide_vertical_separate).setVisibility(View.GONE);
+                    findView(R.id.program_guide_vertical_separate).setVisibility(View.GONE);
                 } else {
                     liveIcon.setVisibility(View.GONE);
-                    findView(AppResources.IdRes.program_guide_vertical_separate).setVisibility(View.VISIBLE);
+                    findView(R.id.program_guide_vertical_separate).setVisibility(View.VISIBLE);
                     // A live that is not ongoing but has started shows the starting-soon text.
                     // This overrides the time set above and forces the line visible.
                     if (LiveUtils.hasStarted(item.getResponse())) {
-                        scheduleText.setText(AppResources.StringRes.bc_live_starting_soon);
+                        scheduleText.setText(R.string.bc_live_starting_soon);
                         scheduleText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -881,8 +881,8 @@ public class LiveEpgFragment extends PageableListViewFragment {
         HeaderViewHolder(View headerView) {
             super(headerView);
             this.headerView = headerView;
-            leftText = (TextView) headerView.findViewById(AppResources.IdRes.live_epg_section_header_left_text);
-            rightTextArea = headerView.findViewById(AppResources.IdRes.live_epg_section_header_right_text_area);
+            leftText = (TextView) headerView.findViewById(R.id.live_epg_section_header_left_text);
+            rightTextArea = headerView.findViewById(R.id.live_epg_section_header_right_text_area);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.adapter.LiveRewardAdapter;
 import com.torletro.beautycircle.controller.clflurry.RedeemListEvent;
@@ -57,13 +57,13 @@ public class LiveRewardFragment extends PageableListViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.daltarex_fragment_reward, container, false);
-        descriptionView = (PostContentTextView)rootView.findViewById(AppResources.IdRes.live_reward_instruction);
+        View rootView = inflater.inflate(R.layout.daltarex_fragment_reward, container, false);
+        descriptionView = (PostContentTextView)rootView.findViewById(R.id.live_reward_instruction);
 
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
             activity.getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonType.BACK, 0, 0);
-            activity.setTopBarTitle(AppResources.StringRes.bc_live_reward_title);
+            activity.setTopBarTitle(R.string.bc_live_reward_title);
         }
         return rootView;
     }
@@ -80,7 +80,7 @@ public class LiveRewardFragment extends PageableListViewFragment {
         if (getActivity() == null) {
             return;
         }
-        RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(AppResources.IdRes.live_reward_recyclerview);
+        RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.live_reward_recyclerview);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(rewardAdapter);
 
@@ -116,15 +116,15 @@ public class LiveRewardFragment extends PageableListViewFragment {
                                 // The stored log is replaced at once. The adapter item is only
                                 // updated when OK is pressed in the dialog.
                                 redeemLogs.set(position, redeemLogResult);
-                                String title = getString(AppResources.StringRes.bc_live_reward_offer_claimed);
-                                String msg = getString(AppResources.StringRes.bc_live_reward_your_coupon_is, redeemLogResult.redeemInfo.code);
+                                String title = getString(R.string.bc_live_reward_offer_claimed);
+                                String msg = getString(R.string.bc_live_reward_your_coupon_is, redeemLogResult.redeemInfo.code);
 
                                 // The dialog is skipped if the activity is no longer alive. The
                                 // stored log is still updated.
                                 if (HangupFilters.isActivityAlive(getActivity())) {
                                     new AlertDialog.StyledBuilder(getActivity())
                                             .setTitle(title)
-                                            .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
+                                            .setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     final LiveRewardAdapter.RewardItem rewardItem = (LiveRewardAdapter.RewardItem) rewardAdapter.getItemAt(position);

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.adapter.MyCouponWalletAdapter;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.controller.clflurry.CoinFeaturesLog;
@@ -35,14 +35,14 @@ public class MyCouponWalletFragment extends PageableListViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
         source = args != null ? args.getString("source") : null;
-        this.rootView = inflater.inflate(AppResources.LayoutRes.fragment_my_coupon_wallet, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_my_coupon_wallet, container, false);
 
-        initListView(inflater, rootView, AppResources.LayoutRes.bc_view_header_my_coupon_wallet, AppResources.LayoutRes.bc_view_pf_footer);
+        initListView(inflater, rootView, R.layout.bc_view_header_my_coupon_wallet, R.layout.bc_view_pf_footer);
         showEmptyView(rootView, 0, true);
-        emptyHeaderView = rootView.findViewById(AppResources.IdRes.my_coupon_wallet_header_empty);
-        nonEmptyHeaderView = rootView.findViewById(AppResources.IdRes.my_coupon_wallet_header_nonempty);
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.bc_list_view);
-        titleView = rootView.findViewById(AppResources.IdRes.my_coupon_wallet_coupon_title);
+        emptyHeaderView = rootView.findViewById(R.id.my_coupon_wallet_header_empty);
+        nonEmptyHeaderView = rootView.findViewById(R.id.my_coupon_wallet_header_nonempty);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_list_view);
+        titleView = rootView.findViewById(R.id.my_coupon_wallet_coupon_title);
         setupAdapter();
         // Chat events only mark a refresh as pending. The adapter is rebuilt on the next onResume.
         RefreshManager.chatEvent.addListener(refreshListener5);
@@ -81,7 +81,7 @@ public class MyCouponWalletFragment extends PageableListViewFragment {
 
     private void setupAdapter() {
         adapter = new MyCouponWalletAdapter(getActivity(), recyclerView, adapterListener, true);
-        adapter.setFooterLayout(AppResources.LayoutRes.bc_view_pf_footer);
+        adapter.setFooterLayout(R.layout.bc_view_pf_footer);
     }
 
     private boolean hasPendingRefresh = false;

@@ -14,7 +14,7 @@ import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.adapter.PfPagingArrayAdapter;
@@ -110,19 +110,19 @@ public abstract class PageableListViewFragment extends BaseFragment {
             return;
         }
 
-        listView = (ViewGroup) rootView.findViewById(AppResources.IdRes.bc_list_view);
+        listView = (ViewGroup) rootView.findViewById(R.id.bc_list_view);
         if (listView == null) {
             Log.d3(TAG, "The mListView is null, the rootView: " + rootView);
             return;
         }
 
         swipeRefreshLayout = (BiDirectionSwipeRefreshLayout) rootView.findViewById(
-                AppResources.IdRes.bc_pull_to_refresh_layout);
+                R.id.bc_pull_to_refresh_layout);
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setColorSchemeResources(AppResources.ColorRes.bc_color_main_style,
-                    AppResources.ColorRes.bc_color_main_style,
-                    AppResources.ColorRes.bc_color_main_style,
-                    AppResources.ColorRes.bc_color_main_style);
+            swipeRefreshLayout.setColorSchemeResources(R.color.bc_color_main_style,
+                    R.color.bc_color_main_style,
+                    R.color.bc_color_main_style,
+                    R.color.bc_color_main_style);
             swipeRefreshLayout.setEnabled(true);
             swipeRefreshLayout.setOnRefreshListener(refreshListener);
             swipeRefreshLayout.setOnLoadNextListener(loadNextListener);
@@ -132,7 +132,7 @@ public abstract class PageableListViewFragment extends BaseFragment {
         // used on this path; the footer arrives through AdapterCallback.onViewAttached.
         if (RecyclerView.class.isAssignableFrom(listView.getClass())) {
             LinearLayout headerLayout = (LinearLayout) rootView.findViewById(
-                    AppResources.IdRes.bc_pf_header_layout);
+                    R.id.bc_pf_header_layout);
             // Clearing first means a second call cannot stack a duplicate header.
             headerLayout.removeAllViews();
             if (headerResId != null) {
@@ -169,7 +169,7 @@ public abstract class PageableListViewFragment extends BaseFragment {
         }
 
         if (footerView != null) {
-            footerWaitingCursor = footerView.findViewById(AppResources.IdRes.bc_footer_waiting_cursor);
+            footerWaitingCursor = footerView.findViewById(R.id.bc_footer_waiting_cursor);
         }
     }
 
@@ -340,9 +340,9 @@ public abstract class PageableListViewFragment extends BaseFragment {
             PageableListViewFragment.this.footerView = footerView;
             if (PageableListViewFragment.this.footerView != null) {
                 footerWaitingCursor = PageableListViewFragment.this.footerView
-                        .findViewById(AppResources.IdRes.bc_footer_waiting_cursor);
+                        .findViewById(R.id.bc_footer_waiting_cursor);
                 footerPanel = PageableListViewFragment.this.footerView
-                        .findViewById(AppResources.IdRes.bc_footer_panel);
+                        .findViewById(R.id.bc_footer_panel);
                 if (footerPanel != null) {
                     footerPanel.setVisibility(footerVisible ? View.VISIBLE : View.GONE);
                 }
@@ -365,7 +365,7 @@ public abstract class PageableListViewFragment extends BaseFragment {
             scrollTopButton.setVisibility(View.INVISIBLE);
             scrollTopButton.setOnClickListener(scrollTopClickListener);
         }
-        createPostButton = root.findViewById(AppResources.IdRes.create_post_btn);
+        createPostButton = root.findViewById(R.id.create_post_btn);
         if (createPostButton != null) {
             if (this.keepAlive == false) {
                 createPostButton.setVisibility(View.GONE);
@@ -539,7 +539,7 @@ public abstract class PageableListViewFragment extends BaseFragment {
     }
 
     public void showEmptyView(View rootLayout, int emptyResId, boolean showRetry) {
-        emptyLayout = rootLayout.findViewById(AppResources.IdRes.empty_layout);
+        emptyLayout = rootLayout.findViewById(R.id.empty_layout);
         emptyTextResId = emptyResId;
         DialogUtils.setupEmptyLayout(emptyLayout, emptyResId, showRetry, retryClickListener);
     }
@@ -559,7 +559,7 @@ public abstract class PageableListViewFragment extends BaseFragment {
             return;
         }
         if (isNetworkCuttingOff) {
-            DialogUtils.setEmptyLayoutMessage(emptyLayout, AppResources.StringRes.bc_error_network_off);
+            DialogUtils.setEmptyLayoutMessage(emptyLayout, R.string.bc_error_network_off);
         } else {
             DialogUtils.setEmptyLayoutMessage(emptyLayout, emptyTextResId);
         }

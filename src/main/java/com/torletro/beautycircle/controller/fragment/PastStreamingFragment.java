@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.adapter.LiveInfoListAdapter;
@@ -73,11 +73,11 @@ public class PastStreamingFragment extends PageableListViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.daltarex_unit_past_streaming, container, false);
+        rootView = inflater.inflate(R.layout.daltarex_unit_past_streaming, container, false);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.past_streaming_swipe_refresh_layout);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.past_streaming_swipe_refresh_layout);
         if (refreshLayout != null) {
-            refreshLayout.setColorSchemeResources(AppResources.ColorRes.bc_color_main_style, AppResources.ColorRes.bc_color_main_style, AppResources.ColorRes.bc_color_main_style, AppResources.ColorRes.bc_color_main_style);
+            refreshLayout.setColorSchemeResources(R.color.bc_color_main_style, R.color.bc_color_main_style, R.color.bc_color_main_style, R.color.bc_color_main_style);
             refreshLayout.setEnabled(true);
             refreshLayout.setOnRefreshListener(refreshListener4);
         }
@@ -85,7 +85,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
             activity.getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonType.BACK, 0, 0);
-            activity.setTopBarTitle(AppResources.StringRes.bc_past_streaming_title);
+            activity.setTopBarTitle(R.string.bc_past_streaming_title);
         }
         setupCreatePostButton(rootView, true, false, false);
 
@@ -102,7 +102,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
             loadFirstPage();
         }
 
-        rootView.findViewById(AppResources.IdRes.past_streaming_no_upcoming_live).setVisibility(this.showNoRecentVideo ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.past_streaming_no_upcoming_live).setVisibility(this.showNoRecentVideo ? View.VISIBLE : View.GONE);
         attachBottomBar();
         return rootView;
     }
@@ -154,7 +154,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
     }
 
     private void setupRecyclerView() {
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.past_streaming_vertical_recyclerview);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.past_streaming_vertical_recyclerview);
 
         ItemClickSupport itemClickEvent = new ItemClickSupport(recyclerView);
         itemClickEvent.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.adapter.PfCircleTypeListAdapter;
@@ -68,17 +68,17 @@ public class PfPageSearchFragment extends PageableListViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layoutId = AppResources.LayoutRes.bc_fragment_pf_search;
+        int layoutId = R.layout.bc_fragment_pf_search;
         rootView = inflater.inflate(layoutId, container, false);
         initListView(inflater, rootView,
-                AppResources.LayoutRes.bc_view_pf_search_header,
-                AppResources.LayoutRes.bc_view_pf_small_padding_footer);
+                R.layout.bc_view_pf_search_header,
+                R.layout.bc_view_pf_small_padding_footer);
 
         activity = getActivity();
         attachBottomBar();
 
         // left and right 10dp padding
-        listView.setPadding(DisplayUtils.getDimensionPixelSize(AppResources.DimenRes.t10dp), 0, DisplayUtils.getDimensionPixelSize(AppResources.DimenRes.t10dp), 0);
+        listView.setPadding(DisplayUtils.getDimensionPixelSize(R.dimen.t10dp), 0, DisplayUtils.getDimensionPixelSize(R.dimen.t10dp), 0);
 
         Bundle args = getArguments();
         boolean isFromSearchBtn = false;
@@ -91,7 +91,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
             }
         }
 
-        backButton = rootView.findViewById(AppResources.IdRes.top_bar_btn_back);
+        backButton = rootView.findViewById(R.id.top_bar_btn_back);
         backButton.setVisibility(isFromSearchBtn ? View.VISIBLE : View.GONE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
         // Runs once per instance. It also registers accountListener, which onDestroyView removes.
         if (!initialized) {
             initialized = true;
-            View btnEntry = rootView.findViewById(AppResources.IdRes.search_top_button);
+            View btnEntry = rootView.findViewById(R.id.search_top_button);
             btnEntry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -114,17 +114,17 @@ public class PfPageSearchFragment extends PageableListViewFragment {
                 }
             });
 
-            categoryAdapter = new PfCircleTypeListAdapter(activity, listView, AppResources.LayoutRes.bc_view_item_category_search);
+            categoryAdapter = new PfCircleTypeListAdapter(activity, listView, R.layout.bc_view_item_category_search);
             // Assigning adapter here is what lets refreshIfNeeded run. Before initHeader, nothing
             // is loaded.
             adapter = categoryAdapter;
-            adapter.setFooterLayout(AppResources.LayoutRes.bc_view_pf_small_padding_footer);
-            trendingTagGrid = (HorizontalGridView) headerView.findViewById(AppResources.IdRes.bc_search_trending_tag);
-            trendingTagAdapter = new TrendingKeywordAdapter(activity, AppResources.LayoutRes.bc_view_item_trending_keyword, AppResources.IdRes.bc_trending_tag_text);
+            adapter.setFooterLayout(R.layout.bc_view_pf_small_padding_footer);
+            trendingTagGrid = (HorizontalGridView) headerView.findViewById(R.id.bc_search_trending_tag);
+            trendingTagAdapter = new TrendingKeywordAdapter(activity, R.layout.bc_view_item_trending_keyword, R.id.bc_trending_tag_text);
 
             trendingTagGrid.setAdapter(trendingTagAdapter);
 
-            recommendView = headerView.findViewById(AppResources.IdRes.bc_view_search_recommend_outter);
+            recommendView = headerView.findViewById(R.id.bc_view_search_recommend_outter);
 
             AccountManager.addAccountListener(accountListener);
         }
@@ -312,11 +312,11 @@ public class PfPageSearchFragment extends PageableListViewFragment {
             Log.e("mHeaderView null");
             return;
         }
-        ViewGroup trendingTagheader = (ViewGroup) headerView.findViewById(AppResources.IdRes.bc_view_search_trending_tag_header_outter);
+        ViewGroup trendingTagheader = (ViewGroup) headerView.findViewById(R.id.bc_view_search_trending_tag_header_outter);
         if (trendingTagheader != null) {
             trendingTagheader.setVisibility(View.VISIBLE);
-            View tagText = trendingTagheader.findViewById(AppResources.IdRes.bc_trending_tag);
-            View tagGrid = trendingTagheader.findViewById(AppResources.IdRes.bc_search_trending_tag);
+            View tagText = trendingTagheader.findViewById(R.id.bc_trending_tag);
+            View tagGrid = trendingTagheader.findViewById(R.id.bc_search_trending_tag);
             // The header block is always made visible. The label and grid are hidden when there
             // are no tags, and the adapter is refilled only when there are some.
             tagText.setVisibility((size == 0) ? View.GONE : View.VISIBLE);
@@ -383,9 +383,9 @@ public class PfPageSearchFragment extends PageableListViewFragment {
                 }
 
                 int[] avatarButtonIdArray = new int[] {
-                        AppResources.IdRes.recom_avatar1,
-                        AppResources.IdRes.recom_avatar2,
-                        AppResources.IdRes.recom_avatar3,
+                        R.id.recom_avatar1,
+                        R.id.recom_avatar2,
+                        R.id.recom_avatar3,
                 };
 
                 recommendView.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.util.Util;
 import com.pf.common.Globals;
@@ -61,7 +61,7 @@ public class PlayerFragment extends Fragment implements LivePlayer.Listener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        replayAreaView = inflater.inflate(AppResources.LayoutRes.bc_layout_unit_replay_video_area, container, false);
+        replayAreaView = inflater.inflate(R.layout.bc_layout_unit_replay_video_area, container, false);
         Bundle bundle = getArguments();
         if (bundle != null) {
             contentUri = bundle.getParcelable("CONTENT_URI");
@@ -104,13 +104,13 @@ public class PlayerFragment extends Fragment implements LivePlayer.Listener {
 
     public void initPlayer(Activity activity) {
         player = LivePlayer.create(activity,
-                (AspectRatioFrameLayout) replayAreaView.findViewById(AppResources.IdRes.video_frame),
+                (AspectRatioFrameLayout) replayAreaView.findViewById(R.id.video_frame),
                 this,
                 false,
                 null);
         // Embedded and full-screen views use different resize modes.
         player.setResizeMode(embedded ? 1 : 0);
-        player.attachControls(activity.findViewById(AppResources.IdRes.status_view), DeveloperUtils.isDeveloperMode());
+        player.attachControls(activity.findViewById(R.id.status_view), DeveloperUtils.isDeveloperMode());
     }
 
     @Override

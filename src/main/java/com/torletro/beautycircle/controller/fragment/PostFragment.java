@@ -12,8 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.Intents;
@@ -185,7 +184,7 @@ public class PostFragment extends Fragment implements PostPageHost {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.bc_unit_post, container, false);
+        rootView = inflater.inflate(R.layout.bc_unit_post, container, false);
         activity = (PostActivity) getActivity();
         // Without a PostActivity, the bare view is returned and postManager stays null.
         if (activity == null) {
@@ -342,7 +341,7 @@ public class PostFragment extends Fragment implements PostPageHost {
     }
 
     private void initViewPager(View rootView) {
-        viewPager = (ViewPager) rootView.findViewById(IdRes.post_view_pager);
+        viewPager = (ViewPager) rootView.findViewById(R.id.post_view_pager);
         viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setAdapter(pagerAdapter);
     }
@@ -665,11 +664,11 @@ public class PostFragment extends Fragment implements PostPageHost {
         if (v == null) {
             return;
         }
-        View emptyLayout = v.findViewById(IdRes.empty_layout);
+        View emptyLayout = v.findViewById(R.id.empty_layout);
         if (emptyLayout != null) {
             emptyLayout.setVisibility(hasEmptyView ? View.VISIBLE : View.GONE);
         }
-        View normalLayout = v.findViewById(IdRes.normal_layout);
+        View normalLayout = v.findViewById(R.id.normal_layout);
         if (normalLayout != null) {
             // A network failure hides the normal layout with INVISIBLE, so it keeps its space. The
             // empty layout uses GONE.

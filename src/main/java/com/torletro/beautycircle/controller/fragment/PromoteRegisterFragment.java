@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.view.widgetpool.common.PromoteRegisterView;
 
 /**
@@ -39,7 +39,7 @@ public abstract class PromoteRegisterFragment extends PageableListViewFragment {
             if (isVisible) {
                 // The view is looked up again on each show and initialised before the container
                 // becomes visible.
-                promoteView = (PromoteRegisterView) promoteContainer.findViewById(AppResources.IdRes.bc_promote_register_view);
+                promoteView = (PromoteRegisterView) promoteContainer.findViewById(R.id.bc_promote_register_view);
                 if (promoteView != null) {
                     promoteView.init(act, promoteTitle, promoteDescription,promoteFlag);
                 }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.controller.adapter.TagSearchPostListAdapter;
@@ -33,10 +33,10 @@ public class SearchResultFragment extends PostListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.LayoutRes.bc_fragment_pf_general, container, false);
-		recyclerView = (RecyclerView)view.findViewById(AppResources.IdRes.bc_list_view);
+		View view = inflater.inflate(R.layout.bc_fragment_pf_general, container, false);
+		recyclerView = (RecyclerView)view.findViewById(R.id.bc_list_view);
 		hostActivity = getActivity();
-		initListView(inflater, view, null, AppResources.LayoutRes.bc_view_footer);
+		initListView(inflater, view, null, R.layout.bc_view_footer);
 		// Without a host activity, handleIntent() does not run, so no search adapter is created
 		// here.
 		if (hostActivity != null) {
@@ -63,8 +63,8 @@ public class SearchResultFragment extends PostListFragment {
 		}
 
 		// A new adapter replaces any previous one on every call.
-		adapter = new TagSearchPostListAdapter(hostActivity, recyclerView, AppResources.LayoutRes.bc_view_item_discover_list, "search", searchKeyword, resultAdapter, false, "Search");
-		adapter.setFooterLayout(AppResources.LayoutRes.bc_view_pf_footer);
+		adapter = new TagSearchPostListAdapter(hostActivity, recyclerView, R.layout.bc_view_item_discover_list, "search", searchKeyword, resultAdapter, false, "Search");
+		adapter.setFooterLayout(R.layout.bc_view_pf_footer);
 		// Auto-loading is off, so only the explicit refresh below fetches results.
 		adapter.setAutoLoadEnabled(false);
 		adapter.refresh(); // Search from the initial content.

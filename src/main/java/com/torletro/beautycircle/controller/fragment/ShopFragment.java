@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
@@ -45,7 +45,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.bc_fragment_pf_shop, container, false);
+        rootView = inflater.inflate(R.layout.bc_fragment_pf_shop, container, false);
         return rootView;
     }
 
@@ -78,7 +78,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
         // Commits synchronously, so the child is attached before this returns. It also does not
         // throw if the state was already saved.
         getChildFragmentManager().beginTransaction()
-                .replace(AppResources.IdRes.web_fragment_container, shopFragment)
+                .replace(R.id.web_fragment_container, shopFragment)
                 .commitNowAllowingStateLoss();
     }
 
@@ -153,33 +153,33 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
         String scheme = uri.getScheme();
 
         if (!StringUtils2.isEqual("ymk", scheme) &&
-                !StringUtils2.isEqual(DisplayUtils.getString(AppResources.StringRes.bc_scheme), scheme) &&
-                !StringUtils2.isEqual(DisplayUtils.getString(AppResources.StringRes.bc_scheme_ybc), scheme)) {
+                !StringUtils2.isEqual(DisplayUtils.getString(R.string.bc_scheme), scheme) &&
+                !StringUtils2.isEqual(DisplayUtils.getString(R.string.bc_scheme_ybc), scheme)) {
             return false;
         }
 
         DeepLinkParser.DeepLinkResult result = DeepLinkParser.parse(uri);
 
-        if (result.host.equals(DisplayUtils.getString(AppResources.StringRes.bc_host_action))) {
-            if (result.action.equals(DisplayUtils.getString(AppResources.StringRes.host_shopmakeupcam))) {
+        if (result.host.equals(DisplayUtils.getString(R.string.bc_host_action))) {
+            if (result.action.equals(DisplayUtils.getString(R.string.host_shopmakeupcam))) {
                 Intents.openShopMakeupCam(getActivity(), uri);
             }
-        } else if (result.host.equals(DisplayUtils.getString(AppResources.StringRes.bc_host_action_redirect))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_action_redirect))) {
             if (getActivity() != null) {
                 startActivity(new Intent().setClass(getActivity(), DeepLinkActivity.class).setData(uri));
             }
-        } else if (result.host.equals(DisplayUtils.getString(AppResources.StringRes.bc_host_action_back))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_action_back))) {
             onBackPressed();
-        } else if (result.host.equals(DisplayUtils.getString(AppResources.StringRes.bc_host_post))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_post))) {
             openPost(result.id);
-        } else if (result.host.equals(DisplayUtils.getString(AppResources.StringRes.bc_host_live))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_live))) {
             // Live links without a sourceType are tracked as "DeepLink".
             String sourceType = uri.getQueryParameter("sourceType");
             if (TextUtils.isEmpty(sourceType)) {
                 sourceType = "DeepLink";
             }
             Intents.openLive(getActivity(), result.id, sourceType);
-        } else if (result.host.equals(DisplayUtils.getString(AppResources.StringRes.bc_host_signup_dialog))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_signup_dialog))) {
             final String accountTitle = uri.getQueryParameter("Title".toLowerCase(Locale.US));
             RegisterEvent.sources = uri.getQueryParameter("sourceType");
             AccountManager.getAccountToken(getActivity(), accountTitle, new AccountManager.AccountCallback() {
@@ -197,7 +197,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
                 public void onSuccess(String accessToken) {
                 }
             });
-        } else if (result.host.equals(DisplayUtils.getString(AppResources.StringRes.bc_host_mycoin))) {
+        } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_mycoin))) {
             String sourceType = "shop_claim_coins";
             LiveIntentUtils.openCoinBalance(getActivity(), sourceType);
         }

@@ -7,8 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torletro.beautycircle.BaseActivity;
-import com.torletro.beautycircle.R.LayoutRes;
-import com.torletro.beautycircle.R.StringRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.adapter.BrandCircleListAdapter;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -25,12 +24,12 @@ public class UserListFragment extends PostListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutRes.bc_fragment_pf_general, container, false);
+        View rootView = inflater.inflate(R.layout.bc_fragment_pf_general, container, false);
         Intent intent = getActivity() != null
                 ? getActivity().getIntent()
                 : null;
 
-        initListView(inflater, rootView, null, LayoutRes.bc_view_footer);
+        initListView(inflater, rootView, null, R.layout.bc_view_footer);
         setupList(intent);
         setupCreatePostButton(rootView, true, false, false);
         showEmptyView(rootView, 0, true);
@@ -46,7 +45,7 @@ public class UserListFragment extends PostListFragment {
             userId = intent.getLongExtra("UserId", -1);
         }
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).setHeaderTitle(StringRes.bc_circle_name_training);
+            ((BaseActivity) getActivity()).setHeaderTitle(R.string.bc_circle_name_training);
         }
 
         // The adapter is built only when the brand ids arrive, so it stays null until then; every
@@ -58,9 +57,9 @@ public class UserListFragment extends PostListFragment {
             }
 
             protected void onListLoaded(List<Long> brandIds) {
-                adapter = new BrandCircleListAdapter(getActivity(), listView, LayoutRes.bc_view_item_discover_list,
+                adapter = new BrandCircleListAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list,
                         brandIds, adapterListener);
-                adapter.setFooterView(LayoutRes.bc_view_pf_footer);
+                adapter.setFooterView(R.layout.bc_view_pf_footer);
                 // All brand ids are handed over at once, so there is no further page to load.
                 adapter.setLoadMoreEnabled(false);
                 adapter.refresh();

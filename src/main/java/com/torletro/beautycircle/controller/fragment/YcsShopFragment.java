@@ -23,7 +23,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.RegisterEvent;
@@ -107,7 +107,7 @@ public class YcsShopFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(AppResources.LayoutRes.ycs_fragment_shop, container, false);
+        return inflater.inflate(R.layout.ycs_fragment_shop, container, false);
     }
 
     private void destroyWebView() {
@@ -128,7 +128,7 @@ public class YcsShopFragment extends Fragment {
             return;
         }
 
-        webView = getView().findViewById(AppResources.IdRes.web_view);
+        webView = getView().findViewById(R.id.web_view);
 
         if (webView != null) {
             Log.d4("WebView Setting JavaScript: "+setting.supportJavaScript);
@@ -222,13 +222,13 @@ public class YcsShopFragment extends Fragment {
         if (getView() == null) {
             return;
         }
-        refreshLayout = getView().findViewById(AppResources.IdRes.bc_pull_to_refresh_layout);
+        refreshLayout = getView().findViewById(R.id.bc_pull_to_refresh_layout);
         if (refreshLayout != null) {
             if (this.setting.supportPullToRefresh) {
-                refreshLayout.setColorSchemeResources(AppResources.ColorRes.bc_color_main_style,
-                        AppResources.ColorRes.bc_color_main_style,
-                        AppResources.ColorRes.bc_color_main_style,
-                        AppResources.ColorRes.bc_color_main_style);
+                refreshLayout.setColorSchemeResources(R.color.bc_color_main_style,
+                        R.color.bc_color_main_style,
+                        R.color.bc_color_main_style,
+                        R.color.bc_color_main_style);
 
                 refreshLayout.setOnRefreshListener(refreshListener);
             } else {
@@ -630,7 +630,7 @@ public class YcsShopFragment extends Fragment {
 
     final class WebReadyHandler extends UrlSchemeHandler {
         WebReadyHandler(String scheme) {
-            super(scheme, PfCommon.getContext().getString(AppResources.StringRes.host_web_ready));
+            super(scheme, PfCommon.getContext().getString(R.string.host_web_ready));
         }
 
         @Override
@@ -656,7 +656,7 @@ public class YcsShopFragment extends Fragment {
         private final LiveShoppingCart cart;
 
         public CartEventHandler(String scheme, LiveShoppingCart cart) {
-            super(scheme, PfCommon.getContext().getString(AppResources.StringRes.host_shop_cart));
+            super(scheme, PfCommon.getContext().getString(R.string.host_shop_cart));
             this.cart = cart;
         }
 

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.LiveEpgActivity;
 import com.torletro.beautycircle.utility.BcFeatureUtils;
@@ -106,7 +106,7 @@ public class BrandBannerController {
                     if (containsBannerId(banners, item.getId())) continue;
 
                     // Inflated without a parent; addView below attaches it to the container.
-                    BannerCard card = new BannerCard(context, inflater.inflate(AppResources.LayoutRes.bc_layout_unit_live_brand_schedule_card, null), item.getId(), item.getImageUrl());
+                    BannerCard card = new BannerCard(context, inflater.inflate(R.layout.bc_layout_unit_live_brand_schedule_card, null), item.getId(), item.getImageUrl());
                     banners.add(card);
                     container.addView(card.view);
                 }
@@ -160,7 +160,7 @@ public class BrandBannerController {
             this.view = view;
             this.bannerId = bannerId;
             this.imageUrl = imageUrl;
-            this.image = view.findViewById(AppResources.IdRes.live_brand_schedule_image);
+            this.image = view.findViewById(R.id.live_brand_schedule_image);
 
             if (image != null && !TextUtils.isEmpty(imageUrl)) {
                 // The first request decodes into a Bitmap target, and the image is made visible

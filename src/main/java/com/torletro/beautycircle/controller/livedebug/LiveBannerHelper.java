@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.pf.common.PfCommon;
 
 import daltarex.DaltaRexResources;
@@ -45,7 +45,7 @@ public final class LiveBannerHelper {
      * Uses the default banner container and keeps the cover shown.
      */
     public static Fragment createBannerFragment(@Nullable Uri imageUri, @Nullable String promoImageUrl, boolean shouldShowPromotion) {
-        return createBannerFragment(imageUri, promoImageUrl, shouldShowPromotion, AppResources.IdRes.live_promotion_banner_fragment_container, false);
+        return createBannerFragment(imageUri, promoImageUrl, shouldShowPromotion, R.id.live_promotion_banner_fragment_container, false);
     }
 
     public static Fragment createBannerFragment(@Nullable Uri imageUri, @Nullable String promoImageUrl, boolean shouldShowPromotion, int fragmentContainerId, boolean shouldHideCover) {
@@ -59,8 +59,8 @@ public final class LiveBannerHelper {
         // The fallback link is built from the app scheme and the live schedule host in resources.
         if (promotionDeepLink == null) {
             promotionDeepLink = new Uri.Builder()
-                    .scheme(PfCommon.getContext().getString(AppResources.StringRes.bc_appscheme))
-                    .authority(PfCommon.getContext().getString(AppResources.StringRes.bc_host_live_schedule))
+                    .scheme(PfCommon.getContext().getString(R.string.bc_appscheme))
+                    .authority(PfCommon.getContext().getString(R.string.bc_host_live_schedule))
                     .build();
         }
 
@@ -71,8 +71,8 @@ public final class LiveBannerHelper {
                 .setImageUri(imageUri)
                 .setPromotionUri(promotionDeepLink)
                 .setLiveUri(new Uri.Builder()
-                        .scheme(PfCommon.getContext().getString(AppResources.StringRes.bc_appscheme))
-                        .authority(PfCommon.getContext().getString(AppResources.StringRes.bc_host_live))
+                        .scheme(PfCommon.getContext().getString(R.string.bc_appscheme))
+                        .authority(PfCommon.getContext().getString(R.string.bc_host_live))
                         .build())
                 .setShowPromotion(shouldShowPromotion)
                 .setHideCover(shouldHideCover)

@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.LiveReplayActivity;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
@@ -78,7 +78,7 @@ public class LiveDebugPanel {
     }
 
     private void bindViews() {
-        statusText = (TextView) rootView.findViewById(AppResources.IdRes.static_text_touch);
+        statusText = (TextView) rootView.findViewById(R.id.static_text_touch);
         statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class LiveDebugPanel {
             }
         });
 
-        SwitchCompat playerLogSw = (SwitchCompat) rootView.findViewById(AppResources.IdRes.live_player_log_switch);
+        SwitchCompat playerLogSw = (SwitchCompat) rootView.findViewById(R.id.live_player_log_switch);
         // The stored value is applied before the listener is attached, so initialising the switch
         // does not write the preference back.
         playerLogSw.setChecked(DaltaRexPrefs.isDeveloperDumpLivePlayerLog());
@@ -97,7 +97,7 @@ public class LiveDebugPanel {
             }
         });
 
-        SwitchCompat messageLogSw = (SwitchCompat) rootView.findViewById(AppResources.IdRes.live_message_log_switch);
+        SwitchCompat messageLogSw = (SwitchCompat) rootView.findViewById(R.id.live_message_log_switch);
         messageLogSw.setChecked(DaltaRexPrefs.isDeveloperDumpMessageLog());
         messageLogSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -106,7 +106,7 @@ public class LiveDebugPanel {
             }
         });
 
-        SwitchCompat statusViewSw = (SwitchCompat) rootView.findViewById(AppResources.IdRes.live_status_view_switch);
+        SwitchCompat statusViewSw = (SwitchCompat) rootView.findViewById(R.id.live_status_view_switch);
         statusViewSw.setChecked(DaltaRexPrefs.isDeveloperShowPlayerStatusView());
         statusViewSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -115,7 +115,7 @@ public class LiveDebugPanel {
             }
         });
 
-        SwitchCompat showTrainingLive = (SwitchCompat) rootView.findViewById(AppResources.IdRes.live_show_training_switch);
+        SwitchCompat showTrainingLive = (SwitchCompat) rootView.findViewById(R.id.live_show_training_switch);
         showTrainingLive.setChecked(DaltaRexPrefs.isDeveloperShowTrainingLive());
         showTrainingLive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -124,14 +124,14 @@ public class LiveDebugPanel {
             }
         });
 
-        rootView.findViewById(AppResources.IdRes.test_fullscreen).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.test_fullscreen).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openLiveById();
             }
         });
 
-        TextView openLogText = (TextView) rootView.findViewById(AppResources.IdRes.open_log);
+        TextView openLogText = (TextView) rootView.findViewById(R.id.open_log);
         openLogText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,21 +185,21 @@ public class LiveDebugPanel {
             }
         });
 
-        rootView.findViewById(AppResources.IdRes.enter_video_wall_large_item_count).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.enter_video_wall_large_item_count).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showItemCountDialog();
             }
         });
 
-        rootView.findViewById(AppResources.IdRes.iab_purchase_flow).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.iab_purchase_flow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPurchaseDialog();
             }
         });
 
-        rootView.findViewById(AppResources.IdRes.enter_video_wall_test_case).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.enter_video_wall_test_case).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showVideoWallCaseDialog();
@@ -297,7 +297,7 @@ public class LiveDebugPanel {
                             statusText.setText("");
                             playerFragment = fragment;
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.replace(AppResources.IdRes.live_player_fragment, playerFragment);
+                            fragmentTransaction.replace(R.id.live_player_fragment, playerFragment);
                             fragmentTransaction.commit();
                         }
 
@@ -319,7 +319,7 @@ public class LiveDebugPanel {
                             PfCommon.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ImageView preview = (ImageView) rootView.findViewById(AppResources.IdRes.live_preview_anim);
+                                    ImageView preview = (ImageView) rootView.findViewById(R.id.live_preview_anim);
                                     if (preview != null && live != null && live.snapshots != null && !live.snapshots.isEmpty()) {
                                         LivePreviewImageManager.loadPreview(liveId, preview);
                                     }
@@ -382,7 +382,7 @@ public class LiveDebugPanel {
 
                     if (!TextUtils.isEmpty(fullLiveUrl)) {
                         Fragment fragment = LiveFragmentFactory.create(LiveFragmentFactory.AudienceType.EMBEDDED)
-                                .setContainerId(AppResources.IdRes.live_embedded_fragment_container)
+                                .setContainerId(R.id.live_embedded_fragment_container)
                                 .setLiveRoomInfo(new LiveRoomInfo.LiveRoomInfoBuilder()
                                         .setLive(live)
                                         .setContentUrl(fullLiveUrl)

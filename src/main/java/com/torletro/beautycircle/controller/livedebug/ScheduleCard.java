@@ -18,7 +18,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BeautyCircleLogger;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.LiveEpgActivity;
@@ -45,7 +45,7 @@ public class ScheduleCard {
      */
     private static final Uri placeholderUri = new Uri.Builder()
             .scheme("res")
-            .path(String.valueOf(AppResources.DrawableRes.bc_img_ycl_schedule))
+            .path(String.valueOf(R.drawable.bc_img_ycl_schedule))
             .build();
 
     private static final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
@@ -72,8 +72,8 @@ public class ScheduleCard {
         // cardView is the root itself, so the background, the click handler and isCardShown all
         // act on the root.
         cardView = root;
-        bgImage = root.findViewById(AppResources.IdRes.live_schedule_bg);
-        tvImage = root.findViewById(AppResources.IdRes.live_schedule_tv);
+        bgImage = root.findViewById(R.id.live_schedule_bg);
+        tvImage = root.findViewById(R.id.live_schedule_tv);
         // The placeholder URI's path holds the drawable resource id.
         Integer resId = placeholderUri.getPath() != null ? Integer.valueOf(placeholderUri.getPath().substring(1)) : null;
         if (resId != null) {
@@ -102,7 +102,7 @@ public class ScheduleCard {
                         // leaves it.
                         Glide.with(context)
                             .load(Uri.parse(NetworkManager.initResponse.misc.banner.launcherFeedImg))
-                            .apply(new RequestOptions().a(AppResources.DrawableRes.bc_img_ycl_schedule))
+                            .apply(new RequestOptions().a(R.drawable.bc_img_ycl_schedule))
                             .a(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {

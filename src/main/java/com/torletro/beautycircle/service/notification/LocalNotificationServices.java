@@ -14,7 +14,7 @@ import android.support.v4.app.JobIntentService;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.PfSafeJobIntentService;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -380,14 +380,14 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                 .getSystemService(NOTIFICATION_SERVICE);
 
         Uri.Builder uriBuilder = new Uri.Builder()
-                .scheme(PfCommon.getContext().getString(AppResources.StringRes.bc_scheme));
+                .scheme(PfCommon.getContext().getString(R.string.bc_scheme));
         // A positive offset opens the bc_host_live_epg host with the brand user id. Zero or a
         // negative offset opens the bc_host_live host with the live id as path.
         if (info.notifyOffset > 0) {
-            uriBuilder.authority(PfCommon.getContext().getString(AppResources.StringRes.bc_host_live_epg))
+            uriBuilder.authority(PfCommon.getContext().getString(R.string.bc_host_live_epg))
                     .appendQueryParameter("BRAND_USER_ID", String.valueOf(info.brandUserId));
         } else {
-            uriBuilder.authority(PfCommon.getContext().getString(AppResources.StringRes.bc_host_live))
+            uriBuilder.authority(PfCommon.getContext().getString(R.string.bc_host_live))
                     .appendPath(String.valueOf(info.liveId));
         }
 
@@ -398,7 +398,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, deepLinkIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                .setSmallIcon(AppResources.DrawableRes.ic_stat_notification)
+                .setSmallIcon(R.drawable.ic_stat_notification)
                 .setAutoCancel(true)
                 .setLights(0xffa20037, 1000, 1000)
                 .setColor(0xffa20037)

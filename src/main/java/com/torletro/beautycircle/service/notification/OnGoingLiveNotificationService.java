@@ -11,7 +11,7 @@ import android.support.v4.app.JobIntentService;
 import android.support.v4.app.PfSafeJobIntentService;
 import android.text.format.DateUtils;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.utility.BcFeatureUtils;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
@@ -189,7 +189,7 @@ public class OnGoingLiveNotificationService extends PfSafeJobIntentService{
                 if (activity instanceof BaseActivity) {
                     ((BaseActivity) activity).setNotificationBanner(new NotificationBanners.BannerInfo(liveInfo.liveId,
                             Defaults.orEmpty(liveInfo.hostAvatar), Defaults.orEmpty(liveInfo.hostName),
-                            PfCommon.getContext().getString(AppResources.StringRes.bc_notification_live_now),
+                            PfCommon.getContext().getString(R.string.bc_notification_live_now),
                             new Callable() {
                                 @Override
                                 public Object call() throws Exception {

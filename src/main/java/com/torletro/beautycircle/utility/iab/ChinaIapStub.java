@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.android.vending.billing.util.b_2;
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.utility.DialogUtils;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -25,7 +25,7 @@ public class ChinaIapStub {
     }
 
     public void showNotSupportedDialog(Activity context, String skuId, BillingCallbacks.PurchaseCallback callback) {
-        DialogUtils.showMessageWithIcon(context, context.getString(AppResources.StringRes.bc_live_coin_billing_not_support), AppResources.DrawableRes.bc_ico_ycl_emoji_oops);
+        DialogUtils.showMessageWithIcon(context, context.getString(R.string.bc_live_coin_billing_not_support), R.drawable.bc_ico_ycl_emoji_oops);
         Log.logValues("IAPUtils", "IAP is not available in China build.");
     }
 

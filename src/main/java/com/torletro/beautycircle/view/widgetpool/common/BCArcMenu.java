@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 
 /**
  * Arc menu that fades in around the point where the finger touches down on the main layout.
@@ -50,30 +50,30 @@ public class BCArcMenu extends RelativeLayout {
      */
     private void initViews(Context context) {
         View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-            .inflate(AppResources.LayoutRes.bc_view_arcmenu, this);
+            .inflate(R.layout.bc_view_arcmenu, this);
         // In the layout editor preview, every field except the inflated views stays null.
         if (view.isInEditMode()) {
             return;
         }
 
-        mainLayout = (RelativeLayout) view.findViewById(AppResources.IdRes.bc_arc_mainLayout);
+        mainLayout = (RelativeLayout) view.findViewById(R.id.bc_arc_mainLayout);
         mainLayout.setVisibility(View.INVISIBLE);
         mainLayout.setOnTouchListener(touchListener);
 
-        circleLayout = (ArcLayout) view.findViewById(AppResources.IdRes.bc_arc_circleLayout);
+        circleLayout = (ArcLayout) view.findViewById(R.id.bc_arc_circleLayout);
         circleLayout.setVisibility(View.INVISIBLE);
         circleLayout.addOnLayoutChangeListener(layoutChangeListener);
 
-        centerButton = view.findViewById(AppResources.IdRes.bc_arc_circle_it);
+        centerButton = view.findViewById(R.id.bc_arc_circle_it);
         centerButton.setOnClickListener(centerClickListener);
 
-        likeButton = view.findViewById(AppResources.IdRes.bc_arc_like);
+        likeButton = view.findViewById(R.id.bc_arc_like);
         likeButton.setOnClickListener(likeClickListener);
 
-        shareButton = view.findViewById(AppResources.IdRes.bc_arc_share);
+        shareButton = view.findViewById(R.id.bc_arc_share);
         shareButton.setOnClickListener(shareClickListener);
 
-        editButton = view.findViewById(AppResources.IdRes.bc_arc_edit);
+        editButton = view.findViewById(R.id.bc_arc_edit);
         editButton.setOnClickListener(editClickListener);
     }
 
@@ -98,11 +98,11 @@ public class BCArcMenu extends RelativeLayout {
         int like_btn_resid;
         String like_btn_desc;
         if (isLike) {
-            like_btn_resid = AppResources.DrawableRes.bc_arc_icon_like;
-            like_btn_desc =  getResources().getString(AppResources.StringRes.bc_arc_like);
+            like_btn_resid = R.drawable.bc_arc_icon_like;
+            like_btn_desc =  getResources().getString(R.string.bc_arc_like);
         } else {
-            like_btn_resid = AppResources.DrawableRes.bc_arc_icon_unlike;
-            like_btn_desc =  getResources().getString(AppResources.StringRes.bc_arc_unlike);
+            like_btn_resid = R.drawable.bc_arc_icon_unlike;
+            like_btn_desc =  getResources().getString(R.string.bc_arc_unlike);
         }
 
         ((ArcView) likeButton).setCircleImageResource(like_btn_resid);

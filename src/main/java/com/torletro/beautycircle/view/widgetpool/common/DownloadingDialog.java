@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.pf.common.utility.DisplayUtils;
 
 /**
@@ -30,12 +30,12 @@ public class DownloadingDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // Must run before setContentView, which Android requires for window features.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.LayoutRes.dialog_downloading);
+        setContentView(R.layout.dialog_downloading);
         setCanceledOnTouchOutside(false);
 
-        progressBar = findViewById(AppResources.IdRes.progressBar);
-        downloadIcon = findViewById(AppResources.IdRes.download_icon_img);
-        stateText = (TextView)findViewById(AppResources.IdRes.state_text);
+        progressBar = findViewById(R.id.progressBar);
+        downloadIcon = findViewById(R.id.download_icon_img);
+        stateText = (TextView)findViewById(R.id.state_text);
 
         // Transparent background and no dimming, so only the layout's own content appears over the
         // screen.
@@ -50,8 +50,8 @@ public class DownloadingDialog extends Dialog {
         super.onStart();
         progressBar.setVisibility(View.VISIBLE);
         stateText.setText(DisplayUtils.getString(video ?
-                AppResources.StringRes.video_downloading :
-                AppResources.StringRes.downloading));
+                R.string.video_downloading :
+                R.string.downloading));
     }
 
     /**
@@ -77,7 +77,7 @@ public class DownloadingDialog extends Dialog {
             }
         }, 1000);
         stateText.setText(DisplayUtils.getString(video ?
-                AppResources.StringRes.video_saved :
-                AppResources.StringRes.photo_saved));
+                R.string.video_saved :
+                R.string.photo_saved));
     }
 }

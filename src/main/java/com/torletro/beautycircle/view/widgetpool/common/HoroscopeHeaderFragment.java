@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.fragment.HoroscopeFragment;
 
 import java.util.Objects;
@@ -24,18 +24,18 @@ public class HoroscopeHeaderFragment extends Fragment {
      * Order matters: the index is position % 12, with aquarius at 0.
      */
     private final int[] headerIcons = new int[]{
-            AppResources.DrawableRes.bc_horo_header_aquarius,
-            AppResources.DrawableRes.bc_horo_header_pisces,
-            AppResources.DrawableRes.bc_horo_header_aries,
-            AppResources.DrawableRes.bc_horo_header_taurus,
-            AppResources.DrawableRes.bc_horo_header_gemini,
-            AppResources.DrawableRes.bc_horo_header_cancer,
-            AppResources.DrawableRes.bc_horo_header_leo,
-            AppResources.DrawableRes.bc_horo_header_virgo,
-            AppResources.DrawableRes.bc_horo_header_libra,
-            AppResources.DrawableRes.bc_horo_header_scorpio,
-            AppResources.DrawableRes.bc_horo_header_sagittarius,
-            AppResources.DrawableRes.bc_horo_header_capricorn,
+            R.drawable.bc_horo_header_aquarius,
+            R.drawable.bc_horo_header_pisces,
+            R.drawable.bc_horo_header_aries,
+            R.drawable.bc_horo_header_taurus,
+            R.drawable.bc_horo_header_gemini,
+            R.drawable.bc_horo_header_cancer,
+            R.drawable.bc_horo_header_leo,
+            R.drawable.bc_horo_header_virgo,
+            R.drawable.bc_horo_header_libra,
+            R.drawable.bc_horo_header_scorpio,
+            R.drawable.bc_horo_header_sagittarius,
+            R.drawable.bc_horo_header_capricorn,
     };
 
     /**
@@ -66,7 +66,7 @@ public class HoroscopeHeaderFragment extends Fragment {
         }
 
         LinearLayout l = (LinearLayout) inflater
-                .inflate(AppResources.LayoutRes.bc_horoscope_header_item,
+                .inflate(R.layout.bc_horoscope_header_item,
                         container, false);
 
         Bundle bundle = getArguments();
@@ -77,7 +77,7 @@ public class HoroscopeHeaderFragment extends Fragment {
         int horoscopePos = position % 12;
         l.setTag(horoscopePos);
 
-        ImageView img = (ImageView)l.findViewById(AppResources.IdRes.bc_horo_header_image);
+        ImageView img = (ImageView)l.findViewById(R.id.bc_horo_header_image);
         img.setImageResource(headerIcons[horoscopePos]);
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class HoroscopeHeaderFragment extends Fragment {
                 // Throws if the fragment is detached. The click does nothing unless the main panel
                 // is a HoroscopeFragment.
                 Fragment fragment = Objects.requireNonNull(getFragmentManager()).
-                        findFragmentById(AppResources.IdRes.fragment_main_panel);
+                        findFragmentById(R.id.fragment_main_panel);
 
                 // Passes the unwrapped pager position, not horoscopePos.
                 if (fragment instanceof HoroscopeFragment) {
@@ -97,7 +97,7 @@ public class HoroscopeHeaderFragment extends Fragment {
         // The cast requires the layout to hold a HoroscopeHeaderLinearLayout with this id.
         HoroscopeHeaderLinearLayout root = (HoroscopeHeaderLinearLayout)
                 l.findViewById
-                        (AppResources.IdRes.bc_horo_header_zoom);
+                        (R.id.bc_horo_header_zoom);
         float scale = bundle != null ? bundle.getFloat("scale") : 1f;
         root.setScaleBoth(scale);
 

@@ -12,10 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources.DimenRes;
-import com.torletro.beautycircle.AppResources.DrawableRes;
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.pf.common.utility.DisplayUtils;
 
@@ -85,13 +82,13 @@ public class MeTabScrollView extends ObservableHorizontalScrollView {
 
     private void init(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutRes.bc_widget_tab_srcoll_view, this);
+        inflater.inflate(R.layout.bc_widget_tab_srcoll_view, this);
         this.addOnLayoutChangeListener(layoutChangeListener);
         // Hidden until the layout listener has sized the tabs to the real width.
         setVisibility(INVISIBLE);
-        tabContainer = (LinearLayout)findViewById(IdRes.tab_container);
-        tabSelector = findViewById(IdRes.tab_selector);
-        minTabWidth = (int)getResources().getDimension(DimenRes.f72dp);
+        tabContainer = (LinearLayout)findViewById(R.id.tab_container);
+        tabSelector = findViewById(R.id.tab_selector);
+        minTabWidth = (int)getResources().getDimension(R.dimen.f72dp);
     }
 
     public void setTabClickListener(View.OnClickListener tabClickListener) {
@@ -178,7 +175,7 @@ public class MeTabScrollView extends ObservableHorizontalScrollView {
         tabsByMode.clear();
         this.items = items;
         // More than five tabs raise the minimum to f80dp; otherwise the current minimum is kept.
-        minTabWidth = items.size() > 5 ? (int)getResources().getDimension(DimenRes.f80dp) : minTabWidth;
+        minTabWidth = items.size() > 5 ? (int)getResources().getDimension(R.dimen.f80dp) : minTabWidth;
         lastWidth = 0;
 
         int width = getWidth(), childNum = tabContainer.getChildCount();
@@ -188,11 +185,11 @@ public class MeTabScrollView extends ObservableHorizontalScrollView {
         tabWidth = Math.max(tabWidth, minTabWidth);
 
         for (int i = 0; i < items.size(); i++) {
-            int background = DrawableRes.bc_me_tab_with_sep;
+            int background = R.drawable.bc_me_tab_with_sep;
             // The container was just emptied, so only the first tab gets the background without a
             // separator.
             if (i == 0 && childNum == 0) {
-                background = DrawableRes.bc_me_tab;
+                background = R.drawable.bc_me_tab;
             }
             TabItemView v = new TabItemView(getContext(), background);
             v.setLayoutParams(new ViewGroup.LayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT)));
@@ -226,7 +223,7 @@ public class MeTabScrollView extends ObservableHorizontalScrollView {
 
     private void moveSelector(View v) {
         if (v != null && tabSelector != null) {
-            int margin = DisplayUtils.getDimensionPixelSize(DimenRes.t10dp);
+            int margin = DisplayUtils.getDimensionPixelSize(R.dimen.t10dp);
             tabSelector.animate().cancel();
             // Pivot 0 makes the scale grow from the left edge, so the translation lines up with
             // the tab's left edge plus the margin.
@@ -280,11 +277,11 @@ public class MeTabScrollView extends ObservableHorizontalScrollView {
             setBackgroundResource(background);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            inflater.inflate(LayoutRes.bc_widget_me_tab, this);
+            inflater.inflate(R.layout.bc_widget_me_tab, this);
 
-            countView = (TextView)findViewById(IdRes.tab_status_number);
-            nameView = (TextView)findViewById(IdRes.tab_status_fieldname);
-            newBadge = findViewById(IdRes.tab_status_new);
+            countView = (TextView)findViewById(R.id.tab_status_number);
+            nameView = (TextView)findViewById(R.id.tab_status_fieldname);
+            newBadge = findViewById(R.id.tab_status_new);
         }
 
         public void setItem(MeTabItem item) {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.renvivel.utility.ImageUtils;
 import com.renvivel.utility.UriUtils;
 import com.pf.common.PfCommon;
@@ -57,22 +57,22 @@ public class PostImageWidget {
      */
     public View inflate (LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(
-                AppResources.LayoutRes.bc_widget_feedback_image,
+                R.layout.bc_widget_feedback_image,
                 parent,
                 false);
 
-        addPhotoLayout = view.findViewById(AppResources.IdRes.write_post_add_photo_layout);
-        imageView = (PfImageView) view.findViewById(AppResources.IdRes.image_container);
+        addPhotoLayout = view.findViewById(R.id.write_post_add_photo_layout);
+        imageView = (PfImageView) view.findViewById(R.id.image_container);
         if (imageView != null) {
             imageView.setVisibility(View.GONE);
         }
-        deleteButton = view.findViewById(AppResources.IdRes.delete_image_btn);
+        deleteButton = view.findViewById(R.id.delete_image_btn);
         if (deleteButton != null) {
             deleteButton.setVisibility(View.GONE);
             deleteButton.setOnClickListener(deleteClickListener);
         }
-        separator = view.findViewById(AppResources.IdRes.write_post_separator);
-        textInput = (EditText) view.findViewById(AppResources.IdRes.write_post_text);
+        separator = view.findViewById(R.id.write_post_separator);
+        textInput = (EditText) view.findViewById(R.id.write_post_text);
         // With no image yet, this hides the image, delete, text and separator views and clears any
         // text.
         updateViews(false);
@@ -102,15 +102,15 @@ public class PostImageWidget {
                             new AlertDialog.
                                     Builder(activity).
                                     withDefaultStyle().
-                                    setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null).
-                                    setMessage(AppResources.StringRes.bc_write_post_message_open_photo_fail).
+                                    setPositiveButton(R.string.bc_dialog_button_ok, null).
+                                    setMessage(R.string.bc_write_post_message_open_photo_fail).
                                     show();
                         } else if (bmp.getWidth() <= 100 || bmp.getHeight() <= 100) {
                             new AlertDialog.
                                     Builder(activity).
                                     withDefaultStyle().
-                                    setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null).
-                                    setMessage(AppResources.StringRes.bc_write_post_message_photo_too_small).
+                                    setPositiveButton(R.string.bc_dialog_button_ok, null).
+                                    setMessage(R.string.bc_write_post_message_photo_too_small).
                                     show();
                         }
                     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.service.CloudAlbumService;
 
 import ui.dialogs.BaseDialog;
@@ -16,7 +16,7 @@ import ui.dialogs.BaseDialog;
 public final class PromoteVideoBackupDialog extends BaseDialog {
 
     private PromoteVideoBackupDialog(Builder builder) {
-        super(builder.activity, AppResources.LayoutRes.bc_dialog_promote_video_backup, 0);
+        super(builder.activity, R.layout.bc_dialog_promote_video_backup, 0);
         // Not cancelable, so back-key handling is done in onKeyUp below.
         this.setCancelable(false);
         this.setCanceledOnTouchOutside(false);
@@ -25,14 +25,14 @@ public final class PromoteVideoBackupDialog extends BaseDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.findViewById(AppResources.IdRes.btn_later).
+        this.findViewById(R.id.btn_later).
                 setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        this.findViewById(AppResources.IdRes.btn_yes).
+        this.findViewById(R.id.btn_yes).
                 setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources.ColorRes;
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.R;
 
 public class TagItemView extends CheckableLayout {
     /**
@@ -20,7 +18,7 @@ public class TagItemView extends CheckableLayout {
     public static TagItemView create(final ViewGroup parent,
                                      final String tagName,
                                      final View.OnClickListener listener) {
-        TagItemView ret = (TagItemView)LayoutInflater.from(parent.getContext()).inflate(LayoutRes.bc_view_item_post_tag, parent, false);
+        TagItemView ret = (TagItemView)LayoutInflater.from(parent.getContext()).inflate(R.layout.bc_view_item_post_tag, parent, false);
         ret.setOnClickListener(listener);
         ret.setName(tagName);
         ret.setTag(tagName);
@@ -38,8 +36,8 @@ public class TagItemView extends CheckableLayout {
 		@Override
 		public void setActivated(final boolean selected) {
 				super.setActivated(selected);
-				final TextView nameView = (TextView)findViewById(IdRes.name);
-				final int colorId = ColorRes.bc_tag_default_color;
+				final TextView nameView = (TextView)findViewById(R.id.name);
+				final int colorId = R.color.bc_tag_default_color;
 				final int textColor = (selected)
 						                  ? Color.WHITE
 						                  : ContextCompat.getColor(getContext(), colorId);
@@ -50,7 +48,7 @@ public class TagItemView extends CheckableLayout {
      * Change the tag name.
      */
     public void setName(final String tagName) {
-        final TextView nameView = (TextView)findViewById(IdRes.name);
+        final TextView nameView = (TextView)findViewById(R.id.name);
         nameView.setText(tagName);
     }
 

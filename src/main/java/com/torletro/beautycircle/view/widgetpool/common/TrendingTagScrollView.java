@@ -8,8 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.network.NetworkPost;
@@ -34,8 +33,8 @@ public class TrendingTagScrollView extends ObservableHorizontalScrollView {
     private void initView(Context context) {
         final LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (li != null) {
-            li.inflate(LayoutRes.bc_widget_discover_tab_srcoll_view, this);
-            tagContainer = (LinearLayout) this.findViewById(IdRes.tab_container);
+            li.inflate(R.layout.bc_widget_discover_tab_srcoll_view, this);
+            tagContainer = (LinearLayout) this.findViewById(R.id.tab_container);
         }
     }
 
@@ -55,8 +54,8 @@ public class TrendingTagScrollView extends ObservableHorizontalScrollView {
                 if (li == null)
                     return;
                 for (final Post.TopKeyword keyword:keywords) {
-                    final View tagView = li.inflate(LayoutRes.bc_view_item_trending_tag, tagContainer, false);
-                    ((TextView)tagView.findViewById(IdRes.trending_tag_text)).setText(keyword.tag);
+                    final View tagView = li.inflate(R.layout.bc_view_item_trending_tag, tagContainer, false);
+                    ((TextView)tagView.findViewById(R.id.trending_tag_text)).setText(keyword.tag);
                     tagView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {

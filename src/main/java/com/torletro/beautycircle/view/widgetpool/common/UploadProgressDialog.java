@@ -8,9 +8,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources.ColorRes;
-import com.torletro.beautycircle.AppResources.IdRes;
-import com.torletro.beautycircle.AppResources.LayoutRes;
+import com.torletro.beautycircle.R;
 
 import common.annotation.UiThread;
 
@@ -24,11 +22,11 @@ public class UploadProgressDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (getWindow() != null) {
-            getWindow().setBackgroundDrawableResource(ColorRes.bc_color_transparent);
+            getWindow().setBackgroundDrawableResource(R.color.bc_color_transparent);
         }
-        setContentView(LayoutRes.bc_dialog_upload);
-        messageView = (TextView)findViewById(IdRes.bc_upload_dialog_message);
-        cancelButton = (TextView)findViewById(IdRes.bc_upload_dialog_cancel_btn);
+        setContentView(R.layout.bc_dialog_upload);
+        messageView = (TextView)findViewById(R.id.bc_upload_dialog_message);
+        cancelButton = (TextView)findViewById(R.id.bc_upload_dialog_cancel_btn);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,7 +36,7 @@ public class UploadProgressDialog extends Dialog {
                 }
             }
         });
-        progressBar = (ProgressBar)findViewById(IdRes.bc_upload_dialog_progressbar);
+        progressBar = (ProgressBar)findViewById(R.id.bc_upload_dialog_progressbar);
         setCanceledOnTouchOutside(false);
     }
 

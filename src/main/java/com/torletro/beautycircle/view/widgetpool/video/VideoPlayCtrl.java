@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.fragment.PlayerFragment;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Log;
@@ -372,17 +372,17 @@ public class VideoPlayCtrl {
         controlListener = builder.controlListener;
         playerFragment = builder.playerFragment;
 
-        playerContainer = rootView.findViewById(AppResources.IdRes.videoPlayContainer);
-        contentContainer = rootView.findViewById(AppResources.IdRes.videoContentContainer);
-        playIcon = rootView.findViewById(AppResources.IdRes.post_play_icon);
-        controlView = rootView.findViewById(AppResources.IdRes.videoControlView);
-        bufferingView = rootView.findViewById(AppResources.IdRes.bufferingView);
-        networkWarningView = (ImageView) rootView.findViewById(AppResources.IdRes.daltarex_network_unstable);
-        coverImage = (ImageView) rootView.findViewById(AppResources.IdRes.coverImage);
-        seekBarContainer = (RelativeLayout) rootView.findViewById(AppResources.IdRes.seekBarContainer);
-        playTimeText = (TextView) rootView.findViewById(AppResources.IdRes.playTimeText);
-        totalTimeText = (TextView) rootView.findViewById(AppResources.IdRes.totalTimeText);
-        seekBar = (SeekBar) rootView.findViewById(AppResources.IdRes.videoSeeker);
+        playerContainer = rootView.findViewById(R.id.videoPlayContainer);
+        contentContainer = rootView.findViewById(R.id.videoContentContainer);
+        playIcon = rootView.findViewById(R.id.post_play_icon);
+        controlView = rootView.findViewById(R.id.videoControlView);
+        bufferingView = rootView.findViewById(R.id.bufferingView);
+        networkWarningView = (ImageView) rootView.findViewById(R.id.daltarex_network_unstable);
+        coverImage = (ImageView) rootView.findViewById(R.id.coverImage);
+        seekBarContainer = (RelativeLayout) rootView.findViewById(R.id.seekBarContainer);
+        playTimeText = (TextView) rootView.findViewById(R.id.playTimeText);
+        totalTimeText = (TextView) rootView.findViewById(R.id.totalTimeText);
+        seekBar = (SeekBar) rootView.findViewById(R.id.videoSeeker);
 
         // Every view must be resolved before init, since init touches them.
         init();
@@ -431,7 +431,7 @@ public class VideoPlayCtrl {
 
                 // Posts are full width, with height capped at dp320.
                 if (displayType == DisplayType.POST) {
-                    int maxHeight = DisplayUtils.getDimensionPixelSize(AppResources.DimenRes.dp320);
+                    int maxHeight = DisplayUtils.getDimensionPixelSize(R.dimen.dp320);
                     layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     if (orientation == Orientation.PORTRAIT) {
                         layoutParams.height = Math.min(maxHeight, videoHeight);
@@ -510,8 +510,8 @@ public class VideoPlayCtrl {
                         VideoPlayCtrl.this.play();
                     } else {
                         new AlertDialog.Builder(activity)
-                                .setMessage(AppResources.StringRes.bc_error_dialog_video_cannot_play)
-                                .setPositiveButton(AppResources.StringRes.bc_error_dialog_ok, new DialogInterface.OnClickListener() {
+                                .setMessage(R.string.bc_error_dialog_video_cannot_play)
+                                .setPositiveButton(R.string.bc_error_dialog_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         activity.finish();
