@@ -29,23 +29,23 @@ public class CampaignStore {
         if (existingCampaign != null && existingCampaign.lastModified >= campaign.lastModified)
         {
 
-            Log.d3(RuleNotificationManager.TAG, "Skip added Campaign: ("+campaign.campaignID+")");
+            Log.d(RuleNotificationManager.TAG, "Skip added Campaign: ("+campaign.campaignID+")");
             return;
         }
 
-        Log.d3(RuleNotificationManager.TAG, "Add Campaign to "+name+": ("+campaign.campaignID+")");
+        Log.d(RuleNotificationManager.TAG, "Add Campaign to "+name+": ("+campaign.campaignID+")");
         // Overwrites any entry with the same ID.
         store.put(campaign.campaignID, campaign.toString());
     }
 
     public void removeCampaign(String campaignID) {
-        Log.d3(RuleNotificationManager.TAG, "Remove Campaign from"+name+": ("+campaignID+")");
+        Log.d(RuleNotificationManager.TAG, "Remove Campaign from"+name+": ("+campaignID+")");
         store.remove(campaignID);
     }
 
     public boolean containsCampaign(String campaignID) {
         String json = store.getString(campaignID, null);
-        Log.d3(RuleNotificationManager.TAG, "Is Campaign in "+name+"? ("+ campaignID+ ") ("+Boolean.toString(json != null)+")");
+        Log.d(RuleNotificationManager.TAG, "Is Campaign in "+name+"? ("+ campaignID+ ") ("+Boolean.toString(json != null)+")");
         return (json != null);
     }
 

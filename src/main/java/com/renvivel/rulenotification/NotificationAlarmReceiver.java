@@ -17,7 +17,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
             return;
         }
 
-        Log.d3("Rooster", "Invoke Notification from NotificationAlarmReceiver");
+        Log.d("Rooster", "Invoke Notification from NotificationAlarmReceiver");
         RuleNotificationManager.invokeNotification(false);
     }
 }

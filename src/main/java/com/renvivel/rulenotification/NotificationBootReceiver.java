@@ -15,7 +15,7 @@ public class NotificationBootReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Log.d3("Rooster", "Invoke Notification from NotificationBootReceiver");
+        Log.d("Rooster", "Invoke Notification from NotificationBootReceiver");
         RuleNotificationManager.invokeNotification(true);
     }
 }

@@ -84,7 +84,7 @@ public class NotificationCampaign extends Model implements PushManager.PushMessa
                         isRulePassed &= endDate.getTime() > currentDate.getTime();
                     }
 
-                    Log.d3("Rooster", String.format("   - %s: Rule(%s), Require(%s), End(%s), Current(%s)", passFailLabel(isRulePassed),
+                    Log.d("Rooster", String.format("   - %s: Rule(%s), Require(%s), End(%s), Current(%s)", passFailLabel(isRulePassed),
                                                     ruleType,
                                                     startDate != null ? DateUtils2.formatDateTime(startDate) : "NoDate",
                                                     endDate != null ? DateUtils2.formatDateTime(endDate) : "NoDate",
@@ -100,7 +100,7 @@ public class NotificationCampaign extends Model implements PushManager.PushMessa
                     // value, it never passes.
                     boolean isRulePassed = requireDate != null && currentDate.getTime() >= requireDate.getTime();
 
-                    Log.d3("Rooster", String.format("   - %s: Rule(%s), Require(%s days/%s), Current(%s)", passFailLabel(isRulePassed),
+                    Log.d("Rooster", String.format("   - %s: Rule(%s), Require(%s days/%s), Current(%s)", passFailLabel(isRulePassed),
                             ruleType,
                             days,
                             requireDate != null ? DateUtils2.formatDateTime(requireDate) : "NoDate",
@@ -121,7 +121,7 @@ public class NotificationCampaign extends Model implements PushManager.PushMessa
                         isRulePassed = true;
                     }
 
-                    Log.d3("Rooster", String.format("   - %s: Rule(%s), Require(%s), Current(%s)", passFailLabel(isRulePassed),
+                    Log.d("Rooster", String.format("   - %s: Rule(%s), Require(%s), Current(%s)", passFailLabel(isRulePassed),
                                                     ruleType, status,
                                                     isUnlock ? "ON" : "OFF"));
 
@@ -134,7 +134,7 @@ public class NotificationCampaign extends Model implements PushManager.PushMessa
                     // Unlike ScreenUnlock, OFF here is a real requirement: the rule passes only
                     // when Wi-Fi is not connected. A null status also requires no Wi-Fi.
                     boolean isRulePassed = STATUS_ON.equalsIgnoreCase(status) == isWifi;
-                    Log.d3("Rooster", String.format("   - %s: Rule(%s), Require(%s), Current(%s)", passFailLabel(isRulePassed),
+                    Log.d("Rooster", String.format("   - %s: Rule(%s), Require(%s), Current(%s)", passFailLabel(isRulePassed),
                                                     ruleType, status,
                                                     isWifi ? "ON" : "OFF"));
                     return isRulePassed;
@@ -250,20 +250,20 @@ public class NotificationCampaign extends Model implements PushManager.PushMessa
     {
         if (TextUtils.isEmpty(campaignID))
         {
-            Log.d3("Rooster", "[isValid] no campaignID");
+            Log.d("Rooster", "[isValid] no campaignID");
             return false;
         }
 
         if (!isVersionSupported())
         {
-            Log.d3("Rooster", "[isValid] unsupported campaignVersion(" + campaignVersion + "), Required(1.0)");
+            Log.d("Rooster", "[isValid] unsupported campaignVersion(" + campaignVersion + "), Required(1.0)");
             return false;
         }
 
         Date endDate = parseEndDate();
         if (endDate == null)
         {
-            Log.d3("Rooster", "[isValid] invalid endDate: " + this.endDate);
+            Log.d("Rooster", "[isValid] invalid endDate: " + this.endDate);
             return false;
         }
 
@@ -280,7 +280,7 @@ public class NotificationCampaign extends Model implements PushManager.PushMessa
         // Computed before isValid so the log shows it even for campaigns that then fail
         // validation.
         boolean isExpire = isExpired();
-        Log.d3("Rooster", String.format("Check Campaign(%s), Ver(%s) isExpire(%s), Rules(%s)",
+        Log.d("Rooster", String.format("Check Campaign(%s), Ver(%s) isExpire(%s), Rules(%s)",
                                         campaignID, campaignVersion, String.valueOf(isExpire),
                                         rules == null ? "null" : String.valueOf(rules.size())));
 
@@ -302,7 +302,7 @@ public class NotificationCampaign extends Model implements PushManager.PushMessa
             }
         }
 
-        Log.d3("Rooster", String.format("Check Campaign(%s) Result(%s)", campaignID, passFailLabel(result)));
+        Log.d("Rooster", String.format("Check Campaign(%s) Result(%s)", campaignID, passFailLabel(result)));
         return result;
     }
 

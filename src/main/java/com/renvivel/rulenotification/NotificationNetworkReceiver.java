@@ -100,7 +100,7 @@ public class NotificationNetworkReceiver extends BroadcastReceiver {
                 // Fire by default. The branches below narrow this, so a disconnected active
                 // network fires only when NETWORK_OFF is set.
                 shouldFireEvent = true;
-                Log.d3(TAG, "from NotificationNetworkReceiver type=" + active.getType());
+                Log.d(TAG, "from NotificationNetworkReceiver type=" + active.getType());
                 if (active.isConnected()) {
                     // Start from NETWORK_ON. The Wi-Fi checks below can only turn firing on.
                     // WIFI_ON matches a Wi-Fi network and WIFI_OFF matches any other type.
@@ -120,7 +120,7 @@ public class NotificationNetworkReceiver extends BroadcastReceiver {
         }
 
         if (shouldFireEvent) {
-            Log.d3(TAG, "Invoke Notification from NotificationNetworkReceiver");
+            Log.d(TAG, "Invoke Notification from NotificationNetworkReceiver");
             // false: the scheduler is redone only if this pass shows or drops a campaign.
             RuleNotificationManager.invokeNotification(false);
         }

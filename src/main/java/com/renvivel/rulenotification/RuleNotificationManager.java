@@ -56,10 +56,10 @@ public class RuleNotificationManager {
         // WorkManager is used only when both the device and the target SDK are N or later.
         // Otherwise AlarmManager is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && PfCommon.getContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
-            Log.d3(TAG, " create AlarmSchedulerTargetN");
+            Log.d(TAG, " create AlarmSchedulerTargetN");
             return new WorkScheduler();
         } else {
-            Log.d3(TAG, " create AlarmSchedulerDefault");
+            Log.d(TAG, " create AlarmSchedulerDefault");
             return new AlarmScheduler();
         }
     }
@@ -77,7 +77,7 @@ public class RuleNotificationManager {
     public static void init() {
         campaignStore = new CampaignStore("NotificationRules");
         archiveStore = new CampaignStore("NotificationRulesArchive");
-        Log.d3(TAG, "Invoke Notification from init");
+        Log.d(TAG, "Invoke Notification from init");
         invokeNotification(true);
     }
 
@@ -97,7 +97,7 @@ public class RuleNotificationManager {
         // Only a changed stamp is stored, and only a change forces a pass.
         if (oldStamp != stamp ) {
             prefs.put(RULE_PARAM_APP_LAST_USE_STAMP, stamp);
-            Log.d3(TAG, "Invoke Notification from setLastUseStamp ("+ DateUtils2.formatDateTime(new Date(stamp)) + ")");
+            Log.d(TAG, "Invoke Notification from setLastUseStamp ("+ DateUtils2.formatDateTime(new Date(stamp)) + ")");
             invokeNotification(true);
         }
     }
@@ -109,7 +109,7 @@ public class RuleNotificationManager {
     private static final String RULE_PARAM_APP_DISABLE_NOTIFICATION = "RULE_PARAM_APP_DISABLE_NOTIFICATION";
 
     public static void setDisableNotification(boolean value) {
-        Log.d3(TAG, "Set DisableNotification ("+value+")");
+        Log.d(TAG, "Set DisableNotification ("+value+")");
         // Stores the value and forces a pass only when it changes.
         if (isNotificationDisabled() != value) {
             prefs.put(RULE_PARAM_APP_DISABLE_NOTIFICATION, value);
@@ -129,7 +129,7 @@ public class RuleNotificationManager {
         // are accepted, and then isInAllowHour is false for every time.
         if (startHour < 0 || startHour>24 || endHour < 0 || endHour>24 || startHour > endHour)
             return;
-        Log.d3(TAG, "Set Allow Notify Hour ("+startHour+"-"+endHour +")");
+        Log.d(TAG, "Set Allow Notify Hour ("+startHour+"-"+endHour +")");
         prefs.put(RULE_PARAM_ALLOW_NOTIFY_START_HOUR, startHour);
         prefs.put(RULE_PARAM_ALLOW_NOTIFY_END_HOUR, endHour);
     }
@@ -175,12 +175,12 @@ public class RuleNotificationManager {
 
         String name = "Add Campaign: " + campaign.toSummary();
         Toasts.showDebug(name);
-        Log.d3(TAG, name);
+        Log.d(TAG, name);
 
         // A shown campaign stays in the archive, so neither this method nor updateCampaigns adds
         // its ID again.
         if (archiveStore.containsCampaign(campaign.campaignID)) {
-            Log.d3(TAG, "Ignore displayed campaign: "+campaign.campaignID);
+            Log.d(TAG, "Ignore displayed campaign: "+campaign.campaignID);
             return false;
         }
 
@@ -191,7 +191,7 @@ public class RuleNotificationManager {
             campaignStore.removeCampaign(campaign.campaignID);
         }
         updateLastModified(campaign);
-        Log.d3(TAG, "Invoke Notification from addNotificationCampaign");
+        Log.d(TAG, "Invoke Notification from addNotificationCampaign");
         invokeNotification(true);
         return true;
     }
@@ -240,7 +240,7 @@ public class RuleNotificationManager {
             Date date = new Date(System.currentTimeMillis());
             boolean isInAllowHour = isInAllowHour(date);
             if (!isInAllowHour) {
-                Log.d3(TAG, "Invoked Result: Not in Allow Hour("+getAllowStartHour()+"-"+getAllowEndHour()+"), Now("+ DateUtils2.formatDateTimeLegacy(date) +")");
+                Log.d(TAG, "Invoked Result: Not in Allow Hour("+getAllowStartHour()+"-"+getAllowEndHour()+"), Now("+ DateUtils2.formatDateTimeLegacy(date) +")");
             }
 
             int invoked = 0;
@@ -263,7 +263,7 @@ public class RuleNotificationManager {
             if (forceSetupAlarm || invoked > 0 || expired > 0) {
                 scheduler.schedule();
             }
-            Log.d3(TAG, "Invoked Result: total("+allCampaigns.size()+"), invoked("+invoked+"), expired("+expired+"), force("+forceSetupAlarm+")" );
+            Log.d(TAG, "Invoked Result: total("+allCampaigns.size()+"), invoked("+invoked+"), expired("+expired+"), force("+forceSetupAlarm+")" );
         }
     }
 
@@ -274,7 +274,7 @@ public class RuleNotificationManager {
             return false;
         }
         if (campaign != null && campaign.isEligible() && pushListener != null) {
-            Log.d3(TAG, "Show Campaign: " + campaign.toSummary());
+            Log.d(TAG, "Show Campaign: " + campaign.toSummary());
             return true;
         }
         return false;
@@ -338,7 +338,7 @@ public class RuleNotificationManager {
                 updateLastModified(campaign);
             }
         }
-        Log.d3(TAG, "Invoke Notification from updateCampaigns");
+        Log.d(TAG, "Invoke Notification from updateCampaigns");
         invokeNotification(true);
     }
 
@@ -386,7 +386,7 @@ public class RuleNotificationManager {
                 Collection<NotificationCampaign> allCampaigns = campaignStore.getAllCampaigns();
 
                 final long now = System.currentTimeMillis();
-                Log.d3(TAG, String.format("Setup Alarm, Now(%s)",
+                Log.d(TAG, String.format("Setup Alarm, Now(%s)",
                         DateUtils2.formatDateTime(new Date(now))));
                 Date nextTime = findNextTime(allCampaigns, now);
                 if (nextTime != null) {
@@ -402,20 +402,20 @@ public class RuleNotificationManager {
                                     PendingIntent.FLAG_UPDATE_CURRENT |
                                     0x2);
                     setAlarm(AlarmManager.RTC_WAKEUP, nextTime.getTime(), intent);
-                    Log.d3(TAG, "   - Setup Time Alarm = (" + DateUtils2.formatDateTime(nextTime) +
+                    Log.d(TAG, "   - Setup Time Alarm = (" + DateUtils2.formatDateTime(nextTime) +
                             ")");
                 } else {
-                    Log.d3(TAG, "   - Setup Time Alarm = No Time Alarm");
+                    Log.d(TAG, "   - Setup Time Alarm = No Time Alarm");
                 }
 
 
                 // Set after cancelAlarms cleared them, so the receiver reacts only to the new set.
                 int listenFlags = computeNetworkFlags(allCampaigns, now);
                 NotificationNetworkReceiver.setListenFlags(listenFlags);
-                Log.d3(TAG, String.format("   - Setup Network Alarm = (0x%08x): %s",
+                Log.d(TAG, String.format("   - Setup Network Alarm = (0x%08x): %s",
                         listenFlags,
                         NotificationNetworkReceiver.describeFlags(listenFlags)));
-                Log.d3(TAG, "Setup Alarm, Done");
+                Log.d(TAG, "Setup Alarm, Done");
             }
         }
 
@@ -476,7 +476,7 @@ public class RuleNotificationManager {
                 Collection<NotificationCampaign> allCampaigns = campaignStore.getAllCampaigns();
 
                 final long now = System.currentTimeMillis();
-                Log.d3(TAG, String.format("Setup Alarm, Now(%s)",
+                Log.d(TAG, String.format("Setup Alarm, Now(%s)",
                         DateUtils2.formatDateTime(new Date(now))));
                 Date nextTime = findNextTime(allCampaigns, now);
                 if (nextTime != null) {
@@ -492,11 +492,11 @@ public class RuleNotificationManager {
                             .a("RuleBaseWorker_ONETIME",
                                     ExistingWorkPolicy.REPLACE, oneTimeRequest)
                             .a();
-                    Log.d3(TAG, "   - Setup OneTimeWorkRequest = (" +
+                    Log.d(TAG, "   - Setup OneTimeWorkRequest = (" +
                             DateUtils2.formatDateTime(nextTime) +
                             ")" + ", id:" + oneTimeRequest.a());
                 } else {
-                    Log.d3(TAG, "   - Setup OneTimeWorkRequest = None");
+                    Log.d(TAG, "   - Setup OneTimeWorkRequest = None");
                 }
 
                 FutureUtils.attachOn(WorkManager.getInstance().c("RuleBaseWorker_PERIODIC"),
@@ -516,7 +516,7 @@ public class RuleNotificationManager {
                                             "RuleBaseWorker_PERIODIC",
                                             ExistingPeriodicWorkPolicy.REPLACE,
                                             periodicRequest);
-                                    Log.d3(TAG, "   - Setup PeriodicWorkRequest id: " +
+                                    Log.d(TAG, "   - Setup PeriodicWorkRequest id: " +
                                             periodicRequest.a());
                                 }
                             }
@@ -528,7 +528,7 @@ public class RuleNotificationManager {
                         },
                         CallingThread.ANY);
 
-                Log.d3(TAG, "Setup Alarm, Done");
+                Log.d(TAG, "Setup Alarm, Done");
             }
         }
 

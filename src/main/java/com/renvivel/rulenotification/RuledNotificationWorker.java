@@ -20,7 +20,7 @@ public class RuledNotificationWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        Log.d3("RuledNotificationWorker", "doWork:" + b());
+        Log.d("RuledNotificationWorker", "doWork:" + b());
         // false: the pass reschedules only if a campaign was shown or expired.
         RuleNotificationManager.invokeNotification(false);
         return ListenableWorker.Result.a();

@@ -39,7 +39,7 @@ public class CacheUtils {
         final long free1 = Runtime.getRuntime().freeMemory();
         e_2.a(PfCommon.getContext()).f();
 
-        Log.b(String.format(Locale.US,
+        Log.d(String.format(Locale.US,
                                "Memory Total: %,d, Free Before: %,d, Free After: %,d",
                                Runtime.getRuntime().totalMemory(),
                                free1,

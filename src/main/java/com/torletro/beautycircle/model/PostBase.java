@@ -86,7 +86,7 @@ public abstract class PostBase extends Model {
                 if (url.getScheme() == null) {
                     Uri newUrl = Uri.parse("http://" + url);
                     if (newUrl != null) {
-                        Log.d4(String.format(Locale.US, "add Http scheme, original url: (%s), new url (%s)", url.toString(), newUrl.toString()));
+                        Log.d(String.format(Locale.US, "add Http scheme, original url: (%s), new url (%s)", url.toString(), newUrl.toString()));
                         url = newUrl;
                     }
                 }

@@ -76,7 +76,7 @@ public class VideoShareUploader {
         return new PromisedTask<Cloud.UploadFileResponse, Void, Cloud.UploadFileResponse>() {
             @Override
             protected Cloud.UploadFileResponse run(Cloud.UploadFileResponse fileResponse) {
-                Log.d4("Upload files");
+                Log.d("Upload files");
                 // The upload outcome reaches this task through pipeTo. The null returned below is
                 // not the upload's outcome.
                 track(CloudNetwork.uploadFiles(fileResponse, CloudNetwork.parallelExecutor, null))

@@ -320,7 +320,7 @@ public class WritePostService extends Service {
         return new PromisedTask<Cloud.UploadFileResponse, Void, Cloud.UploadFileResponse>() {
             @Override
             protected Cloud.UploadFileResponse run(@NonNull final Cloud.UploadFileResponse response) {
-                Log.debug("[uploadFiles]");
+                Log.d("[uploadFiles]");
                 track(CloudNetwork.uploadFiles(response, CloudNetwork.parallelExecutor, new CloudNetwork.UploadCallback() {
                     @Override
                     public void onComplete() {

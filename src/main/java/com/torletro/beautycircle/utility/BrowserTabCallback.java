@@ -90,7 +90,7 @@ public class BrowserTabCallback extends ChromeTabs.Callback {
         // delayed end is posted.
         if (tabCount <= 0) return;
 
-        Log.d3(tag, "Service lost. Recover the session counter. (counter=" + tabCount + ")");
+        Log.d(tag, "Service lost. Recover the session counter. (counter=" + tabCount + ")");
         while (tabCount > 1) {
             Reporter.end();
             tabCount--;

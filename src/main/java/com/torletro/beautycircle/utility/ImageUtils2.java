@@ -147,7 +147,7 @@ public class ImageUtils2 {
     // Travers through all the properties of UserInfo to see if they are completed
     public static boolean isProfileComplete() {
         // Returns false when there is no current user or the attribute JSON yields no object.
-        UserInfo userInfo = AccountManager.getCurrentUserInfo();
+        UserInfo userInfo = AccountManager.getUserInfo();
         if (userInfo != null) {
             if (userInfo.birthDay == null || userInfo.birthDay.isEmpty()) {
                 return false;

@@ -98,7 +98,7 @@ public final class LiveIntentUtils {
 
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.d3(TAG, "" + t);
+                    Log.d(TAG, "" + t);
                     LiveIntentUtils.openEpg(context);
                 }
             });
@@ -334,7 +334,7 @@ public final class LiveIntentUtils {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.d3(TAG, "" + t);
+                Log.d(TAG, "" + t);
                 openEpg(context);
             }
         });
@@ -408,7 +408,7 @@ public final class LiveIntentUtils {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.d3(TAG, "" + t);
+                Log.d(TAG, "" + t);
                 openEpg(context);
             }
         });

@@ -318,7 +318,7 @@ public final class ShoppingCartWidget {
     public ListenableFuture<Void> checkout(final FutureCallback<String> callback) {
         // Only logged: checkout still proceeds with a null cart id.
         if (cartInfo == null) {
-            Log.d3(TAG, "shopping cart is null");
+            Log.d(TAG, "shopping cart is null");
         }
         final UserInfo userInfo = AccountManager.getUserInfo();
         // Locale order is user region, then account region, then device default region.
@@ -333,7 +333,7 @@ public final class ShoppingCartWidget {
         }
         final Long cartId = getCartId();
 
-        Log.d3(TAG, " checkout product with shopping cart id " + cartId + " locale " + locale);
+        Log.d(TAG, " checkout product with shopping cart id " + cartId + " locale " + locale);
 
         final SettableFuture<Void> future = SettableFuture.create();
         FutureCallback<CheckoutResponse> futureCallback = new FutureCallback<CheckoutResponse>() {
@@ -369,7 +369,7 @@ public final class ShoppingCartWidget {
                     if (callback != null) {
                         callback.onFailure(e);
                     }
-                    Log.d2(TAG, "", e);
+                    Log.d(TAG, "", e);
                     future.setException(e);
                 }
             }
@@ -382,9 +382,9 @@ public final class ShoppingCartWidget {
                 }
                 if (throwable instanceof PromisedTask.TaskError) {
                     int errorCode = ((PromisedTask.TaskError) throwable).errorCode;
-                    Log.d3(TAG, " checkout TaskError " + errorCode);
+                    Log.d(TAG, " checkout TaskError " + errorCode);
                 } else {
-                    Log.d2(TAG, " checkout error ", throwable);
+                    Log.d(TAG, " checkout error ", throwable);
                 }
                 future.setException(throwable);
             }

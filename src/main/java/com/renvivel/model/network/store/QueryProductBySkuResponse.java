@@ -59,7 +59,7 @@ public class QueryProductBySkuResponse extends Model
         }
         catch (Throwable e)
         {
-            Log.d2("QueryProductBySkuResponse", "", e);
+            Log.d("QueryProductBySkuResponse", "", e);
             return false;
         }
     }

@@ -28,7 +28,7 @@ public class BCNotificationActivity extends BaseActivity {
         // A null intent, a missing extra and an empty string all take the else branch and open the
         // notifications tab.
         if (!TextUtils.isEmpty(deepLink)) {
-            Log.d4("DeepLink : " + deepLink);
+            Log.d("DeepLink : " + deepLink);
             try {
                 Uri deepLinkUri = Uri.parse(deepLink);
                 boolean processed = Intents.handleDeepLink(BCNotificationActivity.this, deepLinkUri, "BeautyCircle", "notification");
@@ -44,7 +44,7 @@ public class BCNotificationActivity extends BaseActivity {
                 Intents.startMainActivity(BCNotificationActivity.this, (MainActivity.TabPage)null);
             }
         } else {
-            Log.d4("No deep link");
+            Log.d("No deep link");
             Intents.startMainActivity(BCNotificationActivity.this, MainActivity.TabPage.NOTIFICATIONS);
         }
         // Reached on every path, so the activity finishes right after handing off.

@@ -102,7 +102,7 @@ public class BCRegisterActivity extends BaseActivity {
 
     @Override
     protected boolean onBackNavigation() {
-        AccountManager.o();
+        AccountManager.cancelLogin();
         boolean ret = super.onBackNavigation();
         // Runs on every back path, including the close button. An enter animation of 0 means the
         // next screen appears without one.

@@ -376,7 +376,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
             }
             final PromisedTask task = NetworkUser.queryUserInfo(
                     userId,
-                    AccountManager.getAccountId(),
+                    AccountManager.getUserId(),
                     AccountManager.getAccountToken());
 
             task.done(new PromisedTask.ResultCallback<UserInfo>() {
@@ -414,7 +414,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                                 }
                             }
                         };
-                        RefreshManager.albumEvent.addListener(refreshListener);
+                        RefreshManager.followChange.addListener(refreshListener);
                     }
                 }
             });
@@ -431,7 +431,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
         private void updateFollowViews(final View followLayout, final TextView followText, final TextView followingText, final UserInfo userInfo) {
             // Viewing anyone but yourself shows follow/following controls. Viewing your own
             // profile hides both. A missing account id compares as 0.
-            if (AccountManager.getAccountToken() == null || userInfo.id != Defaults.orZero(AccountManager.getAccountId())) {
+            if (AccountManager.getAccountToken() == null || userInfo.id != Defaults.orZero(AccountManager.getUserId())) {
                 if (followText != null) {
                     followText.setText(PfCommon.getContext().getString(R.string.bc_plus_follow));
                     followText.setOnClickListener(new View.OnClickListener() {
@@ -452,7 +452,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                                     Bundle bundle = new Bundle();
                                     bundle.putBoolean("followFlag", true);
                                     bundle.putLong("userId", userInfo.id);
-                                    RefreshManager.albumEvent.notifyListeners(bundle);
+                                    RefreshManager.followChange.notifyListeners(bundle);
                                 }
                             });
                         }
@@ -481,7 +481,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                                         Bundle bundle = new Bundle();
                                         bundle.putBoolean("followFlag", false);
                                         bundle.putLong("userId", userInfo.id);
-                                        RefreshManager.albumEvent.notifyListeners(bundle);
+                                        RefreshManager.followChange.notifyListeners(bundle);
                                     }
                                 });
                             }
@@ -581,8 +581,8 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                             // Queries the signed-in user's own info. A missing account id becomes
                             // 0 for the target id.
                             PromisedTask task = NetworkUser.queryUserInfo(
-                                    Defaults.orZero(AccountManager.getAccountId()),
-                                    AccountManager.getAccountId(),
+                                    Defaults.orZero(AccountManager.getUserId()),
+                                    AccountManager.getUserId(),
                                     AccountManager.getAccountToken());
 
                             task.done(new PromisedTask.ResultCallback<UserInfo>() {
@@ -590,7 +590,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                                 protected void onDone(UserInfo userInfo) {
                                     // The cached account is updated before the null check, so a
                                     // null userInfo is also passed to updateUserInfo.
-                                    AccountManager.updateUserInfo(AccountManager.getAccountToken(), userInfo, false);
+                                    AccountManager.updateAccount(AccountManager.getAccountToken(), userInfo, false);
                                     if (userInfo == null || userInfo.credit == null) {
                                         future.setException(new RuntimeException("Invalid user info"));
                                         return;
@@ -649,7 +649,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                     Intents.handleDeepLink(activity, uri, "BeautyCircle", "", true, true, liveRoomInfo.live.liveId);
                 }
             } catch (Exception e) {
-                Log.error("BaseLivePlayerActivity", "", e);
+                Log.e("BaseLivePlayerActivity", "", e);
             }
         }
 
@@ -728,7 +728,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
         public void unregisterRefreshListener() {
             // Can be called more than once. Without a registered listener it does nothing.
             if (refreshListener != null) {
-                RefreshManager.albumEvent.removeListener(refreshListener);
+                RefreshManager.followChange.removeListener(refreshListener);
             }
         }
 

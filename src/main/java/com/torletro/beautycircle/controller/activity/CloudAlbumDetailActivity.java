@@ -401,7 +401,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                                         // activity's intent.
                                         Bundle extras = new Bundle(getIntent().getExtras());
                                         extras.putString("CloudAlbumEventType", RefreshManager.CloudAlbumEventType.Delete.name());
-                                        RefreshManager.shareEvent.post(extras);
+                                        RefreshManager.albumEvent.notifyListeners(extras);
                                         hideWaitingDialog();
                                         exitToPreviousPage();
                                         finish();
@@ -452,7 +452,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                         // the server is dropped by listeners too.
                         Bundle extras = new Bundle(getIntent().getExtras());
                         extras.putString("CloudAlbumEventType", RefreshManager.CloudAlbumEventType.Delete.name());
-                        RefreshManager.shareEvent.post(extras);
+                        RefreshManager.albumEvent.notifyListeners(extras);
                         finish();
                     }
                 })

@@ -238,7 +238,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
      * Does nothing when no user is logged in, and storageUsagePref keeps its "checking" text.
      */
     private void refreshStorageUsage() {
-        String loginUserId = AccountManager.getCurrentUserId();
+        String loginUserId = AccountManager.getUserId();
         if (!TextUtils.isEmpty(loginUserId)) {
             CloudNetwork.getCloudConfig(loginUserId).done(new PromisedTask.ResultCallback2<Cloud.Config>() {
                 @Override
@@ -436,7 +436,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         // Set before the login prompt is shown, so a registration started from it is tagged with
         // this source.
         RegisterEvent.sources = "backup_popup";
-        AccountManager.showLogin(this, DisplayUtils.getString4(
+        AccountManager.requestAccountToken(this, DisplayUtils.getString4(
                 R.string.bc_promote_register_title_auto_backup_to_cloud),
                 new AccountManager.AccountCallback() {
                     @Override

@@ -133,7 +133,7 @@ public class DeepLinkActivity extends BaseActivity {
     }
 
     private boolean routeUri(Uri uri) {
-        Log.d4("processIntentUri:", uri);
+        Log.d("processIntentUri:", uri);
         DeepLinkParser.DeepLinkResult deeplinkResult = DeepLinkParser.parse(uri);
         handledUris.add(uri);
         String sourceType = uri.getQueryParameter("SourceType");
@@ -159,7 +159,7 @@ public class DeepLinkActivity extends BaseActivity {
         recordSource(uri, sourceType, sourceId);
         openedFromPush = false;
 
-        Log.d4("host=", deeplinkResult.host, ", id=", deeplinkResult.id);
+        Log.d("host=", deeplinkResult.host, ", id=", deeplinkResult.id);
         if (deeplinkResult.host == null) {
             Log.e("host is null");
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_feed))) {
@@ -360,7 +360,7 @@ public class DeepLinkActivity extends BaseActivity {
             }
             if ("shop_claim_coins".equals(uri.getQueryParameter("SourceType")))
                 RegisterEvent.sources = "shop_claim_coins";
-            if (AccountManager.getAccount() != null) {
+            if (AccountManager.getUserInfo() != null) {
                 if (!TextUtils.isEmpty(redirectUrl)) {
                     Intents.openUri(this, Uri.parse(redirectUrl));
                     return false;
@@ -435,7 +435,7 @@ public class DeepLinkActivity extends BaseActivity {
             AccountManager.login(deeplinkResult.param);
         } else if (deeplinkResult.host.equals(DisplayUtils.getString4(R.string.bc_host_mycoin))) {
             final String coinSourceId = sourceId;
-            AccountManager.getAccountToken(this, DisplayUtils.getString4(R.string.bc_live_coin_title), new AccountManager.AccountCallback() {
+            AccountManager.requestAccountToken(this, DisplayUtils.getString4(R.string.bc_live_coin_title), new AccountManager.AccountCallback() {
                 @Override
                 public void onSuccess(String session) {
                     LiveIntentUtils.openCoinBalance(DeepLinkActivity.this,coinSourceId);

@@ -36,7 +36,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
 
     @Override
     public boolean handleUrl(Uri uri) {
-        Log.d4(uri);
+        Log.d(uri);
         String scheme = uri.getScheme();
         // Only ymk and the two BC schemes are handled here; any other scheme returns false and is
         // left to the caller.

@@ -107,7 +107,7 @@ public class EmailVerifyActivity extends BaseActivity {
 
         // Every outcome below (done, error, failure, cancel) hides this indicator again.
         showBusyIndicator();
-        AccountManager.fetchAccessToken(this, new AccountManager.AccountCallback() {
+        AccountManager.requestAccountToken(this, new AccountManager.AccountCallback() {
             @Override
             public void onTokenReady(String accessToken) {
                 NetworkUser.sendVerifyEmail(accessToken).done(new PromisedTask.ResultCallback2<Void>() {
@@ -164,7 +164,7 @@ public class EmailVerifyActivity extends BaseActivity {
             }
             fetchStarted = true;
             showBusyIndicator();
-            NetworkUser.getUserInfo(userId, userId, AccountManager.getAccessToken())
+            NetworkUser.getUserInfo(userId, userId, AccountManager.getAccountToken())
                 .done(new PromisedTask.ResultCallback2<UserInfo>() {
                     @Override
                     protected void onDone(UserInfo userInfo) {

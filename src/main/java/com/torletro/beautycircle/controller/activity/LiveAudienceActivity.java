@@ -273,7 +273,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
                         return;
                     }
                 } catch (Exception e) {
-                    Log.d2("LiveAudienceActivity", "", e);
+                    Log.d("LiveAudienceActivity", "", e);
                 }
             }
 
@@ -288,7 +288,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         private void reportEndFollowEvent() {
             if (AccountManager.getAccountToken() != null && roomInfo.live.hostId != null) {
                 // Get host's info to check if the user is following or not.
-                NetworkUser.getUserInfo(roomInfo.live.hostId, AccountManager.getCurrentUserId(), AccountManager.getAccountToken())
+                NetworkUser.getUserInfo(roomInfo.live.hostId, AccountManager.getUserId(), AccountManager.getAccountToken())
                         .done(new PromisedTask.ResultCallback2<UserInfo>() {
                     @Override protected void onDone(UserInfo userInfo) {
                         if (userInfo != null && hasLiveInfo()) {

@@ -232,7 +232,7 @@ public class LiveEpgActivity extends BaseActivity {
                     public void onFailure(Throwable e) {
                         // Shows the same leave dialog as a failed request.
                         onError(-Integer.MAX_VALUE);
-                        Log.error("LiveEpgActivity", "", e);
+                        Log.e("LiveEpgActivity", "", e);
                     }
                 }), CallingThread.MAIN);
             }

@@ -432,7 +432,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
                 // Set before the login prompt so that a registration triggered from here is
                 // attributed to writing a review.
                 RegisterEvent.source = "input_review";
-                AccountManager.getAccountToken(PfProductReviewActivity.this,
+                AccountManager.requestAccountToken(PfProductReviewActivity.this,
                         DisplayUtils.getString(R.string.bc_promote_register_title_write_posts),
                         new AccountManager.AccountCallback(){
                             @Override

@@ -30,7 +30,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
 
     @Override
     public boolean handleDeepLink(final Uri url) {
-        Log.debug(TAG, " handleDeepLink:" + url);
+        Log.d(TAG, " handleDeepLink:" + url);
         boolean isHandled = false;
         final String scheme = url.getScheme();
         final String deepLink_ymk = "ymk";

@@ -407,7 +407,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
                         currentPost.isLiked = true;
                     }
                     updateCommentCount(currentPost);
-                    RefreshManager.lookEvent.refresh((Bundle) null);
+                    RefreshManager.lookEvent.notifyListeners((Bundle) null);
                 }
 
                 @Override

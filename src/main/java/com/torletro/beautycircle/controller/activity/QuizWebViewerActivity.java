@@ -44,7 +44,7 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
 
     @Override
     protected void onResume() {
-        Log.debug(TAG, "onResume");
+        Log.d(TAG, "onResume");
         super.onResume();
         Intent intent = getIntent();
         String liveID = intent.getStringExtra("liveID");
@@ -75,7 +75,7 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
 
     @Override
     public void onLiveEnd() {
-        Log.debug(TAG, "onLiveEnd");
+        Log.d(TAG, "onLiveEnd");
         // A live ending after the quiz is finished gets no notice.
         if (!quizDone) {
             new AlertDialog.StyledBuilder(this)
@@ -93,7 +93,7 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
 
     @Override
     public void onQuizEnd() {
-        Log.debug(TAG, "onQuizEnd");
+        Log.d(TAG, "onQuizEnd");
         new AlertDialog.StyledBuilder(this)
                 .useNoTitleStyle()
                 .setPositiveButton(R.string.bc_dialog_button_ok, null)
@@ -108,7 +108,7 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
 
     @Override
     protected void onPause() {
-        Log.debug(TAG, "onPause");
+        Log.d(TAG, "onPause");
         super.onPause();
         // liveClient stays null when no "liveID" extra was given.
         if (liveClient != null) {

@@ -958,7 +958,7 @@ public class UserProfileActivity extends BaseFbActivity
             protected void handleDone(Void none) {
                 forceSignOut();
                 DoNetworkManager.getLogger().log("UserProfileActivity", "BA " + String.valueOf(userId) + " go offline successful");
-                Log.d3("UserProfileActivity", "BA " + String.valueOf(userId) + " go offline successful");
+                Log.d("UserProfileActivity", "BA " + String.valueOf(userId) + " go offline successful");
             }
 
             @Override
@@ -966,7 +966,7 @@ public class UserProfileActivity extends BaseFbActivity
                 forceSignOut();
                 DoNetworkManager.getLogger().e("UserProfileActivity", "[onError] BA go offline:" + error);
                 // error may be null, in which case the log shows empty detail.
-                Log.d3("UserProfileActivity", "BA go offline:" + (error != null ? (error.errorCode + " " + error.message) : ""));
+                Log.d("UserProfileActivity", "BA go offline:" + (error != null ? (error.errorCode + " " + error.message) : ""));
             }
         });
     }

@@ -145,7 +145,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
         @Override
         public void onCompletionChanged(ReviewItemFragment item, boolean isCompleted) {
-            Log.d4("isCompleted: ", isCompleted, ", ", item);
+            Log.d("isCompleted: ", isCompleted, ", ", item);
             if (isCompleted) {
                 completedItems.add(item);
                 incompleteItems.remove(item);
@@ -505,7 +505,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                         hideLoading();
                                         // Feeds are refreshed before the screen closes, so lists
                                         // no longer show the deleted post.
-                                        RefreshManager.postEvent.refresh((Bundle) null);
+                                        RefreshManager.postEvent.notifyListeners((Bundle) null);
                                         setResult(48257);
                                         WriteProductReviewActivity.super.handleBackPressed();
                                     }
@@ -862,7 +862,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 (coverUploaded ? 1.0f : 0.0f) :
                 (items.size() - incompleteItems.size()) / (float) items.size();
         float progress = 0.90f * inc;
-        Log.d4(incompleteItems.size(), ", ", coverAttachment != null, ", ", extraAttachment != null, ", ", progress);
+        Log.d(incompleteItems.size(), ", ", coverAttachment != null, ", ", extraAttachment != null, ", ", progress);
         // The item listener calls this on every completion change, even when nothing is being
         // submitted. The dialog and the request are only reached while submitting is set.
         if (submitting) {
@@ -1139,7 +1139,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
         Log.v(new Object[]{"Start sending creatPosts request"});
         final CompletePost complete = buildCompletePost(false);
-        Log.d4("Sending createPosts");
+        Log.d("Sending createPosts");
         showBusyIndicator();
         if (complete != null) {
             if (complete.mainPost != null && complete.mainPost.tags != null &&
@@ -1156,7 +1156,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 protected void onSuccess(final NetworkPost.CreatePostsResult createResult) {
                     new BC_CreatePost_From_UsageEvent("create_success");
 
-                    Log.d4("createPosts success");
+                    Log.d("createPosts success");
                     showProgressDialog(dialogTitle, 1.0f, cancelListener, new Runnable() {
                         @Override
                         public void run() {
@@ -1180,7 +1180,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                         .setTitle(R.string.bc_product_review_apply_pure_title)
                                         .setMessage(R.string.bc_product_review_apply_pure_desc)
                                         .show();
-                                RefreshManager.postEvent.refresh((Bundle) null);
+                                RefreshManager.postEvent.notifyListeners((Bundle) null);
                             }
                         }
                     });
@@ -1200,7 +1200,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
                 @Override
                 protected void onCancelled() {
-                    Log.d4("Requesting createPosts cancelled.");
+                    Log.d("Requesting createPosts cancelled.");
                     hideLoading();
                     submitting = false;
                 }
@@ -1226,12 +1226,12 @@ public class WriteProductReviewActivity extends BaseActivity {
 
         Log.v(new Object[]{"Start sending updatePosts request"});
         final NetworkPost.PostUpdateRequest edit = buildPostUpdate();
-        Log.d4("Sending updatePosts");
+        Log.d("Sending updatePosts");
         showBusyIndicator();
         NetworkPost.updatePosts(accountToken, null, edit).setCallback(new PromisedTask.ResultCallback2<NetworkPost.CreatePostsResult>() {
             @Override
             protected void onSuccess(final NetworkPost.CreatePostsResult createResult) {
-                Log.d4("updatePosts success");
+                Log.d("updatePosts success");
                 showProgressDialog(dialogTitle, 1.0f, cancelListener, new Runnable() {
                     @Override
                     public void run() {
@@ -1246,7 +1246,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                 @Override
                                 protected void onSuccess(NetworkProduct.UpdateRatingResult result) {
                                     Toasts.showResource(R.string.bc_write_post_edit_success);
-                                    RefreshManager.postEvent.refresh((Bundle) null);
+                                    RefreshManager.postEvent.notifyListeners((Bundle) null);
                                     finishReview(true);
                                 }
 
@@ -1275,7 +1275,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
             @Override
             protected void onCancelled() {
-                Log.d4("Requesting updatePosts cancelled.");
+                Log.d("Requesting updatePosts cancelled.");
                 hideLoading();
                 submitting = false;
             }
@@ -1289,10 +1289,10 @@ public class WriteProductReviewActivity extends BaseActivity {
                 // Cancellation is checked before and after the bitmap is prepared, because
                 // preparing it is the slow step.
                 if (isCancelled()) {
-                    Log.d4("The promise task is cancelled.");
+                    Log.d("The promise task is cancelled.");
                     return null;
                 }
-                Log.d4("Get account token");
+                Log.d("Get account token");
 
                 final NetworkFile.FileAttachment attachment = NetworkFile.prepareFile(bitmap, ImageUtils.CompressSetting.NoResize, null, null);
                 if (attachment == null) {
@@ -1305,14 +1305,14 @@ public class WriteProductReviewActivity extends BaseActivity {
                     return null;
                 }
                 if (isCancelled()) {
-                    Log.d4("The promise task is cancelled.");
+                    Log.d("The promise task is cancelled.");
                     return null;
                 }
                 // Marks this upload as the default cover for the post.
                 if (attachment.fileMetadata != null)
                     attachment.fileMetadata.isDefaultCover = 1;
 
-                Log.d4("Create upload post photo task");
+                Log.d("Create upload post photo task");
                 uploadFileTask = NetworkFile.uploadFile(accountToken, NetworkFile.FileType.Photo, attachment);
                 if (uploadFileTask != null) {
                     uploadFileTask.setCallback(new PromisedTask.ResultCallback2<NetworkFile.UploadFileResult>() {
@@ -1322,7 +1322,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                 failWith(-2147483647);
                                 return;
                             }
-                            Log.d4("Upload CoverOri finish: ", result.fileId);
+                            Log.d("Upload CoverOri finish: ", result.fileId);
                             // Set before the cancellation check, so a cancelled upload still
                             // counts toward progress but leaves coverAttachment unset.
                             coverUploaded = true;
@@ -1339,7 +1339,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
                         @Override
                         public void onCancelled() {
-                            Log.d4("The upload post coverOri is cancelled.");
+                            Log.d("The upload post coverOri is cancelled.");
                         }
 
                         @Override
@@ -1358,13 +1358,13 @@ public class WriteProductReviewActivity extends BaseActivity {
                         }
                     });
                 }
-                Log.d4("Leave.");
+                Log.d("Leave.");
                 return null;
             }
 
             @Override
             public void onCancelled() {
-                Log.d4("Cancel upload promise task");
+                Log.d("Cancel upload promise task");
             }
 
             @Override

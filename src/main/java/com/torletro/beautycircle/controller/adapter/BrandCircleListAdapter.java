@@ -158,8 +158,8 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
     @Override
     protected NetworkCommon.PageResult<Post> loadPageData(int start, int limit, boolean forceReload) {
         try {
-            String sessionKey = AccountManager.getSessionKey();
-            Long myUserId = AccountManager.getCurrentUserId();
+            String sessionKey = AccountManager.getAccountToken();
+            Long myUserId = AccountManager.getUserId();
             if (sessionKey != null && myUserId != null && !CollectionUtils.isEmpty(brandIds)) {
                 return LiveUtils.listBrandLives(sessionKey, myUserId, brandIds, start, limit, null)
                         .then(new PromisedTask<Live.ListBrandLiveResponse, Void, NetworkCommon.PageResult<Post>>() {
@@ -226,8 +226,8 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
                     brandIds.add(brandBanner.id);
                 }
 
-                String sessionKey = AccountManager.getSessionKey();
-                Long myUserId = AccountManager.getCurrentUserId();
+                String sessionKey = AccountManager.getAccountToken();
+                Long myUserId = AccountManager.getUserId();
                 if (sessionKey != null && myUserId != null && !CollectionUtils.isEmpty(brandIds)) {
                     Live.ListBrandLiveResponse listBrandLiveResponse = null;
                     try {

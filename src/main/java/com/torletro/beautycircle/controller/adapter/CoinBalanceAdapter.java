@@ -101,7 +101,7 @@ public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGr
         try {
             // This blocks on get() until the request finishes. Any exception, including a null
             // response, gives a null page.
-            CreditEx.ListCoinGroupResponse response = NetworkCredit.listCoinGroups("Coupon", AccountManager.getUserToken(),
+            CreditEx.ListCoinGroupResponse response = NetworkCredit.listCoinGroups("Coupon", AccountManager.getAccountToken(),
                     offset, limit).get();
             return response.toPage();
         } catch (Exception e) {

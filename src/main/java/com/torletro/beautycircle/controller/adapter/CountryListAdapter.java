@@ -53,7 +53,7 @@ public class CountryListAdapter extends BaseAdapter {
             if (locale.getLocaleCode().equalsIgnoreCase(localeCode)) {
                 selectedCountry = locale;
             }
-            Log.debug("locale : \t" + locale);
+            Log.d("locale : \t" + locale);
         }
         filteredCountries = locales;
     }

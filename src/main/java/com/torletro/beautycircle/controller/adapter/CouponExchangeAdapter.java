@@ -200,7 +200,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
         }
         if (groupId != -1) {
             try {
-                CreditEx.ListCouponDetailResponse response = NetworkCredit.listCouponDetails(groupId, AccountManager.getUserToken(),
+                CreditEx.ListCouponDetailResponse response = NetworkCredit.listCouponDetails(groupId, AccountManager.getAccountToken(),
                         offset, limit).get();
                 extraInfo = Model.fromJson(CreditEx.ListCouponDetailResponse.CouponExtraInfo.class, response.extraInfo);
                 // This method blocks on get(), so UI changes are posted to the main thread instead

@@ -58,7 +58,7 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend>
         userId = AccountManager.getAccountToken() != null ? AccountManager.getUserId() : Long.valueOf(0L);
         this.isSignup = isSignup;
         // Unregistered in the override of b below.
-        AccountManager.addListener(accountListener);
+        AccountManager.addAccountListener(accountListener);
     }
 
     public void setListener(FollowListener listener) {
@@ -251,7 +251,7 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend>
     @Override
     public void b(RecyclerView parentView) {
         super.b(parentView);
-        AccountManager.removeListener(accountListener);
+        AccountManager.removeAccountListener(accountListener);
         listener3 = null;
     }
 

@@ -30,7 +30,7 @@ public class KeywordSearchPostListAdapter extends PfBasePostListAdapter {
     ) {
         // Each keyword and viewer pair gets its own cache key.
         super(activity, parent, layoutId
-                , KeywordSearchPostListAdapter.class.getName() + "_" + keyword + "_" + AccountManager.getCurrentUserId()
+                , KeywordSearchPostListAdapter.class.getName() + "_" + keyword + "_" + AccountManager.getUserId()
                 , postListUpdateRequestListener, true);
         keyword2 = keyword;
     }
@@ -45,7 +45,7 @@ public class KeywordSearchPostListAdapter extends PfBasePostListAdapter {
         try {
             // Records the page size only. For example, start 20 with limit 10 gives 10.
             this.sourceId = limit;
-            return NetworkSearch.searchPostsByKeyword(keyword2, start, limit, AccountManager.getCurrentUserId())
+            return NetworkSearch.searchPostsByKeyword(keyword2, start, limit, AccountManager.getUserId())
                     .then(new PromisedTask<NetworkCommon.PageResult<Post>, Void, NetworkCommon.PageResult<Post>>() {
                         @Override
                         public NetworkCommon.PageResult<Post> run(@NonNull NetworkCommon.PageResult<Post> v) {

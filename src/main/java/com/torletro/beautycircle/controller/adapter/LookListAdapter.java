@@ -57,7 +57,7 @@ public class LookListAdapter extends PfBasePostListAdapter {
 
     private void updateCacheKey() {
         // The key includes the current user id, which renders as "null" when no one is signed in.
-        this.setCacheKey(LookListAdapter.class.getName() + "_" + AccountManager.getCurrentUserId() + "_" + this.brandTag);
+        this.setCacheKey(LookListAdapter.class.getName() + "_" + AccountManager.getUserId() + "_" + this.brandTag);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class LookListAdapter extends PfBasePostListAdapter {
         try {
             this.sourceId = limit;
             // Any exception is logged and yields a null page.
-            return Post.fetchPostList(null, brandTag, null, AccountManager.getCurrentUserId(), start, limit)
+            return Post.fetchPostList(null, brandTag, null, AccountManager.getUserId(), start, limit)
                     .then(new PromisedTask<NetworkCommon.PageResult<Post>, Void, NetworkCommon.PageResult<Post>>() {
                         @Override
                         public NetworkCommon.PageResult<Post> run(@NonNull NetworkCommon.PageResult<Post> v) {

@@ -1033,7 +1033,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             // stores during bind. It is captured before the token request, so the callback flips
             // that captured value.
             final boolean b = (Boolean) view.getTag();
-            AccountManager.requireToken(activity, DisplayUtils.getString(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
+            AccountManager.requestAccountToken(activity, DisplayUtils.getString(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
                 @Override
                 public void onTokenReady(String str) {
                     if (activity != null) {
@@ -1063,7 +1063,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                                 PfBasePostListAdapter.setFormattedCount(textView, post.likeCount);
                             }
                         });
-                        RefreshManager.postLikeChanged.trigger((Bundle) null);
+                        RefreshManager.postLikeChanged.notifyListeners((Bundle) null);
                     }
                 }
 
@@ -1091,7 +1091,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             // the tag set by setPostLikeState, and the view update also animates the icon and
             // notifies the adapter.
             final boolean b = (Boolean) view.getTag();
-            AccountManager.requireToken(this.activity, DisplayUtils.getString(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
+            AccountManager.requestAccountToken(this.activity, DisplayUtils.getString(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
                 @Override
                 public void onTokenReady(String str) {
                     if (PfBasePostListAdapter.this.activity != null) {
@@ -1114,7 +1114,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                                 PfBasePostListAdapter.this.setPostLikeState(view, !b, true);
                             }
                         });
-                        RefreshManager.postLikeChanged.trigger((Bundle) null);
+                        RefreshManager.postLikeChanged.notifyListeners((Bundle) null);
                     }
                 }
 
@@ -1141,7 +1141,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
      */
     static void openCircleIt(final Activity activity, View view, final Post post) {
         RegisterEvent.source = "circle";
-        AccountManager.requireToken(activity, DisplayUtils.getString(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
+        AccountManager.requestAccountToken(activity, DisplayUtils.getString(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
             @Override
             public void onTokenReady(String str) {
                 if (activity != null) {

@@ -120,7 +120,7 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
         keyword = "Following";
         // One post per page. With start 0, loadPageData sets sourceId to 0 + 1 = 1.
         pageSize = 1;
-        userInfo = AccountManager.getAccountInfo();
+        userInfo = AccountManager.getUserInfo();
         AccountManager.addAccountListener(accountListener);
     }
 
@@ -226,7 +226,7 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
      */
     public void insertFollowSuggestion() {
         if (AccountManager.getAccountToken() != null && needFollowRefresh) {
-            UserInfo userInfo = AccountManager.getAccountInfo();
+            UserInfo userInfo = AccountManager.getUserInfo();
             if (userInfo != null) {
                 boolean hasFollowing = false;
                 // Following counts as true if the server count is positive or any local follow
@@ -267,7 +267,7 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
                 // The current user's info is refreshed first, so followingCount is current when
                 // suggestions are placed.
                 UserInfo user = NetworkUser.queryUserInfo(userId, userId, AccountManager.getAccountToken()).get();
-                AccountManager.updateAccountInfo(AccountManager.getAccountToken(), user, true);
+                AccountManager.updateAccount(AccountManager.getAccountToken(), user, true);
             }
 
             return Post.fetchPostPage(userId, nextCursor, count)
@@ -380,7 +380,7 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
     }
 
     private boolean shouldShowFollowSuggestions() {
-        UserInfo userInfo = AccountManager.getAccountInfo();
+        UserInfo userInfo = AccountManager.getUserInfo();
         // Signed out, or following nobody, gives two cards. Otherwise one card is shown.
         return AccountManager.getAccountToken() == null ||
                 (userInfo != null && userInfo.followingCount != null && userInfo.followingCount == 0);

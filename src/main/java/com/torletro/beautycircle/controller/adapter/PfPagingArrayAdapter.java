@@ -268,7 +268,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
             holderView.itemView.setLayoutParams(new HolderLayoutParams((AbsListView.LayoutParams) holderView.itemView.getLayoutParams(), holderView));
             view = holderView.itemView;
             ++createCount;
-            Log.d4(String.format(Locale.US, "GetView #%d, Create #%d: %d ms", position, createCount, System.currentTimeMillis() - totalTime));
+            Log.d(String.format(Locale.US, "GetView #%d, Create #%d: %d ms", position, createCount, System.currentTimeMillis() - totalTime));
         } else {
             view = convertView;
             holderView = ((HolderLayoutParams) convertView.getLayoutParams()).holder;
@@ -278,7 +278,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
         // Running totals used only to log the average bind time.
         aTime += totalTime;
         ++cnt;
-        Log.d4(String.format(Locale.US, "GetView #%d, duration %d ms. average ( %d / %d = %d )", position, totalTime, aTime, cnt, aTime / cnt));
+        Log.d(String.format(Locale.US, "GetView #%d, duration %d ms. average ( %d / %d = %d )", position, totalTime, aTime, cnt, aTime / cnt));
         return view;
     }
 
@@ -490,10 +490,10 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
         // Only one task per offset is allowed. Continuous scrolling relies on this, because
         // onBindViewHolder can call this many times.
         if (loadTasks.containsKey(offset)) {
-            Log.d4("Already loading ", offset);
+            Log.d("Already loading ", offset);
             return;
         }
-        Log.d4("Start loading ", offset);
+        Log.d("Start loading ", offset);
         if (null != listener) {
             listener.onRefreshRequested();
         }
@@ -580,7 +580,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
             // Runs on the main thread. At offset 0 the list is cleared before the new page is
             // added, so a refresh replaces the items instead of appending to them.
             protected void onLoaded(NetworkCommon.PageResult<T> pageResult) {
-                Log.d4("Loading ", offset, " done");
+                Log.d("Loading ", offset, " done");
                 if (pageResult != null && pageResult.results != null) {
                     needsRefresh = false;
                 }
@@ -1000,7 +1000,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
                         cacheList.idList.addAll(tmp.idList);
                         cacheList.totalSize = tmp.totalSize;
                     }
-                    Log.d4("Loaded cache<", cacheList.getCacheId(), ">: size:", cacheList.idList.size());
+                    Log.d("Loaded cache<", cacheList.getCacheId(), ">: size:", cacheList.idList.size());
                 }
             } else {
                 Log.e("Load cache<", cacheList.getCacheId(), ">: fail: db");
@@ -1013,7 +1013,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
                 cache = cacheList.toCache();
             }
             DatabaseManager.getSecondDao().putCache(cache);
-            Log.d4("Saved cache<", cacheList.getCacheId(), ">: size:", cacheList.idList.size());
+            Log.d("Saved cache<", cacheList.getCacheId(), ">: size:", cacheList.idList.size());
         }
 
         public void clearCache() {

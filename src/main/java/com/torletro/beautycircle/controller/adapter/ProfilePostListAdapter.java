@@ -44,7 +44,7 @@ public class ProfilePostListAdapter extends PfBasePostListAdapter {
         // The cache key holds the ids joined by "/" and the current user id, so another id set or
         // account gets its own cache entry. For example, ids {3, 7} give "..._[3/7]_" followed by
         // the user id, and null ids give "[]".
-        setCacheKey(ProfilePostListAdapter.class.getName() + "_[" + (ids != null ? TextUtils.join("/", ids) : "") + "]_" + AccountManager.getCurrentUserId());
+        setCacheKey(ProfilePostListAdapter.class.getName() + "_[" + (ids != null ? TextUtils.join("/", ids) : "") + "]_" + AccountManager.getUserId());
     }
 
     public long getLastLoadedCount() {
@@ -93,7 +93,7 @@ public class ProfilePostListAdapter extends PfBasePostListAdapter {
             // Set before the fetch, so it counts requested items even when the fetch fails. For
             // example, from 20 and limit 10 give 30.
             lastLoadedCount = from + limit;
-            return Post.fetchPosts(postIds2, null, AccountManager.getCurrentUserId(), nextCursor, limit, ignoreLeanModeOnce)
+            return Post.fetchPosts(postIds2, null, AccountManager.getUserId(), nextCursor, limit, ignoreLeanModeOnce)
                     .then(new PromisedTask<NetworkCommon.GroupPage<Post>, Void, NetworkCommon.PageResult<Post>>() {
                         @Override
                         public void onProgress(int percent) {

@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutionException;
 public class RelatedPostListAdapter extends PfBasePostListAdapter {
 
     public RelatedPostListAdapter(@NonNull Activity activity, @NonNull ViewGroup parent, int layoutId, @NonNull Long postId, @NonNull PostListListener listener) throws NullPointerException {
-        super(activity, parent, layoutId, RelatedPostListAdapter.class.getName() + "_" + postId + "_" + AccountManager.getCurrentUserId(), listener, true);
+        super(activity, parent, layoutId, RelatedPostListAdapter.class.getName() + "_" + postId + "_" + AccountManager.getUserId(), listener, true);
         this.relatedPostId = postId;
         this.category = "related_post";
         this.keyword = "RelatedPost";
@@ -33,7 +33,7 @@ public class RelatedPostListAdapter extends PfBasePostListAdapter {
         try {
             // Records the end of the requested range. For example, start 0 with limit 20 gives 20.
             this.sourceId = start + limit;
-            Long userId = AccountManager.getCurrentUserId();
+            Long userId = AccountManager.getUserId();
             // The related post id goes in the first argument, and the current user id is passed
             // even when null.
             return Post.fetchUserPosts(relatedPostId, null, userId, start, limit)

@@ -33,7 +33,7 @@ public class ReviewPostListAdapter extends PfBasePostListAdapter {
 
     public ReviewPostListAdapter(@NonNull Activity activity, @NonNull ViewGroup parent, int layoutId
                                  , @NonNull PostListListener listener, boolean loadAtStartup, long filterId) throws NullPointerException {
-        super(activity, parent, layoutId, ReviewPostListAdapter.class.getName() + "_" + AccountManager.getCurrentUserId(), listener, loadAtStartup);
+        super(activity, parent, layoutId, ReviewPostListAdapter.class.getName() + "_" + AccountManager.getUserId(), listener, loadAtStartup);
         this.filterId = filterId;
     }
 

@@ -41,7 +41,7 @@ public class SnsShareAdapter extends ArrayAdapter<IntPair> {
         // The list order depends on sign-in state. Signed in, it is Weibo, Facebook, Twitter.
         // Signed out, it is Twitter, WeChat, Weibo. The list is empty if no service is available.
         List<IntPair> shareOptions = new ArrayList<>();
-        if (AccountManager.isSignedIn()) {
+        if ((AccountManager.getAccountToken() != null)) {
             if (WeiboAuthManager.hasAppKey()) {
                 shareOptions.add(new IntPair(
                         R.drawable.bc_ico_sns_weibo,

@@ -25,7 +25,7 @@ public class TagSearchPostListAdapter extends PfBasePostListAdapter {
     ) throws NullPointerException {
         // The cache key is per listSource and viewer.
         super(activity, parent, layoutId
-                , TagSearchPostListAdapter.class.getName() + "_" + listSource + "_" + AccountManager.getCurrentUserId()
+                , TagSearchPostListAdapter.class.getName() + "_" + listSource + "_" + AccountManager.getUserId()
                 , postListUpdateRequestListener, true);
         this.category = sourceCategory;
         this.listSource = listSource;
@@ -49,7 +49,7 @@ public class TagSearchPostListAdapter extends PfBasePostListAdapter {
         try {
             // With no listSource, no request is made and the page is null.
             if (listSource != null) {
-                return NetworkSearch.searchPostsByTag(listSource, start, limit, AccountManager.getCurrentUserId()).get();
+                return NetworkSearch.searchPostsByTag(listSource, start, limit, AccountManager.getUserId()).get();
             }
         } catch (Exception e) {
             e.printStackTrace();

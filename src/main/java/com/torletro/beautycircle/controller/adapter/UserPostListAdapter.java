@@ -30,13 +30,13 @@ public class UserPostListAdapter extends PfBasePostListAdapter {
         userId3 = userId;
         // Each pair of listed user and viewer gets its own cache key, for example "..._42_7" for
         // user 42 seen by viewer 7.
-        this.setCacheKey(UserPostListAdapter.class.getName() + "_" + userId3 + "_" + AccountManager.getCurrentUserId());
+        this.setCacheKey(UserPostListAdapter.class.getName() + "_" + userId3 + "_" + AccountManager.getUserId());
     }
 
     @Override
     protected NetworkCommon.PageResult<Post> loadPageData(int start, int limit, boolean forceReload) {
         try {
-            Long myUserId = AccountManager.getCurrentUserId();
+            Long myUserId = AccountManager.getUserId();
             // A viewer who is not signed in is sent as -1.
             return NotifyReferenceNetwork.listUserPosts(userId3, myUserId != null ? myUserId : -1L, start, limit)
                     .then(new PromisedTask<NetworkCommon.PageResult<Post>, Void, NetworkCommon.PageResult<Post>>() {

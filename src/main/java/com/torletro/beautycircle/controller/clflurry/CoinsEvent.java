@@ -18,7 +18,7 @@ public class CoinsEvent extends SessionInfo {
     }
 
     public static void logShow(String pageName, String pageType) {
-        UserInfo userInfo = AccountManager.getAccountInfo();
+        UserInfo userInfo = AccountManager.getUserInfo();
         // No event is sent when there is no account info or when it holds no credit record.
         if (userInfo == null || userInfo.credit == null) {
             return;
@@ -44,7 +44,7 @@ public class CoinsEvent extends SessionInfo {
      * entry.
      */
     public static void logOperation(String operation, String pageName) {
-        UserInfo userInfo = AccountManager.getAccountInfo();
+        UserInfo userInfo = AccountManager.getUserInfo();
         if (userInfo == null || userInfo.credit == null) {
             return;
         }

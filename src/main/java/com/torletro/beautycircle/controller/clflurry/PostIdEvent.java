@@ -163,7 +163,7 @@ public class PostIdEvent extends SessionInfo {
             extras.put("group_id", null);
         }
         extras.put("entrance_of_post", entranceOfPost);
-        extras.put("sign_in", AccountManager.getSignedInAccount() == null ? "0" : "1");
+        extras.put("sign_in", AccountManager.getUserInfo() == null ? "0" : "1");
         extras.put("entrance_of_post_id", entranceOfPostId);
 
         extras.put("horoscope_type", horoscopeType);

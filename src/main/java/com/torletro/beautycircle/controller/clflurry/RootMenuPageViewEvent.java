@@ -19,7 +19,7 @@ public class RootMenuPageViewEvent extends SessionInfo {
         extras.put("operation", "show");
         extras.put("item", item);
         extras.put("source", BroadcastSource.source);
-        extras.put("registered", AccountManager.getSignedInAccount() == null ? "no" : "yes");
+        extras.put("registered", AccountManager.getUserInfo() == null ? "no" : "yes");
         String accountType = "user";
         // Only a push-notification source takes the token as account_type; a null token falls back
         // to "user".

@@ -115,7 +115,7 @@ public class AdvisorsFragment extends BaseRecyclerFragment implements FlexibleAd
 
     @Override
     protected void requestData(boolean clear, boolean needCache) {
-        UserInfo accountInfo = AccountManager.getAccountInfo();
+        UserInfo accountInfo = AccountManager.getUserInfo();
         // Without account info there is no user id to query, so the loading flag is cleared and no
         // request is made.
         if (accountInfo == null) {
@@ -335,7 +335,7 @@ public class AdvisorsFragment extends BaseRecyclerFragment implements FlexibleAd
                 }
                 Intents.openUri(getActivity(), Uri.parse(baRequest.buildUrl()));
             } catch (UnsupportedEncodingException e) {
-                Log.error("AdvisorsFragment", "", e);
+                Log.e("AdvisorsFragment", "", e);
             }
         }
         // The click is never reported as consumed, even after the link has been opened.

@@ -107,7 +107,7 @@ public class BaseFragment extends Fragment {
      * @param pageCode
      */
     public void showPage(int pageCode) {
-        Log.c("[" + pageCode + "] " + getClass().getSimpleName());
+        Log.d("[" + pageCode + "] " + getClass().getSimpleName());
         pageShown = true;
     }
 
@@ -115,7 +115,7 @@ public class BaseFragment extends Fragment {
      * Hides this fragment's contents.
      */
     public void hidePage() {
-        Log.c("[" + pendingPage + "] " + getClass().getSimpleName());
+        Log.d("[" + pendingPage + "] " + getClass().getSimpleName());
         pageShown = false;
     }
 

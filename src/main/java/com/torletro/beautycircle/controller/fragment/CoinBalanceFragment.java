@@ -178,7 +178,7 @@ public class CoinBalanceFragment extends PageableListViewFragment {
                     }
 
                     // Also update user
-                    UserInfo myAccount = AccountManager.getCurrentUserInfo();
+                    UserInfo myAccount = AccountManager.getUserInfo();
                     if (myAccount != null) {
                         // Keeps the stored account's credit in step with what this page shows.
                         myAccount.credit = cr;

@@ -179,7 +179,7 @@ public class DailyHoroscopeFragment extends Fragment {
         }
         if (horoscope != null) {
             // Has cache, first show cache and request latest horoscope.
-            Log.d4("Launcher Horoscope has cache");
+            Log.d("Launcher Horoscope has cache");
             onHoroscopeLoaded(horoscope);
 
             // The cached copy is already on screen. The fresh result only rewrites the cache and
@@ -190,7 +190,7 @@ public class DailyHoroscopeFragment extends Fragment {
                     if (obj == null || obj.posts == null) {
                         // Do nothing
                     } else {
-                        Log.d4("Launcher Horoscope update cache");
+                        Log.d("Launcher Horoscope update cache");
                         CacheDatabase.getCacheDao().put(cacheKey, obj.toString());
                     }
                 }
@@ -198,7 +198,7 @@ public class DailyHoroscopeFragment extends Fragment {
 
         } else {
             // No cache, request latest horoscope.
-            Log.d4("Launcher Horoscope no cache, query data");
+            Log.d("Launcher Horoscope no cache, query data");
             HoroscopeUtils.fetchDailyHoroscope(launcherMode, false).addCallback(new PromisedTask.ResultCallback<HoroscopeUtils.DailyHoroscope>() {
                 @Override
                 protected void onResult(final HoroscopeUtils.DailyHoroscope obj) {
@@ -213,7 +213,7 @@ public class DailyHoroscopeFragment extends Fragment {
                     } else {
                         // Outside launcher mode, results are never cached.
                         if (launcherMode) {
-                            Log.d4("Launcher Horoscope write cache");
+                            Log.d("Launcher Horoscope write cache");
                             CacheDatabase.getCacheDao().put(cacheKey, obj.toString());
                         }
                         onHoroscopeLoaded(obj);
@@ -250,7 +250,7 @@ public class DailyHoroscopeFragment extends Fragment {
     }
 
     private static boolean isLoggedIn() {
-        return AccountManager.getCurrentUserInfo() != null;
+        return AccountManager.getUserInfo() != null;
     }
 
     private void showHoroscope(HoroscopeUtils.DailyHoroscope horoscope) {
@@ -392,7 +392,7 @@ public class DailyHoroscopeFragment extends Fragment {
         PfCommon.runOnMainThread(new Runnable() {
             @Override public void run() {
                 if (pendingImageReady != null) {
-                    Log.d4("Image Ready, Delay: " + (System.currentTimeMillis() - requestTimeMillis));
+                    Log.d("Image Ready, Delay: " + (System.currentTimeMillis() - requestTimeMillis));
                     pendingImageReady.run();
                     pendingImageReady = null;
                 }

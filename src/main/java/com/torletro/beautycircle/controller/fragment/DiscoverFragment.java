@@ -93,7 +93,7 @@ public class DiscoverFragment extends PostListFragment {
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo user) {
-            Log.debug();
+            Log.d();
             if (discoverAdapter != null) {
                 discoverAdapter.needsRefresh = true;
                 discoverAdapter.clearPageTag();
@@ -118,7 +118,7 @@ public class DiscoverFragment extends PostListFragment {
     private final RefreshManager.RefreshListener newPostListener = new RefreshManager.RefreshListener() {
         @Override
         public void onEvent(Bundle bundle) {
-            Log.debug("OnNewPost");
+            Log.d("OnNewPost");
             if (discoverAdapter != null) {
                 discoverAdapter.needsRefresh = true;
             }
@@ -287,7 +287,7 @@ public class DiscoverFragment extends PostListFragment {
         // until the fragment itself goes.
         AccountManager.addAccountListener(accountListener);
         RefreshManager.postEvent.addListener(newPostListener);
-        RefreshManager.albumEvent.addListener(followListener);
+        RefreshManager.followChange.addListener(followListener);
         RefreshManager.pointEvent.addListener(tabRefreshListener);
 
         onViewsCreated();
@@ -463,10 +463,10 @@ public class DiscoverFragment extends PostListFragment {
     @Override
     public void onDataReady() {
         if (discoverAdapter != null && discoverAdapter.isExpired()) {
-            Log.debug("Invalidate DiscoverListAdapter by refresh expired.");
+            Log.d("Invalidate DiscoverListAdapter by refresh expired.");
         }
         if (feedAdapter != null && feedAdapter.isExpired()) {
-            Log.debug("Invalidate FeedListAdapter by refresh expired.");
+            Log.d("Invalidate FeedListAdapter by refresh expired.");
         }
     }
 
@@ -492,7 +492,7 @@ public class DiscoverFragment extends PostListFragment {
 
         AccountManager.removeAccountListener(accountListener);
         RefreshManager.postEvent.removeListener(newPostListener);
-        RefreshManager.albumEvent.removeListener(followListener);
+        RefreshManager.followChange.removeListener(followListener);
         RefreshManager.pointEvent.removeListener(tabRefreshListener);
 
         if (adUtility != null) {
@@ -576,7 +576,7 @@ public class DiscoverFragment extends PostListFragment {
             case 48138:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Uri uri = data.getData();
-                    Log.debug("[PickFromGallery]", uri);
+                    Log.d("[PickFromGallery]", uri);
                     if (uri != null) {
                         Intents.openCreatePostWithImage(getActivity(), uri.toString());
                     }
@@ -714,12 +714,12 @@ public class DiscoverFragment extends PostListFragment {
         new PromisedTask<Void, Void, NotificationNew>() {
             @Override
             protected NotificationNew run(Void param) {
-                String accessToken = AccountManager.getAccessToken();
+                String accessToken = AccountManager.getAccountToken();
                 // Without an access token or account, or when the query throws, the task yields
                 // null and the badge is left as it is.
                 if (accessToken != null && !accessToken.isEmpty()) {
                     try {
-                        UserInfo user = AccountManager.getAccountInfo();
+                        UserInfo user = AccountManager.getUserInfo();
                         if (user != null) {
                             return (NotificationNew) NotifyReferenceNetwork.queryNotificationNew(user.id).get();
                         }

@@ -41,7 +41,7 @@ public class DiscoverFragment2 extends PostListFragment {
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo userInfo) {
-            Log.debug();
+            Log.d();
             if (adapter != null) {
                 adapter.needsRefresh = true;
             }
@@ -139,7 +139,7 @@ public class DiscoverFragment2 extends PostListFragment {
 
         if (adapter != null) {
             if (adapter.isExpired()) {
-                Log.debug("Set ForcedRefresh by refresh expired.");
+                Log.d("Set ForcedRefresh by refresh expired.");
             }
             // needsRefresh is set by the account listener.
             if (adapter.needsRefresh) {

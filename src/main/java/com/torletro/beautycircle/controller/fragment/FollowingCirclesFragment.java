@@ -26,7 +26,7 @@ public class FollowingCirclesFragment extends PageableListViewFragment {
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo userInfo) {
-            Log.debug();
+            Log.d();
             if (adapter != null) {
                 adapter.needsRefresh = true;
             }
@@ -78,7 +78,7 @@ public class FollowingCirclesFragment extends PageableListViewFragment {
             // needsRefresh is forced on every resume, so the check below always passes and the
             // list reloads each time the fragment resumes.
             adapter.needsRefresh = true;
-            Log.debug("Set ForcedRefresh by refresh expired.");
+            Log.d("Set ForcedRefresh by refresh expired.");
         }
         if (adapter != null && adapter.needsRefresh)
             adapter.refresh();

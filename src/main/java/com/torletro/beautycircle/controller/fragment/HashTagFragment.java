@@ -28,7 +28,7 @@ public class HashTagFragment extends PostListFragment {
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountUpdated(UserInfo userInfo) {
-            Log.d4();
+            Log.d();
             if (adapter != null) {
                 adapter.needsRefresh = true;
             }
@@ -50,7 +50,7 @@ public class HashTagFragment extends PostListFragment {
         showEmptyView(rootView, 0, true);
 
         // Removed again in onDestroy.
-        AccountManager.addListener(accountListener);
+        AccountManager.addAccountListener(accountListener);
         attachBottomBar();
         return rootView;
     }
@@ -81,7 +81,7 @@ public class HashTagFragment extends PostListFragment {
         // An expired list is refreshed the same way as one marked stale by an account change.
         if (adapter != null && adapter.isExpired()) {
             adapter.needsRefresh = true;
-            Log.d4("Set ForcedRefresh by refresh expired.");
+            Log.d("Set ForcedRefresh by refresh expired.");
         }
         if (adapter != null && adapter.needsRefresh) {
             adapter.refresh();
@@ -90,7 +90,7 @@ public class HashTagFragment extends PostListFragment {
 
     @Override
     public void onDestroy() {
-        AccountManager.removeListener(accountListener);
+        AccountManager.removeAccountListener(accountListener);
         super.onDestroy();
     }
 

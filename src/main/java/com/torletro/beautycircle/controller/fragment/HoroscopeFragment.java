@@ -292,10 +292,10 @@ public class HoroscopeFragment extends PageableListViewFragment {
         super.onResume();
 
         if (followingPostAdapter != null && followingPostAdapter.isExpired()) {
-            Log.d4("Set ForcedRefresh by refresh expired.");
+            Log.d("Set ForcedRefresh by refresh expired.");
         }
         if (looksAdapter != null && looksAdapter.isExpired()) {
-            Log.d4("Set ForcedRefresh by refresh expired.");
+            Log.d("Set ForcedRefresh by refresh expired.");
         }
         // Only the active adapter refreshes here. The other tab's needsRefresh flag is honoured
         // when that tab is selected.
@@ -319,7 +319,7 @@ public class HoroscopeFragment extends PageableListViewFragment {
     private AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onUserInfoChanged(UserInfo userInfo) {
-            Log.d4();
+            Log.d();
             if (followingPostAdapter != null) {
                 followingPostAdapter.needsRefresh = true;
             }
@@ -332,7 +332,7 @@ public class HoroscopeFragment extends PageableListViewFragment {
     private RefreshManager.RefreshListener refreshListener = new RefreshManager.RefreshListener() {
         @Override
         public void onEvent(Bundle eventData) {
-            Log.d4("mOnBrandEventChange");
+            Log.d("mOnBrandEventChange");
             if (followingPostAdapter != null) {
                 followingPostAdapter.needsRefresh = true;
             }

@@ -28,7 +28,7 @@ public class LikedPostsFragment extends PostListFragment {
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountUpdated(UserInfo userInfo) {
-            Log.d4();
+            Log.d();
             if (adapter != null) {
                 adapter.needsRefresh = true;
             }
@@ -41,7 +41,7 @@ public class LikedPostsFragment extends PostListFragment {
     private final RefreshManager.RefreshListener refreshListener2 = new RefreshManager.RefreshListener() {
         @Override
         public void onEvent(Bundle args) {
-            Log.d4("OnLikeChange, mUserId=", userId);
+            Log.d("OnLikeChange, mUserId=", userId);
             if (adapter != null) {
                 adapter.needsRefresh = true;
             }
@@ -62,8 +62,8 @@ public class LikedPostsFragment extends PostListFragment {
         showEmptyView(rootView, 0, true);
 
         // Both listeners are removed again in onDestroy.
-        RefreshManager.likeChangeNotifier.register(refreshListener2);
-        AccountManager.addListener(accountListener);
+        RefreshManager.postLikeChanged.addListener(refreshListener2);
+        AccountManager.addAccountListener(accountListener);
         attachBottomBar();
         return rootView;
     }
@@ -95,7 +95,7 @@ public class LikedPostsFragment extends PostListFragment {
         // Expiry and listener events both end in the same refresh here.
         if (adapter != null && adapter.isExpired()) {
             adapter.needsRefresh = true;
-            Log.d4("Set ForcedRefresh by refresh expired.");
+            Log.d("Set ForcedRefresh by refresh expired.");
         }
         if (adapter != null && adapter.needsRefresh) {
             adapter.refresh();
@@ -104,8 +104,8 @@ public class LikedPostsFragment extends PostListFragment {
 
     @Override
     public void onDestroy() {
-        RefreshManager.likeChangeNotifier.unregister(refreshListener2);
-        AccountManager.removeListener(accountListener);
+        RefreshManager.postLikeChanged.removeListener(refreshListener2);
+        AccountManager.removeAccountListener(accountListener);
         super.onDestroy();
     }
 

@@ -695,7 +695,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                             RegisterEvent.liveId = item.getResponse().liveId;
                         }
 
-                        AccountManager.signIn(getActivity(),
+                        AccountManager.requestAccountToken(getActivity(),
                                 DisplayUtils.formatString(R.string.bc_promote_register_title_remind_me,
                                         item.getResponse().hostName), new AccountManager.AccountCallback() {
                                     @Override

@@ -160,7 +160,7 @@ public class LiveRewardFragment extends PageableListViewFragment {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.d2("LiveRewardFragment", "", t);
+                Log.d("LiveRewardFragment", "", t);
             }
 
             public void onLogsLoaded(Credit.RedeemLogResponse redeemLogResponse) {

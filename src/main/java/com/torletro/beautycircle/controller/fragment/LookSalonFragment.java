@@ -451,7 +451,7 @@ public class LookSalonFragment extends PostListFragment {
         // Set before the request, so the header adapter already knows the new region while the old
         // items are still shown.
         headerAdapter.regionCode = salonType;
-        NetworkUser.listUsers(categories, regions, AccountManager.getCurrentUserId(), 0, 999)
+        NetworkUser.listUsers(categories, regions, AccountManager.getUserId(), 0, 999)
                 .then(new PromisedTask.ResultCallback2() {
                     @Override
                     protected void onResult(Object data) {

@@ -106,13 +106,13 @@ public abstract class PageableListViewFragment extends BaseFragment {
      */
     public void initListView(LayoutInflater inflater, View rootView, Integer headerResId, Integer footerResId) {
         if (inflater == null || rootView == null) {
-            Log.d3(TAG, "The inflater or rootView is null");
+            Log.d(TAG, "The inflater or rootView is null");
             return;
         }
 
         listView = (ViewGroup) rootView.findViewById(R.id.bc_list_view);
         if (listView == null) {
-            Log.d3(TAG, "The mListView is null, the rootView: " + rootView);
+            Log.d(TAG, "The mListView is null, the rootView: " + rootView);
             return;
         }
 
@@ -296,27 +296,27 @@ public abstract class PageableListViewFragment extends BaseFragment {
 
         @Override
         public void onEmpty() {
-            Log.d4(PageableListViewFragment.this.getClass().getSimpleName());
+            Log.d(PageableListViewFragment.this.getClass().getSimpleName());
             setRefreshing(false);
             updateScrollTopButton(listView, scrollTopButton);
         }
 
         @Override
         public void onStateChanged(boolean empty, boolean isNetworkError) {
-            Log.d4(PageableListViewFragment.this.getClass().getSimpleName(), ": ", empty);
+            Log.d(PageableListViewFragment.this.getClass().getSimpleName(), ": ", empty);
             updateEmptyView(empty, isNetworkError);
         }
 
         @Override
         public void onLoadingChanged(boolean loading) {
             this.footerWaiting = loading;
-            Log.d4(PageableListViewFragment.this.getClass().getSimpleName(), ": ", loading);
+            Log.d(PageableListViewFragment.this.getClass().getSimpleName(), ": ", loading);
             setFooterWaiting(loading);
         }
 
         @Override
         public void onError(int code) {
-            Log.d4(PageableListViewFragment.this.getClass().getSimpleName(), ": ", code);
+            Log.d(PageableListViewFragment.this.getClass().getSimpleName(), ": ", code);
         }
 
         @Override
@@ -324,7 +324,7 @@ public abstract class PageableListViewFragment extends BaseFragment {
             if (post == null) {
                 return;
             }
-            Log.d4(PageableListViewFragment.this.getClass().getSimpleName(), ": ", post.postId);
+            Log.d(PageableListViewFragment.this.getClass().getSimpleName(), ": ", post.postId);
             final Activity activity = getActivity();
             if (activity instanceof BaseArcMenuActivity) {
                 ((BaseArcMenuActivity) activity).onPostSelected(post);

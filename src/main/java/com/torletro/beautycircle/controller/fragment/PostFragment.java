@@ -300,7 +300,7 @@ public class PostFragment extends Fragment implements PostPageHost {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RefreshManager.userFollowRefresher.addListener(refreshListener);
+        RefreshManager.followChange.addListener(refreshListener);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class PostFragment extends Fragment implements PostPageHost {
     @Override
     public void onDestroy() {
         // Pairs with the addListener call in onCreate.
-        RefreshManager.userFollowRefresher.removeListener(refreshListener);
+        RefreshManager.followChange.removeListener(refreshListener);
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(pageChangeListener);
         }

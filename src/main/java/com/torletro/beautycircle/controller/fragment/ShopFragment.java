@@ -182,7 +182,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
         } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_signup_dialog))) {
             final String accountTitle = uri.getQueryParameter("Title".toLowerCase(Locale.US));
             RegisterEvent.sources = uri.getQueryParameter("sourceType");
-            AccountManager.getAccountToken(getActivity(), accountTitle, new AccountManager.AccountCallback() {
+            AccountManager.requestAccountToken(getActivity(), accountTitle, new AccountManager.AccountCallback() {
                 @Override
                 public void onFail() {
                     Toasts.showDebug("Get AccountToken Fail");

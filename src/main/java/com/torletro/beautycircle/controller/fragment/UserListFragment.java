@@ -34,7 +34,7 @@ public class UserListFragment extends PostListFragment {
         setupCreatePostButton(rootView, true, false, false);
         showEmptyView(rootView, 0, true);
         RefreshManager.lookEvent.addListener(likeListener);
-        AccountManager.addListener(accountListener);
+        AccountManager.addAccountListener(accountListener);
         initContent();
         return rootView;
     }
@@ -70,7 +70,7 @@ public class UserListFragment extends PostListFragment {
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo newProfile) {
-            Log.d4();
+            Log.d();
             // Account and like events only mark the adapter stale; the actual refresh waits for
             // onResume, which avoids reloading while the fragment is off screen.
             if (adapter != null)
@@ -81,7 +81,7 @@ public class UserListFragment extends PostListFragment {
     private final RefreshManager.RefreshListener likeListener = new RefreshManager.RefreshListener() {
         @Override
         public void onEvent(Bundle data) {
-            Log.d4("OnLikeChange, mUserId=", userId);
+            Log.d("OnLikeChange, mUserId=", userId);
             if (adapter != null)
                 adapter.needsRefresh = true;
         }
@@ -95,7 +95,7 @@ public class UserListFragment extends PostListFragment {
         // An expired adapter is flagged first so the check below refreshes it in this same resume.
         if (adapter != null && adapter.isExpired()) {
             adapter.needsRefresh = true;
-            Log.d4("Set ForcedRefresh by refresh expired.");
+            Log.d("Set ForcedRefresh by refresh expired.");
         }
         if (adapter != null && adapter.needsRefresh) {
             adapter.refresh();
@@ -107,7 +107,7 @@ public class UserListFragment extends PostListFragment {
         // These removals pair with the registrations in onCreateView; without them the static
         // managers would keep calling into a destroyed fragment.
         RefreshManager.lookEvent.removeListener(likeListener);
-        AccountManager.removeListener(accountListener);
+        AccountManager.removeAccountListener(accountListener);
         super.onDestroy();
     }
 

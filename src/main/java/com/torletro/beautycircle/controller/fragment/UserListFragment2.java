@@ -262,7 +262,7 @@ public class UserListFragment2 extends PostListFragment {
         // An expired adapter is forced to refresh by the same flag the account listener sets.
         if (adapter != null && adapter.isExpired()) {
             adapter.needsRefresh = true;
-            Log.b("Set ForcedRefresh by refresh expired.");
+            Log.d("Set ForcedRefresh by refresh expired.");
         }
         if (adapter != null && adapter.needsRefresh) {
             adapter.refresh();
@@ -355,7 +355,7 @@ public class UserListFragment2 extends PostListFragment {
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo userInfo) {
-            Log.b();
+            Log.d();
             if (adapter != null)
                 adapter.needsRefresh = true;
         }
@@ -401,7 +401,7 @@ public class UserListFragment2 extends PostListFragment {
     private final RefreshManager.RefreshListener refreshListener3 = new RefreshManager.RefreshListener() {
         @Override
         public void onEvent(Bundle args) {
-            Log.b("FollowChange");
+            Log.d("FollowChange");
             if (args != null) {
                 boolean isFollowed = args.getBoolean("followFlag");
                 long userId = args.getLong("userId");

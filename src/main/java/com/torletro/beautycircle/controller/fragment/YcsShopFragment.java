@@ -99,7 +99,7 @@ public class YcsShopFragment extends Fragment {
                     mode = WebSettings.LOAD_DEFAULT;
                 }
             }
-            Log.d4("WebView updateCacheMode:"+mode);
+            Log.d("WebView updateCacheMode:"+mode);
             webSettings.setCacheMode(mode);
         }
     }
@@ -131,11 +131,11 @@ public class YcsShopFragment extends Fragment {
         webView = getView().findViewById(R.id.web_view);
 
         if (webView != null) {
-            Log.d4("WebView Setting JavaScript: "+setting.supportJavaScript);
-            Log.d4("WebView Setting FitScreen: "+setting.supportFitScreen);
-            Log.d4("WebView Setting Zoom: "+setting.supportZoom);
-            Log.d4("WebView Setting PullToRefresh: "+setting.supportPullToRefresh);
-            Log.d4("WebView Setting Cache Mode: "+setting.supportCacheMode);
+            Log.d("WebView Setting JavaScript: "+setting.supportJavaScript);
+            Log.d("WebView Setting FitScreen: "+setting.supportFitScreen);
+            Log.d("WebView Setting Zoom: "+setting.supportZoom);
+            Log.d("WebView Setting PullToRefresh: "+setting.supportPullToRefresh);
+            Log.d("WebView Setting Cache Mode: "+setting.supportCacheMode);
 
             webSettings = webView.getSettings();
 
@@ -200,7 +200,7 @@ public class YcsShopFragment extends Fragment {
                 CookieManager.getInstance().setAcceptCookie(true);
                 CookieManager.getInstance().acceptCookie();
             } catch (Exception e) {
-                Log.warn(YcsShopFragment.class.getSimpleName(), e.toString());
+                Log.w(YcsShopFragment.class.getSimpleName(), e.toString());
             }
             CookieSyncManager.getInstance().startSync();
 
@@ -246,7 +246,7 @@ public class YcsShopFragment extends Fragment {
         AccountManager.AccountSource source = AccountManager.getAccountSource();
         YouCamEvent.sendLoginEvent(jsEvents, AccountManager.getUserId(), AccountManager.getAccountToken(), source != null? source.toString() : null, RegisterEvent.sources);
         userInfo = AccountManager.getUserInfo();
-        accountId = AccountManager.getAccountId();
+        accountId = AccountManager.getUserId();
         YouCamEvent.sendAccountIdEvent(jsEvents, accountId);
         accountListener = new FragmentAccountListener(this);
         AccountManager.addAccountListener(accountListener);
@@ -293,7 +293,7 @@ public class YcsShopFragment extends Fragment {
         }
 
         if (webView != null) {
-            Log.d4("WebView Load Url:"+url);
+            Log.d("WebView Load Url:"+url);
             webView.stopLoading();
 
             if (urlLoaded && sendEventIfLoaded) {
@@ -415,7 +415,7 @@ public class YcsShopFragment extends Fragment {
             if (!isAdded() || isRemoving() || !isResumed()) {
                 return true;
             }
-            Log.d4("WebView shouldOverrideUrlLoading:"+(url != null ? url : "null"));
+            Log.d("WebView shouldOverrideUrlLoading:"+(url != null ? url : "null"));
 
             Uri uri;
             try {
@@ -483,7 +483,7 @@ public class YcsShopFragment extends Fragment {
     public class ShopWebViewClient extends WebViewClient {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            Log.d4("WebView onReceivedError:"+errorCode+" ,description:"+description);
+            Log.d("WebView onReceivedError:"+errorCode+" ,description:"+description);
             if (callback != null) {
                 callback.onReceivedError2(errorCode, description, failingUrl);
             }
@@ -493,7 +493,7 @@ public class YcsShopFragment extends Fragment {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(webView, url);
             if (webView != null) {
-                Log.d4("WebView onPageFinished:"+url+" history:"+getHistorySize()+", canGoBack:"+webView.canGoBack());
+                Log.d("WebView onPageFinished:"+url+" history:"+getHistorySize()+", canGoBack:"+webView.canGoBack());
                 preLoadSuccess = true;
                 if (callback != null) {
                     callback.onPageLoaded(url);
@@ -504,7 +504,7 @@ public class YcsShopFragment extends Fragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (webView != null) {
-                Log.d4("WebView onPageStarted:"+url+" history:"+getHistorySize()+", canGoBack:"+webView.canGoBack());
+                Log.d("WebView onPageStarted:"+url+" history:"+getHistorySize()+", canGoBack:"+webView.canGoBack());
                 updateCacheMode(setting.supportCacheMode);
             }
             super.onPageStarted(view, url, favicon);
@@ -535,7 +535,7 @@ public class YcsShopFragment extends Fragment {
     public void reload() {
         if (NetworkErrorUtils.isNetworkAvailable()) {
             if (webView != null) {
-                Log.d4("WebView reload");
+                Log.d("WebView reload");
                 if (urlLoaded) {
                     webView.reload();
                 } else {
@@ -572,7 +572,7 @@ public class YcsShopFragment extends Fragment {
                     reloadHome = false;
                 }
             }
-            Log.d4("WebView history:"+history+", canGoBack"+webView.canGoBack()+", PreLoadSuccess:"+preLoadSuccess+", ReloadHome:"+reloadHome);
+            Log.d("WebView history:"+history+", canGoBack"+webView.canGoBack()+", PreLoadSuccess:"+preLoadSuccess+", ReloadHome:"+reloadHome);
             if (reloadHome) {
                 webView.clearHistory();
                 loadUrl(url);
@@ -619,8 +619,8 @@ public class YcsShopFragment extends Fragment {
                 YouCamEvent.sendLogoutEvent(fragment.jsEvents);
             }
 
-            if (!TextUtils.equals(fragment.accountId, AccountManager.getAccountId())) {
-                fragment.accountId = AccountManager.getAccountId();
+            if (!TextUtils.equals(fragment.accountId, AccountManager.getUserId())) {
+                fragment.accountId = AccountManager.getUserId();
                 YouCamEvent.sendAccountIdEvent(fragment.jsEvents, fragment.accountId);
             }
 

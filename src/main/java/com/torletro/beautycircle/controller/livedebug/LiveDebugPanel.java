@@ -256,14 +256,14 @@ public class LiveDebugPanel {
 
                             @Override
                             public void onFailure(Throwable e) {
-                                Log.error("LiveVideoCardViewHolder", e + "");
+                                Log.e("LiveVideoCardViewHolder", e + "");
                                 LiveIntentUtils.openEpg(activity);
                             }
                         });
                     }
 
                 } catch (Throwable t) {
-                    Log.error("LiveVideoCardViewHolder", t + "");
+                    Log.e("LiveVideoCardViewHolder", t + "");
                 }
             }
         }, true, SimpleMessageDialog.ButtonConfig.COLOR_B);
@@ -330,7 +330,7 @@ public class LiveDebugPanel {
 
                     });
                 } catch (Throwable t) {
-                    Log.error("LiveVideoCardViewHolder", t + "");
+                    Log.e("LiveVideoCardViewHolder", t + "");
                 }
             }
         }, true, SimpleMessageDialog.ButtonConfig.COLOR_B);
@@ -425,7 +425,7 @@ public class LiveDebugPanel {
                 } catch (Throwable t) {
                     DaltaRexPrefs.setDeveloperVideoWallTestCase("");
                     DaltaRexPrefs.setDeveloperVideoWallLargeItemCount(0);
-                    Log.error("LiveVideoCardViewHolder", t + "");
+                    Log.e("LiveVideoCardViewHolder", t + "");
                 }
             }
         }, true, SimpleMessageDialog.ButtonConfig.COLOR_B);
@@ -457,7 +457,7 @@ public class LiveDebugPanel {
                     }
                 } catch (Throwable t) {
                     DaltaRexPrefs.setDeveloperVideoWallLargeItemCount(0);
-                    Log.error("LiveVideoCardViewHolder", t + "");
+                    Log.e("LiveVideoCardViewHolder", t + "");
                 }
             }
         }, true, SimpleMessageDialog.ButtonConfig.COLOR_B);

@@ -68,7 +68,7 @@ public class FeedbackUploader {
             // Paths that do not exist are skipped silently. If none exist, the result is an empty
             // list.
             if (file.exists()) {
-                Log.d3("NetworkAutoFeedback", "Start UploadFile");
+                Log.d("NetworkAutoFeedback", "Start UploadFile");
                 DoNetworkManager.getLogger().log("NetworkAutoFeedback", "Start UploadFile");
                 taskFutures.add(uploadFile(file, request));
             }

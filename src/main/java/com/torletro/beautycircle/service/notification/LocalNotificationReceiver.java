@@ -20,11 +20,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        Log.d3("LocalNotificationReceiver", "onReceive");
+        Log.d("LocalNotificationReceiver", "onReceive");
         // A null intent does nothing, and goAsync is never called.
         if (intent != null) {
-            Log.d3("LocalNotificationReceiver", "intent action: " + intent.getAction());
-            Log.d3("LocalNotificationReceiver", "intent extra: " + intent.getExtras());
+            Log.d("LocalNotificationReceiver", "intent action: " + intent.getAction());
+            Log.d("LocalNotificationReceiver", "intent extra: " + intent.getExtras());
 
             // goAsync keeps the broadcast pending after onReceive returns. result.finish() is
             // called from the Action below, so the pending broadcast is released and not left
@@ -59,7 +59,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 }
 
                 public void logResult(Boolean done){
-                    Log.d3("LocalNotificationReceiver", "Show notification: " + done);
+                    Log.d("LocalNotificationReceiver", "Show notification: " + done);
                 }
             }, LogErrorConsumer.INSTANCE);
         }

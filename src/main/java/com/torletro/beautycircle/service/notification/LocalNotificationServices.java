@@ -101,7 +101,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
     public void onTaskRemoved(Intent rootIntent) {
         // Swiping the task away enqueues a REQUEST, so alarms are refreshed once more after the
         // app leaves the foreground.
-        Log.d3(TAG, "onTaskRemoved rootIntent: " + rootIntent);
+        Log.d(TAG, "onTaskRemoved rootIntent: " + rootIntent);
         try {
             Intent intent = new Intent("com.torletro.beautycircle.service.notification.REQUEST")
                     .setClass(getApplicationContext(),
@@ -121,9 +121,9 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull final Intent intent) {
-        Log.d3(TAG, "onHandleWork");
-        Log.d3(TAG, "intent: " + intent.getAction());
-        Log.d3(TAG, "intent extra: " + intent.getExtras());
+        Log.d(TAG, "onHandleWork");
+        Log.d(TAG, "intent: " + intent.getAction());
+        Log.d(TAG, "intent extra: " + intent.getExtras());
 
         // Intents without an action are ignored. Any action other than REQUEST or NOTIFY falls
         // through both switches and does nothing.
@@ -166,11 +166,11 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
      * onErrorReturn and only logged.
      */
     private static Completable doRequest() {
-        Log.d3(TAG, "doRequest");
+        Log.d(TAG, "doRequest");
         return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
             public void subscribe(final SingleEmitter<Boolean> emitter) throws Exception {
-                Log.d3(TAG, "doRequest - call");
+                Log.d(TAG, "doRequest - call");
                 NetworkService.instance().done(new PromisedTask.TaskCallback<NetworkService>() {
                     @Override
                     protected void onDone(NetworkService value) {
@@ -178,7 +178,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                     }
 
                     protected void onNetworkReady(NetworkService service) {
-                        Log.d3(TAG, "NetworkManager.instance().done");
+                        Log.d(TAG, "NetworkManager.instance().done");
                         emitter.onSuccess(true);
                     }
 
@@ -198,7 +198,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
             // A failed NetworkService start still yields true, so the listing is attempted anyway.
             // The value passed on is ignored.
             public Boolean onError(Throwable t) {
-                Log.d2(TAG, "NetworkManager.instance() error", t);
+                Log.d(TAG, "NetworkManager.instance() error", t);
                 return true;
             }
         }).flatMapCompletable(new Function<Boolean, Completable>() {
@@ -211,9 +211,9 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                 return Single.create(new SingleOnSubscribe<Live.ListNotificationResponse>() {
                     @Override
                     public void subscribe(final SingleEmitter<Live.ListNotificationResponse> emitter) throws Exception {
-                        final String token = AccountManager.getToken();
+                        final String token = AccountManager.getAccountToken();
                         final Long userId = AccountManager.getUserId();
-                        Log.d3(TAG, "NetworkLive.listNotification hasToken: " + (token != null) + ", userId: " + userId);
+                        Log.d(TAG, "NetworkLive.listNotification hasToken: " + (token != null) + ", userId: " + userId);
                         // The listing is requested only with a token, a user id and a non-empty
                         // brand list. Otherwise the error below becomes a null response, and
                         // nothing is stored or scheduled.
@@ -228,13 +228,13 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                                         }
 
                                         protected void onListNotification(Live.ListNotificationResponse response) {
-                                            Log.d3(TAG, "NetworkManager.listNotification() result: " + response);
+                                            Log.d(TAG, "NetworkManager.listNotification() result: " + response);
                                             emitter.onSuccess(response);
                                         }
 
                                         @Override
                                         protected void onError(int errCode) {
-                                            Log.d3(TAG, "NetworkManager.listNotification() onError: " + errCode);
+                                            Log.d(TAG, "NetworkManager.listNotification() onError: " + errCode);
                                             // Error codes and cancellation both become errors,
                                             // which onErrorReturn maps to null.
                                             emitter.onError(new Throwable("listNotification error: " + errCode));
@@ -242,7 +242,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
 
                                         @Override
                                         protected void onCancelled() {
-                                            Log.d3(TAG, "NetworkManager.listNotification() onCancelled");
+                                            Log.d(TAG, "NetworkManager.listNotification() onCancelled");
                                             emitter.onError(new Throwable("listNotification cancelled"));
                                         }
                                     });
@@ -257,7 +257,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                             }
 
                             public Live.ListNotificationResponse onError(Throwable e) {
-                                Log.d2(TAG, "NetworkManager.listNotification()", e);
+                                Log.d(TAG, "NetworkManager.listNotification()", e);
                                 // null means no usable response. handleResponse skips it, so
                                 // stored records stay unchanged.
                                 return null;
@@ -270,7 +270,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                             }
 
                             public void handleResponse(Live.ListNotificationResponse response) {
-                                Log.d3(TAG, "NetworkManager.listNotification() response: " + response);
+                                Log.d(TAG, "NetworkManager.listNotification() response: " + response);
                                 if (response != null) {
                                     processNotifications(response);
                                 }
@@ -283,7 +283,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
 
     // Create an alarm for the scheduled notification task
     private static void scheduleAlarm(@NonNull final Live.Notification notification) {
-        Log.d3(TAG, "setupAlarm: " + notification);
+        Log.d(TAG, "setupAlarm: " + notification);
         // The alarm fires notifyOffset minutes before startTime, and a null offset counts as 0.
         // For example, a start of 1,000,000,000 ms with offset 5 gives 1,000,000,000 - 300,000 =
         // 999,700,000 ms.
@@ -354,7 +354,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
      * isYmk4bFlavor builds never post the notification.
      */
     private static void showNotification(@NonNull final NotificationInfo info) {
-        Log.d3(TAG, "showNotification: " + info);
+        Log.d(TAG, "showNotification: " + info);
         NetworkService.instance().done(new PromisedTask.TaskCallback<NetworkService>() {
 
             @Override
@@ -363,9 +363,9 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
             }
 
             protected void onNetworkReady(NetworkService service) {
-                Log.d3(TAG, "showNotification initResponse: " + NetworkManager.initResponse);
+                Log.d(TAG, "showNotification initResponse: " + NetworkManager.initResponse);
                 if (isBrandUser() && !PackageUtils.isYmk4bFlavor()) {
-                    Log.d3(TAG, "showNotification - is brand user: " + NetworkManager.initResponse.misc.brandList);
+                    Log.d(TAG, "showNotification - is brand user: " + NetworkManager.initResponse.misc.brandList);
                     postNotification(info);
                 }
             }
@@ -373,7 +373,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
     }
 
     static void postNotification(@NonNull NotificationInfo info) {
-        Log.d3(TAG, "showNotificationImpl: " + info);
+        Log.d(TAG, "showNotificationImpl: " + info);
 
         Context context = PfCommon.getContext();
         NotificationManager notificationManager = (NotificationManager) context
@@ -426,7 +426,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
     }
 
     private static void processNotifications(@NonNull Live.ListNotificationResponse response) {
-        Log.d3(TAG, "processNotifications: " + response);
+        Log.d(TAG, "processNotifications: " + response);
 
         // Any status other than "success" (case ignored, null included) is ignored, and no stored
         // state is touched.
@@ -454,7 +454,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
     }
 
     private static void recordNotifications(@NonNull Live.ListNotificationResponse response) {
-        Log.d3(TAG, "recordNotifications: " + response);
+        Log.d(TAG, "recordNotifications: " + response);
 
         preferences.putString2("live_response", response.toString());
     }
@@ -464,7 +464,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
             return;
         }
 
-        Log.d3(TAG, "updateLiveIds: " + notifications);
+        Log.d(TAG, "updateLiveIds: " + notifications);
         // Copied so that removeAll below works on a private set, not on the one returned by
         // preferences.
         final Set<String> oldIds = new HashSet<>(preferences.getStringSet("live_id_list", new HashSet<String>()));
@@ -475,7 +475,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
             ids.add(String.valueOf(notification.liveId));
         }
 
-        Log.d3(TAG, "oldLiveIds: " + oldIds);
+        Log.d(TAG, "oldLiveIds: " + oldIds);
         // oldIds now holds only the ids that vanished. For example, old {1, 2, 3} and new {2, 4}
         // leave {1, 3}, whose records are removed.
         oldIds.removeAll(ids);
@@ -483,7 +483,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
         // Forget the records of lives that are no longer listed.
         removeLiveIds(oldIds);
 
-        Log.d3(TAG, "liveIds: " + ids);
+        Log.d(TAG, "liveIds: " + ids);
         preferences.putStringSet2("live_id_list", ids);
     }
 
@@ -494,7 +494,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
     }
 
     private static void recordLiveNotification(@NonNull Live.Notification notification) {
-        Log.d3(TAG, "recordLiveNotification: " + notification);
+        Log.d(TAG, "recordLiveNotification: " + notification);
 
         if (notification.liveId != null) {
             preferences.putBoolean2(notification.liveId.toString(), true);
@@ -502,7 +502,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
     }
 
     private static boolean hasAlarm(@NonNull Live.Notification notification) {
-        Log.d3(TAG, "hasAlarm: " + notification);
+        Log.d(TAG, "hasAlarm: " + notification);
 
         if (notification.liveId != null) {
             return preferences.contains(notification.liveId.toString());

@@ -69,10 +69,10 @@ public class OnGoingLiveNotificationService extends PfSafeJobIntentService{
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        Log.d3(TAG, "onHandleWork");
-        Log.d3(TAG, "intent: " + intent.getAction());
+        Log.d(TAG, "onHandleWork");
+        Log.d(TAG, "intent: " + intent.getAction());
         int retryCount = intent.getIntExtra(INTENT_KEY_RETRY_COUNT, 0);
-        Log.d3(TAG, "intent retry: " + retryCount);
+        Log.d(TAG, "intent retry: " + retryCount);
         // Retry intents clear every pending callback on the shared main handler, so at most one
         // delayed retry is outstanding.
         if (retryCount > 0) {
@@ -123,7 +123,7 @@ public class OnGoingLiveNotificationService extends PfSafeJobIntentService{
                     // An ongoing live was found; show its banner.
                     showNotificationIfNecessary(response.results.get(0));
                 } else {
-                    Log.d3(TAG, "OnGoing live is none, hideNotification");
+                    Log.d(TAG, "OnGoing live is none, hideNotification");
                     PfCommon.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -140,7 +140,7 @@ public class OnGoingLiveNotificationService extends PfSafeJobIntentService{
 
             @Override
             public void onFailure(@NonNull Throwable thrown) {
-                Log.d3(TAG, "onFailure:" + thrown.getMessage());
+                Log.d(TAG, "onFailure:" + thrown.getMessage());
                 PfCommon.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -157,7 +157,7 @@ public class OnGoingLiveNotificationService extends PfSafeJobIntentService{
             // minutes apart, all sent with ACTION_REQUEST.
             private void scheduleRetry() {
                 if (retryCount > 0) {
-                    Log.d3(TAG, "retry after " + RETRY_TIMEOUT + " ms, retry count:" + retryCount);
+                    Log.d(TAG, "retry after " + RETRY_TIMEOUT + " ms, retry count:" + retryCount);
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -173,11 +173,11 @@ public class OnGoingLiveNotificationService extends PfSafeJobIntentService{
     }
 
     private boolean showNotificationIfNecessary(@NonNull final Live.GetLiveInfoResponse liveInfo) {
-        Log.d3(TAG, "showNotificationIfNecessary:" + liveInfo);
+        Log.d(TAG, "showNotificationIfNecessary:" + liveInfo);
         if (!LiveUtils.isLiveOngoing(liveInfo)) {
             return false;
         }
-        Log.d3(TAG, "OnGoing live:"
+        Log.d(TAG, "OnGoing live:"
                 + liveInfo.liveId + ", " + liveInfo.hostName + ", " + liveInfo.title + ", showNotification");
 
         // Banner changes run on the main thread and apply only when the current activity is a

@@ -144,7 +144,7 @@ public final class BrandCallLauncher {
                     // BAIsActive set to false.
                     @Override
                     protected void onError(final TaskError taskError) {
-                        Log.logThrowable("DoNetworkUtility", "", taskError);
+                        Log.e("DoNetworkUtility", "", taskError);
                         request.removeFormField("BAIsActive");
                         request.addFormField("BAIsActive", false);
                         future.set(request);

@@ -63,7 +63,7 @@ public class DoNetworkManager {
     private static PairEventListener logger = Logger.DEFAULT;
 
     public static void setLogger(PairEventListener fileLogger) {
-        Log.debug("DoNetworkManager", "[enableFileLogger] logger enabled.");
+        Log.d("DoNetworkManager", "[enableFileLogger] logger enabled.");
         logger = fileLogger;
     }
 
@@ -117,8 +117,8 @@ public class DoNetworkManager {
         InitParams() {
             String userId;
             String aid;
-            if (AccountManager.getAccountId() != null) {
-                aid = Long.toString(AccountManager.getAccountId());
+            if (AccountManager.getUserId() != null) {
+                aid = Long.toString(AccountManager.getUserId());
                 userId = aid;
             } else {
                 aid = userId = "";
@@ -272,7 +272,7 @@ public class DoNetworkManager {
             prepareInstance(instance, executor).awaitResult();
         } catch (Throwable t) {
             getLogger().logDebug("DoNetworkManager", "[init] error, catch exception: " + t);
-            Log.debug("DoNetworkManager", "[init] error", t);
+            Log.d("DoNetworkManager", "[init] error", t);
         }
     }
 
@@ -448,7 +448,7 @@ public class DoNetworkManager {
             return false;
         }
 
-        Log.debug("DoNetworkManager", "initResponse = " + initResponse);
+        Log.d("DoNetworkManager", "initResponse = " + initResponse);
         logger.logError("DoNetworkManager", "parseInitResponse:" + initResponse);
         return true;
     }
@@ -475,7 +475,7 @@ public class DoNetworkManager {
                 }
                 replaced = replaced.replace("{" + field.getName() + "}", value);
             } catch (IllegalAccessException | ClassCastException e) {
-                Log.debug("DoNetworkManager", "", e);
+                Log.d("DoNetworkManager", "", e);
             }
         }
 

@@ -46,7 +46,7 @@ public class DoNetworkMisc {
                         DoNetworkManager.getLogger().logInfo("DoNetworkMisc", "[getServerTimestamp] TEST:" + testJson);
                         return gson.fromJson(testJson.toString(), ServerTime.class);
                     } catch (Throwable e) {
-                        Log.debug("DoNetworkMisc", "" + e);
+                        Log.d("DoNetworkMisc", "" + e);
                         DoNetworkManager.getLogger().logInfo("DoNetworkMisc", "[getServerTimestamp]" + json);
                         return gson.fromJson(json, ServerTime.class);
                     }
@@ -77,7 +77,7 @@ public class DoNetworkMisc {
                     @Override
                     protected ServerTexts run(String json) {
                         DoNetworkManager.getLogger().logInfo("DoNetworkMisc", "[getServerText]" + json);
-                        Log.debug("DoNetworkMisc", "[getServerText]" + json);
+                        Log.d("DoNetworkMisc", "[getServerText]" + json);
                         return gson.fromJson(json, ServerTexts.class);
                     }
                 });

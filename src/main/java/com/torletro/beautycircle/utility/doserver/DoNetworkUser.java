@@ -360,7 +360,7 @@ public class DoNetworkUser {
                 // userId -1. Callers therefore never receive null here.
                 return baInfo != null ? gson.fromJson(baInfo, BCAccountInfo.class) : new BCAccountInfo();
             } catch (Throwable t) {
-                Log.d2("DoNetworkUser", "", t);
+                Log.d("DoNetworkUser", "", t);
                 return new BCAccountInfo();
             }
         }
@@ -372,7 +372,7 @@ public class DoNetworkUser {
                 // brand account.
                 return !StringUtils2.isNullOrEmpty(brandInfo) ? gson.fromJson(brandInfo, BCAccountInfo.class) : new BCAccountInfo();
             } catch (Throwable t) {
-                Log.d2("DoNetworkUser", "", t);
+                Log.d("DoNetworkUser", "", t);
                 return new BCAccountInfo();
             }
         }
@@ -410,7 +410,7 @@ public class DoNetworkUser {
             try {
                 return userInfo != null ? gson.fromJson(userInfo, BCAccountInfo.class) : new BCAccountInfo();
             } catch (Throwable t) {
-                Log.d2("DoNetworkUser", "", t);
+                Log.d("DoNetworkUser", "", t);
                 return new BCAccountInfo();
             }
         }

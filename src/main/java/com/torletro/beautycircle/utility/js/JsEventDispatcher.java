@@ -57,7 +57,7 @@ public final class JsEventDispatcher {
                     webView.evaluateJavascript(script.toScript(), new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String result) {
-                            Log.logMessage("JSEventHandler", "javascript event " + script + " return " + result);
+                            Log.d("JSEventHandler", "javascript event " + script + " return " + result);
                         }
                     });
                 } else {

@@ -1028,7 +1028,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                 DetailAdapter.getIDSystemData(feature.getPatternGuids()).done(new PromisedTask.ResultCallback2<List<PhotoItem>>() {
                     @Override
                     protected void onDone(List<PhotoItem> result) {
-                        Log.debug("loadPatternImages done");
+                        Log.d("loadPatternImages done");
                         if (CollectionUtils.isEmpty(result))
                             return;
                         // Slot i shows result i, so results beyond the three slots have no place.
@@ -2240,12 +2240,12 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                 List<PhotoItem> photoItems = DetailAdapter.getIDSystemData(feat.patternGuids).get();
                 return !CollectionUtils.isEmpty(photoItems) && !allHidden(photoItems);
             } catch (InterruptedException e) {
-                Log.debug(e);
+                Log.d(e);
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
-                Log.debug(e);
+                Log.d(e);
             } catch (Throwable e) {
-                Log.debug(e);
+                Log.d(e);
             }
             return true;
         }

@@ -88,7 +88,7 @@ public class CircleList extends ListView {
     private RefreshManager.RefreshListener refreshListener = new RefreshManager.RefreshListener() {
         @Override
         public void onEvent(Bundle args) {
-            Log.debug("OnNewCircle");
+            Log.d("OnNewCircle");
             if (pickMode) {
                 loadCircles(true);
             } else {
@@ -121,12 +121,12 @@ public class CircleList extends ListView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Registered only while attached, so refresh events never reach a detached view.
-        RefreshManager.circleRefresher.registerListener(refreshListener);
+        RefreshManager.circleRefresher.addListener(refreshListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        RefreshManager.circleRefresher.unregisterListener(refreshListener);
+        RefreshManager.circleRefresher.removeListener(refreshListener);
         super.onDetachedFromWindow();
     }
 
@@ -151,7 +151,7 @@ public class CircleList extends ListView {
         } catch (Exception e) {
             Log.e();
         }
-        final Long accountId = AccountManager.getAccountId();
+        final Long accountId = AccountManager.getUserId();
         // No request is made without a signed-in account. The listener gets the fixed code 32769.
         if (accountId == null) {
             if (eventListener != null) {

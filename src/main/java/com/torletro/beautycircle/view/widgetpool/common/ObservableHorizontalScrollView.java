@@ -122,7 +122,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView impleme
             // from smoothScrollTo.
             if (!scrolling) {
                 scrolling = true;
-                Log.d4("SCROLL_STATE_TOUCH_SCROLL");
+                Log.d("SCROLL_STATE_TOUCH_SCROLL");
                 scrollState = SCROLL_STATE_TOUCH_SCROLL;
                 scrollListener.onScrollStateChanged(this, SCROLL_STATE_TOUCH_SCROLL);
             }
@@ -136,14 +136,14 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView impleme
 
         if (scrollDisabled) return;
         if (scroller == null) {
-            Log.d4("mScroller in null");
+            Log.d("mScroller in null");
             return;
         }
         // Finished moves to IDLE and running moves to FLING, each reported only once per change.
         boolean scrollFinished = !scroller.computeScrollOffset();
         if (scrollFinished) {
             if (scrollState != SCROLL_STATE_IDLE) {
-                Log.d4("SCROLL_STATE_IDLE");
+                Log.d("SCROLL_STATE_IDLE");
                 scrolling = false;
                 scrollState = SCROLL_STATE_IDLE;
                 if (scrollListener != null) {
@@ -151,7 +151,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView impleme
                 }
             }
         } else if (scrollState != SCROLL_STATE_FLING) {
-            Log.d4("SCROLL_STATE_FLING");
+            Log.d("SCROLL_STATE_FLING");
             scrollState = SCROLL_STATE_FLING;
             if (scrollListener != null) {
                 scrollListener.onScrollStateChanged(this, scrollState);

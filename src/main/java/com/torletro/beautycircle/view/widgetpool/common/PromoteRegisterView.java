@@ -220,7 +220,7 @@ public class PromoteRegisterView extends FrameLayout {
 
             // The source is set above before the token request, so the event records where the
             // request came from. Success needs no handling here.
-            AccountManager.getAccountToken(activity, "", new AccountManager.AccountCallback() {
+            AccountManager.requestAccountToken(activity, "", new AccountManager.AccountCallback() {
                 @Override
                 public void onSuccess(String userId) {}
 

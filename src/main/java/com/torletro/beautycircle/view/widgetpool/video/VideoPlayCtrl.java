@@ -498,7 +498,7 @@ public class VideoPlayCtrl {
             playerFragment.setPlayerListener(new LivePlayer.Listener() {
                 @Override
                 public void onLoadError(IOException e, int errorCount) {
-                    Log.d4("Retry : " + errorCount);
+                    Log.d("Retry : " + errorCount);
                     // Up to 20 load errors are retried from the last known position. After that, a
                     // dialog ends the activity when confirmed.
                     if (errorCount <= 20) {

@@ -1,0 +1,71 @@
+package com.renvivel.model.network.account;
+
+import android.net.Uri;
+
+import com.renvivel.model.Model;
+
+import java.util.Comparator;
+import java.util.Date;
+
+/**
+ * A user's account as the server sends it. Boxed fields stay null when the reply leaves them out.
+ * moreInfo and attribute hold JSON text.
+ */
+public class UserInfo extends Model {
+    public Long id;
+    public String displayName;
+    public String name;
+    public Uri avatarUrl;
+    public Uri coverUrl;
+    public Uri iconUrl;
+    public String description;
+    public String userType;
+    public String userSubType;
+    public Boolean starOfWeek;
+    public Boolean isFollowed;
+    public Long followerCount;
+    public Long followingCount;
+    public Long postCount;
+    public String uniqueId;
+    public String email;
+    public String receiveEmail;
+    public SubscribeMail subscribeMail;
+    public String gender;
+    public String birthDay;
+    public String phone;
+    public String address;
+    public String region;
+    public String attribute;
+    public String moreInfo;
+    public Credit credit;
+    public Date lastModified;
+    /** Whether a list shows this user; kept on this device only. */
+    public transient boolean visible = true;
+
+    public static final Comparator<UserInfo> comparatorOfDisplayName = new Comparator<UserInfo>() {
+        @Override
+        public int compare(UserInfo a, UserInfo b) {
+            String x = a.displayName != null ? a.displayName : "";
+            String y = b.displayName != null ? b.displayName : "";
+            return x.compareToIgnoreCase(y);
+        }
+    };
+
+    public static class SubscribeMail extends Model {
+        public Boolean isValid;
+        public Boolean isEmailVerified;
+    }
+
+    public static class MoreInfo extends Model {
+        public String brandType;
+    }
+
+    public boolean isFollowing() {
+        return isFollowed != null && isFollowed;
+    }
+
+    /** The moreInfo JSON as an object, or null when there is none. */
+    public MoreInfo getMoreInfo() {
+        return moreInfo == null || moreInfo.isEmpty() ? null : Model.fromJson(MoreInfo.class, moreInfo);
+    }
+}

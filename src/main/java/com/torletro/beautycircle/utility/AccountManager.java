@@ -1,0 +1,215 @@
+package com.torletro.beautycircle.utility;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.renvivel.model.Model;
+import com.renvivel.model.network.account.UserInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+
+/**
+ * The signed-in Beauty Circle account: its token, its user and how it signed in. The account is
+ * kept in AccountDataStore, one entry per server ("PRODUCTION", "DEMO1", ...), and listeners hear
+ * of every change.
+ */
+public final class AccountManager {
+    public enum AccountSource {
+        EMAIL,
+        FACEBOOK,
+        GOOGLE,
+        WECHAT,
+        WEIBO
+    }
+
+    public interface AccountListener {
+        void onAccountChanged(UserInfo userInfo);
+    }
+
+    /** Hears how a request for the account token ends. */
+    public interface AccountCallback {
+        void onSuccess(String accountToken);
+
+        void onFail();
+
+        void onCancel();
+    }
+
+    /** What AccountDataStore keeps for one server. */
+    public static class AccountInfo extends Model {
+        public String token;
+        public AccountSource source;
+        public String email;
+        public UserInfo userInfo;
+    }
+
+    private static final String DEFAULT_SERVER = "PRODUCTION";
+    private static final String KEY_LOCALE = "AM_LOCALE";
+    private static final String SIGN_IN_ACTIVITY = "com.torletro.beautycircle.controller.activity.BCRegisterActivity";
+
+    private static final List<AccountListener> listeners = new ArrayList<>();
+    private static final List<AccountCallback> pendingCallbacks = new ArrayList<>();
+    private static String serverName = DEFAULT_SERVER;
+    private static AccountInfo account;
+
+    private AccountManager() {
+    }
+
+    private static Context context() {
+        return Globals.getInstance().getApplicationContext();
+    }
+
+    private static synchronized AccountInfo account() {
+        if (account == null) {
+            String json = AccountDataStore.loadValue(context(), AccountDataStore.getAccountKey(serverName));
+            account = json != null ? Model.fromJson(AccountInfo.class, json) : null;
+            if (account == null) {
+                account = new AccountInfo();
+            }
+        }
+        return account;
+    }
+
+    private static void save(AccountInfo info) {
+        String json = TextUtils.isEmpty(info.token) ? null : info.toString();
+        AccountDataStore.saveValue(context(), AccountDataStore.getAccountKey(serverName), json);
+    }
+
+    /** The token of the signed-in account, or null when no one is signed in. */
+    public static String getAccountToken() {
+        String token = account().token;
+        return TextUtils.isEmpty(token) ? null : token;
+    }
+
+    /** The signed-in user, or null. */
+    public static UserInfo getUserInfo() {
+        return getAccountToken() != null ? account().userInfo : null;
+    }
+
+    /** The signed-in user's id, or null. */
+    public static Long getUserId() {
+        UserInfo userInfo = getUserInfo();
+        return userInfo != null ? userInfo.id : null;
+    }
+
+    public static AccountSource getAccountSource() {
+        return getAccountToken() != null ? account().source : null;
+    }
+
+    /** The locale that the user picked, or null before any pick. */
+    public static String getLocale() {
+        return AccountDataStore.loadValue(context(), KEY_LOCALE);
+    }
+
+    public static void setLocale(String locale) {
+        AccountDataStore.saveValue(context(), KEY_LOCALE, locale);
+    }
+
+    /**
+     * Stores the account after a sign-in or a change of the user, tells the listeners, and hands
+     * the token to the requests that waited for a sign-in.
+     */
+    public static void updateAccount(String token, UserInfo userInfo, boolean notify) {
+        List<AccountCallback> waiting;
+        synchronized (AccountManager.class) {
+            AccountInfo info = account();
+            info.token = token;
+            info.userInfo = userInfo;
+            save(info);
+            waiting = new ArrayList<>(pendingCallbacks);
+            pendingCallbacks.clear();
+        }
+        if (notify) {
+            dispatchAccountInfo();
+        }
+        for (AccountCallback callback : waiting) {
+            if (token != null) {
+                callback.onSuccess(token);
+            } else {
+                callback.onFail();
+            }
+        }
+    }
+
+    /** Forgets the account of this server and tells the listeners. */
+    public static void signOut() {
+        synchronized (AccountManager.class) {
+            account = new AccountInfo();
+            save(account);
+        }
+        dispatchAccountInfo();
+    }
+
+    /** Switches to the account stored for another server. */
+    public static synchronized void setServerName(String name) {
+        serverName = TextUtils.isEmpty(name) ? DEFAULT_SERVER : name;
+        account = null;
+    }
+
+    public static void addAccountListener(AccountListener listener) {
+        synchronized (listeners) {
+            if (listener != null && !listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    public static void removeAccountListener(AccountListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
+    /** Tells every listener the current user (null after a sign-out). */
+    public static void dispatchAccountInfo() {
+        List<AccountListener> copy;
+        synchronized (listeners) {
+            copy = new ArrayList<>(listeners);
+        }
+        UserInfo userInfo = getUserInfo();
+        for (AccountListener listener : copy) {
+            listener.onAccountChanged(userInfo);
+        }
+    }
+
+    /**
+     * Hands the token to the callback at once when someone is signed in; otherwise opens the
+     * sign-in page with the given title, and the callback hears of the sign-in when it ends.
+     */
+    public static void requestAccountToken(Activity activity, String title, AccountCallback callback) {
+        String token = getAccountToken();
+        if (token != null) {
+            callback.onSuccess(token);
+            return;
+        }
+        synchronized (AccountManager.class) {
+            pendingCallbacks.add(callback);
+        }
+        Intent intent = new Intent().setClassName(activity, SIGN_IN_ACTIVITY);
+        if (title != null) {
+            intent.putExtra("Title", title);
+        }
+        activity.startActivity(intent);
+    }
+
+    public static void requestAccountToken(Activity activity, AccountCallback callback) {
+        requestAccountToken(activity, null, callback);
+    }
+
+    /** The sign-in page was left without signing in: the waiting requests are cancelled. */
+    public static void cancelLogin() {
+        List<AccountCallback> waiting;
+        synchronized (AccountManager.class) {
+            waiting = new ArrayList<>(pendingCallbacks);
+            pendingCallbacks.clear();
+        }
+        for (AccountCallback callback : waiting) {
+            callback.onCancel();
+        }
+    }
+}
