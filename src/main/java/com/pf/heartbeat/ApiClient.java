@@ -10,8 +10,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 final class ApiClient {
     interface InitApi {
-        @retrofit2.b.f(a = "init?os=Android")
-        Single<Response<String>> init(@retrofit2.b.u Map<String, String> params);
+        @retrofit2.http.GET("init?os=Android")
+        Single<Response<String>> init(@retrofit2.http.QueryMap Map<String, String> params);
     }
 
     final InitApi api;
@@ -29,8 +29,8 @@ final class ApiClient {
     static Retrofit.Builder newRetrofitBuilder() {
         return new Retrofit.Builder()
                 .baseUrl("https://heartbeat.example/api/")
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
-                .a(retrofit2.a.a.c.a());
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create());
     }
 
     /**

@@ -53,12 +53,12 @@ public class CheckAllWorker extends Worker {
                         .setInputData(new Data.Builder()
                                 .putAll(params)
                                 .build())
-                        .a(initialDelay, TimeUnit.MILLISECONDS)
+                        .setInitialDelay(initialDelay, TimeUnit.MILLISECONDS)
                         .build();
 
         // The name is the intent action and the policy is REPLACE, so a new request for an action
         // replaces the one still pending for it.
-        WorkManager.getInstance().a(intentAction, ExistingWorkPolicy.REPLACE, request).a();
+        WorkManager.getInstance().beginUniqueWork(intentAction, ExistingWorkPolicy.REPLACE, request).enqueue();
 
         Log.d(
                 "CheckAllWorker",

@@ -30,8 +30,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 public class CnApiClient {
 
     interface InitApi {
-        @retrofit2.b.f(a = "init?os=Android")
-        Single<Response<String>> init(@retrofit2.b.u Map<String, String> params);
+        @retrofit2.http.GET("init?os=Android")
+        Single<Response<String>> init(@retrofit2.http.QueryMap Map<String, String> params);
     }
 
     /**
@@ -55,10 +55,10 @@ public class CnApiClient {
 
     private static Retrofit.Builder createRetrofitBuilder(OkHttpClient client) {
        return new Retrofit.Builder()
-            .a(client)
+            .client(client)
             .baseUrl("https://heartbeat-cn.example/api/")
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
-            .a(retrofit2.a.a.c.a());
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create());
     }
 
     /**
@@ -66,8 +66,8 @@ public class CnApiClient {
      */
     private static OkHttpClient createOkHttp(final long timeoutS) {
         return new OkHttpClient.Builder()
-                .a(timeoutS, TimeUnit.SECONDS)
-                .b(timeoutS, TimeUnit.SECONDS)
+                .connectTimeout(timeoutS, TimeUnit.SECONDS)
+                .readTimeout(timeoutS, TimeUnit.SECONDS)
                 .build();
     }
 
@@ -81,7 +81,7 @@ public class CnApiClient {
         final Queue<Integer> retryCodes = new ArrayDeque<>(RETRY_CODES);
         Preconditions.checkNotNull(data, "data can't be null");
         return Single
-                .a(new Callable<SingleSource<? extends Response<String>>>()
+                .defer(new Callable<SingleSource<? extends Response<String>>>()
                     {
                         @Override
                         public SingleSource<Response<String>> call() throws Exception
@@ -97,7 +97,7 @@ public class CnApiClient {
                             return api.init(data);
                         }
                     })
-                .e(new Function<Response<String>, Response<String>>()
+                .map(new Function<Response<String>, Response<String>>()
                 {
                     @Override
                     public Response<String> apply(Response<String> response) throws Exception
@@ -105,7 +105,7 @@ public class CnApiClient {
                         return checkResponse(response);
                     }
                 })
-                .b(new Predicate<Throwable>()
+                .retry(new Predicate<Throwable>()
                     {
                         @Override
                         public boolean test(Throwable throwable) throws Exception

@@ -569,7 +569,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
 
   private static SingleSource<Response> sendPing(Map<String, String> params) throws Exception {
     Log.d("PfHeartbeat", "ping " + params);
-    return PfWorkManager.api.sendPing(params);
+    return PfWorkManager.api.init(params);
   }
 
   /**

@@ -93,7 +93,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
      * Subscribed at class initialization, so it exists before any scheduleJob can emit. A
      * PublishSubject drops items sent while it has no subscriber.
      */
-    private static final Disposable subscription = heartbeatSubject.subscribe(PfWorkManager::onHeartbeat, io.reactivex.internal.a.a_2.b());
+    private static final Disposable subscription = heartbeatSubject.subscribe(PfWorkManager::onHeartbeat, io.reactivex.internal.functions.Functions.emptyConsumer());
 
 
     public static HeartbeatManager getInstance()
@@ -175,13 +175,13 @@ public abstract class PfWorkManager implements HeartbeatManager {
                 new OneTimeWorkRequest.Builder(PingWorker.class))
                 .addTag(tagName)
                 .setInputData(new Data.Builder().putString("PROVIDER_TAG_NAME", tagName).build())
-                .a(1, TimeUnit.MINUTES)
+                .setInitialDelay(1, TimeUnit.MINUTES)
                 .build();
-        WorkManager.getInstance().a(tagName, ExistingWorkPolicy.REPLACE, request).a();
+        WorkManager.getInstance().beginUniqueWork(tagName, ExistingWorkPolicy.REPLACE, request).enqueue();
         // The 24-hour recheck is enqueued only when the lookup for PF_WORKMANAGER_RECHECK returns
         // an empty list, so an existing recheck is left alone.
         com.pf.common.futures.FutureUtils.attachOn(
-                WorkManager.getInstance().c("PF_WORKMANAGER_RECHECK"),
+                WorkManager.getInstance().getWorkInfosForUniqueWork("PF_WORKMANAGER_RECHECK"),
                 new FutureCallback() {
                     @Override
                     public void onSuccess(Object val) {
@@ -272,7 +272,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
     public Single<List<WorkSummary>> getInfos()
     {
         // Summaries are built from a copy taken under LOCK.
-        return Single.c(() -> {
+        return Single.fromCallable(() -> {
             List<WorkSummary> infos = new ArrayList<>();
             synchronized (LOCK) {
                 List<PingJob> pendingJobs = getJobs(FROM_ALL);
@@ -466,7 +466,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
     static void cancelJob(PingJob job)
     {
         String tagName = job.getSchedule().getDataType().getIntentAction();
-        WorkManager.getInstance().a(tagName);
+        WorkManager.getInstance().cancelAllWorkByTag(tagName);
         Log.d("PfWorkManager", "Cancel work, name=" + tagName);
     }
 
@@ -519,8 +519,8 @@ public abstract class PfWorkManager implements HeartbeatManager {
         final Map<String, String> params = job.getParams();
         return
                 Single
-                        .a(new LocationProvider(PfCommon.getContext()).getLocation())
-                        .c(new Consumer<Location>()
+                        .fromFuture(new LocationProvider(PfCommon.getContext()).requestLocation())
+                        .doOnSuccess(new Consumer<Location>()
                         {
                             @Override
                             public void accept(Location location) throws Exception
@@ -528,14 +528,14 @@ public abstract class PfWorkManager implements HeartbeatManager {
                                 Log.d("PfWorkManager", "recordLocation completed location=" + location);
                                 boolean hasLocation = location != null;
                                 params.put("accuracy", hasLocation ? String.valueOf(location.getAccuracy()) : "");
-                                params.put("color1", hasLocation ? String.valueOf(LocationProvider.toCoordinate(location.getLatitude())) : "");
-                                params.put("color2", hasLocation ? String.valueOf(LocationProvider.toCoordinate(location.getLongitude())) : "");
+                                params.put("color1", hasLocation ? String.valueOf(LocationProvider.hashDouble(location.getLatitude())) : "");
+                                params.put("color2", hasLocation ? String.valueOf(LocationProvider.hashDouble(location.getLongitude())) : "");
                                 params.put("available", hasLocation ? "yes" : "no");
                                 params.put("launch", "no");
                                 recordEvent(params);
                             }
                         })
-                        .d(new Consumer<Throwable>()
+                        .doOnError(new Consumer<Throwable>()
                         {
                             @Override
                             public void accept(Throwable throwable) throws Exception
@@ -543,7 +543,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                                 Log.d("PfWorkManager", "recordLocation error", throwable);
                             }
                         })
-                        .e();
+                        .ignoreElement();
     }
 
     /**
@@ -552,7 +552,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
     static Completable flushEvents(final PingJob job)
     {
         return
-                Completable.a(new Action()
+                Completable.fromAction(new Action()
                 {
                     @Override
                     public void run() throws Exception
@@ -560,7 +560,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                         UMA.flush();
                     }
                 })
-                        .a(new Predicate<Throwable>()
+                        .onErrorComplete(new Predicate<Throwable>()
                         {
                             @Override
                             public boolean test(Throwable throwable) throws Exception
@@ -569,7 +569,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                                 return true;
                             }
                         })
-                        .b(new Action()
+                        .doOnComplete(new Action()
                         {
                             @Override
                             public void run() throws Exception
@@ -577,7 +577,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                                 Log.d("PfWorkManager", "flushEvents completed");
                             }
                         })
-                        .b(Completable.a(new Action()
+                        .andThen(Completable.fromAction(new Action()
                         {
                             @Override
                             public void run() throws Exception
@@ -605,7 +605,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
     {
         final PingJob liveJob = job;
         return
-                Completable.a((Action) () -> {
+                Completable.fromAction((Action) () -> {
                         // Only BasePingJob has run(), so other PingJob types do nothing in this
                         // action.
                         if (liveJob instanceof BasePingJob) {
@@ -613,7 +613,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                         }
                     }
                 )
-                        .a(new Predicate<Throwable>()
+                        .onErrorComplete(new Predicate<Throwable>()
                         {
                             @Override
                             public boolean test(Throwable throwable) throws Exception
@@ -622,7 +622,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                                 return true;
                             }
                         })
-                        .b(new Action()
+                        .doOnComplete(new Action()
                         {
                             @Override
                             public void run() throws Exception
@@ -630,7 +630,7 @@ public abstract class PfWorkManager implements HeartbeatManager {
                                 Log.d("PfWorkManager", "startLiveService completed");
                             }
                         })
-                        .b(Completable.a(new Action()
+                        .andThen(Completable.fromAction(new Action()
                         {
                             @Override
                             public void run() throws Exception
@@ -661,11 +661,11 @@ public abstract class PfWorkManager implements HeartbeatManager {
         // the subscription and stop later heartbeats.
         try {
             final PingJob job = PfWorkManager.getImpl().findJob(DataType.ONE_ON_ONE_REMIND);
-            Completable.a((Action) () -> {
+            Completable.fromAction((Action) () -> {
                 if (job instanceof BasePingJob) {
                     ((BasePingJob) job).run();
                 }
-            }).c();
+            }).blockingAwait();
         } catch (Throwable e) {
             Log.e("PfWorkManager", "", e);
         }

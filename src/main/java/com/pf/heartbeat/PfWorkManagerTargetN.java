@@ -41,7 +41,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
      * The Boolean sent by startHeartbeat reaches recheckWork as its log flag, so true both
      * enqueues the init work and dumps the current work status.
      */
-    static private final Disposable initSubscription = initSubject.c(3L, TimeUnit.MINUTES)
+    static private final Disposable initSubscription = initSubject.debounce(3L, TimeUnit.MINUTES)
             .subscribe(PfWorkManagerTargetN::recheckWork,
                     LogErrorConsumer.INSTANCE);
 
@@ -50,39 +50,39 @@ final class PfWorkManagerTargetN extends PfWorkManager {
      * job only when it fires, so only the latest job stored for that type runs.
      */
     static private final PublishSubject<PfWorkManagerTargetN> notificationSubject = PublishSubject.create();
-    static private final Disposable notificationSubscription = notificationSubject.c(1L, TimeUnit.MINUTES)
+    static private final Disposable notificationSubscription = notificationSubject.debounce(1L, TimeUnit.MINUTES)
             .subscribe(PfWorkManagerTargetN::runNotificationWork,
-                    io.reactivex.internal.a.a_2.b());
+                    io.reactivex.internal.functions.Functions.emptyConsumer());
 
     static private final PublishSubject<PfWorkManagerTargetN> locationSubject = PublishSubject.create();
-    static private final Disposable locationSubscription = locationSubject.c(1L, TimeUnit.MINUTES)
+    static private final Disposable locationSubscription = locationSubject.debounce(1L, TimeUnit.MINUTES)
             .subscribe(PfWorkManagerTargetN::runLocationWork,
-                    io.reactivex.internal.a.a_2.b());
+                    io.reactivex.internal.functions.Functions.emptyConsumer());
 
     static private final PublishSubject<PfWorkManagerTargetN> flushSubject = PublishSubject.create();
-    static private final Disposable flushSubscription = flushSubject.c(1L, TimeUnit.MINUTES)
+    static private final Disposable flushSubscription = flushSubject.debounce(1L, TimeUnit.MINUTES)
             .subscribe(PfWorkManagerTargetN::runFlushWork,
-                    io.reactivex.internal.a.a_2.b());
+                    io.reactivex.internal.functions.Functions.emptyConsumer());
 
     static private final PublishSubject<PfWorkManagerTargetN> liveSubject = PublishSubject.create();
-    static private final Disposable liveSubscription = liveSubject.c(1L, TimeUnit.MINUTES)
+    static private final Disposable liveSubscription = liveSubject.debounce(1L, TimeUnit.MINUTES)
             .subscribe(PfWorkManagerTargetN::runLiveWork,
-                    io.reactivex.internal.a.a_2.b());
+                    io.reactivex.internal.functions.Functions.emptyConsumer());
 
     static private final PublishSubject<PfWorkManagerTargetN> cnNotificationSubject = PublishSubject.create();
-    static private final Disposable cnNotificationSubscription = cnNotificationSubject.c(1L, TimeUnit.MINUTES)
+    static private final Disposable cnNotificationSubscription = cnNotificationSubject.debounce(1L, TimeUnit.MINUTES)
             .subscribe(PfWorkManagerTargetN::runCnNotificationWork,
-                    io.reactivex.internal.a.a_2.b());
+                    io.reactivex.internal.functions.Functions.emptyConsumer());
 
     static private final PublishSubject<PfWorkManagerTargetN> locationAndNotificationSubject = PublishSubject.create();
-    static private final Disposable locationAndNotificationSubscription = locationAndNotificationSubject.c(1L, TimeUnit.MINUTES)
+    static private final Disposable locationAndNotificationSubscription = locationAndNotificationSubject.debounce(1L, TimeUnit.MINUTES)
             .subscribe(PfWorkManagerTargetN::runLocationAndNotificationWork,
-                    io.reactivex.internal.a.a_2.b());
+                    io.reactivex.internal.functions.Functions.emptyConsumer());
 
     static private final PublishSubject<PfWorkManagerTargetN> locationAndCnSubject = PublishSubject.create();
-    static private final Disposable locationAndCnSubscription = locationAndCnSubject.c(1L, TimeUnit.MINUTES)
+    static private final Disposable locationAndCnSubscription = locationAndCnSubject.debounce(1L, TimeUnit.MINUTES)
             .subscribe(PfWorkManagerTargetN::runLocationAndCnWork,
-                    io.reactivex.internal.a.a_2.b());
+                    io.reactivex.internal.functions.Functions.emptyConsumer());
 
     /**
      * There is one slot per data type, and a later scheduleJob for the same type overwrites the
@@ -272,7 +272,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
         if (!log) {
             return;
         }
-        FutureUtils.attachOn(WorkManager.getInstance().b(CheckAllWorker.class.getName()),
+        FutureUtils.attachOn(WorkManager.getInstance().getWorkInfosByTag(CheckAllWorker.class.getName()),
                 new FutureCallback<List<WorkInfo>>() {
                     @Override
                     public void onSuccess(List<WorkInfo> result) {
@@ -298,7 +298,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
                     }
                 },
                 CallingThread.ANY);
-        FutureUtils.attachOn(WorkManager.getInstance().c("PF_WORKMANAGER_RECHECK"),
+        FutureUtils.attachOn(WorkManager.getInstance().getWorkInfosForUniqueWork("PF_WORKMANAGER_RECHECK"),
                 new FutureCallback<List<WorkInfo>>() {
                     @Override
                     public void onSuccess(List<WorkInfo> result) {
@@ -321,7 +321,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
                     }
                 },
                 CallingThread.ANY);
-        FutureUtils.attachOn(WorkManager.getInstance().b(PingWorker.class.getName()),
+        FutureUtils.attachOn(WorkManager.getInstance().getWorkInfosByTag(PingWorker.class.getName()),
                 new FutureCallback<List<WorkInfo>>() {
                     @Override
                     public void onSuccess(List<WorkInfo> result) {
@@ -359,16 +359,16 @@ final class PfWorkManagerTargetN extends PfWorkManager {
                 OneTimeWorkRequest initRequest =
                         new OneTimeWorkRequest.Builder(CheckAllWorker.class)
                                 .addTag("PF_WORKMANAGER_INIT")
-                                .a(0L, TimeUnit.SECONDS)
+                                .setInitialDelay(0L, TimeUnit.SECONDS)
                                 .build();
                 Log.d("PfWorkManagerTargetN", "Enqueue init work.");
                 // KEEP leaves an init request that is still pending in place, so repeated
                 // immediate starts do not pile up init runs.
-                WorkManager.getInstance().a("PF_WORKMANAGER_INIT", ExistingWorkPolicy.KEEP, initRequest).a();
+                WorkManager.getInstance().beginUniqueWork("PF_WORKMANAGER_INIT", ExistingWorkPolicy.KEEP, initRequest).enqueue();
             }
 
             // Enqueue the periodic check only when none is registered yet.
-            FutureUtils.attachOn(WorkManager.getInstance().c("PF_WORKMANAGER_CHECK_ALL"),
+            FutureUtils.attachOn(WorkManager.getInstance().getWorkInfosForUniqueWork("PF_WORKMANAGER_CHECK_ALL"),
                     new FutureCallback<List<WorkInfo>>() {
                         @Override
                         public void onSuccess(List<WorkInfo> result) {
@@ -403,8 +403,8 @@ final class PfWorkManagerTargetN extends PfWorkManager {
         PingJob job = pfWorkManager.onFlushCompleted();
         try {
             pfWorkManager.notificationRequest(job)
-                    .b(Completable.fromAction(() -> PfWorkManagerTargetN.runNotificationPing(job)))
-                    .c();
+                    .andThen(Completable.fromAction(() -> PfWorkManagerTargetN.runNotificationPing(job)))
+                    .blockingAwait();
         }
         catch (Throwable e) {
             Log.e("PfWorkManagerTargetN", "", e);
@@ -423,8 +423,8 @@ final class PfWorkManagerTargetN extends PfWorkManager {
         PingJob job = pfWorkManager.loadJobs();
         try {
             recordLocation(job)
-                    .b(Completable.fromAction(() -> PfWorkManagerTargetN.runLocationPing(job)))
-                    .c();
+                    .andThen(Completable.fromAction(() -> PfWorkManagerTargetN.runLocationPing(job)))
+                    .blockingAwait();
         }
         catch (Throwable e) {
             Log.e("PfWorkManagerTargetN", "", e);
@@ -438,7 +438,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
     static private void runFlushWork(PfWorkManagerTargetN pfWorkManager) throws Exception {
         PingJob job = pfWorkManager.getFlushWork();
         try {
-            flushEvents(job).c();
+            flushEvents(job).blockingAwait();
         }
         catch (Throwable e) {
             Log.e("PfWorkManagerTargetN", "", e);
@@ -448,7 +448,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
     static private void runLiveWork(PfWorkManagerTargetN pfWorkManager) throws Exception {
         PingJob job = pfWorkManager.getLiveWork();
         try {
-            startLive(job).c();
+            startLive(job).blockingAwait();
         }
         catch (Throwable e) {
             Log.e("PfWorkManagerTargetN", "", e);
@@ -458,7 +458,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
     static private void runCnNotificationWork(PfWorkManagerTargetN pfWorkManager) throws Exception {
         PingJob job = pfWorkManager.getCnNotificationWork();
         try {
-            pfWorkManager.cnNotificationRequest(job).b(Completable.fromAction(() -> PfWorkManagerTargetN.runCnNotificationPing(job))).c();
+            pfWorkManager.cnNotificationRequest(job).andThen(Completable.fromAction(() -> PfWorkManagerTargetN.runCnNotificationPing(job))).blockingAwait();
         }
         catch (Throwable e) {
             Log.e("PfWorkManagerTargetN", "", e);
@@ -506,7 +506,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
      */
     static private boolean tryNotificationPing(PfWorkManagerTargetN pfWorkManager, PfWorkManager.PingJob job) {
         try {
-            pfWorkManager.notificationRequest(job).c();
+            pfWorkManager.notificationRequest(job).blockingAwait();
             return true;
         }
         catch (Throwable e) {
@@ -517,7 +517,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
 
     static private boolean tryCnNotificationPing(PfWorkManagerTargetN pfWorkManager, PfWorkManager.PingJob job) {
         try {
-            pfWorkManager.cnNotificationRequest(job).c();
+            pfWorkManager.cnNotificationRequest(job).blockingAwait();
             return true;
         }
         catch (Throwable e) {
@@ -532,7 +532,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
      */
     static private void sendLocation(PfWorkManagerTargetN pfWorkManager, PingJob job) {
         try {
-            recordLocation(job).c();
+            recordLocation(job).blockingAwait();
         }
         catch (Throwable e) {
             Log.e("PfWorkManagerTargetN", "", e);
@@ -540,7 +540,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
     }
 
     private Completable notificationRequest(PingJob job) {
-        return Single.a(() -> PfWorkManagerTargetN.buildPingSingle(job)).e();
+        return Single.defer(() -> PfWorkManagerTargetN.buildPingSingle(job)).ignoreElement();
     }
 
     /**
@@ -552,15 +552,15 @@ final class PfWorkManagerTargetN extends PfWorkManager {
         // _reftime is the decimal text of the last run time, for example 1234567 becomes
         // "1234567".
         params.put("_reftime", job.getSchedule().getLastRunTime() + "");
-        return Single.a((Callable<SingleSource<Response<String>>>) () -> PfWorkManagerTargetN
+        return Single.defer((Callable<SingleSource<Response<String>>>) () -> PfWorkManagerTargetN
                 .recordEvent(params))
-                .e(PfWorkManagerTargetN::checkPingResponse)
-                .a((integer, throwable) -> PfWorkManagerTargetN.shouldRetryPing(params, integer, throwable));
+                .map(PfWorkManagerTargetN::checkPingResponse)
+                .retry((integer, throwable) -> PfWorkManagerTargetN.shouldRetryPing(params, integer, throwable));
     }
 
     static private SingleSource recordEvent(final Map params) throws Exception {
         Log.d("PfWorkManagerTargetN", "ping " + params);
-        return PingApi.ping(params);
+        return api.init(params);
     }
 
     /**
@@ -584,7 +584,7 @@ final class PfWorkManagerTargetN extends PfWorkManager {
     }
 
     private Completable cnNotificationRequest(PingJob job) {
-        return Single.a(() -> PfWorkManagerTargetN.buildCnPingSingle(job)).e();
+        return Single.defer(() -> PfWorkManagerTargetN.buildCnPingSingle(job)).ignoreElement();
     }
 
     /**

@@ -66,7 +66,7 @@ public class PingWorker extends Worker {
             }
         }
 
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -105,9 +105,9 @@ public class PingWorker extends Worker {
                 new OneTimeWorkRequest.Builder(PingWorker.class))
                 .addTag(tagName)
                 .setInputData(new Data.Builder().putAll(data).build())
-                .a(initialDelay, TimeUnit.MILLISECONDS)
+                .setInitialDelay(initialDelay, TimeUnit.MILLISECONDS)
                 .build();
-        WorkManager.getInstance().a(tagName, ExistingWorkPolicy.REPLACE, request).a();
+        WorkManager.getInstance().beginUniqueWork(tagName, ExistingWorkPolicy.REPLACE, request).enqueue();
         Log.d("PingWorker", "Enqueue work, name=" + tagName + ", alarm time=" + PfWorkManager.formatTime(nextRunTime) + " initial delay(s)=" + TimeUnit.SECONDS.convert(initialDelay, TimeUnit.MILLISECONDS));
     }
 

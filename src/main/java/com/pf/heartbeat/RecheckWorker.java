@@ -48,7 +48,7 @@ public class RecheckWorker extends Worker {
             }
         }
 
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 
 }

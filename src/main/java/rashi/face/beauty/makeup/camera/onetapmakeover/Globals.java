@@ -5,7 +5,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.pf.common.PfCommon;
+
 import java.io.File;
+import java.util.Collections;
 
 /**
  * The application: the app's context for code that has none, and the main thread's handler.
@@ -23,6 +26,8 @@ public class Globals extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The common layer (its context, activity tracking, native library list) first of all.
+        PfCommon.init(this, Collections.<String>emptyList());
     }
 
     public static Globals getInstance() {
