@@ -47,7 +47,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
   private static final PublishSubject<Context> contextSubject = PublishSubject.create();
   private static final Disposable contextSubscription =
       contextSubject
-          .c(3, TimeUnit.MINUTES)
+          .debounce(3, TimeUnit.MINUTES)
           .subscribe(HeartbeatService::enqueueRecheck, Functions.emptyConsumer());
 
   /**
@@ -57,43 +57,43 @@ public class HeartbeatService extends PfSafeJobIntentService {
   private static final PublishSubject<HeartbeatService> notificationSubject = PublishSubject.create();
   private static final Disposable notificationSubscription =
       notificationSubject
-          .c(1, TimeUnit.MINUTES)
+          .debounce(1, TimeUnit.MINUTES)
           .subscribe(HeartbeatService::pingNotification, Functions.emptyConsumer());
 
   private static final PublishSubject<HeartbeatService> locationSubject = PublishSubject.create();
   private static final Disposable locationSubscription =
       locationSubject
-          .c(1, TimeUnit.MINUTES)
+          .debounce(1, TimeUnit.MINUTES)
           .subscribe(HeartbeatService::pingLocation, Functions.emptyConsumer());
 
   private static final PublishSubject<HeartbeatService> flushSubject = PublishSubject.create();
   private static final Disposable flushSubscription =
       flushSubject
-          .c(1, TimeUnit.MINUTES)
+          .debounce(1, TimeUnit.MINUTES)
           .subscribe(HeartbeatService::pingFlush, Functions.emptyConsumer());
 
   private static final PublishSubject<HeartbeatService> liveSubject = PublishSubject.create();
   private static final Disposable liveSubscription =
       liveSubject
-          .c(1, TimeUnit.MINUTES)
+          .debounce(1, TimeUnit.MINUTES)
           .subscribe(HeartbeatService::pingLive, Functions.emptyConsumer());
 
   private static final PublishSubject<HeartbeatService> cnNotificationSubject = PublishSubject.create();
   private static final Disposable cnNotificationSubscription =
       cnNotificationSubject
-          .c(1, TimeUnit.MINUTES)
+          .debounce(1, TimeUnit.MINUTES)
           .subscribe(HeartbeatService::pingCnNotification, Functions.emptyConsumer());
 
   private static final PublishSubject<HeartbeatService> locationAndNotificationSubject = PublishSubject.create();
   private static final Disposable locationAndNotificationSubscription =
       locationAndNotificationSubject
-          .c(1, TimeUnit.MINUTES)
+          .debounce(1, TimeUnit.MINUTES)
           .subscribe(HeartbeatService::pingLocationNotification, Functions.emptyConsumer());
 
   private static final PublishSubject<HeartbeatService> locationAndCnSubject = PublishSubject.create();
   private static final Disposable locationAndCnSubscription =
       locationAndCnSubject
-          .c(1, TimeUnit.MINUTES)
+          .debounce(1, TimeUnit.MINUTES)
           .subscribe(HeartbeatService::pingLocationCn, Functions.emptyConsumer());
 
   /**
@@ -366,8 +366,8 @@ public class HeartbeatService extends PfSafeJobIntentService {
 
     try {
       Rx2Ops.OnCompletable.withWakeLock(service.wakeLock, () -> notificationCompletable(service, job))
-              .b(Completable.fromAction(() -> recordNotificationSent(job)))
-              .c();
+              .andThen(Completable.fromAction(() -> recordNotificationSent(job)))
+              .blockingAwait();
     } catch (Throwable t) {
       Log.e("PfHeartbeat", "", t);
     } finally {
@@ -387,8 +387,8 @@ public class HeartbeatService extends PfSafeJobIntentService {
     final PfWorkManager.PingJob job = service.getLocationItem();
     try {
       Rx2Ops.OnCompletable.withWakeLock(service.wakeLock, () -> locationCompletable(job))
-              .b(Completable.fromAction(() -> recordLocationSent(job)))
-              .c();
+              .andThen(Completable.fromAction(() -> recordLocationSent(job)))
+              .blockingAwait();
     } catch (Throwable t) {
       Log.e("PfHeartbeat", "", t);
     } finally {
@@ -412,7 +412,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
 
     try {
       Rx2Ops.OnCompletable.withWakeLock(service.wakeLock, () -> flushCompletable(job))
-              .c();
+              .blockingAwait();
     } catch (Throwable t) {
       Log.e("PfHeartbeat", "", t);
     } finally {
@@ -432,7 +432,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
 
     try {
       Rx2Ops.OnCompletable.withWakeLock(service.wakeLock, () -> liveCompletable(job))
-              .c();
+              .blockingAwait();
     } catch (Throwable t) {
       Log.e("PfHeartbeat", "", t);
     } finally {
@@ -449,8 +449,8 @@ public class HeartbeatService extends PfSafeJobIntentService {
 
     try {
       Rx2Ops.OnCompletable.withWakeLock(service.wakeLock, () -> cnNotificationCompletable(service, job))
-              .b(Completable.fromAction(() -> recordCnNotificationSent(job)))
-              .c();
+              .andThen(Completable.fromAction(() -> recordCnNotificationSent(job)))
+              .blockingAwait();
     } catch (Throwable t) {
       Log.e("PfHeartbeat", "", t);
     } finally {
@@ -506,7 +506,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
   private static boolean tryNotificationPing(HeartbeatService service, PfWorkManager.PingJob pingJob) {
     try {
       Rx2Ops.OnCompletable.withWakeLock(service.wakeLock, () -> notificationRequest(service, pingJob))
-              .c();
+              .blockingAwait();
       return true;
     } catch (Throwable t) {
       Log.e("PfHeartbeat", "", t);
@@ -521,7 +521,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
   private static boolean tryCnNotificationPing(HeartbeatService service, PfWorkManager.PingJob pingJob) {
     try {
       Rx2Ops.OnCompletable.withWakeLock(service.wakeLock, () -> cnNotificationRequest(service, pingJob))
-              .c();
+              .blockingAwait();
       return true;
     } catch (Throwable t) {
       Log.e("PfHeartbeat", "", t);
@@ -539,7 +539,7 @@ public class HeartbeatService extends PfSafeJobIntentService {
   private static void pingLocationData(HeartbeatService service, PfWorkManager.PingJob pingJob) {
     try {
       Rx2Ops.OnCompletable.withWakeLock(service.wakeLock, () -> locationRequest(pingJob))
-              .c();
+              .blockingAwait();
     } catch (Throwable t) {
       Log.e("PfHeartbeat", "", t);
     }
@@ -550,8 +550,8 @@ public class HeartbeatService extends PfSafeJobIntentService {
   }
 
   private Completable createNotificationRequest(PfWorkManager.PingJob job) {
-    return Single.a(() -> buildPingSingle(job))
-            .e();
+    return Single.defer(() -> buildPingSingle(job))
+            .ignoreElement();
   }
 
   /**
@@ -562,12 +562,12 @@ public class HeartbeatService extends PfSafeJobIntentService {
     final Map<String, String> params = job.getParams();
     params.put("_reftime", "" + job.getSchedule().getDelayMillis());
 
-    return Single.a(() -> sendPing(params))
-            .e(HeartbeatService::checkSuccess)
+    return Single.defer(() -> sendPing(params))
+            .map(HeartbeatService::checkSuccess)
             .retry((count, t) -> shouldRetry(params, count, t));
   }
 
-  private static SingleSource<Response> sendPing(Map<String, String> params) throws Exception {
+  private static SingleSource<? extends Response> sendPing(Map<String, String> params) throws Exception {
     Log.d("PfHeartbeat", "ping " + params);
     return PfWorkManager.api.init(params);
   }
@@ -596,14 +596,14 @@ public class HeartbeatService extends PfSafeJobIntentService {
   }
 
   private Completable createCnNotificationRequest(PfWorkManager.PingJob job) {
-    return Single.a(() -> buildCnPingSingle(job))
-            .e();
+    return Single.defer(() -> buildCnPingSingle(job))
+            .ignoreElement();
   }
 
   /**
    * Sets the same _reftime as the regular ping. Nothing here checks the body or retries.
    */
-  private static SingleSource<Response> buildCnPingSingle(PfWorkManager.PingJob job) throws Exception {
+  private static SingleSource<? extends Response> buildCnPingSingle(PfWorkManager.PingJob job) throws Exception {
     final Map<String, String> params = job.getParams();
     params.put("_reftime", "" + job.getSchedule().getDelayMillis());
 

@@ -275,4 +275,21 @@ public final class DateUtils2 {
         }
     }
 
+    /**
+     * Time since it was made or since the last {@link #lap()}, on the monotonic clock.
+     */
+    public static final class ElapsedTimer {
+        private long startNanos = System.nanoTime();
+
+        public long elapsedMillis() {
+            return (System.nanoTime() - startNanos) / 1000000L;
+        }
+
+        /**
+         * Starts the count again from now.
+         */
+        public void lap() {
+            startNanos = System.nanoTime();
+        }
+    }
 }
