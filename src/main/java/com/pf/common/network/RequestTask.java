@@ -47,7 +47,7 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
         public void onRespond(String url, String response) {}
     };
 
-	private final ValueProvider urlProvider;
+	private final ValueProvider<HttpRequest> urlProvider;
     private final Converter<Result> responseConverter;
     private final RequestMethod requestMethod;
     private final List<Pair<String, String>> headers;
@@ -369,7 +369,7 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
 
     public static final class RequestTaskBuilder<Result> {
         private final ImmutableList.Builder<Pair<String, String>> headers = ImmutableList.builder();
-		private final ValueProvider urlProvider;
+		private final ValueProvider<HttpRequest> urlProvider;
         /**
          * Defaults: HIGH priority, POST, a no-op listener and no bound activity.
          */
@@ -384,7 +384,7 @@ public final class RequestTask<Result> extends NetworkTask<Result> {
 				 *
 				 * @param urlProvider Provides the request to send
 				 */
-        public RequestTaskBuilder(ValueProvider urlProvider, Converter<Result> converter) {
+        public RequestTaskBuilder(ValueProvider<HttpRequest> urlProvider, Converter<Result> converter) {
 			this.urlProvider = Preconditions2.checkNotNull(urlProvider, "urlUtils can't be null");
             this.converter = Preconditions2.checkNotNull(converter, "responseConverter can't be null");
         }

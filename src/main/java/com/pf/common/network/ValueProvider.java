@@ -1,10 +1,8 @@
 package com.pf.common.network;
 
-import com.pf.common.utility.HttpRequest;
-
 /**
- * Source of the HttpRequest to send, read through get().
+ * Source of a value made when it is needed (the HttpRequest to send), read through get().
  */
-public interface ValueProvider {
-    HttpRequest get();
+public interface ValueProvider<T> {
+    T get();
 }

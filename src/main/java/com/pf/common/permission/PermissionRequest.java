@@ -69,7 +69,7 @@ public abstract class PermissionRequest {
         return true;
     }
 
-    private static boolean isGranted(Context context, String permission) {
+    public static boolean isGranted(Context context, String permission) {
         try {
             // Any RuntimeException from the check counts as not granted, so the result is false
             // instead of an exception.

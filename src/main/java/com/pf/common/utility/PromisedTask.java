@@ -52,6 +52,8 @@ public abstract class PromisedTask<TParam, TProgress, TResult> {
     private TResult result;
     private TaskError error;
     private long delayMs;
+    private final Object runnerLock = new Object();
+    private Thread runner;
     Executor executor = EXECUTOR;
 
     /**
@@ -87,6 +89,9 @@ public abstract class PromisedTask<TParam, TProgress, TResult> {
     }
 
     private void runNow(TParam param) {
+        synchronized (runnerLock) {
+            runner = Thread.currentThread();
+        }
         try {
             if (delayMs > 0) {
                 Thread.sleep(delayMs);
@@ -102,6 +107,12 @@ public abstract class PromisedTask<TParam, TProgress, TResult> {
             cancel();
         } catch (RuntimeException e) {
             fail(new TaskError(e));
+        } finally {
+            synchronized (runnerLock) {
+                runner = null;
+                // An interrupt meant for this run must not reach the next work of the thread.
+                Thread.interrupted();
+            }
         }
     }
 
@@ -190,11 +201,20 @@ public abstract class PromisedTask<TParam, TProgress, TResult> {
     }
 
     /**
-     * Cancels the task and every task chained after it.
+     * Cancels the task and every task chained after it; a run in progress goes on, and its
+     * result is dropped.
      *
      * @return false when the task had already ended
      */
     public boolean cancel() {
+        return cancel(false);
+    }
+
+    /**
+     * As {@link #cancel()}; with mayInterruptIfRunning, the thread of a run in progress is also
+     * interrupted, so that waiting or blocking I/O in {@link #run} stops.
+     */
+    public boolean cancel(boolean mayInterruptIfRunning) {
         List<PromisedTask<? super TResult, ?, ?>> toCancel;
         synchronized (lock) {
             if (state == State.DONE || state == State.FAILED || state == State.CANCELLED) {
@@ -210,9 +230,16 @@ public abstract class PromisedTask<TParam, TProgress, TResult> {
             }
         });
         for (PromisedTask<? super TResult, ?, ?> next : toCancel) {
-            next.cancel();
+            next.cancel(mayInterruptIfRunning);
         }
         finished.countDown();
+        if (mayInterruptIfRunning) {
+            synchronized (runnerLock) {
+                if (runner != null) {
+                    runner.interrupt();
+                }
+            }
+        }
         return true;
     }
 
@@ -320,11 +347,11 @@ public abstract class PromisedTask<TParam, TProgress, TResult> {
             }
 
             @Override
-            public boolean cancel() {
+            public boolean cancel(boolean mayInterruptIfRunning) {
                 for (PromisedTask<P, G, R> task : tasks) {
-                    task.cancel();
+                    task.cancel(mayInterruptIfRunning);
                 }
-                return super.cancel();
+                return super.cancel(mayInterruptIfRunning);
             }
         };
     }

@@ -129,6 +129,28 @@ public class PromisedTaskTest {
         assertFalse("a second cancel changes nothing", task.cancel());
         assertEquals(Arrays.asList("cancelled"), recorder.events);
 
+        // cancel(true) interrupts a run that is waiting
+        final java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+        final boolean[] interrupted = {false};
+        PromisedTask<Void, Void, String> waiting = new PromisedTask<Void, Void, String>() {
+            @Override
+            protected String run(Void v) {
+                started.countDown();
+                try {
+                    Thread.sleep(10000);
+                } catch (InterruptedException e) {
+                    interrupted[0] = true;
+                }
+                return "late";
+            }
+        }.execute(null);
+        started.await(5, TimeUnit.SECONDS);
+        assertTrue(waiting.cancel(true));
+        for (int i = 0; i < 100 && !interrupted[0]; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(interrupted[0]);
+
         // a callback chained after the end hears of it at once
         Recorder late = new Recorder();
         task.then(late);
