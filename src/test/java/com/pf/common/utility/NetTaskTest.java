@@ -61,6 +61,20 @@ public class NetTaskTest {
     }
 
     @Test
+    public void anAsyncGetIsKeptAndAnsweredFromTheCacheWhenTheServerIsGone() throws Exception {
+        HttpRequest request = new HttpRequest(base + "/echo?v=1");
+        request.setAsync(true);
+        assertEquals("method=GET query=v=1", NetTask.getNoRetry().execute(request).get(10, TimeUnit.SECONDS).body);
+
+        server.stop(0);
+        HttpRequest again = new HttpRequest(base + "/echo?v=1");
+        again.setAsync(true);
+        NetTask.NetTaskResponse cached = NetTask.getNoRetry().execute(again).get(10, TimeUnit.SECONDS);
+        assertEquals(200, cached.statusCode);
+        assertEquals("method=GET query=v=1", cached.body);
+    }
+
+    @Test
     public void aServerThatIsNotThereFailsWithBadRequest() throws Exception {
         server.stop(0);
         try {
