@@ -1,5 +1,6 @@
 package w;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -24,8 +25,8 @@ public class MaskableRelativeLayout extends RelativeLayout {
     private void readMaskAttributes(Context context, AttributeSet attrs, int defStyle) {
         if(attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs,
-                com.pf.common.resources.EyelinerPanel.Styleable.MaskableLayout, defStyle, 0);
-            mask = a.getDrawable(com.pf.common.resources.EyelinerPanel.Styleable.MaskableLayout_mask);
+                R.styleable.MaskableLayout, defStyle, 0);
+            mask = a.getDrawable(R.styleable.MaskableLayout_mask);
             a.recycle();
             // The software layer and mask are set up only from XML attributes; without them the
             // mask stays null and children draw unmasked.

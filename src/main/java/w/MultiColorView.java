@@ -1,5 +1,6 @@
 package w;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -58,8 +59,8 @@ public class MultiColorView extends View {
 	private void readAttributes(final AttributeSet attrs) {
 		if(attrs != null) {
 			final TypedArray a = getContext().obtainStyledAttributes(attrs,
-					com.pf.common.resources.EyelinerPanel.Styleable.RoundedColorView);
-			circular = a.getBoolean(com.pf.common.resources.EyelinerPanel.Styleable.RoundedColorView_circular, false);
+					R.styleable.RoundedColorView);
+			circular = a.getBoolean(R.styleable.RoundedColorView_circular, false);
 			a.recycle();
 		}
 		

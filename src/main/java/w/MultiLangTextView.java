@@ -1,5 +1,6 @@
 package w;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
@@ -36,8 +37,8 @@ public final class MultiLangTextView extends TextView {
     }
 
     private void readScaleRatio(final Context context, final AttributeSet attrs) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, com.pf.common.resources.EyelinerPanel.Styleable.MultiLangTextView);
-        final String scaleRatio = a.getString(com.pf.common.resources.EyelinerPanel.Styleable.MultiLangTextView_muiScaleRatio);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiLangTextView);
+        final String scaleRatio = a.getString(R.styleable.MultiLangTextView_muiScaleRatio);
         a.recycle();
 
         if (TextUtils.isEmpty(scaleRatio)) {

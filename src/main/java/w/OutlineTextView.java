@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.pf.common.res.ResourceIds.Styleable;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 /**
  * A version of TextView that draws an outline
@@ -27,11 +27,11 @@ public class OutlineTextView extends AppCompatTextView {
         // The XML text colors are captured here because onDraw overwrites the text color with the
         // outline color on every pass.
         fillColors = getTextColors();
-        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleable.OutlineTextView);
-        outlineColor = styledAttrs.getColor(Styleable.OutlineTextView_outlineColor, 0x00000000);
+        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.OutlineTextView);
+        outlineColor = styledAttrs.getColor(R.styleable.OutlineTextView_outlineColor, 0x00000000);
         // -1 means no miter was given, and onDraw then leaves the paint's miter alone.
-        strokeMiter = styledAttrs.getFloat(Styleable.OutlineTextView_strokeMiter, -1f);
-        final int strokeJoinIndex = styledAttrs.getInt(Styleable.OutlineTextView_strokeJoin, 0);
+        strokeMiter = styledAttrs.getFloat(R.styleable.OutlineTextView_strokeMiter, -1f);
+        final int strokeJoinIndex = styledAttrs.getInt(R.styleable.OutlineTextView_strokeJoin, 0);
         switch (strokeJoinIndex) {
         case 0:
             strokeJoin = Paint.Join.MITER;
@@ -46,7 +46,7 @@ public class OutlineTextView extends AppCompatTextView {
             strokeJoin = Paint.Join.MITER;
         }
         // The attribute is read in pixels and passed as is.
-        final float outlineWidth = styledAttrs.getDimensionPixelSize(Styleable.OutlineTextView_outlineWidth, 0);
+        final float outlineWidth = styledAttrs.getDimensionPixelSize(R.styleable.OutlineTextView_outlineWidth, 0);
         setOutlineStrokeWidth(outlineWidth);
         styledAttrs.recycle();
     }

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.RelativeLayout;
 
-import com.pf.common.res.ResourceIds.Styleable;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Paints;
 
@@ -52,12 +52,12 @@ public class RoundedRelativeLayout extends RelativeLayout {
 
     private void initAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.RoundedColorView);
-            circular = typedArray.getBoolean(Styleable.RoundedColorView_circular, false);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RoundedColorView);
+            circular = typedArray.getBoolean(R.styleable.RoundedColorView_circular, false);
             // The default 5 maps to DST_IN, which keeps child pixels only where the mask is drawn.
-            porterDuffMode = typedArray.getInteger(Styleable.RoundedColorView_porter_duff_mode, 5);
+            porterDuffMode = typedArray.getInteger(R.styleable.RoundedColorView_porter_duff_mode, 5);
             // getDimensionPixelOffset truncates to whole pixels, so a 4.7px radius becomes 4.
-            cornerRadius = typedArray.getDimensionPixelOffset(Styleable.RoundedColorView_corner_radius, 0);
+            cornerRadius = typedArray.getDimensionPixelOffset(R.styleable.RoundedColorView_corner_radius, 0);
 
             typedArray.recycle();
         }

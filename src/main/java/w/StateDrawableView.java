@@ -12,7 +12,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.pf.common.res.ResourceIds.Styleable;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 /**
  * Builds a StateListDrawable background from compact XML attributes and
@@ -35,7 +35,7 @@ public class StateDrawableView extends View {
 
         StateListDrawable drawable = new StateListDrawable();
 
-        TypedArray typedArray = context.obtainStyledAttributes(set, Styleable.StateDrawable);
+        TypedArray typedArray = context.obtainStyledAttributes(set, R.styleable.StateDrawable);
         Drawable disabled = null;
         Drawable active = null;
         Drawable selected = null;
@@ -46,22 +46,22 @@ public class StateDrawableView extends View {
         final int N = typedArray.getIndexCount();
         for (int i = 0; i < N; i++) {
             int index = typedArray.getIndex(i);
-            if (index == Styleable.StateDrawable_drawable_disabled) {
+            if (index == R.styleable.StateDrawable_drawable_disabled) {
                 disabled = typedArray.getDrawable(index);
-            } else if (index == Styleable.StateDrawable_drawable_activated) {
+            } else if (index == R.styleable.StateDrawable_drawable_activated) {
                 active = typedArray.getDrawable(index);
-            } else if (index == Styleable.StateDrawable_drawable_selected) {
+            } else if (index == R.styleable.StateDrawable_drawable_selected) {
                 selected = typedArray.getDrawable(index);
-            } else if (index == Styleable.StateDrawable_drawable_pressed) {
+            } else if (index == R.styleable.StateDrawable_drawable_pressed) {
                 pressed = typedArray.getDrawable(index);
-            } else if (index == Styleable.StateDrawable_drawable_default) {
+            } else if (index == R.styleable.StateDrawable_drawable_default) {
                 normal = typedArray.getDrawable(index);
-            } else if (index == Styleable.StateDrawable_pressed_shape) {
+            } else if (index == R.styleable.StateDrawable_pressed_shape) {
                 // 0 draws nothing, 1 a rectangle and 2 an oval. Any other value draws nothing.
                 pressShape = typedArray.getInt(index, 0);
-            } else if (index == Styleable.StateDrawable_pressed_color) {
+            } else if (index == R.styleable.StateDrawable_pressed_color) {
                 pressPaint.setColor(typedArray.getColor(index, 0));
-            } else if (index == Styleable.StateDrawable_pressed_padding) {
+            } else if (index == R.styleable.StateDrawable_pressed_padding) {
                 // A fraction with base 1, so "10%" gives 0.1. On a 200px-wide view that insets
                 // 20px from each side, giving 20 to 180.
                 pressPadding = typedArray.getFraction(index, 1, 1, 0);

@@ -1,0 +1,7 @@
+package ui.dialogs;
+
+/**
+ * BackPressListener under the name BusyIndicatorDialog.setOnBackPressedListener takes.
+ */
+public interface OnBackPressedListener extends BackPressListener {
+}
