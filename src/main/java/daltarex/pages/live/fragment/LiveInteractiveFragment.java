@@ -81,27 +81,27 @@ import daltarex.DaltaRex;
 import daltarex.DaltaRexPrefs;
 import daltarex.LivePlayers;
 import daltarex.R;
-import ycl.livecore.clflurry.CLFlurryAgentHelper;
-import ycl.livecore.clflurry.LiveDataSourceExceptionEvent;
-import ycl.livecore.clflurry.YMKLiveBufferingEndEvent;
-import ycl.livecore.model.Live;
-import ycl.livecore.model.network.NetworkLive;
-import ycl.livecore.pages.live.AudienceAdapter;
-import ycl.livecore.pages.live.BaseViewHolder;
-import ycl.livecore.pages.live.ChatInputController;
-import ycl.livecore.pages.live.LiveBottomToolbarViewHolder;
-import ycl.livecore.pages.live.LiveFreeTextViewHolder;
-import ycl.livecore.pages.live.LiveRoomInfo;
-import ycl.livecore.pages.live.LiveTopToolbarViewHolder;
-import ycl.livecore.pages.live.MessageDispatcher;
-import ycl.livecore.pages.live.PaidTextViewHolder;
-import ycl.livecore.pages.live.PipController;
-import ycl.livecore.pages.live.PlayerControls;
-import ycl.livecore.pages.live.holder.ViewerHolder;
-import ycl.livecore.pages.live.flyingheart.FlyingHeartUnit;
-import ycl.livecore.pages.live.slide.TrainingSlideAnimator;
-import ycl.livecore.pages.live.slide.TrainingSlideView;
-import ycl.livecore.pages.live.widget.PollRecyclerView;
+import ycl.daltarex.clflurry.CLFlurryAgentHelper;
+import ycl.daltarex.clflurry.LiveDataSourceExceptionEvent;
+import ycl.daltarex.clflurry.YMKLiveBufferingEndEvent;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.model.network.NetworkLive;
+import ycl.daltarex.pages.live.AudienceAdapter;
+import ycl.daltarex.pages.live.BaseViewHolder;
+import ycl.daltarex.pages.live.ChatInputController;
+import ycl.daltarex.pages.live.LiveBottomToolbarViewHolder;
+import ycl.daltarex.pages.live.LiveFreeTextViewHolder;
+import ycl.daltarex.pages.live.LiveRoomInfo;
+import ycl.daltarex.pages.live.LiveTopToolbarViewHolder;
+import ycl.daltarex.pages.live.MessageDispatcher;
+import ycl.daltarex.pages.live.PaidTextViewHolder;
+import ycl.daltarex.pages.live.PipController;
+import ycl.daltarex.pages.live.PlayerControls;
+import ycl.daltarex.pages.live.holder.ViewerHolder;
+import ycl.daltarex.pages.live.flyingheart.FlyingHeartUnit;
+import ycl.daltarex.pages.live.slide.TrainingSlideAnimator;
+import ycl.daltarex.pages.live.slide.TrainingSlideView;
+import ycl.daltarex.pages.live.widget.PollRecyclerView;
 import ycl.livecore.utility.ElapsedTimer;
 import ycl.livecore.utility.LiveUtils;
 import daltarex.dialogs.SimpleMessageDialog;
@@ -590,7 +590,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     // While try-look is active, the camera intent is rebuilt on every look change.
                     if (isTryLookActive) {
                         if (liveRoomListener != null) {
-                            liveRoomListener.updateIntent(buildCameraIntent());
+                            liveRoomListener.onEnterFloatingMode(buildCameraIntent());
                         }
                     }
                 }
@@ -642,7 +642,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             audienceListener.startTryLook();
             bottomToolbar.setTryLookNoticeVisible(false);
             if (liveRoomListener != null) {
-                liveRoomListener.updateIntent(buildCameraIntent());
+                liveRoomListener.onEnterFloatingMode(buildCameraIntent());
             }
         } else {
             DaltaRexPrefs.setTryLookHintShown(true);
@@ -664,7 +664,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                             audienceListener.startTryLook();
                             bottomToolbar.setTryLookNoticeVisible(false);
                             if (liveRoomListener != null) {
-                                liveRoomListener.updateIntent(buildCameraIntent());
+                                liveRoomListener.onEnterFloatingMode(buildCameraIntent());
                             }
                         }
                     }).setTitle(R.string.daltarex_try_look).show();
@@ -1909,7 +1909,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             @Override
             public void onTryProduct(QueryProductByLookResponse queryProductResponse) {
                 if (liveRoomListener != null) {
-                    liveRoomListener.updateIntent(buildProductIntent(queryProductResponse));
+                    liveRoomListener.onEnterFloatingMode(buildProductIntent(queryProductResponse));
                 }
                 setUiMode(AudienceFragment.UIMode.LIVE_FLOATING_WINDOW);
                 onShareRequested("Broadcast_Room_List");
@@ -2513,7 +2513,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             }
 
             protected void handleLiveInfo(Live.GetLiveInfoResponse result) {
-                onLiveStatusChanged(NetworkLive.Status.fromStatus(result.status));
+                onLiveStatusChanged(NetworkLive.Status.fromValue(result.status));
                 topToolbar.bindLiveInfo(result);
                 likeControl.updateLikeCount(result);
 
@@ -3807,7 +3807,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
                         protected void handleLiveInfo(Live.GetLiveInfoResponse response) {
                             if (response != null) {
-                                onLiveStatusChanged(NetworkLive.Status.fromStatus(response.status));
+                                onLiveStatusChanged(NetworkLive.Status.fromValue(response.status));
                             }
                         }
 
