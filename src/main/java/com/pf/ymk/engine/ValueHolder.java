@@ -1,11 +1,11 @@
 package com.pf.ymk.engine;
 
-import b.a.h;
+import android.support.annotation.Keep;
 
 /**
  * A mutable public int, so whoever holds the reference can change the value.
  */
-@h
+@Keep
 public class ValueHolder
 {
     public int value;

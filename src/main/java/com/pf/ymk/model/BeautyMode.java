@@ -2,7 +2,7 @@ package com.pf.ymk.model;
 
 import android.text.TextUtils;
 
-import b.a.h;
+import android.support.annotation.Keep;
 
 import com.torletro.youcammakeup.jniproxy.VN_MakeupCacheMode;
 import com.pf.ymk.model.SkuBeautyMode.FeatureType;
@@ -19,7 +19,7 @@ import static com.pf.ymk.model.YMKFeatures.EventFeature.*;
 /**
  * Define all the beauty mode
  */
-@h
+@Keep
 public enum BeautyMode
 {
     // MAKEUP

@@ -9,6 +9,18 @@ public final class YMKFeatures
 {
     private YMKFeatures() {}
 
+    /**
+     * The event feature of a sub type (mascara, highlight, ...) where it has one, else that of
+     * the beauty mode.
+     */
+    public static EventFeature getEventFeature(BeautyMode beautyMode, ItemSubType subType)
+    {
+        if (subType != null && subType != ItemSubType.NONE && subType.getEventFeature() != null) {
+            return subType.getEventFeature();
+        }
+        return beautyMode != null ? beautyMode.getEventFeature() : EventFeature.UNDEFINED;
+    }
+
     public enum EventFeature
     {
         Looks, Foundation, Blush, ShineRemoval, SkinSmoothener, BlemishRemoval, NoseEnhance,

@@ -4,6 +4,8 @@ import android.graphics.Point;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.torletro.youcammakeup.jniproxy.UIHairDyeMode;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -494,6 +496,19 @@ public final class YMKPrimitiveData
 
         public String getHairDyeModeName() { return hairDyeModeName; }
 
+        /** The hair dye mode the mode name stands for: "salon" for the salon mode. */
+        public UIHairDyeMode getHairDyeMode()
+        {
+            return "salon".equals(hairDyeModeName) ? UIHairDyeMode.HAIR_DYE_SALON_MODE : UIHairDyeMode.HAIR_DYE_NORMAL_MODE;
+        }
+
+        public UIHairDyeMode getTextureCode() { return getHairDyeMode(); }
+        public UIHairDyeMode getColorGuid() { return getHairDyeMode(); }
+        public UIHairDyeMode getColorNumber() { return getHairDyeMode(); }
+        public UIHairDyeMode getThumbParam() { return getHairDyeMode(); }
+        public UIHairDyeMode getThumbVariant() { return getHairDyeMode(); }
+        public UIHairDyeMode getThumbnailType() { return getHairDyeMode(); }
+
         /** The options a template color carries, kept as one JSON string. */
         public static final class Codec
         {
@@ -673,6 +688,7 @@ public final class YMKPrimitiveData
         String imagePath = "";
         String icon = "";
         String skuType = "";
+        BeautyMode beautyMode = BeautyMode.UNDEFINED;
         SourceType sourceType = SourceType.DEFAULT;
         EyebrowMode eyebrowMode = EyebrowMode.NONE;
         HiddenInRoom hiddenInRoom = HiddenInRoom.NO;
@@ -709,6 +725,7 @@ public final class YMKPrimitiveData
         public String getSkuGuid() { return skuGuid; }
         public String getItemGuid() { return itemGuid; }
         public String getSkuType() { return skuType; }
+        public BeautyMode getBeautyMode() { return beautyMode; }
         public String getThumbnail() { return thumbnail; }
         public String getThumbnailPath() { return thumbnail; }
         public String getImagePath() { return imagePath; }
