@@ -11,7 +11,7 @@ import com.google.android.ads.gms.common.internal.GmsClient;
 
 /**
  * Binder-backed client for the Common service. The descriptor string must stay identical in
- * a(IBinder), n() and CommonServiceProxy.
+ * createServiceInterface(IBinder), getServiceDescriptor() and CommonServiceProxy.
  */
 public final class CommonServiceClient extends GmsClient {
     public CommonServiceClient(Context context, Looper looper, ClientSettings clientSettings, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
@@ -23,7 +23,7 @@ public final class CommonServiceClient extends GmsClient {
      * CommonServiceInterface is returned directly. Anything else is wrapped in a proxy.
      */
     @Override
-    protected final IInterface a(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         if (iBinder == null) {
             return null;
         }
@@ -33,12 +33,12 @@ public final class CommonServiceClient extends GmsClient {
     }
 
     @Override
-    public final String l() {
+    public final String getStartServiceAction() {
         return "com.google.android.ads.gms.common.service.START";
     }
 
     @Override
-    protected final String n() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.ads.gms.common.internal.service.ICommonService";
     }
 }
