@@ -1,7 +1,6 @@
 package com.google.android.ads.gms.internal.location;
 
 import android.os.IInterface;
-import android.os.RemoteException;
 
 /**
  * The callback that a fused location request reports to. It has no calls of its own here; it

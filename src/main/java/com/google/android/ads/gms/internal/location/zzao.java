@@ -1,7 +1,6 @@
 package com.google.android.ads.gms.internal.location;
 
 import android.os.IInterface;
-import android.os.RemoteException;
 
 /**
  * The location manager service of the services package. None of its calls is made here.

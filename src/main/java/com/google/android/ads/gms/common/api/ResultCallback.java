@@ -1,0 +1,7 @@
+package com.google.android.ads.gms.common.api;
+
+/**
+ * Hears the result of a pending call.
+ */
+public interface ResultCallback<R extends Result> {
+}
