@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
 import com.pf.common.utility.Log;
@@ -28,13 +28,13 @@ public class BCNotificationActivity extends BaseActivity {
         // A null intent, a missing extra and an empty string all take the else branch and open the
         // notifications tab.
         if (!TextUtils.isEmpty(deepLink)) {
-            Log.d4("DeepLink : " + deepLink);
+            Log.d("DeepLink : " + deepLink);
             try {
                 Uri deepLinkUri = Uri.parse(deepLink);
                 boolean processed = Intents.handleDeepLink(BCNotificationActivity.this, deepLinkUri, "BeautyCircle", "notification");
                 if (!processed) {
                     // Fall back to the resume deep link if this one can't be handled.
-                    String mainDeepLink =  getString(AppResources.StringRes.bc_scheme) + "://" + getString(AppResources.StringRes.bc_host_resume);
+                    String mainDeepLink =  getString(R.string.bc_scheme) + "://" + getString(R.string.bc_host_resume);
                     deepLinkUri = Uri.parse(mainDeepLink);
                     Intents.handleDeepLink(BCNotificationActivity.this, deepLinkUri, "BeautyCircle", "notification");
                 }
@@ -44,7 +44,7 @@ public class BCNotificationActivity extends BaseActivity {
                 Intents.startMainActivity(BCNotificationActivity.this, (MainActivity.TabPage)null);
             }
         } else {
-            Log.d4("No deep link");
+            Log.d("No deep link");
             Intents.startMainActivity(BCNotificationActivity.this, MainActivity.TabPage.NOTIFICATIONS);
         }
         // Reached on every path, so the activity finishes right after handing off.

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.adapter.PostListListener;
 import com.torletro.beautycircle.controller.adapter.KeywordSearchPostListAdapter;
@@ -28,7 +28,7 @@ public class HashTagFragment extends PostListFragment {
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountUpdated(UserInfo userInfo) {
-            Log.d4();
+            Log.d();
             if (adapter != null) {
                 adapter.needsRefresh = true;
             }
@@ -39,18 +39,18 @@ public class HashTagFragment extends PostListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.bc_fragment_pf_general, container, false);
+        View rootView = inflater.inflate(R.layout.bc_fragment_pf_general, container, false);
 
         Intent intent = getActivity() != null ? getActivity().getIntent() : null;
 
         // The list view must exist before initHashTagFeed, which hands listView to the adapter.
-        initListView(inflater, rootView, null, AppResources.LayoutRes.bc_view_footer);
+        initListView(inflater, rootView, null, R.layout.bc_view_footer);
         initHashTagFeed(intent);
         setupCreatePostButton(rootView, true, false, false);
         showEmptyView(rootView, 0, true);
 
         // Removed again in onDestroy.
-        AccountManager.addListener(accountListener);
+        AccountManager.addAccountListener(accountListener);
         attachBottomBar();
         return rootView;
     }
@@ -69,8 +69,8 @@ public class HashTagFragment extends PostListFragment {
             }
             new HashtagEvent("pageview", hashTag);
         }
-        adapter = new KeywordSearchPostListAdapter(getActivity(), listView, AppResources.LayoutRes.bc_view_item_discover_list, hashTag, adapterListener);
-        adapter.setFooterLayout(AppResources.LayoutRes.bc_view_pf_footer);
+        adapter = new KeywordSearchPostListAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, hashTag, adapterListener);
+        adapter.setFooterLayout(R.layout.bc_view_pf_footer);
         adapter.setAutoLoadEnabled(false);
         adapter.refresh();
     }
@@ -81,7 +81,7 @@ public class HashTagFragment extends PostListFragment {
         // An expired list is refreshed the same way as one marked stale by an account change.
         if (adapter != null && adapter.isExpired()) {
             adapter.needsRefresh = true;
-            Log.d4("Set ForcedRefresh by refresh expired.");
+            Log.d("Set ForcedRefresh by refresh expired.");
         }
         if (adapter != null && adapter.needsRefresh) {
             adapter.refresh();
@@ -90,7 +90,7 @@ public class HashTagFragment extends PostListFragment {
 
     @Override
     public void onDestroy() {
-        AccountManager.removeListener(accountListener);
+        AccountManager.removeAccountListener(accountListener);
         super.onDestroy();
     }
 
