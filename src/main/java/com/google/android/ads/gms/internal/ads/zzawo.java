@@ -1,0 +1,36 @@
+package com.google.android.ads.gms.internal.ads;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.ads.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
+
+/**
+ * The impression data of an ad response. The code here reads none of its fields: it travels as an object header, and the fields of
+ * another writer are skipped.
+ */
+public final class zzawo extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<zzawo> CREATOR = new Parcelable.Creator<zzawo>() {
+        @Override
+        public zzawo createFromParcel(Parcel parcel) {
+            int end = SafeParcelReader.b(parcel);
+            while (parcel.dataPosition() < end) {
+                SafeParcelReader.b(parcel, SafeParcelReader.a(parcel));
+            }
+            SafeParcelReader.B(parcel, end);
+            return new zzawo();
+        }
+
+        @Override
+        public zzawo[] newArray(int size) {
+            return new zzawo[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        SafeParcelWriter.a(parcel, SafeParcelWriter.a(parcel));
+    }
+}
