@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The options of a publisher's ad view. The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The options of a publisher's ad view. The code here reads none of its fields: it travels as an
+ * object header, and the fields of another writer are skipped.
  */
 public final class PublisherAdViewOptions extends AbstractSafeParcelable {
     public static final Parcelable.Creator<PublisherAdViewOptions> CREATOR = new Parcelable.Creator<PublisherAdViewOptions>() {

@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The content information of an ad loader. The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The content information of an ad loader. The code here reads none of its fields: it travels as
+ * an object header, and the fields of another writer are skipped.
  */
 public final class zzafz extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzafz> CREATOR = new Parcelable.Creator<zzafz>() {

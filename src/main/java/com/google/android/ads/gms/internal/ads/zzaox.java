@@ -4,7 +4,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 /**
- * Binder stub for IRewardedVideoAdListener. The contract has no calls here: the stub carries the binder.
+ * Binder stub for IRewardedVideoAdListener. The contract has no calls here: the stub carries the
+ * binder.
  */
 public abstract class zzaox extends zzex implements zzaow {
     public zzaox() {

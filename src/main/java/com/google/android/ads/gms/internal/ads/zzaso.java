@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The viewability settings of an ad response. The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The viewability settings of an ad response. The code here reads none of its fields: it travels
+ * as an object header, and the fields of another writer are skipped.
  */
 public final class zzaso extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzaso> CREATOR = new Parcelable.Creator<zzaso>() {

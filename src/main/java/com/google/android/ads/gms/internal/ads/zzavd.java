@@ -3,7 +3,8 @@ package com.google.android.ads.gms.internal.ads;
 import android.os.IBinder;
 
 /**
- * Proxy for IPlayStorePurchaseListener. The contract has no calls here: the proxy carries the binder.
+ * Proxy for IPlayStorePurchaseListener. The contract has no calls here: the proxy carries the
+ * binder.
  */
 final class zzavd extends zzew implements zzavb {
     zzavd(IBinder remote) {

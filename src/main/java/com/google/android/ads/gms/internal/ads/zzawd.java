@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The publisher information that a mediation adapter listener gets. The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The publisher information that a mediation adapter listener gets. The code here reads none of
+ * its fields: it travels as an object header, and the fields of another writer are skipped.
  */
 public final class zzawd extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzawd> CREATOR = new Parcelable.Creator<zzawd>() {

@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The impression data of an ad response. The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The impression data of an ad response. The code here reads none of its fields: it travels as
+ * an object header, and the fields of another writer are skipped.
  */
 public final class zzawo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzawo> CREATOR = new Parcelable.Creator<zzawo>() {

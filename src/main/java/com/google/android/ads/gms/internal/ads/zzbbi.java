@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The runner settings that an ad request and an ad loader carry. The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The runner settings that an ad request and an ad loader carry. The code here reads none of its
+ * fields: it travels as an object header, and the fields of another writer are skipped.
  */
 public final class zzbbi extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzbbi> CREATOR = new Parcelable.Creator<zzbbi>() {

@@ -22,7 +22,7 @@ public class zzex extends Binder implements IInterface {
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code > FIRST_CALL_TRANSACTION + 0xFFFFFF - 1) {
+        if (code > LAST_CALL_TRANSACTION) {
             return super.onTransact(code, data, reply, flags);
         }
         data.enforceInterface(getInterfaceDescriptor());

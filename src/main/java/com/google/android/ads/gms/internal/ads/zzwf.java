@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The size of an ad's slot (an ad manager's or a loader's). The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The size of an ad's slot (an ad manager's or a loader's). The code here reads none of its
+ * fields: it travels as an object header, and the fields of another writer are skipped.
  */
 public final class zzwf extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzwf> CREATOR = new Parcelable.Creator<zzwf>() {

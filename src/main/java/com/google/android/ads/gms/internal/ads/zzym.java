@@ -4,7 +4,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 /**
- * Binder stub for IUnifiedNativeAdCallback. The contract has no calls here: the stub carries the binder.
+ * Binder stub for IUnifiedNativeAdCallback. The contract has no calls here: the stub carries the
+ * binder.
  */
 public abstract class zzym extends zzex implements zzyl {
     public zzym() {

@@ -4,7 +4,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 /**
- * Binder stub for IVideoLifecycleCallbacks. The contract has no calls here: the stub carries the binder.
+ * Binder stub for IVideoLifecycleCallbacks. The contract has no calls here: the stub carries the
+ * binder.
  */
 public abstract class zzyt extends zzex implements zzys {
     public zzyt() {

@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The settings of an ad's web view. The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The settings of an ad's web view. The code here reads none of its fields: it travels as an
+ * object header, and the fields of another writer are skipped.
  */
 public final class zzyv extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzyv> CREATOR = new Parcelable.Creator<zzyv>() {

@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The location data of an ad request. The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The location data of an ad request. The code here reads none of its fields: it travels as an
+ * object header, and the fields of another writer are skipped.
  */
 public final class zzzs extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzzs> CREATOR = new Parcelable.Creator<zzzs>() {

@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The safe-browsing settings an ad manager gets. The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The safe-browsing settings an ad manager gets. The code here reads none of its fields: it
+ * travels as an object header, and the fields of another writer are skipped.
  */
 public final class zzzw extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzzw> CREATOR = new Parcelable.Creator<zzzw>() {

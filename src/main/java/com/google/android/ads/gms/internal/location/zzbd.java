@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The location request that a location update request carries. The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The location request that a location update request carries. The code here reads none of its
+ * fields: it travels as an object header, and the fields of another writer are skipped.
  */
 public final class zzbd extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzbd> CREATOR = new Parcelable.Creator<zzbd>() {

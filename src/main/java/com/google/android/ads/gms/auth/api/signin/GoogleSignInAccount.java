@@ -8,8 +8,8 @@ import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.ads.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The account a user signed in with. The code here reads none of its fields: it travels as an object header, and the fields of
- * another writer are skipped.
+ * The account a user signed in with. The code here reads none of its fields: it travels as an
+ * object header, and the fields of another writer are skipped.
  */
 public final class GoogleSignInAccount extends AbstractSafeParcelable {
     public static final Parcelable.Creator<GoogleSignInAccount> CREATOR = new Parcelable.Creator<GoogleSignInAccount>() {

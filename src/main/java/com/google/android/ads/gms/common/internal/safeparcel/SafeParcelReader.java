@@ -9,8 +9,9 @@ import java.util.ArrayList;
 
 /**
  * Reads what SafeParcelWriter wrote: an object header, then fields, each with a header int that
- * holds the field id (low 16 bits) and its size (high 16 bits, or 0xFFFF and the size in the next
- * int). A field of an unknown id is skipped by its size, so older and newer layouts read each other.
+ * holds the field id (low 16 bits) and its size (high 16 bits, or 0xFFFF and the size in the
+ * next int). A field of an unknown id is skipped by its size, so older and newer layouts read
+ * each other.
  */
 public final class SafeParcelReader {
     static final int OBJECT_HEADER = 0x4F45;
