@@ -7,7 +7,7 @@ import com.renvivel.model.Model;
 import com.renvivel.model.network.store.BaseQueryShoppingCartResponse;
 import com.pf.common.android.DeveloperUtils;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 /**
@@ -110,7 +110,7 @@ public final class DaltaRexPrefs
     }
 
 
-    public static n<BaseQueryShoppingCartResponse> getShoppingCartObservable()
+    public static Observable<BaseQueryShoppingCartResponse> getShoppingCartObservable()
     {
         return shoppingCartSubject;
     }

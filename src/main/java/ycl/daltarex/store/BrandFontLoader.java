@@ -4,9 +4,10 @@ import android.graphics.Typeface;
 
 import com.pf.common.utility.Defaults;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Function;
 import io.reactivex.exceptions.OnErrorNotImplementedException;
-import io.reactivex.u;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,9 +38,9 @@ public class BrandFontLoader {
         this.fontDir = fontDir;
     }
 
-    public u<Typeface> loadTypeface(Future<Live.GetLiveInfoResponse> getLiveinfoFuture) {
-        return u.a(getLiveinfoFuture)
-                .e(new g<Live.GetLiveInfoResponse, String>() {
+    public Single<Typeface> loadTypeface(Future<Live.GetLiveInfoResponse> getLiveinfoFuture) {
+        return Single.fromFuture(getLiveinfoFuture)
+                .map(new Function<Live.GetLiveInfoResponse, String>() {
                     @Override
                     public String apply(Live.GetLiveInfoResponse response) throws Exception {
                         // Only the first brand info result is used, and a null result list yields
@@ -57,7 +58,7 @@ public class BrandFontLoader {
                         return fontUrl;
                     }
                 })
-                .e(new g<String, Typeface>() {
+                .map(new Function<String, Typeface>() {
                     @Override
                     public Typeface apply(String fontUrl) throws Exception {
                         File fontFile = new File(fontDir + File.separator + fontFileName);
@@ -112,7 +113,7 @@ public class BrandFontLoader {
                         return Typeface.createFromFile(fontFile);
                     }
                 })
-                .b(io.reactivex.f.a_2.b());
+                .subscribeOn(Schedulers.io());
 
     }
 }

@@ -821,7 +821,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
             initPollQueryBuilder(response.pollUrl);
             if (pollAdapter == null) {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-                layoutManager.a(true);
+                layoutManager.setStackFromEnd(true);
                 pollAdapter = new PollAdapter(getActivity(), liveRoomInfo.live.liveId);
                 pollAdapter.setPolls(removePendingPolls(response.polls), pollQueryBuilder);
                 pollAdapter.setAudienceListener(audienceListener);

@@ -80,7 +80,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
     private volatile boolean allProductsLoaded;
     private LoadMoreAdapter loadMoreAdapter;
     private Util.SourceType sourceType = Util.SourceType.UNKNOWN;
-    private Disposable cartSubscription = Disposables.b();
+    private Disposable cartSubscription = Disposables.disposed();
     private final LoadMoreAdapter.LoadMoreListener loadMoreListener = new LoadMoreAdapter.LoadMoreListener() {
         @Override
         public void onLoadMore() {

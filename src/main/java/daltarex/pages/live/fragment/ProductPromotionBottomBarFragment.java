@@ -112,7 +112,7 @@ public class ProductPromotionBottomBarFragment extends Fragment {
         // just stored.
         if (bottomBarAdapter != null && index >= 0 && index < productItems.size()) {
             bottomBarAdapter.select(selectedIndex);
-            recyclerView.a(selectedIndex);
+            recyclerView.scrollToPosition(selectedIndex);
             ScrollHelper.scrollToPositionCentered(recyclerView, selectedIndex);
         }
     }
@@ -136,7 +136,7 @@ public class ProductPromotionBottomBarFragment extends Fragment {
         bottomBarAdapter.setClickHandlerForAll(new SelectableAdapter.ClickHandler() {
             @Override
             public boolean handle(SelectableAdapter.SelectableHolder holder) {
-                selectedIndex = holder.e();
+                selectedIndex = holder.getAdapterPosition();
                 bottomBarAdapter.select(selectedIndex);
 
                 CLFlurryAgentHelper.recordEvent(new BC_Live_ProductEvent.ProductEventBuilder(BC_Live_ProductEvent.Operation.click_item)

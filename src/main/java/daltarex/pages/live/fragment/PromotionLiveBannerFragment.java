@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.util.aa;
 import com.google.common.base.Optional;
@@ -998,11 +998,11 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
 
             final Drawable[] drawable = new Drawable[1];
 
-            e_2.a(owner)
-                    .a(Uri.parse(url))
-                    .a(new com.bumptech.glide.request.a.h<Drawable>() {
+            Glide.with(owner)
+                    .load(Uri.parse(url))
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                         @Override
-                        public void a(Drawable resource, com.bumptech.glide.request.b.f<? super Drawable> glideAnimation) {
+                        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> glideAnimation) {
                             try {
                                 PromotionLiveBannerFragment owner = ownerRef.get();
                                 if (liveCard) {
@@ -1030,7 +1030,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                         }
 
                         @Override
-                        public void c(Drawable errorDrawable) {
+                        public void onLoadFailed(Drawable errorDrawable) {
                             loading = false;
                         }
                     });

@@ -40,7 +40,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         // The endpoint comes from the init response. While it is null the call
                         // fails with NOT_INITIALIZED instead of building a request with no target.
                         // Every call below repeats this check for its own key.
@@ -76,7 +76,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.JoinLiveResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.JoinLiveResponse execute(String s) {
+                    protected Live.JoinLiveResponse run(String s) {
                         // A null body fails with the same code every parse step in this class
                         // uses, instead of handing null to the JSON parser.
                         if (s == null) {
@@ -97,7 +97,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.leaveLive == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -116,7 +116,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.BaseResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.BaseResponse execute(String s) {
+                    protected Live.BaseResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -134,7 +134,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.heartBeat == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -153,7 +153,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.HeartBeatResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.HeartBeatResponse execute(String s) {
+                    protected Live.HeartBeatResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -171,7 +171,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.replay.replayJoinLive == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -189,7 +189,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.BaseResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.BaseResponse execute(String s) {
+                    protected Live.BaseResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -204,7 +204,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.replay.replayLeaveLive == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -222,7 +222,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.BaseResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.BaseResponse execute(String s) {
+                    protected Live.BaseResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -241,7 +241,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.replay.replayHeartBeat == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -263,7 +263,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.BaseResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.BaseResponse execute(String s) {
+                    protected Live.BaseResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -282,7 +282,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) throws TaskError {
+                    protected HttpRequest run(NetworkManager input) throws TaskError {
                         HttpRequest request = new HttpRequest(keys.live.getBrandInfo);
                         request.addFormField("brandUserIds", brandUserId);
                         return request;
@@ -296,7 +296,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.BrandInfo>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.BrandInfo execute(String s) throws TaskError {
+                    protected Live.BrandInfo run(String s) throws TaskError {
                         return Model.fromJson(Live.BrandInfo.class, s);
                     }
                 });
@@ -312,7 +312,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.getLiveInfo == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -336,7 +336,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.GetLiveInfoResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.GetLiveInfoResponse execute(String s) {
+                    protected Live.GetLiveInfoResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -357,7 +357,7 @@ public class NetworkLive {
         return getTaskRunner(DEFAULT_TYPE)
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.getLiveInfo == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -376,7 +376,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.GetStaticLiveInfoResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.GetStaticLiveInfoResponse execute(String s) {
+                    protected Live.GetStaticLiveInfoResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -394,7 +394,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.listLiveViewer == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -412,7 +412,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.ListLiveViewerResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.ListLiveViewerResponse execute(String s) {
+                    protected Live.ListLiveViewerResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -431,7 +431,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.listLauncherBanner == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -448,7 +448,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.ListLauncherBannerResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.ListLauncherBannerResponse execute(String s) {
+                    protected Live.ListLauncherBannerResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -482,7 +482,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.listLive == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -539,7 +539,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.ListLiveResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.ListLiveResponse execute(String s) {
+                    protected Live.ListLiveResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -557,7 +557,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.listVideoWall == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -581,7 +581,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.ListVideoWallResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.ListVideoWallResponse execute(String s) {
+                    protected Live.ListVideoWallResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -596,7 +596,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.logProductPurchase == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -620,7 +620,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.BaseResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.BaseResponse execute(String s) {
+                    protected Live.BaseResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -640,7 +640,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.listNotification == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -659,7 +659,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.ListNotificationResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.ListNotificationResponse execute(String s) {
+                    protected Live.ListNotificationResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -677,7 +677,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.listBrandLive == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -704,7 +704,7 @@ public class NetworkLive {
                 .then(new PromisedTask<String, Void, Live.ListBrandLiveResponse>() {
                     @Override
                     @SuppressWarnings("SpellCheckingInspection")
-                    protected Live.ListBrandLiveResponse execute(String s) {
+                    protected Live.ListBrandLiveResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;
@@ -719,7 +719,7 @@ public class NetworkLive {
                 //建立 HttpRequest
                 .then(new PromisedTask<NetworkManager, Void, HttpRequest>() {
                     @Override
-                    protected HttpRequest execute(NetworkManager input) {
+                    protected HttpRequest run(NetworkManager input) {
                         if (keys.live.getCaptionOffsetByVideotime == null) {
                             fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
@@ -739,7 +739,7 @@ public class NetworkLive {
                 //Parsing response json
                 .then(new PromisedTask<String, Void, Live.CaptionOffsetResponse>() {
                     @Override
-                    protected Live.CaptionOffsetResponse execute(String s) {
+                    protected Live.CaptionOffsetResponse run(String s) {
                         if (s == null) {
                             fail(-2147483645);
                             return null;

@@ -60,13 +60,13 @@ public class LiveFreeTextViewHolder {
         this.clickListener = onClickListener;
         this.recyclerView = view.findViewById(R.id.chat_window_recycler);
         this.layoutManager = new LinearLayoutManager(this.contextRef.get());
-        this.layoutManager.b(1);
-        this.layoutManager.a(true);
+        this.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        this.layoutManager.setStackFromEnd(true);
         this.adapter = new MessageAdapter(this.clickListener);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setAdapter(this.adapter);
         // Adds the same spacing above and below each row, with no side spacing.
-        this.recyclerView.a(new LiveFreeTextViewHolder.ItemSpacingDecoration(0, DisplayUtils.getDimensionPixelSize(R.dimen.t2dp), 0, DisplayUtils.getDimensionPixelSize(R.dimen.t2dp)));
+        this.recyclerView.addItemDecoration(new LiveFreeTextViewHolder.ItemSpacingDecoration(0, DisplayUtils.getDimensionPixelSize(R.dimen.t2dp), 0, DisplayUtils.getDimensionPixelSize(R.dimen.t2dp)));
         this.recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.seeTranslationButton = view.findViewById(R.id.see_translation);
         // Switches the adapter between original and translated text, and changes the button label
@@ -98,13 +98,13 @@ public class LiveFreeTextViewHolder {
                 scrollToBottom();
             }
         });
-        this.recyclerView.a(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // h_() is the message count, so count - 1 is the last index. Reaching the last
                 // item hides the button and turns auto-scroll back on. Any other position turns
                 // auto-scroll off.
-                if(layoutManager.q() == LiveFreeTextViewHolder.this.recyclerView.getAdapter().h_() - 1) {
+                if(layoutManager.findLastVisibleItemPosition() == LiveFreeTextViewHolder.this.recyclerView.getAdapter().getItemCount() - 1) {
                     scrollToBottomButton.setVisibility(View.INVISIBLE);
                     stickToBottom = true;
                 }
@@ -219,7 +219,7 @@ public class LiveFreeTextViewHolder {
             this.recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(layoutManager.q() < recyclerView.getAdapter().h_() - 1) {
+                    if(layoutManager.findLastVisibleItemPosition() < recyclerView.getAdapter().getItemCount() - 1) {
                         scrollToBottomButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -241,10 +241,10 @@ public class LiveFreeTextViewHolder {
         }
         this.recyclerView.post(new Runnable() {
             public void run() {
-                if(adapter.h_() < 1) {
+                if(adapter.getItemCount() < 1) {
                     return;
                 }
-                recyclerView.c(adapter.h_() - 1);
+                recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
             }
         });
     }
@@ -350,21 +350,21 @@ public class LiveFreeTextViewHolder {
 
         void addMessage(Message message) {
             this.messages.add(message);
-            this.e();
+            this.notifyDataSetChanged();
         }
 
         void clearMessages() {
             this.messages.clear();
-            this.e();
+            this.notifyDataSetChanged();
         }
 
         @Override
-        public int h_() {
+        public int getItemCount() {
             return this.messages.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // viewType is the ordinal returned by getItemViewType, so values()[viewType] maps it
             // back to the enum.
             ViewType type = ViewType.values()[viewType];
@@ -380,7 +380,7 @@ public class LiveFreeTextViewHolder {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             LiveFreeTextViewHolder.Message message = this.messages.get(position);
 
             // Gift rows never show translated text.

@@ -82,7 +82,7 @@ public class CaptionPollingMessenger extends MessageBus
     private void pollCaption(final String offset)
     {
         // Each offset gets its own file under the network base directory.
-        String filePath = NetworkManager.getBaseDirectory() + File.separator + "CaptionPollingMessenger" + File.separator + offset;
+        String filePath = NetworkManager.getDownloadDir() + File.separator + "CaptionPollingMessenger" + File.separator + offset;
 
         final File file = new File(filePath);
         new File(file.getParent()).mkdirs();
@@ -98,7 +98,7 @@ public class CaptionPollingMessenger extends MessageBus
         // field's current value, so both name the same offset.
         String url = baseUrl + File.separator + liveId + File.separator + captionOffset;
 
-        FutureUtils.attach(NetworkManager.INSTANCE.submit(new FileDownloadTask(URI.create(url), file, 10000, 10000)),
+        FutureUtils.attach(NetworkManager.INSTANCE.download(new FileDownloadTask(URI.create(url), file, 10000, 10000)),
                 new FutureCallback<File>()
         {
             @Override public void onSuccess(File f)

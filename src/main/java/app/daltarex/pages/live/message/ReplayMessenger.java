@@ -130,7 +130,7 @@ public class ReplayMessenger extends MessageBus
     }
 
     public void sendMessage( MessageType message, int priority) {
-        NetworkMessage.send(DaltaRex.getInstance().getAppContext(), liveId, MessageSerializer.getType(message.getClass()), message, priority);
+        NetworkMessage.send(DaltaRex.getAppContext(), liveId, MessageSerializer.getType(message.getClass()), message, priority);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Arrays;
 import java.util.List;
@@ -83,9 +83,9 @@ public class LookAdapter extends BaseAdapter {
 
         // With a null image nothing is loaded into the visible view.
         if (shopInfos.get(position).image != null)
-            e_2.b(parent.getContext())
-                    .a(Uri.parse(shopInfos.get(position).image))
-                    .a(productImageNoCrop);
+            Glide.with(parent.getContext())
+                    .load(Uri.parse(shopInfos.get(position).image))
+                    .into(productImageNoCrop);
 
         return v;
     }

@@ -212,8 +212,8 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableH
         private class ClickDispatcher implements View.OnClickListener, View.OnLongClickListener {
             @Override
             public void onClick(View v) {
-                // When e() is negative the click is dropped without calling the handler.
-                if (e() < 0)
+                // When the adapter position is negative the click is dropped without calling the handler.
+                if (getAdapterPosition() < 0)
                     return;
 
                 handleClick();
@@ -221,8 +221,8 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableH
 
             @Override
             public boolean onLongClick(View v) {
-                // When e() is negative the long click is reported as not consumed.
-                if (e() < 0)
+                // When the adapter position is negative the long click is reported as not consumed.
+                if (getAdapterPosition() < 0)
                     return false;
                 return handleLongClick();
             }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Arrays;
 import java.util.List;
@@ -88,9 +88,9 @@ public class SkuAdapter extends BaseAdapter{
         // With a null imageUrl nothing is loaded, and the visible view keeps whatever the layout
         // gives it.
         if (skus.get(position).imageUrl != null)
-            e_2.b(parent.getContext())
-                    .a(Uri.parse(skus.get(position).imageUrl))
-                    .a(showCrop ? productImage : productImageNoCrop);
+            Glide.with(parent.getContext())
+                    .load(Uri.parse(skus.get(position).imageUrl))
+                    .into(showCrop ? productImage : productImageNoCrop);
 
         return v;
     }

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.pf.common.utility.Log;
 import com.pf.common.view.particle.ParticleView;
 
@@ -99,9 +100,9 @@ public abstract class FlyingHeartUnit {
 
     private final Random random = new Random();
 
-    private final h bitmapTarget = new h<Bitmap>() {
+    private final SimpleTarget<Bitmap> bitmapTarget = new SimpleTarget<Bitmap>() {
         @Override
-        public void a(Bitmap bitmap, com.bumptech.glide.request.b.f<? super Bitmap> glideAnimation) {
+        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> glideAnimation) {
             particleView.addParticle(ImageParticle.of(bitmap));
         }
     };

@@ -91,7 +91,7 @@ public class TrainingSlideView extends FrameLayout {
                 // visibility without loading again.
                 if (slideUrl.equals(url)) {
                     emitter.onNext(getVisibility());
-                    emitter.a();
+                    emitter.onComplete();
                 } else {
 
                     // The listener is replaced on every new load and set before loadImage, so this
@@ -99,14 +99,14 @@ public class TrainingSlideView extends FrameLayout {
                     imageView.setImageLoadingListener(new PfImageView.LoadingListener() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                            emitter.a(new Throwable("Can't fetch data"));
+                            emitter.onError(new Throwable("Can't fetch data"));
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             emitter.onNext(getVisibility());
-                            emitter.a();
+                            emitter.onComplete();
                             return false;
                         }
                     });
@@ -114,7 +114,7 @@ public class TrainingSlideView extends FrameLayout {
                     url = slideUrl;
                 }
             }
-        }).a(AndroidSchedulers.mainThread());
+        }).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

@@ -156,7 +156,7 @@ public class PollRecyclerView extends RecyclerView {
             for (Live.Poll poll : polls) {
                 if (!Defaults.orFalse(poll.done) && "Started".equals(poll.status)) {
                     isScrollToTop = false;
-                    layoutManager.b(pollPos, 0);
+                    layoutManager.scrollToPositionWithOffset(pollPos, 0);
                     break;
                 } else {
                     pollPos++;
@@ -164,7 +164,7 @@ public class PollRecyclerView extends RecyclerView {
             }
         }
         if (isScrollToTop) {
-            layoutManager.b(0, 0);
+            layoutManager.scrollToPositionWithOffset(0, 0);
         }
     }
 

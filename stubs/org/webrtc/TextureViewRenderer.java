@@ -1,0 +1,34 @@
+// Stand-in for the WebRTC library (a video engine and renderer that no registry serves): only the
+// members the app calls; it renders and encodes nothing.
+package org.webrtc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.TextureView;
+
+public class TextureViewRenderer extends TextureView implements VideoRenderer.Callbacks {
+
+    public TextureViewRenderer(Context context) {
+        super(context);
+    }
+
+    public TextureViewRenderer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
+    }
+
+    public void setEnableHardwareScaler(boolean enabled) {
+    }
+
+    public void setScalingType(RendererCommon.ScalingType matchOrientation, RendererCommon.ScalingType mismatchOrientation) {
+    }
+
+    @Override
+    public void renderFrame(VideoRenderer.I420Frame frame) {
+    }
+
+    public void release() {
+    }
+}
