@@ -85,7 +85,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
         @Override
         public void onLoadMore() {
             if (allProductsLoaded) {
-                loadMoreAdapter.setLoadMoreEnabled(false);
+                loadMoreAdapter.setHasMore(false);
                 return;
             }
             // requestedProductIds counts ids already asked for, not products received. It serves
@@ -126,7 +126,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
                                 // The full list may have replaced the product list while this page
                                 // was in flight. Appending this page would then duplicate entries.
                                 if (allProductsLoaded) {
-                                    loadMoreAdapter.setLoadMoreEnabled(false);
+                                    loadMoreAdapter.setHasMore(false);
                                     return;
                                 }
                                 products.addAll(result);
@@ -134,7 +134,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
                                 // Paging stops once the product count reaches the total from
                                 // productIds.
                                 if (products.size() >= totalProductCount) {
-                                    loadMoreAdapter.setLoadMoreEnabled(false);
+                                    loadMoreAdapter.setHasMore(false);
                                     allProductsLoaded = true;
                                 } else {
                                     loadMoreAdapter.setLoadMoreEnabled(true);
@@ -401,7 +401,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
                             // that the first-page handler may have installed.
                             recyclerView.setAdapter(sectionAdapter);
                             if (loadMoreAdapter != null) {
-                                loadMoreAdapter.setLoadMoreEnabled(false);
+                                loadMoreAdapter.setHasMore(false);
                             }
                         }
 
@@ -596,17 +596,17 @@ public class LiveShoppingListFragment extends BaseProductFragment {
         }
 
         @Override
-        public int getItemCount() {
+        public int getContentItemsTotal() {
             return products.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             return new ShoppingItemViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             final ShoppingItemViewHolder productHolder = (ShoppingItemViewHolder) holder;
             final QueryProductByLookResponse product = products.get(position);
             if (product == null) {
