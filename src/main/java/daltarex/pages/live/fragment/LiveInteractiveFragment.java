@@ -93,8 +93,8 @@ import ycl.daltarex.pages.live.LiveBottomToolbarViewHolder;
 import ycl.daltarex.pages.live.LiveFreeTextViewHolder;
 import ycl.daltarex.pages.live.LiveRoomInfo;
 import ycl.daltarex.pages.live.LiveTopToolbarViewHolder;
+import ycl.daltarex.pages.live.LiveMessageOverlay;
 import ycl.daltarex.pages.live.MessageDispatcher;
-import ycl.daltarex.pages.live.PaidTextViewHolder;
 import ycl.daltarex.pages.live.PipController;
 import ycl.daltarex.pages.live.PlayerControls;
 import ycl.daltarex.pages.live.holder.ViewerHolder;
@@ -134,7 +134,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
     private GiftPanelPagerFragment giftFragment;
     private CoinFragment coinFragment;
-    private PaidTextViewHolder paidTextPresenter;
+    private LiveMessageOverlay paidTextPresenter;
     private FlyingHeartUnit flyingHeartView;
     private View resumePanel;
     private TrainingSlideView trainingSlide;
@@ -1378,7 +1378,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             }
         });
 
-        paidTextPresenter = new PaidTextViewHolder(root.findViewById(R.id.paid_text_container), new ViewerHolder.ViewerListener() {
+        paidTextPresenter = new LiveMessageOverlay(root.findViewById(R.id.paid_text_container), new ViewerHolder.ViewerListener() {
             @Override
             public void onViewerClick(Live.Viewer viewer) {
                 toggleAudienceProfile(viewer);
@@ -2034,7 +2034,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         dispatcher.unsubscribe();
 
         dispatcher.setFreeTextViewHolder(freeTextHolder);
-        dispatcher.setPaidTextViewHolder(paidTextPresenter);
+        dispatcher.setGiftPanel(paidTextPresenter);
         dispatcher.setCaptionListener(captionCallback);
 
         dispatcher.bindActivity(getActivity());
@@ -2762,7 +2762,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             return;
         }
         rightIcons.removeOnLayoutChangeListener(layoutChangeListener);
-        paidTextPresenter.release();
+        paidTextPresenter.stop();
     }
 
     private void refreshPlayerControls() {

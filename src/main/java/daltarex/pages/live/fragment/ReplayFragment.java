@@ -134,7 +134,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     Model.JSONMap<Live.ReplayCaptionOffset> captionOffsets;
     Live.GetStaticLiveInfoResponse liveInfoResponse;
     Live.GetStaticLiveInfoResponse.ReplayProductMap replayProductMap;
-    NoticeViewHolder noticeView;
+    ProductPromotionCabinetFragment noticeView;
     Map<Integer, Live.GetStaticLiveInfoResponse.LookInfo> lookSkuMap = new TreeMap<>();
     LongSparseArray<String> slideUrls = new LongSparseArray<>();
     Live.GetStaticLiveInfoResponse.SlideMap slideMap;
@@ -1629,7 +1629,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
 
                 public void onGiftsLoaded(List<Gift.GiftItem> gifts) {
                     Gift.GiftItem of = GiftCache.getInstance().getGift(Integer.valueOf(gift.giftId));
-                    freeTextGiftHolder.enqueueGift(new GiftHolder.GiftData.GiftBuilder(userId, gift.name, gift.avname)
+                    freeTextGiftHolder.enqueueGift(new GiftHolder.Gift.GiftBuilder(userId, gift.name, gift.avname)
                             .setName(of.singularName)
                             .setImageUrl((of.images != null) ? of.images.send : null)
                             .setCount((int) gift.amount)
@@ -1642,7 +1642,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 }
             });
         } else {
-            freeTextGiftHolder.enqueueGift(new GiftHolder.GiftData.GiftBuilder(userId, gift.name, gift.avname)
+            freeTextGiftHolder.enqueueGift(new GiftHolder.Gift.GiftBuilder(userId, gift.name, gift.avname)
                     .setName(of.singularName)
                     .setImageUrl((of.images != null) ? of.images.send : null)
                     .setCount((int) gift.amount)

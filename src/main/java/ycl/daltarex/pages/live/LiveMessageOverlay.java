@@ -190,6 +190,15 @@ public class LiveMessageOverlay {
     }
 
     /**
+     * Drops every gift and bullet still waiting to be shown.
+     */
+    public void clear() {
+        this.giftQueue.clear();
+        this.selfGiftQueue.clear();
+        this.bulletQueue.clear();
+    }
+
+    /**
      * Only stops draining. Queued items stay and are not shown until the drainers are posted
      * again.
      */

@@ -29,7 +29,7 @@ import ycl.daltarex.model.Gift;
 import ycl.daltarex.model.Live;
 import ycl.daltarex.model.network.NetworkManager;
 import ycl.daltarex.pages.live.flyingheart.FlyingHeartUnit;
-import daltarex.pages.live.fragment.LiveInteractiveFragment.CaptionListener;
+import daltarex.pages.live.fragment.LiveInteractiveFragment.CaptionMessageListener;
 import ycl.daltarex.pages.live.holder.GiftHolder;
 import ycl.daltarex.pages.live.holder.MessageHolder;
 import app.daltarex.pages.live.message.CaptionPollingMessenger;
@@ -66,7 +66,7 @@ public class MessageDispatcher
    private WeakReference<Activity> activityRef;
    private TextView debugText;
    private ScrollView debugScroll;
-   private CaptionListener captionListener;
+   private CaptionMessageListener captionListener;
 
    private MessageDispatcher()
    {
@@ -121,7 +121,7 @@ public class MessageDispatcher
          systemMessageClient.dispatchDue(serverTime);
    }
 
-   public void setCaptionListener(final CaptionListener captionListener)
+   public void setCaptionListener(final CaptionMessageListener captionListener)
    {
       this.captionListener = captionListener;
    }
@@ -400,7 +400,7 @@ public class MessageDispatcher
 
       // msg.userId must parse as a long. The current user's avname is used as-is; other users'
       // avatars go through resolveAvatar.
-      giftPanel.enqueueBullet(new MessageHolder.MessageEntry.MessageBuilder(Long.valueOf(msg.userId), msg.name, msg.userId.equals(String.valueOf(DaltaRex.getAccount().getUserId())) ? msg.avname : resolveAvatar(String.valueOf(msg.userId), msg.avname)).setText(msg.text).build());
+      giftPanel.enqueueBullet(new MessageHolder.MessageData.MessageBuilder(Long.valueOf(msg.userId), msg.name, msg.userId.equals(String.valueOf(DaltaRex.getAccount().getUserId())) ? msg.avname : resolveAvatar(String.valueOf(msg.userId), msg.avname)).setText(msg.text).build());
    }
 
    /**
@@ -444,7 +444,7 @@ public class MessageDispatcher
             public void onGiftsLoaded(final List<Gift.GiftItem> list)
             {
                final Gift.GiftItem giftItem2 = GiftCache.getInstance().getGift(Integer.valueOf(msg.giftId));
-               giftPanel.enqueueGift(new GiftHolder.GiftEntry.GiftBuilder(finalUserId, msg.name, msg.avname, avatar)
+               giftPanel.enqueueGift(new GiftHolder.Gift.GiftBuilder(finalUserId, msg.name, msg.avname, avatar)
                            .setName(giftItem2.singularName)
                            .setImageUrl(giftItem2.images == null ? null : giftItem2.images.send)
                            .setCount((int)msg.amount)
@@ -461,7 +461,7 @@ public class MessageDispatcher
          });
          return;
       }
-      giftPanel.enqueueGift(new GiftHolder.GiftEntry.GiftBuilder(userId,msg.name, msg.avname, avatar)
+      giftPanel.enqueueGift(new GiftHolder.Gift.GiftBuilder(userId,msg.name, msg.avname, avatar)
                  .setName(giftItem.singularName)
                  .setImageUrl(giftItem.images == null ? null : giftItem.images.send)
                  .setCount((int)msg.amount)

@@ -21,7 +21,7 @@ import daltarex.R;
  * exit back to idle. A matching gift that arrives while the holder is showing replays the pulse
  * instead.
  */
-public class GiftHolder extends ViewerHolder<GiftHolder.Gift2> {
+public class GiftHolder extends ViewerHolder<GiftHolder.Gift> {
     /**
      * The same keyframes are used for both the x and y scale. The last keyframe is 1.0.
      */
@@ -33,7 +33,7 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift2> {
     /**
      * Starts as EMPTY rather than null, so matches() can compare ids before the first bind.
      */
-    private Gift2 current = Gift2.EMPTY;
+    private Gift current = Gift.EMPTY;
     private AnimationSet slideInAnimation;
     private AnimationSet exitAnimation;
     private Animator pulseAnimator;
@@ -98,7 +98,7 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift2> {
      * gift.getImageUrl() must be non-null, because Uri.parse rejects null. The count is at least 1
      * because of getCount().
      */
-    public void bind(Gift2 gift) {
+    public void bind(Gift gift) {
         super.bind(gift);
         current = gift;
 
@@ -114,12 +114,12 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift2> {
      * Stores the result for the next play(). Even the same gift only matches while the holder is
      * showing and not exiting.
      */
-    public boolean matches(Gift2 newGift) {
+    public boolean matches(Gift newGift) {
         matched = matchesGift(newGift) && isReady();
         return matched;
     }
 
-    private boolean matchesGift(Gift2 newGift) {
+    private boolean matchesGift(Gift newGift) {
         // The second check compares the gift type, not the count.
         return isSameGift(newGift.getId()) && isSameCount(newGift.getType());
     }
@@ -259,14 +259,14 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift2> {
     }
 
     private void clearCurrent() {
-        current = Gift2.EMPTY;
+        current = Gift.EMPTY;
     }
 
-    public static class Gift2 extends ViewerHolder.ViewerInfo {
+    public static class Gift extends ViewerHolder.ViewerInfo {
         /**
          * Placeholder gift: id -1, null image URL, count reported as 1, duration 2000 ms.
          */
-        public static final Gift2 EMPTY = new GiftBuilder(-1L, "", "").build();
+        public static final Gift EMPTY = new GiftBuilder(-1L, "", "").build();
         private final int type;
         private final String imageUrl;
         private final String name;
@@ -274,7 +274,7 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift2> {
         private final long duration;
         private final Drawable background2;
 
-        private Gift2(GiftBuilder builder) {
+        private Gift(GiftBuilder builder) {
             super(builder.id, builder.displayName, builder.avatarUrl, builder.background);
             this.type = builder.type;
             this.imageUrl = builder.imageUrl;
@@ -353,8 +353,8 @@ public class GiftHolder extends ViewerHolder<GiftHolder.Gift2> {
                 return this;
             }
 
-            public Gift2 build() {
-                return new Gift2(this);
+            public Gift build() {
+                return new Gift(this);
             }
         }
     }
