@@ -1,0 +1,41 @@
+package com.torletro.you;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+
+/**
+ * The signed-in user of the chat module, kept in the app's preferences so it outlives the process.
+ */
+public class UserSession {
+    private static final String PREFERENCES = "u_session";
+    private static final String KEY_TOKEN = "token";
+
+    private static UserSession instance;
+
+    private final SharedPreferences preferences;
+
+    private UserSession() {
+        preferences = Globals.getAppContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    public static synchronized UserSession getInstance() {
+        if (instance == null) {
+            instance = new UserSession();
+        }
+        return instance;
+    }
+
+    /**
+     * The token the app signs in with (UModuleFacade passes it as the user id); every server call
+     * sends it.
+     */
+    public void setUserId(String token) {
+        preferences.edit().putString(KEY_TOKEN, token).apply();
+    }
+
+    public String getToken() {
+        return preferences.getString(KEY_TOKEN, "");
+    }
+}

@@ -1,0 +1,147 @@
+package com.torletro.you.friends;
+
+import android.util.Log;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import com.torletro.you.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Client of the chat module's web server (its "friends" API): posts forms to
+ * domain/service/action, or to a URL the server handed out, on its own worker threads.
+ */
+public class FriendsManager {
+    private static final String TAG = "FriendsManager";
+
+    /**
+     * The server's answer: statusCode is null when no answer came.
+     */
+    public interface FormResponseListener {
+        void onResponse(String service, String action, String statusCode, String body);
+    }
+
+    /**
+     * Set by UModuleFacade from the app's config; until then the one in the resources
+     * (u_server_domain_url), which points at this machine.
+     */
+    private static volatile String domainUrl;
+
+    private final ExecutorService executor;
+
+    public FriendsManager(int threads) {
+        executor = Executors.newFixedThreadPool(threads);
+    }
+
+    public static void setDomainUrl(String url) {
+        domainUrl = url;
+    }
+
+    public static String getDomainUrl() {
+        String url = domainUrl;
+        return url != null ? url : Globals.getAppContext().getString(R.string.u_server_domain_url);
+    }
+
+    /**
+     * Posts the form to service/action of the server. Returns true: the answer comes later, to the
+     * listener, on a worker thread.
+     */
+    public boolean sendRequest(String service, String action, List<RequestParam> params, FormResponseListener listener) {
+        post(getDomainUrl() + "/" + service + "/" + action, service, action, params, listener);
+        return true;
+    }
+
+    /**
+     * Posts the form to a URL the server handed out; the answer comes to the listener on a worker
+     * thread.
+     */
+    public void postForm(String url, List<RequestParam> params, FormResponseListener listener) {
+        post(url, url, "", params, listener);
+    }
+
+    /**
+     * The callers of this module block on this manager right after asking, until the listener
+     * wakes them; the answer is handed over only once the asking thread waits (or has ended), so
+     * that wake-up is not lost when the server answers fast.
+     */
+    private void post(String url, String service, String action, List<RequestParam> params, FormResponseListener listener) {
+        final Thread caller = Thread.currentThread();
+        executor.execute(() -> {
+            String[] answer = send(url, params);
+            long giveUp = System.currentTimeMillis() + 10000;
+            while (caller.isAlive() && caller.getState() != Thread.State.WAITING
+                    && caller.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < giveUp) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            listener.onResponse(service, action, answer[0], answer[1]);
+        });
+    }
+
+    /**
+     * Returns the status code and body, or nulls when the server cannot be reached.
+     */
+    private static String[] send(String url, List<RequestParam> params) {
+        HttpURLConnection connection = null;
+        try {
+            byte[] form = encode(params).getBytes(StandardCharsets.UTF_8);
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(30 * 1000);
+            connection.setReadTimeout(30 * 1000);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            connection.setFixedLengthStreamingMode(form.length);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form);
+            }
+            int code = connection.getResponseCode();
+            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            return new String[]{String.valueOf(code), in == null ? "" : read(in)};
+        } catch (IOException e) {
+            Log.e(TAG, "[send] " + url, e);
+            return new String[]{null, null};
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static String encode(List<RequestParam> params) throws UnsupportedEncodingException {
+        StringBuilder form = new StringBuilder();
+        for (RequestParam param : params) {
+            if (form.length() > 0) {
+                form.append('&');
+            }
+            form.append(URLEncoder.encode(param.name, "UTF-8")).append('=')
+                    .append(URLEncoder.encode(param.value == null ? "" : param.value, "UTF-8"));
+        }
+        return form.toString();
+    }
+
+    private static String read(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.torletro.you.utility;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Pair;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * File and picture helpers of the chat module.
+ */
+public class StringUtils2 {
+    private static final int SMALL_IMAGE_SIDE = 320;
+    private static final int BIG_IMAGE_SIDE = 1280;
+
+    /**
+     * Where the chat module keeps the media it sent and received.
+     */
+    public static String getMediaFolder(Context context) {
+        File folder = new File(context.getFilesDir(), "u_media");
+        folder.mkdirs();
+        return folder.getPath();
+    }
+
+    public static boolean deleteFile(String path) {
+        return path != null && new File(path).delete();
+    }
+
+    /**
+     * Width and height of the picture in the file, read from its header; (0, 0) when it is not one.
+     */
+    public static Pair<Integer, Integer> getImageSize(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return Pair.create(Math.max(options.outWidth, 0), Math.max(options.outHeight, 0));
+    }
+
+    /**
+     * Makes the two JPEG files a picture is sent as: a small one and a big one (longer side at most
+     * 320 and 1280 pixels), in the media folder under the import id. maxSide, when positive,
+     * bounds the big one instead. Returns (small path, big path), or null when the picture cannot
+     * be read or written.
+     */
+    public static Pair<String, String> obtainImages(String importId, String originPath, int maxSide, boolean keepOriginal) {
+        Bitmap source = BitmapFactory.decodeFile(originPath);
+        if (source == null) {
+            return null;
+        }
+        String folder = getMediaFolder(Globals.getAppContext());
+        String small = folder + File.separator + importId + "_small.jpg";
+        String big = keepOriginal ? originPath : folder + File.separator + importId + "_big.jpg";
+        try {
+            writeScaled(source, SMALL_IMAGE_SIDE, small);
+            if (!keepOriginal) {
+                writeScaled(source, maxSide > 0 ? maxSide : BIG_IMAGE_SIDE, big);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return Pair.create(small, big);
+    }
+
+    private static void writeScaled(Bitmap source, int maxSide, String path) throws IOException {
+        int longer = Math.max(source.getWidth(), source.getHeight());
+        Bitmap scaled = source;
+        if (longer > maxSide) {
+            float scale = (float) maxSide / longer;
+            scaled = Bitmap.createScaledBitmap(source, Math.max(1, Math.round(source.getWidth() * scale)),
+                    Math.max(1, Math.round(source.getHeight() * scale)), true);
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+}

@@ -1,0 +1,224 @@
+// Stand-in: the chat module's web server (media part of its "friends" API) is outside this
+// project. This small server answers what FriendsManager and UploadMediaHelper ask of it: it hands
+// out upload URLs (media/uploadMedia), takes the files PUT to them (ETag = MD5 of the body), and on a
+// completion call (media/complete/<id>) stores a media record built from the files it really got.
+// It listens on this machine only, at the port of the u_server_domain_url setting.
+package com.torletro.you.server;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ChatWebServer {
+    private final AtomicLong nextMediaId = new AtomicLong(1000);
+    /** media id -> the media's form of uploadMedia */
+    private final Map<Long, Map<String, String>> media = new ConcurrentHashMap<>();
+    /** "id/name" -> bytes PUT there */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private ServerSocket server;
+    private ExecutorService workers;
+    private String base;
+
+    /**
+     * Starts listening on 127.0.0.1 (port 0: any free one) and returns the URL to set as domain.
+     */
+    public synchronized String start(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        workers = Executors.newCachedThreadPool();
+        base = "http://127.0.0.1:" + server.getLocalPort();
+        final ServerSocket listening = server;
+        workers.execute(() -> {
+            while (!listening.isClosed()) {
+                try {
+                    Socket socket = listening.accept();
+                    workers.execute(() -> serve(socket));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        return base;
+    }
+
+    public synchronized void stop() throws IOException {
+        if (server != null) {
+            server.close();
+            workers.shutdownNow();
+            server = null;
+        }
+    }
+
+    /** The bytes uploaded for a media under a name (small, big, voice, part1...), or null. */
+    public byte[] getFile(long mediaId, String name) {
+        return files.get(mediaId + "/" + name);
+    }
+
+    /** One request per connection (HTTP/1.1 with "Connection: close"). */
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            String[] request = readLine(in).split(" ");
+            int length = 0;
+            for (String header; !(header = readLine(in)).isEmpty(); ) {
+                if (header.toLowerCase(Locale.US).startsWith("content-length:")) {
+                    length = Integer.parseInt(header.substring(15).trim());
+                }
+            }
+            byte[] body = new byte[length];
+            in.readFully(body);
+            String path = request[1].contains("?") ? request[1].substring(0, request[1].indexOf('?')) : request[1];
+            handle(s.getOutputStream(), request[0], path, body);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void handle(OutputStream exchange, String method, String path, byte[] body) throws IOException {
+        try {
+            if (method.equals("POST") && path.equals("/media/uploadMedia")) {
+                reply(exchange, 200, uploadMedia(form(body)).toString(), null);
+            } else if (method.equals("PUT") && path.startsWith("/upload/")) {
+                String key = path.substring("/upload/".length());
+                files.put(key, body);
+                reply(exchange, 200, "", md5(body));
+            } else if (method.equals("POST") && path.startsWith("/media/complete/")) {
+                long id = Long.parseLong(path.substring("/media/complete/".length()));
+                JSONObject result = complete(id);
+                if (result == null) {
+                    reply(exchange, 400, "{\"status\":\"files missing\"}", null);
+                } else {
+                    reply(exchange, 200, new JSONObject().put("result", result).toString(), null);
+                }
+            } else if (method.equals("GET") && path.startsWith("/file/")) {
+                byte[] file = files.get(path.substring("/file/".length()));
+                reply(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, null);
+            } else {
+                reply(exchange, 404, "", null);
+            }
+        } catch (JSONException | NumberFormatException e) {
+            reply(exchange, 400, String.valueOf(e.getMessage()), null);
+        }
+    }
+
+    private JSONObject uploadMedia(Map<String, String> form) throws JSONException {
+        long id = nextMediaId.getAndIncrement();
+        media.put(id, form);
+        String type = form.get("mediaType");
+        String upload = base + "/upload/" + id + "/";
+        JSONObject answer = new JSONObject();
+        if ("Audio".equals(type)) {
+            answer.put("original", new JSONObject().put("1", upload + "voice"));
+        } else if ("Video".equals(type)) {
+            answer.put("thumbnail", new JSONObject().put("1", upload + "small"));
+            JSONObject parts = new JSONObject();
+            int count = form.containsKey("partAmount") ? Integer.parseInt(form.get("partAmount")) : 1;
+            for (int i = 1; i <= count; i++) {
+                parts.put(String.valueOf(i), upload + "part" + i);
+            }
+            answer.put("original", parts);
+        } else {
+            answer.put("thumbnail", new JSONObject().put("1", upload + "small"));
+            answer.put("original", new JSONObject().put("1", upload + "big"));
+        }
+        answer.put("complete", base + "/media/complete/" + id);
+        answer.put("timeout", System.currentTimeMillis() / 1000 + 3600);
+        return answer;
+    }
+
+    /** The media record, or null when a file the media needs has not been uploaded. */
+    private JSONObject complete(long id) throws JSONException {
+        Map<String, String> form = media.get(id);
+        if (form == null) {
+            return null;
+        }
+        String type = form.get("mediaType");
+        String original = "Audio".equals(type) ? "voice" : "Video".equals(type) ? "part1" : "big";
+        String thumbnail = "Audio".equals(type) ? null : "small";
+        boolean snapshot = "Photo".equals(type) && getFile(id, "big") == null;
+        if (snapshot) {
+            original = "small";
+        }
+        if (getFile(id, original) == null || (thumbnail != null && getFile(id, thumbnail) == null)) {
+            return null;
+        }
+        JSONObject record = new JSONObject().put("mediaId", id).put("mediaType", type)
+                .put("createTime", System.currentTimeMillis());
+        record.put("original", file(id, original));
+        if (thumbnail != null) {
+            record.put("thumbnail", file(id, thumbnail));
+        }
+        return record;
+    }
+
+    private JSONObject file(long id, String name) throws JSONException {
+        return new JSONObject().put("url", md5(getFile(id, name))).put("downloadUrl", base + "/file/" + id + "/" + name);
+    }
+
+    private static Map<String, String> form(byte[] body) throws java.io.UnsupportedEncodingException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    private static void reply(OutputStream out, int code, String body, String eTag) throws IOException {
+        reply(out, code, body.getBytes(StandardCharsets.UTF_8), eTag);
+    }
+
+    private static void reply(OutputStream out, int code, byte[] body, String eTag) throws IOException {
+        StringBuilder head = new StringBuilder("HTTP/1.1 " + code + (code == 200 ? " OK" : " Error") + "\r\n");
+        if (eTag != null) {
+            head.append("ETag: ").append(eTag).append("\r\n");
+        }
+        head.append("Content-Type: application/json; charset=UTF-8\r\n");
+        head.append("Content-Length: ").append(body.length).append("\r\nConnection: close\r\n\r\n");
+        out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
+    }
+
+    private static String readLine(DataInputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1 && c != '\n'; ) {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString("ISO-8859-1");
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
