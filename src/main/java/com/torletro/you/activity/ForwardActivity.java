@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torletro.you.AppInitializer;
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.BaseFragmentActivity;
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.UserSession;
@@ -199,30 +199,30 @@ public class ForwardActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.u_activity_share_post);
+        setContentView(R.layout.u_activity_share_post);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        backButton = findViewById(AppResources.IdRes.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(backClickListener);
-        searchEditText = (EditText) findViewById(AppResources.IdRes.SearchEditText);
+        searchEditText = (EditText) findViewById(R.id.SearchEditText);
         searchEditText.addTextChangedListener(searchTextWatcher);
-        editLayout = findViewById(AppResources.IdRes.editlayout);
-        searchTextLayout = findViewById(AppResources.IdRes.search_text);
-        editCancelButton = findViewById(AppResources.IdRes.edit_cancel);
+        editLayout = findViewById(R.id.editlayout);
+        searchTextLayout = findViewById(R.id.search_text);
+        editCancelButton = findViewById(R.id.edit_cancel);
         editCancelButton.setOnClickListener(editCancelClickListener);
-        doneButton = (Button) findViewById(AppResources.IdRes.edit_done);
+        doneButton = (Button) findViewById(R.id.edit_done);
         doneButton.setOnClickListener(editDoneClickListener);
-        doneView = findViewById(AppResources.IdRes.done);
+        doneView = findViewById(R.id.done);
         doneView.setOnClickListener(doneClickListener);
         doneView.setVisibility(View.VISIBLE);
-        titleView = (TextView) findViewById(AppResources.IdRes.title);
+        titleView = (TextView) findViewById(R.id.title);
         // isEditMode reads editLayout visibility, so hiding it first makes the title start as the
         // share title.
         hideEditLayout();
         updateTitle();
 
-        View inputBarShaddow = findViewById(AppResources.IdRes.inputBarShadow);
-        inputBarShaddow.setBackgroundResource(AppResources.DrawableRes.bc_tab_shadow);
+        View inputBarShaddow = findViewById(R.id.inputBarShadow);
+        inputBarShaddow.setBackgroundResource(R.drawable.bc_tab_shadow);
 
         groupManager = new FriendsManager(ForwardActivity.this);
 
@@ -263,7 +263,7 @@ public class ForwardActivity extends BaseFragmentActivity {
      * A denial shows the settings dialog with the storage toast text and finishes the activity.
      */
     private PermissionRequest.Builder createPermissionRequest() {
-        return Permission.PermissionHelper2.createSettingsDialog(this, AppResources.StringRes.u_permission_storage_fail_toast)
+        return Permission.PermissionHelper2.createSettingsDialog(this, R.string.u_permission_storage_fail_toast)
                 .setPermissions(SHARE_PERMISSIONS)
                 .finishOnDeny();
     }
@@ -296,7 +296,7 @@ public class ForwardActivity extends BaseFragmentActivity {
             // then be lost.
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(AppResources.IdRes.searchPeopleLayout, searchPeopleFragment, "tagSearchPeople")
+                    .add(R.id.searchPeopleLayout, searchPeopleFragment, "tagSearchPeople")
                     .show(searchPeopleFragment)
                     .commitAllowingStateLoss();
 
@@ -311,7 +311,7 @@ public class ForwardActivity extends BaseFragmentActivity {
                 messageInputFragment.setMessageInputListener(messageInputListener);
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .add(AppResources.IdRes.messageInputContainer, messageInputFragment, "tagMessageInput")
+                        .add(R.id.messageInputContainer, messageInputFragment, "tagMessageInput")
                         .show(messageInputFragment)
                         .commitAllowingStateLoss();
             }
@@ -478,9 +478,9 @@ public class ForwardActivity extends BaseFragmentActivity {
      */
     private void updateTitle() {
         if (isEditMode()) {
-            titleView.setText(getString(AppResources.StringRes.u_edit_contacts));
+            titleView.setText(getString(R.string.u_edit_contacts));
         } else {
-            titleView.setText(getString(AppResources.StringRes.u_message_share_with));
+            titleView.setText(getString(R.string.u_message_share_with));
         }
     }
 
@@ -568,7 +568,7 @@ public class ForwardActivity extends BaseFragmentActivity {
      */
     private void startForwardTask(final List<SearchPeopleData> targets, final String messageText) {
         progressDialog = ProgressDialog.show(this, "",
-                getString(AppResources.StringRes.u_loading), true);
+                getString(R.string.u_loading), true);
         progressDialog.setCancelable(true);
         progressDialog.setOnDismissListener(dismissListener);
 
@@ -582,7 +582,7 @@ public class ForwardActivity extends BaseFragmentActivity {
     private void updateDoneButton() {
         int selectNum = searchPeopleFragment.getSelectedData().size();
         String selectInfo = " (" + selectNum + ")";
-        String doneBtnTitle = getResources().getString(AppResources.StringRes.u_menu_delete) +
+        String doneBtnTitle = getResources().getString(R.string.u_menu_delete) +
                 selectInfo;
         doneButton.setText(doneBtnTitle);
         if (selectNum > 0) {

@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.BaseActivity;
 import com.torletro.you.utility.StringUtils2;
 import com.torletro.you.utility.ULogUtility;
@@ -46,8 +46,8 @@ public class LogBrowserActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.u_activity_log_browser);
-        findViewById(AppResources.IdRes.LogBrowserBackBtn).setOnClickListener(backClickListener);
+        setContentView(R.layout.u_activity_log_browser);
+        findViewById(R.id.LogBrowserBackBtn).setOnClickListener(backClickListener);
         Bundle b = getIntent().getExtras();
         if (b != null) {
             String type = b.getString("type");
@@ -56,7 +56,7 @@ public class LogBrowserActivity extends BaseActivity {
                 // value makes valueOf throw IllegalArgumentException. The title shows the raw
                 // string.
                 logType = LogType.valueOf(type);
-                TextView title = (TextView) findViewById(AppResources.IdRes.LogBrowserTopBarTitle);
+                TextView title = (TextView) findViewById(R.id.LogBrowserTopBarTitle);
                 title.setText(type);
             }
         }
@@ -100,7 +100,7 @@ public class LogBrowserActivity extends BaseActivity {
         // before "a.log".
         Arrays.sort(files, Collections.reverseOrder());
 
-        ListView list = (ListView) findViewById(AppResources.IdRes.LogBrowserFileListView);
+        ListView list = (ListView) findViewById(R.id.LogBrowserFileListView);
         // The TextView is cached in the view tag. Text color is set only at inflation, and
         // recycled views keep it.
         list.setAdapter(new ArrayAdapter<File>(getActivity(), android.R.layout.simple_list_item_1, files) {
@@ -111,7 +111,7 @@ public class LogBrowserActivity extends BaseActivity {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(android.R.layout.simple_list_item_1, null);
                     textView = (TextView) convertView.findViewById(android.R.id.text1);
-                    textView.setTextColor(getActivity().getResources().getColor(AppResources.ColorRes.you_color_normal));
+                    textView.setTextColor(getActivity().getResources().getColor(R.color.you_color_normal));
                     convertView.setTag(textView);
                 } else {
                     textView = (TextView) convertView.getTag();

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.BaseActivity;
 import com.torletro.you.ChatListHandler;
 import com.torletro.you.DatabaseManager;
@@ -92,21 +92,21 @@ public class MessageSettingActivity extends BaseActivity {
       @Override
       public void onClick(View v) {
          final Dialog dialog = DialogHelper.createBaseDialog(MessageSettingActivity.this);
-         dialog.setContentView(AppResources.layout.u_dialog_profile_edit_avatar_opt);
+         dialog.setContentView(R.layout.u_dialog_profile_edit_avatar_opt);
 
          ImageView photoLibIcon =
-           (ImageView) dialog.findViewById(AppResources.id.photoLibraryImageView);
-         ImageView takePhotoIcon = (ImageView) dialog.findViewById(AppResources.id.takePhotoImageView);
-         photoLibIcon.setImageResource(AppResources.drawable.bc_photo_library_icon);
-         takePhotoIcon.setImageResource(AppResources.drawable.bc_camera_icon);
+           (ImageView) dialog.findViewById(R.id.photoLibraryImageView);
+         ImageView takePhotoIcon = (ImageView) dialog.findViewById(R.id.takePhotoImageView);
+         photoLibIcon.setImageResource(R.drawable.bc_photo_library_icon);
+         takePhotoIcon.setImageResource(R.drawable.bc_camera_icon);
 
          TextView photoLibText =
-           (TextView) dialog.findViewById(AppResources.id.photoLibraryTextView);
-         TextView takePhotoText = (TextView) dialog.findViewById(AppResources.id.takePhotoTextView);
-         photoLibText.setText(AppResources.StringRes.bc_change_photo_library);
-         takePhotoText.setText(AppResources.StringRes.bc_change_photo_take_photo);
+           (TextView) dialog.findViewById(R.id.photoLibraryTextView);
+         TextView takePhotoText = (TextView) dialog.findViewById(R.id.takePhotoTextView);
+         photoLibText.setText(R.string.bc_change_photo_library);
+         takePhotoText.setText(R.string.bc_change_photo_take_photo);
 
-         dialog.findViewById(AppResources.id.itemPhotoLibrary).setOnClickListener(new View.OnClickListener() {
+         dialog.findViewById(R.id.itemPhotoLibrary).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
@@ -119,7 +119,7 @@ public class MessageSettingActivity extends BaseActivity {
             }
          });
 
-         dialog.findViewById(AppResources.id.itemTakePhoto).setOnClickListener(new View.OnClickListener() {
+         dialog.findViewById(R.id.itemTakePhoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                startCameraWithPermission(1);
@@ -206,9 +206,9 @@ public class MessageSettingActivity extends BaseActivity {
       @Override
       public void onClick(View v) {
          StringUtils2.showAlertDialog(MessageSettingActivity.this
-           , AppResources.StringRes.u_leave_group_chat
-           , AppResources.StringRes.u_you_will_no_longer_receive_message_from_this_group_again
-           , AppResources.StringRes.u_leave
+           , R.string.u_leave_group_chat
+           , R.string.u_you_will_no_longer_receive_message_from_this_group_again
+           , R.string.u_leave
            , android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
@@ -281,24 +281,24 @@ public class MessageSettingActivity extends BaseActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      setContentView(AppResources.layout.u_activity_message_setting);
+      setContentView(R.layout.u_activity_message_setting);
 
-      memberListView = (ListView) findViewById(AppResources.id.memberListView);
+      memberListView = (ListView) findViewById(R.id.memberListView);
       memberListView.setOnItemClickListener(memberClickListener);
 
-      editButton = findViewById(AppResources.id.edit);
+      editButton = findViewById(R.id.edit);
       editButton.setOnClickListener(editNameListener);
 
-      avatarMask = findViewById(AppResources.id.avatarMask);
-      avatarView = (ImageView) findViewById(AppResources.id.avatar);
+      avatarMask = findViewById(R.id.avatarMask);
+      avatarView = (ImageView) findViewById(R.id.avatar);
       avatarView.setOnClickListener(avatarListener);
-      backButton = findViewById(AppResources.id.back);
+      backButton = findViewById(R.id.back);
       backButton.setOnClickListener(backListener);
-      doneButton = findViewById(AppResources.id.done);
+      doneButton = findViewById(R.id.done);
       doneButton.setOnClickListener(doneListener);
-      titleView = (TextView) findViewById(AppResources.id.title);
+      titleView = (TextView) findViewById(R.id.title);
 
-      muteCheckbox = findViewById(AppResources.id.checkbox);
+      muteCheckbox = findViewById(R.id.checkbox);
       // setBackground exists from API 16 (Jelly Bean), so older devices need the deprecated
       // setBackgroundDrawable.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -312,8 +312,8 @@ public class MessageSettingActivity extends BaseActivity {
       // group, so it must not outlive the activity.
       ChatEventManager.getInstance().addListener(friendEventListener);
 
-      groupNameText = (TextView) findViewById(AppResources.id.TextViewGroupName);
-      groupNameEdit = (EditText) findViewById(AppResources.id.EditTextGroupName);
+      groupNameText = (TextView) findViewById(R.id.TextViewGroupName);
+      groupNameEdit = (EditText) findViewById(R.id.EditTextGroupName);
 
 
       getWindow().setSoftInputMode(
@@ -354,9 +354,9 @@ public class MessageSettingActivity extends BaseActivity {
       });
 
       groupNameText.setOnClickListener(editNameListener);
-      leaveGroupButton = findViewById(AppResources.id.leaveGroup);
+      leaveGroupButton = findViewById(R.id.leaveGroup);
       leaveGroupButton.setOnClickListener(leaveListener);
-      groupNameLayout = (LinearLayout) findViewById(AppResources.id.LinearLayoutGroupName);
+      groupNameLayout = (LinearLayout) findViewById(R.id.LinearLayoutGroupName);
       friendController = new FriendsManager(this);
       // Without a "Group" extra, none of the group views are bound and memberAdapter stays null.
       group = getIntent().getParcelableExtra("Group");
@@ -389,13 +389,13 @@ public class MessageSettingActivity extends BaseActivity {
       getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
       int rightWidth =
-        (getResources().getDimensionPixelSize(AppResources.dimen.t21dp) +
-          getResources().getDimensionPixelSize(AppResources.dimen.t62dp) +
-          getResources().getDimensionPixelSize(AppResources.dimen.t11dp));
+        (getResources().getDimensionPixelSize(R.dimen.t21dp) +
+          getResources().getDimensionPixelSize(R.dimen.t62dp) +
+          getResources().getDimensionPixelSize(R.dimen.t11dp));
       int leftWidth =
-        (getResources().getDimensionPixelSize(AppResources.dimen.t3dp) +
-          getResources().getDimensionPixelSize(AppResources.dimen.t26dp) +
-          getResources().getDimensionPixelSize(AppResources.dimen.t10dp));
+        (getResources().getDimensionPixelSize(R.dimen.t3dp) +
+          getResources().getDimensionPixelSize(R.dimen.t26dp) +
+          getResources().getDimensionPixelSize(R.dimen.t10dp));
       // This is the screen width in pixels minus the fixed dimensions beside the name. If the
       // views beside the name change size, these sums must change too.
       int maxWidth = displayMetrics.widthPixels - rightWidth - leftWidth;
@@ -472,7 +472,7 @@ public class MessageSettingActivity extends BaseActivity {
    }
 
    private void addHeaderView(LayoutInflater inflator, ListView listView) {
-      View header = inflator.inflate(AppResources.layout.u_view_header_add_people, listView, false);
+      View header = inflator.inflate(R.layout.u_view_header_add_people, listView, false);
       listView.addHeaderView(header);
    }
 
@@ -492,7 +492,7 @@ public class MessageSettingActivity extends BaseActivity {
          avatarView.setImageURI(Uri.parse(group.avatarUrl));
          avatarMask.setVisibility(View.VISIBLE);
       } else {
-         avatarView.setImageResource(AppResources.drawable.u_group_chat_photo);
+         avatarView.setImageResource(R.drawable.u_group_chat_photo);
          avatarMask.setVisibility(View.GONE);
       }
    }
@@ -512,7 +512,7 @@ public class MessageSettingActivity extends BaseActivity {
    }
 
    private void updateTitle() {
-      String title = getString(AppResources.StringRes.u_message_setting);
+      String title = getString(R.string.u_message_setting);
       titleView.setText(title);
    }
 
@@ -654,7 +654,7 @@ public class MessageSettingActivity extends BaseActivity {
       ProgressDialog pd = null;
       if (createProgress) {
          pd = ProgressDialog.show(MessageSettingActivity.this, "",
-           getString(AppResources.StringRes.u_loading), true);
+           getString(R.string.u_loading), true);
       }
       // Each page gets its own callback holding its page number. loadMemberPage never shows a
       // progress dialog, so dialog is null on that path.
@@ -731,12 +731,12 @@ public class MessageSettingActivity extends BaseActivity {
             LayoutInflater inflater =
               (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(
-              AppResources.layout.u_view_item_group_member, parent, false);
+              R.layout.u_view_item_group_member, parent, false);
 
             holder = new MemberViewHolder();
-            holder.displayName = (TextView) convertView.findViewById(AppResources.id.displayName);
-            holder.avatar = (CircleImageView) convertView.findViewById(AppResources.id.avatar);
-            holder.actionButton = (TextView) convertView.findViewById(AppResources.id.blockBtn);
+            holder.displayName = (TextView) convertView.findViewById(R.id.displayName);
+            holder.avatar = (CircleImageView) convertView.findViewById(R.id.avatar);
+            holder.actionButton = (TextView) convertView.findViewById(R.id.blockBtn);
             // One listener instance serves every row, attached only when a row view is first
             // inflated.
             holder.actionButton.setOnClickListener(buttonListener);
@@ -775,10 +775,10 @@ public class MessageSettingActivity extends BaseActivity {
             holder.actionButton.setVisibility(View.INVISIBLE);
          } else if (friend.isBlocked) {
             holder.actionButton.setVisibility(View.VISIBLE);
-            holder.actionButton.setText(AppResources.StringRes.u_unblock);
+            holder.actionButton.setText(R.string.u_unblock);
          } else {
             holder.actionButton.setVisibility(View.VISIBLE);
-            holder.actionButton.setText(AppResources.StringRes.u_message_setting_block);
+            holder.actionButton.setText(R.string.u_message_setting_block);
          }
       }
 
@@ -787,7 +787,7 @@ public class MessageSettingActivity extends BaseActivity {
             holder.actionButton.setVisibility(View.INVISIBLE);
          } else {
             holder.actionButton.setVisibility(View.VISIBLE);
-            holder.actionButton.setText(AppResources.StringRes.u_message_setting_remove);
+            holder.actionButton.setText(R.string.u_message_setting_remove);
          }
       }
 
@@ -897,7 +897,7 @@ public class MessageSettingActivity extends BaseActivity {
 
    private void leaveGroup() {
       ProgressDialog pd = ProgressDialog.show(MessageSettingActivity.this, "",
-        getString(AppResources.StringRes.u_loading), true);
+        getString(R.string.u_loading), true);
       long groupId = group.id;
       final LeaveGroupCallback cb = new LeaveGroupCallback(pd);
       FriendRequests.leaveGroup(friendController, groupId, cb, cb).send();
@@ -960,7 +960,7 @@ public class MessageSettingActivity extends BaseActivity {
 
    private void kickMember(final Group group, final Friend friend) {
       ProgressDialog pd = ProgressDialog.show(MessageSettingActivity.this, "",
-        getString(AppResources.StringRes.u_loading), true);
+        getString(R.string.u_loading), true);
       long groupId = MessageSettingActivity.this.group.id;
       long userId = friend.userId;
       final RemoveMemberCallback cb = new RemoveMemberCallback(pd, group, friend);
@@ -1053,9 +1053,9 @@ public class MessageSettingActivity extends BaseActivity {
          if (error != null && error.equals("Too many participants")) {
             StringUtils2.showAlertDialog(
               MessageSettingActivity.this
-              , AppResources.StringRes.u_error_too_many_people_title
-              , AppResources.StringRes.u_error_too_many_people
-              , AppResources.StringRes.u_ok, 0, new DialogInterface.OnClickListener() {
+              , R.string.u_error_too_many_people_title
+              , R.string.u_error_too_many_people
+              , R.string.u_ok, 0, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();
@@ -1067,7 +1067,7 @@ public class MessageSettingActivity extends BaseActivity {
 
    private void saveGroup() {
       ProgressDialog pd = ProgressDialog.show(MessageSettingActivity.this, "",
-        getString(AppResources.StringRes.u_loading), true);
+        getString(R.string.u_loading), true);
       long groupId = group.id;
       // One update request carries both fields. The name is sent only when isGroupNameChanged
       // holds and is null otherwise; the mute state is always sent, so a mute toggle also sends a
@@ -1147,7 +1147,7 @@ public class MessageSettingActivity extends BaseActivity {
 
    private void blockFriend(Friend friend) {
       ProgressDialog pd = ProgressDialog.show(MessageSettingActivity.this, "",
-        getString(AppResources.StringRes.u_loading), true);
+        getString(R.string.u_loading), true);
 
       BlockCallback cb = new BlockCallback(pd, friend);
       FriendRequests.blockUser(friendController, friend.userId, cb, cb).send();
@@ -1183,7 +1183,7 @@ public class MessageSettingActivity extends BaseActivity {
 
    private void unblockFriend(Friend friend) {
       ProgressDialog pd = ProgressDialog.show(MessageSettingActivity.this, "",
-        getString(AppResources.StringRes.u_loading), true);
+        getString(R.string.u_loading), true);
 
       UnblockCallback cb = new UnblockCallback(pd, friend);
       FriendRequests.unblockUser(friendController, friend.userId, cb, cb).send();
@@ -1217,10 +1217,10 @@ public class MessageSettingActivity extends BaseActivity {
 
    private void confirmBlock(final Friend friend) {
       StringUtils2.showAlertDialog(this,
-        AppResources.StringRes.u_message_setting_block_alert_title,
-        AppResources.StringRes.u_message_setting_block_alert_description,
-        AppResources.StringRes.u_message_setting_block_alert_postive_click,
-        AppResources.StringRes.u_message_setting_block_alert_nagtive_click,
+        R.string.u_message_setting_block_alert_title,
+        R.string.u_message_setting_block_alert_description,
+        R.string.u_message_setting_block_alert_postive_click,
+        R.string.u_message_setting_block_alert_nagtive_click,
         new DialogInterface.OnClickListener() {
            @Override
            public void onClick(DialogInterface dialog, int which) {
@@ -1237,7 +1237,7 @@ public class MessageSettingActivity extends BaseActivity {
 
    private void addMembers(Group group, List<Long> memberIds) {
       ProgressDialog pd = ProgressDialog.show(MessageSettingActivity.this, "",
-        getString(AppResources.StringRes.u_loading), true);
+        getString(R.string.u_loading), true);
       long groupId = group.id;
       GroupSaveCallback cb = new GroupSaveCallback(pd);
       FriendRequests.addGroupMembers(
@@ -1298,7 +1298,7 @@ public class MessageSettingActivity extends BaseActivity {
 
       if (photoPath != null) { // upload new photo
          progressDialog = ProgressDialog.show(MessageSettingActivity.this, "",
-           getString(AppResources.StringRes.u_loading), true);
+           getString(R.string.u_loading), true);
          doUpload(group, imageItem);
       }
    }
@@ -1310,7 +1310,7 @@ public class MessageSettingActivity extends BaseActivity {
          public void onStart(UploadMediaHelper uploadHelper) {
              if (uploadHelper.getPhotoStatus() == UploadUtils.UploadResultType.STEP_1_FAIL) {
                 StringUtils2.showMessage(
-                  MessageSettingActivity.this, getString(AppResources.StringRes.u_error_server_response));
+                  MessageSettingActivity.this, getString(R.string.u_error_server_response));
                 if (progressDialog != null && progressDialog.isShowing()) {
                    progressDialog.dismiss();
                 }
@@ -1326,7 +1326,7 @@ public class MessageSettingActivity extends BaseActivity {
 
              if (uploadHelper.getPhotoStatus() == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL) {
                 StringUtils2.showMessage(
-                  MessageSettingActivity.this, getString(AppResources.StringRes.u_error_server_response));
+                  MessageSettingActivity.this, getString(R.string.u_error_server_response));
                 if (progressDialog != null && progressDialog.isShowing()) {
                    progressDialog.dismiss();
                 }
@@ -1347,7 +1347,7 @@ public class MessageSettingActivity extends BaseActivity {
                      progressDialog.dismiss();
                   }
                } else {
-                  StringUtils2.showMessage(MessageSettingActivity.this, getString(AppResources.StringRes.u_error_server_response));
+                  StringUtils2.showMessage(MessageSettingActivity.this, getString(R.string.u_error_server_response));
                   if (progressDialog != null && progressDialog.isShowing()) {
                      progressDialog.dismiss();
                   }

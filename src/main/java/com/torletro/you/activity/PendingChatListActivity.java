@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.adapter.PendingChatListAdapter;
 import com.torletro.you.database.Group;
 import com.torletro.you.friends.FriendRequestHandler;
@@ -25,15 +25,15 @@ import java.util.List;
 public class PendingChatListActivity extends Activity {
 
     // View
-    /** The header is standard. Use {@link com.torletro.you.AppResources.Id#back} */
+    /** The header is standard. Use {@link com.torletro.you.R.id#back} */
     private View backButton;
 
     private TextView titleView;
 
-    /** The overflow button, use {@link com.torletro.you.AppResources.Id#more}*/
+    /** The overflow button, use {@link com.torletro.you.R.id#more}*/
     private View moreButton;
 
-    /** ListView for all pending groups, use {@link com.torletro.you.AppResources.Id#pendingGroupListView} */
+    /** ListView for all pending groups, use {@link com.torletro.you.R.id#pendingGroupListView} */
     private ListView groupListView;
 
     // Controller
@@ -130,7 +130,7 @@ public class PendingChatListActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.u_activity_pending_chat_list);
+        setContentView(R.layout.u_activity_pending_chat_list);
 
         // Connect controller
         friendsController = new FriendsManager(this);
@@ -158,25 +158,25 @@ public class PendingChatListActivity extends Activity {
     private void initViews() {
         // Header
             // Back button
-        backButton = findViewById(AppResources.Id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(backClickListener);
 
             // More button
-        moreButton = findViewById(AppResources.Id.more);
+        moreButton = findViewById(R.id.more);
         moreButton.setOnClickListener(moreClickListener);
 
         // Group list
-        groupListView = (ListView)findViewById(AppResources.Id.pendingGroupListView);
+        groupListView = (ListView)findViewById(R.id.pendingGroupListView);
         groupListView.setOnItemClickListener(itemClickListener);
 
         // The adapter starts empty. Groups are added afterwards from the intent extra.
-        groupAdapter = new PendingChatListAdapter(this, AppResources.Layout.u_view_item_pending_chat_list,
+        groupAdapter = new PendingChatListAdapter(this, R.layout.u_view_item_pending_chat_list,
                 new ArrayList<Group>(), false);
         groupAdapter.setFriendsManager(friendsController);
         groupAdapter.setListener(adapterListener);
         groupListView.setAdapter(groupAdapter);
 
-        titleView = (TextView)findViewById(AppResources.Id.title);
+        titleView = (TextView)findViewById(R.id.title);
     }
 
     // Load pending groups from Activity intent extra
@@ -192,7 +192,7 @@ public class PendingChatListActivity extends Activity {
         // followed by the title string.
         str.append(String.valueOf(groupAdapter.getCount()));
         str.append(" ");
-        str.append(getString(AppResources.StringRes.u_message_requests_title));
+        str.append(getString(R.string.u_message_requests_title));
         titleView.setText(str.toString());
     }
 

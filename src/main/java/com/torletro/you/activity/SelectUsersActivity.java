@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.BaseFragmentActivity;
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.adapter.searchpeople.SearchPeopleData;
@@ -45,7 +45,7 @@ public class SelectUsersActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.u_activity_select_user);
+        setContentView(R.layout.u_activity_select_user);
         // The screen is locked to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -75,7 +75,7 @@ public class SelectUsersActivity extends BaseFragmentActivity {
     private void initViews() {
         // Header
             // Back button
-        backButton = findViewById(AppResources.Id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class SelectUsersActivity extends BaseFragmentActivity {
         });
 
             // Done button
-        doneButton = findViewById(AppResources.Id.done);
+        doneButton = findViewById(R.id.done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class SelectUsersActivity extends BaseFragmentActivity {
             // The tag "SelectFollower" must match the one used in findFragmentByTag below.
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(AppResources.Id.selectFollowerContainer, followerFragment, "SelectFollower")
+                    .add(R.id.selectFollowerContainer, followerFragment, "SelectFollower")
                     .show(followerFragment)
                     .commitAllowingStateLoss();
 
@@ -154,7 +154,7 @@ public class SelectUsersActivity extends BaseFragmentActivity {
         @Override
         protected void onPreExecute() {
             progressDialog = ProgressDialog.show(SelectUsersActivity.this,
-                    "", getString(AppResources.StringRes.u_loading), true);
+                    "", getString(R.string.u_loading), true);
         }
 
         @Override

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.chat.ChatManager;
 
 /**
@@ -38,11 +38,11 @@ public class SelectXmppServerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout.u_activity_select_xmpp_server);
+        setContentView(R.layout.u_activity_select_xmpp_server);
 
-        serverAdapter = new ArrayAdapter<>(this, AppResources.Layout.u_view_item_text);
+        serverAdapter = new ArrayAdapter<>(this, R.layout.u_view_item_text);
 
-        serverListView = (ListView) findViewById(AppResources.Id.listViewXmppServer);
+        serverListView = (ListView) findViewById(R.id.listViewXmppServer);
         serverListView.setAdapter(serverAdapter);
 
         // The adapter is filled in server-list order, so a row position is also the server's
@@ -61,7 +61,7 @@ public class SelectXmppServerActivity extends Activity {
             }
         });
 
-        findViewById(AppResources.Id.buttonDisconnect).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonDisconnect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // -1 matches no row position in the list.

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.you.chat.ChatConnector;
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.database.Group;
 import com.torletro.you.utility.JsonUtils;
 import com.torletro.you.utility.StringUtils2;
@@ -46,7 +46,7 @@ public abstract class BaseGroupAdapter extends ArrayAdapter<Group> {
             @Override
             public Drawable getDrawable() {
                 // A fresh drawable is fetched and given bounds each time the span asks for one.
-                Drawable drawable = DisplayUtils.getDrawable(AppResources.drawable.bc_issue_comment_time);
+                Drawable drawable = DisplayUtils.getDrawable(R.drawable.bc_issue_comment_time);
                 drawable.setBounds(0, 0, iconSize, iconSize);
                 return drawable;
             }
@@ -54,9 +54,9 @@ public abstract class BaseGroupAdapter extends ArrayAdapter<Group> {
     }
 
     protected void bindAvatars(final View view, final Group group) {
-        ImageView avatarImage = (ImageView) view.findViewById(AppResources.id.bc_notification_avatar);
-        ImageView avatar1Image = (ImageView) view.findViewById(AppResources.id.bc_notification_group_avatar_1);
-        ImageView avatar2Image = (ImageView) view.findViewById(AppResources.id.bc_notification_group_avatar_2);
+        ImageView avatarImage = (ImageView) view.findViewById(R.id.bc_notification_avatar);
+        ImageView avatar1Image = (ImageView) view.findViewById(R.id.bc_notification_group_avatar_1);
+        ImageView avatar2Image = (ImageView) view.findViewById(R.id.bc_notification_group_avatar_2);
         // Dual groups, and groups reporting hasSingleAvatar, show one avatar. All others show two.
         final boolean isSingleAvatar = group.groupType.equals("Dual") || group.hasSingleAvatar() ? true : false;
         final String avatar1 = group.avatarUrl1;
@@ -71,7 +71,7 @@ public abstract class BaseGroupAdapter extends ArrayAdapter<Group> {
                 if (avatar != null && !avatar.isEmpty() && !avatar.equals("null")) {
                     avatarImage.setImageURI(Uri.parse(avatar));
                 } else {
-                    avatarImage.setImageResource(AppResources.drawable.u_pic_default);
+                    avatarImage.setImageResource(R.drawable.u_pic_default);
                 }
             }
         }
@@ -82,7 +82,7 @@ public abstract class BaseGroupAdapter extends ArrayAdapter<Group> {
                 if (avatar1 != null && !avatar1.isEmpty() && !avatar1.equals("null")) {
                     avatar1Image.setImageURI(Uri.parse(avatar1));
                 } else {
-                    avatar1Image.setImageResource(AppResources.drawable.u_pic_default);
+                    avatar1Image.setImageResource(R.drawable.u_pic_default);
                 }
             }
         }
@@ -93,7 +93,7 @@ public abstract class BaseGroupAdapter extends ArrayAdapter<Group> {
                 if (avatar2 != null && !avatar2.isEmpty() && !avatar2.equals("null")) {
                     avatar2Image.setImageURI(Uri.parse(avatar2));
                 } else {
-                    avatar2Image.setImageResource(AppResources.drawable.u_pic_default);
+                    avatar2Image.setImageResource(R.drawable.u_pic_default);
                 }
             }
         }
@@ -101,13 +101,13 @@ public abstract class BaseGroupAdapter extends ArrayAdapter<Group> {
 
 
     protected void bindMainDesc(final View view, final Group group) {
-        TextView mainDescText = (TextView) view.findViewById(AppResources.id.bc_notification_main_desc);
+        TextView mainDescText = (TextView) view.findViewById(R.id.bc_notification_main_desc);
         if (mainDescText != null) {
             if (group.displayName != null && !group.displayName.isEmpty()) {
                 mainDescText.setText(group.displayName);
             } else {
                 // Falls back to a string resource when the name is null or empty.
-                mainDescText.setText(AppResources.string.u_group_empty_room);
+                mainDescText.setText(R.string.u_group_empty_room);
             }
         }
     }
@@ -119,21 +119,21 @@ public abstract class BaseGroupAdapter extends ArrayAdapter<Group> {
         ((Activity) getContext()).getWindowManager().getDefaultDisplay()
                 .getMetrics(displayMetrics);
 
-        TextView mainDescText = (TextView) view.findViewById(AppResources.id.bc_notification_main_desc);
-        TextView memberNumberText = (TextView) view.findViewById(AppResources.id.bc_notification_member_number);
+        TextView mainDescText = (TextView) view.findViewById(R.id.bc_notification_main_desc);
+        TextView memberNumberText = (TextView) view.findViewById(R.id.bc_notification_member_number);
 
         // Measures the member text as currently set, so bindMemberCount must run before this
         // method.
         int memberLength = (int) memberNumberText.getPaint().measureText(memberNumberText.getText().toString());
-        int descLeft = getContext().getResources().getDimensionPixelSize(AppResources.dimen.t10dp) + getContext().getResources().getDimensionPixelSize(AppResources.dimen.t50dp) + getContext().getResources().getDimensionPixelSize(AppResources.dimen.t12dp);
-        int descRight = getContext().getResources().getDimensionPixelSize(AppResources.dimen.t12dp) + getContext().getResources().getDimensionPixelSize(AppResources.dimen.t5dp);
+        int descLeft = getContext().getResources().getDimensionPixelSize(R.dimen.t10dp) + getContext().getResources().getDimensionPixelSize(R.dimen.t50dp) + getContext().getResources().getDimensionPixelSize(R.dimen.t12dp);
+        int descRight = getContext().getResources().getDimensionPixelSize(R.dimen.t12dp) + getContext().getResources().getDimensionPixelSize(R.dimen.t5dp);
         // For example, on a 1080 px screen: 1080 − 144 − 40 − 34 − 150 = 712 px.
         int descMaxWidth = displayMetrics.widthPixels - descLeft - memberLength - descRight - reservedWidth;
         mainDescText.setMaxWidth(descMaxWidth);
     }
 
     protected void bindMainTime(final View view, final Group group) {
-        TextView timeText = (TextView) view.findViewById(AppResources.id.bc_notification_main_time);
+        TextView timeText = (TextView) view.findViewById(R.id.bc_notification_main_time);
         if (timeText != null) {
             if (group.lastMessage != null) {
                 String messageTimeStr = JsonUtils.getValue(group.lastMessage, "time");
@@ -159,7 +159,7 @@ public abstract class BaseGroupAdapter extends ArrayAdapter<Group> {
     }
 
     protected void bindUnreadDot(final View view, final Group group) {
-        View unreadDot = view.findViewById(AppResources.id.bc_unread_dot);
+        View unreadDot = view.findViewById(R.id.bc_unread_dot);
         if (unreadDot != null) {
             final int unreadGroupCount = ChatConnector.getInstance().getUnreadCount(group.chatId);
             // INVISIBLE keeps the dot's space when there are no unread messages.
@@ -168,7 +168,7 @@ public abstract class BaseGroupAdapter extends ArrayAdapter<Group> {
     }
 
     protected void bindMemberCount(final View view, final Group group) {
-        TextView memberNumberText = (TextView) view.findViewById(AppResources.id.bc_notification_member_number);
+        TextView memberNumberText = (TextView) view.findViewById(R.id.bc_notification_member_number);
         if (memberNumberText != null) {
             // Only Circle groups show a count, e.g. 5 members gives "(5)". Other groups get empty
             // text, which measures as zero width.

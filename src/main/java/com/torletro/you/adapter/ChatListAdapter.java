@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.torletro.you.ChatListHandler;
 import com.torletro.you.DatabaseManager;
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.database.Group;
 import com.torletro.you.utility.JsonUtils;
 
@@ -127,7 +127,7 @@ public class ChatListAdapter extends BaseGroupAdapter {
     }
 
     public void toggleCheckBox(View v, int position) {
-        CheckBox checkBox = (CheckBox) v.findViewById(AppResources.id.bc_check_box);
+        CheckBox checkBox = (CheckBox) v.findViewById(R.id.bc_check_box);
         if(selectionHelper != null){
             selectionHelper.onClick(checkBox);
         }
@@ -228,11 +228,11 @@ public class ChatListAdapter extends BaseGroupAdapter {
 
     protected View inflateItemView(final ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(AppResources.layout.u_view_item_chat_list, parent, false);
+        View view = inflater.inflate(R.layout.u_view_item_chat_list, parent, false);
         // Mask and dot backgrounds are set once at inflation, so binding only toggles their
         // visibility.
-        view.findViewById(AppResources.id.bc_notification_right_image_mask).setBackgroundResource(AppResources.drawable.bc_white_rounded_mask);
-        view.findViewById(AppResources.id.bc_unread_dot).setBackgroundResource(AppResources.drawable.bc_red_dot);
+        view.findViewById(R.id.bc_notification_right_image_mask).setBackgroundResource(R.drawable.bc_white_rounded_mask);
+        view.findViewById(R.id.bc_unread_dot).setBackgroundResource(R.drawable.bc_red_dot);
         return view;
     }
 
@@ -260,14 +260,14 @@ public class ChatListAdapter extends BaseGroupAdapter {
      * twice. For example, 20 + 100 + 10 + 20 = 150 px.
      */
     private int getReservedWidth() {
-        return  getContext().getResources().getDimensionPixelSize(AppResources.dimen.t10dp) +
-                getContext().getResources().getDimensionPixelSize(AppResources.dimen.t50dp) +
-                getContext().getResources().getDimensionPixelSize(AppResources.dimen.t5dp)  +
-                getContext().getResources().getDimensionPixelSize(AppResources.dimen.t10dp);
+        return  getContext().getResources().getDimensionPixelSize(R.dimen.t10dp) +
+                getContext().getResources().getDimensionPixelSize(R.dimen.t50dp) +
+                getContext().getResources().getDimensionPixelSize(R.dimen.t5dp)  +
+                getContext().getResources().getDimensionPixelSize(R.dimen.t10dp);
     }
 
     protected void bindLastMessage(final View view, final Group group) {
-        TextView lastMessageText = (TextView) view.findViewById(AppResources.id.bc_notification_last_message_desc);
+        TextView lastMessageText = (TextView) view.findViewById(R.id.bc_notification_last_message_desc);
         if (lastMessageText != null) {
             // Cleared when there is no last message, since a recycled row would otherwise keep the
             // previous group's text.
@@ -281,8 +281,8 @@ public class ChatListAdapter extends BaseGroupAdapter {
     }
 
     protected void bindRightImage(final View view, final Group group) {
-        ImageView rightImage = (ImageView) view.findViewById(AppResources.id.bc_notification_right_image);
-        View rightImageMask = view.findViewById(AppResources.id.bc_notification_right_image_mask);
+        ImageView rightImage = (ImageView) view.findViewById(R.id.bc_notification_right_image);
+        View rightImageMask = view.findViewById(R.id.bc_notification_right_image_mask);
         if (group.lastMessage != null) {
             String thumbnailUrl = JsonUtils.getValue(group.lastMessage, "postThumbnail");
             // The thumbnail stays hidden in selection mode even when one is present.
@@ -301,7 +301,7 @@ public class ChatListAdapter extends BaseGroupAdapter {
     }
 
     protected void bindCheckBox(final View view, final Group group) {
-        CheckBox checkBox = (CheckBox) view.findViewById(AppResources.id.bc_check_box);
+        CheckBox checkBox = (CheckBox) view.findViewById(R.id.bc_check_box);
         // The check box tag is the key that SelectionHelper stores state under.
         checkBox.setTag(group);
         if (selectionMode) {
@@ -313,7 +313,7 @@ public class ChatListAdapter extends BaseGroupAdapter {
     }
 
     protected void bindMuteIcon(final View view, final Group group) {
-        ImageView mute = (ImageView) view.findViewById(AppResources.id.imageViewMute);
+        ImageView mute = (ImageView) view.findViewById(R.id.imageViewMute);
         if (group.isMuted) {
             mute.setVisibility(View.VISIBLE);
         } else {

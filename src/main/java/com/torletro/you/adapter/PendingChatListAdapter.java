@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torletro.you.ChatListHandler;
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.database.Group;
 import com.torletro.you.friends.FriendRequestHandler;
@@ -131,8 +131,8 @@ public class PendingChatListAdapter extends BaseGroupAdapter {
 
     protected View inflateItemView(final ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(AppResources.layout.u_view_item_pending_chat_list, parent, false);
-        view.findViewById(AppResources.id.bc_unread_dot).setBackgroundResource(AppResources.drawable.bc_red_dot);
+        View view = inflater.inflate(R.layout.u_view_item_pending_chat_list, parent, false);
+        view.findViewById(R.id.bc_unread_dot).setBackgroundResource(R.drawable.bc_red_dot);
         return view;
     }
 
@@ -153,8 +153,8 @@ public class PendingChatListAdapter extends BaseGroupAdapter {
     }
 
     private void bindButtons(View view, Group group) {
-        View leftButton = view.findViewById(AppResources.id.approved_button);
-        View rightButton = view.findViewById(AppResources.id.decline_button);
+        View leftButton = view.findViewById(R.id.approved_button);
+        View rightButton = view.findViewById(R.id.decline_button);
         leftButton.setTag(group);
         rightButton.setTag(group);
         leftButton.setOnClickListener(approveListener);
@@ -166,11 +166,11 @@ public class PendingChatListAdapter extends BaseGroupAdapter {
      * counted twice.
      */
     private int getReservedWidth() {
-        return  getContext().getResources().getDimensionPixelSize(AppResources.dimen.t40dp) +
-                getContext().getResources().getDimensionPixelSize(AppResources.dimen.t40dp) +
-                getContext().getResources().getDimensionPixelSize(AppResources.dimen.t10dp) +
-                getContext().getResources().getDimensionPixelSize(AppResources.dimen.t10dp) +
-                getContext().getResources().getDimensionPixelSize(AppResources.dimen.t8dp);
+        return  getContext().getResources().getDimensionPixelSize(R.dimen.t40dp) +
+                getContext().getResources().getDimensionPixelSize(R.dimen.t40dp) +
+                getContext().getResources().getDimensionPixelSize(R.dimen.t10dp) +
+                getContext().getResources().getDimensionPixelSize(R.dimen.t10dp) +
+                getContext().getResources().getDimensionPixelSize(R.dimen.t8dp);
     }
 
 

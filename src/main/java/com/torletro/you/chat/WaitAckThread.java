@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.torletro.you.UModuleEventManager;
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.database.Group;
 import com.torletro.you.utility.JsonUtils;
 import com.pf.common.utility.DisplayUtils;
@@ -133,7 +133,7 @@ public class WaitAckThread extends Thread {
     private void broadcastShare(Group group, int size, boolean sharePhoto, boolean shareVideo, boolean sharePost) {
         String userAvatar = group.d;
         String groupName = group.g;
-        String text = DisplayUtils.formatString(AppResources.string.u_warning_sucess_share, new Object[]{groupName});
+        String text = DisplayUtils.formatString(R.string.u_warning_sucess_share, new Object[]{groupName});
 
         // Extra targets are shown as a count, e.g. 3 groups give " +2".
         if (size > 1) text = text + " +" + (size - 1);
@@ -166,7 +166,7 @@ public class WaitAckThread extends Thread {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toasts.showResource(AppResources.string.u_warning_fail_to_send);
+                Toasts.showResource(R.string.u_warning_fail_to_send);
             }
         });
     }

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torletro.you.AppInitializer;
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.ChatListHandler;
 import com.torletro.you.UModuleEventManager;
 import com.torletro.you.UserSession;
@@ -293,7 +293,7 @@ public class ChatListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(AppResources.layout.u_fragment_chat_list, container, false);
+        return inflater.inflate(R.layout.u_fragment_chat_list, container, false);
     }
 
     @Override
@@ -332,14 +332,14 @@ public class ChatListFragment extends Fragment {
         Group group = chatAdapter.getItem(info.position - listView.getHeaderViewsCount());
         if (group != null) {
             menu.setHeaderTitle(group.displayName);
-            menu.add(0, 0, 0, getString(AppResources.StringRes.u_menu_delete));
+            menu.add(0, 0, 0, getString(R.string.u_menu_delete));
             // Broadcast rows offer only delete; a "Dual" group offers block (id 1), and any other
             // group offers leave (id 2).
             if (!group.isBroadcast()) {
                 if (!group.groupType.equals("Dual")) {
-                    menu.add(0, 2, 0, getString(AppResources.StringRes.u_menu_leave));
+                    menu.add(0, 2, 0, getString(R.string.u_menu_leave));
                 } else {
-                    menu.add(0, 1, 0, getString(AppResources.StringRes.u_menu_block));
+                    menu.add(0, 1, 0, getString(R.string.u_menu_block));
                 }
             }
         }
@@ -362,9 +362,9 @@ public class ChatListFragment extends Fragment {
 
     private void confirmLeaveGroup(Group group) {
         final Group finalGroup = group;
-        DialogUtils.showConfirmDialog(getActivity(), AppResources.StringRes.u_leave_group_chat,
-                AppResources.StringRes.u_you_will_no_longer_receive_message_from_this_group_again,
-                AppResources.StringRes.u_leave,
+        DialogUtils.showConfirmDialog(getActivity(), R.string.u_leave_group_chat,
+                R.string.u_you_will_no_longer_receive_message_from_this_group_again,
+                R.string.u_leave,
                 android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -377,10 +377,10 @@ public class ChatListFragment extends Fragment {
 
     private void confirmBlockGroup(Group group) {
         final Group finalGroup = group;
-        DialogUtils.showConfirmDialog(getActivity(), AppResources.StringRes.u_message_setting_block_alert_title,
-                AppResources.StringRes.u_message_setting_block_alert_description,
-                AppResources.StringRes.u_message_setting_block_alert_postive_click,
-                AppResources.StringRes.u_message_setting_block_alert_nagtive_click,
+        DialogUtils.showConfirmDialog(getActivity(), R.string.u_message_setting_block_alert_title,
+                R.string.u_message_setting_block_alert_description,
+                R.string.u_message_setting_block_alert_postive_click,
+                R.string.u_message_setting_block_alert_nagtive_click,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -430,37 +430,37 @@ public class ChatListFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        toTopBtn = view.findViewById(AppResources.id.to_top_btn);
+        toTopBtn = view.findViewById(R.id.to_top_btn);
         toTopBtn.setOnClickListener(scrollTopClickListener);
 
-        messageRequestTitle = (TextView) view.findViewById(AppResources.id.messageRequestTitle);
-        conversationTitle = view.findViewById(AppResources.id.conversationTitle);
-        deleteBtn = view.findViewById(AppResources.id.u_delete_btn);
+        messageRequestTitle = (TextView) view.findViewById(R.id.messageRequestTitle);
+        conversationTitle = view.findViewById(R.id.conversationTitle);
+        deleteBtn = view.findViewById(R.id.u_delete_btn);
         deleteBtn.setOnClickListener(editClickListener);
-        noConnectionText = (TextView) view.findViewById(AppResources.id.noConnectionText);
+        noConnectionText = (TextView) view.findViewById(R.id.noConnectionText);
 
-        view.findViewById(AppResources.id.to_top_btn).setBackgroundResource(AppResources.drawable.bc_btn_shadow);
-        emptyLayout = view.findViewById(AppResources.id.empty_layout_messages);
-        createGroupBtn = view.findViewById(AppResources.id.u_linearlayout_create_group);
+        view.findViewById(R.id.to_top_btn).setBackgroundResource(R.drawable.bc_btn_shadow);
+        emptyLayout = view.findViewById(R.id.empty_layout_messages);
+        createGroupBtn = view.findViewById(R.id.u_linearlayout_create_group);
         createGroupBtn.setOnClickListener(createGroupClickListener);
-        messageRequestMoreBtn = view.findViewById(AppResources.id.messageRequestMoreBtn);
+        messageRequestMoreBtn = view.findViewById(R.id.messageRequestMoreBtn);
         messageRequestMoreBtn.setOnClickListener(pendingMoreClickListener);
 
-        headerLayout = view.findViewById(AppResources.id.headerlayout);
-        createNewMessageBtn = view.findViewById(AppResources.id.create_new_message);
+        headerLayout = view.findViewById(R.id.headerlayout);
+        createNewMessageBtn = view.findViewById(R.id.create_new_message);
         createNewMessageBtn.setOnClickListener(createGroupClickListener);
-        listView = (ListView) view.findViewById(AppResources.id.listView);
+        listView = (ListView) view.findViewById(R.id.listView);
         listView.setOnScrollListener(scrollListener);
         listView.setOnItemClickListener(chatItemClickListener);
 
-        pendingGroupListView = (ListView) view.findViewById(AppResources.id.pendingGroupListView);
+        pendingGroupListView = (ListView) view.findViewById(R.id.pendingGroupListView);
         pendingGroupListView.setOnItemClickListener(pendingItemClickListener);
-        pendingAdapter = new PendingChatListAdapter(getActivity(), AppResources.layout.u_view_item_pending_chat_list, new ArrayList<Group>(), true);
+        pendingAdapter = new PendingChatListAdapter(getActivity(), R.layout.u_view_item_pending_chat_list, new ArrayList<Group>(), true);
         pendingAdapter.setFriendsManager(friendManager);
         pendingAdapter.setListener(pendingAdapterListener);
         pendingGroupListView.setAdapter(pendingAdapter);
 
-        chatAdapter = new ChatListAdapter(getActivity(), AppResources.layout.u_view_item_chat_list, new ArrayList<Group>());
+        chatAdapter = new ChatListAdapter(getActivity(), R.layout.u_view_item_chat_list, new ArrayList<Group>());
         chatAdapter.setListener(chatAdapterListener);
         listView.setAdapter(chatAdapter);
         registerForContextMenu(listView);
@@ -500,10 +500,10 @@ public class ChatListFragment extends Fragment {
         if (pendingAdapter.getCount() == 0) {
             messageRequestTitle.setVisibility(View.GONE);
             messageRequestMoreBtn.setVisibility(View.GONE);
-            messageRequestTitle.setText(getString(AppResources.StringRes.u_message_requests_title));
+            messageRequestTitle.setText(getString(R.string.u_message_requests_title));
         } else {
             messageRequestTitle.setVisibility(View.VISIBLE);
-            messageRequestTitle.setText(getString(AppResources.StringRes.u_message_requests_title) + " (" + pendingAdapter.getPendingCount() + ")");
+            messageRequestTitle.setText(getString(R.string.u_message_requests_title) + " (" + pendingAdapter.getPendingCount() + ")");
             // The more button appears only above two pending requests; for example, 3 pending
             // gives "title (3)" with the button, and 2 pending gives "title (2)" without it.
             if (pendingAdapter.getPendingCount() > 2) {
@@ -604,7 +604,7 @@ public class ChatListFragment extends Fragment {
             // The group is removed from the list only after the block succeeds; on error only the
             // dialog is closed and the row stays.
             chatAdapter.deleteGroup(group);
-            DialogUtils.showToast(getActivity(), getString(AppResources.StringRes.u_toast_block_user));
+            DialogUtils.showToast(getActivity(), getString(R.string.u_toast_block_user));
         }
 
         @Override
@@ -647,14 +647,14 @@ public class ChatListFragment extends Fragment {
         // The user id is parsed as a long from the value j.a returns for the group's jid; a
         // non-numeric result throws NumberFormatException before any dialog is shown.
         long userId = Long.valueOf(j.a(selectedGroup.jid));
-        ProgressDialog dialog = ProgressDialog.show(getActivity(), "", getString(AppResources.StringRes.u_loading), true);
+        ProgressDialog dialog = ProgressDialog.show(getActivity(), "", getString(R.string.u_loading), true);
         BlockUserCallback callback = new BlockUserCallback(dialog, group);
         FriendRequests.blockUser(friendManager, userId, callback, callback).send();
     }
 
     private void leaveGroup(Group group) {
         Group selectedGroup = group;
-        final ProgressDialog dialog = ProgressDialog.show(getActivity(), "", getString(AppResources.StringRes.u_loading), true);
+        final ProgressDialog dialog = ProgressDialog.show(getActivity(), "", getString(R.string.u_loading), true);
         long gid = selectedGroup.groupId;
 
         GroupActionCallback callback = new GroupActionCallback(dialog, group);
@@ -696,7 +696,7 @@ public class ChatListFragment extends Fragment {
         if (!connected) {
             boolean isConnected = NetworkErrorUtils.isNetworkAvailable();
             if (isConnected) {
-                String infoStr = activity.getResources().getString(AppResources.StringRes.u_connecting);
+                String infoStr = activity.getResources().getString(R.string.u_connecting);
                 // When the user session itself is not connected, connected is forced true so the
                 // connecting text stays hidden; when it is connected, the account type is appended
                 // to the text.
@@ -709,7 +709,7 @@ public class ChatListFragment extends Fragment {
 
                 noConnectionText.setText(infoStr);
             } else {
-                noConnectionText.setText(activity.getResources().getString(AppResources.StringRes.u_error_no_network));
+                noConnectionText.setText(activity.getResources().getString(R.string.u_error_no_network));
             }
         }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.Window;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 
 /**
  * Helper for dialog features.
@@ -25,10 +25,10 @@ public class DialogHelper {
     }
 
     /**
-     * Create a dialog with our base theme {@link AppResources.style#UDialogBaseTheme} and filter the window title out.
+     * Create a dialog with our base theme {@link R.style#UDialogBaseTheme} and filter the window title out.
      */
     public static Dialog createBaseDialog(Context context) {
-        Dialog dialog = new Dialog(context, AppResources.style.UDialogBaseTheme);
+        Dialog dialog = new Dialog(context, R.style.UDialogBaseTheme);
 
         // Hide the window title
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

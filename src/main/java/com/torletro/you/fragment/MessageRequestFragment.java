@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.database.Group;
 import com.torletro.you.friends.FriendRequestHandler;
 import com.torletro.you.friends.FriendsManager;
@@ -46,16 +46,16 @@ public class MessageRequestFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.u_fragment_message_request, container, false);
+        View view = inflater.inflate(R.layout.u_fragment_message_request, container, false);
         return view;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        descriptionView = (TextView) view.findViewById(AppResources.id.description);
-        acceptButton = view.findViewById(AppResources.id.acceptButton);
+        descriptionView = (TextView) view.findViewById(R.id.description);
+        acceptButton = view.findViewById(R.id.acceptButton);
         acceptButton.setOnClickListener(acceptClickListener);
-        declineButton = view.findViewById(AppResources.id.declineButton);
+        declineButton = view.findViewById(R.id.declineButton);
         declineButton.setOnClickListener(declineClickListener);
     }
 
@@ -139,10 +139,10 @@ public class MessageRequestFragment extends Fragment {
         // null, gets the generic group text. Both group and the view must exist before this is
         // called.
         if ("Dual".equals(group.groupType)) {
-            descriptionView.setText(getString(AppResources.string.u_message_requests_description_dual, group.displayName));
+            descriptionView.setText(getString(R.string.u_message_requests_description_dual, group.displayName));
         }
         else {
-            descriptionView.setText(getString(AppResources.string.u_message_requests_description_group));
+            descriptionView.setText(getString(R.string.u_message_requests_description_group));
         }
     }
 

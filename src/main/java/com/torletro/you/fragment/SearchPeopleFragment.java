@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.ChatListHandler;
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.adapter.searchpeople.SearchPeopleAdapter;
@@ -122,7 +122,7 @@ public class SearchPeopleFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.layout.u_fragment_search_people, container, false);
+        return inflater.inflate(R.layout.u_fragment_search_people, container, false);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class SearchPeopleFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        listView = (ListView) view.findViewById(AppResources.id.ChatAddMemberListView);
-        loadingView = view.findViewById(AppResources.id.loading);
+        listView = (ListView) view.findViewById(R.id.ChatAddMemberListView);
+        loadingView = view.findViewById(R.id.loading);
     }
 
     private void loadData() {
@@ -185,7 +185,7 @@ public class SearchPeopleFragment extends Fragment {
                     // The activity is null once the fragment is detached, so the warning is
                     // skipped.
                     if (activity != null)
-                        com.torletro.you.utility.AlertHelper.showMessage(activity, activity.getResources().getString(AppResources.string.u_warning_selection_num_limit_description, selectionLimit));
+                        com.torletro.you.utility.AlertHelper.showMessage(activity, activity.getResources().getString(R.string.u_warning_selection_num_limit_description, selectionLimit));
                 }
             }
         }
@@ -464,7 +464,7 @@ public class SearchPeopleFragment extends Fragment {
             // If the fragment is no longer added by the time the result arrives, the result is
             // dropped.
             if (isAdded()) {
-                adapter = new SearchPeopleAdapter(getActivity(), AppResources.layout.u_view_item_firend_group_create, config);
+                adapter = new SearchPeopleAdapter(getActivity(), R.layout.u_view_item_firend_group_create, config);
                 adapter.setListener(adapterEventListener);
                 listView.setOnItemClickListener(clickHandler);
                 listView.setOnItemLongClickListener(longClickHandler);

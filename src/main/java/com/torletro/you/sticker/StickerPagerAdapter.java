@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.database.StickerPackObj;
 import com.torletro.you.utility.LoadImageUtils;
 
@@ -83,11 +83,11 @@ public class StickerPagerAdapter extends PagerAdapter {
                     }
                 }
             } else {
-                ImageView downloadPackImageView = (ImageView) layoutGroup.findViewById(AppResources.id.downloadPackImageView);
-                TextView downloadPackNameView = (TextView) layoutGroup.findViewById(AppResources.id.downloadPackNameView);
-                ProgressBar progressBar = (ProgressBar) layoutGroup.findViewById(AppResources.id.downloadStickerProgress);
-                TextView errorText = (TextView) layoutGroup.findViewById(AppResources.id.errorText);
-                Button downloadPackButton = (Button) layoutGroup.findViewById(AppResources.id.btnDownload);
+                ImageView downloadPackImageView = (ImageView) layoutGroup.findViewById(R.id.downloadPackImageView);
+                TextView downloadPackNameView = (TextView) layoutGroup.findViewById(R.id.downloadPackNameView);
+                ProgressBar progressBar = (ProgressBar) layoutGroup.findViewById(R.id.downloadStickerProgress);
+                TextView errorText = (TextView) layoutGroup.findViewById(R.id.errorText);
+                Button downloadPackButton = (Button) layoutGroup.findViewById(R.id.btnDownload);
 
                 LoadImageUtils.loadPackImage(activity, sp, downloadPackImageView, false, true);
                 downloadPackNameView.setText(sp.getName());
@@ -131,7 +131,7 @@ public class StickerPagerAdapter extends PagerAdapter {
             View view = iterator.next();
             // Compared by identity, so only the exact StickerObj set as the tag is highlighted.
             if (view.getTag() == sticker) {
-                int selectColor = AppResources.drawable.u_bg_border_sticker_preview;
+                int selectColor = R.drawable.u_bg_border_sticker_preview;
                 view.setBackgroundResource(selectColor);
             } else {
                 clearBackground(view);

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.widgetpool.common.GifImageView;
 
 /**
@@ -30,24 +30,24 @@ public class ChatBubbleViews {
 		public static View inflateSendText(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
 			// The parent only supplies layout params here; the view comes back unattached, and the
 			// caller decides where it goes.
-			View view = inflater.inflate(AppResources.layout.u_view_item_send_text_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_send_text_msg, parent, false);
 
 			// read count
-			holder.readCountText = (TextView) view.findViewById(AppResources.id.ChatMessageReadCountTextView);
+			holder.readCountText = (TextView) view.findViewById(R.id.ChatMessageReadCountTextView);
 			// message content, it should be clickable
-			holder.contentText = (TextView) view.findViewById(AppResources.id.ChatMessageContentTextView);
+			holder.contentText = (TextView) view.findViewById(R.id.ChatMessageContentTextView);
 			// text content Area
-			holder.textContentArea = view.findViewById(AppResources.id.TextContentArea);
+			holder.textContentArea = view.findViewById(R.id.TextContentArea);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// content layout
-			holder.contentLayout = view.findViewById(AppResources.id.ChatMessageContentLayout2);
+			holder.contentLayout = view.findViewById(R.id.ChatMessageContentLayout2);
 			// send fail image
-			holder.sendFailImage = (ImageView) view.findViewById(AppResources.id.ChatMessageSendFail);
+			holder.sendFailImage = (ImageView) view.findViewById(R.id.ChatMessageSendFail);
 			// send progressing bar
-			holder.sendingProgressView = view.findViewById(AppResources.id.sendingProgressbar);
+			holder.sendingProgressView = view.findViewById(R.id.sendingProgressbar);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			return view;
 		}
 
@@ -56,29 +56,29 @@ public class ChatBubbleViews {
 		 * the sticker view itself, with no wrapper around it.
 		 */
 		public static View inflateSendSticker(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_send_sticker_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_send_sticker_msg, parent, false);
 
 			// read count
-			holder.readCountText = (TextView) view.findViewById(AppResources.id.ChatMessageReadCountTextView);
+			holder.readCountText = (TextView) view.findViewById(R.id.ChatMessageReadCountTextView);
 			// sticker content
-			holder.stickerImage = (ImageView) view.findViewById(AppResources.id.ChatMessageContentStickerView);
+			holder.stickerImage = (ImageView) view.findViewById(R.id.ChatMessageContentStickerView);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// schedule send mask
-			holder.scheduleSendMask = view.findViewById(AppResources.id.scheduleSendMask);
+			holder.scheduleSendMask = view.findViewById(R.id.scheduleSendMask);
 
 			// sticker content
 			holder.contentLayout = holder.stickerImage;
 			// ttl
-			holder.ttlText = (TextView) view.findViewById(AppResources.id.ttl);
+			holder.ttlText = (TextView) view.findViewById(R.id.ttl);
 			// explode image
-			holder.explodeImage = (ImageView) view.findViewById(AppResources.id.explode);
+			holder.explodeImage = (ImageView) view.findViewById(R.id.explode);
 			// send fail image
-			holder.sendFailImage = (ImageView) view.findViewById(AppResources.id.ChatMessageSendFail);
+			holder.sendFailImage = (ImageView) view.findViewById(R.id.ChatMessageSendFail);
 			// send progressing bar
-			holder.sendingProgressView = view.findViewById(AppResources.id.sendingProgressbar);
+			holder.sendingProgressView = view.findViewById(R.id.sendingProgressbar);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			return view;
 		}
 
@@ -87,27 +87,27 @@ public class ChatBubbleViews {
 		 * image is bound for it.
 		 */
 		public static View inflateSendAnimSticker(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_send_anim_sticker_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_send_anim_sticker_msg, parent, false);
 
 			// read count
-			holder.readCountText = (TextView) view.findViewById(AppResources.id.ChatMessageReadCountTextView);
+			holder.readCountText = (TextView) view.findViewById(R.id.ChatMessageReadCountTextView);
 			// sticker content
-			holder.gifImage = (GifImageView) view.findViewById(AppResources.id.ChatMessageContentGifView);
+			holder.gifImage = (GifImageView) view.findViewById(R.id.ChatMessageContentGifView);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// schedule send mask
-			holder.scheduleSendMask = view.findViewById(AppResources.id.scheduleSendMask);
+			holder.scheduleSendMask = view.findViewById(R.id.scheduleSendMask);
 
 			// sticker content
 			holder.contentLayout = holder.gifImage;
 			// ttl
-			holder.ttlText = (TextView) view.findViewById(AppResources.id.ttl);
+			holder.ttlText = (TextView) view.findViewById(R.id.ttl);
 			// explode image
-			holder.explodeImage = (ImageView) view.findViewById(AppResources.id.explode);
+			holder.explodeImage = (ImageView) view.findViewById(R.id.explode);
 			// send progressing bar
-			holder.sendingProgressView = view.findViewById(AppResources.id.sendingProgressbar);
+			holder.sendingProgressView = view.findViewById(R.id.sendingProgressbar);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			return view;
 		}
 
@@ -116,29 +116,29 @@ public class ChatBubbleViews {
 		 * which must use the same view ids.
 		 */
 		public static View inflateSendAnimPngSticker(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_send_animpng_sticker_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_send_animpng_sticker_msg, parent, false);
 
 			// read count
-			holder.readCountText = (TextView) view.findViewById(AppResources.id.ChatMessageReadCountTextView);
+			holder.readCountText = (TextView) view.findViewById(R.id.ChatMessageReadCountTextView);
 			// sticker content
-			holder.stickerImage = (ImageView) view.findViewById(AppResources.id.ChatMessageContentStickerView);
+			holder.stickerImage = (ImageView) view.findViewById(R.id.ChatMessageContentStickerView);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// schedule send mask
-			holder.scheduleSendMask = view.findViewById(AppResources.id.scheduleSendMask);
+			holder.scheduleSendMask = view.findViewById(R.id.scheduleSendMask);
 
 			// sticker content
 			holder.contentLayout = holder.stickerImage;
 			// ttl
-			holder.ttlText = (TextView) view.findViewById(AppResources.id.ttl);
+			holder.ttlText = (TextView) view.findViewById(R.id.ttl);
 			// explode image
-			holder.explodeImage = (ImageView) view.findViewById(AppResources.id.explode);
+			holder.explodeImage = (ImageView) view.findViewById(R.id.explode);
 			// send fail image
-			holder.sendFailImage = (ImageView) view.findViewById(AppResources.id.ChatMessageSendFail);
+			holder.sendFailImage = (ImageView) view.findViewById(R.id.ChatMessageSendFail);
 			// send progressing bar
-			holder.sendingProgressView = view.findViewById(AppResources.id.sendingProgressbar);
+			holder.sendingProgressView = view.findViewById(R.id.sendingProgressbar);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			return view;
 		}
 
@@ -147,40 +147,40 @@ public class ChatBubbleViews {
 		 * setMax is called on its result at once.
 		 */
 		public static View inflateSendPhoto(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_send_photo_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_send_photo_msg, parent, false);
 
 			// read count
-			holder.readCountText = (TextView) view.findViewById(AppResources.id.ChatMessageReadCountTextView);
+			holder.readCountText = (TextView) view.findViewById(R.id.ChatMessageReadCountTextView);
 			// photo content
-			holder.photoImage = (ImageView) view.findViewById(AppResources.id.ChatMessageContentPhotoView);
+			holder.photoImage = (ImageView) view.findViewById(R.id.ChatMessageContentPhotoView);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// progress bar
-			holder.progressBar = (ProgressBar) view.findViewById(AppResources.id.progressBar);
+			holder.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 			// Progress on this bar runs from 0 to 200, so a value of 100 shows half full.
 			// ProgressBar clamps anything above 200 to full, so callers must scale to this range,
 			// not 0..100.
 			holder.progressBar.setMax(200);
 			// comment icon and text
-			holder.commentText = (TextView) view.findViewById(AppResources.id.commentStringText);
+			holder.commentText = (TextView) view.findViewById(R.id.commentStringText);
 			// This cast requires ChatPhotoCommentCntView to be a RelativeLayout in this layout, or
 			// inflation fails with ClassCastException.
-			holder.commentLayout = (RelativeLayout) view.findViewById(AppResources.id.ChatPhotoCommentCntView);
+			holder.commentLayout = (RelativeLayout) view.findViewById(R.id.ChatPhotoCommentCntView);
 			// schedule send mask
-			holder.scheduleSendMask = view.findViewById(AppResources.id.scheduleSendMask);
+			holder.scheduleSendMask = view.findViewById(R.id.scheduleSendMask);
 
 			// photo content
 			holder.contentLayout = holder.photoImage;
 			// ttl
-			holder.ttlText = (TextView) view.findViewById(AppResources.id.ttl);
+			holder.ttlText = (TextView) view.findViewById(R.id.ttl);
 			// explode image
-			holder.explodeImage = (ImageView) view.findViewById(AppResources.id.explode);
+			holder.explodeImage = (ImageView) view.findViewById(R.id.explode);
 			// send fail image
-			holder.sendFailImage = (ImageView) view.findViewById(AppResources.id.ChatMessageSendFail);
+			holder.sendFailImage = (ImageView) view.findViewById(R.id.ChatMessageSendFail);
 			// send progressing bar
-			holder.sendingProgressView = view.findViewById(AppResources.id.sendingProgressbar);
+			holder.sendingProgressView = view.findViewById(R.id.sendingProgressbar);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			return view;
 		}
 
@@ -189,25 +189,25 @@ public class ChatBubbleViews {
 		 * earlier value. The text lives under the replyText id, not ChatMessageContentTextView.
 		 */
 		public static View inflateSendReplyText(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_send_reply_text, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_send_reply_text, parent, false);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			// read count
-			holder.readCountText = (TextView) view.findViewById(AppResources.id.ChatMessageReadCountTextView);
+			holder.readCountText = (TextView) view.findViewById(R.id.ChatMessageReadCountTextView);
 			// message content, it should be clickable
-			holder.contentText = (TextView) view.findViewById(AppResources.id.replyText);
+			holder.contentText = (TextView) view.findViewById(R.id.replyText);
 			// reply message
-			holder.replyMessageText = (TextView) view.findViewById(AppResources.id.replyMessage);
+			holder.replyMessageText = (TextView) view.findViewById(R.id.replyMessage);
 			// reply avatar
-			holder.replyAvatarImage = (ImageView) view.findViewById(AppResources.id.replyAvatar);
+			holder.replyAvatarImage = (ImageView) view.findViewById(R.id.replyAvatar);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// content layout
-			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(AppResources.id.contentLayout);
+			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(R.id.contentLayout);
 			// send fail image
-			holder.sendFailImage = (ImageView) view.findViewById(AppResources.id.ChatMessageSendFail);
+			holder.sendFailImage = (ImageView) view.findViewById(R.id.ChatMessageSendFail);
 			// send progressing bar
-			holder.sendingProgressView = view.findViewById(AppResources.id.sendingProgressbar);
+			holder.sendingProgressView = view.findViewById(R.id.sendingProgressbar);
 			return view;
 		}
 
@@ -217,49 +217,49 @@ public class ChatBubbleViews {
 		 * throw NullPointerException.
 		 */
 		public static View inflateSendBcPost(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_send_bc_post, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_send_bc_post, parent, false);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			// read count
-			holder.readCountText = (TextView) view.findViewById(AppResources.id.ChatMessageReadCountTextView);
+			holder.readCountText = (TextView) view.findViewById(R.id.ChatMessageReadCountTextView);
 			// content layout
-			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(AppResources.id.contentLayout);
+			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(R.id.contentLayout);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 
 			// content text
-			holder.contentText = (TextView) view.findViewById(AppResources.id.content);
+			holder.contentText = (TextView) view.findViewById(R.id.content);
 			// cover image
-			holder.coverImage = (ImageView) view.findViewById(AppResources.id.cover);
+			holder.coverImage = (ImageView) view.findViewById(R.id.cover);
 			// video play button image
-			holder.playButtonImage = (ImageView) view.findViewById(AppResources.id.imageViewPlay);
+			holder.playButtonImage = (ImageView) view.findViewById(R.id.imageViewPlay);
 			// like count text
-			holder.likeCountText = (TextView) view.findViewById(AppResources.id.likeCnt);
+			holder.likeCountText = (TextView) view.findViewById(R.id.likeCnt);
 			// comment count text
-			holder.commentCountText = (TextView) view.findViewById(AppResources.id.commentCnt);
+			holder.commentCountText = (TextView) view.findViewById(R.id.commentCnt);
 			// circle count text
-			holder.circleCountText = (TextView) view.findViewById(AppResources.id.circleCnt);
+			holder.circleCountText = (TextView) view.findViewById(R.id.circleCnt);
 			// creator avatar image
-			holder.creatorAvatarImage = (ImageView) view.findViewById(AppResources.id.creatorAvatar);
+			holder.creatorAvatarImage = (ImageView) view.findViewById(R.id.creatorAvatar);
 			// creator name text
-			holder.creatorNameText = (TextView) view.findViewById(AppResources.id.creatorName);
+			holder.creatorNameText = (TextView) view.findViewById(R.id.creatorName);
 			// post circle text
-			holder.postCircleText = (TextView) view.findViewById(AppResources.id.postCircle);
+			holder.postCircleText = (TextView) view.findViewById(R.id.postCircle);
 
 
 			// send fail image
-			holder.sendFailImage = (ImageView) view.findViewById(AppResources.id.ChatMessageSendFail);
+			holder.sendFailImage = (ImageView) view.findViewById(R.id.ChatMessageSendFail);
 			// send progressing bar
-			holder.sendingProgressView = view.findViewById(AppResources.id.sendingProgressbar);
+			holder.sendingProgressView = view.findViewById(R.id.sendingProgressbar);
 
 			// Backgrounds, not image sources, carry these three icons, so any src set on them in
 			// the layout would draw on top.
-			view.findViewById(AppResources.id.heartIcon).setBackgroundResource(AppResources.drawable.bc_issue_reward_like_ico);
-			view.findViewById(AppResources.id.textIcon).setBackgroundResource(AppResources.drawable.bc_issue_reward_comment_ico);
-			view.findViewById(AppResources.id.downloadIcon).setBackgroundResource(AppResources.drawable.bc_issue_reward_repost_ico);
+			view.findViewById(R.id.heartIcon).setBackgroundResource(R.drawable.bc_issue_reward_like_ico);
+			view.findViewById(R.id.textIcon).setBackgroundResource(R.drawable.bc_issue_reward_comment_ico);
+			view.findViewById(R.id.downloadIcon).setBackgroundResource(R.drawable.bc_issue_reward_repost_ico);
 
 			// The play button's drawable is forced here, whatever the layout declares.
-			holder.playButtonImage.setImageResource(AppResources.drawable.bc_btn_play_n);
+			holder.playButtonImage.setImageResource(R.drawable.bc_btn_play_n);
 			return view;
 		}
 
@@ -268,28 +268,28 @@ public class ChatBubbleViews {
 		 * ChatMessageContentLayout2 view.
 		 */
 		public static View inflateSendReplyPost(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_send_reply_post, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_send_reply_post, parent, false);
 			// read count
-			holder.readCountText = (TextView) view.findViewById(AppResources.id.ChatMessageReadCountTextView);
+			holder.readCountText = (TextView) view.findViewById(R.id.ChatMessageReadCountTextView);
 			// message content, it should be clickable
-			holder.contentText = (TextView) view.findViewById(AppResources.id.ChatMessageContentTextView);
+			holder.contentText = (TextView) view.findViewById(R.id.ChatMessageContentTextView);
 			// text content Area
-			holder.textContentArea = view.findViewById(AppResources.id.TextContentArea);
+			holder.textContentArea = view.findViewById(R.id.TextContentArea);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// content layout
-			holder.contentLayout = view.findViewById(AppResources.id.ChatMessageContentLayout2);
+			holder.contentLayout = view.findViewById(R.id.ChatMessageContentLayout2);
 			// send fail image
-			holder.sendFailImage = (ImageView) view.findViewById(AppResources.id.ChatMessageSendFail);
+			holder.sendFailImage = (ImageView) view.findViewById(R.id.ChatMessageSendFail);
 			// send progressing bar
-			holder.sendingProgressView = view.findViewById(AppResources.id.sendingProgressbar);
+			holder.sendingProgressView = view.findViewById(R.id.sendingProgressbar);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			// reply post thumb
-			holder.replyPostThumbImage = (ImageView) view.findViewById(AppResources.id.replyPostThumb);
+			holder.replyPostThumbImage = (ImageView) view.findViewById(R.id.replyPostThumb);
 			// This is the same view already held in contentLayout, typed as RelativeLayout. The
 			// cast fails if the layout declares it as another type.
-			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(AppResources.id.ChatMessageContentLayout2);
+			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(R.id.ChatMessageContentLayout2);
 			return view;
 		}
 
@@ -298,39 +298,39 @@ public class ChatBubbleViews {
 		 * must be present, since both are used right after lookup.
 		 */
 		public static View inflateSendVideo(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_send_video_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_send_video_msg, parent, false);
 
 			// read count
-			holder.readCountText = (TextView) view.findViewById(AppResources.id.ChatMessageReadCountTextView);
+			holder.readCountText = (TextView) view.findViewById(R.id.ChatMessageReadCountTextView);
 			// photo content
-			holder.photoImage = (ImageView) view.findViewById(AppResources.id.ChatMessageContentPhotoView);
+			holder.photoImage = (ImageView) view.findViewById(R.id.ChatMessageContentPhotoView);
 			// This fixed description differs from the receive-side one, so the two video bubbles
 			// can be told apart by it.
 			holder.photoImage.setContentDescription("[AID]Chat_SendVideoMsg");
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// progress bar
-			holder.progressBar = (ProgressBar) view.findViewById(AppResources.id.progressBar);
+			holder.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 			// The range is the same 0..200 as the photo bubble, so one progress value fits both.
 			holder.progressBar.setMax(200);
 			// comment icon and text
-			holder.commentText = (TextView) view.findViewById(AppResources.id.commentStringText);
+			holder.commentText = (TextView) view.findViewById(R.id.commentStringText);
 			// This cast requires ChatPhotoCommentCntView to be a RelativeLayout here as well.
-			holder.commentLayout = (RelativeLayout) view.findViewById(AppResources.id.ChatPhotoCommentCntView);
+			holder.commentLayout = (RelativeLayout) view.findViewById(R.id.ChatPhotoCommentCntView);
 			// duration
-			holder.durationText = (TextView) view.findViewById(AppResources.id.duration);
+			holder.durationText = (TextView) view.findViewById(R.id.duration);
 			// photo content
 			holder.contentLayout = holder.photoImage;
 			// send fail image
-			holder.sendFailImage = (ImageView) view.findViewById(AppResources.id.ChatMessageSendFail);
+			holder.sendFailImage = (ImageView) view.findViewById(R.id.ChatMessageSendFail);
 			// send progressing bar
-			holder.sendingProgressView = view.findViewById(AppResources.id.sendingProgressbar);
+			holder.sendingProgressView = view.findViewById(R.id.sendingProgressbar);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			// play button
-			holder.playButtonImage = (ImageView) view.findViewById(AppResources.id.playbtn);
+			holder.playButtonImage = (ImageView) view.findViewById(R.id.playbtn);
 			// The play button's drawable is forced here, whatever the layout declares.
-			holder.playButtonImage.setImageResource(AppResources.drawable.bc_btn_play_n);
+			holder.playButtonImage.setImageResource(R.drawable.bc_btn_play_n);
 			return view;
 		}
 	}
@@ -342,15 +342,15 @@ public class ChatBubbleViews {
 	 */
 	public static class ReceiveViews {
 		public static View inflateRecvText(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_text_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_text_msg, parent, false);
 			// basic fields
 			bindCommonFields(holder, view);
 			// text content Area
-			holder.textContentArea = view.findViewById(AppResources.id.TextContentArea);
+			holder.textContentArea = view.findViewById(R.id.TextContentArea);
 			// message content, it should be clickable
-			holder.contentText = (TextView) view.findViewById(AppResources.id.ChatMessageContentTextView);
+			holder.contentText = (TextView) view.findViewById(R.id.ChatMessageContentTextView);
 			// content layout
-			holder.contentLayout = view.findViewById(AppResources.id.ChatMessageContentLayout2);
+			holder.contentLayout = view.findViewById(R.id.ChatMessageContentLayout2);
 			return view;
 		}
 
@@ -359,17 +359,17 @@ public class ChatBubbleViews {
 		 * count, progress or send-fail view.
 		 */
 		public static View inflateRecvSticker(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_sticker_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_sticker_msg, parent, false);
 			// basic fields
 			bindCommonFields(holder, view);
 			// sticker content
-			holder.stickerImage = (ImageView) view.findViewById(AppResources.id.ChatMessageContentStickerView);
+			holder.stickerImage = (ImageView) view.findViewById(R.id.ChatMessageContentStickerView);
 			// sticker content
 			holder.contentLayout = holder.stickerImage;
 			// ttl
-			holder.ttlText = (TextView) view.findViewById(AppResources.id.ttl);
+			holder.ttlText = (TextView) view.findViewById(R.id.ttl);
 			// explode image
-			holder.explodeImage = (ImageView) view.findViewById(AppResources.id.explode);
+			holder.explodeImage = (ImageView) view.findViewById(R.id.explode);
 			return view;
 		}
 
@@ -377,17 +377,17 @@ public class ChatBubbleViews {
 		 * The GifImageView doubles as contentLayout.
 		 */
 		public static View inflateRecvAnimSticker(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_anim_sticker_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_anim_sticker_msg, parent, false);
 			// basic fields
 			bindCommonFields(holder, view);
 			// sticker content
-			holder.gifImage = (GifImageView) view.findViewById(AppResources.id.ChatMessageContentGifView);
+			holder.gifImage = (GifImageView) view.findViewById(R.id.ChatMessageContentGifView);
 			// sticker content
 			holder.contentLayout = holder.gifImage;
 			// ttl
-			holder.ttlText = (TextView) view.findViewById(AppResources.id.ttl);
+			holder.ttlText = (TextView) view.findViewById(R.id.ttl);
 			// explode image
-			holder.explodeImage = (ImageView) view.findViewById(AppResources.id.explode);
+			holder.explodeImage = (ImageView) view.findViewById(R.id.explode);
 			return view;
 		}
 
@@ -395,17 +395,17 @@ public class ChatBubbleViews {
 		 * This uses the same view ids as the static sticker bubble, with the animated-PNG layout.
 		 */
 		public static View inflateRecvAnimPngSticker(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_animpng_sticker_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_animpng_sticker_msg, parent, false);
 			// basic fields
 			bindCommonFields(holder, view);
 			// sticker content
-			holder.stickerImage = (ImageView) view.findViewById(AppResources.id.ChatMessageContentStickerView);
+			holder.stickerImage = (ImageView) view.findViewById(R.id.ChatMessageContentStickerView);
 			// sticker content
 			holder.contentLayout = holder.stickerImage;
 			// ttl
-			holder.ttlText = (TextView) view.findViewById(AppResources.id.ttl);
+			holder.ttlText = (TextView) view.findViewById(R.id.ttl);
 			// explode image
-			holder.explodeImage = (ImageView) view.findViewById(AppResources.id.explode);
+			holder.explodeImage = (ImageView) view.findViewById(R.id.explode);
 			return view;
 		}
 
@@ -414,21 +414,21 @@ public class ChatBubbleViews {
 		 * any earlier value on a reused holder.
 		 */
 		public static View inflateRecvPhoto(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_photo_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_photo_msg, parent, false);
 			// basic fields
 			bindCommonFields(holder, view);
 			// photo content
-			holder.photoImage = (ImageView) view.findViewById(AppResources.id.ChatMessageContentPhotoView);
+			holder.photoImage = (ImageView) view.findViewById(R.id.ChatMessageContentPhotoView);
 			// comment icon and text
-			holder.commentText = (TextView) view.findViewById(AppResources.id.commentStringText);
+			holder.commentText = (TextView) view.findViewById(R.id.commentStringText);
 			// This cast requires ChatPhotoCommentCntView to be a RelativeLayout in this layout.
-			holder.commentLayout = (RelativeLayout) view.findViewById(AppResources.id.ChatPhotoCommentCntView);
+			holder.commentLayout = (RelativeLayout) view.findViewById(R.id.ChatPhotoCommentCntView);
 			// photo content
 			holder.contentLayout = holder.photoImage;
 			// ttl
-			holder.ttlText = (TextView) view.findViewById(AppResources.id.ttl);
+			holder.ttlText = (TextView) view.findViewById(R.id.ttl);
 			// explode image
-			holder.explodeImage = (ImageView) view.findViewById(AppResources.id.explode);
+			holder.explodeImage = (ImageView) view.findViewById(R.id.explode);
 			return view;
 		}
 
@@ -438,11 +438,11 @@ public class ChatBubbleViews {
 		 */
 		public static View inflateRecvNeedUpdate(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
 			// bubble for messages that need an app update to be shown
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_need_update_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_need_update_msg, parent, false);
 			// message content, it should be clickable
-			holder.contentText = (TextView) view.findViewById(AppResources.id.ChatMessageContentTextView);
+			holder.contentText = (TextView) view.findViewById(R.id.ChatMessageContentTextView);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			return view;
 		}
 
@@ -452,17 +452,17 @@ public class ChatBubbleViews {
 		 * contentLayout unset.
 		 */
 		public static View inflateRecvReplyText(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_reply_text, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_reply_text, parent, false);
 			// basic fields
 			bindCommonFields(holder, view);
 			// message content, it should be clickable
-			holder.contentText = (TextView) view.findViewById(AppResources.id.replyText);
+			holder.contentText = (TextView) view.findViewById(R.id.replyText);
 			// content layout
-			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(AppResources.id.contentLayout);
+			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(R.id.contentLayout);
 			// reply message
-			holder.replyMessageText = (TextView) view.findViewById(AppResources.id.replyMessage);
+			holder.replyMessageText = (TextView) view.findViewById(R.id.replyMessage);
 			// reply avatar
-			holder.replyAvatarImage = (ImageView) view.findViewById(AppResources.id.replyAvatar);
+			holder.replyAvatarImage = (ImageView) view.findViewById(R.id.replyAvatar);
 			// content layout
 			holder.contentLayout = holder.contentText;
 			return view;
@@ -473,41 +473,41 @@ public class ChatBubbleViews {
 		 * they are used right after lookup.
 		 */
 		public static View inflateRecvBcPost(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_bc_post, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_bc_post, parent, false);
 			// basic fields
 			bindCommonFields(holder, view);
 			// content layout
-			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(AppResources.id.contentLayout);
+			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(R.id.contentLayout);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 
 			// content text
-			holder.contentText = (TextView) view.findViewById(AppResources.id.content);
+			holder.contentText = (TextView) view.findViewById(R.id.content);
 			// cover image
-			holder.coverImage = (ImageView) view.findViewById(AppResources.id.cover);
+			holder.coverImage = (ImageView) view.findViewById(R.id.cover);
 			// video play button image
-			holder.playButtonImage = (ImageView) view.findViewById(AppResources.id.imageViewPlay);
+			holder.playButtonImage = (ImageView) view.findViewById(R.id.imageViewPlay);
 			// like count text
-			holder.likeCountText = (TextView) view.findViewById(AppResources.id.likeCnt);
+			holder.likeCountText = (TextView) view.findViewById(R.id.likeCnt);
 			// comment count text
-			holder.commentCountText = (TextView) view.findViewById(AppResources.id.commentCnt);
+			holder.commentCountText = (TextView) view.findViewById(R.id.commentCnt);
 			// circle count text
-			holder.circleCountText = (TextView) view.findViewById(AppResources.id.circleCnt);
+			holder.circleCountText = (TextView) view.findViewById(R.id.circleCnt);
 			// creator avatar image
-			holder.creatorAvatarImage = (ImageView) view.findViewById(AppResources.id.creatorAvatar);
+			holder.creatorAvatarImage = (ImageView) view.findViewById(R.id.creatorAvatar);
 			// creator name text
-			holder.creatorNameText = (TextView) view.findViewById(AppResources.id.creatorName);
+			holder.creatorNameText = (TextView) view.findViewById(R.id.creatorName);
 			// post circle text
-			holder.postCircleText = (TextView) view.findViewById(AppResources.id.postCircle);
+			holder.postCircleText = (TextView) view.findViewById(R.id.postCircle);
 
 			// Backgrounds, not image sources, carry these icons, the same as in the send post
 			// bubble.
-			view.findViewById(AppResources.id.heartIcon).setBackgroundResource(AppResources.drawable.bc_issue_reward_like_ico);
-			view.findViewById(AppResources.id.textIcon).setBackgroundResource(AppResources.drawable.bc_issue_reward_comment_ico);
-			view.findViewById(AppResources.id.downloadIcon).setBackgroundResource(AppResources.drawable.bc_issue_reward_repost_ico);
+			view.findViewById(R.id.heartIcon).setBackgroundResource(R.drawable.bc_issue_reward_like_ico);
+			view.findViewById(R.id.textIcon).setBackgroundResource(R.drawable.bc_issue_reward_comment_ico);
+			view.findViewById(R.id.downloadIcon).setBackgroundResource(R.drawable.bc_issue_reward_repost_ico);
 
 			// The play button's drawable is forced here, whatever the layout declares.
-			holder.playButtonImage.setImageResource(AppResources.drawable.bc_btn_play_n);
+			holder.playButtonImage.setImageResource(R.drawable.bc_btn_play_n);
 
 			return view;
 		}
@@ -518,23 +518,23 @@ public class ChatBubbleViews {
 		 * ChatMessageContentLayout2.
 		 */
 		public static View inflateRecvAnnouncement01(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_announcement01, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_announcement01, parent, false);
 			// avatar
-			holder.avatarImage = (ImageView) view.findViewById(AppResources.id.ChatMessageAvatar);
+			holder.avatarImage = (ImageView) view.findViewById(R.id.ChatMessageAvatar);
 			// nickname
-			holder.nameText = (TextView) view.findViewById(AppResources.id.ChatMessageNameTextView);
+			holder.nameText = (TextView) view.findViewById(R.id.ChatMessageNameTextView);
 			// ad title
-			holder.adTitleText = (TextView) view.findViewById(AppResources.id.ChatMessageAdTitle);
+			holder.adTitleText = (TextView) view.findViewById(R.id.ChatMessageAdTitle);
 			// message content, it should be clickable
-			holder.contentText = (TextView) view.findViewById(AppResources.id.ChatMessageContentTextView);
+			holder.contentText = (TextView) view.findViewById(R.id.ChatMessageContentTextView);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// get it text view
-			holder.actionText = (TextView) view.findViewById(AppResources.id.get_it);
+			holder.actionText = (TextView) view.findViewById(R.id.get_it);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			// content layout
-			holder.contentLayout = view.findViewById(AppResources.id.contentLayout);
+			holder.contentLayout = view.findViewById(R.id.contentLayout);
 			return view;
 		}
 
@@ -543,25 +543,25 @@ public class ChatBubbleViews {
 		 * photoImage. The action text comes from update_text instead of get_it.
 		 */
 		public static View inflateRecvAnnouncement02(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_announcement02, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_announcement02, parent, false);
 			// ad title
-			holder.adTitleText = (TextView) view.findViewById(AppResources.id.ChatMessageAdTitle);
+			holder.adTitleText = (TextView) view.findViewById(R.id.ChatMessageAdTitle);
 			// avatar
-			holder.avatarImage = (ImageView) view.findViewById(AppResources.id.ChatMessageAvatar);
+			holder.avatarImage = (ImageView) view.findViewById(R.id.ChatMessageAvatar);
 			// nickname
-			holder.nameText = (TextView) view.findViewById(AppResources.id.ChatMessageNameTextView);
+			holder.nameText = (TextView) view.findViewById(R.id.ChatMessageNameTextView);
 			// image content
-			holder.photoImage = (ImageView) view.findViewById(AppResources.id.ChatMessageAdImage);
+			holder.photoImage = (ImageView) view.findViewById(R.id.ChatMessageAdImage);
 			// message content, it should be clickable
-			holder.contentText = (TextView) view.findViewById(AppResources.id.ChatMessageContentTextView);
+			holder.contentText = (TextView) view.findViewById(R.id.ChatMessageContentTextView);
 			// update text
-			holder.actionText = (TextView) view.findViewById(AppResources.id.update_text);
+			holder.actionText = (TextView) view.findViewById(R.id.update_text);
 			// content layout
-			holder.contentLayout = view.findViewById(AppResources.id.contentLayout);
+			holder.contentLayout = view.findViewById(R.id.contentLayout);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			return view;
 		}
 
@@ -572,13 +572,13 @@ public class ChatBubbleViews {
 		 */
 		private static void bindCommonFields(ChatItemHolder holder, View view) {
 			// avatar
-			holder.avatarImage = (ImageView) view.findViewById(AppResources.id.ChatMessageAvatar);
+			holder.avatarImage = (ImageView) view.findViewById(R.id.ChatMessageAvatar);
 			// nickname
-			holder.nameText = (TextView) view.findViewById(AppResources.id.ChatMessageNameTextView);
+			holder.nameText = (TextView) view.findViewById(R.id.ChatMessageNameTextView);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 		}
 
 		/**
@@ -586,30 +586,30 @@ public class ChatBubbleViews {
 		 * through bindCommonFields.
 		 */
 		public static View inflateRecvReplyPost(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_reply_post, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_reply_post, parent, false);
 			// avatar
-			holder.avatarImage = (ImageView) view.findViewById(AppResources.id.ChatMessageAvatar);
+			holder.avatarImage = (ImageView) view.findViewById(R.id.ChatMessageAvatar);
 			// nickname
-			holder.nameText = (TextView) view.findViewById(AppResources.id.ChatMessageNameTextView);
+			holder.nameText = (TextView) view.findViewById(R.id.ChatMessageNameTextView);
 			// message content, it should be clickable
-			holder.contentText = (TextView) view.findViewById(AppResources.id.ChatMessageContentTextView);
+			holder.contentText = (TextView) view.findViewById(R.id.ChatMessageContentTextView);
 			// text content Area
-			holder.textContentArea = view.findViewById(AppResources.id.TextContentArea);
+			holder.textContentArea = view.findViewById(R.id.TextContentArea);
 			// time stamp
-			holder.timeText = (TextView) view.findViewById(AppResources.id.ChatMessageTimeTextView);
+			holder.timeText = (TextView) view.findViewById(R.id.ChatMessageTimeTextView);
 			// content layout
-			holder.contentLayout = view.findViewById(AppResources.id.ChatMessageContentLayout2);
+			holder.contentLayout = view.findViewById(R.id.ChatMessageContentLayout2);
 			// send fail image
-			holder.sendFailImage = (ImageView) view.findViewById(AppResources.id.ChatMessageSendFail);
+			holder.sendFailImage = (ImageView) view.findViewById(R.id.ChatMessageSendFail);
 			// send progressing bar
-			holder.sendingProgressView = view.findViewById(AppResources.id.sendingProgressbar);
+			holder.sendingProgressView = view.findViewById(R.id.sendingProgressbar);
 			// check box
-			holder.checkBoxView = view.findViewById(AppResources.id.itemCheckBox);
+			holder.checkBoxView = view.findViewById(R.id.itemCheckBox);
 			// reply post thumb
-			holder.replyPostThumbImage = (ImageView) view.findViewById(AppResources.id.replyPostThumb);
+			holder.replyPostThumbImage = (ImageView) view.findViewById(R.id.replyPostThumb);
 			// This is the same view as contentLayout, typed as RelativeLayout. The cast requires
 			// it to be a RelativeLayout in this layout.
-			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(AppResources.id.ChatMessageContentLayout2);
+			holder.contentRelativeLayout = (RelativeLayout) view.findViewById(R.id.ChatMessageContentLayout2);
 			return view;
 		}
 
@@ -618,24 +618,24 @@ public class ChatBubbleViews {
 		 * the end.
 		 */
 		public static View inflateRecvVideo(ChatItemHolder holder, LayoutInflater inflater, ViewGroup parent) {
-			View view = inflater.inflate(AppResources.layout.u_view_item_recv_video_msg, parent, false);
+			View view = inflater.inflate(R.layout.u_view_item_recv_video_msg, parent, false);
 			// basic fields
 			bindCommonFields(holder, view);
 			// photo content
-			holder.photoImage = (ImageView) view.findViewById(AppResources.id.ChatMessageContentPhotoView);
+			holder.photoImage = (ImageView) view.findViewById(R.id.ChatMessageContentPhotoView);
 			// This fixed description is distinct from the send-side video bubble's.
 			holder.photoImage.setContentDescription("[AID]Chat_ReceiveVideoMsg");
 			// comment icon and text
-			holder.commentText = (TextView) view.findViewById(AppResources.id.commentStringText);
+			holder.commentText = (TextView) view.findViewById(R.id.commentStringText);
 			// This cast requires ChatPhotoCommentCntView to be a RelativeLayout in this layout.
-			holder.commentLayout = (RelativeLayout) view.findViewById(AppResources.id.ChatPhotoCommentCntView);
+			holder.commentLayout = (RelativeLayout) view.findViewById(R.id.ChatPhotoCommentCntView);
 			// duration
-			holder.durationText = (TextView) view.findViewById(AppResources.id.duration);
+			holder.durationText = (TextView) view.findViewById(R.id.duration);
 			// play button
-			holder.playButtonImage = (ImageView) view.findViewById(AppResources.id.playbtn);
+			holder.playButtonImage = (ImageView) view.findViewById(R.id.playbtn);
 			// photo content
 			holder.contentLayout = holder.photoImage;
-			holder.playButtonImage.setImageResource(AppResources.drawable.bc_btn_play_n);
+			holder.playButtonImage.setImageResource(R.drawable.bc_btn_play_n);
 			return view;
 		}
 	}

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.ChatListHandler;
 import com.torletro.you.database.Group;
 import com.torletro.you.friends.FriendCallbacks;
@@ -69,7 +69,7 @@ public class ChatroomCreator {
         // more give "Circle".
         String groupType = memberIds.size() == 1 ? "Dual" : "Circle";
         // The dialog is indeterminate and is closed by the callbacks, not here.
-        progressDialog = ProgressDialog.show(context, "", context.getString(AppResources.StringRes.u_loading), true);
+        progressDialog = ProgressDialog.show(context, "", context.getString(R.string.u_loading), true);
 
         CreateCallback callback = new CreateCallback(progressDialog);
         FriendRequests.createGroup(friendService, memberIds, message, groupType, callback, callback).execute();
@@ -86,7 +86,7 @@ public class ChatroomCreator {
         // The message needs an Activity. For any other context the failure shows nothing.
         if (context instanceof Activity) {
             StringUtils2.showMessage((Activity) context,
-                    context.getString(AppResources.StringRes.u_error_server_response));
+                    context.getString(R.string.u_error_server_response));
         }
     }
 

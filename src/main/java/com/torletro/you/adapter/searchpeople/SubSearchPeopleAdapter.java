@@ -16,7 +16,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.UserSession;
 import com.torletro.you.database.Group;
 import com.torletro.you.friends.FriendsManager;
@@ -240,15 +240,15 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
 
     private String getHeaderTitle() {
         if (Type.RECENT_CONTACTS == listType) {
-            return getContext().getString(AppResources.StringRes.u_recent_contacts);
+            return getContext().getString(R.string.u_recent_contacts);
         } else if (Type.GROUP == listType) {
-            return getContext().getString(AppResources.StringRes.u_groups);
+            return getContext().getString(R.string.u_groups);
         } else if (Type.CONTACTS == listType) {
-            return getContext().getString(AppResources.StringRes.u_contacts);
+            return getContext().getString(R.string.u_contacts);
         } else if (Type.FOLLOWING == listType) {
-            return getContext().getString(AppResources.StringRes.u_following);
+            return getContext().getString(R.string.u_following);
         } else {
-            return getContext().getString(AppResources.StringRes.u_others);
+            return getContext().getString(R.string.u_others);
         }
     }
 
@@ -308,11 +308,11 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
         LayoutInflater inflater = (LayoutInflater) getContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View view = inflater.inflate(AppResources.LayoutRes.u_view_item_search_people_header, parent, false);
+        View view = inflater.inflate(R.layout.u_view_item_search_people_header, parent, false);
 
         ViewHolder holder = new ViewHolder();
-        holder.headerTitle = (TextView)view.findViewById(AppResources.IdRes.text);
-        holder.collapseButton = view.findViewById(AppResources.IdRes.collapse);
+        holder.headerTitle = (TextView)view.findViewById(R.id.text);
+        holder.collapseButton = view.findViewById(R.id.collapse);
         view.setTag(holder);
 
         return view;
@@ -322,16 +322,16 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
         LayoutInflater inflater = (LayoutInflater) getContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View view = inflater.inflate(AppResources.LayoutRes.u_view_item_search_chat, parent, false);
+        View view = inflater.inflate(R.layout.u_view_item_search_chat, parent, false);
         ViewHolder holder = new ViewHolder();
-        holder.name = (TextView)view.findViewById(AppResources.IdRes.GroupCreateMemberName);
-        holder.avatarFirst = (ImageView)view.findViewById(AppResources.IdRes.GroupCreateImageView0);
-        holder.avatarSecond = (ImageView)view.findViewById(AppResources.IdRes.GroupCreateImageView1);
-        holder.avatarThird = (ImageView)view.findViewById(AppResources.IdRes.GroupCreateImageView2);
-        holder.memberCount = (TextView)view.findViewById(AppResources.IdRes.TextGroupMemberCount);
-        holder.checkBox = (CheckBox)view.findViewById(AppResources.IdRes.checkBox);
-        holder.divider = view.findViewById(AppResources.IdRes.divider);
-        holder.grayout = view.findViewById(AppResources.IdRes.grayout);
+        holder.name = (TextView)view.findViewById(R.id.GroupCreateMemberName);
+        holder.avatarFirst = (ImageView)view.findViewById(R.id.GroupCreateImageView0);
+        holder.avatarSecond = (ImageView)view.findViewById(R.id.GroupCreateImageView1);
+        holder.avatarThird = (ImageView)view.findViewById(R.id.GroupCreateImageView2);
+        holder.memberCount = (TextView)view.findViewById(R.id.TextGroupMemberCount);
+        holder.checkBox = (CheckBox)view.findViewById(R.id.checkBox);
+        holder.divider = view.findViewById(R.id.divider);
+        holder.grayout = view.findViewById(R.id.grayout);
         view.setTag(holder);
 
         return view;
@@ -375,7 +375,7 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
             if (!person.name.isEmpty()) {
                 holder.name.setText(person.name);
             } else{
-                holder.name.setText(AppResources.StringRes.u_group_empty_room);
+                holder.name.setText(R.string.u_group_empty_room);
             }
         }
 
@@ -440,9 +440,9 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
         // constuction of view_item_search_chat.xml: avatar + name + memberCount + checbox + invisible padding
         // the friend name should have variable width.
         // name_width = max_with - avatar_width - check_box - group_memeber_count (padding included)
-        int avatarWidth = getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.t8dp)
-                + getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.t36dp)
-                + getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.t10dp);
+        int avatarWidth = getContext().getResources().getDimensionPixelSize(R.dimen.t8dp)
+                + getContext().getResources().getDimensionPixelSize(R.dimen.t36dp)
+                + getContext().getResources().getDimensionPixelSize(R.dimen.t10dp);
 
         int groupMemberCountWidth = 0;
 
@@ -451,13 +451,13 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
             // count width is therefore zero text plus padding when no count is shown.
             int textLength = (int) holder.memberCount.getPaint().measureText(holder.memberCount.getText().toString());
             groupMemberCountWidth = textLength
-                    + getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.t3dp)
-                    + getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.t8dp);
+                    + getContext().getResources().getDimensionPixelSize(R.dimen.t3dp)
+                    + getContext().getResources().getDimensionPixelSize(R.dimen.t8dp);
         }
 
-        int checkBoxWidth = getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.t30dp)
-                + getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.t3dp)
-                + getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.t8dp);
+        int checkBoxWidth = getContext().getResources().getDimensionPixelSize(R.dimen.t30dp)
+                + getContext().getResources().getDimensionPixelSize(R.dimen.t3dp)
+                + getContext().getResources().getDimensionPixelSize(R.dimen.t8dp);
 
         nameWidth = metrics.widthPixels - avatarWidth - groupMemberCountWidth - checkBoxWidth;
 
@@ -471,7 +471,7 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
             if (person.avatarUrl != null && !person.avatarUrl.isEmpty() && !person.avatarUrl.equals("null")) {
                 holder.avatarFirst.setImageURI(Uri.parse(person.avatarUrl));
             } else {
-                holder.avatarFirst.setImageResource(AppResources.DrawableRes.u_pic_default);
+                holder.avatarFirst.setImageResource(R.drawable.u_pic_default);
             }
             holder.avatarFirst.setVisibility(View.VISIBLE);
             holder.avatarSecond.setVisibility(View.GONE);
@@ -485,12 +485,12 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
                 if (group.memberAvatarUrl1 != null && !group.memberAvatarUrl1.isEmpty() && !group.memberAvatarUrl1.equals("null")) {
                     holder.avatarSecond.setImageURI(Uri.parse(group.memberAvatarUrl1));
                 } else {
-                    holder.avatarSecond.setImageResource(AppResources.DrawableRes.u_pic_default);
+                    holder.avatarSecond.setImageResource(R.drawable.u_pic_default);
                 }
                 if (group.memberAvatarUrl2 != null && !group.memberAvatarUrl2.isEmpty() && !group.memberAvatarUrl2.equals("null")) {
                     holder.avatarThird.setImageURI(Uri.parse(group.memberAvatarUrl2));
                 } else {
-                    holder.avatarThird.setImageResource(AppResources.DrawableRes.u_pic_default);
+                    holder.avatarThird.setImageResource(R.drawable.u_pic_default);
                 }
 
                 holder.avatarFirst.setVisibility(View.GONE);
@@ -501,14 +501,14 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
                 if (person.avatarUrl != null && !person.avatarUrl.isEmpty() && !person.avatarUrl.equals("null")) {
                     holder.avatarFirst.setImageURI(Uri.parse(person.avatarUrl));
                 } else {
-                    holder.avatarFirst.setImageResource(AppResources.DrawableRes.u_pic_default);
+                    holder.avatarFirst.setImageResource(R.drawable.u_pic_default);
                 }
                 holder.avatarFirst.setVisibility(View.VISIBLE);
                 holder.avatarSecond.setVisibility(View.GONE);
                 holder.avatarThird.setVisibility(View.GONE);
             }
         } else {
-            holder.avatarSecond.setImageResource(AppResources.DrawableRes.u_pic_default);
+            holder.avatarSecond.setImageResource(R.drawable.u_pic_default);
             holder.avatarFirst.setVisibility(View.VISIBLE);
             holder.avatarSecond.setVisibility(View.GONE);
             holder.avatarThird.setVisibility(View.GONE);

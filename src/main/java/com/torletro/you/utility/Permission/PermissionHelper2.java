@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.torletro.you.AppResources;
+import com.torletro.you.R;
 import com.torletro.you.BaseActivity;
 import com.torletro.you.BaseFragmentActivity;
 import com.pf.common.permission.PermissionRequest;
@@ -53,7 +53,7 @@ public class PermissionHelper2 {
     public static PermissionRequest.Builder createSettingsDialog(Activity activity, int hint) {
         return PermissionRequest.newRequest(activity)
                 .setHint(activity.getString(hint))
-                .setGoToSettingsText(activity.getString(AppResources.StringRes.u_button_go_to_app_setting))
-                .setLeaveText(activity.getString(AppResources.StringRes.u_button_go_to_leave));
+                .setGoToSettingsText(activity.getString(R.string.u_button_go_to_app_setting))
+                .setLeaveText(activity.getString(R.string.u_button_go_to_leave));
     }
 }
