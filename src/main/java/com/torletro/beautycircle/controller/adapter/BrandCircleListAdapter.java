@@ -9,7 +9,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BcUtils;
 import com.torletro.beautycircle.model.CircleDetail;
@@ -158,8 +158,8 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
     @Override
     protected NetworkCommon.PageResult<Post> loadPageData(int start, int limit, boolean forceReload) {
         try {
-            String sessionKey = AccountManager.getSessionKey();
-            Long myUserId = AccountManager.getCurrentUserId();
+            String sessionKey = AccountManager.getAccountToken();
+            Long myUserId = AccountManager.getUserId();
             if (sessionKey != null && myUserId != null && !CollectionUtils.isEmpty(brandIds)) {
                 return LiveUtils.listBrandLives(sessionKey, myUserId, brandIds, start, limit, null)
                         .then(new PromisedTask<Live.ListBrandLiveResponse, Void, NetworkCommon.PageResult<Post>>() {
@@ -226,8 +226,8 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
                     brandIds.add(brandBanner.id);
                 }
 
-                String sessionKey = AccountManager.getSessionKey();
-                Long myUserId = AccountManager.getCurrentUserId();
+                String sessionKey = AccountManager.getAccountToken();
+                Long myUserId = AccountManager.getUserId();
                 if (sessionKey != null && myUserId != null && !CollectionUtils.isEmpty(brandIds)) {
                     Live.ListBrandLiveResponse listBrandLiveResponse = null;
                     try {
@@ -247,7 +247,7 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
 
                     CircleDetail trainingCircle = new CircleDetail();
                     trainingCircle.id = -3L;
-                    trainingCircle.circleName = PfCommon.getApplicationContext().getString(AppResources.StringRes.bc_circle_name_training);
+                    trainingCircle.circleName = PfCommon.getApplicationContext().getString(R.string.bc_circle_name_training);
                     // The circle is built here rather than fetched, so lastModified is the build
                     // time.
                     trainingCircle.lastModified = new Date();
