@@ -2,9 +2,11 @@
 // project. This small server answers what FriendsManager and UploadMediaHelper ask of it: it hands
 // out upload URLs (media/uploadMedia), takes the files PUT to them (ETag = MD5 of the body), and on a
 // completion call (media/complete/<id>) stores a media record built from the files it really got.
+// It also keeps the chats (group/createGroup, listGroups, groupInfo) of the users who call it.
 // It listens on this machine only, at the port of the u_server_domain_url setting.
 package com.torletro.you.server;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,10 +22,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -33,6 +39,10 @@ public class ChatWebServer {
     private final Map<Long, Map<String, String>> media = new ConcurrentHashMap<>();
     /** "id/name" -> bytes PUT there */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final AtomicLong nextGroupId = new AtomicLong(1);
+    /** token -> the chats that user is in, in the order they were made */
+    private final Map<String, List<JSONObject>> groups = new ConcurrentHashMap<>();
+    private static final int PAGE_SIZE = 20;
     private ServerSocket server;
     private ExecutorService workers;
     private String base;
@@ -85,6 +95,9 @@ public class ChatWebServer {
             byte[] body = new byte[length];
             in.readFully(body);
             String path = request[1].contains("?") ? request[1].substring(0, request[1].indexOf('?')) : request[1];
+            if (request[0].equals("GET") && request[1].contains("?")) {
+                body = request[1].substring(request[1].indexOf('?') + 1).getBytes(StandardCharsets.UTF_8);
+            }
             handle(s.getOutputStream(), request[0], path, body);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -107,6 +120,8 @@ public class ChatWebServer {
                 } else {
                     reply(exchange, 200, new JSONObject().put("result", result).toString(), null);
                 }
+            } else if (path.startsWith("/group/")) {
+                reply(exchange, 200, group(path.substring("/group/".length()), form(body), formValues(body, "userId")).toString(), null);
             } else if (method.equals("GET") && path.startsWith("/file/")) {
                 byte[] file = files.get(path.substring("/file/".length()));
                 reply(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, null);
@@ -143,6 +158,46 @@ public class ChatWebServer {
         return answer;
     }
 
+    /** The API's answer: {"status":"OK", "result" or "results"} or {"status":"error","message"}. */
+    private JSONObject group(String api, Map<String, String> form, List<String> userIds) throws JSONException {
+        String token = form.get("token");
+        if (token == null || token.isEmpty()) {
+            return new JSONObject().put("status", "error").put("message", "no token");
+        }
+        List<JSONObject> mine = groups.computeIfAbsent(token, t -> new CopyOnWriteArrayList<>());
+        JSONObject answer = new JSONObject().put("status", "OK");
+        switch (api) {
+            case "createGroup": {
+                long id = nextGroupId.getAndIncrement();
+                JSONObject group = new JSONObject().put("groupId", id).put("groupType", form.get("groupType"))
+                        .put("jid", "group" + id + "@chat.localhost").put("numberOfMember", userIds.size() + 1);
+                if (form.containsKey("displayName")) {
+                    group.put("displayName", form.get("displayName"));
+                }
+                mine.add(group);
+                return answer.put("result", group);
+            }
+            case "listGroups": {
+                int page = Integer.parseInt(form.get("pageIndex"));
+                JSONArray results = new JSONArray();
+                for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < Math.min(mine.size(), page * PAGE_SIZE); i++) {
+                    results.put(mine.get(i));
+                }
+                return answer.put("results", results);
+            }
+            case "groupInfo": {
+                for (JSONObject group : mine) {
+                    if (String.valueOf(group.getLong("groupId")).equals(form.get("groupId"))) {
+                        return answer.put("results", new JSONArray().put(group));
+                    }
+                }
+                return new JSONObject().put("status", "error").put("message", "no such group");
+            }
+            default:
+                return new JSONObject().put("status", "error").put("message", "unknown api " + api);
+        }
+    }
+
     /** The media record, or null when a file the media needs has not been uploaded. */
     private JSONObject complete(long id) throws JSONException {
         Map<String, String> form = media.get(id);
@@ -172,7 +227,7 @@ public class ChatWebServer {
         return new JSONObject().put("url", md5(getFile(id, name))).put("downloadUrl", base + "/file/" + id + "/" + name);
     }
 
-    private static Map<String, String> form(byte[] body) throws java.io.UnsupportedEncodingException {
+    private static Map<String, String> form(byte[] body) throws UnsupportedEncodingException {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
@@ -182,6 +237,16 @@ public class ChatWebServer {
             }
         }
         return form;
+    }
+
+    private static List<String> formValues(byte[] body, String name) throws UnsupportedEncodingException {
+        List<String> values = new ArrayList<>();
+        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+            if (pair.startsWith(name + "=")) {
+                values.add(URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8"));
+            }
+        }
+        return values;
     }
 
     private static void reply(OutputStream out, int code, String body, String eTag) throws IOException {

@@ -3,6 +3,8 @@ package com.torletro.you;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torletro.you.friends.UserInfo;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
 /**
@@ -11,6 +13,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 public class UserSession {
     private static final String PREFERENCES = "u_session";
     private static final String KEY_TOKEN = "token";
+    private static final String KEY_USER_ID = "userId";
+    private static final String KEY_VERSION = "version";
 
     private static UserSession instance;
 
@@ -37,5 +41,27 @@ public class UserSession {
 
     public String getToken() {
         return preferences.getString(KEY_TOKEN, "");
+    }
+
+    /**
+     * The user's id on the server, taken from their info (setUserInfo); 0 before that.
+     */
+    public long getUserId() {
+        return preferences.getLong(KEY_USER_ID, 0);
+    }
+
+    public void setUserInfo(UserInfo info) {
+        preferences.edit().putLong(KEY_USER_ID, info.userId).apply();
+    }
+
+    /**
+     * The app version UModuleFacade stored (setVersion).
+     */
+    public void setVersion(String version) {
+        preferences.edit().putString(KEY_VERSION, version).apply();
+    }
+
+    public String getCurrentVersion() {
+        return preferences.getString(KEY_VERSION, "");
     }
 }

@@ -25,6 +25,11 @@ import java.util.concurrent.Executors;
 public class FriendsManager {
     private static final String TAG = "FriendsManager";
 
+    /** Service and API names of the app start calls (FriendRequests.initApp...). */
+    public static final String SERVICE = "app";
+    public static final String INIT_APP_PATH = "init";
+    public static final String INIT_APP_WITH_NEW_INSTALL_PATH = "initWithNewInstall";
+
     /**
      * The server's answer: statusCode is null when no answer came.
      */
@@ -68,6 +73,33 @@ public class FriendsManager {
      */
     public void postForm(String url, List<RequestParam> params, FormResponseListener listener) {
         post(url, url, "", params, listener);
+    }
+
+    /**
+     * Calls service/action of the server on the calling thread, the form in a POST body or in the
+     * URL. Returns the status code and body, or nulls when the server cannot be reached.
+     */
+    public String[] call(String service, String action, List<RequestParam> params, boolean post) {
+        String url = getDomainUrl() + "/" + service + "/" + action;
+        if (post) {
+            return send(url, params);
+        }
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(params.isEmpty() ? url : url + "?" + encode(params)).openConnection();
+            connection.setConnectTimeout(30 * 1000);
+            connection.setReadTimeout(30 * 1000);
+            int code = connection.getResponseCode();
+            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            return new String[]{String.valueOf(code), in == null ? "" : read(in)};
+        } catch (IOException e) {
+            Log.e(TAG, "[call] " + url, e);
+            return new String[]{null, null};
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 
     /**

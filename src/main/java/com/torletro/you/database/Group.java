@@ -1,0 +1,13 @@
+package com.torletro.you.database;
+
+/**
+ * A chat: a talk with one friend or a group of members, as the server describes it.
+ */
+public class Group {
+    public long groupId;
+    public String groupType;
+    public String displayName;
+    public String jid;
+    public String avatar;
+    public int numberOfMember;
+}
