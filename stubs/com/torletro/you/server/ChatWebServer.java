@@ -2,7 +2,8 @@
 // project. This small server answers what FriendsManager and UploadMediaHelper ask of it: it hands
 // out upload URLs (media/uploadMedia), takes the files PUT to them (ETag = MD5 of the body), and on a
 // completion call (media/complete/<id>) stores a media record built from the files it really got.
-// It also keeps the chats (group/createGroup, listGroups, groupInfo) of the users who call it.
+// It also keeps the chats (group/createGroup, listGroups, groupInfo, listGroupMembers) and the
+// blocked users (user/blockUser, listBlockedUsers) of the users who call it, each known by token.
 // It listens on this machine only, at the port of the u_server_domain_url setting.
 package com.torletro.you.server;
 
@@ -42,6 +43,11 @@ public class ChatWebServer {
     private final AtomicLong nextGroupId = new AtomicLong(1);
     /** token -> the chats that user is in, in the order they were made */
     private final Map<String, List<JSONObject>> groups = new ConcurrentHashMap<>();
+    /** token -> user id, given out on first sight */
+    private final Map<String, Long> users = new ConcurrentHashMap<>();
+    private final AtomicLong nextUserId = new AtomicLong(100);
+    /** token -> the user ids that user blocked */
+    private final Map<String, List<Long>> blocked = new ConcurrentHashMap<>();
     private static final int PAGE_SIZE = 20;
     private ServerSocket server;
     private ExecutorService workers;
@@ -120,6 +126,8 @@ public class ChatWebServer {
                 } else {
                     reply(exchange, 200, new JSONObject().put("result", result).toString(), null);
                 }
+            } else if (path.startsWith("/user/")) {
+                reply(exchange, 200, user(path.substring("/user/".length()), form(body)).toString(), null);
             } else if (path.startsWith("/group/")) {
                 reply(exchange, 200, group(path.substring("/group/".length()), form(body), formValues(body, "userId")).toString(), null);
             } else if (method.equals("GET") && path.startsWith("/file/")) {
@@ -169,8 +177,13 @@ public class ChatWebServer {
         switch (api) {
             case "createGroup": {
                 long id = nextGroupId.getAndIncrement();
+                JSONArray members = new JSONArray().put(userId(token));
+                for (String member : userIds) {
+                    members.put(Long.parseLong(member));
+                }
                 JSONObject group = new JSONObject().put("groupId", id).put("groupType", form.get("groupType"))
-                        .put("jid", "group" + id + "@chat.localhost").put("numberOfMember", userIds.size() + 1);
+                        .put("jid", "group" + id + "@chat.localhost").put("memberCount", members.length())
+                        .put("members", members);
                 if (form.containsKey("displayName")) {
                     group.put("displayName", form.get("displayName"));
                 }
@@ -179,11 +192,20 @@ public class ChatWebServer {
             }
             case "listGroups": {
                 int page = Integer.parseInt(form.get("pageIndex"));
-                JSONArray results = new JSONArray();
-                for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < Math.min(mine.size(), page * PAGE_SIZE); i++) {
-                    results.put(mine.get(i));
+                return answer.put("results", page(mine, page));
+            }
+            case "listGroupMembers": {
+                for (JSONObject group : mine) {
+                    if (String.valueOf(group.getLong("groupId")).equals(form.get("groupId"))) {
+                        List<Object> friends = new ArrayList<>();
+                        JSONArray members = group.getJSONArray("members");
+                        for (int i = 0; i < members.length(); i++) {
+                            friends.add(friend(members.getLong(i), false));
+                        }
+                        return answer.put("results", page(friends, Integer.parseInt(form.get("pageIndex"))));
+                    }
                 }
-                return answer.put("results", results);
+                return new JSONObject().put("status", "error").put("message", "no such group");
             }
             case "groupInfo": {
                 for (JSONObject group : mine) {
@@ -196,6 +218,52 @@ public class ChatWebServer {
             default:
                 return new JSONObject().put("status", "error").put("message", "unknown api " + api);
         }
+    }
+
+    private JSONObject user(String api, Map<String, String> form) throws JSONException {
+        String token = form.get("token");
+        if (token == null || token.isEmpty()) {
+            return new JSONObject().put("status", "error").put("message", "no token");
+        }
+        List<Long> mine = blocked.computeIfAbsent(token, t -> new CopyOnWriteArrayList<>());
+        JSONObject answer = new JSONObject().put("status", "OK");
+        switch (api) {
+            case "blockUser":
+                mine.add(Long.parseLong(form.get("userId")));
+                return answer.put("result", "OK");
+            case "unblockUser":
+                mine.remove(Long.valueOf(form.get("userId")));
+                return answer.put("result", "OK");
+            case "listBlockedUsers": {
+                List<Object> friends = new ArrayList<>();
+                for (long id : mine) {
+                    friends.add(friend(id, true));
+                }
+                return answer.put("results", page(friends, Integer.parseInt(form.get("pageIndex"))));
+            }
+            case "userInfo":
+                return answer.put("result", friend(userId(token), false));
+            default:
+                return new JSONObject().put("status", "error").put("message", "unknown api " + api);
+        }
+    }
+
+    private long userId(String token) {
+        return users.computeIfAbsent(token, t -> nextUserId.getAndIncrement());
+    }
+
+    private static JSONObject friend(long id, boolean isBlocked) throws JSONException {
+        return new JSONObject().put("userId", id).put("jid", "user" + id + "@chat.localhost")
+                .put("displayName", "User " + id).put("isBlocked", isBlocked);
+    }
+
+    /** Page number page (from 1) of PAGE_SIZE items. */
+    private static JSONArray page(List<?> items, int page) {
+        JSONArray results = new JSONArray();
+        for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < Math.min(items.size(), page * PAGE_SIZE); i++) {
+            results.put(items.get(i));
+        }
+        return results;
     }
 
     /** The media record, or null when a file the media needs has not been uploaded. */

@@ -87,7 +87,7 @@ public class SyncDataHelper {
             GroupListCallback callback = new GroupListCallback(s, page);
             // This field is also overwritten by group-member requests, so it holds only the latest
             // request.
-            this.friendListRequest = FriendRequests.listGroup(s, networkExecutor, page, callback, callback);
+            this.friendListRequest = FriendRequests.listGroups(s, networkExecutor, page, callback, callback);
             this.friendListRequest.execute();
         } catch (RejectedExecutionException rejex) {
             rejex.printStackTrace();
@@ -108,7 +108,7 @@ public class SyncDataHelper {
 
     private void fetchBlockListPage(FriendsManager session, int page) {
         BlockListCallback callback = new BlockListCallback(session, page);
-        this.blockListRequest = FriendRequests.listBlockUser(session, networkExecutor, page, callback, callback);
+        this.blockListRequest = FriendRequests.listBlockedUsers(session, networkExecutor, page, callback, callback);
         this.blockListRequest.execute();
     }
 
@@ -128,7 +128,7 @@ public class SyncDataHelper {
         }
 
         @Override
-        public void onSuccess(List<Friend> result) {
+        public void onResult(List<Friend> result) {
             Log.d(TAG, "[ListBlockUserCallback] onComplete");
             if (result != null) {
                 saveBlockedFriends(result);
@@ -221,7 +221,7 @@ public class SyncDataHelper {
 
         private void fetchGroupMemberPage(FriendsManager session, Group g, List<Friend> finalResult, int page) {
             GroupMemberCallback callback = new GroupMemberCallback(session, g, finalResult, page);
-            friendListRequest = FriendRequests.listGroupMember(session, networkExecutor, g.groupId, page, callback, callback);
+            friendListRequest = FriendRequests.listGroupMembers(session, networkExecutor, g.groupId, page, callback, callback);
             friendListRequest.execute();
         }
 
@@ -288,7 +288,7 @@ public class SyncDataHelper {
             }
 
             @Override
-            public void onSuccess(List<Friend> result) {
+            public void onResult(List<Friend> result) {
                 Log.d(TAG, "[ListGroupMemberCallback] onComplete");
                 if (result != null) {
                     this.members.addAll(result);
@@ -323,7 +323,7 @@ public class SyncDataHelper {
         }
 
         @Override
-        public void onSuccess(List<Group> result) {
+        public void onResult(List<Group> result) {
             Log.d(TAG, "[ListGroupCallback] onComplete");
             if (result != null) {
                 checkAndUpdateGroupMembers(result);

@@ -9,5 +9,5 @@ public class Group {
     public String displayName;
     public String jid;
     public String avatar;
-    public int numberOfMember;
+    public int memberCount;
 }

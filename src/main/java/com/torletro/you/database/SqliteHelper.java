@@ -8,14 +8,16 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.torletro.you.DatabaseManager;
 
 /**
- * Creates the chat module's database: the messages of every chat and the media records that
- * messages and albums point at.
+ * Creates the chat module's database: the messages of every chat, the media records that messages
+ * and albums point at, the users met in chats and the members of each chat.
  */
 public class SqliteHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "u2.sqlite";
 
     static final String TABLE_MESSAGE = "Message";
     static final String TABLE_MEDIA = "Media";
+    static final String TABLE_USER = "User";
+    static final String TABLE_GROUP_MEMBER = "GroupMember";
 
     public SqliteHelper(Context context, DatabaseErrorHandler errorHandler) {
         super(context, DATABASE_NAME, null, Integer.parseInt(DatabaseManager.VERSION), errorHandler);
@@ -35,6 +37,18 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 + "MediaId INTEGER PRIMARY KEY, "
                 + "AlbumId TEXT, "
                 + "Record TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE " + TABLE_USER + " ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "UserId INTEGER UNIQUE NOT NULL, "
+                + "Jid TEXT, "
+                + "DisplayName TEXT, "
+                + "Avatar TEXT, "
+                + "IsBlocked INTEGER NOT NULL DEFAULT 0, "
+                + "IsFollowing INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE " + TABLE_GROUP_MEMBER + " ("
+                + "GroupId INTEGER NOT NULL, "
+                + "UserId INTEGER NOT NULL, "
+                + "PRIMARY KEY (GroupId, UserId))");
     }
 
     @Override

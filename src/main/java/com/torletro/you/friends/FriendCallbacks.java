@@ -25,7 +25,7 @@ public class FriendCallbacks<T> {
     private static final Gson GSON = new Gson();
 
     public interface ResultCallback2<T> {
-        void onSuccess(T result);
+        void onResult(T result);
     }
 
     public interface ResultCallback<T> extends ResultCallback2<T> {
@@ -71,7 +71,7 @@ public class FriendCallbacks<T> {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void deliver(ResultCallback2 callback, Object result) {
-        callback.onSuccess(result);
+        callback.onResult(result);
     }
 
     private void deliverError(String message) {

@@ -52,7 +52,7 @@ public class FriendRequestsTest {
                 created::set, error -> created.set(new Group())).execute();
         Group group = await(created);
         assertEquals("Friday", group.displayName);
-        assertEquals(3, group.numberOfMember);
+        assertEquals(3, group.memberCount);
 
         AtomicReference<List<Group>> page = new AtomicReference<>();
         FriendRequests.listGroups(manager, AsyncTask.THREAD_POOL_EXECUTOR, 1, page::set, null).execute();
