@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Pair;
+import android.widget.Toast;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
@@ -25,6 +26,19 @@ public class StringUtils2 {
         File folder = new File(context.getFilesDir(), "u_media");
         folder.mkdirs();
         return folder.getPath();
+    }
+
+    /**
+     * Copies the file, making the destination's folder when missing.
+     */
+    public static void copyFile(String from, String to) throws IOException {
+        File target = new File(to);
+        target.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File(from).toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public static void showToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
     public static boolean deleteFile(String path) {
