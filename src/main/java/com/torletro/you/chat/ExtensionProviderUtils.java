@@ -6,22 +6,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.torletro.you.utility.StringUtils2;
-import org.jivesoftware.smack.packet.c;
-import org.jivesoftware.smack.provider.e;
-import org.jivesoftware.smack.util.j;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 public class ExtensionProviderUtils {
 	/**
-	 * Only the values go through j.e; tag names are inserted as given. An empty list returns an
+	 * Only the values go through StringUtils.escapeForXml; tag names are inserted as given. An empty list returns an
 	 * empty string.
 	 */
 	public static String buildXmlChildren(List<Pair<String, String>> children) {
 		String elements = "";
 		for (Pair<String, String> p : children) {
 			elements += "<" + p.first + ">";
-			elements += j.e(p.second);
+			elements += StringUtils.escapeForXml(p.second);
 			elements += "</" + p.first + ">";
 		}
 		return elements;
@@ -72,20 +72,20 @@ public class ExtensionProviderUtils {
 		if (properties != null) {
 			for (Pair<String,String> p : properties) {
 				if (p == null || p.first == null || p.first.isEmpty() || p.second == null) continue;
-				builder.append(" ").append(p.first).append("=\"").append(j.e(p.second)).append("\"");
+				builder.append(" ").append(p.first).append("=\"").append(StringUtils.escapeForXml(p.second)).append("\"");
 			}
 		}
 		builder.append(">");
 		if (text != null) {
-			builder.append(j.e(text));
+			builder.append(StringUtils.escapeForXml(text));
 		}
 		builder.append("</").append(tag).append(">");
 		return builder;
 	}
 
-	public static class archiveMsgExtensionProvider implements e {
+	public static class archiveMsgExtensionProvider extends ExtensionElementProvider<ExtensionElement> {
 		@Override
-		public c a(XmlPullParser parser) throws Exception {
+		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			// Only the attributes of the current start tag are read, and the parser is not
 			// advanced. Absent attributes come back as null.
 			final XmlExtensionElement extension = new XmlExtensionElement("message", "urn:xmpp:forward:0");
@@ -96,12 +96,12 @@ public class ExtensionProviderUtils {
 			extension.setValue("to", parser.getAttributeValue(null, "to"));
 
 			return extension;
-		} // end method a()
+		} // end method parse()
 	} // end class archiveMsgExtensionProvider
 
-	public static class VideoExtensionProvider implements e {
+	public static class VideoExtensionProvider extends ExtensionElementProvider<ExtensionElement> {
 		@Override
-		public c a(XmlPullParser parser) throws Exception {
+		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			final XmlExtensionElement extension = new XmlExtensionElement("video", "urn:xmpp:video:0");
 			extension.setValue("mediaId", parser.getAttributeValue(null, "mediaId"));
 			extension.setValue("mediaType", parser.getAttributeValue(null, "mediaType"));
@@ -115,9 +115,9 @@ public class ExtensionProviderUtils {
 		}
 	}
 
-	public static class StickerExtensionProvider implements e {
+	public static class StickerExtensionProvider extends ExtensionElementProvider<ExtensionElement> {
 		@Override
-		public c a(XmlPullParser parser) throws Exception {
+		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			final XmlExtensionElement extension = new XmlExtensionElement("sticker", "U");
 			extension.setValue("stickerId", parser.getAttributeValue(null, "stickerId"));
 			extension.setValue("packId", parser.getAttributeValue(null, "packId"));
@@ -127,9 +127,9 @@ public class ExtensionProviderUtils {
 		}
 	}
 
-	public static class MediaExtensionProvider implements e {
+	public static class MediaExtensionProvider extends ExtensionElementProvider<ExtensionElement> {
 		@Override
-		public c a(XmlPullParser parser) throws Exception {
+		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			final XmlExtensionElement extension = new XmlExtensionElement("media", "U");
 			extension.setValue("mediaId", parser.getAttributeValue(null, "mediaId"));
 			extension.setValue("mediaType", parser.getAttributeValue(null, "mediaType"));
@@ -148,9 +148,9 @@ public class ExtensionProviderUtils {
 		}
 	}
 
-	public static class ReplyMessageExtensionProvider implements e {
+	public static class ReplyMessageExtensionProvider extends ExtensionElementProvider<ExtensionElement> {
 		@Override
-		public c a(XmlPullParser parser) throws Exception {
+		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			XmlExtensionElement extension = new XmlExtensionElement("textReply", "urn:xmpp:textreply:0");
 			extension.setValue("sourceId ", parser.getAttributeValue(null, "sourceId "));
 			extension.setValue("sourceSender", parser.getAttributeValue(null, "sourceSender"));
@@ -195,9 +195,9 @@ public class ExtensionProviderUtils {
 		}
 	}
 
-	public static class ReplyPostExtensionProvider implements e {
+	public static class ReplyPostExtensionProvider extends ExtensionElementProvider<ExtensionElement> {
 		@Override
-		public c a(XmlPullParser parser) throws Exception {
+		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			XmlExtensionElement extension = new XmlExtensionElement("postReply", "urn:xmpp:postreply:0");
 			extension.setValue("sourceId ", parser.getAttributeValue(null, "sourceId "));
 			extension.setValue("sourceSender", parser.getAttributeValue(null, "sourceSender"));
@@ -240,9 +240,9 @@ public class ExtensionProviderUtils {
 		}
 	}
 
-	public static class EventExtensionProvider implements e {
+	public static class EventExtensionProvider extends ExtensionElementProvider<ExtensionElement> {
 		@Override
-		public c a(XmlPullParser parser) throws Exception {
+		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			XmlExtensionElement extension = new XmlExtensionElement("event", "urn:xmpp:custom:event");
 
 			// Attributes are read only when the parser sits on a start tag. The parser is never
@@ -261,9 +261,9 @@ public class ExtensionProviderUtils {
 		}
 	}
 
-	public static class resultExtensionProvider implements e {
+	public static class resultExtensionProvider extends ExtensionElementProvider<ExtensionElement> {
 		@Override
-		public c a(XmlPullParser parser) throws Exception {
+		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			final XmlExtensionElement extension = new XmlExtensionElement("result", "urn:xmpp:mam:tmp");
 
 			// Only the id attribute is taken; any children are left unread.
@@ -273,9 +273,9 @@ public class ExtensionProviderUtils {
 		}
 	}
 
-	public static class BCPostExtensionProvider implements e {
+	public static class BCPostExtensionProvider extends ExtensionElementProvider<ExtensionElement> {
 		@Override
-		public c a(XmlPullParser parser) throws Exception {
+		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			XmlExtensionElement extension = new XmlExtensionElement("post", "urn:xmpp:post:0");
 			// These attribute names match the post list written by buildSourceXml.
 			extension.setValue("postId", parser.getAttributeValue(null, "postId"));
@@ -297,9 +297,9 @@ public class ExtensionProviderUtils {
 		}
 	}
 
-	public static class AnnouncementExtensionProvider implements e {
+	public static class AnnouncementExtensionProvider extends ExtensionElementProvider<ExtensionElement> {
 		@Override
-		public c a(XmlPullParser parser) throws Exception {
+		public ExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
 			final XmlExtensionElement extension = new XmlExtensionElement("announcement", "urn:xmpp:announcement:0");
 
 			/**
@@ -377,6 +377,6 @@ public class ExtensionProviderUtils {
 
 			// If parsing fails, the extension keeps its attributes but has no content.
 			return extension;
-		} //a
+		} //parse
 	} // end class AnnouncementExtensionProvider
 }

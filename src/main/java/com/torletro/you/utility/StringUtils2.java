@@ -41,6 +41,13 @@ public class StringUtils2 {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
+    /**
+     * The text made safe inside an XML attribute (&, <, >, " and '); null stays null.
+     */
+    public static String escape(String text) {
+        return text == null ? null : org.jivesoftware.smack.util.StringUtils.escapeForXmlAttribute(text).toString();
+    }
+
     public static boolean deleteFile(String path) {
         return path != null && new File(path).delete();
     }
