@@ -1,5 +1,6 @@
 // Stand-in for the native makeup engine's proxy (the engine is native and not rebuilt here):
-// the landmarks the engine finds on one face.
+// the landmarks the engine finds on one face. The sample-image reader and the face aligner fill
+// the eyes, nose and mouth under different shapes; each is kept in its own field.
 package com.torletro.youcammakeup.jniproxy;
 
 public class NativeFaceResult {
@@ -19,6 +20,20 @@ public class NativeFaceResult {
     private FaceShapeLandmarks leftFaceShape = new FaceShapeLandmarks();
     private FaceShapeLandmarks rightFaceShape = new FaceShapeLandmarks();
     private ForeheadLandmarks forehead = new ForeheadLandmarks();
+    private LipShape topLip = new LipShape();
+    private LipShape bottomLip = new LipShape();
+    private IrisShape leftIris = new IrisShape();
+    private IrisShape rightIris = new IrisShape();
+    private IrisBound leftIrisBound = new IrisBound();
+    private IrisBound rightIrisBound = new IrisBound();
+    private FaceOvalShape faceOval = new FaceOvalShape();
+    private EyeSocketShape eyeSocket = new EyeSocketShape();
+    private EyeShape leftEyeShape = new EyeShape();
+    private EyeShape rightEyeShape = new EyeShape();
+    private NoseShape noseShape = new NoseShape();
+    private MouthShape mouthShape = new MouthShape();
+    private FeaturePoints primaryPoints = new FeaturePoints();
+    private FeaturePoints secondaryPoints = new FeaturePoints();
 
     public NativeFaceResult() {
     }
@@ -39,6 +54,20 @@ public class NativeFaceResult {
         leftFaceShape = other.leftFaceShape == null ? null : new FaceShapeLandmarks(other.leftFaceShape);
         rightFaceShape = other.rightFaceShape == null ? null : new FaceShapeLandmarks(other.rightFaceShape);
         forehead = other.forehead == null ? null : new ForeheadLandmarks(other.forehead);
+        topLip = other.topLip == null ? null : new LipShape(other.topLip);
+        bottomLip = other.bottomLip == null ? null : new LipShape(other.bottomLip);
+        leftIris = other.leftIris == null ? null : new IrisShape(other.leftIris);
+        rightIris = other.rightIris == null ? null : new IrisShape(other.rightIris);
+        leftIrisBound = other.leftIrisBound == null ? null : new IrisBound(other.leftIrisBound);
+        rightIrisBound = other.rightIrisBound == null ? null : new IrisBound(other.rightIrisBound);
+        faceOval = other.faceOval == null ? null : new FaceOvalShape(other.faceOval);
+        eyeSocket = other.eyeSocket == null ? null : new EyeSocketShape(other.eyeSocket);
+        leftEyeShape = other.leftEyeShape == null ? null : new EyeShape(other.leftEyeShape);
+        rightEyeShape = other.rightEyeShape == null ? null : new EyeShape(other.rightEyeShape);
+        noseShape = other.noseShape == null ? null : new NoseShape(other.noseShape);
+        mouthShape = other.mouthShape == null ? null : new MouthShape(other.mouthShape);
+        primaryPoints = other.primaryPoints == null ? null : new FeaturePoints(other.primaryPoints);
+        secondaryPoints = other.secondaryPoints == null ? null : new FeaturePoints(other.secondaryPoints);
     }
 
     public NativeFaceRect getFace() {
@@ -161,11 +190,147 @@ public class NativeFaceResult {
         forehead = value;
     }
 
+    public LipShape getTopLip() {
+        return topLip;
+    }
+
+    public void setTopLip(LipShape value) {
+        topLip = value;
+    }
+
+    public LipShape getBottomLip() {
+        return bottomLip;
+    }
+
+    public void setBottomLip(LipShape value) {
+        bottomLip = value;
+    }
+
+    public IrisShape getLeftIris() {
+        return leftIris;
+    }
+
+    public void setLeftIris(IrisShape value) {
+        leftIris = value;
+    }
+
+    public IrisShape getRightIris() {
+        return rightIris;
+    }
+
+    public void setRightIris(IrisShape value) {
+        rightIris = value;
+    }
+
+    public IrisBound getLeftIrisBound() {
+        return leftIrisBound;
+    }
+
+    public void setLeftIrisBound(IrisBound value) {
+        leftIrisBound = value;
+    }
+
+    public IrisBound getRightIrisBound() {
+        return rightIrisBound;
+    }
+
+    public void setRightIrisBound(IrisBound value) {
+        rightIrisBound = value;
+    }
+
+    public FaceOvalShape getFaceOval() {
+        return faceOval;
+    }
+
+    public void setFaceOval(FaceOvalShape value) {
+        faceOval = value;
+    }
+
+    public EyeSocketShape getEyeSocket() {
+        return eyeSocket;
+    }
+
+    public void setEyeSocket(EyeSocketShape value) {
+        eyeSocket = value;
+    }
+
+    public EyeShape getLeftEyeShape() {
+        return leftEyeShape;
+    }
+
+    public void setLeftEyeShape(EyeShape value) {
+        leftEyeShape = value;
+    }
+
+    public EyeShape getRightEyeShape() {
+        return rightEyeShape;
+    }
+
+    public void setRightEyeShape(EyeShape value) {
+        rightEyeShape = value;
+    }
+
+    public NoseShape getNoseShape() {
+        return noseShape;
+    }
+
+    public void setNoseShape(NoseShape value) {
+        noseShape = value;
+    }
+
+    public MouthShape getMouthShape() {
+        return mouthShape;
+    }
+
+    public void setMouthShape(MouthShape value) {
+        mouthShape = value;
+    }
+
+    public FeaturePoints getPrimaryPoints() {
+        return primaryPoints;
+    }
+
+    public void setPrimaryPoints(FeaturePoints value) {
+        primaryPoints = value;
+    }
+
+    public FeaturePoints getSecondaryPoints() {
+        return secondaryPoints;
+    }
+
+    public void setSecondaryPoints(FeaturePoints value) {
+        secondaryPoints = value;
+    }
+
     public void setLeftBrow(BrowLandmarks value) {
         setLeftEyebrow(value);
     }
 
     public void setRightBrow(BrowLandmarks value) {
         setRightEyebrow(value);
+    }
+
+    public void setLeftEye(EyeShape value) {
+        setLeftEyeShape(value);
+    }
+
+    public void setRightEye(EyeShape value) {
+        setRightEyeShape(value);
+    }
+
+    public void setNose(NoseShape value) {
+        setNoseShape(value);
+    }
+
+    public void setMouth(MouthShape value) {
+        setMouthShape(value);
+    }
+
+    public FeaturePoints getPrimaryImageData() {
+        return primaryPoints;
+    }
+
+    public FeaturePoints getSecondaryImageData() {
+        return secondaryPoints;
     }
 }

@@ -7,14 +7,14 @@ import java.util.List;
 
 public class NativeShape {
 
-    private final List<NativePoint> points = new ArrayList<>();
+    private final List<FacePoint> points = new ArrayList<>();
 
     public NativeShape() {
     }
 
     public NativeShape(NativeShape other) {
-        for (NativePoint p : other.points) {
-            points.add(new NativePoint(p));
+        for (FacePoint p : other.points) {
+            points.add(new FacePoint(p));
         }
     }
 
@@ -22,11 +22,11 @@ public class NativeShape {
         return points.size();
     }
 
-    public NativePoint get(int i) {
+    public FacePoint get(int i) {
         return points.get(i);
     }
 
-    public void add(NativePoint point) {
+    public void add(FacePoint point) {
         points.add(point);
     }
 }

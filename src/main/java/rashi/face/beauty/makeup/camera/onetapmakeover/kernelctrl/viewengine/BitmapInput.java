@@ -21,7 +21,7 @@ public class BitmapInput {
         createBufferFromBitmap(bitmap);
     }
 
-    /** The engine's buffer, or null when this input holds no image. */
+    /** The engine's buffer; an empty one is made on first use. */
     public ImageBuffer getNativeImage() {
         if (buffer == null) {
             buffer = new ImageBuffer(PixelFormat.Format32bppRGBA);
@@ -32,6 +32,16 @@ public class BitmapInput {
     /** The engine's buffer if an image was set, else null. */
     public ImageBuffer getImageBuffer() {
         return buffer;
+    }
+
+    /** Makes an empty buffer of the size and format. */
+    public boolean allocate(long width, long height, PixelFormat format) {
+        ImageBuffer created = new ImageBuffer(format);
+        if (!created.create(width, height, format)) {
+            return false;
+        }
+        buffer = created;
+        return true;
     }
 
     public long getWidth() {
