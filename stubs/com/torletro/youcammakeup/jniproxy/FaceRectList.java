@@ -12,6 +12,10 @@ public class FaceRectList {
     public FaceRectList() {
     }
 
+    public FaceRectList(FaceRectList other) {
+        values.addAll(other.values);
+    }
+
     public long size() {
         return values.size();
     }

@@ -1,5 +1,144 @@
-// Stand-in for the native makeup engine's proxy (the engine is native and not rebuilt here).
+// Stand-in for the native makeup engine's proxy (the engine is native and not rebuilt here):
+// the live face engine. Models and settings are kept as they are set; no face is found in a
+// frame, and the preprocess calls check their arguments and succeed.
 package com.torletro.youcammakeup.jniproxy;
 
 public class Venus {
+
+    private static final String MODEL_VERSION = "stand-in";
+
+    private boolean initialized;
+    private int mode = 1;
+    private String[] modelPaths = new String[0];
+    private String hairDyeModelPath = "";
+    private String[] acneModelPaths = new String[0];
+    private RgbColorList palette = new RgbColorList();
+
+    /** True once the engine can start; the stand-in always can. */
+    protected boolean isPrepared() {
+        return true;
+    }
+
+    public boolean legacyInit() {
+        initialized = true;
+        return true;
+    }
+
+    public boolean legacyRelease() {
+        boolean wasInitialized = initialized;
+        initialized = false;
+        return wasInitialized;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /** Returns 0 when the three face model files are set. */
+    public int setInternalModelPaths(String detectPath, String alignPath, String genderPath) {
+        if (detectPath == null || alignPath == null || genderPath == null) {
+            return 0x80000003;
+        }
+        modelPaths = new String[]{detectPath, alignPath, genderPath};
+        return 0;
+    }
+
+    public boolean setHairDyeModelPaths(String segmentationPath) {
+        if (segmentationPath == null) {
+            return false;
+        }
+        hairDyeModelPath = segmentationPath;
+        return true;
+    }
+
+    /** The hair model of the live camera. */
+    public boolean setHairDyeLiveModelPaths(String segmentationPath) {
+        return setHairDyeModelPaths(segmentationPath);
+    }
+
+    public boolean setAcneDetectionModelPaths(String segmentationPath, String levelPath) {
+        if (segmentationPath == null || levelPath == null) {
+            return false;
+        }
+        acneModelPaths = new String[]{segmentationPath, levelPath};
+        return true;
+    }
+
+    /** Fills the versions of the three face models; 0 when they are set. */
+    public int getInternalModelVersion(StringVector versions) {
+        if (modelPaths.length == 0) {
+            return 0x80000001;
+        }
+        for (int i = 0; i < modelPaths.length; i++) {
+            versions.add(MODEL_VERSION);
+        }
+        return 0;
+    }
+
+    public boolean getHairColorModelVersion(StringVector versions) {
+        if (hairDyeModelPath.isEmpty()) {
+            return false;
+        }
+        versions.add(MODEL_VERSION);
+        return true;
+    }
+
+    public boolean getAcneDetectionModelVersion(StringVector versions) {
+        if (acneModelPaths.length == 0) {
+            return false;
+        }
+        versions.add(MODEL_VERSION);
+        versions.add(MODEL_VERSION);
+        return true;
+    }
+
+    public boolean setMode(int mode) {
+        this.mode = mode;
+        return true;
+    }
+
+    public boolean setMode(ShadeFinderMode mode) {
+        return setMode(mode.swigValue());
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public boolean setColorPalette(RgbColorList palette) {
+        if (palette == null) {
+            return false;
+        }
+        this.palette = palette;
+        return true;
+    }
+
+    public RgbColorList getColorPalette() {
+        return palette;
+    }
+
+    /** No face is found: the result holds none. */
+    public void runDetection(FrameInput frame, DetectionResult result) {
+        result.setFaceCount(0);
+        result.getFaces().clear();
+    }
+
+    public boolean preprocessEyeshadow(int[] modelData, Object[] bindings, int[] colors, int[] texLutMapping, int colorNum,
+                                       int width, int height, int texsWidth, int texsHeight, int[] texs, int texsSize,
+                                       byte[] maskTex, byte[] combineTexs) {
+        return modelData != null && colors != null && texs != null && width > 0 && height > 0;
+    }
+
+    public boolean preprocessEyelash(byte[] tex, Object[] bindings, int index, int texsWidth, int texsHeight, int texsSize) {
+        return tex != null && texsWidth > 0 && texsHeight > 0;
+    }
+
+    public boolean preprocessEyeliner(byte[] tex, Object[] bindings, int index, int texsWidth, int texsHeight, int texsSize) {
+        return tex != null && texsWidth > 0 && texsHeight > 0;
+    }
+
+    public boolean preprocessEyeContact(int[] params, byte[] bindings, Object[] texs, int[] mask, int texsSize, int texsWidth,
+                                        int texsHeight, int texsOffset, int texsDisabled, int texLutMapping) {
+        return params != null && bindings != null && texs != null && mask != null && texsWidth > 0 && texsHeight > 0;
+    }
 }

@@ -81,8 +81,8 @@ public class LiveVenus extends Venus {
     }
 
     @Override
-    public final int setModelPaths(String drPath, String twodalPath, String ptPath) {
-        int rc = super.setModelPaths(drPath, twodalPath, ptPath);
+    public final int setInternalModelPaths(String drPath, String twodalPath, String ptPath) {
+        int rc = super.setInternalModelPaths(drPath, twodalPath, ptPath);
         // A nonzero code becomes an exception, so a normal return always yields 0.
         if (rc != 0) {
             throw new RuntimeException(
