@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import com.torletro.beautycircle.AppResources;
+import com.torletro.beautycircle.R;
 import com.pf.common.utility.Log;
 
 import ui.dialogs.AlertDialog;
@@ -44,7 +44,7 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
 
     @Override
     protected void onResume() {
-        Log.debug(TAG, "onResume");
+        Log.d(TAG, "onResume");
         super.onResume();
         Intent intent = getIntent();
         String liveID = intent.getStringExtra("liveID");
@@ -75,12 +75,12 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
 
     @Override
     public void onLiveEnd() {
-        Log.debug(TAG, "onLiveEnd");
+        Log.d(TAG, "onLiveEnd");
         // A live ending after the quiz is finished gets no notice.
         if (!quizDone) {
             new AlertDialog.StyledBuilder(this)
                     .useNoTitleStyle()
-                    .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
+                    .setPositiveButton(R.string.bc_dialog_button_ok, null)
                     .setTitle(getString(DaltaRexResources.StringRes.daltarex_alert_when_live_end, hostName))
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -93,10 +93,10 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
 
     @Override
     public void onQuizEnd() {
-        Log.debug(TAG, "onQuizEnd");
+        Log.d(TAG, "onQuizEnd");
         new AlertDialog.StyledBuilder(this)
                 .useNoTitleStyle()
-                .setPositiveButton(AppResources.StringRes.bc_dialog_button_ok, null)
+                .setPositiveButton(R.string.bc_dialog_button_ok, null)
                 .setTitle(getString(DaltaRexResources.StringRes.daltarex_alert_when_quiz_end, hostName))
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -108,7 +108,7 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
 
     @Override
     protected void onPause() {
-        Log.debug(TAG, "onPause");
+        Log.d(TAG, "onPause");
         super.onPause();
         // liveClient stays null when no "liveID" extra was given.
         if (liveClient != null) {
