@@ -1,0 +1,1192 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku;
+
+import android.text.TextUtils;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import io.reactivex.Completable;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+
+/**
+ * The SKU selection of one makeup panel: the feature (beauty mode and sub types), the selected
+ * SKU, and its selected palette (colours) and pattern (shape), with the listeners that the
+ * panel registers through {@link Builder}. A palette or pattern is an {@link ItemHolder}: an
+ * item of the SKU by its GUID, with the engine's primitive data for it.
+ *
+ * <p>The white list holds SKUs that are shown even where the SKU filter would hide them (a SKU
+ * opened by a deep link or a barcode).
+ */
+public class SkuUnit2 {
+
+    // ---- the white list ----
+
+    private static final Set<String> skuWhiteList = Collections.synchronizedSet(new LinkedHashSet<String>());
+
+    /** The white listed SKU GUIDs, for code that reads them as a field. */
+    public static final Set<String> whiteListSkus = skuWhiteList;
+
+    public static void addSkuWhiteList(String skuGuid) {
+        if (!TextUtils.isEmpty(skuGuid)) {
+            skuWhiteList.add(skuGuid);
+        }
+    }
+
+    public static void clearSkuWhiteList() {
+        skuWhiteList.clear();
+    }
+
+    public static boolean isWhiteListed(String skuGuid) {
+        return skuGuid != null && skuWhiteList.contains(skuGuid);
+    }
+
+    /** A copy of the white list. */
+    public static List<String> getSkuWhiteList() {
+        synchronized (skuWhiteList) {
+            return new ArrayList<>(skuWhiteList);
+        }
+    }
+
+    public static List<String> getWhiteListSkus() {
+        return getSkuWhiteList();
+    }
+
+    /** The SKU filter adds the white listed SKUs to what it lets through. */
+    public static List<String> getExtraSkuFilter() {
+        return getSkuWhiteList();
+    }
+
+    /** Whether a lookup of the SKU must include it even when hidden: true when white listed. */
+    public static boolean getSkusFor(String skuGuid) {
+        return isWhiteListed(skuGuid);
+    }
+
+    /** Deleted SKUs stay hidden unless one is white listed. */
+    public static boolean isNeedShowNonDeletedSku() {
+        return !skuWhiteList.isEmpty();
+    }
+
+    public static boolean shouldShowNonDeletedSku() {
+        return isNeedShowNonDeletedSku();
+    }
+
+    // ---- SKU helpers ----
+
+    /** The SKU type stored with a SKU GUID ("type:guid"), or "" when it has none. */
+    public static String getSkuType(String skuGuid) {
+        if (skuGuid == null) {
+            return "";
+        }
+        int colon = skuGuid.indexOf(':');
+        return colon > 0 ? skuGuid.substring(0, colon) : "";
+    }
+
+    public static String findFeatureType(String skuGuid) {
+        return getSkuType(skuGuid);
+    }
+
+    /** A SKU of several items shows each item's own colour as its thumbnail. */
+    public static boolean isColorfulThumbs(SkuMetadata sku) {
+        return sku != null && sku.getVisibleItems().size() > 1;
+    }
+
+    public static boolean isLuxurySku(SkuMetadata sku) {
+        return sku != null && "luxury".equalsIgnoreCase(sku.getSubType());
+    }
+
+    public static boolean isLuxury(SkuMetadata sku) {
+        return isLuxurySku(sku);
+    }
+
+    /** The GUID of the pattern a feature starts with. */
+    public static String defaultPattern(BeautyMode mode) {
+        return Pattern2.DEFAULT_GUID;
+    }
+
+    public static int indexOfSku(List<? extends ItemHolder<?>> items, String skuGuid) {
+        for (int i = 0; i < items.size(); i++) {
+            ItemHolder<?> item = items.get(i);
+            if (item != null && TextUtils.equals(item.getSkuGuid(), skuGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int indexOfPalette(List<? extends Palette> palettes, Palette palette) {
+        if (palette == null) {
+            return -1;
+        }
+        return findPaletteIndex(palettes, palette.getGuid());
+    }
+
+    public static int findPaletteIndex(List<?> items, String paletteGuid) {
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.get(i);
+            if (item instanceof ItemHolder && TextUtils.equals(((ItemHolder<?>) item).getGuid(), paletteGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The index of the first palette with the same colours, or -1. */
+    public static int indexOfPaletteColors(List<? extends Palette> palettes, Palette palette) {
+        for (int i = 0; i < palettes.size(); i++) {
+            Palette p = palettes.get(i);
+            if (p != null && palette != null && p.getColors().equals(palette.getColors())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** True when both lists hold the same colours and the palettes the same number of them. */
+    public static boolean sameColors(List<?> colors, int colorCount, List<?> otherColors, int otherColorCount) {
+        return colorCount == otherColorCount && colors != null && colors.equals(otherColors);
+    }
+
+    // ---- listeners ----
+
+    public interface SeriesChangeListener {
+        /** The SKU (series) changed; defaultSelect is true when its defaults were selected. */
+        void onSeriesChange(SkuUnit2 unit, SkuMetadata sku, boolean defaultSelect);
+    }
+
+    public interface SkuChangeListener {
+        void onSkuChanged(SkuUnit2 unit, SkuMetadata sku);
+    }
+
+    /** The listener form the builder's withListener and setOnSkuChangedListener take. */
+    public interface SkuChangedCallback {
+        void onSkuChanged(SkuUnit2 unit, SkuMetadata sku, boolean notify);
+    }
+
+    public interface SeriesCallback {
+        SeriesCallback NONE = new SeriesCallback() {
+            @Override
+            public void onSuccess() {
+            }
+        };
+        SeriesCallback NO_OP = NONE;
+        SeriesCallback DEFAULT = NONE;
+
+        void onSuccess();
+    }
+
+    public interface ColorCountListener {
+        void onColorCountChanged(SkuUnit2 unit, int colorCount);
+    }
+
+    public interface ColorCountChangeListener extends ColorCountListener {
+    }
+
+    // ---- the unit ----
+
+    public final BeautyMode beautyMode;
+    private final Object owner;
+    private final List<ItemSubType> subTypes;
+    private final String featureGuid;
+    private final boolean emptyEnabled;
+    private final SeriesChangeListener seriesListener;
+    private final SkuChangeListener skuListener;
+    private final SkuChangedCallback skuChangedCallback;
+    private final Object[] seekBars = new Object[2];
+    private final SkuSetUnit skuSetUnit;
+
+    private final List<SkuMetadata> skus = new ArrayList<>();
+    private SkuMetadata selectedSku;
+    private Palette palette = Palette.NONE;
+    private Pattern2 pattern = Pattern2.NONE;
+    private final List<Palette> userPalettes = new ArrayList<>();
+    private boolean userSelected;
+    private boolean changed;
+    private boolean needApply;
+    private boolean paletteMode = true;
+    private boolean expanded;
+    private boolean customBrand;
+    private String customTitle = "";
+    private String categoryEventName = "";
+
+    private SkuUnit2(Builder b) {
+        beautyMode = b.beautyMode;
+        owner = b.owner;
+        subTypes = Collections.unmodifiableList(new ArrayList<>(b.subTypes));
+        featureGuid = b.featureGuid;
+        emptyEnabled = b.emptyEnabled;
+        seriesListener = b.seriesListener;
+        skuListener = b.skuListener;
+        skuChangedCallback = b.skuChangedCallback;
+        System.arraycopy(b.seekBars, 0, seekBars, 0, seekBars.length);
+        skuSetUnit = b.skuSetUnit;
+        skus.addAll(b.skus);
+        if (!skus.isEmpty()) {
+            selectedSku = skus.get(0);
+        }
+        if (!TextUtils.isEmpty(b.skuGuid)) {
+            for (SkuMetadata sku : skus) {
+                if (b.skuGuid.equals(sku.getSkuGuid())) {
+                    selectedSku = sku;
+                }
+            }
+        }
+    }
+
+    /** The panel (or other owner) that built this unit. */
+    public Object getOwner() {
+        return owner;
+    }
+
+    public BeautyMode getType() {
+        return beautyMode;
+    }
+
+    public BeautyMode getFeatureMode() {
+        return beautyMode;
+    }
+
+    public String getSkuType() {
+        return beautyMode != null ? beautyMode.getFeatureType().toString() : "";
+    }
+
+    public List<ItemSubType> getSubTypes() {
+        return subTypes;
+    }
+
+    public boolean hasSubType(ItemSubType subType) {
+        return subTypes.contains(subType);
+    }
+
+    public String getFeatureGuid() {
+        return featureGuid;
+    }
+
+    public SkuSetUnit getSkuSetUnit() {
+        return skuSetUnit;
+    }
+
+    // ---- SKUs ----
+
+    /** The SKUs the panel can choose from. */
+    public List<SkuMetadata> getSkus() {
+        return Collections.unmodifiableList(skus);
+    }
+
+    public void setSkus(Collection<SkuMetadata> newSkus) {
+        skus.clear();
+        skus.addAll(newSkus);
+        if (selectedSku != null && !skus.contains(selectedSku)) {
+            selectedSku = skus.isEmpty() ? null : skus.get(0);
+        }
+    }
+
+    /** Whether there is a SKU to switch to besides the selected one. */
+    public boolean hasAlternatives(Collection<SkuMetadata> candidates) {
+        for (SkuMetadata sku : candidates) {
+            if (!SkuMetadata.isSameSku(sku, selectedSku)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public SkuMetadata getSelectedSku() {
+        return selectedSku;
+    }
+
+    public SkuMetadata getCurrentSku() {
+        return selectedSku;
+    }
+
+    public SkuMetadata getSkuMetadata() {
+        return selectedSku;
+    }
+
+    public String getSkuGuid() {
+        return selectedSku != null ? selectedSku.getSkuGuid() : "";
+    }
+
+    public String getSkuName(SkuMetadata sku) {
+        return sku != null ? sku.getSkuName() : "";
+    }
+
+    public String getSkuIconUrl(SkuMetadata sku) {
+        return "";
+    }
+
+    public String getCustomTitle() {
+        return customTitle;
+    }
+
+    public void setCustomTitle(String title) {
+        customTitle = title == null ? "" : title;
+    }
+
+    public void setCategoryEventName(String name) {
+        categoryEventName = name == null ? "" : name;
+    }
+
+    public String getCategoryEventName() {
+        return categoryEventName;
+    }
+
+    /** No SKU is selected, or the selected one is the app's own (no brand). */
+    public boolean isDefaultSku() {
+        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid()) || !customBrand && skus.isEmpty();
+    }
+
+    public boolean isNonSku() {
+        return selectedSku == null;
+    }
+
+    public boolean isUserSku() {
+        return userSelected;
+    }
+
+    public boolean isEmpty() {
+        return skus.isEmpty();
+    }
+
+    /** Selects the SKU, resets the palette and pattern to its first ones, and tells the listeners. */
+    public void setSelectedSku(SkuMetadata sku) {
+        selectSku(sku, true);
+    }
+
+    public void selectSku(SkuMetadata sku) {
+        selectSku(sku, true);
+    }
+
+    public void selectSkuMetadata(SkuMetadata sku) {
+        selectSku(sku, true);
+    }
+
+    public void setPanelSku(SkuMetadata sku) {
+        selectSku(sku, false);
+    }
+
+    public void onVendorChanged(SkuMetadata sku) {
+        selectSku(sku, true);
+    }
+
+    /** Changes the SKU and runs the callback once the series' palettes are there. */
+    public void changeSku(SkuMetadata sku, boolean notify, SeriesCallback callback) {
+        selectSku(sku, notify);
+        callback.onSuccess();
+    }
+
+    private void selectSku(SkuMetadata sku, boolean notify) {
+        boolean skuChanged = !SkuMetadata.isSameSku(sku, selectedSku);
+        selectedSku = sku;
+        if (skuChanged) {
+            changed = true;
+            List<Palette> palettes = getPalettes();
+            palette = palettes.isEmpty() ? Palette.NONE : palettes.get(0);
+            List<Pattern2> patterns = getPatterns();
+            pattern = patterns.isEmpty() ? Pattern2.NONE : patterns.get(0);
+        }
+        if (notify) {
+            if (skuListener != null) {
+                skuListener.onSkuChanged(this, sku);
+            }
+            if (skuChangedCallback != null) {
+                skuChangedCallback.onSkuChanged(this, sku, skuChanged);
+            }
+            if (seriesListener != null) {
+                seriesListener.onSeriesChange(this, sku, skuChanged);
+            }
+        }
+    }
+
+    public void setNormalBrand() {
+        customBrand = false;
+    }
+
+    public void setCustomBrand() {
+        customBrand = true;
+    }
+
+    public boolean isCustomized() {
+        return customBrand;
+    }
+
+    // ---- palettes and patterns ----
+
+    /** One palette per visible item of the selected SKU. */
+    public List<Palette> getPalettes() {
+        List<Palette> result = new ArrayList<>();
+        if (selectedSku != null) {
+            for (SkuMetadata.Item item : selectedSku.getVisibleItems()) {
+                result.add(new Palette(selectedSku, item.getItemGuid()));
+            }
+        }
+        return result;
+    }
+
+    public List<Palette> getDefaultPalettes() {
+        return getPalettes();
+    }
+
+    public List<Palette> getUserPalettes() {
+        return Collections.unmodifiableList(userPalettes);
+    }
+
+    public void addUserPalette(Palette userPalette) {
+        userPalettes.add(userPalette);
+    }
+
+    /** One pattern per visible sub item of the selected SKU. */
+    public List<Pattern2> getPatterns() {
+        List<Pattern2> result = new ArrayList<>();
+        if (selectedSku != null) {
+            for (SkuMetadata.SubItem2 item : selectedSku.getVisibleSubItems()) {
+                result.add(new Pattern2(selectedSku, item.getSubItemGuid()));
+            }
+        }
+        return result;
+    }
+
+    public Palette getPalette() {
+        return palette;
+    }
+
+    public void setPalette(Palette palette) {
+        this.palette = palette == null ? Palette.NONE : palette;
+        changed = true;
+    }
+
+    public Pattern2 getPattern() {
+        return pattern;
+    }
+
+    public void setPattern(Pattern2 pattern) {
+        this.pattern = pattern == null ? Pattern2.NONE : pattern;
+        changed = true;
+    }
+
+    /** The palette to show: the selected one, else (when asked) the SKU's first. */
+    public Palette resolvePalette(boolean fallBackToDefault) {
+        if (palette != Palette.NONE || !fallBackToDefault) {
+            return palette;
+        }
+        return getDefaultPalette(true);
+    }
+
+    public Palette getDefaultPalette(boolean select) {
+        List<Palette> palettes = getPalettes();
+        Palette first = palettes.isEmpty() ? Palette.NONE : palettes.get(0);
+        if (select) {
+            palette = first;
+        }
+        return first;
+    }
+
+    public Pattern2 getDefaultPattern(boolean select) {
+        List<Pattern2> patterns = getPatterns();
+        Pattern2 first = patterns.isEmpty() ? Pattern2.NONE : patterns.get(0);
+        if (select) {
+            pattern = first;
+        }
+        return first;
+    }
+
+    /** A SKU with a suggested intensity starts at it; one is set when its palette names one. */
+    public boolean hasDefaultIntensity() {
+        return selectedSku != null && !isDefaultSku();
+    }
+
+    public void resetSelection() {
+        palette = Palette.NONE;
+        pattern = Pattern2.NONE;
+        userSelected = false;
+        changed = false;
+    }
+
+    public void clearSkuSetSelection() {
+        if (skuSetUnit != null) {
+            skuSetUnit.setState(SessionState.DEFAULT);
+        }
+    }
+
+    // ---- panel state ----
+
+    public boolean isPaletteMode() {
+        return paletteMode;
+    }
+
+    public void showPalettePanel() {
+        paletteMode = true;
+    }
+
+    public void showPatternPanel() {
+        paletteMode = false;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void collapse() {
+        expanded = false;
+    }
+
+    public void setUserSelected(boolean selected) {
+        userSelected = selected;
+    }
+
+    public boolean isUserSelected() {
+        return userSelected;
+    }
+
+    public void setChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    public boolean isChanged() {
+        return changed;
+    }
+
+    public void setNeedApply(boolean needApply) {
+        this.needApply = needApply;
+    }
+
+    public boolean isNeedApply() {
+        return needApply;
+    }
+
+    public boolean isEmptyEnabled() {
+        return emptyEnabled;
+    }
+
+    /** The seek bars set at index 0 (colour) and 1 (shape) by the builder or addSeekBars. */
+    public void addSeekBars(Object colorSeekBar, Object shapeSeekBar) {
+        seekBars[0] = colorSeekBar;
+        seekBars[1] = shapeSeekBar;
+    }
+
+    public void setSeekBars(Object colorSeekBar, Object shapeSeekBar) {
+        addSeekBars(colorSeekBar, shapeSeekBar);
+    }
+
+    public Object getSeekBar(int index) {
+        return seekBars[index];
+    }
+
+    /** Restores the SKU, palette and pattern a session stored. */
+    public Completable applySession(final SessionState state) {
+        return Completable.fromAction(() -> restoreState(state));
+    }
+
+    public void restoreState(SessionState state) {
+        if (state == null || state == SessionState.DEFAULT) {
+            return;
+        }
+        for (SkuMetadata sku : skus) {
+            if (TextUtils.equals(sku.getSkuGuid(), state.getSkuGuid())) {
+                selectedSku = sku;
+            }
+        }
+        if (!TextUtils.isEmpty(state.getPaletteGuid())) {
+            palette = new Palette(selectedSku, state.getPaletteGuid());
+        }
+        if (!TextUtils.isEmpty(state.getPatternGuid())) {
+            pattern = new Pattern2(selectedSku, state.getPatternGuid());
+        }
+    }
+
+    /** The colour and shape indexes, limited to the palette's colours. */
+    public ColorIndexes applySkuIndexes(ColorIndexes indexes) {
+        int count = palette.getColorCount();
+        if (count <= 0 || indexes.getColorIndex() < count) {
+            return indexes;
+        }
+        return indexes.toBuilder().setColorIndex(count - 1).build();
+    }
+
+    public ColorIndexes adjustIndexes(ColorIndexes indexes) {
+        return applySkuIndexes(indexes);
+    }
+
+    public ColorIndexes resolveColorIndexes(ColorIndexes indexes) {
+        return applySkuIndexes(indexes);
+    }
+
+    public int getColorIndex() {
+        List<Integer> indexes = palette.getColorIndexes();
+        return indexes.isEmpty() ? 0 : indexes.get(0);
+    }
+
+    public List<YMKPrimitiveData.Color> getColors() {
+        return palette.getColors();
+    }
+
+    // ---- the builder ----
+
+    public static final class Builder {
+        private final Object owner;
+        private BeautyMode beautyMode;
+        private final List<ItemSubType> subTypes = new ArrayList<>();
+        private final List<SkuMetadata> skus = new ArrayList<>();
+        private String featureGuid = "";
+        private String skuGuid = "";
+        private boolean emptyEnabled;
+        private SeriesChangeListener seriesListener;
+        private SkuChangeListener skuListener;
+        private SkuChangedCallback skuChangedCallback;
+        private final Object[] seekBars = new Object[2];
+        private SkuSetUnit skuSetUnit;
+
+        /** A builder for the panel's unit; the panel gives the beauty mode with setBeautyMode. */
+        public Builder(Object owner) {
+            this.owner = owner;
+        }
+
+        public Builder(Object owner, Object view) {
+            this(owner);
+        }
+
+        public Builder setBeautyMode(BeautyMode mode) {
+            beautyMode = mode;
+            return this;
+        }
+
+        public Builder setItemSubTypes(ItemSubType... types) {
+            subTypes.clear();
+            subTypes.addAll(Arrays.asList(types));
+            return this;
+        }
+
+        public Builder setSubTypes(ItemSubType[] types) {
+            return setItemSubTypes(types);
+        }
+
+        public Builder subTypes(ItemSubType... types) {
+            return setItemSubTypes(types);
+        }
+
+        public Builder itemSubTypes(ItemSubType... types) {
+            return setItemSubTypes(types);
+        }
+
+        public Builder setSkus(Collection<SkuMetadata> list) {
+            skus.clear();
+            skus.addAll(list);
+            return this;
+        }
+
+        public Builder setSkuGuid(String guid) {
+            skuGuid = guid == null ? "" : guid;
+            return this;
+        }
+
+        public Builder setFeatureGuid(String guid) {
+            featureGuid = guid == null ? "" : guid;
+            return this;
+        }
+
+        public Builder enableEmpty() {
+            emptyEnabled = true;
+            return this;
+        }
+
+        public Builder setSeriesChangeListener(SeriesChangeListener listener) {
+            seriesListener = listener;
+            return this;
+        }
+
+        public Builder setSeriesListener(SeriesChangeListener listener) {
+            return setSeriesChangeListener(listener);
+        }
+
+        public Builder seriesListener(SeriesChangeListener listener) {
+            return setSeriesChangeListener(listener);
+        }
+
+        public Builder setSkuChangeListener(SkuChangeListener listener) {
+            skuListener = listener;
+            return this;
+        }
+
+        public Builder setSkuListener(SkuChangeListener listener) {
+            return setSkuChangeListener(listener);
+        }
+
+        public Builder withListener(SkuChangedCallback callback) {
+            skuChangedCallback = callback;
+            return this;
+        }
+
+        public Builder setOnSkuChangedListener(SkuChangedCallback callback) {
+            return withListener(callback);
+        }
+
+        public Builder setChangeListener(SkuChangedCallback callback) {
+            return withListener(callback);
+        }
+
+        public Builder withSeekBar(int index, Object seekBar) {
+            seekBars[index] = seekBar;
+            return this;
+        }
+
+        public Builder addSlider(int index, Object slider) {
+            return withSeekBar(index, slider);
+        }
+
+        public Builder setItemListenerAt(int index, Object seekBar) {
+            return withSeekBar(index, seekBar);
+        }
+
+        public Builder setSkuSetUnit(SkuSetUnit unit) {
+            skuSetUnit = unit;
+            return this;
+        }
+
+        public SkuUnit2 build() {
+            return new SkuUnit2(this);
+        }
+    }
+
+    // ---- items ----
+
+    /** An item of a SKU (a palette or a pattern) by its GUID, with the engine's data for it. */
+    public static class ItemHolder<T> {
+        final SkuMetadata sku;
+        final String guid;
+        T data;
+
+        ItemHolder(SkuMetadata sku, String guid, T data) {
+            this.sku = sku;
+            this.guid = guid == null ? "" : guid;
+            this.data = data;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public String getId() {
+            return guid;
+        }
+
+        public T getData() {
+            return data;
+        }
+
+        public SkuMetadata getSku() {
+            return sku;
+        }
+
+        public SkuMetadata getSkuMetadata() {
+            return sku;
+        }
+
+        public SkuMetadata getMetadata() {
+            return sku;
+        }
+
+        public String getSkuGuid() {
+            return sku != null ? sku.getSkuGuid() : "";
+        }
+
+        public long getSkuId() {
+            return sku != null ? sku.getSkuId() : -1;
+        }
+
+        /** The SKU's item of this GUID, or null. */
+        public SkuMetadata.Item getSkuItem() {
+            if (sku != null) {
+                for (SkuMetadata.Item item : sku.getVisibleItems()) {
+                    if (guid.equals(item.getItemGuid())) {
+                        return item;
+                    }
+                }
+            }
+            return null;
+        }
+
+        public String getItemGuid() {
+            return guid;
+        }
+
+        public boolean isValid() {
+            return !guid.isEmpty();
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+            ItemHolder<?> other = (ItemHolder<?>) o;
+            return guid.equals(other.guid) && TextUtils.equals(getSkuGuid(), other.getSkuGuid());
+        }
+
+        @Override
+        public int hashCode() {
+            return guid.hashCode() * 31 + getSkuGuid().hashCode();
+        }
+    }
+
+    /** A palette (colour set) of a SKU. */
+    public static class Palette extends ItemHolder<YMKPrimitiveData.ColorDescriptor> {
+        /** No palette selected. */
+        public static final Palette NONE = new Palette((SkuMetadata) null, "");
+        public static final Palette EMPTY = NONE;
+        public static final Palette NULL_PALETTE = NONE;
+        /** The palette the SKU itself gives (its first item). */
+        public static final Palette SKU = new Palette((SkuMetadata) null, "sku");
+
+        private final String patternGuid;
+        private final BeautyMode type;
+        private String colorMapping = "";
+
+        public Palette(SkuMetadata sku, String paletteGuid) {
+            this((BeautyMode) null, sku, paletteGuid, "");
+        }
+
+        /** A palette the user made for the feature. */
+        public Palette(BeautyMode type, String paletteGuid) {
+            this(type, null, paletteGuid, "");
+        }
+
+        public Palette(Pattern2 pattern, SkuMetadata sku, String paletteGuid, String patternGuid) {
+            this((BeautyMode) null, sku, paletteGuid, patternGuid);
+        }
+
+        private Palette(BeautyMode type, SkuMetadata sku, String paletteGuid, String patternGuid) {
+            super(sku, paletteGuid, new YMKPrimitiveData.ColorDescriptor(paletteGuid == null ? "" : paletteGuid, "", 0,
+                    type != null ? YMKPrimitiveData.SourceType.CUSTOM : YMKPrimitiveData.SourceType.SKU));
+            this.type = type;
+            this.patternGuid = patternGuid == null ? "" : patternGuid;
+        }
+
+        /** The feature of a user palette; null for a SKU's palette. */
+        public BeautyMode getType() {
+            return type;
+        }
+
+        public YMKPrimitiveData.ColorDescriptor getItem() {
+            return data;
+        }
+
+        /**
+         * The SKU's mapping of this palette's colours onto the pattern's colour slots, as the
+         * slot indexes joined by commas ("" when the colours are used in order).
+         */
+        public String getColorMapping() {
+            return colorMapping;
+        }
+
+        public void setColorMapping(String mapping) {
+            colorMapping = mapping == null ? "" : mapping;
+        }
+
+        public List<Integer> getColorMappingIndexes() {
+            List<Integer> indexes = new ArrayList<>();
+            if (!colorMapping.isEmpty()) {
+                for (String part : colorMapping.split(",")) {
+                    indexes.add(Integer.parseInt(part.trim()));
+                }
+            }
+            return indexes;
+        }
+
+        public String getPaletteGuid() {
+            return guid;
+        }
+
+        public String getPaletteId() {
+            return guid;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public String getSubPaletteGuid() {
+            return data.getColorSetGuid() != null ? data.getColorSetGuid() : "";
+        }
+
+        public YMKPrimitiveData.ColorDescriptor getPaletteData() {
+            return data;
+        }
+
+        public YMKPrimitiveData.ColorDescriptor getDescriptor() {
+            return data;
+        }
+
+        public YMKPrimitiveData.ColorDescriptor getColorDescriptor() {
+            return data;
+        }
+
+        public List<YMKPrimitiveData.Color> getColors() {
+            return data.getColors();
+        }
+
+        public int getColorCount() {
+            return data.getColorCount();
+        }
+
+        public List<Integer> getColorIndexes() {
+            return data.getColorIndexes();
+        }
+
+        public List<Integer> getSubPaletteIndexes() {
+            return data.getSubPaletteIndexes();
+        }
+
+        public int getSubPaletteIndex() {
+            List<Integer> indexes = getSubPaletteIndexes();
+            return indexes.isEmpty() ? 0 : indexes.get(0);
+        }
+
+        public String getName() {
+            return data.getName();
+        }
+    }
+
+    /** A pattern (shape) of a SKU. */
+    public static class Pattern2 extends ItemHolder<YMKPrimitiveData.PatternData> {
+        static final String DEFAULT_GUID = "default";
+        /** No pattern selected. */
+        public static final Pattern2 NONE = new Pattern2((SkuMetadata) null, "");
+        public static final Pattern2 EMPTY = NONE;
+
+        public Pattern2(SkuMetadata sku, String patternGuid) {
+            super(sku, patternGuid, new YMKPrimitiveData.PatternData(patternGuid == null ? "" : patternGuid));
+        }
+
+        public Pattern2(BeautyMode type, String patternGuid) {
+            this((SkuMetadata) null, patternGuid);
+        }
+
+        public String getPatternGuid() {
+            return guid;
+        }
+
+        public String getPatternId() {
+            return guid;
+        }
+
+        public YMKPrimitiveData.PatternData getItem() {
+            return data;
+        }
+
+        public YMKPrimitiveData.PatternData getPatternData() {
+            return data;
+        }
+
+        public YMKPrimitiveData.PatternData getPrimitiveData() {
+            return data;
+        }
+    }
+
+    /** A pattern of the selected SKU picked in a pattern list. */
+    public static class Pattern extends Pattern2 {
+        public static final Pattern EMPTY = new Pattern(null, YMKPrimitiveData.PatternData.EMPTY);
+
+        public Pattern(SkuMetadata sku, YMKPrimitiveData.PatternData pattern) {
+            super(sku, pattern != null ? pattern.getGuid() : "");
+            if (pattern != null) {
+                data = pattern;
+            }
+        }
+    }
+
+    /** A palette of a SKU set (several SKUs sold together). */
+    public static class SkuSetPalette extends Palette {
+        private final String skuSetGuid;
+
+        public SkuSetPalette(String skuGuid, String skuSetGuid, String paletteGuid) {
+            super(new SkuMetadata(skuGuid), paletteGuid);
+            this.skuSetGuid = skuSetGuid == null ? "" : skuSetGuid;
+        }
+
+        public String getSetGuid() {
+            return skuSetGuid;
+        }
+    }
+
+    /** The pattern picked in a SKU set for a feature. */
+    public static final class SkuSetSelection {
+        private final String skuSetGuid;
+        private final String patternGuid;
+        private final BeautyMode beautyMode;
+
+        public SkuSetSelection(String skuSetGuid, String patternGuid, BeautyMode beautyMode) {
+            this.skuSetGuid = skuSetGuid;
+            this.patternGuid = patternGuid;
+            this.beautyMode = beautyMode;
+        }
+
+        public String getSkuSetGuid() {
+            return skuSetGuid;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+    }
+
+    /** What a session stored of the unit: the makeup state and the SKU, palette and pattern. */
+    public static final class SessionState {
+        public static final SessionState DEFAULT = new SessionState(null, "", "", "");
+
+        private final MakeupState makeupState;
+        private final String skuGuid;
+        private final String paletteGuid;
+        private final String patternGuid;
+
+        public SessionState(MakeupState makeupState, String skuGuid, String paletteGuid, String patternGuid) {
+            this.makeupState = makeupState;
+            this.skuGuid = skuGuid == null ? "" : skuGuid;
+            this.paletteGuid = paletteGuid == null ? "" : paletteGuid;
+            this.patternGuid = patternGuid == null ? "" : patternGuid;
+        }
+
+        public MakeupState getMakeupState() {
+            return makeupState;
+        }
+
+        public String getSkuGuid() {
+            return skuGuid;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+    }
+
+    /** The colour and shape selection of a palette: indexes and intensities. */
+    public static final class ColorIndexes {
+        private final int colorIndex;
+        private final int shapeIndex;
+        private final int colorIntensity;
+        private final int shapeIntensity;
+        private final int intensity;
+
+        private ColorIndexes(Builder b) {
+            colorIndex = b.colorIndex;
+            shapeIndex = b.shapeIndex;
+            colorIntensity = b.colorIntensity;
+            shapeIntensity = b.shapeIntensity;
+            intensity = b.intensity;
+        }
+
+        public int getColorIndex() {
+            return colorIndex;
+        }
+
+        public int getShapeIndex() {
+            return shapeIndex;
+        }
+
+        public int getFirst() {
+            return colorIndex;
+        }
+
+        public int getSecond() {
+            return shapeIndex;
+        }
+
+        public int getColorIntensity() {
+            return colorIntensity;
+        }
+
+        public int getShapeIntensity() {
+            return shapeIntensity;
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public Builder toBuilder() {
+            return new Builder().setColorIndex(colorIndex).setShapeIndex(shapeIndex)
+                    .setColorIntensity(colorIntensity).setShapeIntensity(shapeIntensity).setIntensity(intensity);
+        }
+
+        public static final class Builder {
+            private int colorIndex;
+            private int shapeIndex;
+            private int colorIntensity;
+            private int shapeIntensity;
+            private int intensity;
+
+            public Builder setColorIndex(int index) {
+                colorIndex = index;
+                return this;
+            }
+
+            public Builder setFirst(int index) {
+                return setColorIndex(index);
+            }
+
+            public Builder setIndex(int index) {
+                return setColorIndex(index);
+            }
+
+            public Builder setShapeIndex(int index) {
+                shapeIndex = index;
+                return this;
+            }
+
+            public Builder setSecond(int index) {
+                return setShapeIndex(index);
+            }
+
+            public Builder setColorIntensity(int value) {
+                colorIntensity = value;
+                return this;
+            }
+
+            public Builder colorIntensity(int value) {
+                return setColorIntensity(value);
+            }
+
+            public Builder setShapeIntensity(int value) {
+                shapeIntensity = value;
+                return this;
+            }
+
+            public Builder shapeIntensity(int value) {
+                return setShapeIntensity(value);
+            }
+
+            public Builder setIntensity(int value) {
+                intensity = value;
+                return this;
+            }
+
+            public Builder intensity(int value) {
+                return setIntensity(value);
+            }
+
+            public ColorIndexes build() {
+                return new ColorIndexes(this);
+            }
+        }
+    }
+}
