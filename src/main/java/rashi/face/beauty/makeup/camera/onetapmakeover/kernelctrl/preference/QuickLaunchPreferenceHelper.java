@@ -14,9 +14,9 @@ import java.util.UUID;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
 /**
- * Settings that outlive a cache clean of the general preferences: server and locale choices,
- * SKU modes, the quick-launch (brand consultation) state, benchmark results and camera switches.
- * They are kept in their own SharedPreferences file.
+ * The launch settings: server and locale choices, update flags, SKU modes, the quick-launch
+ * (brand consultation) state, benchmark results and camera switches, kept in their own
+ * SharedPreferences file apart from {@link PreferenceHelper}'s.
  */
 public final class QuickLaunchPreferenceHelper {
 
