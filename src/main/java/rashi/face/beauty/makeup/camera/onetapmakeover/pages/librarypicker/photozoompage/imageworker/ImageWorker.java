@@ -90,7 +90,7 @@ public abstract class ImageWorker
             return;
         BitmapDrawable value = null;
         if (imageCache != null)
-            value = imageCache.getCachedDrawable(createCacheKey(String.valueOf(data)));
+            value = imageCache.getBitmapFromMemCache(createCacheKey(String.valueOf(data)));
         if(value != null)
         {
             imageView.setImageDrawable(value);

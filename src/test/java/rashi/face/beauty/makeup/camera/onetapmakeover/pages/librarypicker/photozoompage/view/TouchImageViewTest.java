@@ -1,0 +1,53 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.photozoompage.view;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchImageViewTest {
+
+    private static void touch(TouchImageView view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    private static int clicksAfter(TouchImageView view, AtomicInteger clicks) throws InterruptedException {
+        Thread.sleep(450);
+        ShadowLooper.idleMainLooper();
+        return clicks.get();
+    }
+
+    @Test
+    public void aTapClicksOnceWhileADragOrADoubleTapDoesNot() throws Exception {
+        TouchImageView view = new TouchImageView(RuntimeEnvironment.getApplication(), null);
+        AtomicInteger clicks = new AtomicInteger();
+        view.setOnClickListener(v -> clicks.incrementAndGet());
+
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 103, 104);
+        assertEquals("a tap clicks after its double-tap wait", 1, clicksAfter(view, clicks));
+
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 160, 100);
+        touch(view, MotionEvent.ACTION_UP, 160, 100);
+        assertEquals("a drag is no click", 1, clicksAfter(view, clicks));
+
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals("a double tap cancels the pending click", 1, clicksAfter(view, clicks));
+    }
+}
