@@ -11,7 +11,7 @@ public class BrandListEvent extends BaseEvent {
 
         Map<String, String> params = new HashMap<>();
 
-        final String vendors = SkuBrandShowEvent.formatVendors(vendor2ContentsNum, vendor2Customer);
+        final String vendors = FeatureRoomBrandProductEvent.formatVendorCustomer(vendor2ContentsNum, vendor2Customer);
         // vendor_customer is left out when the formatted string is null or empty. FeatureName and
         // ver are always sent.
         if (vendors != null && !vendors.isEmpty())

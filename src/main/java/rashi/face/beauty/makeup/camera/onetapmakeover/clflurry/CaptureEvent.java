@@ -24,15 +24,15 @@ public class CaptureEvent extends YMKApplyBaseEvent {
         if(QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()) {
             // In quick launch mode any source other than AI transfer, barcode scan or shade finder
             // cam is reported as CM generic.
-            if(this.source != YMKApplyBaseEvent.Source.AI_TRANSFER &&
-                    this.source != YMKApplyBaseEvent.Source.BARCODE_SCAN &&
-                    this.source != YMKApplyBaseEvent.Source.SHADE_FINDER_CAM) {
-                this.source = YMKApplyBaseEvent.Source.CM_GENERIC;
+            if(currentSource != YMKApplyBaseEvent.Source.AI_TRANSFER &&
+                    currentSource != YMKApplyBaseEvent.Source.BARCODE_SCAN &&
+                    currentSource != YMKApplyBaseEvent.Source.SHADE_FINDER_CAM) {
+                currentSource = YMKApplyBaseEvent.Source.CM_GENERIC;
             }
-            source.addSourceParam(params);
+            currentSource.addSourceParam(params);
         }
 
-        addExtraParams();
+        putFavoriteUse();
 
         // Set last, so ver is always "8" whatever the extra params put there.
         params.put("ver", "8");

@@ -25,7 +25,7 @@ public final class FeatureRoomBrandProductEvent extends BaseEvent {
      * gives a^X:2. Returns empty if either map is null, and a vendor without a customer entry
      * prints null.
      */
-    private static String formatVendorCustomer(@Nullable Map<String, Integer> vendorCount, @Nullable Map<String, String> customerCount) {
+    static String formatVendorCustomer(@Nullable Map<String, Integer> vendorCount, @Nullable Map<String, String> customerCount) {
         StringBuilder s = new StringBuilder();
         if (vendorCount == null || customerCount == null) {
             return s.toString();

@@ -13,9 +13,9 @@ public class HairCamBrandListEvent extends BaseEvent {
 
         Map<String, String> params = new HashMap<>();
 
-        // Formatted by SkuBrandShowEvent. The key is added only when the result is non-null and
+        // Formatted by FeatureRoomBrandProductEvent. The key is added only when the result is non-null and
         // non-empty.
-        String vendorCustomer = SkuBrandShowEvent.formatVendorCustomer(vendorCount, customerCount);
+        String vendorCustomer = FeatureRoomBrandProductEvent.formatVendorCustomer(vendorCount, customerCount);
         if(vendorCustomer != null && !vendorCustomer.isEmpty())
             params.put("vendor_customer", vendorCustomer);
 

@@ -12,7 +12,7 @@ public class HairCamBrandListImpression extends BaseEvent {
     public HairCamBrandListImpression(final Map<String, Integer> vendorCustomerArray, final Map<String, String> guidPosition) {
         super("YMK_Impression_HairCam_Brand_List");
         final Map<String, String> params = new HashMap<>();
-        String vendor_customer = SkuBrandShowEvent.formatVendorCustomer(vendorCustomerArray, guidPosition);
+        String vendor_customer = FeatureRoomBrandProductEvent.formatVendorCustomer(vendorCustomerArray, guidPosition);
         if (vendor_customer != null && !vendor_customer.isEmpty()) {
             params.put("vendor_customer", vendor_customer);
         }

@@ -14,7 +14,7 @@ public class LiveCamBrandListImpression extends BaseEvent {
     public LiveCamBrandListImpression(final Map<String, Integer> vendorCustomerArray, final Map<String, String> guidPosition, final YMKFeatures.EventFeature eventFeature) {
         super("YMK_Impression_LiveCam_Brand_List");
         final Map<String, String> params = new HashMap<>();
-        String vendor_customer = SkuBrandShowEvent.formatVendorCustomer(vendorCustomerArray, guidPosition);
+        String vendor_customer = FeatureRoomBrandProductEvent.formatVendorCustomer(vendorCustomerArray, guidPosition);
         if (vendor_customer != null && !vendor_customer.isEmpty()) {
             params.put("vendor_customer", vendor_customer);
         }

@@ -66,8 +66,8 @@ public class YMK1To1TryoutEvent extends YMKTryoutEvent {
     }
 
     @Override
-    void getInitialId() {
-        getCampaignId();
+    void setInitialId() {
+        ensureParams();
         params.put("ver", "4");
     }
 
@@ -80,7 +80,7 @@ public class YMK1To1TryoutEvent extends YMKTryoutEvent {
     }
 
     @Override
-    protected void setInitialId(final String source) {
+    protected void setStyle(final String style) {
     }
 
     @Override

@@ -35,7 +35,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         this.page = page;
         // PHOTO_PICKER skips "change" here. SAVING_PAGE adds it again in Page.addTo, so other
         // sources on that page write the same value twice.
-        switch (source) {
+        switch (currentSource) {
             case PHOTO_PICKER:
                 break;
             default:
@@ -43,14 +43,14 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         }
         params.put("effect_guid", EventHelper.getFeatureName());
         params.put("user_create", yesNo(userCreate));
-        source.addExtraParams(params);
+        currentSource.addSourceParam(params);
         page.addTo(params);
-        getCustomerId();
+        putFavoriteUse();
     }
 
     @Override
-    void getInitialId() {
-        getCampaignId();
+    void setInitialId() {
+        ensureParams();
         params.put("ver", "11");
     }
 
@@ -78,7 +78,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         }
 
         e.setFeature(feature);
-        applyIntensity(feature, intensity, e);
+        applyIntensityFeature(feature, intensity, e);
         e.setFeature(null);
     }
 
@@ -100,20 +100,20 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
     public void resetFavoriteUse() {
         // This branch sends only from setBitMap, after "bit_map" is put. The else branch sends at
         // once without it.
-        if (source == Source.PHOTO_PICKER && page == Page.SAVING_PAGE) {
+        if (currentSource == Source.PHOTO_PICKER && page == Page.SAVING_PAGE) {
             YMKSaveEvent ymkSaveEvent = this;
-            getCampaignId();
-            io.reactivex.u
-                    .c((Callable<String>) YMKSaveEvent::computeChangeCount)
-                    .b(CLFlurryAgentHelper.scheduler)
-                    .a(RxConsumers.wrap(ymkSaveEvent::setBitMap));
+            ensureParams();
+            io.reactivex.Single
+                    .fromCallable((Callable<String>) YMKSaveEvent::computeChangeCount)
+                    .subscribeOn(CLFlurryAgentHelper.scheduler)
+                    .subscribe(RxConsumers.wrap(ymkSaveEvent::setBitMap));
         } else {
             getStoreId().send();
         }
     }
 
     static private String computeChangeCount() throws Exception {
-        return countChangedEffects(getSessionSourceId());
+        return countChangedEffects(getLookGuid());
     }
 
     /**
@@ -228,7 +228,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
             @Override
             void addTo(Map<String, String> params) {
                 super.addTo(params);
-                source.addSourceParam(params);
+                currentSource.addSourceParam(params);
                 addChange(params);
             }
         };

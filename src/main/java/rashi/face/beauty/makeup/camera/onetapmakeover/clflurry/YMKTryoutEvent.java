@@ -27,8 +27,8 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
             @Override
             void putPage(@NonNull Map<String, String> params) {
                 super.putPage(params);
-                if ((source == Source.AI_TRANSFER) || (source == Source.SHADE_FINDER_CAM)) {
-                    YMKApplyBaseEvent.source.addSourceParam(params);
+                if ((currentSource == Source.AI_TRANSFER) || (currentSource == Source.SHADE_FINDER_CAM)) {
+                    YMKApplyBaseEvent.currentSource.addSourceParam(params);
                 }
             }
         },
@@ -39,8 +39,8 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
             @Override
             void putPage(@NonNull Map<String, String> params) {
                 super.putPage(params);
-                if (source != Source.BARCODE_SCAN) {
-                    YMKApplyBaseEvent.source.addSourceParam(params);
+                if (currentSource != Source.BARCODE_SCAN) {
+                    YMKApplyBaseEvent.currentSource.addSourceParam(params);
                 }
             }
         },
@@ -70,22 +70,22 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
         // below may reassign the shared static source to CM_GENERIC, and that change carries over
         // to later events.
         this("YMK_Tryout", eventFeature, page);
-        getCustomerId();
+        putFavoriteUse();
         params.put("is_user_selected", resetFavoriteUse());
         if (!TextUtils.isEmpty(ExclusiveModeUnit.getBarcode())) {
             params.put("barcode_id", ExclusiveModeUnit.getBarcode());
         }
         // With quick launch on, every source except these three is reported as CM_GENERIC.
         if (QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()) {
-            switch (source) {
+            switch (currentSource) {
                 case AI_TRANSFER:
                 case BARCODE_SCAN:
                 case SHADE_FINDER_CAM:
                     break;
                 default:
-                    source = Source.CM_GENERIC;
+                    currentSource = Source.CM_GENERIC;
             }
-            source.addSourceParam(params);
+            currentSource.addSourceParam(params);
         }
     }
 
@@ -100,8 +100,8 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
     }
 
     @Override
-    void getInitialId() {
-        getCampaignId();
+    void setInitialId() {
+        ensureParams();
         params.put("ver", "19");
     }
 
@@ -110,8 +110,8 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
                    @NonNull Page page) {
         super(eventName, eventFeature);
         // A barcode scan source puts no source parameters here.
-        if (source != Source.BARCODE_SCAN) {
-            source.putSourceParams(params);
+        if (currentSource != Source.BARCODE_SCAN) {
+            currentSource.addSourceParam(params);
         }
         page.putPage(params);
     }
