@@ -71,28 +71,28 @@ import ui.dialogs.AlertDialog;
 import daltarex.DaltaRex;
 import daltarex.DaltaRexPrefs;
 import daltarex.R;
-import ycl.livecore.model.Gift;
-import ycl.livecore.model.Live;
-import ycl.livecore.model.network.NetworkLive;
-import ycl.livecore.pages.live.AudienceAdapter;
-import ycl.livecore.pages.live.LiveFreeTextViewHolder;
-import ycl.livecore.pages.live.LiveMessageOverlay;
-import ycl.livecore.pages.live.LiveRoomInfo;
-import ycl.livecore.pages.live.LiveTopToolbarViewHolder;
-import ycl.livecore.pages.live.MessageDispatcher;
-import ycl.livecore.pages.live.PipController;
-import ycl.livecore.pages.live.PlayerControls;
-import ycl.livecore.pages.live.flyingheart.FlyingHeartUnit;
-import ycl.livecore.pages.live.holder.GiftHolder;
-import ycl.livecore.pages.live.holder.MessageHolder;
-import ycl.livecore.pages.live.holder.ViewerHolder;
+import ycl.daltarex.model.Gift;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.model.network.NetworkLive;
+import ycl.daltarex.pages.live.AudienceAdapter;
+import ycl.daltarex.pages.live.LiveFreeTextViewHolder;
+import ycl.daltarex.pages.live.LiveMessageOverlay;
+import ycl.daltarex.pages.live.LiveRoomInfo;
+import ycl.daltarex.pages.live.LiveTopToolbarViewHolder;
+import ycl.daltarex.pages.live.MessageDispatcher;
+import ycl.daltarex.pages.live.PipController;
+import ycl.daltarex.pages.live.PlayerControls;
+import ycl.daltarex.pages.live.flyingheart.FlyingHeartUnit;
+import ycl.daltarex.pages.live.holder.GiftHolder;
+import ycl.daltarex.pages.live.holder.MessageHolder;
+import ycl.daltarex.pages.live.holder.ViewerHolder;
 import app.daltarex.pages.live.message.ReplayMessenger;
-import ycl.livecore.pages.live.slide.TrainingSlideAnimator;
-import ycl.livecore.pages.live.slide.TrainingSlideView;
-import ycl.livecore.pages.live.widget.PollRecyclerView;
-import ycl.livecore.store.GiftCache;
+import ycl.daltarex.pages.live.slide.TrainingSlideAnimator;
+import ycl.daltarex.pages.live.slide.TrainingSlideView;
+import ycl.daltarex.pages.live.widget.PollRecyclerView;
+import ycl.daltarex.store.GiftCache;
 import ycl.livecore.utility.LiveUtils;
-import ycl.livecore.controller.VideoControllerView;
+import ycl.daltarex.controller.VideoControllerView;
 import ycl.socket.MessageBus;
 import app.socket.msg.BulletMessage;
 import app.socket.msg.CaptionMessage;
@@ -580,7 +580,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         if (DaltaRexPrefs.isEverPopTrylookDialogReplay()) {
             audienceListener.onTryLook();
             if (liveRoomListener != null) {
-                liveRoomListener.launch(buildCameraIntent());
+                liveRoomListener.openMakeupCamera(buildCameraIntent());
             }
         } else {
             DaltaRexPrefs.setEverPopTrylookDialogReplay(true);
@@ -596,7 +596,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                             public void onClick(DialogInterface dialog, int which) {
                                 audienceListener.onTryLook();
                                 if (liveRoomListener != null) {
-                                    liveRoomListener.launch(buildCameraIntent());
+                                    liveRoomListener.openMakeupCamera(buildCameraIntent());
                                 }
                             }
                         })
@@ -1197,7 +1197,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
             @Override
             public void onProductSelected(QueryProductByLookResponse product) {
                 if (liveRoomListener != null) {
-                    liveRoomListener.launch(buildProductIntent(product));
+                    liveRoomListener.openMakeupCamera(buildProductIntent(product));
                 }
 
                 setUiMode(UIMode.LIVE_FLOATING_WINDOW);
@@ -1496,7 +1496,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                                 tryLookButton.setVisibility(View.GONE);
                                 updateProductImage(hostMessage.info);
                                 if (isMirrored && liveRoomListener != null) {
-                                    liveRoomListener.launch(buildCameraIntent());
+                                    liveRoomListener.openMakeupCamera(buildCameraIntent());
                                 }
                                 restorePosition();
                             } else {
