@@ -665,8 +665,8 @@ public final class SkinCareCtrl implements
             @Override
             public void onClick(View v) {
                 SkincarePreviewEvent.setEntrySource("acne_cam").a(captureCount).a("cam_preview").a();
-                YMKAcneCamEvent.a(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
-                YMKAcneDiagnosticEvent.a(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
+                YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
+                YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
                 Intent i = new Intent(activity, AcneCamActivity.class);
                 i.putExtra("SKINCAM_BACK_TO_MAKEUPCAM", activity.getIntent() != null ? activity.getIntent().getBooleanExtra("SKINCAM_BACK_TO_MAKEUPCAM", false) : false);
                 i.putExtra("BRAND_CENTER_KEY", brandCenterKey);

@@ -160,7 +160,7 @@ public class SkuDownloader {
 
                 // Which logo source is used depends on the consultation setting at this moment.
                 Single<Collection<String>> logoSingle =
-                        (QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled()? ConsultationCustomerLogoUnit.downloadSkuLogos(skuMetadataCollection) : ProductItemInfoUnit.downloadSkuLogos(skuMetadataCollection))
+                        (QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled()? ConsultationCustomerLogoUnit.downloadSkuLogos(skuMetadataCollection) : ProductItemInfoUnit.downloadSeriesLogos(skuMetadataCollection))
                                 .b(new Action() {
                                     @Override
                                     public void run() throws Exception {

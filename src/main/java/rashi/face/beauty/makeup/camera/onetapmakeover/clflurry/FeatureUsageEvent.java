@@ -1,0 +1,21 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.clflurry;
+
+import androidx.annotation.NonNull;
+
+import com.pf.ymk.model.YMKFeatures;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Event "YMK_Feature_Usage": a feature was used. Reports the feature name under "FeatureName".
+ */
+public class FeatureUsageEvent extends BaseEvent {
+    public FeatureUsageEvent(@NonNull YMKFeatures.EventFeature eventFeature) {
+        super("YMK_Feature_Usage");
+        Map<String, String> params = new HashMap<>();
+        params.put("FeatureName", eventFeature.getFeatureName());
+        params.put("ver", "1");
+        addCommonParams(params);
+    }
+}
