@@ -808,7 +808,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
     /**
      * This adds the common parameters and returns this event for chaining.
      */
-    public YMKApplyBaseEvent getStoreId() {
+    public YMKApplyBaseEvent prepare() {
         Map<String, String> map = this.params;
         addCommonParams(map);
         return this;
@@ -885,6 +885,10 @@ public class YMKApplyBaseEvent extends BaseEvent {
 
     public void setTexture(String texture) {
         putParam("_texture", texture);
+    }
+
+    public void setTemplateNames(String templateNames) {
+        putParam("_template_names", templateNames);
     }
 
     public void setYn(boolean yn) {

@@ -108,7 +108,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
                     .subscribeOn(CLFlurryAgentHelper.scheduler)
                     .subscribe(RxConsumers.wrap(ymkSaveEvent::setBitMap));
         } else {
-            getStoreId().send();
+            prepare().send();
         }
     }
 
@@ -121,7 +121,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
      */
     private void setBitMap(String bitMap) throws Exception {
         params.put("bit_map", bitMap);
-        getStoreId().send();
+        prepare().send();
     }
 
     /**

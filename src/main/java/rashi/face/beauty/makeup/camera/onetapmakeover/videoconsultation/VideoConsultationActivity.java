@@ -139,8 +139,8 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                 "One Tap Makeover - Makeover Studio");
 
         EventHelper.setOriginalLook(false);
-        YMKLiveCamEvent.setEnabled(false);
-        YMKApplyBaseEvent.reset();
+        YMKLiveCamEvent.setChangeFeature(false);
+        YMKApplyBaseEvent.resetLookGuid();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
         applyQuickLaunch();
