@@ -17,7 +17,7 @@ public final class BenchmarkResultEvent extends BaseEvent {
         addCommonParams(params);
     }
 
-    public static Builder newBuilder() {
+    public static Builder builder() {
         return new Builder();
     }
 
@@ -45,6 +45,31 @@ public final class BenchmarkResultEvent extends BaseEvent {
             this.cpuFps = cpuFps;
             params.put("cpu_fps" , Float.toString(cpuFps));
             return this;
+        }
+
+        /**
+         * The result of a benchmark run outside the app's own fps test, sent by send().
+         */
+        public Builder setResult(String result) {
+            params.put("result", result);
+            return this;
+        }
+
+        public Builder setDetail(String detail) {
+            params.put("detail", detail);
+            return this;
+        }
+
+        public Builder setDuration(long durationMillis) {
+            params.put("duration", String.valueOf(durationMillis));
+            return this;
+        }
+
+        /**
+         * Sends what was set, with or without the frame rates.
+         */
+        public void send() {
+            new BenchmarkResultEvent(this).send();
         }
 
         public void build() {

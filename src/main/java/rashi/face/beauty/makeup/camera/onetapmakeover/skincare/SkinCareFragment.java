@@ -250,8 +250,8 @@ public class SkinCareFragment extends Fragment {
     private static void applyQuickLaunch() {
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isBenchmarkDone()
                 && QuickLaunchPreferenceHelper.QuickLaunchSettings.hasPendingResult()) {
-            BenchmarkResultEvent.getInitialId()
-                    .setCategory(QuickLaunchPreferenceHelper.QuickLaunchSettings.getResultCategory())
+            BenchmarkResultEvent.builder()
+                    .setResult(QuickLaunchPreferenceHelper.QuickLaunchSettings.getResultCategory())
                     .setDetail(QuickLaunchPreferenceHelper.QuickLaunchSettings.getResultDetail())
                     .send();
             QuickLaunchPreferenceHelper.QuickLaunchSettings.clearPendingResult();

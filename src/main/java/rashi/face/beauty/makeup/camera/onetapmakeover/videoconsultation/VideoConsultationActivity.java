@@ -168,8 +168,8 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
      */
     private static void applyQuickLaunch() {
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isBenchmarkDone() && QuickLaunchPreferenceHelper.QuickLaunchSettings.hasPendingResult()) {
-            BenchmarkResultEvent.getInitialId().setLevel(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkLevel()).setScore(QuickLaunchPreferenceHelper.QuickLaunchSettings
-                    .getBenchmarkScore()).send();
+            BenchmarkResultEvent.builder().setResult(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkLevel()).setDetail(String.valueOf(QuickLaunchPreferenceHelper.QuickLaunchSettings
+                    .getBenchmarkScore())).send();
             QuickLaunchPreferenceHelper.QuickLaunchSettings.clearPendingResult();
         }
     }
