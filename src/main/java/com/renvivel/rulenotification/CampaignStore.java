@@ -35,7 +35,7 @@ public class CampaignStore {
 
         Log.d(RuleNotificationManager.TAG, "Add Campaign to "+name+": ("+campaign.campaignID+")");
         // Overwrites any entry with the same ID.
-        store.put(campaign.campaignID, campaign.toString());
+        store.putString(campaign.campaignID, campaign.toString());
     }
 
     public void removeCampaign(String campaignID) {

@@ -126,7 +126,7 @@ public class BcLib {
     }
 
     public static void setNotFirstTime() {
-        BeautyCircleLogger.getInstance().put("IsFirstTime", false);
+        BeautyCircleLogger.getInstance().putBoolean("IsFirstTime", false);
     }
 
     public static boolean isFirstWallFall() {
@@ -134,7 +134,7 @@ public class BcLib {
     }
 
     public static void setFirstWallFall(boolean isFirst) {
-        BeautyCircleLogger.getInstance().put("IsFirstWallFall", isFirst);
+        BeautyCircleLogger.getInstance().putBoolean("IsFirstWallFall", isFirst);
     }
 
     public static boolean isFirstPost() {
@@ -142,7 +142,7 @@ public class BcLib {
     }
 
     public static void setFirstPost(boolean isFirst) {
-        BeautyCircleLogger.getInstance().put("IsFirstPost", isFirst);
+        BeautyCircleLogger.getInstance().putBoolean("IsFirstPost", isFirst);
     }
 
     public static boolean hasBcMessage() {
@@ -150,7 +150,7 @@ public class BcLib {
     }
 
     public static void setHasBcMessage(boolean hasBcMessage) {
-        BeautyCircleLogger.getInstance().put("HasBCMessage", hasBcMessage);
+        BeautyCircleLogger.getInstance().putBoolean("HasBCMessage", hasBcMessage);
     }
 
     public static int getNumOfLaunch() {
@@ -158,7 +158,7 @@ public class BcLib {
     }
 
     public static void setNumOfLaunch(int launchTimes) {
-        BeautyCircleLogger.getInstance().put("NumOfLaunch", launchTimes);
+        BeautyCircleLogger.getInstance().putInt("NumOfLaunch", launchTimes);
     }
 
     /**
@@ -176,7 +176,7 @@ public class BcLib {
     }
 
     public static void setNumOfTryLook(long tryNum) {
-        BeautyCircleLogger.getInstance().put("NumOfTryLook", tryNum);
+        BeautyCircleLogger.getInstance().putLong("NumOfTryLook", tryNum);
     }
 
     /**
@@ -194,7 +194,7 @@ public class BcLib {
             filename = Environment.getExternalStorageDirectory().getAbsolutePath() + filename;
             File file = new File(filename);
             if (file.exists()) {
-                BeautyCircleLogger.getInstance().put("BC_Server_Mode", "DEMO1");
+                BeautyCircleLogger.getInstance().putString("BC_Server_Mode", "DEMO1");
                 serverMode = "DEMO1";
             }
         } catch (Exception ex) {
@@ -247,7 +247,7 @@ public class BcLib {
                 boolean result = true;
                 try {
                     String server = getServerMode();
-                    BeautyCircleLogger.getInstance().put("BC_Server_Mode", server);
+                    BeautyCircleLogger.getInstance().putString("BC_Server_Mode", server);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     result = false;
@@ -399,9 +399,9 @@ public class BcLib {
      */
     public static void switchServer(String newServerName, final Runnable cb) {
         setServerMode(newServerName);
-        applyServerModeChange().done(new PromisedTask.ResultCallback2() {
+        applyServerModeChange().then(new PromisedTask.ResultCallback() {
             @Override
-            protected void onResult(Object o) {
+            protected void onDone(Object o) {
                 handleResult((Boolean) o);
             }
 

@@ -263,7 +263,7 @@ public class Post extends PostBase implements Cache.Cacheable {
         };
 
         // Runs on the shared PromisedTask executor instead of the AsyncTask default.
-        asyncTask.executeOnExecutor(PromisedTask.TASK_EXECUTOR);
+        asyncTask.executeOnExecutor(PromisedTask.EXECUTOR);
     }
 
 
@@ -286,7 +286,7 @@ public class Post extends PostBase implements Cache.Cacheable {
                     callback.onPostResult(post);
                 }
             }
-        }.executeOnExecutor(PromisedTask.TASK_EXECUTOR);
+        }.executeOnExecutor(PromisedTask.EXECUTOR);
     }
 
     /**

@@ -55,9 +55,9 @@ public class BcFeatureUtils {
      */
     public static ListenableFuture<Boolean> isLiveTabEnabledAsync() {
         final SettableFuture<Boolean> future = SettableFuture.create();
-        NetworkService.whenReady().then(new PromisedTask.ResultCallback2<NetworkService>() {
+        NetworkService.whenReady().then(new PromisedTask.ResultCallback<NetworkService>() {
             @Override
-            protected void onResult(NetworkService result) {
+            protected void onDone(NetworkService result) {
                 boolean result_final = BeautyCircleLogger.getInstance().getBoolean("pref_force_enable", false) ||
                         (NetworkService.initResponse != null &&
                          NetworkService.initResponse.discoverTab != null &&
@@ -82,9 +82,9 @@ public class BcFeatureUtils {
         // With the point system in use, the flag comes from queryPointSystem rather than the init
         // response. The same "credit == 1" rule applies to both sources.
         if(!BcLib.usePointSystem()) {
-            NetworkService.whenReady().then(new PromisedTask.ResultCallback2<NetworkService>() {
+            NetworkService.whenReady().then(new PromisedTask.ResultCallback<NetworkService>() {
                 @Override
-                protected void onResult(NetworkService result) {
+                protected void onDone(NetworkService result) {
                     boolean result_final = NetworkService.initResponse != null &&
                             NetworkService.initResponse.misc != null &&
                             NetworkService.initResponse.misc.credit != null &&
@@ -100,9 +100,9 @@ public class BcFeatureUtils {
             });
         }
         else {
-            NetworkCredit.queryPointSystem().then(new PromisedTask.ResultCallback2<NetworkCredit.PointSystem>() {
+            NetworkCredit.queryPointSystem().then(new PromisedTask.ResultCallback<NetworkCredit.PointSystem>() {
                 @Override
-                protected void onResult(NetworkCredit.PointSystem result) {
+                protected void onDone(NetworkCredit.PointSystem result) {
                     // A null point-system result counts as disabled, not as an error.
                     boolean result_final = result != null &&
                                            result.credit != null &&
@@ -124,9 +124,9 @@ public class BcFeatureUtils {
 
     public static ListenableFuture<List<Key.Init.Response.BrandBanner>> fetchBrandBanners() {
         final SettableFuture<List<Key.Init.Response.BrandBanner>> future = SettableFuture.create();
-        NetworkService.whenReady().then(new PromisedTask.ResultCallback2<NetworkService>() {
+        NetworkService.whenReady().then(new PromisedTask.ResultCallback<NetworkService>() {
             @Override
-            protected void onResult(NetworkService result) {
+            protected void onDone(NetworkService result) {
                 // This reads NetworkManager.initResponse, not NetworkService.initResponse, even
                 // though it waits on NetworkService. A missing or empty brand list fails the
                 // future instead of completing it with an empty list.

@@ -135,7 +135,7 @@ public class HoroscopeHolder {
 
         NetworkPost.listHoroscopePosts(horoscope.horoscopeId).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<Long>>() {
             @Override
-            protected void onResult(final NetworkCommon.PageResult<Long> result) {
+            protected void onDone(final NetworkCommon.PageResult<Long> result) {
                 if(result==null||result.results==null) return;
 
                 // The first id goes to Aquarius, the second to Pisces, and so on. Ids beyond

@@ -114,9 +114,9 @@ public final class LiveIntentUtils {
                     context instanceof Activity) {
                     if (liveInfo.postId != null) {
                         final Activity activity = (Activity) context;
-                        NetworkPost.queryCompletePost(null, liveInfo.postId, null).then(new PromisedTask.ResultCallback2<CompletePost>() {
+                        NetworkPost.queryCompletePost(null, liveInfo.postId, null).then(new PromisedTask.ResultCallback<CompletePost>() {
                             @Override
-                            protected void onResult(CompletePost result) {
+                            protected void onDone(CompletePost result) {
                                 // The post query is asynchronous, so the activity is re-checked
                                 // with HangupFilters before any UI is shown.
                                 if (HangupFilters.forActivity(activity).pass() && result != null && result.mainPost != null) {
@@ -346,9 +346,9 @@ public final class LiveIntentUtils {
      */
     public static ListenableFuture<Live.GetLiveInfoResponse> fetchLiveInfo(long liveId) {
         final SettableFuture<Live.GetLiveInfoResponse> future = SettableFuture.create();
-        NetworkLive.getLiveInfo(liveId).then(new PromisedTask.ResultCallback2<Live.GetLiveInfoResponse>() {
+        NetworkLive.getLiveInfo(liveId).then(new PromisedTask.ResultCallback<Live.GetLiveInfoResponse>() {
             @Override
-            protected void onResult(Live.GetLiveInfoResponse result) {
+            protected void onDone(Live.GetLiveInfoResponse result) {
                 future.set(result);
             }
 

@@ -18,7 +18,7 @@ public class SearchTagManager {
 
     private SearchTagManager() {
         store = new Autolink();
-        store.b("ybc://searchtag/");
+        store.setHashtagUrlBase("ybc://searchtag/");
     }
 
 }

@@ -23,9 +23,9 @@ public class UserInfo extends Model {
     public String userSubType;
     public Boolean starOfWeek;
     public Boolean isFollowed;
-    public Long followerCount;
-    public Long followingCount;
-    public Long postCount;
+    public Integer followerCount;
+    public Integer followingCount;
+    public Integer postCount;
     public String uniqueId;
     public String email;
     public String receiveEmail;

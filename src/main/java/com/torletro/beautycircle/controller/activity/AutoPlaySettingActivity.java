@@ -28,7 +28,7 @@ public class AutoPlaySettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         autoPlayPending = false;
         setContentView(R.layout.bc_activity_autoplay);
-        setHeaderTitle(R.string.bc_setting_video_autoplay);
+        setTopBarTitle(R.string.bc_setting_video_autoplay);
         setupOptions();
     }
 

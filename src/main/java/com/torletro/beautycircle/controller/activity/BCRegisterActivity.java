@@ -101,9 +101,9 @@ public class BCRegisterActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean onBackNavigation() {
+    protected boolean handleBackPressed() {
         AccountManager.cancelLogin();
-        boolean ret = super.onBackNavigation();
+        boolean ret = super.handleBackPressed();
         // Runs on every back path, including the close button. An enter animation of 0 means the
         // next screen appears without one.
         overridePendingTransition(0, R.anim.bc_fade_out_short);
@@ -115,7 +115,7 @@ public class BCRegisterActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             // Close uses the same path as back, and afterwards records a "back" usage event.
-            onBackNavigation();
+            handleBackPressed();
             new RegisterJoinUsageEvent("back");
         }
     };

@@ -71,7 +71,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
         initToolbar(savedInstanceState);
 
         if( PackageUtils.isShopSupported()) {
-            getTopBarFragment().registerShopCart();
+            getTopBar().registerShopCart();
         }
 
         LiveFloatingWindowHelper.openReplay(liveRoomInfo);
@@ -97,7 +97,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
         // Mirrors registerShopCart in onCreate under the same condition, and runs while the top
         // bar fragment is still reachable, before super.onDestroy.
         if(PackageUtils.isShopSupported()) {
-            getTopBarFragment().unregisterShopCart();
+            getTopBar().unregisterShopCart();
         }
         super.onDestroy();
 

@@ -37,7 +37,7 @@ import com.pf.common.utility.PromisedTask;
 public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements YcsShopFragment.ShopCallback, PostPageHost {
 
 
-    private PromisedTask.ResultCallback2<CompletePost> postTask;
+    private PromisedTask.ResultCallback<CompletePost> postTask;
     private ViewPager viewPager;
     private PagerAdapter pagerAdapter;
     private View postUnitView;
@@ -107,12 +107,12 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
             if (visible)
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .show(getTopBarFragment())
+                        .show(getTopBar())
                         .commitAllowingStateLoss();
             else
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .hide(getTopBarFragment())
+                        .hide(getTopBar())
                         .commitAllowingStateLoss();
         }
     }
@@ -131,7 +131,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     protected void onResume() {
         super.onResume();
         resumeTime = System.currentTimeMillis();
-        refreshDemoServerNotice();
+        updateDemoServerNotice();
 
         if (shopFragment != null)
             shopFragment.pauseJsEvents();
@@ -146,7 +146,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
 
     @Override
     protected void onDestroy() {
-        destroyArcMenu();
+        releaseArcMenu();
         super.onDestroy();
     }
 
@@ -216,7 +216,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
         }
 
         NetworkPost.queryPost(null, postId, null)
-                .then(postTask = new PromisedTask.ResultCallback2<CompletePost>() {
+                .then(postTask = new PromisedTask.ResultCallback<CompletePost>() {
                     @Override
                     protected void onDone(CompletePost o) {
                         handlePost(o);
@@ -225,7 +225,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                     protected void handlePost(final CompletePost result2) {
                         // The callback is captured before clearPendingTask nulls the field, so the
                         // cancellation check below still sees this task.
-                        PromisedTask.ResultCallback2<CompletePost> prev = postTask;
+                        PromisedTask.ResultCallback<CompletePost> prev = postTask;
                         clearPendingTask();
                         if (result2 == null || result2.mainPost == null)
                             return;
@@ -374,7 +374,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
         demoServerBtn = findViewById(R.id.demo_server_btn);
         findViews();
 
-        refreshDemoServerNotice();
+        updateDemoServerNotice();
     }
 
     /**

@@ -41,7 +41,7 @@ public class BeautyBuzzActivity extends WebViewerActivity {
 
         super.onCreate(savedInstanceState);
         setTopBarTitle("");
-        getTopBarFragment().setStyle(-469762048, TopBarFragment.Buttons.LEFT_DEFAULT, TopBarFragment.Buttons.RIGHT_DEFAULT, 0);
+        getTopBar().setStyle(-469762048, TopBarFragment.Buttons.LEFT_DEFAULT, TopBarFragment.Buttons.RIGHT_DEFAULT, 0);
         topBarHelper.setEnabled(false);
 
         loadEventFromIntent(getIntent());
@@ -80,7 +80,7 @@ public class BeautyBuzzActivity extends WebViewerActivity {
             showBuzzInfo();
         else if (eventId != -1)
             NetworkEvent.getBeautyBuzzInfo(eventId)
-                    .then(new PromisedTask.ResultCallback2<NetworkEvent.BeautyBuzzInfoResult>() {
+                    .then(new PromisedTask.ResultCallback<NetworkEvent.BeautyBuzzInfoResult>() {
                         @Override
                         protected void onDone(NetworkEvent.BeautyBuzzInfoResult o) {
                             handleResult(o);
@@ -98,8 +98,8 @@ public class BeautyBuzzActivity extends WebViewerActivity {
                     });
         // From a deep link, the deep-link button is removed and the top bar is restyled.
         if (fromDeepLink) {
-            this.getTopBarFragment().removeButtons(TopBarFragment.Buttons.DEEP_LINK);
-            this.getTopBarFragment().setStyle(-1005584384, TopBarFragment.Buttons.LEFT_DEFAULT, TopBarFragment.Buttons.RIGHT_DEFAULT, 0);
+            this.getTopBar().removeButtons(TopBarFragment.Buttons.DEEP_LINK);
+            this.getTopBar().setStyle(-1005584384, TopBarFragment.Buttons.LEFT_DEFAULT, TopBarFragment.Buttons.RIGHT_DEFAULT, 0);
         }
     }
 

@@ -176,7 +176,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.bc_activity_cloud_album_detail);
-        defaultSetupEnabled = false;
+        defaultBehaviorEnabled = false;
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -816,7 +816,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         updateSectionPositions();
         FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
 
-        int headerBottom = getTopBarFragment().getView() != null ? getTopBarFragment().getView().getBottom() : 0;
+        int headerBottom = getTopBar().getView() != null ? getTopBar().getView().getBottom() : 0;
         int contentBottom = content.getBottom();
 
         if (productSectionTop < contentBottom && detailSectionTop > headerBottom && !detailAdapter.isProductSectionEmpty() && !productSectionShown) {

@@ -227,7 +227,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         // Style 0 keeps the default top bar.
         int style = getIntent().getIntExtra("TopBarStyle", 0);
         if (style != 0) {
-            getTopBarFragment().setTopBarStyle(style);
+            getTopBar().setTopBarStyle(style);
         }
 
         setTopBarTitle(R.string.bc_setting_backup_to_cloud);
@@ -240,9 +240,9 @@ public class CloudAlbumSettingActivity extends BaseActivity {
     private void refreshStorageUsage() {
         String loginUserId = AccountManager.getUserId();
         if (!TextUtils.isEmpty(loginUserId)) {
-            CloudNetwork.getCloudConfig(loginUserId).done(new PromisedTask.ResultCallback2<Cloud.Config>() {
+            CloudNetwork.getCloudConfig(loginUserId).then(new PromisedTask.ResultCallback<Cloud.Config>() {
                 @Override
-                protected void onResult(Cloud.Config config) {
+                protected void onDone(Cloud.Config config) {
                     showUsage(config);
                 }
                 protected void showUsage(Cloud.Config currentConfig) {

@@ -280,7 +280,7 @@ public class ConnectionHistoryActivity extends BaseActivity
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.bc_activity_connection_history);
-        useDefaultTitle = false;
+        defaultBehaviorEnabled = false;
         setTopBarTitle("Sort by Request Time");
         getTopBar().setStyle(-469762048,
                 TopBarFragment.ButtonFlags.LEFT,

@@ -92,7 +92,7 @@ public class DeepLinkActivity extends BaseActivity {
         if (NetworkService.isInitialized()) {
             processDeepLink(intent);
         } else {
-            NetworkService.initialize().then(new PromisedTask.ResultCallback2() {
+            NetworkService.initialize().then(new PromisedTask.ResultCallback() {
                 @Override
                 protected void onDone(Object result) {
                     processDeepLink(intent);
@@ -286,7 +286,7 @@ public class DeepLinkActivity extends BaseActivity {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    BroadcastSource.sources = "push_notification";
+                    BroadcastSource.source = "push_notification";
                     if (getIntent().hasExtra("Group")) {
                         openedFromPush = true;
                         String groupData = getIntent().getStringExtra("Group");
@@ -469,7 +469,7 @@ public class DeepLinkActivity extends BaseActivity {
         dialog.setCancelable(false);
         dialog.show();
 
-        final PromisedTask.ResultCallback2 callback = new PromisedTask.ResultCallback2() {
+        final PromisedTask.ResultCallback callback = new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object result) {
                 handlePost((Post) result);

@@ -9,9 +9,9 @@ public class DeveloperActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Turns off autoInit before the layout is set; the title is a literal string, not a
+        // Turns off the default top bar setup; the title is a literal string, not a
         // resource.
-        autoInit = false;
+        defaultBehaviorEnabled = false;
         setContentView(R.layout.bc_activity_developer);
         setTopBarTitle("Developer");
     }

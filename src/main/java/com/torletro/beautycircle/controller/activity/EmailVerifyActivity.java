@@ -52,7 +52,7 @@ public class EmailVerifyActivity extends BaseActivity {
 
         source = getIntent().getStringExtra("source");
 
-        setTopBarTitleRes(R.string.bc_user_profile_email_verify);
+        setTopBarTitle(R.string.bc_user_profile_email_verify);
         getTopBar().resetButtons();
 
         UserInfo userInfo = AccountManager.getUserInfo();
@@ -110,7 +110,7 @@ public class EmailVerifyActivity extends BaseActivity {
         AccountManager.requestAccountToken(this, new AccountManager.AccountCallback() {
             @Override
             public void onTokenReady(String accessToken) {
-                NetworkUser.sendVerifyEmail(accessToken).done(new PromisedTask.ResultCallback2<Void>() {
+                NetworkUser.sendVerifyEmail(accessToken).then(new PromisedTask.ResultCallback<Void>() {
                     @Override
                     protected void onDone(Void result) {
                         // Counted before the dialog is shown; pressing OK then closes the page.
@@ -165,7 +165,7 @@ public class EmailVerifyActivity extends BaseActivity {
             fetchStarted = true;
             showBusyIndicator();
             NetworkUser.getUserInfo(userId, userId, AccountManager.getAccountToken())
-                .done(new PromisedTask.ResultCallback2<UserInfo>() {
+                .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override
                     protected void onDone(UserInfo userInfo) {
                         // The reply can arrive after the activity is gone; no UI work is done
@@ -198,8 +198,8 @@ public class EmailVerifyActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean handleBackPress() {
+    protected boolean handleBackPressed() {
         new BC_Email_Verify(BC_Email_Verify.Operation.back, BC_Email_Verify.PageType.send_email, source);
-        return super.handleBackPress();
+        return super.handleBackPressed();
     }
 }

@@ -64,7 +64,7 @@ public class EngagementListActivity extends BaseActivity {
         }
 
         FeedNetwork.listFeedReact(activityKey, nextCursor, 20)
-                .done(new PromisedTask.ResultCallback2<NetworkCommon.PageResult<Creator>>() {
+                .then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<Creator>>() {
                     @Override
                     protected void onDone(NetworkCommon.PageResult<Creator> result) {
                         // The seq of this page becomes the cursor for the next load.

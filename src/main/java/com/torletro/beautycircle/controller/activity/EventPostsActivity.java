@@ -23,6 +23,7 @@ import com.pf.common.PfCommon;
  * ShopLook events instead.
  */
 public class EventPostsActivity extends BaseArcMenuActivity {
+    private PageableListViewFragment mainFragment;
 
     private long eventId;
     private String locale;
@@ -61,7 +62,7 @@ public class EventPostsActivity extends BaseArcMenuActivity {
             } catch (Exception e) {
             }
         }
-        restoreArcMenu(savedInstanceState);
+        initArcMenu(savedInstanceState);
     }
 
     @Override
@@ -147,11 +148,11 @@ public class EventPostsActivity extends BaseArcMenuActivity {
     }
 
     @Override
-    protected boolean handleBackPress() {
+    protected boolean handleBackPressed() {
         if (shopMode) {
             new ShopLookPageEvent("back", sourceType, Long.toString(eventId), locale);
         }
-        return super.handleBackPress();
+        return super.handleBackPressed();
     }
 
     @Override

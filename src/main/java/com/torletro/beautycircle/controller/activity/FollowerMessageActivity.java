@@ -11,6 +11,7 @@ import com.torletro.beautycircle.controller.fragment.ThirdFragment;
  * Hosts a ThirdFragment and ties its visibility to this activity's lifecycle.
  */
 public class FollowerMessageActivity extends BaseArcMenuActivity {
+    private PageableListViewFragment mainFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,8 +38,8 @@ public class FollowerMessageActivity extends BaseArcMenuActivity {
         super.onResume();
 
         if (mainFragment != null) {
-            // Paired with onHide in onPause, so the fragment is told of each show and hide.
-            mainFragment.onShow(0);
+            // Paired with hidePage in onPause, so the fragment is told of each show and hide.
+            mainFragment.showPage(0);
         }
     }
 
@@ -47,7 +48,7 @@ public class FollowerMessageActivity extends BaseArcMenuActivity {
         super.onPause();
 
         if (mainFragment != null) {
-            mainFragment.onHide();
+            mainFragment.hidePage();
         }
     }
 }

@@ -78,7 +78,7 @@ public class FreeSampleFillDataActivity extends WebViewerActivity {
     }
 
     @Override
-    protected boolean handleBack() {
+    protected boolean handleBackPressed() {
         // Back steps through the page history first. Only on the first page does it ask before
         // abandoning the application, and only the positive button actually leaves.
         if (webView == null || !webView.canGoBack()) {
@@ -86,7 +86,7 @@ public class FreeSampleFillDataActivity extends WebViewerActivity {
                     setPositiveButton(R.string.bc_dialog_button_abort_apply, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            FreeSampleFillDataActivity.super.handleBack();
+                            FreeSampleFillDataActivity.super.handleBackPressed();
                         }
                     }).
                     setNegativeButton(R.string.bc_dialog_button_continue_fill, null).

@@ -82,8 +82,8 @@ public class FreeSampleListActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean handleBack() {
-        super.handleBack();
+    protected boolean handleBackPressed() {
+        super.handleBackPressed();
 
         // Only free-sample lists are logged; other list types share this screen silently.
         if (Intents.EventListType.FREE_SAMPLE == eventListType) {

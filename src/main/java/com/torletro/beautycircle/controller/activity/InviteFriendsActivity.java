@@ -12,7 +12,7 @@ public class InviteFriendsActivity extends BaseArcMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bc_activity_me);
-        setTopBarTitleRes(R.string.bc_invite_title);
+        setTopBarTitle(R.string.bc_invite_title);
         initTopBar();
 
         // Added only on first creation; after recreation the fragment manager restores it.

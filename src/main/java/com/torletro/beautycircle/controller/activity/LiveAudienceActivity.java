@@ -289,7 +289,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
             if (AccountManager.getAccountToken() != null && roomInfo.live.hostId != null) {
                 // Get host's info to check if the user is following or not.
                 NetworkUser.getUserInfo(roomInfo.live.hostId, AccountManager.getUserId(), AccountManager.getAccountToken())
-                        .done(new PromisedTask.ResultCallback2<UserInfo>() {
+                        .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override protected void onDone(UserInfo userInfo) {
                         if (userInfo != null && hasLiveInfo()) {
                             if (userInfo.isFollowed != null && userInfo.isFollowed)
@@ -656,7 +656,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         if (NetworkService.isReady()) {
             requestStoragePermission(savedInstanceState);
         } else {
-            NetworkService.prepare().done(new PromisedTask.ResultCallback2<NetworkService>() {
+            NetworkService.prepare().then(new PromisedTask.ResultCallback<NetworkService>() {
                 @Override protected void onDone(NetworkService networkService) {
                     requestStoragePermission(savedInstanceState);
                 }
@@ -708,7 +708,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         // does not queue another rebuild.
         if (reloadOnResume) {
             reloadOnResume = false;
-            NetworkService.prepare().done(new PromisedTask.ResultCallback2<NetworkService>() {
+            NetworkService.prepare().then(new PromisedTask.ResultCallback<NetworkService>() {
                 @Override protected void onDone(NetworkService networkService) {
                     switchFragment(AudienceType.LIVE_INTERACTIVE, Uri.EMPTY);
                 }
@@ -848,7 +848,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
             return Futures.immediateFuture(null);
 
         NetworkLive.getStaticLiveInfo(liveRoomInfo.live.liveId)
-                .done(new PromisedTask.ResultCallback2<Live.GetStaticLiveInfoResponse>() {
+                .then(new PromisedTask.ResultCallback<Live.GetStaticLiveInfoResponse>() {
                     @Override protected void onDone(Live.GetStaticLiveInfoResponse liveInfo) {
                         staticLiveInfo = liveInfo;
                         updateListSource();
@@ -925,7 +925,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
             postAdapter = PostPageManager.create(this, PostPageManager.DEFAULT_TYPE, buildPostIntent(url));
 
         // Load the post from server and set up the pager.
-        NetworkPost.getCompletePost(null, postId, null).done(new PromisedTask.ResultCallback2<CompletePost>() {
+        NetworkPost.getCompletePost(null, postId, null).then(new PromisedTask.ResultCallback<CompletePost>() {
             @Override protected void onDone(final CompletePost post) {
                 if (post != null && post.mainPost != null) {
                     postPagerAdapter = new PagerAdapter() {

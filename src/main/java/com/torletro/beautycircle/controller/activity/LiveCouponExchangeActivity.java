@@ -36,10 +36,10 @@ public class LiveCouponExchangeActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean handleBackPress() {
+    protected boolean handleBackPressed() {
         // Logs the back action with the launch source, then applies the default back handling.
         new ExchangeCouponLog("back", null, null, source);
-        return super.handleBackPress();
+        return super.handleBackPressed();
     }
 
 }

@@ -85,7 +85,7 @@ public class LiveEpgActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean handleBackPress() {
+    protected boolean handleBackPressed() {
         // Only EPG mode logs a back event.
         if (epgMode == LiveConst.LiveEpgMode.Epg) {
             new ShowListEvent("back");
@@ -108,7 +108,7 @@ public class LiveEpgActivity extends BaseActivity {
             hasLastMode = false;
             return true;
         } else
-            return super.handleBackPress();
+            return super.handleBackPressed();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class LiveEpgActivity extends BaseActivity {
     public void showEpg() {
         new ShowListEvent("show");
         // Fetches today's lives. The response decides between the EPG list and a fallback screen.
-        LiveUtils.listTodayLives(new ArrayList<Long>(), false, this.privateChannel).done(new PromisedTask.ResultCallback2() {
+        LiveUtils.listTodayLives(new ArrayList<Long>(), false, this.privateChannel).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object result) {
                 handleResponse((Live.ListLiveResponse) result);
@@ -140,7 +140,7 @@ public class LiveEpgActivity extends BaseActivity {
                     // thread through the activity's hangup filter.
                     FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onDone(Object o) {
                             LiveEpgFragment fragment = new LiveEpgFragment();
                             fragment.setArguments(buildArguments());
                             getSupportFragmentManager().beginTransaction()
@@ -159,7 +159,7 @@ public class LiveEpgActivity extends BaseActivity {
                     HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(LiveEpgActivity.this);
                     FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onDone(Object o) {
                             Fragment fragment = null;
                             // With no private channel the fallback is the past-streaming list.
                             // With a private channel it is an empty EPG list.
@@ -196,7 +196,7 @@ public class LiveEpgActivity extends BaseActivity {
     }
 
     private void showPastStreaming() {
-        LiveUtils.listEndedLives(new ArrayList<Long>(), 20L, 0L, this.privateChannel).done(new PromisedTask.ResultCallback2() {
+        LiveUtils.listEndedLives(new ArrayList<Long>(), 20L, 0L, this.privateChannel).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object result) {
                 handleResponse((Live.ListLiveResponse) result);
@@ -209,7 +209,7 @@ public class LiveEpgActivity extends BaseActivity {
                 new AlertDialog.StyledBuilder(LiveEpgActivity.this).useNoTitleStyle().setPositiveButton(R.string.bc_dialog_button_leave, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LiveEpgActivity.this.handleBackPress();
+                        LiveEpgActivity.this.handleBackPressed();
                     }
                 }).setTitleRes(R.string.bc_error_network_off).show();
             }
@@ -220,7 +220,7 @@ public class LiveEpgActivity extends BaseActivity {
                 HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(LiveEpgActivity.this);
                 FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                     @Override
-                    public void onSuccess(Object o) {
+                    public void onDone(Object o) {
                         Fragment fragment = new PastStreamingFragment();
                         fragment.setArguments(buildArguments());
                         getSupportFragmentManager().beginTransaction()

@@ -40,12 +40,12 @@ public class LiveMyCouponWalletActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean handleBackPress() {
+    protected boolean handleBackPressed() {
         // Logs a "back" action with only the source filled in, then applies the default back
         // handling.
         CouponWalletLog.trackCouponAction(
                 "back", null, null, null, source);
-        return super.handleBackPress();
+        return super.handleBackPressed();
     }
 
 }

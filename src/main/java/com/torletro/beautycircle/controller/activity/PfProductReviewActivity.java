@@ -158,7 +158,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
 
         //Load and bind sku info
         loadSkuInfo();
-        setupArcMenu(savedInstanceState);
+        initArcMenu(savedInstanceState);
     }
 
     private void loadSkuInfo() {

@@ -173,9 +173,9 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
             postPageManager = PostPageManager.create(postFragment, PostPageManager.DEFAULT_TYPE, buildIntentFromUrl(url));
         }
 
-        NetworkPost.fetchCompletePost(null, postId, null).subscribe(new PromisedTask.TaskCallback() {
+        NetworkPost.fetchCompletePost(null, postId, null).subscribe(new PromisedTask.ResultCallback() {
             @Override
-            protected void onSuccess(Object param) {
+            protected void onDone(Object param) {
                 handleCompletePost((CompletePost) param);
             }
 
@@ -398,9 +398,9 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
             currentUri = uri;
 
             if (audienceFragment == null) {
-                NetworkLive.getLiveInfo(postBase.getLiveId()).subscribe(new PromisedTask.TaskCallback() {
+                NetworkLive.getLiveInfo(postBase.getLiveId()).subscribe(new PromisedTask.ResultCallback() {
                     @Override
-                    protected void onSuccess(Object param) {
+                    protected void onDone(Object param) {
                         onLiveInfoLoaded((Live.GetLiveInfoResponse) param);
                     }
 

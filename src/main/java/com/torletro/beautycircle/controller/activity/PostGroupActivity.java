@@ -17,12 +17,12 @@ public class PostGroupActivity extends BaseArcMenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bc_activity_post_group);
 
-        setupActionBar();
+        initTopBar();
         Intent intent = getIntent();
         String title = (intent != null) ? intent.getStringExtra("Title") : null;
         // A missing intent or Title extra gives an empty title.
-        setActionBarTitle((title == null) ? "" : title);
-        getActionBarHelper().show();
+        setTopBarTitle((title == null) ? "" : title);
+        getTopBar().show();
 
         // The fragment is added only on a fresh start. If reflective creation throws, nothing is
         // added and the panel stays empty.
@@ -35,7 +35,7 @@ public class PostGroupActivity extends BaseArcMenuActivity {
                 // Do nothing
             }
         }
-        initFromBundle(savedInstanceState);
+        initArcMenu(savedInstanceState);
     }
 
     @Override

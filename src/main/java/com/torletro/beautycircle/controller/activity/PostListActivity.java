@@ -45,19 +45,19 @@ public class PostListActivity extends BaseArcMenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bc_activity_post_group);
 
-        setupActionBar();
+        initTopBar();
         Intent intent = getIntent();
         if (intent != null) {
             backToBeautyCircle = intent.getBooleanExtra("BackToBC", false);
         }
         String title = (intent != null) ? intent.getStringExtra("Title") : null;
-        setActionBarTitle((title == null) ? "" : title);
+        setTopBarTitle((title == null) ? "" : title);
 
         // With BackToBC the bar shows back and home icons, and the right button then leads home.
         if (backToBeautyCircle) {
             getActionBarHelper().show(-1006632958, TopBarFragment.Icons.BACK, TopBarFragment.Icons.HOME, 0);
         } else {
-            getActionBarHelper().show();
+            getTopBar().show();
         }
         PostListType type = (PostListType) ((intent != null ) ? intent.getSerializableExtra("postListType"): null);
 
@@ -108,7 +108,7 @@ public class PostListActivity extends BaseArcMenuActivity {
                 // Do nothing
             }
         }
-        initFromBundle(savedInstanceState);
+        initArcMenu(savedInstanceState);
     }
 
     @Override

@@ -259,9 +259,9 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
             // Reload the post and merge its state into the current post
             if (currentPost != null) {
                 NetworkPost.queryCompletePost(AccountManager.getAccountToken(), Defaults.orZero(currentPost.postId), null)
-                        .done(new PromisedTask.ResultCallback<Void, CompletePost>() {
+                        .then(new PromisedTask.ResultCallback<Void, CompletePost>() {
                             @Override
-                            protected void handleComplete(CompletePost result) {
+                            protected void onDone(CompletePost result) {
                                 if (result == null || result.mainPost == null) {
                                     return;
                                 }

@@ -319,7 +319,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
         prefs = new PreferencesWrapper(PfCommon.getContext(), prefName);
         super.onCreate(savedInstanceState);
         setTopBarTitle(prefName);
-        getTopBarFragment().setupButtons(-469762048, TopBarFragment.ButtonType.BACK, TopBarFragment.ButtonType.MORE, 0);
+        getTopBar().setupButtons(-469762048, TopBarFragment.ButtonType.BACK, TopBarFragment.ButtonType.MORE, 0);
     }
 
     @Override

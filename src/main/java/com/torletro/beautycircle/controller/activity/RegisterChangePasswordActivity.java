@@ -36,7 +36,7 @@ public class RegisterChangePasswordActivity extends BaseActivity{
         newPasswordField = (EditText) findViewById(R.id.register_new_password);
         confirmPasswordField = (EditText) findViewById(R.id.register_confirm_password);
 
-        setHeaderTitle(R.string.bc_register_changepassword_title);
+        setTopBarTitle(R.string.bc_register_changepassword_title);
     }
 
     private View.OnClickListener continueClickListener = new View.OnClickListener() {
@@ -86,14 +86,14 @@ public class RegisterChangePasswordActivity extends BaseActivity{
 
                 // confirmPassword equals newPassword here because the mismatch check passed, so
                 // sending either gives the same value.
-                NetworkUser.changePassword(AccountManager.getAccountToken(), oldPassword, confirmPassword).then(new PromisedTask.ResultCallback2() {
+                NetworkUser.changePassword(AccountManager.getAccountToken(), oldPassword, confirmPassword).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         // The result is cast to Void because success carries no payload.
                         onSuccess((Void) result);
                     }
 
-                    protected void onSuccess(Void result) {
+                    protected void onDone(Void result) {
                         hideProgress();
                         new AlertDialog.StyledBuilder(RegisterChangePasswordActivity.this)
                                 .useNoTitleStyle()
@@ -102,7 +102,7 @@ public class RegisterChangePasswordActivity extends BaseActivity{
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Leaving happens only when OK is pressed, not when the
                                         // dialog is dismissed some other way.
-                                        goBack();
+                                        handleBackPressed();
                                     }
                                 })
                                 .setTitleRes(R.string.bc_register_change_password_success)
@@ -165,15 +165,15 @@ public class RegisterChangePasswordActivity extends BaseActivity{
     }
 
     @Override
-    protected boolean goBack() {
-        // This finishWithResult only delegates to the base goBack. The code 48259 and the email
+    protected boolean handleBackPressed() {
+        // This finishWithResult only delegates to the base handleBackPressed. The code 48259 and the email
         // are not used and no result is set.
         finishWithResult(48259, "");
         return true;
     }
 
     private void finishWithResult(int resultCode, String userEmail) {
-        super.goBack();
+        super.handleBackPressed();
     }
 
 

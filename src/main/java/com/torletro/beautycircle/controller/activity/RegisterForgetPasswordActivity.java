@@ -46,7 +46,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
             emailField.setText(userEmail);
         }
 
-        setHeaderTitle(R.string.bc_register_forgetpassword_title);
+        setTopBarTitle(R.string.bc_register_forgetpassword_title);
     }
 
     private View.OnClickListener continueClickListener = new View.OnClickListener() {
@@ -57,13 +57,13 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
             final String emailText = emailField.getText().toString();
             showProgress();
 
-            NetworkUser.forgetPassword(emailText).then(new PromisedTask.ResultCallback2() {
+            NetworkUser.forgetPassword(emailText).then(new PromisedTask.ResultCallback() {
                 @Override
                 protected void onDone(Object result) {
                     onSuccess((Void) result);
                 }
 
-                protected void onSuccess(Void result) {
+                protected void onDone(Void result) {
                     RegisterForgetPasswordActivity.this.hideProgress();
                     new AlertDialog.StyledBuilder(RegisterForgetPasswordActivity.this)
                             .useNoTitleStyle()
@@ -116,7 +116,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
     };
 
     @Override
-    protected boolean goBack() {
+    protected boolean handleBackPressed() {
         finishWithResult(48259, "");
         return true;
     }
@@ -129,7 +129,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
         }
 
         setResult(resultCode, data);
-        super.goBack();
+        super.handleBackPressed();
     }
 
     private Runnable returnWithEmail = new Runnable(){

@@ -90,7 +90,7 @@ public class SelectCategoryActivity extends BaseActivity {
             // A missing "CategoryId" extra yields -1.
             selectedCategoryId = intent.getLongExtra("CategoryId", -1);
         }
-        setHeaderTitle(R.string.bc_edit_circle_category_title);
+        setTopBarTitle(R.string.bc_edit_circle_category_title);
         getTopBar().showRightButton();
         setupCategoryList();
     }
@@ -118,13 +118,13 @@ public class SelectCategoryActivity extends BaseActivity {
         });
 
         // Loads all Category from Server.
-        CircleType.fetchAllCircleTypes().then(new PromisedTask.ResultCallback2() {
+        CircleType.fetchAllCircleTypes().then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object result) {
                 onSuccess((NetworkCommon.PageResult) result);
             }
 
-            protected void onSuccess(NetworkCommon.PageResult<CircleType> result) {
+            protected void onDone(NetworkCommon.PageResult<CircleType> result) {
                 // i is the adapter position of the last added item, so it counts only kept items.
                 // Starting at -1 makes the first one 0.
                 int i = -1;
@@ -155,7 +155,7 @@ public class SelectCategoryActivity extends BaseActivity {
             result.putExtra("Category", selectedCategory.toString());
         }
         setResult(RESULT_OK, result);
-        super.goBack();
+        super.handleBackPressed();
     }
 
     /**

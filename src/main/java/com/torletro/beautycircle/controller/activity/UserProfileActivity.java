@@ -257,7 +257,7 @@ public class UserProfileActivity extends BaseFbActivity
 
                     Intents.openImageViewer(UserProfileActivity.this, userInfo.avatarUrl, "BeautyCircle", "avatar");
                 }
-            }.executeOnExecutor(PromisedTask.BACKGROUND_EXECUTOR);
+            }.executeOnExecutor(PromisedTask.EXECUTOR);
         }
     };
 
@@ -278,7 +278,7 @@ public class UserProfileActivity extends BaseFbActivity
 
                     Intents.openImageViewer(UserProfileActivity.this, userInfo.coverUrl, "BeautyCircle", "cover");
                 }
-            }.executeOnExecutor(PromisedTask.BACKGROUND_EXECUTOR);
+            }.executeOnExecutor(PromisedTask.EXECUTOR);
         }
     };
 
@@ -419,17 +419,17 @@ public class UserProfileActivity extends BaseFbActivity
                 protected Boolean run(Boolean isSucceed) {
                     if (isSucceed) {
                         try {
-                            AccountManager.signOut(false, true, BcLib.getServerName()).awaitResult();
+                            AccountManager.signOut(false, true, BcLib.getServerName()).get();
                         } catch (CancellationException | InterruptedException | ExecutionException e) {
                             e.printStackTrace();
                         }
                     }
                     return isSucceed;
                 }
-            }).then(new PromisedTask.ResultCallback2() {
+            }).then(new PromisedTask.ResultCallback() {
                 @Override
-                protected void onResult(Object o) {
-                    // ResultCallback2 hands over an Object; it is the Boolean returned by the step
+                protected void onDone(Object o) {
+                    // ResultCallback hands over an Object; it is the Boolean returned by the step
                     // above.
                     handleResult((Boolean)o);
                 }
@@ -437,7 +437,7 @@ public class UserProfileActivity extends BaseFbActivity
                 protected void handleResult(Boolean isSucceed) {
                     hideBusyIndicator();
                     if (isSucceed) {
-                        handleBack();
+                        handleBackPressed();
                         // handleBack finishes with RESULT_OK. The toast is formatted with
                         // Locale.US.
                         Toasts.showText(String.format(Locale.US, getResources().getString(R.string.bc_user_profile_change_webserver_success), BcLib.getWebServerName()));
@@ -726,7 +726,7 @@ public class UserProfileActivity extends BaseFbActivity
      * Back always finishes with RESULT_OK and consumes the event.
      */
     @Override
-    protected boolean handleBack() {
+    protected boolean handleBackPressed() {
         finishWithResult(RESULT_OK);
         return true;
     }
@@ -860,7 +860,7 @@ public class UserProfileActivity extends BaseFbActivity
                     clearCache.setValue(getCacheSizeText());
                 }
             }
-        }.executeOnExecutor(PromisedTask.BACKGROUND_EXECUTOR);
+        }.executeOnExecutor(PromisedTask.EXECUTOR);
     }
 
     /**
@@ -884,7 +884,7 @@ public class UserProfileActivity extends BaseFbActivity
     private void finishWithResult(int resultCode) {
         Intent intent = new Intent();
         setResult(resultCode, intent);
-        super.handleBack();
+        super.handleBackPressed();
     }
 
     /**
@@ -900,7 +900,7 @@ public class UserProfileActivity extends BaseFbActivity
             @Override
             protected Void run(Void c) {
                 try {
-                    AccountManager.signOut(true, false, BcLib.getServerName()).awaitResult();
+                    AccountManager.signOut(true, false, BcLib.getServerName()).get();
                 } catch (CancellationException | InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
@@ -908,7 +908,7 @@ public class UserProfileActivity extends BaseFbActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        handleBack();
+                        handleBackPressed();
                     }
                 });
                 return null;
@@ -917,7 +917,7 @@ public class UserProfileActivity extends BaseFbActivity
             protected void onError(int errorCode) {
                 Log.e("Force signOut, error: ", errorCode);
                 try {
-                    AccountManager.signOut(true, false, BcLib.getServerName()).awaitResult();
+                    AccountManager.signOut(true, false, BcLib.getServerName()).get();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -926,7 +926,7 @@ public class UserProfileActivity extends BaseFbActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        handleBack();
+                        handleBackPressed();
                     }
                 });
             }
@@ -936,7 +936,7 @@ public class UserProfileActivity extends BaseFbActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        handleBack();
+                        handleBackPressed();
                     }
                 });
             }
@@ -948,7 +948,7 @@ public class UserProfileActivity extends BaseFbActivity
      * is used only in log text and is final so the callback can read it.
      */
     private void goOffline(final Long userId, String beautyCircleAuth, String deviceToken, String deviceId) {
-        DoNetworkBA.reportOffline(beautyCircleAuth, deviceToken, deviceId).then(new PromisedTask.TaskCallback() {
+        DoNetworkBA.reportOffline(beautyCircleAuth, deviceToken, deviceId).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object o) {
                 // The done value carries no data and is only cast.

@@ -269,9 +269,9 @@ public class WriteProductReviewActivity extends BaseActivity {
             } else {
                 long skuId = intent.getLongExtra("bcSkuId", 0);
                 NetworkProduct.getSkuInfo(skuId, AccountManager.getUserId())
-                        .setCallback(new PromisedTask.ResultCallback2<NetworkProduct.GetSkuInfoResult>() {
+                        .setCallback(new PromisedTask.ResultCallback<NetworkProduct.GetSkuInfoResult>() {
                             @Override
-                            protected void onSuccess(NetworkProduct.GetSkuInfoResult result) {
+                            protected void onDone(NetworkProduct.GetSkuInfoResult result) {
                                 // On an empty result the callback is not run, so callers waiting
                                 // on SKU info never continue.
                                 if (result == null || result.results == null)
@@ -452,9 +452,9 @@ public class WriteProductReviewActivity extends BaseActivity {
     private void loadPostForEdit(long postId) {
         showLoading();
         NetworkPost.getPost(AccountManager.getUserId(), postId, null)
-                .setCallback(new PromisedTask.ResultCallback2<CompletePost>() {
+                .setCallback(new PromisedTask.ResultCallback<CompletePost>() {
                     @Override
-                    protected void onSuccess(CompletePost completePost) {
+                    protected void onDone(CompletePost completePost) {
                         if (completePost != null && completePost.mainPost != null) {
                             originalPost = completePost;
                             bindPost(completePost, true);
@@ -499,9 +499,9 @@ public class WriteProductReviewActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showLoading();
-                                NetworkPost.deletePost(token, postId).setCallback(new PromisedTask.ResultCallback2<Void>() {
+                                NetworkPost.deletePost(token, postId).setCallback(new PromisedTask.ResultCallback<Void>() {
                                     @Override
-                                    protected void onSuccess(Void result) {
+                                    protected void onDone(Void result) {
                                         hideLoading();
                                         // Feeds are refreshed before the screen closes, so lists
                                         // no longer show the deleted post.
@@ -778,9 +778,9 @@ public class WriteProductReviewActivity extends BaseActivity {
         if (!fullReview) {
             final PromisedTask<?, ?, NetworkProduct.UpdateRatingResult> updateRatingTask = updateRating((Long) null);
             if (updateRatingTask != null) {
-                updateRatingTask.setCallback(new PromisedTask.ResultCallback2<NetworkProduct.UpdateRatingResult>() {
+                updateRatingTask.setCallback(new PromisedTask.ResultCallback<NetworkProduct.UpdateRatingResult>() {
                     @Override
-                    protected void onSuccess(NetworkProduct.UpdateRatingResult result) {
+                    protected void onDone(NetworkProduct.UpdateRatingResult result) {
                         finishReview(true);
                     }
 
@@ -1151,9 +1151,9 @@ public class WriteProductReviewActivity extends BaseActivity {
 
             // The source string and postType go with the request. postType defaults to SKU_REVIEW
             // and is replaced by a bound post's own type.
-            SocialActions.createPost(accountToken, "native_posting", postType, complete.mainPost, complete.subPosts).setCallback(new PromisedTask.ResultCallback2<NetworkPost.CreatePostsResult>() {
+            SocialActions.createPost(accountToken, "native_posting", postType, complete.mainPost, complete.subPosts).setCallback(new PromisedTask.ResultCallback<NetworkPost.CreatePostsResult>() {
                 @Override
-                protected void onSuccess(final NetworkPost.CreatePostsResult createResult) {
+                protected void onDone(final NetworkPost.CreatePostsResult createResult) {
                     new BC_CreatePost_From_UsageEvent("create_success");
 
                     Log.d("createPosts success");
@@ -1228,9 +1228,9 @@ public class WriteProductReviewActivity extends BaseActivity {
         final NetworkPost.PostUpdateRequest edit = buildPostUpdate();
         Log.d("Sending updatePosts");
         showBusyIndicator();
-        NetworkPost.updatePosts(accountToken, null, edit).setCallback(new PromisedTask.ResultCallback2<NetworkPost.CreatePostsResult>() {
+        NetworkPost.updatePosts(accountToken, null, edit).setCallback(new PromisedTask.ResultCallback<NetworkPost.CreatePostsResult>() {
             @Override
-            protected void onSuccess(final NetworkPost.CreatePostsResult createResult) {
+            protected void onDone(final NetworkPost.CreatePostsResult createResult) {
                 Log.d("updatePosts success");
                 showProgressDialog(dialogTitle, 1.0f, cancelListener, new Runnable() {
                     @Override
@@ -1242,9 +1242,9 @@ public class WriteProductReviewActivity extends BaseActivity {
                         // succeeds.
                         PromisedTask task = updateRating(postId);
                         if (task != null) {
-                            task.setCallback(new PromisedTask.ResultCallback2<NetworkProduct.UpdateRatingResult>() {
+                            task.setCallback(new PromisedTask.ResultCallback<NetworkProduct.UpdateRatingResult>() {
                                 @Override
-                                protected void onSuccess(NetworkProduct.UpdateRatingResult result) {
+                                protected void onDone(NetworkProduct.UpdateRatingResult result) {
                                     Toasts.showResource(R.string.bc_write_post_edit_success);
                                     RefreshManager.postEvent.notifyListeners((Bundle) null);
                                     finishReview(true);
@@ -1315,9 +1315,9 @@ public class WriteProductReviewActivity extends BaseActivity {
                 Log.d("Create upload post photo task");
                 uploadFileTask = NetworkFile.uploadFile(accountToken, NetworkFile.FileType.Photo, attachment);
                 if (uploadFileTask != null) {
-                    uploadFileTask.setCallback(new PromisedTask.ResultCallback2<NetworkFile.UploadFileResult>() {
+                    uploadFileTask.setCallback(new PromisedTask.ResultCallback<NetworkFile.UploadFileResult>() {
                         @Override
-                        protected void onSuccess(NetworkFile.UploadFileResult result) {
+                        protected void onDone(NetworkFile.UploadFileResult result) {
                             if (result == null || result.fileId == null) {
                                 failWith(-2147483647);
                                 return;

@@ -114,7 +114,7 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend>
             public void onClick(View v) {
                 // The hide request runs asynchronously. The item is removed locally right away,
                 // and followedIds is replaced only if the result is non-null.
-                NetworkUser.hideRecommendUser(AccountManager.getAccountToken(), recommend.user_id).then(new PromisedTask.Callback() {
+                NetworkUser.hideRecommendUser(AccountManager.getAccountToken(), recommend.user_id).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         Collection<Long> recommandIds = (Collection<Long>) result;

@@ -38,7 +38,7 @@ public class ListRecyclerViewAdapter<ITEM extends ListRecyclerViewAdapter.ListIt
                     "\nSupporting of this usage is subject to be removed in near future.");
         }
         this.items = items == null ? Collections.<ITEM>emptyList() : items;
-        notifyItemsChanged();
+        notifyDataSetChanged();
     }
 
     /**

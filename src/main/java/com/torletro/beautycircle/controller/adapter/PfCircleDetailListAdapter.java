@@ -512,7 +512,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
             return;
         }
         PromisedTask task = BrandCircleListAdapter.getTrainingCircle();
-        task.then(new PromisedTask.ResultCallback2() {
+        task.then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object circle) {
                 setUserCircle((CircleDetail) circle);

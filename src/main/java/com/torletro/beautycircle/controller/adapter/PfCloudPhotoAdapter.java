@@ -112,10 +112,10 @@ extends PfPagingArrayAdapter {
         // Paging stays off until the cloud config supplies cloudVersion, which every listFiles
         // request and cache key needs.
         this.setHasMore(false);
-        CloudNetwork.getCloudConfig(AccountManager.getAccountToken()).then(new PromisedTask.ResultCallback2(){
+        CloudNetwork.getCloudConfig(AccountManager.getAccountToken()).then(new PromisedTask.ResultCallback(){
 
             @Override
-            protected void onResult(Object result) {
+            protected void onDone(Object result) {
                 onConfig((Cloud.Config)result);
             }
 
@@ -383,10 +383,10 @@ extends PfPagingArrayAdapter {
                     if (cachedResult != null) {
                         Log.d("[listFiles] cachedResult: ", cachedResult.results != null ? cachedResult.results.size() : -1, "; ", cachedResult.seq);
                     }
-                    CloudNetwork.listFiles(PfCloudPhotoAdapter.this.userId, PfCloudPhotoAdapter.this.cloudVersion, null, true).then(new PromisedTask.ResultCallback2(){
+                    CloudNetwork.listFiles(PfCloudPhotoAdapter.this.userId, PfCloudPhotoAdapter.this.cloudVersion, null, true).then(new PromisedTask.ResultCallback(){
 
                         @Override
-                        protected void onResult(Object result) {
+                        protected void onDone(Object result) {
                             onListFilesResult((Cloud.ListFilesResult)result);
                         }
 

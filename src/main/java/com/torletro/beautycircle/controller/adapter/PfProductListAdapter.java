@@ -219,12 +219,12 @@ public class PfProductListAdapter extends PfPagingArrayAdapter {
             if (searchKeyword == null) {
                 // Load Sku list
                 result = (NetworkCommon.PageResult) NetworkProduct.
-                        getSkuList(categoryId, sortType, filterTag, brandId, offset, limit).awaitResult();
+                        getSkuList(categoryId, sortType, filterTag, brandId, offset, limit).get();
 
             } else {
                 // Load Search-Sku list
                 result = (NetworkCommon.PageResult) NetworkSearch.
-                        searchSkus(searchKeyword, categoryId, brandId, offset, limit).awaitResult();
+                        searchSkus(searchKeyword, categoryId, brandId, offset, limit).get();
             }
         } catch (CancellationException | InterruptedException | ExecutionException e) {
             e.printStackTrace();

@@ -147,7 +147,7 @@ public class CoinBalanceFragment extends PageableListViewFragment {
             .addCallback(new PromisedTask.ResultCallback<Credit.CreditResponse>() {
 
             @Override
-            protected void onResult(Credit.CreditResponse obj) {
+            protected void onDone(Credit.CreditResponse obj) {
                 // Drops the result if the activity is finishing or gone, so views on a closed
                 // screen are not touched.
                 if (!HangupFilters.forActivity(getActivity()).pass()) {
@@ -197,7 +197,7 @@ public class CoinBalanceFragment extends PageableListViewFragment {
                         setProgressVisible(false);
                         setRefreshing(false);
                         if (emptyLayout != null) {
-                            DialogUtils.showEmptyMessage(emptyLayout, R.string.bc_error_network_off);
+                            DialogUtils.setEmptyLayoutMessage(emptyLayout, R.string.bc_error_network_off);
                             emptyLayout.setVisibility(View.VISIBLE);
                         }
                     }
@@ -216,7 +216,7 @@ public class CoinBalanceFragment extends PageableListViewFragment {
     private void loadFeatures() {
         NetworkCredit.listCoinGroups("Feature", AccountManager.getLocale(), null, null).addCallback(new PromisedTask.ResultCallback<CreditEx.ListCoinGroupResponse>() {
             @Override
-            protected void onResult(final CreditEx.ListCoinGroupResponse obj) {
+            protected void onDone(final CreditEx.ListCoinGroupResponse obj) {
                 if (!HangupFilters.forActivity(getActivity()).pass()) {
                     return;
                 }

@@ -75,10 +75,10 @@ public class CoinFooterFragment extends Fragment {
     }
 
     private void loadPayTypes() {
-        NetworkCredit.queryCredit("PayType", null, null).a(new PromisedTask.ResultCallback2<Credit.CreditResponse>() {
+        NetworkCredit.queryCredit("PayType", null, null).a(new PromisedTask.ResultCallback<Credit.CreditResponse>() {
 
             @Override
-            protected void onResponse(Credit.CreditResponse response) {
+            protected void onDone(Credit.CreditResponse response) {
                 // A null or empty response builds no rows, but the empty layout is still hidden
                 // below.
                 if (response != null && !CollectionUtils.isEmpty(response.payTypes)) {
@@ -102,7 +102,7 @@ public class CoinFooterFragment extends Fragment {
                             waitingCursor.setVisibility(View.GONE);
                         }
                         if (emptyLayout != null) {
-                            DialogUtils.setErrorMessage(emptyLayout, R.string.bc_error_network_off);
+                            DialogUtils.setEmptyLayoutMessage(emptyLayout, R.string.bc_error_network_off);
                             emptyLayout.setVisibility(View.VISIBLE);
                         }
                     }
@@ -187,7 +187,7 @@ public class CoinFooterFragment extends Fragment {
                             waitingCursor.setVisibility(View.GONE);
                         }
                         if (emptyLayout != null) {
-                            DialogUtils.setErrorMessage(emptyLayout, R.string.bc_live_coin_billing_not_support);
+                            DialogUtils.setEmptyLayoutMessage(emptyLayout, R.string.bc_live_coin_billing_not_support);
                             emptyLayout.setVisibility(View.VISIBLE);
                         }
                     }

@@ -22,7 +22,7 @@ class CoinHistoryStateListener extends PageableListViewFragment.AdapterCallback 
     public void onStateChanged(boolean isEmpty, boolean isLoadingFailed) {
         if (isLoadingFailed) {
             if (fragment.emptyLayout != null) {
-                DialogUtils.setErrorMessage(fragment.emptyLayout, R.string.bc_error_network_off);
+                DialogUtils.setEmptyLayoutMessage(fragment.emptyLayout, R.string.bc_error_network_off);
                 fragment.emptyLayout.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
             }
         } else {

@@ -179,9 +179,9 @@ public class CouponExchangeFragment extends PageableListViewFragment {
             // deviceTime is read once so the signed value and the sent value match; userId is
             // signed but not sent.
             String signature = SocialActions.signCouponGroupQuery(couponId, couponGroupId, deviceTime, userId);
-            NetworkCredit.claimCoupon(token, couponId, couponGroupId, deviceTime, signature).done(new PromisedTask.ResultCallback2<String>() {
+            NetworkCredit.claimCoupon(token, couponId, couponGroupId, deviceTime, signature).then(new PromisedTask.ResultCallback<String>() {
                 @Override
-                protected void onSuccess(String result) {
+                protected void onDone(String result) {
                     // Account refresh and navigation run only while the activity is alive; the log
                     // and chat notification run regardless.
                     if (HangupFilters.forActivity(getActivity()).pass()) {
@@ -255,9 +255,9 @@ public class CouponExchangeFragment extends PageableListViewFragment {
         // The token is captured before the request so it is stored alongside the info it fetched.
         final String token = AccountManager.getAccountToken();
 
-        NetworkUser.queryUserInfo(userId, userId, token).done(new PromisedTask.ResultCallback2<UserInfo>() {
+        NetworkUser.queryUserInfo(userId, userId, token).then(new PromisedTask.ResultCallback<UserInfo>() {
             @Override
-            protected void onSuccess(UserInfo userInfo) {
+            protected void onDone(UserInfo userInfo) {
                 if (userInfo != null) {
                     AccountManager.updateAccount(token, userInfo, false);
                 }

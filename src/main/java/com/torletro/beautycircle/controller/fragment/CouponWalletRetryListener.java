@@ -22,7 +22,7 @@ class CouponWalletRetryListener extends PageableListViewFragment.AdapterCallback
         stateListener.fragment.titleView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         if (stateListener.fragment.emptyLayout != null) {
             if (networkError) {
-                DialogUtils.setEmptyText(stateListener.fragment.emptyLayout, R.string.bc_error_network_off);
+                DialogUtils.setEmptyLayoutMessage(stateListener.fragment.emptyLayout, R.string.bc_error_network_off);
             }
             stateListener.fragment.emptyLayout.setVisibility(networkError ? View.VISIBLE : View.GONE);
         }

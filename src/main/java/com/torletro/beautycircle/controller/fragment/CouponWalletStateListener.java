@@ -42,7 +42,7 @@ class CouponWalletStateListener extends PageableListViewFragment.AdapterCallback
                 fragment.adapter = new CoinBalanceAdapter(fragment.getActivity(), fragment.recyclerView, new CouponWalletRetryListener(this), true, "couponwallet");
                 fragment.adapter.refresh();
             } else {
-                DialogUtils.setEmptyText(fragment.emptyLayout, R.string.bc_error_network_off);
+                DialogUtils.setEmptyLayoutMessage(fragment.emptyLayout, R.string.bc_error_network_off);
             }
             // Auto-load stays on only after a network error, so the next onResume retries.
             fragment.adapter.setAutoLoadEnabled(networkError);

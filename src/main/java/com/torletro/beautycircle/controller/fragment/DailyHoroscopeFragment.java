@@ -186,7 +186,7 @@ public class DailyHoroscopeFragment extends Fragment {
             // shows on a later load.
             HoroscopeUtils.fetchDailyHoroscope(launcherMode, true).addCallback(new PromisedTask.ResultCallback<HoroscopeUtils.DailyHoroscope>() {
                 @Override
-                protected void onResult(HoroscopeUtils.DailyHoroscope obj) {
+                protected void onDone(HoroscopeUtils.DailyHoroscope obj) {
                     if (obj == null || obj.posts == null) {
                         // Do nothing
                     } else {
@@ -201,7 +201,7 @@ public class DailyHoroscopeFragment extends Fragment {
             Log.d("Launcher Horoscope no cache, query data");
             HoroscopeUtils.fetchDailyHoroscope(launcherMode, false).addCallback(new PromisedTask.ResultCallback<HoroscopeUtils.DailyHoroscope>() {
                 @Override
-                protected void onResult(final HoroscopeUtils.DailyHoroscope obj) {
+                protected void onDone(final HoroscopeUtils.DailyHoroscope obj) {
                     // The failure callback is posted once and cleared, so a later failure does not
                     // repeat it.
                     if (obj == null || obj.posts == null) {

@@ -612,7 +612,7 @@ public class DiscoverFragment extends PostListFragment {
         // The campaign group is fetched only when none is cached or it has no campaigns; otherwise
         // the cached one fills the slide show only if the slide show is empty.
         if (campaignGroup == null || campaignGroup.campaigns == null || campaignGroup.campaigns.isEmpty()) {
-            CampaignGroup.findByName("discover").done(new PromisedTask.ResultCallback2<CampaignGroup>() {
+            CampaignGroup.findByName("discover").then(new PromisedTask.ResultCallback<CampaignGroup>() {
                 @Override
                 public void onDone(CampaignGroup campaignGroup) {
                     DiscoverFragment.this.campaignGroup = campaignGroup;
@@ -729,7 +729,7 @@ public class DiscoverFragment extends PostListFragment {
                 }
                 return null;
             }
-        }.execute(null).done(new PromisedTask.ResultCallback2<NotificationNew>() {
+        }.execute(null).then(new PromisedTask.ResultCallback<NotificationNew>() {
             @Override
             protected void onDone(NotificationNew notification) {
                 if (notification != null) {

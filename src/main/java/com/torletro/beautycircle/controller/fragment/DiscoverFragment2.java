@@ -189,7 +189,7 @@ public class DiscoverFragment2 extends PostListFragment {
             name = "specialevent_ymk";
         }
 
-        CampaignGroup.findByName(name).then(new PromisedTask.ResultCallback2() {
+        CampaignGroup.findByName(name).then(new PromisedTask.ResultCallback() {
             @Override
             public void onDone(Object result) {
                 handleResult((CampaignGroup) result);

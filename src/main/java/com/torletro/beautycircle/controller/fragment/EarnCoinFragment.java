@@ -64,10 +64,10 @@ public class EarnCoinFragment extends PageableListViewFragment {
     }
 
     private void loadEarnCoins() {
-        NetworkCredit.listCoinGroups("Earn", AccountManager.getAccountToken(), (Integer)null, (Integer)null).a(new PromisedTask.ResultCallback2<CreditEx.ListCoinGroupResponse>() {
+        NetworkCredit.listCoinGroups("Earn", AccountManager.getAccountToken(), (Integer)null, (Integer)null).a(new PromisedTask.ResultCallback<CreditEx.ListCoinGroupResponse>() {
 
             @Override
-            protected void onResponse(final CreditEx.ListCoinGroupResponse response) {
+            protected void onDone(final CreditEx.ListCoinGroupResponse response) {
                 // Responses are ignored when the host activity fails the hang-up filter, and the
                 // spinner then keeps running.
                 if (!HangupFilters.forActivity(getActivity()).pass()) {

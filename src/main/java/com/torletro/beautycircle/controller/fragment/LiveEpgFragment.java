@@ -172,7 +172,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
         final BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
             activity.findViewById(R.id.fragment_topbar_panel).setVisibility(View.VISIBLE);
-            activity.getTopBarFragment().setStyle(Integer.MIN_VALUE, TopBarFragment.TopBarStyle.DEFAULT, 0, 0);
+            activity.getTopBar().setStyle(Integer.MIN_VALUE, TopBarFragment.TopBarStyle.DEFAULT, 0, 0);
             activity.setTopBarTitle(privateChannel == 0
                     ? R.string.bc_live_show_schedule_title
                     : R.string.bc_training_live_title);
@@ -219,7 +219,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
             }
 
             if (size < totalSize) {
-                LiveUtils.listTodayLiveRange(new ArrayList(), 20L, size, privateChannel).then(new PromisedTask.ResultCallback2<Void, Live.ListLiveResponse>() {
+                LiveUtils.listTodayLiveRange(new ArrayList(), 20L, size, privateChannel).then(new PromisedTask.ResultCallback<Void, Live.ListLiveResponse>() {
                     @Override
                     protected void onDone(Live.ListLiveResponse by) {
                         handleResult(by);
@@ -248,7 +248,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                         // hangup filter.
                         FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                             @Override
-                            public void onSuccess(Object result) {
+                            public void onDone(Object result) {
                                 if (response == null || CollectionUtils.isEmpty(response.results)) {
                                     onError(-2147483647);
                                     return;
@@ -307,7 +307,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                 return;
             }
 
-            LiveUtils.listTomorrowPendingLives(new ArrayList(), 20L, size, privateChannel).then(new PromisedTask.ResultCallback2<Void, Live.ListLiveResponse>() {
+            LiveUtils.listTomorrowPendingLives(new ArrayList(), 20L, size, privateChannel).then(new PromisedTask.ResultCallback<Void, Live.ListLiveResponse>() {
                 @Override
                 protected void onDone(Live.ListLiveResponse by) {
                     handleResult(by);
@@ -337,7 +337,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                     final HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(getActivity());
                     FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                         @Override
-                        public void onSuccess(Object result) {
+                        public void onDone(Object result) {
                             if (listResponse == null || CollectionUtils.isEmpty(listResponse.results)) {
                                 onError(-2147483647);
                                 return;
@@ -450,7 +450,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
             adPanel = (SlideShowView) bannerHolder.rootView.findViewById(R.id.bc_discover_ad_panel);
             bannerImage = (ImageView) bannerHolder.rootView.findViewById(R.id.live_epg_banner_image);
 
-            NetworkService.load().then(new PromisedTask.ResultCallback2<Void, NetworkService>() {
+            NetworkService.load().then(new PromisedTask.ResultCallback<Void, NetworkService>() {
 
                 @Override
                 protected void onDone(NetworkService by) {
@@ -714,7 +714,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                             response.remindMe = !response.remindMe;
 
                                             if (Defaults.orFalse(response.remindMe)) {
-                                                NetworkNotify.subscribe(newToken, item.getResponse().liveId, "LIVE_REMIND").then(new PromisedTask.ResultCallback2<Void, Void>() {
+                                                NetworkNotify.subscribe(newToken, item.getResponse().liveId, "LIVE_REMIND").then(new PromisedTask.ResultCallback<Void, Void>() {
 
                                                     @Override
                                                     protected void onDone(Void by) {
@@ -747,7 +747,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                                     }
                                                 });
                                             } else {
-                                                NetworkNotify.unsubscribe(newToken, item.getResponse().liveId, "LIVE_REMIND").then(new PromisedTask.ResultCallback2<Void, Void>() {
+                                                NetworkNotify.unsubscribe(newToken, item.getResponse().liveId, "LIVE_REMIND").then(new PromisedTask.ResultCallback<Void, Void>() {
 
                                                     @Override
                                                     protected void onDone(Void by) {
@@ -897,7 +897,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
             sectionAdapter.getSection(EpgSection.UPCOMING.toString()).setVisible(true);
             sectionAdapter.getSection(EpgSection.UPCOMING.toString()).setState(Section.State.LOADING);
         }
-        LiveUtils.listTodayLiveRange(new ArrayList(), 20L, 0L, privateChannel).then(new PromisedTask.ResultCallback2<Void, Live.ListLiveResponse>() {
+        LiveUtils.listTodayLiveRange(new ArrayList(), 20L, 0L, privateChannel).then(new PromisedTask.ResultCallback<Void, Live.ListLiveResponse>() {
             @Override
             protected void onDone(Live.ListLiveResponse by) {
                 handleResult(by);
@@ -934,7 +934,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                 final HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(getActivity());
                 FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                     @Override
-                    public void onSuccess(Object result) {
+                    public void onDone(Object result) {
                         if (response == null) {
                             onError(-2147483647);
                         } else if (!CollectionUtils.isEmpty(response.results)) {
@@ -994,7 +994,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
      * section.
      */
     private void loadUpcoming() {
-        LiveUtils.listTomorrowPendingLives(new ArrayList(), 20L, 0L, privateChannel).then(new PromisedTask.ResultCallback2<Void, Live.ListLiveResponse>() {
+        LiveUtils.listTomorrowPendingLives(new ArrayList(), 20L, 0L, privateChannel).then(new PromisedTask.ResultCallback<Void, Live.ListLiveResponse>() {
             @Override
             protected void onDone(Live.ListLiveResponse by) {
                 handleResult(by);
@@ -1023,7 +1023,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                 final HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(getActivity());
                 FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                     @Override
-                    public void onSuccess(Object result) {
+                    public void onDone(Object result) {
                         if (listResponse == null) {
                             // Reached with nothing loaded today and no upcoming items, so the user
                             // is sent to the past-streaming schedule instead.

@@ -99,14 +99,14 @@ public class LiveRewardFragment extends PageableListViewFragment {
                 }
                 final Credit.RedeemLog redeemLog = redeemLogs.get(position);
 
-                TileNetwork.requestServerTime().then(new PromisedTask.ResultCallback2<String>() {
+                TileNetwork.requestServerTime().then(new PromisedTask.ResultCallback<String>() {
                     @Override
-                    protected void onResult(String serverTime) {
+                    protected void onDone(String serverTime) {
                         // A server time that is not numeric throws NumberFormatException here.
                         long timestamp = Long.valueOf(serverTime);
-                        NetworkCredit.claimRedeemLog(token, Defaults.orEmpty(redeemLog.logId), timestamp, userId).then(new PromisedTask.ResultCallback2<Credit.RedeemLog>() {
+                        NetworkCredit.claimRedeemLog(token, Defaults.orEmpty(redeemLog.logId), timestamp, userId).then(new PromisedTask.ResultCallback<Credit.RedeemLog>() {
                             @Override
-                            protected void onResult(final Credit.RedeemLog redeemLogResult) {
+                            protected void onDone(final Credit.RedeemLog redeemLogResult) {
                                 // A null result, or one without redeemInfo, is reported as an
                                 // empty-response error.
                                 if (redeemLogResult == null || redeemLogResult.redeemInfo == null) {
@@ -204,15 +204,15 @@ public class LiveRewardFragment extends PageableListViewFragment {
             return future;
         }
 
-        TileNetwork.requestServerTime().then(new PromisedTask.ResultCallback2<String>() {
+        TileNetwork.requestServerTime().then(new PromisedTask.ResultCallback<String>() {
             @Override
-            protected void onResult(String serverTime) {
+            protected void onDone(String serverTime) {
                 long timestamp = Long.valueOf(serverTime);
                 // The query is signed with the server timestamp and the user id.
                 String signature = SocialActions.signTimestampUser(timestamp, userId);
-                NetworkCredit.queryRedeemLog(token, timestamp, signature).then(new PromisedTask.ResultCallback2<Credit.RedeemLogResponse>() {
+                NetworkCredit.queryRedeemLog(token, timestamp, signature).then(new PromisedTask.ResultCallback<Credit.RedeemLogResponse>() {
                     @Override
-                    protected void onResult(Credit.RedeemLogResponse redeemLogResponse) {
+                    protected void onDone(Credit.RedeemLogResponse redeemLogResponse) {
                         // A null response leaves the future unset, so neither onSuccess nor
                         // onFailure of the caller runs.
                         if (redeemLogResponse != null) {

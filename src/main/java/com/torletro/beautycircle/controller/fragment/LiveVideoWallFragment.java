@@ -161,7 +161,7 @@ public class LiveVideoWallFragment extends Fragment {
             });
             // In a private channel, the title is set on the activity's top bar.
             if (privateChannelId != 0) {
-                TopBarFragment fragment = activity.getTopBarFragment();
+                TopBarFragment fragment = activity.getTopBar();
                 fragment.setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonStyle.DEFAULT, 0, 0);
                 activity.setTopBarTitle(R.string.bc_live_title);
             }
@@ -248,7 +248,7 @@ public class LiveVideoWallFragment extends Fragment {
                 return;
             }
             if (beforeSize < totalCount) {
-                LiveUtils.listVideoWall(beforeSize, 20, getSessionId(), privateChannelId).done(new PromisedTask.TaskCallback<Live.ListVideoWallResponse>() {
+                LiveUtils.listVideoWall(beforeSize, 20, getSessionId(), privateChannelId).then(new PromisedTask.ResultCallback<Live.ListVideoWallResponse>() {
                     @Override
                     protected void onDone(Live.ListVideoWallResponse response) {
                         final HangupFilters.HangupFilter networkFilter = HangupFilters.forActivity(getActivity());
@@ -500,7 +500,7 @@ public class LiveVideoWallFragment extends Fragment {
         sectionAdapter.getSection(VideoWallSection.VIDEO_WALL_SECTION.toString()).setVisible(true);
         sectionAdapter.getSection(VideoWallSection.VIDEO_WALL_SECTION.toString()).setState(Section.State.LOADING);
         loaded = false;
-        LiveUtils.listVideoWall(0, 20, getSessionId(), privateChannelId).done(new PromisedTask.TaskCallback<Live.ListVideoWallResponse>() {
+        LiveUtils.listVideoWall(0, 20, getSessionId(), privateChannelId).then(new PromisedTask.ResultCallback<Live.ListVideoWallResponse>() {
             @Override
             protected void onDone(final Live.ListVideoWallResponse result) {
                 final HangupFilters.HangupFilter networkFilter = HangupFilters.forActivity(getActivity());
@@ -728,7 +728,7 @@ public class LiveVideoWallFragment extends Fragment {
             if (privateChannelId == 0) {
                 final ImageView imageView = (ImageView) itemView.findViewById(R.id.live_video_wall_item_avatar);
                 if (imageView != null) {
-                    NetworkService.ready().done(new PromisedTask.TaskCallback<NetworkService>() {
+                    NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {
                         @Override
                         protected void onDone(NetworkService networkService) {
                             final HangupFilters.HangupFilter networkFilter = HangupFilters.forActivity(getActivity());
@@ -852,7 +852,7 @@ public class LiveVideoWallFragment extends Fragment {
 
             if (campaignGroup == null || campaignGroup.campaigns == null || campaignGroup.campaigns.isEmpty()) {
                 bannerImage.setVisibility(View.VISIBLE);
-                CampaignGroup.findByName("live_banner").done(new PromisedTask.TaskCallback<CampaignGroup>() {
+                CampaignGroup.findByName("live_banner").then(new PromisedTask.ResultCallback<CampaignGroup>() {
                     @Override
                     public void onDone(CampaignGroup campaignGroup) {
                         slideShow.setVisibility(campaignGroup == null ? View.GONE : View.VISIBLE);
@@ -989,7 +989,7 @@ public class LiveVideoWallFragment extends Fragment {
                             clickEnabled = false;
 
                             ((BaseActivity) activity).showBusyIndicator();
-                            NetworkPost.queryCompletePost(null, info.postId, null).done(new PromisedTask.TaskCallback<CompletePost>() {
+                            NetworkPost.queryCompletePost(null, info.postId, null).then(new PromisedTask.ResultCallback<CompletePost>() {
                                 @Override
                                 protected void onDone(CompletePost completePost) {
                                     final FragmentActivity currentActivity = getActivity();
@@ -1067,7 +1067,7 @@ public class LiveVideoWallFragment extends Fragment {
         private void bindLiveStats(final TextView liveWatchCount, final TextView liveLikeCount, final VideoWallListAdapter.VideoWallItem liveItem) {
             SettableFuture<Live.GetLiveInfoResponse> liveFuture;
             liveFuture = SettableFuture.create();
-            NetworkLive.getLiveInfo(liveItem.getInfo().liveId).done(new PromisedTask.TaskCallback<Live.GetLiveInfoResponse>() {
+            NetworkLive.getLiveInfo(liveItem.getInfo().liveId).then(new PromisedTask.ResultCallback<Live.GetLiveInfoResponse>() {
                 @Override
                 protected void onDone(Live.GetLiveInfoResponse response) {
                     liveFuture.set(response);

@@ -117,7 +117,7 @@ public class LookSalonFragment extends PostListFragment {
         tabType = intent != null?intent.getStringExtra("tab"):null;
         if (act instanceof BaseActivity) {
             BaseActivity baseActivity = (BaseActivity) act;
-            baseActivity.setHeaderTitle(R.string.bc_discovery_look);
+            baseActivity.setTopBarTitle(R.string.bc_discovery_look);
         }
         initListView(inflater, view, R.layout.bc_view_header_look_salon, R.layout.bc_view_footer);
         if (headerView != null) {
@@ -385,9 +385,9 @@ public class LookSalonFragment extends PostListFragment {
     private void loadCampaignAds(final Activity activity, final SlideShowView adPanel, final String adGroup, final String adCampaign) {
         if(AccountManager.getAccountToken() == null){
             CampaignGroup.findByName(adCampaign)
-                    .then(new PromisedTask.ResultCallback2() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
-                        public void onResult(Object group) {
+                        public void onDone(Object group) {
                             handleResult((CampaignGroup) group);
                         }
 
@@ -421,9 +421,9 @@ public class LookSalonFragment extends PostListFragment {
         if (adPanel == null)
             return;
         CampaignGroup.findByName(adGroup)
-                .then(new PromisedTask.ResultCallback2() {
+                .then(new PromisedTask.ResultCallback() {
                     @Override
-                    public void onResult(Object group) {
+                    public void onDone(Object group) {
                         handleResult((CampaignGroup) group);
                     }
 
@@ -452,9 +452,9 @@ public class LookSalonFragment extends PostListFragment {
         // items are still shown.
         headerAdapter.regionCode = salonType;
         NetworkUser.listUsers(categories, regions, AccountManager.getUserId(), 0, 999)
-                .then(new PromisedTask.ResultCallback2() {
+                .then(new PromisedTask.ResultCallback() {
                     @Override
-                    protected void onResult(Object data) {
+                    protected void onDone(Object data) {
                         handleResult((NetworkCommon.PageResult) data);
                     }
 

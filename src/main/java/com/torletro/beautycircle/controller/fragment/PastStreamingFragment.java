@@ -118,9 +118,9 @@ public class PastStreamingFragment extends PageableListViewFragment {
      */
     private void loadFirstPage() {
         final List<Integer> statusList = new ArrayList<>();
-        LiveUtils.listEndedLives(statusList,20, 0, this.privateChannelId).then(new PromisedTask.ResultCallback2<Live.ListLiveResponse>() {
+        LiveUtils.listEndedLives(statusList,20, 0, this.privateChannelId).then(new PromisedTask.ResultCallback<Live.ListLiveResponse>() {
             @Override
-            protected void onResult(final Live.ListLiveResponse listResponse) {
+            protected void onDone(final Live.ListLiveResponse listResponse) {
                 if (listResponse == null || CollectionUtils.isEmpty(listResponse.results)) {
                     return;
                 }
@@ -162,9 +162,9 @@ public class PastStreamingFragment extends PageableListViewFragment {
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 // A null postId becomes an empty string before the query.
                 final String postId = Defaults.orEmpty(((LiveInfoListAdapter.LiveInfoItem) adapter3.getItemAt(position)).getResponse().postId);
-                NetworkPost.queryCompletePost(null, postId, null).then(new PromisedTask.ResultCallback2<CompletePost>() {
+                NetworkPost.queryCompletePost(null, postId, null).then(new PromisedTask.ResultCallback<CompletePost>() {
                     @Override
-                    protected void onResult(CompletePost post) {
+                    protected void onDone(CompletePost post) {
                         Intents.openPost(getActivity(), post.mainPost, null, "Video_Wall");
                     }
 
@@ -212,16 +212,16 @@ public class PastStreamingFragment extends PageableListViewFragment {
             final List<Integer> statusList = new ArrayList<>();
             // The next page starts one past the adapter's last index. For example, a last index of
             // 19 asks for 20 items from offset 20.
-            LiveUtils.listEndedLives(statusList,20, adapter3.getLastItemIndex() + 1, privateChannelId).then(new PromisedTask.ResultCallback2<Live.ListLiveResponse>() {
+            LiveUtils.listEndedLives(statusList,20, adapter3.getLastItemIndex() + 1, privateChannelId).then(new PromisedTask.ResultCallback<Live.ListLiveResponse>() {
                 @Override
-                protected void onResult(final Live.ListLiveResponse listResponse) {
+                protected void onDone(final Live.ListLiveResponse listResponse) {
                     HangupFilters.HangupFilter mHangupFilter = HangupFilters.forActivity(getActivity());
                     // An already-completed future carries the work to the main thread. The
                     // activity's hang-up filter wraps the callback.
                     ListenableFuture<Object> f = Futures.immediateFuture(null);
                     FutureUtils.attachOn(f, HangupFilters.wrapCallback(mHangupFilter, new FutureCallback<Object>() {
                                 @Override
-                                public void onSuccess(Object o) {
+                                public void onDone(Object o) {
                                     // A null or empty page ends paging.
                                     if (listResponse == null || CollectionUtils.isEmpty(listResponse.results)) {
                                         loadMoreAdapter.setHasMore(false);

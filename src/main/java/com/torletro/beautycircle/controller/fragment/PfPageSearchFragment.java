@@ -163,9 +163,9 @@ public class PfPageSearchFragment extends PageableListViewFragment {
     }
 
     private void loadCircleTypes() {
-        CircleType.fetchAllCircleTypes().done(new PromisedTask.ResultCallback2<NetworkCommon.PageResult<CircleType>>() {
+        CircleType.fetchAllCircleTypes().then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<CircleType>>() {
             @Override
-            protected void handleResult(NetworkCommon.PageResult<CircleType> pageResult) {
+            protected void onDone(NetworkCommon.PageResult<CircleType> pageResult) {
                 // A null or empty result counts as an error. Nothing is cached, and the current
                 // list is left unchanged.
                 if (pageResult == null || pageResult.results == null || pageResult.results.isEmpty()) {
@@ -264,9 +264,9 @@ public class PfPageSearchFragment extends PageableListViewFragment {
                 pageResult.totalSize = data.totalSize;
                 return pageResult;
             }
-        }.execute(null).done(new PromisedTask.ResultCallback2<NetworkCommon.PageResult<CircleType>>() {
+        }.execute(null).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<CircleType>>() {
             @Override
-            protected void handleResult(NetworkCommon.PageResult<CircleType> pageResult) {
+            protected void onDone(NetworkCommon.PageResult<CircleType> pageResult) {
                 if (pageResult == null || pageResult.results == null || pageResult.results.isEmpty()) {
                     return;
                 }
@@ -292,9 +292,9 @@ public class PfPageSearchFragment extends PageableListViewFragment {
         // Requests the first page of 10 keywords.
         int pageSize = 10;
         int pageIndex = 1;
-        NetworkPost.listTopKeywords(accountToken, pageSize, pageIndex).done(new PromisedTask.ResultCallback2<ArrayList<Post.TopKeyword>>() {
+        NetworkPost.listTopKeywords(accountToken, pageSize, pageIndex).then(new PromisedTask.ResultCallback<ArrayList<Post.TopKeyword>>() {
             @Override
-            protected void handleResult(ArrayList<Post.TopKeyword> tags) {
+            protected void onDone(ArrayList<Post.TopKeyword> tags) {
                 showTrendingTags(tags);
             }
         });
@@ -369,9 +369,9 @@ public class PfPageSearchFragment extends PageableListViewFragment {
         }
 
         // fetch recommended users
-        NetworkUser.listRecommendedUsers("search", userId, null, MAX_RECOMMENDED_USER_COUNT, true).done(new PromisedTask.ResultCallback2<NetworkUser.RecommandUserResult>() {
+        NetworkUser.listRecommendedUsers("search", userId, null, MAX_RECOMMENDED_USER_COUNT, true).then(new PromisedTask.ResultCallback<NetworkUser.RecommandUserResult>() {
             @Override
-            protected void handleResult(NetworkUser.RecommandUserResult result) {
+            protected void onDone(NetworkUser.RecommandUserResult result) {
                 // recommend only for the case of at least two recommended users
                 if (result == null || result.result == null || result.result.size() <= 1) {
                     return;

@@ -278,9 +278,9 @@ public class PostFragment extends Fragment implements PostPageHost {
             }
         } else {
             final long postId = postIdArg;
-            Post.loadPostFromDb(postId).done(new PromisedTask.ResultCallback2<Post>() {
+            Post.loadPostFromDb(postId).then(new PromisedTask.ResultCallback<Post>() {
                 @Override
-                protected void onResult(Post post) {
+                protected void onDone(Post post) {
                     // If the post is not in the database, a placeholder holding only the id is
                     // paged in and the error dialog is shown. Cancelling the dialog goes back
                     // through handleBack.
@@ -437,7 +437,7 @@ public class PostFragment extends Fragment implements PostPageHost {
                             friendlyPost.postId,
                             friendlyPost.creator.userId, viewSource, null, null, null, activity.actionSource, postManager.params.listType, BaseActivity.sourceId, postPage.getPost());
                     String listTitle = postAdapter != null ? postAdapter.getListTitle() : null;
-                    activity.reportPostAction(BaseArcMenuActivity.PostAction.POSTVIEW, friendlyPost.postId, "postview", listTitle);
+                    activity.logPostAction(BaseArcMenuActivity.PostAction.POSTVIEW, friendlyPost.postId, "postview", listTitle);
                 }
                 viewTracked = true;
             }
@@ -610,9 +610,9 @@ public class PostFragment extends Fragment implements PostPageHost {
                         ArrayList<Post> postList = (res != null) ? res.results : null;
                         return postList;
                     }
-                }.execute(null).done(new PromisedTask.ResultCallback2<ArrayList<Post>>() {
+                }.execute(null).then(new PromisedTask.ResultCallback<ArrayList<Post>>() {
                     @Override
-                    protected void onResult(ArrayList<Post> postList) {
+                    protected void onDone(ArrayList<Post> postList) {
                         if (postList == null) {
                             return;
                         }

@@ -35,7 +35,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
     private YcsShopFragment shopFragment;
     private View rootView;
 
-    private PromisedTask.ResultCallback2<CompletePost> postTask;
+    private PromisedTask.ResultCallback<CompletePost> postTask;
     private String shopHomeUrl;
     /**
      * Becomes true once a home reload is started in onLoadComplete. onPageLoaded clears the web
@@ -235,16 +235,16 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
      * clear a newer one.
      */
     protected void openPost(final long postId) {
-        NetworkPost.fetchPost(null, postId, null).execute(postTask = new PromisedTask.ResultCallback2<CompletePost>() {
+        NetworkPost.fetchPost(null, postId, null).execute(postTask = new PromisedTask.ResultCallback<CompletePost>() {
             @Override
-            protected void onResult(CompletePost result) {
+            protected void onDone(CompletePost result) {
                 handlePost(result);
             }
 
             protected void handlePost(CompletePost completePost) {
                 // Read before clearPostTask resets the field, so the cancel check below still sees
                 // this request.
-                PromisedTask.ResultCallback2<CompletePost> currTask = postTask;
+                PromisedTask.ResultCallback<CompletePost> currTask = postTask;
                 clearPostTask();
                 // Nothing opens when the post or its main post is missing, or when the request was
                 // cancelled.

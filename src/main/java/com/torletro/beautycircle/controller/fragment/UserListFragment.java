@@ -45,14 +45,14 @@ public class UserListFragment extends PostListFragment {
             userId = intent.getLongExtra("UserId", -1);
         }
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).setHeaderTitle(R.string.bc_circle_name_training);
+            ((BaseActivity) getActivity()).setTopBarTitle(R.string.bc_circle_name_training);
         }
 
         // The adapter is built only when the brand ids arrive, so it stays null until then; every
         // later use checks for null.
-        BcFeatureUtils.fetchBrandIds().a(new PromisedTask.ResultCallback2() {
+        BcFeatureUtils.fetchBrandIds().a(new PromisedTask.ResultCallback() {
             @Override
-            protected void onResult(Object result) {
+            protected void onDone(Object result) {
                 onListLoaded((List) result);
             }
 

@@ -117,13 +117,13 @@ public class UserListFragment2 extends PostListFragment {
 
         setRefreshing(true);
         // One request from offset 0 for up to 999 entries. The user list is not paged beyond that.
-        NetworkUser.listByType(AccountManager.getUserId(), 0, 999, tagList).then(new PromisedTask.ResultCallback2<NetworkCommon.PageResult<UserInfo>>() {
+        NetworkUser.listByType(AccountManager.getUserId(), 0, 999, tagList).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<UserInfo>>() {
             private String getKey() {
                 return "NetworkUser.listByType_" + listType + "_" + AccountManager.getUserId();
             }
 
             @Override
-            protected void onResult(NetworkCommon.PageResult<UserInfo> result) {
+            protected void onDone(NetworkCommon.PageResult<UserInfo> result) {
                 if (result == null || result.results == null) {
                     reportError(-2147483645);
                     return;
@@ -229,9 +229,9 @@ public class UserListFragment2 extends PostListFragment {
             tagList.add("Brand");
         }
 
-        NetworkUser.listByType(AccountManager.getUserId(), 0, 999, tagList).then(new PromisedTask.ResultCallback2<NetworkCommon.PageResult<UserInfo>>() {
+        NetworkUser.listByType(AccountManager.getUserId(), 0, 999, tagList).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<UserInfo>>() {
             @Override
-            protected void onResult(NetworkCommon.PageResult<UserInfo> result) {
+            protected void onDone(NetworkCommon.PageResult<UserInfo> result) {
                 if (result == null || result.results == null) {
                     reportError(-2147483645);
                     return;

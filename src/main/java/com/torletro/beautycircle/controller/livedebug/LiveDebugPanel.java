@@ -307,9 +307,9 @@ public class LiveDebugPanel {
                             LiveIntentUtils.openEpg(activity);
                         }
                     });
-                    NetworkLive.getLiveInfo(liveId).done(new PromisedTask.ResultCallback<Live.GetLiveInfoResponse>() {
+                    NetworkLive.getLiveInfo(liveId).then(new PromisedTask.ResultCallback<Live.GetLiveInfoResponse>() {
                         @Override
-                        protected void onResult(Live.GetLiveInfoResponse serverResp) {
+                        protected void onDone(Live.GetLiveInfoResponse serverResp) {
                             handleLive(serverResp);
                         }
 
@@ -358,9 +358,9 @@ public class LiveDebugPanel {
      */
     private ListenableFuture<Fragment> fetchLiveFragment(final long liveId) {
         final SettableFuture<Fragment> future = SettableFuture.create();
-        NetworkLive.getLiveInfo(liveId).done(new PromisedTask.ResultCallback<Live.GetLiveInfoResponse>() {
+        NetworkLive.getLiveInfo(liveId).then(new PromisedTask.ResultCallback<Live.GetLiveInfoResponse>() {
             @Override
-            protected void onResult(Live.GetLiveInfoResponse serverResp) {
+            protected void onDone(Live.GetLiveInfoResponse serverResp) {
                 handleLive(serverResp);
             }
 

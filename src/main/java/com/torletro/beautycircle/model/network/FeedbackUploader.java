@@ -81,9 +81,9 @@ public class FeedbackUploader {
     private static ListenableFuture<NetTask.HttpResponse> uploadFile(final File file, HttpRequest request) {
         final SettableFuture<NetTask.HttpResponse> future = SettableFuture.create();
         NetTask task = new NetTask.FileUploadTask(file).withRequest(request);
-        task.then(new PromisedTask.ResultCallback2<NetTask.HttpResponse>() {
+        task.then(new PromisedTask.ResultCallback<NetTask.HttpResponse>() {
             @Override
-            protected void onComplete(NetTask.HttpResponse res) {
+            protected void onDone(NetTask.HttpResponse res) {
                 future.set(res);
             }
 

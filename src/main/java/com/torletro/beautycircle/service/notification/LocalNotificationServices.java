@@ -171,7 +171,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
             @Override
             public void subscribe(final SingleEmitter<Boolean> emitter) throws Exception {
                 Log.d(TAG, "doRequest - call");
-                NetworkService.instance().done(new PromisedTask.TaskCallback<NetworkService>() {
+                NetworkService.instance().then(new PromisedTask.ResultCallback<NetworkService>() {
                     @Override
                     protected void onDone(NetworkService value) {
                         onNetworkReady(value);
@@ -221,7 +221,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                             emitter.onError(new Throwable("hasToken: " + (token != null) + ", userId: " + userId + ", isBrandUser: " + isBrandUser()));
                         } else {
                             NetworkLive.listNotification(token, userId)
-                                    .done(new PromisedTask.TaskCallback<Live.ListNotificationResponse>() {
+                                    .then(new PromisedTask.ResultCallback<Live.ListNotificationResponse>() {
                                         @Override
                                         protected void onDone(Live.ListNotificationResponse value) {
                                             onListNotification(value);
@@ -355,7 +355,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
      */
     private static void showNotification(@NonNull final NotificationInfo info) {
         Log.d(TAG, "showNotification: " + info);
-        NetworkService.instance().done(new PromisedTask.TaskCallback<NetworkService>() {
+        NetworkService.instance().then(new PromisedTask.ResultCallback<NetworkService>() {
 
             @Override
             protected void onDone(NetworkService value) {

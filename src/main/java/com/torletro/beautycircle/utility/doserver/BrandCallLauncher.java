@@ -112,7 +112,7 @@ public final class BrandCallLauncher {
                                 // Blocks the thread running this task until the brand lookup
                                 // finishes.
                                 DoNetworkBrand.Result<DoNetworkBrand.BrandResult> result =
-                                        DoNetworkBrand.getBrand(isBAResultResult.getResult().getBrandId()).awaitResult();
+                                        DoNetworkBrand.getBrand(isBAResultResult.getResult().getBrandId()).get();
                                 return result;
                             } catch (Throwable e) {
                                 // A failed brand lookup still completes the future with a usable
@@ -134,9 +134,9 @@ public final class BrandCallLauncher {
                         future.setException(taskError);
                     }
                 })
-                .then(new PromisedTask.ResultCallback2<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>() {
+                .then(new PromisedTask.ResultCallback<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>() {
                     @Override
-                    protected void onResult(DoNetworkBrand.Result<DoNetworkBrand.BrandResult> result) {
+                    protected void onDone(DoNetworkBrand.Result<DoNetworkBrand.BrandResult> result) {
                         onBrandLoaded(result);
                     }
 

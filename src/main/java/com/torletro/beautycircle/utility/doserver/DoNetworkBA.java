@@ -13,7 +13,7 @@ import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
 
 public class DoNetworkBA {
-    private static final Gson gson = new GsonBuilder().a().create();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     @TypeMarker
     public static class IsBAResult extends Model {

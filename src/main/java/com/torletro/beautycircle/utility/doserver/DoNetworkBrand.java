@@ -38,7 +38,7 @@ public class DoNetworkBrand {
         }
     }
 
-    private static final Gson gson = new GsonBuilder().a().create();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     @TypeMarker
     public static class ListBrandResult extends Model {

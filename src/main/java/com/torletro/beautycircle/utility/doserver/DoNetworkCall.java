@@ -42,7 +42,7 @@ public class DoNetworkCall {
      * One Gson instance is shared by every request body, every reply, and the model getters in
      * this file.
      */
-    private static final Gson gson = (new GsonBuilder().a()).c();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     /**
      * getAndIncrement keeps ids unique across threads, starting at 0. The id is used only for log
      * correlation and is never sent to the server.

@@ -269,7 +269,7 @@ public class DoNetworkManager {
         serverDomain = INIT_URL;
         try {
             instance.initialized = false;
-            prepareInstance(instance, executor).awaitResult();
+            prepareInstance(instance, executor).get();
         } catch (Throwable t) {
             getLogger().logDebug("DoNetworkManager", "[init] error, catch exception: " + t);
             Log.d("DoNetworkManager", "[init] error", t);
@@ -304,7 +304,7 @@ public class DoNetworkManager {
                         failWithCode(NetworkErrorCode.E_VIDEO_CONSULTATION_NOT_ENABLE.getValue());
                         return null;
                     }
-                    return prepareInstance(instance, executor).awaitResult();
+                    return prepareInstance(instance, executor).get();
                 } catch (Throwable e) {
                     fail(new TaskError(e));
                 }
@@ -416,7 +416,7 @@ public class DoNetworkManager {
                             logger.logDebug("DoNetworkManager", "[onError]initApiList:" + error);
                         }
                     })
-                    .awaitResult();
+                    .get();
         } catch (NullPointerException npe) {
             Log.e("DoNetworkManager", "DoNetworkManager is not ready");
             logger.logDebug("DoNetworkManager", "[Error] DoNetworkManager is not ready");
@@ -504,7 +504,7 @@ public class DoNetworkManager {
             if (result.statusCode == 420) {
                 // A failed clear is only logged, and the task still fails with 420.
                 try {
-                    AccountManager.clearAccountInfo(true, true, BcLib.getAccountResetOption()).awaitResult();
+                    AccountManager.clearAccountInfo(true, true, BcLib.getAccountResetOption()).get();
                 } catch (InterruptedException | ExecutionException e) {
                     logger.logError("DoNetworkManager", "clearAccountInfo fail, exception: " + e.getMessage());
                 }

@@ -17,7 +17,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 public class DoNetworkMisc {
-    private static final Gson gson = new GsonBuilder().a().create();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     /**
      * Needs an init response with a misc block, or the first step throws. Unlike fetchServerTexts,

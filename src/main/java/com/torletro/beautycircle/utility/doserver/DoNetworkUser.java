@@ -20,7 +20,7 @@ public class DoNetworkUser {
     /**
      * Shared by the list parsers and by the nested classes that parse their embedded JSON strings.
      */
-    private static final Gson gson = new GsonBuilder().a().create();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     public static PromisedTask<?, ?, Result<List<BAInfo>>> listBAs(final long userId, final int limit, final Long next, final boolean useCache) {
         // The role sent is the caller's own role, not the role being listed. Listing BAs sends

@@ -25,7 +25,7 @@ public class ChinaIapStub {
     }
 
     public void showNotSupportedDialog(Activity context, String skuId, BillingCallbacks.PurchaseCallback callback) {
-        DialogUtils.showMessageWithIcon(context, context.getString(R.string.bc_live_coin_billing_not_support), R.drawable.bc_ico_ycl_emoji_oops);
+        DialogUtils.showMessage(context, context.getString(R.string.bc_live_coin_billing_not_support), R.drawable.bc_ico_ycl_emoji_oops);
         Log.d("IAPUtils", "IAP is not available in China build.");
     }
 

@@ -318,7 +318,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
             }
 
             void loadBrandImage(final Feature2 feature) {
-                feature.getImageUri().done(new PromisedTask.ResultCallback2<Uri>() {
+                feature.getImageUri().then(new PromisedTask.ResultCallback<Uri>() {
                     @Override
                     protected void onDone(Uri result) {
                         DetailAdapter.loadImage(result, brandImage, feature);
@@ -486,7 +486,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                 }
 
                 void loadBrandImage(final Feature2 feature, final String skuId) {
-                    feature.getImageUri(skuId).done(new PromisedTask.ResultCallback2<Uri>() {
+                    feature.getImageUri(skuId).then(new PromisedTask.ResultCallback<Uri>() {
                         @Override
                         protected void onDone(Uri result) {
                             DetailAdapter.loadImage(result, brandImage, feature);
@@ -538,7 +538,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
              */
             void loadPattern(Feature2 feature) {
                 if (!CollectionUtils.isEmpty(feature.getPatternGuids())) {
-                    DetailAdapter.getIDSystemData(feature.getPatternGuids()).done(new PromisedTask.ResultCallback2<List<PhotoItem>>() {
+                    DetailAdapter.getIDSystemData(feature.getPatternGuids()).then(new PromisedTask.ResultCallback<List<PhotoItem>>() {
                         @Override
                         protected void onDone(List<PhotoItem> result) {
                             if (CollectionUtils.isEmpty(result))
@@ -900,7 +900,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                 // A second lookup, separate from loadPattern, decides between the single shape
                 // value and the 3D arch, shape and thickness values. Until it completes, both sets
                 // keep their current visibility.
-                DetailAdapter.getIDSystemData(item.feature.getPatternGuids()).done(new PromisedTask.ResultCallback2<List<PhotoItem>>() {
+                DetailAdapter.getIDSystemData(item.feature.getPatternGuids()).then(new PromisedTask.ResultCallback<List<PhotoItem>>() {
                     @Override
                     protected void onDone(List<PhotoItem> result) {
                         if (CollectionUtils.isEmpty(result))
@@ -993,7 +993,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
              * PhotoItem description. A hidden first pattern leaves the mode unchanged.
              */
             private void loadWigMode(FeatureItem item) {
-                DetailAdapter.getIDSystemData(item.feature.getPatternGuids()).done(new PromisedTask.ResultCallback2<List<PhotoItem>>() {
+                DetailAdapter.getIDSystemData(item.feature.getPatternGuids()).then(new PromisedTask.ResultCallback<List<PhotoItem>>() {
                     @Override
                     protected void onDone(List<PhotoItem> result) {
                         if (CollectionUtils.isEmpty(result))
@@ -1025,7 +1025,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
 
             @Override
             void loadPattern(Feature2 feature) {
-                DetailAdapter.getIDSystemData(feature.getPatternGuids()).done(new PromisedTask.ResultCallback2<List<PhotoItem>>() {
+                DetailAdapter.getIDSystemData(feature.getPatternGuids()).then(new PromisedTask.ResultCallback<List<PhotoItem>>() {
                     @Override
                     protected void onDone(List<PhotoItem> result) {
                         Log.d("loadPatternImages done");
@@ -1200,7 +1200,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
         }
         // The map is filled from the response before features are built, since loadFeatures
         // decides product rows by checking this map.
-        CloudNetwork.getSkus(skuIds).done(new PromisedTask.ResultCallback2<Cloud.GetSkuResponse>() {
+        CloudNetwork.getSkus(skuIds).then(new PromisedTask.ResultCallback<Cloud.GetSkuResponse>() {
             @Override
             protected void onDone(Cloud.GetSkuResponse result) {
                 if (!CollectionUtils.isEmpty(result.skus)) {

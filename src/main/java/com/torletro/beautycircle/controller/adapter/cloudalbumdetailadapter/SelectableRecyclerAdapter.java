@@ -195,13 +195,13 @@ public abstract class SelectableRecyclerAdapter<VH extends SelectableRecyclerAda
         private class ItemClickListener implements View.OnClickListener, View.OnLongClickListener {
             @Override
             public void onClick(View v) {
-                if (e() < 0) return;
+                if (getAdapterPosition() < 0) return;
                 ViewHolder.this.onItemClick();
             }
             @Override
             public boolean onLongClick(View v) {
                 // Returning false leaves the long click unconsumed.
-                if (e() < 0) return false;
+                if (getAdapterPosition() < 0) return false;
                 // The handler's result decides whether the long click is consumed; NONE returns
                 // false.
                 return ViewHolder.this.onItemLongClick();

@@ -94,9 +94,9 @@ public class CircleList extends ListView {
             } else {
                 selectedCircles.clear();
                 saveLastSharedCircleIds(selectedCircles)
-                        .done(new PromisedTask.ResultCallback2<Void>() {
+                        .then(new PromisedTask.ResultCallback<Void>() {
                             @Override
-                            protected void onResult(Void result) {
+                            protected void onDone(Void result) {
                                 loadCircles(true);
                             }
                         });
@@ -168,9 +168,9 @@ public class CircleList extends ListView {
 
         if (activity != null)
             activity.showProgress();
-        NetworkCircle.listCircles(accountId, accountId).done(new PromisedTask.ResultCallback2<NetworkCommon.PageResult<CircleBasic>>() {
+        NetworkCircle.listCircles(accountId, accountId).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<CircleBasic>>() {
             @Override
-            protected void onResult(NetworkCommon.PageResult<CircleBasic> result) {
+            protected void onDone(NetworkCommon.PageResult<CircleBasic> result) {
                 handleResponse(result);
             }
 
@@ -192,9 +192,9 @@ public class CircleList extends ListView {
                     // Re-selection runs only on a full reload outside pick mode.
                     if (cleanup && !pickMode) {
                         // Try to re-select last used circles
-                        getLastSharedCircleIds().done(new PromisedTask.ResultCallback2<ArrayList<Long>>() {
+                        getLastSharedCircleIds().then(new PromisedTask.ResultCallback<ArrayList<Long>>() {
                             @Override
-                            protected void onResult(ArrayList<Long> result) {
+                            protected void onDone(ArrayList<Long> result) {
                                 handleSavedIds(result);
                             }
 

@@ -347,9 +347,9 @@ public class PromoteRegisterView extends FrameLayout {
         // Only the notification (1) and me (2) layouts get a campaign; every other mode returns at
         // once and hasCampaign stays false.
         if (viewMode != 1 && viewMode != 2) return;
-        CampaignGroup.findByName("LoginMKDpromote_v2").done(new PromisedTask.ResultCallback2<CampaignGroup>() {
+        CampaignGroup.findByName("LoginMKDpromote_v2").then(new PromisedTask.ResultCallback<CampaignGroup>() {
             @Override
-            public void onResult(CampaignGroup result) {
+            public void onDone(CampaignGroup result) {
                 CampaignGroup campaignGroup = (CampaignGroup) result;
                 if (campaignGroup == null || campaignGroup.campaigns == null) return;
                 for (final Campaign item : campaignGroup.campaigns) {

@@ -40,9 +40,9 @@ public class TrendingTagScrollView extends ObservableHorizontalScrollView {
 
     public void loadTrendingTags(final Activity activity) {
         this.activity = activity;
-        NetworkPost.listTopKeywords(AccountManager.getAccountToken(), 10, 1).then(new PromisedTask.ResultCallback2() {
+        NetworkPost.listTopKeywords(AccountManager.getAccountToken(), 10, 1).then(new PromisedTask.ResultCallback() {
             @Override
-            protected void onResult(Object data) {
+            protected void onDone(Object data) {
                 onKeywords((ArrayList<Post.TopKeyword>)data);
             }
 

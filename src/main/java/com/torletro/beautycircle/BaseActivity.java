@@ -1,0 +1,166 @@
+package com.torletro.beautycircle;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.torletro.beautycircle.controller.fragment.TopBarFragment;
+import com.torletro.beautycircle.utility.AccountManager;
+
+/**
+ * Base of the Beauty Circle screens. It gives them the top bar (R.id.fragment_topbar_panel in the
+ * layout), one back path (handleBackPressed), a busy indicator, and the source that opened the
+ * current screen, which the analytics events report.
+ */
+public class BaseActivity extends FragmentActivity {
+    /** What opened the current screen, and the id of that thing (a post, a banner, ...). */
+    public static String sourceType;
+    public static String sourceId;
+
+    /**
+     * Sets up the top bar when the screen starts: the activity's label as the title (unless one
+     * was set) and the back button.
+     */
+    protected boolean defaultBehaviorEnabled = true;
+    /** Backing out of the task's last screen opens the app's start screen. */
+    protected boolean launchBehaviorEnabled = true;
+    /** The screen needs a signed-in account; without one it asks for a sign-in, and closes if none comes. */
+    protected boolean requireLogin;
+    protected boolean showEnterAnimation = true;
+    protected boolean showExitAnimation = true;
+    /** The video settings changed while this screen showed; players pick them up on return. */
+    protected boolean autoPlayPending;
+
+    private boolean titleSet;
+    private ProgressDialog busyDialog;
+
+    public static void setSourceInfo(String type, String id) {
+        sourceType = type;
+        sourceId = id;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (showEnterAnimation) {
+            overridePendingTransition(R.anim.bc_fade_in_short, 0);
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (defaultBehaviorEnabled) {
+            initTopBar();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (requireLogin && AccountManager.getAccountToken() == null) {
+            AccountManager.requestAccountToken(this, null, new AccountManager.AccountCallback() {
+                @Override
+                public void onSuccess(String accountToken) {
+                }
+
+                @Override
+                public void onFail() {
+                    finish();
+                }
+
+                @Override
+                public void onCancel() {
+                    finish();
+                }
+            });
+        }
+    }
+
+    /** The top bar of the layout, or null when the layout has none. */
+    public TopBarFragment getTopBar() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_topbar_panel);
+        return fragment instanceof TopBarFragment ? (TopBarFragment) fragment : null;
+    }
+
+    /** Puts the default title (the activity's label) and the back button on the top bar. */
+    protected void initTopBar() {
+        TopBarFragment topBar = getTopBar();
+        if (topBar == null) {
+            return;
+        }
+        if (!titleSet) {
+            topBar.setTitle(getTitle());
+        }
+        topBar.showBackButton();
+    }
+
+    public void setTopBarTitle(String title) {
+        titleSet = true;
+        TopBarFragment topBar = getTopBar();
+        if (topBar != null) {
+            topBar.setTitle(title);
+        }
+    }
+
+    public void setTopBarTitle(int titleResId) {
+        setTopBarTitle(getString(titleResId));
+    }
+
+    /** The top bar's right button was tapped. */
+    public void onRightBtnClick(View view) {
+    }
+
+    @Override
+    public void onBackPressed() {
+        handleBackPressed();
+    }
+
+    /**
+     * Goes back; subclasses take the back press first and return true when they handled it.
+     * Backing out of the task's last screen opens the start screen.
+     */
+    protected boolean handleBackPressed() {
+        if (launchBehaviorEnabled && isTaskRoot()) {
+            Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            if (launch != null && !getClass().getName().equals(launch.getComponent().getClassName())) {
+                startActivity(launch);
+            }
+        }
+        finish();
+        return true;
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        if (showExitAnimation) {
+            overridePendingTransition(0, R.anim.bc_fade_out_short);
+        }
+    }
+
+    public void showBusyIndicator() {
+        if (busyDialog == null) {
+            busyDialog = new ProgressDialog(this);
+            busyDialog.setCancelable(false);
+        }
+        if (!isFinishing()) {
+            busyDialog.show();
+        }
+    }
+
+    public void hideBusyIndicator() {
+        if (busyDialog != null && busyDialog.isShowing()) {
+            busyDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideBusyIndicator();
+        super.onDestroy();
+    }
+}

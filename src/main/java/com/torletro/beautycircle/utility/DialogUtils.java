@@ -1,0 +1,78 @@
+package com.torletro.beautycircle.utility;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Messages of the Beauty Circle screens: the text of a list's empty (or failed) state, and short
+ * messages with an icon.
+ */
+public final class DialogUtils {
+    private DialogUtils() {
+    }
+
+    /**
+     * Shows the text in the empty layout; with showRetry, a tap on the layout runs retry, otherwise
+     * the layout takes no taps.
+     */
+    public static void setupEmptyLayout(View emptyLayout, int textResId, boolean showRetry, View.OnClickListener retry) {
+        if (emptyLayout == null) {
+            return;
+        }
+        setEmptyLayoutMessage(emptyLayout, textResId);
+        emptyLayout.setOnClickListener(showRetry ? retry : null);
+        emptyLayout.setClickable(showRetry && retry != null);
+    }
+
+    /** Puts the text in the empty layout, or in its first text view. */
+    public static void setEmptyLayoutMessage(View emptyLayout, int textResId) {
+        TextView text = findText(emptyLayout);
+        if (text != null && textResId != 0) {
+            text.setText(textResId);
+        }
+    }
+
+    private static TextView findText(View view) {
+        if (view instanceof TextView) {
+            return (TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView text = findText(group.getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A short message with an icon before it (no icon when iconResId is 0). */
+    public static void showMessage(Context context, String message, int iconResId) {
+        if (context == null) {
+            return;
+        }
+        TextView text = new TextView(context);
+        text.setText(message);
+        text.setGravity(Gravity.CENTER_VERTICAL);
+        if (iconResId != 0) {
+            text.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);
+            text.setCompoundDrawablePadding(16);
+        }
+        LinearLayout box = new LinearLayout(context);
+        box.setBackgroundColor(0xCC000000);
+        box.setPadding(32, 24, 32, 24);
+        text.setTextColor(0xFFFFFFFF);
+        box.addView(text);
+        Toast toast = new Toast(context.getApplicationContext());
+        toast.setView(box);
+        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
+    }
+}
