@@ -31,7 +31,7 @@ public final class GlideUtils {
     /**
      * The image kept under the key; null when there is none.
      */
-    public static File getCachedFile(Context context, String key) {
+    public static File getCacheFile(Context context, String key) {
         File file = fileFor(context, key);
         return file.isFile() ? file : null;
     }

@@ -1,7 +1,6 @@
 package com.pf.common.rx;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,18 +17,37 @@ public final class Singles {
     }
 
     /**
-     * The results of all the singles, in their order; the first failure fails the whole. No
-     * single gives an empty list.
+     * The results of all the singles, in their order, as Guava's Futures.successfulAsList gives
+     * them: a single that fails leaves null in its place instead of failing the whole. No single
+     * gives an empty list.
      */
-    public static <T> Single<List<T>> allOf(List<? extends SingleSource<? extends T>> singles) {
+    public static <T> Single<List<T>> successfulAsList(List<? extends SingleSource<? extends T>> singles) {
         if (singles.isEmpty()) {
             return Single.just(Collections.<T>emptyList());
         }
-        return Single.zip(singles, new Function<Object[], List<T>>() {
+        List<Single<Object[]>> boxed = new ArrayList<>(singles.size());
+        for (SingleSource<? extends T> single : singles) {
+            boxed.add(Single.wrap(single).map(new Function<T, Object[]>() {
+                @Override
+                public Object[] apply(T value) {
+                    return new Object[] {value};
+                }
+            }).onErrorReturn(new Function<Throwable, Object[]>() {
+                @Override
+                public Object[] apply(Throwable error) {
+                    return new Object[] {null};
+                }
+            }));
+        }
+        return Single.zip(boxed, new Function<Object[], List<T>>() {
             @Override
             @SuppressWarnings("unchecked")
             public List<T> apply(Object[] results) {
-                return new ArrayList<>((List<T>) Arrays.asList(results));
+                List<T> list = new ArrayList<>(results.length);
+                for (Object result : results) {
+                    list.add((T) ((Object[]) result)[0]);
+                }
+                return list;
             }
         });
     }
