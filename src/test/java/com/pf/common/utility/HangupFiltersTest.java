@@ -29,9 +29,9 @@ public class HangupFiltersTest {
         List<String> ran = new ArrayList<>();
         Runnable wrapped = HangupFilters.wrapRunnable(filter, () -> ran.add("runnable"));
         SingleSubject<String> result = SingleSubject.create();
-        result.compose(RxHangUpSingle.<String>of(filter)).subscribe(ran::add, e -> ran.add("error"));
+        result.compose(RxHangUpSingle.<String>create(filter)).subscribe(ran::add, e -> ran.add("error"));
         SingleSubject<String> late = SingleSubject.create();
-        late.compose(RxHangUpSingle.<String>of(filter)).subscribe(ran::add, e -> ran.add("error"));
+        late.compose(RxHangUpSingle.<String>create(filter)).subscribe(ran::add, e -> ran.add("error"));
 
         assertTrue(filter.pass());
         wrapped.run();

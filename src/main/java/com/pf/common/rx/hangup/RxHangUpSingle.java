@@ -15,7 +15,7 @@ public final class RxHangUpSingle {
     private RxHangUpSingle() {
     }
 
-    public static <T> SingleTransformer<T, T> of(final HangupConditions.HangupCondition condition) {
+    public static <T> SingleTransformer<T, T> create(final HangupConditions.HangupCondition condition) {
         return new SingleTransformer<T, T>() {
             @Override
             public SingleSource<T> apply(final Single<T> upstream) {
