@@ -4,7 +4,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
 
-import com.pf.camera.core.CameraResources;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import com.pf.cameraview.utils.BackgroundTask;
 import com.pf.cameraview.utils.CameraCallback;
 import com.pf.cameraview.utils.FrameListener;
@@ -174,7 +174,7 @@ public abstract class AbstractCameraController implements CameraController
     public void handleMessage(Message message)
     {
       // Processed frames come back here so the listener can take its buffer back.
-      if (message.what == CameraResources.CameraMessage.camview_core_msg_livedataprocess_ok)
+      if (message.what == R.id.camview_core_msg_livedataprocess_ok)
         if (liveDataListener != null)
           liveDataListener.recycle(message.obj);
     }

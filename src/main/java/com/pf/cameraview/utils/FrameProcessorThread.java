@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.pf.camview.core.CoreResources.CameraMessage;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -37,7 +37,7 @@ public class FrameProcessorThread extends Thread {
     }
 
     public void quit() {
-        Message msg = Message.obtain(getHandler(), CameraMessage.camview_core_msg_livedataprocess_quit);
+        Message msg = Message.obtain(getHandler(), R.id.camview_core_msg_livedataprocess_quit);
         if (null != msg)
             msg.sendToTarget();
     }
@@ -56,8 +56,8 @@ public class FrameProcessorThread extends Thread {
     public void enqueueFrame(final byte[] frame, final int width, final int height) {
         // Replaces any frame still waiting, so at most one frame is queued. The array itself is
         // sent as the message's obj.
-        getHandler().removeMessages(CameraMessage.camview_core_msg_livedataprocess_request);
-        Message msg = Message.obtain(getHandler(), CameraMessage.camview_core_msg_livedataprocess_request, width, height, frame);
+        getHandler().removeMessages(R.id.camview_core_msg_livedataprocess_request);
+        Message msg = Message.obtain(getHandler(), R.id.camview_core_msg_livedataprocess_request, width, height, frame);
         if (null != msg)
             msg.sendToTarget();
     }

@@ -3,7 +3,7 @@ package com.pf.cameraview.utils;
 import android.os.Handler;
 import android.os.Message;
 
-import com.pf.camview.core.CoreResources.CameraMessage;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 /**
  * Handles request in processing thread when processing frame.
@@ -28,7 +28,7 @@ public class ProcessingHandler extends Handler {
             return;
 
         // arg1 is the frame width and arg2 its height; other message codes are ignored here.
-        if (msg.what == CameraMessage.camview_core_msg_livedataprocess_request) {
+        if (msg.what == R.id.camview_core_msg_livedataprocess_request) {
             byte[] frame = (byte[]) msg.obj;
             processFrame(frame, msg.arg1, msg.arg2);
         }
@@ -37,12 +37,12 @@ public class ProcessingHandler extends Handler {
     private void processFrame(final byte[] data, final int width, final int height) {
         try {
             // Drops any undelivered earlier result, so the receiver only sees the newest one.
-            resultHandler.removeMessages(CameraMessage.camview_core_msg_livedataprocess_ok);
+            resultHandler.removeMessages(R.id.camview_core_msg_livedataprocess_ok);
 
             // A throwing processor is swallowed, so that frame yields no result and the loop keeps
             // running.
             Object result = processor.process(data, width, height);
-            Message.obtain(resultHandler, CameraMessage.camview_core_msg_livedataprocess_ok, result)
+            Message.obtain(resultHandler, R.id.camview_core_msg_livedataprocess_ok, result)
                     .sendToTarget();
         } catch (Throwable exception) {
         }
