@@ -98,9 +98,9 @@ public class WebDialogFragment extends DialogFragment {
 
         if (this.getArguments() != null && this.getArguments().getString("url") != null) {
             webView.loadUrl(this.getArguments().getString("url"));
-            Log.d3("QuizDialog", "Url passed in: " + this.getArguments().getString("url"));
+            Log.d("QuizDialog", "Url passed in: " + this.getArguments().getString("url"));
         } else {
-            Log.d3("QuizDialog", "Didn't pass in URL!");
+            Log.d("QuizDialog", "Didn't pass in URL!");
         }
 
         if (swipeRefresh != null && webView != null) {
@@ -131,7 +131,7 @@ public class WebDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Uses the same full-screen style that onCreate passes to setStyle.
-        Dialog dialog = new Dialog(Preconditions2.requireNonNull(getContext()), R.style.daltarex_fullScreenDialogStyle);
+        Dialog dialog = new Dialog(Preconditions2.checkNotNull(getContext()), R.style.daltarex_fullScreenDialogStyle);
         return dialog;
     }
 

@@ -280,7 +280,7 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
         } catch (Throwable th) {
             // Any failure outside the per-file try ends here, including a temp dir that cannot be
             // listed.
-            Log.error("PFRTCHandler", "copyAudioRecordingFile failed", th);
+            Log.e("PFRTCHandler", "copyAudioRecordingFile failed", th);
         } finally {
             // Runs on every path, including the early return, so the temp dir never outlives
             // release.

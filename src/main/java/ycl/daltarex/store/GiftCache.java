@@ -35,17 +35,17 @@ public class GiftCache {
     private static final long CACHE_TIMEOUT_NANOS = TimeUnit.HOURS.toNanos(1);
     private static final Executor EXECUTOR = Executors.newFixedThreadPool(20);
 
-    private static com.snappydb.a_2 database;
+    private static com.snappydb.DB database;
     /**
      * If opening the store fails, database stays null and every method below returns null, false
      * or nothing.
      */
     private GiftCache() {
         try {
-            database = new com.snappydb.c.a_2(daltarex.DaltaRex.getAppContext())
-                    .b(daltarex.DaltaRex.getCacheDirectory("SimpleDb"))
-                    .a("SimpleDb")
-                    .a();
+            database = new com.snappydb.SnappyDB.Builder(daltarex.DaltaRex.getAppContext())
+                    .directory(daltarex.DaltaRex.getCacheDirectory("SimpleDb"))
+                    .name("SimpleDb")
+                    .build();
         } catch (SnappydbException e) {
             Log.wtf("SimpleDb", "SnappydbException", e);
         }
@@ -84,7 +84,7 @@ public class GiftCache {
         synchronized (database) {
             Gift.GiftItem giftItem;
             try {
-                giftItem = database.a(
+                giftItem = database.getObject(
                         "GIFT_CACHE" + giftId,
                         Gift.GiftItem.class
                 );
@@ -110,7 +110,7 @@ public class GiftCache {
                 List<Gift.GiftItem> gifts = new ArrayList<>();
                 // Keys are listed by the "GIFT_CACHE" prefix, and the timestamp key, which shares
                 // that prefix, is skipped.
-                String[] keys = database.c("GIFT_CACHE");
+                String[] keys = database.findKeys("GIFT_CACHE");
                 for (String key : keys) {
                     if (!key.startsWith("GIFT_CACHE")
                             || key.equals("GIFT_CACHE_TIME_OUT")) {
@@ -153,13 +153,13 @@ public class GiftCache {
         }
         synchronized (database) {
             try {
-                database.a(
+                database.put(
                         "GIFT_CACHE" + giftId,
                         giftItem
                 );
                 // Every gift written refreshes the shared timestamp, so expiry counts from the
                 // last gift cached.
-                database.a(
+                database.putLong(
                         "GIFT_CACHE_TIME_OUT",
                         Long.valueOf(System.nanoTime())
                 );
@@ -175,12 +175,12 @@ public class GiftCache {
         }
         synchronized (database) {
             try {
-                String[] keys = database.c("GIFT_CACHE");
+                String[] keys = database.findKeys("GIFT_CACHE");
                 for (String key : keys) {
                     if (key.startsWith("GIFT_CACHE")) {
                         // This also removes the timestamp key, because it starts with the same
                         // prefix.
-                        database.a(key);
+                        database.del(key);
                     }
                 }
             } catch (SnappydbException e) {
@@ -245,7 +245,7 @@ public class GiftCache {
         }
         synchronized (database) {
             try {
-                long lastCacheTime = database.b(
+                long lastCacheTime = database.getLong(
                         "GIFT_CACHE_TIME_OUT"
                 );
                 // Older than one hour means expired, and a failed read of the timestamp also

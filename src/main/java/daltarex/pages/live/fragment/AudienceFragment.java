@@ -175,7 +175,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
             if (getPlayerProfile().alwaysMute) {
                 livePlayer.setAudioDisabled(true);
             }
-            Log.debug(TAG, "startWatching: " + url);
+            Log.d(TAG, "startWatching: " + url);
         }
     }
 
@@ -267,7 +267,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
      */
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
-        Log.debug(TAG, getClass().getName() + " Lifecycle: onActivityCreated");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onActivityCreated");
 
         super.onActivityCreated(savedInstanceState);
 
@@ -348,6 +348,51 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
         public void onPlaybackUpdate(final View container, final TextView primaryTextView, final TextView secondaryTextView, final long duration, final boolean isTimeShift) {
 
         }
+
+        @Override
+        public ListenableFuture<Boolean> queryPointEnabled() {
+            return Futures.immediateFuture(false);
+        }
+
+        @Override
+        public ListenableFuture<Long> getDiamondCount() {
+            return Futures.immediateFailedFuture(new RuntimeException("No point"));
+        }
+
+        @Override
+        public void requestLogin(final String source) {
+
+        }
+
+        @Override
+        public void onRequestDenied(final String source) {
+
+        }
+
+        @Override
+        public void showMessage(final String message) {
+
+        }
+
+        @Override
+        public void shareLive() {
+
+        }
+
+        @Override
+        public void openEarnPoints() {
+
+        }
+
+        @Override
+        public void openUrl(final String url) {
+
+        }
+
+        @Override
+        public void toggleFollow(final View button, final TextView followText, final View progressView, final long userId, final boolean fromLive) {
+
+        }
     };
 
     public interface ProductClickListener {
@@ -363,6 +408,21 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
         void onSkuSelected(String skuGuid);
         void onLookSelected(String lookGuid);
         void onShareRequested(String skuGuid);
+        /**
+         * Whether the user can earn and spend points; the gift and coin buttons show only then.
+         */
+        ListenableFuture<Boolean> queryPointEnabled();
+        ListenableFuture<Long> getDiamondCount();
+        /**
+         * Asks the user to sign in before the action named by source ("live_gift", ...).
+         */
+        void requestLogin(String source);
+        void onRequestDenied(String source);
+        void showMessage(String message);
+        void shareLive();
+        void openEarnPoints();
+        void openUrl(String url);
+        void toggleFollow(View button, TextView followText, View progressView, long userId, boolean fromLive);
     }
 
     public interface LiveEndedListener {
@@ -555,7 +615,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
 
     @Override
     public void onPause() {
-        Log.debug(TAG, getClass().getName() + " Lifecycle: onPause");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onPause");
 
         super.onPause();
 
@@ -576,7 +636,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
 
     @Override
     public void onStop() {
-        Log.debug(TAG, getClass().getName() + " Lifecycle: onStop");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onStop");
 
         super.onStop();
 
@@ -591,7 +651,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
 
     @Override
     public void onStart() {
-        Log.debug(TAG, getClass().getName() + " Lifecycle: onStart");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onStart");
 
         super.onStart();
 
@@ -606,7 +666,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
 
     @Override
     public void onResume() {
-        Log.debug(TAG, getClass().getName() + " Lifecycle: onResume");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onResume");
 
         super.onResume();
 
@@ -630,7 +690,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
      */
     @Override
     public void onDestroyView() {
-        Log.debug(TAG, getClass().getName() + " Lifecycle: onDestroyView");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onDestroyView");
 
         audienceListener = null;
         liveRoomListener = null;
@@ -930,13 +990,13 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
      * Releases the player, so playback restarts from scratch on the next startOrResume.
      */
     public void onScreenOff() {
-        Log.debug(TAG, getClass().getName() + "Screen Off");
+        Log.d(TAG, getClass().getName() + "Screen Off");
         isScreenOff = true;
         pausePlayback();
     }
 
     public void onScreenOn() {
-        Log.debug(TAG, getClass().getName() + "Screen On");
+        Log.d(TAG, getClass().getName() + "Screen On");
         isScreenOff = false;
     }
 
@@ -946,7 +1006,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
 
     @Override
     public void onStateChanged(final int newState) {
-        Log.debug(TAG, getClass().getName() + " newState:" + newState);
+        Log.d(TAG, getClass().getName() + " newState:" + newState);
     }
 
     public void onPlaybackTick(final long totalTime, final boolean isSeeking) {
@@ -1217,7 +1277,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
             mBm.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             return Uri.fromFile(f);
         } catch (Throwable t) {
-            Log.debug(TAG, t + "");
+            Log.d(TAG, t + "");
         } finally {
             IO.closeQuietly(fOut);
         }
@@ -1234,6 +1294,22 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
         void onRoomExited();
 
         void onProductSelected(String itemGuid);
+
+        /**
+         * The user chose to try the show's look on the camera; startTryLook opens it, preloadTryLook
+         * gets it ready beforehand.
+         */
+        void onTryLook();
+
+        void startTryLook();
+
+        void preloadTryLook();
+
+        void openUrl(String url);
+
+        void openQuiz(String url);
+
+        void openSurvey(String url);
     }
 
     public enum UIMode {

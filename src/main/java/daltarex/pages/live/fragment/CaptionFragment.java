@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 
 import com.renvivel.model.Model;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.DisplayUtils;
+import com.pf.common.utility.ResourceUtils;
 import com.pf.common.utility.LocaleNames;
 import com.pf.common.utility.Toasts;
 
@@ -87,9 +87,9 @@ public class CaptionFragment extends Fragment {
             final String lang = langs.get(i);
             rbs[i] = (RadioButton) getLayoutInflater().inflate(R.layout.daltarex_radio_btn_pink, null);
             if (i == 0) {
-                rbs[i].setText(DisplayUtils.getString(R.string.daltarex_no_captions));
+                rbs[i].setText(ResourceUtils.getString(R.string.daltarex_no_captions));
             } else {
-                rbs[i].setText(LocaleNames.getDisplayName(lang));
+                rbs[i].setText(LocaleNames.getDisplayName3(lang));
             }
             // check() comes after addView, because RadioGroup gives a child without an id a
             // generated one when it is added.

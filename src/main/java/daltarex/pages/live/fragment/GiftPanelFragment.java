@@ -513,7 +513,7 @@ public class GiftPanelFragment extends AudienceAwareFragment {
          * name; exactly 1 uses the singular name. A pending count of zero sends nothing.
          */
         synchronized void flushPending() {
-            Log.debug("GiftGridFragment", "flush gift:" + gift.singularName + ", count:" + pendingCount);
+            Log.d("GiftGridFragment", "flush gift:" + gift.singularName + ", count:" + pendingCount);
             if (pendingCount <= 0) {
                 return;
             }

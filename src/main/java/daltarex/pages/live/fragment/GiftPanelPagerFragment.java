@@ -133,7 +133,7 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.debug("GiftPanel", "", t);
+                Log.d("GiftPanel", "", t);
             }
         });
     }

@@ -307,7 +307,7 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
                       /** 3S, 6S, 9S, fail*/;
                     return joinLiveResponse;
                 } catch (Throwable t) {
-                    Log.d2("LiveEmbeddedFragment", "joinLive " + joinAttempts + ": ", t);
+                    Log.d("LiveEmbeddedFragment", "joinLive " + joinAttempts + ": ", t);
                     ++joinAttempts;
                     return attemptJoin();
                 }

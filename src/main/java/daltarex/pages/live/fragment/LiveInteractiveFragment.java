@@ -2038,7 +2038,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         dispatcher.setCaptionListener(captionCallback);
 
         dispatcher.bindActivity(getActivity());
-        dispatcher.setHostMessageListener(this);
+        dispatcher.setHostListener(this);
 
         flyingHeartView = new FlyingHeartUnit.NoopParticleUnit(getActivity());
         layoutController.setFlyingHeartUnit(flyingHeartView);

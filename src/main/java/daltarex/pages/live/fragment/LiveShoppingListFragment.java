@@ -144,7 +144,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
 
                             @Override
                             public void onFailure(Throwable t) {
-                                Log.d2(TAG, "", t);
+                                Log.d(TAG, "", t);
                             }
                         }
                 );
@@ -213,7 +213,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
 
                             @Override
                             public void onFailure(Throwable t) {
-                                Log.d2(TAG, "", t);
+                                Log.d(TAG, "", t);
                             }
                         });
             }
@@ -363,7 +363,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
                                 @Override
                                 public void onFailure(Throwable t) {
                                     sectionAdapter.getSection(TAG).setState(Section.State.FAILED);
-                                    Log.d2(TAG, "", t);
+                                    Log.d(TAG, "", t);
                                 }
                             }
 
@@ -407,7 +407,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
 
                         @Override
                         public void onFailure(Throwable t) {
-                            Log.error(TAG, "", t);
+                            Log.e(TAG, "", t);
                         }
                     }
 
@@ -440,7 +440,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
 
                             @Override
                             public void onFailure(Throwable t) {
-                                Log.d2(TAG, "", t);
+                                Log.d(TAG, "", t);
                             }
                         }
 
@@ -479,7 +479,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
 
                                 @Override
                                 public void onFailure(Throwable t) {
-                                    Log.d2(TAG, "", t);
+                                    Log.d(TAG, "", t);
                                 }
                             }
 

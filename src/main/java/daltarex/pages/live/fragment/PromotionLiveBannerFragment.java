@@ -315,7 +315,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                 view.performClick();
             }
         } catch (Throwable e) {
-            Log.d3(TAG, "" + e);
+            Log.d(TAG, "" + e);
         }
     }
 
@@ -444,7 +444,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                         if (!HangupFilters.forActivity(getActivity()).pass()) {
                             return;
                         }
-                        Log.d3(TAG, "");
+                        Log.d(TAG, "");
                         int pickIndex = 0;
                         if (response.results != null) {
                             pickIndex = pickBannerIndex(response.results);
@@ -561,7 +561,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                         if (!HangupFilters.forActivity(getActivity()).pass()) {
                             return;
                         }
-                        Log.d3(TAG, "" + isReady);
+                        Log.d(TAG, "" + isReady);
                         if (isReady) {
                             previewView.show();
                             previewCover.setVisibility(View.INVISIBLE);
@@ -575,7 +575,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                         if (!HangupFilters.forActivity(getActivity()).pass()) {
                             return;
                         }
-                        Log.d3(TAG, "");
+                        Log.d(TAG, "");
                         responseLoaded = false;
                         pausePlayback();
                     }
@@ -726,7 +726,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
 
     @Override
     public void onRenderedFirstFrame() {
-        Log.d3(TAG, "onRenderedFirstFrame");
+        Log.d(TAG, "onRenderedFirstFrame");
         if (videoArea != null) {
             // Once video has drawn, the placeholder background and the preview image are no longer
             // needed.
@@ -761,7 +761,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                 if (isReplayAvailable(response) ||
                         ((NetworkLive.Status.fromValue(response.status) == NetworkLive.Status.Started) && Defaults.orFalse(response.isBannerPromote))) {
                     // reload preview
-                    Log.d3(TAG, "re-startPlayer:" + liveId);
+                    Log.d(TAG, "re-startPlayer:" + liveId);
                     pausePlayback();
                     clearListeners();
                 } else {
@@ -792,10 +792,10 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                         // states it is left alone.
                         if (playbackState == 3) {
                             if (visible) {
-                                Log.d3(TAG, "setUserVisibleHint resumePlayer");
+                                Log.d(TAG, "setUserVisibleHint resumePlayer");
                                 livePlayer.resume();
                             } else {
-                                Log.d3(TAG, "setUserVisibleHint pausePlayer");
+                                Log.d(TAG, "setUserVisibleHint pausePlayer");
                                 livePlayer.pause();
                             }
                         }
@@ -803,7 +803,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                         // An unprepared player is restarted only when becoming visible. Hiding it
                         // needs no action here.
                         if (visible) {
-                            Log.d3(TAG, "re-startWatching:" + liveId);
+                            Log.d(TAG, "re-startWatching:" + liveId);
                             pausePlayback();
                             clearListeners();
                         }
@@ -819,7 +819,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
 
     @Override
     public void setUserVisibleHint(boolean visible) {
-        Log.d3(TAG, "setUserVisibleHint:" + visible);
+        Log.d(TAG, "setUserVisibleHint:" + visible);
         // userVisible is stored before the isAdded check so the detection thread sees the hidden
         // state even while the fragment is detached.
         userVisible = visible;
@@ -848,7 +848,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
     }
 
     private void showLivePlaying(final boolean playing) {
-        Log.d3(TAG, "showLivePlayingView:" + playing);
+        Log.d(TAG, "showLivePlayingView:" + playing);
         // Posted to the main thread because it is also reached from network and player callbacks.
         // Hiding the player also retries the banner preload.
         PfCommon.runOnMainThread(new Runnable() {

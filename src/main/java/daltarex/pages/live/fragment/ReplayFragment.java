@@ -223,7 +223,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
             // to the clearer instead of reposting.
             if (linNum > captionLine) {
                 PfCommon.postToMainThreadDelayed(this, 2000);
-                Log.debug("ReplayFragment", "multi-Line:" + captionLine + ", Max Line:" + linNum);
+                Log.d("ReplayFragment", "multi-Line:" + captionLine + ", Max Line:" + linNum);
             } else {
                 PfCommon.postToMainThreadDelayed(captionClearer, 10000);
             }
@@ -1502,7 +1502,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                             } else {
                                 boolean showTryLookButton = !isOriginalSku(lookGuid);
                                 tryLookButton.setVisibility(showTryLookButton ? View.VISIBLE : View.GONE);
-                                Log.debug("Message Try Look: show(" + showTryLookButton + "), guid(" + lookGuid + "), url(" + downloadUrl + ")");
+                                Log.d("Message Try Look: show(" + showTryLookButton + "), guid(" + lookGuid + "), url(" + downloadUrl + ")");
                             }
                         }
                         break;
@@ -1599,7 +1599,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                     oText = Html.fromHtml(captionMessage.text).toString();
                 }
 
-                Log.debug("ReplayFragment", "Caption: " + oText);
+                Log.d("ReplayFragment", "Caption: " + oText);
                 primaryTextView.setText(oText);
                 // The new text starts unscrolled at line 0 before the scroller takes over.
                 captionLine = 0;
@@ -1864,7 +1864,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 // real start rather than -1.
                 startPositionMs = resolveStartPosition(startPositionMs);
                 mediaControls.setPosition(startPositionMs);
-                Log.debug("ReplayFragment", "Set Start Position: " + startPositionMs);
+                Log.d("ReplayFragment", "Set Start Position: " + startPositionMs);
                 needsSeekStart = false;
             }
             applyLookSkus();

@@ -58,6 +58,15 @@ public final class NetworkManager {
     private static final ExecutorService callExecutor =
             Executors.newCachedThreadPool(NamedThreadFactory.withPrefix("DaltaRex::call"));
 
+    /**
+     * A download that was not started because the device has no network.
+     */
+    public static class NoConnectionException extends java.io.IOException {
+        public NoConnectionException() {
+            super("No network connection");
+        }
+    }
+
     private boolean initialized;
     private final Set<BaseFutureTask<?>> downloads = Collections.newSetFromMap(new IdentityHashMap<BaseFutureTask<?>, Boolean>());
 

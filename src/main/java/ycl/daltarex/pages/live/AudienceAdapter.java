@@ -44,7 +44,7 @@ public class AudienceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * reloads running.
      */
     private void loadViewers(long liveId) {
-        NetworkLive.listLiveViewers(liveId).addCallback(new PromisedTask.ResultCallback2() {
+        NetworkLive.listLiveViewer(liveId).addCallback(new PromisedTask.ResultCallback2() {
 
             @Override
             protected void onSuccess(Object ret) {

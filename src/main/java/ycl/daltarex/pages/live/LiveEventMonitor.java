@@ -15,7 +15,7 @@ import app.socket.msg.SystemMessage;
  * Listens to the shared MessageDispatcher singleton and forwards stop and quiz-ended events to a
  * Listener.
  */
-public class LiveEventMonitor implements MessageDispatcher.MessageListener {
+public class LiveEventMonitor implements MessageDispatcher.HostMessageListener {
     private LiveEventMonitor.Listener listener;
 
     public LiveEventMonitor(LiveEventMonitor.Listener listener, Activity activity, String liveId) {
@@ -50,14 +50,14 @@ public class LiveEventMonitor implements MessageDispatcher.MessageListener {
         MessageDispatcher.SystemMessageAction action = MessageDispatcher.SystemMessageAction.fromAction(message.action);
         switch(action) {
             case STOP:
-                Log.debug("LiveEventMonitor", this.getClass().getName() + " onShowStop");
+                Log.d("LiveEventMonitor", this.getClass().getName() + " onShowStop");
                 if(this.listener != null) {
                     this.listener.onStop();
                 }
                 break;
             case CHANGE_QUIZ_STATE:
                 if("Ended".equals(message.newStatus)) {
-                    Log.debug("LiveEventMonitor", this.getClass().getName() + " onQuizEnd");
+                    Log.d("LiveEventMonitor", this.getClass().getName() + " onQuizEnd");
                     if(this.listener != null) {
                         this.listener.onQuizEnd();
                     }

@@ -212,12 +212,12 @@ public class LiveMessageOverlay {
         // Any failure reading the current user's id, such as no account, sends the gift to the
         // regular queue.
         try {
-            if (DaltaRex.getAccount().getUserId().longValue() == gift.getSenderId()) {
+            if (DaltaRex.getAccount().getUserId().longValue() == gift.getId()) {
                 this.selfGiftQueue.add(gift);
                 return;
             }
         } catch (Throwable e) {
-            Log.debug("LivePaidTextViewHolder", "" + e);
+            Log.d("LivePaidTextViewHolder", "" + e);
         }
 
         this.giftQueue.add(gift);
@@ -229,9 +229,8 @@ public class LiveMessageOverlay {
 
     private GiftHolder findFreeGiftView() {
         for (GiftHolder giftHolder : this.giftViews) {
-            // The first holder whose init() returns true is used. With both busy this returns null
-            // and the item waits.
-            if (giftHolder.init()) {
+            // The first idle holder is used. With both busy this returns null and the item waits.
+            if (giftHolder.isIdle()) {
                 return giftHolder;
             }
         }
@@ -240,7 +239,7 @@ public class LiveMessageOverlay {
 
     private MessageHolder findFreeBulletView() {
         for (MessageHolder messageHolder : this.bulletViews) {
-            if (messageHolder.init()) {
+            if (messageHolder.isReady()) {
                 return messageHolder;
             }
         }

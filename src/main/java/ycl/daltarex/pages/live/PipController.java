@@ -568,7 +568,7 @@ public class PipController {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            Log.d4("velocityX: " + velocityX + " velocityY: " + velocityY);
+            Log.d("velocityX: " + velocityX + " velocityY: " + velocityY);
             // Only a fling moving both right and down is rejected here. Right-and-up or
             // left-and-down go on to the checks below.
             if (velocityX > 0 && velocityY > 0) {
@@ -587,7 +587,7 @@ public class PipController {
             // gives 1.8, truncated to 1, so 100, raised to 150.
             final long durationX = Math.abs((long) (e1.getRawX() / velocityX)) * 100 < 150 ? 150 : Math.abs((long) (e1.getRawX() / velocityX)) * 100;
             final long durationY = Math.abs((long) (e1.getRawY() / velocityY)) * 100 < 150 ? 150 : Math.abs((long) (e1.getRawY() / velocityY)) * 100;
-            Log.d4("durationX: " + durationX + " durationY: " + durationY);
+            Log.d("durationX: " + durationX + " durationY: " + durationY);
 
             // One axis must beat the other by more than 50 px/s. An upward fling slides the window
             // up by its own height, a leftward one left by its own width. The animation starts

@@ -91,7 +91,7 @@ public class CaptionPollingMessenger extends MessageBus
             //noinspection ResultOfMethodCallIgnored
             file.createNewFile();
         } catch (IOException e) {
-            Log.logError("CaptionPollingMessenger", "" , e);
+            Log.e("CaptionPollingMessenger", "" , e);
         }
 
         // Built from the field, while the file path uses the argument. Every caller passes the
@@ -134,7 +134,7 @@ public class CaptionPollingMessenger extends MessageBus
                 // After a success the next offset is polled in 100 ms; after a failure the same
                 // offset is retried in 500 ms.
                 scheduleNextPoll(captionOffset, 100L);
-                Log.log("CaptionPollingMessenger", "success offset: " + captionOffset);
+                Log.d("CaptionPollingMessenger", "success offset: " + captionOffset);
 
             }
             @Override public void onFailure(Throwable t)
@@ -148,7 +148,7 @@ public class CaptionPollingMessenger extends MessageBus
                 }
 
                 scheduleNextPoll(captionOffset, 500L);
-                Log.log("CaptionPollingMessenger", "fail offset: "+captionOffset);
+                Log.d("CaptionPollingMessenger", "fail offset: "+captionOffset);
             }
         });
     }
@@ -242,7 +242,7 @@ public class CaptionPollingMessenger extends MessageBus
             }
             catch (IOException ex)
             {
-                Log.logError("CaptionPollingMessenger", "" , ex);
+                Log.e("CaptionPollingMessenger", "" , ex);
             }
             return null;
             }

@@ -165,7 +165,7 @@ public class LivePollingMessenger extends MessageBus {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.error(TAG, t.getMessage());
+                Log.e(TAG, t.getMessage());
             }
         });
     }
@@ -228,7 +228,7 @@ public class LivePollingMessenger extends MessageBus {
                             })
                             .get();
                 } catch (InterruptedException | ExecutionException | CancellationException e) {
-                    Log.error(TAG, "", e);
+                    Log.e(TAG, "", e);
                     return null;
                 }
             }
@@ -280,7 +280,7 @@ public class LivePollingMessenger extends MessageBus {
         try {
             target.createNewFile();
         } catch (IOException e) {
-            Log.error(TAG, "", e);
+            Log.e(TAG, "", e);
         }
         log("fetchMessage start! " + priority.getName() + " " + offset);
         final FileDownloadTask task = new FileDownloadTask(URI.create(downloadUrl + File.separator + priority.getName() + File.separator + offset), target, 10000, 10000);
@@ -377,7 +377,7 @@ public class LivePollingMessenger extends MessageBus {
                     is.close();
                     json = new String(buffer, "UTF-8");
                 } catch (IOException e) {
-                    Log.error(TAG, "", e);
+                    Log.e(TAG, "", e);
                 }
                 // If the read failed, json is still null at this point and goes to the parser as
                 // is.

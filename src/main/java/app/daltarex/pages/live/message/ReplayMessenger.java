@@ -123,7 +123,7 @@ public class ReplayMessenger extends MessageBus
                         pendingMessages.add(message);
                     }
                 } catch (InvalidObjectException e) {
-                    Log.logError(logTag, "", e);
+                    Log.e(logTag, "", e);
                 }
             }
         }
@@ -162,7 +162,7 @@ public class ReplayMessenger extends MessageBus
                         pendingMessages.add(message);
                     }
                 } catch (InvalidObjectException e) {
-                    Log.logError(logTag, "", e);
+                    Log.e(logTag, "", e);
                 }
             }
         }

@@ -31,9 +31,9 @@ public class LiveProductPromotionBottomBarAdapter extends ListAdapter2<LiveProdu
     }
 
     @Override
-    public void onBindViewHolder(SkuViewHolder holder, int position) {
+    public void onBindItem(SkuViewHolder holder, int position) {
         // Base binding runs before the SKU fields are filled.
-        super.onBindViewHolder(holder, position);
+        super.onBindItem(holder, position);
         holder.bind(getItem(position));
     }
 
@@ -79,7 +79,7 @@ public class LiveProductPromotionBottomBarAdapter extends ListAdapter2<LiveProdu
             // A null name is shown as empty text, so a recycled row does not keep the old name.
             descriptionView.setText(item.getSku().skuName != null ? item.getSku().skuName : "");
             // The SKU type decides which image view is visible and which one the image loads into.
-            final boolean crop = ProductCropping.PRODUCT_TYPES.contains(item.getSku().type);
+            final boolean crop = SkuAdapter.makeupTypes.contains(item.getSku().type);
             productImage.setVisibility(crop ? View.VISIBLE : View.GONE);
             productImageNoCrop.setVisibility(crop ? View.GONE : View.VISIBLE);
             if (item.getSku().imageUrl != null) {

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pf.common.checks.Preconditions;
+import com.pf.common.base.Preconditions2;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -36,8 +36,8 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableH
     private final SparseArray<ClickHandler> longClickHandlers = new SparseArray<>();
 
     public SelectableAdapter(@NonNull Activity activity, @NonNull List<? extends HolderFactory<VH>> holderFactories) {
-        this.activity = Preconditions.checkNotNull(activity);
-        this.holderFactories = Preconditions.checkNotNull(holderFactories);
+        this.activity = Preconditions2.checkNotNull(activity);
+        this.holderFactories = Preconditions2.checkNotNull(holderFactories);
     }
 
     public VH createHolder(ViewGroup parent, int viewType) {
