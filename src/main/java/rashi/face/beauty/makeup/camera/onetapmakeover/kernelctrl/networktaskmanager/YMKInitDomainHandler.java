@@ -97,11 +97,16 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
     }
 
     /**
-     * China is assumed when the store is the China store, when the consultation key equals the
+     * Without a configured server: China is assumed when the store is the China store, when the consultation key equals the
      * China locale name, or when the country code is "CN" in any case. In that case the China
      * domain goes first; otherwise it is the first fallback.
      */
     private static DomainConfig selectDomains() {
+        // The content server the setting names (this machine by default) is the only one asked.
+        final String configured = YMKNetworkAPI.getServerDomain();
+        if (!TextUtils.isEmpty(configured)) {
+            return new DomainConfig(configured, configured, configured);
+        }
         final boolean isChina = StoreProvider.CURRENT.isChina() ||
                 TextUtils.equals(ConsultationKeyProvider.currentKey(), LocaleNames.getLocaleName(Locale.CHINA)) ||
                 "CN".equalsIgnoreCase(RegionUtils.getCountryCode());
