@@ -65,4 +65,42 @@ public class Globals extends Application {
         folder.mkdirs();
         return folder.getAbsolutePath();
     }
+
+    /** Set from the init call's answer: whether the server's switch is on. */
+    public static volatile boolean isSwitchOn;
+
+    /** The app's version name from its package, or "" when it can't be read. */
+    public static String getVersionName() {
+        try {
+            return instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The folder of temporary files, made when missing. */
+    public static String getTempFolderPath() {
+        File folder = new File(instance.getCacheDir(), "temp");
+        folder.mkdirs();
+        return folder.getAbsolutePath();
+    }
+
+    /** The folder of the app's downloaded and saved data, in its own storage. */
+    public static String getDataFolder() {
+        return instance.getFilesDir().getAbsolutePath();
+    }
+
+    /** The data folder on shared (external) storage, or the own one when there is none. */
+    public static String getAlternateDataFolder() {
+        File external = instance.getExternalFilesDir(null);
+        return external != null ? external.getAbsolutePath() : getDataFolder();
+    }
+
+    public static String getThumbnailFolder() {
+        return getDataFolder() + File.separator + "thumbnail";
+    }
+
+    public static String getAlternateThumbnailFolder() {
+        return getAlternateDataFolder() + File.separator + "thumbnail";
+    }
 }
