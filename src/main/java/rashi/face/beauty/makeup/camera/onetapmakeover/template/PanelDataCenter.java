@@ -1,13 +1,318 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.template;
 
+import android.text.TextUtils;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
+ * the installed templates define, by GUID. Templates register what they hold with the register
+ * methods; the panels read through the get, query and is methods.
+ */
 public final class PanelDataCenter {
-    public enum LookType { NONE, USERMADE, COSTUME }
-    public enum SupportMode { ALL, LIVE, EDIT }
-    public enum ImageType { INPLACE, THUMBNAIL }
-    public static class ColoredMaskList {}
-    public enum LegacyXmlTemplate { NONE }
-    public static class TattooMask { public enum TattooPosition {} }
-    public static final class SkuSetSync {}
-    public static final class SkuSetStore {}
-    public static final class SkuSetResolver {}
+
+    private PanelDataCenter() {
+    }
+
+    /** Where a look comes from. */
+    public enum LookType {
+        NONE,
+        DEFAULT,
+        DOWNLOAD,
+        USERMADE,
+        COSTUME;
+
+        /** The type named by the text (any case), or NONE. */
+        public static LookType parse(String value) {
+            if (!TextUtils.isEmpty(value)) {
+                for (LookType type : values()) {
+                    if (type.name().equalsIgnoreCase(value)) {
+                        return type;
+                    }
+                }
+            }
+            return NONE;
+        }
+    }
+
+    /** Which camera a look or effect is for: the live camera, photo editing, or both. */
+    public enum SupportMode {
+        ALL,
+        LIVE,
+        EDIT;
+
+        /** The mode named by the text (any case), or ALL. */
+        public static SupportMode parse(String value) {
+            if (!TextUtils.isEmpty(value)) {
+                for (SupportMode mode : values()) {
+                    if (mode.name().equalsIgnoreCase(value)) {
+                        return mode;
+                    }
+                }
+            }
+            return ALL;
+        }
+
+        public boolean supportsLive() {
+            return this != EDIT;
+        }
+
+        public boolean supportsEdit() {
+            return this != LIVE;
+        }
+    }
+
+    /** The images of a look: the one shown in place on the face, and its thumbnail. */
+    public enum ImageType {
+        INPLACE,
+        THUMBNAIL
+    }
+
+    // ---- the registry ----
+
+    private static final Map<String, YMKPrimitiveData.ColorDescriptor> palettes = new ConcurrentHashMap<>();
+    private static final Map<String, YMKPrimitiveData.PatternData> patterns = new ConcurrentHashMap<>();
+    private static final Map<String, BeautyMode> patternModes = new ConcurrentHashMap<>();
+    private static final Map<String, BeautyMode> paletteModes = new ConcurrentHashMap<>();
+    private static final Map<String, List<String>> patternPalettes = new ConcurrentHashMap<>();
+    private static final Map<String, List<YMKPrimitiveData.Mask>> masks = new ConcurrentHashMap<>();
+    private static final Map<String, YMKPrimitiveData.PrimitiveResult> looks = new ConcurrentHashMap<>();
+    private static final Map<String, LookType> lookTypes = new ConcurrentHashMap<>();
+
+    /** Adds (or replaces) a palette of the feature. */
+    public static void registerPalette(BeautyMode mode, YMKPrimitiveData.ColorDescriptor palette) {
+        palettes.put(palette.getGuid(), palette);
+        if (mode != null) {
+            paletteModes.put(palette.getGuid(), mode);
+        }
+    }
+
+    /** Adds (or replaces) a pattern of the feature, with the palettes made for it and its masks. */
+    public static void registerPattern(BeautyMode mode, YMKPrimitiveData.PatternData pattern,
+                                       Collection<String> paletteGuids, Collection<YMKPrimitiveData.Mask> patternMasks) {
+        patterns.put(pattern.getGuid(), pattern);
+        if (mode != null) {
+            patternModes.put(pattern.getGuid(), mode);
+        }
+        patternPalettes.put(pattern.getGuid(), new ArrayList<>(paletteGuids));
+        masks.put(pattern.getGuid(), new ArrayList<>(patternMasks));
+    }
+
+    /** Adds (or replaces) a look of the type. */
+    public static void registerLook(YMKPrimitiveData.PrimitiveResult look, LookType type) {
+        looks.put(look.getGuid(), look);
+        lookTypes.put(look.getGuid(), type);
+    }
+
+    /** Forgets a palette, pattern or look of the GUID. */
+    public static void remove(String guid) {
+        palettes.remove(guid);
+        paletteModes.remove(guid);
+        patterns.remove(guid);
+        patternModes.remove(guid);
+        patternPalettes.remove(guid);
+        masks.remove(guid);
+        looks.remove(guid);
+        lookTypes.remove(guid);
+    }
+
+    // ---- palettes ----
+
+    /** The palette of the GUID, or ColorDescriptor.NONE. */
+    public static YMKPrimitiveData.ColorDescriptor getPalette(String guid) {
+        YMKPrimitiveData.ColorDescriptor palette = guid != null ? palettes.get(guid) : null;
+        return palette != null ? palette : YMKPrimitiveData.ColorDescriptor.NONE;
+    }
+
+    public static YMKPrimitiveData.ColorDescriptor getColorDescriptor(String guid) {
+        return getPalette(guid);
+    }
+
+    public static YMKPrimitiveData.ColorDescriptor getColorPalette(String guid) {
+        return getPalette(guid);
+    }
+
+    /** The palette of the GUID; with includeDeleted false only one that is still registered. */
+    public static YMKPrimitiveData.ColorDescriptor getPaletteInfo(String guid, boolean includeDeleted) {
+        return getPalette(guid);
+    }
+
+    public static boolean isPaletteAvailable(String guid) {
+        return guid != null && palettes.containsKey(guid);
+    }
+
+    public static boolean hasColorPalette(String guid) {
+        return isPaletteAvailable(guid);
+    }
+
+    /** The palette's colours, as the caller's colour type. */
+    @SuppressWarnings("unchecked")
+    public static <T extends YMKPrimitiveData.Color> List<T> getColors(YMKPrimitiveData.PaletteDescriptor palette) {
+        if (palette == null) {
+            return new ArrayList<>();
+        }
+        List<T> colors = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : palette.getColors()) {
+            colors.add((T) toColorData(color));
+        }
+        return colors;
+    }
+
+    public static <T extends YMKPrimitiveData.Color> List<T> getPaletteColors(YMKPrimitiveData.PaletteDescriptor palette) {
+        return getColors(palette);
+    }
+
+    public static List<YMKPrimitiveData.ColorData> toColorList(YMKPrimitiveData.PaletteDescriptor palette) {
+        return getColors(palette);
+    }
+
+    private static YMKPrimitiveData.ColorData toColorData(YMKPrimitiveData.Color color) {
+        return color instanceof YMKPrimitiveData.ColorData ? (YMKPrimitiveData.ColorData) color : new YMKPrimitiveData.ColorData(color);
+    }
+
+    /** The GUIDs of the feature's palettes from the source, with the colour count (0: any). */
+    public static List<String> getPaletteIds(BeautyMode mode, YMKPrimitiveData.SourceType source, int colorCount) {
+        List<String> ids = new ArrayList<>();
+        for (YMKPrimitiveData.ColorDescriptor palette : getPalettes(mode, source, colorCount)) {
+            ids.add(palette.getGuid());
+        }
+        return ids;
+    }
+
+    public static List<String> getPaletteIds(BeautyMode mode, int colorCount) {
+        return getPaletteIds(mode, null, colorCount);
+    }
+
+    /** The feature's palettes from the source (null: any), with the colour count (0: any). */
+    public static List<YMKPrimitiveData.ColorDescriptor> getPalettes(BeautyMode mode, YMKPrimitiveData.SourceType source, int colorCount) {
+        List<YMKPrimitiveData.ColorDescriptor> result = new ArrayList<>();
+        for (Map.Entry<String, YMKPrimitiveData.ColorDescriptor> e : palettes.entrySet()) {
+            YMKPrimitiveData.ColorDescriptor palette = e.getValue();
+            if (mode != null && paletteModes.get(e.getKey()) != mode) {
+                continue;
+            }
+            if (source != null && palette.getSourceType() != source) {
+                continue;
+            }
+            if (colorCount > 0 && palette.getColorCount() != colorCount) {
+                continue;
+            }
+            result.add(palette);
+        }
+        Collections.sort(result, (a, b) -> a.getGuid().compareTo(b.getGuid()));
+        return result;
+    }
+
+    /** The colour set GUIDs of the pattern's palettes (those at the indexes, or all for null). */
+    public static List<String> queryColorSets(String patternGuid, List<Integer> indexes) {
+        List<String> all = patternPalettes.get(patternGuid);
+        if (all == null) {
+            return new ArrayList<>();
+        }
+        if (indexes == null) {
+            return new ArrayList<>(all);
+        }
+        List<String> picked = new ArrayList<>();
+        for (Integer index : indexes) {
+            if (index != null && index >= 0 && index < all.size()) {
+                picked.add(all.get(index));
+            }
+        }
+        return picked;
+    }
+
+    /** The style of a lipstick palette, from its subtype ("" gives the default style). */
+    public static YMKPrimitiveData.LipstickStyle getLipstickStyleFromPalette(String paletteGuid) {
+        YMKPrimitiveData.ColorDescriptor palette = getPalette(paletteGuid);
+        YMKPrimitiveData.LipstickStyle.Style style = YMKPrimitiveData.LipstickStyle.Style.fromKey(palette.getSubtype());
+        return new YMKPrimitiveData.LipstickStyle(palette.getGuid(), palette.getName(), style, style.ordinal());
+    }
+
+    // ---- patterns ----
+
+    /** The pattern of the GUID, or PatternData.NONE. */
+    public static YMKPrimitiveData.PatternData getPattern(String guid) {
+        YMKPrimitiveData.PatternData pattern = guid != null ? patterns.get(guid) : null;
+        return pattern != null ? pattern : YMKPrimitiveData.PatternData.NONE;
+    }
+
+    public static boolean isPatternAvailable(String guid) {
+        return guid != null && patterns.containsKey(guid);
+    }
+
+    public static boolean hasPattern(String guid) {
+        return isPatternAvailable(guid);
+    }
+
+    /** The GUIDs of the feature's patterns from the source (null: any), in GUID order. */
+    public static List<String> getPatternIds(BeautyMode mode, YMKPrimitiveData.SourceType source) {
+        List<String> ids = new ArrayList<>();
+        for (Map.Entry<String, YMKPrimitiveData.PatternData> e : patterns.entrySet()) {
+            if (mode != null && patternModes.get(e.getKey()) != mode) {
+                continue;
+            }
+            if (source != null && e.getValue().getSourceType() != source) {
+                continue;
+            }
+            ids.add(e.getKey());
+        }
+        Collections.sort(ids);
+        return ids;
+    }
+
+    /** The GUIDs of the patterns of the SKU (null type: any feature). */
+    public static List<String> getPatternIdsForSku(String skuGuid, BeautyMode mode) {
+        List<String> ids = new ArrayList<>();
+        for (String id : getPatternIds(mode, null)) {
+            if (TextUtils.equals(getPattern(id).getSkuGuid(), skuGuid)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** The names of the patterns made for the palette, from the source (null: any). */
+    public static List<String> getPatternNamesForPalette(String paletteGuid, YMKPrimitiveData.SourceType source) {
+        List<String> names = new ArrayList<>();
+        for (Map.Entry<String, List<String>> e : patternPalettes.entrySet()) {
+            YMKPrimitiveData.PatternData pattern = getPattern(e.getKey());
+            if (e.getValue().contains(paletteGuid) && (source == null || pattern.getSourceType() == source)) {
+                names.add(e.getKey());
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /** The pattern's masks (the images drawn for it). */
+    public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
+        List<YMKPrimitiveData.Mask> list = patternGuid != null ? masks.get(patternGuid) : null;
+        return list != null ? new ArrayList<>(list) : new ArrayList<YMKPrimitiveData.Mask>();
+    }
+
+    // ---- looks ----
+
+    /** The look of the GUID, or PrimitiveResult.NONE. */
+    public static YMKPrimitiveData.PrimitiveResult getLookItem(String guid) {
+        YMKPrimitiveData.PrimitiveResult look = guid != null ? looks.get(guid) : null;
+        return look != null ? look : YMKPrimitiveData.PrimitiveResult.NONE;
+    }
+
+    public static boolean isLookAvailable(String guid) {
+        return guid != null && looks.containsKey(guid);
+    }
+
+    /** The type of the look of the GUID, or NONE. */
+    public static LookType getLook(String guid) {
+        LookType type = guid != null ? lookTypes.get(guid) : null;
+        return type != null ? type : LookType.NONE;
+    }
 }
