@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.List;
  * A makeup item (a look or an effect pack) as the content server lists it: its ids and names,
  * the file to download with its size and version, where it can be used (photo editing, the
  * makeup camera) and the sub items downloaded with it. It is read from and written back to the
- * server's JSON.
+ * server's JSON, where an item must have a GUID.
  */
 public class MakeupItemMetadata {
 
@@ -96,9 +97,13 @@ public class MakeupItemMetadata {
         subItems = Collections.emptyList();
     }
 
-    public MakeupItemMetadata(JSONObject json) {
+    /** Throws ParseException for an item without a GUID. */
+    public MakeupItemMetadata(JSONObject json) throws ParseException {
         id = json.optLong("id", -1);
         guid = json.optString("guid", "");
+        if (guid.isEmpty()) {
+            throw new ParseException("makeup item without guid: " + json, 0);
+        }
         type = json.optString("type", "");
         name = json.optString("name", "");
         description = json.optString("description", "");
