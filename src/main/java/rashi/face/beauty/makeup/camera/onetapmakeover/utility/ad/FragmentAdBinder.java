@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.pf.common.utility.PausableTimer;
 import com.pf.common.utility.PreferencesImpl;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.ReplaySubject;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -21,7 +21,7 @@ public abstract class FragmentAdBinder {
 
     public abstract void release();
 
-    public abstract n<Boolean> requestResult();
+    public abstract Observable<Boolean> requestResult();
 
     /**
      * Never returns null, so callers need no ads-enabled check of their own.
@@ -45,7 +45,7 @@ public abstract class FragmentAdBinder {
         private boolean pendingShow;
         private boolean adLoaded;
         private boolean refreshPending;
-        private final ReplaySubject<Boolean> resultSubject = ReplaySubject.e(1);
+        private final ReplaySubject<Boolean> resultSubject = ReplaySubject.createWithSize(1);
 
         private final AdListener2 adListener = new AdListener2() {
         };
@@ -72,7 +72,7 @@ public abstract class FragmentAdBinder {
         }
 
         @Override
-        public n<Boolean> requestResult() {
+        public Observable<Boolean> requestResult() {
             // The controller is re-initialised with a null Activity and interstitial params on
             // every call. After release() this throws, because adController is null.
             adController.initialize(null, adListener, AdParams.getInterstitialParams(), false);
@@ -85,7 +85,7 @@ public abstract class FragmentAdBinder {
             } else if (!AdController.isLoaded()) {
                 // Pushes false into resultSubject when neither the native ad nor the controller
                 // reports a load. A loaded native ad emits nothing here.
-                resultSubject.c_(false);
+                resultSubject.onNext(false);
             }
             return resultSubject;
         }
@@ -169,7 +169,7 @@ public abstract class FragmentAdBinder {
         }
 
         @Override
-        public n<Boolean> requestResult() {
+        public Observable<Boolean> requestResult() {
             // Returns null rather than a stream; callers must check for null before subscribing.
             return null;
         }
