@@ -14,7 +14,7 @@ for aar in "$target"/aars/*.aar; do
     rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
   fi
   # androidx.test (from Robolectric) serves the tests only
-  case "$name" in monitor|espresso-idling-resource) classes="$target/test-aar-classes" ;; *) classes="$target/classes" ;; esac
+  case "$name" in *.monitor|*.espresso-idling-resource) classes="$target/test-aar-classes" ;; *) classes="$target/classes" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$classes"
   done

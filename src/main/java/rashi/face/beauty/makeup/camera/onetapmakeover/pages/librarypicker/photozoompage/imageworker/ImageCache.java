@@ -36,10 +36,12 @@ public class ImageCache {
     private final LruCache<String, BitmapDrawable> memoryCache;
     private final Object diskCacheLock = new Object();
     private DiskLruCache diskCache;
-    private boolean diskCacheStarting = true;
+    private boolean diskCacheStarting;
 
     private ImageCache(ImageCacheParams params) {
         this.params = params;
+        // Without a disk cache there is nothing to wait for.
+        diskCacheStarting = params.diskCacheEnabled && params.diskCacheDir != null;
         memoryCache = new LruCache<String, BitmapDrawable>(params.memCacheSize) {
             @Override
             protected void entryRemoved(boolean evicted, String key, BitmapDrawable oldValue, BitmapDrawable newValue) {
@@ -163,7 +165,7 @@ public class ImageCache {
     public void clearCache() {
         memoryCache.evictAll();
         synchronized (diskCacheLock) {
-            diskCacheStarting = true;
+            diskCacheStarting = params.diskCacheEnabled && params.diskCacheDir != null;
             if (diskCache != null && !diskCache.isClosed()) {
                 try {
                     diskCache.delete();
