@@ -251,7 +251,7 @@ public class MessageHelper {
                 Log.e("MessageHelper", "unsupported type, message = " + message);
                 break;
             default:
-                BaseMessage baseMessage = MessageSerializer.gson.a(message.data, typeEnum.clazz);
+                BaseMessage baseMessage = MessageSerializer.gson.fromJson(message.data, typeEnum.clazz);
                 Pair<Type, BaseMessage> pair = new Pair<>(typeEnum, baseMessage);
 
                 //this message is not an ACK
@@ -377,7 +377,7 @@ public class MessageHelper {
     private static DataMessage toNetworkMessage(BaseMessage msg) {
         DataMessage m = new DataMessage();
         m.type = Type.fromClass(msg.getClass()).value;
-        m.data = MessageSerializer.gson.b(msg);
+        m.data = MessageSerializer.gson.toJson(msg);
         return m;
     }
 

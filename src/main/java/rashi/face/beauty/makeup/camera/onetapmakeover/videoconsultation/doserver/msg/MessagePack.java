@@ -29,7 +29,7 @@ public final class MessagePack {
      */
     public static MessagePack parse(String json) throws InvalidObjectException {
         try {
-            return MessageSerializer.gson.a(json, MessagePack.class);
+            return MessageSerializer.gson.fromJson(json, MessagePack.class);
         } catch (final JsonSyntaxException e) {
             throw new InvalidObjectException("invalid JSON");
         }
@@ -42,6 +42,6 @@ public final class MessagePack {
     }
 
     @Override public String toString() {
-        return "\"MessagePack\":" + MessageSerializer.gson.b(this);
+        return "\"MessagePack\":" + MessageSerializer.gson.toJson(this);
     }
 }

@@ -16,6 +16,6 @@ public abstract class BaseMessage {
      */
     @Override
     public final String toString() {
-        return MessageSerializer.INSTANCE.toJson(this);
+        return MessageSerializer.gson.toJson(this);
     }
 }
