@@ -63,7 +63,7 @@ public class YMKOneToOneHistory extends BaseEvent {
             try {
                 runnable.accept(this);
             } catch (Exception e) {
-                Log.d2("YMK_1to1_history", "", e);
+                Log.d("YMK_1to1_history", "", e);
             }
             return this;
         }

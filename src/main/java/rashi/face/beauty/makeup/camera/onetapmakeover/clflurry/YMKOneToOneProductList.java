@@ -47,7 +47,7 @@ public class YMKOneToOneProductList extends BaseEvent {
             try {
                 runnable.accept(this);
             } catch (Exception e) {
-                Log.d2("YMK_1to1_product_list", "", e);
+                Log.d("YMK_1to1_product_list", "", e);
             }
             return this;
         }

@@ -141,7 +141,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
             // Modes missing from isSameEffect always count as changed. They add 0 when BinaryCode
             // has no entry for them.
             if (!isSameEffect(effect, appliedMUState, realMUState)) {
-                Log.d3("YMKSaveEvent", effect.getBeautyMode() + " is not the same");
+                Log.d("YMKSaveEvent", effect.getBeautyMode() + " is not the same");
                 changedBinaryCode += getBinaryValue(effect, realMUState);
             }
         }

@@ -121,7 +121,7 @@ class YMKShadeFinderMatchedEvent private constructor(builder: ShadeFinderMatched
                 ShadeFinderCategory.DARKER -> builder.setDarkerItemGuid(skuItemGuid)
 
                 ShadeFinderCategory.WARMER -> builder.setWarmerItemGuid(skuItemGuid)
-                else -> Log.d3("YMKShadeFinderMatchedEvent", "no matched category")
+                else -> Log.d("YMKShadeFinderMatchedEvent", "no matched category")
             }
         }
     }

@@ -247,7 +247,7 @@ public final class SkinCareCtrl implements
 
             // The same AccountManager call is made on success, on failure and in destroy.
             AccountManager.a(accountListener);
-            Log.d3(TAG, "SkinCareCtrl onSuccess");
+            Log.d(TAG, "SkinCareCtrl onSuccess");
         }
 
         @Override
@@ -268,7 +268,7 @@ public final class SkinCareCtrl implements
                 // camera without waiting for surfaceCreated.
                 surfaceReady.set(true);
             }
-            Log.d3("isScreenOn", String.valueOf(screenOn.get()));
+            Log.d("isScreenOn", String.valueOf(screenOn.get()));
         }
     };
 
@@ -422,7 +422,7 @@ public final class SkinCareCtrl implements
 
     @SuppressLint("CheckResult")
     public void create() {
-        Log.d3(TAG, "Create");
+        Log.d(TAG, "Create");
 
         display = activity.getWindowManager().getDefaultDisplay();
         lastOrientation = display.getRotation() / 90;
@@ -441,7 +441,7 @@ public final class SkinCareCtrl implements
         loadQuickLaunch();
         CameraUtils.a(activity);
 
-        Log.d3(TAG, "setIntentFromCamera to false");
+        Log.d(TAG, "setIntentFromCamera to false");
         StatusManager.getInstance().setReady(false);
         StatusManager.getInstance().setDirty(false);
         StatusManager.getInstance().setFaces((Collection) Collections.emptyList());
@@ -470,12 +470,12 @@ public final class SkinCareCtrl implements
     }
 
     public void start() {
-        Log.d3(TAG, "Start");
+        Log.d(TAG, "Start");
         focusAreaView.a();
     }
 
     public void resume() {
-        Log.d3(TAG, "Resume");
+        Log.d(TAG, "Resume");
         paused = false;
         LiveMakeupCtrl.a(false);
         resumed.set(true);
@@ -522,7 +522,7 @@ public final class SkinCareCtrl implements
     }
 
     public void pause() {
-        Log.d3(TAG, "Pause");
+        Log.d(TAG, "Pause");
         locationHelper.setActive(false);
         orientationListener.disable();
         screenLocker.stop();
@@ -554,12 +554,12 @@ public final class SkinCareCtrl implements
     }
 
     public void stop() {
-        Log.d3(TAG, "Stop");
+        Log.d(TAG, "Stop");
         focusAreaView.b();
     }
 
     public void destroy() {
-        Log.d3(TAG, "Destroy");
+        Log.d(TAG, "Destroy");
         AccountManager.a(accountListener);
         // Matches the registerReceiver call in create.
         activity.unregisterReceiver(screenReceiver);
@@ -567,7 +567,7 @@ public final class SkinCareCtrl implements
 
         // The original capture bitmap is recycled here; the result views are hidden right after.
         if (captureResult != null && captureResult.a != null) {
-            Log.d3("FABRIC_CANT_DRAW_TAG", "onDestroy - mSkinCareCaptureResult.originalResultImage.recycle()");
+            Log.d("FABRIC_CANT_DRAW_TAG", "onDestroy - mSkinCareCaptureResult.originalResultImage.recycle()");
             captureResult.a.recycle();
         }
         hideResults();
@@ -605,7 +605,7 @@ public final class SkinCareCtrl implements
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Log.d3(TAG, "surfaceCreated");
+        Log.d(TAG, "surfaceCreated");
         // The surface alone is not enough: the camera opens here only while the screen is on and
         // the page is resumed.
         if (screenOn.get() && resumed.get()) {
@@ -616,12 +616,12 @@ public final class SkinCareCtrl implements
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.d3(TAG, "surfaceChanged");
+        Log.d(TAG, "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Log.d3(TAG, "surfaceDestroyed");
+        Log.d(TAG, "surfaceDestroyed");
         // The camera cannot render without a surface, so it is closed and the preview hidden.
         surfaceReady.set(false);
         cameraWorker.stopCameraAsync();
@@ -947,7 +947,7 @@ public final class SkinCareCtrl implements
     }
 
     private void reopenCamera() {
-        Log.d3(TAG, "reopenCamera");
+        Log.d(TAG, "reopenCamera");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -964,7 +964,7 @@ public final class SkinCareCtrl implements
     }
 
     private void changeCameraFacing() {
-        Log.d3(TAG, "changeCameraFacing");
+        Log.d(TAG, "changeCameraFacing");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1045,7 +1045,7 @@ public final class SkinCareCtrl implements
 
             @Override
             public void a() {
-                Log.d3("PICTURE_TAKEN", "[CameraCtrl] - onImageReady");
+                Log.d("PICTURE_TAKEN", "[CameraCtrl] - onImageReady");
                 cameraWorker.stopCameraAsync();
             }
         }, facingBack, true, parameters);
@@ -1203,7 +1203,7 @@ public final class SkinCareCtrl implements
         cameraController.postToView(new Runnable() {
             @Override
             public void run() {
-                Log.d3(TAG, "applyOnPreview");
+                Log.d(TAG, "applyOnPreview");
                 CLMakeupLiveFilter makeupFilter = cameraController.getMakeupCtrl().j();
 
                 if (LiveDemoConfigHelper.h().d())
@@ -1220,7 +1220,7 @@ public final class SkinCareCtrl implements
                     previewFilter = new SizeAwareFilter() {
                         @Override
                         public void a(int width, int height) {
-                            Log.d3(TAG, "onOutputSizeChanged width " + width + " height " + height);
+                            Log.d(TAG, "onOutputSizeChanged width " + width + " height " + height);
                             super.a(width, height);
                             // Capture is blocked until the filter has a real output size.
                             reportReady = width > 0 && height > 0;
@@ -1940,7 +1940,7 @@ public final class SkinCareCtrl implements
         final boolean canUseCamera = surfaceReady.get() && screenOn.get() && resumed.get();
         // This guard makes repeated start requests harmless while a camera is already open.
         if (camera == null && canUseCamera) {
-            Log.d3(TAG, "startCamera");
+            Log.d(TAG, "startCamera");
             try {
                 cameraId = CameraUtils.d(facingBack ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT);
                 try {
@@ -1983,7 +1983,7 @@ public final class SkinCareCtrl implements
                 // taken from the camera that actually opened.
                 this.facingBack = CameraUtils.a(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
 
-                Log.d3("FacingBack", String.valueOf(facingBack));
+                Log.d("FacingBack", String.valueOf(facingBack));
 
                 // Parameters are re-read after configurePreviewSize wrote them, so the focus
                 // override below builds on that preview size and format.
@@ -1998,7 +1998,7 @@ public final class SkinCareCtrl implements
                             camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                                 @Override
                                 public void onAutoFocusMoving(boolean start, Camera camera) {
-                                    Log.d3("onAutoFocusMoving", String.valueOf(start));
+                                    Log.d("onAutoFocusMoving", String.valueOf(start));
                                     if (start) {
                                         LiveMakeupCtrl.a(true);
                                     } else {
@@ -2204,7 +2204,7 @@ public final class SkinCareCtrl implements
                 pendingAction.run();
                 pendingAction = Runnables.doNothing();
             } catch (Exception ex) {
-                Log.d2(TAG, "startCamera", ex);
+                Log.d(TAG, "startCamera", ex);
                 if (camera != null) {
                     camera.release();
                     camera = null;
@@ -2317,7 +2317,7 @@ public final class SkinCareCtrl implements
     synchronized void stopCamera() {
         if (camera == null)
             return;
-        Log.d3(TAG, "stopCamera");
+        Log.d(TAG, "stopCamera");
         cameraView.setRenderFrameRateListener(null);
         // -1 goes to the debug FPS display when the camera stops.
         postFrameRate(-1);

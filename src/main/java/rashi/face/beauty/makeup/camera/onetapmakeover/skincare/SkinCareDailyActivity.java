@@ -267,7 +267,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // Passing null restores no saved fragment or view state; the screen is always rebuilt from
         // the intent.
         super.onCreate(null);
-        Log.debug(FILE_NAME, "Create");
+        Log.d(FILE_NAME, "Create");
         openedFromDiary = getIntent().getBooleanExtra(INIT_ACNE, false);
         AccountManager.registerListener(accountListener);
         setUpContent();
@@ -921,12 +921,12 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      * entries.
      */
     private void selectSkinRecordOnChart(Map<Date, SkinRecord> skinMap, Date curDate) {
-        Log.debug(FILE_NAME, "selectCurSkinRecord start");
+        Log.d(FILE_NAME, "selectCurSkinRecord start");
         int index = 0;
         for (SkinRecord item : skinMap.values()) {
-            Log.debug(FILE_NAME, "selectCurSkinRecord");
+            Log.d(FILE_NAME, "selectCurSkinRecord");
             if (item.date.equals(curDate)) {
-                Log.debug(FILE_NAME, "selectCurSkinRecord mLineChart selectValue");
+                Log.d(FILE_NAME, "selectCurSkinRecord mLineChart selectValue");
                 skinChart.selectValue(new SelectedValue(skinChartData.getLines().size() - 1, index, SelectedValue.SelectedValueType.LINE));
                 break;
             }
@@ -1304,7 +1304,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void onUserInfo(UserInfo userInfo) throws Exception {
-        Log.debug(FILE_NAME, "check account userInfo: " + userInfo);
+        Log.d(FILE_NAME, "check account userInfo: " + userInfo);
         if (userInfo != null) {
             refreshAfterLogin();
         }

@@ -41,7 +41,7 @@ public final class CloudBenchmarkUnit {
             getOrStartTask();
             // A timeout leaves the task running, so a later call waits again on the same task.
             BenchmarkResult r = benchmarkTask.get(1, TimeUnit.SECONDS);
-            Log.d3("CloudBenchmarkUnit", "getResult(): result.comefrom = " + r.source);
+            Log.d("CloudBenchmarkUnit", "getResult(): result.comefrom = " + r.source);
             return r;
         } catch (Throwable t) {
             Log.e("CloudBenchmarkUnit", "", t);
@@ -88,19 +88,19 @@ public final class CloudBenchmarkUnit {
                 return new BenchmarkResult(m, "from_benchmark");
             }
 
-            Log.d3("CloudBenchmarkUnit", "initData() model is not in builtin result. manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL);
+            Log.d("CloudBenchmarkUnit", "initData() model is not in builtin result. manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL);
         } catch (Throwable t) {
             // Any failure, such as a missing asset or bad JSON, is logged and gives a null result
             // instead of failing the future.
             Log.wtf("CloudBenchmarkUnit", "initData() get an error", t);
         } finally {
-            Log.d3("CloudBenchmarkUnit", "initData() spent: " + Stopwatch.getInstance().elapsed(0, TimeUnit.MILLISECONDS) + "ms");
+            Log.d("CloudBenchmarkUnit", "initData() spent: " + Stopwatch.getInstance().elapsed(0, TimeUnit.MILLISECONDS) + "ms");
         }
         return null;
     }
 
     private static void logModel(final String logString, final ModelPerformance m) {
-        Log.d3("CloudBenchmarkUnit", logString + ", model is: name=" + Build.MODEL
+        Log.d("CloudBenchmarkUnit", logString + ", model is: name=" + Build.MODEL
                 + ", fps=" + m.fps
                 + ", res_width=" + m.res_width
                 + ", res_height=" + m.res_height

@@ -250,8 +250,8 @@ public class ExclusiveModeUnit {
     }
 
     private static void openBarcodeAction(final Activity activity) throws Exception {
-        Log.debug("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode complete");
-        Log.debug(ExclusiveModeUnit.class.getSimpleName(), "ExclusiveModeUnit(): sBarcodeModeConfiguration.skuType = " + barcodeConfig.skuType);
+        Log.d("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode complete");
+        Log.d(ExclusiveModeUnit.class.getSimpleName(), "ExclusiveModeUnit(): sBarcodeModeConfiguration.skuType = " + barcodeConfig.skuType);
         // A barcode without a SKU type completes without opening anything.
         if (!TextUtils.isEmpty(barcodeConfig.skuType)) {
             PreferenceHelper.setSkuLaunchFlag(false);
@@ -336,7 +336,7 @@ public class ExclusiveModeUnit {
 
     private static CompletableSource loadSkuSetPanels(final List skuSets) throws Exception {
         for (Object skuSet : skuSets) {
-            Log.debug(ExclusiveModeUnit.class.getSimpleName(), "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet) skuSet).skuSetId);
+            Log.d(ExclusiveModeUnit.class.getSimpleName(), "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet) skuSet).skuSetId);
         }
         return PanelDataCenter.SkuSetSync.updateSkuSets(skuSets, true);
     }

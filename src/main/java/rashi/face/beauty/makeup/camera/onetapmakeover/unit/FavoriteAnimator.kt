@@ -70,7 +70,7 @@ class FavoriteAnimator(private val rootView: View) {
                     // The container is hidden outside the animation; it is shown only while the
                     // set runs.
                     container.visibility = View.VISIBLE
-                    animationView.b()
+                    animationView.playAnimation()
                 }
 
                 override fun onAnimationEnd(animation: Animator) {

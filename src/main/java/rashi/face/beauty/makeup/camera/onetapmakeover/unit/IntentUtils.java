@@ -15,21 +15,21 @@ public class IntentUtils {
      */
     public static boolean isValidIntent(Intent intent, final String tag) {
         if (intent == null) {
-            Log.d3(tag, "[onNewIntent] intent is null or intent extras is null, not valid");
+            Log.d(tag, "[onNewIntent] intent is null or intent extras is null, not valid");
             return false;
         }
 
         // An intent with data but no extras passes here and can still qualify through an action
         // URL.
         if (intent.getExtras() == null && intent.getData() == null) {
-            Log.d3(tag, "[onNewIntent] intent is null or intent extras is null, not valid");
+            Log.d(tag, "[onNewIntent] intent is null or intent extras is null, not valid");
             return false;
         }
 
         if (intent.hasExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID") || hasActionUrl(intent)) {
             return true;
         } else {
-            Log.d3(tag, "[onNewIntent] intent didn't contain CategoryID");
+            Log.d(tag, "[onNewIntent] intent didn't contain CategoryID");
             return false;
         }
     }

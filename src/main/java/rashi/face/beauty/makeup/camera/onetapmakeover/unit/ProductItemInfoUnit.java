@@ -456,7 +456,7 @@ public class ProductItemInfoUnit {
                             }
 
                             public void onSeriesLogosLoaded(@NonNull CustomerLogoFetcher.SkuSeriesIdLocalPathMap localPathMap) {
-                                Log.debug(TAG, "downloadSeriesLogos success");
+                                Log.d(TAG, "downloadSeriesLogos success");
 
                                 if (!CollectionUtils.isEmpty(localPathMap)) {
                                     CustomerLogoFetcher.SkuSeriesIdLocalPathMap savedLocalPathMap = CustomerLogoFetcher.decodeSkuSeriesLocalPathMap(PreferenceHelper.getSkuSeriesLocalPathMap());
@@ -470,7 +470,7 @@ public class ProductItemInfoUnit {
 
                             @Override
                             public void onFailure(@NonNull Throwable t) {
-                                Log.debug(TAG, "downloadSeriesLogos failed", t);
+                                Log.d(TAG, "downloadSeriesLogos failed", t);
                             }
                         }));
                     }

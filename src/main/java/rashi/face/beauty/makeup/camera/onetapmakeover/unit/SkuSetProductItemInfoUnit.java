@@ -215,7 +215,7 @@ public final class SkuSetProductItemInfoUnit {
             SkuSetUnit.SkuSetData data = skuSetHolder.getCurrentSkuSet();
             List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.AdapterItem> itemList = data.getProductItems();
             if(CollectionUtils.isEmpty(itemList)) {
-                Log.d3("SkuSetProductItemInfoUnit", "The sku items info is not ready, need prepare items");
+                Log.d("SkuSetProductItemInfoUnit", "The sku items info is not ready, need prepare items");
                 itemList = new ArrayList<>();
                 SkuSetSupportedPattern pattern = data.getPrimaryPattern();
                 if(pattern == null || pattern.getMetadataMap() == null) {
@@ -248,7 +248,7 @@ public final class SkuSetProductItemInfoUnit {
                 }
 
             } else {
-                Log.d3("SkuSetProductItemInfoUnit", "The sku items info already exist");
+                Log.d("SkuSetProductItemInfoUnit", "The sku items info already exist");
                 this.applyItems(itemList);
             }
         }

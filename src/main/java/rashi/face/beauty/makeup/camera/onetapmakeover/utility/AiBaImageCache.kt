@@ -127,7 +127,7 @@ class AiBaImageCache {
                 .a(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
-                        Log.debug(TAG, "cleanResources completed.")
+                        Log.d(TAG, "cleanResources completed.")
                     },
                     { throwable ->
                         Log.e(TAG, "cleanResources failed: ", throwable)
@@ -153,7 +153,7 @@ class AiBaImageCache {
                         }
 
                         override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                            Log.debug(TAG, "onResourceReady")
+                            Log.d(TAG, "onResourceReady")
                             // Returning false lets the bitmap reach the future.
                             return false
                         }

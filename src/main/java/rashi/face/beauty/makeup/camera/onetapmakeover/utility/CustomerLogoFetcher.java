@@ -119,7 +119,7 @@ public class CustomerLogoFetcher
                                }
 
                                public void onFileDownloaded(File file) throws Exception {
-                                   Log.d3("CustomerLogoFetcher", "download#success, id:" + sku.id + ", path:" + file.getPath());
+                                   Log.d("CustomerLogoFetcher", "download#success, id:" + sku.id + ", path:" + file.getPath());
                                    // Writes into the shared static map, so a later download of the
                                    // same id overwrites the earlier path.
                                    type.map.put(sku.id, file.getPath());
@@ -262,7 +262,7 @@ public class CustomerLogoFetcher
                                             SettableFuture future,
                                             SkuSeriesType type) throws Exception {
         if (counter.incrementAndGet() == skuLabels.size()) {
-            Log.d3("CustomerLogoFetcher", "finish downloadSeriesLogos set map to future");
+            Log.d("CustomerLogoFetcher", "finish downloadSeriesLogos set map to future");
             future.set(type.map);
         }
     }
@@ -270,7 +270,7 @@ public class CustomerLogoFetcher
     private static void onSeriesDownloaded(SkuLabel customer,
                                            SkuSeriesType type,
                                            File file) throws Exception {
-        Log.d3("CustomerLogoFetcher", "download#success, series customer id:" + customer.getTitle() + ", path:" + file.getPath());
+        Log.d("CustomerLogoFetcher", "download#success, series customer id:" + customer.getTitle() + ", path:" + file.getPath());
         // Keyed by label title, the same key used in urlMap.
         type.map.put(customer.getTitle(), file.getPath());
     }

@@ -25,7 +25,7 @@ public class DebugLogger {
         if (!loggingEnabled)
             return;
 
-        Log.d3(TAG, message);
+        Log.d(TAG, message);
         logger.logWarning(TAG, message);
     }
 }

@@ -27,7 +27,7 @@ public class FaceImageHelper {
                                       final boolean bEnlargeFaceArea,
                                       final boolean bSquareImage) {
 
-        Log.d3("FaceImageHelper", " getFaceImage with faceRect " + faceRect + " source width "+in.getWidth() + " height " + in.getHeight() + " bEnlargeFaceArea " + bEnlargeFaceArea);
+        Log.d("FaceImageHelper", " getFaceImage with faceRect " + faceRect + " source width "+in.getWidth() + " height " + in.getHeight() + " bEnlargeFaceArea " + bEnlargeFaceArea);
 
         // Only the ratios matter: portrait is 172/211, about 0.815, and square is 1.0.
         final int SMALL_FACE_IMG_WIDTH = 172;

@@ -128,7 +128,7 @@ public class SkuDownloader {
                     if (result.isSuccess()) {
                         successful.add(result.getResult());
                     } else {
-                        Log.debug("SkuDownloader", "download sku failed", result.getError());
+                        Log.d("SkuDownloader", "download sku failed", result.getError());
                         ConsultationLogger.logInfoWithError("SkuDownloader", "download sku failed", result.getError());
                     }
                 }
@@ -164,7 +164,7 @@ public class SkuDownloader {
                                 .b(new Action() {
                                     @Override
                                     public void run() throws Exception {
-                                        Log.debug("SkuDownloader", "finished download sku series logo");
+                                        Log.d("SkuDownloader", "finished download sku series logo");
                                         ConsultationLogger.logInfo("SkuDownloader", "finished download sku series logo");
                                     }
                                 }).a(new Consumer<Throwable>() {

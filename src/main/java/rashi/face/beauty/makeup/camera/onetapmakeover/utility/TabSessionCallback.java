@@ -116,7 +116,7 @@ public class TabSessionCallback extends ChromeTabs.ChromeTab {
         if (sessionCounter <= 0)
             return;
 
-        Log.d3(tag, "Service lost. Recover the session counter. (counter=" + sessionCounter + ")");
+        Log.d(tag, "Service lost. Recover the session counter. (counter=" + sessionCounter + ")");
         while (sessionCounter > 1) {
             CLFlurryAgentHelper.endSession(getAppContext());
             --sessionCounter;

@@ -214,7 +214,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
     @Override
     public void onPause() {
-        Log.d3(TAG, this.getClass().getName() + " Lifecycle: onPause");
+        Log.d(TAG, this.getClass().getName() + " Lifecycle: onPause");
         super.onPause();
 
         // Pausing happens in onPause up to API 23 and in onStop after it. From API 24 a paused
@@ -227,7 +227,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
     @Override
     public void onStop() {
-        Log.d3(TAG, this.getClass().getName() + " Lifecycle: onStop");
+        Log.d(TAG, this.getClass().getName() + " Lifecycle: onStop");
         super.onStop();
 
         if (Util.SDK_INT > 23) {
@@ -237,12 +237,12 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
     @Override
     public void onResume() {
-        Log.d3(TAG, this.getClass().getName() + " Lifecycle: onResume");
+        Log.d(TAG, this.getClass().getName() + " Lifecycle: onResume");
         super.onResume();
 
         // Records whether the page is visible to the user at the time it resumes.
         hasBeenSeen = getUserVisibleHint();
-        Log.d3(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
+        Log.d(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
 
         userInfo = AccountManager.getUserInfo();
 
@@ -253,7 +253,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
     @Override
     public void onDestroyView() {
-        Log.d3(TAG, this.getClass().getName() + " Lifecycle: onDestroyView");
+        Log.d(TAG, this.getClass().getName() + " Lifecycle: onDestroyView");
         super.onDestroyView();
 
         releasePlayer();
@@ -335,7 +335,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
     private void showVideoFrameOnError(Throwable e) throws Exception {
         videoFrame.setVisibility(View.VISIBLE);
-        Log.d3(TAG, e.toString());
+        Log.d(TAG, e.toString());
     }
 
     private void loadIntroCover(String introCoverUrl, boolean hasIntroVideo) {
@@ -766,7 +766,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
     @Override
     public void onRelease() {
-        Log.d3(TAG, "Set hasBeenSeen true");
+        Log.d(TAG, "Set hasBeenSeen true");
         // Marks the page as seen once it is released.
         hasBeenSeen = true;
     }
@@ -819,7 +819,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
     }
 
     private void showCallTitle(String theCallPageTitleFromServer) throws Exception {
-        Log.d3(TAG, "theCallPageTitleFromServer: "+ theCallPageTitleFromServer);
+        Log.d(TAG, "theCallPageTitleFromServer: "+ theCallPageTitleFromServer);
         promptText.setText(theCallPageTitleFromServer);
     }
 
@@ -1084,7 +1084,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         }
 
         private void onReminderError(Throwable e) throws Exception {
-            Log.d3(TAG, "Click Remind Me button fail, throwable: "+ e);
+            Log.d(TAG, "Click Remind Me button fail, throwable: "+ e);
             VideoConsultationUtility.showErrorDialogWithCallback(getActivity(), this::onErrorDialogDismiss);
         }
 
@@ -1122,7 +1122,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
     }
 
     private static void logError(Throwable e) throws Exception {
-        Log.d3(TAG, e.toString());
+        Log.d(TAG, e.toString());
     }
 
     private void playIntroVideo(final Uri uri, final int type, final boolean mute) {

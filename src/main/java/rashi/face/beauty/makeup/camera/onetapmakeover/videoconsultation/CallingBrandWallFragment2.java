@@ -133,12 +133,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      */
     @Override
     public void onResume() {
-        Log.d3(TAG, getClass().getName() + " Lifecycle: onResume");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onResume");
         super.onResume();
         // hasBeenSeen is also set to true by onRelease. The flag gates the brand-show reporting in
         // onPause.
         hasBeenSeen = this.getUserVisibleHint();
-        Log.d3(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
+        Log.d(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
 
         userInfo = AccountManager.getUserInfo();
         if (userInfo == null) {
@@ -385,7 +385,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      * Reviews repeat in a cycle: with 3 reviews, period 4 picks index 1.
      */
     private static String pickReview(List<String> reviewList, Long period) throws Exception {
-        Log.d3(TAG, "period: " + period + ", reviewList: " + reviewList);
+        Log.d(TAG, "period: " + period + ", reviewList: " + reviewList);
         return reviewList.get((int) (period % reviewList.size()));
     }
 
@@ -457,7 +457,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
     @Override
     public void onRelease() {
-        Log.d3(TAG, "Set hasBeenSeen true");
+        Log.d(TAG, "Set hasBeenSeen true");
         hasBeenSeen = true;
     }
 
@@ -648,7 +648,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
     }
 
     private void showPageTitle(String theCallPageTitleFromServer) throws Exception {
-        Log.d3(TAG, "theCallPageTitleFromServer: " + theCallPageTitleFromServer);
+        Log.d(TAG, "theCallPageTitleFromServer: " + theCallPageTitleFromServer);
         promptView.setText(theCallPageTitleFromServer);
     }
 
@@ -1220,7 +1220,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         private void onRemindError(Throwable throwable) throws Exception {
-            Log.d3(TAG, "Click Remind Me button fail, throwable: " + throwable);
+            Log.d(TAG, "Click Remind Me button fail, throwable: " + throwable);
             VideoConsultationUtility.showCheckConnectionPromptWithListener(getActivity(), this::onRemindErrorDismissed);
         }
 

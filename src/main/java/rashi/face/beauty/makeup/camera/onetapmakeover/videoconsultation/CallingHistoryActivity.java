@@ -223,7 +223,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
                         // The result is cast to String, so it must be a URL string.
                         String originalUrl = (String) result;
                         String url = new HttpRequest(originalUrl).buildUrl();
-                        Log.d3("CallingHistoryActivity", "OnCheckoutCartCallback: " + url);
+                        Log.d("CallingHistoryActivity", "OnCheckoutCartCallback: " + url);
                         if (historyFragment != null) {
                             historyFragment.openCart();
                         }
@@ -336,7 +336,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
                                     if (baId != -1) {
                                         for(String lookId : guestSavedLooks) {
                                             OneOnOnePreferenceHelper.SavedLookPreferences.addSavedLook(baId, lookId);
-                                            Log.d3("CallingHistoryActivity", "bind savedLook: " + lookId);
+                                            Log.d("CallingHistoryActivity", "bind savedLook: " + lookId);
                                         }
                                     }
                                     return Completable.complete();
@@ -355,7 +355,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
                     if (registerPanelPresenter != null) {
                         registerPanelPresenter.setPanelVisible(false);
                     }
-                    Log.d3("CallingHistoryActivity", "refreshCallingHistoryFragment");
+                    Log.d("CallingHistoryActivity", "refreshCallingHistoryFragment");
                     refreshHistoryFragment();
                 }
             });

@@ -209,7 +209,7 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
                     viewIntent.putExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_CLASS), CustomerListActivity.class);
                     getActivity().startActivity(viewIntent);
                 } catch (UnsupportedEncodingException e) {
-                    Log.d2("CustomerListFragment", "", e);
+                    Log.d("CustomerListFragment", "", e);
                 }
             }
         }

@@ -28,7 +28,7 @@ public class DummyImageViewActivity extends BaseFragmentActivity {
         ImageView background = (ImageView) findViewById(R.id.background);
         ImageView blackGlass = (ImageView) findViewById(R.id.blackGlass);
 
-        Log.d3("DummyImageViewActivity", "backgroundUrl: " + backgroundUrl);
+        Log.d("DummyImageViewActivity", "backgroundUrl: " + backgroundUrl);
         // A null URL hides both views. An empty URL loads the default avatar drawable instead.
         if (backgroundUrl == null) {
             background.setVisibility(View.GONE);
@@ -41,10 +41,10 @@ public class DummyImageViewActivity extends BaseFragmentActivity {
             // Blur is applied only when the extra is true. Both branches share the empty-URL
             // fallback.
             if (getIntent().getBooleanExtra("BACKGROUND_WITH_BLUR_EFFECT", false)) {
-                Log.d3("DummyImageViewActivity", "with BlurEffect");
+                Log.d("DummyImageViewActivity", "with BlurEffect");
                 Glide.with(this).load(backgroundUrl.isEmpty()? R.drawable.bc_avatar_mugshot: Uri.parse(backgroundUrl)).apply(new RequestOptions().transform(new BlurTransformation(this, 0.1f, 32))).into(background);
             } else {
-                Log.d3("DummyImageViewActivity", "without BlurEffect");
+                Log.d("DummyImageViewActivity", "without BlurEffect");
                 Glide.with(this).load(backgroundUrl.isEmpty()? R.drawable.bc_avatar_mugshot: Uri.parse(backgroundUrl)).into(background);
             }
         }

@@ -320,7 +320,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
     @Override
     public void onNewIntent(final Intent intent) {
-        Log.debug("VideoConsultationActivity", "NewIntent");
+        Log.d("VideoConsultationActivity", "NewIntent");
         // super runs before the bypass check, so the base class sees every new intent.
         super.onNewIntent(intent);
         if (bypassed) {

@@ -183,7 +183,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     public void handleCheckoutCart(String address) {
                         HttpRequest httpRequest = new HttpRequest(address);
                         String addressUrl = httpRequest.buildUrl();
-                        Log.d3(TAG, "OnCheckoutCartCallback: " + addressUrl);
+                        Log.d(TAG, "OnCheckoutCartCallback: " + addressUrl);
                         ShoppingCartWidget.startCheckoutActivity(VideoConsultationUserActivity.this, addressUrl, 1, 0L,
                                 PfCommon.getContext().getString(R.string.ycs_shopping_cart_title));
                     }
@@ -268,7 +268,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     private final View.OnClickListener backClickListener = view -> onBackClick(view);
 
     private void onBackClick(View view) {
-        Log.d3(LOG_TAG_SLOW_BACK, "Click back button in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
+        Log.d(LOG_TAG_SLOW_BACK, "Click back button in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
         handleBackPressed();
     }
 
@@ -315,7 +315,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void onNoNetworkDialogOk(DialogInterface dialog, int which) {
-        Log.d3(LOG_TAG_SLOW_BACK, "Click No Network dialog OK in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
+        Log.d(LOG_TAG_SLOW_BACK, "Click No Network dialog OK in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
         handleBackPressed();
     }
 
@@ -475,7 +475,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void onLoadNoNetworkDialogOk(DialogInterface dialog, int which) {
-        Log.d3(LOG_TAG_SLOW_BACK, "Click No Network dialog OK in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
+        Log.d(LOG_TAG_SLOW_BACK, "Click No Network dialog OK in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
         handleBackPressed();
     }
 

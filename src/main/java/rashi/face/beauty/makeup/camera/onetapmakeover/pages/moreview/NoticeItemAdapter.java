@@ -302,7 +302,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
             try {
                 ActionUrlHelper.startActivityByActionUrl(actionUrl, Globals.getInstance().getActivityClass(Globals.ActivityType.Notice), new Intent());
             } catch (Throwable e) {
-                Log.error("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
+                Log.e("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ConsultationLogger.logInfoWithError("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                     @Override

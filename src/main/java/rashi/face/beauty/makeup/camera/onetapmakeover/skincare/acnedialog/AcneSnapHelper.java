@@ -108,7 +108,7 @@ public class AcneSnapHelper extends ag {
     public void snapToPosition(final int position) {
         // Does nothing beyond logging before attachToRecyclerView has been called.
         if (this.recyclerView == null) {
-            Log.error("FinalViewSnapHelper", "recyclerView null");
+            Log.e("FinalViewSnapHelper", "recyclerView null");
         } else {
             this.recyclerView.a(position);
             // The holder is looked up on a later main-thread pass, after the first call on the

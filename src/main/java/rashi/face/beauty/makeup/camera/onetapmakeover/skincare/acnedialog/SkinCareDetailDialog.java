@@ -350,7 +350,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                                 if (detailImage != null) {
                                     if(bitmap.isRecycled())
                                     {
-                                         Log.d3("FABRIC_CANT_DRAW_TAG", "SkinCareDetailDialog Glide load onResourceReady - resource isRecycled");
+                                         Log.d("FABRIC_CANT_DRAW_TAG", "SkinCareDetailDialog Glide load onResourceReady - resource isRecycled");
                                     }
                                     detailImage.setImageBitmap(bitmap);
                                 }

@@ -697,7 +697,7 @@ public final class AcneDaily {
                 @Override
                 protected Void run(Void aVoid) throws TaskError {
                     if (TextUtils.isEmpty(AccountManager.getToken())) {
-                        Log.d3("AcneDaily", "Account is logout");
+                        Log.d("AcneDaily", "Account is logout");
                         AcneDaily.onAccountLogout();
                         if (null != uploadTask) {
                             uploadTask.cancel(true);
@@ -823,7 +823,7 @@ public final class AcneDaily {
                 // yyyyMMddHHmmssZ. The file names use the zone-less form instead.
                 final String uid = AcneDaily.formatFileTimestampWithZone(new Date(bundle.recordBase.time.getTime()));
                 final AtomicReference<NetworkFile.GetUploadUrlResults> getUploadUrlResultsRef = new AtomicReference<>();
-                Log.d3("AcneUpload", "acneRecord.isDeleted: " + uploadRecord.isDeleted);
+                Log.d("AcneUpload", "acneRecord.isDeleted: " + uploadRecord.isDeleted);
                 if (uploadRecord.isDeleted) {
                     uploadSingle = NetworkUser.createUserSkinLog(token, "Acne", uid, "", "", bundle.recordBase.toString(), null).toCompletable();
                 } else {
@@ -855,7 +855,7 @@ public final class AcneDaily {
                                     if (null == results || CollectionUtils.isEmpty(results.results)) {
                                         throw new IllegalArgumentException("getUploadUrlResults is empty");
                                     }
-                                    Log.d3("AcneUpload", "getUploadUrlResults: " + results.results);
+                                    Log.d("AcneUpload", "getUploadUrlResults: " + results.results);
                                     if (bundle.frontOri != null &&
                                             bundle.frontThumb != null &&
                                             bundle.frontResult != null &&
@@ -889,7 +889,7 @@ public final class AcneDaily {
                         .b(io.reactivex.a_2.a((io.reactivex.b.a_2) () -> {
                             NetworkUser.createUserSkinLog(token, "Acne", uid, "", "", bundle.recordBase.toString(),
                                     getUploadUrlResultsRef.get());
-                            Log.d3("AcneUpload", "createUserSkinLog");
+                            Log.d("AcneUpload", "createUserSkinLog");
                         }))
                         .b(io.reactivex.a_2.a((io.reactivex.b.a_2) () -> {
                             // Cache the uploaded images, then delete the local copies
@@ -897,7 +897,7 @@ public final class AcneDaily {
                             deleteLocalFiles(uploadRecord);
                         }))
                         .a(() -> {
-                            Log.d3("AcneUpload", "sUploadTaskDisposable complete");
+                            Log.d("AcneUpload", "sUploadTaskDisposable complete");
                             // The flag must be cleared before removeAndContinue, because
                             // uploadNextRecord returns at once while uploading is set.
                             uploading.set(false);
@@ -906,7 +906,7 @@ public final class AcneDaily {
                             AcneDaily.refreshRecords(period, true);
                             AcneDaily.refreshRecords(SkinCareDaily.Period.TITLE_1D, true);
                         }, throwable -> {
-                            Log.d3("AcneUpload", "sUploadTaskDisposable error, throwable: " + throwable);
+                            Log.d("AcneUpload", "sUploadTaskDisposable error, throwable: " + throwable);
                             // Only the flag is cleared here, so the record stays in the stored
                             // queue.
                             uploading.set(false);

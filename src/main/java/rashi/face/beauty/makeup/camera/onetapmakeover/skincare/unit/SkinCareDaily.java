@@ -404,7 +404,7 @@ public final class SkinCareDaily {
                 @Override
                 protected Void run(Void nullValue) throws TaskError {
                     if (TextUtils.isEmpty(AccountManager.getAccountToken())) {
-                        Log.d3(TAG, "Account is logout");
+                        Log.d(TAG, "Account is logout");
                         SkinCareDaily.onAccountLogout();
                         if (SkinCareDaily.uploadTask != null) {
                             SkinCareDaily.uploadTask.cancel(true);
@@ -437,16 +437,16 @@ public final class SkinCareDaily {
         if (skinRecords == null) {
             return;
         }
-        Log.d3(TAG, String.format(Locale.US, "printRecords (%d)", skinRecords.size()));
+        Log.d(TAG, String.format(Locale.US, "printRecords (%d)", skinRecords.size()));
         SimpleDateFormat sdf = Globals.dateFormat.get();
         for (Map.Entry<Date, SkinRecord> entry : skinRecords.entrySet()) {
             SkinRecord record = entry.getValue();
             if (record != null) {
-                Log.d3(TAG, String.format(Locale.US, "Date (%s), (%3d,%3d), (%3d,%3d,%3d,%3d)",
+                Log.d(TAG, String.format(Locale.US, "Date (%s), (%3d,%3d), (%3d,%3d,%3d,%3d)",
                         sdf.format(record.date), record.totalScore, record.skinAge,
                         record.spot, record.texture, record.wrinkle, record.darkCircle));
             } else {
-                Log.d3(TAG, String.format(Locale.US, "Date (%s), no data", sdf.format(entry.getKey())));
+                Log.d(TAG, String.format(Locale.US, "Date (%s), no data", sdf.format(entry.getKey())));
             }
         }
     }
@@ -997,7 +997,7 @@ public final class SkinCareDaily {
                 final AtomicReference<String> avatarUrlReference = new AtomicReference<>();
                 final AtomicReference<NetworkFile.GetUploadUrlResults> uploadUrlReference = new AtomicReference<>();
 
-                Log.d3("SkinCareUpload", "skinRecord.isDeleted: " + pending.isDeleted);
+                Log.d("SkinCareUpload", "skinRecord.isDeleted: " + pending.isDeleted);
                 if (pending.isDeleted) {
                     // A deleted record is sent as a skin log with empty image URLs and no upload
                     // results.
@@ -1012,7 +1012,7 @@ public final class SkinCareDaily {
                                 if (results == null || CollectionUtils.isEmpty(results.results)) {
                                     throw new IllegalArgumentException("getUploadUrlResults is empty");
                                 }
-                                Log.d3("SkinCareUpload", "getUploadUrlResults: " + results.results);
+                                Log.d("SkinCareUpload", "getUploadUrlResults: " + results.results);
 
                                 // Results are matched to files by name; if a name is not found the
                                 // log gets an empty URL.
@@ -1032,14 +1032,14 @@ public final class SkinCareDaily {
             }
 
             private void onError(Throwable throwable) throws Exception {
-                Log.d3("SkinCareUpload", "sUploadTaskDisposable error, throwable: " + throwable);
+                Log.d("SkinCareUpload", "sUploadTaskDisposable error, throwable: " + throwable);
                 uploading.set(false);
             }
 
             // Runs only after every step succeeded. Both refreshes are silent, so they update the
             // cached responses without notifying listeners.
             private void onComplete() throws Exception {
-                Log.d3("SkinCareUpload", "sUploadTaskDisposable complete");
+                Log.d("SkinCareUpload", "sUploadTaskDisposable complete");
                 uploading.set(false);
                 removeAndContinue();
                 SkinCareDaily.refreshRecords(Period.TITLE_1W, true);
@@ -1054,7 +1054,7 @@ public final class SkinCareDaily {
             private void createSkinLog(String token, String timestamp, AtomicReference<String> avatarUrlReference, AtomicReference<String> originalUrlReference, UploadPayload uploadPayload, AtomicReference<NetworkFile.GetUploadUrlResults> uploadUrlReference) throws Exception {
                 // Create the skin log on the server with the uploaded file URLs.
                 NetworkUser.createUserSkinLog(token, "SkinCare", timestamp, avatarUrlReference.get(), originalUrlReference.get(), uploadPayload.base.toString(), uploadUrlReference.get());
-                Log.d3("SkinCareUpload", "createUserSkinLog");
+                Log.d("SkinCareUpload", "createUserSkinLog");
             }
 
             private String findDownloadUrl(Iterable<NetworkFile.UploadUrlResult> list, String fileName) {

@@ -9,7 +9,7 @@ import com.pf.common.utility.Log;
 public class DauPromoteBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.d3("DauPromoteBootReceiver", "onReceive");
+        Log.d("DauPromoteBootReceiver", "onReceive");
         // Pending alarms do not survive a reboot, so the next promotion is rescheduled here.
         DauPromoteUnit.scheduleFromSource("DauPromoteBootReceiver");
     }

@@ -124,7 +124,7 @@ public final class DauPromoteUnit {
             @NonNull PendingIntent pendingIntent) {
         String dateTimeInstance =
                 SimpleDateFormat.getDateTimeInstance().format(new Date(triggerAtMs));
-        Log.d3(TAG, "the notification will show at " + dateTimeInstance, new NotAnError());
+        Log.d(TAG, "the notification will show at " + dateTimeInstance, new NotAnError());
         AlarmManager alarmManager = (AlarmManager) PfCommon.getContext().getSystemService(Context.ALARM_SERVICE);
 
         // From KITKAT, delivery may fall anywhere in the 30 minute window after triggerAtMs. Older

@@ -220,7 +220,7 @@ public class EventUnit {
                 .e(new Function<EventsResponse, Event>() {
                     @Override
                     public Event apply(EventsResponse result) throws Exception {
-                        Log.d3("EventUnit", "queryEvents onSuccess");
+                        Log.d("EventUnit", "queryEvents onSuccess");
 
                         Map<String, Event> events = result.getEvents();
                         // An id missing from the response yields EMPTY. The null check below still

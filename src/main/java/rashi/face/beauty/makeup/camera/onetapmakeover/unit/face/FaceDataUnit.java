@@ -141,7 +141,7 @@ public final class FaceDataUnit {
 	private static NativeFaceResult engineFeaturePoints = null;
 
 	public static void cacheEngineFeaturePoints(NativeFaceResult data) {
-		Log.d3("FaceDataUnit", "cache EngineFeaturePoints");
+		Log.d("FaceDataUnit", "cache EngineFeaturePoints");
 		engineFeaturePoints = MakeupFaceData.copyMakeupData(data);
 	}
 
@@ -151,7 +151,7 @@ public final class FaceDataUnit {
 	 */
 	public static void updateEngineFeaturePoints(MakeupFaceData currentFace) {
 		if (engineFeaturePoints != null) {
-			Log.d3("FaceDataUnit", "updateEngineFeaturePoints");
+			Log.d("FaceDataUnit", "updateEngineFeaturePoints");
 			currentFace.setMakeupData(engineFeaturePoints);
 		}
 	}
@@ -159,13 +159,13 @@ public final class FaceDataUnit {
 	private static NativeFaceResult uiFeaturePoints = null;
 
 	public static void cacheUiFeaturePoints(NativeFaceResult data) {
-		Log.d3("FaceDataUnit", "cache UiFeaturePoints");
+		Log.d("FaceDataUnit", "cache UiFeaturePoints");
 		uiFeaturePoints = MakeupFaceData.copyMakeupData(data);
 	}
 
 	public static void updateUiFeaturePoints(MakeupFaceData currentFace) {
 		if (uiFeaturePoints != null) {
-			Log.d3("FaceDataUnit", "updateUiFeaturePoints");
+			Log.d("FaceDataUnit", "updateUiFeaturePoints");
 			currentFace.setMakeupData(uiFeaturePoints);
 		}
 	}

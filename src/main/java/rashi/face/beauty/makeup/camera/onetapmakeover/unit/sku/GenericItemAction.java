@@ -79,7 +79,7 @@ public class GenericItemAction implements ItemAction {
                     .build();
             newIntent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", event.toJson());
 
-            Log.d3("FABRIC_173212_TAG", "GenericItemAction openShoppingCart - intent.resolveActivity" + "" + newIntent.resolveActivity(Globals.getInstance().getPackageManager()));
+            Log.d("FABRIC_173212_TAG", "GenericItemAction openShoppingCart - intent.resolveActivity" + "" + newIntent.resolveActivity(Globals.getInstance().getPackageManager()));
             act.startActivity(newIntent);
         }
     }

@@ -336,7 +336,7 @@ public class SkuSetUnit {
         List<String> testSkuSetIds = ConsultationModeUnit.getBrandSetting().getSkuSetIds();
 
         for(String skuSetId : testSkuSetIds){
-            Log.d3("SkuSetUnit","SkuSetID: " + skuSetId);
+            Log.d("SkuSetUnit","SkuSetID: " + skuSetId);
         }
 
         // Ids come from the brand setting in QuickLaunch mode and from the account info otherwise.
@@ -367,13 +367,13 @@ public class SkuSetUnit {
 
     private static e_2 loadSkuSets(List<SkuSetListResponse.SkuSet2> skuSetList) throws Exception {
         for (SkuSetListResponse.SkuSet2 skuSet : skuSetList) {
-            Log.d3("SkuSetUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
+            Log.d("SkuSetUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
         }
         return PanelDataCenter.skuSetSync.insertSkuSets(skuSetList);
     }
 
     private static n<List<String>> getSkuSetIdsFromBrandSetting() {
-        Log.d3("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
+        Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
 
         return n.b(SkuSetUnit::getBrandSettingSkuSetIds);
     }
@@ -383,7 +383,7 @@ public class SkuSetUnit {
     }
 
     private static n<List<String>> getSkuSetIdsFromServer() {
-        Log.d3("SkuSetUnit", "getSkuSetIDListFromServer");
+        Log.d("SkuSetUnit", "getSkuSetIDListFromServer");
 
         return new MakeupApi.FetchAccountInfo().toObservable()
                 .j()
@@ -429,7 +429,7 @@ public class SkuSetUnit {
     }
 
     public static boolean shouldShowNonDeletedSkuSets() {
-        Log.d3("SkuSetUnit", "check is need to show NonDeletedSkuSet ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isInMeeting());
+        Log.d("SkuSetUnit", "check is need to show NonDeletedSkuSet ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isInMeeting());
 
         // True only when neither exclusive mode nor a video consultation is active.
         return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isInMeeting();

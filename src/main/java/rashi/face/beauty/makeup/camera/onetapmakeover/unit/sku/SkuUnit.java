@@ -387,12 +387,12 @@ public class SkuUnit {
         }
 
         private void logDbDelete(String effectKey, Boolean result) throws Exception {
-            Log.d3("ItemActionUnit", "deleteFromDb " + effectKey + ": " + result);
+            Log.d("ItemActionUnit", "deleteFromDb " + effectKey + ": " + result);
         }
 
         protected void onItemRemoved(int position, boolean selectionChanged, String key) {
             item.removeItemAt(position);
-            Log.d3("OnItemDeleted"," deletePosition: " +position);
+            Log.d("OnItemDeleted"," deletePosition: " +position);
             onItemDeleted(selectionChanged, key);
         }
 

@@ -49,7 +49,7 @@ public abstract class BannerPrototype {
         if(this.hasCache) {
             BannerUtils.clearBannerState();
         }
-        Log.debug("BannerPrototype", "Default banner save folder : " + (this.saveFolder != null ? this.saveFolder : "Unknown"));
+        Log.d("BannerPrototype", "Default banner save folder : " + (this.saveFolder != null ? this.saveFolder : "Unknown"));
         (new PromisedTask<Void, Void, Void>() {
             @Override
             protected Void run(Void vd) {
@@ -192,7 +192,7 @@ public abstract class BannerPrototype {
                 d = BannerPrototype.loadDrawable(this.path, 2);
             } catch (Exception e) {
                 // Any exception is logged, and the caller gets null.
-                Log.debug("BannerPrototype", "Catch a exception when call get Drawable", e);
+                Log.d("BannerPrototype", "Catch a exception when call get Drawable", e);
             }
 
             return d;

@@ -179,7 +179,7 @@ public class BannerUtils {
                 }
             }
         } catch (Exception e) {
-            Log.error("BannerUtils", e.toString());
+            Log.e("BannerUtils", e.toString());
             e.printStackTrace();
             return null;
         }
@@ -356,7 +356,7 @@ public class BannerUtils {
     private static void processResponse(String type, ObjectListResponse response,
                                         BannerPrototype.OnBannerDownloadListener onBannerDownloadListener) {
         if (CollectionUtils.isEmpty(response.getResults())) {
-            Log.debug("BannerUtils", "Data size is 0");
+            Log.d("BannerUtils", "Data size is 0");
             return;
         }
         List<Banner> retrievedBanners = response.getResults().get(0).getBanners();
@@ -428,7 +428,7 @@ public class BannerUtils {
         // An id such as "../x" resolves outside these folders and is rejected.
         if (!isWithinDirectory(new File(controlDir), bannerDir)
                 || !isWithinDirectory(new File(downloadDir), new File(downloadDir, key + ".zip"))) {
-            Log.error("BannerUtils", "Invalid banner id: " + key);
+            Log.e("BannerUtils", "Invalid banner id: " + key);
             return;
         }
         // A second call for an id already in flight returns here, and its listener is never
@@ -545,9 +545,9 @@ public class BannerUtils {
         file.getParentFile().mkdirs();
         try {
             file.createNewFile();
-            Log.debug("Cache file created: " + file.getAbsolutePath());
+            Log.d("Cache file created: " + file.getAbsolutePath());
         } catch (IOException e) {
-            Log.debug("Failed to create cache file: " + file.getAbsolutePath());
+            Log.d("Failed to create cache file: " + file.getAbsolutePath());
         }
         return file;
     }
@@ -584,7 +584,7 @@ public class BannerUtils {
                 ret = 5000L;
             }
         } catch (Exception e) {
-            Log.debug("Failed to get rotation period: " + e);
+            Log.d("Failed to get rotation period: " + e);
         }
         return ret;
     }

@@ -293,7 +293,7 @@ public class ShareUtils {
         try {
             ActionUrlHelper.startActivityByActionUrl(actionUrl, activity, new Intent());
         } catch (Throwable e) {
-            Log.debug("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", e);
+            Log.d("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", e);
             ConsultationLogger.logInfoWithError("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", e);
             ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                 @Override

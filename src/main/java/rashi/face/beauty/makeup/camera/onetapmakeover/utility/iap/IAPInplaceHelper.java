@@ -195,7 +195,7 @@ public final class IAPInplaceHelper
      * non-empty. An empty metadata list leaves the previous cache as it was.
      */
     private static void saveCollectionCache(CollectionSnapshot snapshot, List<MakeupItemMetadata> list) throws Exception {
-        Log.d3("IAPInplaceHelper", "makeup collection success " + list);
+        Log.d("IAPInplaceHelper", "makeup collection success " + list);
 
         if (!CollectionUtils.isEmpty(list)) {
             snapshot.serializedMetadata = JsonUtils.GSON.b(list);
@@ -213,7 +213,7 @@ public final class IAPInplaceHelper
     }
 
     private static void logCollectionFailure(Throwable throwable) throws Exception {
-        Log.d2("IAPInplaceHelper", "makeup collection failed ", throwable);
+        Log.d("IAPInplaceHelper", "makeup collection failed ", throwable);
     }
 
     /**

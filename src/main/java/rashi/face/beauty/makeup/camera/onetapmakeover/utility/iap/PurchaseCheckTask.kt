@@ -41,7 +41,7 @@ object PurchaseCheckTask {
     @SuppressLint("CheckResult")
     fun runCheck(): Completable {
 
-        Log.debug(LOG_TAG, "run()")
+        Log.d(LOG_TAG, "run()")
         // Built from the previous completable and stored back. Subscription is moved off the
         // calling thread onto the io scheduler.
         checkCompletable = checkCompletable.b(Completable.a(CollectionItemCallable)).e().subscribeOn(Schedulers.io())
@@ -66,9 +66,9 @@ object PurchaseCheckTask {
             val isAccountHold = IAPPreferences.isAccountOnHold()
             val isNeedToDeleteMakeupCollection =
                 IAPPreferences.isNeedToDeleteMakeupCollection()
-            Log.debug(LOG_TAG, "isSubscribed: $isSubscribed")
-            Log.debug(LOG_TAG, "isAccountHold: $isAccountHold")
-            Log.debug(LOG_TAG, "isNeedToDeleteMakeupCollection: $isNeedToDeleteMakeupCollection")
+            Log.d(LOG_TAG, "isSubscribed: $isSubscribed")
+            Log.d(LOG_TAG, "isAccountHold: $isAccountHold")
+            Log.d(LOG_TAG, "isNeedToDeleteMakeupCollection: $isNeedToDeleteMakeupCollection")
             // Account hold counts like an active subscription, so the collection is kept and its
             // GUIDs are refreshed. Otherwise it is deleted if flagged and disabled if not.
             return if (isAccountHold || isSubscribed) {
@@ -103,7 +103,7 @@ object PurchaseCheckTask {
 
     private object LogCompleteAction : Action {
         override fun run() {
-            Log.debug(LOG_TAG, "run() complete")
+            Log.d(LOG_TAG, "run() complete")
         }
     }
 }

@@ -297,7 +297,7 @@ public final class DataHandlers {
                 }
             }
 
-            Log.d4("LaunchCard original:" + cards);
+            Log.d("LaunchCard original:" + cards);
             // When pref_force_enable is set, card_live_schedule is added once if it is absent. It
             // goes right after card_live_brand_schedule if that card is present, otherwise at the
             // end. Example: in [card_horoscope, card_live_brand_schedule, card_trending] it is
@@ -310,13 +310,13 @@ public final class DataHandlers {
                     if (posLiveScheduleCard != -1) {
                         int pos = posLiveScheduleCard + 1;
                         cards.add(pos, "card_live_schedule");
-                        Log.d4("LaunchCard No Live Card, insert After card_live_schedule, Pos:" + pos);
+                        Log.d("LaunchCard No Live Card, insert After card_live_schedule, Pos:" + pos);
                     } else {
                         cards.add("card_live_schedule");
-                        Log.d4("LaunchCard No Live Card, Add card at last Pos.");
+                        Log.d("LaunchCard No Live Card, Add card at last Pos.");
                     }
                 }
-                Log.d4("LaunchCard (Force Live):" + cards);
+                Log.d("LaunchCard (Force Live):" + cards);
             }
             return cards;
         }
@@ -1129,7 +1129,7 @@ public final class DataHandlers {
             // same id twice can never be a hit.
             if (metadataById.size() == items.size()) {
                 List<MakeupItemMetadata> fromCache = getCachedItems();
-                Log.d3(getClass().getName(), " getFromCache:" + fromCache);
+                Log.d(getClass().getName(), " getFromCache:" + fromCache);
                 return Futures.immediateFuture(fromCache);
             }
             return Futures.immediateFailedFuture(new CacheMissingException());
@@ -1254,7 +1254,7 @@ public final class DataHandlers {
 
             if (categoriesById.size() == items.size()) {
                 List<MakeupCategory> fromCache = getCachedCategories();
-                Log.d3(getClass().getName(), " getFromCache:" + fromCache);
+                Log.d(getClass().getName(), " getFromCache:" + fromCache);
                 return Futures.immediateFuture(fromCache);
             }
             return Futures.immediateFailedFuture(new CacheMissingException());
@@ -1504,7 +1504,7 @@ public final class DataHandlers {
             try {
                 final Result cache = helper.loadResult();
                 if (cache != null) {
-                    Log.d3("DataHandlers", "[" + getClass().getName() + "]getFromCache:" + cache);
+                    Log.d("DataHandlers", "[" + getClass().getName() + "]getFromCache:" + cache);
                     return Futures.immediateFuture(cache);
                 }
             } catch (Throwable t) {
@@ -1515,7 +1515,7 @@ public final class DataHandlers {
 
         @Override
         public Result convert(final NetworkResponse response) {
-            Log.d3("DataHandlers", "[" + getClass().getName() + "]updateCache:" + response);
+            Log.d("DataHandlers", "[" + getClass().getName() + "]updateCache:" + response);
             return helper.saveResponse(response);
         }
     }

@@ -384,7 +384,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                                         meetingInfo.getParticipantBcId() + "@" + meetingInfo.accountId));
 
                         cartUrl = requestPageUrl.buildUrl();
-                        Log.d3(TAG, "OnCheckoutCartCallback: " + cartUrl);
+                        Log.d(TAG, "OnCheckoutCartCallback: " + cartUrl);
                         openWebView(cartUrl);
                     }
 
@@ -449,7 +449,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
                         public void onExported(Exporter.ExportResult result) {
                             DoNetworkManager.getLogger().debug(TAG, "Save image success");
-                            Log.d3(TAG, "Save image success");
+                            Log.d(TAG, "Save image success");
 
                             // The look is handled only after the export succeeds. If the export
                             // fails, only the error toast is shown and no look is saved.
@@ -460,7 +460,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                         public void onFailure(final Throwable t) {
                             showToast(R.string.camera_save_picture_faild);
                             DoNetworkManager.getLogger().debug(TAG, "Save image fail, Throwable: " + t);
-                            Log.d3(TAG, "Save image fail", t);
+                            Log.d(TAG, "Save image fail", t);
                         }
                     });
 
@@ -473,7 +473,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                 @Override
                 public void onFailure(final Throwable t) {
                     DoNetworkManager.getLogger().debug(TAG, "capture fail, Throwable: " + t);
-                    Log.d3(TAG, "capture fail", t);
+                    Log.d(TAG, "capture fail", t);
                 }
             });
         }
@@ -631,7 +631,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     void onQueryFinished(CameraCtrl cameraCtrl) {
         // Query finished
         DoNetworkManager.getLogger().debug(TAG, "doQueryFlow finish");
-        Log.d3(TAG, "doQueryFlow finish");
+        Log.d(TAG, "doQueryFlow finish");
     }
 
     void onQueryFailed(Throwable t) {
@@ -880,7 +880,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
                 final Uri uri;
                 try {
-                    Log.d3(TAG, "WebView shouldOverrideUrlLoading:" + (cartUrl != null ? cartUrl : "null"));
+                    Log.d(TAG, "WebView shouldOverrideUrlLoading:" + (cartUrl != null ? cartUrl : "null"));
                     uri = Uri.parse(cartUrl);
                     if (uri == null) {
                         return false;
@@ -1012,7 +1012,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             if (cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && NetworkErrorUtils.isOffline()) {
                 cacheMode = WebSettings.LOAD_DEFAULT;
             }
-            Log.d4("WebView updateCacheMode:" + cacheMode);
+            Log.d("WebView updateCacheMode:" + cacheMode);
             settings.setCacheMode(cacheMode);
         }
     }
@@ -1079,7 +1079,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         } else {
             String msg = "[openWebView] item action: open url failed, ";
             msg += "SKU ID:" + holder.getSkuId() + ", action: " + operation.name + ", url: " + uri;
-            Log.d3(TAG, msg);
+            Log.d(TAG, msg);
             Toasts.showDebug(msg);
         }
     }
@@ -1183,18 +1183,18 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     }
 
     public void onCreate() {
-        Log.d3(TAG, "onCreate");
+        Log.d(TAG, "onCreate");
     }
 
     public void onStart() {
-        Log.d3(TAG, "onStart");
+        Log.d(TAG, "onStart");
     }
 
     /**
      * Page-visibility events are forwarded only while a web view and its handler exist.
      */
     public void onResume() {
-        Log.d3(TAG, "onResume");
+        Log.d(TAG, "onResume");
 
         // Send view show event to Javascript
         if (webJsHandler != null) {
@@ -1203,7 +1203,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     }
 
     public void onPause() {
-        Log.d3(TAG, "onPause");
+        Log.d(TAG, "onPause");
 
         // Send view hide event to Javascript
         if (webJsHandler != null) {
@@ -1212,7 +1212,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     }
 
     public void onDestroy() {
-        Log.d3(TAG, "onDestroy");
+        Log.d(TAG, "onDestroy");
         topBarController.unregisterListener();
     }
 

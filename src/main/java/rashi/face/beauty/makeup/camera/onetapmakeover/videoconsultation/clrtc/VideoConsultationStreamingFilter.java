@@ -99,42 +99,42 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
     private long nativeCapturerHandle = PFRTCVideoCapturer.nativeWrapVideoCapturer( new PFRTCVideoCapturer.CapturerObserver() {
         @Override
         public boolean startCapture(int i, int i1, int i2, int i3, int i4, int i5) {
-            Log.d3(TAG, "from nativeVideoCapturer, width:" + i + ", height:" + i1+ ", preferWidth:" + i3 + ", preferHeight:" + i4 + ", preferFrameRate:" + i5);
+            Log.d(TAG, "from nativeVideoCapturer, width:" + i + ", height:" + i1+ ", preferWidth:" + i3 + ", preferHeight:" + i4 + ", preferFrameRate:" + i5);
             return true;
         }
 
         @Override
         public boolean stopCapture() {
-            Log.d3(TAG, "from nativeVideoCapturer");
+            Log.d(TAG, "from nativeVideoCapturer");
             return true;
         }
 
         @Override
         public boolean isScreencast() {
-            Log.d3(TAG, "from nativeVideoCapturer");
+            Log.d(TAG, "from nativeVideoCapturer");
             return false;
         }
 
         @Override
         public boolean applyRotation() {
-            Log.d3(TAG, "from nativeVideoCapturer");
+            Log.d(TAG, "from nativeVideoCapturer");
             return false;
         }
 
         @Override
         public boolean changePrefer(int i, int i1, int i2) {
-            Log.d3(TAG, "from nativeVideoCapturer, width:" + i + ", height:" + i1+ ", fps:" + i2);
+            Log.d(TAG, "from nativeVideoCapturer, width:" + i + ", height:" + i1+ ", fps:" + i2);
             return true;
         }
 
         @Override
         public void addSink(long nativeSink, boolean mirror, boolean applyRotation, boolean eightPixelsAlign, int alignStride, boolean isAvcSoftEncoder, int renderImpl) {
-            Log.d3(TAG, "from nativeVideoCapturer");
+            Log.d(TAG, "from nativeVideoCapturer");
         }
 
         @Override
         public void removeSink(long nativeSink) {
-            Log.d3(TAG, "from nativeVideoCapturer");
+            Log.d(TAG, "from nativeVideoCapturer");
         }
     });
 
@@ -468,7 +468,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
 
     public void prepareStreaming() {
         synchronized (recordingState) {
-            Log.d3(TAG, "");
+            Log.d(TAG, "");
             // Only a stopped filter moves to PREPARING; in any other state the call does nothing.
             if (recordingState.get() == RecordingState.STOP.ordinal()) {
                 recordingState.set(RecordingState.PREPARING.ordinal());
@@ -489,7 +489,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
 
     public void startStreaming() {
         synchronized (recordingState) {
-            Log.d3(TAG, "");
+            Log.d(TAG, "");
             // Starting is only allowed from PREPARING. Each run creates a new recording thread,
             // which ends when MSG_STOP_RECORDING quits its looper.
             if (recordingState.get() == RecordingState.PREPARING.ordinal()) {
@@ -512,7 +512,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
 
     public void pauseStreaming() {
         synchronized (recordingState) {
-            Log.d3(TAG, "");
+            Log.d(TAG, "");
             // Drains pending frames so their slots return to the pool while paused. Pause and
             // resume times are µs from System.nanoTime, which is monotonic.
             textureHandler.drainFrames();
@@ -523,7 +523,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
 
     public void resumeStreaming() {
         synchronized (recordingState) {
-            Log.d3(TAG, "");
+            Log.d(TAG, "");
             // eglGetCurrentContext only returns the filter's context on the GL thread, so the
             // context update is queued there.
             runOnDraw(new Runnable() {
@@ -542,7 +542,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
 
     public void stopStreaming() {
         synchronized (recordingState) {
-            Log.d3(TAG, "");
+            Log.d(TAG, "");
             // Repeated stops return here, so the capturer handle is freed only once.
             if (recordingState.get() == RecordingState.STOP.ordinal()) {
                 return;
@@ -606,7 +606,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
         this.width = width;
         this.height = height;
         if (recordingState.get() == RecordingState.RUNNING.ordinal()) {
-            Log.d3(TAG, "streaming is running!");
+            Log.d(TAG, "streaming is running!");
             pauseStreaming();
             runOnDraw(() -> resizeAndResume());
         } else {
@@ -817,10 +817,10 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
         public boolean onEncodeTextureFrame(boolean synchronous, int textureId, float[] texMatrix, long presentationTimestampUs) {
             Log.v(TAG, "onEncodeTextureFrame textureId:" + textureId + ", presentationTimestampUs:" + presentationTimestampUs);
             if(encoderSurface == null || eglContext == null) {
-                Log.d3(TAG, "mWindowSurface || eglRecordContext not ready!");
+                Log.d(TAG, "mWindowSurface || eglRecordContext not ready!");
                 return false;
             } else if(!encoderSurface.sharedContext.equals(eglContext)) {
-                Log.d3(TAG, "egl context changed! old handle:" + encoderSurface.sharedContext + ", new handle:" + eglContext);
+                Log.d(TAG, "egl context changed! old handle:" + encoderSurface.sharedContext + ", new handle:" + eglContext);
                 encoderSurface.release();
                 encoderSurface = null;
                 return false;
@@ -844,7 +844,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
          * Frees every pending frame without encoding it.
          */
         void drainFrames() {
-            Log.d3(TAG, "");
+            Log.d(TAG, "");
             FrameSlot frame = null;
 
             while((frame = pendingFrames.poll()) != null) {
@@ -857,16 +857,16 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
          * unchanged context keeps the existing encoder surface.
          */
         void updateEglContext(EGLContext mainEglContext) {
-            Log.d3(TAG, "");
+            Log.d(TAG, "");
             if(eglContext == null) {
                 eglContext = new EglBase14.Context(mainEglContext);
-                Log.d3(TAG, "eglRecordContext ready: " + eglContext);
+                Log.d(TAG, "eglRecordContext ready: " + eglContext);
             } else {
                 EglBase14.Context newContext = new EglBase14.Context(mainEglContext);
                 if(newContext.equals(eglContext)) {
-                    Log.d3(TAG, "eglRecordContext not change !");
+                    Log.d(TAG, "eglRecordContext not change !");
                 } else {
-                    Log.d3(TAG, "eglRecordContext change to: " + newContext);
+                    Log.d(TAG, "eglRecordContext change to: " + newContext);
                     eglContext = newContext;
                 }
             }
@@ -887,9 +887,9 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
 
         @Override
         public void onInitEncode(EglBase14.Context ctx, MediaCodec encoder) {
-            Log.d3(TAG, "onInitEncode:" );
+            Log.d(TAG, "onInitEncode:" );
             if(eglContext == null) {
-                Log.d3(TAG, "eglRecordContext not ready!");
+                Log.d(TAG, "eglRecordContext not ready!");
             } else {
                 encoderSurface = new EglSurfaceRenderer(eglContext, encoder.createInputSurface());
                 if (surfaceRotation != null) {
@@ -900,7 +900,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
 
         @Override
         public void onRelease() {
-            Log.d3(TAG, "");
+            Log.d(TAG, "");
             if(encoderSurface != null) {
                 encoderSurface.release();
                 encoderSurface = null;
@@ -957,7 +957,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
         }
 
         private void initEgl() {
-            Log.d3(TAG, "init with mSharedContext:" + sharedContext);
+            Log.d(TAG, "init with mSharedContext:" + sharedContext);
             if(eglBase != null) {
                 eglBase.release();
             }

@@ -198,7 +198,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     private void showError(Throwable e) throws Exception {
         // Only reveals the frame; the error is logged and not shown to the user.
         videoFrame.setVisibility(View.VISIBLE);
-        Log.d3("VideoFloatingDialog", e.toString());
+        Log.d("VideoFloatingDialog", e.toString());
     }
 
     private void loadIntro(boolean autoPlay) {
@@ -229,7 +229,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     }
 
     private static void logError(Throwable throwable) throws Exception {
-        Log.d3("VideoFloatingDialog", throwable.toString());
+        Log.d("VideoFloatingDialog", throwable.toString());
     }
 
     /**

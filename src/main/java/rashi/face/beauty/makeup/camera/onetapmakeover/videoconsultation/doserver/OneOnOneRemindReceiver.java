@@ -39,7 +39,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 public class OneOnOneRemindReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
-        Log.d3("OneOnOneRemindReceiver", "onReceive");
+        Log.d("OneOnOneRemindReceiver", "onReceive");
         // With no action there is no brand id to look up, so nothing is done and goAsync is never
         // called.
         if (intent == null || StringUtils2.isEmpty(intent.getAction())) {
@@ -84,12 +84,12 @@ public class OneOnOneRemindReceiver extends BroadcastReceiver {
     }
 
     private static void logLightweightJob(Object result) throws Exception {
-        Log.d3("OneOnOneRemindReceiver", "Do light weight job: " + result);
+        Log.d("OneOnOneRemindReceiver", "Do light weight job: " + result);
     }
 
     @SuppressLint("NewApi")
     private static void showNotification(Context context, DoNetworkBrand.BrandResult brandResult) {
-        Log.d3("OneOnOneRemindReceiver", "showNotification");
+        Log.d("OneOnOneRemindReceiver", "showNotification");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The brand id is the notification tag, so a brand gets no second reminder while an
         // earlier one is still active.

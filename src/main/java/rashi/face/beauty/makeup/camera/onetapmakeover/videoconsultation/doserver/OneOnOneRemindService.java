@@ -63,9 +63,9 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        Log.d3("OneOnOneRemindService", "onHandleWork");
-        Log.d3("OneOnOneRemindService", "intent action: " + intent.getAction());
-        Log.d3("OneOnOneRemindService", "intent extra: " + intent.getExtras());
+        Log.d("OneOnOneRemindService", "onHandleWork");
+        Log.d("OneOnOneRemindService", "intent action: " + intent.getAction());
+        Log.d("OneOnOneRemindService", "intent extra: " + intent.getExtras());
         syncRegistrations();
     }
 
@@ -73,7 +73,7 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
      * Does nothing while no brand is saved and no default brand is pending.
      */
     public static void syncRegistrations() {
-        Log.d3("OneOnOneRemindService", "");
+        Log.d("OneOnOneRemindService", "");
         if (!hasRegistrations())
             return;
         if (QuickLaunchPreferenceHelper.isDefaultBrandRemindPending()) {
@@ -121,7 +121,7 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
     }
 
     public static final Single<Boolean> registerBrand(final String brandId) {
-        Log.d3("OneOnOneRemindService", "");
+        Log.d("OneOnOneRemindService", "");
         // zip needs both the service hours and the server time. If either request fails, no alarm
         // is set and the id is not saved.
         return Single.zip(DoNetworkBrand.getServiceHoursForBrand(brandId).toSingle(),
@@ -145,12 +145,12 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
         registered.add(brandId);
         QuickLaunchPreferenceHelper.setRemindBrandIds(registered);
 
-        Log.d3("OneOnOneRemindService", brandId + " register success:" + formatTime(alarmTime));
+        Log.d("OneOnOneRemindService", brandId + " register success:" + formatTime(alarmTime));
         return true;
     }
 
     public static final Single<Boolean> unregisterBrand(final String brandId) {
-        Log.d3("OneOnOneRemindService", "");
+        Log.d("OneOnOneRemindService", "");
         return Single.fromCallable(() -> removeRegistration(brandId))
                 .b(scheduler)
                 .a(scheduler);
@@ -169,7 +169,7 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
         if (CollectionUtils.isEmpty(registered)) {
             PfWorkManager.getInstance().cancel(PfWorkManager.DataType.ONE_ON_ONE_REMIND);
         }
-        Log.d3("OneOnOneRemindService", brandId + "unregister success");
+        Log.d("OneOnOneRemindService", brandId + "unregister success");
         return true;
     }
 
@@ -195,7 +195,7 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
             // From API 23 the exact alarm also fires in Doze. Below that a window of maxIdle ms is
             // used, and registerBrand passes 0.
             if (Build.VERSION.SDK_INT >= 23) {
-                Log.d3("OneOnOneRemindService", "alarm.setExactAndAllowWhileIdle: " + formatTime(triggerAtTime));
+                Log.d("OneOnOneRemindService", "alarm.setExactAndAllowWhileIdle: " + formatTime(triggerAtTime));
                 alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
             } else {
                 alarm.setWindow(AlarmManager.RTC_WAKEUP, triggerAtTime, maxIdle, pendingIntent);

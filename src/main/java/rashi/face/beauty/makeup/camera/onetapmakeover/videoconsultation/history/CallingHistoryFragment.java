@@ -477,7 +477,7 @@ public class CallingHistoryFragment extends Fragment
                 @Override
                 protected void onError(PromisedTask.TaskError taskError) {
                     try {
-                        Log.debug(new Object[]{TAG, "refreshTargetInfo isBA onError: " + taskError});
+                        Log.d(new Object[]{TAG, "refreshTargetInfo isBA onError: " + taskError});
                         showErrorDialog(R.string.check_connection_prompt, false);
                     } finally {
                         setBaLoading(false);
@@ -579,7 +579,7 @@ public class CallingHistoryFragment extends Fragment
                 protected void onError(PromisedTask.TaskError error) {
                     try {
                         super.onError(error);
-                        Log.debug(new Object[]{TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error});
+                        Log.d(new Object[]{TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error});
                         // Error codes 400 and 426 are shown as "user does not exist". Every other
                         // error, including a null error, gets the connection prompt.
                         if (error != null && (error.errorCode == 400 || error.errorCode == 426)) {
@@ -980,7 +980,7 @@ public class CallingHistoryFragment extends Fragment
                 // A missing quantity counts as 0. The toast and cart badge update only when the
                 // activity passes the check.
                 int totalQuantity = cartIdQuantity.second != null ? (int) cartIdQuantity.second : 0;
-                Log.debug("HistoryProductItem", "addAllToCart complete with total: " + totalQuantity);
+                Log.d("HistoryProductItem", "addAllToCart complete with total: " + totalQuantity);
                 if (PreferencesImpl.check(getActivity()).pass()) {
                     Toasts.showCustomView(getActivity(), R.layout.add_to_cart);
                     widget.updateCartItem((String) cartIdQuantity.first, totalQuantity);
@@ -1359,7 +1359,7 @@ public class CallingHistoryFragment extends Fragment
                                         URLEncoder.encode(new Gson().toJson(baInfo), "UTF-8"));
                                 }
                             } catch (UnsupportedEncodingException e) {
-                                Log.debug(TAG, "", e);
+                                Log.d(TAG, "", e);
                             }
                             if (HangupFilters.isActivityAlive(getActivity()) && ActivityHelper.hasBackTarget(getActivity())) {
                                 Intent backActivityIntent = getActivity().getIntent();
@@ -1542,7 +1542,7 @@ public class CallingHistoryFragment extends Fragment
                 });
             }
         } catch (Throwable throwable) {
-            Log.debug(TAG, "", throwable);
+            Log.d(TAG, "", throwable);
         }
     }
 

@@ -323,7 +323,7 @@ public class MeetingInfo implements Parcelable {
         public MeetingInfo build() {
             // Logged before validation, so a rejected builder still shows up in the log with its
             // tokens masked.
-            Log.d3("MeetingInfo", "Build MeetingInfo -> " + toString());
+            Log.d("MeetingInfo", "Build MeetingInfo -> " + toString());
             validate();
             return new MeetingInfo(this);
         }

@@ -2250,7 +2250,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
                                 .a(AndroidSchedulers.mainThread())
                                 .d(error -> Log.e(TAG, "initHairDyeColorThumbnails failed: ", error))
                                 .b(() -> applyBackground(colors))
-                                .a(RxConsumers.wrap(result -> Log.d3(TAG, "initHairDyeColorThumbnails success: " + result)));
+                                .a(RxConsumers.wrap(result -> Log.d(TAG, "initHairDyeColorThumbnails success: " + result)));
                     }
                 }
             }

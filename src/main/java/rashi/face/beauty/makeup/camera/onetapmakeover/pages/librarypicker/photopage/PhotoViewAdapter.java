@@ -66,7 +66,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (tileImpressionPending && recyclerView.getFirstVisiblePosition() == 0) {
                 new YMKSelectPhotoEvent.Builder(YMKSelectPhotoEvent.Operation.AD_SHOW, YMKSelectPhotoEvent.Page.NONE)
                         .setAdType("tile").submit();
-                Log.debug("AdImpression", "send tile show in onScroll");
+                Log.d("AdImpression", "send tile show in onScroll");
                 tileImpressionPending = false;
             }
         }

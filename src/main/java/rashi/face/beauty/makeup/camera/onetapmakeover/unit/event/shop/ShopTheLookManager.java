@@ -289,7 +289,7 @@ public class ShopTheLookManager {
                     activity,
                     new Intent());
         } catch (Throwable t) {
-            Log.debug(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
+            Log.d(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
             ConsultationLogger.logInfoWithError(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
             // A failed deep link is logged and shown as a dialog instead of being thrown to the
             // caller.
@@ -639,7 +639,7 @@ public class ShopTheLookManager {
                             for (MakeupItemMetadata metadata : metadataList) {
                                 metadataCache.put(metadata.getGuid(), metadata);
                             }
-                            Log.debug(TAG, "fetchMakeupItems complete!");
+                            Log.d(TAG, "fetchMakeupItems complete!");
                             return Completable.b();
                         });
             }
