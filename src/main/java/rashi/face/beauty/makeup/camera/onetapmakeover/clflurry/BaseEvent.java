@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.torletro.uma.countly.CountlySdk;
 import com.renvivel.analytics.SessionInfo;
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.Base64Utils;
 import com.pf.common.utility.StringUtils2;
 

@@ -51,7 +51,7 @@ public final class WebPageEvent extends BaseEvent {
         try {
             return (Map<String, String>) JsonUtils.GSON.fromJson(data, t);
         } catch (Throwable e) {
-            throw Exceptions.toRuntime(e);
+            throw Exceptions.propagate(e);
         }
     }
 }

@@ -1,7 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.clflurry;
 
 import com.torletro.beautycircle.utility.AccountManager;
-import com.pf.common.preconditions.Preconditions2;
+import com.pf.common.base.Preconditions2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +35,7 @@ public final class YMKDailyHoroscopeEvent extends BaseEvent {
             fields.put("operation", name);
             // Login state is read when the event is built, at send time, not when the builder is
             // created.
-            fields.put("log_in", yesNo(AccountManager.getCurrentAccount() != null));
+            fields.put("log_in", yesNo(AccountManager.getAccountToken() != null));
         }
 
     }

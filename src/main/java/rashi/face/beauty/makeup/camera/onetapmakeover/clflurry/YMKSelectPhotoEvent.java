@@ -114,7 +114,7 @@ public class YMKSelectPhotoEvent extends BaseEvent {
 
         public Builder setLoggedIn() {
             // Reflects the account state at the moment this is called, not at submit.
-            String loggedIn = yesNo(AccountManager.getCurrentAccount() != null);
+            String loggedIn = yesNo(AccountManager.getAccountToken() != null);
             this.params.put("log_in", loggedIn);
             return this;
         }

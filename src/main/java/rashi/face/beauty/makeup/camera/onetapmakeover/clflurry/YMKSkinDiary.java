@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.torletro.beautycircle.utility.AccountManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.BrandCount;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareDaily;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 
 /**
  * Analytics event "YMK_Skin_Diary". All parameters are gathered in SkinDiaryBuilder and handed to
@@ -60,7 +60,7 @@ public class YMKSkinDiary extends BaseEvent {
         public SkinDiaryBuilder() {
             params = new HashMap<>();
             params.put("ver", "6");
-            params.put("app_country", AccountManager.getAppCountry());
+            params.put("app_country", RegionUtils.getCountryCode());
         }
 
         /**

@@ -75,7 +75,7 @@ public abstract class FeatureTabUnit {
         for (final Tab t : tabs) {
             views.add(getTabView(t));
         }
-        return ViewChain.of(views);
+        return ViewChain.fromIterable(views);
     }
 
     public View getTabView(final Tab tab) {

@@ -52,7 +52,7 @@ public class BCRegistrationUtils {
         if (condition.check()) {
             action.run();
         } else {
-            if (AccountManager.getCurrentAccount() != null) {
+            if (AccountManager.getAccountToken() != null) {
                 action.run();
             } else if (context != null) {
                 RegisterEvent.sources = "look_store_popup";

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.pf.common.precondition.Preconditions2;
+import com.pf.common.base.Preconditions2;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 

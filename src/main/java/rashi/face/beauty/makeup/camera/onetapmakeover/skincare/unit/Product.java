@@ -5,7 +5,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.pf.common.guava.Preconditions2;
+import com.pf.common.base.Preconditions2;
 
 import java.util.Collections;
 import java.util.List;

@@ -27,7 +27,7 @@ import android.widget.ViewFlipper;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.pf.common.PfCommon;
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.HangupFilters;

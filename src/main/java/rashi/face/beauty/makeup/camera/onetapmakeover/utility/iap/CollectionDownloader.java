@@ -11,7 +11,7 @@ import com.pf.common.network.Pair2;
 import com.pf.common.network.ProgressListener;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxConsumers;
-import com.pf.common.util.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.ymk.model.MakeupMode;
 
 import io.reactivex.b.f;

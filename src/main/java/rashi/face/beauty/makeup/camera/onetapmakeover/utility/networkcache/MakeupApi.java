@@ -4,7 +4,7 @@ import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.pf.common.json.JsonUtils;
 import com.pf.common.json.TypeMarker;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.network.Converter;
 import com.pf.common.network.DownloadRequest;
 import com.pf.common.network.NetworkTaskManager;

@@ -37,7 +37,7 @@ import com.torletro.clrtc.rtc.RTCAudioManager;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
 import com.pf.common.android.DeveloperUtils;
-import com.pf.common.precondition.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.glide.transform.BlurTransformation;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Exceptions;

@@ -14,7 +14,7 @@ import app.socket.msg.envelope.WrappedMessage;
 @TypeMarker
 public final class MessagePack {
 
-    @com.google.gson.a.c(a = "timestamp")
+    @com.google.gson.annotations.SerializedName("timestamp")
     public final long timeMs = Long.valueOf(Long.MIN_VALUE).longValue();
     /**
      * Defaults to an empty list so getMessages works when the field is absent.
