@@ -152,6 +152,12 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
+    /** Shows the busy indicator with how far the running work is, in percent. */
+    public void updateProgress(int percent) {
+        showBusyIndicator();
+        busyDialog.setMessage(percent + "%");
+    }
+
     public void hideBusyIndicator() {
         if (busyDialog != null && busyDialog.isShowing()) {
             busyDialog.dismiss();

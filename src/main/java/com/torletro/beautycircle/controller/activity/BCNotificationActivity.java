@@ -31,12 +31,12 @@ public class BCNotificationActivity extends BaseActivity {
             Log.d("DeepLink : " + deepLink);
             try {
                 Uri deepLinkUri = Uri.parse(deepLink);
-                boolean processed = Intents.handleDeepLink(BCNotificationActivity.this, deepLinkUri, "BeautyCircle", "notification");
+                boolean processed = Intents.openUri(BCNotificationActivity.this, deepLinkUri, "BeautyCircle", "notification");
                 if (!processed) {
                     // Fall back to the resume deep link if this one can't be handled.
                     String mainDeepLink =  getString(R.string.bc_scheme) + "://" + getString(R.string.bc_host_resume);
                     deepLinkUri = Uri.parse(mainDeepLink);
-                    Intents.handleDeepLink(BCNotificationActivity.this, deepLinkUri, "BeautyCircle", "notification");
+                    Intents.openUri(BCNotificationActivity.this, deepLinkUri, "BeautyCircle", "notification");
                 }
             } catch (Exception e) {
                 Log.e(e);

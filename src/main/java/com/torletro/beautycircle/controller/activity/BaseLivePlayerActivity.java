@@ -646,7 +646,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                     LiveAudienceEvent.markLeaveTime(System.currentTimeMillis());
                     Intents.openWebPage(activity, BcUtils.buildUrl(url, uri, null, null), 4, liveRoomInfo.live.liveId, null);
                 } else {
-                    Intents.handleDeepLink(activity, uri, "BeautyCircle", "", true, true, liveRoomInfo.live.liveId);
+                    Intents.openUri(activity, uri, "BeautyCircle", "", true, true, liveRoomInfo.live.liveId);
                 }
             } catch (Exception e) {
                 Log.e("BaseLivePlayerActivity", "", e);
@@ -825,7 +825,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                 return;
             }
             // sku.actionUrl is passed to Uri.parse without a null check.
-            Intents.handleDeepLink(activity, Uri.parse(sku.actionUrl), "BeautyCircle", "", true, true, liveRoomInfo.live.liveId);
+            Intents.openUri(activity, Uri.parse(sku.actionUrl), "BeautyCircle", "", true, true, liveRoomInfo.live.liveId);
         }
 
         @Override

@@ -120,7 +120,7 @@ public class BeautyBuzzActivity extends WebViewerActivity {
     @Override
     public void onRightSubBtnClick(View v) {
         if (PackageUtils.isStandalone())
-            Intents.openMainPage(this);
+            Intents.startMainActivity(this);
         else {
             Intents.openAppPage(this, "");
         }

@@ -220,7 +220,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 public void onCancel(DialogInterface dialog) {
                     if (downloadDisposable != null && !downloadDisposable.isDisposed()) {
                         downloadDisposable.dispose();
-                        Toasts.show((CharSequence) DisplayUtils.getString(R.string.bc_dialog_button_cancel));
+                        Toasts.show((CharSequence) DisplayUtils.getString4(R.string.bc_dialog_button_cancel));
                     }
                 }
             });
@@ -277,14 +277,14 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                             httpRequest.addParam("originalImageURL", originalImageUrl);
                             httpRequest.addParam("imageURL", imageUrl);
                         }
-                        Intents.openDeepLink(CloudAlbumDetailActivity.this, android.net.Uri.parse(httpRequest.buildUrl()));
+                        Intents.openUri(CloudAlbumDetailActivity.this, android.net.Uri.parse(httpRequest.buildUrl()));
                     } else {
                         // case: look not found
                         new CloudAlbumDetailLog("edit", "photo_only", null, fileType);
                         // Without a look, only the after image is opened in the editor.
                         HttpRequest httpRequest = new HttpRequest("ymk://action/edit_image_url/?");
                         httpRequest.addParam("imageURL", imageUrl);
-                        Intents.openDeepLink(CloudAlbumDetailActivity.this, android.net.Uri.parse(httpRequest.buildUrl()));
+                        Intents.openUri(CloudAlbumDetailActivity.this, android.net.Uri.parse(httpRequest.buildUrl()));
                     }
                 } catch (Exception e) {
                     Log.wtf("Edit Photo Error. ", e);
@@ -321,7 +321,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                         httpRequest.addParam("SourceType", "cloud_album_try");
                     }
 
-                    Intents.openDeepLink(CloudAlbumDetailActivity.this, PostPageHelper.PostPageView.withTransition(CloudAlbumDetailActivity.this, v, android.net.Uri.parse(httpRequest.buildUrl())));
+                    Intents.openUri(CloudAlbumDetailActivity.this, PostPageHelper.PostPageView.withTransition(CloudAlbumDetailActivity.this, v, android.net.Uri.parse(httpRequest.buildUrl())));
                 } catch (Exception e) {
                     Log.wtf("Try It Error. ", e);
                 }
@@ -803,7 +803,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     private void exitToPreviousPage() {
         // When this is the top activity, the Me tab is opened before going back.
         if ((PfCommon.isTopActivity(this)))
-            Intents.goToMainTab(this, MainActivity.TabPage.ME);
+            Intents.startMainActivity(this, MainActivity.TabPage.ME);
         onBackPressed();
     }
 

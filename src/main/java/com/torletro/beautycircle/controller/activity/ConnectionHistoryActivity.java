@@ -508,7 +508,7 @@ public class ConnectionHistoryActivity extends BaseActivity
             HttpLogEntry item = (HttpLogEntry) listView.getItemAtPosition(position);
             // A row tap opens the logged URI as a deep link, tagged with a fixed source and
             // origin.
-            Intents.openDeepLink(ConnectionHistoryActivity.this, item.uri, "BeautyCircle", "connection_history");
+            Intents.openUri(ConnectionHistoryActivity.this, item.uri, "BeautyCircle", "connection_history");
         }
     };
 }

@@ -179,7 +179,7 @@ public class DeepLinkActivity extends BaseActivity {
             return false;
         } else if (deeplinkResult.host.equals(DisplayUtils.getString4(R.string.bc_host_shop))) {
             if (NetworkService.isShopEnabled()) {
-                Intents.openMainPage(this, MainActivity.TabPage.SHOP);
+                Intents.startMainActivity(this, MainActivity.TabPage.SHOP);
             } else {
                 Intents.openShop(this);
             }
@@ -217,7 +217,7 @@ public class DeepLinkActivity extends BaseActivity {
 
                 Intents.openUserProfile(this, deeplinkResult.id, goTabMode, subtabID, sourceType, campaign, goProductsTab);
             } else {
-                Intents.openMainPage(this, MainActivity.TabPage.ME);
+                Intents.startMainActivity(this, MainActivity.TabPage.ME);
             }
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_notifications))) {
             String goTab = uri.getQueryParameter("tab");

@@ -142,7 +142,7 @@ public class DeepLinkHistoryActivity extends BaseActivity {
             Uri uri = (Uri) v.getTag();
             // "BeautyCircle" and "connection_history" are passed with the URI to
             // Intents.launchUri.
-            Intents.launchUri(DeepLinkHistoryActivity.this, uri, "BeautyCircle", "connection_history");
+            Intents.openUri(DeepLinkHistoryActivity.this, uri, "BeautyCircle", "connection_history");
         }
     };
 

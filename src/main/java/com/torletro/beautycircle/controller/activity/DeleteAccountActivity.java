@@ -44,7 +44,7 @@ public class DeleteAccountActivity extends WebViewerActivity {
             return true;
 
         } else if (DisplayUtils.getString4(R.string.bc_host_discover).equals(host)) {
-            Intents.handleDeepLink(this, uri);
+            Intents.openUri(this, uri);
             return true;
 
         } else if (DisplayUtils.getString4(R.string.bc_host_layout).equals(host)) {
@@ -60,7 +60,7 @@ public class DeleteAccountActivity extends WebViewerActivity {
 
     private void logout(){
         BcLib.logout();
-        Intents.handleDeepLink(this, Uri.parse("ybc://" + DisplayUtils.getString4(R.string.bc_host_discover)));
+        Intents.openUri(this, Uri.parse("ybc://" + DisplayUtils.getString4(R.string.bc_host_discover)));
     }
 
     @Override

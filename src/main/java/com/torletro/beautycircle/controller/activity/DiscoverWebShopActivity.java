@@ -48,7 +48,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
                 // Under the action host only shopmakeupcam is forwarded; other actions are still
                 // consumed with nothing done.
                 if (result.action.equals(PfCommon.getContext().getString(R.string.host_shopmakeupcam))) {
-                    Intents.handleDeepLink(this, uri);
+                    Intents.openUri(this, uri);
                 }
             } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action_redirect))) {
                 // Redirect links are sent to DeepLinkActivity with the URI as the intent data.
@@ -65,7 +65,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
                 }
                 Intents.openLive(this, result.id, sourceType);
             } else if ("action_makeupcam".equals(result.host) || "ymk".equals(scheme)) {
-                Intents.handleDeepLink(this, uri);
+                Intents.openUri(this, uri);
             }
             // Reports handled for every matching scheme, even when no branch ran.
             return true;

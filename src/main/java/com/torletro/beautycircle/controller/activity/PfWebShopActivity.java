@@ -66,9 +66,9 @@ public class PfWebShopActivity extends BaseWebShopActivity {
             } else if (result.host.equals(PfCommon.getAppContext().getString(R.string.bc_host_action_redirect)) || result.host.equals(PfCommon.getAppContext().getString(R.string.bc_host_profile))) {
                 // Redirect to a temp activity and process the deep link there
                 startActivity(new Intent().setClass(this, DeepLinkActivity.class).setData(url));
-            } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_layout))) {
+            } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_layout))) {
                 setDiscoverTopBarVisible(url.getBooleanQueryParameter("discovertopbar", false));
-            } else if (result.host.equals(DisplayUtils.getString(R.string.bc_host_mycoin))) {
+            } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_mycoin))) {
                 LiveIntentUtils.openCoinBalance(PfWebShopActivity.this, null);
             }
         }
@@ -77,7 +77,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
 
     @Override
     public void onHtmlLoaded(String htmlContent) {
-        hideLoading();
+        hideBusyIndicator();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
         // load starts.
         if (!TextUtils.isEmpty(redirectUrl)) {
             if (NetworkErrorUtils.isNetworkAvailable()) {
-                showLoading();
+                showBusyIndicator();
                 loadRedirectUrl(redirectUrl, inputSourceType);
             } else {
                 showNetworkError(true);

@@ -82,7 +82,7 @@ public class RegisterChangePasswordActivity extends BaseActivity{
                         .show();
                 newPasswordField.requestFocus();
             } else {
-                showProgress();
+                showBusyIndicator();
 
                 // confirmPassword equals newPassword here because the mismatch check passed, so
                 // sending either gives the same value.
@@ -94,7 +94,7 @@ public class RegisterChangePasswordActivity extends BaseActivity{
                     }
 
                     protected void onDone(Void result) {
-                        hideProgress();
+                        hideBusyIndicator();
                         new AlertDialog.StyledBuilder(RegisterChangePasswordActivity.this)
                                 .useNoTitleStyle()
                                 .setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
@@ -111,7 +111,7 @@ public class RegisterChangePasswordActivity extends BaseActivity{
 
                     @Override
                     protected void onError(int error) {
-                        hideProgress();
+                        hideBusyIndicator();
                         // Every message is localized text followed by
                         // NetworkUser.ErrorCode.format(error). Codes 419, 420 and 421 get their
                         // own text.
@@ -143,7 +143,7 @@ public class RegisterChangePasswordActivity extends BaseActivity{
                     @Override
                     protected void onCancel() {
                         // Cancel only hides the progress, with no dialog.
-                        hideProgress();
+                        hideBusyIndicator();
                     }
 
                 });

@@ -55,7 +55,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
             // The text is sent as typed, with no local check, so even empty text reaches the
             // server.
             final String emailText = emailField.getText().toString();
-            showProgress();
+            showBusyIndicator();
 
             NetworkUser.forgetPassword(emailText).then(new PromisedTask.ResultCallback() {
                 @Override
@@ -64,7 +64,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
                 }
 
                 protected void onDone(Void result) {
-                    RegisterForgetPasswordActivity.this.hideProgress();
+                    RegisterForgetPasswordActivity.this.hideBusyIndicator();
                     new AlertDialog.StyledBuilder(RegisterForgetPasswordActivity.this)
                             .useNoTitleStyle()
                             .setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
@@ -79,7 +79,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
 
                 @Override
                 protected void onError(int error) {
-                    RegisterForgetPasswordActivity.this.hideProgress();
+                    RegisterForgetPasswordActivity.this.hideBusyIndicator();
                     // Only 421 and the network-off case show a dialog. Any other error code just
                     // hides the progress.
                     if (error == 421) {
@@ -104,7 +104,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
                 // A cancelled request is reported to the user as server unavailable.
                 @Override
                 protected void onCancel() {
-                    RegisterForgetPasswordActivity.this.hideProgress();
+                    RegisterForgetPasswordActivity.this.hideBusyIndicator();
                     new AlertDialog.StyledBuilder(RegisterForgetPasswordActivity.this)
                             .useNoTitleStyle()
                             .setPositiveButton(R.string.bc_dialog_button_ok, null)

@@ -450,7 +450,7 @@ public class WriteProductReviewActivity extends BaseActivity {
     }
 
     private void loadPostForEdit(long postId) {
-        showLoading();
+        showBusyIndicator();
         NetworkPost.getPost(AccountManager.getUserId(), postId, null)
                 .setCallback(new PromisedTask.ResultCallback<CompletePost>() {
                     @Override
@@ -459,7 +459,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                             originalPost = completePost;
                             bindPost(completePost, true);
                         }
-                        hideLoading();
+                        hideBusyIndicator();
                     }
 
                     @Override
@@ -469,7 +469,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
                     @Override
                     protected void onError(int error) {
-                        hideLoading();
+                        hideBusyIndicator();
                         // Couldn't find the post by the postId.
                         new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).hideTitle().setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -498,11 +498,11 @@ public class WriteProductReviewActivity extends BaseActivity {
                         .setPositiveButton(R.string.bc_post_delete, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                showLoading();
+                                showBusyIndicator();
                                 NetworkPost.deletePost(token, postId).setCallback(new PromisedTask.ResultCallback<Void>() {
                                     @Override
                                     protected void onDone(Void result) {
-                                        hideLoading();
+                                        hideBusyIndicator();
                                         // Feeds are refreshed before the screen closes, so lists
                                         // no longer show the deleted post.
                                         RefreshManager.postEvent.notifyListeners((Bundle) null);
@@ -512,14 +512,14 @@ public class WriteProductReviewActivity extends BaseActivity {
 
                                     @Override
                                     protected void onError(int error) {
-                                        hideLoading();
+                                        hideBusyIndicator();
                                         showError(error);
                                         Log.e("DeletePost: ", error);
                                     }
 
                                     @Override
                                     protected void onCancelled() {
-                                        hideLoading();
+                                        hideBusyIndicator();
                                     }
                                 });
                             }
@@ -883,7 +883,7 @@ public class WriteProductReviewActivity extends BaseActivity {
      * The failure dialog is only shown while submitting. The flag is always cleared.
      */
     private void onUploadFailed() {
-        hideLoading();
+        hideBusyIndicator();
         if (submitting) {
             new AlertDialog.StyledBuilder(this).hideTitle()
                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
@@ -1128,7 +1128,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         // The token is read fresh here, since it may have changed since onCreate.
         String accountToken = AccountManager.getAccountToken();
         if (accountToken == null) {
-            hideLoading();
+            hideBusyIndicator();
             new AlertDialog.StyledBuilder(this).hideTitle()
                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                     .setMessage(R.string.bc_write_post_message_must_sign_in)
@@ -1160,7 +1160,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                     showProgressDialog(dialogTitle, 1.0f, cancelListener, new Runnable() {
                         @Override
                         public void run() {
-                            hideLoading();
+                            hideBusyIndicator();
                             submitting = false;
                             Long postId = (createResult != null && createResult.mainPost != null) ? createResult.mainPost.postId : null;
                             // The rating is sent after the post exists, so it can reference the
@@ -1194,14 +1194,14 @@ public class WriteProductReviewActivity extends BaseActivity {
                             .setPositiveButton(R.string.bc_dialog_button_ok, null)
                             .setMessageText((CharSequence) message)
                             .show();
-                    hideLoading();
+                    hideBusyIndicator();
                     submitting = false;
                 }
 
                 @Override
                 protected void onCancelled() {
                     Log.d("Requesting createPosts cancelled.");
-                    hideLoading();
+                    hideBusyIndicator();
                     submitting = false;
                 }
             });
@@ -1215,7 +1215,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         Log.v(new Object[]{"Check is sign in"});
         String accountToken = AccountManager.getAccountToken();
         if (accountToken == null) {
-            hideLoading();
+            hideBusyIndicator();
             new AlertDialog.StyledBuilder(this).hideTitle()
                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                     .setMessage(R.string.bc_write_post_message_must_sign_in)
@@ -1235,7 +1235,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 showProgressDialog(dialogTitle, 1.0f, cancelListener, new Runnable() {
                     @Override
                     public void run() {
-                        hideLoading();
+                        hideBusyIndicator();
                         submitting = false;
                         Long postId = (createResult != null && createResult.mainPost != null) ? createResult.mainPost.postId : null;
                         // Unlike createPost, the screen closes only after the rating request
@@ -1269,14 +1269,14 @@ public class WriteProductReviewActivity extends BaseActivity {
                         .setPositiveButton(R.string.bc_dialog_button_ok, null)
                         .setMessageText((CharSequence) message)
                         .show();
-                hideLoading();
+                hideBusyIndicator();
                 submitting = false;
             }
 
             @Override
             protected void onCancelled() {
                 Log.d("Requesting updatePosts cancelled.");
-                hideLoading();
+                hideBusyIndicator();
                 submitting = false;
             }
         });
@@ -1296,7 +1296,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
                 final NetworkFile.FileAttachment attachment = NetworkFile.prepareFile(bitmap, ImageUtils.CompressSetting.NoResize, null, null);
                 if (attachment == null) {
-                    hideLoading();
+                    hideBusyIndicator();
                     new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).hideTitle()
                             .setPositiveButton(R.string.bc_dialog_button_ok, null)
                             .setMessage(R.string.bc_write_post_message_create_post_fail)
@@ -1349,7 +1349,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                 uploadFileTask.cancel(true);
                                 uploadFileTask = null;
                             }
-                            hideLoading();
+                            hideBusyIndicator();
                             new AlertDialog.StyledBuilder(WriteProductReviewActivity.this)
                                     .hideTitle()
                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
@@ -1370,7 +1370,7 @@ public class WriteProductReviewActivity extends BaseActivity {
             @Override
             public void onError(int errorCode) {
                 Log.e(errorCode);
-                hideLoading();
+                hideBusyIndicator();
                 new AlertDialog.StyledBuilder(WriteProductReviewActivity.this)
                         .hideTitle()
                         .setPositiveButton(R.string.bc_dialog_button_ok, null)

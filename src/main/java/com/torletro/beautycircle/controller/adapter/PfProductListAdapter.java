@@ -157,7 +157,7 @@ public class PfProductListAdapter extends PfPagingArrayAdapter {
                         null
                 );
 
-                Intents.openDeepLink(
+                Intents.openUri(
                         activity,
                         Uri.parse(sku.tryLink + "&SourceType=brand_page_try"),
                         null,

@@ -395,7 +395,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
                             // A progress of 0 is not shown. The cast requires the hosting activity
                             // to be a BaseActivity.
                             if (activity != null && percent != 0) {
-                                ((BaseActivity) activity).showProgress(percent);
+                                ((BaseActivity) activity).updateProgress(percent);
                             }
                         }
 
@@ -434,7 +434,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
                             super.onProgress(percent);
 
                             if (activity != null && percent != 0) {
-                                ((BaseActivity) activity).showProgress(percent);
+                                ((BaseActivity) activity).updateProgress(percent);
                             }
                         }
                     })
@@ -455,7 +455,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
                             super.onProgress(percent);
 
                             if (percent != 0) {
-                                ((BaseActivity) activity).showProgress(percent);
+                                ((BaseActivity) activity).updateProgress(percent);
                             }
                         }
 
@@ -483,7 +483,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
                                 super.onProgress(percent);
 
                                 if (percent != 0) {
-                                    ((BaseActivity) activity).showProgress(percent);
+                                    ((BaseActivity) activity).updateProgress(percent);
                                 }
                             }
 
@@ -522,7 +522,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
                             super.onProgress(percent);
 
                             if (percent != 0) {
-                                ((BaseActivity) activity).showProgress(percent);
+                                ((BaseActivity) activity).updateProgress(percent);
                             }
                         }
 
@@ -583,7 +583,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
                                     super.onProgress(percent);
 
                                     if (percent != 0) {
-                                        ((BaseActivity) activity).showProgress(percent);
+                                        ((BaseActivity) activity).updateProgress(percent);
                                     }
                                 }
 
@@ -613,7 +613,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
                             super.onProgress(percent);
 
                             if (percent != 0) {
-                                ((BaseActivity) activity).showProgress(percent);
+                                ((BaseActivity) activity).updateProgress(percent);
                             }
                         }
 

@@ -99,6 +99,12 @@ public class TopBarFragment extends Fragment {
         }
     }
 
+    /** Back to the default buttons: back shown, right button hidden. */
+    public void resetButtons() {
+        showBackButton();
+        hideRightButton();
+    }
+
     public void setRightButtonText(int textResId) {
         if (rightButton != null) {
             rightButton.setText(textResId);

@@ -167,7 +167,7 @@ public class CircleList extends ListView {
         }
 
         if (activity != null)
-            activity.showProgress();
+            activity.showBusyIndicator();
         NetworkCircle.listCircles(accountId, accountId).then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<CircleBasic>>() {
             @Override
             protected void onDone(NetworkCommon.PageResult<CircleBasic> result) {
@@ -219,14 +219,14 @@ public class CircleList extends ListView {
 
                     }
                     if (activity != null)
-                        activity.hideProgress();
+                        activity.hideBusyIndicator();
                 }
             }
 
             @Override
             protected void onCancelled() {
                 if (activity != null)
-                    activity.hideProgress();
+                    activity.hideBusyIndicator();
                 // Cancellation is reported with a fixed code rather than a server error code.
                 if (eventListener != null)
                     eventListener.onLoadFailed(-2147483643);
@@ -235,7 +235,7 @@ public class CircleList extends ListView {
             @Override
             protected void onFailure(int errorCode) {
                 if (activity != null)
-                    activity.hideProgress();
+                    activity.hideBusyIndicator();
                 if (eventListener != null)
                     eventListener.onLoadFailed(errorCode);
             }

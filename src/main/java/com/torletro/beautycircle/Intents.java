@@ -1,0 +1,129 @@
+package com.torletro.beautycircle;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.torletro.beautycircle.controller.activity.MainActivity;
+
+/**
+ * Opens the Beauty Circle screens. A link of the app's own scheme ("ybc://host/...") goes to the
+ * deep link screen, which routes it by its host; a web link goes to the browser.
+ */
+public final class Intents {
+    /** The pages of the discover tab. */
+    public enum TabMode {
+        TRENDING_MODE,
+        FOLLOW_MODE,
+        SHOP_MODE
+    }
+
+    /** The pages of the notifications tab. */
+    public enum NotificationTab {
+        INVALID,
+        YOU,
+        FOLLOWING,
+        MESSAGES
+    }
+
+    /** The kinds of event lists. */
+    public enum EventListType {
+        FREE_SAMPLE,
+        CONTEST,
+        WEEKLY_PICKS
+    }
+
+    private static final String DEEP_LINK_ACTIVITY = "com.torletro.beautycircle.controller.activity.DeepLinkActivity";
+
+    private Intents() {
+    }
+
+    /** Builds an intent for a screen and starts it from the given context. */
+    public static final class Launcher {
+        private final Context context;
+        private final Intent intent = new Intent();
+
+        private Launcher(Context context) {
+            this.context = context;
+        }
+
+        public static Launcher from(Context context) {
+            return new Launcher(context);
+        }
+
+        public Launcher setTarget(Class<?> target) {
+            intent.setClass(context, target);
+            return this;
+        }
+
+        public Launcher setAction(String action) {
+            intent.setAction(action);
+            return this;
+        }
+
+        public Launcher setData(Uri data) {
+            intent.setData(data);
+            return this;
+        }
+
+        public Intent getIntent() {
+            return intent;
+        }
+
+        /** Starts the screen; a context that is no activity starts it in a new task. */
+        public void start() {
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
+    }
+
+    /**
+     * Opens a link: one of the app's own scheme goes to the deep link screen with the source that
+     * opened it, any other to the app that views it. Returns false when nothing can open it.
+     */
+    public static boolean openUri(Activity activity, Uri uri, String sourceType, String sourceId) {
+        if (activity == null || uri == null || TextUtils.isEmpty(uri.getScheme())) {
+            return false;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        if (uri.getScheme().equals(activity.getString(R.string.bc_scheme_ybc))) {
+            intent.setClassName(activity, DEEP_LINK_ACTIVITY);
+            intent.putExtra("SourceType", sourceType);
+            intent.putExtra("SourceId", sourceId);
+        }
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean openUri(Activity activity, Uri uri) {
+        return openUri(activity, uri, null, null);
+    }
+
+    /**
+     * Opens the main screen on a page (null: the page it shows by default), above the screens
+     * opened on top of it.
+     */
+    public static void startMainActivity(Activity activity, MainActivity.TabPage tabPage) {
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (intent == null) {
+            return;
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (tabPage != null) {
+            Bundle extras = new Bundle();
+            extras.putSerializable("TabPage", tabPage);
+            intent.putExtras(extras);
+        }
+        activity.startActivity(intent);
+    }
+}
