@@ -195,10 +195,10 @@ public class Cloud extends Model {
                 UploadFileInfo info = (UploadFileInfo)o;
                 // The argument's name must be non-empty, so an info with an empty fileName equals
                 // nothing, not even itself, and indexOf never finds it.
-                if(StringUtils2.isNullOrEmpty(info.fileName) || !info.fileName.equals(fileName)) {
+                if(StringUtils2.isEmpty(info.fileName) || !info.fileName.equals(fileName)) {
                     return false;
                 }
-                if(StringUtils2.isNullOrEmpty(info.fileType) || !info.fileType.equals(fileType)) {
+                if(StringUtils2.isEmpty(info.fileType) || !info.fileType.equals(fileType)) {
                     return false;
                 }
                 if(info.createdTime == null || createdTime == null || info.createdTime.getTime() != createdTime.getTime()) {

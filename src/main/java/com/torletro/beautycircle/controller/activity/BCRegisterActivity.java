@@ -70,7 +70,7 @@ public class BCRegisterActivity extends BaseActivity {
 
         // setDesc is called only for a non-empty description. Otherwise the view keeps whatever
         // show() set up.
-        if (!StringUtils2.isNullOrEmpty(desc))
+        if (!StringUtils2.isEmpty(desc))
             promoteView.setDesc(desc);
     }
 

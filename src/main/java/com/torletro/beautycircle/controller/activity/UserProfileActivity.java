@@ -504,7 +504,7 @@ public class UserProfileActivity extends BaseFbActivity
                 userInfo.subscribeMail.isValid : false;
         // True only when a non-empty subscription email exists.
         boolean isEmailSubExist = userInfo != null && userInfo.subscribeMail != null
-                   && !StringUtils2.isNullOrEmpty(userInfo.subscribeMail.email);
+                   && !StringUtils2.isEmpty(userInfo.subscribeMail.email);
 
         // General Section
         LinearLayout generalLayout = (LinearLayout) findViewById(R.id.profile_general_region);
@@ -755,7 +755,7 @@ public class UserProfileActivity extends BaseFbActivity
                 String aboutMe = userInfo == null || userInfo.description == null ? "" : userInfo.description;
                 String email = userInfo == null || userInfo.email == null ? "" : userInfo.email;
                 String emailSub = userInfo != null && userInfo.subscribeMail!=null
-                        && !StringUtils2.isNullOrEmpty(userInfo.subscribeMail.email)?
+                        && !StringUtils2.isEmpty(userInfo.subscribeMail.email)?
                         userInfo.subscribeMail.email : "";
                 String countryCode = userInfo == null || userInfo.region == null ? "" : userInfo.region;
                 // The country name comes from the adapter's match for the region code. The "other

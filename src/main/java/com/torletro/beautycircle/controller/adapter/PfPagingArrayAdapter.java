@@ -721,7 +721,9 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
         return 3; // item, ad, footer
     }
 
-    protected abstract void onItemLongClick(T item);
+    /** A long press on an item; most lists take none. */
+    protected void onItemLongClick(T item) {
+    }
 
     public void setFooterLayout(int layoutId) {
         this.footerLayoutRes = layoutId;

@@ -622,12 +622,12 @@ public class BottomBarFragment extends Fragment {
             skipAutoHide = true;
 
             final RecyclerView rv = (RecyclerView)view;
-            rv.a(0);
+            rv.scrollToPosition(0);
 
             // Fling upward at the maximum velocity
             rv.startNestedScroll(RecyclerView.SCROLL_AXIS_VERTICAL);
             final int flingMax = ViewConfiguration.get(getActivity()).getScaledMaximumFlingVelocity();
-            rv.b(0, -flingMax);
+            rv.fling(0, -flingMax);
             rv.setNestedScrollingEnabled(true);
         }
     }
@@ -809,7 +809,7 @@ public class BottomBarFragment extends Fragment {
             ((ListView)view).setOnScrollListener(listViewScrollListener);
         } else if (viewClass.isAssignableFrom(RecyclerView.class)) {
             // Support RecyclerView
-            ((RecyclerView)view).a(recyclerScrollListener);
+            ((RecyclerView)view).addOnScrollListener(recyclerScrollListener);
         } else if (viewClass.isAssignableFrom(ObservableScrollView.class)) {
             // Support ObservableScrollView
             ((ObservableScrollView) view).setOnScrollChangeListener(scrollViewListener);

@@ -370,7 +370,7 @@ public class DoNetworkUser {
                 // Unlike getBaAccount, an empty string also falls back to the default account.
                 // BAInfo.create stores "" here, so a created BAInfo always returns the default
                 // brand account.
-                return !StringUtils2.isNullOrEmpty(brandInfo) ? gson.fromJson(brandInfo, BCAccountInfo.class) : new BCAccountInfo();
+                return !StringUtils2.isEmpty(brandInfo) ? gson.fromJson(brandInfo, BCAccountInfo.class) : new BCAccountInfo();
             } catch (Throwable t) {
                 Log.d("DoNetworkUser", "", t);
                 return new BCAccountInfo();
