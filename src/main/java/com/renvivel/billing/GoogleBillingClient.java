@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class GoogleBillingClient extends BillingClient {
     /**
-     * Both arguments are ignored, so this behaves exactly like the base BillingClient.
+     * Both arguments are ignored, so this behaves exactly like the base BillingClient (the stand-in).
      */
     public GoogleBillingClient(Context context, String key) {
     }
