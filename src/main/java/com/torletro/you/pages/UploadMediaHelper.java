@@ -2752,7 +2752,7 @@ public class UploadMediaHelper {
                     // The uploaded local file is cached under the server download URL, so showing
                     // it later needs no download. This must happen before the file is deleted
                     // below.
-                    GlideUtils.cacheLocalImage(PfCommon.getContext(), downloadURL, mainFilePath);
+                    GlideUtils.setCache(PfCommon.getContext(), downloadURL, mainFilePath);
                     UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhotoComplete]: ==== small = downloadURL = " + downloadURL);
 
                     // After the temporary upload file is deleted, its path is cleared so nothing
@@ -2767,7 +2767,7 @@ public class UploadMediaHelper {
                 } else {
                     String downloadURL = database.getOriginal().downloadUrl;
 
-                    GlideUtils.cacheLocalImage(PfCommon.getContext(), downloadURL, bigFilePath);
+                    GlideUtils.setCache(PfCommon.getContext(), downloadURL, bigFilePath);
                     UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhotoComplete]: ==== big = downloadURL = " + downloadURL);
 
                     StringUtils2.deleteFile(bigFilePath);
