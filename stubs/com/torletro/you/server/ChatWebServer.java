@@ -183,7 +183,7 @@ public class ChatWebServer {
                 }
                 JSONObject group = new JSONObject().put("groupId", id).put("groupType", form.get("groupType"))
                         .put("jid", "group" + id + "@chat.localhost").put("memberCount", members.length())
-                        .put("members", members);
+                        .put("members", members).put("chatId", "avatar-" + id).put("albumId", "chat-" + id);
                 if (form.containsKey("displayName")) {
                     group.put("displayName", form.get("displayName"));
                 }

@@ -10,4 +10,8 @@ public class Group {
     public String jid;
     public String avatar;
     public int memberCount;
+    /** The album of the chat's own picture (its avatar). */
+    public String chatId;
+    /** The album of the pictures and videos sent in the chat. */
+    public String albumId;
 }

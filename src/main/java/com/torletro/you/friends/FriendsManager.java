@@ -49,6 +49,13 @@ public class FriendsManager {
         executor = Executors.newFixedThreadPool(threads);
     }
 
+    /**
+     * The most members a chat may have (u_max_group_members).
+     */
+    public static int getMaxGroupMembers() {
+        return Globals.getAppContext().getResources().getInteger(R.integer.u_max_group_members);
+    }
+
     public static void setDomainUrl(String url) {
         domainUrl = url;
     }

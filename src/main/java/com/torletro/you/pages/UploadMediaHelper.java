@@ -411,7 +411,7 @@ public class UploadMediaHelper {
 
         if (this.imageItem != null) {
             this.hasPhoto = true;
-            this.bigImagePath = this.imageItem.getImagePath();
+            this.bigImagePath = this.imageItem.getPath();
         }
     }
 
@@ -589,7 +589,7 @@ public class UploadMediaHelper {
                     // separately.
                     if (!jsonObject.isNull("imageItem")) {
                         imageItem = new ImageItem(new JSONObject(jsonObject.getString("imageItem")));
-                        bigImagePath = imageItem.getImagePath();
+                        bigImagePath = imageItem.getPath();
                     }
                     if (!jsonObject.isNull("bigPath"))
                         bigFilePath = jsonObject.getString("bigPath");
@@ -2760,7 +2760,7 @@ public class UploadMediaHelper {
                     StringUtils2.deleteFile(mainFilePath);
                     mainFilePath = null;
                     // point to the local file
-                    String localPath = hasDoodle ? doodleItem.thumb : (hasLocationSnap ? locationSnapPath : imageItem.getImagePath());
+                    String localPath = hasDoodle ? doodleItem.thumb : (hasLocationSnap ? locationSnapPath : imageItem.getPath());
                     // The stored record points at the source image: the doodle thumbnail, the
                     // location snapshot, or the picked image, in that order of precedence.
                     database.getThumbnail().localPath = localPath;
@@ -2774,7 +2774,7 @@ public class UploadMediaHelper {
                     bigFilePath = null;
                     // For the original, only the doodle or the picked image is used; there is no
                     // location-snapshot branch here.
-                    String localPath = hasDoodle ? doodleItem.path : imageItem.getImagePath();
+                    String localPath = hasDoodle ? doodleItem.path : imageItem.getPath();
                     database.getOriginal().localPath = localPath;
                 }
 
@@ -3051,7 +3051,7 @@ public class UploadMediaHelper {
 			if(hasPhoto && imageItem!=null)
 			{
                 String importId = String.valueOf(imageItem.getImageId());
-                String originPath = imageItem.getImagePath();
+                String originPath = imageItem.getPath();
         
                 long startTime = System.currentTimeMillis();
                 UploadUtils.log("UploadMediaHelperV2", "[prepareUploadMediaPhoto] CLUtility.obtainImages() ==== enter");

@@ -1,10 +1,14 @@
 package com.torletro.you.utility;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Pair;
 import android.widget.Toast;
+
+import com.torletro.you.pages.photoimport.ImageItem;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
@@ -46,6 +50,33 @@ public class StringUtils2 {
      */
     public static String escape(String text) {
         return text == null ? null : org.jivesoftware.smack.util.StringUtils.escapeForXmlAttribute(text).toString();
+    }
+
+    /**
+     * Shows the text in a dialog over the activity, with an OK button.
+     */
+    public static void showMessage(Activity activity, String text) {
+        new AlertDialog.Builder(activity).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /**
+     * A new id for a picture or video made on this device: the time in milliseconds, never the
+     * same twice in a run.
+     */
+    public static synchronized long generateId() {
+        long id = System.currentTimeMillis();
+        lastId = id > lastId ? id : lastId + 1;
+        return lastId;
+    }
+
+    private static long lastId;
+
+    /**
+     * The picture file as an item to send or upload, under a new id.
+     */
+    public static ImageItem createImageItem(Context context, String path) {
+        File file = new File(path);
+        return new ImageItem("", generateId(), "", path, file.getName(), 0, file.length(), "image/jpeg");
     }
 
     public static boolean deleteFile(String path) {

@@ -107,10 +107,10 @@ public class ChatroomCreator {
 
     private void startUpload(final Group group, ImageItem selectedFileInfo) {
         final UploadMediaHelper uploadMediaHelper = new UploadMediaHelper(group.chatId, selectedFileInfo);
-        uploadMediaHelper.setListener(new UploadMediaHelper.UploadListener() {
+        uploadMediaHelper.setCallback(new UploadMediaHelper.UploadListener() {
             @Override
             public void onStart(UploadMediaHelper uploadMediaHelper) {
-                UploadResultType resultType = uploadMediaHelper.getResultType();
+                UploadResultType resultType = uploadMediaHelper.getPhotoStatus();
                 // On upload failure a message is shown and the dialog closed, but the listener
                 // gets neither success nor error.
                 if (resultType.equals(UploadResultType.STEP_1_FAIL)) {
@@ -125,7 +125,7 @@ public class ChatroomCreator {
 
             @Override
             public void onStep2Complete(UploadMediaHelper uploadMediaHelper) {
-                UploadResultType resultType = uploadMediaHelper.getResultType();
+                UploadResultType resultType = uploadMediaHelper.getPhotoStatus();
                 if (resultType.equals(UploadResultType.STEP_2_SMALL_FAIL)) {
                     showServerError();
                     dismissProgress();
@@ -134,7 +134,7 @@ public class ChatroomCreator {
 
             @Override
             public void onStep3Complete(UploadMediaHelper uploadMediaHelper) {
-                UploadResultType resultType = uploadMediaHelper.getResultType();
+                UploadResultType resultType = uploadMediaHelper.getPhotoStatus();
                 // A step-1 success seen here is ignored. The dialog stays open and the listener is
                 // not called.
                 if (resultType.equals(UploadResultType.STEP_1_SUCCESS)) {
@@ -150,7 +150,7 @@ public class ChatroomCreator {
                 }
             }
         });
-        uploadMediaHelper.start();
+        uploadMediaHelper.startUpload();
     }
 
     public void setListener(CreateListener listener) {

@@ -64,7 +64,7 @@ public class ImageItem {
         this.imageId = imageId;
     }
 
-    public String getImagePath() {
+    public String getPath() {
         return imagePath;
     }
 
