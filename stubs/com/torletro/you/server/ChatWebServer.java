@@ -2,8 +2,9 @@
 // project. This small server answers what FriendsManager and UploadMediaHelper ask of it: it hands
 // out upload URLs (media/uploadMedia), takes the files PUT to them (ETag = MD5 of the body), and on a
 // completion call (media/complete/<id>) stores a media record built from the files it really got.
-// It also keeps the chats (group/createGroup, listGroups, groupInfo, listGroupMembers) and the
-// blocked users (user/blockUser, listBlockedUsers) of the users who call it, each known by token.
+// It also keeps the chats (group/createGroup, listGroups, groupInfo, listGroupMembers, updateGroup:
+// a member's answer to the request) and the blocked users (user/blockUser, listBlockedUsers) of the
+// users who call it, each known by token.
 // It listens on this machine only, at the port of the u_server_domain_url setting.
 package com.torletro.you.server;
 
@@ -41,8 +42,8 @@ public class ChatWebServer {
     /** "id/name" -> bytes PUT there */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicLong nextGroupId = new AtomicLong(1);
-    /** token -> the chats that user is in, in the order they were made */
-    private final Map<String, List<JSONObject>> groups = new ConcurrentHashMap<>();
+    /** every chat, in the order they were made, with its members' statuses */
+    private final List<JSONObject> allGroups = new CopyOnWriteArrayList<>();
     /** token -> user id, given out on first sight */
     private final Map<String, Long> users = new ConcurrentHashMap<>();
     private final AtomicLong nextUserId = new AtomicLong(100);
@@ -172,52 +173,76 @@ public class ChatWebServer {
         if (token == null || token.isEmpty()) {
             return new JSONObject().put("status", "error").put("message", "no token");
         }
-        List<JSONObject> mine = groups.computeIfAbsent(token, t -> new CopyOnWriteArrayList<>());
+        long me = userId(token);
         JSONObject answer = new JSONObject().put("status", "OK");
+        if (api.equals("createGroup")) {
+            long id = nextGroupId.getAndIncrement();
+            JSONArray members = new JSONArray().put(me);
+            JSONObject statuses = new JSONObject().put(String.valueOf(me), "APPROVED");
+            for (String member : userIds) {
+                members.put(Long.parseLong(member));
+                statuses.put(member, "PENDING");
+            }
+            JSONObject group = new JSONObject().put("groupId", id).put("groupType", form.get("groupType"))
+                    .put("jid", "group" + id + "@chat.localhost").put("memberCount", members.length())
+                    .put("members", members).put("statuses", statuses).put("creator", me)
+                    .put("chatId", "avatar-" + id).put("albumId", "chat-" + id);
+            if (form.containsKey("displayName")) {
+                group.put("displayName", form.get("displayName"));
+            }
+            allGroups.add(group);
+            return answer.put("result", seenBy(group, me));
+        }
+        List<Object> mine = new ArrayList<>();
+        JSONObject asked = null;
+        for (JSONObject group : allGroups) {
+            if (group.getJSONObject("statuses").has(String.valueOf(me))) {
+                mine.add(seenBy(group, me));
+                if (String.valueOf(group.getLong("groupId")).equals(form.get("groupId"))) {
+                    asked = group;
+                }
+            }
+        }
+        if (api.equals("listGroups")) {
+            return answer.put("results", page(mine, Integer.parseInt(form.get("pageIndex"))));
+        }
+        if (asked == null) {
+            return new JSONObject().put("status", "error").put("message", "no such group");
+        }
         switch (api) {
-            case "createGroup": {
-                long id = nextGroupId.getAndIncrement();
-                JSONArray members = new JSONArray().put(userId(token));
-                for (String member : userIds) {
-                    members.put(Long.parseLong(member));
-                }
-                JSONObject group = new JSONObject().put("groupId", id).put("groupType", form.get("groupType"))
-                        .put("jid", "group" + id + "@chat.localhost").put("memberCount", members.length())
-                        .put("members", members).put("chatId", "avatar-" + id).put("albumId", "chat-" + id);
-                if (form.containsKey("displayName")) {
-                    group.put("displayName", form.get("displayName"));
-                }
-                mine.add(group);
-                return answer.put("result", group);
-            }
-            case "listGroups": {
-                int page = Integer.parseInt(form.get("pageIndex"));
-                return answer.put("results", page(mine, page));
-            }
+            case "groupInfo":
+                return answer.put("results", new JSONArray().put(seenBy(asked, me)));
             case "listGroupMembers": {
-                for (JSONObject group : mine) {
-                    if (String.valueOf(group.getLong("groupId")).equals(form.get("groupId"))) {
-                        List<Object> friends = new ArrayList<>();
-                        JSONArray members = group.getJSONArray("members");
-                        for (int i = 0; i < members.length(); i++) {
-                            friends.add(friend(members.getLong(i), false));
-                        }
-                        return answer.put("results", page(friends, Integer.parseInt(form.get("pageIndex"))));
-                    }
+                List<Object> friends = new ArrayList<>();
+                JSONArray members = asked.getJSONArray("members");
+                for (int i = 0; i < members.length(); i++) {
+                    friends.add(friend(members.getLong(i), false));
                 }
-                return new JSONObject().put("status", "error").put("message", "no such group");
+                return answer.put("results", page(friends, Integer.parseInt(form.get("pageIndex"))));
             }
-            case "groupInfo": {
-                for (JSONObject group : mine) {
-                    if (String.valueOf(group.getLong("groupId")).equals(form.get("groupId"))) {
-                        return answer.put("results", new JSONArray().put(group));
-                    }
+            case "updateGroup": {
+                if (form.containsKey("displayName")) {
+                    asked.put("displayName", form.get("displayName"));
                 }
-                return new JSONObject().put("status", "error").put("message", "no such group");
+                if (form.containsKey("isMessageRequestApproved")) {
+                    asked.getJSONObject("statuses").put(String.valueOf(me),
+                            Boolean.parseBoolean(form.get("isMessageRequestApproved")) ? "APPROVED" : "DECLINED");
+                }
+                if (Boolean.parseBoolean(form.get("isUserBlocked"))) {
+                    blocked.computeIfAbsent(token, t -> new CopyOnWriteArrayList<>()).add(asked.getLong("creator"));
+                }
+                return answer.put("result", seenBy(asked, me));
             }
             default:
                 return new JSONObject().put("status", "error").put("message", "unknown api " + api);
         }
+    }
+
+    /** The group as one member sees it: with their own status. */
+    private static JSONObject seenBy(JSONObject group, long userId) throws JSONException {
+        JSONObject copy = new JSONObject(group.toString());
+        copy.remove("statuses");
+        return copy.put("status", group.getJSONObject("statuses").getString(String.valueOf(userId)));
     }
 
     private JSONObject user(String api, Map<String, String> form) throws JSONException {

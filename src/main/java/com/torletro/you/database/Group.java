@@ -10,6 +10,8 @@ public class Group {
     public String jid;
     public String avatar;
     public int memberCount;
+    /** Whether the user took the chat: "PENDING" (a message request), "APPROVED" or "DECLINED". */
+    public String status;
     /** The album of the chat's own picture (its avatar). */
     public String chatId;
     /** The album of the pictures and videos sent in the chat. */

@@ -1,5 +1,6 @@
 package com.torletro.you.friends;
 
+import android.content.Context;
 import android.util.Log;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
@@ -47,6 +48,20 @@ public class FriendsManager {
 
     public FriendsManager(int threads) {
         executor = Executors.newFixedThreadPool(threads);
+    }
+
+    /**
+     * A manager for one screen, which release()s it when done.
+     */
+    public FriendsManager(Context context) {
+        this(1);
+    }
+
+    /**
+     * Stops the worker threads once the calls already asked for are answered.
+     */
+    public void release() {
+        executor.shutdown();
     }
 
     /**
