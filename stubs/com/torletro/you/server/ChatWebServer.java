@@ -4,7 +4,7 @@
 // completion call (media/complete/<id>) stores a media record built from the files it really got.
 // It also keeps the chats (group/createGroup, listGroups, groupInfo, listGroupMembers, updateGroup:
 // a member's answer to the request) and the blocked users (user/blockUser, listBlockedUsers) of the
-// users who call it, each known by token.
+// users who call it, each known by token; chat/heartbeatV2 answers "1" (chat on) for a known user.
 // It listens on this machine only, at the port of the u_server_domain_url setting.
 package com.torletro.you.server;
 
@@ -127,6 +127,10 @@ public class ChatWebServer {
                 } else {
                     reply(exchange, 200, new JSONObject().put("result", result).toString(), null);
                 }
+            } else if (path.equals("/chat/heartbeatV2")) {
+                Map<String, String> form = form(body);
+                boolean known = users.containsValue(Long.parseLong(form.get("u")));
+                reply(exchange, 200, new JSONObject().put("status", "OK").put("result", known ? "1" : "0").toString(), null);
             } else if (path.startsWith("/user/")) {
                 reply(exchange, 200, user(path.substring("/user/".length()), form(body)).toString(), null);
             } else if (path.startsWith("/group/")) {
@@ -271,6 +275,12 @@ public class ChatWebServer {
             default:
                 return new JSONObject().put("status", "error").put("message", "unknown api " + api);
         }
+    }
+
+    /** Whether the token is the one of the user with this id (the chat server's sign-in). */
+    public boolean isUser(String id, String token) {
+        Long known = users.get(token);
+        return known != null && String.valueOf(known).equals(id);
     }
 
     private long userId(String token) {

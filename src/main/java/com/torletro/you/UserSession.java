@@ -14,14 +14,16 @@ public class UserSession {
     private static final String PREFERENCES = "u_session";
     private static final String KEY_TOKEN = "token";
     private static final String KEY_USER_ID = "userId";
+    private static final String KEY_JID = "jid";
     private static final String KEY_VERSION = "version";
 
     private static UserSession instance;
 
-    private final SharedPreferences preferences;
-
     private UserSession() {
-        preferences = Globals.getAppContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    private static SharedPreferences preferences() {
+        return Globals.getAppContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public static synchronized UserSession getInstance() {
@@ -36,32 +38,39 @@ public class UserSession {
      * sends it.
      */
     public void setUserId(String token) {
-        preferences.edit().putString(KEY_TOKEN, token).apply();
+        preferences().edit().putString(KEY_TOKEN, token).apply();
     }
 
     public String getToken() {
-        return preferences.getString(KEY_TOKEN, "");
+        return preferences().getString(KEY_TOKEN, "");
     }
 
     /**
      * The user's id on the server, taken from their info (setUserInfo); 0 before that.
      */
     public long getUserId() {
-        return preferences.getLong(KEY_USER_ID, 0);
+        return preferences().getLong(KEY_USER_ID, 0);
     }
 
     public void setUserInfo(UserInfo info) {
-        preferences.edit().putLong(KEY_USER_ID, info.userId).apply();
+        preferences().edit().putLong(KEY_USER_ID, info.userId).putString(KEY_JID, info.jid).apply();
+    }
+
+    /**
+     * The user's chat address (user@domain), taken from their info; null before that.
+     */
+    public String getJid() {
+        return preferences().getString(KEY_JID, null);
     }
 
     /**
      * The app version UModuleFacade stored (setVersion).
      */
     public void setVersion(String version) {
-        preferences.edit().putString(KEY_VERSION, version).apply();
+        preferences().edit().putString(KEY_VERSION, version).apply();
     }
 
     public String getCurrentVersion() {
-        return preferences.getString(KEY_VERSION, "");
+        return preferences().getString(KEY_VERSION, "");
     }
 }

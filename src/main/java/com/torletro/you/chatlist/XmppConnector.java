@@ -26,7 +26,7 @@ public class XmppConnector {
         if (jid == null || jid.isEmpty()) {
             Log.d(TAG, "[connectXMPP] jid is null or empty.");
             SelfInfoCallback callback = new SelfInfoCallback();
-            this.userInfoRequest = FriendRequests.getSelfInfo(this.session, callback, callback);
+            this.userInfoRequest = FriendRequests.getUserInfo(this.session, callback, callback);
             this.userInfoRequest.execute();
         } else {
             this.checkAndConnect();
@@ -41,7 +41,7 @@ public class XmppConnector {
             if (this.isCvEmpty()) {
                 Log.d(TAG, "[checkAndConnect] cv is empty");
                 HeartbeatCallback callback = new HeartbeatCallback();
-                this.heartbeatRequest = FriendRequests.heartbeat(this.session, callback, callback);
+                this.heartbeatRequest = FriendRequests.sendHeartbeat(this.session, callback, callback);
                 this.heartbeatRequest.execute();
             } else {
                 Log.d(TAG, "[checkAndConnect] cv is not empty");
@@ -57,7 +57,7 @@ public class XmppConnector {
     }
 
     public boolean isCvEmpty() {
-        return UserSession.getInstance().getCv().equals("0");
+        return UserSession.getInstance().getCurrentVersion().equals("0");
     }
 
     private void enableXmpp() {
@@ -73,7 +73,7 @@ public class XmppConnector {
     private class HeartbeatCallback implements FriendCallbacks.ResultCallback, FriendCallbacks.ErrorCallback {
 
         @Override
-        public void onSuccess(Object result) {
+        public void onResult(Object result) {
             this.handleHeartbeat((String) result);
         }
 
@@ -95,7 +95,7 @@ public class XmppConnector {
     private class SelfInfoCallback implements FriendCallbacks.ResultCallback<UserInfo>, FriendCallbacks.ErrorCallback {
 
         @Override
-        public void onSuccess(UserInfo result) {
+        public void onResult(UserInfo result) {
             Log.d(TAG, "[GetSelfInfoCallback] onComplete");
             if (result != null) {
                 UserSession.getInstance().setUserInfo(result);

@@ -1,0 +1,182 @@
+package com.torletro.you.chat;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.torletro.you.R;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The chat connection: signs in to one of the chat (XMPP) servers of the setting
+ * (u_xmpp_servers, "host:port" each, overridable in the "u_chat" preferences) and tells the status
+ * listener what happened.
+ */
+public class ChatManager {
+    private static final String TAG = "ChatManager";
+    private static final String PREFERENCES = "u_chat";
+    private static final String KEY_SERVERS = "xmppServers";
+    private static final String KEY_SERVER_INDEX = "xmppServerIndex";
+    private static final String KEY_XMPP_ENABLED = "xmppEnabled";
+
+    public interface ConnectionStatusListener {
+        void onMessage(String message);
+    }
+
+    private static ChatManager instance;
+
+    /** One connection attempt at a time, in the order they were asked for. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private volatile ConnectionStatusListener statusListener;
+    private volatile XMPPTCPConnection connection;
+    private String jid;
+    private String password;
+
+    private ChatManager() {
+    }
+
+    private static SharedPreferences preferences() {
+        return Globals.getAppContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    public static synchronized ChatManager getInstance() {
+        if (instance == null) {
+            instance = new ChatManager();
+        }
+        return instance;
+    }
+
+    public List<String> getServerList() {
+        String servers = preferences().getString(KEY_SERVERS, null);
+        return servers != null ? Arrays.asList(servers.split(","))
+                : Arrays.asList(Globals.getAppContext().getResources().getStringArray(R.array.u_xmpp_servers));
+    }
+
+    /**
+     * The server the next connection goes to, by its place in the list; -1 for none.
+     */
+    public void selectServer(int index) {
+        preferences().edit().putInt(KEY_SERVER_INDEX, index).apply();
+    }
+
+    public boolean isXmppEnabled() {
+        return preferences().getBoolean(KEY_XMPP_ENABLED, false);
+    }
+
+    public void setXmppEnabled(boolean enabled) {
+        preferences().edit().putBoolean(KEY_XMPP_ENABLED, enabled).apply();
+    }
+
+    public void setConnectionStatusListener(ConnectionStatusListener listener) {
+        statusListener = listener;
+    }
+
+    public void clearConnectionStatusListener() {
+        statusListener = null;
+    }
+
+    public boolean isConnected() {
+        XMPPTCPConnection current = connection;
+        return current != null && current.isAuthenticated();
+    }
+
+    /**
+     * Signs in as jid (user@domain) with the password on the selected server, on a worker thread.
+     * An existing sign-in is kept unless force is set. The outcome goes to the status listener and
+     * to the given one.
+     */
+    public void connect(String jid, String password, boolean force, ConnectionStatusListener listener) {
+        synchronized (this) {
+            this.jid = jid;
+            this.password = password;
+        }
+        worker.execute(() -> {
+            if (!force && isConnected()) {
+                report(listener, "Connected");
+                return;
+            }
+            disconnectNow();
+            report(listener, signIn(jid, password));
+        });
+    }
+
+    /**
+     * Signs in again with the last user on the selected server; with no server selected, only
+     * signs out.
+     */
+    public void reconnect() {
+        final String user;
+        final String secret;
+        synchronized (this) {
+            user = jid;
+            secret = password;
+        }
+        worker.execute(() -> {
+            disconnectNow();
+            if (preferences().getInt(KEY_SERVER_INDEX, 0) < 0 || user == null) {
+                report(null, "Disconnected");
+            } else {
+                report(null, signIn(user, secret));
+            }
+        });
+    }
+
+    private String signIn(String jid, String password) {
+        int index = preferences().getInt(KEY_SERVER_INDEX, 0);
+        List<String> servers = getServerList();
+        if (index < 0 || index >= servers.size()) {
+            return "No chat server selected";
+        }
+        String server = servers.get(index);
+        try {
+            EntityBareJid user = JidCreate.entityBareFrom(jid);
+            int colon = server.lastIndexOf(':');
+            XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
+                    .setXmppDomain(user.asDomainBareJid())
+                    .setHostAddress(InetAddress.getByName(server.substring(0, colon)))
+                    .setPort(Integer.parseInt(server.substring(colon + 1)))
+                    .setUsernameAndPassword(user.getLocalpart(), password)
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                    .build();
+            XMPPTCPConnection next = new XMPPTCPConnection(config);
+            next.connect().login();
+            connection = next;
+            return "Connected to " + server;
+        } catch (Exception e) {
+            Log.e(TAG, "[signIn] " + server, e);
+            return "Cannot sign in to " + server + ": " + e.getMessage();
+        }
+    }
+
+    private void disconnectNow() {
+        XMPPTCPConnection current = connection;
+        connection = null;
+        if (current != null) {
+            current.disconnect();
+        }
+    }
+
+    private void report(ConnectionStatusListener listener, String message) {
+        Log.d(TAG, message);
+        ConnectionStatusListener status = statusListener;
+        if (status != null) {
+            status.onMessage(message);
+        }
+        if (listener != null && listener != status) {
+            listener.onMessage(message);
+        }
+    }
+}

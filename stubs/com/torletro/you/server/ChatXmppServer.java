@@ -1,0 +1,120 @@
+// Stand-in: the chat (XMPP) server is outside this project. This small one answers what
+// ChatManager's sign-in asks of it over a plain socket on this machine: the stream, SASL PLAIN
+// (a user "user<id>" of the ChatWebServer it is given, whose password is that user's token) and
+// resource binding. Other stanzas get an empty result (iq) or are read and dropped.
+package com.torletro.you.server;
+
+import android.util.Base64;
+
+import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smack.util.ParserUtils;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ChatXmppServer {
+    private static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
+    private static final String BIND = "urn:ietf:params:xml:ns:xmpp-bind";
+
+    private final ChatWebServer users;
+    private final String domain;
+    private ServerSocket server;
+    private ExecutorService workers;
+
+    public ChatXmppServer(ChatWebServer users, String domain) {
+        this.users = users;
+        this.domain = domain;
+    }
+
+    /** Listens on 127.0.0.1 (port 0: any free one); returns "127.0.0.1:port" for the server list. */
+    public synchronized String start(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        workers = Executors.newCachedThreadPool();
+        final ServerSocket listening = server;
+        workers.execute(() -> {
+            while (!listening.isClosed()) {
+                try {
+                    Socket socket = listening.accept();
+                    workers.execute(() -> serve(socket));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        return "127.0.0.1:" + server.getLocalPort();
+    }
+
+    public synchronized void stop() throws IOException {
+        if (server != null) {
+            server.close();
+            workers.shutdownNow();
+            server = null;
+        }
+    }
+
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            XmlPullParser parser = PacketParserUtils.newXmppParser(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            OutputStream out = s.getOutputStream();
+            String user = null;
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.END_TAG && parser.getName().equals("stream")) {
+                    send(out, "</stream:stream>");
+                    return;
+                }
+                if (event != XmlPullParser.START_TAG) {
+                    continue;
+                }
+                String name = parser.getName();
+                if (name.equals("stream")) {
+                    send(out, "<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' from='"
+                            + domain + "' id='" + UUID.randomUUID() + "' version='1.0'><stream:features>"
+                            + (user == null ? "<mechanisms xmlns='" + SASL + "'><mechanism>PLAIN</mechanism></mechanisms>"
+                            : "<bind xmlns='" + BIND + "'/>") + "</stream:features>");
+                } else if (name.equals("auth") && SASL.equals(parser.getNamespace())) {
+                    String[] parts = new String(Base64.decode(parser.nextText(), Base64.DEFAULT), StandardCharsets.UTF_8).split("\u0000", -1);
+                    if (parts.length == 3 && parts[1].startsWith("user") && users.isUser(parts[1].substring(4), parts[2])) {
+                        user = parts[1];
+                        send(out, "<success xmlns='" + SASL + "'/>");
+                    } else {
+                        send(out, "<failure xmlns='" + SASL + "'><not-authorized/></failure>");
+                    }
+                } else if (name.equals("iq")) {
+                    String id = parser.getAttributeValue(null, "id");
+                    String resource = "chat";
+                    boolean bind = false;
+                    int depth = parser.getDepth();
+                    while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
+                        if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("bind")) {
+                            bind = true;
+                        } else if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("resource")) {
+                            resource = parser.nextText();
+                        }
+                    }
+                    send(out, bind && user != null
+                            ? "<iq type='result' id='" + id + "'><bind xmlns='" + BIND + "'><jid>" + user + "@" + domain + "/"
+                            + resource + "</jid></bind></iq>"
+                            : "<iq type='result' id='" + id + "'/>");
+                } else if (!name.equals("features")) {
+                    ParserUtils.forwardToEndTagOfDepth(parser, parser.getDepth());
+                }
+            }
+        } catch (Exception e) {
+            // the client went away
+        }
+    }
+
+    private static void send(OutputStream out, String xml) throws IOException {
+        out.write(xml.getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+}
