@@ -134,7 +134,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     Model.JSONMap<Live.ReplayCaptionOffset> captionOffsets;
     Live.GetStaticLiveInfoResponse liveInfoResponse;
     Live.GetStaticLiveInfoResponse.ReplayProductMap replayProductMap;
-    NoticeViewHolder noticeView;
+    ProductPromotionCabinetFragment noticeView;
     Map<Integer, Live.GetStaticLiveInfoResponse.LookInfo> lookSkuMap = new TreeMap<>();
     LongSparseArray<String> slideUrls = new LongSparseArray<>();
     Live.GetStaticLiveInfoResponse.SlideMap slideMap;
@@ -223,7 +223,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
             // to the clearer instead of reposting.
             if (linNum > captionLine) {
                 PfCommon.postToMainThreadDelayed(this, 2000);
-                Log.debug("ReplayFragment", "multi-Line:" + captionLine + ", Max Line:" + linNum);
+                Log.d("ReplayFragment", "multi-Line:" + captionLine + ", Max Line:" + linNum);
             } else {
                 PfCommon.postToMainThreadDelayed(captionClearer, 10000);
             }
@@ -1502,7 +1502,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                             } else {
                                 boolean showTryLookButton = !isOriginalSku(lookGuid);
                                 tryLookButton.setVisibility(showTryLookButton ? View.VISIBLE : View.GONE);
-                                Log.debug("Message Try Look: show(" + showTryLookButton + "), guid(" + lookGuid + "), url(" + downloadUrl + ")");
+                                Log.d("Message Try Look: show(" + showTryLookButton + "), guid(" + lookGuid + "), url(" + downloadUrl + ")");
                             }
                         }
                         break;
@@ -1599,7 +1599,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                     oText = Html.fromHtml(captionMessage.text).toString();
                 }
 
-                Log.debug("ReplayFragment", "Caption: " + oText);
+                Log.d("ReplayFragment", "Caption: " + oText);
                 primaryTextView.setText(oText);
                 // The new text starts unscrolled at line 0 before the scroller takes over.
                 captionLine = 0;
@@ -1629,7 +1629,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
 
                 public void onGiftsLoaded(List<Gift.GiftItem> gifts) {
                     Gift.GiftItem of = GiftCache.getInstance().getGift(Integer.valueOf(gift.giftId));
-                    freeTextGiftHolder.enqueueGift(new GiftHolder.GiftData.GiftBuilder(userId, gift.name, gift.avname)
+                    freeTextGiftHolder.enqueueGift(new GiftHolder.Gift.GiftBuilder(userId, gift.name, gift.avname)
                             .setName(of.singularName)
                             .setImageUrl((of.images != null) ? of.images.send : null)
                             .setCount((int) gift.amount)
@@ -1642,7 +1642,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 }
             });
         } else {
-            freeTextGiftHolder.enqueueGift(new GiftHolder.GiftData.GiftBuilder(userId, gift.name, gift.avname)
+            freeTextGiftHolder.enqueueGift(new GiftHolder.Gift.GiftBuilder(userId, gift.name, gift.avname)
                     .setName(of.singularName)
                     .setImageUrl((of.images != null) ? of.images.send : null)
                     .setCount((int) gift.amount)
@@ -1864,7 +1864,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 // real start rather than -1.
                 startPositionMs = resolveStartPosition(startPositionMs);
                 mediaControls.setPosition(startPositionMs);
-                Log.debug("ReplayFragment", "Set Start Position: " + startPositionMs);
+                Log.d("ReplayFragment", "Set Start Position: " + startPositionMs);
                 needsSeekStart = false;
             }
             applyLookSkus();

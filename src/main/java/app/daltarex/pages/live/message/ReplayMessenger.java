@@ -123,14 +123,14 @@ public class ReplayMessenger extends MessageBus
                         pendingMessages.add(message);
                     }
                 } catch (InvalidObjectException e) {
-                    Log.logError(logTag, "", e);
+                    Log.e(logTag, "", e);
                 }
             }
         }
     }
 
     public void sendMessage( MessageType message, int priority) {
-        NetworkMessage.send(DaltaRex.getInstance().getAppContext(), liveId, MessageSerializer.getType(message.getClass()), message, priority);
+        NetworkMessage.send(DaltaRex.getAppContext(), liveId, MessageSerializer.getType(message.getClass()), message, priority);
     }
 
     /**
@@ -162,7 +162,7 @@ public class ReplayMessenger extends MessageBus
                         pendingMessages.add(message);
                     }
                 } catch (InvalidObjectException e) {
-                    Log.logError(logTag, "", e);
+                    Log.e(logTag, "", e);
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pf.common.checks.Preconditions;
+import com.pf.common.base.Preconditions2;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -36,8 +36,8 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableH
     private final SparseArray<ClickHandler> longClickHandlers = new SparseArray<>();
 
     public SelectableAdapter(@NonNull Activity activity, @NonNull List<? extends HolderFactory<VH>> holderFactories) {
-        this.activity = Preconditions.checkNotNull(activity);
-        this.holderFactories = Preconditions.checkNotNull(holderFactories);
+        this.activity = Preconditions2.checkNotNull(activity);
+        this.holderFactories = Preconditions2.checkNotNull(holderFactories);
     }
 
     public VH createHolder(ViewGroup parent, int viewType) {
@@ -212,8 +212,8 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableH
         private class ClickDispatcher implements View.OnClickListener, View.OnLongClickListener {
             @Override
             public void onClick(View v) {
-                // When e() is negative the click is dropped without calling the handler.
-                if (e() < 0)
+                // When the adapter position is negative the click is dropped without calling the handler.
+                if (getAdapterPosition() < 0)
                     return;
 
                 handleClick();
@@ -221,8 +221,8 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableH
 
             @Override
             public boolean onLongClick(View v) {
-                // When e() is negative the long click is reported as not consumed.
-                if (e() < 0)
+                // When the adapter position is negative the long click is reported as not consumed.
+                if (getAdapterPosition() < 0)
                     return false;
                 return handleLongClick();
             }
