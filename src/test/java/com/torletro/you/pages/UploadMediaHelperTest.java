@@ -90,7 +90,7 @@ public class UploadMediaHelperTest {
         byte[] small = server.getFile(record.getMediaId(), "small");
         assertTrue(big.length > 0 && small.length > 0);
         assertArrayEquals("the big picture is cached under its download URL", big, Files.readAllBytes(
-                GlideUtils.getCachedFile(Globals.getAppContext(), stored.getOriginal().downloadUrl).toPath()));
+                GlideUtils.getCacheFile(Globals.getAppContext(), stored.getOriginal().downloadUrl).toPath()));
         assertFalse("the big file sent is removed once stored", new File(
                 Globals.getAppContext().getFilesDir(), "u_media/7_big.jpg").exists());
         assertArrayEquals(Files.readAllBytes(new File(Globals.getAppContext().getFilesDir(), "u_media/7_small.jpg").toPath()), small);
