@@ -14,7 +14,7 @@ import app.socket.msg.envelope.WrappedMessage;
 @TypeMarker
 public final class MessagePack {
 
-    @com.google.gson.a.c(a = "timestamp")
+    @com.google.gson.annotations.SerializedName("timestamp")
     public final long timeMs = Long.valueOf(Long.MIN_VALUE).longValue();
     /**
      * Defaults to an empty list so getMessages works when the field is absent.
@@ -29,7 +29,7 @@ public final class MessagePack {
      */
     public static MessagePack parse(String json) throws InvalidObjectException {
         try {
-            return MessageSerializer.gson.a(json, MessagePack.class);
+            return MessageSerializer.gson.fromJson(json, MessagePack.class);
         } catch (final JsonSyntaxException e) {
             throw new InvalidObjectException("invalid JSON");
         }
@@ -42,6 +42,6 @@ public final class MessagePack {
     }
 
     @Override public String toString() {
-        return "\"MessagePack\":" + MessageSerializer.gson.b(this);
+        return "\"MessagePack\":" + MessageSerializer.gson.toJson(this);
     }
 }
