@@ -128,11 +128,11 @@ public class LoadingCircleView extends ImageView {
                 try {
                     bitmap = BitmapFactory.decodeResource(res, id);
                 } catch(OutOfMemoryError e) {
-                    Log.error(TAG, "fillFrames(): out of memory!", e);
+                    Log.e(TAG, "fillFrames(): out of memory!", e);
                 }
 
                 if(bitmap == null) {
-                    Log.error(TAG, "null frame for resId=" + id);
+                    Log.e(TAG, "null frame for resId=" + id);
                     continue;
                 }
                 frameCache.put(id, bitmap);

@@ -41,9 +41,9 @@ public class PfWebView extends WebView {
             // event is still passed on to the WebView either way.
             if (touchTracker.matchesTapSequence(ev)) {
                 try {
-                    Log.d3(PfWebView.class.getSimpleName(), "callJsShowLogFunction start");
+                    Log.d(PfWebView.class.getSimpleName(), "callJsShowLogFunction start");
                     callJsShowLog();
-                    Log.d3(PfWebView.class.getSimpleName(), "callJsShowLogFunction end");
+                    Log.d(PfWebView.class.getSimpleName(), "callJsShowLogFunction end");
                 } catch (Throwable th) {
                     Log.w(PfWebView.class.getSimpleName(), "callJsShowLogFunction failed", th);
                 }
@@ -65,7 +65,7 @@ public class PfWebView extends WebView {
                 }
 
                 public void logResult(String result) {
-                    Log.d3(PfWebView.class.getSimpleName(), "javascript:showLog()=" + result);
+                    Log.d(PfWebView.class.getSimpleName(), "javascript:showLog()=" + result);
                 }
             });
         }

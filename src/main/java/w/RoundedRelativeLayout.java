@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.Paints;
+import com.pf.common.utility.PaintUtils;
 
 /**
  * Below Lollipop the children are masked by drawing a path with an xfermode on a hardware layer;
@@ -30,7 +30,7 @@ public class RoundedRelativeLayout extends RelativeLayout {
     /**
      * Used only below API 21, where it paints the mask shape over the children.
      */
-    private final Paint paint = Paints.newPaint();
+    private final Paint paint = PaintUtils.newPaint();
 
     private Path circlePath;
     private boolean circular;

@@ -28,7 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pf.common.PfCommon;
-import com.pf.common.preconditions.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.res.R;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
@@ -77,11 +77,11 @@ public class AlertDialog extends BaseDialog {
     private AlertDialog(Builder builder, int style) {
         super(builder.activity, builder.layoutStyle, style);
 
-        titleConfig = new TextConfig(builder.messageConfigBuilder);
-        messageConfig = new TextConfig(builder.titleConfig);
-        checkBoxConfig = new TextConfig(builder.textConfig);
+        titleConfig = new TextConfig(builder.titleConfig);
+        messageConfig = new TextConfig(builder.messageConfigBuilder);
+        checkBoxConfig = new TextConfig(builder.checkBoxConfig);
         hintConfig = new TextConfig(builder.hintConfig);
-        inputConfig = new TextConfig(builder.checkBoxConfig);
+        inputConfig = new TextConfig(builder.textConfig);
         radioConfig = new RadioGroupConfig(builder.radioConfig);
         listConfig = new ItemList(builder.items);
         inputType = builder.inputType;
@@ -203,7 +203,7 @@ public class AlertDialog extends BaseDialog {
         RecyclerView recyclerView = (RecyclerView)findViewById(id);
         if (recyclerView != null && radioConfig != null) {
             LinearLayoutManager radioGroupLayoutManager = new LinearLayoutManager(getContext());
-            radioGroupLayoutManager.b(LinearLayoutManager.VERTICAL);
+            radioGroupLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             RadioOptionAdapter adapter = new RadioOptionAdapter(radioConfig.labels, radioConfig.selectedIndex);
             if (radioConfig.listener != null) {

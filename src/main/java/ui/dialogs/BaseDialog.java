@@ -44,8 +44,12 @@ public abstract class BaseDialog  extends Dialog {
 		return contentView;
 	}
 
-	public final Activity getActivity3() {
+	public final Activity getActivity() {
 		return activity;
+	}
+
+	public final Activity getActivity3() {
+		return getActivity();
 	}
 
 	// returns the style that looks best compatible with the transparency of activity status bar
@@ -63,6 +67,6 @@ public abstract class BaseDialog  extends Dialog {
     @Override
 	public void dismiss() {
 		super.dismiss();
-		Log.d3("BaseDialog", getClass().getSimpleName());
+		Log.d("BaseDialog", getClass().getSimpleName());
 	}
 }

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ViewSwitcher;
 
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.PreferencesImpl;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Lists2;
@@ -301,9 +301,9 @@ public final class PagingUtils<K, V> {
             pages.add(page);
             fullPageNum++;
         }
-        Log.d3(TAG, "rawKeys size = " + rawKeys.size() + " pageSize = " + config.pageSize + " pageCount = " + fullPageNum);
+        Log.d(TAG, "rawKeys size = " + rawKeys.size() + " pageSize = " + config.pageSize + " pageCount = " + fullPageNum);
         for (int i = 0; i < pages.size(); i++) {
-            Log.d3(TAG, "Page " + i + " size = " + pages.get(i).size());
+            Log.d(TAG, "Page " + i + " size = " + pages.get(i).size());
         }
     }
 
@@ -318,7 +318,7 @@ public final class PagingUtils<K, V> {
                 pageKeys = rawKeys.subList(pageIndex * config.pageSize, (pageIndex + 1) * config.pageSize);
             else
                 pageKeys = rawKeys.subList(pageIndex * config.pageSize, rawKeys.size());
-            Log.d3(TAG, "loadPage " + pageIndex + " size = " + pageKeys.size());
+            Log.d(TAG, "loadPage " + pageIndex + " size = " + pageKeys.size());
 
             // The loader runs on the executor. Results and errors come back on the main thread, so
             // pages and the page sets are changed only there.
@@ -350,7 +350,7 @@ public final class PagingUtils<K, V> {
                             if (itemsListener != null) {
                                 itemsListener.onItemsChanged(flattenPages());
                             }
-                            Log.d3(TAG, "Page " + pageIndex + " loaded: key size = " + pageKeys
+                            Log.d(TAG, "Page " + pageIndex + " loaded: key size = " + pageKeys
                                     .size() + " item size = " + map.size());
                         }
                     }, new Consumer<Throwable>() {

@@ -388,12 +388,12 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
                             && parentAspratio != 0
                             && parentAspratio < videoFrameAspratio) {
                         aspectFrame.setAspectRatio(parentAspratio);
-                        Log.debug(logTag, "CenterInside Mode: parentAspratio(" + parentAspratio + ") < " +
+                        Log.d(logTag, "CenterInside Mode: parentAspratio(" + parentAspratio + ") < " +
                                 "videoFrameAspratio(" + videoFrameAspratio + ")");
                         disorient = true;
                     } else {
                         aspectFrame.setAspectRatio(videoFrameAspratio);
-                        Log.debug(logTag, "Normal Mode: parentAspratio(" + parentAspratio + ") / " +
+                        Log.d(logTag, "Normal Mode: parentAspratio(" + parentAspratio + ") / " +
                                 "videoFrameAspratio(" + videoFrameAspratio + ")");
                     }
                     aspectFrame.setResizeMode(resizeMode);
@@ -811,7 +811,7 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
         int renderWidth = (int) ((float) parentHeight * videoWidth / videoHeight);
         float x = (float) renderWidth / parentWidth;
         textureView.setScaleX(x);
-        Log.debug(logTag, "setTextureTranslationX:" + x);
+        Log.d(logTag, "setTextureTranslationX:" + x);
     }
 
     /**

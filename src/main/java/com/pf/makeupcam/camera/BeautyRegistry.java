@@ -4,7 +4,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.ImmutableList;
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.ymk.engine.ValueHolder;
 import com.pf.ymk.model.BeautyMode;

@@ -1,6 +1,6 @@
 package com.pf.makeupcam.camera;
 
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
 

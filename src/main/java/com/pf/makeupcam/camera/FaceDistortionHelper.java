@@ -43,7 +43,7 @@ final class FaceDistortionHelper {
             loadModels(buildModels(template));
             enableFaceDistortion();
         } catch (final Throwable t) {
-            Log.d2("FaceDistortionHelper", "setupModel failed", t);
+            Log.d("FaceDistortionHelper", "setupModel failed", t);
             for (int i = 0; i < modelCount; ++i) {
                 states[i] = ItemState.create(false, false);
             }

@@ -15,7 +15,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Parsers;
 import com.pf.common.utility.StringUtils2;
-import com.pf.common.checks.Checks;
+import com.pf.common.base.Preconditions2;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.pfcamera.CameraController;
 import com.pf.pfcamera.PfCameraFactory;
@@ -62,7 +62,7 @@ public final class Camera1Controller implements CameraController
 	private final Camera camera;
 	
 	private Camera1Controller(final Camera camera) {
-		this.camera = Checks.checkNotNull(camera);
+		this.camera = Preconditions2.checkNotNull(camera);
 	}
 	
 	@Override
@@ -185,14 +185,14 @@ public final class Camera1Controller implements CameraController
                     clamp(-1000,1000, focusYPoint + focusAreaSize));
 
             String msg = "focusArea=" + focusArea + ", width=" + focusArea.width() + ", height=" + focusArea.height();
-            Log.d3("PfCamera1",msg);
+            Log.d("PfCamera1",msg);
 
             // Clamping shrinks the square near an edge. For example, x = 54 of 1080 maps to -900,
             // so the left side clamps to -1000 and the width becomes 300. Such a request is
             // dropped without calling cb; only LiveMakeupCtrl's focusing flag is reset.
             if(focusArea.width() != 400 || focusArea.height() != 400)
             {
-                Log.d3("PfCamera1","focusArea out of boundary.");
+                Log.d("PfCamera1","focusArea out of boundary.");
                 LiveMakeupCtrl.setFocusing(false);
                 return;
             }
@@ -362,7 +362,7 @@ public final class Camera1Controller implements CameraController
 		private final Camera.Parameters parameters;
 		
 		private Camera1Parameters(final Camera.Parameters parameters) {
-			this.parameters = Checks.checkNotNull(parameters);
+			this.parameters = Preconditions2.checkNotNull(parameters);
 		}
 		
 		@Override
@@ -373,7 +373,7 @@ public final class Camera1Controller implements CameraController
 				@Override
 				public CameraSize apply(final Camera.Size input)
 				{
-					Checks.checkNotNull(input);
+					Preconditions2.checkNotNull(input);
 					return new CameraSize(input.width, input.height);
 				}
 			});
@@ -385,7 +385,7 @@ public final class Camera1Controller implements CameraController
 				@Override
 				public CameraSize apply(final Camera.Size input)
 				{
-					Checks.checkNotNull(input);
+					Preconditions2.checkNotNull(input);
 					return new CameraSize(input.width, input.height);
 				}
 			});

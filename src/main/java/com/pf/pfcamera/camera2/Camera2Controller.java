@@ -36,7 +36,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.pf.common.Globals;
-import com.pf.common.check.NullChecks;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Unchecked;
@@ -254,7 +254,7 @@ public final class Camera2Controller implements CameraController {
                     try {
                         captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
                     } catch (CameraAccessException e) {
-                        Log.d3("PfCamera2", "AUTO FOCUS FAILURE: " + e);
+                        Log.d("PfCamera2", "AUTO FOCUS FAILURE: " + e);
                     }
                 } else {
                     // Focus-tagged results skip the still-capture state machine. Everything else
@@ -273,7 +273,7 @@ public final class Camera2Controller implements CameraController {
                 // Same cleanup as a completed focus request, but reports false. Failures of
                 // untagged requests are ignored.
                 if (request.getTag() == "FOCUS_TAG") {
-                    Log.d3("PfCamera2", "Manual AF failure: " + failure);
+                    Log.d("PfCamera2", "Manual AF failure: " + failure);
                     if (focusCallback != null) {
                         focusCallback.onAutoFocusResult(false, Camera2Controller.this);
                         focusCallback = null;
@@ -283,7 +283,7 @@ public final class Camera2Controller implements CameraController {
                     try {
                         captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
                     } catch (CameraAccessException e) {
-                        Log.d3("PfCamera2", "AUTO FOCUS FAILURE: " + e);
+                        Log.d("PfCamera2", "AUTO FOCUS FAILURE: " + e);
                     }
                 }
             }
@@ -361,14 +361,14 @@ public final class Camera2Controller implements CameraController {
      */
     @SuppressLint("MissingPermission")
     private Camera2Controller(CameraConfigBuilder builder) {
-        cameraManager = NullChecks.checkNotNull(builder.manager);
-        cameraId = NullChecks.checkNotNull(builder.cameraId);
-        previewSize = NullChecks.checkNotNull(builder.previewSize);
-        pictureSize = NullChecks.checkNotNull(builder.pictureSize);
+        cameraManager = Preconditions2.checkNotNull(builder.manager);
+        cameraId = Preconditions2.checkNotNull(builder.cameraId);
+        previewSize = Preconditions2.checkNotNull(builder.previewSize);
+        pictureSize = Preconditions2.checkNotNull(builder.pictureSize);
         try {
             characteristics = cameraManager.getCameraCharacteristics(cameraId);
             // Throws when the characteristics omit FLASH_INFO_AVAILABLE.
-            flashAvailable = NullChecks.checkNotNull(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
+            flashAvailable = Preconditions2.checkNotNull(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
             List<String> list = Camera2Parameters.getFocusModeList(characteristics);
             if (!CollectionUtils.isEmpty(list)) {
                 // Prefers "auto" when the device lists it, otherwise the first listed mode.
@@ -448,7 +448,7 @@ public final class Camera2Controller implements CameraController {
                                 applySceneMode();
                                 captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
                             } catch (CameraAccessException e) {
-                                Log.d2("PfCamera2", "configure camera failed", e);
+                                Log.d("PfCamera2", "configure camera failed", e);
                             }
                         }
                     }
@@ -771,7 +771,7 @@ public final class Camera2Controller implements CameraController {
                         builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, 0f);
                     }
                 } catch (Throwable t) {
-                    Log.d3("PfCamera2", "set focus mode to infinity failed");
+                    Log.d("PfCamera2", "set focus mode to infinity failed");
                 }
                 break;
             default:
@@ -868,7 +868,7 @@ public final class Camera2Controller implements CameraController {
             focusState = STATE_WAITING_LOCK;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
-            Log.d2("PfCamera2", "lock focus failed", e);
+            Log.d("PfCamera2", "lock focus failed", e);
         }
     }
 
@@ -886,7 +886,7 @@ public final class Camera2Controller implements CameraController {
             focusState = STATE_WAITING_PRECAPTURE;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
-            Log.d2("PfCamera2", "runPrecaptureSequence failed", e);
+            Log.d("PfCamera2", "runPrecaptureSequence failed", e);
         }
     }
 
@@ -905,7 +905,7 @@ public final class Camera2Controller implements CameraController {
             captureSession.stopRepeating();
             captureSession.capture(builder.build(), null, null);
         } catch (CameraAccessException e) {
-            Log.d2("PfCamera2", "captureStillPicture failed", e);
+            Log.d("PfCamera2", "captureStillPicture failed", e);
         }
     }
 
@@ -967,10 +967,10 @@ public final class Camera2Controller implements CameraController {
         }
 
         try {
-            CameraManager cameraManager = (CameraManager) NullChecks.checkNotNull(Globals.getContext().getSystemService(Context.CAMERA_SERVICE));
+            CameraManager cameraManager = (CameraManager) Preconditions2.checkNotNull(Globals.getContext().getSystemService(Context.CAMERA_SERVICE));
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
-            Integer facing = NullChecks.checkNotNull(characteristics.get(CameraCharacteristics.LENS_FACING));
-            Integer orientation = NullChecks.checkNotNull(characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION));
+            Integer facing = Preconditions2.checkNotNull(characteristics.get(CameraCharacteristics.LENS_FACING));
+            Integer orientation = Preconditions2.checkNotNull(characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION));
             // Throws for any facing other than front or back, including external lenses.
             return new CameraInfo(toCameraFacing(facing), orientation);
         } catch (Throwable e) {
@@ -991,7 +991,7 @@ public final class Camera2Controller implements CameraController {
 
     public static String findCameraId(CameraFacing facing) {
         try {
-            CameraManager cameraManager = (CameraManager) NullChecks.checkNotNull(Globals.getContext().getSystemService(Context.CAMERA_SERVICE));
+            CameraManager cameraManager = (CameraManager) Preconditions2.checkNotNull(Globals.getContext().getSystemService(Context.CAMERA_SERVICE));
             for (String cameraId : cameraManager.getCameraIdList()) {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
                 Integer integer = characteristics.get(CameraCharacteristics.LENS_FACING);
@@ -1010,7 +1010,7 @@ public final class Camera2Controller implements CameraController {
     public static List<String> getCameraIds() {
         try {
             ImmutableList.Builder<String> builder = ImmutableList.builder();
-            CameraManager cameraManager = (CameraManager) NullChecks.checkNotNull(Globals.getContext().getSystemService(Context.CAMERA_SERVICE));
+            CameraManager cameraManager = (CameraManager) Preconditions2.checkNotNull(Globals.getContext().getSystemService(Context.CAMERA_SERVICE));
 
 
             builder.add(cameraManager.getCameraIdList());
@@ -1071,8 +1071,8 @@ public final class Camera2Controller implements CameraController {
 
         private Camera2Parameters(Camera2Controller controller) {
             final StreamConfigurationMap map = controller.characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            final Size[] yuvSizes = NullChecks.checkNotNull(map).getOutputSizes(ImageFormat.YUV_420_888);
-            final Size[] jpegSizes = NullChecks.checkNotNull(map).getOutputSizes(ImageFormat.JPEG);
+            final Size[] yuvSizes = Preconditions2.checkNotNull(map).getOutputSizes(ImageFormat.YUV_420_888);
+            final Size[] jpegSizes = Preconditions2.checkNotNull(map).getOutputSizes(ImageFormat.JPEG);
             // Lists.transform returns lazy views, so each element access converts a Size again.
             previewSizes = Lists.transform(Lists.newArrayList(yuvSizes), sizeConverter);
             pictureSizes = Lists.transform(Lists.newArrayList(jpegSizes), sizeConverter);
@@ -1129,7 +1129,7 @@ public final class Camera2Controller implements CameraController {
             }
 
             public CameraSize toCameraSize(Size input) {
-                NullChecks.checkNotNull(input);
+                Preconditions2.checkNotNull(input);
                 return new CameraSize(input.getWidth(), input.getHeight());
             }
         };
@@ -1329,7 +1329,7 @@ public final class Camera2Controller implements CameraController {
             // "off" is always listed first. The other modes need a flash unit, and red-eye also
             // needs the AE mode that supports it. Throws when FLASH_INFO_AVAILABLE is missing.
             builder.add("off");
-            if (NullChecks.checkNotNull(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+            if (Preconditions2.checkNotNull(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
                 builder.add("auto");
                 builder.add("on");
                 builder.add("torch");

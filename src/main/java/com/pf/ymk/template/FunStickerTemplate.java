@@ -14,7 +14,7 @@ import com.google.common.base.Predicates;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Lists;
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.io.IO;
 import com.pf.common.json.JsonUtils;
 import com.pf.common.json.TypeMarker;
@@ -716,7 +716,7 @@ public class FunStickerTemplate {
         FunStickerTemplate result;
         try {
             FunStickerTemplate funStickerTemplate = Preconditions2.checkNotNull(JsonUtils.fromJson(new FileInputStream(new File(folderPath, jsonFileName)), FunStickerTemplate.class), "parsed template is null!!! folder=" + folderPath);
-            Log.d3(TAG, "parseTemplate folder=" + folderPath);
+            Log.d(TAG, "parseTemplate folder=" + folderPath);
             funStickerTemplate.readPrimaryContent(folderPath);
             funStickerTemplate.readSecondaryContent(folderPath);
             funStickerTemplate.upgradeVersion();
