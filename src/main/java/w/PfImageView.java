@@ -178,7 +178,7 @@ public class PfImageView extends ImageView {
         if (animationEnabled) {
             return BitmapTransitionOptions.withCrossFade(fadeDuration);
         } else {
-            return new BitmapTransitionOptions().a();
+            return new BitmapTransitionOptions().dontTransition();
         }
     }
 
@@ -199,8 +199,8 @@ public class PfImageView extends ImageView {
     }
 
     private RequestOptions buildRequestOptions(final String placeholderColor, final Integer width, final Integer height) {
-        RequestOptions options = new RequestOptions().a(placeholderDrawable(placeholderColor))
-                .diskCacheStrategy(cacheOnDisk ? DiskCacheStrategy.a : DiskCacheStrategy.b);
+        RequestOptions options = new RequestOptions().placeholder(placeholderDrawable(placeholderColor))
+                .diskCacheStrategy(cacheOnDisk ? DiskCacheStrategy.ALL : DiskCacheStrategy.NONE);
         if (resizeMode != 0 || width != null || height != null) {
             if (width == null && height == null) {
                 if (resizeMode == 1) {
@@ -230,16 +230,16 @@ public class PfImageView extends ImageView {
         }
         // Only one crop applies, and cropRect wins over cropProportion.
         if (cropRect != null) {
-            options = options.a(new RectTransformation(cropRect));
+            options = options.transform(new RectTransformation(cropRect));
         } else if (cropProportion != null) {
-            options = options.a(new RectFTransformation(cropProportion));
+            options = options.transform(new RectFTransformation(cropProportion));
         }
         // circleBitmap wins over squircleBitmap. squircleRadius, 5dp by default, is used only in
         // the second branch.
         if (circleBitmap) {
-            options = options.j();
+            options = options.circleCrop();
         } else if (squircleBitmap) {
-            options = options.a(new RoundedCorners(squircleRadius));
+            options = options.transform(new RoundedCorners(squircleRadius));
         }
         return options;
     }
@@ -271,8 +271,8 @@ public class PfImageView extends ImageView {
         // does not.
         if (autoPlay && uri != null && uri.toString().toLowerCase(Locale.US).endsWith(".gif")) {
             //gif
-            glide.g().load(uri).apply(buildRequestOptions(placeholderColor, width, height))
-                    .a(new RequestListener<GifDrawable>() {
+            glide.asGif().load(uri).apply(buildRequestOptions(placeholderColor, width, height))
+                    .listener(new RequestListener<GifDrawable>() {
                         @Override
                         public boolean onLoadFailed(
                                 final GlideException e,
@@ -292,7 +292,7 @@ public class PfImageView extends ImageView {
                                          final Target<GifDrawable> target, final DataSource dataSource, final boolean isFirstResource) {
                             loadFailed = false;
 
-                            bitmap = resource.b();
+                            bitmap = resource.getFirstFrame();
                             if (bitmap != null) {
                                 bitmapWidth = bitmap.getWidth();
                                 bitmapHeight = bitmap.getHeight();
@@ -314,10 +314,10 @@ public class PfImageView extends ImageView {
                     .into(this);
         } else {
             //common
-            glide.f().load(uri)
+            glide.asBitmap().load(uri)
                     .transition(getTransitionOptions())
                     .apply(buildRequestOptions(placeholderColor, width, height))
-                    .a(new LoadingListener() {
+                    .listener(new LoadingListener() {
                         @Override
                         public boolean onLoadFailed(final GlideException e, final Object model, final Target<Bitmap> target, final boolean isFirstResource) {
                             loadFailed = true;

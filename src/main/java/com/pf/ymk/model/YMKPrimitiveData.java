@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.pf.ymk.template.LocalizedString;
 import com.torletro.youcammakeup.jniproxy.UIHairDyeMode;
 
 import org.json.JSONException;
@@ -688,6 +689,7 @@ public final class YMKPrimitiveData
         String imagePath = "";
         String icon = "";
         String skuType = "";
+        LocalizedString name = new LocalizedString();
         BeautyMode beautyMode = BeautyMode.UNDEFINED;
         SourceType sourceType = SourceType.DEFAULT;
         EyebrowMode eyebrowMode = EyebrowMode.NONE;
@@ -725,6 +727,10 @@ public final class YMKPrimitiveData
         public String getSkuGuid() { return skuGuid; }
         public String getItemGuid() { return itemGuid; }
         public String getSkuType() { return skuType; }
+        public LocalizedString getName() { return name; }
+        public LocalizedString getTitle() { return name; }
+        public LocalizedString getLocalizedName() { return name; }
+        public LocalizedString getDisplayInfo() { return name; }
         public BeautyMode getBeautyMode() { return beautyMode; }
         public String getThumbnail() { return thumbnail; }
         public String getThumbnailPath() { return thumbnail; }
@@ -937,13 +943,15 @@ public final class YMKPrimitiveData
     /** A look (or a style) as the panels list it. */
     public static class PrimitiveResult
     {
-        public static final PrimitiveResult NONE = new PrimitiveResult("", "", "", 0f, SourceType.DEFAULT, false);
-        public static final PrimitiveResult EMPTY = new PrimitiveResult("", "", "", 0f, SourceType.DEFAULT, false);
+        public static final PrimitiveResult NONE = new PrimitiveResult("", "", "", 0f, new LocalizedString(), new LocalizedString(), SourceType.DEFAULT, false);
+        public static final PrimitiveResult EMPTY = new PrimitiveResult("", "", "", 0f, new LocalizedString(), new LocalizedString(), SourceType.DEFAULT, false);
 
         private final String guid;
         private final String thumbnailPath;
         private final String version;
         private final float eyebrowStrength;
+        private final LocalizedString names;
+        private final LocalizedString info;
         private final SourceType sourceType;
         private final boolean supportVideo;
         private boolean isNew;
@@ -951,9 +959,11 @@ public final class YMKPrimitiveData
         private boolean downloadRequired;
         private boolean updateRequired;
 
-        PrimitiveResult(String guid, String thumbnailPath, String version, float eyebrowStrength,
-                        SourceType sourceType, boolean supportVideo)
+        public PrimitiveResult(String guid, String thumbnailPath, String version, float eyebrowStrength,
+                               LocalizedString names, LocalizedString info, SourceType sourceType, boolean supportVideo)
         {
+            this.names = names;
+            this.info = info;
             this.guid = guid;
             this.thumbnailPath = thumbnailPath;
             this.version = version;
@@ -969,6 +979,8 @@ public final class YMKPrimitiveData
         public String getThumbnailPath() { return thumbnailPath; }
         public String getVersion() { return version; }
         public float getEyebrowStrength() { return eyebrowStrength; }
+        public LocalizedString getNames() { return names; }
+        public LocalizedString getInfo() { return info; }
         public SourceType getSourceType() { return sourceType; }
         public boolean isSupportVideo() { return supportVideo; }
         public boolean isNew() { return isNew; }

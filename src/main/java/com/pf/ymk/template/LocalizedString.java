@@ -122,6 +122,32 @@ public final class LocalizedString
         return resolveLocale(locale);
     }
 
+    /** getLocalized() under the names the panels call it by. */
+    public String get()
+    {
+        return getLocalized();
+    }
+
+    public String getName()
+    {
+        return getLocalized();
+    }
+
+    public String getTitle()
+    {
+        return getLocalized();
+    }
+
+    public String getText()
+    {
+        return getLocalized();
+    }
+
+    public JSONObject getJson()
+    {
+        return toJson();
+    }
+
     /**
      * Tries the exact language_country first, then the bare language, then Traditional Chinese for
      * any "zh" locale, then def. For example pt_BR gives ptb, pt_AO falls back to prt, and zh_HK
