@@ -3464,7 +3464,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         @Override
         protected void onPollClicked(View button) {
             super.onPollClicked(button);
-            if (DaltaRex.getAccount().getUser() != null) {
+            if (DaltaRex.getAccount().getUserInfo() != null) {
                 if (pollListView != null) {
                     boolean isFullScreen = trainingSlide != null && trainingSlide.getVisibility() == View.VISIBLE;
                     pollListView.showPolls(isFullScreen);

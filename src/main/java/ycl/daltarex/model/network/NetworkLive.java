@@ -321,8 +321,8 @@ public class NetworkLive {
                         request.addFormField("liveId", liveId);
                         // The token field is added only when the account's user token is
                         // non-empty. deviceLocale is always sent.
-                        if (!TextUtils.isEmpty(DaltaRex.getAccount().getUserToken())) {
-                            request.addFormField("token", DaltaRex.getAccount().getUserToken());
+                        if (!TextUtils.isEmpty(DaltaRex.getAccount().getToken())) {
+                            request.addFormField("token", DaltaRex.getAccount().getToken());
                         }
                         request.addFormField("deviceLocale", Locales.getDefaultLocaleTag());
                         return request;
@@ -364,8 +364,8 @@ public class NetworkLive {
                         }
                         HttpRequest request = new HttpRequest(keys.live.getStaticLiveInfo);
                         request.addFormField("liveId", liveId);
-                        if (!TextUtils.isEmpty(DaltaRex.getAccount().getUserToken())) {
-                            request.addFormField("token", DaltaRex.getAccount().getUserToken());
+                        if (!TextUtils.isEmpty(DaltaRex.getAccount().getToken())) {
+                            request.addFormField("token", DaltaRex.getAccount().getToken());
                         }
                         request.addFormField("deviceLocale", Locales.getDefaultLocaleTag());
                         return request;
@@ -511,8 +511,8 @@ public class NetworkLive {
                             request.addFormField("withProduct", true);
                             request.addFormField("brandFilters", MessageSerializer.gson.toJson(brandIds));
                         }
-                        if (!TextUtils.isEmpty(DaltaRex.getAccount().getUserToken())) {
-                            request.addFormField("token", DaltaRex.getAccount().getUserToken());
+                        if (!TextUtils.isEmpty(DaltaRex.getAccount().getToken())) {
+                            request.addFormField("token", DaltaRex.getAccount().getToken());
                         }
                         // Each Status becomes its wire string, and the list is sent as a JSON
                         // array. For example, [Started, Ended] becomes ["Started","Ended"], and an
