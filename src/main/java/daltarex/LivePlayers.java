@@ -22,6 +22,6 @@ public abstract class LivePlayers extends Logger2
     public synchronized static Logger2 getCachedPlayer()
     {
         DaltaRexPrefs.isDeveloperDumpLivePlayerLog();
-        return INSTANCE;
+        return getInstance();
     }
 }

@@ -42,6 +42,13 @@ public class MessageBus {
       this.listeners.clear();
    }
 
+   /**
+    * Ends the bus: no listener hears of a message any more.
+    */
+   public void close() {
+      this.clear();
+   }
+
    protected void dispatchMessages(ParsedMessage parsedMsg) {
       Iterator messages = parsedMsg.getMessages().iterator();
 

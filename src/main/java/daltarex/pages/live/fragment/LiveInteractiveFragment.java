@@ -131,6 +131,20 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     private static List<String> pollKeys = new ArrayList<>();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static List<String> quizKeys = new ArrayList<>();
+    private TextView captionTextView;
+    private TextView captionDebugTextView;
+    private TextView videoDebugTextView;
+    private PollRecyclerView pollListView;
+    private View productPanelContainer;
+    private boolean captionSelected;
+    private boolean infoPanelHidden;
+    private boolean isBrandLive;
+    private boolean isTryLookActive;
+    private Boolean hasQuiz;
+    private Boolean doneQuiz;
+    private String quizTiming;
+    private String quizUrl;
+    private String surveyUrl;
 
     private GiftPanelPagerFragment giftFragment;
     private CoinFragment coinFragment;
@@ -3201,7 +3215,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     chatMessageBar.setVisibilityListener(chatVisibilityListener);
                 }
                 if (isBrandLive) {
-                    productPanelContainer.setVisibility(productPanelVisibility);
+                    productPanelContainer.setVisibility(productVisibility);
                     brandLogoView.setVisibility(brandLogoVisibility);
 
                     if (layoutController.hasSlide()) {

@@ -104,6 +104,9 @@ import app.socket.msg.SystemMessage;
 public class ReplayFragment extends AudienceFragment implements CaptionFragment.CaptionListener, VideoControllerView.ExtraControlListener {
 
     private View captionButton;
+    private TrainingSlideAnimator slideAnimator;
+    private boolean isInitialized;
+    private String pendingUrl;
     private View chatWindow;
     private View quizButton;
     private View voteButton;

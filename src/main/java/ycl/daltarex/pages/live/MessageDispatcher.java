@@ -387,7 +387,7 @@ public class MessageDispatcher
       }
       else
       {
-         final String dstLang = StringUtils2.trim(msg.dst_lang.en);
+         final String dstLang = org.apache.commons.lang3.StringUtils.trim(msg.dst_lang.en);
          freeTextViewHolder.expandForTranslation();
          freeTextViewHolder.addMessage(new LiveFreeTextViewHolder.TextMessage(msg.userId, msg.name, msg.text, msg.msgtype, msg.avname, msg.src_lang, dstLang));
       }

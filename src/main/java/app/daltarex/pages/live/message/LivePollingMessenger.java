@@ -157,7 +157,7 @@ public class LivePollingMessenger extends MessageBus {
     }
 
     private void initPolling(Live.JoinLiveResponse resp) {
-        FutureUtils.addCallback(Futures.immediateFuture(resp), new FutureCallback<Live.JoinLiveResponse>() {
+        FutureUtils.attach(Futures.immediateFuture(resp), new FutureCallback<Live.JoinLiveResponse>() {
             @Override
             public void onSuccess(Live.JoinLiveResponse input) {
                 initJoinRoomPolling(input);
@@ -292,7 +292,7 @@ public class LivePollingMessenger extends MessageBus {
         } else {
             future = network.download(task);
         }
-        FutureUtils.addCallback(future, new FutureCallback<File>() {
+        FutureUtils.attach(future, new FutureCallback<File>() {
 
             @Override
             public void onSuccess(File file) {

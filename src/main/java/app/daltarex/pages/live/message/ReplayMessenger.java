@@ -349,7 +349,7 @@ public class ReplayMessenger extends MessageBus
                 .appendPath(msgNum.toString());
 
         NetTask.getNoRetry()
-                .fetch(executorFor(priority), new HttpRequest(builder.build().toString()))
+                .executeOn(executorFor(priority), new HttpRequest(builder.build().toString()))
                 .then(new PromisedTask<NetTask.NetTaskResponse, Void, Void>(){
                     @Override protected Void run(NetTask.NetTaskResponse result)
                     {
