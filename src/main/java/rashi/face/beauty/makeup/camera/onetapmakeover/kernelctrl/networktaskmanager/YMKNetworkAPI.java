@@ -25,7 +25,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
  *
  * <p>The server is the one the setting {@code R.string.content_server_domain} names (this
  * machine by default); the init call's answer can give each service its own URL
- * ({@link #applyInitResponse}). A service without one is {@code <domain>/service/<api>}.
+ * ({@link #applyInitResponse}). A service without one is {@code <domain>/service/V2/<api>}.
  */
 public final class YMKNetworkAPI {
 
@@ -147,7 +147,7 @@ public final class YMKNetworkAPI {
 
     private static String serviceUrl(String api) {
         String url = serviceUrls.get(api);
-        return url != null ? url : getServerDomain() + "/service/" + api;
+        return url != null ? url : getServerDomain() + "/service/V2/" + api;
     }
 
     /** Takes the service URLs and the server kind from the init call's answer. */
