@@ -103,4 +103,8 @@ public class Globals extends Application {
     public static String getAlternateThumbnailFolder() {
         return getAlternateDataFolder() + File.separator + "thumbnail";
     }
+
+    public static int getCpuCoreCount() {
+        return Runtime.getRuntime().availableProcessors();
+    }
 }

@@ -1,11 +1,11 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.setting;
 
-import b.a.h;
+import android.support.annotation.Keep;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
-@h
+@Keep
 public enum BuildMode {
     NORMAL,
     SECRET,

@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests;
 
+import androidx.annotation.NonNull;
+
 import java.util.Collection;
 
 import com.google.gson.reflect.TypeToken;
@@ -39,4 +41,25 @@ public final class MailRequest
         });
     }
 
+    static ValueProvider createRequest(
+            @NonNull final String brandId, @NonNull final String email, @NonNull final String json) {
+        return () -> buildRequest(brandId, email, json);
+    }
+
+    private static HttpRequest buildRequest(
+            @NonNull String brandId, @NonNull String email, @NonNull String json) {
+
+        HttpRequest request = new HttpRequest(YMKNetworkAPI.getSendMailUrl());
+        YMKNetworkAPI.appendBasicParams(request);
+
+        request.addFormField("brandId", brandId);
+        request.addFormField("email", email);
+        request.addFormField("payload", json);
+
+        return request;
+    }
+
+    static Converter<String> converter() {
+        return new Converter.StringConverter();
+    }
 }
