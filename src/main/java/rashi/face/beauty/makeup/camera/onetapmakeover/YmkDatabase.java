@@ -8,7 +8,8 @@ import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.utility.CapacityUnit;
 import com.pf.common.utility.Log;
 
-import io.reactivex.t;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,7 +30,7 @@ public class YmkDatabase {
      */
     public static final ExecutorService queryExecutor = Executors.newFixedThreadPool(2,
             NamedThreadFactory.withPrefix("QUERY_EXECUTOR"));
-    public static final t scheduler = io.reactivex.f.a_2.a(queryExecutor);
+    public static final Scheduler scheduler = Schedulers.from(queryExecutor);
 
     /**
      * Returns null after logging diagnostics if opening fails for any reason, so callers must

@@ -9,7 +9,7 @@ import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.StringTaskLauncher;
-import com.pf.common.preconditions.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.ConsultationKeyProvider;
 import com.pf.common.utility.LocaleNames;
 
@@ -125,7 +125,7 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
         // The primary domain is tried first. If it fails, the two fallback domains are raced.
         Single
                 .defer(() -> new DomainRequest(domainConfig.primaryUrl).execute(executor))
-                .b(Schedulers.c())
+                .subscribeOn(Schedulers.trampoline())
                 .onErrorResumeNext(e -> {
                     // NoConnectionException is not retried. It is logged and set on the future.
                     // Any other error, including a non-OK status, triggers the fallbacks.
@@ -212,7 +212,7 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
                                 RequestBuilderHelper.fetchDomainInfo(getActiveDomain())
                                         .build()
                         );
-                    }).a(Schedulers.c())
+                    }).observeOn(Schedulers.trampoline())
                     .map(new Function<AppUpdateResponse, AppUpdateResponse>() {
                         @Override
                         public AppUpdateResponse apply(final AppUpdateResponse appUpdateResponse) throws Exception {
@@ -239,7 +239,7 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
                     }).retryWhen(new Function<Flowable<Throwable>, Publisher<?>>() {
                         @Override
                         public Publisher<?> apply(final Flowable<Throwable> errors) throws Exception {
-                            return errors.a(new Function<Throwable, Publisher<?>>() {
+                            return errors.flatMap(new Function<Throwable, Publisher<?>>() {
                                 @Override
                                 public Publisher<?> apply(final Throwable throwable) throws Exception {
                                     // Only the switch exception resubscribes; every other error

@@ -28,7 +28,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.EventUnit;
  */
 public final class BrandCampaignPreferences extends CopyablePreferences {
 
-    private static Completable pendingChain = Completable.b();
+    private static Completable pendingChain = Completable.complete();
     /**
      * The copy into the new file and clearAll on the old store both act on exactly these keys, so
      * a new campaign key must be added here as well.
@@ -77,7 +77,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
      * Reads false by default. handleEvent sets it true only for an event of type BRAND_CAMPAIGN.
      */
     public boolean isBrandCampaignMode() {
-        pendingChain.c();
+        pendingChain.blockingAwait();
         lockRead();
         try {
             return getBoolean("IS_BRAND_CAMPAIGN_MODE", false);
@@ -105,7 +105,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
      * unset value gives an empty list.
      */
     public List<String> getLookIds() {
-        pendingChain.c();
+        pendingChain.blockingAwait();
         lockRead();
         try {
             String lookId = getString("BRAND_CAMPAIGN_LOOK_ID", "");
@@ -144,7 +144,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     public String getEventId() {
-        pendingChain.c();
+        pendingChain.blockingAwait();
         lockRead();
         try {
             return getString("BRAND_CAMPAIGN_EVENT_ID", "");
@@ -162,7 +162,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     public String getFacebookPageId() {
-        pendingChain.c();
+        pendingChain.blockingAwait();
         lockRead();
         try {
             return getString("BRAND_CAMPAIGN_FACEBOOK_PAGE_ID", "");
@@ -191,7 +191,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
      * Holds the value written by setShareType, or an empty string when unset.
      */
     public String getShareType() {
-        pendingChain.c();
+        pendingChain.blockingAwait();
         lockRead();
         try {
             return getString("BRAND_CAMPAIGN_SHARE_TYPE", "");
@@ -209,7 +209,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     public String getEventSlogan() {
-        pendingChain.c();
+        pendingChain.blockingAwait();
         lockRead();
         try {
             return getString("BRAND_CAMPAIGN_EVENT_SLOGAN", "");
@@ -227,7 +227,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     public String getShareButtonText() {
-        pendingChain.c();
+        pendingChain.blockingAwait();
         lockRead();
         try {
             return getString("BRAND_CAMPAIGN_SHARE_BUTTON_TEXT", "");
@@ -245,7 +245,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     public String getHashTag() {
-        pendingChain.c();
+        pendingChain.blockingAwait();
         lockRead();
         try {
             return getString("BRAND_CAMPAIGN_HASH_TAG", "");
@@ -303,8 +303,8 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     public void initialize() {
         pendingChain = Completable.fromAction(() -> clearAll())
                 .onErrorResumeNext(BrandCampaignPreferences::onClearError)
-                .e();
-        pendingChain.b(Schedulers.b()).subscribe(RxSchedulers.emptySubscriber());
+                .cache();
+        pendingChain.subscribeOn(Schedulers.io()).subscribe(RxSchedulers.emptySubscriber());
     }
 
 	/**
@@ -330,6 +330,6 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     private static CompletableSource onClearError(Throwable e) throws Exception {
         Log.e("BrandCampaignPreferences", "clear failed!", e);
         // ignore error
-        return Completable.b();
+        return Completable.complete();
     }
 }

@@ -13,9 +13,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuStyle;
 
 public class ContentUpdateRequest
 {
-    public static io.reactivex.u<Boolean> checkPreferenceChange()
+    public static io.reactivex.Single<Boolean> checkPreferenceChange()
     {
-        return RequestBuilderHelper.fetchPlainSection().execute(NetworkTaskManagerProvider.getInstance(), io.reactivex.f.a_2.b()).e(new Function<IbonSettingResponse, Boolean>()
+        return RequestBuilderHelper.fetchPlainSection().execute(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).map(new Function<IbonSettingResponse, Boolean>()
         {
             @Override
             public Boolean apply(IbonSettingResponse response) throws Exception
@@ -34,7 +34,7 @@ public class ContentUpdateRequest
         });
     }
 
-    public static io.reactivex.u<List<File>> collageTemplates()
+    public static io.reactivex.Single<List<File>> collageTemplates()
     {
         // Reads the collages last stored by checkPreferenceChange, so new ones appear only after
         // it has seen a changed URL.
