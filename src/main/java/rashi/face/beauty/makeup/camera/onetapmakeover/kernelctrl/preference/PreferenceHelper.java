@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.pf.common.utility.PreferencesWrapper;
+import com.pf.ymk.model.BeautyMode;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,6 +38,11 @@ public final class PreferenceHelper {
 
     private static SharedPreferences prefs() {
         return Globals.getAppContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
+    }
+
+    /** The same store, for the classes that copy keys out of it. */
+    public static PreferencesWrapper getPreferences() {
+        return new PreferencesWrapper(NAME);
     }
 
     /** Removes the keys, written in the background. */
@@ -553,6 +561,15 @@ public final class PreferenceHelper {
 
     public static void setLiveBrandIconClicked(boolean clicked) {
         setBoolean("LIVE_BRAND_ICON_CLICKED", clicked);
+    }
+
+    /** Per feature: whether the brand icon of the feature's live panel was clicked. */
+    public static boolean isLiveBrandIconClicked(BeautyMode mode) {
+        return getBoolean("LIVE_BRAND_ICON_CLICKED_" + mode.name(), false);
+    }
+
+    public static void setLiveBrandIconClicked(BeautyMode mode, boolean clicked) {
+        setBoolean("LIVE_BRAND_ICON_CLICKED_" + mode.name(), clicked);
     }
 
     public static boolean isLipstickCategoryClicked() {
