@@ -10,9 +10,9 @@ import java.nio.FloatBuffer;
  * Warps the input image by a per-pixel displacement read from two table textures (dx and dy),
  * steered by a LiveFaceDistortionMetadata snapshot and uploaded as shader uniforms on every draw.
  */
-public class CLMakeupLiveFaceDistortionFilter extends GLShaderFilter {
+public class CLMakeupLiveFaceDistortionFilter extends BaseGLFilter {
     /**
-     * Guards metadata, frameReady and enabled, which setters write and onDraw reads; without it a
+     * Guards metadata, frameReady and enabled, which setters write and onPrepareDraw reads; without it a
      * draw could upload a half-copied metadata.
      */
     private Object lock = new Object();
@@ -28,7 +28,7 @@ public class CLMakeupLiveFaceDistortionFilter extends GLShaderFilter {
     private boolean enabled = true;
 
     /**
-     * -1 means no table texture has been set; onDraw then skips binding both tables.
+     * -1 means no table texture has been set; onPrepareDraw then skips binding both tables.
      */
     private int dxTableTextureId = -1;
     private int dyTableTextureId = -1;
@@ -365,7 +365,7 @@ public class CLMakeupLiveFaceDistortionFilter extends GLShaderFilter {
     }
 
     /**
-     * Either id left at -1 keeps onDraw from binding either table.
+     * Either id left at -1 keeps onPrepareDraw from binding either table.
      */
     public void setTableTextures(int dxTextureId, int dyTextureId) {
         this.dxTableTextureId = dxTextureId;
@@ -373,12 +373,12 @@ public class CLMakeupLiveFaceDistortionFilter extends GLShaderFilter {
     }
 
     @Override
-    public void onOutputSizeChanged(final int width, final int height) {
-        super.onOutputSizeChanged(width, height);
+    public void onSizeChanged(final int width, final int height) {
+        super.onSizeChanged(width, height);
     }
 
     @Override
-    protected void onDraw() {
+    protected void onPrepareDraw() {
         // Holding the lock for the whole upload keeps rotation, flags and factors from one
         // consistent metadata snapshot.
         synchronized (lock) {
@@ -524,8 +524,8 @@ public class CLMakeupLiveFaceDistortionFilter extends GLShaderFilter {
     }
 
     @Override
-    protected void onDrawFinished() {
-        super.onDrawFinished();
+    protected void onDrawArrays() {
+        super.onDrawArrays();
     }
 
     /**
