@@ -37,7 +37,7 @@ import com.torletro.beautycircle.BcPreferences;
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.CLMakeupLiveLeftRightFlipFilter;
-import com.torletro.clgpuimage.CLRenderer;
+import com.torletro.clgpuimage.FilterRenderer;
 import com.torletro.clgpuimage.GPUImage;
 import com.torletro.clgpuimage.GPUImageFilterGroup;
 import com.torletro.clgpuimage.Rotation;
@@ -240,7 +240,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private AtomicBoolean liveEventHandled;
     private final String[] skuPrefKeys;
     private final View.OnTouchListener blockTouchListener;
-    private final CLRenderer.FrameRateListener frameRateListener;
+    private final FilterRenderer.FrameRateListener frameRateListener;
     private final PublishSubject<Object> firstFrameSubject;
     private final PublishSubject<Object> layoutSubject;
     private Disposable previewReadyDisposable;
@@ -278,7 +278,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 return true;
             }
         };
-        frameRateListener = new CLRenderer.FrameRateListener() {
+        frameRateListener = new FilterRenderer.FrameRateListener() {
             private final boolean fpsLogEnabled = TestConfigHelper.getInstance().isDebugEnabled()
                     || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
             private final PublishSubject<Float> fpsSubject = PublishSubject.l();
@@ -1886,9 +1886,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         CLMakeupLiveFilter looksFilter = getCameraController().getLiveMakeupCtrl().getLiveFilter();
         GPUImageFilterGroup filterGroup = new GPUImageFilterGroup() {
             @Override
-            public void onOutputSizeChanged(int outputWidth, int outputHeight) {
+            public void onSizeChanged(int outputWidth, int outputHeight) {
                 Log.d("LiveCameraCtrl", "onOutputSizeChanged width " + outputWidth + " height " + outputHeight);
-                super.onOutputSizeChanged(outputWidth, outputHeight);
+                super.onSizeChanged(outputWidth, outputHeight);
                 // outputSizeReady is true only when both dimensions are positive.
                 outputSizeReady = outputWidth > 0 && outputHeight > 0;
             }

@@ -37,7 +37,7 @@ import com.torletro.beautycircle.view.widgetpool.common.draggablepanel.Draggable
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.FilterRenderer;
 import com.torletro.clgpuimage.GPUImage;
-import com.torletro.clgpuimage.OutputSizeFilter;
+import com.torletro.clgpuimage.GPUImageFilterGroup;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Runnables;
@@ -175,7 +175,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     private CameraFocusController cameraManager;
     private volatile boolean hasOutputSize;
     private volatile boolean cameraRetried;
-    private OutputSizeFilter outputFilter;
+    private GPUImageFilterGroup outputFilter;
     private boolean lowResPreview;
     private View uiContainer;
     private boolean faceFilterEnabled;
@@ -1061,11 +1061,11 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 if (outputFilter != null && outputFilter == cameraView.getFilter()) {
                     return;
                 }
-                outputFilter = new OutputSizeFilter() {
+                outputFilter = new GPUImageFilterGroup() {
                     @Override
-                    public void onOutputSizeChanged(int width, int height) {
+                    public void onSizeChanged(int width, int height) {
                         Log.debug(TAG, "onOutputSizeChanged width " + width + " height " + height);
-                        super.onOutputSizeChanged(width, height);
+                        super.onSizeChanged(width, height);
                         // hasOutputSize stays false when either dimension is zero or negative.
                         hasOutputSize = width > 0 && height > 0;
                     }
