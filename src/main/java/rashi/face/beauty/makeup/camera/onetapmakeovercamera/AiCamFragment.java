@@ -390,10 +390,10 @@ public class AiCamFragment extends Fragment {
                                 }
                             };
 
-                            return RequestBuilderHelper.fetchAiTransfer(cId, rev, classRev, fa).execute(NetworkTaskManagerProvider.getInstance(), io.reactivex.f.a_2.b()).b(actionAtLast);
+                            return RequestBuilderHelper.fetchAiTransfer(cId, rev, classRev, fa).execute(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).b(actionAtLast);
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(new Action() {
                         @Override
                         public void run() throws Exception {

@@ -273,7 +273,7 @@ public class BarcodeCamFragment extends Fragment {
             return Completable.fromRunnable(this::resetToSearching)
                     .andThen(Single.defer(() -> buildSkuRequest(barcode)))
                     .a(3, TimeUnit.MINUTES)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .d(this::onBarcodeFetchError)
                     .c(new Consumer() {
                         @Override
@@ -455,7 +455,7 @@ public class BarcodeCamFragment extends Fragment {
                                         .getStringExtra("CustomerID"))
                         .execute(
                                 NetworkTaskManagerProvider.getInstance(),
-                                Schedulers.b());
+                                Schedulers.io());
         }
 
         // The title is chosen from connectivity at the moment of failure: no network versus an

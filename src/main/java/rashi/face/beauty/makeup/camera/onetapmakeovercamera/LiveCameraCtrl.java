@@ -281,7 +281,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         frameRateListener = new FilterRenderer.FrameRateListener() {
             private final boolean fpsLogEnabled = TestConfigHelper.getInstance().isDebugEnabled()
                     || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
-            private final PublishSubject<Float> fpsSubject = PublishSubject.l();
+            private final PublishSubject<Float> fpsSubject = PublishSubject.create();
             private final Disposable fpsDisposable;
 
             {
@@ -297,7 +297,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             public void onFrameRate(float fps) {
                 // Frame rates reach the debug overlay only when fps logging is enabled.
                 if (fpsLogEnabled) {
-                    fpsSubject.c_(fps);
+                    fpsSubject.onNext(fps);
                 }
                 frameRateSampler.addSample(fps);
                 // Low preview quality with an fps under 10 shows the performance hint. The static
@@ -313,8 +313,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 }
             }
         };
-        firstFrameSubject = PublishSubject.l();
-        layoutSubject = PublishSubject.l();
+        firstFrameSubject = PublishSubject.create();
+        layoutSubject = PublishSubject.create();
         previewReadyDisposable = Disposables.b();
         previewType = PreviewType.PHOTO;
         pendingCameraTask = Runnables.doNothing();
@@ -848,15 +848,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         final HostMessage.Info finalHistorySkus = historySkus;
         liveEventDisposable = getDownloadLookTask(intent)
-                .a(AndroidSchedulers.mainThread())
-                .b((Consumer<Disposable>) disposable -> onDownloadSubscribed(disposable))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) disposable -> onDownloadSubscribed(disposable))
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(downloadingHolder::close)
-                .a(io.reactivex.f.a_2.b())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guid -> loadLook(guid)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.PrimitiveResult, SingleSource>) look -> applyLookAndDownloadSkus(skuGuidArray, look)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuItemInfos -> applySkus(finalHistorySkus, skuItemInfos)))
                 .a((Consumer<List>) skuItemInfos -> onSkusApplied(skuItemInfos),
                         (Consumer<Throwable>) throwable -> onLiveEventError(throwable));
@@ -870,7 +870,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * "empty" stands for no look and maps to EMPTY_LOOK without a lookup.
      */
     private static SingleSource loadLook(String lookGuid) throws Exception {
-        return !"empty".equals(lookGuid) ? Single.a(PanelDataCenter.getLook(lookGuid)) : Single.b(EMPTY_LOOK);
+        return !"empty".equals(lookGuid) ? Single.a(PanelDataCenter.getLook(lookGuid)) : Single.just(EMPTY_LOOK);
     }
 
     private SingleSource applyLookAndDownloadSkus(ArrayList skuGuidArray, YMKPrimitiveData.PrimitiveResult look) throws Exception {
@@ -893,7 +893,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         // With no SKUs the pipeline continues with the shared empty list instead of downloading.
         if (CollectionUtils.isEmpty(skuGuidArray)) {
-            return Single.b(emptySkuInfos);
+            return Single.just(emptySkuInfos);
         }
         return SkuDownloader.getInstance().download(skuGuidArray).k();
     }
@@ -901,7 +901,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private SingleSource applySkus(HostMessage.Info info, List skuItemInfos) throws Exception {
         addTriedSkus(skuItemInfos);
         scheduleApplyUsedSkus(info, skuItemInfos);
-        return Single.b(skuItemInfos);
+        return Single.just(skuItemInfos);
     }
 
     private void onSkusApplied(List skuItemInfos) throws Exception {
@@ -1161,10 +1161,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // its guid at once. Otherwise the look is downloaded by guid when there is no URL, and by
         // URL when there is one.
         if (TextUtils.isEmpty(lookGuid) && TextUtils.isEmpty(lookDownloadUrl)) {
-            return Single.b("empty");
+            return Single.just("empty");
         }
         if (PanelDataCenter.isLookDownloaded(lookGuid)) {
-            return Single.b(lookGuid);
+            return Single.just(lookGuid);
         }
         return (TextUtils.isEmpty(lookDownloadUrl)
                 ? DownloadHelper.LookTask.fromGuids(Collections.singletonList(lookGuid))
@@ -1824,7 +1824,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     public Object apply(Object first, Object second) throws Exception {
                         return first;
                     }
-                }).b(1L).a(AndroidSchedulers.mainThread()).c(new Action() {
+                }).b(1L).observeOn(AndroidSchedulers.mainThread()).c(new Action() {
                     @Override
                     public void run() throws Exception {
                         setPreviewVisible(true);
@@ -2045,7 +2045,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 v.removeOnLayoutChangeListener(this);
-                layoutSubject.c_(this);
+                layoutSubject.onNext(this);
             }
         };
         cameraView.addOnLayoutChangeListener(listener);
@@ -2448,7 +2448,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         private final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                firstFrameSubject.c_(this);
+                firstFrameSubject.onNext(this);
             }
         };
         private final int previewWidth;

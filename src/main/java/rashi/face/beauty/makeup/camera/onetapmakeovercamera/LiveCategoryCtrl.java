@@ -835,7 +835,7 @@ public class LiveCategoryCtrl
 					// least one favorite look. On error the no-favorites dialog is shown instead.
 					case FAVORITE_LOOKS:
 						registry.addDisposable(PanelDataCenter.checkFavoriteLooks()
-								.a(AndroidSchedulers.mainThread())
+								.observeOn(AndroidSchedulers.mainThread())
 								.a((Consumer<Boolean>) hasFavorite -> onFavoriteLooksChecked(holder, hasFavorite),
 										(Consumer<Throwable>) this::onFavoriteLooksError));
 						break;
@@ -853,7 +853,7 @@ public class LiveCategoryCtrl
 						registry.addDisposable(u.a(IAPListingHelper.getPurchasedCollections(),
 								IAPListingHelper.getPurchasedLooks(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
 								(collection, otherCollection) -> ImmutableList.builder().addAll(collection).addAll(otherCollection).build())
-								.a(AndroidSchedulers.mainThread())
+								.observeOn(AndroidSchedulers.mainThread())
 								.a((Consumer<List>) list -> onPremiumChecked(holder, list),
 										(Consumer<Throwable>) this::onPremiumError));
 						break;
@@ -1195,7 +1195,7 @@ public class LiveCategoryCtrl
 	private static void subscribePanelData(final Consumer<? super Boolean> onFavorite, final Consumer<? super Throwable> onError)
     {
         PanelDataCenter.checkFavoriteLooks()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(onFavorite, onError);
     }
 
@@ -1266,8 +1266,8 @@ public class LiveCategoryCtrl
 		if (isConsultation)
 		{
 			VideoConsultationUtility.getCurrentInstance().liveCategorySubject
-					.a(AndroidSchedulers.mainThread())
-					.b(Schedulers.b())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribeOn(Schedulers.io())
 					.a((Consumer<LiveCategory>) category -> markCategoryDownloaded(downloadedLiveCategories, category),
                             LogErrorConsumer.INSTANCE);
 		}

@@ -151,15 +151,15 @@ public class LiveMakeupMenuPanel
     }
 
     /**
-     * Reads the preference on the Schedulers.b() scheduler and applies it on the main thread,
+     * Reads the preference on the Schedulers.io() scheduler and applies it on the main thread,
      * where items are bound. The disposable is handed to panelHelper. On error, LogErrorConsumer
      * receives it and the items keep their current flags.
      */
     private void refreshEyeBrowState(final Iterable<LiveMakeupItem> paramIterable)
     {
         this.panelHelper.addDisposable(u.c((Callable<Boolean>) () -> loadEyeBrowPreference())
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .a((Consumer<Boolean>) seen -> applyEyeBrowState(paramIterable, seen), LogErrorConsumer.INSTANCE));
     }
 

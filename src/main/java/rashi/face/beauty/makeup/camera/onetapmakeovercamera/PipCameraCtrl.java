@@ -1278,7 +1278,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
         Completable stopCameraAsync(final PipCameraCtrl ctrl) {
             if (ctrl == null) {
-                return Completable.b();
+                return Completable.complete();
             }
 
             // A PublishSubject still delivers onComplete to subscribers that arrive after it

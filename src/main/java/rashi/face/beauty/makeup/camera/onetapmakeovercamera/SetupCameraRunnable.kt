@@ -34,7 +34,7 @@ class SetupCameraRunnable(val ctrl: AiBaCameraCtrl, val first: Int, val second: 
         // SetupResultConsumer. The disposable is kept on ctrl.
         val disposable: Disposable = Observable.a(AiBaCameraCtrl.getOnCameraReady(ctrl), createReadyObservable(), FirstValueCombiner())
             .b(1L)
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .c(CloseAfterSetupAction(this))
             .subscribe(SetupResultConsumer(this), Functions.emptyConsumer())
 

@@ -532,7 +532,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             completable = SkuManager.getInstance().initLocalSku(this.getBeautyMode().getFeatureType().toString(), ConsultationKeyProvider.get());
         }
 
-        return completable.a(io.reactivex.a.b.a_2.a()).b(() -> {
+        return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
             this.onLocalSkuOnceComplete();
         });
     }
@@ -962,7 +962,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             return syncSkuGuid;
         }).e(skuGuid -> {
             return loadSkuMetadata(skuGuid);
-        }).a(io.reactivex.a.b.a_2.a()).c(() -> {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(() -> {
             this.onDownloadDisposed(futureSkuMetadata);
         }).a((io.reactivex.b.f<SkuMetadata>) result -> {
             onSkuDownloaded(skuTryItUrl, futureSkuMetadata, result);

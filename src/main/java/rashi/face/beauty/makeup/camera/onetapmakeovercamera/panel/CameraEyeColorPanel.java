@@ -520,7 +520,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // The indicator's close is passed along so it ends with the save chain.
                 final BusyIndicator indicator = showBusyIndicator();
                 addDisposable(buildSaveCompletable()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .f(indicator::close)
                         .subscribe(() -> applyColors(colors), e -> logResetError(e)));
             }

@@ -196,7 +196,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 ColorCache.getInstance().resetColor(activeItem.getSku().getGuid(), activeItem.getMajorId());
                 CameraEyelashesPanel.this.addDisposable(
                         this.buildLoadCompletable()
-                                .a(io.reactivex.a.b.a_2.a())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .f(() -> busySession.close())
                                 .a(() -> this.applyColorList(colors), error -> logResetError(error))
                 );

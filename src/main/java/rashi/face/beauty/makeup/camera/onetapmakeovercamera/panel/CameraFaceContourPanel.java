@@ -433,12 +433,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     public CompletableSource call() throws Exception {
                         return applySelection(selectedColorsWithoutOptimization, palette, pattern);
                     }
-                }).b(Completable.defer(new Callable<CompletableSource>() {
+                }).andThen(Completable.defer(new Callable<CompletableSource>() {
                     @Override
                     public CompletableSource call() throws Exception {
                         return loadPaletteCompletable(palette);
                     }
-                })).a(AndroidSchedulers.mainThread()).f(busySession::close)
+                })).observeOn(AndroidSchedulers.mainThread()).f(busySession::close)
                         .subscribe(() -> applyPaletteTemplate(palette), DefaultErrorConsumer.INSTANCE));
 
             }
@@ -453,7 +453,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // With no colours, nothing is logged or persisted and the step completes at once.
                 if (!CollectionUtils.isEmpty(selectedColorsWithoutOptimization)) {
                     logSkuSets(selectedColorsWithoutOptimization);
-                    return updatePaletteColors().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(new Runnable() {
+                    return updatePaletteColors().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(new Runnable() {
                         @Override
                         public void run() {
                             persistSelection(selectedColorsWithoutOptimization, palette, pattern);
@@ -854,7 +854,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         addBusyCheck();
         resetSelectionState();
         final CameraFaceContourPanel self = this;
-        return findBannerSku().a(AndroidSchedulers.mainThread()).b(() -> self.refreshAfterLoad());
+        return findBannerSku().observeOn(AndroidSchedulers.mainThread()).b(() -> self.refreshAfterLoad());
     }
 
     /**
@@ -893,7 +893,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     public void run() {
                         self.fetchSkuSetNetwork(pattern2s);
                     }
-                }).b(AndroidSchedulers.mainThread()).c();
+                }).subscribeOn(AndroidSchedulers.mainThread()).c();
 
                 return paletteAdapter.getPatterns(skuUnit);
             }

@@ -140,7 +140,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     // The current contour is applied first. The product requests are then rebuilt
                     // off the main path and the palette adapter is refreshed afterward.
-                    buildSkuSetObservable().b(AppSchedulers.WORKER).a(AndroidSchedulers.mainThread())
+                    buildSkuSetObservable().b(AppSchedulers.WORKER).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(RxSchedulers.action(() -> refreshPaletteAdapter()));
                     updateSkuSetPattern();
                 } else {
@@ -188,7 +188,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // editing session.
                     PalettePresetHolder.getInstance()
                             .clearSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid());
-                    CameraHairCategoryPanel.this.addDisposable(buildSkuSetObservable().a(AndroidSchedulers.mainThread())
+                    CameraHairCategoryPanel.this.addDisposable(buildSkuSetObservable().observeOn(AndroidSchedulers.mainThread())
                             .f(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
                     MakeupState.ContourItem contourItem = buildState().getContourItem();
@@ -203,7 +203,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     PalettePresetHolder.getInstance()
                             .clearPalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
                     // On success, setColors reapplies the effect in palette mode.
-                    CameraHairCategoryPanel.this.addDisposable(applyPaletteSelection().a(AndroidSchedulers.mainThread())
+                    CameraHairCategoryPanel.this.addDisposable(applyPaletteSelection().observeOn(AndroidSchedulers.mainThread())
                             .f(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
                 }
             }
@@ -261,7 +261,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     SkuSet skuSet = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet();
                     SkuSet.SkuSetMetadata skuSetMetadata = skuSet.getMetadata();
                     return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .a((Function<Collection, io.reactivex.y>) collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
                             .d(baseResponse -> onSkuSetUploaded(skuSet, baseResponse));
                 }

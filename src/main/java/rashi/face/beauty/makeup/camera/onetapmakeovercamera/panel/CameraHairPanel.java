@@ -303,10 +303,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // once. The thumbnails are then still shown and the later steps and the action still run.
         HairDyePaletteAdapter.syncPaletteColors(palettes)
                 .onErrorResumeNext(e -> onThumbnailsError(e))
-                .b(Completable.fromRunnable(() -> onThumbnailsLoaded(palettes)))
-                .a(Schedulers.b())
+                .andThen(Completable.fromRunnable(() -> onThumbnailsLoaded(palettes)))
+                .observeOn(Schedulers.io())
                 .b(HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar))
-                .b(Completable.fromRunnable(action))
+                .andThen(Completable.fromRunnable(action))
                 .subscribe(RxSchedulers.subscriber(() -> logPaletteInitComplete()));
     }
 
@@ -601,10 +601,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // from getBusySession is passed to be closed.
         Single.fromCallable(this::fetchSkuSetList)
                 .flatMapCompletable(this::fetchSkuSetCompletable)
-                .b(Completable.fromCallable(this::selectDefaultPalette))
-                .a(Schedulers.b())
-                .b(Completable.defer(this::fetchSkuCompletable))
-                .a(AndroidSchedulers.mainThread())
+                .andThen(Completable.fromCallable(this::selectDefaultPalette))
+                .observeOn(Schedulers.io())
+                .andThen(Completable.defer(this::fetchSkuCompletable))
+                .observeOn(AndroidSchedulers.mainThread())
                 .f(busySession::close)
                 .subscribe(RxSchedulers.subscriber(() -> onSkuSetLoaded(applyEffect)));
     }
@@ -781,7 +781,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 })
                 .build();
 
-        skuSetUnit.getLoader().a(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(RxSchedulers.subscriber());
+        skuSetUnit.getLoader().observeOn(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(RxSchedulers.subscriber());
         return skuSetUnit;
     }
 

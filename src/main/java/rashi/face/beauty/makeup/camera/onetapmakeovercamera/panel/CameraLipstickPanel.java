@@ -273,7 +273,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // The cached color for this palette is dropped before the preset colors are
                     // persisted again.
                     ColorCache.getInstance().removeColor(currentPalette.getGuid(), currentPalette.getId());
-                    CameraLipstickPanel.this.addDisposable(buildPersistCompletable().b(PanelDataCenter.updateEditData(currentPattern.getId(), currentPalette.getId(), makeupParams)).b(applyPaletteFor(state.getPatternId())).a(AndroidSchedulers.mainThread()).f(session::close).a(() -> onResetDone(colors), error -> logResetFailure(error)));
+                    CameraLipstickPanel.this.addDisposable(buildPersistCompletable().b(PanelDataCenter.updateEditData(currentPattern.getId(), currentPalette.getId(), makeupParams)).b(applyPaletteFor(state.getPatternId())).observeOn(AndroidSchedulers.mainThread()).f(session::close).a(() -> onResetDone(colors), error -> logResetFailure(error)));
                 }
             }
 
@@ -307,12 +307,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             private Completable applyPaletteFor(String minorId) {
                 MakeupState.LipstickState data = LiveMakeupDataBuilder.buildLipstick();
                 if (TextUtils.isEmpty(data.getPatternId()) || TextUtils.isEmpty(data.getPaletteId())) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
                 return PanelDataCenter.changeLipstickType(data.getPatternId(), data.getPaletteId(), minorId)
-                        .b(Single.c((Callable<List>) () -> loadPatterns())
+                        .b(Single.fromCallable((Callable<List>) () -> loadPatterns())
                         .a((Function) ((Function<List, SingleSource>) list -> reloadPatterns(list))))
-                        .a(AndroidSchedulers.mainThread()).d(list -> selectPattern(minorId, (List) list));
+                        .observeOn(AndroidSchedulers.mainThread()).d(list -> selectPattern(minorId, (List) list));
             }
 
             private List loadPatterns() throws Exception {
@@ -331,7 +331,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     SkuUnit2.Pattern2 pattern2 = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.patternAdapter.getItem(index)).getPattern();
                     CameraLipstickPanel.this.skuUnit.setPattern(pattern2);
                 }
-                return Completable.b();
+                return Completable.complete();
             }
 
             @Override
@@ -339,9 +339,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 MakeupState.LipstickState data = LiveMakeupDataBuilder.buildLipstick();
                 // Same guard as applyPaletteFor: without both ids, no edit data is written.
                 if (TextUtils.isEmpty(data.getPatternId()) || TextUtils.isEmpty(data.getPaletteId())) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
-                return PanelDataCenter.updateEditData(data.getPatternId(), data.getPaletteId(), toMakeupParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity)).a(AndroidSchedulers.mainThread()).b(Completable.a((Runnable) () -> loadHolographicThumbnail(data)));
+                return PanelDataCenter.updateEditData(data.getPatternId(), data.getPaletteId(), toMakeupParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity)).observeOn(AndroidSchedulers.mainThread()).b(Completable.a((Runnable) () -> loadHolographicThumbnail(data)));
             }
 
             private void loadHolographicThumbnail(MakeupState.LipstickState state) {

@@ -1514,7 +1514,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
                   .a(Optional::isPresent)
                   .k(Optional::get)
                   .b(() -> cancelTask(prepareDrawableTask))
-                  .a(AndroidSchedulers.mainThread())
+                  .observeOn(AndroidSchedulers.mainThread())
                   .a(twoColorView::setBackground,
                       error -> logPrepareError(prepareDrawableTask, error));
           // The disposable is kept on the view so that clearDrawable on the next bind of this

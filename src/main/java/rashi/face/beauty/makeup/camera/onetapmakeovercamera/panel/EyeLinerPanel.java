@@ -207,7 +207,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 addDisposable(
                         a_2.a((Callable<e_2>) () -> applyColorsAsync(lipsColors, lipsItem, selectedPalette, selectedPattern))
                                 .b(a_2.a((Callable<e_2>) () -> loadPaletteCompletable(selectedPalette)))
-                                .a(io.reactivex.a.b.a_2.a())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .f(session::close)
                                 .a(() -> deleteSelectedPalette(selectedPalette), LogErrorConsumer.INSTANCE));
             }
@@ -217,7 +217,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 if (!CollectionUtils.isEmpty(lipsColors)) {
                     applyColors(lipsColors, (int) lipsItem.getLevel());
                     return applyCompletable()
-                            .a(io.reactivex.a.b.a_2.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .b(a_2.a((Runnable) () -> applyColorsLocal(lipsColors, selectedPalette, selectedPattern)));
                 } else {
                     return a_2.b();

@@ -60,7 +60,7 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
                                 }
 
                         )
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(Consumer<FavoriteCounts> { counts ->
                             Log.d3(
                                     "FavoriteLookEffectPanel",

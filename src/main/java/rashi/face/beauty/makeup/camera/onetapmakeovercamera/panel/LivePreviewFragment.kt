@@ -358,7 +358,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     private fun applyCollection(collectionGuid: String, lookGuid: String?) {
         var busySession: BusySession? = null
         val metaData = IAPWebStoreHelper.ItemMetaData()
-        disposables.a(pageLoadSignal.a(AndroidSchedulers.mainThread())
+        disposables.a(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
                 .b(Action { busySession = showBusyIndicator() })
                 .b(
                         MakeupApi.FetchTemplateList(listOf(collectionGuid)).fetch()
@@ -368,7 +368,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
                                     networkTask = IapItemDownloader.download(payload)
                                     networkTask?.observe()
                                 }))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(Action {
                     // networkTask is cleared once the chain ends, so onDestroy does not cancel a
                     // download that has already finished.
@@ -414,12 +414,12 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                 .build()
-        disposables.a(pageLoadSignal.a(AndroidSchedulers.mainThread())
+        disposables.a(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
                 .b(Action { busySession = showBusyIndicator() })
                 .b(
                         taskHandle!!.downloadAsync(true)
                 )
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(Action {
                     // taskHandle is cleared so onDestroy does not wait on a finished download.
                     taskHandle = null
@@ -502,7 +502,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
 
     private fun applyLook(lookGuid: String?) {
         val busySession = showBusyIndicator()
-        disposables.a(Single.a(PanelDataCenter.getLookItemAsync(lookGuid)).a(Schedulers.b())
+        disposables.a(Single.a(PanelDataCenter.getLookItemAsync(lookGuid)).observeOn(Schedulers.io())
                 .b(Action(busySession::close))
                 .a(Consumer { look ->
                     FluentFuture.from(DownloadMakeupHelper.prefetchEffectResources(look))
@@ -532,7 +532,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
 
     private fun applySku(skuGuid: String, itemGuid: String) {
         // The Single is only created and never subscribed, so SKU items are not applied here.
-        Single.c(Callable { false })
+        Single.fromCallable(Callable { false })
     }
 
     private fun showPurchaseSuccess() {

@@ -462,7 +462,7 @@ public interface LookEffectItem {
          */
         private void loadFavoriteState()  {
             io.reactivex.n<Boolean> single= PanelDataCenter.isFavoriteLook(key);
-            single.a(AndroidSchedulers.mainThread()).a((Consumer<Boolean>) this::onFavoriteLoaded, (Consumer<Throwable>) BaseLookItem::onFavoriteLoadError);
+            single.observeOn(AndroidSchedulers.mainThread()).a((Consumer<Boolean>) this::onFavoriteLoaded, (Consumer<Throwable>) BaseLookItem::onFavoriteLoadError);
         }
 
         private void onFavoriteLoaded(Boolean favorite) throws Exception {
@@ -637,7 +637,7 @@ public interface LookEffectItem {
                         imageView.setImageResource(R.drawable.store_natural_default);
                     }
                 }
-                observePrimitive().a(AndroidSchedulers.mainThread())
+                observePrimitive().observeOn(AndroidSchedulers.mainThread())
                         .a((Consumer<PrimitiveResult>) result -> renderResult(imageView, result), LogErrorConsumer.INSTANCE);
             }
         }

@@ -166,7 +166,7 @@ class AiBaTryLookAdapter(
                     }
                 })
                 .j() // 将结果转为 Single<String> 对象
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(CompletionAction(downloadProgressListener))
 
         } else {
@@ -190,7 +190,7 @@ class AiBaTryLookAdapter(
             activity.addDisposable(
                 Single
                     .a(PanelDataCenter.getLookObservable(downloadedLookId))
-                    .a(Schedulers.b())
+                    .observeOn(Schedulers.io())
                     // 结束时关闭session
                     .b(Action(session::close))
                     .subscribe(object : Consumer<YMKPrimitiveData.PrimitiveResult> {

@@ -142,7 +142,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         skuUnit.bind(patternAdapter);
         patternAdapter.clearItems();
         return patternAdapter.loadItems(this.skuUnit.getPatterns())
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
                 .b(io.reactivex.a_2.b((Callable<Object>) this::showBarrier));
     }

@@ -233,7 +233,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         setupSeekBars();
 
         createSkuObservable()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e(busySession::close)
                 .subscribe(
                         RxSchedulers.toAction(

@@ -137,7 +137,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
         // loaded. createTryoutEvent runs once the items are set.
         new SkuUnit(skuUnit.getPanel()).bind(patternAdapter);
         patternAdapter.clearSelection();
-        return patternAdapter.setItems(skuUnit.getPatterns()).a(io.reactivex.a.b.a_2.a()).f()
+        return patternAdapter.setItems(skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
                 .b(io.reactivex.a_2.b((Callable<Object>) this::createTryoutEvent));
 
     }

@@ -166,7 +166,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         final BusySession busySession = showBusy();
         showBarrier();
         prepareData()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e(busySession::close)
                 .subscribe(RxSchedulers.toAction(() -> applyPatternSelection(loadFilter)));
     }

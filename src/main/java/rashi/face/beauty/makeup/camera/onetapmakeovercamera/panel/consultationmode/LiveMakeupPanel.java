@@ -128,7 +128,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
      */
     io.reactivex.a_2 logTryoutEvent() {
         patternAdapter.clearItems();
-        io.reactivex.a_2 shown = patternAdapter.loadItems(skuData.getPatterns()).a(io.reactivex.a.b.a_2.a()).f();
+        io.reactivex.a_2 shown = patternAdapter.loadItems(skuData.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f();
         return shown.b(io.reactivex.a_2.b((Callable<Object>) this::updatePatternUi));
     }
 
@@ -582,7 +582,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     protected void setFilterApplied(final boolean animation) {
         final BusySession e = getSupportUnit();
         // applyPatternSelection runs only once prepareData's stream has completed.
-        prepareData().a(io.reactivex.a.b.a_2.a()).e(e::close).subscribe(RxSchedulers.completeObserver(() -> applyPatternSelection(animation)));
+        prepareData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(e::close).subscribe(RxSchedulers.completeObserver(() -> applyPatternSelection(animation)));
     }
 
     /**

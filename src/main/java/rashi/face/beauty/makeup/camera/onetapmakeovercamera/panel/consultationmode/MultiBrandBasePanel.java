@@ -473,7 +473,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     private void logTryoutEvent() {
         // Building and sending the tryout event is deferred onto CLFlurryAgentHelper.SCHEDULER;
         // the emitted event is discarded.
-        io.reactivex.u.c(this::createTryoutEvent).b(CLFlurryAgentHelper.SCHEDULER).a(RxConsumers.ignore());
+        io.reactivex.u.c(this::createTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).a(RxConsumers.ignore());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {

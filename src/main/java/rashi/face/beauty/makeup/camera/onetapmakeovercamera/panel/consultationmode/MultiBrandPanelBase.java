@@ -134,7 +134,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     io.reactivex.a_2 createLoadObservable() {
         // Pattern selection is cleared before patterns are reloaded for the current sku.
         this.patternAdapter.clearSelection();
-        return this.patternAdapter.loadItems(this.skuUnit.getPatterns()).a(io.reactivex.a.b.a_2.a()).f().b(io.reactivex.a_2.b((Callable<Object>) this::refreshPatterns));
+        return this.patternAdapter.loadItems(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.a_2.b((Callable<Object>) this::refreshPatterns));
     }
 
     private Object refreshPatterns() throws Exception {
@@ -389,7 +389,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     @Override
     protected void onDataLoaded() {
         BusySession session = this.getSupportUnit();
-        this.prepareAndLoad().a(io.reactivex.a.b.a_2.a()).e(session::close).subscribe(RxSchedulers.wrap(this::onPanelLoaded));
+        this.prepareAndLoad().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(session::close).subscribe(RxSchedulers.wrap(this::onPanelLoaded));
     }
 
     private void onPanelLoaded() throws Exception {

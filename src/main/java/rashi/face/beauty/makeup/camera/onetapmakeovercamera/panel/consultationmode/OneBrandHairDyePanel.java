@@ -226,7 +226,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     @Override
     protected Single<Boolean> prepareData(final boolean result) {
         // Emits the given result unchanged once the sku sets have loaded.
-        return this.loadSkuSets(this.skuController.getSkuSetUnit()).toSingleDefault(result).a(AndroidSchedulers.mainThread());
+        return this.loadSkuSets(this.skuController.getSkuSetUnit()).toSingleDefault(result).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -465,7 +465,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     private Completable loadSkuSets(final SkuSetUnit skuSetUnit) {
         // hasSkuSets checks only the first style, and showMultiColorTab passes on that same first
         // style's guid. Both must keep using index 0.
-        return skuSetUnit.load().c(() -> this.getSkuStyles()).a((Predicate<List>) list -> hasSkuSets(skuSetUnit, list)).a(AndroidSchedulers.mainThread()).d(this::showMultiColorTab).c(skuGuid -> this.toSkuSetCompletable(skuSetUnit, skuGuid));
+        return skuSetUnit.load().c(() -> this.getSkuStyles()).a((Predicate<List>) list -> hasSkuSets(skuSetUnit, list)).observeOn(AndroidSchedulers.mainThread()).d(this::showMultiColorTab).c(skuGuid -> this.toSkuSetCompletable(skuSetUnit, skuGuid));
     }
 
     private List<SkuStyle> getSkuStyles() throws Exception {
@@ -490,7 +490,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     private Completable loadSkuSetItems(final SkuSetUnit skuSetUnit, final String skuGuid) {
         // The sku sets for the guid are queried and handed to the adapter. After that, the
         // currently selected sku set is prepared.
-        return Single.fromCallable((Callable<List>) () -> querySkuSets(skuSetUnit, skuGuid)).a(Schedulers.b()).d(this::setMultiColorItems).a(Schedulers.b()).b(Completable.a((Callable<CompletableSource>) this::prepareSelectedSkuSet));
+        return Single.fromCallable((Callable<List>) () -> querySkuSets(skuSetUnit, skuGuid)).observeOn(Schedulers.io()).d(this::setMultiColorItems).observeOn(Schedulers.io()).b(Completable.a((Callable<CompletableSource>) this::prepareSelectedSkuSet));
     }
 
     private static List querySkuSets(final SkuSetUnit skuSetUnit, final String skuGuid) throws Exception {

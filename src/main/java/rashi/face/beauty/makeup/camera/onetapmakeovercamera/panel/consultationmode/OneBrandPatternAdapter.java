@@ -38,7 +38,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         List<BasePatternAdapter.PatternItem> newItems = new ArrayList<>();
         return io.reactivex.u.c(() -> collectPatterns(patterns, newItems))
                 .b(YmkDatabase.SCHEDULER)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> submitItems(newItems));
     }
 
@@ -113,7 +113,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
             List<BasePatternAdapter.PatternItem> newItems = new ArrayList<>();
             return io.reactivex.u.c(() -> collectPatterns(skuItems, newItems))
                     .b(YmkDatabase.SCHEDULER)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> submitItems(newItems));
         }
 
@@ -195,7 +195,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
             setItems(newItems);
             return io.reactivex.u.c(() -> collectPatterns(skuItems, newItems))
                     .b(YmkDatabase.SCHEDULER)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> submitItems(newItems));
         }
 

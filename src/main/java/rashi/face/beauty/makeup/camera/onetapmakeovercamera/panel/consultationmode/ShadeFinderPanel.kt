@@ -538,13 +538,13 @@ class ShadeFinderPanel : SkinTonerPanel() {
         return Single.fromCallable(Callable {
             ShadeFinderUtils.flattenSkuItems(selectedSku, colorDescriptors)
         })
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .a(Schedulers.a())
                 .e(Function<List<ShadeCandidate>, List<ShadeCandidate>> { candidates ->
                     ShadeFinderUtils.sortPaletteDatas(detectedPantoneColor, candidates)
                 })
                 .e(Function<List<ShadeCandidate>, List<ShadeFinderProduct>> { items -> ShadeFinderUtils.getBestMatchAndNeighbors(items) })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
     }
 
     private abstract class ShadeFinderTab(view: View?) : FeatureTabUnit(view) {

@@ -430,9 +430,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
                 PanelDataCenter.SupportMode.ALL,
                 PanelDataCenter.SupportMode.LIVE)));
         if (guids.size() != h_() - 1) {
-            return Single.b(true);
+            return Single.just(true);
         }
-        return Single.c(this::isSelectedChanged).b(YmkDatabase.scheduler);
+        return Single.fromCallable(this::isSelectedChanged).subscribeOn(YmkDatabase.scheduler);
     }
 
     /**
@@ -472,7 +472,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
      * order alone does not count.
      */
     private y compareLookList(List<String> latestGuids) throws Exception {
-        return Single.b(latestGuids.size() != panelData.lookGuids.size() || !latestGuids.containsAll(panelData.lookGuids));
+        return Single.just(latestGuids.size() != panelData.lookGuids.size() || !latestGuids.containsAll(panelData.lookGuids));
     }
 
     List<String> getDefaultSourceTypes() {
@@ -515,7 +515,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         if (ShopTheLookManager.isShopEnabled()) {
             panelData.shopItemGuids.addAll(getShopItemGuids());
         }
-        return IAPInplaceHelper.refreshAll().f().b(Single.b(true));
+        return IAPInplaceHelper.refreshAll().f().b(Single.just(true));
     }
 
     private y refreshLookList(Boolean showShop) throws Exception {
@@ -593,7 +593,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
      * listed.
      */
     io.reactivex.a_2 updateLooks() {
-        return PurchaseCheckTask.instance.getCompletable().b(loadLooks().b(YmkDatabase.scheduler).a(AndroidSchedulers.a())
+        return PurchaseCheckTask.instance.getCompletable().b(loadLooks().subscribeOn(YmkDatabase.scheduler).a(AndroidSchedulers.a())
                 .e(this::setLookItems).e());
     }
 

@@ -404,7 +404,7 @@ public interface LookEffectItem {
                             lookAdapter.addDisposableFor(
                                     download.observe(progressPair ->
                                             updateDownloadProgress(holder, progressPair)
-                                            , io.reactivex.a.b.a_2.a())
+                                            , io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                             .a((io.reactivex.b.f<Pair2.FilePair>) file -> {
                                                 this.onDownloadSuccess(listener, holder, file);
                                             }, (io.reactivex.b.f<Throwable>) error -> {
@@ -657,7 +657,7 @@ public interface LookEffectItem {
                 // This shows the default drawable first and then loads the data asynchronously.
                 // observeData() caches the result, so later binds use the synchronous branch
                 // above.
-                observeData().a(io.reactivex.a.b.a_2.a())
+                observeData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a((io.reactivex.b.f<YMKPrimitiveData.PrimitiveResult>) data -> {
                             applyImage(imageView, data);
                         }, LogErrorConsumer.INSTANCE);
@@ -743,7 +743,7 @@ public interface LookEffectItem {
                     Context context = imageView.getContext();
                     if (context instanceof Activity && PreferencesImpl.of((Activity) context).pass())
                         imageView.setImageResource(R.drawable.store_natural_default);
-                    observeData().a(io.reactivex.a.b.a_2.a())
+                    observeData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a((io.reactivex.b.f<YMKPrimitiveData.PrimitiveResult>) data -> {
                                 applyImage(imageView, data);
                             }, LogErrorConsumer.INSTANCE);

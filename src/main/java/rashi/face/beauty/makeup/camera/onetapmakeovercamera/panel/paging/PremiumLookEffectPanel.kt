@@ -116,7 +116,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
                     .a(CollectionGuidResolver(collectionGuid))
                     .a((CollectionValidPredicate(lookGuid)))
                     .b((CollectionStatusMapper(lookGuid)))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b((CloseLoadingAction(busySession)))
                     .a((Consumer {
                       if (it == null) throw NullPointerException()
@@ -156,7 +156,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
                     .a((CollectionUpdateMapper(lookGuid)))
                     .a(CollectionFilterPredicate(lookGuid))
                     .b((CollectionAvailabilityMapper(lookGuid)))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a((Consumer {
                       if (it == null) throw NullPointerException()
                       if (it) {
