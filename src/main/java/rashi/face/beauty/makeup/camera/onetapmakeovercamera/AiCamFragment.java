@@ -34,8 +34,8 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -341,7 +341,7 @@ public class AiCamFragment extends Fragment {
             if (HangupFilters.isActivityAlive(AiCamFragment.this.getActivity())) {
                 // Steps: decode and shrink, rotate, write a JPEG file, upload it, then deliver the
                 // result. Any failure reaches the Throwable consumer.
-                captureSubscription = u.c(new Callable<Bitmap>() {
+                captureSubscription = Single.fromCallable(new Callable<Bitmap>() {
                     @Override
                     public Bitmap call() throws Exception {
                         Bitmap bmp = decodeSampled(jpegData);
@@ -362,9 +362,9 @@ public class AiCamFragment extends Fragment {
                         }
                     })
                     .e(Globals.getInstance().getExporter().bitmapToFile)
-                    .a(new Function<File, y<LookSkuInfo>>() {
+                    .a(new Function<File, SingleSource<LookSkuInfo>>() {
                         @Override
-                        public y<LookSkuInfo> apply(File file) throws Exception {
+                        public SingleSource<LookSkuInfo> apply(File file) throws Exception {
                             cameraView.start();
 
                             final File imageFile = file;
@@ -372,7 +372,7 @@ public class AiCamFragment extends Fragment {
                             // the error dialog.
                             NetworkFile.FileAttachment fa = NetworkFile.prepareFileForUpload(file.getAbsolutePath(), (FileMetadata) null);
                             if (fa == null) {
-                                return u.b(new IOException("Prepare file for uploading failed!"));
+                                return Single.error(new IOException("Prepare file for uploading failed!"));
                             }
 
                             // delete the uploaded temporary image when the request ends

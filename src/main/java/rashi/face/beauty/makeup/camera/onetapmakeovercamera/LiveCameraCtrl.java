@@ -286,7 +286,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
             {
                 fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS)
-                        .a((Consumer<Float>) fps -> showFps(fps), RxErrorHandlers.ON_ERROR);
+                        .subscribe((Consumer<Float>) fps -> showFps(fps), RxErrorHandlers.ON_ERROR);
             }
 
             private void showFps(Float fps) throws Exception {
@@ -858,7 +858,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.PrimitiveResult, SingleSource>) look -> applyLookAndDownloadSkus(skuGuidArray, look)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuItemInfos -> applySkus(finalHistorySkus, skuItemInfos)))
-                .a((Consumer<List>) skuItemInfos -> onSkusApplied(skuItemInfos),
+                .subscribe((Consumer<List>) skuItemInfos -> onSkusApplied(skuItemInfos),
                         (Consumer<Throwable>) throwable -> onLiveEventError(throwable));
     }
 
@@ -1834,7 +1834,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                             ((CameraPanel) currentPanel).onCameraReady();
                         }
                     }
-                }).a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                }).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
             }
 
             private ObservableSource<Object> readySignal() {

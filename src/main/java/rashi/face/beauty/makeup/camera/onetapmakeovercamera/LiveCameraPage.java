@@ -107,7 +107,7 @@ public class LiveCameraPage {
         CacheUtils.logMemoryUsage();
 
         support.addDisposable(MakeupImageLoader.fetchDisplayItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
 
         SkuRequester.start();
         // Consultation keys and the default feature type are set here, before the controller below

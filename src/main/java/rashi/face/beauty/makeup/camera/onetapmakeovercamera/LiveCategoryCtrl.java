@@ -39,7 +39,7 @@ import com.pf.ymk.model.SkuBeautyMode;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -836,7 +836,7 @@ public class LiveCategoryCtrl
 					case FAVORITE_LOOKS:
 						registry.addDisposable(PanelDataCenter.checkFavoriteLooks()
 								.observeOn(AndroidSchedulers.mainThread())
-								.a((Consumer<Boolean>) hasFavorite -> onFavoriteLooksChecked(holder, hasFavorite),
+								.subscribe((Consumer<Boolean>) hasFavorite -> onFavoriteLooksChecked(holder, hasFavorite),
 										(Consumer<Throwable>) this::onFavoriteLooksError));
 						break;
 
@@ -850,11 +850,11 @@ public class LiveCategoryCtrl
 							break;
 						}
 						// Merges both premium sources before deciding whether the tab has content
-						registry.addDisposable(u.a(IAPListingHelper.getPurchasedCollections(),
+						registry.addDisposable(Single.zip(IAPListingHelper.getPurchasedCollections(),
 								IAPListingHelper.getPurchasedLooks(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
 								(collection, otherCollection) -> ImmutableList.builder().addAll(collection).addAll(otherCollection).build())
 								.observeOn(AndroidSchedulers.mainThread())
-								.a((Consumer<List>) list -> onPremiumChecked(holder, list),
+								.subscribe((Consumer<List>) list -> onPremiumChecked(holder, list),
 										(Consumer<Throwable>) this::onPremiumError));
 						break;
 
@@ -1268,7 +1268,7 @@ public class LiveCategoryCtrl
 			VideoConsultationUtility.getCurrentInstance().liveCategorySubject
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribeOn(Schedulers.io())
-					.a((Consumer<LiveCategory>) category -> markCategoryDownloaded(downloadedLiveCategories, category),
+					.subscribe((Consumer<LiveCategory>) category -> markCategoryDownloaded(downloadedLiveCategories, category),
                             LogErrorConsumer.INSTANCE);
 		}
 	}

@@ -22,7 +22,7 @@ import eu.davidea.flexibleadapter.items.IFlexible;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,10 +157,10 @@ public class LiveMakeupMenuPanel
      */
     private void refreshEyeBrowState(final Iterable<LiveMakeupItem> paramIterable)
     {
-        this.panelHelper.addDisposable(u.c((Callable<Boolean>) () -> loadEyeBrowPreference())
+        this.panelHelper.addDisposable(Single.fromCallable((Callable<Boolean>) () -> loadEyeBrowPreference())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .a((Consumer<Boolean>) seen -> applyEyeBrowState(paramIterable, seen), LogErrorConsumer.INSTANCE));
+            .subscribe((Consumer<Boolean>) seen -> applyEyeBrowState(paramIterable, seen), LogErrorConsumer.INSTANCE));
     }
 
     private void applyEyeBrowState(Iterable<LiveMakeupItem> paramIterable, Boolean paramBoolean)

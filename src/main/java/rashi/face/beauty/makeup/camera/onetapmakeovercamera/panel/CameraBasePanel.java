@@ -53,7 +53,7 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.template.TemplateInfo;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,7 +140,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     private int lastSkuIndex;
     private boolean skuInitDone;
 
-    private io.reactivex.u<Boolean> skuObservable;
+    private io.reactivex.Single<Boolean> skuObservable;
     private final LifecycleUtils.HangupFilter panelReadyFilter;
 
     public CameraBasePanel() {
@@ -157,7 +157,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 return true;
             }
         };
-        this.skuObservable = io.reactivex.u.b(Boolean.valueOf(false));
+        this.skuObservable = io.reactivex.Single.just(Boolean.valueOf(false));
         // Any non-zero start value keeps handleClose from treating the panel as showing sku index
         // 0 before onVisibilityChanged has reported an index.
         this.lastSkuIndex = 8;
@@ -214,7 +214,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             BaItemSettings.getInstance().reset(this.getBeautyMode());
             boolean pendingApply = this.pendingApply;
             Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
-            this.init(pendingApply, template).a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) e -> {
+            this.init(pendingApply, template).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) e -> {
                 logExclusiveLeaveError(e);
             });
         }
@@ -331,9 +331,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
         boolean skipInit = this.skipInit;
         Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
-        this.init(skipInit, template).a((io.reactivex.b.f<Boolean>) e -> {
+        this.init(skipInit, template).subscribe((io.reactivex.functions.Consumer<Boolean>) e -> {
             this.onSkuInitFinished(e);
-        }, (io.reactivex.b.f<Throwable>) e -> {
+        }, (io.reactivex.functions.Consumer<Throwable>) e -> {
             logActivityCreatedError(e);
         });
         section.close();
@@ -437,14 +437,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * as an error before the busy indicator is shown. Otherwise the session is closed by
      * closeBusySession at the end of the chain.
      */
-    io.reactivex.u<Boolean> init(boolean needToApplyFromIntent, Template template) {
+    io.reactivex.Single<Boolean> init(boolean needToApplyFromIntent, Template template) {
         Log.info("CameraBasePanel", "init needToApplyFromIntent: " + needToApplyFromIntent, new NotAnError());
         DebugTrace.TraceSection trace = DebugTrace.begin("CameraBasePanel", "initUI");
 
         try {
             this.initViews();
         } catch (Throwable e) {
-            return io.reactivex.u.b(e);
+            return io.reactivex.Single.just(e);
         }
 
         trace.close();
@@ -498,16 +498,16 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             BusySession busySession = this.busyIndicator.show();
             this.initLocalSkuOnce().b(() -> {
                 this.onLocalSkuReady(needToApplyFromIntent);
-            }).f(busySession::close).a(io.reactivex.internal.a.a_2.c, io.reactivex.internal.a.a_2.b());
+            }).f(busySession::close).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer());
         }
     }
 
     private void onLocalSkuReady(boolean needToApplyFromIntent) throws Exception {
         // Skipped if the fragment has hung up by the time local skus are ready.
         if(HangUp.forFragment(this).pass()) {
-            this.init(needToApplyFromIntent, Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType())).a((io.reactivex.b.f<Boolean>) e -> {
+            this.init(needToApplyFromIntent, Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType())).subscribe((io.reactivex.functions.Consumer<Boolean>) e -> {
                 this.onLocalSkuInitFinished(e);
-            }, (io.reactivex.b.f<Throwable>) e -> {
+            }, (io.reactivex.functions.Consumer<Throwable>) e -> {
                 logLocalSkuError(e);
             });
         }
@@ -522,9 +522,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         Log.e("CameraBasePanel", "createInitLocalSkuCompletable", e);
     }
 
-    private io.reactivex.a_2 initLocalSkuOnce() {
+    private io.reactivex.Completable initLocalSkuOnce() {
         Log.info("CameraBasePanel", "begin initLocalSkuOnce");
-        io.reactivex.a_2 completable = io.reactivex.a_2.b();
+        io.reactivex.Completable completable = io.reactivex.Completable.complete();
         // Reset even when local skus are already ready. skuInitDone is only true again after the
         // completion callback has run.
         this.skuInitDone = false;
@@ -547,7 +547,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // Passed as needToApplyFromIntent, so a reload never applies from the intent.
         boolean skipInit = false;
         Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
-        this.init(skipInit, template).a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+        this.init(skipInit, template).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     protected void refreshSkuPanel() {
@@ -829,7 +829,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         return newContext;
     }
 
-    private io.reactivex.u<Boolean> initSkuUnit(Template template) {
+    private io.reactivex.Single<Boolean> initSkuUnit(Template template) {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initSkuUnit");
         Log.info("CameraBasePanel", "begin initSkuUnit");
         this.skuUnit = this.createSkuUnitBuilder(template).build();
@@ -838,9 +838,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // true while local sku init has not finished. In that case onSkuUnitReady leaves picked
         // items alone until the later init.
         final boolean skipSkuUIInit = this.handleIntentSku() || !this.skuInitDone;
-        io.reactivex.u result = skuObservable = skuObservable.a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) isInitReady -> {
+        io.reactivex.Single result = skuObservable = skuObservable.a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
             return IapHelper.Loader.get().load(Boolean.valueOf(false));
-        })).a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) isInitReady -> {
+        })).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
             return this.skuUnit.load(template);
         })).a(RxHangUpSingle.create(HangUp.forFragment(this))).e(isReady -> {
             this.onSkuMetadataChanged(this.skuUnit.getSkuMetadata());
@@ -906,24 +906,24 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * Sets are recorded for tracking only outside exclusive mode. Without sets the result is the
      * single sku guid.
      */
-    private static io.reactivex.u<List<String>> fetchSkuGuids(SkuTemplateUtils.SkuTryItUrl url) {
+    private static io.reactivex.Single<List<String>> fetchSkuGuids(SkuTemplateUtils.SkuTryItUrl url) {
         if(!CollectionUtils.isEmpty(url.getSkuSetGuids())) {
             if(!ExclusiveModeUnit.isActive()) {
                 SkuSetTracker.record(url.getSkuSetGuids());
             }
 
             // Sku sets are requested in chunks of 30 ids
-            return io.reactivex.n.b(Lists.partition(url.getSkuSetGuids(), 30)).i(list -> requestSkuSets(list)).g(SkuSetListResponse::getSkuSets).k().d(skuSets -> {
+            return io.reactivex.Observable.just(Lists.partition(url.getSkuSetGuids(), 30)).i(list -> requestSkuSets(list)).g(SkuSetListResponse::getSkuSets).k().d(skuSets -> {
                 return saveSkuSets(skuSets);
             }).b(PanelDataCenter.SkuSetStore.querySkuGuids(url.getSkuSetGuids())).b(io.reactivex.internal.a.a_2.a()).k(skuGuid -> {
                 return registerSkuGuid(skuGuid);
             }).k();
         } else {
-            return io.reactivex.u.b(Collections.singletonList(url.skuGuid));
+            return io.reactivex.Single.just(Collections.singletonList(url.skuGuid));
         }
     }
 
-    private static io.reactivex.y<SkuSetListResponse> requestSkuSets(List<String> skuSetGuids) throws Exception {
+    private static io.reactivex.SingleSource<SkuSetListResponse> requestSkuSets(List<String> skuSetGuids) throws Exception {
         CachedRequests.FetchSkuSets request = (new CachedRequests.FetchSkuSets(skuSetGuids)).useCache();
         // Exclusive mode requests the set list in EXCLUSIVE mode. The request may be served from
         // the cache either way.
@@ -934,7 +934,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         return request.execute();
     }
 
-    private static e_2 saveSkuSets(List data) throws Exception {
+    private static CompletableSource saveSkuSets(List data) throws Exception {
         Iterator iterator = data.iterator();
 
         while(iterator.hasNext()) {
@@ -956,7 +956,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // With sku sets, the focus set guid stands in for the sku guid. The download results are
         // discarded, and metadata is looked up by this guid alone.
         final String syncSkuGuid = CollectionUtils.isEmpty(skuTryItUrl.getSkuSetGuids())?skuTryItUrl.skuGuid:skuTryItUrl.getFocusSkuSetGuid();
-        this.addDisposable(io.reactivex.u.a(fetchSkuGuids(skuTryItUrl).a((io.reactivex.b.g) ((io.reactivex.b.g<List, io.reactivex.y>) list -> {
+        this.addDisposable(io.reactivex.Single.a(fetchSkuGuids(skuTryItUrl).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
             return downloadSkus(isPendingApplyTeachingSkuType, list);
         })), this.initLocalSkuOnce().c(() -> syncSkuGuid)).h().e(results -> {
             return syncSkuGuid;
@@ -964,15 +964,15 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             return loadSkuMetadata(skuGuid);
         }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(() -> {
             this.onDownloadDisposed(futureSkuMetadata);
-        }).a((io.reactivex.b.f<SkuMetadata>) result -> {
+        }).subscribe((io.reactivex.functions.Consumer<SkuMetadata>) result -> {
             onSkuDownloaded(skuTryItUrl, futureSkuMetadata, result);
-        }, (io.reactivex.b.f<Throwable>) e -> {
+        }, (io.reactivex.functions.Consumer<Throwable>) e -> {
             this.onDownloadFailed(futureSkuMetadata, e);
         }));
         return futureSkuMetadata;
     }
 
-    private static io.reactivex.y downloadSkus(boolean isPendingApplyTeachingSkuType, List skuGuids) throws Exception {
+    private static io.reactivex.SingleSource downloadSkus(boolean isPendingApplyTeachingSkuType, List skuGuids) throws Exception {
         return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuRequest.Builder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInConsultation()).build()).k(result -> {
             return unwrapResult(result);
         }).k();
@@ -1106,7 +1106,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
-        this.init(false, template).a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) e -> {
+        this.init(false, template).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) e -> {
             logNewIntentError(e);
         });
     }
@@ -1349,7 +1349,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         if(this.isOneToOneMode && YMK1To1TryoutEvent.Operation.TRYOUT == ymk1To1Operation && (this.consultationUnit.isTeachingMode() && !this.consultationUnit.isViewerMode() || !this.consultationUnit.isTeachingMode() && this.consultationUnit.isViewerMode())) {
             return;
         }
-        io.reactivex.u.c(new Callable<YMKTryoutEvent>() {
+        io.reactivex.Single.fromCallable(new Callable<YMKTryoutEvent>() {
             @Override
             public YMKTryoutEvent call() throws Exception {
                 // The event is sent as a side effect of building it.
@@ -1411,7 +1411,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         private void trackEvent(final YMK1To1TryoutEvent.Operation ymk1To1Operation) {
-            io.reactivex.u.c(new Callable<YMKTryoutEvent>() {
+            io.reactivex.Single.fromCallable(new Callable<YMKTryoutEvent>() {
                 @Override
                 public YMKTryoutEvent call() throws Exception {
                     return createEvent(ymk1To1Operation);
@@ -1446,9 +1446,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 Template template = Template.from(url);
                 CameraBasePanel.this.init(needToApply, template).b(() -> {
                     CameraBasePanel.this.busyHolder.busySession.close();
-                }).a((io.reactivex.b.f<Boolean>) isSkuReady -> {
+                }).subscribe((io.reactivex.functions.Consumer<Boolean>) isSkuReady -> {
                     CameraBasePanel.this.initPanelAnimation(CameraBasePanel.this.panelView, filter);
-                }, (io.reactivex.b.f<Throwable>) error -> {
+                }, (io.reactivex.functions.Consumer<Throwable>) error -> {
                     Log.e("CameraBasePanel", "afterSkuReady", error);
                 });
             }
@@ -1473,9 +1473,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
                 CameraBasePanel.this.init(false, Template.from(BaItemSettings.getInstance(), CameraBasePanel.this.getBeautyMode(), CameraBasePanel.this.getItemSubType())).b(() -> {
                     CameraBasePanel.this.busyHolder.busySession.close();
-                }).a((io.reactivex.b.f<Boolean>) isSkuReady -> {
+                }).subscribe((io.reactivex.functions.Consumer<Boolean>) isSkuReady -> {
                     CameraBasePanel.this.initPanelAnimation(CameraBasePanel.this.panelView, CameraBasePanel.this.panelReadyFilter);
-                }, (io.reactivex.b.f<Throwable>) error -> {
+                }, (io.reactivex.functions.Consumer<Throwable>) error -> {
                     Log.e("CameraBasePanel", "afterSkuFailed", error);
                 });
             }

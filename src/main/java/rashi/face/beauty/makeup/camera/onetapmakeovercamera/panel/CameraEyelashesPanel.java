@@ -161,7 +161,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.a_2 loadPalette() {
+            public io.reactivex.Completable loadPalette() {
                 PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = paletteItem.getPalette();
                 // Registers the selected palette's ids in the color cache before loading.
@@ -235,7 +235,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 CameraEyelashesPanel.this.openColorPickerActivity();
             }
 
-            io.reactivex.a_2 buildLoadCompletable() {
+            io.reactivex.Completable buildLoadCompletable() {
                 // Writes the picker's colors into the selected palette item, then narrows the
                 // selection to its first position, before the template is prepared.
                 if (CameraEyelashesPanel.this.paletteAdapter.hasSelection()) {

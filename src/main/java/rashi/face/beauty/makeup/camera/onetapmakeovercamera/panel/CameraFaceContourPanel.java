@@ -471,7 +471,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource loadPaletteCompletable(final SkuUnit2.Palette palette) throws Exception {
-                return io.reactivex.n.b(PalettePresetHolder.getInstance().getBackupPreset(palette.getGuid(), palette.getSubPaletteIndex()))
+                return io.reactivex.Observable.just(PalettePresetHolder.getInstance().getBackupPreset(palette.getGuid(), palette.getSubPaletteIndex()))
                         .f(preset -> applyPaletteTemplates(preset));
             }
 

@@ -262,13 +262,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     SkuSet.SkuSetMetadata skuSetMetadata = skuSet.getMetadata();
                     return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a((Function<Collection, io.reactivex.y>) collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
+                            .a((Function<Collection, io.reactivex.SingleSource>) collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
                             .d(baseResponse -> onSkuSetUploaded(skuSet, baseResponse));
                 }
                 return Completable.complete();
             }
 
-            private io.reactivex.y uploadSkuSet(SkuSet skuSet, SkuSet.SkuSetMetadata skuSetMetadata, Collection collection) throws Exception {
+            private io.reactivex.SingleSource uploadSkuSet(SkuSet skuSet, SkuSet.SkuSetMetadata skuSetMetadata, Collection collection) throws Exception {
                 List<SkuSetListResponse.SkuItemRef> itemRefs = new ArrayList<>();
                 for (SkuSetItem item : (Collection<SkuSetItem>) collection) {
                     itemRefs.add(new SkuSetListResponse.SkuItemRef(item.getSkuGuid(), item.getPaletteGuid()));

@@ -1381,7 +1381,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       };
     }
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     LiveHairPaletteAdapter(final Activity activity, final boolean isVideoMode) {
       super(activity, Arrays.asList(ViewType.values()), isVideoMode);
@@ -1494,7 +1494,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           // Cancel the previous drawable task.
           final Object taskObject = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
           if (taskObject != null) {
-            ((io.reactivex.disposables.b_2) taskObject).b();
+            ((io.reactivex.disposables.Disposable) taskObject).b();
           }
           twoColorView.setBackground(null);
         }
@@ -1507,8 +1507,8 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           // between its two file loads.
           final FutureTask<Optional<TwoColorDrawable>> prepareDrawableTask
               = new FutureTask<>(new BitmapLoadTask(colors));
-          final io.reactivex.disposables.b_2 disposable =
-              io.reactivex.n.b(
+          final io.reactivex.disposables.Disposable disposable =
+              io.reactivex.Observable.just(
                   (Callable<Optional<TwoColorDrawable>>) () -> runTask(prepareDrawableTask))
                   .b(scheduler)
                   .a(Optional::isPresent)
@@ -1523,7 +1523,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
           // Every two-colour bind adds its disposable to the owning adapter, so all pending loads
           // are held in one place.
-          adapter.disposables.a(disposable);
+          adapter.disposables.add(disposable);
         }
 
         private static Optional<TwoColorDrawable> runTask(

@@ -16,9 +16,9 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -156,7 +156,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public a_2 loadPalette() {
+            public Completable loadPalette() {
                 final SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 // Paired with removeColor in onApply for the same SKU guid and palette id.
                 ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getPaletteId());
@@ -165,13 +165,13 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             // Loads palette templates for every stored preset under the selected palette id.
-            private e_2 loadPaletteCompletable(SkuUnit2.Palette selectedPalette) throws Exception {
+            private CompletableSource loadPaletteCompletable(SkuUnit2.Palette selectedPalette) throws Exception {
                 return n.b(PalettePresetHolder.getInstance().getPalettes(selectedPalette.getPaletteId()))
                         .f(palette -> toCompletable(palette));
 
             }
 
-            private static e_2 toCompletable(PalettePresetHolder.Palette palette) throws Exception {
+            private static CompletableSource toCompletable(PalettePresetHolder.Palette palette) throws Exception {
                 return PanelDataCenter.loadPaletteTemplates(
                         palette.getMajorId(),
                         palette.getMinorId(),
@@ -205,22 +205,22 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // session, then remove the palette's stored presets. Errors go to
                 // LogErrorConsumer.
                 addDisposable(
-                        a_2.a((Callable<e_2>) () -> applyColorsAsync(lipsColors, lipsItem, selectedPalette, selectedPattern))
-                                .b(a_2.a((Callable<e_2>) () -> loadPaletteCompletable(selectedPalette)))
+                        Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(lipsColors, lipsItem, selectedPalette, selectedPattern))
+                                .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPaletteCompletable(selectedPalette)))
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .f(session::close)
                                 .a(() -> deleteSelectedPalette(selectedPalette), LogErrorConsumer.INSTANCE));
             }
 
-            private e_2 applyColorsAsync(List<YMKPrimitiveData.ColorData> lipsColors, MakeupState.MakeupItem lipsItem, SkuUnit2.Palette selectedPalette, SkuUnit2.Pattern2 selectedPattern) throws Exception {
+            private CompletableSource applyColorsAsync(List<YMKPrimitiveData.ColorData> lipsColors, MakeupState.MakeupItem lipsItem, SkuUnit2.Palette selectedPalette, SkuUnit2.Pattern2 selectedPattern) throws Exception {
                 // With no stored colors, neither the picker nor the effect is touched.
                 if (!CollectionUtils.isEmpty(lipsColors)) {
                     applyColors(lipsColors, (int) lipsItem.getLevel());
                     return applyCompletable()
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .b(a_2.a((Runnable) () -> applyColorsLocal(lipsColors, selectedPalette, selectedPattern)));
+                            .andThen(Completable.fromRunnable((Runnable) () -> applyColorsLocal(lipsColors, selectedPalette, selectedPattern)));
                 } else {
-                    return a_2.b();
+                    return Completable.complete();
                 }
             }
 
@@ -259,7 +259,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 openColorPickerActivity();
             }
 
-            a_2 applyCompletable() {
+            Completable applyCompletable() {
                 // Picker colors are written into the selected palette item only when one exists.
                 // The descriptor read below still expects a selected palette.
                 if (paletteSelector.hasSelectedItem()) {

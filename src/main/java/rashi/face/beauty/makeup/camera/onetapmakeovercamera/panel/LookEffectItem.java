@@ -60,7 +60,7 @@ public interface LookEffectItem {
 
     /** will return cached result if it is loaded. Otherwise will invoke
      * {@link PanelDataCenter#observePrimitive(String)} and wait the callback*/
-    io.reactivex.n<PrimitiveResult> observePrimitive();
+    io.reactivex.Observable<PrimitiveResult> observePrimitive();
     /** Check if the primitive of this item is loaded. */
     boolean isLoaded();
     /** Get display name of this item. */
@@ -161,12 +161,12 @@ public interface LookEffectItem {
         }
 
         @Override
-        public io.reactivex.n<PrimitiveResult> observePrimitive() {
+        public io.reactivex.Observable<PrimitiveResult> observePrimitive() {
             if (isLoaded()) {
-                return io.reactivex.n.b(cachedPrimitive);
+                return io.reactivex.Observable.just(cachedPrimitive);
             } else {
                 return PanelDataCenter.observePrimitive(key)
-                        .a((Consumer<PrimitiveResult>) this::cachePrimitive);
+                        .doOnNext((Consumer<PrimitiveResult>) this::cachePrimitive);
             }
         }
 
@@ -351,7 +351,7 @@ public interface LookEffectItem {
                     if (!lookAdapter.downloadingKeys.contains(getKey())) {
                         final LookDownloadHelper.Session session = new LookDownloadHelper.Session(lookAdapter);
                         lookAdapter.trackDownload(download.observe(pair -> updateProgress(holder, pair), AndroidSchedulers.mainThread())
-                                .a((Consumer<Pair2.FilePair>) filePair -> onDownloadSuccess(session, holder, filePair),
+                                .subscribe((Consumer<Pair2.FilePair>) filePair -> onDownloadSuccess(session, holder, filePair),
                                         (Consumer<Throwable>) throwable -> onDownloadFailure(session, throwable)), getKey());
                     } else {
                         // The payload is a progress fraction, scaled to a percentage for the
@@ -461,8 +461,8 @@ public interface LookEffectItem {
          * already bound.
          */
         private void loadFavoriteState()  {
-            io.reactivex.n<Boolean> single= PanelDataCenter.isFavoriteLook(key);
-            single.observeOn(AndroidSchedulers.mainThread()).a((Consumer<Boolean>) this::onFavoriteLoaded, (Consumer<Throwable>) BaseLookItem::onFavoriteLoadError);
+            io.reactivex.Observable<Boolean> single= PanelDataCenter.isFavoriteLook(key);
+            single.observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) this::onFavoriteLoaded, (Consumer<Throwable>) BaseLookItem::onFavoriteLoadError);
         }
 
         private void onFavoriteLoaded(Boolean favorite) throws Exception {
@@ -575,8 +575,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public io.reactivex.n<PrimitiveResult> observePrimitive() {
-            return io.reactivex.n.b(DEFAULT_LOOK);
+        public io.reactivex.Observable<PrimitiveResult> observePrimitive() {
+            return io.reactivex.Observable.just(DEFAULT_LOOK);
         }
 
         @Override
@@ -638,7 +638,7 @@ public interface LookEffectItem {
                     }
                 }
                 observePrimitive().observeOn(AndroidSchedulers.mainThread())
-                        .a((Consumer<PrimitiveResult>) result -> renderResult(imageView, result), LogErrorConsumer.INSTANCE);
+                        .subscribe((Consumer<PrimitiveResult>) result -> renderResult(imageView, result), LogErrorConsumer.INSTANCE);
             }
         }
 

@@ -135,7 +135,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    io.reactivex.a_2 createLoadObservable() {
+    io.reactivex.Completable createLoadObservable() {
         // The local SkuUnit shadows the field. It is a new unit on the same panel, bound to the
         // pattern adapter, while the field still supplies the patterns.
         final SkuUnit skuUnit = new SkuUnit(this.skuUnit.getPanel());
@@ -144,7 +144,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         return patternAdapter.loadItems(this.skuUnit.getPatterns())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
-                .b(io.reactivex.a_2.b((Callable<Object>) this::showBarrier));
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::showBarrier));
     }
 
     /**
@@ -159,7 +159,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
         paletteRecyclerView.setAdapter(patternAdapter);
         setupPatternListener();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override

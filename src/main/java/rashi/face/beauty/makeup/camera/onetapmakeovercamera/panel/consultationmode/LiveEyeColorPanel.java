@@ -132,13 +132,13 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
     }
 
     @Override
-    io.reactivex.a_2 logTryoutEvent() {
+    io.reactivex.Completable logTryoutEvent() {
         // Binds a new SkuUnit on the same panel to the pattern adapter before the pattern list is
         // loaded. createTryoutEvent runs once the items are set.
         new SkuUnit(skuUnit.getPanel()).bind(patternAdapter);
         patternAdapter.clearSelection();
         return patternAdapter.setItems(skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
-                .b(io.reactivex.a_2.b((Callable<Object>) this::createTryoutEvent));
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::createTryoutEvent));
 
     }
 
@@ -152,7 +152,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
         setViewsVisibility(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
         paletteRecyclerView.setAdapter(patternAdapter);
         findRecyclerView();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
 
     }
 

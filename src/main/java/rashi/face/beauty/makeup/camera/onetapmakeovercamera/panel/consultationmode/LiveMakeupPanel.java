@@ -105,7 +105,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
      * Builds fresh recycler views and adapters each time. It then binds palettes and returns the
      * stream that loads patterns and updates the button.
      */
-    protected io.reactivex.a_2 prepareData() {
+    protected io.reactivex.Completable prepareData() {
         initRecyclerViews();
         loadFilterAsync();
         return logTryoutEvent();
@@ -126,10 +126,10 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
      * Clears the pattern list and reloads it from skuData. updatePatternUi runs only after the
      * load stream.
      */
-    io.reactivex.a_2 logTryoutEvent() {
+    io.reactivex.Completable logTryoutEvent() {
         patternAdapter.clearItems();
-        io.reactivex.a_2 shown = patternAdapter.loadItems(skuData.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f();
-        return shown.b(io.reactivex.a_2.b((Callable<Object>) this::updatePatternUi));
+        io.reactivex.Completable shown = patternAdapter.loadItems(skuData.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f();
+        return shown.andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::updatePatternUi));
     }
 
     private Object updatePatternUi() throws Exception {
@@ -152,7 +152,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             hidePatternPanel();
         }
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     void hidePatternPanel() {
@@ -483,10 +483,10 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         reloadPatterns().subscribe(RxSchedulers.completeObserver(LiveMakeupPanel.this::applyEffect));
     }
 
-    protected io.reactivex.a_2 reloadPatterns() {
+    protected io.reactivex.Completable reloadPatterns() {
         PaletteAdapter.ActivatedItem palette = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
         skuData.setPalette(palette.getPalette());
-        return logTryoutEvent().b(io.reactivex.a_2.b((Callable<Object>) this::selectInitialPattern));
+        return logTryoutEvent().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::selectInitialPattern));
     }
 
     /**
@@ -499,7 +499,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         } else {
             patternAdapter.setSelection(0);
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**

@@ -248,7 +248,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         return builder;
     }
 
-    private io.reactivex.u<Boolean> setupTemplates() {
+    private io.reactivex.Single<Boolean> setupTemplates() {
         // Rebuilt on every setup, including onReload, so any earlier skuUnit is replaced before
         // the intent is read.
         skuUnit = createSkuUnitBuilder().build();
@@ -473,7 +473,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     private void logTryoutEvent() {
         // Building and sending the tryout event is deferred onto CLFlurryAgentHelper.SCHEDULER;
         // the emitted event is discarded.
-        io.reactivex.u.c(this::createTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).a(RxConsumers.ignore());
+        io.reactivex.Single.fromCallable(this::createTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).a(RxConsumers.ignore());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {

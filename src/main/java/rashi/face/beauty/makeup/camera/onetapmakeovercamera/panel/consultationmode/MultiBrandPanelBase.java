@@ -113,7 +113,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         this.initAdapters();
     }
 
-    protected io.reactivex.a_2 prepareAndLoad() {
+    protected io.reactivex.Completable prepareAndLoad() {
         // Order: new adapters, then palette items, then the pattern load chain. Nothing loads
         // until the caller subscribes.
         this.initAdapters();
@@ -131,10 +131,10 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         this.setupPaletteListeners();
     }
 
-    io.reactivex.a_2 createLoadObservable() {
+    io.reactivex.Completable createLoadObservable() {
         // Pattern selection is cleared before patterns are reloaded for the current sku.
         this.patternAdapter.clearSelection();
-        return this.patternAdapter.loadItems(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.a_2.b((Callable<Object>) this::refreshPatterns));
+        return this.patternAdapter.loadItems(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::refreshPatterns));
     }
 
     private Object refreshPatterns() throws Exception {
@@ -149,7 +149,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             this.hidePatternPanel();
         }
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     void hidePatternPanel() {
@@ -346,12 +346,12 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         this.onSelectedLoad().subscribe(RxSchedulers.wrap(this::refreshLayout));
     }
 
-    protected io.reactivex.a_2 onSelectedLoad() {
+    protected io.reactivex.Completable onSelectedLoad() {
         // The sku follows the palette first, so the pattern load below reads the new sku's
         // patterns.
         this.skuUnit.applySelection(((ActivatedItem) this.paletteAdapter.getSelectedItem()).getItem());
         this.skuUnit.getDefaultPattern(true);
-        return this.createLoadObservable().b(io.reactivex.a_2.b((Callable<Object>) this::selectDefaultPattern));
+        return this.createLoadObservable().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::selectDefaultPattern));
     }
 
     private Object selectDefaultPattern() throws Exception {
@@ -363,7 +363,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             this.patternAdapter.selectSingle(0);
         }
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override

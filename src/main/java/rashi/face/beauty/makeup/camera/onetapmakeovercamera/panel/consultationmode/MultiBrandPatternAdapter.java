@@ -33,9 +33,9 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
      * list goes to setItems only in the final callback, so a half-built list is never shown. An
      * empty input ends with an empty list being set.
      */
-    public io.reactivex.u<List<PatternItem>> loadPatterns(List<SkuUnit2.Pattern2> items) {
+    public io.reactivex.Single<List<PatternItem>> loadPatterns(List<SkuUnit2.Pattern2> items) {
         final List<PatternItem> patternItems = new ArrayList<>();
-        return io.reactivex.u.c(() -> {
+        return io.reactivex.Single.fromCallable(() -> {
             for (final SkuUnit2.Pattern2 item : items) {
                 patternItems.add(createItem(item));
             }
@@ -218,7 +218,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
         }
 
         @Override
-        public final io.reactivex.u<List<PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> items) {
+        public final io.reactivex.Single<List<PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> items) {
             final List<PatternItem> patternItems = new ArrayList<>();
             // The none entry goes first and is set before any loading, so the list shows it at
             // once, even when the input is empty.
@@ -227,7 +227,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
             // Patterns are appended to that same list after the none entry. They are built
             // directly as PatternItem rather than through createItem, and the list is set again
             // when done.
-            return io.reactivex.u.c(() -> {
+            return io.reactivex.Single.fromCallable(() -> {
                 for (final SkuUnit2.Pattern2 item : items) {
                     patternItems.add(new PatternItem(item));
                 }

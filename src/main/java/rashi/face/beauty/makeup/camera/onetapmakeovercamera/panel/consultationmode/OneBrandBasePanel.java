@@ -137,7 +137,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         BusySession busySession = Objects.requireNonNull((BaseFragmentActivity) getActivity()).openDefaultSession();
         addDisposable(
                 initFromIntent()
-                        .a((io.reactivex.b.g<Boolean, io.reactivex.y>) this::toObservable)
+                        .a((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) this::toObservable)
                         .b(busySession::close)
                         .a(result -> {
                                     reapplyMakeup(pendingSelection);
@@ -152,8 +152,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         Log.e("OneBrandBasePanel", "initValue()", e);
     }
 
-    protected io.reactivex.u<Boolean> toObservable(boolean reapplyMakeup) {
-        return io.reactivex.u.b(reapplyMakeup);
+    protected io.reactivex.Single<Boolean> toObservable(boolean reapplyMakeup) {
+        return io.reactivex.Single.just(reapplyMakeup);
     }
 
 
@@ -458,7 +458,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
      * returned chain and reapplyMakeup all use it. Intent data is applied only when its SkuType
      * names this panel's mode and no SKU is stored for that mode yet.
      */
-    private io.reactivex.u<Boolean> initFromIntent() {
+    private io.reactivex.Single<Boolean> initFromIntent() {
         skuController = createSkuUnit().create();
         Intent iQuery = Objects.requireNonNull(getActivity()).getIntent();
         Bundle queryBuilder = iQuery.getExtras();
@@ -575,7 +575,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
      * reach the panel.
      */
     private void logTryoutEvent() {
-        io.reactivex.u.c((Callable<YMKTryoutEvent>) this::createTryoutEvent)
+        io.reactivex.Single.fromCallable((Callable<YMKTryoutEvent>) this::createTryoutEvent)
                 .b(CLFlurryAgentHelper.CONSUMER)
                 .a(RxConsumers.ignoreErrors());
     }

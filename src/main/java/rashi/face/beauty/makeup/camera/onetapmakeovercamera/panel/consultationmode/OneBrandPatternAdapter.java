@@ -34,9 +34,9 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
      * the second passes that same list to setItems. Each call gets a fresh list, so items from an
      * earlier call are never mixed in.
      */
-    public io.reactivex.u<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns) {
+    public io.reactivex.Single<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns) {
         List<BasePatternAdapter.PatternItem> newItems = new ArrayList<>();
-        return io.reactivex.u.c(() -> collectPatterns(patterns, newItems))
+        return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, newItems))
                 .b(YmkDatabase.SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> submitItems(newItems));
@@ -109,9 +109,9 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
          * down.
          */
         @Override
-        public final io.reactivex.u<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> skuItems) {
+        public final io.reactivex.Single<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> skuItems) {
             List<BasePatternAdapter.PatternItem> newItems = new ArrayList<>();
-            return io.reactivex.u.c(() -> collectPatterns(skuItems, newItems))
+            return io.reactivex.Single.fromCallable(() -> collectPatterns(skuItems, newItems))
                     .b(YmkDatabase.SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> submitItems(newItems));
@@ -187,13 +187,13 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        public final io.reactivex.u<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> skuItems) {
+        public final io.reactivex.Single<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> skuItems) {
             List<BasePatternAdapter.PatternItem> newItems = new ArrayList<>();
             // noneItem is shown at once through setItems, before any pattern loads. The loaded
             // patterns are appended after it in the same list, so it stays first.
             newItems.add(noneItem);
             setItems(newItems);
-            return io.reactivex.u.c(() -> collectPatterns(skuItems, newItems))
+            return io.reactivex.Single.fromCallable(() -> collectPatterns(skuItems, newItems))
                     .b(YmkDatabase.SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> submitItems(newItems));

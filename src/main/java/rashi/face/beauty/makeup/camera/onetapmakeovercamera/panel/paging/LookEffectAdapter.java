@@ -17,8 +17,8 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import io.reactivex.Single;
-import io.reactivex.a.b.AndroidSchedulers;
-import io.reactivex.y;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -156,7 +156,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     /**
      * Marks the guid as busy and hands the subscription to the panel, which owns its disposal.
      */
-    void addDisposableFor(final io.reactivex.disposables.b_2 disposable, final String guid) {
+    void addDisposableFor(final io.reactivex.disposables.Disposable disposable, final String guid) {
         addSelected(guid);
         panelData.addDisposable(disposable);
     }
@@ -311,7 +311,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
 
     private void removeLocalItem(final LookEffectItem item, final int position, final DeleteCallback deleteCallback) {
         panelData.addDisposable(PanelDataCenter.deleteLook(item.getItemId(), item.isFavorite(), false)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> this.onLocalItemDeleted(item, position, deleteCallback))
                 .a(this::onDeleteSucceeded, LookEffectAdapter::onDeleteError));
     }
@@ -348,9 +348,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
 
     private void deleteRemoteItem(final LookEffectItem item, final int position, final DeleteCallback deleteCallback) {
         panelData.addDisposable(PanelDataCenter.deleteCollection(item.getItemId())
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .f(() -> this.onRemoteItemDeleted(item, position, deleteCallback))
-                .a(io.reactivex.internal.a.a_2.c, LogErrorConsumer.INSTANCE));
+                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE));
     }
 
     private void onRemoteItemDeleted(final LookEffectItem item, final int position, final DeleteCallback deleteCallback) throws Exception {
@@ -471,7 +471,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
      * True when the count differs or a stored guid is missing from the latest list. A change of
      * order alone does not count.
      */
-    private y compareLookList(List<String> latestGuids) throws Exception {
+    private SingleSource compareLookList(List<String> latestGuids) throws Exception {
         return Single.just(latestGuids.size() != panelData.lookGuids.size() || !latestGuids.containsAll(panelData.lookGuids));
     }
 
@@ -506,11 +506,11 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
                 .a(this::loadIapLooks);
     }
 
-    private y getShopSource() throws Exception {
+    private SingleSource getShopSource() throws Exception {
         return shopItems;
     }
 
-    private y refreshShopItems(Collection shopItems) throws Exception {
+    private SingleSource refreshShopItems(Collection shopItems) throws Exception {
         panelData.shopItemGuids.clear();
         if (ShopTheLookManager.isShopEnabled()) {
             panelData.shopItemGuids.addAll(getShopItemGuids());
@@ -518,7 +518,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         return IAPInplaceHelper.refreshAll().f().b(Single.just(true));
     }
 
-    private y refreshLookList(Boolean showShop) throws Exception {
+    private SingleSource refreshLookList(Boolean showShop) throws Exception {
         return PanelDataCenter.loadLookGuids(getDefaultSourceTypes())
                 .e((list) -> this.storeLookLists(showShop, list));
     }
@@ -529,7 +529,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         return showShop;
     }
 
-    private y loadIapLooks(Boolean showShop) throws Exception {
+    private SingleSource loadIapLooks(Boolean showShop) throws Exception {
         // Premium users get no collection listings, hence no collection pages and no divider.
         panelData.iapListings.clear();
         if (!IAPInfo.getInstance().isPremium()) {
@@ -592,8 +592,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
      * Waits for the purchase check first, because premium status decides whether collections are
      * listed.
      */
-    io.reactivex.a_2 updateLooks() {
-        return PurchaseCheckTask.instance.getCompletable().b(loadLooks().subscribeOn(YmkDatabase.scheduler).a(AndroidSchedulers.a())
+    io.reactivex.Completable updateLooks() {
+        return PurchaseCheckTask.instance.getCompletable().b(loadLooks().subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread())
                 .e(this::setLookItems).e());
     }
 
@@ -654,7 +654,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     /**
      * Requires pagingUtils to be set. Loads primitive data for every page key.
      */
-    io.reactivex.n<List<YMKPrimitiveData.PrimitiveResult>> getPagingData() {
+    io.reactivex.Observable<List<YMKPrimitiveData.PrimitiveResult>> getPagingData() {
         return PanelDataCenter.loadPrimitiveData(pagingUtils.getKeys());
     }
 

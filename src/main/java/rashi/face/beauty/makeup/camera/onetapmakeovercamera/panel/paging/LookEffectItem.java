@@ -25,7 +25,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PreferencesImpl;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public interface LookEffectItem {
 
     MakeupItemMetadata getMetadata();
 
-    n<YMKPrimitiveData.PrimitiveResult> observeData();
+    Observable<YMKPrimitiveData.PrimitiveResult> observeData();
 
     /**
      * Rule: bindViewHolder picks LOCKED, CAN_DOWNLOAD or DOWNLOAD_COMPLETED. A running download
@@ -198,13 +198,13 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveResult> observeData() {
+        public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
             if (isDataLoaded()) {
-                return n.b(Preconditions.checkNotNull(cachedData));
+                return Observable.just(Preconditions.checkNotNull(cachedData));
             }
 
             return PanelDataCenter.getLookItemAsync(itemId)
-                    .a((io.reactivex.b.f<YMKPrimitiveData.PrimitiveResult>) data -> {
+                    .doOnNext((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveResult>) data -> {
                         cacheData(data);
                     });
         }
@@ -405,9 +405,9 @@ public interface LookEffectItem {
                                     download.observe(progressPair ->
                                             updateDownloadProgress(holder, progressPair)
                                             , io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                            .a((io.reactivex.b.f<Pair2.FilePair>) file -> {
+                                            .subscribe((io.reactivex.functions.Consumer<Pair2.FilePair>) file -> {
                                                 this.onDownloadSuccess(listener, holder, file);
-                                            }, (io.reactivex.b.f<Throwable>) error -> {
+                                            }, (io.reactivex.functions.Consumer<Throwable>) error -> {
                                                 this.onDownloadFailure(listener, error);
                                             })
                                     , getItemId());
@@ -579,8 +579,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveResult> observeData() {
-            return n.b(originalData);
+        public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
+            return Observable.just(originalData);
         }
 
 
@@ -622,8 +622,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveResult> observeData() {
-            return n.b(originalData);
+        public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
+            return Observable.just(originalData);
         }
 
         @Override
@@ -658,7 +658,7 @@ public interface LookEffectItem {
                 // observeData() caches the result, so later binds use the synchronous branch
                 // above.
                 observeData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a((io.reactivex.b.f<YMKPrimitiveData.PrimitiveResult>) data -> {
+                        .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveResult>) data -> {
                             applyImage(imageView, data);
                         }, LogErrorConsumer.INSTANCE);
             }
@@ -744,7 +744,7 @@ public interface LookEffectItem {
                     if (context instanceof Activity && PreferencesImpl.of((Activity) context).pass())
                         imageView.setImageResource(R.drawable.store_natural_default);
                     observeData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a((io.reactivex.b.f<YMKPrimitiveData.PrimitiveResult>) data -> {
+                            .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveResult>) data -> {
                                 applyImage(imageView, data);
                             }, LogErrorConsumer.INSTANCE);
                 }
@@ -820,8 +820,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveResult> observeData() {
-            return n.b(originalData);
+        public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
+            return Observable.just(originalData);
         }
 
         @Override
@@ -1002,8 +1002,8 @@ public interface LookEffectItem {
 
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveResult> observeData() {
-            return n.b(originalData);
+        public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
+            return Observable.just(originalData);
         }
 
         @Override
