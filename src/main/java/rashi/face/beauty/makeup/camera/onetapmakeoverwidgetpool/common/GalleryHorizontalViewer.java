@@ -124,11 +124,10 @@ public class GalleryHorizontalViewer extends HorizontalScrollView {
             }
         }.execute(null);
 
-        loadTask.addCallback(new PromisedTask.ResultCallback2() {
+        loadTask.then(new PromisedTask.ResultCallback<ArrayList<Bitmap>>() {
             @Override
-            protected void onDone(Object result) {
-                // The result is the list built by run above, which the cast relies on.
-                showThumbnails((ArrayList<Bitmap>) result);
+            protected void onDone(ArrayList<Bitmap> result) {
+                showThumbnails(result);
             }
 
             protected void showThumbnails(ArrayList<Bitmap> bitmaps) {
@@ -152,7 +151,7 @@ public class GalleryHorizontalViewer extends HorizontalScrollView {
                     } else if (requiredCount < 0) {
                         // Surplus views are removed from the end. With 8 children and 6 bitmaps,
                         // requiredCount is -2, so 2 views are removed starting at index 6.
-                        int startIndex = bitmaps.size() + requiredCount;
+                        int startIndex = bitmaps.size();
                         imageContainer.removeViews(startIndex, Math.abs(requiredCount));
                     }
                     for (int i = 0; i < bitmaps.size(); i++) {

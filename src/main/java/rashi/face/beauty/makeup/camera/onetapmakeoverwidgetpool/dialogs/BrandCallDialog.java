@@ -116,7 +116,7 @@ public class BrandCallDialog extends BaseDialog {
     }
 
     private static long getTotalCredits() {
-        UserInfo login = AccountManager.getCurrentUserInfo();
+        UserInfo login = AccountManager.getUserInfo();
         // Returns 0 when there is no user or no credit info. Otherwise it is the sum of credit and
         // timeLimitCoin.
         return (login == null || login.credit == null) ? 0 : Defaults.orZero(login.credit.credit) + Defaults.orZero(login.credit.timeLimitCoin);

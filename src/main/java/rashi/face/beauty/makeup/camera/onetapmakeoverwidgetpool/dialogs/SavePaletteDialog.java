@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.Window;
 
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +39,7 @@ public class SavePaletteDialog extends BaseDialog {
         Globals.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (PreferencesImpl.checkFor(getActivity3()).pass()) {
+                if (HangupFilters.forActivity(getActivity3()).pass()) {
                     dismiss();
                 }
             }
