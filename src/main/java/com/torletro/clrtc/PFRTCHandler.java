@@ -14,13 +14,17 @@ import com.torletro.beautycircle.utility.doserver.DoNetworkFile;
 import com.torletro.beautycircle.utility.doserver.Logger;
 import com.torletro.clrtc.rtc.RTCAudioManager;
 import com.torletro.clrtc.voe.AudioMgr;
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.pf.common.PfCommon;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.FileUtils2;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
@@ -100,9 +104,9 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
     private EglBase.Context eglContext;
     private EncoderHandle videoSource = null;
     private VideoRenderer localRenderer;
-    private io.reactivex.disposables.b_2 joinDisposable;
-    private final PublishSubject<Boolean> eglReadySubject = PublishSubject.l();
-    private final PublishSubject<Boolean> joinReadySubject = PublishSubject.l();
+    private Disposable joinDisposable;
+    private final PublishSubject<Boolean> eglReadySubject = PublishSubject.create();
+    private final PublishSubject<Boolean> joinReadySubject = PublishSubject.create();
 
     @Keep
     private final long nativePfRTCClient;
@@ -117,7 +121,7 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
         // Clears leftovers from an earlier session, so uploadAudioRecordings only sees files
         // written by this instance.
         if (tempDir.exists()) {
-            FileUtils2.deleteFile(tempDir);
+            FileUtils2.deleteRecursively(tempDir);
         }
         tempDir.mkdirs();
         workerThread = new HandlerThread("PFRTCHandler_worker");
@@ -266,9 +270,9 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
                 try {
                     String nameOnCloud = meetingName + ".opus";
                     DoNetworkFile.Result uploadResult = (DoNetworkFile.Result) DoNetworkFile
-                            .getUploadUrl(useTestServer, accountToken, "AUD_OGG", "audio/ogg", nameOnCloud).f();
+                            .getUploadUrl(useTestServer, accountToken, "AUD_OGG", "audio/ogg", nameOnCloud).get();
                     DoNetworkFile.GetUploadUrlResult uploadUrl = (DoNetworkFile.GetUploadUrlResult) uploadResult.getResult();
-                    String json = new e().b(uploadUrl);
+                    String json = new Gson().toJson(uploadUrl);
                     OneOnOnePreferenceHelper.setString(nameOnCloud, json);
                     FileUtils2.copyFile(f, new File(recordingsDir, nameOnCloud));
                     Globals.uploadJob.create(true).start();
@@ -285,7 +289,7 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
             // Runs on every path, including the early return, so the temp dir never outlives
             // release.
             if (tempDir.exists()) {
-                FileUtils2.deleteFile(tempDir);
+                FileUtils2.deleteRecursively(tempDir);
             }
         }
     }
@@ -297,7 +301,7 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
     public void setEglContext(EglBase.Context eglContext) {
         nSetEglContext(eglContext);
         this.eglContext = eglContext;
-        eglReadySubject.c_(true);
+        eglReadySubject.onNext(true);
     }
 
     /**
@@ -306,7 +310,7 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
      */
     private synchronized void cancelJoinSubscription() {
         if (joinDisposable != null) {
-            joinDisposable.b();
+            joinDisposable.dispose();
             joinDisposable = null;
         }
     }
@@ -316,15 +320,15 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
      */
     private synchronized void subscribeJoinReady() {
         cancelJoinSubscription();
-        joinDisposable = n.a(
-                eglReadySubject.a(io.reactivex.internal.a.a_2.b()),
-                joinReadySubject.a(io.reactivex.internal.a.a_2.b()),
+        joinDisposable = Observable.combineLatest(
+                eglReadySubject.filter(Functions.alwaysTrue()),
+                joinReadySubject.filter(Functions.alwaysTrue()),
                 (e1, e2) -> true)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 // It takes two inputs (eglReady, joinReady). Only after both are ready, can we start the streaming.
-                .b(1L)
-                .a(e -> {
+                .take(1L)
+                .subscribe(e -> {
                     onJoinReady(e);
                 }, LogErrorConsumer.INSTANCE);
     }
@@ -356,7 +360,7 @@ public class PFRTCHandler implements PFRTCNativeCallback, VolumeObserver.VolumeL
             // The EGL context is already set, so the streaming starts right away.
             startStreaming();
         } else {
-            joinReadySubject.c_(true);
+            joinReadySubject.onNext(true);
         }
     }
 
