@@ -199,7 +199,7 @@ public class GiftCache {
             }
 
             @Override
-            protected void afterComplete(List<Gift.GiftItem> giftItems) {
+            protected void deliverResult(List<Gift.GiftItem> giftItems) {
                 onGiftsLoaded(giftItems);
             }
 
@@ -221,7 +221,7 @@ public class GiftCache {
             }
 
             synchronized protected void onGiftsLoaded(List<Gift.GiftItem> gifts) {
-                super.afterComplete(gifts);
+                super.deliverResult(gifts);
                 // The future is set only for a non-null list; gifts without an id are returned but
                 // not cached.
                 if (gifts != null) {
@@ -233,7 +233,7 @@ public class GiftCache {
                     future.set(gifts);
                 }
             }
-        }.executeOnExecutor(EXECUTOR, null);
+        }.executeOn(EXECUTOR, null);
         return future;
     }
 
