@@ -883,7 +883,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         if (postListViewHolder.post_play_icon != null) {
             // Playable links always show the play icon. Other video posts show it only when the
             // live icon is not visible, so the live icon must be bound first.
-            if (UriUtils.isPlayableLink(post.getMediaUri()) || (UriUtils.isVideoPost(post) && !(postListViewHolder.post_live_icon != null && postListViewHolder.post_live_icon.getVisibility() == View.VISIBLE))) {
+            if (UriUtils.isVideoUri(post.getMediaUri()) || (UriUtils.isVideoPost(post) && !(postListViewHolder.post_live_icon != null && postListViewHolder.post_live_icon.getVisibility() == View.VISIBLE))) {
                 postListViewHolder.post_play_icon.setVisibility(View.VISIBLE);
             } else {
                 postListViewHolder.post_play_icon.setVisibility(View.GONE);

@@ -150,7 +150,7 @@ public class PostFragment extends Fragment implements PostPageHost {
                 // not log again. A null postId counts as 0.
                 if (curPost != null && curPost.extLookUrl != null && !curPost.extLookUrl.isEmpty() && lastTrackedPostId != Defaults.orZero(curPost.postId)) {
                     mediaStartTime = System.currentTimeMillis();
-                    if (UriUtils.isVideo(curPost.getMediaUri()))
+                    if (UriUtils.isVideoUri(curPost.getMediaUri()))
                         new PostMediaLog(BaseActivity.sourceType, "show", "video", curPost.postId, 0L);
                     else
                         new PostMediaLog(BaseActivity.sourceType, "show", "picture", curPost.postId, 0L);
@@ -410,7 +410,7 @@ public class PostFragment extends Fragment implements PostPageHost {
             Post friendlyPost = posts.get(currentPosition);
             if (friendlyPost != null && friendlyPost.extLookUrl != null && !friendlyPost.extLookUrl.isEmpty()) {
                 mediaStartTime = System.currentTimeMillis();
-                if (UriUtils.isVideo(friendlyPost.getMediaUri()))
+                if (UriUtils.isVideoUri(friendlyPost.getMediaUri()))
                     new PostMediaLog(BaseActivity.sourceType, "show", "video", friendlyPost.postId, 0L);
                 else
                     new PostMediaLog(BaseActivity.sourceType, "show", "picture", friendlyPost.postId, 0L);
@@ -580,7 +580,7 @@ public class PostFragment extends Fragment implements PostPageHost {
                             accountSourceString = ret.toString();
                         }
                         String contentType;
-                        if (UriUtils.isVideo(postPage.getPost().getMediaUri())) {
+                        if (UriUtils.isVideoUri(postPage.getPost().getMediaUri())) {
                             contentType = "video";
                         } else {
                             contentType = "image";

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.torletro.beautycircle.R;
 import com.renvivel.utility.ImageUtils;
-import com.renvivel.utility.UriUtils;
+import com.torletro.beautycircle.utility.UriUtils;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.PromisedTask;
 
