@@ -2,7 +2,7 @@ package com.torletro.beautycircle;
 
 import android.os.AsyncTask;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
@@ -37,7 +37,7 @@ public class CacheUtils {
     public static void logMemoryUsage() {
         // Free memory is read before and after the call below, so the log shows both.
         final long free1 = Runtime.getRuntime().freeMemory();
-        e_2.a(PfCommon.getContext()).f();
+        Glide.get(PfCommon.getContext()).clearMemory();
 
         Log.d(String.format(Locale.US,
                                "Memory Total: %,d, Free Before: %,d, Free After: %,d",

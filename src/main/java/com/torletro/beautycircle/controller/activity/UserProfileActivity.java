@@ -957,7 +957,7 @@ public class UserProfileActivity extends BaseFbActivity
 
             protected void handleDone(Void none) {
                 forceSignOut();
-                DoNetworkManager.getLogger().log("UserProfileActivity", "BA " + String.valueOf(userId) + " go offline successful");
+                DoNetworkManager.getLogger().logInfo("UserProfileActivity", "BA " + String.valueOf(userId) + " go offline successful");
                 Log.d("UserProfileActivity", "BA " + String.valueOf(userId) + " go offline successful");
             }
 

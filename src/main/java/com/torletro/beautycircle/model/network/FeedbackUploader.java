@@ -69,7 +69,7 @@ public class FeedbackUploader {
             // list.
             if (file.exists()) {
                 Log.d("NetworkAutoFeedback", "Start UploadFile");
-                DoNetworkManager.getLogger().log("NetworkAutoFeedback", "Start UploadFile");
+                DoNetworkManager.getLogger().logInfo("NetworkAutoFeedback", "Start UploadFile");
                 taskFutures.add(uploadFile(file, request));
             }
         }

@@ -126,7 +126,7 @@ public class DoNetworkBA {
                     @Override
                     protected Result<IsBAResult> run(String s) {
                         // The full raw response body is logged before parsing.
-                        DoNetworkManager.getLogger().log("DoNetworkBA", "[isBA]" + s);
+                        DoNetworkManager.getLogger().logInfo("DoNetworkBA", "[isBA]" + s);
                         // The anonymous TypeToken keeps the generic argument at runtime. Parsing
                         // with Result.class would leave result as a generic map instead of an
                         // IsBAResult.
@@ -164,7 +164,7 @@ public class DoNetworkBA {
                 .then(new PromisedTask<String, Void, OnlineResult>() {
                     @Override
                     protected OnlineResult run(String s) {
-                        DoNetworkManager.getLogger().log("DoNetworkBA", "[online]" + s);
+                        DoNetworkManager.getLogger().logInfo("DoNetworkBA", "[online]" + s);
                         return gson.fromJson(s, OnlineResult.class);
                     }
                 });
@@ -196,7 +196,7 @@ public class DoNetworkBA {
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
                     protected Void run(String s) {
-                        DoNetworkManager.getLogger().log("DoNetworkBA", "[offline]" + s);
+                        DoNetworkManager.getLogger().logInfo("DoNetworkBA", "[offline]" + s);
                         return null;
                     }
                 });
@@ -224,7 +224,7 @@ public class DoNetworkBA {
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
                     protected Void run(String s) {
-                        DoNetworkManager.getLogger().log("DoNetworkBA", "[ready]" + s);
+                        DoNetworkManager.getLogger().logInfo("DoNetworkBA", "[ready]" + s);
                         return null;
                     }
                 });

@@ -173,7 +173,7 @@ public class DoNetworkBrand {
                 .then(new PromisedTask<String, Void, ListBrandResult>() {
                     @Override
                     protected ListBrandResult run(String s) {
-                        DoNetworkManager.getLogger().log("DoNetworkBrand", "[listBrands]" + s);
+                        DoNetworkManager.getLogger().logInfo("DoNetworkBrand", "[listBrands]" + s);
                         return gson.fromJson(s, ListBrandResult.class);
                     }
                 });
@@ -203,7 +203,7 @@ public class DoNetworkBrand {
                 .then(new PromisedTask<String, Void, Result<BrandResult>>() {
                     @Override
                     protected Result<BrandResult> run(String s) {
-                        DoNetworkManager.getLogger().log("DoNetworkBrand", "[getBrand]" + s);
+                        DoNetworkManager.getLogger().logInfo("DoNetworkBrand", "[getBrand]" + s);
                         return gson.fromJson(s, new com.google.gson.reflect.TypeToken<Result<BrandResult>>() {
                         }.getType());
                     }
@@ -239,7 +239,7 @@ public class DoNetworkBrand {
                 .then(new PromisedTask<String, Void, Result<List<Products>>>() {
                     @Override
                     protected Result<List<Products>> run(String s) {
-                        DoNetworkManager.getLogger().log("DoNetworkBrand", "[listProducts]" + s);
+                        DoNetworkManager.getLogger().logInfo("DoNetworkBrand", "[listProducts]" + s);
                         return gson.fromJson(s, new com.google.gson.reflect.TypeToken<Result<List<Products>>>() {
                         }.getType());
                     }
@@ -411,7 +411,7 @@ public class DoNetworkBrand {
                 .then(new PromisedTask<String, Void, Result<FormProducts>>() {
                     @Override
                     protected Result<FormProducts> run(String s) {
-                        DoNetworkManager.getLogger().log("DoNetworkBrand", "[getFormProds]" + s);
+                        DoNetworkManager.getLogger().logInfo("DoNetworkBrand", "[getFormProds]" + s);
                         return gson.fromJson(s, new com.google.gson.reflect.TypeToken<Result<FormProducts>>() {
                         }.getType());
                     }
@@ -563,7 +563,7 @@ public class DoNetworkBrand {
                 .then(new PromisedTask<String, Void, ServiceHoursResult>() {
                     @Override
                     protected ServiceHoursResult run(String s) {
-                        DoNetworkManager.getLogger().log("DoNetworkBrand", "[getServiceHours]" + s);
+                        DoNetworkManager.getLogger().logInfo("DoNetworkBrand", "[getServiceHours]" + s);
 
                         return gson.fromJson(s, ServiceHoursResult.class);
                     }

@@ -104,7 +104,7 @@ public class DoNetworkCall {
                             req.addFormField("reportReason", reportReason);
                         }
 
-                        DoNetworkManager.getLogger().log(TAG, "[rate] start: #" + requestId);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[rate] start: #" + requestId);
                         return req;
                     }
                 })
@@ -113,7 +113,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, DoNetworkCall.RateResponse>() {
                     @Override
                     protected DoNetworkCall.RateResponse run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[rate] end: #" + requestId + ", Response: " + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[rate] end: #" + requestId + ", Response: " + param);
                         return gson.fromJson(param, DoNetworkCall.RateResponse.class);
                     }
                 });
@@ -147,7 +147,7 @@ public class DoNetworkCall {
                             req.addFormField("calleeId", calleeId);
                         }
 
-                        DoNetworkManager.getLogger().log(TAG, "[createCall] start: #" + requestId);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[createCall] start: #" + requestId);
                         return req;
                     }
                 })
@@ -156,7 +156,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, DoNetworkCall.CreateCallInfo>() {
                     @Override
                     protected DoNetworkCall.CreateCallInfo run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[createCall] end: #" + requestId + ", Response: " + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[createCall] end: #" + requestId + ", Response: " + param);
                         return gson.fromJson(param, DoNetworkCall.CreateCallInfo.class);
                     }
                 });
@@ -174,7 +174,7 @@ public class DoNetworkCall {
                         req.addFormField("callId", callId);
                         req.addFormField("brandId", brandId);
                         req.addFormField("joinType", joinType);
-                        DoNetworkManager.getLogger().log(TAG, "[isClientExist] start: #" + requestId);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[isClientExist] start: #" + requestId);
                         return req;
                     }
                 })
@@ -183,7 +183,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, IsClientExistInfo>() {
                     @Override
                     protected IsClientExistInfo run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[isClientExist] end: #" + requestId + ", Response: " + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[isClientExist] end: #" + requestId + ", Response: " + param);
                         return gson.fromJson(param, IsClientExistInfo.class);
                     }
                 });
@@ -211,7 +211,7 @@ public class DoNetworkCall {
                         req.addFormField("joinType", joinType);
                         req.addFormField("exInfo", gson.toJson(exInfo));
 
-                        DoNetworkManager.getLogger().log(TAG, "[preJoinCall] start: #" + requestId);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[preJoinCall] start: #" + requestId);
                         return req;
                     }
                 })
@@ -220,7 +220,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, DoNetworkCall.PreJoinCallInfo>() {
                     @Override
                     protected DoNetworkCall.PreJoinCallInfo run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[preJoinCall] end: #" + requestId + ", Response: " + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[preJoinCall] end: #" + requestId + ", Response: " + param);
                         return gson.fromJson(param, DoNetworkCall.PreJoinCallInfo.class);
                     }
                 });
@@ -241,7 +241,7 @@ public class DoNetworkCall {
                         req.addFormField("token", token);
                         req.addFormField("callId", callId);
 
-                        DoNetworkManager.getLogger().log(TAG, "[confirmJoinCall] start: #" + requestId);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[confirmJoinCall] start: #" + requestId);
                         return req;
                     }
                 })
@@ -250,7 +250,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, DoNetworkCall.DownloadMessage>() {
                     @Override
                     protected DoNetworkCall.DownloadMessage run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[confirmJoinCall] end: #" + requestId + ", Response: " + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[confirmJoinCall] end: #" + requestId + ", Response: " + param);
                         return gson.fromJson(param, DoNetworkCall.DownloadMessage.class);
                     }
                 });
@@ -277,7 +277,7 @@ public class DoNetworkCall {
                         req.addFormField("fingerPrint", fingerPrint);
                         req.addFormField("stunPasswd", stunPasswd);
 
-                        DoNetworkManager.getLogger().log(TAG, "[reJoin] start: #" + requestId);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[reJoin] start: #" + requestId);
                         return req;
                     }
                 })
@@ -286,7 +286,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, DoNetworkCall.DownloadMessage>() {
                     @Override
                     protected DoNetworkCall.DownloadMessage run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[reJoin] end: #" + requestId + ", Response: " + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[reJoin] end: #" + requestId + ", Response: " + param);
                         return gson.fromJson(param, DoNetworkCall.DownloadMessage.class);
                     }
                 });
@@ -310,7 +310,7 @@ public class DoNetworkCall {
                         req.addFormField("participantId", participantId);
                         req.addFormField(isGuest ? "guestId" : "userId", userId);
 
-                        DoNetworkManager.getLogger().log(TAG, "[getCallStatus] start: #" + requestId);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[getCallStatus] start: #" + requestId);
                         return req;
                     }
                 });
@@ -329,7 +329,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, DoNetworkCall.CallStatus>() {
                     @Override
                     protected DoNetworkCall.CallStatus run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[getCallStatus] end: #" + requestId + ", Response: " + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[getCallStatus] end: #" + requestId + ", Response: " + param);
                         return gson.fromJson(param, DoNetworkCall.CallStatus.class);
                     }
                 });
@@ -348,7 +348,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
                     protected Void run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[heartbeat] end: #" + requestId + ", Response: " + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[heartbeat] end: #" + requestId + ", Response: " + param);
                         return null;
                     }
                 });
@@ -379,7 +379,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, DoNetworkCall.CallInfo>() {
                     @Override
                     protected DoNetworkCall.CallInfo run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[getCallInfo]" + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[getCallInfo]" + param);
                         return gson.fromJson(param, DoNetworkCall.CallInfo.class);
                     }
                 });
@@ -409,7 +409,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
                     protected Void run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[sendMsg]" + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[sendMsg]" + param);
                         return null;
                     }
                 });
@@ -438,7 +438,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
                     protected Void run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[updateMedia]" + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[updateMedia]" + param);
                         return null;
                     }
                 });
@@ -468,7 +468,7 @@ public class DoNetworkCall {
                             req.addFormField("products", gson.toJson(products));
                         }
 
-                        DoNetworkManager.getLogger().log(TAG, "[leaveCall] start: #" + requestId + ", reason:" + closeReason);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[leaveCall] start: #" + requestId + ", reason:" + closeReason);
                         return req;
                     }
                 })
@@ -477,7 +477,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, DoNetworkCall.LeaveCallSummary>() {
                     @Override
                     protected DoNetworkCall.LeaveCallSummary run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[leaveCall] end: #" + requestId + ", Response: " + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[leaveCall] end: #" + requestId + ", Response: " + param);
                         return gson.fromJson(param, DoNetworkCall.LeaveCallSummary.class);
                     }
                 });
@@ -519,7 +519,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, DoNetworkCall.CallHistoryResponse>() {
                     @Override
                     protected DoNetworkCall.CallHistoryResponse run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[listCallHistory]" + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[listCallHistory]" + param);
                         return gson.fromJson(param, DoNetworkCall.CallHistoryResponse.class);
                     }
                 });
@@ -560,7 +560,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, GetCallIdResponse>() {
                     @Override
                     protected GetCallIdResponse run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[getCallId]" + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[getCallId]" + param);
                         return gson.fromJson(param, GetCallIdResponse.class);
                     }
                 });
@@ -586,7 +586,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
                     protected Void run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[startStreaming]" + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[startStreaming]" + param);
                         return null;
                     }
                 });
@@ -623,7 +623,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, DoNetworkCall.ReportIssueResponse>() {
                     @Override
                     protected DoNetworkCall.ReportIssueResponse run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[reportIssue]" + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[reportIssue]" + param);
                         return gson.fromJson(param, DoNetworkCall.ReportIssueResponse.class);
                     }
                 });
@@ -646,7 +646,7 @@ public class DoNetworkCall {
                 .then(new PromisedTask<String, Void, Object>() {
                     @Override
                     protected Object run(String param) {
-                        DoNetworkManager.getLogger().log(TAG, "[bindHistory]" + param);
+                        DoNetworkManager.getLogger().logInfo(TAG, "[bindHistory]" + param);
                         // The response body is only logged. Callers get a placeholder object that
                         // carries none of the server's data.
                         return new Object();

@@ -73,7 +73,7 @@ public class DoNetworkUser {
             protected String run(String s) {
                 // Logs the full response body before it is passed on unchanged to the caller's
                 // parse step.
-                DoNetworkManager.getLogger().log("DoNetworkUser", "[listCalledUser]" + s);
+                DoNetworkManager.getLogger().logInfo("DoNetworkUser", "[listCalledUser]" + s);
                 return s;
             }
         });
@@ -90,7 +90,7 @@ public class DoNetworkUser {
         }).then(NetTask.getWithRetry()).then(DoNetworkManager.newResponseTask()).then(new PromisedTask<String, Void, Result<Stats>>() {
             @Override
             protected Result<Stats> run(String s) {
-                DoNetworkManager.getLogger().log("DoNetworkUser", "[getStats]" + s);
+                DoNetworkManager.getLogger().logInfo("DoNetworkUser", "[getStats]" + s);
                 return gson.fromJson(s, new TypeToken<Result<Stats>>(){}.getType());
             }
         });
@@ -108,7 +108,7 @@ public class DoNetworkUser {
         }).then(NetTask.getWithRetry()).then(DoNetworkManager.newResponseTask()).then(new PromisedTask<String, Void, Void>() {
             @Override
             protected Void run(String s) {
-                DoNetworkManager.getLogger().log("DoNetworkUser", "[claimGift]" + s);
+                DoNetworkManager.getLogger().logInfo("DoNetworkUser", "[claimGift]" + s);
                 // The response body is only logged. The task's value is always null, so it signals
                 // just completion or failure.
                 return null;
@@ -130,7 +130,7 @@ public class DoNetworkUser {
         }).then(NetTask.getWithRetry()).then(DoNetworkManager.newResponseTask()).then(new PromisedTask<String, Void, Void>() {
             @Override
             protected Void run(String s) {
-                DoNetworkManager.getLogger().log("DoNetworkUser", "[updateDevice]" + s);
+                DoNetworkManager.getLogger().logInfo("DoNetworkUser", "[updateDevice]" + s);
                 // As in claimGift, only completion or failure reaches the caller.
                 return null;
             }
@@ -152,7 +152,7 @@ public class DoNetworkUser {
         }).then(NetTask.getWithRetry()).then(DoNetworkManager.newResponseTask()).then(new PromisedTask<String, Void, Result<List<GiftGroup>>>() {
             @Override
             protected Result<List<GiftGroup>> run(String s) {
-                DoNetworkManager.getLogger().log("DoNetworkUser", "[listGiftGroup]" + s);
+                DoNetworkManager.getLogger().logInfo("DoNetworkUser", "[listGiftGroup]" + s);
                 return gson.fromJson(s, new TypeToken<Result<List<GiftGroup>>>(){}.getType());
             }
         });
@@ -170,7 +170,7 @@ public class DoNetworkUser {
         }).then(NetTask.getWithRetry()).then(DoNetworkManager.newResponseTask()).then(new PromisedTask<String, Void, Result<List<GiftDetail>>>() {
             @Override
             protected Result<List<GiftDetail>> run(String s) {
-                DoNetworkManager.getLogger().log("DoNetworkUser", "[getGiftDetail]" + s);
+                DoNetworkManager.getLogger().logInfo("DoNetworkUser", "[getGiftDetail]" + s);
                 return gson.fromJson(s, new TypeToken<Result<List<GiftDetail>>>(){}.getType());
             }
         });
@@ -198,7 +198,7 @@ public class DoNetworkUser {
         }).then(NetTask.getWithRetry()).then(DoNetworkManager.newResponseTask()).then(new PromisedTask<String, Void, Result<List<String>>>() {
             @Override
             protected Result<List<String>> run(String s) {
-                DoNetworkManager.getLogger().log("DoNetworkUser", "[listReview]" + s);
+                DoNetworkManager.getLogger().logInfo("DoNetworkUser", "[listReview]" + s);
                 return gson.fromJson(s, new TypeToken<Result<List<String>>>(){}.getType());
             }
         });

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.Log;
