@@ -93,7 +93,7 @@ public class RegisterChangePasswordActivity extends BaseActivity{
                         onSuccess((Void) result);
                     }
 
-                    protected void onDone(Void result) {
+                    protected void onSuccess(Void result) {
                         hideBusyIndicator();
                         new AlertDialog.StyledBuilder(RegisterChangePasswordActivity.this)
                                 .useNoTitleStyle()

@@ -63,7 +63,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
                     onSuccess((Void) result);
                 }
 
-                protected void onDone(Void result) {
+                protected void onSuccess(Void result) {
                     RegisterForgetPasswordActivity.this.hideBusyIndicator();
                     new AlertDialog.StyledBuilder(RegisterForgetPasswordActivity.this)
                             .useNoTitleStyle()

@@ -124,7 +124,7 @@ public class SelectCategoryActivity extends BaseActivity {
                 onSuccess((NetworkCommon.PageResult) result);
             }
 
-            protected void onDone(NetworkCommon.PageResult<CircleType> result) {
+            protected void onSuccess(NetworkCommon.PageResult<CircleType> result) {
                 // i is the adapter position of the last added item, so it counts only kept items.
                 // Starting at -1 makes the first one 0.
                 int i = -1;
