@@ -7,7 +7,9 @@ package com.torletro.youcammakeup.jniproxy;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -182,7 +184,12 @@ public class ImageBuffer {
 
     /** Reads an image file written by saveToFile (or any image the platform decodes). */
     public boolean loadFromFile(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        Bitmap bitmap;
+        try (InputStream in = new FileInputStream(path)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return false;
+        }
         if (bitmap == null) {
             return false;
         }

@@ -4,6 +4,10 @@ package com.torletro.youcammakeup.jniproxy;
 
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public final class ImageStateIO {
 
     private ImageStateIO() {
@@ -13,7 +17,11 @@ public final class ImageStateIO {
     public static boolean readInfo(String path, ImageStateInfo info) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        try (InputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return false;
+        }
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return false;
         }
