@@ -157,7 +157,7 @@ public class LivePollingMessenger extends MessageBus {
     }
 
     private void initPolling(Live.JoinLiveResponse resp) {
-        FutureUtils.addCallback(Futures.immediateFuture(resp), new FutureCallback<Live.JoinLiveResponse>() {
+        FutureUtils.attach(Futures.immediateFuture(resp), new FutureCallback<Live.JoinLiveResponse>() {
             @Override
             public void onSuccess(Live.JoinLiveResponse input) {
                 initJoinRoomPolling(input);
@@ -165,7 +165,7 @@ public class LivePollingMessenger extends MessageBus {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.error(TAG, t.getMessage());
+                Log.e(TAG, t.getMessage());
             }
         });
     }
@@ -228,7 +228,7 @@ public class LivePollingMessenger extends MessageBus {
                             })
                             .get();
                 } catch (InterruptedException | ExecutionException | CancellationException e) {
-                    Log.error(TAG, "", e);
+                    Log.e(TAG, "", e);
                     return null;
                 }
             }
@@ -280,7 +280,7 @@ public class LivePollingMessenger extends MessageBus {
         try {
             target.createNewFile();
         } catch (IOException e) {
-            Log.error(TAG, "", e);
+            Log.e(TAG, "", e);
         }
         log("fetchMessage start! " + priority.getName() + " " + offset);
         final FileDownloadTask task = new FileDownloadTask(URI.create(downloadUrl + File.separator + priority.getName() + File.separator + offset), target, 10000, 10000);
@@ -292,7 +292,7 @@ public class LivePollingMessenger extends MessageBus {
         } else {
             future = network.download(task);
         }
-        FutureUtils.addCallback(future, new FutureCallback<File>() {
+        FutureUtils.attach(future, new FutureCallback<File>() {
 
             @Override
             public void onSuccess(File file) {
@@ -377,7 +377,7 @@ public class LivePollingMessenger extends MessageBus {
                     is.close();
                     json = new String(buffer, "UTF-8");
                 } catch (IOException e) {
-                    Log.error(TAG, "", e);
+                    Log.e(TAG, "", e);
                 }
                 // If the read failed, json is still null at this point and goes to the parser as
                 // is.
