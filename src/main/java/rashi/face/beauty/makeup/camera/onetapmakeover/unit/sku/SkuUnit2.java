@@ -341,9 +341,9 @@ public class SkuUnit2 {
         return categoryEventName;
     }
 
-    /** No SKU is selected, or the selected one is the app's own (no brand). */
+    /** No brand SKU is selected: none, or the app's own one (without a GUID). */
     public boolean isDefaultSku() {
-        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid()) || !customBrand && skus.isEmpty();
+        return selectedSku == null || TextUtils.isEmpty(selectedSku.getSkuGuid());
     }
 
     public boolean isNonSku() {
