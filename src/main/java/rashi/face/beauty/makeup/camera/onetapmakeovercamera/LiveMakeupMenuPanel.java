@@ -22,7 +22,7 @@ import eu.davidea.flexibleadapter.items.IFlexible;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,16 +151,16 @@ public class LiveMakeupMenuPanel
     }
 
     /**
-     * Reads the preference on the Schedulers.b() scheduler and applies it on the main thread,
+     * Reads the preference on the Schedulers.io() scheduler and applies it on the main thread,
      * where items are bound. The disposable is handed to panelHelper. On error, LogErrorConsumer
      * receives it and the items keep their current flags.
      */
     private void refreshEyeBrowState(final Iterable<LiveMakeupItem> paramIterable)
     {
-        this.panelHelper.addDisposable(u.c((Callable<Boolean>) () -> loadEyeBrowPreference())
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a((Consumer<Boolean>) seen -> applyEyeBrowState(paramIterable, seen), LogErrorConsumer.INSTANCE));
+        this.panelHelper.addDisposable(Single.fromCallable((Callable<Boolean>) () -> loadEyeBrowPreference())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe((Consumer<Boolean>) seen -> applyEyeBrowState(paramIterable, seen), LogErrorConsumer.INSTANCE));
     }
 
     private void applyEyeBrowState(Iterable<LiveMakeupItem> paramIterable, Boolean paramBoolean)
