@@ -1,0 +1,91 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverconsultation;
+
+import com.pf.common.utility.Log;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState;
+
+/**
+ * The brand consultation mode: which brand the device runs for, whether the consultation has been
+ * activated, and the consultation's own log.
+ */
+public final class ConsultationModeUnit {
+    static final String KEY_ACTIVATED = "CONSULTATION_ACTIVATED";
+
+    private ConsultationModeUnit() {
+    }
+
+    /** Progress of a brand download: one call per item, then the end of the whole download. */
+    public interface DownloadCallback {
+        DownloadCallback DEFAULT = new DownloadCallback() {
+        };
+
+        default void onProgress() {
+        }
+
+        default void onComplete() {
+        }
+
+        default void onFailure() {
+        }
+
+        default void onFinish() {
+        }
+    }
+
+    /** A download callback that also hears of each item that arrived. */
+    public interface DownloadFailureListener extends DownloadCallback {
+        DownloadFailureListener EMPTY = new DownloadFailureListener() {
+        };
+
+        /** Writes each failed item to the consultation log. */
+        DownloadFailureListener DEFAULT = new DownloadFailureListener() {
+            @Override
+            public void onFailure() {
+                logTestMessage("Test_Log", "download item failed");
+            }
+        };
+
+        default void onItemDownloaded() {
+        }
+    }
+
+    /** The brand of the quick-launch state, set whether or not consultation is enabled. */
+    public static String getBrandId() {
+        return QuickLaunchState.getBrandId();
+    }
+
+    /** The brand the app runs for now: empty unless quick launch is enabled. */
+    public static String getCurrentBrandId() {
+        return QuickLaunchState.isEnabled() ? QuickLaunchState.getBrandId() : "";
+    }
+
+    public static boolean isConsultationMode() {
+        return QuickLaunchState.isConsultationMode();
+    }
+
+    public static boolean isActive() {
+        return isConsultationMode();
+    }
+
+    /** True once the consultation was activated for its brand, while consultation is enabled. */
+    public static boolean isActivated() {
+        return isConsultationMode() && QuickLaunchPreferenceHelper.getBoolean(KEY_ACTIVATED, false);
+    }
+
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void log(String tag, String message, Throwable t) {
+        Log.w(tag, message, t);
+    }
+
+    public static void logTestMessage(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void logTestError(String tag, String message, Throwable t) {
+        Log.e(tag, message, t);
+    }
+}

@@ -1,0 +1,36 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoverconsultation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsultationModeUnitTest {
+
+    @Test
+    public void brandAndActivationFollowTheQuickLaunchState() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("YMK_QUICK_LAUNCH_PREFERENCE", Context.MODE_PRIVATE);
+        prefs.edit().putString("QUICK_LAUNCH_BRAND_ID", "brand7").putBoolean("CONSULTATION_ACTIVATED", true).commit();
+
+        assertEquals("brand7", ConsultationModeUnit.getBrandId());
+        assertEquals("no current brand while quick launch is off", "", ConsultationModeUnit.getCurrentBrandId());
+        assertFalse("not activated outside consultation", ConsultationModeUnit.isActivated());
+
+        prefs.edit().putBoolean("QUICK_LAUNCH_ENABLED", true).commit();
+        assertEquals("brand7", ConsultationModeUnit.getCurrentBrandId());
+        assertFalse(ConsultationModeUnit.isConsultationMode());
+
+        prefs.edit().putBoolean("QUICK_LAUNCH_CONSULTATION", true).commit();
+        assertTrue(ConsultationModeUnit.isConsultationMode());
+        assertTrue(ConsultationModeUnit.isActivated());
+    }
+}
