@@ -6,7 +6,7 @@ import com.pf.common.utility.Log;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 
 /**
- * Runs when the camera permission request is granted. The base class gets request code 1.
+ * Runs when the camera permission request is granted. A denial is asked again once.
  */
 class LauncherFragment$27$1 extends PermissionRequest.DeniedRetryCallback {
     final LauncherFragment$27 outer;
@@ -21,10 +21,10 @@ class LauncherFragment$27$1 extends PermissionRequest.DeniedRetryCallback {
 
     @Override
     public void onGranted() {
-        Log.trace("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
+        Log.d("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
         // GPS setup gets the same request that was granted, and runs before the page changes.
         CameraCtrl.turnOnGpsWhenPermissionGranted(this.outer.fragment.getActivity(), this.request);
-        Log.trace("YMK173022-0001", "goNextPage");
+        Log.d("YMK173022-0001", "goNextPage");
         this.outer.goNextPage();
     }
 

@@ -6,11 +6,10 @@ import android.content.Intent;
 import android.view.View;
 
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.precondition.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -45,33 +44,33 @@ class LauncherFragment$27 implements View.OnClickListener {
             PreferenceHelper.setQuickLaunchHintShown(true);
             this.fragment.quickLaunchHint.setVisibility(4);
         }
-        Log.trace("YMK173022-0001", "MemoryDumper");
-        Log.trace("YMK173022-0001", "showNoCameraHint");
+        Log.d("YMK173022-0001", "MemoryDumper");
+        Log.d("YMK173022-0001", "showNoCameraHint");
         // While the no-camera hint is showing, the click stops here and the button stays enabled.
         if (this.fragment.showNoCameraHint()) {
-            Log.trace("YMK173022-0001", "showNoCameraHint return");
+            Log.d("YMK173022-0001", "showNoCameraHint return");
             return;
         }
-        Log.trace("YMK173022-0001", "isButtonClicked=" + this.fragment.isButtonClicked);
+        Log.d("YMK173022-0001", "isButtonClicked=" + this.fragment.isButtonClicked);
         // Guards against double taps. The flag and the disabled button are set before the async
         // request, so a second click returns here. Nothing in this class clears them again.
         if (this.fragment.isButtonClicked) {
-            Log.trace("YMK173022-0001", "isButtonClicked return");
+            Log.d("YMK173022-0001", "isButtonClicked return");
             return;
         }
         this.fragment.isButtonClicked = true;
-        Log.trace("YMK173022-0001", "setButtonClickable");
+        Log.d("YMK173022-0001", "setButtonClickable");
         this.fragment.setButtonClickable(false);
         // If the activity is gone, no request is made and the button stays disabled.
         if (HangupFilters.isActivityAlive(this.fragment.getActivity())) {
-            Log.trace("YMK173022-0001", "createCameraPermissions");
+            Log.d("YMK173022-0001", "createCameraPermissions");
             PermissionRequest request = createCameraPermissions(this.fragment.getActivity());
-            Log.trace("YMK173022-0001", "RuntimePermissions#requestPermissions");
+            Log.d("YMK173022-0001", "RuntimePermissions#requestPermissions");
             // On grant, the callback turns on GPS and then calls goNextPage. Errors go to
             // LogErrorConsumer.
-            request.requestObservable().a(new LauncherFragment$27$1(this, request, 1, request), LogErrorConsumer.INSTANCE);
+            request.requestObservable().subscribe(new LauncherFragment$27$1(this, request, 1, request), LogErrorConsumer.INSTANCE);
         }
-        Log.trace("YMK173022-0001", "end of method");
+        Log.d("YMK173022-0001", "end of method");
     }
 
     private PermissionRequest createCameraPermissions(Activity activity) {
@@ -83,40 +82,40 @@ class LauncherFragment$27 implements View.OnClickListener {
 
 
     final void goNextPage() {
-        // Continues only if both the activity and the fragment pass the preference check.
-        if (!PreferencesImpl.combine(PreferencesImpl.forActivity(this.fragment.getActivity()), PreferencesImpl.forFragment(this.fragment)).pass()) {
+        // Continues only if both the activity and the fragment pass the hang-up check.
+        if (!HangupFilters.allOf(HangupFilters.forActivity(this.fragment.getActivity()), HangupFilters.forFragment(this.fragment)).pass()) {
             return;
         }
-        Log.trace("YMK173022-0001", "getMakeupCamDeepLink");
+        Log.d("YMK173022-0001", "getMakeupCamDeepLink");
         String deepLink = ConsultationModeUnit.getInstance().getMakeupCamDeepLink();
-        Log.trace("YMK173022-0001", "check consultation mode and deep link");
+        Log.d("YMK173022-0001", "check consultation mode and deep link");
         // With quick launch on and a non-empty deep link, the link opens instead of the camera,
         // and launch events are not logged.
         if (QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() && !deepLink.isEmpty()) {
-            Log.trace("YMK173022-0001", "startDeepLink");
+            Log.d("YMK173022-0001", "startDeepLink");
             openActionUrl(deepLink);
             return;
         }
-        Log.trace("YMK173022-0001", "logEvent");
+        Log.d("YMK173022-0001", "logEvent");
         // Events are sent and the live cam source is set before the camera activity starts.
         logLaunchEvents();
-        Log.trace("YMK173022-0001", "startCameraActivity");
+        Log.d("YMK173022-0001", "startCameraActivity");
         startCameraActivity();
         fragment.meraAD.ADD_Chalao();
     }
 
     private void openActionUrl(String deepLink) {
         try {
-            Log.trace("YMK173022-0001", "startActivityByActionUrl start");
+            Log.d("YMK173022-0001", "startActivityByActionUrl start");
             // Any Throwable, including errors, is logged and shown as an unsupported deep link
             // alert, so the click does not crash.
             ActionUrlHelper.startActivityByActionUrl(deepLink, this.fragment.getActivity(), new Intent());
-            Log.trace("YMK173022-0001", "startActivityByActionUrl end");
+            Log.d("YMK173022-0001", "startActivityByActionUrl end");
         } catch (Throwable th) {
-            Log.trace("YMK173022-0001", "startActivityByActionUrl failed", th);
+            Log.d("YMK173022-0001", "startActivityByActionUrl failed", th);
             ConsultationLogger.logInfoWithError("YMK173022-0001", " startActivityByActionUrl failed", th);
             ActionUrlHelper.showAlertDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new LauncherFragment$27$2(this));
-            Log.trace("YMK173022-0001", "showAlertDialog end", th);
+            Log.d("YMK173022-0001", "showAlertDialog end", th);
         }
     }
 
@@ -127,13 +126,13 @@ class LauncherFragment$27 implements View.OnClickListener {
     }
 
     private void startCameraActivity() {
-        Log.trace("YMK173022-0001", "HangUp.filter(LauncherFragment)");
+        Log.d("YMK173022-0001", "HangUp.filter(LauncherFragment)");
         // The camera start and the finishing of the host activity depend only on the fragment
         // check.
-        if (PreferencesImpl.forFragment(this.fragment).pass()) {
-            Log.trace("YMK173022-0001", "startCameraActivity");
+        if (HangupFilters.forFragment(this.fragment).pass()) {
+            Log.d("YMK173022-0001", "startCameraActivity");
             ActivityHelper.startCameraActivity((Context) this.fragment.getActivity());
-            Log.trace("YMK173022-0001", "finish Activity");
+            Log.d("YMK173022-0001", "finish Activity");
             this.fragment.finishActivity();
         }
     }
