@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.pf.common.PfCommon;
 import com.pf.common.utility.Locales;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
@@ -62,9 +62,9 @@ public class AboutActivity extends BaseFragmentActivity {
         }
 
         private void showLegalDialog() {
-            // The dialog is shown only when PreferencesImpl.of(...).pass() returns true; otherwise
+            // The dialog is shown only when HangupFilters.forActivity(...).pass() returns true; otherwise
             // the click does nothing.
-            if (PreferencesImpl.of(AboutActivity.this).pass()) {
+            if (HangupFilters.forActivity(AboutActivity.this).pass()) {
                 final FragmentManager fm = getSupportFragmentManager();
                 if (fm == null || fm.isDestroyed()) {
                     return;

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.pf.common.text.StringHelper;
+import com.google.common.base.Strings;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
 
@@ -92,10 +92,10 @@ public class ActionSelectActivity extends BaseFragmentActivity {
                     try {
                         final Uri uri = Uri.parse(url);
 
-                        final int positionX = Integer.parseInt(StringHelper.orEmpty(uri.getQueryParameter("_tryItPositionX")));
-                        final int positionY = Integer.parseInt(StringHelper.orEmpty(uri.getQueryParameter("_tryItPositionY")));
-                        final int width = Integer.parseInt(StringHelper.orEmpty(uri.getQueryParameter("_tryItWidth")));
-                        final int height = Integer.parseInt(StringHelper.orEmpty(uri.getQueryParameter("_tryItHeight")));
+                        final int positionX = Integer.parseInt(Strings.nullToEmpty(uri.getQueryParameter("_tryItPositionX")));
+                        final int positionY = Integer.parseInt(Strings.nullToEmpty(uri.getQueryParameter("_tryItPositionY")));
+                        final int width = Integer.parseInt(Strings.nullToEmpty(uri.getQueryParameter("_tryItWidth")));
+                        final int height = Integer.parseInt(Strings.nullToEmpty(uri.getQueryParameter("_tryItHeight")));
                         // Centres the popup horizontally on the target and places it 2dp-gap above
                         // it. Example: x=100, width=200, popup 120 wide gives toX = 100 + 100 - 60
                         // = 140.

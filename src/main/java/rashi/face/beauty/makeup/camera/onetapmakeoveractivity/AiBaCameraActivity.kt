@@ -8,7 +8,7 @@ import com.torletro.beautycircle.CacheUtils
 import com.pf.common.permission.PermissionRequest
 import com.pf.common.rx.LogErrorConsumer
 import com.pf.common.utility.Log
-import com.pf.common.utility.PreferencesImpl
+import com.pf.common.utility.HangupFilters
 import com.pf.makeupcam.camera.GPUImageCameraView
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper
@@ -194,7 +194,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             override fun onFinishRequested() {
                 // The guard is released even when the pass() check keeps the activity open.
                 releaseGuard()
-                if (PreferencesImpl.forActivity(
+                if (HangupFilters.forActivity(
                         this@AiBaCameraActivity
                     ).pass()
                 ) finish()

@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.view.View
 
 import com.pf.common.utility.Log
-import com.pf.common.utility.PreferencesImpl
+import com.pf.common.utility.HangupFilters
 import com.pf.ymk.model.MakeupMode
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -101,7 +101,7 @@ class AiBaEditViewActivity : EditViewActivity() {
 
     private fun bindButtons() {
         backButton.setOnClickListener(throttle().wrap {
-            if (PreferencesImpl.from(this@AiBaEditViewActivity).pass())
+            if (HangupFilters.forActivity(this@AiBaEditViewActivity).pass())
                 onBackRequested()
         })
         saveButton.setOnClickListener(throttle().wrap {

@@ -14,7 +14,7 @@ import com.bumptech.glide.e_2
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import com.pf.common.utility.PreferencesImpl
+import com.pf.common.utility.HangupFilters
 
 import java.io.File
 import java.io.FilenameFilter
@@ -37,7 +37,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
         private val folderPath : String
 
         private fun startScanActivity(activity: Activity, samplePhotoPath: String) {
-            if (PreferencesImpl.from(activity).pass()) {
+            if (HangupFilters.forActivity(activity).pass()) {
                 val intent = Intent(activity, AiBaPhotoScanActivity::class.java)
                 // Every "s.jpg" in the path becomes ".jpg", so "a1s.jpg" is passed on as "a1.jpg",
                 // the matching file without the s suffix.
@@ -65,7 +65,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
     }
     private fun setupBackButton() {
         backButton.setOnClickListener { view ->
-            if (PreferencesImpl.from(this).pass()) finish()
+            if (HangupFilters.forActivity(this).pass()) finish()
         }
     }
 

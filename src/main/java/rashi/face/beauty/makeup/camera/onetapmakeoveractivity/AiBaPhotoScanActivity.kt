@@ -26,7 +26,7 @@ import com.bumptech.glide.request.target.Target
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
-import com.pf.common.utility.PreferencesImpl
+import com.pf.common.utility.HangupFilters
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -139,7 +139,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     private fun setupBackButton() {
         backButton.setOnClickListener(clickThrottle().throttle(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (PreferencesImpl.of(this@AiBaPhotoScanActivity).pass()) {
+                if (HangupFilters.forActivity(this@AiBaPhotoScanActivity).pass()) {
                     handleBackPress()
                 }
             }
@@ -268,7 +268,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun openResultPage() {
-        if (PreferencesImpl.of(this).pass()) {
+        if (HangupFilters.forActivity(this).pass()) {
             // Requires a response with recommendations and a non-empty avatar path saved by
             // cropAndSaveFace.
             if (lookResponse != null &&
@@ -285,7 +285,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun showErrorDialog(@StringRes messageRes: Int) {
-        if (PreferencesImpl.of(this).pass()) {
+        if (HangupFilters.forActivity(this).pass()) {
             val dialog = AlertDialog.StyledBuilder(this)
                     .useNoTitleStyle()
                     .setPositiveButton(R.string.dialog_Ok, object : DialogInterface.OnClickListener {

@@ -9,7 +9,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import com.pf.common.utility.Log
-import com.pf.common.utility.PreferencesImpl
+import com.pf.common.utility.HangupFilters
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -76,7 +76,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
             public override fun onClick(view: View) {
                 // The activity finishes only when the preference check passes; otherwise the back
                 // button does nothing.
-                if (PreferencesImpl.check(this@AiBaResultPageActivity as Activity).pass()) {
+                if (HangupFilters.forActivity(this@AiBaResultPageActivity as Activity).pass()) {
                     finish()
                 }
             }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.rx.RxDefaults;
+import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.Log;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
@@ -100,6 +100,6 @@ public final class AiCamActivity extends BaseFragmentActivity
                     public void retryRequest() {
                         finish();
                     }
-                }, RxDefaults.INSTANCE);
+                }, LogErrorConsumer.INSTANCE);
     }
 }

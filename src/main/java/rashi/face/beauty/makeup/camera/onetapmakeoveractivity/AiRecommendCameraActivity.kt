@@ -9,7 +9,7 @@ import com.torletro.beautycircle.CacheUtils
 import com.pf.common.permission.PermissionRequest
 import com.pf.common.rx.LogErrorConsumer
 import com.pf.common.utility.Log
-import com.pf.common.utility.PreferencesImpl
+import com.pf.common.utility.HangupFilters
 import com.pf.makeupcam.camera.GPUImageCameraView
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals
@@ -34,7 +34,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             // The guard is released before finishing, and the activity finishes only if the
             // preference check passes.
             releaseGuard()
-            if (PreferencesImpl.check(this@AiRecommendCameraActivity as Activity).pass()) {
+            if (HangupFilters.forActivity(this@AiRecommendCameraActivity as Activity).pass()) {
                 finish()
             }
         }

@@ -17,7 +17,7 @@ import com.renvivel.utility.DeepLinkParser;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetworkErrorUtils;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.StringUtils2;
 
 import java.lang.ref.WeakReference;
@@ -303,7 +303,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
         public void actionOnResume() {
             Log.d3("BrandWallActivity", " [RedirectIntentUnit] actionOnResume");
             BrandWallActivity activity = activityRef.get();
-            if (PreferencesImpl.check(activity).pass()) {
+            if (HangupFilters.forActivity(activity).pass()) {
                 activity.handleRedirect(this.redirectUrl, null);
             }
         }

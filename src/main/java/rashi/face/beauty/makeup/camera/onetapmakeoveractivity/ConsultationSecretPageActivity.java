@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.torletro.uma.countly.CountlySdk;
 import com.pf.common.utility.Locales;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.text.SimpleDateFormat;
 
@@ -65,7 +65,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
     private void setupChangeStoreButton() {
         View changeStoreItem = findViewById(R.id.changeStoreButton);
         ItemViewHelper.bindGotoItem(changeStoreItem, R.string.consultation_change_store,
-                PreferencesImpl.wrap(PreferencesImpl.guard(this), (View.OnClickListener) this::onChangeStoreClicked));
+                HangupFilters.wrapClickListener(HangupFilters.forActivity(this), (View.OnClickListener) this::onChangeStoreClicked));
     }
 
     private void onChangeStoreClicked(View v) {
@@ -120,7 +120,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
     private void setupChangeBrandIdButton() {
         View changeBrandIdButton = findViewById(R.id.changeBrandIdButton);
         ItemViewHelper.bindGotoItem(changeBrandIdButton, R.string.consultation_change_id,
-                PreferencesImpl.wrap(PreferencesImpl.guard(this), (View.OnClickListener) this::onCloseClicked));
+                HangupFilters.wrapClickListener(HangupFilters.forActivity(this), (View.OnClickListener) this::onCloseClicked));
     }
 
     private void onCloseClicked(View v) {
@@ -149,7 +149,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
         if (CountlySdk.hasPendingEvents()) {
             tvFlush.setText(R.string.pending);
             flushEventsBtn.setOnClickListener(
-                    PreferencesImpl.wrap(PreferencesImpl.guard(this),
+                    HangupFilters.wrapClickListener(HangupFilters.forActivity(this),
                             (View.OnClickListener) this::openFeedbackIntent));
         } else {
             tvFlush.setText(R.string.all_sent);
@@ -173,7 +173,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
         new AlertDialog.StyledBuilder(ConsultationSecretPageActivity.this)
                 .noTitle()
                 .setMessage(R.string.flush_events_prompt)
-                .setPositiveButton(R.string.btn_yes, PreferencesImpl.wrap(PreferencesImpl.guard(this),
+                .setPositiveButton(R.string.btn_yes, HangupFilters.wrapClickListener(HangupFilters.forActivity(this),
                         (dialog, which) -> onFlushConfirmed(afterFlushEvents, dialog, which)))
                 .setNegativeButton(R.string.dialog_Cancel, null)
                 .show();

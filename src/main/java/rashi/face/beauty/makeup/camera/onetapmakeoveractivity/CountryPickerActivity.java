@@ -23,7 +23,7 @@ import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -54,8 +54,8 @@ public class CountryPickerActivity extends BaseFragmentActivity {
     /**
      * Kept as a field so every applyCountry call from this page gets the same guarded runnable.
      */
-    private final Runnable completionTask = PreferencesImpl.wrap(
-            PreferencesImpl.guard(this),
+    private final Runnable completionTask = HangupFilters.wrapRunnable(
+            HangupFilters.forActivity(this),
             new Runnable() {
                 @Override
                 public void run() {

@@ -70,7 +70,6 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.StringUtils2;
 
@@ -682,9 +681,9 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             dialog.setMessage(R.string.splash_updating);
         }
 
-        // The progress dialog is shown only when PreferencesImpl.pass() is true, but it is
+        // The progress dialog is shown only when the hang-up check passes, but it is
         // dismissed either way.
-        if (PreferencesImpl.of(this).pass()) {
+        if (HangupFilters.forActivity(this).pass()) {
             dialog.show();
         }
 
@@ -1137,7 +1136,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         }
 
         if (view != null) {
-            view.post(PreferencesImpl.wrap(PreferencesImpl.of(this), (Runnable) () -> afterResume()));
+            view.post(HangupFilters.wrapRunnable(HangupFilters.forActivity(this), (Runnable) () -> afterResume()));
         }
     }
 
@@ -1625,14 +1624,14 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         }
 
         /**
-         * Ignores the request while PreferencesImpl.pass() is false. The index is read in TabPage
+         * Ignores the request while the activity's hang-up check fails. The index is read in TabPage
          * order and mapped to a Tab, then to that Tab's position in the shared tabs list. A Tab
          * not in the list falls back to defaultIndex. With only the launcher tab, index 3 maps to
          * Add and then to 0, and index 0 maps to Home, which is missing, so it also resolves to 0.
          */
         @Override
         public void setDisplayedChild(int index) {
-            if (!PreferencesImpl.of(activity).pass()) {
+            if (!HangupFilters.forActivity(activity).pass()) {
                 return;
             }
             int displayedChild = getDisplayedChild();

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.pf.common.utility.Log;
 
-import io.reactivex.b_2;
+import io.reactivex.CompletableEmitter;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SampleImageHelper;
 
@@ -14,22 +14,22 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SampleImageHelper;
  */
 class LibraryPickerActivity$3$1 implements SampleImageHelper.SampleDownloadListener {
     final LibraryPickerActivity$3 outer;
-    final b_2 emitter;
+    final CompletableEmitter emitter;
 
 
-    LibraryPickerActivity$3$1(LibraryPickerActivity$3 outer, b_2 emitter) {
+    LibraryPickerActivity$3$1(LibraryPickerActivity$3 outer, CompletableEmitter emitter) {
         this.outer = outer;
         this.emitter = emitter;
     }
 
     @Override
     public void onFinished() {
-        final b_2 completion = this.emitter;
+        final CompletableEmitter completion = this.emitter;
         // Loading reads the photo database, so it runs on the AsyncTask pool rather than in this
         // callback.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                 this.outer.loadSamplePhoto();
-                completion.a();
+                completion.onComplete();
         });
     }
 

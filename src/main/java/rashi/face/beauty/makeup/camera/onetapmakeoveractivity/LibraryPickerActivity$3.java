@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Uninterruptibles;
 
-import io.reactivex.b_2;
-import io.reactivex.d_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicke
  * Finds the sample album and hands its photos to PhotoChooser. It stores the first image id in
  * result, or null when the album has no usable photos.
  */
-final class LibraryPickerActivity$3 implements d_2 {
+final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
     final AtomicReference result;
 
 
@@ -34,7 +34,7 @@ final class LibraryPickerActivity$3 implements d_2 {
     }
 
     @Override
-    public void a(b_2 emitter) throws Exception {
+    public void subscribe(CompletableEmitter emitter) throws Exception {
         if (SampleImageHelper.shouldDownloadSamples()) {
             // Blocks, ignoring interrupts, until the helper is ready. Loading then continues in
             // the listener after the sample check.
@@ -44,7 +44,7 @@ final class LibraryPickerActivity$3 implements d_2 {
             // No download is needed, so the database is read directly, still on the thread pool.
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                     loadSamplePhoto();
-                    emitter.a();
+                    emitter.onComplete();
             });
         }
     }

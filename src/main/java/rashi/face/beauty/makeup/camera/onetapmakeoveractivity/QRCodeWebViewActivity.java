@@ -14,7 +14,7 @@ import com.google.gson.annotations.SerializedName;
 import com.pf.common.PfCommon;
 import com.pf.common.json.TypeMarker;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.util.concurrent.Callable;
 
@@ -119,7 +119,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             }
             else if ("backToPreviousPage".equalsIgnoreCase(command)) {
                 // Invoke back event on UI thread.
-                PfCommon.runOnMainThread(PreferencesImpl.wrap(PreferencesImpl.of(QRCodeWebViewActivity.this), new Runnable() {
+                PfCommon.runOnMainThread(HangupFilters.wrapRunnable(HangupFilters.forActivity(QRCodeWebViewActivity.this), new Runnable() {
                     @Override
                     public void run() {
                         handleBack();

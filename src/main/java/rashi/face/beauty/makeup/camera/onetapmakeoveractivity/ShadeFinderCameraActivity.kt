@@ -9,7 +9,7 @@ import com.torletro.beautycircle.CacheUtils
 import com.pf.common.permission.PermissionRequest
 import com.pf.common.rx.LogErrorConsumer
 import com.pf.common.utility.Log
-import com.pf.common.utility.PreferencesImpl
+import com.pf.common.utility.HangupFilters
 import com.pf.makeupcam.camera.GPUImageCameraView
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals
@@ -37,7 +37,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             // The guard is always released. The activity finishes, and shade data is reset, only
             // when the preference check passes.
             releaseGuard()
-            if (PreferencesImpl.forActivity(this@ShadeFinderCameraActivity).pass()) {
+            if (HangupFilters.forActivity(this@ShadeFinderCameraActivity).pass()) {
                 ShadeFinderUtils.resetShadeData()
                 finish()
             }

@@ -3,8 +3,8 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverconsultation;
 import android.text.TextUtils;
 
 import com.google.common.collect.ImmutableList;
-import com.pf.common.network.RequestBuilder;
-import com.pf.common.network.FilePair;
+import com.pf.common.network.Downloads;
+import com.pf.common.network.Pair2;
 import com.pf.common.utility.FileUtils2;
 
 import io.reactivex.Completable;
@@ -389,14 +389,14 @@ public final class WebPageDownloader {
                     // URI.create throws IllegalArgumentException on a malformed URL, which fails
                     // this Single.
                     URI uri = URI.create(PageLoader.this.pageUrl);
-                    return (new RequestBuilder()).setUri(uri).setFile(DownloadFolderHelper.createTempDownloadFile(uri)).setDestinationDir(destinationDir).start(NetworkTaskManagerProvider.getInstance()).asSingle().e(new Function() {
-                        public String toFilePath(FilePair pair) throws Exception {
+                    return (new Downloads.RequestBuilder()).setUri(uri).setFile(DownloadFolderHelper.createTempDownloadFile(uri)).setDestinationDir(destinationDir).start(NetworkTaskManagerProvider.getInstance()).asSingle().e(new Function() {
+                        public String toFilePath(Pair2.FilePair pair) throws Exception {
                             return pair.getFile().getPath();
                         }
 
                         @Override
                         public Object apply(Object o) throws Exception {
-                            return this.toFilePath((FilePair) o);
+                            return this.toFilePath((Pair2.FilePair) o);
                         }
                     });
                 }
