@@ -64,7 +64,7 @@ public class AdvisorsFragment extends BaseRecyclerFragment implements FlexibleAd
     @Override
     protected void initData() {
        if (flexibleAdapter != null) {
-           flexibleAdapter.c(new TitleItem());
+           flexibleAdapter.addScrollableHeader(new TitleItem());
        }
     }
 

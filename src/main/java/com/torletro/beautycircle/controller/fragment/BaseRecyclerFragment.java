@@ -20,12 +20,12 @@ import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BaseRecyclerFragment extends Fragment implements FlexibleAdapter.c {
+public abstract class BaseRecyclerFragment extends Fragment implements FlexibleAdapter.EndlessScrollListener {
     protected SwipeRefreshLayout swipeRefreshLayout;
     protected RecyclerView recyclerView;
     protected View rootView;
-    protected FlexibleAdapter<eu.davidea.flexibleadapter.b.c> flexibleAdapter;
-    protected List<eu.davidea.flexibleadapter.b.c> items = new ArrayList<>();
+    protected FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> flexibleAdapter;
+    protected List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items = new ArrayList<>();
     /**
      * Volatile so that a flag set on one thread is seen by the next isLoading() call on any other.
      */
@@ -74,23 +74,23 @@ public abstract class BaseRecyclerFragment extends Fragment implements FlexibleA
         }
 
         flexibleAdapter = new FlexibleAdapter<>(items);
-        flexibleAdapter.a(this)
-                .h(true)
-                .r()
-                .l(false)
-                .m(true)
-                .C(Integer.MAX_VALUE)
-                .n(true)
-                .f(true)
-                .g(true)
-                .a(200L);
+        flexibleAdapter.addListener(this)
+                .setDisplayHeadersAtStartUp(true)
+                .expandItemsAtStartUp()
+                .setAnimationOnReverseScrolling(false)
+                .setAnimationOnForwardScrolling(true)
+                .setAnimateToLimit(Integer.MAX_VALUE)
+                .setNotifyMoveOfFilteredItems(true)
+                .setNotifyChangeOfUnfilteredItems(true)
+                .setAnimationEntryStep(true)
+                .setAnimationDuration(200L);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(activity));
         recyclerView.setAdapter(flexibleAdapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        flexibleAdapter.k(true).a(this, new EndlessProgressItem()).j(false);
+        flexibleAdapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);
     }
 
     /**
@@ -121,21 +121,21 @@ public abstract class BaseRecyclerFragment extends Fragment implements FlexibleA
     }
 
     @Override
-    public void a(int position) {
+    public void noMoreLoad(int position) {
     }
 
     @Override
-    public void a(final int currentPage, final int totalItemCount) {
+    public void onLoadMore(final int currentPage, final int totalItemCount) {
         // When this check holds, null is passed and no page is requested, whatever nextPage holds.
-        if (flexibleAdapter.I()) {
-            flexibleAdapter.c((List) null);
+        if (flexibleAdapter.hasFilter()) {
+            flexibleAdapter.onLoadMoreComplete((List) null);
             return;
         }
 
         // nextPage -2 means no further page: the endless-load callback gets null so no request is
         // made. -1 means nothing has loaded yet, so the request counts as a refresh.
         if (-2 == nextPage) {
-            flexibleAdapter.c((List) null);
+            flexibleAdapter.onLoadMoreComplete((List) null);
         } else {
             boolean isRefresh = -1 == nextPage;
             requestData(isRefresh, true);

@@ -203,7 +203,7 @@ public class LiveMakeupMenuPanel
             refreshEyeBrowState(this.items);
         }
         this.adapter = new FlexibleAdapter<>(this.items);
-        this.adapter.a(this);
+        this.adapter.addListener(this);
         this.recyclerView = ((RecyclerView)this.rootView.findViewById(R.id.live_makeup_menu_recycler_view));
         this.recyclerView.setAdapter(this.adapter);
     }
@@ -298,7 +298,7 @@ public class LiveMakeupMenuPanel
             this.items.add(new LiveMakeupItem(localLiveCategory));
         }
         if (this.adapter != null) {
-            this.adapter.a(this.items, false);
+            this.adapter.updateDataSet(this.items, false);
         }
     }
 
@@ -308,7 +308,7 @@ public class LiveMakeupMenuPanel
         // Rows read videoMode only when they are bound, so already bound rows change only once
         // they are rebound.
         if (this.adapter != null) {
-            this.adapter.e();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
@@ -371,7 +371,7 @@ public class LiveMakeupMenuPanel
     }
 
     private final class LiveMakeupViewHolder
-        extends eu.davidea.a.d
+        extends eu.davidea.viewholders.FlexibleViewHolder
     {
         private final ImageView image;
         private final TextView name;

@@ -133,7 +133,7 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
 
                             header.addSubItem(customerItem);
                         }
-                        adapter.a(customers, false);
+                        adapter.updateDataSet(customers, false);
                     }
 
                     @Override
@@ -145,7 +145,7 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
 
                     @Override
                     public void cleanup() {
-                        adapter.c((List) null);
+                        adapter.onLoadMoreComplete((List) null);
                         setLoading(false);
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -196,8 +196,8 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
     public boolean onItemClick(View view, int position) {
 
         // Only customer rows open the history; header rows are ignored. Always returns false.
-        if(adapter.i(position) instanceof CustomerItem){
-            CustomerItem item = (CustomerItem)adapter.i(position);
+        if(adapter.getItem(position) instanceof CustomerItem){
+            CustomerItem item = (CustomerItem)adapter.getItem(position);
             if ( item!= null && item.getCustomerInfo() != null && HangupFilters.isActivityAlive(getActivity()) ) {
                 Intent viewIntent = new Intent(getActivity(), CallingHistoryActivity.class);
                 viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -320,7 +320,7 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             // Layout used for each customer row.
             return R.layout.view_item_customer;
         }

@@ -211,9 +211,9 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Preconditions.checkNotNull(getActivity())));
-        recyclerView.a(new EyelinerPanel(getActivity(), R.drawable.divider_shopping_list_item));
+        recyclerView.addItemDecoration(new EyelinerPanel(getActivity(), R.drawable.divider_shopping_list_item));
 
-        adapter.h(true).i(true);
+        adapter.setDisplayHeadersAtStartUp(true).setStickyHeaders(true);
 
         // The bold span covers exactly the appended name. Example: with lookName "Rose" it runs
         // from length-4 to length; an empty name gives an empty span.
@@ -225,24 +225,24 @@ public class ProductsBottomBarFragment extends Fragment {
         // The look row appears only when the arguments ask for it and a look was bound.
         if (showLookSection && lookResponse != null) {
             final HeaderItem lookHeader = new HeaderItem(getString(R.string.shop_the_look), R.color.recycler_view_decorator);
-            adapter.b(lookHeader);
+            adapter.addSection(lookHeader);
 
             // isShopLook is false here as well, so the look row shows prices and the add-to-cart
             // label.
             final ProductItem lookItem = new ProductItem(lookResponse, false, isAddToCartEnabled(), shoppingCartWidget);
-            lookItem.a(lookHeader);
-            adapter.a(lookItem, lookHeader, 0);
+            lookItem.setHeader(lookHeader);
+            adapter.addItemToSection(lookItem, lookHeader, 0);
         }
 
         // A null or empty list adds no products header at all. Products keep their response order.
         if (!CollectionUtils.isEmpty(productList)) {
             final HeaderItem productsHeader = new HeaderItem(ssb.toString(), R.color.white);
-            adapter.b(productsHeader);
+            adapter.addSection(productsHeader);
 
             for (int i = 0; i < productList.size(); i++) {
                 final ProductItem productItem = new ProductItem(productList.get(i), false, isAddToCartEnabled(), shoppingCartWidget);
-                productItem.a(productsHeader);
-                adapter.a(productItem, productsHeader, i);
+                productItem.setHeader(productsHeader);
+                adapter.addItemToSection(productItem, productsHeader, i);
             }
         }
 
@@ -250,7 +250,7 @@ public class ProductsBottomBarFragment extends Fragment {
 
         // Every scroll-state change flushes. Repeated calls are cheap because both tracking and
         // sending only move forward.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, final int scrollState) {
                 sendProductShowEvents();
@@ -276,7 +276,7 @@ public class ProductsBottomBarFragment extends Fragment {
         for (int i = lastSentPosition + 1; i <= visibilityTracker.getLastVisiblePosition(); ++i) {
             try {
                 // Header rows are not ProductItem; the cast throws and the catch below skips them.
-                ProductItem itemAtPosition = (ProductItem) adapter.i(i);
+                ProductItem itemAtPosition = (ProductItem) adapter.getItem(i);
                 String productId = itemAtPosition != null ? itemAtPosition.getProduct().productId : null;
 
                 if (!TextUtils.isEmpty(productId)) {
@@ -388,17 +388,17 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.products_list_item;
         }
 
         @Override
-        public ProductViewHolder b(final View view, final FlexibleAdapter<IFlexible> flexibleAdapter) {
+        public ProductViewHolder createViewHolder(final View view, final FlexibleAdapter<IFlexible> flexibleAdapter) {
             return new ProductViewHolder(view, flexibleAdapter);
         }
 
         @Override
-        public void a(final FlexibleAdapter<IFlexible> flexibleAdapter, final ProductViewHolder holder, final int i, final List<Object> list) {
+        public void bindViewHolder(final FlexibleAdapter<IFlexible> flexibleAdapter, final ProductViewHolder holder, final int i, final List<Object> list) {
             // A null product leaves the holder untouched.
             if (product == null) {
                 return;
@@ -458,12 +458,12 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public HeaderItem d() {
+        public HeaderItem getHeader() {
             return headerItem;
         }
 
         @Override
-        public void a(final HeaderItem header) {
+        public void setHeader(final HeaderItem header) {
             this.headerItem = header;
         }
 
@@ -536,17 +536,17 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.consultation_product_list_header;
         }
 
         @Override
-        public HeaderViewHolder b(final View view, final FlexibleAdapter<IFlexible> flexibleAdapter) {
+        public HeaderViewHolder createViewHolder(final View view, final FlexibleAdapter<IFlexible> flexibleAdapter) {
             return new HeaderViewHolder(view, flexibleAdapter);
         }
 
         @Override
-        public void a(final FlexibleAdapter<IFlexible> flexibleAdapter, final HeaderViewHolder holder, final int i, final List<Object> list) {
+        public void bindViewHolder(final FlexibleAdapter<IFlexible> flexibleAdapter, final HeaderViewHolder holder, final int i, final List<Object> list) {
             holder.headerText.setText(title);
             holder.background.setBackgroundResource(backgroundColorRes);
         }

@@ -121,7 +121,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.makeupme
 
 import ui.dialogs.BusyIndicatorDialog;
 
-public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.davidea.flexibleadapter.a_2.j
+public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener
 {
     private static final String TAG = "MakeupMenuBottomToolbar";
     private static final String PANEL_TAG = "MakeupMenuBottomToolbar_#141656";
@@ -139,7 +139,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
      * position.
      */
     private int scrollPosition = 0;
-    private final List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems;
+    private final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems;
     /**
      * Cleared while a delayed sub item click is pending; read by the layout manager override in
      * scheduleListenerNotify.
@@ -373,7 +373,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
         // fails, the premium check fails, or no template is selected, the click runs at once.
         menuItemClickListener = new ExpandableGroupItem.GroupItemClickListener() {
             @Override
-            public void onSubItemClick(int position, eu.davidea.a.c holder) {
+            public void onSubItemClick(int position, eu.davidea.viewholders.ExpandableViewHolder holder) {
                 Runnable runnable = () -> collapseThenClick(holder);
                 HangupFilters.HangupFilter hangupFilter = PreferencesImpl.forActivity(getActivity());
                 if (hangupFilter.pass() && !IAPInfo.getInstance().isPremium() && !TextUtils.isEmpty(KernelAccess.getEditData().getSelectedTemplateId())) {
@@ -390,13 +390,13 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             // Menu scrolling, expanding and collapsing are frozen, then the click is fired 200 ms
             // later. Only onAnimationsFinished, when a group expands, turns scrolling and
             // expand/collapse back on.
-            private void collapseThenClick(eu.davidea.a.c holder) {
+            private void collapseThenClick(eu.davidea.viewholders.ExpandableViewHolder holder) {
                 menuScrollable = false;
                 menuAdapter.setExpandable(false).setCollapsible(false);
                 menuRecyclerView.postDelayed(() -> clickHolder(holder), 200);
             }
 
-            private void clickHolder(eu.davidea.a.c holder) {
+            private void clickHolder(eu.davidea.viewholders.ExpandableViewHolder holder) {
                 holder.onClick(holder.itemView);
             }
 
@@ -417,7 +417,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
 
         // Item order sets adapter positions. Looks must stay first because enterLooks expands
         // position 0.
-        List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> items = new LinkedList<>();
+        List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> items = new LinkedList<>();
 
         // Looks
         MainMenuItem looks = new MainMenuItem(R.drawable.image_selector_bottombar_main_looks_btn, R.string.makeup_mode_looks, new MakeupLooksClickListener(), MakeupMode.LOOKS);
@@ -1079,7 +1079,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
         iconCtrl = new NewIconCtrl(root);
         menuRecyclerView = (RecyclerView) Objects.requireNonNull(getView()).findViewById(R.id.makeupMenu);
         menuAdapter = new MenuAdapter(menuItems, this);
-        menuAdapter.setAutoCollapse(true);
+        menuAdapter.setAutoCollapseOnExpand(true);
         menuAdapter.setMaxItems(Integer.MAX_VALUE);
         menuAdapter.setExpandable(true).setCollapsible(true);
 
@@ -1087,8 +1087,8 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
         // behaviour off without swapping layout managers.
         menuRecyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false) {
             @Override
-            public boolean f() {
-                return super.f() && menuScrollable;
+            public boolean canScrollHorizontally() {
+                return super.canScrollHorizontally() && menuScrollable;
             }
         });
         MenuItemAnimator animator = new MenuItemAnimator(new LinearInterpolator());
@@ -1294,8 +1294,8 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
      * The follow-up waits for the item animations, and a busy session is held until they finish.
      */
     @Override
-    public boolean a(View view, int position) {
-        final eu.davidea.flexibleadapter.b.c item = (eu.davidea.flexibleadapter.b.c) menuAdapter.getItem(position);
+    public boolean onItemClick(View view, int position) {
+        final eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
         if (item instanceof MenuItem2 ) {
             if (!getThrottle().isAvailable()) {
                 MenuItem2 menuItem = (MenuItem2) item;
@@ -1395,12 +1395,12 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
      * the menu is left as it is. mode must not be null.
      */
     private void highlightMenu(BeautyMode mode, ItemSubType selectedSubType) {
-        for (eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d> item : menuItems) {
+        for (eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder> item : menuItems) {
             if (item instanceof ExpandableGroupItem) {
                 ExpandableGroupItem menuItem = (ExpandableGroupItem) item;
                 if (mode.getMakeupMode() == menuItem.getMakeupMode()) {
                     menuAdapter.expand(menuItem);
-                    scrollToPosition(menuAdapter.getGlobalPositionOf((eu.davidea.flexibleadapter.b.f) menuItem));
+                    scrollToPosition(menuAdapter.getGlobalPositionOf((eu.davidea.flexibleadapter.items.IFlexible) menuItem));
                     selectSubItem(menuItem, mode, selectedSubType);
                     break;
                 }

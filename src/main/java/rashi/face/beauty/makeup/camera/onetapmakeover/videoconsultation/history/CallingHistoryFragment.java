@@ -318,16 +318,16 @@ public class CallingHistoryFragment extends Fragment
 
     private void setupRecyclerView() {
         adapter = new FlexibleAdapter<>(items);
-        adapter.a(this)
-                .h(true)
-                .r()
-                .l(false)
-                .m(true)
-                .C(Integer.MAX_VALUE)
-                .n(true)
-                .f(true)
-                .g(true)
-                .a(200L);
+        adapter.addListener(this)
+                .setDisplayHeadersAtStartUp(true)
+                .expandItemsAtStartUp()
+                .setAnimationOnReverseScrolling(false)
+                .setAnimationOnForwardScrolling(true)
+                .setAnimateToLimit(Integer.MAX_VALUE)
+                .setNotifyMoveOfFilteredItems(true)
+                .setNotifyChangeOfUnfilteredItems(true)
+                .setAnimationEntryStep(true)
+                .setAnimationDuration(200L);
 
         recyclerView = rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Preconditions2.checkNotNull(getActivity())));
@@ -336,10 +336,10 @@ public class CallingHistoryFragment extends Fragment
         // The throwaway HistoryProductItem instances only supply their layout id,
         // R.layout.history_product_item, for the divider decoration. Their null fields are never
         // bound.
-        recyclerView.a(new FlexibleItemDecoration(getActivity()).b(new HistoryProductItem(null, null).a()).a(1).a(R.drawable.divider_history_product_item,
-                new Integer[]{new HistoryProductItem(null, null).a()}));
+        recyclerView.addItemDecoration(new FlexibleItemDecoration(getActivity()).addItemViewType(new HistoryProductItem(null, null).getLayoutRes()).withOffset(1).withDivider(R.drawable.divider_history_product_item,
+                new Integer[]{new HistoryProductItem(null, null).getLayoutRes()}));
 
-        adapter.k(true).a(this, new EndlessProgressItem()).j(false);
+        adapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);
         if (baInfo != null) {
             targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true,
                 baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), baInfo.isOnline());
@@ -350,7 +350,7 @@ public class CallingHistoryFragment extends Fragment
                 !TextUtils.isEmpty(customerInfo.getUser().getAvatar()) ? customerInfo.getUser().getAvatar() : "",
                 customerInfo.getUser().getDisplayName(), false);
         }
-        adapter.a(targetItem, 0L, true);
+        adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
     }
 
     /**
@@ -439,7 +439,7 @@ public class CallingHistoryFragment extends Fragment
             savedLookHeaderItem.setSectionVisible(true);
             items.add(0, savedLookHeaderItem);
         }
-        adapter.a(items, false);
+        adapter.updateDataSet(items, false);
     }
 
     private boolean hasTargetInfo() {
@@ -498,22 +498,22 @@ public class CallingHistoryFragment extends Fragment
                         // The header item at row 0 is changed in place when it is already a
                         // BaInfoItem. A new one is built only when the list is empty or row 0
                         // holds something else.
-                        if (!CollectionUtils.isEmpty(adapter.v())) {
-                            if (adapter.v().get(0) instanceof BaInfoItem) {
-                                targetItem = (AbstractFlexibleItem) adapter.v().get(0);
+                        if (!CollectionUtils.isEmpty(adapter.getCurrentItems())) {
+                            if (adapter.getCurrentItems().get(0) instanceof BaInfoItem) {
+                                targetItem = (AbstractFlexibleItem) adapter.getCurrentItems().get(0);
                                 ((BaInfoItem)targetItem).showOnlineStatus = true;
                                 ((BaInfoItem) targetItem).online = baInfoResult.getResult().isActive();
-                                adapter.a(0);
+                                adapter.notifyItemChanged(0);
                             } else {
-                                adapter.w();
+                                adapter.removeAllScrollableHeaders();
                                 targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true,
                                     baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), baInfoResult.getResult().isActive());
-                                adapter.a(targetItem, 0L, true);
+                                adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                             }
                         } else {
                             targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true,
                                 baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), baInfoResult.getResult().isActive());
-                            adapter.a(targetItem, 0L, true);
+                            adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                         }
                     } finally {
                         setBaLoading(false);
@@ -548,27 +548,27 @@ public class CallingHistoryFragment extends Fragment
                         // Reached both for a customer target and as the fallback for a BA id with
                         // no is-BA result. In the fallback, showOnlineStatus stays true but the
                         // status is forced to offline.
-                        if (!CollectionUtils.isEmpty(adapter.v())) {
-                            if (adapter.v().get(0) instanceof BaInfoItem) {
-                                targetItem = (AbstractFlexibleItem) adapter.v().get(0);
+                        if (!CollectionUtils.isEmpty(adapter.getCurrentItems())) {
+                            if (adapter.getCurrentItems().get(0) instanceof BaInfoItem) {
+                                targetItem = (AbstractFlexibleItem) adapter.getCurrentItems().get(0);
                                 ((BaInfoItem)targetItem).showOnlineStatus = baInfo != null;
                                 ((BaInfoItem)targetItem).online = false;
                                 ((BaInfoItem)targetItem).displayName = userInfo.displayName;
                                 ((BaInfoItem)targetItem).avatarUrl
                                     = userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "";
-                                adapter.a(0);
+                                adapter.notifyItemChanged(0);
                             } else {
-                                adapter.w();
+                                adapter.removeAllScrollableHeaders();
                                 targetItem = new BaInfoItem(targetCustomerId, false,
                                     userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "",
                                     userInfo.displayName, false);
-                                adapter.a(targetItem, 0L, true);
+                                adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                             }
                         } else {
                             targetItem = new BaInfoItem(targetCustomerId, false,
                                 userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "",
                                 userInfo.displayName, false);
-                            adapter.a(targetItem, 0L, true);
+                            adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                         }
                     } finally {
                         setBaLoading(false);
@@ -652,7 +652,7 @@ public class CallingHistoryFragment extends Fragment
                     items.add(date);
                     historyHeaders.add(date);
                 }
-                adapter.a(items, false);
+                adapter.updateDataSet(items, false);
             } finally {
                 // Runs even if building the headers threw, so customerLoading is always cleared.
                 // It is cleared here at once when no call has products, or later in the lookup's
@@ -708,7 +708,7 @@ public class CallingHistoryFragment extends Fragment
 
                         @Override
                         public void cleanup() {
-                            adapter.a(items, false);
+                            adapter.updateDataSet(items, false);
                             setCustomerLoading(false);
                         }
                     });
@@ -731,7 +731,7 @@ public class CallingHistoryFragment extends Fragment
         @Override
         public void cleanup() {
             swipeRefreshLayout.setRefreshing(false);
-            adapter.c((List) null);
+            adapter.onLoadMoreComplete((List) null);
         }
     };
 
@@ -798,7 +798,7 @@ public class CallingHistoryFragment extends Fragment
     public void onLoadMore(int lastPosition, int currentPage) {
         // -2 means the server reported no further page, so nothing is requested.
         if (-2 == nextCursor) {
-            adapter.c((List) null);
+            adapter.onLoadMoreComplete((List) null);
             return;
         }
 
@@ -824,7 +824,7 @@ public class CallingHistoryFragment extends Fragment
             return true;
         }
 
-        AbstractFlexibleItem item = adapter.i(position);
+        AbstractFlexibleItem item = adapter.getItem(position);
         // Tapping a product row runs the same try-it action as its button, with a null view.
         if (item != null && item instanceof HistoryProductItem) {
             ((HistoryProductItem) item).tryItListener.onClick(null);
@@ -1054,7 +1054,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_product_item;
         }
 
@@ -1182,7 +1182,7 @@ public class CallingHistoryFragment extends Fragment
 
             @Override
             public void scrollAnimators(List<Animator> list, int i, boolean b) {
-                AnimatorHelper.a(list, itemView, u.P(), 0.1f);
+                AnimatorHelper.slideInFromLeftAnimator(list, itemView, mAdapter.getRecyclerView(), 0.1f);
             }
         }
 
@@ -1258,7 +1258,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_ba_info_item;
         }
 

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.pf.common.utility.CollectionUtils;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.b.d;
-import eu.davidea.flexibleadapter.b.g;
+import eu.davidea.flexibleadapter.items.IExpandable;
+import eu.davidea.flexibleadapter.items.IHeader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,10 +20,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 /**
  * Header whose sub-item list holds a placeholder EmptyItem until a real item is added.
  */
-public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c<HistoryHeaderItem.HeaderViewHolder> implements d, g {
+public class HistoryHeaderItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<HistoryHeaderItem.HeaderViewHolder> implements IExpandable<HistoryHeaderItem.HeaderViewHolder, eu.davidea.flexibleadapter.items.AbstractFlexibleItem>, IHeader<HistoryHeaderItem.HeaderViewHolder> {
 
     private boolean expanded = false;
-    private List<eu.davidea.flexibleadapter.b.c> subItems;
+    private List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> subItems;
     private final String title;
     private final boolean showArrow;
     private final EmptyItem placeholderItem = new EmptyItem();
@@ -31,10 +31,10 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c<HistoryHea
 
     HistoryHeaderItem(String title, boolean showArrow) {
         this.title = title;
-        d(false);
-        // Starts expanded; c only stores the flag that p reports.
-        c(true);
-        e(false);
+        setDraggable(false);
+        // Starts expanded; setExpanded only stores the flag that isExpanded reports.
+        setExpanded(true);
+        setSelectable(false);
         // After construction subItems is never null and holds only the placeholder.
         ensurePlaceholderItem();
         this.showArrow = showArrow;
@@ -53,20 +53,20 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c<HistoryHea
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.history_header_item;
     }
 
     @Override
-    public HeaderViewHolder b(View view, FlexibleAdapter adapter) {
+    public HeaderViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new HeaderViewHolder(view, adapter);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
         holder.titleText.setText(title);
         if (showArrow) {
-            holder.arrowView.setActivated(p());
+            holder.arrowView.setActivated(isExpanded());
             // The arrow appears only for real sub-items; the placeholder alone hides it.
             holder.arrowView.setVisibility(hasSubItems() ? View.VISIBLE : View.GONE);
         } else {
@@ -75,22 +75,22 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c<HistoryHea
     }
 
     @Override
-    public boolean p() {
+    public boolean isExpanded() {
         return expanded;
     }
 
     @Override
-    public void c(boolean expanded1) {
+    public void setExpanded(boolean expanded1) {
         expanded = expanded1;
     }
 
     @Override
-    public int q() {
+    public int getExpansionLevel() {
         return 0;
     }
 
     @Override
-    public List<eu.davidea.flexibleadapter.b.c> r() {
+    public List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> getSubItems() {
         return subItems;
     }
 
@@ -101,11 +101,11 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c<HistoryHea
         return !CollectionUtils.isEmpty(subItems) && !subItems.contains(placeholderItem);
     }
 
-    public boolean removeSubItem(eu.davidea.flexibleadapter.b.c subItem) {
+    public boolean removeSubItem(eu.davidea.flexibleadapter.items.AbstractFlexibleItem subItem) {
         return subItem != null && subItems.remove(subItem);
     }
 
-    public void addSubItem(eu.davidea.flexibleadapter.b.c subItem) {
+    public void addSubItem(eu.davidea.flexibleadapter.items.AbstractFlexibleItem subItem) {
         if (subItems == null) {
             subItems = new ArrayList<>();
         } else if (subItems.contains(placeholderItem)) {
@@ -142,7 +142,7 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c<HistoryHea
         this.emptyText = emptyText;
     }
 
-    static final class HeaderViewHolder extends eu.davidea.a.c {
+    static final class HeaderViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
         View headerView;
         TextView titleText;
         View arrowView;
@@ -155,7 +155,7 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c<HistoryHea
         }
 
         @Override
-        public void a(List<Animator> animators, int position, boolean isForward) {
+        public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
             // Simple alpha animation for the header
             itemView.setAlpha(0.4f);
             // Alpha is lowered first so the view fades in from 0.4 instead of showing at full
@@ -164,17 +164,17 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c<HistoryHea
         }
 
         @Override
-        protected boolean W_() {
+        protected boolean isViewExpandableOnClick() {
             return true;
         }
 
         @Override
-        protected boolean z() {
+        protected boolean isViewCollapsibleOnClick() {
             return true;
         }
     }
 
-    private static class EmptyViewHolder extends eu.davidea.a.d {
+    private static class EmptyViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         TextView emptyText;
 
@@ -187,7 +187,7 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c<HistoryHea
     /**
      * Inner class so each placeholder reads its own header's emptyText at bind time.
      */
-    private class EmptyItem extends eu.davidea.flexibleadapter.b.c<EmptyViewHolder> {
+    private class EmptyItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<EmptyViewHolder> {
 
         @Override
         public boolean equals(Object o) {
@@ -195,17 +195,17 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c<HistoryHea
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_empty_item;
         }
 
         @Override
-        public EmptyViewHolder b(View view, FlexibleAdapter adapter) {
+        public EmptyViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
             return new EmptyViewHolder(view, adapter);
         }
 
         @Override
-        public void a(FlexibleAdapter adapter, EmptyViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(FlexibleAdapter adapter, EmptyViewHolder holder, int position, List payloads) {
             // A null or empty text hides the label rather than showing a blank line.
             if (!TextUtils.isEmpty(emptyText)) {
                 holder.emptyText.setVisibility(View.VISIBLE);

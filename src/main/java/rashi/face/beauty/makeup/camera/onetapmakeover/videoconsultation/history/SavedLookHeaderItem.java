@@ -17,10 +17,10 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.Log;
 
-import eu.davidea.a.FlexibleViewHolder;
+import eu.davidea.viewholders.FlexibleViewHolder;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.b.AbstractFlexibleItem;
-import eu.davidea.flexibleadapter.b.IFlexible;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import io.reactivex.Single;
 import io.reactivex.a.b.AndroidSchedulers;
@@ -193,7 +193,7 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
             } else {
                 // If no item is found at that position, the tap is still consumed and nothing
                 // opens.
-                LookEffectItem lookEffectItem = adapter.getItem(holder.e());
+                LookEffectItem lookEffectItem = adapter.getItem(holder.getAdapterPosition());
                 if (lookEffectItem != null) {
                     HttpRequest request = new HttpRequest("ymk://action/shopmakeupcam/look?");
                     request.addFormField("Guid", lookEffectItem.getGuid());
@@ -214,7 +214,7 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
             if (isLoginRequired()) return true; // consume event
 
             adapter.setEditMode(!adapter.isEditMode());
-            adapter.e();
+            adapter.notifyDataSetChanged();
             barrierView.setVisibility(View.VISIBLE);
             return false;
         }
@@ -247,7 +247,7 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
         void closeBarrier(CallingHistorySavedLooksAdapter adapter) {
             barrierView.setVisibility(View.GONE);
             adapter.setEditMode(false);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
 
         /**
@@ -287,11 +287,11 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
             // Holders are reused, so each bind resets the progress and error views before loading.
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.debugText.setVisibility(View.GONE);
-            holder.recyclerView.a(new RecyclerView.s() {
+            holder.recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
                 @Override
-                public boolean a(RecyclerView rv, MotionEvent e) {
+                public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     if (e.getAction() != MotionEvent.ACTION_UP) return false;
-                    if (rv.a(e.getX(), e.getY()) != null) return false;
+                    if (rv.findChildViewUnder(e.getX(), e.getY()) != null) return false;
 
                     // A tap on an empty area of the list leaves edit mode
                     adapterSingle.e(new Consumer<CallingHistorySavedLooksAdapter>() {
@@ -369,7 +369,7 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
 
             @Override
             public void scrollAnimators(List<Animator> animators, int position, boolean isScrollingDown) {
-                eu.davidea.flexibleadapter.a.a_2.a(animators, this.itemView, u.P(), 0.1f);
+                eu.davidea.flexibleadapter.helpers.AnimatorHelper.slideInFromLeftAnimator(animators, this.itemView, mAdapter.getRecyclerView(), 0.1f);
             }
         }
     }

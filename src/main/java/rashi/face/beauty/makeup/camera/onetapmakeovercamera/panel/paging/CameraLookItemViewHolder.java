@@ -19,7 +19,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.LookThumbResolv
  * findViewById returns null when a layout lacks an id. That is why the hot-sale, favorite and
  * how-to views are null-checked before use.
  */
-public final class CameraLookItemViewHolder extends eu.davidea.a.c {
+public final class CameraLookItemViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
     private final String tag = "CameraLookItemViewHolder";
     public View deleteIcon;
     private View effectItemView;
@@ -39,7 +39,7 @@ public final class CameraLookItemViewHolder extends eu.davidea.a.c {
     private View freeSampleButton;
     private ImageView gridCheck;
 
-    public CameraLookItemViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public CameraLookItemViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         super(view, adapter);
         effectItemView = view.findViewById(R.id.effectItem);
         noneView = view.findViewById(R.id.effectNone);
@@ -201,13 +201,13 @@ public final class CameraLookItemViewHolder extends eu.davidea.a.c {
             return;
         }
         // If the preference check fails, the current badge image stays as it is.
-        if (PreferencesImpl.a(PfCommon.findActivity(J().getContext()))
+        if (PreferencesImpl.a(PfCommon.findActivity(getContentView().getContext()))
                 .pass()) {
             if (hotSaleIconUrl == null) {
                 // A null URL falls back to the bundled hot-sale drawable.
-                Glide.with(J()).load(R.drawable.ico_hot).into(hotSaleIcon);
+                Glide.with(getContentView()).load(R.drawable.ico_hot).into(hotSaleIcon);
             } else {
-                Glide.with(J()).load(hotSaleIconUrl).into(hotSaleIcon);
+                Glide.with(getContentView()).load(hotSaleIconUrl).into(hotSaleIcon);
             }
         }
     }

@@ -136,7 +136,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
                 final Optional<LookEffectItem.BaseItem> optional = pagingUtils.getItem(i);
                 final LookEffectItem.BaseItem item = optional.isPresent() ? optional.get() : null;
                 if (item instanceof LookEffectItem.CollectionItem && ((LookEffectItem.CollectionItem) item).loadFavorite()) {
-                    for (LookEffectItem.BaseItem child : ((LookEffectItem.CollectionItem) item).r()) {
+                    for (LookEffectItem.BaseItem child : ((LookEffectItem.CollectionItem) item).getSubItems()) {
                         position += 1;
                         if (Preconditions2.equal(child.getItemId(), guid)) {
                             return position;
@@ -162,7 +162,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     }
 
     @Override
-    public int h_() {
+    public int getItemCount() {
         if (null == pagingUtils) {
             return 0;
         }
@@ -181,7 +181,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     }
 
     /**
-     * Number of pages. This is smaller than h_() whenever a collection has children.
+     * Number of pages. This is smaller than getItemCount() whenever a collection has children.
      */
     public int getPageCount() {
         if (null == pagingUtils) {
@@ -191,8 +191,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     }
 
     public int getSelectedPosition() {
-        if (U() > 0) {
-            return (Integer) V().get(0);
+        if (getSelectedItemCount() > 0) {
+            return (Integer) getSelectedPositions().get(0);
         } else {
             return -1;
         }
@@ -205,13 +205,13 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     void selectItem(final int position) {
         // An out-of-range position clears the selection and does not notify the listener.
         if (!isValidPosition(position)) {
-            s();
+            clearSelection();
             return;
         }
 
-        t(position);
+        toggleSelection(position);
 
-        e();
+        notifyDataSetChanged();
 
         final LookEffectItem.BaseItem selectedItem = getLookItem(position);
         String itemId = "";
@@ -263,7 +263,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         if (pair.first >= 0) {
             final Optional<LookEffectItem.BaseItem> item = pagingUtils.getItem(pair.first);
             if (pair.second >= 0 && item.isPresent() && item.get() instanceof LookEffectItem.CollectionItem) {
-                return (LookEffectItem.BaseItem) ((LookEffectItem.CollectionItem) item.get()).r().get(pair.second);
+                return (LookEffectItem.BaseItem) ((LookEffectItem.CollectionItem) item.get()).getSubItems().get(pair.second);
             } else {
                 try {
                     return item.isPresent() ? item.get() : new LookEffectItem.PlaceholderItem(isValidPosition(pair.first) ? pagingUtils.getKeys().get(pair.first) : "default_original_looks");
@@ -322,7 +322,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         // Notify only when the key really was a page, so the adapter and the page list stay in
         // step.
         if (pagingUtils.removeKey(item.getItemId())) {
-            B(position);
+            notifyItemRemoved(position);
         }
         // Deleting an in-place shop look puts it back among the recent shop items.
         if (item.isShop() && ShopTheLookManager.isInplace(item.getItemId())) {
@@ -355,7 +355,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
 
     private void onRemoteItemDeleted(final LookEffectItem item, final int position, final DeleteCallback deleteCallback) throws Exception {
         if (pagingUtils.removeKey(item.getItemId())) {
-            B(position);
+            notifyItemRemoved(position);
         }
         // Removing a collection can leave the divider with no collection before it, so cleanup
         // always runs here.
@@ -378,9 +378,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
             LookEffectItem.BaseItem tmpItem = getLookItem(collectionPosition);
             if (null != tmpItem && tmpItem.lookType == LookType.MAKEUP_COLLECTION) {
                 final LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) tmpItem;
-                LookEffectItem.BaseItem lastChild = (LookEffectItem.BaseItem) collectionItem.r().get(collectionItem.r().size() - 1);
+                LookEffectItem.BaseItem lastChild = (LookEffectItem.BaseItem) collectionItem.getSubItems().get(collectionItem.getSubItems().size() - 1);
                 if (lastChild.lookType == LookType.DIVIDER) {
-                    collectionItem.r().remove(lastChild);
+                    collectionItem.getSubItems().remove(lastChild);
                 }
             }
         }
@@ -388,7 +388,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         if (Preconditions2.equal(pagingUtils.getKeys().get(pagingUtils.getSize() - 1), "collection_divider") ||
                 (pagingUtils.getKeys().size() > 1 && Preconditions2.equal(pagingUtils.getKeys().get(1), "collection_divider"))) {
             pagingUtils.removeKey("collection_divider");
-            B(position);
+            notifyItemRemoved(position);
         }
     }
 
@@ -407,7 +407,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     }
 
     /**
-     * Rebuilds the guid list in the same order as collectLookGuids and compares its size with h_()
+     * Rebuilds the guid list in the same order as collectLookGuids and compares its size with getItemCount()
      * - 1, which leaves out the default original-looks page. A size change reports true at once.
      * Otherwise the selected look's version is checked on the database scheduler.
      */
@@ -429,7 +429,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         guids.addAll(PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT), ImmutableList.of(
                 PanelDataCenter.SupportMode.ALL,
                 PanelDataCenter.SupportMode.LIVE)));
-        if (guids.size() != h_() - 1) {
+        if (guids.size() != getItemCount() - 1) {
             return Single.just(true);
         }
         return Single.fromCallable(this::isSelectedChanged).subscribeOn(YmkDatabase.scheduler);
@@ -451,7 +451,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
             }
             final LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) getLookItem(position);
             if (null != collectionItem) {
-                for (LookEffectItem.BaseItem item : collectionItem.r()) {
+                for (LookEffectItem.BaseItem item : collectionItem.getSubItems()) {
                     final boolean isReady = CollectionDownloader.isPanelReady(item.getItemId()).b();
                     if (isReady == item.isDataLoaded()) {
                         guids.add(item.getItemId());
@@ -647,8 +647,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
                 selectedGuid = pagingUtils.getKeys().get(h);
             }
         }
-        D(editMode ? 0 : 1);
-        e();
+        setMode(editMode ? 0 : 1);
+        notifyDataSetChanged();
     }
 
     /**
@@ -700,10 +700,10 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     }
 
     /**
-     * Valid flat positions run from 0 to h_() - 1.
+     * Valid flat positions run from 0 to getItemCount() - 1.
      */
     boolean isValidPosition(int position) {
-        return position > -1 && position < h_();
+        return position > -1 && position < getItemCount();
     }
 
     void setShowDivider(final boolean showDivider) {
@@ -719,13 +719,13 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.f i(int position) {
+    public eu.davidea.flexibleadapter.items.IFlexible getItem(int position) {
         return getLookItem(position);
     }
 
     @Override
     public void onItemsChanged(List<LookEffectItem.BaseItem> items) {
-        b(items);
+        updateDataSet(items);
     }
 
 }

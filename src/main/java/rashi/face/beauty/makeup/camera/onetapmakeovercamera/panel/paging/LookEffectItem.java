@@ -94,7 +94,7 @@ public interface LookEffectItem {
         DOWNLOAD_COMPLETED
     }
 
-    abstract class BaseItem extends eu.davidea.flexibleadapter.b.c implements LookEffectItem {
+    abstract class BaseItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem {
         /**
          * Resolved once, when the interface's classes are first loaded, and shared by every item.
          * Items with no look data of their own return this object, and so does any lookup whose
@@ -112,14 +112,10 @@ public interface LookEffectItem {
         InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bindViewHolder(adapter, (CameraLookItemViewHolder) holder, position, payloads);
         }
 
-        @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
-            return createViewHolder(view, adapter);
-        }
 
         BaseItem(@NonNull String itemId, @NonNull LookType lookType) {
 
@@ -331,16 +327,16 @@ public interface LookEffectItem {
          * rows.
          */
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() ?
                     R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
 
-        public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter) {
+        public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new CameraLookItemViewHolder(view, adapter);
         }
 
-        public void bindViewHolder(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
             // The holder's listeners and the how-to logic need adapter fields, so any other
             // adapter type is rejected.
             if (!(adapter instanceof LookEffectAdapter))
@@ -688,7 +684,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.camera_premium_grid_item;
         }
     }
@@ -785,7 +781,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void bindViewHolder(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
             super.bindViewHolder(adapter, holder, position, payloads);
             final View shop = holder.itemView.findViewById(R.id.shopButton);
             LookEffectAdapter lookAdapter = (LookEffectAdapter) adapter;
@@ -796,13 +792,13 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.camera_premium_grid_item;
         }
     }
 
     class CollectionItem extends LookEffectItem.BaseItem
-            implements eu.davidea.flexibleadapter.b.d<CameraLookItemViewHolder, LookEffectItem.BaseItem> {
+            implements eu.davidea.flexibleadapter.items.IExpandable {
         protected final List<LookEffectItem.BaseItem> children = new ArrayList<>();
 
         private final IAPWebStoreHelper.Payload payload;
@@ -853,17 +849,17 @@ public interface LookEffectItem {
         }
 
         @Override
-        public boolean p() {
+        public boolean isExpanded() {
             return expanded;
         }
 
         @Override
-        public void c(boolean expanded) {
+        public void setExpanded(boolean expanded) {
             this.expanded = expanded;
         }
 
         @Override
-        public List<LookEffectItem.BaseItem> r() {
+        public List<LookEffectItem.BaseItem> getSubItems() {
             return children;
         }
 
@@ -885,7 +881,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void bindViewHolder(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
             super.bindViewHolder(adapter, holder, position, payloads);
             // The layout from a() must contain backCollection. Expanding shows the back control
             // and hides the name.
@@ -904,12 +900,12 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.camera_collection_grid_item;
         }
 
         @Override
-        public int q() {
+        public int getExpansionLevel() {
             return 0;
         }
 
@@ -1007,12 +1003,12 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.camera_divider_grid_item;
         }
 
         @Override
-        public void bindViewHolder(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
             holder.setDividerVisible(true);
         }
 

@@ -182,7 +182,7 @@ class ColorBlendPanel {
             // The preview is refreshed after the progress is set, so the thumb reflects the stored
             // ratio.
             updateBlendPreview();
-            adapter.b(colorItems);
+            adapter.updateDataSet(colorItems);
         }
     }
 
@@ -214,7 +214,7 @@ class ColorBlendPanel {
     /**
      * Inner class so it can reach the panel's color list, session and listener.
      */
-    private final class ColorItem extends eu.davidea.flexibleadapter.b.c {
+    private final class ColorItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
         private final String name;
         private final String label;
         private final YMKPrimitiveData.PaletteColor colorData;
@@ -237,25 +237,21 @@ class ColorBlendPanel {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.item_color_picker_hair_dye_color_with_switch;
         }
 
-        @Override
-        public RecyclerView.x b(final View view, final FlexibleAdapter adapter) {
-            return createViewHolder(view, adapter);
-        }
 
         @Override
-        public void a(final FlexibleAdapter adapter, final RecyclerView.x holder, final int position, final List payloads) {
+        public void bindViewHolder(final FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
             bind(adapter, (ColorItemViewHolder) holder, position, payloads);
         }
 
-        public ColorItemViewHolder createViewHolder(View view, FlexibleAdapter<eu.davidea.flexibleadapter.b.f> adapter) {
+        public ColorItemViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
             return new ColorItemViewHolder(view, adapter);
         }
 
-        public void bind(FlexibleAdapter<eu.davidea.flexibleadapter.b.f> adapter, ColorItemViewHolder holder, int position, List<Object> payloads) {
+        public void bind(FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, ColorItemViewHolder holder, int position, List<Object> payloads) {
             // Every row but the first gets a top margin.
             if (position != 0) {
                 ViewGroup.MarginLayoutParams paramsViewGroup = (ViewGroup.MarginLayoutParams) holder.J().getLayoutParams();
@@ -340,12 +336,12 @@ class ColorBlendPanel {
                 updateBlendPreview();
                 // Preview and rows are refreshed after the move, so the gradient, thumb and list
                 // show the new order.
-                adapter.b(colorItems);
+                adapter.updateDataSet(colorItems);
             }
         }
     }
 
-    private static final class ColorItemViewHolder extends eu.davidea.a.d {
+    private static final class ColorItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         private final TextView nameText;
         private final View colorView;
         private final TextView valueText;
@@ -353,7 +349,7 @@ class ColorBlendPanel {
         private final ScrollableNumberPicker shinePicker;
         private final View switchView;
 
-        ColorItemViewHolder(View view, FlexibleAdapter<eu.davidea.flexibleadapter.b.f> adapter) {
+        ColorItemViewHolder(View view, FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             super(view, adapter);
             nameText = view.findViewById(R.id.color_name);
             colorView = view.findViewById(R.id.color_view);

@@ -28,7 +28,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationLo
 /**
  * Adapter view holder for a look cell. Checked state is stored as itemView's selected state.
  */
-public class LookImageViewHolder extends eu.davidea.a.c implements Checkable {
+public class LookImageViewHolder extends eu.davidea.viewholders.ExpandableViewHolder implements Checkable {
 
     private TextView howToText;
     private View howToLayer;

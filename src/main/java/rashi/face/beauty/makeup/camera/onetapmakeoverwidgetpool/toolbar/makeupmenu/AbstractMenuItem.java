@@ -4,7 +4,7 @@ import java.util.List;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-abstract class AbstractMenuItem<VH extends eu.davidea.a.d> extends eu.davidea.flexibleadapter.b.c<VH> {
+abstract class AbstractMenuItem<VH extends eu.davidea.viewholders.FlexibleViewHolder> extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<VH> {
 
     private final int title;
     private final int iconRes;
@@ -47,7 +47,7 @@ abstract class AbstractMenuItem<VH extends eu.davidea.a.d> extends eu.davidea.fl
      * Binds nothing here. Subclasses call super, then bind their own views.
      */
     @Override
-    public void a(FlexibleAdapter<eu.davidea.flexibleadapter.b.f> adapter, VH holder, int position, List<Object> payloads) {
+    public void bindViewHolder(FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, VH holder, int position, List<Object> payloads) {
     }
 
 }

@@ -11,17 +11,13 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 /**
  * Static separator row. Its layout is makeup_menu_divider, and it holds no data.
  */
-public class DividerItem extends eu.davidea.flexibleadapter.b.c<DividerItem.DividerViewHolder> {
+public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<DividerItem.DividerViewHolder> {
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_divider;
     }
 
-    @Override
-    public DividerViewHolder b(final View view, final FlexibleAdapter adapter) {
-        return createViewHolder(view, adapter);
-    }
 
     public DividerViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
         return new DividerViewHolder(view, adapter);
@@ -31,7 +27,7 @@ public class DividerItem extends eu.davidea.flexibleadapter.b.c<DividerItem.Divi
      * Nothing to bind, since the row has no data.
      */
     @Override
-    public void a(FlexibleAdapter adapter, DividerItem.DividerViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, DividerItem.DividerViewHolder holder, int position, List payloads) {
 
     }
 
@@ -52,20 +48,20 @@ public class DividerItem extends eu.davidea.flexibleadapter.b.c<DividerItem.Divi
     }
 
     @Override
-    public boolean a(eu.davidea.flexibleadapter.b.f item) {
+    public boolean shouldNotifyChange(eu.davidea.flexibleadapter.items.IFlexible item) {
         return false;
     }
 
 
-    static final class DividerViewHolder extends eu.davidea.a.d {
+    static final class DividerViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         DividerViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
         }
 
         @Override
-        public void a(List<Animator> anims, int position, boolean forward) {
-            eu.davidea.flexibleadapter.a.a_2.b(anims, itemView, 0f);
+        public void scrollAnimators(List<Animator> anims, int position, boolean forward) {
+            eu.davidea.flexibleadapter.helpers.AnimatorHelper.alphaAnimator(anims, itemView, 0f);
         }
     }
 }

@@ -20,7 +20,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKSavingPageEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 
-public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.b.a_2 {
+public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem {
 
     /**
      * Class.hashCode is fixed for one process run but can change between runs, so this value must
@@ -29,7 +29,7 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.b.a_2 
     public static final int VIEW_TYPE = ExpandableGroupItem.class.hashCode();
 
     public interface GroupItemClickListener {
-        void onSubItemClick(final int position, final eu.davidea.a.c subItemHolder);
+        void onSubItemClick(final int position, final eu.davidea.viewholders.ExpandableViewHolder subItemHolder);
     }
 
     private final int title;
@@ -38,7 +38,7 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.b.a_2 
     private GroupItemClickListener expandListener;
     /**
      * Mirrors the children passed to addSubItem and is used only to compute their layout types.
-     * The parent list is filled separately through super.b.
+     * The parent list is filled separately through super.addSubItem.
      */
     private final List<SubItem> subItems = new ArrayList<>();
 
@@ -50,21 +50,21 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.b.a_2 
         this.title = title;
         this.iconRes = iconRes;
 
-        this.d(false);
-        this.c(true);
-        this.e(false);
+        this.setDraggable(false);
+        this.setExpanded(true);
+        this.setSelectable(false);
 
         this.makeupMode = makeupMode;
         this.operation = operation;
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_expandable_item;
     }
 
     @Override
-    public int T_() {
+    public int getItemViewType() {
         return VIEW_TYPE;
     }
 
@@ -86,17 +86,13 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.b.a_2 
         return Objects.hashCode(title, iconRes);
     }
 
-    @Override
-    public RecyclerView.ViewHolder b(final View view, final FlexibleAdapter adapter) {
-        return createViewHolder(view, adapter);
-    }
 
     public GroupViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
         return new GroupViewHolder(view, adapter);
     }
 
     @Override
-    public void a(final FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
+    public void bindViewHolder(final FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
         bindViewHolder(adapter, (GroupViewHolder) holder, position, payloads);
     }
 
@@ -114,22 +110,22 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.b.a_2 
             Log.d(getClass().getSimpleName(), "GroupItem Payload " + payloads + " - " + title);
         }
 
-        // The same p() result drives the back button's visibility and margin and the icon and
+        // The same isExpanded() result drives the back button's visibility and margin and the icon and
         // title visibility, so they always switch together.
         holder.backButton.setVisibility(
-                p() ? View.VISIBLE : View.INVISIBLE);
+                isExpanded() ? View.VISIBLE : View.INVISIBLE);
         // back button margin set t6dp or 16dp
         ViewGroup.MarginLayoutParams backButtonParams = (ViewGroup.MarginLayoutParams) holder.backButton.getLayoutParams();
         int backButtonMargin = DisplayUtils.getDimensionPixelSize(
-                p() ? R.dimen.t6dp : R.dimen.t16dp);
+                isExpanded() ? R.dimen.t6dp : R.dimen.t16dp);
         // The same margin is used left and right, and top and bottom are set to 0.
         backButtonParams.setMargins(backButtonMargin, 0, backButtonMargin, 0);
         holder.backButton.setLayoutParams(backButtonParams);
 
         holder.icon.setVisibility(
-                p() ? View.INVISIBLE : View.VISIBLE);
+                isExpanded() ? View.INVISIBLE : View.VISIBLE);
         holder.title.setVisibility(
-                p() ? View.INVISIBLE : View.VISIBLE);
+                isExpanded() ? View.INVISIBLE : View.VISIBLE);
 
         final boolean active = isModeActive();
 
@@ -138,14 +134,14 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.b.a_2 
                 active
                     ? R.style.EditBottomBarItemTextActivated // apply "bold" effect for activated text
                     : R.style.EditBottomBarItemText);
-        holder.J().setActivated(active);
+        holder.getContentView().setActivated(active);
 
         // Replaced on every bind, so the click reports the position and holder of the latest bind.
         holder.layout.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (p()) {
+                        if (isExpanded()) {
                             // Back button is clicked
                             holder.onClick(holder.itemView);
                         } else {
@@ -159,17 +155,17 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.b.a_2 
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.b_2 b(final eu.davidea.flexibleadapter.b.f item) {
+    public eu.davidea.flexibleadapter.items.AbstractExpandableItem addSubItem(final eu.davidea.flexibleadapter.items.IFlexible item) {
         // Any item that is not a SubItem throws ClassCastException.
         return addSubItem((SubItem) item);
     }
 
-    public eu.davidea.flexibleadapter.b.b_2 addSubItem(SubItem subItem) {
+    public eu.davidea.flexibleadapter.items.AbstractExpandableItem addSubItem(SubItem subItem) {
         subItems.add(subItem);
         // The new child is added to the list before layouts are recomputed, so it becomes LAST, or
         // ONLY_ONE if it is alone.
         updateSubItemLayouts();
-        return super.b(subItem);
+        return super.addSubItem(subItem);
     }
 
     /**
@@ -218,7 +214,7 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.b.a_2 
         return operation;
     }
 
-    static class GroupViewHolder extends eu.davidea.a.c {
+    static class GroupViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
 
         RelativeLayout layout;
 
@@ -238,17 +234,17 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.b.a_2 
         }
 
         @Override
-        protected boolean W_() {
+        protected boolean isViewExpandableOnClick() {
             return true;
         }
 
         @Override
-        protected boolean z() {
+        protected boolean isViewCollapsibleOnClick() {
             return true;
         }
 
         @Override
-        protected boolean A() {
+        protected boolean isViewCollapsibleOnLongClick() {
             return false;
         }
     }

@@ -10,17 +10,17 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 
-public class MenuAdapter extends FlexibleAdapter<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> {
+public class MenuAdapter extends FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> {
 
     private final View.OnTouchListener touchListener = new MenuTouchListener();
 
-    public MenuAdapter(List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> mItems, Object listeners) {
+    public MenuAdapter(List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> mItems, Object listeners) {
         super(mItems, listeners);
     }
 
     @Override
-    public void a(final RecyclerView.ViewHolder holder, int position, List payloads) {
-        super.a(holder, position, payloads);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position, List payloads) {
+        super.onBindViewHolder(holder, position, payloads);
 
         // Set on every bind because holders are recycled. One listener is shared by all rows
         // because it holds no state.

@@ -48,12 +48,12 @@ public abstract class MenuItem2<VH extends MenuItem2.MenuItemViewHolder> extends
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_item;
     }
 
     @Override
-    public boolean a(final eu.davidea.flexibleadapter.b.f item) {
+    public boolean shouldNotifyChange(final eu.davidea.flexibleadapter.items.IFlexible item) {
         // Any item that is not a MenuItem2 throws ClassCastException.
         final MenuItem2<VH> other = (MenuItem2<VH>) item;
         // Items are told apart by their title
@@ -61,8 +61,8 @@ public abstract class MenuItem2<VH extends MenuItem2.MenuItemViewHolder> extends
     }
 
     @Override
-    public void a(final FlexibleAdapter<eu.davidea.flexibleadapter.b.f> adapter, final VH holder, final int position, final List<Object> payloads) {
-        super.a(adapter, holder, position, payloads);
+    public void bindViewHolder(final FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, final VH holder, final int position, final List<Object> payloads) {
+        super.bindViewHolder(adapter, holder, position, payloads);
 
         // Read once so the activated state and the text style agree within one bind.
         final boolean active = this.isActive();
@@ -129,7 +129,7 @@ public abstract class MenuItem2<VH extends MenuItem2.MenuItemViewHolder> extends
         return subType;
 }
 
-    static class MenuItemViewHolder extends eu.davidea.a.d {
+    static class MenuItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         ImageView icon;
 

@@ -6,16 +6,16 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.b.h;
+import eu.davidea.flexibleadapter.items.ISectionable;
 
 import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 /**
- * Child row of an ExpandableGroupItem. The h methods d() and a(g) read and write the group field.
+ * Child row of an ExpandableGroupItem. The ISectionable methods getHeader() and setHeader(IHeader) read and write the group field.
  */
-public class SubItem extends MenuItem2<SubItem.SubItemViewHolder> implements h {
+public class SubItem extends MenuItem2<SubItem.SubItemViewHolder> implements ISectionable<SubItem.SubItemViewHolder, eu.davidea.flexibleadapter.items.IHeader> {
 
     /**
      * The owning group sets this from the child's position: ONLY_ONE for a single child, FIRST and
@@ -38,12 +38,12 @@ public class SubItem extends MenuItem2<SubItem.SubItemViewHolder> implements h {
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.g d() {
+    public eu.davidea.flexibleadapter.items.IHeader getHeader() {
         return getGroup();
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b.g group) {
+    public void setHeader(eu.davidea.flexibleadapter.items.IHeader group) {
         // Any group that is not an ExpandableGroupItem throws ClassCastException.
         setGroup((ExpandableGroupItem) group);
     }
@@ -65,22 +65,18 @@ public class SubItem extends MenuItem2<SubItem.SubItemViewHolder> implements h {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_sub_item;
     }
 
-    @Override
-    public SubItemViewHolder b(final View view, final FlexibleAdapter adapter) {
-        return createViewHolder(view, adapter);
-    }
 
     public SubItemViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
         return new SubItemViewHolder(view, adapter);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, SubItemViewHolder holder, int position, List payloads) {
-        super.a(adapter, holder, position, payloads);
+    public void bindViewHolder(FlexibleAdapter adapter, SubItemViewHolder holder, int position, List payloads) {
+        super.bindViewHolder(adapter, holder, position, payloads);
         // Applied after super so the sub-item styles below replace the text appearance super sets.
         holder.applyLayoutType(layoutType);
 
