@@ -116,7 +116,6 @@ public interface LookEffectItem {
             bindViewHolder(adapter, (CameraLookItemViewHolder) holder, position, payloads);
         }
 
-
         BaseItem(@NonNull String itemId, @NonNull LookType lookType) {
 
             this.itemId = itemId;
@@ -829,7 +828,7 @@ public interface LookEffectItem {
         boolean isDownloadPending() {
             // A collection stays pending for users who are not premium, but only while it is
             // collapsed.
-            return !IAPInfo.getInstance().isPremium() && !p();
+            return !IAPInfo.getInstance().isPremium() && !isExpanded();
         }
 
         @Override
@@ -871,8 +870,8 @@ public interface LookEffectItem {
          * Returns 0 while collapsed or when there are no children.
          */
         int getChildCount() {
-            return p() && !CollectionUtils.isEmpty(r())
-                    ? r().size()
+            return isExpanded() && !CollectionUtils.isEmpty(getSubItems())
+                    ? getSubItems().size()
                     : 0;
         }
 
@@ -885,8 +884,8 @@ public interface LookEffectItem {
             super.bindViewHolder(adapter, holder, position, payloads);
             // The layout from a() must contain backCollection. Expanding shows the back control
             // and hides the name.
-            holder.itemView.findViewById(R.id.backCollection).setVisibility(p() ? View.VISIBLE : View.GONE);
-            holder.setThumbNameVisibility(p() ? View.GONE : View.VISIBLE);
+            holder.itemView.findViewById(R.id.backCollection).setVisibility(isExpanded() ? View.VISIBLE : View.GONE);
+            holder.setThumbNameVisibility(isExpanded() ? View.GONE : View.VISIBLE);
         }
 
         @Override

@@ -241,7 +241,6 @@ class ColorBlendPanel {
             return R.layout.item_color_picker_hair_dye_color_with_switch;
         }
 
-
         @Override
         public void bindViewHolder(final FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
             bind(adapter, (ColorItemViewHolder) holder, position, payloads);
@@ -254,13 +253,13 @@ class ColorBlendPanel {
         public void bind(FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, ColorItemViewHolder holder, int position, List<Object> payloads) {
             // Every row but the first gets a top margin.
             if (position != 0) {
-                ViewGroup.MarginLayoutParams paramsViewGroup = (ViewGroup.MarginLayoutParams) holder.J().getLayoutParams();
+                ViewGroup.MarginLayoutParams paramsViewGroup = (ViewGroup.MarginLayoutParams) holder.getContentView().getLayoutParams();
                 paramsViewGroup.setMargins(paramsViewGroup.leftMargin, DisplayUtils.getDimensionPixelSize(R.dimen.t_10dp), paramsViewGroup.rightMargin, paramsViewGroup.bottomMargin);
-                holder.J().setLayoutParams(paramsViewGroup);
+                holder.getContentView().setLayoutParams(paramsViewGroup);
             } else {
-                ViewGroup.MarginLayoutParams paramsViewGroup = (ViewGroup.MarginLayoutParams) holder.J().getLayoutParams();
+                ViewGroup.MarginLayoutParams paramsViewGroup = (ViewGroup.MarginLayoutParams) holder.getContentView().getLayoutParams();
                 paramsViewGroup.setMargins(paramsViewGroup.leftMargin, 0, paramsViewGroup.rightMargin, paramsViewGroup.bottomMargin);
-                holder.J().setLayoutParams(paramsViewGroup);
+                holder.getContentView().setLayoutParams(paramsViewGroup);
             }
             // The last row has nothing below it to swap with, so its switch is hidden.
             if (position == colorItems.size() - 1) {

@@ -18,7 +18,6 @@ public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexib
         return R.layout.makeup_menu_divider;
     }
 
-
     public DividerViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
         return new DividerViewHolder(view, adapter);
     }

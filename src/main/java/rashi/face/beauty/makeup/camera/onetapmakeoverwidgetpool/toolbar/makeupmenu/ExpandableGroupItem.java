@@ -20,7 +20,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKSavingPageEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 
-public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem {
+public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem<ExpandableGroupItem.GroupViewHolder, SubItem> {
 
     /**
      * Class.hashCode is fixed for one process run but can change between runs, so this value must
@@ -86,14 +86,8 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.items.
         return Objects.hashCode(title, iconRes);
     }
 
-
     public GroupViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
         return new GroupViewHolder(view, adapter);
-    }
-
-    @Override
-    public void bindViewHolder(final FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
-        bindViewHolder(adapter, (GroupViewHolder) holder, position, payloads);
     }
 
     public void bindViewHolder(final FlexibleAdapter adapter, final GroupViewHolder holder, final int position, final List payloads) {
@@ -152,12 +146,6 @@ public final class ExpandableGroupItem extends eu.davidea.flexibleadapter.items.
                         }
                     }
                 });
-    }
-
-    @Override
-    public eu.davidea.flexibleadapter.items.AbstractExpandableItem addSubItem(final eu.davidea.flexibleadapter.items.IFlexible item) {
-        // Any item that is not a SubItem throws ClassCastException.
-        return addSubItem((SubItem) item);
     }
 
     public eu.davidea.flexibleadapter.items.AbstractExpandableItem addSubItem(SubItem subItem) {

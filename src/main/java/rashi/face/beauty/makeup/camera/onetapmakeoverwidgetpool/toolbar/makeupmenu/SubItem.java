@@ -69,7 +69,6 @@ public class SubItem extends MenuItem2<SubItem.SubItemViewHolder> implements ISe
         return R.layout.makeup_menu_sub_item;
     }
 
-
     public SubItemViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
         return new SubItemViewHolder(view, adapter);
     }
