@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.View;
 
 import com.pf.common.utility.Log;
@@ -19,7 +19,7 @@ import com.pf.common.utility.Log;
  * |item1 |item2 |item3||bound <br/><br/>
  * 
  */
-public class AlignStartLinearSnapHelper extends ag
+public class AlignStartLinearSnapHelper extends LinearSnapHelper
 {
     @Nullable
     private OrientationHelper horizontalHelper;
@@ -29,16 +29,16 @@ public class AlignStartLinearSnapHelper extends ag
 
     @Override
     @NonNull
-    public int[] a(@NonNull final RecyclerView.LayoutManager layoutManager, @NonNull final View targetView)
+    public int[] calculateDistanceToFinalSnap(@NonNull final RecyclerView.LayoutManager layoutManager, @NonNull final View targetView)
     {
         // out[0] is set only when f() is true and out[1] only when g() is true. An entry that is
         // not set stays 0, so there is no movement on that axis.
         int[] out = new int[2];
-        if (layoutManager.f())
+        if (layoutManager.canScrollHorizontally())
         {
             out[0] = distanceToStart(targetView, getHorizontalHelper(layoutManager));
         }
-        if (layoutManager.g())
+        if (layoutManager.canScrollVertically())
         {
             out[1] = distanceToStart(targetView, getVerticalHelper(layoutManager));
         }
@@ -51,20 +51,20 @@ public class AlignStartLinearSnapHelper extends ag
     private static int distanceToStart(final @NonNull View targetView,
                                        @NonNull OrientationHelper helper)
     {
-        return helper.a(targetView) - helper.d();
+        return helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
     }
 
     @Nullable
     @Override
-    public View a(final RecyclerView.LayoutManager layoutManager)
+    public View findSnapView(final RecyclerView.LayoutManager layoutManager)
     {
         // f() is checked before g(), so when both hold, only the horizontal helper is used. The
         // result is null when neither holds.
-        if (layoutManager.f())
+        if (layoutManager.canScrollHorizontally())
         {
             return findSnapView(layoutManager, getHorizontalHelper(layoutManager));
         }
-        else if (layoutManager.g())
+        else if (layoutManager.canScrollVertically())
         {
             return findSnapView(layoutManager, getVerticalHelper(layoutManager));
         }
@@ -77,14 +77,14 @@ public class AlignStartLinearSnapHelper extends ag
         if (layoutManager instanceof LinearLayoutManager)
         {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            int firstChild = linearLayoutManager.n();
-            int lastChild = linearLayoutManager.p();
+            int firstChild = linearLayoutManager.findFirstVisibleItemPosition();
+            int lastChild = linearLayoutManager.findLastCompletelyVisibleItemPosition();
             // With no position there is no view to snap to.
             if (firstChild == RecyclerView.NO_POSITION)
             {
                 return null;
             }
-            View firstVisiblePositionView = layoutManager.c(firstChild);
+            View firstVisiblePositionView = layoutManager.findViewByPosition(firstChild);
             // A single child is returned directly. This also keeps firstChild + 1 below from being
             // reached.
             if (firstChild == lastChild)
@@ -94,18 +94,18 @@ public class AlignStartLinearSnapHelper extends ag
             // When lastChild equals J() - 1 and its b() value is within C(), the last view takes
             // priority over the start rule. This is the class note's case of not snapping the last
             // item to the bound.
-            if (lastChild == layoutManager.J() - 1)
+            if (lastChild == layoutManager.getItemCount() - 1)
             {
-                View lastVisiblePositionView = layoutManager.c(lastChild);
-                if (helper.b(lastVisiblePositionView) <= layoutManager.C())
+                View lastVisiblePositionView = layoutManager.findViewByPosition(lastChild);
+                if (helper.getDecoratedEnd(lastVisiblePositionView) <= layoutManager.getWidth())
                 {
                     return lastVisiblePositionView;
                 }
             }
             // The first view is kept only while b() is positive and at least half of e(). For
             // example, with e() = 200, b() = 120 keeps it and b() = 80 moves to firstChild + 1.
-            if (helper.b(firstVisiblePositionView) >= helper.e(firstVisiblePositionView) / 2
-                    && helper.b(firstVisiblePositionView) > 0)
+            if (helper.getDecoratedEnd(firstVisiblePositionView) >= helper.getDecoratedMeasurement(firstVisiblePositionView) / 2
+                    && helper.getDecoratedEnd(firstVisiblePositionView) > 0)
             {
                 return firstVisiblePositionView;
             }
@@ -113,13 +113,13 @@ public class AlignStartLinearSnapHelper extends ag
             {
                 // Use the "not touch first",
                 // because scrolling should more than 50% of view
-                return layoutManager.c(firstChild + 1);
+                return layoutManager.findViewByPosition(firstChild + 1);
             }
         }
         else
         {
             Log.d(AlignStartLinearSnapHelper.class.getSimpleName(), "layoutManager is not LinearLayoutManager");
-            return super.a(layoutManager);
+            return super.findSnapView(layoutManager);
         }
     }
 
@@ -131,7 +131,7 @@ public class AlignStartLinearSnapHelper extends ag
         // layout manager still gets this same instance.
         if (horizontalHelper == null)
         {
-            horizontalHelper = OrientationHelper.a(layoutManager);
+            horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return horizontalHelper;
     }
@@ -142,7 +142,7 @@ public class AlignStartLinearSnapHelper extends ag
     {
         if (verticalHelper == null)
         {
-            verticalHelper = OrientationHelper.b(layoutManager);
+            verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return verticalHelper;
     }
