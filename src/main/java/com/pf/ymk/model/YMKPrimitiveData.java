@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.pf.ymk.template.EffectTemplates;
 import com.pf.ymk.template.LocalizedString;
 import com.torletro.youcammakeup.jniproxy.UIHairDyeMode;
 
@@ -996,7 +997,7 @@ public final class YMKPrimitiveData
 
     // ---------------------------------------------------------------- effects
 
-    /** One effect of a look: a feature with its pattern, palette and colors. */
+    /** One effect of a look: a feature with its pattern, palette and colors, shape and params. */
     public static class Effect
     {
         public enum Position
@@ -1008,35 +1009,71 @@ public final class YMKPrimitiveData
             Position(String name) { this.name = name; }
         }
 
-        public String patternGuid = "";
-        String paletteId = "";
-        String name = "";
-        String path;
-        int intensity = DEFAULT_INTENSITY;
-        int colorIndex = -1;
-        int maskIndex;
-        int accessoryIndex;
-        int sortOrder;
-        boolean visible = true;
-        Position position = Position.UNDEFINED;
-        List<ColorData> colors = new ArrayList<>();
+        public final String patternGuid;
+        private final BeautyMode beautyMode;
+        private final List<ColorData> colors;
+        private final EffectTemplates.Shape shape;
+        private final String paletteId;
+        private final EffectTemplates.Params params;
 
+        public Effect(BeautyMode beautyMode, String patternGuid, List<ColorData> colors, EffectTemplates.Shape shape,
+                      String paletteId, EffectTemplates.Params params)
+        {
+            this.beautyMode = beautyMode;
+            this.patternGuid = patternGuid;
+            this.colors = new ArrayList<>(colors);
+            this.shape = shape;
+            this.paletteId = paletteId;
+            this.params = params;
+        }
+
+        public BeautyMode getBeautyMode() { return beautyMode; }
+        public BeautyMode getType() { return beautyMode; }
+        public BeautyMode getMode() { return beautyMode; }
+        public String getName() { return beautyMode.name(); }
+        public String getPath() { return patternGuid; }
         public String getId() { return patternGuid; }
         public String getPatternId() { return patternGuid; }
         public String getPrimaryGuid() { return patternGuid; }
         public String getSecondaryGuid() { return paletteId; }
         public String getPaletteId() { return paletteId; }
-        public String getName() { return name; }
-        public String getPath() { return path; }
-        public int getIntensity() { return intensity; }
-        public int getLevel() { return intensity; }
-        public int getColorIndex() { return colorIndex; }
-        public int getMaskIndex() { return maskIndex; }
-        public int getAccessoryIndex() { return accessoryIndex; }
-        public int getSortOrder() { return sortOrder; }
-        public boolean isVisible() { return visible; }
-        public Position getPosition() { return position; }
+        public EffectTemplates.Shape getShape() { return shape; }
+        public EffectTemplates.Params getParams() { return params; }
+        public EffectTemplates.TemplateParams getTemplateParams() { return new EffectTemplates.TemplateParams(shape, params); }
         public List<ColorData> getColors() { return colors; }
         public int getColorCount() { return colors.size(); }
+
+        /** The shape's intensity; the first color's when the shape has none. */
+        public int getIntensity() { return shape.getIntensity() >= 0 || colors.isEmpty() ? shape.getIntensity() : colors.get(0).getIntensity(); }
+        public int getLevel() { return getIntensity(); }
+        public int getSizeStrength() { return getIntensity(); }
+        public String getStyleId() { return shape.getStyle() < 0 ? "" : String.valueOf(shape.getStyle()); }
+        public int getColorIndex() { return params.getPaletteColorIndex(); }
+        public int getMaskIndex() { return params.getMaskIndex(); }
+        public int getAccessoryIndex() { return params.getIndex(); }
+        public int getSortOrder() { return params.getIndex(); }
+        public boolean isVisible() { return true; }
+        public float getEyebrowLength() { return shape.getWidth(); }
+        public float getEyebrowArch() { return shape.getHeight(); }
+        public float getEyebrowTilt() { return shape.getSlant(); }
+        public float getEyebrowThickness() { return shape.getThickness(); }
+        public float getEyebrowDensity() { return shape.getDensity(); }
+
+        public Position getPosition()
+        {
+            String name = params.getPosition();
+            for (Position position : Position.values()) {
+                if (position.name.equalsIgnoreCase(name)) {
+                    return position;
+                }
+            }
+            return Position.UNDEFINED;
+        }
+
+        public FoundationIntensityMode getFoundationIntensityMode()
+        {
+            return "enhanced".equalsIgnoreCase(params.getFoundationIntensityMode())
+                    ? FoundationIntensityMode.ENHANCED : FoundationIntensityMode.NORMAL;
+        }
     }
 }
