@@ -39,7 +39,7 @@ import com.pf.ymk.model.SkuBeautyMode;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -835,8 +835,8 @@ public class LiveCategoryCtrl
 					// least one favorite look. On error the no-favorites dialog is shown instead.
 					case FAVORITE_LOOKS:
 						registry.addDisposable(PanelDataCenter.checkFavoriteLooks()
-								.a(AndroidSchedulers.mainThread())
-								.a((Consumer<Boolean>) hasFavorite -> onFavoriteLooksChecked(holder, hasFavorite),
+								.observeOn(AndroidSchedulers.mainThread())
+								.subscribe((Consumer<Boolean>) hasFavorite -> onFavoriteLooksChecked(holder, hasFavorite),
 										(Consumer<Throwable>) this::onFavoriteLooksError));
 						break;
 
@@ -850,11 +850,11 @@ public class LiveCategoryCtrl
 							break;
 						}
 						// Merges both premium sources before deciding whether the tab has content
-						registry.addDisposable(u.a(IAPListingHelper.getPurchasedCollections(),
+						registry.addDisposable(Single.zip(IAPListingHelper.getPurchasedCollections(),
 								IAPListingHelper.getPurchasedLooks(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
 								(collection, otherCollection) -> ImmutableList.builder().addAll(collection).addAll(otherCollection).build())
-								.a(AndroidSchedulers.mainThread())
-								.a((Consumer<List>) list -> onPremiumChecked(holder, list),
+								.observeOn(AndroidSchedulers.mainThread())
+								.subscribe((Consumer<List>) list -> onPremiumChecked(holder, list),
 										(Consumer<Throwable>) this::onPremiumError));
 						break;
 
@@ -1195,7 +1195,7 @@ public class LiveCategoryCtrl
 	private static void subscribePanelData(final Consumer<? super Boolean> onFavorite, final Consumer<? super Throwable> onError)
     {
         PanelDataCenter.checkFavoriteLooks()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(onFavorite, onError);
     }
 
@@ -1266,9 +1266,9 @@ public class LiveCategoryCtrl
 		if (isConsultation)
 		{
 			VideoConsultationUtility.getCurrentInstance().liveCategorySubject
-					.a(AndroidSchedulers.mainThread())
-					.b(Schedulers.b())
-					.a((Consumer<LiveCategory>) category -> markCategoryDownloaded(downloadedLiveCategories, category),
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribeOn(Schedulers.io())
+					.subscribe((Consumer<LiveCategory>) category -> markCategoryDownloaded(downloadedLiveCategories, category),
                             LogErrorConsumer.INSTANCE);
 		}
 	}
