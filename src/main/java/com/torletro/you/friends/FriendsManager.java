@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Client of the chat module's web server (its "friends" API): posts forms to
@@ -125,25 +126,39 @@ public class FriendsManager {
     }
 
     /**
-     * The callers of this module block on this manager right after asking, until the listener
-     * wakes them; the answer is handed over only once the asking thread waits (or has ended), so
-     * that wake-up is not lost when the server answers fast.
+     * The callers of this module block on this manager (synchronized, then wait()) right after
+     * asking, until the listener wakes them with notify(); the answer is handed over only once the
+     * asking thread waits there (or has ended), so that wake-up is not lost when the server
+     * answers fast.
      */
     private void post(String url, String service, String action, List<RequestParam> params, FormResponseListener listener) {
         final Thread caller = Thread.currentThread();
         executor.execute(() -> {
             String[] answer = send(url, params);
-            long giveUp = System.currentTimeMillis() + 10000;
-            while (caller.isAlive() && caller.getState() != Thread.State.WAITING
-                    && caller.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < giveUp) {
-                try {
-                    Thread.sleep(2);
-                } catch (InterruptedException e) {
-                    break;
-                }
-            }
+            awaitWaiting(caller);
             listener.onResponse(service, action, answer[0], answer[1]);
         });
+    }
+
+    /**
+     * Returns once the caller waits on this manager's monitor, has ended, or after 10 seconds.
+     * While this thread holds the monitor, the caller can only be inside it in wait(): a caller
+     * still on its way in is BLOCKED, and one parked on a java.util.concurrent lock has a blocker.
+     */
+    private void awaitWaiting(Thread caller) {
+        long giveUp = System.currentTimeMillis() + 10000;
+        while (caller.isAlive() && System.currentTimeMillis() < giveUp) {
+            synchronized (this) {
+                if (caller.getState() == Thread.State.WAITING && LockSupport.getBlocker(caller) == null) {
+                    return;
+                }
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /**

@@ -1433,6 +1433,7 @@ public class UploadMediaHelper {
                         // was accepted, not that the file has been sent.
                         voiceResult = UploadUtils.UploadResultType.STEP_1_SUCCESS;
 
+                        bigImageSemaphore = new Semaphore(0, true);
                         new Thread() {
                             @Override
                             public void run() {
@@ -1742,7 +1743,13 @@ public class UploadMediaHelper {
 		            if(parseMediaUploadPhoto(jsonStr))
 		            {
 		                photoStatus = UploadUtils.UploadResultType.STEP_1_SUCCESS;
-		                                  	                
+		                // The semaphores exist before the builders start, so an upload task that
+		                // passes the prepare gate first waits for these connections instead of
+		                // building a second one on the same slot.
+		                progressSemaphore = new Semaphore(0, true);
+		                if (hasPhoto || hasDoodle) {
+		                    bigConnSync = new Semaphore(0, true);
+		                }
 		                // The small-image upload always starts after a successful parse. It uses
 		                // videoThumbPath, which parseMediaUploadPhoto has just set.
 		                new Thread () {
@@ -2657,9 +2664,10 @@ public class UploadMediaHelper {
                 @Override
                 public void onResponse(String originalUrl, String thumbnailUrl,
                                             String statusCude, String text) {
-                    // The big path always reports step 3, on both failure and success.
-                    photoStatus = UploadUtils.UploadResultType.STEP_3_BIG_FAIL;
-                    failReason = FailReason.FAIL_BIG_COMPLETE;
+                    // The big path always reports step 3, on both failure and success. The
+                    // status is set once, after the parse, so the small-image thread never reads
+                    // a failure that is only passing.
+                    boolean parsed = false;
                     if (statusCude == null) {
                         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_big]: statuscode == null");
                     } else {
@@ -2668,12 +2676,11 @@ public class UploadMediaHelper {
                         } else {
                             UploadUtils.log("UploadMediaHelperV2", "[do_phase3_big]: statusCode = 200 OK!!");
                             /* ------------------ handle photo upload result ------------------ */
-                            if (parsePhotoUploadResult(text, false)) {
-                                photoStatus = UploadUtils.UploadResultType.STEP_3_SUCCESS;
-                                failReason = FailReason.FAIL_NONE;
-                            }
+                            parsed = parsePhotoUploadResult(text, false);
                         }
                     }
+                    failReason = parsed ? FailReason.FAIL_NONE : FailReason.FAIL_BIG_COMPLETE;
+                    photoStatus = parsed ? UploadUtils.UploadResultType.STEP_3_SUCCESS : UploadUtils.UploadResultType.STEP_3_BIG_FAIL;
                     synchronized (friendsClient) {
                         friendsClient.notify();
                     }
@@ -3267,8 +3274,8 @@ public class UploadMediaHelper {
                 return false;
             }
 
-            // Made before connecting so a waiter started now blocks until the release below.
-            bigImageSemaphore = new Semaphore(0, true);
+            // The caller made bigImageSemaphore before starting this build, so a waiter blocks
+            // until the release below.
             sps = voiceConnection;
             mediaOutput = voiceOutput;
             contentLength = (voiceInfo!=null && voiceInfo.data!=null)? voiceInfo.data.length : 0;
@@ -3322,7 +3329,6 @@ public class UploadMediaHelper {
                 return false;
             }
 
-            progressSemaphore = new Semaphore(0, true);
             sps = smallImageConnection;
             mediaOutput = smallImageOutput;
             contentLength = originalImage!=null && originalImage.data!=null? originalImage.data.length : 0;
@@ -3341,7 +3347,6 @@ public class UploadMediaHelper {
                 return false;
             }
 
-            bigConnSync = new Semaphore(0, true);
             sps = bigImageConnection;
             mediaOutput = bigImageOutput;
             contentLength = thumbnailInfo!=null && thumbnailInfo.data!=null? thumbnailInfo.data.length : 0;
@@ -3657,6 +3662,7 @@ public class UploadMediaHelper {
                             if (failCount > 0) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
                             }
+                            bigImageSemaphore = new Semaphore(0, true);
                             if (!buildConnection2(voicePath, MediaType.VOICE)) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (voice) !!! === Fail ###");
                                 return false;
@@ -3697,6 +3703,7 @@ public class UploadMediaHelper {
                             if (failCount > 0) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
                             }
+                            bigConnSync = new Semaphore(0, true);
                             if (!buildConnection2(bigImagePath2, MediaType.BIG_IMG)) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (big) !!! === Fail ###");
                                 return false;
@@ -3733,6 +3740,7 @@ public class UploadMediaHelper {
                             if (failCount > 0) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
                             }
+                            progressSemaphore = new Semaphore(0, true);
                             if (!buildConnection2(videoThumbPath, MediaType.SMALL_IMG)) {
                                 UploadUtils.log("UploadMediaHelperV2", "[UploadTask.UploadTask()]: ==== build connection (smal) !!! === Fail ###");
                                 return false;

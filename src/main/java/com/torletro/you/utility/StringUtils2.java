@@ -53,10 +53,12 @@ public class StringUtils2 {
     }
 
     /**
-     * Shows the text in a dialog over the activity, with an OK button.
+     * Shows the text in a dialog over the activity, with an OK button, on the activity's UI
+     * thread (upload and server callers call from their worker threads).
      */
     public static void showMessage(Activity activity, String text) {
-        new AlertDialog.Builder(activity).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
+        activity.runOnUiThread(() -> new AlertDialog.Builder(activity).setMessage(text)
+                .setPositiveButton(android.R.string.ok, null).show());
     }
 
     /**
