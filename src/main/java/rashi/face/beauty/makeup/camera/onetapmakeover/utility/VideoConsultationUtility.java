@@ -3,8 +3,11 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.utility;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.pf.common.utility.Log;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
 
@@ -103,13 +106,124 @@ public class VideoConsultationUtility {
      * A message with one OK button; listener may be null.
      */
     public static void showMessage(Activity activity, String message, DialogInterface.OnClickListener listener) {
+        showDialog(activity, message, android.R.string.ok, listener, 0, null, true);
+    }
+
+    private static void showDialog(Activity activity, CharSequence message,
+                                   int positiveText, DialogInterface.OnClickListener positive,
+                                   int negativeText, DialogInterface.OnClickListener negative,
+                                   boolean cancelable) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        new AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, listener)
-                .show();
+                .setPositiveButton(positiveText, positive)
+                .setCancelable(cancelable);
+        if (negativeText != 0) {
+            builder.setNegativeButton(negativeText, negative);
+        }
+        builder.show();
+    }
+
+    public static void showNetworkNotAvailable(Activity activity) {
+        showNetworkNotAvailable(activity, null);
+    }
+
+    public static void showNetworkNotAvailable(Activity activity, DialogInterface.OnClickListener listener) {
+        showDialog(activity, activity.getString(R.string.consultation_network_not_available),
+                android.R.string.ok, listener, 0, null, true);
+    }
+
+    /**
+     * The server could not be reached though the device is online.
+     */
+    public static void showCheckConnectionPrompt(Activity activity) {
+        showCheckConnectionPrompt(activity, null);
+    }
+
+    public static void showCheckConnectionPrompt(Activity activity, DialogInterface.OnClickListener listener) {
+        showDialog(activity, activity.getString(R.string.consultation_check_connection),
+                android.R.string.ok, listener, 0, null, true);
+    }
+
+    public static void showErrorDialog(Activity activity) {
+        showErrorDialog(activity, null);
+    }
+
+    public static void showErrorDialog(Activity activity, DialogInterface.OnClickListener listener) {
+        showDialog(activity, activity.getString(R.string.consultation_error),
+                android.R.string.ok, listener, 0, null, false);
+    }
+
+    /**
+     * Asks to try again; cancel leaves it.
+     */
+    public static void showRetryDialog(Activity activity, DialogInterface.OnClickListener retry,
+                                       DialogInterface.OnClickListener cancel) {
+        showDialog(activity, activity.getString(R.string.consultation_retry),
+                R.string.consultation_retry_button, retry, android.R.string.cancel, cancel, false);
+    }
+
+    public static void showOutOfServiceHours(Activity activity, DialogInterface.OnClickListener listener) {
+        showDialog(activity, activity.getString(R.string.consultation_out_of_service_hours),
+                android.R.string.ok, listener, 0, null, false);
+    }
+
+    public static void showUnavailableNotice(Activity activity) {
+        showDialog(activity, activity.getString(R.string.consultation_unavailable),
+                android.R.string.ok, null, 0, null, true);
+    }
+
+    /**
+     * The app is too old for the consultation. The update button opens the app's store page and
+     * then runs listener, which may be null; the dialog can't be cancelled.
+     */
+    public static void showUpdateRequired(final Activity activity, final DialogInterface.OnClickListener listener) {
+        showDialog(activity, activity.getString(R.string.consultation_update_required),
+                R.string.consultation_update_button, (dialog, which) -> {
+                    Intent store = new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + activity.getPackageName()));
+                    if (store.resolveActivity(activity.getPackageManager()) != null) {
+                        activity.startActivity(store);
+                    }
+                    if (listener != null) {
+                        listener.onClick(dialog, which);
+                    }
+                }, 0, null, false);
+    }
+
+    /**
+     * The credit doesn't pay one minute of the call.
+     */
+    public static void showBalanceNotEnough(Activity activity, DialogInterface.OnClickListener cancel,
+                                            DialogInterface.OnClickListener confirm) {
+        showDialog(activity, activity.getString(R.string.consultation_balance_not_enough),
+                android.R.string.ok, confirm, android.R.string.cancel, cancel, true);
+    }
+
+    /**
+     * The credit pays fewer than five minutes of the call; confirm starts it anyway.
+     */
+    public static void showLowBalance(Activity activity, DialogInterface.OnClickListener cancel,
+                                      DialogInterface.OnClickListener confirm, long credit, int feePerMinute) {
+        long minutes = feePerMinute > 0 ? credit / feePerMinute : 0;
+        showDialog(activity, activity.getString(R.string.consultation_low_balance, minutes),
+                android.R.string.ok, confirm, android.R.string.cancel, cancel, true);
+    }
+
+    public static void showCoinBalanceDialog(Activity activity) {
+        showDialog(activity, activity.getString(R.string.consultation_coin_balance),
+                android.R.string.ok, null, 0, null, true);
+    }
+
+    /**
+     * Asks whether the caller is old enough: yes runs adult, no runs underage.
+     */
+    public static void showAgeCheckDialog(Activity activity, final Runnable adult, final Runnable underage) {
+        showDialog(activity, activity.getString(R.string.consultation_age_check),
+                R.string.consultation_age_check_yes, (dialog, which) -> adult.run(),
+                R.string.consultation_age_check_no, (dialog, which) -> underage.run(), false);
     }
 
     /**

@@ -480,7 +480,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                         protected void onError(PromisedTask.TaskError e) {
                             DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + e);
                             if (getActivity() != null) {
-                                VideoConsultationUtility.showErrorDialogWithCallback(getActivity(), this::onErrorDialogClick);
+                                VideoConsultationUtility.showErrorDialog(getActivity(), this::onErrorDialogClick);
                             }
                         }
 
@@ -614,7 +614,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         }
         if (!YMKNetworkAPI.isNetworkAvailable()) {
             setRefreshing(false);
-            VideoConsultationUtility.showNoNetworkDialog(getActivity());
+            VideoConsultationUtility.showNetworkNotAvailable(getActivity());
             return;
         }
         // All three requests must succeed. Any single failure goes to onBrandLoadError and hides
@@ -942,14 +942,14 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
             }
 
             if (!YMKNetworkAPI.isNetworkAvailable()) {
-                VideoConsultationUtility.showNoNetworkDialog(getActivity());
+                VideoConsultationUtility.showNetworkNotAvailable(getActivity());
             } else if (VideoConsultationUtility.isAppOutdated(minAppVersion)) {
-                VideoConsultationUtility.showUpdateAppDialog(getActivity(), null);
+                VideoConsultationUtility.showUpdateRequired(getActivity(), null);
             } else if (userInfo != null) {
                 // The minimum age comes from the server config stored in selectBrand. It is only
                 // checked for logged-in users.
                 if (AccountManager.getUserAge(new Date()) < minAge) {
-                    VideoConsultationUtility.showMessageDialog(getActivity(),
+                    VideoConsultationUtility.showMessage(getActivity(),
                             String.format(getString(R.string.min_age_prompt), minAge),
                             null);
                 } else {
@@ -964,10 +964,10 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                                     // skips both checks.
                                     if (coinPerMin != 0 && !freeCall) {
                                         if (userCredit < coinPerMin) {
-                                            VideoConsultationUtility.showInsufficientBalanceDialog(getActivity(), null, null);
+                                            VideoConsultationUtility.showBalanceNotEnough(getActivity(), null, null);
                                         } else {
                                             if (userCredit / coinPerMin < 5) {
-                                                VideoConsultationUtility.showLowBalanceDialog(getActivity(), null, this::onLowBalanceConfirmed,
+                                                VideoConsultationUtility.showLowBalance(getActivity(), null, this::onLowBalanceConfirmed,
                                                         userCredit, coinPerMin);
                                             } else {
                                                 startCall(userInfo);
@@ -1085,7 +1085,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
         private void onReminderError(Throwable e) throws Exception {
             Log.d(TAG, "Click Remind Me button fail, throwable: "+ e);
-            VideoConsultationUtility.showErrorDialogWithCallback(getActivity(), this::onErrorDialogDismiss);
+            VideoConsultationUtility.showErrorDialog(getActivity(), this::onErrorDialogDismiss);
         }
 
         private void onErrorDialogDismiss(DialogInterface di, int i) {

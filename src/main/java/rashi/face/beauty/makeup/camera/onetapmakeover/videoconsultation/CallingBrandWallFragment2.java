@@ -512,7 +512,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                                 if (getActivity() != null) {
                                     // The prompt's button also leads back to the launcher instead
                                     // of retrying the query.
-                                    VideoConsultationUtility.showCheckConnectionPromptWithListener(getActivity(), this::onRetryClick);
+                                    VideoConsultationUtility.showCheckConnectionPrompt(getActivity(), this::onRetryClick);
                                 }
                             }
 
@@ -1221,7 +1221,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         private void onRemindError(Throwable throwable) throws Exception {
             Log.d(TAG, "Click Remind Me button fail, throwable: " + throwable);
-            VideoConsultationUtility.showCheckConnectionPromptWithListener(getActivity(), this::onRemindErrorDismissed);
+            VideoConsultationUtility.showCheckConnectionPrompt(getActivity(), this::onRemindErrorDismissed);
         }
 
         private void onRemindErrorDismissed(DialogInterface dialog, int which) {

@@ -67,7 +67,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
             public void onFailure(Throwable t) {
                 Logger2.logErrorMessage("VideoConsultationRedirectActivity", "redirect failed." + t);
                 if (t instanceof VersionNotSupportException) {
-                    VideoConsultationUtility.showUpdateDialog(VideoConsultationRedirectActivity.this, this::finishAfterUpdate, true);
+                    VideoConsultationUtility.showUpdateRequired(VideoConsultationRedirectActivity.this, this::finishAfterUpdate);
                 } else {
                     showUnsupportedDialog(VideoConsultationRedirectActivity.this);
                 }

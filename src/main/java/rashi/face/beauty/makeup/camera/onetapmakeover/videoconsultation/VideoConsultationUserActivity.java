@@ -296,7 +296,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     private void loadBrandInfo() {
         if (!YMKNetworkAPI.isNetworkAvailable()) {
             DialogInterface.OnClickListener okListener = (dialog, which) -> onNoNetworkDialogOk(dialog, which);
-            VideoConsultationUtility.showNoNetworkDialog(this, okListener);
+            VideoConsultationUtility.showNetworkNotAvailable(this, okListener);
             return;
         }
 
@@ -374,7 +374,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     private void loadUserPage() {
         if (!YMKNetworkAPI.isNetworkAvailable()) {
             DialogInterface.OnClickListener okListener = (dialog, which) -> onLoadNoNetworkDialogOk(dialog, which);
-            VideoConsultationUtility.showNoNetworkDialog(this, okListener);
+            VideoConsultationUtility.showNetworkNotAvailable(this, okListener);
             return;
         }
 

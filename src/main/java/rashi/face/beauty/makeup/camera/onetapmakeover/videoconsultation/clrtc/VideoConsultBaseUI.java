@@ -641,7 +641,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         // Only a NoConnectionException cause shows the retry dialog. Other errors show a dialog
         // only in debuggable builds; release builds just log them.
         if (t.getCause() instanceof YMKNetworkAPI.NoConnectionException) {
-            VideoConsultationUtility.showNetworkNotAvailableWithListener(activity, VideoConsultBaseUI.this::onNoConnectionRetry);
+            VideoConsultationUtility.showNetworkNotAvailable(activity, VideoConsultBaseUI.this::onNoConnectionRetry);
         } else if (PfCommon.isDebuggable()) {
             final String errorMessage = PfCommon.getContext().getResources().getString(R.string.more_error) + "\n" + t;
             VideoConsultationUtility.showMessage(activity, errorMessage, VideoConsultBaseUI.this::onErrorRetry);
