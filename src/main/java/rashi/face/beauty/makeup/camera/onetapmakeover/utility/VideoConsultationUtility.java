@@ -7,8 +7,9 @@ import android.net.Uri;
 
 import com.pf.common.utility.Log;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import java.util.Locale;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
 
 import ui.dialogs.AlertDialog;
@@ -100,6 +101,20 @@ public class VideoConsultationUtility {
         if (currentInstance == this) {
             currentInstance = NOP;
         }
+    }
+
+    /**
+     * A call's length as minutes and seconds, with hours in front from one hour on: 65,000 ms is
+     * "01:05", 3,725,000 ms is "1:02:05".
+     */
+    public static String formatDuration(long elapsedMillis) {
+        long totalSeconds = Math.max(0, elapsedMillis / 1000);
+        long hours = totalSeconds / 3600;
+        long minutes = (totalSeconds / 60) % 60;
+        long seconds = totalSeconds % 60;
+        return hours > 0
+                ? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
+                : String.format(Locale.US, "%02d:%02d", minutes, seconds);
     }
 
     /**
