@@ -10,7 +10,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.CachedFileDownloads;
 
 public final class BrandImageLoader {
-    public static io.reactivex.u<String> loadWatermark(String url) {
+    public static io.reactivex.Single<String> loadWatermark(String url) {
         // The URL is run through the fragment escaper before URI.create, which would otherwise
         // throw on characters such as spaces. The two loaders differ only in the category string
         // passed with the request.
@@ -21,7 +21,7 @@ public final class BrandImageLoader {
         ));
     }
 
-    public static io.reactivex.u<String> loadLogo(String url) {
+    public static io.reactivex.Single<String> loadLogo(String url) {
         return fetchImage(new YMKNetworkAPI.DownloadRequest(
                 System.currentTimeMillis(),
                 "consultation_brand_logo",
@@ -32,11 +32,11 @@ public final class BrandImageLoader {
     /**
      * Callers receive the path string of the fetched file, not the File object.
      */
-    private static io.reactivex.u<String> fetchImage(YMKNetworkAPI.DownloadRequest request) {
+    private static io.reactivex.Single<String> fetchImage(YMKNetworkAPI.DownloadRequest request) {
         return new CachedFileDownloads.ResourceThumbnailDownload(
                 request
         ).fetchFile()
-                .e(new Function<File, String>() {
+                .map(new Function<File, String>() {
                     @Override
                     public String apply(File file) throws Exception {
                         return file.getPath();

@@ -12,14 +12,14 @@ public class ModelLoader {
      * Throwable override stores an empty string as the color code instead.
      */
     public static void loadModelData() {
-        io.reactivex.d.a_2<ColorCodeResponse> observer = new io.reactivex.d.a_2<ColorCodeResponse>() {
+        io.reactivex.observers.DisposableSingleObserver<ColorCodeResponse> observer = new io.reactivex.observers.DisposableSingleObserver<ColorCodeResponse>() {
             @Override
-            public void e_(ColorCodeResponse response) {
+            public void onSuccess(ColorCodeResponse response) {
                 handleColorCode(response);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 ColorCodeHolder.setColorCode("");
             }
 
@@ -29,6 +29,6 @@ public class ModelLoader {
         };
 
         MakeupApi.FetchDefaultConfig config = new MakeupApi.FetchDefaultConfig();
-        config.fetch().a(io.reactivex.a.b.a_2.a()).c(observer);
+        config.fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
     }
 }

@@ -26,14 +26,14 @@ public class PerfectColorProductHelper {
 
     public void fetchProducts() {
         // A Throwable is only logged, so products keep their previous value.
-        io.reactivex.d.a_2<GuidListResponse> observer = new io.reactivex.d.a_2<GuidListResponse>() {
+        io.reactivex.observers.DisposableSingleObserver<GuidListResponse> observer = new io.reactivex.observers.DisposableSingleObserver<GuidListResponse>() {
             @Override
-            public void e_(GuidListResponse guidListResponse) {
+            public void onSuccess(GuidListResponse guidListResponse) {
                 onGuids(guidListResponse);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
             }
 
@@ -43,7 +43,7 @@ public class PerfectColorProductHelper {
         };
 
         MakeupApi.FetchVersion version = new MakeupApi.FetchVersion();
-        version.fetch().a(io.reactivex.a.b.a_2.a()).c(observer);
+        version.fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     private void setProducts(List<String> products) {

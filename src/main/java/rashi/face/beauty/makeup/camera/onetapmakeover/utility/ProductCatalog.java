@@ -24,9 +24,9 @@ public class ProductCatalog {
     /**
      * Stores nothing; callers must pass the received vendors to setItems themselves.
      */
-    public static io.reactivex.u<VendorsResponse> fetchProducts() {
+    public static io.reactivex.Single<VendorsResponse> fetchProducts() {
         MakeupApi.FetchMakeupMeta req = new MakeupApi.FetchMakeupMeta();
-        return req.fetch().a(io.reactivex.a.b.a_2.a());
+        return req.fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void setItems(List<VendorsResponse.Vendor> vendors) {
