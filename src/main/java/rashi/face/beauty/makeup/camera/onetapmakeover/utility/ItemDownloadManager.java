@@ -37,38 +37,38 @@ public final class ItemDownloadManager {
         listeners.put(guid, listener);
     }
 
-    public static io.reactivex.u<FilePair> loadWithDownloads(
+    public static io.reactivex.Single<FilePair> loadWithDownloads(
             final String guid,
-            final io.reactivex.b.f<ProgressPair> progressConsumer) {
+            final io.reactivex.functions.Consumer<ProgressPair> progressConsumer) {
         // Added before any fetch, so isLoading(guid) is true as soon as this method returns.
         loadingKeys.add(guid);
         MakeupApi.FetchMakeupByGuids fetchMakeupByGuids = new MakeupApi.FetchMakeupByGuids(Lists.newArrayList(guid));
-        return fetchMakeupByGuids.fetch().a(new io.reactivex.b.g<List<MakeupItemMetadata>, io.reactivex.u<FilePair>>() {
+        return fetchMakeupByGuids.fetch().flatMap(new io.reactivex.functions.Function<List<MakeupItemMetadata>, io.reactivex.Single<FilePair>>() {
             @SuppressWarnings("ConstantConditions")
             @Override
-            public io.reactivex.u<FilePair> apply(List<MakeupItemMetadata> makeups) throws Exception {
+            public io.reactivex.Single<FilePair> apply(List<MakeupItemMetadata> makeups) throws Exception {
                 return combine(makeups);
             }
 
-            public io.reactivex.u<FilePair> combine(List<MakeupItemMetadata> makeups) {
-                return io.reactivex.u.a(createDownloads(makeups), ItemDownloadManager::firstFile);
+            public io.reactivex.Single<FilePair> combine(List<MakeupItemMetadata> makeups) {
+                return io.reactivex.Single.zip(createDownloads(makeups), ItemDownloadManager::firstFile);
             }
 
-            private List<io.reactivex.u<FilePair>> createDownloads(List<MakeupItemMetadata> makeups) {
-                final List<io.reactivex.u<FilePair>> downloads = new ArrayList<>();
+            private List<io.reactivex.Single<FilePair>> createDownloads(List<MakeupItemMetadata> makeups) {
+                final List<io.reactivex.Single<FilePair>> downloads = new ArrayList<>();
                 Download download = null;
                 for (final MakeupItemMetadata makeup : makeups) {
                     // Each metadata item gets a download keyed by its own guid.
                     download = DownloadMakeupHelper.MakeupDownloadBuilder.forMakeup(makeup).setKey(DownloadKey.StringKey.of(makeup.getGuid())).build8();
-                    downloads.add(download.observe(progressConsumer, io.reactivex.a.b.a_2.a()));
+                    downloads.add(download.observe(progressConsumer, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()));
                 }
                 // Only the last download is observed for the listener. With no metadata, download
                 // stays null and the listener is removed without any callback.
                 final Listener listener = listeners.remove(guid);
                 if (listener != null && download != null) {
-                    final io.reactivex.disposables.b_2 handle = download.observe(progressEvent -> notifyProgress(listener, progressEvent), io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<FilePair>) file -> {
+                    final io.reactivex.disposables.Disposable handle = download.observe(progressEvent -> notifyProgress(listener, progressEvent), io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<FilePair>) file -> {
                         notifyComplete(listener, file);
-                    }, (io.reactivex.b.f<Throwable>) listener::onError);
+                    }, (io.reactivex.functions.Consumer<Throwable>) listener::onError);
                     // Hands the listener the handle of its own subscription.
                     listener.onSubscribe(handle);
                 }
@@ -82,7 +82,7 @@ public final class ItemDownloadManager {
             private void notifyComplete(Listener listener, FilePair filePair) throws Exception {
                 listener.onComplete();
             }
-        }).b(() -> removeLoading(guid)).a();
+        }).doFinally(() -> removeLoading(guid)).cache();
     }
 
     private static void removeLoading(String guid) {
@@ -101,7 +101,7 @@ public final class ItemDownloadManager {
 
         void onProgress(double progress);
 
-        void onSubscribe(io.reactivex.disposables.b_2 handle);
+        void onSubscribe(io.reactivex.disposables.Disposable handle);
 
         void onError(Throwable throwable);
     }

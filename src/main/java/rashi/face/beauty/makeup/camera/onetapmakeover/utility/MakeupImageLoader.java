@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -86,14 +86,14 @@ public class MakeupImageLoader {
                 return;
             }
         }
-        com.bumptech.glide.request.g options = new com.bumptech.glide.request.g();
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
         // Only a positive resource id is applied as the default image; 0 or a negative value means
         // none.
         if(defaultImage > 0)
         {
-            options = options.a(defaultImage);
+            options = options.placeholder(defaultImage);
         }
-        e_2.b(context).a(imageUri).a(options).a(imageView);
+        Glide.with(context).load(imageUri).apply(options).into(imageView);
     }
 
 
@@ -101,18 +101,18 @@ public class MakeupImageLoader {
      * Fetches the default version first and ignores its response, then fetches the items of
      * displayType with -1L as the id argument.
      */
-    public static io.reactivex.u<GetTreeResponse> fetchDisplayItems(final MakeupItemTreeManager.DisplayMakeupType displayType) {
+    public static io.reactivex.Single<GetTreeResponse> fetchDisplayItems(final MakeupItemTreeManager.DisplayMakeupType displayType) {
         return new MakeupApi.FetchDefaultVersion()
                 .toSingle()
-                .a(new io.reactivex.b.g<ApiResponse, io.reactivex.y<GetTreeResponse>>() {
+                .flatMap(new io.reactivex.functions.Function<ApiResponse, io.reactivex.SingleSource<GetTreeResponse>>() {
                     @Override
-                    public io.reactivex.y<GetTreeResponse> apply(ApiResponse versionApiResponse) throws Exception
+                    public io.reactivex.SingleSource<GetTreeResponse> apply(ApiResponse versionApiResponse) throws Exception
                     {
                         return new MakeupApi.FetchItemsByType(QuickLaunchPreferenceHelper.QuickLaunchState.getCurrentState(),
                                 -1L, displayType).toSingle();
                     }
                 })
-                .d(new io.reactivex.b.f<Throwable>() {
+                .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(final Throwable e) throws Exception {
                         if (e instanceof CancellationException) {
@@ -156,13 +156,13 @@ public class MakeupImageLoader {
     private static ListenableFuture<DownloadResponse> fetchDownloadResponse() {
         SettableFuture<DownloadResponse> result = SettableFuture.create();
         RequestBuilderHelper.fetchContestList().setPriority(NetworkTaskManager.TaskPriority.HIGH).
-                enqueueRx(NetworkTaskManagerProvider.getInstance(), io.reactivex.f.a_2.b()).
-                a(new io.reactivex.b.f<DownloadResponse>() {
+                enqueueRx(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).
+                subscribe(new io.reactivex.functions.Consumer<DownloadResponse>() {
                     @Override
                     public void accept(DownloadResponse downloadResponse) throws Exception {
                         result.set(downloadResponse);
                     }
-                }, new io.reactivex.b.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         result.setException(t);

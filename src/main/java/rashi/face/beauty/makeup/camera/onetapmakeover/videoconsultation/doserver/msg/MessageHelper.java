@@ -62,7 +62,7 @@ public class MessageHelper {
      * Holds at most one entry per Action, because it is an EnumMap. A later send of the same
      * action replaces the stored entry for that action.
      */
-    private final Map<MessageHelper.Action, io.reactivex.disposables.b_2> pendingTimeouts = new EnumMap<>(MessageHelper.Action.class);
+    private final Map<MessageHelper.Action, io.reactivex.disposables.Disposable> pendingTimeouts = new EnumMap<>(MessageHelper.Action.class);
     /**
      * Received non-ACK messages wait here in arrival order. Only the head is handed to listeners,
      * and the next one is dispatched after onSendAck removes the head.
@@ -159,22 +159,22 @@ public class MessageHelper {
             // The first callback completes the result with success. The second fails it with a
             // TimeoutException after 15 seconds, clears this action's entry and dismisses the
             // notice.
-            final io.reactivex.disposables.b_2 scheduleDisposable = io.reactivex.a_2.b()
-                    .b(15, TimeUnit.SECONDS)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .c(new io.reactivex.b.a_2() {
+            final io.reactivex.disposables.Disposable scheduleDisposable = io.reactivex.Completable.complete()
+                    .delay(15, TimeUnit.SECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnDispose(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             result.set(null);
                         }
-                    }).g(new io.reactivex.b.a_2() {
+                    }).subscribe(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             result.setException(new TimeoutException("Timeout!! Send message over 15 sec."));
-                            io.reactivex.disposables.b_2 disposable = MessageHelper.this.pendingTimeouts.get(action);
+                            io.reactivex.disposables.Disposable disposable = MessageHelper.this.pendingTimeouts.get(action);
                             if (disposable != null) {
-                                disposable.b();
+                                disposable.dispose();
                                 MessageHelper.this.pendingTimeouts.remove(action);
                             }
                             uiControl.dismissNotice();
@@ -321,9 +321,9 @@ public class MessageHelper {
         for (MessageListener listener : listenersFor(pair.first)) {
             // The entry is cleared only inside this loop. An ACK whose type has no listeners
             // therefore leaves the entry in place until its timeout.
-            io.reactivex.disposables.b_2 disposable = pendingTimeouts.get(action);
+            io.reactivex.disposables.Disposable disposable = pendingTimeouts.get(action);
             if (disposable != null) {
-                disposable.b();
+                disposable.dispose();
                 pendingTimeouts.remove(action);
                 // Only CONTROL uses sending___. For CONTROL the notice becomes the apply result;
                 // other actions just dismiss their notice.
