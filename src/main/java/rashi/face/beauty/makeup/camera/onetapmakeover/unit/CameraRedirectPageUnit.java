@@ -51,7 +51,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityLifecycleHost;
@@ -460,12 +460,12 @@ public class CameraRedirectPageUnit {
         final BusySession session = ((ActivityLifecycleHost)activity).openSession(0L, 0);
         final String guid = KernelAccess.getEditData().getWigName();
 
-        u.c(
+        Single.fromCallable(
                 (Callable<PanelDataCenter.LookType>) ()-> loadLookType(guid)
         )
-                .b(YmkDatabase.scheduler)
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<PanelDataCenter.LookType>) (lookType)-> {
+                .subscribeOn(YmkDatabase.scheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<PanelDataCenter.LookType>) (lookType)-> {
                     showShareDialog(showCollage, guid, activity, session, lookType);
                 }, (Consumer<Throwable>) (error)-> {
                     onLookTypeFailed(activity, session, error);
@@ -1249,10 +1249,10 @@ public class CameraRedirectPageUnit {
 
             abstract boolean isTemplateValid(String guid);
 
-            u<String> load(boolean patternOfLook) {
+            Single<String> load(boolean patternOfLook) {
                 return downloader.downloadTemplate(patternOfLook)
-                        .a(AndroidSchedulers.mainThread())
-                        .d(new Consumer<Throwable>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnError(new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 // A template version that is too low asks for an app update. Any

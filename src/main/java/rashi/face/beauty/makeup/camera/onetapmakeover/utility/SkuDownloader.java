@@ -289,8 +289,8 @@ public class SkuDownloader {
                     new SkuRequestBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).setDownloadById(true).build());
         }
 
-        public static io.reactivex.a_2 activateConfig(final SkuConfig config) {
-            return io.reactivex.a_2.a(new Runnable() {
+        public static io.reactivex.Completable activateConfig(final SkuConfig config) {
+            return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     applyConfig(config);
@@ -408,8 +408,8 @@ public class SkuDownloader {
             return resultFuture;
         }
 
-        public static io.reactivex.a_2 activateConfig(final ColorPickerConfig config) {
-            return io.reactivex.a_2.a(new Runnable() {
+        public static io.reactivex.Completable activateConfig(final ColorPickerConfig config) {
+            return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     applyConfig(config);

@@ -26,7 +26,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,8 +186,8 @@ public class EventUnit {
 
         new EventUnit(eventId)
                 .fetchEvent()
-                .a(AndroidSchedulers.mainThread())
-                .b(new Action() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         if (callback != null) {
@@ -214,10 +214,10 @@ public class EventUnit {
                 });
     }
 
-    private u<Event> fetchEvent() {
+    private Single<Event> fetchEvent() {
         return RequestBuilderHelper.fetchEventStatuses(Collections.singleton(eventId))
-                .execute(NetworkTaskManagerProvider.getInstance(), Schedulers.b())
-                .e(new Function<EventsResponse, Event>() {
+                .execute(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+                .map(new Function<EventsResponse, Event>() {
                     @Override
                     public Event apply(EventsResponse result) throws Exception {
                         Log.d("EventUnit", "queryEvents onSuccess");

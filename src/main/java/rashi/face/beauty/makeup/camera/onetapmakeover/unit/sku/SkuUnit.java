@@ -11,7 +11,7 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures.EventFeature;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.net.URI;
 
@@ -405,10 +405,10 @@ public class SkuUnit {
             // observeMissingEffectTemplate. A true result asks for confirmation in a dialog; false
             // deletes at once. The result is handled on the main thread because it may show a
             // dialog.
-            n<Boolean> o = isEffectMode() ? PanelDataCenter.observeEffectTemplates(effectKey) :
+            Observable<Boolean> o = isEffectMode() ? PanelDataCenter.observeEffectTemplates(effectKey) :
                     PanelDataCenter.observeMissingEffectTemplate(effectKey);
-            o.a(AndroidSchedulers.mainThread())
-                    .a(result -> onDeleteConfirm(effectKey, result), LogErrorConsumer.INSTANCE);
+            o.observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> onDeleteConfirm(effectKey, result), LogErrorConsumer.INSTANCE);
 
             return true;
         }

@@ -115,7 +115,7 @@ public final class MakeupApi {
    static {
       // Every task built through BaseRequest.execute runs on this scheduler, whatever thread
       // subscribes.
-      ioScheduler = io.reactivex.f.a_2.b();
+      ioScheduler = io.reactivex.schedulers.Schedulers.io();
       // Attached by createTask to every task it builds. It only logs the raw body and does not
       // change or fail the result.
       responseLogger = new RequestTask.ResponseListener() {
@@ -157,7 +157,7 @@ public final class MakeupApi {
     */
    public static Single<ArrayList<String>> fetchIdList() {
       FetchIdList request = new FetchIdList();
-      return request.setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).toObservable().subscribeOn(io.reactivex.f.a_2.a()).observeOn(io.reactivex.f.a_2.a());
+      return request.setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.schedulers.Schedulers.computation());
    }
 
    public static class FetchConfig extends BaseRequest<SyncListResponse> {
