@@ -41,7 +41,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -3034,7 +3034,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 // The brand image, taken from the first product, is loaded only
                                 // when the activity filter passes.
                                 if (PreferencesImpl.activityFilter(activity).pass()) {
-                                    e_2.a((Activity) activity).a(products.get(0).getBrandImageUrl()).a(brandIcon);
+                                    Glide.with((Activity) activity).load(products.get(0).getBrandImageUrl()).into(brandIcon);
                                 }
                                 setupProductMenu(false);
                             }
