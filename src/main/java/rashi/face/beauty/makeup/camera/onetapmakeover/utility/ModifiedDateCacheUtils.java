@@ -60,12 +60,12 @@ public enum ModifiedDateCacheUtils
     }
 
     /**
-     * Removes the same two keys as removeCacheKey, through removeKeys instead of
+     * Removes the same two keys as removeCacheKey, through removeAllKeys instead of
      * removeAllKeysCommit.
      */
     public void removeModifiedDateKey()
     {
-        this.preferences.removeKeys(this.cachePreferenceKey, this.modifiedDateKay);
+        this.preferences.removeAllKeys(Lists.newArrayList(this.cachePreferenceKey, this.modifiedDateKay));
     }
 
     public void removeCacheKey()
