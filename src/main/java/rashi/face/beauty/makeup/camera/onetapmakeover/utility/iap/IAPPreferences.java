@@ -76,7 +76,7 @@ public class IAPPreferences
     {
         try {
             final String accountHoldJson = getPrefs().getString("ACCOUNT_HOLD_INFO", null);
-            return accountHoldJson == null ? null : AccountHoldInfo.Companion.fromJson(accountHoldJson);
+            return accountHoldJson == null ? null : AccountHoldInfo.Companion.fromJson2(accountHoldJson);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
