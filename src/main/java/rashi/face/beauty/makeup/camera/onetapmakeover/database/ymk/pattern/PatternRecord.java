@@ -112,7 +112,7 @@ public class PatternRecord {
         values.put("ColorIntensities", colorIntensities);
         values.put("Radius", shineIntensities);
         values.put("HiddenIntensity", hiddenIntensity);
-        values.put("extra", JsonUtils.GSON.b(extra, MakeupParams.class));
+        values.put("extra", JsonUtils.GSON.toJson(extra, MakeupParams.class));
         return values;
     }
 
@@ -125,7 +125,7 @@ public class PatternRecord {
             return EMPTY;
         }
 
-        return JsonUtils.GSON.a(json, MakeupParams.class);
+        return JsonUtils.GSON.fromJson(json, MakeupParams.class);
     }
 
     /**

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.util.Collection;
 
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.gson.GsonHolder;
+import com.pf.common.json.JsonUtils;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -36,7 +36,7 @@ public final class MailRequest
     {
         // Parsing into Object accepts any valid JSON, so the response content is not checked
         // beyond being parseable.
-        return new Converter.GsonConverter<>(GsonHolder.GSON, new TypeToken<Object>()
+        return new Converter.GsonConverter<>(JsonUtils.GSON, new TypeToken<Object>()
         {
         });
     }
