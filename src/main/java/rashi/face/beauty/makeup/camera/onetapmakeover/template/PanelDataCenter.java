@@ -4,10 +4,15 @@ import android.text.TextUtils;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -74,6 +79,51 @@ public final class PanelDataCenter {
     public enum ImageType {
         INPLACE,
         THUMBNAIL
+    }
+
+    /**
+     * A text in each of the templates' languages (a name, a category, a panel type), "" where a
+     * language has none.
+     */
+    public static class LegacyXmlTemplate {
+        private final Map<String, String> texts = new HashMap<>();
+
+        public LegacyXmlTemplate() {
+        }
+
+        public LegacyXmlTemplate(JSONObject json) {
+            for (TemplateConsts.LocaleEnum locale : TemplateConsts.LocaleEnum.values()) {
+                texts.put(locale.name(), json.optString(locale.name(), ""));
+            }
+        }
+
+        public String get(TemplateConsts.LocaleEnum locale) {
+            String text = texts.get(locale.name());
+            return text != null ? text : "";
+        }
+
+        /** Every language's key, with its text or "". */
+        public JSONObject toJson() {
+            JSONObject json = new JSONObject();
+            try {
+                for (TemplateConsts.LocaleEnum locale : TemplateConsts.LocaleEnum.values()) {
+                    json.put(locale.name(), get(locale));
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return json;
+        }
+    }
+
+    /** A description in each of the templates' languages. */
+    public static class LegacyTemplate extends LegacyXmlTemplate {
+        public LegacyTemplate() {
+        }
+
+        public LegacyTemplate(JSONObject json) {
+            super(json);
+        }
     }
 
     // ---- the registry ----
