@@ -91,7 +91,7 @@ import ui.dialogs.BackPressListener;
 import ui.dialogs.BusyIndicatorDialog;
 import utility.WindowUtil;
 
-public class BaseFragmentActivity extends RateActivity implements ActivityLifecycleHost {
+public class BaseFragmentActivity extends RateActivity implements ActivityLifecycleHost, DisposableRegistry {
     protected final Support support = new ImmersiveSupport(this);
 
     /**
