@@ -5,7 +5,7 @@ import com.torletro.youcammakeup.jniproxy.FrameInput;
 import com.torletro.youcammakeup.jniproxy.RgbColor;
 import com.torletro.youcammakeup.jniproxy.RgbColorList;
 import com.torletro.youcammakeup.jniproxy.Venus;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.Log;
 
 /**

@@ -6,7 +6,7 @@ import com.torletro.youcammakeup.jniproxy.ModelRect;
 import com.torletro.youcammakeup.jniproxy.RgbColor;
 import com.torletro.youcammakeup.jniproxy.StringVector;
 import com.torletro.youcammakeup.jniproxy.UIEyebrowMode;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.Log;
 
 public final class VenusUtils {

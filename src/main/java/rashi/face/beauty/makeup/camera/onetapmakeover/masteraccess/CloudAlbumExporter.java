@@ -23,7 +23,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.futures.ChainableFuture;
 import com.pf.common.futures.DefaultFutureCallback;

@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.pf.common.preconditions.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.ymk.engine.MakeupFaceData;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities;
 
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.network.Downloads;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.Pair2;
