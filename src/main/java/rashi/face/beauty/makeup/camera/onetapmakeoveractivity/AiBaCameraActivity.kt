@@ -38,7 +38,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         }
         CacheUtils.logMemoryUsage()
         super.onCreate(null)
-        Log.debug("AiBaCameraActivity", "Create")
+        Log.d("AiBaCameraActivity", "Create")
         setContentView(R.string.abc_searchview_description_query)
         ViewEngine.getInstance().clearImageCache(-7L)
         StatusManager.getInstance().clearImageStates()
@@ -65,7 +65,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             super.onNewIntent(intent)
             return
         }
-        Log.debug("AiBaCameraActivity", "NewIntent")
+        Log.d("AiBaCameraActivity", "NewIntent")
         super.onNewIntent(intent)
         // The new intent is applied only once permissions are granted. If they are denied, it is
         // never stored.
@@ -89,7 +89,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             return
         }
         super.onStart()
-        Log.debug("AiBaCameraActivity", "Start")
+        Log.d("AiBaCameraActivity", "Start")
         cameraCtrl?.onStart()
     }
 
@@ -103,7 +103,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             return
         }
         super.onResume()
-        Log.debug("AiBaCameraActivity", "Resume")
+        Log.d("AiBaCameraActivity", "Resume")
         Globals.getInstance().setPendingMessage(null)
         // If the benchmark is launched instead, the camera is not opened here. It is opened on a
         // later resume once the benchmark is marked done.
@@ -126,7 +126,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             super.onPause()
             return
         }
-        Log.debug("AiBaCameraActivity", "Pause")
+        Log.d("AiBaCameraActivity", "Pause")
         // The controller pauses before super.onPause, the reverse of the order used in onStart and
         // onResume.
         cameraCtrl?.onPause()
@@ -142,7 +142,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             super.onStop()
             return
         }
-        Log.debug("AiBaCameraActivity", "Stop")
+        Log.d("AiBaCameraActivity", "Stop")
         cameraCtrl?.onStop()
         super.onStop()
     }
@@ -156,7 +156,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             super.onDestroy()
             return
         }
-        Log.debug("AiBaCameraActivity", "Destroy")
+        Log.d("AiBaCameraActivity", "Destroy")
         // Unhook the surface callback first, so no surface events reach a destroyed controller.
         cameraGLSurfaceView.getHolder().removeCallback(cameraCtrl)
         cameraCtrl?.onDestroy()

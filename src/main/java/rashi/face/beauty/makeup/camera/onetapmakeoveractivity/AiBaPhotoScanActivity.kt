@@ -122,7 +122,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                             }
 
                             override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                                Log.b("AiBaPhotoScanActivity", "load image success")
+                                Log.d("AiBaPhotoScanActivity", "load image success")
                                 if (resource != null) {
                                     processAndUploadImage(resource)
                                 }
@@ -238,7 +238,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 .subscribe(object : Consumer<RecommendationResponse> {
 
                     override fun accept(response: RecommendationResponse?) {
-                        Log.b("AiBaPhotoScanActivity", "process and upload image success with response: $response")
+                        Log.d("AiBaPhotoScanActivity", "process and upload image success with response: $response")
                         // Set before the checks so the scan animation stops on its next repeat
                         // even when an error dialog is shown.
                         uploadDone = true

@@ -63,7 +63,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         // subscription is registered through addDisposable. If building fails, the error is only
         // logged and no adapter is ever set.
         addDisposable(loadLooks().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<List<AiResultPageAdapter.SimilarLookItem>> { looks ->
-            Log.d3("AiBAResultPageActivity", "prepare data success: $looks")
+            Log.d("AiBAResultPageActivity", "prepare data success: $looks")
             if (looks != null) {
                 bindAdapter(looks)
                 selectFirstItem()

@@ -27,7 +27,7 @@ public final class AiCamActivity extends BaseFragmentActivity
         // Null drops saved state, so no previously saved camera fragment is restored next to the
         // one added below.
         super.onCreate(null);
-        Log.d3(TAG, "Create");
+        Log.d(TAG, "Create");
 
         setContentView(R.layout.activity_skin_care);
 
@@ -64,7 +64,7 @@ public final class AiCamActivity extends BaseFragmentActivity
     @Override
     protected void onNewIntent(final Intent intent)
     {
-        Log.d3(TAG, "NewIntent");
+        Log.d(TAG, "NewIntent");
 
         super.onNewIntent(intent);
 

@@ -52,7 +52,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         CacheUtils.logMemoryUsage()
         super.onCreate(null)
-        Log.d3("AiRecommendCameraActivity", "Create")
+        Log.d("AiRecommendCameraActivity", "Create")
         setContentView(R.layout.activity_ai_recommend_camera)
         // Image caches and states are cleared before the camera starts, and the image path is set
         // to "cameraView".
@@ -84,7 +84,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return
         }
 
-        Log.d3("AiRecommendCameraActivity", "NewIntent")
+        Log.d("AiRecommendCameraActivity", "NewIntent")
         super.onNewIntent(intent)
         checkPermissionThen(object : Runnable {
             override fun run() {
@@ -118,7 +118,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         }
 
         super.onStart()
-        Log.d3("AiRecommendCameraActivity", "Start")
+        Log.d("AiRecommendCameraActivity", "Start")
         cameraCtrl?.onStart()
     }
 
@@ -134,7 +134,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         }
 
         super.onResume()
-        Log.d3("AiRecommendCameraActivity", "Resume")
+        Log.d("AiRecommendCameraActivity", "Resume")
         Globals.getInstance().setTag(null)
         // Until the controller is ready, resume, preview and the trailing clearImageStates are all
         // skipped.
@@ -160,7 +160,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return
         }
 
-        Log.d3("AiRecommendCameraActivity", "Pause")
+        Log.d("AiRecommendCameraActivity", "Pause")
         // The controller is paused and stopped before super, the reverse of start and resume.
         cameraCtrl?.onPause()
         super.onPause()
@@ -177,7 +177,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return
         }
 
-        Log.d3("AiRecommendCameraActivity", "Stop")
+        Log.d("AiRecommendCameraActivity", "Stop")
         cameraCtrl?.onStop()
         super.onStop()
     }
@@ -193,7 +193,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return
         }
 
-        Log.d3("AiRecommendCameraActivity", "Destroy")
+        Log.d("AiRecommendCameraActivity", "Destroy")
         cameraGLSurfaceView.getHolder().removeCallback(cameraCtrl)
         cameraCtrl?.onDestroy()
         cameraCtrl = null

@@ -24,7 +24,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d3(TAG, "onCreate");
+        Log.d(TAG, "onCreate");
         setContentView(R.layout.activity_barcode);
         // The fragment is created only in the grant callback. On refusal, retryRequest finishes
         // the activity.
@@ -47,7 +47,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Log.d3(TAG, "onNewIntent");
+        Log.d(TAG, "onNewIntent");
         super.onNewIntent(intent);
         // A new intent checks permission again but keeps the existing fragment, so nothing runs on
         // grant.

@@ -60,7 +60,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
 
     @Override
     public boolean handleUrl(Uri uri) {
-        Log.d3("BrandWallActivity", " handleDeepLink:" + uri);
+        Log.d("BrandWallActivity", " handleDeepLink:" + uri);
         String scheme = uri.getScheme();
         if (!StringUtils2.isEqual(Globals.getInstance().getString(R.string.appscheme), scheme) &&
                 !StringUtils2.isEqual(Globals.getInstance().getString(R.string.bc_scheme), scheme) &&
@@ -295,13 +295,13 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
 
         @Override
         public void actionOnNewIntent() {
-            Log.d3("BrandWallActivity", " [RedirectIntentUnit] actionOnNewIntent");
+            Log.d("BrandWallActivity", " [RedirectIntentUnit] actionOnNewIntent");
             BrandWallActivity activity = activityRef.get();
         }
 
         @Override
         public void actionOnResume() {
-            Log.d3("BrandWallActivity", " [RedirectIntentUnit] actionOnResume");
+            Log.d("BrandWallActivity", " [RedirectIntentUnit] actionOnResume");
             BrandWallActivity activity = activityRef.get();
             if (HangupFilters.forActivity(activity).pass()) {
                 activity.handleRedirect(this.redirectUrl, null);
@@ -317,12 +317,12 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
 
         @Override
         public void actionOnNewIntent() {
-            Log.d3("BrandWallActivity", " [DefaultIntentUnit] actionOnNewIntent");
+            Log.d("BrandWallActivity", " [DefaultIntentUnit] actionOnNewIntent");
         }
 
         @Override
         public void actionOnResume() {
-            Log.d3("BrandWallActivity", " [DefaultIntentUnit] actionOnResume");
+            Log.d("BrandWallActivity", " [DefaultIntentUnit] actionOnResume");
         }
     }
 
@@ -337,7 +337,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
 
         @Override
         public void actionOnNewIntent() {
-            Log.d3("BrandWallActivity", " [DeeplinkIntentUnit] actionOnNewIntent");
+            Log.d("BrandWallActivity", " [DeeplinkIntentUnit] actionOnNewIntent");
             BrandWallActivity activity = activityRef.get();
             if (activity != null) {
                 activity.handleUrl(deepLinkUri);
@@ -346,7 +346,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements HostProvid
 
         @Override
         public void actionOnResume() {
-            Log.d3("BrandWallActivity", " [DeeplinkIntentUnit] actionOnResume");
+            Log.d("BrandWallActivity", " [DeeplinkIntentUnit] actionOnResume");
         }
     }
 }

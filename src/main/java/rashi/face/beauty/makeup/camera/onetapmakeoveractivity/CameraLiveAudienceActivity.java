@@ -124,14 +124,14 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
             @Override
             public void onFailure(Throwable t) {
-                Log.d2("CameraLiveAudienceActivity", "", t);
+                Log.d("CameraLiveAudienceActivity", "", t);
             }
         });
     }
 
     @Override
     protected void onStart() {
-        Log.d3("CameraLiveAudienceActivity", "onStart");
+        Log.d("CameraLiveAudienceActivity", "onStart");
         super.onStart();
         // The camera stays paused from start until onResume resumes it.
         this.cameraController.pause();
@@ -139,7 +139,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
     @Override
     protected void onResume() {
-        Log.d3("CameraLiveAudienceActivity", "onResume");
+        Log.d("CameraLiveAudienceActivity", "onResume");
         super.onResume();
         this.cameraController.resume();
         Globals.getInstance().setPausedViewName((String) null);
@@ -148,7 +148,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
     @Override
     protected void onPause() {
-        Log.d3("CameraLiveAudienceActivity", "onPause");
+        Log.d("CameraLiveAudienceActivity", "onPause");
         // Camera work stops before the superclass pauses. The paused view name set here is cleared
         // again in onResume.
         this.cameraController.stop();
@@ -158,14 +158,14 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
     @Override
     protected void onStop() {
-        Log.d3("CameraLiveAudienceActivity", "onStop");
+        Log.d("CameraLiveAudienceActivity", "onStop");
         this.cameraController.detach();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        Log.d3("CameraLiveAudienceActivity", "onDestroy");
+        Log.d("CameraLiveAudienceActivity", "onDestroy");
         this.cameraController.destroy();
         super.onDestroy();
     }

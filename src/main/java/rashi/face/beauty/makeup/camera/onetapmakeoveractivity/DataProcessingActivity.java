@@ -72,7 +72,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
                 }, new f<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Log.d2(DataProcessingActivity.class.getSimpleName(), "enterExclusiveMode failed", throwable);
+                        Log.d(DataProcessingActivity.class.getSimpleName(), "enterExclusiveMode failed", throwable);
                         ConsultationLogger.logInfoWithError(DataProcessingActivity.class.getSimpleName(), "enterExclusiveMode failed", throwable);
                         // The message comes from the throwable, defaulting to the
                         // unsupported-deeplink text; OK launches home, then finishes this

@@ -118,7 +118,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
             ActionUrlHelper.startActivityByActionUrl(intent.getData().toString(), this, intent);
             return true;
         } catch (Throwable e) {
-            Log.error("DeepLinkActivity", "ActionUrlHelper.startActivityByActionUrl failed", e);
+            Log.e("DeepLinkActivity", "ActionUrlHelper.startActivityByActionUrl failed", e);
             ConsultationLogger.logInfoWithError("DeepLinkActivity", "ActionUrlHelper.startActivityByActionUrl failed", e);
             if (e instanceof ActionUrlHelper.IllegalVersionException) {
                 final NeedUpgradeDialog dialog = new NeedUpgradeDialog(this);

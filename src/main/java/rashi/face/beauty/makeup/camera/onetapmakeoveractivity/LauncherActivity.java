@@ -675,7 +675,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     private void startInitConsultation(String code) {
         ConsultationModeUnit.logTestMessage("Test_Log", "startInitConsultation");
         DebugTrace.TraceSection trace = DebugTrace.begin("LauncherActivity", "ConsultationModeUnit.downloadSkuAndCustomerLogos");
-        Log.debug("Test_Log", "before show progress");
+        Log.d("Test_Log", "before show progress");
         DownloadProgressDialog dialog = new DownloadProgressDialog(this, true, R.layout.business_download_progress_dialog);
         if (QuickLaunchPreferenceHelper.QuickLaunchState.needsUpdate()) {
             dialog.setMessage(R.string.splash_updating);
@@ -687,7 +687,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             dialog.show();
         }
 
-        Log.debug("Test_Log", "before call initConsultation");
+        Log.d("Test_Log", "before call initConsultation");
         String previousBrand = QuickLaunchPreferenceHelper.getPreviousBrandId();
         String previousServer = QuickLaunchPreferenceHelper.getPreviousServer();
         addDisposable(ConsultationModeUnit.initConsultation(this, code).b(io.reactivex.f.a_2.b())
@@ -698,10 +698,10 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 .e(() -> dismissProgressDialog(dialog))
                 .a(io.reactivex.a.b.a_2.a())
                 .a(() -> onConsultationReady(), error -> onConsultationFailed(dialog, error)));
-        Log.debug("Test_Log", "after call initConsultation");
+        Log.d("Test_Log", "after call initConsultation");
         // Starts right away, whether or not the activation chain later succeeds.
         ConsultationShareImageUnit.startMonitorNetworkCondition();
-        Log.debug("Test_Log", "after call startMonitorNetworkCondition");
+        Log.d("Test_Log", "after call startMonitorNetworkCondition");
         trace.close();
     }
 
@@ -1054,7 +1054,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     @Override
     protected void onResume() {
         DebugTrace.TraceSection root = DebugTrace.begin("LauncherActivity", "onResume");
-        Log.debug("onBackSlow", "Enter launcher onResume, timestamp: " + System.currentTimeMillis());
+        Log.d("onBackSlow", "Enter launcher onResume, timestamp: " + System.currentTimeMillis());
         DebugTrace.TraceSection section = DebugTrace.begin("LauncherActivity", "mBaseSupport.onResume");
         baseSupport.onResume();
         section.close();
@@ -1244,7 +1244,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 if (resultCode == -1) {
                     handleShareResult(this, data);
                     if (data != null) {
-                        Log.debugValue("SearchPost result: ", (Post) Model.fromJson(Post.class, data.getStringExtra("Post")));
+                        Log.d("SearchPost result: ", (Post) Model.fromJson(Post.class, data.getStringExtra("Post")));
                     }
                 }
                 break;

@@ -336,7 +336,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
     private void loadThumbnail() {
         showBusyIndicator();
 
-        FutureUtils.addCallback(Stylist.getInstance().getMyLookThumbnail(Guards.of(this)), new SimpleCallback<Bitmap>() {
+        FutureUtils.attach(Stylist.getInstance().getMyLookThumbnail(Guards.of(this)), new SimpleCallback<Bitmap>() {
             @Override
             public void onSuccess(Bitmap result) {
                 ((ImageView)findViewById(R.id.image)).setImageBitmap(result);
@@ -496,7 +496,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
 
         @Override
         public void onAccountTokenReady() {
-            FutureUtils.addCallback(LookTemplates.getMyLookImage(clickMask, arrowDown, activity, Cake.getSession()), Guards.wrap(checker, new SimpleCallback<LookTemplates.MyLookImage>() {
+            FutureUtils.attach(LookTemplates.getMyLookImage(clickMask, arrowDown, activity, Cake.getSession()), Guards.wrap(checker, new SimpleCallback<LookTemplates.MyLookImage>() {
                 @Override
                 public void onSuccess(LookTemplates.MyLookImage result) {
                     lookImage = result;
@@ -604,7 +604,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
 
         @Override
         public void onAccountTokenCancel() {
-            Log.trace("LookSharingActivity", "Get AccountToken Cancel");
+            Log.d("LookSharingActivity", "Get AccountToken Cancel");
             endBusy();
         }
     }

@@ -94,7 +94,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
     private class JsBridge {
         @JavascriptInterface
         public void action(final String command, final String params) {
-            Log.debug("QRCodeWebViewActivity", "action command " + command + " params " + params);
+            Log.d("QRCodeWebViewActivity", "action command " + command + " params " + params);
             // Commands match case-insensitively. showQRCode is ignored when no QR URL was passed,
             // and setConsultant is ignored when no consultant name was passed.
             if ("showQRCode".equalsIgnoreCase(command) && !TextUtils.isEmpty(qrCodeUrl)) {

@@ -56,7 +56,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
         CacheUtils.logMemoryUsage()
         super.onCreate(null)
-        Log.d3("ShadeFinderCameraActivity", "Create")
+        Log.d("ShadeFinderCameraActivity", "Create")
         setContentView(R.layout.activity_shade_finder_camera)
         ViewEngine.getInstance().switchTo(-7)
         StatusManager.getInstance().clearImageStates()
@@ -82,7 +82,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             super.onNewIntent(intent)
             return
         }
-        Log.d3("ShadeFinderCameraActivity", "NewIntent")
+        Log.d("ShadeFinderCameraActivity", "NewIntent")
         super.onNewIntent(intent)
         // The new intent is applied only after permissions are granted.
         checkPermissionThen(Runnable { updateIntent(intent) })
@@ -112,7 +112,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             return
         }
         super.onStart()
-        Log.d3("ShadeFinderCameraActivity", "Start")
+        Log.d("ShadeFinderCameraActivity", "Start")
         cameraCtrl?.start()
     }
 
@@ -126,7 +126,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             return
         }
         super.onResume()
-        Log.d3("ShadeFinderCameraActivity", "Resume")
+        Log.d("ShadeFinderCameraActivity", "Resume")
         val g = Globals.getInstance()
         g.clearPending(null)
         // Nothing is refreshed until the controller reports ready.
@@ -148,7 +148,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             super.onPause()
             return
         }
-        Log.d3("ShadeFinderCameraActivity", "Pause")
+        Log.d("ShadeFinderCameraActivity", "Pause")
         // The camera is paused before super.onPause; onStop below keeps the same order.
         cameraCtrl?.pause()
         super.onPause()
@@ -163,7 +163,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             super.onStop()
             return
         }
-        Log.d3("ShadeFinderCameraActivity", "Stop")
+        Log.d("ShadeFinderCameraActivity", "Stop")
         cameraCtrl?.stop()
         super.onStop()
     }
@@ -177,7 +177,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             super.onDestroy()
             return
         }
-        Log.d3("ShadeFinderCameraActivity", "Destroy")
+        Log.d("ShadeFinderCameraActivity", "Destroy")
         // Detach from the surface before releasing, so no surface callback reaches a released
         // controller. Nulling it makes later calls take the early-return paths.
         cameraView.holder.removeCallback(cameraCtrl)

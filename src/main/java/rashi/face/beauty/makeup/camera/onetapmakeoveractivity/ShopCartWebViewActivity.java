@@ -103,7 +103,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
     public void showNetworkFailMessage(int errorCode) {
         hideProgressDialog();
         if (NetworkErrorUtils.isNetworkError(errorCode)) {
-            Log.d3("ShopCartWebViewActivity", "showNetworkFailMessage: "+ errorCode);
+            Log.d("ShopCartWebViewActivity", "showNetworkFailMessage: "+ errorCode);
             showErrorView(true);
         }
     }

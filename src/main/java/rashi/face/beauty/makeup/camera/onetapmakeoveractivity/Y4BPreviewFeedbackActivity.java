@@ -96,7 +96,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
      * again.
      */
     private static void showSendFailure(Throwable error) throws Exception {
-        Log.error("Y4BPreviewFeedbackActivity", "send feedback failed", error);
+        Log.e("Y4BPreviewFeedbackActivity", "send feedback failed", error);
         Toasts.showResource(R.string.bc_feedback_message_send_fail);
     }
 

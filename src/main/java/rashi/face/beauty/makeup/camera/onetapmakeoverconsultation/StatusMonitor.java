@@ -37,22 +37,22 @@ public class StatusMonitor {
     private static final AtomicBoolean isIdling = new AtomicBoolean(false);
 
     public static void clearIdling() {
-        Log.d3("StatusMonitor", "Set IS_IDLING to false");
+        Log.d("StatusMonitor", "Set IS_IDLING to false");
         isIdling.set(false);
     }
 
     public static void checkDeviceStatus() {
-        Log.d3("StatusMonitor", "Begin checkDeviceStatus");
+        Log.d("StatusMonitor", "Begin checkDeviceStatus");
         // Nothing is published when this returns early: while idling, or when the store id or the
         // mail content is empty.
         if (isIdling.get() || TextUtils.isEmpty(ConsultationModeUnit.getStoreId()) || TextUtils.isEmpty(ConsultationModeUnit.getMailContent())) {
-            Log.d3("StatusMonitor", "checkDeviceStatus early return, IS_IDLING: " + StatusMonitor.isIdling + "\nstoreId: " + ConsultationModeUnit.getStoreId() + ", deviceId:" + ConsultationModeUnit.getMailContent());
+            Log.d("StatusMonitor", "checkDeviceStatus early return, IS_IDLING: " + StatusMonitor.isIdling + "\nstoreId: " + ConsultationModeUnit.getStoreId() + ", deviceId:" + ConsultationModeUnit.getMailContent());
             return;
         }
         // compareAndSet collapses overlapping calls into one request. clearInquiring, passed to
         // the chain, must reset the flag, or no later check could start.
         if (isInquiring.compareAndSet(false, true)) {
-            Log.d3("StatusMonitor", "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
+            Log.d("StatusMonitor", "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
             new MakeupApi.FetchResultStatus(ConsultationModeUnit.getStoreId())
                     .query()
                     .e(StatusMonitor::isDeviceBound)
@@ -69,34 +69,34 @@ public class StatusMonitor {
         final List bindDevicesDeviceId = new ArrayList();
 
         if (getDeviceInfoResponse == null) {
-            Log.d3("StatusMonitor", "getDeviceInfoResponse is null");
+            Log.d("StatusMonitor", "getDeviceInfoResponse is null");
             return false;
         }
         List<DeviceInfoResponse.BindDevice> bindDevices = getDeviceInfoResponse.getDeviceInfo()
                 .getBindDevices();
         if (CollectionUtils.isEmpty(bindDevices)) {
-            Log.d3("StatusMonitor", "bindDevices is empty");
+            Log.d("StatusMonitor", "bindDevices is empty");
             return false;
         }
         for (DeviceInfoResponse.BindDevice bindDevice : bindDevices) {
 
-            Log.d3("StatusMonitor", "bindDevice.getId(): " + bindDevice.getId() +
+            Log.d("StatusMonitor", "bindDevice.getId(): " + bindDevice.getId() +
                     "\nbindDevice.getDeviceName(): " + bindDevice.getDeviceName() +
                     "\nbindDevice.getDeviceId(): " + bindDevice.getDeviceId());
             bindDevicesDeviceId.add(bindDevice.getDeviceId());
         }
         String deviceUMAID = UMAUniqueID.getId(PfCommon.getContext());
-        Log.d3("StatusMonitor", "deviceUMAID: " + deviceUMAID);
+        Log.d("StatusMonitor", "deviceUMAID: " + deviceUMAID);
         return bindDevicesDeviceId.contains(deviceUMAID);
     }
 
     private static void clearInquiring() throws Exception {
-        Log.d3("StatusMonitor", "DoFinally, set IS_INQUIRING to false");
+        Log.d("StatusMonitor", "DoFinally, set IS_INQUIRING to false");
         isInquiring.set(false);
     }
 
     private static void handleStatusResult(final Boolean isCMDeviceStatusCorrect) throws Exception {
-        Log.d3("StatusMonitor", "onSuccess, set IS_CM_DEVICE_STATUS_CORRECT and call SHOW_STATUS_CHANGING_SUBJECT onNext, isCMDeviceStatusCorrect: " + isCMDeviceStatusCorrect);
+        Log.d("StatusMonitor", "onSuccess, set IS_CM_DEVICE_STATUS_CORRECT and call SHOW_STATUS_CHANGING_SUBJECT onNext, isCMDeviceStatusCorrect: " + isCMDeviceStatusCorrect);
         // The result is stored before it is published so that handleStatusError can fall back to
         // it.
         PreferenceHelper.setCMDeviceStatusCorrect(isCMDeviceStatusCorrect);
@@ -104,18 +104,18 @@ public class StatusMonitor {
     }
 
     private static void handleStatusError(final Throwable throwable) throws Exception {
-        Log.d2("StatusMonitor", "onError, Something wrong when device's status checking", throwable);
+        Log.d("StatusMonitor", "onError, Something wrong when device's status checking", throwable);
         // On failure the stored status is published again, so subscribers still get a value and
         // the saved flag is left as it was.
         statusSubject.onNext(PreferenceHelper.isCMDeviceStatusCorrect());
     }
 
     public static void showReselectStorePrompt(final Activity activity) {
-        Log.d3("StatusMonitor", "Enter showReselectStoreAndDevicePrompt(), activity: " + activity + "\nHangUp.filter(activity):" + HangupFilters.forActivity(activity).pass());
+        Log.d("StatusMonitor", "Enter showReselectStoreAndDevicePrompt(), activity: " + activity + "\nHangUp.filter(activity):" + HangupFilters.forActivity(activity).pass());
         // Shows at most one prompt, and only for an activity that passes the hangup filter.
         // isIdling stays true until recheckAfterDelay runs.
         if (HangupFilters.forActivity(activity).pass() && isIdling.compareAndSet(false, true)) {
-            Log.d3("StatusMonitor", "Show ReselectStoreAndDevicePrompt, set IS_IDLING to true");
+            Log.d("StatusMonitor", "Show ReselectStoreAndDevicePrompt, set IS_IDLING to true");
             new AlertDialog.StyledBuilder(activity)
                     .applyDefaultStyle()
                     .setMessage(R.string.consultation_reselect_store_prompt)
@@ -126,14 +126,14 @@ public class StatusMonitor {
     }
 
     private static void onPromptDismissed(final DialogInterface dialog, final int which) {
-        Log.d3("StatusMonitor", "ReselectStoreAndDevicePrompt dialog dismiss");
+        Log.d("StatusMonitor", "ReselectStoreAndDevicePrompt dialog dismiss");
         // The configured idle time is in minutes, so a value of 5 waits 300000 ms after OK before
         // checking again.
         PfCommon.postToMainThreadDelayed(() -> recheckAfterDelay(), TimeUnit.MINUTES.toMillis(Integer.valueOf(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime()).intValue()));
     }
 
     private static void recheckAfterDelay() {
-        Log.d3("StatusMonitor", "CheckDeviceStatus after postDelayed");
+        Log.d("StatusMonitor", "CheckDeviceStatus after postDelayed");
         // Idling must be cleared first, or checkDeviceStatus would return early.
         clearIdling();
         checkDeviceStatus();
