@@ -55,7 +55,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         // showSendFailure.
         sendDisposable = uploadAttachments(param)
                 .d(uploadedAttachments -> createSendTask(param, uploadedAttachments))
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .f(this::handleSendProgress)
                 .a(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::showSendFailure);

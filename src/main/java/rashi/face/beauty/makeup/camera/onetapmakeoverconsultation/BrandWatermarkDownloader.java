@@ -15,7 +15,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.BrandImageLoader;
 final class BrandWatermarkDownloader {
      /**
       * Downloads the brand watermark only when no watermark path is stored yet and the setting
-      * provides a URL. Otherwise it logs and returns Completable.b() without any network call.
+      * provides a URL. Otherwise it logs and returns Completable.complete() without any network call.
       */
      static CompletableSource downloadWatermark(final ConsultationModeUnit.DownloadCallback callback) {
 
@@ -52,7 +52,7 @@ final class BrandWatermarkDownloader {
 
         }
         ConsultationModeUnit.logTestMessage("Test_Log","no watermark");
-        return Completable.b();
+        return Completable.complete();
     }
      /**
       * Yields 1 exactly when downloadWatermark would start a download, and 0 otherwise.

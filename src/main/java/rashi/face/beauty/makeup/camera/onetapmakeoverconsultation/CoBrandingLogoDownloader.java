@@ -14,7 +14,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.BrandImageLoader;
 final class CoBrandingLogoDownloader {
      /**
       * Downloads the co-branding logo only when the setting has a logo URL and no logo path is
-      * stored yet. Otherwise it returns Completable.b().
+      * stored yet. Otherwise it returns Completable.complete().
       */
      static CompletableSource downloadCoBrandingLogo(final ConsultationModeUnit.DownloadCallback callback) {
         ConsultationModeUnit.logTestMessage("Test_Log","start download co branding logo");
@@ -49,7 +49,7 @@ final class CoBrandingLogoDownloader {
 
         // Reached both when no URL is configured and when a logo is already stored.
         ConsultationModeUnit.logTestMessage("Test_Log","download co branding logo error");
-        return Completable.b();
+        return Completable.complete();
     }
      /**
       * Yields 0 when there is no URL or a logo is already stored, and 1 otherwise.

@@ -59,7 +59,7 @@ public final class ConsultationBannerUnit {
     }
 
     static Single<Integer> countBanners() {
-        return LauncherBannerRequest.getDownloadCount().b(Schedulers.b());
+        return LauncherBannerRequest.getDownloadCount().b(Schedulers.io());
     }
 
     /**

@@ -37,13 +37,13 @@ public final class ConsultationCustomerLogoUnit {
         final DebugTrace.TraceSection trace = DebugTrace.begin(LOG_TAG, "downloadCustomerLogos");
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getCustomerLogoMap())) {
             ConsultationModeUnit.logTestMessage(LOG_TAG_LOG_TEST, "no customer logo");
-            return Completable.b();
+            return Completable.complete();
         }
         // An empty customer logo SKU list from the brand setting starts no download.
         List<SkuInfo2> infoList = ConsultationModeUnit.getBrandSetting().getCustomerLogoSkus();
         if (infoList.isEmpty()) {
             ConsultationModeUnit.logTestMessage(LOG_TAG_LOG_TEST, "no customer logo");
-            return Completable.b();
+            return Completable.complete();
         }
         ConsultationModeUnit.logTestMessage(LOG_TAG_LOG_TEST, "start download customer logo");
         // The trace begun above is closed in this callback's cleanup, along with the finish log
@@ -70,7 +70,7 @@ public final class ConsultationCustomerLogoUnit {
                 ConsultationModeUnit.logTestMessage(LOG_TAG_LOG_TEST, "download customer logo finish");
                 trace.close();
             }
-        })).b(Schedulers.b());
+        })).b(Schedulers.io());
     }
 
     public static Completable downloadSkuLogos(Iterable<SkuMetadata> metadataList) {
@@ -80,16 +80,16 @@ public final class ConsultationCustomerLogoUnit {
                 // Once a series logo map is stored, no further series download starts for any
                 // response.
                 if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getSkuSeriesLogoMap())) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
                 // A null response is logged and starts no download.
                 if (null == response) {
                     ConsultationModeUnit.logTestMessage(LOG_TAG, "Consultation downloadSkuSeriesLogos response null");
-                    return Completable.b();
+                    return Completable.complete();
                 }
                 Collection<SkuLabel> skuLabels = response.getCustomerInfos();
                 if (skuLabels.isEmpty()) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
                 return Completable.a(FutureUtils.attach(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, skuLabels), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
                     @Override
@@ -116,7 +116,7 @@ public final class ConsultationCustomerLogoUnit {
             public CompletableSource apply(CustomerInfoResponse customerInfoResponse) throws Exception {
                 return downloadSkuSeriesLogos(customerInfoResponse);
             }
-        }).b(Schedulers.b());
+        }).b(Schedulers.io());
     }
 
     /**

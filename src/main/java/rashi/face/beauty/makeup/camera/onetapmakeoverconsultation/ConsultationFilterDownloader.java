@@ -97,11 +97,11 @@ public final class ConsultationFilterDownloader {
                     }
 
                     // Only the first template item is used and any further items are ignored. No
-                    // items, or a URI without a path, yields Completable.b() and nothing is
+                    // items, or a URI without a path, yields Completable.complete() and nothing is
                     // downloaded.
                     public CompletableSource downloadLiveFrame(final Collection<TemplateItem> items) throws Exception {
                         if (CollectionUtils.isEmpty(items) || isInvalidUri(items.iterator().next().getDownloadUri())) {
-                            return Completable.b();
+                            return Completable.complete();
                         }
 
                         final TemplateItem item = items.iterator().next();
@@ -152,7 +152,7 @@ public final class ConsultationFilterDownloader {
         }
 
         return RequestBuilderHelper.fetchFeatureList(brandId, storeId)
-                .a(NetworkTaskManagerProvider.getInstance(), Schedulers.b())
+                .a(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
                 .e(new Function<StoreSettingResponse, Integer>() {
                     @Override
                     public Integer apply(final StoreSettingResponse response) throws Exception {
@@ -178,7 +178,7 @@ public final class ConsultationFilterDownloader {
      */
     public static Completable clearFilterCache() {
         return createFilterCache().clearCache()
-                .b(Schedulers.b());
+                .b(Schedulers.io());
     }
 
     private static File getCachedFilterFile() {

@@ -51,11 +51,11 @@ public final class ConsultationLookUnit {
         ConsultationModeUnit.logTestMessage("Test_Log", "start downloadLook");
         // No look GUIDs means no fetch and no download.
         if (CollectionUtils.isEmpty((Collection<?>) lookItems)) {
-            return Completable.b();
+            return Completable.complete();
         }
         return new MakeupApi.FetchMakeupByGuids(lookItems).withActivity(activity).build().a(Schedulers.a()).b(backgroundScheduler).a((Function) ((Function<List, SingleSource>) list -> downloadLookList(listener, list))).e().a((Consumer<Throwable>) error -> logLookDownloadFailure(error))
                 .b(() -> logLookDownloadComplete(listener))
-                .a(AndroidSchedulers.a());
+                .a(AndroidSchedulers.mainThread());
     }
 
     /**

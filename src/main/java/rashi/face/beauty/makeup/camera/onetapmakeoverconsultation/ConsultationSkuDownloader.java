@@ -82,9 +82,9 @@ public final class ConsultationSkuDownloader {
         // With no languages this returns before the chain is built, so neither the error log nor
         // the end log is written.
         if (CollectionUtils.isEmpty(languages)) {
-            return Completable.b();
+            return Completable.complete();
         }
-        return Single.c(() -> wrapQueue(languageQueue)).a(queue -> downloadQueuedSkus(context, downloadFailureListener, queue)).a((BooleanSupplier) languageQueue::isEmpty).h().e().b(Schedulers.b()).a((Consumer<Throwable>) e -> logSkuDownloadError(e))
+        return Single.c(() -> wrapQueue(languageQueue)).a(queue -> downloadQueuedSkus(context, downloadFailureListener, queue)).a((BooleanSupplier) languageQueue::isEmpty).h().e().b(Schedulers.io()).a((Consumer<Throwable>) e -> logSkuDownloadError(e))
                 .f(() -> logSkuDownloadEnd());
     }
 
@@ -105,7 +105,7 @@ public final class ConsultationSkuDownloader {
         // without work.
         String language = queue.poll();
         if (StringUtils2.isEmpty(language)) {
-            return Completable.b();
+            return Completable.complete();
         }
         return getSkuStatusSingle().d(h -> downloadSkuInLanguage(language, context, downloadFailureListener, h));
     }
@@ -115,7 +115,7 @@ public final class ConsultationSkuDownloader {
         // returns null, or one with no SKUs is skipped.
         Collection<SkuMetadata> skuMetadataCollection = h.getResult().get(language);
         if (CollectionUtils.isEmpty(skuMetadataCollection)) {
-            return Completable.b();
+            return Completable.complete();
         }
         SkuDownloader.SingleSkuDownloader singleSkuDownloader = new SkuDownloader.SingleSkuDownloader(context, language, skuMetadataCollection);
         ConsultationModeUnit.logTestMessage("Test_Log", "start download sku in language " + language);

@@ -31,7 +31,7 @@ public final class PromotionPageDownloader {
         // branch, where no page lookup or download is started.
         if (!ActionUrlHelper.isPromotionPageActionUrl(promotionPageUrl)) {
             ConsultationModeUnit.logTestMessage("Test_Log", "download promotion page complete with empty result");
-            return Completable.b();
+            return Completable.complete();
         }
         ConsultationModeUnit.logTestMessage("Test_Log", "start download promotion page");
         return downloadPageWithCallback(ActionUrlHelper.getPromotionPageId(promotionPageUrl), callback)
@@ -84,7 +84,7 @@ public final class PromotionPageDownloader {
                 clearPageCompletables.add(getPageCache(pageName).clearPage());
             }
 
-            return Completable.b(clearPageCompletables).b(Schedulers.b());
+            return Completable.b(clearPageCompletables).b(Schedulers.io());
         });
     }
 
@@ -111,7 +111,7 @@ public final class PromotionPageDownloader {
     }
 
     public static Single<PageListResponse.PageLookup> fetchPageResponse(String pageName) {
-        return new MakeupApi.FetchMakeupItemsBy(ImmutableList.of(pageName)).fetch().a(Schedulers.b());
+        return new MakeupApi.FetchMakeupItemsBy(ImmutableList.of(pageName)).fetch().a(Schedulers.io());
     }
 
     /**

@@ -97,7 +97,7 @@ public final class WebPageDownloader {
                         sharePageCache().clearPage(),
                         ibonPageCache().clearPage(),
                         expiredBrandPageCache().clearPage()))
-                .b(Schedulers.b());
+                .b(Schedulers.io());
     }
 
     public static File getQrCodePageFile() {
