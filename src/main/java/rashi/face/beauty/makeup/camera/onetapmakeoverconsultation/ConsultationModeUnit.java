@@ -1,7 +1,5 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverconsultation;
 
-import com.pf.common.utility.Log;
-
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState;
 
@@ -73,19 +71,20 @@ public final class ConsultationModeUnit {
         return isConsultationMode() && QuickLaunchPreferenceHelper.getBoolean(KEY_ACTIVATED, false);
     }
 
+    /** The consultation's own log (ConsultationLogger), kept while its logging is enabled. */
     public static void log(String tag, String message) {
-        Log.d(tag, message);
+        ConsultationLogger.logInfo(tag, message);
     }
 
     public static void log(String tag, String message, Throwable t) {
-        Log.w(tag, message, t);
+        ConsultationLogger.logInfoWithError(tag, message, t);
     }
 
     public static void logTestMessage(String tag, String message) {
-        Log.d(tag, message);
+        ConsultationLogger.logInfo(tag, message);
     }
 
     public static void logTestError(String tag, String message, Throwable t) {
-        Log.e(tag, message, t);
+        ConsultationLogger.logError(tag, message, t);
     }
 }

@@ -33,4 +33,16 @@ public class ConsultationModeUnitTest {
         assertTrue(ConsultationModeUnit.isConsultationMode());
         assertTrue(ConsultationModeUnit.isActivated());
     }
+
+    @Test
+    public void testMessagesGoToTheConsultationLogFile() throws Exception {
+        ConsultationLogger.refreshLogger();
+        ConsultationModeUnit.logTestMessage("Test_Log", "start download sku");
+        ConsultationModeUnit.logTestError("Test_Log", "download sku failed", new IllegalStateException("offline"));
+
+        String log = new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(com.torletro.beautycircle.utility.doserver.Logger.getLogDir(), "log_2.txt").toPath()), "UTF-8");
+        assertTrue(log, log.contains("/Test_Log: start download sku"));
+        assertTrue(log, log.contains("/Test_Log: download sku failed\njava.lang.IllegalStateException: offline"));
+    }
 }
