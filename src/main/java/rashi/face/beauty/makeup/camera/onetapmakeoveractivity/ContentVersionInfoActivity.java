@@ -17,17 +17,17 @@ public class ContentVersionInfoActivity extends BaseActivity {
     public void populateVersionInfo() {
         LinearLayout list = (LinearLayout) findViewById(R.id.list_content_version_info);
         list.addView(
-                new TestSettingActivity.PreferenceRow(this).setTitle(R.string.test_setting_makeup_version)
-                        .setValue("" + TemplateUtils.MAKEUP_VERSION).build());
+                new TestSettingActivity.PreferenceRow(this).title(R.string.test_setting_makeup_version)
+                        .value("" + TemplateUtils.MAKEUP_VERSION).build());
         list.addView(
-                new TestSettingActivity.PreferenceRow(this).setTitle(R.string.test_setting_sku_format_version)
-                        .setValue( "4.0").build());
+                new TestSettingActivity.PreferenceRow(this).title(R.string.test_setting_sku_format_version)
+                        .value( "4.0").build());
         list.addView(
-                new TestSettingActivity.PreferenceRow(this).setTitle(R.string.test_setting_makeup_collection_version)
-                        .setValue( "4.0").build());
+                new TestSettingActivity.PreferenceRow(this).title(R.string.test_setting_makeup_collection_version)
+                        .value( "4.0").build());
         list.addView(
-                new TestSettingActivity.PreferenceRow(this).setTitle(R.string.test_setting_sku_set_version)
-                        .setValue("2.0").build());
+                new TestSettingActivity.PreferenceRow(this).title(R.string.test_setting_sku_set_version)
+                        .value("2.0").build());
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ContentVersionInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_content_version_info);
         // Rows are added after setContentView because the list view comes from that layout.
         populateVersionInfo();
-        setHeaderTitle(R.string.test_setting_content_version_info);
+        setTopBarTitle(R.string.test_setting_content_version_info);
     }
 
 }
