@@ -39,7 +39,7 @@ public class BaseRecyclerAdapter<ITEM extends BaseRecyclerAdapter.ListItem,
                             '\n' + "Supporting of this usage is subject to be removed in near future.");
         }
         listItems = items;
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     public final ITEM getItem(final int position) {
@@ -51,6 +51,11 @@ public class BaseRecyclerAdapter<ITEM extends BaseRecyclerAdapter.ListItem,
         return listItems.size();
     }
 
+    @Override
+    public int getItemCount() {
+        return getListItemCount();
+    }
+
     public final ITEM getFirstSelectedItem() {
         // If the selected position is -1, get(-1) throws IndexOutOfBoundsException.
         return getItem(getFirstSelectedPosition());
@@ -58,7 +63,7 @@ public class BaseRecyclerAdapter<ITEM extends BaseRecyclerAdapter.ListItem,
 
     public void removeItem(int position) {
         listItems.remove(position);
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     public interface ListItem {

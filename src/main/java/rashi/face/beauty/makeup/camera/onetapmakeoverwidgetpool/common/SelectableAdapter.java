@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.google.common.collect.ImmutableList;
 import com.pf.common.PfCommon;
-import com.pf.common.precondition.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.IterableConcat;
 
@@ -75,8 +75,15 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
         holder.itemView.setSelected(position == getFirstSelectedPosition());
     }
 
+    /**
+     * The number of list items; subclasses that hold a list answer it, others answer getItemCount.
+     */
+    public int getListItemCount() {
+        return getItemCount();
+    }
+
     @Override
-    public void c(VH holder) {
+    public void onViewAttachedToWindow(VH holder) {
         announceSelectedItem(holder);
     }
 
@@ -164,14 +171,13 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
             }
             // refresh both the previously and the newly selected positions
             List<Integer> copy = ImmutableList.copyOf(IterableConcat.concat(selectedPositions, ids));
-            // The copy above was built before this clear, so old positions are still passed to a()
+            // The copy above was built before this clear, so old positions are still refreshed
             // below.
             selectedPositions.clear();
             selectedPositions.addAll(ids);
-            // A position that is both old and new appears twice in copy and is passed to a()
-            // twice.
+            // A position that is both old and new appears twice in copy and is refreshed twice.
             for (Integer i : copy) {
-                a(i);
+                notifyItemChanged(i);
             }
             return true;
         }
@@ -204,7 +210,7 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
     public void announceSelectedItem(VH holder) {
         int position = accessibilityPosition.get();
         if (position >= 0
-           && holder.e() == position
+           && holder.getAdapterPosition() == position
            && holder.itemView != null
            && holder.itemView.isSelected()) {
             accessibilityPosition.set(-1);
@@ -391,8 +397,8 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
         private class ClickHandler implements View.OnClickListener, View.OnLongClickListener {
             @Override
             public void onClick(View view) {
-                // Clicks are dropped while e() is negative.
-                if (e() < 0) {
+                // Clicks are dropped while the adapter position is negative.
+                if (getAdapterPosition() < 0) {
                     return;
                 }
                 fireClick();
@@ -400,8 +406,8 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
 
             @Override
             public boolean onLongClick(View view) {
-                // Reports the long click as not consumed when e() is negative.
-                if (e() < 0) {
+                // Reports the long click as not consumed when the adapter position is negative.
+                if (getAdapterPosition() < 0) {
                     return false;
                 }
                 return fireLongClick();

@@ -14,8 +14,8 @@ class DownloadProgressDialog(activity: Activity, autoHide: Boolean, resId: Int) 
 
     init {
         this.autoHide = autoHide
-        messageText = findViewById(R.id.download_text)
-        progressBar = findViewById(rashi.face.beauty.makeup.camera.onetapmakeover.R.id.progress_bar)
+        messageText = findViewById<TextView>(R.id.download_text)!!
+        progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
     }
 
     /**

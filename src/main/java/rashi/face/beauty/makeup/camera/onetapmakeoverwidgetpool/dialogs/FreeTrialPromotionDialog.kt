@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import com.pf.common.utility.DisplayUtils
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
-import rashi.face.beauty.makeup.camera.onetapmakeover.resource.Ids
 import ui.dialogs.BaseDialog
 import java.util.Locale
 
@@ -34,15 +33,15 @@ class FreeTrialPromotionDialog(activity: Activity, private val collectionName: S
     }
 
     private fun bindPromotionMessage(collectionName: String) {
-        val rootView = view
-        val promotionMsgView = rootView.findViewById<TextView>(Ids.free_trial_promotion_message)
-        val text = String.format(Locale.US, DisplayUtils.getString(R.string.free_trial_subscribe_to_unlock), collectionName)
+        val rootView = contentView
+        val promotionMsgView = rootView.findViewById<TextView>(R.id.free_trial_promotion_message)!!
+        val text = String.format(Locale.US, DisplayUtils.getString4(R.string.free_trial_subscribe_to_unlock), collectionName)
         promotionMsgView.text = text
     }
 
     private fun bindButtons() {
-        val rootView = view
-        val signUpView = rootView.findViewById<TextView>(Ids.free_trial_promotion_sign_up)
+        val rootView = contentView
+        val signUpView = rootView.findViewById<TextView>(R.id.free_trial_promotion_sign_up)!!
         // The optional listener runs first. The dialog then closes whether or not a listener was
         // set.
         signUpView.setOnClickListener { v: View? ->
@@ -51,7 +50,7 @@ class FreeTrialPromotionDialog(activity: Activity, private val collectionName: S
             }
             dismiss()
         }
-        val laterView = rootView.findViewById<TextView>(Ids.free_trial_promotion_later)
+        val laterView = rootView.findViewById<TextView>(R.id.free_trial_promotion_later)!!
         laterView.setOnClickListener { v: View? ->
             if (laterListener != null) {
                 laterListener!!.onClick(v)

@@ -12,14 +12,14 @@ class KissAndTryDialog(activity: Activity) : BaseDialog(activity, R.layout.kiss_
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The OK button only closes the dialog.
-        findViewById<View>(R.id.kissAndTryOkButton).setOnClickListener { dismiss() }
+        findViewById<View>(R.id.kissAndTryOkButton)!!.setOnClickListener { dismiss() }
     }
 
     /**
      * Picks the look or color subtitle. It can be called again to switch the text.
      */
     fun updateSubtitle(isLook: Boolean) {
-        val subtitleView: TextView = findViewById(R.id.kissAndTrySubtitle)
+        val subtitleView: TextView = findViewById(R.id.kissAndTrySubtitle)!!
         if (isLook) {
             subtitleView.text = Globals.getInstance().getText(R.string.kiss_n_try_new_look)
         } else {

@@ -20,12 +20,12 @@ class PreviewDialog(activity: Activity) : BaseDialog(activity, R.layout.ai_recom
      */
     fun showPreview(bitmap: Bitmap?) {
         (findViewById<View>(R.id.previewOriginal) as ImageView).setImageBitmap(bitmap)
-        findViewById<View>(R.id.okButton).setOnClickListener {
+        findViewById<View>(R.id.okButton)!!.setOnClickListener {
             // The callback must run before dismiss(), because dismiss() clears it.
             callback?.onConfirm()
             dismiss()
         }
-        findViewById<View>(R.id.cancelButton).setOnClickListener {
+        findViewById<View>(R.id.cancelButton)!!.setOnClickListener {
             callback?.onCancel()
             dismiss()
         }

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.pf.common.android.ActivityLifecycleWatcher
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
-import rashi.face.beauty.makeup.camera.onetapmakeover.res.Ids
 import ui.dialogs.BaseDialog
 import w.AutoResizeTextView
 
@@ -25,9 +24,9 @@ class TryBuyingDialog(activity: Activity) : BaseDialog(activity, R.layout.dialog
             setWindowAnimations(R.style.WindowSlideAnimation)
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
-        // Once the watcher reports onCreatedWindow, this replaces the slide animation set above.
+        // Once the watcher reports onCreated, this replaces the slide animation set above.
         watcher = object : ActivityLifecycleWatcher(activity) {
-            override fun onCreatedWindow() {
+            override fun onCreated(savedInstanceState: Bundle?) {
                 window?.setWindowAnimations(R.style.SharePageDialogAnimation)
             }
         }
@@ -38,18 +37,18 @@ class TryBuyingDialog(activity: Activity) : BaseDialog(activity, R.layout.dialog
         contentView?.animation = AnimationUtils.loadAnimation(contentView?.context?.applicationContext, R.anim.slide_in_bottom)
         // The message is read only here, so setDescription must be called before the first show;
         // later calls don't change the text.
-        contentView?.findViewById<TextView>(Ids.tryDescription)?.text = message
+        contentView?.findViewById<TextView>(R.id.tryDescription)?.text = message
         bindButtons()
     }
 
     private fun bindButtons() {
         // The dialog closes first, then the optional listener runs; with no listener, the button
         // just closes the dialog.
-        findViewById<AutoResizeTextView>(Ids.trySubscribeBtn).setOnClickListener {
+        findViewById<AutoResizeTextView>(R.id.trySubscribeBtn)!!.setOnClickListener {
             dismiss()
             subscribeClickListener?.onClick(it)
         }
-        findViewById<ImageView>(Ids.tryCloseBtn).setOnClickListener {
+        findViewById<ImageView>(R.id.tryCloseBtn)!!.setOnClickListener {
             dismiss()
         }
     }

@@ -125,7 +125,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
             selectPosition(findPaletteIndex(nextPaletteName));
         }
 
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     private String getPaletteName(final int position) {
