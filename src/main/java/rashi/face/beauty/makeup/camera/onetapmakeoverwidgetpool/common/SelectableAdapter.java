@@ -307,7 +307,7 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
 
     public static Trigger resolveForConsultation(Trigger listener) {
         // While quick launch is inactive, the listener passes through unchanged.
-        if (!QuickLaunchPreferenceHelper.QuickLaunchState.isActive()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()) {
             return listener;
         }
         // While quick launch is active, the listener is kept only if the brand setting is enabled;
