@@ -34,6 +34,10 @@ public abstract class AbstractExpandableItem<VH extends ExpandableViewHolder, S 
         return subItems;
     }
 
+    public S getSubItem(int position) {
+        return subItems.get(position);
+    }
+
     public AbstractExpandableItem addSubItem(S subItem) {
         subItems.add(subItem);
         return this;

@@ -4,23 +4,23 @@ import android.support.v4.view.ViewCompat
 import android.support.v7.widget.RecyclerView
 import android.view.animation.Interpolator
 import com.pf.common.utility.AutoRotationController
-import eu.davidea.flexibleadapter.common.a_2
+import eu.davidea.flexibleadapter.common.FlexibleItemAnimator
 
-class RotationItemAnimator(interpolator: Interpolator) : a_2() {
+class RotationItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() {
     private var rotation: AutoRotationController? = null
 
     /**
      * The inherited field receives the interpolator, which both animations below use.
      */
     init {
-        a = interpolator
+        mInterpolator = interpolator
     }
 
-    fun setItemAnimatorListener(listener: RecyclerView.f.a_2) {
-        a(listener)
+    fun setItemAnimatorListener(listener: RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) {
+        isRunning(listener)
     }
 
-    override fun c(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun preAnimateRemoveImpl(holder: RecyclerView.ViewHolder?): Boolean {
         // Only while a rotation controller is set is its rotation copied onto the item view;
         // otherwise the view's rotation is left as it is.
         rotation?.let {
@@ -30,7 +30,7 @@ class RotationItemAnimator(interpolator: Interpolator) : a_2() {
         return true
     }
 
-    override fun p(holder: RecyclerView.ViewHolder?) {
+    override fun onRemoveFinished(holder: RecyclerView.ViewHolder?) {
         rotation?.let {
             holder!!.itemView.rotation = it.rotation
         }
@@ -39,18 +39,18 @@ class RotationItemAnimator(interpolator: Interpolator) : a_2() {
     /**
      * Shrinks to zero scale with 10 ms more delay per position; position 5 starts after 50 ms.
      */
-    override fun a(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun animateRemoveImpl(holder: RecyclerView.ViewHolder?, position: Int) {
         ViewCompat.animate(holder!!.itemView)
                 .scaleX(0f)
                 .scaleY(0f)
-                .setDuration(g())
-                .setInterpolator(a)
+                .setDuration(removeDuration)
+                .setInterpolator(mInterpolator)
                 .setStartDelay((position * 10L))
-                .setListener(a_2.c(holder))
+                .setListener(DefaultRemoveVpaListener(holder))
                 .start()
     }
 
-    override fun u(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun preAnimateAddImpl(holder: RecyclerView.ViewHolder?): Boolean {
         // The view starts at zero scale, the value the scale-up to 1 below grows from. A null
         // holder always throws.
         holder!!.itemView.scaleX = 0f
@@ -65,18 +65,18 @@ class RotationItemAnimator(interpolator: Interpolator) : a_2() {
     /**
      * Grows back to full scale with 50 ms more delay per position; position 5 starts after 250 ms.
      */
-    override fun b(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun animateAddImpl(holder: RecyclerView.ViewHolder?, position: Int) {
         ViewCompat.animate(holder!!.itemView)
                 .scaleX(1f)
                 .scaleY(1f)
-                .setDuration(f())
-                .setInterpolator(a)
+                .setDuration(addDuration)
+                .setInterpolator(mInterpolator)
                 .setStartDelay((position * 50L))
-                .setListener(a_2.b_2(holder))
+                .setListener(DefaultAddVpaListener(holder))
                 .start()
     }
 
-    override fun r(holder: RecyclerView.ViewHolder?) {
+    override fun onAddFinished(holder: RecyclerView.ViewHolder?) {
         rotation?.let {
             holder!!.itemView.rotation = it.rotation
         }
