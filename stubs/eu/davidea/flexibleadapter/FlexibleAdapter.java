@@ -331,11 +331,20 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
             }
         }
         List<T> subItems = subItemsOf(item);
-        mItems.addAll(position + 1, subItems);
         ((IExpandable) item).setExpanded(true);
+        if (!holdsRow(position, item)) {
+            // A subclass that keeps its own rows counts the sub items from the expanded flag.
+            notifyDataSetChanged();
+            return subItems.size();
+        }
+        mItems.addAll(position + 1, subItems);
         notifyItemChanged(position);
         notifyItemRangeInserted(position + 1, subItems.size());
         return subItems.size();
+    }
+
+    private boolean holdsRow(int position, T item) {
+        return position < mItems.size() && mItems.get(position) == item;
     }
 
     public int expand(T item) {
@@ -349,9 +358,15 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
             return 0;
         }
         List<T> subItems = subItemsOf(item);
+        if (!holdsRow(position, item)) {
+            ((IExpandable) item).setExpanded(false);
+            notifyDataSetChanged();
+            return subItems.size();
+        }
         int count = 0;
         while (position + 1 + count < mItems.size() && subItems.contains(mItems.get(position + 1 + count))) {
-            count += 1 + collapse(position + 1 + count);
+            collapse(position + 1 + count);
+            count++;
         }
         mItems.subList(position + 1, position + 1 + count).clear();
         ((IExpandable) item).setExpanded(false);
