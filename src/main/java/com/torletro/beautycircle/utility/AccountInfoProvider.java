@@ -28,4 +28,14 @@ public class AccountInfoProvider implements AccountSummary {
     public String getCurrency() {
         return AccountManager.getCurrency();
     }
+
+    @Override
+    public Long getUserId() {
+        return AccountManager.getUserId();
+    }
+
+    @Override
+    public String getToken() {
+        return AccountManager.getAccountToken();
+    }
 }

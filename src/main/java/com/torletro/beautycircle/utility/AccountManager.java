@@ -9,7 +9,9 @@ import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
 
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.List;
+import java.util.Locale;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
@@ -95,6 +97,36 @@ public final class AccountManager {
     public static Long getUserId() {
         UserInfo userInfo = getUserInfo();
         return userInfo != null ? userInfo.id : null;
+    }
+
+    /** The signed-in user's display name, or null. */
+    public static String getDisplayName() {
+        UserInfo userInfo = getUserInfo();
+        return userInfo != null ? userInfo.displayName : null;
+    }
+
+    /** The signed-in user's coin balance, or null when the account holds no credit. */
+    public static Long getBalance() {
+        UserInfo userInfo = getUserInfo();
+        return userInfo != null && userInfo.credit != null ? userInfo.credit.credit : null;
+    }
+
+    /**
+     * The currency code of the picked locale's region ("en_US" gives "USD"), else of the device's
+     * locale; null where the region has none.
+     */
+    public static String getCurrency() {
+        String locale = getLocale();
+        Locale region = Locale.getDefault();
+        if (locale != null && locale.indexOf('_') > 0) {
+            region = new Locale(locale.substring(0, locale.indexOf('_')), locale.substring(locale.indexOf('_') + 1));
+        }
+        try {
+            Currency currency = Currency.getInstance(region);
+            return currency != null ? currency.getCurrencyCode() : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public static AccountSource getAccountSource() {

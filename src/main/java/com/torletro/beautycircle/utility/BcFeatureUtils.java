@@ -55,7 +55,7 @@ public class BcFeatureUtils {
      */
     public static ListenableFuture<Boolean> isLiveTabEnabledAsync() {
         final SettableFuture<Boolean> future = SettableFuture.create();
-        NetworkService.whenReady().then(new PromisedTask.ResultCallback<NetworkService>() {
+        NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {
             @Override
             protected void onDone(NetworkService result) {
                 boolean result_final = BeautyCircleLogger.getInstance().getBoolean("pref_force_enable", false) ||
@@ -82,7 +82,7 @@ public class BcFeatureUtils {
         // With the point system in use, the flag comes from queryPointSystem rather than the init
         // response. The same "credit == 1" rule applies to both sources.
         if(!BcLib.usePointSystem()) {
-            NetworkService.whenReady().then(new PromisedTask.ResultCallback<NetworkService>() {
+            NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {
                 @Override
                 protected void onDone(NetworkService result) {
                     boolean result_final = NetworkService.initResponse != null &&
@@ -124,7 +124,7 @@ public class BcFeatureUtils {
 
     public static ListenableFuture<List<Key.Init.Response.BrandBanner>> fetchBrandBanners() {
         final SettableFuture<List<Key.Init.Response.BrandBanner>> future = SettableFuture.create();
-        NetworkService.whenReady().then(new PromisedTask.ResultCallback<NetworkService>() {
+        NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {
             @Override
             protected void onDone(NetworkService result) {
                 // This reads NetworkManager.initResponse, not NetworkService.initResponse, even
@@ -159,7 +159,7 @@ public class BcFeatureUtils {
      * empty list, when there are no banners.
      */
     public static PromisedTask<?, ?, List<Long>> fetchBrandIds() {
-        return NetworkService.whenReady().then(new PromisedTask<NetworkService, Void, List<Long>>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, List<Long>>() {
             @Override
             protected List<Long> run(NetworkService networkService) throws TaskError {
                 if (hasBrandBanners()) {

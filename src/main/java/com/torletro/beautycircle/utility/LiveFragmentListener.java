@@ -1,6 +1,6 @@
 package com.torletro.beautycircle.utility;
 
-import ycl.livecore.store.StoreApi;
+import ycl.daltarex.store.StoreApi;
 import daltarex.pages.live.fragment.AudienceFragment;
 import daltarex.pages.live.fragment.BaseLiveFragment;
 import daltarex.pages.live.fragment.LiveInteractiveFragment;

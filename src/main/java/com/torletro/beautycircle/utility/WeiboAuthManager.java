@@ -156,7 +156,7 @@ public class WeiboAuthManager {
      * arrives.
      */
     public void fetchUserInfo(final AuthCallback callback) {
-        NetworkService.whenReady().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService ns) {
                 String url = "https://api.weibo.com/2/users/show.json";

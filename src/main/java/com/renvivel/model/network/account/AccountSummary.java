@@ -12,4 +12,8 @@ public interface AccountSummary
     Long getBalance();
 
     String getCurrency();
+
+    Long getUserId();
+
+    String getToken();
 }

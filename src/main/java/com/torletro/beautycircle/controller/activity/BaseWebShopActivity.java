@@ -215,7 +215,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
             );
         }
 
-        NetworkPost.queryPost(null, postId, null)
+        NetworkPost.queryCompletePost(null, postId, null)
                 .then(postTask = new PromisedTask.ResultCallback<CompletePost>() {
                     @Override
                     protected void onDone(CompletePost o) {

@@ -656,7 +656,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         if (NetworkService.isReady()) {
             requestStoragePermission(savedInstanceState);
         } else {
-            NetworkService.prepare().then(new PromisedTask.ResultCallback<NetworkService>() {
+            NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {
                 @Override protected void onDone(NetworkService networkService) {
                     requestStoragePermission(savedInstanceState);
                 }
@@ -708,7 +708,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         // does not queue another rebuild.
         if (reloadOnResume) {
             reloadOnResume = false;
-            NetworkService.prepare().then(new PromisedTask.ResultCallback<NetworkService>() {
+            NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {
                 @Override protected void onDone(NetworkService networkService) {
                     switchFragment(AudienceType.LIVE_INTERACTIVE, Uri.EMPTY);
                 }
@@ -925,7 +925,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
             postAdapter = PostPageManager.create(this, PostPageManager.DEFAULT_TYPE, buildPostIntent(url));
 
         // Load the post from server and set up the pager.
-        NetworkPost.getCompletePost(null, postId, null).then(new PromisedTask.ResultCallback<CompletePost>() {
+        NetworkPost.queryCompletePost(null, postId, null).then(new PromisedTask.ResultCallback<CompletePost>() {
             @Override protected void onDone(final CompletePost post) {
                 if (post != null && post.mainPost != null) {
                     postPagerAdapter = new PagerAdapter() {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import ui.dialogs.AlertDialog;
 
-import ycl.livecore.model.Live;
+import ycl.daltarex.model.Live;
 import ycl.livecore.utility.LiveUtils;
 
 /**

@@ -173,7 +173,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
             postPageManager = PostPageManager.create(postFragment, PostPageManager.DEFAULT_TYPE, buildIntentFromUrl(url));
         }
 
-        NetworkPost.fetchCompletePost(null, postId, null).subscribe(new PromisedTask.ResultCallback() {
+        NetworkPost.queryCompletePost(null, postId, null).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object param) {
                 handleCompletePost((CompletePost) param);

@@ -147,8 +147,8 @@ public class UserProfileActivity extends BaseFbActivity
         public void onClick(View view)
         {
             // Fall back to the default site when no website url is configured
-            String appLinkUrl = NetworkService.settings != null && NetworkService.settings.bcWebsiteUrl != null
-                    ? NetworkService.settings.bcWebsiteUrl
+            String appLinkUrl = NetworkService.initResponse != null && NetworkService.initResponse.misc != null && NetworkService.initResponse.misc.bcWebsiteUrl != null
+                    ? NetworkService.initResponse.misc.bcWebsiteUrl
                     : "https://www.site.example/";
             // When the invite dialog cannot be shown, the tap does nothing.
             if (AppInviteDialog.canShow())
@@ -213,11 +213,11 @@ public class UserProfileActivity extends BaseFbActivity
         {
             // The delete-account row does nothing until the server URL config has a non-empty
             // deleteUser address.
-            if (NetworkService.urls != null && NetworkService.urls.user != null &&
-                !TextUtils.isEmpty(NetworkService.urls.user.deleteUser))
+            if (NetworkService.initResponse != null && NetworkService.initResponse.user != null &&
+                !TextUtils.isEmpty(NetworkService.initResponse.user.deleteUser))
             {
                 Intents.openUrl((Context) UserProfileActivity.this,
-                        NetworkService.urls.user.deleteUser,
+                        NetworkService.initResponse.user.deleteUser,
                         5);
             }
         }

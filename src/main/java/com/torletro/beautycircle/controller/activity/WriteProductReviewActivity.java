@@ -499,7 +499,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showBusyIndicator();
-                                NetworkPost.deletePost(token, postId).setCallback(new PromisedTask.ResultCallback<Void>() {
+                                NetworkPost.deletePost(token, postId).then(new PromisedTask.ResultCallback<Void>() {
                                     @Override
                                     protected void onDone(Void result) {
                                         hideBusyIndicator();

@@ -35,9 +35,9 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
-import ycl.livecore.model.Live;
-import ycl.livecore.model.network.Key;
-import ycl.livecore.model.network.NetworkManager;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.model.network.Key;
+import ycl.daltarex.model.network.NetworkManager;
 import ycl.livecore.utility.LiveUtils;
 
 /**
@@ -207,7 +207,7 @@ public class BrandCircleListAdapter extends PfBasePostListAdapter {
      * Builds the training circle from the live snapshots of the brand banners.
      */
     public static PromisedTask<?, ?, CircleDetail> getTrainingCircle() {
-        return NetworkService.prepare().then(new PromisedTask<NetworkService, Void, Collection<Key.Init.Response.BrandBanner>>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, Collection<Key.Init.Response.BrandBanner>>() {
             @Override
             protected Collection<Key.Init.Response.BrandBanner> run(NetworkService v) throws TaskError {
                 // Yields null when the brand banner feature is off, which makes the next step

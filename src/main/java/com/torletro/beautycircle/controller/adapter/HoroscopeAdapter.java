@@ -145,10 +145,10 @@ public class HoroscopeAdapter extends PfBasePostListAdapter {
 
     public void clearCache() {
         // Clear horoscope saved cache
-        if (NetworkService.apiUrls != null
-                && NetworkService.apiUrls.post != null
-                && NetworkService.apiUrls.post.listHoroscope != null) {
-            CacheDatabase.getCacheDao().delete(NetworkService.apiUrls.post.listHoroscope);
+        if (NetworkService.initResponse != null
+                && NetworkService.initResponse.post != null
+                && NetworkService.initResponse.post.listHoroscope != null) {
+            CacheDatabase.getCacheDao().delete(NetworkService.initResponse.post.listHoroscope);
         }
     }
 }

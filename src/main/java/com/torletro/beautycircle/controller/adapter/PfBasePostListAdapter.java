@@ -1044,7 +1044,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                             post.likeCount = Long.valueOf(0);
                         }
                         if (b) {
-                            NetworkPost.unlike(str, "Post", Defaults.orZero(post.postId));
+                            NetworkPost.unlikePost(str, "Post", Defaults.orZero(post.postId));
                             post.isLiked = Boolean.valueOf(false);
                             post.likeCount = Long.valueOf(post.likeCount.longValue() - 1);
                         } else {
@@ -1099,7 +1099,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                             post.likeCount = Long.valueOf(0);
                         }
                         if (b) {
-                            NetworkPost.unlike(str, "Post", Defaults.orZero(post.postId));
+                            NetworkPost.unlikePost(str, "Post", Defaults.orZero(post.postId));
                             post.isLiked = Boolean.valueOf(false);
                             post.likeCount = Long.valueOf(post.likeCount.longValue() - 1);
                         } else {

@@ -253,8 +253,8 @@ extends PfPagingArrayAdapter {
             listFilesResult.results = new ArrayList<Cloud.CloudFile>(this.loadedFiles);
             Log.d(this.userId, "; ", this.cloudVersion, "; ", this.loadedFiles.size());
         }
-        if (NetworkService.apiUrls != null && NetworkService.apiUrls.cloud != null) {
-            HttpRequest httpRequest = new HttpRequest(NetworkService.apiUrls.cloud.listFiles);
+        if (NetworkService.initResponse != null && NetworkService.initResponse.cloud != null) {
+            HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.cloud.listFiles);
             httpRequest.addParameter("userId", (Object)this.userId);
             httpRequest.addParameter("version", (Object)this.cloudVersion);
             CacheDatabase.getCacheDao().put(httpRequest, listFilesResult.toString());
@@ -374,8 +374,8 @@ extends PfPagingArrayAdapter {
 
             @Override
             protected Cloud.ListFilesResult run(Void unused) throws PromisedTask.TaskError {
-                if (NetworkService.apiUrls != null && NetworkService.apiUrls.cloud != null && NetworkService.apiUrls.cloud.listFiles != null) {
-                    final HttpRequest httpRequest = new HttpRequest(NetworkService.apiUrls.cloud.listFiles);
+                if (NetworkService.initResponse != null && NetworkService.initResponse.cloud != null && NetworkService.initResponse.cloud.listFiles != null) {
+                    final HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.cloud.listFiles);
                     httpRequest.addParameter("userId", (Object)PfCloudPhotoAdapter.this.userId);
                     httpRequest.addParameter("version", (Object)PfCloudPhotoAdapter.this.cloudVersion);
                     String cachedJson = CacheDatabase.getCacheDao().get(httpRequest);
@@ -396,7 +396,7 @@ extends PfPagingArrayAdapter {
                                 return;
                             }
                             try {
-                                CacheDatabase.getCacheDao().delete(NetworkService.apiUrls.cloud.listFiles);
+                                CacheDatabase.getCacheDao().delete(NetworkService.initResponse.cloud.listFiles);
                                 CacheDatabase.getCacheDao().put(httpRequest, listFilesResult.toString());
                             }
                             catch (Exception ignored) {

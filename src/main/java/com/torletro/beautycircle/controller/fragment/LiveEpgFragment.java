@@ -53,8 +53,8 @@ import java.util.TimeZone;
 
 import ui.dialogs.AlertDialog;
 
-import ycl.livecore.model.Live;
-import ycl.livecore.model.network.NetworkManager;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.model.network.NetworkManager;
 import ycl.livecore.utility.LiveUtils;
 import ycl.livecore.utility.loadmore.LoadMoreAdapter;
 import ycl.livecore.utility.sectionedrecyclerviewadapter.Section;

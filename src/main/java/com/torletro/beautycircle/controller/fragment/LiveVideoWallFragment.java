@@ -65,9 +65,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import ui.dialogs.AlertDialog;
 
 import daltarex.DaltaRexPrefs;
-import ycl.livecore.model.Live;
-import ycl.livecore.model.network.NetworkLive;
-import ycl.livecore.model.network.NetworkManager;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.model.network.NetworkLive;
+import ycl.daltarex.model.network.NetworkManager;
 import ycl.livecore.utility.LiveUtils;
 import ycl.livecore.utility.loadmore.LoadMoreAdapter;
 import ycl.livecore.utility.sectionedrecyclerviewadapter.BaseSectionAdapter;

@@ -27,7 +27,7 @@ import com.pf.common.utility.PromisedTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import ycl.livecore.model.Live;
+import ycl.daltarex.model.Live;
 import ycl.livecore.utility.ItemClickSupport;
 import ycl.livecore.utility.LiveUtils;
 import ycl.livecore.utility.adapter.LoadMoreAdapter;

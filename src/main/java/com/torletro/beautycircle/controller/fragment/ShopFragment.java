@@ -67,8 +67,8 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
         Bundle data = new Bundle();
         // Without a store config, no URL argument is passed and shopHomeUrl stays null. That also
         // stops onLoadComplete from reloading the home page.
-        if (NetworkService.config != null && NetworkService.config.store != null) {
-            shopHomeUrl = NetworkService.config.store.home;
+        if (NetworkService.initResponse != null && NetworkService.initResponse.store != null) {
+            shopHomeUrl = NetworkService.initResponse.store.home;
             data.putString("YcsShopFragment_PARAM_WEB_URL", shopHomeUrl);
         }
         data.putString("YcsShopFragment_WEB_SETTING", setting.toString());
@@ -235,7 +235,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
      * clear a newer one.
      */
     protected void openPost(final long postId) {
-        NetworkPost.fetchPost(null, postId, null).execute(postTask = new PromisedTask.ResultCallback<CompletePost>() {
+        NetworkPost.queryCompletePost(null, postId, null).then(postTask = new PromisedTask.ResultCallback<CompletePost>() {
             @Override
             protected void onDone(CompletePost result) {
                 handlePost(result);

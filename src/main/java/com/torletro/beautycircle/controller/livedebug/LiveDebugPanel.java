@@ -38,9 +38,9 @@ import java.util.List;
 import daltarex.DaltaRex;
 import daltarex.DaltaRexPrefs;
 import daltarex.dialogs.SimpleMessageDialog;
-import ycl.livecore.model.Live;
-import ycl.livecore.model.network.NetworkLive;
-import ycl.livecore.pages.live.LiveRoomInfo;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.model.network.NetworkLive;
+import ycl.daltarex.pages.live.LiveRoomInfo;
 import daltarex.pages.live.fragment.LiveFragmentFactory;
 import ycl.livecore.utility.LivePreviewImageManager;
 

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.google.android.exoplayer2.util.Util;
 
-import ycl.livecore.model.Live;
-import ycl.livecore.pages.live.LiveRoomInfo;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.pages.live.LiveRoomInfo;
 import daltarex.pages.live.fragment.LiveFragmentFactory;
 
 public class LiveFragments {

@@ -12,27 +12,27 @@ public class CampaignGroupFetcher {
      * limit page fields.
      */
     public static PromisedTask<?,?, NetworkCommon.PageResult<CampaignGroup>> fetchCampaignGroups(final int off, final int limit) {
-        return NetworkService.getInstance().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
-            protected HttpRequest runInBackground(NetworkService networkService) {
-                if (NetworkService.apiUrls == null || NetworkService.apiUrls.campaign == null || NetworkService.apiUrls.campaign.listGroup == null) {
-                    cancel(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.campaign == null || NetworkService.initResponse.campaign.listGroup == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest request = new HttpRequest(NetworkService.apiUrls.campaign.listGroup);
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.campaign.listGroup);
                 request.addFormField("offset", off);
                 request.addFormField("limit", limit);
                 request.setAsync(true);
                 // Cached for 7 days: 7*24*60*60*1000L = 604,800,000 ms, computed in long
                 // arithmetic.
-                request.setCachePolicy(new CachePolicies.TimeGapPolicy(7*24*60*60*1000L));
-                request.setCacheSetting(new NetworkService.CacheSetting());
+                request.setSuccessHandler(new CachePolicies.TimeGapPolicy(7*24*60*60*1000L));
+                request.setCallback(new NetworkService.CacheSetting());
                 return request;
             }
         }).then(NetTask.getNoRetry()).then(NetworkService.getExecutor()).
                 then(new PromisedTask<String, Void, NetworkCommon.PageResult<CampaignGroup>>() {
                     @Override
-                    protected NetworkCommon.PageResult<CampaignGroup> runInBackground(String response) {
+                    protected NetworkCommon.PageResult<CampaignGroup> run(String response) {
                         return new NetworkCommon.PageResult<>(CampaignGroup.class, response);
                     }
                 });

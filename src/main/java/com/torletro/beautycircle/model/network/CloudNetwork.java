@@ -47,29 +47,29 @@ public class CloudNetwork {
      * policy. Responses go through CacheSetting.
      */
     public static PromisedTask<?, Float, Cloud.Config> getCloudConfig(final String token) {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) {
                 // Until server config with this endpoint is loaded, the call fails with
                 // NOT_INITIALIZED and no request is built.
-                if (NetworkService.serverConfig == null || NetworkService.serverConfig.cloud == null
-                        || NetworkService.serverConfig.cloud.getConfig == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.cloud == null
+                        || NetworkService.initResponse.cloud.getConfig == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder(NetworkService.serverConfig.cloud.getConfig)
+                HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder(NetworkService.initResponse.cloud.getConfig)
                         .build();
 
                 httpRequest.addFormField("token", token);
 
                 httpRequest.setAsync(true);
                 // 60 minutes
-                httpRequest.setCachePolicy(new CachePolicies.TimeGapPolicy(DateUtils.HOUR_IN_MILLIS));
+                httpRequest.setSuccessHandler(new CachePolicies.TimeGapPolicy(DateUtils.HOUR_IN_MILLIS));
                 httpRequest.setCallback(new NetworkService.CacheSetting());
                 return httpRequest;
             }
-        }).then(NetTask.<Float>post())
-                .then(NetworkService.responseHandler())
+        }).then(NetTask.<Float>postNoRetry())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Float, Cloud.Config>() {
                     @Override
                     protected Cloud.Config run(String data) {
@@ -87,22 +87,22 @@ public class CloudNetwork {
     public static PromisedTask<?, Float, Cloud.LogList> listLogs(final long userId,
                                                                  final long version,
                                                                  final String seq) {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) {
-                if (NetworkService.serverConfig == null || NetworkService.serverConfig.cloud == null
-                        || NetworkService.serverConfig.cloud.listLog == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.cloud == null
+                        || NetworkService.initResponse.cloud.listLog == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest httpRequest = new HttpRequest(NetworkService.serverConfig.cloud.listLog);
+                HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.cloud.listLog);
                 httpRequest.addFormField("userId", userId);
                 httpRequest.addFormField("version", version);
                 httpRequest.addFormField("seq", seq);
                 return httpRequest;
             }
         }).then(NetTask.<Float>postNoRetry())
-                .then(NetworkService.responseHandler())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Float, Cloud.LogList>() {
                     @Override
                     protected Cloud.LogList run(String data) {
@@ -121,7 +121,7 @@ public class CloudNetwork {
             final ExecutorService executorService,
             final UploadCallback callback
     ) {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Float, Cloud.UploadFileResponse>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Float, Cloud.UploadFileResponse>() {
             @Override
             protected Cloud.UploadFileResponse run(NetworkService httpRequestService) {
                 // All upload tasks start together. This task's result arrives through pipeTo, so
@@ -278,15 +278,15 @@ public class CloudNetwork {
             final long timeStamp,
             final String cloudFileType,
             final String signature) {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) {
-                if (NetworkService.serverConfig == null || NetworkService.serverConfig.cloud == null
-                        || NetworkService.serverConfig.cloud.createFile == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.cloud == null
+                        || NetworkService.initResponse.cloud.createFile == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest httpRequest = new HttpRequest(NetworkService.serverConfig.cloud.createFile);
+                HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.cloud.createFile);
                 httpRequest.addFormField("token", token);
                 httpRequest.addFormField("version", version);
                 httpRequest.addFormField("file", file);
@@ -296,7 +296,7 @@ public class CloudNetwork {
                 return httpRequest;
             }
         }).then(NetTask.<Float>postNoRetry())
-                .then(NetworkService.responseHandler())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Float, Cloud.CreateDeleteResult>() {
                     @Override
                     protected Cloud.CreateDeleteResult run(String data) {
@@ -328,15 +328,15 @@ public class CloudNetwork {
             final String seq,
             final Integer limit,
             final boolean forceExpired) {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) {
-                if (NetworkService.serverConfig == null || NetworkService.serverConfig.cloud == null
-                        || NetworkService.serverConfig.cloud.listFiles == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.cloud == null
+                        || NetworkService.initResponse.cloud.listFiles == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest httpRequest = new HttpRequest(NetworkService.serverConfig.cloud.listFiles);
+                HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.cloud.listFiles);
                 httpRequest.addFormField("userId", userId);
                 httpRequest.addFormField("version", version);
                 if (seq != null) {
@@ -348,15 +348,15 @@ public class CloudNetwork {
                 httpRequest.setAsync(true);
                 httpRequest.setCallback(new NetworkService.CacheSetting());
                 if (forceExpired) {
-                    httpRequest.setCachePolicy(new CachePolicies.ForceExpiredPolicy());
+                    httpRequest.setSuccessHandler(new CachePolicies.ForceExpiredPolicy());
                 } else {
                     // 60 minutes
-                    httpRequest.setCachePolicy(new CachePolicies.TimeGapPolicy(DateUtils.HOUR_IN_MILLIS));
+                    httpRequest.setSuccessHandler(new CachePolicies.TimeGapPolicy(DateUtils.HOUR_IN_MILLIS));
                 }
                 return httpRequest;
             }
         }).then(NetTask.<Float>getNoRetry())
-                .then(NetworkService.responseHandler())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Float, Cloud.ListFilesResult>() {
                     @Override
                     protected Cloud.ListFilesResult run(String data) {
@@ -370,15 +370,15 @@ public class CloudNetwork {
             final long version,
             final String fileName,
             final long createdTime) {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) {
-                if (NetworkService.serverConfig == null || NetworkService.serverConfig.cloud == null
-                        || NetworkService.serverConfig.cloud.getFileDetail == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.cloud == null
+                        || NetworkService.initResponse.cloud.getFileDetail == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest httpRequest = new HttpRequest(NetworkService.serverConfig.cloud.getFileDetail);
+                HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.cloud.getFileDetail);
                 httpRequest.addFormField("userId", userId);
                 httpRequest.addFormField("version", version);
                 httpRequest.addFormField("fileName", fileName);
@@ -386,7 +386,7 @@ public class CloudNetwork {
                 return httpRequest;
             }
         }).then(NetTask.<Void>postNoRetry())
-                .then(NetworkService.responseHandler())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, Cloud.GetCloudFileResult>() {
                     @Override
                     protected Cloud.GetCloudFileResult run(String data) {
@@ -404,15 +404,15 @@ public class CloudNetwork {
             final String fileName,
             final long createdTime)
     {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) {
-                if (NetworkService.serverConfig == null || NetworkService.serverConfig.cloud == null
-                        || NetworkService.serverConfig.cloud.deleteFile == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.cloud == null
+                        || NetworkService.initResponse.cloud.deleteFile == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest httpRequest = new HttpRequest(NetworkService.serverConfig.cloud.deleteFile);
+                HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.cloud.deleteFile);
                 httpRequest.addFormField("token", token);
                 httpRequest.addFormField("version", version);
                 httpRequest.addFormField("fileName", fileName);
@@ -420,7 +420,7 @@ public class CloudNetwork {
                 return httpRequest;
             }
         }).then(NetTask.<Void>postNoRetry())
-                .then(NetworkService.responseHandler())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, Cloud.CreateDeleteResult>() {
                     @Override
                     protected Cloud.CreateDeleteResult run(String data) {
@@ -437,7 +437,7 @@ public class CloudNetwork {
      * null element.
      */
     public static PromisedTask<?, ?, Cloud.GetSkuResponse> getSkus(final Iterable<String> guids) {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) {
                 HttpRequest httpRequest = new HttpRequest(ApiUrls.getSkuUrl());
@@ -452,7 +452,7 @@ public class CloudNetwork {
                 return httpRequest;
             }
         }).then(NetTask.<Void>postNoRetry())
-                .then(NetworkService.responseHandler())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, Cloud.GetSkuResponse>() {
                     @Override
                     protected Cloud.GetSkuResponse run(String data) {
@@ -466,7 +466,7 @@ public class CloudNetwork {
      * policy is set, but responses still go through CacheSetting.
      */
     public static PromisedTask<?, ?, Cloud.GetIDSystemDataResponse> getIdSystemData(final String... ids) {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) {
                 HttpRequest httpRequest = new HttpRequest(ApiUrls.getIdSystemDataUrl());
@@ -478,7 +478,7 @@ public class CloudNetwork {
                 return httpRequest;
             }
         }).then(NetTask.<Void>postNoRetry())
-                .then(NetworkService.responseHandler())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, Cloud.GetIDSystemDataResponse>() {
                     @Override
                     protected Cloud.GetIDSystemDataResponse run(String data) {

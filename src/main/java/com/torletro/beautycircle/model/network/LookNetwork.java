@@ -15,18 +15,18 @@ public class LookNetwork {
      * the look endpoint is configured.
      */
     public static PromisedTask<?, ?, NetworkCommon.PageResult<LookType>> listLookTypes() {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) {
-                if (NetworkService.serverConfig == null || NetworkService.serverConfig.look == null
-                        || NetworkService.serverConfig.look.listLookType == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.look == null
+                        || NetworkService.initResponse.look.listLookType == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                return new HttpRequest(NetworkService.serverConfig.look.listLookType);
+                return new HttpRequest(NetworkService.initResponse.look.listLookType);
             }
-        }).then(NetTask.<Void>get())
-                .then(NetworkService.responseHandler())
+        }).then(NetTask.<Void>getNoRetry())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkCommon.PageResult<LookType>>() {
                     @Override
                     protected NetworkCommon.PageResult<LookType> run(String data) {
@@ -41,21 +41,21 @@ public class LookNetwork {
      * information.
      */
     public static PromisedTask<?, ?, Void> tryLook(final long postId) {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) {
-                if (NetworkService.serverConfig == null || NetworkService.serverConfig.look == null
-                        || NetworkService.serverConfig.look.tryLook == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.look == null
+                        || NetworkService.initResponse.look.tryLook == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest tryLookRequest = new HttpRequest(NetworkService.serverConfig.look.tryLook);
+                HttpRequest tryLookRequest = new HttpRequest(NetworkService.initResponse.look.tryLook);
                 tryLookRequest.addFormField("postId", postId);
                 tryLookRequest.addFormField("userId", AccountManager.getUserId());
                 return tryLookRequest;
             }
         }).then(NetTask.<Void>postNoRetry())
-                .then(NetworkService.responseHandler())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
                     protected Void run(String data) {

@@ -26,18 +26,18 @@ public class NetworkCredit {
      * userId is boxed, so a null can reach addFormField.
      */
     public static PromisedTask<?, ?, Credit.CreditResponse> queryCredit(final String type, final Long userId, final String token) {
-        return NetworkService.getService().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService service) {
                 // Each call checks its own URL field in serviceConfig. If that field or any parent
                 // is missing, the task fails with NOT_INITIALIZED, and null is returned before any
                 // request is built.
-                if (NetworkService.serviceConfig == null || NetworkService.serviceConfig.credit == null || NetworkService.serviceConfig.credit.types == null ) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.credit == null || NetworkService.initResponse.credit.types == null ) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
 
-                HttpRequest req = new HttpRequest(NetworkService.serviceConfig.credit.types);
+                HttpRequest req = new HttpRequest(NetworkService.initResponse.credit.types);
                 req.addFormField("type",    type);
                 req.addFormField("userId",  userId);
                 req.addFormField("token",   token);
@@ -57,15 +57,15 @@ public class NetworkCredit {
      * next field.
      */
     public static PromisedTask<?, ?, Credit.RedeemLogResponse> queryRedeemLog(final String token, final long timeStamp, final String signature) {
-        return NetworkService.getService().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService service) {
-                if (NetworkService.serviceConfig == null || NetworkService.serviceConfig.credit == null || NetworkService.serviceConfig.credit.listRedLog == null ) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.credit == null || NetworkService.initResponse.credit.listRedLog == null ) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
 
-                HttpRequest req = new HttpRequest(NetworkService.serviceConfig.credit.listRedLog);
+                HttpRequest req = new HttpRequest(NetworkService.initResponse.credit.listRedLog);
                 req.addFormField("token",      token);
                 req.addFormField("timeStamp",  timeStamp);
                 req.addFormField("signature",  signature);
@@ -83,15 +83,15 @@ public class NetworkCredit {
      * This uses the same URL and first three fields as queryRedeemLog, and adds limit and next.
      */
     public static PromisedTask<?, ?, CreditEx.ListRedeemLogResponse> listRedeemLogs(final String token, final long timeStamp, final String signature, final int limit, final String next) {
-        return NetworkService.getService().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService service) {
-                if (NetworkService.serviceConfig == null || NetworkService.serviceConfig.credit == null || NetworkService.serviceConfig.credit.listRedLog == null ) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.credit == null || NetworkService.initResponse.credit.listRedLog == null ) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
 
-                HttpRequest req = new HttpRequest(NetworkService.serviceConfig.credit.listRedLog);
+                HttpRequest req = new HttpRequest(NetworkService.initResponse.credit.listRedLog);
                 req.addFormField("token",      token);
                 req.addFormField("timeStamp",  timeStamp);
                 req.addFormField("signature",  signature);
@@ -111,15 +111,15 @@ public class NetworkCredit {
      * This returns the raw response body. Unlike the other calls, it does no JSON parsing.
      */
     public static PromisedTask<?, ?, String> claimCoupon(final String token, final long couponId, final long groupId, final long timeStamp, final String signature) {
-        return NetworkService.getService().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService service) throws TaskError {
-                if (NetworkService.serviceConfig == null || NetworkService.serviceConfig.credit == null || NetworkService.serviceConfig.credit.claimRedLog == null ) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.credit == null || NetworkService.initResponse.credit.claimRedLog == null ) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
 
-                HttpRequest req = new HttpRequest(NetworkService.serviceConfig.credit.claimRedLog);
+                HttpRequest req = new HttpRequest(NetworkService.initResponse.credit.claimRedLog);
                 req.addFormField("token",      token);
                 req.addFormField("groupId",    groupId);
                 req.addFormField("couponId",   couponId);
@@ -135,10 +135,10 @@ public class NetworkCredit {
      * signs it locally instead of taking a signature from the caller.
      */
     public static PromisedTask<?, ?, Credit.RedeemLog> claimRedeemLog(final String token, final String logId, final long timeStamp, final long userId) {
-        return NetworkService.getService().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService service) {
-                if (NetworkService.serviceConfig == null || NetworkService.serviceConfig.credit == null || NetworkService.serviceConfig.credit.claimRedLog == null ) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.credit == null || NetworkService.initResponse.credit.claimRedLog == null ) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
@@ -147,7 +147,7 @@ public class NetworkCredit {
                 // and userId. userId is used only for signing and is never sent as a field.
                 String signature = SocialActions.signLogUser(logId, timeStamp, userId);
 
-                HttpRequest req = new HttpRequest(NetworkService.serviceConfig.credit.claimRedLog);
+                HttpRequest req = new HttpRequest(NetworkService.initResponse.credit.claimRedLog);
                 req.addFormField("token",      token);
                 req.addFormField("logId",      logId);
                 req.addFormField("timeStamp",  timeStamp);
@@ -177,11 +177,11 @@ public class NetworkCredit {
         // added separately below.
         serviceUrl = serviceUrl + "/v6.3/credit/check-credit.action?";
         HttpRequest req = new HttpRequest(serviceUrl);
-        // This is called before Key.Init.response is read, so the apiVersion choice below sees
+        // This is called before NetworkService.initResponse is read, so the apiVersion choice below sees
         // whatever create() has set by the time it returns.
         Key.Init.create();
         String augmentedApiVersion;
-        if (Key.Init.response == null) {
+        if (NetworkService.initResponse == null) {
             // Without an init response the field is still sent, as the four-letter text "null".
             augmentedApiVersion = "null";
         } else {
@@ -204,14 +204,14 @@ public class NetworkCredit {
     }
 
     public static PromisedTask<?, ?, CreditEx.ListCoinGroupResponse> listCoinGroups(final String type, final String locale, final Integer offset, final Integer limit) {
-        return NetworkService.getService().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService service) throws TaskError {
-                if (NetworkService.serviceConfig == null || NetworkService.serviceConfig.credit == null || NetworkService.serviceConfig.credit.listCoinGroup == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.credit == null || NetworkService.initResponse.credit.listCoinGroup == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest req = new HttpRequest(NetworkService.serviceConfig.credit.listCoinGroup);
+                HttpRequest req = new HttpRequest(NetworkService.initResponse.credit.listCoinGroup);
                 req.addFormField("type", type);
                 req.addFormField("locale", locale);
                 req.addFormField("offset", offset);
@@ -230,14 +230,14 @@ public class NetworkCredit {
      * groupId, offset and limit are boxed and passed to addFormField as given, including null.
      */
     public static PromisedTask<?, ?, CreditEx.ListCouponDetailResponse> listCouponDetails(final Long groupId, final String locale, final Integer offset, final Integer limit) {
-        return NetworkService.getService().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService service) throws TaskError {
-                if (NetworkService.serviceConfig == null || NetworkService.serviceConfig.credit == null || NetworkService.serviceConfig.credit.listCouponDetail == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.credit == null || NetworkService.initResponse.credit.listCouponDetail == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest req = new HttpRequest(NetworkService.serviceConfig.credit.listCouponDetail);
+                HttpRequest req = new HttpRequest(NetworkService.initResponse.credit.listCouponDetail);
                 req.addFormField("groupId", groupId);
                 req.addFormField("locale", locale);
                 req.addFormField("offset", offset);
@@ -257,14 +257,14 @@ public class NetworkCredit {
      * listCouponDetails take offset and limit.
      */
     public static PromisedTask<?, ?, CreditEx.ListActivityLogResponse> listActivityLogs(final String token, final String type, final String next, final Integer limit) {
-        return NetworkService.getService().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService service) throws TaskError {
-                if (NetworkService.serviceConfig == null || NetworkService.serviceConfig.credit == null || NetworkService.serviceConfig.credit.listActLog == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.credit == null || NetworkService.initResponse.credit.listActLog == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest req = new HttpRequest(NetworkService.serviceConfig.credit.listActLog);
+                HttpRequest req = new HttpRequest(NetworkService.initResponse.credit.listActLog);
                 req.addFormField("token", token);
                 req.addFormField("type", type);
                 req.addFormField("next", next);

@@ -39,12 +39,12 @@ public class NetworkProduct {
                     protected HttpRequest run(NetworkService result) {
                         // If the config or this endpoint's URL is not loaded, this reports
                         // NOT_INITIALIZED and builds no request.
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.updateRating == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.updateRating == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.updateRating);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.updateRating);
                         request.addParam("bcSkuId", skuId);
                         request.addParam("postId", postId);
                         request.addParam("curRating", rating);
@@ -54,7 +54,7 @@ public class NetworkProduct {
                         return request;
                     }
                 })
-                .then(NetTask.updateTask())
+                .then(NetTask.postNoRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkProduct.UpdateRatingResult>() {
                     @Override
@@ -76,17 +76,17 @@ public class NetworkProduct {
                     protected HttpRequest run(NetworkService result) {
                         // Same config guard as the other calls. A missing trySku URL reports
                         // NOT_INITIALIZED and builds no request.
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.trySku == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.trySku == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.trySku);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.trySku);
                         request.addParam("bcSkuId", skuId);
                         return request;
                     }
                 })
-                .then(NetTask.updateTask())
+                .then(NetTask.postNoRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
@@ -106,19 +106,19 @@ public class NetworkProduct {
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.reportProdComment == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.reportProdComment == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.reportProdComment);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.reportProdComment);
                         request.addParam("token", token);
                         request.addParam("commentId", commentId);
                         request.addParam("reason", reason);
                         return request;
                     }
                 })
-                .then(NetTask.updateTask())
+                .then(NetTask.postNoRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
@@ -192,18 +192,18 @@ public class NetworkProduct {
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.listAllSkuId == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.listAllSkuId == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.listAllSkuId);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listAllSkuId);
                         request.addParam("offset", offset);
                         request.addParam("limit", limit);
                         return request;
                     }
                 })
-                .then(NetTask.queryTask())
+                .then(NetTask.getWithRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkCommon.PageResult<Sku.SkuId>>() {
                     @Override
@@ -223,19 +223,19 @@ public class NetworkProduct {
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.listProductFeatureByUser == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.listProductFeatureByUser == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.listProductFeatureByUser);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listProductFeatureByUser);
                         request.addParam("userId", userId);
                         request.addParam("offset", offset);
                         request.addParam("limit", limit);
                         return request;
                     }
                 })
-                .then(NetTask.queryTask())
+                .then(NetTask.getWithRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkCommon.PageResult<ProductFeature>>() {
                     @Override
@@ -256,17 +256,17 @@ public class NetworkProduct {
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.listSkuType == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.listSkuType == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.listSkuType);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listSkuType);
                         request.addParam("brandName", brandName);
                         return request;
                     }
                 })
-                .then(NetTask.queryTask())
+                .then(NetTask.getWithRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkProduct.ListSkuTypeResult>() {
                     @Override
@@ -293,12 +293,12 @@ public class NetworkProduct {
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.listSku == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.listSku == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.listSku);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listSku);
                         request.addParam("brandName", brandName);
                         request.addParam("typeName", typeName);
                         request.addParam("categoryName", categoryName);
@@ -308,7 +308,7 @@ public class NetworkProduct {
                         return request;
                     }
                 })
-                .then(NetTask.queryTask())
+                .then(NetTask.getWithRetry())
                 .then(com.torletro.beautycircle.model.network.NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkProduct.CachedSkuList>() {
                     @Override
@@ -332,18 +332,18 @@ public class NetworkProduct {
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.getSkuInfo == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.getSkuInfo == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.getSkuInfo);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.getSkuInfo);
                         request.addParam("bcSkuId", skuId);
                         request.addParam("curUserId", curUserId);
                         return request;
                     }
                 })
-                .then(NetTask.queryTask())
+                .then(NetTask.getWithRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkProduct.GetSkuInfoResult>() {
                     @Override

@@ -50,16 +50,16 @@ public enum NetworkStore implements StoreApi {
         final SettableFuture<AddProductResponse> future = SettableFuture.create();
         // Chain order: build the request, POST it with retry, move to the service executor, then
         // parse and complete the future.
-        NetworkService.getInstance().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
-            protected HttpRequest runInBackground(NetworkService networkService) {
-                // Endpoint URLs come from NetworkService.apiUrls; until they are loaded the task
+            protected HttpRequest run(NetworkService networkService) {
+                // Endpoint URLs come from NetworkService.initResponse; until they are loaded the task
                 // is cancelled with NOT_INITIALIZED and no request is built.
-                if (NetworkService.apiUrls == null || NetworkService.apiUrls.store == null || NetworkService.apiUrls.store.addProduct == null) {
-                    cancel(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                if (NetworkService.initResponse == null || NetworkService.initResponse.store == null || NetworkService.initResponse.store.addProduct == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest request = new HttpRequest(NetworkService.apiUrls.store.addProduct);
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.store.addProduct);
                 // productId is always sent. cartId and the affiliate fields are skipped only when
                 // null, so empty strings still go out here, while checkout drops empty values.
                 request.addFormField("productId", productId);
@@ -84,7 +84,7 @@ public enum NetworkStore implements StoreApi {
                     }
 
                     @Override
-                    protected Void runInBackground(String response) {
+                    protected Void run(String response) {
                         AddProductResponse result = Model.fromJson(AddProductResponse.class, response);
                         future.set(result);
                         return null;
@@ -96,14 +96,14 @@ public enum NetworkStore implements StoreApi {
     @Deprecated
     public ListenableFuture<QueryProductResponse> queryProductsByIds(final List<String> productIds, final String language, final String currency, final String locale) {
         final SettableFuture<QueryProductResponse> future = SettableFuture.create();
-        NetworkService.getInstance().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
-            protected HttpRequest runInBackground(NetworkService networkService) {
-                if (NetworkService.apiUrls == null || NetworkService.apiUrls.store == null || NetworkService.apiUrls.store.queryProductByIds == null) {
-                    cancel(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.store == null || NetworkService.initResponse.store.queryProductByIds == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest request = new HttpRequest(NetworkService.apiUrls.store.queryProductByIds);
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.store.queryProductByIds);
                 // Each id becomes its own repeated productId field. An empty list sends none, and
                 // a null list throws while the request is being built.
                 for (String id : productIds)
@@ -118,14 +118,14 @@ public enum NetworkStore implements StoreApi {
 
                 request.setAsync(true);
                 // Cached responses are reused for 5 minutes: 5*60*1000 = 300,000 ms.
-                request.setCachePolicy(new CachePolicies.TimeGapPolicy(5*60*1000));
-                request.setCacheSetting(new NetworkService.CacheSetting());
+                request.setSuccessHandler(new CachePolicies.TimeGapPolicy(5*60*1000));
+                request.setCallback(new NetworkService.CacheSetting());
                 return request;
             }
         }).then(NetTask.getWithRetry()).then(NetworkService.getExecutor())
            .then(new PromisedTask<String, Void, Void>() {
             @Override
-            protected Void runInBackground(String response) {
+            protected Void run(String response) {
                 // The body is parsed as a JSON list of product details and then wrapped in a new
                 // response object.
                 ArrayList<QueryProductResponse.ProductDetail> products = Model.listFromJson(QueryProductResponse.ProductDetail.class, response);
@@ -154,14 +154,14 @@ public enum NetworkStore implements StoreApi {
     public ListenableFuture<CheckoutResponse> checkout(final Long cartId, final String currency, final String locale,
                                                        final String sourceType, final String affiliateType, final long baId) {
         final SettableFuture<CheckoutResponse> future = SettableFuture.create();
-        NetworkService.getInstance().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
-            protected HttpRequest runInBackground(NetworkService networkService) {
-                if (NetworkService.apiUrls == null || NetworkService.apiUrls.store == null || NetworkService.apiUrls.store.checkout == null) {
-                    cancel(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.store == null || NetworkService.initResponse.store.checkout == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest request = new HttpRequest(NetworkService.apiUrls.store.checkout);
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.store.checkout);
                 if (cartId != null) {
                     request.addFormField("cartId", cartId);
                 }
@@ -194,7 +194,7 @@ public enum NetworkStore implements StoreApi {
             }
 
             @Override
-            protected Void runInBackground(String response) {
+            protected Void run(String response) {
                 CheckoutResponse res = Model.fromJson(CheckoutResponse.class, response);
                 future.set(res);
                 return null;
@@ -212,14 +212,14 @@ public enum NetworkStore implements StoreApi {
     public ListenableFuture<QueryShoppingCartResponse> queryShoppingCart(final Long cartId, final String cookie) {
         final SettableFuture<QueryShoppingCartResponse> future = SettableFuture.create();
 
-        NetworkService.getInstance().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
-            protected HttpRequest runInBackground(NetworkService networkService) {
-                if (NetworkService.apiUrls == null || NetworkService.apiUrls.store == null || NetworkService.apiUrls.store.queryShoppingCart == null) {
-                    cancel(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.store == null || NetworkService.initResponse.store.queryShoppingCart == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest request = new HttpRequest(NetworkService.apiUrls.store.queryShoppingCart);
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.store.queryShoppingCart);
                 if(cartId != null)
                     request.addFormField("cartId", cartId);
                 request.addFormField("deviceId", UMAUniqueID.getId(Globals.getContext()));
@@ -244,7 +244,7 @@ public enum NetworkStore implements StoreApi {
                     }
 
                     @Override
-                    protected Void runInBackground(String response) {
+                    protected Void run(String response) {
                         QueryShoppingCartResponse resp = Model.fromJson(QueryShoppingCartResponse.class, response);
                         future.set(resp);
                         return null;
@@ -257,15 +257,15 @@ public enum NetworkStore implements StoreApi {
     @Override
     public ListenableFuture<IAPCredit.IAPCreditResponse> getIapCredit() {
         final SettableFuture<IAPCredit.IAPCreditResponse> future = SettableFuture.create();
-        NetworkService.getInstance().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
-            protected HttpRequest runInBackground(NetworkService networkService) {
+            protected HttpRequest run(NetworkService networkService) {
                 // Credit types come from the credit section of apiUrls, not from store.
-                if (NetworkService.apiUrls == null || NetworkService.apiUrls.credit == null || NetworkService.apiUrls.credit.types == null) {
-                    cancel(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                if (NetworkService.initResponse == null || NetworkService.initResponse.credit == null || NetworkService.initResponse.credit.types == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest request = new HttpRequest(NetworkService.apiUrls.credit.types);
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.credit.types);
                 // Only the PayType list is requested.
                 request.addFormField("type", "PayType");
                 return request;
@@ -274,7 +274,7 @@ public enum NetworkStore implements StoreApi {
                 then(new PromisedTask<String, Void, Void>() {
 
                     @Override
-                    protected Void runInBackground(String response) {
+                    protected Void run(String response) {
                         IAPCredit.IAPCreditResponse resp = Model.fromJson(IAPCredit.IAPCreditResponse.class, response);
                         // Get IAP price/title by basic information (productId)
                         if (resp != null && !CollectionUtils.isEmpty(resp.payTypes) && ChinaIapStub.getBillingHelper() != null) {
@@ -305,18 +305,18 @@ public enum NetworkStore implements StoreApi {
 
     public ListenableFuture<List<QueryProductBySkuResponse>> queryProductBySkus(final Iterable<String> skuIds) {
         final SettableFuture<List<QueryProductBySkuResponse>> future = SettableFuture.create();
-        NetworkService.getInstance().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
-            protected HttpRequest runInBackground(NetworkService networkService) {
-                if (NetworkService.apiUrls == null || NetworkService.apiUrls.store == null || NetworkService.apiUrls.store.queryProductBySku == null) {
-                    cancel(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.store == null || NetworkService.initResponse.store.queryProductBySku == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
                 // A null or empty URI also cancels with NOT_INITIALIZED before any request is
                 // built.
-                String apiUri = NetworkService.apiUrls.store.queryProductBySkus;
+                String apiUri = NetworkService.initResponse.store.queryProductBySkus;
                 if (TextUtils.isEmpty(apiUri)) {
-                    cancel(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
                 HttpRequest request = new HttpRequest(apiUri);
@@ -327,15 +327,15 @@ public enum NetworkStore implements StoreApi {
                 request.addFormField("locale", AccountManager.getLocale());
                 request.setAsync(true);
                 // Cached for one hour: 60*60*1000 = 3,600,000 ms.
-                request.setCachePolicy(new CachePolicies.TimeGapPolicy(60*60*1000));
-                request.setCacheSetting(new NetworkService.CacheSetting());
+                request.setSuccessHandler(new CachePolicies.TimeGapPolicy(60*60*1000));
+                request.setCallback(new NetworkService.CacheSetting());
                 return request;
             }
         }).then(NetTask.getWithRetry()).then(NetworkService.getExecutor()).
                 then(new PromisedTask<String, Void, Void>() {
 
                     @Override
-                    protected Void runInBackground(String response) {
+                    protected Void run(String response) {
                         ArrayList<QueryProductBySkuResponse> result = Model.listFromJson(
                                 QueryProductBySkuResponse.class, response);
                         future.set(result);
@@ -348,14 +348,14 @@ public enum NetworkStore implements StoreApi {
 
     public ListenableFuture<List<QueryProductByLookResponse>> queryProductByLooks(final Iterable<String> lookIds) {
         final SettableFuture<List<QueryProductByLookResponse>> future = SettableFuture.create();
-        NetworkService.getInstance().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
-            protected HttpRequest runInBackground(NetworkService networkService) {
-                if (NetworkService.apiUrls == null || NetworkService.apiUrls.store == null || NetworkService.apiUrls.store.queryProductByLooks == null) {
-                    cancel(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.store == null || NetworkService.initResponse.store.queryProductByLooks == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                String apiUri = NetworkService.apiUrls.store.queryProductByLooks;
+                String apiUri = NetworkService.initResponse.store.queryProductByLooks;
                 HttpRequest request = new HttpRequest(apiUri);
                 // One lookGuid field is sent per id. Locale is always added, even when empty,
                 // unlike queryProductsByLook.
@@ -365,14 +365,14 @@ public enum NetworkStore implements StoreApi {
                 request.addFormField("locale", AccountManager.getLocale());
                 request.setAsync(true);
                 // Cached for one hour: 60*60*1000 = 3,600,000 ms.
-                request.setCachePolicy(new CachePolicies.TimeGapPolicy(60*60*1000));
-                request.setCacheSetting(new NetworkService.CacheSetting());
+                request.setSuccessHandler(new CachePolicies.TimeGapPolicy(60*60*1000));
+                request.setCallback(new NetworkService.CacheSetting());
                 return request;
             }
         }).then(NetTask.getWithRetry()).then(NetworkService.getExecutor()).
                 then(new PromisedTask<String, Void, Void>() {
                     @Override
-                    protected Void runInBackground(String response) {
+                    protected Void run(String response) {
                         ArrayList<QueryProductByLookResponse> result = Model.listFromJson(
                                 QueryProductByLookResponse.class, response);
                         future.set(result);
@@ -388,14 +388,14 @@ public enum NetworkStore implements StoreApi {
         // Calls the queryProductByIds endpoint but parses each item as a
         // QueryProductByLookResponse.
         final SettableFuture<List<QueryProductByLookResponse>> future = SettableFuture.create();
-        NetworkService.getInstance().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
-            protected HttpRequest runInBackground(NetworkService networkService) {
-                if (NetworkService.apiUrls == null || NetworkService.apiUrls.store == null || NetworkService.apiUrls.store.queryProductByIds == null) {
-                    cancel(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.store == null || NetworkService.initResponse.store.queryProductByIds == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest request = new HttpRequest(NetworkService.apiUrls.store.queryProductByIds);
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.store.queryProductByIds);
                 for (String id : productIds) {
                     request.addFormField("productId", id);
                 }
@@ -405,15 +405,15 @@ public enum NetworkStore implements StoreApi {
 
                 request.setAsync(true);
                 // Cached for 5 minutes: 5*60*1000 = 300,000 ms.
-                request.setCachePolicy(new CachePolicies.TimeGapPolicy(5*60*1000));
-                request.setCacheSetting(new NetworkService.CacheSetting());
+                request.setSuccessHandler(new CachePolicies.TimeGapPolicy(5*60*1000));
+                request.setCallback(new NetworkService.CacheSetting());
 
                 return request;
             }
         }).then(NetTask.getWithRetry()).then(NetworkService.getExecutor()).
                 then(new PromisedTask<String, Void, Void>() {
                     @Override
-                    protected Void runInBackground(String response) {
+                    protected Void run(String response) {
                         ArrayList<QueryProductByLookResponse> products = Model.listFromJson(QueryProductByLookResponse.class, response);
                         future.set(products);
                         return null;

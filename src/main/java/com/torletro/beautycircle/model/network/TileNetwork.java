@@ -21,22 +21,22 @@ public class TileNetwork {
      * until the misc endpoint is configured.
      */
     public static PromisedTask<?, ?, NetworkCommon.PageResult<Tile>> listTiles(final String tileName) {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) {
-                if (NetworkService.serverConfig == null || NetworkService.serverConfig.misc == null
-                        || NetworkService.serverConfig.misc.listTile == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.misc == null
+                        || NetworkService.initResponse.misc.listTile == null) {
                     fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                     return null;
                 }
-                HttpRequest httpRequest = new HttpRequest(NetworkService.serverConfig.misc.listTile);
+                HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.misc.listTile);
                 httpRequest.addFormField("tileName", tileName);
                 httpRequest.setAsync(true);
                 httpRequest.setCallback(new NetworkService.CacheSetting());
                 return httpRequest;
             }
         }).then(NetTask.<Void>postNoRetry())
-                .then(NetworkService.responseHandler())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkCommon.PageResult<Tile>>() {
                     @Override
                     protected NetworkCommon.PageResult<Tile> run(String data) {
@@ -46,19 +46,19 @@ public class TileNetwork {
     }
 
     public static PromisedTask<?, ?, String> getServerTime() {
-        return NetworkService.request().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
             @Override
             protected HttpRequest run(NetworkService networkService) throws TaskError {
                 // Unlike the other calls, missing config does not call fail; run returns a null
                 // request to the next step.
-                if (NetworkService.serverConfig == null || NetworkService.serverConfig.misc == null
-                        || NetworkService.serverConfig.misc.getServerTime == null) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.misc == null
+                        || NetworkService.initResponse.misc.getServerTime == null) {
                     return null;
                 }
-                return new HttpRequest(NetworkService.serverConfig.misc.getServerTime);
+                return new HttpRequest(NetworkService.initResponse.misc.getServerTime);
             }
         }).then(NetTask.<Void>postNoRetry())
-                .then(NetworkService.responseHandler())
+                .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Object, String>() {
                     @Override
                     protected String run(String data) throws TaskError {

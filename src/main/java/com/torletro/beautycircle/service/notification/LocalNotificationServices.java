@@ -42,9 +42,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import ycl.livecore.model.Live;
-import ycl.livecore.model.network.NetworkLive;
-import ycl.livecore.model.network.NetworkManager;
+import ycl.daltarex.model.Live;
+import ycl.daltarex.model.network.NetworkLive;
+import ycl.daltarex.model.network.NetworkManager;
 import ycl.livecore.utility.LiveUtils;
 
 /**

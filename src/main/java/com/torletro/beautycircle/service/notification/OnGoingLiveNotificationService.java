@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import ycl.livecore.model.Live;
+import ycl.daltarex.model.Live;
 import ycl.livecore.utility.LiveUtils;
 
 /**

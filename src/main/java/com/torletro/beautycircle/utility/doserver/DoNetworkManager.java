@@ -281,9 +281,9 @@ public class DoNetworkManager {
      * init() has set a non-empty server domain.
      */
     private static boolean isConfigured() {
-        return NetworkService.isReady() && NetworkService.config != null
-                && NetworkService.config.makeupChat != null
-                && !TextUtils.isEmpty(NetworkService.config.makeupChat.domainUrl)
+        return NetworkService.isReady() && NetworkService.initResponse != null
+                && NetworkService.initResponse.makeupChat != null
+                && !TextUtils.isEmpty(NetworkService.initResponse.makeupChat.domainUrl)
                 && !TextUtils.isEmpty(serverDomain);
     }
 

@@ -1,0 +1,106 @@
+package com.torletro.beautycircle.model.network;
+
+import com.torletro.beautycircle.BeautyCircleLogger;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.renvivel.model.Model;
+import com.pf.common.PfCommon;
+import com.pf.common.utility.HttpRequest;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.NetTask;
+import com.pf.common.utility.PromisedTask;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+
+/**
+ * Loads the BeautyCircle init response, whose groups hold the URL of every endpoint, and hands the
+ * callers' request chains the service once it is there.
+ */
+public class NetworkService {
+    private static final String TAG = "NetworkService";
+    private static final NetworkService INSTANCE = new NetworkService();
+
+    /**
+     * The endpoint URLs of the current server; null until the init request has answered.
+     */
+    public static volatile Key.Init.Response initResponse;
+
+    /**
+     * A task that yields the service once the init response is loaded (loading it first if
+     * needed); it fails with the init request's error.
+     */
+    public static PromisedTask<?, ?, NetworkService> ready() {
+        return new PromisedTask<Void, Void, NetworkService>() {
+            @Override
+            protected NetworkService run(Void v) throws TaskError {
+                loadInitResponse();
+                return INSTANCE;
+            }
+        }.execute(null);
+    }
+
+    /**
+     * The step that turns a response into its body text, called after each request.
+     */
+    public static PromisedTask<NetTask.NetTaskResponse, ?, String> getExecutor() {
+        return new NetTask.LoggingBodyTask();
+    }
+
+    private static synchronized void loadInitResponse() throws PromisedTask.TaskError {
+        if (initResponse != null) {
+            return;
+        }
+        Key.Init.create();
+        Key.Init.Config config = Key.Init.instance;
+        HttpRequest request = new HttpRequest(ServerList.getUrl(AccountManager.getLocale()));
+        request.addFormField("version", config.version);
+        request.addFormField("platform", config.platform);
+        request.addFormField("product", config.packageName);
+        request.addFormField("locale", AccountManager.getLocale());
+        request.addFormField("uniqueId", config.uniqueId);
+        String body;
+        try {
+            body = NetTask.postNoRetry().execute(request).then(getExecutor()).get();
+        } catch (InterruptedException e) {
+            throw new PromisedTask.TaskError(e).setErrorCode(NetTask.ErrorCode.CONNECT_CANCELLED.getCode());
+        }
+        Key.Init.Response response = Model.fromJson(Key.Init.Response.class, body);
+        if (response == null) {
+            throw new PromisedTask.TaskError().setErrorCode(NetTask.ErrorCode.EMPTY_RESPONSE.getCode());
+        }
+        initResponse = response;
+    }
+
+    /**
+     * Logs a cached response's background refresh that the server refused.
+     */
+    public static class CacheSetting implements HttpRequest.ResponseCallback {
+        @Override
+        public void onResponse(NetTask.NetTaskResponse response) {
+            if (response.statusCode != 200) {
+                Log.w(TAG, "cache refresh failed: " + response.statusCode);
+            }
+        }
+    }
+
+    /**
+     * The servers the app may talk to. Each one's init URL is a setting (res/values/social.xml),
+     * pointed at this machine.
+     */
+    public static class ServerList {
+        private static final String[] NAMES = {"PRODUCTION", "DEMO1"};
+        private static final int[] URLS = {R.string.bc_server_production_init_url, R.string.bc_server_demo1_init_url};
+
+        public static String[] getServerNames() {
+            return NAMES.clone();
+        }
+
+        /**
+         * The init URL of the stored server mode; an unknown mode uses the first server.
+         */
+        public static String getUrl(String locale) {
+            String mode = BeautyCircleLogger.getInstance().getString("BC_Server_Mode", NAMES[0]);
+            int index = java.util.Arrays.asList(NAMES).indexOf(mode);
+            return PfCommon.getContext().getString(URLS[Math.max(index, 0)]);
+        }
+    }
+}

@@ -1,0 +1,227 @@
+// Stand-in for the BeautyCircle social server (an outside server): a small HTTP server on this
+// machine that answers the init call with the endpoint URLs and keeps posts in memory, answering
+// the post calls the app makes (list a user's posts, read a post, unlike, delete).
+package com.torletro.beautycircle.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class BeautyCircleServer {
+
+    private static final class StoredPost {
+        final long postId;
+        final long userId;
+        final String title;
+        final Set<String> likedBy = new HashSet<>();
+
+        StoredPost(long postId, long userId, String title) {
+            this.postId = postId;
+            this.userId = userId;
+            this.title = title;
+        }
+    }
+
+    private final HttpServer server;
+    private final String apiPath;
+    private final Map<Long, StoredPost> posts = new LinkedHashMap<>();
+    /** Each token names the user it signs in. */
+    private final Map<String, Long> tokens = new HashMap<>();
+    private long nextPostId = 1;
+
+    /**
+     * Listens on 127.0.0.1 at the port and path of the given init URL (the app's setting).
+     */
+    public BeautyCircleServer(String initUrl) throws IOException {
+        java.net.URI uri = java.net.URI.create(initUrl);
+        apiPath = uri.getPath().substring(0, uri.getPath().lastIndexOf('/'));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public synchronized void addUser(String token, long userId) {
+        tokens.put(token, userId);
+    }
+
+    /** Stores a post as its author would create it; returns its id. */
+    public synchronized long addPost(long userId, String title) {
+        long id = nextPostId++;
+        posts.put(id, new StoredPost(id, userId, title));
+        return id;
+    }
+
+    public synchronized void like(String token, long postId) {
+        StoredPost post = posts.get(postId);
+        if (post != null) {
+            post.likedBy.add(token);
+        }
+    }
+
+    private String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + apiPath;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        parseForm(readBody(exchange.getRequestBody()), params);
+        String path = exchange.getRequestURI().getPath();
+        String action = path.startsWith(apiPath + "/") ? path.substring(apiPath.length() + 1) : "";
+        int status = 200;
+        String body;
+        synchronized (this) {
+            switch (action) {
+                case "init.action":
+                    body = init().toString();
+                    break;
+                case "post/list-post-by-user.action":
+                    body = listPostByUser(params).toString();
+                    break;
+                case "post/query-complete-post-by-id.action": {
+                    StoredPost post = posts.get(parseLong(params.get("postId")));
+                    if (post == null) {
+                        status = 404;
+                        body = "{\"status\":\"post not found\"}";
+                    } else {
+                        JsonObject complete = new JsonObject();
+                        complete.add("mainPost", toJson(post, params.get("token")));
+                        body = complete.toString();
+                    }
+                    break;
+                }
+                case "post/unlike.action": {
+                    StoredPost post = posts.get(parseLong(params.get("targetId")));
+                    if (post == null) {
+                        status = 404;
+                        body = "{\"status\":\"post not found\"}";
+                    } else {
+                        post.likedBy.remove(params.get("token"));
+                        body = "{}";
+                    }
+                    break;
+                }
+                case "post/delete-post.action": {
+                    StoredPost post = posts.get(parseLong(params.get("postId")));
+                    Long user = tokens.get(params.get("token"));
+                    if (post == null) {
+                        status = 404;
+                        body = "{\"status\":\"post not found\"}";
+                    } else if (user == null || user != post.userId) {
+                        status = 403;
+                        body = "{\"status\":\"not the author\"}";
+                    } else {
+                        posts.remove(post.postId);
+                        body = "{}";
+                    }
+                    break;
+                }
+                default:
+                    status = 404;
+                    body = "{\"status\":\"unknown action\"}";
+            }
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JsonObject init() {
+        JsonObject post = new JsonObject();
+        post.addProperty("listPostByUser", base() + "/post/list-post-by-user.action");
+        post.addProperty("queryCompletePostById", base() + "/post/query-complete-post-by-id.action");
+        post.addProperty("unlike", base() + "/post/unlike.action");
+        post.addProperty("deletePost", base() + "/post/delete-post.action");
+        JsonObject response = new JsonObject();
+        response.add("post", post);
+        return response;
+    }
+
+    /** The user's posts, newest first, those whose title holds the query, from offset on. */
+    private JsonObject listPostByUser(Map<String, String> params) {
+        long userId = parseLong(params.get("userId"));
+        String query = params.get("query");
+        List<StoredPost> matching = new ArrayList<>();
+        for (StoredPost post : posts.values()) {
+            if (post.userId == userId && (query == null || query.isEmpty()
+                    || post.title.toLowerCase().contains(query.toLowerCase()))) {
+                matching.add(0, post);
+            }
+        }
+        int offset = (int) Math.max(0, parseLong(params.get("offset")));
+        int limit = params.containsKey("limit") ? (int) parseLong(params.get("limit")) : matching.size();
+        JsonArray results = new JsonArray();
+        for (int i = offset; i < matching.size() && i < offset + limit; i++) {
+            results.add(toJson(matching.get(i), params.get("token")));
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("totalSize", matching.size());
+        page.add("results", results);
+        return page;
+    }
+
+    private static JsonObject toJson(StoredPost post, String viewerToken) {
+        JsonObject creator = new JsonObject();
+        creator.addProperty("userId", post.userId);
+        JsonObject json = new JsonObject();
+        json.addProperty("postId", post.postId);
+        json.addProperty("title", post.title);
+        json.add("creator", creator);
+        json.addProperty("likeCount", post.likedBy.size());
+        json.addProperty("isLiked", viewerToken != null && post.likedBy.contains(viewerToken));
+        return json;
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return value == null ? 0 : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static void parseForm(String form, Map<String, String> into) throws IOException {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+}
