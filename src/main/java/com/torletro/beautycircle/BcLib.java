@@ -224,6 +224,18 @@ public class BcLib {
         BcLib.serverMode = serverMode;
     }
 
+    /**
+     * The client key and secret that the init request names this app by; settings in
+     * res/values/social.xml.
+     */
+    public static String getLibKey() {
+        return DisplayUtils.getString4(R.string.bc_lib_key);
+    }
+
+    public static String getLibSecret() {
+        return DisplayUtils.getString4(R.string.bc_lib_secret);
+    }
+
     public static String getServerMode() {
         return serverMode;
     }

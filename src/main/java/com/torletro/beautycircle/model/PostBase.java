@@ -5,7 +5,6 @@ import android.net.Uri;
 import com.torletro.beautycircle.utility.UriUtils;
 import com.renvivel.model.Model;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.UriUtility;
 import com.twitter.Extractor;
 
 import java.util.ArrayList;
@@ -82,7 +81,7 @@ public abstract class PostBase extends Model {
             }
             Uri url = item.getFileMetadata().redirectUrl;
             // If this URL has no scheme, add it to make it an absolute URL.
-            if (!UriUtility.isEmpty(url)) {
+            if (UriUtils.isValid(url)) {
                 if (url.getScheme() == null) {
                     Uri newUrl = Uri.parse("http://" + url);
                     if (newUrl != null) {
@@ -106,7 +105,7 @@ public abstract class PostBase extends Model {
      * an ArrayList, otherwise it keeps its old value.
      */
     public void extractUserTags() {
-        List<String> userDefinedTags = extractor.b(content);
+        List<String> userDefinedTags = extractor.extractHashtags(content);
         if (tags == null) {
             tags = new Tags();
         }

@@ -99,6 +99,11 @@ public final class AccountManager {
         return userInfo != null ? userInfo.id : null;
     }
 
+    /** The key the current server's account is stored under; cache keys add it to stay per server. */
+    public static synchronized String getAccountKey() {
+        return AccountDataStore.getAccountKey(serverName);
+    }
+
     /** The signed-in user's display name, or null. */
     public static String getDisplayName() {
         UserInfo userInfo = getUserInfo();

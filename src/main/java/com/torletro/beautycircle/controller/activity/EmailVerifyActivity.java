@@ -164,7 +164,7 @@ public class EmailVerifyActivity extends BaseActivity {
             }
             fetchStarted = true;
             showBusyIndicator();
-            NetworkUser.getUserInfo(userId, userId, AccountManager.getAccountToken())
+            NetworkUser.queryUserInfo(userId, userId, AccountManager.getAccountToken())
                 .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override
                     protected void onDone(UserInfo userInfo) {

@@ -288,7 +288,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         private void reportEndFollowEvent() {
             if (AccountManager.getAccountToken() != null && roomInfo.live.hostId != null) {
                 // Get host's info to check if the user is following or not.
-                NetworkUser.getUserInfo(roomInfo.live.hostId, AccountManager.getUserId(), AccountManager.getAccountToken())
+                NetworkUser.queryUserInfo(roomInfo.live.hostId, AccountManager.getUserId(), AccountManager.getAccountToken())
                         .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override protected void onDone(UserInfo userInfo) {
                         if (userInfo != null && hasLiveInfo()) {

@@ -33,7 +33,7 @@ public class NetworkProduct {
 
 
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
@@ -45,12 +45,12 @@ public class NetworkProduct {
                         }
 
                         HttpRequest request = new HttpRequest(NetworkService.initResponse.product.updateRating);
-                        request.addParam("bcSkuId", skuId);
-                        request.addParam("postId", postId);
-                        request.addParam("curRating", rating);
+                        request.addFormField("bcSkuId", skuId);
+                        request.addFormField("postId", postId);
+                        request.addFormField("curRating", rating);
                         // Adds the current account token so the rating is tied to the signed-in
                         // user.
-                        request.addParam("token", AccountManager.getAccountToken());
+                        request.addFormField("token", AccountManager.getAccountToken());
                         return request;
                     }
                 })
@@ -70,7 +70,7 @@ public class NetworkProduct {
      */
     static public PromisedTask<?, ?, Void> trySku(final long skuId) {
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
@@ -82,7 +82,7 @@ public class NetworkProduct {
                         }
 
                         HttpRequest request = new HttpRequest(NetworkService.initResponse.product.trySku);
-                        request.addParam("bcSkuId", skuId);
+                        request.addFormField("bcSkuId", skuId);
                         return request;
                     }
                 })
@@ -102,7 +102,7 @@ public class NetworkProduct {
      */
     static public PromisedTask<?, ?, Void> reportComment(final String token, final long commentId, final String reason) {
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
@@ -112,9 +112,9 @@ public class NetworkProduct {
                         }
 
                         HttpRequest request = new HttpRequest(NetworkService.initResponse.product.reportProdComment);
-                        request.addParam("token", token);
-                        request.addParam("commentId", commentId);
-                        request.addParam("reason", reason);
+                        request.addFormField("token", token);
+                        request.addFormField("commentId", commentId);
+                        request.addFormField("reason", reason);
                         return request;
                     }
                 })
@@ -188,7 +188,7 @@ public class NetworkProduct {
                          final Integer limit) {
 
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
@@ -198,8 +198,8 @@ public class NetworkProduct {
                         }
 
                         HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listAllSkuId);
-                        request.addParam("offset", offset);
-                        request.addParam("limit", limit);
+                        request.addFormField("offset", offset);
+                        request.addFormField("limit", limit);
                         return request;
                     }
                 })
@@ -219,7 +219,7 @@ public class NetworkProduct {
                             final int limit) {
 
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
@@ -229,9 +229,9 @@ public class NetworkProduct {
                         }
 
                         HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listProductFeatureByUser);
-                        request.addParam("userId", userId);
-                        request.addParam("offset", offset);
-                        request.addParam("limit", limit);
+                        request.addFormField("userId", userId);
+                        request.addFormField("offset", offset);
+                        request.addFormField("limit", limit);
                         return request;
                     }
                 })
@@ -252,7 +252,7 @@ public class NetworkProduct {
     static public PromisedTask<?, ?, ListSkuTypeResult> getSkuTypes(final String brandName) {
 
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
@@ -262,7 +262,7 @@ public class NetworkProduct {
                         }
 
                         HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listSkuType);
-                        request.addParam("brandName", brandName);
+                        request.addFormField("brandName", brandName);
                         return request;
                     }
                 })
@@ -289,7 +289,7 @@ public class NetworkProduct {
             final Integer limit) {
 
         return com.torletro.beautycircle.model.network.NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
@@ -299,12 +299,12 @@ public class NetworkProduct {
                         }
 
                         HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listSku);
-                        request.addParam("brandName", brandName);
-                        request.addParam("typeName", typeName);
-                        request.addParam("categoryName", categoryName);
-                        request.addParam("orderType", orderType);
-                        request.addParam("offset", offset);
-                        request.addParam("limit", limit);
+                        request.addFormField("brandName", brandName);
+                        request.addFormField("typeName", typeName);
+                        request.addFormField("categoryName", categoryName);
+                        request.addFormField("orderType", orderType);
+                        request.addFormField("offset", offset);
+                        request.addFormField("limit", limit);
                         return request;
                     }
                 })
@@ -328,7 +328,7 @@ public class NetworkProduct {
      */
     static public PromisedTask<?, ?, GetSkuInfoResult> getSkuInfo(final long skuId, final Long curUserId) {
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
@@ -338,8 +338,8 @@ public class NetworkProduct {
                         }
 
                         HttpRequest request = new HttpRequest(NetworkService.initResponse.product.getSkuInfo);
-                        request.addParam("bcSkuId", skuId);
-                        request.addParam("curUserId", curUserId);
+                        request.addFormField("bcSkuId", skuId);
+                        request.addFormField("curUserId", curUserId);
                         return request;
                     }
                 })
