@@ -181,7 +181,7 @@ public class Post extends PostBase implements Cache.Cacheable {
                 }
                 return null;
             }
-        }.executeAsync(null);
+        }.execute(null);
     }
 
     /**
@@ -196,7 +196,7 @@ public class Post extends PostBase implements Cache.Cacheable {
                 if (result.results != null) {
                     Post[] posts = new Post[result.results.size()];
                     posts = result.results.toArray(posts);
-                    DatabaseManager.getFirstDao().savePosts(posts);
+                    DatabaseManager.getFirstDao().insertPosts(posts);
                 }
                 return result;
             }
@@ -214,7 +214,7 @@ public class Post extends PostBase implements Cache.Cacheable {
                 if (result.results != null) {
                     Post[] posts = new Post[result.results.size()];
                     posts = result.results.toArray(posts);
-                    DatabaseManager.getFirstDao().savePosts(posts);
+                    DatabaseManager.getFirstDao().insertPosts(posts);
                 }
                 return result;
             }
@@ -234,7 +234,7 @@ public class Post extends PostBase implements Cache.Cacheable {
                         if (result.results != null) {
                             Post[] posts = new Post[result.results.size()];
                             posts = result.results.toArray(posts);
-                            DatabaseManager.getFirstDao().savePosts(posts);
+                            DatabaseManager.getFirstDao().insertPosts(posts);
                         }
                         return result;
                     }
@@ -275,7 +275,7 @@ public class Post extends PostBase implements Cache.Cacheable {
         new AsyncTask<Void, Void, Post>() {
             @Override
             protected Post doInBackground(Void... voids) {
-                DatabaseManager.getFirstDao().updatePost(Post.this, newCommentCount);
+                DatabaseManager.getFirstDao().setCommentCount(Post.this, newCommentCount);
                 Post newPost = DatabaseManager.getFirstDao().getPost(Defaults.orZero(postId));
                 return newPost;
             }
@@ -302,7 +302,7 @@ public class Post extends PostBase implements Cache.Cacheable {
                 if (result.results != null) {
                     Post[] posts = new Post[result.results.size()];
                     posts = result.results.toArray(posts);
-                    DatabaseManager.getFirstDao().savePosts(posts);
+                    DatabaseManager.getFirstDao().insertPosts(posts);
                 }
                 return result;
             }
@@ -321,7 +321,7 @@ public class Post extends PostBase implements Cache.Cacheable {
                         if (result.results != null) {
                             Post[] posts = new Post[result.results.size()];
                             posts = result.results.toArray(posts);
-                            DatabaseManager.getFirstDao().savePosts(posts);
+                            DatabaseManager.getFirstDao().insertPosts(posts);
                         }
 
                         return result;
@@ -340,7 +340,7 @@ public class Post extends PostBase implements Cache.Cacheable {
                 if (result.results != null) {
                     Post[] posts = new Post[result.results.size()];
                     posts = result.results.toArray(posts);
-                    DatabaseManager.getFirstDao().savePosts(posts);
+                    DatabaseManager.getFirstDao().insertPosts(posts);
                 }
                 return result;
             }
@@ -358,7 +358,7 @@ public class Post extends PostBase implements Cache.Cacheable {
                         if (result.results != null) {
                             Post[] posts = new Post[result.results.size()];
                             posts = result.results.toArray(posts);
-                            DatabaseManager.getFirstDao().savePosts(posts);
+                            DatabaseManager.getFirstDao().insertPosts(posts);
                         }
                         return result;
                     }
