@@ -385,7 +385,7 @@ public class LiveCategoryCtrl
             else if (!TextUtils.isEmpty(strSkuGuid))
             {
                 itemSubType = ItemSubType.findByQueryKey(beautyMode,
-                        SkuManager2.getInstance().getSku(strSkuGuid, SkuUnit2.findFeatureType(strSkuGuid)).getSubTypeKey());
+                        SkuManager2.getInstance().getSku(strSkuGuid, SkuUnit2.getSkuType(strSkuGuid)).getSubTypeKey());
             }
 
             return mapToCategory(beautyMode, itemSubType);

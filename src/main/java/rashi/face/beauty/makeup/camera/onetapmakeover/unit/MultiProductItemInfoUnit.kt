@@ -179,7 +179,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
     companion object {
 
         private fun buildProductInfo(beautyMode: BeautyMode, paletteId: String): ProductInfo {
-            val metadata = SkuManager2.getDataHandle().findSkuMetadata(beautyMode.featureType.toString(), paletteId, SkuUnit2.getWhiteListSkus())
+            val metadata = SkuManager2.getDataHandle().findSkuMetadata(beautyMode.featureType.toString(), paletteId, SkuUnit2.getSkuWhiteList())
             val skuGuid = metadata.skuGuid
 
             var itemName = ""

@@ -241,7 +241,7 @@ public final class TwoProductsShoppingCartBottomBar {
     private SkuUnit2.Palette fetchSkuMetadata(String paletteGuid) throws Exception {
         // The lookup uses the string form of the beauty mode's feature type plus the GUID, limited
         // to the SKU whitelist.
-        SkuMetadata metadata = SkuManager2.getInstance().getSkuMetadata(beautyMode.getFeatureType().toString(), paletteGuid, SkuUnit2.getWhiteListSkus());
+        SkuMetadata metadata = SkuManager2.getInstance().getSkuMetadata(beautyMode.getFeatureType().toString(), paletteGuid, SkuUnit2.getSkuWhiteList());
         return new SkuUnit2.Palette(metadata, paletteGuid);
     }
 }

@@ -364,7 +364,7 @@ class ShadeFinderUtils {
                         .getSkus(SkuFilterSetting.Builder()
                                 .setType(BeautyMode.SKIN_TONER.featureType.toString())
                                 .setSkuSupportedModes(SupportedMode.DEFAULT_MODES)
-                                .setIncludeNonDeletedSkus(SkuUnit2.shouldShowNonDeletedSku())
+                                .setIncludeNonDeletedSkus(SkuUnit2.isNeedShowNonDeletedSku())
                                 .build())
             }
         }

@@ -402,7 +402,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         super.setupSeekBars();
         if (TestConfigHelper.getInstance().isSeekBarTestEnabled()) {
             // Passed only when the test flag created the bars.
-            skuUnit.setSeekBars(colorSeekBar, sizeSeekBar);
+            skuUnit.addSeekBars(colorSeekBar, sizeSeekBar);
         }
     }
 

@@ -345,7 +345,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     }
                 })
                 .setSupportedMode(SupportedMode.CAMERA)
-                .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
+                .setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     // Sends the face contour close event when the panel is closed.

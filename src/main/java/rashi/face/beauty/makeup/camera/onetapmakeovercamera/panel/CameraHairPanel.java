@@ -883,7 +883,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     SkuUnit2.Builder attachCamera(EditViewDataCenter editViewDataCenter) {
         SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
                 .setSkuProvider(cameraController.getSkuRepository())
-                .setSeriesListener(new SkuUnit2.SeriesChangeListener() {
+                .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 unit, SkuMetadata sku, boolean defaultSelect) {
                         onSkuUnitChanged(unit);
@@ -905,7 +905,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .setSkuSetUnit(createSkuSetUnit())
                 .setCanShowChecker(() -> !isTwoColorsCategory());
         if (this.getFeatureSubType() != null) {
-            builder.setSubTypes(new ItemSubType[]{this.getFeatureSubType()});
+            builder.setItemSubTypes(new ItemSubType[]{this.getFeatureSubType()});
         }
         boolean defaultSku = SkuHelper.isDefaultSku(editViewDataCenter.getSkuTemplate());
         // In a video meeting, the default SKU shows its default palette and extra options are

@@ -1393,7 +1393,7 @@ public final class MakeupState
         String str3 = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata;
         if (TextUtils.isEmpty(str3)) {
-            localSkuMetadata = localSkuManager.findMetadataByName(str1, paramEffect.getPaletteId(), SkuUnit2.getWhiteListSkus());
+            localSkuMetadata = localSkuManager.findMetadataByName(str1, paramEffect.getPaletteId(), SkuUnit2.getSkuWhiteList());
         } else {
             localSkuMetadata = localSkuManager.getMetadata(str3, SkuUnit2.getSkusFor(str3));
         }

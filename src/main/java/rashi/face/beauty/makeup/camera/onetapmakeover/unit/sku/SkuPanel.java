@@ -1168,7 +1168,7 @@ public abstract class SkuPanel {
             // style lingers.
             if (ConsultationModeUnit.isAccessibilityMode()) {
                 this.toolView.useAccessibilityBackground();
-            } else if (QuickLaunchPreferenceHelper.Session.isActive() && SkuUnit2.isLuxury(this.controller.getSelectedSku())) {
+            } else if (QuickLaunchPreferenceHelper.Session.isActive() && SkuUnit2.isLuxurySku(this.controller.getSelectedSku())) {
                 this.toolView.useLightText();
                 this.toolView.useLuxuryBackground();
             } else {
@@ -1370,7 +1370,7 @@ public abstract class SkuPanel {
             this.toolView.startShimmer();
             if (ConsultationModeUnit.isAccessibilityMode()) {
                 this.toolView.useAccessibilityBackground();
-            } else if (QuickLaunchPreferenceHelper.Session.isActive() && SkuUnit2.isLuxury(this.controller.getSelectedSku())) {
+            } else if (QuickLaunchPreferenceHelper.Session.isActive() && SkuUnit2.isLuxurySku(this.controller.getSelectedSku())) {
                 this.toolView.useLightText();
                 this.toolView.useLuxuryBackground();
             } else {

@@ -17,7 +17,6 @@ import java.util.Set;
 import io.reactivex.Completable;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 
 /**
  * The SKU selection of one makeup panel: the feature (beauty mode and sub types), the selected
@@ -58,10 +57,6 @@ public class SkuUnit2 {
         }
     }
 
-    public static List<String> getWhiteListSkus() {
-        return getSkuWhiteList();
-    }
-
     /** The SKU filter adds the white listed SKUs to what it lets through. */
     public static List<String> getExtraSkuFilter() {
         return getSkuWhiteList();
@@ -77,10 +72,6 @@ public class SkuUnit2 {
         return !skuWhiteList.isEmpty();
     }
 
-    public static boolean shouldShowNonDeletedSku() {
-        return isNeedShowNonDeletedSku();
-    }
-
     // ---- SKU helpers ----
 
     /** The SKU type stored with a SKU GUID ("type:guid"), or "" when it has none. */
@@ -92,10 +83,6 @@ public class SkuUnit2 {
         return colon > 0 ? skuGuid.substring(0, colon) : "";
     }
 
-    public static String findFeatureType(String skuGuid) {
-        return getSkuType(skuGuid);
-    }
-
     /** A SKU of several items shows each item's own colour as its thumbnail. */
     public static boolean isColorfulThumbs(SkuMetadata sku) {
         return sku != null && sku.getVisibleItems().size() > 1;
@@ -103,10 +90,6 @@ public class SkuUnit2 {
 
     public static boolean isLuxurySku(SkuMetadata sku) {
         return sku != null && "luxury".equalsIgnoreCase(sku.getSubType());
-    }
-
-    public static boolean isLuxury(SkuMetadata sku) {
-        return isLuxurySku(sku);
     }
 
     /** The GUID of the pattern a feature starts with. */
@@ -168,7 +151,7 @@ public class SkuUnit2 {
         void onSkuChanged(SkuUnit2 unit, SkuMetadata sku);
     }
 
-    /** The listener form the builder's withListener and setOnSkuChangedListener take. */
+    /** The listener the builder's setOnSkuChangedListener takes. */
     public interface SkuChangedCallback {
         void onSkuChanged(SkuUnit2 unit, SkuMetadata sku, boolean notify);
     }
@@ -203,7 +186,6 @@ public class SkuUnit2 {
     private final SkuChangeListener skuListener;
     private final SkuChangedCallback skuChangedCallback;
     private final Object[] seekBars = new Object[2];
-    private final SkuSetUnit skuSetUnit;
 
     private final List<SkuMetadata> skus = new ArrayList<>();
     private SkuMetadata selectedSku;
@@ -229,7 +211,6 @@ public class SkuUnit2 {
         skuListener = b.skuListener;
         skuChangedCallback = b.skuChangedCallback;
         System.arraycopy(b.seekBars, 0, seekBars, 0, seekBars.length);
-        skuSetUnit = b.skuSetUnit;
         skus.addAll(b.skus);
         if (!skus.isEmpty()) {
             selectedSku = skus.get(0);
@@ -240,6 +221,10 @@ public class SkuUnit2 {
                     selectedSku = sku;
                 }
             }
+        }
+        if (b.defaultItems) {
+            getDefaultPalette(true);
+            getDefaultPattern(true);
         }
     }
 
@@ -270,10 +255,6 @@ public class SkuUnit2 {
 
     public String getFeatureGuid() {
         return featureGuid;
-    }
-
-    public SkuSetUnit getSkuSetUnit() {
-        return skuSetUnit;
     }
 
     // ---- SKUs ----
@@ -364,10 +345,6 @@ public class SkuUnit2 {
     }
 
     public void selectSku(SkuMetadata sku) {
-        selectSku(sku, true);
-    }
-
-    public void selectSkuMetadata(SkuMetadata sku) {
         selectSku(sku, true);
     }
 
@@ -512,12 +489,6 @@ public class SkuUnit2 {
         changed = false;
     }
 
-    public void clearSkuSetSelection() {
-        if (skuSetUnit != null) {
-            skuSetUnit.setState(SessionState.DEFAULT);
-        }
-    }
-
     // ---- panel state ----
 
     public boolean isPaletteMode() {
@@ -572,10 +543,6 @@ public class SkuUnit2 {
     public void addSeekBars(Object colorSeekBar, Object shapeSeekBar) {
         seekBars[0] = colorSeekBar;
         seekBars[1] = shapeSeekBar;
-    }
-
-    public void setSeekBars(Object colorSeekBar, Object shapeSeekBar) {
-        addSeekBars(colorSeekBar, shapeSeekBar);
     }
 
     public Object getSeekBar(int index) {
@@ -644,7 +611,7 @@ public class SkuUnit2 {
         private SkuChangeListener skuListener;
         private SkuChangedCallback skuChangedCallback;
         private final Object[] seekBars = new Object[2];
-        private SkuSetUnit skuSetUnit;
+        private boolean defaultItems;
 
         /** A builder for the panel's unit; the panel gives the beauty mode with setBeautyMode. */
         public Builder(Object owner) {
@@ -664,18 +631,6 @@ public class SkuUnit2 {
             subTypes.clear();
             subTypes.addAll(Arrays.asList(types));
             return this;
-        }
-
-        public Builder setSubTypes(ItemSubType[] types) {
-            return setItemSubTypes(types);
-        }
-
-        public Builder subTypes(ItemSubType... types) {
-            return setItemSubTypes(types);
-        }
-
-        public Builder itemSubTypes(ItemSubType... types) {
-            return setItemSubTypes(types);
         }
 
         public Builder setSkus(Collection<SkuMetadata> list) {
@@ -704,34 +659,14 @@ public class SkuUnit2 {
             return this;
         }
 
-        public Builder setSeriesListener(SeriesChangeListener listener) {
-            return setSeriesChangeListener(listener);
-        }
-
-        public Builder seriesListener(SeriesChangeListener listener) {
-            return setSeriesChangeListener(listener);
-        }
-
         public Builder setSkuChangeListener(SkuChangeListener listener) {
             skuListener = listener;
             return this;
         }
 
-        public Builder setSkuListener(SkuChangeListener listener) {
-            return setSkuChangeListener(listener);
-        }
-
-        public Builder withListener(SkuChangedCallback callback) {
+        public Builder setOnSkuChangedListener(SkuChangedCallback callback) {
             skuChangedCallback = callback;
             return this;
-        }
-
-        public Builder setOnSkuChangedListener(SkuChangedCallback callback) {
-            return withListener(callback);
-        }
-
-        public Builder setChangeListener(SkuChangedCallback callback) {
-            return withListener(callback);
         }
 
         public Builder withSeekBar(int index, Object seekBar) {
@@ -739,16 +674,9 @@ public class SkuUnit2 {
             return this;
         }
 
-        public Builder addSlider(int index, Object slider) {
-            return withSeekBar(index, slider);
-        }
-
-        public Builder setItemListenerAt(int index, Object seekBar) {
-            return withSeekBar(index, seekBar);
-        }
-
-        public Builder setSkuSetUnit(SkuSetUnit unit) {
-            skuSetUnit = unit;
+        /** The built unit starts with the selected SKU's first palette and pattern selected. */
+        public Builder withDefaultItems() {
+            defaultItems = true;
             return this;
         }
 
@@ -1046,24 +974,18 @@ public class SkuUnit2 {
         }
     }
 
-    /** What a session stored of the unit: the makeup state and the SKU, palette and pattern. */
+    /** What a session stored of the unit: the SKU, palette and pattern. */
     public static final class SessionState {
-        public static final SessionState DEFAULT = new SessionState(null, "", "", "");
+        public static final SessionState DEFAULT = new SessionState("", "", "");
 
-        private final MakeupState makeupState;
         private final String skuGuid;
         private final String paletteGuid;
         private final String patternGuid;
 
-        public SessionState(MakeupState makeupState, String skuGuid, String paletteGuid, String patternGuid) {
-            this.makeupState = makeupState;
+        public SessionState(String skuGuid, String paletteGuid, String patternGuid) {
             this.skuGuid = skuGuid == null ? "" : skuGuid;
             this.paletteGuid = paletteGuid == null ? "" : paletteGuid;
             this.patternGuid = patternGuid == null ? "" : patternGuid;
-        }
-
-        public MakeupState getMakeupState() {
-            return makeupState;
         }
 
         public String getSkuGuid() {

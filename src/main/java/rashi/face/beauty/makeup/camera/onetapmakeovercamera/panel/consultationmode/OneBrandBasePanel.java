@@ -522,7 +522,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     protected SkuUnit2.Builder createSkuUnit() {
         SkuUnit2.Builder sukControllerBuilder = new SkuUnit2.Builder(this)
-                .seriesListener(new SkuUnit2.SeriesChangeListener() {
+                .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 controller, SkuMetadata metadata, boolean patternReset) {
                         onSeriesSelected(controller.getPalette());
@@ -533,9 +533,9 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         // Face contour also loads HIGHLIGHT_CONTOUR items.
         if (getItemSubType() != null) {
             if(getBeautyMode() == BeautyMode.FACE_CONTOUR){
-                sukControllerBuilder.subTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
+                sukControllerBuilder.setItemSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
             }else{
-                sukControllerBuilder.subTypes(getItemSubType());
+                sukControllerBuilder.setItemSubTypes(getItemSubType());
             }
         }
 

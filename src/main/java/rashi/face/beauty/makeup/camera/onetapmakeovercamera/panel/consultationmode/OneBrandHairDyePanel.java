@@ -436,7 +436,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         this.shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
         // The controller receives the same bar instances, so it can write intensities into them
         // later.
-        this.skuController.setSeekBars(this.colorSeekBar, this.shineSeekBar);
+        this.skuController.addSeekBars(this.colorSeekBar, this.shineSeekBar);
     }
 
     private void setSeekBarVisibility(final int visibility) {
@@ -534,7 +534,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             return;
         }
         final SkuMetadata skuMetadata = skuMetadataList.get(0);
-        this.skuController.selectSkuMetadata(skuMetadata);
+        this.skuController.setSelectedSku(skuMetadata);
         this.skuController.getSkuSetUnit().setSelectedSkuSet(skuSetData);
         // A sku set without a pattern is recorded with an empty pattern guid.
         final String patternGuid = (skuSetData.getPattern() == null) ? "" : skuSetData.getPattern().getGuid();

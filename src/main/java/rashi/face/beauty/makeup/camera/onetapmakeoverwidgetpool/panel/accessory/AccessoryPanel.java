@@ -481,8 +481,8 @@ import static com.pf.common.utility.AvailabilityChecker.forFragment;
 
     private void initSkuController() {
         skuController = new SkuUnit2.Builder(this)
-                .setChangeListener((s, pair, firstTime) -> onSkuChanged(s, pair, firstTime))
-                .setDefaults()
+                .setOnSkuChangedListener((s, pair, firstTime) -> onSkuChanged(s, pair, firstTime))
+                .withDefaultItems()
                 .build();
     }
 

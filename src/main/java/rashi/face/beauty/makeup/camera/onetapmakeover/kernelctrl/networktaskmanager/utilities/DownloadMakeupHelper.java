@@ -94,7 +94,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuConfig;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuConfig;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.FileDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.api.FetchDownloadItems;

@@ -960,8 +960,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.skuUnit = new SkuUnit2.Builder(this)
          .setFeatureGuid("Eyebrow_general")
          .setOnSkuChangedListener((unit, metadata, limitNumberChanged) -> this.onSkuChanged(unit, metadata, limitNumberChanged))
-         .addSlider(0, this.colorSlider)
-         .addSlider(1, this.shapeSlider)
+         .withSeekBar(0, this.colorSlider)
+         .withSeekBar(1, this.shapeSlider)
          .withDefaultItems()
          .build();
    }

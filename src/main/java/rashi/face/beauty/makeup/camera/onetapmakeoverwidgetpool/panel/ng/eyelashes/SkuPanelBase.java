@@ -53,7 +53,7 @@ abstract class SkuPanelBase {
 
         // Every settled SKU selection goes through onSkuSelected.
         SkuUnit2.Builder builder = new SkuUnit2.Builder(panel, itemView)
-                .itemSubTypes(itemSubType)
+                .setItemSubTypes(itemSubType)
                 .settledCallback((skuManager1, metadata, force, seriesCallback) -> onSkuSelected(skuManager1, metadata, force, seriesCallback))
                 .selection(0, panel.getSelection());
 

@@ -563,7 +563,7 @@ public class EyelinerPanel extends BasePanel {
      */
     private void setupSkuUnit2() {
         skuUnit2 = new SkuUnit2.Builder(this)
-                .setSeriesListener(new SkuUnit2.SeriesChangeListener() {
+                .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata metadata, boolean isNewSku) {
                         pickSku(skuUnit);
@@ -571,7 +571,7 @@ public class EyelinerPanel extends BasePanel {
                         colorPickerUnit.setSkuId(metadata.getGuid());
                     }
                 })
-                .setItemListenerAt(0, intensitySeekBar)
+                .withSeekBar(0, intensitySeekBar)
                 .build().init();
     }
 

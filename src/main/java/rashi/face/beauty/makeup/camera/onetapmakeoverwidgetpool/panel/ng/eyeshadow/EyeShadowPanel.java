@@ -246,14 +246,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void setupSkuUnit() {
-        skuUnit2 = new SkuUnit2.Builder(this).setSeriesListener(new SkuUnit2.SeriesChangeListener() {
+        skuUnit2 = new SkuUnit2.Builder(this).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit2 skuUnit2, SkuMetadata metadata, boolean b) {
                 showSkuPanelAlt(skuUnit2);
                 selectSeries(metadata);
                 colorPickerUnit.setSkuId(metadata.getSkuGuid());
             }
-        }).setSkuListener(new SkuUnit2.SkuChangeListener() {
+        }).setSkuChangeListener(new SkuUnit2.SkuChangeListener() {
             @Override
             public void onSkuChanged(SkuUnit2 u, SkuMetadata sku) {
                 tabContainerView.setVisibility(

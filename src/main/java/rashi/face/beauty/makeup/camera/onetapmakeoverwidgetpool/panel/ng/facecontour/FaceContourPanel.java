@@ -1118,7 +1118,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 .setSeekBar(0, highlightSeekBar)
                 .setSeekBar(1, contourSeekBar)
                 .withPerfectStyle()
-                .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
+                .setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     private void initSkuController() {

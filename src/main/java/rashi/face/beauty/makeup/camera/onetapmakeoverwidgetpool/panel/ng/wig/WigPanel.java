@@ -386,7 +386,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private void setupSkuUnit() {
         skuUnit2 = new SkuUnit2.Builder(this)
-                .withListener((unit, metadata, notify) -> onSkuChanged(unit, metadata, notify))
+                .setOnSkuChangedListener((unit, metadata, notify) -> onSkuChanged(unit, metadata, notify))
                 .withSeekBar(0, seekBarUnit)
                 .withColorPicker()
                 .build();
