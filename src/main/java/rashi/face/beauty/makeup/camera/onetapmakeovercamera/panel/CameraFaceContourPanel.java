@@ -864,7 +864,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     private void refreshAfterLoad() throws Exception {
         updateSeekBarMax();
         if (!paletteAdapter.isSkuAdapter()) {
-            skuUnit.clearSelection();
+            skuUnit.resetSelection();
         }
         refreshSeekBars();
     }

@@ -145,7 +145,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // Sku Set mode
         if (isSkuSetMode) {
-            SkuSetUnit.SkuSetData data = skuUnit.getPaletteSource().getCurrentSkuSet();
+            SkuSetUnit.SkuSetData data = skuUnit.getSkuSetUnit().getCurrentSkuSet();
 
             skuSetGuid = data.getSkuSet().getSkuSetId();
 
@@ -298,7 +298,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // The palettes are filtered by color count: 2 only in the two-colors category on the
         // default SKU, otherwise 1.
-        List<SkuUnit2.Palette> palettes = skuUnit.getPalettes2(isTwoColorsCategory() ? 2 : 1);
+        List<SkuUnit2.Palette> palettes = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
         // Errors from syncing palette colors are logged and replaced by a source that completes at
         // once. The thumbnails are then still shown and the later steps and the action still run.
         HairDyePaletteAdapter.syncPaletteColors(palettes)
@@ -565,7 +565,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (skuUnit.getSelectedSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getSkuGuid())) {
             // hide palette and load sku metadata
             prepareAndRun(() -> hidePaletteAndRun(show, action));
-            loadSkuMetadata(skuUnit.getPaletteSource().getCurrentSkuSet().getSkuSet().getSkuSetId());
+            loadSkuMetadata(skuUnit.getSkuSetUnit().getCurrentSkuSet().getSkuSet().getSkuSetId());
 
         } else {
             // hide sku set palette and reload
@@ -610,7 +610,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private List fetchSkuSetList() throws Exception {
-        return skuUnit.getPaletteSource().getSkuSets(skuUnit.getSelectedSku().getDisplayVendor());
+        return skuUnit.getSkuSetUnit().getSkuSets(skuUnit.getSelectedSku().getDisplayVendor());
     }
 
     private CompletableSource fetchSkuSetCompletable(List skuSets) throws Exception {
@@ -627,7 +627,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * selectDefaultPalette has changed it.
      */
     private CompletableSource fetchSkuCompletable() throws Exception {
-        return skuUnit.getPaletteSource().getCurrentSkuSet().loadPatterns();
+        return skuUnit.getSkuSetUnit().getCurrentSkuSet().loadPatterns();
     }
 
     /**
@@ -641,7 +641,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         colorGridView2.setVisibility(View.VISIBLE);
         colorGridView2.animate().alpha(1.f);
         updateSkuSetPattern();
-        showSkuSetInfo(skuUnit.getPaletteSource());
+        showSkuSetInfo(skuUnit.getSkuSetUnit());
         initTryoutUnit();
 
         if (makeEffect) {
@@ -657,7 +657,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * falling back to 1 when it is not found or at index 0
      */
     private int getDefaultPaletteIndex() {
-        SkuSetUnit.SkuSetData data = skuUnit.getPaletteSource().getCurrentSkuSet();
+        SkuSetUnit.SkuSetData data = skuUnit.getSkuSetUnit().getCurrentSkuSet();
         int index = paletteAdapter.indexOfSkuSet(data);
         // Index 0 holds the none item, so a missing set or one found at 0 falls back to 1, the
         // first real set.
@@ -677,7 +677,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void updateActivePalette(boolean fromServer) {
-        SkuSetUnit.SkuSetData currentData = skuUnit.getPaletteSource().getCurrentSkuSet();
+        SkuSetUnit.SkuSetData currentData = skuUnit.getSkuSetUnit().getCurrentSkuSet();
         int position = paletteAdapter.indexOfSkuSet(currentData);
 
         // not found old sku set item
@@ -754,14 +754,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
 
         if (tryoutUnit == null) {
-            tryoutUnit = new TwoProductsShoppingCartBottomBar.Builder(activity, root, skuUnit.getPaletteSource(), this.getBeautyMode())
+            tryoutUnit = new TwoProductsShoppingCartBottomBar.Builder(activity, root, skuUnit.getSkuSetUnit(), this.getBeautyMode())
                     .setDataSource(() -> getPaletteItemSource()).build();
         }
         tryoutUnit.show();
     }
 
     private Observable getPaletteItemSource() {
-        SkuSetUnit.SkuSetData data = skuUnit.getPaletteSource().getCurrentSkuSet();
+        SkuSetUnit.SkuSetData data = skuUnit.getSkuSetUnit().getCurrentSkuSet();
         int index = paletteAdapter.indexOfSkuSet(data);
         Observable source = paletteAdapter.getItemSource(index);
         return source;
@@ -820,20 +820,20 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (data == SkuSetUnit.SkuSetData.EMPTY) {
             skuUnit.clearSkuSetSelection();
         } else {
-            skuUnit.getPaletteSource().setCurrentSkuSet(data);
+            skuUnit.getSkuSetUnit().setCurrentSkuSet(data);
             String patternGuid = data.getPrimaryPattern() == null ? "" : data.getPrimaryPattern().getPatternGuid();
-            skuUnit.getPaletteSource().setSelectedPalette(new SkuUnit2.SkuSetPalette(SkuSetUnit.getSkuGuid(data),
+            skuUnit.getSkuSetUnit().setSelectedPalette(new SkuUnit2.SkuSetPalette(SkuSetUnit.getSkuGuid(data),
                     patternGuid, getBeautyMode()));
         }
         // Marks that the SKU set changed since the flag was last cleared.
         skuSetChanged = true;
-        loadSkuMetadata(skuUnit.getPaletteSource().getCurrentSkuSet().getSkuSet().getSkuSetId());
+        loadSkuMetadata(skuUnit.getSkuSetUnit().getCurrentSkuSet().getSkuSet().getSkuSetId());
     }
 
     private void updateSkuSetPattern() {
-        SkuSetUnit.SkuSetData data = skuUnit.getPaletteSource().getCurrentSkuSet();
+        SkuSetUnit.SkuSetData data = skuUnit.getSkuSetUnit().getCurrentSkuSet();
         String patternGuid = data.getPrimaryPattern() == null ? "" : data.getPrimaryPattern().getPatternGuid();
-        skuUnit.getPaletteSource().setSelectedPalette(new SkuUnit2.SkuSetPalette(SkuSetUnit.getSkuGuid(data),
+        skuUnit.getSkuSetUnit().setSelectedPalette(new SkuUnit2.SkuSetPalette(SkuSetUnit.getSkuGuid(data),
                 patternGuid, getBeautyMode()));
     }
 

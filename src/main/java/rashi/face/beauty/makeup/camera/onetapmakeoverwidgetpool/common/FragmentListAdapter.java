@@ -74,6 +74,6 @@ public abstract class FragmentListAdapter<ITEM extends BasePatternAdapter.Patter
             }
         }
 
-        return customPalettes.isEmpty() ? skuUnit2.getDefaultPalettes() : customPalettes;
+        return customPalettes.isEmpty() ? skuUnit2.getPalettes() : customPalettes;
     }
 }

@@ -1487,7 +1487,7 @@ public abstract class SkuPanel {
                         LiveCameraSkuPanel.this.showSeries(metadata);
                     }
                     LiveCameraSkuPanel.this.selectSku(metadata);
-                    LiveCameraSkuPanel.this.controller.onVendorChanged(metadata);
+                    LiveCameraSkuPanel.this.controller.setSelectedSku(metadata);
                     return true;
                 }
             });
@@ -1842,7 +1842,7 @@ public abstract class SkuPanel {
                 this.selectSku(activatedSku);
             }
 
-            this.controller.onVendorChanged(activatedSku);
+            this.controller.setSelectedSku(activatedSku);
         }
 
         void logToolClick() {
@@ -2083,7 +2083,7 @@ public abstract class SkuPanel {
                 this.hide();
             }
 
-            this.controller.onVendorChanged(activatedSku);
+            this.controller.setSelectedSku(activatedSku);
         }
 
         /**

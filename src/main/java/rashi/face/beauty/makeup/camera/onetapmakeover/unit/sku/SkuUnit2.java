@@ -14,9 +14,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import io.reactivex.Completable;
-
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 
 /**
  * The SKU selection of one makeup panel: the feature (beauty mode and sub types), the selected
@@ -223,8 +222,7 @@ public class SkuUnit2 {
             }
         }
         if (b.defaultItems) {
-            getDefaultPalette(true);
-            getDefaultPattern(true);
+            resetToDefault();
         }
     }
 
@@ -352,10 +350,6 @@ public class SkuUnit2 {
         selectSku(sku, false);
     }
 
-    public void onVendorChanged(SkuMetadata sku) {
-        selectSku(sku, true);
-    }
-
     /** Changes the SKU and runs the callback once the series' palettes are there. */
     public void changeSku(SkuMetadata sku, boolean notify, SeriesCallback callback) {
         selectSku(sku, notify);
@@ -405,6 +399,17 @@ public class SkuUnit2 {
         if (selectedSku != null) {
             for (SkuMetadata.Item item : selectedSku.getVisibleItems()) {
                 result.add(new Palette(selectedSku, item.getItemGuid()));
+            }
+        }
+        return result;
+    }
+
+    /** The palettes of the selected SKU with the given number of colours. */
+    public List<Palette> getPalettes(int colorCount) {
+        List<Palette> result = new ArrayList<>();
+        for (Palette p : getPalettes()) {
+            if (p.getColorCount() == colorCount) {
+                result.add(p);
             }
         }
         return result;
@@ -482,6 +487,12 @@ public class SkuUnit2 {
         return selectedSku != null && !isDefaultSku();
     }
 
+    /** Selects the selected SKU's first palette and pattern. */
+    public void resetToDefault() {
+        getDefaultPalette(true);
+        getDefaultPattern(true);
+    }
+
     public void resetSelection() {
         palette = Palette.NONE;
         pattern = Pattern2.NONE;
@@ -550,10 +561,6 @@ public class SkuUnit2 {
     }
 
     /** Restores the SKU, palette and pattern a session stored. */
-    public Completable applySession(final SessionState state) {
-        return Completable.fromAction(() -> restoreState(state));
-    }
-
     public void restoreState(SessionState state) {
         if (state == null || state == SessionState.DEFAULT) {
             return;
@@ -796,10 +803,21 @@ public class SkuUnit2 {
         }
 
         private Palette(BeautyMode type, SkuMetadata sku, String paletteGuid, String patternGuid) {
-            super(sku, paletteGuid, new YMKPrimitiveData.ColorDescriptor(paletteGuid == null ? "" : paletteGuid, "", 0,
-                    type != null ? YMKPrimitiveData.SourceType.CUSTOM : YMKPrimitiveData.SourceType.SKU));
+            super(sku, paletteGuid, paletteData(paletteGuid, type));
             this.type = type;
             this.patternGuid = patternGuid == null ? "" : patternGuid;
+        }
+
+        /**
+         * The engine's data of the palette as PanelDataCenter holds it once the SKU's items are
+         * downloaded; else a palette of the GUID without colours.
+         */
+        private static YMKPrimitiveData.ColorDescriptor paletteData(String paletteGuid, BeautyMode type) {
+            if (PanelDataCenter.isPaletteAvailable(paletteGuid)) {
+                return PanelDataCenter.getPalette(paletteGuid);
+            }
+            return new YMKPrimitiveData.ColorDescriptor(paletteGuid == null ? "" : paletteGuid, "", 0,
+                    type != null ? YMKPrimitiveData.SourceType.CUSTOM : YMKPrimitiveData.SourceType.SKU);
         }
 
         /** The feature of a user palette; null for a SKU's palette. */
@@ -895,7 +913,9 @@ public class SkuUnit2 {
         public static final Pattern2 EMPTY = NONE;
 
         public Pattern2(SkuMetadata sku, String patternGuid) {
-            super(sku, patternGuid, new YMKPrimitiveData.PatternData(patternGuid == null ? "" : patternGuid));
+            super(sku, patternGuid, PanelDataCenter.isPatternAvailable(patternGuid)
+                    ? PanelDataCenter.getPattern(patternGuid)
+                    : new YMKPrimitiveData.PatternData(patternGuid == null ? "" : patternGuid));
         }
 
         public Pattern2(BeautyMode type, String patternGuid) {

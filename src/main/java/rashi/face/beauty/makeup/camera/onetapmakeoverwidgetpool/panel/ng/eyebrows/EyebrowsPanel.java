@@ -618,10 +618,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
          return;
       }
 
-      // The guid is captured before loadFromState, so applyStateChange can tell whether the SKU
+      // The guid is captured before applySession, so applyStateChange can tell whether the SKU
       // changed.
       String prevSkuGuid = this.skuUnit.getSkuMetadata().getGuid();
-      this.addDisposable(this.skuUnit.loadFromState(sessionState).a(true).d(b -> this.applyStateChange(prevSkuGuid, sessionState, b)).a(() -> this.resetPanelState(), LogErrorConsumer.INSTANCE));
+      this.addDisposable(this.skuUnit.applySession(sessionState).a(true).d(b -> this.applyStateChange(prevSkuGuid, sessionState, b)).a(() -> this.resetPanelState(), LogErrorConsumer.INSTANCE));
    }
 
    private e_2 applyStateChange(String prevSkuGuid, SessionState sessionState, Boolean b) throws Exception {

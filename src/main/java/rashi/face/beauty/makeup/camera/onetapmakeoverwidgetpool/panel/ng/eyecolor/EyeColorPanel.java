@@ -909,7 +909,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          // afterwards.
          final String oldSkuId = this.skuController.getSkuMetadata().getGuid();
 
-         this.addDisposable(this.skuController.restoreState(state).a(Boolean.valueOf(true)).d(new Function<Boolean, CompletableSource>() {
+         this.addDisposable(this.skuController.applySession(state).a(Boolean.valueOf(true)).d(new Function<Boolean, CompletableSource>() {
             @Override
             public CompletableSource apply(Boolean job) throws Exception {
                return panel.reloadPreviewForState(oldSkuId, job);

@@ -123,7 +123,7 @@ abstract class SkuPanelBase {
         new ObservableAsyncTask<Void, Void, List<SkuUnit2.Palette>>() {
             @Override
             protected List<SkuUnit2.Palette> doInBackgroundWork(Void... voids) {
-                List<SkuUnit2.Palette> palettes = skuManager.getDefaultPalettes();
+                List<SkuUnit2.Palette> palettes = skuManager.getPalettes();
                 return palettes;
             }
         }.executeWithCallback(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Palette>>() {

@@ -195,7 +195,7 @@ public class EyelinerPanel extends BasePanel {
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuUnit2.getCurrentSku().getGuid())
+                        .putExtra("SkuGuid", skuUnit2.getSelectedSku().getGuid())
                         .putExtra("SkuItemGuid", paletteGuid)
                         .putExtra("PatternGuid", patternGuid)
                         .putExtra("PaletteGuid", paletteGuid)
@@ -324,7 +324,7 @@ public class EyelinerPanel extends BasePanel {
     private e_2 onPickItem(boolean isNeedApply) throws Exception {
         Log.d("EyelinerPanel", "onPickItem isNeedApply: " + isNeedApply);
 
-        colorPickerUnit.setSkuId(skuUnit2.getCurrentSku().getGuid());
+        colorPickerUnit.setSkuId(skuUnit2.getSelectedSku().getGuid());
         setupMoreButton();
         setupColorGrid();
         setupPatternGrid();
@@ -380,10 +380,10 @@ public class EyelinerPanel extends BasePanel {
             return;
         }
 
-        // The guid is captured before syncWithState so that onSessionStateChanged can tell whether
+        // The guid is captured before applySession so that onSessionStateChanged can tell whether
         // the sync kept the same sku.
-        final String skuGuid = skuUnit2.getCurrentSku().getGuid();
-        addDisposable(skuUnit2.syncWithState(state)
+        final String skuGuid = skuUnit2.getSelectedSku().getGuid();
+        addDisposable(skuUnit2.applySession(state)
                 .a(() -> onSessionStateChanged(skuGuid, state), io.reactivex.internal.a.a_2.b()));
     }
 
@@ -394,7 +394,7 @@ public class EyelinerPanel extends BasePanel {
      * RefreshTask takes the intensity from the stylist state.
      */
     private void onSessionStateChanged(String skuGuid, final SessionState state) throws Exception {
-        boolean matchedBefore = skuUnit2.getCurrentSku().getGuid().equals(skuGuid);
+        boolean matchedBefore = skuUnit2.getSelectedSku().getGuid().equals(skuGuid);
         if (!hasEditData(state)) {
             setPatternEnabled(!matchedBefore);
             return;

@@ -848,12 +848,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // with that category's colorCount; for example, COLOR_4 asks for 4.
                 private List<SkuUnit2.Palette> loadPaletteList() {
                     if (!skuUnit2.isDefaultSku()) {
-                        return skuUnit2.getDefaultPalettes();
+                        return skuUnit2.getPalettes();
                     }
                     if (categoryAdapter.isFavoriteCategory(categoryAdapter.getSelectedPosition())) {
                         return skuUnit2.getUserPalettes();
                     }
-                    return skuUnit2.getPalettesFor(getSelectedCategory().colorCount);
+                    return skuUnit2.getPalettes(getSelectedCategory().colorCount);
                 }
             });
             Bridges.attachOn(task,

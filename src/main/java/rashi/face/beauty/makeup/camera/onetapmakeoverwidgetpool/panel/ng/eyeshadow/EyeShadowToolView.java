@@ -78,7 +78,7 @@ final class EyeShadowToolView {
     }
 
     private String getPaletteName(SkuUnit2 skuUnit) {
-        for (SkuUnit2.Palette palette : skuUnit.getDefaultPalettes()) {
+        for (SkuUnit2.Palette palette : skuUnit.getPalettes()) {
             if (!TextUtils.isEmpty(palette.getGuid())) {
                 return palette.getGuid();
             }

@@ -1619,7 +1619,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 @Override
                 protected List<SkuUnit2.Palette> doInBackgroundWork(final Void... params) throws Throwable {
                     List<SkuUnit2.Palette> paletteList = new ArrayList<>();
-                    paletteList.addAll(skuController.fetchPalettes(2));
+                    paletteList.addAll(skuController.getPalettes(2));
                     return paletteList;
                 }
             };

@@ -477,7 +477,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private List fetchPatternList() throws Exception {
-        List items = skuUnit2.getPatternItems();
+        List items = skuUnit2.getPatterns();
         // Items whose vendor is exactly "Perfect" are filtered through the catalog; others are
         // copied as they are.
         List options = "Perfect".equals(skuUnit2.getSkuMetadata().getVendor())
@@ -803,7 +803,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private List getPaletteItems() throws Exception {
-        return skuUnit2.getPaletteItems();
+        return skuUnit2.getPalettes();
     }
 
     private Completable loadPaletteItemsAsync(PatternMenuInitType initType) {
@@ -1218,7 +1218,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         // Captured before restoreState, so applySessionState can tell whether the vendor changed.
         final String previousSku = skuUnit2.getSkuMetadata().getVendor();
-        addDisposable(skuUnit2.restoreState(state)
+        addDisposable(skuUnit2.applySession(state)
                 .a(true)
                 .d(b -> applySessionState(state, previousSku, b))
                 .a(this::refreshAll, LogErrorConsumer.INSTANCE));
