@@ -300,6 +300,20 @@ public class SkuUnit2 {
         return sku != null ? sku.getSkuName() : "";
     }
 
+    /** The vendors (brands) of the SKUs, each once, in the SKUs' order, as a new list. */
+    public List<SkuStyle> getVendors() {
+        Set<SkuStyle> vendors = new LinkedHashSet<>();
+        for (SkuMetadata sku : skus) {
+            vendors.add(new SkuStyle(sku));
+        }
+        return new ArrayList<>(vendors);
+    }
+
+    /** The label of the selected SKU's vendor, or "" when none is selected. */
+    public String getBrandName() {
+        return selectedSku != null ? new SkuStyle(selectedSku).getLabel() : "";
+    }
+
     public String getSkuIconUrl(SkuMetadata sku) {
         return "";
     }
