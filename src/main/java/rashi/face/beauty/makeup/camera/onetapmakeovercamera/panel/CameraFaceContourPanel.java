@@ -992,7 +992,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (unavailable) {
             return -1;
         }
-        return paletteAdapter.getSelectedPosition() > 0 ? patternAdapter.getItemPosition((SkuUnit2.BaseItem) skuUnit.getPattern()) : -1;
+        return paletteAdapter.getSelectedPosition() > 0 ? patternAdapter.getItemPosition((SkuUnit2.ItemHolder) skuUnit.getPattern()) : -1;
     }
 
     @Override
