@@ -345,7 +345,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     }
                 })
                 .setSupportedMode(SupportedMode.CAMERA)
-                .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
+                .setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     // Sends the face contour close event when the panel is closed.
@@ -864,7 +864,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     private void refreshAfterLoad() throws Exception {
         updateSeekBarMax();
         if (!paletteAdapter.isSkuAdapter()) {
-            skuUnit.clearSelection();
+            skuUnit.resetSelection();
         }
         refreshSeekBars();
     }
@@ -992,7 +992,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (unavailable) {
             return -1;
         }
-        return paletteAdapter.getSelectedPosition() > 0 ? patternAdapter.getItemPosition((SkuUnit2.BaseItem) skuUnit.getPattern()) : -1;
+        return paletteAdapter.getSelectedPosition() > 0 ? patternAdapter.getItemPosition((SkuUnit2.ItemHolder) skuUnit.getPattern()) : -1;
     }
 
     @Override

@@ -246,14 +246,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void setupSkuUnit() {
-        skuUnit2 = new SkuUnit2.Builder(this).setSeriesListener(new SkuUnit2.SeriesChangeListener() {
+        skuUnit2 = new SkuUnit2.Builder(this).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit2 skuUnit2, SkuMetadata metadata, boolean b) {
                 showSkuPanelAlt(skuUnit2);
                 selectSeries(metadata);
                 colorPickerUnit.setSkuId(metadata.getSkuGuid());
             }
-        }).setSkuListener(new SkuUnit2.SkuChangeListener() {
+        }).setSkuChangeListener(new SkuUnit2.SkuChangeListener() {
             @Override
             public void onSkuChanged(SkuUnit2 u, SkuMetadata sku) {
                 tabContainerView.setVisibility(
@@ -848,12 +848,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // with that category's colorCount; for example, COLOR_4 asks for 4.
                 private List<SkuUnit2.Palette> loadPaletteList() {
                     if (!skuUnit2.isDefaultSku()) {
-                        return skuUnit2.getDefaultPalettes();
+                        return skuUnit2.getPalettes();
                     }
                     if (categoryAdapter.isFavoriteCategory(categoryAdapter.getSelectedPosition())) {
                         return skuUnit2.getUserPalettes();
                     }
-                    return skuUnit2.getPalettesFor(getSelectedCategory().colorCount);
+                    return skuUnit2.getPalettes(getSelectedCategory().colorCount);
                 }
             });
             Bridges.attachOn(task,
