@@ -21,7 +21,7 @@ public class AdvertisementActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(androidx.appcompat.R.string.abc_searchview_description_clear);
+        setContentView(R.layout.activity_advertisement);
 
         showAdInfo();
 
@@ -93,7 +93,7 @@ public class AdvertisementActivity extends BaseActivity {
         PreferenceView adPreference = new PreferenceView.Builder(this).title(title)
                 .value(Html.fromHtml(sb.toString()))
                 .layoutResId(R.layout.pf_preference_long_view)
-                .build();
+                .build2();
         listAdInfo.addView(adPreference);
     }
 }

@@ -8,6 +8,8 @@ import com.torletro.beautycircle.BaseActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils;
 
+import w.PreferenceView;
+
 public class ContentVersionInfoActivity extends BaseActivity {
 
     /**
@@ -17,17 +19,17 @@ public class ContentVersionInfoActivity extends BaseActivity {
     public void populateVersionInfo() {
         LinearLayout list = (LinearLayout) findViewById(R.id.list_content_version_info);
         list.addView(
-                new TestSettingActivity.PreferenceRow(this).title(R.string.test_setting_makeup_version)
-                        .value("" + TemplateUtils.MAKEUP_VERSION).build());
+                new PreferenceView.Builder(this).title(R.string.test_setting_makeup_version)
+                        .value("" + TemplateUtils.MAKEUP_VERSION).build2());
         list.addView(
-                new TestSettingActivity.PreferenceRow(this).title(R.string.test_setting_sku_format_version)
-                        .value( "4.0").build());
+                new PreferenceView.Builder(this).title(R.string.test_setting_sku_format_version)
+                        .value( "4.0").build2());
         list.addView(
-                new TestSettingActivity.PreferenceRow(this).title(R.string.test_setting_makeup_collection_version)
-                        .value( "4.0").build());
+                new PreferenceView.Builder(this).title(R.string.test_setting_makeup_collection_version)
+                        .value( "4.0").build2());
         list.addView(
-                new TestSettingActivity.PreferenceRow(this).title(R.string.test_setting_sku_set_version)
-                        .value("2.0").build());
+                new PreferenceView.Builder(this).title(R.string.test_setting_sku_set_version)
+                        .value("2.0").build2());
     }
 
     @Override

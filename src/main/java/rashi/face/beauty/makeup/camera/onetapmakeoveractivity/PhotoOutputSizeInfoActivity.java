@@ -10,6 +10,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
 import rashi.face.beauty.makeup.camera.onetapmakeover.setting.PhotoQuality;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DeviceInfo;
 
+import w.PreferenceView;
+
 /**
  * Read-only screen that lists the output size for each supported photo quality, followed by GPU
  * texture, device texture, camera resolution and memory-criteria values.
@@ -21,28 +23,28 @@ public class PhotoOutputSizeInfoActivity extends BaseActivity {
 
         // One row per supported quality. The value shown is that quality's output size.
         for (PhotoQuality size : PhotoQuality.getSupportedQualities()) {
-            lLayout.addView(new TestSettingActivity.PreferenceRow(this)
+            lLayout.addView(new PreferenceView.Builder(this)
                     .title(size.getTitle())
                     .value(PhotoQuality.getOutputSize(size) + "")
-                    .build());
+                    .build2());
         }
-        lLayout.addView(new TestSettingActivity.PreferenceRow(this)
+        lLayout.addView(new PreferenceView.Builder(this)
             .title(R.string.test_setting_max_length_between_GPU_texture)
             .value(PhotoQuality.getMaxTextureLength() + "")
-            .build());
-        lLayout.addView(new TestSettingActivity.PreferenceRow(this)
+            .build2());
+        lLayout.addView(new PreferenceView.Builder(this)
                 .title(R.string.test_setting_device_texture_size)
                 .value(DeviceInfo.getTextureSize() + "")
-                .build());
+                .build2());
         // The camera resolution is read with argument 0.
-        lLayout.addView(new TestSettingActivity.PreferenceRow(this)
+        lLayout.addView(new PreferenceView.Builder(this)
                 .title(R.string.test_setting_camera_biggest_resolution)
                 .value(QuickLaunchPreferenceHelper.getCameraMaxResolution(0) + "")
-                .build());
-        lLayout.addView(new TestSettingActivity.PreferenceRow(this)
+                .build2());
+        lLayout.addView(new PreferenceView.Builder(this)
                 .title(R.string.test_setting_memory_criteria)
                 .value(PhotoQuality.MemoryCriteria.current().name()+ "")
-                .build());
+                .build2());
     }
 
     @Override

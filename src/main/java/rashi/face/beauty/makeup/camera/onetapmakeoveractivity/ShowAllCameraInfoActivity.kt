@@ -21,6 +21,8 @@ import kotlin.Triple
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
 
+import w.PreferenceView
+
 /**
  * Lists every camera with its flattened parameters; tapping a row shares that text.
  */
@@ -46,7 +48,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
                         .map(CameraInfoMapper)
                         .a(AndroidSchedulers.mainThread())
                         .subscribe({ triple ->
-                            val cameraInfoRow = TestSettingActivity.PreferenceRow(this@ShowAllCameraInfoActivity)
+                            val cameraInfoRow = PreferenceView.Builder(this@ShowAllCameraInfoActivity)
                                     .title(getString(R.string.u_camera) + " " + triple.first)
                                     .value(triple.second)
                                     .clickListener(View.OnClickListener {
@@ -54,7 +56,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
                                         // hence these separators.
                                         Intents.shareText(this@ShowAllCameraInfoActivity, "Camera Flatten", triple.third, ";", "=")
                                     })
-                                    .build()
+                                    .build2()
                             camerasInfoListLayout.addView(cameraInfoRow)
                         }, ErrorLogger)
         )

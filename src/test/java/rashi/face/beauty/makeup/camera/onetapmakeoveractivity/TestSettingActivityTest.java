@@ -30,9 +30,15 @@ public class TestSettingActivityTest {
         ContentVersionInfoActivity info = Robolectric.buildActivity(ContentVersionInfoActivity.class, next).setup().get();
         ViewGroup rows = info.findViewById(R.id.list_content_version_info);
         assertEquals(4, rows.getChildCount());
-        TextView skuFormat = rows.getChildAt(1).findViewById(R.id.test_setting_row_value);
+        TextView skuFormat = rows.getChildAt(1).findViewById(R.id.item_goto_right_text);
         assertEquals("4.0", skuFormat.getText().toString());
-        TextView makeup = rows.getChildAt(0).findViewById(R.id.test_setting_row_title);
+        TextView makeup = rows.getChildAt(0).findViewById(R.id.item_goto_left_text);
         assertEquals(info.getString(R.string.test_setting_makeup_version), makeup.getText().toString());
+
+        list.getChildAt(1).performClick();
+        Intent ads = shadowOf(settings).getNextStartedActivity();
+        AdvertisementActivity adInfo = Robolectric.buildActivity(AdvertisementActivity.class, ads).setup().get();
+        ViewGroup adRows = adInfo.findViewById(R.id.list_ad_info);
+        assertEquals("one row per ad placement", 6, adRows.getChildCount());
     }
 }
