@@ -73,9 +73,9 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.StringUtils2;
 
-import io.reactivex.b.f;
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.functions.Consumer;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -355,12 +355,12 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     @Override
-    public void addDisposable(io.reactivex.disposables.b_2 disposable) {
+    public void addDisposable(io.reactivex.disposables.Disposable disposable) {
         baseSupport.addDisposable(disposable);
     }
 
     @Override
-    public void removeDisposable(io.reactivex.disposables.b_2 disposable) {
+    public void removeDisposable(io.reactivex.disposables.Disposable disposable) {
         baseSupport.removeDisposable(disposable);
     }
 
@@ -552,9 +552,9 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                     // init response, and the dialog appears if that URL is missing or the fetch
                     // fails. Results arrive on the main thread and are dropped once the activity
                     // is gone.
-                    LauncherActivity.this.addDisposable(io.reactivex.u.a(YMKNetworkAPI.getInitDomainUrl()).b(io.reactivex.f.a_2.b())
-                            .a(RxHangUpSingle.create(HangupFilters.forActivity(LauncherActivity.this))).a(io.reactivex.a.b.a_2.a())
-                            .a((f<String>) url -> openInitDomainUrl(url), (f<Throwable>) error -> onDomainError(error)));
+                    LauncherActivity.this.addDisposable(io.reactivex.u.a(YMKNetworkAPI.getInitDomainUrl()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .a(RxHangUpSingle.create(HangupFilters.forActivity(LauncherActivity.this))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<String>) url -> openInitDomainUrl(url), (Consumer<Throwable>) error -> onDomainError(error)));
                 }
 
                 private void openInitDomainUrl(String url) throws Exception {
@@ -595,9 +595,9 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         // and hidden on error.
         TextView secretMenu = (TextView) findViewById(R.id.y4b_secret_menu);
         if (secretMenu != null) {
-            addDisposable(ConsultationModeUnit.getSecretMenuUrl().a(io.reactivex.a.b.a_2.a())
-                    .a((f<String>) url -> showSecretMenu(secretMenu, url),
-                            (f<Throwable>) error -> hideSecretMenu(secretMenu, error)));
+            addDisposable(ConsultationModeUnit.getSecretMenuUrl().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<String>) url -> showSecretMenu(secretMenu, url),
+                            (Consumer<Throwable>) error -> hideSecretMenu(secretMenu, error)));
         }
     }
 
@@ -625,11 +625,11 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      * source, then the makeup data, then the customer logos. A failure while building the chain
      * becomes a failed Completable, so the caller's error handler sees it instead of an exception.
      */
-    private io.reactivex.a_2 createConsultationCompletable(DownloadProgressDialog dialog) {
+    private io.reactivex.Completable createConsultationCompletable(DownloadProgressDialog dialog) {
         ConsultationModeUnit.logTestMessage("Test_Log", "initConsultation begin create consultation completable");
         if (QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() && !ConsultationModeUnit.isConsultationReady()) {
             try {
-                return io.reactivex.a_2.a((Runnable) () -> setConsultationLocale())
+                return io.reactivex.Completable.fromRunnable((Runnable) () -> setConsultationLocale())
                         .b(SkuSetUnit.loadSkuSetsForSelectedIds())
                         .b(IdSystemDataHelper.query(ConsultationModeUnit.getCurrentSetting().getIdSystemIds(),
                                 NetworkTaskManager.TaskPriority.NORMAL).e())
@@ -638,13 +638,13 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                         .b(ConsultationModeUnit.downloadCustomerLogos());
             } catch (Throwable e) {
                 ConsultationModeUnit.logTestError("Test_Log", "create init consultation completable failed", e);
-                return io.reactivex.a_2.b(e);
+                return io.reactivex.Completable.error(e);
             }
         }
         // Outside consultation mode, or once it is ready, this completes immediately with nothing
         // to do.
         ConsultationModeUnit.logTestMessage("Test_Log", "consultation not enable, just complete init consultation flow");
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void setConsultationLocale() {
@@ -657,7 +657,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      * With preload enabled, the preload runs together with the SKU and logo download. It is the
      * first download exactly when consultationReady is still false.
      */
-    private e_2 createConsultationSource(DownloadProgressDialog dialog) {
+    private CompletableSource createConsultationSource(DownloadProgressDialog dialog) {
         if (ConsultationModeUnit.isPreloadEnabled()) {
             return io.reactivex.a_2.b(ImmutableList.of(
                     ConsultationModeUnit.downloadSkuAndCustomerLogos(this, dialog, !consultationReady),
@@ -690,13 +690,13 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         Log.d("Test_Log", "before call initConsultation");
         String previousBrand = QuickLaunchPreferenceHelper.getPreviousBrandId();
         String previousServer = QuickLaunchPreferenceHelper.getPreviousServer();
-        addDisposable(ConsultationModeUnit.initConsultation(this, code).b(io.reactivex.f.a_2.b())
-                .b(io.reactivex.a_2.a((Callable<e_2>) () -> applySkuSettings(previousBrand, previousServer)))
-                .b(io.reactivex.a_2.a((Callable<e_2>) () -> createPrepareDataSource()))
-                .b(io.reactivex.a_2.a((Callable<e_2>) () -> deferConsultationCompletable(dialog)))
-                .a(io.reactivex.a.b.a_2.a())
+        addDisposable(ConsultationModeUnit.initConsultation(this, code).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applySkuSettings(previousBrand, previousServer)))
+                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> createPrepareDataSource()))
+                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> deferConsultationCompletable(dialog)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e(() -> dismissProgressDialog(dialog))
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(() -> onConsultationReady(), error -> onConsultationFailed(dialog, error)));
         Log.d("Test_Log", "after call initConsultation");
         // Starts right away, whether or not the activation chain later succeeds.
@@ -705,18 +705,18 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         trace.close();
     }
 
-    private e_2 applySkuSettings(String previousBrand, String previousServer) throws Exception {
+    private CompletableSource applySkuSettings(String previousBrand, String previousServer) throws Exception {
         QuickLaunchPreferenceHelper.setPreviousBrandId(previousBrand);
         QuickLaunchPreferenceHelper.setPreviousServer(previousServer);
         SkuManager2.getInstance().applyIdSet(new SkuIdSet(ConsultationModeUnit.getSkuIds()));
         return ConsultationModeUnit.loadBrandSettings(this);
     }
 
-    private static e_2 createPrepareDataSource() throws Exception {
+    private static CompletableSource createPrepareDataSource() throws Exception {
         return ConsultationModeUnit.prepareData();
     }
 
-    private e_2 deferConsultationCompletable(DownloadProgressDialog dialog) throws Exception {
+    private CompletableSource deferConsultationCompletable(DownloadProgressDialog dialog) throws Exception {
         return createConsultationCompletable(dialog);
     }
 
@@ -818,7 +818,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         flipper.setDisplayedChild(currentTab);
         pageChangeListener.onPageSelected(currentTab);
         fetchAccountTokenForDeveloper();
-        addDisposable(observeActivity().b(1L).a(io.reactivex.a.b.a_2.a()).a(new f() {
+        addDisposable(observeActivity().b(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer() {
             @Override
             public void accept(Object value) throws Exception {
                 onActivityReady((Activity) value);
@@ -1177,7 +1177,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     @Override
-    public n<Activity> observeActivity() {
+    public Observable<Activity> observeActivity() {
         return baseSupport.observeActivity();
     }
 
@@ -1500,7 +1500,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 };
                 // The validation result is handled on the main thread.
                 new MakeupApi.ValidateBrandRequest(ConsultationModeUnit.getActivationCode(), intent.getStringExtra("BrandId"))
-                        .request().a(io.reactivex.a.b.a_2.a()).a(new f() {
+                        .request().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer() {
                             @Override
                             public void accept(Object value) throws Exception {
                                 onResult((SuccessResponse) value);
@@ -1517,7 +1517,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                             private void onRetry(DialogInterface di, int i) {
                                 LauncherActivity.this.startInitConsultation(ConsultationModeUnit.getActivationCode());
                             }
-                        }, new f() {
+                        }, new Consumer() {
                             @Override
                             public void accept(Object value) throws Exception {
                                 onError((Throwable) value);
