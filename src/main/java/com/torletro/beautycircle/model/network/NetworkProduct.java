@@ -33,28 +33,28 @@ public class NetworkProduct {
 
 
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
                         // If the config or this endpoint's URL is not loaded, this reports
                         // NOT_INITIALIZED and builds no request.
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.updateRating == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.updateRating == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.updateRating);
-                        request.addParam("bcSkuId", skuId);
-                        request.addParam("postId", postId);
-                        request.addParam("curRating", rating);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.updateRating);
+                        request.addFormField("bcSkuId", skuId);
+                        request.addFormField("postId", postId);
+                        request.addFormField("curRating", rating);
                         // Adds the current account token so the rating is tied to the signed-in
                         // user.
-                        request.addParam("token", AccountManager.getAccountToken());
+                        request.addFormField("token", AccountManager.getAccountToken());
                         return request;
                     }
                 })
-                .then(NetTask.updateTask())
+                .then(NetTask.postNoRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkProduct.UpdateRatingResult>() {
                     @Override
@@ -70,23 +70,23 @@ public class NetworkProduct {
      */
     static public PromisedTask<?, ?, Void> trySku(final long skuId) {
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
                         // Same config guard as the other calls. A missing trySku URL reports
                         // NOT_INITIALIZED and builds no request.
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.trySku == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.trySku == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.trySku);
-                        request.addParam("bcSkuId", skuId);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.trySku);
+                        request.addFormField("bcSkuId", skuId);
                         return request;
                     }
                 })
-                .then(NetTask.updateTask())
+                .then(NetTask.postNoRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
@@ -102,23 +102,23 @@ public class NetworkProduct {
      */
     static public PromisedTask<?, ?, Void> reportComment(final String token, final long commentId, final String reason) {
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.reportProdComment == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.reportProdComment == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.reportProdComment);
-                        request.addParam("token", token);
-                        request.addParam("commentId", commentId);
-                        request.addParam("reason", reason);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.reportProdComment);
+                        request.addFormField("token", token);
+                        request.addFormField("commentId", commentId);
+                        request.addFormField("reason", reason);
                         return request;
                     }
                 })
-                .then(NetTask.updateTask())
+                .then(NetTask.postNoRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
@@ -188,22 +188,22 @@ public class NetworkProduct {
                          final Integer limit) {
 
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.listAllSkuId == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.listAllSkuId == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.listAllSkuId);
-                        request.addParam("offset", offset);
-                        request.addParam("limit", limit);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listAllSkuId);
+                        request.addFormField("offset", offset);
+                        request.addFormField("limit", limit);
                         return request;
                     }
                 })
-                .then(NetTask.queryTask())
+                .then(NetTask.getWithRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkCommon.PageResult<Sku.SkuId>>() {
                     @Override
@@ -219,23 +219,23 @@ public class NetworkProduct {
                             final int limit) {
 
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.listProductFeatureByUser == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.listProductFeatureByUser == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.listProductFeatureByUser);
-                        request.addParam("userId", userId);
-                        request.addParam("offset", offset);
-                        request.addParam("limit", limit);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listProductFeatureByUser);
+                        request.addFormField("userId", userId);
+                        request.addFormField("offset", offset);
+                        request.addFormField("limit", limit);
                         return request;
                     }
                 })
-                .then(NetTask.queryTask())
+                .then(NetTask.getWithRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkCommon.PageResult<ProductFeature>>() {
                     @Override
@@ -252,21 +252,21 @@ public class NetworkProduct {
     static public PromisedTask<?, ?, ListSkuTypeResult> getSkuTypes(final String brandName) {
 
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.listSkuType == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.listSkuType == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.listSkuType);
-                        request.addParam("brandName", brandName);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listSkuType);
+                        request.addFormField("brandName", brandName);
                         return request;
                     }
                 })
-                .then(NetTask.queryTask())
+                .then(NetTask.getWithRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkProduct.ListSkuTypeResult>() {
                     @Override
@@ -289,26 +289,26 @@ public class NetworkProduct {
             final Integer limit) {
 
         return com.torletro.beautycircle.model.network.NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.listSku == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.listSku == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.listSku);
-                        request.addParam("brandName", brandName);
-                        request.addParam("typeName", typeName);
-                        request.addParam("categoryName", categoryName);
-                        request.addParam("orderType", orderType);
-                        request.addParam("offset", offset);
-                        request.addParam("limit", limit);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.listSku);
+                        request.addFormField("brandName", brandName);
+                        request.addFormField("typeName", typeName);
+                        request.addFormField("categoryName", categoryName);
+                        request.addFormField("orderType", orderType);
+                        request.addFormField("offset", offset);
+                        request.addFormField("limit", limit);
                         return request;
                     }
                 })
-                .then(NetTask.queryTask())
+                .then(NetTask.getWithRetry())
                 .then(com.torletro.beautycircle.model.network.NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkProduct.CachedSkuList>() {
                     @Override
@@ -328,22 +328,22 @@ public class NetworkProduct {
      */
     static public PromisedTask<?, ?, GetSkuInfoResult> getSkuInfo(final long skuId, final Long curUserId) {
         return NetworkService
-                .getRunner()
+                .ready()
                 .then(new PromisedTask<NetworkService, Void, HttpRequest>() {
                     @Override
                     protected HttpRequest run(NetworkService result) {
-                        if (NetworkService.config == null || NetworkService.config.product == null || NetworkService.config.product.getSkuInfo == null) {
-                            reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                        if (NetworkService.initResponse == null || NetworkService.initResponse.product == null || NetworkService.initResponse.product.getSkuInfo == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                             return null;
                         }
 
-                        HttpRequest request = new HttpRequest(NetworkService.config.product.getSkuInfo);
-                        request.addParam("bcSkuId", skuId);
-                        request.addParam("curUserId", curUserId);
+                        HttpRequest request = new HttpRequest(NetworkService.initResponse.product.getSkuInfo);
+                        request.addFormField("bcSkuId", skuId);
+                        request.addFormField("curUserId", curUserId);
                         return request;
                     }
                 })
-                .then(NetTask.queryTask())
+                .then(NetTask.getWithRetry())
                 .then(NetworkService.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkProduct.GetSkuInfoResult>() {
                     @Override
