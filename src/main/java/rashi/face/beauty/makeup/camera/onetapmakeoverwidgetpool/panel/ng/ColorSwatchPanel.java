@@ -6,8 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.common.collect.ImmutableList;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -58,7 +59,7 @@ public final class ColorSwatchPanel
     private final Drawable unselectedDrawable;
     private final Drawable selectedDrawable;
 
-    private final e imageTransformation;
+    private final BitmapTransformation imageTransformation;
 
     private final List<ColorSwatch> swatches;
     private final List<View> arrowViews;
@@ -304,7 +305,7 @@ public final class ColorSwatchPanel
         private final RoundedImageView imageView;
         private final StrokeTextView textView;
 
-        private e transformation;
+        private BitmapTransformation transformation;
 
         public ColorSwatch(final View view, final View.OnClickListener clickListener)
         {
@@ -365,25 +366,25 @@ public final class ColorSwatchPanel
             // The current drawable is read here, before setImageBitmap(null) below clears the
             // view.
             final RequestOptions options = new RequestOptions()
-                .a(imageView.getDrawable());
+                .placeholder(imageView.getDrawable());
 
             // Uses whatever setImageTransformation stored; when none was set the options go
             // without it.
-            final e transformation = this.transformation;
+            final BitmapTransformation transformation = this.transformation;
 
             if (transformation != null)
             {
                 options
-                    .a(transformation);
+                    .transform(transformation);
             }
 
             imageView.setImageBitmap(null);
 
-            e_2.b(context)
-                .a(url)
-                .a(new com.bumptech.glide.load.resource.b.c().a())
-                .a(options)
-                .a(imageView);
+            Glide.with(context)
+                .load(url)
+                .transition(new DrawableTransitionOptions().crossFade())
+                .apply(options)
+                .into(imageView);
         }
 
         public void setTextHeightRatio(final float ratio)
@@ -418,7 +419,7 @@ public final class ColorSwatchPanel
             }
         }
 
-        public void setImageTransformation(final e transformation)
+        public void setImageTransformation(final BitmapTransformation transformation)
         {
             this.transformation = transformation;
         }
@@ -448,7 +449,7 @@ public final class ColorSwatchPanel
 
         private float textHeightRatio = 0.4f;
 
-        private e transformation;
+        private BitmapTransformation transformation;
 
         public Builder(final View view)
         {
@@ -502,7 +503,7 @@ public final class ColorSwatchPanel
             return this;
         }
 
-        public Builder setImageTransformation(final e transformation)
+        public Builder setImageTransformation(final BitmapTransformation transformation)
         {
             this.transformation = transformation;
             return this;
