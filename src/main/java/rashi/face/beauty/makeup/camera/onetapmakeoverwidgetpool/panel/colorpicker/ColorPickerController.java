@@ -4,25 +4,25 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.List;
 
-import io.reactivex.a_2;
+import io.reactivex.Completable;
 
 /**
- * Contract for the color picker panel. Palette loading and reset return an a_2 value. Selection,
+ * Contract for the color picker panel. Palette loading and reset return a Completable. Selection,
  * visibility and the apply, cancel, save and clear actions are plain void callbacks.
  */
 public interface ColorPickerController {
 
     void onRelease();
 
-    a_2 reset();
+    Completable reset();
 
-    a_2 loadPalette();
+    Completable loadPalette();
 
-    a_2 loadPaletteFromColors(int c1, int c2, int c3, int c4, int c5);
+    Completable loadPaletteFromColors(int c1, int c2, int c3, int c4, int c5);
 
-    a_2 loadPaletteFromAdjust(int r, int g, int b, int b1, int b2, int h, int s);
+    Completable loadPaletteFromAdjust(int r, int g, int b, int b1, int b2, int h, int s);
 
-    a_2 loadPaletteFor(ColorPickerAdjuster.ColorPattern category);
+    Completable loadPaletteFor(ColorPickerAdjuster.ColorPattern category);
 
     void selectColor(int index);
 
@@ -41,7 +41,7 @@ public interface ColorPickerController {
     void onClear();
 
     /**
-     * Every void method does nothing, and every a_2 method returns a_2.b() without reading its
+     * Every void method does nothing, and every Completable method returns Completable.complete() without reading its
      * arguments.
      */
     class NoOpColorPickerController implements ColorPickerController {
@@ -49,28 +49,28 @@ public interface ColorPickerController {
         public void onRelease() { }
 
         @Override
-        public a_2 reset() {
-            return a_2.b();
+        public Completable reset() {
+            return Completable.complete();
         }
 
         @Override
-        public a_2 loadPalette() {
-            return a_2.b();
+        public Completable loadPalette() {
+            return Completable.complete();
         }
 
         @Override
-        public a_2 loadPaletteFromAdjust(int r, int g, int b, int b1, int b2, int h, int s) {
-            return a_2.b();
+        public Completable loadPaletteFromAdjust(int r, int g, int b, int b1, int b2, int h, int s) {
+            return Completable.complete();
         }
 
         @Override
-        public a_2 loadPaletteFor(ColorPickerAdjuster.ColorPattern category) {
-            return a_2.b();
+        public Completable loadPaletteFor(ColorPickerAdjuster.ColorPattern category) {
+            return Completable.complete();
         }
 
         @Override
-        public a_2 loadPaletteFromColors(int c1, int c2, int c3, int c4, int c5) {
-            return a_2.b();
+        public Completable loadPaletteFromColors(int c1, int c2, int c3, int c4, int c5) {
+            return Completable.complete();
         }
 
         @Override

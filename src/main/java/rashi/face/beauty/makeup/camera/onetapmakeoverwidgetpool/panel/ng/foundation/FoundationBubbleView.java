@@ -4,6 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Handler;
@@ -12,8 +13,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.BounceInterpolator;
-
-import com.pf.common.utility.BitmapUtils;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
@@ -91,7 +90,7 @@ public class FoundationBubbleView extends View {
         }
 
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        this.bubbleBitmap = BitmapUtils.decodeResource(getResources(), R.drawable.pad);
+        this.bubbleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pad);
 
         pulseAnimator.addUpdateListener(updateListener);
         // A null interpolator makes the pulse step linearly between its keyframes.
