@@ -14,10 +14,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import io.reactivex.Completable;
-
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 
 /**
  * The SKU selection of one makeup panel: the feature (beauty mode and sub types), the selected
@@ -58,10 +56,6 @@ public class SkuUnit2 {
         }
     }
 
-    public static List<String> getWhiteListSkus() {
-        return getSkuWhiteList();
-    }
-
     /** The SKU filter adds the white listed SKUs to what it lets through. */
     public static List<String> getExtraSkuFilter() {
         return getSkuWhiteList();
@@ -77,10 +71,6 @@ public class SkuUnit2 {
         return !skuWhiteList.isEmpty();
     }
 
-    public static boolean shouldShowNonDeletedSku() {
-        return isNeedShowNonDeletedSku();
-    }
-
     // ---- SKU helpers ----
 
     /** The SKU type stored with a SKU GUID ("type:guid"), or "" when it has none. */
@@ -92,10 +82,6 @@ public class SkuUnit2 {
         return colon > 0 ? skuGuid.substring(0, colon) : "";
     }
 
-    public static String findFeatureType(String skuGuid) {
-        return getSkuType(skuGuid);
-    }
-
     /** A SKU of several items shows each item's own colour as its thumbnail. */
     public static boolean isColorfulThumbs(SkuMetadata sku) {
         return sku != null && sku.getVisibleItems().size() > 1;
@@ -103,10 +89,6 @@ public class SkuUnit2 {
 
     public static boolean isLuxurySku(SkuMetadata sku) {
         return sku != null && "luxury".equalsIgnoreCase(sku.getSubType());
-    }
-
-    public static boolean isLuxury(SkuMetadata sku) {
-        return isLuxurySku(sku);
     }
 
     /** The GUID of the pattern a feature starts with. */
@@ -168,7 +150,7 @@ public class SkuUnit2 {
         void onSkuChanged(SkuUnit2 unit, SkuMetadata sku);
     }
 
-    /** The listener form the builder's withListener and setOnSkuChangedListener take. */
+    /** The listener the builder's setOnSkuChangedListener takes. */
     public interface SkuChangedCallback {
         void onSkuChanged(SkuUnit2 unit, SkuMetadata sku, boolean notify);
     }
@@ -203,7 +185,6 @@ public class SkuUnit2 {
     private final SkuChangeListener skuListener;
     private final SkuChangedCallback skuChangedCallback;
     private final Object[] seekBars = new Object[2];
-    private final SkuSetUnit skuSetUnit;
 
     private final List<SkuMetadata> skus = new ArrayList<>();
     private SkuMetadata selectedSku;
@@ -229,7 +210,6 @@ public class SkuUnit2 {
         skuListener = b.skuListener;
         skuChangedCallback = b.skuChangedCallback;
         System.arraycopy(b.seekBars, 0, seekBars, 0, seekBars.length);
-        skuSetUnit = b.skuSetUnit;
         skus.addAll(b.skus);
         if (!skus.isEmpty()) {
             selectedSku = skus.get(0);
@@ -240,6 +220,9 @@ public class SkuUnit2 {
                     selectedSku = sku;
                 }
             }
+        }
+        if (b.defaultItems) {
+            resetToDefault();
         }
     }
 
@@ -270,10 +253,6 @@ public class SkuUnit2 {
 
     public String getFeatureGuid() {
         return featureGuid;
-    }
-
-    public SkuSetUnit getSkuSetUnit() {
-        return skuSetUnit;
     }
 
     // ---- SKUs ----
@@ -319,6 +298,20 @@ public class SkuUnit2 {
 
     public String getSkuName(SkuMetadata sku) {
         return sku != null ? sku.getSkuName() : "";
+    }
+
+    /** The vendors (brands) of the SKUs, each once, in the SKUs' order, as a new list. */
+    public List<SkuStyle> getVendors() {
+        Set<SkuStyle> vendors = new LinkedHashSet<>();
+        for (SkuMetadata sku : skus) {
+            vendors.add(new SkuStyle(sku));
+        }
+        return new ArrayList<>(vendors);
+    }
+
+    /** The label of the selected SKU's vendor, or "" when none is selected. */
+    public String getBrandName() {
+        return selectedSku != null ? new SkuStyle(selectedSku).getLabel() : "";
     }
 
     public String getSkuIconUrl(SkuMetadata sku) {
@@ -367,16 +360,8 @@ public class SkuUnit2 {
         selectSku(sku, true);
     }
 
-    public void selectSkuMetadata(SkuMetadata sku) {
-        selectSku(sku, true);
-    }
-
     public void setPanelSku(SkuMetadata sku) {
         selectSku(sku, false);
-    }
-
-    public void onVendorChanged(SkuMetadata sku) {
-        selectSku(sku, true);
     }
 
     /** Changes the SKU and runs the callback once the series' palettes are there. */
@@ -428,6 +413,17 @@ public class SkuUnit2 {
         if (selectedSku != null) {
             for (SkuMetadata.Item item : selectedSku.getVisibleItems()) {
                 result.add(new Palette(selectedSku, item.getItemGuid()));
+            }
+        }
+        return result;
+    }
+
+    /** The palettes of the selected SKU with the given number of colours. */
+    public List<Palette> getPalettes(int colorCount) {
+        List<Palette> result = new ArrayList<>();
+        for (Palette p : getPalettes()) {
+            if (p.getColorCount() == colorCount) {
+                result.add(p);
             }
         }
         return result;
@@ -505,17 +501,17 @@ public class SkuUnit2 {
         return selectedSku != null && !isDefaultSku();
     }
 
+    /** Selects the selected SKU's first palette and pattern. */
+    public void resetToDefault() {
+        getDefaultPalette(true);
+        getDefaultPattern(true);
+    }
+
     public void resetSelection() {
         palette = Palette.NONE;
         pattern = Pattern2.NONE;
         userSelected = false;
         changed = false;
-    }
-
-    public void clearSkuSetSelection() {
-        if (skuSetUnit != null) {
-            skuSetUnit.setState(SessionState.DEFAULT);
-        }
     }
 
     // ---- panel state ----
@@ -574,19 +570,11 @@ public class SkuUnit2 {
         seekBars[1] = shapeSeekBar;
     }
 
-    public void setSeekBars(Object colorSeekBar, Object shapeSeekBar) {
-        addSeekBars(colorSeekBar, shapeSeekBar);
-    }
-
     public Object getSeekBar(int index) {
         return seekBars[index];
     }
 
     /** Restores the SKU, palette and pattern a session stored. */
-    public Completable applySession(final SessionState state) {
-        return Completable.fromAction(() -> restoreState(state));
-    }
-
     public void restoreState(SessionState state) {
         if (state == null || state == SessionState.DEFAULT) {
             return;
@@ -644,7 +632,7 @@ public class SkuUnit2 {
         private SkuChangeListener skuListener;
         private SkuChangedCallback skuChangedCallback;
         private final Object[] seekBars = new Object[2];
-        private SkuSetUnit skuSetUnit;
+        private boolean defaultItems;
 
         /** A builder for the panel's unit; the panel gives the beauty mode with setBeautyMode. */
         public Builder(Object owner) {
@@ -664,18 +652,6 @@ public class SkuUnit2 {
             subTypes.clear();
             subTypes.addAll(Arrays.asList(types));
             return this;
-        }
-
-        public Builder setSubTypes(ItemSubType[] types) {
-            return setItemSubTypes(types);
-        }
-
-        public Builder subTypes(ItemSubType... types) {
-            return setItemSubTypes(types);
-        }
-
-        public Builder itemSubTypes(ItemSubType... types) {
-            return setItemSubTypes(types);
         }
 
         public Builder setSkus(Collection<SkuMetadata> list) {
@@ -704,34 +680,14 @@ public class SkuUnit2 {
             return this;
         }
 
-        public Builder setSeriesListener(SeriesChangeListener listener) {
-            return setSeriesChangeListener(listener);
-        }
-
-        public Builder seriesListener(SeriesChangeListener listener) {
-            return setSeriesChangeListener(listener);
-        }
-
         public Builder setSkuChangeListener(SkuChangeListener listener) {
             skuListener = listener;
             return this;
         }
 
-        public Builder setSkuListener(SkuChangeListener listener) {
-            return setSkuChangeListener(listener);
-        }
-
-        public Builder withListener(SkuChangedCallback callback) {
+        public Builder setOnSkuChangedListener(SkuChangedCallback callback) {
             skuChangedCallback = callback;
             return this;
-        }
-
-        public Builder setOnSkuChangedListener(SkuChangedCallback callback) {
-            return withListener(callback);
-        }
-
-        public Builder setChangeListener(SkuChangedCallback callback) {
-            return withListener(callback);
         }
 
         public Builder withSeekBar(int index, Object seekBar) {
@@ -739,16 +695,9 @@ public class SkuUnit2 {
             return this;
         }
 
-        public Builder addSlider(int index, Object slider) {
-            return withSeekBar(index, slider);
-        }
-
-        public Builder setItemListenerAt(int index, Object seekBar) {
-            return withSeekBar(index, seekBar);
-        }
-
-        public Builder setSkuSetUnit(SkuSetUnit unit) {
-            skuSetUnit = unit;
+        /** The built unit starts with the selected SKU's first palette and pattern selected. */
+        public Builder withDefaultItems() {
+            defaultItems = true;
             return this;
         }
 
@@ -868,10 +817,21 @@ public class SkuUnit2 {
         }
 
         private Palette(BeautyMode type, SkuMetadata sku, String paletteGuid, String patternGuid) {
-            super(sku, paletteGuid, new YMKPrimitiveData.ColorDescriptor(paletteGuid == null ? "" : paletteGuid, "", 0,
-                    type != null ? YMKPrimitiveData.SourceType.CUSTOM : YMKPrimitiveData.SourceType.SKU));
+            super(sku, paletteGuid, paletteData(paletteGuid, type));
             this.type = type;
             this.patternGuid = patternGuid == null ? "" : patternGuid;
+        }
+
+        /**
+         * The engine's data of the palette as PanelDataCenter holds it once the SKU's items are
+         * downloaded; else a palette of the GUID without colours.
+         */
+        private static YMKPrimitiveData.ColorDescriptor paletteData(String paletteGuid, BeautyMode type) {
+            if (PanelDataCenter.isPaletteAvailable(paletteGuid)) {
+                return PanelDataCenter.getPalette(paletteGuid);
+            }
+            return new YMKPrimitiveData.ColorDescriptor(paletteGuid == null ? "" : paletteGuid, "", 0,
+                    type != null ? YMKPrimitiveData.SourceType.CUSTOM : YMKPrimitiveData.SourceType.SKU);
         }
 
         /** The feature of a user palette; null for a SKU's palette. */
@@ -967,7 +927,9 @@ public class SkuUnit2 {
         public static final Pattern2 EMPTY = NONE;
 
         public Pattern2(SkuMetadata sku, String patternGuid) {
-            super(sku, patternGuid, new YMKPrimitiveData.PatternData(patternGuid == null ? "" : patternGuid));
+            super(sku, patternGuid, PanelDataCenter.isPatternAvailable(patternGuid)
+                    ? PanelDataCenter.getPattern(patternGuid)
+                    : new YMKPrimitiveData.PatternData(patternGuid == null ? "" : patternGuid));
         }
 
         public Pattern2(BeautyMode type, String patternGuid) {
@@ -1046,24 +1008,18 @@ public class SkuUnit2 {
         }
     }
 
-    /** What a session stored of the unit: the makeup state and the SKU, palette and pattern. */
+    /** What a session stored of the unit: the SKU, palette and pattern. */
     public static final class SessionState {
-        public static final SessionState DEFAULT = new SessionState(null, "", "", "");
+        public static final SessionState DEFAULT = new SessionState("", "", "");
 
-        private final MakeupState makeupState;
         private final String skuGuid;
         private final String paletteGuid;
         private final String patternGuid;
 
-        public SessionState(MakeupState makeupState, String skuGuid, String paletteGuid, String patternGuid) {
-            this.makeupState = makeupState;
+        public SessionState(String skuGuid, String paletteGuid, String patternGuid) {
             this.skuGuid = skuGuid == null ? "" : skuGuid;
             this.paletteGuid = paletteGuid == null ? "" : paletteGuid;
             this.patternGuid = patternGuid == null ? "" : patternGuid;
-        }
-
-        public MakeupState getMakeupState() {
-            return makeupState;
         }
 
         public String getSkuGuid() {
