@@ -12,7 +12,6 @@ import com.pf.common.network.Downloads;
 import com.pf.common.network.Pair2;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 import com.pf.common.utility.StringUtils2;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.LocalizedString;
@@ -290,7 +289,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         /**
          * The filter combines the activity's and the fragment's filters.
          */
-        private final HangupFilters.HangupFilter throttle = PreferencesImpl.allOf(PreferencesImpl.ofActivity(getActivity()), PreferencesImpl.ofFragment(fragmentRef.get()));
+        private final HangupFilters.HangupFilter throttle = HangupFilters.allOf(HangupFilters.forActivity(getActivity()), HangupFilters.forFragment(fragmentRef.get()));
         private final int position;
         private final ITEM item;
 

@@ -24,7 +24,7 @@ import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Toasts;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -340,7 +340,7 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
             .b(YmkDatabase.scheduler)
             .a(AndroidSchedulers.mainThread())
             .a(
-                RxHangUpSingle.of(PreferencesImpl.of(activity))
+                RxHangUpSingle.of(HangupFilters.forActivity(activity))
             )
             .a(
                 new ConsumerSingleObserver<>(
@@ -707,7 +707,7 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
             final Context context = buttonImage.getContext();
 
             if (context instanceof Activity) {
-                if (!PreferencesImpl.of((Activity) context).pass()) {
+                if (!HangupFilters.forActivity((Activity) context).pass()) {
                     return;
                 }
             }

@@ -11,7 +11,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.LocalizedString;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.AbstractList;
 import java.util.Collections;
@@ -73,10 +73,10 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.UnitClosing
 
         // The accessibility label is resolved off the main thread, then applied on it
         if (loadAccessibilityLabels) {
-            u.c((Callable<String>) () -> getAccessibilityLabel(position))
-                    .b(YmkDatabase.SCHEDULER)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(RxConsumers.wrap(accessibilityLabel -> announceAccessibility(holder, accessibilityLabel)));
+            Single.fromCallable((Callable<String>) () -> getAccessibilityLabel(position))
+                    .subscribeOn(YmkDatabase.SCHEDULER)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(RxConsumers.of(accessibilityLabel -> announceAccessibility(holder, accessibilityLabel)));
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.UnitClosing
             return Collections.unmodifiableList(PanelDataCenter.getColors(palette.getData()));
         }
 
-        public u<List<YMKPrimitiveData.ColorData>> getPanelColorsAsync() {
+        public Single<List<YMKPrimitiveData.ColorData>> getPanelColorsAsync() {
             return PanelDataCenter.getColorsAsync(palette.getData());
         }
 

@@ -22,7 +22,7 @@ import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -392,7 +392,7 @@ public final class DetailDialog extends BaseDialog {
             }
         };
 
-        FutureUtils.attach(task, PreferencesImpl.wrap(PreferencesImpl.from(getActivity()), callback));
+        FutureUtils.attach(task, PreferencesImpl.wrap(HangupFilters.forActivity(getActivity()), callback));
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }

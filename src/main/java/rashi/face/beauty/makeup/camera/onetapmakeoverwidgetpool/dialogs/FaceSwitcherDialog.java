@@ -16,7 +16,7 @@ import com.pf.common.PfCommon;
 import com.pf.common.android.ActivityLifecycleWatcher;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.ymk.engine.MakeupFaceData;
 
 import java.util.ArrayList;
@@ -260,7 +260,7 @@ public class FaceSwitcherDialog extends BaseDialog {
         @Override
         public void onClick(final View view) {
             // Adding faces needs the preference check to pass and the host to be EditViewActivity.
-            if (!PreferencesImpl.check(getActivity()).pass()) {
+            if (!HangupFilters.forActivity(getActivity()).pass()) {
                 return;
             }
 
@@ -288,7 +288,7 @@ public class FaceSwitcherDialog extends BaseDialog {
                 public void onFaceReady(final MakeupFaceData data) {
                     // An invalid rectangle is dropped. Debug builds show a toast.
                     if (!FaceDataUnit.isValidFaceData(data.getFaceRect())) {
-                        if (PfCommon.isDebuggable() && PreferencesImpl.check(getActivity()).pass()) {
+                        if (PfCommon.isDebuggable() && HangupFilters.forActivity(getActivity()).pass()) {
                             ((BaseFragmentActivity) getActivity()).showToast("invalid faceRect");
                         }
                         return;

@@ -27,7 +27,7 @@ import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.base.Preconditions;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.StringUtils2;
 import com.pf.ymk.model.BeautyMode;
 
@@ -446,7 +446,7 @@ public class ProductsBottomBarFragment extends Fragment {
          */
         private void openProductUrl(View view) {
             final QueryProductBySkuResponse product = (QueryProductBySkuResponse) view.getTag();
-            if (!TextUtils.isEmpty(product.ycsUrl) && PreferencesImpl.checkFor(getActivity()).pass()) {
+            if (!TextUtils.isEmpty(product.ycsUrl) && HangupFilters.forActivity(getActivity()).pass()) {
 
                 String sourceType = Uri.parse(product.ycsUrl).getQueryParameter("sourceType");
 

@@ -29,7 +29,6 @@ import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Exceptions;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 import com.pf.common.utility.Uris;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -375,7 +374,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             @Override
             public void onSubItemClick(int position, eu.davidea.viewholders.ExpandableViewHolder holder) {
                 Runnable runnable = () -> collapseThenClick(holder);
-                HangupFilters.HangupFilter hangupFilter = PreferencesImpl.forActivity(getActivity());
+                HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(getActivity());
                 if (hangupFilter.pass() && !IAPInfo.getInstance().isPremium() && !TextUtils.isEmpty(KernelAccess.getEditData().getSelectedTemplateId())) {
                     String templateGuid = KernelAccess.getEditData().getSelectedTemplateId();
                     FreeTrialPromotionDialog freeTrialPromotionDialog = new FreeTrialPromotionDialog(Objects.requireNonNull(getActivity()), templateGuid);
@@ -530,7 +529,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             BusySession busy = getBusySession();
             ListenableFuture<BeautifierTaskInfo> readyFuture = topToolBar.getReadyFuture();
 
-            FutureUtils.attach(readyFuture, PreferencesImpl.wrapCallback(PreferencesImpl.forActivity(getActivity()), new DefaultFutureCallback<BeautifierTaskInfo>() {
+            FutureUtils.attach(readyFuture, HangupFilters.wrapCallback(HangupFilters.forActivity(getActivity()), new DefaultFutureCallback<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo info) {
                 }
@@ -566,7 +565,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             EditViewActivity.leavingForPromo = true;
             ListenableFuture<Exporter.ExportResult> future = launchPromoApp("xxxxxxxxxxxxxxxxxx", "xxxxxxxxxxxxxxxxxx.action.CollagePreLoad",
                     null, "lobby_covergirl");
-            FutureUtils.attach(future, PreferencesImpl.wrapCallback(PreferencesImpl.forActivity(getActivity()), new DefaultFutureCallback<Exporter.ExportResult>() {
+            FutureUtils.attach(future, HangupFilters.wrapCallback(HangupFilters.forActivity(getActivity()), new DefaultFutureCallback<Exporter.ExportResult>() {
                 @Override
                 public void onSuccess(Exporter.ExportResult result) {
                 }
@@ -794,7 +793,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
         private void handleClick() {
             Log.d3(TAG, "subItem onClick then call enter()");
             final BusySession busy = getEditActivity() != null ? getEditActivity().getBusySession() : BusySession.EMPTY;
-            HangupFilters.HangupFilter filter = PreferencesImpl.combine(PreferencesImpl.forActivity(getActivity()), PreferencesImpl.forFragment(MakeupMenuBottomToolbar.this));
+            HangupFilters.HangupFilter filter = HangupFilters.allOf(HangupFilters.forActivity(getActivity()), HangupFilters.forFragment(MakeupMenuBottomToolbar.this));
             if (filter.pass()) {
                 getThrottle().markUsed();
             }
@@ -806,7 +805,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                     // current panel's ready future; the values are ignored. All the work is in
                     // cleanup, so it runs on success, failure and cancellation alike, on the main
                     // thread.
-                    FutureUtils.attachOn(ChainableFuture.wrap(getSkuReadyFuture()).transformAsync((AsyncFunction<String, Object>) ready -> loadTaskFuture(ready)), PreferencesImpl.wrapCallback(filter, new DefaultFutureCallback<BeautifierTaskInfo>() {
+                    FutureUtils.attachOn(ChainableFuture.wrap(getSkuReadyFuture()).transformAsync((AsyncFunction<String, Object>) ready -> loadTaskFuture(ready)), HangupFilters.wrapCallback(filter, new DefaultFutureCallback<BeautifierTaskInfo>() {
                         @Override
                         public void cleanup() {
                             // On this path busy.close() is called twice, and enterFeatureRoom
@@ -845,7 +844,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
          */
         private ListenableFuture<String> getSkuReadyFuture() {
             EditViewActivity activity = getEditActivity();
-            HangupFilters.HangupFilter filter = PreferencesImpl.forActivity(activity);
+            HangupFilters.HangupFilter filter = HangupFilters.forActivity(activity);
             if (!filter.pass()) {
                 return Futures.immediateCancelledFuture();
             }
@@ -1181,7 +1180,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
     private void enterLooks() {
         getThrottle().markUsed();
         EditViewActivity editActivity = getEditActivity();
-        final HangupFilters.HangupFilter filter = PreferencesImpl.forActivity(editActivity);
+        final HangupFilters.HangupFilter filter = HangupFilters.forActivity(editActivity);
         if (!filter.pass()) {
             return;
         }
@@ -1190,7 +1189,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
         ListenableFuture<BeautifierTaskInfo> taskFuture = getTaskFuture();
         FutureUtils.attach(
                 taskFuture,
-                PreferencesImpl.wrapCallback(
+                HangupFilters.wrapCallback(
                         filter,
                         new DefaultFutureCallback<BeautifierTaskInfo>() {
                             @Override
@@ -1211,7 +1210,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                                 if (menuAdapter.isExpanded(scrollPosition)) {
                                     menuAdapter.collapse(scrollPosition);
                                 }
-                                editActivity.postIfActive(PreferencesImpl.wrapRunnable(filter, new Runnable() {
+                                editActivity.postIfActive(HangupFilters.wrapRunnable(filter, new Runnable() {
                                     @Override
                                     public void run() {
                                         editActivity.clearPendingState();

@@ -26,7 +26,7 @@ import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxConverters;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Toasts;
 import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
@@ -137,7 +137,7 @@ public abstract class ColorPickerUnit {
   }
 
   public static void showLeaveDialog(final BaseFragmentActivity activity){
-    if(!PreferencesImpl.check(activity).pass()){
+    if(!HangupFilters.forActivity(activity).pass()){
       return;
     }
 
@@ -174,7 +174,7 @@ public abstract class ColorPickerUnit {
     // In SKU-set mode only skuSetId is required, and the other ids become empty strings.
     // Patternless modes need skuId and paletteId, and patternId may be null. Other modes also need
     // patternId and a mode other than UNDEFINED. subPaletteIndex is never checked.
-    if(!PreferencesImpl.check(activity).pass()){
+    if(!HangupFilters.forActivity(activity).pass()){
       return null;
     }
     if(activity.getIntent()!=null){
@@ -682,7 +682,7 @@ public abstract class ColorPickerUnit {
       this.presenter = presenter;
       Activity activity = host.getFragment().getActivity();
 
-      if(!PreferencesImpl.check(activity).pass()){
+      if(!HangupFilters.forActivity(activity).pass()){
         return;
       }
       pickerView.setOnTouchListener(ColorPickerImpl::consumeTouch);
@@ -1214,7 +1214,7 @@ public abstract class ColorPickerUnit {
     private void showUploadDialog(){
       Fragment fragment = host.getFragment();
       // The upload dialog is shown only when both the activity and the fragment pass the check.
-      if(!PreferencesImpl.check(PreferencesImpl.check(fragment.getActivity()), PreferencesImpl.check(fragment)).pass()){
+      if(!HangupFilters.forActivity(HangupFilters.forActivity(fragment.getActivity()), HangupFilters.forActivity(fragment)).pass()){
         return;
       }
       DialogInterface.OnClickListener listener = (dialog, which) -> onUploadDone(dialog, which);

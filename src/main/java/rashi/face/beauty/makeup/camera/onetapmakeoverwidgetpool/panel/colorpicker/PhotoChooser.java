@@ -26,7 +26,7 @@ import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Exceptions;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Toasts;
 import com.pf.ymk.engine.MakeupFaceData;
 
@@ -106,7 +106,7 @@ public final class PhotoChooser {
      * Nothing is set up when pass() fails; the container's visibility is then left unchanged.
      */
     static void init(Activity activity, View view) {
-        if (!PreferencesImpl.of(activity).pass()) {
+        if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }
         View container = view.findViewById(R.id.photoChooserContainer);
@@ -369,7 +369,7 @@ public final class PhotoChooser {
         // The click goes through the activity's throttler only when the activity provides one.
         View.OnClickListener clickListener = throttler != null ? throttler.throttle(listener) : listener;
 
-        addButton.setOnClickListener(PreferencesImpl.wrapClick(PreferencesImpl.of(activity), clickListener));
+        addButton.setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.forActivity(activity), clickListener));
     }
 
     public static final class PhotoItem implements BaseRecyclerAdapter.ListItem {
@@ -531,7 +531,7 @@ public final class PhotoChooser {
             }
             // Only the first detected face is applied; any others are ignored.
             applyFaceData(faces.get(0));
-            return VenusHelper.getInstance().detectHair(PreferencesImpl.of(this.activity), true);
+            return VenusHelper.getInstance().detectHair(HangupFilters.forActivity(this.activity), true);
         }
 
         private static void releaseBusySession(AtomicReference<BusySession> reference) throws Exception {
@@ -605,7 +605,7 @@ public final class PhotoChooser {
             Stylist.StylistApply request = new Stylist.StylistApply.ApplyBuilder(this.makeupState, taskInfo)
                     .setForceApply(true).build();
             return FutureUtils.attach(this.activity.applyStyle(request),
-                    PreferencesImpl.wrapCallback(PreferencesImpl.of(this.activity), new DefaultFutureCallback() {
+                    HangupFilters.wrapCallback(HangupFilters.forActivity(this.activity), new DefaultFutureCallback() {
                         @Override
                         public void onSuccess(Object result) {
                             handleApplyResult((BeautifierTaskInfo) result);
@@ -617,7 +617,7 @@ public final class PhotoChooser {
                             if (taskInfo.hasHistory()) {
                                 FutureUtils.attachOn(PhotoApplier.this.activity.saveImageState(false,
                                         ImageStateInfo.newBuilder().forType(ImageStateInfo.Type.GLOBAL)),
-                                        PreferencesImpl.wrapCallback(PreferencesImpl.of(PhotoApplier.this.activity),
+                                        HangupFilters.wrapCallback(HangupFilters.forActivity(PhotoApplier.this.activity),
                                                 (FutureCallback) new DefaultFutureCallback() {
                                                     @Override
                                                     public void onSuccess(Object result) {
@@ -659,7 +659,7 @@ public final class PhotoChooser {
                 showNoFaceWarning();
                 return true;
             }
-            if (!PreferencesImpl.of(this.activity).pass()) {
+            if (!HangupFilters.forActivity(this.activity).pass()) {
                 Log.e("PhotoChooser", "Activity is dead.");
                 return true;
             }

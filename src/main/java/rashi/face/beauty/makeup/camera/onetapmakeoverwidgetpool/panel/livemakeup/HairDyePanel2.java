@@ -11,7 +11,7 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.ColorPayload;
@@ -269,7 +269,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
 
     private void selectInitialPattern() {
         this.switchColorButton = this.rootView.findViewById(R.id.switchColorButton);
-        this.switchColorButton.setOnClickListener(PreferencesImpl.wrapClickListener(PreferencesImpl.allOf(PreferencesImpl.forActivity(this.getActivity()), PreferencesImpl.forFragment(this)), (view) -> {
+        this.switchColorButton.setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.allOf(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)), (view) -> {
             HairDyePanel2.this.onSwitchClicked(view);
         }));
     }

@@ -17,7 +17,6 @@ import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
@@ -161,7 +160,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
         if (rootView != null) {
             // fade the panel in once it has been laid out
             rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-                private final HangupFilters.HangupFilter hangupFilter = PreferencesImpl.hangupFilterOf(LiveBaseFragment.this);
+                private final HangupFilters.HangupFilter hangupFilter = HangupFilters.forFragment(LiveBaseFragment.this);
 
                 @Override
                 public void onLayoutChange(final View v, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {

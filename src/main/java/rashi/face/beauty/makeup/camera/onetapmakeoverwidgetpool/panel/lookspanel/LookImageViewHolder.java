@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.pf.common.utility.DisplayUtils;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.io.File;
 
@@ -372,7 +372,7 @@ public class LookImageViewHolder extends eu.davidea.viewholders.ExpandableViewHo
         // Loads only for an Activity context whose preference check passes. A null uri loads the
         // bundled icon.
         if (context instanceof Activity
-                && PreferencesImpl.forActivity((Activity) context).pass()) {
+                && HangupFilters.forActivity((Activity) context).pass()) {
             if (hotSaleIcon == null) {
                 return;
             }

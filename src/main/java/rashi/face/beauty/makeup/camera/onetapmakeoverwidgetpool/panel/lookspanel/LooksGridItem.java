@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -261,7 +261,7 @@ public class LooksGridItem extends FrameLayout implements Checkable {
         // The hot-sale icon loads only when the context is an Activity and the preference check
         // passes. A null uri loads the bundled icon.
         if (context instanceof Activity
-                && PreferencesImpl.forActivity((Activity) context).pass()) {
+                && HangupFilters.forActivity((Activity) context).pass()) {
             if (hotSaleIcon == null) {
                 return;
             }

@@ -13,7 +13,7 @@ import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.controller.fragment.DraggableBottomFragment;
 import com.torletro.beautycircle.view.widgetpool.common.draggablepanel.DraggableLivePanel;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.lang.ref.WeakReference;
 
@@ -174,7 +174,7 @@ public class CameraPanelUIControl {
         BaseActivity activity = activityRef.get();
         // Acts only when the fragment is attached and the preference check passes. commitNow hides
         // it synchronously, and AllowingStateLoss avoids an exception after state has been saved.
-        if (pipFragment != null && pipFragment.isAdded() && PreferencesImpl.of(activity).pass()) {
+        if (pipFragment != null && pipFragment.isAdded() && HangupFilters.forActivity(activity).pass()) {
             pipFragment.onPause();
             activity.getSupportFragmentManager()
                     .beginTransaction()
@@ -188,7 +188,7 @@ public class CameraPanelUIControl {
     public void resumeCamera() {
         Log.d3("CameraPanelUIControl", " onResumeCamera");
         BaseActivity activity = activityRef.get();
-        if (pipFragment != null && pipFragment.isAdded() && PreferencesImpl.of(activity).pass()) {
+        if (pipFragment != null && pipFragment.isAdded() && HangupFilters.forActivity(activity).pass()) {
             pipFragment.resumeCameraPreview();
             activity.getSupportFragmentManager()
                     .beginTransaction()

@@ -17,7 +17,7 @@ import com.pf.common.check.Preconditions2;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.ConsultationKeyProvider;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 
 import io.reactivex.disposables.Disposable;
@@ -157,7 +157,7 @@ public class PipMakeupCamFragment extends Fragment {
             request.requestObservable().a(new PermissionRequest.ResultCallback2(request) {
                 @Override
                 public void onGranted() {
-                    if (PreferencesImpl.of(getActivity()).pass()) {
+                    if (HangupFilters.forActivity(getActivity()).pass()) {
                         PipCameraCtrl.onPermissionResult(getActivity(), request);
                     }
                 }

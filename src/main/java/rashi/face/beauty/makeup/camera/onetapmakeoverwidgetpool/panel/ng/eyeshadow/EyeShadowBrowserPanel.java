@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.IterableConcat;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
 
@@ -104,8 +104,8 @@ final class EyeShadowBrowserPanel
         FragmentActivity activity = host.getActivity();
         // Null when pass() returns false; otherwise spans views from both the fragment and the
         // activity.
-        this.bottomButtonGroup = PreferencesImpl.forActivity(activity).pass() ? ViewChain.fromIterable(IterableConcat.concat(ViewChain.withFragment(host, Integer.valueOf(R.id.helpToBcContainer), Integer.valueOf(R.id.editingButtonArea)), ViewChain.withActivity(activity, Integer.valueOf(R.id.topToolBar), Integer.valueOf(R.id.EditViewComparePanel)))) : null;
-        this.saveButtonGroup = PreferencesImpl.forActivity(activity).pass() ? ViewChain.withActivity(activity, Integer.valueOf(R.id.saveCustomLookButton)) : null;
+        this.bottomButtonGroup = HangupFilters.forActivity(activity).pass() ? ViewChain.fromIterable(IterableConcat.concat(ViewChain.withFragment(host, Integer.valueOf(R.id.helpToBcContainer), Integer.valueOf(R.id.editingButtonArea)), ViewChain.withActivity(activity, Integer.valueOf(R.id.topToolBar), Integer.valueOf(R.id.EditViewComparePanel)))) : null;
+        this.saveButtonGroup = HangupFilters.forActivity(activity).pass() ? ViewChain.withActivity(activity, Integer.valueOf(R.id.saveCustomLookButton)) : null;
         this.bindCloseButton();
         this.bindMoreButton();
         this.setupPalette();
@@ -145,7 +145,7 @@ final class EyeShadowBrowserPanel
 
     private void setupPalette() {
         FragmentActivity activity = host.getActivity();
-        if (!PreferencesImpl.forActivity(activity).pass()) {
+        if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }
         adapter = new PaletteBrowserAdapter(activity, colorDrawable, shineDrawable, skuSource);

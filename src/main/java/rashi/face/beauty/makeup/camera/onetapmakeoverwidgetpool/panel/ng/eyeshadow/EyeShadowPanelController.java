@@ -13,7 +13,7 @@ import android.view.View;
 import com.google.common.collect.Lists;
 import com.pf.common.guava.Preconditions2;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ final class EyeShadowPanelController {
      */
     private void setupColorAdapter() {
         FragmentActivity t = editContext.getActivity();
-        if (!PreferencesImpl.check(t).pass()) {
+        if (!HangupFilters.forActivity(t).pass()) {
             return;
         }
         colorAdapter = new EyeShadowColorAdapter(t, colorDrawable, shineDrawable);

@@ -24,7 +24,7 @@ import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -222,7 +222,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      * this fails.
      */
     private boolean canUpdatePanel() {
-        return PreferencesImpl.all(PreferencesImpl.forActivity(getActivity()), PreferencesImpl.forFragment(this)).pass();
+        return HangupFilters.allOf(HangupFilters.forActivity(getActivity()), HangupFilters.forFragment(this)).pass();
     }
 
     private void applyStyle(boolean reuseResult) {
