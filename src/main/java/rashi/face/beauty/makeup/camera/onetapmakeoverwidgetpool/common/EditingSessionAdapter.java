@@ -15,11 +15,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.signature.ObjectKey;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.PfCommon;
-import com.pf.common.glide.module.GlideApp;
-import com.pf.common.glide.module.GlideRequest;
-import com.pf.common.glide.module.GlideRequests;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.CollectionUtils;
@@ -712,15 +713,15 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
                 }
             }
 
-            final GlideRequests glide = GlideApp.with(context);
+            final RequestManager glide = Glide.with(context);
 
-            final GlideRequest<Drawable> request;
+            final RequestBuilder<Drawable> request;
             // Asset URLs load through an android asset Uri. Anything else is treated as a file
             // path, and that file's lastModified() is passed into the request.
             if (!AssetUtils.isAssetUrl(thumbnailFileName)) {
                 final File file = new File(thumbnailFileName);
                 request = glide.load(file)
-                        .a(new com.bumptech.glide.f.c(file.lastModified()));
+                        .signature(new ObjectKey(file.lastModified()));
             } else {
                 final Uri uri = Uri.parse(AssetUtils.toAndroidAssetUri(thumbnailFileName));
                 request = glide.load(uri);

@@ -24,7 +24,7 @@ import com.google.common.base.Objects;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.store.QueryProductByLookResponse;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
-import com.pf.common.base.Preconditions;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.HangupFilters;
@@ -210,7 +210,7 @@ public class ProductsBottomBarFragment extends Fragment {
             showLookSection = getArguments().getBoolean("KEY_SHOW_LOOK_SECTION", false);
         }
 
-        recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Preconditions.checkNotNull(getActivity())));
+        recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Preconditions2.checkNotNull(getActivity())));
         recyclerView.addItemDecoration(new EyelinerPanel(getActivity(), R.drawable.divider_shopping_list_item));
 
         adapter.setDisplayHeadersAtStartUp(true).setStickyHeaders(true);

@@ -20,7 +20,7 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.concurrent.ThreadAsserts;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.glide.module.GlideApp;
+import com.bumptech.glide.Glide;
 import com.pf.common.rx.RxFutures;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.DisplayUtils;
@@ -831,7 +831,7 @@ public final class PhotoChooser {
             }
 
             void bindThumbnail(Activity activity, PhotoItem item) {
-                GlideApp.with(activity).load(item.editRecord.getFilePath()).into(this.thumbnail);
+                Glide.with(activity).load(item.editRecord.getFilePath()).into(this.thumbnail);
             }
 
             void setDeleteAction(SelectableAdapter.Trigger trigger) {

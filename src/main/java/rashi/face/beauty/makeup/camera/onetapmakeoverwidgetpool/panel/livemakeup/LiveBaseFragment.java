@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.CollectionUtils;

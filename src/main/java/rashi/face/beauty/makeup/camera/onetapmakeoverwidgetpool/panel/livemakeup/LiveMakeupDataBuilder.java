@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.ColorPayload;

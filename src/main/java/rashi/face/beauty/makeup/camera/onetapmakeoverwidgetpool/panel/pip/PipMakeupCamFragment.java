@@ -13,7 +13,7 @@ import com.torletro.beautycircle.CacheUtils;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.ConsultationKeyProvider;
 import com.pf.common.utility.Log;

@@ -19,7 +19,7 @@ import com.google.common.util.concurrent.Runnables;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.Bridges;
 import com.pf.common.futures.DefaultFutureCallback;
-import com.pf.common.preconditions.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxActions;
 import com.pf.common.utility.CollectionUtils;

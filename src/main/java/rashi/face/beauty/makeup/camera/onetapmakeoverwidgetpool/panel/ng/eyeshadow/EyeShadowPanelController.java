@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.google.common.collect.Lists;
-import com.pf.common.guava.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.HangupFilters;
 import com.pf.ymk.model.YMKPrimitiveData;

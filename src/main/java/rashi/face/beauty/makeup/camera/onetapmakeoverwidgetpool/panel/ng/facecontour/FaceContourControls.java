@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.common.collect.ImmutableList;
-import com.pf.common.f.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.HangupFilters;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
