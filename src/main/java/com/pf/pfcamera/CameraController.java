@@ -24,7 +24,7 @@ public interface CameraController {
 	}
 	
 	interface FocusCallback {
-		void onFocus(boolean succeeded, CameraController cameraController);
+		void onAutoFocusResult(boolean succeeded, CameraController cameraController);
 	}
 	
 	interface AutoFocusMovingCallback {

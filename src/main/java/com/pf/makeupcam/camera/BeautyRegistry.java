@@ -528,7 +528,7 @@ public final class BeautyRegistry {
     }
 
     public boolean isTemplateValid() {
-        return template.isValid();
+        return template.checkValid();
     }
 
     public FunStickerTemplate getTemplate() {

@@ -99,7 +99,7 @@ public class MakeupCameraController implements CameraViewProvider {
             }
 
             public ApplyEffectCtrl.EffectConfiguration runEffect() throws Exception {
-                effect.apply();
+                effect.apply2();
                 return effect;
             }
         };

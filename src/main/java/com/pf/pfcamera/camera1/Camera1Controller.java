@@ -4,6 +4,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.text.TextUtils;
 import android.util.Pair;
 
 import com.google.common.base.Function;
@@ -91,7 +92,7 @@ public final class Camera1Controller implements CameraController
 		}
 		catch (Throwable e)
 		{
-			throw Exceptions.wrap(e);
+			throw Exceptions.propagate(e);
 		}
 	}
 	
@@ -103,7 +104,7 @@ public final class Camera1Controller implements CameraController
 		}
 		catch (Throwable e)
 		{
-			throw Exceptions.wrap(e);
+			throw Exceptions.propagate(e);
 		}
 	}
 
@@ -166,7 +167,7 @@ public final class Camera1Controller implements CameraController
 	        // the camera.
 	        if(!doFocusAreas && !doMeteringAreas)
 	        {
-	            cb.onFocus(false, Camera1Controller.this);
+	            cb.onAutoFocusResult(false, Camera1Controller.this);
 	            return;
 	        }
 
@@ -193,7 +194,7 @@ public final class Camera1Controller implements CameraController
             if(focusArea.width() != 400 || focusArea.height() != 400)
             {
                 Log.d("PfCamera1","focusArea out of boundary.");
-                LiveMakeupCtrl.setFocusing(false);
+                LiveMakeupCtrl.setFocusMoving(false);
                 return;
             }
             final List<Camera.Area> afAreaList = new ArrayList<>();
@@ -212,21 +213,21 @@ public final class Camera1Controller implements CameraController
             // With metering areas only, success is reported here and autoFocus below reports
             // again, so cb can be called twice.
             if (!doFocusAreas)
-            	cb.onFocus(true, Camera1Controller.this);
+            	cb.onAutoFocusResult(true, Camera1Controller.this);
             
             camera.autoFocus(new Camera.AutoFocusCallback()
             {
 				@Override
 				public void onAutoFocus(boolean success, Camera camera)
 				{
-					cb.onFocus(success, Camera1Controller.this);
+					cb.onAutoFocusResult(success, Camera1Controller.this);
 				}
             });
 		}
 		catch (Throwable e)
 		{
 			Log.e("PfCamera1", "autoFocus failed", e);
-			cb.onFocus(false, Camera1Controller.this);
+			cb.onAutoFocusResult(false, Camera1Controller.this);
 		}
 	}
 
@@ -340,7 +341,7 @@ public final class Camera1Controller implements CameraController
 			return new CameraController.CameraInfo(toCameraFacing(cameraInfo.facing), cameraInfo.orientation);
 			
 		} catch (Throwable throwable) {
-			throw Exceptions.wrap(throwable);
+			throw Exceptions.propagate(throwable);
 		}
 	}
 	
@@ -436,7 +437,7 @@ public final class Camera1Controller implements CameraController
 		public void setFlashMode(String value) {
 			// A value with no match leaves the flash mode unchanged.
 			for (final Map.Entry<String, String> entry : FLASH_MODES.entrySet()) {
-				if (StringUtils2.equals(entry.getValue(), value)) {
+				if (TextUtils.equals(entry.getValue(), value)) {
 					parameters.setFlashMode(entry.getKey());
 				}
 			}
@@ -464,7 +465,7 @@ public final class Camera1Controller implements CameraController
 		public void setFocusMode(String value) {
 			// A value with no match leaves the focus mode unchanged.
 			for (final Map.Entry<String, String> entry : FOCUS_MODES.entrySet()) {
-				if (StringUtils2.equals(entry.getValue(), value)) {
+				if (TextUtils.equals(entry.getValue(), value)) {
 					parameters.setFocusMode(entry.getKey());
 				}
 			}

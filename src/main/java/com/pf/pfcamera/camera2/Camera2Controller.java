@@ -35,11 +35,11 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
-import com.pf.common.Globals;
+import com.pf.common.PfCommon;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.Unchecked;
+import com.pf.common.utility.Exceptions;
 import com.pf.pfcamera.CameraController;
 import com.pf.pfcamera.PfCameraFactory;
 import com.pf.pfcamera.PfCameraFactory.CameraFacing;
@@ -325,7 +325,7 @@ public final class Camera2Controller implements CameraController {
                     ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                     byte[] data = new byte[buffer.remaining()];
                     buffer.get(data);
-                    previewCallback.onPreviewFrame(data, Camera2Controller.this);
+                    previewCallback.onPictureTaken(data, Camera2Controller.this);
                     // The readers hold a single image, so this close is what lets the next image
                     // be delivered.
                     image.close();
@@ -344,7 +344,7 @@ public final class Camera2Controller implements CameraController {
             synchronized (lock) {
                 if (pictureCallback != null) {
                     final Image image = reader.acquireNextImage();
-                    pictureCallback.onPictureTaken(toYuvBytes(image), Camera2Controller.this);
+                    pictureCallback.onPreviewFrame(toYuvBytes(image), Camera2Controller.this);
                     image.close();
                 }
             }
@@ -382,15 +382,16 @@ public final class Camera2Controller implements CameraController {
             backgroundHandler = new Handler(backgroundThread.getLooper());
             cameraManager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
         } catch (Throwable e) {
-            throw Unchecked.of(e);
+            throw Exceptions.propagate(e);
         }
     }
 
     /**
-     * Zoom is changed through setParameters with a zoom index, not here.
+     * Camera2 has no display orientation: the preview texture's transform turns the image. Zoom is
+     * changed through setParameters with a zoom index.
      */
     @Override
-    public void setZoom(int index) {
+    public void setDisplayOrientation(int displayOrientation) {
         // do nothing
     }
 
@@ -461,7 +462,7 @@ public final class Camera2Controller implements CameraController {
                 }, backgroundHandler);
             }
         } catch (Throwable e) {
-            throw Unchecked.of(e);
+            throw Exceptions.propagate(e);
         }
     }
 
@@ -508,10 +509,10 @@ public final class Camera2Controller implements CameraController {
             return;
         }
         CameraParameters parameters = getParameters();
-        boolean supportFocus = parameters.getMaxAfRegions() > 0;
+        boolean supportFocus = parameters.getMaxNumFocusAreas() > 0;
         // Metering regions are used only when the device supports AE regions and the call is not
         // focus-only.
-        boolean supportMeter = parameters.getMaxAeRegions() > 0 && !focusOnly;
+        boolean supportMeter = parameters.getMaxNumMeteringAreas() > 0 && !focusOnly;
         if(!supportFocus && !supportMeter) {
             callback.onAutoFocusResult(false, Camera2Controller.this);
             return;
@@ -598,7 +599,7 @@ public final class Camera2Controller implements CameraController {
             try {
                 parameters = new Camera2Parameters(this);
             } catch (Throwable e) {
-                throw Unchecked.of(e);
+                throw Exceptions.propagate(e);
             }
         }
         return parameters;
@@ -623,7 +624,7 @@ public final class Camera2Controller implements CameraController {
                 applyFocusMode(focusMode, requestBuilder);
                 changed = true;
             }
-            int newZoomIndex = parameters.getZoomIndex();
+            int newZoomIndex = parameters.getZoom();
             if (newZoomIndex != zoomIndex) {
                 zoomIndex = newZoomIndex;
                 applyZoom(((Camera2Parameters) parameters).getZoomRatio());
@@ -916,7 +917,7 @@ public final class Camera2Controller implements CameraController {
         }
 
         CameraConfigBuilder cameraConfigBuilder = new CameraConfigBuilder();
-        configureBuilder(facing, (CameraManager) Globals.getContext().getSystemService(Context.CAMERA_SERVICE), cameraConfigBuilder);
+        configureBuilder(facing, (CameraManager) PfCommon.getContext().getSystemService(Context.CAMERA_SERVICE), cameraConfigBuilder);
 
         // pictureSize is checked later, in the constructor.
         if (cameraConfigBuilder.cameraId == null || cameraConfigBuilder.manager == null || cameraConfigBuilder.previewSize == null) {
@@ -957,7 +958,7 @@ public final class Camera2Controller implements CameraController {
                 }
             }
         } catch (Throwable e) {
-            throw Unchecked.of(e);
+            throw Exceptions.propagate(e);
         }
     }
 
@@ -967,14 +968,14 @@ public final class Camera2Controller implements CameraController {
         }
 
         try {
-            CameraManager cameraManager = (CameraManager) Preconditions2.checkNotNull(Globals.getContext().getSystemService(Context.CAMERA_SERVICE));
+            CameraManager cameraManager = (CameraManager) Preconditions2.checkNotNull(PfCommon.getContext().getSystemService(Context.CAMERA_SERVICE));
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
             Integer facing = Preconditions2.checkNotNull(characteristics.get(CameraCharacteristics.LENS_FACING));
             Integer orientation = Preconditions2.checkNotNull(characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION));
             // Throws for any facing other than front or back, including external lenses.
             return new CameraInfo(toCameraFacing(facing), orientation);
         } catch (Throwable e) {
-            throw Unchecked.of(e);
+            throw Exceptions.propagate(e);
         }
     }
 
@@ -991,7 +992,7 @@ public final class Camera2Controller implements CameraController {
 
     public static String findCameraId(CameraFacing facing) {
         try {
-            CameraManager cameraManager = (CameraManager) Preconditions2.checkNotNull(Globals.getContext().getSystemService(Context.CAMERA_SERVICE));
+            CameraManager cameraManager = (CameraManager) Preconditions2.checkNotNull(PfCommon.getContext().getSystemService(Context.CAMERA_SERVICE));
             for (String cameraId : cameraManager.getCameraIdList()) {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
                 Integer integer = characteristics.get(CameraCharacteristics.LENS_FACING);
@@ -1001,7 +1002,7 @@ public final class Camera2Controller implements CameraController {
                 }
             }
         } catch (Throwable e) {
-            throw Unchecked.of(e);
+            throw Exceptions.propagate(e);
         }
         // Reached only when no camera has the requested facing.
         throw new NoSuchElementException("Can't find camera with facing info: " + facing);
@@ -1010,7 +1011,7 @@ public final class Camera2Controller implements CameraController {
     public static List<String> getCameraIds() {
         try {
             ImmutableList.Builder<String> builder = ImmutableList.builder();
-            CameraManager cameraManager = (CameraManager) Preconditions2.checkNotNull(Globals.getContext().getSystemService(Context.CAMERA_SERVICE));
+            CameraManager cameraManager = (CameraManager) Preconditions2.checkNotNull(PfCommon.getContext().getSystemService(Context.CAMERA_SERVICE));
 
 
             builder.add(cameraManager.getCameraIdList());
@@ -1135,12 +1136,12 @@ public final class Camera2Controller implements CameraController {
         };
 
         @Override
-        public List<CameraSize> getPreviewSizes() {
+        public List<CameraSize> getSupportedPreviewSizes() {
             return previewSizes;
         }
 
         @Override
-        public List<CameraSize> getPictureSizes() {
+        public List<CameraSize> getSupportedPictureSizes() {
             return pictureSizes;
         }
 
@@ -1165,7 +1166,7 @@ public final class Camera2Controller implements CameraController {
         }
 
         @Override
-        public List<String> getFlashModes() {
+        public List<String> getSupportedFlashModes() {
             return flashModes;
         }
 
@@ -1180,7 +1181,7 @@ public final class Camera2Controller implements CameraController {
         }
 
         @Override
-        public List<String> getFocusModes() {
+        public List<String> getSupportedFocusModes() {
             return focusModes;
         }
 
@@ -1195,12 +1196,12 @@ public final class Camera2Controller implements CameraController {
         }
 
         @Override
-        public int getMaxAfRegions() {
+        public int getMaxNumFocusAreas() {
             return maxAfRegions;
         }
 
         @Override
-        public int getMaxAeRegions() {
+        public int getMaxNumMeteringAreas() {
             return maxAeRegions;
         }
 
@@ -1215,12 +1216,12 @@ public final class Camera2Controller implements CameraController {
         }
 
         @Override
-        public int getZoomIndex() {
+        public int getZoom() {
             return zoomIndex;
         }
 
         @Override
-        public void setZoomIndex(int index) {
+        public void setZoom(int index) {
             zoomIndex = index;
         }
 
@@ -1230,13 +1231,13 @@ public final class Camera2Controller implements CameraController {
         }
 
         @Override
-        public int getMaxZoomIndex() {
+        public int getMaxZoom() {
             // -1 when zoom is unsupported and the step list is empty.
             return zoomSteps.size() -1;
         }
 
         @Override
-        public List<Integer> getZoomSteps() {
+        public List<Integer> getZoomRatios() {
             return zoomSteps;
         }
 
@@ -1266,7 +1267,7 @@ public final class Camera2Controller implements CameraController {
         }
 
         @Override
-        public int getMaxFaces() {
+        public int getMaxNumDetectedFaces() {
             return maxFaces;
         }
 
@@ -1280,7 +1281,7 @@ public final class Camera2Controller implements CameraController {
         }
 
         @Override
-        public List<int[]> getSupportedFpsRanges() {
+        public List<int[]> getSupportedPreviewFpsRange() {
             if (CollectionUtils.isEmpty(fpsRanges)) {
                 return Collections.emptyList();
             } else {

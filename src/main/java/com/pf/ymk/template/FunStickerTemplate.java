@@ -3,7 +3,7 @@ package com.pf.ymk.template;
 import android.graphics.PointF;
 import android.text.TextUtils;
 
-import keep.rules.KeepName;
+import keep.annotation.KeepNames;
 
 import com.torletro.youcammakeup.jniproxy.VN_Event_React;
 import com.torletro.youcammakeup.jniproxy.VN_Event_Trigger;
@@ -137,7 +137,7 @@ public class FunStickerTemplate {
     }
 
 
-    @KeepName
+    @KeepNames
     public enum ActionHint {
         NONE,
         MOUTH_OPEN,
@@ -185,7 +185,7 @@ public class FunStickerTemplate {
             return (getTrigger() != Trigger.NONE) && (getReact() != React.NONE);
         }
 
-        @KeepName
+        @KeepNames
         public enum Trigger {
             /**
              * Mapped to the native enum by ordinal, so this order must match VN_Event_Trigger.
@@ -199,7 +199,7 @@ public class FunStickerTemplate {
             }
         }
 
-        @KeepName
+        @KeepNames
         public enum React {
             /**
              * Mapped to the native enum by ordinal, so this order must match VN_Event_React.
@@ -268,7 +268,7 @@ public class FunStickerTemplate {
             return faceDistortion;
         }
 
-        @KeepName
+        @KeepNames
         public enum TriggerEvent {
             /**
              * Ordinals are used as the trigger value by getTriggerEvent, isEventOnce and
@@ -328,7 +328,7 @@ public class FunStickerTemplate {
             return capInsetBottom;
         }
 
-        @KeepName
+        @KeepNames
         private enum AlignMode {
             ALIGN_STRETCH,
             ALIGN_TOP,

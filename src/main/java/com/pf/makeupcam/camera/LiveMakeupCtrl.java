@@ -1,0 +1,105 @@
+package com.pf.makeupcam.camera;
+
+import android.hardware.Camera;
+
+import com.pf.pfcamera.PfCameraFactory;
+import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import com.torletro.clgpuimage.GPUImage;
+
+/**
+ * Joins the live makeup filter to the camera: puts the filter on the camera view's renderer, owns
+ * the ApplyEffectCtrl that drives it, and follows the camera's state (open, previewing, paused)
+ * and the focus movement that the screens check before they let the user operate.
+ */
+public class LiveMakeupCtrl {
+    private static volatile boolean focusMoving;
+    private static volatile boolean liveStopped;
+
+    private final MakeupCameraController controller;
+    private final CLMakeupLiveFilter liveFilter;
+    private final ApplyEffectCtrl applyEffectCtrl;
+    private final PfCameraFactory.CameraLibrary cameraLibrary;
+
+    private Camera camera;
+    private int cameraId = -1;
+    private boolean previewing;
+    private boolean paused;
+
+    public LiveMakeupCtrl(MakeupCameraController controller, CLMakeupLiveFilter liveFilter, GPUImage.ScaleType scaleType) {
+        this(controller, liveFilter, scaleType, PfCameraFactory.CameraLibrary.CAMERA_1);
+    }
+
+    public LiveMakeupCtrl(MakeupCameraController controller, CLMakeupLiveFilter liveFilter, GPUImage.ScaleType scaleType,
+                          PfCameraFactory.CameraLibrary cameraLibrary) {
+        this.controller = controller;
+        this.liveFilter = liveFilter;
+        this.cameraLibrary = cameraLibrary;
+        this.applyEffectCtrl = new ApplyEffectCtrl(liveFilter);
+        final GPUImage gpuImage = controller.getCameraView().getGPUImage();
+        gpuImage.setScaleType(scaleType);
+        gpuImage.setFilter(liveFilter);
+    }
+
+    public static void setFocusMoving(boolean moving) {
+        focusMoving = moving;
+    }
+
+    public static boolean isFocusMoving() {
+        return focusMoving;
+    }
+
+    /** Stops the live makeup until the next resume, e.g. while another page takes the camera. */
+    public static void stopLive() {
+        liveStopped = true;
+    }
+
+    /**
+     * Whether the user may operate the camera now: refused while the focus moves unless
+     * whileFocusMoving, and while the live makeup is stopped unless whileStopped.
+     */
+    public static boolean canOperate(boolean whileFocusMoving, boolean whileStopped) {
+        return (whileFocusMoving || !focusMoving) && (whileStopped || !liveStopped);
+    }
+
+    public ApplyEffectCtrl getApplyEffectCtrl() {
+        return applyEffectCtrl;
+    }
+
+    public CLMakeupLiveFilter getLiveFilter() {
+        return liveFilter;
+    }
+
+    /** The camera now previews into the view; a front camera's frames are mirrored. */
+    public void setCamera(Camera camera, int cameraId) {
+        this.camera = camera;
+        this.cameraId = cameraId;
+        this.previewing = camera != null;
+    }
+
+    public void onStopPreview() {
+        previewing = false;
+    }
+
+    public void onCameraReleased() {
+        previewing = false;
+        camera = null;
+        cameraId = -1;
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+        liveStopped = false;
+    }
+
+    /** Switches every feature of the filter off and forgets the camera. */
+    public void destroy() {
+        onCameraReleased();
+        for (CLMakeupLiveFilter.MakeupLiveFeatures feature : CLMakeupLiveFilter.MakeupLiveFeatures.values()) {
+            liveFilter.setFeatureEnabled(feature, false);
+        }
+    }
+}
