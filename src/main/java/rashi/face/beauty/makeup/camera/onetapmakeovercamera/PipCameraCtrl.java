@@ -813,7 +813,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             // When enabled, this replaces the focus mode chosen in configurePreviewSize,
             // preferring continuous picture focus.
             if (LiveDemoConfigHelper.getInstance().isFocusModeEnabled()) {
-                if (CameraUtils.supportsContinuousFocus(params)) {
+                if (CameraUtils.supportsContinuousPictureFocus(params)) {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 
                     if (facingBack) {

@@ -768,7 +768,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         Log.d("AcneCameraCtrl", "Resume");
         paused = false;
 
-        LiveMakeupCtrl.setFocusing(false);
+        LiveMakeupCtrl.setFocusMoving(false);
         resumed.set(true);
         if (!detailMode) {
             stopCountdownAndResetPanels();
@@ -1589,7 +1589,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             // Recomputed from the opened camera's id, so facingBack matches the camera actually in
             // use.
-            facingBack = CameraUtils.getFacing(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
+            facingBack = CameraUtils.getCameraFacing(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
             Log.d("FacingBack", String.valueOf(facingBack));
 
             final Camera.Parameters cameraParameters = camera.getParameters();
@@ -1599,7 +1599,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             // chosen in configureCameraParameters. The back camera then also reports focus
             // movement to LiveMakeupCtrl.
             if (LiveDemoConfigHelper.getInstance().isContinuousFocus()) {
-                if (CameraUtils.isContinuousPictureSupported(cameraParameters)) {
+                if (CameraUtils.supportsContinuousPictureFocus(cameraParameters)) {
                     cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     if (facingBack) {
                         camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
@@ -1607,14 +1607,14 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             public void onAutoFocusMoving(boolean start, Camera camera) {
                                 Log.d("onAutoFocusMoving", String.valueOf(start));
                                 if (start) {
-                                    LiveMakeupCtrl.setFocusing(true);
+                                    LiveMakeupCtrl.setFocusMoving(true);
                                 } else {
-                                    LiveMakeupCtrl.setFocusing(false);
+                                    LiveMakeupCtrl.setFocusMoving(false);
                                 }
                             }
                         });
                     }
-                } else if (CameraUtils.isAutoFocusSupported(cameraParameters)) {
+                } else if (CameraUtils.supportsAutoFocus(cameraParameters)) {
                     cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
             }
@@ -1987,7 +1987,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             }
                         } else if (capturedResults.size() == 2) {
                             stopCountdownAndResetPanels();
-                            LiveMakeupCtrl.setFocusing(false);
+                            LiveMakeupCtrl.setFocusMoving(false);
                             speakText(DisplayUtils.getString(R.string.turn_right_and_hold_still));
                             faceCenterWarningText.setText(R.string.turn_right_and_hold_still);
                             switchTurnIndicator(!facingBack);
@@ -2036,7 +2036,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             private void closeSound() {
-                LiveMakeupCtrl.setFocusing(false);
+                LiveMakeupCtrl.setFocusMoving(false);
                 stopCountdownAndResetPanels();
                 speakText(DisplayUtils.getString(R.string.turn_left_and_hold_still));
                 faceCenterWarningText.setText(R.string.turn_left_and_hold_still);
@@ -2360,7 +2360,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     ctrl.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            LiveMakeupCtrl.setFocusing(false);
+                            LiveMakeupCtrl.setFocusMoving(false);
                         }
                     });
                 }
@@ -2989,7 +2989,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         scorePanel.setVisibility(View.VISIBLE);
         saveToDiary.setVisibility(View.VISIBLE);
 
-        LiveMakeupCtrl.setFocusing(false);
+        LiveMakeupCtrl.setFocusMoving(false);
 
         if (compareShowing) {
             enterCompare();
@@ -3125,7 +3125,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         hideProductMenuBack();
         resetTipViews();
 
-        LiveMakeupCtrl.setFocusing(false);
+        LiveMakeupCtrl.setFocusMoving(false);
         capturedResults.clear();
         detailResults.clear();
         // Index 1 is the front shot in detail order.

@@ -439,7 +439,7 @@ public final class SkinCareCtrl implements
         brandCenterKey = "SkinCareBrandCenter" + brandCenterCount;
         SkinCareBrandCenter.register(brandCenterKey, brandCenter);
         loadQuickLaunch();
-        CameraUtils.a(activity);
+        CameraUtils.initialize(activity);
 
         Log.d(TAG, "setIntentFromCamera to false");
         StatusManager.getInstance().setReady(false);
@@ -477,7 +477,7 @@ public final class SkinCareCtrl implements
     public void resume() {
         Log.d(TAG, "Resume");
         paused = false;
-        LiveMakeupCtrl.a(false);
+        LiveMakeupCtrl.setFocusMoving(false);
         resumed.set(true);
 
         // When no result is showing, the preview is reset. The camera opens now if the surface
@@ -584,13 +584,13 @@ public final class SkinCareCtrl implements
     }
 
     /**
-     * The back key counts as a volume key only while LiveMakeupCtrl.a() is true.
+     * The back key counts as a volume key only while LiveMakeupCtrl.isFocusMoving() is true.
      */
     public boolean isVolumeKey(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_VOLUME_UP ||
                 keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ||
                 keyCode == KeyEvent.KEYCODE_CAMERA ||
-                (keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.a());
+                (keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.isFocusMoving());
     }
 
     /**
@@ -791,7 +791,7 @@ public final class SkinCareCtrl implements
         cameraFacingButton.setOnClickListener(clickGuard.throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LiveMakeupCtrl.a(false, true)) {
+                if (LiveMakeupCtrl.canOperate(false, true)) {
                     SkinCareCtrl.this.setCameraButtonsEnabled(false);
                     cameraWorker.changeFacingAsync();
 
@@ -821,7 +821,7 @@ public final class SkinCareCtrl implements
         cameraBackButton.setOnClickListener(clickGuard.throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LiveMakeupCtrl.a(false, true)) {
+                if (LiveMakeupCtrl.canOperate(false, true)) {
                     handleBack();
                 }
             }
@@ -921,7 +921,7 @@ public final class SkinCareCtrl implements
     private ListenableFuture<Void> captureWithParameters(final SkinCare.SkinAnalysisParameters parameters, final String tag) {
         // This fails at once when no camera is open or LiveMakeupCtrl refuses. Otherwise the
         // camera buttons are locked until the preview restarts.
-        if (camera == null || !LiveMakeupCtrl.a(false, true)) {
+        if (camera == null || !LiveMakeupCtrl.canOperate(false, true)) {
             return Futures.immediateFailedFuture(new IllegalStateException("Camera is not ready"));
         } else {
             setCameraButtonsEnabled(false);
@@ -1451,7 +1451,7 @@ public final class SkinCareCtrl implements
 
     private void backToPreview() {
         hideResults();
-        LiveMakeupCtrl.a(false);
+        LiveMakeupCtrl.setFocusMoving(false);
         resetCountdown();
         selectedScore = SkinCareDaily.Score.ALL;
         orientationListener.enable();
@@ -1908,7 +1908,7 @@ public final class SkinCareCtrl implements
         cameraController.getMakeupCtrl().a((SkinCare.ResultListener) null);
         setScoreItemsEnabled(true);
         setFaceCenterVisible(false);
-        LiveMakeupCtrl.a(false);
+        LiveMakeupCtrl.setFocusMoving(false);
 
         //Acne & Skincare Diary Tracking
         YMKSkincareLivecam.setEnabled(false);
@@ -1942,7 +1942,7 @@ public final class SkinCareCtrl implements
         if (camera == null && canUseCamera) {
             Log.d(TAG, "startCamera");
             try {
-                cameraId = CameraUtils.d(facingBack ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT);
+                cameraId = CameraUtils.getCameraId(facingBack ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT);
                 try {
                     camera = Camera.open(cameraId);
                 } catch (Exception ex) {
@@ -1981,7 +1981,7 @@ public final class SkinCareCtrl implements
                 setAspectRatio(configurePreviewSize());
                 // CameraUtils.d may resolve to a camera of a different facing, so facingBack is
                 // taken from the camera that actually opened.
-                this.facingBack = CameraUtils.a(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
+                this.facingBack = CameraUtils.getCameraFacing(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
 
                 Log.d("FacingBack", String.valueOf(facingBack));
 
@@ -1992,7 +1992,7 @@ public final class SkinCareCtrl implements
                 setDisplayOrientation();
 
                 if (LiveDemoConfigHelper.h().k()) {
-                    if (CameraUtils.b(parameters)) {
+                    if (CameraUtils.supportsContinuousPictureFocus(parameters)) {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                         if (facingBack)
                             camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
@@ -2000,13 +2000,13 @@ public final class SkinCareCtrl implements
                                 public void onAutoFocusMoving(boolean start, Camera camera) {
                                     Log.d("onAutoFocusMoving", String.valueOf(start));
                                     if (start) {
-                                        LiveMakeupCtrl.a(true);
+                                        LiveMakeupCtrl.setFocusMoving(true);
                                     } else {
-                                        LiveMakeupCtrl.a(false);
+                                        LiveMakeupCtrl.setFocusMoving(false);
                                     }
                                 }
                             });
-                    } else if (CameraUtils.a(parameters)) {
+                    } else if (CameraUtils.supportsAutoFocus(parameters)) {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     }
                 }
@@ -2099,7 +2099,7 @@ public final class SkinCareCtrl implements
 
                         Camera.CameraInfo camInfo;
                         try {
-                            camInfo = CameraUtils.b(cameraId);
+                            camInfo = CameraUtils.getCameraInfo(cameraId);
                         } catch (Exception ex) {
                             Log.e(TAG, "onApplyOnPreview", ex);
                             return fd;
@@ -2298,7 +2298,7 @@ public final class SkinCareCtrl implements
 
     private void setDisplayOrientation() {
         if (camera != null) {
-            int orientation = CameraUtils.a(display.getRotation(), cameraId);
+            int orientation = CameraUtils.getDisplayOrientation(display.getRotation(), cameraId);
             camera.setDisplayOrientation(orientation);
         }
     }
@@ -2467,7 +2467,7 @@ public final class SkinCareCtrl implements
                     ctrl.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            LiveMakeupCtrl.a(false);
+                            LiveMakeupCtrl.setFocusMoving(false);
                         }
                     });
                 }
