@@ -88,9 +88,9 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
         // Setting 0 is the only feature set up above. It is recorded before the configuration is
         // built and applied.
         PanelDataCenter.recordSetting(getBeautyMode(), builder.settingAt(0));
-        ApplyEffectCtrl.EffectConfiguration configuration = builder.build4();
+        ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
         ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f =
-                appController.getApplyEffectCtrl().applyConfiguration(configuration);
+                appController.getApplyEffectCtrl().apply(configuration);
         FutureUtils.attachOn(f, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
             @Override
             public void cleanup() {
@@ -299,10 +299,10 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                             .setAllPayloads(payloadSource.getPayload());
 
                     // Only one feature is created, so setting 0 is the blush setting. It is
-                    // recorded before build4.
+                    // recorded before build.
                     PanelDataCenter.recordSetting(getBeautyMode(), builder.settingAt(0));
-                    ApplyEffectCtrl.EffectConfiguration configuration = builder.build4();
-                    return appController.getApplyEffectCtrl().applyConfiguration(configuration);
+                    ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
+                    return appController.getApplyEffectCtrl().apply(configuration);
                 }
             }
         });

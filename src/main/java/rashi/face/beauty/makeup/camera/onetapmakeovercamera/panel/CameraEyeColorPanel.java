@@ -295,7 +295,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         PanelDataCenter.applySetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
 
-        ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = appController.getEffectCtrl().applyEffect(configuration);
+        ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = appController.getEffectCtrl().apply(configuration);
 
         // colors is reassigned above, so it is not effectively final and cannot be captured
         // directly.
@@ -653,7 +653,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 ;
                 PanelDataCenter.applySetting(getBeautyMode(), builder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
-                return appController.getEffectCtrl().applyEffect(configuration);
+                return appController.getEffectCtrl().apply(configuration);
             }
         });
         colorPicker.showPhotoButton();

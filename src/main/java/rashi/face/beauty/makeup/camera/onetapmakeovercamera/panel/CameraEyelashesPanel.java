@@ -72,16 +72,16 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             this.onColorMissing();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            ApplyEffectCtrl.ConfigurationBuilder builder = this.appController.getApplyEffectCtrl().newBuilder()
+            ApplyEffectCtrl.ConfigurationBuilder builder = this.appController.getApplyEffectCtrl().newConfigurationBuilder()
                     .createFeature(this.getBeautyMode())
                     .setAllPatternIds(patternId)
                     .setAllPaletteIds(paletteId)
                     .setAllColors(Collections.singletonList(color))
                     .setAllLookVersions(this.lookVersionSource.getLookVersion());
-            // The setting is recorded from the builder before build4(), so it matches the
+            // The setting is recorded from the builder before build(), so it matches the
             // configuration that is applied.
             PanelDataCenter.recordSetting(this.getBeautyMode(), builder.settingAt(0));
-            ApplyEffectCtrl.EffectConfiguration configuration = builder.build4();
+            ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
             ListenableFuture future = this.appController.getApplyEffectCtrl().applyAsync(configuration);
             FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
                 @Override
@@ -302,14 +302,14 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 } else {
                     // The first color's intensity is applied to every color.
                     CameraEyelashesPanel.this.applyColors(colors, colors.get(0).getIntensity());
-                    ApplyEffectCtrl.ConfigurationBuilder builder = CameraEyelashesPanel.this.appController.getApplyEffectCtrl().newBuilder()
+                    ApplyEffectCtrl.ConfigurationBuilder builder = CameraEyelashesPanel.this.appController.getApplyEffectCtrl().newConfigurationBuilder()
                             .createFeature(CameraEyelashesPanel.this.getBeautyMode())
                             .setAllPatternIds(item.getMinorId())
                             .setAllPaletteIds(item.getMajorId())
                             .setAllColors(colors)
                             .setAllLookVersions(CameraEyelashesPanel.this.lookVersionSource.getLookVersion());
                     PanelDataCenter.recordSetting(CameraEyelashesPanel.this.getBeautyMode(), builder.settingAt(0));
-                    ApplyEffectCtrl.EffectConfiguration configuration = builder.build4();
+                    ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                     return CameraEyelashesPanel.this.appController.getApplyEffectCtrl().applyAsync(configuration);
                 }
             }

@@ -131,7 +131,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .beautyMode(getBeautyMode())
                 .makeupConfig(makeupState);
         PanelDataCenter.saveMakeupConfig(getBeautyMode(), makeupState);
-        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getApplyEffectCtrl().applyEffect(builder.build());
+        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getApplyEffectCtrl().apply(builder.build());
         // When the apply finishes, the picker is refilled from the registry colours on the main
         // thread.
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
@@ -186,7 +186,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         PanelDataCenter.saveMakeupConfig(BeautyMode.FACE_CONTOUR, makeupState);
         // The apply future is not observed; the config is saved before the apply regardless of its
         // outcome.
-        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getApplyEffectCtrl().applyEffect(builder.build());
+        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getApplyEffectCtrl().apply(builder.build());
     }
 
 
@@ -674,7 +674,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 PanelDataCenter.saveMakeupConfig(getBeautyMode(), stateData);
                 final ApplyEffectCtrl.EffectConfiguration config = builder.build();
 
-                return cameraPage.getApplyEffectCtrl().applyEffect(config);
+                return cameraPage.getApplyEffectCtrl().apply(config);
             }
 
         });

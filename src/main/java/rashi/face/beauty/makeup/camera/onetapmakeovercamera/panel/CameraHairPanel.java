@@ -237,7 +237,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
         }
 
-        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = cameraController.getEffectController().newConfigBuilder()
+        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = cameraController.getEffectController().newConfigurationBuilder()
                 .createFeature(getBeautyMode())
                 .setAllPaletteIds(paletteGuid)
                 .setAllPatternIds(patternGuid)
@@ -250,7 +250,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // is applied.
         PanelDataCenter.recordSetting(getBeautyMode(), configurationBuilder.settingAt(0));
 
-        final ApplyEffectCtrl.EffectConfiguration configuration = configurationBuilder.build4();
+        final ApplyEffectCtrl.EffectConfiguration configuration = configurationBuilder.build();
         return cameraController.getEffectController().apply(configuration);
     }
 

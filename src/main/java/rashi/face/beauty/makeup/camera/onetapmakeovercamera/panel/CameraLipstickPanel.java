@@ -183,7 +183,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.Builder().setBeautyMode(getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).build();
         ApplyEffectCtrl.ConfigurationBuilder builder = this.appController.getEffectCtrl().newConfigurationBuilder().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(colors).setAllPayloads(this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
         PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
-        ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = this.appController.getEffectCtrl().applyEffect(builder.build());
+        ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = this.appController.getEffectCtrl().apply(builder.build());
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
             @Override
             public void cleanup() {
@@ -426,7 +426,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(item.getPaletteId()).setPatternId(item.getPatternId()).build();
                 ApplyEffectCtrl.ConfigurationBuilder builder = CameraLipstickPanel.this.appController.getEffectCtrl().newConfigurationBuilder().createFeature(CameraLipstickPanel.this.getBeautyMode()).setAllPatternIds(item.getPatternId()).setAllPaletteIds(item.getPaletteId()).setAllColors(colors).setAllPayloads(CameraLipstickPanel.this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
                 PanelDataCenter.updateSetting(CameraLipstickPanel.this.getBeautyMode(), builder.settingAt(0));
-                return CameraLipstickPanel.this.appController.getEffectCtrl().applyEffect(builder.build());
+                return CameraLipstickPanel.this.appController.getEffectCtrl().apply(builder.build());
             }
         });
         this.colorPicker.showPhotoButton();

@@ -90,17 +90,17 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.ConfigurationBuilder builder =
-                appController.getApplyEffectCtrl().newBuilder()
+                appController.getApplyEffectCtrl().newConfigurationBuilder()
                         .createFeature(getBeautyMode())
                         .setAllPatternIds(patternId)
                         .setAllPaletteIds(paletteId)
                         .setAllColors(Collections.singletonList(color))
                         .setAllPayloads(payloadProvider.getPayloads());
         // Fills the first setting's pattern ids, so it must come after createFeature and before
-        // build4.
+        // build.
         PanelDataCenter.getPatternIds(getBeautyMode(), builder.settingAt(0));
-        final ApplyEffectCtrl.EffectConfiguration configuration = builder.build4();
-        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = appController.getApplyEffectCtrl().applyConfiguration(configuration);
+        final ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
+        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = appController.getApplyEffectCtrl().apply(configuration);
         // Runs on the main thread once the apply future completes. The picker is refreshed with
         // the applied color unless consumePendingFlag() returns true.
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
@@ -343,7 +343,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 applyColors(colors, colors.get(0).getIntensity());
 
                 ApplyEffectCtrl.ConfigurationBuilder builder =
-                        appController.getApplyEffectCtrl().newBuilder()
+                        appController.getApplyEffectCtrl().newConfigurationBuilder()
                                 .createFeature(getBeautyMode())
                                 .setAllPatternIds(item.getPatternId())
                                 .setAllPaletteIds(item.getPaletteId())
@@ -351,8 +351,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                                 .setAllPayloads(payloadProvider.getPayloads());
                 PanelDataCenter.getPatternIds(getBeautyMode(), builder.settingAt(0));
 
-                final ApplyEffectCtrl.EffectConfiguration configuration = builder.build4();
-                return appController.getApplyEffectCtrl().applyConfiguration(configuration);
+                final ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
+                return appController.getApplyEffectCtrl().apply(configuration);
             }
         });
 

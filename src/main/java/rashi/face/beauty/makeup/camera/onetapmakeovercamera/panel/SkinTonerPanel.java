@@ -84,12 +84,12 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                 .setAllColors(Collections.singletonList(makeupColor))
                 .setAllLookVersions(lookVersions.current());
 
-        // The per-mode setting is written into the first feature setting before build4, so the
+        // The per-mode setting is written into the first feature setting before build, so the
         // built configuration carries it.
         PanelDataCenter.applySetting(this.getBeautyMode(), builder.settingAt(0));
 
-        final ApplyEffectCtrl.EffectConfiguration config = builder.build4();
-        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraController.getApplyEffectCtrl().applyEffect(config);
+        final ApplyEffectCtrl.EffectConfiguration config = builder.build();
+        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraController.getApplyEffectCtrl().apply(config);
 
         // The callback runs on the main thread because it touches the picker.
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
@@ -309,9 +309,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                         PanelDataCenter.applySetting(SkinTonerPanel.this.getBeautyMode(), builder.settingAt(0));
 
-                        final ApplyEffectCtrl.EffectConfiguration config = builder.build4();
+                        final ApplyEffectCtrl.EffectConfiguration config = builder.build();
 
-                        return SkinTonerPanel.this.cameraController.getApplyEffectCtrl().applyEffect(config);
+                        return SkinTonerPanel.this.cameraController.getApplyEffectCtrl().apply(config);
                     }
 
                     private void logResetError(Throwable e) throws

@@ -59,7 +59,7 @@ public final class BlushPanel extends LiveMakeupPanel {
                         .setAllPaletteIds(primarySku)
                         .setAllColors(Collections.singletonList(colorData));
                 PanelDataCenter.getPatternIds(getBeautyMode(),builder.settingAt(0));
-                ApplyEffectCtrl.EffectConfiguration configuration = builder.build4();
+                ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                 try {
                     camera.getApplyEffectCtrl().applyAsync(configuration).get();
                     tempFilter =  filter;

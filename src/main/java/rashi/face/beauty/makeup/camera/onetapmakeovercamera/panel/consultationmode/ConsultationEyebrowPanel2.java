@@ -249,7 +249,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // fails.
         PanelDataCenter.saveEffectSetting(getBeautyMode(), builder.settingAt(0));
 
-        EffectConfiguration configuration = builder.build4();
+        EffectConfiguration configuration = builder.build();
         // get() blocks until the async apply finishes; a failure or interruption is logged and
         // returns null.
         try {

@@ -77,7 +77,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
                 // get() blocks until the configuration is applied, so the filter is returned only
                 // after the effect is in place. On interruption or failure the error is logged and
                 // null is returned.
-                AppController.getEffectCtrl().applyConfiguration(config).get();
+                AppController.getEffectCtrl().apply(config).get();
             } catch (InterruptedException | ExecutionException ex) {
                 Log.e("OneBrandLipstickPanel", "", ex);
                 return null;

@@ -85,7 +85,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
             try {
                 // This blocks until the configuration is applied. On interruption or failure the
                 // error is logged and null is returned.
-                AppController.getEffectCtrl().applyConfiguration(config).get();
+                AppController.getEffectCtrl().apply(config).get();
             } catch (InterruptedException | ExecutionException ex) {
                 Log.e("OneBrandMascaraPanel", "", ex);
                 return null;

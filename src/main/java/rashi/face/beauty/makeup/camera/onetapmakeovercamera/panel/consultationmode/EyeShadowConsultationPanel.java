@@ -115,7 +115,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         // They do not get appliedColors.
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.setAllPayloads
                 (EyeShadowPanel2.buildPayloads(pattern, sku, colorList, selected.getSku().getColorIndices()))
-                .build4();
+                .build();
 
         try {
             // get() blocks until the effect is applied. An interrupt or a failed apply is logged

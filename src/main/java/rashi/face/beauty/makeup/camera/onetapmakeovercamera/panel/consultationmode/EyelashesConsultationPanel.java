@@ -82,7 +82,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
                 .setAllColors(Collections.singletonList(colorData));
 
         PanelDataCenter.initSetting(getBeautyMode(), builder.settingAt(0));
-        ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.build4();
+        ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.build();
 
         try {
             // Blocks until applied. Failures are logged and reported as null.

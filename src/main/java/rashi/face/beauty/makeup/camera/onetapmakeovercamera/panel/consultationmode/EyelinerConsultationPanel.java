@@ -59,7 +59,7 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
                 .setAllColors(Collections.singletonList(colorData));
 
         PanelDataCenter.initSetting(getBeautyMode(), builder.settingAt(0));
-        ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.build4();
+        ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.build();
 
         try {
             // Blocks until applied. An interrupt or failure is logged and reported as null.

@@ -127,7 +127,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                     .setAllPayloads(payloadBuilder.build());
             // The first setting is stored before the configuration is built and submitted.
             PanelDataCenter.updateSetting(getBeautyMode(), builder.getSetting(0));
-            ApplyEffectCtrl.EffectConfiguration ec = builder.build4();
+            ApplyEffectCtrl.EffectConfiguration ec = builder.build();
 
             try {
                 AppController.getCameraCtrl().submitEffect(ec).get();

@@ -61,7 +61,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
                     .setAllColors(ml)
                     .setAllPayloads(PanelDataCenter.createPayload(panelLookType));
             PanelDataCenter.updateSetting(getBeautyMode(), builder.getSetting(0));
-            ApplyEffectCtrl.EffectConfiguration ec = builder.build4();
+            ApplyEffectCtrl.EffectConfiguration ec = builder.build();
             try {
                 AppController.getCameraCtrl().submitEffect(ec).get();
             } catch (InterruptedException | ExecutionException e) {

@@ -85,7 +85,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             if (lensStyleIndex == -1) {
                 lensStyleIndex = 0;
             }
-            ApplyEffectCtrl.ConfigurationBuilder effectBuilder = cameraCtrl.getEffectCtrl().newBuilder()
+            ApplyEffectCtrl.ConfigurationBuilder effectBuilder = cameraCtrl.getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(beautyMode)
                     .setPattern(pattern)
                     .setPalette(sku)

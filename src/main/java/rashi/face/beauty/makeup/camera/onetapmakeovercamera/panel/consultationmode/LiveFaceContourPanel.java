@@ -104,7 +104,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         // the registry extra. applyPatternSelection reads it back later. Otherwise the setting is
         // saved through PanelDataCenter instead.
         if (makeupState.getHighlight() == null && makeupState.getContour() == null) {
-            effectConfiguration = cameraCtrl.getEffectCtrl().newBuilder()
+            effectConfiguration = cameraCtrl.getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(getBeautyMode())
                     .setEnabled(false)
                     .create();
@@ -112,7 +112,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
             //Store the FACE_CONTOUR setting
             BeautyRegistry.getCurrent().setExtra(getBeautyMode(), makeupState);
         } else {
-            final ApplyEffectCtrl.ConfigurationBuilder builder = cameraCtrl.getEffectCtrl().newBuilder()
+            final ApplyEffectCtrl.ConfigurationBuilder builder = cameraCtrl.getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(getBeautyMode())
                     .setContourSetting(makeupState);
 

@@ -86,10 +86,10 @@ public final class MascaraPanel extends MultiBrandBasePanel {
                 return null;
             } else {
                 ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getKernel().getApplyEffectCtrl().newModeBuilder(this.getBeautyMode()).setAllPatternIds(pattern.getPatternId()).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(colorData));
-                // The first setting is stored before build4, so the stored setting matches what is
+                // The first setting is stored before build, so the stored setting matches what is
                 // about to be applied.
                 PanelDataCenter.storeSetting(this.getBeautyMode(), builder.settingAt(0));
-                ApplyEffectCtrl.EffectConfiguration configuration = builder.build4();
+                ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
 
                 try {
                     // Blocks until the applied configuration's future completes. An interrupt or

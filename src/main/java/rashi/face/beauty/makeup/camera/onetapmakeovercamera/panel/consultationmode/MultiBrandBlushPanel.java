@@ -61,7 +61,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
         PanelDataCenter.fillSetting(getBeautyMode(), configurationBuilder.settingAt(0));
 
         final ApplyEffectCtrl.EffectConfiguration config = configurationBuilder
-                .build4();
+                .build();
 
         try {
             //noinspection ConstantConditions

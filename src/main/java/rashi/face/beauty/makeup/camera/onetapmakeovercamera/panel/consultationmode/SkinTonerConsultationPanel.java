@@ -79,7 +79,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             // The first setting is stored in PanelDataCenter before the configuration is built and
             // submitted.
             PanelDataCenter.updateSetting(getBeautyMode(), builder.getSetting(0));
-            ApplyEffectCtrl.EffectConfiguration ec = builder.build4();
+            ApplyEffectCtrl.EffectConfiguration ec = builder.build();
             try {
                 // Blocks the calling thread until the submitted effect completes.
                 AppController.getCameraCtrl().submitEffect(ec).get();

@@ -79,9 +79,9 @@ public final class BlushPanel extends AbstractLiveMakeupPanel{
         final ApplyEffectCtrl.ConfigurationBuilder configBuilder = EffectRequestFactory.create(getBeautyMode()).setPatternPath(pattern!=null?pattern.imagePath:null).setPalette(EffectHelper.getPalette(colorIndex)).setColors(Collections.singletonList(colorData));
         // The first setting is stored before the configuration is built.
         PanelDataCenter.updateSetting(getBeautyMode(), configBuilder.settingAt(0));
-        ApplyEffectCtrl.EffectConfiguration config = configBuilder.build4();
+        ApplyEffectCtrl.EffectConfiguration config = configBuilder.build();
         // The callback may run on any thread.
-        FutureUtils.attachOn(EffectManager.getApplyEffectCtrl().applyEffect(config), this.applyFutureCallback, CallingThread.ANY);
+        FutureUtils.attachOn(EffectManager.getApplyEffectCtrl().apply(config), this.applyFutureCallback, CallingThread.ANY);
     }
 
     /**

@@ -114,7 +114,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 final ApplyEffectCtrl.EffectConfiguration config = applyEffectCtrl
                         .newModeBuilder(getBeautyMode())
                         .buildDefault();
-                camera.getApplyEffectCtrl().applyEffect(config);
+                camera.getApplyEffectCtrl().apply(config);
 
                 return false;
             }
@@ -264,7 +264,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         // setting.
         PanelDataCenter.saveMakeupConfig(BeautyMode.FACE_CONTOUR, config);
 
-        camera.getApplyEffectCtrl().applyEffect(builder.build4());
+        camera.getApplyEffectCtrl().apply(builder.build());
     }
 
     public MakeupConfig buildEffectConfig(String category, String pattern, List<YMKPrimitiveData.ColorData> paletteColors) {

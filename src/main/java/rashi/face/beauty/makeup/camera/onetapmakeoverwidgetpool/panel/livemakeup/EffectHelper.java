@@ -464,11 +464,11 @@ public final class EffectHelper extends LiveBaseFragment implements MakeupFlingL
         TemplateConsts.PrimitiveDefaults.fillFromList(makeupItem.colors, builtEntries, 0);
         ApplyEffectCtrl.ConfigurationBuilder configBuilder = applyEffectCtrl.newModeBuilder(getBeautyMode())
                 .setAllPatternIds(pd.imagePath).setAllPaletteIds(makeupItem.key).setAllColors(makeupItem.colors);
-        // The setting is stored before payloads are added and before build4().
+        // The setting is stored before payloads are added and before build().
         PanelDataCenter.updateSetting(getBeautyMode(), configBuilder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = configBuilder
                  .setAllPayloads(EyeShadowPanel2.createPayload(pd.imagePath, makeupItem.key, makeupItem.colors, Collections.emptyList()))
-                 .build4();
+                 .build();
 
         AppController.getMakeupCtrl().applyEffect(config);
     }

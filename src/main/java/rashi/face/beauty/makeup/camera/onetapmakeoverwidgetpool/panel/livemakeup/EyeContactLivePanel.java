@@ -115,10 +115,10 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
                 .setAllPaletteIds(colorFilePath)
                 .setAllColors(Collections.singletonList(cd))
                 .setAllSizeIntensities(0);
-        // The panel setting is stored from the builder before build4(), so the saved setting
+        // The panel setting is stored from the builder before build(), so the saved setting
         // matches what is applied.
         PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
-        ApplyEffectCtrl.EffectConfiguration config = builder.build4();
+        ApplyEffectCtrl.EffectConfiguration config = builder.build();
         // The apply callback may run on any thread.
         FutureUtils.attachOn(AppController.getMakeupCtrl().applyEffect(config), applyFutureCallback, CallingThread.ANY);
 

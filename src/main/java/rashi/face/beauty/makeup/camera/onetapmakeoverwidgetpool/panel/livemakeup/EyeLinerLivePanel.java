@@ -82,9 +82,9 @@ public final class EyeLinerLivePanel extends AbstractLiveMakeupPanel {
                 .setAllPatternIds(pd != null ? pd.imagePath : null)
                 .setAllPaletteIds(colorAdapter.getPaletteId(pos))
                 .setAllColors(Collections.singletonList(cd));
-        // The setting is saved before build4(), so the stored setting matches the applied one.
+        // The setting is saved before build(), so the stored setting matches the applied one.
         PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
-        ApplyEffectCtrl.EffectConfiguration config = builder.build4();
+        ApplyEffectCtrl.EffectConfiguration config = builder.build();
         FutureUtils.attachOn(AppController.getMakeupCtrl().applyEffect(config), applyFutureCallback, CallingThread.ANY);
 
     }
