@@ -15,16 +15,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.signature.ObjectKey;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.PfCommon;
-import com.pf.common.glide.module.GlideApp;
-import com.pf.common.glide.module.GlideRequest;
-import com.pf.common.glide.module.GlideRequests;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Toasts;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -340,7 +341,7 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
             .b(YmkDatabase.scheduler)
             .a(AndroidSchedulers.mainThread())
             .a(
-                RxHangUpSingle.of(PreferencesImpl.of(activity))
+                RxHangUpSingle.of(HangupFilters.forActivity(activity))
             )
             .a(
                 new ConsumerSingleObserver<>(
@@ -707,20 +708,20 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
             final Context context = buttonImage.getContext();
 
             if (context instanceof Activity) {
-                if (!PreferencesImpl.of((Activity) context).pass()) {
+                if (!HangupFilters.forActivity((Activity) context).pass()) {
                     return;
                 }
             }
 
-            final GlideRequests glide = GlideApp.with(context);
+            final RequestManager glide = Glide.with(context);
 
-            final GlideRequest<Drawable> request;
+            final RequestBuilder<Drawable> request;
             // Asset URLs load through an android asset Uri. Anything else is treated as a file
             // path, and that file's lastModified() is passed into the request.
             if (!AssetUtils.isAssetUrl(thumbnailFileName)) {
                 final File file = new File(thumbnailFileName);
                 request = glide.load(file)
-                        .a(new com.bumptech.glide.f.c(file.lastModified()));
+                        .signature(new ObjectKey(file.lastModified()));
             } else {
                 final Uri uri = Uri.parse(AssetUtils.toAndroidAssetUri(thumbnailFileName));
                 request = glide.load(uri);

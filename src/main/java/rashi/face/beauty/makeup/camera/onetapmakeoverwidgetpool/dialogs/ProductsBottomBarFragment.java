@@ -24,10 +24,10 @@ import com.google.common.base.Objects;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.store.QueryProductByLookResponse;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
-import com.pf.common.base.Preconditions;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.StringUtils2;
 import com.pf.ymk.model.BeautyMode;
 
@@ -210,7 +210,7 @@ public class ProductsBottomBarFragment extends Fragment {
             showLookSection = getArguments().getBoolean("KEY_SHOW_LOOK_SECTION", false);
         }
 
-        recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Preconditions.checkNotNull(getActivity())));
+        recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Preconditions2.checkNotNull(getActivity())));
         recyclerView.addItemDecoration(new EyelinerPanel(getActivity(), R.drawable.divider_shopping_list_item));
 
         adapter.setDisplayHeadersAtStartUp(true).setStickyHeaders(true);
@@ -446,7 +446,7 @@ public class ProductsBottomBarFragment extends Fragment {
          */
         private void openProductUrl(View view) {
             final QueryProductBySkuResponse product = (QueryProductBySkuResponse) view.getTag();
-            if (!TextUtils.isEmpty(product.ycsUrl) && PreferencesImpl.checkFor(getActivity()).pass()) {
+            if (!TextUtils.isEmpty(product.ycsUrl) && HangupFilters.forActivity(getActivity()).pass()) {
 
                 String sourceType = Uri.parse(product.ycsUrl).getQueryParameter("sourceType");
 

@@ -53,7 +53,7 @@ abstract class SkuPanelBase {
 
         // Every settled SKU selection goes through onSkuSelected.
         SkuUnit2.Builder builder = new SkuUnit2.Builder(panel, itemView)
-                .itemSubTypes(itemSubType)
+                .setItemSubTypes(itemSubType)
                 .settledCallback((skuManager1, metadata, force, seriesCallback) -> onSkuSelected(skuManager1, metadata, force, seriesCallback))
                 .selection(0, panel.getSelection());
 
@@ -123,7 +123,7 @@ abstract class SkuPanelBase {
         new ObservableAsyncTask<Void, Void, List<SkuUnit2.Palette>>() {
             @Override
             protected List<SkuUnit2.Palette> doInBackgroundWork(Void... voids) {
-                List<SkuUnit2.Palette> palettes = skuManager.getDefaultPalettes();
+                List<SkuUnit2.Palette> palettes = skuManager.getPalettes();
                 return palettes;
             }
         }.executeWithCallback(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Palette>>() {

@@ -19,13 +19,12 @@ import com.google.common.util.concurrent.Runnables;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.Bridges;
 import com.pf.common.futures.DefaultFutureCallback;
-import com.pf.common.preconditions.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxActions;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -246,14 +245,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void setupSkuUnit() {
-        skuUnit2 = new SkuUnit2.Builder(this).setSeriesListener(new SkuUnit2.SeriesChangeListener() {
+        skuUnit2 = new SkuUnit2.Builder(this).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit2 skuUnit2, SkuMetadata metadata, boolean b) {
                 showSkuPanelAlt(skuUnit2);
                 selectSeries(metadata);
                 colorPickerUnit.setSkuId(metadata.getSkuGuid());
             }
-        }).setSkuListener(new SkuUnit2.SkuChangeListener() {
+        }).setSkuChangeListener(new SkuUnit2.SkuChangeListener() {
             @Override
             public void onSkuChanged(SkuUnit2 u, SkuMetadata sku) {
                 tabContainerView.setVisibility(
@@ -848,12 +847,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // with that category's colorCount; for example, COLOR_4 asks for 4.
                 private List<SkuUnit2.Palette> loadPaletteList() {
                     if (!skuUnit2.isDefaultSku()) {
-                        return skuUnit2.getDefaultPalettes();
+                        return skuUnit2.getPalettes();
                     }
                     if (categoryAdapter.isFavoriteCategory(categoryAdapter.getSelectedPosition())) {
                         return skuUnit2.getUserPalettes();
                     }
-                    return skuUnit2.getPalettesFor(getSelectedCategory().colorCount);
+                    return skuUnit2.getPalettes(getSelectedCategory().colorCount);
                 }
             });
             Bridges.attachOn(task,

@@ -13,7 +13,7 @@ import android.widget.ViewFlipper;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.LogErrorConsumer;
@@ -1118,7 +1118,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 .setSeekBar(0, highlightSeekBar)
                 .setSeekBar(1, contourSeekBar)
                 .withPerfectStyle()
-                .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
+                .setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     private void initSkuController() {
@@ -1619,7 +1619,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 @Override
                 protected List<SkuUnit2.Palette> doInBackgroundWork(final Void... params) throws Throwable {
                     List<SkuUnit2.Palette> paletteList = new ArrayList<>();
-                    paletteList.addAll(skuController.fetchPalettes(2));
+                    paletteList.addAll(skuController.getPalettes(2));
                     return paletteList;
                 }
             };

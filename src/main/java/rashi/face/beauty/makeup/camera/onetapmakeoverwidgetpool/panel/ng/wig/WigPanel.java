@@ -16,7 +16,7 @@ import com.torletro.youcammakeup.jniproxy.WigModelInfo;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.checks.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
@@ -24,7 +24,7 @@ import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -222,7 +222,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      * this fails.
      */
     private boolean canUpdatePanel() {
-        return PreferencesImpl.all(PreferencesImpl.forActivity(getActivity()), PreferencesImpl.forFragment(this)).pass();
+        return HangupFilters.allOf(HangupFilters.forActivity(getActivity()), HangupFilters.forFragment(this)).pass();
     }
 
     private void applyStyle(boolean reuseResult) {
@@ -386,7 +386,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private void setupSkuUnit() {
         skuUnit2 = new SkuUnit2.Builder(this)
-                .withListener((unit, metadata, notify) -> onSkuChanged(unit, metadata, notify))
+                .setOnSkuChangedListener((unit, metadata, notify) -> onSkuChanged(unit, metadata, notify))
                 .withSeekBar(0, seekBarUnit)
                 .withColorPicker()
                 .build();
@@ -477,7 +477,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private List fetchPatternList() throws Exception {
-        List items = skuUnit2.getPatternItems();
+        List items = skuUnit2.getPatterns();
         // Items whose vendor is exactly "Perfect" are filtered through the catalog; others are
         // copied as they are.
         List options = "Perfect".equals(skuUnit2.getSkuMetadata().getVendor())
@@ -803,7 +803,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private List getPaletteItems() throws Exception {
-        return skuUnit2.getPaletteItems();
+        return skuUnit2.getPalettes();
     }
 
     private Completable loadPaletteItemsAsync(PatternMenuInitType initType) {
@@ -1218,7 +1218,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         // Captured before restoreState, so applySessionState can tell whether the vendor changed.
         final String previousSku = skuUnit2.getSkuMetadata().getVendor();
-        addDisposable(skuUnit2.restoreState(state)
+        addDisposable(skuUnit2.applySession(state)
                 .a(true)
                 .d(b -> applySessionState(state, previousSku, b))
                 .a(this::refreshAll, LogErrorConsumer.INSTANCE));
