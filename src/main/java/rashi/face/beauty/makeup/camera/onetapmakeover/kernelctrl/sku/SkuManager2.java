@@ -1,0 +1,90 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+
+/**
+ * The per-SKU settings that SKU metadata reads: items hidden in a SKU, the item guids selected for
+ * a SKU type, and the shopping URIs kept for a SKU or one of its items. They are kept in their own
+ * SharedPreferences file, keyed by the SKU guid, type and item guid.
+ */
+public final class SkuManager2 {
+
+    static final String NAME = "YMK_SKU_MANAGER_PREFERENCE";
+
+    private static final String HIDDEN_ITEMS = "HIDDEN_ITEMS_";
+    private static final String SELECTED_ITEMS = "SELECTED_ITEMS_";
+    private static final String SKU_URI = "SKU_URI_";
+    private static final String ITEM_URI = "ITEM_URI_";
+
+    private static final SkuManager2 INSTANCE = new SkuManager2();
+
+    private SkuManager2() {
+    }
+
+    public static SkuManager2 getInstance() {
+        return INSTANCE;
+    }
+
+    private static SharedPreferences prefs() {
+        return Globals.getAppContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
+    }
+
+    private static Set<String> getSet(String key) {
+        return Collections.unmodifiableSet(new HashSet<>(prefs().getStringSet(key, Collections.<String>emptySet())));
+    }
+
+    /**
+     * Whether the item (or subitem) guid is hidden in the given SKU.
+     */
+    public boolean isItemHidden(String skuGuid, String itemGuid) {
+        return !TextUtils.isEmpty(skuGuid) && !TextUtils.isEmpty(itemGuid)
+                && getSet(HIDDEN_ITEMS + skuGuid).contains(itemGuid);
+    }
+
+    /**
+     * The item guids selected for a SKU type; empty when nothing is selected, never null.
+     */
+    public Set<String> getSelectedItemGuids(String type) {
+        return TextUtils.isEmpty(type) ? Collections.<String>emptySet() : getSet(SELECTED_ITEMS + type);
+    }
+
+    /**
+     * The shopping URI kept for one item of a SKU, or null.
+     */
+    public Uri getItemUri(String skuGuid, String itemGuid) {
+        if (TextUtils.isEmpty(skuGuid) || TextUtils.isEmpty(itemGuid)) {
+            return null;
+        }
+        String url = prefs().getString(ITEM_URI + skuGuid + "/" + itemGuid, null);
+        return TextUtils.isEmpty(url) ? null : Uri.parse(url);
+    }
+
+    /**
+     * The shopping URI kept for a whole SKU, or null when there is none or it is malformed.
+     */
+    public URI getSkuUri(String skuGuid) {
+        if (TextUtils.isEmpty(skuGuid)) {
+            return null;
+        }
+        String url = prefs().getString(SKU_URI + skuGuid, null);
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        try {
+            return new URI(url.trim());
+        } catch (URISyntaxException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkuUnit2Test {
+
+    @After
+    public void tearDown() {
+        PanelDataCenter.remove("shade-2");
+    }
+
+    /** Choosing a SKU selects its first shade and shape, and a shade carries the colours registered for it. */
+    @Test
+    public void selectingSkuPicksItsShadesWithTheirColours() throws Exception {
+        SkuMetadata sku = new SkuMetadata(new JSONObject("{\"skuGUID\":\"sku-1\",\"type\":\"lipstick\","
+                + "\"items\":[{\"itemGUID\":\"shade-1\"},{\"itemGUID\":\"shade-2\"}],"
+                + "\"subItems\":[{\"subitemGUID\":\"shape-1\"}]}"), false, "test");
+        YMKPrimitiveData.ColorDescriptor shade2 = new YMKPrimitiveData.ColorDescriptor("shade-2", "Rose", 0,
+                YMKPrimitiveData.SourceType.SKU);
+        shade2.setColors(Arrays.asList(new YMKPrimitiveData.Color(0xFFCC3366), new YMKPrimitiveData.Color(0xFF993355)));
+        PanelDataCenter.registerPalette(BeautyMode.LIP_STICK, shade2);
+
+        final SkuMetadata[] told = new SkuMetadata[1];
+        SkuUnit2 unit = new SkuUnit2.Builder(this).setBeautyMode(BeautyMode.LIP_STICK)
+                .setSeriesChangeListener((u, s, changed) -> told[0] = s).build();
+        unit.setSelectedSku(sku);
+
+        assertSame(sku, told[0]);
+        assertEquals("shade-1", unit.getPalette().getPaletteGuid());
+        assertEquals("shape-1", unit.getPattern().getPatternGuid());
+        List<SkuUnit2.Palette> twoColours = unit.getPalettes(2);
+        assertEquals(1, twoColours.size());
+        assertEquals("shade-2", twoColours.get(0).getGuid());
+        assertEquals(0xFF993355, twoColours.get(0).getColors().get(1).getColor());
+    }
+}
