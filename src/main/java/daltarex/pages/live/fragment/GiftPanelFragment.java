@@ -150,7 +150,7 @@ public class GiftPanelFragment extends AudienceAwareFragment {
         // and triggers a redraw.
         NetworkLive.getStaticLiveInfo(liveId).then(new PromisedTask.ResultCallback() {
             @Override
-            protected void onResult(Object result) {
+            protected void onDone(Object result) {
                 handleResponse((Live.GetStaticLiveInfoResponse) result);
             }
 

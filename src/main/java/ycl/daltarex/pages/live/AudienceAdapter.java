@@ -44,10 +44,10 @@ public class AudienceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * reloads running.
      */
     private void loadViewers(long liveId) {
-        NetworkLive.listLiveViewer(liveId).addCallback(new PromisedTask.ResultCallback2() {
+        NetworkLive.listLiveViewer(liveId).then(new PromisedTask.ResultCallback() {
 
             @Override
-            protected void onSuccess(Object ret) {
+            protected void onDone(Object ret) {
                 handleResponse((Live.ListLiveViewerResponse) ret);
             }
 
@@ -65,8 +65,8 @@ public class AudienceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            protected void onFailure(int t) {
-                super.onFailure(t);
+            protected void onError(int t) {
+                super.onError(t);
                 scheduleNextRefresh();
             }
 

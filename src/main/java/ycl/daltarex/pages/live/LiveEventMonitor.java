@@ -27,7 +27,7 @@ public class LiveEventMonitor implements MessageDispatcher.HostMessageListener {
         messageDispatcher.setHostListener(this);
         NetworkLive.joinLive(DaltaRex.getAccount().getToken(), Long.parseLong(liveId)).then(new PromisedTask.ResultCallback() {
             @Override
-            protected void onResult(Object result) {
+            protected void onDone(Object result) {
                 handleResponse((Live.JoinLiveResponse) result);
             }
 

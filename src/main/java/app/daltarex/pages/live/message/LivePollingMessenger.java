@@ -33,7 +33,6 @@ import java.util.Queue;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -227,7 +226,7 @@ public class LivePollingMessenger extends MessageBus {
                                 }
                             })
                             .get();
-                } catch (InterruptedException | ExecutionException | CancellationException e) {
+                } catch (InterruptedException | PromisedTask.TaskError | CancellationException e) {
                     Log.e(TAG, "", e);
                     return null;
                 }
