@@ -7,7 +7,7 @@ import android.graphics.PointF;
 
 import com.pf.common.PfCommon;
 import com.pf.common.cache.BitmapCache;
-import com.pf.common.precondition.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.BitmapRecycler;
 import com.pf.common.utility.Bitmaps;

@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.text.TextUtils;
 
 import com.pf.common.PfCommon;
-import com.pf.common.precondition.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.utility.BitmapUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
