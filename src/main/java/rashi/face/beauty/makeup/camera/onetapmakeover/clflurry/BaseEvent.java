@@ -280,17 +280,17 @@ public class BaseEvent {
         // overwrites the consultation store id added above.
         if (params != null && "barcode_scan".equals(params.get("source"))) {
             String campaignId = getCampaignId();
-            if (!StringUtils2.isNullOrEmpty(campaignId)) {
+            if (!StringUtils2.isEmpty(campaignId)) {
                 commonParams.put("campaign_id", campaignId);
             }
 
             String customerId = getCustomerId();
-            if (!StringUtils2.isNullOrEmpty(customerId)) {
+            if (!StringUtils2.isEmpty(customerId)) {
                 commonParams.put("customer_id", customerId);
             }
 
             String storeId = getStoreId();
-            if (!StringUtils2.isNullOrEmpty(storeId)) {
+            if (!StringUtils2.isEmpty(storeId)) {
                 commonParams.put("storeId", storeId);
             }
 
@@ -309,11 +309,11 @@ public class BaseEvent {
     }
 
     private static void setEntrySource(final String source) {
-        SessionInfo.setEntrySource(source);
+        SessionInfo.setReferrerId(source);
     }
 
     private static void setEntryType(final String type) {
-        SessionInfo.setEntryType(type);
+        SessionInfo.setReferrerSource(type);
     }
 
     private static String getInitialId() {
@@ -345,11 +345,11 @@ public class BaseEvent {
     }
 
     private static String getSessionSource() {
-        return SessionInfo.getSessionSource();
+        return SessionInfo.getReferrerSource();
     }
 
     private static String getSessionSourceId() {
-        return SessionInfo.getSessionSourceId();
+        return SessionInfo.getReferrerId();
     }
 
     private static String getCampaignId() {

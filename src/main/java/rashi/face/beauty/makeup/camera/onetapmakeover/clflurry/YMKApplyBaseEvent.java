@@ -2,7 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.clflurry;
 
 import android.text.TextUtils;
 
-import com.pf.common.lang.ObjectUtils;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -615,7 +615,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
         MakeupState.MakeupItem item2 = items.get(1);
 
         // With different palettes, highlight reports only the first item and contour only the second
-        List<MakeupState.MakeupItem> highlightItems = (item1 != null && item2 != null) && !ObjectUtils.isEqual(item1.getPaletteId(), item2.getPaletteId()) ? ((feature == EventFeature.FaceHighlight) ? Collections.singletonList(items.get(0)) : ((feature == EventFeature.FaceContourPattern ? Collections.singletonList(items.get(1)) : items))) : items;
+        List<MakeupState.MakeupItem> highlightItems = (item1 != null && item2 != null) && !Preconditions2.equal(item1.getPaletteId(), item2.getPaletteId()) ? ((feature == EventFeature.FaceHighlight) ? Collections.singletonList(items.get(0)) : ((feature == EventFeature.FaceContourPattern ? Collections.singletonList(items.get(1)) : items))) : items;
 
         String paletteGuidList = "";
         String patternGuidList = "";
@@ -676,7 +676,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
 
             // An empty result or a lone "^" means no reported item had a SKU, and then no item
             // list is written at all.
-            if (!TextUtils.isEmpty(itemGuidList_final4OKC) && !ObjectUtils.isEqual(itemGuidList_final4OKC, "^"))
+            if (!TextUtils.isEmpty(itemGuidList_final4OKC) && !Preconditions2.equal(itemGuidList_final4OKC, "^"))
             {
                 event.setItemGuidList(itemGuidList_final4OKC);
             }
@@ -688,7 +688,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
 
             // The SKU list follows the same rule: it is written only if at least one real SKU guid
             // remains.
-            if (!TextUtils.isEmpty(skuGuidList_final4OKC) && !ObjectUtils.isEqual(skuGuidList_final4OKC, "^"))
+            if (!TextUtils.isEmpty(skuGuidList_final4OKC) && !Preconditions2.equal(skuGuidList_final4OKC, "^"))
             {
                 event.setSkuGuidList(skuGuidList_final4OKC);
             }

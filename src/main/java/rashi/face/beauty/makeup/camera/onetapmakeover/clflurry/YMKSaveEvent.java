@@ -106,7 +106,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
             io.reactivex.Single
                     .fromCallable((Callable<String>) YMKSaveEvent::computeChangeCount)
                     .subscribeOn(CLFlurryAgentHelper.scheduler)
-                    .subscribe(RxConsumers.wrap(ymkSaveEvent::setBitMap));
+                    .subscribe(RxConsumers.of(ymkSaveEvent::setBitMap));
         } else {
             prepare().send();
         }
