@@ -5,4 +5,20 @@ package com.torletro.you.database;
  */
 public class StickerPackObj {
     public long packId;
+    public String name;
+    /** The pack's cover image (LoadImageUtils.loadPackImage). */
+    public String imageUrl;
+    public boolean downloaded;
+
+    public long getPackId() {
+        return packId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isDownloaded() {
+        return downloaded;
+    }
 }
