@@ -1,14 +1,19 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.pf.common.PfCommon;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The application: the app's context for code that has none, and the main thread's handler.
@@ -17,6 +22,8 @@ public class Globals extends Application {
 
     private static volatile Globals instance;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final List<Activity> activities = new ArrayList<>();
+    private static final List<Runnable> finishTasks = new ArrayList<>();
 
     public Globals() {
         instance = this;
@@ -28,6 +35,63 @@ public class Globals extends Application {
         instance = this;
         // The common layer (its context, activity tracking, native library list) first of all.
         PfCommon.init(this, Collections.<String>emptyList());
+    }
+
+    /** For code that may run before onCreate: the common layer is set up when it isn't yet. */
+    public static synchronized void ensureInitialized() {
+        if (PfCommon.getInitTimeMillis() == 0 && instance != null) {
+            PfCommon.init(instance, Collections.<String>emptyList());
+        }
+    }
+
+    public static synchronized void registerActivity(Activity activity) {
+        activities.add(activity);
+    }
+
+    public static synchronized void unregisterActivity(Activity activity) {
+        activities.remove(activity);
+    }
+
+    /** A task that finishes one activity; finishAllActivity runs them all. */
+    public static synchronized void addFinishTask(Runnable task) {
+        finishTasks.add(task);
+    }
+
+    public static synchronized void removeFinishTask(Runnable task) {
+        finishTasks.remove(task);
+    }
+
+    /** Runs every finish task, then finishes the registered activities still open. */
+    public static void finishAllActivity() {
+        List<Runnable> tasks;
+        List<Activity> open;
+        synchronized (Globals.class) {
+            tasks = new ArrayList<>(finishTasks);
+            open = new ArrayList<>(activities);
+        }
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        for (Activity activity : open) {
+            if (!activity.isFinishing()) {
+                activity.finish();
+            }
+        }
+    }
+
+    /** Before the process is killed: every open activity is finished. */
+    public static void prepareExit() {
+        finishAllActivity();
+    }
+
+    public static boolean hasExternalStorage() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** Whether the activity's window hides the system bars in an immersive mode. */
+    public static boolean isImmersive(Activity activity) {
+        int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+        return (flags & (View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)) != 0;
     }
 
     public static Globals getInstance() {
