@@ -29,18 +29,19 @@ import com.renvivel.billing.InAppPuchaseMarket;
 import com.pf.common.PfCommon;
 import com.pf.common.concurrent.QueueDrainer;
 import com.pf.common.debug.TimedLog;
-import com.pf.common.f.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.IdleHelper;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.RunnableQueue;
 import com.pf.common.utility.StatusBar;
 import com.pf.common.utility.Toasts;
 import com.pf.heartbeat.location.LocationProvider;
 
 import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -48,7 +49,6 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -340,7 +340,7 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
         private final Runnable resumeNotifier = new Runnable() {
             @Override
             public void run() {
-                activitySubject.c_(activity);
+                activitySubject.onNext(activity);
             }
         };
         private final Set<OnShowState> showStates = EnumSet.noneOf(OnShowState.class);
@@ -350,8 +350,8 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
             WINDOW_FOCUS_GAIN,
         }
 
-        private final PublishSubject<Activity> activitySubject = PublishSubject.l();
-        private final Observable<Activity> activityStream = activitySubject.g();
+        private final PublishSubject<Activity> activitySubject = PublishSubject.create();
+        private final Observable<Activity> activityStream = activitySubject.hide();
         private BusyIndicatorDialog busyDialog;
         private int busyCount;
         private boolean windowDimmed;
@@ -462,7 +462,7 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
                 ConsultationModeUnit.showPermissionDialog(activity);
             }
 
-            addDisposable(StatusMonitor.statusSubject.a(AndroidSchedulers.a()).b(ready -> {
+            addDisposable(StatusMonitor.statusSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(ready -> {
                 if (!ready) {
                     StatusMonitor.showReselectStorePrompt(activity);
                 }
@@ -474,14 +474,14 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
          * bypasses it. An expired time of 0 means no expiry is set.
          */
         public static void checkConsultationExpiry(Activity activity) {
-            if (!QuickLaunchState.isQuickLaunchMode() || TestConfigHelper.getInstance().isPassConsultationLimitation() ||
+            if (!QuickLaunchState.isQuickLaunchEnabled() || TestConfigHelper.getInstance().isPassConsultationLimitation() ||
                     (YMKNetworkAPI.isExpiryExempt() && !ConsultationModeUnit.isActivated())) {
                 return;
             }
-            if (QuickLaunchState.getExpiredTime() == 0) {
+            if (QuickLaunchState.getConsultationExpiredTime() == 0) {
                 return;
             }
-            if (System.currentTimeMillis() > QuickLaunchState.getExpiredTime()) { //expired
+            if (System.currentTimeMillis() > QuickLaunchState.getConsultationExpiredTime()) { //expired
                 // Once the brand page has been shown, neither the page nor the default dialog
                 // appears again in this process.
                 if (isExpiredWebShown()) {
@@ -504,7 +504,7 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
                     return;
                 }
                 //Default dialog of consultation expired.
-                String expireDate = new SimpleDateFormat("yyyy/MM/dd", Locales.getDefaultLocale()).format(QuickLaunchState.getExpiredTime());
+                String expireDate = new SimpleDateFormat("yyyy/MM/dd", Locales.getDefaultLocale()).format(QuickLaunchState.getConsultationExpiredTime());
                 String expiredMsg = String.format(activity.getString(YMKNetworkAPI.hasNetwork() ? R.string.consultation_expired : R.string.consultation_expired_no_network), expireDate);
                 AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle(expiredMsg)
@@ -585,10 +585,10 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
                 finishTask = null;
             }
 
-            activitySubject.a();
+            activitySubject.onComplete();
 
-            Log.v("BaseFragmentActivity", "disposables size:" + disposables.a());
-            disposables.b();
+            Log.v("BaseFragmentActivity", "disposables size:" + disposables.size());
+            disposables.clear();
 
             // Destruction drops the dialog even if sessions are still open. busyCount is reset, so
             // handles closed later find no dialog and do nothing. Dismiss failures are only
@@ -686,12 +686,12 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
 
         @Override
         public void addDisposable(Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         @Override
         public void removeDisposable(Disposable disposable) {
-            disposables.b(disposable);
+            disposables.remove(disposable);
         }
 
         @Override
@@ -709,7 +709,7 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
                 showStates.add(OnShowState.WINDOW_FOCUS_GAIN);
                 if (showStates.contains(OnShowState.RESUME)) {
                     showStates.clear();
-                    activitySubject.c_(activity);
+                    activitySubject.onNext(activity);
                 }
             } else {
                 // Losing focus withdraws the half already recorded, so a resume that follows does
@@ -724,7 +724,7 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
          * resolved.
          */
         @Override
-        public void onStorageUnavailable(final Uri uri) {
+        public void onMediaEject(final Uri uri) {
             if (uri == null) {
                 return;
             }
@@ -770,7 +770,7 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
 
             // When the preference check fails, a no-op session comes back and busyCount is not
             // raised, so closing that session never touches the counter.
-            if (!PreferencesImpl.of(activity).pass()) {
+            if (!HangupFilters.forActivity(activity).pass()) {
                 return ViewHost.NO_OP;
             }
 
@@ -798,8 +798,8 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
         }
 
         private void scheduleBusyIndicator() {
-            addDisposable(observeActivity().a(this::showPendingBusyIndicator,
-                    Functions.b()));
+            addDisposable(observeActivity().subscribe(this::showPendingBusyIndicator,
+                    Functions.ERROR_CONSUMER));
         }
 
         /**
@@ -908,9 +908,9 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
             Context context = activity.getApplicationContext();
 
             addDisposable(
-                    u.a(new LocationProvider(context).requestLocation())
-                            .b(Schedulers.b())
-                            .a(new Consumer<Location>(){
+                    Single.fromFuture(new LocationProvider(context).requestLocation())
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(new Consumer<Location>(){
 
                                 @Override
                                 public void accept(Location location) throws Exception {
