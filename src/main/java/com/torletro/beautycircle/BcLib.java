@@ -28,6 +28,10 @@ import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.Toasts;
 import com.renvivel.utility.StartupTasks;
 
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -74,14 +78,14 @@ public class BcLib {
         CacheUtils.clearLegacyCache();
         BcLib.initDaltaRex();
         // Runs the remaining startup work on a background scheduler
-        io.reactivex.a_2.a(new io.reactivex.b.a_2() {
+        Completable.fromAction(new Action() {
             @Override
             public void run() {
                 // Startup tasks run before the account token is read on the same background job.
                 StartupTasks.execute();
                 AccountManager.getAccountToken();
             }
-        }).f().b(io.reactivex.f.a_2.a()).g();
+        }).onErrorComplete().subscribeOn(Schedulers.io()).subscribe();
         Log.debugToCrashlytics("BcLib", "initBcLib Done");
     }
 

@@ -334,6 +334,12 @@ public class Key {
                 public String updateSubPost;
                 public String deleteSubPost;
                 public String listSubPost;
+                public String listPostByIds;
+                public String listPost;
+                public String listSeriesPost;
+                public String listUserPost;
+                public String listLatestPost;
+                public String listPostByKey;
             }
 
             /**

@@ -122,4 +122,102 @@ public class NetworkPost {
                     }
                 });
     }
+
+    /** Picks one post endpoint from the init response. */
+    private interface PostUrl {
+        String of(Key.Init.Response.Post post);
+    }
+
+    /**
+     * GET of a post endpoint with name/value pairs (null values are left out); fails with
+     * NOT_INITIALIZED until init gave the endpoint.
+     */
+    private static PromisedTask<?, ?, String> getPosts(final PostUrl url, final Object... fields) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                String endpoint = NetworkService.initResponse == null || NetworkService.initResponse.post == null
+                        ? null : url.of(NetworkService.initResponse.post);
+                if (endpoint == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(endpoint);
+                for (int i = 0; i + 1 < fields.length; i += 2) {
+                    request.addFormField((String) fields[i], fields[i + 1]);
+                }
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor());
+    }
+
+    private static PromisedTask<String, Void, NetworkCommon.PageResult<Post>> postPage() {
+        return new PromisedTask<String, Void, NetworkCommon.PageResult<Post>>() {
+            @Override
+            protected NetworkCommon.PageResult<Post> run(String data) {
+                return new NetworkCommon.PageResult<>(Post.class, data);
+            }
+        };
+    }
+
+    private static PromisedTask<String, Void, NetworkCommon.GroupPage<Post>> postGroup() {
+        return new PromisedTask<String, Void, NetworkCommon.GroupPage<Post>>() {
+            @Override
+            protected NetworkCommon.GroupPage<Post> run(String data) {
+                return new NetworkCommon.GroupPage<>(Post.class, data);
+            }
+        };
+    }
+
+    /** The posts with the given ids, one "postId" field each. */
+    public static PromisedTask<?, ?, NetworkCommon.GroupPage<Post>> listPostsByIds(final Long[] postIds, final String origin,
+            final Long viewerId, final String include, final int limit, final boolean getFreshly) {
+        Object[] fields = new Object[10 + 2 * (postIds == null ? 0 : postIds.length)];
+        int n = 0;
+        for (Object field : new Object[]{"origin", origin, "curUserId", viewerId, "include", include,
+                "limit", limit, "getFreshly", getFreshly}) {
+            fields[n++] = field;
+        }
+        for (int i = 0; postIds != null && i < postIds.length; i++) {
+            fields[n++] = "postId";
+            fields[n++] = postIds[i];
+        }
+        return getPosts(post -> post.listPostByIds, fields).then(postGroup());
+    }
+
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> listPosts(final Long viewerId, final String origin,
+            final String include, final Long limit, final Integer getResultFlags, final Integer filterFlags) {
+        return getPosts(post -> post.listPost, "curUserId", viewerId, "origin", origin, "include", include,
+                "limit", limit, "get_result_flags", getResultFlags, "filter_flags", filterFlags).then(postPage());
+    }
+
+    /** The posts of one series (seriesType names its kind), as a group page. */
+    public static PromisedTask<?, ?, NetworkCommon.GroupPage<Post>> listSeriesPosts(final Long viewerId, final Long seriesId,
+            final String seriesType, final String origRegion, final String origLocale, final Long userId,
+            final String postType, final String origin, final Integer getResultFlags) {
+        return getPosts(post -> post.listSeriesPost, "curUserId", viewerId, "series_id", seriesId,
+                "series_type", seriesType, "orig_region", origRegion, "orig_locale", origLocale, "userId", userId,
+                "postType", postType, "origin", origin, "get_result_flags", getResultFlags).then(postGroup());
+    }
+
+    /** A page of the user's posts from pageToken on. */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> listUserPosts(final long userId, final String origin,
+            final Long pageToken, final Integer filterFlags, final Integer getResultFlags) {
+        return getPosts(post -> post.listUserPost, "userId", userId, "origin", origin, "page_token", pageToken,
+                "filter_flags", filterFlags, "get_result_flags", getResultFlags).then(postPage());
+    }
+
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<Post>> listLatestPosts(final long count, final Integer skipAds,
+            final Integer getResultFlags) {
+        return getPosts(post -> post.listLatestPost, "count", count, "skip_ads", skipAds,
+                "get_result_flags", getResultFlags).then(postPage());
+    }
+
+    /** The posts filed under one key (getType names the kind of key), as a group page. */
+    public static PromisedTask<?, ?, NetworkCommon.GroupPage<Post>> listPostsByKey(final String getType, final long keyId,
+            final Long pageToken, final String origin, final Integer getResultFlags) {
+        return getPosts(post -> post.listPostByKey, "getType", getType, "keyId", keyId, "page_token", pageToken,
+                "origin", origin, "get_result_flags", getResultFlags).then(postGroup());
+    }
 }

@@ -4,6 +4,7 @@ import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.database.DatabaseManager;
 import com.renvivel.model.Cache;
 import com.renvivel.model.Model;
+import com.pf.common.utility.Defaults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,5 +54,15 @@ public class PostDao {
      */
     public void insertPost(Post post) {
         DatabaseManager.getSecondDao().updateCache(post.toCache());
+    }
+
+    /**
+     * Stores a post that has no row yet; a stored copy is written over only when replaceAd is set.
+     */
+    public void savePost(Post post, boolean replaceAd) {
+        if (post == null) return;
+        if (replaceAd || getPost(Defaults.orZero(post.postId)) == null) {
+            DatabaseManager.getSecondDao().insertCache(post.toCache());
+        }
     }
 }
