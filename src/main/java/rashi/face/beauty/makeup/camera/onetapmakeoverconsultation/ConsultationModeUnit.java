@@ -48,6 +48,46 @@ public final class ConsultationModeUnit {
         }
     }
 
+    /**
+     * The brand's settings as the device holds them: enabled only while consultation mode is on,
+     * for the quick-launch brand, with the default layouts and no preview.
+     */
+    public static BrandSetting getBrandSetting() {
+        return new BrandSetting(isConsultationMode(), getBrandId());
+    }
+
+    /** One brand's consultation settings. */
+    public static final class BrandSetting {
+        private final boolean enabled;
+        private final String brandId;
+
+        BrandSetting(boolean enabled, String brandId) {
+            this.enabled = enabled;
+            this.brandId = brandId == null ? "" : brandId;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public String getBrandId() {
+            return brandId;
+        }
+
+        /** 0 is the default vendor layout; 1 the wide one. */
+        public int getVendorLayoutType() {
+            return 0;
+        }
+
+        public int getPanelLayoutType() {
+            return 0;
+        }
+
+        public boolean isPreviewMode() {
+            return false;
+        }
+    }
+
     /** The brand of the quick-launch state, set whether or not consultation is enabled. */
     public static String getBrandId() {
         return QuickLaunchState.getBrandId();
