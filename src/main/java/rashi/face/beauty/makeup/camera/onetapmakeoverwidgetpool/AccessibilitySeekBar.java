@@ -105,7 +105,7 @@ public class AccessibilitySeekBar extends SeekBar {
             // being built.
             PfCommon.postToMainThread(this::announceProgressFromInit);
         }
-        Log.d3("AccessibilitySeekBar", "onInitializeAccessibilityEvent " + event.getEventType());
+        Log.d("AccessibilitySeekBar", "onInitializeAccessibilityEvent " + event.getEventType());
     }
 
     private void announceProgressFromInit() {
@@ -129,7 +129,7 @@ public class AccessibilitySeekBar extends SeekBar {
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SELECTED) {
             PfCommon.postToMainThread(this::announceProgressFromPopulate);
         }
-        Log.d3("AccessibilitySeekBar", "onPopulateAccessibilityEvent " + event.getEventType());
+        Log.d("AccessibilitySeekBar", "onPopulateAccessibilityEvent " + event.getEventType());
     }
 
     private void announceProgressFromPopulate() {
