@@ -16,7 +16,7 @@ public final class ConsultationKeyProvider {
      */
     public static String currentKey() {
         return TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrandId()) ? LocaleNames.getLocaleName() : LocaleNames
-                .getDisplayName(LocaleManager.parseLocale(ConsultationModeUnit.getCurrentBrandId()));
+                .getLocaleName(LocaleManager.parseLocale(ConsultationModeUnit.getCurrentBrandId()));
     }
 
 }

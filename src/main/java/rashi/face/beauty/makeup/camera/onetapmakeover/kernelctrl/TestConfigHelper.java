@@ -383,7 +383,7 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
             CategoryType.valueOf(category);
             setValue(Config.STORE_DOWNLOAD_CATEGORY, category);
         } catch (Throwable e) {
-            Log.b(TAG, "no such category: " + category);
+            Log.w(TAG, "no such category: " + category);
         }
     }
 
