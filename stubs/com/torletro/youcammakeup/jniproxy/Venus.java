@@ -141,4 +141,31 @@ public class Venus {
                                         int texsHeight, int texsOffset, int texsDisabled, int texLutMapping) {
         return params != null && bindings != null && texs != null && mask != null && texsWidth > 0 && texsHeight > 0;
     }
+
+    /**
+     * Fills the live filters' metadata for each frame from the last detection: as no face is
+     * found, no frame has metadata to draw, and every frame's flag is cleared.
+     */
+    public boolean updateLiveMetadata(com.torletro.clgpuimage.CLMakeupLiveEyeContactFilter.LiveEyeContactMetadata[] eyeContact,
+                                      com.torletro.clgpuimage.CLMakeupLiveEyeFilter.LiveEyeMakeupMetadata[][] eyeMakeup,
+                                      com.torletro.clgpuimage.CLMakeupLiveLipStickFilter.LipstickData[] lipstick,
+                                      com.torletro.clgpuimage.CLMakeupLiveBlushFilter.LiveBlushMakeupdata[] blush,
+                                      com.torletro.clgpuimage.CLMakeupLiveSmoothFilter.LiveSmoothMetadata[] smooth,
+                                      com.torletro.clgpuimage.CLMakeupLiveFilter.LiveFrameInformation[] frameInfo,
+                                      com.torletro.clgpuimage.CLMakeupLiveFoundationFilter.LiveFoundationData[] foundation,
+                                      com.torletro.clgpuimage.CLMakeupLiveFaceReshapeFilter.LiveFaceReshapeMetadata[] faceReshape,
+                                      com.torletro.clgpuimage.CLMakeupLiveFaceDistortionFilter.LiveFaceDistortionMetadata[] faceDistortion,
+                                      com.torletro.clgpuimage.CLMakeupLiveObject3DWarpFilter.LiveObject3DWarpMetadata[] object3DWarp,
+                                      com.torletro.clgpuimage.CLMakeupLive3DFilter.LiveObject3DMetadata[] object3D,
+                                      com.torletro.clgpuimage.CLMakeupLiveFaceArtFilter.LiveFaceArtMetadata[] faceArt,
+                                      com.torletro.clgpuimage.CLMakeupLiveFilter.LiveDynamicRangeMetadata[] dynamicRange,
+                                      com.torletro.clgpuimage.CLStickerLiveFilter.StickerData[] stickers,
+                                      com.torletro.clgpuimage.CLMakeupLiveHairDyeFilter.HairDyeData[] hairDye,
+                                      com.torletro.clgpuimage.CLMakeupLive3DEyebrowFilter.LiveEyebrow3DMetadata[] eyebrow3D,
+                                      com.torletro.clgpuimage.CLMakeupLive3DEyebrowWarpFilter.LiveEyebrowWarp3DMetadata[] eyebrowWarp3D,
+                                      com.torletro.clgpuimage.CLMakeupLiveFaceContourFilter.LiveFaceContourMetadata[] faceContour,
+                                      boolean[] flags) {
+        java.util.Arrays.fill(flags, false);
+        return true;
+    }
 }

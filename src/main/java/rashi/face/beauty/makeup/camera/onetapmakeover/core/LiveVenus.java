@@ -50,7 +50,7 @@ public class LiveVenus extends Venus {
      */
     public final void releaseLiveVenus2() {
         if (initDepth == 1) { // About to be released.
-            Log.d3(TAG, "releaseLiveVenus isSuccess=" + super.legacyRelease());
+            Log.d(TAG, "releaseLiveVenus isSuccess=" + super.legacyRelease());
         }
         if (initDepth > 0) {
             --initDepth;

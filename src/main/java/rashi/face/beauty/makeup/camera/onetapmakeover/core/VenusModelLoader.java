@@ -106,7 +106,7 @@ public class VenusModelLoader {
 
    private static void deleteFiles(File... files) {
       for (File f : files) {
-         Log.debug("VenusModel", "deleteFile=" + f.getAbsolutePath());
+         Log.d("VenusModel", "deleteFile=" + f.getAbsolutePath());
          // A false return counts as failure only if the file still exists.
          if (!f.delete() && f.exists()) {
             Log.w("VenusModel", "Delete file failed. file=" + f.getAbsolutePath());
@@ -208,7 +208,7 @@ public class VenusModelLoader {
          // Index 0 is the segmentation version and index 1 the level version.
          this.acneSegVersion = acneDetectionVersion.get(0);
          this.acneLevelVersion = acneDetectionVersion.get(1);
-         Log.debug("VenusModel", "cade=" + this.cadeVersion +
+         Log.d("VenusModel", "cade=" + this.cadeVersion +
                ",  regressor=" + this.regressorVersion +
                ", classifier=" + this.classifierVersion +
                ", hairDye=" + this.hairDyeVersion +
@@ -243,7 +243,7 @@ public class VenusModelLoader {
             return venus;
          } catch (Throwable e) {
             Log.wtf("VenusModel", "BaseVenus.SetInternalModelPaths()", e);
-            throw Exceptions.toRuntimeException(e);
+            throw Exceptions.propagate(e);
          }
       }
    }
@@ -286,7 +286,7 @@ public class VenusModelLoader {
             String acneLevelPath = VenusModelLoader.ensureModelFile(new VenusModelLoader.AcneLevelModel(versions));
             return new VenusModelLoader.ModelPathsHolder(venus, cadePath, regressorPath, classifierPath, segPath, acneSegPath, acneLevelPath);
          } catch (Throwable e) {
-            throw Exceptions.toRuntimeException(e);
+            throw Exceptions.propagate(e);
          }
       }
 

@@ -28,7 +28,7 @@ public final class LocationPreferences extends PreferencesWrapper {
     }
 
     public void resetShareDialogCount() {
-        incrementLong(Key.SHOW_SHARE_PHOTO_DIALOG_COUNT, 0);
+        putLong(Key.SHOW_SHARE_PHOTO_DIALOG_COUNT, 0);
     }
 
     public long getLocationTutorialCount() {
@@ -36,7 +36,7 @@ public final class LocationPreferences extends PreferencesWrapper {
     }
 
     public void resetLocationTutorialCount() {
-        incrementLong(Key.SHOW_LOCATION_TUTORIAL_COUNT, 0);
+        putLong(Key.SHOW_LOCATION_TUTORIAL_COUNT, 0);
     }
 
     public long getLocationPromotionCount() {
@@ -44,7 +44,7 @@ public final class LocationPreferences extends PreferencesWrapper {
     }
 
     public void resetLocationPromotionCount() {
-        incrementLong(Key.SHOW_LOCATION_PROMOTION_COUNT, 0);
+        putLong(Key.SHOW_LOCATION_PROMOTION_COUNT, 0);
     }
 
 

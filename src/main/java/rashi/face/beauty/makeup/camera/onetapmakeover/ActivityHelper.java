@@ -1,0 +1,138 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+/**
+ * Navigation between the app's screens: extras of the intents that open them, leaving a screen
+ * through the back target its intent names, returning a result, and going to the launcher.
+ *
+ * <p>A screen's intent may name where to go on leaving: {@code R.string.BACK_TARGET_INTENT} (an
+ * intent to start), {@code R.string.BACK_TARGET_CLASS} (an activity class to start) or
+ * {@code R.string.BACK_TARGET_FINISH} (only finish).
+ */
+public final class ActivityHelper {
+
+    /** The launcher, as the manifest names it. */
+    static final String LAUNCHER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity";
+
+    private ActivityHelper() {
+    }
+
+    // ---- extras ----
+
+    public static void putExtra(Intent intent, String key, String value) {
+        intent.putExtra(key, value);
+    }
+
+    public static void put(Intent intent, String key, String value) {
+        putExtra(intent, key, value);
+    }
+
+    public static void putStringExtra(Intent intent, String key, String value) {
+        putExtra(intent, key, value);
+    }
+
+    // ---- leaving a screen ----
+
+    /** True when the activity is gone or going: null, finishing or destroyed. */
+    public static boolean isInvalid(Activity activity) {
+        return activity == null || activity.isFinishing()
+                || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+    }
+
+    /** Whether the activity's intent names an activity class to go back to. */
+    public static boolean hasBackTarget(Activity activity) {
+        Intent intent = activity != null ? activity.getIntent() : null;
+        return intent != null
+                && intent.getSerializableExtra(activity.getString(R.string.BACK_TARGET_CLASS)) != null;
+    }
+
+    /**
+     * Starts the intent that the activity's intent holds as its back target and finishes the
+     * activity. False, with nothing done, when there is none.
+     */
+    public static boolean handleBack(Activity activity) {
+        Intent intent = activity != null ? activity.getIntent() : null;
+        if (intent == null) {
+            return false;
+        }
+        Intent backTarget = intent.getParcelableExtra(activity.getString(R.string.BACK_TARGET_INTENT));
+        if (backTarget == null) {
+            return false;
+        }
+        activity.startActivity(backTarget);
+        activity.finish();
+        return true;
+    }
+
+    public static boolean tryReturnBack(Activity activity) {
+        return handleBack(activity);
+    }
+
+    /** Hands the intent to the screen that started this one as its result, and finishes. */
+    public static void returnResult(Activity activity, Intent result) {
+        activity.setResult(Activity.RESULT_OK, result);
+        activity.finish();
+    }
+
+    // ---- starting screens ----
+
+    public static void startActivity(Activity activity, Intent intent) {
+        activity.startActivity(intent);
+    }
+
+    public static void launch(Activity activity, Intent intent) {
+        startActivity(activity, intent);
+    }
+
+    /** An intent of the launcher. */
+    static Intent createLauncherIntent(Context context) {
+        return new Intent().setClassName(context, LAUNCHER_CLASS_NAME);
+    }
+
+    /**
+     * Goes to the launcher: an instance already in the task comes to the top, and the screens
+     * above it close.
+     */
+    public static void startLauncher(Context context) {
+        Intent intent = createLauncherIntent(context).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public static void backToLauncher(Context context) {
+        startLauncher(context);
+    }
+
+    public static void startHome(Context context) {
+        startLauncher(context);
+    }
+
+    public static void openHome(Context context) {
+        startLauncher(context);
+    }
+
+    public static void navigateHome(Context context) {
+        startLauncher(context);
+    }
+
+    public static void launchHome(Context context) {
+        startLauncher(context);
+    }
+
+    public static void backToHome(Context context) {
+        startLauncher(context);
+    }
+
+    /** Starts the app again from the launcher in a new task, closing every screen. */
+    public static void restart(Activity activity) {
+        activity.startActivity(createLauncherIntent(activity)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity.finish();
+    }
+}
