@@ -1,7 +1,7 @@
 // Stand-in for the content server (looks, SKUs, templates), which is outside: a small HTTP server
 // on this machine that answers the app's service calls from JSON files in a folder. A call of
 // /service/V2/<api> (or /service/<api>) gets <folder>/<api>.json; a call without a file gets
-// {"status":"NOT_FOUND"}, except init, which answers OK with no service URLs of its own (the app
+// {"status":"NOTFOUND"}, except init, which answers OK with no service URLs of its own (the app
 // then calls <server>/service/V2/<api> for each service). Other files under the folder (zips,
 // images) are served by their path.
 package com.torletro.contentserver;
@@ -21,7 +21,7 @@ import java.nio.file.Files;
 public final class ContentServer {
 
     private static final String INIT_ANSWER = "{\"status\":\"OK\",\"result\":\"OK\",\"urls\":{}}";
-    private static final String NOT_FOUND = "{\"status\":\"NOT_FOUND\"}";
+    private static final String NOT_FOUND = "{\"status\":\"NOTFOUND\"}";
 
     private final HttpServer server;
     private final File root;

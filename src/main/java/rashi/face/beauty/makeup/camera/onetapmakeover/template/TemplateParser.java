@@ -629,7 +629,7 @@ class TemplateParser {
                         for (int j = 0; j < engineColorList.getLength(); ++j) {
                             Node engineColorNode = engineColorList.item(j);
                             engineColorStrings.add(engineColorNode.getTextContent().trim());
-                            Log.b("TemplateParser", "engine color string=" + engineColorNode.getTextContent().trim());
+                            Log.d("TemplateParser", "engine color string=" + engineColorNode.getTextContent().trim());
                         }
                     }
                     if (colorsElm.getLength() > 0) {

@@ -512,7 +512,7 @@ class TemplateXmlWriter {
 
         final List<String> paletteIds = PanelRecordStore.getPaletteGuids(db, pattern.getGuid(), null);
         if (paletteIds.isEmpty()) {
-            Log.debug("TemplateGenerator", "getPattern: getPalettesGuidList is empty, patternID: " + pattern.getGuid());
+            Log.d("TemplateGenerator", "getPattern: getPalettesGuidList is empty, patternID: " + pattern.getGuid());
             return;
         }
 

@@ -243,7 +243,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 } catch(Throwable e2) {
                     close();
                     Log.e(TAG, "getReadableDatabase 2nd time error", e2);
-                    throw Exceptions.toRuntimeException(e2);
+                    throw Exceptions.propagate(e2);
                 }
             }
         }
@@ -272,7 +272,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 } catch(Throwable e2) {
                     close();
                     Log.e(TAG, "getWritableDatabase 2nd time error", e2);
-                    throw Exceptions.toRuntimeException(e2);
+                    throw Exceptions.propagate(e2);
                 }
             }
         }
@@ -349,7 +349,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     private void logDbStatus() {
         String tag = getDisplayName();
-        Log.d3(TAG, tag+" Database status: "+dbStatus);
+        Log.d(TAG, tag+" Database status: "+dbStatus);
     }
 
     private void logTableStatus2() {
@@ -361,7 +361,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 String curText = table+" count(*): "+ CursorUtils.getRowCount(db, table);
                 info = info + (TextUtils.isEmpty(info) ? "" : ", ") + curText;
             }
-            Log.d3(TAG, tag + " Table status: " + info);
+            Log.d(TAG, tag + " Table status: " + info);
         } catch(Throwable e) {
             Log.e(TAG, "logTableStatus()", e);
         }
@@ -588,7 +588,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                                         throw new IOException();
                                     }
                                 }
-                                Log.d3(TAG, "migrateLiveData() OK");
+                                Log.d(TAG, "migrateLiveData() OK");
                             } catch (Throwable e) {
                                 // On any failure, the old and new files of every extension are
                                 // deleted, so the live database is created empty on open.
@@ -830,7 +830,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 // skips this.
                 QuickLaunchPreferenceHelper.setBuiltInDatabaseVersion(TemplateConsts.parseInt("54900"));
             } catch(Throwable e) {
-                throw Exceptions.toRuntimeException(e);
+                throw Exceptions.propagate(e);
             } finally {
                 IO.closeQuietly(input, output);
             }

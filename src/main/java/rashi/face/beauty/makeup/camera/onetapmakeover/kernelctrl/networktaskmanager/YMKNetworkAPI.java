@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.utility.HttpRequest;
 
 import java.io.File;
@@ -32,11 +33,17 @@ public final class YMKNetworkAPI {
     private YMKNetworkAPI() {
     }
 
-    /** The status a response of the server carries. */
+    /**
+     * The status a response of the server carries. NOTFOUND, EXPIRED, EXCEEDLIMITATION and
+     * NOTALLOWED are the answers of a brand activation that failed.
+     */
     public enum ResponseStatus {
         OK,
         ERROR,
-        NOT_FOUND,
+        NOTFOUND,
+        EXPIRED,
+        EXCEEDLIMITATION,
+        NOTALLOWED,
         UNKNOWN_STATUS
     }
 
@@ -150,11 +157,15 @@ public final class YMKNetworkAPI {
         return url != null ? url : getServerDomain() + "/service/V2/" + api;
     }
 
+    /** The init call's result text, set when its answer has been applied. */
+    private static final SettableFuture<String> initResult = SettableFuture.create();
+
     /** Takes the service URLs and the server kind from the init call's answer. */
     public static void applyInitResponse(AppUpdateResponse response) {
         serviceUrls.putAll(response.getServiceUrls());
         testServer = !TextUtils.isEmpty(response.getTestServerDomain())
                 && response.getTestServerDomain().equals(getServerDomain());
+        initResult.set(response.getResult());
     }
 
     /** Forgets the service URLs, so that the next request asks the init call again. */
@@ -163,13 +174,17 @@ public final class YMKNetworkAPI {
         return Futures.immediateFuture(null);
     }
 
-    /** Runs the init call (once) and gives its result text. */
+    /**
+     * The init call's result text (with the upgrade info and the settings it carries applied). The
+     * init call runs once, before the first request of the network task manager; the future
+     * completes when its answer has come.
+     */
     public static ListenableFuture<String> fetchUpgradeInfo() {
-        return NetworkTaskManagerProvider.getInstance().resolveUrl();
+        return Futures.nonCancellationPropagating(initResult);
     }
 
     public static ListenableFuture<String> fetchConfig() {
-        return NetworkTaskManagerProvider.getInstance().resolveUrl();
+        return fetchUpgradeInfo();
     }
 
     public static boolean isTestServer() {

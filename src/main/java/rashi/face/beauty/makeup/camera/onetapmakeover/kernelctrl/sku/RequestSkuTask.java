@@ -42,7 +42,7 @@ public final class RequestSkuTask implements CancelableSku {
         // SkuResult rather than being thrown.
         if (settings.isGeneric && settings.statusResponse == null) {
             NullPointerException runtimeException = new NullPointerException();
-            Log.error("SkuManager.RequestSkuTask", "requestSkuMetadataByStatus error", runtimeException);
+            Log.e("SkuManager.RequestSkuTask", "requestSkuMetadataByStatus error", runtimeException);
             return Single.b(new SkuResult(runtimeException));
         }
 

@@ -193,7 +193,7 @@ public final class SkuCacheTasks {
             // The config comes from the provider's cache, and the log labels its enabled flag as
             // expired.
             CacheConfig config = provider.getCache().getCacheConfig();
-            Log.debug("GetSkuTreeByTypeDataHandler", "is sku tree expired " + config.enabled);
+            Log.d("GetSkuTreeByTypeDataHandler", "is sku tree expired " + config.enabled);
             return config;
         }
     }

@@ -110,7 +110,7 @@ final class SkuDownloadHandlers {
                 }
             }catch (Throwable e) {
                 // Any failure, checked or not, is rethrown as a runtime exception.
-                throw Exceptions.toRuntimeException(e);
+                throw Exceptions.propagate(e);
             } finally {
                 // Runs on success and on failure, so the archive is gone afterwards and a failed
                 // unpack needs the archive fetched again.
@@ -190,7 +190,7 @@ final class SkuDownloadHandlers {
             // and DFP steps.
             if( result.getError() != null ) {
                 Log.e("SkuDownloadFileHandlers", "insertToDb got exception, sku GUID: " + downloadTask.getFileName(), result.getError());
-                throw Exceptions.toRuntimeException(result.getError());
+                throw Exceptions.propagate(result.getError());
             }
 
         }

@@ -344,7 +344,7 @@ public final class SkuDownloader
                 tmpFolder.renameTo(dstFolder);
             }
         } catch (Throwable e) {
-            Log.error(TAG, "moveFolderToNewPath " + metadata.getSkuGuid() + " failed", e);
+            Log.e(TAG, "moveFolderToNewPath " + metadata.getSkuGuid() + " failed", e);
             // This returns false only when something in the loop throws.
             return false;
         }

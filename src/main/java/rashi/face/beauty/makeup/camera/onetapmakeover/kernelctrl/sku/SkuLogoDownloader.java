@@ -79,7 +79,7 @@ final class SkuLogoDownloader implements CancelableSku {
     }
 
     private Observable<SkuResult<String>> downloadLogos(RequestSkuTask request) {
-        Log.debug("SkuManager", " create download generic sku observable");
+        Log.d("SkuManager", " create download generic sku observable");
         SkuLogoDownloader self = this;
         return request
                 .requestSkus(SkuManager2.scheduler)
@@ -101,20 +101,20 @@ final class SkuLogoDownloader implements CancelableSku {
 
     private ObservableSource createDownloadObservable(RequestSkuTask task, SkuResult result) throws Exception {
         if (!result.isPresent()) {
-            Log.debug("SkuManager", " query skumetadata failed, return error");
+            Log.d("SkuManager", " query skumetadata failed, return error");
             return Observable.b(new SkuResult(result.getError()));
         }
 
         // Even a successful query becomes a CancellationException result while the manager's
         // ignore flag is set.
         if (manager.ignoreGenericSkuDownload.get()) {
-            Log.debug("SkuManager", " query skumetadata failed, return error");
+            Log.d("SkuManager", " query skumetadata failed, return error");
             return Observable.b(new SkuResult(new CancellationException()));
         }
         RequestSkuTask.SkuListData listData = (RequestSkuTask.SkuListData) result.get();
         // Recorded before downloading so getSkuIds reflects the skus being fetched.
         updateSkuIds(listData.skus);
-        Log.debug("SkuManager", "begin download sku series logo");
+        Log.d("SkuManager", "begin download sku series logo");
         return SkuLogoUnit.downloadSeriesLogos(listData.skus)
                 .a((Function<Throwable, CompletableSource>) e -> ignoreError(e))
                 .b(() -> logDownloadFinish())
@@ -126,6 +126,6 @@ final class SkuLogoDownloader implements CancelableSku {
     }
 
     private static void logDownloadFinish() throws Exception {
-        Log.debug("SkuManager", "download sku series logo finish");
+        Log.d("SkuManager", "download sku series logo finish");
     }
 }

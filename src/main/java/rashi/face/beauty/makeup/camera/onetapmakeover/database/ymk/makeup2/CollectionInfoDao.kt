@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 
 import com.pf.common.io.IO
 import com.pf.common.utility.Log
-import com.pf.common.utility.Unchecked
+import com.pf.common.utility.Exceptions
 import com.pf.ymk.template.Contract
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub
@@ -125,7 +125,7 @@ object CollectionInfoDao {
                 } else makeupCollection
             } catch (e: Throwable) {
                 Log.e(TAG, "db.insert exception: " + e.message)
-                throw Unchecked.of(e)
+                throw Exceptions.propagate(e)
             }
         }
 
@@ -183,7 +183,7 @@ object CollectionInfoDao {
             makeupCollection: CollectionInfo
         ): Boolean {
             return try {
-                Log.d3(TAG, "begin update makeup collection: " + makeupCollection.getCollectionGuid())
+                Log.d(TAG, "begin update makeup collection: " + makeupCollection.getCollectionGuid())
                 val values: ContentValues? = makeupCollection.toContentValues()
                 val args = arrayOf<String>(makeupCollection.getCollectionGuid())
                 val result = db.update(
@@ -192,7 +192,7 @@ object CollectionInfoDao {
                     "CollectionGUID=?",  // by this selection
                     args // selectionArgs
                 )
-                Log.d3(
+                Log.d(
                     TAG,
                     "begin update makeup collection: " + makeupCollection.getCollectionGuid() + " success: " + (result > 0)
                 )

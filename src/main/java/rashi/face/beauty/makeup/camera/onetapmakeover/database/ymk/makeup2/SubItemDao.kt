@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 
 import com.pf.common.io.IO
 import com.pf.common.utility.Log
-import com.pf.common.utility.Unchecked
+import com.pf.common.utility.Exceptions
 import com.pf.ymk.template.Contract
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase
@@ -179,7 +179,7 @@ object SubItemDao {
                 } else makeupCollectionSubItem
             } catch (e: Throwable) {
                 Log.e(TAG, "db.insert exception: " + e.message)
-                throw Unchecked.of(e)
+                throw Exceptions.propagate(e)
             }
         }
 

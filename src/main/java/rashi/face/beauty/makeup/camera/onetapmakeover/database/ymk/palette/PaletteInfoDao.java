@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import com.google.common.collect.Lists;
 import com.pf.common.io.IO;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.Unchecked;
+import com.pf.common.utility.Exceptions;
 import com.pf.ymk.template.Contract;
 import com.pf.ymk.template.PaletteMetadata;
 
@@ -590,7 +590,7 @@ public class PaletteInfoDao {
             }
         }catch (Throwable t){
             Log.e("PaletteInfoDao", "db.insert exception: " + t.getMessage());
-            throw Unchecked.of(t);
+            throw Exceptions.propagate(t);
         }
 
         return palette;

@@ -129,7 +129,7 @@ public class SkuSetSupportedPatternDao
         String whereClause = "SkuSetId = ?";
         String[] whereArgs = {skuSetId};
         int rowsAffected = db.delete(YmkDatabase.queryString(db, "SkuSetSupportedPattern"), whereClause, whereArgs);
-        Log.d3(TAG, "[delete] delete id: " + skuSetId + ", rowsAffected != 1, rowsAffected: " + rowsAffected);
+        Log.d(TAG, "[delete] delete id: " + skuSetId + ", rowsAffected != 1, rowsAffected: " + rowsAffected);
         return true;
     }
 

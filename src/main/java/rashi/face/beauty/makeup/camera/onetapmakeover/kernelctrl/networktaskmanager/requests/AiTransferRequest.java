@@ -3,7 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 import android.text.TextUtils;
 
 import com.torletro.beautycircle.model.network.NetworkFile;
-import com.torletro.uma.internal.UncheckedExceptions;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -66,7 +66,7 @@ final class AiTransferRequest {
     }
 
     /**
-     * Any Throwable from LookSkuInfo is rethrown unchecked through UncheckedExceptions.wrap.
+     * Any Throwable from LookSkuInfo is rethrown unchecked through Exceptions.propagate.
      */
     static Converter<LookSkuInfo> aiTransferParser() {
         return new Converter<LookSkuInfo>() {
@@ -75,7 +75,7 @@ final class AiTransferRequest {
                 try {
                     return new LookSkuInfo(payload);
                 } catch (Throwable t) {
-                    throw Objects.requireNonNull(UncheckedExceptions.wrap(t));
+                    throw Objects.requireNonNull(Exceptions.propagate(t));
                 }
             }
         };

@@ -65,7 +65,7 @@ public final class BannerRequest {
                 sequenceNumber.set(0);
             }
             Integer sequence = sequenceNumber.getAndIncrement();
-            Log.d3("GetBanner", "GENERIC_LAUNCHER_BANNER, sequenceNumber:" + sequence);
+            Log.d("GetBanner", "GENERIC_LAUNCHER_BANNER, sequenceNumber:" + sequence);
             request.addFormField("sequence", sequence);
             lastRequestTime = System.currentTimeMillis();
         }

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
-import com.torletro.uma.internal.ThrowableUtils;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.Base64Utils;
@@ -61,7 +61,7 @@ public final class BrandActivationRequest {
         try {
             return new BrandActivationResponse(json);
         } catch (Throwable tr) {
-            throw Objects.requireNonNull(ThrowableUtils.wrap(tr));
+            throw Objects.requireNonNull(Exceptions.propagate(tr));
         }
     }
 }

@@ -2,7 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 
 import androidx.annotation.NonNull;
 
-import com.torletro.uma.internal.ThrowableUtils;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -38,7 +38,7 @@ final class CategoryDetailRequest {
                 try {
                     return new CategoryResponse(json);
                 } catch (Throwable tr) {
-                    throw Objects.requireNonNull(ThrowableUtils.wrap(tr));
+                    throw Objects.requireNonNull(Exceptions.propagate(tr));
                 }
             }
         };

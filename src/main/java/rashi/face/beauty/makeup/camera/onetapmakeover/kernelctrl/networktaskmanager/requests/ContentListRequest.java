@@ -3,7 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 import java.util.List;
 import java.util.Objects;
 
-import com.torletro.uma.internal.ThrowableUtils;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -87,7 +87,7 @@ final class ContentListRequest
                 {
                     // Parse failures are rethrown unchecked, and requireNonNull keeps the throw
                     // from receiving null.
-                    throw Objects.requireNonNull(ThrowableUtils.toUnchecked(e));
+                    throw Objects.requireNonNull(Exceptions.propagate(e));
                 }
             }
         };
@@ -134,7 +134,7 @@ final class ContentListRequest
                 }
                 catch (Throwable e)
                 {
-                    throw Objects.requireNonNull(ThrowableUtils.toUnchecked(e));
+                    throw Objects.requireNonNull(Exceptions.propagate(e));
                 }
             }
         };

@@ -3,7 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 import java.util.Collection;
 import java.util.Objects;
 
-import com.torletro.uma.internal.UncheckedExceptions;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -62,7 +62,7 @@ public final class GetMakeupItemByGuids {
 
     /**
      * Any Throwable from MakeupItemListResponse is rethrown unchecked through
-     * UncheckedExceptions.wrap.
+     * Exceptions.propagate.
      */
     static Converter<MakeupItemListResponse> responseParser() {
         return new Converter<MakeupItemListResponse>() {
@@ -71,7 +71,7 @@ public final class GetMakeupItemByGuids {
                 try {
                     return new MakeupItemListResponse(payload);
                 } catch (Throwable t) {
-                    throw Objects.requireNonNull(UncheckedExceptions.wrap(t));
+                    throw Objects.requireNonNull(Exceptions.propagate(t));
                 }
             }
         };

@@ -2,7 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 
 import java.util.Objects;
 
-import com.torletro.uma.internal.UncheckedExceptions;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -55,7 +55,7 @@ public class GetMakeupItemList {
     }
 
     /**
-     * Any Throwable from parsing is rethrown unchecked through UncheckedExceptions.wrap.
+     * Any Throwable from parsing is rethrown unchecked through Exceptions.propagate.
      */
     static Converter<MakeupItemListResponse> responseParser() {
         return new Converter<MakeupItemListResponse>() {
@@ -64,7 +64,7 @@ public class GetMakeupItemList {
                 try {
                     return new MakeupItemListResponse(payload);
                 } catch (Throwable t) {
-                    throw Objects.requireNonNull(UncheckedExceptions.wrap(t));
+                    throw Objects.requireNonNull(Exceptions.propagate(t));
                 }
             }
         };

@@ -3,7 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 import java.util.Collection;
 import java.util.Objects;
 
-import com.torletro.uma.internal.ExceptionHelper;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -40,7 +40,7 @@ public final class NamesRequests {
                 try {
                     return new ItemMapResponse(value);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(ExceptionHelper.unchecked(e));
+                    throw Objects.requireNonNull(Exceptions.propagate(e));
                 }
             }
         };

@@ -2,7 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 
 import java.util.Objects;
 
-import com.torletro.uma.internal.ThrowableUtils;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -44,7 +44,7 @@ public final class PayloadRequest
         {
             // Any parse failure is rethrown unchecked, and requireNonNull keeps the throw from
             // receiving null.
-            throw Objects.requireNonNull(ThrowableUtils.toUnchecked(e));
+            throw Objects.requireNonNull(Exceptions.propagate(e));
         }
     }
 

@@ -2,7 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 
 import java.util.Objects;
 
-import com.torletro.uma.internal.ExceptionHelper;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -46,7 +46,7 @@ public class ProductInfoRequests {
                 try {
                     return new IbonSettingResponse(value);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(ExceptionHelper.unchecked(e));
+                    throw Objects.requireNonNull(Exceptions.propagate(e));
                 }
             }
         };

@@ -1,6 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests
 
-import com.torletro.uma.internal.Unchecked
+import com.pf.common.utility.Exceptions
 import com.google.gson.reflect.TypeToken
 import com.pf.common.network.Converter
 import com.pf.common.network.ValueProvider
@@ -52,10 +52,10 @@ object RecommendProductsRequest {
                     request.addFormField("maincoloreyeshadow",is_main_eyeshadow.toString())
                 } catch (t: Throwable) {
                     // rethrow any failure as an unchecked exception
-                    throw Objects.requireNonNull(Unchecked.of(t))
+                    throw Objects.requireNonNull(Exceptions.propagate(t))
                 }
                 // Only the URL is logged; form fields such as imageUrl are not.
-                Log.d3(tag, "GetAIRecommendProducts request url: " + request.buildUrl())
+                Log.d(tag, "GetAIRecommendProducts request url: " + request.buildUrl())
                 return request
             }
         }

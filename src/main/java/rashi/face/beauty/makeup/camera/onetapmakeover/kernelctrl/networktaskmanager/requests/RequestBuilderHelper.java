@@ -1,8 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests;
 
-import static com.torletro.uma.internal.ThrowableHelper.wrap;
 import static com.pf.common.base.Preconditions2.checkNotNull;
-import static com.pf.common.base.Preconditions2.propagate;
+import com.pf.common.utility.Exceptions;
 
 import android.text.TextUtils;
 
@@ -201,7 +200,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new ColorCodeResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -264,7 +263,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new SystemNoticeResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -284,7 +283,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new CustomerListResponse(source);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -314,7 +313,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new GetLauncherFeedResponse(source);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -371,7 +370,7 @@ public final class RequestBuilderHelper {
                     request.addFormField("templateVer", array.toString());
                     return request;
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         }, new Converter<TemplateVersionResponse>() {
@@ -380,7 +379,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new TemplateVersionResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -415,7 +414,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new ShoppingLinkResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -438,7 +437,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new ButtonPostResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -467,7 +466,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new BaseResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -497,7 +496,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new BaseResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -529,7 +528,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new EventsResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -565,7 +564,7 @@ public final class RequestBuilderHelper {
         try {
             return new ShopTheLookResponse(json);
         } catch (Throwable e) {
-            throw propagate(wrap(e));
+            throw Exceptions.propagate(e);
         }
     }
 
@@ -632,11 +631,11 @@ public final class RequestBuilderHelper {
     }
 
     /**
-     * Takes a raw List, so any element type reaches JsonListUtil.toJsonArray.
+     * Takes a raw List, so any element type reaches JsonListUtil.toJsonArrayString.
      */
     private static HttpRequest buildContestParams(List guids, ContestType type) {
         HttpRequest request = new HttpRequest(YMKNetworkAPI.getContestListUrl());
-        request.addFormField("guid", JsonListUtil.toJsonArray(guids));
+        request.addFormField("guid", JsonListUtil.toJsonArrayString(guids));
         // Lowercasing with Locale.ENGLISH keeps the value stable on any device locale.
         // ContestType.LOOK is sent as "look" and COLLAGE as "collage".
         request.addFormField("type", type.toString().toLowerCase(Locale.ENGLISH));
@@ -650,7 +649,7 @@ public final class RequestBuilderHelper {
         try {
             return new ContestListResponse(json);
         } catch (Throwable e) {
-            throw propagate(wrap(e));
+            throw Exceptions.propagate(e);
         }
     }
 
@@ -669,7 +668,7 @@ public final class RequestBuilderHelper {
         try {
             return new ContestInfoResponse(json);
         } catch (Throwable e) {
-            throw propagate(wrap(e));
+            throw Exceptions.propagate(e);
         }
     }
 
@@ -746,10 +745,7 @@ public final class RequestBuilderHelper {
         try {
             return new BaseResponse(json);
         } catch (Throwable e) {
-            // This parser rethrows the wrapped throwable directly instead of going through
-            // propagate. Objects.requireNonNull makes the throw fail with a NullPointerException
-            // if wrap returns null.
-            throw Objects.requireNonNull(wrap(e));
+            throw Exceptions.propagate(e);
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.torletro.uma.internal.ThrowableUtils;
+import com.pf.common.utility.Exceptions;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
@@ -75,9 +75,9 @@ public final class RequestSigner {
                 request.addFormField("project", server);
 
         } catch (Throwable e) {
-            throw Objects.requireNonNull(ThrowableUtils.wrap(e));
+            throw Objects.requireNonNull(Exceptions.propagate(e));
         }
-        Log.d3(TAG, "upload to S3 url=" + request.buildUrl());
+        Log.d(TAG, "upload to S3 url=" + request.buildUrl());
         return request;
     }
 

@@ -4,7 +4,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 import com.torletro.beautycircle.model.network.NetworkService;
-import com.torletro.uma.internal.ExceptionHelper;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -48,7 +48,7 @@ class ResultPagesRequests {
         try {
             return new GetResultPagesResponse(value);
         } catch (Throwable e) {
-            throw Objects.requireNonNull(ExceptionHelper.unchecked(e));
+            throw Objects.requireNonNull(Exceptions.propagate(e));
         }
     }
 }

@@ -36,7 +36,7 @@ object ServerTimestampRequest {
 
             override fun get(): HttpRequest {
                 val request = HttpRequest(YMKNetworkAPI.getServerTimestampUrl())
-                Log.d3("GetServerTimestamp", "GetServerTimestamp request url: " + request.buildUrl())
+                Log.d("GetServerTimestamp", "GetServerTimestamp request url: " + request.buildUrl())
                 return request
             }
 

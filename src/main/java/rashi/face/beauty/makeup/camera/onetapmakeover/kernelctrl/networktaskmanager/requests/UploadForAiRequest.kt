@@ -1,7 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests
 
 import android.text.TextUtils
-import com.torletro.uma.internal.Unchecked
+import com.pf.common.utility.Exceptions
 import com.google.gson.reflect.TypeToken
 import com.pf.common.network.Converter
 import com.pf.common.network.ValueProvider
@@ -66,9 +66,9 @@ object UploadForAiRequest {
                     request.addFormField("nonce", nonce)
                 } catch (t: Throwable) {
                     // rethrow any failure as an unchecked exception
-                    throw Objects.requireNonNull(Unchecked.of(t))
+                    throw Objects.requireNonNull(Exceptions.propagate(t))
                 }
-                Log.d3(tag, "UploadForAI request url: " + request.buildUrl())
+                Log.d(tag, "UploadForAI request url: " + request.buildUrl())
                 return request
             }
         }

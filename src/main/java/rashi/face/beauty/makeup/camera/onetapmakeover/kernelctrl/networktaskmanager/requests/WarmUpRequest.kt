@@ -20,7 +20,7 @@ object WarmUpRequest {
             override fun get(): HttpRequest {
                 val request = HttpRequest(YMKNetworkAPI.getWarmUpUrl())
                 // tag is the outer object's private field, reachable from this nested class.
-                Log.d3(tag, "WarmUp request url: " + request.buildUrl())
+                Log.d(tag, "WarmUp request url: " + request.buildUrl())
                 return request
             }
 

@@ -5,7 +5,7 @@ import java.util.Objects;
 
 import org.apache.commons.io.FileUtils;
 
-import com.torletro.uma.internal.ThrowableUtils;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -39,7 +39,7 @@ public final class ZipUploadRequest
         {
             // I/O and other failures are rethrown unchecked so they leave get() as unchecked
             // exceptions.
-            throw Objects.requireNonNull(ThrowableUtils.toUnchecked(e));
+            throw Objects.requireNonNull(Exceptions.propagate(e));
         }
     }
 
@@ -57,7 +57,7 @@ public final class ZipUploadRequest
         catch (Throwable e)
         {
             // Parse failures from BaseResponse are rethrown unchecked as well.
-            throw Objects.requireNonNull(ThrowableUtils.toUnchecked(e));
+            throw Objects.requireNonNull(Exceptions.propagate(e));
         }
     }
 

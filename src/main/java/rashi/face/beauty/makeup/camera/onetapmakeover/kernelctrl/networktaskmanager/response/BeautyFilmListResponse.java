@@ -50,7 +50,7 @@ public class BeautyFilmListResponse extends BaseResponse
       }
       catch (Exception localException)
       {
-        Log.d2("ListBeautyFilmResponse", "parse beauty film metadata exception", localException);
+        Log.d("ListBeautyFilmResponse", "parse beauty film metadata exception", localException);
       }
     }
     // The server's count, which need not equal films.size().

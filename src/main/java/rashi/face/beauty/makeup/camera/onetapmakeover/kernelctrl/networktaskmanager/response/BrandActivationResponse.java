@@ -28,7 +28,7 @@ public class BrandActivationResponse extends BaseResponse {
 
     public BrandActivationResponse(String jsonContent) throws IOException, JSONException {
         super(jsonContent);
-        response = fromJsonObject(Response.class, json);
+        response = Model.fromJsonObject(Response.class, json);
     }
 
     public long getExpiredDate() {

@@ -43,7 +43,7 @@ public class CategoryResponse extends BaseResponse {
             try {
                 categories.add(new MakeupCategory(jsonArray.getJSONObject(i)));
             } catch (Exception e) {
-                Log.d2(tag, "makeup category json parsing failed: " + jsonArray.getJSONObject(i), e);
+                Log.d(tag, "makeup category json parsing failed: " + jsonArray.getJSONObject(i), e);
             }
         }
     }

@@ -24,7 +24,7 @@ public class GetLauncherFeedResponse extends BaseResponse {
         super(contentString);
         if (status != YMKNetworkAPI.ResponseStatus.OK) return;
         // Throws JSONException if an OK response lacks "resultList".
-        resultList = listFromJsonArray(ResultListItem.class, json.getJSONArray("resultList"));
+        resultList = Model.listFromJsonArray(ResultListItem.class, json.getJSONArray("resultList"));
     }
 
     public List<ResultListItem> getResultList() {

@@ -37,7 +37,7 @@ public class GetReplacedECLinkResponse extends BaseResponse {
         super(jsonString);
         if (status != YMKNetworkAPI.ResponseStatus.OK) return;
 
-        response = fromJsonObject(Response.class, json);
+        response = Model.fromJsonObject(Response.class, json);
     }
 
     /**

@@ -41,7 +41,7 @@ public class GetResultPagesResponse extends BaseResponse implements Cache.Cachea
     public GetResultPagesResponse(String contentString) throws IOException, JSONException {
         super(contentString);
         if (status != YMKNetworkAPI.ResponseStatus.OK) return;
-        resultList = listFromJsonArray(ResultListItem.class, json.getJSONArray("resultList"));
+        resultList = Model.listFromJsonArray(ResultListItem.class, json.getJSONArray("resultList"));
     }
 
     public List<ResultListItem> getResultList() {

@@ -38,7 +38,7 @@ public class IbonSettingResponse extends BaseResponse {
             // still read.
             collages = Model.listFromJsonArray(String.class, jsonA);
         } catch (Exception e) {
-            Log.d2("GetIbonSettingResponse", "parse ibon setting exception", e);
+            Log.d("GetIbonSettingResponse", "parse ibon setting exception", e);
         }
         htmlPackUrl = jsonResult.getString("htmlPackURL");
     }

@@ -73,7 +73,7 @@ public class NoticeListResponse extends BaseResponse
         Notice notice = new Notice(jSONObject);
         this.notices.add(notice);
       } catch (Exception localException) {
-        Log.d2(TAG, "parse notice metadata exception", localException);
+        Log.d(TAG, "parse notice metadata exception", localException);
       }
     }
     // Widened from int, and a missing "totalCount" throws after notices were built.

@@ -69,7 +69,7 @@ public final class NetworkRequests {
         final HttpRequest request = new HttpRequest(YMKNetworkAPI.getSkincareBrandsUrl());
         YMKNetworkAPI.addCommonParameters(request);
         // All ids go in one form field holding a JSON list.
-        request.addFormField("brandIds", JsonListUtil.toJsonString(requestParams));
+        request.addFormField("brandIds", JsonListUtil.toJsonArrayString(requestParams));
         return request;
     }
 
@@ -88,7 +88,7 @@ public final class NetworkRequests {
         final HttpRequest request = new HttpRequest(YMKNetworkAPI.getSkincareProductsUrl());
         YMKNetworkAPI.addCommonParameters(request);
         // Same encoding as the brand lookup: one form field with a JSON list of ids.
-        request.addFormField("productIds", JsonListUtil.toJsonString(requestParams));
+        request.addFormField("productIds", JsonListUtil.toJsonArrayString(requestParams));
         return request;
     }
 

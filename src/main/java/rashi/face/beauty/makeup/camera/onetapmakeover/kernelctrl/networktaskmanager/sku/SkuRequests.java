@@ -1,6 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku;
 
-import com.torletro.uma.internal.UncheckedExceptions;
+import com.pf.common.utility.Exceptions;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
@@ -65,7 +65,7 @@ public final class SkuRequests {
 
     /**
      * GetSkusResponse throws checked IOException and JSONException, which convert cannot declare,
-     * so any Throwable is rethrown unchecked through UncheckedExceptions.wrap.
+     * so any Throwable is rethrown unchecked through Exceptions.propagate.
      */
     public static Converter<GetSkusResponse> createSkusByGuidParser(final RequestSkuTask.RequestSettings requestSettings) {
         return new Converter<GetSkusResponse>() {
@@ -74,7 +74,7 @@ public final class SkuRequests {
                 try {
                     return new GetSkusResponse(s, requestSettings.requestType);
                 } catch (Throwable t) {
-                    throw Objects.requireNonNull(UncheckedExceptions.wrap(t));
+                    throw Objects.requireNonNull(Exceptions.propagate(t));
                 }
             }
         };
@@ -96,7 +96,7 @@ public final class SkuRequests {
         httpRequest.addFormField("type", type);
         httpRequest.addFormField("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
         // secretIds use their own encoding, not the JSON array used for guids.
-        httpRequest.addFormField("secretIds", JsonListUtil.toSecretIdsString(requestSettings.secretIds));
+        httpRequest.addFormField("secretIds", JsonListUtil.toJsonArrayString(requestSettings.secretIds));
         httpRequest.addFormField("skuFormatVer", String.valueOf(4.0F));
         httpRequest.addFormField("brandId", requestSettings.brandId);
         RegionUtils.applyRegion(httpRequest, "country");
