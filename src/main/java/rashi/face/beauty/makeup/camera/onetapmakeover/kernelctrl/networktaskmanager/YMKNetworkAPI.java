@@ -412,6 +412,10 @@ public final class YMKNetworkAPI {
         return serviceUrl("filmList");
     }
 
+    public static String getHardwareInfoUrl() {
+        return serviceUrl("hardwareInfo");
+    }
+
 
     public static String getItemListUrl() {
         return serviceUrl("itemList");
@@ -447,6 +451,10 @@ public final class YMKNetworkAPI {
 
     public static String getNamesUrl() {
         return serviceUrl("names");
+    }
+
+    public static String getNoticeListUrl() {
+        return serviceUrl("noticeList");
     }
 
     public static String getPageListUrl() {
@@ -523,6 +531,11 @@ public final class YMKNetworkAPI {
 
     public static String getSkusByGuidUrl(boolean alternate) {
         return serviceUrl(alternate ? "skusByGuidAlt" : "skusByGuid");
+    }
+
+    /** The status call: when each kind of content last changed. */
+    public static String getStatusUrl() {
+        return serviceUrl("status");
     }
 
     public static String getStoreDetailsUrl() {

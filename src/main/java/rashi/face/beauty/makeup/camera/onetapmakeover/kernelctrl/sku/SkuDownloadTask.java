@@ -2,7 +2,6 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku;
 
 import android.text.TextUtils;
 
-import com.pf.common.base.Preconditions2;
 import com.pf.common.network.NetworkTaskManager;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
@@ -42,7 +41,7 @@ final class SkuDownloadTask extends PrioritizedTask implements Runnable
 
     @Override
     public int hashCode() {
-        return Preconditions2.hashOf(metadata.getSkuGuid());
+        return java.util.Objects.hashCode(metadata.getSkuGuid());
     }
 
     /**

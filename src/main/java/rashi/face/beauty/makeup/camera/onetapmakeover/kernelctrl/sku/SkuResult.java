@@ -1,6 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku;
 
-import com.pf.common.base.NullChecks;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.Exceptions;
 
 /**
@@ -11,12 +11,12 @@ public final class SkuResult<V> {
     private final Throwable error;
 
     SkuResult(V v) {
-        this.value = NullChecks.requireNonNull(v);
+        this.value = Preconditions2.checkNotNull(v);
         this.error = null;
     }
 
     SkuResult(Throwable th) {
-        this.error = NullChecks.requireNonNull(th);
+        this.error = Preconditions2.checkNotNull(th);
         this.value = null;
     }
 

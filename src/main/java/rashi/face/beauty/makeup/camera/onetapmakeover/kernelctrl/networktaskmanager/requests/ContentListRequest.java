@@ -17,7 +17,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.ListJoiner;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuStyle;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CountryCodeHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 
 final class ContentListRequest
 {
@@ -47,7 +47,7 @@ final class ContentListRequest
                 request.addFormField("eventId", String.valueOf(eventId));
                 request.addFormField("brandId", brandId);
 
-                CountryCodeHelper.putCountryCode(request, "country");
+                RegionUtils.applyRegion(request, "country");
 
                 // customerId is sent only when skuId is neither the default style id nor -2.
                 if (skuId != SkuStyle.DEFAULT.getId() && skuId != -2)
@@ -110,7 +110,7 @@ final class ContentListRequest
                 request.addFormField("guids", ListJoiner.join(guids));
                 request.addFormField("brandId", brandId);;
 
-                CountryCodeHelper.putCountryCode(request, "country");
+                RegionUtils.applyRegion(request, "country");
 
                 return request;
             }

@@ -9,7 +9,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SyncListResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CountryCodeHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 
 public final class MakeupCollectionRequest {
     public static ValueProvider requestSupplier() {
@@ -25,7 +25,7 @@ public final class MakeupCollectionRequest {
         // Content version is fixed at "4.0" here, unlike requests that read it when the request is
         // built.
         instance.addFormField("contentver", "4.0");
-        CountryCodeHelper.putCountryCode(instance, "country");
+        RegionUtils.applyRegion(instance, "country");
         return instance;
     }
 

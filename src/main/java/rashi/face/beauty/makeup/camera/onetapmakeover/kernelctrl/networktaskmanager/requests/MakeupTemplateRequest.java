@@ -11,7 +11,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CountryCodeHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupItemTreeManager.DisplayMakeupType;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.MoreMakeupActivity;
 
@@ -43,7 +43,7 @@ final class MakeupTemplateRequest
                     request.addFormField("editMode", String.valueOf(makeupType==DisplayMakeupType.Edit));
                     request.addFormField("liveMode", String.valueOf(makeupType==DisplayMakeupType.Live));
                 }
-                CountryCodeHelper.putCountryCode(request, "country");
+                RegionUtils.applyRegion(request, "country");
                 return request;
             }
         };

@@ -40,13 +40,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BaseResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BeautyFilmListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BrandInfoResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BrandMakeupItemsResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ButtonPostResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.CategoryResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ColorCodeResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ContentListResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ContestInfoResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ContestListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.CustomerListResponse;
@@ -55,6 +52,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GuidListResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.TutorialResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.PagedTemplateListResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.HardwareInfoResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ItemListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ItemMapResponse;
@@ -91,7 +91,7 @@ public final class RequestBuilderHelper {
         return MakeupApi.createTask(ApiRequests.requestSupplier(), ApiRequests.responseConverter());
     }
 
-    public static RequestTaskBuilder<BrandMakeupItemsResponse> fetchBrandMakeupItems(String brandId, long categoryGuid, MakeupItemTreeManager.DisplayMakeupType type) {
+    public static RequestTaskBuilder<GetTreeResponse> fetchBrandMakeupItems(String brandId, long categoryGuid, MakeupItemTreeManager.DisplayMakeupType type) {
         checkNotNull(brandId, "brandId must not be null");
         checkNotNull(type, "displayType must not be null");
         return MakeupApi.createTask(MakeupTemplateRequest.requestSupplier(brandId, categoryGuid, type), MakeupTemplateRequest.responseConverter());
@@ -232,7 +232,7 @@ public final class RequestBuilderHelper {
      * Only eventType, eventId and brandId are null-checked. includeFrom may be null and is passed
      * through as is.
      */
-    public static RequestTaskBuilder<ContentListResponse> fetchEventItems(EventType eventType, int length, int offset, long amount, boolean flag, String eventId, String brandId, String includeFrom) {
+    public static RequestTaskBuilder<PagedTemplateListResponse> fetchEventItems(EventType eventType, int length, int offset, long amount, boolean flag, String eventId, String brandId, String includeFrom) {
         checkNotNull(eventType, "type must not be null");
         checkNotNull(eventId, "eventId must not be null");
         checkNotNull(brandId, "brandId must not be null");
@@ -653,7 +653,7 @@ public final class RequestBuilderHelper {
         }
     }
 
-    public static RequestTaskBuilder<ContestInfoResponse> fetchContestList() {
+    public static RequestTaskBuilder<TutorialResponse> fetchContestList() {
         return MakeupApi.createTask(() -> buildListParams(),
                 json -> parseListResponse(json));
     }
@@ -664,16 +664,16 @@ public final class RequestBuilderHelper {
         return request;
     }
 
-    private static ContestInfoResponse parseListResponse(String json) {
+    private static TutorialResponse parseListResponse(String json) {
         try {
-            return new ContestInfoResponse(json);
+            return new TutorialResponse(json);
         } catch (Throwable e) {
             throw Exceptions.propagate(e);
         }
     }
 
     public static RequestTaskBuilder<ObjectListResponse> fetchBannerAds(BannerUtils.BannerAdUnitType type, String brandId, String scene) {
-        return MakeupApi.createTask(BannerRequests.requestSupplier(type, brandId, scene), BannerRequests.responseConverter());
+        return MakeupApi.createTask(BannerRequest.createRequest(type, brandId, scene), BannerRequest.converter());
     }
 
     public static RequestTaskBuilder<VendorsResponse> fetchCatalog() {

@@ -9,7 +9,7 @@ import com.pf.common.utility.HttpRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.Value;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SuccessResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CountryCodeHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 
 public final class SwitchBrandRequest
 {
@@ -28,7 +28,7 @@ public final class SwitchBrandRequest
         instance.addFormField("brandId", brandId);
         // Both brand ids are sent as given, and neither is checked for null here.
         instance.addFormField("switchBrandId", switchBrandId);
-        CountryCodeHelper.putCountryCode(instance, "country");
+        RegionUtils.applyRegion(instance, "country");
         return instance;
     }
 
