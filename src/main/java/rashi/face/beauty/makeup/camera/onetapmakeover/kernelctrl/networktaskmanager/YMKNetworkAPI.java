@@ -83,24 +83,32 @@ public final class YMKNetworkAPI {
     public static class TemplateVersionTooLowException extends NetworkException {
     }
 
-    /** A file to download for a resource: its id, the folder it goes to and its address. */
+    /**
+     * A thumbnail of a resource to download: the resource's id, the group (folder) its thumbnails
+     * go to and its address. The thumbnail is kept under the id.
+     */
     public static class DownloadRequest {
-        private final long id;
-        private final String folder;
+        private final long guid;
+        private final String group;
         private final java.net.URI uri;
 
-        public DownloadRequest(long id, String folder, java.net.URI uri) {
-            this.id = id;
-            this.folder = folder;
+        public DownloadRequest(long guid, String group, java.net.URI uri) {
+            this.guid = guid;
+            this.group = group;
             this.uri = uri;
         }
 
-        public long getId() {
-            return id;
+        public long getGuid() {
+            return guid;
         }
 
-        public String getFolder() {
-            return folder;
+        public String getGroup() {
+            return group;
+        }
+
+        /** No request of the app names a subgroup. */
+        public String getSubGroup() {
+            return null;
         }
 
         public java.net.URI getUri() {
@@ -108,24 +116,24 @@ public final class YMKNetworkAPI {
         }
     }
 
-    /** A thumbnail to download: its name, the folder it goes to and its address. */
+    /** A thumbnail to download: its name, the group (folder) it goes to and its address. */
     public static class ThumbnailRequest {
-        private final String name;
-        private final String folder;
+        private final String guid;
+        private final String group;
         private final java.net.URI uri;
 
-        public ThumbnailRequest(String name, String folder, java.net.URI uri) {
-            this.name = name;
-            this.folder = folder;
+        public ThumbnailRequest(String guid, String group, java.net.URI uri) {
+            this.guid = guid;
+            this.group = group;
             this.uri = uri;
         }
 
-        public String getName() {
-            return name;
+        public String getGuid() {
+            return guid;
         }
 
-        public String getFolder() {
-            return folder;
+        public String getGroup() {
+            return group;
         }
 
         public java.net.URI getUri() {

@@ -5,9 +5,10 @@ import com.pf.common.network.Downloads;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.Pair2;
 
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -51,12 +52,12 @@ public final class CachedFileDownloads
     {
         protected NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.LOW;
         // Returns the cached file if present, otherwise downloads it via a ".tmp" file and renames it into place.
-        public u<File> fetchFile()
+        public Single<File> fetchFile()
         {
             // Resolved once per fetchFile call and shared by the existence check and the rename.
             final File target = new File(getFilePath());
 
-            return u.c(new Callable<File>()
+            return Single.fromCallable(new Callable<File>()
             {
                 @Override
                 public File call() throws Exception
@@ -69,10 +70,10 @@ public final class CachedFileDownloads
                     }
                     return target;
                 }
-            }).b(io.reactivex.f.a_2.b()).g(new g<Throwable, y<File>>()
+            }).subscribeOn(Schedulers.io()).onErrorResumeNext(new Function<Throwable, SingleSource<File>>()
             {
                 @Override
-                public y<File> apply(Throwable throwable) throws Exception
+                public SingleSource<File> apply(Throwable throwable) throws Exception
                 {
                     // This handler ignores the throwable it gets and always starts a fresh
                     // download.
@@ -84,7 +85,7 @@ public final class CachedFileDownloads
                     FileUtils2.createNoMediaFile(dir);
                     file.createNewFile();
 
-                    return new Downloads.RequestBuilder().setUri(getSourceUri()).setFile(new File(getFilePath()+".tmp")).setPriority(priority).start(NetworkTaskManagerProvider.getInstance()).ai_().e(new g<Pair2.FilePair, File>()
+                    return new Downloads.RequestBuilder().setUri(getSourceUri()).setFile(new File(getFilePath()+".tmp")).setPriority(priority).start(NetworkTaskManagerProvider.getInstance()).observe().map(new Function<Pair2.FilePair, File>()
                     {
                         @Override
                         public File apply(Pair2.FilePair f) throws Exception
