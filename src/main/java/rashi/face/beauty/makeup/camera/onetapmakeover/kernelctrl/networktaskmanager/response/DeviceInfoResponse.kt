@@ -6,7 +6,7 @@ import com.pf.common.json.TypeMarker
  * Defaults mean a response missing deviceInfo or bindDevices parses to empty lists, not null.
  */
 @TypeMarker
-data class GetDeviceInfoResponse(
+data class DeviceInfoResponse(
     val deviceInfo: DeviceInfo = DeviceInfo()
 ) : GsonBaseResponse() {
 
