@@ -1,0 +1,24 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover;
+
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+
+/**
+ * The app's dialog fragments: a dismiss listener can be set, which hears each dismissal after the
+ * fragment has handled it.
+ */
+public class BaseDialogFragment extends DialogFragment {
+    private DialogInterface.OnDismissListener dismissListener;
+
+    public void setDismissListener(DialogInterface.OnDismissListener listener) {
+        dismissListener = listener;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialog);
+        }
+    }
+}
