@@ -3,8 +3,10 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.abtest;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.renvivel.utility.RemoteConfigHelper;
 import com.pf.common.PfCommon;
 import com.pf.common.json.TypeMarker;
@@ -41,7 +43,7 @@ public class ABTestController {
                         RemoteConfigHelper.getString(PfCommon.isDebuggable(), R.xml.remote_config_defaults, "A_abtest_skincare_intro", ABTestSkinCareIntro.UNDEFINED.getValue())
                 );
         boolean result = newValue == ABTestSkinCareIntro.YES;
-        Log.d3("ABTestController", "ABTestSkinCareIntro: " + newValue.getValue() + ", enable: " + result);
+        Log.d("ABTestController", "ABTestSkinCareIntro: " + newValue.getValue() + ", enable: " + result);
 
         ABTestSkinCareIntro oldValue = PreferenceHelper.getSkinCareIntro();
         boolean enable = PreferenceHelper.getSkinCareIntroEnableFlag();
@@ -76,7 +78,7 @@ public class ABTestController {
                 OneToOneLog.fromName(
                         RemoteConfigHelper.getString(PfCommon.isDebuggable(), R.xml.remote_config_defaults, "A_one_to_one_log", OneToOneLog.defaultValue().getName())
                 );
-        Log.d3("ABTestController", "OneToOneLog: " + result.getName());
+        Log.d("ABTestController", "OneToOneLog: " + result.getName());
 
         // fromName already falls back to ENABLE. UNDEFINED comes back only for the literal
         // "undefined", which is mapped to the default here too.
@@ -101,7 +103,7 @@ public class ABTestController {
             result.add(Integer.parseInt(time));
         }
 
-        Log.d3("ABTestController", "get key:" + key + ", value:" + result);
+        Log.d("ABTestController", "get key:" + key + ", value:" + result);
 
         return result;
     }
@@ -125,31 +127,31 @@ public class ABTestController {
      * WorkerInfo. Malformed JSON propagates as an exception, unlike in getHuaweiDevices.
      */
     public static PfWorkManager.WorkerInfo getWorkerPing(PfWorkManager.DataType type) {
-        e gson = new f().c();
+        Gson gson = new GsonBuilder().create();
 
         switch (type) {
             case NOTIFICATION:
-                return gson.a(RemoteConfigHelper.getString(PfCommon.isDebuggable(),
+                return gson.fromJson(RemoteConfigHelper.getString(PfCommon.isDebuggable(),
                         R.xml.remote_config_defaults,
                         "A_worker_ping_notification",
                         ""),
                         PfWorkManager.WorkerInfo.class);
 
             case LOCATION:
-                return gson.a(RemoteConfigHelper.getString(PfCommon.isDebuggable(),
+                return gson.fromJson(RemoteConfigHelper.getString(PfCommon.isDebuggable(),
                         R.xml.remote_config_defaults,
                         "A_worker_ping_location",
                         ""),
                         PfWorkManager.WorkerInfo.class);
 
             case FLUSH:
-                return gson.a(RemoteConfigHelper.getString(PfCommon.isDebuggable(),
+                return gson.fromJson(RemoteConfigHelper.getString(PfCommon.isDebuggable(),
                         R.xml.remote_config_defaults,
                         "A_worker_ping_flush",
                         ""),
                         PfWorkManager.WorkerInfo.class);
             case LIVE:
-                return gson.a(RemoteConfigHelper.getString(PfCommon.isDebuggable(),
+                return gson.fromJson(RemoteConfigHelper.getString(PfCommon.isDebuggable(),
                         R.xml.remote_config_defaults,
                         "A_worker_ping_live",
                         ""),
@@ -165,12 +167,12 @@ public class ABTestController {
      */
     public static List<HuaweiDevice> getHuaweiDevices() {
         try {
-            return Collections.unmodifiableList(new f().c().a(RemoteConfigHelper.getString(PfCommon.isDebuggable(),
+            return Collections.unmodifiableList(new GsonBuilder().create().<List<HuaweiDevice>>fromJson(RemoteConfigHelper.getString(PfCommon.isDebuggable(),
                     R.xml.remote_config_defaults,
                     "A_huawei_device_list",
                     ""),
-                    new com.google.gson.b.a_2<List<HuaweiDevice>>() {
-                    }.b()));
+                    new TypeToken<List<HuaweiDevice>>() {
+                    }.getType()));
         } catch (Throwable throwable) {
             Log.e("ABTestController", "", throwable);
             return Collections.emptyList();
@@ -182,7 +184,7 @@ public class ABTestController {
         /**
          * The JSON key valid_os_ver is mapped onto validOSVer.
          */
-        @com.google.gson.a.c(a = "valid_os_ver")
+        @SerializedName(value = "valid_os_ver")
         public int validOSVer;
 
         public String manufacturer;
