@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.github.a.a.a_2;
+import com.github.collections.map.SimpleMap;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.AssetUtils;
 
@@ -22,7 +22,7 @@ public class AssetImageLoader extends ImageWorker {
      * One loader per activity, created on first request; entries stay until removeManager is
      * called for that activity.
      */
-    private static final Map<Activity, AssetImageLoader> managers = new a_2<>();
+    private static final Map<Activity, AssetImageLoader> managers = new SimpleMap<>();
 
     public static AssetImageLoader getManagerForView(View view) {
         // The view's context must itself be an Activity, or the cast throws ClassCastException.
@@ -105,7 +105,7 @@ public class AssetImageLoader extends ImageWorker {
             if (bitmap != null) {
                 // Stored under the same key the lookup above uses, so the next call for this name
                 // hits the cache.
-                value = new BitmapDrawable(mResources, bitmap);
+                value = new BitmapDrawable(resources, bitmap);
                 if (imageCache != null) {
                     imageCache.addBitmapToMemoryCache(createCacheKey(imageUrl), value);
                 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.torletro.youcammakeup.jniproxy.StringVector;
 import com.torletro.youcammakeup.jniproxy.UIHairDyeMode;
 import com.pf.common.utility.FileUtils2;
-import com.pf.common.utility.ImageUtils;
+import com.pf.common.utility.Bitmaps;
 
 import java.io.File;
 import java.util.UUID;
@@ -88,7 +88,7 @@ public class HairDyeCache {
 
         if (!(new File(thumbDir)).exists())
             createDirectories();
-        ImageUtils.saveBitmap(src2, Bitmap.CompressFormat.JPEG, thumbPath);
+        Bitmaps.BitmapCodec.JPEG_90.writeToFile(src2, new File(thumbPath));
     }
 
     static private String thumbPath(String path, UIHairDyeMode mode) {

@@ -9,7 +9,7 @@ import java.util.UUID;
 
 // Aggregates touch and hover events from views and dispatches them to the registered listeners,
 // either immediately or after recording them for a later replay.
-public class TouchDispatcher implements TouchEventReceiver
+public class TouchDispatcher implements ViewEventListener
 {
     /**
      * Holder idiom: the instance is built on the first getInstance call, and class initialisation

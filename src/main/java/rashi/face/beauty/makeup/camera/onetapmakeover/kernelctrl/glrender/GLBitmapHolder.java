@@ -1,9 +1,10 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.glrender;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 
-import com.torletro.clgpuimage.q;
-import com.pf.common.g.c;
+import com.torletro.clgpuimage.TextureUploader;
+import com.pf.common.gl.GlUtils;
 import com.pf.common.utility.Bitmaps;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -55,8 +56,8 @@ public final class GLBitmapHolder
         {
             // The current id is passed in and the returned id replaces it. The id is -1 when there
             // is no texture yet.
-            textureId = q.a(bitmap, textureId, false);
-            c.b("GLBitmapHolder.loadTexture");
+            textureId = TextureUploader.loadTexture(bitmap, textureId, false);
+            GlUtils.checkGlError("GLBitmapHolder.loadTexture");
         }
     }
 
@@ -87,7 +88,7 @@ public final class GLBitmapHolder
         // -1 means no texture, so nothing is passed on.
         if (textureId != -1)
         {
-            a.a.a.a.a_2.a(1, new int[]{textureId}, 0);
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
         }
         // The bitmap is kept, so a later getTexture() uploads it again.
         resetState();
@@ -102,6 +103,6 @@ public final class GLBitmapHolder
     @Override
     public String toString()
     {
-        return "GLBitmapHolder@" + Integer.toHexString(hashCode()) + " [bitmap=" + Bitmaps.c(bitmap) + ", texture=" + textureId + "]";
+        return "GLBitmapHolder@" + Integer.toHexString(hashCode()) + " [bitmap=" + Bitmaps.describe(bitmap) + ", texture=" + textureId + "]";
     }
 }
