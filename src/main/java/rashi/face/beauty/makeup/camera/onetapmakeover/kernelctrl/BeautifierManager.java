@@ -832,9 +832,9 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             if (file.exists() && file.isFile()) {
                 buffer = ImageStateFileHelper.loadState(path, false);
             } else if (imageId == -20) {
-                buffer = ViewEngine.getInstance().getBuffer(imageId);
+                buffer = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
             } else {
-                buffer = ViewEngine.getInstance().getExportBuffer(imageId);
+                buffer = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
             }
 
             return buffer;

@@ -157,7 +157,7 @@ public class CloudAlbumExporter {
 
         // Virtual ids are rendered from their task result; all other ids go through their database
         // record, which supplies orientation and exif.
-        if (ViewEngine.ImageIds.isVirtual(imageId)) {
+        if (ViewEngine.ReservedIds.contains(imageId)) {
             FutureUtils.attach(
                     Exporter.getBeautifierTaskInfo(imageId, null),
                     new DefaultFutureCallback() {
@@ -651,7 +651,7 @@ public class CloudAlbumExporter {
      */
     private static ListenableFuture<File> saveOriginalToSandbox(long imageId, String dstPath) throws IOException {
         final SettableFuture<File> future = SettableFuture.create();
-        if (!ViewEngine.ImageIds.isVirtual(imageId)) {
+        if (!ViewEngine.ReservedIds.contains(imageId)) {
             PhotoDatabase db = DatabaseHub.getSettingTable();
             String origPath = db.getOriginalPath(imageId);
             File srcFile = new File(origPath);

@@ -31,7 +31,7 @@ public abstract class BaseDirtyWorkUnit {
      */
     public final boolean commit() {
         final long oldImageId = StatusManager.getInstance().getImageId();
-        BitmapInput input = ViewEngine.getInstance().getBitmapInput(oldImageId);
+        BitmapInput input = ViewEngine.getInstance().getImageBuffer(oldImageId, 1.0, null);
 
         EditViewActivity editViewActivity = activityProvider.getEditViewActivity();
         if (editViewActivity == null || input == null) {

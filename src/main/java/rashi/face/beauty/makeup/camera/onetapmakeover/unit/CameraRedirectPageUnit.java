@@ -806,7 +806,7 @@ public class CameraRedirectPageUnit {
                         final SettableFuture<Void> result = SettableFuture.create();
 
                         long imageId = StatusManager.getInstance().getImageId();
-                        BitmapInput bitmapInput = ViewEngine.getInstance().createBitmapInput(imageId, 1.0, null);
+                        BitmapInput bitmapInput = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
                         ImageStateInfo info = buildGlobalInfo();
 
                         // When the image has no state info, no update is made, and the chain fails
@@ -910,7 +910,7 @@ public class CameraRedirectPageUnit {
      */
     private static void saveStateSnapshot() {
         long imageId = KernelAccess.statusManager.getImageId();
-        BitmapInput bitmapInput = ViewEngine.getInstance().createBitmapInput(imageId, 1.0, null);
+        BitmapInput bitmapInput = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
         if (bitmapInput != null) {
             List<MakeupFaceData> faces = new ArrayList<>();
             int selectedIndex = -2;

@@ -129,7 +129,7 @@ public final class SharePhotoDialog extends BaseDialog {
                 BitmapInput bitmapInput = new BitmapInput();
                 bitmapInput.setImage(LiveMakeupCtrl.getCapturedImage());
                 StatusManager.getInstance().setImageId(-7L, (UUID) null);
-                ViewEngine.getInstance().setInput(-7L, bitmapInput);
+                ViewEngine.getInstance().setSourceBuffer(-7L, bitmapInput);
                 KernelAccess.statusManager.removeImageState(KernelAccess.statusManager.getImageId());
                 StatusManager.getInstance().setReady(false);
                 StatusManager.getInstance().setDirty(true);

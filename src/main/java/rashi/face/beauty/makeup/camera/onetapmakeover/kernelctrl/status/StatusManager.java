@@ -1113,7 +1113,7 @@ public class StatusManager {
     public void addFace(MakeupFaceData face) {
         if (face != null) {
             Long id = this.getImageId();
-            if (ImageIdValidator.isValid(id) || ViewEngine.ImageIds.isKnown(id)) {
+            if (ImageIdValidator.isValid(id) || ViewEngine.ReservedIds.contains(id)) {
                 // The current state is read through KernelAccess.statusManager, not this instance.
                 // After a key switch the two can differ.
                 ImageStateInfo info = KernelAccess.statusManager.getCurrentImageState().getCurrentInfo();
@@ -1142,7 +1142,7 @@ public class StatusManager {
      */
     public void detectFaces(final VenusHelper.FaceDetectCallback callback) {
         Long id = this.getImageId();
-        if (!ImageIdValidator.isValid(id) && !ViewEngine.ImageIds.isKnown(id)) {
+        if (!ImageIdValidator.isValid(id) && !ViewEngine.ReservedIds.contains(id)) {
             if (callback != null) {
                 callback.onFailure();
             }
@@ -1240,7 +1240,7 @@ public class StatusManager {
      */
     public void applyDetectedFaces(VenusHelper.FaceDetectCallback callback, List<MakeupFaceData> detectedFaces) {
         Long id = this.getImageId();
-        if (!ImageIdValidator.isValid(id) && !ViewEngine.ImageIds.isKnown(id)) {
+        if (!ImageIdValidator.isValid(id) && !ViewEngine.ReservedIds.contains(id)) {
             if (callback != null) {
                 callback.onFailure();
             }
@@ -1300,7 +1300,7 @@ public class StatusManager {
      */
     public void applyFaceList(VenusHelper.FaceDetectCallback callback, List<MakeupFaceData> newFaces) {
         Long id = this.getImageId();
-        if (!ImageIdValidator.isValid(id) && !ViewEngine.ImageIds.isKnown(id)) {
+        if (!ImageIdValidator.isValid(id) && !ViewEngine.ReservedIds.contains(id)) {
             if (callback != null) {
                 callback.onFailure();
             }

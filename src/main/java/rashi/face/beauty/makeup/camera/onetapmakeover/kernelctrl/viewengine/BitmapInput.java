@@ -3,16 +3,19 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine;
 import android.graphics.Bitmap;
 
 import com.torletro.youcammakeup.jniproxy.ImageBuffer;
+import com.torletro.youcammakeup.jniproxy.NativeImageBuffer;
 import com.torletro.youcammakeup.jniproxy.PixelFormat;
 
 /**
  * An image for the engine: the engine's own buffer (RGBA), filled from a bitmap or from another
  * input, and copied back out into bitmaps. It holds no pixels until one of the create or set
- * methods ran, and none again after release().
+ * methods ran, and none again after the last release(). It is counted: it starts with one
+ * reference, each retain() adds one and each release() drops one; the pixels go with the last.
  */
 public class BitmapInput {
 
     private ImageBuffer buffer;
+    private int references = 1;
 
     public BitmapInput() {
     }
@@ -98,14 +101,36 @@ public class BitmapInput {
         copyToBitmap(bitmap);
     }
 
-    public void release() {
-        if (buffer != null) {
+    /** Adds a reference; the holder gives it back with release(). */
+    public synchronized void retain() {
+        references++;
+    }
+
+    /** A copy of the image in a buffer of its own, or null when there is no image. */
+    public NativeImageBuffer copyNativeBuffer() {
+        if (buffer == null) {
+            return null;
+        }
+        NativeImageBuffer copy = new NativeImageBuffer(PixelFormat.Format32bppRGBA);
+        return ImageBuffer.copy(buffer, copy, null) ? copy : null;
+    }
+
+    public synchronized void release() {
+        if (references > 0) {
+            references--;
+        }
+        if (references == 0 && buffer != null) {
             buffer.delete();
             buffer = null;
         }
     }
 
-    public void recycle() {
-        release();
+    /** Frees the pixels now, whatever references are still held. */
+    public synchronized void recycle() {
+        references = 0;
+        if (buffer != null) {
+            buffer.delete();
+            buffer = null;
+        }
     }
 }

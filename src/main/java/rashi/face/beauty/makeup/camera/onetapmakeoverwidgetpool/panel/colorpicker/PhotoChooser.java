@@ -654,7 +654,7 @@ public final class PhotoChooser {
                 showNoFaceWarning();
                 return true;
             }
-            if (ViewEngine.getInstance().getSourceBuffer(KernelAccess.statusManager.getImageId(), 1.0, null) == null) {
+            if (ViewEngine.getInstance().getImageBuffer(KernelAccess.statusManager.getImageId(), 1.0, null) == null) {
                 Log.e("PhotoChooser", "srcBuffer is null");
                 showNoFaceWarning();
                 return true;

@@ -1,0 +1,37 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExporterTest {
+
+    @Test
+    public void bitmapIsWrittenAsANewPhotoInThePhotoFolder() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(6, 3, Bitmap.Config.ARGB_8888);
+
+        Exporter.ExportResult first = Exporter.export(bitmap, Exporter.ExportFormat.DEFAULT).get(10, TimeUnit.SECONDS);
+        Exporter.ExportResult second = Exporter.export(bitmap, Exporter.ExportFormat.JPEG).get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+
+        File file = first.getFile();
+        assertTrue(file.isFile());
+        assertEquals(new File(Exporter.getOutputFolder()), file.getParentFile());
+        assertTrue(!file.equals(second.getFile()) && second.getFile().isFile());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), bounds);
+        assertEquals(6, bounds.outWidth);
+    }
+}
