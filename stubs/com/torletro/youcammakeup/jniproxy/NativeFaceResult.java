@@ -326,11 +326,13 @@ public class NativeFaceResult {
         setMouthShape(value);
     }
 
-    public FeaturePoints getPrimaryImageData() {
-        return primaryPoints;
+    /** The primary points as an image state stores them (a copy), or null. */
+    public VenusImageData getPrimaryImageData() {
+        return primaryPoints != null ? new VenusImageData(primaryPoints) : null;
     }
 
-    public FeaturePoints getSecondaryImageData() {
-        return secondaryPoints;
+    /** The secondary points as an image state stores them (a copy), or null. */
+    public VenusImageData getSecondaryImageData() {
+        return secondaryPoints != null ? new VenusImageData(secondaryPoints) : null;
     }
 }

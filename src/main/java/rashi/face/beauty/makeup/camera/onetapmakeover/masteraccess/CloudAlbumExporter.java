@@ -659,7 +659,7 @@ public class CloudAlbumExporter {
             FileUtils2.copyFile(srcFile, destFile);
             return Futures.immediateFuture(destFile);
         } else {
-            SessionState oriSession = KernelAccess.statusManager.getCurrentImageState().detachDumpPath();
+            SessionState oriSession = KernelAccess.statusManager.getCurrentImageState().getOriginalState();
             ImageStateInfo imageStateInfo = oriSession != null ? oriSession.getImageStateInfo() : null;
             final BitmapInput bufferImage = oriSession != null ? oriSession.acquireEngineImage() : null;
             // Throws instead of returning a failed future when there is no session, state info or

@@ -29,7 +29,7 @@ public class LegacyStateTask extends AsyncTask<Void, Void, Boolean> {
 
     protected Boolean doInBackground(Void... params) {
         // The push runs even when callback is null; only the notification is skipped.
-        return editSession.pushState(imageStateInfo, bitmapInput, tabType);
+        return editSession.save(imageStateInfo, bitmapInput, tabType);
     }
 
     @Override

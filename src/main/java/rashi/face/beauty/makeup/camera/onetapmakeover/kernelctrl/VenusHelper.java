@@ -1,0 +1,227 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl;
+
+import android.graphics.Rect;
+
+import com.google.common.base.Optional;
+import com.pf.common.utility.Log;
+import com.pf.ymk.engine.MakeupFaceData;
+import com.torletro.youcammakeup.jniproxy.FaceRect;
+import com.torletro.youcammakeup.jniproxy.FaceRectList;
+import com.torletro.youcammakeup.jniproxy.FaceShape;
+import com.torletro.youcammakeup.jniproxy.FeaturePoints;
+import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
+import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
+import com.torletro.youcammakeup.jniproxy.UiVenus;
+import com.torletro.youcammakeup.jniproxy.VenusImageData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.core.LiveVenus;
+import rashi.face.beauty.makeup.camera.onetapmakeover.core.VenusModelLoader;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
+
+/**
+ * The app's side of the face engine for still photos: it loads and frees the engine, finds the
+ * faces of an image off the main thread, and copies the engine's face data so that no two holders
+ * share one object. Engine work runs under {@link #lock}.
+ */
+public final class VenusHelper {
+
+    /** Told on the main thread when a face detection ends. */
+    public interface FaceDetectCallback {
+        void onComplete(List<MakeupFaceData> faces);
+
+        void onFailure();
+    }
+
+    /** Handed the faces of an image. */
+    public interface FaceListCallback {
+        void onFaces(List<MakeupFaceData> faces);
+    }
+
+    private static final String TAG = "VenusHelper";
+    /** The most faces one detection reports. */
+    private static final int MAX_FACES = 10;
+
+    private static final VenusHelper INSTANCE = new VenusHelper();
+    private static final UiVenus UI_VENUS = new UiVenus();
+
+    /** Held while the engine works on an image. */
+    public final Object lock = new Object();
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /** How many prepare() calls no release() has undone yet. */
+    private int prepared;
+
+    private VenusHelper() {
+    }
+
+    public static VenusHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /** The shared face engine. */
+    public static LiveVenus getVenus() {
+        return VenusModelLoader.getVenus();
+    }
+
+    /** The engine's face tools (faces placed by hand, iris, wig luminance). */
+    public static UiVenus getUiVenus() {
+        return UI_VENUS;
+    }
+
+    // ---------------------------------------------------------------- the engine's life
+
+    /**
+     * Starts the engine for still photos; each call is undone by one {@link #release()}. With
+     * wait false the start runs off the calling thread.
+     */
+    public void prepare(boolean wait) {
+        final Runnable start = new Runnable() {
+            @Override
+            public void run() {
+                synchronized (lock) {
+                    getVenus().initLiveVenus2();
+                    prepared++;
+                }
+            }
+        };
+        if (wait) {
+            start.run();
+        } else {
+            executor.execute(start);
+        }
+    }
+
+    public void release() {
+        synchronized (lock) {
+            if (prepared > 0) {
+                getVenus().releaseLiveVenus2();
+                prepared--;
+            }
+        }
+    }
+
+    /** Whether the engine's models are loaded. */
+    public boolean isModelLoaded() {
+        return getVenus().isInitialized();
+    }
+
+    public boolean isReady() {
+        synchronized (lock) {
+            return prepared > 0 && isModelLoaded();
+        }
+    }
+
+    // ---------------------------------------------------------------- faces
+
+    /**
+     * Finds the faces of the image off the main thread and tells the callback on the main thread.
+     * The caller keeps its reference to the input.
+     */
+    public void detectFaces(final BitmapInput input, final UIImageOrientation orientation, final FaceDetectCallback callback) {
+        input.retain();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                List<MakeupFaceData> faces = null;
+                try {
+                    synchronized (lock) {
+                        faces = detect(input.getWidth(), input.getHeight(), orientation);
+                    }
+                } catch (Throwable t) {
+                    Log.e(TAG, "detectFaces", t);
+                } finally {
+                    input.release();
+                }
+                final List<MakeupFaceData> result = faces;
+                Globals.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result != null) {
+                            callback.onComplete(result);
+                        } else {
+                            callback.onFailure();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /** The faces the engine knows in an image of the size, the rectangles kept inside it. */
+    private static List<MakeupFaceData> detect(long width, long height, UIImageOrientation orientation) {
+        final FaceRectList rects = new FaceRectList();
+        final int count = getUiVenus().getFaceInfos(MAX_FACES, rects);
+        final List<MakeupFaceData> faces = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            final FaceRect rect = new FaceRect();
+            final FaceRect found = rects.get(i);
+            rect.setLeft(clamp(found.getLeft(), width));
+            rect.setTop(clamp(found.getTop(), height));
+            rect.setRight(clamp(found.getRight(), width));
+            rect.setBottom(clamp(found.getBottom(), height));
+            final NativeFaceResult result = new NativeFaceResult();
+            result.setFace(rect);
+            final MakeupFaceData face = new MakeupFaceData(i);
+            face.setFaceRect(rect);
+            face.setMakeupData(result);
+            faces.add(face);
+        }
+        return faces;
+    }
+
+    private static int clamp(int value, long limit) {
+        return (int) Math.max(0, Math.min(value, limit));
+    }
+
+    /** The index of the largest face, or -1 when there is none. */
+    public static int findMainFaceIndex(List<MakeupFaceData> faces) {
+        int main = -1;
+        long mainArea = -1;
+        for (int i = 0; i < faces.size(); i++) {
+            final MakeupFaceData face = faces.get(i);
+            if (face == null) {
+                continue;
+            }
+            final Optional<Rect> rect = face.toRect();
+            final long area = rect.isPresent() ? (long) rect.get().width() * rect.get().height() : 0;
+            if (area > mainArea) {
+                main = i;
+                mainArea = area;
+            }
+        }
+        return main;
+    }
+
+    // ---------------------------------------------------------------- copies
+
+    public static VenusImageData copyImageData(VenusImageData data) {
+        return data != null ? new VenusImageData(data) : null;
+    }
+
+    /** A list of copies of the faces; a null list gives an empty one, a null face stays null. */
+    public static List<MakeupFaceData> copyFaceDataList(List<MakeupFaceData> faces) {
+        if (faces == null) {
+            return Collections.emptyList();
+        }
+        final List<MakeupFaceData> copies = new ArrayList<>(faces.size());
+        for (MakeupFaceData face : faces) {
+            copies.add(face != null ? new MakeupFaceData(face) : null);
+        }
+        return copies;
+    }
+
+    public static FaceShape copyShape(FaceShape shape) {
+        return shape != null ? new FaceShape(shape) : null;
+    }
+
+    public static FeaturePoints copyPoints(FeaturePoints points) {
+        return points != null ? new FeaturePoints(points) : null;
+    }
+}

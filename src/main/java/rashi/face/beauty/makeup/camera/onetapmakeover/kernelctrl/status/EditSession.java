@@ -1,0 +1,161 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiFunction;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.FineTuneToolBar;
+
+/**
+ * The edit history of one image: the states saved for it in order, the first being the original.
+ * Only the current state keeps its image in memory; each earlier one is written to a dump file in
+ * the session's folder when a newer one is saved, and read back when it is needed.
+ */
+public final class EditSession {
+
+    private final long imageId;
+    private final String dumpFolder;
+    private final List<SessionState> states = new ArrayList<>();
+    /** The index of the current state in states; -1 while there is none. */
+    private int current = -1;
+    /** The number given to the next state's dump file; the original has none ("_init"). */
+    private int nextCount = -1;
+    private int busy;
+
+    /**
+     * @param tag names the session's folder below the working folder ("_global" gives
+     *            "session_global")
+     */
+    public EditSession(long imageId, String tag) {
+        this.imageId = imageId;
+        this.dumpFolder = Globals.getWorkingFolder() + "/session" + tag;
+    }
+
+    public long getImageId() {
+        return imageId;
+    }
+
+    /** The folder of the dump files, made when missing. */
+    public String getDumpFolder() {
+        new File(dumpFolder).mkdirs();
+        return dumpFolder;
+    }
+
+    public synchronized boolean isInitialized() {
+        return current >= 0;
+    }
+
+    /** Whether a save is running. */
+    public synchronized boolean isBusy() {
+        return busy > 0;
+    }
+
+    /** The current state, or null. */
+    public synchronized SessionState getSessionState() {
+        return current >= 0 ? states.get(current) : null;
+    }
+
+    /** The first state saved: the image as it was opened. */
+    public synchronized SessionState getOriginalState() {
+        return states.isEmpty() ? null : states.get(0);
+    }
+
+    /** The current state's info, or null. */
+    public synchronized ImageStateInfo getCurrentInfo() {
+        final SessionState state = getSessionState();
+        return state != null ? state.getImageStateInfo() : null;
+    }
+
+    /** The tab of the current state; NONE while there is none. */
+    public synchronized FineTuneToolBar.FineTuneTabType getTabType() {
+        final SessionState state = getSessionState();
+        return state != null ? state.getTabType() : FineTuneToolBar.FineTuneTabType.NONE;
+    }
+
+    public synchronized boolean canUndo() {
+        return current > 0;
+    }
+
+    public synchronized boolean canRedo() {
+        return current >= 0 && current < states.size() - 1;
+    }
+
+    /**
+     * Saves the info and image as the new current state. States past the current one (left by an
+     * undo) are dropped with their files, and the state it follows goes to its dump file.
+     */
+    public boolean save(ImageStateInfo info, BitmapInput image, FineTuneToolBar.FineTuneTabType tabType) {
+        synchronized (this) {
+            busy++;
+        }
+        try {
+            final SessionState previous;
+            final int count;
+            synchronized (this) {
+                while (states.size() > current + 1) {
+                    deleteDump(states.remove(states.size() - 1));
+                }
+                previous = getSessionState();
+                count = nextCount++;
+            }
+            final SessionState state = SessionState.newBuilder()
+                    .setEditSession(this)
+                    .setCount(count)
+                    .setImageStateInfo(info)
+                    .setEngineImage(image)
+                    .setPrevious(previous)
+                    .setTabType(tabType)
+                    .build();
+            synchronized (this) {
+                states.add(state);
+                current = states.size() - 1;
+            }
+            if (previous != null) {
+                previous.restoreDump();
+            }
+            return true;
+        } finally {
+            synchronized (this) {
+                busy--;
+            }
+        }
+    }
+
+    /**
+     * Saves as save() does unless skip tells that the current info and the new one are the same
+     * state; returns whether it saved.
+     */
+    public boolean saveIfChanged(ImageStateInfo info, BitmapInput image, FineTuneToolBar.FineTuneTabType tabType,
+                                 BiFunction<ImageStateInfo, ImageStateInfo, Boolean> skip) {
+        if (Boolean.TRUE.equals(skip.apply(getCurrentInfo(), info))) {
+            return false;
+        }
+        return save(info, image, tabType);
+    }
+
+    /** An event that hands the current state to the panels, or null when there is none. */
+    public ImageStateChangedEvent loadImageState() {
+        final SessionState state = getSessionState();
+        if (state == null) {
+            return null;
+        }
+        return new ImageStateChangedEvent(imageId, state, state.getTabType(), ImageStateChangedEvent.ActionDirection.LOAD);
+    }
+
+    /** Drops every state, with its image and its dump file. */
+    public synchronized void dispose() {
+        for (SessionState state : states) {
+            deleteDump(state);
+        }
+        states.clear();
+        current = -1;
+        nextCount = -1;
+    }
+
+    private static void deleteDump(SessionState state) {
+        new File(state.detachDumpPath()).delete();
+    }
+}
