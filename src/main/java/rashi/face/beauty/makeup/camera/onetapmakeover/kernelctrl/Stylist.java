@@ -1,0 +1,266 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.pf.ymk.model.BeautyMode;
+import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import io.reactivex.Single;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditHolder;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+
+/**
+ * Keeps the makeup being edited on the current photo and applies new makeup states to it, one at a
+ * time on its own thread and under the face engine's lock. It also holds what the edit knows of
+ * the selected face (its alignment, motion and warp values and size) and, for each feature that a
+ * panel applies, whether that feature is applied.
+ */
+public final class Stylist {
+
+    /** The state of one feature that a panel applies: whether an apply aimed at it has ended. */
+    public static class AccessoryStylistState {
+        private final String name;
+        private volatile boolean applied;
+
+        AccessoryStylistState(String name) {
+            this.name = name;
+        }
+
+        public boolean isApplied() {
+            return applied;
+        }
+
+        @Override
+        public String toString() {
+            return name + (applied ? " (applied)" : "");
+        }
+    }
+
+    /** The wig's state. */
+    public static final class WigState extends AccessoryStylistState {
+        WigState() {
+            super("wig");
+        }
+    }
+
+    /** The kinds of face motion the edit dispatches to its observers. */
+    public enum MotionName {
+    }
+
+    /** A makeup state to apply, with how the apply is run and shown. */
+    public static final class StylistApply {
+        final MakeupState state;
+        final BeautifierTaskInfo taskInfo;
+        final AccessoryStylistState target;
+        final boolean busyIndicator;
+        final int busyText;
+
+        private StylistApply(ApplyBuilder builder) {
+            this.state = builder.state;
+            this.taskInfo = builder.taskInfo;
+            this.target = builder.target;
+            this.busyIndicator = builder.busyIndicator;
+            this.busyText = builder.busyText;
+        }
+
+        public static final class ApplyBuilder {
+            private final MakeupState state;
+            private final BeautifierTaskInfo taskInfo;
+            private AccessoryStylistState target;
+            private boolean busyIndicator;
+            private int busyText;
+
+            public ApplyBuilder(MakeupState state, BeautifierTaskInfo taskInfo) {
+                this.state = state;
+                this.taskInfo = taskInfo;
+            }
+
+            /** The feature the apply is for; it counts as applied once the apply ends. */
+            public ApplyBuilder withState(AccessoryStylistState target) {
+                this.target = target;
+                return this;
+            }
+
+            public ApplyBuilder withBusyIndicator(boolean enabled) {
+                this.busyIndicator = enabled;
+                return this;
+            }
+
+            public ApplyBuilder withBusyText(int stringResId) {
+                this.busyText = stringResId;
+                return this;
+            }
+
+            public StylistApply build() {
+                return new StylistApply(this);
+            }
+        }
+    }
+
+    private static final Stylist INSTANCE = new Stylist();
+
+    public final AccessoryStylistState teethWhitener = new AccessoryStylistState("teeth whitener");
+    public final AccessoryStylistState skinSmoother = new AccessoryStylistState("skin smoother");
+    public final AccessoryStylistState shineRemoval = new AccessoryStylistState("shine removal");
+    public final AccessoryStylistState redEyeRemoval = new AccessoryStylistState("red eye removal");
+    public final AccessoryStylistState blemishRemoval = new AccessoryStylistState("blemish removal");
+    public final AccessoryStylistState eyeBagRemovalState = new AccessoryStylistState("eye bag removal");
+    public final AccessoryStylistState eyeSparkleState = new AccessoryStylistState("eye sparkle");
+    public final AccessoryStylistState eyeEnlargerState = new AccessoryStylistState("eye enlarger");
+    public final AccessoryStylistState faceReshaperState = new AccessoryStylistState("face reshaper");
+    public final AccessoryStylistState noseEnhanceState = new AccessoryStylistState("nose enhance");
+    public final AccessoryStylistState eyewearState = new AccessoryStylistState("eyewear");
+    public final AccessoryStylistState necklaceState = new AccessoryStylistState("necklace");
+    public final AccessoryStylistState hatState = new AccessoryStylistState("hat");
+    public final AccessoryStylistState hairBandState = new AccessoryStylistState("hair band");
+    public final AccessoryStylistState earringsState = new AccessoryStylistState("earrings");
+    private final WigState wigState = new WigState();
+
+    private final ListeningExecutorService executor =
+            MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
+
+    private volatile EditHolder editHolder = new EditHolder();
+    private volatile BeautyMode beautyMode = BeautyMode.UNDEFINED;
+    private volatile boolean enabled = true;
+    private volatile boolean modified;
+    private NativeFaceResult alignData;
+    private float[] motionValues;
+    private float[] warpValues;
+    private int faceWidth;
+    private int faceHeight;
+
+    private Stylist() {
+    }
+
+    public static Stylist getInstance() {
+        return INSTANCE;
+    }
+
+    /** The stylist the kernel hands out (there is one). */
+    public static Stylist create() {
+        return INSTANCE;
+    }
+
+    // ---------------------------------------------------------------- the edit
+
+    /** The makeup being edited, and the face alignment it was made on. */
+    public EditHolder getEditHolder() {
+        return editHolder;
+    }
+
+    /** Makes the state the makeup being edited. */
+    public static void setSessionData(MakeupState state) {
+        INSTANCE.editHolder.setMakeupState(state);
+    }
+
+    /** The beauty mode whose panel is editing. */
+    public static void setBeautyMode(BeautyMode mode) {
+        INSTANCE.beautyMode = mode;
+    }
+
+    /** While disabled, applies are refused. */
+    public static void setEnabled(boolean enabled) {
+        INSTANCE.enabled = enabled;
+    }
+
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    /** Forgets the edit: an empty makeup state, no feature applied, no face known. */
+    public static void reset() {
+        synchronized (INSTANCE) {
+            INSTANCE.editHolder = new EditHolder();
+            INSTANCE.modified = false;
+            INSTANCE.alignData = null;
+            INSTANCE.motionValues = null;
+            INSTANCE.warpValues = null;
+            INSTANCE.faceWidth = 0;
+            INSTANCE.faceHeight = 0;
+        }
+        for (AccessoryStylistState state : INSTANCE.states()) {
+            state.applied = false;
+        }
+    }
+
+    /** Drops what the face engine keeps of the last apply, so the next one starts afresh. */
+    public static void clearCache() {
+        for (AccessoryStylistState state : INSTANCE.states()) {
+            state.applied = false;
+        }
+    }
+
+    private AccessoryStylistState[] states() {
+        return new AccessoryStylistState[]{teethWhitener, skinSmoother, shineRemoval, redEyeRemoval, blemishRemoval,
+                eyeBagRemovalState, eyeSparkleState, eyeEnlargerState, faceReshaperState, noseEnhanceState,
+                eyewearState, necklaceState, hatState, hairBandState, earringsState, wigState};
+    }
+
+    public WigState getWigState() {
+        return wigState;
+    }
+
+    // ---------------------------------------------------------------- applies
+
+    /**
+     * Makes the apply's state the makeup being edited, on the stylist's thread under the engine's
+     * lock, and hands back its task info. The feature it is for then counts as applied. Fails with
+     * IllegalStateException while the stylist is disabled.
+     */
+    public ListenableFuture<BeautifierTaskInfo> apply(final StylistApply request) {
+        if (!enabled) {
+            return Futures.immediateFailedFuture(new IllegalStateException("Stylist is disabled"));
+        }
+        return executor.submit(new Callable<BeautifierTaskInfo>() {
+            @Override
+            public BeautifierTaskInfo call() {
+                synchronized (VenusHelper.getInstance().lock) {
+                    editHolder.setMakeupState(request.state);
+                    modified = true;
+                }
+                if (request.target != null) {
+                    request.target.applied = true;
+                }
+                return request.taskInfo;
+            }
+        });
+    }
+
+    public Single<BeautifierTaskInfo> applyAsync(StylistApply request) {
+        return Single.fromFuture(apply(request));
+    }
+
+    // ---------------------------------------------------------------- the selected face
+
+    /**
+     * Keeps the alignment of the selected face; with modified the edit counts as changed.
+     */
+    public synchronized void setAlignData(NativeFaceResult alignData, boolean modified) {
+        this.alignData = alignData != null ? new NativeFaceResult(alignData) : null;
+        if (modified) {
+            this.modified = true;
+        }
+    }
+
+    public synchronized NativeFaceResult getAlignData() {
+        return alignData != null ? new NativeFaceResult(alignData) : null;
+    }
+
+    public synchronized void setMotionValues(float[] values) {
+        this.motionValues = values != null ? values.clone() : null;
+    }
+
+    public synchronized void setWarpValues(float[] values) {
+        this.warpValues = values != null ? values.clone() : null;
+    }
+
+    public synchronized void setFaceSize(int width, int height) {
+        this.faceWidth = width;
+        this.faceHeight = height;
+    }
+}
