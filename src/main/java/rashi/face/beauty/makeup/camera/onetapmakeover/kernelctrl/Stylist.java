@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl;
 
+import android.text.TextUtils;
+
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -11,6 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import io.reactivex.Single;
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 
@@ -101,6 +104,9 @@ public final class Stylist {
             }
         }
     }
+
+    /** The folder of the files a wig's apply caches, below the working folder. */
+    public static final String CACHE_FOLDER = Globals.getWorkingFolder() + "/stylist";
 
     private static final Stylist INSTANCE = new Stylist();
 
@@ -199,6 +205,11 @@ public final class Stylist {
         return new AccessoryStylistState[]{teethWhitener, skinSmoother, shineRemoval, redEyeRemoval, blemishRemoval,
                 eyeBagRemovalState, eyeSparkleState, eyeEnlargerState, faceReshaperState, noseEnhanceState,
                 eyewearState, necklaceState, hatState, hairBandState, earringsState, wigState};
+    }
+
+    /** Whether eyewear of the pattern shows: it does once an eyewear apply has ended. */
+    public boolean isAccessoryVisible(String patternId) {
+        return !TextUtils.isEmpty(patternId) && eyewearState.isApplied();
     }
 
     public WigState getWigState() {

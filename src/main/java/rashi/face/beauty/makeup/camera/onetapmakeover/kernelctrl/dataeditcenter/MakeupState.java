@@ -1756,7 +1756,7 @@ public final class MakeupState
             List<YMKPrimitiveData.ColorData> localArrayList = new ArrayList<>();
             localArrayList.add(new YMKPrimitiveData.ColorData(0));
 
-            Log.trace("getEffectMakeupColor", "Create a default color.\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
+            Log.v("getEffectMakeupColor", "Create a default color.\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
             return localArrayList;
         }
         return paramEffect.getColors();
@@ -1779,7 +1779,7 @@ public final class MakeupState
         {
             localColorData = new YMKPrimitiveData.ColorData(0);
 
-            Log.trace("getEffectMakeupColor", "Create a default color.\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
+            Log.v("getEffectMakeupColor", "Create a default color.\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
         }
         return localColorData;
     }

@@ -3,8 +3,8 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiFunction;
 
+import io.reactivex.functions.BiFunction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.FineTuneToolBar;
@@ -126,10 +126,10 @@ public final class EditSession {
 
     /**
      * Saves as save() does unless skip tells that the current info and the new one are the same
-     * state; returns whether it saved.
+     * state; returns whether it saved. What skip throws is thrown on.
      */
     public boolean saveIfChanged(ImageStateInfo info, BitmapInput image, FineTuneToolBar.FineTuneTabType tabType,
-                                 BiFunction<ImageStateInfo, ImageStateInfo, Boolean> skip) {
+                                 BiFunction<ImageStateInfo, ImageStateInfo, Boolean> skip) throws Exception {
         if (Boolean.TRUE.equals(skip.apply(getCurrentInfo(), info))) {
             return false;
         }

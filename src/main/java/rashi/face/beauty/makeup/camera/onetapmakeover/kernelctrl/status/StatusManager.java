@@ -592,7 +592,7 @@ public class StatusManager {
             // -1 is logged with a stack trace so the caller that clears the id can be traced. It
             // is still stored and dispatched like any other id.
             if (id == -1L) {
-                Log.debugWithCause("StatusManager", "#setImageID", new Throwable("#setImageID -1"));
+                Log.d("StatusManager", "#setImageID", new Throwable("#setImageID -1"));
             }
 
             this.imageId = id;
@@ -637,7 +637,7 @@ public class StatusManager {
 
     public void setImagePath(String imagePath) {
         // Only a changed path is stored and dispatched. Setting the same path again posts nothing.
-        if (!Preconditions2.isEqual(this.imagePath, imagePath)) {
+        if (!Preconditions2.equal(this.imagePath, imagePath)) {
             this.imagePath = imagePath;
             final String path = this.imagePath;
             this.mainHandler.post(new Runnable() {
@@ -834,7 +834,7 @@ public class StatusManager {
 
     public void dispatchNullImagePath() {
         // NotAnError is logged only to record the calling stack; no exception is thrown.
-        Log.debugWithCause("StatusManager", "dispatchNullImagePathObserver", new NotAnError());
+        Log.d("StatusManager", "dispatchNullImagePathObserver", new NotAnError());
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1191,7 +1191,7 @@ public class StatusManager {
                         VenusHelper.getInstance().detectFaces(input, info.orientation, new VenusHelper.FaceDetectCallback() {
                             @Override
                             public void onComplete(List<MakeupFaceData> networkFaces) {
-                                Log.debug("StatusManager", "detectFaces onComplete start");
+                                Log.d("StatusManager", "detectFaces onComplete start");
                                 // The raw detection list is stored before the main face is picked.
                                 // An empty list still replaces any previously stored faces.
                                 StatusManager.this.setFaces(networkFaces);
@@ -1211,7 +1211,7 @@ public class StatusManager {
                                 // Released after the result is applied and before the caller's
                                 // callback, so the callback must not use this buffer.
                                 input.release();
-                                Log.debug("StatusManager", "detectFaces onComplete end");
+                                Log.d("StatusManager", "detectFaces onComplete end");
                                 if (callback != null) {
                                     callback.onComplete(networkFaces);
                                 }
@@ -1501,7 +1501,7 @@ public class StatusManager {
 
     public void dispatchMotionChange(final Stylist.MotionName name, final boolean undoable) {
         // Logs the calling stack with NotAnError before posting; nothing is thrown.
-        Log.debugWithCause("StatusManager", "dispatchMotionChangObserver", new NotAnError());
+        Log.d("StatusManager", "dispatchMotionChangObserver", new NotAnError());
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
