@@ -70,7 +70,7 @@ public class GenericItemAction implements ItemAction {
                 }
             }
         } else {
-            // Passing false means a non-web cart URI is still sent as a view intent and never goes
+            // Passing false means a cart URI of any scheme is still sent as a view intent and never goes
             // to the consultation page.
             Intent newIntent = buildIntent(act, item, item.getUri(), false);
 
@@ -106,7 +106,7 @@ public class GenericItemAction implements ItemAction {
             return;
         }
 
-        // Passing true means a more-info URI without a web scheme opens the consultation page
+        // Passing true means a more-info URI without the action URL scheme opens the consultation page
         // instead of a view intent.
         Intent intent = buildIntent(act, item, item.getMoreInfoUri(), true);
 
@@ -127,8 +127,8 @@ public class GenericItemAction implements ItemAction {
                                       SkuUnit2.ItemHolder<?> item,
                                       URI url,
                                       boolean isMoreInfo) {
-        // More info without a web URL opens the consultation page instead
-        boolean isNonWebUrl = url == null || !ActionUrlHelper.isWebScheme(url.getScheme());
+        // More info without an action URL opens the consultation page instead
+        boolean isNonWebUrl = url == null || !ActionUrlHelper.isActionUrlScheme(url.getScheme());
         // setPackage limits intent resolution to this app's own components, for both the
         // consultation and the view intent.
         return ((isMoreInfo && isNonWebUrl)
@@ -140,17 +140,17 @@ public class GenericItemAction implements ItemAction {
     private static Intent buildViewIntent(SkuUnit2.ItemHolder<?> item, URI url) {
         String normalized = toSchemeUrl(url);
         Uri data = buildTrackedUri(item, normalized);
-        return new Intent(Intent.ACTION_VIEW, ActionUrlHelper.toViewUri(data));
+        return new Intent(Intent.ACTION_VIEW, ActionUrlHelper.toActionUri(data));
     }
 
     private static String toSchemeUrl(URI url) {
         String urlString = url.toString();
         String scheme = url.getScheme();
-        // A non-web URL is wrapped into an action URL
-        if (!ActionUrlHelper.isWebScheme(scheme)) {
-            // The non-web URI is encoded before it is appended after PREFIX, so the result is a
+        // A URL that is not an action URL is wrapped into one
+        if (!ActionUrlHelper.isActionUrlScheme(scheme)) {
+            // The URI is encoded before it is appended after OPEN_URL_PREFIX, so the result is a
             // single action URL.
-            return ActionUrlHelper.PREFIX + UrlUtils.encodeUrl(urlString);
+            return ActionUrlHelper.OPEN_URL_PREFIX + UrlUtils.encode(urlString);
         }
         return urlString;
     }

@@ -1,0 +1,172 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.utility;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.pf.common.utility.Log;
+import com.pf.common.utility.UrlUtils;
+
+import java.util.List;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+
+/**
+ * The app's action URLs: ymk://host/path?query. An action URL is opened by the activity of this
+ * app whose intent filter takes it; any other URL is wrapped as ymk://action/openurl?Url=... and
+ * opened by the activity that views it.
+ */
+public final class ActionUrlHelper {
+    private static final String TAG = "ActionUrlHelper";
+
+    public static final String SCHEME = "ymk";
+    public static final String OPEN_URL_PREFIX = SCHEME + "://action/openurl?Url=";
+
+    /**
+     * The highest "version" an action URL may carry; links from a newer makeup format need an
+     * upgrade.
+     */
+    private static final float SUPPORTED_VERSION = 1.0F;
+
+    private ActionUrlHelper() {
+    }
+
+    /**
+     * Thrown when an action URL was made for a newer version of the app.
+     */
+    public static class IllegalVersionException extends RuntimeException {
+        IllegalVersionException(String url) {
+            super("Action URL needs a newer version: " + url);
+        }
+    }
+
+    public static boolean isActionUrlScheme(String scheme) {
+        return SCHEME.equalsIgnoreCase(scheme);
+    }
+
+    public static boolean isActionUrl(String url) {
+        return !TextUtils.isEmpty(url) && isActionUrlScheme(Uri.parse(url).getScheme());
+    }
+
+    /**
+     * An action URL stays as it is; any other URL is wrapped into an open-URL action.
+     */
+    public static Uri toActionUri(Uri uri) {
+        return isActionUrlScheme(uri.getScheme()) ? uri : Uri.parse(OPEN_URL_PREFIX + UrlUtils.encode(uri.toString()));
+    }
+
+    /**
+     * Adds "name=value" to the URL's query, before any fragment.
+     */
+    public static String appendQuery(String url, String query) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(query)) {
+            return url;
+        }
+        int hash = url.indexOf('#');
+        String head = hash < 0 ? url : url.substring(0, hash);
+        String fragment = hash < 0 ? "" : url.substring(hash);
+        String separator = head.indexOf('?') < 0 ? "?" : (head.endsWith("?") || head.endsWith("&") ? "" : "&");
+        return head + separator + query + fragment;
+    }
+
+    /**
+     * Opens the URL and shows the unsupported-link message when it can't be opened.
+     */
+    public static void openActionUrl(String url, Activity activity, Intent sourceIntent) {
+        try {
+            startActivityByActionUrl(url, activity, sourceIntent);
+        } catch (Throwable t) {
+            Log.e(TAG, "openActionUrl failed: " + url, t);
+            showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
+                    (dialog, which) -> dialog.dismiss());
+        }
+    }
+
+    /**
+     * Starts the activity that the URL names. The open-URL action opens its Url; other action URLs
+     * go to the activity of this app (other than the caller) that takes them, with the source
+     * intent's extras; any other URL is viewed by whichever app takes it.
+     *
+     * @throws IllegalVersionException when the link's version is newer than this app reads
+     * @throws ActivityNotFoundException when nothing takes the URL
+     */
+    public static void startActivityByActionUrl(String url, Activity activity, Intent sourceIntent) {
+        if (TextUtils.isEmpty(url)) {
+            throw new IllegalArgumentException("empty action URL");
+        }
+        Uri uri = Uri.parse(url);
+        if (!isActionUrlScheme(uri.getScheme())) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            return;
+        }
+        checkVersion(uri, url);
+        if (isOpenUrl(uri)) {
+            String target = getQueryParameterIgnoreCase(uri, "Url");
+            if (TextUtils.isEmpty(target)) {
+                throw new IllegalArgumentException("open URL action without Url: " + url);
+            }
+            startActivityByActionUrl(target, activity, sourceIntent);
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName());
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
+            intent.putExtras(sourceIntent.getExtras());
+        }
+        List<ResolveInfo> handlers = activity.getPackageManager().queryIntentActivities(intent, 0);
+        for (ResolveInfo info : handlers) {
+            if (info.activityInfo != null && !info.activityInfo.name.equals(activity.getClass().getName())) {
+                intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                activity.startActivity(intent);
+                return;
+            }
+        }
+        throw new ActivityNotFoundException("No activity takes " + url);
+    }
+
+    public static void showMessageDialog(Activity activity, int messageId, DialogInterface.OnClickListener onOk) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(messageId)
+                .setPositiveButton(android.R.string.ok, onOk)
+                .setCancelable(false)
+                .show();
+    }
+
+    private static boolean isOpenUrl(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        return "action".equalsIgnoreCase(uri.getHost()) && !segments.isEmpty() && "openurl".equalsIgnoreCase(segments.get(0));
+    }
+
+    private static void checkVersion(Uri uri, String url) {
+        String version = getQueryParameterIgnoreCase(uri, "version");
+        if (TextUtils.isEmpty(version)) {
+            return;
+        }
+        try {
+            if (Float.parseFloat(version) > SUPPORTED_VERSION) {
+                throw new IllegalVersionException(url);
+            }
+        } catch (NumberFormatException e) {
+            Log.w(TAG, "unreadable version in " + url);
+        }
+    }
+
+    private static String getQueryParameterIgnoreCase(Uri uri, String name) {
+        if (uri.isOpaque()) {
+            return null;
+        }
+        for (String key : uri.getQueryParameterNames()) {
+            if (key.equalsIgnoreCase(name)) {
+                return uri.getQueryParameter(key);
+            }
+        }
+        return null;
+    }
+}
