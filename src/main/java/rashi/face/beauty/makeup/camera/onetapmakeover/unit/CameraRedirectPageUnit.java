@@ -1332,7 +1332,7 @@ public class CameraRedirectPageUnit {
 
             @Override
             boolean isTemplateValid(String guid) {
-                return DownloadUseUtils.UseTemplate.isPattern(patternBeautyMode)
+                return DownloadUseUtils.UseTemplate.usesPalette(patternBeautyMode)
                         ? PanelDataCenter.isPaletteAvailable(guid)
                         : PanelDataCenter.isPatternAvailable(guid);
             }

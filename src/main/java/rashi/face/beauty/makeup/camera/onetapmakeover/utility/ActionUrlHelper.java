@@ -128,6 +128,22 @@ public final class ActionUrlHelper {
         throw new ActivityNotFoundException("No activity takes " + url);
     }
 
+    /**
+     * Opens a try-makeup-collection link in the given edit mode ("Live" or "Edit").
+     */
+    public static void launchTryMakeupCollection(Activity activity, Uri uri, String editMode, Intent sourceIntent) {
+        Uri.Builder builder = uri.buildUpon().clearQuery();
+        for (String name : uri.getQueryParameterNames()) {
+            if (!"editMode".equalsIgnoreCase(name)) {
+                for (String value : uri.getQueryParameters(name)) {
+                    builder.appendQueryParameter(name, value);
+                }
+            }
+        }
+        builder.appendQueryParameter("editMode", editMode);
+        startActivityByActionUrl(builder.build().toString(), activity, sourceIntent);
+    }
+
     public static void showMessageDialog(Activity activity, int messageId, DialogInterface.OnClickListener onOk) {
         if (activity == null || activity.isFinishing()) {
             return;

@@ -424,7 +424,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             }
             if (SenderIntentHelper.hasSenderIntent(VideoConsultationActivity.this)) {
                 startActivity(SenderIntentHelper.createSenderReply(VideoConsultationActivity.this));
-            } else if (DownloadUseUtils.handleDownloadUse(VideoConsultationActivity.this) == null) {
+            } else if (DownloadUseUtils.getUseTemplate(VideoConsultationActivity.this) == null) {
                 Intent intentLauncherActivity = new Intent(getApplicationContext(), LauncherActivity.class);
                 startActivity(intentLauncherActivity);
             }

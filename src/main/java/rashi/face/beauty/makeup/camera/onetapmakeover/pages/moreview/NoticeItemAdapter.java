@@ -304,7 +304,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
             } catch (Throwable e) {
                 Log.e("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ConsultationLogger.logInfoWithError("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
-                ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+                ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

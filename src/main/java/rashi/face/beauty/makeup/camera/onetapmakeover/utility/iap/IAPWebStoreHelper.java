@@ -527,9 +527,9 @@ public final class IAPWebStoreHelper {
                     final String editMode = intent.getStringExtra("editMode");
                     if (!TextUtils.isEmpty(tryMakeupCollection) && !TextUtils.isEmpty(editMode)) {
                         if (!"Edit".equals(editMode)) {
-                            ActionUrlHelper.tryMakeupCollection(activity, Uri.parse(tryMakeupCollection), intent);
+                            ActionUrlHelper.launchTryMakeupCollection(activity, Uri.parse(tryMakeupCollection), "Live", intent);
                         } else {
-                            ActionUrlHelper.tryMakeupCollectionInEdit(activity, Uri.parse(tryMakeupCollection), intent);
+                            ActionUrlHelper.launchTryMakeupCollection(activity, Uri.parse(tryMakeupCollection), "Edit", intent);
                         }
                         return;
                     }
@@ -547,7 +547,7 @@ public final class IAPWebStoreHelper {
                         // The collection guid goes in as guid and the sub item's guid as LkGuid.
                         // live=true puts editMode=Live in the URL.
                         final Uri deeplinkUri = Uri.parse(new TryMakeupRequest(response.guid, subItemInfo.guid, true).accept(urlBuilder));
-                        ActionUrlHelper.tryMakeupCollection(activity, deeplinkUri, intent);
+                        ActionUrlHelper.launchTryMakeupCollection(activity, deeplinkUri, "Live", intent);
                     }
                 }
             } else {
