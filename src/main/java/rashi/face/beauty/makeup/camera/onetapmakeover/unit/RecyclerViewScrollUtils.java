@@ -39,12 +39,12 @@ public class RecyclerViewScrollUtils {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.g();
+                recyclerView.stopScroll();
 
                 if (smoothScroll) {
-                    recyclerView.c(position);
+                    recyclerView.smoothScrollToPosition(position);
                 } else {
-                    recyclerView.a(position);
+                    recyclerView.scrollToPosition(position);
                 }
             }
         });
@@ -55,9 +55,9 @@ public class RecyclerViewScrollUtils {
      * ancestor are visible (View.isShown).
      */
     public static boolean isItemShown(@NonNull final RecyclerView recyclerView, final int position) {
-        final RecyclerView.ViewHolder holder = recyclerView.d(position);
+        final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
 
-        if (holder == null || holder.e() != position) {
+        if (holder == null || holder.getAdapterPosition() != position) {
             return false;
         }
 
@@ -92,7 +92,7 @@ public class RecyclerViewScrollUtils {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.a(finalTargetPosition, 0);
+                recyclerView.smoothScrollBy(finalTargetPosition, 0);
             }
         });
     }
@@ -113,13 +113,13 @@ public class RecyclerViewScrollUtils {
         mainHandler.post(new RetryScrollTask(recyclerView, position, 1) {
             @Override
             void performScroll(@NonNull RecyclerView recyclerView, int position) {
-                final RecyclerView.ViewHolder holder = recyclerView.e(position);
+                final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(position);
 
                 if (holder != null) {
                     centerViewHorizontally(recyclerView, holder.itemView);
                 } else {
-                    recyclerView.g();
-                    recyclerView.a(position);
+                    recyclerView.stopScroll();
+                    recyclerView.scrollToPosition(position);
                     scheduleRetry();
                 }
             }

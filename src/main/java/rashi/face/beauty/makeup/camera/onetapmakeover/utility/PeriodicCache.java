@@ -105,7 +105,7 @@ public final class PeriodicCache {
         final PreferenceCacheStoreBuilder cacheBuilder = new PreferenceCacheStoreBuilder(wrapper, builder.key);
 
         for (ValidatorFactory validatorFactory : builder.factories) {
-            cacheBuilder.add(validatorFactory);
+            cacheBuilder.addValidator(validatorFactory);
         }
 
         cache = cacheBuilder.build();

@@ -24,7 +24,7 @@ import java.util.Set;
 public class ViewVisibilityTracker {
     private final View view;
     private final Set<View> visibleViews = new HashSet<>();
-    private final PublishSubject<int[]> scrollSubject = PublishSubject.l();
+    private final PublishSubject<int[]> scrollSubject = PublishSubject.create();
     /**
      * The same arrays are reused on every scroll event, so each published bounds array is
      * overwritten by the next event.
@@ -40,7 +40,7 @@ public class ViewVisibilityTracker {
             bounds[1] = location[1];
             bounds[2] = view.getWidth();
             bounds[3] = view.getHeight();
-            scrollSubject.c_(bounds);
+            scrollSubject.onNext(bounds);
         }
     };
     private final Action checkAction = new Action() {
@@ -79,7 +79,7 @@ public class ViewVisibilityTracker {
     private final int screenHeight;
     private final int screenWidth;
     private final ViewChain visibilityHelper;
-    private Disposable disposable = Disposables.b();
+    private Disposable disposable = Disposables.disposed();
 
     public ViewVisibilityTracker(View view, Object... optionalVisibilityGroups) {
         this.view = view;
@@ -100,13 +100,13 @@ public class ViewVisibilityTracker {
         this.visibilityHelper = ViewChain.withView(view, optionalVisibilityGroups);
         this.viewTreeObserver.addOnScrollChangedListener(scrollListener);
         // combines position and size into one key so only real changes trigger a check
-        this.disposable = scrollSubject.d(new Function<int[], Long>() {
+        this.disposable = scrollSubject.distinctUntilChanged(new Function<int[], Long>() {
             @Override
             public Long apply(int[] bounds) {
                 // For example, x=10, y=20, w=100, h=50 gives (10<<32 | 20) ^ (100<<32 | 50).
                 return ((long) bounds[0] << 32 | bounds[1]) ^ ((long) bounds[2] << 32 | bounds[3]);
             }
-        }).h().g(checkAction);
+        }).subscribe(bounds -> checkAction.run());
     }
 
     /**
@@ -118,7 +118,7 @@ public class ViewVisibilityTracker {
         try {
             checkAction.run();
         } catch (Throwable e) {
-            throw Exceptions.toUnchecked(e);
+            throw Exceptions.propagate(e);
         }
     }
 
@@ -128,7 +128,7 @@ public class ViewVisibilityTracker {
         try {
             checkAction.run();
         } catch (Throwable e) {
-            throw Exceptions.toUnchecked(e);
+            throw Exceptions.propagate(e);
         }
     }
 
@@ -152,6 +152,6 @@ public class ViewVisibilityTracker {
             viewTreeObserver.removeOnScrollChangedListener(scrollListener);
         }
 
-        disposable.b();
+        disposable.dispose();
     }
 }
