@@ -43,7 +43,7 @@ public class AcneCompareView extends AppCompatImageView {
      */
     private boolean idle = true;
     private boolean showingSplit;
-    private final Paint paint = PaintUtils.createPaint();
+    private final Paint paint = PaintUtils.newPaint();
     private final RectF dividerRect = new RectF();
     private final RectF dotRect = new RectF();
     private Bitmap afterBitmap, beforeBitmap;
@@ -228,7 +228,7 @@ public class AcneCompareView extends AppCompatImageView {
             return;
         }
         super.onDraw(canvas);
-        if (showingSplit && Bitmaps.isValid(dividerBitmap)) {
+        if (showingSplit && Bitmaps.isUsable(dividerBitmap)) {
             drawOverlay(canvas);
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pf.common.utility.PausableTimer;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.ReplaySubject;
@@ -58,7 +58,7 @@ public abstract class FragmentAdBinder {
                     return;
                 }
 
-                if (!PreferencesImpl.forFragment(fragment).pass()) {
+                if (!HangupFilters.forFragment(fragment).pass()) {
                     return;
                 }
 
