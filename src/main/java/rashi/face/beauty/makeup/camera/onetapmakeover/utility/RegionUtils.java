@@ -49,7 +49,7 @@ public class RegionUtils {
   public static void applyRegion(HttpRequest request, String key) {
     String region = resolveRegionCode();
     if (!TextUtils.isEmpty(region)) {
-      request.addParameter(key, region);
+      request.addFormField(key, region);
     }
   }
 

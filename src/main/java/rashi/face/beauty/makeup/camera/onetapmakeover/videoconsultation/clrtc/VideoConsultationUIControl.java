@@ -113,7 +113,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Pref
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ConsultMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuItem;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentExtras;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.BAChatMenuActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.CallingHistoryActivity;
@@ -316,7 +316,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     cameraCtrl.liveCategoryCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                 } else if (mode != BeautyMode.UNDEFINED && !TextUtils.isEmpty(LivePanelTypes.getPanelType(mode))) {
                     cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.create(mode, VideoConsultationUIControl.this.activity.getIntent(),
-                            IntentUtils.getString(VideoConsultationUIControl.this.activity, "subType", ""), msg.skuGuid));
+                            IntentExtras.getActivityString(VideoConsultationUIControl.this.activity, "subType", ""), msg.skuGuid));
                 } else {
                     Intent originalIntent = VideoConsultationUIControl.this.activity.getIntent();
                     originalIntent.putExtra("SkuType", msg.type);
