@@ -27,6 +27,25 @@ public final class ActionUrlHelper {
     public static final String SCHEME = "ymk";
     public static final String OPEN_URL_PREFIX = SCHEME + "://action/openurl?Url=";
 
+    private static final String HOST_ACTION = "action";
+    /** ymk://action_makeupcam/<type>?...: the item in the live camera. */
+    private static final String HOST_MAKEUPCAM = "action_makeupcam";
+    /** ymk://action/pickphoto/<type>?...: the item on a photo picked from the library. */
+    private static final String ACTION_PICK_PHOTO = "pickphoto";
+    private static final String ACTION_TRY_MAKEUPCAM_LOOKS = "trymakeupcamlooks";
+    /** ymk://action_consult/...: a video call with a beauty advisor. */
+    private static final String HOST_CONSULT = "action_consult";
+
+    /**
+     * What an action URL needs from the device.
+     */
+    public enum ActionType {
+        CAMERA,
+        VIDEO,
+        OTHER,
+        PARSE_FAILED
+    }
+
     /**
      * The highest "version" an action URL may carry; links from a newer makeup format need an
      * upgrade.
@@ -142,6 +161,66 @@ public final class ActionUrlHelper {
         }
         builder.appendQueryParameter("editMode", editMode);
         startActivityByActionUrl(builder.build().toString(), activity, sourceIntent);
+    }
+
+    /**
+     * The live camera and a video call need a camera; a URL without a scheme and host can't be
+     * read.
+     */
+    public static ActionType parseActionType(String url) {
+        Uri uri = TextUtils.isEmpty(url) ? null : Uri.parse(url);
+        if (uri == null || TextUtils.isEmpty(uri.getScheme()) || TextUtils.isEmpty(uri.getHost())) {
+            return ActionType.PARSE_FAILED;
+        }
+        if (!isActionUrlScheme(uri.getScheme())) {
+            return ActionType.OTHER;
+        }
+        String host = uri.getHost();
+        List<String> segments = uri.getPathSegments();
+        String action = segments.isEmpty() ? "" : segments.get(0);
+        if (HOST_MAKEUPCAM.equalsIgnoreCase(host)
+                || (HOST_ACTION.equalsIgnoreCase(host) && ACTION_TRY_MAKEUPCAM_LOOKS.equalsIgnoreCase(action))) {
+            return ActionType.CAMERA;
+        }
+        if (HOST_CONSULT.equalsIgnoreCase(host)) {
+            return ActionType.VIDEO;
+        }
+        return ActionType.OTHER;
+    }
+
+    /**
+     * Opens the item of a makeup-cam or pick-photo link on a photo from the library.
+     */
+    public static void launchPhotoLibrary(Activity activity, Uri uri, Intent sourceIntent) {
+        List<String> path = itemPath(uri);
+        Uri.Builder builder = uri.buildUpon().authority(HOST_ACTION).path(ACTION_PICK_PHOTO);
+        for (String segment : path) {
+            builder.appendPath(segment);
+        }
+        startActivityByActionUrl(builder.build().toString(), activity, sourceIntent);
+    }
+
+    /**
+     * Opens the item of a makeup-cam or pick-photo link in the live camera.
+     */
+    public static void launchTakePhoto(Activity activity, Uri uri, Intent sourceIntent) {
+        List<String> path = itemPath(uri);
+        Uri.Builder builder = uri.buildUpon().authority(HOST_MAKEUPCAM).path("");
+        for (String segment : path) {
+            builder.appendPath(segment);
+        }
+        startActivityByActionUrl(builder.build().toString(), activity, sourceIntent);
+    }
+
+    /**
+     * The item's type path of a link: after ymk://action/pickphoto, or the whole path otherwise.
+     */
+    private static List<String> itemPath(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        if (HOST_ACTION.equalsIgnoreCase(uri.getHost()) && !segments.isEmpty() && ACTION_PICK_PHOTO.equalsIgnoreCase(segments.get(0))) {
+            return segments.subList(1, segments.size());
+        }
+        return segments;
     }
 
     public static void showMessageDialog(Activity activity, int messageId, DialogInterface.OnClickListener onOk) {

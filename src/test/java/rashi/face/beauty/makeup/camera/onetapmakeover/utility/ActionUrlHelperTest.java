@@ -2,6 +2,8 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.utility;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -53,6 +55,29 @@ public class ActionUrlHelperTest {
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(IntentUtils.isValidIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")), "test"));
+    }
+
+    /** A pick-photo link chosen for the camera goes to the screen that takes makeup-cam links, with the caller's extras. */
+    @Test
+    public void takePhotoRoutesToTheMakeupCamScreen() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ComponentName camera = new ComponentName(activity.getPackageName(), "test.CameraScreen");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("ymk");
+        filter.addDataAuthority("action_makeupcam", null);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
+
+        ActionUrlHelper.launchTakePhoto(activity, Uri.parse("ymk://action/pickphoto/lipstick?PaletteGuid=p1"),
+                new Intent().putExtra("SourceType", "banner"));
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("ymk://action_makeupcam/lipstick?PaletteGuid=p1", started.getDataString());
+        assertEquals(camera, started.getComponent());
+        assertEquals("banner", started.getStringExtra("SourceType"));
+        assertEquals(ActionUrlHelper.ActionType.CAMERA, ActionUrlHelper.parseActionType(started.getDataString()));
+        assertEquals(ActionUrlHelper.ActionType.PARSE_FAILED, ActionUrlHelper.parseActionType("not a link"));
     }
 
     @Test
