@@ -8,7 +8,7 @@ import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 public class LookHowToWebViewActivity extends WebViewerExActivity {
 
     @Override
-    public void openUrl(final String rawUrl) {
+    public void loadUrl(final String rawUrl) {
         if (!TextUtils.isEmpty(rawUrl)) {
             String url = Uri.parse(rawUrl).getScheme() == null ? "http://" + rawUrl : rawUrl;
 

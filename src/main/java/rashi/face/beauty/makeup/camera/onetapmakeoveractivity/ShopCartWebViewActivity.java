@@ -53,7 +53,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
         accountId = AccountManager.getAccountId();
         // Sends the country once at start with the current account id; the listener resends it
         // only when the id changes.
-        YouCamEvent.sendCountryUpdated(webView, accountId);
+        YouCamEvent.sendCountryUpdated(eventDispatcher, accountId);
 
         // Held weakly so AccountManager's listener list does not keep a destroyed activity alive.
         // It is removed again in onDestroy.
@@ -63,7 +63,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
         BaseQueryShoppingCartResponse cart = SkinCareDaily.loadShoppingCart();
         // Without a saved cart, the page gets no initial cart event.
         if (cart != null)
-            YouCamEvent.sendCartUpdated(webView, cart.cartId, cart.totalQuantity);
+            YouCamEvent.sendCartUpdated(eventDispatcher, cart.cartId, cart.totalQuantity);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
         super.onResume();
         Globals.getInstance().setCurrentActivityName("skinCareDailyActivity");
         if (webView != null) {
-            YouCamEvent.sendViewShowed(webView);
+            YouCamEvent.sendViewShowed(eventDispatcher);
         }
     }
 
@@ -88,9 +88,9 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
     }
 
     @Override
-    protected boolean handleBackPressed() {
+    protected boolean handleBack() {
         hideProgressDialog();
-        return super.handleBackPressed();
+        return super.handleBack();
     }
 
     @Override
@@ -155,7 +155,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
 
         DeepLinkParser.DeepLinkResult result = DeepLinkParser.parse(uri);
         if (result.host.equals(Globals.getInstance().getString(R.string.bc_host_action_back)))
-            handleBackPressed();
+            handleBack();
         else if (result.host.equals(getString(R.string.host_redirect)))
             startActivity(new Intent().setClass(this, DeepLinkActivity.class).setData(uri));
         return true;
@@ -178,11 +178,11 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
             // A session-created event is sent only on the change from no user to a user.
             if (activity.userInfo == null && newUserInfo != null) {
                 AccountManager.AccountSource source = AccountManager.getAccountSource();
-                YouCamEvent.sendSessionCreated(activity.webView, newUserInfo.id, AccountManager.getAccountToken(),
+                YouCamEvent.sendSessionCreated(activity.eventDispatcher, newUserInfo.id, AccountManager.getAccountToken(),
                         (source != null)? source.toString(): null, RegisterEvent.sources);
             }
             else if (activity.userInfo != null && TextUtils.isEmpty(AccountManager.getAccountToken())) {
-                YouCamEvent.sendSessionDeleted(activity.webView);
+                YouCamEvent.sendSessionDeleted(activity.eventDispatcher);
                 sessionDeleted = true;
             }
 
@@ -190,7 +190,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
             // the country.
             if (!TextUtils.equals(activity.accountId, AccountManager.getAccountId())) {
                 activity.accountId = AccountManager.getAccountId();
-                YouCamEvent.sendCountryUpdated(activity.webView, activity.accountId);
+                YouCamEvent.sendCountryUpdated(activity.eventDispatcher, activity.accountId);
             }
             activity.userInfo = sessionDeleted? null: newUserInfo;
         }
@@ -203,7 +203,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
 
         @Override
         protected void onMatched(Uri uri) {
-            webView.onWebReady();
+            eventDispatcher.markReady();
         }
     }
 
@@ -243,7 +243,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
                 cart.cartId = newCartId;
                 cart.totalQuantity = newCartCount;
                 SkinCareDaily.saveShoppingCart(cart);
-                YouCamEvent.sendCartUpdated(webView, newCartId, newCartCount);
+                YouCamEvent.sendCartUpdated(eventDispatcher, newCartId, newCartCount);
             }
         }
     }

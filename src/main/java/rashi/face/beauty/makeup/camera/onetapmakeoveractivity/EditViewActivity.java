@@ -1,0 +1,117 @@
+package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
+
+/**
+ * The photo editor: the picked photo with the makeup panels and toolbars (fragments that extend
+ * {@link EditHost}) around it.
+ */
+public class EditViewActivity extends BaseFragmentActivity {
+    /** Set when the user comes back from a product item page, so the editor keeps its state. */
+    public static boolean returnedFromItem;
+    /** Set when the editor is left for a promotion page. */
+    public static boolean leavingForPromo;
+    /** Set once a manual face adjustment was applied in this editing session. */
+    public static boolean manualAdjustApplied;
+    /** Set once the help page was opened from a panel. */
+    public static boolean helpOpened;
+
+    private final List<ScanFaceCompleteObserver> scanFaceObservers = new ArrayList<>();
+    private final BusySessions busySessions = new BusySessions();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_view);
+    }
+
+    /** Hears once the face scan of the photo finished (null info: no usable face). */
+    public interface ScanFaceCompleteObserver {
+        void onScanFaceComplete(ImageStateInfo imageStateInfo, boolean isSmallFace);
+    }
+
+    public void addScanFaceObserver(ScanFaceCompleteObserver observer) {
+        synchronized (scanFaceObservers) {
+            scanFaceObservers.add(observer);
+        }
+    }
+
+    public void removeScanFaceObserver(ScanFaceCompleteObserver observer) {
+        synchronized (scanFaceObservers) {
+            scanFaceObservers.remove(observer);
+        }
+    }
+
+    /** Tells each observer (a copy of the list, since observers remove themselves). */
+    protected void notifyScanFaceComplete(ImageStateInfo imageStateInfo, boolean isSmallFace) {
+        List<ScanFaceCompleteObserver> observers;
+        synchronized (scanFaceObservers) {
+            observers = new ArrayList<>(scanFaceObservers);
+        }
+        for (ScanFaceCompleteObserver observer : observers) {
+            observer.onScanFaceComplete(imageStateInfo, isSmallFace);
+        }
+    }
+
+    public BusySessions getBusySessions() {
+        return busySessions;
+    }
+
+    /** The busy periods of entering a panel: loading its data, building its UI, running its task. */
+    public static final class BusySessions {
+        public final SessionGroup loadSession = new SessionGroup();
+        public final SessionGroup uiSession = new SessionGroup();
+        public final SessionGroup taskSession = new SessionGroup();
+    }
+
+    /** Sessions that end together: close() closes each one added so far. */
+    public static final class SessionGroup implements BusySession {
+        private final List<BusySession> sessions = new ArrayList<>();
+
+        public synchronized void add(BusySession session) {
+            sessions.add(session);
+        }
+
+        @Override
+        public void close() {
+            List<BusySession> closing;
+            synchronized (this) {
+                closing = new ArrayList<>(sessions);
+                sessions.clear();
+            }
+            for (BusySession session : closing) {
+                session.close();
+            }
+        }
+    }
+
+    /** What a panel keeps of itself while it is away, by beauty mode. */
+    public interface PanelState {
+    }
+
+    /** The long-press look preview's actions. */
+    public interface LookPreviewListener {
+        void onFavoriteToggle();
+
+        void onApplyLook();
+
+        void onClose();
+    }
+
+    /** A fragment hosted by the editor: its panels and toolbars. */
+    public abstract static class EditHost extends Fragment {
+        /** The editor this fragment is in, or null when it is not in one. */
+        public EditViewActivity getEditActivity() {
+            return getActivity() instanceof EditViewActivity ? (EditViewActivity) getActivity() : null;
+        }
+    }
+}
