@@ -30,7 +30,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         val ctx = this
         // Decided once in onCreate. If splash setup is not ready, the camera setup is skipped for
         // the activity's lifetime.
-        bypassed = !SplashActivity.isReadyToLaunch(ctx) || !SplashActivity.isInitialized(ctx)
+        bypassed = !SplashActivity.canStartDirectly(ctx) || !SplashActivity.isInitialized(ctx)
         if (bypassed) {
             // Saved state is discarded on both paths, so nothing is restored after recreation.
             super.onCreate(null)

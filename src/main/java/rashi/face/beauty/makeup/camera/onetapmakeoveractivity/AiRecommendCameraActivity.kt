@@ -43,7 +43,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The camera is skipped when the splash is not initialized or launch is not allowed. In
         // that case every callback below only delegates to super.
-        skipCamera = !SplashActivity.isInitialized(this as Activity) || !SplashActivity.isLaunchAllowed(this as Activity)
+        skipCamera = !SplashActivity.isInitialized(this as Activity) || !SplashActivity.canStartDirectly(this as Activity)
         if (skipCamera) {
             // A null bundle is passed so no saved state is restored, whichever path is taken.
             super.onCreate(null)

@@ -67,7 +67,7 @@ abstract class BaseFeedbackActivity extends BaseFragmentActivity {
         // handling pops the fragment.
         if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0
                 && event.isTracking() && !event.isCanceled()) {
-            handleBackPressed();
+            handleBackPress();
             return true;
         } else {
             return super.onKeyUp(keyCode, event);
@@ -88,7 +88,7 @@ abstract class BaseFeedbackActivity extends BaseFragmentActivity {
     protected void refreshOnResume() {}
 
     private void onCloseClicked(View v) {
-        handleBackPressed();
+        handleBackPress();
     }
 
     final View.OnClickListener feedbackPageClickListener = this::openFeedbackIntent;

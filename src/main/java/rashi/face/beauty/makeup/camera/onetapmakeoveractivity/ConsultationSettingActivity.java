@@ -28,7 +28,7 @@ public class ConsultationSettingActivity extends FeedbackEntryActivity {
 
     @Override
     protected int getLayoutResId() {
-        return androidx.media.R.string.status_bar_notification_info_overflow;
+        return R.layout.activity_consultation_setting;
     }
 
     @Override

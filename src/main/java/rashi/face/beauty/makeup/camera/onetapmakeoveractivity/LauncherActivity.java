@@ -552,8 +552,8 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                     // init response, and the dialog appears if that URL is missing or the fetch
                     // fails. Results arrive on the main thread and are dropped once the activity
                     // is gone.
-                    LauncherActivity.this.addDisposable(io.reactivex.u.a(YMKNetworkAPI.getInitDomainUrl()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .a(RxHangUpSingle.create(HangupFilters.forActivity(LauncherActivity.this))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    LauncherActivity.this.addDisposable(io.reactivex.Single.just(YMKNetworkAPI.getInitDomainUrl()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .compose(RxHangUpSingle.<String>create(HangupFilters.forActivity(LauncherActivity.this))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe((Consumer<String>) url -> openInitDomainUrl(url), (Consumer<Throwable>) error -> onDomainError(error)));
                 }
 
@@ -630,12 +630,12 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         if (QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() && !ConsultationModeUnit.isConsultationReady()) {
             try {
                 return io.reactivex.Completable.fromRunnable((Runnable) () -> setConsultationLocale())
-                        .b(SkuSetUnit.loadSkuSetsForSelectedIds())
-                        .b(IdSystemDataHelper.query(ConsultationModeUnit.getCurrentSetting().getIdSystemIds(),
+                        .andThen(SkuSetUnit.loadSkuSetsForSelectedIds())
+                        .andThen(IdSystemDataHelper.query(ConsultationModeUnit.getCurrentSetting().getIdSystemIds(),
                                 NetworkTaskManager.TaskPriority.NORMAL).e())
-                        .b(createConsultationSource(dialog))
-                        .b(ConsultationModeUnit.downloadMakeupData())
-                        .b(ConsultationModeUnit.downloadCustomerLogos());
+                        .andThen(createConsultationSource(dialog))
+                        .andThen(ConsultationModeUnit.downloadMakeupData())
+                        .andThen(ConsultationModeUnit.downloadCustomerLogos());
             } catch (Throwable e) {
                 ConsultationModeUnit.logTestError("Test_Log", "create init consultation completable failed", e);
                 return io.reactivex.Completable.error(e);
@@ -659,7 +659,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      */
     private CompletableSource createConsultationSource(DownloadProgressDialog dialog) {
         if (ConsultationModeUnit.isPreloadEnabled()) {
-            return io.reactivex.a_2.b(ImmutableList.of(
+            return io.reactivex.Completable.merge(ImmutableList.of(
                     ConsultationModeUnit.downloadSkuAndCustomerLogos(this, dialog, !consultationReady),
                     ConsultationModeUnit.preloadResources()));
         }
@@ -691,13 +691,13 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         String previousBrand = QuickLaunchPreferenceHelper.getPreviousBrandId();
         String previousServer = QuickLaunchPreferenceHelper.getPreviousServer();
         addDisposable(ConsultationModeUnit.initConsultation(this, code).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applySkuSettings(previousBrand, previousServer)))
-                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> createPrepareDataSource()))
-                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> deferConsultationCompletable(dialog)))
+                .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applySkuSettings(previousBrand, previousServer)))
+                .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> createPrepareDataSource()))
+                .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> deferConsultationCompletable(dialog)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(() -> dismissProgressDialog(dialog))
+                .doFinally(() -> dismissProgressDialog(dialog))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(() -> onConsultationReady(), error -> onConsultationFailed(dialog, error)));
+                .subscribe(() -> onConsultationReady(), error -> onConsultationFailed(dialog, error)));
         Log.d("Test_Log", "after call initConsultation");
         // Starts right away, whether or not the activation chain later succeeds.
         ConsultationShareImageUnit.startMonitorNetworkCondition();
@@ -818,7 +818,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         flipper.setDisplayedChild(currentTab);
         pageChangeListener.onPageSelected(currentTab);
         fetchAccountTokenForDeveloper();
-        addDisposable(observeActivity().b(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer() {
+        addDisposable(observeActivity().take(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object value) throws Exception {
                 onActivityReady((Activity) value);
@@ -828,7 +828,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 ((ViewStub) LauncherActivity.this.findViewById(R.id.ymkbcExtraLayout)).inflate();
                 LauncherActivity.this.initExtraLayout((Bundle) null);
             }
-        }, io.reactivex.internal.a.a_2.b()));
+        }, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**
@@ -1500,7 +1500,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 };
                 // The validation result is handled on the main thread.
                 new MakeupApi.ValidateBrandRequest(ConsultationModeUnit.getActivationCode(), intent.getStringExtra("BrandId"))
-                        .request().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer() {
+                        .request().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                             @Override
                             public void accept(Object value) throws Exception {
                                 onResult((SuccessResponse) value);

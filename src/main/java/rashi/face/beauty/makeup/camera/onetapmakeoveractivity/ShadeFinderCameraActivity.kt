@@ -47,7 +47,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Decided before super.onCreate and never changed afterwards, so every later callback sees
         // the same value.
-        useFallback = !SplashActivity.isLaunchReady(this) || !SplashActivity.isSetupComplete(this)
+        useFallback = !SplashActivity.canStartDirectly(this) || !SplashActivity.isInitialized(this)
         if (useFallback) {
             // Null is passed, so saved state is never restored.
             super.onCreate(null)
