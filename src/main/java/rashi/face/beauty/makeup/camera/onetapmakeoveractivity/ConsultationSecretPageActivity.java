@@ -77,10 +77,10 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
         // chain as a method reference rather than called here.
         final BusySession session = openDefaultSession();
         addDisposable(ConsultationModeUnit.enterCMWithBrandSetting()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .f(session::close)
-                .a(this::resetConsultation, io.reactivex.internal.a.a_2.b()));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(session::close)
+                .subscribe(this::resetConsultation, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**

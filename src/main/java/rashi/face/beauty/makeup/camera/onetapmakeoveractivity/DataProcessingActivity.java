@@ -8,7 +8,8 @@ import android.text.TextUtils;
 
 import com.pf.common.utility.Log;
 
-import io.reactivex.b.f;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -57,19 +58,19 @@ public class DataProcessingActivity extends BaseFragmentActivity {
         // The ID is read from the intent again; this method is only reached when that extra is
         // non-empty.
         addDisposable(ExclusiveModeUnit.enter(this, getIntent().getStringExtra("EXCLUSIVE_MODE_ID"))
-                .a(io.reactivex.a.b.a_2.a())
-                .f(new io.reactivex.b.a_2() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         splashController.hideLoading();
                     }
                 })
-                .a(new io.reactivex.b.a_2() {
+                .subscribe(new Action() {
                     @Override
                     public void run() throws Exception {
                         finish();
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Log.d(DataProcessingActivity.class.getSimpleName(), "enterExclusiveMode failed", throwable);

@@ -732,7 +732,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     private void onConsultationReady() throws Exception {
         if (ConsultationModeUnit.isAccessibilityEnabled()) {
             try {
-                HeadsetMonitor.instance.register(PfCommon.getContext());
+                HeadsetMonitor.INSTANCE.register(PfCommon.getContext());
             } catch (Throwable e) {
                 Log.e("Test_Log", "register head set monitor for accessibility failed", e);
             }

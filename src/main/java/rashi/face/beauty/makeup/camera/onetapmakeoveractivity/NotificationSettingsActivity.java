@@ -99,7 +99,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             if (!StoreProvider.CURRENT.isChina()) {
                 return RequestBuilderHelper.fetchPhoneSwitch(isChecked)
                     .withActivity(NotificationSettingsActivity.this)
-                    .execute(NetworkTaskManagerProvider.getInstance(), io.reactivex.f.a_2.b());
+                    .execute(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io());
             }
             return Single.just(new BaseResponse());
         }

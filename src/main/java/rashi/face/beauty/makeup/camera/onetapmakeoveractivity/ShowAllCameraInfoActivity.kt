@@ -44,9 +44,9 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
         // Ids run from 0 to count-1. With zero cameras no rows are added.
         addDisposable(
                 Observable.range(0, Camera.getNumberOfCameras())
-                        .b(Schedulers.a())
+                        .subscribeOn(Schedulers.computation())
                         .map(CameraInfoMapper)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ triple ->
                             val cameraInfoRow = PreferenceView.Builder(this@ShowAllCameraInfoActivity)
                                     .title(getString(R.string.u_camera) + " " + triple.first)

@@ -13,14 +13,15 @@ import com.pf.common.android.PackageUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StringUtils2;
+import com.torletro.beautycircle.controller.activity.PreviewFeedbackActivity;
 import com.pf.common.utility.Toasts;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.q;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -54,23 +55,23 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         // is kept so onDestroy can release it. A failure anywhere in the chain ends in
         // showSendFailure.
         sendDisposable = uploadAttachments(param)
-                .d(uploadedAttachments -> createSendTask(param, uploadedAttachments))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .f(this::handleSendProgress)
-                .a(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::showSendFailure);
+                .flatMapCompletable(uploadedAttachments -> createSendTask(param, uploadedAttachments))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::handleSendProgress)
+                .subscribe(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::showSendFailure);
     }
 
     /**
      * A null or empty sender email is passed as "". The recipient is always the single fixed
      * address.
      */
-    private static e_2 createSendTask(NetworkFeedback.FeedbackParam param, List uploadedAttachments) throws Exception {
+    private static CompletableSource createSendTask(NetworkFeedback.FeedbackParam param, List uploadedAttachments) throws Exception {
         return new MakeupApi.FetchCollectionItems(StringUtils2.isEmpty(param.email) ? "" : param.email,
                 Collections.singleton("feedback@mail.example"),
                 buildSubjectLine(),
                 buildFeedbackHtml(param, uploadedAttachments))
-                .build().e();
+                .build().ignoreElement();
     }
 
     private void showSendSuccessDialog() throws Exception {
@@ -112,10 +113,10 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         // Later sends from this activity reuse the upload chain built on the first call. That
         // includes its attachment list, so attachments passed later are ignored here.
         if (attachmentUploads == null) { // cache the upload result
-            attachmentUploads = n.b(attachments)
-                    .e(Y4BPreviewFeedbackActivity::uploadAttachment)
-                    .k()
-                    .a();
+            attachmentUploads = Observable.fromIterable(attachments)
+                    .concatMap(Y4BPreviewFeedbackActivity::uploadAttachment)
+                    .toList()
+                    .cache();
         }
         return attachmentUploads;
     }
@@ -123,10 +124,10 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     /**
      * A null path throws from requireNonNull, which fails the upload and with it the whole send.
      */
-    private static q uploadAttachment(NetworkFile.FileAttachment attachment) throws Exception {
+    private static ObservableSource<String> uploadAttachment(NetworkFile.FileAttachment attachment) throws Exception {
         return new MakeupApi.UploadFileWithParams(new File(Objects.requireNonNull(attachment.path)), true, "UserFeedback", "Y4B_Android").build()
-                .j()
-                .k(UrlResponse::getUrl);
+                .toObservable()
+                .map(UrlResponse::getUrl);
     }
 
     private static String buildFeedbackHtml(NetworkFeedback.FeedbackParam param, List<String> attachmentUrls) {

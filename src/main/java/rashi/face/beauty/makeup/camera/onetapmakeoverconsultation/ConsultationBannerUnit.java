@@ -23,18 +23,18 @@ public final class ConsultationBannerUnit {
         // sent.
         if (TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getBrandId())) {
             ConsultationModeUnit.logTestMessage("Test_Log", "download banner error, brand id is empty");
-            return Completable.b(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
+            return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         }
         // BannerRequestCallback reports the request's outcome through this subject.
-        final Subject<Integer> subject = PublishSubject.<Integer>l().n();
+        final Subject<Integer> subject = PublishSubject.<Integer>create().toSerialized();
         // The request is sent right here, during the downloadBanners call itself, not deferred to
         // the returned Completable.
         LauncherBannerRequest.requestBanners(null, new BannerRequestCallback(subject, callback), LauncherBannerRequest.CacheUpdateListener.NO_OP);
-        return Completable.a(subject).b(callback::onProgress)
-                .a((Consumer<Throwable>) error -> {
+        return Completable.fromObservable(subject).doOnComplete(callback::onProgress)
+                .doOnError((Consumer<Throwable>) error -> {
                     logBannerDownloadFailure(error);
                 })
-                .f(() -> logBannerDownloadFinish());
+                .doFinally(() -> logBannerDownloadFinish());
     }
 
     private static void logBannerDownloadFailure(Throwable thw) throws Exception {
@@ -48,9 +48,9 @@ public final class ConsultationBannerUnit {
     public static Completable deleteBanners() {
         // Same brand id rule as downloadBanners.
         if (TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getBrandId())) {
-            return Completable.b(new RuntimeException("deleteBanners brand id should not be empty"));
+            return Completable.error(new RuntimeException("deleteBanners brand id should not be empty"));
         }
-        return Completable.a(new Runnable() {
+        return Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 LauncherBannerRequest.clearLiveBanner();
@@ -59,7 +59,7 @@ public final class ConsultationBannerUnit {
     }
 
     static Single<Integer> countBanners() {
-        return LauncherBannerRequest.getDownloadCount().b(Schedulers.io());
+        return LauncherBannerRequest.getDownloadCount().subscribeOn(Schedulers.io());
     }
 
     /**

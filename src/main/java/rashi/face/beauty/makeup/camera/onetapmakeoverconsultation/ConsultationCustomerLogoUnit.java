@@ -48,7 +48,7 @@ public final class ConsultationCustomerLogoUnit {
         ConsultationModeUnit.logTestMessage(LOG_TAG_LOG_TEST, "start download customer logo");
         // The trace begun above is closed in this callback's cleanup, along with the finish log
         // line.
-        return Completable.a(FutureUtils.attach(CustomerLogoFetcher.downloadCustomerLogos(CustomerLogoFetcher.Type.CONSULTATION, infoList, listener), new DefaultFutureCallback<CustomerLogoFetcher.IdLocalPathMap>() {
+        return Completable.fromFuture(FutureUtils.attach(CustomerLogoFetcher.downloadCustomerLogos(CustomerLogoFetcher.Type.CONSULTATION, infoList, listener), new DefaultFutureCallback<CustomerLogoFetcher.IdLocalPathMap>() {
             @Override
             public void onSuccess(CustomerLogoFetcher.IdLocalPathMap result) {
                 saveLogoMap(result);
@@ -70,7 +70,7 @@ public final class ConsultationCustomerLogoUnit {
                 ConsultationModeUnit.logTestMessage(LOG_TAG_LOG_TEST, "download customer logo finish");
                 trace.close();
             }
-        })).b(Schedulers.io());
+        })).subscribeOn(Schedulers.io());
     }
 
     public static Completable downloadSkuLogos(Iterable<SkuMetadata> metadataList) {
@@ -91,7 +91,7 @@ public final class ConsultationCustomerLogoUnit {
                 if (skuLabels.isEmpty()) {
                     return Completable.complete();
                 }
-                return Completable.a(FutureUtils.attach(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, skuLabels), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
+                return Completable.fromFuture(FutureUtils.attach(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, skuLabels), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
                     @Override
                     public void onSuccess(CustomerLogoFetcher.SkuSeriesIdLocalPathMap result) {
                         saveSeriesMap(result);
@@ -116,7 +116,7 @@ public final class ConsultationCustomerLogoUnit {
             public CompletableSource apply(CustomerInfoResponse customerInfoResponse) throws Exception {
                 return downloadSkuSeriesLogos(customerInfoResponse);
             }
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -126,10 +126,10 @@ public final class ConsultationCustomerLogoUnit {
     static Single<Integer> countCustomerLogos() {
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getCustomerLogoMap())) {
             ConsultationModeUnit.logTestMessage(LOG_TAG_LOG_TEST, "No local image mapping create customer logo count single with value " + 0);
-            return Single.b(0);
+            return Single.just(0);
         }
         ConsultationModeUnit.logTestMessage(LOG_TAG_LOG_TEST, "Has local image mapping create customer logo count single with value");
-        return Single.b(ConsultationModeUnit.getBrandSetting().getCustomerLogoSkus().size());
+        return Single.just(ConsultationModeUnit.getBrandSetting().getCustomerLogoSkus().size());
     }
 
     /**
@@ -137,7 +137,7 @@ public final class ConsultationCustomerLogoUnit {
      * empties that map.
      */
     static Completable clearCustomerLogos() {
-        return Completable.a(new Runnable() {
+        return Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 // The customer info cache is cleared even when no series map is stored.

@@ -35,7 +35,7 @@ public final class ConsultationLookUnit {
     /**
      * Backed by a single-thread executor, so tasks on this scheduler run one at a time.
      */
-    private static final Scheduler backgroundScheduler = Schedulers.a(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setName("ConsultationLookUnitthread").setPriority(0).build()));
+    private static final Scheduler backgroundScheduler = Schedulers.from(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setName("ConsultationLookUnitthread").setPriority(0).build()));
     /**
      * Read once when the unit is created; later brand setting changes are not seen by this
      * instance.
@@ -44,7 +44,7 @@ public final class ConsultationLookUnit {
 
     public Single<Integer> countLookDownloads() {
         ConsultationModeUnit.logTestMessage("Test_Log", "start consultation look get download count single");
-        return Single.b(lookItems.size());
+        return Single.just(lookItems.size());
     }
 
     Completable downloadLooks(Activity activity, ConsultationModeUnit.DownloadCallback listener) {
@@ -53,9 +53,9 @@ public final class ConsultationLookUnit {
         if (CollectionUtils.isEmpty((Collection<?>) lookItems)) {
             return Completable.complete();
         }
-        return new MakeupApi.FetchMakeupByGuids(lookItems).withActivity(activity).build().a(Schedulers.a()).b(backgroundScheduler).a((Function) ((Function<List, SingleSource>) list -> downloadLookList(listener, list))).e().a((Consumer<Throwable>) error -> logLookDownloadFailure(error))
+        return new MakeupApi.FetchMakeupByGuids(lookItems).withActivity(activity).build().a(Schedulers.a()).b(backgroundScheduler).a((Function) ((Function<List, SingleSource>) list -> downloadLookList(listener, list))).e().doOnError((Consumer<Throwable>) error -> logLookDownloadFailure(error))
                 .b(() -> logLookDownloadComplete(listener))
-                .a(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -70,7 +70,7 @@ public final class ConsultationLookUnit {
             ConsultationModeUnit.logTestMessage("Test_Log", "downloadLook complete:" + pair.getFile());
             results.add(pair);
         }
-        return Single.b(results);
+        return Single.just(results);
     }
 
     private static void logLookDownloadFailure(Throwable throwable) throws Exception {

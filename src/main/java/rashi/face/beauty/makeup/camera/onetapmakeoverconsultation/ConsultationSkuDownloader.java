@@ -84,8 +84,8 @@ public final class ConsultationSkuDownloader {
         if (CollectionUtils.isEmpty(languages)) {
             return Completable.complete();
         }
-        return Single.c(() -> wrapQueue(languageQueue)).a(queue -> downloadQueuedSkus(context, downloadFailureListener, queue)).a((BooleanSupplier) languageQueue::isEmpty).h().e().b(Schedulers.io()).a((Consumer<Throwable>) e -> logSkuDownloadError(e))
-                .f(() -> logSkuDownloadEnd());
+        return Single.fromCallable(() -> wrapQueue(languageQueue)).a(queue -> downloadQueuedSkus(context, downloadFailureListener, queue)).a((BooleanSupplier) languageQueue::isEmpty).h().e().subscribeOn(Schedulers.io()).doOnError((Consumer<Throwable>) e -> logSkuDownloadError(e))
+                .doFinally(() -> logSkuDownloadEnd());
     }
 
     private SingleSource downloadQueuedSkus(Activity context, ConsultationModeUnit.DownloadFailureListener downloadFailureListener, Queue<String> queue) throws Exception {
@@ -119,7 +119,7 @@ public final class ConsultationSkuDownloader {
         }
         SkuDownloader.SingleSkuDownloader singleSkuDownloader = new SkuDownloader.SingleSkuDownloader(context, language, skuMetadataCollection);
         ConsultationModeUnit.logTestMessage("Test_Log", "start download sku in language " + language);
-        return Completable.a(singleSkuDownloader.downloadSkus(false, downloadFailureListener));
+        return Completable.fromFuture(singleSkuDownloader.downloadSkus(false, downloadFailureListener));
     }
 
     static Completable syncSkuData() {

@@ -35,8 +35,8 @@ public final class PromotionPageDownloader {
         }
         ConsultationModeUnit.logTestMessage("Test_Log", "start download promotion page");
         return downloadPageWithCallback(ActionUrlHelper.getPromotionPageId(promotionPageUrl), callback)
-                .a((Consumer<Throwable>) e -> logDownloadError(e))
-                .f(() -> logDownloadFinish());
+                .doOnError((Consumer<Throwable>) e -> logDownloadError(e))
+                .doFinally(() -> logDownloadFinish());
     }
 
     private static void logDownloadError(Throwable e) throws Exception {
@@ -84,7 +84,7 @@ public final class PromotionPageDownloader {
                 clearPageCompletables.add(getPageCache(pageName).clearPage());
             }
 
-            return Completable.b(clearPageCompletables).b(Schedulers.io());
+            return Completable.merge(clearPageCompletables).subscribeOn(Schedulers.io());
         });
     }
 
@@ -94,7 +94,7 @@ public final class PromotionPageDownloader {
      */
     static Single<Integer> countDownloadedPages() {
         ConsultationModeUnit.logTestMessage("Test_Log", "start create promotion page download count single");
-        return Single.c(() -> {
+        return Single.fromCallable(() -> {
             ConsultationModeUnit.logTestMessage("Test_Log", "promotion page download count single begin");
             if (ActionUrlHelper.isPromotionPageActionUrl(ConsultationModeUnit.getBrandSetting().getPromotionPageActionUrl())) {
                 ConsultationModeUnit.logTestMessage("Test_Log", "promotion page download count single return 1");
@@ -111,7 +111,7 @@ public final class PromotionPageDownloader {
     }
 
     public static Single<PageListResponse.PageLookup> fetchPageResponse(String pageName) {
-        return new MakeupApi.FetchMakeupItemsBy(ImmutableList.of(pageName)).fetch().a(Schedulers.io());
+        return new MakeupApi.FetchMakeupItemsBy(ImmutableList.of(pageName)).fetch().subscribeOn(Schedulers.io());
     }
 
     /**

@@ -38,10 +38,10 @@ public final class WebPageDownloader {
 
     static Completable downloadWebPage(final ConsultationModeUnit.DownloadFailureListener callback) {
         ConsultationModeUnit.logTestMessage("Test_Log", "start download web page");
-        return Observable.b(ConsultationModeUnit.getBrandSetting()).g(
+        return Observable.just(ConsultationModeUnit.getBrandSetting()).g(
                 setting -> createWebPageLoaders(setting)).b(pageLoader -> downloadPageLoader(callback, pageLoader), true)
-                .a((Consumer<Throwable>) e -> logWebPageError(e))
-                .f(() -> logWebPageFinish());
+                .doOnError((Consumer<Throwable>) e -> logWebPageError(e))
+                .doFinally(() -> logWebPageFinish());
     }
 
     private static Iterable<PageLoader> createWebPageLoaders(ConsultationModeUnit.BrandSetting setting) throws Exception {
@@ -87,17 +87,17 @@ public final class WebPageDownloader {
         }
 
         ConsultationModeUnit.logTestMessage("Test_Log", "Finish create web page download count single");
-        return Single.b(webPageCount);
+        return Single.just(webPageCount);
     }
 
     // Clears the stored QR code, share, ibon and expired brand pages.
     static Completable downloadAllWebPages() {
-        return Completable.b(
+        return Completable.merge(
                 ImmutableList.of(qrCodePageCache().clearPage(),
                         sharePageCache().clearPage(),
                         ibonPageCache().clearPage(),
                         expiredBrandPageCache().clearPage()))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     public static File getQrCodePageFile() {
@@ -334,7 +334,7 @@ public final class WebPageDownloader {
 
         @Override
         public Completable clearPage() {
-            return Completable.a(new Runnable() {
+            return Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     // The stored path is cleared before the delete, so a partly failed delete
@@ -372,14 +372,14 @@ public final class WebPageDownloader {
         }
 
         Single<String> loadPage() {
-            return Single.b(this.pageCache.getDirectory()).a(new Function() {
+            return Single.just(this.pageCache.getDirectory()).a(new Function() {
                 public SingleSource<String> loadFromCacheOrDownload(File destinationDir) throws Exception {
                     File destinationFile = PageLoader.this.pageCache.getExistingFile();
                     // A cache hit needs both the folder and the stored file to exist. Otherwise
                     // the page is downloaded again into the same folder, and both paths go on to
                     // the same index search.
                     if (destinationDir.exists() && destinationFile != null && destinationFile.exists()) {
-                        return Single.b(destinationDir.getPath());
+                        return Single.just(destinationDir.getPath());
                     }
 
                     return this.downloadToFile(destinationDir);
