@@ -76,8 +76,8 @@ class LauncherFragment$27 implements View.OnClickListener {
     private PermissionRequest createCameraPermissions(Activity activity) {
         Preconditions2.checkNotNull(activity);
         // Both the required and the optional permission lists come from CameraCtrl. The denial
-        // message is permission_camera_fail.
-        return PermissionHelper.buildPermissionDialog(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions()).requestFromSettings();
+        // message is permission_camera_fail; back from the system settings lands on the launcher.
+        return PermissionHelper.buildPermissionDialog(activity, R.string.permission_camera_fail).setPermissions(CameraCtrl.getRequiredPermissions()).setExtraPermissions(CameraCtrl.getOptionalPermissions()).setSettingsActivity(LauncherActivity.class).build();
     }
 
 
