@@ -171,7 +171,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
 
     private void showFlushConfirmDialog(Runnable afterFlushEvents) {
         new AlertDialog.StyledBuilder(ConsultationSecretPageActivity.this)
-                .noTitle()
+                .useNoTitleStyle()
                 .setMessage(R.string.flush_events_prompt)
                 .setPositiveButton(R.string.btn_yes, HangupFilters.wrapClickListener(HangupFilters.forActivity(this),
                         (dialog, which) -> onFlushConfirmed(afterFlushEvents, dialog, which)))
@@ -187,6 +187,6 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
     }
 
     private void showNoConnectionDialog() {
-        new AlertDialog.StyledBuilder(ConsultationSecretPageActivity.this).noTitle().setMessage(R.string.check_connection_prompt).setPositiveButton(R.string.more_retry, null).show();
+        new AlertDialog.StyledBuilder(ConsultationSecretPageActivity.this).useNoTitleStyle().setMessage(R.string.check_connection_prompt).setPositiveButton(R.string.more_retry, null).show();
     }
 }

@@ -114,7 +114,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         // otherwise an empty string.
         AlertDialog.StyledBuilder builder =
                 new AlertDialog.StyledBuilder(this)
-                        .noTitle()
+                        .useNoTitleStyle()
                         .setNegativeButton(
                                 R.string.dialog_Cancel,
                                 new DialogInterface.OnClickListener() {

@@ -78,7 +78,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
                         // The message comes from the throwable, defaulting to the
                         // unsupported-deeplink text; OK launches home, then finishes this
                         // activity.
-                        new AlertDialog.StyledBuilder(DataProcessingActivity.this).noTitle().setMessage(SkuDownloader.getErrorMessageRes(throwable, R.string.Message_Dialog_unsupported_deeplink)).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+                        new AlertDialog.StyledBuilder(DataProcessingActivity.this).useNoTitleStyle().setMessage(SkuDownloader.getErrorMessageRes(throwable, R.string.Message_Dialog_unsupported_deeplink)).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityHelper.launchHome((Context) DataProcessingActivity.this);

@@ -318,7 +318,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         if (bottomBar != null) {
             bottomBar.setAddTab(true, new LauncherActivity.CameraOpenTask(), new LauncherShowTask());
             lastPageName = "ymk_launcher";
-            if (QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() || LowMemoryRestriction.isLimitedMode()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() || LowMemoryRestriction.isLauncherBcPageRestricted()) {
                 hideBottomBar();
             }
         }
@@ -330,7 +330,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      * tab, at position 0, and defaultTab becomes 0.
      */
     private void buildTabs(Bundle savedState) {
-        if (!LowMemoryRestriction.isLimitedMode()) {
+        if (!LowMemoryRestriction.isLauncherBcPageRestricted()) {
             tabs.add(new TabEntry(BottomBarFragment.Tab.Home, BcLib.getHomeFragmentClass(), tabCallback, savedState));
             tabs.add(new TabEntry(BottomBarFragment.Tab.Search, BcLib.getSearchFragmentClass(), tabCallback, savedState));
             tabs.add(new TabEntry(BottomBarFragment.Tab.Shop, BcLib.getShopFragmentClass(), tabCallback, savedState));
@@ -367,7 +367,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         DebugTrace.TraceSection root = DebugTrace.begin("LauncherActivity", "onCreate");
-        if (PackageUtils.isBusinessApp()) {
+        if (PackageUtils.isYmk4bFlavor()) {
             getWindow().addFlags(1024);
         }
 
@@ -430,7 +430,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      */
     private void initViews(Bundle savedState) {
         setFullScreenLayout(true);
-        if (PackageUtils.isMainApp()) {
+        if (PackageUtils.isYmkFlavor()) {
             lastTab = MainActivity.TabPage.INVALID.getIndex();
         }
 
@@ -439,7 +439,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         demoServerNotice = (TextView) findViewById(R.id.demo_server_notice);
         serverNoticeView = demoServerNotice;
         tutorialStub = (ViewStub) findViewById(R.id.bc_long_press_tutorial_panel);
-        if (PackageUtils.isMainApp()) {
+        if (PackageUtils.isYmkFlavor()) {
             arcMenuEnabled = false;
         }
     }
@@ -455,7 +455,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      */
     private void initContent(Bundle savedState) {
         fromShareIntent = ShareUtils.isFromShare(getIntent());
-        if (PackageUtils.isBusinessApp() && !QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode()) {
+        if (PackageUtils.isYmk4bFlavor() && !QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode()) {
             setupBusinessLauncher();
         } else {
             initMainPages(savedState);
@@ -478,7 +478,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 private int tapCount;
                 // Opening settings takes 5 taps (1 in debug builds), all within 600 ms of the
                 // first tap. Returning true consumes every touch on this view.
-                private final int requiredTaps = PfCommon.isDebug() ? 1 : 5;
+                private final int requiredTaps = PfCommon.isDebuggable() ? 1 : 5;
 
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -602,7 +602,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private void showSecretMenu(TextView view, String url) throws Exception {
-        if (!StringUtils2.isNullOrEmpty(url)) {
+        if (!StringUtils2.isEmpty(url)) {
             view.setVisibility(View.VISIBLE);
             view.setText("S");
             view.setOnClickListener(clicked -> openSpanUrl(url, clicked));
@@ -649,7 +649,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
 
     private void setConsultationLocale() {
         ConsultationModeUnit.logTestMessage("Test_Log", "finish enter consultation mode, set locale before download");
-        Locales.setLocale(this, ConsultationModeUnit.getLocale(), false);
+        Locales.applyLocale(this, ConsultationModeUnit.getLocale(), false);
         ConsultationModeUnit.logTestMessage("Test_Log", "finish enter consultation mode, finish set locale before download");
     }
 
@@ -1069,7 +1069,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         enterConsultationMode();
         section.close();
         section = DebugTrace.begin("LauncherActivity", "FirebaseUtils.fetchConfig");
-        FirebaseUtils.fetchConfig(PfCommon.getApplication(), R.xml.remote_config_defaults);
+        FirebaseUtils.fetchConfig(Globals.getInstance(), R.xml.remote_config_defaults);
         section.close();
         paymentHelper.queryPurchases(billingCallback);
         // The purchase callback is moved onto the UI thread before touching views.
@@ -1083,7 +1083,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private void onBillingReady() {
-        PfCommon.runOnUiThread(() -> onPurchaseUpdated());
+        PfCommon.runOnMainThread(() -> onPurchaseUpdated());
     }
 
     /**
@@ -1129,7 +1129,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      */
     private void schedulePostResume() {
         View view;
-        if (PackageUtils.isMainApp()) {
+        if (PackageUtils.isYmkFlavor()) {
             view = flipper;
         } else {
             view = findViewById(R.id.business_launcher);
@@ -1360,7 +1360,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      */
     private boolean shouldShowLeaveAd() {
         return AdController.isReady(AdParams.current().leaveAdId) && isTaskRoot()
-                && !LowMemoryRestriction.isAdBlocked() && !GdprUtils.needsConsent() && !isShopHandlingBack();
+                && !LowMemoryRestriction.isLauncherBackkeyAdRestricted() && !GdprUtils.needsConsent() && !isShopHandlingBack();
     }
 
     private boolean isShopHandlingBack() {
@@ -1432,11 +1432,11 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("BrandId")) {
             AlertDialog dialog = null;
-            if (PackageUtils.isMainApp()) {
+            if (PackageUtils.isYmkFlavor()) {
                 dialog = new AlertDialog.StyledBuilder(this).defaultStyle()
                         .setNegativeButton(R.string.confirm_leave, (di, i) -> exitAppOnLeave(di, i))
                         .setPositiveButton(R.string.common_download_now, (di, i) -> openDownloadPage(di, i))
-                        .setMessageId(R.string.migration_dialog_message_after_launcher)
+                        .setMessageRes(R.string.migration_dialog_message_after_launcher)
                         .setCancelable(false).show();
             } else if (intent.hasExtra("requiredAppVer")) {
                 VersionUtils.Version required = VersionUtils.parseVersion(intent.getStringExtra("requiredAppVer"));
@@ -1446,7 +1446,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                     dialog = new AlertDialog.StyledBuilder(this).defaultStyle()
                             .setNegativeButton(R.string.confirm_leave, (di, i) -> noOpDialogClick(di, i))
                             .setPositiveButton(R.string.dialog_update_btn, (di, i) -> openUpdatePage(di, i))
-                            .setMessageId(R.string.Message_Dialog_required_app_ver)
+                            .setMessageRes(R.string.Message_Dialog_required_app_ver)
                             .setCancelable(false).show();
                 }
             }
@@ -1489,7 +1489,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                     public void run() {
                         if (HangupFilters.isActivityAlive(LauncherActivity.this)) {
                             new AlertDialog.StyledBuilder(LauncherActivity.this).defaultStyle()
-                                    .setMessageId(R.string.business_error_already_enabled)
+                                    .setMessageRes(R.string.business_error_already_enabled)
                                     .setPositiveButton(R.string.dialog_Ok, (di, i) -> onRetry(di, i)).show();
                         }
                     }
@@ -1544,11 +1544,11 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private void openDownloadPage(DialogInterface dialog, int which) {
-        PackageUtils.openStorePage(this, "xxxxxxxxxxxxxx", "", "");
+        PackageUtils.openStoreListing(this, "xxxxxxxxxxxxxx", "", "");
     }
 
     private void openUpdatePage(DialogInterface dialog, int which) {
-        PackageUtils.openStorePage(this, "xxxxxxxxxxxxxx", "", "");
+        PackageUtils.openStoreListing(this, "xxxxxxxxxxxxxx", "", "");
     }
 
     private void hideBottomBar() {
