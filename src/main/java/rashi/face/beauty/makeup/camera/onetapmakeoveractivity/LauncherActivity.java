@@ -350,7 +350,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     @Override
-    public void onAccountInfoChanged(UserInfo info) {
+    public void onAccountChanged(UserInfo info) {
         CountryPickerActivity.showIfNeeded(this, baseSupport);
     }
 
@@ -410,7 +410,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         UpgradeNoticeDialog.checkUpgrade(this);
         section.close();
         section = DebugTrace.begin("LauncherActivity", "AccountManager.addAccountInfoChangeListener");
-        AccountManager.addAccountInfoChangeListener(this);
+        AccountManager.addAccountListener(this);
         section.close();
         section = DebugTrace.begin("LauncherActivity", "BaseEvent.setupEventSessionId");
         BaseEvent.applyCrossIntent(getIntent());
@@ -1030,7 +1030,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             leaveAdDialog.release();
         }
 
-        AccountManager.removeAccountInfoChangeListener(this);
+        AccountManager.removeAccountListener(this);
         baseSupport.release();
         Globals.getInstance().setLauncherActivity((LauncherActivity) null);
         releaseBottomBar();
