@@ -77,10 +77,10 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
         // chain as a method reference rather than called here.
         final BusySession session = openDefaultSession();
         addDisposable(ConsultationModeUnit.enterCMWithBrandSetting()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .f(session::close)
-                .a(this::resetConsultation, io.reactivex.internal.a.a_2.b()));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(session::close)
+                .subscribe(this::resetConsultation, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**
@@ -171,7 +171,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
 
     private void showFlushConfirmDialog(Runnable afterFlushEvents) {
         new AlertDialog.StyledBuilder(ConsultationSecretPageActivity.this)
-                .noTitle()
+                .useNoTitleStyle()
                 .setMessage(R.string.flush_events_prompt)
                 .setPositiveButton(R.string.btn_yes, HangupFilters.wrapClickListener(HangupFilters.forActivity(this),
                         (dialog, which) -> onFlushConfirmed(afterFlushEvents, dialog, which)))
@@ -187,6 +187,6 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
     }
 
     private void showNoConnectionDialog() {
-        new AlertDialog.StyledBuilder(ConsultationSecretPageActivity.this).noTitle().setMessage(R.string.check_connection_prompt).setPositiveButton(R.string.more_retry, null).show();
+        new AlertDialog.StyledBuilder(ConsultationSecretPageActivity.this).useNoTitleStyle().setMessage(R.string.check_connection_prompt).setPositiveButton(R.string.more_retry, null).show();
     }
 }
