@@ -422,11 +422,11 @@ public class NotificationCampaign extends Model implements PushManager.PushMessa
     }
 
     /**
-     * The push layer receives the campaign object itself as its extra.
+     * The push layer receives the campaign itself, as its JSON text, as its extra.
      */
-    @Override public Object getExtra()
+    @Override public String getExtra()
     {
-        return this;
+        return toString();
     }
 
     @Override public Uri getLink()

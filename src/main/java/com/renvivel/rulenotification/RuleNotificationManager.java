@@ -19,6 +19,7 @@ import com.renvivel.model.Model;
 import com.pf.common.PfCommon;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureUtils;
+import com.pf.common.push.PfPushProviders;
 import com.pf.common.push.PushManager;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DateUtils2;
@@ -96,7 +97,7 @@ public class RuleNotificationManager {
         long oldStamp = getLastUseStamp();
         // Only a changed stamp is stored, and only a change forces a pass.
         if (oldStamp != stamp ) {
-            prefs.put(RULE_PARAM_APP_LAST_USE_STAMP, stamp);
+            prefs.putLong(RULE_PARAM_APP_LAST_USE_STAMP, stamp);
             Log.d(TAG, "Invoke Notification from setLastUseStamp ("+ DateUtils2.formatDateTime(new Date(stamp)) + ")");
             invokeNotification(true);
         }
@@ -112,7 +113,7 @@ public class RuleNotificationManager {
         Log.d(TAG, "Set DisableNotification ("+value+")");
         // Stores the value and forces a pass only when it changes.
         if (isNotificationDisabled() != value) {
-            prefs.put(RULE_PARAM_APP_DISABLE_NOTIFICATION, value);
+            prefs.putBoolean(RULE_PARAM_APP_DISABLE_NOTIFICATION, value);
             invokeNotification(true);
         }
     }
@@ -130,8 +131,8 @@ public class RuleNotificationManager {
         if (startHour < 0 || startHour>24 || endHour < 0 || endHour>24 || startHour > endHour)
             return;
         Log.d(TAG, "Set Allow Notify Hour ("+startHour+"-"+endHour +")");
-        prefs.put(RULE_PARAM_ALLOW_NOTIFY_START_HOUR, startHour);
-        prefs.put(RULE_PARAM_ALLOW_NOTIFY_END_HOUR, endHour);
+        prefs.putInt(RULE_PARAM_ALLOW_NOTIFY_START_HOUR, startHour);
+        prefs.putInt(RULE_PARAM_ALLOW_NOTIFY_END_HOUR, endHour);
     }
 
     public static int getAllowStartHour() {
@@ -145,7 +146,7 @@ public class RuleNotificationManager {
 
     private static final String LAST_MODIFIED = "LAST_MODIFIED";
     public static void setLastModified(long stamp){
-        prefs.put(LAST_MODIFIED, stamp);
+        prefs.putLong(LAST_MODIFIED, stamp);
     }
 
     public static long getLastModified() {
@@ -251,6 +252,7 @@ public class RuleNotificationManager {
                     // move to archive
                     campaignStore.removeCampaign(campaign.campaignID);
                     archiveStore.addCampaign(campaign);
+                    pushListener.handleMessage(PfPushProviders.RuleBased, PfCommon.getContext(), campaign);
                     ++invoked;
                 } else if (campaign.isExpired()) {
                     campaignStore.removeCampaign(campaign.campaignID);
@@ -485,21 +487,21 @@ public class RuleNotificationManager {
                     long delay = nextTime.getTime() - now;
                     OneTimeWorkRequest oneTimeRequest = new OneTimeWorkRequest.Builder(RuledNotificationWorker.class)
                             .addTag("RuleBaseWorker_ONETIME")
-                            .a(delay, TimeUnit.MILLISECONDS)
+                            .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                             .build();
 
                     WorkManager.getInstance()
-                            .a("RuleBaseWorker_ONETIME",
+                            .enqueueUniqueWork("RuleBaseWorker_ONETIME",
                                     ExistingWorkPolicy.REPLACE, oneTimeRequest)
-                            .a();
+                            .getResult();
                     Log.d(TAG, "   - Setup OneTimeWorkRequest = (" +
                             DateUtils2.formatDateTime(nextTime) +
-                            ")" + ", id:" + oneTimeRequest.a());
+                            ")" + ", id:" + oneTimeRequest.getId());
                 } else {
                     Log.d(TAG, "   - Setup OneTimeWorkRequest = None");
                 }
 
-                FutureUtils.attachOn(WorkManager.getInstance().c("RuleBaseWorker_PERIODIC"),
+                FutureUtils.attachOn(WorkManager.getInstance().getWorkInfosForUniqueWork("RuleBaseWorker_PERIODIC"),
                         new FutureCallback<List<WorkInfo>>() {
                             @Override
                             public void onSuccess(List<WorkInfo> result) {
@@ -517,7 +519,7 @@ public class RuleNotificationManager {
                                             ExistingPeriodicWorkPolicy.REPLACE,
                                             periodicRequest);
                                     Log.d(TAG, "   - Setup PeriodicWorkRequest id: " +
-                                            periodicRequest.a());
+                                            periodicRequest.getId());
                                 }
                             }
 

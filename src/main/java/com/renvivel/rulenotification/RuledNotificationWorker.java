@@ -20,9 +20,9 @@ public class RuledNotificationWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        Log.d("RuledNotificationWorker", "doWork:" + b());
+        Log.d("RuledNotificationWorker", "doWork:" + getId());
         // false: the pass reschedules only if a campaign was shown or expired.
         RuleNotificationManager.invokeNotification(false);
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 }

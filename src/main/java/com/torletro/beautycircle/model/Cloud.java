@@ -342,7 +342,7 @@ public class Cloud extends Model {
                 }
             }
             // When no local time was recorded, the current time is used instead.
-            this.localTime = DateUtils2.format3(r.localTime != null ? r.localTime : new Date(System.currentTimeMillis()), Cloud.LOCALTIME_FORMAT);
+            this.localTime = DateUtils2.format(r.localTime != null ? r.localTime : new Date(System.currentTimeMillis()), Cloud.LOCALTIME_FORMAT);
             this.metadata = metadata;
         }
 
@@ -364,7 +364,7 @@ public class Cloud extends Model {
                     }
                 }
             }
-            this.localTime = DateUtils2.format3(response.localTime != null ? response.localTime : new Date(System.currentTimeMillis()), Cloud.LOCALTIME_FORMAT);
+            this.localTime = DateUtils2.format(response.localTime != null ? response.localTime : new Date(System.currentTimeMillis()), Cloud.LOCALTIME_FORMAT);
             this.metadata = metadata;
         }
 

@@ -12,4 +12,5 @@ public class FileMetadata extends Model {
     public Uri originalUrl;
     public Uri redirectUrl;
     public Integer useRedirect;
+    public Integer isDefaultCover;
 }

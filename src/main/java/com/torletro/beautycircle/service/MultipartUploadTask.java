@@ -32,10 +32,8 @@ class MultipartUploadTask
         if (response.results == null) {
             throw new TaskError().setErrorCode(NetTask.ErrorCode.EMPTY_RESPONSE.getCode());
         }
-        track(NetworkFile.requestUpload(new PartListProvider(MultipartUploadTask.this, response)))
-            .then(new ResponseMergeTask(MultipartUploadTask.this, response))
-            .pipeTo(MultipartUploadTask.this);
-        return null;
+        return UploadModeTask.await(NetworkFile.requestUpload(new PartListProvider(MultipartUploadTask.this, response))
+            .then(new ResponseMergeTask(MultipartUploadTask.this, response)));
     }
 
     /**

@@ -4,6 +4,7 @@ import com.torletro.beautycircle.model.Cloud;
 import com.torletro.beautycircle.model.network.NetworkFile;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Defaults;
+import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ final class UploadModeTask
     extends PromisedTask<CloudAlbumService.SyncParams, Void, Cloud.UploadFileResponse> {
 
     @Override
-    protected Cloud.UploadFileResponse run(CloudAlbumService.SyncParams uploadItems) {
+    protected Cloud.UploadFileResponse run(CloudAlbumService.SyncParams uploadItems) throws TaskError {
         final ArrayList<Cloud.UploadFileInfo> smallFiles = new ArrayList<>();
         final ArrayList<Cloud.UploadFileInfo> largeFiles = new ArrayList<>();
 
@@ -33,24 +34,32 @@ final class UploadModeTask
         // Without large files, one plain request covers all small files. Otherwise multipart is
         // started for the large files only, and the small files are carried into the next request.
         if (CollectionUtils.isEmpty(largeFiles)) {
-            track(NetworkFile.requestUpload(new NetworkFile.UploadFileList() {
+            return await(NetworkFile.requestUpload(new NetworkFile.UploadFileList() {
                 @Override
                 public List<Cloud.UploadFileInfo> getFiles() {
                     return smallFiles;
                 }
-            }))
-                .pipeTo(this);
-            return null;
+            }));
         }
 
-        track(NetworkFile.initMultipartUpload(new NetworkFile.MultipartFileList() {
+        return await(NetworkFile.initMultipartUpload(new NetworkFile.MultipartFileList() {
             @Override
             public List<Cloud.UploadFileInfo> getMultipartFiles() {
                 return largeFiles;
             }
-        }))
-            .then(new MultipartUploadTask(this, smallFiles))
-            .pipeTo(this);
-        return null;
+        })
+            .then(new MultipartUploadTask(this, smallFiles)));
+    }
+
+    /**
+     * The result of a chained task, waited for on this task's thread, so that it becomes this
+     * task's result (and its error this task's error).
+     */
+    static <R> R await(PromisedTask<?, ?, R> task) throws TaskError {
+        try {
+            return task.get();
+        } catch (InterruptedException e) {
+            throw new TaskError(e).setErrorCode(NetTask.ErrorCode.CONNECT_CANCELLED.getCode());
+        }
     }
 }

@@ -13,7 +13,8 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
 
-import io.reactivex.u;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,12 +27,12 @@ public class VideoShareUploader {
      * Resolves the URI to one video upload request, picks plain or multipart upload, uploads, then
      * emits the first result's download URL.
      */
-    public static u<String> uploadFileAndGetUrl(Uri uri, Context context) {
-        return resolveUriToUpload(uri, context)
+    public static Single<String> uploadFileAndGetUrl(Uri uri, Context context) {
+        final PromisedTask<?, ?, String> task = resolveUriToUpload(uri, context)
             .then(chooseUploadMode())
             .then(uploadFiles())
-            .then(extractDownloadUrl())
-            .toRx();
+            .then(extractDownloadUrl());
+        return Single.fromCallable(task::get).subscribeOn(Schedulers.io()).doOnDispose(task::cancel);
     }
 
     private static PromisedTask<Void, Void, CloudAlbumService.SyncParams> resolveUriToUpload(
@@ -75,13 +76,9 @@ public class VideoShareUploader {
     uploadFiles() {
         return new PromisedTask<Cloud.UploadFileResponse, Void, Cloud.UploadFileResponse>() {
             @Override
-            protected Cloud.UploadFileResponse run(Cloud.UploadFileResponse fileResponse) {
+            protected Cloud.UploadFileResponse run(Cloud.UploadFileResponse fileResponse) throws TaskError {
                 Log.d("Upload files");
-                // The upload outcome reaches this task through pipeTo. The null returned below is
-                // not the upload's outcome.
-                track(CloudNetwork.uploadFiles(fileResponse, CloudNetwork.parallelExecutor, null))
-                    .pipeTo(this);
-                return null;
+                return UploadModeTask.await(CloudNetwork.uploadFiles(fileResponse, CloudNetwork.parallelExecutor, null));
             }
         };
     }
@@ -108,14 +105,14 @@ public class VideoShareUploader {
 
                 // Multipart files are completed first, and the URL is taken from the first result
                 // of the completion response.
-                track(NetworkFile.completeMultipartUpload(new NetworkFile.MultipartFileList() {
+                return UploadModeTask.await(NetworkFile.completeMultipartUpload(new NetworkFile.MultipartFileList() {
                     @Override
                     public List<Cloud.UploadFileInfo> getMultipartFiles() {
                         // Hands over a new list, so the response's own multipart list is not
                         // passed out directly.
                         return new ArrayList<>(uploadResponse.multipartList);
                     }
-                }))
+                })
                     .then(new PromisedTask<Cloud.UploadFileResponse, Void, String>() {
                         @Override
                         protected String run(Cloud.UploadFileResponse param) throws
@@ -126,9 +123,7 @@ public class VideoShareUploader {
                                 return param.results.get(0).download;
                             }
                         }
-                    })
-                    .pipeTo(this);
-                return null;
+                    }));
             }
         };
     }

@@ -26,7 +26,7 @@ import com.pf.common.PfCommon;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.NumberUtils;
+import com.pf.common.utility.Defaults;
 import com.pf.common.utility.PromisedTask;
 
 import java.io.File;
@@ -131,7 +131,7 @@ public class WritePostService extends Service {
                     NetworkFile.UploadFileResult result = promisedTask.get();
                     // A null result still counts as success, with a null fileId.
                     final Long fileId = result != null ? result.fileId : null;
-                    final String url = Objects.requireNonNull(imageAttachment.fileInfo).toString();
+                    final String url = Objects.requireNonNull(imageAttachment.fileMetadata).toString();
 
                     // Holding the lock keeps onDestroy or a failure report from changing the map
                     // between the lookup and the callback.
@@ -208,7 +208,7 @@ public class WritePostService extends Service {
     private PromisedTask<UploadRequest, Void, Cloud.UploadFileResponse> createVideoUploadTask() {
         return new PromisedTask<UploadRequest, Void, Cloud.UploadFileResponse>() {
             @Override
-            protected Cloud.UploadFileResponse run(final UploadRequest request) {
+            protected Cloud.UploadFileResponse run(final UploadRequest request) throws PromisedTask.TaskError {
                 // split large files.
                 ArrayList<Cloud.UploadFileInfo> smallFiles = new ArrayList<>();
                 final ArrayList<Cloud.UploadFileInfo> largeFiles = new ArrayList<>();
@@ -217,7 +217,7 @@ public class WritePostService extends Service {
                     // 5242880 bytes is 5 × 1024 × 1024 (5 MiB). Files above it go through
                     // multipart upload; files at or below it are sent whole. A missing size counts
                     // as 0, so that file is treated as small.
-                    if (NumberUtils.orZero(file.fileSize) > 5242880L) {
+                    if (Defaults.orZero(file.fileSize) > 5242880L) {
                         largeFiles.add(file);
                     } else {
                         smallFiles.add(file);
@@ -225,7 +225,7 @@ public class WritePostService extends Service {
                 }
                 if (CollectionUtils.isEmpty(largeFiles)) {
                     // Upload small files.
-                    track(NetworkFile.requestUpload(new NetworkFile.TypedFileListProvider() {
+                    return UploadModeTask.await(NetworkFile.requestUpload(new NetworkFile.UploadFileList() {
                         @Override
                         public List<Cloud.UploadFileInfo> getFiles() {
                             return smallFiles;
@@ -235,7 +235,7 @@ public class WritePostService extends Service {
                         public String getMediaType() {
                             return "Video";
                         }
-                    })).then(new PromisedTask<Cloud.UploadFileResponse, Object, Cloud.UploadFileResponse>() {
+                    }).then(new PromisedTask<Cloud.UploadFileResponse, Object, Cloud.UploadFileResponse>() {
                         @Override
                         protected Cloud.UploadFileResponse run(Cloud.UploadFileResponse uploadFileResponse) throws PromisedTask.TaskError {
                             // Copied onto the response so later steps still see the request's
@@ -244,26 +244,23 @@ public class WritePostService extends Service {
                             uploadFileResponse.localTime = request.localTime;
                             return uploadFileResponse;
                         }
-                    }).forwardTo(this);
-                    // The value is delivered by the forwarded chain, so the direct return here is
-                    // null.
-                    return null;
+                    }));
                 }
-                track(NetworkFile.initiateMultipartUpload(new NetworkFile.FileListProvider() {
+                return UploadModeTask.await(NetworkFile.initMultipartUpload(new NetworkFile.MultipartFileList() {
                     @Override
-                    public List<Cloud.UploadFileInfo> getFiles() {
+                    public List<Cloud.UploadFileInfo> getMultipartFiles() {
                         return largeFiles;
                     }
-                })).then(new PromisedTask<Cloud.UploadFileResponse, Void, Cloud.UploadFileResponse>() {
+                }).then(new PromisedTask<Cloud.UploadFileResponse, Void, Cloud.UploadFileResponse>() {
                     @Override
-                    protected Cloud.UploadFileResponse run(final Cloud.UploadFileResponse response) {
+                    protected Cloud.UploadFileResponse run(final Cloud.UploadFileResponse response) throws PromisedTask.TaskError {
                         // Without results there is nothing to split, so no upload is forwarded
                         // after the initiate step.
                         if (response.results == null) {
                             return null;
                         }
                         // Upload small files after large files getting uploadId.
-                        track(NetworkFile.requestUpload(new NetworkFile.TypedFileListProvider() {
+                        return UploadModeTask.await(NetworkFile.requestUpload(new NetworkFile.UploadFileList() {
                             @Override
                             public List<Cloud.UploadFileInfo> getFiles() {
                                 // Parts are cut from the initiate response's results, not from
@@ -276,7 +273,7 @@ public class WritePostService extends Service {
                             public String getMediaType() {
                                 return "Video";
                             }
-                        })).then(new PromisedTask<Cloud.UploadFileResponse, Void, Cloud.UploadFileResponse>() {
+                        }).then(new PromisedTask<Cloud.UploadFileResponse, Void, Cloud.UploadFileResponse>() {
                             @Override
                             protected Cloud.UploadFileResponse run(Cloud.UploadFileResponse uploadFileResponse) {
                                 // These lists tell the URL step which files still need a multipart
@@ -287,9 +284,7 @@ public class WritePostService extends Service {
                                 uploadFileResponse.localTime = request.localTime;
                                 return uploadFileResponse;
                             }
-                        }).forwardTo(this);
-
-                        return null;
+                        }));
                     }
 
                     // split large file into parts and append to small files.
@@ -297,7 +292,7 @@ public class WritePostService extends Service {
                         List<Cloud.UploadFileInfo> uploadFileInfos = new ArrayList<>(smallFiles);
                         for (Cloud.UploadFileInfo file : largeFiles) {
                             int i = 0;
-                            long remains = NumberUtils.orZero(file.fileSize);
+                            long remains = Defaults.orZero(file.fileSize);
                             // One part per started 5 MiB block, numbered from 1. For example, a 12
                             // MiB file gives parts 1, 2 and 3 (5 + 5 + 2). A size of 0 adds no
                             // parts.
@@ -310,8 +305,7 @@ public class WritePostService extends Service {
                         }
                         return uploadFileInfos;
                     }
-                }).forwardTo(this);
-                return null;
+                }));
             }
         };
     }
@@ -319,9 +313,9 @@ public class WritePostService extends Service {
     private PromisedTask<Cloud.UploadFileResponse, Void, Cloud.UploadFileResponse> createUploadTask() {
         return new PromisedTask<Cloud.UploadFileResponse, Void, Cloud.UploadFileResponse>() {
             @Override
-            protected Cloud.UploadFileResponse run(@NonNull final Cloud.UploadFileResponse response) {
+            protected Cloud.UploadFileResponse run(@NonNull final Cloud.UploadFileResponse response) throws PromisedTask.TaskError {
                 Log.d("[uploadFiles]");
-                track(CloudNetwork.uploadFiles(response, CloudNetwork.parallelExecutor, new CloudNetwork.UploadCallback() {
+                return UploadModeTask.await(CloudNetwork.uploadFiles(response, CloudNetwork.parallelExecutor, new CloudNetwork.UploadCallback() {
                     @Override
                     public void onComplete() {
                         // update progress UI
@@ -334,8 +328,7 @@ public class WritePostService extends Service {
                             notificationManager.notify(5454, notificationBuilder.build());
                         }
                     }
-                })).forwardTo(this);
-                return null;
+                }));
             }
         };
     }
@@ -343,7 +336,7 @@ public class WritePostService extends Service {
     private PromisedTask<Cloud.UploadFileResponse, Void, String> createResultUrlTask() {
         return new PromisedTask<Cloud.UploadFileResponse, Void, String>() {
             @Override
-            protected String run(final Cloud.UploadFileResponse response) {
+            protected String run(final Cloud.UploadFileResponse response) throws PromisedTask.TaskError {
                 // An empty multipartList means every file was small, so the download URL is
                 // already in the upload response. Otherwise the multipart upload must be completed
                 // before a URL exists.
@@ -352,12 +345,12 @@ public class WritePostService extends Service {
                         return response.results.get(0).download;
                     }
                 } else {
-                    track(NetworkFile.completeMultipartUpload(new NetworkFile.FileListProvider() {
+                    return UploadModeTask.await(NetworkFile.completeMultipartUpload(new NetworkFile.MultipartFileList() {
                         @Override
-                        public List<Cloud.UploadFileInfo> getFiles() {
+                        public List<Cloud.UploadFileInfo> getMultipartFiles() {
                             return new ArrayList<>(response.multipartList);
                         }
-                    })).then(new PromisedTask<Cloud.UploadFileResponse, Void, String>() {
+                    }).then(new PromisedTask<Cloud.UploadFileResponse, Void, String>() {
                         @Override
                         protected String run(@NonNull Cloud.UploadFileResponse uploadFileResponse) {
                             if (uploadFileResponse.results != null && uploadFileResponse.results.get(0) != null) {
@@ -365,7 +358,7 @@ public class WritePostService extends Service {
                             }
                             return null;
                         }
-                    }).forwardTo(this);
+                    }));
                 }
                 return null;
             }
@@ -376,9 +369,9 @@ public class WritePostService extends Service {
         return new PromisedTask<String, Void, Void>() {
             @Nullable
             @Override
-            protected Void run(@Nullable String url) {
+            protected Void run(@Nullable String url) throws PromisedTask.TaskError {
 
-                track(new PromisedTask<String, Void, Void>() {
+                return UploadModeTask.await(new PromisedTask<String, Void, Void>() {
                     @Override
                     protected Void run(String str) throws TaskError {
                         Bitmap bitmap = MediaUtility.getVideoThumbnail(PfCommon.getContext(), imageUri);
@@ -392,11 +385,11 @@ public class WritePostService extends Service {
                             imageAttachment = NetworkFile.createBitmapAttachment(bitmap, ImageUtils.CompressSetting.PostPhoto, null, null);
                             // The thumbnail's redirectUrl is the video's download URL, so the
                             // posted photo links to the uploaded video.
-                            Objects.requireNonNull(Objects.requireNonNull(imageAttachment).fileInfo).redirectUrl = Uri.parse(str);
+                            Objects.requireNonNull(Objects.requireNonNull(imageAttachment).fileMetadata).redirectUrl = Uri.parse(str);
                             PromisedTask<Void, Void, NetworkFile.UploadFileResult> promisedTask = NetworkFile.uploadFile(AccountManager.getAccountToken(), NetworkFile.FileType.Photo, imageAttachment);
                             NetworkFile.UploadFileResult result = promisedTask.get();
                             final Long fileId = result != null ? result.fileId : null;
-                            final String url = Objects.requireNonNull(imageAttachment.fileInfo).toString();
+                            final String url = Objects.requireNonNull(imageAttachment.fileMetadata).toString();
 
                             UploadCallback cb = uploadCallbacks.get(requestId);
                             if (cb != null) {
@@ -409,9 +402,7 @@ public class WritePostService extends Service {
                         }
                         return null;
                     }
-                }).execute(url).forwardTo(this);
-
-                return null;
+                }.execute(url));
             }
         };
     }

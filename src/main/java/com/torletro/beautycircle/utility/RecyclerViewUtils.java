@@ -17,20 +17,20 @@ public class RecyclerViewUtils {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.a(position);
+                    recyclerView.scrollToPosition(position);
                 }
             });
         }
     }
 
     /**
-     * An item counts as visible only if a holder exists for the position, its e() matches the
+     * An item counts as visible only if a holder exists for the position, its adapter position matches the
      * position, and its itemView is shown, meaning it and every ancestor are visible.
      */
     public static boolean isItemVisible(RecyclerView recyclerView, int position) {
-        RecyclerView.ViewHolder vh = recyclerView.d(position);
+        RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(position);
         boolean isVisible = false;
-        if (vh != null && vh.e() == position) {
+        if (vh != null && vh.getAdapterPosition() == position) {
             View view = vh.itemView;
             isVisible = view != null && view.isShown();
         }

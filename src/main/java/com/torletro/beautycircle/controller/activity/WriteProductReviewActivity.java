@@ -1294,7 +1294,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 }
                 Log.d("Get account token");
 
-                final NetworkFile.FileAttachment attachment = NetworkFile.prepareFile(bitmap, ImageUtils.CompressSetting.NoResize, null, null);
+                final NetworkFile.FileAttachment attachment = NetworkFile.createBitmapAttachment(bitmap, ImageUtils.CompressSetting.NoResize, null, null);
                 if (attachment == null) {
                     hideBusyIndicator();
                     new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).hideTitle()

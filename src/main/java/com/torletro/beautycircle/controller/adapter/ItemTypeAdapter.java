@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pf.common.check.Preconditions2;
+import com.pf.common.base.Preconditions2;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -37,13 +37,13 @@ public abstract class ItemTypeAdapter<VH extends ItemTypeAdapter.ActionViewHolde
         private class TargetClickHandler implements View.OnClickListener, View.OnLongClickListener {
             @Override
             public void onClick(View view) {
-                if (e() < 0) return;
+                if (getAdapterPosition() < 0) return;
                 runLeftAction();
             }
 
             @Override
             public boolean onLongClick(View view) {
-                if (e() < 0) return false;
+                if (getAdapterPosition() < 0) return false;
                 // The long click is consumed only when the right action returns true.
                 return runRightAction();
             }

@@ -127,10 +127,10 @@ public class CloudNetwork {
                 // All upload tasks start together. This task's result arrives through pipeTo, so
                 // run() itself returns null.
                 track(PromisedTask.all(createUploadTasks(response, executorService, callback)).start(null))
-                        .then(new PromisedTask<List<NetTask.HttpResponse>, Void, Cloud.UploadFileResponse>() {
+                        .then(new PromisedTask<List<NetTask.NetTaskResponse>, Void, Cloud.UploadFileResponse>() {
                     @Override
-                    protected Cloud.UploadFileResponse run(List<NetTask.HttpResponse> uploadResults) throws TaskError {
-                        for (NetTask.HttpResponse httpResponse : uploadResults) {
+                    protected Cloud.UploadFileResponse run(List<NetTask.NetTaskResponse> uploadResults) throws TaskError {
+                        for (NetTask.NetTaskResponse httpResponse : uploadResults) {
                             if (httpResponse.statusCode != HttpURLConnection.HTTP_OK) {
                                 // 5xx and other non-200 statuses are caught here; 4xx has already
                                 // failed inside the upload task.
@@ -165,13 +165,13 @@ public class CloudNetwork {
      * Gives one upload task per results entry, or null when results is null. Copying out of
      * Lists.transform's lazy view builds each task once instead of on every read.
      */
-    private static List<PromisedTask<HttpRequest, Float, NetTask.HttpResponse>> createUploadTasks(final Cloud.UploadFileResponse response, final ExecutorService executorService, final UploadCallback callback) {
+    private static List<PromisedTask<HttpRequest, Float, NetTask.NetTaskResponse>> createUploadTasks(final Cloud.UploadFileResponse response, final ExecutorService executorService, final UploadCallback callback) {
         if (response.results == null) return null;
-        return new ArrayList<PromisedTask<HttpRequest, Float, NetTask.HttpResponse>>(Lists.transform(
+        return new ArrayList<PromisedTask<HttpRequest, Float, NetTask.NetTaskResponse>>(Lists.transform(
                 response.results,
-                new Function<Cloud.UploadFileInfo, PromisedTask<HttpRequest, Float, NetTask.HttpResponse>>() {
+                new Function<Cloud.UploadFileInfo, PromisedTask<HttpRequest, Float, NetTask.NetTaskResponse>>() {
                     @Override
-                    public PromisedTask<HttpRequest, Float, NetTask.HttpResponse> apply(final Cloud.UploadFileInfo info) {
+                    public PromisedTask<HttpRequest, Float, NetTask.NetTaskResponse> apply(final Cloud.UploadFileInfo info) {
                         // The override URL also keys the upload cache checked in execute. A cached
                         // entry for it means this file or part was already uploaded.
                         final HttpRequest uploadRequest = new HttpRequest.HttpRequestBuilder(info.upload)
@@ -207,7 +207,7 @@ public class CloudNetwork {
                             protected void deliverResult(Object result) {
                                 // Routes every result through onComplete, so the 4xx check and
                                 // body rewrite always apply.
-                                onComplete((NetTask.HttpResponse) result);
+                                onComplete((NetTask.NetTaskResponse) result);
                             }
 
                             @Override
@@ -221,7 +221,7 @@ public class CloudNetwork {
                                     if (info.partNumber != null) {
                                         info.eTag = cache.data;
                                     }
-                                    onComplete(new NetTask.HttpResponse(200, cache.data));
+                                    onComplete(new NetTask.NetTaskResponse(200, cache.data));
                                     return;
                                 }
                                 // A cancelled task is neither queued nor completed here.
@@ -245,7 +245,7 @@ public class CloudNetwork {
                             }
 
                             @Override
-                            protected synchronized void onComplete(NetTask.HttpResponse httpResponse) {
+                            protected synchronized void onComplete(NetTask.NetTaskResponse httpResponse) {
                                 if (400 <= httpResponse.statusCode && httpResponse.statusCode < 500) {
                                     Log.infoCode("[", taskId, "] Error: ", info.file, info.partNumber != null ? "#" + info.partNumber : "", "; ", httpResponse.statusCode, " ", httpResponse.message);
                                     onFailed(new TaskError().setErrorCode(-2147418111)

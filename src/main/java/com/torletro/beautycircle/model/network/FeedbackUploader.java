@@ -42,9 +42,9 @@ public class FeedbackUploader {
         return feedback;
     }
 
-    public ListenableFuture<List<NetTask.HttpResponse>> uploadAttachments(String apiUri)
+    public ListenableFuture<List<NetTask.NetTaskResponse>> uploadAttachments(String apiUri)
     {
-        final SettableFuture<List<NetTask.HttpResponse>> future = SettableFuture.create();
+        final SettableFuture<List<NetTask.NetTaskResponse>> future = SettableFuture.create();
 
         // The returned future fails immediately, with no upload started, if feedback, the URI or
         // the attachment list is missing or empty.
@@ -53,7 +53,7 @@ public class FeedbackUploader {
             return future;
         }
 
-        Collection<ListenableFuture<NetTask.HttpResponse>> taskFutures = new ArrayList<>();
+        Collection<ListenableFuture<NetTask.NetTaskResponse>> taskFutures = new ArrayList<>();
         File file;
         // One request, with a public-read ACL and a zip content type, is shared by every file
         // upload.
@@ -78,12 +78,12 @@ public class FeedbackUploader {
         return successfulAsList(taskFutures);
     }
 
-    private static ListenableFuture<NetTask.HttpResponse> uploadFile(final File file, HttpRequest request) {
-        final SettableFuture<NetTask.HttpResponse> future = SettableFuture.create();
+    private static ListenableFuture<NetTask.NetTaskResponse> uploadFile(final File file, HttpRequest request) {
+        final SettableFuture<NetTask.NetTaskResponse> future = SettableFuture.create();
         NetTask task = new NetTask.FileUploadTask(file).withRequest(request);
-        task.then(new PromisedTask.ResultCallback<NetTask.HttpResponse>() {
+        task.then(new PromisedTask.ResultCallback<NetTask.NetTaskResponse>() {
             @Override
-            protected void onDone(NetTask.HttpResponse res) {
+            protected void onDone(NetTask.NetTaskResponse res) {
                 future.set(res);
             }
 
@@ -95,7 +95,7 @@ public class FeedbackUploader {
         return future;
     }
 
-    private static ListenableFuture<List<NetTask.HttpResponse>> successfulAsList(Iterable<ListenableFuture<NetTask.HttpResponse>> future) {
+    private static ListenableFuture<List<NetTask.NetTaskResponse>> successfulAsList(Iterable<ListenableFuture<NetTask.NetTaskResponse>> future) {
         return Futures.successfulAsList(future);
     }
 }

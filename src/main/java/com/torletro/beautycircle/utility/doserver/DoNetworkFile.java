@@ -25,8 +25,8 @@ public final class DoNetworkFile {
      * fail ret, a missing file returns an already-failed future, and otherwise the upload future
      * from putFile is returned.
      */
-    public static ListenableFuture<NetTask.HttpResponse> uploadFile(final GetUploadUrlResult uploadUrl, final NetworkFile.FileAttachment fileAttachment) {
-        SettableFuture<NetTask.HttpResponse> ret = SettableFuture.create();
+    public static ListenableFuture<NetTask.NetTaskResponse> uploadFile(final GetUploadUrlResult uploadUrl, final NetworkFile.FileAttachment fileAttachment) {
+        SettableFuture<NetTask.NetTaskResponse> ret = SettableFuture.create();
         if (uploadUrl == null || fileAttachment == null) {
             ret.setException(new Throwable("invalid file to upload"));
         } else {
@@ -38,7 +38,7 @@ public final class DoNetworkFile {
             headers.put("Content-Type", uploadUrl.getHeader().contentType);
             request.setHeaders(headers);
 
-            File file = new File(fileAttachment.filePath);
+            File file = new File(fileAttachment.path);
             if (file.exists()) {
                 return putFile(file, request);
             } else {
@@ -124,18 +124,18 @@ public final class DoNetworkFile {
      * cancellation fails the future with CancellationException, and a task error fails it with
      * that error.
      */
-    private static ListenableFuture<NetTask.HttpResponse> putFile(File source, HttpRequest httpRequest) {
-        final SettableFuture<NetTask.HttpResponse> futureRet = SettableFuture.create();
+    private static ListenableFuture<NetTask.NetTaskResponse> putFile(File source, HttpRequest httpRequest) {
+        final SettableFuture<NetTask.NetTaskResponse> futureRet = SettableFuture.create();
 
         new NetTask.FileUploadTask(source).execute(httpRequest).addCallback(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object result) {
                 // onDone receives an untyped result; the cast relies on FileUploadTask producing
                 // an HttpResponse.
-                onResponse((NetTask.HttpResponse) result);
+                onResponse((NetTask.NetTaskResponse) result);
             }
 
-            protected void onResponse(NetTask.HttpResponse response) {
+            protected void onResponse(NetTask.NetTaskResponse response) {
                 futureRet.set(response);
             }
 

@@ -482,7 +482,7 @@ public class DoNetworkManager {
         return replaced;
     }
 
-    public static PromisedTask<NetTask.HttpResponse, Void, String> newResponseTask() {
+    public static PromisedTask<NetTask.NetTaskResponse, Void, String> newResponseTask() {
         return new ApiTask();
     }
 
@@ -491,15 +491,15 @@ public class DoNetworkManager {
      * status of 400 or above.
      */
     public static class ApiTask extends NetTask.BodyExtractTask {
-        NetTask.HttpResponse request;
+        NetTask.NetTaskResponse request;
 
         @Override
-        protected String run(NetTask.HttpResponse result) throws TaskError {
+        protected String run(NetTask.NetTaskResponse result) throws TaskError {
             // Kept so onErrorCode can log the response message. Each newResponseTask call creates
             // a new ApiTask, so this is not shared.
             request = result;
             if (result == null)
-                return super.run((NetTask.HttpResponse) null);
+                return super.run((NetTask.NetTaskResponse) null);
             // 420: the stored account is cleared before failing
             if (result.statusCode == 420) {
                 // A failed clear is only logged, and the task still fails with 420.

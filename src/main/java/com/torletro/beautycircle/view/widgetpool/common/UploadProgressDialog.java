@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
 
-import common.annotation.UiThread;
+import android.support.annotation.UiThread;
 
 public class UploadProgressDialog extends Dialog {
     private TextView messageView = null;
