@@ -399,7 +399,7 @@ public class BcLib {
                         e.printStackTrace();
                     }
                 }
-                UserSession.getInstance().setToken("");
+                UserSession.getInstance().setUserId("");
                 Toasts.showText(
                         result ?
                                 String.format(Locale.US, DisplayUtils.getString4(R.string.bc_user_profile_change_webserver_success), getServerMode()) :
@@ -450,7 +450,7 @@ public class BcLib {
                             }
                         })
                 .setMessage("Change BeautyCircle Server")
-                .show5();
+                .show();
     }
 
     public static PromisedTask<?, ?, Void> refreshUserAccount() {

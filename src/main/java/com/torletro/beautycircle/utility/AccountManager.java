@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
 
@@ -180,6 +182,26 @@ public final class AccountManager {
             save(account);
         }
         dispatchAccountInfo();
+    }
+
+    /**
+     * Reads the account stored for the server again, dropping the one held in memory: after a
+     * switch of server (switchServer), or after the stored user info was refreshed. With notify,
+     * the listeners hear of it.
+     */
+    public static ListenableFuture<AccountInfo> reloadAccount(boolean notify, boolean switchServer, String server) {
+        AccountInfo info;
+        synchronized (AccountManager.class) {
+            if (switchServer) {
+                setServerName(server);
+            }
+            account = null;
+            info = account();
+        }
+        if (notify) {
+            dispatchAccountInfo();
+        }
+        return Futures.immediateFuture(info);
     }
 
     /** Switches to the account stored for another server. */

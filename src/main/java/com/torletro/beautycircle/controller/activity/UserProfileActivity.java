@@ -331,7 +331,7 @@ public class UserProfileActivity extends BaseFbActivity
                     })
                     .setPositiveButton(R.string.bc_dialog_button_no, null)
                     .setTitleRes(R.string.bc_user_log_out_title_description)
-                    .show5();
+                    .show();
         }
     };
 

@@ -134,7 +134,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
                     CouponWalletLog.trackCouponAction("copy_code", log.couponId, log.groupId, "later", keyword);
                 }
             })
-            .show5();
+            .show();
     }
 
     private void copyToClipboard(String text) {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.vending.billing.util.b_2;
-import com.android.vending.billing.util.c;
+import com.android.vending.billing.util.SkuDetails;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.clflurry.CoinsEvent;
 import com.torletro.beautycircle.model.network.NetworkCredit;
@@ -43,7 +43,7 @@ public class CoinFooterFragment extends Fragment {
     private ChinaIapStub billingHelper;
 
     private final List<Credit.PayType> payTypes = new ArrayList<Credit.PayType>();
-    private final Map<String, c> skuDetails = new HashMap<String, c>();
+    private final Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
 
     private String source;
 
@@ -143,7 +143,7 @@ public class CoinFooterFragment extends Fragment {
                         TextView currency = view.findViewById(R.id.coin_currency);
                         TextView count = view.findViewById(R.id.coin_count);
                         count.setText(String.valueOf(payType.info.amount));
-                        c skuDetail = skuDetails.get(payType.productId);
+                        SkuDetails skuDetail = skuDetails.get(payType.productId);
                         String price = (skuDetail != null) ? skuDetail.a() : null;
                         // When no price is available, the row shows the generic buy label instead.
                         if (price == null) {

@@ -735,7 +735,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                                                     .setMessageRes(R.string.bc_post_dialog_live_remind_me_message_title)
                                                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                                                     .setTitleRes(R.string.bc_post_dialog_live_remind_me_message_desc)
-                                                                    .show5().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                                                    .show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                                 @Override
                                                                 public void onDismiss(DialogInterface dialog) {
                                                                     // Clearing the flag on dismiss re-enables the button
@@ -763,7 +763,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                                             setRemindedState(response.remindMe);
                                                             new AlertDialog.StyledBuilder(getActivity()).useNoTitleStyle()
                                                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
-                                                                    .setTitleRes(R.string.bc_post_dialog_live_cancel_remind_me_message_ex).show5()
+                                                                    .setTitleRes(R.string.bc_post_dialog_live_cancel_remind_me_message_ex).show()
                                                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                                         @Override
                                                                         public void onDismiss(DialogInterface dialog) {

@@ -1021,7 +1021,7 @@ public class LiveVideoWallFragment extends Fragment {
                                                     }
                                                 })
                                                 .setTitle((CharSequence) String.format(getResources().getString(R.string.bc_error_network_off)))
-                                                .show5();
+                                                .show();
                                     }
                                 }
                             });

@@ -123,10 +123,10 @@ public class CloudNetwork {
     ) {
         return NetworkService.ready().then(new PromisedTask<NetworkService, Float, Cloud.UploadFileResponse>() {
             @Override
-            protected Cloud.UploadFileResponse run(NetworkService httpRequestService) {
-                // All upload tasks start together. This task's result arrives through pipeTo, so
-                // run() itself returns null.
-                track(PromisedTask.all(createUploadTasks(response, executorService, callback)).start(null))
+            protected Cloud.UploadFileResponse run(NetworkService httpRequestService) throws TaskError {
+                // All upload tasks start together; this task's result is the merged response.
+                try {
+                    return PromisedTask.all(createUploadTasks(response, executorService, callback)).execute(null)
                         .then(new PromisedTask<List<NetTask.NetTaskResponse>, Void, Cloud.UploadFileResponse>() {
                     @Override
                     protected Cloud.UploadFileResponse run(List<NetTask.NetTaskResponse> uploadResults) throws TaskError {
@@ -135,7 +135,7 @@ public class CloudNetwork {
                                 // 5xx and other non-200 statuses are caught here; 4xx has already
                                 // failed inside the upload task.
                                 throw new TaskError().setErrorCode(-2147418112)
-                                        .setMessage("Server Side Error, Retry later: " + httpResponse.statusCode + " " + httpResponse.message);
+                                        .setErrorMessage("Server Side Error, Retry later: " + httpResponse.statusCode + " " + httpResponse.message);
                             }
                         }
                         if (!CollectionUtils.isEmpty(response.multipartList)) {
@@ -155,8 +155,10 @@ public class CloudNetwork {
                         }
                         return response;
                     }
-                }).pipeTo(this);
-                return null;
+                }).get();
+                } catch (InterruptedException e) {
+                    throw new TaskError(e);
+                }
             }
         });
     }
@@ -210,29 +212,40 @@ public class CloudNetwork {
                                 onComplete((NetTask.NetTaskResponse) result);
                             }
 
+                            private boolean queued;
+
                             @Override
-                            protected void execute(Executor executor, HttpRequest ignored) {
+                            public PromisedTask execute(Object ignored) {
+                                if (queued) {
+                                    return super.execute(uploadRequest);
+                                }
+                                // A cancelled task is neither queued nor completed here.
+                                if (isCancelled()) {
+                                    return this;
+                                }
+                                queued = true;
+                                setOptions(new NetTask.RequestOptions.RequestOptionsBuilder().setWriteTimeout(0).build());
+                                // Runs on the executorService given to uploadFiles rather than
+                                // the task's own executor, and sends uploadRequest in place of
+                                // the ignored one.
+                                return executeOn(executorService, uploadRequest);
+                            }
+
+                            @Override
+                            protected Object run(Object request) throws TaskError {
                                 // On a cache hit the task reports 200 with the cached data as the
                                 // ETag and skips the network. onComplete still runs, so callback
                                 // fires for skipped uploads too.
-                                final Cache cache = CacheDatabase.getCacheDao().get(uploadRequest.getFullUrl());
+                                final Cache cache = CacheDatabase.getCacheDao().getCache(uploadRequest.getFullUrl());
                                 if (cache != null) {
                                     Log.infoCode("[", taskId, "] Already Uploaded: ", info.file, info.partNumber != null ? "#" + info.partNumber : "");
                                     if (info.partNumber != null) {
                                         info.eTag = cache.data;
                                     }
-                                    onComplete(new NetTask.NetTaskResponse(200, cache.data));
-                                    return;
+                                    return new NetTask.NetTaskResponse(200, cache.data);
                                 }
-                                // A cancelled task is neither queued nor completed here.
-                                if (!isCancelled()) {
-                                    Log.infoCode("[", taskId, "] Queue: ", info.file, info.partNumber != null ? "#" + info.partNumber : "");
-                                    setOptions(new NetTask.RequestOptions.Builder().setWriteTimeout(0).build());
-                                    // Runs on the executorService given to uploadFiles rather than
-                                    // the executor argument, and sends uploadRequest in place of
-                                    // the ignored one.
-                                    super.execute(executorService, uploadRequest);
-                                }
+                                Log.infoCode("[", taskId, "] Queue: ", info.file, info.partNumber != null ? "#" + info.partNumber : "");
+                                return super.run(request);
                             }
 
                             @Override
@@ -248,8 +261,8 @@ public class CloudNetwork {
                             protected synchronized void onComplete(NetTask.NetTaskResponse httpResponse) {
                                 if (400 <= httpResponse.statusCode && httpResponse.statusCode < 500) {
                                     Log.infoCode("[", taskId, "] Error: ", info.file, info.partNumber != null ? "#" + info.partNumber : "", "; ", httpResponse.statusCode, " ", httpResponse.message);
-                                    onFailed(new TaskError().setErrorCode(-2147418111)
-                                            .setMessage("Client Side Error, Restart: " + httpResponse.statusCode + " " + httpResponse.message));
+                                    fail(new TaskError().setErrorCode(-2147418111)
+                                            .setErrorMessage("Client Side Error, Restart: " + httpResponse.statusCode + " " + httpResponse.message));
                                 } else {
                                     httpResponse.body = !(info.partNumber != null && !TextUtils.isEmpty(info.eTag)) ? "OK" : info.eTag;
                                     super.onComplete(httpResponse);

@@ -88,7 +88,7 @@ public class FeedbackUploader {
             }
 
             @Override
-            protected void onFailed(PromisedTask.TaskError error) {
+            protected void onError(PromisedTask.TaskError error) {
                 future.setException(error);
             }
         });

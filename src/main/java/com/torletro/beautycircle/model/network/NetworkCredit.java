@@ -44,7 +44,7 @@ public class NetworkCredit {
 
                 return req;
             }
-        }).then(NetTask.postNoRetry()).executeOn(NetworkService.getExecutor()).then(new PromisedTask<String, Void, Credit.CreditResponse>() {
+        }).then(NetTask.postNoRetry()).then(NetworkService.getExecutor()).then(new PromisedTask<String, Void, Credit.CreditResponse>() {
             @Override
             protected Credit.CreditResponse run(String result) {
                 return Model.fromJson(Credit.CreditResponse.class, result);
@@ -71,7 +71,7 @@ public class NetworkCredit {
                 req.addFormField("signature",  signature);
                 return req;
             }
-        }).then(NetTask.postNoRetry()).executeOn(NetworkService.getExecutor()).then(new PromisedTask<String, Void, Credit.RedeemLogResponse>() {
+        }).then(NetTask.postNoRetry()).then(NetworkService.getExecutor()).then(new PromisedTask<String, Void, Credit.RedeemLogResponse>() {
             @Override
             protected Credit.RedeemLogResponse run(String result) {
                 return Model.fromJson(Credit.RedeemLogResponse.class, result);
@@ -99,7 +99,7 @@ public class NetworkCredit {
                 req.addFormField("next",       next);
                 return req;
             }
-        }).then(NetTask.postNoRetry()).executeOn(NetworkService.getExecutor()).then(new PromisedTask<String, Void, CreditEx.ListRedeemLogResponse>() {
+        }).then(NetTask.postNoRetry()).then(NetworkService.getExecutor()).then(new PromisedTask<String, Void, CreditEx.ListRedeemLogResponse>() {
             @Override
             protected CreditEx.ListRedeemLogResponse run(String result) {
                 return Model.fromJson(CreditEx.ListRedeemLogResponse.class, result);
@@ -127,7 +127,7 @@ public class NetworkCredit {
                 req.addFormField("signature",  signature);
                 return req;
             }
-        }).then(NetTask.postNoRetry()).executeOn(NetworkService.getExecutor());
+        }).then(NetTask.postNoRetry()).then(NetworkService.getExecutor());
     }
 
     /**
@@ -154,7 +154,7 @@ public class NetworkCredit {
                 req.addFormField("signature",  signature);
                 return req;
             }
-        }).then(NetTask.postNoRetry()).executeOn(NetworkService.getExecutor()).then(new PromisedTask<String, Void, Credit.RedeemLog>() {
+        }).then(NetTask.postNoRetry()).then(NetworkService.getExecutor()).then(new PromisedTask<String, Void, Credit.RedeemLog>() {
             @Override
             protected Credit.RedeemLog run(String result) {
                 return Model.fromJson(Credit.RedeemLog.class, result);
@@ -190,7 +190,7 @@ public class NetworkCredit {
         }
         req.addFormField("apiVersion", augmentedApiVersion);
         req.addFormField("locale", AccountManager.getLocale());
-        return new NetTask.PostTask().setRequest(req).executeOn(NetworkService.getExecutor()).then(new PromisedTask<String, Void, PointSystem>() {
+        return new NetTask.PostTask().setRequest(req).then(NetworkService.getExecutor()).then(new PromisedTask<String, Void, PointSystem>() {
             @Override
             protected PointSystem run(String result) {
                 // A null body gives a null PointSystem instead of being passed to the JSON parser.
@@ -218,7 +218,7 @@ public class NetworkCredit {
                 req.addFormField("limit", limit);
                 return req;
             }
-        }).then(NetTask.postNoRetry()).executeOn(NetworkService.getExecutor()).then(new PromisedTask<String, Void, CreditEx.ListCoinGroupResponse>() {
+        }).then(NetTask.postNoRetry()).then(NetworkService.getExecutor()).then(new PromisedTask<String, Void, CreditEx.ListCoinGroupResponse>() {
             @Override
             protected CreditEx.ListCoinGroupResponse run(String result) throws TaskError {
                 return Model.fromJson(CreditEx.ListCoinGroupResponse.class, result);
@@ -244,7 +244,7 @@ public class NetworkCredit {
                 req.addFormField("limit", limit);
                 return req;
             }
-        }).then(NetTask.postNoRetry()).executeOn(NetworkService.getExecutor()).then(new PromisedTask<String, Void, CreditEx.ListCouponDetailResponse>() {
+        }).then(NetTask.postNoRetry()).then(NetworkService.getExecutor()).then(new PromisedTask<String, Void, CreditEx.ListCouponDetailResponse>() {
             @Override
             protected CreditEx.ListCouponDetailResponse run(String result) throws TaskError {
                 return Model.fromJson(CreditEx.ListCouponDetailResponse.class, result);
@@ -271,7 +271,7 @@ public class NetworkCredit {
                 req.addFormField("limit", limit);
                 return req;
             }
-        }).then(NetTask.postNoRetry()).executeOn(NetworkService.getExecutor()).then(new PromisedTask<String, Void, CreditEx.ListActivityLogResponse>() {
+        }).then(NetTask.postNoRetry()).then(NetworkService.getExecutor()).then(new PromisedTask<String, Void, CreditEx.ListActivityLogResponse>() {
             @Override
             protected CreditEx.ListActivityLogResponse run(String result) throws TaskError {
                 return Model.fromJson(CreditEx.ListActivityLogResponse.class, result);

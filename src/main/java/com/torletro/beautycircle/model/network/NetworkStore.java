@@ -16,7 +16,7 @@ import com.renvivel.model.network.store.QueryProductByLookResponse;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.renvivel.model.network.store.QueryProductResponse;
 import com.renvivel.model.network.store.QueryShoppingCartResponse;
-import com.pf.common.Globals;
+import com.pf.common.PfCommon;
 import com.pf.common.cache.CachePolicies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HttpRequest;
@@ -70,16 +70,16 @@ public enum NetworkStore implements StoreApi {
                 if (affiliateId != null)
                     request.addFormField("affiliateId", affiliateId);
                 // deviceId is sent on add, checkout and cart query alike.
-                request.addFormField("deviceId", UMAUniqueID.getId(Globals.getContext()));
+                request.addFormField("deviceId", UMAUniqueID.getId(PfCommon.getContext()));
                 return request;
             }
         }).then(NetTask.postWithRetry()).then(NetworkService.getExecutor()).
                 then(new PromisedTask<String, Void, Void>() {
                     @Override
-                    protected void onFailed(PromisedTask.TaskError error) {
-                        // super.onFailed runs before the future is failed with the same task
+                    protected void onError(PromisedTask.TaskError error) {
+                        // super.onError runs before the future is failed with the same task
                         // error.
-                        super.onFailed(error);
+                        super.onError(error);
                         future.setException(error);
                     }
 
@@ -136,8 +136,8 @@ public enum NetworkStore implements StoreApi {
             }
 
             @Override
-            protected void onFailed(PromisedTask.TaskError error) {
-                super.onFailed(error);
+            protected void onError(PromisedTask.TaskError error) {
+                super.onError(error);
                 future.setException(error);
             }
         });
@@ -165,7 +165,7 @@ public enum NetworkStore implements StoreApi {
                 if (cartId != null) {
                     request.addFormField("cartId", cartId);
                 }
-                request.addFormField("deviceId", UMAUniqueID.getId(Globals.getContext()));
+                request.addFormField("deviceId", UMAUniqueID.getId(PfCommon.getContext()));
                 // Null or empty currency, locale, sourceType and affiliateType are left out of the
                 // form.
                 if (!TextUtils.isEmpty(currency)) {
@@ -189,7 +189,7 @@ public enum NetworkStore implements StoreApi {
         }).then(NetTask.postWithRetry()).then(NetworkService.getExecutor()).
                 then(new PromisedTask<String, Void, Void>() {
             @Override
-            protected void onFailed(PromisedTask.TaskError error) {
+            protected void onError(PromisedTask.TaskError error) {
                 future.setException(error);
             }
 
@@ -222,7 +222,7 @@ public enum NetworkStore implements StoreApi {
                 HttpRequest request = new HttpRequest(NetworkService.initResponse.store.queryShoppingCart);
                 if(cartId != null)
                     request.addFormField("cartId", cartId);
-                request.addFormField("deviceId", UMAUniqueID.getId(Globals.getContext()));
+                request.addFormField("deviceId", UMAUniqueID.getId(PfCommon.getContext()));
                 // The Cookie header is set only for a non-empty cookie, and the header map holds
                 // only that entry.
                 if (!TextUtils.isEmpty(cookie)) {
@@ -420,8 +420,8 @@ public enum NetworkStore implements StoreApi {
                     }
 
                     @Override
-                    protected void onFailed(PromisedTask.TaskError error) {
-                        super.onFailed(error);
+                    protected void onError(PromisedTask.TaskError error) {
+                        super.onError(error);
                         future.setException(error);
                     }
                 });

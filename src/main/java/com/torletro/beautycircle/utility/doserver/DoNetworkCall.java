@@ -609,7 +609,7 @@ public class DoNetworkCall {
                         final HttpRequest req = new HttpRequest(param.response.call.reportIssue);
                         req.addFormField("token", token);
                         // feedback is dereferenced for four fields here, so it must be non-null.
-                        req.addFormField("comment", feedback.comment);
+                        req.addFormField("comment", feedback.description);
                         req.addFormField("imgNum", imgNum);
                         req.addFormField("userRole", userRole);
                         req.addFormField("timeZone", feedback.timeZone);
