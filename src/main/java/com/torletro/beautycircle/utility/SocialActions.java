@@ -10,6 +10,7 @@ import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.SubPost;
 import com.torletro.beautycircle.model.Tags;
 import com.torletro.beautycircle.model.network.NetworkPost;
+import com.torletro.beautycircle.model.network.YMKCNetworkPost;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.google.common.util.concurrent.FutureCallback;
 import com.pf.common.PfCommon;
@@ -23,16 +24,16 @@ import java.util.Calendar;
 
 public class SocialActions {
     /**
-     * The LikePost point is recorded in complete() before super.complete() passes the result on.
+     * The LikePost point is recorded in deliverResult() before super.deliverResult() passes the result on.
      * run() yields null because the chain carries no value.
      */
     public static PromisedTask<?, ?, Void> likePost(String gplusId, String emailId, long postId) {
         return NetworkPost.likePost(gplusId, emailId, postId).then(new PromisedTask<Void, Void, Void>() {
             @Override
-            synchronized protected void complete(Void result) {
+            protected void deliverResult(Void result) {
                 // Handle Point Action
                 PointHelper.INSTANCE.recordPointAction( PointActionSetting.LikePost, 0L, false);
-                super.complete(result);
+                super.deliverResult(result);
             }
 
             @Override
@@ -46,8 +47,8 @@ public class SocialActions {
     public static PromisedTask<?, ?, Comment> createComment(String gplusId, String emailId, long postId, String message, Tags tags, ArrayList<String> images) {
         return NetworkPost.createComment(gplusId, emailId, postId, message, tags, images).then(new PromisedTask<Comment, Void, Comment>() {
             @Override
-            synchronized protected void complete(Comment result) {
-                super.complete(result);
+            protected void deliverResult(Comment result) {
+                super.deliverResult(result);
             }
 
             @Override
@@ -64,13 +65,13 @@ public class SocialActions {
     public static PromisedTask<?, ?, Void> followUser(String emailId, long toFollowUserId, final boolean follow) {
         return NetworkUser.followUser(emailId, toFollowUserId).then(new PromisedTask<Void, Void, Void>() {
             @Override
-            synchronized protected void complete(Void result) {
+            protected void deliverResult(Void result) {
                 if (follow) {
                     PointHelper.INSTANCE.recordPointAction(PointActionSetting.FollowUser, 0L, false);
                 } else {
                     PointHelper.INSTANCE.getPointCache().remove(PointActionSetting.FollowUser.getCodeName());
                 }
-                super.complete(result);
+                super.deliverResult(result);
             }
 
             @Override
@@ -80,20 +81,20 @@ public class SocialActions {
         });
     }
 
-    public static PromisedTask<?, ?, NetworkPost.CreatePostsResult > createPost(String gplusId, String emailId, String action, Post selectedPost, ArrayList<SubPost> subPosts)
+    public static PromisedTask<?, ?, YMKCNetworkPost.CreatePostsResult > createPost(String gplusId, String emailId, String action, Post selectedPost, ArrayList<SubPost> subPosts)
     {
-        return  NetworkPost.createPost(gplusId, emailId, action, selectedPost, subPosts).then(new PromisedTask<NetworkPost.CreatePostsResult,Void, NetworkPost.CreatePostsResult>(){
-            protected synchronized void complete(NetworkPost.CreatePostsResult result)
+        return  NetworkPost.createPost(gplusId, emailId, action, selectedPost, subPosts).then(new PromisedTask<YMKCNetworkPost.CreatePostsResult,Void, YMKCNetworkPost.CreatePostsResult>(){
+            protected void deliverResult(YMKCNetworkPost.CreatePostsResult result)
             {
                 // A point is recorded only when the result carries a main post, and it is keyed by
                 // that post's id.
                 if (result.mainPost != null) {
                     PointHelper.INSTANCE.recordPointAction(PointActionSetting.CreatePost, result.mainPost.postId, false);
                 }
-                super.complete(result);
+                super.deliverResult(result);
             }
 
-            protected NetworkPost.CreatePostsResult run(NetworkPost.CreatePostsResult param)
+            protected YMKCNetworkPost.CreatePostsResult run(YMKCNetworkPost.CreatePostsResult param)
             {
                 return param;
             }

@@ -103,8 +103,8 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
      * setup always ran.
      */
     private void requestStoragePermission(final Bundle savedInstanceState) {
-        if (!PermissionRequest.hasPermissions(this, PermissionHelperEx.getStoragePermissions())) {
-            final PermissionRequest request = PermissionHelperEx.newStorageRequestBuilder(this, R.string.bc_permission_storage_for_save_photo).withDefaults().build();
+        if (!PermissionRequest.hasAllPermissions(this, PermissionHelperEx.getStoragePermissions())) {
+            final PermissionRequest request = PermissionHelperEx.newStorageRequest(this, R.string.bc_permission_storage_for_save_photo).build();
             request.requestObservable().subscribe(new PermissionRequest.RationaleCallback(request) {
                 @Override
                 public void onGranted() {

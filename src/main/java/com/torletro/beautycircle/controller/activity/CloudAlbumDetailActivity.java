@@ -154,7 +154,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     }
 
     private PermissionRequest.Builder createStoragePermissionRequest() {
-        return PermissionHelperEx.forActivity(this, R.string.bc_permission_storage_for_save_photo).setPermissions(getStoragePermissions());
+        return PermissionHelperEx.newRequestBuilder(this, R.string.bc_permission_storage_for_save_photo).setPermissions(getStoragePermissions());
     }
 
 

@@ -14,7 +14,7 @@ import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.BHomeLog;
 import com.torletro.beautycircle.controller.clflurry.BenchmarkNetworkLog;
 import com.torletro.beautycircle.controller.clflurry.BroadcastSource;
-import com.torletro.beautycircle.controller.clflurry.LiveEntryLog;
+import com.torletro.beautycircle.controller.clflurry.LiveSourceTracker;
 import com.torletro.beautycircle.controller.clflurry.RegisterEvent;
 import com.torletro.beautycircle.controller.clflurry.ViewLogEvent;
 import com.torletro.beautycircle.model.CompletePost;
@@ -488,7 +488,7 @@ public class DeepLinkActivity extends BaseActivity {
                             && "Started".equals(post.tags.liveTag.status)
                             && post.tags.liveTag.liveId != null) {
                         if("Message".equals(fromSource)) {
-                            LiveEntryLog.setEntrySource("Recommend_msg");
+                            LiveSourceTracker.setSource("Recommend_msg");
                         }
                         LiveIntentUtils.openLiveById(DeepLinkActivity.this, post.tags.liveTag.liveId);
                         DeepLinkActivity.this.finish();

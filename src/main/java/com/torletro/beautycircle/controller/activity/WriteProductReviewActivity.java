@@ -41,6 +41,7 @@ import com.torletro.beautycircle.model.network.NetworkCircle;
 import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NetworkFile;
 import com.torletro.beautycircle.model.network.NetworkPost;
+import com.torletro.beautycircle.model.network.YMKCNetworkPost;
 import com.torletro.beautycircle.model.network.NetworkProduct;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -1151,9 +1152,9 @@ public class WriteProductReviewActivity extends BaseActivity {
 
             // The source string and postType go with the request. postType defaults to SKU_REVIEW
             // and is replaced by a bound post's own type.
-            SocialActions.createPost(accountToken, "native_posting", postType, complete.mainPost, complete.subPosts).setCallback(new PromisedTask.ResultCallback<NetworkPost.CreatePostsResult>() {
+            SocialActions.createPost(accountToken, "native_posting", postType, complete.mainPost, complete.subPosts).setCallback(new PromisedTask.ResultCallback<YMKCNetworkPost.CreatePostsResult>() {
                 @Override
-                protected void onDone(final NetworkPost.CreatePostsResult createResult) {
+                protected void onDone(final YMKCNetworkPost.CreatePostsResult createResult) {
                     new BC_CreatePost_From_UsageEvent("create_success");
 
                     Log.d("createPosts success");
@@ -1228,9 +1229,9 @@ public class WriteProductReviewActivity extends BaseActivity {
         final NetworkPost.PostUpdateRequest edit = buildPostUpdate();
         Log.d("Sending updatePosts");
         showBusyIndicator();
-        NetworkPost.updatePosts(accountToken, null, edit).setCallback(new PromisedTask.ResultCallback<NetworkPost.CreatePostsResult>() {
+        NetworkPost.updatePosts(accountToken, null, edit).setCallback(new PromisedTask.ResultCallback<YMKCNetworkPost.CreatePostsResult>() {
             @Override
-            protected void onDone(final NetworkPost.CreatePostsResult createResult) {
+            protected void onDone(final YMKCNetworkPost.CreatePostsResult createResult) {
                 Log.d("updatePosts success");
                 showProgressDialog(dialogTitle, 1.0f, cancelListener, new Runnable() {
                     @Override

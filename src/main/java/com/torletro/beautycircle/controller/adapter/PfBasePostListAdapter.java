@@ -33,7 +33,7 @@ import com.torletro.beautycircle.controller.clflurry.BHomeLog;
 import com.torletro.beautycircle.controller.clflurry.BrandFollowEvent;
 import com.torletro.beautycircle.controller.clflurry.ClflurryEvent;
 import com.torletro.beautycircle.controller.clflurry.EditorialFollowEvent;
-import com.torletro.beautycircle.controller.clflurry.LiveSourceLog;
+import com.torletro.beautycircle.controller.clflurry.LiveSourceTracker;
 import com.torletro.beautycircle.controller.clflurry.LooksalonPageViewEvent;
 import com.torletro.beautycircle.controller.clflurry.PostEngagementEvent;
 import com.torletro.beautycircle.controller.clflurry.PostExternalLinkLog;
@@ -400,13 +400,13 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 if (!(post.tags == null || post.tags.liveTag == null || post.tags.liveTag.liveId == null)) {
                     // A null category is logged as Trending.
                     if (this.category == null || "trending".equals(this.category)) {
-                        LiveSourceLog.setSource("Trending");
+                        LiveSourceTracker.setSource("Trending");
                     } else if ("following".equals(this.category)) {
-                        LiveSourceLog.setSource("Following");
+                        LiveSourceTracker.setSource("Following");
                     } else if ("profile_posts".equals(this.category)) {
-                        LiveSourceLog.setSource("Profile");
+                        LiveSourceTracker.setSource("Profile");
                     } else {
-                        LiveSourceLog.setSource("Others");
+                        LiveSourceTracker.setSource("Others");
                     }
                     LiveIntentUtils.liveIntentBuilder(this.activity).setFromFeed(true).setLiveId(post.tags.liveTag.liveId.longValue()).start();
                 }

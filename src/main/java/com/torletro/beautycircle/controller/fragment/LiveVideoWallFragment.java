@@ -27,7 +27,7 @@ import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.LiveEpgActivity;
 import com.torletro.beautycircle.controller.adapter.VideoWallListAdapter;
 import com.torletro.beautycircle.controller.adapter.sectionedrecyclerviewadapter.SectionedRecyclerAdapter;
-import com.torletro.beautycircle.controller.clflurry.LivePlayerEvent;
+import com.torletro.beautycircle.controller.clflurry.LiveSourceTracker;
 import com.torletro.beautycircle.controller.clflurry.ShowListEvent;
 import com.torletro.beautycircle.controller.clflurry.VideoWallLog;
 import com.torletro.beautycircle.controller.livedebug.LiveFragments;
@@ -956,7 +956,7 @@ public class LiveVideoWallFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             new VideoWallLog("post", "live", info.liveId);
-                            LivePlayerEvent.setSource("Video_Wall");
+                            LiveSourceTracker.setSource("Video_Wall");
                             LiveIntentUtils.openLiveById(getActivity(), info.liveId);
                         }
                     });

@@ -2,10 +2,13 @@ package com.torletro.beautycircle.model.network;
 
 import com.torletro.beautycircle.model.CompletePost;
 import com.torletro.beautycircle.model.Post;
+import com.torletro.beautycircle.model.SubPost;
 import com.renvivel.model.Model;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
+
+import java.util.ArrayList;
 
 /*
  * Collection of Network calls to BeautyCircle Post API.
@@ -95,6 +98,42 @@ public class NetworkPost {
                     @Override
                     protected Void run(String data) {
                         return null;
+                    }
+                });
+    }
+
+    /**
+     * Creates a post with its sub posts; action names what the post is (as the writing page gives
+     * it) and source where it was written.
+     */
+    public static PromisedTask<?, ?, YMKCNetworkPost.CreatePostsResult> createPost(final String token, final String source,
+            final String action, final Post mainPost, final ArrayList<SubPost> subPosts) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.post == null
+                        || NetworkService.initResponse.post.createPosts == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.post.createPosts);
+                request.addFormField("token", token);
+                request.addFormField("postSource", source);
+                request.addFormField("postType", action);
+                request.addFormField("mainPost", mainPost.toString());
+                request.addFormField("subPosts", subPosts != null ? subPosts.toString() : "[]");
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, YMKCNetworkPost.CreatePostsResult>() {
+                    @Override
+                    protected YMKCNetworkPost.CreatePostsResult run(String data) throws TaskError {
+                        YMKCNetworkPost.CreatePostsResult result = Model.fromJson(YMKCNetworkPost.CreatePostsResult.class, data);
+                        if (result == null) {
+                            throw new TaskError().setErrorCode(NetTask.ErrorCode.EMPTY_RESPONSE.getCode());
+                        }
+                        return result;
                     }
                 });
     }

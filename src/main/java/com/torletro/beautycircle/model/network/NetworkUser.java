@@ -11,6 +11,19 @@ import com.pf.common.utility.PromisedTask;
  * Collection of Network calls to BeautyCircle User API.
  */
 public class NetworkUser {
+    /** The kinds of user lists that the user-list pages show. */
+    public enum UserListType {
+        BRAND,
+        CELEBRITIES,
+        EDITORIAL,
+        EVENT_SELECTED_USER,
+        FACEBOOK_FRIEND,
+        NOTIFY_REFERENCE,
+        RECOMMENDATION,
+        SEARCH,
+        WEEKLY_STARS
+    }
+
     /**
      * While false, the next user-info query goes to the server rather than to a cached answer.
      */
