@@ -150,8 +150,8 @@ public class CircleType extends Model {
                     }
 
                     @Override
-                    public void onCancel() {
-                        super.onCancel();
+                    public void onCancelled() {
+                        super.onCancelled();
                     }
                 });
             }

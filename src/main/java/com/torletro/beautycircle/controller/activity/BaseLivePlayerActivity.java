@@ -379,7 +379,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                     AccountManager.getUserId(),
                     AccountManager.getAccountToken());
 
-            task.done(new PromisedTask.ResultCallback<UserInfo>() {
+            task.then(new PromisedTask.ResultCallback<UserInfo>() {
                 @Override
                 protected void onDone(final UserInfo userInfo) {
                     Activity activity = getActivity();
@@ -441,7 +441,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                             // fragment is told directly, and other listeners are told through the
                             // album event.
                             final PromisedTask task = SocialActions.followUser(AccountManager.getAccountToken(), userInfo.id, false);
-                            task.done(new PromisedTask.ResultCallback<Void>() {
+                            task.then(new PromisedTask.ResultCallback<Void>() {
                                 @Override
                                 protected void onDone(Void aVoid) {
                                     followText.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                                         userInfo.id
                                 );
 
-                                task.done(new PromisedTask.ResultCallback<Void>() {
+                                task.then(new PromisedTask.ResultCallback<Void>() {
                                     @Override
                                     protected void onDone(Void unused) {
                                         followingText.setVisibility(View.GONE);
@@ -585,7 +585,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                                     AccountManager.getUserId(),
                                     AccountManager.getAccountToken());
 
-                            task.done(new PromisedTask.ResultCallback<UserInfo>() {
+                            task.then(new PromisedTask.ResultCallback<UserInfo>() {
                                 @Override
                                 protected void onDone(UserInfo userInfo) {
                                     // The cached account is updated before the null check, so a

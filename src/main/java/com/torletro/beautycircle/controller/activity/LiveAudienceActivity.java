@@ -812,7 +812,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
     private void reportShowEvent() {
         final BcUtils.ResultListener listener = BcUtils.getListener();
 
-        FutureUtils.addCallback(
+        FutureUtils.attach(
                 fetchStaticLiveInfo(), new FutureCallback<Void>() {
                     @Override
                     public void onSuccess(Void v) {

@@ -164,7 +164,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
     private void loadSkuInfo() {
         Long userId = AccountManager.getUserId();
         // The user id may be null when signed out; it is passed through as is.
-        NetworkProduct.getSkuInfo(this.skuId, userId).a(new PromisedTask.ResultCallback() {
+        NetworkProduct.getSkuInfo(this.skuId, userId).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object o) {
                 onSkuInfoResult((NetworkProduct.GetSkuInfoResult) o);

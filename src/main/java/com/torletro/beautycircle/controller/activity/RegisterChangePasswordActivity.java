@@ -141,7 +141,7 @@ public class RegisterChangePasswordActivity extends BaseActivity{
                     }
 
                     @Override
-                    protected void onCancel() {
+                    protected void onCancelled() {
                         // Cancel only hides the progress, with no dialog.
                         hideBusyIndicator();
                     }

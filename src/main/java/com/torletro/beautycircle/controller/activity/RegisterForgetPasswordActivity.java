@@ -103,7 +103,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
 
                 // A cancelled request is reported to the user as server unavailable.
                 @Override
-                protected void onCancel() {
+                protected void onCancelled() {
                     RegisterForgetPasswordActivity.this.hideBusyIndicator();
                     new AlertDialog.StyledBuilder(RegisterForgetPasswordActivity.this)
                             .useNoTitleStyle()

@@ -68,8 +68,8 @@ public class EventPostsAdapter extends PfBasePostListAdapter {
     public void updateFilter(Long eventId, String sortOrder) {
         // The cache key is rebuilt only when the event id or the sort order changes. Setting the
         // same pair again keeps the current key.
-        if (!Preconditions2.isEqual(this.eventId, eventId)
-                || !Preconditions2.isEqual(this.sortOrder, sortOrder)) {
+        if (!Preconditions2.equal(this.eventId, eventId)
+                || !Preconditions2.equal(this.sortOrder, sortOrder)) {
             this.eventId = eventId;
             this.sortOrder = sortOrder;
             String cacheKey = buildKey(eventId, sortOrder);

@@ -418,7 +418,7 @@ extends PfPagingArrayAdapter {
                 }
                 // With no listFiles URL configured, this reports NOT_INITIALIZED and yields no
                 // result.
-                this.reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                this.fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
                 return null;
             }
         }.execute(null);

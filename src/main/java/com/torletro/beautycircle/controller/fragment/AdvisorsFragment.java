@@ -180,7 +180,7 @@ public class AdvisorsFragment extends BaseRecyclerFragment implements FlexibleAd
         setLoading(true);
         final SettableFuture<List<DoNetworkUser.BAInfo>> future = SettableFuture.create();
 
-        DoNetworkUser.listBAs(userId, 10, cursor, needCache).a(new PromisedTask.ResultCallback() {
+        DoNetworkUser.listBAs(userId, 10, cursor, needCache).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object data) {
                 handleResult((DoNetworkUser.Result) data);

@@ -144,7 +144,7 @@ public class CoinBalanceFragment extends PageableListViewFragment {
         // balance was queried.
         final String accountId = AccountManager.getAccountToken();
         NetworkCredit.queryCredit("Completed", AccountManager.getUserId(), accountId)
-            .addCallback(new PromisedTask.ResultCallback<Credit.CreditResponse>() {
+            .then(new PromisedTask.ResultCallback<Credit.CreditResponse>() {
 
             @Override
             protected void onDone(Credit.CreditResponse obj) {
@@ -214,7 +214,7 @@ public class CoinBalanceFragment extends PageableListViewFragment {
     }
 
     private void loadFeatures() {
-        NetworkCredit.listCoinGroups("Feature", AccountManager.getLocale(), null, null).addCallback(new PromisedTask.ResultCallback<CreditEx.ListCoinGroupResponse>() {
+        NetworkCredit.listCoinGroups("Feature", AccountManager.getLocale(), null, null).then(new PromisedTask.ResultCallback<CreditEx.ListCoinGroupResponse>() {
             @Override
             protected void onDone(final CreditEx.ListCoinGroupResponse obj) {
                 if (!HangupFilters.forActivity(getActivity()).pass()) {

@@ -75,7 +75,7 @@ public class CoinFooterFragment extends Fragment {
     }
 
     private void loadPayTypes() {
-        NetworkCredit.queryCredit("PayType", null, null).a(new PromisedTask.ResultCallback<Credit.CreditResponse>() {
+        NetworkCredit.queryCredit("PayType", null, null).then(new PromisedTask.ResultCallback<Credit.CreditResponse>() {
 
             @Override
             protected void onDone(Credit.CreditResponse response) {

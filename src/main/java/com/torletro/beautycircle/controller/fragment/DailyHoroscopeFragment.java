@@ -184,7 +184,7 @@ public class DailyHoroscopeFragment extends Fragment {
 
             // The cached copy is already on screen. The fresh result only rewrites the cache and
             // shows on a later load.
-            HoroscopeUtils.fetchDailyHoroscope(launcherMode, true).addCallback(new PromisedTask.ResultCallback<HoroscopeUtils.DailyHoroscope>() {
+            HoroscopeUtils.fetchDailyHoroscope(launcherMode, true).then(new PromisedTask.ResultCallback<HoroscopeUtils.DailyHoroscope>() {
                 @Override
                 protected void onDone(HoroscopeUtils.DailyHoroscope obj) {
                     if (obj == null || obj.posts == null) {
@@ -199,7 +199,7 @@ public class DailyHoroscopeFragment extends Fragment {
         } else {
             // No cache, request latest horoscope.
             Log.d("Launcher Horoscope no cache, query data");
-            HoroscopeUtils.fetchDailyHoroscope(launcherMode, false).addCallback(new PromisedTask.ResultCallback<HoroscopeUtils.DailyHoroscope>() {
+            HoroscopeUtils.fetchDailyHoroscope(launcherMode, false).then(new PromisedTask.ResultCallback<HoroscopeUtils.DailyHoroscope>() {
                 @Override
                 protected void onDone(final HoroscopeUtils.DailyHoroscope obj) {
                     // The failure callback is posted once and cleared, so a later failure does not
@@ -209,7 +209,7 @@ public class DailyHoroscopeFragment extends Fragment {
                             handler.post(pendingOnFailure);
                             pendingOnFailure = null;
                         }
-                        reportError(-2147483644);
+                        fail(-2147483644);
                     } else {
                         // Outside launcher mode, results are never cached.
                         if (launcherMode) {

@@ -64,7 +64,7 @@ public class EarnCoinFragment extends PageableListViewFragment {
     }
 
     private void loadEarnCoins() {
-        NetworkCredit.listCoinGroups("Earn", AccountManager.getAccountToken(), (Integer)null, (Integer)null).a(new PromisedTask.ResultCallback<CreditEx.ListCoinGroupResponse>() {
+        NetworkCredit.listCoinGroups("Earn", AccountManager.getAccountToken(), (Integer)null, (Integer)null).then(new PromisedTask.ResultCallback<CreditEx.ListCoinGroupResponse>() {
 
             @Override
             protected void onDone(final CreditEx.ListCoinGroupResponse response) {

@@ -110,7 +110,7 @@ public class LiveRewardFragment extends PageableListViewFragment {
                                 // A null result, or one without redeemInfo, is reported as an
                                 // empty-response error.
                                 if (redeemLogResult == null || redeemLogResult.redeemInfo == null) {
-                                    reportError(NetTask.ErrorCode.EMPTY_RESPONSE.getCode());
+                                    fail(NetTask.ErrorCode.EMPTY_RESPONSE.getCode());
                                     return;
                                 }
                                 // The stored log is replaced at once. The adapter item is only

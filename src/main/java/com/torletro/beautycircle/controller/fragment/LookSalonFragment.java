@@ -465,7 +465,7 @@ public class LookSalonFragment extends PostListFragment {
                         } else {
                             // A null page or null results list is reported as an error, and the
                             // brand views are left as they were.
-                            reportError(-Integer.MAX_VALUE+2);
+                            fail(-Integer.MAX_VALUE+2);
                         }
                     }
                 });

@@ -169,7 +169,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
                 // A null or empty result counts as an error. Nothing is cached, and the current
                 // list is left unchanged.
                 if (pageResult == null || pageResult.results == null || pageResult.results.isEmpty()) {
-                    reportError(-2147483647);
+                    fail(-2147483647);
                     return;
                 }
                 // Store data to local database.

@@ -261,7 +261,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
             }
 
             @Override
-            protected void onCancel() {
+            protected void onCancelled() {
                 super.onCancel();
                 clearPostTask();
             }

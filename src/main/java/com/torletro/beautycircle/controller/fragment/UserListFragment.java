@@ -50,7 +50,7 @@ public class UserListFragment extends PostListFragment {
 
         // The adapter is built only when the brand ids arrive, so it stays null until then; every
         // later use checks for null.
-        BcFeatureUtils.fetchBrandIds().a(new PromisedTask.ResultCallback() {
+        BcFeatureUtils.fetchBrandIds().then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object result) {
                 onListLoaded((List) result);

@@ -125,7 +125,7 @@ public class UserListFragment2 extends PostListFragment {
             @Override
             protected void onDone(NetworkCommon.PageResult<UserInfo> result) {
                 if (result == null || result.results == null) {
-                    reportError(-2147483645);
+                    fail(-2147483645);
                     return;
                 }
 
@@ -233,7 +233,7 @@ public class UserListFragment2 extends PostListFragment {
             @Override
             protected void onDone(NetworkCommon.PageResult<UserInfo> result) {
                 if (result == null || result.results == null) {
-                    reportError(-2147483645);
+                    fail(-2147483645);
                     return;
                 }
                 // Cleared only after a usable result, so a failed reload is tried again on the

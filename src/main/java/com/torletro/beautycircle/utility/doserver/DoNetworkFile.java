@@ -127,7 +127,7 @@ public final class DoNetworkFile {
     private static ListenableFuture<NetTask.NetTaskResponse> putFile(File source, HttpRequest httpRequest) {
         final SettableFuture<NetTask.NetTaskResponse> futureRet = SettableFuture.create();
 
-        new NetTask.FileUploadTask(source).execute(httpRequest).addCallback(new PromisedTask.ResultCallback() {
+        new NetTask.FileUploadTask(source).execute(httpRequest).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object result) {
                 // onDone receives an untyped result; the cast relies on FileUploadTask producing
