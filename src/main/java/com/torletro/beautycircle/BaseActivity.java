@@ -9,6 +9,8 @@ import android.view.View;
 
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.pf.common.utility.NetworkErrorUtils;
+import com.pf.common.utility.Toasts;
 
 /**
  * Base of the Beauty Circle screens. It gives them the top bar (R.id.fragment_topbar_panel in the
@@ -162,6 +164,15 @@ public class BaseActivity extends FragmentActivity {
         if (busyDialog != null && busyDialog.isShowing()) {
             busyDialog.dismiss();
         }
+    }
+
+    /**
+     * Tells the user that a request of the page failed: that the network is off, or else that the
+     * network request failed (errorCode is the request's error code).
+     */
+    public void handleError(int errorCode) {
+        hideBusyIndicator();
+        Toasts.showResource(NetworkErrorUtils.isNetworkAvailable(this) ? R.string.bc_error_network_error : R.string.bc_error_network_off);
     }
 
     @Override

@@ -13,4 +13,8 @@ public class FileMetadata extends Model {
     public Uri redirectUrl;
     public Integer useRedirect;
     public Integer isDefaultCover;
+    public Integer width;
+    public Integer height;
+    public String dominantedColor;
+    public String domainName;
 }

@@ -220,7 +220,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 public void onCancel(DialogInterface dialog) {
                     if (downloadDisposable != null && !downloadDisposable.isDisposed()) {
                         downloadDisposable.dispose();
-                        Toasts.show((CharSequence) DisplayUtils.getString4(R.string.bc_dialog_button_cancel));
+                        Toasts.showText((CharSequence) DisplayUtils.getString4(R.string.bc_dialog_button_cancel));
                     }
                 }
             });

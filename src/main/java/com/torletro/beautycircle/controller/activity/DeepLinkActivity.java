@@ -142,9 +142,9 @@ public class DeepLinkActivity extends BaseActivity {
             sourceType = uri.getQueryParameter("sourceType");
         }
 
-        if (sourceType == null && SessionInfo.fromPush && "push_notification".equals(SessionInfo.getLaunchSource())) {
+        if (sourceType == null && SessionInfo.fromPush && "push_notification".equals(SessionInfo.getInitialSource())) {
             sourceType = "Push_Notification";
-            sourceId = SessionInfo.getLaunchSourceId();
+            sourceId = SessionInfo.getInitialId();
         }
 
         SessionInfo.setReferrerSource(sourceType);

@@ -447,12 +447,12 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
 
                             @Override
                             public void onFail() {
-                                Toasts.show("getAccountToken Fail");
+                                Toasts.showText("getAccountToken Fail");
                             }
 
                             @Override
                             public void onCancel() {
-                                Toasts.show("getAccountToken Cancel");
+                                Toasts.showText("getAccountToken Cancel");
                             }
                         },
                         null, 0L);

@@ -257,7 +257,7 @@ extends PfPagingArrayAdapter {
             HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.cloud.listFiles);
             httpRequest.addParameter("userId", (Object)this.userId);
             httpRequest.addParameter("version", (Object)this.cloudVersion);
-            CacheDatabase.getCacheDao().put(httpRequest, listFilesResult.toString());
+            CacheDatabase.getCacheDao().putDataFor(httpRequest, listFilesResult.toString());
         }
     }
 
@@ -378,7 +378,7 @@ extends PfPagingArrayAdapter {
                     final HttpRequest httpRequest = new HttpRequest(NetworkService.initResponse.cloud.listFiles);
                     httpRequest.addParameter("userId", (Object)PfCloudPhotoAdapter.this.userId);
                     httpRequest.addParameter("version", (Object)PfCloudPhotoAdapter.this.cloudVersion);
-                    String cachedJson = CacheDatabase.getCacheDao().get(httpRequest);
+                    String cachedJson = CacheDatabase.getCacheDao().getDataFor(httpRequest);
                     Cloud.ListFilesResult cachedResult = Model.fromJson(Cloud.ListFilesResult.class, cachedJson);
                     if (cachedResult != null) {
                         Log.d("[listFiles] cachedResult: ", cachedResult.results != null ? cachedResult.results.size() : -1, "; ", cachedResult.seq);
@@ -397,7 +397,7 @@ extends PfPagingArrayAdapter {
                             }
                             try {
                                 CacheDatabase.getCacheDao().delete(NetworkService.initResponse.cloud.listFiles);
-                                CacheDatabase.getCacheDao().put(httpRequest, listFilesResult.toString());
+                                CacheDatabase.getCacheDao().putDataFor(httpRequest, listFilesResult.toString());
                             }
                             catch (Exception ignored) {
                             }

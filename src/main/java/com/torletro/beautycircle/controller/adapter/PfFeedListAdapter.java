@@ -373,8 +373,8 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         // Removes the listener added in the constructor.
         AccountManager.removeAccountListener(accountListener);
     }

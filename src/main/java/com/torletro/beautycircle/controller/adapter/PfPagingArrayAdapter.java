@@ -1014,7 +1014,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
             synchronized (cacheList) {
                 cache = cacheList.toCache();
             }
-            DatabaseManager.getSecondDao().putCache(cache);
+            DatabaseManager.getSecondDao().insert(cache);
             Log.d("Saved cache<", cacheList.getCacheId(), ">: size:", cacheList.idList.size());
         }
 
@@ -1048,8 +1048,9 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
             saveToDatabase();
 
             // Save page data to db
-            Cache[] dataArray = new Cache[dataList.size()];
-            DatabaseManager.getSecondDao().putCaches(dataList.toArray(dataArray));
+            for (Cache data : dataList) {
+                DatabaseManager.getSecondDao().insert(data);
+            }
         }
 
         public NetworkCommon.PageResult<T> loadCachedPage(int offset, int pageSize) {

@@ -28,10 +28,10 @@ public abstract class PostPagingAdapter<VH extends SimpleViewHolder> extends PfP
 	 * layout params are left untouched.
 	 */
 	@Override
-	public void c(RecyclerView.ViewHolder holder) {
-		super.c(holder);
+	public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+		super.onViewAttachedToWindow(holder);
 
-		int viewType = holder.h();
+		int viewType = holder.getItemViewType();
 		if (viewType == -201) {
 			// Let this view type span all columns
 			ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
@@ -53,8 +53,8 @@ public abstract class PostPagingAdapter<VH extends SimpleViewHolder> extends PfP
 	 * This is the GridLayoutManager counterpart to the full-span rule above.
 	 */
 	@Override
-	public void a(RecyclerView recyclerView) {
-		super.a(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 
 		RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 		if (layoutManager instanceof GridLayoutManager) {
@@ -62,11 +62,11 @@ public abstract class PostPagingAdapter<VH extends SimpleViewHolder> extends PfP
 			gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 				@Override
 				public int getSpanSize(int position) {
-					// Rows of view type -201 take gridLayoutManager.b() spans. Every other row
+					// Rows of view type -201 take gridLayoutManager.getSpanCount() spans. Every other row
 					// takes one.
 					int viewType = getItemViewType(position);
 					if (viewType == -201) {
-						return gridLayoutManager.b();
+						return gridLayoutManager.getSpanCount();
 					} else {
 						return 1;
 					}

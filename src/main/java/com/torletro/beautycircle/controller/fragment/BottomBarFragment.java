@@ -518,7 +518,7 @@ public class BottomBarFragment extends Fragment {
                 return;
             }
 
-            final int visibleItemCount = mgr.z();
+            final int visibleItemCount = mgr.getItemCount();
 
             for (ScrollTracker tracker : scrollListeners) {
                 tracker.onScrolled(view, dx, dy);
@@ -548,10 +548,10 @@ public class BottomBarFragment extends Fragment {
             int firstVisibleItem = 0;
             final RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                firstVisibleItem = ((LinearLayoutManager) layoutManager).n();
+                firstVisibleItem = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                 StaggeredGridLayoutManager staggeredMgr = (StaggeredGridLayoutManager) layoutManager;
-                int[] spanPos = staggeredMgr.a(new int[staggeredMgr.b()]);
+                int[] spanPos = staggeredMgr.findFirstVisibleItemPositions(new int[staggeredMgr.getSpanCount()]);
                 firstVisibleItem = Integer.MAX_VALUE;
                 for (int pos : spanPos)
                     firstVisibleItem = Math.min(firstVisibleItem, pos);

@@ -164,7 +164,7 @@ public class DailyHoroscopeFragment extends Fragment {
         if (launcherMode && !needsRefresh) {
             // Any exception, including a missing entry, falls through to a network fetch.
             try {
-                final Cache cache = CacheDatabase.getCacheDao().get(cacheKey);
+                final Cache cache = CacheDatabase.getCacheDao().getCache(cacheKey);
                 // SameDayPolicy expires entries not modified today. Expired entries are deleted so
                 // they are not parsed again.
                 final boolean isExpired = new SameDayPolicy().isExpired(cache.lastModified, cacheKey);
@@ -191,7 +191,7 @@ public class DailyHoroscopeFragment extends Fragment {
                         // Do nothing
                     } else {
                         Log.d("Launcher Horoscope update cache");
-                        CacheDatabase.getCacheDao().put(cacheKey, obj.toString());
+                        CacheDatabase.getCacheDao().putData(cacheKey, obj.toString());
                     }
                 }
             });
@@ -214,7 +214,7 @@ public class DailyHoroscopeFragment extends Fragment {
                         // Outside launcher mode, results are never cached.
                         if (launcherMode) {
                             Log.d("Launcher Horoscope write cache");
-                            CacheDatabase.getCacheDao().put(cacheKey, obj.toString());
+                            CacheDatabase.getCacheDao().putData(cacheKey, obj.toString());
                         }
                         onHoroscopeLoaded(obj);
                     }

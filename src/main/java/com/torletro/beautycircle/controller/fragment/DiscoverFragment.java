@@ -295,9 +295,9 @@ public class DiscoverFragment extends PostListFragment {
     }
 
     private void scrollListToTop() {// scroll to top
-        ((RecyclerView)listView).a(0);
+        ((RecyclerView)listView).scrollToPosition(0);
         ((RecyclerView)listView).startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-        ((RecyclerView)listView).b(0, -ViewConfiguration.get(getActivity()).getScaledMaximumFlingVelocity());
+        ((RecyclerView)listView).fling(0, -ViewConfiguration.get(getActivity()).getScaledMaximumFlingVelocity());
         ((RecyclerView)listView).setNestedScrollingEnabled(true);
     }
     @Override

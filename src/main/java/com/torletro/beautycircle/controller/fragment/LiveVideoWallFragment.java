@@ -230,7 +230,7 @@ public class LiveVideoWallFragment extends Fragment {
             recyclerView.setAdapter(sectionAdapter);
             loadVideoWall();
             if (layoutManager != null) {
-                maxVisiblePosition = layoutManager.p();
+                maxVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         }
     }
@@ -1171,8 +1171,8 @@ public class LiveVideoWallFragment extends Fragment {
                 Log.w(TAG, "[onScrolled] GridLayoutManager is null.");
                 return;
             }
-            // When n() returns 0, a pending onScrollDown fires whatever the value of dy.
-            if (layoutManager.n() == 0) {
+            // When the first visible position is 0, a pending onScrollDown fires whatever the value of dy.
+            if (layoutManager.findFirstVisibleItemPosition() == 0) {
                 if (scrolledDown) {
                     onScrollDown();
                     scrolledDown = false;
@@ -1187,7 +1187,7 @@ public class LiveVideoWallFragment extends Fragment {
                     scrolledDown = true;
                 }
             }
-            final int position = layoutManager.p();
+            final int position = layoutManager.findLastVisibleItemPosition();
             // maxVisiblePosition only grows here. It is reported when the fragment pauses.
             if (position >= maxVisiblePosition) {
                 maxVisiblePosition = position;

@@ -141,7 +141,7 @@ public abstract class PageableListViewFragment extends BaseFragment {
             if (headerResId != null && headerView != null) {
                 headerLayout.addView(headerView, 0);
             }
-            ((RecyclerView) listView).a(scrollListener);
+            ((RecyclerView) listView).addOnScrollListener(scrollListener);
 
         } else {
             if (headerResId != null) {
@@ -460,18 +460,18 @@ public abstract class PageableListViewFragment extends BaseFragment {
                 return;
             }
 
-            int totalItemCount = layoutManager.z();
+            int totalItemCount = layoutManager.getItemCount();
             int firstVisibleItem = 0;
             if (layoutManager instanceof StaggeredGridLayoutManager) {
                 StaggeredGridLayoutManager staggeredLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-                int[] firstVisibleItems = staggeredLayoutManager.a((int[]) null);
+                int[] firstVisibleItems = staggeredLayoutManager.findFirstVisibleItemPositions((int[]) null);
 
                 for(int i : firstVisibleItems) {
                     firstVisibleItem = Math.min(firstVisibleItem, i);
                 }
             } else if (layoutManager instanceof GridLayoutManager) {
                 GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-                firstVisibleItem = gridLayoutManager.n();
+                firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
             }
 
             handleScrollPosition(firstVisibleItem, totalItemCount);

@@ -180,7 +180,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
                 cache.lastModified = new Date(System.currentTimeMillis());
                 cache.type = this.getClass().getName();
                 cache.data = new CircleTypeListCacheData(pageResult).toString();
-                DatabaseManager.getSecondDao().put(cache);
+                DatabaseManager.getSecondDao().insert(cache);
 
                 applyCircleTypes(pageResult);
             }
@@ -247,7 +247,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
         new PromisedTask<Void, Void, NetworkCommon.PageResult<CircleType>>() {
             @Override
             protected NetworkCommon.PageResult<CircleType> run(Void none) {
-                Cache cache = DatabaseManager.getSecondDao().get(getCacheId());
+                Cache cache = DatabaseManager.getSecondDao().getCache(getCacheId());
                 // With no cache row, the spinner is stopped here because no apply will follow.
                 if (cache == null) {
                     setRefreshing(false);
@@ -302,7 +302,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
 
     private void showTrendingTags(Collection<Post.TopKeyword> tags) {
         // Drops the result if the activity is no longer usable.
-        final HangupFilters.Filter filter = HangupFilters.forActivity(activity);
+        final HangupFilters.HangupFilter filter = HangupFilters.forActivity(activity);
         if (!filter.pass()) {
             return;
         }
@@ -377,7 +377,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
                     return;
                 }
 
-                final HangupFilters.Filter fr = HangupFilters.forFragment(PfPageSearchFragment.this);
+                final HangupFilters.HangupFilter fr = HangupFilters.forFragment(PfPageSearchFragment.this);
                 if (!fr.pass()) {
                     return;
                 }

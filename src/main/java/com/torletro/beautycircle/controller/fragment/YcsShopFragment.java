@@ -171,9 +171,9 @@ public class YcsShopFragment extends Fragment {
             String originalUA = webSettings.getUserAgentString();
             String newUA;
             if (PackageUtils.isYbcAppFlavor()) {
-                newUA = originalUA + " (xxxxxxxxxxxxxx "+BcLib.getAppVersion()+" "+UMAUniqueID.getUniqueId(PfCommon.getContext())+")";
+                newUA = originalUA + " (xxxxxxxxxxxxxx "+BcLib.getAppVersion()+" "+UMAUniqueID.getId(PfCommon.getContext())+")";
             } else {
-                newUA = originalUA + " (com.xxxxxxxxxxxxxx."+PackageUtils.getAppFlavor().toLowerCase(Locale.US)+" "+BcLib.getAppVersion()+" "+UMAUniqueID.getUniqueId(PfCommon.getContext())+")";
+                newUA = originalUA + " (com.xxxxxxxxxxxxxx."+PackageUtils.getAppFlavor().toLowerCase(Locale.US)+" "+BcLib.getAppVersion()+" "+UMAUniqueID.getId(PfCommon.getContext())+")";
             }
             webSettings.setUserAgentString(newUA);
 
@@ -276,7 +276,7 @@ public class YcsShopFragment extends Fragment {
 
     public void loadUrlOrSendEvent(String url, boolean sendEventIfLoaded) {
         if (TextUtils.isEmpty(url)) {
-            Toasts.show("[YcsShopFragment] Url is empty");
+            Toasts.showText("[YcsShopFragment] Url is empty");
             return;
         }
         url = appendUtmSource(url);
