@@ -20,10 +20,10 @@ public class RecyclerClickHelper {
         @Override
         public void onClick(View v) {
             if (null != itemClickListener) {
-                RecyclerView.ViewHolder holder = recyclerView.b(v);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
                 // Negative values are dropped, so the listener never gets a negative position.
-                if(holder.e()>=0)
-                    itemClickListener.onItemClick(recyclerView, holder.e(), v);
+                if(holder.getAdapterPosition()>=0)
+                    itemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), v);
             }
         }
     };
@@ -32,9 +32,9 @@ public class RecyclerClickHelper {
         @Override
         public boolean onLongClick(View v) {
             if (null != itemLongClickListener) {
-                RecyclerView.ViewHolder holder = recyclerView.b(v);
-                if(holder.e() >= 0)
-                    return itemLongClickListener.onItemLongClick(recyclerView, holder.e(), v);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
+                if(holder.getAdapterPosition() >= 0)
+                    return itemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), v);
             }
             // Returning false leaves a long press unconsumed when no listener handles it.
             return false;
@@ -44,7 +44,7 @@ public class RecyclerClickHelper {
     private final RecyclerView.OnChildAttachStateChangeListener attachListener = new RecyclerView.OnChildAttachStateChangeListener() {
 
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             // Listeners go only onto children passed in after they are set; children handled
             // earlier keep what they had.
             if (null != itemClickListener)
@@ -54,13 +54,13 @@ public class RecyclerClickHelper {
         }
 
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
         }
     };
 
     public RecyclerClickHelper(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        this.recyclerView.a(attachListener);
+        this.recyclerView.addOnChildAttachStateChangeListener(attachListener);
     }
 
     public RecyclerClickHelper setOnItemClickListener(OnItemClickListener itemClickListener) {

@@ -63,10 +63,10 @@ public class KeyValueInfoActivity extends BaseInfoActivity {
             // A row is shown when either its key or its value contains the filter, ignoring case.
             if (StringUtils.containsIgnoreCase(key, filter) || StringUtils.containsIgnoreCase(value, filter)) {
                 View v = new LongPreferenceView(this)
-                        .setTitle(highlightText(key, filter))
-                        .setOnClickListener(copyListener)
-                        .setValue(highlightText(value, filter))
-                        .build()
+                        .title(highlightText(key, filter))
+                        .clickListener(copyListener)
+                        .value(highlightText(value, filter))
+                        .build2()
                         ;
                 v.setTag(value);
                 filteredList.addView(v);

@@ -97,26 +97,24 @@ public class PostImageWidget {
                 protected Void run(Void v) {
                     // Checked again because a delete click may clear the URI before the task runs.
                     if (imageUri != null) {
-                        Bitmap bmp = ImageUtils.decodeBitmap(PfCommon.getApplicationContext(), imageUri);
+                        Bitmap bmp = ImageUtils.decodeBitmap(PfCommon.getContext(), imageUri);
                         if (bmp == null) {
                             new AlertDialog.
-                                    Builder(activity).
-                                    withDefaultStyle().
+                                    StyledBuilder(activity).
                                     setPositiveButton(R.string.bc_dialog_button_ok, null).
-                                    setMessage(R.string.bc_write_post_message_open_photo_fail).
+                                    setMessageRes(R.string.bc_write_post_message_open_photo_fail).
                                     show();
                         } else if (bmp.getWidth() <= 100 || bmp.getHeight() <= 100) {
                             new AlertDialog.
-                                    Builder(activity).
-                                    withDefaultStyle().
+                                    StyledBuilder(activity).
                                     setPositiveButton(R.string.bc_dialog_button_ok, null).
-                                    setMessage(R.string.bc_write_post_message_photo_too_small).
+                                    setMessageRes(R.string.bc_write_post_message_photo_too_small).
                                     show();
                         }
                     }
                     return null;
                 }
-            }.executeAsync(null);
+            }.execute(null);
 
             // The views update at once and do not wait for the check, so a failing image still
             // appears.
