@@ -164,7 +164,7 @@ public class DailyHoroscopeFragment extends Fragment {
         if (launcherMode && !needsRefresh) {
             // Any exception, including a missing entry, falls through to a network fetch.
             try {
-                final Cache cache = CacheDatabase.getCacheDao().get(cacheKey);
+                final Cache cache = CacheDatabase.getCacheDao().getCache(cacheKey);
                 // SameDayPolicy expires entries not modified today. Expired entries are deleted so
                 // they are not parsed again.
                 final boolean isExpired = new SameDayPolicy().isExpired(cache.lastModified, cacheKey);
@@ -184,14 +184,14 @@ public class DailyHoroscopeFragment extends Fragment {
 
             // The cached copy is already on screen. The fresh result only rewrites the cache and
             // shows on a later load.
-            HoroscopeUtils.fetchDailyHoroscope(launcherMode, true).addCallback(new PromisedTask.ResultCallback<HoroscopeUtils.DailyHoroscope>() {
+            HoroscopeUtils.fetchDailyHoroscope(launcherMode, true).then(new PromisedTask.ResultCallback<HoroscopeUtils.DailyHoroscope>() {
                 @Override
                 protected void onDone(HoroscopeUtils.DailyHoroscope obj) {
                     if (obj == null || obj.posts == null) {
                         // Do nothing
                     } else {
                         Log.d("Launcher Horoscope update cache");
-                        CacheDatabase.getCacheDao().put(cacheKey, obj.toString());
+                        CacheDatabase.getCacheDao().putData(cacheKey, obj.toString());
                     }
                 }
             });
@@ -199,7 +199,7 @@ public class DailyHoroscopeFragment extends Fragment {
         } else {
             // No cache, request latest horoscope.
             Log.d("Launcher Horoscope no cache, query data");
-            HoroscopeUtils.fetchDailyHoroscope(launcherMode, false).addCallback(new PromisedTask.ResultCallback<HoroscopeUtils.DailyHoroscope>() {
+            HoroscopeUtils.fetchDailyHoroscope(launcherMode, false).then(new PromisedTask.ResultCallback<HoroscopeUtils.DailyHoroscope>() {
                 @Override
                 protected void onDone(final HoroscopeUtils.DailyHoroscope obj) {
                     // The failure callback is posted once and cleared, so a later failure does not
@@ -209,12 +209,12 @@ public class DailyHoroscopeFragment extends Fragment {
                             handler.post(pendingOnFailure);
                             pendingOnFailure = null;
                         }
-                        reportError(-2147483644);
+                        fail(-2147483644);
                     } else {
                         // Outside launcher mode, results are never cached.
                         if (launcherMode) {
                             Log.d("Launcher Horoscope write cache");
-                            CacheDatabase.getCacheDao().put(cacheKey, obj.toString());
+                            CacheDatabase.getCacheDao().putData(cacheKey, obj.toString());
                         }
                         onHoroscopeLoaded(obj);
                     }
