@@ -25,7 +25,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PreferencesImpl;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public interface LookEffectItem {
 
     MakeupItemMetadata getMetadata();
 
-    n<YMKPrimitiveData.PrimitiveResult> observeData();
+    Observable<YMKPrimitiveData.PrimitiveResult> observeData();
 
     /**
      * Rule: bindViewHolder picks LOCKED, CAN_DOWNLOAD or DOWNLOAD_COMPLETED. A running download
@@ -198,13 +198,13 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveResult> observeData() {
+        public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
             if (isDataLoaded()) {
-                return n.b(Preconditions.checkNotNull(cachedData));
+                return Observable.just(Preconditions.checkNotNull(cachedData));
             }
 
             return PanelDataCenter.getLookItemAsync(itemId)
-                    .a((io.reactivex.b.f<YMKPrimitiveData.PrimitiveResult>) data -> {
+                    .doOnNext((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveResult>) data -> {
                         cacheData(data);
                     });
         }
@@ -404,10 +404,10 @@ public interface LookEffectItem {
                             lookAdapter.addDisposableFor(
                                     download.observe(progressPair ->
                                             updateDownloadProgress(holder, progressPair)
-                                            , io.reactivex.a.b.a_2.a())
-                                            .a((io.reactivex.b.f<Pair2.FilePair>) file -> {
+                                            , io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .subscribe((io.reactivex.functions.Consumer<Pair2.FilePair>) file -> {
                                                 this.onDownloadSuccess(listener, holder, file);
-                                            }, (io.reactivex.b.f<Throwable>) error -> {
+                                            }, (io.reactivex.functions.Consumer<Throwable>) error -> {
                                                 this.onDownloadFailure(listener, error);
                                             })
                                     , getItemId());
@@ -579,8 +579,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveResult> observeData() {
-            return n.b(originalData);
+        public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
+            return Observable.just(originalData);
         }
 
 
@@ -622,8 +622,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveResult> observeData() {
-            return n.b(originalData);
+        public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
+            return Observable.just(originalData);
         }
 
         @Override
@@ -657,8 +657,8 @@ public interface LookEffectItem {
                 // This shows the default drawable first and then loads the data asynchronously.
                 // observeData() caches the result, so later binds use the synchronous branch
                 // above.
-                observeData().a(io.reactivex.a.b.a_2.a())
-                        .a((io.reactivex.b.f<YMKPrimitiveData.PrimitiveResult>) data -> {
+                observeData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveResult>) data -> {
                             applyImage(imageView, data);
                         }, LogErrorConsumer.INSTANCE);
             }
@@ -743,8 +743,8 @@ public interface LookEffectItem {
                     Context context = imageView.getContext();
                     if (context instanceof Activity && PreferencesImpl.of((Activity) context).pass())
                         imageView.setImageResource(R.drawable.store_natural_default);
-                    observeData().a(io.reactivex.a.b.a_2.a())
-                            .a((io.reactivex.b.f<YMKPrimitiveData.PrimitiveResult>) data -> {
+                    observeData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveResult>) data -> {
                                 applyImage(imageView, data);
                             }, LogErrorConsumer.INSTANCE);
                 }
@@ -820,8 +820,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveResult> observeData() {
-            return n.b(originalData);
+        public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
+            return Observable.just(originalData);
         }
 
         @Override
@@ -1002,8 +1002,8 @@ public interface LookEffectItem {
 
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveResult> observeData() {
-            return n.b(originalData);
+        public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
+            return Observable.just(originalData);
         }
 
         @Override
