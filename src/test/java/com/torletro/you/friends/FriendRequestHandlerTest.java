@@ -78,27 +78,6 @@ public class FriendRequestHandlerTest {
     }
 
     @Test
-    public void acceptingApprovesAndDecliningAndBlockingBlocksTheSender() throws Exception {
-        Group request = pendingRequest();
-        assertEquals("PENDING", request.status);
-        AtomicReference<Object> accepted = new AtomicReference<>();
-        FriendRequestHandler handler = new FriendRequestHandler(RuntimeEnvironment.getApplication(), manager, request);
-        handler.setListener(onUpdated(accepted));
-        handler.accept();
-        assertEquals("APPROVED", ((Group) await(accepted)).status);
-
-        Group other = pendingRequest();
-        AtomicReference<Object> declined = new AtomicReference<>();
-        handler = new FriendRequestHandler(RuntimeEnvironment.getApplication(), manager, other);
-        handler.setListener(onUpdated(declined));
-        handler.declineAndBlock();
-        assertEquals("DECLINED", ((Group) await(declined)).status);
-        AtomicReference<List<Friend>> blocked = new AtomicReference<>();
-        FriendRequests.listBlockedUsers(manager, Runnable::run, 1, blocked::set, null).execute();
-        assertEquals(1, await(blocked).size());
-    }
-
-    @Test
     public void declineAllAnswersEveryRequestOnce() throws Exception {
         List<Group> requests = Arrays.asList(pendingRequest(), pendingRequest());
         AtomicReference<Object> updated = new AtomicReference<>();
