@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.torletro.uma.internal.Exceptions;
+import com.torletro.uma.internal.ThrowableUtils;
 import com.torletro.uma.internal.UmaRequestHook;
 
 import java.io.UnsupportedEncodingException;
@@ -38,7 +38,7 @@ final class ExtraData implements UmaRequestHook {
                 : "&vendor_info=" + URLEncoder.encode(vendorInfo, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // Java always supports UTF-8, so this path is not expected to run.
-            throw Exceptions.wrap(e);
+            throw ThrowableUtils.wrap(e);
         }
     }
 

@@ -2,7 +2,7 @@ package com.torletro.uma;
 
 import android.util.Log;
 
-import com.torletro.uma.internal.Exceptions;
+import com.torletro.uma.internal.ThrowableUtils;
 
 public interface Logger2 {
 
@@ -21,7 +21,7 @@ public interface Logger2 {
             Log.wtf(tag, msg, tr);
             // On ANDROID, wtf never returns normally. Callers must expect an exception whenever
             // this logger is installed.
-            throw Exceptions.wrap(tr == null ? new AssertionError("WTF"
+            throw ThrowableUtils.wrap(tr == null ? new AssertionError("WTF"
                 + " tag:" + tag + " msg:" + msg) : tr);
         }
     };

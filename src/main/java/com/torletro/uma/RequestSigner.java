@@ -3,7 +3,7 @@ package com.torletro.uma;
 import android.content.Context;
 import android.util.Base64;
 
-import com.torletro.uma.internal.Exceptions;
+import com.torletro.uma.internal.ThrowableUtils;
 
 import java.io.InputStream;
 import java.security.KeyFactory;
@@ -60,7 +60,7 @@ final class RequestSigner {
             is = context.getAssets().open(keyFile);
             this.privateKey = loadPrivateKey(is);
         } catch (Throwable e) {
-            throw Exceptions.wrap(e);
+            throw ThrowableUtils.wrap(e);
         } finally {
             // Closes the stream on success and on failure.
             IoUtils.closeQuietly(is);
@@ -76,7 +76,7 @@ final class RequestSigner {
             // same encoding.
             return signToBase64(s.getBytes("UTF-8"));
         } catch (Throwable e) {
-            throw Exceptions.wrap(e);
+            throw ThrowableUtils.wrap(e);
         }
     }
 
@@ -101,7 +101,7 @@ final class RequestSigner {
             signature.update(content);
             return signature.sign();
         } catch (Throwable e) {
-            throw Exceptions.wrap(e);
+            throw ThrowableUtils.wrap(e);
         }
     }
 

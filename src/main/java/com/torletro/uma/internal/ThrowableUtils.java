@@ -3,14 +3,14 @@ package com.torletro.uma.internal;
 /**
  * Turns a checked throwable into one that can be thrown anywhere.
  */
-public final class Exceptions {
+public final class ThrowableUtils {
 
-    private Exceptions() {
+    private ThrowableUtils() {
     }
 
     /**
      * Returns a RuntimeException as it is and wraps any other exception; an Error is thrown as it
-     * is. Callers write {@code throw Exceptions.wrap(e)}.
+     * is. Callers write {@code throw ThrowableUtils.wrap(e)}.
      */
     public static RuntimeException wrap(Throwable t) {
         if (t instanceof RuntimeException) {
