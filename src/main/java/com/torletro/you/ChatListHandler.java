@@ -1,5 +1,9 @@
 package com.torletro.you;
 
+import com.torletro.you.database.Group;
+import com.torletro.you.friends.Friend;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,5 +39,41 @@ public class ChatListHandler {
         for (OnChatListChangedListener listener : listeners) {
             listener.onChanged(ChangedType.GROUP_CREATE, groupId);
         }
+    }
+
+    /**
+     * Fills in what the chat list shows of a chat from its stored members: a one-to-one chat
+     * without a name takes the other person's name, and the first two other members' avatars stand
+     * in for a chat without a picture of its own. The chat is stored again; with notify the lists
+     * hear that it changed.
+     */
+    public static void updateGroupInfo(Group group, boolean notify) {
+        long myId = UserSession.getInstance().getUserId();
+        List<Friend> others = new ArrayList<>();
+        for (long userId : DatabaseManager.getTaskDao().getMemberIds(group.groupId)) {
+            Friend friend = DatabaseManager.getProfileDao().getFriend(String.valueOf(userId));
+            if (userId != myId && friend != null) {
+                others.add(friend);
+            }
+        }
+        if ("Dual".equals(group.groupType) && (group.displayName == null || group.displayName.isEmpty())
+                && !others.isEmpty()) {
+            group.displayName = others.get(0).getDisplayName();
+        }
+        group.avatarUrl1 = others.size() > 0 ? others.get(0).avatar : null;
+        group.avatarUrl2 = others.size() > 1 ? others.get(1).avatar : null;
+        DatabaseManager.getGroupDao().insertOrUpdate(group);
+        if (notify) {
+            for (OnChatListChangedListener listener : listeners) {
+                listener.onChanged(ChangedType.GROUP_UPDATE, group.groupId);
+            }
+        }
+    }
+
+    /**
+     * Takes the chat off this device. The lists are not told: the one that asked removes its row.
+     */
+    public static void deleteGroup(Group group) {
+        DatabaseManager.getGroupDao().deleteGroup(String.valueOf(group.groupId));
     }
 }

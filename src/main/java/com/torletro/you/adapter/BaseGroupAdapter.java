@@ -61,7 +61,7 @@ public abstract class BaseGroupAdapter extends ArrayAdapter<Group> {
         final boolean isSingleAvatar = group.groupType.equals("Dual") || group.hasSingleAvatar() ? true : false;
         final String avatar1 = group.avatarUrl1;
         final String avatar2 = group.avatarUrl2;
-        final String avatar = group.avatarUrl;
+        final String avatar = group.avatar;
         if (avatarImage != null) {
             final int avatarImageVisible = (isSingleAvatar) ? View.VISIBLE : View.GONE;
             avatarImage.setVisibility(avatarImageVisible);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.you.ChatListHandler;
+import com.torletro.you.ChatListHandler.ChangedType;
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.R;
 import com.torletro.you.database.Group;
@@ -155,7 +156,7 @@ public class ChatListAdapter extends BaseGroupAdapter {
             Group group = getItem(i);
             if (group != null && group.needsSync()) {
                 group.displayName = syncGroup.displayName;
-                group.avatarUrl = syncGroup.avatarUrl;
+                group.avatar = syncGroup.avatar;
                 group.chatId = syncGroup.chatId;
                 group.groupId = syncGroup.groupId;
             }

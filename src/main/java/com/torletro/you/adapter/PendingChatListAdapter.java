@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torletro.you.ChatListHandler;
+import com.torletro.you.ChatListHandler.ChangedType;
 import com.torletro.you.R;
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.database.Group;
@@ -248,7 +249,7 @@ public class PendingChatListAdapter extends BaseGroupAdapter {
             Group clicked = (Group) v.getTag();
             FriendRequestHandler friendRequestHandler = new FriendRequestHandler(getContext(), friendsManager, clicked);
             friendRequestHandler.setListener(friendEventListener);
-            friendRequestHandler.approve();
+            friendRequestHandler.accept();
         }
     };
 
@@ -258,11 +259,11 @@ public class PendingChatListAdapter extends BaseGroupAdapter {
             // Declining only opens a dialog. The dialog's two actions then call decline or
             // declineAndBlock.
             Group clicked = (Group) v.getTag();
-            MessageDeclineDialog.Type dialogType = MessageDeclineDialog.typeForGroup(clicked);
+            MessageDeclineDialog.Type dialogType = MessageDeclineDialog.getType(clicked);
 
             MessageDeclineDialog dialog = new MessageDeclineDialog(getContext(), dialogType);
-            dialog.setDeclineListener(new DeclineClickListener(clicked));
-            dialog.setDeclineAndBlockListener(new ApproveClickListener(clicked));
+            dialog.setDeclineClickListener(new DeclineClickListener(clicked));
+            dialog.setBlockClickListener(new ApproveClickListener(clicked));
             dialog.show();
         }
     };

@@ -1,7 +1,71 @@
 package com.torletro.you.database;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.torletro.you.DatabaseManager;
+
 /**
- * The chat module's store of group data; DatabaseManager creates it. No caller reads or writes through it yet.
+ * Stores the chats the user takes part in, with what the chat list shows of each.
  */
 public class GroupDao {
+    private static final String[] COLUMNS = {"GroupId", "GroupType", "DisplayName", "Jid", "Avatar", "AvatarUrl1",
+            "AvatarUrl2", "MemberCount", "Status", "ChatId", "AlbumId", "LastMessage", "IsMuted", "IsOfficial"};
+
+    /**
+     * The chat stored under this id, or null.
+     */
+    public Group getGroup(String groupId) {
+        try (Cursor cursor = DatabaseManager.getReadableDatabase2().query(SqliteHelper.TABLE_GROUP, COLUMNS,
+                "GroupId = ?", new String[]{groupId}, null, null, null)) {
+            return cursor.moveToFirst() ? read(cursor) : null;
+        }
+    }
+
+    /**
+     * Adds the chat, or replaces the one stored under its id.
+     */
+    public void insertOrUpdate(Group group) {
+        ContentValues values = new ContentValues();
+        values.put("GroupId", group.groupId);
+        values.put("GroupType", group.groupType);
+        values.put("DisplayName", group.displayName);
+        values.put("Jid", group.jid);
+        values.put("Avatar", group.avatar);
+        values.put("AvatarUrl1", group.avatarUrl1);
+        values.put("AvatarUrl2", group.avatarUrl2);
+        values.put("MemberCount", group.memberCount);
+        values.put("Status", group.status);
+        values.put("ChatId", group.chatId);
+        values.put("AlbumId", group.albumId);
+        values.put("LastMessage", group.lastMessage);
+        values.put("IsMuted", group.isMuted ? 1 : 0);
+        values.put("IsOfficial", group.isOfficial ? 1 : 0);
+        DatabaseManager.getWritableDatabase2().insertWithOnConflict(SqliteHelper.TABLE_GROUP, null, values,
+                SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void deleteGroup(String groupId) {
+        DatabaseManager.getWritableDatabase2().delete(SqliteHelper.TABLE_GROUP, "GroupId = ?", new String[]{groupId});
+    }
+
+    private static Group read(Cursor cursor) {
+        Group group = new Group();
+        group.groupId = cursor.getLong(0);
+        group.groupType = cursor.getString(1);
+        group.displayName = cursor.getString(2);
+        group.jid = cursor.getString(3);
+        group.avatar = cursor.getString(4);
+        group.avatarUrl1 = cursor.getString(5);
+        group.avatarUrl2 = cursor.getString(6);
+        group.memberCount = cursor.getInt(7);
+        group.status = cursor.getString(8);
+        group.chatId = cursor.getString(9);
+        group.albumId = cursor.getString(10);
+        group.lastMessage = cursor.getString(11);
+        group.isMuted = cursor.getInt(12) != 0;
+        group.isOfficial = cursor.getInt(13) != 0;
+        return group;
+    }
 }

@@ -2,6 +2,7 @@ package com.torletro.you.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.torletro.you.DatabaseManager;
@@ -41,5 +42,13 @@ public class MessageDao {
             return new MessageObj(cursor.getString(0), cursor.getString(1), cursor.getString(2),
                     MessageObj.MessageType.valueOf(cursor.getString(3)), cursor.getString(4), new Date(cursor.getLong(5)));
         }
+    }
+
+    /**
+     * How many messages of the chat that others sent are not read yet.
+     */
+    public int getUnreadCount(String chatId, String myJid) {
+        return (int) DatabaseUtils.queryNumEntries(DatabaseManager.getReadableDatabase2(), SqliteHelper.TABLE_MESSAGE,
+                "ChatId = ? AND IsRead = 0 AND IFNULL(SenderId, '') <> ?", new String[]{chatId, myJid == null ? "" : myJid});
     }
 }

@@ -1,6 +1,7 @@
 package com.torletro.you.database;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.friends.Friend;
@@ -21,6 +22,21 @@ public class ProfileDao {
                 new String[]{String.valueOf(friend.userId)});
         if (updated == 0) {
             DatabaseManager.getWritableDatabase2().insert(SqliteHelper.TABLE_USER, null, friend.toColumnValues(Friend.EXTENDED_FIELDS));
+        }
+    }
+
+    /**
+     * The stored user with this id, or null.
+     */
+    public Friend getFriend(String userId) {
+        try (Cursor cursor = DatabaseManager.getReadableDatabase2().query(SqliteHelper.TABLE_USER,
+                new String[]{"_id", "UserId", "Jid", "DisplayName", "Avatar", "IsBlocked", "IsFollowing"},
+                "UserId = ?", new String[]{userId}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            return new Friend(cursor.getLong(0), cursor.getLong(1), cursor.getString(2), cursor.getString(3),
+                    cursor.getString(4), cursor.getInt(5) != 0, cursor.getInt(6) != 0);
         }
     }
 }

@@ -9,7 +9,7 @@ import com.torletro.you.DatabaseManager;
 
 /**
  * Creates the chat module's database: the messages of every chat, the media records that messages
- * and albums point at, the users met in chats and the members of each chat.
+ * and albums point at, the users met in chats, the members of each chat and the chats themselves.
  */
 public class SqliteHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "u2.sqlite";
@@ -18,6 +18,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
     static final String TABLE_MEDIA = "Media";
     static final String TABLE_USER = "User";
     static final String TABLE_GROUP_MEMBER = "GroupMember";
+    static final String TABLE_GROUP = "ChatGroup";
 
     public SqliteHelper(Context context, DatabaseErrorHandler errorHandler) {
         super(context, DATABASE_NAME, null, Integer.parseInt(DatabaseManager.VERSION), errorHandler);
@@ -31,7 +32,8 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 + "SenderId TEXT, "
                 + "MessageType TEXT NOT NULL, "
                 + "Content TEXT, "
-                + "CreateTime INTEGER NOT NULL)");
+                + "CreateTime INTEGER NOT NULL, "
+                + "IsRead INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE INDEX MessageChatIndex ON " + TABLE_MESSAGE + " (ChatId, CreateTime)");
         db.execSQL("CREATE TABLE " + TABLE_MEDIA + " ("
                 + "MediaId INTEGER PRIMARY KEY, "
@@ -49,6 +51,21 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 + "GroupId INTEGER NOT NULL, "
                 + "UserId INTEGER NOT NULL, "
                 + "PRIMARY KEY (GroupId, UserId))");
+        db.execSQL("CREATE TABLE " + TABLE_GROUP + " ("
+                + "GroupId INTEGER PRIMARY KEY, "
+                + "GroupType TEXT, "
+                + "DisplayName TEXT, "
+                + "Jid TEXT, "
+                + "Avatar TEXT, "
+                + "AvatarUrl1 TEXT, "
+                + "AvatarUrl2 TEXT, "
+                + "MemberCount INTEGER NOT NULL DEFAULT 0, "
+                + "Status TEXT, "
+                + "ChatId TEXT, "
+                + "AlbumId TEXT, "
+                + "LastMessage TEXT, "
+                + "IsMuted INTEGER NOT NULL DEFAULT 0, "
+                + "IsOfficial INTEGER NOT NULL DEFAULT 0)");
     }
 
     @Override

@@ -14,12 +14,23 @@ import java.util.List;
  */
 public class FriendRequestHandler {
 
+    /**
+     * onGroupUpdated/onGroupsUpdated carry the answered chats; onStart, onCompleted (an answer came
+     * back) and onUpdateFailed (the server refused or could not be reached) are for those who wait.
+     */
     public interface FriendRequestListener {
-        void onStart();
+        default void onStart() {
+        }
 
         void onGroupsUpdated(List<Group> groups);
 
         void onGroupUpdated(Group group);
+
+        default void onCompleted() {
+        }
+
+        default void onUpdateFailed() {
+        }
     }
 
     private final FriendsManager manager;
@@ -80,7 +91,12 @@ public class FriendRequestHandler {
         FriendRequests.updateGroup(manager, group.groupId, null, null, approve, block, result -> {
             if (listener != null && result != null) {
                 listener.onGroupUpdated(result);
+                listener.onCompleted();
             }
-        }, null).execute();
+        }, error -> {
+            if (listener != null) {
+                listener.onUpdateFailed();
+            }
+        }).execute();
     }
 }

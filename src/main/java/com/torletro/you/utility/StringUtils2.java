@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.widget.Toast;
 
@@ -15,6 +16,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Date;
 
 /**
  * File and picture helpers of the chat module.
@@ -132,5 +134,13 @@ public class StringUtils2 {
         try (FileOutputStream out = new FileOutputStream(path)) {
             scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    /**
+     * A message time as the chat list shows it: the hour for today, the day otherwise.
+     */
+    public static String formatDate(Date date) {
+        int flags = DateUtils.isToday(date.getTime()) ? DateUtils.FORMAT_SHOW_TIME : DateUtils.FORMAT_SHOW_DATE;
+        return DateUtils.formatDateTime(Globals.getAppContext(), date.getTime(), flags);
     }
 }

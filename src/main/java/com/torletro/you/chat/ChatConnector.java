@@ -1,0 +1,31 @@
+package com.torletro.you.chat;
+
+import com.torletro.you.DatabaseManager;
+import com.torletro.you.UserSession;
+
+/**
+ * The chat module's view of the user's conversations as a whole: what is still unread in each.
+ */
+public class ChatConnector {
+    private static ChatConnector instance;
+
+    private ChatConnector() {
+    }
+
+    public static synchronized ChatConnector getInstance() {
+        if (instance == null) {
+            instance = new ChatConnector();
+        }
+        return instance;
+    }
+
+    /**
+     * The messages others sent in the chat that the user has not read; 0 for a chat without an id.
+     */
+    public int getUnreadCount(String chatId) {
+        if (chatId == null) {
+            return 0;
+        }
+        return DatabaseManager.getMessageDao().getUnreadCount(chatId, UserSession.getInstance().getJid());
+    }
+}
