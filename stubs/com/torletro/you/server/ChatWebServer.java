@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -272,6 +273,22 @@ public class ChatWebServer {
             }
             case "userInfo":
                 return answer.put("result", friend(userId(token), false));
+            case "searchUsers": {
+                String query = form.get("query").toLowerCase(Locale.US);
+                List<Long> ids = new ArrayList<>(new TreeSet<>(users.values()));
+                JSONArray found = new JSONArray();
+                int offset = Integer.parseInt(form.get("offset"));
+                int limit = Integer.parseInt(form.get("limit"));
+                int matched = 0;
+                for (long id : ids) {
+                    JSONObject user = friend(id, mine.contains(id));
+                    if (user.getString("displayName").toLowerCase(Locale.US).contains(query)
+                            && matched++ >= offset && found.length() < limit) {
+                        found.put(user);
+                    }
+                }
+                return answer.put("results", found);
+            }
             default:
                 return new JSONObject().put("status", "error").put("message", "unknown api " + api);
         }

@@ -5,6 +5,11 @@ import android.util.Log;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import com.torletro.you.R;
+import com.torletro.you.UserSession;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -123,6 +129,29 @@ public class FriendsManager {
                 connection.disconnect();
             }
         }
+    }
+
+    /**
+     * The users whose name holds the query, from the offset on, at most limit of them; asked on the
+     * calling thread. Empty when the server cannot be reached or refuses.
+     */
+    public List<Friend> searchFriends(String query, int offset, int limit) {
+        List<RequestParam> params = new ArrayList<>();
+        params.add(new RequestParam("token", UserSession.getInstance().getToken()));
+        params.add(new RequestParam("query", query));
+        params.add(new RequestParam("offset", String.valueOf(offset)));
+        params.add(new RequestParam("limit", String.valueOf(limit)));
+        String[] answer = call("user", "searchUsers", params, true);
+        List<Friend> friends = new ArrayList<>();
+        if ("200".equals(answer[0])) {
+            JsonObject body = JsonParser.parseString(answer[1]).getAsJsonObject();
+            if (body.has("results")) {
+                for (JsonElement item : body.getAsJsonArray("results")) {
+                    friends.add(new Gson().fromJson(item, Friend.class));
+                }
+            }
+        }
+        return friends;
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * One row of the people search: a user (value is the Friend) or a chat (value is the Group). Two
- * rows are equal when they are of the same type and id, so a list can remove excluded people.
+ * rows are equal when they have the same id, so a list can remove excluded people and the user.
  */
 public class SearchPeopleData {
 
@@ -20,6 +20,8 @@ public class SearchPeopleData {
     public Type type;
     public long id;
     public String name;
+    /** The user's avatar or the chat's own picture. */
+    public String avatarUrl;
     public Object value;
 
     public static SearchPeopleData fromFriend(Friend friend) {
@@ -27,6 +29,7 @@ public class SearchPeopleData {
         data.type = Type.USER;
         data.id = friend.userId;
         data.name = friend.getDisplayName();
+        data.avatarUrl = friend.avatar;
         data.value = friend;
         return data;
     }
@@ -44,6 +47,7 @@ public class SearchPeopleData {
         data.type = Type.GROUP;
         data.id = group.groupId;
         data.name = group.displayName;
+        data.avatarUrl = group.avatar;
         data.value = group;
         return data;
     }
@@ -58,11 +62,11 @@ public class SearchPeopleData {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof SearchPeopleData && ((SearchPeopleData) other).type == type && ((SearchPeopleData) other).id == id;
+        return other instanceof SearchPeopleData && ((SearchPeopleData) other).id == id;
     }
 
     @Override
     public int hashCode() {
-        return type.hashCode() * 31 + Long.hashCode(id);
+        return Long.hashCode(id);
     }
 }

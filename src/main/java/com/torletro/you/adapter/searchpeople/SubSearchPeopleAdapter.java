@@ -392,8 +392,8 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
      */
     private void bindGroupMemberCount(ViewHolder holder, SearchPeopleData person) {
         if (person.type == SearchPeopleData.Type.GROUP) {
-            if (person.source != null && ((Group)person.source).groupType.equals("Circle")) {
-                holder.memberCount.setText("(" + ((Group)person.source).memberCount + ")");
+            if (person.value != null && ((Group)person.value).groupType.equals("Circle")) {
+                holder.memberCount.setText("(" + ((Group)person.value).memberCount + ")");
             } else {
                 holder.memberCount.setText("");
             }
@@ -477,18 +477,18 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
             holder.avatarSecond.setVisibility(View.GONE);
             holder.avatarThird.setVisibility(View.GONE);
         } else if (person.type == SearchPeopleData.Type.GROUP) {
-            Group group = (Group)person.source;
+            Group group = (Group)person.value;
             // Dual groups and groups with their own avatar show one image. Other groups show two
             // member avatars in the second and third slots.
-            boolean showAvatarSingle = group.groupType.equals("Dual") || group.hasCustomAvatar();
+            boolean showAvatarSingle = group.groupType.equals("Dual") || group.hasSingleAvatar();
             if (!showAvatarSingle) { // show two member avatars
-                if (group.memberAvatarUrl1 != null && !group.memberAvatarUrl1.isEmpty() && !group.memberAvatarUrl1.equals("null")) {
-                    holder.avatarSecond.setImageURI(Uri.parse(group.memberAvatarUrl1));
+                if (group.avatarUrl1 != null && !group.avatarUrl1.isEmpty() && !group.avatarUrl1.equals("null")) {
+                    holder.avatarSecond.setImageURI(Uri.parse(group.avatarUrl1));
                 } else {
                     holder.avatarSecond.setImageResource(R.drawable.u_pic_default);
                 }
-                if (group.memberAvatarUrl2 != null && !group.memberAvatarUrl2.isEmpty() && !group.memberAvatarUrl2.equals("null")) {
-                    holder.avatarThird.setImageURI(Uri.parse(group.memberAvatarUrl2));
+                if (group.avatarUrl2 != null && !group.avatarUrl2.isEmpty() && !group.avatarUrl2.equals("null")) {
+                    holder.avatarThird.setImageURI(Uri.parse(group.avatarUrl2));
                 } else {
                     holder.avatarThird.setImageResource(R.drawable.u_pic_default);
                 }
