@@ -133,7 +133,7 @@ public class ChatWebServer {
                 boolean known = users.containsValue(Long.parseLong(form.get("u")));
                 reply(exchange, 200, new JSONObject().put("status", "OK").put("result", known ? "1" : "0").toString(), null);
             } else if (path.startsWith("/user/")) {
-                reply(exchange, 200, user(path.substring("/user/".length()), form(body)).toString(), null);
+                reply(exchange, 200, user(path.substring("/user/".length()), form(body), formValues(body, "userId")).toString(), null);
             } else if (path.startsWith("/group/")) {
                 reply(exchange, 200, group(path.substring("/group/".length()), form(body), formValues(body, "userId")).toString(), null);
             } else if (method.equals("GET") && path.startsWith("/file/")) {
@@ -250,7 +250,7 @@ public class ChatWebServer {
         return copy.put("status", group.getJSONObject("statuses").getString(String.valueOf(userId)));
     }
 
-    private JSONObject user(String api, Map<String, String> form) throws JSONException {
+    private JSONObject user(String api, Map<String, String> form, List<String> userIds) throws JSONException {
         String token = form.get("token");
         if (token == null || token.isEmpty()) {
             return new JSONObject().put("status", "error").put("message", "no token");
@@ -273,6 +273,15 @@ public class ChatWebServer {
             }
             case "userInfo":
                 return answer.put("result", friend(userId(token), false));
+            case "usersInfo": {
+                JSONArray found = new JSONArray();
+                for (String id : userIds) {
+                    if (users.containsValue(Long.valueOf(id))) {
+                        found.put(friend(Long.parseLong(id), mine.contains(Long.valueOf(id))));
+                    }
+                }
+                return answer.put("results", found);
+            }
             case "searchUsers": {
                 String query = form.get("query").toLowerCase(Locale.US);
                 List<Long> ids = new ArrayList<>(new TreeSet<>(users.values()));

@@ -4,6 +4,7 @@ import com.torletro.you.database.Group;
 import com.torletro.you.friends.Friend;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,6 +31,27 @@ public class ChatListHandler {
 
     public static void unregisterListener(OnChatListChangedListener listener) {
         listeners.remove(listener);
+    }
+
+    /**
+     * A chat was taken off this device; the lists drop it.
+     */
+    public static void notifyGroupDeleted(long groupId) {
+        for (OnChatListChangedListener listener : listeners) {
+            listener.onChanged(ChangedType.GROUP_DELETE, groupId);
+        }
+    }
+
+    /**
+     * Keeps the chats the user may write to: taken (approved), and not the official one.
+     */
+    public static void filterGroups(List<Group> groups) {
+        for (Iterator<Group> it = groups.iterator(); it.hasNext(); ) {
+            Group group = it.next();
+            if (!"APPROVED".equals(group.status) || group.isBroadcast()) {
+                it.remove();
+            }
+        }
     }
 
     /**

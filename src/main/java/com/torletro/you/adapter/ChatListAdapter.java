@@ -154,7 +154,7 @@ public class ChatListAdapter extends BaseGroupAdapter {
         // needsSync() is true. It does not notify the view.
         for (int i = 0; i < getCount(); ++i) {
             Group group = getItem(i);
-            if (group != null && group.needsSync()) {
+            if (group != null && group.isBroadcast()) {
                 group.displayName = syncGroup.displayName;
                 group.avatar = syncGroup.avatar;
                 group.chatId = syncGroup.chatId;

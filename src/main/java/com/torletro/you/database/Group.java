@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.torletro.you.utility.JsonUtils;
 
+import java.text.Collator;
 import java.util.Comparator;
 
 /**
@@ -110,9 +111,10 @@ public class Group implements Parcelable {
     }
 
     /**
-     * The official chat takes the fields of the official chat the server names now.
+     * The official chat the app's broadcasts arrive in: it takes the fields of the official chat
+     * the server names now, and the people search leaves it out.
      */
-    public boolean needsSync() {
+    public boolean isBroadcast() {
         return isOfficial;
     }
 
@@ -152,6 +154,19 @@ public class Group implements Parcelable {
             } catch (NumberFormatException e) {
                 return 0;
             }
+        }
+    }
+
+    /**
+     * By name, as the user's language sorts; chats without a name first.
+     */
+    public static class NameComparator implements Comparator<Group> {
+        private final Collator collator = Collator.getInstance();
+
+        @Override
+        public int compare(Group first, Group second) {
+            return collator.compare(first.displayName == null ? "" : first.displayName,
+                    second.displayName == null ? "" : second.displayName);
         }
     }
 }

@@ -6,6 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.torletro.you.DatabaseManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stores the chats the user takes part in, with what the chat list shows of each.
  */
@@ -44,6 +47,39 @@ public class GroupDao {
         values.put("IsOfficial", group.isOfficial ? 1 : 0);
         DatabaseManager.getWritableDatabase2().insertWithOnConflict(SqliteHelper.TABLE_GROUP, null, values,
                 SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * The one-to-one chats; their jid is the other person's.
+     */
+    public List<Group> getDualGroups() {
+        return query("GroupType = ?", new String[]{"Dual"});
+    }
+
+    /**
+     * The group chats, which a post or a message can be shared to.
+     */
+    public List<Group> getShareGroups() {
+        return query("IFNULL(GroupType, '') <> ?", new String[]{"Dual"});
+    }
+
+    /**
+     * The chat with this jid (for a one-to-one chat, the other person's), or null.
+     */
+    public Group getGroupByJid(String jid) {
+        List<Group> groups = query("Jid = ?", new String[]{jid});
+        return groups.isEmpty() ? null : groups.get(0);
+    }
+
+    private List<Group> query(String selection, String[] args) {
+        List<Group> groups = new ArrayList<>();
+        try (Cursor cursor = DatabaseManager.getReadableDatabase2().query(SqliteHelper.TABLE_GROUP, COLUMNS,
+                selection, args, null, null, "GroupId")) {
+            while (cursor.moveToNext()) {
+                groups.add(read(cursor));
+            }
+        }
+        return groups;
     }
 
     public void deleteGroup(String groupId) {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.friends.Friend;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,5 +39,33 @@ public class ProfileDao {
             return new Friend(cursor.getLong(0), cursor.getLong(1), cursor.getString(2), cursor.getString(3),
                     cursor.getString(4), cursor.getInt(5) != 0, cursor.getInt(6) != 0);
         }
+    }
+
+    /**
+     * The stored users among these ids.
+     */
+    public List<Friend> getFriends(List<Long> userIds) {
+        List<Friend> friends = new ArrayList<>();
+        for (long userId : userIds) {
+            Friend friend = getFriend(String.valueOf(userId));
+            if (friend != null) {
+                friends.add(friend);
+            }
+        }
+        return friends;
+    }
+
+    /**
+     * The stored users the user follows.
+     */
+    public List<Friend> getFollowings() {
+        List<Friend> friends = new ArrayList<>();
+        try (Cursor cursor = DatabaseManager.getReadableDatabase2().query(SqliteHelper.TABLE_USER,
+                new String[]{"UserId"}, "IsFollowing = ?", new String[]{"1"}, null, null, "UserId")) {
+            while (cursor.moveToNext()) {
+                friends.add(getFriend(cursor.getString(0)));
+            }
+        }
+        return friends;
     }
 }

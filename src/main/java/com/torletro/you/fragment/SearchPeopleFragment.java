@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jivesoftware.smack.util.j;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Lists recent chats, followings and groups for picking people or groups. Its behaviour comes from
@@ -164,7 +164,7 @@ public class SearchPeopleFragment extends Fragment {
 
         private void toggleItem(int position) {
             boolean isSelected = adapter.isItemSelected(position);
-            adapter.setItemSelectedAt(position, !isSelected);
+            adapter.setEndReached(position, !isSelected);
         }
 
         private void togglePerson(int position) {
@@ -185,7 +185,7 @@ public class SearchPeopleFragment extends Fragment {
                     // The activity is null once the fragment is detached, so the warning is
                     // skipped.
                     if (activity != null)
-                        com.torletro.you.utility.AlertHelper.showMessage(activity, activity.getResources().getString(R.string.u_warning_selection_num_limit_description, selectionLimit));
+                        com.torletro.you.utility.StringUtils2.showMessage(activity, activity.getResources().getString(R.string.u_warning_selection_num_limit_description, selectionLimit));
                 }
             }
         }
@@ -360,7 +360,7 @@ public class SearchPeopleFragment extends Fragment {
         // followingLoader holds only the most recent page request. That request is the one
         // onDetach cancels.
         followingLoader = FriendRequests.listFollowings(friendManager, AsyncTask.THREAD_POOL_EXECUTOR, pageIndex, callback, callback);
-        followingLoader.start();
+        followingLoader.execute();
     }
 
     public interface ReadyListener {
@@ -411,10 +411,10 @@ public class SearchPeopleFragment extends Fragment {
             removeHiddenGroup(groups);
             // Groups are sorted by time so that groupIds carries recency order, and fillTopFriends
             // relies on that order.
-            Collections.sort(groups, new Group.TimeComparator());
+            Collections.sort(groups, new Group.LastMessageComparator());
 
             List<Long> groupIds = extractGroupIds(groups);
-            List<Friend> recentFriends = DatabaseManager.getFriendDao().getFriends(groupIds);
+            List<Friend> recentFriends = DatabaseManager.getProfileDao().getFriends(groupIds);
             // Sizes are compared rather than ids. Only on a mismatch are the absent ids fetched
             // through friendManager.
             if (groupIds.size() != recentFriends.size()) {
@@ -435,12 +435,12 @@ public class SearchPeopleFragment extends Fragment {
             // built from that list.
             fillTopFriends(recentSelection, recentFriends, groupIds);
             recentSelection.removeAll(excludeList);
-            builder.addRecentChats(recentSelection);
+            builder.addRecentContacts(recentSelection);
         }
 
         private List<SearchPeopleData> buildFollowingList() {
             List<SearchPeopleData> followingFriends = new ArrayList<>();
-            List<Friend> localFollowings = DatabaseManager.getFriendDao().getFollowings();
+            List<Friend> localFollowings = DatabaseManager.getProfileDao().getFollowings();
             Collections.sort(localFollowings, new Friend.FriendNameComparator());
             followingFriends.addAll(SearchPeopleData.fromFriends(localFollowings));
             followingFriends.removeAll(excludeList);
@@ -502,7 +502,7 @@ public class SearchPeopleFragment extends Fragment {
             for(Group g: groups){
                 // A group whose name does not parse as a number is skipped, so groupIds can be
                 // shorter than groups.
-                String targetName = j.a(g.jid);
+                String targetName = XmppStringUtils.parseLocalpart(g.jid);
                 try {
                     groupIds.add(Long.valueOf(targetName));
                 } catch (NumberFormatException e) {
@@ -543,7 +543,7 @@ public class SearchPeopleFragment extends Fragment {
             int hiddenIndex = -1;
             for (int i = 0; i < groups.size(); i++) {
                 Group g = groups.get(i);
-                if (g.isHidden())
+                if (g.isBroadcast())
                     hiddenIndex = i;
             }
             if (hiddenIndex != -1)
@@ -592,7 +592,7 @@ public class SearchPeopleFragment extends Fragment {
             for (SearchPeopleData removing : removingGroups)
                 adapter.removeItemData(removing);
             for (Group g : selectedGroups)
-                ChatListHandler.notifyGroupDeleted(g.id);
+                ChatListHandler.notifyGroupDeleted(g.groupId);
         }
     }
 
@@ -655,7 +655,7 @@ public class SearchPeopleFragment extends Fragment {
             friend.isFollowing = true;
             List<String> columns = new ArrayList<>();
             columns.add("IsFollowing");
-            DatabaseManager.getFriendDao().updateFriend(friend, columns);
+            DatabaseManager.getProfileDao().update(friend, columns);
         }
     }
 }

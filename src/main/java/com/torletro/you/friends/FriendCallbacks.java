@@ -37,9 +37,17 @@ public class FriendCallbacks<T> {
 
     private final UnitClosingTask<T> request;
     private volatile boolean started;
+    private volatile boolean cancelled;
 
     private FriendCallbacks(UnitClosingTask<T> request) {
         this.request = request;
+    }
+
+    /**
+     * Its answer, when it comes, is dropped: no callback hears of it.
+     */
+    public void cancel() {
+        cancelled = true;
     }
 
     /**
@@ -61,7 +69,7 @@ public class FriendCallbacks<T> {
                 return;
             }
             Globals.runOnUiThread(() -> {
-                if (request.callback != null) {
+                if (request.callback != null && !cancelled) {
                     deliver(request.callback, result);
                 }
             });
@@ -76,7 +84,7 @@ public class FriendCallbacks<T> {
 
     private void deliverError(String message) {
         Globals.runOnUiThread(() -> {
-            if (request.errorCallback != null) {
+            if (request.errorCallback != null && !cancelled) {
                 request.errorCallback.onError(message);
             }
         });

@@ -132,6 +132,19 @@ public class FriendsManager {
     }
 
     /**
+     * The server's users with these ids; asked on the calling thread. Empty when the server cannot
+     * be reached or refuses.
+     */
+    public List<Friend> queryFriends(List<Long> userIds) {
+        List<RequestParam> params = new ArrayList<>();
+        params.add(new RequestParam("token", UserSession.getInstance().getToken()));
+        for (long userId : userIds) {
+            params.add(new RequestParam("userId", String.valueOf(userId)));
+        }
+        return friends(call("user", "usersInfo", params, true));
+    }
+
+    /**
      * The users whose name holds the query, from the offset on, at most limit of them; asked on the
      * calling thread. Empty when the server cannot be reached or refuses.
      */
@@ -141,7 +154,10 @@ public class FriendsManager {
         params.add(new RequestParam("query", query));
         params.add(new RequestParam("offset", String.valueOf(offset)));
         params.add(new RequestParam("limit", String.valueOf(limit)));
-        String[] answer = call("user", "searchUsers", params, true);
+        return friends(call("user", "searchUsers", params, true));
+    }
+
+    private static List<Friend> friends(String[] answer) {
         List<Friend> friends = new ArrayList<>();
         if ("200".equals(answer[0])) {
             JsonObject body = JsonParser.parseString(answer[1]).getAsJsonObject();

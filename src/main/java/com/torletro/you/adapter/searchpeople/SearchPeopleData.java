@@ -1,5 +1,8 @@
 package com.torletro.you.adapter.searchpeople;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.torletro.you.database.Group;
 import com.torletro.you.friends.Friend;
 
@@ -10,7 +13,25 @@ import java.util.List;
  * One row of the people search: a user (value is the Friend) or a chat (value is the Group). Two
  * rows are equal when they have the same id, so a list can remove excluded people and the user.
  */
-public class SearchPeopleData {
+public class SearchPeopleData implements Parcelable {
+    public static final Parcelable.Creator<SearchPeopleData> CREATOR = new Parcelable.Creator<SearchPeopleData>() {
+        @Override
+        public SearchPeopleData createFromParcel(Parcel parcel) {
+            SearchPeopleData data = new SearchPeopleData();
+            int type = parcel.readInt();
+            data.type = type < 0 ? null : Type.values()[type];
+            data.id = parcel.readLong();
+            data.name = parcel.readString();
+            data.avatarUrl = parcel.readString();
+            data.value = parcel.readValue(SearchPeopleData.class.getClassLoader());
+            return data;
+        }
+
+        @Override
+        public SearchPeopleData[] newArray(int size) {
+            return new SearchPeopleData[size];
+        }
+    };
 
     public enum Type {
         USER,
@@ -58,6 +79,20 @@ public class SearchPeopleData {
             rows.add(fromGroup(group));
         }
         return rows;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeInt(type == null ? -1 : type.ordinal());
+        parcel.writeLong(id);
+        parcel.writeString(name);
+        parcel.writeString(avatarUrl);
+        parcel.writeValue(value);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
     @Override
