@@ -130,7 +130,7 @@ public class SelectUsersActivity extends BaseFragmentActivity {
     private ArrayList<SearchPeopleData> getExcludedUsers() {
         ArrayList<SearchPeopleData> result = new ArrayList<>();
         if(getIntent().hasExtra("ExcludeUserList")) {
-            result.addAll(SearchPeopleData.fromUsers(
+            result.addAll(SearchPeopleData.fromFriends(
                     getIntent().getParcelableArrayListExtra("ExcludeUserList")
             ));
         }
@@ -182,7 +182,7 @@ public class SelectUsersActivity extends BaseFragmentActivity {
                     result.add(data.id);
                 } else {
                     // A group contributes the ids of all its members
-                    List<Long> userIds = DatabaseManager.getGroupMemberDao().getMemberIds(data.id);
+                    List<Long> userIds = DatabaseManager.getTaskDao().getMemberIds(data.id);
                     result.addAll(userIds);
                 }
             }

@@ -64,17 +64,17 @@ public class SelectPeopleFragment extends Fragment {
      * Token callbacks from the people view. Both object callbacks pass the token's new state to
      * the search list and then notify the done listener.
      */
-    private TokenCompleteTextView.c<SearchPeopleData> tokenListener = new TokenCompleteTextView.c() {
+    private TokenCompleteTextView.TokenListener<SearchPeopleData> tokenListener = new TokenCompleteTextView.TokenListener() {
         private String lastQuery = "";
 
         @Override
-        public void a(Object token) {
+        public void onTokenRemoved(Object token) {
             SearchPeopleData data = (SearchPeopleData) token;
             uncheckPerson(data);
         }
 
         @Override
-        public void b(Object token) {
+        public void onTokenAdded(Object token) {
             SearchPeopleData data = (SearchPeopleData) token;
             checkPerson(data);
         }
@@ -90,7 +90,7 @@ public class SelectPeopleFragment extends Fragment {
         }
 
         @Override
-        public void a(String text) {
+        public void onTextChanged(String text) {
             String filter = StringUtils2.normalize(text);
             // Normalized text that has not changed does nothing, so edits that normalize to the
             // same query do not start a second search.
@@ -136,9 +136,9 @@ public class SelectPeopleFragment extends Fragment {
             }
             // Outside edit mode, each change in the list is passed on to the token view.
             if(checked == false) {
-                tokenView.d(data);
+                tokenView.removeObject(data);
             } else {
-                tokenView.c(data);
+                tokenView.addObject(data);
             }
         }
     };
@@ -370,7 +370,7 @@ public class SelectPeopleFragment extends Fragment {
         if(datas != null) {
             removeAllTokens();
             for (SearchPeopleData data : datas) {
-                tokenView.c(data);
+                tokenView.addObject(data);
             }
         }
     }
@@ -381,7 +381,7 @@ public class SelectPeopleFragment extends Fragment {
         tokenCopy.addAll(tokenView.getObjects());
 
         for (SearchPeopleData data : tokenCopy) {
-            tokenView.d(data);
+            tokenView.removeObject(data);
         }
     }
 

@@ -143,4 +143,12 @@ public class StringUtils2 {
         int flags = DateUtils.isToday(date.getTime()) ? DateUtils.FORMAT_SHOW_TIME : DateUtils.FORMAT_SHOW_DATE;
         return DateUtils.formatDateTime(Globals.getAppContext(), date.getTime(), flags);
     }
+
+    /**
+     * What is typed after the last token of a token field (the tokens end with a comma), without
+     * the spaces around it.
+     */
+    public static String normalize(String text) {
+        return text.substring(text.lastIndexOf(',') + 1).trim();
+    }
 }
