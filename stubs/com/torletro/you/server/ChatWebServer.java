@@ -5,6 +5,9 @@
 // It also keeps the chats (group/createGroup, listGroups, groupInfo, listGroupMembers, updateGroup:
 // a member's answer to the request) and the blocked users (user/blockUser, listBlockedUsers) of the
 // users who call it, each known by token; chat/heartbeatV2 answers "1" (chat on) for a known user.
+// Sticker packs put on it (addStickerPack) are given to a user by sticker/fetchUserPacks, listed by
+// sticker/user.pack.list and described by sticker/pack.info; user/searchUsers and usersInfo answer
+// from the users it has seen.
 // It listens on this machine only, at the port of the u_server_domain_url setting.
 package com.torletro.you.server;
 
@@ -50,6 +53,10 @@ public class ChatWebServer {
     private final AtomicLong nextUserId = new AtomicLong(100);
     /** token -> the user ids that user blocked */
     private final Map<String, List<Long>> blocked = new ConcurrentHashMap<>();
+    /** the sticker packs the server offers, by id */
+    private final Map<Long, JSONObject> stickerPacks = new ConcurrentHashMap<>();
+    /** token -> the ids of the packs given to that user */
+    private final Map<String, List<Long>> userPacks = new ConcurrentHashMap<>();
     private static final int PAGE_SIZE = 20;
     private ServerSocket server;
     private ExecutorService workers;
@@ -82,6 +89,12 @@ public class ChatWebServer {
             workers.shutdownNow();
             server = null;
         }
+    }
+
+    /** Offers a sticker pack; order is its place among a user's packs. */
+    public void addStickerPack(long packId, String name, int order) throws JSONException {
+        stickerPacks.put(packId, new JSONObject().put("packId", packId).put("name", name).put("order", order)
+                .put("imageUrl", base + "/file/pack" + packId));
     }
 
     /** The bytes uploaded for a media under a name (small, big, voice, part1...), or null. */
@@ -134,6 +147,8 @@ public class ChatWebServer {
                 reply(exchange, 200, new JSONObject().put("status", "OK").put("result", known ? "1" : "0").toString(), null);
             } else if (path.startsWith("/user/")) {
                 reply(exchange, 200, user(path.substring("/user/".length()), form(body), formValues(body, "userId")).toString(), null);
+            } else if (path.startsWith("/sticker/")) {
+                reply(exchange, 200, sticker(path.substring("/sticker/".length()), form(body), formValues(body, "packId")).toString(), null);
             } else if (path.startsWith("/group/")) {
                 reply(exchange, 200, group(path.substring("/group/".length()), form(body), formValues(body, "userId")).toString(), null);
             } else if (method.equals("GET") && path.startsWith("/file/")) {
@@ -297,6 +312,46 @@ public class ChatWebServer {
                     }
                 }
                 return answer.put("results", found);
+            }
+            default:
+                return new JSONObject().put("status", "error").put("message", "unknown api " + api);
+        }
+    }
+
+    private JSONObject sticker(String api, Map<String, String> form, List<String> packIds) throws JSONException {
+        String token = form.get("token");
+        if (token == null || token.isEmpty()) {
+            return new JSONObject().put("status", "error").put("message", "no token");
+        }
+        JSONObject answer = new JSONObject().put("status", "OK");
+        switch (api) {
+            case "fetchUserPacks":
+                userPacks.put(token, new CopyOnWriteArrayList<>(new TreeSet<>(stickerPacks.keySet())));
+                return answer.put("result", "OK");
+            case "user.pack.list": {
+                List<Object> refs = new ArrayList<>();
+                for (long id : userPacks.getOrDefault(token, new ArrayList<>())) {
+                    JSONObject pack = stickerPacks.get(id);
+                    refs.add(new JSONObject().put("packId", id).put("order", pack.getInt("order")).put("shown", true));
+                }
+                int size = Integer.parseInt(form.get("pageSize"));
+                int page = Integer.parseInt(form.get("pageIndex"));
+                JSONArray results = new JSONArray();
+                for (int i = (page - 1) * size; i >= 0 && i < Math.min(refs.size(), page * size); i++) {
+                    results.put(refs.get(i));
+                }
+                return answer.put("results", results);
+            }
+            case "pack.info": {
+                JSONArray results = new JSONArray();
+                for (String id : packIds) {
+                    JSONObject pack = stickerPacks.get(Long.valueOf(id));
+                    if (pack != null) {
+                        results.put(new JSONObject().put("packId", pack.getLong("packId")).put("name", pack.getString("name"))
+                                .put("imageUrl", pack.getString("imageUrl")));
+                    }
+                }
+                return answer.put("results", results);
             }
             default:
                 return new JSONObject().put("status", "error").put("message", "unknown api " + api);

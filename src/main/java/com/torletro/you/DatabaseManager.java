@@ -1,5 +1,6 @@
 package com.torletro.you;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,11 +16,13 @@ import com.torletro.you.database.NotificationDao;
 import com.torletro.you.database.ProfileDao;
 import com.torletro.you.database.SettingDao;
 import com.torletro.you.database.SqliteHelper;
+import com.torletro.you.database.StickerPackObj;
 import com.torletro.you.database.TaskDao;
 import com.torletro.you.database.UploadDao;
 import com.torletro.you.utility.ULogUtility;
 
 import java.io.File;
+import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
@@ -46,6 +49,30 @@ public class DatabaseManager {
     private static UploadDao uploadDao;
     private static SettingDao settingDao;
     private static TaskDao taskDao;
+    private static final DatabaseManager instance = new DatabaseManager();
+
+    public static DatabaseManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Writes the named columns of the sticker pack (PackName, isShowed), adding the pack when it is
+     * not stored yet.
+     */
+    public void updateRecord(long packId, StickerPackObj pack, List<String> columns) {
+        ContentValues values = new ContentValues();
+        values.put("PackId", packId);
+        if (columns.contains("PackName")) {
+            values.put("PackName", pack.getName());
+        }
+        if (columns.contains("isShowed")) {
+            values.put("isShowed", pack.isShown() ? 1 : 0);
+        }
+        SQLiteDatabase db = getWritableDatabase2();
+        if (db.update(SqliteHelper.TABLE_STICKER_PACK, values, "PackId = ?", new String[]{String.valueOf(packId)}) == 0) {
+            db.insert(SqliteHelper.TABLE_STICKER_PACK, null, values);
+        }
+    }
 
     /**
      * Needs the application (Globals) to be created before the first database or helper access.

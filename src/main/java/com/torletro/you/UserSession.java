@@ -7,6 +7,9 @@ import com.torletro.you.friends.UserInfo;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 /**
  * The signed-in user of the chat module, kept in the app's preferences so it outlives the process.
  */
@@ -16,6 +19,13 @@ public class UserSession {
     private static final String KEY_USER_ID = "userId";
     private static final String KEY_JID = "jid";
     private static final String KEY_VERSION = "version";
+    private static final String KEY_SAVED_LOCALE = "savedLocale";
+    private static final String KEY_USER_PACK_READY = "userPackReady";
+    private static final String KEY_USER_PACKS = "userPacks";
+    private static final String KEY_SHOWN_PACKS = "shownPacks";
+
+    /** Runs the module's background server calls. */
+    public static final Executor executor = Executors.newCachedThreadPool();
 
     private static UserSession instance;
 
@@ -72,5 +82,49 @@ public class UserSession {
 
     public String getCurrentVersion() {
         return preferences().getString(KEY_VERSION, "");
+    }
+
+    /**
+     * The language the user's sticker packs were fetched for; empty before the first fetch.
+     */
+    public String getSavedLocale() {
+        return preferences().getString(KEY_SAVED_LOCALE, "");
+    }
+
+    public void setSavedLocale(String locale) {
+        preferences().edit().putString(KEY_SAVED_LOCALE, locale).apply();
+    }
+
+    /**
+     * Whether the server has given the user their sticker packs (FriendsManager.fetchUserPacks).
+     */
+    public boolean isUserPackReady() {
+        return preferences().getBoolean(KEY_USER_PACK_READY, false);
+    }
+
+    public void setUserPackReady(boolean ready) {
+        preferences().edit().putBoolean(KEY_USER_PACK_READY, ready).apply();
+    }
+
+    /**
+     * The ids of the user's sticker packs in their order, as a JSON array.
+     */
+    public void setUserPacksJson(String json) {
+        preferences().edit().putString(KEY_USER_PACKS, json).apply();
+    }
+
+    public String getUserPacksJson() {
+        return preferences().getString(KEY_USER_PACKS, "[]");
+    }
+
+    /**
+     * The ids of the packs the sticker panel shows, as a JSON array.
+     */
+    public void setShownPacksJson(String json) {
+        preferences().edit().putString(KEY_SHOWN_PACKS, json).apply();
+    }
+
+    public String getShownPacksJson() {
+        return preferences().getString(KEY_SHOWN_PACKS, "[]");
     }
 }

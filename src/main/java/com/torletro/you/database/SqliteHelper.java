@@ -9,7 +9,8 @@ import com.torletro.you.DatabaseManager;
 
 /**
  * Creates the chat module's database: the messages of every chat, the media records that messages
- * and albums point at, the users met in chats, the members of each chat and the chats themselves.
+ * and albums point at, the users met in chats, the members of each chat, the chats themselves and
+ * the user's sticker packs.
  */
 public class SqliteHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "u2.sqlite";
@@ -19,6 +20,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
     static final String TABLE_USER = "User";
     static final String TABLE_GROUP_MEMBER = "GroupMember";
     static final String TABLE_GROUP = "ChatGroup";
+    public static final String TABLE_STICKER_PACK = "StickerPack";
 
     public SqliteHelper(Context context, DatabaseErrorHandler errorHandler) {
         super(context, DATABASE_NAME, null, Integer.parseInt(DatabaseManager.VERSION), errorHandler);
@@ -51,6 +53,10 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 + "GroupId INTEGER NOT NULL, "
                 + "UserId INTEGER NOT NULL, "
                 + "PRIMARY KEY (GroupId, UserId))");
+        db.execSQL("CREATE TABLE " + TABLE_STICKER_PACK + " ("
+                + "PackId INTEGER PRIMARY KEY, "
+                + "PackName TEXT, "
+                + "isShowed INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE " + TABLE_GROUP + " ("
                 + "GroupId INTEGER PRIMARY KEY, "
                 + "GroupType TEXT, "

@@ -9,6 +9,8 @@ public class StickerPackObj {
     /** The pack's cover image (LoadImageUtils.loadPackImage). */
     public String imageUrl;
     public boolean downloaded;
+    /** Whether the pack shows in the sticker panel. */
+    public boolean shown;
 
     public long getPackId() {
         return packId;
@@ -20,5 +22,13 @@ public class StickerPackObj {
 
     public boolean isDownloaded() {
         return downloaded;
+    }
+
+    public boolean isShown() {
+        return shown;
+    }
+
+    public void setShown(boolean shown) {
+        this.shown = shown;
     }
 }

@@ -53,6 +53,19 @@ public class FriendsManager {
 
     private final ExecutorService executor;
 
+    /**
+     * Told whether an asking for the server to set something up went through.
+     */
+    public interface UrlCallback {
+        void onSuccess();
+
+        void onFailure();
+    }
+
+    public FriendsManager() {
+        this(1);
+    }
+
     public FriendsManager(int threads) {
         executor = Executors.newFixedThreadPool(threads);
     }
@@ -129,6 +142,33 @@ public class FriendsManager {
                 connection.disconnect();
             }
         }
+    }
+
+    /**
+     * Has the server give the user their sticker packs; the callback hears on the main thread
+     * whether it did, and the session remembers that the packs are ready.
+     */
+    public static void fetchUserPacks(String token, String userId, UrlCallback callback) {
+        UserSession.executor.execute(() -> {
+            List<RequestParam> params = new ArrayList<>();
+            params.add(new RequestParam("token", token));
+            params.add(new RequestParam("userId", userId));
+            FriendsManager manager = new FriendsManager();
+            String[] answer = manager.call("sticker", "fetchUserPacks", params, true);
+            manager.release();
+            boolean done = "200".equals(answer[0])
+                    && "OK".equals(JsonParser.parseString(answer[1]).getAsJsonObject().get("status").getAsString());
+            if (done) {
+                UserSession.getInstance().setUserPackReady(true);
+            }
+            Globals.runOnUiThread(() -> {
+                if (done) {
+                    callback.onSuccess();
+                } else {
+                    callback.onFailure();
+                }
+            });
+        });
     }
 
     /**

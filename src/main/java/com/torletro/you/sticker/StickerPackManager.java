@@ -8,7 +8,6 @@ import com.torletro.you.database.StickerPackObj;
 import com.torletro.you.friends.FriendCallbacks;
 import com.torletro.you.friends.FriendRequests;
 import com.torletro.you.friends.FriendsManager;
-import com.pf.common.PfCommon;
 import com.pf.common.utility.Locales;
 
 import java.util.ArrayList;
@@ -45,8 +44,8 @@ public class StickerPackManager {
      */
     public void syncPacks(FriendsManager syncClient, final StickerPackListener listener) {
         if (checkUserChanged()) {
-            final String userId = UserSession.getInstance().getUserId();
-            FriendsManager.fetchUserPacks(UserSession.getInstance().getToken(PfCommon.getContext()), userId, new FriendsManager.UrlCallback() {
+            final String userId = String.valueOf(UserSession.getInstance().getUserId());
+            FriendsManager.fetchUserPacks(UserSession.getInstance().getToken(), userId, new FriendsManager.UrlCallback() {
                 @Override
                 public void onSuccess() {
                     startQuery(listener);
@@ -68,8 +67,8 @@ public class StickerPackManager {
         Log.d(TAG, "[syncUserPack] start");
         this.syncClient = syncClient;
         if (checkUserChanged()) {
-            final String userId = UserSession.getInstance().getUserId();
-            FriendsManager.fetchUserPacks(UserSession.getInstance().getToken(PfCommon.getContext()), userId, new FriendsManager.UrlCallback() {
+            final String userId = String.valueOf(UserSession.getInstance().getUserId());
+            FriendsManager.fetchUserPacks(UserSession.getInstance().getToken(), userId, new FriendsManager.UrlCallback() {
                 @Override
                 public void onSuccess() {
                     startQuery(listener);
@@ -221,9 +220,9 @@ public class StickerPackManager {
             JSONArray shownPacks = new JSONArray();
 
             for(StickerPackRef item : userPacks) {
-                packs.put(item.getId());
+                packs.put(item.getPackId());
                 if (item.isShown()) {
-                    shownPacks.put(item.getId());
+                    shownPacks.put(item.getPackId());
                 }
             }
 
