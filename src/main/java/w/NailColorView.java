@@ -135,7 +135,7 @@ public class NailColorView extends View {
     private void drawBothMode(final Canvas canvas) {
         canvas.drawOval(outerRect, basePaint);
         canvas.drawOval(innerRect, fillPaint);
-        if (Bitmaps.isValid(texture))
+        if (Bitmaps.isUsable(texture))
             canvas.drawBitmap(texture, null, innerRect, texturePaint);
     }
 }

@@ -12,11 +12,11 @@ public final class ConsultationKeyProvider {
 
     /**
      * With no current brand id the key is the plain locale name. Otherwise the brand id is parsed
-     * as a locale and its display name is the key.
+     * as a locale and its locale name is the key.
      */
     public static String currentKey() {
         return TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrandId()) ? LocaleNames.getLocaleName() : LocaleNames
-                .getDisplayName(LocaleManager.parseLocale(ConsultationModeUnit.getCurrentBrandId()));
+                .getLocaleName(LocaleManager.parseLocale(ConsultationModeUnit.getCurrentBrandId()));
     }
 
 }

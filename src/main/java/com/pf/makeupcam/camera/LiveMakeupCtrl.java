@@ -12,6 +12,9 @@ import com.torletro.clgpuimage.GPUImage;
  * and the focus movement that the screens check before they let the user operate.
  */
 public class LiveMakeupCtrl {
+    /** The skin care check's state, told to a SkinToneReport.SkinCareCheckListener with each result. */
+    public enum SkinCareState {}
+
     private static volatile boolean focusMoving;
     private static volatile boolean liveStopped;
 

@@ -70,7 +70,7 @@ final class MakeupBitmaps {
                 : 0;
     }
 
-    static int readSaturation(MakeupConfig.ItemSetting setting) {
+    static float readSaturation(MakeupConfig.ItemSetting setting) {
         if (setting == null) {
             return 0;
         }
