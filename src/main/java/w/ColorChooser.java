@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.torletro.beautycircle.AppResources;
 import com.torletro.beautycircle.model.CloudAlbumDetailMetadata;
 import com.google.common.collect.ImmutableList;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -13,15 +12,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+
 /**
  * A view helper which makes dealing with swatch views easier.
  */
 public final class ColorChooser {
-	public static final List<Integer> presetColors = ImmutableList.of(AppResources.IdRes.colorChooser1,
-	                                                                  AppResources.IdRes.colorChooser2,
-	                                                                  AppResources.IdRes.colorChooser3,
-	                                                                  AppResources.IdRes.colorChooser4,
-	                                                                  AppResources.IdRes.colorChooser5);
+	public static final List<Integer> presetColors = ImmutableList.of(R.id.colorChooser1,
+	                                                                  R.id.colorChooser2,
+	                                                                  R.id.colorChooser3,
+	                                                                  R.id.colorChooser4,
+	                                                                  R.id.colorChooser5);
 
 	public interface OnSwatchClickListener {
 		void onSwatchClick(int position, boolean activated);
@@ -166,9 +167,9 @@ public final class ColorChooser {
 			}
 			// colorView is used without a null check, so every swatch view must contain it. The
 			// texture and label views are optional.
-			colorView = (RoundedColorView) view.findViewById(AppResources.IdRes.colorView);
-			textureView = (RoundedImageView) view.findViewById(AppResources.IdRes.textureImageView);
-			label = (StrokeTextView) view.findViewById(AppResources.IdRes.strokeText);
+			colorView = (RoundedColorView) view.findViewById(R.id.colorView);
+			textureView = (RoundedImageView) view.findViewById(R.id.textureImageView);
+			label = (StrokeTextView) view.findViewById(R.id.strokeText);
 		}
 
 		public void setActivated(final boolean selected) {

@@ -20,7 +20,6 @@ import com.pf.common.android.drawable.AnimationDriver.OnFinishListener;
 import com.pf.common.cache.BitmapCache;
 import com.pf.common.utility.Log;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityCondition;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 public class LoadingCircleView extends ImageView {
@@ -67,7 +66,7 @@ public class LoadingCircleView extends ImageView {
     public LoadingCircleView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, ActivityCondition.Styleable.LoadingCircleView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LoadingCircleView);
         // Read before the frames are built, because addFrames applies it.
         tintColor = ta.getColor(0, Color.TRANSPARENT);
         ta.recycle();
@@ -155,6 +154,6 @@ public class LoadingCircleView extends ImageView {
         setImageDrawable(introDrawable);
         loopDrawable.stop();
         introDrawable.stop();
-        animationHelper.setListener(frameListener);
+        animationHelper.start(frameListener);
     }
 }

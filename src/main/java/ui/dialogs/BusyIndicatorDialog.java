@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ViewSwitcher;
 
 import com.pf.common.base.Preconditions2;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -64,7 +64,7 @@ public class BusyIndicatorDialog extends BaseDialog {
         public void run() {
             // The deferred dismiss goes through only when this preference check passes; otherwise
             // the dialog stays up until dismiss() is called again.
-            if (PreferencesImpl.forActivity(BusyIndicatorDialog.this.getActivity3()).pass()) {
+            if (HangupFilters.forActivity(BusyIndicatorDialog.this.getActivity3()).pass()) {
                 BusyIndicatorDialog.super.dismiss();
             }
         }
@@ -87,7 +87,7 @@ public class BusyIndicatorDialog extends BaseDialog {
         this.minShowDuration = builder.minDuration;
         this.autoDismissDelay = builder.autoDismissDelay;
         DebugTrace.TraceSection s = DebugTrace.start("BusyIndicatorDialog", "setWindowAnimations");
-        Preconditions2.requireNonNull(getWindow()).setWindowAnimations(R.style.WindowFadeOutAnimationFast);
+        Preconditions2.checkNotNull(getWindow()).setWindowAnimations(R.style.WindowFadeOutAnimationFast);
         s.close();
         // Not cancelable, so the default back handling reached through onBackPressed leaves the
         // dialog up.
@@ -201,7 +201,7 @@ public class BusyIndicatorDialog extends BaseDialog {
         if (view != null) {
             // Child 1 holds custom content. Clearing the shown time lets dismiss hide it at once.
             switcher.setDisplayedChild(1);
-            FrameLayout custom = (FrameLayout) findViewById(org.webrtc.R.id.custom);
+            FrameLayout custom = (FrameLayout) findViewById(R.id.custom);
             custom.removeAllViews();
             custom.addView(view);
             shownTimeMillis = -1;
