@@ -371,7 +371,7 @@ public class LiveMakeupMenuPanel
     }
 
     private final class LiveMakeupViewHolder
-        extends eu.davidea.a.d
+        extends eu.davidea.viewholders.FlexibleViewHolder
     {
         private final ImageView image;
         private final TextView name;

@@ -1469,7 +1469,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
           Glide.with(adapter.getActivity())
               .load(HairDyeCache.findThumb(firstColor.getPatternGuid(), firstColor.getColorNumber()))
-              .a(new com.bumptech.glide.load.resource.b.c().a())
+              .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
               .into(textureView);
         }
       }

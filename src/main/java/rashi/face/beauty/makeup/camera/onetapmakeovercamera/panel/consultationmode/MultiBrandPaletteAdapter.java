@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.b.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -251,7 +251,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
                     // Only the first color picks the thumbnail.
                     YMKPrimitiveData.ColorData color = activatedItem.getPalette().getColors().get(0);
                     String path = HairDyeCache.findThumb(color.getColorCode(), color.getTextureCode());
-                    e_2.a(adapter.getActivity()).a(path).a(new c().a()).a(colorTexture);
+                    Glide.with(adapter.getActivity()).load(path).transition(new DrawableTransitionOptions().crossFade()).into(colorTexture);
                 }
             }
 

@@ -19,7 +19,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.LookThumbResolv
  * findViewById returns null when a layout lacks an id. That is why the hot-sale, favorite and
  * how-to views are null-checked before use.
  */
-public final class CameraLookItemViewHolder extends eu.davidea.a.c {
+public final class CameraLookItemViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
     private final String tag = "CameraLookItemViewHolder";
     public View deleteIcon;
     private View effectItemView;
@@ -39,7 +39,7 @@ public final class CameraLookItemViewHolder extends eu.davidea.a.c {
     private View freeSampleButton;
     private ImageView gridCheck;
 
-    public CameraLookItemViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public CameraLookItemViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         super(view, adapter);
         effectItemView = view.findViewById(R.id.effectItem);
         noneView = view.findViewById(R.id.effectNone);

@@ -719,7 +719,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.f i(int position) {
+    public eu.davidea.flexibleadapter.items.IFlexible i(int position) {
         return getLookItem(position);
     }
 

@@ -94,7 +94,7 @@ public interface LookEffectItem {
         DOWNLOAD_COMPLETED
     }
 
-    abstract class BaseItem extends eu.davidea.flexibleadapter.b.c implements LookEffectItem {
+    abstract class BaseItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem {
         /**
          * Resolved once, when the interface's classes are first loaded, and shared by every item.
          * Items with no look data of their own return this object, and so does any lookup whose
@@ -112,12 +112,12 @@ public interface LookEffectItem {
         InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List payloads) {
             bindViewHolder(adapter, (CameraLookItemViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createViewHolder(view, adapter);
         }
 
@@ -336,11 +336,11 @@ public interface LookEffectItem {
                     R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
 
-        public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter) {
+        public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new CameraLookItemViewHolder(view, adapter);
         }
 
-        public void bindViewHolder(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
             // The holder's listeners and the how-to logic need adapter fields, so any other
             // adapter type is rejected.
             if (!(adapter instanceof LookEffectAdapter))
@@ -785,7 +785,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void bindViewHolder(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
             super.bindViewHolder(adapter, holder, position, payloads);
             final View shop = holder.itemView.findViewById(R.id.shopButton);
             LookEffectAdapter lookAdapter = (LookEffectAdapter) adapter;
@@ -802,7 +802,7 @@ public interface LookEffectItem {
     }
 
     class CollectionItem extends LookEffectItem.BaseItem
-            implements eu.davidea.flexibleadapter.b.d<CameraLookItemViewHolder, LookEffectItem.BaseItem> {
+            implements eu.davidea.flexibleadapter.items.IExpandable<CameraLookItemViewHolder, LookEffectItem.BaseItem> {
         protected final List<LookEffectItem.BaseItem> children = new ArrayList<>();
 
         private final IAPWebStoreHelper.Payload payload;
@@ -885,7 +885,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void bindViewHolder(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
             super.bindViewHolder(adapter, holder, position, payloads);
             // The layout from a() must contain backCollection. Expanding shows the back control
             // and hides the name.
@@ -1012,7 +1012,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void bindViewHolder(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads) {
             holder.setDividerVisible(true);
         }
 
