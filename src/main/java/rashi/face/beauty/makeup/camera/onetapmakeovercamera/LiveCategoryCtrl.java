@@ -1161,7 +1161,7 @@ public class LiveCategoryCtrl
 		}
 
 		final int position = categoryAdapter.getFirstSelectedPosition();
-		final RecyclerView.ViewHolder viewHolder = categoryRecyclerView.e(position);
+		final RecyclerView.ViewHolder viewHolder = categoryRecyclerView.findViewHolderForAdapterPosition(position);
 
 		if(viewHolder != null && viewHolder.itemView != null)
         {

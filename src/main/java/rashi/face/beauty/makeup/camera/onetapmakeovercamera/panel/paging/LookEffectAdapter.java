@@ -136,7 +136,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
                 final Optional<LookEffectItem.BaseItem> optional = pagingUtils.getItem(i);
                 final LookEffectItem.BaseItem item = optional.isPresent() ? optional.get() : null;
                 if (item instanceof LookEffectItem.CollectionItem && ((LookEffectItem.CollectionItem) item).loadFavorite()) {
-                    for (LookEffectItem.BaseItem child : ((LookEffectItem.CollectionItem) item).r()) {
+                    for (LookEffectItem.BaseItem child : ((LookEffectItem.CollectionItem) item).getSubItems()) {
                         position += 1;
                         if (Preconditions2.equal(child.getItemId(), guid)) {
                             return position;
@@ -263,7 +263,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         if (pair.first >= 0) {
             final Optional<LookEffectItem.BaseItem> item = pagingUtils.getItem(pair.first);
             if (pair.second >= 0 && item.isPresent() && item.get() instanceof LookEffectItem.CollectionItem) {
-                return (LookEffectItem.BaseItem) ((LookEffectItem.CollectionItem) item.get()).r().get(pair.second);
+                return (LookEffectItem.BaseItem) ((LookEffectItem.CollectionItem) item.get()).getSubItems().get(pair.second);
             } else {
                 try {
                     return item.isPresent() ? item.get() : new LookEffectItem.PlaceholderItem(isValidPosition(pair.first) ? pagingUtils.getKeys().get(pair.first) : "default_original_looks");
@@ -378,9 +378,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
             LookEffectItem.BaseItem tmpItem = getLookItem(collectionPosition);
             if (null != tmpItem && tmpItem.lookType == LookType.MAKEUP_COLLECTION) {
                 final LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) tmpItem;
-                LookEffectItem.BaseItem lastChild = (LookEffectItem.BaseItem) collectionItem.r().get(collectionItem.r().size() - 1);
+                LookEffectItem.BaseItem lastChild = (LookEffectItem.BaseItem) collectionItem.getSubItems().get(collectionItem.getSubItems().size() - 1);
                 if (lastChild.lookType == LookType.DIVIDER) {
-                    collectionItem.r().remove(lastChild);
+                    collectionItem.getSubItems().remove(lastChild);
                 }
             }
         }
@@ -451,7 +451,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
             }
             final LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) getLookItem(position);
             if (null != collectionItem) {
-                for (LookEffectItem.BaseItem item : collectionItem.r()) {
+                for (LookEffectItem.BaseItem item : collectionItem.getSubItems()) {
                     final boolean isReady = CollectionDownloader.isPanelReady(item.getItemId()).b();
                     if (isReady == item.isDataLoaded()) {
                         guids.add(item.getItemId());
@@ -719,7 +719,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     }
 
     @Override
-    public eu.davidea.flexibleadapter.items.IFlexible i(int position) {
+    public eu.davidea.flexibleadapter.items.IFlexible getItem(int position) {
         return getLookItem(position);
     }
 

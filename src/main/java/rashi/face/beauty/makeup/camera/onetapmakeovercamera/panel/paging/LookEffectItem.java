@@ -94,7 +94,7 @@ public interface LookEffectItem {
         DOWNLOAD_COMPLETED
     }
 
-    abstract class BaseItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem {
+    abstract class BaseItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<CameraLookItemViewHolder> implements LookEffectItem {
         /**
          * Resolved once, when the interface's classes are first loaded, and shared by every item.
          * Items with no look data of their own return this object, and so does any lookup whose
@@ -110,16 +110,6 @@ public interface LookEffectItem {
         private YMKPrimitiveData.PrimitiveResult cachedData;
         // todo use a better naming
         InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
-
-        @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List payloads) {
-            bindViewHolder(adapter, (CameraLookItemViewHolder) holder, position, payloads);
-        }
-
-        @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
-            return createViewHolder(view, adapter);
-        }
 
         BaseItem(@NonNull String itemId, @NonNull LookType lookType) {
 
@@ -331,7 +321,7 @@ public interface LookEffectItem {
          * rows.
          */
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() ?
                     R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
@@ -688,7 +678,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.camera_premium_grid_item;
         }
     }
@@ -796,7 +786,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.camera_premium_grid_item;
         }
     }
@@ -853,17 +843,17 @@ public interface LookEffectItem {
         }
 
         @Override
-        public boolean p() {
+        public boolean isExpanded() {
             return expanded;
         }
 
         @Override
-        public void c(boolean expanded) {
+        public void setExpanded(boolean expanded) {
             this.expanded = expanded;
         }
 
         @Override
-        public List<LookEffectItem.BaseItem> r() {
+        public List<LookEffectItem.BaseItem> getSubItems() {
             return children;
         }
 
@@ -904,12 +894,12 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.camera_collection_grid_item;
         }
 
         @Override
-        public int q() {
+        public int getExpansionLevel() {
             return 0;
         }
 
@@ -1007,7 +997,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.camera_divider_grid_item;
         }
 
