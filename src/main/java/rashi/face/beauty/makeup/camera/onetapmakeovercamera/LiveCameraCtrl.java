@@ -266,7 +266,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         typeNone = 0;
         typeLook = 1;
         typeSku = 2;
-        liveEventDisposable = Disposables.b();
+        liveEventDisposable = Disposables.empty();
         emptySkuInfos = new ArrayList<>();
         lastLiveEventType = 0;
         liveEventHandled = new AtomicBoolean(false);
@@ -315,7 +315,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         };
         firstFrameSubject = PublishSubject.create();
         layoutSubject = PublishSubject.create();
-        previewReadyDisposable = Disposables.b();
+        previewReadyDisposable = Disposables.empty();
         previewType = PreviewType.PHOTO;
         pendingCameraTask = Runnables.doNothing();
         campaignRunnable = new Runnable() {
@@ -805,7 +805,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         setPreviewVisible(false);
         getCameraController().getLiveMakeupCtrl().pause();
         getCameraController().getLiveMakeupCtrl().releaseFrames();
-        previewReadyDisposable.b();
+        previewReadyDisposable.dispose();
     }
 
     /**
@@ -819,7 +819,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
         liveEventHandled.set(true);
-        liveEventDisposable.b();
+        liveEventDisposable.dispose();
         skuGuid = intent.getStringExtra("extra_sku_guid");
         skuPatternGuid = intent.getStringExtra("extra_sku_pattern_guid");
         skuType = intent.getStringExtra("extra_sku_type");

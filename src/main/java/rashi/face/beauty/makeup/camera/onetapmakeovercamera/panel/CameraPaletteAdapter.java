@@ -1494,7 +1494,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           // Cancel the previous drawable task.
           final Object taskObject = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
           if (taskObject != null) {
-            ((io.reactivex.disposables.Disposable) taskObject).b();
+            ((io.reactivex.disposables.Disposable) taskObject).dispose();
           }
           twoColorView.setBackground(null);
         }

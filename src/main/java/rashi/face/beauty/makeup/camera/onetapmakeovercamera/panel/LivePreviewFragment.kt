@@ -230,7 +230,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         // The JS dispatcher is disposed first so no messages reach the page during teardown.
         // Downloads are cancelled or awaited before super.onDestroy.
         jsDispatcher?.dispose()
-        disposables.b()
+        disposables.dispose()
         IAPWebStoreHelper.removeListener(this)
         iapUtils.dispose()
         networkTask?.cancel()
@@ -358,7 +358,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     private fun applyCollection(collectionGuid: String, lookGuid: String?) {
         var busySession: BusySession? = null
         val metaData = IAPWebStoreHelper.ItemMetaData()
-        disposables.a(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
+        disposables.add(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
                 .b(Action { busySession = showBusyIndicator() })
                 .b(
                         MakeupApi.FetchTemplateList(listOf(collectionGuid)).fetch()
@@ -414,7 +414,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                 .build()
-        disposables.a(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
+        disposables.add(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
                 .b(Action { busySession = showBusyIndicator() })
                 .b(
                         taskHandle!!.downloadAsync(true)
@@ -502,7 +502,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
 
     private fun applyLook(lookGuid: String?) {
         val busySession = showBusyIndicator()
-        disposables.a(Single.a(PanelDataCenter.getLookItemAsync(lookGuid)).observeOn(Schedulers.io())
+        disposables.add(Single.a(PanelDataCenter.getLookItemAsync(lookGuid)).observeOn(Schedulers.io())
                 .b(Action(busySession::close))
                 .a(Consumer { look ->
                     FluentFuture.from(DownloadMakeupHelper.prefetchEffectResources(look))
