@@ -94,7 +94,7 @@ public interface LookEffectItem {
         DOWNLOAD_COMPLETED
     }
 
-    abstract class BaseItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem {
+    abstract class BaseItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<CameraLookItemViewHolder> implements LookEffectItem {
         /**
          * Resolved once, when the interface's classes are first loaded, and shared by every item.
          * Items with no look data of their own return this object, and so does any lookup whose
@@ -110,11 +110,6 @@ public interface LookEffectItem {
         private YMKPrimitiveData.PrimitiveResult cachedData;
         // todo use a better naming
         InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
-
-        @Override
-        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-            bindViewHolder(adapter, (CameraLookItemViewHolder) holder, position, payloads);
-        }
 
         BaseItem(@NonNull String itemId, @NonNull LookType lookType) {
 
@@ -331,7 +326,7 @@ public interface LookEffectItem {
                     R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
 
-        public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new CameraLookItemViewHolder(view, adapter);
         }
 
@@ -797,7 +792,7 @@ public interface LookEffectItem {
     }
 
     class CollectionItem extends LookEffectItem.BaseItem
-            implements eu.davidea.flexibleadapter.items.IExpandable {
+            implements eu.davidea.flexibleadapter.items.IExpandable<CameraLookItemViewHolder, LookEffectItem.BaseItem> {
         protected final List<LookEffectItem.BaseItem> children = new ArrayList<>();
 
         private final IAPWebStoreHelper.Payload payload;
@@ -828,7 +823,7 @@ public interface LookEffectItem {
         boolean isDownloadPending() {
             // A collection stays pending for users who are not premium, but only while it is
             // collapsed.
-            return !IAPInfo.getInstance().isPremium() && !isExpanded();
+            return !IAPInfo.getInstance().isPremium() && !p();
         }
 
         @Override
@@ -870,8 +865,8 @@ public interface LookEffectItem {
          * Returns 0 while collapsed or when there are no children.
          */
         int getChildCount() {
-            return isExpanded() && !CollectionUtils.isEmpty(getSubItems())
-                    ? getSubItems().size()
+            return p() && !CollectionUtils.isEmpty(r())
+                    ? r().size()
                     : 0;
         }
 
@@ -884,8 +879,8 @@ public interface LookEffectItem {
             super.bindViewHolder(adapter, holder, position, payloads);
             // The layout from a() must contain backCollection. Expanding shows the back control
             // and hides the name.
-            holder.itemView.findViewById(R.id.backCollection).setVisibility(isExpanded() ? View.VISIBLE : View.GONE);
-            holder.setThumbNameVisibility(isExpanded() ? View.GONE : View.VISIBLE);
+            holder.itemView.findViewById(R.id.backCollection).setVisibility(p() ? View.VISIBLE : View.GONE);
+            holder.setThumbNameVisibility(p() ? View.GONE : View.VISIBLE);
         }
 
         @Override
