@@ -115,7 +115,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKMakeupStayTime
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.LiveDemoConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.engine.EngineProvider;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.gpufilter.MakeupFilterFactory;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.BrandCampaignPreferences;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
@@ -339,7 +339,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         categoryContainer = findView(R.id.liveCameraCategoryContainer);
         categoryCtrl = new LiveCategoryCtrl(categoryContainer, this, activity);
         previewWorker = new PreviewWorker(this);
-        cameraController = new MakeupCameraController(cameraView, EngineProvider.get(),
+        cameraController = new MakeupCameraController(cameraView, MakeupFilterFactory.createMakeupFilter(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             // Effects applied for the looks panel also refresh the effect panel's apply state,
             // through PanelRefreshCallback.

@@ -28,20 +28,20 @@ public class ShopCameraCtrl
    * Accepts every range, whatever the two int arguments are.
    */
   @Override
-  boolean isRangeSupported(Range<Float> paramRange, int paramInt1, int paramInt2)
+  protected boolean canZoom(Range<Float> paramRange, int paramInt1, int paramInt2)
   {
     return true;
   }
   
   @Override
-  public void refreshControls(boolean paramBoolean)
+  public void refreshScreenMode(boolean paramBoolean)
   {
     // The controls stay hidden in this mode. Only the flag is passed through.
-    setControlsVisible(false, paramBoolean);
+    applyScreenMode(false, paramBoolean);
   }
   
   @Override
-  void onBarrierEvent(View paramView, Rect paramRect)
+  protected void applyContentPadding(View paramView, Rect paramRect)
   {
     // Padding is cleared and the barrier rect is ignored.
     paramView.setPadding(0, 0, 0, 0);
@@ -53,8 +53,8 @@ public class ShopCameraCtrl
     // The base setup runs first. The scale type and hidden controls below then override what it
     // set.
     super.onCameraReady();
-    this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
-    ViewChain.withView(this.topControls, this.bottomControls, this.sideControls, this.extraControls, R.id.cameraMediaButtons, R.id.cameraResetEffectIcon).gone();
+    this.cameraGLSurfaceView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
+    ViewChain.withView(this.rootView, this.topPanel, this.bottomPanel, R.id.cameraMediaButtons, R.id.cameraResetEffectIcon).gone();
     String skuGuid = "";
     String lookGuid = "";
     Bundle localBundle = this.activity.getIntent().getExtras();
@@ -64,7 +64,7 @@ public class ShopCameraCtrl
       skuGuid = localBundle.getString("SkuGuid", "");
       lookGuid = localBundle.getString("Guid", "");
     }
-    if (BcLib.isDebugEnabled())
+    if (BcLib.isShopDebugPanelEnabled())
     {
       View debugContainer = findView(R.id.shopDebugInfoContainer);
       TextView localTextView = (TextView)findView(R.id.cameraSkuTextView);
