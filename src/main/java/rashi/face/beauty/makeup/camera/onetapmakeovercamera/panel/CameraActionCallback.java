@@ -21,7 +21,7 @@ class CameraActionCallback implements CameraCtrl.CameraActionListener {
     }
 
     @Override
-    public void toggleFavorite() {
+    public void onToggleFavorite() {
         if (this.favorite) {
             this.longPressRunnable.removeFavorite(this.item);
         } else {
@@ -30,7 +30,7 @@ class CameraActionCallback implements CameraCtrl.CameraActionListener {
     }
 
     @Override
-    public void startEffect() {
+    public void onEnterEditMode() {
         if (!this.longPressRunnable.touchListener.panel.lookAdapter.isPreviewing()) {
             this.longPressRunnable.touchListener.panel.lookAdapter.setPreviewing(true);
             this.longPressRunnable.touchListener.panel.previewLook(this.longPressRunnable.touchListener.position);
@@ -38,7 +38,7 @@ class CameraActionCallback implements CameraCtrl.CameraActionListener {
     }
 
     @Override
-    public void stopEffect() {
+    public void onExitEditMode() {
         if (this.longPressRunnable.touchListener.panel.lookAdapter.isPreviewing()) {
             this.longPressRunnable.touchListener.panel.lookAdapter.setPreviewing(false);
         }

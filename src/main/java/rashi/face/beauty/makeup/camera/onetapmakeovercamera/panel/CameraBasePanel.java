@@ -92,6 +92,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ShopButtonHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetTracker;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IapHelper;
@@ -769,7 +770,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 // the original, so the shop-button binding acts on the real sku item.
                 adapter.setItems(Collections.singletonList(new BaseSkuAdapter.Item(itemData.getSkuInfo(), new TemplateInfo(), itemData.getTitle(), itemData.getDescription(), false, itemData.getExtras()) {
                     @Override
-                    public SkuUnit.SkuItem<?> getSkuItem() {
+                    public SkuUnit2.ItemHolder<?> getSkuItem() {
                         return itemData.getSkuItem();
                     }
                 }));
@@ -1226,11 +1227,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         if(this.useTeachingModeBaDefaultItemRule()) {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String patternGuid = BaItemSettings.getInstance().getPatternGuid(this.getBeautyMode());
-            position = TextUtils.isEmpty(patternGuid)?adapter.indexOfSkuItem((SkuUnit.SkuItem)SkuUnit.PatternItem.NONE):adapter.indexOf(patternGuid);
+            position = TextUtils.isEmpty(patternGuid)?adapter.indexOfSkuItem((SkuUnit2.ItemHolder)SkuUnit.PatternItem.NONE):adapter.indexOf(patternGuid);
             section.close();
         } else {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf");
-            position = adapter.indexOfSkuItem((SkuUnit.SkuItem)this.skuUnit.getSelectedPattern());
+            position = adapter.indexOfSkuItem((SkuUnit2.ItemHolder)this.skuUnit.getSelectedPattern());
             section.close();
         }
 
@@ -1379,7 +1380,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         @Override
-        public void reportPurchase(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
+        public void reportPurchase(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
             // One-to-one sessions report shop, free-gift and more-info as 1:1 tryout events
             // instead of the default report.
             if(CameraBasePanel.this.isOneToOneMode) {
@@ -1391,7 +1392,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         @Override
-        public void reportFreeSample(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
+        public void reportFreeSample(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
             if(CameraBasePanel.this.isOneToOneMode) {
                 this.trackEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
             } else {
@@ -1401,7 +1402,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         @Override
-        public void reportMoreInfo(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
+        public void reportMoreInfo(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
             if(CameraBasePanel.this.isOneToOneMode) {
                 this.trackEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
             } else {

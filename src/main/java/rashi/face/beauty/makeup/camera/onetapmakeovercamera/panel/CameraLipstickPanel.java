@@ -715,7 +715,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return this.skuPanelListener;
     }
 

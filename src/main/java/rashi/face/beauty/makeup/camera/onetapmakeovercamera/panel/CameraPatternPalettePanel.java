@@ -778,7 +778,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuEventListener;
     }
     SkuPanel.SkuEventListener skuEventListener = new CameraBasePanel.PanelSkuEventListener();

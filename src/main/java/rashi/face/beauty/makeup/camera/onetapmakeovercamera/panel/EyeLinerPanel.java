@@ -53,7 +53,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
      */
     SkuPanel.SkuEventListener listener = new CameraBasePanel.SkuPanelListener() {
         @Override
-        public void onFeatureSelected() {
+        public void onClose() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }
     };

@@ -17,7 +17,7 @@ public class HighlightPanel extends CameraFaceContourPanel {
 
     SkuPanel.SkuEventListener skuListener = new CameraBasePanel.SkuPanelListener() {
         @Override
-        public void onFeatureSelected() {
+        public void onClose() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };

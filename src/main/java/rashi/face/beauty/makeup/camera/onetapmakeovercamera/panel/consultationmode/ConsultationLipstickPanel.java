@@ -124,7 +124,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuEventListener;
     }
 

@@ -215,7 +215,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuEventListener;
     }
 }

@@ -12,7 +12,7 @@ class EyeColorEventListener extends MultiBrandBasePanel.PanelEventListener {
     }
 
     @Override
-    public void reportFeatureEvent() {
+    public void onClose() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
     }
 }

@@ -204,7 +204,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         return LiveMakeupDataBuilder.buildEyeShadow();
     }
 
-    SkuPanel.SkuEventListener skuListener = new BaseSkuEventListener() {
+    SkuPanel.SkuEventListener skuListener = new PanelEventListener() {
         @Override
         public void onClose() {
             LiveCamFeatureRoomPageView liveCamFeatureRoomPageView = new

@@ -192,7 +192,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         return LiveMakeupDataBuilder.buildEyeLashes();
     }
 
-    SkuPanel.SkuEventListener skuListener = new BaseSkuEventListener() {
+    SkuPanel.SkuEventListener skuListener = new PanelEventListener() {
         @Override
         public void onClose() {
             LiveCamFeatureRoomPageView liveCamFeatureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures

@@ -90,7 +90,7 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
         return LiveMakeupDataBuilder.buildEyeLines();
     }
 
-    SkuPanel.SkuEventListener skuListener = new BaseSkuEventListener() {
+    SkuPanel.SkuEventListener skuListener = new PanelEventListener() {
         @Override
         public void onClose() {
             LiveCamFeatureRoomPageView liveCamFeatureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures

@@ -12,7 +12,7 @@ class FaceContourEventListener extends MultiBrandBasePanel.PanelEventListener {
     }
 
     @Override
-    public void reportFeatureEvent(){
+    public void onClose(){
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
     }
 }

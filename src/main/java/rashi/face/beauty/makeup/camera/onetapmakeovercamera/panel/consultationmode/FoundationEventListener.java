@@ -19,7 +19,7 @@ class FoundationEventListener extends MultiBrandBasePanel.PanelEventListener {
     }
 
     @Override
-    public void logFeaturePageView() {
+    public void onClose() {
 		new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
 	}
 }

@@ -1,7 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode;
 
 /**
- * Listener for the hair dye panel. Its logFeaturePageView sends nothing.
+ * Listener for the hair dye panel. Its onClose sends nothing.
  */
 class HairDyeEventListener extends MultiBrandBasePanel.PanelEventListener {
 
@@ -13,6 +13,6 @@ class HairDyeEventListener extends MultiBrandBasePanel.PanelEventListener {
     }
 
     @Override
-    public void logFeaturePageView() {
+    public void onClose() {
 	}
 }

@@ -18,7 +18,7 @@ class HighlightEventListener extends MultiBrandBasePanel.PanelEventListener {
     }
 
     @Override
-    public void logFeaturePageView() {
+    public void onClose() {
 		new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
     }
 }

@@ -17,15 +17,15 @@ public class HighlightPanel extends AIProductBasePanel {
      * Every feature-event log from this panel is sent as a FaceHighlight page view. The same
      * listener instance is always returned.
      */
-    SkuPanel.SkuEventListener skuPanelListener = new OneBrandBasePanel.BaseSkuEventListener() {
+    SkuPanel.SkuEventListener skuPanelListener = new SkuPanel.SkuEventReporter() {
         @Override
-        public void logFeatureEvent() {
+        public void onClose() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return this.skuPanelListener;
     }
 }

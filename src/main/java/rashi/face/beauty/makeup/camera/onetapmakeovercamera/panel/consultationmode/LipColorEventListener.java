@@ -17,7 +17,7 @@ class LipColorEventListener extends MultiBrandBasePanel.PanelEventListener {
     }
 
     @Override
-    public void logFeaturePageView() {
+    public void onClose() {
         // Page views are logged under the LipColor feature.
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
     }

@@ -458,7 +458,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         }
     }
 
-    public class PanelEventListener extends SkuPanel.BaseEventListener {
+    public class PanelEventListener extends SkuPanel.SkuEventReporter {
         @Override
         public void onStart() {
             logTryoutEvent();

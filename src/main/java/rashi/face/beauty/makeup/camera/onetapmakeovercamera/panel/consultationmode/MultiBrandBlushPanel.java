@@ -27,7 +27,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
     /**
      * onClose sends the blush page view; the base panel calls it on every resume.
      */
-    SkuPanel.EventListener eventListener = new MultiBrandBlushPanel.PanelEventListener() {
+    SkuPanel.SkuEventListener eventListener = new MultiBrandBlushPanel.PanelEventListener() {
         @Override
         public void onClose() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
@@ -92,7 +92,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
     }
 
     @Override
-    public SkuPanel.EventListener getSkuPanelMode() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return eventListener;
     }
 

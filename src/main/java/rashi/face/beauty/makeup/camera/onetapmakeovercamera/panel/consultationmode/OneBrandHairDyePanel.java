@@ -79,9 +79,9 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     /**
      * Hair dye logs nothing when a feature event is triggered.
      */
-    SkuPanel.SkuEventListener skuPanelListener = new BaseSkuEventListener() {
+    SkuPanel.SkuEventListener skuPanelListener = new TryoutListener() {
         @Override
-        public void logFeatureEvent() {
+        public void onClose() {
         }
     };
 
@@ -387,7 +387,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return this.skuPanelListener;
     }
 

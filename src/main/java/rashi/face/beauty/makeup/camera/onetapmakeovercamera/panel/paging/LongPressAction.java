@@ -37,7 +37,7 @@ class LongPressAction implements Runnable {
         if (!canApplyLook()) {
             return;
         }
-        final LookEffectItem.LookEntry lookItem = touchHandler.panel.lookAdapter.getLookItem(touchHandler.touchedPosition);
+        final LookEffectItem.BaseItem lookItem = touchHandler.panel.lookAdapter.getLookItem(touchHandler.touchedPosition);
         // touchedPosition is read again here because it may have changed since the delay was
         // posted.
         if (touchHandler.touchedPosition != -1 && lookItem != null) {
@@ -74,7 +74,7 @@ class LongPressAction implements Runnable {
         }
     }
 
-    private void chooseWithFlag(LookEffectItem.LookEntry lookItem, Boolean flag) throws Exception {
+    private void chooseWithFlag(LookEffectItem.BaseItem lookItem, Boolean flag) throws Exception {
         requestCameraLook(flag ? 64 : 96, lookItem);
     }
 
@@ -88,7 +88,7 @@ class LongPressAction implements Runnable {
         if (!positionValid) {
             return false;
         }
-        final LookEffectItem.LookEntry lookItem = touchHandler.panel.lookAdapter.getLookItem(touchHandler.touchedPosition);
+        final LookEffectItem.BaseItem lookItem = touchHandler.panel.lookAdapter.getLookItem(touchHandler.touchedPosition);
         if (lookItem != null && lookItem.lookType == LookType.PREMIUM && !IAPInfo.getInstance().isPremium()) {
             return false;
         }
@@ -104,7 +104,7 @@ class LongPressAction implements Runnable {
         // With any other controller type, no actions are shown.
         if (touchHandler.panel.cameraController instanceof CameraCtrl) {
             boolean isFav = lookItem.isFavorite();
-            ((CameraCtrl) touchHandler.panel.cameraController).showLookActions(isFav, chooseFlags,
+            ((CameraCtrl) touchHandler.panel.cameraController).showLookActionMenu(isFav, chooseFlags,
                     new LookActionCallback(this, isFav, lookItem), this::showDelayedHint);
         }
     }

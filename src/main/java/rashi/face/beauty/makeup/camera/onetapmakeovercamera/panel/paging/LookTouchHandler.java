@@ -33,7 +33,7 @@ class LookTouchHandler implements LookEffectAdapter.TouchListener {
             gestureDetector.onTouchEvent(event);
             return true;
         }
-        LookEffectItem.LookEntry item = panel.lookAdapter.getLookItem(position);
+        LookEffectItem.BaseItem item = panel.lookAdapter.getLookItem(position);
         if (item != null && item.lookType == LookType.PREMIUM
                 && panel.cameraController.isPremiumLookLocked()
                 && !IAPInfo.getInstance().isPremium()) {
