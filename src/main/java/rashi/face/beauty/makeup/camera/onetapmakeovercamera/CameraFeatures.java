@@ -4,7 +4,6 @@ import android.os.Build;
 
 import com.pf.common.android.DeviceUtils;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 
@@ -17,11 +16,11 @@ public final class CameraFeatures {
     private static boolean lowPerformance = false;
 
     public static boolean isHighEndDevice() {
-        Integer totalMem = Globals.getTotalMemory();
+        Integer totalMem = DeviceUtils.getTotalMemoryKb();
         boolean hasHighEndDeviceCode = com.pf.makeupcam.utility.DeviceCompat.supported
                 && !com.pf.makeupcam.utility.DeviceCompat.isExcludedDevice();
         // A null total counts as too little memory; the same 1000000 threshold as
-        // supportsFastCamera, in the unit Globals.getTotalMemory uses.
+        // supportsFastCamera, in KB.
         boolean hasMemory = totalMem != null && totalMem >= 1000000;
 
         return hasHighEndDeviceCode && hasMemory;
@@ -32,7 +31,7 @@ public final class CameraFeatures {
      * @return true if the device supports the fast camera, false otherwise
      */
     public static boolean supportsFastCamera() {
-        Integer totalMem = Globals.getTotalMemory();
+        Integer totalMem = DeviceUtils.getTotalMemoryKb();
         boolean hasMemory = totalMem != null && totalMem >= 1000000;
         // Requires API 23 or later and a device in neither exclusion list.
         boolean supportedDevice = 23 <= Build.VERSION.SDK_INT && !com.pf.makeupcam.utility.DeviceCompat.isExcludedDevice()

@@ -542,7 +542,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         panel.onNewArguments(bundle);
         // Closing a camera panel lifts the touch intercept and returns to the makeup tab.
         if (panel instanceof CameraPanel) {
-            ((CameraPanel) panel).setOnClosedListener(new Runnable() {
+            ((CameraPanel) panel).setBackAction(new Runnable() {
                 @Override
                 public void run() {
                     releaseIntercept();
@@ -960,8 +960,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         } else if (currentPanel instanceof CameraPanel) {
             final BeautyMode finalBeautyMode = beautyMode;
             final String finalSkuGuid = skuGuidIn;
-            ((CameraPanel) currentPanel).setOnClosedListener(() -> reenterPanel(finalBeautyMode, finalSkuGuid, args));
-            ((CameraPanel) currentPanel).close();
+            ((CameraPanel) currentPanel).setBackAction(() -> reenterPanel(finalBeautyMode, finalSkuGuid, args));
+            ((CameraPanel) currentPanel).closePanel();
         } else {
             enterPanel(beautyMode, skuGuidIn, args);
         }
@@ -1199,8 +1199,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (panel.getBeautyMode() != beautyMode) {
                     final String finalSkuGuid = skuGuid;
                     final BeautyMode finalBeautyMode = beautyMode;
-                    ((CameraPanel) currentPanel).setOnClosedListener(() -> switchPanel(finalBeautyMode, finalSkuGuid, args));
-                    ((CameraPanel) currentPanel).close();
+                    ((CameraPanel) currentPanel).setBackAction(() -> switchPanel(finalBeautyMode, finalSkuGuid, args));
+                    ((CameraPanel) currentPanel).closePanel();
                 } else if (currentPanel instanceof SkuPanel) {
                     int palettePosition;
                     int patternPosition;
@@ -1264,8 +1264,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void showLookName(final String name) {
         if (currentPanel instanceof CameraPanel) {
             if (PermissionCheck.of(activity).pass()) {
-                ((CameraPanel) currentPanel).setOnClosedListener(() -> showLookNameAfterClose(name));
-                ((CameraPanel) currentPanel).close();
+                ((CameraPanel) currentPanel).setBackAction(() -> showLookNameAfterClose(name));
+                ((CameraPanel) currentPanel).closePanel();
             }
         } else {
             setLookName(name);

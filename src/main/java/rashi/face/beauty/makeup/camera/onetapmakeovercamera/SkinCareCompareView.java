@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.pf.common.utility.Bitmaps;
-import com.pf.common.utility.Paints;
+import com.pf.common.utility.PaintUtils;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
@@ -46,7 +46,7 @@ public final class SkinCareCompareView extends View
     private boolean splitEnabled;
     private boolean released = true;
 
-    private final Paint paint = Paints.create();
+    private final Paint paint = PaintUtils.newPaint();
 
     private final RectF dividerBounds = new RectF();
 
