@@ -75,17 +75,17 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPListingHelp
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPWebStoreHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageChannel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragment;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBlushPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraContourPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BlushMakeupPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraFaceContourPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraEyeBrowPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraEyeContactPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraEyeLinerPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraEyeColorPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.EyeLinerPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraEyeShadowPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraEyelashesPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraFoundationPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.SkinTonerPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairCategoryPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHairPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraHighlightPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.HighlightPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraLipstickPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.ColorEffectPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.ConsultationLooksPanel;
@@ -98,30 +98,29 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmo
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.ConsultationEyeShadowPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.ConsultationLipstickPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandBlushPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandContourPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandEyeBrowPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandEyeContactPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandEyeLinerPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandEyeShadowPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandEyelashesPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandFoundationPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandHairDyePanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandHighlightPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandLipstickPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandMascaraPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandBlushPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandContourPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandEyeBrowPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandEyeContactPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.FaceContourLivePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.ConsultationEyebrowPanel2;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.EyeColorLivePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.EyelinerConsultationPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.EyeShadowConsultationPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.EyelashesConsultationPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.SkinTonerConsultationPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.HairDyeConsultationPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.HighlightConsultationPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.LipstickConsultationPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MascaraPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.BlushPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.LiveFaceContourPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.ConsultationEyebrowPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.LiveEyeColorPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandEyeLinerPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandEyeShadowPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandEyelashesPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandFoundationPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandHairDyePanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandHighlightPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandLipstickPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandMascaraPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.ShadeFinderFoundationPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.ConsultationMascaraPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.ShadeFinderPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.BaseLookPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging.PremiumLookEffectPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
@@ -1412,7 +1411,7 @@ public class LiveCategoryCtrl
                 }
                 else if (hasReadySku(BeautyMode.BLUSH))
                 {
-                    panel = hasOneBrand(BeautyMode.BLUSH) ? new OneBrandBlushPanel() : new MultiBrandBlushPanel();
+                    panel = hasOneBrand(BeautyMode.BLUSH) ? new BlushPanel() : new MultiBrandBlushPanel();
 			    }
                 else if (isFeatureUnavailable(BeautyMode.BLUSH))
                 {
@@ -1420,20 +1419,20 @@ public class LiveCategoryCtrl
                 }
                 else
                 {
-			        panel = new CameraBlushPanel();
+			        panel = new BlushMakeupPanel();
 			    }
 				break;
 
 			case EYELASHES:
 			    if (hasReadySku(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES))
                 {
-                    panel = hasOneBrand(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES) ? new OneBrandEyelashesPanel() : new MultiBrandEyelashesPanel();
+                    panel = hasOneBrand(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES) ? new OneBrandEyelashesPanel() : new EyelashesConsultationPanel();
 				}
                 else if (hasReadySku(BeautyMode.EYE_LASHES, ItemSubType.MASCARA))
                 {
                     // With no eyelash SKUs, the brand count is taken from mascara SKUs, but an
                     // eyelashes panel is still returned.
-                    panel = hasOneBrand(BeautyMode.EYE_LASHES, ItemSubType.MASCARA) ? new OneBrandEyelashesPanel() : new MultiBrandEyelashesPanel();
+                    panel = hasOneBrand(BeautyMode.EYE_LASHES, ItemSubType.MASCARA) ? new OneBrandEyelashesPanel() : new EyelashesConsultationPanel();
                 }
                 else if (isFeatureUnavailable(BeautyMode.EYE_LASHES))
                 {
@@ -1448,12 +1447,12 @@ public class LiveCategoryCtrl
             // Unlike the other cases, this one does not check for ready SKUs. The constructor
             // lists MASCARA only when mascara SKUs are ready.
             case MASCARA:
-                panel = hasOneBrand(BeautyMode.EYE_LASHES, ItemSubType.MASCARA) ? new OneBrandMascaraPanel() : new MultiBrandMascaraPanel();
+                panel = hasOneBrand(BeautyMode.EYE_LASHES, ItemSubType.MASCARA) ? new ConsultationMascaraPanel() : new MascaraPanel();
                 break;
 			case EYE_LINER:
                 if (hasReadySku(BeautyMode.EYE_LINES))
                 {
-                    panel = hasOneBrand(BeautyMode.EYE_LINES) ? new OneBrandEyeLinerPanel() : new MultiBrandEyeLinerPanel();
+                    panel = hasOneBrand(BeautyMode.EYE_LINES) ? new OneBrandEyeLinerPanel() : new EyelinerConsultationPanel();
                 }
                 else if (isFeatureUnavailable(BeautyMode.EYE_LINES))
                 {
@@ -1461,7 +1460,7 @@ public class LiveCategoryCtrl
 			    }
 				else
 				{
-					panel = new CameraEyeLinerPanel();
+					panel = new EyeLinerPanel();
 				}
 				break;
 
@@ -1481,7 +1480,7 @@ public class LiveCategoryCtrl
                 else if (hasReadySku(BeautyMode.LIP_STICK))
                 {
                     panel = hasOneBrand(BeautyMode.LIP_STICK) ?
-                            new OneBrandLipstickPanel() : new MultiBrandLipstickPanel();
+                            new ConsultationLipstickPanel() : new LipstickConsultationPanel();
 			    }
                 else if (isFeatureUnavailable(BeautyMode.LIP_STICK))
                 {
@@ -1510,14 +1509,14 @@ public class LiveCategoryCtrl
                 }
                 else
                 {
-				    panel = hasOnlyOneSkuVendor(BeautyMode.EYE_BROW, SupportedMode.LIVE_MODES) ? new OneBrandEyeBrowPanel() : new MultiBrandEyeBrowPanel();
+				    panel = hasOnlyOneSkuVendor(BeautyMode.EYE_BROW, SupportedMode.LIVE_MODES) ? new ConsultationEyebrowPanel() : new ConsultationEyebrowPanel2();
 				}
 				break;
                 
 			case EYE_CONTACT:
                 if (hasReadySku(BeautyMode.EYE_CONTACT))
                 {
-				    panel = hasOneBrand(BeautyMode.EYE_CONTACT) ? new OneBrandEyeContactPanel() : new MultiBrandEyeContactPanel();
+				    panel = hasOneBrand(BeautyMode.EYE_CONTACT) ? new LiveEyeColorPanel() : new EyeColorLivePanel();
                 }
                 else if (isFeatureUnavailable(BeautyMode.EYE_CONTACT))
                 {
@@ -1525,7 +1524,7 @@ public class LiveCategoryCtrl
                 }
                 else
                 {
-			        panel = new CameraEyeContactPanel();
+			        panel = new CameraEyeColorPanel();
 			    }
 				break;
 
@@ -1536,16 +1535,16 @@ public class LiveCategoryCtrl
 
                     if (!ConsultationModeUnit.isShadeFinderEnabled())
                     {
-                        panel = hasOneBrand ? new OneBrandFoundationPanel() : new MultiBrandFoundationPanel();
+                        panel = hasOneBrand ? new OneBrandFoundationPanel() : new SkinTonerConsultationPanel();
                         break;
                     }
                     // With ready SKUs and shade finder enabled, only one brand plus shade data
                     // gives the shade finder panel. For example, shade finder on with two brands
                     // falls through, finds the SKU list non-empty, and ends at
-                    // CameraFoundationPanel.
+                    // SkinTonerPanel.
                     if (shouldShowShadeFinder() && hasOneBrand)
                     {
-                        panel = new ShadeFinderFoundationPanel();
+                        panel = new ShadeFinderPanel();
                         break;
                     }
 			    }
@@ -1556,7 +1555,7 @@ public class LiveCategoryCtrl
                 }
                 else
                 {
-			        panel = new CameraFoundationPanel();
+			        panel = new SkinTonerPanel();
                 }
 				break;
 
@@ -1574,7 +1573,7 @@ public class LiveCategoryCtrl
                 }
                 else
                 {
-				    panel = hasOnlyOneSkuVendor(BeautyMode.HAIR_DYE, SupportedMode.LIVE_MODES) ? new OneBrandHairDyePanel() : new MultiBrandHairDyePanel();
+				    panel = hasOnlyOneSkuVendor(BeautyMode.HAIR_DYE, SupportedMode.LIVE_MODES) ? new OneBrandHairDyePanel() : new HairDyeConsultationPanel();
 				}
 				break;
 						
@@ -1587,7 +1586,7 @@ public class LiveCategoryCtrl
                     }
                     else
                     {
-                        panel = new CameraHighlightPanel();
+                        panel = new HighlightPanel();
                     }
                 }
                 else
@@ -1595,7 +1594,7 @@ public class LiveCategoryCtrl
 				    // The vendor count is limited to the HIGHLIGHT and HIGHLIGHT_CONTOUR subtypes,
 				    // while the no-vendor check above counts every subtype of the feature.
 				    panel = (hasOnlyOneSkuVendor(BeautyMode.FACE_CONTOUR, SupportedMode.LIVE_MODES, ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR)) ?
-				            new OneBrandHighlightPanel() : new MultiBrandHighlightPanel();
+				            new OneBrandHighlightPanel() : new HighlightConsultationPanel();
                 }
 				break;
 						
@@ -1608,13 +1607,13 @@ public class LiveCategoryCtrl
                     }
                     else
                     {
-                        panel = new CameraContourPanel();
+                        panel = new CameraFaceContourPanel();
                     }
                 }
                 else
                 {
                     panel = (hasOnlyOneSkuVendor(BeautyMode.FACE_CONTOUR, SupportedMode.LIVE_MODES, ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR)) ?
-                      new OneBrandContourPanel() : new MultiBrandContourPanel();
+                      new LiveFaceContourPanel() : new FaceContourLivePanel();
                 }
 				break;
 
@@ -1749,7 +1748,7 @@ public class LiveCategoryCtrl
         }
         if (hasReadySku(BeautyMode.EYE_SHADOW))
         {
-            return hasOneBrand(BeautyMode.EYE_SHADOW) ? new OneBrandEyeShadowPanel() : new MultiBrandEyeShadowPanel();
+            return hasOneBrand(BeautyMode.EYE_SHADOW) ? new OneBrandEyeShadowPanel() : new EyeShadowConsultationPanel();
 		}
         else if (isFeatureUnavailable(BeautyMode.EYE_SHADOW))
         {
