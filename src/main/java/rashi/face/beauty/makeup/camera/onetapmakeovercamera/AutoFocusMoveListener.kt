@@ -10,7 +10,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl
  */
 class AutoFocusMoveListener : Camera.AutoFocusMoveCallback {
     override fun onAutoFocusMoving(start: Boolean, camera: Camera?) {
-        Log.b("onAutoFocusMoving", start.toString())
+        Log.d("onAutoFocusMoving", start.toString())
         if (start) {
             LiveMakeupCtrl.setFocusMoving(true)
         } else {

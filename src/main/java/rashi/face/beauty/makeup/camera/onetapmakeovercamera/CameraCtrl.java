@@ -459,6 +459,8 @@ public class CameraCtrl extends BaseCameraCtrl {
             camera = Camera.open(id);
             cameraId = id;
             setupCameraParameters(camera);
+            // While the focus moves, the live makeup holds the user's operations back.
+            camera.setAutoFocusMoveCallback(new AutoFocusMoveListener());
             camera.setPreviewDisplay(cameraGLSurfaceView.getHolder());
             camera.startPreview();
         } catch (Exception e) {
