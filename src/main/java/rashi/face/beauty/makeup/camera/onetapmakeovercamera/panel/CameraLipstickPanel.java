@@ -320,7 +320,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private SingleSource reloadPatterns(List patterns) throws Exception {
-                return CameraLipstickPanel.this.patternAdapter.reloadItems(patterns);
+                return CameraLipstickPanel.this.patternAdapter.setHolders(patterns);
             }
 
             // A minorId that is not in the reloaded adapter leaves the SKU's pattern unchanged and

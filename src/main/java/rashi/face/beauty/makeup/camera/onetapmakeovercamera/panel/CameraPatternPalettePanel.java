@@ -857,7 +857,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                                 // A placeholder selection enables the button, but a click only
                                 // asks the user to pick a product.
-                                if (patternAdapter.isPlaceholderPattern((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem())) {
+                                if (patternAdapter.isDefaultItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem())) {
                                     setAddToCartState(true);
                                 } else {
                                     // In the case that selection is not changed to unselectable item

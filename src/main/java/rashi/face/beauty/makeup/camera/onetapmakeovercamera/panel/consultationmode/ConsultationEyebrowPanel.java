@@ -338,12 +338,12 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 return Completable.complete();
             }
             // Each step runs on a set thread. patternValues is written on the main thread, makeup
-            // params are read on YmkDatabase.SCHEDULER, and eyebrowValues is written back on the
+            // params are read on YmkDatabase.scheduler, and eyebrowValues is written back on the
             // main thread.
             return PanelDataCenter.loadPatternPalette(uuid, patternId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(this::applyPaletteResult)
-                .observeOn(YmkDatabase.SCHEDULER)
+                .observeOn(YmkDatabase.scheduler)
                 .flatMap(isSameData -> fetchPaletteData(uuid, patternId, isSameData))
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(params -> applyMaskSettings(mask, params));
