@@ -362,16 +362,16 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 };
             }
         };
-        cameraController.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugEnabled());
+        cameraController.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugEnabled());
         // A test tracking mode takes precedence. Otherwise consultation mode uses mode 0, and in
         // all other cases the default is kept.
         if (TestConfigHelper.getInstance().getTrackingMode() != -1) {
-            cameraController.getLiveMakeupCtrl().setTrackingMode(TestConfigHelper.getInstance().getTrackingMode());
+            cameraController.getMakeupCtrl().setTrackingMode(TestConfigHelper.getInstance().getTrackingMode());
         } else if (ConsultationModeUnit.getInstance().isEnabled()) {
-            cameraController.getLiveMakeupCtrl().setTrackingMode(0);
+            cameraController.getMakeupCtrl().setTrackingMode(0);
         }
         TestConfigHelper.CameraConfig cameraConfig = TestConfigHelper.getInstance().getCameraConfig();
-        cameraController.getLiveMakeupCtrl().setTestConfig(cameraConfig != null ? cameraConfig.toTestConfig() : null);
+        cameraController.getMakeupCtrl().setTestConfig(cameraConfig != null ? cameraConfig.toTestConfig() : null);
     }
 
     <V extends View> V findView(int id) {
@@ -413,8 +413,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         PanelSelectionCache.clear();
         initFilters();
         initBeautyIntensity();
-        getCameraController().getLiveMakeupCtrl().setCameraBinder(cameraBinder);
-        getCameraController().getLiveMakeupCtrl().setEffectFlags(false, false, false, false);
+        getCameraController().getMakeupCtrl().setCameraBinder(cameraBinder);
+        getCameraController().getMakeupCtrl().setEffectFlags(false, false, false, false);
 
         initLiveUi();
 
@@ -482,7 +482,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     @Override
                     public void onSuccess(final ApplyEffectCtrl.EffectConfiguration resetConfig) {
                         final ApplyEffectCtrl.EffectConfiguration smoothFace = DefaultEffects.fromFilter(
-                                getCameraController().getLiveMakeupCtrl().getLiveFilter());
+                                getCameraController().getMakeupCtrl().getLiveFilter());
                         cameraController.applyEffect(new ApplyEffectCtrl.AnyActiveGroup(Arrays.asList(smoothFace, resetConfig)) {
                             @Override
                             public YMKPrimitiveData.PrimitiveResult getLook() {
@@ -765,7 +765,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         LiveMakeupCtrl.setFocusMoving(false);
         screenOn.set(true);
         resumed.set(true);
-        getCameraController().getLiveMakeupCtrl().resume();
+        getCameraController().getMakeupCtrl().resume();
         // If the surface already exists, the camera can open now. Otherwise the view is hidden and
         // shown again so its surface is created and surfaceCreated opens the camera. The preview
         // stays transparent until the first frame arrives.
@@ -803,8 +803,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         surfaceReady.set(false);
         cameraZoomView.setCamera(null);
         setPreviewVisible(false);
-        getCameraController().getLiveMakeupCtrl().pause();
-        getCameraController().getLiveMakeupCtrl().releaseFrames();
+        getCameraController().getMakeupCtrl().pause();
+        getCameraController().getMakeupCtrl().releaseFrames();
         previewReadyDisposable.dispose();
     }
 
@@ -882,7 +882,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             if (liveEventType == 1) {
                 // The switch toast appears only when the previous event applied a product.
                 if (lastLiveEventType == 2) {
-                    Toasts.show(DisplayUtils.getString(R.string.camera_live_switch_product_to_look));
+                    Toasts.showText(DisplayUtils.getString4(R.string.camera_live_switch_product_to_look));
                 }
                 saveCurrentState();
             }
@@ -921,7 +921,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         Log.d("LiveCameraCtrl", "triggerPanel() skuType:" + skuType + ", skuGuid:" + skuGuid + ", skuItemGuid:" + skuItemGuid + "skuPatternGuid:" + skuPatternGuid + ", SkuSubPalette:" + skuSubPalette);
         Intent newIntent = new Intent();
         newIntent.putExtra("LiveCameraMode", true)
-                .putExtra(DisplayUtils.getString(R.string.BACK_TARGET_FINISH), true)
+                .putExtra(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), true)
                 .putExtra("version", String.valueOf(TemplateConsts.parseVersion("38.0"))).putExtra("SkuGuid", skuGuid)
                 .putExtra("SkuType", skuType).putExtra("SkuItemGuid", skuItemGuid).putExtra("PatternGuid", skuPatternGuid)
                 .putExtra("subPalette", skuSubPalette);
@@ -994,13 +994,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getTitleResId();
 
         if (lastLiveEventType == 1) {
-            Toasts.show(DisplayUtils.getFormattedString(R.string.camera_live_switch_to_product,
-                    new Object[]{DisplayUtils.getString(titleRes)}));
+            Toasts.showText(DisplayUtils.formatString(R.string.camera_live_switch_to_product,
+                    new Object[]{DisplayUtils.getString4(titleRes)}));
         } else if (lastSkuGuid != null && !skuGuid.equals(lastSkuGuid)) {
-            Toasts.show(DisplayUtils.getFormattedString(R.string.camera_live_switch_to_product,
-                    new Object[]{DisplayUtils.getString(titleRes)}));
+            Toasts.showText(DisplayUtils.formatString(R.string.camera_live_switch_to_product,
+                    new Object[]{DisplayUtils.getString4(titleRes)}));
         } else if (lastPatternGuid != null && !lastPatternGuid.equals(skuPatternGuid)) {
-            Toasts.show(DisplayUtils.getString(R.string.camera_live_switch_pattern));
+            Toasts.showText(DisplayUtils.getString4(R.string.camera_live_switch_pattern));
         }
     }
 
@@ -1401,7 +1401,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     public void onDestroy() {
         Log.e("LiveCameraCtrl", "Destroy");
         activity.unregisterReceiver(screenReceiver);
-        getCameraController().getLiveMakeupCtrl().destroy();
+        getCameraController().getMakeupCtrl().destroy();
         shutterSoundPlayer.release();
         loadingHolder.close();
         BroadcastReceiver receiver = liveEventReceiver;
@@ -1569,7 +1569,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 int previewWidth = previewSetting.size.width;
                 int previewHeight = previewSetting.size.height;
                 camera.setPreviewCallback(new CropPreviewCallback(previewWidth, previewHeight));
-                getCameraController().getLiveMakeupCtrl().setCamera(camera, cameraId);
+                getCameraController().getMakeupCtrl().setCamera(camera, cameraId);
                 setupCameraParameters(previewWidth, previewHeight);
                 frameRateSampler.fpsEvent.previewSize(previewWidth, previewHeight).cameraFacingBack(cameraFacingBack);
                 // The pending task runs once per successful open and is then replaced with a
@@ -1623,13 +1623,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         postFps(-1.0F);
 
         cameraBinder.setCamera((Camera) null);
-        cameraController.getLiveMakeupCtrl().onStopPreview();
+        cameraController.getMakeupCtrl().onStopPreview();
         try {
             camera.stopPreview();
         } catch (Exception ex) {
             Log.e("LiveCameraCtrl", "stopCamera", ex);
         }
-        getCameraController().getLiveMakeupCtrl().onCameraReleased();
+        getCameraController().getMakeupCtrl().onCameraReleased();
 
         try {
             camera.release();
@@ -1883,7 +1883,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void initFilters() {
-        CLMakeupLiveFilter looksFilter = getCameraController().getLiveMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter looksFilter = getCameraController().getMakeupCtrl().getLiveFilter();
         GPUImageFilterGroup filterGroup = new GPUImageFilterGroup() {
             @Override
             public void onSizeChanged(int outputWidth, int outputHeight) {
@@ -1938,14 +1938,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             @Override
             public void run() {
                 Log.d("LiveCameraCtrl", "applyOnPreview");
-                final CLMakeupLiveFilter looksFilter = getCameraController().getLiveMakeupCtrl().getLiveFilter();
+                final CLMakeupLiveFilter looksFilter = getCameraController().getMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isEnabled()) {
                     looksFilter.setDemoConfig(LiveDemoConfigHelper.getInstance().getFilterConfig());
                 }
-                getCameraController().getLiveMakeupCtrl().refreshEffects();
-                getCameraController().getLiveMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinSmoothStrength());
-                getCameraController().getLiveMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinToneStrength());
-                getCameraController().getLiveMakeupCtrl().setSharpenEnabled(sharpenEnabled);
+                getCameraController().getMakeupCtrl().refreshEffects();
+                getCameraController().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinSmoothStrength());
+                getCameraController().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinToneStrength());
+                getCameraController().getMakeupCtrl().setSharpenEnabled(sharpenEnabled);
             }
         });
     }
@@ -1978,7 +1978,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             previewSetting.size.height = forceHeight;
         }
         cameraPreviewSize = camera.new Size(previewSetting.size.width, previewSetting.size.height);
-        cameraController.getLiveMakeupCtrl().getLiveFilter().setInputSize(cameraPreviewSize.width, cameraPreviewSize.height);
+        cameraController.getMakeupCtrl().getLiveFilter().setInputSize(cameraPreviewSize.width, cameraPreviewSize.height);
         cameraParameters.setPreviewSize(cameraPreviewSize.width, cameraPreviewSize.height);
         cameraParameters.setPreviewFormat(ImageFormat.NV21);
         postBenchmarkInfo(previewSetting);
@@ -2000,7 +2000,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         camera.setParameters(cameraParameters);
-        getCameraController().getLiveMakeupCtrl().setPreviewSize(cameraPreviewSize);
+        getCameraController().getMakeupCtrl().setPreviewSize(cameraPreviewSize);
         // A 640x480 preview or a negative fps estimate counts as low quality; this arms the
         // low-fps hint.
         lowPreviewQuality = (previewSetting.size.width == 640 && previewSetting.size.height == 480) || (previewSetting.estimatedFps < 0.0F);
@@ -2073,10 +2073,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 Range range = Range.open(1.6777778F, 1.8777778F);
                 float aspect = (float) previewSize.width / previewSize.height;
                 tallPreview = range.contains(aspect);
-                int transparentColor = DisplayUtils.getColor(isFullTransparentPanel()
+                int transparentColor = DisplayUtils.getColor2(isFullTransparentPanel()
                         ? R.color.camera_panel_background_full_transparent
                         : R.color.camera_panel_background_half_transparent);
-                int opaqueColor = DisplayUtils.getColor(R.color.camera_panel_background);
+                int opaqueColor = DisplayUtils.getColor2(R.color.camera_panel_background);
                 findView(R.id.liveCameraCategoryContainer).setBackgroundColor(!tallPreview ? opaqueColor : transparentColor);
                 findView(R.id.liveCameraCategoryTopDivider).setAlpha(tallPreview ? 0.8F : 1.0F);
             }
@@ -2108,7 +2108,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
 
-        LiveMakeupCtrl.ZoomCtrl range = getCameraController().getLiveMakeupCtrl().getZoomCtrl();
+        LiveMakeupCtrl.ZoomCtrl range = getCameraController().getMakeupCtrl().getZoomCtrl();
         int savedZoom = sZoomLevel;
         // With no saved level the first open uses max minus min, e.g. a range of 0..30 gives 30.
         // Every level set is saved for later opens.
@@ -2116,7 +2116,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void setZoom(int level) {
-        getCameraController().getLiveMakeupCtrl().getZoomCtrl().setLevel(level);
+        getCameraController().getMakeupCtrl().getZoomCtrl().setLevel(level);
         saveZoom(level);
     }
 
@@ -2141,7 +2141,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     @Override
     public ListenableFuture<FunStickerTemplate> applyFunSticker(final FunStickerTemplate funStickerTemplate) {
         handler.obtainMessage(Values.MSG_UPDATE_FUN_STICKER, funStickerTemplate.getGuid()).sendToTarget();
-        return cameraController.getLiveMakeupCtrl().applyFunSticker(funStickerTemplate);
+        return cameraController.getMakeupCtrl().applyFunSticker(funStickerTemplate);
     }
 
     private void showDownloadingUnit() {
@@ -2358,7 +2358,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     ctrl.camera = null;
                 }
                 // The facing code passed on is 1 for the front camera and 0 for the back.
-                ctrl.cameraController.getLiveMakeupCtrl().setCameraFacing(!ctrl.cameraFacingBack ? 1 : 0);
+                ctrl.cameraController.getMakeupCtrl().setCameraFacing(!ctrl.cameraFacingBack ? 1 : 0);
             }
         }
 
@@ -2511,7 +2511,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (!firstFrame) {
                     getCameraController().getCameraView().getGPUImage().runOnDraw(notifyTask);
                 }
-                getCameraController().getLiveMakeupCtrl().processFrame(frame);
+                getCameraController().getMakeupCtrl().processFrame(frame);
             } finally {
                 // firstFrame is cleared in finally, so a dropped or failing first frame still
                 // counts as the first one.
@@ -2543,9 +2543,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 outputWidth = frame.width;
                 outputHeight = frame.height;
                 if (frameCamera != null) {
-                    cameraController.getLiveMakeupCtrl().setPreviewSize(frameCamera.new Size(outputWidth, outputHeight));
+                    cameraController.getMakeupCtrl().setPreviewSize(frameCamera.new Size(outputWidth, outputHeight));
                 }
-                cameraController.getLiveMakeupCtrl().getLiveFilter().setInputSize(outputWidth, outputHeight);
+                cameraController.getMakeupCtrl().getLiveFilter().setInputSize(outputWidth, outputHeight);
             }
             return frame;
         }

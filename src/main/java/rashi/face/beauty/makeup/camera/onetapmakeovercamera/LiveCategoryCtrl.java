@@ -1277,14 +1277,14 @@ public class LiveCategoryCtrl
 	{
 		if (null == categoryAdapter || null == categoryRecyclerView)
 		{
-			Log.d3(TAG, "categoryAdapter == null || categoryRecyclerView == null");
+			Log.d(TAG, "categoryAdapter == null || categoryRecyclerView == null");
 			return;
 		}
 		int position = categoryAdapter.indexOfLiveCategory(category);
 
 		if (position < 0 || categoryAdapter.getItem(position).category == LiveCategory.NONE)
 		{
-			Log.d3(TAG, "position < 0 || (categoryAdapter.getItem(position).category == LiveCategory.NONE)");
+			Log.d(TAG, "position < 0 || (categoryAdapter.getItem(position).category == LiveCategory.NONE)");
 			return;
 		}
 
@@ -1292,12 +1292,12 @@ public class LiveCategoryCtrl
 		// adapter are only logged.
 		if (downloadedCategories.contains(category))
 		{
-			Log.d3(TAG, "This category is already added");
+			Log.d(TAG, "This category is already added");
 			return;
 		}
 		downloadedCategories.add(category);
 
-		Log.d3(TAG, "This category " + category + " add into downloadedLiveCategories");
+		Log.d(TAG, "This category " + category + " add into downloadedLiveCategories");
 
         // Refreshing rebinds the row, so its text switches from dimmed to the live colours.
         categoryAdapter.refreshItem(position);
@@ -1683,12 +1683,12 @@ public class LiveCategoryCtrl
             case HAIR:
                 if (hairPanel == null)
                 {
-                    Log.d3(TAG, "create new cameraHairCategoryPanel");
+                    Log.d(TAG, "create new cameraHairCategoryPanel");
                     hairPanel = new CameraHairCategoryPanel();
                     hairPanel.attachCamera(hostRef.get());
                 }
                 
-                Log.d3(TAG, "return cameraHairCategoryPanel");                
+                Log.d(TAG, "return cameraHairCategoryPanel");                
                 return hairPanel;
                 
             // In a meeting the advisor side gets SkinCarePanel and the user side gets
@@ -1991,7 +1991,7 @@ public class LiveCategoryCtrl
 			favoriteChecker.hasFavorite(
             		hasFavorite ->            			
                     {
-                        Log.d3(TAG, "initFavoriteLooksRedDot hasFavorite: " + hasFavorite);
+                        Log.d(TAG, "initFavoriteLooksRedDot hasFavorite: " + hasFavorite);
                         if (hasFavorite && PreferenceHelper.isShowFavoriteLooksRedDot())
                         {
                             showRedDot();
@@ -2160,7 +2160,7 @@ public class LiveCategoryCtrl
 
         private void onFavoriteChecked(final Boolean hasFavorite) throws Exception
         {
-            Log.d3(TAG, "mTabFavoriteLooks onClick hasFavorite: " + hasFavorite);
+            Log.d(TAG, "mTabFavoriteLooks onClick hasFavorite: " + hasFavorite);
             if (hasFavorite)
             {
                 updateSelection(TabCategory.FAVORITE_LOOKS, true);

@@ -366,7 +366,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onCreate() {
-        Log.debug(TAG, "Create");
+        Log.d(TAG, "Create");
         display = activity.getWindowManager().getDefaultDisplay();
         // Order matters here. initViews builds MotionEventDispatcher with flingListener, and
         // setupListeners needs focusArea and touchController from initViews. The focus controller
@@ -375,7 +375,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         initViews();
         setupListeners();
         registerCameraButtonReceiver();
-        Log.debug(TAG, "setIntentFromCamera to false");
+        Log.d(TAG, "setIntentFromCamera to false");
         StatusManager.getInstance().setReady(false);
         StatusManager.getInstance().setDirty(false);
         StatusManager.getInstance().setFaces((Collection) Collections.emptyList());
@@ -386,7 +386,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onStart() {
-        Log.debug(TAG, "Start");
+        Log.d(TAG, "Start");
         refreshPreviewSettings();
         EventUnit.handleIntent(activity.getIntent(), resumeAction);
         focusArea.show();
@@ -394,7 +394,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onResume() {
-        Log.debug(TAG, "Resume");
+        Log.d(TAG, "Resume");
         prepareCameraBenchmark(activity);
         LiveMakeupCtrl.setFocusMoving(false);
         // resumed and active are set before any open, because openCamera and surfaceCreated both
@@ -427,7 +427,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onPause() {
-        Log.debug(TAG, "Pause");
+        Log.d(TAG, "Pause");
         CameraUtils.unlockOrientation(activity);
         locationHelper.setActive(false);
         // The stop is queued on the camera thread and its Completable is kept for onDestroy. The
@@ -446,13 +446,13 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onStop() {
-        Log.debug(TAG, "Stop");
+        Log.d(TAG, "Stop");
         focusArea.hide();
     }
 
     @Override
     public void onDestroy() {
-        Log.debug(TAG, "Destroy");
+        Log.d(TAG, "Destroy");
         // If a pause queued a stop, the thread quit is attached to that stop's Completable instead
         // of being called directly.
         Completable disposable = pauseDisposable;
@@ -505,7 +505,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Log.debug(TAG, "surfaceCreated");
+        Log.d(TAG, "surfaceCreated");
         // The camera should only be open when the app is in foreground.
         if (resumed.get() && active.get()) {
             // surfaceReady stays false for a surface created while paused, and onResume then takes
@@ -517,12 +517,12 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.debug(TAG, "surfaceChanged");
+        Log.d(TAG, "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Log.debug(TAG, "surfaceDestroyed");
+        Log.d(TAG, "surfaceDestroyed");
         // The camera is stopped whenever the surface goes away, even while resumed.
         surfaceReady.set(false);
         cameraThread.stopCameraAsync(this);
@@ -618,7 +618,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
      * thread.
      */
     private void reopenCamera() {
-        Log.debug(TAG, "reopenCamera");
+        Log.d(TAG, "reopenCamera");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -675,7 +675,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public boolean hasPermissions() {
-        return PermissionRequest.checkAllPermissions(activity, getRequiredPermissions());
+        return PermissionRequest.hasAllGranted(activity, getRequiredPermissions());
     }
 
     /**
@@ -711,12 +711,12 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
      * and active.
      */
     private synchronized void openCamera() {
-        Log.debug(TAG, "startCamera");
+        Log.d(TAG, "startCamera");
         final boolean readyToOpen = surfaceReady.get() && resumed.get() && active.get();
         if (camera != null || !readyToOpen) {
             return;
         }
-        Log.debug(TAG, "startCamera start");
+        Log.d(TAG, "startCamera start");
 
         try {
             // Start a new camera specified by current facing direction.
@@ -773,7 +773,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             // facingBack is re-read from the camera actually opened, so flash and focus setup
             // follow the real lens rather than the saved preference.
             facingBack = (CameraUtils.getCameraFacing(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK);
-            Log.debug("FacingBack", String.valueOf(facingBack));
+            Log.d("FacingBack", String.valueOf(facingBack));
             Camera.Parameters params = camera.getParameters();
 
             // Set flash mode.
@@ -822,7 +822,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                         camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                             @Override
                             public void onAutoFocusMoving(boolean focusing, Camera camera) {
-                                Log.debug("onAutoFocusMoving", String.valueOf(focusing));
+                                Log.d("onAutoFocusMoving", String.valueOf(focusing));
                                 if (focusing) {
                                     LiveMakeupCtrl.setFocusMoving(true);
                                 } else {
@@ -966,7 +966,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         if (camera == null) {
             return;
         }
-        Log.debug(TAG, "stopCamera");
+        Log.d(TAG, "stopCamera");
 
         cameraView.setRenderFrameRateListener(null);
         // Posts -1 to the debug FPS overlay while no camera is running.
@@ -1048,7 +1048,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         effectManager.queueOnPreview(new Runnable() {
             @Override
             public void run() {
-                Log.debug(TAG, "applyOnPreview");
+                Log.d(TAG, "applyOnPreview");
                 CLMakeupLiveFilter filter = getCameraConfig().getMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isEnabled()) {
                     filter.setStrength(LiveDemoConfigHelper.getInstance().getFilterStrength());
@@ -1064,7 +1064,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 outputFilter = new GPUImageFilterGroup() {
                     @Override
                     public void onSizeChanged(int width, int height) {
-                        Log.debug(TAG, "onOutputSizeChanged width " + width + " height " + height);
+                        Log.d(TAG, "onOutputSizeChanged width " + width + " height " + height);
                         super.onSizeChanged(width, height);
                         // hasOutputSize stays false when either dimension is zero or negative.
                         hasOutputSize = width > 0 && height > 0;
@@ -1386,7 +1386,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
         @Override
         public void onFailure(Throwable throwable) {
-            Log.debug(TAG, "", throwable);
+            Log.d(TAG, "", throwable);
         }
 
     }
@@ -1588,7 +1588,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         }
         appliedUiMode = uiMode;
         appliedScaleRatio = scaleRatio;
-        Log.debug(TAG, "applyUIModeChange appliedUIMode=" + appliedUiMode + ", appliedScaleRatio=" + appliedScaleRatio + ", identity=" + System.identityHashCode(this));
+        Log.d(TAG, "applyUIModeChange appliedUIMode=" + appliedUiMode + ", appliedScaleRatio=" + appliedScaleRatio + ", identity=" + System.identityHashCode(this));
 
         DraggableView draggableView = findDraggableView(rootView);
         if (draggableView instanceof DraggableLiveView) {
@@ -1602,7 +1602,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
         switch (uiMode) {
             case FULL_SCREEN:
-                Log.debug(TAG, "applyUIModeChange:FULL_SCREEN");
+                Log.d(TAG, "applyUIModeChange:FULL_SCREEN");
                 rootView.setBackgroundResource(R.color.camera_dark_grey);
                 animateFullScreen();
 
@@ -1611,7 +1611,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 categoryContainer.setVisibility(View.VISIBLE);
                 break;
             case PIP:
-                Log.debug(TAG, "applyUIModeChange:PIP");
+                Log.d(TAG, "applyUIModeChange:PIP");
                 rootView.setBackgroundResource(R.color.transparent);
                 animatePip();
 
@@ -1701,7 +1701,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         rootParams.width = draggableView.getWidth();
         rootParams.height = draggableView.getHeight();
         rootView.setLayoutParams(rootParams);
-        Log.debug(TAG, "adjustFullScreenLayoutSizeImpl rootView:(" + rootParams.width + "," + rootParams.height + ")");
+        Log.d(TAG, "adjustFullScreenLayoutSizeImpl rootView:(" + rootParams.width + "," + rootParams.height + ")");
 
         View parent = (View) rootView.getParent();
         if (parent == null) {
@@ -1728,7 +1728,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         if (draggableView == null) {
             return;
         }
-        Log.debug(TAG, "draggableView.maximize()");
+        Log.d(TAG, "draggableView.maximize()");
         draggableView.setTopViewResize(true);
         draggableView.setTopViewHeight(activity.getWindowManager().getDefaultDisplay().getHeight());
         draggableView.maximize();
@@ -1775,7 +1775,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         // end up 0.
         rootParams.width = Math.round((float) rootParams.height * padding.width() / padding.height());
         rootView.setLayoutParams(rootParams);
-        Log.debug(TAG, "adjustPipLayoutSizeImpl rootView:(" + rootParams.width + "," + rootParams.height + ")");
+        Log.d(TAG, "adjustPipLayoutSizeImpl rootView:(" + rootParams.width + "," + rootParams.height + ")");
 
         // The parent takes the full crop size while rootView is scaled down. minimizeDraggable
         // receives the unscaled crop height once the next layout pass completes.
@@ -1785,7 +1785,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         parentParams.width = padding.width();
         parentParams.height = height;
         parent.setLayoutParams(parentParams);
-        Log.debug(TAG, "adjustPipLayoutSizeImpl parent:(" + parentParams.width + "," + parentParams.height + ")");
+        Log.d(TAG, "adjustPipLayoutSizeImpl parent:(" + parentParams.width + "," + parentParams.height + ")");
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -1826,7 +1826,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         if (draggableView == null) {
             return;
         }
-        Log.debug(TAG, "draggableView.minimize()");
+        Log.d(TAG, "draggableView.minimize()");
         draggableView.setTopViewResize(true);
         draggableView.setTopViewHeight(height);
         draggableView.setTopViewMarginBottom(CameraPanelUIControl.getPipMarginBottom());

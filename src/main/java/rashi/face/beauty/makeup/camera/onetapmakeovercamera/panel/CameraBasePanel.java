@@ -88,6 +88,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BackableBusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScroller;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ShopButtonHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetTracker;
@@ -187,7 +188,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "inflate");
-        Log.info("CameraBasePanel", "onCreateView");
+        Log.i("CameraBasePanel", "onCreateView");
         this.panelView = inflater.inflate(this.getLayoutResId(), container, false);
         section.close();
         // Kept INVISIBLE rather than GONE so the view is still laid out. The layout-change
@@ -205,7 +206,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     @Override
     public void onResume() {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onResume");
-        Log.info("CameraBasePanel", "onResume");
+        Log.i("CameraBasePanel", "onResume");
         super.onResume();
         this.getDataEditCenter().resume();
         // exclusiveMode is the value cached at the last initUiAfterSkuUnitReady. If exclusive mode
@@ -234,7 +235,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private void initPanelAnimation(View view, LifecycleUtils.HangupFilter filter) {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initPanelAnimationUnit");
-        Log.info("CameraBasePanel", "initPanelAnimationUnit");
+        Log.i("CameraBasePanel", "initPanelAnimationUnit");
         if(filter.pass() && LifecycleUtils.isActivityAlive(this.getActivity())) {
             this.skuInfoUnit.hide();
             this.animationUnit = new PanelAnimationUnit(this.getActivity(), view);
@@ -256,18 +257,18 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 }
             }));
             this.animationUnit.prepare(this.getAnimationOffset());
-            Log.info("CameraBasePanel", "initPanelAnimationUnit register OnLayoutChangeListener");
+            Log.i("CameraBasePanel", "initPanelAnimationUnit register OnLayoutChangeListener");
             view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    Log.info("CameraBasePanel", "initPanelAnimationUnit onLayoutChange");
+                    Log.i("CameraBasePanel", "initPanelAnimationUnit onLayoutChange");
                     // One-shot: the enter animation is triggered only by the first layout pass
                     // after setup.
                     v.removeOnLayoutChangeListener(this);
                     Globals.runOnUiThread(HangUp.wrapRunnable(CameraBasePanel.this.createHangupFilter(), new Runnable() {
                         @Override
                         public void run() {
-                            Log.info("CameraBasePanel", "initPanelAnimationUnit triggerAnimationDoEnter");
+                            Log.i("CameraBasePanel", "initPanelAnimationUnit triggerAnimationDoEnter");
                             CameraBasePanel.this.panelView.setVisibility(0);
                             CameraBasePanel.this.triggerEnterAnimation();
                         }
@@ -403,7 +404,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                     activity.startActivity(new Intent("android.intent.action.VIEW", ExclusiveModeUnit.getBackUri()));
                     ExclusiveModeUnit.leave();
                 } catch (ActivityNotFoundException e) {
-                    Toasts.show("Can not direct to " + ExclusiveModeUnit.getBackUri());
+                    Toasts.showText("Can not direct to " + ExclusiveModeUnit.getBackUri());
                 }
 
                 return true;
@@ -439,7 +440,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * closeBusySession at the end of the chain.
      */
     io.reactivex.Single<Boolean> init(boolean needToApplyFromIntent, Template template) {
-        Log.info("CameraBasePanel", "init needToApplyFromIntent: " + needToApplyFromIntent, new NotAnError());
+        Log.i("CameraBasePanel", "init needToApplyFromIntent: " + needToApplyFromIntent, new NotAnError());
         DebugTrace.TraceSection trace = DebugTrace.begin("CameraBasePanel", "initUI");
 
         try {
@@ -472,9 +473,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             return false;
         }
         section = DebugTrace.begin("CameraBasePanel", "initPicked");
-        Log.info("CameraBasePanel", "begin initPicked");
+        Log.i("CameraBasePanel", "begin initPicked");
         this.initPicked(needToApplyFromIntent);
-        Log.info("CameraBasePanel", "finish initPicked");
+        Log.i("CameraBasePanel", "finish initPicked");
         section.close();
         return true;
     }
@@ -490,10 +491,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * Otherwise a busy indicator is shown, and init runs again once the local skus are ready.
      */
     private void initLocalSku(boolean needToApplyFromIntent) {
-        Log.info("CameraBasePanel", "initLocalSku()");
+        Log.i("CameraBasePanel", "initLocalSku()");
         this.skuInitDone = false;
         if(SkuManager.getInstance().isLocalSkuReady()) {
-            Log.info("CameraBasePanel", "initLocalSku already finish, don't wait for sku");
+            Log.i("CameraBasePanel", "initLocalSku already finish, don't wait for sku");
             this.skuInitDone = true;
         } else {
             BusySession busySession = this.busyIndicator.show();
@@ -524,7 +525,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private io.reactivex.Completable initLocalSkuOnce() {
-        Log.info("CameraBasePanel", "begin initLocalSkuOnce");
+        Log.i("CameraBasePanel", "begin initLocalSkuOnce");
         io.reactivex.Completable completable = io.reactivex.Completable.complete();
         // Reset even when local skus are already ready. skuInitDone is only true again after the
         // completion callback has run.
@@ -540,7 +541,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private void onLocalSkuOnceComplete() throws Exception {
         this.skuInitDone = true;
-        Log.info("CameraBasePanel", "initLocalSkuOnce complete");
+        Log.i("CameraBasePanel", "initLocalSkuOnce complete");
     }
 
     @Override
@@ -568,7 +569,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     protected void initUiAfterSkuUnitReady() {
-        Log.info("CameraBasePanel", "begin initUIAfterSkuUnitReady");
+        Log.i("CameraBasePanel", "begin initUIAfterSkuUnitReady");
         // Locked and compact modes share the exclusive-mode UI. Apply-from-intent takes priority
         // over one-to-one mode when choosing what to hide.
         this.exclusiveMode = ExclusiveModeUnit.isActive();
@@ -584,7 +585,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             this.showExclusiveModeUi();
         }
 
-        Log.info("CameraBasePanel", "finish initUIAfterSkuUnitReady");
+        Log.i("CameraBasePanel", "finish initUIAfterSkuUnitReady");
     }
 
     protected void showExclusiveModeUi() {
@@ -757,10 +758,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                                 }
 
                                 Uri uri = builder.build();
-                                Log.info("CameraBasePanel", "startBarcodeActivity(): barcode uri = " + uri);
+                                Log.i("CameraBasePanel", "startBarcodeActivity(): barcode uri = " + uri);
                                 activity.startActivity(new Intent("android.intent.action.VIEW", uri));
                             } catch (ActivityNotFoundException e) {
-                                Toasts.show("Can not direct to " + ExclusiveModeUnit.getBarcodeUri());
+                                Toasts.showText("Can not direct to " + ExclusiveModeUnit.getBarcodeUri());
                             }
 
                         }
@@ -832,7 +833,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private io.reactivex.Single<Boolean> initSkuUnit(Template template) {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initSkuUnit");
-        Log.info("CameraBasePanel", "begin initSkuUnit");
+        Log.i("CameraBasePanel", "begin initSkuUnit");
         this.skuUnit = this.createSkuUnitBuilder(template).build();
         // handleIntentSku builds a fresh IntentHandler and runs handleIntent on every init, so the
         // first init after a deeplink is the one that starts its download. skipSkuUIInit is also
@@ -846,7 +847,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         })).a(RxHangUpSingle.create(HangUp.forFragment(this))).e(isReady -> {
             this.onSkuMetadataChanged(this.skuUnit.getSkuMetadata());
             this.updateSkuInfo(this.skuUnit);
-            Log.info("CameraBasePanel", "finish initSkuUnit skipInit=" + skipSkuUIInit);
+            Log.i("CameraBasePanel", "finish initSkuUnit skipInit=" + skipSkuUIInit);
             // The lambda hands on skipSkuUIInit rather than the load result. onSkuUnitReady reads
             // it as "skip initPicked", not as "load succeeded".
             return skipSkuUIInit;
@@ -939,7 +940,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         Iterator iterator = data.iterator();
 
         while(iterator.hasNext()) {
-            Log.info("CameraBasePanel", "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet)iterator.next()).skuSetId);
+            Log.i("CameraBasePanel", "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet)iterator.next()).skuSetId);
         }
 
         return PanelDataCenter.SkuSetStore.save(data, true);
@@ -952,7 +953,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private ListenableFuture<SkuMetadata> startDownloadSku(SkuTemplateUtils.SkuTryItUrl skuTryItUrl) {
         SettableFuture<SkuMetadata> futureSkuMetadata = SettableFuture.create();
-        Log.info("CameraBasePanel", "startDownloadSku");
+        Log.i("CameraBasePanel", "startDownloadSku");
         boolean isPendingApplyTeachingSkuType = this.isPendingApplyTeachingSkuType();
         // With sku sets, the focus set guid stands in for the sku guid. The download results are
         // discarded, and metadata is looked up by this guid alone.
@@ -993,7 +994,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private void onDownloadDisposed(SettableFuture<SkuMetadata> futureSkuMetadata) throws Exception {
-        Log.info("CameraBasePanel", "Download sku disposed");
+        Log.i("CameraBasePanel", "Download sku disposed");
         this.afterSkuFailed(new Throwable("Download sku is disposed"));
         futureSkuMetadata.cancel(false);
     }
@@ -1003,8 +1004,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * url's skuGuid, not for the guid whose metadata was loaded.
      */
     private static void onSkuDownloaded(SkuTemplateUtils.SkuTryItUrl skuTryItUrl, SettableFuture<SkuMetadata> futureSkuMetadata, SkuMetadata metadata) throws Exception {
-        Log.info("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
-        Log.info("CameraBasePanel", "skuUrlContent isReady: " + SkuManager.getMetadataStore().isReady(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)));
+        Log.i("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
+        Log.i("CameraBasePanel", "skuUrlContent isReady: " + SkuManager.getMetadataStore().isReady(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)));
         futureSkuMetadata.set(metadata);
     }
 
@@ -1181,7 +1182,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         if(this.isOneToOneMode && this.consultationUnit.isViewerMode()) {
             RecyclerViewScroller.scrollToCenter(this.getColorGridView(), position);
         } else {
-            RecyclerViewScroller.scrollTo(this.getColorGridView(), position);
+            RecyclerViewScrollUtils.scrollToPosition(this.getColorGridView(), position);
         }
 
         trace.close();
@@ -1196,7 +1197,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             this.getPatternAdapter().clearActivatedPosition();
         }
 
-        RecyclerViewScroller.scrollTo(this.getPatternRecyclerView(), position);
+        RecyclerViewScrollUtils.scrollToPosition(this.getPatternRecyclerView(), position);
         trace.close();
     }
 
@@ -1330,7 +1331,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             makeupItem.subtype = this.skuUnit.getConfig().getSubType().getName();
             makeupItem.skuGuid = this.skuUnit.getSkuMetadata().getGuid();
             makeupItem.skuItemGuid = !SkuTemplateUtils.isPatternType(this.getBeautyMode()) ? skuSubItemGuid : patternGuid;
-            makeupItem.subPalette = StringUtils2.isNullOrEmpty(subPaletteGuid)?"":subPaletteGuid;
+            makeupItem.subPalette = StringUtils2.isEmpty(subPaletteGuid)?"":subPaletteGuid;
             Message message = MessageHelper.create(MessageHelper.Action.CONTROL, makeupItem.type, Collections.singletonList(makeupItem));
             this.consultationMessenger.send(message);
             return true;
@@ -1356,7 +1357,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 // The event is sent as a side effect of building it.
                 return createTryoutEvent(ymk1To1Operation);
             }
-        }).b(CLFlurryAgentHelper.scheduler).a(RxConsumers.ignore());
+        }).subscribeOn(CLFlurryAgentHelper.scheduler).subscribe(RxConsumers.ignore());
     }
 
     private YMKTryoutEvent createTryoutEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
@@ -1417,7 +1418,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 public YMKTryoutEvent call() throws Exception {
                     return createEvent(ymk1To1Operation);
                 }
-            }).b(CLFlurryAgentHelper.scheduler).a(RxConsumers.ignore());
+            }).subscribeOn(CLFlurryAgentHelper.scheduler).subscribe(RxConsumers.ignore());
         }
 
         private YMKTryoutEvent createEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
@@ -1437,7 +1438,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private void afterSkuReady(final LifecycleUtils.HangupFilter filter, final SkuTemplateUtils.SkuTryItUrl url) {
-        Log.info("CameraBasePanel", "afterSkuReady, HangUp.filter(this).pass(): " + HangUp.forFragment(this).pass() + ", this: " + this);
+        Log.i("CameraBasePanel", "afterSkuReady, HangUp.filter(this).pass(): " + HangUp.forFragment(this).pass() + ", this: " + this);
         // Runs only if the fragment is still alive when the UI thread gets to it. init applies
         // from the intent according to needToApplyFromIntent(url).
         Globals.runOnUiThread(HangUp.wrapRunnable(HangUp.forFragment(this), new Runnable() {
@@ -1457,7 +1458,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private void afterSkuFailed(final Throwable e) {
-        Log.info("CameraBasePanel", "afterSkuFailed");
+        Log.i("CameraBasePanel", "afterSkuFailed");
         Globals.runOnUiThread(HangUp.wrapRunnable(HangUp.forActivity(this.getActivity()), new Runnable() {
             @Override
             public void run() {
@@ -1545,7 +1546,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
          * once the sku is available.
          */
         private boolean handleIntent() {
-            Log.info("CameraBasePanel", "[handleIntent] skuIntentStatus.isValid: " + this.intentStatus.isValid);
+            Log.i("CameraBasePanel", "[handleIntent] skuIntentStatus.isValid: " + this.intentStatus.isValid);
             // The deeplink is consumed here unless the sku download callback takes care of it
             boolean consumeLater = false;
             try {
@@ -1600,7 +1601,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
                         @Override
                         public void onFailure(Throwable t) {
-                            Log.info("CameraBasePanel", "startDownloadSku", t);
+                            Log.i("CameraBasePanel", "startDownloadSku", t);
                             IntentHandler.this.consumeDeeplink();
                         }
                     });
@@ -1624,7 +1625,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
          * Intent therefore parses as invalid, and handleIntent becomes a no-op.
          */
         private void consumeDeeplink() {
-            Log.info("CameraBasePanel", "consumeDeeplink");
+            Log.i("CameraBasePanel", "consumeDeeplink");
             this.intent.removeExtra("SkuType");
             this.intent.removeExtra("APPLY_NONE");
         }
@@ -1651,7 +1652,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 List<String> subPalettes = Arrays.asList(subPalette.split(","));
                 ArrayList<String> skuSetIds = bundle.getStringArrayList("SkuSetGuids");
                 String focusSkuId = bundle.getString("focusSkuSetGuid", "");
-                Log.info("CameraBasePanel", "[checkIntentSku] skuType: " + skuType + ", paletteGuid: " + paletteGuid + ", patternGuid: " + patternGuid + ", skuGuid: " + skuGuid + ", skuItemGuid: " + skuItemGuid + ", skuSubItemGuid: " + skuSubItemGuid + ", applyNone: " + applyNone + ", subPalette: " + subPalette + ", skuSetIds: " + skuSetIds + ", focusSkuSetId: " + focusSkuId);
+                Log.i("CameraBasePanel", "[checkIntentSku] skuType: " + skuType + ", paletteGuid: " + paletteGuid + ", patternGuid: " + patternGuid + ", skuGuid: " + skuGuid + ", skuItemGuid: " + skuItemGuid + ", skuSubItemGuid: " + skuSubItemGuid + ", applyNone: " + applyNone + ", subPalette: " + subPalette + ", skuSetIds: " + skuSetIds + ", focusSkuSetId: " + focusSkuId);
                 // A non-empty SkuSetGuids list takes precedence, and every single-sku field is
                 // then ignored.
                 if(!CollectionUtils.isEmpty(skuSetIds)) {

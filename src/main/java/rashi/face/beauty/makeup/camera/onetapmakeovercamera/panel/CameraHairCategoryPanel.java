@@ -140,8 +140,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     // The current contour is applied first. The product requests are then rebuilt
                     // off the main path and the palette adapter is refreshed afterward.
-                    buildSkuSetObservable().b(AppSchedulers.WORKER).observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(RxSchedulers.action(() -> refreshPaletteAdapter()));
+                    buildSkuSetObservable().subscribeOn(AppSchedulers.WORKER).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(RxSchedulers.subscriber(() -> refreshPaletteAdapter()));
                     updateSkuSetPattern();
                 } else {
                     // Palette mode seeds PaletteStore from the live hair-dye setting so buildState
@@ -483,7 +483,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                                 GsonBaseResponse.GSON.toJson(colorReferenceMaps, ArrayList.class))).build();
                                 // All supported patterns are replaced by the single updated one.
                                 skuSetData.setSupportedPatterns((Collection) Collections.singletonList(updatedPattern));
-                                PanelDataCenter.SkuSetSync.syncPattern(updatedPattern).subscribe(RxSchedulers.action(() -> onPatternSynced()));
+                                PanelDataCenter.SkuSetSync.syncPattern(updatedPattern).subscribe(RxSchedulers.subscriber(() -> onPatternSynced()));
                             }
                         }
                     }

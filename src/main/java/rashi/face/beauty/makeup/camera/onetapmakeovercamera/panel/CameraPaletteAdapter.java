@@ -950,7 +950,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         final RecyclerView recyclerView = webViewRef.get();
         if (recyclerView != null) {
           RecyclerViewScrollUtils.scrollToPosition(recyclerView, position);
-          return (EditingSessionAdapter.ItemViewHolder) recyclerView.e(position);
+          return (EditingSessionAdapter.ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         }
       }
       return holder;
@@ -970,7 +970,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         final RecyclerView recyclerView = webViewRef.get();
         if (position != -1 && recyclerView != null) {
           RecyclerViewScrollUtils.scrollToPosition(webViewRef.get(), position);
-          return (EditingSessionAdapter.ItemViewHolder) recyclerView.e(position);
+          return (EditingSessionAdapter.ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         }
       }
       return holder;

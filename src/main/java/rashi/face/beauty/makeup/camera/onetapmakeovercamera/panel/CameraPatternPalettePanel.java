@@ -119,7 +119,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Log.b("CameraPatternPalettePanel", "onActivityCreated");
+        Log.d("CameraPatternPalettePanel", "onActivityCreated");
 
         setupPanelTransparent();
     }
@@ -131,16 +131,16 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * colors set here.
      */
     void setupPanelTransparent() {
-        Log.b("CameraPatternPalettePanel", "setupPanelTransparent. isHairCategory " + isHairCategory);
+        Log.d("CameraPatternPalettePanel", "setupPanelTransparent. isHairCategory " + isHairCategory);
         if (!PreferencesImpl.ofFragment(this).pass()) {
             return;
         }
 
         final int transCol = !isConsultation && !hasMeetingInfo && !isDirectEntry && !isHairCategory ?
-                DisplayUtils.getColor(R.color.camera_panel_background_half_transparent) :
-                DisplayUtils.getColor(R.color.camera_panel_background_full_transparent);
-        final int videoTransCol = DisplayUtils.getColor(R.color.camera_panel_background_transparent_video);
-        final int nonTransCol = DisplayUtils.getColor(R.color.camera_panel_background);
+                DisplayUtils.getColor2(R.color.camera_panel_background_half_transparent) :
+                DisplayUtils.getColor2(R.color.camera_panel_background_full_transparent);
+        final int videoTransCol = DisplayUtils.getColor2(R.color.camera_panel_background_transparent_video);
+        final int nonTransCol = DisplayUtils.getColor2(R.color.camera_panel_background);
         int leftChooserCol = cameraPage.isTransparentUi() || isConsultation || hasMeetingInfo || isDirectEntry ? transCol : nonTransCol;
 
         // Hair panels are transparent only while the color picker downloader is inactive.
@@ -156,8 +156,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             findView(R.id.skuSeriesContainer).setBackgroundColor(cameraPage.isVideoMode() ? videoTransCol : leftChooserCol);
         }
 
-        final int closeTransCol = cameraPage.isVideoMode() ? videoTransCol : DisplayUtils.getColor(R.color.camera_panel_close_button_haf_transparent);
-        final int closebuttonCol = DisplayUtils.getColor(R.color.camera_panel_close_button);
+        final int closeTransCol = cameraPage.isVideoMode() ? videoTransCol : DisplayUtils.getColor2(R.color.camera_panel_close_button_haf_transparent);
+        final int closebuttonCol = DisplayUtils.getColor2(R.color.camera_panel_close_button);
         final int statusCol = cameraPage.isTransparentUi() || isHairCategory ? closeTransCol : closebuttonCol;
         closeButtonContainer.setBackgroundColor(statusCol);
         skuCloseContainer.setBackgroundColor(statusCol);
@@ -184,7 +184,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (!hasMeetingInfo) {
             return;
         }
-        final int transCol = DisplayUtils.getColor(R.color.camera_panel_close_button_haf_transparent_video_consultation);
+        final int transCol = DisplayUtils.getColor2(R.color.camera_panel_close_button_haf_transparent_video_consultation);
         closeButtonContainer.setBackgroundColor(transCol);
         ImageView img = (ImageView) closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image);
         img.setImageResource(R.drawable.image_selector_video_consultation_close_button);
@@ -631,7 +631,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             Single.fromCallable(this::collectPatterns)
                     .subscribeOn(YmkDatabase.scheduler)
                     .flatMap(cl -> patternAdapter.setHolders(cl))
-                    .subscribe(RxConsumers.empty());
+                    .subscribe(RxConsumers.ignore());
         }
     }
 
@@ -687,7 +687,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected void onSkuDisplayChanged(boolean needToApply) {
-        Log.b("CameraPatternPalettePanel", "updateMenu needToApply: " + needToApply, new NotAnError());
+        Log.d("CameraPatternPalettePanel", "updateMenu needToApply: " + needToApply, new NotAnError());
 
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraPatternPalettePanel", "updateMenu");
 
@@ -701,7 +701,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         subtrace.close();
         refreshMenuState(needToApply);
 
-        Log.b("CameraPatternPalettePanel", "end of updateMenu");
+        Log.d("CameraPatternPalettePanel", "end of updateMenu");
         trace.close();
     }
 
@@ -784,7 +784,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     SkuPanel.SkuEventListener skuEventListener = new CameraBasePanel.PanelSkuEventListener();
 
     void logWithMessage(String message) {
-        Log.b("CameraPatternPalettePanel", message, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
+        Log.d("CameraPatternPalettePanel", message, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
     }
 
     @Override

@@ -92,8 +92,8 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
 
         effectRecycler = (RecyclerView) Preconditions2.checkNotNull(getView()).findViewById(R.id.stickerRecyclerView);
         effectRecycler.setAdapter(adapter);
-        effectRecycler.d();
-        effectRecycler.a(scrollListener);
+        effectRecycler.clearOnScrollListeners();
+        effectRecycler.addOnScrollListener(scrollListener);
 
 
         // Select the default effect when none was chosen before.
@@ -103,7 +103,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
                 @Override
                 public void run() {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) effectRecycler.getLayoutManager();
-                    layoutManager.b(12, edgePadding);
+                    layoutManager.scrollToPositionWithOffset(12, edgePadding);
                     // Passes false so chooseEffectAt does not add its own scroll request.
                     selectEffect(defaultIndex, false);
                 }
@@ -119,13 +119,13 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
             // selection happens now without a scroll request. When it is set, the work is posted
             // and selectAndApply requests a scroll once the list is laid out.
             if (!selectedOffscreen) {
-                effectRecycler.a(defaultIndex);
+                effectRecycler.scrollToPosition(defaultIndex);
                 selectEffect(defaultIndex, false);
             } else {
                 Globals.post(new Runnable() {
                     @Override
                     public void run() {
-                        effectRecycler.a(defaultIndex);
+                        effectRecycler.scrollToPosition(defaultIndex);
                         selectAndApply(defaultIndex);
                     }
                 });
@@ -153,7 +153,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
     private void applyEffect(@NonNull final ColorEffectAdapter.EffectItem effectItem) {
         YMKSelfieCamEvent.reportEffect(effectItem);
 
-        final CLMakeupLiveFilter filter = camera.getCameraConfig().getApplyEffectCtrl().getLiveFilter();
+        final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         if (effectItem.isOriginal()) {
             FutureUtils.attach(camera.getCameraConfig().applyEffect(createApplyTask(filter)), new ApplyEffectCallback(camera, false));
         } else {
@@ -255,8 +255,8 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
      */
     private void updateScrollState(final int position) {
         final RecyclerView.LayoutManager layoutMgr = effectRecycler.getLayoutManager();
-        final int firstVisible = ((LinearLayoutManager) layoutMgr).n();
-        final int lastVisible = ((LinearLayoutManager) layoutMgr).p();
+        final int firstVisible = ((LinearLayoutManager) layoutMgr).findFirstVisibleItemPosition();
+        final int lastVisible = ((LinearLayoutManager) layoutMgr).findLastVisibleItemPosition();
 
         if (position < firstVisible || position > lastVisible) {
             selectedOffscreen = true;
@@ -296,7 +296,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         // Checks the target position, so the offscreen flag reflects where the selection is going.
         updateScrollState(nextPosition);
         if (selectedOffscreen) {
-            effectRecycler.a(nextPosition);
+            effectRecycler.scrollToPosition(nextPosition);
         }
 
         setEffectKey(adapter.getItem(nextPosition).getTitle());

@@ -62,7 +62,7 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
                         )
                         .observeOn(AndroidSchedulers.mainThread())
                         .a(Consumer<FavoriteCounts> { counts ->
-                            Log.d3(
+                            Log.d(
                                     "FavoriteLookEffectPanel",
                                     "getMakeupCamFavoriteLookGuids succeed with favoriteTotal: " +
                                             counts.favoriteTotal +

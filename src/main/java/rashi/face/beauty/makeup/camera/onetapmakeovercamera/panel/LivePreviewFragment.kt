@@ -117,12 +117,12 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         }
 
         override fun onReceivedError(webView: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
-            Log.debug(TAG, "WebView onReceivedError: $errorCode, description: $description")
+            Log.d(TAG, "WebView onReceivedError: $errorCode, description: $description")
         }
     }
 
     override fun onEvent(eid: String?, deepLinkType: String?, jsonResponse: Model?) {
-        Log.debug(TAG, "onActionComplete deepLinkType: $deepLinkType, jsonResponse: $jsonResponse")
+        Log.d(TAG, "onActionComplete deepLinkType: $deepLinkType, jsonResponse: $jsonResponse")
         when (deepLinkType) {
             "preview_info" -> {
                 // The page's selectedIndex is overwritten so the page always reflects the native
@@ -477,7 +477,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     }
 
     private fun sendPreviewInfo(selectedIndex: Int) {
-        Log.debug(TAG, "updatePreviewInfo selectedIndex: $selectedIndex")
+        Log.d(TAG, "updatePreviewInfo selectedIndex: $selectedIndex")
 
         val preview = IAPStruct.BCEventAppRequest()
         preview.eid = "nf.preview.info.update"
@@ -486,7 +486,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     }
 
     private fun applyEffect(selectedIndex: Int) {
-        Log.debug(TAG, "applyEffect index: $selectedIndex")
+        Log.d(TAG, "applyEffect index: $selectedIndex")
 
         if ("Look".equals(previewType, true)) {
             applyLook(lookGuid)
@@ -507,7 +507,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
                 .a(Consumer { look ->
                     FluentFuture.from(DownloadMakeupHelper.prefetchEffectResources(look))
                             .a(AsyncFunction { _ ->
-                                LookEffectPanel.decodeLook(livePreviewCameraCtrl.getMakeupCameraController().getApplyEffectCtrl(), look)
+                                LookEffectPanel.decodeLook(livePreviewCameraCtrl.getMakeupCameraController().getEffectCtrl(), look)
                             })
                             .a(AsyncFunction { config: ApplyEffectCtrl.EffectConfiguration? ->
                                 val controller = livePreviewCameraCtrl.getMakeupCameraController()

@@ -102,7 +102,7 @@ class LongPressRunnable implements Runnable {
     private void onAddFavoriteSucceeded(LookEffectItem item, FavoriteLookInfo favoriteLookInfo) throws Exception {
         // Runs on the main thread: marks the item, shows the favorite category, notifies the panel
         // and raises the badge preferences.
-        Log.d3("LookEffectPanel", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getGuid());
+        Log.d("LookEffectPanel", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getGuid());
         item.setFavorite(true);
         refreshFavoriteView(true);
         this.touchListener.panel.onFavoriteChanged(item);
@@ -143,7 +143,7 @@ class LongPressRunnable implements Runnable {
         } else {
             hasFavoriteLooks = true;
         }
-        Log.d3("LookEffectPanel", "removeFromFavorite succeed: " + removeSucceed);
+        Log.d("LookEffectPanel", "removeFromFavorite succeed: " + removeSucceed);
         if (removeSucceed) {
             item.setFavorite(false);
             // In the favorite category the item leaves the list at the latest touched position;
@@ -173,7 +173,7 @@ class LongPressRunnable implements Runnable {
      */
     private void onFavoriteRemoved(int favoritePosition) {
         int selectedPosition = this.touchListener.panel.lookAdapter.getSelectedPosition();
-        Log.d3("LookEffectPanel", "Favorite remove position:" + favoritePosition + ", selected position:" + selectedPosition);
+        Log.d("LookEffectPanel", "Favorite remove position:" + favoritePosition + ", selected position:" + selectedPosition);
         try {
             this.touchListener.panel.lookAdapter.removeItem(favoritePosition);
             resetCameraState();

@@ -591,7 +591,7 @@ public interface LookEffectItem {
             }
             Glide.with(context)
                     .load(LookThumbResolver.thumbResId())
-                    .apply(new RequestOptions().a(R.drawable.store_natural_default))
+                    .apply(new RequestOptions().placeholder(R.drawable.store_natural_default))
                     .into(imageView);
         }
 
@@ -658,7 +658,7 @@ public interface LookEffectItem {
             (AssetUtils.isAssetPath(thumbPath)
                     ? requestManager.load(Uri.parse(AssetUtils.getAssetUri(thumbPath)))
                     : requestManager.load(new File(thumbPath)))
-                    .apply(new RequestOptions().a(R.drawable.store_natural_default))
+                    .apply(new RequestOptions().placeholder(R.drawable.store_natural_default))
                     .into(imageView);
         }
 

@@ -75,7 +75,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState)
 	{
-		Log.d3(TAG, "onActivityCreated");
+		Log.d(TAG, "onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 		initPanel();
 	}
@@ -137,7 +137,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 	 */
 	private void initData()
 	{
-		Log.d3(TAG, "initData");
+		Log.d(TAG, "initData");
 		if (!hasMeetingInfo)
 			return;
 
@@ -161,7 +161,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 		// String order.
 		brandNames = sortByValue(brandNames);
 		final List<String> brandIdList = new ArrayList<>(brandNames.keySet());
-		Log.d3(TAG, "brandIdList: " + brandIdList);
+		Log.d(TAG, "brandIdList: " + brandIdList);
 		// A brand already stored in the registry wins. With none stored, a random listed brand is
 		// shown.
 		String brandId = BeautyRegistry.getCurrent().getPrimaryPath();
@@ -228,7 +228,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 	{
 		barrierView.reset();
 		barrierView.setVisibility(View.GONE);
-		Log.d3(TAG, "isInside: " + isInside);
+		Log.d(TAG, "isInside: " + isInside);
 		if (isInside)
 			return false;
 		vendorRecyclerView.setVisibility(View.INVISIBLE);
@@ -267,7 +267,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 	@Override
 	public void onNewIntent()
 	{
-		Log.d3(TAG, "onNewIntent");
+		Log.d(TAG, "onNewIntent");
 	}
 
 	@Override
@@ -341,22 +341,22 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 		@Override
 		public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position)
 		{
-			Log.d3(TAG, "SkinCareProductsAdapter#onBindViewHolder");
+			Log.d(TAG, "SkinCareProductsAdapter#onBindViewHolder");
 			final ProductViewHolder h = (ProductViewHolder) holder;
 			final QueryProductByLookResponse skinCareProduct = productList.get(position);
 			h.productImage.setImageURI(Uri.parse(skinCareProduct.imageUrl));
 
-			Log.d3(TAG, "skinCareProductIdSavedInLiveSetting: " + selectedProductId);
-			Log.d3(TAG, "position: " + position);
+			Log.d(TAG, "skinCareProductIdSavedInLiveSetting: " + selectedProductId);
+			Log.d(TAG, "position: " + position);
 			// Binding the highlighted item also pushes it to panelUnit and buttonController, and
 			// this repeats on every rebind. It gets no click listener, so tapping it again does
 			// nothing.
 			if (Objects.equals(skinCareProduct.productId, selectedProductId))
 			{
-				Log.d3(TAG, "Activated item");
+				Log.d(TAG, "Activated item");
 				h.itemView.setOnClickListener(null);
 				h.itemView.setActivated(true);
-				Log.d3(TAG, "productInfoList.get(position): " + skinCareProduct);
+				Log.d(TAG, "productInfoList.get(position): " + skinCareProduct);
 
 				panelUnit.setProduct(skinCareProduct);
 				panelUnit.refresh();
@@ -364,7 +364,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 			}
 			else
 			{
-				Log.d3(TAG, "Non-activated item");
+				Log.d(TAG, "Non-activated item");
 				SkinCareProductsAdapter adapter = this;
 				h.itemView.setOnClickListener(v -> adapter.onItemClick(skinCareProduct, h, v));
 				h.itemView.setActivated(false);
@@ -397,7 +397,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 		 */
 		void updateData(final Collection<QueryProductByLookResponse> list)
 		{
-			Log.d3(TAG, "SkinCareProductsAdapter#updateData");
+			Log.d(TAG, "SkinCareProductsAdapter#updateData");
 			productList.clear();
 			productList.addAll(list);
 			selectedProductId = BeautyRegistry.getCurrent().getSecondaryPath();
@@ -410,7 +410,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 		 */
 		private void saveSelectedProduct(QueryProductByLookResponse info)
 		{
-			Log.d3(TAG, "SkinCareProductsAdapter#saveSelectedProductToLiveSetting");
+			Log.d(TAG, "SkinCareProductsAdapter#saveSelectedProductToLiveSetting");
 			BeautyRegistry.getCurrent().setPaths(info.brandId, info.productId);
 			selectedProductId = info.productId;
 			notifyDataSetChanged();
@@ -520,14 +520,14 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 				}
 				else
 				{
-					Log.d3(TAG, "Send skincare product, holder.getAdapterPosition() when saveSelectedProductToLiveSetting: " + h.getAdapterPosition());
+					Log.d(TAG, "Send skincare product, holder.getAdapterPosition() when saveSelectedProductToLiveSetting: " + h.getAdapterPosition());
 					// The selection is saved even when sendControlMessage declines to send.
 					saveSelectedProduct(info);
 					boolean isHandled = sendControlMessage(info.productId);
 					sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT, info.productId);
 					hidePreselectedInfo.run();
 
-					Log.d3(TAG, "The try skin care message has been handled: " + isHandled);
+					Log.d(TAG, "The try skin care message has been handled: " + isHandled);
 				}
 			}
 			else
@@ -558,7 +558,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 		@Override
 		public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position)
 		{
-			Log.d3(TAG, "BrandSelectorAdapter#onBindViewHolder, position: " + position);
+			Log.d(TAG, "BrandSelectorAdapter#onBindViewHolder, position: " + position);
 			final String brandId = brandIds.get(position);
 			BrandViewHolder h = (BrandViewHolder) holder;
 			h.nameView.setText(brandNames.get(brandId));
@@ -574,7 +574,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 		 */
 		private void onBrandClick(final BrandViewHolder h, final String brandId, final View v)
 		{
-			Log.d3(TAG, "BrandSelectorAdapter#itemView onclick, brandName: " + h.nameView.getText());
+			Log.d(TAG, "BrandSelectorAdapter#itemView onclick, brandName: " + h.nameView.getText());
 			brandView.setImageURI(Uri.parse(brandImageUrls.get(brandId)));
 			selectBrand(brandId);
 			productAdapter.updateData(productsByBrand.get(brandId));

@@ -46,14 +46,14 @@ public class SkinCarePreviewPanel extends LiveBaseFragment
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
-		Log.d3(TAG, "onCreateView");
+		Log.d(TAG, "onCreateView");
 		return inflater.inflate(R.layout.panel_skin_care_preview, container, false);
 	}
 
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState)
 	{
-		Log.d3(TAG, "onActivityCreated");
+		Log.d(TAG, "onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 		// onViewCreated has already run by this point, so the view fields are set before updateUI
 		// uses them.
@@ -63,7 +63,7 @@ public class SkinCarePreviewPanel extends LiveBaseFragment
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState)
 	{
-		Log.d3(TAG, "onViewCreated");
+		Log.d(TAG, "onViewCreated");
 		productImage = view.findViewById(R.id.imgSkinCareProduct);
 		brandNameView = view.findViewById(R.id.productBrandName);
 		productNameView = view.findViewById(R.id.productItemName);
@@ -76,19 +76,19 @@ public class SkinCarePreviewPanel extends LiveBaseFragment
 
 	private void updateUI()
 	{
-		Log.d3(TAG, "updateUI");
+		Log.d(TAG, "updateUI");
 
 		String skinCareProductId = BeautyRegistry.getCurrent().getSecondaryPath();
 
 		// An empty product id still replies with Error.NONE, not with a failure.
 		if (TextUtils.isEmpty(skinCareProductId))
 		{
-			Log.d3(TAG, "skinCareProductId is empty");
+			Log.d(TAG, "skinCareProductId is empty");
 			reportError(MessageHelper.Error.NONE);
 		}
 		else
 		{
-			Log.d3(TAG, "skinCareProductId: " + skinCareProductId);
+			Log.d(TAG, "skinCareProductId: " + skinCareProductId);
 			loadProduct(skinCareProductId);
 		}
 	}
@@ -100,7 +100,7 @@ public class SkinCarePreviewPanel extends LiveBaseFragment
 		// reported as a query failure.
 		if (skinCareInfo != null)
 		{
-			Log.d3(TAG, "skinCareInfo: " + skinCareInfo);
+			Log.d(TAG, "skinCareInfo: " + skinCareInfo);
 			// Kept for the add-to-cart button, which reads this field rather than the registry.
 			selectedProduct = skinCareInfo;
 
@@ -177,7 +177,7 @@ public class SkinCarePreviewPanel extends LiveBaseFragment
 	@Override
 	public void onNewIntent()
 	{
-		Log.d3(TAG, "onNewIntent");
+		Log.d(TAG, "onNewIntent");
 		// Before the view exists, onActivityCreated performs the first update.
 		if (getView() != null)
 			updateUI();

@@ -182,7 +182,7 @@ class AiBaTryLookAdapter(
         // Looks are stored under the id from the parsed template, so the server id is translated
         // first.
         val downloadedLookId = AiBaImageCache.getLookIdForResponse(lookId)
-        Log.b(TAG, "apply look with downloadedLookId: $downloadedLookId")
+        Log.d(TAG, "apply look with downloadedLookId: $downloadedLookId")
 
         if (activity is BaseFragmentActivity) {
             // The session stays open only until the look lookup ends. The Action below closes it.
@@ -205,7 +205,7 @@ class AiBaTryLookAdapter(
                                     // outer callback is decoded.
                                     override fun apply(dummy: YMKPrimitiveData.PrimitiveResult?): ListenableFuture<ApplyEffectCtrl.EffectConfiguration?> {
                                         return LookEffectPanel.decodeLookToApplyEffectCtrl(
-                                            aiBaTryLookCameraCtrl.getMakeupCameraController().getApplyEffectCtrl(),
+                                            aiBaTryLookCameraCtrl.getMakeupCameraController().getEffectCtrl(),
                                             look
                                         )
                                     }

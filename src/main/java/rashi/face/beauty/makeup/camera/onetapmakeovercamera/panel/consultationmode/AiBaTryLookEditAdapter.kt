@@ -41,7 +41,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
     fun applyLook2(activity: Activity, lookId: String) {
         // The look item is fetched by the returned id, not by lookId itself.
         val downloadedLookId = AiBaImageCache.setCurrentLookId(lookId)
-        Log.d3(TAG, "apply look with downloadedLookId: $downloadedLookId")
+        Log.d(TAG, "apply look with downloadedLookId: $downloadedLookId")
         // The current look id is already recorded at this point, but nothing is applied unless the
         // activity is a BaseFragmentActivity.
         if (activity !is BaseFragmentActivity) {

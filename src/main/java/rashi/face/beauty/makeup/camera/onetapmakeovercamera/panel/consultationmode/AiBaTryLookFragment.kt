@@ -66,7 +66,7 @@ public class AiBaTryLookFragment : AiBaTryLookFragment2() {
 
                         // applyLook2 checks the selection again, because the user may pick another
                         // look before this download finishes.
-                        Log.d3(TAG, "use look with lookId: $lookId")
+                        Log.d(TAG, "use look with lookId: $lookId")
                         (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook2(activity!!, lookId!!)
                     }
                 }, { error: Throwable? ->

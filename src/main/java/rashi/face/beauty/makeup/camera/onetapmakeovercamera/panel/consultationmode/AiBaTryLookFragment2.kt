@@ -136,7 +136,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<List<AiBaTryLookAdapter.LookItem>> { similarLooks ->
-                    Log.d3(TAG, "prepare data success: $similarLooks")
+                    Log.d(TAG, "prepare data success: $similarLooks")
                     setupLookAdapter(similarLooks)
                     resolveInitialLook()
 
@@ -221,7 +221,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                             .load(selectedLook.thumbnailUrl)
                             .transition(com.bumptech.glide.load.resource.b.c().d())
                             .into(largeLookImage)
-                        Log.d3(TAG, "use look with lookId: $lookId")
+                        Log.d(TAG, "use look with lookId: $lookId")
 
                         aiBaTryLookAdapter.applyLook(
                             activity!!, aiBaTryLookCameraCtrl,

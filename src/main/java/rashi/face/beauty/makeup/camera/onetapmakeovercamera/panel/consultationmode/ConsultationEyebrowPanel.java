@@ -282,7 +282,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         setPaletteColors(palette.getColors());
         // Loading starts only after the ready completable finishes, so the palette state is
         // applied on top of a ready panel.
-        getReadyCompletable().andThen(createLoadCompletable(isSameSkuSession)).subscribe(RxSchedulers.toConsumer(() -> applyPaletteState(isSameSkuSession)));
+        getReadyCompletable().andThen(createLoadCompletable(isSameSkuSession)).subscribe(RxSchedulers.subscriber(() -> applyPaletteState(isSameSkuSession)));
     }
 
     private void applyPaletteState(boolean isSameSkuSession) throws Exception {

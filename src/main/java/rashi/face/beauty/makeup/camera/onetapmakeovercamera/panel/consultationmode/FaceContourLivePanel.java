@@ -234,9 +234,9 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
 
         createSkuObservable()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(busySession::close)
+                .doFinally(busySession::close)
                 .subscribe(
-                        RxSchedulers.toAction(
+                        RxSchedulers.subscriber(
                                 this::initAdapters
                         )
                 );

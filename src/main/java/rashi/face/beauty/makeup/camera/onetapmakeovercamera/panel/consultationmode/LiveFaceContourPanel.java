@@ -167,8 +167,8 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         showBarrier();
         prepareData()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(busySession::close)
-                .subscribe(RxSchedulers.toAction(() -> applyPatternSelection(loadFilter)));
+                .doFinally(busySession::close)
+                .subscribe(RxSchedulers.subscriber(() -> applyPatternSelection(loadFilter)));
     }
 
     /**

@@ -480,7 +480,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         onPaletteChanged(pa);
         updatePaletteInfo(pa.getInfo());
         // The effect is applied only after patterns are reloaded for the new palette.
-        reloadPatterns().subscribe(RxSchedulers.completeObserver(LiveMakeupPanel.this::applyEffect));
+        reloadPatterns().subscribe(RxSchedulers.subscriber(LiveMakeupPanel.this::applyEffect));
     }
 
     protected io.reactivex.Completable reloadPatterns() {
@@ -582,7 +582,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     protected void setFilterApplied(final boolean animation) {
         final BusySession e = getSupportUnit();
         // applyPatternSelection runs only once prepareData's stream has completed.
-        prepareData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(e::close).subscribe(RxSchedulers.completeObserver(() -> applyPatternSelection(animation)));
+        prepareData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(e::close).subscribe(RxSchedulers.subscriber(() -> applyPatternSelection(animation)));
     }
 
     /**

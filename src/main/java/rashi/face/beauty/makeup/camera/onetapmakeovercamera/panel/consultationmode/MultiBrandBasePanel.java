@@ -473,7 +473,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     private void logTryoutEvent() {
         // Building and sending the tryout event is deferred onto CLFlurryAgentHelper.SCHEDULER;
         // the emitted event is discarded.
-        io.reactivex.Single.fromCallable(this::createTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).a(RxConsumers.ignore());
+        io.reactivex.Single.fromCallable(this::createTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).subscribe(RxConsumers.ignore());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {

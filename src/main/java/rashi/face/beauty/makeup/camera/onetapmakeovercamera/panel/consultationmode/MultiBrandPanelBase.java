@@ -343,7 +343,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         // The item is applied at once; refreshLayout waits until the patterns have reloaded.
         this.applyItem(((ActivatedItem) this.paletteAdapter.getSelectedItem()).getItem());
         this.applyLayoutVisibility(this.getActivity());
-        this.onSelectedLoad().subscribe(RxSchedulers.wrap(this::refreshLayout));
+        this.onSelectedLoad().subscribe(RxSchedulers.subscriber(this::refreshLayout));
     }
 
     protected io.reactivex.Completable onSelectedLoad() {
@@ -389,7 +389,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     @Override
     protected void onDataLoaded() {
         BusySession session = this.getSupportUnit();
-        this.prepareAndLoad().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(session::close).subscribe(RxSchedulers.wrap(this::onPanelLoaded));
+        this.prepareAndLoad().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(RxSchedulers.subscriber(this::onPanelLoaded));
     }
 
     private void onPanelLoaded() throws Exception {

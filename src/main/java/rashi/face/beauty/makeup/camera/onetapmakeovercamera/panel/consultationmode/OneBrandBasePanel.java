@@ -576,8 +576,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
      */
     private void logTryoutEvent() {
         io.reactivex.Single.fromCallable((Callable<YMKTryoutEvent>) this::createTryoutEvent)
-                .b(CLFlurryAgentHelper.CONSUMER)
-                .a(RxConsumers.ignoreErrors());
+                .subscribeOn(CLFlurryAgentHelper.CONSUMER)
+                .subscribe(RxConsumers.ignore());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {

@@ -344,7 +344,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         this.skuController.selectPalette(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem()).getPalette());
         // The effect is applied only after stored intensities load into the seek bars, so it uses
         // those values instead of the bars' previous ones.
-        HairDyePanel.loadIntensity(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(RxSchedulers.onCompleted(() -> this.applyEffectAsync()));
+        HairDyePanel.loadIntensity(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(RxSchedulers.subscriber(() -> this.applyEffectAsync()));
     }
 
     @Override
@@ -635,7 +635,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
             @Override
             protected String getTitle() {
-                return DisplayUtils.getString(R.string.hair_dye_multi_color_tab_single_color);
+                return DisplayUtils.getString4(R.string.hair_dye_multi_color_tab_single_color);
             }
         }
 
@@ -647,7 +647,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
             @Override
             protected String getTitle() {
-                return DisplayUtils.getString(R.string.hair_dye_multi_color_tab_two_colors);
+                return DisplayUtils.getString4(R.string.hair_dye_multi_color_tab_two_colors);
             }
         }
     }

@@ -37,7 +37,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
     public io.reactivex.Single<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns) {
         List<BasePatternAdapter.PatternItem> newItems = new ArrayList<>();
         return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, newItems))
-                .b(YmkDatabase.scheduler)
+                .subscribeOn(YmkDatabase.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> submitItems(newItems));
     }
@@ -112,7 +112,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         public final io.reactivex.Single<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> skuItems) {
             List<BasePatternAdapter.PatternItem> newItems = new ArrayList<>();
             return io.reactivex.Single.fromCallable(() -> collectPatterns(skuItems, newItems))
-                    .b(YmkDatabase.scheduler)
+                    .subscribeOn(YmkDatabase.scheduler)
                     .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> submitItems(newItems));
         }
@@ -194,7 +194,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
             newItems.add(noneItem);
             setItems(newItems);
             return io.reactivex.Single.fromCallable(() -> collectPatterns(skuItems, newItems))
-                    .b(YmkDatabase.scheduler)
+                    .subscribeOn(YmkDatabase.scheduler)
                     .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> submitItems(newItems));
         }

@@ -348,7 +348,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
     }
 
     private fun loadProductImage() {
-        Log.d3("OneBrandShadeFinderPanel", "[showProductImage] activity: " + activity)
+        Log.d("OneBrandShadeFinderPanel", "[showProductImage] activity: " + activity)
         // Without an activity, nothing is loaded and the image view keeps its current visibility.
         if (activity != null) {
             val builder = Glide.with(PfCommon.getContext()).f()
@@ -364,7 +364,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
                         }
 
                         override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                            Log.d3("OneBrandShadeFinderPanel", "onResourceReady")
+                            Log.d("OneBrandShadeFinderPanel", "onResourceReady")
                             // The image view is shown only when a bitmap arrives. Returning false
                             // lets Glide still put the bitmap into the target.
                             mSkuSeriesImageView.visibility = View.VISIBLE
@@ -488,7 +488,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
                     onSuccess.run()
                 })
                 .subscribe(Consumer<List<ShadeFinderProduct>> { products ->
-                    Log.d3("OneBrandShadeFinderPanel", "[getRecommendedProducts] onSuccess. products#size()=" + products.size)
+                    Log.d("OneBrandShadeFinderPanel", "[getRecommendedProducts] onSuccess. products#size()=" + products.size)
                     // With an empty list the event is sent as NO_MATCHED_SHOW with a matched count
                     // of 0.
                     val operation: YMKShadeFinderMatchedEvent.Operation = if (!CollectionUtils.isEmpty(products)) {
@@ -531,7 +531,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
      * @return the best match and its neighbouring items.
      */
     private fun fetchRecommendedProducts(detectedPantoneColor: Int, selectedSku: SkuMetadata, colorDescriptors: List<YMKPrimitiveData.ColorDescriptor>): Single<List<ShadeFinderProduct>> {
-        Log.d3("OneBrandShadeFinderPanel",
+        Log.d("OneBrandShadeFinderPanel",
                 "[getRecommendedProducts] start, detectedPantoneColor: " + detectedPantoneColor)
         // The sku items are flattened inside the callable, so the work happens when the Single is
         // subscribed, not when this method is called.

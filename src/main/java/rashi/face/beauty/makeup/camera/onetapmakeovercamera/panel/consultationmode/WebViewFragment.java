@@ -221,7 +221,7 @@ public class WebViewFragment extends Fragment {
                 CookieManager.getInstance().setAcceptCookie(true);
                 CookieManager.getInstance().acceptCookie();
             } catch (Exception e) {
-                Log.warn("WebViewFragment", e.toString());
+                Log.w("WebViewFragment", e.toString());
             }
             CookieSyncManager.getInstance().startSync();
 
@@ -253,7 +253,7 @@ public class WebViewFragment extends Fragment {
                 resultUrl = request.buildUrl();
             }
             if (webView != null) {
-                Log.debug("WebView Load Url:" + resultUrl);
+                Log.d("WebView Load Url:" + resultUrl);
                 webView.stopLoading();
                 if (urlLoaded && isFromLink) {
                     if (jsEventDispatcher != null) {
@@ -326,7 +326,7 @@ public class WebViewFragment extends Fragment {
             if (mode == WebSettings.LOAD_CACHE_ELSE_NETWORK && NetworkErrorUtils.isNetworkAvailable()) {
                 mode = WebSettings.LOAD_DEFAULT;
             }
-            Log.debug("WebView updateCacheMode:" + mode);
+            Log.d("WebView updateCacheMode:" + mode);
             settings.setCacheMode(mode);
         }
     }

@@ -142,7 +142,7 @@ class LongPressAction implements Runnable {
      * set the favorite preferences.
      */
     private void onFavoriteAdded(LookEffectItem lookItem, FavoriteLookInfo favoriteLookInfo) throws Exception {
-        Log.info(TAG, "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getLookId());
+        Log.i(TAG, "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getLookId());
         lookItem.setFavorite(true);
         refreshLookPanel(true);
         touchHandler.panel.notifyFavoriteChanged(lookItem);
@@ -182,7 +182,7 @@ class LongPressAction implements Runnable {
         boolean removeFavoriteSuccess = pair.first != null && (Boolean) pair.first;
         boolean removeLookSuccess = pair.second != null && (Boolean) pair.second;
 
-        Log.info(TAG, "removeFromFavorite succeed: " + removeFavoriteSuccess);
+        Log.i(TAG, "removeFromFavorite succeed: " + removeFavoriteSuccess);
         // When the favorite removal fails, nothing on screen changes.
         if (removeFavoriteSuccess) {
             lookItem.setFavorite(false);
@@ -216,7 +216,7 @@ class LongPressAction implements Runnable {
      */
     private void removeFavoriteAt(int index) {
         int selectedPosition = touchHandler.panel.lookAdapter.getDefaultLookPosition();
-        Log.info(TAG, "Favorite remove position:" + index + ", selected position:" + selectedPosition);
+        Log.i(TAG, "Favorite remove position:" + index + ", selected position:" + selectedPosition);
         try {
             touchHandler.panel.lookAdapter.markItemSeen(index);
             resetCameraState();

@@ -36,7 +36,7 @@ class LookDownloadTasks {
      * has been collected, each callback leaves it alone.
      */
     static class AdapterDownloadListener {
-        private Reference<LookEffectAdapter> adapterRef = References.empty();
+        private Reference<LookEffectAdapter> adapterRef = References.emptyReference();
 
         AdapterDownloadListener(LookEffectAdapter adapter) {
             if (adapterRef.get() != adapter) {

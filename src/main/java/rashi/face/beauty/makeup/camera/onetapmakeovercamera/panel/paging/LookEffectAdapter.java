@@ -268,7 +268,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
                 try {
                     return item.isPresent() ? item.get() : new LookEffectItem.PlaceholderItem(isValidPosition(pair.first) ? pagingUtils.getKeys().get(pair.first) : "default_original_looks");
                 } catch (final Throwable e) {
-                    Log.d2(TAG, "", e);
+                    Log.d(TAG, "", e);
                     return new LookEffectItem.PlaceholderItem("default_original_looks");
                 }
             }
@@ -336,7 +336,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     }
 
     private void onDeleteSucceeded(final Boolean hideRedDot) throws Exception {
-        Log.d3(TAG, "deleteItem succeed hide red dot: " + hideRedDot);
+        Log.d(TAG, "deleteItem succeed hide red dot: " + hideRedDot);
         if (hideRedDot) {
             panelData.setRedDotVisible(false);
         }

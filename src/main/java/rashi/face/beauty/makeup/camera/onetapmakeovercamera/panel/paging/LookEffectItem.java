@@ -483,15 +483,15 @@ public interface LookEffectItem {
                     break;
 
                 case LOCKED:
-                    Log.debug("BaseItem", "from StateLocked to StateLocked");
+                    Log.d("BaseItem", "from StateLocked to StateLocked");
                     break;
 
                 case DOWNLOAD_COMPLETED:
-                    Log.debug("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
+                    Log.d("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
                     break;
 
                 case UNKNOWN:
-                    Log.debug("BaseItem", "state " + downloadState);
+                    Log.d("BaseItem", "state " + downloadState);
                     break;
             }
         }
@@ -544,7 +544,7 @@ public interface LookEffectItem {
                 Log.w("BaseItem", toString(), e);
             }
 
-            Log.debug("BaseItem", toString() + " isFavorite=" + favorite);
+            Log.d("BaseItem", toString() + " isFavorite=" + favorite);
 
         }
 
