@@ -26,7 +26,6 @@ import com.pf.cameraview.utils.FrameListener;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 import com.pf.common.utility.ViewChain;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -212,7 +211,7 @@ public class AiCamFragment extends Fragment {
     private void showCapturing() {
         // The progress dialog is only created when pass() is true, so progressDialog may be null
         // everywhere else. The back button passes through it so a capture can still be cancelled.
-        if (PreferencesImpl.of(getActivity()).pass()) {
+        if (HangupFilters.forActivity(getActivity()).pass()) {
             progressDialog = (ViewHost)hostActivity.showProgressDialog(0L, 0);
             progressDialog.setEnabled(true);
             progressDialog.setPassThroughViews(ViewChain.withActivity(getActivity(), R.id.cameraBackButton));
@@ -407,7 +406,7 @@ public class AiCamFragment extends Fragment {
                     .a(new Consumer<LookSkuInfo>() {
                         @Override
                         public void accept(LookSkuInfo lookSkuInfo) throws Exception {
-                            if(PreferencesImpl.of(getActivity()).pass()) {
+                            if(HangupFilters.forActivity(getActivity()).pass()) {
                                 PreferenceHelper.setAiCamFirstUse(false);
 
                                 Intent intent = new Intent(PfCommon.getContext(), getActivity().getClass());
@@ -463,7 +462,7 @@ public class AiCamFragment extends Fragment {
     private ViewHost progressDialog;
 
     private void startCamera() {
-        if (PreferencesImpl.of(getActivity()).pass()) {
+        if (HangupFilters.forActivity(getActivity()).pass()) {
             if (cameraView != null) {
                 // This listener does not count errors. It hands over to startCameraWithRetry after
                 // one second, and that method consumes retryCount.
@@ -525,7 +524,7 @@ public class AiCamFragment extends Fragment {
      * 3.
      */
     private void startCameraWithRetry() {
-        if (PreferencesImpl.of(getActivity()).pass()) {
+        if (HangupFilters.forActivity(getActivity()).pass()) {
             if (cameraView != null) {
                 this.cameraListener = new BaseCamera.CameraListener() {
                     @Override

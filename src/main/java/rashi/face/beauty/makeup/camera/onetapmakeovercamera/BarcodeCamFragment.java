@@ -15,7 +15,6 @@ import com.pf.common.PfCommon;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
@@ -192,7 +191,7 @@ public class BarcodeCamFragment extends Fragment {
         showHint();
 
         // When pass() is false, only the hint is shown and the camera is never started.
-        if (PreferencesImpl.of(getActivity()).pass()) {
+        if (HangupFilters.forActivity(getActivity()).pass()) {
             if (scannerView != null) {
                 scannerView.setScannerViewEventListener(scannerListener);
                 // The decoder is rebuilt on each start from the "format" intent extra.
@@ -322,7 +321,7 @@ public class BarcodeCamFragment extends Fragment {
 
                                 // pass() is checked again for the matching entry. When it is
                                 // false, no exclusive mode starts and no dialog is shown.
-                                if (item.barcode.equals(barcode) && PreferencesImpl.of(getActivity()).pass()) {
+                                if (item.barcode.equals(barcode) && HangupFilters.forActivity(getActivity()).pass()) {
 
                                     Disposable enter = ExclusiveModeUnit.enterFromBarcode(getActivity(), item)
                                             .subscribe(() -> onExclusiveModeStarted(item, barcode), e -> onExclusiveModeError(barcode, e));

@@ -285,7 +285,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             private final Disposable fpsDisposable;
 
             {
-                fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS)
+                fpsDisposable = fpsSubject.throttleLast(500L, TimeUnit.MILLISECONDS)
                         .subscribe((Consumer<Float>) fps -> showFps(fps), RxErrorHandlers.ON_ERROR);
             }
 
@@ -1819,12 +1819,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
             // Shows the preview once the first frame has been drawn and the layout has settled (or a timeout passed).
             private void observeFirstFrame() {
-                previewReadyDisposable = Observable.a(firstFrameSubject, readySignal(), new BiFunction<Object, Object, Object>() {
+                previewReadyDisposable = Observable.zip(firstFrameSubject, readySignal(), new BiFunction<Object, Object, Object>() {
                     @Override
                     public Object apply(Object first, Object second) throws Exception {
                         return first;
                     }
-                }).b(1L).observeOn(AndroidSchedulers.mainThread()).c(new Action() {
+                }).take(1L).observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         setPreviewVisible(true);
@@ -1838,7 +1838,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
 
             private ObservableSource<Object> readySignal() {
-                return Observable.a(new ObservableSource[]{Observable.b(5L, TimeUnit.SECONDS), layoutSubject});
+                return Observable.ambArray(Observable.timer(5L, TimeUnit.SECONDS), layoutSubject);
             }
 
             private void togglePreviewVisibility() {

@@ -30,7 +30,7 @@ import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.LegacyDisplay;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.ViewAnimationUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -590,7 +590,7 @@ public class LiveCategoryCtrl
 
                 private void showNoFavoritesDialog()
                 {
-                    if (PreferencesImpl.of(activity).pass())
+                    if (HangupFilters.forActivity(activity).pass())
                     {
                         new AlertDialog.StyledBuilder(activity).setDefaultStyle()
                                 .setPositiveButton(R.string.dialog_Ok, null)
@@ -910,7 +910,7 @@ public class LiveCategoryCtrl
 
 			private void showNoFavoritesDialog()
 			{
-				if (PreferencesImpl.of(activity).pass())
+				if (HangupFilters.forActivity(activity).pass())
 				{
 					new AlertDialog.StyledBuilder(activity).setDefaultStyle()
 							.setPositiveButton(R.string.dialog_Ok, null)
@@ -921,7 +921,7 @@ public class LiveCategoryCtrl
 
 			private void showNoPremiumDialog()
 			{
-				if (PreferencesImpl.of(activity).pass())
+				if (HangupFilters.forActivity(activity).pass())
 				{
 					new AlertDialog.StyledBuilder(activity).setDefaultStyle()
 							.setPositiveButton(R.string.common_download,

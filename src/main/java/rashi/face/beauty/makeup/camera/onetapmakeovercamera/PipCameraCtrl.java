@@ -51,7 +51,7 @@ import com.pf.common.futures.FutureUtils;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Toasts;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
@@ -217,7 +217,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     private final Runnable resumeAction = new Runnable() {
         @Override
         public void run() {
-            if (PreferencesImpl.forActivity(activity).pass() && currentPanel instanceof MakeupPanel
+            if (HangupFilters.forActivity(activity).pass() && currentPanel instanceof MakeupPanel
                     && BrandCampaignPreferences.getInstance().isBrandCampaignMode()) {
                 ((MakeupPanel) currentPanel).handleBack();
             }
@@ -780,7 +780,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             flashSupported = CameraUtils.configureFlash(facingBack, params);
 
             if (flashSupported) {
-                uiHandler.post(PreferencesImpl.wrapRunnable(PreferencesImpl.forActivity(activity), new Runnable() {
+                uiHandler.post(HangupFilters.wrapRunnable(HangupFilters.forActivity(activity), new Runnable() {
                     @Override
                     public void run() {
                         setFlashMode(currentFlashMode);
@@ -1013,7 +1013,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
      */
     private void showPanel(final LiveBaseFragment panel) {
         currentPanel = panel;
-        if (!PreferencesImpl.forActivity(activity).pass()) {
+        if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }
         Globals.runOnUiThread(new Runnable() {
@@ -1023,7 +1023,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 Globals.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (PreferencesImpl.forActivity(activity).pass()) {
+                        if (HangupFilters.forActivity(activity).pass()) {
                             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                             transaction.replace(R.id.cameraPanelContainer, panel);
                             transaction.setCustomAnimations(0, 0, 0, 0);
@@ -1549,7 +1549,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
      * Both buttons clear the focus-moving state and reopen the camera on the UI thread.
      */
     private void showCameraTimeoutDialog() {
-        uiHandler.post(PreferencesImpl.wrapRunnable(PreferencesImpl.forActivity(activity), new Runnable() {
+        uiHandler.post(HangupFilters.wrapRunnable(HangupFilters.forActivity(activity), new Runnable() {
             @Override
             public void run() {
                 new AlertDialog.StyledBuilder(activity)

@@ -32,10 +32,10 @@ class SetupCameraRunnable(val ctrl: AiBaCameraCtrl, val first: Int, val second: 
 
         // Errors go to an empty consumer, so they are neither logged nor passed to
         // SetupResultConsumer. The disposable is kept on ctrl.
-        val disposable: Disposable = Observable.a(AiBaCameraCtrl.getOnCameraReady(ctrl), createReadyObservable(), FirstValueCombiner())
-            .b(1L)
+        val disposable: Disposable = Observable.zip(AiBaCameraCtrl.getOnCameraReady(ctrl), createReadyObservable(), FirstValueCombiner())
+            .take(1L)
             .observeOn(AndroidSchedulers.mainThread())
-            .c(CloseAfterSetupAction(this))
+            .doFinally(CloseAfterSetupAction(this))
             .subscribe(SetupResultConsumer(this), Functions.emptyConsumer())
 
         AiBaCameraCtrl.setCameraReadyDisposable(ctrl, disposable)
@@ -58,7 +58,7 @@ class SetupCameraRunnable(val ctrl: AiBaCameraCtrl, val first: Int, val second: 
 
     private fun createReadyObservable(): ObservableSource<Any> {
         // Takes a 5-second source and ctrl's laid-out signal as its two inputs.
-        return Observable.a<Any>(Observable.b(5L, TimeUnit.SECONDS), AiBaCameraCtrl.getOnCameraViewLaidOut(ctrl))
+        return Observable.ambArray<Any>(Observable.timer(5L, TimeUnit.SECONDS), AiBaCameraCtrl.getOnCameraViewLaidOut(ctrl))
     }
 
     private fun toggleFocusFlags() {

@@ -17,7 +17,7 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.ymk.model.BeautyMode;
@@ -207,7 +207,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void setupCategoryButton() {
-        findView(R.id.makeupCamLipstickCategory).setOnClickListener(PreferencesImpl.wrapClick(PreferencesImpl.forActivity(getActivity()), this.lifecycleHelper.wrap(new View.OnClickListener() {
+        findView(R.id.makeupCamLipstickCategory).setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.forActivity(getActivity()), this.lifecycleHelper.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Marking the button as clicked stops the intro hint for good. The palette list is

@@ -28,7 +28,6 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 import com.pf.common.utility.Toasts;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
@@ -132,7 +131,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     void setupPanelTransparent() {
         Log.d("CameraPatternPalettePanel", "setupPanelTransparent. isHairCategory " + isHairCategory);
-        if (!PreferencesImpl.ofFragment(this).pass()) {
+        if (!HangupFilters.forFragment(this).pass()) {
             return;
         }
 
@@ -1071,7 +1070,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         FutureUtils.attach(NetworkStore.INSTANCE.addProduct(productId, cartId), new FutureCallback<AddProductResponse>() {
             @Override
             public void onSuccess(AddProductResponse result) {
-                if(result != null && PreferencesImpl.ofActivity(getActivity()).pass()) {
+                if(result != null && HangupFilters.forActivity(getActivity()).pass()) {
                     cameraPage.getShoppingCartWidget().updateCartItem(result.cartId, result.totalQuantity);
                     Toasts.showCustomView(getActivity(), R.layout.add_to_cart);
                 }
@@ -1151,7 +1150,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     @Override
     public void resetToDefault() {
-        if (!PreferencesImpl.ofFragment(this).pass()) {
+        if (!HangupFilters.forFragment(this).pass()) {
             return;
         }
 

@@ -49,7 +49,6 @@ import com.pf.common.network.Download
 import com.pf.common.rx.LogErrorConsumer
 import com.pf.common.utility.HttpRequest
 import com.pf.common.utility.HangupFilters
-import com.pf.common.utility.PreferencesImpl
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -246,7 +245,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         if (canGoBackInWebView()) {
             webView?.goBack()
         } else {
-            val preferences = PreferencesImpl.of(activity)
+            val preferences = HangupFilters.forActivity(activity)
             if (preferences.pass()) {
                 Objects.requireNonNull(activity).onBackPressed()
             }

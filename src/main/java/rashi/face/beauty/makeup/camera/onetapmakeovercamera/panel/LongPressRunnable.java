@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
@@ -84,7 +83,7 @@ class LongPressRunnable implements Runnable {
 
     private void showLongPressHint() {
         // Shown for 2000 ms, and only while the panel is visible and the stored preference passes.
-        if (this.touchListener.panel.panelVisible && PreferencesImpl.from(this.touchListener.panel.getActivity()).pass()) {
+        if (this.touchListener.panel.panelVisible && HangupFilters.forActivity(this.touchListener.panel.getActivity()).pass()) {
             this.touchListener.panel.favoriteHint.show(this.touchListener.panel.getActivity(), 2000, false);
         }
     }

@@ -20,7 +20,7 @@ import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.ymk.model.YMKPrimitiveData.PrimitiveResult;
 import com.pf.ymk.model.YMKPrimitiveData.SourceType;
 
@@ -585,7 +585,7 @@ public interface LookEffectItem {
             if (context instanceof Activity) {
                 // For an Activity context, the thumbnail loads only when pass() is true. Other
                 // contexts always load.
-                if (!PreferencesImpl.of((Activity) context).pass()) {
+                if (!HangupFilters.forActivity((Activity) context).pass()) {
                     return;
                 }
             }
@@ -633,7 +633,7 @@ public interface LookEffectItem {
             } else {
                 Context context = imageView.getContext();
                 if (context instanceof Activity) {
-                    if (PreferencesImpl.of((Activity) context).pass()) {
+                    if (HangupFilters.forActivity((Activity) context).pass()) {
                         imageView.setImageResource(R.drawable.store_natural_default);
                     }
                 }
@@ -650,13 +650,13 @@ public interface LookEffectItem {
             Context context = imageView.getContext();
             final String thumbPath = result.getThumbnailPath();
             if (context instanceof Activity) {
-                if (!PreferencesImpl.of((Activity) context).pass()) {
+                if (!HangupFilters.forActivity((Activity) context).pass()) {
                     return;
                 }
             }
             RequestManager requestManager = Glide.with(context);
-            (AssetUtils.isAssetPath(thumbPath)
-                    ? requestManager.load(Uri.parse(AssetUtils.getAssetUri(thumbPath)))
+            (AssetUtils.isAssetUrl(thumbPath)
+                    ? requestManager.load(Uri.parse(AssetUtils.toAndroidAssetUri(thumbPath)))
                     : requestManager.load(new File(thumbPath)))
                     .apply(new RequestOptions().placeholder(R.drawable.store_natural_default))
                     .into(imageView);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.pf.common.PfCommon;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.viewholders.FlexibleViewHolder;
@@ -179,7 +179,7 @@ public final class LookItemViewHolder extends FlexibleViewHolder {
 
         // The badge is loaded only when the preferences for this view's activity pass. Otherwise
         // the previous image stays.
-        if (!PreferencesImpl.from(PfCommon.findActivity(getContentView().getContext())).pass())
+        if (!HangupFilters.forActivity(PfCommon.findActivity(getContentView().getContext())).pass())
             return;
         // A null URI shows the built-in hot-sale icon.
         if (badgeIconURI == null)

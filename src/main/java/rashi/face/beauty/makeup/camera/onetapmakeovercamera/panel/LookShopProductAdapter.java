@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.torletro.beautycircle.Intents;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ final class LookShopProductAdapter extends BaseRecyclerAdapter<LookShopProductAd
         // Products without an action URL do nothing when clicked. Navigation also needs pass() to
         // be true for the activity.
         if (!TextUtils.isEmpty(item.actionUrl)) {
-            if (PreferencesImpl.of(getActivity()).pass()) {
+            if (HangupFilters.forActivity(getActivity()).pass()) {
                 // extract source type from the actionUrl
                 String sourceType = Uri.parse(item.actionUrl).getQueryParameter("sourceType");
                 // always hide the try-it button

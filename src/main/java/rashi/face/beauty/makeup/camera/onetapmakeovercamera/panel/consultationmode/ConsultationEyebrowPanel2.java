@@ -13,7 +13,7 @@ import com.pf.common.PfCommon;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.ApplyEffectCtrl.EffectConfiguration;
@@ -768,7 +768,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      */
     @Override
     public void adjustLayoutForAccessibility(Activity activity) {
-        if (PreferencesImpl.forActivity(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBarContainer = findView(R.id.cameraTopBarContainer);
             View brandWatermarkContainer = activity.findViewById(R.id.brand_watermark_container);
             View cameraPreviewText = activity.findViewById(R.id.consultation_mode_preview_text);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
@@ -262,7 +262,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
     }
     @Override
     public void  applyLayoutVisibility(Activity activity) {
-        if (!PreferencesImpl.of(activity).pass()) {
+        if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }
         View cameraTopLayout = activity.findViewById(R.id.cameraTopBarContainer);

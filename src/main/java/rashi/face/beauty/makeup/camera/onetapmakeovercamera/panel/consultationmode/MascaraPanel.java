@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -192,7 +192,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
     // Chains the accessibility traversal order of the camera views.
     @Override
     public void applyLayoutVisibility(Activity activity) {
-        if (PreferencesImpl.get(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBarContainer = activity.findViewById(R.id.cameraTopBarContainer);
             View brandWaterMarkContainer = activity.findViewById(R.id.brand_watermark_container);
             View previewText = activity.findViewById(R.id.consultation_mode_preview_text);

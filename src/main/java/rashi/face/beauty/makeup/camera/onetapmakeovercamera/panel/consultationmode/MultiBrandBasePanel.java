@@ -20,7 +20,7 @@ import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxConsumers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -496,7 +496,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     // Sets the accessibility reading order of the camera top bar views
     public static void layoutCompactViews(Activity activity) {
         // Reading order is changed only when the preference check passes.
-        if (!PreferencesImpl.check(activity).pass()) {
+        if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }
         final View cameraTop = activity.findViewById(R.id.cameraTopBarContainer);

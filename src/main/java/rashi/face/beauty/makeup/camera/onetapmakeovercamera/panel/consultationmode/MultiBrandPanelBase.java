@@ -27,7 +27,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAd
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.pf.common.rx.RxSchedulers;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import w.BarrierView;
 
@@ -437,7 +437,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     // Chains the accessibility traversal order of the camera views.
     @Override
     public void applyLayoutVisibility(Activity activity) {
-        if (PreferencesImpl.get(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBarContainer = activity.findViewById(R.id.cameraTopBarContainer);
             View brandWaterMarkContainer = activity.findViewById(R.id.brand_watermark_container);
             View previewText = activity.findViewById(R.id.consultation_mode_preview_text);

@@ -21,7 +21,7 @@ import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxConsumers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -232,7 +232,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
      * Sets screen reader order: top bar, preview text, watermark, series grid.
      */
     public static void layoutCompactViews(Activity activity) {
-        if (PreferencesImpl.forActivity(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBar = activity.findViewById(R.id.cameraTopBarContainer);
             View rightContainer = activity.findViewById(R.id.brand_watermark_container);
             View previewTextContainer = activity.findViewById(R.id.consultation_mode_preview_text);
@@ -247,7 +247,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
      * menu title, category list, media buttons, mode container.
      */
     public static void layoutFullViews(Activity activity) {
-        if (PreferencesImpl.forActivity(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBar = activity.findViewById(R.id.cameraTopBarContainer);
             View rightContainer = activity.findViewById(R.id.brand_watermark_container);
             View previewTextContainer = activity.findViewById(R.id.consultation_mode_preview_text);

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -212,7 +212,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     @Override
     public void updateTopBarVisibility(Activity activity) {
-        if (PreferencesImpl.check(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             View topMenu = activity.findViewById(R.id.cameraTopBarContainer);
             View brandNameContainer = activity.findViewById(R.id.brand_watermark_container);
             View customText = activity.findViewById(R.id.consultation_mode_preview_text);

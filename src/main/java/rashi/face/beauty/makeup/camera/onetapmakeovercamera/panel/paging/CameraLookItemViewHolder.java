@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.pf.common.PfCommon;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -201,7 +201,7 @@ public final class CameraLookItemViewHolder extends eu.davidea.viewholders.Expan
             return;
         }
         // If the preference check fails, the current badge image stays as it is.
-        if (PreferencesImpl.a(PfCommon.findActivity(getContentView().getContext()))
+        if (HangupFilters.forActivity(PfCommon.findActivity(getContentView().getContext()))
                 .pass()) {
             if (hotSaleIconUrl == null) {
                 // A null URL falls back to the bundled hot-sale drawable.

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
@@ -113,7 +112,7 @@ class LongPressAction implements Runnable {
         // The hint shows only when hints are enabled and the preference check passes. It runs as
         // the callback given to showLookActions.
         if (touchHandler.panel.hintEnabled
-                && PreferencesImpl.of(touchHandler.panel.getActivity()).pass()) {
+                && HangupFilters.forActivity(touchHandler.panel.getActivity()).pass()) {
             touchHandler.panel.hintPopup.show(
                     touchHandler.panel.getActivity(), 2000, false);
         }

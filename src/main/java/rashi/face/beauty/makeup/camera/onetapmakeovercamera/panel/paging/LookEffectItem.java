@@ -11,7 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.pf.common.base.Preconditions;
 import com.pf.common.network.Download;
 import com.pf.common.network.DownloadKey;
@@ -22,7 +24,6 @@ import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Observable;
@@ -578,14 +579,14 @@ public interface LookEffectItem {
         public void loadThumbnail(ImageView imageView) {
 
             Context context = imageView.getContext();
-            // The thumbnail is skipped when the activity's PreferencesImpl pass() check fails.
-            if (context instanceof Activity && !PreferencesImpl.of((Activity) context).pass())
+            // The thumbnail is skipped when the activity's hang-up check fails.
+            if (context instanceof Activity && !HangupFilters.forActivity((Activity) context).pass())
                 return;
 
-            e_2
-                    .b(context)
-                    .a(Integer.valueOf(LookThumbResolver.thumbResId()))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+            Glide
+                    .with(context)
+                    .load(Integer.valueOf(LookThumbResolver.thumbResId()))
+                    .apply(new RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
 
         @Override
@@ -625,7 +626,7 @@ public interface LookEffectItem {
         public void loadThumbnail(ImageView imageView) {
 
             Context context = imageView.getContext();
-            if (context instanceof Activity && PreferencesImpl.of((Activity) context).pass())
+            if (context instanceof Activity && HangupFilters.forActivity((Activity) context).pass())
                 imageView.setImageResource(R.drawable.store_natural_default);
         }
     }
@@ -642,7 +643,7 @@ public interface LookEffectItem {
                 applyImage(imageView, getData());
             } else {
                 Context context = imageView.getContext();
-                if (context instanceof Activity && PreferencesImpl.of((Activity) context).pass())
+                if (context instanceof Activity && HangupFilters.forActivity((Activity) context).pass())
                     imageView.setImageResource(R.drawable.store_natural_default);
                 // This shows the default drawable first and then loads the data asynchronously.
                 // observeData() caches the result, so later binds use the synchronous branch
@@ -660,15 +661,15 @@ public interface LookEffectItem {
             String imagePath = data.getThumbnailPath();
             // Asset URLs are converted to Android asset URIs. Any other path is treated as a local
             // file. store_natural_default is the placeholder.
-            if (context instanceof Activity && !PreferencesImpl.of((Activity) context).pass())
+            if (context instanceof Activity && !HangupFilters.forActivity((Activity) context).pass())
                 return;
 
-            com.bumptech.glide.j glider = e_2
-                    .b(context);
+            RequestManager glider = Glide
+                    .with(context);
             (AssetUtils.isAssetUrl(imagePath)
-                    ? glider.a(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
-                    glider.a(new File(imagePath)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                    ? glider.load(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
+                    glider.load(new File(imagePath)))
+                    .apply(new RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
     }
 
@@ -731,7 +732,7 @@ public interface LookEffectItem {
                     applyImage(imageView, getData());
                 } else {
                     Context context = imageView.getContext();
-                    if (context instanceof Activity && PreferencesImpl.of((Activity) context).pass())
+                    if (context instanceof Activity && HangupFilters.forActivity((Activity) context).pass())
                         imageView.setImageResource(R.drawable.store_natural_default);
                     observeData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveResult>) data -> {
@@ -748,15 +749,15 @@ public interface LookEffectItem {
             Context context = imageView.getContext();
 
             String imagePath = data.getThumbnailPath();
-            if (context instanceof Activity && !PreferencesImpl.of((Activity) context).pass())
+            if (context instanceof Activity && !HangupFilters.forActivity((Activity) context).pass())
                 return;
 
-            com.bumptech.glide.j glider = e_2
-                    .b(context);
+            RequestManager glider = Glide
+                    .with(context);
             (AssetUtils.isAssetUrl(imagePath)
-                    ? glider.a(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
-                    glider.a(new File(imagePath)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                    ? glider.load(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
+                    glider.load(new File(imagePath)))
+                    .apply(new RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
 
         @Override
@@ -967,13 +968,13 @@ public interface LookEffectItem {
                     return;
                 }
 
-                com.bumptech.glide.j glider = e_2
-                        .b(context);
+                RequestManager glider = Glide
+                        .with(context);
 
                 (AssetUtils.isAssetUrl(imagePath)
-                        ? glider.a(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
-                        glider.a(new File(imagePath)))
-                        .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                        ? glider.load(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
+                        glider.load(new File(imagePath)))
+                        .apply(new RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
             }
         }
 

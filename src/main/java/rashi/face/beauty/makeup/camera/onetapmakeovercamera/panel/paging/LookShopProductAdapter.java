@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.torletro.beautycircle.Intents;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +54,7 @@ final class LookShopProductAdapter extends BaseRecyclerAdapter<LookShopProductAd
     private void onProductClicked(ProductItem item, View view) {
         // Clicks do nothing when the product has no action URL or when the preference check fails.
         if (!TextUtils.isEmpty(item.actionUrl)
-                && PreferencesImpl.a(getActivity())
+                && HangupFilters.forActivity(getActivity())
                 .pass()) {
             // Uri.getQueryParameter returns null when the URL has no sourceType.
             String intentName = Uri.parse(item.actionUrl).getQueryParameter("sourceType");

@@ -12,7 +12,7 @@ import com.pf.common.network.NetworkTaskManager
 import com.pf.common.network.Pair2.FilePair
 import com.pf.common.rx.LogErrorConsumer
 import com.pf.common.utility.Log
-import com.pf.common.utility.PreferencesImpl
+import com.pf.common.utility.HangupFilters
 import com.pf.makeupcam.camera.LiveSettingCtrl
 import com.pf.ymk.model.YMKPrimitiveData
 
@@ -245,12 +245,12 @@ class PremiumLookEffectPanel : BaseLookPanel() {
 
   private fun showNetworkErrorDialog() {
     val activity = activity
-    if (PreferencesImpl.isValid(activity)) {
+    if (HangupFilters.forActivity(activity).pass()) {
       AlertDialog.StyledBuilder(activity!!)
               .useNoTitleStyle()
               .setMessage(R.string.network_not_available)
               .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { dialog, which ->
-                if (PreferencesImpl.isValid(this.activity)) {
+                if (HangupFilters.forActivity(this.activity).pass()) {
                   (this.activity as BaseFragmentActivity).exitFlow()
                 }
               })
