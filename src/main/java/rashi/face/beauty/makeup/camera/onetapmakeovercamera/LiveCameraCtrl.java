@@ -1,5 +1,10 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera;
 
+import android.util.Size;
+import com.pf.common.PfCommon;
+import com.pf.common.futures.ChainableFuture;
+import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.utility.HangupFilters;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
@@ -46,19 +51,15 @@ import com.google.common.collect.Range;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Runnables;
 import com.renvivel.model.Model;
-import com.pf.common.CommonContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationTracker;
-import com.pf.common.debug.DebugTimer;
+import com.pf.common.debug.Stopwatch;
 import com.pf.common.futures.DefaultFutureCallback;
-import com.pf.common.guava.FutureChain;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.rx.RxErrorHandlers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PermissionCheck;
 import com.pf.common.utility.Toasts;
 import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -147,7 +148,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationMo
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.PanelSelectionCache;
 
-import widget.Dimension;
 import w.InterceptableRelativeLayout;
 import ui.dialogs.AlertDialog;
 import widget.dialogs.OnBackListener;
@@ -286,7 +286,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
             {
                 fpsDisposable = fpsSubject.throttleLast(500L, TimeUnit.MILLISECONDS)
-                        .subscribe((Consumer<Float>) fps -> showFps(fps), RxErrorHandlers.ON_ERROR);
+                        .subscribe((Consumer<Float>) fps -> showFps(fps), LogErrorConsumer.INSTANCE);
             }
 
             private void showFps(Float fps) throws Exception {
@@ -321,7 +321,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         campaignRunnable = new Runnable() {
             @Override
             public void run() {
-                if (PermissionCheck.of(LiveCameraCtrl.this.activity).pass() && currentPanel instanceof LooksPanel
+                if (HangupFilters.forActivity(LiveCameraCtrl.this.activity).pass() && currentPanel instanceof LooksPanel
                         && BrandCampaignPreferences.getInstance().isEnabled()) {
                     ((LooksPanel) currentPanel).showBrandCampaign();
                     return;
@@ -665,7 +665,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * the panel was added in the meantime.
      */
     private void showPanel(final LiveMakeupPanel panel) {
-        if (!PermissionCheck.of(activity).pass() || currentPanel == panel) {
+        if (!HangupFilters.forActivity(activity).pass() || currentPanel == panel) {
             return;
         }
         currentPanel = panel;
@@ -679,7 +679,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 Globals.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!PermissionCheck.of(activity).pass() || panel.isAdded()) {
+                        if (!HangupFilters.forActivity(activity).pass() || panel.isAdded()) {
                             return;
                         }
                         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
@@ -1263,7 +1263,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      */
     private void showLookName(final String name) {
         if (currentPanel instanceof CameraPanel) {
-            if (PermissionCheck.of(activity).pass()) {
+            if (HangupFilters.forActivity(activity).pass()) {
                 ((CameraPanel) currentPanel).setBackAction(() -> showLookNameAfterClose(name));
                 ((CameraPanel) currentPanel).closePanel();
             }
@@ -1316,7 +1316,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void applyLookEffect(YMKPrimitiveData.PrimitiveResult look) {
         // Paired with the decrement in onComplete below.
         increaseApplyingEffectCount();
-        FutureChain.from(LooksPanel.applyLook(getCameraController().newConfigurationBuilder(), look))
+        ChainableFuture.wrap(LooksPanel.applyLook(getCameraController().newConfigurationBuilder(), look))
                 .transform((Function<ApplyEffectCtrl.EffectConfiguration, ListenableFuture>) effect -> applyEffect(effect))
                 .subscribe(new DefaultFutureCallback<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>>() {
                     @Override
@@ -1470,7 +1470,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (preset != null) {
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setPresetKey(preset.key);
             BenchmarkPresets.Spec spec = preset.spec;
-            Dimension screenSize = new Dimension(spec.res_width, spec.res_height);
+            Size screenSize = new Size(spec.res_width, spec.res_height);
             // Example: a 1080x1920 spec gives 2,073,600 screen pixels.
             float screenPixels = screenSize.getWidth() * screenSize.getHeight();
             // Settings for camera ids 1 and 0 are estimated separately and stored as the front and
@@ -1592,7 +1592,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     @Override
                     public void run() {
                         new Toasts.Builder().longDuration()
-                                .message(CommonContext.get().getResources().getText(R.string.launcherNoCameraAvailable))
+                                .message(PfCommon.getContext().getResources().getText(R.string.launcherNoCameraAvailable))
                                 .show();
                         goBack();
                     }
@@ -1641,7 +1641,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void showPerformanceHint(boolean force) {
-        if (sPerformanceHintShown || !PermissionCheck.of(activity).pass()) {
+        if (sPerformanceHintShown || !HangupFilters.forActivity(activity).pass()) {
             return;
         }
 
@@ -1966,7 +1966,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         List<Camera.Size> previewSizes = cameraParameters.getSupportedPreviewSizes();
         float gpuScore = QuickLaunchPreferenceHelper.QuickLaunchSettings.getGpuScore();
 
-        Dimension size = QuickLaunchPreferenceHelper.QuickLaunchSettings.getScreenSize();
+        Size size = QuickLaunchPreferenceHelper.QuickLaunchSettings.getScreenSize();
         previewSetting = LiveMakeupBenchmark.choosePreviewSetting(previewSizes, gpuScore, size.getWidth() * size.getHeight(), getTargetFps());
         int forceWidth = TestConfigHelper.getInstance().getPreviewWidth();
         int forceHeight = TestConfigHelper.getInstance().getPreviewHeight();
@@ -2064,7 +2064,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void updatePanelBackground(final Camera.Size previewSize) {
-        handler.post(PermissionCheck.wrap(PermissionCheck.of(activity), new Runnable() {
+        handler.post(HangupFilters.wrapRunnable(HangupFilters.forActivity(activity), new Runnable() {
             @Override
             public void run() {
                 // Open range around the preview's width over height. Example: 1280x720 gives
@@ -2159,7 +2159,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private boolean onDownloadingBack(ProgressUnit unit) {
         unit.close();
-        if (PermissionCheck.of(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             activity.onBackPressed();
         }
         return false;
@@ -2443,7 +2443,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final class CropPreviewCallback implements Camera.PreviewCallback {
         private boolean aspectMatched;
         private boolean firstFrame = true;
-        private final DebugTimer cropLogger = DebugTimer.create(TestConfigHelper.getInstance().isDebugEnabled(), "cropNV21");
+        private final Stopwatch cropLogger = Stopwatch.start(TestConfigHelper.getInstance().isDebugEnabled(), "cropNV21");
         private final float screenAspect = getScreenAspect();
         private final Runnable notifyTask = new Runnable() {
             @Override
@@ -2595,7 +2595,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // crop. The cropped frame keeps the same byte array; only its reported width and
             // height change to the crop rectangle.
             if (frameAspect != gpuAspect) {
-                DebugTimer.Session loggerSession = cropLogger.start();
+                Stopwatch.Split loggerSession = cropLogger.start();
                 Rect cropRect = BaseCameraCtrl.computeCropRect(srcWidth, srcHeight, frameAspect, gpuAspect);
                 CameraUtils.cropNV21(srcNV21Data, srcWidth, srcHeight, cropRect);
                 loggerSession.close();

@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera;
 
+import com.pf.common.utility.HangupFilters;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -12,7 +13,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.LifecycleCheck;
 import com.pf.ymk.model.BeautyMode;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
@@ -188,7 +188,7 @@ public class LiveMakeupMenuPanel
     {
         // Returns early if the activity or fragment fails the lifecycle check. The adapter then
         // stays null, and setCategories and setVideoMode skip the adapter.
-        if (!LifecycleCheck.all(LifecycleCheck.forActivity(getActivity()), LifecycleCheck.forFragment(this)).pass()) {
+        if (!HangupFilters.allOf(HangupFilters.forActivity(getActivity()), HangupFilters.forFragment(this)).pass()) {
             return;
         }
         // Items supplied earlier through setCategories are kept as they are, and the eyebrow

@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
 
+import com.pf.common.futures.ChainableFuture;
+import com.pf.common.utility.HangupFilters;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -27,8 +29,7 @@ import com.pf.common.CommonApp;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
-import com.pf.common.futures.AbstractFutureCallback;
-import com.pf.common.futures.FutureChain;
+import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.rx.RxConsumers;
@@ -38,9 +39,7 @@ import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ConsultationKeyProvider;
 import com.pf.common.utility.Exceptions;
-import com.pf.common.utility.HangUp;
 import com.pf.common.utility.IterableConcat;
-import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StringUtils2;
 import com.pf.common.utility.Toasts;
@@ -143,7 +142,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     private boolean skuInitDone;
 
     private io.reactivex.Single<Boolean> skuObservable;
-    private final LifecycleUtils.HangupFilter panelReadyFilter;
+    private final HangupFilters.HangupFilter panelReadyFilter;
 
     public CameraBasePanel() {
         this.lifecycleHelper = new ClickThrottler();
@@ -163,7 +162,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // Any non-zero start value keeps handleClose from treating the panel as showing sku index
         // 0 before onVisibilityChanged has reported an index.
         this.lastSkuIndex = 8;
-        this.panelReadyFilter = new LifecycleUtils.HangupFilter() {
+        this.panelReadyFilter = new HangupFilters.HangupFilter() {
             @Override
             public boolean pass() {
                 // Passes only while no PanelAnimationUnit exists. Paths using this filter
@@ -233,14 +232,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         this.getDataEditCenter().pause();
     }
 
-    private void initPanelAnimation(View view, LifecycleUtils.HangupFilter filter) {
+    private void initPanelAnimation(View view, HangupFilters.HangupFilter filter) {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initPanelAnimationUnit");
         Log.i("CameraBasePanel", "initPanelAnimationUnit");
-        if(filter.pass() && LifecycleUtils.isActivityAlive(this.getActivity())) {
+        if(filter.pass() && HangupFilters.isActivityAlive(this.getActivity())) {
             this.skuInfoUnit.hide();
             this.animationUnit = new PanelAnimationUnit(this.getActivity(), view);
             this.closeButtonContainer.setOnClickListener(
-                HangUp.wrapClickListener(HangUp.wrapAction(HangUp.forActivity(this.getActivity()), HangUp.forFragment(this)),
+                HangupFilters.wrapClickListener(HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)),
                         new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -265,7 +264,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                     // One-shot: the enter animation is triggered only by the first layout pass
                     // after setup.
                     v.removeOnLayoutChangeListener(this);
-                    Globals.runOnUiThread(HangUp.wrapRunnable(CameraBasePanel.this.createHangupFilter(), new Runnable() {
+                    Globals.runOnUiThread(HangupFilters.wrapRunnable(CameraBasePanel.this.createHangupFilter(), new Runnable() {
                         @Override
                         public void run() {
                             Log.i("CameraBasePanel", "initPanelAnimationUnit triggerAnimationDoEnter");
@@ -279,8 +278,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
     }
 
-    private LifecycleUtils.HangupFilter createHangupFilter() {
-        return HangUp.wrapAction(HangUp.forActivity(this.getActivity()), HangUp.forFragment(this));
+    private HangupFilters.HangupFilter createHangupFilter() {
+        return HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this));
     }
 
     private void triggerEnterAnimation() {
@@ -289,7 +288,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
         boolean withoutBottom = this.getActivity() != null && this.getActivity().getIntent() != null && this.getActivity().getIntent().getExtras() != null && this.getActivity().getIntent().getExtras().getBoolean("WITHOUT_BOTTOM_CONTAINER_ENTER", false);
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "doEnter");
-        this.animationUnit.doEnter(this.getAnimationOffset(), HangUp.wrapRunnable(this.createHangupFilter(), new Runnable() {
+        this.animationUnit.doEnter(this.getAnimationOffset(), HangupFilters.wrapRunnable(this.createHangupFilter(), new Runnable() {
             @Override
             public void run() {
                 DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onEnterRunnable");
@@ -343,7 +342,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private void onSkuInitFinished(Boolean e) throws Exception {
         if(e.booleanValue()) {
-            this.initPanelAnimation(this.panelView, LifecycleUtils.HangupFilter.ALWAYS_PASS);
+            this.initPanelAnimation(this.panelView, HangupFilters.HangupFilter.ALWAYS_PASS);
         }
 
     }
@@ -396,7 +395,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     private boolean leaveExclusiveMode() {
         if(ExclusiveModeUnit.isActive()) {
             Activity activity = getActivity();
-            if(LifecycleUtils.isActivityAlive(activity)) {
+            if(HangupFilters.isActivityAlive(activity)) {
                 try {
                     // Returns true once an exit is attempted, even when no activity handles the
                     // back URI. ExclusiveModeUnit.leave runs only after a successful
@@ -506,7 +505,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private void onLocalSkuReady(boolean needToApplyFromIntent) throws Exception {
         // Skipped if the fragment has hung up by the time local skus are ready.
-        if(HangUp.forFragment(this).pass()) {
+        if(HangupFilters.forFragment(this).pass()) {
             this.init(needToApplyFromIntent, Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType())).subscribe((io.reactivex.functions.Consumer<Boolean>) e -> {
                 this.onLocalSkuInitFinished(e);
             }, (io.reactivex.functions.Consumer<Throwable>) e -> {
@@ -686,7 +685,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
         // Builds the action button only when an item is activated (-1 means none). Without one,
         // actionContainer keeps whatever visibility it already had.
-        if(selectedAdapter != null && selectedAdapter.getActivatedPosition() != -1 && LifecycleUtils.isActivityAlive(this.getActivity())) {
+        if(selectedAdapter != null && selectedAdapter.getActivatedPosition() != -1 && HangupFilters.isActivityAlive(this.getActivity())) {
             final RecyclerView actionContainer = (RecyclerView)this.findViewById(R.id.exclusive_mode_action_button_container);
             if(ExclusiveModeUnit.isActive()) {
                 actionContainer.setVisibility(0);
@@ -727,7 +726,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
                     private void startBarcodeActivity() {
                         Activity activity = this.getHostActivity();
-                        if(HangUp.forActivity(activity).pass()) {
+                        if(HangupFilters.forActivity(activity).pass()) {
                             try {
                                 Intent intent = activity.getIntent();
                                 Uri.Builder builder = ExclusiveModeUnit.getBarcodeUri().buildUpon();
@@ -844,7 +843,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             return IapHelper.Loader.get().load(Boolean.valueOf(false));
         })).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
             return this.skuUnit.load(template);
-        })).a(RxHangUpSingle.create(HangUp.forFragment(this))).e(isReady -> {
+        })).a(RxHangUpSingle.create(HangupFilters.forFragment(this))).e(isReady -> {
             this.onSkuMetadataChanged(this.skuUnit.getSkuMetadata());
             this.updateSkuInfo(this.skuUnit);
             Log.i("CameraBasePanel", "finish initSkuUnit skipInit=" + skipSkuUIInit);
@@ -894,7 +893,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * The download is then requested as a teaching sku.
      */
     private boolean isPendingApplyTeachingSkuType() {
-        if(!LifecycleUtils.isActivityAlive(this.getActivity())) {
+        if(!HangupFilters.isActivityAlive(this.getActivity())) {
             return false;
         } else {
             Intent activeIntent = (Intent)this.getActivity().getIntent().getParcelableExtra(CommonApp.getApplicationContext().getString(R.string.BACK_TARGET_INTENT));
@@ -1045,7 +1044,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 // Activity.onKeyUp only turns a tracked, uncancelled back key-up into
                 // onBackPressed, so the tracking flag is required.
                 KeyEvent keyEvent = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 1, 4, 0, 0, -1, 0, 512);
-                if(LifecycleUtils.isActivityAlive(CameraBasePanel.this.getActivity())) {
+                if(HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity())) {
                     CameraBasePanel.this.getActivity().onKeyUp(4, keyEvent);
                 }
 
@@ -1120,7 +1119,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     @Override
     public void onVisibilityChanged(SkuUnit skuUnit, int skuIndex) {
         // lastSkuIndex is updated only while both activity and fragment are alive.
-        if(LifecycleUtils.isActivityAlive(this.getActivity()) && LifecycleUtils.isFragmentAlive(this)) {
+        if(HangupFilters.isActivityAlive(this.getActivity()) && HangupFilters.isFragmentAlive(this)) {
             this.lastSkuIndex = skuIndex;
             if(!this.isLockedMode && !this.isCompactMode) {
                 ViewChain viewChain;
@@ -1297,7 +1296,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     protected final void applyAsync() {
         this.updateSkuInfo(this.skuUnit);
         ListenableFuture<ApplyEffectCtrl.Configuration> future = this.createApplyConfigurationAsync();
-        FutureChain.of(future).addCallback(new AbstractFutureCallback() {
+        ChainableFuture.wrap(future).addCallback(new DefaultFutureCallback() {
             @Override
             public void onSuccess(Object result) {
                 this.handleSuccess((ApplyEffectCtrl.Configuration) result);
@@ -1434,14 +1433,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private boolean isPanelAlive() {
-        return HangUp.wrapAction(HangUp.forActivity(this.getActivity()), HangUp.forFragment(this)).pass();
+        return HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)).pass();
     }
 
-    private void afterSkuReady(final LifecycleUtils.HangupFilter filter, final SkuTemplateUtils.SkuTryItUrl url) {
-        Log.i("CameraBasePanel", "afterSkuReady, HangUp.filter(this).pass(): " + HangUp.forFragment(this).pass() + ", this: " + this);
+    private void afterSkuReady(final HangupFilters.HangupFilter filter, final SkuTemplateUtils.SkuTryItUrl url) {
+        Log.i("CameraBasePanel", "afterSkuReady, HangUp.filter(this).pass(): " + HangupFilters.forFragment(this).pass() + ", this: " + this);
         // Runs only if the fragment is still alive when the UI thread gets to it. init applies
         // from the intent according to needToApplyFromIntent(url).
-        Globals.runOnUiThread(HangUp.wrapRunnable(HangUp.forFragment(this), new Runnable() {
+        Globals.runOnUiThread(HangupFilters.wrapRunnable(HangupFilters.forFragment(this), new Runnable() {
             @Override
             public void run() {
                 boolean needToApply = CameraBasePanel.needToApplyFromIntent(url);
@@ -1459,17 +1458,17 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private void afterSkuFailed(final Throwable e) {
         Log.i("CameraBasePanel", "afterSkuFailed");
-        Globals.runOnUiThread(HangUp.wrapRunnable(HangUp.forActivity(this.getActivity()), new Runnable() {
+        Globals.runOnUiThread(HangupFilters.wrapRunnable(HangupFilters.forActivity(this.getActivity()), new Runnable() {
             @Override
             public void run() {
                 // Only out-of-date, unsupported and not-found template errors are shown to the
                 // user. Other failures show a message in debug builds only. Either way the panel
                 // is rebuilt from the current BA settings, without applying from the intent.
                 if(!(e instanceof YMKNetworkAPI.TemplateOutOfDateException) && !(e instanceof YMKNetworkAPI.TemplateNotSupportException) && !(e instanceof YMKNetworkAPI.TemplateNotFoundException)) {
-                    if(CommonApp.isDebugMode() && LifecycleUtils.isActivityAlive(CameraBasePanel.this.getActivity()) && CameraBasePanel.this.getActivity() instanceof BaseFragmentActivity) {
+                    if(CommonApp.isDebugMode() && HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity()) && CameraBasePanel.this.getActivity() instanceof BaseFragmentActivity) {
                         ((BaseFragmentActivity)CameraBasePanel.this.getActivity()).showDebugMessage("download sku failed");
                     }
-                } else if(LifecycleUtils.isActivityAlive(CameraBasePanel.this.getActivity())) {
+                } else if(HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity())) {
                     (new AlertDialog.Builder(CameraBasePanel.this.getActivity())).setMessage(AppUtility.getErrorMessage(e)).setPositiveButton(R.string.dialog_Ok, null).show();
                 }
 
@@ -1594,7 +1593,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                                 LiveSkuSelection.select(CameraBasePanel.this.getBeautyMode(), SkuManager.getMetadataStore().get(url.skuGuid, SkuUnit.getSkuType(url.skuGuid)), itemSubType);
                                 ((CameraCtrl)CameraBasePanel.this.cameraContext).switchPanel(CameraBasePanel.this.getBeautyMode(), url.skuGuid, null);
                             } else {
-                                CameraBasePanel.this.afterSkuReady(LifecycleUtils.HangupFilter.ALWAYS_PASS, url);
+                                CameraBasePanel.this.afterSkuReady(HangupFilters.HangupFilter.ALWAYS_PASS, url);
                                 IntentHandler.this.consumeDeeplink();
                             }
                         }

@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
 
+import com.pf.common.utility.HangupFilters;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -11,7 +12,6 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.FragmentStateCheck;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
@@ -387,7 +387,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     public void onNoneSelected() {
         // Skipped when the fragment state check does not pass.
-        if (!FragmentStateCheck.check(this).pass()) {
+        if (!HangupFilters.forFragment(this).pass()) {
             return;
         }
 

@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
 
+import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.base.Preconditions2;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -13,8 +15,6 @@ import com.pf.common.PfCommon;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.lang.ObjectUtils;
-import com.pf.common.rx.DefaultErrorConsumer;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Log;
@@ -439,7 +439,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         return loadPaletteCompletable(palette);
                     }
                 })).observeOn(AndroidSchedulers.mainThread()).f(busySession::close)
-                        .subscribe(() -> applyPaletteTemplate(palette), DefaultErrorConsumer.INSTANCE));
+                        .subscribe(() -> applyPaletteTemplate(palette), LogErrorConsumer.INSTANCE));
 
             }
 
@@ -884,8 +884,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // pattern, and the adapter's patterns are returned.
         if (paletteAdapter.isSkuAdapter()) {
             if (paletteAdapter.getSelectedItem() == null
-                    || !ObjectUtils.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getGuid())
-                    || !ObjectUtils.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
+                    || !Preconditions2.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getGuid())
+                    || !Preconditions2.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
                 final List<SkuUnit2.Pattern> pattern2s = paletteAdapter.getPatterns(skuUnit);
                 final CameraFaceContourPanel self = this;
                 Completable.fromRunnable(new Runnable() {

@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
 
+import com.pf.common.base.Preconditions2;
+import com.pf.common.utility.HangupFilters;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -13,11 +15,9 @@ import android.view.ViewGroup;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.IBeautyFilter2;
 import com.pf.common.PfCommon;
-import com.pf.common.checks.Preconditions2;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.DisplayUtils;
-import com.pf.common.utility.FragmentStateChecker;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -184,7 +184,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
     public void resetToDefault() {
         // Skips the reset when the fragment state check fails, since the recycler and adapter are
         // used below.
-        if (!FragmentStateChecker.check(this).pass()) {
+        if (!HangupFilters.forFragment(this).pass()) {
             return;
         }
         // Uses the same fallback position as onActivityCreated, then clears the look name in

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.pf.common.PfCommon;
-import com.pf.common.check.Preconditions;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
@@ -66,8 +66,8 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
 
         // Both a palette and a pattern must be selected to build the effect.
-        Preconditions.checkNotNull(selected);
-        Preconditions.checkNotNull(patternItem);
+        Preconditions2.checkNotNull(selected);
+        Preconditions2.checkNotNull(patternItem);
 
         String sku = selected.getPaletteId();
         String pattern = patternItem.getPatternId();

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
-import com.pf.common.base.Preconditions;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.network.Download;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.Downloads;
@@ -115,7 +115,7 @@ public interface LookEffectItem {
         BaseItem(@NonNull String itemId, @NonNull LookType lookType) {
 
             this.itemId = itemId;
-            switch (Preconditions.checkNotNull(lookType)) {
+            switch (Preconditions2.checkNotNull(lookType)) {
                 // Placeholder and original items return here. They skip the metadata lookup and
                 // loadFavorite(), so their metadata is null and favorite stays false.
                 case PLACEHOLDER:
@@ -156,7 +156,7 @@ public interface LookEffectItem {
             // of them share the hash of "".
             itemId = metadata != null ? metadata.getGuid() : "";
 
-            this.lookType = Preconditions.checkNotNull(lookType);
+            this.lookType = Preconditions2.checkNotNull(lookType);
 
             loadFavorite();
         }
@@ -176,7 +176,7 @@ public interface LookEffectItem {
 
         public YMKPrimitiveData.PrimitiveResult getData() {
             if (isDataLoaded()) {
-                return Preconditions.checkNotNull(cachedData);
+                return Preconditions2.checkNotNull(cachedData);
             }
 
             // A look that resolves to the original look is never cached. isDataLoaded() stays
@@ -191,7 +191,7 @@ public interface LookEffectItem {
         @Override
         public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
             if (isDataLoaded()) {
-                return Observable.just(Preconditions.checkNotNull(cachedData));
+                return Observable.just(Preconditions2.checkNotNull(cachedData));
             }
 
             return PanelDataCenter.getLookItemAsync(itemId)
