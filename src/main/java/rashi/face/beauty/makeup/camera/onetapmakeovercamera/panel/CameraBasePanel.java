@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
 
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.PfCommon;
 import com.pf.common.futures.ChainableFuture;
 import com.pf.common.utility.HangupFilters;
 import android.app.Activity;
@@ -25,7 +27,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.Runnables;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.CommonApp;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
@@ -33,7 +34,6 @@ import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.rx.RxConsumers;
-import com.pf.common.rx.RxObservers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.CollectionUtils;
@@ -896,7 +896,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         if(!HangupFilters.isActivityAlive(this.getActivity())) {
             return false;
         } else {
-            Intent activeIntent = (Intent)this.getActivity().getIntent().getParcelableExtra(CommonApp.getApplicationContext().getString(R.string.BACK_TARGET_INTENT));
+            Intent activeIntent = (Intent)this.getActivity().getIntent().getParcelableExtra(PfCommon.getContext().getString(R.string.BACK_TARGET_INTENT));
             return activeIntent != null && activeIntent.getExtras() != null && !TextUtils.isEmpty(activeIntent.getExtras().getString("c_id"));
         }
     }
@@ -1465,7 +1465,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 // user. Other failures show a message in debug builds only. Either way the panel
                 // is rebuilt from the current BA settings, without applying from the intent.
                 if(!(e instanceof YMKNetworkAPI.TemplateOutOfDateException) && !(e instanceof YMKNetworkAPI.TemplateNotSupportException) && !(e instanceof YMKNetworkAPI.TemplateNotFoundException)) {
-                    if(CommonApp.isDebugMode() && HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity()) && CameraBasePanel.this.getActivity() instanceof BaseFragmentActivity) {
+                    if(PfCommon.isDebuggable() && HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity()) && CameraBasePanel.this.getActivity() instanceof BaseFragmentActivity) {
                         ((BaseFragmentActivity)CameraBasePanel.this.getActivity()).showDebugMessage("download sku failed");
                     }
                 } else if(HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity())) {
@@ -1573,7 +1573,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
                 CameraBasePanel.this.showBusyIndicatorForDownload();
                 if(CollectionUtils.isEmpty(this.intentStatus.skuSetGuids) && SkuManager.getMetadataStore().isReady(url.skuGuid, SkuUnit.getSkuType(url.skuGuid))) {
-                    CameraBasePanel.this.initLocalSkuOnce().subscribe(RxObservers.onComplete(() -> this.afterLocalSkuReady(url)));
+                    CameraBasePanel.this.initLocalSkuOnce().subscribe(RxSchedulers.subscriber(() -> this.afterLocalSkuReady(url)));
                 } else {
                     consumeLater = true;
                     FutureUtils.addCallback(CameraBasePanel.this.startDownloadSku(url), new FutureCallback() {

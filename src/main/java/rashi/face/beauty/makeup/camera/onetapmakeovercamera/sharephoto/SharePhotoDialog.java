@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.sharephoto;
 
+import com.pf.common.utility.HangupFilters;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,7 +31,6 @@ import com.pf.common.android.ActivityLifecycleWatcher;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.utility.ActivityStateChecker;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -232,7 +232,7 @@ public final class SharePhotoDialog extends BaseDialog {
                         // is not shown after state is saved, because committing a transaction then
                         // is not allowed.
                         private void showFragment(Activity activity, BaseDialogFragment dialogFragment, String tag) {
-                            if (ActivityStateChecker.of(activity).pass() && activity instanceof FragmentActivity) {
+                            if (HangupFilters.forActivity(activity).pass() && activity instanceof FragmentActivity) {
                                 FragmentManager fragmentManager = ((FragmentActivity) activity)
                                         .getSupportFragmentManager();
                                 if (fragmentManager == null || fragmentManager.isDestroyed()) {

@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode;
 
+import com.pf.common.PfCommon;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,7 +16,6 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
-import com.pf.common.AppContext;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -70,7 +70,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         // The none entry gets a spoken label built from the turn-off text, the feature description
         // and the button text, in that order.
         if (isNoneItem(position)) {
-            Resources resources = AppContext.getContext().getResources();
+            Resources resources = PfCommon.getContext().getResources();
             holder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) + AccessibilityUtils.getFeatureDescription(featureMode) + resources.getString(R.string.accessibility_button));
         }
     }
