@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
@@ -185,6 +186,11 @@ public class CameraCtrl extends BaseCameraCtrl {
         if (PermissionRequest.isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             QuickLaunchPreferenceHelper.setLocationGranted(true);
         }
+    }
+
+    /** The volume keys also take the picture on the camera screens. */
+    public static boolean isShutterKey(int keyCode) {
+        return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
     }
 
     // ---- launch flags ----
