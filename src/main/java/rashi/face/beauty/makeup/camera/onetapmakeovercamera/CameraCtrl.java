@@ -156,6 +156,9 @@ public class CameraCtrl extends BaseCameraCtrl {
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER);
         initViews();
         createShotTimer();
+        if (shotAndCountdownTimer != null) {
+            shotAndCountdownTimer.bind(this);
+        }
     }
 
     // ---- permissions ----
@@ -812,9 +815,10 @@ public class CameraCtrl extends BaseCameraCtrl {
 
     /**
      * Counts down over the preview, one second a step, then takes the shot. Cancelling stops the
-     * count; a new start restarts it.
+     * count; a new start restarts it. The controller that makes the timer binds it to itself.
      */
-    public class ShotAndCountdownTimer {
+    public static class ShotAndCountdownTimer {
+        private CameraCtrl ctrl;
         private int remaining;
         private boolean running;
         private final Runnable tick = new Runnable() {
@@ -823,23 +827,27 @@ public class CameraCtrl extends BaseCameraCtrl {
                 if (!running) {
                     return;
                 }
-                TextView countdown = findView(R.id.countdownTextView);
+                TextView countdown = ctrl.findView(R.id.countdownTextView);
                 if (remaining > 0) {
                     if (countdown != null) {
                         countdown.setText(String.valueOf(remaining));
                         countdown.setVisibility(View.VISIBLE);
                     }
                     remaining--;
-                    handler.postDelayed(this, 1000L);
+                    ctrl.handler.postDelayed(this, 1000L);
                 } else {
                     if (countdown != null) {
                         countdown.setVisibility(View.GONE);
                     }
                     running = false;
-                    takePicture();
+                    ctrl.takePicture();
                 }
             }
         };
+
+        void bind(CameraCtrl ctrl) {
+            this.ctrl = ctrl;
+        }
 
         public void start(int seconds) {
             cancel();
@@ -850,7 +858,9 @@ public class CameraCtrl extends BaseCameraCtrl {
 
         public void cancel() {
             running = false;
-            handler.removeCallbacks(tick);
+            if (ctrl != null) {
+                ctrl.handler.removeCallbacks(tick);
+            }
         }
 
         public boolean isRunning() {
