@@ -17,7 +17,7 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.ymk.model.BeautyMode;
@@ -207,7 +207,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void setupCategoryButton() {
-        findView(R.id.makeupCamLipstickCategory).setOnClickListener(PreferencesImpl.wrapClick(PreferencesImpl.forActivity(getActivity()), this.lifecycleHelper.wrap(new View.OnClickListener() {
+        findView(R.id.makeupCamLipstickCategory).setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.forActivity(getActivity()), this.lifecycleHelper.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Marking the button as clicked stops the intro hint for good. The palette list is
@@ -320,7 +320,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private SingleSource reloadPatterns(List patterns) throws Exception {
-                return CameraLipstickPanel.this.patternAdapter.reloadItems(patterns);
+                return CameraLipstickPanel.this.patternAdapter.setHolders(patterns);
             }
 
             // A minorId that is not in the reloaded adapter leaves the SKU's pattern unchanged and
@@ -715,7 +715,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return this.skuPanelListener;
     }
 

@@ -11,8 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.pf.common.base.Preconditions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.network.Download;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.Downloads;
@@ -22,7 +24,6 @@ import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Observable;
@@ -94,7 +95,7 @@ public interface LookEffectItem {
         DOWNLOAD_COMPLETED
     }
 
-    abstract class BaseItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem {
+    abstract class BaseItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<CameraLookItemViewHolder> implements LookEffectItem {
         /**
          * Resolved once, when the interface's classes are first loaded, and shared by every item.
          * Items with no look data of their own return this object, and so does any lookup whose
@@ -111,15 +112,10 @@ public interface LookEffectItem {
         // todo use a better naming
         InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
 
-        @Override
-        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-            bindViewHolder(adapter, (CameraLookItemViewHolder) holder, position, payloads);
-        }
-
         BaseItem(@NonNull String itemId, @NonNull LookType lookType) {
 
             this.itemId = itemId;
-            switch (Preconditions.checkNotNull(lookType)) {
+            switch (Preconditions2.checkNotNull(lookType)) {
                 // Placeholder and original items return here. They skip the metadata lookup and
                 // loadFavorite(), so their metadata is null and favorite stays false.
                 case PLACEHOLDER:
@@ -160,7 +156,7 @@ public interface LookEffectItem {
             // of them share the hash of "".
             itemId = metadata != null ? metadata.getGuid() : "";
 
-            this.lookType = Preconditions.checkNotNull(lookType);
+            this.lookType = Preconditions2.checkNotNull(lookType);
 
             loadFavorite();
         }
@@ -180,7 +176,7 @@ public interface LookEffectItem {
 
         public YMKPrimitiveData.PrimitiveResult getData() {
             if (isDataLoaded()) {
-                return Preconditions.checkNotNull(cachedData);
+                return Preconditions2.checkNotNull(cachedData);
             }
 
             // A look that resolves to the original look is never cached. isDataLoaded() stays
@@ -195,7 +191,7 @@ public interface LookEffectItem {
         @Override
         public Observable<YMKPrimitiveData.PrimitiveResult> observeData() {
             if (isDataLoaded()) {
-                return Observable.just(Preconditions.checkNotNull(cachedData));
+                return Observable.just(Preconditions2.checkNotNull(cachedData));
             }
 
             return PanelDataCenter.getLookItemAsync(itemId)
@@ -331,7 +327,7 @@ public interface LookEffectItem {
                     R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
 
-        public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new CameraLookItemViewHolder(view, adapter);
         }
 
@@ -488,15 +484,15 @@ public interface LookEffectItem {
                     break;
 
                 case LOCKED:
-                    Log.debug("BaseItem", "from StateLocked to StateLocked");
+                    Log.d("BaseItem", "from StateLocked to StateLocked");
                     break;
 
                 case DOWNLOAD_COMPLETED:
-                    Log.debug("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
+                    Log.d("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
                     break;
 
                 case UNKNOWN:
-                    Log.debug("BaseItem", "state " + downloadState);
+                    Log.d("BaseItem", "state " + downloadState);
                     break;
             }
         }
@@ -549,7 +545,7 @@ public interface LookEffectItem {
                 Log.w("BaseItem", toString(), e);
             }
 
-            Log.debug("BaseItem", toString() + " isFavorite=" + favorite);
+            Log.d("BaseItem", toString() + " isFavorite=" + favorite);
 
         }
 
@@ -583,14 +579,14 @@ public interface LookEffectItem {
         public void loadThumbnail(ImageView imageView) {
 
             Context context = imageView.getContext();
-            // The thumbnail is skipped when the activity's PreferencesImpl pass() check fails.
-            if (context instanceof Activity && !PreferencesImpl.of((Activity) context).pass())
+            // The thumbnail is skipped when the activity's hang-up check fails.
+            if (context instanceof Activity && !HangupFilters.forActivity((Activity) context).pass())
                 return;
 
-            e_2
-                    .b(context)
-                    .a(Integer.valueOf(LookThumbResolver.thumbResId()))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+            Glide
+                    .with(context)
+                    .load(Integer.valueOf(LookThumbResolver.thumbResId()))
+                    .apply(new RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
 
         @Override
@@ -630,7 +626,7 @@ public interface LookEffectItem {
         public void loadThumbnail(ImageView imageView) {
 
             Context context = imageView.getContext();
-            if (context instanceof Activity && PreferencesImpl.of((Activity) context).pass())
+            if (context instanceof Activity && HangupFilters.forActivity((Activity) context).pass())
                 imageView.setImageResource(R.drawable.store_natural_default);
         }
     }
@@ -647,7 +643,7 @@ public interface LookEffectItem {
                 applyImage(imageView, getData());
             } else {
                 Context context = imageView.getContext();
-                if (context instanceof Activity && PreferencesImpl.of((Activity) context).pass())
+                if (context instanceof Activity && HangupFilters.forActivity((Activity) context).pass())
                     imageView.setImageResource(R.drawable.store_natural_default);
                 // This shows the default drawable first and then loads the data asynchronously.
                 // observeData() caches the result, so later binds use the synchronous branch
@@ -665,15 +661,15 @@ public interface LookEffectItem {
             String imagePath = data.getThumbnailPath();
             // Asset URLs are converted to Android asset URIs. Any other path is treated as a local
             // file. store_natural_default is the placeholder.
-            if (context instanceof Activity && !PreferencesImpl.of((Activity) context).pass())
+            if (context instanceof Activity && !HangupFilters.forActivity((Activity) context).pass())
                 return;
 
-            com.bumptech.glide.j glider = e_2
-                    .b(context);
+            RequestManager glider = Glide
+                    .with(context);
             (AssetUtils.isAssetUrl(imagePath)
-                    ? glider.a(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
-                    glider.a(new File(imagePath)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                    ? glider.load(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
+                    glider.load(new File(imagePath)))
+                    .apply(new RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
     }
 
@@ -736,7 +732,7 @@ public interface LookEffectItem {
                     applyImage(imageView, getData());
                 } else {
                     Context context = imageView.getContext();
-                    if (context instanceof Activity && PreferencesImpl.of((Activity) context).pass())
+                    if (context instanceof Activity && HangupFilters.forActivity((Activity) context).pass())
                         imageView.setImageResource(R.drawable.store_natural_default);
                     observeData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveResult>) data -> {
@@ -753,15 +749,15 @@ public interface LookEffectItem {
             Context context = imageView.getContext();
 
             String imagePath = data.getThumbnailPath();
-            if (context instanceof Activity && !PreferencesImpl.of((Activity) context).pass())
+            if (context instanceof Activity && !HangupFilters.forActivity((Activity) context).pass())
                 return;
 
-            com.bumptech.glide.j glider = e_2
-                    .b(context);
+            RequestManager glider = Glide
+                    .with(context);
             (AssetUtils.isAssetUrl(imagePath)
-                    ? glider.a(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
-                    glider.a(new File(imagePath)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                    ? glider.load(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
+                    glider.load(new File(imagePath)))
+                    .apply(new RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
 
         @Override
@@ -797,7 +793,7 @@ public interface LookEffectItem {
     }
 
     class CollectionItem extends LookEffectItem.BaseItem
-            implements eu.davidea.flexibleadapter.items.IExpandable {
+            implements eu.davidea.flexibleadapter.items.IExpandable<CameraLookItemViewHolder, LookEffectItem.BaseItem> {
         protected final List<LookEffectItem.BaseItem> children = new ArrayList<>();
 
         private final IAPWebStoreHelper.Payload payload;
@@ -828,7 +824,7 @@ public interface LookEffectItem {
         boolean isDownloadPending() {
             // A collection stays pending for users who are not premium, but only while it is
             // collapsed.
-            return !IAPInfo.getInstance().isPremium() && !isExpanded();
+            return !IAPInfo.getInstance().isPremium() && !p();
         }
 
         @Override
@@ -870,8 +866,8 @@ public interface LookEffectItem {
          * Returns 0 while collapsed or when there are no children.
          */
         int getChildCount() {
-            return isExpanded() && !CollectionUtils.isEmpty(getSubItems())
-                    ? getSubItems().size()
+            return p() && !CollectionUtils.isEmpty(r())
+                    ? r().size()
                     : 0;
         }
 
@@ -884,8 +880,8 @@ public interface LookEffectItem {
             super.bindViewHolder(adapter, holder, position, payloads);
             // The layout from a() must contain backCollection. Expanding shows the back control
             // and hides the name.
-            holder.itemView.findViewById(R.id.backCollection).setVisibility(isExpanded() ? View.VISIBLE : View.GONE);
-            holder.setThumbNameVisibility(isExpanded() ? View.GONE : View.VISIBLE);
+            holder.itemView.findViewById(R.id.backCollection).setVisibility(p() ? View.VISIBLE : View.GONE);
+            holder.setThumbNameVisibility(p() ? View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -972,13 +968,13 @@ public interface LookEffectItem {
                     return;
                 }
 
-                com.bumptech.glide.j glider = e_2
-                        .b(context);
+                RequestManager glider = Glide
+                        .with(context);
 
                 (AssetUtils.isAssetUrl(imagePath)
-                        ? glider.a(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
-                        glider.a(new File(imagePath)))
-                        .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                        ? glider.load(Uri.parse(AssetUtils.toAndroidAssetUri(imagePath))) :
+                        glider.load(new File(imagePath)))
+                        .apply(new RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
             }
         }
 
