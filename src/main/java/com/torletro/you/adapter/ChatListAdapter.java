@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.you.ChatListHandler;
+import com.torletro.you.ChatListHandler.ChangedType;
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.R;
 import com.torletro.you.database.Group;
@@ -153,9 +154,9 @@ public class ChatListAdapter extends BaseGroupAdapter {
         // needsSync() is true. It does not notify the view.
         for (int i = 0; i < getCount(); ++i) {
             Group group = getItem(i);
-            if (group != null && group.needsSync()) {
+            if (group != null && group.isBroadcast()) {
                 group.displayName = syncGroup.displayName;
-                group.avatarUrl = syncGroup.avatarUrl;
+                group.avatar = syncGroup.avatar;
                 group.chatId = syncGroup.chatId;
                 group.groupId = syncGroup.groupId;
             }

@@ -27,7 +27,7 @@ import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.LiveEpgActivity;
 import com.torletro.beautycircle.controller.adapter.VideoWallListAdapter;
 import com.torletro.beautycircle.controller.adapter.sectionedrecyclerviewadapter.SectionedRecyclerAdapter;
-import com.torletro.beautycircle.controller.clflurry.LivePlayerEvent;
+import com.torletro.beautycircle.controller.clflurry.LiveSourceTracker;
 import com.torletro.beautycircle.controller.clflurry.ShowListEvent;
 import com.torletro.beautycircle.controller.clflurry.VideoWallLog;
 import com.torletro.beautycircle.controller.livedebug.LiveFragments;
@@ -230,7 +230,7 @@ public class LiveVideoWallFragment extends Fragment {
             recyclerView.setAdapter(sectionAdapter);
             loadVideoWall();
             if (layoutManager != null) {
-                maxVisiblePosition = layoutManager.p();
+                maxVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         }
     }
@@ -956,7 +956,7 @@ public class LiveVideoWallFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             new VideoWallLog("post", "live", info.liveId);
-                            LivePlayerEvent.setSource("Video_Wall");
+                            LiveSourceTracker.setSource("Video_Wall");
                             LiveIntentUtils.openLiveById(getActivity(), info.liveId);
                         }
                     });
@@ -1021,7 +1021,7 @@ public class LiveVideoWallFragment extends Fragment {
                                                     }
                                                 })
                                                 .setTitle((CharSequence) String.format(getResources().getString(R.string.bc_error_network_off)))
-                                                .show5();
+                                                .show();
                                     }
                                 }
                             });
@@ -1171,8 +1171,8 @@ public class LiveVideoWallFragment extends Fragment {
                 Log.w(TAG, "[onScrolled] GridLayoutManager is null.");
                 return;
             }
-            // When n() returns 0, a pending onScrollDown fires whatever the value of dy.
-            if (layoutManager.n() == 0) {
+            // When the first visible position is 0, a pending onScrollDown fires whatever the value of dy.
+            if (layoutManager.findFirstVisibleItemPosition() == 0) {
                 if (scrolledDown) {
                     onScrollDown();
                     scrolledDown = false;
@@ -1187,7 +1187,7 @@ public class LiveVideoWallFragment extends Fragment {
                     scrolledDown = true;
                 }
             }
-            final int position = layoutManager.p();
+            final int position = layoutManager.findLastVisibleItemPosition();
             // maxVisiblePosition only grows here. It is reported when the fragment pauses.
             if (position >= maxVisiblePosition) {
                 maxVisiblePosition = position;

@@ -1,5 +1,8 @@
 package com.torletro.you.adapter.searchpeople;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.torletro.you.database.Group;
 import com.torletro.you.friends.Friend;
 
@@ -8,9 +11,27 @@ import java.util.List;
 
 /**
  * One row of the people search: a user (value is the Friend) or a chat (value is the Group). Two
- * rows are equal when they are of the same type and id, so a list can remove excluded people.
+ * rows are equal when they have the same id, so a list can remove excluded people and the user.
  */
-public class SearchPeopleData {
+public class SearchPeopleData implements Parcelable {
+    public static final Parcelable.Creator<SearchPeopleData> CREATOR = new Parcelable.Creator<SearchPeopleData>() {
+        @Override
+        public SearchPeopleData createFromParcel(Parcel parcel) {
+            SearchPeopleData data = new SearchPeopleData();
+            int type = parcel.readInt();
+            data.type = type < 0 ? null : Type.values()[type];
+            data.id = parcel.readLong();
+            data.name = parcel.readString();
+            data.avatarUrl = parcel.readString();
+            data.value = parcel.readValue(SearchPeopleData.class.getClassLoader());
+            return data;
+        }
+
+        @Override
+        public SearchPeopleData[] newArray(int size) {
+            return new SearchPeopleData[size];
+        }
+    };
 
     public enum Type {
         USER,
@@ -20,6 +41,8 @@ public class SearchPeopleData {
     public Type type;
     public long id;
     public String name;
+    /** The user's avatar or the chat's own picture. */
+    public String avatarUrl;
     public Object value;
 
     public static SearchPeopleData fromFriend(Friend friend) {
@@ -27,6 +50,7 @@ public class SearchPeopleData {
         data.type = Type.USER;
         data.id = friend.userId;
         data.name = friend.getDisplayName();
+        data.avatarUrl = friend.avatar;
         data.value = friend;
         return data;
     }
@@ -44,6 +68,7 @@ public class SearchPeopleData {
         data.type = Type.GROUP;
         data.id = group.groupId;
         data.name = group.displayName;
+        data.avatarUrl = group.avatar;
         data.value = group;
         return data;
     }
@@ -57,12 +82,26 @@ public class SearchPeopleData {
     }
 
     @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeInt(type == null ? -1 : type.ordinal());
+        parcel.writeLong(id);
+        parcel.writeString(name);
+        parcel.writeString(avatarUrl);
+        parcel.writeValue(value);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
     public boolean equals(Object other) {
-        return other instanceof SearchPeopleData && ((SearchPeopleData) other).type == type && ((SearchPeopleData) other).id == id;
+        return other instanceof SearchPeopleData && ((SearchPeopleData) other).id == id;
     }
 
     @Override
     public int hashCode() {
-        return type.hashCode() * 31 + Long.hashCode(id);
+        return Long.hashCode(id);
     }
 }

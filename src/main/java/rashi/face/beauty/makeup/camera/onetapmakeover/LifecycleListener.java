@@ -1,8 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover;
 
 /**
- * Follows a background task: it started its work (its result is there), finished without it, or
- * was cancelled.
+ * Told when a background task starts, finishes or is cancelled.
  */
 public interface LifecycleListener {
     void onStart();

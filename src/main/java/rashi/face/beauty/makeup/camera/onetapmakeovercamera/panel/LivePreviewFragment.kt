@@ -49,7 +49,6 @@ import com.pf.common.network.Download
 import com.pf.common.rx.LogErrorConsumer
 import com.pf.common.utility.HttpRequest
 import com.pf.common.utility.HangupFilters
-import com.pf.common.utility.PreferencesImpl
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -117,12 +116,12 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         }
 
         override fun onReceivedError(webView: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
-            Log.debug(TAG, "WebView onReceivedError: $errorCode, description: $description")
+            Log.d(TAG, "WebView onReceivedError: $errorCode, description: $description")
         }
     }
 
     override fun onEvent(eid: String?, deepLinkType: String?, jsonResponse: Model?) {
-        Log.debug(TAG, "onActionComplete deepLinkType: $deepLinkType, jsonResponse: $jsonResponse")
+        Log.d(TAG, "onActionComplete deepLinkType: $deepLinkType, jsonResponse: $jsonResponse")
         when (deepLinkType) {
             "preview_info" -> {
                 // The page's selectedIndex is overwritten so the page always reflects the native
@@ -230,7 +229,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         // The JS dispatcher is disposed first so no messages reach the page during teardown.
         // Downloads are cancelled or awaited before super.onDestroy.
         jsDispatcher?.dispose()
-        disposables.b()
+        disposables.dispose()
         IAPWebStoreHelper.removeListener(this)
         iapUtils.dispose()
         networkTask?.cancel()
@@ -246,7 +245,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         if (canGoBackInWebView()) {
             webView?.goBack()
         } else {
-            val preferences = PreferencesImpl.of(activity)
+            val preferences = HangupFilters.forActivity(activity)
             if (preferences.pass()) {
                 Objects.requireNonNull(activity).onBackPressed()
             }
@@ -358,7 +357,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     private fun applyCollection(collectionGuid: String, lookGuid: String?) {
         var busySession: BusySession? = null
         val metaData = IAPWebStoreHelper.ItemMetaData()
-        disposables.a(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
+        disposables.add(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
                 .b(Action { busySession = showBusyIndicator() })
                 .b(
                         MakeupApi.FetchTemplateList(listOf(collectionGuid)).fetch()
@@ -414,7 +413,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                 .build()
-        disposables.a(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
+        disposables.add(pageLoadSignal.observeOn(AndroidSchedulers.mainThread())
                 .b(Action { busySession = showBusyIndicator() })
                 .b(
                         taskHandle!!.downloadAsync(true)
@@ -477,7 +476,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     }
 
     private fun sendPreviewInfo(selectedIndex: Int) {
-        Log.debug(TAG, "updatePreviewInfo selectedIndex: $selectedIndex")
+        Log.d(TAG, "updatePreviewInfo selectedIndex: $selectedIndex")
 
         val preview = IAPStruct.BCEventAppRequest()
         preview.eid = "nf.preview.info.update"
@@ -486,7 +485,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
     }
 
     private fun applyEffect(selectedIndex: Int) {
-        Log.debug(TAG, "applyEffect index: $selectedIndex")
+        Log.d(TAG, "applyEffect index: $selectedIndex")
 
         if ("Look".equals(previewType, true)) {
             applyLook(lookGuid)
@@ -502,12 +501,12 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
 
     private fun applyLook(lookGuid: String?) {
         val busySession = showBusyIndicator()
-        disposables.a(Single.a(PanelDataCenter.getLookItemAsync(lookGuid)).observeOn(Schedulers.io())
+        disposables.add(Single.a(PanelDataCenter.getLookItemAsync(lookGuid)).observeOn(Schedulers.io())
                 .b(Action(busySession::close))
                 .a(Consumer { look ->
                     FluentFuture.from(DownloadMakeupHelper.prefetchEffectResources(look))
                             .a(AsyncFunction { _ ->
-                                LookEffectPanel.decodeLook(livePreviewCameraCtrl.getMakeupCameraController().getApplyEffectCtrl(), look)
+                                LookEffectPanel.decodeLook(livePreviewCameraCtrl.getMakeupCameraController().getEffectCtrl(), look)
                             })
                             .a(AsyncFunction { config: ApplyEffectCtrl.EffectConfiguration? ->
                                 val controller = livePreviewCameraCtrl.getMakeupCameraController()

@@ -27,7 +27,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAd
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.pf.common.rx.RxSchedulers;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import w.BarrierView;
 
@@ -343,7 +343,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         // The item is applied at once; refreshLayout waits until the patterns have reloaded.
         this.applyItem(((ActivatedItem) this.paletteAdapter.getSelectedItem()).getItem());
         this.applyLayoutVisibility(this.getActivity());
-        this.onSelectedLoad().subscribe(RxSchedulers.wrap(this::refreshLayout));
+        this.onSelectedLoad().subscribe(RxSchedulers.subscriber(this::refreshLayout));
     }
 
     protected io.reactivex.Completable onSelectedLoad() {
@@ -389,7 +389,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     @Override
     protected void onDataLoaded() {
         BusySession session = this.getSupportUnit();
-        this.prepareAndLoad().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(session::close).subscribe(RxSchedulers.wrap(this::onPanelLoaded));
+        this.prepareAndLoad().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(RxSchedulers.subscriber(this::onPanelLoaded));
     }
 
     private void onPanelLoaded() throws Exception {
@@ -437,7 +437,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     // Chains the accessibility traversal order of the camera views.
     @Override
     public void applyLayoutVisibility(Activity activity) {
-        if (PreferencesImpl.get(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBarContainer = activity.findViewById(R.id.cameraTopBarContainer);
             View brandWaterMarkContainer = activity.findViewById(R.id.brand_watermark_container);
             View previewText = activity.findViewById(R.id.consultation_mode_preview_text);
