@@ -95,8 +95,8 @@ public class YmkDatabase {
      */
     public static void logDiagnostics() {
         DatabaseOpenHelper.Holder.INSTANCE.logStatus();
-        Log.d3("YMKDatabase", "version histories: " + QuickLaunchPreferenceHelper.getVersionHistories());
-        Log.d3("YMKDatabase", "disk usable space: " + SpaceLimitUnit.getFreeSpace(Environment.getDataDirectory(), CapacityUnit.MBS) + " MB");
+        Log.d("YMKDatabase", "version histories: " + QuickLaunchPreferenceHelper.getVersionHistories());
+        Log.d("YMKDatabase", "disk usable space: " + SpaceLimitUnit.getFreeSpace(Environment.getDataDirectory(), CapacityUnit.MBS) + " MB");
     }
 
 }

@@ -82,7 +82,7 @@ public class FavoriteLookInfoDao {
             return favoriteLookInfo;
         } catch (Throwable e) {
             Log.e("FavoriteLookInfoDao", "db.insert exception: " + e.getMessage());
-            throw Exceptions.unchecked(e);
+            throw Exceptions.propagate(e);
         }
     }
 

@@ -43,6 +43,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.CursorUtils;
@@ -543,12 +545,12 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         static void refreshPanelData(SQLiteDatabase db) {
             // Records are read before the reload. Only those whose template and panel both still
             // exist afterwards are written back.
-            List<YmkRecords.PatternRecord> records = YmkRecords.PanelRecordStore.queryAll(db);
+            List<PatternRecord> records = PanelRecordStore.queryAll(db);
             PanelDataCenter.reload(db);
 
-            for (YmkRecords.PatternRecord record : records) {
-                if (PanelDataCenter.hasTemplate(record.getTemplateId()) && PanelDataCenter.hasPanel(record.getPanelId())) {
-                    YmkRecords.PanelRecordStore.update(db, record);
+            for (PatternRecord record : records) {
+                if (PanelDataCenter.hasPattern(record.getPatternGuid()) && PanelDataCenter.hasColorPalette(record.getPaletteGuid())) {
+                    PanelRecordStore.update(db, record);
                 }
             }
         }

@@ -62,7 +62,7 @@ public class EventTemplateDao {
             return row;
         } catch (Throwable t) {
             Log.e("EventTemplateDao", "db.insert exception: " + t.getMessage());
-            throw Exceptions.unchecked(t);
+            throw Exceptions.propagate(t);
         }
     }
 

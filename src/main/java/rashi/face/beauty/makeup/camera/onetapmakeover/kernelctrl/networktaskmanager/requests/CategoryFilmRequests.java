@@ -44,7 +44,7 @@ final class CategoryFilmRequests {
                 try {
                     return new CategoryListResponse(json);
                 } catch (Throwable tr) {
-                    throw Exceptions.unchecked(tr);
+                    throw Exceptions.propagate(tr);
                 }
             }
         };
@@ -79,7 +79,7 @@ final class CategoryFilmRequests {
                 try {
                     return new BeautyFilmListResponse(string);
                 } catch (Throwable tr) {
-                    throw Exceptions.unchecked(tr);
+                    throw Exceptions.propagate(tr);
                 }
             }
         };
