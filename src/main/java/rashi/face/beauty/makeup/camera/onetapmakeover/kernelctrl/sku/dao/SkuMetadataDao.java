@@ -15,11 +15,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.DbUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.CursorUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuConfig;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuRecord;
-import rashi.face.beauty.makeup.camera.onetapmakeover.TableResolver;
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 
 /**
@@ -181,7 +181,7 @@ public class SkuMetadataDao
         try
         {
             ContentValues cv = toContentValues(sku, language, json, sourceType);
-            final long id = db.insert(TableResolver.queryString(db, "SkuMetadata"), null, cv);
+            final long id = db.insert(YmkDatabase.queryString(db, "SkuMetadata"), null, cv);
             // db.insert signals failure with a negative id instead of throwing. That case is only
             // logged, so the caller cannot tell it happened.
             if (id < 0L)
@@ -204,7 +204,7 @@ public class SkuMetadataDao
         try
         {
             String[] args = {guid};
-            db.delete(TableResolver.queryString(db, "SkuMetadata"),
+            db.delete(YmkDatabase.queryString(db, "SkuMetadata"),
                     "SkuGuid=?",
                     args);
 
@@ -227,7 +227,7 @@ public class SkuMetadataDao
         try
         {
             String[] args = {"MAKEUP_COLLECTION"};
-            db.delete(TableResolver.queryString(db, "SkuMetadata"),
+            db.delete(YmkDatabase.queryString(db, "SkuMetadata"),
                     "sourceType!=?",
                     args);
 
@@ -249,7 +249,7 @@ public class SkuMetadataDao
     {
         try
         {
-            db.execSQL("UPDATE " + TableResolver.queryString(db, "SkuMetadata") + " SET IsDeleted = 1 WHERE SkuGuid IN (" + DbUtils.toInList(guids) + ")");
+            db.execSQL("UPDATE " + YmkDatabase.queryString(db, "SkuMetadata") + " SET IsDeleted = 1 WHERE SkuGuid IN (" + CursorUtils.toInClause(guids) + ")");
             ConsultationModeUnit.logTestMessage("SkuMetadataDao", "markAsDeleted guids=" + guids);
             return true;
         }
@@ -264,7 +264,7 @@ public class SkuMetadataDao
     {
         try
         {
-            db.execSQL("UPDATE " + TableResolver.queryString(db, "SkuMetadata") + " SET IsDeleted = 0 WHERE SkuGuid IN (" + DbUtils.toInList(guids) + ")");
+            db.execSQL("UPDATE " + YmkDatabase.queryString(db, "SkuMetadata") + " SET IsDeleted = 0 WHERE SkuGuid IN (" + CursorUtils.toInClause(guids) + ")");
             ConsultationModeUnit.logTestMessage("SkuMetadataDao", "unmarkDeleted guids=" + guids);
             return true;
         }
@@ -342,7 +342,7 @@ public class SkuMetadataDao
         try
         {
             final ContentValues updateValue = toContentValues(sku, language, json, sourceType);
-            final long affectedRowId = db.update(TableResolver.queryString(db, "SkuMetadata"),
+            final long affectedRowId = db.update(YmkDatabase.queryString(db, "SkuMetadata"),
                     updateValue,
                     where,
                     args);

@@ -16,9 +16,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.DbUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.CursorUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
-import rashi.face.beauty.makeup.camera.onetapmakeover.TableResolver;
+import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 
 /**
  * Helpers for the SkuUpdateDao table, which stores GUID, language and raw JSON per SKU. Errors are
@@ -35,7 +35,7 @@ public class SkuUpdateDao
     {
         try
         {
-            final long count = DbUtils.countRows(db, "SkuUpdateDao");
+            final long count = CursorUtils.getRowCount(db, "SkuUpdateDao");
             return count == 0;
         }
         catch (Throwable ignored)
@@ -111,7 +111,7 @@ public class SkuUpdateDao
 
         try
         {
-            final long id = db.insert(TableResolver.queryString(db, "SkuUpdateDao"), null, cv);
+            final long id = db.insert(YmkDatabase.queryString(db, "SkuUpdateDao"), null, cv);
             return id < 0L ? null : sku;
         }
         catch (Throwable e)
@@ -131,7 +131,7 @@ public class SkuUpdateDao
         final String[] args = {guid, language};
         try
         {
-            db.delete(TableResolver.queryString(db, "SkuUpdateDao"), where, args);
+            db.delete(YmkDatabase.queryString(db, "SkuUpdateDao"), where, args);
             return true;
         }
         catch (Throwable e)
@@ -146,7 +146,7 @@ public class SkuUpdateDao
     {
         try (final Cursor cursor = db.query("SkuUpdateDao", null, where, args, null, null, null, null))
         {
-            if (!DbUtils.hasRows(cursor))
+            if (!CursorUtils.hasRows(cursor))
             {
                 return Collections.emptyList();
             }
