@@ -331,6 +331,11 @@ public final class QuickLaunchPreferenceHelper {
             return getString("QUICK_LAUNCH_BRAND_ID", "");
         }
 
+        /** The language the quick-launch (brand) mode shows the app in: the stored locale code. */
+        public static String getLanguage() {
+            return getLocaleCode();
+        }
+
         /** The key the cached item lists of the current state are stored under. */
         public static String getCurrentState() {
             return isEnabled() ? "quick_launch_" + getBrandId() : "default";
