@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.torletro.beautycircle.BeautyCircleLogger;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.GdprAgreeEvent;
@@ -40,7 +41,7 @@ public class GdprUtils {
     private static GdprCallback callback;
     /**
      * These keep a second request for the same document from starting while one is in flight. Each
-     * is cleared in the matching onDone.
+     * is cleared in the matching deliverResult.
      */
     private static boolean termsRequestRunning = false;
     private static boolean privacyRequestRunning = false;
@@ -243,24 +244,24 @@ public class GdprUtils {
                 }
 
                 @Override
-                protected synchronized void onDone(String termsETag) {
-                    super.onDone(termsETag);
+                protected void deliverResult(String termsETag) {
+                    super.deliverResult(termsETag);
                     // The time is saved even when the fetch failed and returned null, so a failed
                     // check waits a full day before retrying.
                     saveRequestTime("TERMS_OF_SERVICE_LAST_REQUEST_TIME", System.currentTimeMillis());
-                    String preTermsETag = AppPrefs.getPrefs().getString("PREF_KEY_ETAG_TERMS", null);
+                    String preTermsETag = BeautyCircleLogger.getInstance().getString("PREF_KEY_ETAG_TERMS", null);
                     // A null or unchanged ETag clears the changed flag. A new ETag revokes the
                     // agreement only when an older one was stored; the first ETag ever seen is
                     // just recorded.
                     if (termsETag == null || termsETag.equals(preTermsETag)) {
-                        AppPrefs.getPrefs().put("PREF_KEY_CONTENT_CHANGED_TERMS", false);
+                        BeautyCircleLogger.getInstance().putBoolean("PREF_KEY_CONTENT_CHANGED_TERMS", false);
                     } else {
                         Log.d("preTermsETag: " + preTermsETag  + " termsETag: " + termsETag);
                         if (preTermsETag != null) {
                             applyAgreement(false);
-                            AppPrefs.getPrefs().put("PREF_KEY_CONTENT_CHANGED_TERMS", true);
+                            BeautyCircleLogger.getInstance().putBoolean("PREF_KEY_CONTENT_CHANGED_TERMS", true);
                         }
-                        AppPrefs.getPrefs().put("PREF_KEY_ETAG_TERMS", termsETag);
+                        BeautyCircleLogger.getInstance().putString("PREF_KEY_ETAG_TERMS", termsETag);
                     }
                     termsRequestRunning = false;
                 }
@@ -296,20 +297,20 @@ public class GdprUtils {
                 }
 
                 @Override
-                protected synchronized void onDone(String privacyETag) {
-                    super.onDone(privacyETag);
+                protected void deliverResult(String privacyETag) {
+                    super.deliverResult(privacyETag);
                     // Same rules as the terms check above, applied to the privacy policy.
                     saveRequestTime("PRIVACY_POLICY_LAST_REQUEST_TIME", System.currentTimeMillis());
-                    String preprivacyETag = AppPrefs.getPrefs().getString("PREF_KEY_ETAG_PRIVACY", null);
+                    String preprivacyETag = BeautyCircleLogger.getInstance().getString("PREF_KEY_ETAG_PRIVACY", null);
                     if (privacyETag == null || privacyETag.equals(preprivacyETag)) {
-                        AppPrefs.getPrefs().put("PREF_KEY_CONTENT_CHANGED_PRIVACY", false);
+                        BeautyCircleLogger.getInstance().putBoolean("PREF_KEY_CONTENT_CHANGED_PRIVACY", false);
                     } else {
                         Log.d("prePrivacyETag: " + preprivacyETag  + " privacyETag: " + privacyETag);
                         if (preprivacyETag != null) {
                             applyAgreement(false);
-                            AppPrefs.getPrefs().put("PREF_KEY_CONTENT_CHANGED_PRIVACY", true);
+                            BeautyCircleLogger.getInstance().putBoolean("PREF_KEY_CONTENT_CHANGED_PRIVACY", true);
                         }
-                        AppPrefs.getPrefs().put("PREF_KEY_ETAG_PRIVACY", privacyETag);
+                        BeautyCircleLogger.getInstance().putString("PREF_KEY_ETAG_PRIVACY", privacyETag);
                     }
                     privacyRequestRunning = false;
                 }
@@ -323,15 +324,15 @@ public class GdprUtils {
      * Logged-out users never need consent, whatever agreement is stored.
      */
     public static boolean needsConsent() {
-        return UserSession.isLoggedIn() && !GdprUtils.hasAgreed();
+        return AccountManager.getAccountToken() != null && !GdprUtils.hasAgreed();
     }
 
     private static void saveAgreement(boolean isAgree) {
-        AppPrefs.getPrefs().put("PREF_KEY_GDPR_AGREE", isAgree);
+        BeautyCircleLogger.getInstance().putBoolean("PREF_KEY_GDPR_AGREE", isAgree);
     }
 
     private static boolean hasAgreed() {
-        return AppPrefs.getPrefs().getBoolean("PREF_KEY_GDPR_AGREE", false);
+        return BeautyCircleLogger.getInstance().getBoolean("PREF_KEY_GDPR_AGREE", false);
     }
 
     /**
@@ -357,7 +358,7 @@ public class GdprUtils {
         if (TextUtils.isEmpty(time)) return false;
 
         long now = System.currentTimeMillis();
-        long flag = AppPrefs.getPrefs().getLong(time, 0);
+        long flag = BeautyCircleLogger.getInstance().getLong(time, 0);
 
         return ((flag <= 0) || (now  <= flag)) || (now - flag >= GdprUtils.activityFlag);
     }
@@ -366,11 +367,11 @@ public class GdprUtils {
         // Empty keys and negative times are ignored.
         if (TextUtils.isEmpty(time) || timeMs < 0) return;
 
-        AppPrefs.getPrefs().put(time, timeMs);
+        BeautyCircleLogger.getInstance().putLong(time, timeMs);
     }
 
     private static boolean isContentChanged() {
-        return AppPrefs.getPrefs().getBoolean("PREF_KEY_CONTENT_CHANGED_TERMS", false)
-                || AppPrefs.getPrefs().getBoolean("PREF_KEY_CONTENT_CHANGED_PRIVACY", false);
+        return BeautyCircleLogger.getInstance().getBoolean("PREF_KEY_CONTENT_CHANGED_TERMS", false)
+                || BeautyCircleLogger.getInstance().getBoolean("PREF_KEY_CONTENT_CHANGED_PRIVACY", false);
     }
 }

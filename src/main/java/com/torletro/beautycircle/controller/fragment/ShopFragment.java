@@ -262,7 +262,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
 
             @Override
             protected void onCancelled() {
-                super.onCancel();
+                super.onCancelled();
                 clearPostTask();
             }
 

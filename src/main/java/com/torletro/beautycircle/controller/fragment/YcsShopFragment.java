@@ -171,9 +171,9 @@ public class YcsShopFragment extends Fragment {
             String originalUA = webSettings.getUserAgentString();
             String newUA;
             if (PackageUtils.isYbcAppFlavor()) {
-                newUA = originalUA + " (xxxxxxxxxxxxxx "+BcLib.getAppVersion()+" "+UMAUniqueID.getId(PfCommon.getContext())+")";
+                newUA = originalUA + " (xxxxxxxxxxxxxx "+BcLib.getAppVersionName()+" "+UMAUniqueID.getId(PfCommon.getContext())+")";
             } else {
-                newUA = originalUA + " (com.xxxxxxxxxxxxxx."+PackageUtils.getAppFlavor().toLowerCase(Locale.US)+" "+BcLib.getAppVersion()+" "+UMAUniqueID.getId(PfCommon.getContext())+")";
+                newUA = originalUA + " (com.xxxxxxxxxxxxxx."+PackageUtils.getAppFlavor().toLowerCase(Locale.US)+" "+BcLib.getAppVersionName()+" "+UMAUniqueID.getId(PfCommon.getContext())+")";
             }
             webSettings.setUserAgentString(newUA);
 

@@ -38,6 +38,11 @@ public class NetworkService {
         }.execute(null);
     }
 
+    /** Whether a user is signed in, so that requests can carry a token. */
+    public static boolean isSignedIn() {
+        return AccountManager.getAccountToken() != null;
+    }
+
     /**
      * The step that turns a response into its body text, called after each request.
      */
