@@ -92,7 +92,7 @@ public class DeepLinkActivity extends BaseActivity {
         if (NetworkService.isInitialized()) {
             processDeepLink(intent);
         } else {
-            NetworkService.initialize().then(new PromisedTask.ResultCallback() {
+            NetworkService.ready().then(new PromisedTask.ResultCallback() {
                 @Override
                 protected void onDone(Object result) {
                     processDeepLink(intent);

@@ -653,7 +653,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
      */
     @Override
     protected void onPermissionGranted(final Bundle savedInstanceState) {
-        if (NetworkService.isReady()) {
+        if (NetworkService.isInitialized()) {
             requestStoragePermission(savedInstanceState);
         } else {
             NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {

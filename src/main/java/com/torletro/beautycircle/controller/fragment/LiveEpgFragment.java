@@ -450,7 +450,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
             adPanel = (SlideShowView) bannerHolder.rootView.findViewById(R.id.bc_discover_ad_panel);
             bannerImage = (ImageView) bannerHolder.rootView.findViewById(R.id.live_epg_banner_image);
 
-            NetworkService.load().then(new PromisedTask.ResultCallback<Void, NetworkService>() {
+            NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {
 
                 @Override
                 protected void onDone(NetworkService by) {

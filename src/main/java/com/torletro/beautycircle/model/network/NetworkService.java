@@ -38,6 +38,23 @@ public class NetworkService {
         }.execute(null);
     }
 
+    /** Whether the init response (the server's endpoints) has been loaded. */
+    public static boolean isInitialized() {
+        return initResponse != null;
+    }
+
+    /** Whether the server offers search (its init response names the search endpoints). */
+    public static boolean isSearchEnabled() {
+        Key.Init.Response response = initResponse;
+        return response != null && response.search != null;
+    }
+
+    /** Whether the server offers the shop (its init response names the store endpoints). */
+    public static boolean isShopEnabled() {
+        Key.Init.Response response = initResponse;
+        return response != null && response.store != null;
+    }
+
     /** Whether a user is signed in, so that requests can carry a token. */
     public static boolean isSignedIn() {
         return AccountManager.getAccountToken() != null;

@@ -281,7 +281,7 @@ public class DoNetworkManager {
      * init() has set a non-empty server domain.
      */
     private static boolean isConfigured() {
-        return NetworkService.isReady() && NetworkService.initResponse != null
+        return NetworkService.isInitialized() && NetworkService.initResponse != null
                 && NetworkService.initResponse.makeupChat != null
                 && !TextUtils.isEmpty(NetworkService.initResponse.makeupChat.domainUrl)
                 && !TextUtils.isEmpty(serverDomain);

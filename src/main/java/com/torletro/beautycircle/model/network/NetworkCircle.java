@@ -1,0 +1,41 @@
+package com.torletro.beautycircle.model.network;
+
+import com.torletro.beautycircle.model.CircleType;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.pf.common.utility.HttpRequest;
+import com.pf.common.utility.NetTask;
+import com.pf.common.utility.PromisedTask;
+
+/*
+ * Collection of Network calls to BeautyCircle Circle API.
+ */
+public class NetworkCircle {
+    /**
+     * A page of the circle types (the categories posts are sorted into), in the user's locale,
+     * starting at row offset.
+     */
+    public static PromisedTask<?, ?, NetworkCommon.PageResult<CircleType>> listCircleTypes(final int offset, final int limit) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.circle == null
+                        || NetworkService.initResponse.circle.listCircleType == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.circle.listCircleType);
+                request.addFormField("locale", AccountManager.getLocale());
+                request.addFormField("offset", offset);
+                request.addFormField("limit", limit);
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, NetworkCommon.PageResult<CircleType>>() {
+                    @Override
+                    protected NetworkCommon.PageResult<CircleType> run(String data) {
+                        return new NetworkCommon.PageResult<>(CircleType.class, data);
+                    }
+                });
+    }
+}
