@@ -1,5 +1,10 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera;
 
+import android.util.Size;
+import com.pf.common.PfCommon;
+import com.pf.common.futures.ChainableFuture;
+import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.utility.HangupFilters;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
@@ -46,19 +51,15 @@ import com.google.common.collect.Range;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Runnables;
 import com.renvivel.model.Model;
-import com.pf.common.CommonContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationTracker;
-import com.pf.common.debug.DebugTimer;
+import com.pf.common.debug.Stopwatch;
 import com.pf.common.futures.DefaultFutureCallback;
-import com.pf.common.guava.FutureChain;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.rx.RxErrorHandlers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PermissionCheck;
 import com.pf.common.utility.Toasts;
 import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -115,7 +116,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKMakeupStayTime
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.LiveDemoConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.engine.EngineProvider;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.gpufilter.MakeupFilterFactory;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.BrandCampaignPreferences;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
@@ -147,7 +148,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationMo
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.PanelSelectionCache;
 
-import widget.Dimension;
 import w.InterceptableRelativeLayout;
 import ui.dialogs.AlertDialog;
 import widget.dialogs.OnBackListener;
@@ -266,7 +266,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         typeNone = 0;
         typeLook = 1;
         typeSku = 2;
-        liveEventDisposable = Disposables.b();
+        liveEventDisposable = Disposables.empty();
         emptySkuInfos = new ArrayList<>();
         lastLiveEventType = 0;
         liveEventHandled = new AtomicBoolean(false);
@@ -285,8 +285,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             private final Disposable fpsDisposable;
 
             {
-                fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS)
-                        .subscribe((Consumer<Float>) fps -> showFps(fps), RxErrorHandlers.ON_ERROR);
+                fpsDisposable = fpsSubject.throttleLast(500L, TimeUnit.MILLISECONDS)
+                        .subscribe((Consumer<Float>) fps -> showFps(fps), LogErrorConsumer.INSTANCE);
             }
 
             private void showFps(Float fps) throws Exception {
@@ -315,13 +315,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         };
         firstFrameSubject = PublishSubject.create();
         layoutSubject = PublishSubject.create();
-        previewReadyDisposable = Disposables.b();
+        previewReadyDisposable = Disposables.empty();
         previewType = PreviewType.PHOTO;
         pendingCameraTask = Runnables.doNothing();
         campaignRunnable = new Runnable() {
             @Override
             public void run() {
-                if (PermissionCheck.of(LiveCameraCtrl.this.activity).pass() && currentPanel instanceof LooksPanel
+                if (HangupFilters.forActivity(LiveCameraCtrl.this.activity).pass() && currentPanel instanceof LooksPanel
                         && BrandCampaignPreferences.getInstance().isEnabled()) {
                     ((LooksPanel) currentPanel).showBrandCampaign();
                     return;
@@ -339,7 +339,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         categoryContainer = findView(R.id.liveCameraCategoryContainer);
         categoryCtrl = new LiveCategoryCtrl(categoryContainer, this, activity);
         previewWorker = new PreviewWorker(this);
-        cameraController = new MakeupCameraController(cameraView, EngineProvider.get(),
+        cameraController = new MakeupCameraController(cameraView, MakeupFilterFactory.createMakeupFilter(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             // Effects applied for the looks panel also refresh the effect panel's apply state,
             // through PanelRefreshCallback.
@@ -362,16 +362,16 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 };
             }
         };
-        cameraController.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugEnabled());
+        cameraController.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugEnabled());
         // A test tracking mode takes precedence. Otherwise consultation mode uses mode 0, and in
         // all other cases the default is kept.
         if (TestConfigHelper.getInstance().getTrackingMode() != -1) {
-            cameraController.getLiveMakeupCtrl().setTrackingMode(TestConfigHelper.getInstance().getTrackingMode());
+            cameraController.getMakeupCtrl().setTrackingMode(TestConfigHelper.getInstance().getTrackingMode());
         } else if (ConsultationModeUnit.getInstance().isEnabled()) {
-            cameraController.getLiveMakeupCtrl().setTrackingMode(0);
+            cameraController.getMakeupCtrl().setTrackingMode(0);
         }
         TestConfigHelper.CameraConfig cameraConfig = TestConfigHelper.getInstance().getCameraConfig();
-        cameraController.getLiveMakeupCtrl().setTestConfig(cameraConfig != null ? cameraConfig.toTestConfig() : null);
+        cameraController.getMakeupCtrl().setTestConfig(cameraConfig != null ? cameraConfig.toTestConfig() : null);
     }
 
     <V extends View> V findView(int id) {
@@ -413,8 +413,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         PanelSelectionCache.clear();
         initFilters();
         initBeautyIntensity();
-        getCameraController().getLiveMakeupCtrl().setCameraBinder(cameraBinder);
-        getCameraController().getLiveMakeupCtrl().setEffectFlags(false, false, false, false);
+        getCameraController().getMakeupCtrl().setCameraBinder(cameraBinder);
+        getCameraController().getMakeupCtrl().setEffectFlags(false, false, false, false);
 
         initLiveUi();
 
@@ -482,7 +482,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     @Override
                     public void onSuccess(final ApplyEffectCtrl.EffectConfiguration resetConfig) {
                         final ApplyEffectCtrl.EffectConfiguration smoothFace = DefaultEffects.fromFilter(
-                                getCameraController().getLiveMakeupCtrl().getLiveFilter());
+                                getCameraController().getMakeupCtrl().getLiveFilter());
                         cameraController.applyEffect(new ApplyEffectCtrl.AnyActiveGroup(Arrays.asList(smoothFace, resetConfig)) {
                             @Override
                             public YMKPrimitiveData.PrimitiveResult getLook() {
@@ -542,7 +542,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         panel.onNewArguments(bundle);
         // Closing a camera panel lifts the touch intercept and returns to the makeup tab.
         if (panel instanceof CameraPanel) {
-            ((CameraPanel) panel).setOnClosedListener(new Runnable() {
+            ((CameraPanel) panel).setBackAction(new Runnable() {
                 @Override
                 public void run() {
                     releaseIntercept();
@@ -665,7 +665,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * the panel was added in the meantime.
      */
     private void showPanel(final LiveMakeupPanel panel) {
-        if (!PermissionCheck.of(activity).pass() || currentPanel == panel) {
+        if (!HangupFilters.forActivity(activity).pass() || currentPanel == panel) {
             return;
         }
         currentPanel = panel;
@@ -679,7 +679,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 Globals.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!PermissionCheck.of(activity).pass() || panel.isAdded()) {
+                        if (!HangupFilters.forActivity(activity).pass() || panel.isAdded()) {
                             return;
                         }
                         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
@@ -765,7 +765,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         LiveMakeupCtrl.setFocusMoving(false);
         screenOn.set(true);
         resumed.set(true);
-        getCameraController().getLiveMakeupCtrl().resume();
+        getCameraController().getMakeupCtrl().resume();
         // If the surface already exists, the camera can open now. Otherwise the view is hidden and
         // shown again so its surface is created and surfaceCreated opens the camera. The preview
         // stays transparent until the first frame arrives.
@@ -803,9 +803,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         surfaceReady.set(false);
         cameraZoomView.setCamera(null);
         setPreviewVisible(false);
-        getCameraController().getLiveMakeupCtrl().pause();
-        getCameraController().getLiveMakeupCtrl().releaseFrames();
-        previewReadyDisposable.b();
+        getCameraController().getMakeupCtrl().pause();
+        getCameraController().getMakeupCtrl().releaseFrames();
+        previewReadyDisposable.dispose();
     }
 
     /**
@@ -819,7 +819,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
         liveEventHandled.set(true);
-        liveEventDisposable.b();
+        liveEventDisposable.dispose();
         skuGuid = intent.getStringExtra("extra_sku_guid");
         skuPatternGuid = intent.getStringExtra("extra_sku_pattern_guid");
         skuType = intent.getStringExtra("extra_sku_type");
@@ -882,7 +882,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             if (liveEventType == 1) {
                 // The switch toast appears only when the previous event applied a product.
                 if (lastLiveEventType == 2) {
-                    Toasts.show(DisplayUtils.getString(R.string.camera_live_switch_product_to_look));
+                    Toasts.showText(DisplayUtils.getString4(R.string.camera_live_switch_product_to_look));
                 }
                 saveCurrentState();
             }
@@ -921,7 +921,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         Log.d("LiveCameraCtrl", "triggerPanel() skuType:" + skuType + ", skuGuid:" + skuGuid + ", skuItemGuid:" + skuItemGuid + "skuPatternGuid:" + skuPatternGuid + ", SkuSubPalette:" + skuSubPalette);
         Intent newIntent = new Intent();
         newIntent.putExtra("LiveCameraMode", true)
-                .putExtra(DisplayUtils.getString(R.string.BACK_TARGET_FINISH), true)
+                .putExtra(DisplayUtils.getString4(R.string.BACK_TARGET_FINISH), true)
                 .putExtra("version", String.valueOf(TemplateConsts.parseVersion("38.0"))).putExtra("SkuGuid", skuGuid)
                 .putExtra("SkuType", skuType).putExtra("SkuItemGuid", skuItemGuid).putExtra("PatternGuid", skuPatternGuid)
                 .putExtra("subPalette", skuSubPalette);
@@ -960,8 +960,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         } else if (currentPanel instanceof CameraPanel) {
             final BeautyMode finalBeautyMode = beautyMode;
             final String finalSkuGuid = skuGuidIn;
-            ((CameraPanel) currentPanel).setOnClosedListener(() -> reenterPanel(finalBeautyMode, finalSkuGuid, args));
-            ((CameraPanel) currentPanel).close();
+            ((CameraPanel) currentPanel).setBackAction(() -> reenterPanel(finalBeautyMode, finalSkuGuid, args));
+            ((CameraPanel) currentPanel).closePanel();
         } else {
             enterPanel(beautyMode, skuGuidIn, args);
         }
@@ -994,13 +994,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getTitleResId();
 
         if (lastLiveEventType == 1) {
-            Toasts.show(DisplayUtils.getFormattedString(R.string.camera_live_switch_to_product,
-                    new Object[]{DisplayUtils.getString(titleRes)}));
+            Toasts.showText(DisplayUtils.formatString(R.string.camera_live_switch_to_product,
+                    new Object[]{DisplayUtils.getString4(titleRes)}));
         } else if (lastSkuGuid != null && !skuGuid.equals(lastSkuGuid)) {
-            Toasts.show(DisplayUtils.getFormattedString(R.string.camera_live_switch_to_product,
-                    new Object[]{DisplayUtils.getString(titleRes)}));
+            Toasts.showText(DisplayUtils.formatString(R.string.camera_live_switch_to_product,
+                    new Object[]{DisplayUtils.getString4(titleRes)}));
         } else if (lastPatternGuid != null && !lastPatternGuid.equals(skuPatternGuid)) {
-            Toasts.show(DisplayUtils.getString(R.string.camera_live_switch_pattern));
+            Toasts.showText(DisplayUtils.getString4(R.string.camera_live_switch_pattern));
         }
     }
 
@@ -1199,8 +1199,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (panel.getBeautyMode() != beautyMode) {
                     final String finalSkuGuid = skuGuid;
                     final BeautyMode finalBeautyMode = beautyMode;
-                    ((CameraPanel) currentPanel).setOnClosedListener(() -> switchPanel(finalBeautyMode, finalSkuGuid, args));
-                    ((CameraPanel) currentPanel).close();
+                    ((CameraPanel) currentPanel).setBackAction(() -> switchPanel(finalBeautyMode, finalSkuGuid, args));
+                    ((CameraPanel) currentPanel).closePanel();
                 } else if (currentPanel instanceof SkuPanel) {
                     int palettePosition;
                     int patternPosition;
@@ -1263,9 +1263,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      */
     private void showLookName(final String name) {
         if (currentPanel instanceof CameraPanel) {
-            if (PermissionCheck.of(activity).pass()) {
-                ((CameraPanel) currentPanel).setOnClosedListener(() -> showLookNameAfterClose(name));
-                ((CameraPanel) currentPanel).close();
+            if (HangupFilters.forActivity(activity).pass()) {
+                ((CameraPanel) currentPanel).setBackAction(() -> showLookNameAfterClose(name));
+                ((CameraPanel) currentPanel).closePanel();
             }
         } else {
             setLookName(name);
@@ -1316,7 +1316,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void applyLookEffect(YMKPrimitiveData.PrimitiveResult look) {
         // Paired with the decrement in onComplete below.
         increaseApplyingEffectCount();
-        FutureChain.from(LooksPanel.applyLook(getCameraController().newConfigurationBuilder(), look))
+        ChainableFuture.wrap(LooksPanel.applyLook(getCameraController().newConfigurationBuilder(), look))
                 .transform((Function<ApplyEffectCtrl.EffectConfiguration, ListenableFuture>) effect -> applyEffect(effect))
                 .subscribe(new DefaultFutureCallback<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>>() {
                     @Override
@@ -1401,7 +1401,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     public void onDestroy() {
         Log.e("LiveCameraCtrl", "Destroy");
         activity.unregisterReceiver(screenReceiver);
-        getCameraController().getLiveMakeupCtrl().destroy();
+        getCameraController().getMakeupCtrl().destroy();
         shutterSoundPlayer.release();
         loadingHolder.close();
         BroadcastReceiver receiver = liveEventReceiver;
@@ -1470,7 +1470,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (preset != null) {
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setPresetKey(preset.key);
             BenchmarkPresets.Spec spec = preset.spec;
-            Dimension screenSize = new Dimension(spec.res_width, spec.res_height);
+            Size screenSize = new Size(spec.res_width, spec.res_height);
             // Example: a 1080x1920 spec gives 2,073,600 screen pixels.
             float screenPixels = screenSize.getWidth() * screenSize.getHeight();
             // Settings for camera ids 1 and 0 are estimated separately and stored as the front and
@@ -1569,7 +1569,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 int previewWidth = previewSetting.size.width;
                 int previewHeight = previewSetting.size.height;
                 camera.setPreviewCallback(new CropPreviewCallback(previewWidth, previewHeight));
-                getCameraController().getLiveMakeupCtrl().setCamera(camera, cameraId);
+                getCameraController().getMakeupCtrl().setCamera(camera, cameraId);
                 setupCameraParameters(previewWidth, previewHeight);
                 frameRateSampler.fpsEvent.previewSize(previewWidth, previewHeight).cameraFacingBack(cameraFacingBack);
                 // The pending task runs once per successful open and is then replaced with a
@@ -1592,7 +1592,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     @Override
                     public void run() {
                         new Toasts.Builder().longDuration()
-                                .message(CommonContext.get().getResources().getText(R.string.launcherNoCameraAvailable))
+                                .message(PfCommon.getContext().getResources().getText(R.string.launcherNoCameraAvailable))
                                 .show();
                         goBack();
                     }
@@ -1623,13 +1623,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         postFps(-1.0F);
 
         cameraBinder.setCamera((Camera) null);
-        cameraController.getLiveMakeupCtrl().onStopPreview();
+        cameraController.getMakeupCtrl().onStopPreview();
         try {
             camera.stopPreview();
         } catch (Exception ex) {
             Log.e("LiveCameraCtrl", "stopCamera", ex);
         }
-        getCameraController().getLiveMakeupCtrl().onCameraReleased();
+        getCameraController().getMakeupCtrl().onCameraReleased();
 
         try {
             camera.release();
@@ -1641,7 +1641,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void showPerformanceHint(boolean force) {
-        if (sPerformanceHintShown || !PermissionCheck.of(activity).pass()) {
+        if (sPerformanceHintShown || !HangupFilters.forActivity(activity).pass()) {
             return;
         }
 
@@ -1819,12 +1819,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
             // Shows the preview once the first frame has been drawn and the layout has settled (or a timeout passed).
             private void observeFirstFrame() {
-                previewReadyDisposable = Observable.a(firstFrameSubject, readySignal(), new BiFunction<Object, Object, Object>() {
+                previewReadyDisposable = Observable.zip(firstFrameSubject, readySignal(), new BiFunction<Object, Object, Object>() {
                     @Override
                     public Object apply(Object first, Object second) throws Exception {
                         return first;
                     }
-                }).b(1L).observeOn(AndroidSchedulers.mainThread()).c(new Action() {
+                }).take(1L).observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         setPreviewVisible(true);
@@ -1838,7 +1838,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
 
             private ObservableSource<Object> readySignal() {
-                return Observable.a(new ObservableSource[]{Observable.b(5L, TimeUnit.SECONDS), layoutSubject});
+                return Observable.ambArray(Observable.timer(5L, TimeUnit.SECONDS), layoutSubject);
             }
 
             private void togglePreviewVisibility() {
@@ -1883,7 +1883,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void initFilters() {
-        CLMakeupLiveFilter looksFilter = getCameraController().getLiveMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter looksFilter = getCameraController().getMakeupCtrl().getLiveFilter();
         GPUImageFilterGroup filterGroup = new GPUImageFilterGroup() {
             @Override
             public void onSizeChanged(int outputWidth, int outputHeight) {
@@ -1938,14 +1938,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             @Override
             public void run() {
                 Log.d("LiveCameraCtrl", "applyOnPreview");
-                final CLMakeupLiveFilter looksFilter = getCameraController().getLiveMakeupCtrl().getLiveFilter();
+                final CLMakeupLiveFilter looksFilter = getCameraController().getMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isEnabled()) {
                     looksFilter.setDemoConfig(LiveDemoConfigHelper.getInstance().getFilterConfig());
                 }
-                getCameraController().getLiveMakeupCtrl().refreshEffects();
-                getCameraController().getLiveMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinSmoothStrength());
-                getCameraController().getLiveMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinToneStrength());
-                getCameraController().getLiveMakeupCtrl().setSharpenEnabled(sharpenEnabled);
+                getCameraController().getMakeupCtrl().refreshEffects();
+                getCameraController().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinSmoothStrength());
+                getCameraController().getMakeupCtrl().applyBeautySetting(PreferenceHelper.getSkinToneStrength());
+                getCameraController().getMakeupCtrl().setSharpenEnabled(sharpenEnabled);
             }
         });
     }
@@ -1966,7 +1966,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         List<Camera.Size> previewSizes = cameraParameters.getSupportedPreviewSizes();
         float gpuScore = QuickLaunchPreferenceHelper.QuickLaunchSettings.getGpuScore();
 
-        Dimension size = QuickLaunchPreferenceHelper.QuickLaunchSettings.getScreenSize();
+        Size size = QuickLaunchPreferenceHelper.QuickLaunchSettings.getScreenSize();
         previewSetting = LiveMakeupBenchmark.choosePreviewSetting(previewSizes, gpuScore, size.getWidth() * size.getHeight(), getTargetFps());
         int forceWidth = TestConfigHelper.getInstance().getPreviewWidth();
         int forceHeight = TestConfigHelper.getInstance().getPreviewHeight();
@@ -1978,7 +1978,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             previewSetting.size.height = forceHeight;
         }
         cameraPreviewSize = camera.new Size(previewSetting.size.width, previewSetting.size.height);
-        cameraController.getLiveMakeupCtrl().getLiveFilter().setInputSize(cameraPreviewSize.width, cameraPreviewSize.height);
+        cameraController.getMakeupCtrl().getLiveFilter().setInputSize(cameraPreviewSize.width, cameraPreviewSize.height);
         cameraParameters.setPreviewSize(cameraPreviewSize.width, cameraPreviewSize.height);
         cameraParameters.setPreviewFormat(ImageFormat.NV21);
         postBenchmarkInfo(previewSetting);
@@ -2000,7 +2000,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         camera.setParameters(cameraParameters);
-        getCameraController().getLiveMakeupCtrl().setPreviewSize(cameraPreviewSize);
+        getCameraController().getMakeupCtrl().setPreviewSize(cameraPreviewSize);
         // A 640x480 preview or a negative fps estimate counts as low quality; this arms the
         // low-fps hint.
         lowPreviewQuality = (previewSetting.size.width == 640 && previewSetting.size.height == 480) || (previewSetting.estimatedFps < 0.0F);
@@ -2064,7 +2064,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void updatePanelBackground(final Camera.Size previewSize) {
-        handler.post(PermissionCheck.wrap(PermissionCheck.of(activity), new Runnable() {
+        handler.post(HangupFilters.wrapRunnable(HangupFilters.forActivity(activity), new Runnable() {
             @Override
             public void run() {
                 // Open range around the preview's width over height. Example: 1280x720 gives
@@ -2073,10 +2073,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 Range range = Range.open(1.6777778F, 1.8777778F);
                 float aspect = (float) previewSize.width / previewSize.height;
                 tallPreview = range.contains(aspect);
-                int transparentColor = DisplayUtils.getColor(isFullTransparentPanel()
+                int transparentColor = DisplayUtils.getColor2(isFullTransparentPanel()
                         ? R.color.camera_panel_background_full_transparent
                         : R.color.camera_panel_background_half_transparent);
-                int opaqueColor = DisplayUtils.getColor(R.color.camera_panel_background);
+                int opaqueColor = DisplayUtils.getColor2(R.color.camera_panel_background);
                 findView(R.id.liveCameraCategoryContainer).setBackgroundColor(!tallPreview ? opaqueColor : transparentColor);
                 findView(R.id.liveCameraCategoryTopDivider).setAlpha(tallPreview ? 0.8F : 1.0F);
             }
@@ -2108,7 +2108,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
 
-        LiveMakeupCtrl.ZoomCtrl range = getCameraController().getLiveMakeupCtrl().getZoomCtrl();
+        LiveMakeupCtrl.ZoomCtrl range = getCameraController().getMakeupCtrl().getZoomCtrl();
         int savedZoom = sZoomLevel;
         // With no saved level the first open uses max minus min, e.g. a range of 0..30 gives 30.
         // Every level set is saved for later opens.
@@ -2116,7 +2116,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void setZoom(int level) {
-        getCameraController().getLiveMakeupCtrl().getZoomCtrl().setLevel(level);
+        getCameraController().getMakeupCtrl().getZoomCtrl().setLevel(level);
         saveZoom(level);
     }
 
@@ -2141,7 +2141,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     @Override
     public ListenableFuture<FunStickerTemplate> applyFunSticker(final FunStickerTemplate funStickerTemplate) {
         handler.obtainMessage(Values.MSG_UPDATE_FUN_STICKER, funStickerTemplate.getGuid()).sendToTarget();
-        return cameraController.getLiveMakeupCtrl().applyFunSticker(funStickerTemplate);
+        return cameraController.getMakeupCtrl().applyFunSticker(funStickerTemplate);
     }
 
     private void showDownloadingUnit() {
@@ -2159,7 +2159,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private boolean onDownloadingBack(ProgressUnit unit) {
         unit.close();
-        if (PermissionCheck.of(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             activity.onBackPressed();
         }
         return false;
@@ -2358,7 +2358,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     ctrl.camera = null;
                 }
                 // The facing code passed on is 1 for the front camera and 0 for the back.
-                ctrl.cameraController.getLiveMakeupCtrl().setCameraFacing(!ctrl.cameraFacingBack ? 1 : 0);
+                ctrl.cameraController.getMakeupCtrl().setCameraFacing(!ctrl.cameraFacingBack ? 1 : 0);
             }
         }
 
@@ -2443,7 +2443,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final class CropPreviewCallback implements Camera.PreviewCallback {
         private boolean aspectMatched;
         private boolean firstFrame = true;
-        private final DebugTimer cropLogger = DebugTimer.create(TestConfigHelper.getInstance().isDebugEnabled(), "cropNV21");
+        private final Stopwatch cropLogger = Stopwatch.start(TestConfigHelper.getInstance().isDebugEnabled(), "cropNV21");
         private final float screenAspect = getScreenAspect();
         private final Runnable notifyTask = new Runnable() {
             @Override
@@ -2511,7 +2511,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (!firstFrame) {
                     getCameraController().getCameraView().getGPUImage().runOnDraw(notifyTask);
                 }
-                getCameraController().getLiveMakeupCtrl().processFrame(frame);
+                getCameraController().getMakeupCtrl().processFrame(frame);
             } finally {
                 // firstFrame is cleared in finally, so a dropped or failing first frame still
                 // counts as the first one.
@@ -2543,9 +2543,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 outputWidth = frame.width;
                 outputHeight = frame.height;
                 if (frameCamera != null) {
-                    cameraController.getLiveMakeupCtrl().setPreviewSize(frameCamera.new Size(outputWidth, outputHeight));
+                    cameraController.getMakeupCtrl().setPreviewSize(frameCamera.new Size(outputWidth, outputHeight));
                 }
-                cameraController.getLiveMakeupCtrl().getLiveFilter().setInputSize(outputWidth, outputHeight);
+                cameraController.getMakeupCtrl().getLiveFilter().setInputSize(outputWidth, outputHeight);
             }
             return frame;
         }
@@ -2595,7 +2595,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // crop. The cropped frame keeps the same byte array; only its reported width and
             // height change to the crop rectangle.
             if (frameAspect != gpuAspect) {
-                DebugTimer.Session loggerSession = cropLogger.start();
+                Stopwatch.Split loggerSession = cropLogger.start();
                 Rect cropRect = BaseCameraCtrl.computeCropRect(srcWidth, srcHeight, frameAspect, gpuAspect);
                 CameraUtils.cropNV21(srcNV21Data, srcWidth, srcHeight, cropRect);
                 loggerSession.close();

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.utility.HttpRequest;
 
 import java.io.File;
@@ -32,11 +33,17 @@ public final class YMKNetworkAPI {
     private YMKNetworkAPI() {
     }
 
-    /** The status a response of the server carries. */
+    /**
+     * The status a response of the server carries. NOTFOUND, EXPIRED, EXCEEDLIMITATION and
+     * NOTALLOWED are the answers of a brand activation that failed.
+     */
     public enum ResponseStatus {
         OK,
         ERROR,
-        NOT_FOUND,
+        NOTFOUND,
+        EXPIRED,
+        EXCEEDLIMITATION,
+        NOTALLOWED,
         UNKNOWN_STATUS
     }
 
@@ -76,24 +83,32 @@ public final class YMKNetworkAPI {
     public static class TemplateVersionTooLowException extends NetworkException {
     }
 
-    /** A file to download for a resource: its id, the folder it goes to and its address. */
+    /**
+     * A thumbnail of a resource to download: the resource's id, the group (folder) its thumbnails
+     * go to and its address. The thumbnail is kept under the id.
+     */
     public static class DownloadRequest {
-        private final long id;
-        private final String folder;
+        private final long guid;
+        private final String group;
         private final java.net.URI uri;
 
-        public DownloadRequest(long id, String folder, java.net.URI uri) {
-            this.id = id;
-            this.folder = folder;
+        public DownloadRequest(long guid, String group, java.net.URI uri) {
+            this.guid = guid;
+            this.group = group;
             this.uri = uri;
         }
 
-        public long getId() {
-            return id;
+        public long getGuid() {
+            return guid;
         }
 
-        public String getFolder() {
-            return folder;
+        public String getGroup() {
+            return group;
+        }
+
+        /** No request of the app names a subgroup. */
+        public String getSubGroup() {
+            return null;
         }
 
         public java.net.URI getUri() {
@@ -101,24 +116,24 @@ public final class YMKNetworkAPI {
         }
     }
 
-    /** A thumbnail to download: its name, the folder it goes to and its address. */
+    /** A thumbnail to download: its name, the group (folder) it goes to and its address. */
     public static class ThumbnailRequest {
-        private final String name;
-        private final String folder;
+        private final String guid;
+        private final String group;
         private final java.net.URI uri;
 
-        public ThumbnailRequest(String name, String folder, java.net.URI uri) {
-            this.name = name;
-            this.folder = folder;
+        public ThumbnailRequest(String guid, String group, java.net.URI uri) {
+            this.guid = guid;
+            this.group = group;
             this.uri = uri;
         }
 
-        public String getName() {
-            return name;
+        public String getGuid() {
+            return guid;
         }
 
-        public String getFolder() {
-            return folder;
+        public String getGroup() {
+            return group;
         }
 
         public java.net.URI getUri() {
@@ -150,11 +165,15 @@ public final class YMKNetworkAPI {
         return url != null ? url : getServerDomain() + "/service/V2/" + api;
     }
 
+    /** The init call's result text, set when its answer has been applied. */
+    private static final SettableFuture<String> initResult = SettableFuture.create();
+
     /** Takes the service URLs and the server kind from the init call's answer. */
     public static void applyInitResponse(AppUpdateResponse response) {
         serviceUrls.putAll(response.getServiceUrls());
         testServer = !TextUtils.isEmpty(response.getTestServerDomain())
                 && response.getTestServerDomain().equals(getServerDomain());
+        initResult.set(response.getResult());
     }
 
     /** Forgets the service URLs, so that the next request asks the init call again. */
@@ -163,13 +182,17 @@ public final class YMKNetworkAPI {
         return Futures.immediateFuture(null);
     }
 
-    /** Runs the init call (once) and gives its result text. */
+    /**
+     * The init call's result text (with the upgrade info and the settings it carries applied). The
+     * init call runs once, before the first request of the network task manager; the future
+     * completes when its answer has come.
+     */
     public static ListenableFuture<String> fetchUpgradeInfo() {
-        return NetworkTaskManagerProvider.getInstance().resolveUrl();
+        return Futures.nonCancellationPropagating(initResult);
     }
 
     public static ListenableFuture<String> fetchConfig() {
-        return NetworkTaskManagerProvider.getInstance().resolveUrl();
+        return fetchUpgradeInfo();
     }
 
     public static boolean isTestServer() {
@@ -397,6 +420,10 @@ public final class YMKNetworkAPI {
         return serviceUrl("filmList");
     }
 
+    public static String getHardwareInfoUrl() {
+        return serviceUrl("hardwareInfo");
+    }
+
 
     public static String getItemListUrl() {
         return serviceUrl("itemList");
@@ -432,6 +459,10 @@ public final class YMKNetworkAPI {
 
     public static String getNamesUrl() {
         return serviceUrl("names");
+    }
+
+    public static String getNoticeListUrl() {
+        return serviceUrl("noticeList");
     }
 
     public static String getPageListUrl() {
@@ -508,6 +539,11 @@ public final class YMKNetworkAPI {
 
     public static String getSkusByGuidUrl(boolean alternate) {
         return serviceUrl(alternate ? "skusByGuidAlt" : "skusByGuid");
+    }
+
+    /** The status call: when each kind of content last changed. */
+    public static String getStatusUrl() {
+        return serviceUrl("status");
     }
 
     public static String getStoreDetailsUrl() {

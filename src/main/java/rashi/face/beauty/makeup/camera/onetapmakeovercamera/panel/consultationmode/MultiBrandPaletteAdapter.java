@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode;
 
+import com.pf.common.PfCommon;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,12 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.b.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
-import com.pf.common.AppContext;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -70,7 +70,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         // The none entry gets a spoken label built from the turn-off text, the feature description
         // and the button text, in that order.
         if (isNoneItem(position)) {
-            Resources resources = AppContext.getContext().getResources();
+            Resources resources = PfCommon.getContext().getResources();
             holder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) + AccessibilityUtils.getFeatureDescription(featureMode) + resources.getString(R.string.accessibility_button));
         }
     }
@@ -251,7 +251,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
                     // Only the first color picks the thumbnail.
                     YMKPrimitiveData.ColorData color = activatedItem.getPalette().getColors().get(0);
                     String path = HairDyeCache.findThumb(color.getColorCode(), color.getTextureCode());
-                    e_2.a(adapter.getActivity()).a(path).a(new c().a()).a(colorTexture);
+                    Glide.with(adapter.getActivity()).load(path).transition(new DrawableTransitionOptions().crossFade()).into(colorTexture);
                 }
             }
 

@@ -3,7 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 import java.util.List;
 import java.util.Objects;
 
-import com.torletro.uma.internal.ThrowableUtils;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -17,7 +17,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.ListJoiner;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuStyle;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CountryCodeHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 
 final class ContentListRequest
 {
@@ -47,7 +47,7 @@ final class ContentListRequest
                 request.addFormField("eventId", String.valueOf(eventId));
                 request.addFormField("brandId", brandId);
 
-                CountryCodeHelper.putCountryCode(request, "country");
+                RegionUtils.applyRegion(request, "country");
 
                 // customerId is sent only when skuId is neither the default style id nor -2.
                 if (skuId != SkuStyle.DEFAULT.getId() && skuId != -2)
@@ -87,7 +87,7 @@ final class ContentListRequest
                 {
                     // Parse failures are rethrown unchecked, and requireNonNull keeps the throw
                     // from receiving null.
-                    throw Objects.requireNonNull(ThrowableUtils.toUnchecked(e));
+                    throw Objects.requireNonNull(Exceptions.propagate(e));
                 }
             }
         };
@@ -110,7 +110,7 @@ final class ContentListRequest
                 request.addFormField("guids", ListJoiner.join(guids));
                 request.addFormField("brandId", brandId);;
 
-                CountryCodeHelper.putCountryCode(request, "country");
+                RegionUtils.applyRegion(request, "country");
 
                 return request;
             }
@@ -134,7 +134,7 @@ final class ContentListRequest
                 }
                 catch (Throwable e)
                 {
-                    throw Objects.requireNonNull(ThrowableUtils.toUnchecked(e));
+                    throw Objects.requireNonNull(Exceptions.propagate(e));
                 }
             }
         };
