@@ -613,13 +613,13 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
 
                 if (null != listener) {
                     // Notify listener so it can update UI
-                    listener.onPageLoaded();
+                    listener.onEmpty();
                     listener.onLoadingChanged(false);
                     if (null != pageResult && pageResult.totalSize != null)
                         listener.onError(pageResult.totalSize);
                     if (offset == 0) {
                         // The second argument is true only when no result came back at all.
-                        listener.onEmpty(pageResult == null || pageResult.results == null || pageResult.results.isEmpty(), pageResult == null);
+                        listener.onStateChanged(pageResult == null || pageResult.results == null || pageResult.results.isEmpty(), pageResult == null);
                     }
                 }
 
@@ -1014,7 +1014,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
             synchronized (cacheList) {
                 cache = cacheList.toCache();
             }
-            DatabaseManager.getSecondDao().insert(cache);
+            DatabaseManager.getSecondDao().insertCache(cache);
             Log.d("Saved cache<", cacheList.getCacheId(), ">: size:", cacheList.idList.size());
         }
 
@@ -1048,9 +1048,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
             saveToDatabase();
 
             // Save page data to db
-            for (Cache data : dataList) {
-                DatabaseManager.getSecondDao().insert(data);
-            }
+            Cache[] dataArray = new Cache[dataList.size()];
+            DatabaseManager.getSecondDao().insertCaches(dataList.toArray(dataArray));
         }
 
         public NetworkCommon.PageResult<T> loadCachedPage(int offset, int pageSize) {

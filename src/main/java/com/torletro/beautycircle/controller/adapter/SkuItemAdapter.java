@@ -73,7 +73,7 @@ public class SkuItemAdapter extends ArrayAdapter<Sku.SkuItem> {
 
             Integer color = skuItem.getFirstColor();
             ColorStateList colorStateList = color != null?ColorStateList.valueOf(color):null;
-            colorPalette.setColorFilter(colorStateList);
+            colorPalette.setImageTintList(colorStateList);
             colorPalette.setVisibility(View.VISIBLE);
             colorName.setText(skuItem.nameS);
             colorName.setVisibility(View.VISIBLE);

@@ -180,7 +180,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
                 cache.lastModified = new Date(System.currentTimeMillis());
                 cache.type = this.getClass().getName();
                 cache.data = new CircleTypeListCacheData(pageResult).toString();
-                DatabaseManager.getSecondDao().insert(cache);
+                DatabaseManager.getSecondDao().insertCache(cache);
 
                 applyCircleTypes(pageResult);
             }

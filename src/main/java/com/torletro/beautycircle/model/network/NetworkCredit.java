@@ -190,7 +190,7 @@ public class NetworkCredit {
         }
         req.addFormField("apiVersion", augmentedApiVersion);
         req.addFormField("locale", AccountManager.getLocale());
-        return new NetTask.PostTask().setRequest(req).then(NetworkService.getExecutor()).then(new PromisedTask<String, Void, PointSystem>() {
+        return NetTask.postNoRetry().execute(req).then(NetworkService.getExecutor()).then(new PromisedTask<String, Void, PointSystem>() {
             @Override
             protected PointSystem run(String result) {
                 // A null body gives a null PointSystem instead of being passed to the JSON parser.
