@@ -162,7 +162,7 @@ public class EventPostsAdapter extends PfBasePostListAdapter {
                             }
                         }
                     }).get();
-        } catch (InterruptedException|ExecutionException|CancellationException e) {
+        } catch (InterruptedException|PromisedTask.TaskError|CancellationException e) {
             page = null;
             e.printStackTrace();
         }

@@ -79,7 +79,7 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter {
 
     protected void bindLog(final CreditEx.ListActivityLogResponse.ActivityLog log, int position, final ViewHolder holder) {
         String dateText;
-        CreditEx.ListActivityLogResponse.RedeemLogInfo info = Model.fromJsonObject(CreditEx.ListActivityLogResponse.RedeemLogInfo.class, log.info);
+        CreditEx.ListActivityLogResponse.RedeemLogInfo info = Model.fromJson(CreditEx.ListActivityLogResponse.RedeemLogInfo.class, log.info);
         // The title is written only when a group with a subtitle is found. Otherwise the view
         // keeps whatever text it already had.
         final CreditEx.ListActivityLogResponse.ActivityLogGroup group = groupsById.get(Defaults.orZero(log.groupId));

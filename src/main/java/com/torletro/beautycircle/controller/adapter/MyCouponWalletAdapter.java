@@ -91,7 +91,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
     }
 
     protected void showRedeemDialog(final CreditEx.ListRedeemLogResponse.RedeemLog log) {
-        CreditEx.ListRedeemLogResponse.RedeemLogInfo info = Model.fromJsonObject(CreditEx.ListRedeemLogResponse.RedeemLogInfo.class, log.info);
+        CreditEx.ListRedeemLogResponse.RedeemLogInfo info = Model.fromJson(CreditEx.ListRedeemLogResponse.RedeemLogInfo.class, log.info);
         // If the info cannot be parsed, nothing is copied and no dialog appears.
         if (info == null) {
             return;
@@ -115,7 +115,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
                     // The group is looked up at click time, so a group dropped by a later page
                     // load means no navigation happens.
                     CreditEx.ListRedeemLogResponse.RedeemLogGroup group = groupsById.get(log.groupId);
-                    CreditEx.ListRedeemLogResponse.Information info = group != null ? Model.fromJsonObject(CreditEx.ListRedeemLogResponse.Information.class, group.info) : null;
+                    CreditEx.ListRedeemLogResponse.Information info = group != null ? Model.fromJson(CreditEx.ListRedeemLogResponse.Information.class, group.info) : null;
                     if (info != null && info.actionUrl != null) {
                         // isHideBack=0 is added only when the URL lacks a non-empty value. An
                         // existing value is kept.
@@ -147,7 +147,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
     }
 
     protected void bindCoupon(final CreditEx.ListRedeemLogResponse.RedeemLog log, int position, final ViewHolder holder) {
-        CreditEx.ListRedeemLogResponse.RedeemLogInfo info = Model.fromJsonObject(CreditEx.ListRedeemLogResponse.RedeemLogInfo.class, log.info);
+        CreditEx.ListRedeemLogResponse.RedeemLogInfo info = Model.fromJson(CreditEx.ListRedeemLogResponse.RedeemLogInfo.class, log.info);
         String dateText;
         // Discount, code and expiry are bound only when the info parses. The expiry text is left
         // unchanged when the info has no expiry.
@@ -164,7 +164,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
         if (group != null) {
             // The background and icon come from the group's extra info. They are untouched when
             // the group or extra info is missing.
-            CreditEx.ListRedeemLogResponse.ExtraInformation extraInfo = Model.fromJsonObject(CreditEx.ListRedeemLogResponse.ExtraInformation.class, group.extraInfo);
+            CreditEx.ListRedeemLogResponse.ExtraInformation extraInfo = Model.fromJson(CreditEx.ListRedeemLogResponse.ExtraInformation.class, group.extraInfo);
             if (extraInfo != null) {
                 holder.background.setImageURI(extraInfo.background);
                 holder.exchangeIcon.setImageURI(extraInfo.icon);

@@ -286,7 +286,7 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
                             return value;
                         }
                     }).get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (InterruptedException | PromisedTask.TaskError | CancellationException e) {
             e.printStackTrace();
         }
         // An interrupted, failed or cancelled request yields null.

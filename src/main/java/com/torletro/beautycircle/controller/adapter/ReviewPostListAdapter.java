@@ -63,7 +63,7 @@ public class ReviewPostListAdapter extends PfBasePostListAdapter {
                             }
                         }
                     }).get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (InterruptedException | PromisedTask.TaskError | CancellationException e) {
             e.printStackTrace();
         }
 

@@ -219,7 +219,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
             }
 
             if (size < totalSize) {
-                LiveUtils.listTodayLiveRange(new ArrayList(), 20L, size, privateChannel).then(new PromisedTask.ResultCallback<Void, Live.ListLiveResponse>() {
+                LiveUtils.listTodayLiveRange(new ArrayList(), 20L, size, privateChannel).then(new PromisedTask.ResultCallback<Live.ListLiveResponse>() {
                     @Override
                     protected void onDone(Live.ListLiveResponse by) {
                         handleResult(by);
@@ -307,7 +307,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                 return;
             }
 
-            LiveUtils.listTomorrowPendingLives(new ArrayList(), 20L, size, privateChannel).then(new PromisedTask.ResultCallback<Void, Live.ListLiveResponse>() {
+            LiveUtils.listTomorrowPendingLives(new ArrayList(), 20L, size, privateChannel).then(new PromisedTask.ResultCallback<Live.ListLiveResponse>() {
                 @Override
                 protected void onDone(Live.ListLiveResponse by) {
                     handleResult(by);
@@ -714,7 +714,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                             response.remindMe = !response.remindMe;
 
                                             if (Defaults.orFalse(response.remindMe)) {
-                                                NetworkNotify.subscribe(newToken, item.getResponse().liveId, "LIVE_REMIND").then(new PromisedTask.ResultCallback<Void, Void>() {
+                                                NetworkNotify.subscribe(newToken, item.getResponse().liveId, "LIVE_REMIND").then(new PromisedTask.ResultCallback<Void>() {
 
                                                     @Override
                                                     protected void onDone(Void by) {
@@ -747,7 +747,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                                     }
                                                 });
                                             } else {
-                                                NetworkNotify.unsubscribe(newToken, item.getResponse().liveId, "LIVE_REMIND").then(new PromisedTask.ResultCallback<Void, Void>() {
+                                                NetworkNotify.unsubscribe(newToken, item.getResponse().liveId, "LIVE_REMIND").then(new PromisedTask.ResultCallback<Void>() {
 
                                                     @Override
                                                     protected void onDone(Void by) {
@@ -897,7 +897,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
             sectionAdapter.getSection(EpgSection.UPCOMING.toString()).setVisible(true);
             sectionAdapter.getSection(EpgSection.UPCOMING.toString()).setState(Section.State.LOADING);
         }
-        LiveUtils.listTodayLiveRange(new ArrayList(), 20L, 0L, privateChannel).then(new PromisedTask.ResultCallback<Void, Live.ListLiveResponse>() {
+        LiveUtils.listTodayLiveRange(new ArrayList(), 20L, 0L, privateChannel).then(new PromisedTask.ResultCallback<Live.ListLiveResponse>() {
             @Override
             protected void onDone(Live.ListLiveResponse by) {
                 handleResult(by);
@@ -994,7 +994,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
      * section.
      */
     private void loadUpcoming() {
-        LiveUtils.listTomorrowPendingLives(new ArrayList(), 20L, 0L, privateChannel).then(new PromisedTask.ResultCallback<Void, Live.ListLiveResponse>() {
+        LiveUtils.listTomorrowPendingLives(new ArrayList(), 20L, 0L, privateChannel).then(new PromisedTask.ResultCallback<Live.ListLiveResponse>() {
             @Override
             protected void onDone(Live.ListLiveResponse by) {
                 handleResult(by);
