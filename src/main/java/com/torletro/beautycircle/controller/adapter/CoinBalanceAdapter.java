@@ -25,7 +25,7 @@ import w.PfImageView;
  * Pages coin groups of type "Coupon" for the current user, 20 per load, and opens the coupon
  * exchange screen for the group that is tapped.
  */
-public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGroupResponse.CoinGroup> {
+public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGroupResponse.CoinGroup, SimpleViewHolder> {
     private final Activity activity;
 
     public static class ViewHolder extends SimpleViewHolder {
@@ -87,12 +87,12 @@ public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGr
     }
 
     @Override
-    protected void onItemClick(Model source) {
+    protected void onItemClick(CreditEx.ListCoinGroupResponse.CoinGroup source) {
         onCoinGroupClick((CreditEx.ListCoinGroupResponse.CoinGroup) source);
     }
 
     @Override
-    protected void bindViewHolder(Model item, int position, SimpleViewHolder viewHolder) {
+    protected void bindItem(CreditEx.ListCoinGroupResponse.CoinGroup item, int position, SimpleViewHolder viewHolder) {
         bindCoinGroup((CreditEx.ListCoinGroupResponse.CoinGroup) item, position, (ViewHolder) viewHolder);
     }
 
@@ -110,7 +110,7 @@ public class CoinBalanceAdapter extends PfPagingArrayAdapter<CreditEx.ListCoinGr
     }
 
     @Override
-    protected void onItemShown(Model item) {
+    protected void onItemShown(CreditEx.ListCoinGroupResponse.CoinGroup item) {
         onCoinGroupShown((CreditEx.ListCoinGroupResponse.CoinGroup) item);
     }
 

@@ -29,7 +29,7 @@ import w.PfImageView;
  * Lists the coupons of one group. The group id and group info come from the arguments Bundle, and
  * every page load refreshes the header and footer views.
  */
-public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCouponDetailResponse.Coupon> {
+public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCouponDetailResponse.Coupon, SimpleViewHolder> {
     private final Activity activity;
     private final Bundle arguments;
     private final String source;
@@ -175,12 +175,12 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
     }
 
     @Override
-    protected void onItemClick(Model source) {
+    protected void onItemClick(CreditEx.ListCouponDetailResponse.Coupon source) {
         onCouponClick((CreditEx.ListCouponDetailResponse.Coupon) source);
     }
 
     @Override
-    protected void bindViewHolder(Model item, int position, SimpleViewHolder viewHolder) {
+    protected void bindItem(CreditEx.ListCouponDetailResponse.Coupon item, int position, SimpleViewHolder viewHolder) {
         bindCoupon((CreditEx.ListCouponDetailResponse.Coupon) item, position, viewHolder);
     }
 
@@ -261,7 +261,7 @@ public class CouponExchangeAdapter extends PfPagingArrayAdapter<CreditEx.ListCou
     }
 
     @Override
-    protected void onItemShown(Model item) {
+    protected void onItemShown(CreditEx.ListCouponDetailResponse.Coupon item) {
         onCouponShown((CreditEx.ListCouponDetailResponse.Coupon) item);
     }
 

@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutionException;
  * Horizontal list of recommended users. It reloads when the account changes, and it leaves out
  * users the server returned from a hide request.
  */
-public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend> {
+public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend, SimpleViewHolder> {
 
     /**
      * Static, so it is shared by every instance. A successful hide replaces it entirely, and it
@@ -70,6 +70,7 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend>
         return new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
     }
 
+    @Override
     protected void onItemClick(UserRecommend recommend) {
         Intents.openUserProfile(activity, Defaults.orZero(recommend.user_id), MeTabItem.MeListMode.Unknown);
     }
@@ -203,20 +204,11 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend>
     }
 
     @Override
-    protected void onItemClick(Model source) {
-        onItemClick((UserRecommend) source);
-    }
-
-    @Override
-    protected void bindViewHolder(Model item, int position, SimpleViewHolder viewHolder) {
+    protected void bindItem(UserRecommend item, int position, SimpleViewHolder viewHolder) {
         bindItem((UserRecommend) item, position, (ItemViewHolder) viewHolder);
     }
 
     @Override
-    protected void onItemShown(Model item) {
-        onItemShown((UserRecommend) item);
-    }
-
     protected void onItemShown(UserRecommend recommend) {
 
     }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Two-column grid of circle types. Its data comes from the public types list, not from the
  * network.
  */
-public class PfCircleTypeListAdapter extends PfPagingArrayAdapter<CircleType> {
+public class PfCircleTypeListAdapter extends PfPagingArrayAdapter<CircleType, SimpleViewHolder> {
     static class ItemViewHolder extends SimpleViewHolder {
         TextView nameText;
         ImageView image;
@@ -38,17 +38,17 @@ public class PfCircleTypeListAdapter extends PfPagingArrayAdapter<CircleType> {
     private final int spanCount = 2;
 
     @Override
-    protected void onModelClick(Model model) {
+    protected void onItemClick(CircleType model) {
         openType((CircleType) model);
     }
 
     @Override
-    protected void bindModel(Model model, int pos, SimpleViewHolder holder) {
+    protected void bindItem(CircleType model, int pos, SimpleViewHolder holder) {
         bindTypeHolder((CircleType) model, pos, (ItemViewHolder) holder);
     }
 
     @Override
-    protected void onModelOpen(Model model) {
+    protected void onItemShown(CircleType model) {
         onTypeBound((CircleType) model);
     }
 

@@ -721,6 +721,10 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
         return 3; // item, ad, footer
     }
 
+    /** An item was bound to come into view; lists that log or mark what is seen take it. */
+    protected void onItemShown(T item) {
+    }
+
     /** A long press on an item; most lists take none. */
     protected void onItemLongClick(T item) {
     }
@@ -808,6 +812,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
             } else {
                 final T item = getItemAt(position);
                 this.bindItem(item, position, viewHolderClass.cast(holder));
+                onItemShown(item);
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
