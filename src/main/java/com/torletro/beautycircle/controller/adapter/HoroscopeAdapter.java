@@ -60,8 +60,8 @@ public class HoroscopeAdapter extends PfBasePostListAdapter {
     }
 
     @Override
-    protected void bindPost(Post post, int position, PostListViewHolder holder) {
-        super.bindPost(post, position, holder);
+    protected void bindItem(Post post, int position, PostListViewHolder holder) {
+        super.bindItem(post, position, holder);
 
         // Hide top circle panel
         holder.root.findViewById(R.id.post_top_panel).setVisibility(View.GONE);

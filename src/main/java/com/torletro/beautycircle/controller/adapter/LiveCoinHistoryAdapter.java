@@ -39,7 +39,7 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter {
     private String logType;
 
     @Override
-    protected void onItemAdded(Model item) {
+    protected void onItemClick(Model item) {
         onLogAdded((CreditEx.ListActivityLogResponse.ActivityLog) item);
     }
 
@@ -49,7 +49,7 @@ public class LiveCoinHistoryAdapter extends PfPagingArrayAdapter {
     }
 
     @Override
-    protected void onItemSelected(Model item) {
+    protected void onItemShown(Model item) {
         onLogSelected((CreditEx.ListActivityLogResponse.ActivityLog) item);
     }
 

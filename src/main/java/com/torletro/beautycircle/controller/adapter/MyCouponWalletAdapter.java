@@ -47,11 +47,11 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
     private final LongSparseArray<CreditEx.ListRedeemLogResponse.RedeemLogGroup> groupsById = new LongSparseArray<>();
 
     /**
-     * The base class's item-added hook opens the redeem dialog. Selection is routed to
-     * onCouponAdded instead.
+     * A tap on an item opens the redeem dialog. An item coming into view is handed to
+     * onCouponAdded.
      */
     @Override
-    protected void onItemAdded(Model item) {
+    protected void onItemClick(Model item) {
         showRedeemDialog((CreditEx.ListRedeemLogResponse.RedeemLog) item);
     }
 
@@ -61,7 +61,7 @@ public class MyCouponWalletAdapter extends PfPagingArrayAdapter {
     }
 
     @Override
-    protected void onItemSelected(Model item) {
+    protected void onItemShown(Model item) {
         onCouponAdded((CreditEx.ListRedeemLogResponse.RedeemLog) item);
     }
 

@@ -480,7 +480,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     }
 
     @Override
-    protected void bindPost(final Post post, int i, PostListViewHolder postListViewHolder) {
+    protected void bindItem(final Post post, int i, PostListViewHolder postListViewHolder) {
         // Every bound post's ID is collected, and repeats collapse in the set.
         this.postIds.add(post.postId);
         View.OnClickListener itemClickListener = new View.OnClickListener() {

@@ -208,8 +208,8 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
     }
 
     @Override
-    protected void bindPost(@NonNull Post post, int position, @NonNull final PfBasePostListAdapter.PostListViewHolder holder) {
-        super.bindPost(post, position, holder);
+    protected void bindItem(@NonNull Post post, int position, @NonNull final PfBasePostListAdapter.PostListViewHolder holder) {
+        super.bindItem(post, position, holder);
 
         if (post.react != null && post.react.info != null && post.react.info.count != null && post.react.info.count > 0 && post.react.type != null) {
             bindEngagementText(holder.post_engagement_text, holder.post_engagement_divider, post.react);
