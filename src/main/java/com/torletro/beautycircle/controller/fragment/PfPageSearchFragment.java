@@ -369,7 +369,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
         }
 
         // fetch recommended users
-        NetworkUser.listRecommendedUsers("search", userId, null, MAX_RECOMMENDED_USER_COUNT, true).then(new PromisedTask.ResultCallback<NetworkUser.RecommandUserResult>() {
+        NetworkUser.listRecommendUsers("search", userId, null, MAX_RECOMMENDED_USER_COUNT, true).then(new PromisedTask.ResultCallback<NetworkUser.RecommandUserResult>() {
             @Override
             protected void onDone(NetworkUser.RecommandUserResult result) {
                 // recommend only for the case of at least two recommended users

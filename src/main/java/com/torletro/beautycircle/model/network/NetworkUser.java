@@ -1,11 +1,14 @@
 package com.torletro.beautycircle.model.network;
 
+import com.torletro.beautycircle.model.UserRecommend;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
+
+import java.util.ArrayList;
 
 /*
  * Collection of Network calls to BeautyCircle User API.
@@ -22,6 +25,51 @@ public class NetworkUser {
         RECOMMENDATION,
         SEARCH,
         WEEKLY_STARS
+    }
+
+    /** The users recommended to follow, as the server lists them. */
+    public static class RecommandUserResult extends Model {
+        public Integer totalSize;
+        public ArrayList<UserRecommend> result;
+
+        public NetworkCommon.PageResult<UserRecommend> toPage() {
+            NetworkCommon.PageResult<UserRecommend> page = new NetworkCommon.PageResult<>();
+            page.totalSize = totalSize;
+            page.results = result != null ? result : new ArrayList<UserRecommend>();
+            return page;
+        }
+    }
+
+    /**
+     * The users recommended to userId for the given kind of list (type), from row offset (null:
+     * the first); with useCache a cached answer may be given.
+     */
+    public static PromisedTask<?, ?, RecommandUserResult> listRecommendUsers(final String type, final Long userId,
+            final Integer offset, final int limit, final boolean useCache) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.user == null
+                        || NetworkService.initResponse.user.recommandUser == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.user.recommandUser);
+                request.addFormField("type", type);
+                request.addFormField("userId", userId);
+                request.addFormField("offset", offset);
+                request.addFormField("limit", limit);
+                request.setAsync(useCache);
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, RecommandUserResult>() {
+                    @Override
+                    protected RecommandUserResult run(String data) {
+                        return Model.fromJson(RecommandUserResult.class, data);
+                    }
+                });
     }
 
     /**
