@@ -103,6 +103,35 @@ public class NetworkPost {
     }
 
     /**
+     * A page of the keywords most posted about now (pageIndex counts from 1), each with a few of
+     * its posts.
+     */
+    public static PromisedTask<?, ?, ArrayList<Post.TopKeyword>> listTopKeywords(final String token, final int pageSize, final int pageIndex) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.search == null
+                        || NetworkService.initResponse.search.listTopPostKeyword == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.search.listTopPostKeyword);
+                request.addFormField("token", token);
+                request.addFormField("pageSize", pageSize);
+                request.addFormField("pageIndex", pageIndex);
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, ArrayList<Post.TopKeyword>>() {
+                    @Override
+                    protected ArrayList<Post.TopKeyword> run(String data) {
+                        return new NetworkCommon.PageResult<>(Post.TopKeyword.class, data).results;
+                    }
+                });
+    }
+
+    /**
      * Creates a post with its sub posts; action names what the post is (as the writing page gives
      * it) and source where it was written.
      */
