@@ -75,6 +75,34 @@ public class NetworkPost {
     }
 
     /**
+     * The viewer likes a target (targetType "Post", ...).
+     */
+    public static PromisedTask<?, ?, Void> likePost(final String token, final String targetType, final long targetId) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.post == null
+                        || NetworkService.initResponse.post.like == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.post.like);
+                request.addFormField("token", token);
+                request.addFormField("targetType", targetType);
+                request.addFormField("targetId", targetId);
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, Void>() {
+                    @Override
+                    protected Void run(String data) {
+                        return null;
+                    }
+                });
+    }
+
+    /**
      * Takes back the viewer's like of a target (targetType "Post", ...).
      */
     public static PromisedTask<?, ?, Void> unlikePost(final String token, final String targetType, final long targetId) {

@@ -27,6 +27,65 @@ public class NetworkUser {
         WEEKLY_STARS
     }
 
+    /** Picks one user endpoint from the init response. */
+    private interface UserUrl {
+        String of(Key.Init.Response.User user);
+    }
+
+    /** Posts the token and a user id to a user endpoint; the answer carries nothing. */
+    private static PromisedTask<?, ?, Void> postUserAction(final UserUrl url, final String token, final Long userId) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                String endpoint = NetworkService.initResponse != null && NetworkService.initResponse.user != null
+                        ? url.of(NetworkService.initResponse.user) : null;
+                if (endpoint == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(endpoint);
+                request.addFormField("token", token);
+                request.addFormField("targetId", userId);
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, Void>() {
+                    @Override
+                    protected Void run(String data) {
+                        return null;
+                    }
+                });
+    }
+
+    public static PromisedTask<?, ?, Void> followUser(String token, long userId) {
+        return postUserAction(new UserUrl() {
+            @Override
+            public String of(Key.Init.Response.User user) {
+                return user.followUser;
+            }
+        }, token, userId);
+    }
+
+    public static PromisedTask<?, ?, Void> unfollowUser(String token, Long userId) {
+        return postUserAction(new UserUrl() {
+            @Override
+            public String of(Key.Init.Response.User user) {
+                return user.unfollowUser;
+            }
+        }, token, userId);
+    }
+
+    /** Takes the user out of the viewer's recommendations. */
+    public static PromisedTask<?, ?, Void> hideRecommendUser(String token, Long userId) {
+        return postUserAction(new UserUrl() {
+            @Override
+            public String of(Key.Init.Response.User user) {
+                return user.removeRecommendedUser;
+            }
+        }, token, userId);
+    }
+
     /** The users recommended to follow, as the server lists them. */
     public static class RecommandUserResult extends Model {
         public Integer totalSize;
