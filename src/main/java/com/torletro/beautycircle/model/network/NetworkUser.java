@@ -1,11 +1,14 @@
 package com.torletro.beautycircle.model.network;
 
+import com.torletro.beautycircle.model.UserRecommend;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.model.Model;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
+
+import java.util.ArrayList;
 
 /*
  * Collection of Network calls to BeautyCircle User API.
@@ -22,6 +25,110 @@ public class NetworkUser {
         RECOMMENDATION,
         SEARCH,
         WEEKLY_STARS
+    }
+
+    /** Picks one user endpoint from the init response. */
+    private interface UserUrl {
+        String of(Key.Init.Response.User user);
+    }
+
+    /** Posts the token and a user id to a user endpoint; the answer carries nothing. */
+    private static PromisedTask<?, ?, Void> postUserAction(final UserUrl url, final String token, final Long userId) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                String endpoint = NetworkService.initResponse != null && NetworkService.initResponse.user != null
+                        ? url.of(NetworkService.initResponse.user) : null;
+                if (endpoint == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(endpoint);
+                request.addFormField("token", token);
+                request.addFormField("targetId", userId);
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, Void>() {
+                    @Override
+                    protected Void run(String data) {
+                        return null;
+                    }
+                });
+    }
+
+    public static PromisedTask<?, ?, Void> followUser(String token, long userId) {
+        return postUserAction(new UserUrl() {
+            @Override
+            public String of(Key.Init.Response.User user) {
+                return user.followUser;
+            }
+        }, token, userId);
+    }
+
+    public static PromisedTask<?, ?, Void> unfollowUser(String token, Long userId) {
+        return postUserAction(new UserUrl() {
+            @Override
+            public String of(Key.Init.Response.User user) {
+                return user.unfollowUser;
+            }
+        }, token, userId);
+    }
+
+    /** Takes the user out of the viewer's recommendations. */
+    public static PromisedTask<?, ?, Void> hideRecommendUser(String token, Long userId) {
+        return postUserAction(new UserUrl() {
+            @Override
+            public String of(Key.Init.Response.User user) {
+                return user.removeRecommendedUser;
+            }
+        }, token, userId);
+    }
+
+    /** The users recommended to follow, as the server lists them. */
+    public static class RecommandUserResult extends Model {
+        public Integer totalSize;
+        public ArrayList<UserRecommend> result;
+
+        public NetworkCommon.PageResult<UserRecommend> toPage() {
+            NetworkCommon.PageResult<UserRecommend> page = new NetworkCommon.PageResult<>();
+            page.totalSize = totalSize;
+            page.results = result != null ? result : new ArrayList<UserRecommend>();
+            return page;
+        }
+    }
+
+    /**
+     * The users recommended to userId for the given kind of list (type), from row offset (null:
+     * the first); with useCache a cached answer may be given.
+     */
+    public static PromisedTask<?, ?, RecommandUserResult> listRecommendUsers(final String type, final Long userId,
+            final Integer offset, final int limit, final boolean useCache) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.user == null
+                        || NetworkService.initResponse.user.recommandUser == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.user.recommandUser);
+                request.addFormField("type", type);
+                request.addFormField("userId", userId);
+                request.addFormField("offset", offset);
+                request.addFormField("limit", limit);
+                request.setAsync(useCache);
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, RecommandUserResult>() {
+                    @Override
+                    protected RecommandUserResult run(String data) {
+                        return Model.fromJson(RecommandUserResult.class, data);
+                    }
+                });
     }
 
     /**
