@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.LiveVenus;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.image.ImageIdValidator;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.validation.ImageIdValidator;
 import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
 import rashi.face.beauty.makeup.camera.onetapmakeover.debug.MemoryDumper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
@@ -406,8 +406,8 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
             BitmapInput src = null;
             EditSession e = KernelAccess.statusManager.getCurrentImageState();
-            if (e != null && e.getImageState() != null && e.getImageState().getStateFileName() != null) {
-                String stateFileName = StatusManager.getStateFolder() + "/" + e.getImageState().getStateFileName();
+            if (e != null && e.getCurrentInfo() != null && e.getCurrentInfo().getStateFileName() != null) {
+                String stateFileName = StatusManager.getStateFolder() + "/" + e.getCurrentInfo().getStateFileName();
                 src = ImageStateFileHelper.loadState(stateFileName, false);
             }
 
@@ -422,8 +422,8 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         BitmapInput getCurrentImageBuffer() {
-            return KernelAccess.statusManager.getCurrentImageState().getCurrentImage() != null
-                    ? KernelAccess.statusManager.getCurrentImageState().getCurrentImage().getBuffer() : null;
+            return KernelAccess.statusManager.getCurrentImageState().getSessionState() != null
+                    ? KernelAccess.statusManager.getCurrentImageState().getSessionState().acquireEngineImage() : null;
         }
     }
 

@@ -2,13 +2,17 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl;
 
 import android.text.TextUtils;
 
+import com.google.common.base.Objects;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -16,6 +20,8 @@ import io.reactivex.Single;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.face.StylistFaceSync;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 
 /**
  * Keeps the makeup being edited on the current photo and applies new makeup states to it, one at a
@@ -134,6 +140,15 @@ public final class Stylist {
     private volatile BeautyMode beautyMode = BeautyMode.UNDEFINED;
     private volatile boolean enabled = true;
     private volatile boolean modified;
+    /** The pattern, palette and colours a panel picked, until commitPending() takes them. */
+    private SkuUnit2.Pattern2 pendingPattern;
+    private SkuUnit2.Palette pendingPalette;
+    private List<YMKPrimitiveData.Color> pendingColors;
+    /** The picks the last commitPending() took. */
+    private SkuUnit2.Pattern2 pattern;
+    private SkuUnit2.Palette palette;
+    private List<YMKPrimitiveData.Color> colors;
+    private boolean changedByCommit;
     private NativeFaceResult alignData;
     private float[] motionValues;
     private float[] warpValues;
@@ -188,6 +203,10 @@ public final class Stylist {
             INSTANCE.warpValues = null;
             INSTANCE.faceWidth = 0;
             INSTANCE.faceHeight = 0;
+            INSTANCE.pendingPattern = INSTANCE.pattern = null;
+            INSTANCE.pendingPalette = INSTANCE.palette = null;
+            INSTANCE.pendingColors = INSTANCE.colors = null;
+            INSTANCE.changedByCommit = false;
         }
         for (AccessoryStylistState state : INSTANCE.states()) {
             state.applied = false;
@@ -214,6 +233,34 @@ public final class Stylist {
 
     public WigState getWigState() {
         return wigState;
+    }
+
+    // ---------------------------------------------------------------- the picks of a panel
+
+    public synchronized void setPattern(SkuUnit2.Pattern2 pattern) {
+        this.pendingPattern = pattern;
+    }
+
+    public synchronized void setPalette(SkuUnit2.Palette palette) {
+        this.pendingPalette = palette;
+    }
+
+    public synchronized void setColors(List<YMKPrimitiveData.Color> colors) {
+        this.pendingColors = colors != null ? new ArrayList<>(colors) : null;
+    }
+
+    /** Takes the picks made since the last commit as the ones to apply. */
+    public synchronized void commitPending() {
+        changedByCommit = !Objects.equal(pattern, pendingPattern) || !Objects.equal(palette, pendingPalette)
+                || !Objects.equal(colors, pendingColors);
+        pattern = pendingPattern;
+        palette = pendingPalette;
+        colors = pendingColors;
+    }
+
+    /** Whether the last commit took picks other than those it replaced. */
+    public synchronized boolean hasPendingChange() {
+        return changedByCommit;
     }
 
     // ---------------------------------------------------------------- applies
@@ -247,6 +294,16 @@ public final class Stylist {
     }
 
     // ---------------------------------------------------------------- the selected face
+
+    /** The face data that looks are applied with, per session. */
+    public StylistFaceSync.LookFaceStore getLookFaceStore() {
+        return StylistFaceSync.LookFaceStore.INSTANCE;
+    }
+
+    /** The face data that eyebrows are edited with, per session. */
+    public StylistFaceSync.EyebrowFaceStore getEyebrowFaceStore() {
+        return StylistFaceSync.EyebrowFaceStore.INSTANCE;
+    }
 
     /**
      * Keeps the alignment of the selected face; with modified the edit counts as changed.

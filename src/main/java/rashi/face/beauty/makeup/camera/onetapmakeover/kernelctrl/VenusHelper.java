@@ -39,6 +39,19 @@ public final class VenusHelper {
         void onFailure();
     }
 
+    /** Finds the faces of an image on the calling thread. */
+    public static final class FaceDetector {
+        private FaceDetector() {
+        }
+
+        /** The faces the engine knows in the image, the rectangles kept inside it. */
+        public List<MakeupFaceData> detect(BitmapInput input, UIImageOrientation orientation) {
+            synchronized (INSTANCE.lock) {
+                return VenusHelper.detect(input.getWidth(), input.getHeight(), orientation);
+            }
+        }
+    }
+
     /** Handed the faces of an image. */
     public interface FaceListCallback {
         void onFaces(List<MakeupFaceData> faces);
@@ -50,6 +63,7 @@ public final class VenusHelper {
 
     private static final VenusHelper INSTANCE = new VenusHelper();
     private static final UiVenus UI_VENUS = new UiVenus();
+    private static final FaceDetector FACE_DETECTOR = new FaceDetector();
 
     /** Held while the engine works on an image. */
     public final Object lock = new Object();
@@ -73,6 +87,10 @@ public final class VenusHelper {
     /** The engine's face tools (faces placed by hand, iris, wig luminance). */
     public static UiVenus getUiVenus() {
         return UI_VENUS;
+    }
+
+    public static FaceDetector getFaceDetector() {
+        return FACE_DETECTOR;
     }
 
     // ---------------------------------------------------------------- the engine's life
@@ -131,9 +149,7 @@ public final class VenusHelper {
             public void run() {
                 List<MakeupFaceData> faces = null;
                 try {
-                    synchronized (lock) {
-                        faces = detect(input.getWidth(), input.getHeight(), orientation);
-                    }
+                    faces = getFaceDetector().detect(input, orientation);
                 } catch (Throwable t) {
                     Log.e(TAG, "detectFaces", t);
                 } finally {

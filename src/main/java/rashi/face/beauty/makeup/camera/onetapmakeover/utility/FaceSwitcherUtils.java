@@ -10,6 +10,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PreferencesImpl;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.core.ImageBufferBridge;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
@@ -48,12 +49,12 @@ public final class FaceSwitcherUtils {
                     final BitmapInput in = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
                     // On a missing buffer the dialog is never shown, although the caller already
                     // holds it.
-                    if (null == in || in.getBuffer() == null) {
+                    if (null == in || in.getImageBuffer() == null) {
                         Log.wtf("FaceSwitcherUtils", "openSwitcher", new Throwable("get ViewEngine Buffer null"));
                         StatusManager.getInstance().dispatchNullImagePath();
                         return;
                     }
-                    dialog.setBitmap(in.toBitmap());
+                    dialog.setBitmap(ImageBufferBridge.toBitmap(in.getImageBuffer()));
                     // Released only after the buffer has been turned into the dialog's bitmap.
                     in.release();
                 }

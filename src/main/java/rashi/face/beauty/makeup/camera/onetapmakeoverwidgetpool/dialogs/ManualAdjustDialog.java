@@ -144,7 +144,7 @@ public class ManualAdjustDialog extends BaseDialog {
         long imageId = StatusManager.getInstance().getImageId();
         ViewEngine viewEngine = ViewEngine.getInstance();
         BitmapInput bufferInput = viewEngine.getImageBuffer(imageId, 1.0, null);
-        if (bufferInput == null || bufferInput.getBuffer() == null) {
+        if (bufferInput == null || bufferInput.getImageBuffer() == null) {
             Log.e("ManualAdjustDialog", "setupAndReturnFaceData buffer is null!");
             return faceData;
         }
@@ -182,7 +182,7 @@ public class ManualAdjustDialog extends BaseDialog {
         );
         Log.debug("ManualAdjustDialog", "setupAndReturnFaceData buffer width: " + bufferInput.getWidth() + ", height: " + bufferInput.getHeight());
 
-        int result = uiVenus.manualGetFaceAlignmentData(bufferInput.getBuffer(), LeftEye, RightEye, Mouth, nativeFaceResult); // left eye, right eye, mouth
+        int result = uiVenus.manualGetFaceAlignmentData(bufferInput.getImageBuffer(), LeftEye, RightEye, Mouth, nativeFaceResult); // left eye, right eye, mouth
         Log.debug("ManualAdjustDialog", "[setupFaceListManually] uiVenus.ManualGetFaceAlignmentData result=" + result);
         if (result != 0) {
             Log.debug("ManualAdjustDialog", "[setupFaceListManually] ManualGetFaceAlignmentData failed");

@@ -298,7 +298,7 @@ public class EventUnit {
     public static Bitmap getCollageBitmap() {
         long imageId = StatusManager.getInstance().getImageId();
         EditSession imageState = StatusManager.getInstance().getImageState(imageId);
-        BitmapInput before = imageState.getOriginalState() != null ? imageState.getOriginalState().getBitmapInput() : null;
+        BitmapInput before = imageState.getOriginalState() != null ? imageState.getOriginalState().acquireEngineImage() : null;
 
         if (before == null) {
             return null;
@@ -310,7 +310,7 @@ public class EventUnit {
     private static Bitmap renderBeforeBitmap(@NonNull BitmapInput before) {
         Bitmap beforeBitmap;
         try {
-            beforeBitmap = ImageBufferBridge.toBitmap(before.getBuffer());
+            beforeBitmap = ImageBufferBridge.toBitmap(before.getImageBuffer());
             // A null bitmap is only logged; the buffer is still cached and null is returned.
             if (beforeBitmap == null) {
                 Log.wtf("EventUnit", "setupAndReturnCollageBeforeBitmap", new OutOfMemoryError("bitmap == null"));
@@ -333,7 +333,7 @@ public class EventUnit {
 
         Bitmap updateBitmap;
         try {
-            updateBitmap = ImageBufferBridge.toBitmap(update.getBuffer());
+            updateBitmap = ImageBufferBridge.toBitmap(update.getImageBuffer());
             if (updateBitmap == null) {
                 Log.wtf("EventUnit", "setupAndReturnCollageBeforeBitmap", new OutOfMemoryError("bitmap == null"));
             }
