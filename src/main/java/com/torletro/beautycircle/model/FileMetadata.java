@@ -12,4 +12,9 @@ public class FileMetadata extends Model {
     public Uri originalUrl;
     public Uri redirectUrl;
     public Integer useRedirect;
+    public Integer isDefaultCover;
+    public Integer width;
+    public Integer height;
+    public String dominantedColor;
+    public String domainName;
 }

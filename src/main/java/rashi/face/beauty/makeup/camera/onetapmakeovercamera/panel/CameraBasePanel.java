@@ -1,5 +1,9 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
 
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.PfCommon;
+import com.pf.common.futures.ChainableFuture;
+import com.pf.common.utility.HangupFilters;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -23,24 +27,19 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.Runnables;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.CommonApp;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
-import com.pf.common.futures.AbstractFutureCallback;
-import com.pf.common.futures.FutureChain;
+import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.rx.RxConsumers;
-import com.pf.common.rx.RxObservers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ConsultationKeyProvider;
 import com.pf.common.utility.Exceptions;
-import com.pf.common.utility.HangUp;
 import com.pf.common.utility.IterableConcat;
-import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StringUtils2;
 import com.pf.common.utility.Toasts;
@@ -88,10 +87,12 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BackableBusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScroller;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ShopButtonHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetTracker;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IapHelper;
@@ -141,7 +142,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     private boolean skuInitDone;
 
     private io.reactivex.Single<Boolean> skuObservable;
-    private final LifecycleUtils.HangupFilter panelReadyFilter;
+    private final HangupFilters.HangupFilter panelReadyFilter;
 
     public CameraBasePanel() {
         this.lifecycleHelper = new ClickThrottler();
@@ -161,7 +162,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // Any non-zero start value keeps handleClose from treating the panel as showing sku index
         // 0 before onVisibilityChanged has reported an index.
         this.lastSkuIndex = 8;
-        this.panelReadyFilter = new LifecycleUtils.HangupFilter() {
+        this.panelReadyFilter = new HangupFilters.HangupFilter() {
             @Override
             public boolean pass() {
                 // Passes only while no PanelAnimationUnit exists. Paths using this filter
@@ -186,7 +187,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "inflate");
-        Log.info("CameraBasePanel", "onCreateView");
+        Log.i("CameraBasePanel", "onCreateView");
         this.panelView = inflater.inflate(this.getLayoutResId(), container, false);
         section.close();
         // Kept INVISIBLE rather than GONE so the view is still laid out. The layout-change
@@ -204,7 +205,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     @Override
     public void onResume() {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onResume");
-        Log.info("CameraBasePanel", "onResume");
+        Log.i("CameraBasePanel", "onResume");
         super.onResume();
         this.getDataEditCenter().resume();
         // exclusiveMode is the value cached at the last initUiAfterSkuUnitReady. If exclusive mode
@@ -231,14 +232,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         this.getDataEditCenter().pause();
     }
 
-    private void initPanelAnimation(View view, LifecycleUtils.HangupFilter filter) {
+    private void initPanelAnimation(View view, HangupFilters.HangupFilter filter) {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initPanelAnimationUnit");
-        Log.info("CameraBasePanel", "initPanelAnimationUnit");
-        if(filter.pass() && LifecycleUtils.isActivityAlive(this.getActivity())) {
+        Log.i("CameraBasePanel", "initPanelAnimationUnit");
+        if(filter.pass() && HangupFilters.isActivityAlive(this.getActivity())) {
             this.skuInfoUnit.hide();
             this.animationUnit = new PanelAnimationUnit(this.getActivity(), view);
             this.closeButtonContainer.setOnClickListener(
-                HangUp.wrapClickListener(HangUp.wrapAction(HangUp.forActivity(this.getActivity()), HangUp.forFragment(this)),
+                HangupFilters.wrapClickListener(HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)),
                         new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -255,18 +256,18 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 }
             }));
             this.animationUnit.prepare(this.getAnimationOffset());
-            Log.info("CameraBasePanel", "initPanelAnimationUnit register OnLayoutChangeListener");
+            Log.i("CameraBasePanel", "initPanelAnimationUnit register OnLayoutChangeListener");
             view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    Log.info("CameraBasePanel", "initPanelAnimationUnit onLayoutChange");
+                    Log.i("CameraBasePanel", "initPanelAnimationUnit onLayoutChange");
                     // One-shot: the enter animation is triggered only by the first layout pass
                     // after setup.
                     v.removeOnLayoutChangeListener(this);
-                    Globals.runOnUiThread(HangUp.wrapRunnable(CameraBasePanel.this.createHangupFilter(), new Runnable() {
+                    Globals.runOnUiThread(HangupFilters.wrapRunnable(CameraBasePanel.this.createHangupFilter(), new Runnable() {
                         @Override
                         public void run() {
-                            Log.info("CameraBasePanel", "initPanelAnimationUnit triggerAnimationDoEnter");
+                            Log.i("CameraBasePanel", "initPanelAnimationUnit triggerAnimationDoEnter");
                             CameraBasePanel.this.panelView.setVisibility(0);
                             CameraBasePanel.this.triggerEnterAnimation();
                         }
@@ -277,8 +278,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
     }
 
-    private LifecycleUtils.HangupFilter createHangupFilter() {
-        return HangUp.wrapAction(HangUp.forActivity(this.getActivity()), HangUp.forFragment(this));
+    private HangupFilters.HangupFilter createHangupFilter() {
+        return HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this));
     }
 
     private void triggerEnterAnimation() {
@@ -287,7 +288,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
         boolean withoutBottom = this.getActivity() != null && this.getActivity().getIntent() != null && this.getActivity().getIntent().getExtras() != null && this.getActivity().getIntent().getExtras().getBoolean("WITHOUT_BOTTOM_CONTAINER_ENTER", false);
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "doEnter");
-        this.animationUnit.doEnter(this.getAnimationOffset(), HangUp.wrapRunnable(this.createHangupFilter(), new Runnable() {
+        this.animationUnit.doEnter(this.getAnimationOffset(), HangupFilters.wrapRunnable(this.createHangupFilter(), new Runnable() {
             @Override
             public void run() {
                 DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onEnterRunnable");
@@ -341,7 +342,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private void onSkuInitFinished(Boolean e) throws Exception {
         if(e.booleanValue()) {
-            this.initPanelAnimation(this.panelView, LifecycleUtils.HangupFilter.ALWAYS_PASS);
+            this.initPanelAnimation(this.panelView, HangupFilters.HangupFilter.ALWAYS_PASS);
         }
 
     }
@@ -394,7 +395,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     private boolean leaveExclusiveMode() {
         if(ExclusiveModeUnit.isActive()) {
             Activity activity = getActivity();
-            if(LifecycleUtils.isActivityAlive(activity)) {
+            if(HangupFilters.isActivityAlive(activity)) {
                 try {
                     // Returns true once an exit is attempted, even when no activity handles the
                     // back URI. ExclusiveModeUnit.leave runs only after a successful
@@ -402,7 +403,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                     activity.startActivity(new Intent("android.intent.action.VIEW", ExclusiveModeUnit.getBackUri()));
                     ExclusiveModeUnit.leave();
                 } catch (ActivityNotFoundException e) {
-                    Toasts.show("Can not direct to " + ExclusiveModeUnit.getBackUri());
+                    Toasts.showText("Can not direct to " + ExclusiveModeUnit.getBackUri());
                 }
 
                 return true;
@@ -438,7 +439,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * closeBusySession at the end of the chain.
      */
     io.reactivex.Single<Boolean> init(boolean needToApplyFromIntent, Template template) {
-        Log.info("CameraBasePanel", "init needToApplyFromIntent: " + needToApplyFromIntent, new NotAnError());
+        Log.i("CameraBasePanel", "init needToApplyFromIntent: " + needToApplyFromIntent, new NotAnError());
         DebugTrace.TraceSection trace = DebugTrace.begin("CameraBasePanel", "initUI");
 
         try {
@@ -471,9 +472,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             return false;
         }
         section = DebugTrace.begin("CameraBasePanel", "initPicked");
-        Log.info("CameraBasePanel", "begin initPicked");
+        Log.i("CameraBasePanel", "begin initPicked");
         this.initPicked(needToApplyFromIntent);
-        Log.info("CameraBasePanel", "finish initPicked");
+        Log.i("CameraBasePanel", "finish initPicked");
         section.close();
         return true;
     }
@@ -489,10 +490,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * Otherwise a busy indicator is shown, and init runs again once the local skus are ready.
      */
     private void initLocalSku(boolean needToApplyFromIntent) {
-        Log.info("CameraBasePanel", "initLocalSku()");
+        Log.i("CameraBasePanel", "initLocalSku()");
         this.skuInitDone = false;
         if(SkuManager.getInstance().isLocalSkuReady()) {
-            Log.info("CameraBasePanel", "initLocalSku already finish, don't wait for sku");
+            Log.i("CameraBasePanel", "initLocalSku already finish, don't wait for sku");
             this.skuInitDone = true;
         } else {
             BusySession busySession = this.busyIndicator.show();
@@ -504,7 +505,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private void onLocalSkuReady(boolean needToApplyFromIntent) throws Exception {
         // Skipped if the fragment has hung up by the time local skus are ready.
-        if(HangUp.forFragment(this).pass()) {
+        if(HangupFilters.forFragment(this).pass()) {
             this.init(needToApplyFromIntent, Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType())).subscribe((io.reactivex.functions.Consumer<Boolean>) e -> {
                 this.onLocalSkuInitFinished(e);
             }, (io.reactivex.functions.Consumer<Throwable>) e -> {
@@ -523,7 +524,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private io.reactivex.Completable initLocalSkuOnce() {
-        Log.info("CameraBasePanel", "begin initLocalSkuOnce");
+        Log.i("CameraBasePanel", "begin initLocalSkuOnce");
         io.reactivex.Completable completable = io.reactivex.Completable.complete();
         // Reset even when local skus are already ready. skuInitDone is only true again after the
         // completion callback has run.
@@ -539,7 +540,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private void onLocalSkuOnceComplete() throws Exception {
         this.skuInitDone = true;
-        Log.info("CameraBasePanel", "initLocalSkuOnce complete");
+        Log.i("CameraBasePanel", "initLocalSkuOnce complete");
     }
 
     @Override
@@ -567,7 +568,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     protected void initUiAfterSkuUnitReady() {
-        Log.info("CameraBasePanel", "begin initUIAfterSkuUnitReady");
+        Log.i("CameraBasePanel", "begin initUIAfterSkuUnitReady");
         // Locked and compact modes share the exclusive-mode UI. Apply-from-intent takes priority
         // over one-to-one mode when choosing what to hide.
         this.exclusiveMode = ExclusiveModeUnit.isActive();
@@ -583,7 +584,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             this.showExclusiveModeUi();
         }
 
-        Log.info("CameraBasePanel", "finish initUIAfterSkuUnitReady");
+        Log.i("CameraBasePanel", "finish initUIAfterSkuUnitReady");
     }
 
     protected void showExclusiveModeUi() {
@@ -684,7 +685,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
         // Builds the action button only when an item is activated (-1 means none). Without one,
         // actionContainer keeps whatever visibility it already had.
-        if(selectedAdapter != null && selectedAdapter.getActivatedPosition() != -1 && LifecycleUtils.isActivityAlive(this.getActivity())) {
+        if(selectedAdapter != null && selectedAdapter.getActivatedPosition() != -1 && HangupFilters.isActivityAlive(this.getActivity())) {
             final RecyclerView actionContainer = (RecyclerView)this.findViewById(R.id.exclusive_mode_action_button_container);
             if(ExclusiveModeUnit.isActive()) {
                 actionContainer.setVisibility(0);
@@ -725,7 +726,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
                     private void startBarcodeActivity() {
                         Activity activity = this.getHostActivity();
-                        if(HangUp.forActivity(activity).pass()) {
+                        if(HangupFilters.forActivity(activity).pass()) {
                             try {
                                 Intent intent = activity.getIntent();
                                 Uri.Builder builder = ExclusiveModeUnit.getBarcodeUri().buildUpon();
@@ -756,10 +757,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                                 }
 
                                 Uri uri = builder.build();
-                                Log.info("CameraBasePanel", "startBarcodeActivity(): barcode uri = " + uri);
+                                Log.i("CameraBasePanel", "startBarcodeActivity(): barcode uri = " + uri);
                                 activity.startActivity(new Intent("android.intent.action.VIEW", uri));
                             } catch (ActivityNotFoundException e) {
-                                Toasts.show("Can not direct to " + ExclusiveModeUnit.getBarcodeUri());
+                                Toasts.showText("Can not direct to " + ExclusiveModeUnit.getBarcodeUri());
                             }
 
                         }
@@ -769,7 +770,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 // the original, so the shop-button binding acts on the real sku item.
                 adapter.setItems(Collections.singletonList(new BaseSkuAdapter.Item(itemData.getSkuInfo(), new TemplateInfo(), itemData.getTitle(), itemData.getDescription(), false, itemData.getExtras()) {
                     @Override
-                    public SkuUnit.SkuItem<?> getSkuItem() {
+                    public SkuUnit2.ItemHolder<?> getSkuItem() {
                         return itemData.getSkuItem();
                     }
                 }));
@@ -831,7 +832,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private io.reactivex.Single<Boolean> initSkuUnit(Template template) {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initSkuUnit");
-        Log.info("CameraBasePanel", "begin initSkuUnit");
+        Log.i("CameraBasePanel", "begin initSkuUnit");
         this.skuUnit = this.createSkuUnitBuilder(template).build();
         // handleIntentSku builds a fresh IntentHandler and runs handleIntent on every init, so the
         // first init after a deeplink is the one that starts its download. skipSkuUIInit is also
@@ -842,10 +843,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             return IapHelper.Loader.get().load(Boolean.valueOf(false));
         })).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
             return this.skuUnit.load(template);
-        })).a(RxHangUpSingle.create(HangUp.forFragment(this))).e(isReady -> {
+        })).a(RxHangUpSingle.create(HangupFilters.forFragment(this))).e(isReady -> {
             this.onSkuMetadataChanged(this.skuUnit.getSkuMetadata());
             this.updateSkuInfo(this.skuUnit);
-            Log.info("CameraBasePanel", "finish initSkuUnit skipInit=" + skipSkuUIInit);
+            Log.i("CameraBasePanel", "finish initSkuUnit skipInit=" + skipSkuUIInit);
             // The lambda hands on skipSkuUIInit rather than the load result. onSkuUnitReady reads
             // it as "skip initPicked", not as "load succeeded".
             return skipSkuUIInit;
@@ -892,10 +893,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * The download is then requested as a teaching sku.
      */
     private boolean isPendingApplyTeachingSkuType() {
-        if(!LifecycleUtils.isActivityAlive(this.getActivity())) {
+        if(!HangupFilters.isActivityAlive(this.getActivity())) {
             return false;
         } else {
-            Intent activeIntent = (Intent)this.getActivity().getIntent().getParcelableExtra(CommonApp.getApplicationContext().getString(R.string.BACK_TARGET_INTENT));
+            Intent activeIntent = (Intent)this.getActivity().getIntent().getParcelableExtra(PfCommon.getContext().getString(R.string.BACK_TARGET_INTENT));
             return activeIntent != null && activeIntent.getExtras() != null && !TextUtils.isEmpty(activeIntent.getExtras().getString("c_id"));
         }
     }
@@ -938,7 +939,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         Iterator iterator = data.iterator();
 
         while(iterator.hasNext()) {
-            Log.info("CameraBasePanel", "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet)iterator.next()).skuSetId);
+            Log.i("CameraBasePanel", "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet)iterator.next()).skuSetId);
         }
 
         return PanelDataCenter.SkuSetStore.save(data, true);
@@ -951,7 +952,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     private ListenableFuture<SkuMetadata> startDownloadSku(SkuTemplateUtils.SkuTryItUrl skuTryItUrl) {
         SettableFuture<SkuMetadata> futureSkuMetadata = SettableFuture.create();
-        Log.info("CameraBasePanel", "startDownloadSku");
+        Log.i("CameraBasePanel", "startDownloadSku");
         boolean isPendingApplyTeachingSkuType = this.isPendingApplyTeachingSkuType();
         // With sku sets, the focus set guid stands in for the sku guid. The download results are
         // discarded, and metadata is looked up by this guid alone.
@@ -992,7 +993,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private void onDownloadDisposed(SettableFuture<SkuMetadata> futureSkuMetadata) throws Exception {
-        Log.info("CameraBasePanel", "Download sku disposed");
+        Log.i("CameraBasePanel", "Download sku disposed");
         this.afterSkuFailed(new Throwable("Download sku is disposed"));
         futureSkuMetadata.cancel(false);
     }
@@ -1002,8 +1003,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * url's skuGuid, not for the guid whose metadata was loaded.
      */
     private static void onSkuDownloaded(SkuTemplateUtils.SkuTryItUrl skuTryItUrl, SettableFuture<SkuMetadata> futureSkuMetadata, SkuMetadata metadata) throws Exception {
-        Log.info("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
-        Log.info("CameraBasePanel", "skuUrlContent isReady: " + SkuManager.getMetadataStore().isReady(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)));
+        Log.i("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
+        Log.i("CameraBasePanel", "skuUrlContent isReady: " + SkuManager.getMetadataStore().isReady(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)));
         futureSkuMetadata.set(metadata);
     }
 
@@ -1043,7 +1044,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 // Activity.onKeyUp only turns a tracked, uncancelled back key-up into
                 // onBackPressed, so the tracking flag is required.
                 KeyEvent keyEvent = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 1, 4, 0, 0, -1, 0, 512);
-                if(LifecycleUtils.isActivityAlive(CameraBasePanel.this.getActivity())) {
+                if(HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity())) {
                     CameraBasePanel.this.getActivity().onKeyUp(4, keyEvent);
                 }
 
@@ -1118,7 +1119,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     @Override
     public void onVisibilityChanged(SkuUnit skuUnit, int skuIndex) {
         // lastSkuIndex is updated only while both activity and fragment are alive.
-        if(LifecycleUtils.isActivityAlive(this.getActivity()) && LifecycleUtils.isFragmentAlive(this)) {
+        if(HangupFilters.isActivityAlive(this.getActivity()) && HangupFilters.isFragmentAlive(this)) {
             this.lastSkuIndex = skuIndex;
             if(!this.isLockedMode && !this.isCompactMode) {
                 ViewChain viewChain;
@@ -1180,7 +1181,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         if(this.isOneToOneMode && this.consultationUnit.isViewerMode()) {
             RecyclerViewScroller.scrollToCenter(this.getColorGridView(), position);
         } else {
-            RecyclerViewScroller.scrollTo(this.getColorGridView(), position);
+            RecyclerViewScrollUtils.scrollToPosition(this.getColorGridView(), position);
         }
 
         trace.close();
@@ -1195,7 +1196,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             this.getPatternAdapter().clearActivatedPosition();
         }
 
-        RecyclerViewScroller.scrollTo(this.getPatternRecyclerView(), position);
+        RecyclerViewScrollUtils.scrollToPosition(this.getPatternRecyclerView(), position);
         trace.close();
     }
 
@@ -1226,11 +1227,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         if(this.useTeachingModeBaDefaultItemRule()) {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String patternGuid = BaItemSettings.getInstance().getPatternGuid(this.getBeautyMode());
-            position = TextUtils.isEmpty(patternGuid)?adapter.indexOfSkuItem((SkuUnit.SkuItem)SkuUnit.PatternItem.NONE):adapter.indexOf(patternGuid);
+            position = TextUtils.isEmpty(patternGuid)?adapter.indexOfSkuItem((SkuUnit2.ItemHolder)SkuUnit.PatternItem.NONE):adapter.indexOf(patternGuid);
             section.close();
         } else {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf");
-            position = adapter.indexOfSkuItem((SkuUnit.SkuItem)this.skuUnit.getSelectedPattern());
+            position = adapter.indexOfSkuItem((SkuUnit2.ItemHolder)this.skuUnit.getSelectedPattern());
             section.close();
         }
 
@@ -1295,7 +1296,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     protected final void applyAsync() {
         this.updateSkuInfo(this.skuUnit);
         ListenableFuture<ApplyEffectCtrl.Configuration> future = this.createApplyConfigurationAsync();
-        FutureChain.of(future).addCallback(new AbstractFutureCallback() {
+        ChainableFuture.wrap(future).addCallback(new DefaultFutureCallback() {
             @Override
             public void onSuccess(Object result) {
                 this.handleSuccess((ApplyEffectCtrl.Configuration) result);
@@ -1329,7 +1330,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             makeupItem.subtype = this.skuUnit.getConfig().getSubType().getName();
             makeupItem.skuGuid = this.skuUnit.getSkuMetadata().getGuid();
             makeupItem.skuItemGuid = !SkuTemplateUtils.isPatternType(this.getBeautyMode()) ? skuSubItemGuid : patternGuid;
-            makeupItem.subPalette = StringUtils2.isNullOrEmpty(subPaletteGuid)?"":subPaletteGuid;
+            makeupItem.subPalette = StringUtils2.isEmpty(subPaletteGuid)?"":subPaletteGuid;
             Message message = MessageHelper.create(MessageHelper.Action.CONTROL, makeupItem.type, Collections.singletonList(makeupItem));
             this.consultationMessenger.send(message);
             return true;
@@ -1355,7 +1356,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 // The event is sent as a side effect of building it.
                 return createTryoutEvent(ymk1To1Operation);
             }
-        }).b(CLFlurryAgentHelper.scheduler).a(RxConsumers.ignore());
+        }).subscribeOn(CLFlurryAgentHelper.scheduler).subscribe(RxConsumers.ignore());
     }
 
     private YMKTryoutEvent createTryoutEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
@@ -1379,7 +1380,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         @Override
-        public void reportPurchase(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
+        public void reportPurchase(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
             // One-to-one sessions report shop, free-gift and more-info as 1:1 tryout events
             // instead of the default report.
             if(CameraBasePanel.this.isOneToOneMode) {
@@ -1391,7 +1392,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         @Override
-        public void reportFreeSample(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
+        public void reportFreeSample(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
             if(CameraBasePanel.this.isOneToOneMode) {
                 this.trackEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
             } else {
@@ -1401,7 +1402,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         @Override
-        public void reportMoreInfo(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
+        public void reportMoreInfo(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
             if(CameraBasePanel.this.isOneToOneMode) {
                 this.trackEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
             } else {
@@ -1416,7 +1417,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 public YMKTryoutEvent call() throws Exception {
                     return createEvent(ymk1To1Operation);
                 }
-            }).b(CLFlurryAgentHelper.scheduler).a(RxConsumers.ignore());
+            }).subscribeOn(CLFlurryAgentHelper.scheduler).subscribe(RxConsumers.ignore());
         }
 
         private YMKTryoutEvent createEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
@@ -1432,14 +1433,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private boolean isPanelAlive() {
-        return HangUp.wrapAction(HangUp.forActivity(this.getActivity()), HangUp.forFragment(this)).pass();
+        return HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)).pass();
     }
 
-    private void afterSkuReady(final LifecycleUtils.HangupFilter filter, final SkuTemplateUtils.SkuTryItUrl url) {
-        Log.info("CameraBasePanel", "afterSkuReady, HangUp.filter(this).pass(): " + HangUp.forFragment(this).pass() + ", this: " + this);
+    private void afterSkuReady(final HangupFilters.HangupFilter filter, final SkuTemplateUtils.SkuTryItUrl url) {
+        Log.i("CameraBasePanel", "afterSkuReady, HangUp.filter(this).pass(): " + HangupFilters.forFragment(this).pass() + ", this: " + this);
         // Runs only if the fragment is still alive when the UI thread gets to it. init applies
         // from the intent according to needToApplyFromIntent(url).
-        Globals.runOnUiThread(HangUp.wrapRunnable(HangUp.forFragment(this), new Runnable() {
+        Globals.runOnUiThread(HangupFilters.wrapRunnable(HangupFilters.forFragment(this), new Runnable() {
             @Override
             public void run() {
                 boolean needToApply = CameraBasePanel.needToApplyFromIntent(url);
@@ -1456,18 +1457,18 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private void afterSkuFailed(final Throwable e) {
-        Log.info("CameraBasePanel", "afterSkuFailed");
-        Globals.runOnUiThread(HangUp.wrapRunnable(HangUp.forActivity(this.getActivity()), new Runnable() {
+        Log.i("CameraBasePanel", "afterSkuFailed");
+        Globals.runOnUiThread(HangupFilters.wrapRunnable(HangupFilters.forActivity(this.getActivity()), new Runnable() {
             @Override
             public void run() {
                 // Only out-of-date, unsupported and not-found template errors are shown to the
                 // user. Other failures show a message in debug builds only. Either way the panel
                 // is rebuilt from the current BA settings, without applying from the intent.
                 if(!(e instanceof YMKNetworkAPI.TemplateOutOfDateException) && !(e instanceof YMKNetworkAPI.TemplateNotSupportException) && !(e instanceof YMKNetworkAPI.TemplateNotFoundException)) {
-                    if(CommonApp.isDebugMode() && LifecycleUtils.isActivityAlive(CameraBasePanel.this.getActivity()) && CameraBasePanel.this.getActivity() instanceof BaseFragmentActivity) {
+                    if(PfCommon.isDebuggable() && HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity()) && CameraBasePanel.this.getActivity() instanceof BaseFragmentActivity) {
                         ((BaseFragmentActivity)CameraBasePanel.this.getActivity()).showDebugMessage("download sku failed");
                     }
-                } else if(LifecycleUtils.isActivityAlive(CameraBasePanel.this.getActivity())) {
+                } else if(HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity())) {
                     (new AlertDialog.Builder(CameraBasePanel.this.getActivity())).setMessage(AppUtility.getErrorMessage(e)).setPositiveButton(R.string.dialog_Ok, null).show();
                 }
 
@@ -1544,7 +1545,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
          * once the sku is available.
          */
         private boolean handleIntent() {
-            Log.info("CameraBasePanel", "[handleIntent] skuIntentStatus.isValid: " + this.intentStatus.isValid);
+            Log.i("CameraBasePanel", "[handleIntent] skuIntentStatus.isValid: " + this.intentStatus.isValid);
             // The deeplink is consumed here unless the sku download callback takes care of it
             boolean consumeLater = false;
             try {
@@ -1572,7 +1573,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
                 CameraBasePanel.this.showBusyIndicatorForDownload();
                 if(CollectionUtils.isEmpty(this.intentStatus.skuSetGuids) && SkuManager.getMetadataStore().isReady(url.skuGuid, SkuUnit.getSkuType(url.skuGuid))) {
-                    CameraBasePanel.this.initLocalSkuOnce().subscribe(RxObservers.onComplete(() -> this.afterLocalSkuReady(url)));
+                    CameraBasePanel.this.initLocalSkuOnce().subscribe(RxSchedulers.subscriber(() -> this.afterLocalSkuReady(url)));
                 } else {
                     consumeLater = true;
                     FutureUtils.addCallback(CameraBasePanel.this.startDownloadSku(url), new FutureCallback() {
@@ -1592,14 +1593,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                                 LiveSkuSelection.select(CameraBasePanel.this.getBeautyMode(), SkuManager.getMetadataStore().get(url.skuGuid, SkuUnit.getSkuType(url.skuGuid)), itemSubType);
                                 ((CameraCtrl)CameraBasePanel.this.cameraContext).switchPanel(CameraBasePanel.this.getBeautyMode(), url.skuGuid, null);
                             } else {
-                                CameraBasePanel.this.afterSkuReady(LifecycleUtils.HangupFilter.ALWAYS_PASS, url);
+                                CameraBasePanel.this.afterSkuReady(HangupFilters.HangupFilter.ALWAYS_PASS, url);
                                 IntentHandler.this.consumeDeeplink();
                             }
                         }
 
                         @Override
                         public void onFailure(Throwable t) {
-                            Log.info("CameraBasePanel", "startDownloadSku", t);
+                            Log.i("CameraBasePanel", "startDownloadSku", t);
                             IntentHandler.this.consumeDeeplink();
                         }
                     });
@@ -1623,7 +1624,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
          * Intent therefore parses as invalid, and handleIntent becomes a no-op.
          */
         private void consumeDeeplink() {
-            Log.info("CameraBasePanel", "consumeDeeplink");
+            Log.i("CameraBasePanel", "consumeDeeplink");
             this.intent.removeExtra("SkuType");
             this.intent.removeExtra("APPLY_NONE");
         }
@@ -1650,7 +1651,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 List<String> subPalettes = Arrays.asList(subPalette.split(","));
                 ArrayList<String> skuSetIds = bundle.getStringArrayList("SkuSetGuids");
                 String focusSkuId = bundle.getString("focusSkuSetGuid", "");
-                Log.info("CameraBasePanel", "[checkIntentSku] skuType: " + skuType + ", paletteGuid: " + paletteGuid + ", patternGuid: " + patternGuid + ", skuGuid: " + skuGuid + ", skuItemGuid: " + skuItemGuid + ", skuSubItemGuid: " + skuSubItemGuid + ", applyNone: " + applyNone + ", subPalette: " + subPalette + ", skuSetIds: " + skuSetIds + ", focusSkuSetId: " + focusSkuId);
+                Log.i("CameraBasePanel", "[checkIntentSku] skuType: " + skuType + ", paletteGuid: " + paletteGuid + ", patternGuid: " + patternGuid + ", skuGuid: " + skuGuid + ", skuItemGuid: " + skuItemGuid + ", skuSubItemGuid: " + skuSubItemGuid + ", applyNone: " + applyNone + ", subPalette: " + subPalette + ", skuSetIds: " + skuSetIds + ", focusSkuSetId: " + focusSkuId);
                 // A non-empty SkuSetGuids list takes precedence, and every single-sku field is
                 // then ignored.
                 if(!CollectionUtils.isEmpty(skuSetIds)) {

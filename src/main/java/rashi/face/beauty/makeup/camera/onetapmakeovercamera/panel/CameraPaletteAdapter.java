@@ -950,7 +950,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         final RecyclerView recyclerView = webViewRef.get();
         if (recyclerView != null) {
           RecyclerViewScrollUtils.scrollToPosition(recyclerView, position);
-          return (EditingSessionAdapter.ItemViewHolder) recyclerView.e(position);
+          return (EditingSessionAdapter.ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         }
       }
       return holder;
@@ -970,7 +970,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         final RecyclerView recyclerView = webViewRef.get();
         if (position != -1 && recyclerView != null) {
           RecyclerViewScrollUtils.scrollToPosition(webViewRef.get(), position);
-          return (EditingSessionAdapter.ItemViewHolder) recyclerView.e(position);
+          return (EditingSessionAdapter.ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         }
       }
       return holder;
@@ -1469,7 +1469,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
           Glide.with(adapter.getActivity())
               .load(HairDyeCache.findThumb(firstColor.getPatternGuid(), firstColor.getColorNumber()))
-              .a(new com.bumptech.glide.load.resource.b.c().a())
+              .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
               .into(textureView);
         }
       }
@@ -1494,7 +1494,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           // Cancel the previous drawable task.
           final Object taskObject = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
           if (taskObject != null) {
-            ((io.reactivex.disposables.Disposable) taskObject).b();
+            ((io.reactivex.disposables.Disposable) taskObject).dispose();
           }
           twoColorView.setBackground(null);
         }

@@ -2,7 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskman
 
 import java.util.Objects;
 
-import com.torletro.uma.internal.ThrowableUtils;
+import com.pf.common.utility.Exceptions;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -11,7 +11,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.CountryCodeHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.RegionUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupItemTreeManager.DisplayMakeupType;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.MoreMakeupActivity;
 
@@ -43,7 +43,7 @@ final class MakeupTemplateRequest
                     request.addFormField("editMode", String.valueOf(makeupType==DisplayMakeupType.Edit));
                     request.addFormField("liveMode", String.valueOf(makeupType==DisplayMakeupType.Live));
                 }
-                CountryCodeHelper.putCountryCode(request, "country");
+                RegionUtils.applyRegion(request, "country");
                 return request;
             }
         };
@@ -69,7 +69,7 @@ final class MakeupTemplateRequest
                 {
                     // Any parse failure is rethrown unchecked, and requireNonNull keeps the throw
                     // from receiving null.
-                    throw Objects.requireNonNull(ThrowableUtils.toUnchecked(e));
+                    throw Objects.requireNonNull(Exceptions.propagate(e));
                 }
             }
         };
