@@ -1,21 +1,22 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.glrender;
 
-import com.torletro.clgpuimage.m;
-import com.torletro.clgpuimage.o;
+import com.pf.common.debug.Stopwatch;
+import com.torletro.clgpuimage.BaseGLFilter;
+import com.torletro.clgpuimage.FilterRenderer;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
 
-public class TimedGpuFilter extends o
+public class TimedGpuFilter extends FilterRenderer
 {
     /**
      * Callers use this factory to wrap a filter in the timed variant.
      */
-    public static final o.a_2 FACTORY = new o.a_2()
+    public static final FilterRenderer.Factory FACTORY = new FilterRenderer.Factory()
     {
         @Override
-        public o a(m glFilter)
+        public FilterRenderer create(BaseGLFilter glFilter)
         {
             return new TimedGpuFilter(glFilter);
         }
@@ -23,9 +24,9 @@ public class TimedGpuFilter extends o
     /**
      * The debug-live-FPS flag is read once, when each instance is created.
      */
-    private final com.pf.common.debug.c drawTimer = com.pf.common.debug.c.a(TestConfigHelper.getInstance().isDebugLiveFps(), "YmkGPU.DrawFrame");
+    private final Stopwatch drawTimer = Stopwatch.start(TestConfigHelper.getInstance().isDebugLiveFps(), "YmkGPU.DrawFrame");
 
-    public TimedGpuFilter(m glFilter)
+    public TimedGpuFilter(BaseGLFilter glFilter)
     {
         super(glFilter);
     }
@@ -33,7 +34,7 @@ public class TimedGpuFilter extends o
     @Override
     public void onDrawFrame(GL10 gl)
     {
-        com.pf.common.debug.c.c_2 split = drawTimer.a();
+        Stopwatch.Split split = drawTimer.start();
         try
         {
             super.onDrawFrame(gl);
@@ -41,7 +42,7 @@ public class TimedGpuFilter extends o
         finally
         {
             // This is in finally so the split ends even when drawing throws.
-            split.a();
+            split.stop();
         }
     }
 }

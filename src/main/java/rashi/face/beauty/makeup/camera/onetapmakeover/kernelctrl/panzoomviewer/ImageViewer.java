@@ -41,6 +41,27 @@ public class ImageViewer extends View {
         }
     }
 
+    /** The viewer's zoom (also named PanZoomViewer.ZoomState): the image-to-view matrix and its scale limits. */
+    public static final class ZoomState {
+        public final Matrix matrix = new Matrix();
+        public float minScale = 1.0f;
+        public float maxScale = 1.0f;
+
+        /** The scale the matrix applies. */
+        public float getScale() {
+            final float[] values = new float[9];
+            matrix.getValues(values);
+            return values[Matrix.MSCALE_X];
+        }
+
+        /** Back to the fitted placement at the scale; zoom may go to eight times it. */
+        void reset(float fitScale) {
+            matrix.setScale(fitScale, fitScale);
+            minScale = fitScale;
+            maxScale = fitScale * 8;
+        }
+    }
+
     /** A view's placement of the image: the matrix from image pixels to view pixels. */
     public static final class ViewTransform {
         public final Matrix matrix;
@@ -62,7 +83,7 @@ public class ImageViewer extends View {
         public UIImageOrientation imageOrientation = UIImageOrientation.ImageRotate0;
         /** The view rects of the selected face's features; null while they are not known. */
         public Map<FeaturePointsDef.FeaturePoints, RectF> featureRects;
-        public PanZoomViewer.ZoomState zoomState = new PanZoomViewer.ZoomState();
+        public ZoomState zoomState = new ZoomState();
         private List<MakeupFaceData> faces;
 
         /** The faces of the image, or null when none were found. */

@@ -28,27 +28,6 @@ public class PanZoomViewer extends ImageViewer {
         boolean onTouch(PanZoomViewer viewer, MotionEvent event, ImageViewer.Limits currentLimits);
     }
 
-    /** The viewer's zoom: the image-to-view matrix and its scale limits. */
-    public static final class ZoomState {
-        public final Matrix matrix = new Matrix();
-        public float minScale = 1.0f;
-        public float maxScale = 1.0f;
-
-        /** The scale the matrix applies. */
-        public float getScale() {
-            final float[] values = new float[9];
-            matrix.getValues(values);
-            return values[Matrix.MSCALE_X];
-        }
-
-        /** Back to the fitted placement at the scale; zoom may go to eight times it. */
-        void reset(float fitScale) {
-            matrix.setScale(fitScale, fitScale);
-            minScale = fitScale;
-            maxScale = fitScale * 8;
-        }
-    }
-
     private final ScaleGestureDetector scaleDetector;
     private TouchHandler touchHandler;
     private SettableFuture<Boolean> readyFuture = SettableFuture.create();
