@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
+
 /**
  * The application: the app's context for code that has none, and the main thread's handler.
  */
@@ -96,6 +98,11 @@ public class Globals extends Application {
 
     public static Globals getInstance() {
         return instance;
+    }
+
+    /** The exporter of engine images into the app's own files. */
+    public Exporter getExporter() {
+        return Exporter.getInstance();
     }
 
     public static Context getAppContext() {

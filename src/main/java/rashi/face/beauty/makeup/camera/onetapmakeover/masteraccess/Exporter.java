@@ -14,6 +14,8 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.utility.Log;
+import com.torletro.youcammakeup.jniproxy.EncodeParam;
+import com.torletro.youcammakeup.jniproxy.ImageCodec;
 import com.torletro.youcammakeup.jniproxy.UIImageCodecErrorCode;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
@@ -44,10 +46,20 @@ public final class Exporter {
 
     private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
 
+    private static final Exporter INSTANCE = new Exporter();
+
     private static volatile String outputFolder;
     private static volatile boolean folderVerified;
 
+    /** Encodes engine images for the app's own files. */
+    private final ImageCodec codec = new ImageCodec();
+
     private Exporter() {
+    }
+
+    /** The exporter that writes engine images into the app's own files (Globals hands it out). */
+    public static Exporter getInstance() {
+        return INSTANCE;
     }
 
     public enum ExportFormat {
@@ -356,6 +368,41 @@ public final class Exporter {
                 scanFile(file.getPath(), "image/jpeg");
                 future.setFuture(completeExport(-1, file, UIImageCodecErrorCode.UIIMGCODEC_NOERROR, null,
                         UIImageOrientation.ImageRotate0, null));
+            }
+        });
+        return future;
+    }
+
+    /**
+     * Writes the engine image, turned to the orientation, as a JPEG of full quality to the path,
+     * off the calling thread. The file is the app's own, so the media store is not told. The
+     * caller keeps its reference to the image.
+     */
+    public ListenableFuture<ExportResult> exportImage(final UIImageOrientation orientation, final BitmapInput image,
+                                                      final String path, ExportFormat format) {
+        final SettableFuture<ExportResult> future = SettableFuture.create();
+        if (image == null || image.getImageBuffer() == null) {
+            future.setException(newException(new Error(Error.JavaError.InvalidBuffer)));
+            return future;
+        }
+        image.retain();
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final UIImageCodecErrorCode err = codec.encodeToFile(path, image.getNativeImage(),
+                            new EncodeParam(100, orientation), null);
+                    if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
+                        future.setException(newException(new Error(err)));
+                    } else {
+                        future.set(new ExportResult(-1, new File(path), null));
+                    }
+                } catch (Throwable t) {
+                    Log.e("Exporter", "exportImage", t);
+                    future.setException(newException(new Error(Error.JavaError.OutOfMemory)));
+                } finally {
+                    image.release();
+                }
             }
         });
         return future;
