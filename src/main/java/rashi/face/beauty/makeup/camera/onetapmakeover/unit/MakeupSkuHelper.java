@@ -1,6 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.unit;
 
-import com.pf.common.ContextHolder;
+import com.pf.common.PfCommon;
 import com.pf.ymk.model.BeautyMode;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
  * Built-in hat and wig catalogs, keyed by item id, with helpers that merge them into SKU pattern
  * lists. Other beauty modes have no catalog entries.
  */
-public class ActivityCondition {
+public class MakeupSkuHelper {
 
     // Replaces items that have a built-in catalog entry with the built-in catalog for the mode.
     public static List<SkuUnit2.Pattern2> withCatalogItems(BeautyMode beautyMode, List<SkuUnit2.Pattern2> skuItemList) {
@@ -123,7 +123,7 @@ public class ActivityCondition {
         }
 
         public SkuCatalogEntry build() {
-            return new ActivityCondition.SkuCatalogEntry(itemId, thumbPath, title, free);
+            return new MakeupSkuHelper.SkuCatalogEntry(itemId, thumbPath, title, free);
         }
     }
 
@@ -148,7 +148,7 @@ public class ActivityCondition {
             hats.put("161019_hats_10", new SkuItemBuilder().setItemId("161019_hats_10").setThumbPath("hat/thumb/thumb_161019_hats_10.jpg").build());
             hats.put("161019_hats_11", new SkuItemBuilder().setItemId("161019_hats_11").setThumbPath("hat/thumb/thumb_161019_hats_11.jpg").build());
 
-            // Titles are resolved once, when this class is first loaded. ContextHolder must
+            // Titles are resolved once, when this class is first loaded. PfCommon must
             // already hold a context by then, and later locale changes are not reflected.
             wigs = new LinkedHashMap<>();
             wigs.put("180619_color_wig_01", new SkuItemBuilder().setItemId("180619_color_wig_01").setThumbPath("wig/thumb/180619_color_wig_01_thumb.jpg").setTitle(resolveString(R.string.wig_beach_wave)).setFree().build());
@@ -209,7 +209,7 @@ public class ActivityCondition {
         }
 
         private static String resolveString(int id) {
-            return ContextHolder.getContext().getString(id);
+            return PfCommon.getContext().getString(id);
         }
     }
 }
