@@ -76,7 +76,7 @@ import com.pf.common.utility.ElapsedTimer;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.Toasts;
 import com.pf.common.utility.ViewChain;
@@ -149,7 +149,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.Product;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.ProductMenuAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareBrandCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.skincare.unit.SkinCareDaily;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicator;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.CloudBenchmarkUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.LowMemoryRestriction;
@@ -1226,7 +1226,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final String rightThumbnailPath = AcneDaily.getRightThumbnailPath(childPath);
         final String rightResultPath = AcneDaily.getRightResultPath(childPath);
 
-        final BusyIndicator session = host.showBusyIndicator(500L, 0);
+        final BusySession session = host.showBusyIndicator(500L, 0);
 
         new PromisedTask<Void, Void, Void>() {
 
@@ -2081,8 +2081,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      */
     private ListenableFuture<Void> addCapture(final FaceAnalysisInput.AnalysisRequest capture) {
         final SettableFuture<Void> future = SettableFuture.create();
-        final HangupFilters.HangupFilter filter = PreferencesImpl.activityFilter(activity);
-        handler.post(PreferencesImpl.guard(filter, new Runnable() {
+        final HangupFilters.HangupFilter filter = HangupFilters.forActivity(activity);
+        handler.post(HangupFilters.wrapRunnable(filter, new Runnable() {
             @Override
             public void run() {
                 capturedResults.add(capture);
@@ -2548,7 +2548,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void postAspectRatio(final CameraController.CameraSize size) {
-        handler.post(PreferencesImpl.guard(PreferencesImpl.activityFilter(activity), new Runnable() {
+        handler.post(HangupFilters.wrapRunnable(HangupFilters.forActivity(activity), new Runnable() {
             @Override
             public void run() {
                 // An open interval of 16:9 (1.7778) plus or minus 0.1. A 1920x1080 size (1.7778)
@@ -3033,7 +3033,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 products = builder.build();
                                 // The brand image, taken from the first product, is loaded only
                                 // when the activity filter passes.
-                                if (PreferencesImpl.activityFilter(activity).pass()) {
+                                if (HangupFilters.forActivity(activity).pass()) {
                                     Glide.with((Activity) activity).load(products.get(0).getBrandImageUrl()).into(brandIcon);
                                 }
                                 setupProductMenu(false);

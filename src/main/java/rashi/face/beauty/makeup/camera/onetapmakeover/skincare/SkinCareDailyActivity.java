@@ -57,7 +57,7 @@ import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetworkErrorUtils;
-import com.pf.common.utility.PreferencesImpl;
+
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.Toasts;
 
@@ -1037,7 +1037,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             brandBorder.setBackgroundResource(R.drawable.unit_skincare_acne_border);
             // The acne brand icon comes from the first product and is loaded only when the
             // preference filter passes.
-            if (PreferencesImpl.forActivity(this).pass()) {
+            if (HangupFilters.forActivity(this).pass()) {
                 e_2.a(this).a(Uri.parse(acneProducts.get(0).getBrandImageUrl())).a(brandIcon);
                 trackBrandIconShown(acneProducts.get(0).getBrandName());
             }
@@ -1173,7 +1173,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      * the in-app viewer; any other scheme is passed to Intents.handleUri.
      */
     private boolean openCartUrl(String cartUrl) {
-        if (!PreferencesImpl.forActivity(this).pass()) {
+        if (!HangupFilters.forActivity(this).pass()) {
             return false;
         }
         try {
@@ -1593,7 +1593,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             return;
         }
 
-        HangupFilters.Filter filter = PreferencesImpl.forActivity(this);
+        HangupFilters.HangupFilter filter = HangupFilters.forActivity(this);
         String cookies = null;
         if (!TextUtils.isEmpty(pendingCartUrl)) {
             CookieManager manager = CookieManager.getInstance();
@@ -1603,7 +1603,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         FutureUtils.attach(
                 NetworkStore.INSTANCE.queryShoppingCart(cartId, cookies),
-                PreferencesImpl.wrap(filter, new FutureCallback<QueryShoppingCartResponse>() {
+                HangupFilters.wrapCallback(filter, new FutureCallback<QueryShoppingCartResponse>() {
                     @Override
                     public void onSuccess(QueryShoppingCartResponse response) {
                         if (response == null || response.cartId == null) {

@@ -31,7 +31,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Exceptions;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Parsers;
-import com.pf.common.utility.PreferencesImpl;
+
 import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.engine.MakeupFaceData;
@@ -194,7 +194,7 @@ public class CameraRedirectPageUnit {
         }
 
         private static void onNoFaceDialogOk(Activity activity, DialogInterface dialog, int which) {
-            if (PreferencesImpl.of(activity).pass()) {
+            if (HangupFilters.forActivity(activity).pass()) {
                 View root = activity.findViewById(R.id.cameraMediaButtons);
                 if (root != null) {
                     root.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
@@ -379,7 +379,7 @@ public class CameraRedirectPageUnit {
                                 false, BeautifierTaskInfo.newBuilder().withDefaults().build());
 
                         ListenableFuture<Void> future = applyLookWithHistory(activity);
-                        FutureUtils.attach(future, PreferencesImpl.wrap(PreferencesImpl.of(activity), new DefaultFutureCallback<Void>() {
+                        FutureUtils.attach(future, HangupFilters.wrapCallback(HangupFilters.forActivity(activity), new DefaultFutureCallback<Void>() {
                             @Override
                             public void onSuccess(Void v) {
                             }
@@ -499,7 +499,7 @@ public class CameraRedirectPageUnit {
         // stored globally, the image's edit cache is cleared and the URI is handed to the dialog.
         ListenableFuture<Exporter.ExportResult> exportFuture = FutureUtils.attach(CameraCtrl.isSessionCapture(activity.getIntent())
                 ? Globals.getInstance().getExporter().exportImage(UIImageOrientation.ImageRotate0, KernelAccess.statusManager.getCurrentImageState().getLastState().getPath(), false, format)
-                : Exporter.export(KernelAccess.statusManager.getImageId(), null, format), PreferencesImpl.wrap(PreferencesImpl.of(activity), new DefaultFutureCallback<Exporter.ExportResult>() {
+                : Exporter.export(KernelAccess.statusManager.getImageId(), null, format), HangupFilters.wrapCallback(HangupFilters.forActivity(activity), new DefaultFutureCallback<Exporter.ExportResult>() {
             @Override
             public void onSuccess(Exporter.ExportResult result) {
                 new CloudAlbumStorageWarning();
@@ -510,7 +510,7 @@ public class CameraRedirectPageUnit {
         }));
 
         FutureCallback<Exporter.ExportResult> dialogCallback =
-                PreferencesImpl.wrap(PreferencesImpl.of(activity), new DefaultFutureCallback<Exporter.ExportResult>() {
+                HangupFilters.wrapCallback(HangupFilters.forActivity(activity), new DefaultFutureCallback<Exporter.ExportResult>() {
             @Override
             public void onSuccess(Exporter.ExportResult result) {
                 // This second session is handed to the share dialog as its close callback and uses
@@ -547,14 +547,14 @@ public class CameraRedirectPageUnit {
 
     /**
      * The session is closed on the UI thread, and only if the activity still passes
-     * PreferencesImpl.callIfValid.
+     * HangupFilters.forActivity.
      */
     private static void onLookTypeFailed(Activity activity, BusySession session, Throwable t) throws Exception {
         Log.d("CameraRedirectPageUnit", "getLookType failed! ", t);
 
-        PreferencesImpl.callIfValid(PreferencesImpl.of(activity), ()-> {
+        HangupFilters.wrapAction(HangupFilters.forActivity(activity), () -> {
             closeOnUiThread(activity, session);
-        });
+        }).run();
     }
 
     private static void closeOnUiThread(Activity activity, BusySession session) throws Exception {
@@ -570,7 +570,7 @@ public class CameraRedirectPageUnit {
      * committed, so neither the removal nor the show takes place.
      */
     private static void showFragment(Activity activity, BaseDialogFragment fragment, String fragmentTag) {
-        if (PreferencesImpl.of(activity).pass() && activity instanceof FragmentActivity) {
+        if (HangupFilters.forActivity(activity).pass() && activity instanceof FragmentActivity) {
             FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
             if (fm == null || fm.isDestroyed()) {
                 return;
@@ -765,19 +765,19 @@ public class CameraRedirectPageUnit {
 
         final Stylist.StylistApply op = new Stylist.StylistApply.ApplyBuilder(originalMakeupState, taskInfo).build();
 
-        FutureUtils.attach(Stylist.getInstance().apply(op), PreferencesImpl.wrap(PreferencesImpl.of(activity), new DefaultFutureCallback<BeautifierTaskInfo>() {
+        FutureUtils.attach(Stylist.getInstance().apply(op), HangupFilters.wrapCallback(HangupFilters.forActivity(activity), new DefaultFutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo beautifierTaskInfo) {
                 ListenableFuture<Void> future = runStylistTask();
 
-                FutureUtils.attach(future, PreferencesImpl.wrap(PreferencesImpl.of(activity), new DefaultFutureCallback<Void>() {
+                FutureUtils.attach(future, HangupFilters.wrapCallback(HangupFilters.forActivity(activity), new DefaultFutureCallback<Void>() {
                     @Override
                     public void onSuccess(Void v) {
                         // Only a live, global task saves the global state. Any other task
                         // completes right after the refresh.
                         if (beautifierTaskInfo.isLiveMode() && beautifierTaskInfo.isGlobal()) {
                             ListenableFuture<Void> saveFuture = saveGlobalState();
-                            FutureUtils.attach(saveFuture, PreferencesImpl.wrap(PreferencesImpl.of(activity), new DefaultFutureCallback<Void>() {
+                            FutureUtils.attach(saveFuture, HangupFilters.wrapCallback(HangupFilters.forActivity(activity), new DefaultFutureCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void p) {
                                     result.set(null);
@@ -1150,7 +1150,7 @@ public class CameraRedirectPageUnit {
 
         private void launchWhenReady(Runnable launcher) {
             // Nothing happens for a null runnable or when the activity no longer passes.
-            if (launcher == null || !PreferencesImpl.of(activityRef.get()).pass()) {
+            if (launcher == null || !HangupFilters.forActivity(activityRef.get()).pass()) {
                 return;
             }
             if (hasSkuOrTemplate()) {

@@ -1,7 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.unit
 
 import android.app.Activity
-import com.pf.common.utility.PreferencesImpl
+import com.pf.common.utility.HangupFilters
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.KissAndTryDialog
 
 class DialogLauncher {
@@ -10,7 +10,7 @@ class DialogLauncher {
         @JvmStatic
         fun showDialog(activity: Activity, isFirstTime: Boolean) {
             // Returns without showing anything when the preference check does not pass.
-            if (!PreferencesImpl.check(activity).pass()) {
+            if (!HangupFilters.forActivity(activity).pass()) {
                 return
             }
             val kissAndTryDialog = KissAndTryDialog(activity)

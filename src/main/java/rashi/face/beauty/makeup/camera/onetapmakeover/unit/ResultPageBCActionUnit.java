@@ -25,7 +25,7 @@ import com.pf.common.base.Preconditions2;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.PreferencesWrapper;
 import com.pf.common.utility.PromisedTask;
 import com.pf.ymk.model.BeautyMode;
@@ -1185,7 +1185,7 @@ public final class ResultPageBCActionUnit {
                         throws Exception {
                     // An empty result, or a failed pass() check, leaves the card untouched and
                     // hidden.
-                    if (!isNonEmpty(item) || !PreferencesImpl.of(hostActivity).pass()) {
+                    if (!isNonEmpty(item) || !HangupFilters.forActivity(hostActivity).pass()) {
                         return;
                     }
 

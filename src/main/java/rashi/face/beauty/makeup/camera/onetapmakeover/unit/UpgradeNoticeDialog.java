@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -39,7 +39,7 @@ public final class UpgradeNoticeDialog {
                 Activity activity = (Activity) activityRef.get();
                 // The fetched result string is not read; the decision rests on the stored
                 // upgradeInfo.
-                if (PreferencesImpl.check(activity).pass() && shouldShowUpgrade()) {
+                if (HangupFilters.forActivity(activity).pass() && shouldShowUpgrade()) {
                     showUpgradeDialog(activity, null, null);
                 }
             }

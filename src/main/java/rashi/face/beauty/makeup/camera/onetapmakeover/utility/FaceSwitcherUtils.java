@@ -7,7 +7,7 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
@@ -35,7 +35,7 @@ public final class FaceSwitcherUtils {
         }
         final FaceSwitcherDialog dialog = new FaceSwitcherDialog(activity);
         FutureUtils.attachOn(panZoomViewer.getReadyFuture(),
-                PreferencesImpl.wrapCallback(PreferencesImpl.forActivity(activity), new DefaultFutureCallback<Boolean>() {
+                HangupFilters.wrapCallback(HangupFilters.forActivity(activity), new DefaultFutureCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean helpDialogIgnored) {
                 Bitmap b = source;

@@ -21,7 +21,7 @@ import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.pf.common.io.IO;
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.io.File;
 import java.util.Collections;
@@ -40,7 +40,7 @@ public final class LocalThumbnailLoader {
     public void addLocalThumbnails(final Activity activity, final LinearLayout container) {
         List<String> allowPrefixes = BcLib.getInstance().getCloudAlbumConfig().getFolderPrefixes();
 
-        if (allowPrefixes == null || !PreferencesImpl.check(activity).pass() || !PermissionRequest.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (allowPrefixes == null || !HangupFilters.forActivity(activity).pass() || !PermissionRequest.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return;
         }
 

@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.futures.ChainableFuture;
 import com.pf.common.network.NetworkTaskManager;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.net.URI;
 import java.util.Map;
@@ -45,7 +45,7 @@ public class MakeupImageLoader {
 
         final Context context = imageView.getContext();
         if(context instanceof Activity) {
-            if(!PreferencesImpl.forActivity((Activity) context).pass()) {
+            if(!HangupFilters.forActivity((Activity) context).pass()) {
                 return;
             }
         }
@@ -82,7 +82,7 @@ public class MakeupImageLoader {
 
         final Context context = imageView.getContext();
         if(context instanceof Activity) {
-            if(!PreferencesImpl.forActivity((Activity) context).pass()) {
+            if(!HangupFilters.forActivity((Activity) context).pass()) {
                 return;
             }
         }

@@ -9,7 +9,7 @@ import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.CommonContext;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.PromisedTask;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
@@ -62,14 +62,14 @@ public class OneOnOnePreviewUtility {
                             // The pass() check runs both before posting and again on the UI
                             // thread, because the activity's state can change in between. When the
                             // check fails, this path does not close the session.
-                            if (PreferencesImpl.forActivity(activity).pass()) {
+                            if (HangupFilters.forActivity(activity).pass()) {
                                 activity.runOnUiThread(() -> finishIfAttached(activity, session));
                             }
                         }
                     }
 
                     private void finishIfAttached(BaseFragmentActivity activity, BusySession session) {
-                        if (PreferencesImpl.forActivity(activity).pass()) {
+                        if (HangupFilters.forActivity(activity).pass()) {
                             session.close();
 
                             ActivityHelper.navigateHome((Context) activity);

@@ -14,7 +14,7 @@ import com.pf.common.futures.FutureUtils;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -187,7 +187,7 @@ public class SkuDownloader {
                 callback.onFinish();
                 // The dialog is dismissed only if it was shown, is still showing and the
                 // preference check passes.
-                if (null != progressDialog && progressDialog.isShowing() && PreferencesImpl.check(activity).pass()) {
+                if (null != progressDialog && progressDialog.isShowing() && HangupFilters.forActivity(activity).pass()) {
                     progressDialog.dismiss();
                 }
             }

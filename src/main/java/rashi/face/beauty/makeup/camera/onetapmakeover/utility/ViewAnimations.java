@@ -14,7 +14,7 @@ import com.torletro.beautycircle.view.widgetpool.common.draggablepanel.Draggable
 import com.pf.common.PfCommon;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.DisplayUtils;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.util.concurrent.TimeUnit;
 
@@ -100,7 +100,7 @@ public class ViewAnimations
     public static void slideInView(Activity host, View targetView){
         final Animation ani = AnimationUtils.loadAnimation(
                 PfCommon.getContext(), R.anim.slide_in_bottom);
-        if(PreferencesImpl.forActivity(host).pass()) {
+        if(HangupFilters.forActivity(host).pass()) {
             targetView.setVisibility(View.VISIBLE);
             targetView.startAnimation(ani);
         }

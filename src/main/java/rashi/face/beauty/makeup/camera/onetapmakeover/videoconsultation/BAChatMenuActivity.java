@@ -32,7 +32,7 @@ import com.pf.common.PfCommon;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.Toasts;
 import com.pf.common.utility.ViewChain;
@@ -1114,7 +1114,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
      */
     private void showAnotherBaDialog() {
         if ((anotherBaDialog != null && anotherBaDialog.isShowing()) ||
-                !PreferencesImpl.with(this).pass()) {
+                !HangupFilters.forActivity(this).pass()) {
             DoNetworkManager.getInstance()
                     .logDebug("BAChatMenuActivity", "[UI] showToastDialog ERROR_ANOTHER_BA_HAS_PICKED_UP filtered!");
             return;

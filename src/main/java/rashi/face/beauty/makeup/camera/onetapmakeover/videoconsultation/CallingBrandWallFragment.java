@@ -45,7 +45,7 @@ import com.pf.common.utility.FacebookEventLogger;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.StringUtils2;
 import com.pf.common.utility.Defaults;
@@ -695,7 +695,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
     private static void showNotSupportedDialog(final Activity activity) {
         // The dialog is only shown when the activity passes the preferences check.
-        if (PreferencesImpl.forActivity(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             new AlertDialog.Builder(activity)
                     .noTitle()
                     .setMessage(R.string.not_support_video_consultation)

@@ -42,7 +42,7 @@ import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.FacebookEventLogger;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.StringUtils2;
 import com.pf.common.utility.Toasts;
@@ -869,7 +869,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
     }
 
     private static void showNotSupportedDialog(final Activity activity) {
-        if (PreferencesImpl.of(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             new AlertDialog.StyledBuilder(activity)
                     .useNoTitleStyle()
                     .setTitleRes(R.string.not_support_video_consultation)
@@ -1076,7 +1076,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                 liveChatLink.setVisibility(View.GONE);
             } else {
                 liveChatLink.setVisibility(View.VISIBLE);
-                liveChatLink.setOnClickListener(PreferencesImpl.wrap(PreferencesImpl.of(activity), (View.OnClickListener) view -> openLiveChat(activity, view)));
+                liveChatLink.setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.forActivity(activity), (View.OnClickListener) view -> openLiveChat(activity, view)));
             }
         }
 

@@ -13,7 +13,7 @@ import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.ConsultationKeyProvider;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 
 import java.util.Collections;
@@ -373,7 +373,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                     Globals.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (PreferencesImpl.check(VideoConsultationActivity.this).pass()) {
+                            if (HangupFilters.forActivity(VideoConsultationActivity.this).pass()) {
                                 VideoConsultationActivity.this.finish();
                             }
                         }

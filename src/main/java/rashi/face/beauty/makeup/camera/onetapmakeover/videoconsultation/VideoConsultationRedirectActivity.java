@@ -21,7 +21,7 @@ import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.PromisedTask;
 
 import io.reactivex.Single;
@@ -515,7 +515,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
     private static void showUnsupportedDialog(Activity activity) {
         // The dialog, and therefore the finish in its dismiss listener, appears only when pass()
         // is true. Otherwise this activity stays open with its transparent layout.
-        if (PreferencesImpl.of(activity).pass()) {
+        if (HangupFilters.forActivity(activity).pass()) {
             new AlertDialog.StyledBuilder(activity)
                     .useNoTitleStyle()
                     .setTitleRes(R.string.not_support_video_consultation)

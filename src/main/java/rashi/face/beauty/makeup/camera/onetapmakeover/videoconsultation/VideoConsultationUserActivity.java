@@ -36,7 +36,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Defaults;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.ViewChain;
 
@@ -115,7 +115,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     private static void showLegalAgeDialog(Activity activity) {
         // The dialog is shown only while pass() holds. It is not cancelable, so OK is the only way
         // out, and OK returns to the launcher.
-        if (!PreferencesImpl.of(activity).pass()) {
+        if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }
         new AlertDialog.StyledBuilder(activity)
@@ -338,7 +338,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             // one-on-one tab.
             data.setCallOnly(false);
 
-            if (PreferencesImpl.of(this).pass()) {
+            if (HangupFilters.forActivity(this).pass()) {
                 applyUserPage(data);
             }
         } finally {
@@ -445,7 +445,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     @Override
                     protected void onDone(UserPageData pageData) {
                         try {
-                            if (PreferencesImpl.of(VideoConsultationUserActivity.this).pass()){
+                            if (HangupFilters.forActivity(VideoConsultationUserActivity.this).pass()){
                                 applyUserPage(pageData);
                             }
                         } finally {
@@ -457,7 +457,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     @Override
                     protected void onError(PromisedTask.TaskError taskError) {
                         try {
-                            if (PreferencesImpl.of(VideoConsultationUserActivity.this).pass()) {
+                            if (HangupFilters.forActivity(VideoConsultationUserActivity.this).pass()) {
                                 onInitUiError(taskError);
                             }
                         } finally {
@@ -754,7 +754,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         // pass() returning false is treated as the activity having been left, as
                         // the log line below says. Without this check the dialog would be shown on
                         // a dead activity.
-                        if (!PreferencesImpl.of(VideoConsultationUserActivity.this).pass()) {
+                        if (!HangupFilters.forActivity(VideoConsultationUserActivity.this).pass()) {
                             VideoConsultationUtility.Logger2.logDebug(TAG, "Already leave VideoConsultationUserActivity when GiftDetail result get");
                             return;
                         }

@@ -25,8 +25,8 @@ import com.torletro.beautycircle.service.CloudAlbumService;
 import com.torletro.beautycircle.view.widgetpool.common.UploadProgressDialog;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.utility.ActivityCondition;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
+
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -287,7 +287,7 @@ public class LibraryViewFragment extends Fragment {
         DebugLogger.logDebug(TAG, "reInitAfterPermissionsGranted start");
         // Re-initialisation happens only when the preferences check passes. Otherwise the fragment
         // stays as it is.
-        if (PreferencesImpl.check(getActivity()).pass()) {
+        if (HangupFilters.forActivity(getActivity()).pass()) {
             updatePermissionFlag();
             initUi(null);
             DebugLogger.logDebug(TAG, "reInitAfterPermissionsGranted initUi");
@@ -520,7 +520,7 @@ public class LibraryViewFragment extends Fragment {
 
     private void updatePickerState(boolean isPhotoPage) {
 
-        if (ActivityCondition.isActivityAlive(getActivity())) {
+        if (HangupFilters.forActivity(getActivity()).pass()) {
             // On the photo page the cloud banner is refreshed only when the cloud album is
             // unavailable or disabled. Any other page hides the banner and enables tile ads.
             if (isPhotoPage && (!isCloudAlbumAvailable() || !CloudAlbumService.isEnabled())) {
@@ -534,15 +534,15 @@ public class LibraryViewFragment extends Fragment {
     }
 
     private boolean isCloudAlbumAvailable() {
-        return PreferencesImpl.check(getActivity()).pass() && LibraryPickerActivity.isCloudAlbumSupported();
+        return HangupFilters.forActivity(getActivity()).pass() && LibraryPickerActivity.isCloudAlbumSupported();
     }
 
     private boolean shouldShowLocationBanner() {
-        return ActivityCondition.isActivityAlive(getActivity()) && ((LibraryPickerActivity) getActivity()).hasLocationBanner();
+        return HangupFilters.forActivity(getActivity()).pass() && ((LibraryPickerActivity) getActivity()).hasLocationBanner();
     }
 
     private boolean shouldShowCloudBanner() {
-        return ActivityCondition.isActivityAlive(getActivity()) && ((LibraryPickerActivity) getActivity()).hasCloudAlbumBanner();
+        return HangupFilters.forActivity(getActivity()).pass() && ((LibraryPickerActivity) getActivity()).hasCloudAlbumBanner();
     }
 
     private String getLocationText() {
@@ -637,7 +637,7 @@ public class LibraryViewFragment extends Fragment {
 
     public void onBackPressed() {
         final LibraryPickerActivity activity = (LibraryPickerActivity) getActivity();
-        if (!ActivityCondition.isActivityAlive(activity)) {
+        if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }
         if (status.getViewType() == ViewType.PHOTO_ZOOM_VIEW) {

@@ -12,7 +12,7 @@ import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
-import com.pf.common.utility.PreferencesImpl;
+
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -334,7 +334,7 @@ public class BeautyCategoryLoader {
                 .into(new SimpleTarget<Bitmap>(){
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        if (!PreferencesImpl.of(activity).pass()) {
+                        if (!HangupFilters.forActivity(activity).pass()) {
                             return;
                         }
 

@@ -16,7 +16,7 @@ import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
-import com.pf.common.utility.PreferencesImpl;
+
 import com.pf.common.utility.Toasts;
 
 import io.reactivex.Single;
@@ -229,7 +229,7 @@ public class BeautyTipGridAdapter extends ArrayAdapter<BeautyFilm> {
         // shown.
         this.clear();
 
-        if (!PreferencesImpl.of(activity).pass()) {
+        if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }
         // Without the retry container in the activity layout, no error dialog is shown.

@@ -7,7 +7,7 @@ import com.pf.common.network.DownloadTaskCallback;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Toasts;
 
 import io.reactivex.Single;
@@ -65,7 +65,7 @@ public class ExtrasCategoryDownloadHelper implements DownloadItemUtility.Downloa
         return downloader
           .queryCategoryItems(CategoryType.getId(categoryType))
           .a(AndroidSchedulers.mainThread())
-          .a(RxHangUpSingle.create(PreferencesImpl.of(activity)))
+          .a(RxHangUpSingle.create(HangupFilters.forActivity(activity)))
           .b(busySession::close)
           .a(
             batches->onBatchesReady(batches),

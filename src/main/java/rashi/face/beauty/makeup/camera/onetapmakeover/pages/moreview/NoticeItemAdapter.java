@@ -8,7 +8,7 @@ import android.widget.BaseExpandableListAdapter;
 
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
@@ -120,7 +120,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
                         return buildPageRequest();
                     }
                 })
-                .a(RxHangUpSingle.hangUpOn(PreferencesImpl.of(activity)))
+                .a(RxHangUpSingle.hangUpOn(HangupFilters.forActivity(activity)))
                 .b(new Action() {
                     @Override
                     public void run() throws Exception {
@@ -227,7 +227,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
             if (requestedGroupCount != getGroupCount()) {
                 requestedGroupCount = getGroupCount();
                 activity.addDisposable(buildPageRequest()
-                        .a(RxHangUpSingle.hangUpOn(PreferencesImpl.of(activity)))
+                        .a(RxHangUpSingle.hangUpOn(HangupFilters.forActivity(activity)))
                         .b(new Action() {
                             @Override
                             public void run() throws Exception {

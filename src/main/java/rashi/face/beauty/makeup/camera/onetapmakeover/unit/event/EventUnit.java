@@ -18,7 +18,7 @@ import android.text.TextUtils;
 
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -102,7 +102,7 @@ public class EventUnit {
         dialog.setDismissListener(onDismissListener);
         // The dialog is fully built before these checks, but it is only shown when the preference
         // check passes and the activity can supply a support FragmentManager.
-        if (!PreferencesImpl.check(activity).pass() || !(activity instanceof FragmentActivity)) {
+        if (!HangupFilters.forActivity(activity).pass() || !(activity instanceof FragmentActivity)) {
             return;
         }
 

@@ -32,7 +32,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+
 import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -332,7 +332,7 @@ public abstract class SkuPanel {
      */
     final void setVendorMenuVisibility(int visibility) {
         if (this.vendorMenuContainer != null) {
-            if (PreferencesImpl.of(this.fragment).pass()) {
+            if (HangupFilters.forFragment(this.fragment).pass()) {
                 // Visibility is set before updateSeekBar, which reads this container's visibility
                 // to decide whether the seek bars return.
                 this.vendorMenuContainer.setVisibility(visibility);
@@ -355,7 +355,7 @@ public abstract class SkuPanel {
 
     final void setSeriesVisibility(int visibility) {
         if (this.seriesContainer != null) {
-            if (PreferencesImpl.of(this.fragment).pass()) {
+            if (HangupFilters.forFragment(this.fragment).pass()) {
                 this.seriesContainer.setVisibility(visibility);
                 this.controller.onSeriesVisibilityChanged(visibility);
             }
@@ -730,7 +730,7 @@ public abstract class SkuPanel {
          * step re-reads it and does nothing once it is gone.
          */
         private final WeakReference<View> viewRef;
-        private final HangupFilters.Filter gate;
+        private final HangupFilters.HangupFilter gate;
         private int delayCount;
         /**
          * Each run builds and starts one pulse. When the pulse ends, the remaining count drops by
@@ -759,7 +759,7 @@ public abstract class SkuPanel {
             }
         };
 
-        public PulseAnimator(View view, HangupFilters.Filter gate) {
+        public PulseAnimator(View view, HangupFilters.HangupFilter gate) {
             this.viewRef = new WeakReference<>(view);
             this.gate = gate;
         }
@@ -963,7 +963,7 @@ public abstract class SkuPanel {
         void startShimmer() {
             if (this.shimmerView.isLaidOut()) {
                 if (!QuickLaunchPreferenceHelper.Session.isActive()) {
-                    (new PulseAnimator(this.shimmerView, PreferencesImpl.of(SkuPanel.this.fragment))).startRepeated(2);
+                    (new PulseAnimator(this.shimmerView, HangupFilters.forFragment(SkuPanel.this.fragment))).startRepeated(2);
                 } else {
                     // Quick-launch sessions hide the shimmer (GONE) instead of pulsing it.
                     this.shimmerView.setVisibility(8);
@@ -975,7 +975,7 @@ public abstract class SkuPanel {
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         v.removeOnLayoutChangeListener(this);
                         if (!QuickLaunchPreferenceHelper.Session.isActive()) {
-                            (new PulseAnimator(SkuToolView.this.shimmerView, PreferencesImpl.of(SkuPanel.this.fragment))).startRepeated(2);
+                            (new PulseAnimator(SkuToolView.this.shimmerView, HangupFilters.forFragment(SkuPanel.this.fragment))).startRepeated(2);
                         } else {
                             SkuToolView.this.shimmerView.setVisibility(8);
                         }

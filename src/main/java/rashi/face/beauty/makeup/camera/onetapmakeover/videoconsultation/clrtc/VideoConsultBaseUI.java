@@ -53,7 +53,7 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetworkErrorUtils;
-import com.pf.common.utility.PreferencesImpl;
+
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.StringUtils2;
 import com.pf.common.utility.Toasts;
@@ -248,7 +248,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         this.cameraCtrlRef = new WeakReference<>(cameraCtrl);
 
         activity = baseFragmentActivity;
-        featureGate = PreferencesImpl.createHangupFilter(activity);
+        featureGate = HangupFilters.forActivity(activity);
 
         meetingInfo = baseFragmentActivity.getIntent().getParcelableExtra("MEETING_INFO");
         savedLookIds = new ArrayList<>();

@@ -17,7 +17,7 @@ import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.HangupFilters;
-import com.pf.common.utility.PreferencesImpl;
+
 import com.pf.common.utility.ViewChain;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
@@ -205,7 +205,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             // Reuses the activity's throttle so these clicks share one throttle with the rest of
             // the activity.
             this.clickWrapper = (this.activity instanceof BaseFragmentActivity) ? ((BaseFragmentActivity) this.activity).getThrottle() : new ClickThrottler();
-            this.passChecker = PreferencesImpl.getHangupFilter(this.activity);
+            this.passChecker = HangupFilters.forActivity(this.activity);
             this.messageBus = messageBus;
             // The bus holds this listener, and through it the views and activity, until release()
             // is called.

@@ -42,7 +42,7 @@ import com.pf.common.glide.transform.BlurTransformation;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Exceptions;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import java.lang.ref.WeakReference;
 
@@ -702,7 +702,7 @@ public class PhoneCallPanelDialog implements DialogCallback {
             PanelController panelController = controllerRef.get();
             // The panel is only shown when the controller is still alive and the pass() check on
             // the activity's preferences succeeds.
-            if (panelController != null && PreferencesImpl.of(panelController.activity).pass()) {
+            if (panelController != null && HangupFilters.forActivity(panelController.activity).pass()) {
                 // Committing a fragment transaction after the state has been saved throws
                 // IllegalStateException, so the show is deferred until the activity is active
                 // again.
@@ -738,7 +738,7 @@ public class PhoneCallPanelDialog implements DialogCallback {
             PanelController panelController = controllerRef.get();
             // super.dismiss() is gated like show(), but release() runs whenever the controller is
             // alive, so sound and receiver stop even if the fragment is not dismissed.
-            if (panelController != null && PreferencesImpl.of(panelController.activity).pass()) {
+            if (panelController != null && HangupFilters.forActivity(panelController.activity).pass()) {
                 super.dismiss();
             }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.doserver.DoNetworkUser;
 import com.pf.common.PfCommon;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.concurrent.TimeUnit;
@@ -102,7 +102,7 @@ public class PouDialog extends BaseDialog {
 
                     protected void onClaimed(Void result) {
                         // The alert is skipped when showAlert is false or the activity gate fails.
-                        if (showAlert && PreferencesImpl.forActivity(activity).pass()) {
+                        if (showAlert && HangupFilters.forActivity(activity).pass()) {
                             final Dialog dialog = new AlertDialog.StyledBuilder(activity)
                                     .useNoTitleStyle()
                                     .setTitle(String.format(activity.getResources().getString(R.string.get_pou_prompt), String.valueOf(amount)))
@@ -117,7 +117,7 @@ public class PouDialog extends BaseDialog {
                     private void dismissAlert(Dialog dialog) {
                         // If the user already closed the alert, or the gate now fails, onDismiss
                         // is not run.
-                        if (PreferencesImpl.forActivity(activity).pass() && dialog.isShowing()) {
+                        if (HangupFilters.forActivity(activity).pass() && dialog.isShowing()) {
                             dialog.dismiss();
                             // runOnUiThread runs onDismiss directly when already on the UI thread
                             // and posts it otherwise.

@@ -54,7 +54,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.Toasts;
 import com.pf.common.utility.ViewChain;
@@ -981,7 +981,7 @@ public class CallingHistoryFragment extends Fragment
                 // activity passes the check.
                 int totalQuantity = cartIdQuantity.second != null ? (int) cartIdQuantity.second : 0;
                 Log.d("HistoryProductItem", "addAllToCart complete with total: " + totalQuantity);
-                if (PreferencesImpl.check(getActivity()).pass()) {
+                if (HangupFilters.forActivity(getActivity()).pass()) {
                     Toasts.showCustomView(getActivity(), R.layout.add_to_cart);
                     widget.updateCartItem((String) cartIdQuantity.first, totalQuantity);
                 }
@@ -995,7 +995,7 @@ public class CallingHistoryFragment extends Fragment
         private final View.OnClickListener tryItListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PreferencesImpl.check(getActivity()).pass()) {
+                if (HangupFilters.forActivity(getActivity()).pass()) {
                     if (isGuestCallPending()) {
                         return;
                     }
@@ -1344,7 +1344,7 @@ public class CallingHistoryFragment extends Fragment
                     }
 
                     public void handleCallUrl(HttpRequest httpRequest) {
-                        if (PreferencesImpl.check(getActivity()).pass()) {
+                        if (HangupFilters.forActivity(getActivity()).pass()) {
                             Intent callIntent = new Intent(PfCommon.getContext(), CallingHistoryActivity.class);
                             // The call returns to this history screen, carrying the same BAInfo
                             // and CustomerInfo extras that onActivityCreated decodes.

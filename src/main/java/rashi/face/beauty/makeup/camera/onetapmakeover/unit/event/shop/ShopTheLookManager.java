@@ -22,7 +22,7 @@ import com.pf.common.rx.RxConsumers;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -251,7 +251,7 @@ public class ShopTheLookManager {
      * empty.
      */
     public static void startActionLink(Activity activity, String guid) {
-        if (!PreferencesImpl.get(activity).pass()) {
+        if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }
 
