@@ -25,14 +25,14 @@ class RotationItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() 
         // otherwise the view's rotation is left as it is.
         rotation?.let {
             // A null holder throws here only when the controller is set.
-            holder!!.itemView.rotation = it.rotation
+            holder!!.itemView.rotation = it.rotation.toFloat()
         }
         return true
     }
 
     override fun onRemoveFinished(holder: RecyclerView.ViewHolder?) {
         rotation?.let {
-            holder!!.itemView.rotation = it.rotation
+            holder!!.itemView.rotation = it.rotation.toFloat()
         }
     }
 
@@ -57,7 +57,7 @@ class RotationItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() 
         holder.itemView.scaleY = 0f
 
         rotation?.let {
-            holder.itemView.rotation = it.rotation
+            holder.itemView.rotation = it.rotation.toFloat()
         }
         return true
     }
@@ -78,7 +78,7 @@ class RotationItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() 
 
     override fun onAddFinished(holder: RecyclerView.ViewHolder?) {
         rotation?.let {
-            holder!!.itemView.rotation = it.rotation
+            holder!!.itemView.rotation = it.rotation.toFloat()
         }
     }
 }

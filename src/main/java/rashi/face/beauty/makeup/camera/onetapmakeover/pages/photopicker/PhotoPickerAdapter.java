@@ -102,7 +102,7 @@ final class PhotoPickerAdapter extends BaseRecyclerAdapter<PhotoPickerDialog.Pho
 
         void loadThumbnail(@NonNull Activity activity,
                                   @NonNull PhotoPickerDialog.PhotoSelection photo) {
-            com.pf.common.glide.module.GlideApp.with(activity).load(photo.source.getUri()).into(thumbnail);
+            com.bumptech.glide.Glide.with(activity).load(photo.source.getUri()).into(thumbnail);
         }
 
         void setDeleteListener(@Nullable SelectableAdapter.Trigger trigger) {
