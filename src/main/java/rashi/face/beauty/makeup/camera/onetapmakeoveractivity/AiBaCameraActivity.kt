@@ -56,7 +56,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         // Removed in onDestroy before the controller is destroyed, so the surface stops calling
         // into it.
         cameraGLSurfaceView.getHolder().addCallback(cameraCtrl)
-        // No follow-up action on create; granting still runs CameraCtrl.onPermissionsGranted.
+        // No follow-up action on create; granting still runs CameraCtrl.onPermissionGranted.
         runAfterPermission(null)
     }
 
@@ -247,7 +247,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         val request = builder.build()
         request.requestObservable().subscribe(object : PermissionRequest.PermissionCallback(request) {
             override fun onGranted() {
-                CameraCtrl.onPermissionsGranted(this@AiBaCameraActivity, request)
+                CameraCtrl.onPermissionGranted(this@AiBaCameraActivity, request)
                 if (runnable != null) runnable.run()
             }
         }, LogErrorConsumer.INSTANCE)
@@ -256,7 +256,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
     private fun buildPermissionRequest(): PermissionRequest.Builder {
         val errorStringId = rashi.face.beauty.makeup.camera.onetapmakeover.R.string.permission_camera_fail
         return PermissionHelper.buildPermissionDialog(this, errorStringId)
-            .setPermissions(CameraCtrl.getRequiredPermissions())
+            .setPermissions(CameraCtrl.getPermissions())
             .setExtraPermissions(CameraCtrl.getExtraPermissions())
             .setSettingsActivity(PromotionWebViewerActivity::class.java)
     }

@@ -93,7 +93,7 @@ public final class AiCamActivity extends BaseFragmentActivity
                 requestWithCallbacks(new PermissionRequest.Callback(request) {
                     @Override
                     public void onGranted() {
-                        CameraCtrl.handlePermissionGranted(AiCamActivity.this, request);
+                        CameraCtrl.onPermissionGranted(AiCamActivity.this, request);
                         if (action != null) action.run();
                     }
                     @Override

@@ -268,7 +268,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         val request: PermissionRequest = buildPermissionRequest().build()
         request.requestObservable.subscribe(object : PermissionRequest.ResultCallback2(request) {
             override fun onGranted() {
-                CameraCtrl.onPermissionsGranted(this@AiRecommendCameraActivity as Context, request)
+                CameraCtrl.onPermissionGranted(this@AiRecommendCameraActivity as Context, request)
                 action?.run()
             }
         }, LogErrorConsumer.instance)

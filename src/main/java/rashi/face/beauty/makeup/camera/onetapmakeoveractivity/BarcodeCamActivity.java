@@ -84,7 +84,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
 
     private PermissionRequest.Builder buildPermissionRequest() {
         return PermissionHelper.buildPermissionDialog(this, R.string.permission_camera_fail)
-            .setPermissions(CameraCtrl.getRequiredPermissions())
+            .setPermissions(CameraCtrl.getPermissions())
             .setExtraPermissions(CameraCtrl.getExtraPermissions())
             .setSettingsActivity(PromotionWebViewerActivity.class);
     }

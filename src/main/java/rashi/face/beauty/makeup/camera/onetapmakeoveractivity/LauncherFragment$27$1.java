@@ -23,7 +23,7 @@ class LauncherFragment$27$1 extends PermissionRequest.DeniedRetryCallback {
     public void onGranted() {
         Log.d("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
         // GPS setup gets the same request that was granted, and runs before the page changes.
-        CameraCtrl.turnOnGpsWhenPermissionGranted(this.outer.fragment.getActivity(), this.request);
+        CameraCtrl.onPermissionGranted(this.outer.fragment.getActivity(), this.request);
         Log.d("YMK173022-0001", "goNextPage");
         this.outer.goNextPage();
     }

@@ -77,7 +77,7 @@ class LauncherFragment$27 implements View.OnClickListener {
         Preconditions2.checkNotNull(activity);
         // Both the required and the optional permission lists come from CameraCtrl. The denial
         // message is permission_camera_fail; back from the system settings lands on the launcher.
-        return PermissionHelper.buildPermissionDialog(activity, R.string.permission_camera_fail).setPermissions(CameraCtrl.getRequiredPermissions()).setExtraPermissions(CameraCtrl.getOptionalPermissions()).setSettingsActivity(LauncherActivity.class).build();
+        return PermissionHelper.buildPermissionDialog(activity, R.string.permission_camera_fail).setPermissions(CameraCtrl.getPermissions()).setExtraPermissions(CameraCtrl.getExtraPermissions()).setSettingsActivity(LauncherActivity.class).build();
     }
 
 

@@ -257,7 +257,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         helper.requestObservable()
                 .subscribe(object : PermissionRequest.ResultCallback2(helper) {
                     override fun onGranted() {
-                        CameraCtrl.register(this@ShadeFinderCameraActivity, helper)
+                        CameraCtrl.onPermissionGranted(this@ShadeFinderCameraActivity, helper)
                         c?.run()
                     }
                 }, LogErrorConsumer.INSTANCE)
@@ -265,8 +265,8 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
     private fun createPermissionHelper(): PermissionRequest.Builder {
         return PermissionHelper.buildPermissionDialog(this, R.string.permission_camera_fail)
-                .setPermissions(CameraCtrl.permissions())
-                .setExtraPermissions(CameraCtrl.extraPermissions())
+                .setPermissions(CameraCtrl.getPermissions())
+                .setExtraPermissions(CameraCtrl.getExtraPermissions())
                 .setSettingsActivity(PromotionWebViewerActivity::class.java)
     }
 
