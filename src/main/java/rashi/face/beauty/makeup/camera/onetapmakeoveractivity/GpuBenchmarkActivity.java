@@ -14,7 +14,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
 
 /**
  * Measures the GPU once before the live camera first opens: renders for a moment, stores the
- * frame rate as the benchmark and returns RESULT_OK. Leaving before it ends returns
+ * benchmark's score as the GPU rate (QuickLaunchSettings) and returns RESULT_OK. Leaving before it ends returns
  * RESULT_CANCELED, and the camera that asked for it closes.
  */
 public class GpuBenchmarkActivity extends BaseFragmentActivity {
@@ -42,7 +42,7 @@ public class GpuBenchmarkActivity extends BaseFragmentActivity {
         return ordinal >= 0 && ordinal < Source.values().length ? Source.values()[ordinal] : Source.CAMERA;
     }
 
-    /** Called on the benchmark's thread with the GPU frame rate. */
+    /** Called on the benchmark's thread with its score. */
     private void onScore(float gpuFps) {
         Log.d("GpuBenchmarkActivity", "gpu fps " + gpuFps);
         QuickLaunchSettings.saveSource(getSource(getIntent()).name());

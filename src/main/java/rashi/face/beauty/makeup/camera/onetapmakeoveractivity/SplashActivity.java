@@ -35,26 +35,31 @@ public class SplashActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Left before the base class resumes: while the special mode is on, it would send this
+        // screen to the splash again.
+        if (getIntent().getBooleanExtra(EXTRA_LEAVE_SPECIAL_MODE, false)) {
+            leaveSpecialMode();
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
         controller.init(savedInstanceState);
         controller.showLoading();
 
-        final boolean leaveSpecialMode = getIntent().getBooleanExtra(EXTRA_LEAVE_SPECIAL_MODE, false);
-        addDisposable(Completable.fromRunnable(() -> initialize(leaveSpecialMode))
+        addDisposable(Completable.fromRunnable(SplashActivity::initialize)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(controller::hideLoading)
                 .subscribe(this::finishSplash, this::onInitFailed));
     }
 
-    private static void initialize(boolean leaveSpecialMode) {
+    private static void leaveSpecialMode() {
+        SkuDownloader.ColorPickerSkuDownloader.clearConfig();
+        SkuDownloader.BatchSkuDownloader.clearConfig();
+        SkuDownloader.updateConsultationState();
+    }
+
+    private static void initialize() {
         Globals.ensureInitialized();
-        if (leaveSpecialMode) {
-            SkuDownloader.ColorPickerSkuDownloader.clearConfig();
-            SkuDownloader.BatchSkuDownloader.clearConfig();
-            SkuDownloader.updateConsultationState();
-        }
         initialized = true;
     }
 
