@@ -14,8 +14,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
 
 /**
  * Measures the GPU once before the live camera first opens: renders for a moment, stores the
- * benchmark's score as the GPU rate (QuickLaunchSettings) and returns RESULT_OK. Leaving before it ends returns
- * RESULT_CANCELED, and the camera that asked for it closes.
+ * benchmark's score as the GPU rate (QuickLaunchSettings) and returns RESULT_OK. Leaving before
+ * it ends returns RESULT_CANCELED, and the camera that asked for it closes.
  */
 public class GpuBenchmarkActivity extends BaseFragmentActivity {
     static final String EXTRA_TRIGGER_SOURCE = "TRIGGER_SOURCE";
