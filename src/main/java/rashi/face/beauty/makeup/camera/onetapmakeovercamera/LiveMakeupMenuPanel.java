@@ -228,7 +228,7 @@ public class LiveMakeupMenuPanel
     {
         // The throttle drops clicks that come too quickly. Returning false leaves the adapter's
         // own item activation untouched.
-        this.panelHelper.getThrottle().wrap(clickedView -> onCategoryClicked(paramInt, clickedView)).onClick(paramView);
+        this.panelHelper.getThrottle().throttleClick(clickedView -> onCategoryClicked(paramInt, clickedView)).onClick(paramView);
         return false;
     }
 

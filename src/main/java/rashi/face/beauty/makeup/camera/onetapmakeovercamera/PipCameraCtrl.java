@@ -230,7 +230,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         this.rootView = rootView;
         this.cameraView = cameraView;
         this.listener = listener;
-        this.preferenceStore = host.getClickThrottler();
+        this.preferenceStore = host.getThrottle();
         // StatsMessageHandler looks up its TextViews through findView while it is constructed, so
         // rootView must be assigned before this line.
         this.uiHandler = new Handler(Looper.getMainLooper(), new StatsMessageHandler());

@@ -927,7 +927,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // The click is filtered by the activity's hang-up state and the lifecycle helper.
         btn.setOnClickListener(HangupFilters.wrapClickListener(
                 HangupFilters.forActivity(getActivity()),
-                this.lifecycleHelper.wrapClick(c -> onCategoryClicked(c))));
+                this.lifecycleHelper.throttleClick(c -> onCategoryClicked(c))));
     }
 
     private void onCategoryClicked(View view) {

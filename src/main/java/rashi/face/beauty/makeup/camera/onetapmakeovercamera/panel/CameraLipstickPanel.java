@@ -207,7 +207,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void setupCategoryButton() {
-        findView(R.id.makeupCamLipstickCategory).setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.forActivity(getActivity()), this.lifecycleHelper.wrap(new View.OnClickListener() {
+        findView(R.id.makeupCamLipstickCategory).setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.forActivity(getActivity()), this.lifecycleHelper.throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Marking the button as clicked stops the intro hint for good. The palette list is

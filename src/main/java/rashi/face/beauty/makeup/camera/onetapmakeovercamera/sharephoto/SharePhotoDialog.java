@@ -367,7 +367,7 @@ public final class SharePhotoDialog extends BaseDialog {
         makeupButton = findViewById(R.id.makeupButton);
         saveButton = findViewById(R.id.saveButton);
         frameButton.setVisibility(showFrameButton ? View.VISIBLE : View.GONE);
-        frameButton.setOnClickListener(getHost().getClickGuard().wrap(this::onFrameClick));
+        frameButton.setOnClickListener(getHost().getThrottle().throttleClick(this::onFrameClick));
 
         // Count this preview; the register benefits prompt shows only on selected counts
         ++showCount;
@@ -414,7 +414,7 @@ public final class SharePhotoDialog extends BaseDialog {
         });
 
         // Retake only dismisses the dialog. The Callback is not invoked.
-        retakeButton.setOnClickListener(getHost().getClickGuard().wrap(new View.OnClickListener() {
+        retakeButton.setOnClickListener(getHost().getThrottle().throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (actionPending) {
@@ -431,10 +431,10 @@ public final class SharePhotoDialog extends BaseDialog {
             }
         }));
 
-        saveButton.setOnClickListener(getHost().getClickGuard().wrap(saveClickListener));
-        makeupButton.setOnClickListener(getHost().getClickGuard().wrap(editClickListener));
-        shareButton.setOnClickListener(getHost().getClickGuard().wrap(shareClickListener));
-        registerBenefits.setOnClickListener(getHost().getClickGuard().wrap(loginClickListener));
+        saveButton.setOnClickListener(getHost().getThrottle().throttleClick(saveClickListener));
+        makeupButton.setOnClickListener(getHost().getThrottle().throttleClick(editClickListener));
+        shareButton.setOnClickListener(getHost().getThrottle().throttleClick(shareClickListener));
+        registerBenefits.setOnClickListener(getHost().getThrottle().throttleClick(loginClickListener));
     }
 
     /**

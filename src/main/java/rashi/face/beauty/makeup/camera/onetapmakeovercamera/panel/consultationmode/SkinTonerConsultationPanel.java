@@ -221,13 +221,13 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             View mediaMenu = activity.findViewById(R.id.cameraMediaButtonContainer);
             View closeBtn = activity.findViewById(R.id.liveCamShowPatternButton);
 
-            AccessibilityUtils.setTraversalOrder(topMenu, R.id.consultation_mode_preview_text);
-            AccessibilityUtils.setTraversalOrder(customText, R.id.brand_watermark_container);
-            AccessibilityUtils.setTraversalOrder(brandNameContainer, isBrandNameVisible() ? R.id.product_brand_name : R.id.onebrand_back_button);
-            AccessibilityUtils.setTraversalOrder(mainMenu, R.id.liveCameraCategoryContainer);
-            AccessibilityUtils.setTraversalOrder(effectMenu, R.id.cameraMediaButtonContainer);
-            AccessibilityUtils.setTraversalOrder(mediaMenu, R.id.cameraModeContainer);
-            AccessibilityUtils.setTraversalOrder(closeBtn, R.id.livePanelSubMenuRecyclerView);
+            AccessibilityUtils.setTraversalBefore(topMenu, R.id.consultation_mode_preview_text);
+            AccessibilityUtils.setTraversalBefore(customText, R.id.brand_watermark_container);
+            AccessibilityUtils.setTraversalBefore(brandNameContainer, isBrandNameVisible() ? R.id.product_brand_name : R.id.onebrand_back_button);
+            AccessibilityUtils.setTraversalBefore(mainMenu, R.id.liveCameraCategoryContainer);
+            AccessibilityUtils.setTraversalBefore(effectMenu, R.id.cameraMediaButtonContainer);
+            AccessibilityUtils.setTraversalBefore(mediaMenu, R.id.cameraModeContainer);
+            AccessibilityUtils.setTraversalBefore(closeBtn, R.id.livePanelSubMenuRecyclerView);
         }
     }
 

@@ -381,7 +381,7 @@ public interface LookEffectItem {
                     // tracked by Downloads, keyed on the item id.
                     Download download = lookType == LookType.PREMIUM ?
                             CollectionDownloader.getTask(getItemId())
-                            : Downloads.get(DownloadKey.StringKey.of(getItemId()));
+                            : Downloads.getDownloader(DownloadKey.StringKey.of(getItemId()));
                     if (download != null) {
                         holder.setDownloadingState();
                         downloadState = LookEffectItem.InPlaceDownloadState.DOWNLOADING;
