@@ -5,6 +5,11 @@ import android.util.Log;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import com.torletro.you.R;
+import com.torletro.you.UserSession;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,6 +52,19 @@ public class FriendsManager {
     private static volatile String domainUrl;
 
     private final ExecutorService executor;
+
+    /**
+     * Told whether an asking for the server to set something up went through.
+     */
+    public interface UrlCallback {
+        void onSuccess();
+
+        void onFailure();
+    }
+
+    public FriendsManager() {
+        this(1);
+    }
 
     public FriendsManager(int threads) {
         executor = Executors.newFixedThreadPool(threads);
@@ -123,6 +142,72 @@ public class FriendsManager {
                 connection.disconnect();
             }
         }
+    }
+
+    /**
+     * Has the server give the user their sticker packs; the callback hears on the main thread
+     * whether it did, and the session remembers that the packs are ready.
+     */
+    public static void fetchUserPacks(String token, String userId, UrlCallback callback) {
+        UserSession.executor.execute(() -> {
+            List<RequestParam> params = new ArrayList<>();
+            params.add(new RequestParam("token", token));
+            params.add(new RequestParam("userId", userId));
+            FriendsManager manager = new FriendsManager();
+            String[] answer = manager.call("sticker", "fetchUserPacks", params, true);
+            manager.release();
+            boolean done = "200".equals(answer[0])
+                    && "OK".equals(JsonParser.parseString(answer[1]).getAsJsonObject().get("status").getAsString());
+            if (done) {
+                UserSession.getInstance().setUserPackReady(true);
+            }
+            Globals.runOnUiThread(() -> {
+                if (done) {
+                    callback.onSuccess();
+                } else {
+                    callback.onFailure();
+                }
+            });
+        });
+    }
+
+    /**
+     * The server's users with these ids; asked on the calling thread. Empty when the server cannot
+     * be reached or refuses.
+     */
+    public List<Friend> queryFriends(List<Long> userIds) {
+        List<RequestParam> params = new ArrayList<>();
+        params.add(new RequestParam("token", UserSession.getInstance().getToken()));
+        for (long userId : userIds) {
+            params.add(new RequestParam("userId", String.valueOf(userId)));
+        }
+        return friends(call("user", "usersInfo", params, true));
+    }
+
+    /**
+     * The users whose name holds the query, from the offset on, at most limit of them; asked on the
+     * calling thread. Empty when the server cannot be reached or refuses.
+     */
+    public List<Friend> searchFriends(String query, int offset, int limit) {
+        List<RequestParam> params = new ArrayList<>();
+        params.add(new RequestParam("token", UserSession.getInstance().getToken()));
+        params.add(new RequestParam("query", query));
+        params.add(new RequestParam("offset", String.valueOf(offset)));
+        params.add(new RequestParam("limit", String.valueOf(limit)));
+        return friends(call("user", "searchUsers", params, true));
+    }
+
+    private static List<Friend> friends(String[] answer) {
+        List<Friend> friends = new ArrayList<>();
+        if ("200".equals(answer[0])) {
+            JsonObject body = JsonParser.parseString(answer[1]).getAsJsonObject();
+            if (body.has("results")) {
+                for (JsonElement item : body.getAsJsonArray("results")) {
+                    friends.add(new Gson().fromJson(item, Friend.class));
+                }
+            }
+        }
+        return friends;
     }
 
     /**

@@ -154,7 +154,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     }
 
     private PermissionRequest.Builder createStoragePermissionRequest() {
-        return PermissionHelperEx.forActivity(this, R.string.bc_permission_storage_for_save_photo).setPermissions(getStoragePermissions());
+        return PermissionHelperEx.newRequestBuilder(this, R.string.bc_permission_storage_for_save_photo).setPermissions(getStoragePermissions());
     }
 
 
@@ -220,7 +220,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 public void onCancel(DialogInterface dialog) {
                     if (downloadDisposable != null && !downloadDisposable.isDisposed()) {
                         downloadDisposable.dispose();
-                        Toasts.show((CharSequence) DisplayUtils.getString4(R.string.bc_dialog_button_cancel));
+                        Toasts.showText((CharSequence) DisplayUtils.getString4(R.string.bc_dialog_button_cancel));
                     }
                 }
             });

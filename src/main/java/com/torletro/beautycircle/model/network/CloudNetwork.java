@@ -123,19 +123,19 @@ public class CloudNetwork {
     ) {
         return NetworkService.ready().then(new PromisedTask<NetworkService, Float, Cloud.UploadFileResponse>() {
             @Override
-            protected Cloud.UploadFileResponse run(NetworkService httpRequestService) {
-                // All upload tasks start together. This task's result arrives through pipeTo, so
-                // run() itself returns null.
-                track(PromisedTask.all(createUploadTasks(response, executorService, callback)).start(null))
-                        .then(new PromisedTask<List<NetTask.HttpResponse>, Void, Cloud.UploadFileResponse>() {
+            protected Cloud.UploadFileResponse run(NetworkService httpRequestService) throws TaskError {
+                // All upload tasks start together; this task's result is the merged response.
+                try {
+                    return PromisedTask.all(createUploadTasks(response, executorService, callback)).execute(null)
+                        .then(new PromisedTask<List<NetTask.NetTaskResponse>, Void, Cloud.UploadFileResponse>() {
                     @Override
-                    protected Cloud.UploadFileResponse run(List<NetTask.HttpResponse> uploadResults) throws TaskError {
-                        for (NetTask.HttpResponse httpResponse : uploadResults) {
+                    protected Cloud.UploadFileResponse run(List<NetTask.NetTaskResponse> uploadResults) throws TaskError {
+                        for (NetTask.NetTaskResponse httpResponse : uploadResults) {
                             if (httpResponse.statusCode != HttpURLConnection.HTTP_OK) {
                                 // 5xx and other non-200 statuses are caught here; 4xx has already
                                 // failed inside the upload task.
                                 throw new TaskError().setErrorCode(-2147418112)
-                                        .setMessage("Server Side Error, Retry later: " + httpResponse.statusCode + " " + httpResponse.message);
+                                        .setErrorMessage("Server Side Error, Retry later: " + httpResponse.statusCode + " " + httpResponse.message);
                             }
                         }
                         if (!CollectionUtils.isEmpty(response.multipartList)) {
@@ -155,8 +155,10 @@ public class CloudNetwork {
                         }
                         return response;
                     }
-                }).pipeTo(this);
-                return null;
+                }).get();
+                } catch (InterruptedException e) {
+                    throw new TaskError(e);
+                }
             }
         });
     }
@@ -165,13 +167,13 @@ public class CloudNetwork {
      * Gives one upload task per results entry, or null when results is null. Copying out of
      * Lists.transform's lazy view builds each task once instead of on every read.
      */
-    private static List<PromisedTask<HttpRequest, Float, NetTask.HttpResponse>> createUploadTasks(final Cloud.UploadFileResponse response, final ExecutorService executorService, final UploadCallback callback) {
+    private static List<PromisedTask<HttpRequest, Float, NetTask.NetTaskResponse>> createUploadTasks(final Cloud.UploadFileResponse response, final ExecutorService executorService, final UploadCallback callback) {
         if (response.results == null) return null;
-        return new ArrayList<PromisedTask<HttpRequest, Float, NetTask.HttpResponse>>(Lists.transform(
+        return new ArrayList<PromisedTask<HttpRequest, Float, NetTask.NetTaskResponse>>(Lists.transform(
                 response.results,
-                new Function<Cloud.UploadFileInfo, PromisedTask<HttpRequest, Float, NetTask.HttpResponse>>() {
+                new Function<Cloud.UploadFileInfo, PromisedTask<HttpRequest, Float, NetTask.NetTaskResponse>>() {
                     @Override
-                    public PromisedTask<HttpRequest, Float, NetTask.HttpResponse> apply(final Cloud.UploadFileInfo info) {
+                    public PromisedTask<HttpRequest, Float, NetTask.NetTaskResponse> apply(final Cloud.UploadFileInfo info) {
                         // The override URL also keys the upload cache checked in execute. A cached
                         // entry for it means this file or part was already uploaded.
                         final HttpRequest uploadRequest = new HttpRequest.HttpRequestBuilder(info.upload)
@@ -207,32 +209,43 @@ public class CloudNetwork {
                             protected void deliverResult(Object result) {
                                 // Routes every result through onComplete, so the 4xx check and
                                 // body rewrite always apply.
-                                onComplete((NetTask.HttpResponse) result);
+                                onComplete((NetTask.NetTaskResponse) result);
+                            }
+
+                            private boolean queued;
+
+                            @Override
+                            public PromisedTask execute(Object ignored) {
+                                if (queued) {
+                                    return super.execute(uploadRequest);
+                                }
+                                // A cancelled task is neither queued nor completed here.
+                                if (isCancelled()) {
+                                    return this;
+                                }
+                                queued = true;
+                                setOptions(new NetTask.RequestOptions.RequestOptionsBuilder().setWriteTimeout(0).build());
+                                // Runs on the executorService given to uploadFiles rather than
+                                // the task's own executor, and sends uploadRequest in place of
+                                // the ignored one.
+                                return executeOn(executorService, uploadRequest);
                             }
 
                             @Override
-                            protected void execute(Executor executor, HttpRequest ignored) {
+                            protected Object run(Object request) throws TaskError {
                                 // On a cache hit the task reports 200 with the cached data as the
                                 // ETag and skips the network. onComplete still runs, so callback
                                 // fires for skipped uploads too.
-                                final Cache cache = CacheDatabase.getCacheDao().get(uploadRequest.getFullUrl());
+                                final Cache cache = CacheDatabase.getCacheDao().getCache(uploadRequest.getFullUrl());
                                 if (cache != null) {
                                     Log.infoCode("[", taskId, "] Already Uploaded: ", info.file, info.partNumber != null ? "#" + info.partNumber : "");
                                     if (info.partNumber != null) {
                                         info.eTag = cache.data;
                                     }
-                                    onComplete(new NetTask.HttpResponse(200, cache.data));
-                                    return;
+                                    return new NetTask.NetTaskResponse(200, cache.data);
                                 }
-                                // A cancelled task is neither queued nor completed here.
-                                if (!isCancelled()) {
-                                    Log.infoCode("[", taskId, "] Queue: ", info.file, info.partNumber != null ? "#" + info.partNumber : "");
-                                    setOptions(new NetTask.RequestOptions.Builder().setWriteTimeout(0).build());
-                                    // Runs on the executorService given to uploadFiles rather than
-                                    // the executor argument, and sends uploadRequest in place of
-                                    // the ignored one.
-                                    super.execute(executorService, uploadRequest);
-                                }
+                                Log.infoCode("[", taskId, "] Queue: ", info.file, info.partNumber != null ? "#" + info.partNumber : "");
+                                return super.run(request);
                             }
 
                             @Override
@@ -245,11 +258,11 @@ public class CloudNetwork {
                             }
 
                             @Override
-                            protected synchronized void onComplete(NetTask.HttpResponse httpResponse) {
+                            protected synchronized void onComplete(NetTask.NetTaskResponse httpResponse) {
                                 if (400 <= httpResponse.statusCode && httpResponse.statusCode < 500) {
                                     Log.infoCode("[", taskId, "] Error: ", info.file, info.partNumber != null ? "#" + info.partNumber : "", "; ", httpResponse.statusCode, " ", httpResponse.message);
-                                    onFailed(new TaskError().setErrorCode(-2147418111)
-                                            .setMessage("Client Side Error, Restart: " + httpResponse.statusCode + " " + httpResponse.message));
+                                    fail(new TaskError().setErrorCode(-2147418111)
+                                            .setErrorMessage("Client Side Error, Restart: " + httpResponse.statusCode + " " + httpResponse.message));
                                 } else {
                                     httpResponse.body = !(info.partNumber != null && !TextUtils.isEmpty(info.eTag)) ? "OK" : info.eTag;
                                     super.onComplete(httpResponse);

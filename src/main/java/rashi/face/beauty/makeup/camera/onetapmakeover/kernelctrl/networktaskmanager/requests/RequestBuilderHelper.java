@@ -1,8 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests;
 
-import static com.torletro.uma.internal.ThrowableHelper.wrap;
 import static com.pf.common.base.Preconditions2.checkNotNull;
-import static com.pf.common.base.Preconditions2.propagate;
+import com.pf.common.utility.Exceptions;
 
 import android.text.TextUtils;
 
@@ -41,13 +40,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BaseResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BeautyFilmListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BrandInfoResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BrandMakeupItemsResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ButtonPostResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.CategoryResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ColorCodeResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ContentListResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ContestInfoResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ContestListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.CustomerListResponse;
@@ -56,6 +52,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GuidListResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.TutorialResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.PagedTemplateListResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.HardwareInfoResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ItemListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ItemMapResponse;
@@ -92,7 +91,7 @@ public final class RequestBuilderHelper {
         return MakeupApi.createTask(ApiRequests.requestSupplier(), ApiRequests.responseConverter());
     }
 
-    public static RequestTaskBuilder<BrandMakeupItemsResponse> fetchBrandMakeupItems(String brandId, long categoryGuid, MakeupItemTreeManager.DisplayMakeupType type) {
+    public static RequestTaskBuilder<GetTreeResponse> fetchBrandMakeupItems(String brandId, long categoryGuid, MakeupItemTreeManager.DisplayMakeupType type) {
         checkNotNull(brandId, "brandId must not be null");
         checkNotNull(type, "displayType must not be null");
         return MakeupApi.createTask(MakeupTemplateRequest.requestSupplier(brandId, categoryGuid, type), MakeupTemplateRequest.responseConverter());
@@ -201,7 +200,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new ColorCodeResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -233,7 +232,7 @@ public final class RequestBuilderHelper {
      * Only eventType, eventId and brandId are null-checked. includeFrom may be null and is passed
      * through as is.
      */
-    public static RequestTaskBuilder<ContentListResponse> fetchEventItems(EventType eventType, int length, int offset, long amount, boolean flag, String eventId, String brandId, String includeFrom) {
+    public static RequestTaskBuilder<PagedTemplateListResponse> fetchEventItems(EventType eventType, int length, int offset, long amount, boolean flag, String eventId, String brandId, String includeFrom) {
         checkNotNull(eventType, "type must not be null");
         checkNotNull(eventId, "eventId must not be null");
         checkNotNull(brandId, "brandId must not be null");
@@ -264,7 +263,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new SystemNoticeResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -284,7 +283,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new CustomerListResponse(source);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -314,7 +313,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new GetLauncherFeedResponse(source);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -371,7 +370,7 @@ public final class RequestBuilderHelper {
                     request.addFormField("templateVer", array.toString());
                     return request;
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         }, new Converter<TemplateVersionResponse>() {
@@ -380,7 +379,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new TemplateVersionResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -415,7 +414,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new ShoppingLinkResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -438,7 +437,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new ButtonPostResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -467,7 +466,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new BaseResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -497,7 +496,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new BaseResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -529,7 +528,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new EventsResponse(src);
                 } catch (Throwable e) {
-                    throw propagate(wrap(e));
+                    throw Exceptions.propagate(e);
                 }
             }
         });
@@ -565,7 +564,7 @@ public final class RequestBuilderHelper {
         try {
             return new ShopTheLookResponse(json);
         } catch (Throwable e) {
-            throw propagate(wrap(e));
+            throw Exceptions.propagate(e);
         }
     }
 
@@ -632,11 +631,11 @@ public final class RequestBuilderHelper {
     }
 
     /**
-     * Takes a raw List, so any element type reaches JsonListUtil.toJsonArray.
+     * Takes a raw List, so any element type reaches JsonListUtil.toJsonArrayString.
      */
     private static HttpRequest buildContestParams(List guids, ContestType type) {
         HttpRequest request = new HttpRequest(YMKNetworkAPI.getContestListUrl());
-        request.addFormField("guid", JsonListUtil.toJsonArray(guids));
+        request.addFormField("guid", JsonListUtil.toJsonArrayString(guids));
         // Lowercasing with Locale.ENGLISH keeps the value stable on any device locale.
         // ContestType.LOOK is sent as "look" and COLLAGE as "collage".
         request.addFormField("type", type.toString().toLowerCase(Locale.ENGLISH));
@@ -650,11 +649,11 @@ public final class RequestBuilderHelper {
         try {
             return new ContestListResponse(json);
         } catch (Throwable e) {
-            throw propagate(wrap(e));
+            throw Exceptions.propagate(e);
         }
     }
 
-    public static RequestTaskBuilder<ContestInfoResponse> fetchContestList() {
+    public static RequestTaskBuilder<TutorialResponse> fetchContestList() {
         return MakeupApi.createTask(() -> buildListParams(),
                 json -> parseListResponse(json));
     }
@@ -665,16 +664,16 @@ public final class RequestBuilderHelper {
         return request;
     }
 
-    private static ContestInfoResponse parseListResponse(String json) {
+    private static TutorialResponse parseListResponse(String json) {
         try {
-            return new ContestInfoResponse(json);
+            return new TutorialResponse(json);
         } catch (Throwable e) {
-            throw propagate(wrap(e));
+            throw Exceptions.propagate(e);
         }
     }
 
     public static RequestTaskBuilder<ObjectListResponse> fetchBannerAds(BannerUtils.BannerAdUnitType type, String brandId, String scene) {
-        return MakeupApi.createTask(BannerRequests.requestSupplier(type, brandId, scene), BannerRequests.responseConverter());
+        return MakeupApi.createTask(BannerRequest.createRequest(type, brandId, scene), BannerRequest.converter());
     }
 
     public static RequestTaskBuilder<VendorsResponse> fetchCatalog() {
@@ -746,10 +745,7 @@ public final class RequestBuilderHelper {
         try {
             return new BaseResponse(json);
         } catch (Throwable e) {
-            // This parser rethrows the wrapped throwable directly instead of going through
-            // propagate. Objects.requireNonNull makes the throw fail with a NullPointerException
-            // if wrap returns null.
-            throw Objects.requireNonNull(wrap(e));
+            throw Exceptions.propagate(e);
         }
     }
 
