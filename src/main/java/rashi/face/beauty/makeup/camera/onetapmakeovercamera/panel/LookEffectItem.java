@@ -273,7 +273,7 @@ public interface LookEffectItem {
 
         @Override
         public int getLayoutRes() {
-            return QuickLaunchState.isConsultation() ? R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
+            return QuickLaunchState.isConsultationMode() ? R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
 
         @Override
@@ -314,7 +314,7 @@ public interface LookEffectItem {
 
             holder.setTag(Long.valueOf(position));
 
-            if (!QuickLaunchState.isConsultation()) {
+            if (!QuickLaunchState.isConsultationMode()) {
                 // update visibility of the effect border
                 holder.setEffectVisible(position == 0);
             }
@@ -434,11 +434,11 @@ public interface LookEffectItem {
          * True in consultation mode when the adapter is editing and the item is downloaded.
          */
         private boolean isShoppable(LookAdapter lookAdapter, LookEffectItem lookEffectItem) {
-            return QuickLaunchState.isConsultation() && lookAdapter.isEditing() && lookEffectItem.isDownloaded();
+            return QuickLaunchState.isConsultationMode() && lookAdapter.isEditing() && lookEffectItem.isDownloaded();
         }
 
         private static boolean isConsultationLook(String lookKey) {
-            return QuickLaunchState.isConsultation() && ConsultationLookHowToUnit.isHowToLook(lookKey);
+            return QuickLaunchState.isConsultationMode() && ConsultationLookHowToUnit.isHowToLook(lookKey);
         }
 
         private void bindConsultation(LookAdapter lookAdapter, LookItemViewHolder holder, int position) {

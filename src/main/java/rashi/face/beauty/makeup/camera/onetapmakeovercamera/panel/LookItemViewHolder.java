@@ -105,7 +105,7 @@ public final class LookItemViewHolder extends FlexibleViewHolder {
     public void loadThumbnail(LookEffectItem look) {
 
         if (this.photoView != null)
-            look.loadInto(this.photoView);
+            look.loadThumbnail(this.photoView);
     }
 
 
@@ -248,13 +248,13 @@ public final class LookItemViewHolder extends FlexibleViewHolder {
 
     public void setVideoCheckIcon(){
         // The check icon is left unchanged while quick launch is active.
-        if(!QuickLaunchPreferenceHelper.QuickLaunchState.isActive()){
+        if(!QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()){
             checkIcon.setImageResource(R.drawable.image_selector_camera_thumbnail_selected_video);
         }
     }
 
     public void setPhotoCheckIcon(){
-        if(!QuickLaunchPreferenceHelper.QuickLaunchState.isActive()){
+        if(!QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()){
             checkIcon.setImageResource(R.drawable.image_selector_camera_thumbnail_selected);
         }
     }

@@ -413,7 +413,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
      */
     Single<Boolean> refreshLookItems() {
         List<String> guids = new ArrayList<>();
-        if (!QuickLaunchPreferenceHelper.QuickLaunchState.isActive()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()) {
             if (showDivider && (!IAPInfo.getInstance().isPremium())) {
                 List<String> collectionGuids = getOwnedCollectionGuids();
                 guids.addAll(collectionGuids);
@@ -629,7 +629,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     }
 
     private static boolean shouldShowShop() {
-        return (!QuickLaunchPreferenceHelper.QuickLaunchState.isActive() || ConsultationModeUnit.getBrandSetting().isEnabled()) && !BrandCampaignPreferences.getInstance().isBrandCampaignMode();
+        return (!QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled() || ConsultationModeUnit.getBrandSetting().isEnabled()) && !BrandCampaignPreferences.getInstance().isBrandCampaignMode();
     }
 
     boolean isInEditMode() {
