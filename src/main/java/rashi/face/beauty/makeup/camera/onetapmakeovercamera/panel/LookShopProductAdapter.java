@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -9,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.Intents;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
@@ -33,7 +33,7 @@ final class LookShopProductAdapter extends BaseRecyclerAdapter<LookShopProductAd
         // its index in this list.
         super(activity, Arrays.asList(ViewType.values()));
         // A null or empty collection gives an empty adapter.
-        setItems(toProductItems(products));
+        replaceItems(toProductItems(products));
     }
 
     @Override
@@ -57,7 +57,7 @@ final class LookShopProductAdapter extends BaseRecyclerAdapter<LookShopProductAd
                 String sourceType = Uri.parse(item.actionUrl).getQueryParameter("sourceType");
                 // always hide the try-it button
                 String actionUrl = ActionUrlHelper.appendQuery(item.actionUrl, "hideTryItBtn=true");
-                Intents.openActionUrl(getActivity(), actionUrl, sourceType);
+                ActionUrlHelper.openActionUrl(actionUrl, getActivity(), new Intent().putExtra("SourceType", sourceType));
             }
         }
     }

@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.paging;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -9,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.Intents;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
@@ -32,7 +32,7 @@ final class LookShopProductAdapter extends BaseRecyclerAdapter<LookShopProductAd
 
     LookShopProductAdapter(Activity activity, Collection<QueryProductBySkuResponse> products) {
         super(activity, Arrays.asList(ViewType.values()));
-        setItems(toProductItems(products));
+        replaceItems(toProductItems(products));
     }
 
     @Override
@@ -43,8 +43,8 @@ final class LookShopProductAdapter extends BaseRecyclerAdapter<LookShopProductAd
     }
 
     @Override
-    public void bindViewHolder(ProductViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(ProductViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         final ProductItem item = getItem(position);
         // A new listener is set on each bind, so a recycled holder always opens the item now at
         // its position.
@@ -60,7 +60,8 @@ final class LookShopProductAdapter extends BaseRecyclerAdapter<LookShopProductAd
             String intentName = Uri.parse(item.actionUrl).getQueryParameter("sourceType");
             // The flag is added only to the URL that is opened. The stored actionUrl is left
             // unchanged.
-            Intents.openActionUrl(getActivity(), ActionUrlHelper.appendQuery(item.actionUrl, "hideTryItBtn=true"), intentName);
+            ActionUrlHelper.openActionUrl(ActionUrlHelper.appendQuery(item.actionUrl, "hideTryItBtn=true"), getActivity(),
+                    new Intent().putExtra("SourceType", intentName));
         }
     }
 
