@@ -18,7 +18,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.utility.js.JsEventDispatcher;
 import com.torletro.beautycircle.utility.js.YouCamEvent;
 import com.torletro.beautycircle.view.widgetpool.common.BiDirectionSwipeRefreshLayout;
@@ -34,6 +33,7 @@ import com.pf.common.utility.Toasts;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 /**
@@ -193,7 +193,7 @@ public class WebViewFragment extends Fragment {
             // Appends " (package version id)" to the stock agent string, e.g. "<stock agent>
             // (<package> <version> <id>)".
             userAgent += " (" + PfCommon.getContext().getPackageName();
-            userAgent += " " + BcLib.getVersion();
+            userAgent += " " + Globals.getVersionName();
             userAgent += " " + UMAUniqueID.getId(PfCommon.getContext()) + ")";
             settings.setUserAgentString(userAgent);
 
