@@ -12,7 +12,7 @@ internal class DeleteFileAction(val file: File) : Action {
             // Notifies only after a successful delete. Every throwable is swallowed, so this
             // action never fails the stream.
             if (file.delete()) {
-                Exporter.notifyFileDeleted(path)
+                Exporter.notifyDeleted(path)
             }
         } catch (e: Throwable) {
         }
