@@ -7,9 +7,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.signature.ObjectKey
-import com.pf.common.glide.module.GlideApp
-import com.pf.common.glide.module.GlideRequest
 import com.pf.common.utility.AssetUtils
 import com.pf.common.utility.ViewChain
 import com.pf.ymk.model.YMKPrimitiveData
@@ -21,11 +21,11 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.Selectabl
 /**
  * Shows pattern thumbnails with a single view type.
  */
-class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : BaseRecyclerAdapter<PatternItem, AIPatternAdapter.PatternViewHolder>(activity, listOf(*ViewType.values())) {
+class AIPatternAdapter(activity: Activity, items: List<AIPatternAdapter.PatternItem>) : BaseRecyclerAdapter<AIPatternAdapter.PatternItem, AIPatternAdapter.PatternViewHolder>(activity, listOf(*ViewType.values())) {
 
 
     init {
-         setItems(items)
+         replaceItems(items)
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -34,8 +34,8 @@ class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : BaseRecyc
         return ViewType.PATTERN.ordinal
     }
 
-    override fun updateItemState(aViewHolder: PatternViewHolder, aPosition: Int) {
-        super.updateItemState(aViewHolder, aPosition)
+    override fun onBindViewHolder(aViewHolder: PatternViewHolder, aPosition: Int) {
+        super.onBindViewHolder(aViewHolder, aPosition)
 
         // Both activated and selected follow the selection, so a selector keyed on either state
         // reflects it.
@@ -55,7 +55,7 @@ class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : BaseRecyc
             }
         };
 
-        private fun createPatternViewHolder(aInflater: LayoutInflater, aParent: ViewGroup): PatternViewHolder {
+        fun createPatternViewHolder(aInflater: LayoutInflater, aParent: ViewGroup): PatternViewHolder {
             // The view is inflated from the parent's context, not from aInflater. attachToRoot is
             // false because RecyclerView attaches the view itself.
             val view = LayoutInflater.from(aParent.context).inflate(R.layout.item_pattern, aParent, false)
@@ -66,18 +66,18 @@ class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : BaseRecyc
 
     class PatternViewHolder(aView: View) : SelectableAdapter.SelectableViewHolder(aView) {
 
-        private val patternImage: ImageView = aView.findViewById(R.id.panel_beautify_template_button_image)
-        private val newIcon: ImageView = aView.findViewById(R.id.panel_beautify_template_new_icon)
-        private val closeIcon: ImageView = aView.findViewById(R.id.panel_beautify_template_close_icon)
-        private val buttonContainer: View = aView.findViewById(R.id.item_button_container)
+        private val patternImage: ImageView = aView.findViewById<ImageView>(R.id.panel_beautify_template_button_image)!!
+        private val newIcon: ImageView = aView.findViewById<ImageView>(R.id.panel_beautify_template_new_icon)!!
+        private val closeIcon: ImageView = aView.findViewById<ImageView>(R.id.panel_beautify_template_close_icon)!!
+        private val buttonContainer: View = aView.findViewById<View>(R.id.item_button_container)!!
 
         fun bindPattern(aItem: PatternItem) {
             // Holders are reused, so the overlay icons and button container are hidden again on
             // every bind.
-            ViewChain.of<View>(newIcon, closeIcon, buttonContainer).setVisibility(View.GONE)
+            ViewChain.of(newIcon, closeIcon, buttonContainer).setVisibility(View.GONE)
 
-            val manager = GlideApp.with(itemView)
-            val request: GlideRequest<Drawable>
+            val manager = Glide.with(itemView)
+            val request: RequestBuilder<Drawable>
 
             val patternPath = aItem.pattern.thumbnailPath
             // Asset URLs load as Android asset URIs; any other value is treated as a file path.
