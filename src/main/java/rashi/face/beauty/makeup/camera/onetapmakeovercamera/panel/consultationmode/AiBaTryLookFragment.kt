@@ -2,8 +2,8 @@ package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationm
 
 import android.content.DialogInterface
 import android.text.TextUtils
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
-import com.pf.common.glide.module.GlideApp
 import com.pf.common.utility.Log
 import java.lang.ref.WeakReference
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
@@ -58,10 +58,10 @@ public class AiBaTryLookFragment : AiBaTryLookFragment2() {
             )
                 .subscribe({ lookId: String? ->
                     if (!TextUtils.isEmpty(lookId)) {
-                        GlideApp
+                        Glide
                             .with(activity!!)
                             .load(lookItem.imageUrl)
-                            .transition(DrawableTransitionOptions().crossFade())
+                            .transition(DrawableTransitionOptions.withCrossFade())
                             .into(largeLookImage)
 
                         // applyLook2 checks the selection again, because the user may pick another

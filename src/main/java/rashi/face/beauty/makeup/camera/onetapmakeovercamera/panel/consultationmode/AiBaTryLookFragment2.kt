@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.pf.common.glide.module.GlideApp
+import com.bumptech.glide.Glide
 import com.pf.common.utility.DisplayUtils
 import com.pf.common.utility.Log
 import io.reactivex.Single
@@ -217,9 +217,9 @@ open class AiBaTryLookFragment2 : Fragment() {
                   ) as AiBaTryLookAdapter.LookSelectListener)
                 .subscribe(Consumer<String> { lookId ->
                     if (!TextUtils.isEmpty(lookId)) {
-                        GlideApp.with(activity!!)
+                        Glide.with(activity!!)
                             .load(selectedLook.thumbnailUrl)
-                            .transition(com.bumptech.glide.load.resource.b.c().d())
+                            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                             .into(largeLookImage)
                         Log.d(TAG, "use look with lookId: $lookId")
 

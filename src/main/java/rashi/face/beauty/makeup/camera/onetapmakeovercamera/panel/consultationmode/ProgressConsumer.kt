@@ -1,7 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode
 
 import android.app.Activity
-import com.pf.common.network.DownloadTask.ProgressPair
+import com.pf.common.network.Pair2.ProgressPair
 import io.reactivex.functions.Consumer
 
 /**
