@@ -7,7 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.torletro.you.DatabaseManager;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Stores and reads chat messages.
@@ -50,5 +52,30 @@ public class MessageDao {
     public int getUnreadCount(String chatId, String myJid) {
         return (int) DatabaseUtils.queryNumEntries(DatabaseManager.getReadableDatabase2(), SqliteHelper.TABLE_MESSAGE,
                 "ChatId = ? AND IsRead = 0 AND IFNULL(SenderId, '') <> ?", new String[]{chatId, myJid == null ? "" : myJid});
+    }
+
+    /**
+     * The chat's messages, oldest first.
+     */
+    public List<MessageObj> getMessages(String chatId) {
+        List<MessageObj> messages = new ArrayList<>();
+        try (Cursor cursor = DatabaseManager.getReadableDatabase2().query(SqliteHelper.TABLE_MESSAGE,
+                new String[]{"MessageId", "ChatId", "SenderId", "MessageType", "Content", "CreateTime"},
+                "ChatId = ?", new String[]{chatId}, null, null, "CreateTime")) {
+            while (cursor.moveToNext()) {
+                messages.add(new MessageObj(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                        MessageObj.MessageType.valueOf(cursor.getString(3)), cursor.getString(4), new Date(cursor.getLong(5))));
+            }
+        }
+        return messages;
+    }
+
+    /**
+     * The user has seen every message of the chat.
+     */
+    public void markRead(String chatId) {
+        ContentValues values = new ContentValues();
+        values.put("IsRead", 1);
+        DatabaseManager.getWritableDatabase2().update(SqliteHelper.TABLE_MESSAGE, values, "ChatId = ?", new String[]{chatId});
     }
 }
