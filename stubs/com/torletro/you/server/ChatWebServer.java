@@ -7,7 +7,9 @@
 // users who call it, each known by token; chat/heartbeatV2 answers "1" (chat on) for a known user.
 // Sticker packs put on it (addStickerPack) are given to a user by sticker/fetchUserPacks, listed by
 // sticker/user.pack.list and described by sticker/pack.info; user/searchUsers and usersInfo answer
-// from the users it has seen.
+// from the users it has seen. Broadcasts put on it (addBroadcast) come from its official chat:
+// app/init answers "1" while a cursor is behind them, app/initWithNewInstall hands out the official
+// chat and the messages after the cursor as XML.
 // It listens on this machine only, at the port of the u_server_domain_url setting.
 package com.torletro.you.server;
 
@@ -57,6 +59,10 @@ public class ChatWebServer {
     private final Map<Long, JSONObject> stickerPacks = new ConcurrentHashMap<>();
     /** token -> the ids of the packs given to that user */
     private final Map<String, List<Long>> userPacks = new ConcurrentHashMap<>();
+    /** the texts of the official chat's broadcasts, oldest first */
+    private final List<String> broadcasts = new CopyOnWriteArrayList<>();
+    private static final long OFFICIAL_GROUP_ID = 9000;
+    private static final String OFFICIAL_JID = "official@chat.localhost";
     private static final int PAGE_SIZE = 20;
     private ServerSocket server;
     private ExecutorService workers;
@@ -89,6 +95,11 @@ public class ChatWebServer {
             workers.shutdownNow();
             server = null;
         }
+    }
+
+    /** Sends a broadcast from the official chat. */
+    public void addBroadcast(String text) {
+        broadcasts.add(text);
     }
 
     /** Offers a sticker pack; order is its place among a user's packs. */
@@ -147,6 +158,8 @@ public class ChatWebServer {
                 reply(exchange, 200, new JSONObject().put("status", "OK").put("result", known ? "1" : "0").toString(), null);
             } else if (path.startsWith("/user/")) {
                 reply(exchange, 200, user(path.substring("/user/".length()), form(body), formValues(body, "userId")).toString(), null);
+            } else if (path.startsWith("/app/")) {
+                reply(exchange, 200, app(path.substring("/app/".length()), form(body)).toString(), null);
             } else if (path.startsWith("/sticker/")) {
                 reply(exchange, 200, sticker(path.substring("/sticker/".length()), form(body), formValues(body, "packId")).toString(), null);
             } else if (path.startsWith("/group/")) {
@@ -312,6 +325,27 @@ public class ChatWebServer {
                     }
                 }
                 return answer.put("results", found);
+            }
+            default:
+                return new JSONObject().put("status", "error").put("message", "unknown api " + api);
+        }
+    }
+
+    private JSONObject app(String api, Map<String, String> form) throws JSONException {
+        String cursor = form.get("cursor");
+        int from = cursor == null || cursor.isEmpty() ? 0 : Integer.parseInt(cursor);
+        JSONObject answer = new JSONObject().put("status", "OK");
+        switch (api) {
+            case "init":
+                return answer.put("result", from < broadcasts.size() ? "1" : "0");
+            case "initWithNewInstall": {
+                StringBuilder xml = new StringBuilder("<messages groupId='" + OFFICIAL_GROUP_ID + "' displayName='Official' avatar=''"
+                        + " cursor='" + broadcasts.size() + "' from='" + OFFICIAL_JID + "'>");
+                for (int i = from; i < broadcasts.size(); i++) {
+                    xml.append("<message from='").append(OFFICIAL_JID).append("' id='broadcast-").append(i).append("'><body>")
+                            .append(broadcasts.get(i).replace("&", "&amp;").replace("<", "&lt;")).append("</body></message>");
+                }
+                return answer.put("result", xml.append("</messages>").toString());
             }
             default:
                 return new JSONObject().put("status", "error").put("message", "unknown api " + api);

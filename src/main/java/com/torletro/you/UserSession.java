@@ -7,6 +7,8 @@ import com.torletro.you.friends.UserInfo;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
+import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -20,6 +22,12 @@ public class UserSession {
     private static final String KEY_JID = "jid";
     private static final String KEY_VERSION = "version";
     private static final String KEY_SAVED_LOCALE = "savedLocale";
+    private static final String KEY_COUNTRY = "country";
+    private static final String KEY_LOCALE = "locale";
+    private static final String KEY_DEVICE_ID = "deviceId";
+    private static final String KEY_CURSOR = "broadcastCursor";
+    private static final String KEY_NEW_INSTALL = "newInstall";
+    private static final String KEY_BROADCAST_SYNCED = "broadcastSynced";
     private static final String KEY_USER_PACK_READY = "userPackReady";
     private static final String KEY_USER_PACKS = "userPacks";
     private static final String KEY_SHOWN_PACKS = "shownPacks";
@@ -126,5 +134,58 @@ public class UserSession {
 
     public String getShownPacksJson() {
         return preferences().getString(KEY_SHOWN_PACKS, "[]");
+    }
+
+    /**
+     * The country and language the app runs in (UModuleFacade sets them); the device's until then.
+     */
+    public String getCountry() {
+        return preferences().getString(KEY_COUNTRY, Locale.getDefault().getCountry());
+    }
+
+    public void setCountry(String country) {
+        preferences().edit().putString(KEY_COUNTRY, country).apply();
+    }
+
+    public String getLocale() {
+        return preferences().getString(KEY_LOCALE, Locale.getDefault().toString());
+    }
+
+    public void setLocale(String locale) {
+        preferences().edit().putString(KEY_LOCALE, locale).apply();
+    }
+
+    /**
+     * This installation's id, made on first use.
+     */
+    public synchronized String getDeviceId() {
+        String id = preferences().getString(KEY_DEVICE_ID, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            preferences().edit().putString(KEY_DEVICE_ID, id).apply();
+        }
+        return id;
+    }
+
+    /**
+     * Where the broadcast messages received so far end; null before the first.
+     */
+    public String getCursor() {
+        return preferences().getString(KEY_CURSOR, null);
+    }
+
+    public void setCursor(String cursor) {
+        preferences().edit().putString(KEY_CURSOR, cursor).apply();
+    }
+
+    /**
+     * True until the broadcasts of this installation were first fetched.
+     */
+    public boolean isNewInstall() {
+        return preferences().getBoolean(KEY_NEW_INSTALL, true);
+    }
+
+    public void setBroadcastSynced(boolean newInstall, boolean synced) {
+        preferences().edit().putBoolean(KEY_NEW_INSTALL, newInstall).putBoolean(KEY_BROADCAST_SYNCED, synced).apply();
     }
 }

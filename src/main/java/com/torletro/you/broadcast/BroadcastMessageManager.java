@@ -20,7 +20,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.packet.b_2;
+import org.jivesoftware.smack.packet.Message;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -74,10 +74,10 @@ public class BroadcastMessageManager {
         queryHeartbeat = FriendRequests.initApp(
                 client,
                 UserSession.executor,
-                UserSession.getInstance().getUserId(),
+                UserSession.getInstance().getCountry(),
                 UserSession.getInstance().getLocale(),
                 UserSession.getInstance().getDeviceId(),
-                UserSession.getInstance().getAccessToken(),
+                UserSession.getInstance().getToken(),
                 UserSession.getInstance().getCursor(),
                 callback,
                 callback);
@@ -90,10 +90,10 @@ public class BroadcastMessageManager {
         syncTask = FriendRequests.initAppWithNewInstall(
                 client,
                 UserSession.executor,
-                UserSession.getInstance().getUserId(),
+                UserSession.getInstance().getCountry(),
                 UserSession.getInstance().getLocale(),
                 UserSession.getInstance().getDeviceId(),
-                UserSession.getInstance().getAccessToken(),
+                UserSession.getInstance().getToken(),
                 UserSession.getInstance().getCursor(),
                 UserSession.getInstance().isNewInstall(),
                 callback,
@@ -108,6 +108,7 @@ public class BroadcastMessageManager {
     private void updateOfficialGroup(Group group) {
         Log.i(TAG, "[updateOfficialGroup] start");
         if (group != null) {
+            group.isOfficial = true;
             Group oldGroup = DatabaseManager.getGroupDao().getOfficialGroup();
             if (oldGroup == null || oldGroup.groupId == group.groupId) {
                 DatabaseManager.getGroupDao().insertOrUpdate(group);
@@ -217,7 +218,7 @@ public class BroadcastMessageManager {
             Pair<Group, String> pairGroup = parseBroadcastGroup(response.second);
             if (pairGroup != null && pairGroup.first != null) {
                 updateOfficialGroup(pairGroup.first);
-                List<b_2> messageList = MessageParser.parseMessages(extractXmlBody(response.second), "(BROADCAST)");
+                List<Message> messageList = MessageParser.parseMessages(extractXmlBody(response.second), "(BROADCAST)");
                 ChatManager.getInstance().saveMessages(messageList, "(BROADCAST)", false);
 
                 return pairGroup.first;
@@ -364,7 +365,7 @@ public class BroadcastMessageManager {
 
                     String messages = extractXmlBody(response);
                     appendMessages(messages);
-                    List<b_2> messageList = MessageParser.parseMessages(messages, "(BROADCAST)");
+                    List<Message> messageList = MessageParser.parseMessages(messages, "(BROADCAST)");
                     ChatManager.getInstance().saveMessages(messageList, "(BROADCAST)", false);
 
                     if (listener != null) {
@@ -414,7 +415,7 @@ public class BroadcastMessageManager {
             if (messages == null || messages.isEmpty()) {
                 Log.d(getTag(), "[BroadcastMessageSyncTask] tmp messageList is null or empty.");
             } else {
-                List<b_2> messageList = MessageParser.parseMessages(messages, "(BROADCAST)");
+                List<Message> messageList = MessageParser.parseMessages(messages, "(BROADCAST)");
                 applyGroupJid(messageList, group);
                 Log.d(getTag(), "[BroadcastMessageSyncTask] tmp messageList size=" + messageList.size());
 
@@ -425,9 +426,9 @@ public class BroadcastMessageManager {
             return null;
         }
 
-        private void applyGroupJid(List<b_2> messageList, Group group) {
-            for (b_2 message : messageList) {
-                message.m(group.jid);
+        private void applyGroupJid(List<Message> messageList, Group group) {
+            for (Message message : messageList) {
+                message.setFrom(group.jid);
             }
         }
     }

@@ -4,9 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.torletro.you.ChatListHandler;
+import com.torletro.you.DatabaseManager;
 import com.torletro.you.R;
+import com.torletro.you.database.Group;
+import com.torletro.you.database.MessageObj;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.jid.EntityBareJid;
@@ -16,6 +21,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -177,6 +183,25 @@ public class ChatManager {
         }
         if (listener != null && listener != status) {
             listener.onMessage(message);
+        }
+    }
+
+    /**
+     * Stores the messages, received now, in the chats they came from (the chat whose jid sent each
+     * one); a message from no stored chat is kept under its sender. With notify the chat lists hear
+     * of the chat's change. The tag names the source in the log.
+     */
+    public void saveMessages(List<Message> messages, String tag, boolean notify) {
+        Log.d(TAG, tag + " [saveMessages] " + messages.size());
+        for (Message message : messages) {
+            String from = message.getFrom() == null ? null : message.getFrom().toString();
+            Group group = from == null ? null : DatabaseManager.getGroupDao().getGroupByJid(from);
+            String chatId = group == null ? from : String.valueOf(group.groupId);
+            DatabaseManager.getMessageDao().insert(new MessageObj(message.getStanzaId(), chatId, from,
+                    MessageObj.MessageType.Text, message.getBody(), new Date()));
+            if (notify && group != null) {
+                ChatListHandler.updateGroupInfo(group, true);
+            }
         }
     }
 }

@@ -104,6 +104,13 @@ public class Group implements Parcelable {
     }
 
     /**
+     * A chat the server has given an id and an address.
+     */
+    public boolean isValid() {
+        return groupId > 0 && jid != null && !jid.isEmpty();
+    }
+
+    /**
      * A chat with a picture of its own shows that one picture instead of two member avatars.
      */
     public boolean hasSingleAvatar() {

@@ -64,6 +64,14 @@ public class GroupDao {
     }
 
     /**
+     * The official chat the app's broadcasts arrive in, or null.
+     */
+    public Group getOfficialGroup() {
+        List<Group> groups = query("IsOfficial = ?", new String[]{"1"});
+        return groups.isEmpty() ? null : groups.get(0);
+    }
+
+    /**
      * The chat with this jid (for a one-to-one chat, the other person's), or null.
      */
     public Group getGroupByJid(String jid) {

@@ -78,4 +78,13 @@ public class MessageDao {
         values.put("IsRead", 1);
         DatabaseManager.getWritableDatabase2().update(SqliteHelper.TABLE_MESSAGE, values, "ChatId = ?", new String[]{chatId});
     }
+
+    /**
+     * Moves the messages of one chat to another chat id.
+     */
+    public void replaceGroupId(String oldChatId, String newChatId) {
+        ContentValues values = new ContentValues();
+        values.put("ChatId", newChatId);
+        DatabaseManager.getWritableDatabase2().update(SqliteHelper.TABLE_MESSAGE, values, "ChatId = ?", new String[]{oldChatId});
+    }
 }

@@ -2,6 +2,7 @@ package com.torletro.you.friends;
 
 import android.content.Context;
 import android.util.Log;
+import android.util.Pair;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import com.torletro.you.R;
@@ -37,6 +38,9 @@ public class FriendsManager {
     public static final String SERVICE = "app";
     public static final String INIT_APP_PATH = "init";
     public static final String INIT_APP_WITH_NEW_INSTALL_PATH = "initWithNewInstall";
+    /** The call that names the official chat and its broadcasts (BroadcastMessageManager). */
+    public static final String REQUEST_METHOD = "broadcast";
+    public static final String REQUEST_PATH = "officialGroup";
 
     /**
      * The server's answer: statusCode is null when no answer came.
@@ -142,6 +146,15 @@ public class FriendsManager {
                 connection.disconnect();
             }
         }
+    }
+
+    /**
+     * Calls service/action with the form in a POST body on the calling thread: the status code and
+     * the body, or nulls when the server cannot be reached.
+     */
+    public Pair<String, String> sendRequest(String service, String action, List<RequestParam> params) {
+        String[] answer = call(service, action, params, true);
+        return Pair.create(answer[0], answer[1]);
     }
 
     /**
