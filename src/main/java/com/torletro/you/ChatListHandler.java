@@ -93,6 +93,33 @@ public class ChatListHandler {
     }
 
     /**
+     * The stored chats the user took, with what the list shows of each.
+     */
+    public static List<Group> loadApprovedGroups() {
+        return loadGroups("APPROVED");
+    }
+
+    /**
+     * The stored message requests, with what the list shows of each.
+     */
+    public static List<Group> loadPendingGroups() {
+        return loadGroups("PENDING");
+    }
+
+    private static List<Group> loadGroups(String status) {
+        List<Group> groups = new ArrayList<>();
+        List<Group> all = DatabaseManager.getGroupDao().getDualGroups();
+        all.addAll(DatabaseManager.getGroupDao().getShareGroups());
+        for (Group group : all) {
+            if (status.equals(group.status)) {
+                updateGroupInfo(group, false);
+                groups.add(group);
+            }
+        }
+        return groups;
+    }
+
+    /**
      * Takes the chat off this device. The lists are not told: the one that asked removes its row.
      */
     public static void deleteGroup(Group group) {

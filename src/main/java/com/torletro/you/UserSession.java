@@ -7,8 +7,10 @@ import com.torletro.you.friends.UserInfo;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -37,6 +39,17 @@ public class UserSession {
 
     private static UserSession instance;
 
+    /**
+     * Told when a user signs in to the module (a token is set) or out (the token is cleared).
+     */
+    public interface Listener {
+        void onLogin();
+
+        void onLogout();
+    }
+
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+
     private UserSession() {
     }
 
@@ -56,7 +69,42 @@ public class UserSession {
      * sends it.
      */
     public void setUserId(String token) {
+        boolean wasLoggedIn = isLoggedIn();
         preferences().edit().putString(KEY_TOKEN, token).apply();
+        if (wasLoggedIn != isLoggedIn()) {
+            for (Listener listener : listeners) {
+                if (isLoggedIn()) {
+                    listener.onLogin();
+                } else {
+                    listener.onLogout();
+                }
+            }
+        }
+    }
+
+    public void addListener(Listener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Whether a user is signed in to the module (has a token).
+     */
+    public boolean isLoggedIn() {
+        String token = getToken();
+        return token != null && !token.isEmpty();
+    }
+
+    /**
+     * Whether the signed-in user has a chat address to connect with (their info was taken).
+     */
+    public boolean isConnected() {
+        return isLoggedIn() && getJid() != null;
     }
 
     public String getToken() {

@@ -36,13 +36,13 @@ public class ChatDialogActivity extends BaseActivity {
             return;
         }
         ((TextView) findViewById(R.id.title)).setText(group.displayName);
+        // Messages are kept under their chat's id (ChatManager.saveMessages).
+        String chatId = String.valueOf(group.groupId);
         List<String> texts = new ArrayList<>();
-        if (group.chatId != null) {
-            for (MessageObj message : DatabaseManager.getMessageDao().getMessages(group.chatId)) {
-                texts.add(message.getContent());
-            }
-            DatabaseManager.getMessageDao().markRead(group.chatId);
+        for (MessageObj message : DatabaseManager.getMessageDao().getMessages(chatId)) {
+            texts.add(message.getContent());
         }
+        DatabaseManager.getMessageDao().markRead(chatId);
         ((ListView) findViewById(R.id.listView)).setAdapter(new ArrayAdapter<>(this, R.layout.u_view_item_text, texts));
     }
 }

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -41,6 +42,16 @@ public class ChatManager {
     public interface ConnectionStatusListener {
         void onMessage(String message);
     }
+
+    /**
+     * Told, on the worker thread, each time a sign-in ends or the connection goes: whether the user
+     * is signed in now.
+     */
+    public interface ConnectionListener {
+        void onConnectionChanged(boolean authenticated);
+    }
+
+    private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
 
     private static ChatManager instance;
 
@@ -92,6 +103,14 @@ public class ChatManager {
 
     public void clearConnectionStatusListener() {
         statusListener = null;
+    }
+
+    public void addListener(ConnectionListener listener) {
+        connectionListeners.add(listener);
+    }
+
+    public void removeListener(ConnectionListener listener) {
+        connectionListeners.remove(listener);
     }
 
     public boolean isConnected() {
@@ -177,6 +196,10 @@ public class ChatManager {
 
     private void report(ConnectionStatusListener listener, String message) {
         Log.d(TAG, message);
+        boolean authenticated = isConnected();
+        for (ConnectionListener connectionListener : connectionListeners) {
+            connectionListener.onConnectionChanged(authenticated);
+        }
         ConnectionStatusListener status = statusListener;
         if (status != null) {
             status.onMessage(message);

@@ -34,7 +34,7 @@ import com.torletro.you.database.Group;
 import com.torletro.you.friends.FriendCallbacks;
 import com.torletro.you.friends.FriendRequests;
 import com.torletro.you.friends.FriendsManager;
-import com.torletro.you.utility.DialogUtils;
+import com.torletro.you.utility.StringUtils2;
 import com.pf.common.utility.NetworkErrorUtils;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jivesoftware.smack.util.j;
+import org.jxmpp.util.XmppStringUtils;
 
 public class ChatListFragment extends Fragment {
     private static final String TAG = "a";
@@ -74,8 +74,8 @@ public class ChatListFragment extends Fragment {
                 intent.putExtra("createNewMessage", true);
                 startActivity(intent);
             } else {
-                UModuleEventManager.getInstance().sendEvent(
-                        new UModuleEventManager.Event(UModuleEventManager.EventType.ACCOUNT, "needLogin")
+                UModuleEventManager.getInstance().dispatch(
+                        new UModuleEventManager.Event2(UModuleEventManager.EventType.ACCOUNT, "needLogin")
                 );
             }
         }
@@ -362,7 +362,7 @@ public class ChatListFragment extends Fragment {
 
     private void confirmLeaveGroup(Group group) {
         final Group finalGroup = group;
-        DialogUtils.showConfirmDialog(getActivity(), R.string.u_leave_group_chat,
+        StringUtils2.showAlertDialog(getActivity(), R.string.u_leave_group_chat,
                 R.string.u_you_will_no_longer_receive_message_from_this_group_again,
                 R.string.u_leave,
                 android.R.string.cancel,
@@ -377,7 +377,7 @@ public class ChatListFragment extends Fragment {
 
     private void confirmBlockGroup(Group group) {
         final Group finalGroup = group;
-        DialogUtils.showConfirmDialog(getActivity(), R.string.u_message_setting_block_alert_title,
+        StringUtils2.showAlertDialog(getActivity(), R.string.u_message_setting_block_alert_title,
                 R.string.u_message_setting_block_alert_description,
                 R.string.u_message_setting_block_alert_postive_click,
                 R.string.u_message_setting_block_alert_nagtive_click,
@@ -503,10 +503,10 @@ public class ChatListFragment extends Fragment {
             messageRequestTitle.setText(getString(R.string.u_message_requests_title));
         } else {
             messageRequestTitle.setVisibility(View.VISIBLE);
-            messageRequestTitle.setText(getString(R.string.u_message_requests_title) + " (" + pendingAdapter.getPendingCount() + ")");
+            messageRequestTitle.setText(getString(R.string.u_message_requests_title) + " (" + pendingAdapter.getTotalCount() + ")");
             // The more button appears only above two pending requests; for example, 3 pending
             // gives "title (3)" with the button, and 2 pending gives "title (2)" without it.
-            if (pendingAdapter.getPendingCount() > 2) {
+            if (pendingAdapter.getTotalCount() > 2) {
                 messageRequestMoreBtn.setVisibility(View.VISIBLE);
             } else {
                 messageRequestMoreBtn.setVisibility(View.GONE);
@@ -604,7 +604,7 @@ public class ChatListFragment extends Fragment {
             // The group is removed from the list only after the block succeeds; on error only the
             // dialog is closed and the row stays.
             chatAdapter.deleteGroup(group);
-            DialogUtils.showToast(getActivity(), getString(R.string.u_toast_block_user));
+            StringUtils2.showToast(getActivity(), getString(R.string.u_toast_block_user));
         }
 
         @Override
@@ -644,12 +644,12 @@ public class ChatListFragment extends Fragment {
 
     private void blockGroup(Group group) {
         Group selectedGroup = group;
-        // The user id is parsed as a long from the value j.a returns for the group's jid; a
+        // The user id is parsed as a long from the local part of the group's jid; a
         // non-numeric result throws NumberFormatException before any dialog is shown.
-        long userId = Long.valueOf(j.a(selectedGroup.jid));
+        long userId = Long.valueOf(XmppStringUtils.parseLocalpart(selectedGroup.jid));
         ProgressDialog dialog = ProgressDialog.show(getActivity(), "", getString(R.string.u_loading), true);
         BlockUserCallback callback = new BlockUserCallback(dialog, group);
-        FriendRequests.blockUser(friendManager, userId, callback, callback).send();
+        FriendRequests.blockUser(friendManager, userId, callback, callback).execute();
     }
 
     private void leaveGroup(Group group) {
@@ -658,7 +658,7 @@ public class ChatListFragment extends Fragment {
         long gid = selectedGroup.groupId;
 
         GroupActionCallback callback = new GroupActionCallback(dialog, group);
-        FriendRequests.leaveGroup(friendManager, gid, callback, callback).send();
+        FriendRequests.leaveGroup(friendManager, gid, callback, callback).execute();
     }
 
     private void openChatRoom(Group group) {
@@ -667,13 +667,13 @@ public class ChatListFragment extends Fragment {
             intent.putExtra("Group", group);
             getActivity().startActivity(intent);
             if (group != null) {
-                UModuleEventManager.Event event = new UModuleEventManager.Event(UModuleEventManager.EventType.BROADCAST, "click");
+                UModuleEventManager.Event2 event = new UModuleEventManager.Event2(UModuleEventManager.EventType.BROADCAST, "click");
                 event.addParam("chatRoomType", group.isBroadcast() ? "broadcast" : "normal");
                 // The account type is added only when a token is present.
                 if (UModuleEventManager.getInstance().getToken() != null) {
                     event.addParam("accountType", UModuleEventManager.getInstance().getToken());
                 }
-                UModuleEventManager.getInstance().sendEvent(event);
+                UModuleEventManager.getInstance().dispatch(event);
             }
         }
     }
@@ -788,7 +788,7 @@ public class ChatListFragment extends Fragment {
             for (Group group : params) {
                 // Storage is updated first, so a reload started afterwards will not bring the left
                 // group back.
-                ChatListHandler.removeGroup(group);
+                ChatListHandler.deleteGroup(group);
             }
             return params;
         }

@@ -3,6 +3,7 @@ package com.torletro.you.utility;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.format.DateUtils;
@@ -150,5 +151,15 @@ public class StringUtils2 {
      */
     public static String normalize(String text) {
         return text.substring(text.lastIndexOf(',') + 1).trim();
+    }
+
+    /**
+     * Asks the user to confirm: a title, a message and two buttons, each running its listener (a
+     * null one only closes the dialog).
+     */
+    public static AlertDialog showAlertDialog(Activity activity, int titleId, int messageId, int positiveId, int negativeId,
+                                              DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative) {
+        return new AlertDialog.Builder(activity).setTitle(titleId).setMessage(messageId)
+                .setPositiveButton(positiveId, positive).setNegativeButton(negativeId, negative).show();
     }
 }

@@ -38,7 +38,6 @@ public class PendingChatListActivityTest {
         group.groupType = "Circle";
         group.displayName = name;
         group.status = "PENDING";
-        group.chatId = "chat-" + groupId;
         return group;
     }
 
@@ -62,15 +61,15 @@ public class PendingChatListActivityTest {
 
     @Test
     public void chatShowsItsMessagesAndTheyAreReadThen() {
-        DatabaseManager.getMessageDao().insert(new MessageObj("m1", "chat-2", "amy@chat", MessageObj.MessageType.values()[0], "Hi", new Date(1)));
-        DatabaseManager.getMessageDao().insert(new MessageObj("m2", "chat-2", "amy@chat", MessageObj.MessageType.values()[0], "Lunch?", new Date(2)));
-        assertEquals(2, ChatConnector.getInstance().getUnreadCount("chat-2"));
+        DatabaseManager.getMessageDao().insert(new MessageObj("m1", "2", "amy@chat", MessageObj.MessageType.Text, "Hi", new Date(1)));
+        DatabaseManager.getMessageDao().insert(new MessageObj("m2", "2", "amy@chat", MessageObj.MessageType.Text, "Lunch?", new Date(2)));
+        assertEquals(2, ChatConnector.getInstance().getUnreadCount("2"));
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ChatDialogActivity.class).putExtra("Group", request(2, "Club"));
         Activity activity = Robolectric.buildActivity(ChatDialogActivity.class, start).setup().get();
 
         ListView messages = activity.findViewById(R.id.listView);
         assertEquals("Lunch?", messages.getAdapter().getItem(1));
-        assertEquals(0, ChatConnector.getInstance().getUnreadCount("chat-2"));
+        assertEquals(0, ChatConnector.getInstance().getUnreadCount("2"));
     }
 }
