@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,7 +49,8 @@ public class PendingChatListActivityTest {
         requests.add(request(2, "Club"));
         Intent start = new Intent(RuntimeEnvironment.getApplication(), PendingChatListActivity.class)
                 .putParcelableArrayListExtra("PendingGroupList", requests);
-        Activity activity = Robolectric.buildActivity(PendingChatListActivity.class, start).setup().get();
+        ActivityController<PendingChatListActivity> screen = Robolectric.buildActivity(PendingChatListActivity.class, start).setup();
+        Activity activity = screen.get();
         assertEquals("2 Message requests", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
         ListView list = activity.findViewById(R.id.pendingGroupListView);
@@ -57,6 +59,7 @@ public class PendingChatListActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatDialogActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Club", ((Group) opened.getParcelableExtra("Group")).displayName);
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,6 @@ public class ChatListFragmentTest {
     @After
     public void closeDatabase() {
         DatabaseManager.release(RuntimeEnvironment.getApplication());
-        UserSession.getInstance().setUserId("");
     }
 
     private static void storeChat(long groupId, String name, String status) {
@@ -45,7 +45,8 @@ public class ChatListFragmentTest {
         storeChat(2, "Club", "PENDING");
         storeChat(3, "Strangers", "DECLINED");
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = screen.get();
         ChatListFragment fragment = new ChatListFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ListView chats = fragment.getView().findViewById(R.id.listView);
@@ -59,5 +60,6 @@ public class ChatListFragmentTest {
         assertEquals("Team", ((Group) chats.getAdapter().getItem(0)).displayName);
         assertEquals("Club", ((Group) requests.getAdapter().getItem(0)).displayName);
         assertEquals("Message requests (1)", ((TextView) fragment.getView().findViewById(R.id.messageRequestTitle)).getText().toString());
+        screen.pause().stop().destroy();
     }
 }
