@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
@@ -84,7 +83,7 @@ class LongPressRunnable implements Runnable {
 
     private void showLongPressHint() {
         // Shown for 2000 ms, and only while the panel is visible and the stored preference passes.
-        if (this.touchListener.panel.panelVisible && PreferencesImpl.from(this.touchListener.panel.getActivity()).pass()) {
+        if (this.touchListener.panel.panelVisible && HangupFilters.forActivity(this.touchListener.panel.getActivity()).pass()) {
             this.touchListener.panel.favoriteHint.show(this.touchListener.panel.getActivity(), 2000, false);
         }
     }
@@ -102,7 +101,7 @@ class LongPressRunnable implements Runnable {
     private void onAddFavoriteSucceeded(LookEffectItem item, FavoriteLookInfo favoriteLookInfo) throws Exception {
         // Runs on the main thread: marks the item, shows the favorite category, notifies the panel
         // and raises the badge preferences.
-        Log.d3("LookEffectPanel", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getGuid());
+        Log.d("LookEffectPanel", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getGuid());
         item.setFavorite(true);
         refreshFavoriteView(true);
         this.touchListener.panel.onFavoriteChanged(item);
@@ -143,7 +142,7 @@ class LongPressRunnable implements Runnable {
         } else {
             hasFavoriteLooks = true;
         }
-        Log.d3("LookEffectPanel", "removeFromFavorite succeed: " + removeSucceed);
+        Log.d("LookEffectPanel", "removeFromFavorite succeed: " + removeSucceed);
         if (removeSucceed) {
             item.setFavorite(false);
             // In the favorite category the item leaves the list at the latest touched position;
@@ -173,7 +172,7 @@ class LongPressRunnable implements Runnable {
      */
     private void onFavoriteRemoved(int favoritePosition) {
         int selectedPosition = this.touchListener.panel.lookAdapter.getSelectedPosition();
-        Log.d3("LookEffectPanel", "Favorite remove position:" + favoritePosition + ", selected position:" + selectedPosition);
+        Log.d("LookEffectPanel", "Favorite remove position:" + favoritePosition + ", selected position:" + selectedPosition);
         try {
             this.touchListener.panel.lookAdapter.removeItem(favoritePosition);
             resetCameraState();
