@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Applies makeup effects to the live camera. A configuration keeps the effect of one beauty mode;
@@ -171,6 +172,8 @@ public class ApplyEffectCtrl {
         }
     }
 
+    private static final AtomicInteger PENDING = new AtomicInteger();
+
     private final CLMakeupLiveFilter liveFilter;
 
     public ApplyEffectCtrl(CLMakeupLiveFilter liveFilter) {
@@ -191,11 +194,21 @@ public class ApplyEffectCtrl {
      */
     public ListenableFuture<EffectConfiguration> apply(final EffectConfiguration configuration) {
         final ListenableFutureTask<EffectConfiguration> task = ListenableFutureTask.create(() -> {
-            configuration.apply2();
-            return configuration;
+            try {
+                configuration.apply2();
+                return configuration;
+            } finally {
+                PENDING.decrementAndGet();
+            }
         });
+        PENDING.incrementAndGet();
         MakeupCameraController.executor.execute(task);
         return task;
+    }
+
+    /** Whether an effect handed to {@link #apply} has not been applied yet. */
+    static boolean isApplying() {
+        return PENDING.get() > 0;
     }
 
     /** Switches the filter's features on while any of their modes is enabled in the registry. */

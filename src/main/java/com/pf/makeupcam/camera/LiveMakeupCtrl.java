@@ -51,6 +51,11 @@ public class LiveMakeupCtrl {
         return focusMoving;
     }
 
+    /** Whether an effect is still being applied to the live makeup; the screens ignore flings meanwhile. */
+    public static boolean isBusy() {
+        return ApplyEffectCtrl.isApplying();
+    }
+
     /** Stops the live makeup until the next resume, e.g. while another page takes the camera. */
     public static void stopLive() {
         liveStopped = true;

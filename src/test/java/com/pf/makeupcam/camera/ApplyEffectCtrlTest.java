@@ -7,6 +7,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -30,5 +35,23 @@ public class ApplyEffectCtrlTest {
         ctrl.apply(ctrl.newConfigurationBuilder().setBeautyMode(BeautyMode.FACE_RESHAPER).setIntensity(0).build())
                 .get(5, TimeUnit.SECONDS);
         assertFalse(filter.isFeatureEnabled(CLMakeupLiveFilter.MakeupLiveFeatures.FACE_DISTORTION));
+    }
+
+    @Test
+    public void liveMakeupIsBusyUntilTheEffectIsApplied() throws Exception {
+        ApplyEffectCtrl ctrl = new ApplyEffectCtrl(new CLMakeupLiveFilter(true, 1, 0, 0, 0, null, 0, 0, 0, 0,
+                CLMakeupLiveFilter.FilterCapacityMode.YOUCAM_MAKEUP_MODE, 1));
+        CountDownLatch release = new CountDownLatch(1);
+        ApplyEffectCtrl.EffectConfiguration blocking = new ApplyEffectCtrl.AnyActiveGroup(Collections.emptyList()) {
+            @Override
+            public void apply2() {
+                Uninterruptibles.awaitUninterruptibly(release);
+            }
+        };
+        Future<?> applied = ctrl.apply(blocking);
+        assertTrue(LiveMakeupCtrl.isBusy());
+        release.countDown();
+        applied.get(5, TimeUnit.SECONDS);
+        assertFalse(LiveMakeupCtrl.isBusy());
     }
 }
