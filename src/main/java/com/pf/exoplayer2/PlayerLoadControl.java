@@ -1,16 +1,16 @@
 package com.pf.exoplayer2;
 
-import com.google.android.exoplayer2.e;
-import com.google.android.exoplayer2.n;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.LoadControl;
 
-public class PlayerLoadControl extends e {
-  public static n createLoadControl() {
-    final e.a_2 builder = new e.a_2();
+public class PlayerLoadControl extends DefaultLoadControl {
+  public static LoadControl createLoadControl() {
+    final DefaultLoadControl.Builder builder = new DefaultLoadControl.Builder();
     // Argument order is min, max, playback, rebuffer, which differs from the declaration order
     // below.
-    builder.a(MIN_BUFFER_MS, MAX_BUFFER_MS, BUFFER_FOR_PLAYBACK_MS,
+    builder.setBufferDurationsMs(MIN_BUFFER_MS, MAX_BUFFER_MS, BUFFER_FOR_PLAYBACK_MS,
       BUFFER_FOR_PLAYBACK_REBUFFER_MS);
-    return builder.a();
+    return builder.build();
   }
 
   /**

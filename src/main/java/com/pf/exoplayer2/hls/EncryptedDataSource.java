@@ -4,6 +4,12 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSourceInputStream;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Assertions;
+
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -21,8 +27,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Decrypts AES-CBC data read from upstream. The key and IV arrays are stored as passed, so callers
  * must not change them afterwards.
  */
-final class EncryptedDataSource implements com.google.android.exoplayer2.upstream.e {
-  public EncryptedDataSource(@NonNull final com.google.android.exoplayer2.upstream.e upstream,
+final class EncryptedDataSource implements DataSource {
+  public EncryptedDataSource(@NonNull final DataSource upstream,
     @NonNull final byte[] secretKey, @NonNull final byte[] iv) {
     this.upstream = upstream;
     this.secretKey = secretKey;
@@ -30,7 +36,12 @@ final class EncryptedDataSource implements com.google.android.exoplayer2.upstrea
   }
 
   @Override
-  public long a(@NonNull final com.google.android.exoplayer2.upstream.g dataSpec) throws IOException {
+  public void addTransferListener(@NonNull final TransferListener transferListener) {
+    upstream.addTransferListener(transferListener);
+  }
+
+  @Override
+  public long open(@NonNull final DataSpec dataSpec) throws IOException {
     Cipher cipher;
 
     try {
@@ -51,27 +62,26 @@ final class EncryptedDataSource implements com.google.android.exoplayer2.upstrea
       throw new RuntimeException(e);
     }
 
-    final com.google.android.exoplayer2.upstream.f fd =
-      new com.google.android.exoplayer2.upstream.f(upstream, dataSpec);
+    final DataSourceInputStream fd = new DataSourceInputStream(upstream, dataSpec);
     cipherStream = new CipherInputStream(fd, cipher);
-    fd.b();
+    fd.open();
     // The decrypted length is not known up front because padding removes up to 16 bytes.
     return -1;
   }
 
   @Override
-  public void b() throws IOException {
+  public void close() throws IOException {
     // Closing without an open, or closing twice, does nothing.
     if (cipherStream != null) {
       cipherStream = null;
-      upstream.b();
+      upstream.close();
     }
   }
 
   @Override
-  public int a(final byte[] buffer, final int offset, final int readLength)
+  public int read(final byte[] buffer, final int offset, final int readLength)
     throws IOException {
-    com.google.android.exoplayer2.util.a_2.b(cipherStream != null);
+    Assertions.checkState(cipherStream != null);
     final int bytesRead = cipherStream.read(buffer, offset, readLength);
     // End of the cipher stream is passed on as -1.
     if (bytesRead < 0) {
@@ -82,8 +92,8 @@ final class EncryptedDataSource implements com.google.android.exoplayer2.upstrea
 
   @Override
   @NonNull
-  public Uri a() {
-    return upstream.a();
+  public Uri getUri() {
+    return upstream.getUri();
   }
 
   @Nullable
@@ -93,5 +103,5 @@ final class EncryptedDataSource implements com.google.android.exoplayer2.upstrea
   @NonNull
   private final byte[] secretKey;
   @NonNull
-  private final com.google.android.exoplayer2.upstream.e upstream;
+  private final DataSource upstream;
 }

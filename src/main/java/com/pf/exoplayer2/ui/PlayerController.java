@@ -2,18 +2,18 @@ package com.pf.exoplayer2.ui;
 
 import android.widget.MediaController;
 
-import com.google.android.exoplayer2.h;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Adapts the player to MediaController's interface. Positions and durations are cast from long to
  * int, so values above Integer.MAX_VALUE wrap.
  */
 public class PlayerController implements MediaController.MediaPlayerControl {
-    private final h player;
+    private final Player player;
 
 
-    public PlayerController(h player) {
+    public PlayerController(Player player) {
         this.player = player;
     }
 
@@ -25,40 +25,40 @@ public class PlayerController implements MediaController.MediaPlayerControl {
 
     @Override
     public int getBufferPercentage() {
-        return player.q();
+        return player.getBufferedPercentage();
     }
 
     @Override
     public int getCurrentPosition() {
-        // While n() equals Long.MIN_VALUE + 1, the unset marker, position and duration report 0.
-        return player.n() == -9223372036854775807L ? 0 : (int) player.o();
+        // While getDuration() equals Long.MIN_VALUE + 1, the unset marker, position and duration report 0.
+        return player.getDuration() == -9223372036854775807L ? 0 : (int) player.getCurrentPosition();
     }
 
     @Override
     public int getDuration() {
-        return player.n() == -9223372036854775807L ? 0 : (int) player.n();
+        return player.getDuration() == -9223372036854775807L ? 0 : (int) player.getDuration();
     }
 
     @Override
     public boolean isPlaying() {
-        return player.e();
+        return player.getPlayWhenReady();
     }
 
     @Override
     public void start() {
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
     @Override
     public void pause() {
-        player.a(false);
+        player.setPlayWhenReady(false);
     }
 
     @Override
     public void seekTo(int i) {
         // Seeks to 0 while the duration is unset; otherwise it clamps the target into
         // 0..getDuration(). Example: -50 becomes 0, and 90000 with a 60000 duration becomes 60000.
-        long pos = player.n() == -9223372036854775807L ? 0L : Math.min(Math.max(0, i), getDuration());
-        player.a(pos);
+        long pos = player.getDuration() == -9223372036854775807L ? 0L : Math.min(Math.max(0, i), getDuration());
+        player.seekTo(pos);
     }
 
     @Override
@@ -75,28 +75,28 @@ public class PlayerController implements MediaController.MediaPlayerControl {
     }
 
     public void setVolume(float level) {
-        s params = new s(level);
-        player.a(params);
+        PlaybackParameters params = new PlaybackParameters(level);
+        player.setPlaybackParameters(params);
     }
 
     public float getVolume() {
-        s params = player.h();
+        PlaybackParameters params = player.getPlaybackParameters();
         // A null parameter object reads as full volume, 1.
-        return params == null ? 1f : params.b;
+        return params == null ? 1f : params.speed;
     }
 
     /**
      * 玩家缓存过的位置
      */
     public long getBufferedPosition() {
-        return player.p();
+        return player.getBufferedPosition();
     }
 
     /**
      * 播放位置
      */
     public long getPlaybackPosition() {
-        return player.o();
+        return player.getCurrentPosition();
     }
 
 }
