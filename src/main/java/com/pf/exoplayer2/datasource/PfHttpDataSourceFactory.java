@@ -1,6 +1,5 @@
 package com.pf.exoplayer2.datasource;
 
-import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -15,7 +14,7 @@ public class PfHttpDataSourceFactory extends HttpDataSource.BaseFactory {
      * directly to build their own source type.
      */
     protected final String userAgent;
-    protected final TransferListener<? super DataSource> transferListener;
+    protected final TransferListener transferListener;
     protected final int connectTimeoutMillis;
     protected final int readTimeoutMillis;
     protected final boolean allowCrossProtocolRedirects;
@@ -28,7 +27,7 @@ public class PfHttpDataSourceFactory extends HttpDataSource.BaseFactory {
      * @param allowCrossProtocolRedirects Whether cross-protocol redirects (i.e. redirects from HTTP
      *     to HTTPS and vice versa) are enabled.
      */
-    public PfHttpDataSourceFactory(String userAgent, TransferListener<? super DataSource> listener,
+    public PfHttpDataSourceFactory(String userAgent, TransferListener listener,
                                    int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
         this.userAgent = userAgent;
         this.transferListener = listener;
@@ -41,7 +40,11 @@ public class PfHttpDataSourceFactory extends HttpDataSource.BaseFactory {
     protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
         // Each call builds a new source with no content-type check. The request properties come
         // from the base factory, so properties set on it reach every source.
-        return new DefaultHttpDataSource(userAgent, /* contentTypePredicate= */ null, transferListener,
-                connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
+        final DefaultHttpDataSource source = new DefaultHttpDataSource(userAgent, connectTimeoutMillis,
+                readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
+        if (transferListener != null) {
+            source.addTransferListener(transferListener);
+        }
+        return source;
     }
 }

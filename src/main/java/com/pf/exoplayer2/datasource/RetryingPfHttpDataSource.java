@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
-import com.google.android.exoplayer2.util.Predicate;
+import com.google.common.base.Predicate;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -24,7 +24,7 @@ public class RetryingPfHttpDataSource extends PfHttpDataSource {
     private final int readTimeoutMs;
     private final int maxReadTimeoutMs;
 
-    public RetryingPfHttpDataSource(String userAgent, Predicate<String> contentTypePredicate, TransferListener<? super PfHttpDataSource> listener, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects, HttpDataSource.RequestProperties defaultRequestProperties) {
+    public RetryingPfHttpDataSource(String userAgent, Predicate<String> contentTypePredicate, TransferListener listener, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects, HttpDataSource.RequestProperties defaultRequestProperties) {
         super(userAgent, contentTypePredicate, listener, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
         this.connectTimeoutMs = connectTimeoutMillis;
         // The caps equal the value reached after two timeouts. For example, a base of 8000 ms

@@ -1,6 +1,5 @@
 package com.pf.exoplayer2.datasource;
 
-import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
@@ -10,7 +9,7 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 public final class RetryingPfHttpDataSourceFactory extends PfHttpDataSourceFactory {
 
     public RetryingPfHttpDataSourceFactory(String userAgent,
-                                           TransferListener<? super DataSource> listener, int connectTimeoutMillis,
+                                           TransferListener listener, int connectTimeoutMillis,
                                            int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
         super(userAgent, listener, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects);
     }
