@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
@@ -37,7 +36,7 @@ class LongPressAction implements Runnable {
         if (!canApplyLook()) {
             return;
         }
-        final LookEffectItem.LookEntry lookItem = touchHandler.panel.lookAdapter.getLookItem(touchHandler.touchedPosition);
+        final LookEffectItem.BaseItem lookItem = touchHandler.panel.lookAdapter.getLookItem(touchHandler.touchedPosition);
         // touchedPosition is read again here because it may have changed since the delay was
         // posted.
         if (touchHandler.touchedPosition != -1 && lookItem != null) {
@@ -74,7 +73,7 @@ class LongPressAction implements Runnable {
         }
     }
 
-    private void chooseWithFlag(LookEffectItem.LookEntry lookItem, Boolean flag) throws Exception {
+    private void chooseWithFlag(LookEffectItem.BaseItem lookItem, Boolean flag) throws Exception {
         requestCameraLook(flag ? 64 : 96, lookItem);
     }
 
@@ -88,7 +87,7 @@ class LongPressAction implements Runnable {
         if (!positionValid) {
             return false;
         }
-        final LookEffectItem.LookEntry lookItem = touchHandler.panel.lookAdapter.getLookItem(touchHandler.touchedPosition);
+        final LookEffectItem.BaseItem lookItem = touchHandler.panel.lookAdapter.getLookItem(touchHandler.touchedPosition);
         if (lookItem != null && lookItem.lookType == LookType.PREMIUM && !IAPInfo.getInstance().isPremium()) {
             return false;
         }
@@ -104,7 +103,7 @@ class LongPressAction implements Runnable {
         // With any other controller type, no actions are shown.
         if (touchHandler.panel.cameraController instanceof CameraCtrl) {
             boolean isFav = lookItem.isFavorite();
-            ((CameraCtrl) touchHandler.panel.cameraController).showLookActions(isFav, chooseFlags,
+            ((CameraCtrl) touchHandler.panel.cameraController).showLookActionMenu(isFav, chooseFlags,
                     new LookActionCallback(this, isFav, lookItem), this::showDelayedHint);
         }
     }
@@ -113,7 +112,7 @@ class LongPressAction implements Runnable {
         // The hint shows only when hints are enabled and the preference check passes. It runs as
         // the callback given to showLookActions.
         if (touchHandler.panel.hintEnabled
-                && PreferencesImpl.of(touchHandler.panel.getActivity()).pass()) {
+                && HangupFilters.forActivity(touchHandler.panel.getActivity()).pass()) {
             touchHandler.panel.hintPopup.show(
                     touchHandler.panel.getActivity(), 2000, false);
         }
@@ -142,7 +141,7 @@ class LongPressAction implements Runnable {
      * set the favorite preferences.
      */
     private void onFavoriteAdded(LookEffectItem lookItem, FavoriteLookInfo favoriteLookInfo) throws Exception {
-        Log.info(TAG, "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getLookId());
+        Log.i(TAG, "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getLookId());
         lookItem.setFavorite(true);
         refreshLookPanel(true);
         touchHandler.panel.notifyFavoriteChanged(lookItem);
@@ -182,7 +181,7 @@ class LongPressAction implements Runnable {
         boolean removeFavoriteSuccess = pair.first != null && (Boolean) pair.first;
         boolean removeLookSuccess = pair.second != null && (Boolean) pair.second;
 
-        Log.info(TAG, "removeFromFavorite succeed: " + removeFavoriteSuccess);
+        Log.i(TAG, "removeFromFavorite succeed: " + removeFavoriteSuccess);
         // When the favorite removal fails, nothing on screen changes.
         if (removeFavoriteSuccess) {
             lookItem.setFavorite(false);
@@ -216,7 +215,7 @@ class LongPressAction implements Runnable {
      */
     private void removeFavoriteAt(int index) {
         int selectedPosition = touchHandler.panel.lookAdapter.getDefaultLookPosition();
-        Log.info(TAG, "Favorite remove position:" + index + ", selected position:" + selectedPosition);
+        Log.i(TAG, "Favorite remove position:" + index + ", selected position:" + selectedPosition);
         try {
             touchHandler.panel.lookAdapter.markItemSeen(index);
             resetCameraState();
