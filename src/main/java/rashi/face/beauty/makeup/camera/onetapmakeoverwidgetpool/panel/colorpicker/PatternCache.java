@@ -41,7 +41,7 @@ public final class PatternCache {
         } catch (Throwable e) {
             // Checked exceptions from the callable come out unchecked, and the lock is released
             // either way.
-            throw Exceptions.toUnchecked(e);
+            throw Exceptions.propagate(e);
         } finally {
             lock.unlock();
         }

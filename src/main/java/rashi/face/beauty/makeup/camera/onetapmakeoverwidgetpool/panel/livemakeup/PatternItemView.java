@@ -79,7 +79,7 @@ public class PatternItemView extends RelativeLayout implements Checkable {
         public final String title;
 
         public PatternData(YMKPrimitiveData.PatternData data) {
-            title = data.getTitle();
+            title = data.getTitle().getLocalized();
             imagePath = data.getImagePath();
             sourceType = data.getSourceType();
             enabled = data.isEnabled();
