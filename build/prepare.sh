@@ -19,7 +19,9 @@ for aar in "$target"/aars/*.aar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$classes"
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    res_args+=(-S "$dir/res")
+    # androidx.core's resources are support-compat's under the same names (some attrs in other formats,
+    # which aapt refuses twice): its R is made from support-compat's
+    [ "$name" = androidx.core.core ] || res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     packages="$packages$pkg:"
   fi

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.pf.common.PfCommon;
+import androidx.startup.InitializationProvider;
+
 import com.pf.common.push.PushManager;
 import com.pf.common.push.PushProvider;
 import com.pf.common.push.PushManager.PushToken;
@@ -14,6 +15,7 @@ import com.pf.common.push.PushManager.PushToken;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
@@ -29,8 +31,8 @@ public class RuleNotificationManagerTest {
 
     @Before
     public void setUp() {
-        // An app that targets an SDK before N schedules its passes with AlarmManager.
-        PfCommon.getContext().getApplicationInfo().targetSdkVersion = 23;
+        // The system creates the manifest's providers at start; androidx.startup's starts WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class);
         RuleNotificationManager.setAllowNotifyHours(0, 24);
         // The manager's settings outlive a test in this process.
         RuleNotificationManager.setDisableNotification(false);
