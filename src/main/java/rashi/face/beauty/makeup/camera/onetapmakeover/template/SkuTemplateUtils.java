@@ -1,0 +1,143 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.template;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The SKU side of templates: the try-it link that opens a feature on one SKU (or on SKU sets), and
+ * the SKU that a palette or pattern belongs to.
+ */
+public final class SkuTemplateUtils {
+
+    /** The intent extra that carries a {@link SkuTryItUrl} to the editing screen. */
+    public static final String EXTRA_TRY_IT_URL = "EXTRA_KEY_SKU_TRY_IT_URL";
+
+    private SkuTemplateUtils() {
+    }
+
+    /** The try-it link the activity was started with, or null. */
+    public static SkuTryItUrl parseTryItUrl(Activity activity) {
+        if (activity == null || activity.getIntent() == null) {
+            return null;
+        }
+        Serializable extra = activity.getIntent().getSerializableExtra(EXTRA_TRY_IT_URL);
+        return extra instanceof SkuTryItUrl ? (SkuTryItUrl) extra : null;
+    }
+
+    /** The feature of an SKU type ("lipstick", "eye_shadow", ...), or UNDEFINED. */
+    public static BeautyMode toBeautyMode(String skuType) {
+        return BeautyMode.valueOfSkuType(skuType);
+    }
+
+    /** The sub type whose key is given, or NONE. */
+    public static ItemSubType findSubType(String key) {
+        for (ItemSubType subType : ItemSubType.values()) {
+            if (subType.getKey().equals(key)) {
+                return subType;
+            }
+        }
+        return ItemSubType.NONE;
+    }
+
+    /** The SKU GUID of a registered palette, or "" when the palette has none. */
+    public static String getSkuGuidByPalette(String paletteGuid) {
+        return PanelDataCenter.getPalette(paletteGuid).getSkuGuid();
+    }
+
+    /** The SKU GUID of a registered pattern, or "" when the pattern has none. */
+    public static String getSkuGuidByPattern(String patternGuid) {
+        return PanelDataCenter.getPattern(patternGuid).getSkuGuid();
+    }
+
+    /** A try-it link: the SKU type, and either one SKU with its palette and pattern, or SKU sets. */
+    public static class SkuTryItUrl implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        public final String type;
+        public final String skuGuid;
+        private final String paletteGuid;
+        private final String patternGuid;
+        private final boolean applyNone;
+        private final List<String> subPalettes;
+        private final List<String> skuSetGuids;
+        private final String focusSkuSetGuid;
+        private final String url;
+        private final String sharePage;
+
+        public SkuTryItUrl(String type, String skuGuid, String paletteGuid, String patternGuid,
+                           boolean applyNone, List<String> subPalettes) {
+            this(type, skuGuid, paletteGuid, patternGuid, applyNone, subPalettes,
+                    Collections.<String>emptyList(), "", "", "");
+        }
+
+        public SkuTryItUrl(String type, List<String> skuSetGuids, String focusSkuSetGuid) {
+            this(type, "", "", "", false, Collections.<String>emptyList(), skuSetGuids, focusSkuSetGuid, "", "");
+        }
+
+        /** A link built for sharing: the SKU, the link itself and the page it shares. */
+        public SkuTryItUrl(String type, String skuGuid, String url, String sharePage) {
+            this(type, skuGuid, "", "", false, Collections.<String>emptyList(),
+                    Collections.<String>emptyList(), "", url, sharePage);
+        }
+
+        private SkuTryItUrl(String type, String skuGuid, String paletteGuid, String patternGuid,
+                            boolean applyNone, List<String> subPalettes, List<String> skuSetGuids,
+                            String focusSkuSetGuid, String url, String sharePage) {
+            this.type = type;
+            this.skuGuid = skuGuid;
+            this.paletteGuid = paletteGuid;
+            this.patternGuid = patternGuid;
+            this.applyNone = applyNone;
+            this.subPalettes = subPalettes != null ? new ArrayList<>(subPalettes) : new ArrayList<String>();
+            this.skuSetGuids = skuSetGuids != null ? new ArrayList<>(skuSetGuids) : new ArrayList<String>();
+            this.focusSkuSetGuid = focusSkuSetGuid;
+            this.url = url;
+            this.sharePage = sharePage;
+        }
+
+        public String getPaletteId() {
+            return paletteGuid;
+        }
+
+        public String getPatternId() {
+            return patternGuid;
+        }
+
+        public boolean isApplyNone() {
+            return applyNone;
+        }
+
+        public List<String> getSubPalettes() {
+            return subPalettes;
+        }
+
+        public List<String> getSkuSetGuids() {
+            return skuSetGuids;
+        }
+
+        public String getFocusSkuSetGuid() {
+            return focusSkuSetGuid;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public String getSharePage() {
+            return sharePage;
+        }
+
+        /** A link is complete when it names both the palette and the pattern to apply. */
+        public boolean isComplete() {
+            return !TextUtils.isEmpty(paletteGuid) && !TextUtils.isEmpty(patternGuid);
+        }
+    }
+}
