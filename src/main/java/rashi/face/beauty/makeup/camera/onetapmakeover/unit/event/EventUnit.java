@@ -18,7 +18,7 @@ import android.text.TextUtils;
 
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -102,7 +102,7 @@ public class EventUnit {
         dialog.setDismissListener(onDismissListener);
         // The dialog is fully built before these checks, but it is only shown when the preference
         // check passes and the activity can supply a support FragmentManager.
-        if (!PreferencesImpl.check(activity).pass() || !(activity instanceof FragmentActivity)) {
+        if (!HangupFilters.forActivity(activity).pass() || !(activity instanceof FragmentActivity)) {
             return;
         }
 
@@ -298,7 +298,7 @@ public class EventUnit {
     public static Bitmap getCollageBitmap() {
         long imageId = StatusManager.getInstance().getImageId();
         EditSession imageState = StatusManager.getInstance().getImageState(imageId);
-        BitmapInput before = imageState.getOriginalState() != null ? imageState.getOriginalState().getBitmapInput() : null;
+        BitmapInput before = imageState.getOriginalState() != null ? imageState.getOriginalState().acquireEngineImage() : null;
 
         if (before == null) {
             return null;
@@ -310,7 +310,7 @@ public class EventUnit {
     private static Bitmap renderBeforeBitmap(@NonNull BitmapInput before) {
         Bitmap beforeBitmap;
         try {
-            beforeBitmap = ImageBufferBridge.toBitmap(before.getBuffer());
+            beforeBitmap = ImageBufferBridge.toBitmap(before.getImageBuffer());
             // A null bitmap is only logged; the buffer is still cached and null is returned.
             if (beforeBitmap == null) {
                 Log.wtf("EventUnit", "setupAndReturnCollageBeforeBitmap", new OutOfMemoryError("bitmap == null"));
@@ -333,7 +333,7 @@ public class EventUnit {
 
         Bitmap updateBitmap;
         try {
-            updateBitmap = ImageBufferBridge.toBitmap(update.getBuffer());
+            updateBitmap = ImageBufferBridge.toBitmap(update.getImageBuffer());
             if (updateBitmap == null) {
                 Log.wtf("EventUnit", "setupAndReturnCollageBeforeBitmap", new OutOfMemoryError("bitmap == null"));
             }
