@@ -39,7 +39,7 @@ public class YmkDatabase {
     public static SQLiteDatabase getReadableDb() {
         synchronized (LOCK) {
             try {
-                return DatabaseOpenHelper.Holder.INSTANCE.getReadableDatabase();
+                return DatabaseOpenHelper.UnionDatabaseOpenHelper.INSTANCE.getReadableDatabase();
             } catch (Throwable ex) {
                 logDiagnostics();
                 Log.e("YMKDatabase", "getReadableDatabase()", ex);
@@ -52,7 +52,7 @@ public class YmkDatabase {
     public static SQLiteDatabase getWritableDb() {
         synchronized (LOCK) {
             try {
-                return DatabaseOpenHelper.Holder.INSTANCE.getWritableDatabase();
+                return DatabaseOpenHelper.UnionDatabaseOpenHelper.INSTANCE.getWritableDatabase();
             } catch (Throwable ex) {
                 logDiagnostics();
                 Log.e("YMKDatabase", "getWritableDatabase()", ex);
@@ -66,12 +66,12 @@ public class YmkDatabase {
      * Not taken under LOCK, unlike the getters.
      */
     public static ListenableFuture<SQLiteDatabase> getDbFuture() {
-        return DatabaseOpenHelper.Holder.INSTANCE.initAsync();
+        return DatabaseOpenHelper.UnionDatabaseOpenHelper.INSTANCE.initAsync();
     }
 
     public static void closeDb() {
         synchronized (LOCK) {
-            DatabaseOpenHelper dbHelper = DatabaseOpenHelper.Holder.INSTANCE;
+            DatabaseOpenHelper dbHelper = DatabaseOpenHelper.UnionDatabaseOpenHelper.INSTANCE;
             dbHelper.close();
             // Close and markForRecreate happen under one lock, so no getter can reopen the
             // database between them.
@@ -81,7 +81,7 @@ public class YmkDatabase {
 
     public static void flushDb() {
         synchronized (LOCK) {
-            DatabaseOpenHelper.Holder.INSTANCE.exportToExternalStorage();
+            DatabaseOpenHelper.UnionDatabaseOpenHelper.INSTANCE.exportToExternalStorage();
         }
     }
 
@@ -94,7 +94,7 @@ public class YmkDatabase {
      * an open fails.
      */
     public static void logDiagnostics() {
-        DatabaseOpenHelper.Holder.INSTANCE.logStatus();
+        DatabaseOpenHelper.UnionDatabaseOpenHelper.INSTANCE.logStatus();
         Log.d("YMKDatabase", "version histories: " + QuickLaunchPreferenceHelper.getVersionHistories());
         Log.d("YMKDatabase", "disk usable space: " + SpaceLimitUnit.getFreeSpace(Environment.getDataDirectory(), CapacityUnit.MBS) + " MB");
     }
