@@ -69,9 +69,9 @@ public class SkuManager {
      */
     public SkuMetadata.Item findSkuTag(String skuGuid, String itemGuid, boolean forceUpdate) {
         SkuMetadata metadata = repository.getSkuMetadata(skuGuid, forceUpdate);
-        // The NULL_METADATA sentinel is compared by identity, so only that exact instance counts
+        // The EMPTY_METADATA sentinel is compared by identity, so only that exact instance counts
         // as not found.
-        if (metadata == SkuManager2.NULL_METADATA) {
+        if (metadata == SkuManager2.EMPTY_METADATA) {
             return null;
         }
 
@@ -94,7 +94,7 @@ public class SkuManager {
      */
     public SkuMetadata.SubItem2 findSkuItem(String skuGuid, String subItemGuid, boolean forceUpdate) {
         SkuMetadata metadata = repository.getSkuMetadata(skuGuid, forceUpdate);
-        if (metadata == SkuManager2.NULL_METADATA) {
+        if (metadata == SkuManager2.EMPTY_METADATA) {
             return null;
         }
 

@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 
 /**
  * The per-SKU settings that SKU metadata reads: items hidden in a SKU, the item guids selected for
@@ -29,11 +30,33 @@ public final class SkuManager2 {
 
     private static final SkuManager2 INSTANCE = new SkuManager2();
 
+    /**
+     * The GUID that stands for the built-in ("perfect style") SKU: palettes and patterns without a
+     * SKU of their own belong to it.
+     */
+    public static final String DEFAULT_SKU_GUID = "Perfect";
+
+    /** The built-in SKU: no downloaded metadata, the perfect-style vendor. */
+    public static final SkuMetadata DEFAULT_SKU = new SkuMetadata(DEFAULT_SKU_GUID);
+
+    /** What a SKU lookup answers when the SKU is not known; compared by identity. */
+    public static final SkuMetadata EMPTY_METADATA = new SkuMetadata("");
+
     private SkuManager2() {
     }
 
     public static SkuManager2 getInstance() {
         return INSTANCE;
+    }
+
+    /** Whether the GUID is the built-in (perfect style) SKU's. */
+    public static boolean isPerfectStyle(String skuGuid) {
+        return DEFAULT_SKU_GUID.equals(skuGuid);
+    }
+
+    /** Whether the SKU is the built-in (perfect style) one. */
+    public static boolean isPerfect(SkuMetadata sku) {
+        return sku != null && isPerfectStyle(sku.getSkuGuid());
     }
 
     private static SharedPreferences prefs() {
