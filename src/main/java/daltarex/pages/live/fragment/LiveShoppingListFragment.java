@@ -116,7 +116,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
                 // again.
                 requestedProductIds.addAll(productIds);
 
-                FutureUtils.attach(productListener.queryProducts(productIds), new FutureCallback<List<QueryProductByLookResponse>>() {
+                FutureUtils.attach(productListener.queryProductsByLook(productIds), new FutureCallback<List<QueryProductByLookResponse>>() {
                             @Override
                             public void onSuccess(List<QueryProductByLookResponse> result) {
                                 handleMoreProducts(result);
@@ -330,7 +330,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
             // subList(0, 10), and paging continues from index 10.
             requestedProductIds.addAll(staticLiveInfo.productIds.subList(0, totalProductCount >= 10 ? 10 : totalProductCount));
             final HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(getActivity());
-            FutureUtils.attach(productListener.queryProducts(requestedProductIds),
+            FutureUtils.attach(productListener.queryProductsByLook(requestedProductIds),
                     HangupFilters.wrapCallback(hangupFilter,
                             new FutureCallback<List<QueryProductByLookResponse>>() {
                                 @Override
@@ -371,7 +371,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
 
             // The full list is queried at the same time as the first page. When it arrives, it
             // replaces whatever pages were shown and turns paging off for good.
-            FutureUtils.attach(productListener.queryProducts(staticLiveInfo.productIds),
+            FutureUtils.attach(productListener.queryProductsByLook(staticLiveInfo.productIds),
                     new FutureCallback<List<QueryProductByLookResponse>>() {
                         @Override
                         public void onSuccess(List<QueryProductByLookResponse> result) {

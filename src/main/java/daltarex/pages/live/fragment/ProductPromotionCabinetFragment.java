@@ -221,7 +221,7 @@ public class ProductPromotionCabinetFragment extends BaseProductFragment {
                                 final View entryContainer = getView().findViewById(R.id.cabinet_shop_list_entry_container);
 
                                 FutureUtils.attach(
-                                        productListener.queryProducts(response.productIds), new FutureCallback<List<QueryProductByLookResponse>>() {
+                                        productListener.queryProductsByLook(response.productIds), new FutureCallback<List<QueryProductByLookResponse>>() {
                                             @Override
                                             public void onSuccess(final List<QueryProductByLookResponse> responses) {
                                                 // The query finishes later, so its result is dropped

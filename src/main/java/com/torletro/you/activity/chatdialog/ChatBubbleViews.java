@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torletro.you.R;
-import com.torletro.you.widgetpool.common.GifImageView;
+import com.torletro.you.sticker.view.GifImageView;
 
 /**
  * Inflates chat message bubble layouts and binds their views into a holder.

@@ -27,6 +27,10 @@ public class GifImageView extends View {
     private long startTime;
     private boolean paused = false;
 
+    public GifImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public GifImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
