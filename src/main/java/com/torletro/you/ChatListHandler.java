@@ -107,14 +107,9 @@ public class ChatListHandler {
     }
 
     private static List<Group> loadGroups(String status) {
-        List<Group> groups = new ArrayList<>();
-        List<Group> all = DatabaseManager.getGroupDao().getDualGroups();
-        all.addAll(DatabaseManager.getGroupDao().getShareGroups());
-        for (Group group : all) {
-            if (status.equals(group.status)) {
-                updateGroupInfo(group, false);
-                groups.add(group);
-            }
+        List<Group> groups = DatabaseManager.getGroupDao().getGroupsWithStatus(status);
+        for (Group group : groups) {
+            updateGroupInfo(group, false);
         }
         return groups;
     }

@@ -64,6 +64,13 @@ public class GroupDao {
     }
 
     /**
+     * The chats the user answered this way (PENDING, APPROVED, DECLINED).
+     */
+    public List<Group> getGroupsWithStatus(String status) {
+        return query("Status = ?", new String[]{status});
+    }
+
+    /**
      * The official chat the app's broadcasts arrive in, or null.
      */
     public Group getOfficialGroup() {
