@@ -75,6 +75,34 @@ public class NetworkPost {
     }
 
     /**
+     * The viewer likes a target (targetType "Post", ...).
+     */
+    public static PromisedTask<?, ?, Void> likePost(final String token, final String targetType, final long targetId) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.post == null
+                        || NetworkService.initResponse.post.like == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.post.like);
+                request.addFormField("token", token);
+                request.addFormField("targetType", targetType);
+                request.addFormField("targetId", targetId);
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, Void>() {
+                    @Override
+                    protected Void run(String data) {
+                        return null;
+                    }
+                });
+    }
+
+    /**
      * Takes back the viewer's like of a target (targetType "Post", ...).
      */
     public static PromisedTask<?, ?, Void> unlikePost(final String token, final String targetType, final long targetId) {
@@ -98,6 +126,35 @@ public class NetworkPost {
                     @Override
                     protected Void run(String data) {
                         return null;
+                    }
+                });
+    }
+
+    /**
+     * A page of the keywords most posted about now (pageIndex counts from 1), each with a few of
+     * its posts.
+     */
+    public static PromisedTask<?, ?, ArrayList<Post.TopKeyword>> listTopKeywords(final String token, final int pageSize, final int pageIndex) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                if (NetworkService.initResponse == null || NetworkService.initResponse.search == null
+                        || NetworkService.initResponse.search.listTopPostKeyword == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(NetworkService.initResponse.search.listTopPostKeyword);
+                request.addFormField("token", token);
+                request.addFormField("pageSize", pageSize);
+                request.addFormField("pageIndex", pageIndex);
+                return request;
+            }
+        }).then(NetTask.getWithRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, ArrayList<Post.TopKeyword>>() {
+                    @Override
+                    protected ArrayList<Post.TopKeyword> run(String data) {
+                        return new NetworkCommon.PageResult<>(Post.TopKeyword.class, data).results;
                     }
                 });
     }

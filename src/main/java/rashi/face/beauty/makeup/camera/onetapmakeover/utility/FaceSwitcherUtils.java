@@ -7,9 +7,10 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.core.ImageBufferBridge;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.panzoomviewer.PanZoomViewer;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
@@ -35,7 +36,7 @@ public final class FaceSwitcherUtils {
         }
         final FaceSwitcherDialog dialog = new FaceSwitcherDialog(activity);
         FutureUtils.attachOn(panZoomViewer.getReadyFuture(),
-                PreferencesImpl.wrapCallback(PreferencesImpl.forActivity(activity), new DefaultFutureCallback<Boolean>() {
+                HangupFilters.wrapCallback(HangupFilters.forActivity(activity), new DefaultFutureCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean helpDialogIgnored) {
                 Bitmap b = source;
@@ -48,12 +49,12 @@ public final class FaceSwitcherUtils {
                     final BitmapInput in = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
                     // On a missing buffer the dialog is never shown, although the caller already
                     // holds it.
-                    if (null == in || in.getBuffer() == null) {
+                    if (null == in || in.getImageBuffer() == null) {
                         Log.wtf("FaceSwitcherUtils", "openSwitcher", new Throwable("get ViewEngine Buffer null"));
                         StatusManager.getInstance().dispatchNullImagePath();
                         return;
                     }
-                    dialog.setBitmap(in.toBitmap());
+                    dialog.setBitmap(ImageBufferBridge.toBitmap(in.getImageBuffer()));
                     // Released only after the buffer has been turned into the dialog's bitmap.
                     in.release();
                 }
