@@ -595,7 +595,7 @@ public abstract class SkuPanel {
     protected int getSkuResourceId(boolean perfect) {
         // The alternate (video) style is pushed into the layout before the id is read, so the id
         // follows useAltStyle.
-        SkuResources.Layout2 layout = SkuResources.findByMode(this.getBeautyMode()).getLayout();
+        SkuResources.Layout layout = SkuResources.findByMode(this.getBeautyMode()).getLayout();
         layout.setVideoMode(this.useAltStyle);
         return perfect ? layout.getPerfectLayoutResId() : layout.getLayoutResId();
     }
@@ -1132,7 +1132,7 @@ public abstract class SkuPanel {
 
         @Override
         protected int getSkuResourceId(boolean perfect) {
-            SkuResources.Layout2 layout = SkuResources.findByMode(this.getBeautyMode()).getLayout();
+            SkuResources.Layout layout = SkuResources.findByMode(this.getBeautyMode()).getLayout();
             boolean isMeeting = ConsultationModeUnit.isAccessibilityMode();
             return layout.getLiveOneBrandLayoutResId(isMeeting);
         }
@@ -1356,7 +1356,7 @@ public abstract class SkuPanel {
 
         @Override
         protected int getSkuResourceId(boolean perfect) {
-            SkuResources.Layout2 layout = SkuResources.findByMode(this.getBeautyMode()).getLayout();
+            SkuResources.Layout layout = SkuResources.findByMode(this.getBeautyMode()).getLayout();
             boolean isMeeting = ConsultationModeUnit.isAccessibilityMode();
             return layout.getLiveLayoutResId(isMeeting);
         }
