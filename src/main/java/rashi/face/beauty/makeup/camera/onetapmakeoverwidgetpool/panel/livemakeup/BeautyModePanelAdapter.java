@@ -24,7 +24,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
  */
 public class BeautyModePanelAdapter extends SelectionAdapter {
     protected BeautyMode mode;
-    protected List<PatternItemView.Item> items;
+    protected List<PatternItemView.PatternData> items;
     protected AssetImageLoader kernel;
 
     public Object getItem(int position) {
@@ -70,7 +70,7 @@ public class BeautyModePanelAdapter extends SelectionAdapter {
         for (int i = 0; i < names.size(); i++) {
             YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(names.get(i));
             if (patternData != null) {
-                this.items.add(new PatternItemView.Item(patternData));
+                this.items.add(new PatternItemView.PatternData(patternData));
             }
         }
     }
@@ -79,7 +79,7 @@ public class BeautyModePanelAdapter extends SelectionAdapter {
         return this.items.size();
     }
 
-    public PatternItemView.Item getItemAt(int index) {
+    public PatternItemView.PatternData getItemAt(int index) {
         if (index >= 0 && index < this.items.size()) {
             return this.items.get(index);
         } else {
@@ -107,7 +107,7 @@ public class BeautyModePanelAdapter extends SelectionAdapter {
      * items, looked up by imagePath.
      */
     public void setItemSelected(int position, boolean bSelected) {
-        PatternItemView.Item patternData = getItemAt(position);
+        PatternItemView.PatternData patternData = getItemAt(position);
         patternData.enabled = bSelected;
         if (patternData.sourceType != SourceType.DOWNLOAD) {
             return;

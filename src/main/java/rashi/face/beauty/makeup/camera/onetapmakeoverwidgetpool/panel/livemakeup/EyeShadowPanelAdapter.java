@@ -67,7 +67,7 @@ public class EyeShadowPanelAdapter extends BeautyModePanelAdapter {
             YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(names.get(i));
             // Names that have no pattern data are skipped.
             if (patternData != null) {
-                this.items.add(new PatternItemView.Item(patternData));
+                this.items.add(new PatternItemView.PatternData(patternData));
             }
         }
     }
