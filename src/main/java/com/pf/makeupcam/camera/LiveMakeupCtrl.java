@@ -15,6 +15,17 @@ public class LiveMakeupCtrl {
     /** The skin care check's state, told to a SkinToneReport.SkinCareCheckListener with each result. */
     public enum SkinCareState {}
 
+    /** A camera set up from outside (the test settings): which way it faces and how it is turned. */
+    public static final class CameraParams {
+        public final boolean isFront;
+        public final int orientation;
+
+        public CameraParams(boolean isFront, int orientation) {
+            this.isFront = isFront;
+            this.orientation = orientation;
+        }
+    }
+
     private static volatile boolean focusMoving;
     private static volatile boolean liveStopped;
 
