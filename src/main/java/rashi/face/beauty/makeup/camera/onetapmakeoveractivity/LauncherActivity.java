@@ -649,7 +649,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
 
     private void setConsultationLocale() {
         ConsultationModeUnit.logTestMessage("Test_Log", "finish enter consultation mode, set locale before download");
-        Locales.applyLocale(this, ConsultationModeUnit.getLocale(), false);
+        Locales.applyLocale(this, QuickLaunchPreferenceHelper.QuickLaunchState.getLanguage(), false);
         ConsultationModeUnit.logTestMessage("Test_Log", "finish enter consultation mode, finish set locale before download");
     }
 

@@ -141,7 +141,7 @@ public final class WebPageDownloader {
     public static String getSharePageUrl() {
         File file = getSharePageFile();
         if (file != null) {
-            return "file://" + file + "?locale=" + QuickLaunchState.getLocale() + "&android=1";
+            return "file://" + file + "?locale=" + QuickLaunchState.getLanguage() + "&android=1";
         }
         return "";
     }
@@ -149,7 +149,7 @@ public final class WebPageDownloader {
     public static String getExpiredBrandPageUrl() {
         File file = getExpiredBrandPageFile();
         if (file != null) {
-            return "file://" + file + "?locale=" + QuickLaunchState.getLocale();
+            return "file://" + file + "?locale=" + QuickLaunchState.getLanguage();
         }
         return "";
     }
