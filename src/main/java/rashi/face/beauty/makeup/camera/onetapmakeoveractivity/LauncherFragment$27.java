@@ -114,7 +114,7 @@ class LauncherFragment$27 implements View.OnClickListener {
         } catch (Throwable th) {
             Log.d("YMK173022-0001", "startActivityByActionUrl failed", th);
             ConsultationLogger.logInfoWithError("YMK173022-0001", " startActivityByActionUrl failed", th);
-            ActionUrlHelper.showAlertDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new LauncherFragment$27$2(this));
+            ActionUrlHelper.showMessageDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new LauncherFragment$27$2(this));
             Log.d("YMK173022-0001", "showAlertDialog end", th);
         }
     }
