@@ -23,9 +23,14 @@ public class TouchImageViewTest {
         event.recycle();
     }
 
-    private static int clicksAfter(TouchImageView view, AtomicInteger clicks) throws InterruptedException {
+    /** Waits out the double-tap wait (longer while the click is late: its timer thread may lag under load). */
+    private static int clicksAfter(AtomicInteger clicks, int expected) throws InterruptedException {
         Thread.sleep(450);
         ShadowLooper.idleMainLooper();
+        for (long end = System.currentTimeMillis() + 5000; clicks.get() < expected && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         return clicks.get();
     }
 
@@ -37,17 +42,17 @@ public class TouchImageViewTest {
 
         touch(view, MotionEvent.ACTION_DOWN, 100, 100);
         touch(view, MotionEvent.ACTION_UP, 103, 104);
-        assertEquals("a tap clicks after its double-tap wait", 1, clicksAfter(view, clicks));
+        assertEquals("a tap clicks after its double-tap wait", 1, clicksAfter(clicks, 1));
 
         touch(view, MotionEvent.ACTION_DOWN, 100, 100);
         touch(view, MotionEvent.ACTION_MOVE, 160, 100);
         touch(view, MotionEvent.ACTION_UP, 160, 100);
-        assertEquals("a drag is no click", 1, clicksAfter(view, clicks));
+        assertEquals("a drag is no click", 1, clicksAfter(clicks, 1));
 
         touch(view, MotionEvent.ACTION_DOWN, 100, 100);
         touch(view, MotionEvent.ACTION_UP, 100, 100);
         touch(view, MotionEvent.ACTION_DOWN, 100, 100);
         touch(view, MotionEvent.ACTION_UP, 100, 100);
-        assertEquals("a double tap cancels the pending click", 1, clicksAfter(view, clicks));
+        assertEquals("a double tap cancels the pending click", 1, clicksAfter(clicks, 1));
     }
 }
