@@ -123,6 +123,7 @@ public class CameraCtrl extends BaseCameraCtrl {
 
     private final GoBackListener goBackListener;
     private final MakeupCameraController cameraController;
+    private final LiveCategoryCtrl categoryCtrl;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Camera camera;
     private int cameraId = -1;
@@ -155,6 +156,7 @@ public class CameraCtrl extends BaseCameraCtrl {
         this.cameraController = new MakeupCameraController(cameraGLSurfaceView, MakeupFilterFactory.createMakeupFilter(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER);
         initViews();
+        this.categoryCtrl = new LiveCategoryCtrl(findView(R.id.liveCameraCategoryContainer), this, activity);
         createShotTimer();
         if (shotAndCountdownTimer != null) {
             shotAndCountdownTimer.bind(this);
@@ -624,15 +626,18 @@ public class CameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    /** Leaves the current panel for the panel of another feature, on the SKU given. */
+    /**
+     * Leaves the current panel for the panel of another feature, on the SKU given: the SKU goes
+     * to the intent that the panels read, and the category bar opens the feature's category.
+     */
     public void switchPanel(BeautyMode beautyMode, String skuGuid, android.os.Bundle args) {
         Intent intent = activity.getIntent();
-        intent.putExtra("SkuType", beautyMode.getFeatureType().toString());
         intent.putExtra(EXTRA_SKU_GUID, skuGuid);
         if (args != null) {
             intent.putExtras(args);
         }
         setPanelVisible(true);
+        categoryCtrl.selectLiveCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, intent, null, skuGuid));
     }
 
     /** The camera has shortcuts to the makeup panels unless it only does hair colour. */
