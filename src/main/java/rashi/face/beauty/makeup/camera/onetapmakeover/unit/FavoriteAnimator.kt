@@ -12,23 +12,23 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R
 class FavoriteAnimator(private val rootView: View) {
 
     private val addView: FavoriteView = run {
-        val container = rootView.findViewById<View>(R.id.addFavoriteContainer)
-        val animationView = rootView.findViewById<LottieAnimationView>(R.id.addFavoriteAnimationView)
-        val textView = rootView.findViewById<TextView>(R.id.addFavoriteTextView)
+        val container = rootView.findViewById<View>(R.id.addFavoriteContainer)!!
+        val animationView = rootView.findViewById<LottieAnimationView>(R.id.addFavoriteAnimationView)!!
+        val textView = rootView.findViewById<TextView>(R.id.addFavoriteTextView)!!
         FavoriteView(container, animationView, textView)
     }
 
     private val removeView: FavoriteView = run {
-        val container = rootView.findViewById<View>(R.id.removeFavoriteContainer)
-        val animationView = rootView.findViewById<LottieAnimationView>(R.id.removeFavoriteAnimationView)
-        val textView = rootView.findViewById<TextView>(R.id.removeFavoriteTextView)
+        val container = rootView.findViewById<View>(R.id.removeFavoriteContainer)!!
+        val animationView = rootView.findViewById<LottieAnimationView>(R.id.removeFavoriteAnimationView)!!
+        val textView = rootView.findViewById<TextView>(R.id.removeFavoriteTextView)!!
         FavoriteView(container, animationView, textView)
     }
 
     private val deleteView: FavoriteView = run {
-        val container = rootView.findViewById<View>(R.id.deleteFavoriteContainer)
-        val animationView = rootView.findViewById<LottieAnimationView>(R.id.deleteFavoriteAnimationView)
-        val textView = rootView.findViewById<TextView>(R.id.deleteFavoriteTextView)
+        val container = rootView.findViewById<View>(R.id.deleteFavoriteContainer)!!
+        val animationView = rootView.findViewById<LottieAnimationView>(R.id.deleteFavoriteAnimationView)!!
+        val textView = rootView.findViewById<TextView>(R.id.deleteFavoriteTextView)!!
         FavoriteView(container, animationView, textView)
     }
 
