@@ -25,7 +25,7 @@ import com.torletro.beautycircle.model.network.NetworkPost;
 import com.torletro.beautycircle.utility.postpage.PostPageHelper;
 import com.torletro.beautycircle.utility.postpage.PostPageHost;
 import com.torletro.beautycircle.utility.postpage.PostPageManager;
-import com.pf.common.utility.ActivityCondition;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetworkErrorUtils;
 import com.pf.common.utility.PromisedTask;
@@ -101,9 +101,9 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     }
 
     protected void setFragmentVisible(boolean visible) {
-        // The transaction runs only when ActivityCondition passes. commitAllowingStateLoss lets it
+        // The transaction runs only when the activity filter passes. commitAllowingStateLoss lets it
         // run after the state has been saved.
-        if (ActivityCondition.forActivity(this).pass()) {
+        if (HangupFilters.forActivity(this).pass()) {
             if (visible)
                 getSupportFragmentManager()
                         .beginTransaction()

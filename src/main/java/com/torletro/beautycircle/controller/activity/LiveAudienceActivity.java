@@ -62,7 +62,7 @@ import com.renvivel.model.network.account.UserInfo;
 import com.renvivel.utility.DeepLinkParser;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.glide.transformations.BlurTransformation;
+import com.pf.common.glide.transformation.BlurTransformation;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.HangupFilters;
@@ -426,7 +426,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
 
         // Apply a blur filter to the activity background.
         Glide.with(this).load(liveRoomInfo.live.hostAvatar)
-                .apply(new RequestOptions().a(new BlurTransformation(this, 0.1f, 4)))
+                .apply(new RequestOptions().transform(new BlurTransformation(this, 0.1f, 4)))
                 .into(imageView);
     }
 

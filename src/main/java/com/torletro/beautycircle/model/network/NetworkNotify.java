@@ -1,0 +1,47 @@
+package com.torletro.beautycircle.model.network;
+
+import com.pf.common.utility.HttpRequest;
+import com.pf.common.utility.NetTask;
+import com.pf.common.utility.PromisedTask;
+
+/*
+ * Subscribes the signed-in user to notifications about one item (a live show's reminder:
+ * type "LIVE_REMIND") and takes the subscription back.
+ */
+public class NetworkNotify {
+    private static PromisedTask<?, ?, Void> post(final boolean register, final String token, final Long refId,
+            final String type) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                Key.Init.Response.Notify notify = NetworkService.initResponse != null
+                        ? NetworkService.initResponse.notify : null;
+                String url = notify == null ? null : register ? notify.registerNotify : notify.unregisterNotify;
+                if (url == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    return null;
+                }
+                HttpRequest request = new HttpRequest(url);
+                request.addFormField("token", token);
+                request.addFormField("refId", refId);
+                request.addFormField("type", type);
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, Void>() {
+                    @Override
+                    protected Void run(String data) {
+                        return null;
+                    }
+                });
+    }
+
+    public static PromisedTask<?, ?, Void> subscribe(String token, Long refId, String type) {
+        return post(true, token, refId, type);
+    }
+
+    public static PromisedTask<?, ?, Void> unsubscribe(String token, Long refId, String type) {
+        return post(false, token, refId, type);
+    }
+}
