@@ -11,7 +11,6 @@ import com.pf.common.utility.Log;
 
 import ui.dialogs.AlertDialog;
 
-import daltarex.DaltaRexResources;
 import ycl.daltarex.pages.live.LiveEventMonitor;
 
 /**
@@ -81,7 +80,7 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
             new AlertDialog.StyledBuilder(this)
                     .useNoTitleStyle()
                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
-                    .setTitle(getString(DaltaRexResources.StringRes.daltarex_alert_when_live_end, hostName))
+                    .setTitle(getString(R.string.daltarex_alert_when_live_end, hostName))
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -97,7 +96,7 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
         new AlertDialog.StyledBuilder(this)
                 .useNoTitleStyle()
                 .setPositiveButton(R.string.bc_dialog_button_ok, null)
-                .setTitle(getString(DaltaRexResources.StringRes.daltarex_alert_when_quiz_end, hostName))
+                .setTitle(getString(R.string.daltarex_alert_when_quiz_end, hostName))
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

@@ -241,8 +241,8 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend,
      * Drops the account listener added in the constructor and the empty-list listener.
      */
     @Override
-    public void b(RecyclerView parentView) {
-        super.b(parentView);
+    public void onDetachedFromRecyclerView(RecyclerView parentView) {
+        super.onDetachedFromRecyclerView(parentView);
         AccountManager.removeAccountListener(accountListener);
         listener3 = null;
     }
@@ -254,8 +254,8 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend,
                 if (recommend.user_id == userId) {
                     recommend.mIsFollowed = isFollowed;
                     // The loop does not stop at the first match; every entry for this user is
-                    // updated and e() runs once per match.
-                    e();
+                    // updated and the list is notified once per match.
+                    notifyDataSetChanged();
                 }
             }
         }

@@ -280,7 +280,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 findViewById.setSelected(z);
             }
             if (z2) {
-                notifyChanged();
+                notifyDataSetChanged();
             }
         }
     }
@@ -1360,7 +1360,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     }
 
     public void refresh2() {
-        notifyChanged();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -115,7 +115,7 @@ public class DiscoverFragment2 extends PostListFragment {
     public void setListBackgroundColor(int color) {
         if (adapter != null && adapter instanceof EventPostsAdapter) {
             ((EventPostsAdapter)adapter).setBackgroundColor(color);
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
         if (listView != null) {
             listView.setBackgroundColor(color);
@@ -162,7 +162,7 @@ public class DiscoverFragment2 extends PostListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request code redraws the list. Other results are left to the superclass.
         if (requestCode == 48148 && adapter != null) {
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
