@@ -920,8 +920,8 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
                                     boolean available = location != null;
                                     new TorterraEvent.Builder()
                                             .withAccuracy(available ? String.valueOf(location.getAccuracy()) : "")
-                                            .withColor1(available ? String.valueOf(LocationProvider.roundCoordinate(location.getLatitude())) : "")
-                                            .withColor2(available ? String.valueOf(LocationProvider.roundCoordinate(location.getLongitude())) : "")
+                                            .withColor1(available ? String.valueOf(LocationProvider.hashDouble(location.getLatitude())) : "")
+                                            .withColor2(available ? String.valueOf(LocationProvider.hashDouble(location.getLongitude())) : "")
                                             .withAvailable(available)
                                             .send();
                                 }
