@@ -1065,12 +1065,12 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
             if (IAPPreferences.isDisplayAccountHoldDialog()) {
                 showAccountHoldDialog(activity, resumeRunnable, false);
             } else {
-                IapCallbackRegistry.instance.addCallback(listener);
+                IapCallbackRegistry.INSTANCE.addCallback(listener);
             }
         }
 
         public void unregisterListener() {
-            IapCallbackRegistry.instance.removeCallback(listener);
+            IapCallbackRegistry.INSTANCE.removeCallback(listener);
         }
 
         public static void showAccountHoldDialog(final Activity activity, final Runnable callback, final boolean forceShow) {

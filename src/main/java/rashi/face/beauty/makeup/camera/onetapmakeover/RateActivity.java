@@ -1,7 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover;
 
 import android.app.Activity;
-import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
@@ -26,14 +25,14 @@ class RateActivity extends FragmentActivity {
         final NeedUpgradeDialog dialog = new NeedUpgradeDialog(activity);
         dialog.setUpgradeListener(new NeedUpgradeDialog.UpgradeListener() {
             @Override
-            public void onDecline() {
-                ActivityHelper.launch((Context) activity);
+            public void onCancel() {
+                ActivityHelper.launchHome(activity);
             }
 
             @Override
-            public void onRate() {
+            public void onUpgrade() {
                 // Remember the rating only when the rate action succeeded
-                if (EventLogger.rateApp(activity)) {
+                if (EventLogger.openStorePage(activity)) {
                     PreferenceHelper.putBoolean("HAS_RATE_THIS_APP", true);
                 }
             }

@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap
 
+import com.renvivel.billing.BillingCallbacks
 import java.util.LinkedHashSet
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -19,7 +20,11 @@ object IapCallbackRegistry {
         synchronized(callbacks) { callbacks.remove(callback) }
     }
 
-    interface PurchaseCallback
+    interface PurchaseCallback {
+        fun onPurchaseResult(queryCallback: BillingCallbacks.QueryCallback)
+
+        fun onAccountHoldCallback(found: Boolean)
+    }
 
     init {
         callbacks = LinkedHashSet()
