@@ -920,8 +920,8 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
                                     boolean available = location != null;
                                     new TorterraEvent.Builder()
                                             .withAccuracy(available ? String.valueOf(location.getAccuracy()) : "")
-                                            .withColor1(available ? String.valueOf(LocationProvider.roundCoordinate(location.getLatitude())) : "")
-                                            .withColor2(available ? String.valueOf(LocationProvider.roundCoordinate(location.getLongitude())) : "")
+                                            .withColor1(available ? String.valueOf(LocationProvider.hashDouble(location.getLatitude())) : "")
+                                            .withColor2(available ? String.valueOf(LocationProvider.hashDouble(location.getLongitude())) : "")
                                             .withAvailable(available)
                                             .send();
                                 }
@@ -1065,12 +1065,12 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
             if (IAPPreferences.isDisplayAccountHoldDialog()) {
                 showAccountHoldDialog(activity, resumeRunnable, false);
             } else {
-                IapCallbackRegistry.instance.addCallback(listener);
+                IapCallbackRegistry.INSTANCE.addCallback(listener);
             }
         }
 
         public void unregisterListener() {
-            IapCallbackRegistry.instance.removeCallback(listener);
+            IapCallbackRegistry.INSTANCE.removeCallback(listener);
         }
 
         public static void showAccountHoldDialog(final Activity activity, final Runnable callback, final boolean forceShow) {
