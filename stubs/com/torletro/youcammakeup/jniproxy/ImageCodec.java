@@ -60,7 +60,7 @@ public class ImageCodec {
         }
     }
 
-    private static int degreesOf(UIImageOrientation orientation) {
+    public static int degreesOf(UIImageOrientation orientation) {
         if (orientation == null) {
             return 0;
         }

@@ -324,7 +324,7 @@ public final class Exporter {
         values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        values.put(MediaStore.Images.Media.ORIENTATION, degrees(orientation));
+        values.put(MediaStore.Images.Media.ORIENTATION, ImageCodec.degreesOf(orientation));
         if (location != null && location.hasLocation) {
             values.put(MediaStore.Images.Media.LATITUDE, location.latitude);
             values.put(MediaStore.Images.Media.LONGITUDE, location.longitude);
@@ -406,21 +406,5 @@ public final class Exporter {
             }
         });
         return future;
-    }
-
-    private static int degrees(UIImageOrientation orientation) {
-        if (orientation == null) {
-            return 0;
-        }
-        switch (orientation) {
-            case ImageRotate90:
-                return 90;
-            case ImageRotate180:
-                return 180;
-            case ImageRotate270:
-                return 270;
-            default:
-                return 0;
-        }
     }
 }
