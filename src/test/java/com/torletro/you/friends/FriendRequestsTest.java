@@ -6,43 +6,23 @@ import static org.junit.Assert.assertTrue;
 import android.os.AsyncTask;
 
 import com.torletro.you.UserSession;
+import com.torletro.you.ChatServerTest;
 import com.torletro.you.database.Group;
-import com.torletro.you.server.ChatWebServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendRequestsTest {
-    private final ChatWebServer server = new ChatWebServer();
-    private final FriendsManager manager = new FriendsManager(1);
-
+public class FriendRequestsTest extends ChatServerTest {
     @Before
-    public void startServer() throws Exception {
-        FriendsManager.setDomainUrl(server.start(0));
+    public void signIn() {
         UserSession.getInstance().setUserId("token-1");
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        FriendsManager.setDomainUrl(null);
-    }
-
-    private static <T> T await(AtomicReference<T> value) throws InterruptedException {
-        for (int i = 0; i < 1000 && value.get() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        return value.get();
     }
 
     @Test
