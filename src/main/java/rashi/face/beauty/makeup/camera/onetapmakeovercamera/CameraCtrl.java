@@ -20,6 +20,7 @@ import com.google.common.collect.Range;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.MakeupCameraController;
 import com.pf.ymk.model.BeautyMode;
@@ -39,6 +40,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.gpufilter.MakeupFilterFactory;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 
 /**
@@ -47,7 +49,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
  * top and bottom panels around the preview, zooms on a pinch and counts down to a shot. Its static
  * side holds the permissions the camera screens ask for and the launch flags their intents carry.
  */
-public class CameraCtrl extends BaseCameraCtrl {
+public class CameraCtrl extends BaseCameraCtrl implements LiveCameraContext {
 
     private static final String TAG = "CameraCtrl";
 
@@ -748,6 +750,37 @@ public class CameraCtrl extends BaseCameraCtrl {
     @Override
     public LiveCategoryCtrl.TabCategory getTabCategory2() {
         return currentCategory.getTabCategory();
+    }
+
+    @Override
+    public YMKLiveCamEvent.Mode getLiveCamSource() {
+        return getMode();
+    }
+
+    @Override
+    public LiveCategoryCtrl.TabCategory getLiveCamSourceId() {
+        return getTabCategory2();
+    }
+
+    @Override
+    public CameraPageView getSkuUnitHost() {
+        return this;
+    }
+
+    @Override
+    public boolean isPreviewOnly() {
+        return isPreviewLaunch(activity.getIntent());
+    }
+
+    /** The panel changed its own chrome; the content is padded again to what stays shown. */
+    @Override
+    public void onVisibilityChanged(SkuUnit skuUnit, int skuIndex) {
+        refreshScreenMode(false);
+    }
+
+    @Override
+    public ApplyEffectCtrl getApplyEffectCtrl() {
+        return getCameraConfig().getEffectCtrl();
     }
 
     @Override

@@ -172,8 +172,8 @@ public class LiveCameraPage {
      */
     private PermissionRequest.Builder buildPermissionFlow() {
         PermissionRequest.Builder builder = PermissionHelper.buildPermissionDialog(activity, R.string.permission_camera_fail)
-                .setPermissions(CameraCtrl.getCameraPermissions())
-                .setExtraPermissions(CameraCtrl.getOptionalPermissions());
+                .setPermissions(CameraCtrl.getPermissions())
+                .setExtraPermissions(CameraCtrl.getExtraPermissions());
         if (activity.getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
             builder.finishOnDeny();
         } else {

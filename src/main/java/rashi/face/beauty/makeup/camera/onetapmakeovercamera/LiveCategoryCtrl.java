@@ -93,9 +93,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.FavoriteLookEf
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.PanelCallback;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.SkinCarePanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.SkinCarePreviewPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.ConsultationAllPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.ConsultationBlushPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.ConsultationEyeShadowPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.AiProductPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.BlushPanel2;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.EyeShadowPanel3;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.ConsultationLipstickPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandBlushPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.FaceContourLivePanel;
@@ -127,17 +127,15 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationMo
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.NoSkuBlushPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.NoSkuContourPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.NoSkuEyeBrowPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.NoSkuEyeContactPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.NoSkuEyeLinerPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.ContourEffectPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.EyebrowPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.EyeContactLivePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.EyeLinerLivePanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.NoSkuEyeShadowPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.NoSkuEyelashesPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.NoSkuFoundationPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.NoSkuHairDyePanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.NoSkuHighlightPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.NoSkuLipstickPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.EyelashesPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.FoundationPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.HairDyePanel2;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LipColorPanel;
 
 import w.TintableImageView;
 import ui.dialogs.AlertDialog;
@@ -1407,7 +1405,7 @@ public class LiveCategoryCtrl
 			case BLUSH:
 			    if ( isConsultationMode )
 			    {
-			        panel = new ConsultationBlushPanel();
+			        panel = new BlushPanel2();
                 }
                 else if (hasReadySku(BeautyMode.BLUSH))
                 {
@@ -1415,7 +1413,7 @@ public class LiveCategoryCtrl
 			    }
                 else if (isFeatureUnavailable(BeautyMode.BLUSH))
                 {
-			        panel = new NoSkuBlushPanel();
+			        panel = new rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.BlushPanel();
                 }
                 else
                 {
@@ -1436,7 +1434,7 @@ public class LiveCategoryCtrl
                 }
                 else if (isFeatureUnavailable(BeautyMode.EYE_LASHES))
                 {
-                    panel = new NoSkuEyelashesPanel();
+                    panel = new EyelashesPanel();
                 }
                 else
                 {
@@ -1456,7 +1454,7 @@ public class LiveCategoryCtrl
                 }
                 else if (isFeatureUnavailable(BeautyMode.EYE_LINES))
                 {
-				    panel = new NoSkuEyeLinerPanel();
+				    panel = new EyeLinerLivePanel();
 			    }
 				else
 				{
@@ -1484,7 +1482,7 @@ public class LiveCategoryCtrl
 			    }
                 else if (isFeatureUnavailable(BeautyMode.LIP_STICK))
                 {
-			        panel = new NoSkuLipstickPanel();
+			        panel = new LipColorPanel();
                 }
 			    else
 			    {
@@ -1500,7 +1498,7 @@ public class LiveCategoryCtrl
                 {
                     if (hasNoSkuVendor(BeautyMode.EYE_BROW, SupportedMode.LIVE_MODES))
                     {
-                        panel = new NoSkuEyeBrowPanel();
+                        panel = new EyebrowPanel();
                     }
                     else
                     {
@@ -1520,7 +1518,7 @@ public class LiveCategoryCtrl
                 }
                 else if (isFeatureUnavailable(BeautyMode.EYE_CONTACT))
                 {
-			        panel = new NoSkuEyeContactPanel();
+			        panel = new EyeContactLivePanel();
                 }
                 else
                 {
@@ -1551,7 +1549,7 @@ public class LiveCategoryCtrl
                 // otherwise falls back to the panels without brand selection
                 if (isFeatureUnavailable(BeautyMode.SKIN_TONER))
                 {
-			        panel = new NoSkuFoundationPanel();
+			        panel = new FoundationPanel();
                 }
                 else
                 {
@@ -1564,7 +1562,7 @@ public class LiveCategoryCtrl
                 {
                     if (hasNoSkuVendor(BeautyMode.HAIR_DYE, SupportedMode.LIVE_MODES))
                     {
-                        panel = new NoSkuHairDyePanel();
+                        panel = new HairDyePanel2();
                     }
                     else
                     {
@@ -1582,7 +1580,7 @@ public class LiveCategoryCtrl
                 {
                     if (hasNoSkuVendor(BeautyMode.FACE_CONTOUR, SupportedMode.LIVE_MODES))
                     {
-                        panel = new NoSkuHighlightPanel();
+                        panel = new rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.HighlightPanel();
                     }
                     else
                     {
@@ -1603,7 +1601,7 @@ public class LiveCategoryCtrl
                 {
                     if (hasNoSkuVendor(BeautyMode.FACE_CONTOUR, SupportedMode.LIVE_MODES))
                     {
-                        panel = new NoSkuContourPanel();
+                        panel = new ContourEffectPanel();
                     }
                     else
                     {
@@ -1720,7 +1718,7 @@ public class LiveCategoryCtrl
             case ALL:
                 if (isConsultationMode)
                 {
-                    panel = new ConsultationAllPanel();
+                    panel = new AiProductPanel();
                 }
                 break;
 
@@ -1744,7 +1742,7 @@ public class LiveCategoryCtrl
     {
 	    if ( isConsultationMode )
         {
-            return new ConsultationEyeShadowPanel();
+            return new EyeShadowPanel3();
         }
         if (hasReadySku(BeautyMode.EYE_SHADOW))
         {

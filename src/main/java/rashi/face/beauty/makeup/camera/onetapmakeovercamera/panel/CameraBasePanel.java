@@ -106,7 +106,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCameraContext;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.PanelAnimationUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseSkuAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.MultiTypeAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveSkuSelection;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
@@ -689,7 +689,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             final RecyclerView actionContainer = (RecyclerView)this.findViewById(R.id.exclusive_mode_action_button_container);
             if(ExclusiveModeUnit.isActive()) {
                 actionContainer.setVisibility(0);
-                final MultiTypeAdapter.ViewHolderFactory holderFactory = new MultiTypeAdapter.ViewHolderFactory() {
+                final SelectableAdapter.ViewHolderFactory holderFactory = new SelectableAdapter.ViewHolderFactory() {
                     @Override
                     public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                         return this.create(inflater, parent);
@@ -1089,7 +1089,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     abstract LiveEditInfo getEditInfo();
 
-    protected abstract ListenableFuture<ApplyEffectCtrl.Configuration> createApplyConfiguration();
+    protected abstract ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration();
 
     protected abstract float getAnimationOffset();
 
@@ -1246,16 +1246,16 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         return this.consultationUnit.isTeachingMode() && BaItemSettings.getInstance().isEnabled(this.getBeautyMode());
     }
 
-    private ListenableFuture<ApplyEffectCtrl.Configuration> createApplyConfigurationAsync() {
+    private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfigurationAsync() {
         // createApplyConfiguration runs on APPLY_EXECUTOR, not on the calling thread.
-        ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.Configuration>> task = ListenableFutureTask.create(this::createApplyConfiguration);
+        ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>> task = ListenableFutureTask.create(this::createApplyConfiguration);
         CameraExecutors.APPLY_EXECUTOR.execute(task);
         return Futures.transformAsync(task, (cookActionFuture) -> {
             return validateConfiguration(cookActionFuture);
         }, CallingThread.ANY);
     }
 
-    private static ListenableFuture<ApplyEffectCtrl.Configuration> validateConfiguration(ListenableFuture<ApplyEffectCtrl.Configuration> future) throws Exception {
+    private static ListenableFuture<ApplyEffectCtrl.EffectConfiguration> validateConfiguration(ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future) throws Exception {
         // get waits for the inner configuration future; if that future failed, get throws. A null
         // future or an invalid configuration fails the returned future with
         // IllegalArgumentException.
@@ -1266,26 +1266,26 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
     }
 
-    void runOnApplyExecutor(ListenableFuture<ApplyEffectCtrl.Configuration> cookActionFuture) {
-        ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.Configuration>> task = ListenableFutureTask.create(() -> {
+    void runOnApplyExecutor(ListenableFuture<ApplyEffectCtrl.EffectConfiguration> cookActionFuture) {
+        ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>> task = ListenableFutureTask.create(() -> {
             return cookActionFuture;
         });
         CameraExecutors.APPLY_EXECUTOR.execute(task);
     }
 
-    final ListenableFuture<ApplyEffectCtrl.Configuration> applyCurrentEffect() {
+    final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyCurrentEffect() {
         // Clears the consultation item guid before applying. While this side is controlling, the
         // effect is applied with retry-for-bad-result.
         this.consultationUnit.setSkuItemGuid("");
         return applyEffect(this.cameraContext, this.getBeautyMode(), this.consultationUnit.isControlling());
     }
 
-    public static ListenableFuture<ApplyEffectCtrl.Configuration> applyEffect(LiveCameraContext context, BeautyMode beautyMode) {
+    public static ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffect(LiveCameraContext context, BeautyMode beautyMode) {
         return applyEffect(context, beautyMode, false);
     }
 
-    public static ListenableFuture<ApplyEffectCtrl.Configuration> applyEffect(LiveCameraContext context, BeautyMode beautyMode, boolean isRetryForBadResult) {
-        ApplyEffectCtrl.Configuration configuration = context.getApplyEffectCtrl().newConfigurationBuilder().setBeautyMode(beautyMode).setRetryForBadResult(isRetryForBadResult).build();
+    public static ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffect(LiveCameraContext context, BeautyMode beautyMode, boolean isRetryForBadResult) {
+        ApplyEffectCtrl.EffectConfiguration configuration = context.getApplyEffectCtrl().newConfigurationBuilder().setBeautyMode(beautyMode).setRetryForBadResult(isRetryForBadResult).build();
         return context.getApplyEffectCtrl().apply(configuration);
     }
 
@@ -1295,14 +1295,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      */
     protected final void applyAsync() {
         this.updateSkuInfo(this.skuUnit);
-        ListenableFuture<ApplyEffectCtrl.Configuration> future = this.createApplyConfigurationAsync();
+        ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = this.createApplyConfigurationAsync();
         ChainableFuture.wrap(future).addCallback(new DefaultFutureCallback() {
             @Override
             public void onSuccess(Object result) {
-                this.handleSuccess((ApplyEffectCtrl.Configuration) result);
+                this.handleSuccess((ApplyEffectCtrl.EffectConfiguration) result);
             }
 
-            public void handleSuccess(ApplyEffectCtrl.Configuration result) {
+            public void handleSuccess(ApplyEffectCtrl.EffectConfiguration result) {
                 CameraBasePanel.this.getDataEditCenter().onEffectApplied();
             }
 

@@ -78,14 +78,14 @@ public final class BlushPanel extends LiveMakeupPanel {
     @Override
     protected boolean isFlingEnabled2() {
         // Fling is allowed only when the first selected palette position is not selectable.
-        // paletteAdapter must be a LivePaletteExAdapter.
-        return paletteAdapter!=null &&  !((OneBrandPaletteAdapter.LivePaletteExAdapter)paletteAdapter).isSelectable(paletteAdapter.getFirstSelectedPosition());
+        // paletteAdapter must be a MultiBrandPaletteExAdapter.
+        return paletteAdapter!=null &&  !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter)paletteAdapter).isSelectable(paletteAdapter.getFirstSelectedPosition());
     }
 
     @Override
     protected PaletteAdapter<?, ?> getSecondaryAdapter() {
         // A new adapter is built on every call.
-        return new OneBrandPaletteAdapter.LivePaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
+        return new MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
     }
 
     @Override

@@ -129,7 +129,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
 
     @Override
     void initFromIntent() {
-        paletteAdapter.setClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder v) {
                 LiveBaseFragment.logTryoutShown();
@@ -139,7 +139,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 return true;
             }
         });
-        paletteAdapter.setClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder v) {
                 LiveBaseFragment.logTryoutShown();
@@ -198,12 +198,12 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     protected boolean isPaletteSelectionMissing() {
         // True when the selected palette position is not a color entry, such as the NONE item.
         // False while there is no palette adapter.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isColorPosition(this.paletteAdapter.getFirstSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isColorPosition(this.paletteAdapter.getFirstSelectedPosition());
     }
 
     @Override
     protected PaletteAdapter<?, ?> createPaletteAdapter() {
-        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_BROW);
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_BROW);
     }
 
     @Override

@@ -64,7 +64,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel.ValuePair;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.EyebrowMakeupPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.PanelUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
 
 /**
  * Consultation-mode eyebrow panel. The color, arch, thickness and placement tabs edit patternMap
@@ -208,10 +208,10 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         }
 
         // The casts below need a selected pattern. With none, only the beauty mode is passed to
-        // PanelUtils.applyEffect.
+        // CameraBasePanel.applyEffect.
         if (patternAdapter.getFirstSelectedPosition() == -1) {
             Log.e("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            PanelUtils.applyEffect(cameraCtrl, getBeautyMode());
+            CameraBasePanel.applyEffect(cameraCtrl, getBeautyMode());
             return null;
         }
 
@@ -222,7 +222,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // The same fallback applies when no color can be built or the SKU has no pattern or
         // palette.
         if (color == null || skuUnit.getPattern() == SkuUnit2.Pattern2.NONE || skuUnit.getPalette() == SkuUnit2.Palette.NONE) {
-            PanelUtils.applyEffect(cameraCtrl, getBeautyMode());
+            CameraBasePanel.applyEffect(cameraCtrl, getBeautyMode());
             return null;
         }
 

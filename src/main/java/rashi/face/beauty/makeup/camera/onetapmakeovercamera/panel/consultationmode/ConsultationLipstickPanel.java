@@ -92,7 +92,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
     protected boolean isPaletteDeselected() {
         if (paletteAdapter != null) {
             // This cast holds only while createAdapter supplies a LipstickPaletteAdapter.
-            OneBrandPaletteAdapter.LipstickPaletteAdapter adapter = (OneBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter;
+            MultiBrandPaletteAdapter.LipstickPaletteAdapter adapter = (MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter;
             // The palette counts as deselected when the first selected position is not a color
             // item. With no adapter it reports false.
             return !adapter.isColorItem(paletteAdapter.getFirstSelectedPosition());
@@ -102,7 +102,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
 
     @Override
     protected PaletteAdapter<?, ?> createAdapter() {
-        return new OneBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
     }
 
     @Override

@@ -45,7 +45,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
      * setupPalette, so every palette setup works on a fresh adapter.
      */
     private RecyclerView paletteRecyclerView;
-    private OneBrandPaletteAdapter.LivePaletteAdapter paletteAdapter;
+    private MultiBrandPaletteAdapter.LivePaletteAdapter paletteAdapter;
 
     @Override
     protected void bindViewActions() {
@@ -124,7 +124,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         this.paletteAdapter.setPalettes(paletteList);
         // Tapping a color item goes through setSelectedIndex, which also updates the controller
         // and reloads the filter.
-        this.paletteAdapter.setClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
+        this.paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
                 new SelectableAdapter.Trigger() {
                     @Override
                     public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
@@ -133,7 +133,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
                     }
                 }
         );
-        this.paletteAdapter.setClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
+        this.paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
                 new SelectableAdapter.Trigger() {
                     @Override
                     public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
@@ -165,7 +165,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
 
     private void initViews() {
         paletteRecyclerView = getRecyclerView();
-        paletteAdapter = (OneBrandPaletteAdapter.LivePaletteAdapter) createAdapter();
+        paletteAdapter = (MultiBrandPaletteAdapter.LivePaletteAdapter) createAdapter();
     }
 
     /**
@@ -189,7 +189,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
 
     @Override
     protected PaletteAdapter<?, ?> createAdapter() {
-        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 
     @Override

@@ -106,7 +106,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
     @Override
     protected PaletteAdapter<?, ?> createPaletteAdapter() {
-        return new OneBrandPaletteAdapter.LivePaletteAdapter(
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(
                 getActivity(),
                 SkuBeautyMode.FeatureMode.EYE_CONTACT);
     }

@@ -34,7 +34,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DeviceTierHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LiveEffectHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -104,10 +104,10 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             String styleKey = activatedItem.getPaletteGuid();
             YMKPrimitiveData.ColorData colorData = getSelectedColor(skuHelper, this.getBeautyMode(), this.paletteAdapter);
 
-            // When no color resolves, LiveEffectHelper applies the effect for this beauty mode and
+            // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.
             if (colorData==null){
-                LiveEffectHelper.applyEffect(AppController,getBeautyMode());
+                CameraBasePanel.applyEffect(AppController,getBeautyMode());
                 return null;
             }
 

@@ -13,7 +13,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LiveEffectHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
@@ -32,7 +32,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
     /**
      * Applies the selected lipstick palette and pattern and blocks until processed. Both adapters
      * need a selection. Returns the live filter on success and null otherwise. When no colors
-     * resolve, LiveEffectHelper applies the mode instead.
+     * resolve, CameraBasePanel.applyEffect applies the mode instead.
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
@@ -44,7 +44,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
             String patternKey = patternItem.getPatternGuid();
             List<YMKPrimitiveData.ColorData> ml = getSelectedColors(skuHelper, this.getBeautyMode(), this.paletteAdapter);
             if (ml==null){
-                LiveEffectHelper.applyEffect(AppController,getBeautyMode());
+                CameraBasePanel.applyEffect(AppController,getBeautyMode());
                 return null;
             }
             // Look settings carry the palette guid as the pattern id and the pattern guid as the
@@ -80,7 +80,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
     protected boolean isPaletteSelectionValid() {
         // True only when an adapter exists and its first selected position isn't the none item.
         // The cast relies on createPaletteAdapter returning the lipstick adapter.
-        if (paletteAdapter != null && !((MultiBrandPaletteAdapter.LiveLipstickPaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getFirstSelectedPosition())) {
+        if (paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getFirstSelectedPosition())) {
             return true;
         }
         return false;
@@ -89,7 +89,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
 
     @Override
     protected PaletteAdapter<?, ?> createPaletteAdapter() {
-        return new MultiBrandPaletteAdapter.LiveLipstickPaletteAdapter(getActivity());
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
 
     }
 

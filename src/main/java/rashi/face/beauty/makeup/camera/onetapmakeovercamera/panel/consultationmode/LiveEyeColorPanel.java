@@ -112,7 +112,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
 
     @Override
     protected PaletteAdapter<?, ?> createPaletteAdapter() {
-        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
     }
 
     @Override

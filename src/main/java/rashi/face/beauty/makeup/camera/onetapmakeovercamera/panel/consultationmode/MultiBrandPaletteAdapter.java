@@ -35,7 +35,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AccessibilityUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseColorAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.MultiTypeAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 
@@ -50,7 +50,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
      * Private, so only the nested adapters below can build one; each supplies its own view holder
      * factories and feature mode.
      */
-    private MultiBrandPaletteAdapter(Activity activity, List<? extends MultiTypeAdapter.ViewHolderFactory<PaletteAdapter.ColorHolder>> tag, SkuBeautyMode.FeatureMode featureMode1) {
+    private MultiBrandPaletteAdapter(Activity activity, List<? extends SelectableAdapter.ViewHolderFactory<PaletteAdapter.ColorHolder>> tag, SkuBeautyMode.FeatureMode featureMode1) {
         super(activity, tag);
         this.featureMode = featureMode1;
     }
@@ -77,7 +77,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
 
     static class MultiBrandPaletteExAdapter extends MultiBrandPaletteAdapter {
 
-        enum ViewType implements MultiTypeAdapter.ViewHolderFactory<PaletteAdapter.ColorHolder> {
+        enum ViewType implements SelectableAdapter.ViewHolderFactory<PaletteAdapter.ColorHolder> {
             NONE {
                 @Override
                 public PaletteAdapter.ColorHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -104,6 +104,11 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         @Override
         public int getItemViewType(int position) {
             return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        }
+
+        /** True for a position that holds a colour that can be picked (not the none entry). */
+        boolean isSelectable(int position) {
+            return isValidPosition(position) && !isNoneItem(position);
         }
     }
 
@@ -174,7 +179,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
 
     static class LiveHairPaletteAdapter extends MultiBrandPaletteAdapter {
 
-        enum ViewType implements MultiTypeAdapter.ViewHolderFactory<PaletteAdapter.ColorHolder> {
+        enum ViewType implements SelectableAdapter.ViewHolderFactory<PaletteAdapter.ColorHolder> {
             NONE {
                 @Override
                 public LiveHairPaletteAdapter.LiveHairHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -206,7 +211,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position) ? ViewType.NONE.ordinal() : OneBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
+            return isNoneItem(position) ? ViewType.NONE.ordinal() : MultiBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
         }
 
         /**
@@ -265,7 +270,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
 
     protected static class LivePaletteAdapter extends MultiBrandPaletteAdapter {
 
-        enum ViewType implements MultiTypeAdapter.ViewHolderFactory<PaletteAdapter.ColorHolder> {
+        enum ViewType implements SelectableAdapter.ViewHolderFactory<PaletteAdapter.ColorHolder> {
             NONE {
                 @Override
                 public PaletteAdapter.ColorHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -287,6 +292,27 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         @Override
         public int getItemViewType(int position) {
             return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        }
+
+        /** True for a position that holds a colour (not the none entry, not past the list). */
+        boolean isColorPosition(int position) {
+            return isValidPosition(position) && !isNoneItem(position);
+        }
+    }
+
+    /**
+     * The shade finder's foundation shades. Its view types are LivePaletteAdapter's, under the
+     * names the shade finder panel asks for.
+     */
+    static class ShadeFinderPaletteAdapter extends LivePaletteAdapter {
+
+        enum ViewType {
+            NONE,
+            COLOR
+        }
+
+        ShadeFinderPaletteAdapter(Activity activity) {
+            super(activity, SkuBeautyMode.FeatureMode.SKIN_TONE);
         }
     }
 }

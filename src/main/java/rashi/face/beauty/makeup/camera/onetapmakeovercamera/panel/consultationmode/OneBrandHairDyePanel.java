@@ -291,7 +291,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     @Override
     protected PaletteAdapter<?, ?> createPaletteAdapter() {
-        return new OneBrandPaletteAdapter.LiveHairPaletteAdapter(this.getActivity());
+        return new MultiBrandPaletteAdapter.LiveHairPaletteAdapter(this.getActivity());
     }
 
     @Override
@@ -315,8 +315,8 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private void setPaletteClickListeners() {
-        this.paletteAdapter.setOnClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), selectableViewHolder -> this.onColorItemClicked(selectableViewHolder));
-        this.paletteAdapter.setOnClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), selectableViewHolder -> this.onNoneItemClicked(selectableViewHolder));
+        this.paletteAdapter.setOnClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), selectableViewHolder -> this.onColorItemClicked(selectableViewHolder));
+        this.paletteAdapter.setOnClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), selectableViewHolder -> this.onNoneItemClicked(selectableViewHolder));
     }
 
     private boolean onColorItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {

@@ -167,7 +167,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
         super.initFromIntent()
         mShadeMenuRecyclerView = findViewById(R.id.shadeMenuRecyclerView) as RecyclerView
         // adapter for the shade menu
-        mShadeMenuPaletteAdapter = OneBrandPaletteAdapter.ShadeFinderPaletteAdapter(activity)
+        mShadeMenuPaletteAdapter = MultiBrandPaletteAdapter.ShadeFinderPaletteAdapter(activity)
     }
 
     private fun setupItemActions(onLoadFinish: Runnable) {
@@ -192,7 +192,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
 
     override fun loadFilterAsync() {
         super.loadFilterAsync()
-        mShadeMenuPaletteAdapter.setClickListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal, object : SelectableAdapter.Trigger {
+        mShadeMenuPaletteAdapter.setClickListener(MultiBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal, object : SelectableAdapter.Trigger {
             override fun onTrigger(holder: SelectableAdapter.SelectableViewHolder?): Boolean {
                 LiveBaseFragment.logTryoutShown()
                 // The click counts as handled even when the holder is null.
@@ -203,7 +203,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
             }
         })
 
-        mShadeMenuPaletteAdapter.setClickListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal, object : SelectableAdapter.Trigger {
+        mShadeMenuPaletteAdapter.setClickListener(MultiBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal, object : SelectableAdapter.Trigger {
             override fun onTrigger(holder: SelectableAdapter.SelectableViewHolder?): Boolean {
                 LiveBaseFragment.logTryoutShown()
                 if (holder != null) {

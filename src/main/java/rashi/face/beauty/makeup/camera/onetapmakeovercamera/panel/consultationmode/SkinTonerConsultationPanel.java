@@ -24,7 +24,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUti
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AccessibilityUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LiveEffectHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -66,10 +66,10 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
             String styleKey = activatedItem.getPaletteGuid();
             YMKPrimitiveData.ColorData colorData = getSelectedColor(skuHelper, this.getBeautyMode(), this.paletteAdapter);
-            // When no color resolves, LiveEffectHelper applies the effect for this beauty mode and
+            // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.
             if (colorData==null){
-                LiveEffectHelper.applyEffect(AppController,getBeautyMode());
+                CameraBasePanel.applyEffect(AppController,getBeautyMode());
                 return null;
             }
             ApplyEffectCtrl.EffectConfigurationBuilder builder = AppController.getCameraCtrl().getApplyEffectCtrl().createFeature(getBeautyMode())
