@@ -18,6 +18,7 @@ import com.pf.ymk.template.FunStickerTemplate;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 
 import w.BarrierView;
@@ -269,5 +270,19 @@ public abstract class BaseCameraCtrl implements SurfaceHolder.Callback, CameraPa
     }
 
     public void onBarrierEvent(View view, BarrierView.BarrierTouchListener barrierTouchListener) {
+    }
+
+    /** The camera page that a panel's SKU unit opens items and the cart on. */
+    public CameraPageView getSkuUnitHost() {
+        return this;
+    }
+
+    /** True when the camera only previews (no shot is taken). */
+    public boolean isPreviewOnly() {
+        return false;
+    }
+
+    /** A panel's SKU list was shown (index > 0) or hidden (index 0). */
+    public void onVisibilityChanged(SkuUnit skuUnit, int skuIndex) {
     }
 }

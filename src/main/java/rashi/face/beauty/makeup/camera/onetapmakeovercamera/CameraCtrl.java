@@ -20,7 +20,6 @@ import com.google.common.collect.Range;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
-import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.MakeupCameraController;
 import com.pf.ymk.model.BeautyMode;
@@ -49,7 +48,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
  * top and bottom panels around the preview, zooms on a pinch and counts down to a shot. Its static
  * side holds the permissions the camera screens ask for and the launch flags their intents carry.
  */
-public class CameraCtrl extends BaseCameraCtrl implements LiveCameraContext {
+public class CameraCtrl extends BaseCameraCtrl {
 
     private static final String TAG = "CameraCtrl";
 
@@ -753,21 +752,6 @@ public class CameraCtrl extends BaseCameraCtrl implements LiveCameraContext {
     }
 
     @Override
-    public YMKLiveCamEvent.Mode getLiveCamSource() {
-        return getMode();
-    }
-
-    @Override
-    public LiveCategoryCtrl.TabCategory getLiveCamSourceId() {
-        return getTabCategory2();
-    }
-
-    @Override
-    public CameraPageView getSkuUnitHost() {
-        return this;
-    }
-
-    @Override
     public boolean isPreviewOnly() {
         return isPreviewLaunch(activity.getIntent());
     }
@@ -776,11 +760,6 @@ public class CameraCtrl extends BaseCameraCtrl implements LiveCameraContext {
     @Override
     public void onVisibilityChanged(SkuUnit skuUnit, int skuIndex) {
         refreshScreenMode(false);
-    }
-
-    @Override
-    public ApplyEffectCtrl getApplyEffectCtrl() {
-        return getCameraConfig().getEffectCtrl();
     }
 
     @Override

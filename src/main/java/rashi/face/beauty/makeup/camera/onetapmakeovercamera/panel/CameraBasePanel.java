@@ -46,7 +46,7 @@ import com.pf.common.utility.Toasts;
 import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BaItemSettings;
-import com.pf.makeupcam.camera.CameraExecutors;
+import com.pf.makeupcam.camera.MakeupCameraController;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
@@ -82,7 +82,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuResult;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.Template;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BackableBusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
@@ -103,7 +103,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.Message;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCameraContext;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.BaseCameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.PanelAnimationUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseSkuAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
@@ -214,7 +214,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         if(this.exclusiveMode && !ExclusiveModeUnit.isActive()) {
             BaItemSettings.getInstance().reset(this.getBeautyMode());
             boolean pendingApply = this.pendingApply;
-            Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+            MakeupTemplate template = MakeupMakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
             this.init(pendingApply, template).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) e -> {
                 logExclusiveLeaveError(e);
             });
@@ -331,7 +331,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         boolean skipInit = this.skipInit;
-        Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+        MakeupTemplate template = MakeupMakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
         this.init(skipInit, template).subscribe((io.reactivex.functions.Consumer<Boolean>) e -> {
             this.onSkuInitFinished(e);
         }, (io.reactivex.functions.Consumer<Throwable>) e -> {
@@ -438,7 +438,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * as an error before the busy indicator is shown. Otherwise the session is closed by
      * closeBusySession at the end of the chain.
      */
-    io.reactivex.Single<Boolean> init(boolean needToApplyFromIntent, Template template) {
+    io.reactivex.Single<Boolean> init(boolean needToApplyFromIntent, MakeupTemplate template) {
         Log.i("CameraBasePanel", "init needToApplyFromIntent: " + needToApplyFromIntent, new NotAnError());
         DebugTrace.TraceSection trace = DebugTrace.begin("CameraBasePanel", "initUI");
 
@@ -506,7 +506,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     private void onLocalSkuReady(boolean needToApplyFromIntent) throws Exception {
         // Skipped if the fragment has hung up by the time local skus are ready.
         if(HangupFilters.forFragment(this).pass()) {
-            this.init(needToApplyFromIntent, Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType())).subscribe((io.reactivex.functions.Consumer<Boolean>) e -> {
+            this.init(needToApplyFromIntent, MakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType())).subscribe((io.reactivex.functions.Consumer<Boolean>) e -> {
                 this.onLocalSkuInitFinished(e);
             }, (io.reactivex.functions.Consumer<Throwable>) e -> {
                 logLocalSkuError(e);
@@ -547,7 +547,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     public void reload() {
         // Passed as needToApplyFromIntent, so a reload never applies from the intent.
         boolean skipInit = false;
-        Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+        MakeupTemplate template = MakeupMakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
         this.init(skipInit, template).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
@@ -720,7 +720,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                     }
 
                     private void onScanClick(View view) {
-                        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, CameraBasePanel.this.cameraContext.getLiveCamSource(), CameraBasePanel.this.cameraContext.getLiveCamSourceId())).send();
+                        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, CameraBasePanel.this.camera.getMode(), CameraBasePanel.this.camera.getTabCategory2())).send();
                         this.startBarcodeActivity();
                     }
 
@@ -781,7 +781,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                             if(CameraCtrl.isHairCam(CameraBasePanel.this.getActivity().getIntent())) {
                                 (new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW)).send();
                             } else {
-                                (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, CameraBasePanel.this.cameraContext.getLiveCamSource(), CameraBasePanel.this.cameraContext.getLiveCamSourceId())).send();
+                                (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, CameraBasePanel.this.camera.getMode(), CameraBasePanel.this.camera.getTabCategory2())).send();
                             }
                         }
 
@@ -797,8 +797,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
     }
 
-    SkuUnit.Builder createSkuUnitBuilder(final Template template) {
-        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.cameraContext.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isCompactMode).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
+    SkuUnit.Builder createSkuUnitBuilder(final MakeupTemplate template) {
+        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isCompactMode).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean isFromInit) {
                 CameraBasePanel.this.onSkuMetadataChanged(metadata);
@@ -830,7 +830,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         return newContext;
     }
 
-    private io.reactivex.Single<Boolean> initSkuUnit(Template template) {
+    private io.reactivex.Single<Boolean> initSkuUnit(MakeupTemplate template) {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initSkuUnit");
         Log.i("CameraBasePanel", "begin initSkuUnit");
         this.skuUnit = this.createSkuUnitBuilder(template).build();
@@ -1106,7 +1106,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             BaItemSettings.getInstance().enable(this.getBeautyMode());
         }
 
-        Template template = Template.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+        MakeupTemplate template = MakeupMakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
         this.init(false, template).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) e -> {
             logNewIntentError(e);
         });
@@ -1129,15 +1129,15 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                     viewChain = ViewChain.of(this.getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer);
                 }
 
-                if(this.cameraContext instanceof CameraCtrl) {
-                    CameraCtrl cameraCtrl = (CameraCtrl)this.cameraContext;
+                if(this.camera instanceof CameraCtrl) {
+                    CameraCtrl cameraCtrl = (CameraCtrl)this.camera;
                     if(!ExclusiveModeUnit.isActive()) {
                         // Extra views follow the chrome only outside exclusive mode. The extra
                         // button is also hidden for preview-only cameras.
                         viewChain = ViewChain.of(IterableConcat.concat(viewChain, cameraCtrl.getExtraViews()));
                     }
 
-                    cameraCtrl.getExtraButton().setVisibility(!ExclusiveModeUnit.isActive() && !this.cameraContext.isPreviewOnly() && skuIndex != 0?0:4);
+                    cameraCtrl.getExtraButton().setVisibility(!ExclusiveModeUnit.isActive() && !this.camera.isPreviewOnly() && skuIndex != 0?0:4);
                 }
 
                 // Sku index 0 hides the camera chrome with INVISIBLE, which keeps its layout
@@ -1148,7 +1148,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 ViewChain.of(this.getActivity(), R.id.cameraMediaButtonContainer).setVisibility(4);
             }
 
-            this.cameraContext.onVisibilityChanged(skuUnit, skuIndex);
+            this.camera.onVisibilityChanged(skuUnit, skuIndex);
         }
     }
 
@@ -1249,7 +1249,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfigurationAsync() {
         // createApplyConfiguration runs on APPLY_EXECUTOR, not on the calling thread.
         ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>> task = ListenableFutureTask.create(this::createApplyConfiguration);
-        CameraExecutors.APPLY_EXECUTOR.execute(task);
+        MakeupCameraController.executor.execute(task);
         return Futures.transformAsync(task, (cookActionFuture) -> {
             return validateConfiguration(cookActionFuture);
         }, CallingThread.ANY);
@@ -1270,23 +1270,23 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>> task = ListenableFutureTask.create(() -> {
             return cookActionFuture;
         });
-        CameraExecutors.APPLY_EXECUTOR.execute(task);
+        MakeupCameraController.executor.execute(task);
     }
 
     final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyCurrentEffect() {
         // Clears the consultation item guid before applying. While this side is controlling, the
         // effect is applied with retry-for-bad-result.
         this.consultationUnit.setSkuItemGuid("");
-        return applyEffect(this.cameraContext, this.getBeautyMode(), this.consultationUnit.isControlling());
+        return applyEffect(this.camera, this.getBeautyMode(), this.consultationUnit.isControlling());
     }
 
-    public static ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffect(LiveCameraContext context, BeautyMode beautyMode) {
+    public static ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffect(BaseCameraCtrl context, BeautyMode beautyMode) {
         return applyEffect(context, beautyMode, false);
     }
 
-    public static ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffect(LiveCameraContext context, BeautyMode beautyMode, boolean isRetryForBadResult) {
-        ApplyEffectCtrl.EffectConfiguration configuration = context.getApplyEffectCtrl().newConfigurationBuilder().setBeautyMode(beautyMode).setRetryForBadResult(isRetryForBadResult).build();
-        return context.getApplyEffectCtrl().apply(configuration);
+    public static ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffect(BaseCameraCtrl context, BeautyMode beautyMode, boolean isRetryForBadResult) {
+        ApplyEffectCtrl.EffectConfiguration configuration = context.getCameraConfig().getEffectCtrl().newConfigurationBuilder().setBeautyMode(beautyMode).setRetryForBadResult(isRetryForBadResult).build();
+        return context.getCameraConfig().getEffectCtrl().apply(configuration);
     }
 
     /**
@@ -1444,7 +1444,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             @Override
             public void run() {
                 boolean needToApply = CameraBasePanel.needToApplyFromIntent(url);
-                Template template = Template.from(url);
+                MakeupTemplate template = MakeupTemplate.fromSkuTryIt(url);
                 CameraBasePanel.this.init(needToApply, template).b(() -> {
                     CameraBasePanel.this.busyHolder.busySession.close();
                 }).subscribe((io.reactivex.functions.Consumer<Boolean>) isSkuReady -> {
@@ -1472,7 +1472,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                     (new AlertDialog.Builder(CameraBasePanel.this.getActivity())).setMessage(AppUtility.getErrorMessage(e)).setPositiveButton(R.string.dialog_Ok, null).show();
                 }
 
-                CameraBasePanel.this.init(false, Template.from(BaItemSettings.getInstance(), CameraBasePanel.this.getBeautyMode(), CameraBasePanel.this.getItemSubType())).b(() -> {
+                CameraBasePanel.this.init(false, MakeupTemplate.from(BaItemSettings.getInstance(), CameraBasePanel.this.getBeautyMode(), CameraBasePanel.this.getItemSubType())).b(() -> {
                     CameraBasePanel.this.busyHolder.busySession.close();
                 }).subscribe((io.reactivex.functions.Consumer<Boolean>) isSkuReady -> {
                     CameraBasePanel.this.initPanelAnimation(CameraBasePanel.this.panelView, CameraBasePanel.this.panelReadyFilter);
@@ -1507,10 +1507,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * after-download rebuilds.
      */
     private static final class BusyHolder {
-        final BusySession.Holder busySession;
+        final BusySession.SessionHolder busySession;
 
         private BusyHolder() {
-            this.busySession = new BusySession.Holder();
+            this.busySession = new BusySession.SessionHolder();
         }
     }
 
@@ -1591,7 +1591,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                             if(CameraBasePanel.this.getBeautyMode() == BeautyMode.FACE_CONTOUR && CameraBasePanel.this.getItemSubType() != itemSubType) {
                                 CameraBasePanel.this.busyHolder.busySession.close();
                                 LiveSkuSelection.select(CameraBasePanel.this.getBeautyMode(), SkuManager.getMetadataStore().get(url.skuGuid, SkuUnit.getSkuType(url.skuGuid)), itemSubType);
-                                ((CameraCtrl)CameraBasePanel.this.cameraContext).switchPanel(CameraBasePanel.this.getBeautyMode(), url.skuGuid, null);
+                                ((CameraCtrl)CameraBasePanel.this.camera).switchPanel(CameraBasePanel.this.getBeautyMode(), url.skuGuid, null);
                             } else {
                                 CameraBasePanel.this.afterSkuReady(HangupFilters.HangupFilter.ALWAYS_PASS, url);
                                 IntentHandler.this.consumeDeeplink();

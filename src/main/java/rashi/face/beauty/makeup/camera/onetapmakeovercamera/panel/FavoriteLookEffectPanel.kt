@@ -73,12 +73,12 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
 
                             val startTimeNanos: Long = YMKLiveCamEvent.startTimeNanos
                             val operation =YMKLiveCamEvent.Operation.TAB_PAGE_SHOW
-                            // This runs on the main thread, where mCameraUiInterface is read for
+                            // This runs on the main thread, where camera is read for
                             // the mode and tab category.
                             YMKLiveCamEvent(
                                     operation,
-                                    mCameraUiInterface.mode,
-                                    mCameraUiInterface.tabCategory2
+                                    camera.mode,
+                                    camera.tabCategory2
                             )
                                     .putLookCounts(counts.favoriteTotal, counts.pfLookTotal, counts.myLookTotal)
                                     .send()

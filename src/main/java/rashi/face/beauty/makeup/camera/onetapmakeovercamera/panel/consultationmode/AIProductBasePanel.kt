@@ -323,14 +323,14 @@ open class AIProductBasePanel : LiveBaseFragment() {
     }
 
     protected fun setTouchEnabled(enabled: Boolean) {
-        if (mCameraUiInterface is ConsultationModeUiInterface) {
-            (mCameraUiInterface as ConsultationModeUiInterface).setTouchEnabled(enabled)
+        if (camera is ConsultationModeUiInterface) {
+            (camera as ConsultationModeUiInterface).setTouchEnabled(enabled)
         }
     }
 
     protected fun setGridVisible(visible: Boolean) {
-        if (mCameraUiInterface is ConsultationModeUiInterface) {
-            (mCameraUiInterface as ConsultationModeUiInterface).setGridVisible(visible)
+        if (camera is ConsultationModeUiInterface) {
+            (camera as ConsultationModeUiInterface).setGridVisible(visible)
         }
     }
 
@@ -413,9 +413,9 @@ open class AIProductBasePanel : LiveBaseFragment() {
     fun applyProductMakeup(ask: Boolean) {
         val recommendedModes = ArrayList(AiRecommendHelper.recommendedModes)
         applyProductEffects(ask, recommendedModes, colorMap)
-        val kernel = mCameraUiInterface.makeupCamKernel
+        val kernel = camera.cameraConfig
         val configuration = kernel.effectCtrl.buildMakeupConfiguration(recommendedModes)
-        mCameraUiInterface.makeupCamKernel.applyEffect(configuration)
+        camera.cameraConfig.applyEffect(configuration)
     }
 
     companion object {

@@ -53,7 +53,7 @@ class BlushPanel2 : AIProductBasePanel() {
 
                 // The pattern must be available before the effect refers to its id.
                 PanelDataCenter.ensurePatternDownloaded(this.beautyMode, patternId)
-                val settings: ApplyEffectCtrl.ApplyParams? = mCameraUiInterface.makeupCamKernel.effectCtrl
+                val settings: ApplyEffectCtrl.ApplyParams? = camera.cameraConfig.effectCtrl
                     .newModeBuilder(this.beautyMode)
                     .setAllPatternIds(patternId)
                     .setAllPaletteIds("ai_product")
@@ -62,7 +62,7 @@ class BlushPanel2 : AIProductBasePanel() {
                 try {
                     // This blocks until the effect is applied. Interruption and execution failures
                     // end the call with no error raised.
-                    mCameraUiInterface.makeupCamKernel.applyEffect(settings).get()
+                    camera.cameraConfig.applyEffect(settings).get()
                 } catch (_: InterruptedException) {
                 } catch (_: ExecutionException) {
                 }

@@ -14,7 +14,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoo
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
@@ -112,7 +112,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
         // Any old selection is cleared before the new palettes are loaded. initFromIntent runs
         // last, after the palettes are set and the adapter is attached.
         this.paletteAdapter.clearSelection();
-        List<SkuInfo.Palette> paletteList = skuController.getPalettes(skuController.getColorCount());
+        List<SkuUnit2.Palette> paletteList = skuController.getPalettes(skuController.getColorCount());
         paletteAdapter.setPalettes(paletteList);
         paletteRecyclerView.setAdapter(paletteAdapter);
         initFromIntent();

@@ -21,7 +21,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
@@ -65,7 +65,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
             String defaultPaletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem()).getId();
             // There is no pattern adapter here, so the pattern id is taken from the controller's
             // current pattern.
-            SkuInfo.Pattern pattern = skuController.getPattern();
+            SkuUnit2.Pattern2 pattern = skuController.getPattern();
             YMKPrimitiveData.ColorData colorData = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
             if (colorData == null) {
                 CameraBasePanel.applyEffect(AppController, getBeautyMode());
@@ -120,7 +120,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         initViews();
         SkuUnit skuUnit = new SkuUnit(this.skuController.getPanel());
         skuUnit.bind(this.paletteAdapter);
-        List<SkuInfo.Palette> paletteList = this.skuController.getDefaultPalettes();
+        List<SkuUnit2.Palette> paletteList = this.skuController.getDefaultPalettes();
         this.paletteAdapter.setPalettes(paletteList);
         // Tapping a color item goes through setSelectedIndex, which also updates the controller
         // and reloads the filter.
@@ -154,7 +154,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         paletteAdapter.selectSingle(index);
         // The scroll waits for layout, so it still works on a list that has just been rebuilt.
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
-        SkuInfo.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem()).getPalette();
+        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem()).getPalette();
         // The controller gets the new palette and its default pattern before loadFilter runs.
         ConsultationMascaraPanel.this.skuController.setPalette(palette);
         this.skuController.getDefaultPattern(true);

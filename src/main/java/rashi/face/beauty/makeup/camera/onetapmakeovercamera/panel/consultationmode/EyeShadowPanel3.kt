@@ -57,7 +57,7 @@ class EyeShadowPanel3 : AIProductBasePanel() {
                             colors.add(colorData)
                         }
 
-                        val ctrl: ApplyEffectCtrl = mCameraUiInterface.makeupCamKernel.effectCtrl
+                        val ctrl: ApplyEffectCtrl = camera.cameraConfig.effectCtrl
                         val modeBuilder: ApplyEffectCtrl.ModeBuilder = ctrl.newModeBuilder(this.beautyMode)
                             .setAllPatternIds(patternId)
                             .setAllPaletteIds("ai_product")
@@ -71,7 +71,7 @@ class EyeShadowPanel3 : AIProductBasePanel() {
                         try {
                             // This blocks until the effect is applied. Interruption and execution
                             // failures are not reported.
-                            mCameraUiInterface.makeupCamKernel.applyEffect(settings).get()
+                            camera.cameraConfig.applyEffect(settings).get()
                         } catch (_: InterruptedException) {
                         } catch (_: ExecutionException) {
                         }

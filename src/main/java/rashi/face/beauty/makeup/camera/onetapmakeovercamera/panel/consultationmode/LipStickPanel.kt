@@ -50,7 +50,7 @@ class LipStickPanel : AIProductBasePanel() {
                 colors.add(colorData)
             }
 
-            val ctrl: ApplyEffectCtrl = mCameraUiInterface.makeupCamKernel.effectCtrl
+            val ctrl: ApplyEffectCtrl = camera.cameraConfig.effectCtrl
             val modeBuilder: ApplyEffectCtrl.ModeBuilder = ctrl.newModeBuilder(this.beautyMode)
                 .setAllPatternIds(test)
                 .setAllPaletteIds("ai_product")
@@ -64,7 +64,7 @@ class LipStickPanel : AIProductBasePanel() {
             try {
                 // This blocks until the effect is applied. Interruption and execution failures are
                 // not reported.
-                mCameraUiInterface.makeupCamKernel.applyEffect(settings).get()
+                camera.cameraConfig.applyEffect(settings).get()
             } catch (_: InterruptedException) {
             } catch (_: ExecutionException) {
             }

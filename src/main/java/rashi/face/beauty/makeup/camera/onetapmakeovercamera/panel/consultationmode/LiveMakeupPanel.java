@@ -20,7 +20,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraOverlayCallback;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.EditingSessionAdapter;
@@ -474,7 +474,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         paletteAdapter.setSelection(index);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
         // The selected item must be an ActivatedItem, so index has to point at a palette entry.
-        SkuInfo.Palette pa = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit2.Palette pa = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
         skuData.setPalette(pa);
         skuData.setPaletteChanged(true);
         onPaletteChanged(pa);

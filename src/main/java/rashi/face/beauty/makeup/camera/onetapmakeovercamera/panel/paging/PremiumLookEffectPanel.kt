@@ -70,7 +70,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
     return object : View.OnClickListener {
       override fun onClick(v: View?) {
         YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM,
-                mCameraUiInterface.mode, mCameraUiInterface.tabCategory2).send()
+                camera.mode, camera.tabCategory2).send()
         if (activity != null) {
           ActivityHelper.openWebStore(activity as Activity, IAPWebStoreHelper.buildTypeUrl(), "Live")
         }
