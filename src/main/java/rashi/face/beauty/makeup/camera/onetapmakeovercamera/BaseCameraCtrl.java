@@ -285,4 +285,20 @@ public abstract class BaseCameraCtrl implements SurfaceHolder.Callback, CameraPa
     /** A panel's SKU list was shown (index > 0) or hidden (index 0). */
     public void onVisibilityChanged(SkuUnit skuUnit, int skuIndex) {
     }
+
+    /**
+     * Premium looks stay locked on the camera pages; a look panel still lets a premium user
+     * through.
+     */
+    public boolean isPremiumLookLocked() {
+        return true;
+    }
+
+    /** Whether the selected look is still applied on the preview. */
+    public void setLookApplied(boolean applied) {
+    }
+
+    /** Whether the look selection changed since it was last applied. */
+    public void setSelectionChanged(boolean changed) {
+    }
 }

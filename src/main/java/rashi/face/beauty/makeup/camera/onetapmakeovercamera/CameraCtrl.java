@@ -751,6 +751,14 @@ public class CameraCtrl extends BaseCameraCtrl {
         return currentCategory.getTabCategory();
     }
 
+    /** A look that is no longer applied is no longer the selected one. */
+    @Override
+    public void setLookApplied(boolean applied) {
+        if (!applied) {
+            setSelectedLook(null);
+        }
+    }
+
     @Override
     public boolean isPreviewOnly() {
         return isPreviewLaunch(activity.getIntent());

@@ -141,7 +141,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.GpuBenchmarkActivi
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.DefaultEffects;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.EffectPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.LooksPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationLookHowToUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
@@ -321,9 +321,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         campaignRunnable = new Runnable() {
             @Override
             public void run() {
-                if (HangupFilters.forActivity(LiveCameraCtrl.this.activity).pass() && currentPanel instanceof LooksPanel
+                if (HangupFilters.forActivity(LiveCameraCtrl.this.activity).pass() && currentPanel instanceof BasePanelFragment
                         && BrandCampaignPreferences.getInstance().isEnabled()) {
-                    ((LooksPanel) currentPanel).showBrandCampaign();
+                    ((BasePanelFragment) currentPanel).showBrandCampaign();
                     return;
                 }
             }
@@ -477,7 +477,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // Keeps the current face smoothing alongside the original look, and the group reports the
         // reset look as its look. A failure is ignored.
         final YMKPrimitiveData.PrimitiveResult defaultLook = (YMKPrimitiveData.PrimitiveResult) PanelDataCenter.getLook("default_original_looks").d();
-        FutureUtils.addCallback(LooksPanel.applyLook(getCameraController().newConfigurationBuilder(), defaultLook),
+        FutureUtils.addCallback(BasePanelFragment.applyLook(getCameraController().newConfigurationBuilder(), defaultLook),
                 new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
                     @Override
                     public void onSuccess(final ApplyEffectCtrl.EffectConfiguration resetConfig) {
@@ -699,10 +699,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void updatePanelMode() {
         LiveMakeupPanel panel = currentPanel;
-        if (!(panel instanceof LooksPanel)) {
+        if (!(panel instanceof BasePanelFragment)) {
             return;
         }
-        ((LooksPanel) panel).setPhotoMode(previewType.isPhoto());
+        ((BasePanelFragment) panel).setPhotoMode(previewType.isPhoto());
     }
 
     private void interceptIfNeeded() {
@@ -1316,7 +1316,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void applyLookEffect(YMKPrimitiveData.PrimitiveResult look) {
         // Paired with the decrement in onComplete below.
         increaseApplyingEffectCount();
-        ChainableFuture.wrap(LooksPanel.applyLook(getCameraController().newConfigurationBuilder(), look))
+        ChainableFuture.wrap(BasePanelFragment.applyLook(getCameraController().newConfigurationBuilder(), look))
                 .transform((Function<ApplyEffectCtrl.EffectConfiguration, ListenableFuture>) effect -> applyEffect(effect))
                 .subscribe(new DefaultFutureCallback<ListenableFuture<ApplyEffectCtrl.EffectConfiguration>>() {
                     @Override
@@ -2662,7 +2662,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         private void refreshPanel() {
             // Refreshes only for effects applied for the looks panel, and only when the current
             // panel is an effect panel.
-            if (targetClass == LooksPanel.class) {
+            if (targetClass == BasePanelFragment.class) {
                 LiveMakeupPanel panel = categoryCtrl.getCurrentPanel();
                 if (panel instanceof EffectPanel) {
                     ((EffectPanel) panel).refreshApplyState();

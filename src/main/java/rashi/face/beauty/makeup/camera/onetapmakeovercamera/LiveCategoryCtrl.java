@@ -747,7 +747,7 @@ public class LiveCategoryCtrl
 			YMKLiveCamEvent.setEntrySource(category.eventName);
 			// byClick decides between a FEATURE_CLICK and a FEATURE_SLIP event. hostRef.get() is
 			// dereferenced here without a null check.
-			new YMKLiveCamEvent((byClick) ? YMKLiveCamEvent.Operation.FEATURE_CLICK : YMKLiveCamEvent.Operation.FEATURE_SLIP, hostRef.get().getEventSource(), hostRef.get().getEventMode()).send();
+			new YMKLiveCamEvent((byClick) ? YMKLiveCamEvent.Operation.FEATURE_CLICK : YMKLiveCamEvent.Operation.FEATURE_SLIP, hostRef.get().getMode(), hostRef.get().getTabCategory2()).send();
 			YMKLiveCamEvent.setChangeFeature(true);
 		}
 

@@ -127,11 +127,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return clearEffect();
         }
 
-        final ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getApplyEffectCtrl().newConfigurationBuilder()
+        final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getApplyEffectCtrl().newConfigurationBuilder()
                 .beautyMode(getBeautyMode())
                 .makeupConfig(makeupState);
         PanelDataCenter.saveMakeupConfig(getBeautyMode(), makeupState);
-        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getApplyEffectCtrl().apply(builder.build());
+        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getApplyEffectCtrl().apply(builder.build());
         // When the apply finishes, the picker is refilled from the registry colours on the main
         // thread.
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
@@ -261,7 +261,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             protected void onChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    applyProgressToCamera(progress, -1, cameraPage);
+                    applyProgressToCamera(progress, -1, camera);
                 }
             }
         };
@@ -271,7 +271,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             protected void onChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    applyProgressToCamera(-1, progress, cameraPage);
+                    applyProgressToCamera(-1, progress, camera);
                 }
             }
         };
@@ -311,7 +311,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     @Override
     protected int getLayoutId() {
-        if (cameraPage.isVideoMode()) {
+        if (camera.isVideoMode()) {
             return R.layout.panel_unit_live_2gridview_video_contour;
         }
         return R.layout.panel_unit_live_2gridview_camera_contour;
@@ -667,14 +667,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 }
                 logSkuSets(originalColors);
 
-                final ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getApplyEffectCtrl().newConfigurationBuilder()
+                final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getApplyEffectCtrl().newConfigurationBuilder()
                         .beautyMode(getBeautyMode())
                         .previewMode(tryoutState.isPreviewMode())
                         .makeupConfig(stateData);
                 PanelDataCenter.saveMakeupConfig(getBeautyMode(), stateData);
                 final ApplyEffectCtrl.EffectConfiguration config = builder.build();
 
-                return cameraPage.getApplyEffectCtrl().apply(config);
+                return camera.getApplyEffectCtrl().apply(config);
             }
 
         });

@@ -237,7 +237,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
         }
 
-        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = cameraController.getEffectController().newConfigurationBuilder()
+        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = camera.getEffectController().newConfigurationBuilder()
                 .createFeature(getBeautyMode())
                 .setAllPaletteIds(paletteGuid)
                 .setAllPatternIds(patternGuid)
@@ -251,7 +251,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         PanelDataCenter.recordSetting(getBeautyMode(), configurationBuilder.settingAt(0));
 
         final ApplyEffectCtrl.EffectConfiguration configuration = configurationBuilder.build();
-        return cameraController.getEffectController().apply(configuration);
+        return camera.getEffectController().apply(configuration);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Paired with onDestroy. When the device tier preference is off, effect settings are
         // enabled for the panel's lifetime and disabled again on destroy.
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            cameraController.getEffectController().getSettings().setEnabled(true);
+            camera.getEffectController().getSettings().setEnabled(true);
         }
 
         setupCategoryButton();
@@ -517,7 +517,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            cameraController.getEffectController().getSettings().setEnabled(false);
+            camera.getEffectController().getSettings().setEnabled(false);
         }
     }
 
@@ -882,7 +882,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     @Override
     SkuUnit2.Builder attachCamera(EditViewDataCenter editViewDataCenter) {
         SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
-                .setSkuProvider(cameraController.getSkuRepository())
+                .setSkuProvider(camera.getSkuRepository())
                 .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 unit, SkuMetadata sku, boolean defaultSelect) {
@@ -1004,7 +1004,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                     // The analytics event is sent for intermediate moves, not for the final one.
                     if (!lastMove) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY,
-                                cameraController.getCurrentMode(), cameraController.getCurrentTab()).send();
+                                camera.getMode(), camera.getTabCategory2()).send();
                     }
                 }
             }
@@ -1021,7 +1021,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                     hideCloseButton();
                     if (!lastMove) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY,
-                                cameraController.getCurrentMode(), cameraController.getCurrentTab()).send();
+                                camera.getMode(), camera.getTabCategory2()).send();
                     }
                 }
             }

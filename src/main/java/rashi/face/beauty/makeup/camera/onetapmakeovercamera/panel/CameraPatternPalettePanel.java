@@ -91,8 +91,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent event) {
-                if (cameraController.getHintView() != null) {
-                    cameraController.getHintView().showHint(R.string.ask_your_beauty_advisor_for_help);
+                if (camera.getHintView() != null) {
+                    camera.getHintView().showHint(R.string.ask_your_beauty_advisor_for_help);
                 }
                 return true;
             }
@@ -140,28 +140,28 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 DisplayUtils.getColor2(R.color.camera_panel_background_full_transparent);
         final int videoTransCol = DisplayUtils.getColor2(R.color.camera_panel_background_transparent_video);
         final int nonTransCol = DisplayUtils.getColor2(R.color.camera_panel_background);
-        int leftChooserCol = cameraPage.isTransparentUi() || isConsultation || hasMeetingInfo || isDirectEntry ? transCol : nonTransCol;
+        int leftChooserCol = camera.isTransparentUi() || isConsultation || hasMeetingInfo || isDirectEntry ? transCol : nonTransCol;
 
         // Hair panels are transparent only while the color picker downloader is inactive.
         if (isHairCategory && !SkuDownloader.colorPickerDownloader.isActive()) {
             findView(R.id.liveColorContainerView).setBackgroundColor(transCol);
             findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transCol);
             findView(R.id.camera_pattern_menu_container).setBackgroundColor(transCol);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(cameraPage.isVideoMode() ? videoTransCol : nonTransCol);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(camera.isVideoMode() ? videoTransCol : nonTransCol);
         } else {
-            findView(R.id.liveColorContainerView).setBackgroundColor(cameraPage.isVideoMode() ? videoTransCol : leftChooserCol);
-            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(cameraPage.isVideoMode() ? videoTransCol : leftChooserCol);
-            findView(R.id.camera_pattern_menu_container).setBackgroundColor(cameraPage.isVideoMode() ? videoTransCol : leftChooserCol);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(cameraPage.isVideoMode() ? videoTransCol : leftChooserCol);
+            findView(R.id.liveColorContainerView).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
         }
 
-        final int closeTransCol = cameraPage.isVideoMode() ? videoTransCol : DisplayUtils.getColor2(R.color.camera_panel_close_button_haf_transparent);
+        final int closeTransCol = camera.isVideoMode() ? videoTransCol : DisplayUtils.getColor2(R.color.camera_panel_close_button_haf_transparent);
         final int closebuttonCol = DisplayUtils.getColor2(R.color.camera_panel_close_button);
-        final int statusCol = cameraPage.isTransparentUi() || isHairCategory ? closeTransCol : closebuttonCol;
+        final int statusCol = camera.isTransparentUi() || isHairCategory ? closeTransCol : closebuttonCol;
         closeButtonContainer.setBackgroundColor(statusCol);
         skuCloseContainer.setBackgroundColor(statusCol);
 
-        if (cameraPage.isVideoMode()) {
+        if (camera.isVideoMode()) {
             ImageView img = (ImageView) closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image);
             img.setImageResource(R.drawable.image_selector_video_feature_icon);
 
@@ -212,7 +212,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected int getLayoutId() {
-        return cameraPage.isVideoMode() ?
+        return camera.isVideoMode() ?
                 R.layout.panel_unit_live_2gridview_video :
                 R.layout.panel_unit_live_2gridview_camera;
     }
@@ -287,11 +287,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     final void initPaletteItems() {
         if (skuState.isHost() && skuState.isActive()) {
             Map<String, QueryProductBySkuResponse> paletteCostMap = VideoConsultationUtility.getInstance().getProductMap();
-            paletteAdapter.setProducts(paletteCostMap, cameraController);
+            paletteAdapter.setProducts(paletteCostMap, camera);
         }
 
         if (VideoConsultationUtility.getInstance().isInSession()) {
-            SkuBallController paletteOnBall = new SkuBallController(skuUnit.getSkuType(), cameraController.getEffectApplier());
+            SkuBallController paletteOnBall = new SkuBallController(skuUnit.getSkuType(), camera.getEffectApplier());
             paletteOnBall.setDisabledCondition(this::isCameraNotStarted);
 
             if (!isSkuEnabled) {
@@ -300,7 +300,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 paletteOnBall.bindWithHandler(paletteAdapter, new SkuBallController.ItemClickHandler(getActivity(), paletteAdapter, getPanelConfig()) {
                     @Override
                     protected void sendAddToCartEvent(SkuUnit.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, cameraPage.getEventSource(), cameraPage.getEventSourceId())
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getTabCategory2())
                                 .addFeatureGuids(
                                         CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(),
                                         i.getSkuGuid(), i.getSkuItem().getGuid())
@@ -311,7 +311,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     protected void addToCart(SkuUnit.ItemHolder<?> i) {
                         // The product ID comes only from productCache. A SKU whose price was never
                         // queried here is reported as not available.
-                        Long cartId = cameraPage.getShoppingCartWidget().getCartId();
+                        Long cartId = camera.getShoppingCartWidget().getCartId();
                         // query product ID by SKU
                         final String sku = SkuTemplateUtils.isPatternSku(CameraPatternPalettePanel.this.getBeautyMode()) ?
                                 skuUnit.getSelectedPattern().getPatternSku() : skuUnit.getSelectedPalette().getPaletteSku();
@@ -339,7 +339,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private boolean isCameraNotStarted() {
-        return !cameraPage.isCameraStarted();
+        return !camera.isCameraStarted();
     }
 
     /**
@@ -411,11 +411,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         logWithMessage("setupRecyclerView");
 
         paletteRecyclerView = getPaletteRecyclerView();
-        paletteAdapter = createPaletteAdapter(cameraPage.isVideoMode());
+        paletteAdapter = createPaletteAdapter(camera.isVideoMode());
         paletteAdapter.setOnItemTouchListener(touchListener);
 
         patternRecyclerView = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
-        patternAdapter = createPatternAdapter(patternRecyclerView, cameraPage.isVideoMode());
+        patternAdapter = createPatternAdapter(patternRecyclerView, camera.isVideoMode());
 
         patternAdapter.setOnItemTouchListener(touchListener);
         trace.close();
@@ -749,7 +749,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "needToApply");
                 if (skuState.shouldTrackEffect()) {
                     ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f = applyEmptyEffect();
-                    cameraController.trackEffect(f);
+                    camera.trackEffect(f);
                 } else {
                     applyEmptyEffect();
                 }
@@ -926,8 +926,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (cameraPage != null && cameraPage.getShoppingCartWidget() != null) {
-                        Long cartId = cameraPage.getShoppingCartWidget().getCartId();
+                    if (camera != null && camera.getShoppingCartWidget() != null) {
+                        Long cartId = camera.getShoppingCartWidget().getCartId();
                         addProductToCart(response.productId, cartId);
                     }
 
@@ -938,7 +938,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             response.skuGuid, response.skuItemGuid)
                                     .send();
                         } else {
-                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, cameraPage.getEventSource(), cameraPage.getEventSourceId())
+                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, camera.getMode(), camera.getTabCategory2())
                                     .addFeatureGuids(getBeautyMode().getEventFeature(),
                                             response.skuGuid, response.skuItemGuid)
                                     .send();
@@ -1071,7 +1071,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             @Override
             public void onSuccess(AddProductResponse result) {
                 if(result != null && HangupFilters.forActivity(getActivity()).pass()) {
-                    cameraPage.getShoppingCartWidget().updateCartItem(result.cartId, result.totalQuantity);
+                    camera.getShoppingCartWidget().updateCartItem(result.cartId, result.totalQuantity);
                     Toasts.showCustomView(getActivity(), R.layout.add_to_cart);
                 }
             }
@@ -1101,7 +1101,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     private class AddToCartClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            ShoppingCartWidget shoppingCartWidget = cameraPage.getShoppingCartWidget();
+            ShoppingCartWidget shoppingCartWidget = camera.getShoppingCartWidget();
             String productSku = "";
             if (SkuTemplateUtils.isPatternSku(getBeautyMode())) {
                 productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPatternSku();
@@ -1185,7 +1185,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 paletteAdapter.setSelectedIndex(paletteAdapter.indexOf(paletteAdapter.appliedSetting.getPaletteGuid()));
                 if (skuState.isHost() && skuState.isActive()) {
                     Map<String, QueryProductBySkuResponse> paletteCostMap = VideoConsultationUtility.getInstance().getProductMap();
-                    paletteAdapter.setProducts(paletteCostMap, cameraController);
+                    paletteAdapter.setProducts(paletteCostMap, camera);
                 } else {
                     paletteAdapter.clearProducts();
                 }

@@ -39,11 +39,11 @@ public final class ConsultationLooksPanel extends BasePanelFragment implements F
     }
 
     @Override
-    protected LooksAdapter.TouchListener getTouchListener() {
+    protected LookAdapter.TouchListener getTouchListener() {
         return touchListener;
     }
 
-    private final LooksAdapter.TouchListener touchListener = new LooksAdapter.TouchListener() {
+    private final LookAdapter.TouchListener touchListener = new LookAdapter.TouchListener() {
         GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {

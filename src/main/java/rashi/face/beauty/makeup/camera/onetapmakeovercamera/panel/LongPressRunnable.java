@@ -75,9 +75,9 @@ class LongPressRunnable implements Runnable {
     private void applyEffect(int originalType, LookEffectItem favoriteEffectStatus) {
         // Only a CameraCtrl controller can show the menu; with any other controller the long press
         // does nothing.
-        if (this.touchListener.panel.cameraController instanceof CameraCtrl) {
+        if (this.touchListener.panel.camera instanceof CameraCtrl) {
             boolean isFavorite = favoriteEffectStatus.isFavorite();
-            ((CameraCtrl) this.touchListener.panel.cameraController).showLookActionMenu(isFavorite, originalType, new CameraActionCallback(this, isFavorite, favoriteEffectStatus), () -> showLongPressHint());
+            ((CameraCtrl) this.touchListener.panel.camera).showLookActionMenu(isFavorite, originalType, new CameraActionCallback(this, isFavorite, favoriteEffectStatus), () -> showLongPressHint());
         }
     }
 
@@ -91,7 +91,7 @@ class LongPressRunnable implements Runnable {
     void addFavorite(LookEffectItem item) {
         // The analytics event is sent even when the guid is empty, though no favorite is then
         // added.
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, this.touchListener.panel.cameraController.getEventSource(), this.touchListener.panel.cameraController.getEventMode()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, this.touchListener.panel.camera.getMode(), this.touchListener.panel.camera.getTabCategory2()).send();
         String guid = item.getGuid();
         if (!TextUtils.isEmpty(guid)) {
             this.touchListener.panel.addDisposable(PanelDataCenter.addFavoriteLook(guid).observeOn(AndroidSchedulers.mainThread()).subscribe(favoriteLookInfo -> onAddFavoriteSucceeded(item, favoriteLookInfo), throwable -> logAddFavoriteError(throwable)));
@@ -118,7 +118,7 @@ class LongPressRunnable implements Runnable {
     }
 
     void removeFavorite(LookEffectItem item) {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, this.touchListener.panel.cameraController.getEventSource(), this.touchListener.panel.cameraController.getEventMode()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, this.touchListener.panel.camera.getMode(), this.touchListener.panel.camera.getTabCategory2()).send();
         String guid = item.getGuid();
         if (!TextUtils.isEmpty(guid)) {
             this.touchListener.panel.addDisposable(PanelDataCenter.removeFavoriteLook(guid).observeOn(AndroidSchedulers.mainThread()).subscribe(pair -> onRemoveFavoriteSucceeded(item, pair), throwable -> logRemoveFavoriteError(throwable)));
@@ -189,7 +189,7 @@ class LongPressRunnable implements Runnable {
     }
 
     private void resetCameraState() {
-        this.touchListener.panel.cameraController.setMakeupEnabled(false);
-        this.touchListener.panel.cameraController.setLookEnabled(false);
+        this.touchListener.panel.camera.setLookApplied(false);
+        this.touchListener.panel.camera.setSelectionChanged(false);
     }
 }

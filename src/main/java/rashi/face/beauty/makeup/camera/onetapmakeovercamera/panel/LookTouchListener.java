@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 /**
  * Tells a tap from a 250 ms long press on look items.
  */
-class LookTouchListener implements LookListAdapter.TouchListener {
+class LookTouchListener implements LookAdapter.TouchListener {
     MotionEvent lastEvent;
     final BasePanelFragment panel;
     int position;

@@ -10,7 +10,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView
  */
 class MakeupLookPanel(
         panel: BasePanelFragment,
-        cameraCtrl: CameraPageView) : BaseLookPanel<LookEffectItem.BaseLookItem>(panel, cameraCtrl) {
+        cameraCtrl: CameraPageView) : LookAdapter<LookEffectItem.BaseLookItem>(panel, cameraCtrl) {
 
     override fun isAutoLoad(): Boolean = true
 

@@ -101,9 +101,9 @@ class LongPressAction implements Runnable {
 
     private void requestCameraLook(int chooseFlags, LookEffectItem lookItem) {
         // With any other controller type, no actions are shown.
-        if (touchHandler.panel.cameraController instanceof CameraCtrl) {
+        if (touchHandler.panel.camera instanceof CameraCtrl) {
             boolean isFav = lookItem.isFavorite();
-            ((CameraCtrl) touchHandler.panel.cameraController).showLookActionMenu(isFav, chooseFlags,
+            ((CameraCtrl) touchHandler.panel.camera).showLookActionMenu(isFav, chooseFlags,
                     new LookActionCallback(this, isFav, lookItem), this::showDelayedHint);
         }
     }
@@ -120,7 +120,7 @@ class LongPressAction implements Runnable {
 
     void longPressFavorite(final LookEffectItem lookItem) {
         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE,
-                touchHandler.panel.cameraController.getSource(), touchHandler.panel.cameraController.getMode()).send();
+                touchHandler.panel.camera.getMode(), touchHandler.panel.camera.getTabCategory2()).send();
 
         // The event is sent before this check, so it is logged even when the id is empty. With an
         // empty id nothing is stored and the item keeps its flag.
@@ -162,7 +162,7 @@ class LongPressAction implements Runnable {
      */
     void removeFavorite(final LookEffectItem lookItem) {
         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE,
-                touchHandler.panel.cameraController.getSource(), touchHandler.panel.cameraController.getMode()).send();
+                touchHandler.panel.camera.getMode(), touchHandler.panel.camera.getTabCategory2()).send();
 
         String lookItemIdInPack = lookItem.getItemId();
         if (TextUtils.isEmpty(lookItemIdInPack)) {
@@ -233,7 +233,7 @@ class LongPressAction implements Runnable {
     }
 
     private void resetCameraState() {
-        touchHandler.panel.cameraController.setLookApplied(false);
-        touchHandler.panel.cameraController.setSelectionChanged(false);
+        touchHandler.panel.camera.setLookApplied(false);
+        touchHandler.panel.camera.setSelectionChanged(false);
     }
 }

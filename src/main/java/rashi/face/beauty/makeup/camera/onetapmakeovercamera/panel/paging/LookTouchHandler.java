@@ -35,7 +35,7 @@ class LookTouchHandler implements LookEffectAdapter.TouchListener {
         }
         LookEffectItem.BaseItem item = panel.lookAdapter.getLookItem(position);
         if (item != null && item.lookType == LookType.PREMIUM
-                && panel.cameraController.isPremiumLookLocked()
+                && panel.camera.isPremiumLookLocked()
                 && !IAPInfo.getInstance().isPremium()) {
             // Locked premium looks swallow the touch without recording position or event.
             return true;
