@@ -141,7 +141,7 @@ class LongPressAction implements Runnable {
      * set the favorite preferences.
      */
     private void onFavoriteAdded(LookEffectItem lookItem, FavoriteLookInfo favoriteLookInfo) throws Exception {
-        Log.i(TAG, "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getLookId());
+        Log.i(TAG, "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getGuid());
         lookItem.setFavorite(true);
         refreshLookPanel(true);
         touchHandler.panel.notifyFavoriteChanged(lookItem);
@@ -194,7 +194,7 @@ class LongPressAction implements Runnable {
                 if (removeLookSuccess) {
                     refreshLookPanel(false);
                 } else {
-                    touchHandler.panel.lookAdapter.refresh();
+                    touchHandler.panel.lookAdapter.notifyDataSetChanged();
                 }
             }
             touchHandler.panel.notifyFavoriteChanged(lookItem);
@@ -207,7 +207,7 @@ class LongPressAction implements Runnable {
 
     private void refreshLookPanel(boolean isAppliedFavoriteAndLook) {
         touchHandler.panel.reloadLooks(isAppliedFavoriteAndLook);
-        touchHandler.panel.lookAdapter.refresh();
+        touchHandler.panel.lookAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -49,8 +49,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
   private var downloadTask: TemplateDownloader? = null
 
 
-  override val isAutoLoadEnabled: Boolean
-    get() = true
+  override fun isAutoLoadEnabled(): Boolean = true
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
@@ -111,7 +110,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
             selectedLook = LookInfo(lookGuid, collectionGuid, pos == -1)
             pendingAction.run()
           } else { //collection not exist
-            val busySession = openDefaultSession()
+            val busySession = supportUnit
             addDisposable(CollectionDownloader.observeCollectionReady(collectionGuid!!)
                     .a(CollectionGuidResolver(collectionGuid))
                     .a((CollectionValidPredicate(lookGuid)))
