@@ -301,4 +301,24 @@ public abstract class BaseCameraCtrl implements SurfaceHolder.Callback, CameraPa
     /** Whether the look selection changed since it was last applied. */
     public void setSelectionChanged(boolean changed) {
     }
+
+    /** True while the camera takes videos; the panels then use their video colours and layouts. */
+    public boolean isVideoMode() {
+        return false;
+    }
+
+    /** True while the camera takes photos. */
+    public boolean isPhotoMode() {
+        return !isVideoMode();
+    }
+
+    /** True when the panels are drawn see-through over the preview. */
+    public boolean isTransparentUi() {
+        return false;
+    }
+
+    /** True while the camera is the user's side of a video consultation. */
+    public boolean isVideoConsultationMode() {
+        return false;
+    }
 }

@@ -751,6 +751,11 @@ public class CameraCtrl extends BaseCameraCtrl {
         return currentCategory.getTabCategory();
     }
 
+    @Override
+    public boolean isVideoMode() {
+        return isVideoMode(activity.getIntent());
+    }
+
     /** A look that is no longer applied is no longer the selected one. */
     @Override
     public void setLookApplied(boolean applied) {

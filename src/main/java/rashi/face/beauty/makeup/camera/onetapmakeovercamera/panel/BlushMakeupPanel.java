@@ -78,7 +78,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
             reportMissingColor();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
-        ApplyEffectCtrl.ConfigurationBuilder builder = appController.getApplyEffectCtrl()
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl()
                 .newConfigurationBuilder().createFeature(getBeautyMode())
                 .setAllPatternIds(patternId)
                 .setAllPaletteIds(paletteId)
@@ -90,7 +90,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
         PanelDataCenter.recordSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
         ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f =
-                appController.getApplyEffectCtrl().apply(configuration);
+                camera.getCameraConfig().getEffectCtrl().apply(configuration);
         FutureUtils.attachOn(f, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
             @Override
             public void cleanup() {
@@ -291,7 +291,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                     // The picker is synced to the item's colors, all at the first color's
                     // intensity, before the effect is applied.
                     applyColors(colors, colors.get(0).getIntensity());
-                    ApplyEffectCtrl.ConfigurationBuilder builder = appController.getApplyEffectCtrl()
+                    ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl()
                             .newConfigurationBuilder().createFeature(getBeautyMode())
                             .setAllPatternIds(item.getPatternId())
                             .setAllPaletteIds(item.getPaletteId())
@@ -302,7 +302,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                     // recorded before build.
                     PanelDataCenter.recordSetting(getBeautyMode(), builder.settingAt(0));
                     ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
-                    return appController.getApplyEffectCtrl().apply(configuration);
+                    return camera.getCameraConfig().getEffectCtrl().apply(configuration);
                 }
             }
         });

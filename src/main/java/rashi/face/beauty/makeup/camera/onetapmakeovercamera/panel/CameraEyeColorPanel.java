@@ -63,7 +63,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // The seek bar test swaps in a layout that holds the two seek bars, with separate video
         // and camera variants.
         if (TestConfigHelper.getInstance().isSeekBarTestEnabled()) {
-            if (appController.isVideoMode()) {
+            if (camera.isVideoMode()) {
                 return R.layout.panel_unit_live_2gridview_video_seekbar;
             } else {
                 return R.layout.panel_unit_live_2gridview_camera_seekbar;
@@ -207,7 +207,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     private boolean canShowPalette() {
-        return !appController.isPhotoMode();
+        return !camera.isPhotoMode();
     }
 
     @Override
@@ -286,7 +286,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             intensity = sizeSeekBar.getProgress();
         }
 
-        ApplyEffectCtrl.ConfigurationBuilder builder = appController.getEffectCtrl().newConfigurationBuilder()
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(getBeautyMode()).setPatternId(patternId).setSkuId(skuId).setColors(colors).setIntensity(intensity)
                 .setLookVersion(featureFlags.getLookVersion())
         ;
@@ -295,7 +295,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         PanelDataCenter.applySetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
 
-        ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = appController.getEffectCtrl().apply(configuration);
+        ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(configuration);
 
         // colors is reassigned above, so it is not effectively final and cannot be captured
         // directly.
@@ -644,7 +644,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 CameraEyeColorPanel.this.logSkuSets(colors);
                 // The minor id is used as the pattern and the major id as the sku; no intensity is
                 // set here.
-                ApplyEffectCtrl.ConfigurationBuilder builder = appController.getEffectCtrl().newConfigurationBuilder()
+                ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternId(makeupItem.getMinorId())
                         .setSkuId(makeupItem.getMajorId())
@@ -653,7 +653,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 ;
                 PanelDataCenter.applySetting(getBeautyMode(), builder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
-                return appController.getEffectCtrl().apply(configuration);
+                return camera.getCameraConfig().getEffectCtrl().apply(configuration);
             }
         });
         colorPicker.showPhotoButton();

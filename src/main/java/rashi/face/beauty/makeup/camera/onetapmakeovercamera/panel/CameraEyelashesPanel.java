@@ -72,7 +72,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             this.onColorMissing();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            ApplyEffectCtrl.ConfigurationBuilder builder = this.appController.getApplyEffectCtrl().newConfigurationBuilder()
+            ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .createFeature(this.getBeautyMode())
                     .setAllPatternIds(patternId)
                     .setAllPaletteIds(paletteId)
@@ -82,7 +82,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             // configuration that is applied.
             PanelDataCenter.recordSetting(this.getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
-            ListenableFuture future = this.appController.getApplyEffectCtrl().applyAsync(configuration);
+            ListenableFuture future = this.camera.getCameraConfig().getEffectCtrl().applyAsync(configuration);
             FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
                 @Override
                 public void cleanup() {
@@ -302,7 +302,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 } else {
                     // The first color's intensity is applied to every color.
                     CameraEyelashesPanel.this.applyColors(colors, colors.get(0).getIntensity());
-                    ApplyEffectCtrl.ConfigurationBuilder builder = CameraEyelashesPanel.this.appController.getApplyEffectCtrl().newConfigurationBuilder()
+                    ApplyEffectCtrl.ConfigurationBuilder builder = CameraEyelashesPanel.this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                             .createFeature(CameraEyelashesPanel.this.getBeautyMode())
                             .setAllPatternIds(item.getMinorId())
                             .setAllPaletteIds(item.getMajorId())
@@ -310,7 +310,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                             .setAllLookVersions(CameraEyelashesPanel.this.lookVersionSource.getLookVersion());
                     PanelDataCenter.recordSetting(CameraEyelashesPanel.this.getBeautyMode(), builder.settingAt(0));
                     ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
-                    return CameraEyelashesPanel.this.appController.getApplyEffectCtrl().applyAsync(configuration);
+                    return CameraEyelashesPanel.this.camera.getCameraConfig().getEffectCtrl().applyAsync(configuration);
                 }
             }
         });

@@ -127,11 +127,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return clearEffect();
         }
 
-        final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getApplyEffectCtrl().newConfigurationBuilder()
+        final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .beautyMode(getBeautyMode())
                 .makeupConfig(makeupState);
         PanelDataCenter.saveMakeupConfig(getBeautyMode(), makeupState);
-        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getApplyEffectCtrl().apply(builder.build());
+        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(builder.build());
         // When the apply finishes, the picker is refilled from the registry colours on the main
         // thread.
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
@@ -180,13 +180,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .contour(contourSetting)
                 .intensity(stateData != null ? stateData.getIntensity() : 50)
                 .build();
-        ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getApplyEffectCtrl().newConfigurationBuilder()
+        ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .beautyMode(BeautyMode.FACE_CONTOUR)
                 .makeupConfig(makeupState);
         PanelDataCenter.saveMakeupConfig(BeautyMode.FACE_CONTOUR, makeupState);
         // The apply future is not observed; the config is saved before the apply regardless of its
         // outcome.
-        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getApplyEffectCtrl().apply(builder.build());
+        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getCameraConfig().getEffectCtrl().apply(builder.build());
     }
 
 
@@ -667,14 +667,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 }
                 logSkuSets(originalColors);
 
-                final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getApplyEffectCtrl().newConfigurationBuilder()
+                final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .beautyMode(getBeautyMode())
                         .previewMode(tryoutState.isPreviewMode())
                         .makeupConfig(stateData);
                 PanelDataCenter.saveMakeupConfig(getBeautyMode(), stateData);
                 final ApplyEffectCtrl.EffectConfiguration config = builder.build();
 
-                return camera.getApplyEffectCtrl().apply(config);
+                return camera.getCameraConfig().getEffectCtrl().apply(config);
             }
 
         });

@@ -507,7 +507,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .setOmbreLineOffset(contourItem.getOmbreLineOffset()).setOmbreRange(contourItem.getOmbreRange())
                         .setParams(contourItem.getParams());
                 CameraHairCategoryPanel.this.showColors(makeupColors);
-                ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = CameraHairCategoryPanel.this.camera.getApplyEffectCtrl()
+                ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl()
                         .newConfigurationBuilder().setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode())
                         .setPaletteGuid(contourItem.getPaletteId()).setPatternGuid(contourItem.getPatternId()).setColors(makeupColors)
                         .setSkuSetGuid(CameraHairCategoryPanel.this.isSkuSet()
@@ -518,7 +518,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // the apply future later fails.
                 PanelDataCenter.saveEffect(CameraHairCategoryPanel.this.getBeautyMode(), configurationBuilder.buildEntry(0));
                 ApplyEffectCtrl.EffectConfiguration effectConfiguration = configurationBuilder.build();
-                return CameraHairCategoryPanel.this.camera.getApplyEffectCtrl().apply(effectConfiguration);
+                return CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl().apply(effectConfiguration);
             }
         });
         this.colorPickerUnit.init();
@@ -649,7 +649,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), colors));
             }
         }
-        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = this.camera.getApplyEffectCtrl().newConfigurationBuilder()
+        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(getBeautyMode()).setPaletteGuid(paletteGuid).setPatternGuid(patternGuid).setSkuSetGuid(skuSetGuid)
                 .setColors(colors).setColorPayload(colorPayloadBuilder.build()).setLiveSetting(this.liveSettings.getValue());
         // skuSetData is non-null only in sku-set mode, so only set effects are saved with sku
@@ -660,7 +660,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             PanelDataCenter.saveEffect(getBeautyMode(), configurationBuilder.buildEntry(0));
         }
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = configurationBuilder.build();
-        ListenableFuture future = this.camera.getApplyEffectCtrl().apply(effectConfiguration);
+        ListenableFuture future = this.camera.getCameraConfig().getEffectCtrl().apply(effectConfiguration);
         // Cleanup runs on the main thread and checks isSkuSet() again at that moment, so a mode
         // switch while the effect applies changes what gets shown.
         FutureUtils.attach(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {

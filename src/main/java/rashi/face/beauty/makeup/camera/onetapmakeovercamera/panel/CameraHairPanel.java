@@ -237,7 +237,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
         }
 
-        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = camera.getEffectController().newConfigurationBuilder()
+        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .createFeature(getBeautyMode())
                 .setAllPaletteIds(paletteGuid)
                 .setAllPatternIds(patternGuid)
@@ -251,7 +251,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         PanelDataCenter.recordSetting(getBeautyMode(), configurationBuilder.settingAt(0));
 
         final ApplyEffectCtrl.EffectConfiguration configuration = configurationBuilder.build();
-        return camera.getEffectController().apply(configuration);
+        return camera.getCameraConfig().getEffectCtrl().apply(configuration);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Paired with onDestroy. When the device tier preference is off, effect settings are
         // enabled for the panel's lifetime and disabled again on destroy.
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            camera.getEffectController().getSettings().setEnabled(true);
+            camera.getCameraConfig().getEffectCtrl().getSettings().setEnabled(true);
         }
 
         setupCategoryButton();
@@ -517,7 +517,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            camera.getEffectController().getSettings().setEnabled(false);
+            camera.getCameraConfig().getEffectCtrl().getSettings().setEnabled(false);
         }
     }
 

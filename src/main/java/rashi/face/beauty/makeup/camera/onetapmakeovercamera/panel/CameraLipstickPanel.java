@@ -163,7 +163,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     protected int getLayoutId() {
         // The video layout is used in consultation mode or during a meeting. The camera layout is
         // used otherwise.
-        return (this.appController.isVideoConsultationMode() || VideoConsultationUtility.isInMeeting()) ? R.layout.panel_unit_live_2gridview_video_lipstick : R.layout.panel_unit_live_2gridview_camera_lipstick;
+        return (this.camera.isVideoConsultationMode() || VideoConsultationUtility.isInMeeting()) ? R.layout.panel_unit_live_2gridview_video_lipstick : R.layout.panel_unit_live_2gridview_camera_lipstick;
     }
 
     @Override
@@ -181,9 +181,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.Builder().setBeautyMode(getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).build();
-        ApplyEffectCtrl.ConfigurationBuilder builder = this.appController.getEffectCtrl().newConfigurationBuilder().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(colors).setAllPayloads(this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
+        ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(colors).setAllPayloads(this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
         PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
-        ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = this.appController.getEffectCtrl().apply(builder.build());
+        ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = this.camera.getCameraConfig().getEffectCtrl().apply(builder.build());
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
             @Override
             public void cleanup() {
@@ -424,9 +424,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
                 CameraLipstickPanel.this.applyColors(item.getPatternId(), item.getPaletteId(), colors, colors.get(0).getIntensity());
                 ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(item.getPaletteId()).setPatternId(item.getPatternId()).build();
-                ApplyEffectCtrl.ConfigurationBuilder builder = CameraLipstickPanel.this.appController.getEffectCtrl().newConfigurationBuilder().createFeature(CameraLipstickPanel.this.getBeautyMode()).setAllPatternIds(item.getPatternId()).setAllPaletteIds(item.getPaletteId()).setAllColors(colors).setAllPayloads(CameraLipstickPanel.this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
+                ApplyEffectCtrl.ConfigurationBuilder builder = CameraLipstickPanel.this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(CameraLipstickPanel.this.getBeautyMode()).setAllPatternIds(item.getPatternId()).setAllPaletteIds(item.getPaletteId()).setAllColors(colors).setAllPayloads(CameraLipstickPanel.this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
                 PanelDataCenter.updateSetting(CameraLipstickPanel.this.getBeautyMode(), builder.settingAt(0));
-                return CameraLipstickPanel.this.appController.getEffectCtrl().apply(builder.build());
+                return CameraLipstickPanel.this.camera.getCameraConfig().getEffectCtrl().apply(builder.build());
             }
         });
         this.colorPicker.showPhotoButton();

@@ -311,7 +311,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     protected void addToCart(SkuUnit.ItemHolder<?> i) {
                         // The product ID comes only from productCache. A SKU whose price was never
                         // queried here is reported as not available.
-                        Long cartId = camera.getShoppingCartWidget().getCartId();
+                        Long cartId = camera.getCartWidget().getCartId();
                         // query product ID by SKU
                         final String sku = SkuTemplateUtils.isPatternSku(CameraPatternPalettePanel.this.getBeautyMode()) ?
                                 skuUnit.getSelectedPattern().getPatternSku() : skuUnit.getSelectedPalette().getPaletteSku();
@@ -926,8 +926,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (camera != null && camera.getShoppingCartWidget() != null) {
-                        Long cartId = camera.getShoppingCartWidget().getCartId();
+                    if (camera != null && camera.getCartWidget() != null) {
+                        Long cartId = camera.getCartWidget().getCartId();
                         addProductToCart(response.productId, cartId);
                     }
 
@@ -1071,7 +1071,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             @Override
             public void onSuccess(AddProductResponse result) {
                 if(result != null && HangupFilters.forActivity(getActivity()).pass()) {
-                    camera.getShoppingCartWidget().updateCartItem(result.cartId, result.totalQuantity);
+                    camera.getCartWidget().updateCartItem(result.cartId, result.totalQuantity);
                     Toasts.showCustomView(getActivity(), R.layout.add_to_cart);
                 }
             }
@@ -1101,7 +1101,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     private class AddToCartClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            ShoppingCartWidget shoppingCartWidget = camera.getShoppingCartWidget();
+            ShoppingCartWidget shoppingCartWidget = camera.getCartWidget();
             String productSku = "";
             if (SkuTemplateUtils.isPatternSku(getBeautyMode())) {
                 productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPatternSku();

@@ -90,7 +90,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.ConfigurationBuilder builder =
-                appController.getApplyEffectCtrl().newConfigurationBuilder()
+                camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .createFeature(getBeautyMode())
                         .setAllPatternIds(patternId)
                         .setAllPaletteIds(paletteId)
@@ -100,7 +100,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         // build.
         PanelDataCenter.getPatternIds(getBeautyMode(), builder.settingAt(0));
         final ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = appController.getApplyEffectCtrl().apply(configuration);
+        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(configuration);
         // Runs on the main thread once the apply future completes. The picker is refreshed with
         // the applied color unless consumePendingFlag() returns true.
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
@@ -343,7 +343,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 applyColors(colors, colors.get(0).getIntensity());
 
                 ApplyEffectCtrl.ConfigurationBuilder builder =
-                        appController.getApplyEffectCtrl().newConfigurationBuilder()
+                        camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                                 .createFeature(getBeautyMode())
                                 .setAllPatternIds(item.getPatternId())
                                 .setAllPaletteIds(item.getPaletteId())
@@ -352,7 +352,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 PanelDataCenter.getPatternIds(getBeautyMode(), builder.settingAt(0));
 
                 final ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
-                return appController.getApplyEffectCtrl().apply(configuration);
+                return camera.getCameraConfig().getEffectCtrl().apply(configuration);
             }
         });
 

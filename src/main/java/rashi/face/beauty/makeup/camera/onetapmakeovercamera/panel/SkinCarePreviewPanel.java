@@ -209,7 +209,7 @@ public class SkinCarePreviewPanel extends LiveBaseFragment
 		{
 			// Stops if the cart widget or a product id is missing. A sold-out product shows a
 			// toast and adds nothing.
-			final ShoppingCartWidget shoppingCartWidget = camera.getShoppingCartWidget();
+			final ShoppingCartWidget shoppingCartWidget = camera.getCartWidget();
 			final QueryProductBySkuResponse info = selectedProduct;
 			if (shoppingCartWidget == null)
 			{

@@ -79,7 +79,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
         }
 
         final ApplyEffectCtrl.ConfigurationBuilder builder =
-                camera.getApplyEffectCtrl().newConfiguration().createFeature(getBeautyMode())
+                camera.getCameraConfig().getEffectCtrl().newConfiguration().createFeature(getBeautyMode())
                 .setAllPaletteIds(skuKey)
                 .setAllColors(Collections.singletonList(makeupColor))
                 .setAllLookVersions(lookVersions.current());
@@ -89,7 +89,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
         PanelDataCenter.applySetting(this.getBeautyMode(), builder.settingAt(0));
 
         final ApplyEffectCtrl.EffectConfiguration config = builder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getApplyEffectCtrl().apply(config);
+        final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(config);
 
         // The callback runs on the main thread because it touches the picker.
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
@@ -302,7 +302,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         applyColors(colors, colors.get(0).getIntensity());
 
                         final ApplyEffectCtrl.ConfigurationBuilder builder =
-                                SkinTonerPanel.this.camera.getApplyEffectCtrl().newConfiguration().createFeature(SkinTonerPanel.this.getBeautyMode())
+                                SkinTonerPanel.this.camera.getCameraConfig().getEffectCtrl().newConfiguration().createFeature(SkinTonerPanel.this.getBeautyMode())
                                 .setAllPaletteIds(item.getPaletteId())
                                 .setAllColors(colors)
                                 .setAllLookVersions(SkinTonerPanel.this.lookVersions.current());
@@ -311,7 +311,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                         final ApplyEffectCtrl.EffectConfiguration config = builder.build();
 
-                        return SkinTonerPanel.this.camera.getApplyEffectCtrl().apply(config);
+                        return SkinTonerPanel.this.camera.getCameraConfig().getEffectCtrl().apply(config);
                     }
 
                     private void logResetError(Throwable e) throws

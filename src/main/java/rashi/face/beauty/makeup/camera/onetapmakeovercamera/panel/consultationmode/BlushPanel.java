@@ -43,7 +43,7 @@ public final class BlushPanel extends LiveMakeupPanel {
         // Runs off the main thread through loadFilterAsync and blocks until the effect is applied.
         // It returns null when there is no live filter or valid selection, when no default color
         // exists (the plain mode effect is applied instead), or when applying fails.
-        final CLMakeupLiveFilter filter = camera.getApplyEffectCtrl().getLiveSession().getFilter();
+        final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveSession().getFilter();
         CLMakeupLiveFilter tempFilter = null;
         if (filter != null && hasValidSelection()) {
             // Assumes the palette and pattern adapters hold these item types.
@@ -53,7 +53,7 @@ public final class BlushPanel extends LiveMakeupPanel {
             if (colorData == null) {
                 CameraBasePanel.applyEffect(camera,getBeautyMode());
             } else {
-                ApplyEffectCtrl.ConfigurationBuilder builder = camera.getApplyEffectCtrl().newConfigurationBuilder()
+                ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .createFeature(getBeautyMode())
                         .setAllPatternIds(secondarySku)
                         .setAllPaletteIds(primarySku)
@@ -61,7 +61,7 @@ public final class BlushPanel extends LiveMakeupPanel {
                 PanelDataCenter.getPatternIds(getBeautyMode(),builder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                 try {
-                    camera.getApplyEffectCtrl().applyAsync(configuration).get();
+                    camera.getCameraConfig().getEffectCtrl().applyAsync(configuration).get();
                     tempFilter =  filter;
                 } catch (InterruptedException e) {
                     Log.e("OneBrandBlushPanel", "", e);

@@ -158,35 +158,35 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     protected CLMakeupLiveFilter applyEffect() {
         // Returns null without applying anything when there is no filter, no selected pattern, or
         // no color data. The last two cases also clear the effect for this beauty mode.
-        CLMakeupLiveFilter filter = cameraCtrl.getLiveMakeupCtrl().getFilterHolder().getFilter();
+        CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
         int selectedIndex = patternAdapter.getFirstSelectedPosition();
         if (selectedIndex == RecyclerView.NO_POSITION) {
             Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            CameraBasePanel.clearEffect(cameraCtrl, getBeautyMode());
+            CameraBasePanel.clearEffect(camera, getBeautyMode());
             return null;
         }
         final String paletteId = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
         final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid();
         YMKPrimitiveData.ColorData selectedColor = createColorData(skuUnit, getBeautyMode(), paletteAdapter);
         if (selectedColor == null) {
-            CameraBasePanel.clearEffect(cameraCtrl, getBeautyMode());
+            CameraBasePanel.clearEffect(camera, getBeautyMode());
             return null;
         }
         // The color intensity always comes from colorSeekBar, overriding whatever createColorData
         // put in.
         selectedColor.setIntensity(colorSeekBar.getProgress());
         EyebrowPayload payload = new EyebrowPayload.Builder().setArch(eyebrowValues.arch).setThickness(eyebrowValues.thickness).setLeftRight(eyebrowValues.leftRight).setTopBottom(eyebrowValues.topBottom).setShapeIntensity(shapeSeekBar.getProgress()).setPencil(eyebrowValues.pencil).setExtend(eyebrowValues.extend).build();
-        ApplyEffectCtrl.ConfigurationBuilder builder = cameraCtrl.getLiveMakeupCtrl().getEffectCtrl().newModeBuilder(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(selectedColor)).setAllPayloads(payload);
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getMakeupCtrl().getEffectCtrl().newModeBuilder(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(selectedColor)).setAllPayloads(payload);
         // Settings are stored from the builder before build runs.
         PanelDataCenter.setSettings(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = builder.build();
         try {
             // get() blocks the calling thread until the configuration has been applied. On
             // interruption or failure, this logs and returns null without clearing the effect.
-            cameraCtrl.getLiveMakeupCtrl().applyConfiguration(config).get();
+            camera.getCameraConfig().getMakeupCtrl().applyConfiguration(config).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyebrowPanel", "", e);

@@ -202,7 +202,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = cameraCtrl.getMakeupCamera().getKernel().getMakeupFilter();
+        CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -211,7 +211,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // CameraBasePanel.applyEffect.
         if (patternAdapter.getFirstSelectedPosition() == -1) {
             Log.e("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            CameraBasePanel.applyEffect(cameraCtrl, getBeautyMode());
+            CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
 
@@ -222,7 +222,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // The same fallback applies when no color can be built or the SKU has no pattern or
         // palette.
         if (color == null || skuUnit.getPattern() == SkuUnit2.Pattern2.NONE || skuUnit.getPalette() == SkuUnit2.Palette.NONE) {
-            CameraBasePanel.applyEffect(cameraCtrl, getBeautyMode());
+            CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
 
@@ -239,7 +239,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                 .setAdvance(eyebrowParams.advance)
                 .build();
 
-        ApplyEffectCtrl.ConfigurationBuilder builder = cameraCtrl.getMakeupCamera().getApplyEffectCtrl().newModeBuilder(getBeautyMode())
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getApplyEffectCtrl().newModeBuilder(getBeautyMode())
                 .setAllPatternIds(patternGuid)
                 .setAllPaletteIds(paletteGuid)
                 .setAllColors(Collections.singletonList(color))
@@ -253,7 +253,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // get() blocks until the async apply finishes; a failure or interruption is logged and
         // returns null.
         try {
-            cameraCtrl.getMakeupCamera().applyEffectAsync(configuration).get();
+            camera.getCameraConfig().applyEffectAsync(configuration).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyebrowPanel", "", e);
             return null;

@@ -41,7 +41,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
 
     @Override
     protected CLMakeupLiveFilter createFilter() {
-        CLMakeupLiveFilter lipstickLiveFilter = AppController.getEffectCtrl().getFilterSource().getLiveFilter();
+        CLMakeupLiveFilter lipstickLiveFilter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         // Returns null when there is no live filter or no valid selection, so callers must handle
         // a null filter.
         if (lipstickLiveFilter != null && hasValidSelection()) {
@@ -53,7 +53,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
             // With no selected colors, the default effect for this beauty mode is applied instead
             // and no filter is returned.
             if (colorData == null) {
-                CameraBasePanel.applyEffect(AppController, getBeautyMode());
+                CameraBasePanel.applyEffect(camera, getBeautyMode());
                 return null;
             }
             ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.LookSettingsBuilder()
@@ -61,8 +61,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
                     .setPaletteId(paletteId)
                     .setPatternId(patternId)
                     .build();
-            ApplyEffectCtrl.ConfigurationBuilder builder = AppController
-                    .getEffectCtrl()
+            ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl()
                     .newConfigurationBuilder()
                     .createFeature(getBeautyMode())
                     .setAllPatternIds(patternId)
@@ -77,7 +76,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
                 // get() blocks until the configuration is applied, so the filter is returned only
                 // after the effect is in place. On interruption or failure the error is logged and
                 // null is returned.
-                AppController.getEffectCtrl().apply(config).get();
+                camera.getCameraConfig().getEffectCtrl().apply(config).get();
             } catch (InterruptedException | ExecutionException ex) {
                 Log.e("OneBrandLipstickPanel", "", ex);
                 return null;

@@ -60,7 +60,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createFilter() {
-        CLMakeupLiveFilter filter = AppController.getEffectCtrl().getFilterSource().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         if (filter != null && hasValidSelection()) {
             String defaultPaletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem()).getId();
             // There is no pattern adapter here, so the pattern id is taken from the controller's
@@ -68,11 +68,10 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
             SkuUnit2.Pattern2 pattern = skuController.getPattern();
             YMKPrimitiveData.ColorData colorData = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
             if (colorData == null) {
-                CameraBasePanel.applyEffect(AppController, getBeautyMode());
+                CameraBasePanel.applyEffect(camera, getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.ConfigurationBuilder builder = AppController
-                    .getEffectCtrl()
+            ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl()
                     .newConfigurationBuilder()
                     .createFeature(getBeautyMode())
                     .setAllPatternIds(pattern.getGuid())
@@ -85,7 +84,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
             try {
                 // This blocks until the configuration is applied. On interruption or failure the
                 // error is logged and null is returned.
-                AppController.getEffectCtrl().apply(config).get();
+                camera.getCameraConfig().getEffectCtrl().apply(config).get();
             } catch (InterruptedException | ExecutionException ex) {
                 Log.e("OneBrandMascaraPanel", "", ex);
                 return null;

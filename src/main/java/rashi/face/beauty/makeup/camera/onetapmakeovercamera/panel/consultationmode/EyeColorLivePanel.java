@@ -55,7 +55,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        final CLMakeupLiveFilter liveFilter = makeupState.getLiveCamera().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         // Nothing is applied until the filter exists and the panel is ready. The code below then
         // reads both selected items without a null check.
         if (liveFilter == null || !isReady()) {
@@ -73,7 +73,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         // With no products, the mode's effect is applied through CameraBasePanel and null is
         // returned, so no setting is saved.
         if (CollectionUtils.isEmpty(products)) {
-            CameraBasePanel.applyEffect(makeupState, getBeautyMode());
+            CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
 
@@ -83,7 +83,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
             index = 0;
         }
         final ApplyEffectCtrl.ConfigurationBuilder builderAll =
-                makeupState.getLiveCamera().getApplyEffectCtrl().newModeBuilder(getBeautyMode())
+                camera.getCameraConfig().getEffectCtrl().newModeBuilder(getBeautyMode())
                         .setAllPatternIds(patternId)
                         .setAllPaletteIds(paletteId)
                         .setAllColors(products)
@@ -96,7 +96,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         try {
             // Blocks until the effect is submitted. On interrupt or failure the error is logged
             // and null is returned.
-            makeupState.getLiveCamera().submitEffect(configuration).get();
+            camera.getCameraConfig().applyEffect(configuration).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyeColorPanel", "", e);
             return null;

@@ -57,7 +57,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = cameraCtrl.getMakeupCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null || !canApplyEffect()) {
             return null;
         }
@@ -104,7 +104,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         // instead of run inline.
         PfCommon.runOnMainThread(() -> updatePaletteScroll());
 
-        ApplyEffectCtrl.ConfigurationBuilder builder = cameraCtrl.getMakeupCtrl()
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getMakeupCtrl()
                 .getApplyEffectCtrl()
                 .newModeBuilder(getBeautyMode())
                 .setAllPatternIds(pattern)
@@ -120,7 +120,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         try {
             // get() blocks until the effect is applied. An interrupt or a failed apply is logged
             // and reported as null.
-            cameraCtrl.getMakeupCtrl().applyEffectAsync(effectConfiguration).get();
+            camera.getCameraConfig().getMakeupCtrl().applyEffectAsync(effectConfiguration).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyeShadowPanel", "", e);

@@ -60,7 +60,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = cameraCtrl.getMakeupCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null || !canApplyEffect()) {
             return null;
         }
@@ -71,10 +71,10 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         // With no resolvable color, the shared apply path for this beauty mode runs instead, and
         // no filter is returned.
         if (colorData == null) {
-            CameraBasePanel.applyEffect(cameraCtrl, getBeautyMode());
+            CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ConfigurationBuilder builder = cameraCtrl.getMakeupCtrl()
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getMakeupCtrl()
                 .getApplyEffectCtrl()
                 .newModeBuilder(getBeautyMode())
                 .setAllPatternIds(pattern.getPatternGuid())
@@ -86,7 +86,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
         try {
             // Blocks until applied. Failures are logged and reported as null.
-            cameraCtrl.getMakeupCtrl().applyEffectAsync(effectConfiguration).get();
+            camera.getCameraConfig().getMakeupCtrl().applyEffectAsync(effectConfiguration).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyelashesPanel", "", e);

@@ -37,7 +37,7 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = cameraCtrl.getMakeupCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null || !canApplyEffect()) {
             return null;
         }
@@ -48,10 +48,10 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
         // With no resolvable color, the shared apply path for this beauty mode runs and no filter
         // is returned.
         if (colorData == null) {
-            CameraBasePanel.applyEffect(cameraCtrl, getBeautyMode());
+            CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ConfigurationBuilder builder = cameraCtrl.getMakeupCtrl()
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getMakeupCtrl()
                 .getApplyEffectCtrl()
                 .newModeBuilder(getBeautyMode())
                 .setAllPatternIds(pattern)
@@ -63,7 +63,7 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
 
         try {
             // Blocks until applied. An interrupt or failure is logged and reported as null.
-            cameraCtrl.getMakeupCtrl().applyEffectAsync(effectConfiguration).get();
+            camera.getCameraConfig().getMakeupCtrl().applyEffectAsync(effectConfiguration).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyelinerPanel", "", e);

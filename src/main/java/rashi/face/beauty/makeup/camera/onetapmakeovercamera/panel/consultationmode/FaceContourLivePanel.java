@@ -67,7 +67,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
 
-        CLMakeupLiveFilter liveFilter = makeupState.getLiveCamera().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
 
         // Without a live filter nothing is applied, saved or stored in the registry.
         if (liveFilter == null) {
@@ -126,18 +126,18 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         // the registry. Otherwise it is saved through PanelDataCenter and set as every payload.
         if (makeupConfig.getHighlight() == null && makeupConfig.getContour() == null) {
             //Remove MakeupParams
-            configuration = makeupState.getLiveCamera().getApplyEffectCtrl().newModeBuilder(getBeautyMode()).setEnabled(false).buildDefault();
+            configuration = camera.getCameraConfig().getEffectCtrl().newModeBuilder(getBeautyMode()).setEnabled(false).buildDefault();
             BeautyRegistry.getCurrent().setExtra(getBeautyMode(), makeupConfig);
         } else {
             final ApplyEffectCtrl.ConfigurationBuilder builder =
-                    makeupState.getLiveCamera().getApplyEffectCtrl().newModeBuilder(getBeautyMode()).setAllPayloads(makeupConfig);
+                    camera.getCameraConfig().getEffectCtrl().newModeBuilder(getBeautyMode()).setAllPayloads(makeupConfig);
             PanelDataCenter.saveSetting(getBeautyMode(), makeupConfig);
             configuration = builder.build();
         }
         try {
             // Blocks until the effect is submitted. On interrupt or failure the error is logged
             // and null is returned instead of the filter.
-            makeupState.getLiveCamera().submitEffect(configuration).get();
+            camera.getCameraConfig().applyEffect(configuration).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandContourPanel", "", e);
             return null;
@@ -194,7 +194,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
                     CameraFaceContourPanel.applyProgressToCamera(
                             progress,
                             -1,
-                            makeupState);
+                            camera);
                 }
             }
         };
@@ -207,7 +207,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
                     CameraFaceContourPanel.applyProgressToCamera(
                             -1,
                             progress,
-                            makeupState);
+                            camera);
                 }
             }
         };

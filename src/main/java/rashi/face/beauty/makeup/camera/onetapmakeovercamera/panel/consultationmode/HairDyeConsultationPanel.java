@@ -68,14 +68,14 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!DeviceTierHelper.isLowTier())
-            AppController.getCameraCtrl().getLiveMakeupCtrl().setHairDyeMode(true);
+            camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(true);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (!DeviceTierHelper.isLowTier())
-            AppController.getCameraCtrl().getLiveMakeupCtrl().setHairDyeMode(false);
+            camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(false);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter liveFilter = AppController.getCameraCtrl().getLiveMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (liveFilter != null && canApplyEffect()) {
             List<YMKPrimitiveData.ColorData> colorDatas = new ArrayList<>();
             ColorPayload.ColorPayloadBuilder payloadBuilder = new ColorPayload.ColorPayloadBuilder();
@@ -107,7 +107,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.
             if (colorData==null){
-                CameraBasePanel.applyEffect(AppController,getBeautyMode());
+                CameraBasePanel.applyEffect(camera,getBeautyMode());
                 return null;
             }
 
@@ -119,7 +119,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             // The payload maps the palette guid to this one-color list.
             payloadBuilder.addColors(ColorPayload.fromNamesAndColors(Collections.singletonList(styleKey), colorDatas));
 
-            ApplyEffectCtrl.EffectConfigurationBuilder builder = AppController.getCameraCtrl().getApplyEffectCtrl().createFeature(this.getBeautyMode())
+            ApplyEffectCtrl.EffectConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().createFeature(this.getBeautyMode())
                     .setAllPatternIds("")
                     .setAllPaletteIds(styleKey)
                     .setAllColors(colorDatas)
@@ -130,7 +130,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
 
             try {
-                AppController.getCameraCtrl().submitEffect(ec).get();
+                camera.getCameraConfig().applyEffect(ec).get();
             } catch (InterruptedException | ExecutionException e) {
                 // make it a fail case
                 Log.e("MultiBrandFoundationPanel", "", e);

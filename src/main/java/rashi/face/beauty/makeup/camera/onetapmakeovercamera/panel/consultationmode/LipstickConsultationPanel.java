@@ -36,7 +36,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter liveFilter = AppController.getCameraCtrl().getLiveMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (liveFilter != null && canApplyEffect()) {
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
             BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
@@ -44,7 +44,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
             String patternKey = patternItem.getPatternGuid();
             List<YMKPrimitiveData.ColorData> ml = getSelectedColors(skuHelper, this.getBeautyMode(), this.paletteAdapter);
             if (ml==null){
-                CameraBasePanel.applyEffect(AppController,getBeautyMode());
+                CameraBasePanel.applyEffect(camera,getBeautyMode());
                 return null;
             }
             // Look settings carry the palette guid as the pattern id and the pattern guid as the
@@ -55,7 +55,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
                     .setExtraId(patternKey)
                     .build3();
 
-            ApplyEffectCtrl.EffectConfigurationBuilder builder = AppController.getCameraCtrl().getApplyEffectCtrl().createFeature(this.getBeautyMode())
+            ApplyEffectCtrl.EffectConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().createFeature(this.getBeautyMode())
                     .setAllPatternIds(patternKey)
                     .setAllPaletteIds(styleKey)
                     .setAllColors(ml)
@@ -63,7 +63,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
             PanelDataCenter.updateSetting(getBeautyMode(), builder.getSetting(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
             try {
-                AppController.getCameraCtrl().submitEffect(ec).get();
+                camera.getCameraConfig().applyEffect(ec).get();
             } catch (InterruptedException | ExecutionException e) {
                 // make it a fail case
                 Log.e("MultiBrandLipstickPanel", "", e);

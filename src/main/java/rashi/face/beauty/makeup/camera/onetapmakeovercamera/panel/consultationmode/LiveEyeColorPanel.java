@@ -61,7 +61,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        final CLMakeupLiveFilter filter = cameraCtrl.getEffectCtrl().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -76,7 +76,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             List<YMKPrimitiveData.ColorData> colorList = collectColors(skuUnit, beautyMode, paletteAdapter);
 
             if (CollectionUtils.isEmpty(colorList)) {
-                CameraBasePanel.clearEffect(cameraCtrl, beautyMode);
+                CameraBasePanel.clearEffect(camera, beautyMode);
                 return null;
             }
 
@@ -85,7 +85,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             if (lensStyleIndex == -1) {
                 lensStyleIndex = 0;
             }
-            ApplyEffectCtrl.ConfigurationBuilder effectBuilder = cameraCtrl.getEffectCtrl().newConfigurationBuilder()
+            ApplyEffectCtrl.ConfigurationBuilder effectBuilder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(beautyMode)
                     .setPattern(pattern)
                     .setPalette(sku)
@@ -99,7 +99,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             final ApplyEffectCtrl.EffectConfiguration configuration = effectBuilder.build();
 
             try {
-                cameraCtrl.getEffectCtrl().apply(configuration).get();
+                camera.getCameraConfig().getEffectCtrl().apply(configuration).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("OneBrandEyeColorPanel", "", e);

@@ -55,7 +55,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        final CLMakeupLiveFilter filter = cameraCtrl.getEffectCtrl().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
 
         //Check filter not null
         if (filter == null) {
@@ -104,7 +104,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         // the registry extra. applyPatternSelection reads it back later. Otherwise the setting is
         // saved through PanelDataCenter instead.
         if (makeupState.getHighlight() == null && makeupState.getContour() == null) {
-            effectConfiguration = cameraCtrl.getEffectCtrl().newConfigurationBuilder()
+            effectConfiguration = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(getBeautyMode())
                     .setEnabled(false)
                     .create();
@@ -112,7 +112,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
             //Store the FACE_CONTOUR setting
             BeautyRegistry.getCurrent().setExtra(getBeautyMode(), makeupState);
         } else {
-            final ApplyEffectCtrl.ConfigurationBuilder builder = cameraCtrl.getEffectCtrl().newConfigurationBuilder()
+            final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(getBeautyMode())
                     .setContourSetting(makeupState);
 
@@ -122,7 +122,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         try {
             // get() blocks this thread until the apply finishes. An interrupt or a failed apply is
             // logged and yields null.
-            cameraCtrl.getEffectCtrl().apply(effectConfiguration).get();
+            camera.getCameraConfig().getEffectCtrl().apply(effectConfiguration).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandContourPanel", "", e);
@@ -280,7 +280,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                 // Only user drags push to the camera. Programmatic updates from syncSeekBars do
                 // not re-apply the effect.
                 if (fromUser) {
-                    CameraFaceContourPanel.applyProgressToCamera(progress, -1, cameraCtrl);
+                    CameraFaceContourPanel.applyProgressToCamera(progress, -1, camera);
 
                 }
             }
@@ -292,7 +292,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
             protected void onChanged(int progress, boolean fromUser, boolean active) {
                 Log.d("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + active);
                 if (fromUser) {
-                    CameraFaceContourPanel.applyProgressToCamera(-1, progress, cameraCtrl);
+                    CameraFaceContourPanel.applyProgressToCamera(-1, progress, camera);
 
                 }
             }

@@ -72,7 +72,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
     protected CLMakeupLiveFilter createFilter() {
         // Returns the filter only after the configuration has been applied. It returns null when
         // there is no live filter, makeup is disabled, no color data is found, or applying fails.
-        CLMakeupLiveFilter filter = this.camera.getKernel().getLiveMakeupCtrl().getFilter();
+        CLMakeupLiveFilter filter = this.camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter != null && this.isMakeupEnabled()) {
             // Assumes the adapter has a selected palette; its sku key becomes the palette id for
             // every setting.
@@ -85,7 +85,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
                 CameraBasePanel.applyEffect(this.camera, this.getBeautyMode());
                 return null;
             } else {
-                ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getKernel().getApplyEffectCtrl().newModeBuilder(this.getBeautyMode()).setAllPatternIds(pattern.getPatternId()).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(colorData));
+                ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newModeBuilder(this.getBeautyMode()).setAllPatternIds(pattern.getPatternId()).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(colorData));
                 // The first setting is stored before build, so the stored setting matches what is
                 // about to be applied.
                 PanelDataCenter.storeSetting(this.getBeautyMode(), builder.settingAt(0));
@@ -94,7 +94,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
                 try {
                     // Blocks until the applied configuration's future completes. An interrupt or
                     // execution failure is only logged and falls through to null.
-                    this.camera.getKernel().applyConfiguration(configuration).get();
+                    this.camera.getCameraConfig().applyEffect(configuration).get();
                     return filter;
                 } catch (InterruptedException | ExecutionException e) {
                     Log.e("MultiBrandMascaraPanel", "", e);

@@ -41,7 +41,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = camera.getLiveCamera().getLiveMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         // Returning null here lets applyCallback decide by the registry alone.
         if (filter == null || !hasValidPaletteSelection()) {
             return null;
@@ -55,7 +55,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
             CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = camera.getLiveCamera().getApplyEffectCtrl().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(data));
+        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = camera.getCameraConfig().getEffectCtrl().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(data));
 
         // Only setting 0 is filled, matching the single color above.
         PanelDataCenter.fillSetting(getBeautyMode(), configurationBuilder.settingAt(0));
@@ -65,7 +65,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
 
         try {
             //noinspection ConstantConditions
-            camera.getLiveCamera().applyEffect(config).get();
+            camera.getCameraConfig().applyEffect(config).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandBlushPanel", "", e);
             return null;

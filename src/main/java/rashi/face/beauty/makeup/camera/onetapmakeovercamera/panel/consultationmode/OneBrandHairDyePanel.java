@@ -98,7 +98,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // Hair dye is switched on here and off in onDestroy only when the tier preference is not
         // enabled. Both checks must stay the same so the setting is restored.
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            this.AppController.getCameraController().getFilterController().setHairDyeEnabled(true);
+            this.camera.getCameraConfig().getMakeupCtrl().setHairDyeEnabled(true);
         }
     }
 
@@ -106,7 +106,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     public void onDestroy() {
         super.onDestroy();
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            this.AppController.getCameraController().getFilterController().setHairDyeEnabled(false);
+            this.camera.getCameraConfig().getMakeupCtrl().setHairDyeEnabled(false);
         }
     }
 
@@ -122,7 +122,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
      */
     @Override
     protected CLMakeupLiveFilter applyFilter() {
-        CLMakeupLiveFilter clMakeupLiveFilter = this.AppController.getCameraController().getFilterController().getLiveFilter();
+        CLMakeupLiveFilter clMakeupLiveFilter = this.camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (clMakeupLiveFilter == null) {
             return null;
         }
@@ -172,7 +172,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             // If no color can be built, any effect already shown for this mode is cleared, so the
             // preview does not keep a stale color.
             if (ColorData == null) {
-                CameraBasePanel.clearEffect(this.AppController, this.getBeautyMode());
+                CameraBasePanel.clearEffect(this.camera, this.getBeautyMode());
                 return null;
             }
             // The seek bar progress becomes the color and shine intensity. Both bars start at 50
@@ -182,7 +182,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             list.add(ColorData);
             colorPayloadBuilder.setColorInfo(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), list));
         }
-        final ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = this.AppController.getCameraController().getApplyEffectCtrl().createConfiguration(this.getBeautyMode()).setPatternGuid(SkuSetUnitId).setPaletteGuid(paletteGuid).setSkuSetGuid(skuSetGuid).setColors(list).setColorPayload(colorPayloadBuilder.build());
+        final ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = this.camera.getCameraConfig().getEffectCtrl().createConfiguration(this.getBeautyMode()).setPatternGuid(SkuSetUnitId).setPaletteGuid(paletteGuid).setSkuSetGuid(skuSetGuid).setColors(list).setColorPayload(colorPayloadBuilder.build());
         if (skuSetData != null) {
             // The first configuration parameter is stored before the effect is applied. Sku-set
             // mode stores it under the sku set guid, and palette mode stores it as a plain color.
@@ -194,7 +194,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         try {
             // This blocks until the applyEffect future completes. Interruption or failure is
             // logged and yields null, the same result as the early exits.
-            this.AppController.getCameraController().applyEffect(configurationBuilder.build()).get();
+            this.camera.getCameraConfig().applyEffect(configurationBuilder.build()).get();
             return clMakeupLiveFilter;
         }
         catch (InterruptedException | ExecutionException ex) {

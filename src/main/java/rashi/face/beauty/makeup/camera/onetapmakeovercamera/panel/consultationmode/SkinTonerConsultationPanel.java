@@ -60,7 +60,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter liveFilter = AppController.getCameraCtrl().getLiveMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (liveFilter != null && canApplyEffect()) {
             // Assumes a palette item is selected and that it is an ActivatedItem.
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
@@ -69,10 +69,10 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.
             if (colorData==null){
-                CameraBasePanel.applyEffect(AppController,getBeautyMode());
+                CameraBasePanel.applyEffect(camera,getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.EffectConfigurationBuilder builder = AppController.getCameraCtrl().getApplyEffectCtrl().createFeature(getBeautyMode())
+            ApplyEffectCtrl.EffectConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().createFeature(getBeautyMode())
                     .setAllPatternIds("")
                     .setAllPaletteIds(styleKey)
                     .setAllColors(Collections.singletonList(colorData));
@@ -82,7 +82,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
             try {
                 // Blocks the calling thread until the submitted effect completes.
-                AppController.getCameraCtrl().submitEffect(ec).get();
+                camera.getCameraConfig().applyEffect(ec).get();
             } catch (InterruptedException | ExecutionException e) {
                 // make it a fail case
                 Log.e("MultiBrandFoundationPanel", "", e);
