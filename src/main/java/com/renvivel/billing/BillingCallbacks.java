@@ -1,6 +1,9 @@
 package com.renvivel.billing;
 
+import java.util.List;
 import java.util.Map;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.AccountHoldInfo;
 
 /**
  * What the billing client answers: the products with their prices and the products that are
@@ -70,6 +73,25 @@ public class BillingCallbacks {
         }
     }
 
+    /** How a query ended: its code and the store's message. */
+    public static class BillingResult {
+        private final ResultCode resultCode;
+        private final String message;
+
+        public BillingResult(ResultCode resultCode, String message) {
+            this.resultCode = resultCode;
+            this.message = message;
+        }
+
+        public ResultCode getResultCode() {
+            return resultCode;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+    }
+
     public interface PurchaseCallback {
         default void onPurchased(PurchaseInfo purchase) {
         }
@@ -84,6 +106,18 @@ public class BillingCallbacks {
         }
 
         default void onFail(ResultCode code) {
+        }
+
+        /** The query's end, as a code and the store's message. */
+        default void OnQueryCallback(int resultCode, String message) {
+        }
+
+        /** The store's details of the products asked for. */
+        default void skuDetailCallback(BillingResult billingResult, List<InAppItem> inAppItems) {
+        }
+
+        /** The purchases that are paid for, and those that the store holds back (account hold). */
+        default void skuInventoryCallback(BillingResult billingResult, List<InAppPuchaseMarket> inAppPuchaseMarkets, List<AccountHoldInfo> accountHoldInfos) {
         }
     }
 }

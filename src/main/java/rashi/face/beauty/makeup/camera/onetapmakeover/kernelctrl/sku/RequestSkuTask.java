@@ -66,8 +66,8 @@ public final class RequestSkuTask implements CancelableSku {
         return querySkuMetadata(source, scheduler).e((result) -> wrapResult(result));
     }
 
-    private static SkuCache.SkuCacheResult toCacheResult(Collection collection) throws Exception {
-        return new SkuCache.SkuCacheBuilder(collection).build();
+    private static SkuCacheTasks.SkuCacheResult toCacheResult(Collection collection) throws Exception {
+        return new SkuCacheTasks.SkuCacheBuilder(collection).build();
     }
 
     /**
@@ -84,7 +84,7 @@ public final class RequestSkuTask implements CancelableSku {
      * Status checks run after processUpdate, so resets and retired deletions happen even if
      * checkSkuStatus then fails.
      */
-    private Single<SkuResult<Collection<SkuMetadata>>> querySkuMetadata(Single<SkuCache.SkuCacheResult> source, Scheduler scheduler) {
+    private Single<SkuResult<Collection<SkuMetadata>>> querySkuMetadata(Single<SkuCacheTasks.SkuCacheResult> source, Scheduler scheduler) {
         RequestSkuTask self = this;
         return source.a(scheduler)
                 .a(2L)
@@ -97,7 +97,7 @@ public final class RequestSkuTask implements CancelableSku {
      * Reset runs before marking retired skus deleted. retiredSkuIds is copied because it may be a
      * live filtered view.
      */
-    private Collection processUpdate(SkuCache.SkuCacheResult cacheResult) throws Exception {
+    private Collection processUpdate(SkuCacheTasks.SkuCacheResult cacheResult) throws Exception {
         ConsultationModeUnit.log("SkuManager", "get all sku metadata from server, check if need reset or mark delete");
         if (cacheResult.needReset) {
             ConsultationModeUnit.log("SkuManager", "reset SkuManager data");

@@ -5,8 +5,8 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.cache.CacheConfig;
-import com.pf.common.cache.CacheConfig.CacheConfigBuilder;
+import com.pf.common.cache.CacheProviders2.CacheConfig;
+import com.pf.common.cache.CacheProviders2.CacheConfig.CacheConfigBuilder;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
@@ -22,7 +22,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.SkuTreeResponse.SkuItem;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuRequests.RequestSettings;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.RequestSkuTask.RequestSettings;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.DataHandlers;
 
 /**

@@ -85,7 +85,7 @@ final class SkuMetadataQuery {
     private static SkuCache.SkuCacheResult buildUpdateResult(CancelableSku cancelable, RequestSkuTask.RequestSettings settings, List list) throws Exception {
         ConsultationModeUnit.log("SkuManager", "get sku metadata from server finish, begin update cache");
         checkCanceled(cancelable);
-        SkuCache.SkuCacheBuilder builder = new SkuCache.SkuCacheBuilder(list);
+        SkuCacheTasks.SkuCacheBuilder builder = new SkuCacheTasks.SkuCacheBuilder(list);
         ConsultationModeUnit.log("SkuManager", "check sku language and consultation status");
         if ((settings.checkLanguageChange && SkuMetadataManager.isLanguageChanged(Collections.singleton(settings.language))) || SkuMetadataManager.isConsultationExpired()) {
             ConsultationModeUnit.log("SkuManager", "sku language changed or consultation expired, evict all sku cache");

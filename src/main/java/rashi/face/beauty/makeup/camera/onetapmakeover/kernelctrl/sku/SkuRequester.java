@@ -7,8 +7,8 @@ import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NetworkProduct;
 import com.renvivel.model.Model;
+import com.pf.common.json.JsonUtils;
 import com.pf.common.network.NetworkTaskManager;
-import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ConsultationKeyProvider;
 import com.pf.common.utility.Log;
@@ -21,12 +21,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import io.reactivex.Observable;
+import io.reactivex.internal.functions.Functions;
+
 import org.json.JSONArray;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.Value;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.JsonHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.state.NewBadgeState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
@@ -41,10 +43,10 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationU
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.banner.BannerPreferences;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.banner.BannerUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupItemTreeManager;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.FetchBannerAd;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.FetchDefaultVersion;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.FetchLongKey;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.FetchTimestamped;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi.FetchBannerAd;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi.FetchDefaultVersion;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi.FetchLongKey;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi.FetchTimestamped;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SplashActivity;
 
 public final class SkuRequester {
@@ -52,14 +54,14 @@ public final class SkuRequester {
      * Holds the generic SKU download in flight; null means none is running. It is cleared only in
      * onGenericSkuFinished, so a download that never finishes blocks every later one.
      */
-    private static final AtomicReference<io.reactivex.n<SkuResult<String>>> genericSkuDownload = new AtomicReference<>();
+    private static final AtomicReference<Observable<SkuResult<String>>> genericSkuDownload = new AtomicReference<>();
 
     static void refreshBanners() {
         requestBanners();
     }
 
     public static void queryStatus(Activity activity) {
-        new FetchDefaultVersion().request().a(getStatusResult -> {
+        new FetchDefaultVersion().request().subscribe(getStatusResult -> {
             // During a meeting the whole status handling is skipped, including badge, catalog,
             // banner and tree updates.
             if (VideoConsultationUtility.isInMeeting()) {
@@ -75,16 +77,16 @@ public final class SkuRequester {
                 if (QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled()) {
                     downloadGenericSku(getStatusResult);
                 } else {
-                    SkuSetUnit.loadSkuSetsForSelectedIds().f(() -> {
+                    SkuSetUnit.loadSkuSetsForSelectedIds().doOnComplete(() -> {
                         downloadGenericSku(getStatusResult);
-                    }).subscribe(RxSchedulers.errorHandler(e -> Log.d("SkuRequester", "Something wrong when querySkuSetListAndInsertToDB", e)));
+                    }).subscribe(Functions.EMPTY_ACTION, e -> Log.d("SkuRequester", "Something wrong when querySkuSetListAndInsertToDB", e));
                 }
             }
 
             if (getStatusResult != null) {
                 ProductCatalog
                         .fetchProducts()
-                        .a(vendors -> {
+                        .subscribe(vendors -> {
                             ProductCatalog.getInstance().setItems(vendors.getVendors());
                             // The brand order is fetched only when the catalog returned no
                             // vendors.
@@ -95,7 +97,7 @@ public final class SkuRequester {
                 refreshProductUnit(getStatusResult.getTimestamp());
             }
 
-            MakeupImageLoader.fetchDisplayItems(MakeupItemTreeManager.DisplayMakeupType.All).a(getTreeResult -> {
+            MakeupImageLoader.fetchDisplayItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe(getTreeResult -> {
                         // The extras badge is raised only while this flag is unset; setting it
                         // keeps later tree fetches from raising it again.
                         if (!PreferenceHelper.getBoolean("HAS_SET_SEEN", false)) {
@@ -105,7 +107,7 @@ public final class SkuRequester {
 
                             PreferenceHelper.setBoolean("HAS_SET_SEEN", true);
                         }
-                    }, io.reactivex.internal.a.a_2.b()
+                    }, Functions.emptyConsumer()
             );
         }, throwable -> Log.e("SkuRequester", "GetStatus#onFailure", throwable));
     }
@@ -120,7 +122,7 @@ public final class SkuRequester {
         // already running, no meeting and consultation off.
         if (!statusResultIsNull && !isPreviewMode && !stillDownloadingSku && !isVideoConsultationEnabled && !isConsultationEnabled) {
             Log.d("SkuManager", "start download generic sku");
-            final io.reactivex.n<SkuResult<String>> downloadObservable = SkuManager2.getInstance().download(getStatusResult, new SkuRequest.SkuRequestBuilder()
+            final Observable<SkuResult<String>> downloadObservable = SkuManager2.getInstance().download(getStatusResult, new SkuRequest.SkuRequestBuilder()
                     .setKey(ConsultationKeyProvider.currentKey())
                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
                     .build());
@@ -128,8 +130,8 @@ public final class SkuRequester {
             // Two callers can both see null at the check above. Only the one that wins this swap
             // subscribes; the other's observable is dropped unsubscribed.
             if (genericSkuDownload.compareAndSet(null, downloadObservable)) {
-                downloadObservable.a(() -> SkuRequester.onGenericSkuFinished())
-                        .a(result -> SkuRequester.onGenericSkuSuccess(result), e -> SkuRequester.onGenericSkuFailed(e));
+                downloadObservable.doFinally(() -> SkuRequester.onGenericSkuFinished())
+                        .subscribe(result -> SkuRequester.onGenericSkuSuccess(result), e -> SkuRequester.onGenericSkuFailed(e));
             }
         } else {
             Log.d("SkuManager", "statusResultIsNull = " + statusResultIsNull + " isPreviewMode " + isPreviewMode +
@@ -156,11 +158,11 @@ public final class SkuRequester {
 
     private static void requestBrandOrder(final long shortKey) {
         new FetchLongKey(shortKey)
-                .request().a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                .request().subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
     private static void requestBanners() {
-        new FetchBannerAd(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getDeviceId()).request().a(
+        new FetchBannerAd(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getDeviceId()).request().subscribe(
                 result -> {
                     // Only ad units with at least one banner are kept, keyed by ad unit type. A
                     // repeated type overwrites the earlier entry.
@@ -169,7 +171,7 @@ public final class SkuRequester {
                         if (!CollectionUtils.isEmpty(content.getBanners()))
                             map.put(content.getAdUnit().getType(), content.getBanners());
                     }
-                    BannerPreferences.saveDefaultLandingBrands(JsonHelper.GSON.toJson(map));
+                    BannerPreferences.saveDefaultLandingBrands(JsonUtils.GSON.toJson(map));
                 }, e -> Log.e("SkuRequester", "requestGetBanners " + e))
         ;
     }
@@ -201,14 +203,14 @@ public final class SkuRequester {
     }
 
     private static void refreshProductUnit(long timestamp) {
-        new FetchTimestamped(timestamp).request().a(
+        new FetchTimestamped(timestamp).request().subscribe(
                 result -> {
                     // Customer logos are not downloaded while a meeting is in progress.
                     if (VideoConsultationUtility.isInMeeting()) {
                         return;
                     }
                     ProductItemInfoUnit.downloadCustomerLogos();
-                }, io.reactivex.internal.a.a_2.b());
+                }, Functions.emptyConsumer());
     }
 
     /**

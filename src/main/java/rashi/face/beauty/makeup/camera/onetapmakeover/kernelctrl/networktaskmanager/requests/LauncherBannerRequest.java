@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
-import com.torletro.beautycircle.controller.clflurry.LiveRoomLog;
+import com.torletro.beautycircle.controller.clflurry.LiveSourceTracker;
 import com.torletro.beautycircle.controller.clflurry.VideoWallLog;
 import com.torletro.beautycircle.controller.livedebug.LiveBannerHelper;
 import com.torletro.beautycircle.utility.LiveIntentUtils;
@@ -32,7 +32,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.renvivel.utility.PathUtils;
 import com.pf.common.PfCommon;
 import com.pf.common.android.DeveloperUtils;
 import com.pf.common.cache.BitmapCache;
@@ -44,7 +43,7 @@ import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.PreferencesImpl;
+import com.pf.common.utility.HangupFilters;
 import com.pf.makeupcam.utility.CameraUtils;
 
 import io.reactivex.Observable;
@@ -104,22 +103,23 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ad.AdListener2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ad.AdParams;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.banner.BannerUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.aboutinfo.AppVersionInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraFeatures;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WeekStarActivity;
 
+import keep.annotation.KeepNames;
 import w.IndicatorView;
 
 public final class LauncherBannerRequest {
     static final BitmapFactory.Options bitmapOptions;
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'(UTC)'");
 
-    private static final Gson gson = new GsonBuilder().a().c();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     private static final List<Banner> banners = new LinkedList<>(Collections.singletonList(Banner.DEFAULT_BANNER));
-    private static final Scheduler scheduler = Schedulers.a(Executors.newSingleThreadExecutor(NamedThreadFactory.withName("LauncherBannerRequest")));
-    private static final Disposable EMPTY_DISPOSABLE = Disposables.a();
+    private static final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor(NamedThreadFactory.withName("LauncherBannerRequest")));
+    private static final Disposable EMPTY_DISPOSABLE = Disposables.empty();
     private static final BitmapCache<String> bitmapCache;
 
     private static boolean liveBannerEnabled;
@@ -160,7 +160,7 @@ public final class LauncherBannerRequest {
         ConsultationModeUnit.logTestMessage("Test_Log", "start create launcher banner download count single");
         if (!QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() && LowMemoryRestriction.isLauncherBannerRestricted()) {
             ConsultationModeUnit.logTestMessage("Test_Log", "No banner, return single with value 0");
-            return Single.b(0);
+            return Single.just(0);
         }
         ConsultationModeUnit.logTestMessage("Test_Log", "start delete cache if necessary");
         clearExpiredCache();
@@ -173,11 +173,11 @@ public final class LauncherBannerRequest {
             // The cached JSON is parsed only while bannerItems is empty, which is why resetBanners
             // clears the list after promoting a new cache.
             if (CollectionUtils.isEmpty(bannerItems) && !TextUtils.isEmpty(bannerJson)) {
-                bannerItems = gson.a(bannerJson, ObjectListResponse.class).getResults();
+                bannerItems = gson.fromJson(bannerJson, ObjectListResponse.class).getResults();
             }
         } catch (Throwable e) {
             ConsultationModeUnit.logTestMessage("Test_Log", "failed get launcher banner item list, return single with value 0");
-            return Single.b(0);
+            return Single.just(0);
         }
         if (!CollectionUtils.isEmpty(bannerItems)) {
             ConsultationModeUnit.logTestMessage("Test_Log", "banner item list not empty");
@@ -185,7 +185,7 @@ public final class LauncherBannerRequest {
             // Test mode is detected as exactly one loaded banner whose id equals testBannerId.
             if (isTestBannerSet() && banners.size() == 1 && testBannerId.equals(banners.get(0).getId())) {
                 ConsultationModeUnit.logTestMessage("Test_Log", "banner item list not empty, in test mode, return single with value 1");
-                return Single.b(1);
+                return Single.just(1);
             }
             ConsultationModeUnit.logTestMessage("Test_Log", "start fetch banner data");
             loadBanners(banner, null);
@@ -193,7 +193,7 @@ public final class LauncherBannerRequest {
         }
         if (!YMKNetworkAPI.isNetworkAvailable()) {
             ConsultationModeUnit.logTestMessage("Test_Log", "no network, return single with value 0");
-            return Single.b(0);
+            return Single.just(0);
         }
         ConsultationModeUnit.logTestMessage("Test_Log", "start query download count from banner id");
         return queryBannerDownloadCount(adUnitType);
@@ -214,7 +214,7 @@ public final class LauncherBannerRequest {
         if ((periodicCache.isLanguageChanged() && periodicCache.getJsonObject() != null) || needRefresh) {
             Disposable disposable = pendingRequest;
             if (disposable != EMPTY_DISPOSABLE) {
-                disposable.b();
+                disposable.dispose();
                 pendingRequest = EMPTY_DISPOSABLE;
             }
             needRefresh = false;
@@ -411,7 +411,7 @@ public final class LauncherBannerRequest {
         }
     }
 
-    @b.a.h
+    @KeepNames
     public enum Type{
         WEEK_STAR_BANNER,
         CONSULTATION_BANNER,
@@ -659,7 +659,7 @@ public final class LauncherBannerRequest {
             if (isImageCached()) {
                 imageView.setOnClickListener(createClickListener(activity));
                 try {
-                    String path = PathUtils.combine(getDownloadDir(), getBannerImageName());
+                    String path = new File(getDownloadDir(), getBannerImageName()).getPath();
                     Bitmap bitmap = (Bitmap) bitmapCache.get(path);
                     if(bitmap.isRecycled()){
                         Log.d("FABRIC_94547_TAG", "setupImage - bitmap isRecycled");
@@ -696,11 +696,11 @@ public final class LauncherBannerRequest {
 
             downloadTask
                     .observe()
-                    .e(filePair -> {
+                    .map(filePair -> {
                         Log.d("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
                         return destination;
-                    }).a(AndroidSchedulers.a())
-                    .b(() -> {
+                    }).observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> {
                         if (imageCallback != null) {
                             imageCallback.cleanup();
                         }
@@ -708,7 +708,7 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .a((Consumer<File>) file -> {
+                    .subscribe((Consumer<File>) file -> {
                         downloadFuture.set(file);
                         callback.onStart();
                         if (imageCallback != null) {
@@ -832,11 +832,11 @@ public final class LauncherBannerRequest {
 
             downloadTask
                     .observe()
-                    .e(filePair -> {
+                    .map(filePair -> {
                         Log.d("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
                         return destination;
-                    }).a(AndroidSchedulers.a())
-                    .b(() -> {
+                    }).observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> {
                         callback.onStart();
 
                         if (imageCallback != null) {
@@ -846,7 +846,7 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .a((Consumer<File>) file -> {
+                    .subscribe((Consumer<File>) file -> {
                         downloadFuture.set(file);
                         if (imageCallback != null) {
                             imageCallback.onSuccess(file);
@@ -953,7 +953,7 @@ public final class LauncherBannerRequest {
                         super.onClick(v);
                         Long videoFrameTag = LiveBannerHelper.getVideoFrameTag(liveFragment);
                         if (videoFrameTag > 0 && LiveBannerHelper.isPreviewCoverHidden(liveFragment)) {
-                            LiveRoomLog.setSource("YMK_Launcher_Banner");
+                            LiveSourceTracker.setSource("YMK_Launcher_Banner");
                             LiveIntentUtils.liveIntentBuilder(activity).setFlag(false).setVideoFrameTag(videoFrameTag.longValue()).start();
                         } else {
                             VideoWallLog.setSources("YMK_Launcher_Banner");
@@ -1132,7 +1132,7 @@ public final class LauncherBannerRequest {
                 PreferenceHelper.addShownBannerIds(new String[]{banners.get(position).bannerId});
                 // Reporting and recording the shown id always happen. The live click wiring and
                 // the logo update are skipped when pass() is false.
-                if (!PreferencesImpl.of(activity).pass()) {
+                if (!HangupFilters.forActivity(activity).pass()) {
                     return;
                 }
                 if (banners.get(position).getType() == LauncherBannerRequest.Type.LIVE_BANNER) {
@@ -1420,7 +1420,7 @@ public final class LauncherBannerRequest {
         private final Runnable showNextPageRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!PreferencesImpl.of(activity).pass()) {
+                if (!HangupFilters.forActivity(activity).pass()) {
                     return;
                 }
                 if (pager.getAdapter() == null || pager.getAdapter().getCount() <= 1) {
@@ -1473,7 +1473,7 @@ public final class LauncherBannerRequest {
         }
 
         public void reportCurrentBanner() {
-            if (!PreferencesImpl.of(activity).pass()) {
+            if (!HangupFilters.forActivity(activity).pass()) {
                 return;
             }
             if (primaryAdapter != null && pager != null) {
@@ -1641,8 +1641,8 @@ public final class LauncherBannerRequest {
         RequestBuilderHelper.fetchBannerAds(adUnitType,
                 TextUtils.isEmpty(getTestBannerId()) ? TestConfigHelper.getInstance().getBannerAdUnitItemId() : getTestBannerId(),
                 BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == adUnitType && QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() ? QuickLaunchPreferenceHelper.QuickLaunchState.getConsultationId() : "")
-                .send(NetworkTaskManagerProvider.getInstance(), Schedulers.b())
-                .a((Consumer<ObjectListResponse>) settableFuture::set, (Consumer<Throwable>) settableFuture::setException);
+                .send(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+                .subscribe((Consumer<ObjectListResponse>) settableFuture::set, (Consumer<Throwable>) settableFuture::setException);
         return settableFuture;
     }
 
@@ -1667,9 +1667,9 @@ public final class LauncherBannerRequest {
 
     private static Single<Integer> queryBannerDownloadCount(BannerUtils.BannerAdUnitType adUnitType) {
         ConsultationModeUnit.logTestMessage("Test_Log", "send get banner task to network manager");
-        return Single.a(sendBannerTask(adUnitType))
-                .b(Schedulers.b())
-                .e(LauncherBannerRequest::countFromResponse);
+        return Single.fromFuture(sendBannerTask(adUnitType))
+                .subscribeOn(Schedulers.io())
+                .map(LauncherBannerRequest::countFromResponse);
     }
 
     /**
@@ -1708,7 +1708,7 @@ public final class LauncherBannerRequest {
 
         try {
             if (!TextUtils.isEmpty(strBannerAdUnit)) {
-                bannerItems = gson.a(strBannerAdUnit, ObjectListResponse.class).getResults();
+                bannerItems = gson.fromJson(strBannerAdUnit, ObjectListResponse.class).getResults();
             }
         } catch (Throwable err) {
             Log.e("LauncherBannerRequest", "[Banner] parse json error", err);
@@ -1750,16 +1750,16 @@ public final class LauncherBannerRequest {
             // The server call and the download flow run on the single banner thread, and the
             // results are delivered on the main thread. pendingRequest goes back to
             // EMPTY_DISPOSABLE at the end so the next refresh can start a new flow.
-            pendingRequest = Single.a(sendBannerTask(adUnitType))
-                    .b(scheduler)
-                    .a((Function<ObjectListResponse, SingleSource<List<File>>>) bannerResult -> {
+            pendingRequest = Single.fromFuture(sendBannerTask(adUnitType))
+                    .subscribeOn(scheduler)
+                    .flatMap((Function<ObjectListResponse, SingleSource<List<File>>>) bannerResult -> {
                         Log.d("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
                         return buildDownloadFlow(bannerResult, periodicCache, nextPeriodicCache, callback, cacheUpdateListener);
-                    }).a(AndroidSchedulers.a())
-                    .b(() -> {
+                    }).observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> {
                         Log.d("LauncherBannerRequest", "[QueryFlow] end");
                         pendingRequest = EMPTY_DISPOSABLE;
-                    }).a((Consumer<List<File>>) list -> {
+                    }).subscribe((Consumer<List<File>>) list -> {
                         Log.d("LauncherBannerRequest", "[QueryFlow] onSuccess");
                         callback.onSuccess();
                     }, (Consumer<Throwable>) err -> {
@@ -1782,7 +1782,7 @@ public final class LauncherBannerRequest {
                                                              final CacheUpdateListener cacheUpdateListener) {
         if (getBannersResponse == null || CollectionUtils.isEmpty(getBannersResponse.getResults())
                 || getBannersResponse.getResults().get(0) == null) {
-            return Single.b(new RuntimeException("Invalid getBannersResponse"));
+            return Single.error(new RuntimeException("Invalid getBannersResponse"));
         }
 
         final List<ListenableFuture<File>> flowList = new ArrayList<>();
@@ -1806,12 +1806,12 @@ public final class LauncherBannerRequest {
         }
 
         if (CollectionUtils.isEmpty(flowList)) {
-            return Single.b(new RuntimeException("No downloadTasks"));
+            return Single.error(new RuntimeException("No downloadTasks"));
         }
-        final Subject<File> completeFlag = PublishSubject.l();
+        final Subject<File> completeFlag = PublishSubject.create();
         // Completes on the first downloaded image, then the caches are updated on the main thread
-        Disposable registration = completeFlag.b(Schedulers.b())
-                .c(() -> {
+        Disposable registration = completeFlag.observeOn(Schedulers.io())
+                .doOnComplete(() -> {
                     Log.d("LauncherBannerRequest", "[QueryFlow] doOnComplete");
                     // Which cache gets the response: an empty current cache is filled and the
                     // listener gets true; otherwise an empty next cache is filled and the listener
@@ -1820,19 +1820,19 @@ public final class LauncherBannerRequest {
                     PfCommon.runOnMainThread(() -> {
                         if (TextUtils.isEmpty(initialPeriodicCache.getString())) {
                             Log.d("LauncherBannerRequest", "[QueryFlow] update bannerAdUnitCache due to bannerAdUnitCache is empty");
-                            initialPeriodicCache.put(gson.b(getBannersResponse, ObjectListResponse.class));
+                            initialPeriodicCache.put(gson.toJson(getBannersResponse, ObjectListResponse.class));
                             initialPeriodicCache.invalidate();
                             bannerItems = getBannersResponse.getResults();
                             cacheUpdateListener.onCacheUpdated(true);
                         } else if (TextUtils.isEmpty(nextPeriodicCache.getString())) {
                             Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache due to nextBannerAdUnitCache is empty.");
-                            nextPeriodicCache.put(gson.b(getBannersResponse, ObjectListResponse.class));
+                            nextPeriodicCache.put(gson.toJson(getBannersResponse, ObjectListResponse.class));
                             nextPeriodicCache.invalidate();
                             cacheUpdateListener.onCacheUpdated(false);
                         } else {
                             if (initialPeriodicCache.isValid() || nextPeriodicCache.isValid()) {
                                 Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:" + initialPeriodicCache.isValid() + ", next needQuery:" + nextPeriodicCache.isValid());
-                                nextPeriodicCache.put(gson.b(getBannersResponse, ObjectListResponse.class));
+                                nextPeriodicCache.put(gson.toJson(getBannersResponse, ObjectListResponse.class));
                                 nextPeriodicCache.invalidate();
                                 cacheUpdateListener.onCacheUpdated(initialPeriodicCache.isValid());
                             } else {
@@ -1840,27 +1840,27 @@ public final class LauncherBannerRequest {
                             }
                         }
                     });
-                }).a(Functions.b(), LogErrorConsumer.INSTANCE);
+                }).subscribe(Functions.emptyConsumer(), LogErrorConsumer.INSTANCE);
 
         // Only non-null files that exist on disk count as downloaded. A failed or cancelled future
         // makes its inner single fail instead of emitting.
-        return Observable.b(flowList).i(future -> toSingle(future))
-                .c((Predicate<File>) file -> file != null && file.exists())
-                .a((Consumer<File>) file -> {
-                    if (!completeFlag.m()) {
-                        completeFlag.a();
+        return Observable.fromIterable(flowList).flatMapSingle(future -> toSingle(future))
+                .filter((Predicate<File>) file -> file != null && file.exists())
+                .doOnNext((Consumer<File>) file -> {
+                    if (!completeFlag.hasComplete()) {
+                        completeFlag.onComplete();
                     }
-                }).k().b(() -> {
+                }).toList().doFinally(() -> {
                     // When no image arrived, the cache-update registration is disposed, so a
                     // response without any usable image never reaches the caches.
-                    if (!completeFlag.m()) {
-                        registration.b();
+                    if (!completeFlag.hasComplete()) {
+                        registration.dispose();
                     }
                 });
     }
 
     private static SingleSource<File> toSingle(ListenableFuture<File> bannerImageDownload) throws Exception {
-        return Single.a(bannerImageDownload);
+        return Single.fromFuture(bannerImageDownload);
     }
 
     /**
@@ -1872,8 +1872,8 @@ public final class LauncherBannerRequest {
     private static void fetchBannerConfig() {
         MakeupApi.FetchIterableIds adUnitsTask = new MakeupApi.FetchIterableIds(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds());
         adUnitsTask.request()
-                .a(AndroidSchedulers.a())
-                .a((Consumer<AdUnitsResponse>) adUnitsResponse -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<AdUnitsResponse>) adUnitsResponse -> {
                     if (adUnitsResponse != null && !CollectionUtils.isEmpty(adUnitsResponse.getResults())) {
                         AdUnitsResponse.AdUnitSwitch adUnitSwitch = adUnitsResponse.getResults().get(0);
                         liveBannerEnabled = adUnitSwitch.isOn();

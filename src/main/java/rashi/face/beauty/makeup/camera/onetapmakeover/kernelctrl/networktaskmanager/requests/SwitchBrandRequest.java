@@ -1,7 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests;
 
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.gson.GsonHolder;
+import com.pf.common.json.JsonUtils;
 import com.pf.common.network.Converter;
 import com.pf.common.network.ValueProvider;
 import com.pf.common.utility.HttpRequest;
@@ -34,8 +34,8 @@ public final class SwitchBrandRequest
 
     public static Converter<SuccessResponse> responseConverter()
     {
-        // Parsed with the shared GsonHolder.GSON instead of GsonBaseResponse.GSON.
-        return new Converter.GsonConverter<>(GsonHolder.GSON, new TypeToken<SuccessResponse>()
+        // Parsed with the shared JsonUtils.GSON instead of GsonBaseResponse.GSON.
+        return new Converter.GsonConverter<>(JsonUtils.GSON, new TypeToken<SuccessResponse>()
         {
         });
     }
