@@ -3,6 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 
 /**
@@ -17,6 +18,10 @@ public final class ActivityHelper {
 
     /** The launcher, as the manifest names it. */
     static final String LAUNCHER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity";
+    /** The makeup camera, the web viewer and its single-top form, as the manifest names them. */
+    static final String CAMERA_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity";
+    static final String WEB_VIEWER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WebViewerExActivity";
+    static final String SINGLE_TOP_WEB_VIEWER_CLASS_NAME = "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SingleTopWebViewerExActivity";
 
     private ActivityHelper() {
     }
@@ -127,6 +132,46 @@ public final class ActivityHelper {
 
     public static void backToHome(Context context) {
         startLauncher(context);
+    }
+
+    /** Opens the makeup camera. */
+    public static void startCameraActivity(Context context) {
+        Intent intent = new Intent().setClassName(context, CAMERA_CLASS_NAME);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** Opens the page in the app's web viewer. */
+    public static void openUrl(Activity activity, String url) {
+        openUrl(activity, url, false);
+    }
+
+    /** Opens the page in a browser app (external), else in the app's web viewer. */
+    public static void openUrl(Activity activity, String url, boolean external) {
+        if (external) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } else {
+            openWebView(activity, url, "", "", false, "", null, false, 0L);
+        }
+    }
+
+    /**
+     * Opens the page (RedirectUrl) in the app's web viewer under the title (Title), with no title
+     * bar when hideTopBar (HideTopBar), going to backTarget on leaving when one is given, and in
+     * the single-top viewer when singleTop. The viewer reads nothing of source, tag and itemId.
+     */
+    public static void openWebView(Activity activity, String url, String title, String source, boolean hideTopBar,
+                                   String tag, Intent backTarget, boolean singleTop, long itemId) {
+        Intent intent = new Intent().setClassName(activity, singleTop ? SINGLE_TOP_WEB_VIEWER_CLASS_NAME : WEB_VIEWER_CLASS_NAME)
+                .putExtra("RedirectUrl", url)
+                .putExtra("Title", title)
+                .putExtra("HideTopBar", hideTopBar);
+        if (backTarget != null) {
+            intent.putExtra(activity.getString(R.string.BACK_TARGET_INTENT), backTarget);
+        }
+        activity.startActivity(intent);
     }
 
     /** Starts the app again from the launcher in a new task, closing every screen. */

@@ -11,6 +11,7 @@ import android.view.View;
 import com.pf.common.PfCommon;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,6 +27,24 @@ public class Globals extends Application {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final List<Activity> activities = new ArrayList<>();
     private static final List<Runnable> finishTasks = new ArrayList<>();
+
+    /** The screens that loading dialogs and network errors are shown for. */
+    public enum ActivityType {
+        SINGLE,
+        EditView,
+        Notice,
+        BeautyTipCategory,
+        BeautyTipFilm,
+        BeautyTipOneFilm,
+        ExtraDownloadCategory
+    }
+
+    /** The name of the page last left (paused); null while a page is shown again. */
+    private volatile String pausedPage;
+    /** The launcher while it is created; null after it is destroyed. */
+    private volatile WeakReference<Activity> launcherActivity = new WeakReference<>(null);
+    /** The path of the photo picked for editing; null when none is picked. */
+    private volatile String sourcePath;
 
     public Globals() {
         instance = this;
@@ -96,6 +115,27 @@ public class Globals extends Application {
         return (flags & (View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)) != 0;
     }
 
+    public void setPausedPage(String pageName) {
+        pausedPage = pageName;
+    }
+
+    public void setLauncherActivity(Activity activity) {
+        launcherActivity = new WeakReference<>(activity);
+    }
+
+    public void setSourcePath(String path) {
+        sourcePath = path;
+    }
+
+    /** A new editing session starts: the picked photo and the paused page are forgotten. */
+    public static void reset() {
+        Globals globals = instance;
+        if (globals != null) {
+            globals.sourcePath = null;
+            globals.pausedPage = null;
+        }
+    }
+
     public static Globals getInstance() {
         return instance;
     }
@@ -147,6 +187,11 @@ public class Globals extends Application {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /** The app's cache folder; the temporary files' folder is inside it. */
+    public static String getCacheFolderPath() {
+        return instance.getCacheDir().getAbsolutePath();
     }
 
     /** The folder of temporary files, made when missing. */

@@ -19,7 +19,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BaseConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.CampaignRequest;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.LastModifiedRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.AppUpdateResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.state.NewBadgeState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -135,7 +135,7 @@ public final class NetworkManager2 {
                 }
 
                 private static void scheduleCampaign(long lastModified) {
-                    RuleNotificationManager.fetchCampaigns(CampaignRequest.create(lastModified));
+                    RuleNotificationManager.fetchCampaigns(LastModifiedRequest.createRequest(lastModified));
                 }
             };
             // initCallback runs once the resolveUrl future completes, on success or failure.

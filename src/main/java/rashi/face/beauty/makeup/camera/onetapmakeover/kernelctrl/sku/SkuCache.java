@@ -9,6 +9,8 @@ import com.pf.common.utility.ConsultationKeyProvider;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.ItemSubType;
 
+import io.reactivex.Observable;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -149,7 +151,7 @@ final class SkuCache {
 
         private final Map<String, SkuDownloader> downloaders = new HashMap<>();
 
-        private final Map<String, io.reactivex.n<DownloadResult<String>>> downloads =
+        private final Map<String, Observable<SkuResult<String>>> downloads =
                 new HashMap<>();
 
         //~ Getters
@@ -495,7 +497,7 @@ final class SkuCache {
             return downloaders.get(skuId) != null;
         }
 
-        void putDownload(String skuId, io.reactivex.n<DownloadResult<String>> observable) {
+        void putDownload(String skuId, Observable<SkuResult<String>> observable) {
             writeLock.lock();
             try {
                 downloads.put(skuId, observable);
@@ -513,7 +515,7 @@ final class SkuCache {
             }
         }
 
-        io.reactivex.n<DownloadResult<String>> getDownload(String skuId) {
+        Observable<SkuResult<String>> getDownload(String skuId) {
             readLock.lock();
             try {
                 return downloads.get(skuId);

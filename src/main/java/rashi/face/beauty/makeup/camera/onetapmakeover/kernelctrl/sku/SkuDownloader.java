@@ -6,12 +6,21 @@ import com.google.common.collect.ImmutableList;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.ThreadFactoryBuilder;
 import com.pf.common.network.NetworkTaskManager;
-import com.pf.common.network.RequestBuilder;
-import com.pf.common.network.FilePair;
+import com.pf.common.network.Downloads.RequestBuilder;
+import com.pf.common.network.Pair2.FilePair;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.MaybeTransformer;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
 import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.net.URI;
@@ -38,7 +47,7 @@ public final class SkuDownloader
      * One static single-thread executor is shared by every SkuDownloader, so work posted to it
      * from all SKUs runs one task at a time. The thread priority 10 equals Thread.MAX_PRIORITY.
      */
-    private static final io.reactivex.t scheduler = io.reactivex.f.a_2.a(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
+    private static final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
             .setName(TAG + "Thread").setPriority(10).build()));
     private final Map<DownloadType, Downloader> downloaders = new ConcurrentHashMap<>();
     /**
@@ -78,10 +87,10 @@ public final class SkuDownloader
     {
         if (SkuManager2.isCancelled((CharSequence) this.config.cancelTag))
         {
-            return Single.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
 
-        Collection<io.reactivex.n<DownloadResult>> downloads = new ArrayList<>();
+        Collection<Observable<DownloadResult>> downloads = new ArrayList<>();
 
         for (final DownloadType type : downloaders.keySet())
         {
@@ -94,7 +103,7 @@ public final class SkuDownloader
 
             downloads.add(
                     downloader.downloadObservable()
-                            .c(new io.reactivex.b.f<File>()
+                            .doOnSuccess(new Consumer<File>()
                             {
                                 @Override
                                 public void accept(File value) throws Exception
@@ -104,7 +113,7 @@ public final class SkuDownloader
                                     downloadFinished.put(type, true);
                                 }
                             })
-                            .e(new io.reactivex.b.g<File, DownloadResult>()
+                            .map(new Function<File, DownloadResult>()
                             {
                                 @Override
                                 public DownloadResult apply(File value) throws Exception
@@ -112,11 +121,11 @@ public final class SkuDownloader
                                     return new DownloadResult(type, value);
                                 }
                             })
-                            .j());
+                            .toObservable());
         }
 
-        pendingDownload = io.reactivex.n.c(downloads).k()
-                .e(new io.reactivex.b.g<List<DownloadResult>, SkuMetadata>()
+        pendingDownload = Observable.merge(downloads).toList()
+                .map(new Function<List<DownloadResult>, SkuMetadata>()
                 {
                     @Override
                     public SkuMetadata apply(List<DownloadResult> value) throws Exception
@@ -126,8 +135,8 @@ public final class SkuDownloader
                         return metadata;
                     }
                 })
-                .a()
-                .e(new io.reactivex.b.g<SkuMetadata, SkuMetadata>()
+                .cache()
+                .map(new Function<SkuMetadata, SkuMetadata>()
                 {
                     @Override
                     public SkuMetadata apply(SkuMetadata value) throws Exception
@@ -371,14 +380,14 @@ public final class SkuDownloader
         }
 
         @Override
-        protected io.reactivex.l<File> downloadFile()
+        protected MaybeSource<File> downloadFile()
         {
             // With no URI or no host, the request and the MD5 check are skipped and
             // SkuInfo.EMPTY_FILE is used as the result.
             if (taskInfo.getUri() == null
                     || taskInfo.getUri().getHost() == null)
             {
-                return io.reactivex.j.a(SkuInfo.EMPTY_FILE);
+                return Maybe.just(SkuInfo.EMPTY_FILE);
             }
 
             return super.downloadFile();
@@ -434,8 +443,8 @@ public final class SkuDownloader
 
         private Single<File> downloadObservable()
         {
-            return Single.b(taskInfo)
-                    .a(new io.reactivex.b.k<DownloadTarget>()
+            return Single.just(taskInfo)
+                    .filter(new Predicate<DownloadTarget>()
                     {
                         @Override
                         public boolean test(DownloadTarget t) throws Exception
@@ -443,24 +452,24 @@ public final class SkuDownloader
                             return validateUrl();
                         }
                     })
-                    .a(new io.reactivex.m<DownloadTarget, File>()
+                    .compose(new MaybeTransformer<DownloadTarget, File>()
                     {
                         @Override
-                        public io.reactivex.l<File> a(io.reactivex.j<DownloadTarget> upstream)
+                        public MaybeSource<File> apply(Maybe<DownloadTarget> upstream)
                         {
-                            return upstream.a(
-                                    new io.reactivex.b.g<DownloadTarget, io.reactivex.l<File>>()
+                            return upstream.flatMap(
+                                    new Function<DownloadTarget, MaybeSource<File>>()
                                     {
                                         @Override
-                                        public io.reactivex.l<File> apply(DownloadTarget t) throws Exception
+                                        public MaybeSource<File> apply(DownloadTarget t) throws Exception
                                         {
                                             return downloadFile();
                                         }
                                     });
                         }
                     })
-                    .a(scheduler)
-                    .b(new io.reactivex.b.k<Throwable>()
+                    .observeOn(scheduler)
+                    .retry(new Predicate<Throwable>()
                     {
                         @Override
                         public boolean test(Throwable throwable) throws Exception
@@ -484,7 +493,7 @@ public final class SkuDownloader
                                     && !(throwable instanceof CancellationException);
                         }
                     })
-                    .c();
+                    .toSingle();
         }
 
         private void cancel()
@@ -516,7 +525,7 @@ public final class SkuDownloader
             return file;
         }
 
-        protected io.reactivex.l<File> downloadFile()
+        protected MaybeSource<File> downloadFile()
         {
             RequestBuilder request = new RequestBuilder()
                     .setUri(taskInfo.getUri())
@@ -534,8 +543,8 @@ public final class SkuDownloader
             networkTask = request.start(NetworkTaskManagerProvider.getInstance());
 
             return networkTask.observe()
-                    .a(scheduler)
-                    .e(new io.reactivex.b.g<FilePair, File>()
+                    .observeOn(scheduler)
+                    .map(new Function<FilePair, File>()
                     {
                         @Override
                         public File apply(FilePair paths) throws Exception
@@ -543,7 +552,7 @@ public final class SkuDownloader
                             return paths.getFile();
                         }
                     })
-                    .a(new io.reactivex.b.k<File>()
+                    .filter(new Predicate<File>()
                     {
                         @Override
                         public boolean test(File file) throws Exception
@@ -551,7 +560,7 @@ public final class SkuDownloader
                             return verifyMd5(key, file);
                         }
                     })
-                    .a(new io.reactivex.b.f<Throwable>()
+                    .doOnError(new Consumer<Throwable>()
                     {
                         @Override
                         public void accept(Throwable throwable) throws Exception

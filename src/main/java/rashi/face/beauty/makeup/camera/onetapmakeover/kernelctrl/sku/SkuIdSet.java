@@ -14,6 +14,11 @@ public final class SkuIdSet {
         this.skuIds = skuIds;
     }
 
+    /** The ids, never null. */
+    Collection<String> getSkuIds() {
+        return skuIds != null ? skuIds : Collections.<String>emptyList();
+    }
+
     /**
      * True only for two or more ids; empty and single-id sets both give false.
      */

@@ -7,9 +7,11 @@ import android.text.TextUtils;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
@@ -42,7 +44,30 @@ public final class SkuManager2 {
     /** What a SKU lookup answers when the SKU is not known; compared by identity. */
     public static final SkuMetadata EMPTY_METADATA = new SkuMetadata("");
 
+    /**
+     * While set, the generic SKU download counts as cancelled (RequestSkuTask.isCanceled): queries
+     * in flight stop at their next check. pauseSkuUpdate sets it, resumeSkuUpdate clears it.
+     */
+    final AtomicBoolean ignoreGenericSkuDownload = new AtomicBoolean();
+
+    /** The SKU ids the SKU queries ask for besides the public ones (applyIdSet); none at first. */
+    volatile Collection<String> secretIds = Collections.emptySet();
+
     private SkuManager2() {
+    }
+
+    /** Later SKU queries also ask for the set's ids. */
+    public void applyIdSet(SkuIdSet idSet) {
+        secretIds = idSet.getSkuIds();
+    }
+
+    /** Stops the generic SKU download until resumeSkuUpdate, e.g. while the region changes. */
+    public void pauseSkuUpdate() {
+        ignoreGenericSkuDownload.set(true);
+    }
+
+    public void resumeSkuUpdate() {
+        ignoreGenericSkuDownload.set(false);
     }
 
     public static SkuManager2 getInstance() {

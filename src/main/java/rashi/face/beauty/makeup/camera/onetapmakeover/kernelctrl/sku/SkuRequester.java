@@ -61,7 +61,7 @@ public final class SkuRequester {
     }
 
     public static void queryStatus(Activity activity) {
-        new FetchDefaultVersion().request().subscribe(getStatusResult -> {
+        new FetchDefaultVersion().toObservable().subscribe(getStatusResult -> {
             // During a meeting the whole status handling is skipped, including badge, catalog,
             // banner and tree updates.
             if (VideoConsultationUtility.isInMeeting()) {
@@ -122,7 +122,7 @@ public final class SkuRequester {
         // already running, no meeting and consultation off.
         if (!statusResultIsNull && !isPreviewMode && !stillDownloadingSku && !isVideoConsultationEnabled && !isConsultationEnabled) {
             Log.d("SkuManager", "start download generic sku");
-            final Observable<SkuResult<String>> downloadObservable = SkuManager2.getInstance().download(getStatusResult, new SkuRequest.SkuRequestBuilder()
+            final Observable<SkuResult<String>> downloadObservable = SkuManager2.getInstance().download(getStatusResult, new SkuConfig.SkuRequestBuilder()
                     .setKey(ConsultationKeyProvider.currentKey())
                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
                     .build());
@@ -158,11 +158,11 @@ public final class SkuRequester {
 
     private static void requestBrandOrder(final long shortKey) {
         new FetchLongKey(shortKey)
-                .request().subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
+                .toObservable().subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
     private static void requestBanners() {
-        new FetchBannerAd(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getDeviceId()).request().subscribe(
+        new FetchBannerAd(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getDeviceId()).toObservable().subscribe(
                 result -> {
                     // Only ad units with at least one banner are kept, keyed by ad unit type. A
                     // repeated type overwrites the earlier entry.
@@ -180,7 +180,7 @@ public final class SkuRequester {
         // The flag stops a second load from starting while pages are still being fetched.
         if (!PreviewLoader.loading) {
             PreviewLoader.loading = true;
-            if (PeriodicCache.PRODUCT_PREVIEW.isValid()) {
+            if (PeriodicCache.PRODUCT_PREVIEW.isExpired()) {
                 new PreviewLoader().loadFirstPage();
             } else {
                 PreviewLoader.loading = false;
@@ -203,7 +203,7 @@ public final class SkuRequester {
     }
 
     private static void refreshProductUnit(long timestamp) {
-        new FetchTimestamped(timestamp).request().subscribe(
+        new FetchTimestamped(timestamp).toObservable().subscribe(
                 result -> {
                     // Customer logos are not downloaded while a meeting is in progress.
                     if (VideoConsultationUtility.isInMeeting()) {

@@ -1615,7 +1615,7 @@ public final class LauncherBannerRequest {
      * cleared so the new set starts without history. With no next cache it starts a fresh query.
      */
     public static void resetBanners(ViewPagerController pagerController) {
-        boolean needReplaced = PeriodicCache.LAUNCHER_BANNER.isValid()
+        boolean needReplaced = PeriodicCache.LAUNCHER_BANNER.isExpired()
                 || allBannersShown(pagerController.primaryAdapter.banners);
         if (needReplaced) {
             if (!TextUtils.isEmpty(PeriodicCache.LAUNCHER_BANNER_NEXT.getString())) {
@@ -1741,9 +1741,9 @@ public final class LauncherBannerRequest {
             return;
         }
 
-        // isValid() is read as "needs a query", the same reading resetBanners and
-        // buildDownloadFlow use.
-        final boolean needQuery = periodicCache.isValid();
+        // isExpired() is the "needs a query" test, as in resetBanners and
+        // buildDownloadFlow.
+        final boolean needQuery = periodicCache.isExpired();
 
         if (TextUtils.isEmpty(periodicCache.getString()) || TextUtils.isEmpty(nextPeriodicCache.getString()) || needQuery) {
             Log.d("LauncherBannerRequest", "[QueryFlow] begin");
@@ -1830,11 +1830,11 @@ public final class LauncherBannerRequest {
                             nextPeriodicCache.invalidate();
                             cacheUpdateListener.onCacheUpdated(false);
                         } else {
-                            if (initialPeriodicCache.isValid() || nextPeriodicCache.isValid()) {
-                                Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:" + initialPeriodicCache.isValid() + ", next needQuery:" + nextPeriodicCache.isValid());
+                            if (initialPeriodicCache.isExpired() || nextPeriodicCache.isExpired()) {
+                                Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:" + initialPeriodicCache.isExpired() + ", next needQuery:" + nextPeriodicCache.isExpired());
                                 nextPeriodicCache.put(gson.toJson(getBannersResponse, ObjectListResponse.class));
                                 nextPeriodicCache.invalidate();
-                                cacheUpdateListener.onCacheUpdated(initialPeriodicCache.isValid());
+                                cacheUpdateListener.onCacheUpdated(initialPeriodicCache.isExpired());
                             } else {
                                 Log.d("LauncherBannerRequest", "[QueryFlow] No need update cache");
                             }
@@ -1871,7 +1871,7 @@ public final class LauncherBannerRequest {
      */
     private static void fetchBannerConfig() {
         MakeupApi.FetchIterableIds adUnitsTask = new MakeupApi.FetchIterableIds(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds());
-        adUnitsTask.request()
+        adUnitsTask.toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<AdUnitsResponse>) adUnitsResponse -> {
                     if (adUnitsResponse != null && !CollectionUtils.isEmpty(adUnitsResponse.getResults())) {

@@ -22,6 +22,14 @@ public class AppUpdateResponse extends BaseResponse {
     private final String switchStatus;
     private final String testServerDomain;
     private final UpgradeInfo upgradeInfo;
+    private final BusinessInfo businessInfo;
+    private final ConsultationInfo consultationInfo;
+    private final String quickLaunchInfo;
+    private final String serverTime;
+    private final String cloudSetting;
+    private final String aiServerDomain;
+    private final int allowNotifyBeginHour;
+    private final int allowNotifyEndHour;
 
     public AppUpdateResponse(String response) throws IOException, JSONException {
         super(response);
@@ -44,6 +52,19 @@ public class AppUpdateResponse extends BaseResponse {
         testServerDomain = json.optString("testServerDomain", null);
         JSONObject upgrade = json.optJSONObject("upgradeInfo");
         upgradeInfo = upgrade != null ? new UpgradeInfo(upgrade) : null;
+        JSONObject business = json.optJSONObject("businessInfo");
+        businessInfo = business != null ? new BusinessInfo(business) : null;
+        consultationInfo = new ConsultationInfo(json.optJSONObject("consultationInfo"));
+        JSONObject quickLaunch = json.optJSONObject("quickLaunchInfo");
+        quickLaunchInfo = quickLaunch != null ? quickLaunch.toString() : "";
+        serverTime = json.optString("serverTime", "");
+        JSONObject cloud = json.optJSONObject("cloudSetting");
+        cloudSetting = cloud != null ? cloud.toString() : "";
+        aiServerDomain = json.optString("aiServerDomain", "");
+        // Hours the server leaves out are -1, which RuleNotificationManager.setAllowNotifyHours
+        // ignores, so the stored window stays.
+        allowNotifyBeginHour = json.optInt("allowNotifyBeginHour", -1);
+        allowNotifyEndHour = json.optInt("allowNotifyEndHour", -1);
     }
 
     /** The server's own text for the call, handed on to the init future. */
@@ -76,6 +97,42 @@ public class AppUpdateResponse extends BaseResponse {
         return upgradeInfo;
     }
 
+    /** The business contact, or null when the server names none. */
+    public BusinessInfo getBusinessInfo() {
+        return businessInfo;
+    }
+
+    public ConsultationInfo getConsultationInfo() {
+        return consultationInfo;
+    }
+
+    /** The quick launch settings as JSON text; empty when the server sends none. */
+    public String getQuickLaunchInfo() {
+        return quickLaunchInfo;
+    }
+
+    /** The server's time, in ConsultationModeUnit's date format. */
+    public String getServerTime() {
+        return serverTime;
+    }
+
+    /** The cloud settings as JSON text; empty when the server sends none. */
+    public String getCloudSetting() {
+        return cloudSetting;
+    }
+
+    public String getAiServerDomain() {
+        return aiServerDomain;
+    }
+
+    public int getAllowNotifyBeginHour() {
+        return allowNotifyBeginHour;
+    }
+
+    public int getAllowNotifyEndHour() {
+        return allowNotifyEndHour;
+    }
+
     public String getTestbedDomain() {
         return testServerDomain;
     }
@@ -99,6 +156,24 @@ public class AppUpdateResponse extends BaseResponse {
             buttonText = json.optString("buttonText", "");
             forceUpgrade = json.optBoolean("forceUpgrade", false);
             latestVersion = json.optString("latestVersion", "");
+        }
+    }
+
+    /** Where businesses get in touch. */
+    public static final class BusinessInfo {
+        public final String contactUrl;
+
+        public BusinessInfo(JSONObject json) {
+            contactUrl = json.optString("contactUrl", "");
+        }
+    }
+
+    /** The consultation period: its start, in ConsultationModeUnit's date format. */
+    public static final class ConsultationInfo {
+        public final String startTime;
+
+        public ConsultationInfo(JSONObject json) {
+            startTime = json != null ? json.optString("startTime", "") : "";
         }
     }
 

@@ -29,7 +29,7 @@ import com.pf.common.network.MultipartDownloadTask;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.Pair2;
 import com.pf.common.network.ProgressListener;
-import com.pf.common.precondition.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.rx.Singles;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Exceptions;
@@ -37,6 +37,7 @@ import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.LookInfo;
+import com.pf.ymk.template.LookTemplate;
 
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
@@ -81,7 +82,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.event.ItemRec
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.event.ItemRecordDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.event.TemplateItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.favorite.LookEffectStore;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.look.LookTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.MakeupItemMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.unzipped.UnzippedTemplate;
@@ -98,8 +98,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuConfig;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.FileDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.api.FetchDownloadItems;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.FetchMakeupByGuids;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.FetchMakeupEntries;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi.FetchMakeupByGuids;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi.FetchMakeupEntries;
 
 public final class DownloadMakeupHelper {
 
@@ -135,8 +135,8 @@ public final class DownloadMakeupHelper {
         final SettableFuture<URI> future = SettableFuture.create();
         List<String> guids = Lists.newArrayList(makeupGuid);
         new FetchMakeupByGuids(guids)
-                .fetch()
-                .e(new io.reactivex.functions.Function<List<MakeupItemMetadata>, URI>() {
+                .toObservable()
+                .map(new io.reactivex.functions.Function<List<MakeupItemMetadata>, URI>() {
                     @Override
                     public URI apply(List<MakeupItemMetadata> makeup) throws Exception {
                         if (makeup.size() <= 0) {
@@ -162,7 +162,7 @@ public final class DownloadMakeupHelper {
 
                     }
                 })
-                .a(new Consumer<URI>() {
+                .subscribe(new Consumer<URI>() {
                     @Override
                     public void accept(URI downloadUri) throws Exception {
                         future.set(downloadUri);
@@ -184,9 +184,9 @@ public final class DownloadMakeupHelper {
     public static ListenableFuture<URI> getDownloadUriByGroup(String groupGuid) {
         final SettableFuture<URI> future = SettableFuture.create();
         new FetchDownloadItems(Lists.newArrayList(groupGuid))
-                .fetch()
-                .a(Schedulers.a())
-                .e(new io.reactivex.functions.Function<ItemMapResponse, URI>() {
+                .toObservable()
+                .observeOn(Schedulers.computation())
+                .map(new io.reactivex.functions.Function<ItemMapResponse, URI>() {
                     @Override
                     public URI apply(ItemMapResponse resultResponse) throws Exception {
                         if (resultResponse.getItems().isEmpty()) {
@@ -195,7 +195,7 @@ public final class DownloadMakeupHelper {
                         return ((ItemMapResponse.Item) resultResponse.getItems().get(0)).url;
                     }
                 })
-                .a(new Consumer<URI>() {
+                .subscribe(new Consumer<URI>() {
                     @Override
                     public void accept(URI downloadUri) throws Exception {
                         future.set(downloadUri);
@@ -219,10 +219,10 @@ public final class DownloadMakeupHelper {
             return Futures.immediateFuture(args);
         }
         final SettableFuture<YMKPrimitiveData.PrimitiveResult> future = SettableFuture.create();
-        Single.c((Callable<Collection>) () -> collectEffectUrls(args))
-                .b(scheduler)
-                .a(DownloadMakeupHelper::downloadAll)
-                .a(status -> setFutureResult(future, args, (String) status),
+        Single.fromCallable((Callable<Collection>) () -> collectEffectUrls(args))
+                .subscribeOn(scheduler)
+                .flatMap(DownloadMakeupHelper::downloadAll)
+                .subscribe(status -> setFutureResult(future, args, (String) status),
                         error -> setFutureError(future, args, (Throwable) error));
 
         return future;
@@ -257,7 +257,7 @@ public final class DownloadMakeupHelper {
      */
     private static SingleSource downloadAll(Collection urls) throws Exception {
         if (urls.isEmpty()) {
-            return Single.b("");
+            return Single.just("");
         }
         return DownloadParamsBuilder.forGuids(Lists.newArrayList(urls))
         .setMinVersion(TemplateUtils.TEMPLATE_VERSION)
@@ -292,7 +292,7 @@ public final class DownloadMakeupHelper {
 
         private boolean started;
         private MakeupItemMetadata metadata = MakeupItemMetadata.EMPTY;
-        private MultipartDownloadTask.Key downloadKey = DownloadKey.NULL_KEY;
+        private MultipartDownloadTask.DownloadKey2 downloadKey = DownloadKey.NULL_KEY;
         private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
         private DownloadCallback callback = DownloadListeners.NO_OP_LISTENER;
         private long startTime;
@@ -341,7 +341,7 @@ public final class DownloadMakeupHelper {
             return this;
         }
 
-        public MakeupDownloadBuilder setKey(MultipartDownloadTask.Key key) {
+        public MakeupDownloadBuilder setKey(MultipartDownloadTask.DownloadKey2 key) {
             this.downloadKey = Preconditions2.checkNotNull(key, "key can't be null");
             return this;
         }
@@ -539,11 +539,11 @@ public final class DownloadMakeupHelper {
          */
         public Single<String> downloadTemplate(boolean checkInnerFiles) {
             if (CollectionUtils.isEmpty(this.guids)) {
-                return Single.b(new IllegalArgumentException("guid is empty"));
+                return Single.error(new IllegalArgumentException("guid is empty"));
             }
 
             if (TemplateUtils.TEMPLATE_VERSION < this.minVersion) {
-                return Single.b(new YMKNetworkAPI.TemplateVersionTooLowException());
+                return Single.error(new YMKNetworkAPI.TemplateVersionTooLowException());
             }
 
             final Single<String> downloadGuids = Strings.isNullOrEmpty(this.downloadUrl)
@@ -552,10 +552,10 @@ public final class DownloadMakeupHelper {
 
             // Waits for both branches. A failure in either fails the whole call, but only the main
             // branch's guid is kept.
-            return Single.a(downloadGuids, downloadGroup(), TemplateDownloader::firstOf)
-                    .e(this::onTemplateReady)
-                    .a((guid) -> onSavedToPanel(checkInnerFiles, (String) guid))
-                    .a(AndroidSchedulers.mainThread());
+            return Single.zip(downloadGuids, downloadGroup(), TemplateDownloader::firstOf)
+                    .map(this::onTemplateReady)
+                    .flatMap((guid) -> onSavedToPanel(checkInnerFiles, (String) guid))
+                    .observeOn(AndroidSchedulers.mainThread());
         }
 
         private static String firstOf(String finished, String albumResult) throws Exception {
@@ -580,18 +580,18 @@ public final class DownloadMakeupHelper {
             // Saving to the panel needs both checkInnerFiles and saveToPanel. Either way the guid
             // is what is emitted.
             if (checkInnerFiles && this.saveToPanel) {
-                return PanelDataCenter.saveLookToPanel(guid).b(Single.b(guid));
+                return PanelDataCenter.saveLookToPanel(guid).andThen(Single.just(guid));
             } else {
-                return Single.b(guid);
+                return Single.just(guid);
             }
         }
 
         private Single<String> downloadGroup() {
             if (TextUtils.isEmpty(groupGuid)) {
-                return Single.b("");
+                return Single.just("");
             } else {
                 return fetchGroupItems()
-                        .a(this::downloadGroupItem);
+                        .flatMap(this::downloadGroupItem);
             }
         }
 
@@ -626,12 +626,12 @@ public final class DownloadMakeupHelper {
                     File file = new File(dstDir.getAbsolutePath() + '/' + item.getGuid());
                     callbacks.add(new DownloadedItemRecorder(item, file));
                 } catch (Throwable throwable) {
-                    return Single.b(throwable);
+                    return Single.error(throwable);
                 }
             }
             tasks.add(downloader);
             return downloader.observe()
-                    .e(result -> templateGuidOf(item, (Pair2.FilePair) result));
+                    .map(result -> templateGuidOf(item, (Pair2.FilePair) result));
         }
 
         private static String templateGuidOf(TemplateItem item, Pair2.FilePair result) throws Exception {
@@ -640,11 +640,11 @@ public final class DownloadMakeupHelper {
 
         private Single<List<TemplateItem>> fetchGroupItems() {
             if (TextUtils.isEmpty(this.groupGuid)) {
-                return Single.b(Collections.emptyList());
+                return Single.just(Collections.emptyList());
             } else {
                 return new FetchMakeupEntries(Collections.singletonList(this.groupGuid))
                         .setPriority(priority)
-                        .fetch();
+                        .toObservable();
             }
         }
 
@@ -672,8 +672,8 @@ public final class DownloadMakeupHelper {
             tasks.add(downloader);
             return downloader
                     .observe(resultConsumer)
-                    .a(Schedulers.a())
-                    .e(TemplateDownloader::guidOf);
+                    .observeOn(Schedulers.computation())
+                    .map(TemplateDownloader::guidOf);
         }
 
         private static String guidOf(Pair2.FilePair result) throws Exception {
@@ -683,11 +683,11 @@ public final class DownloadMakeupHelper {
         private Single<String> downloadFromGuids(final boolean checkInnerFiles) {
             return new FetchMakeupByGuids(guids, includeHidden)
                     .setPriority(priority)
-                    .fetch()
-                    .a(Schedulers.a())
-                    .e(TemplateDownloader::checkGuidResults)
-                    .e(r -> downloadGuidItems(checkInnerFiles, (List<MakeupItemMetadata>) r))
-                    .a(TemplateDownloader::firstNonEmptyAsync);
+                    .toObservable()
+                    .observeOn(Schedulers.computation())
+                    .map(TemplateDownloader::checkGuidResults)
+                    .map(r -> downloadGuidItems(checkInnerFiles, (List<MakeupItemMetadata>) r))
+                    .flatMap(TemplateDownloader::firstNonEmptyAsync);
         }
 
         private static List checkGuidResults(List<MakeupItemMetadata> metadata) throws Exception {
@@ -736,8 +736,8 @@ public final class DownloadMakeupHelper {
                 }
 
                 results.add(downloader.observe()
-                        .a(Schedulers.a())
-                        .e(TemplateDownloader::guidOfPair));
+                        .observeOn(Schedulers.computation())
+                        .map(TemplateDownloader::guidOfPair));
             }
             return results;
         }
@@ -747,7 +747,7 @@ public final class DownloadMakeupHelper {
         }
 
         private static SingleSource firstNonEmptyAsync(List<Single<String>> list) throws Exception {
-            return Singles.allOf(list).e(TemplateDownloader::firstNonEmpty);
+            return Singles.successfulAsList(list).map(TemplateDownloader::firstNonEmpty);
         }
 
         /**
@@ -801,7 +801,7 @@ public final class DownloadMakeupHelper {
         private final URI uri;
         private final boolean checkInnerFiles;
         private final long categoryId;
-        private final MultipartDownloadTask.Key downloadKey;
+        private final MultipartDownloadTask.DownloadKey2 downloadKey;
         private final DownloadCallback callback;
         private final int retryCount;
         private final boolean insertIntoDb;
@@ -1275,8 +1275,8 @@ public final class DownloadMakeupHelper {
         private static void fetchTemplateInfo(MakeupItemMetadata metadata) {
             RequestBuilderHelper.fetchTemplateIds(Lists.newArrayList(Long.valueOf(metadata.getItemId())))
                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
-                    .send(NetworkTaskManagerProvider.getInstance(), Schedulers.b())
-                    .a(Functions.b(), Functions.b());
+                    .send(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+                    .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
         }
 
         /**
@@ -1404,14 +1404,14 @@ public final class DownloadMakeupHelper {
         @Override
         public void startTask(NetworkTaskManager taskManager) {
             buildRequestPipeline()
-                    .a(new io.reactivex.functions.Function<List<Object>, Single<Pair2.FilePair>>() {
+                    .flatMap(new io.reactivex.functions.Function<List<Object>, Single<Pair2.FilePair>>() {
                         @Override
                         public Single<Pair2.FilePair> apply(List<Object> items) throws Exception {
                             Pair<List<StartAction>, List<Single<Pair2.FilePair>>> all = buildDownloads(items);
                             cancelables.addAll(all.first);
                             // The zip fails as soon as any child fails, and that error goes to the
                             // result future. persist() runs only when every child has succeeded.
-                            return Single.a(all.second, os -> firstResult(os));
+                            return Single.zip(all.second, os -> firstResult(os));
                         }
 
                         private Pair2.FilePair firstResult(Object[] os) throws Exception {
@@ -1460,7 +1460,7 @@ public final class DownloadMakeupHelper {
                             task.startTask(taskManager);
                             watchCancellation(task);
                             return new Pair<>(new TaskPersister(task),
-                                    task.observe(resultObserver, Schedulers.b()));
+                                    task.observe(resultObserver, Schedulers.io()));
                         }
 
                         private Pair<StartAction, Single<Pair2.FilePair>> startTemplateItemDownload(TemplateItem item) {
@@ -1477,7 +1477,7 @@ public final class DownloadMakeupHelper {
                                         .setCallback(DownloadListeners.NO_OP_LISTENER)
                                         .start(taskManager);
                                 watchCancellation(download);
-                                Single<Pair2.FilePair> task = download.observe(resultObserver, Schedulers.b());
+                                Single<Pair2.FilePair> task = download.observe(resultObserver, Schedulers.io());
                                 File file = new File(dstDir.getAbsolutePath() + '/' + item.getGuid());
                                 return new Pair<>(new DownloadedItemRecorder(item, file), task);
                             } catch (Throwable throwable) {
@@ -1501,7 +1501,7 @@ public final class DownloadMakeupHelper {
                             }, CallingThread.ANY);
                         }
                     })
-                    .a(new SingleObserver() {
+                    .subscribe(new SingleObserver() {
                         @Override
                         public void onSuccess(Object o) {
                             onDownloaded((Pair2.FilePair) o);
@@ -1525,31 +1525,31 @@ public final class DownloadMakeupHelper {
 
         private SingleSource<List<MakeupItemMetadata>> fetchMetadata() {
             if (CollectionUtils.isEmpty(allGuids)) {
-                return Single.b(Collections.emptyList());
+                return Single.just(Collections.emptyList());
             } else {
                 return new FetchMakeupByGuids(allGuids, includeHidden)
                         .setPriority(priority)
-                        .fetch();
+                        .toObservable();
             }
         }
 
         private SingleSource<List<TemplateItem>> fetchTemplateItems() {
             if (TextUtils.isEmpty(funFilterGuid)) {
-                return Single.b(Collections.emptyList());
+                return Single.just(Collections.emptyList());
             } else {
                 return new FetchMakeupEntries(Collections.singletonList(funFilterGuid))
                         .setPriority(priority)
-                        .fetch();
+                        .toObservable();
             }
         }
 
         private Single<List<Object>> buildRequestPipeline() {
             // onItemsLoaded checks the combined list before downloads are built. If it throws, the
             // whole task fails.
-            return Single.a(fetchMetadata(),
+            return Single.zip(fetchMetadata(),
                     fetchTemplateItems(),
                     MultiItemDownloadTask::combineLists)
-                    .c(items -> onItemsLoaded((List<Object>) items));
+                    .doOnSuccess(items -> onItemsLoaded((List<Object>) items));
         }
 
         /**
@@ -1631,11 +1631,11 @@ public final class DownloadMakeupHelper {
      * subscribe.
      */
     private static final class ResultRelay {
-        private final Subject<Pair2.FilePair> subject = PublishSubject.<Pair2.FilePair>l().n();
+        private final Subject<Pair2.FilePair> subject = PublishSubject.<Pair2.FilePair>create().toSerialized();
 
         private void subscribeResults(Download download) {
             download.observe()
-                    .a(new Consumer<Pair2.FilePair>() {
+                    .subscribe(new Consumer<Pair2.FilePair>() {
                         @Override
                         public void accept(Pair2.FilePair result) throws Exception {
                             publish(result);
@@ -1644,12 +1644,12 @@ public final class DownloadMakeupHelper {
                         private void publish(Pair2.FilePair result) {
                             subject.onNext(result);
                         }
-                    }, Functions.b());
+                    }, Functions.emptyConsumer());
         }
     }
 
     public static Observable<Pair2.FilePair> getResultStream() {
-        return resultRelay.subject.g();
+        return resultRelay.subject.hide();
     }
 
     @TypeMarker

@@ -1,0 +1,93 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku;
+
+import com.pf.common.network.NetworkTaskManager;
+
+/**
+ * How SKUs are queried and downloaded: the network priority, the consultation key and language
+ * they are asked for, which of them count, and the tag under which a download can be cancelled.
+ * Built with SkuRequestBuilder; unset values are those of Defaults.get().
+ */
+public final class SkuConfig {
+    final NetworkTaskManager.TaskPriority priority;
+    /** The tag SkuManager2.isCancelled is asked about; no caller sets one, so it is empty. */
+    final String cancelTag;
+    final String key;
+    final String language;
+    final boolean ignoreStatus;
+    final boolean includeHidden;
+    final boolean teachingSku;
+    final boolean exclusive;
+
+    private SkuConfig(SkuRequestBuilder builder) {
+        priority = builder.priority;
+        cancelTag = builder.cancelTag;
+        key = builder.key;
+        language = builder.language;
+        ignoreStatus = builder.ignoreStatus;
+        includeHidden = builder.includeHidden;
+        teachingSku = builder.teachingSku;
+        exclusive = builder.exclusive;
+    }
+
+    public static final class Defaults {
+        private static final SkuConfig DEFAULT = new SkuRequestBuilder().build();
+
+        private Defaults() {
+        }
+
+        /** Normal priority, no key, language or cancel tag, hidden SKUs left out. */
+        public static SkuConfig get() {
+            return DEFAULT;
+        }
+    }
+
+    public static final class SkuRequestBuilder {
+        private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
+        private final String cancelTag = "";
+        private String key = "";
+        private String language = "";
+        private boolean ignoreStatus;
+        private boolean includeHidden;
+        private boolean teachingSku;
+        private boolean exclusive;
+
+        public SkuRequestBuilder setPriority(NetworkTaskManager.TaskPriority priority) {
+            this.priority = priority;
+            return this;
+        }
+
+        public SkuRequestBuilder setKey(String key) {
+            this.key = key;
+            return this;
+        }
+
+        public SkuRequestBuilder setLanguage(String language) {
+            this.language = language;
+            return this;
+        }
+
+        public SkuRequestBuilder setIgnoreStatus(boolean ignoreStatus) {
+            this.ignoreStatus = ignoreStatus;
+            return this;
+        }
+
+        public SkuRequestBuilder setIncludeHidden(boolean includeHidden) {
+            this.includeHidden = includeHidden;
+            return this;
+        }
+
+        public SkuRequestBuilder setTeachingSku(boolean teachingSku) {
+            this.teachingSku = teachingSku;
+            return this;
+        }
+
+        public SkuRequestBuilder setExclusive(boolean exclusive) {
+            this.exclusive = exclusive;
+            return this;
+        }
+
+        public SkuConfig build() {
+            return new SkuConfig(this);
+        }
+    }
+}
