@@ -1,5 +1,6 @@
 package com.torletro.beautycircle;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,6 +40,20 @@ public class BaseActivity extends FragmentActivity {
     private boolean titleSet;
     private ProgressDialog busyDialog;
 
+    /** The Beauty Circle screens that are open now. */
+    private static final java.util.List<Activity> openActivities = new java.util.ArrayList<>();
+
+    /** Closes every Beauty Circle screen that is open, as the app's start does. */
+    public static void finishAllActivities() {
+        java.util.List<Activity> open;
+        synchronized (openActivities) {
+            open = new java.util.ArrayList<>(openActivities);
+        }
+        for (Activity activity : open) {
+            activity.finish();
+        }
+    }
+
     public static void setSourceInfo(String type, String id) {
         sourceType = type;
         sourceId = id;
@@ -47,6 +62,9 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        synchronized (openActivities) {
+            openActivities.add(this);
+        }
         if (showEnterAnimation) {
             overridePendingTransition(R.anim.bc_fade_in_short, 0);
         }
@@ -177,6 +195,9 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        synchronized (openActivities) {
+            openActivities.remove(this);
+        }
         hideBusyIndicator();
         super.onDestroy();
     }

@@ -157,6 +157,14 @@ public class BcLib {
         BeautyCircleLogger.getInstance().putBoolean("HasBCMessage", hasBcMessage);
     }
 
+    public static boolean isLongPressTutorialEnabled() {
+        return BeautyCircleLogger.getInstance().getBoolean("LongPressTutorialEnabled", true);
+    }
+
+    public static void setLongPressTutorialEnabled(boolean enabled) {
+        BeautyCircleLogger.getInstance().putBoolean("LongPressTutorialEnabled", enabled);
+    }
+
     public static int getNumOfLaunch() {
         return BeautyCircleLogger.getInstance().getInt("NumOfLaunch", 1);
     }
@@ -252,6 +260,13 @@ public class BcLib {
      * Any earlier save still held is cancelled, so only the latest mode gets written. The field
      * keeps pointing at the returned task after it finishes.
      */
+    /**
+     * True while a server-mode save is still running.
+     */
+    public static boolean pendingServerTask() {
+        return pendingServerTask != null && !pendingServerTask.isDone();
+    }
+
     public static PromisedTask<?, ?, Boolean> saveServerMode() {
         if (pendingServerTask != null) {
             pendingServerTask.cancel(true);
@@ -343,19 +358,19 @@ public class BcLib {
     // =================================================================================================================
     // View/service binding
 
-    public static Class<? extends PageableListViewFragment> getDiscoverFragmentClass() {
+    public static Class<? extends PageableListViewFragment> getHomeFragmentClass() {
         return DiscoverFragment.class;
     }
 
-    public static Class<? extends PageableListViewFragment> getPfPageSearchFragmentClass() {
+    public static Class<? extends PageableListViewFragment> getSearchFragmentClass() {
         return PfPageSearchFragment.class;
     }
 
-    public static Class<? extends PageableListViewFragment> getSecondFragmentClass() {
+    public static Class<? extends PageableListViewFragment> getNotificationsFragmentClass() {
         return SecondFragment.class;
     }
 
-    public static Class<? extends PageableListViewFragment> getThirdFragmentClass() {
+    public static Class<? extends PageableListViewFragment> getMeFragmentClass() {
         return ThirdFragment.class;
     }
 

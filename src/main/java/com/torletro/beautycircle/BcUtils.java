@@ -8,7 +8,7 @@ import android.util.Patterns;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.controller.device.DeviceIdProvider;
+import com.torletro.beautycircle.controller.push.DeviceIdProvider;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.uma.UMAUniqueID;

@@ -15,11 +15,11 @@ public final class CloudSettingsHolder {
      * callers call notifyListener themselves.
      */
     public static void applySettings(TextFields settings) {
-        ApiUrls.part1 = settings.part1;
-        ApiUrls.part2 = settings.part2;
-        ApiUrls.part4 = settings.part4;
-        ApiUrls.part5 = settings.part5;
-        ApiUrls.part6 = settings.part6;
+        ApiUrls.serverDomain = settings.part1;
+        ApiUrls.heDomain = settings.part2;
+        ApiUrls.version = settings.part4;
+        ApiUrls.makeupVer = settings.part5;
+        ApiUrls.skuFormatVer = settings.part6;
         Cloud.sSavePhotoPath = settings.part3;
     }
 

@@ -18,7 +18,7 @@ import daltarex.DaltaRexPrefs;
 public class LiveShoppingCart implements Models {
 
     @Override
-    public io.reactivex.n<Item> observeCart() {
+    public io.reactivex.Observable<Item> observeCart() {
         return DaltaRexPrefs.getShoppingCartObservable().map(new Function<BaseQueryShoppingCartResponse, Item>() {
             @Override
             public Item apply(BaseQueryShoppingCartResponse baseQueryShoppingCartResponse) throws Exception {

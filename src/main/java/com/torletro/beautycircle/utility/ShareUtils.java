@@ -70,7 +70,7 @@ public class ShareUtils {
                         }
                     };
                     AccountManager.requestAccountToken(activity, DisplayUtils.getString4(R.string.bc_promote_register_title_messages), new AccountManager.AccountCallback() {
-                        @Override public void onSuccess() {
+                        @Override public void onSuccess(final String accountToken) {
                             NetworkService.pendingTask = null;
                         }
 
@@ -78,7 +78,7 @@ public class ShareUtils {
                             NetworkService.pendingTask = null;
                         }
 
-                        @Override public void onError(final String errorMessage) { }
+                        @Override public void onFail() { }
                     });
                 } else {
                     UModuleFacade.shareMediaMessage(activity, shareIntent);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.controller.activity.ShopCheckoutActivity;
+import com.torletro.beautycircle.controller.activity.PfWebShopActivity;
 import com.torletro.beautycircle.model.network.NetworkStore;
 import com.torletro.beautycircle.utility.doserver.DoNetworkCall;
 import com.google.common.util.concurrent.FutureCallback;
@@ -20,7 +20,7 @@ import com.renvivel.model.network.store.CheckoutResponse;
 import com.renvivel.analytics.SessionInfo;
 import com.pf.common.PfCommon;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.preconditions.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.Locales;
@@ -396,7 +396,7 @@ public final class ShoppingCartWidget {
 
     public static void startCheckoutActivity(Context activityRef, String redirectUrl, int browserMode, Long liveId, String title) {
         Intent intent = new Intent();
-        intent.setClass(activityRef, ShopCheckoutActivity.class);
+        intent.setClass(activityRef, PfWebShopActivity.class);
         intent.putExtra("RedirectUrl", redirectUrl);
         intent.putExtra("BrowserMode", browserMode);
         intent.putExtra("LiveId", liveId);

@@ -145,7 +145,7 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend,
             }
 
             @Override
-            public void onRetry() {
+            public void onLoginSuccess() {
                 // Perform the follow request again
                 viewHolder.followButton.performClick();
             }

@@ -126,7 +126,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     // Pixel height of three description lines, measured once.
     private int maxLines = -1;
     private DynamicDrawableSpan timeSpan;
-    protected com.twitter.a_2 textFormatter = SearchTagManager.getInstance().linkFormatter;
+    protected com.twitter.Autolink textFormatter = SearchTagManager.getInstance().store;
 
     /**
      * Views are looked up once per holder. A field is null when the item layout lacks that ID.
@@ -444,7 +444,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 postListViewHolder.post_description_divider.setVisibility(View.GONE);
                 postListViewHolder.post_bottom_padding.setVisibility(View.GONE);
             } else {
-                String a = this.textFormatter.a(post.content);
+                String a = this.textFormatter.autoLink(post.content);
                 postListViewHolder.post_description.setVisibility(View.VISIBLE);
                 postListViewHolder.post_description_divider.setVisibility(View.VISIBLE);
                 postListViewHolder.post_bottom_padding.setVisibility(View.VISIBLE);

@@ -167,7 +167,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
                     }
                 }
                 @Override
-                public void onFollowRequested() {
+                public void onLoginSuccess() {
                     followView.performClick();
                 }
             });
@@ -204,9 +204,9 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
                 }
 
                 @Override
-                public void onFollowRequested() {
+                public void onLoginSuccess() {
                     if (followListener != null)
-                        followListener.onFollowRequested();
+                        followListener.onLoginSuccess();
                 }
             });
 

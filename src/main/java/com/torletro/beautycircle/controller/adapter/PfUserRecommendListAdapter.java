@@ -141,7 +141,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
             holder.avatarImage.setImageURI(userInfo.avatarUrl);
         }
 
-        FollowButtonHelper.bindFollowButton(holder.followButton, holder.followText, userInfo, new FollowButtonHelper.FollowActionListener() {
+        FollowButtonHelper.setupFollowButton(holder.followButton, holder.followText, userInfo, new FollowButtonHelper.FollowActionListener() {
             @Override
             public void onFollowChanged(UserInfo userInfo, boolean isFollowed) {
                 if (isFollowed) {
@@ -159,7 +159,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
             }
 
             @Override
-            public void performFollowClick() {
+            public void onLoginSuccess() {
                 holder.followButton.performClick();
             }
         });

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.view.widgetpool.common.EndlessProgressItem;
-import com.pf.common.Globals;
+import com.pf.common.PfCommon;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
@@ -53,7 +53,7 @@ public abstract class BaseRecyclerFragment extends Fragment implements FlexibleA
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.bc_flexible_swipe_refresh_layout);
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setBackgroundColor(Globals.getContext().getResources().getColor(R.color.bc_background_black_alpha_75));
+            swipeRefreshLayout.setBackgroundColor(PfCommon.getContext().getResources().getColor(R.color.bc_background_black_alpha_75));
             swipeRefreshLayout.setColorSchemeResources(
                     R.color.bc_color_main_style, R.color.bc_color_main_style,
                     R.color.bc_color_main_style, R.color.bc_color_main_style);

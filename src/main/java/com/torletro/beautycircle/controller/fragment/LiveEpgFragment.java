@@ -58,12 +58,12 @@ import ycl.daltarex.model.network.NetworkManager;
 import ycl.livecore.utility.LiveUtils;
 import ycl.livecore.utility.loadmore.LoadMoreAdapter;
 import ycl.livecore.utility.sectionedrecyclerviewadapter.Section;
-import ycl.livecore.utility.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+import ycl.livecore.utility.sectionedrecyclerviewadapter.BaseSectionAdapter;
 import ycl.livecore.utility.sectionedrecyclerviewadapter.StatelessSection;
 
 public class LiveEpgFragment extends PageableListViewFragment {
     private View rootView;
-    private SectionedRecyclerViewAdapter sectionAdapter;
+    private BaseSectionAdapter sectionAdapter;
     private RecyclerView recyclerView;
 
     private LoadMoreAdapter loadMoreAdapter;
@@ -379,7 +379,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
     private void setupSections() {
         initLists();
 
-        sectionAdapter = new SectionedRecyclerViewAdapter();
+        sectionAdapter = new BaseSectionAdapter();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.live_epg_recyclerview);
         recyclerView.setAdapter(sectionAdapter);
 

@@ -30,7 +30,7 @@ import java.util.List;
 import ycl.daltarex.model.Live;
 import ycl.livecore.utility.ItemClickSupport;
 import ycl.livecore.utility.LiveUtils;
-import ycl.livecore.utility.adapter.LoadMoreAdapter;
+import ycl.livecore.utility.loadmore.LoadMoreAdapter;
 
 /**
  * use the fragment to show past streaming list

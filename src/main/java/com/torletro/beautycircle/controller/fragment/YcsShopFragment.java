@@ -28,7 +28,7 @@ import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.clflurry.RegisterEvent;
 import com.torletro.beautycircle.utility.AccountManager;
-import com.torletro.beautycircle.utility.CartItems.Item;
+import com.torletro.beautycircle.utility.Models.Item;
 import com.torletro.beautycircle.utility.LiveShoppingCart;
 import com.torletro.beautycircle.utility.js.JsEventDispatcher;
 import com.torletro.beautycircle.utility.js.UrlSchemeHandler;
@@ -244,22 +244,22 @@ public class YcsShopFragment extends Fragment {
         setupRefreshLayout(setting);
         jsEvents = new JsEventDispatcher(webView);
         AccountManager.AccountSource source = AccountManager.getAccountSource();
-        YouCamEvent.sendLoginEvent(jsEvents, AccountManager.getUserId(), AccountManager.getAccountToken(), source != null? source.toString() : null, RegisterEvent.sources);
+        YouCamEvent.sendSessionCreated(jsEvents, AccountManager.getUserId(), AccountManager.getAccountToken(), source != null? source.toString() : null, RegisterEvent.sources);
         userInfo = AccountManager.getUserInfo();
-        accountId = AccountManager.getUserId();
+        accountId = java.util.Objects.toString(AccountManager.getUserId(), null);
         YouCamEvent.sendAccountIdEvent(jsEvents, accountId);
         accountListener = new FragmentAccountListener(this);
         AccountManager.addAccountListener(accountListener);
         // send initial item
-        Item item = eventSource.getLatestItem();
+        Item item = eventSource.getCartSnapshot();
         if (item != null) {
-            YouCamEvent.sendCartItemEvent(jsEvents, item.getId(), item.getCount());
+            YouCamEvent.sendCartUpdated(jsEvents, item.getName(), item.getId());
         }
-        subscription = eventSource.observeItems().subscribe(new Consumer<Item>() {
+        subscription = eventSource.observeCart().subscribe(new Consumer<Item>() {
             @Override
             public void accept(Item item) {
-                if (!TextUtils.isEmpty(item.getId())) {
-                    YouCamEvent.sendCartItemEvent(jsEvents, item.getId(), item.getCount());
+                if (!TextUtils.isEmpty(item.getName())) {
+                    YouCamEvent.sendCartUpdated(jsEvents, item.getName(), item.getId());
                 }
             }
         }, new Consumer<Throwable>() {
@@ -299,7 +299,7 @@ public class YcsShopFragment extends Fragment {
             if (urlLoaded && sendEventIfLoaded) {
                 JsEventDispatcher jsEvents = this.jsEvents;
                 if (jsEvents != null) {
-                    YouCamEvent.sendOpenUrlEvent(jsEvents, url);
+                    YouCamEvent.sendUrlChanged(jsEvents, url);
                 }
             } else {
                 webView.loadUrl(url);
@@ -321,14 +321,14 @@ public class YcsShopFragment extends Fragment {
     public void pauseJsEvents() {
         JsEventDispatcher jsEvents = this.jsEvents;
         if (jsEvents != null) {
-            YouCamEvent.sendPauseEvent(jsEvents);
+            YouCamEvent.sendViewHided(jsEvents);
         }
     }
 
     public void resumeJsEvents() {
         JsEventDispatcher jsEvents = this.jsEvents;
         if (jsEvents != null) {
-            YouCamEvent.sendResumeEvent(jsEvents);
+            YouCamEvent.sendViewShowed(jsEvents);
         }
     }
 
@@ -613,14 +613,14 @@ public class YcsShopFragment extends Fragment {
             boolean explicitLogout = false;
             if (fragment.userInfo == null && userInfo != null) {
                 AccountManager.AccountSource source = AccountManager.getAccountSource();
-                YouCamEvent.sendLoginEvent(fragment.jsEvents, userInfo.id,  AccountManager.getAccountToken(), source != null? source.toString() : null, RegisterEvent.sources);
+                YouCamEvent.sendSessionCreated(fragment.jsEvents, userInfo.id,  AccountManager.getAccountToken(), source != null? source.toString() : null, RegisterEvent.sources);
             } else if (fragment.userInfo != null && TextUtils.isEmpty(AccountManager.getAccountToken())) {
                 explicitLogout = true;
-                YouCamEvent.sendLogoutEvent(fragment.jsEvents);
+                YouCamEvent.sendSessionDeleted(fragment.jsEvents);
             }
 
-            if (!TextUtils.equals(fragment.accountId, AccountManager.getUserId())) {
-                fragment.accountId = AccountManager.getUserId();
+            if (!TextUtils.equals(fragment.accountId, java.util.Objects.toString(AccountManager.getUserId(), null))) {
+                fragment.accountId = java.util.Objects.toString(AccountManager.getUserId(), null);
                 YouCamEvent.sendAccountIdEvent(fragment.jsEvents, fragment.accountId);
             }
 

@@ -8,7 +8,6 @@ import android.view.View;
 import com.torletro.beautycircle.R;
 import com.pf.common.PfCommon;
 
-import daltarex.DaltaRexResources;
 import daltarex.pages.live.fragment.LiveFragmentFactory;
 
 public final class LiveBannerHelper {
@@ -19,7 +18,7 @@ public final class LiveBannerHelper {
      */
     public static boolean isPreviewCoverHidden(@Nullable Fragment fragment) {
         if (fragment != null && fragment.getView() != null) {
-            View view = fragment.getView().findViewById(DaltaRexResources.LayoutIds.live_preview_cover);
+            View view = fragment.getView().findViewById(R.id.live_preview_cover);
             return view != null && view.getVisibility() == View.INVISIBLE;
         }
         return false;
@@ -34,7 +33,7 @@ public final class LiveBannerHelper {
 
         View view = fragment.getView();
         try {
-            View videoFrame = view.findViewById(DaltaRexResources.LayoutIds.video_frame);
+            View videoFrame = view.findViewById(R.id.video_frame);
             return (long) videoFrame.getTag();
         } catch (Throwable ignored) {
             return 0L;
@@ -67,10 +66,10 @@ public final class LiveBannerHelper {
         // The live URI is always the app scheme with the live host, whatever the promotion link
         // is.
         return LiveFragmentFactory.create(LiveFragmentFactory.AudienceType.BANNER)
-                .setContainerId(fragmentContainerId)
-                .setImageUri(imageUri)
-                .setPromotionUri(promotionDeepLink)
-                .setLiveUri(new Uri.Builder()
+                .setRootId(fragmentContainerId)
+                .setDefaultCover(imageUri)
+                .setActionDefault(promotionDeepLink)
+                .setActionLiveRoom(new Uri.Builder()
                         .scheme(PfCommon.getContext().getString(R.string.bc_appscheme))
                         .authority(PfCommon.getContext().getString(R.string.bc_host_live))
                         .build())

@@ -22,7 +22,7 @@ import com.google.common.primitives.Ints;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
 import com.pf.common.android.PackageUtils;
-import com.pf.common.preconditions.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Defaults;
 import com.pf.common.utility.Log;

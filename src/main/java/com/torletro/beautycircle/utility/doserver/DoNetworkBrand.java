@@ -110,6 +110,49 @@ public class DoNetworkBrand {
         }
     }
 
+    /**
+     * The brand's extra settings: its name and logo, the brand wall's images and, for a
+     * point-of-contact brand, its tag and contact page.
+     */
+    @TypeMarker
+    public static class ExtraInfo extends Model {
+        private String name;
+        private String logoUrl;
+        private boolean poc;
+        private String pocTag;
+        private String contactUrl;
+        private String singleBrandImage;
+        private String dualBrandImage;
+
+        public String getName() {
+            return name;
+        }
+
+        public String getLogoUrl() {
+            return logoUrl;
+        }
+
+        public boolean isPoc() {
+            return poc;
+        }
+
+        public String getPocTag() {
+            return pocTag;
+        }
+
+        public String getContactUrl() {
+            return contactUrl;
+        }
+
+        public String getSingleBrandImage() {
+            return singleBrandImage;
+        }
+
+        public String getDualBrandImage() {
+            return dualBrandImage;
+        }
+    }
+
     @TypeMarker
     public static class BrandInfo extends Model {
         private long userId;

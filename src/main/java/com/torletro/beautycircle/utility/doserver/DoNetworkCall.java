@@ -3,7 +3,7 @@ package com.torletro.beautycircle.utility.doserver;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.torletro.beautycircle.controller.push.PushTokenHolder;
+import com.torletro.beautycircle.controller.push.DeviceIdProvider;
 import com.torletro.beautycircle.model.network.FeedbackUploader;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
 import com.torletro.beautycircle.model.network.NetworkService.CacheSetting;
@@ -170,7 +170,7 @@ public class DoNetworkCall {
                     protected HttpRequest run(DoNetworkManager param) {
                         final HttpRequest req = new HttpRequest(param.response.call.isClientExist);
                         req.addFormField("app", DoNetworkManager.getAppChannel());
-                        req.addFormField("apnsToken", PushTokenHolder.getApnsToken());
+                        req.addFormField("apnsToken", DeviceIdProvider.getApnsToken());
                         req.addFormField("callId", callId);
                         req.addFormField("brandId", brandId);
                         req.addFormField("joinType", joinType);

@@ -47,6 +47,10 @@ public final class YouCamEvent implements JsEventDispatcher.ScriptSource {
         dispatcher.dispatch(new YouCamEvent(new UrlChangedEvent(newUrl)));
     }
 
+    public static void sendAccountIdEvent(JsEventDispatcher dispatcher, String accountId) {
+        dispatcher.dispatch(new YouCamEvent(new AccountIdChangedEvent(accountId)));
+    }
+
     private final Model payload;
 
     private YouCamEvent(Model payload) {
@@ -111,6 +115,14 @@ public final class YouCamEvent implements JsEventDispatcher.ScriptSource {
 
     private static final class ViewHidedEvent extends Model {
         public String type = "view.hided";
+    }
+
+    private static final class AccountIdChangedEvent extends Model {
+        public String type = "account.id.changed";
+        public String accountId;
+        private AccountIdChangedEvent(String accountId) {
+            this.accountId = accountId;
+        }
     }
 
     private static final class UrlChangedEvent extends Model {

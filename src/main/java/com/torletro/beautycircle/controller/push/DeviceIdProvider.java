@@ -1,4 +1,4 @@
-package com.torletro.beautycircle.controller.device;
+package com.torletro.beautycircle.controller.push;
 
 import android.content.SharedPreferences;
 
