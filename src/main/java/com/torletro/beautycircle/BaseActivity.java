@@ -130,6 +130,29 @@ public class BaseActivity extends FragmentActivity {
         setTopBarTitle(getString(titleResId));
     }
 
+    /** Whether the notifications tab shows that something new arrived. */
+    protected boolean notificationAlert;
+
+    public void showMessage(String message) {
+        Toasts.showText(message);
+    }
+
+    /** Developer mode was just turned on; screens with developer options override this. */
+    public void onDeveloperModeChanged() {
+    }
+
+    /** The bottom bar's Add tab was picked; the start screen overrides this. */
+    public void onAddTabSelected() {
+    }
+
+    /** A bottom bar tab other than Add was picked. */
+    public void onOtherTabSelected() {
+    }
+
+    public void setNotificationAlert(boolean hasNewAlert) {
+        notificationAlert = hasNewAlert;
+    }
+
     /** The top bar's right button was tapped. */
     public void onRightBtnClick(View view) {
     }
@@ -191,6 +214,13 @@ public class BaseActivity extends FragmentActivity {
     public void handleError(int errorCode) {
         hideBusyIndicator();
         Toasts.showResource(NetworkErrorUtils.isNetworkAvailable(this) ? R.string.bc_error_network_error : R.string.bc_error_network_off);
+    }
+
+    /** Tells the user that the page could not load because the network is off or failed. */
+    public void showNetworkError(boolean show) {
+        if (show) {
+            handleError(0);
+        }
     }
 
     @Override

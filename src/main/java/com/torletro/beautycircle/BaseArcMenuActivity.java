@@ -13,6 +13,9 @@ import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.beautycircle.controller.clflurry.PostEngagementEvent;
 import com.torletro.beautycircle.controller.fragment.BaseFragment;
 import com.torletro.beautycircle.controller.fragment.PageableListViewFragment;
+import com.torletro.beautycircle.model.Post;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.SocialActions;
 import com.torletro.beautycircle.utility.RefreshManager;
 import com.torletro.beautycircle.view.widgetpool.common.BCArcMenu;
 
@@ -151,6 +154,51 @@ public class BaseArcMenuActivity extends BaseActivity {
             }
             arcMenu = null;
         }
+    }
+
+    /**
+     * A post of the list was held: the arc menu opens over it, to like it or to circle it in.
+     */
+    public void onPostSelected(final Post post) {
+        if (arcMenu == null || post == null) {
+            return;
+        }
+        arcMenu.setIsLike(post.isLiked == null || !post.isLiked);
+        arcMenu.setCallback(new BCArcMenu.ArcMenuCallback() {
+            @Override
+            public void onCenterClick() {
+                logPostAction(PostAction.CIRCLEIT, post.postId, "arc_menu");
+                Intents.openCircleIn(BaseArcMenuActivity.this, post);
+            }
+
+            @Override
+            public void onMenuClosed() {
+                setArcMenuVisible(false);
+            }
+
+            @Override
+            public void onLikeClick() {
+                String token = AccountManager.getAccountToken();
+                if (token == null || post.postId == null || Boolean.TRUE.equals(post.isLiked)) {
+                    return;
+                }
+                SocialActions.likePost(token, "Post", post.postId);
+                post.isLiked = true;
+                post.likeCount = post.likeCount == null ? 1L : post.likeCount + 1;
+                logPostAction(PostAction.LIKE, post.postId, "arc_menu");
+            }
+
+            @Override
+            public void onShareClick() {
+            }
+
+            @Override
+            public void onEditClick() {
+            }
+        });
+        // The centre (circle in) and like items.
+        arcMenu.showItems(0x20 | 0x40);
+        setArcMenuVisible(true);
     }
 
     public void setArcMenuVisible(boolean visible) {

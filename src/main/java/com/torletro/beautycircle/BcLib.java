@@ -367,11 +367,11 @@ public class BcLib {
     }
 
     public static Class<? extends PageableListViewFragment> getNotificationsFragmentClass() {
-        return SecondFragment.class;
+        return ThirdFragment.class;
     }
 
     public static Class<? extends PageableListViewFragment> getMeFragmentClass() {
-        return ThirdFragment.class;
+        return SecondFragment.class;
     }
 
     public static Class<? extends PageableListViewFragment> getShopFragmentClass() {

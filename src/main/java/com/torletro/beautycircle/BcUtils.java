@@ -35,13 +35,13 @@ public class BcUtils {
         }
 
         try {
-            BcLib.getInstance().init();
+            BcLib.getInstance().legacyInit();
             {
                 DeviceIdProvider.register(registrationId, type);
                 HttpRequest request = NetworkService.createRegisterRequest(AccountManager.getAccountToken(), false);
                 // A null request means nothing is enqueued.
                 if (request != null)
-                    NetTask.getNoRetry().enqueue(request);
+                    NetTask.getNoRetry().execute(request);
             }
 
             new PromisedTask<Void, Void, Void>() {

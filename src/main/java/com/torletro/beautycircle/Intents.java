@@ -17,9 +17,16 @@ import com.torletro.beautycircle.controller.activity.MainActivity;
 public final class Intents {
     /** The pages of the discover tab. */
     public enum TabMode {
-        TRENDING_MODE,
-        FOLLOW_MODE,
-        SHOP_MODE
+        TRENDING_MODE("trending"),
+        FOLLOW_MODE("following"),
+        SHOP_MODE("shop");
+
+        /** The page's name in the home page logs. */
+        public final String pageType;
+
+        TabMode(String pageType) {
+            this.pageType = pageType;
+        }
     }
 
     /** The pages of the notifications tab. */

@@ -109,7 +109,7 @@ public class EmailVerifyActivity extends BaseActivity {
         showBusyIndicator();
         AccountManager.requestAccountToken(this, new AccountManager.AccountCallback() {
             @Override
-            public void onTokenReady(String accessToken) {
+            public void onSuccess(String accessToken) {
                 NetworkUser.sendVerifyEmail(accessToken).then(new PromisedTask.ResultCallback<Void>() {
                     @Override
                     protected void onDone(Void result) {

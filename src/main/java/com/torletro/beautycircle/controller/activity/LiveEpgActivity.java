@@ -140,7 +140,7 @@ public class LiveEpgActivity extends BaseActivity {
                     // thread through the activity's hangup filter.
                     FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                         @Override
-                        public void onDone(Object o) {
+                        public void onSuccess(Object o) {
                             LiveEpgFragment fragment = new LiveEpgFragment();
                             fragment.setArguments(buildArguments());
                             getSupportFragmentManager().beginTransaction()
@@ -159,7 +159,7 @@ public class LiveEpgActivity extends BaseActivity {
                     HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(LiveEpgActivity.this);
                     FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                         @Override
-                        public void onDone(Object o) {
+                        public void onSuccess(Object o) {
                             Fragment fragment = null;
                             // With no private channel the fallback is the past-streaming list.
                             // With a private channel it is an empty EPG list.
@@ -220,7 +220,7 @@ public class LiveEpgActivity extends BaseActivity {
                 HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(LiveEpgActivity.this);
                 FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                     @Override
-                    public void onDone(Object o) {
+                    public void onSuccess(Object o) {
                         Fragment fragment = new PastStreamingFragment();
                         fragment.setArguments(buildArguments());
                         getSupportFragmentManager().beginTransaction()

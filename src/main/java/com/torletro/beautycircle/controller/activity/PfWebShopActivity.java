@@ -36,8 +36,8 @@ public class PfWebShopActivity extends BaseWebShopActivity {
         final String deepLink_ymk = "ymk";
         if (StringUtils2.isEqual(deepLink_ymk, scheme) ||
                 StringUtils2.isEqual("ycsbc", scheme) ||
-                StringUtils2.isEqual(PfCommon.getAppContext().getString(R.string.bc_scheme), scheme) ||
-                StringUtils2.isEqual(PfCommon.getAppContext().getString(R.string.bc_scheme_ybc), scheme)) {
+                StringUtils2.isEqual(PfCommon.getContext().getString(R.string.bc_scheme), scheme) ||
+                StringUtils2.isEqual(PfCommon.getContext().getString(R.string.bc_scheme_ybc), scheme)) {
             isHandled = true;
             DeepLinkParser.DeepLinkResult result = DeepLinkParser.parse(url);
             // ymk links are sent out as a VIEW intent. When a host is present, an extra asks the
@@ -48,14 +48,14 @@ public class PfWebShopActivity extends BaseWebShopActivity {
                 if (!TextUtils.isEmpty(result.host))
                     intentYmk.putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true);
                 startActivity(intentYmk);
-            } else if (result.host.equals(PfCommon.getAppContext().getString(R.string.bc_host_layout))) {
+            } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_layout))) {
                 // Layout links need no action here
-            } else if (result.host.equals(PfCommon.getAppContext().getString(R.string.bc_host_action_back))) {
+            } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action_back))) {
                 handleBackPressed();
-            } else if (result.host.equals(PfCommon.getAppContext().getString(R.string.bc_host_post))) {
+            } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_post))) {
                 Long postId = result.id;
                 openPost(postId, "");
-            } else if (result.host.equals(PfCommon.getAppContext().getString(R.string.bc_host_live))) {
+            } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_live))) {
                 Long liveId = result.id;
                 String sourceType = url.getQueryParameter("SourceType");
                 // Live links without a SourceType query parameter are tagged "DeepLink".
@@ -63,7 +63,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
                     sourceType = "DeepLink";
                 }
                 Intents.startLive(this, liveId, sourceType);
-            } else if (result.host.equals(PfCommon.getAppContext().getString(R.string.bc_host_action_redirect)) || result.host.equals(PfCommon.getAppContext().getString(R.string.bc_host_profile))) {
+            } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action_redirect)) || result.host.equals(PfCommon.getContext().getString(R.string.bc_host_profile))) {
                 // Redirect to a temp activity and process the deep link there
                 startActivity(new Intent().setClass(this, DeepLinkActivity.class).setData(url));
             } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_layout))) {

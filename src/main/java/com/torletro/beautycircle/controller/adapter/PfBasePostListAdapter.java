@@ -1035,7 +1035,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             final boolean b = (Boolean) view.getTag();
             AccountManager.requestAccountToken(activity, DisplayUtils.getString4(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
                 @Override
-                public void onTokenReady(String str) {
+                public void onSuccess(String str) {
                     if (activity != null) {
                         // A missing count starts at 0 before the local increment or decrement. The
                         // model changes right after the request call, without waiting for a server
@@ -1093,7 +1093,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             final boolean b = (Boolean) view.getTag();
             AccountManager.requestAccountToken(this.activity, DisplayUtils.getString4(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
                 @Override
-                public void onTokenReady(String str) {
+                public void onSuccess(String str) {
                     if (PfBasePostListAdapter.this.activity != null) {
                         if (post.likeCount == null) {
                             post.likeCount = Long.valueOf(0);
@@ -1143,7 +1143,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         RegisterEvent.source = "circle";
         AccountManager.requestAccountToken(activity, DisplayUtils.getString4(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
             @Override
-            public void onTokenReady(String str) {
+            public void onSuccess(String str) {
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -1378,7 +1378,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         return this.listSource;
     }
 
-    private boolean isFollowingVisit(Post post) {
+    protected boolean isFollowingVisit(Post post) {
         // True only in the "following" category, for posts with a media URI and null content.
         // Empty content does not count.
         return "following".equals(this.category) && post != null && post.getMediaUri() != null && post.content == null;

@@ -46,7 +46,7 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
      */
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
-        public void onUserUpdated(@Nullable UserInfo userInfo) {
+        public void onAccountChanged(@Nullable UserInfo userInfo) {
             PfFeedListAdapter.this.userInfo = userInfo;
             followCardStale = true;
         }
@@ -280,9 +280,8 @@ public class PfFeedListAdapter extends PfBasePostListAdapter {
                             }
                         }
 
-                        @NonNull
                         @Override
-                        public NetworkCommon.GroupPage<Post> onResult(@NonNull NetworkCommon.GroupPage<Post> value) {
+                        protected NetworkCommon.GroupPage<Post> run(NetworkCommon.GroupPage<Post> value) {
                             return value;
                         }
                     }).get();

@@ -398,7 +398,14 @@ public class BottomBarFragment extends Fragment {
      * Tabs compare by identity, so at most one is selected. The write post tab is not part of the
      * group.
      */
+    /** A tab was tapped since the start screen last read this; it clears it. */
+    public boolean tabClicked;
+
     private void updateTabSelection(View tab, boolean report) {
+        // The tap handlers pass report false; selectTab passes what its caller asks.
+        if (!report) {
+            tabClicked = true;
+        }
         updateTabState(discoverTab, discoverTab == tab, report);
         updateTabState(searchTab, searchTab == tab, report);
         updateTabState(shopTab, shopTab == tab, report);

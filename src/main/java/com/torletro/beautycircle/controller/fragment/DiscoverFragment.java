@@ -49,6 +49,11 @@ public class DiscoverFragment extends PostListFragment {
     public static Intents.TabMode tabMode = Intents.TabMode.TRENDING_MODE;
     protected DiscoverTabScrollView discoverTabView;
     protected TrendingTagScrollView trendingTagView;
+    /** Posts shown and tapped on the page since the start screen last read (and reset) them. */
+    public long postImpressions;
+    public long postClicks;
+    /** The deepest list position shown since the page was last shown. */
+    private int maxScrollPosition = -1;
     public long lastScrollTimeA;
     public long lastScrollTimeB;
     boolean notificationChecked;
@@ -144,10 +149,10 @@ public class DiscoverFragment extends PostListFragment {
                     // The follow state is cached before reloadData, so the reloaded rows can show
                     // it.
                     feedAdapter.setNeedFollowRefresh(true);
-                    feedAdapter.putFollowState(Long.valueOf(userId), Boolean.valueOf(isFollowed));
+                    feedAdapter.setFollowState(Long.valueOf(userId), Boolean.valueOf(isFollowed));
                 }
                 if (feedAdapter != null) {
-                    feedAdapter.reloadData();
+                    feedAdapter.refresh();
                     feedAdapter.setFollowState(userId, isFollowed);
                 }
             }
@@ -518,6 +523,7 @@ public class DiscoverFragment extends PostListFragment {
     @Override
     public void showPage(int pageIndex) {
         super.showPage(pageIndex);
+        maxScrollPosition = -1;
 
         if (!PackageUtils.isCampaignDisabled() && !firstResume) {
             for (String featured : DiscoverTabScrollView.featuredTabNames) {
@@ -585,10 +591,10 @@ public class DiscoverFragment extends PostListFragment {
 
             case 48148:
                 if (discoverAdapter != null) {
-                    discoverAdapter.reloadData();
+                    discoverAdapter.refresh();
                 }
                 if (feedAdapter != null) {
-                    feedAdapter.reloadData();
+                    feedAdapter.refresh();
                 }
                 break;
         }
@@ -598,7 +604,7 @@ public class DiscoverFragment extends PostListFragment {
     public void refreshPage() {
         super.refreshPage();
         if (feedAdapter != null) {
-            feedAdapter.refreshPending = true;
+            feedAdapter.needsRefresh = true;
         }
     }
 
@@ -737,6 +743,62 @@ public class DiscoverFragment extends PostListFragment {
                 }
             }
         });
+    }
+
+    /**
+     * Counts what the list shows and what is tapped in it: each position shown for the first time
+     * is an impression, and the deepest one is the page's scroll depth.
+     */
+    private void onViewsCreated() {
+        if (!(listView instanceof RecyclerView)) {
+            return;
+        }
+        final RecyclerView recyclerView = (RecyclerView) listView;
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
+                for (int i = layoutManager == null ? 0 : layoutManager.getChildCount() - 1; i >= 0; i--) {
+                    View child = layoutManager.getChildAt(i);
+                    int position = child == null ? RecyclerView.NO_POSITION : view.getChildAdapterPosition(child);
+                    if (position > maxScrollPosition) {
+                        postImpressions += position - maxScrollPosition;
+                        maxScrollPosition = position;
+                    }
+                }
+            }
+        });
+        final android.view.GestureDetector tapDetector = new android.view.GestureDetector(getActivity(),
+                new android.view.GestureDetector.SimpleOnGestureListener() {
+                    @Override
+                    public boolean onSingleTapUp(android.view.MotionEvent e) {
+                        if (recyclerView.findChildViewUnder(e.getX(), e.getY()) != null) {
+                            postClicks++;
+                        }
+                        return false;
+                    }
+                });
+        recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView view, android.view.MotionEvent e) {
+                tapDetector.onTouchEvent(e);
+                return false;
+            }
+        });
+    }
+
+    public int getMaxScrollPosition() {
+        return Math.max(maxScrollPosition, 0);
+    }
+
+    /** How many posts the user scrolled through: down to the deepest one shown. */
+    public long getViewedPostCount() {
+        return maxScrollPosition + 1;
+    }
+
+    /** The home tab is being left: the time spent on it is reported. */
+    public void onLeavePage() {
+        reportPageView();
     }
 
     // Logs the time spent on the current tab and resets the timer

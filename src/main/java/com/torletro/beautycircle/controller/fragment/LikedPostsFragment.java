@@ -115,7 +115,7 @@ public class LikedPostsFragment extends PostListFragment {
         // Only request code 48148 triggers a full reload of the list. Other results are left to
         // super.
         if (requestCode == 48148 && adapter != null) {
-            adapter.reload();
+            adapter.refresh();
         }
     }
 }

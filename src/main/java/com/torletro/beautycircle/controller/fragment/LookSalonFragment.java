@@ -274,7 +274,7 @@ public class LookSalonFragment extends PostListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request code triggers a reload. Other results are left to the superclass.
         if (requestCode == 48148 && adapter != null) {
-            adapter.reload();
+            adapter.refresh();
         }
     }
 

@@ -264,6 +264,19 @@ public abstract class PageableListViewFragment extends BaseFragment {
     }
 
     /**
+     * The bottom bar asks the page to go back to its top; a page that does so itself returns true,
+     * otherwise the bar scrolls the list.
+     */
+    public boolean handleScrollToTop() {
+        return false;
+    }
+
+    /** The page's tab was tapped again while shown: the page reloads. */
+    public void onTabReselected() {
+        refreshPage();
+    }
+
+    /**
      * Before the first refresh there is no page to continue from, so the first pull-up does a full
      * refresh. After that it only sets hasMore on the adapter.
      */

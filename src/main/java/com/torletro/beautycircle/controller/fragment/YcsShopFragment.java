@@ -75,7 +75,7 @@ public class YcsShopFragment extends Fragment {
     private FragmentAccountListener accountListener;
     private UserInfo userInfo;
     private String accountId;
-    private Disposable subscription = Disposables.b();
+    private Disposable subscription = Disposables.disposed();
     LiveShoppingCart eventSource = new LiveShoppingCart();
 
     public interface ShopCallback {
@@ -454,9 +454,9 @@ public class YcsShopFragment extends Fragment {
 
     public static final class RecyclerViewFitWebView extends WebView {
         private final OverScrollInterceptHelper overScrollHelper = OverScrollInterceptHelper.create(this)
-                .target(DiscreteScrollView.class)
-                .direction(OverScrollInterceptHelper.To.HORIZONTAL)
-                .threshold(DisplayUtils.dpToPx(180))
+                .setParentType(DiscreteScrollView.class)
+                .setDirection(OverScrollInterceptHelper.To.HORIZONTAL)
+                .setThreshold(DisplayUtils.dpToPx(180))
                 .build();
 
         public RecyclerViewFitWebView(Context context, AttributeSet attrs) {
@@ -662,7 +662,7 @@ public class YcsShopFragment extends Fragment {
 
         @Override
         protected void onMatched(Uri uri) {
-            DeepLinkParser parser = DeepLinkParser.parse(uri);
+            DeepLinkParser.DeepLinkResult parser = DeepLinkParser.parse(uri);
             switch (parser.action) {
                 case "update":
                     String updateId = uri.getQueryParameter("id");

@@ -1,6 +1,7 @@
 package com.torletro.beautycircle.model.network;
 
 import com.torletro.beautycircle.BeautyCircleLogger;
+import com.torletro.beautycircle.controller.push.DeviceIdProvider;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.model.Model;
 import com.pf.common.PfCommon;
@@ -36,6 +37,91 @@ public class NetworkService {
                 return INSTANCE;
             }
         }.execute(null);
+    }
+
+    /** Work that waits for a sign-in; the sign-in page runs it when the user is signed in. */
+    public static volatile Runnable pendingTask;
+    /** Work that waits for messaging; it runs once initMessaging has made messaging ready. */
+    public static volatile Runnable pendingMessagingTask;
+
+    /** Messaging works once the server's endpoints are loaded and a user is signed in. */
+    public static boolean isMessagingReady() {
+        return isInitialized() && isSignedIn();
+    }
+
+    /**
+     * Loads the server's endpoints, then runs the work that waits for messaging (if messaging is
+     * ready by then; else it keeps waiting).
+     */
+    public static void initMessaging() {
+        ready().then(new PromisedTask.ResultCallback<NetworkService>() {
+            @Override
+            protected void onDone(NetworkService service) {
+                Runnable task = pendingMessagingTask;
+                if (task != null && isMessagingReady()) {
+                    pendingMessagingTask = null;
+                    task.run();
+                }
+            }
+        });
+    }
+
+    /** The push registration last sent to the server ("token|type"), kept across starts. */
+    private static final String PREF_SYNCED_DEVICE = "BC_Synced_Device";
+
+    private static String deviceState() {
+        return DeviceIdProvider.getPushToken() + "|" + DeviceIdProvider.getPushType();
+    }
+
+    /**
+     * The request that tells the server this device's push registration (updateDevice), for the
+     * signed-in user's token; with disable set, the server stops sending to it. Null until the
+     * server's endpoints are loaded.
+     */
+    public static HttpRequest createRegisterRequest(String token, boolean disable) {
+        Key.Init.Response response = initResponse;
+        if (response == null || response.user == null || response.user.updateDevice == null) {
+            return null;
+        }
+        HttpRequest request = new HttpRequest(response.user.updateDevice);
+        if (token != null) {
+            request.addFormField("token", token);
+        }
+        request.addFormField("apnsToken", DeviceIdProvider.getPushToken());
+        request.addFormField("apnsType", DeviceIdProvider.getPushType());
+        request.addFormField("enable", !disable);
+        return request;
+    }
+
+    /** Whether the push registration changed since it was last sent to the server. */
+    public static boolean needsSync() {
+        return !deviceState().equals(BeautyCircleLogger.getInstance().getString(PREF_SYNCED_DEVICE, ""));
+    }
+
+    /**
+     * Sends the push registration to the server (force: even when it did not change) and
+     * remembers it once the server took it.
+     */
+    public static void sync(boolean force) {
+        if (!force && !needsSync()) {
+            return;
+        }
+        final String state = deviceState();
+        ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService service) {
+                HttpRequest request = createRegisterRequest(AccountManager.getAccountToken(), false);
+                if (request == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                }
+                return request;
+            }
+        }).then(NetTask.postNoRetry()).then(getExecutor()).then(new PromisedTask.ResultCallback<String>() {
+            @Override
+            protected void onDone(String body) {
+                BeautyCircleLogger.getInstance().putString(PREF_SYNCED_DEVICE, state);
+            }
+        });
     }
 
     /** Whether the init response (the server's endpoints) has been loaded. */

@@ -171,7 +171,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
             @Override
             public void subscribe(final SingleEmitter<Boolean> emitter) throws Exception {
                 Log.d(TAG, "doRequest - call");
-                NetworkService.instance().then(new PromisedTask.ResultCallback<NetworkService>() {
+                NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {
                     @Override
                     protected void onDone(NetworkService value) {
                         onNetworkReady(value);
@@ -355,7 +355,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
      */
     private static void showNotification(@NonNull final NotificationInfo info) {
         Log.d(TAG, "showNotification: " + info);
-        NetworkService.instance().then(new PromisedTask.ResultCallback<NetworkService>() {
+        NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {
 
             @Override
             protected void onDone(NetworkService value) {

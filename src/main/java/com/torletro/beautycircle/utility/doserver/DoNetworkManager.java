@@ -296,7 +296,7 @@ public class DoNetworkManager {
         if (isConfigured()) {
             return prepareInstance(instance, executor);
         }
-        return NetworkService.initTask().then(new PromisedTask<NetworkService, Void, DoNetworkManager>() {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, DoNetworkManager>() {
             @Override
             protected DoNetworkManager run(NetworkService result) throws TaskError {
                 try {
