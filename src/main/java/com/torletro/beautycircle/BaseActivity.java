@@ -153,6 +153,11 @@ public class BaseActivity extends FragmentActivity {
         notificationAlert = hasNewAlert;
     }
 
+    /** The screen shows what was found for a keyword: the keyword is its title. */
+    public void setSearchKeyword(String keyword) {
+        setTopBarTitle(keyword);
+    }
+
     /** The top bar's right button was tapped. */
     public void onRightBtnClick(View view) {
     }

@@ -385,6 +385,21 @@ public class BcLib {
     // =================================================================================================================
     // Development settings
 
+    /** The sign-up promotion offers no discount (a developer setting). */
+    public static boolean isPromoteDiscountDisabled() {
+        return BeautyCircleLogger.getInstance().getBoolean("PREF_KEY_PROMOTE_DISCOUNT_DISABLED", false);
+    }
+
+    /** Messaging is on when the server offers it (its init response names the message endpoints). */
+    public static boolean isMessagingEnabled() {
+        return NetworkService.initResponse != null && NetworkService.initResponse.message != null;
+    }
+
+    /** Coins come from the point system when the server offers the credit endpoints. */
+    public static boolean usePointSystem() {
+        return NetworkService.initResponse != null && NetworkService.initResponse.credit != null;
+    }
+
     public static boolean isShopDebugPanelEnabled() {
         return BeautyCircleLogger.getInstance().getBoolean("PREF_KEY_SHOP_DEBUG_PANEL", false);
     }

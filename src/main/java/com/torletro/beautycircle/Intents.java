@@ -8,7 +8,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
+import com.torletro.beautycircle.controller.activity.BcWebViewerActivity;
 import com.torletro.beautycircle.controller.activity.MainActivity;
+import com.torletro.beautycircle.controller.activity.PfSearchActivity;
 
 /**
  * Opens the Beauty Circle screens. A link of the app's own scheme ("ybc://host/...") goes to the
@@ -130,6 +133,93 @@ public final class Intents {
             Bundle extras = new Bundle();
             extras.putSerializable("TabPage", tabPage);
             intent.putExtras(extras);
+        }
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Opens a web page in the app's viewer. browserMode and liveId go with it for the page that
+     * was opened from a live show (0 and null otherwise); title names the page (null: none);
+     * fullScreen shows the page without the top bar.
+     */
+    public static void openWebPage(Activity activity, String url, int browserMode, Long liveId, String title, boolean fullScreen) {
+        if (activity == null || TextUtils.isEmpty(url)) {
+            return;
+        }
+        Intent intent = new Intent(activity, BcWebViewerActivity.class)
+                .putExtra("RedirectUrl", url)
+                .putExtra("BrowserMode", browserMode)
+                .putExtra("Title", title)
+                .putExtra("FullScreen", fullScreen);
+        if (liveId != null) {
+            intent.putExtra("LiveId", liveId);
+        }
+        activity.startActivity(intent);
+    }
+
+    public static void openWebPage(Activity activity, String url, int browserMode, Long liveId, String title) {
+        openWebPage(activity, url, browserMode, liveId, title, false);
+    }
+
+    public static void openWebPage(Activity activity, String url, Long liveId, String title, boolean fullScreen) {
+        openWebPage(activity, url, 0, liveId, title, fullScreen);
+    }
+
+    public static void openWebPage(Activity activity, String url, int browserMode) {
+        openWebPage(activity, url, browserMode, null, null, false);
+    }
+
+    public static void openWebPage(Activity activity, String url) {
+        openWebPage(activity, url, 0, null, null, false);
+    }
+
+    /**
+     * Opens the search screen with the posts found for a keyword (a tag when isTag is set); with
+     * pickPost set, a tapped post goes back to the caller. source names what opened it.
+     */
+    public static void startSearchActivity(Activity activity, boolean isTag, String keyword, boolean pickPost, String source) {
+        if (activity == null) {
+            return;
+        }
+        activity.startActivity(new Intent(activity, PfSearchActivity.class)
+                .putExtra("SearchKeyword", keyword)
+                .putExtra("IsTag", isTag)
+                .putExtra("PickPost", pickPost)
+                .putExtra("SourceType", source));
+    }
+
+    /**
+     * Opens the sign-up and sign-in screen: source names what asked for it, title heads the screen
+     * (null: its own), and redirectUrl is opened once the user is signed in (null: none).
+     */
+    public static void openSignUpDialogWithRedirect(Activity activity, String source, String title, String redirectUrl) {
+        if (activity == null) {
+            return;
+        }
+        activity.startActivity(new Intent(activity, BCRegisterActivity.class)
+                .putExtra("SourceType", source)
+                .putExtra("Title", title)
+                .putExtra("RedirectUrl", redirectUrl));
+    }
+
+    /**
+     * Opens the e-mail sign-in of the sign-up screen: title and description resources (0: the
+     * screen's own), the profile step to edit after it (editProfileMode), the event that asked for
+     * it, and whether a finished sign-in goes straight back.
+     */
+    public static void startLogin(Activity activity, int titleRes, int descRes, int editProfileMode, String eventName, boolean finishOnDone) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent(activity, BCRegisterActivity.class)
+                .putExtra("EditProfileMode", editProfileMode)
+                .putExtra("eventName", eventName)
+                .putExtra("FinishOnDone", finishOnDone);
+        if (titleRes != 0) {
+            intent.putExtra("Title", activity.getString(titleRes));
+        }
+        if (descRes != 0) {
+            intent.putExtra("Desc", activity.getString(descRes));
         }
         activity.startActivity(intent);
     }

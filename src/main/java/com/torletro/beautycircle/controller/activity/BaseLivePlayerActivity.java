@@ -543,7 +543,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
             if (!HangupFilters.forActivity(activity).pass()) {
                 return;
             }
-            Intents.startSignIn(activity);
+            Intents.openSignUpDialogWithRedirect(activity, null, null, null);
         }
 
         @Override

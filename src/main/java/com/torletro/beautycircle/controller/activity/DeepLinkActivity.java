@@ -273,11 +273,11 @@ public class DeepLinkActivity extends BaseActivity {
             Intents.openLookSalon(this, uri.getQueryParameter("tab"), true);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_search_tag))) {
             if (deeplinkResult.param != null) {
-                Intents.openTagSearch(this, deeplinkResult.param, false);
+                Intents.startSearchActivity(this, true, deeplinkResult.param, false, "deeplink");
             }
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_search))) {
             if (deeplinkResult.param != null) {
-                Intents.openSearch(this, deeplinkResult.param, false);
+                Intents.startSearchActivity(this, false, deeplinkResult.param, false, "deeplink");
             }
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_weekly_picks))) {
             Intents.openEventList(this, Intents.EventListType.WEEKLY_PICKS, true, null, false);
@@ -346,7 +346,7 @@ public class DeepLinkActivity extends BaseActivity {
             }
             Intents.openComments(this, null, id, commentId, false, 2, referrerCampaign);
         }  else if (deeplinkResult.host.equals(getString(R.string.bc_host_signup))) {
-            Intents.openSignUp(this);
+            Intents.openSignUpDialogWithRedirect(this, null, null, null);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_weeklystar))) {
             Intents.openUserList(this, NetworkUser.UserListType.WEEKLY_STARS, null, null);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_signup_dialog))) {
@@ -367,7 +367,7 @@ public class DeepLinkActivity extends BaseActivity {
                 }
             } else {
                 if (TextUtils.isEmpty(redirectUrl)) {
-                    Intents.openSignUpDialog(this, source, title);
+                    Intents.openSignUpDialogWithRedirect(this, source, title, null);
                 } else {
                     Intents.openSignUpDialogWithRedirect(this, source, title, redirectUrl);
                 }

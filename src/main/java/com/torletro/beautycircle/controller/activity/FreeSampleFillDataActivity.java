@@ -100,7 +100,7 @@ public class FreeSampleFillDataActivity extends WebViewerActivity {
     }
 
     @Override
-    protected boolean shouldOverrideUrl(WebView view, String url) {
+    protected boolean shouldOverrideUrlLoading(WebView view, String url) {
         // A null URL is consumed so the WebView does not try to navigate.
         if (url == null) {
             return true;
@@ -126,7 +126,7 @@ public class FreeSampleFillDataActivity extends WebViewerActivity {
     }
 
     @Override
-    protected boolean isTopBarVisible() {
+    protected boolean showsTopBar() {
         return true;
     }
 }

@@ -151,7 +151,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
 
         @Override
         public void onRoomModeChanged(String mode) {
-            Intents.openWebViewer(LiveAudienceActivity.this, mode, 4, 0L, null, true);
+            Intents.openWebPage(LiveAudienceActivity.this, mode, 4, 0L, null, true);
         }
 
         @Override

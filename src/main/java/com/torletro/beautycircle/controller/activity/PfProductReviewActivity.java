@@ -234,7 +234,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
                 public void onClick(View v) {
                     Uri uri = metaData.promotion.get(0).page;
                     if (uri != null) {
-                        Intents.openWebUrl(PfProductReviewActivity.this, uri.toString(), 2);
+                        Intents.openWebPage(PfProductReviewActivity.this, uri.toString(), 2);
                         logAction("banner");
                     }
 

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.BaseArcMenuActivity;
-import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.controller.fragment.PageableListViewFragment;
+import com.torletro.beautycircle.controller.fragment.SearchResultFragment;
 
 /**
- * The search screen: it shows the search page. Opened with "PickPost" set, a tapped post is handed
- * back to the caller instead of being opened.
+ * The search screen: the posts found for the "SearchKeyword" extra. Opened with "PickPost" set, a
+ * tapped post is handed back to the caller instead of being opened.
  */
 public class PfSearchActivity extends BaseArcMenuActivity {
 
@@ -21,14 +21,10 @@ public class PfSearchActivity extends BaseArcMenuActivity {
         setContentView(R.layout.activity_follower_message);
         initArcMenu();
         if (savedInstanceState == null) {
-            try {
-                searchFragment = BcLib.getSearchFragmentClass().newInstance();
-                getSupportFragmentManager().beginTransaction()
-                        .add(R.id.fragment_main_panel, searchFragment)
-                        .commit();
-            } catch (InstantiationException | IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+            searchFragment = new SearchResultFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_main_panel, searchFragment)
+                    .commit();
         }
     }
 

@@ -15,7 +15,7 @@ public class PollWebViewerActivity extends WebViewerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WebViewerActivity.WebViewerConfig c = new WebViewerActivity.WebViewerConfig();
-        c.enabled = false;
+        c.featureEnabled = false;
         applyConfig(c);
     }
 
@@ -25,7 +25,7 @@ public class PollWebViewerActivity extends WebViewerActivity {
     }
 
     @Override
-    protected boolean handleUrl(WebView view, String uri) {
+    protected boolean shouldOverrideUrlLoading(WebView view, String uri) {
         if (uri != null) {
             final Uri x = Uri.parse(uri);
             // Navigation to a URL whose host is "live_vote" counts as a vote and is consumed so
@@ -35,7 +35,7 @@ public class PollWebViewerActivity extends WebViewerActivity {
                 return true;
             }
         }
-        return super.handleUrl(view, uri);
+        return super.shouldOverrideUrlLoading(view, uri);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class QuizWebViewerActivity extends WebViewerActivity implements LiveEven
         super.onCreate(savedInstanceState);
         WebViewerConfig web_cfg = new WebViewerConfig();
         web_cfg.featureEnabled = false;
-        setWebConfig(web_cfg);
+        applyConfig(web_cfg);
         enableInteraction(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // When the quiz is already done, the live-end dialog is suppressed. The quiz-end dialog is

@@ -607,7 +607,7 @@ public class UserProfileActivity extends BaseFbActivity
                     .build2());
             developerLayout.addView(new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_current_version)
-                    .value(BcLib.getVersion())
+                    .value(BcLib.readVersionName())
                     .build2());
         }
 

@@ -219,7 +219,7 @@ public class DiscoverFragment extends PostListFragment {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intents.openSearch(getActivity(), true);
+                Intents.startSearchActivity(getActivity(), true, null, false, "search");
                 new BHomeLog("click", tabMode.pageType, "search_btn", false, 0L);
             }
         });

@@ -1088,7 +1088,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
      * extra; this method does not finish the current activity.
      */
     private void openPastStreaming(boolean finishSelf) {
-        final Intents.IntentBuilder b = Intents.IntentBuilder.from(getActivity()).setTarget(LiveEpgActivity.class);
+        final Intents.Launcher b = Intents.Launcher.from(getActivity()).setTarget(LiveEpgActivity.class);
         b.getIntent().putExtra("LiveIntentKey_epg_mode", LiveConst.LiveEpgMode.PastStreaming);
 
         if (finishSelf) {

@@ -609,8 +609,8 @@ public class LiveVideoWallFragment extends Fragment {
      */
     private void openEpgVideoWall() {
         active = false;
-        Intents.Builder builder = Intents.Builder.forActivity(getActivity()).target(LiveEpgActivity.class);
-        builder.intent().putExtra("LiveIntentKey_epg_mode", LiveConst.LiveEpgMode.Epg)
+        Intents.Launcher builder = Intents.Launcher.from(getActivity()).setTarget(LiveEpgActivity.class);
+        builder.getIntent().putExtra("LiveIntentKey_epg_mode", LiveConst.LiveEpgMode.Epg)
                 .putExtra("LiveIntentKey_last_mode", LiveConst.LiveEpgMode.VideoWall)
                 .putExtra("LiveIntentKey_private_channel", privateChannelId);
         builder.start();
@@ -618,8 +618,8 @@ public class LiveVideoWallFragment extends Fragment {
 
     private void openEpg() {
         active = false;
-        Intents.Builder builder = Intents.Builder.forActivity(getActivity()).target(LiveEpgActivity.class);
-        builder.intent().putExtra("LiveIntentKey_epg_mode", LiveConst.LiveEpgMode.Epg)
+        Intents.Launcher builder = Intents.Launcher.from(getActivity()).setTarget(LiveEpgActivity.class);
+        builder.getIntent().putExtra("LiveIntentKey_epg_mode", LiveConst.LiveEpgMode.Epg)
                 .putExtra("LiveIntentKey_private_channel", privateChannelId);
         builder.start();
     }

@@ -110,7 +110,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
             btnEntry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intents.openSearchPage(activity, true, null, false, "search");
+                    Intents.startSearchActivity(activity, true, null, false, "search");
                 }
             });
 
@@ -340,7 +340,7 @@ public class PfPageSearchFragment extends PageableListViewFragment {
             if (tag != null) {
                 tag = tag.trim();
                 if (!tag.isEmpty()) {
-                    Intents.openSearchPage(activity, true, tag, false, "trending_tag");
+                    Intents.startSearchActivity(activity, true, tag, false, "trending_tag");
                 }
             }
         }

@@ -218,7 +218,7 @@ public class LiveDebugPanel {
                     // info is used, and the content type is inferred from the URL. The room info
                     // travels as its string form under this extra key.
                     if (text.startsWith("http")) {
-                        Intents.ActivityStarter builder = Intents.ActivityStarter.from(activity).setActivityClass(LiveReplayActivity.class);
+                        Intents.Launcher builder = Intents.Launcher.from(activity).setTarget(LiveReplayActivity.class);
                         builder.getIntent().putExtra("BaseLiveFragment_KEY_LIVE_ROOM_INFO", new LiveRoomInfo.LiveRoomInfoBuilder()
                                 .setLive(new Live.GetLiveInfoResponse())
                                 .setContentUrl(text)

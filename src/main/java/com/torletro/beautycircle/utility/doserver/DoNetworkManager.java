@@ -94,9 +94,9 @@ public class DoNetworkManager {
      */
     private static class InitParams {
         public final String app = getAppChannel();
-        public final String version = BcLib.getVersion();
+        public final String version = BcLib.readVersionName();
         public final String versionType = "Android";
-        public final String buildNumber = BcLib.getBuildNumber();
+        public final String buildNumber = rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.Value.getBuildNumber(com.pf.common.PfCommon.getContext());
         public final String locale = AccountManager.getLocale();
         public final String uuid = UMAUniqueID.getId(PfCommon.getContext());
         public final String model = Build.MODEL;

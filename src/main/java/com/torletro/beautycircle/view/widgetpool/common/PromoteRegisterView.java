@@ -365,7 +365,7 @@ public class PromoteRegisterView extends FrameLayout {
                                 new ViewLogEvent("show");
                                 new RegisterJoinUsageEvent("mkd");
 
-                                Intents.openWebView(activity, link.toString(), 3);
+                                Intents.openWebPage(activity, link.toString(), 3);
                             }
                         });
                     }
