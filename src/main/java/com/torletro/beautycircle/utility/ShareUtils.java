@@ -228,6 +228,13 @@ public class ShareUtils {
         }
     }
 
+    /**
+     * Whether the screen was opened by sharing pictures or a video into the app, handled or not.
+     */
+    public static boolean isFromShare(final Intent intent) {
+        return intent != null && isShareAction(intent.getAction()) && isShareMimeType(intent.getType());
+    }
+
     private static boolean isShareAction(final String action) {
         return Intent.ACTION_SEND.equals(action) ||
                 Intent.ACTION_SEND_MULTIPLE.equals(action) ||

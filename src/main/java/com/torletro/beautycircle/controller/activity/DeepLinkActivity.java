@@ -399,7 +399,7 @@ public class DeepLinkActivity extends BaseActivity {
                 sourceType = "DeepLink";
             }
             if (deeplinkResult.id != null) {
-                Intents.openLive(this, deeplinkResult.id,sourceType);
+                LiveIntentUtils.openLiveById(this, deeplinkResult.id, sourceType);
             }
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_schedule))) {
             Intents.openLiveSchedule(this);

@@ -63,7 +63,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
                 if (TextUtils.isEmpty(sourceType)) {
                     sourceType = "DeepLink";
                 }
-                Intents.openLive(this, result.id, sourceType);
+                com.torletro.beautycircle.utility.LiveIntentUtils.openLiveById(this, result.id, sourceType);
             } else if ("action_makeupcam".equals(result.host) || "ymk".equals(scheme)) {
                 Intents.openUri(this, uri);
             }

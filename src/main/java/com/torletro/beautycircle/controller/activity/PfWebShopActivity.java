@@ -62,7 +62,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
                 if (TextUtils.isEmpty(sourceType)) {
                     sourceType = "DeepLink";
                 }
-                Intents.startLive(this, liveId, sourceType);
+                LiveIntentUtils.openLiveById(this, liveId, sourceType);
             } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action_redirect)) || result.host.equals(PfCommon.getContext().getString(R.string.bc_host_profile))) {
                 // Redirect to a temp activity and process the deep link there
                 startActivity(new Intent().setClass(this, DeepLinkActivity.class).setData(url));

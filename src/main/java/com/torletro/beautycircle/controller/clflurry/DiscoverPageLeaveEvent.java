@@ -1,5 +1,7 @@
 package com.torletro.beautycircle.controller.clflurry;
 
+import com.renvivel.analytics.SessionInfo;
+
 import java.util.HashMap;
 import java.util.Map;
 

@@ -162,7 +162,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
 
         if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_action))) {
             if (result.action.equals(DisplayUtils.getString4(R.string.host_shopmakeupcam))) {
-                Intents.openShopMakeupCam(getActivity(), uri);
+                Intents.openUri(getActivity(), uri);
             }
         } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_action_redirect))) {
             if (getActivity() != null) {
@@ -178,7 +178,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
             if (TextUtils.isEmpty(sourceType)) {
                 sourceType = "DeepLink";
             }
-            Intents.openLive(getActivity(), result.id, sourceType);
+            LiveIntentUtils.openLiveById(getActivity(), result.id, sourceType);
         } else if (result.host.equals(DisplayUtils.getString4(R.string.bc_host_signup_dialog))) {
             final String accountTitle = uri.getQueryParameter("Title".toLowerCase(Locale.US));
             RegisterEvent.sources = uri.getQueryParameter("sourceType");

@@ -1365,7 +1365,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
 
     private boolean isShopHandlingBack() {
         if (getCurrentFragment() instanceof ShopFragment) {
-            return ((ShopFragment) getCurrentFragment()).handleBack();
+            return ((ShopFragment) getCurrentFragment()).onBackPressed();
         }
         return false;
     }
