@@ -61,7 +61,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
     }
 
     private Optional<AlbumEntry> findSampleBook() {
-        for (AlbumEntry next : DatabaseHub.getPhotoTable().listAlbums(false)) {
+        for (AlbumEntry next : DatabaseHub.getPhotoTable().getAlbums(false)) {
             // Matches the name with case ignored. The first matching album wins.
             if (next.getName().equalsIgnoreCase("One Tap Makeover Sample")) {
                 return Optional.of(next);
@@ -72,7 +72,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
 
     private List<PhotoChooser.PhotoItem> listSamplePhotos(long bookId) {
         long[] imageIds = DatabaseHub.getPhotoTable().getImageIds(bookId);
-        PhotoDatabase settingTable = DatabaseHub.getSettingTable();
+        PhotoDatabase settingTable = DatabaseHub.getPhotoTable();
         EditRecordDatabase scheduleTable = DatabaseHub.getScheduleTable();
         List<PhotoChooser.PhotoItem> list = new ArrayList<>();
         PhotoChooser.PhotoItem photoItem = null;
@@ -85,7 +85,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
                 editRecord = scheduleTable.getRecord(mediaRecord.getFileId());
             }
             if (editRecord != null) {
-                if (editRecord.getPath().contains(SampleImageHelper.getDefaultSampleName())) {
+                if (editRecord.getFilePath().contains(SampleImageHelper.getDefaultSampleName())) {
                     photoItem = new PhotoChooser.PhotoItem(mediaRecord, editRecord, true);
                 } else {
                     list.add(new PhotoChooser.PhotoItem(mediaRecord, editRecord, true));

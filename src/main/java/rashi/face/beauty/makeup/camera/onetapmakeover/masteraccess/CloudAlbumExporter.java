@@ -111,7 +111,7 @@ public class CloudAlbumExporter {
     }
 
     private CloudAlbumExporter() {
-        this.database = DatabaseHub.getSettingTable();
+        this.database = DatabaseHub.getPhotoTable();
         // Every file the native codec opens is opened through Exporter.openOutputStream.
         nativeExporter.setOutputStreamFactory(new ImageCodec.OutputStreamFactory() {
             @Override
@@ -477,7 +477,8 @@ public class CloudAlbumExporter {
                                                                              final BitmapInput bufferImage, final String lookTag) {
         // The edit record is read on the calling thread, so a missing record fails the future
         // before any task is queued.
-        final EditRecord editRecord = database.getEditRecord(imageId);
+        final MediaRecord record = database.getMediaRecord(imageId);
+        final EditRecord editRecord = record != null ? DatabaseHub.getScheduleTable().getRecord(record.getFileId()) : null;
         final SettableFuture<Exporter.ExportResult> future = SettableFuture.create();
         // A null buffer is checked before a missing edit record, so InvalidBuffer wins when both
         // are absent.
@@ -498,7 +499,7 @@ public class CloudAlbumExporter {
                 if (!Exporter.checkFolder(future, folder)) {
                     return null;
                 }
-                MediaRecord mediaRecord = DatabaseHub.getSettingTable().getMediaRecord(imageId);
+                MediaRecord mediaRecord = DatabaseHub.getPhotoTable().getMediaRecord(imageId);
                 ImageStateInfo imageInfo = StatusManager.getInstance().getImageStateInfo(imageId);
                 // Orientation comes from the live image state if present, then from the media
                 // record, and otherwise defaults to rotation 0.
@@ -527,7 +528,7 @@ public class CloudAlbumExporter {
                 ImageBuffer bufObj = currBufferImage.getNativeImage();
                 // Quality 100 with the orientation resolved above.
                 EncodeParam exportParams = new EncodeParam(100, ori);
-                String imagePath = editRecord.getImagePath();
+                String imagePath = editRecord.getFilePath();
                 // If the original exif cannot be read, the image is exported without it.
                 ExifInterface exifWriter = new ExifInterface();
                 exifWriter.a(Exporter.baseExifData);
@@ -652,8 +653,8 @@ public class CloudAlbumExporter {
     private static ListenableFuture<File> saveOriginalToSandbox(long imageId, String dstPath) throws IOException {
         final SettableFuture<File> future = SettableFuture.create();
         if (!ViewEngine.ReservedIds.contains(imageId)) {
-            PhotoDatabase db = DatabaseHub.getSettingTable();
-            String origPath = db.getOriginalPath(imageId);
+            PhotoDatabase db = DatabaseHub.getPhotoTable();
+            String origPath = db.getImagePath(imageId);
             File srcFile = new File(origPath);
             File destFile = new File(dstPath);
             FileUtils2.copyFile(srcFile, destFile);

@@ -120,7 +120,7 @@ public class SampleImageHelper {
         if (photo == null) {
             return null;
         }
-        String path = DatabaseHub.getInstance().getPhotoPath(photo);
+        String path = DatabaseHub.getPhotoTable().getImagePath(photo.getId());
         return computeFileMd5(path);
     }
 
@@ -129,7 +129,7 @@ public class SampleImageHelper {
             return null;
         }
         String name = null;
-        String path = DatabaseHub.getInstance().getPhotoPath(photo);
+        String path = DatabaseHub.getPhotoTable().getImagePath(photo.getId());
         if (path != null) {
             // The last path segment is the file name, e.g. ".../sample_source/<name>.jpg" gives
             // "<name>.jpg"; the ini is then looked up by that name in the sample source folder,
@@ -761,7 +761,7 @@ public class SampleImageHelper {
             return "";
         }
         String name = "";
-        String path = DatabaseHub.getInstance().getPhotoPath(photo);
+        String path = DatabaseHub.getPhotoTable().getImagePath(photo.getId());
         if (path != null) {
             File file = new File(path);
             name = file.getName();

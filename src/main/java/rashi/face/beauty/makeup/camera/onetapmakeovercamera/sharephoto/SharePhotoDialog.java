@@ -614,7 +614,7 @@ public final class SharePhotoDialog extends BaseDialog {
      * toast when no record is found.
      */
     private Parcelable getSavedFileUri() {
-        long saveId = DatabaseHub.getSettingTable().getIdByPath(Globals.getInstance().getLastSavedPath());
+        long saveId = DatabaseHub.getPhotoTable().getIdByPath(Globals.getInstance().getLastSavedPath());
         EditRecord record = DatabaseHub.getScheduleTable().getRecord(saveId);
         if (record == null) {
             Toasts.showText(getActivity().getResources().getString(R.string.Message_Dialog_File_Not_Found));

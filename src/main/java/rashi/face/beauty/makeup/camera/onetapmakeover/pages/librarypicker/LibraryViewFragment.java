@@ -344,7 +344,7 @@ public class LibraryViewFragment extends Fragment {
      * True when the image DAO reports at least one image id for the album.
      */
     private static boolean hasAlbumItems(long albumId) {
-        return DatabaseHub.getImageDao().getImageIds(albumId).length > 0;
+        return DatabaseHub.getPhotoTable().getImageIds(albumId).length > 0;
     }
 
     public void show(boolean sendEvent) {

@@ -19,7 +19,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.AlbumDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
@@ -205,7 +205,7 @@ public class TopBarFragment extends Fragment implements StatusManager.StampObser
         if (stamp == -1L) {
             titleView.setText(PfCommon.getContext().getString(R.string.LibraryView_Makeup_title));
         } else {
-            AlbumEntry entry = AlbumDatabase.getInstance().getAlbum(stamp);
+            AlbumEntry entry = DatabaseHub.getPhotoTable().getAlbum(stamp);
 
             String albumName = null;
 

@@ -33,7 +33,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.CursorUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.EditRecord;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.EditRecordTable;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.EditRecordDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.MediaRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.libraryview.ItemViewTag;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.ThumbnailLoadTask;
@@ -231,10 +231,10 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // An id with no media record or no edit record is dropped. The result can therefore be
             // shorter than ids, and list positions do not follow the order of ids.
-            long[] ids = DatabaseHub.getPhotoTable().getPhotoIds(albumId);
-            EditRecordTable table = DatabaseHub.getScheduleTable();
+            long[] ids = DatabaseHub.getPhotoTable().getImageIds(albumId);
+            EditRecordDatabase table = DatabaseHub.getScheduleTable();
             for (long id : ids){
-                MediaRecord photosEntry = CursorUtils.getMediaRecord(id);
+                MediaRecord photosEntry = DatabaseHub.getPhotoTable().getMediaRecord(id);
                 if(photosEntry == null){
                     continue;
                 }

@@ -80,7 +80,7 @@ public class PhotoItemView extends ItemView {
         @Override
         public void onClick(View v) {
             LibraryPickerActivity activity = (LibraryPickerActivity) context2;
-            Long albumId = DatabaseHub.getFileDao().getAlbumId(item.getFileId());
+            Long albumId = DatabaseHub.getPhotoTable().getAlbumId(item.getFileId());
             if (albumId == null)
                 return;
 

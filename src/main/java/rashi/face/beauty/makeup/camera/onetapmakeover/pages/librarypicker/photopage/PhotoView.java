@@ -19,6 +19,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.CursorUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.MediaRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.PhotoDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentExtras;
@@ -122,7 +123,7 @@ public final class PhotoView extends RecyclerView {
                             openPhotoAndFinish(activity, itemId);
                         } else {
                             // Otherwise pass the record's album id to the activity
-                            MediaRecord mediaRecord = CursorUtils.getMediaRecord(itemId);
+                            MediaRecord mediaRecord = DatabaseHub.getPhotoTable().getMediaRecord(itemId);
                             if (mediaRecord == null)
                                 return;
 
@@ -254,7 +255,7 @@ public final class PhotoView extends RecyclerView {
 
 
     private static void openPhotoAndFinish(Activity activity, long photoId) {
-        DatabaseHub hub = DatabaseHub.getInstance();
+        PhotoDatabase hub = DatabaseHub.getPhotoTable();
         String photoPath = hub.getImagePath(photoId);
         Intents.b(activity, new File(photoPath).toURI().toString());
         activity.finish();

@@ -364,7 +364,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         protected ArrayList<EmptyPhotoItem> doInBackground(Void... params) {
             DebugLogger.logDebug("PhotoViewAdapter", "doInBackground albumId:" + albumId);
             ArrayList<EmptyPhotoItem> list = new ArrayList<>();
-            for (long imageId : DatabaseHub.getInstance().getImageIds(albumId)) {
+            for (long imageId : DatabaseHub.getPhotoTable().getImageIds(albumId)) {
                 list.add(new EmptyPhotoItem(-1L, imageId));
             }
             return list;

@@ -14,7 +14,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.photoz
  */
 public class ImageLoadTask extends AsyncTask<Void, Void, Boolean>
 {
-    private static final PhotoDatabase database = DatabaseHub.getSettingTable();
+    private static final PhotoDatabase database = DatabaseHub.getPhotoTable();
     private final long imageId;
     private final TouchImageView imageView;
     private final LifecycleListener listener;
@@ -52,7 +52,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean>
         long id = imageId;
         // A null path leaves bitmap null but still returns true, so applyResult sets a null bitmap
         // and reports onStart.
-        String fileName = DatabaseHub.getSettingTable().getImagePath(id);
+        String fileName = DatabaseHub.getPhotoTable().getImagePath(id);
         if (fileName != null)
         {
             bitmap = BitmapDecoder.decode(fileName,false);
