@@ -168,4 +168,61 @@ public class Venus {
         java.util.Arrays.fill(flags, false);
         return true;
     }
+
+    // ------------------------------------------------------------ the photo editor's passes
+
+    private int makeupImageProgress;
+    private NativeFaceResult faceData;
+
+    /** Forgets the face and the progress of the last pass. */
+    public void reset() {
+        faceData = null;
+        makeupImageProgress = 0;
+    }
+
+    /**
+     * Renders the setting onto a copy of the source. The stand-in draws no makeup: the result is
+     * the source image.
+     */
+    public boolean getMakeupImage(ImageBuffer src, ImageBuffer dst, MakeupSetting setting) {
+        makeupImageProgress = 0;
+        boolean copied = src != null && dst != null && setting != null && ImageBuffer.copy(src, dst, null);
+        makeupImageProgress = 100;
+        return copied;
+    }
+
+    /** How far the running pass is, 0 to 100. */
+    public int getMakeupImageProgress() {
+        return makeupImageProgress;
+    }
+
+    public boolean resetGetMakeupImageProgress() {
+        makeupImageProgress = 0;
+        return true;
+    }
+
+    /**
+     * Aligns the setting's face to the given feature points: the stand-in takes the points as
+     * they are.
+     */
+    public boolean alignFace(ImageBuffer image, MakeupSetting setting, FeaturePoints primary, FeaturePoints secondary) {
+        if (image == null || setting == null || setting.getFaceData() == null) {
+            return false;
+        }
+        setting.setFeaturePoints(primary, secondary);
+        return true;
+    }
+
+    /** The face the next passes on the image use. */
+    public boolean setFaceData(ImageBuffer image, NativeFaceRect rect, NativeFaceResult data, NativeShape shapeOne, NativeShape shapeTwo) {
+        if (image == null || data == null) {
+            return false;
+        }
+        faceData = data;
+        return true;
+    }
+
+    public boolean clearHairDyeMask(ImageBuffer mask) {
+        return mask != null;
+    }
 }

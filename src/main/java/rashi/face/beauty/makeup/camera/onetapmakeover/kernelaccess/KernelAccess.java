@@ -10,6 +10,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.BeautifierEditCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.EditSession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 
@@ -24,9 +25,9 @@ public final class KernelAccess {
      */
     public static volatile StatusManager statusManager = StatusManager.getInstance();
     public static final BeautifierManager taskManager = BeautifierManager.getInstance();
-    public static final BeautifierEditCenter editCenter = BeautifierEditCenter.create();
+    public static final BeautifierEditCenter editCenter = BeautifierEditCenter.getInstance();
     public static final Stylist stylist = Stylist.create();
-    public static final SkuManager2 skuManager = SkuManager2.create();
+    public static final SkuManager2 skuManager = SkuManager2.getInstance();
 
     /**
      * Re-reads the StatusManager singleton in case getInstance now returns a different object.
@@ -39,7 +40,7 @@ public final class KernelAccess {
      * Looks up the state of whichever image the status manager marks as current.
      */
     public static ImageStateInfo getCurrentImageState() {
-        return statusManager.getImageState(statusManager.getImageId()).getImageStateInfo();
+        return statusManager.getImageState(statusManager.getImageId()).getCurrentInfo();
     }
 
     public static ListenableFuture<BeautifierTaskInfo> applyTask(final ImageStateInfo imageState, BeautifierTaskInfo taskInfo) {
@@ -76,7 +77,9 @@ public final class KernelAccess {
     }
 
     public static boolean isReady() {
-        return statusManager.getImageState(statusManager.getImageId()).isReadyState();
+        // Ready once the image has a state and no save is running.
+        final EditSession session = statusManager.getImageState(statusManager.getImageId());
+        return session.isInitialized() && !session.isBusy();
     }
 
 }

@@ -2,6 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.AsyncTask;
@@ -9,32 +10,40 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.torletro.youcammakeup.jniproxy.a_2;
-import com.torletro.youcammakeup.jniproxy.aa;
-import com.torletro.youcammakeup.jniproxy.ab;
-import com.torletro.youcammakeup.jniproxy.ad;
-import com.torletro.youcammakeup.jniproxy.af;
-import com.torletro.youcammakeup.jniproxy.ay;
-import com.torletro.youcammakeup.jniproxy.ba;
-import com.torletro.youcammakeup.jniproxy.bb;
-import com.torletro.youcammakeup.jniproxy.be;
-import com.torletro.youcammakeup.jniproxy.s;
-import com.torletro.youcammakeup.jniproxy.t;
-import com.torletro.youcammakeup.jniproxy.u;
-import com.torletro.youcammakeup.jniproxy.v;
-import com.torletro.youcammakeup.jniproxy.w_2;
-import com.torletro.youcammakeup.jniproxy.x;
-import com.torletro.youcammakeup.jniproxy.y;
-import com.torletro.youcammakeup.jniproxy.z;
+import com.pf.common.concurrent.NamedThreadFactory;
+import com.pf.common.rx.LogErrorConsumer;
+import com.torletro.youcammakeup.jniproxy.BrowLandmarks;
+import com.torletro.youcammakeup.jniproxy.ChinLandmarks;
+import com.torletro.youcammakeup.jniproxy.EarLandmarks;
+import com.torletro.youcammakeup.jniproxy.EyeLandmarks;
+import com.torletro.youcammakeup.jniproxy.EyeParams;
+import com.torletro.youcammakeup.jniproxy.EyeShape;
+import com.torletro.youcammakeup.jniproxy.FacePoint;
+import com.torletro.youcammakeup.jniproxy.FaceShapeLandmarks;
+import com.torletro.youcammakeup.jniproxy.ForeheadLandmarks;
+import com.torletro.youcammakeup.jniproxy.ImageBuffer;
+import com.torletro.youcammakeup.jniproxy.ImageParams;
+import com.torletro.youcammakeup.jniproxy.JsonUtils;
+import com.torletro.youcammakeup.jniproxy.MakeupSetting;
+import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
+import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
+import com.torletro.youcammakeup.jniproxy.NativePoint;
+import com.torletro.youcammakeup.jniproxy.NativeShape;
+import com.torletro.youcammakeup.jniproxy.NoseLandmarks;
+import com.torletro.youcammakeup.jniproxy.RgbColor;
+import com.torletro.youcammakeup.jniproxy.ShapeParams;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.r;
+import com.pf.ymk.engine.MakeupFaceData;
 import com.pf.ymk.model.BeautyMode;
 
+import io.reactivex.Observable;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,9 +51,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.LiveVenus;
@@ -54,8 +65,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.debug.MemoryDumper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.AccessoryEditData;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.AccessoryEditData.AccessoryPlacement;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.DevelopSetting;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.DevelopSettingFactory;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditCenterData;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.EditSession;
@@ -92,7 +101,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
      * Single worker thread: the doInBackground work of every task submitted here runs one at a
      * time, in submission order.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(com.pf.common.concurrent.b_2.b("BeautifierManager"));
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(NamedThreadFactory.withName("BeautifierManager"));
     private final HandlerThread progressThread = new HandlerThread("QueryVenusProgressThread");
 
     public static BeautifierManager getInstance() {
@@ -102,35 +111,31 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
     /**
      * Called from finishBeautifier, which runs in onPostExecute on the main thread.
      */
-    public interface BeautifierTaskListener extends r.b_2 {
+    public interface BeautifierTaskListener {
         void onTaskFinished(BeautifierTaskInfo taskInfo);
     }
 
-    private final r listeners = new r();
+    private final List<BeautifierTaskListener> listeners = new CopyOnWriteArrayList<>();
 
     public void addListener(BeautifierTaskListener l) {
-        listeners.a(BeautifierTaskListener.class, l);
+        listeners.add(l);
     }
 
     public void removeListener(BeautifierTaskListener l) {
-        listeners.b(BeautifierTaskListener.class, l);
+        listeners.remove(l);
     }
 
     private void notifyListeners(final BeautifierTaskInfo taskInfo) {
-        //noinspection CodeBlock2Expr
-        listeners.a(BeautifierTaskListener.class, new r.a_2<BeautifierTaskListener>() {
-            @Override
-            public void a(BeautifierTaskListener listener) {
-                listener.onTaskFinished(taskInfo);
-            }
-        });
+        for (BeautifierTaskListener listener : listeners) {
+            listener.onTaskFinished(taskInfo);
+        }
     }
 
     public BeautifierManager() {
         DebugTrace.TraceSection traceSection = DebugTrace.begin("BeautifierManager", " - construct BeautifierManager");
 
         DebugTrace.TraceSection traceSectionInner = DebugTrace.begin("BeautifierManager", " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
-        StatusManager.getInstance().registerImageIdObserver(this);
+        StatusManager.getInstance().addImageIdObserver(this);
         traceSectionInner.close();
 
         // The thread must be running before any ProgressAsyncTask is built, because each task
@@ -181,7 +186,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
     private int runningTasks;
     private final AtomicBoolean refreshPending = new AtomicBoolean(false);
 
-    public io.reactivex.n<Integer> startBeautifierTask(EditCenterData data, BeautifierTaskInfo taskInfo) {
+    public Observable<Integer> startBeautifierTask(EditCenterData data, BeautifierTaskInfo taskInfo) {
         AbstractBeautifierTask task = !taskInfo.isExportTask()
                 ? new BeautifierApplyTask(taskInfo)
                 : new BeautifierExportTask(taskInfo);
@@ -334,7 +339,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         AbstractBeautifierTask(BeautifierTaskInfo taskInfo) {
             super(taskInfo, progressThread);
             creationTrace = new NotAnError();
-            Log.b("BeautifierManager_#141656", "AbstractBeautifierTask<init>=" + this, creationTrace);
+            Log.d("BeautifierManager_#141656", "AbstractBeautifierTask<init>=" + this, creationTrace);
         }
 
         protected final Boolean runBeautifier(EditCenterData... params) {
@@ -348,7 +353,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // after a failure.
                 applySucceed = applyEffect(params[0]);
             } catch (Throwable e) {
-                Log.g("BeautifierManager", "Venus failed to apply effect", e);
+                Log.e("BeautifierManager", "Venus failed to apply effect", e);
             } finally {
                 cancelPoll();
                 completeProgress();
@@ -364,7 +369,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         protected void finishBeautifier(Boolean succeed) {
-            Log.b("BeautifierManager_#141656", "AbstractBeautifierTask#onPostExecute=" + this + ", success=" + succeed, creationTrace);
+            Log.d("BeautifierManager_#141656", "AbstractBeautifierTask#onPostExecute=" + this + ", success=" + succeed, creationTrace);
 
             synchronized (BeautifierManager.this) {
                 // exporting is set by apply tasks as well as export tasks while applyEffect runs.
@@ -402,22 +407,20 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
          * 1.0 through the view engine. May return null.
          */
         BitmapInput createSourceBuffer() {
-            long imageId = StatusManager.getInstance().getCurrentImageId();
+            long imageId = StatusManager.getInstance().getImageId();
 
             BitmapInput src = null;
             EditSession e = KernelAccess.statusManager.getCurrentImageState();
-            if (e != null && e.getCurrentInfo() != null && e.getCurrentInfo().getStateFileName() != null) {
-                String stateFileName = StatusManager.getStateFolder() + "/" + e.getCurrentInfo().getStateFileName();
-                src = ImageStateFileHelper.loadState(stateFileName, false);
+            if (e != null && e.getSessionState() != null) {
+                src = e.getSessionState().acquireEngineImage();
             }
 
             if (src == null) {
-                DevelopSetting s = DevelopSettingFactory.getInstance().create(imageId, true);
-                src = ViewEngine.getInstance().renderBuffer(imageId, 1.0, s, null);
+                src = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
             }
 
-            Object beautyMode = StatusManager.getInstance().getCurrentBeautyMode();
-            Log.b("BeautifierManager", "BeautifierManager BeautifierTask doInbackground imageID = " + imageId + ", BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + ", buffer wrapper is null = " + (src == null));
+            Object beautyMode = StatusManager.getInstance().getBeautyMode();
+            Log.d("BeautifierManager", "BeautifierManager BeautifierTask doInbackground imageID = " + imageId + ", BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + ", buffer wrapper is null = " + (src == null));
             return src;
         }
 
@@ -485,12 +488,12 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 traceCreateBuffer.close();
             }
 
-            a_2 srcImageBuffer = srcBuffer.getImageBuffer();
-            a_2 dstImageBuffer = dstVenusBuffer.getImageBuffer();
+            ImageBuffer srcImageBuffer = srcBuffer.getImageBuffer();
+            ImageBuffer dstImageBuffer = dstVenusBuffer.getImageBuffer();
 
             // Snapshots taken before alignment and the makeup pass. They are compared afterwards
             // to decide whether StatusManager needs the new face data.
-            t faceDataBeforeSnapshot = editCenterData.setting.d();
+            NativeFaceResult faceDataBeforeSnapshot = editCenterData.setting.getFaceData();
             FaceDataUnit.FacialFeaturePair eyebrowPairBeforeSnapshot = VenusHelper.getInstance().getEyebrowEditPoints();
 
             DebugTrace.TraceSection trace = DebugTrace.begin("BeautifierManager", "handleProjectAlignmentDataBack");
@@ -498,7 +501,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             trace.close();
 
             // Read before the makeup pass; the caching below uses this earlier value.
-            boolean isNeedFixedFaceData = editCenterData.setting.m();
+            boolean isNeedFixedFaceData = editCenterData.setting.needsFixedFaceData();
 
             // Venus work is serialized on VenusHelper's lock. Polling starts and stops inside it,
             // so the progress read belongs to this pass.
@@ -510,35 +513,35 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 cancelPoll();
             }
 
-            t faceDataAfterSnapshot = editCenterData.setting.d();
+            NativeFaceResult faceDataAfterSnapshot = editCenterData.setting.getFaceData();
             FaceDataUnit.cacheUiFeaturePoints(faceDataAfterSnapshot);
 
             // Store the applied parameters in the Venus cache
-            if (taskInfo.shouldCacheSettings() && editCenterData.setting.l() && editCenterData.setting.k() != null) {
-                bb eyeParams = new bb();
-                editCenterData.setting.a(eyeParams);
+            if (taskInfo.shouldCacheSettings() && editCenterData.setting.isReshapeEnabled() && editCenterData.setting.getFaceData() != null) {
+                EyeParams eyeParams = new EyeParams();
+                editCenterData.setting.getEyeParams(eyeParams);
                 VenusHelper.getInstance().cacheEyeParams(eyeParams);
 
                 if(isNeedFixedFaceData) {
-                    ay shapeParams = new ay();
-                    editCenterData.setting.b(shapeParams);
+                    ShapeParams shapeParams = new ShapeParams();
+                    editCenterData.setting.getShapeParams(shapeParams);
                     VenusHelper.getInstance().cacheShapeParams(shapeParams);
-                    be imageParams = new be();
-                    editCenterData.setting.a(imageParams);
+                    ImageParams imageParams = new ImageParams();
+                    editCenterData.setting.getImageParams(imageParams);
                     VenusHelper.getInstance().cacheImageParams(imageParams);
                 }
 
-                if (editCenterData.setting.b() == BeautyMode.WIG.getMakeupCacheMode()) {
+                if (editCenterData.setting.getMakeupCacheMode() == BeautyMode.WIG.getMakeupCacheMode()) {
                     VenusHelper.getInstance().refreshWigCache();
                 }
             }
             FaceDataUnit.FacialFeaturePair eyebrowPairAfterSnapshot = VenusHelper.getInstance().getEyebrowEditPoints();
             FaceDataUnit.cacheFacePair(eyebrowPairAfterSnapshot);
 
-            boolean isValidFace = editCenterData.setting.g();
+            boolean isValidFace = editCenterData.setting.hasValidFace();
             taskInfo.setValidFace(isValidFace);
 
-            dstImageBuffer.d();
+            dstImageBuffer.detachBitmap();
 
 
             // Accessories are drawn onto a separate buffer built from dstVenusBuffer, so
@@ -560,11 +563,12 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             renderWithProgress(dstAccessoryBuffer, editCenterData, 1.0f);
             trace.close();
 
-            boolean isFaceChanged = (!faceDataBeforeSnapshot.b(faceDataAfterSnapshot));
+            // The pass and the alignment hand back new face data rather than change it in place.
+            boolean isFaceChanged = faceDataBeforeSnapshot != faceDataAfterSnapshot;
             boolean isEyeBrow3dEditCounterVectorChanged = !eyebrowPairBeforeSnapshot.equals(eyebrowPairAfterSnapshot);
-            Log.b("BeautifierManager", "eyebrow3dEditPointsChanged: " + isEyeBrow3dEditCounterVectorChanged);
+            Log.d("BeautifierManager", "eyebrow3dEditPointsChanged: " + isEyeBrow3dEditCounterVectorChanged);
             if (isFaceChanged || isEyeBrow3dEditCounterVectorChanged) {
-                StatusManager.getInstance().updateFaceData(faceDataAfterSnapshot, eyebrowPairAfterSnapshot, taskInfo);
+                StatusManager.getInstance().dispatchBeautifier(faceDataAfterSnapshot, eyebrowPairAfterSnapshot, taskInfo);
             }
             synchronized (BeautifierManager.this) {
                 exporting = false;
@@ -573,32 +577,32 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             return applySucceed;
         }
 
-        private void syncFaceData(a_2 imageBuffer, ba setting) {
+        private void syncFaceData(ImageBuffer imageBuffer, MakeupSetting setting) {
             // With needFaceAlignment, the aligned result replaces the face data. With a face-shape
-            // flag, only b() and c() of the aligned result are copied into the existing face data.
-            // With neither, the face data is left as it is.
+            // flag, only the feature points of the aligned result are copied into the existing face
+            // data. With neither, the face data is left as it is.
             if (taskInfo.needFaceAlignment()) {
-                t resultIn = alignFaceCopy(imageBuffer, setting);
-                setting.a(setting.c(), resultIn, setting.e(), setting.f());
+                NativeFaceResult resultIn = alignFaceCopy(imageBuffer, setting);
+                setting.setFaceData(setting.getFaceRect(), resultIn, setting.getShapeOne(), setting.getShapeTwo());
                 FaceDataUnit.cacheEngineFeaturePoints(resultIn);
             } else if (hasFaceShape(setting)) {
-                t faceResult = new t(setting.d());
-                t resultOut = alignFaceCopy(imageBuffer, setting);
-                faceResult.a(resultOut.b());
-                faceResult.b(resultOut.c());
-                setting.a(setting.c(), faceResult, setting.e(), setting.f());
+                NativeFaceResult faceResult = new NativeFaceResult(setting.getFaceData());
+                NativeFaceResult resultOut = alignFaceCopy(imageBuffer, setting);
+                faceResult.setPrimaryPoints(resultOut.getPrimaryPoints());
+                faceResult.setSecondaryPoints(resultOut.getSecondaryPoints());
+                setting.setFaceData(setting.getFaceRect(), faceResult, setting.getShapeOne(), setting.getShapeTwo());
             }
         }
 
-        private t alignFaceCopy(a_2 imageBuffer, ba setting) {
-            ba copied = new ba(setting);
+        private NativeFaceResult alignFaceCopy(ImageBuffer imageBuffer, MakeupSetting setting) {
+            MakeupSetting copied = new MakeupSetting(setting);
             FaceDataUnit.FeaturePointsPair pair = FaceDataUnit.FeaturePointsCache.createPoints();
             venusProxy.alignFace(imageBuffer, copied, pair.getPrimaryPoints(), pair.getSecondaryPoints());
-            return new t(copied.d());
+            return new NativeFaceResult(copied.getFaceData());
         }
 
-        private boolean hasFaceShape(ba setting) {
-            return setting.y() || setting.z();
+        private boolean hasFaceShape(MakeupSetting setting) {
+            return setting.hasShapeOne() || setting.hasShapeTwo();
         }
 
         @Override
@@ -647,7 +651,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             this.taskInfo2 = taskInfo;
         }
 
-        private void scaleImageSetting(ad setting) {
+        private void scaleImageSetting(NativeFaceRect setting) {
             long originalWidth =  srcBuffer.getWidth();
             long originalHeight = srcBuffer.getHeight();
             long outputWidth = sourceBuffer.getWidth();
@@ -657,13 +661,13 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // and a 2500x2500 export give 2.5, and the int cast truncates, so 33 becomes 82.
             float fWidthRatio = ((float) outputWidth / (float) originalWidth);
             float fHeightRatio = ((float) outputHeight / (float) originalHeight);
-            setting.a((int) (setting.b() * fWidthRatio));
-            setting.b((int) (setting.c() * fHeightRatio));
-            setting.c((int) (setting.d() * fWidthRatio));
-            setting.d((int) (setting.e() * fHeightRatio));
+            setting.setLeft((int) (setting.getLeft() * fWidthRatio));
+            setting.setTop((int) (setting.getTop() * fHeightRatio));
+            setting.setRight((int) (setting.getRight() * fWidthRatio));
+            setting.setBottom((int) (setting.getBottom() * fHeightRatio));
         }
 
-        private void scaleFaceData(t setting) {
+        private void scaleFaceData(NativeFaceResult setting) {
             long originalWidth =  srcBuffer.getWidth();
             long originalHeight = srcBuffer.getHeight();
             long outputWidth = sourceBuffer.getWidth();
@@ -674,163 +678,120 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             float fWidthRatio = ((float) outputWidth / (float) originalWidth);
             float fHeightRatio = ((float) outputHeight / (float) originalHeight);
 
-            setting.a(scaleMakeupData(setting.d(), fWidthRatio, fHeightRatio));
-            setting.b(scaleEyeData(setting.e(), fWidthRatio, fHeightRatio));
-            setting.a(scaleFaceFeatureData(setting.j(), fWidthRatio, fHeightRatio));
-            setting.a(scaleLipData(setting.k(), fWidthRatio, fHeightRatio));
-            setting.a(scaleBlushData(setting.h(), fWidthRatio, fHeightRatio));
-            setting.b(scaleGlossData(setting.i(), fWidthRatio, fHeightRatio));
-            setting.a(scaleEyeShadowData(setting.l(), fWidthRatio, fHeightRatio));
-            setting.a(scaleContourData(setting.f(), fWidthRatio, fHeightRatio));
-            setting.b(scaleHairData(setting.g(), fWidthRatio, fHeightRatio));
-            setting.a(scaleEyeData(setting.b(), fWidthRatio, fHeightRatio));
-            setting.b(scaleLipData(setting.c(), fWidthRatio, fHeightRatio));
-            setting.a(scaleMakeupData(setting.m(), fWidthRatio, fHeightRatio));
+            setting.setNose(scaleNoseData(setting.getNose(), fWidthRatio, fHeightRatio));
+            setting.setLeftEye(scaleEyeData(setting.getLeftEye(), fWidthRatio, fHeightRatio));
+            setting.setMouth(scaleMouthData(setting.getMouth(), fWidthRatio, fHeightRatio));
+            setting.setLeftEar(scaleEarData(setting.getLeftEar(), fWidthRatio, fHeightRatio));
+            scalePoint(setting.getLeftCheek(), fWidthRatio, fHeightRatio);
+            scalePoint(setting.getRightCheek(), fWidthRatio, fHeightRatio);
+            setting.setChin(scaleChinData(setting.getChin(), fWidthRatio, fHeightRatio));
+            setting.setLeftEyebrow(scaleBrowData(setting.getLeftEyebrow(), fWidthRatio, fHeightRatio));
+            setting.setRightEyebrow(scaleBrowData(setting.getRightEyebrow(), fWidthRatio, fHeightRatio));
+            setting.setForehead(scaleForeheadData(setting.getForehead(), fWidthRatio, fHeightRatio));
+            setting.setRightEye(scaleEyeData(setting.getRightEye(), fWidthRatio, fHeightRatio));
+            setting.setRightEar(scaleEarData(setting.getRightEar(), fWidthRatio, fHeightRatio));
+            setting.setLeftFaceShape(scaleFaceShapeData(setting.getLeftFaceShape(), fWidthRatio, fHeightRatio));
+            setting.setRightFaceShape(scaleFaceShapeData(setting.getRightFaceShape(), fWidthRatio, fHeightRatio));
         }
 
-        private x scaleMakeupData(x setting, float fWidthRatio, float fHeightRatio) {
-            setting.f().a(setting.f().b() * fWidthRatio);
-            setting.f().b(setting.f().c() * fHeightRatio);
-            setting.b().a(setting.b().b() * fWidthRatio);
-            setting.b().b(setting.b().c() * fHeightRatio);
-            setting.c().a(setting.c().b() * fWidthRatio);
-            setting.c().b(setting.c().c() * fHeightRatio);
-            setting.d().a(setting.d().b() * fWidthRatio);
-            setting.d().b(setting.d().c() * fHeightRatio);
-            setting.e().a(setting.e().b() * fWidthRatio);
-            setting.e().b(setting.e().c() * fHeightRatio);
+        private void scalePoint(NativePoint point, float fWidthRatio, float fHeightRatio) {
+            point.setX(point.getX() * fWidthRatio);
+            point.setY(point.getY() * fHeightRatio);
+        }
+
+        private void scalePoint(FacePoint point, float fWidthRatio, float fHeightRatio) {
+            point.setX(point.getX() * fWidthRatio);
+            point.setY(point.getY() * fHeightRatio);
+        }
+
+        private NoseLandmarks scaleNoseData(NoseLandmarks setting, float fWidthRatio, float fHeightRatio) {
+            for (NativePoint p : Arrays.asList(setting.getLeft(), setting.getTop(), setting.getRight(), setting.getBottom(), setting.getBridgeTop())) {
+                scalePoint(p, fWidthRatio, fHeightRatio);
+            }
             return setting;
         }
 
-        private ab scaleEyeData(ab setting, float fWidthRatio, float fHeightRatio) {
-            setting.c().a(setting.c().b() * fWidthRatio);
-            setting.c().b(setting.c().c() * fHeightRatio);
-            setting.e().a(setting.e().b() * fWidthRatio);
-            setting.e().b(setting.e().c() * fHeightRatio);
-            setting.b().a(setting.b().b() * fWidthRatio);
-            setting.b().b(setting.b().c() * fHeightRatio);
-            setting.d().a(setting.d().b() * fWidthRatio);
-            setting.d().b(setting.d().c() * fHeightRatio);
-            setting.f().a(setting.f().b() * fWidthRatio);
-            setting.f().b(setting.f().c() * fHeightRatio);
+        private EyeLandmarks scaleEyeData(EyeLandmarks setting, float fWidthRatio, float fHeightRatio) {
+            for (NativePoint p : Arrays.asList(setting.getLeft(), setting.getTop(), setting.getRight(), setting.getBottom(), setting.getCenter())) {
+                scalePoint(p, fWidthRatio, fHeightRatio);
+            }
             return setting;
         }
 
-        private aa scaleFaceFeatureData(aa setting, float fWidthRatio, float fHeightRatio) {
-            setting.b().a(setting.b().b() * fWidthRatio);
-            setting.b().b(setting.b().c() * fHeightRatio);
-            setting.e().a(setting.e().b() * fWidthRatio);
-            setting.e().b(setting.e().c() * fHeightRatio);
-            setting.c().a(setting.c().b() * fWidthRatio);
-            setting.c().b(setting.c().c() * fHeightRatio);
-            setting.h().a(setting.h().b() * fWidthRatio);
-            setting.h().b(setting.h().c() * fHeightRatio);
-            setting.i().a(setting.i().b() * fWidthRatio);
-            setting.i().b(setting.i().c() * fHeightRatio);
-            setting.j().a(setting.j().b() * fWidthRatio);
-            setting.j().b(setting.j().c() * fHeightRatio);
-            setting.k().a(setting.k().b() * fWidthRatio);
-            setting.k().b(setting.k().c() * fHeightRatio);
-            setting.d().a(setting.d().b() * fWidthRatio);
-            setting.d().b(setting.d().c() * fHeightRatio);
-            setting.f().a(setting.f().b() * fWidthRatio);
-            setting.f().b(setting.f().c() * fHeightRatio);
-            setting.g().a(setting.g().b() * fWidthRatio);
-            setting.g().b(setting.g().c() * fHeightRatio);
-            setting.q().a(setting.q().b() * fWidthRatio);
-            setting.q().b(setting.q().c() * fHeightRatio);
-            setting.p().a(setting.p().b() * fWidthRatio);
-            setting.p().b(setting.p().c() * fHeightRatio);
-            setting.o().a(setting.o().b() * fWidthRatio);
-            setting.o().b(setting.o().c() * fHeightRatio);
-            setting.n().a(setting.n().b() * fWidthRatio);
-            setting.n().b(setting.n().c() * fHeightRatio);
-            setting.m().a(setting.m().b() * fWidthRatio);
-            setting.m().b(setting.m().c() * fHeightRatio);
-            setting.l().a(setting.l().b() * fWidthRatio);
-            setting.l().b(setting.l().c() * fHeightRatio);
+        private JsonUtils scaleMouthData(JsonUtils setting, float fWidthRatio, float fHeightRatio) {
+            for (NativePoint p : Arrays.asList(setting.getLeftCorner(), setting.getRightCorner(),
+                    setting.getInterpTopLeft(), setting.getInterpTopRight(), setting.getInterpBottomLeft(), setting.getInterpBottomRight(),
+                    setting.getInterpInnerLeft(), setting.getInterpInnerRight(), setting.getInterpUpperLeft(), setting.getInterpUpperRight(),
+                    setting.getInterpLowerLeft(), setting.getInterpLowerRight())) {
+                scalePoint(p, fWidthRatio, fHeightRatio);
+            }
             return setting;
         }
 
-        private af scaleLipData(af setting, float fWidthRatio, float fHeightRatio) {
-            setting.b().a(setting.b().b() * fWidthRatio);
-            setting.b().b(setting.b().c() * fHeightRatio);
-            setting.c().a(setting.c().b() * fWidthRatio);
-            setting.c().b(setting.c().c() * fHeightRatio);
+        private EarLandmarks scaleEarData(EarLandmarks setting, float fWidthRatio, float fHeightRatio) {
+            scalePoint(setting.getTop(), fWidthRatio, fHeightRatio);
+            scalePoint(setting.getBottom(), fWidthRatio, fHeightRatio);
             return setting;
         }
 
-        private v scaleBlushData(v setting, float fWidthRatio, float fHeightRatio) {
-            setting.b().a(setting.b().b() * fWidthRatio);
-            setting.b().b(setting.b().c() * fHeightRatio);
+        private ChinLandmarks scaleChinData(ChinLandmarks setting, float fWidthRatio, float fHeightRatio) {
+            // Unlike the other scalers, this returns a new ChinLandmarks and leaves the argument as it was.
+            ChinLandmarks copyChin = new ChinLandmarks(setting);
+            scalePoint(copyChin.getChin(), fWidthRatio, fHeightRatio);
+            scalePoint(copyChin.getCenter(), fWidthRatio, fHeightRatio);
+            return copyChin;
+        }
+
+        private BrowLandmarks scaleBrowData(BrowLandmarks setting, float fWidthRatio, float fHeightRatio) {
+            for (NativePoint p : Arrays.asList(setting.getLeft(), setting.getTop(), setting.getRight(), setting.getBottom())) {
+                scalePoint(p, fWidthRatio, fHeightRatio);
+            }
             return setting;
         }
 
-        private w_2 scaleGlossData(w_2 setting, float fWidthRatio, float fHeightRatio) {
-            // Unlike the other scalers, this returns a new w_2 and leaves the argument as it was.
-            w_2 copyGloss = new w_2();
-            copyGloss.b().a(setting.b().b() * fWidthRatio);
-            copyGloss.b().b(setting.b().c() * fHeightRatio);
-            copyGloss.c().a(setting.c().b() * fWidthRatio);
-            copyGloss.c().b(setting.c().c() * fHeightRatio);
-            return copyGloss;
-        }
-
-        private u scaleEyeShadowData(u setting, float fWidthRatio, float fHeightRatio) {
-            setting.b().a(setting.b().b() * fWidthRatio);
-            setting.b().b(setting.b().c() * fHeightRatio);
-            setting.d().a(setting.d().b() * fWidthRatio);
-            setting.d().b(setting.d().c() * fHeightRatio);
-            setting.c().a(setting.c().b() * fWidthRatio);
-            setting.c().b(setting.c().c() * fHeightRatio);
-            setting.e().a(setting.e().b() * fWidthRatio);
-            setting.e().b(setting.e().c() * fHeightRatio);
+        private ForeheadLandmarks scaleForeheadData(ForeheadLandmarks setting, float fWidthRatio, float fHeightRatio) {
+            for (NativePoint p : Arrays.asList(setting.getLeft(), setting.getMiddle(), setting.getRight())) {
+                scalePoint(p, fWidthRatio, fHeightRatio);
+            }
             return setting;
         }
 
-        private y scaleContourData(y setting, float fWidthRatio, float fHeightRatio) {
-            setting.c().a(setting.c().b() * fWidthRatio);
-            setting.c().b(setting.c().c() * fHeightRatio);
-            setting.b().a(setting.b().b() * fWidthRatio);
-            setting.b().b(setting.b().c() * fHeightRatio);
-            setting.d().a(setting.d().b() * fWidthRatio);
-            setting.d().b(setting.d().c() * fHeightRatio);
+        private FaceShapeLandmarks scaleFaceShapeData(FaceShapeLandmarks setting, float fWidthRatio, float fHeightRatio) {
+            scalePoint(setting.getShape1(), fWidthRatio, fHeightRatio);
+            scalePoint(setting.getShape2(), fWidthRatio, fHeightRatio);
             return setting;
         }
 
-        private s scaleHairData(s setting, float fWidthRatio, float fHeightRatio) {
+        private EyeShape scaleEyeShadowData(EyeShape setting, float fWidthRatio, float fHeightRatio) {
+            for (FacePoint p : Arrays.asList(setting.getLeftCorner(), setting.getTop(), setting.getRightCorner(), setting.getBottom())) {
+                scalePoint(p, fWidthRatio, fHeightRatio);
+            }
+            return setting;
+        }
+
+        private NativeShape scaleHairData(NativeShape setting, float fWidthRatio, float fHeightRatio) {
             // Hair groups may be absent; null is passed through.
             if (setting == null)
                 return null;
 
-            setting.b().a(setting.b().b() * fWidthRatio);
-            setting.b().b(setting.b().c() * fHeightRatio);
-            setting.c().a(setting.c().b() * fWidthRatio);
-            setting.c().b(setting.c().c() * fHeightRatio);
-            setting.d().a(setting.d().b() * fWidthRatio);
-            setting.d().b(setting.d().c() * fHeightRatio);
-            setting.e().a(setting.e().b() * fWidthRatio);
-            setting.e().b(setting.e().c() * fHeightRatio);
-            setting.f().a(setting.f().b() * fWidthRatio);
-            setting.f().b(setting.f().c() * fHeightRatio);
-            setting.g().a(setting.g().b() * fWidthRatio);
-            setting.g().b(setting.g().c() * fHeightRatio);
+            for (int i = 0; i < setting.size(); i++) {
+                scalePoint(setting.get(i), fWidthRatio, fHeightRatio);
+            }
             return setting;
         }
-
         // Loads the image to export: the stored source file if present, else the view engine's buffer.
         private BitmapInput loadSourceBuffer(long imageId) {
-            ImageStateInfo s = StatusManager.getInstance().getSession(imageId).getImageState();
-            // With no image state the path stays empty, File("") does not exist, and the buffer
-            // comes from the view engine.
+            // The source file is the library photo's; an id that is not a library photo keeps the
+            // path empty, File("") does not exist, and the buffer comes from the view engine.
             String path = "";
-            if (s != null)
-                path = StatusManager.getSourceFolder() + "/" + s.getSourceFileName();
+            if (ImageIdValidator.isValid(imageId) && DatabaseHub.getPhotoTable().getImagePath(imageId) != null)
+                path = DatabaseHub.getPhotoTable().getImagePath(imageId);
 
             File file = new File(path);
             BitmapInput buffer = null;
-            if (file.exists() && file.isFile()) {
-                buffer = ImageStateFileHelper.loadState(path, false);
+            Bitmap photo = file.exists() && file.isFile() ? BitmapFactory.decodeFile(path) : null;
+            if (photo != null) {
+                buffer = new BitmapInput(photo);
             } else if (imageId == -20) {
                 buffer = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
             } else {
@@ -871,7 +832,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                     sourceBuffer = null;
                 }
 
-                long imageID = StatusManager.getInstance().getCurrentImageId();
+                long imageID = StatusManager.getInstance().getImageId();
                 BitmapInput buffer = loadSourceBuffer(imageID);
 
                 if (buffer == null){
@@ -889,7 +850,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 buffer.recycle();
 
                 // Venus apply pass
-                a_2 imageBufferSrc = sourceBuffer.getImageBuffer();
+                ImageBuffer imageBufferSrc = sourceBuffer.getImageBuffer();
 
                 final long originalWidth = srcBuffer.getWidth();
                 final long originalHeight = srcBuffer.getHeight();
@@ -899,63 +860,62 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 float fWidthRatio = ((float) outputWidth / (float) originalWidth);
                 float fHeightRatio = ((float) outputHeight / (float) originalHeight);
 
-                final t faceDataTracker = editCenterData.setting.d();
-                final t faceDataVenus = new t(faceDataTracker);
+                final NativeFaceResult faceDataTracker = editCenterData.setting.getFaceData();
+                final NativeFaceResult faceDataVenus = new NativeFaceResult(faceDataTracker);
                 scaleFaceData(faceDataVenus);
 
-                final ad imageSetting = editCenterData.setting.c();
-                final ad imageSettingTmp = new ad(imageSetting);
+                final NativeFaceRect imageSetting = editCenterData.setting.getFaceRect();
+                final NativeFaceRect imageSettingTmp = new NativeFaceRect(imageSetting);
                 scaleImageSetting(imageSettingTmp);
 
-                final s srcHairTmp = scaleHairData(editCenterData.setting.e(), fWidthRatio, fHeightRatio);
-                final s srcHairDyeTmp = scaleHairData(editCenterData.setting.f(), fWidthRatio, fHeightRatio);
+                final NativeShape srcHairTmp = scaleHairData(editCenterData.setting.getShapeOne(), fWidthRatio, fHeightRatio);
+                final NativeShape srcHairDyeTmp = scaleHairData(editCenterData.setting.getShapeTwo(), fWidthRatio, fHeightRatio);
 
                 // The scaled face data, image setting and hair groups are written into
                 // editCenterData.setting, which holds output-size coordinates from here on.
-                editCenterData.setting.a(imageSettingTmp, faceDataVenus, srcHairTmp, srcHairDyeTmp);
+                editCenterData.setting.setFaceData(imageSettingTmp, faceDataVenus, srcHairTmp, srcHairDyeTmp);
 
                 // scale the width parameter of this setting group to the output size
-                if (editCenterData.setting.o()) {
-                    int flag = editCenterData.setting.q();
-                    float brightness = editCenterData.setting.r();
+                if (editCenterData.setting.hasContour()) {
+                    int flag = editCenterData.setting.getContourFlag();
+                    float brightness = editCenterData.setting.getContourBrightness();
                     // Only this width value is scaled. flag, brightness, pt and both colours pass
                     // through unchanged.
-                    int noFaceW = (int) (editCenterData.setting.s() * fWidthRatio);
-                    com.torletro.youcammakeup.jniproxy.p pt = editCenterData.setting.p();
-                    z srcHighlightRgb = editCenterData.setting.t();
-                    z srcShadowRgb = editCenterData.setting.u();
-                    editCenterData.setting.a(flag, brightness, noFaceW, pt, srcHighlightRgb, srcShadowRgb);
+                    int noFaceW = (int) (editCenterData.setting.getContourWidth() * fWidthRatio);
+                    NativePoint pt = editCenterData.setting.getContourCenter();
+                    RgbColor srcHighlightRgb = editCenterData.setting.getHighlightColor();
+                    RgbColor srcShadowRgb = editCenterData.setting.getShadowColor();
+                    editCenterData.setting.setContour(flag, brightness, noFaceW, pt, srcHighlightRgb, srcShadowRgb);
                 }
 
                 // update face shape parameters
-                if (editCenterData.setting.l()) {
-                    ay shapeParams = new ay();
-                    editCenterData.setting.n();
-                    editCenterData.setting.b(shapeParams);
+                if (editCenterData.setting.isReshapeEnabled()) {
+                    ShapeParams shapeParams = new ShapeParams();
+                    editCenterData.setting.getShapeParams(shapeParams);
 
                     // The face-shape width is scaled by the width ratio only.
-                    float faceWidthRatio = shapeParams.b() * fWidthRatio;
-                    shapeParams.a(faceWidthRatio);
-                    editCenterData.setting.a(shapeParams);
+                    float faceWidthRatio = shapeParams.getFaceWidth() * fWidthRatio;
+                    shapeParams.setFaceWidth(faceWidthRatio);
+                    editCenterData.setting.setShapeParams(shapeParams);
                 }
 
-                if (editCenterData.setting.v()) {
-                    u eyeShadowLeft = new u();
-                    u eyeShadowRight = new u();
-                    editCenterData.setting.b(eyeShadowLeft, eyeShadowRight);
+                if (editCenterData.setting.hasEyeShadow()) {
+                    EyeShape eyeShadowLeft = new EyeShape();
+                    EyeShape eyeShadowRight = new EyeShape();
+                    editCenterData.setting.getEyeShadowShapes(eyeShadowLeft, eyeShadowRight);
 
                     eyeShadowLeft = scaleEyeShadowData(eyeShadowLeft, fWidthRatio, fHeightRatio);
                     eyeShadowRight = scaleEyeShadowData(eyeShadowRight, fWidthRatio, fHeightRatio);
 
-                    editCenterData.setting.a(eyeShadowLeft, eyeShadowRight);
+                    editCenterData.setting.setEyeShadowShapes(eyeShadowLeft, eyeShadowRight);
                 }
 
                 // Venus is reset before the full-size pass and again right after it.
                 venusProxy.reset();
 
-                // For w() settings, Venus is given the output size before the pass, and
+                // For whole-image settings, Venus is given the output size before the pass, and
                 // releaseImage is called after rendering.
-                if (editCenterData.setting.w())
+                if (editCenterData.setting.usesWholeImage())
                     VenusHelper.getInstance().setImageSize((int)outputWidth, (int)outputHeight);
 
                 // create scaled buffer
@@ -973,13 +933,13 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                     scaledBuffer.createBufferFromImageBuffer(sourceBuffer);
                 }
 
-                a_2 imageBufferDest = scaledBuffer.getImageBuffer();
+                ImageBuffer imageBufferDest = scaledBuffer.getImageBuffer();
                 resetProgressPolling();
                 applySucceed = venusProxy.getMakeupImage(imageBufferSrc, imageBufferDest, editCenterData.setting);
 
                 cancelPoll();
                 venusProxy.reset();
-                imageBufferDest.d();
+                imageBufferDest.detachBitmap();
 
                 // release source buffer
                 if (sourceBuffer != null) {
@@ -1008,8 +968,8 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // render
                 renderWithProgress(accessoryBuffer, editCenterData, fWidthRatio);
 
-                if (editCenterData.setting.w())
-                    VenusHelper.getInstance().releaseImage().a(io.reactivex.internal.a.a_2.b(), com.pf.common.rx.b_2.a);
+                if (editCenterData.setting.usesWholeImage())
+                    VenusHelper.getInstance().releaseImage().subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE);
             } catch (OutOfMemoryError e) {
                 exportError = e;
                 return false;
@@ -1053,11 +1013,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 return;
             }
 
-            new AlertDialog.a_2(activity)
-                    .d()
-                    .c(R.string.dialog_Ok, null)
-                    .g(R.string.memory_low_cannot_apply)
-                    .h();
+            new AlertDialog.StyledBuilder(activity)
+                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setMessageRes(R.string.memory_low_cannot_apply)
+                    .show();
         }
 
         @Override
@@ -1118,28 +1077,28 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // Sample source buffer
                 BitmapInput sourceBuffer = SampleImageHelper.loadAssetSampleImage(samplePath);
                 if (sourceBuffer == null) {
-                    Log.b("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
+                    Log.d("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
                     return result;
                 }
 
                 BitmapInput scaledBuffer = new BitmapInput();
 
                 // Sample makeup data
-                com.pf.ymk.engine.b_2 faceData = SampleImageHelper.parseFeaturePointFile(samplePath, 1.0f, true);
+                MakeupFaceData faceData = SampleImageHelper.parseFeaturePointFile(samplePath, 1.0f, true);
                 if (faceData == null) {
-                    Log.b("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+                    Log.d("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
                     return result;
                 }
 
-                t faceResult = faceData.d();
-                editCenterData.setting.a(faceData.c(), faceResult, faceData.a(), faceData.b());
-                editCenterData.setting.a(faceResult.b(), faceResult.c());
-                if (editCenterData.setting.l()) {
-                    ay shapeParams = new ay();
-                    editCenterData.setting.a(shapeParams);
+                NativeFaceResult faceResult = faceData.getMakeupData();
+                editCenterData.setting.setFaceData(faceData.getFaceRect(), faceResult, faceData.getShapeOne(), faceData.getShapeTwo());
+                editCenterData.setting.setFeaturePoints(faceResult.getPrimaryPoints(), faceResult.getSecondaryPoints());
+                if (editCenterData.setting.isReshapeEnabled()) {
+                    ShapeParams shapeParams = new ShapeParams();
+                    editCenterData.setting.setShapeParams(shapeParams);
                     // For the sample image the shape parameters are reset and the shape flag is
                     // cleared.
-                    editCenterData.setting.l(false);
+                    editCenterData.setting.setReshapeEnabled(false);
                 }
 
                 AccessoryEditData accessory = editCenterData.accessories;
@@ -1155,19 +1114,19 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // Apply src image & face detector result to output buffer
                 scaledBuffer.createBufferFromImageBuffer(sourceBuffer);
 
-                if (editCenterData.setting.w())
+                if (editCenterData.setting.usesWholeImage())
                     VenusHelper.getInstance().prepareImage(scaledBuffer, false);
 
-                a_2 imageBufferSrc = sourceBuffer.getImageBuffer();
-                a_2 imageBufferDest = scaledBuffer.getImageBuffer();
+                ImageBuffer imageBufferSrc = sourceBuffer.getImageBuffer();
+                ImageBuffer imageBufferDest = scaledBuffer.getImageBuffer();
 
                 resetProgressPolling();
-                boolean applySucceed  = VenusHelper.getVenus().setFaceData(imageBufferSrc, faceData.c(), faceResult, faceData.a(), faceData.b());
+                boolean applySucceed  = VenusHelper.getVenus().setFaceData(imageBufferSrc, faceData.getFaceRect(), faceResult, faceData.getShapeOne(), faceData.getShapeTwo());
                 // &= on booleans does not short-circuit, so the makeup pass runs even when
                 // setFaceData failed. The result counts as failed if either call returned false.
                 applySucceed &= venusProxy.getMakeupImage(imageBufferSrc, imageBufferDest, editCenterData.setting);
                 cancelPoll();
-                imageBufferDest.d();
+                imageBufferDest.detachBitmap();
 
                 if (!applySucceed) {
                     sourceBuffer.recycle();
@@ -1226,21 +1185,14 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 hairDyeBuffer.release();
                 hairDyeBuffer = null;
             }
-            long imageId = StatusManager.getInstance().getCurrentImageId();
-            ViewEngine.MaskResult viewEngineResult = null;
-            try {
-                viewEngineResult = ViewEngine.getInstance().getHairDyeMask(imageId);
-            } catch (Throwable e) {
-                Log.e("SampleImageExportTask", "getHairDyeMask", e);
-            }
-            // A getHairDyeMask failure is logged and treated like a missing mask.
-            if (viewEngineResult == null || viewEngineResult.size == null || viewEngineResult.mask == null)
+            // The hair-dye mask of the current image is the one in the hair-dye cache; without it
+            // no buffer is built.
+            if (TextUtils.isEmpty(HairDyeCache.getMaskPath()))
                 return;
 
             hairDyeBuffer = new BitmapInput();
-            hairDyeBuffer.createBuffer(viewEngineResult.size.a, viewEngineResult.size.b, 4L);
-            a_2 imageBuffer = hairDyeBuffer.getImageBuffer();
-            imageBuffer.a(thumbPath);
+            ImageBuffer imageBuffer = hairDyeBuffer.getImageBuffer();
+            imageBuffer.loadFromFile(thumbPath);
         }
 
         private void releaseHairDye() {
@@ -1264,7 +1216,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
      * executor thread; the progress is polled from progressThread.
      */
     private static abstract class ProgressAsyncTask<RESULT> extends AsyncTask<EditCenterData, Void, RESULT> {
-        private final io.reactivex.subjects.b_2<Integer> progressSubject;
+        private final Subject<Integer> progressSubject;
         private final Handler progressHandler;
         private final Runnable progressTick;
         final BeautifierTaskInfo taskInfo;
@@ -1273,22 +1225,22 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             this.progressTick = this::reportVenusProgress;
             // Replays only the latest value, so a subscriber that attaches late still receives the
             // current progress, starting from 0.
-            this.progressSubject = ReplaySubject.<Integer>e(1).n();
+            this.progressSubject = ReplaySubject.<Integer>createWithSize(1).toSerialized();
             this.taskInfo = taskInfo;
-            progressSubject.c_(0);
+            progressSubject.onNext(0);
             this.progressHandler = new Handler(progressThread.getLooper());
         }
 
         private void reportVenusProgress(){
             updateProgress(venusProxy.getMakeupImageProgress());
-            // Reschedules only while m() on the subject is false.
-            if(!progressSubject.m()){
+            // Reschedules only while the subject has not completed.
+            if(!progressSubject.hasComplete()){
                 schedulePoll();
             }
         }
 
-        final io.reactivex.n<Integer> progressObservable() {
-            return progressSubject.f();
+        final Observable<Integer> progressObservable() {
+            return progressSubject.hide();
         }
 
         final void resetProgressPolling(){
@@ -1300,7 +1252,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
         private void schedulePoll(){
             // Polls Venus progress every 100 ms on progressThread. reportVenusProgress reposts
-            // itself until cancelPoll removes it or m() on the subject is true.
+            // itself until cancelPoll removes it or the subject has completed.
             progressHandler.postDelayed(progressTick, 100);
         }
 
@@ -1313,20 +1265,20 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // Venus progress is mapped onto 0..94. For example, 50 emits 47 and 100 emits 94, and
             // the cast truncates, so 99 emits 93. The values 94 to 100 come from renderLayers and
             // renderWithProgress.
-            progressSubject.c_((int)(94 * progress / 100.0F));
+            progressSubject.onNext((int)(94 * progress / 100.0F));
         }
 
         final void completeProgress() {
             // Several paths call this more than once per task: renderWithProgress, then the
             // finally blocks. Once the subject has completed, later values and completions are not
             // delivered.
-            progressSubject.a();
+            progressSubject.onComplete();
         }
 
         final void renderWithProgress(BitmapInput buffer, EditCenterData editCenterData, float fRatio) {
             try {
                 renderLayers(buffer, editCenterData, fRatio);
-                progressSubject.c_(100);
+                progressSubject.onNext(100);
             } finally {
                 completeProgress();
             }
@@ -1335,44 +1287,44 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         private void renderLayers(BitmapInput buffer, EditCenterData editCenterData, float fRatio) {
             // Steps 94 to 99 mark each accessory group. Each accessory is applied in Venus when
             // enabled and cleared otherwise.
-            progressSubject.c_(94);
+            progressSubject.onNext(94);
             AccessoryPlacement sticker = editCenterData.accessories.getSticker();
             if (sticker != null && sticker.enabled) {
-                ad imageSetting = editCenterData.setting.c();
-                t faceData = editCenterData.setting.d();
+                NativeFaceRect imageSetting = editCenterData.setting.getFaceRect();
+                NativeFaceResult faceData = editCenterData.setting.getFaceData();
                 VenusHelper.getInstance().applySticker(sticker, imageSetting, faceData);
                 editCenterData.accessories.setSticker(sticker);
             } else {
                 VenusHelper.getInstance().clearSticker();
             }
-            progressSubject.c_(95);
+            progressSubject.onNext(95);
             AccessoryPlacement embossedFrame = editCenterData.accessories.getFrame();
             if (embossedFrame != null && embossedFrame.enabled) {
-                ad imageSetting = editCenterData.setting.c();
-                t faceData = editCenterData.setting.d();
+                NativeFaceRect imageSetting = editCenterData.setting.getFaceRect();
+                NativeFaceResult faceData = editCenterData.setting.getFaceData();
                 VenusHelper.getInstance().applyFrame(embossedFrame, imageSetting, faceData);
                 editCenterData.accessories.setFrame(embossedFrame);
             } else {
                 VenusHelper.getInstance().clearFrame();
             }
-            progressSubject.c_(96);
+            progressSubject.onNext(96);
             AccessoryPlacement watermark = editCenterData.accessories.getWatermark();
             if (watermark != null && watermark.enabled) {
-                ad imageSetting = editCenterData.setting.c();
-                t faceData = editCenterData.setting.d();
+                NativeFaceRect imageSetting = editCenterData.setting.getFaceRect();
+                NativeFaceResult faceData = editCenterData.setting.getFaceData();
                 VenusHelper.getInstance().applyWatermark(watermark, imageSetting, faceData);
                 editCenterData.accessories.setWatermark(watermark);
             } else {
                 VenusHelper.getInstance().clearWatermark();
             }
-            progressSubject.c_(97);
+            progressSubject.onNext(97);
             AccessoryPlacement heartFrame = editCenterData.accessories.getHeart();
             AccessoryPlacement tattoo = editCenterData.accessories.getTattoo();
             // Heart and tattoo are applied together and need both placements present. If either is
             // null, both are cleared.
             if (heartFrame != null && tattoo != null && (heartFrame.enabled || tattoo.enabled)) {
-                ad imageSetting = editCenterData.setting.c();
-                t faceData = editCenterData.setting.d();
+                NativeFaceRect imageSetting = editCenterData.setting.getFaceRect();
+                NativeFaceResult faceData = editCenterData.setting.getFaceData();
                 VenusHelper.getInstance().applyHeartAndTattoo(heartFrame, tattoo, imageSetting, faceData);
                 editCenterData.accessories.setHeart(heartFrame);
                 editCenterData.accessories.setTattoo(tattoo);
@@ -1380,24 +1332,24 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 VenusHelper.getInstance().clearHeart();
                 VenusHelper.getInstance().clearTattoo();
             }
-            progressSubject.c_(98);
+            progressSubject.onNext(98);
             AccessoryPlacement mustache = editCenterData.accessories.getMustache();
             if (mustache != null && mustache.enabled) {
-                ad imageSetting = editCenterData.setting.c();
-                t faceData = editCenterData.setting.d();
+                NativeFaceRect imageSetting = editCenterData.setting.getFaceRect();
+                NativeFaceResult faceData = editCenterData.setting.getFaceData();
                 VenusHelper.getInstance().applyMustache(mustache, imageSetting, faceData);
                 editCenterData.accessories.setMustache(mustache);
             } else {
                 VenusHelper.getInstance().clearMustache();
             }
-            progressSubject.c_(99);
+            progressSubject.onNext(99);
             List<BitmapProcessor> renderers = collectRenderers(editCenterData, fRatio);
             // With no renderers, the buffer stays as Venus produced it and no bitmap round trip
             // happens.
             if (renderers.isEmpty())
                 return;
 
-            Bitmap bitmap = Bitmaps.a((int)buffer.getWidth(), (int)buffer.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmaps.create((int)buffer.getWidth(), (int)buffer.getHeight(), Bitmap.Config.ARGB_8888);
             buffer.copyToBitmap(bitmap);
 
             for (BitmapProcessor r : renderers) {
@@ -1486,10 +1438,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
             // drawAccessory scales the placement's transform in place. While processed is false,
             // every call multiplies it by fRatio again. For example, fRatio 4.0 on a transform
-            // whose b() is 0.5 leaves 2.0, and a second draw would make it 8.0.
+            // whose scale is 0.5 leaves 2.0, and a second draw would make it 8.0.
             if (!destRect.processed) {
-                float radio = fRatio * destRect.transform.b();
-                destRect.transform.a(radio);
+                float radio = fRatio * destRect.transform.getScale();
+                destRect.transform.setScale(radio);
             }
 
             AccessoryEditView.drawAccessory(canvas, source, destRect);

@@ -1,29 +1,43 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.util.Size;
 
 import com.google.common.base.Optional;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.MakeupFaceData;
+import com.torletro.youcammakeup.jniproxy.EyeParams;
 import com.torletro.youcammakeup.jniproxy.FaceRect;
 import com.torletro.youcammakeup.jniproxy.FaceRectList;
 import com.torletro.youcammakeup.jniproxy.FaceShape;
 import com.torletro.youcammakeup.jniproxy.FeaturePoints;
+import com.torletro.youcammakeup.jniproxy.ImageParams;
+import com.torletro.youcammakeup.jniproxy.NativeFaceRect;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
+import com.torletro.youcammakeup.jniproxy.ShapeParams;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 import com.torletro.youcammakeup.jniproxy.UiVenus;
 import com.torletro.youcammakeup.jniproxy.VenusImageData;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.LiveVenus;
 import rashi.face.beauty.makeup.camera.onetapmakeover.core.VenusModelLoader;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.AccessoryEditData;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
+
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The app's side of the face engine for still photos: it loads and frees the engine, finds the
@@ -239,5 +253,200 @@ public final class VenusHelper {
 
     public static FeaturePoints copyPoints(FeaturePoints points) {
         return points != null ? new FeaturePoints(points) : null;
+    }
+
+    // ---------------------------------------------------------------- the photo editor's passes
+
+    /** The parameters of the last pass, kept so that the next pass renders the same way. */
+    private EyeParams cachedEyeParams;
+    private ShapeParams cachedShapeParams;
+    private ImageParams cachedImageParams;
+    /** The size of the whole image the engine holds for whole-image effects, or null. */
+    private Size wholeImage;
+    private final Map<String, Accessory> accessories = new HashMap<>();
+
+    /** Forgets the parameters of the last pass. */
+    public static void clearCache() {
+        synchronized (INSTANCE.lock) {
+            INSTANCE.cachedEyeParams = null;
+            INSTANCE.cachedShapeParams = null;
+            INSTANCE.cachedImageParams = null;
+        }
+    }
+
+    public void cacheEyeParams(EyeParams params) {
+        synchronized (lock) {
+            cachedEyeParams = params;
+        }
+    }
+
+    public void cacheShapeParams(ShapeParams params) {
+        synchronized (lock) {
+            cachedShapeParams = params;
+        }
+    }
+
+    public void cacheImageParams(ImageParams params) {
+        synchronized (lock) {
+            cachedImageParams = params;
+        }
+    }
+
+    /** A wig is rendered anew from the next pass on: its cached parameters go. */
+    public void refreshWigCache() {
+        synchronized (lock) {
+            cachedShapeParams = null;
+        }
+    }
+
+    /** Whole-image effects work on an image of this size until {@link #releaseImage()}. */
+    public void setImageSize(int width, int height) {
+        synchronized (lock) {
+            wholeImage = new Size(width, height);
+        }
+    }
+
+    /** Hands the engine the whole image for whole-image effects. */
+    public void prepareImage(BitmapInput image, boolean wait) {
+        final Size size = new Size((int) image.getWidth(), (int) image.getHeight());
+        final Runnable hand = new Runnable() {
+            @Override
+            public void run() {
+                setImageSize(size.getWidth(), size.getHeight());
+            }
+        };
+        if (wait) {
+            hand.run();
+        } else {
+            executor.execute(hand);
+        }
+    }
+
+    /** Frees the whole image, on the engine's thread. */
+    public Completable releaseImage() {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                synchronized (lock) {
+                    wholeImage = null;
+                }
+            }
+        }).subscribeOn(Schedulers.from(executor));
+    }
+
+    /** An accessory the engine draws: where it is placed and its image, read from its model. */
+    private static final class Accessory {
+        final AccessoryEditData.AccessoryPlacement placement;
+        final Bitmap bitmap;
+
+        Accessory(AccessoryEditData.AccessoryPlacement placement) {
+            this(placement, decode(placement));
+        }
+
+        Accessory(AccessoryEditData.AccessoryPlacement placement, Bitmap bitmap) {
+            this.placement = placement;
+            this.bitmap = bitmap;
+        }
+
+        private static Bitmap decode(AccessoryEditData.AccessoryPlacement placement) {
+            String path = placement.transform != null ? placement.transform.getModelPath() : null;
+            return path == null || path.isEmpty() ? null : BitmapFactory.decodeFile(path);
+        }
+    }
+
+    private void applyAccessory(String kind, AccessoryEditData.AccessoryPlacement placement) {
+        synchronized (lock) {
+            Accessory current = accessories.get(kind);
+            // The image is read again only when the model changes.
+            if (current != null && current.placement.transform != null && placement.transform != null
+                    && current.placement.transform.getModelPath().equals(placement.transform.getModelPath())) {
+                accessories.put(kind, new Accessory(placement, current.bitmap));
+            } else {
+                accessories.put(kind, new Accessory(placement));
+            }
+        }
+    }
+
+    private void clearAccessory(String kind) {
+        synchronized (lock) {
+            accessories.remove(kind);
+        }
+    }
+
+    private Bitmap accessoryBitmap(String kind) {
+        synchronized (lock) {
+            Accessory accessory = accessories.get(kind);
+            return accessory != null ? accessory.bitmap : null;
+        }
+    }
+
+    public void applySticker(AccessoryEditData.AccessoryPlacement placement, NativeFaceRect face, NativeFaceResult faceData) {
+        applyAccessory("sticker", placement);
+    }
+
+    public void applyFrame(AccessoryEditData.AccessoryPlacement placement, NativeFaceRect face, NativeFaceResult faceData) {
+        applyAccessory("frame", placement);
+    }
+
+    public void applyWatermark(AccessoryEditData.AccessoryPlacement placement, NativeFaceRect face, NativeFaceResult faceData) {
+        applyAccessory("watermark", placement);
+    }
+
+    public void applyHeartAndTattoo(AccessoryEditData.AccessoryPlacement heart, AccessoryEditData.AccessoryPlacement tattoo,
+                                    NativeFaceRect face, NativeFaceResult faceData) {
+        applyAccessory("heart", heart);
+        applyAccessory("tattoo", tattoo);
+    }
+
+    public void applyMustache(AccessoryEditData.AccessoryPlacement placement, NativeFaceRect face, NativeFaceResult faceData) {
+        applyAccessory("mustache", placement);
+    }
+
+    public void clearSticker() {
+        clearAccessory("sticker");
+    }
+
+    public void clearFrame() {
+        clearAccessory("frame");
+    }
+
+    public void clearWatermark() {
+        clearAccessory("watermark");
+    }
+
+    public void clearHeart() {
+        clearAccessory("heart");
+    }
+
+    public void clearTattoo() {
+        clearAccessory("tattoo");
+    }
+
+    public void clearMustache() {
+        clearAccessory("mustache");
+    }
+
+    public Bitmap getStickerBitmap() {
+        return accessoryBitmap("sticker");
+    }
+
+    public Bitmap getFrameBitmap() {
+        return accessoryBitmap("frame");
+    }
+
+    public Bitmap getWatermarkBitmap() {
+        return accessoryBitmap("watermark");
+    }
+
+    public Bitmap getHeartBitmap() {
+        return accessoryBitmap("heart");
+    }
+
+    public Bitmap getTattooBitmap() {
+        return accessoryBitmap("tattoo");
+    }
+
+    public Bitmap getMustacheBitmap() {
+        return accessoryBitmap("mustache");
     }
 }

@@ -10,6 +10,7 @@ public final class EditHolder {
 
     private MakeupState makeupState = new MakeupState();
     private NativeFaceResult alignData;
+    private EditCenterData editSettings = new EditCenterData();
 
     public MakeupState getMakeupState() {
         return makeupState;
@@ -26,5 +27,14 @@ public final class EditHolder {
 
     public void setAlignData(NativeFaceResult alignData) {
         this.alignData = alignData;
+    }
+
+    /** The beautifier's edit of the image: its makeup setting and accessories. */
+    public EditCenterData getEditSettings() {
+        return editSettings;
+    }
+
+    public void setEditSettings(EditCenterData editSettings) {
+        this.editSettings = editSettings;
     }
 }

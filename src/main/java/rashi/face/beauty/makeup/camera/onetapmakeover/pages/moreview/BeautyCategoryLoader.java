@@ -126,7 +126,7 @@ public class BeautyCategoryLoader {
             JSONObject cjo = (JSONObject) categories.get(i);
             CategoryItem category = new CategoryItem(cjo);
             // Rows are stored with a 1-based position in list order.
-            CategoryMetadataDao.insertCategory(YmkDatabase.getWritableDb(), i + 1, category);
+            CategoryMetadataDao.insert(YmkDatabase.getWritableDb(), i + 1, category);
         }
     }
 
@@ -161,7 +161,7 @@ public class BeautyCategoryLoader {
     }
 
     private static Collection readCategoriesFromDb() throws Exception {
-        return CategoryMetadataDao.queryCategories(YmkDatabase.getReadableDb());
+        return CategoryMetadataDao.getAll(YmkDatabase.getReadableDb());
     }
 
     private void onLocalCategories(Collection<CategoryItem> categories) throws Exception {

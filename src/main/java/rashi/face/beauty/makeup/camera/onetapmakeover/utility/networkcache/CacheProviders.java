@@ -305,8 +305,8 @@ public final class CacheProviders {
             try {
                 MakeupItemTreeManager manager = MakeupItemTreeManager.INSTANCE;
                 ApiResponse status = JSONCacheProviders.INSTANCE.statusHelper.loadResult();
-                MakeupItemDao.clear(YmkDatabase.getWritableDb());
-                CategoryMetadataDao.clear(YmkDatabase.getWritableDb());
+                MakeupItemDao.deleteAll(YmkDatabase.getWritableDb());
+                CategoryMetadataDao.deleteAll(YmkDatabase.getWritableDb());
                 // saveTree reads the status loaded above, so the status cache must be filled
                 // before a tree is saved. The makeup item and category metadata tables are cleared
                 // first so the saved tree replaces their rows instead of merging with rows from an

@@ -23,9 +23,9 @@ public class CategoryItem {
     public CategoryItem(JSONObject json) throws JSONException {
         this.id = json.getLong("categoryId");
         this.name = json.optString("name", "");
-        this.title = json.optString("title", "");
+        this.title = json.optString("longName", "");
         this.description = json.optString("description", "");
-        String cover = json.optString("cover", "");
+        String cover = json.optString("coverImgURL", "");
         URI parsed;
         try {
             parsed = cover.isEmpty() ? null : URI.create(cover.trim());
@@ -58,5 +58,16 @@ public class CategoryItem {
 
     public String getUrl() {
         return url;
+    }
+
+    /** The item as the service's JSON, read back by the JSON constructor. */
+    public JSONObject toJson() {
+        try {
+            return new JSONObject().put("categoryId", id).put("name", name).put("longName", title)
+                    .put("description", description).put("coverImgURL", coverUri == null ? "" : coverUri.toString())
+                    .put("url", url);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,0 +1,49 @@
+package rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.CategoryItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.CategoryMetadataDao;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemCacheDaoTest {
+
+    @Test
+    public void makeupItemsAreCachedByIdAndReplaced() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        MakeupItemDao.insert(db, 7L, new MakeupItemMetadata(new JSONObject("{\"id\":7,\"guid\":\"g7\",\"name\":\"old\"}")));
+        MakeupItemDao.insert(db, 7L, new MakeupItemMetadata(new JSONObject("{\"id\":7,\"guid\":\"g7\",\"name\":\"new\"}")));
+
+        assertEquals("new", MakeupItemDao.getById(db, 7L).getName());
+        assertNull(MakeupItemDao.getById(db, 8L));
+        MakeupItemDao.deleteAll(db);
+        assertNull(MakeupItemDao.getById(db, 7L));
+    }
+
+    @Test
+    public void categoriesComeBackInTheirListOrderWithTheServiceFields() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        CategoryMetadataDao.insert(db, 2, new CategoryItem(new JSONObject("{\"categoryId\":20004,\"name\":\"New\",\"longName\":\"New Makeups\"}")));
+        CategoryMetadataDao.insert(db, 1, new CategoryItem(new JSONObject(
+                "{\"categoryId\":20003,\"name\":\"Hot\",\"longName\":\"Hot Makeups\",\"coverImgURL\":\"https://assets.example/hot.jpg\"}")));
+
+        List<CategoryItem> items = CategoryMetadataDao.getAll(db);
+        assertEquals(20003L, items.get(0).getId());
+        assertEquals("Hot Makeups", items.get(0).getTitle());
+        assertEquals("https://assets.example/hot.jpg", items.get(0).getCoverUri().toString());
+        assertEquals(20004L, items.get(1).getId());
+        CategoryMetadataDao.deleteAll(db);
+        assertTrue(CategoryMetadataDao.getAll(db).isEmpty());
+    }
+}
