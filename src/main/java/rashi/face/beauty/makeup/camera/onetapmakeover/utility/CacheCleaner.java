@@ -214,7 +214,7 @@ public final class CacheCleaner {
                 deleteBeautyFilmTotalCount.close();
 
                 DebugTrace.TraceSection t18 = DebugTrace.begin("CleanHelper", "BeautyFilmMetadataDAO.deleteAll");
-                BeautyFilmMetadataDao.deleteAll(YmkDatabase.getWritableDatabase(), category.getId());
+                BeautyFilmMetadataDao.deleteByCategory(YmkDatabase.getWritableDatabase(), category.getId());
                 t18.close();
             }
 

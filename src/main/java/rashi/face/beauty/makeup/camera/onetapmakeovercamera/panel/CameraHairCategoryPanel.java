@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.AppSchedulers;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSet;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem;
@@ -615,7 +615,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(paletteGuid).b();
                 List<Integer> colorValues = (List) PanelDataCenter.getPaletteColors(pattern.getGuid(), palette.getPaletteGuid(),
                         palette.getColorCount()).b();
-                PatternRecords.MakeupParams makeupParams = PanelDataCenter.getMakeupParams(pattern.getGuid(), palette.getPaletteGuid());
+                PatternRecord.MakeupParams makeupParams = PanelDataCenter.getMakeupParams(pattern.getGuid(), palette.getPaletteGuid());
                 List<Integer> intensities = new ArrayList<>();
                 // The intensities are stored as one comma-separated string, trimmed per piece:
                 // "80, 60,40" gives [80, 60, 40]. An empty or non-numeric piece throws

@@ -54,7 +54,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AssetImageLoader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.HairDyeCache;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -1231,7 +1232,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
      * refresh reloads one key, keeps the old value until the new one is ready, and swallows any
      * load failure.
      */
-    private final LoadingCache<String, YmkRecords.MakeupParams> colorCache
+    private final LoadingCache<String, PatternRecord.MakeupParams> colorCache
         = CacheBuilder.newBuilder().build(
         CacheLoader.from(
             skuKey -> PanelDataCenter.getMakeupParams(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), skuKey)));

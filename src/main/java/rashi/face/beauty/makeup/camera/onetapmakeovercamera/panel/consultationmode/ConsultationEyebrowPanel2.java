@@ -42,7 +42,8 @@ import java.util.concurrent.ExecutionException;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.ToProductInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoomPageView;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -437,7 +438,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * setEyebrowParams. For example, curvature -1000 with mask curvature 30 gives arch 30, and
      * -1000 in both gives the default arch.
      */
-    private CompletableSource applyMaskWithOverrides(Mask mask, YmkRecords.PatternRecord.MakeupParams params) throws Exception {
+    private CompletableSource applyMaskWithOverrides(Mask mask, PatternRecord.MakeupParams params) throws Exception {
         // -1 (pattern) and -1000 (others) mark unset values; the mask's own value is used instead
         setEyebrowParams(
                 params.getPatternId() != -1 ? params.getPatternId() : mask.getPatternId(),

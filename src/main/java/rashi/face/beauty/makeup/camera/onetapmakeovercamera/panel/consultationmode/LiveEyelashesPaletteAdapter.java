@@ -18,7 +18,8 @@ import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
@@ -129,7 +130,7 @@ public class LiveEyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter
      * than null.
      */
     public static YMKPrimitiveData.PatternData resolvePanelData(SkuUnit2.Palette palette) {
-        List<String> ids = YmkRecords.PanelRecordStore.queryPatternIds(YmkDatabase.getReadableDb(),
+        List<String> ids = PanelRecordStore.queryPatternIds(YmkDatabase.getReadableDb(),
                 palette.getSkuId(), (YMKPrimitiveData.SourceType) null);
 
         return PanelDataCenter.getPattern(CollectionUtils.isEmpty(ids) ? "" : ids.get(0));

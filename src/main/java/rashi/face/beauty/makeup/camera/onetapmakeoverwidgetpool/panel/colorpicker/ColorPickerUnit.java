@@ -48,7 +48,8 @@ import java.util.concurrent.Callable;
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -239,7 +240,7 @@ public abstract class ColorPickerUnit {
 
   public abstract void setAdjusterPalette(final List<ColorPickerAdjuster.ColorPattern> patterns, final int index);
 
-  public abstract void setMakeupParams(final YmkRecords.MakeupParams params);
+  public abstract void setMakeupParams(final PatternRecord.MakeupParams params);
 
   public abstract void setMakeupState(final MakeupState state);
 
@@ -508,7 +509,7 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
-    public void setMakeupParams(final YmkRecords.MakeupParams params){
+    public void setMakeupParams(final PatternRecord.MakeupParams params){
 
     }
 
@@ -1124,7 +1125,7 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
-    public void setMakeupParams(final YmkRecords.MakeupParams params){
+    public void setMakeupParams(final PatternRecord.MakeupParams params){
       adjuster.setShimmerValues(params);
     }
 

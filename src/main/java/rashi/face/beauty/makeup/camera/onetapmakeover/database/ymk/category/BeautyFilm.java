@@ -57,4 +57,16 @@ public class BeautyFilm {
     public String getDescription() {
         return description;
     }
+
+    /** The film as the service's JSON, read back by the JSON constructor. */
+    public JSONObject toJson() {
+        try {
+            return new JSONObject().put("filmId", id).put("source", source)
+                    .put("link", linkUri == null ? null : linkUri.toString())
+                    .put("thumbnail", thumbnailUri == null ? null : thumbnailUri.toString())
+                    .put("description", description);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

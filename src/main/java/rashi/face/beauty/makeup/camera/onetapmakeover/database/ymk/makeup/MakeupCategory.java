@@ -37,4 +37,17 @@ public class MakeupCategory {
     public void setUpdated(boolean updated) {
         this.updated = updated;
     }
+
+    public boolean isUpdated() {
+        return updated;
+    }
+
+    /** The category as the service's JSON, read back by the JSON constructor. */
+    public JSONObject toJson() {
+        try {
+            return new JSONObject().put("categoryId", id).put("name", name).put("version", version);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

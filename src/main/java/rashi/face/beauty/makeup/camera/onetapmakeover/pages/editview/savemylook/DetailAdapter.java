@@ -44,7 +44,8 @@ import java.util.Locale;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDetailPageEvent;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AssetImageLoader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.HairDyeCache;
@@ -2120,10 +2121,10 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
                 // default gloss. If the texture failed to load, the plain path below is used
                 // instead.
                 if (iShimmer && null != bitmapDrawable) {
-                    final YmkRecords.PatternRecord.MakeupParams recoveryShimmerParams = PanelDataCenter.getMakeupParams(LipstickType.HOLOGRAPHIC.getKey(), paletteGuid);
+                    final PatternRecord.MakeupParams recoveryShimmerParams = PanelDataCenter.getMakeupParams(LipstickType.HOLOGRAPHIC.getKey(), paletteGuid);
                     int color = YMKPrimitiveData.DEFAULT_COLOR;
                     // Without a stored shimmer record the default colour is used.
-                    if (recoveryShimmerParams != YmkRecords.PatternRecord.EMPTY) {
+                    if (recoveryShimmerParams != PatternRecord.EMPTY) {
                         color = recoveryShimmerParams.parseShimmerColor();
                     }
                     setTint(bitmapDrawable.getBitmap(), color);

@@ -42,7 +42,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.AppSchedulers;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.MakeupDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
@@ -293,7 +293,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                }
             }
 
-            private MakeupDao.MakeupParams buildMakeupParams(EyebrowItem setting) {
+            private PatternRecord.MakeupParams buildMakeupParams(EyebrowItem setting) {
                return this.buildMakeupParamsFromValues(
                   setting.getArch(),
                   setting.getThickness(),
@@ -306,7 +306,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                );
             }
 
-            private MakeupDao.MakeupParams buildMakeupParamsFromValues(
+            private PatternRecord.MakeupParams buildMakeupParamsFromValues(
                int arch,
                int thickness,
                int shape,
@@ -319,7 +319,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                // The MakeupParams constructor takes leftRight and topBottom before shape, which is
                // a different order from this method's parameters. Keep the positions aligned if
                // either signature changes.
-               return new MakeupDao.MakeupParams("", "", "", "", "", String.valueOf(arch), String.valueOf(thickness), String.valueOf(leftRight), String.valueOf(topBottom), String.valueOf(shape), String.valueOf(intensityOffset), String.valueOf(archOffset), String.valueOf(thicknessOffset), "");
+               return new PatternRecord.MakeupParams("", "", "", "", "", String.valueOf(arch), String.valueOf(thickness), String.valueOf(leftRight), String.valueOf(topBottom), String.valueOf(shape), String.valueOf(intensityOffset), String.valueOf(archOffset), String.valueOf(thicknessOffset), "");
             }
 
             @Override
@@ -508,7 +508,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // Copy of the edit state. Only the eyebrow colors, color intensity and 3D
                   // geometry are replaced from the backup.
                   MakeupState resetState = new MakeupState(EyebrowsPanel.this.getEditState());
-                  MakeupDao.MakeupParams source = backup.getMakeupParams();
+                  PatternRecord.MakeupParams source = backup.getMakeupParams();
                   List<YMKPrimitiveData.Color> colorList = PalettePresetHolder.getInstance().getColors(displayedPalette.getGuid(), displayedPattern.getGuid());
                   // An empty preset color list leaves the copied eyebrow unchanged.
                   if (!CollectionUtils.isEmpty(colorList)) {
@@ -1175,7 +1175,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * Saved params win unless they hold the unset marker: -1 for shape, -1000 for the rest.
     * Intensity offset and the positive and vertical flags always come from the mask.
     */
-   private e_2 applyMaskSettings(YMKPrimitiveData.Mask mask, MakeupDao.MakeupParams setting) throws Exception {
+   private e_2 applyMaskSettings(YMKPrimitiveData.Mask mask, PatternRecord.MakeupParams setting) throws Exception {
       this.applyBrowValues(
          setting.getShapeIntensity() != -1 ? setting.getShapeIntensity() : mask.getShapeIntensity(),
          setting.getArch() != -1000 ? setting.getArch() : mask.getArch(),

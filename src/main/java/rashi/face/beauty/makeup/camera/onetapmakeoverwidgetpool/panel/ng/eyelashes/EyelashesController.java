@@ -22,7 +22,8 @@ import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -509,7 +510,7 @@ class EyelashesController extends SkuPanelBase {
         }
 
         SQLiteDatabase db = YmkDatabase.getReadableDb();
-        List<String> guids = YmkRecords.PanelRecordStore.getPatternGuids(
+        List<String> guids = PanelRecordStore.getPatternGuids(
                 db,
                 ((YMKPrimitiveData.ColorDescriptor) palette.getData()).getGuid(),
                 (YMKPrimitiveData.SourceType) null);
@@ -586,7 +587,7 @@ class EyelashesController extends SkuPanelBase {
         }
 
         SQLiteDatabase db = YmkDatabase.getReadableDb();
-        List<String> guids = YmkRecords.PanelRecordStore.getPatternGuids(
+        List<String> guids = PanelRecordStore.getPatternGuids(
                 db,
                 palette.getGuid(),
                 (YMKPrimitiveData.SourceType) null);
@@ -729,7 +730,7 @@ class EyelashesController extends SkuPanelBase {
      */
     private static boolean hasPatterns(final YMKPrimitiveData.ColorDescriptor palette) {
         SQLiteDatabase db = YmkDatabase.getReadableDb();
-        List<String> guids = YmkRecords.PanelRecordStore.getPatternGuids(
+        List<String> guids = PanelRecordStore.getPatternGuids(
                 db,
                 palette.getGuid(),
                 (YMKPrimitiveData.SourceType) null);

@@ -48,7 +48,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
@@ -873,7 +874,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private List<SkuUnit2.Pattern2> getPatternsFor(final YMKPrimitiveData.ColorDescriptor colorDescriptor) {
         final List<SkuUnit2.Pattern2> patterns = new ArrayList<>();
         final List<String> patternIds =
-                YmkRecords.PanelRecordStore.queryPatternIds(YmkDatabase.getReadableDb(),
+                PanelRecordStore.queryPatternIds(YmkDatabase.getReadableDb(),
                         colorDescriptor.getGuid(), (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtils.isEmpty(patternIds)) {
             for (final String patternId : patternIds) {

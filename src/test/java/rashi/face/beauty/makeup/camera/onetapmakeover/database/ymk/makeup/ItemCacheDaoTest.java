@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.BeautyFilm;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.BeautyFilmMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.CategoryItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.CategoryMetadataDao;
 
@@ -45,5 +48,33 @@ public class ItemCacheDaoTest {
         assertEquals(20004L, items.get(1).getId());
         CategoryMetadataDao.deleteAll(db);
         assertTrue(CategoryMetadataDao.getAll(db).isEmpty());
+    }
+
+    @Test
+    public void makeupCategoriesKeepWhetherTheirVersionChanged() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        MakeupCategoryDao.insert(db, 5L, new MakeupCategory(new JSONObject("{\"categoryId\":5,\"name\":\"Lips\",\"version\":1}")));
+        assertFalse(MakeupCategoryDao.get(db, 5L).isUpdated());
+
+        MakeupCategory newer = new MakeupCategory(new JSONObject("{\"categoryId\":5,\"name\":\"Lips\",\"version\":2}"));
+        newer.setUpdated(true);
+        MakeupCategoryDao.update(db, newer);
+
+        assertEquals(2L, MakeupCategoryDao.get(db, 5L).getVersion());
+        assertTrue(MakeupCategoryDao.get(db, 5L).isUpdated());
+        assertNull(MakeupCategoryDao.get(db, 6L));
+    }
+
+    @Test
+    public void beautyFilmsAreKeptPerCategoryAtTheirListPosition() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        BeautyFilmMetadataDao.insert(db, 41, 3L, new BeautyFilm(new JSONObject("{\"filmId\":100,\"link\":\"https://films.example/100\"}")));
+        BeautyFilmMetadataDao.insert(db, 41, 4L, new BeautyFilm(new JSONObject("{\"filmId\":200}")));
+
+        assertEquals(100L, BeautyFilmMetadataDao.get(db, 41, 3L).getId());
+        assertEquals("https://films.example/100", BeautyFilmMetadataDao.get(db, 41, 3L).getLinkUri().toString());
+        BeautyFilmMetadataDao.deleteByCategory(db, 3L);
+        assertNull(BeautyFilmMetadataDao.get(db, 41, 3L));
+        assertEquals(200L, BeautyFilmMetadataDao.get(db, 41, 4L).getId());
     }
 }
