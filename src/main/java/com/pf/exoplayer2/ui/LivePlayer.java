@@ -15,23 +15,34 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.ab;
-import com.google.android.exoplayer2.ac;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.source.f;
-import com.google.android.exoplayer2.source.k;
-import com.google.android.exoplayer2.source.l;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.upstream.i;
-import com.google.android.exoplayer2.util.aa;
-import com.google.android.exoplayer2.util.g;
-import com.google.android.exoplayer2.video.e;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.util.DebugTextViewHelper;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.google.common.base.Throwables;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.CollectionUtils;
@@ -41,10 +52,11 @@ import com.pf.common.utility.Toasts;
 import com.pf.exoplayer2.CustomRenderersFactory;
 import com.pf.exoplayer2.Logger2;
 import com.pf.exoplayer2.PlayerLoadControl;
-import com.pf.exoplayer2.PlayerResources;
 import com.pf.exoplayer2.datasource.RetryingPfHttpDataSourceFactory;
 import com.pf.exoplayer2.extractor.ExtractorFactory;
 import com.pf.exoplayer2.hls.MediaSourceFactories;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -58,7 +70,6 @@ import java.util.ArrayList;
  * the debug helper is built with debugTextView.
  */
 public class LivePlayer implements TextureView.SurfaceTextureListener, TrackFormatProvider {
-    private static final i bandwidthMeter = new i();
     private final TextureView textureView;
     private final AspectRatioFrameLayout aspectFrame;
     /**
@@ -70,7 +81,7 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
     private final View shutterView;
     private Surface surface;
     private final Handler handler;
-    private ab player;
+    private ExoPlayer player;
     private DefaultTrackSelector trackSelector;
     private boolean needsPrepare;
 
@@ -78,11 +89,11 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
     private int savedWindowIndex;
     private long savedPosition;
 
-    private ac.b_2 window;
+    private Timeline.Window window;
     private View controlsView;
     private TextView debugTextView;
 
-    private com.google.android.exoplayer2.ui.a_2 debugHelper;
+    private DebugTextViewHelper debugHelper;
 
     private final String logTag = "LiverPlayer";
 
@@ -94,11 +105,11 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
     private TextView playerStateView;
     private int retryCount;
 
-    private e videoListener;
+    private Player.Listener videoListener;
 
-    private final com.google.android.exoplayer2.upstream.e.a_2 dataSourceFactory;
+    private final DataSource.Factory dataSourceFactory;
 
-    private l loadErrorListener;
+    private MediaSourceEventListener loadErrorListener;
 
     private boolean audioDisabled;
 
@@ -106,7 +117,7 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
 
     private Logger2 logger;
 
-    private g eventLogger;
+    private EventLogger eventLogger;
 
 
     private ArrayList<Uri> playlist;
@@ -168,10 +179,10 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
     }
 
 
-    private final u.b_2 playerListener = new u.a_2() {
+    private final Player.Listener playerListener = new Player.Listener() {
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             logger.log("onPlayerStateChanged:" + stateName(playbackState));
             String text = "playWhenReady=" + playWhenReady + ", playbackState=";
             text += stateName(playbackState);
@@ -191,38 +202,39 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
         }
 
         @Override
-        public void a(ac timeline, Object manifest, int reason) {
-            // hasTimeline is true only for a non-empty timeline whose last window fails the e
-            // check. It later decides whether a new player seeks to the saved position.
-            boolean isSeekable = timeline != null && timeline.b() > 0
-                    && !timeline.a(timeline.b() - 1, window).e;
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            // hasTimeline is true only for a non-empty timeline whose last window is not dynamic
+            // (not live). It later decides whether a new player seeks to the saved position.
+            boolean isSeekable = timeline != null && timeline.getWindowCount() > 0
+                    && !timeline.getWindow(timeline.getWindowCount() - 1, window).isDynamic;
             hasTimeline = isSeekable;
         }
 
         @Override
-        public void a(ExoPlaybackException e) {
-            logger.log("onPlayerError:" + (e != null ? e.getMessage() : ""));
+        public void onPlayerError(PlaybackException error) {
+            logger.log("onPlayerError:" + (error != null ? error.getMessage() : ""));
             String errorString = null;
             // renderer error
-            if (e != null && e.type == 1) {
-                Exception cause = e.a();
+            if (error instanceof ExoPlaybackException
+                    && ((ExoPlaybackException) error).type == ExoPlaybackException.TYPE_RENDERER) {
+                Exception cause = ((ExoPlaybackException) error).getRendererException();
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                             (MediaCodecRenderer.DecoderInitializationException) cause;
-                    if (decoderInitializationException.decoderName == null) {
+                    if (decoderInitializationException.codecInfo == null) {
                         if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
-                            errorString = PfCommon.getContext().getString(PlayerResources.Strings.pfexo_error_querying_decoders);
+                            errorString = PfCommon.getContext().getString(R.string.pfexo_error_querying_decoders);
                         } else if (decoderInitializationException.secureDecoderRequired) {
-                            errorString = PfCommon.getContext().getString(PlayerResources.Strings.pfexo_error_no_secure_decoder,
+                            errorString = PfCommon.getContext().getString(R.string.pfexo_error_no_secure_decoder,
                                     decoderInitializationException.mimeType);
                         } else {
-                            errorString = PfCommon.getContext().getString(PlayerResources.Strings.pfexo_error_no_decoder,
+                            errorString = PfCommon.getContext().getString(R.string.pfexo_error_no_decoder,
                                     decoderInitializationException.mimeType);
                         }
                     } else {
-                        errorString = PfCommon.getContext().getString(PlayerResources.Strings.pfexo_error_instantiating_decoder,
-                                decoderInitializationException.decoderName);
+                        errorString = PfCommon.getContext().getString(R.string.pfexo_error_instantiating_decoder,
+                                decoderInitializationException.codecInfo.name);
                     }
                 }
             }
@@ -260,7 +272,7 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
                     return;
                 }
 
-                long bufferedDurationMs = player.p() - player.o();
+                long bufferedDurationMs = player.getBufferedPosition() - player.getCurrentPosition();
                 if (bufferedDurationMs > 10000) {
                     bufferState = BufferState.Reconnect;
                     if (listenerRef != null && listenerRef.get() != null) {
@@ -325,22 +337,24 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
 
         this.aspectFrame = aspectFrame;
 
-        this.textureView = (TextureView) aspectFrame.findViewById(PlayerResources.Ids.texture_view);
+        this.textureView = (TextureView) aspectFrame.findViewById(R.id.texture_view);
         textureView.setSurfaceTextureListener(this);
 
-        this.shutterView = aspectFrame.findViewById(PlayerResources.Ids.shutter);
+        this.shutterView = aspectFrame.findViewById(R.id.shutter);
 
         this.listenerRef = new WeakReference<>(listener);
 
-        window = new ac.b_2();
+        window = new Timeline.Window();
 
         handler = new Handler();
 
-        this.videoListener = new e() {
+        this.videoListener = new Player.Listener() {
 
             @Override
-            public void a(int width, int height, int unappliedRotationDegrees,
-                          float pixelWidthHeightRatio) {
+            public void onVideoSizeChanged(VideoSize videoSize) {
+                int width = videoSize.width;
+                int height = videoSize.height;
+                float pixelWidthHeightRatio = videoSize.pixelWidthHeightRatio;
                 logger.log("onVideoSizeChanged:(" + width + "," + height + ")");
                 if (shutterView != null) {
                     Animation fadeOut = AnimationUtils.loadAnimation(PfCommon.getContext(), android.R.anim.fade_out);
@@ -412,28 +426,28 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
                     int fixWidth = aspectFrame.getMeasuredWidth();
                     // Live card mode takes its visible height from a fixed dimension resource
                     // rather than from the frame's height.
-                    int fixHeight = DisplayUtils.getDimensionPixelSize(PlayerResources.Dimens.dp);
+                    int fixHeight = DisplayUtils.getDimensionPixelSize(R.dimen.pfexo_live_card_height);
                     translateTextureY(fixWidth, fixHeight, 3);
                 }
             }
 
             @Override
-            public void b() {
+            public void onRenderedFirstFrame() {
                 if (listenerRef.get() != null) {
                     listenerRef.get().onVideoRendered();
                 }
             }
         };
 
-        this.loadErrorListener = new f() {
+        this.loadErrorListener = new MediaSourceEventListener() {
 
             @Override
-            public void a(int windowIndex, k.a_2 mediaPeriodId,
-                                l.b_2 loadEventInfo, l.c mediaLoadData, IOException e, boolean wasCanceled) {
-                logger.log("onLoadError: " + (loadEventInfo.a != null ? (Object) loadEventInfo.a.a : "") + "\n\t" + Throwables.getStackTraceAsString(e));
+            public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
+                                LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException e, boolean wasCanceled) {
+                logger.log("onLoadError: " + (loadEventInfo.dataSpec != null ? (Object) loadEventInfo.dataSpec.uri : "") + "\n\t" + Throwables.getStackTraceAsString(e));
 
                 if (player != null) {
-                    player.y().a(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData, e, wasCanceled);
+                    player.getAnalyticsCollector().onLoadError(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData, e, wasCanceled);
                 }
 
                 // The count grows on every load error and reaches the listener before any playlist
@@ -463,7 +477,7 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
                 longTimeout ? 30000 : 4000,
                 true);
 
-        this.dataSourceFactory = new com.google.android.exoplayer2.upstream.k(context, null, dataSrcFactory);
+        this.dataSourceFactory = new DefaultDataSource.Factory(context, dataSrcFactory);
     }
 
     public void setOverlayView(View view) {
@@ -472,8 +486,8 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
 
     public void attachControls(View controlsView, boolean visible) {
         this.controlsView = controlsView;
-        debugTextView = (TextView) controlsView.findViewById(PlayerResources.Ids.debug_text_view);
-        playerStateView = (TextView) controlsView.findViewById(PlayerResources.Ids.player_state_view);
+        debugTextView = (TextView) controlsView.findViewById(R.id.debug_text_view);
+        playerStateView = (TextView) controlsView.findViewById(R.id.player_state_view);
 
         setControlsVisible(visible);
     }
@@ -501,24 +515,24 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
     }
 
     /**
-     * An empty override derives the type from the last path segment; otherwise the override gets a
-     * leading dot. Only types 2 and 3 are supported, and anything else throws
+     * An empty override derives the type from the URI's path; otherwise from the override as a file
+     * extension. Only HLS and other (progressive) are supported, and anything else throws
      * IllegalStateException.
      */
-    private k createMediaSource(Uri uri, String overrideExtension) {
-        int type = TextUtils.isEmpty(overrideExtension) ? aa.i(uri.getLastPathSegment())
-                : aa.i("." + overrideExtension);
+    private MediaSource createMediaSource(Uri uri, String overrideExtension) {
+        int type = TextUtils.isEmpty(overrideExtension) ? Util.inferContentType(uri)
+                : Util.inferContentTypeForExtension(overrideExtension);
         switch (type) {
             // HLS
-            case 2:
+            case C.CONTENT_TYPE_HLS:
                 return new MediaSourceFactories.Builder(dataSourceFactory).createMediaSource(uri);
             // other (progressive)
-            case 3:
+            case C.CONTENT_TYPE_OTHER:
                 // audioDisabled is read here, so it must already hold the value from
                 // setAudioDisabled when the source is created.
-                return new com.google.android.exoplayer2.source.i.a_2(dataSourceFactory)
-                        .a(new ExtractorFactory().setAudioEnabled(!audioDisabled))
-                        .a(uri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory,
+                        new ExtractorFactory().setAudioEnabled(!audioDisabled))
+                        .createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -546,20 +560,20 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
 
         if (player == null) {
             logger.log("preparePlayer:" + uri);
-            trackSelector = new DefaultTrackSelector(bandwidthMeter);
+            trackSelector = new DefaultTrackSelector(context);
 
             // Must follow the creation of trackSelector, because setAudioDisabled does nothing
             // while it is null. Must also precede createMediaSource, which reads audioDisabled.
             setAudioDisabled(disableAudio);
 
-            n loadControl;
+            LoadControl loadControl;
             // controlMode must not be null, since a switch on a null enum throws
             // NullPointerException.
             switch (controlMode) {
                 case HIGH_LATENCY:
                 case CAPTION: {
-                    loadControl = new com.google.android.exoplayer2.e.a_2().a(
-                            15000, 30000, 2500, 10000).a();
+                    loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(
+                            15000, 30000, 2500, 10000).build();
                     break;
                 }
                 default:
@@ -567,54 +581,58 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
                     break;
             }
 
-            player = com.google.android.exoplayer2.i.a(
-                    new CustomRenderersFactory(context), trackSelector, loadControl);
+            player = new ExoPlayer.Builder(context, new CustomRenderersFactory(context))
+                    .setTrackSelector(trackSelector)
+                    .setLoadControl(loadControl)
+                    .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(context))
+                    .build();
 
             if (hasTimeline) {
                 // unset position
                 if (savedPosition == -9223372036854775807L) {
-                    player.b(savedWindowIndex);
+                    player.seekToDefaultPosition(savedWindowIndex);
                 } else {
-                    player.a(savedWindowIndex, savedPosition);
+                    player.seekTo(savedWindowIndex, savedPosition);
                 }
             }
 
-            player.a(playerListener);
-            player.a(videoListener);
+            player.addListener(playerListener);
+            player.addListener(videoListener);
 
 
             //Add Event Logger
-            player.a(eventLogger = new g(trackSelector));
+            player.addAnalyticsListener(eventLogger = new EventLogger(trackSelector));
 
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
 
-            debugHelper = new com.google.android.exoplayer2.ui.a_2(player, debugTextView);
-            debugHelper.b();
+            debugHelper = new DebugTextViewHelper(player, debugTextView);
+            debugHelper.start();
 
             // A new player always needs a media source, whatever needsPrepare held before.
             needsPrepare = true;
         }
 
         if (needsPrepare) {
-            k mediaSource = createMediaSource(uri, "");
+            MediaSource mediaSource = createMediaSource(uri, "");
 
-            mediaSource.a(handler, loadErrorListener);
+            mediaSource.addEventListener(handler, loadErrorListener);
 
-            player.a(mediaSource, !hasTimeline, !hasTimeline);
+            player.setMediaSource(mediaSource, !hasTimeline);
+            player.prepare();
             needsPrepare = false;
         }
 
         if (player != null) {
             // The surface may still be null here. onSurfaceTextureAvailable attaches it once the
             // texture arrives.
-            player.a(surface);
+            player.setVideoSurface(surface);
             handler.postDelayed(bufferMonitor, 200);
         }
 
     }
 
     /**
-     * Saves the window index, and the position when the window passes the d check. It also clears
+     * Saves the window index, and the position when the window is seekable. It also clears
      * hasTimeline and resets retryCount. Listeners are removed before the player is released.
      * Without a player, only the pending monitor runs are cancelled.
      */
@@ -624,23 +642,23 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
             logger.log("releasePlayer:" + this.currentUri);
             logger.flush();
             if (debugHelper != null) {
-                debugHelper.c();
+                debugHelper.stop();
                 debugHelper = null;
             }
-            savedWindowIndex = player.k();
+            savedWindowIndex = player.getCurrentMediaItemIndex();
             // Defaults to the unset marker, so a window failing the check keeps only its index.
             savedPosition = -9223372036854775807L;
             hasTimeline = false;
-            ac timeline = player.x();
-            if (timeline != null && timeline != ac.a && timeline.a(savedWindowIndex, window).d) {
-                savedPosition = player.o();
+            Timeline timeline = player.getCurrentTimeline();
+            if (timeline != null && !timeline.isEmpty() && timeline.getWindow(savedWindowIndex, window).isSeekable) {
+                savedPosition = player.getCurrentPosition();
             }
 
-            player.b(playerListener);
-            player.b(videoListener);
-            player.b(eventLogger);
+            player.removeListener(playerListener);
+            player.removeListener(videoListener);
+            player.removeAnalyticsListener(eventLogger);
 
-            player.i();
+            player.release();
             player = null;
             trackSelector = null;
             eventLogger = null;
@@ -657,18 +675,19 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
 
     public void setVideoDisabled(boolean disable) {
         if (trackSelector != null) {
-            // video renderer type
-            trackSelector.a(
-                    trackSelector.b().a(2, disable));
+            // video track type
+            trackSelector.setParameters(
+                    trackSelector.buildUponParameters().setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, disable));
         }
     }
 
     public boolean hasTextTrack(int subtite) {
         boolean hasTrack = false;
         if (player != null && trackSelector != null) {
-            if (trackSelector.c() != null) {
-                // text renderer type
-                if (trackSelector.c().d(subtite) == 3) {
+            if (trackSelector.getCurrentMappedTrackInfo() != null) {
+                // a track type (text is 3) that some renderer can play
+                if (trackSelector.getCurrentMappedTrackInfo().getTypeSupport(subtite)
+                        == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_PLAYABLE_TRACKS) {
                     hasTrack = true;
                 }
             }
@@ -682,10 +701,10 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
      */
     public void setAudioDisabled(boolean disable) {
         if (trackSelector != null) {
-            DefaultTrackSelector.c parameters = trackSelector.b();
+            DefaultTrackSelector.Parameters.Builder parameters = trackSelector.buildUponParameters();
             this.audioDisabled = disable;
-            // audio renderer type
-            trackSelector.a(parameters.a(1, disable));
+            // audio track type
+            trackSelector.setParameters(parameters.setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, disable));
         }
     }
 
@@ -694,9 +713,9 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
             return;
         }
         if (mute) {
-            player.a(0f);
+            player.setVolume(0f);
         } else {
-            player.a(1f);
+            player.setVolume(1f);
         }
     }
 
@@ -769,7 +788,7 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
         // player exists, otherwise in playWithAudioOption.
         this.surface = new Surface(surface);
         if (player != null) {
-            this.player.a(this.surface);
+            this.player.setVideoSurface(this.surface);
         }
     }
 
@@ -784,7 +803,7 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (player != null) {
-            player.j();
+            player.clearVideoSurface();
         }
         // The Surface is released and cleared, so captureFrame returns null until a new texture
         // arrives.
@@ -850,8 +869,14 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
         if (player == null) {
             return 0;
         }
-        com.google.android.exoplayer2.trackselection.e selection = player.w().a(trackIndex);
-        return selection != null ? selection.g() : 0;
+        TrackSelection selection = player.getCurrentTrackSelections().get(trackIndex);
+        MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
+        if (selection == null || info == null) {
+            return 0;
+        }
+        // The support of the selection's first track, as its renderer reported it.
+        int groupIndex = info.getTrackGroups(trackIndex).indexOf(selection.getTrackGroup());
+        return groupIndex < 0 ? 0 : info.getTrackSupport(trackIndex, groupIndex, selection.getIndexInTrackGroup(0));
     }
 
     @Override
@@ -859,8 +884,8 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
         if (player == null) {
             return null;
         }
-        com.google.android.exoplayer2.trackselection.e selection = player.w().a(trackIndex);
-        return selection != null ? selection.a(formatIndex) : null;
+        TrackSelection selection = player.getCurrentTrackSelections().get(trackIndex);
+        return selection != null ? selection.getFormat(formatIndex) : null;
     }
 
     @Override
@@ -868,8 +893,8 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
         if (player == null) {
             return 0;
         }
-        com.google.android.exoplayer2.trackselection.e selection = player.w().a(rendererIndex);
-        return selection != null ? selection.b() : 0;
+        TrackSelection selection = player.getCurrentTrackSelections().get(rendererIndex);
+        return selection != null ? selection.getTrackGroup().type : 0;
     }
 
     public static String stateName(int playbackState) {
@@ -931,13 +956,13 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
 
     public void pause(){
         if (isPrepared() && player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
     public void resume(){
         if (isPrepared() && player != null) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -978,8 +1003,8 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
      */
     public void restart() {
         if (isPrepared() && player != null) {
-            player.a(0L);
-            player.a(true);
+            player.seekTo(0L);
+            player.setPlayWhenReady(true);
         }
     }
 

@@ -1301,7 +1301,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 this, highLatency, LivePlayers.getPlayer());
         livePlayer.setCropMode(LivePlayer.CropMode.CENTER_INSIDE_MODE);
         livePlayer.setOverlayView(root.findViewById(R.id.live_container));
-        livePlayer.attachStatusView(root.findViewById(R.id.status_view), DaltaRexPrefs.isPlayerControlsEnabled());
+        livePlayer.attachControls(root.findViewById(R.id.status_view), DaltaRexPrefs.isPlayerControlsEnabled());
 
         infoPanel = root.findViewById(R.id.info_panel);
 
