@@ -203,6 +203,14 @@ public final class DaltaRexPrefs
     }
 
     /**
+     * Live captions are shown where a live offers them, unless stored off.
+     */
+    public static boolean isCaptionEnabled()
+    {
+        return DaltaRex.getLogger().getBoolean("DaltaRexPREF_KEY_CAPTION_ENABLED", true);
+    }
+
+    /**
      * Always true, whatever is stored.
      */
     public static boolean isCaptionFuzzyAvailable()

@@ -32,9 +32,11 @@ import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -666,6 +668,65 @@ public class LivePlayer implements TextureView.SurfaceTextureListener, TrackForm
         }
     }
 
+
+    /**
+     * Releases the player and lets go of the texture view; the object is not played again.
+     */
+    public void destroy() {
+        release();
+        textureView.setSurfaceTextureListener(null);
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+    }
+
+    /**
+     * True while a player exists and is set to play when ready.
+     */
+    public boolean isPlaying() {
+        return player != null && player.getPlayWhenReady();
+    }
+
+    /**
+     * The track groups that the renderer of a track type (C.TRACK_TYPE_*) was offered, or an
+     * empty array before the tracks are known.
+     */
+    public TrackGroupArray getTrackGroups(int trackType) {
+        MappingTrackSelector.MappedTrackInfo info = trackSelector != null
+                ? trackSelector.getCurrentMappedTrackInfo() : null;
+        int renderer = rendererIndexOf(info, trackType);
+        return renderer < 0 ? TrackGroupArray.EMPTY : info.getTrackGroups(renderer);
+    }
+
+    /**
+     * Plays the track at index of a track type, counting the tracks of its groups in order; a
+     * negative index turns the type off.
+     */
+    public void selectTrack(int trackType, int index) {
+        if (trackSelector == null) {
+            return;
+        }
+        DefaultTrackSelector.Parameters.Builder parameters = trackSelector.buildUponParameters()
+                .setTrackTypeDisabled(trackType, index < 0);
+        TrackGroupArray groups = getTrackGroups(trackType);
+        for (int g = 0, first = 0; index >= 0 && g < groups.length; first += groups.get(g).length, g++) {
+            if (index < first + groups.get(g).length) {
+                parameters.setOverrideForType(new TrackSelectionOverride(groups.get(g), index - first));
+                break;
+            }
+        }
+        trackSelector.setParameters(parameters);
+    }
+
+    private static int rendererIndexOf(MappingTrackSelector.MappedTrackInfo info, int trackType) {
+        for (int i = 0; info != null && i < info.getRendererCount(); i++) {
+            if (info.getRendererType(i) == trackType) {
+                return i;
+            }
+        }
+        return -1;
+    }
 
     public void showShutter() {
         if (shutterView != null) {

@@ -74,14 +74,14 @@ public class PlayerController implements MediaController.MediaPlayerControl {
         return true;
     }
 
-    public void setVolume(float level) {
-        PlaybackParameters params = new PlaybackParameters(level);
+    public void setPlaybackSpeed(float speed) {
+        PlaybackParameters params = new PlaybackParameters(speed);
         player.setPlaybackParameters(params);
     }
 
-    public float getVolume() {
+    public float getPlaybackSpeed() {
         PlaybackParameters params = player.getPlaybackParameters();
-        // A null parameter object reads as full volume, 1.
+        // A null parameter object reads as normal speed, 1.
         return params == null ? 1f : params.speed;
     }
 

@@ -490,7 +490,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
                     FlyingHeartUnit.brand = liveInfoResponse.type;
 
                     if (liveInfoResponse.brandUserId != null) {
-                        return NetworkLive.queryBrandInfo(liveInfoResponse.brandUserId).blockingGet();
+                        return NetworkLive.getBrandInfo(liveInfoResponse.brandUserId).get();
                     } else {
                         throw new OnErrorNotImplementedException(new Throwable("brandUserId is null"));
                     }
@@ -824,12 +824,12 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
         final UserInfo account = DaltaRex.getAccount().getUserInfo();
         if ((productBaseUrl != null) && (account != null) && (liveRoomInfo.live != null)) {
             final HttpRequest httpRequest = new HttpRequest(productBaseUrl);
-            httpRequest.addParameter("liveId", liveRoomInfo.live.liveId);
-            httpRequest.addParameter("userId", DaltaRex.getAccount().getUserId());
-            httpRequest.addParameter("ap", "YMK");
-            httpRequest.addParameter("src", "live");
-            httpRequest.addParameter("deviceLocale", Locales.getDefaultLocaleTag());
-            httpRequest.addParameter("isPreview", "false");
+            httpRequest.addFormField("liveId", liveRoomInfo.live.liveId);
+            httpRequest.addFormField("userId", DaltaRex.getAccount().getUserId());
+            httpRequest.addFormField("ap", "YMK");
+            httpRequest.addFormField("src", "live");
+            httpRequest.addFormField("deviceLocale", Locales.getDefaultLocaleTag());
+            httpRequest.addFormField("isPreview", "false");
             return httpRequest.buildUrl();
         }
 
@@ -860,11 +860,11 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
         final UserInfo account = DaltaRex.getAccount().getUserInfo();
         if ((pollBaseUrl != null) && (account != null) && (liveRoomInfo.live != null)) {
             final HttpRequest httpRequest = new HttpRequest(pollBaseUrl);
-            httpRequest.addParameter("liveId", liveRoomInfo.live.liveId);
-            httpRequest.addParameter("userId", account.id);
-            httpRequest.addParameter("deviceLocale", Locales.getDefaultLocaleTag());
+            httpRequest.addFormField("liveId", liveRoomInfo.live.liveId);
+            httpRequest.addFormField("userId", account.id);
+            httpRequest.addFormField("deviceLocale", Locales.getDefaultLocaleTag());
             if (!StringUtils2.isEmpty(src)) {
-                httpRequest.addParameter("src", src);
+                httpRequest.addFormField("src", src);
             }
             return httpRequest.buildUrl();
         }
@@ -884,7 +884,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
                 layoutManager.setStackFromEnd(true);
                 pollAdapter = new PollAdapter(getActivity(), liveRoomInfo.live.liveId);
                 pollAdapter.setPolls(removePendingPolls(response.polls), pollQueryBuilder);
-                pollAdapter.setAudienceListener(audienceListener);
+                pollAdapter.setListener(audienceListener);
                 pollRecyclerView.setLayoutManager(layoutManager);
                 pollRecyclerView.setAdapter(pollAdapter);
             } else {
@@ -916,8 +916,8 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
             pollQueryBuilder = new PollAdapter.PollParams()
                     .setLiveId(liveRoomInfo.live.liveId)
                     .setUserId(DaltaRex.getAccount().getUserId())
-                    .setPollUrl(pollUrl)
-                    .setAppName("YMK");
+                    .setBaseUrl(pollUrl)
+                    .setPlatform("YMK");
         }
     }
 

@@ -59,7 +59,7 @@ import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetworkErrorUtils;
 import com.pf.common.utility.PromisedTask;
-import com.pf.common.utility.StringUtils;
+import com.pf.common.utility.StringUtils2;
 import com.pf.common.utility.ViewAnimationUtils;
 import com.pf.exoplayer2.ui.LivePlayer;
 import com.pf.exoplayer2.ui.PlayerController;
@@ -270,9 +270,9 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     private Runnable bufferPoller = new Runnable() {
         @Override
         public void run() {
-            final PlayerController player = livePlayer.getPlayerController();
+            final PlayerController player = livePlayer.createDebugHelper();
             if (livePlayer.isPlaying() && player != null) {
-                MessageDispatcher.getInstance().syncVideoTime(player.getCurrentPosition());
+                MessageDispatcher.getInstance().syncSystemTime(player.getCurrentPosition());
 
                 if (videoDebugTextView != null && DeveloperUtils.isDeveloperMode()) {
                     PfCommon.runOnMainThread(new Runnable() {
@@ -299,11 +299,11 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         public void run() {
             Log.i("LiveQuality", "[delayToSync] Synced! resume playback.");
             captionSyncing = false;
-            PlayerController player = livePlayer.getPlayerController();
+            PlayerController player = livePlayer.createDebugHelper();
             if (player != null) {
                 player.start();
             }
-            setBufferingVisible(false);
+            setControlsVisible(false);
         }
     };
 
@@ -361,7 +361,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             long captionVideoTime = msg.videoTime.intValue() * 1000;
             // A positive diff means playback is ahead of the caption. Example: position 12,500 ms
             // against a caption at 10 s gives 2,500, so playback pauses for 2.5 s.
-            long diff = livePlayer.getPlayerController().getCurrentPosition() - captionVideoTime;
+            long diff = livePlayer.createDebugHelper().getCurrentPosition() - captionVideoTime;
             if (diff > 1000L) {
                 // While a sync pause is already pending, a caption that is still behind is dropped
                 // without being shown. The pending resume keeps its first delay.
@@ -430,7 +430,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      * Float.compare, is skipped.
      */
     private void applyPlaybackSpeed(float speed) {
-        PlayerController player = livePlayer.getPlayerController();
+        PlayerController player = livePlayer.createDebugHelper();
         if (player == null) {
             return;
         }
@@ -448,7 +448,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     @Override
-    public void onSystemMessage(SystemMessage msg) {
+    public void onProductMessage(SystemMessage msg) {
         livePlayer.getLogger().log("[LiveInteractiveFragment]" + "onSystemMessage:" + msg.action);
         MessageDispatcher.SystemMessageAction action = MessageDispatcher.SystemMessageAction.fromAction(msg.action);
         switch (action) {
@@ -525,7 +525,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      */
     private void refreshPollState(final SystemMessage msg) {
         NetworkLive.getLiveInfo(liveRoomInfo.live.liveId.longValue()).then(
-                new PromisedTask.TaskCallback() {
+                new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         handlePollState((Live.GetLiveInfoResponse) result);
@@ -533,7 +533,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
                     protected void handlePollState(Live.GetLiveInfoResponse getLiveInfoResponse) {
                         View v = bottomToolbar.getButtonView(LiveBottomToolbarViewHolder.Button.Poll);
-                        updatePollButton(v, getLiveInfoResponse.polls);
+                        updateVoteCount(v, getLiveInfoResponse.polls);
                         if (v != null && msg != null && "Started".equals(msg.newStatus)) {
                             // Marks the started poll as seen so the next live-info poll does not
                             // hint it a second time.
@@ -542,8 +542,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         }
 
                         if (pollAdapter != null) {
-                            pollAdapter.setPolls(toPollItems(getLiveInfoResponse.polls), pollQueryBuilder);
-                            pollAdapter.refresh();
+                            pollAdapter.setPolls(removePendingPolls(getLiveInfoResponse.polls), pollQueryBuilder);
+                            pollAdapter.notifyDataSetChanged();
                         }
 
                         layoutController.trackVisibility(v);
@@ -597,7 +597,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         bottomToolbar.animateButtonVisibility(LiveBottomToolbarViewHolder.Button.TryLook, false);
                         registerSlideUrls(hostMessage.info);
                     } else {
-                        final boolean hasLook = !isLookGuidEmpty(lookGuid);
+                        final boolean hasLook = !TextUtils.isEmpty(lookGuid);
                         bottomToolbar.animateButtonVisibility(LiveBottomToolbarViewHolder.Button.TryLook, hasLook);
                         updateTryLookNotice(lookGuid + liveRoomInfo.live.liveId);
                     }
@@ -652,14 +652,14 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         if (audienceListener == null) {
             return;
         }
-        if (DaltaRexPrefs.hasShownTryLookHint()) {
+        if (DaltaRexPrefs.isEverPopTrylookDialogLive()) {
             audienceListener.startTryLook();
             bottomToolbar.setTryLookNoticeVisible(false);
             if (liveRoomListener != null) {
                 liveRoomListener.onEnterFloatingMode(buildCameraIntent());
             }
         } else {
-            DaltaRexPrefs.setTryLookHintShown(true);
+            DaltaRexPrefs.setEverPopTrylookDialogLive(true);
             FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
@@ -713,7 +713,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             caption.setVisibility(enabled ? View.VISIBLE : View.GONE);
         }
         setCaptionViews(captionOn);
-        if (StringUtils.isNullOrEmpty(captionTextView.getText().toString())) {
+        if (StringUtils2.isEmpty(captionTextView.getText().toString())) {
             captionTextView.setText(getString(R.string.caption_loading));
         }
     }
@@ -763,9 +763,9 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         }
                     }, true, SimpleMessageDialog.ButtonConfig.colorTextB);
                     new SimpleMessageDialog.Builder(getActivity(), false)
-                            .setLayoutType(SimpleMessageDialog.LayoutType.LAYOUT_TYPE_VERTICAL_BUTTON)
-                            .setNegativeButton(negativeButtonConfig)
-                            .setPositiveButton(positiveButtonConfig)
+                            .setLayout(SimpleMessageDialog.LayoutType.LAYOUT_TYPE_VERTICAL_BUTTON)
+                            .setSecondButton(negativeButtonConfig)
+                            .setFirstButton(positiveButtonConfig)
                             .setMessage(DaltaRex.getAppContext().getString(R.string.daltarex_msg_share) + "\u2764",
                                     SimpleMessageDialog.ButtonConfig.colorTextA).build().show();
                 }
@@ -1201,7 +1201,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     if (!layoutController.isLandscape() && flyingHeartView.emit()) {
                         likeControl.incrementLikes();
                     }
-                    if (DaltaRexPrefs.isPlayerControlsEnabled()) {
+                    if (DaltaRexPrefs.isDeveloperShowPlayerStatusView()) {
                         togglePlayerControls();
                     }
                 }
@@ -1301,7 +1301,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 this, highLatency, LivePlayers.getPlayer());
         livePlayer.setCropMode(LivePlayer.CropMode.CENTER_INSIDE_MODE);
         livePlayer.setOverlayView(root.findViewById(R.id.live_container));
-        livePlayer.attachControls(root.findViewById(R.id.status_view), DaltaRexPrefs.isPlayerControlsEnabled());
+        livePlayer.attachControls(root.findViewById(R.id.status_view), DaltaRexPrefs.isDeveloperShowPlayerStatusView());
 
         infoPanel = root.findViewById(R.id.info_panel);
 
@@ -1407,12 +1407,12 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         trainingSlide = (TrainingSlideView) root.findViewById(R.id.trainingSlide);
 
         this.slidePanel = new TrainingSlideAnimator.Builder()
-                .setCloseButton(closeButtonContainer)
-                .setBrandLogo(brandLogoView)
-                .setSlideView(trainingSlide)
-                .setLiveContainer(liveContainer)
-                .setProductPanel(productPanelContainer)
-                .setFreeTextHolder(freeTextHolder)
+                .setHintView(closeButtonContainer)
+                .setDividerView(brandLogoView)
+                .setBottomView(trainingSlide)
+                .setImageView(liveContainer)
+                .setButtonView(productPanelContainer)
+                .setHolder(freeTextHolder)
                 .build();
 
         initBottomToolbar(root);
@@ -1428,24 +1428,24 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
         layoutController = new PipController.PipBuilder()
                 .setActivity(getActivity())
-                .setRootView(root)
-                .setVideoContainer(liveContainer)
-                .setInfoPanel(infoPanel)
-                .setSlideView(trainingSlide)
-                .setCaptionView(captionTextView)
-                .setCaptionBackgroundView(captionBackgroundView)
-                .setFullscreenButton(root.findViewById(R.id.live_train_slide_fullscreen_btn))
-                .setCallback(new PipController.PipCallback() {
+                .setParentView(root)
+                .setContentFrame(liveContainer)
+                .setHintContainer(infoPanel)
+                .setTrainingSlideView(trainingSlide)
+                .setTitleView(captionTextView)
+                .setSubtitleView(captionBackgroundView)
+                .setToggleContainer(root.findViewById(R.id.live_train_slide_fullscreen_btn))
+                .setPipCallback(new PipController.PipCallback() {
                     @Override
-                    public void onExpanded() {
-                        trainingSlide.reset();
+                    public void onEnterPip() {
+                        trainingSlide.hideLeaveMsg();
                         slidePanel.hide();
                     }
 
                     // dismissPanels closes only the first visible panel, so the caption panel is
                     // closed separately as well.
                     @Override
-                    public void onCollapsed() {
+                    public void onExitPip() {
                         dismissPanels();
                         dismissCaptionPanel();
                         if (captionEnabled && captionSelected) {
@@ -1491,7 +1491,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         }
                     });
 
-                    layoutController.collapseChat();
+                    layoutController.hideKeyboard();
                 } else {
                     productClickHandler.onClick(b);
                 }
@@ -1621,7 +1621,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      */
     private void loadStaticInfo() {
         NetworkLive.getStaticLiveInfo(liveRoomInfo.live.liveId)
-                .then(new PromisedTask.TaskCallback() {
+                .then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         handleResponse((Live.GetStaticLiveInfoResponse) result);
@@ -1631,7 +1631,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         registerSlideUrls(response);
 
                         final HangupFilters.HangupFilter filter = HangupFilters.forActivity(getActivity());
-                        FutureUtils.attach(
+                        FutureUtils.attachOn(
                                 Futures.immediateFuture(null),
                                 HangupFilters.wrapCallback(filter, new FutureCallback<Object>() {
                                     @Override
@@ -1729,7 +1729,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         protected void handleSlideError(Throwable e) throws Exception {
                         }
                     });
-        } else if (!layoutController.isActivated()) {
+        } else if (!layoutController.isActive()) {
             slidePanel.hide();
         }
     }
@@ -1739,7 +1739,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      */
     private void loadProductCabinet() {
         NetworkLive.getStaticLiveInfo(liveRoomInfo.live.liveId)
-                .then(new PromisedTask.TaskCallback() {
+                .then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         handleResponse((Live.GetStaticLiveInfoResponse) result);
@@ -1749,7 +1749,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         final HangupFilters.HangupFilter filter = HangupFilters.forActivity(getActivity());
                         skuList = response.skus;
                         surveyUrl = response.surveyUrl;
-                        FutureUtils.attach(
+                        FutureUtils.attachOn(
                                 Futures.immediateFuture(null),
                                 HangupFilters.wrapCallback(filter, new FutureCallback<Object>() {
                                     @Override
@@ -1787,7 +1787,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         productCabinet.setArguments(args);
                         productCabinet.setProductClickListener(new BaseProductFragment.OnProductClickListener() {
                             @Override
-                            public void onProductAction(View view, QueryProductByLookResponse queryProductResponse,
+                            public void onProductActionClick(View view, QueryProductByLookResponse queryProductResponse,
                                                         BaseProductFragment.OnProductClickListener.ActionType value) {
                                 if (queryProductResponse == null) {
                                     return;
@@ -1798,8 +1798,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                                         dismissPanels();
                                         exitCompactMode();
 
-                                        onShareRequested("Broadcast_Room");
-                                        productActionHandler.openProduct(view, queryProductResponse.toString(),
+                                        actionCallback.onShareRequested("Broadcast_Room");
+                                        productClickListener.onProductClicked(view, queryProductResponse.toString(),
                                                 "Broadcast_Room");
                                         break;
                                     default:
@@ -1808,13 +1808,13 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                             }
 
                             @Override
-                            public void onTryProduct(QueryProductByLookResponse queryProductResponse) {
+                            public void onProductSelected(QueryProductByLookResponse queryProductResponse) {
                             }
                         });
                         productCabinet.setShopClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                productIconClickListener.onProductListIconClicked(v);
+                                productListIconClickListener.onProductListIconClicked(v);
                                 toggleProductPanel(response);
                             }
                         });
@@ -1843,7 +1843,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
                                 if (response.shopInfo != null) {
                                     // Only the first shop entry is opened.
-                                    productActionHandler.openProduct(v, response.shopInfo.get(0).url,
+                                    productClickListener.onProductClicked(v, response.shopInfo.get(0).url,
                                             "Broadcast_Room");
                                 }
                             }
@@ -1899,7 +1899,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         productList.setArguments(args);
         productList.setOnProductClickListener(new BaseProductFragment.OnProductClickListener() {
             @Override
-            public void onProductAction(View view, QueryProductByLookResponse queryProductResponse,
+            public void onProductActionClick(View view, QueryProductByLookResponse queryProductResponse,
                                         BaseProductFragment.OnProductClickListener.ActionType value) {
                 if (queryProductResponse == null) {
                     return;
@@ -1907,12 +1907,12 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 switch (value) {
 
                     case POST:
-                        onShareRequested("Broadcast_Room_List");
-                        productActionHandler.openProduct(view,
+                        actionCallback.onShareRequested("Broadcast_Room_List");
+                        productClickListener.onProductClicked(view,
                                 queryProductResponse.toString(), "Broadcast_Room_List");
                         break;
                     case BUY_NOW:
-                        productActionHandler.openProduct(view, queryProductResponse.toString(),
+                        productClickListener.onProductClicked(view, queryProductResponse.toString(),
                                 "Broadcast_Room_List_Buy_Now");
                         break;
                     default:
@@ -1921,12 +1921,12 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             }
 
             @Override
-            public void onTryProduct(QueryProductByLookResponse queryProductResponse) {
+            public void onProductSelected(QueryProductByLookResponse queryProductResponse) {
                 if (liveRoomListener != null) {
                     liveRoomListener.onEnterFloatingMode(buildProductIntent(queryProductResponse));
                 }
                 setUiMode(AudienceFragment.UIMode.LIVE_FLOATING_WINDOW);
-                onShareRequested("Broadcast_Room_List");
+                actionCallback.onShareRequested("Broadcast_Room_List");
             }
         });
 
@@ -1975,7 +1975,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         Animator.AnimatorListener listener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor(R.color.daltarex_color_black));
+                activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor2(R.color.daltarex_color_black));
             }
 
             @Override
@@ -2015,7 +2015,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 @Override
                 public void onAnimationStart(Animator animation) {
 
-                    activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor(R.color.daltarex_color_transparent));
+                    activity.findViewById(rootId).setBackgroundColor(DisplayUtils.getColor2(R.color.daltarex_color_transparent));
                 }
 
                 @Override
@@ -2045,7 +2045,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     private void subscribeMessages() {
         final MessageDispatcher dispatcher = MessageDispatcher.getInstance();
 
-        dispatcher.unsubscribe();
+        dispatcher.release();
 
         dispatcher.setFreeTextViewHolder(freeTextHolder);
         dispatcher.setGiftPanel(paidTextPresenter);
@@ -2055,8 +2055,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         dispatcher.setHostListener(this);
 
         flyingHeartView = new FlyingHeartUnit.NoopParticleUnit(getActivity());
-        layoutController.setFlyingHeartUnit(flyingHeartView);
-        dispatcher.setFlyingHeartUnit(flyingHeartView);
+        layoutController.setFlyingHeart(flyingHeartView);
+        dispatcher.setHeartAnimator(flyingHeartView);
 
         final long liveId = liveRoomInfo.live.liveId;
         FutureUtils.attach(
@@ -2072,7 +2072,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         dispatcher.connect(String.valueOf(liveId), result);
 
                         flyingHeartView = new FlyingHeartUnit.MessageParticleUnit(getActivity());
-                        dispatcher.setFlyingHeartUnit(flyingHeartView);
+                        dispatcher.setHeartAnimator(flyingHeartView);
 
                         // Captions turn on only when enabled in prefs, when the join response
                         // carries live caption info, and when it has a language block. A language
@@ -2089,7 +2089,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                                 }
                                 setCaptionVisible(captionEnabled, captionSelected);
                                 MessageDispatcher.getInstance()
-                                        .subscribeCaption(speechCaption.captionDownloadUrl, speechCaption.lang.def, String.valueOf(speechCaption.offset));
+                                        .connectSystemChannel(speechCaption.captionDownloadUrl, speechCaption.lang.def, String.valueOf(speechCaption.offset));
                                 onCaptionLanguageReady();
                                 if (captionFragment != null) {
                                     captionFragment.setCaptionListener(LiveInteractiveFragment.this);
@@ -2118,7 +2118,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 .beginTransaction()
                 .add(R.id.gift_fragment, giftFragment)
                 .commit();
-        chatMessageBar.setChatListener(new ChatInputController.NoOpChatListener() {
+        chatMessageBar.setListener(new ChatInputController.NoOpChatListener() {
         });
     }
 
@@ -2247,7 +2247,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     @Override
-    public void onCaptionLanguageSelected(String lang) {
+    public void onLanguageSelected(String lang) {
         captionLanguage = lang;
 
         // captionMatchesLanguage ends true only when the chosen language is one of the live speech
@@ -2267,7 +2267,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 Gravity.START | Gravity.TOP);
         captionSelected = true;
         long liveId = liveRoomInfo.live.liveId;
-        final PlayerController player = livePlayer.getPlayerController();
+        final PlayerController player = livePlayer.createDebugHelper();
         if (player != null) {
             loadCaptionOffset(player, liveId);
         }
@@ -2276,7 +2276,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     private void loadCaptionOffset(final PlayerController player, long liveId) {
         if (captionMatchesLanguage) {
             NetworkLive.getStaticLiveInfo(liveId)
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             handleCaptionInfo((Live.GetStaticLiveInfoResponse) result);
@@ -2287,7 +2287,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                                 final Live.SpeechCaption.CaptionLive captionLive = response.speechCaption.live;
                                 String offset = captionLive.prefix + captionLive.offset;
                                 MessageDispatcher.getInstance()
-                                        .subscribeCaption(speechCaption.captionDownloadUrl, captionLanguage, offset);
+                                        .connectSystemChannel(speechCaption.captionDownloadUrl, captionLanguage, offset);
                                 setCaptionVisible(captionEnabled, captionSelected);
                             }
                         }
@@ -2298,8 +2298,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         } else {
             // A translated language asks for the caption offset at the current position
             // (milliseconds cast to int). Playback is held for up to 10 s.
-            NetworkLive.getCaptionOffset(liveId, (int) player.getCurrentPosition())
-                    .then(new PromisedTask.TaskCallback() {
+            NetworkLive.getCaptionOffsetByVideotime(liveId, (int) player.getCurrentPosition())
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             handleCaptionOffset((Live.CaptionOffsetResponse) result);
@@ -2307,7 +2307,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
                         protected void handleCaptionOffset(Live.CaptionOffsetResponse response) {
                             MessageDispatcher.getInstance()
-                                    .subscribeCaption(speechCaption.captionDownloadUrl, captionLanguage, String.valueOf(response.captionOffset));
+                                    .connectSystemChannel(speechCaption.captionDownloadUrl, captionLanguage, String.valueOf(response.captionOffset));
                             setCaptionVisible(captionEnabled, captionSelected);
                         }
                     });
@@ -2319,10 +2319,10 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      * The view update is posted to the main thread.
      */
     @Override
-    public void onCaptionTurnedOff() {
+    public void onNoCaptionSelected() {
         captionSelected = false;
         MessageDispatcher.getInstance()
-                .unsubscribeCaption();
+                .releaseSystemListeners();
         PfCommon.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -2332,7 +2332,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     @Override
-    public void onCaptionPanelCloseRequested() {
+    public void onCaptionClose() {
         dismissCaptionPanel();
     }
 
@@ -2436,8 +2436,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     private void hideKeyboardIfShown() {
-        if (chatMessageBar.isKeyboardShown()) {
-            hideChatInput();
+        if (chatMessageBar.isShown()) {
+            hideSoftInput();
         }
     }
 
@@ -2455,7 +2455,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      * status. Every such call overwrites lastQuizStatus, so an Ended seen twice returns true once.
      */
     private boolean hasNewQuizStatus(Live.Quiz quiz) {
-        if (quiz == null || StringUtils.isNullOrEmpty(quiz.quizStatus)) {
+        if (quiz == null || StringUtils2.isEmpty(quiz.quizStatus)) {
             return false;
         }
         boolean ret = "Started".equals(lastQuizStatus) &&
@@ -2558,7 +2558,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         // While stopped, no request is sent. A failed future is fed to the same callback so the 15
         // s chain keeps going and fetches again once no longer stopped.
         if (isStopped()) {
-            FutureUtils.attach(
+            FutureUtils.attachOn(
                     Futures.immediateFailedFuture(
                             new RuntimeException("")),
                     HangupFilters.wrapCallback(HangupFilters.forActivity(getActivity()), futureCallback),
@@ -2566,7 +2566,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         } else {
             final SettableFuture future = SettableFuture.create();
             NetworkLive.getLiveInfo(liveRoomInfo.live.liveId.longValue())
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             handleResponse((Live.GetLiveInfoResponse) result);
@@ -2583,7 +2583,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                             if (bottomToolbar != null) {
                                 View pollButton = bottomToolbar.getButtonView(LiveBottomToolbarViewHolder.Button.Poll);
                                 View quizButton = bottomToolbar.getButtonView(LiveBottomToolbarViewHolder.Button.Quiz);
-                                updatePollButton(pollButton, response.polls);
+                                updateVoteCount(pollButton, response.polls);
                                 onLiveInfoBound(quizButton, response);
                                 updateActionButtons(response);
                                 layoutController.trackVisibility(pollButton);
@@ -2603,7 +2603,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 attachLoadedPollInfo(future);
             }
 
-            FutureUtils.attach(future,
+            FutureUtils.attachOn(future,
                     HangupFilters.wrapCallback(HangupFilters.forActivity(getActivity()), futureCallback),
                     CallingThread.MAIN);
 
@@ -2652,7 +2652,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
                 anchor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 showNewPollHint(anchor);
-                showGestureHint(DisplayUtils.getString(R.string.daltarex_new_poll));
+                showGestureHint(DisplayUtils.getString4(R.string.daltarex_new_poll));
             }
         });
     }
@@ -2692,7 +2692,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 }
                 anchor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 showNewQuizHint(anchor);
-                showGestureHint(DisplayUtils.getString(R.string.daltarex_new_quiz));
+                showGestureHint(DisplayUtils.getString4(R.string.daltarex_new_quiz));
             }
         });
     }
@@ -2729,7 +2729,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         }
         startHeartbeat(liveRoomInfo.live.liveId.longValue());
         pollLiveInfo();
-        viewerProvider.setExecutor(scheduledExecutor);
+        viewerProvider.startRefresh(scheduledExecutor);
         // Speed adjustment is used only for lives without captions and without high latency, on
         // API 23 and up. Caption lives get the high-latency monitor too, which leaves speed and
         // restarts alone.
@@ -2760,7 +2760,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             scheduledExecutor.shutdown();
         }
 
-        MessageDispatcher.getInstance().unsubscribe();
+        MessageDispatcher.getInstance().release();
     }
 
     /**
@@ -2801,14 +2801,14 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     private void togglePlayerControls() {
-        setControlsVisible(!controlsVisible);
+        setPlayerControlsVisible(!controlsVisible);
     }
 
     /**
      * With controls disabled in prefs, any request hides them and controlsVisible stays false.
      */
-    private void setControlsVisible(boolean visible) {
-        if (DaltaRexPrefs.isPlayerControlsEnabled()) {
+    private void setPlayerControlsVisible(boolean visible) {
+        if (DaltaRexPrefs.isDeveloperShowPlayerStatusView()) {
             refreshPlayerControls();
             playerControls.showControls(visible);
             controlsVisible = visible;
@@ -2832,7 +2832,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             if (e.getMessage() != null && e.getMessage().contains(SocketTimeoutException.class.getName()) && !isStopped()) {
                 liveEndedListener.onLiveEnded(getLiveEndedInfo());
             }
-            stopPlayer();
+            pausePlayback();
             return;
         }
         if (liveStatus == NetworkLive.Status.Paused) {
@@ -2846,11 +2846,11 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      * checks see the transition.
      */
     @Override
-    public void onPlayerStateChanged(int state) {
-        super.onPlayerStateChanged(state);
+    public void onStateChanged(int state) {
+        super.onStateChanged(state);
         if (state == 3 && isScreenOff) {
             Log.i("LiveInteractiveFragment", getClass().getName() + " Detected screen off. Stop watching.");
-            stopPlayer();
+            pausePlayback();
         }
 
         // The buffering spinner shows only in state 2, and only while the resume panel is hidden
@@ -2858,12 +2858,12 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         if (resumePanel.getVisibility() != View.VISIBLE &&
                 liveStatus != NetworkLive.Status.Paused) {
             if (state == 2) {
-                setBufferingVisible(true);
+                setControlsVisible(true);
             } else {
-                setBufferingVisible(false);
+                setControlsVisible(false);
             }
         } else {
-            setBufferingVisible(false);
+            setControlsVisible(false);
         }
 
         if (playerState == 3 && state == 2) {
@@ -2877,22 +2877,22 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     @Override
-    public void onBufferedDurationAboveHighWatermark() {
+    public void onBufferHigh() {
         qualityMonitor.handleAboveHighWatermark();
     }
 
     @Override
-    public void onBufferedDurationBelowLowWatermark() {
+    public void onBufferLow() {
         qualityMonitor.handleBelowLowWatermark();
     }
 
     @Override
-    public void onBufferedDurationAboveLiveReconnectWatermark() {
+    public void onBufferReconnect() {
         qualityMonitor.handleAboveReconnectWatermark();
     }
 
     @Override
-    public void onBufferedDurationNormal() {
+    public void onBufferNormal() {
         qualityMonitor.handleNormalWatermark();
     }
 
@@ -2930,7 +2930,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             }
         };
         task.execute(null)
-                .then(new PromisedTask.TaskCallback() {
+                .then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         handleJoin((Live.JoinLiveResponse) result);
@@ -2952,7 +2952,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     private void leaveLive(long liveId) {
         NetworkLive
                 .leaveLive(DaltaRex.getAccount().getToken(), liveId)
-                .then(new PromisedTask.TaskCallback() {
+                .then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         handleLeave((Live.BaseResponse) result);
@@ -3007,7 +3007,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
         NetworkLive
                 .heartBeat(DaltaRex.getAccount().getToken(), liveId)
-                .then(new PromisedTask.TaskCallback() {
+                .then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         handleHeartbeat((Live.HeartBeatResponse) result);
@@ -3023,7 +3023,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         future.setException(new RuntimeException("error code:" + errorCode));
                     }
                 });
-        FutureUtils.attach(future,
+        FutureUtils.attachOn(future,
                 HangupFilters.wrapCallback(HangupFilters.forActivity(getActivity()), futureCallback),
                 CallingThread.MAIN);
     }
@@ -3058,7 +3058,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     private void onLivePaused() {
         setPauseOverlay(true);
         if (livePlayer.isPlaying()) {
-            stopPlayer();
+            pausePlayback();
         }
     }
 
@@ -3066,7 +3066,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         pendingPause = false;
         setPauseOverlay(false);
         if (!livePlayer.isPlaying()) {
-            startPlayer();
+            startWatching();
         }
     }
 
@@ -3077,7 +3077,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     private void setPauseOverlay(boolean pause) {
         if (pause && uiMode != AudienceFragment.UIMode.LIVE_FLOATING_WINDOW) {
             resumePanel.setVisibility(View.VISIBLE);
-            setBufferingVisible(false);
+            setControlsVisible(false);
         } else {
             pendingPause = pause;
             resumePanel.setVisibility(View.GONE);
@@ -3108,7 +3108,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     layoutController.exitLandscape();
                 }
 
-                stopPlayer();
+                pausePlayback();
                 if (!isStopped()) {
                     liveEndedListener.onLiveEnded(getLiveEndedInfo());
                 }
@@ -3121,7 +3121,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         };
         // Deferred through an immediate future wrapped in the activity's hangup filter, delivered
         // on the main thread.
-        FutureUtils.attach(
+        FutureUtils.attachOn(
                 Futures.immediateFuture(null),
                 HangupFilters.wrapCallback(filter, futureCallback),
                 CallingThread.MAIN
@@ -3145,10 +3145,10 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         super.onFragmentHidden();
         if (!isTryLookActive) {
             if (Util.SDK_INT <= 23) {
-                MessageDispatcher.getInstance().unsubscribe();
+                MessageDispatcher.getInstance().release();
             } else if (!skipUnsubscribeOnHide) {
                 Log.i("LiveInteractiveFragment", "unsubscribe in onHidden");
-                MessageDispatcher.getInstance().unsubscribe();
+                MessageDispatcher.getInstance().release();
             } else {
                 skipUnsubscribeOnHide = false;
             }
@@ -3191,7 +3191,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     @Override
-    protected AudienceFragment.PlayerProfile getPlayerProfile() {
+    protected AudienceFragment.PlayerProfile defaultPlayerProfile() {
         return AudienceFragment.PlayerProfile.FULL_SCREEN_DEFAULT;
     }
 
@@ -3226,7 +3226,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             case LIVE_FLOATING_WINDOW:
                 dismissPanels();
                 hidePollList();
-                setBufferingVisible(false);
+                setControlsVisible(false);
                 if (infoPanel != null) {
                     infoPanel.setVisibility(View.GONE);
                 }
@@ -3254,7 +3254,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     // Without a panel yet, static info is fetched. No products, or a failure,
                     // returns to fullscreen.
                     NetworkLive.getStaticLiveInfo(liveRoomInfo.live.liveId)
-                            .then(new PromisedTask.TaskCallback() {
+                            .then(new PromisedTask.ResultCallback() {
                                 @Override
                                 protected void onDone(Object result) {
                                     handleProductList((Live.GetStaticLiveInfoResponse) result);
@@ -3268,7 +3268,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                                 protected void handleProductList(final Live.GetStaticLiveInfoResponse response) {
 
                                     final HangupFilters.HangupFilter filter = HangupFilters.forActivity(getActivity());
-                                    FutureUtils.attach(
+                                    FutureUtils.attachOn(
                                             Futures.immediateFuture(null),
                                             HangupFilters.wrapCallback(filter, new FutureCallback<Object>() {
                                                 @Override
@@ -3345,8 +3345,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      * from this delayed post or early from onCaptionReceived.
      */
     private void pauseForCaptionSync(long delay) {
-        livePlayer.getPlayerController().pause();
-        setBufferingVisible(true, R.string.daltarex_caption_pause_message);
+        livePlayer.createDebugHelper().pause();
+        setControlsVisibleWithMessage(true, R.string.daltarex_caption_pause_message);
         PfCommon.postToMainThreadDelayed(captionSyncResume, delay);
         captionSyncing = true;
     }
@@ -3389,13 +3389,13 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     @Override
-    protected void stopPlayer() {
-        super.stopPlayer();
+    protected void pausePlayback() {
+        super.pausePlayback();
         PfCommon.removeFromMainThread(captionSyncResume);
     }
 
     @Override
-    public void onPlayerIdle() {
+    public void onVideoRendered() {
     }
 
     /**
@@ -3445,9 +3445,9 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             if (captionEnabled && captionSelected) {
                 setCaptionViews(false);
             }
-            chatMessageBar.setBarVisibility(View.VISIBLE);
+            chatMessageBar.setVisibility(View.VISIBLE);
 
-            chatMessageBar.requestInput();
+            chatMessageBar.requestInputFocus();
             if (trainingSlide != null) {
                 trainingSlide.setFreezeFlag(true);
             }
@@ -3505,7 +3505,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         protected void onQuizClicked(View button) {
             hideNewQuizHint();
             hideScoreHint();
-            if (StringUtils.isNullOrEmpty(quizUrl)) {
+            if (StringUtils2.isEmpty(quizUrl)) {
                 return;
             }
             final HttpRequest request = new HttpRequest(quizUrl);
@@ -3582,7 +3582,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         }
 
         @Override
-        public void onViewerSelected(RecyclerView recyclerView, int position, View view) {
+        public void onItemClicked(RecyclerView recyclerView, int position, View view) {
             Live.Viewer viewer = viewerProvider.getViewer(position);
             toggleAudienceProfile(viewer);
         }
@@ -3601,7 +3601,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         }
 
         @Override
-        protected void onFollowClicked(View button, TextView progressBar) {
+        protected void onFollowStateChanged(View button, TextView progressBar) {
             actionCallback.toggleFollow(button, progressBar, null, Defaults.orZero(liveRoomInfo.live.hostId), true);
         }
 
@@ -3790,7 +3790,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
             if (liveStatus == NetworkLive.Status.Started &&
                     e instanceof HttpDataSource.HttpDataSourceException &&
-                    NetworkErrorUtils.isNetworkConnected()
+                    NetworkErrorUtils.isNetworkAvailable()
                     ) {
                 CLFlurryAgentHelper.recordEvent(new LiveDataSourceExceptionEvent.ExceptionEventBuilder(
                         LiveDataSourceExceptionEvent.Operation.none)
@@ -3804,7 +3804,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         .build());
             }
             if (continueLoadError >= 3) {
-                FutureUtils.attach(
+                FutureUtils.attachOn(
                         Futures.immediateFuture(null),
                         discardCallback,
                         CallingThread.MAIN);
@@ -3813,7 +3813,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             // Every load error refreshes the live status, so a stream failing because the live
             // paused or ended moves to the matching state.
             NetworkLive.getLiveInfo(liveRoomInfo.live.liveId.longValue())
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             handleLiveInfo((Live.GetLiveInfoResponse) result);
@@ -3837,7 +3837,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
          * to 20,000 ms at position 11,000 ms is a 9,000 ms lead, which triggers a restart.
          */
         protected synchronized void handleBufferDiscontinueIfNecessary() {
-            PlayerController player = livePlayer.getPlayerController();
+            PlayerController player = livePlayer.createDebugHelper();
             if (player != null) {
                 long buffered = player.getBufferedPosition() - player.getCurrentPosition();
                 boolean isDiscontinuous =
@@ -3846,7 +3846,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     livePlayer.getLogger().log("[QualityMonitor]" + "BufferDiscontinue");
                     // Going through an immediate future with CallingThread.MAIN makes
                     // livePlayer.restart run on the main thread.
-                    FutureUtils.attach(
+                    FutureUtils.attachOn(
                             Futures.immediateFuture(null),
                             restartCallback,
                             CallingThread.MAIN);
@@ -3876,11 +3876,11 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
          * amount is only logged.
          */
         protected synchronized void handleBufferedDurationAboveLiveReconnectWatermark() {
-            PlayerController player = livePlayer.getPlayerController();
+            PlayerController player = livePlayer.createDebugHelper();
             if (player != null) {
                 long buffered = player.getBufferedPosition() - player.getCurrentPosition();
                 livePlayer.getLogger().log("[QualityMonitor]" + "handleBufferedDurationAboveLiveReconnectWatermark buffered:" + buffered + "ms");
-                FutureUtils.attach(
+                FutureUtils.attachOn(
                         Futures.immediateFuture(null),
                         restartCallback,
                         CallingThread.MAIN);

@@ -35,7 +35,7 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Parsers;
 import com.pf.common.utility.ResourceUtils;
-import com.pf.common.utility.StringUtils;
+import com.pf.common.utility.StringUtils2;
 import com.pf.common.utility.ViewAnimationUtils;
 
 import java.util.ArrayList;
@@ -196,7 +196,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
                 } else {
                     id = cartId;
                 }
-                final Long cartId = !StringUtils.isBlank(id) ? Parsers.parseLong(id) : null;
+                final Long cartId = !StringUtils2.isBlank(id) ? Parsers.parseLong(id) : null;
                 checkoutAmountView.setText(String.valueOf(amount));
                 FutureUtils.attach(productListener.checkout(cartId, null, DaltaRex.getAccount().getToken(), "", ""),
                         new FutureCallback<CheckoutResponse>() {

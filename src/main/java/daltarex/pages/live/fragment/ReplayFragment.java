@@ -522,7 +522,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 .setHintContainer(infoPanelBottom)
                 .setTrainingSlideView(trainingSlide)
                 .setTitleView(primaryTextView)
-                .setCallback(new PipController.PipCallback() {
+                .setPipCallback(new PipController.PipCallback() {
                     @Override
                     public void onEnterPip() {
                         trainingSlide.hideLeaveMsg();
@@ -715,7 +715,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
             return;
         }
         NetworkLive.getLiveInfo(liveRoomInfo.live.liveId.longValue())
-                .then(new PromisedTask.TaskCallback<Live.GetLiveInfoResponse>() {
+                .then(new PromisedTask.ResultCallback<Live.GetLiveInfoResponse>() {
                     @Override
                     protected void onResult(Live.GetLiveInfoResponse response) {
                         // The survey button shows only when the live has a survey the user has not
@@ -1265,7 +1265,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     }
 
     private void loadStaticInfo() {
-        NetworkLive.getStaticLiveInfo(liveRoomInfo.live.liveId).then(new PromisedTask.TaskCallback<Live.GetStaticLiveInfoResponse>() {
+        NetworkLive.getStaticLiveInfo(liveRoomInfo.live.liveId).then(new PromisedTask.ResultCallback<Live.GetStaticLiveInfoResponse>() {
             @Override
             protected void onResult(Live.GetStaticLiveInfoResponse response) {
                 // Stored before `initReplayMessenger`, which reads `liveInfoResponse.downloadUrl`.
@@ -1291,7 +1291,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         String url = speechCaption.captionDownloadUrl + File.separator + pendingUrl + File.separator + speechCaption.replayFileName;
         HttpRequest request = new HttpRequest(url);
         request.setAsync(true);
-        NetTask.getNoRetry().send(request).then(new PromisedTask.TaskCallback<NetTask.HttpResponse>() {
+        NetTask.getNoRetry().send(request).then(new PromisedTask.ResultCallback<NetTask.HttpResponse>() {
 
             @Override
             protected void onResult(NetTask.HttpResponse result) {
@@ -1435,7 +1435,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         replayMessenger.setPlayer(livePlayer.createDebugHelper());
 
         flyingHeartHolder = new FlyingHeartUnit.ReplayParticleUnit(getActivity(), replayMessenger);
-        overlayController.setFlyingHeartUnit(flyingHeartHolder);
+        overlayController.setFlyingHeart(flyingHeartHolder);
 
         registerHostMessageHandler();
         registerProductPurchaseHandler();
@@ -1741,7 +1741,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     }
 
     private void reportWatchStart(final long liveId) {
-        NetworkLive.startWatch(liveId).then(new PromisedTask.TaskCallback<Live.BaseResponse>() {
+        NetworkLive.startWatch(liveId).then(new PromisedTask.ResultCallback<Live.BaseResponse>() {
             // The periodic report is scheduled on both success and error, so time is still counted
             // when the start call fails.
             @Override
@@ -1769,7 +1769,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 // schedules no next report, which ends the chain.
                 if (lastWatchStartMs != 0L) {
                     final long now = System.currentTimeMillis();
-                    NetworkLive.reportWatchTime(liveId, now - lastWatchStartMs).then(new PromisedTask.TaskCallback<Live.BaseResponse>() {
+                    NetworkLive.reportWatchTime(liveId, now - lastWatchStartMs).then(new PromisedTask.ResultCallback<Live.BaseResponse>() {
                         @Override
                         protected void onResult(Live.BaseResponse response) {
                             // The start time moves forward only on a "success" status. After a
@@ -2039,7 +2039,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                     getActivity().findViewById(R.id.product_promotion_bottom_bar_root).setVisibility(View.VISIBLE);
                 } else {
                     NetworkLive.getStaticLiveInfo(liveRoomInfo.live.liveId)
-                            .then(new PromisedTask.TaskCallback<Live.GetStaticLiveInfoResponse>() {
+                            .then(new PromisedTask.ResultCallback<Live.GetStaticLiveInfoResponse>() {
                                 private void restoreFullscreen() {
                                     dismissOverlays();
                                     setUiMode(UIMode.LIVE_FULLSCREEN);

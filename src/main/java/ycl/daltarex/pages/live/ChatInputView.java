@@ -155,6 +155,10 @@ public class ChatInputView {
         return editText;
     }
 
+    public CharSequence getHintText() {
+        return editText.getHint();
+    }
+
     public final void setVisibility(final int n) {
         this.rootView.setVisibility(n);
     }
