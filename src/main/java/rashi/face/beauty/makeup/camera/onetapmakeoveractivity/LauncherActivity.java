@@ -119,7 +119,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationEr
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationShareImageUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.HeadsetMonitor;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.aboutinfo.AppVersionInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.DownloadProgressDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.RateUsDialog;
 

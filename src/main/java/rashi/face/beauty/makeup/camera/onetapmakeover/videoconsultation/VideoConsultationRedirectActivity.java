@@ -41,7 +41,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationU
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.LauncherActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraFeatures;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.aboutinfo.AppVersionInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 
 import ui.dialogs.AlertDialog;
 

@@ -9,7 +9,8 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.pf.common.utility.BitmapUtils;
+import com.pf.common.utility.Bitmaps;
+import com.pf.common.utility.PaintUtils;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -93,19 +94,19 @@ public final class AccessoryEditView {
         this.mainBitmap = bitmap;
         secondBitmap = bitmap2;
         thirdBitmap = bitmap3;
-        borderPaint = BitmapUtils.newPaint();
+        borderPaint = PaintUtils.newPaint();
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(4.0F);
         borderPaint.setColor(-1);
-        innerBorderPaint = BitmapUtils.newPaint();
+        innerBorderPaint = PaintUtils.newPaint();
         innerBorderPaint.setStyle(Paint.Style.STROKE);
         innerBorderPaint.setStrokeWidth(1.0F);
         innerBorderPaint.setColor(-16777216);
-        handlePaint = BitmapUtils.newPaint();
-        guidePaint = BitmapUtils.newPaint();
+        handlePaint = PaintUtils.newPaint();
+        guidePaint = PaintUtils.newPaint();
         guidePaint.setStrokeWidth(2.0F);
         guidePaint.setColor(-1);
-        dimPaint = BitmapUtils.newPaint();
+        dimPaint = PaintUtils.newPaint();
         dimPaint.setColor(-7829368);
         dimPaint.setAlpha(128);
         this.accessoryType = accessoryType;
@@ -254,13 +255,13 @@ public final class AccessoryEditView {
             canvas.drawRect(innerBorderRect, innerBorderPaint);
             canvas.drawRect(outerBorderRect, innerBorderPaint);
             canvas.drawRect(boundsRect, borderPaint);
-            if (BitmapUtils.isValid(mainBitmap)) {
+            if (Bitmaps.isUsable(mainBitmap)) {
                 canvas.drawBitmap(mainBitmap, null, bottomRightHandleRect, handlePaint);
             }
-            if (BitmapUtils.isValid(secondBitmap)) {
+            if (Bitmaps.isUsable(secondBitmap)) {
                 canvas.drawBitmap(secondBitmap, null, bottomLeftHandleRect, handlePaint);
             }
-            if (BitmapUtils.isValid(thirdBitmap)) {
+            if (Bitmaps.isUsable(thirdBitmap)) {
                 canvas.drawBitmap(thirdBitmap, null, topLeftHandleRect, handlePaint);
             }
         }
@@ -578,10 +579,10 @@ public final class AccessoryEditView {
     }
 
     public static void drawAccessory(Bitmap bitmap, Bitmap bitmap2, AccessoryPlacement accessoryPlacement) {
-        if (!BitmapUtils.isValid(bitmap)) {
+        if (!Bitmaps.isUsable(bitmap)) {
             return;
         }
-        if (!BitmapUtils.isValid(bitmap2)) {
+        if (!Bitmaps.isUsable(bitmap2)) {
             return;
         }
         if (accessoryPlacement == null || accessoryPlacement.transform == null) {

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 
 /**
@@ -96,7 +96,7 @@ public abstract class BaseColorAdapter<ITEM extends PaletteAdapter.ActivatedItem
         SkuUnit2.Palette palette = getItem(firstNonDefaultPosition).getPalette();
         ImmutableList<YMKPrimitiveData.TextureSupportedMode> texMode = skuUnit2.isAdvanced() ? ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.TextureSupportedMode.THREE_D) : null;
         //get the patterns by this palette
-        List<String> patternKeys = YmkRecords.PanelRecordStore.getPatternKeys(YmkDatabase.getReadableDb(), palette.getPaletteGuid(), palette.getSkuItemGuid(), null, null, texMode);
+        List<String> patternKeys = PanelRecordStore.getPatternKeys(YmkDatabase.getReadableDb(), palette.getPaletteGuid(), palette.getSkuItemGuid(), null, null, texMode);
 
         if (!CollectionUtils.isEmpty(patternKeys)) {
             for(String patternKey : patternKeys) {

@@ -82,7 +82,7 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
     };
 
     private boolean onItemClicked(@NonNull SelectableViewHolder holder) {
-        getItem(holder.e()).deselect();
+        getItem(holder.getAdapterPosition()).deselect();
         return false;
     }
     /**
@@ -93,7 +93,7 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
         @Override
         public boolean onTrigger(@NonNull SelectableViewHolder holder) {
 
-            for (ITEM itemData : items) {
+            for (ITEM itemData : listItems) {
 
                 if (itemData.isPendingDownload()) {
                     setInSelectionMode(true);
@@ -122,8 +122,8 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
 
     private MessageChannel sessionState = MessageChannel.NOOP;
 
-    public EditingSessionAdapter(final Activity activity, List<ITEM> items) {
-        super(activity, items);
+    public EditingSessionAdapter(final Activity activity, final List<? extends ViewHolderFactory<VH>> factories) {
+        super(activity, factories);
     }
 
     @Override
@@ -154,7 +154,7 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
         ((ItemViewHolder) holder).setNewIconState(itemData.isSelected());
         // The action buttons are offered only when actions are enabled for this position and no
         // preselect action is pending on the holder.
-        final boolean showSelectionActions = isActionEnabled(position)
+        final boolean showSelectionActions = isSelected(position)
             && (((ItemViewHolder) holder).preselectAction == Trigger.NONE);
 
         // Preview-only products can show only the preview button, wired to the fifth action. The
@@ -275,10 +275,10 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
 
         // No preselect action for the activated position, outside preselected mode, or once the
         // activity is gone. The lambda below captures the position as it was at bind time.
-        if (!inPreSelectedMode || (position == getActivatedPosition()) || (activity == null)) {
+        if (!inPreSelectedMode || (position == getFirstSelectedPosition()) || (activity == null)) {
             Log.d(LOG_TAG, "bindPreselected NOT inPreSelectedMode"
                 + ", position:" + position
-                + ", ActivatedPosition:" + getActivatedPosition()
+                + ", ActivatedPosition:" + getFirstSelectedPosition()
             );
             holder.preselectAction = Trigger.NONE;
             return;
@@ -287,7 +287,7 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
         holder.preselectAction = (holder2) -> {
             Log.d(LOG_TAG, "bindPreselected inPreSelectedMode"
                 + ", position:" + position
-                + ", ActivatedPosition:" + getActivatedPosition()
+                + ", ActivatedPosition:" + getFirstSelectedPosition()
             );
             return showPreselectedInfo(activity, itemData, holder);
         };
@@ -338,12 +338,12 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
         Single.fromCallable(
             () -> resolveItem(itemData)
         )
-            .b(YmkDatabase.scheduler)
-            .a(AndroidSchedulers.mainThread())
-            .a(
-                RxHangUpSingle.of(HangupFilters.forActivity(activity))
+            .subscribeOn(YmkDatabase.scheduler)
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(
+                RxHangUpSingle.create(HangupFilters.forActivity(activity))
             )
-            .a(
+            .subscribe(
                 new ConsumerSingleObserver<>(
                     resolvedSku -> setProductInfoText(productName, productDescription, resolvedSku),
                     e -> showProductInfoError(productName, productDescription, e)
@@ -447,7 +447,7 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
         if (activatedHolder == null) {
             return;
         }
-        if (activatedHolder.e() != (holder.e() - 1)) {
+        if (activatedHolder.getAdapterPosition() != (holder.getAdapterPosition() - 1)) {
             return;
         }
 

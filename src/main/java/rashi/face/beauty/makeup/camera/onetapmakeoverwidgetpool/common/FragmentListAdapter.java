@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 
 /**
@@ -67,7 +67,7 @@ public abstract class FragmentListAdapter<ITEM extends BasePatternAdapter.Patter
         List<SkuUnit2.Palette> customPalettes = new ArrayList<>();
         // Assumes the custom item's pattern data is PatternData; anything else throws
         // ClassCastException.
-        List<String> associatePaletteKeys = YmkRecords.PanelRecordStore.getPaletteKeys(YmkDatabase.getReadableDb(), ((YMKPrimitiveData.PatternData) getItem(customItemPosition).getPattern().getData()).getPatternGuid(), null);
+        List<String> associatePaletteKeys = PanelRecordStore.getPaletteGuids(YmkDatabase.getReadableDb(), ((YMKPrimitiveData.PatternData) getItem(customItemPosition).getPattern().getData()).getPatternGuid(), null);
         if (!CollectionUtils.isEmpty(associatePaletteKeys)) {
             for(String paletteKey : associatePaletteKeys) {
                 customPalettes.add(new SkuUnit2.Palette(skuUnit2.getType(), paletteKey));

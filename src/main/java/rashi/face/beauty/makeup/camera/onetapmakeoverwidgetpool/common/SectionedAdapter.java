@@ -30,17 +30,17 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationMo
  * Adapter whose items each wrap a palette. Positions are looked up by palette, and bound rows can
  * receive an accessibility label.
  */
-public abstract class SectionedAdapter<ITEM extends SectionedAdapter.UnitClosingTask, VH extends SectionedAdapter.VoidCallback> extends EditingSessionAdapter<ITEM, VH> {
+public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedItem, VH extends SectionedAdapter.SectionedViewHolder> extends EditingSessionAdapter<ITEM, VH> {
     private final boolean loadAccessibilityLabels;
 
     /**
      * Accessibility labels are loaded by default.
      */
-    public SectionedAdapter(final Activity activity, final List<? extends ItemAdapter.ViewHolderFactory<VH>> factories) {
+    public SectionedAdapter(final Activity activity, final List<? extends ViewHolderFactory<VH>> factories) {
         this(activity, factories, true);
     }
 
-    public SectionedAdapter(final Activity activity, final List<? extends ItemAdapter.ViewHolderFactory<VH>> factories, final boolean loadAccessibilityLabels) {
+    public SectionedAdapter(final Activity activity, final List<? extends ViewHolderFactory<VH>> factories, final boolean loadAccessibilityLabels) {
         super(activity, factories);
         this.loadAccessibilityLabels = loadAccessibilityLabels;
     }
@@ -57,7 +57,7 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.UnitClosing
         return SkuUnit2.indexOfPaletteColors(new AbstractList<SkuUnit2.Palette>() {
             @Override
             public SkuUnit2.Palette get(int i) {
-                return (SkuUnit2.Palette) ((UnitClosingTask) getItem(i)).getProductModel();
+                return (SkuUnit2.Palette) ((SectionedItem) getItem(i)).getProductModel();
             }
 
             @Override
@@ -81,12 +81,12 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.UnitClosing
     }
 
     private String getAccessibilityLabel(int position) throws Exception {
-        SkuUnit2.Palette palette = ((UnitClosingTask) getItem(position)).getPalette();
+        SkuUnit2.Palette palette = ((SectionedItem) getItem(position)).getPalette();
         BeautyMode beautyMode = BeautyMode.valueOfSkuType(palette.getSku().getType());
         return ConsultationModeUnit.getPaletteName(beautyMode, palette);
     }
 
-    private static void announceAccessibility(VoidCallback holder, String labelText) throws Exception {
+    private static void announceAccessibility(SectionedViewHolder holder, String labelText) throws Exception {
         // A null or empty label leaves the holder untouched. The button text is appended with no
         // separator.
         if (!TextUtils.isEmpty(labelText)) {
@@ -103,21 +103,21 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.UnitClosing
     }
 
 
-    public static class VoidCallback extends EditingSessionAdapter.ItemViewHolder {
-        public VoidCallback(View itemView) {
+    public static class SectionedViewHolder extends EditingSessionAdapter.ItemViewHolder {
+        public SectionedViewHolder(View itemView) {
             this(itemView, true);
         }
 
-        public VoidCallback(View itemView, boolean hasOptionsItem) {
+        public SectionedViewHolder(View itemView, boolean hasOptionsItem) {
             super(itemView, hasOptionsItem);
         }
     }
 
-    public static class UnitClosingTask extends EditingSessionAdapter.ItemData {
+    public static class SectionedItem extends EditingSessionAdapter.ItemData {
         private List<YMKPrimitiveData.ColorData> colors;
         private final SkuUnit2.Palette palette;
 
-        public UnitClosingTask(SkuUnit2.Palette palette) {
+        public SectionedItem(SkuUnit2.Palette palette) {
             // A null palette name is replaced with an empty LocalizedString, so the item is never
             // built with a null name.
             super(palette.getData().getId(),
@@ -129,7 +129,7 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.UnitClosing
             this.palette = palette;
         }
 
-        public UnitClosingTask() {
+        public SectionedItem() {
             // The no-palette item uses Palette.NONE. Its colors stay null until setColors is
             // called.
             this.palette = SkuUnit2.Palette.NONE;

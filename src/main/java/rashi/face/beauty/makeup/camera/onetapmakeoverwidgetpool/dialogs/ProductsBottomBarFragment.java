@@ -280,7 +280,7 @@ public class ProductsBottomBarFragment extends Fragment {
                 String productId = itemAtPosition != null ? itemAtPosition.getProduct().productId : null;
 
                 if (!TextUtils.isEmpty(productId)) {
-                    Log.d3("ProductsBottomBarFragment",
+                    Log.d("ProductsBottomBarFragment",
                             "Send ProductShowEvent, Position = " + i + " ProductId = " + productId);
                     consultationSession.showLookId(productId);
                     lastSentPosition = i;

@@ -13,7 +13,7 @@ import com.torletro.beautycircle.Intents;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.checks.NullChecks;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.futures.DefaultFutureCallback;
@@ -25,7 +25,7 @@ import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewChain;
-import com.pf.common.utility.HangupFilter;
+import com.pf.common.utility.HangupFilters.HangupFilter;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
@@ -158,7 +158,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     public final <V extends View> V findView(int id) {
         // The cast is unchecked, so a wrong V only fails as a ClassCastException at the caller. It
         // throws if the fragment has no view yet.
-        return (V) NullChecks.checkNotNull(getView()).findViewById(id);
+        return (V) Preconditions2.checkNotNull(getView()).findViewById(id);
     }
 
     public ItemSubType getItemSubType() {
@@ -548,7 +548,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     private CloseListener createCloseListener() {
         unregisterLegacyListener();
 
-        NullChecks.checkNotNull(getView()).setVisibility(View.GONE);
+        Preconditions2.checkNotNull(getView()).setVisibility(View.GONE);
 
         return new CloseListener() {
             @Override
@@ -568,7 +568,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
                 saveImageState(ImageStateChangedEvent.ActionDirection.APPLY);
                 registerLegacyListener();
 
-                NullChecks.checkNotNull(getView()).setVisibility(View.VISIBLE);
+                Preconditions2.checkNotNull(getView()).setVisibility(View.VISIBLE);
 
                 getPanelHost().setZoomLevel(0);
             }
@@ -591,7 +591,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     protected void showPanel(String skuGuid, String itemGuid) {
         // The helper is created once, on first use, bound to the current view, so it needs a view.
         if (sessionHelper == null) {
-            sessionHelper = new ProductItemInfoUnit(getBeautyMode(), NullChecks.checkNotNull(getView()));
+            sessionHelper = new ProductItemInfoUnit(getBeautyMode(), Preconditions2.checkNotNull(getView()));
         }
         ensurePanelReady();
         sessionHelper.loadProduct(skuGuid, itemGuid);
@@ -761,7 +761,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
             FutureUtils.attachOn(getEditActivity().saveStateAsync(
                     false,
                     ImageStateInfo.newBuilder().setType(ImageStateInfo.Type.GLOBAL)),
-                    HangupFilters.wrap(filter, callback), CallingThread.MAIN);
+                    HangupFilters.wrapCallback(filter, callback), CallingThread.MAIN);
         }
     }
 

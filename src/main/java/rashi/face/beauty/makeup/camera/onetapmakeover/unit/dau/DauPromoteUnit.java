@@ -31,7 +31,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.NotificationClick
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKPushNotificationReceivedEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VersionUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.appinfo.AppVersionInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 
 /**
  * Object for the "DAU promotion" feature.

@@ -166,7 +166,7 @@ class ColorBlendPanel {
             for(int i = 0; i < sourcePaletteIds.size(); i++) {
                 YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(sourcePaletteIds.get(i));
                 // Only the first color of each palette is used.
-                final YMKPrimitiveData.PaletteColor color = PanelDataCenter.getPaletteColors(palette).get(0);
+                final YMKPrimitiveData.PaletteColor color = PanelDataCenter.<YMKPrimitiveData.PaletteColor>getPaletteColors(palette).get(0);
                 color.setIntensity(ci.getColorIntensities().get(i));
                 color.setShineIntensity(ci.getShineIntensities().get(i));
 

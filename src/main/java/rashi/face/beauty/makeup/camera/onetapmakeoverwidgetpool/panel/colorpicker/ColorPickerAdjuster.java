@@ -14,6 +14,7 @@ import com.pf.common.PfCommon;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.YMKPrimitiveData.ColorData;
+import com.pf.ymk.model.YMKPrimitiveData.PaletteColor;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,7 +24,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord.MakeupParams;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ColorResolver;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.colorpicker.widget.ColorPickerListener;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.colorpicker.widget.OnValueChangeListener;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.colorpicker.widget.ColorWheelView;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.colorpicker.widget.ScrollableNumberPicker;
 
@@ -80,7 +81,7 @@ public class ColorPickerAdjuster {
      * brightness bar's progress is set straight from it.
      */
     private double red, green, blue, brightness;
-    private final ColorPickerListener pickerListener = new ColorPickerListener() {
+    private final OnValueChangeListener pickerListener = new OnValueChangeListener() {
         @Override
         public void onValueChanged(int value, boolean blendComponent) {
             if (blendComponent) {
@@ -94,7 +95,7 @@ public class ColorPickerAdjuster {
         }
 
         @Override
-        public void onTrackEnd() {
+        public void onValueChangeFinished() {
             rgbListener.onRgbTrackEnd();
         }
     };
@@ -228,26 +229,26 @@ public class ColorPickerAdjuster {
         bluePicker.setListener(pickerListener);
         patternSpinner = findView(R.id.cpBasicPatternSpinner);
         shimmerPicker = findView(R.id.cpBasicNumberPickerShimmerValue);
-        shimmerPicker.setListener(new ColorPickerListener() {
+        shimmerPicker.setListener(new OnValueChangeListener() {
             @Override
             public void onValueChanged(final int value, final boolean blendComponent) {
                 rgbListener.onRgbChanged(red, green, blue, intensityPicker.getValue());
             }
 
             @Override
-            public void onTrackEnd() {
+            public void onValueChangeFinished() {
                 rgbListener.onRgbTrackEnd();
             }
         });
         intensityPicker = findView(R.id.cpBasicNumberPickerIntensityValue);
-        intensityPicker.setListener(new ColorPickerListener() {
+        intensityPicker.setListener(new OnValueChangeListener() {
             @Override
             public void onValueChanged(final int value, final boolean blendComponent) {
                 rgbListener.onRgbChanged(red, green, blue, value);
             }
 
             @Override
-            public void onTrackEnd() {
+            public void onValueChangeFinished() {
                 rgbListener.onRgbTrackEnd();
             }
         });
@@ -661,7 +662,7 @@ public class ColorPickerAdjuster {
         brightness = maxOf(r, g, b);
         final double intensity = intensityPicker.getValue();
         rgbListener.onRgbChanged(r, g, b, intensity);
-        Log.d3("ColorPickerAdjuster", "[setRgb] rgb=" + r + "\t," + g + "\t," + b);
+        Log.d("ColorPickerAdjuster", "[setRgb] rgb=" + r + "\t," + g + "\t," + b);
     }
 
     void setRgbListener(final RgbListener listener) {
@@ -692,7 +693,7 @@ public class ColorPickerAdjuster {
             }
 
             @Override
-            public void onColorEditEnd(final ColorData data) {
+            public void onColorEditEnd(final PaletteColor data) {
                 rgbListener.onRgbChanged(
                         data.getRed(),
                         data.getGreen(),
@@ -815,7 +816,7 @@ public class ColorPickerAdjuster {
      * The list is shown through ArrayAdapter, which labels each entry with ColorPattern.toString.
      */
     final void setPatterns(final List<ColorPattern> list, int selectedPosition) {
-        Log.d3("ColorPickerAdjuster", "[setPatternList] list.size()" + list.size() + " selectedPosition=" + selectedPosition);
+        Log.d("ColorPickerAdjuster", "[setPatternList] list.size()" + list.size() + " selectedPosition=" + selectedPosition);
         setPatternVisible(true);
         patterns = list;
         // The index is stored before setSelection. When the spinner reports the preselected

@@ -32,9 +32,9 @@ import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,7 +48,8 @@ import java.util.concurrent.Callable;
 import rashi.face.beauty.makeup.camera.onetapmakeover.ActivityHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -152,12 +153,12 @@ public abstract class ColorPickerUnit {
    */
   private static void onLeaveConfirmed(final BaseFragmentActivity activity, DialogInterface dialogInterface, int ignore){
     final BusySession busySession = activity.startBusySession();
-    final u<String> logFetchObservable = u.a((Callable) (Callable<y>) () -> prepareFetch())
-        .b(io.reactivex.f.a_2.b())
+    final Single<String> logFetchObservable = Single.a((Callable) (Callable<SingleSource>) () -> prepareFetch())
+        .b(Schedulers.io())
         .b(busySession::close);
-    logFetchObservable.a((io.reactivex.b.f<String>) r -> onLeaveSuccess(activity, r), LogErrorConsumer.INSTANCE);
+    logFetchObservable.a((Consumer<String>) r -> onLeaveSuccess(activity, r), LogErrorConsumer.INSTANCE);
   }
-  private static y prepareFetch() throws Exception{
+  private static SingleSource prepareFetch() throws Exception{
     SkuDownloader.INSTANCE.clearConfig();
     return RxConverters.toSingle(YMKNetworkAPI.fetchConfig(), CallingThread.ANY);
   }
@@ -239,7 +240,7 @@ public abstract class ColorPickerUnit {
 
   public abstract void setAdjusterPalette(final List<ColorPickerAdjuster.ColorPattern> patterns, final int index);
 
-  public abstract void setMakeupParams(final YmkRecords.MakeupParams params);
+  public abstract void setMakeupParams(final PatternRecord.MakeupParams params);
 
   public abstract void setMakeupState(final MakeupState state);
 
@@ -272,7 +273,7 @@ public abstract class ColorPickerUnit {
   public static class EditCompareHandler{
     private final EditingSessionPanel panel;
     private ComparePreviewView compareFragment;
-    private io.reactivex.disposables.b_2 disposable = io.reactivex.disposables.c.b();
+    private Disposable disposable = Disposables.disposed();
     private List<YMKPrimitiveData.ColorData> savedColors;
     private Bitmap compareBitmap;
 
@@ -317,7 +318,7 @@ public abstract class ColorPickerUnit {
       final FragmentTransaction transaction = fragmentManager.beginTransaction();
       compareFragment = new ComparePreviewView();
       disposable = RxConverters.toSingle(Stylist.getInstance().createCompareBitmap(true, oriDataEditCenter), CallingThread.ANY)
-          .a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Bitmap>) b -> onCompareBitmapReady(presenter, b), (io.reactivex.b.f<Throwable>) e -> logCompareError(e));
+          .a(AndroidSchedulers.mainThread()).a((Consumer<Bitmap>) b -> onCompareBitmapReady(presenter, b), (Consumer<Throwable>) e -> logCompareError(e));
 
       transaction.replace(R.id.compareView, compareFragment);
       // The commit is allowed after state is saved, so the transaction may be lost if the activity
@@ -404,7 +405,7 @@ public abstract class ColorPickerUnit {
 
     abstract void onModeIndexChanged(int index);
 
-    abstract void addDisposable(final io.reactivex.disposables.b_2 disposable);
+    abstract void addDisposable(final Disposable disposable);
 
     abstract Fragment getFragment();
   }
@@ -428,7 +429,7 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
-    void addDisposable(final io.reactivex.disposables.b_2 d){
+    void addDisposable(final Disposable d){
       panel.addDisposable(d);
     }
 
@@ -467,7 +468,7 @@ public abstract class ColorPickerUnit {
     void onModeIndexChanged(int index){}
 
     @Override
-    void addDisposable(final io.reactivex.disposables.b_2 d){
+    void addDisposable(final Disposable d){
       fragment.addDisposable(d);
     }
   }
@@ -508,7 +509,7 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
-    public void setMakeupParams(final YmkRecords.MakeupParams params){
+    public void setMakeupParams(final PatternRecord.MakeupParams params){
 
     }
 
@@ -820,7 +821,7 @@ public abstract class ColorPickerUnit {
       final BusySession busySession = host.getSession();
       applyPending();
       host.addDisposable(presenter.loadPaletteFor(colorPattern)
-          .a(io.reactivex.a.b.a_2.a()).f(busySession::close).a(ColorPickerImpl.this::applyPatternFromPalette, ColorPickerImpl::logPatternChangeError));
+          .a(AndroidSchedulers.mainThread()).f(busySession::close).a(ColorPickerImpl.this::applyPatternFromPalette, ColorPickerImpl::logPatternChangeError));
     }
 
     private void applyPatternFromPalette() throws Exception{
@@ -835,7 +836,7 @@ public abstract class ColorPickerUnit {
       final BusySession busySession = host.getSession();
       applyPending();
       host.addDisposable(presenter.loadPaletteFromAdjust(brow1Value, brow1Value1, brow2Value, tail1Value, brow1Value2, brow2Value1, tail2Value)
-          .a(io.reactivex.a.b.a_2.a()).f(busySession::close).a(ColorPickerImpl.this::applyShimmerColors, e -> logShimmerError(e)));
+          .a(AndroidSchedulers.mainThread()).f(busySession::close).a(ColorPickerImpl.this::applyShimmerColors, e -> logShimmerError(e)));
     }
     private static void logShimmerError(Throwable e) throws Exception{
       Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", e);
@@ -849,7 +850,7 @@ public abstract class ColorPickerUnit {
       final BusySession busySession = host.getSession();
       applyPending();
       host.addDisposable(presenter.loadPaletteFromColors(arch, thickness, definition, headLocation, tailLocation)
-          .a(io.reactivex.a.b.a_2.a()).f(busySession::close).a(ColorPickerImpl.this::apply3dBrowColors, e -> log3dBrowError(e)));
+          .a(AndroidSchedulers.mainThread()).f(busySession::close).a(ColorPickerImpl.this::apply3dBrowColors, e -> log3dBrowError(e)));
     }
 
     private static void log3dBrowError(Throwable e) throws Exception{
@@ -979,13 +980,13 @@ public abstract class ColorPickerUnit {
         uploadButton.setEnabled(true);
       }
       ColorCache.getInstance().markModified(host.getSkuId());
-      host.addDisposable(io.reactivex.a_2.a((Callable<e_2>) this::loadPaletteSource)
-          .a(io.reactivex.a.b.a_2.a())
-          .b(io.reactivex.a_2.a((Runnable) () -> setPresenterColors(colors)))
-          .a(io.reactivex.internal.a.a_2.c, LogErrorConsumer.INSTANCE));
+      host.addDisposable(Completable.defer((Callable<CompletableSource>) this::loadPaletteSource)
+          .a(AndroidSchedulers.mainThread())
+          .b(Completable.fromRunnable((Runnable) () -> setPresenterColors(colors)))
+          .a(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE));
     }
 
-    private e_2 loadPaletteSource() throws Exception{
+    private CompletableSource loadPaletteSource() throws Exception{
       return presenter.prepareColors();
     }
 
@@ -1124,7 +1125,7 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
-    public void setMakeupParams(final YmkRecords.MakeupParams params){
+    public void setMakeupParams(final PatternRecord.MakeupParams params){
       adjuster.setShimmerValues(params);
     }
 
@@ -1238,8 +1239,8 @@ public abstract class ColorPickerUnit {
     private void uploadSkuSet(final Fragment fragment, final DialogInterface.OnClickListener onOkClickListener){
       final BusySession busySession = host.getSession();
       presenter.exportSkuSet()
-          .b(io.reactivex.f.a_2.b())
-          .a(io.reactivex.a.b.a_2.a())
+          .b(Schedulers.io())
+          .a(AndroidSchedulers.mainThread())
           .f(busySession::close)
           .a(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
               .setTitle(R.string.brand_sku_color_picker_upload_successfully)
@@ -1262,10 +1263,10 @@ public abstract class ColorPickerUnit {
      */
     private void uploadSku(final Fragment fragment, final DialogInterface.OnClickListener onOkClickListener){
       final BusySession busySession = host.getSession();
-      u.c((Callable<String>) this::exportSku)
-          .d((io.reactivex.b.g<String, e_2>) TemplateUtils::uploadSkuTemplate)
-          .b(io.reactivex.f.a_2.b())
-          .a(io.reactivex.a.b.a_2.a())
+      Single.c((Callable<String>) this::exportSku)
+          .d((Function<String, CompletableSource>) TemplateUtils::uploadSkuTemplate)
+          .b(Schedulers.io())
+          .a(AndroidSchedulers.mainThread())
           .f(busySession::close)
           .a(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
               .setTitle(R.string.brand_sku_color_picker_upload_successfully)

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords.PatternRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 
 /**
  * Process-wide store of palettes. They are grouped by PaletteKey (majorId plus a second id that

@@ -21,7 +21,7 @@ import com.pf.common.concurrent.ThreadAsserts;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.bumptech.glide.Glide;
-import com.pf.common.rx.RxFutures;
+import com.pf.common.rx.RxConverters;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Exceptions;
@@ -30,9 +30,9 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Toasts;
 import com.pf.ymk.engine.MakeupFaceData;
 
-import io.reactivex.u;
-import io.reactivex.x;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -245,7 +245,7 @@ public final class PhotoChooser {
     private static void applyOnNewPhoto(Activity activity, PhotoAdapter adapter, long imageId) {
         // Read before applyEffectOnPhoto, because that call replaces the current image id.
         long previousImageId = StatusManager.getInstance().getImageId();
-        applyEffectOnPhoto(activity, imageId).a(new io.reactivex.b.f() {
+        applyEffectOnPhoto(activity, imageId).a(new Consumer() {
             @Override
             public void accept(Object result) throws Exception {
                 handleResult((Optional) result);
@@ -288,9 +288,9 @@ public final class PhotoChooser {
             }
 
             private void applyOnPreviousPhoto(long id) {
-                PhotoChooser.applyEffectOnPhoto(activity, id).a((io.reactivex.b.f<Optional>) result -> {
+                PhotoChooser.applyEffectOnPhoto(activity, id).a((Consumer<Optional>) result -> {
                     logPreviousResult(result);
-                }, (io.reactivex.b.f<Throwable>) error -> {
+                }, (Consumer<Throwable>) error -> {
                     logPreviousFailure(error);
                 });
             }
@@ -320,22 +320,22 @@ public final class PhotoChooser {
      * Carries the current makeup look over to the photo imageId. The early exits return
      * Optional.absent() without changing the image id.
      */
-    private static u<Optional<MakeupState>> applyEffectOnPhoto(Activity activity, long imageId) {
+    private static Single<Optional<MakeupState>> applyEffectOnPhoto(Activity activity, long imageId) {
         if (!(activity instanceof EditViewActivity)) {
             Log.e("PhotoChooser", "activity is NOT EditViewActivity.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
         SessionState sessionState = StatusManager.getInstance().getCurrentImageState().getSessionState();
         if (sessionState == null) {
             Log.e("PhotoChooser", "sessionState is null.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
         // Read before the image id changes below, so the look of the photo being left is the one
         // used as history base and passed to PhotoApplier.
         MakeupState makeupState = sessionState.getMakeupState();
         if (makeupState == null) {
             Log.e("PhotoChooser", "makeupState is null.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
         StatusManager.getInstance().setImageId(imageId, (UUID) null);
         BeautifierEditCenter.getInstance().clear();
@@ -346,7 +346,7 @@ public final class PhotoChooser {
             Log.e("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
             new Toasts.Builder().setShortDuration()
                     .setText(PfCommon.getContext().getResources().getText(R.string.permission_storage_fail)).show();
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
         // The edit state is reset first, so setBase applies to the fresh makeup history.
         editViewActivity.resetEditState();
@@ -455,31 +455,31 @@ public final class PhotoChooser {
             this.makeupState = Preconditions2.checkNotNull(makeupState);
         }
 
-        u<Optional<MakeupState>> apply(long imageId) {
+        Single<Optional<MakeupState>> apply(long imageId) {
             // Set in onPermissionGranted and read by releaseBusySession. It stays null if the
             // chain stops before a session is started, which releaseBusySession allows.
             AtomicReference<BusySession> reference = new AtomicReference<>();
-            return u.a((x<Boolean>) this::checkPermissionOnMain)
-                    .a((io.reactivex.b.g<Boolean, y<List<MakeupFaceData>>>) granted -> {
+            return Single.a((SingleOnSubscribe<Boolean>) this::checkPermissionOnMain)
+                    .a((Function<Boolean, SingleSource<List<MakeupFaceData>>>) granted -> {
                         return onPermissionGranted(reference, granted);
-                    }).a((io.reactivex.b.g<List<MakeupFaceData>, y<Boolean>>) faces -> {
+                    }).a((Function<List<MakeupFaceData>, SingleSource<Boolean>>) faces -> {
                         return onFacesDetected(faces);
-                    }).a(io.reactivex.a.b.a_2.a()).b(() -> {
+                    }).a(AndroidSchedulers.mainThread()).b(() -> {
                         releaseBusySession(reference);
-                    }).a((io.reactivex.b.g<Boolean, y<BeautifierTaskInfo>>) detected -> {
+                    }).a((Function<Boolean, SingleSource<BeautifierTaskInfo>>) detected -> {
                         return onHairDetected(detected);
                     }).e(info -> {
                         return emptyResult(info);
                     }).f(error -> onDetectFailed(error));
         }
 
-        private void checkPermissionOnMain(io.reactivex.v<Boolean> emitter) throws Exception {
+        private void checkPermissionOnMain(SingleEmitter<Boolean> emitter) throws Exception {
             // The check waits for runWhenReady, so the permission toast is shown only once the
             // activity is ready.
             this.activity.runWhenReady((Runnable) () -> this.checkPermission(emitter));
         }
 
-        private void checkPermission(io.reactivex.v<Boolean> emitter) {
+        private void checkPermission(SingleEmitter<Boolean> emitter) {
             if (ActivityCompat.checkSelfPermission(this.activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                 Log.e("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
                 new Toasts.Builder().setShortDuration()
@@ -492,7 +492,7 @@ public final class PhotoChooser {
             }
         }
 
-        private y<List<MakeupFaceData>> onPermissionGranted(AtomicReference<BusySession> reference, Boolean granted)
+        private SingleSource<List<MakeupFaceData>> onPermissionGranted(AtomicReference<BusySession> reference, Boolean granted)
                 throws Exception {
             ThreadAsserts.assertMainThread();
             // checkPermission only ever emits true, so false means the chain was wired wrongly.
@@ -501,10 +501,10 @@ public final class PhotoChooser {
             }
             // The busy session starts before face detection and is closed by releaseBusySession.
             reference.set(this.activity.startBusySession(0L, 0));
-            return u.a((x<List<MakeupFaceData>>) this::detectFaces);
+            return Single.a((SingleOnSubscribe<List<MakeupFaceData>>) this::detectFaces);
         }
 
-        private void detectFaces(io.reactivex.v<List<MakeupFaceData>> emitter) throws Exception {
+        private void detectFaces(SingleEmitter<List<MakeupFaceData>> emitter) throws Exception {
             StatusManager.getInstance().detectFaceAndUpdateFaceInfo(new VenusHelper.FaceDetectCallback() {
                 @Override
                 public void onDetected(List<MakeupFaceData> faces) {
@@ -522,7 +522,7 @@ public final class PhotoChooser {
             });
         }
 
-        private y<Boolean> onFacesDetected(List<MakeupFaceData> faces) throws Exception {
+        private SingleSource<Boolean> onFacesDetected(List<MakeupFaceData> faces) throws Exception {
             ThreadAsserts.assertMainThread();
             // validateFaces returns true when the list or state cannot be used.
             if (validateFaces(faces)) {
@@ -541,13 +541,13 @@ public final class PhotoChooser {
             }
         }
 
-        private y<BeautifierTaskInfo> onHairDetected(Boolean detected) throws Exception {
+        private SingleSource<BeautifierTaskInfo> onHairDetected(Boolean detected) throws Exception {
             // False from hair detection becomes an error, so style is never applied to a photo
             // without hair data.
             if (!detected) {
                 throw new RuntimeException("Hair detect failed.");
             }
-            return RxFutures.fromFuture(this.applyStyle(), CallingThread.MAIN);
+            return RxConverters.toSingle(this.applyStyle(), CallingThread.MAIN);
         }
 
         /**

@@ -3,7 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.lookspane
 import com.pf.common.utility.Log;
 
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,8 +27,8 @@ public enum MakeupStoreShoppingHelper {
 
     public static void fetchLinks() {
         // On success the map is replaced as a whole. On error the previous links stay in place.
-        requestLinks().a(map -> {
-            Log.b(TAG, "processMakeupStoreShoppingLinks: " + map);
+        requestLinks().subscribe(map -> {
+            Log.d(TAG, "processMakeupStoreShoppingLinks: " + map);
             linkCache.clear();
             linkCache.putAll(map);
         }, e -> {
@@ -54,7 +54,7 @@ public enum MakeupStoreShoppingHelper {
     }
 
     // Uses the cached links when still valid, otherwise requests them again
-    private static u<Map<String, String>> requestLinks() {
+    private static Single<Map<String, String>> requestLinks() {
 
         // The cached JSON is used only if it has not expired and parses to at least one link. A
         // missing or empty result falls through to a request.
@@ -68,7 +68,7 @@ public enum MakeupStoreShoppingHelper {
             }
 
             if (!map.isEmpty()) {
-                return u.b(map);
+                return Single.just(map);
             }
         }
 
@@ -77,7 +77,7 @@ public enum MakeupStoreShoppingHelper {
                 = new MakeupApi.FetchLookList(PeriodicCache.MAKEUP_STORE_SHOPPING_LINK_STATUS);
         // The request is given the same PeriodicCache, and its response is mapped to the
         // SKU-to-link map.
-        return response.a().e(
+        return response.toObservable().map(
                 new Function<ShoppingLinkResponse, Map<String, String>>() {
 
                     @Override

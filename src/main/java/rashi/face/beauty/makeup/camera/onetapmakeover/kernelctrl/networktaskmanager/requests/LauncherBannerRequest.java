@@ -104,7 +104,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ad.AdListener2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ad.AdParams;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.banner.BannerUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.aboutinfo.AppVersionInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraFeatures;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WeekStarActivity;

@@ -13,8 +13,8 @@ import android.widget.ViewFlipper;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.pf.common.PfCommon;
-import com.pf.common.check.Checks;
-import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.base.Preconditions2;
+import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils;
@@ -25,10 +25,10 @@ import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKPrimitiveData.EyebrowMode;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,7 +165,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    @Override
-   protected io.reactivex.a_2 prepareTemplate(MakeupTemplate template) {
+   protected Completable prepareTemplate(MakeupTemplate template) {
       // The Boolean from prepareSku becomes the "first" flag that applyTemplateState stores in
       // forceReload.
       return this.prepareSku(this.skuUnit).d(b -> this.applyTemplateState(template, b));
@@ -175,7 +175,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * The returned value completes at once. The palette panel is loaded by a separate subscription,
     * so pattern-mode setup can finish after the template step reports done.
     */
-   private e_2 applyTemplateState(MakeupTemplate template, Boolean first) throws Exception {
+   private CompletableSource applyTemplateState(MakeupTemplate template, Boolean first) throws Exception {
       this.forceReload = first;
       this.firstLoad = true;
       this.isTryIt = template.getSource() instanceof SkuTemplateUtils.SkuTryItUrl;
@@ -193,7 +193,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // applyInitialPatternMode must wait until the palette adapter exists, because it reads the
       // palette selection.
       this.initPalettePanel(first, false).subscribe(RxSchedulers.completeObserver(() -> this.applyInitialPatternMode(first)));
-      return io.reactivex.a_2.b();
+      return Completable.complete();
    }
 
    private void applyInitialPatternMode(Boolean firstLoad) throws Exception {
@@ -271,7 +271,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 loadPaletteFromColors(int arch, int thickness, int shape, int archOffset, int thicknessOffset) {
+            public Completable loadPaletteFromColors(int arch, int thickness, int shape, int archOffset, int thicknessOffset) {
                // Arch and thickness arrive in slider scale. The offset values are kept without the
                // slider offset in the pending fields, which is the form persistMakeupState stores.
                EyebrowsPanel.this.shapeSlider.setProgress(shape);
@@ -283,7 +283,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                // an already-completed result and the sliders keep their new values.
                if (EyebrowsPanel.this.getEditState().getEyebrow() == null) {
                   Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
-                  return io.reactivex.a_2.b();
+                  return Completable.complete();
                } else {
                   // The edit state must be rebuilt from the sliders first, because the params
                   // saved below are read back from it.
@@ -323,7 +323,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 loadPalette() {
+            public Completable loadPalette() {
                SkuUnit2.Palette paletteHolder = ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                // Keeps the palette's current colors in ColorCache so onApply can restore them.
                ColorCache.getInstance().backup(paletteHolder.getItemGuid(), paletteHolder.getGuid());
@@ -359,16 +359,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // then rewrite the saved params from the preset backup. The busy session closes
                   // at the end, and after that the palette backup is dropped.
                   EyebrowsPanel.this.addDisposable(
-                     io.reactivex.a_2.a((Callable<e_2>) () -> this.applyResetAsync(colors, resetSetting, paletteHolder, patternHolder))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> this.loadPaletteSafe(paletteHolder)))
-                        .a(io.reactivex.a.b.a_2.a())
+                     Completable.defer((Callable<CompletableSource>) () -> this.applyResetAsync(colors, resetSetting, paletteHolder, patternHolder))
+                        .b(Completable.defer((Callable<CompletableSource>) () -> this.loadPaletteSafe(paletteHolder)))
+                        .a(AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .a(() -> this.clearPaletteBackup(paletteHolder), LogErrorConsumer.INSTANCE)
                   );
                }
             }
 
-            private e_2 applyResetAsync(List<YMKPrimitiveData.Color> colors, EyebrowItem resetSetting, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) throws Exception {
+            private CompletableSource applyResetAsync(List<YMKPrimitiveData.Color> colors, EyebrowItem resetSetting, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) throws Exception {
                // An empty color list in the compare state skips the reset entirely.
                if (!CollectionUtils.isEmpty(colors)) {
                   EyebrowsPanel.this.applyBrowValues(
@@ -387,10 +387,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // setupNewColorPicker copies them from the sliders into the picker.
                   EyebrowsPanel.this.applyTemplateStateFromMakeup(resetSetting);
                   return this.applyAndSave()
-                     .a(io.reactivex.a.b.a_2.a())
-                     .b(io.reactivex.a_2.a((Runnable) () -> this.applyColorsAndPattern(colors, paletteHolder, patternHolder)));
+                     .a(AndroidSchedulers.mainThread())
+                     .b(Completable.fromRunnable((Runnable) () -> this.applyColorsAndPattern(colors, paletteHolder, patternHolder)));
                } else {
-                  return io.reactivex.a_2.b();
+                  return Completable.complete();
                }
             }
 
@@ -400,12 +400,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                PalettePresetHolder.getInstance().setPattern(paletteHolder.getGuid(), patternHolder.getGuid());
             }
 
-            private e_2 loadPaletteSafe(SkuUnit2.Palette paletteHolder) throws Exception {
-               return n.b(PalettePresetHolder.getInstance().getBackup(paletteHolder.getGuid()))
+            private CompletableSource loadPaletteSafe(SkuUnit2.Palette paletteHolder) throws Exception {
+               return Observable.just(PalettePresetHolder.getInstance().getBackup(paletteHolder.getGuid()))
                   .f(backup -> this.restorePalette(backup));
             }
 
-            private e_2 restorePalette(PalettePresetHolder.Backup backup) throws Exception {
+            private CompletableSource restorePalette(PalettePresetHolder.Backup backup) throws Exception {
                return PanelDataCenter.saveMakeupParams(backup.getPatternGuid(), backup.getPaletteGuid(), PanelDataCenter.toMakeupParams(backup.getColors()));
             }
 
@@ -469,7 +469,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                updater.refresh(EyebrowsPanel.this.colorPicker);
             }
 
-            io.reactivex.a_2 applyAndSave() {
+            Completable applyAndSave() {
                // The color slider follows the intensity of the color currently selected in the
                // picker.
                EyebrowsPanel.this.colorSlider.setProgress(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getColors().get(EyebrowsPanel.this.colorPicker.getSelectedIndex())).getIntensity());
@@ -624,7 +624,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.addDisposable(this.skuUnit.applySession(sessionState).a(true).d(b -> this.applyStateChange(prevSkuGuid, sessionState, b)).a(() -> this.resetPanelState(), LogErrorConsumer.INSTANCE));
    }
 
-   private e_2 applyStateChange(String prevSkuGuid, SessionState sessionState, Boolean b) throws Exception {
+   private CompletableSource applyStateChange(String prevSkuGuid, SessionState sessionState, Boolean b) throws Exception {
       // Reads skuUnit after loadFromState, so both the SKU and the pattern here are the newly
       // loaded ones.
       boolean isSameSku = this.skuUnit.getSkuMetadata().getGuid().equals(prevSkuGuid);
@@ -635,10 +635,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
       if (!hasEyebrowSetting(sessionState)) {
          this.resetToDefault(is3dPattern, !isSameSku);
          this.updateTabVisibility();
-         return io.reactivex.a_2.b();
+         return Completable.complete();
       } else {
          EyebrowItem eyebrowItem = makeupSetting.getEyebrow();
-         io.reactivex.a_2 applyMaskSetting;
+         Completable applyMaskSetting;
          // Non-3D patterns take the saved intensities, or the mode defaults when the state has no
          // eyebrow item.
          if (!is3dPattern) {
@@ -648,7 +648,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                .build();
             this.colorSlider.setProgress(colorIndexes.getColorIntensity());
             this.shapeSlider.setProgress(colorIndexes.getShapeIntensity());
-            applyMaskSetting = io.reactivex.a_2.b();
+            applyMaskSetting = Completable.complete();
          } else if (eyebrowItem != null) {
             // A color intensity of -1.0F counts as unset and is replaced by the 3D default.
             this.colorSlider.setProgress(eyebrowItem.getColorIntensity() != -1.0F ? (int) eyebrowItem.getColorIntensity() : getDefaultColorIntensity(true, this.isOriginalMode()));
@@ -664,14 +664,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                eyebrowItem.getArchOffset(),
                eyebrowItem.getThicknessOffset()
             );
-            applyMaskSetting = io.reactivex.a_2.b();
+            applyMaskSetting = Completable.complete();
          } else {
             // 3D pattern without a saved item: geometry comes from the pattern's default mask and
             // saved params.
             applyMaskSetting = this.loadDefaultMask(false);
          }
 
-         io.reactivex.a_2 applySavedPattern;
+         Completable applySavedPattern;
          // With an unchanged SKU the current palette and pattern are reselected in place. A
          // changed SKU reloads the palette panel but keeps the visible category.
          if (isSameSku) {
@@ -688,7 +688,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             Stylist.getInstance().setPattern(patternHolder);
             this.selectPatternItem(pattern);
             this.saveMakeupState(patternHolder.getGuid(), paletteHolder.getGuid());
-            applySavedPattern = io.reactivex.a_2.b();
+            applySavedPattern = Completable.complete();
          } else {
             applySavedPattern = this.initPalettePanel(false, true);
          }
@@ -1018,7 +1018,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                .build()
          );
-      this.archSlider = new SeekBarUnit(Checks.notNull(this.getView()), R.id.archSliderView) {
+      this.archSlider = new SeekBarUnit(Preconditions2.checkNotNull(this.getView()), R.id.archSliderView) {
          @Override
          protected void onChanged(int progress, boolean fromUser, boolean continuous) {
             if (fromUser) {
@@ -1129,7 +1129,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * applied only when asked. Otherwise the saved color intensity and makeup params are loaded and
     * merged with the mask.
     */
-   private io.reactivex.a_2 loadDefaultMask(boolean shouldApplyMakeupState) {
+   private Completable loadDefaultMask(boolean shouldApplyMakeupState) {
       String patternGuid = this.skuUnit.getPattern().getGuid();
       String paletteGuid = this.skuUnit.getPalette().getGuid();
       YMKPrimitiveData.Mask mask = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(patternGuid).get(0);
@@ -1149,33 +1149,33 @@ public class EyebrowsPanel extends EditingSessionPanel {
             );
          }
 
-         return io.reactivex.a_2.b();
+         return Completable.complete();
       } else {
          return PanelDataCenter.getColorIntensities(patternGuid, paletteGuid)
-            .a(io.reactivex.a.b.a_2.a())
-            .a((io.reactivex.b.g<List<Integer>, y>) colorIntensities -> this.applyColorIntensities(colorIntensities))
+            .a(AndroidSchedulers.mainThread())
+            .a((Function<List<Integer>, SingleSource>) colorIntensities -> this.applyColorIntensities(colorIntensities))
             .a(AppSchedulers.BACKGROUND)
-            .a((io.reactivex.b.g<Boolean, y>) b -> loadMakeupParams(patternGuid, paletteGuid, b))
-            .a(io.reactivex.a.b.a_2.a())
+            .a((Function<Boolean, SingleSource>) b -> loadMakeupParams(patternGuid, paletteGuid, b))
+            .a(AndroidSchedulers.mainThread())
             .d(params -> this.applyMaskSettings(mask, params));
       }
    }
 
-   private y applyColorIntensities(List<Integer> colorIntensities) throws Exception {
+   private SingleSource applyColorIntensities(List<Integer> colorIntensities) throws Exception {
       // Only the first intensity in the list drives the color slider.
       this.colorSlider.setProgress(colorIntensities.get(0));
-      return u.b(true);
+      return Single.just(true);
    }
 
-   private static y loadMakeupParams(String patternGuid, String paletteGuid, Boolean b) throws Exception {
-      return u.b(PanelDataCenter.getMakeupParams(patternGuid, paletteGuid));
+   private static SingleSource loadMakeupParams(String patternGuid, String paletteGuid, Boolean b) throws Exception {
+      return Single.just(PanelDataCenter.getMakeupParams(patternGuid, paletteGuid));
    }
 
    /**
     * Saved params win unless they hold the unset marker: -1 for shape, -1000 for the rest.
     * Intensity offset and the positive and vertical flags always come from the mask.
     */
-   private e_2 applyMaskSettings(YMKPrimitiveData.Mask mask, MakeupDao.MakeupParams setting) throws Exception {
+   private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, MakeupDao.MakeupParams setting) throws Exception {
       this.applyBrowValues(
          setting.getShapeIntensity() != -1 ? setting.getShapeIntensity() : mask.getShapeIntensity(),
          setting.getArch() != -1000 ? setting.getArch() : mask.getArch(),
@@ -1188,7 +1188,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          setting.getArchOffset() != -1000 ? setting.getArchOffset() : mask.getArchOffset(),
          setting.getThicknessOffset() != -1000 ? setting.getThicknessOffset() : mask.getThicknessOffset()
       );
-      return io.reactivex.a_2.b();
+      return Completable.complete();
    }
 
    private void applyBrowValues(
@@ -1230,7 +1230,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.initPatternMap();
    }
 
-   private io.reactivex.a_2 initPalettePanel(boolean shouldApply, boolean keepCategory) {
+   private Completable initPalettePanel(boolean shouldApply, boolean keepCategory) {
       this.colorGridView = (RecyclerView) this.findView(R.id.colorGridView);
       // Without an item animator, selection changes redraw in place.
       this.colorGridView.setItemAnimator(null);
@@ -1292,10 +1292,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
       }
    }
 
-   private e_2 initPalette(SkuUnit2.Palette paletteHolder, boolean shouldApply, boolean keepCategory) {
-      return u.c((Callable<List>) () -> getPaletteColors(paletteHolder))
-         .b(io.reactivex.f.a_2.b())
-         .a(io.reactivex.a.b.a_2.a())
+   private CompletableSource initPalette(SkuUnit2.Palette paletteHolder, boolean shouldApply, boolean keepCategory) {
+      return Single.c((Callable<List>) () -> getPaletteColors(paletteHolder))
+         .b(Schedulers.io())
+         .a(AndroidSchedulers.mainThread())
          .d(colors -> this.onPaletteColorsLoaded(paletteHolder, keepCategory, shouldApply, colors));
    }
 
@@ -1307,9 +1307,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * An empty color list skips the palette update but still builds the pattern grid, without
     * applying.
     */
-   private e_2 onPaletteColorsLoaded(SkuUnit2.Palette paletteHolder, boolean keepCategory, boolean shouldApply, List colors) throws Exception {
+   private CompletableSource onPaletteColorsLoaded(SkuUnit2.Palette paletteHolder, boolean keepCategory, boolean shouldApply, List colors) throws Exception {
       if (CollectionUtils.isEmpty(colors)) {
-         Log.b("EyebrowsPanel", "[initPalette]", new Throwable(paletteHolder + " color list is empty "));
+         Log.d("EyebrowsPanel", "[initPalette]", new Throwable(paletteHolder + " color list is empty "));
          return this.initPattern(false, keepCategory);
       } else {
          saveColorGuid(paletteHolder.getGuid());
@@ -1320,13 +1320,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
       }
    }
 
-   private e_2 initPattern(boolean shouldApply, boolean keepCategory) {
+   private CompletableSource initPattern(boolean shouldApply, boolean keepCategory) {
       this.setupPatternGrid();
-      return u.c((Callable<List>) () -> this.getPatternItems())
-         .a((io.reactivex.b.g<List, y>) patterns -> this.bindPatterns(patterns))
-         .b(io.reactivex.f.a_2.b())
-         .a(io.reactivex.a.b.a_2.a())
-         .c((io.reactivex.b.f<List>) result -> this.onPatternsLoaded(shouldApply, keepCategory, result))
+      return Single.c((Callable<List>) () -> this.getPatternItems())
+         .a((Function<List, SingleSource>) patterns -> this.bindPatterns(patterns))
+         .b(Schedulers.io())
+         .a(AndroidSchedulers.mainThread())
+         .c((Consumer<List>) result -> this.onPatternsLoaded(shouldApply, keepCategory, result))
          .f();
    }
 
@@ -1338,7 +1338,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          : this.skuUnit.getPatterns();
    }
 
-   private y bindPatterns(List patterns) throws Exception {
+   private SingleSource bindPatterns(List patterns) throws Exception {
       return this.patternAdapter.setPatterns(patterns);
    }
 
@@ -1473,7 +1473,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                .setDefault(isSetDefault)
                .setMessage((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
                .build(),
-            new FutureCallbackAdapter<BeautifierTaskInfo>() {
+            new DefaultFutureCallback<BeautifierTaskInfo>() {
                @Override
                public void onSuccess(BeautifierTaskInfo taskInfo) {
                   // activeTaskInfo is cleared only when the finished task is the current one. A
@@ -1572,10 +1572,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // Cleared before any asynchronous work, so later calls use defaults, not the image state.
       this.firstLoad = false;
       this.colorSlider.setProgress(indexes.getColorIntensity());
-      io.reactivex.a_2 loadMask;
+      Completable loadMask;
       if (!is3dPattern) {
          this.shapeSlider.setProgress(indexes.getShapeIntensity());
-         loadMask = io.reactivex.a_2.b();
+         loadMask = Completable.complete();
       } else if (editSettings != null) {
          this.applyBrowValues(
             editSettings.get3dShapeIntensity(),
@@ -1589,14 +1589,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
             editSettings.getArchOffset(),
             editSettings.getThicknessOffset()
          );
-         loadMask = io.reactivex.a_2.b();
+         loadMask = Completable.complete();
       } else {
          loadMask = this.loadDefaultMask(false);
       }
 
       SkuUnit2.ColorIndexes appliedIndexes = indexes;
       // The intensities are written to the mode map again once the mask work completes.
-      this.addDisposable(loadMask.a(() -> this.applyColorIndexes(appliedIndexes), io.reactivex.internal.a.a_2.e));
+      this.addDisposable(loadMask.a(() -> this.applyColorIndexes(appliedIndexes), Functions.ERROR_CONSUMER));
    }
 
    private void applyColorIndexes(SkuUnit2.ColorIndexes indexes) throws Exception {
@@ -1623,7 +1623,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * resetValues returns perfect and 3D modes to their defaults. SKU modes always start from
     * stored values, which applySkuIndexes then adjusts.
     */
-   private io.reactivex.a_2 loadSavedPattern(boolean resetValues) {
+   private Completable loadSavedPattern(boolean resetValues) {
       boolean is3dPattern = ((YMKPrimitiveData.Pattern) this.skuUnit.getPattern().getData()).getBrow3d().isEnabled();
       SkuUnit2.ColorIndexes indexes;
       if (is3dPattern) {
@@ -1670,7 +1670,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       if (!is3dPattern) {
          this.colorSlider.setProgress(indexes.getColorIntensity());
          this.shapeSlider.setProgress(indexes.getShapeIntensity());
-         return io.reactivex.a_2.b();
+         return Completable.complete();
       } else {
          // For 3D patterns the color slider is set only on a perfect-mode reset. In other cases
          // loadDefaultMask sets it or leaves it unchanged.
@@ -1745,11 +1745,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void reloadPatterns(int position) {
       this.paletteAdapter.setSelection(position);
       this.setupPatternGrid();
-      u.c((Callable<List>) () -> this.getPatternsForPalette())
+      Single.c((Callable<List>) () -> this.getPatternsForPalette())
          .b(AppSchedulers.BACKGROUND)
-         .a((io.reactivex.b.g<List, y>) patterns -> this.bindPatternList(patterns))
+         .a((Function<List, SingleSource>) patterns -> this.bindPatternList(patterns))
          .f()
-         .a(io.reactivex.a.b.a_2.a())
+         .a(AndroidSchedulers.mainThread())
          .subscribe(RxSchedulers.completeObserver(() -> this.onPatternsReloaded(position)));
    }
 
@@ -1757,7 +1757,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       return this.paletteAdapter.getPatterns(this.skuUnit);
    }
 
-   private y bindPatternList(List patterns) throws Exception {
+   private SingleSource bindPatternList(List patterns) throws Exception {
       return this.patternAdapter.setPatterns(patterns);
    }
 
@@ -1811,12 +1811,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
       }
    }
 
-   private io.reactivex.a_2 loadPalettes(boolean shouldApply, boolean keepCategory) {
+   private Completable loadPalettes(boolean shouldApply, boolean keepCategory) {
       // This busy session is closed by the returned chain.
       BusySession busySession = this.openBusySession();
-      return u.c((Callable<List>) () -> this.getPaletteItems())
-         .b(io.reactivex.f.a_2.b())
-         .a(io.reactivex.a.b.a_2.a())
+      return Single.c((Callable<List>) () -> this.getPaletteItems())
+         .b(Schedulers.io())
+         .a(AndroidSchedulers.mainThread())
          .d(palettes -> this.onPalettesLoaded(shouldApply, keepCategory, palettes))
          .b(busySession::close);
    }
@@ -1825,7 +1825,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       return this.skuUnit.getPalettes();
    }
 
-   private e_2 onPalettesLoaded(boolean shouldApply, boolean keepCategory, List palettes) throws Exception {
+   private CompletableSource onPalettesLoaded(boolean shouldApply, boolean keepCategory, List palettes) throws Exception {
       this.createPaletteAdapter(palettes);
       this.colorGridView.setAdapter(this.paletteAdapter);
       // A palette not found in the adapter selects position 0.
@@ -1835,14 +1835,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
          return this.initPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem()).getPalette(), shouldApply, keepCategory);
       }
 
-      return io.reactivex.a_2.b();
+      return Completable.complete();
    }
 
    private void refreshPatternList() {
       this.patternAdapter
          .setPatterns(this.skuUnit.getPatterns())
          .f()
-         .a(io.reactivex.a.b.a_2.a())
+         .a(AndroidSchedulers.mainThread())
          .subscribe(RxSchedulers.completeObserver(() -> this.onSkuRefresh()));
    }
 
@@ -1929,15 +1929,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void saveMakeupOnSliderChange() {
       SkuUnit2 skuUnit = this.skuUnit;
       if (skuUnit == null) {
-         Log.b("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] SkuUnit is null!");
+         Log.d("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] SkuUnit is null!");
       } else {
          SkuUnit2.Pattern2 patternHolder = skuUnit.getPattern();
          SkuUnit2.Palette paletteHolder = this.skuUnit.getPalette();
          if (patternHolder != null && paletteHolder != null) {
             this.saveMakeupState(patternHolder.getGuid(), paletteHolder.getGuid());
          } else {
-            Log.b("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] patternHolder: " + patternHolder);
-            Log.b("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + paletteHolder);
+            Log.d("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] patternHolder: " + patternHolder);
+            Log.d("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + paletteHolder);
          }
       }
    }
@@ -1951,7 +1951,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          this.persistMakeupState();
          return true;
       } else {
-         Log.b("EyebrowsPanel", "[saveMakeupState]", new Throwable("patternGUID or paletteGUID is null. patternGUID: " + patternGUID + ",paletteGUID: " + paletteGUID));
+         Log.d("EyebrowsPanel", "[saveMakeupState]", new Throwable("patternGUID or paletteGUID is null. patternGUID: " + patternGUID + ",paletteGUID: " + paletteGUID));
          return false;
       }
    }
@@ -2073,7 +2073,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    @Override
    protected void onFineTuneClose() {
       super.onFineTuneClose();
-      Log.b("EyebrowsPanel", "onFineTunePageClosed");
+      Log.d("EyebrowsPanel", "onFineTunePageClosed");
       // Returning from fine-tuning goes back to the COLOR tab unless the tabs are hidden for this
       // pattern.
       if (!this.shouldHideTabs()) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import io.reactivex.Single;
-import io.reactivex.a.b.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;

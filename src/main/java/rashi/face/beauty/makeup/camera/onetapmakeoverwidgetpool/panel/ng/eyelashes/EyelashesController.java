@@ -22,7 +22,8 @@ import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.types.CategoryType;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -315,7 +316,7 @@ class EyelashesController extends SkuPanelBase {
         showPalette((YMKPrimitiveData.ColorDescriptor) getPalette().getData());
 
         if (enterPanel && hasPaletteSelection()) {
-            selectPalettePattern((SectionedAdapter.Section) paletteAdapter.getSelectedItem(), onFinished);
+            selectPalettePattern((SectionedAdapter.SectionedItem) paletteAdapter.getSelectedItem(), onFinished);
         } else if (enterPanel && !hasPaletteSelection()) {
             // The effect is applied only when the host does not ask to select the first item.
             selectPatternIndex(0, !getHost().shouldSelectFirst(), onFinished);
@@ -422,7 +423,7 @@ class EyelashesController extends SkuPanelBase {
 
             paletteAdapter.selectSingle(c.getItemIndex());
             getHost().setModified(false);
-            selectPalettePattern((SectionedAdapter.Section) paletteAdapter.getSelectedItem(), Callback.NOOP);
+            selectPalettePattern((SectionedAdapter.SectionedItem) paletteAdapter.getSelectedItem(), Callback.NOOP);
         }
 
         return true;
@@ -492,7 +493,7 @@ class EyelashesController extends SkuPanelBase {
         getHost().applyEffect(getSkuManager(), true, true, onDone);
     }
 
-    private void selectPalettePattern(final SectionedAdapter.Section item, final FinishCallback onDone) {
+    private void selectPalettePattern(final SectionedAdapter.SectionedItem item, final FinishCallback onDone) {
         if (paletteAdapter.getFirstSelectedPosition() == -1) {
             onDone.onFinished();
             return;
@@ -509,7 +510,7 @@ class EyelashesController extends SkuPanelBase {
         }
 
         SQLiteDatabase db = YmkDatabase.getReadableDb();
-        List<String> guids = YmkRecords.PanelRecordStore.getPatternGuids(
+        List<String> guids = PanelRecordStore.getPatternGuids(
                 db,
                 ((YMKPrimitiveData.ColorDescriptor) palette.getData()).getGuid(),
                 (YMKPrimitiveData.SourceType) null);
@@ -586,7 +587,7 @@ class EyelashesController extends SkuPanelBase {
         }
 
         SQLiteDatabase db = YmkDatabase.getReadableDb();
-        List<String> guids = YmkRecords.PanelRecordStore.getPatternGuids(
+        List<String> guids = PanelRecordStore.getPatternGuids(
                 db,
                 palette.getGuid(),
                 (YMKPrimitiveData.SourceType) null);
@@ -729,7 +730,7 @@ class EyelashesController extends SkuPanelBase {
      */
     private static boolean hasPatterns(final YMKPrimitiveData.ColorDescriptor palette) {
         SQLiteDatabase db = YmkDatabase.getReadableDb();
-        List<String> guids = YmkRecords.PanelRecordStore.getPatternGuids(
+        List<String> guids = PanelRecordStore.getPatternGuids(
                 db,
                 palette.getGuid(),
                 (YMKPrimitiveData.SourceType) null);

@@ -20,7 +20,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2.Palette;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2.Pattern2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2.SeriesCallback;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SectionedAdapter.PaletteItem;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SectionedAdapter.SectionedItem;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter.SelectableViewHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter.Trigger;
 
@@ -214,7 +214,7 @@ class MascaraController
         });
     }
 
-    private void applyPattern(final PaletteItem selected, final boolean select, final FinishCallback callback) {
+    private void applyPattern(final SectionedItem selected, final boolean select, final FinishCallback callback) {
         int selectedPosition = adapter.getFirstSelectedPosition();
         // With nothing selected, the callback finishes without loading colors.
         if (selectedPosition == -1) {

@@ -64,7 +64,7 @@ final class EyeShadowColorAdapter extends SectionedAdapter<EyeShadowColorAdapter
      */
     private Bitmap selectedBitmap;
 
-    static class ColorViewHolder extends SectionedAdapter.ViewHolder {
+    static class ColorViewHolder extends SectionedAdapter.SectionedViewHolder {
         private final NailColorView colorView;
 
         public ColorViewHolder(View view) {
@@ -77,7 +77,7 @@ final class EyeShadowColorAdapter extends SectionedAdapter<EyeShadowColorAdapter
         }
     }
 
-    static class ColorItem extends SectionedAdapter.Item {
+    static class ColorItem extends SectionedAdapter.SectionedItem {
 
         private final YMKPrimitiveData.ColorData colorData;
 

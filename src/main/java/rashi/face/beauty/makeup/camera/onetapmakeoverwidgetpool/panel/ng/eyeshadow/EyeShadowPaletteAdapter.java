@@ -235,7 +235,7 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
     }
 
     @Override
-    public void onBindViewHolder(SectionedAdapter.ViewHolder holder, int position) {
+    public void onBindViewHolder(SectionedAdapter.SectionedViewHolder holder, int position) {
         onBindViewHolder((PaletteHolder) holder, position);
     }
 

@@ -132,7 +132,7 @@ final class FaceContourColorAdapter extends SectionedAdapter<FaceContourColorAda
         }
     }
 
-    static class ColorViewHolder extends SectionedAdapter.BaseViewHolder {
+    static class ColorViewHolder extends SectionedAdapter.SectionedViewHolder {
         private final NailColorView colorView;
 
         public ColorViewHolder(View v) {
@@ -146,7 +146,7 @@ final class FaceContourColorAdapter extends SectionedAdapter<FaceContourColorAda
         }
     }
 
-    static class ColorItem extends SectionedAdapter.Item {
+    static class ColorItem extends SectionedAdapter.SectionedItem {
 
         private YMKPrimitiveData.ColorData color;
 

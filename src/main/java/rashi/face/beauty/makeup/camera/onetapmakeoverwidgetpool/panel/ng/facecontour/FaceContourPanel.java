@@ -20,7 +20,7 @@ import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxConsumers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangupFilters;
-import com.pf.common.utility.LifecycleFilters.HangupFilter;
+import com.pf.common.utility.HangupFilters.HangupFilter;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ObservableAsyncTask;
 import com.pf.common.utility.ViewChain;
@@ -29,9 +29,9 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +48,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
@@ -87,7 +88,7 @@ import ui.dialogs.BusyIndicatorDialog;
 public class FaceContourPanel extends EditingSessionPanel {
     private static final String TAG = "FaceContourPanel";
 
-    private final HangupFilter lifecycleGuard = HangupFilters.of(this);
+    private final HangupFilter lifecycleGuard = HangupFilters.forFragment(this);
     private PaletteColorState styleMemo;
     private PerfectStyleUnit perfectStyleUnit;
     protected SkuUnit2 skuController;
@@ -254,7 +255,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         }
 
         addDisposable(skuController.applySessionWithType(state, getItemSubType())
-                .a(this::restoreFromHistory, io.reactivex.internal.a.a_2.b()));
+                .a(this::restoreFromHistory, Functions.emptyConsumer()));
     }
 
     /**
@@ -311,14 +312,14 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     public void initRecommendationAndFlags() {
-        Log.d2(TAG, "initRecommendationAndFlags");
+        Log.d(TAG, "initRecommendationAndFlags");
 
         initStyleMemo();
         initTaskFlags();
         fetchBeautifierInfo(true, new DefaultFutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
-                Log.d2(TAG, "initImageBuffer succeed");
+                Log.d(TAG, "initImageBuffer succeed");
             }
 
             @Override
@@ -328,7 +329,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             @Override
             public void cleanup() {
-                Log.d2(TAG, "initImageBuffer finish");
+                Log.d(TAG, "initImageBuffer finish");
             }
         });
     }
@@ -444,9 +445,9 @@ public class FaceContourPanel extends EditingSessionPanel {
                             uncheckedColors.get(i));
                 }
 
-                addDisposable(a_2.a((Callable<e_2>) () -> applyUncheckedColors(uncheckedColors, palette, pattern))
-                        .b(a_2.a((Callable<e_2>) () -> restorePresets(palette)))
-                        .a(io.reactivex.a.b.a_2.a())
+                addDisposable(a_2.a((Callable<CompletableSource>) () -> applyUncheckedColors(uncheckedColors, palette, pattern))
+                        .b(a_2.a((Callable<CompletableSource>) () -> restorePresets(palette)))
+                        .a(AndroidSchedulers.mainThread())
                         .f(session::close)
                         .a(() -> clearPresets(palette), LogErrorConsumer.INSTANCE));
             }
@@ -454,13 +455,13 @@ public class FaceContourPanel extends EditingSessionPanel {
             // An empty list skips straight on to the preset restore. Otherwise the picker shows
             // the unchecked colors, they are committed, and only after that is this pattern's
             // preset dropped.
-            private e_2 applyUncheckedColors(final List<YMKPrimitiveData.ColorData> uncheckedColors,
+            private CompletableSource applyUncheckedColors(final List<YMKPrimitiveData.ColorData> uncheckedColors,
                                              final SkuUnit2.Palette palette,
                                              final SkuUnit2.Pattern2 pattern) {
                 if (!CollectionUtils.isEmpty(uncheckedColors)) {
                     updateColorPicker(uncheckedColors);
                     return commitColors()
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(AndroidSchedulers.mainThread())
                             .b(a_2.a((Runnable) () -> removeUncheckedPreset(uncheckedColors, palette, pattern)));
                 }
 
@@ -477,12 +478,12 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             // Each held preset for this palette and sub-palette is saved back as a custom palette,
             // with its colors copied through PanelDataCenter.copyColors.
-            private e_2 restorePresets(final SkuUnit2.Palette palette) {
-                return n.b(PalettePresetHolder.getInstance().getPalettes(palette.getGuid(), palette.getSubPaletteGuid()))
+            private CompletableSource restorePresets(final SkuUnit2.Palette palette) {
+                return Observable.just(PalettePresetHolder.getInstance().getPalettes(palette.getGuid(), palette.getSubPaletteGuid()))
                         .f(preset -> savePresetPalette((PalettePresetHolder.Palette) preset));
             }
 
-            private e_2 savePresetPalette(final PalettePresetHolder.Palette preset) {
+            private CompletableSource savePresetPalette(final PalettePresetHolder.Palette preset) {
                 return PanelDataCenter.saveCustomPalette(preset.getMajorId(), preset.getMinorId(),
                         PanelDataCenter.copyColors((Iterable) preset.getColors()));
             }
@@ -873,7 +874,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private List<SkuUnit2.Pattern2> getPatternsFor(final YMKPrimitiveData.ColorDescriptor colorDescriptor) {
         final List<SkuUnit2.Pattern2> patterns = new ArrayList<>();
         final List<String> patternIds =
-                YmkRecords.PanelRecordStore.queryPatternIds(YmkDatabase.getReadableDb(),
+                PanelRecordStore.queryPatternIds(YmkDatabase.getReadableDb(),
                         colorDescriptor.getGuid(), (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtils.isEmpty(patternIds)) {
             for (final String patternId : patternIds) {
@@ -1011,7 +1012,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         perfectStyleUnit.setOnColorChangeListener(new PerfectStyleUnit.OnColorChangeListener() {
             @Override
             public void onColorChange(PerfectStyleUnit.ColorMap colorMap, boolean isInternal) {
-                Log.d2(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + colorMap.getPalette().getGuid());
+                Log.d(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + colorMap.getPalette().getGuid());
                 logApplyEvent();
 
                 if (isSelectedSkuExpired()) {
@@ -1059,7 +1060,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final SkuUnit2.Pattern2 pattern =
                         ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 skuController.setPattern(pattern);
-                Log.d2(TAG, "onNoPattern patternSavingResult: " + savePattern(pattern).name());
+                Log.d(TAG, "onNoPattern patternSavingResult: " + savePattern(pattern).name());
                 loadPerfectPattern(skuController.getPattern());
             }
 
@@ -1076,7 +1077,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final SkuUnit2.Pattern2 selectedPattern =
                         ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 skuController.setPattern(selectedPattern);
-                Log.d2(TAG, "on Perfect palette none selected patternSavingResult: "
+                Log.d(TAG, "on Perfect palette none selected patternSavingResult: "
                         + savePattern(selectedPattern).name());
                 updateSeekBars();
             }
@@ -1645,12 +1646,12 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void postFetchPalettes(final InitMode initMode) {
         final long currentImageId = StatusManager.getInstance().getImageId();
         if (!StatusManager.getInstance().getImageState(currentImageId).isImageBufferReady()) {
-            Log.d2(TAG, "postFetchPalettes initImageBuffer");
+            Log.d(TAG, "postFetchPalettes initImageBuffer");
             fetchBeautifierInfo(false,
                     new DefaultFutureCallback<BeautifierTaskInfo>() {
                         @Override
                         public void onSuccess(final BeautifierTaskInfo result) {
-                            Log.d2(TAG, "initImageBuffer succeed");
+                            Log.d(TAG, "initImageBuffer succeed");
                         }
 
                         @Override
@@ -1660,7 +1661,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                         @Override
                         public void cleanup() {
-                            Log.d2(TAG, "initImageBuffer finish");
+                            Log.d(TAG, "initImageBuffer finish");
                             applyMode(initMode);
                         }
                     });
@@ -1792,17 +1793,17 @@ public class FaceContourPanel extends EditingSessionPanel {
             selectedPalette = skuController.getPalette();
             final SavingResult paletteSavingResult = savePalette(selectedPalette);
             saveColors(perfectStyleUnit.getColorMap().getColors());
-            Log.d2(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteSavingResult.name());
+            Log.d(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteSavingResult.name());
         } else if (paletteAdapter.hasSelectedItem()) {
             selectedPalette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
-            Log.d2(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" +
+            Log.d(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" +
                     savePalette(selectedPalette).name());
         }
 
         SkuUnit2.Pattern2 selectedPattern = SkuUnit2.Pattern2.NONE;
         if (patternAdapter.hasSelectedItem()) {
             selectedPattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-            Log.d2(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" +
+            Log.d(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" +
                     savePattern(selectedPattern).name());
         }
 
@@ -1893,7 +1894,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                 @Override
                 public void run() {
-                    if (!HangupFilters.of(FaceContourPanel.this).pass()) {
+                    if (!HangupFilters.forFragment(FaceContourPanel.this).pass()) {
                         return;
                     }
 
@@ -2267,8 +2268,8 @@ public class FaceContourPanel extends EditingSessionPanel {
      * 1500 ms.
      */
     private void showDetectView() {
-        final HangupFilter firstDetectFilter = HangupFilters.all(
-                HangupFilters.of(this), HangupFilters.of(getActivity())
+        final HangupFilter firstDetectFilter = HangupFilters.allOf(
+                HangupFilters.forFragment(this), HangupFilters.forActivity(getActivity())
         );
 
         if (!firstDetectFilter.pass()) {
@@ -2528,7 +2529,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
 
             patternAdapter.setItems(result)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a(RxConsumers.of(patternResult -> applyPatternList((List<SkuUnit2.Pattern2>) patternResult)));
         }
 

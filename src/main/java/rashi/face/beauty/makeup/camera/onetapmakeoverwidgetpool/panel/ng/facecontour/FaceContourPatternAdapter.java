@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +58,7 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
         return (isNoneItem(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
     }
 
-    public final u<List<PatternItem>> setPatterns(final Iterable<SkuUnit2.Pattern2> patterns) {
+    public final Single<List<PatternItem>> setPatterns(final Iterable<SkuUnit2.Pattern2> patterns) {
         final List<PatternItem> items = new ArrayList<>();
 
         // Publishing the none entry at once lets the list show it while the rest loads. The same
@@ -67,7 +67,7 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
         setItems(items);
 
         // Builds the items in the background and publishes them on the main thread.
-        return u.c((Callable<List<PatternItem>>) () -> addItems(patterns, items)).b(YmkDatabase.scheduler).a(AndroidSchedulers.mainThread()).b(() -> applyItems(items));
+        return Single.c((Callable<List<PatternItem>>) () -> addItems(patterns, items)).b(YmkDatabase.scheduler).a(AndroidSchedulers.mainThread()).b(() -> applyItems(items));
     }
 
     /**

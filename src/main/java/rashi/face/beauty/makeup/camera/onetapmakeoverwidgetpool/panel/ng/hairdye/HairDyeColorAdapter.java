@@ -181,7 +181,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
         return localBitmap;
     }
 
-    static class ColorViewHolder extends SectionedAdapter.SectionViewHolder
+    static class ColorViewHolder extends SectionedAdapter.SectionedViewHolder
     {
         private final ImageView colorTexture;
 
@@ -204,7 +204,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
     }
 
     static class HairDyeColorItem
-            extends SectionedAdapter.SectionItem
+            extends SectionedAdapter.SectionedItem
     {
         private YMKPrimitiveData.ColorData colorData;
 

@@ -43,7 +43,7 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
         syncPaletteColors(paramIterable).a(this::notifyChanged, LogErrorConsumer.INSTANCE);
     }
 
-    public static io.reactivex.a_2 syncPaletteColors(Iterable<SkuUnit2.Palette> paramIterable)
+    public static Completable syncPaletteColors(Iterable<SkuUnit2.Palette> paramIterable)
     {
         // Palette ids are collected in iteration order, so the iterable is walked once here and
         // once in super.setItems.
@@ -55,7 +55,7 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
             localArrayList.add(localPalette.getPaletteId());
         }
         VenusHelper localVenusHelper = VenusHelper.getInstance();
-        return localVenusHelper.prepareHairDyePalettes(localArrayList).a(io.reactivex.a.b.a_2.a()).e();
+        return localVenusHelper.prepareHairDyePalettes(localArrayList).a(AndroidSchedulers.mainThread()).e();
     }
 
     @Override

@@ -7,9 +7,9 @@ import com.google.common.collect.ImmutableMap;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -97,15 +97,15 @@ public enum TutorialHelper
         return Uri.parse("ybc://post/" + String.valueOf(postIdsByButton.get(paramString)));
     }
 
-    public static u<Map<String, Long>> fetchPostIds()
+    public static Single<Map<String, Long>> fetchPostIds()
     {
-        return loadPostIds().c(new f()
+        return loadPostIds().doOnSuccess(new Consumer()
         {
             @Override
             public void accept(Object paramAnonymousObject) throws Exception
             {
                 Map<String, Long> paramAnonymousMap = (Map<String, Long>)paramAnonymousObject;
-                Log.d3("TutorialHelper", "processTutorialPostIds: " + paramAnonymousMap);
+                Log.d("TutorialHelper", "processTutorialPostIds: " + paramAnonymousMap);
                 // A successful load replaces the whole map, so buttons missing from the new result
                 // lose their post id.
                 postIdsByButton.clear();
@@ -122,11 +122,11 @@ public enum TutorialHelper
         postIdsByButton.clear();
     }
 
-    private static u<Map<String, Long>> loadPostIds()
+    private static Single<Map<String, Long>> loadPostIds()
     {
-        // When isValid is false, the stored JSON is parsed first. Only a non-empty result is
+        // While the cache has not expired, the stored JSON is parsed first. Only a non-empty result is
         // returned without a network call.
-        if (!PeriodicCache.TUTORIAL_POST_STATUS.isValid())
+        if (!PeriodicCache.TUTORIAL_POST_STATUS.isExpired())
         {
             JSONObject localObject = PeriodicCache.TUTORIAL_POST_STATUS.getJsonObject();
             Map<String, Long> localMap;
@@ -140,11 +140,11 @@ public enum TutorialHelper
             }
             if (!localMap.isEmpty())
             {
-                return u.b(localMap);
+                return Single.just(localMap);
             }
         }
         // Every other case fetches from the network through the same periodic cache.
-        return new MakeupApi.FetchLookTemplates(PeriodicCache.TUTORIAL_POST_STATUS).fetch().e(new g()
+        return new MakeupApi.FetchLookTemplates(PeriodicCache.TUTORIAL_POST_STATUS).toObservable().map(new Function()
         {
             @Override
             public Object apply(Object paramAnonymousObject) throws Exception

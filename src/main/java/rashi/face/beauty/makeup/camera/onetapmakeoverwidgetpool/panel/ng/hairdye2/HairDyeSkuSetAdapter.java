@@ -30,7 +30,7 @@ import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
      * Returns the upper and lower thumbnails for an item. It uses the cached bitmaps when both are
      * present, and otherwise runs the full drawable load.
      */
-    public n<List<Bitmap>> loadBitmaps(int index) {
+    public Observable<List<Bitmap>> loadBitmaps(int index) {
 
         final HairDyeSkuSetItem item = getItem(index);
 
@@ -136,10 +136,10 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
      * Produces nothing, rather than an error, when the set has no primary pattern, no color
      * references or no usable thumbnail paths. Disposing the stream interrupts a running load.
      */
-    private static n<TwoColorDrawable> loadDrawable(HairDyeSkuSetItem item) {
+    private static Observable<TwoColorDrawable> loadDrawable(HairDyeSkuSetItem item) {
         // the loader runs inside a FutureTask so that disposing the stream cancels and interrupts it
         final FutureTask<Optional<TwoColorDrawable>> task = new FutureTask<>(new HairDyeViewHolder.HairDyeDrawableViewHolder.HairDyeDrawableLoader(item));
-        return n.b(new Callable<Optional<TwoColorDrawable>>() {
+        return Observable.just(new Callable<Optional<TwoColorDrawable>>() {
             @Override
             public Optional<TwoColorDrawable> call() throws Exception {
                 task.run();
@@ -216,7 +216,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
      */
     private Single<List<HairDyeSkuSetItem>> buildSkuSetStream(Iterable<SkuSetUnit.SkuSetData> inputs) {
 
-        return n.b(inputs)
+        return Observable.just(inputs)
                 .a(new Predicate<SkuSetUnit.SkuSetData>() {
                     @Override
                     public boolean test(SkuSetUnit.SkuSetData skuSetData) throws Exception {
@@ -247,7 +247,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                                     // after the loop finishes without returning.
                                     int isReady = SkuManager2.getInstance().getMetadataStatus(BeautyMode.HAIR_DYE.getFeatureType().toString(), skuSetItem.getSkuGuid(), SkuUnit2.getWhiteListSkus());
                                     if (isReady == SkuManager2.STATUS_NOT_READY) {
-                                        Log.d3(TAG, "The metadata of sku item guid: " + skuSetItem.getSkuGuid() + " is not ready");
+                                        Log.d(TAG, "The metadata of sku item guid: " + skuSetItem.getSkuGuid() + " is not ready");
                                         return SkuSetUnit.SkuSetData.EMPTY;
                                     }
                                 }
@@ -435,7 +435,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
             }
 
             void prepareDrawable(HairDyeSkuSetAdapter adapter, HairDyeSkuSetItem item) {
-                Log.d3(TAG, "updateItem, To prepare HairDyeSkuSetDrawable");
+                Log.d(TAG, "updateItem, To prepare HairDyeSkuSetDrawable");
                 // The drawable is set on the main thread. A load that produces nothing leaves the
                 // background empty.
                 Disposable disposable = HairDyeSkuSetAdapter.loadDrawable(item).a(AndroidSchedulers.mainThread()).a(new Consumer<TwoColorDrawable>() {
@@ -469,7 +469,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                     Bitmap lowerBitmap = bitmapCache.getIfNotRecycled(HairDyeCache.findThumb(colors.get(1).getPaletteGuid(), colors.get(1).getColorGuid()));
 
                     if (upperBitmap != null && lowerBitmap != null) {
-                        Log.d3(TAG, "updateItem, hit cache");
+                        Log.d(TAG, "updateItem, hit cache");
                         // Both thumbnails are cached, so the drawable is built synchronously with
                         // no flicker.
                         TwoColorDrawable drawable = new TwoColorDrawable(upperBitmap, lowerBitmap);
@@ -502,11 +502,11 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                     final SkuSetSupportedPattern skuSetSupportedPattern = item.getSkuSetData().getPrimaryPattern();
 
                     if (skuSetSupportedPattern == null) {
-                        Log.d3(TAG, "getFirstSkuSetSupportedPattern returns null!! return absent");
+                        Log.d(TAG, "getFirstSkuSetSupportedPattern returns null!! return absent");
                         return Optional.absent();
                     }
 
-                    Log.d3(TAG, "skuSetSupportedPattern.getMetadataMap(): " + skuSetSupportedPattern.getMetadataMap());
+                    Log.d(TAG, "skuSetSupportedPattern.getMetadataMap(): " + skuSetSupportedPattern.getMetadataMap());
 
                     final String metadataValue = skuSetSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
 
@@ -517,10 +517,10 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                     // covers that case.
                     List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonBaseResponse.GSON.fromJson(metadataValue, typeToken.b());
 
-                    Log.d3(TAG, "colorReferences: " + colorReferences);
+                    Log.d(TAG, "colorReferences: " + colorReferences);
 
                     if (CollectionUtils.isEmpty(colorReferences)) {
-                        Log.d3(TAG, "colorReferences is null or empty!! return absent");
+                        Log.d(TAG, "colorReferences is null or empty!! return absent");
                         return Optional.absent();
                     }
 

@@ -19,7 +19,8 @@ import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.AssetImageLoader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
@@ -37,7 +38,7 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
      * them. If the loader returns null, the get call throws, and fetchFromCache turns that into
      * EMPTY.
      */
-    private final LoadingCache<String, YmkRecords.PatternRecord.MakeupParams> colorCache = CacheBuilder.newBuilder().build(CacheLoader.from((String guid) -> loadColorData(guid)));
+    private final LoadingCache<String, PatternRecord.MakeupParams> colorCache = CacheBuilder.newBuilder().build(CacheLoader.from((String guid) -> loadColorData(guid)));
 
     LipstickPaletteAdapter(Activity activity, List<SkuUnit2.Palette> palettes) {
         super(activity, Arrays.asList(ViewType.values()));
@@ -48,7 +49,7 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
      * The lookup always uses the HOLOGRAPHIC lipstick type key, whatever the palette's own type
      * is.
      */
-    private static YmkRecords.PatternRecord.MakeupParams loadColorData(String colorGUID) {
+    private static PatternRecord.MakeupParams loadColorData(String colorGUID) {
         return PanelDataCenter.getMakeupParams(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getKey(), colorGUID);
     }
 
@@ -81,11 +82,11 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
      * A palette without its own pattern uses the first pattern GUID from its panel record. If the
      * record is empty, color becomes "" and the passed shimmerBitmap is kept.
      */
-    public static void bindColorItem(PaletteAdapter.ColorHolder holder, SkuUnit2.Palette item, BitmapDrawable shimmerBitmap, LoadingCache<String, YmkRecords.PatternRecord.MakeupParams> colorCache) {
+    public static void bindColorItem(PaletteAdapter.ColorHolder holder, SkuUnit2.Palette item, BitmapDrawable shimmerBitmap, LoadingCache<String, PatternRecord.MakeupParams> colorCache) {
         String shimmer = null;
         String color = item.getPatternGuid();
         if (!item.hasOwnPattern()) {
-            List<String> shimmers = YmkRecords.PanelRecordStore.getPatternGuids(YmkDatabase.getReadableDb(), item.getGuid(), null);
+            List<String> shimmers = PanelRecordStore.getPatternGuids(YmkDatabase.getReadableDb(), item.getGuid(), null);
             if (!shimmers.isEmpty()) {
                 shimmer = YMKPrimitiveData.LipstickType.fromPattern(shimmers.get(0)).getShimmerPath();
             }
@@ -96,11 +97,11 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
         }
         // Shimmer params are looked up by the palette GUID, not by the color GUID.
         if (YMKPrimitiveData.isShimmerPattern(color)) {
-            YmkRecords.PatternRecord.MakeupParams colorData = fetchFromCache(item.getGuid(), colorCache);
+            PatternRecord.MakeupParams colorData = fetchFromCache(item.getGuid(), colorCache);
             int shimmerColor = YMKPrimitiveData.DEFAULT_SHIMMER_COLOR;
             // EMPTY is compared by identity. It marks a failed or missing lookup, which falls back
             // to the default shimmer color.
-            if (colorData != YmkRecords.PatternRecord.EMPTY) {
+            if (colorData != PatternRecord.EMPTY) {
                 shimmerColor = colorData.parseShimmerColor();
             }
             holder.setShimmer(shimmerBitmap != null ? shimmerBitmap.getBitmap() : null, shimmerColor);
@@ -115,11 +116,11 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
     /**
      * Any failure, including a null load, yields the EMPTY sentinel instead of propagating.
      */
-    private static YmkRecords.PatternRecord.MakeupParams fetchFromCache(String guid, LoadingCache<String, YmkRecords.PatternRecord.MakeupParams> colorCache) {
+    private static PatternRecord.MakeupParams fetchFromCache(String guid, LoadingCache<String, PatternRecord.MakeupParams> colorCache) {
         try {
             return colorCache.get(guid);
         } catch (Throwable decodeError) {
-            return YmkRecords.PatternRecord.EMPTY;
+            return PatternRecord.EMPTY;
         }
     }
 
@@ -143,7 +144,7 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
         List<SkuUnit2.Pattern2> patterns = new ArrayList<>();
         // Only palettes without their own pattern read GUIDs from the panel record. Each GUID is
         // paired with the currently selected SKU.
-        List<String> patternGuids = !item(index).getPalette().hasOwnPattern() ? YmkRecords.PanelRecordStore.getPatternGuids(YmkDatabase.getReadableDb(), ((YMKPrimitiveData.ColorDescriptor) item(index).getPalette().getData()).getGuid(), null) : Collections.emptyList();
+        List<String> patternGuids = !item(index).getPalette().hasOwnPattern() ? PanelRecordStore.getPatternGuids(YmkDatabase.getReadableDb(), ((YMKPrimitiveData.ColorDescriptor) item(index).getPalette().getData()).getGuid(), null) : Collections.emptyList();
         if (!CollectionUtils.isEmpty(patternGuids)) {
             for (String guid : patternGuids) {
                 patterns.add(new SkuUnit2.Pattern2(sku.getSelectedSku(), guid));
