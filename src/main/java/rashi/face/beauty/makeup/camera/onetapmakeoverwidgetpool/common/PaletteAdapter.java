@@ -65,8 +65,8 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
             } else {
                 ((BaseFragmentActivity) getActivity()).addDisposable(
                         item.getPalette().loadColors().e()
-                                .b(YmkDatabase.scheduler)
-                                .a(AndroidSchedulers.mainThread())
+                                .subscribeOn(YmkDatabase.scheduler)
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .a(colors -> onColorsLoaded(holder, position, colors), LogErrorConsumer.INSTANCE));
             }
         } else {

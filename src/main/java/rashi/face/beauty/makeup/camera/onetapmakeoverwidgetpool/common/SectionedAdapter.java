@@ -74,7 +74,7 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
         // The accessibility label is resolved off the main thread, then applied on it
         if (loadAccessibilityLabels) {
             Single.fromCallable((Callable<String>) () -> getAccessibilityLabel(position))
-                    .subscribeOn(YmkDatabase.SCHEDULER)
+                    .subscribeOn(YmkDatabase.scheduler)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(RxConsumers.of(accessibilityLabel -> announceAccessibility(holder, accessibilityLabel)));
         }

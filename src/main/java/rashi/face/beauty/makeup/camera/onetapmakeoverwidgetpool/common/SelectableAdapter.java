@@ -132,6 +132,10 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
         }
     }
 
+    public final boolean hasSelection() {
+        return getFirstSelectedPosition() != -1;
+    }
+
     /** Even if nothing is selected, this will return false. */
     public final boolean areAllSelected() {
         // Every selected position must also lie in 0..getItemCount()-1. A single out-of-range

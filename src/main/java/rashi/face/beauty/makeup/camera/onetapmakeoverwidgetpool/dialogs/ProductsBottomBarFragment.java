@@ -49,7 +49,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUti
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ActionUrlHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc.VideoConsultBaseUI;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
-import ycl.livecore.ui.widget.EyelinerPanel;
+import ycl.daltarex.controller.decoration.ShoppingListItemDecoration;
 
 /**
  * Bottom bar listing the products of a look, optionally under a shop-the-look row. Each product is
@@ -211,7 +211,7 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Preconditions2.checkNotNull(getActivity())));
-        recyclerView.addItemDecoration(new EyelinerPanel(getActivity(), R.drawable.divider_shopping_list_item));
+        recyclerView.addItemDecoration(new ShoppingListItemDecoration(getActivity(), R.drawable.daltarex_divider_shopping_list_item));
 
         adapter.setDisplayHeadersAtStartUp(true).setStickyHeaders(true);
 
@@ -452,7 +452,7 @@ public class ProductsBottomBarFragment extends Fragment {
 
                 String actionUrl = product.ycsUrl;
                 if (actionUrl != null) {
-                    Intents.startActionUrl(getActivity(), ActionUrlHelper.appendParam(actionUrl, "hideTryItBtn=true"), sourceType);
+                    Intents.startActionUrl(getActivity(), ActionUrlHelper.appendQuery(actionUrl, "hideTryItBtn=true"), sourceType);
                 }
             }
         }

@@ -481,7 +481,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
 
     protected void setupHelpButton() {
         View button = findView(R.id.helpToBc);
-        if (button != null && TutorialHelper.hasTutorial(getTutorialText())) {
+        if (button != null && TutorialHelper.hasPostId(getTutorialText())) {
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(getClickGuard().wrap(this::onHelpClicked));
         }
@@ -661,7 +661,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         setToolbarVisibility(resultCode);
 
         final View help = findView(R.id.helpToBc);
-        if (help != null && TutorialHelper.hasTutorial(getTutorialText())) {
+        if (help != null && TutorialHelper.hasPostId(getTutorialText())) {
             // Help uses GONE instead of INVISIBLE so it takes no space. It is only touched when
             // the mode has a tutorial.
             help.setVisibility(resultCode == View.INVISIBLE ? View.GONE : resultCode);

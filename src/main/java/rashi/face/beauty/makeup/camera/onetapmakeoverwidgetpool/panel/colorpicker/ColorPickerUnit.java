@@ -1,5 +1,15 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.functions.Function;
+
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.functions.Consumer;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -153,10 +163,10 @@ public abstract class ColorPickerUnit {
    */
   private static void onLeaveConfirmed(final BaseFragmentActivity activity, DialogInterface dialogInterface, int ignore){
     final BusySession busySession = activity.startBusySession();
-    final Single<String> logFetchObservable = Single.a((Callable) (Callable<SingleSource>) () -> prepareFetch())
-        .b(Schedulers.io())
-        .b(busySession::close);
-    logFetchObservable.a((Consumer<String>) r -> onLeaveSuccess(activity, r), LogErrorConsumer.INSTANCE);
+    final Single<String> logFetchObservable = Single.defer((Callable) (Callable<SingleSource>) () -> prepareFetch())
+        .subscribeOn(Schedulers.io())
+        .doFinally(busySession::close);
+    logFetchObservable.subscribe((Consumer<String>) r -> onLeaveSuccess(activity, r), LogErrorConsumer.INSTANCE);
   }
   private static SingleSource prepareFetch() throws Exception{
     SkuDownloader.INSTANCE.clearConfig();
@@ -318,7 +328,7 @@ public abstract class ColorPickerUnit {
       final FragmentTransaction transaction = fragmentManager.beginTransaction();
       compareFragment = new ComparePreviewView();
       disposable = RxConverters.toSingle(Stylist.getInstance().createCompareBitmap(true, oriDataEditCenter), CallingThread.ANY)
-          .a(AndroidSchedulers.mainThread()).a((Consumer<Bitmap>) b -> onCompareBitmapReady(presenter, b), (Consumer<Throwable>) e -> logCompareError(e));
+          .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Bitmap>) b -> onCompareBitmapReady(presenter, b), (Consumer<Throwable>) e -> logCompareError(e));
 
       transaction.replace(R.id.compareView, compareFragment);
       // The commit is allowed after state is saved, so the transaction may be lost if the activity
@@ -357,7 +367,7 @@ public abstract class ColorPickerUnit {
         savedColors = null;
       }
 
-      disposable.b();
+      disposable.dispose();
       if(compareBitmap != null){
         compareBitmap.recycle();
         compareBitmap = null;
@@ -821,7 +831,7 @@ public abstract class ColorPickerUnit {
       final BusySession busySession = host.getSession();
       applyPending();
       host.addDisposable(presenter.loadPaletteFor(colorPattern)
-          .a(AndroidSchedulers.mainThread()).f(busySession::close).a(ColorPickerImpl.this::applyPatternFromPalette, ColorPickerImpl::logPatternChangeError));
+          .observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(ColorPickerImpl.this::applyPatternFromPalette, ColorPickerImpl::logPatternChangeError));
     }
 
     private void applyPatternFromPalette() throws Exception{
@@ -836,7 +846,7 @@ public abstract class ColorPickerUnit {
       final BusySession busySession = host.getSession();
       applyPending();
       host.addDisposable(presenter.loadPaletteFromAdjust(brow1Value, brow1Value1, brow2Value, tail1Value, brow1Value2, brow2Value1, tail2Value)
-          .a(AndroidSchedulers.mainThread()).f(busySession::close).a(ColorPickerImpl.this::applyShimmerColors, e -> logShimmerError(e)));
+          .observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(ColorPickerImpl.this::applyShimmerColors, e -> logShimmerError(e)));
     }
     private static void logShimmerError(Throwable e) throws Exception{
       Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", e);
@@ -850,7 +860,7 @@ public abstract class ColorPickerUnit {
       final BusySession busySession = host.getSession();
       applyPending();
       host.addDisposable(presenter.loadPaletteFromColors(arch, thickness, definition, headLocation, tailLocation)
-          .a(AndroidSchedulers.mainThread()).f(busySession::close).a(ColorPickerImpl.this::apply3dBrowColors, e -> log3dBrowError(e)));
+          .observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(ColorPickerImpl.this::apply3dBrowColors, e -> log3dBrowError(e)));
     }
 
     private static void log3dBrowError(Throwable e) throws Exception{
@@ -979,11 +989,11 @@ public abstract class ColorPickerUnit {
       if(uploadButton != null){
         uploadButton.setEnabled(true);
       }
-      ColorCache.getInstance().markModified(host.getSkuId());
+      ColorCache.getInstance().register(host.getSkuId());
       host.addDisposable(Completable.defer((Callable<CompletableSource>) this::loadPaletteSource)
-          .a(AndroidSchedulers.mainThread())
-          .b(Completable.fromRunnable((Runnable) () -> setPresenterColors(colors)))
-          .a(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE));
+          .observeOn(AndroidSchedulers.mainThread())
+          .andThen(Completable.fromRunnable((Runnable) () -> setPresenterColors(colors)))
+          .subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE));
     }
 
     private CompletableSource loadPaletteSource() throws Exception{
@@ -1111,11 +1121,11 @@ public abstract class ColorPickerUnit {
       if(skuSetMode){
         final int visibility = SkuDownloader.INSTANCE.getExcludedSkus().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
         ViewChain.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
-        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().isModified(skuId));
+        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().contains2(skuId));
       }else{
         final int visibility = SkuDownloader.INSTANCE.getSkuIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
         ViewChain.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
-        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().isModified(skuId));
+        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().contains2(skuId));
       }
     }
 
@@ -1232,17 +1242,17 @@ public abstract class ColorPickerUnit {
      */
     private void onUploadDone(final DialogInterface dialog, final int which){
       uploadButton.setEnabled(false);
-      ColorCache.getInstance().clearModified(host.getSkuId());
+      ColorCache.getInstance().remove(host.getSkuId());
       presenter.onUploadConfirmed();
     }
 
     private void uploadSkuSet(final Fragment fragment, final DialogInterface.OnClickListener onOkClickListener){
       final BusySession busySession = host.getSession();
       presenter.exportSkuSet()
-          .b(Schedulers.io())
-          .a(AndroidSchedulers.mainThread())
-          .f(busySession::close)
-          .a(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .doFinally(busySession::close)
+          .subscribe(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
               .setTitle(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onOkClickListener)
               .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuSetUploadError(fragment, e));
@@ -1263,12 +1273,12 @@ public abstract class ColorPickerUnit {
      */
     private void uploadSku(final Fragment fragment, final DialogInterface.OnClickListener onOkClickListener){
       final BusySession busySession = host.getSession();
-      Single.c((Callable<String>) this::exportSku)
-          .d((Function<String, CompletableSource>) TemplateUtils::uploadSkuTemplate)
-          .b(Schedulers.io())
-          .a(AndroidSchedulers.mainThread())
-          .f(busySession::close)
-          .a(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
+      Single.fromCallable((Callable<String>) this::exportSku)
+          .flatMapCompletable((Function<String, CompletableSource>) TemplateUtils::uploadSkuTemplate)
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .doFinally(busySession::close)
+          .subscribe(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
               .setTitle(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onOkClickListener)
               .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuUploadError(fragment, e));

@@ -231,6 +231,31 @@ public final class PalettePresetHolder {
         }
     }
 
+    /**
+     * Files the latest palette of the unlabelled majorId group under minorId as well, so the colors
+     * restored into it are found again for that pattern. Does nothing when the group is empty.
+     */
+    public void setPattern(String majorId, String minorId) {
+        try {
+            lock.lock();
+            final Palette latest = getLatestPalette(majorId, null);
+            if (latest == null || latest.minorId.equals(minorId)) {
+                return;
+            }
+            final Palette moved = new Palette.PaletteBuilder()
+                    .setMode(latest.mode)
+                    .setMajorId(majorId)
+                    .setMinorId(minorId)
+                    .setColors(latest.colors)
+                    .setCategory(latest.category)
+                    .setMakeupParams(latest.makeupParams)
+                    .build();
+            palettes.get(findKey(majorId, null)).put(minorId, moved);
+        } finally {
+            lock.unlock();
+        }
+    }
+
     public void clear() { palettes.clear(); }
 
     /**
@@ -248,6 +273,7 @@ public final class PalettePresetHolder {
         BeautyMode mode;
         String majorId;
         String minorId;
+        PatternRecord.MakeupParams makeupParams;
 
         /**
          * Colors are rebuilt into an immutable list of new ColorData objects. A null colors list
@@ -264,6 +290,7 @@ public final class PalettePresetHolder {
             colors = builderWithExpectedSize.build();
             category = paletteBuilder.category;
             label = paletteBuilder.label;
+            makeupParams = paletteBuilder.makeupParams;
         }
 
         public String getMajorId() {
@@ -280,6 +307,11 @@ public final class PalettePresetHolder {
 
         public PatternRecord getCategory() { return category; }
 
+        /**
+         * The pattern settings saved with the colors; null unless the builder was given them.
+         */
+        public PatternRecord.MakeupParams getMakeupParams() { return makeupParams; }
+
         public static class PaletteBuilder {
             BeautyMode mode;
             String majorId;
@@ -287,6 +319,7 @@ public final class PalettePresetHolder {
             List<YMKPrimitiveData.ColorData> colors;
             PatternRecord category;
             String label;
+            PatternRecord.MakeupParams makeupParams;
 
             public PaletteBuilder() {
                 // Category and label stay null unless set. A null label files the palette in the
@@ -319,6 +352,11 @@ public final class PalettePresetHolder {
 
             public PaletteBuilder setCategory(PatternRecord category) {
                 this.category = category;
+                return this;
+            }
+
+            public PaletteBuilder setMakeupParams(PatternRecord.MakeupParams params) {
+                makeupParams = params;
                 return this;
             }
 

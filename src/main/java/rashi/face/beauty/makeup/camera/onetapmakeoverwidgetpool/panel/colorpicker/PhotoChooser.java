@@ -1,5 +1,10 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.SingleEmitter;
+
 import android.app.Activity;
 import android.graphics.Rect;
 import android.support.v4.app.ActivityCompat;
@@ -133,7 +138,7 @@ public final class PhotoChooser {
         PhotoAdapter photoAdapter = new PhotoAdapter(activity);
         Pair pair = snapshotPhotos(imageId);
         photoAdapter.setItems((List) pair.first);
-        photoAdapter.setSelectedPosition(((Integer) pair.second).intValue());
+        photoAdapter.selectSingle(((Integer) pair.second).intValue());
         // Tapping a thumbnail that is not already selected switches the edit view to that photo.
         photoAdapter.setItemTrigger(PhotoAdapter.ViewType.THUMBNAIL.ordinal(),
                 holder -> onThumbnailClicked(photoAdapter, activity, holder));
@@ -145,7 +150,7 @@ public final class PhotoChooser {
                 @Override
                 void onRemoved(boolean selectedRemoved) {
                     if (selectedRemoved && photoAdapter.hasSelection()) {
-                        PhotoItem item = (PhotoItem) photoAdapter.getSelectedItem();
+                        PhotoItem item = (PhotoItem) photoAdapter.getFirstSelectedItem();
                         String path = item.editRecord.getFilePath();
                         if (new File(path).exists()) {
                             PhotoChooser.applyOnNewPhoto(activity, photoAdapter, item.mediaRecord.getId());
@@ -165,14 +170,14 @@ public final class PhotoChooser {
      */
     private static boolean onThumbnailClicked(PhotoAdapter adapter, Activity activity,
             SelectableAdapter.SelectableViewHolder holder) {
-        int position = holder.e();
-        if (position >= 0 && position != adapter.getSelectedPosition()) {
+        int position = holder.getAdapterPosition();
+        if (position >= 0 && position != adapter.getFirstSelectedPosition()) {
             PhotoItem item = adapter.getItem(position);
             String path = item.editRecord.getFilePath();
             if (!new File(path).exists()) {
                 return true;
             }
-            adapter.setSelectedPosition(position);
+            adapter.selectSingle(position);
             applyOnNewPhoto(activity, adapter, item.mediaRecord.getId());
             return true;
         }
@@ -245,7 +250,7 @@ public final class PhotoChooser {
     private static void applyOnNewPhoto(Activity activity, PhotoAdapter adapter, long imageId) {
         // Read before applyEffectOnPhoto, because that call replaces the current image id.
         long previousImageId = StatusManager.getInstance().getImageId();
-        applyEffectOnPhoto(activity, imageId).a(new Consumer() {
+        applyEffectOnPhoto(activity, imageId).subscribe(new Consumer() {
             @Override
             public void accept(Object result) throws Exception {
                 handleResult((Optional) result);
@@ -283,12 +288,12 @@ public final class PhotoChooser {
                     }
                 }
 
-                adapter.setSelectedPosition(position);
-                return adapter.hasSelection() ? (PhotoItem) adapter.getSelectedItem() : null;
+                adapter.selectSingle(position);
+                return adapter.hasSelection() ? (PhotoItem) adapter.getFirstSelectedItem() : null;
             }
 
             private void applyOnPreviousPhoto(long id) {
-                PhotoChooser.applyEffectOnPhoto(activity, id).a((Consumer<Optional>) result -> {
+                PhotoChooser.applyEffectOnPhoto(activity, id).subscribe((Consumer<Optional>) result -> {
                     logPreviousResult(result);
                 }, (Consumer<Throwable>) error -> {
                     logPreviousFailure(error);
@@ -416,7 +421,7 @@ public final class PhotoChooser {
             PhotoAdapter adapter = (PhotoAdapter) this.recyclerView.getAdapter();
             // With nothing selected, -1 is passed, and the rebuilt adapter selects only an item
             // whose media id is -1.
-            long imageId = adapter.hasSelection() ? ((PhotoItem) adapter.getSelectedItem()).mediaRecord.getId() : -1L;
+            long imageId = adapter.hasSelection() ? ((PhotoItem) adapter.getFirstSelectedItem()).mediaRecord.getId() : -1L;
             PhotoChooser.refreshAdapter(this.activity, this.recyclerView, imageId);
         }
 
@@ -459,18 +464,18 @@ public final class PhotoChooser {
             // Set in onPermissionGranted and read by releaseBusySession. It stays null if the
             // chain stops before a session is started, which releaseBusySession allows.
             AtomicReference<BusySession> reference = new AtomicReference<>();
-            return Single.a((SingleOnSubscribe<Boolean>) this::checkPermissionOnMain)
-                    .a((Function<Boolean, SingleSource<List<MakeupFaceData>>>) granted -> {
+            return Single.create((SingleOnSubscribe<Boolean>) this::checkPermissionOnMain)
+                    .flatMap((Function<Boolean, SingleSource<List<MakeupFaceData>>>) granted -> {
                         return onPermissionGranted(reference, granted);
-                    }).a((Function<List<MakeupFaceData>, SingleSource<Boolean>>) faces -> {
+                    }).flatMap((Function<List<MakeupFaceData>, SingleSource<Boolean>>) faces -> {
                         return onFacesDetected(faces);
-                    }).a(AndroidSchedulers.mainThread()).b(() -> {
+                    }).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {
                         releaseBusySession(reference);
-                    }).a((Function<Boolean, SingleSource<BeautifierTaskInfo>>) detected -> {
+                    }).flatMap((Function<Boolean, SingleSource<BeautifierTaskInfo>>) detected -> {
                         return onHairDetected(detected);
-                    }).e(info -> {
+                    }).map(info -> {
                         return emptyResult(info);
-                    }).f(error -> onDetectFailed(error));
+                    }).onErrorReturn(error -> onDetectFailed(error));
         }
 
         private void checkPermissionOnMain(SingleEmitter<Boolean> emitter) throws Exception {
@@ -486,9 +491,9 @@ public final class PhotoChooser {
                         .setText(PfCommon.getContext().getResources().getText(R.string.permission_storage_fail)).show();
                 // The error carries no makeupState of its own; onDetectFailed maps errors to
                 // Optional.of(makeupState).
-                emitter.b(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
+                emitter.onError(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
             } else {
-                emitter.a(Boolean.valueOf(true));
+                emitter.onSuccess(Boolean.valueOf(true));
             }
         }
 
@@ -501,7 +506,7 @@ public final class PhotoChooser {
             }
             // The busy session starts before face detection and is closed by releaseBusySession.
             reference.set(this.activity.startBusySession(0L, 0));
-            return Single.a((SingleOnSubscribe<List<MakeupFaceData>>) this::detectFaces);
+            return Single.create((SingleOnSubscribe<List<MakeupFaceData>>) this::detectFaces);
         }
 
         private void detectFaces(SingleEmitter<List<MakeupFaceData>> emitter) throws Exception {
@@ -511,13 +516,13 @@ public final class PhotoChooser {
                     Log.d("PhotoChooser", "detectFaceAndUpdateFaceInfo::faceList size=" + faces.size());
                     // Exactly one of these two callbacks answers the emitter: a face list or a
                     // CancellationException.
-                    emitter.a(faces);
+                    emitter.onSuccess(faces);
                 }
 
                 @Override
                 public void onCancel() {
                     Log.e("PhotoChooser", "detectFaceAndUpdateFaceInfo::onCancel");
-                    emitter.b(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
+                    emitter.onError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
             });
         }
@@ -889,7 +894,7 @@ public final class PhotoChooser {
 
         @Override
         public final boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-            this.handleClick(holder.e());
+            this.handleClick(holder.getAdapterPosition());
             return true;
         }
 
@@ -908,7 +913,7 @@ public final class PhotoChooser {
          * selected, removing 0 gives -1, which is clamped to 0.
          */
         private void updateSelection(int position) {
-            int selected = this.adapter.getSelectedPosition();
+            int selected = this.adapter.getFirstSelectedPosition();
             boolean selectedRemoved = selected == position;
             if (selected == -1) {
                 this.adapter.clearSelection();
@@ -917,7 +922,7 @@ public final class PhotoChooser {
                     --selected;
                 }
 
-                this.adapter.setSelectedPosition(selected < 0 ? 0 : selected);
+                this.adapter.selectSingle(selected < 0 ? 0 : selected);
             }
 
             this.removeAt(position, selectedRemoved);
@@ -944,7 +949,7 @@ public final class PhotoChooser {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Only a left offset is ever set; views not matching the check get no offset at all.
-            if (parent.f(view) > 0) {
+            if (parent.getChildAdapterPosition(view) > 0) {
                 outRect.set(this.spacing, 0, 0, 0);
             } else {
                 outRect.set(0, 0, 0, 0);

@@ -1,5 +1,13 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+
+import io.reactivex.Completable;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -42,7 +50,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.AppSchedulers;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.MakeupDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
@@ -168,7 +176,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    protected Completable prepareTemplate(MakeupTemplate template) {
       // The Boolean from prepareSku becomes the "first" flag that applyTemplateState stores in
       // forceReload.
-      return this.prepareSku(this.skuUnit).d(b -> this.applyTemplateState(template, b));
+      return this.prepareSku(this.skuUnit).flatMapCompletable(b -> this.applyTemplateState(template, b));
    }
 
    /**
@@ -181,7 +189,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.isTryIt = template.getSource() instanceof SkuTemplateUtils.SkuTryItUrl;
       // Templates launched from the color picker reset both the initial image state and the edit
       // state to the live-makeup eyebrow defaults.
-      if (template.getSource() instanceof ColorPickerUnit.LaunchSource) {
+      if (template.getSource() instanceof ColorPickerUnit.LaunchParams) {
          this.copyDefaultSettings();
       }
 
@@ -293,7 +301,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                }
             }
 
-            private MakeupDao.MakeupParams buildMakeupParams(EyebrowItem setting) {
+            private PatternRecord.MakeupParams buildMakeupParams(EyebrowItem setting) {
                return this.buildMakeupParamsFromValues(
                   setting.getArch(),
                   setting.getThickness(),
@@ -306,7 +314,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                );
             }
 
-            private MakeupDao.MakeupParams buildMakeupParamsFromValues(
+            private PatternRecord.MakeupParams buildMakeupParamsFromValues(
                int arch,
                int thickness,
                int shape,
@@ -319,14 +327,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                // The MakeupParams constructor takes leftRight and topBottom before shape, which is
                // a different order from this method's parameters. Keep the positions aligned if
                // either signature changes.
-               return new MakeupDao.MakeupParams("", "", "", "", "", String.valueOf(arch), String.valueOf(thickness), String.valueOf(leftRight), String.valueOf(topBottom), String.valueOf(shape), String.valueOf(intensityOffset), String.valueOf(archOffset), String.valueOf(thicknessOffset), "");
+               return new PatternRecord.MakeupParams("", "", "", "", "", String.valueOf(arch), String.valueOf(thickness), String.valueOf(leftRight), String.valueOf(topBottom), String.valueOf(shape), String.valueOf(intensityOffset), String.valueOf(archOffset), String.valueOf(thicknessOffset), "");
             }
 
             @Override
             public Completable loadPalette() {
-               SkuUnit2.Palette paletteHolder = ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
-               // Keeps the palette's current colors in ColorCache so onApply can restore them.
-               ColorCache.getInstance().backup(paletteHolder.getItemGuid(), paletteHolder.getGuid());
+               SkuUnit2.Palette paletteHolder = ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
+               // Marks the palette's colour as adjusted in ColorCache; the reset in onApply clears the mark.
+               ColorCache.getInstance().addColor(paletteHolder.getItemGuid(), paletteHolder.getGuid());
                return this.applyAndSave();
             }
 
@@ -337,7 +345,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onHide() {
-               EyebrowsPanel.this.paletteAdapter.e();
+               EyebrowsPanel.this.paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -348,22 +356,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
                if (resetSetting == null) {
                   Log.e("EyebrowsPanel", "[onReset] resetSetting is null");
                } else {
-                  SkuUnit2.Palette paletteHolder = ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
-                  SkuUnit2.Pattern2 patternHolder = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                  SkuUnit2.Palette paletteHolder = ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
+                  SkuUnit2.Pattern2 patternHolder = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getFirstSelectedItem()).getPattern();
                   List<YMKPrimitiveData.Color> colors = resetSetting.getColors();
                   BusySession busySession = EyebrowsPanel.this.openBusySession();
-                  // ColorCache is restored before the asynchronous reset so the palette item shows
-                  // its backed-up colors while the busy session is open.
-                  ColorCache.getInstance().restore(paletteHolder.getItemGuid(), paletteHolder.getGuid());
+                  // The adjusted mark is cleared before the asynchronous reset.
+                  ColorCache.getInstance().removeColor(paletteHolder.getItemGuid(), paletteHolder.getGuid());
                   // Sequence: reset sliders and picker, then save, then apply colors and pattern,
                   // then rewrite the saved params from the preset backup. The busy session closes
                   // at the end, and after that the palette backup is dropped.
                   EyebrowsPanel.this.addDisposable(
                      Completable.defer((Callable<CompletableSource>) () -> this.applyResetAsync(colors, resetSetting, paletteHolder, patternHolder))
-                        .b(Completable.defer((Callable<CompletableSource>) () -> this.loadPaletteSafe(paletteHolder)))
-                        .a(AndroidSchedulers.mainThread())
-                        .f(busySession::close)
-                        .a(() -> this.clearPaletteBackup(paletteHolder), LogErrorConsumer.INSTANCE)
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> this.loadPaletteSafe(paletteHolder)))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
+                        .subscribe(() -> this.clearPaletteBackup(paletteHolder), LogErrorConsumer.INSTANCE)
                   );
                }
             }
@@ -387,8 +394,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // setupNewColorPicker copies them from the sliders into the picker.
                   EyebrowsPanel.this.applyTemplateStateFromMakeup(resetSetting);
                   return this.applyAndSave()
-                     .a(AndroidSchedulers.mainThread())
-                     .b(Completable.fromRunnable((Runnable) () -> this.applyColorsAndPattern(colors, paletteHolder, patternHolder)));
+                     .observeOn(AndroidSchedulers.mainThread())
+                     .andThen(Completable.fromRunnable((Runnable) () -> this.applyColorsAndPattern(colors, paletteHolder, patternHolder)));
                } else {
                   return Completable.complete();
                }
@@ -401,23 +408,23 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             private CompletableSource loadPaletteSafe(SkuUnit2.Palette paletteHolder) throws Exception {
-               return Observable.just(PalettePresetHolder.getInstance().getBackup(paletteHolder.getGuid()))
-                  .f(backup -> this.restorePalette(backup));
+               return Observable.fromIterable(PalettePresetHolder.getInstance().getPalettes(paletteHolder.getGuid()))
+                  .flatMapCompletable(backup -> this.restorePalette(backup));
             }
 
-            private CompletableSource restorePalette(PalettePresetHolder.Backup backup) throws Exception {
-               return PanelDataCenter.saveMakeupParams(backup.getPatternGuid(), backup.getPaletteGuid(), PanelDataCenter.toMakeupParams(backup.getColors()));
+            private CompletableSource restorePalette(PalettePresetHolder.Palette backup) throws Exception {
+               return PanelDataCenter.saveMakeupParams(backup.getMinorId(), backup.getMajorId(), PanelDataCenter.toMakeupParams(backup.getColors()));
             }
 
             private void clearPaletteBackup(SkuUnit2.Palette paletteHolder) throws Exception {
-               PalettePresetHolder.getInstance().removeBackup(paletteHolder.getGuid());
+               PalettePresetHolder.getInstance().removePalettes(paletteHolder.getGuid());
             }
 
             @Override
             public void onRelease() {
                // Both SkuItemGuid and PaletteGuid carry the displayed palette's guid.
-               YMKPrimitiveData.Palette displayedPalette = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
-               YMKPrimitiveData.Pattern displayedPattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
+               YMKPrimitiveData.Palette displayedPalette = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData();
+               YMKPrimitiveData.Pattern displayedPattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
                EyebrowsPanel.this
                   .startActivity(
                      new Intent(EyebrowsPanel.this.getContext(), CameraActivity.class)
@@ -476,15 +483,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
                // Only a selected palette item takes the picker's colors, and only that row is
                // redrawn.
                if (EyebrowsPanel.this.paletteAdapter.hasSelection()) {
-                  ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
-                  EyebrowsPanel.this.paletteAdapter.a(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
+                  ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
+                  EyebrowsPanel.this.paletteAdapter.notifyItemChanged(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
                }
 
                // persistMakeupState must run before getPatternType below, which reads the pattern
                // guid from the edit state's eyebrow.
                EyebrowsPanel.this.persistMakeupState();
                return PanelDataCenter.savePaletteColors(
-                  (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
+                  (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
                   PanelDataCenter.getPatternType(EyebrowsPanel.this.getEditState().getEyebrow().getPatternGuid()),
                   EyebrowsPanel.this.getEditState().getSkuSetting(),
                   EyebrowsPanel.this.getBeautyMode()
@@ -492,15 +499,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             MakeupState getCompareState() {
-               YMKPrimitiveData.Palette displayedPalette = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
+               YMKPrimitiveData.Palette displayedPalette = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem())
                   .getPalette()
                   .getData();
-               YMKPrimitiveData.Pattern displayedPattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
+               YMKPrimitiveData.Pattern displayedPattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getFirstSelectedItem())
                   .getPattern()
                   .getData();
                // The backup is looked up by the displayed palette and pattern. Without one,
                // callers get an empty MakeupState with no eyebrow.
-               PalettePresetHolder.Backup backup = PalettePresetHolder.getInstance().getBackupFor(displayedPalette.getGuid(), displayedPattern.getGuid());
+               PalettePresetHolder.Palette backup = PalettePresetHolder.getInstance().getPalette(displayedPalette.getGuid(), displayedPattern.getGuid());
                if (backup == null) {
                   Log.e("EyebrowsPanel", "[getCompareState] backeup is null");
                   return new MakeupState();
@@ -508,8 +515,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // Copy of the edit state. Only the eyebrow colors, color intensity and 3D
                   // geometry are replaced from the backup.
                   MakeupState resetState = new MakeupState(EyebrowsPanel.this.getEditState());
-                  MakeupDao.MakeupParams source = backup.getMakeupParams();
-                  List<YMKPrimitiveData.Color> colorList = PalettePresetHolder.getInstance().getColors(displayedPalette.getGuid(), displayedPattern.getGuid());
+                  PatternRecord.MakeupParams source = backup.getMakeupParams();
+                  List<YMKPrimitiveData.ColorData> colorList = PalettePresetHolder.getInstance().getColors(displayedPalette.getGuid(), displayedPattern.getGuid());
                   // An empty preset color list leaves the copied eyebrow unchanged.
                   if (!CollectionUtils.isEmpty(colorList)) {
                      EyebrowItem eyebrow = resetState.getEyebrow();
@@ -533,10 +540,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
             void prepareCurrentPalette() {
                EyebrowItem setting = EyebrowsPanel.this.getEditState().getEyebrow();
                if (setting != null) {
-                  if (!PalettePresetHolder.getInstance().hasBackup(setting.getPaletteGuid(), setting.getPatternGuid())) {
-                     PalettePresetHolder.Backup backup = PalettePresetHolder.getInstance().findBackup(setting.getPaletteGuid());
-                     ImmutableList.Builder<YMKPrimitiveData.Color> colors = ImmutableList.builder();
-                     List<YMKPrimitiveData.Color> list;
+                  if (!PalettePresetHolder.getInstance().hasPalette(setting.getPaletteGuid(), setting.getPatternGuid())) {
+                     PalettePresetHolder.Palette backup = PalettePresetHolder.getInstance().getPalette(setting.getPaletteGuid());
+                     ImmutableList.Builder<YMKPrimitiveData.ColorData> colors = ImmutableList.builder();
+                     List<? extends YMKPrimitiveData.Color> list;
                      // Colors from an existing backup of the same palette are reused only when the
                      // color count matches the current setting. Otherwise the current colors are
                      // snapshotted.
@@ -547,21 +554,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
                      }
 
                      for(int i = 0; i < list.size(); ++i) {
-                        YMKPrimitiveData.Color color = new YMKPrimitiveData.Color(list.get(i));
+                        YMKPrimitiveData.ColorData color = new YMKPrimitiveData.ColorData(list.get(i));
                         // Every snapshot color gets the setting's color intensity, truncated to
                         // int, whatever intensity it carried before.
                         color.setIntensity((int) setting.getColorIntensity());
                         colors.add(color);
                      }
 
-                     PalettePresetHolder.Backup newBackup = new PalettePresetHolder.Backup.Builder()
-                        .setBeautyMode(EyebrowsPanel.this.getBeautyMode())
-                        .setPaletteGuid(setting.getPaletteGuid())
-                        .setPatternGuid(setting.getPatternGuid())
+                     PalettePresetHolder.Palette newBackup = new PalettePresetHolder.Palette.PaletteBuilder()
+                        .setMode(EyebrowsPanel.this.getBeautyMode())
+                        .setMajorId(setting.getPaletteGuid())
+                        .setMinorId(setting.getPatternGuid())
                         .setColors(colors.build())
                         .setMakeupParams(this.buildMakeupParams(setting))
                         .build();
-                     PalettePresetHolder.getInstance().putBackup(newBackup);
+                     PalettePresetHolder.getInstance().savePalette(newBackup);
                   }
                }
             }
@@ -621,7 +628,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // The guid is captured before applySession, so applyStateChange can tell whether the SKU
       // changed.
       String prevSkuGuid = this.skuUnit.getSkuMetadata().getGuid();
-      this.addDisposable(this.skuUnit.applySession(sessionState).a(true).d(b -> this.applyStateChange(prevSkuGuid, sessionState, b)).a(() -> this.resetPanelState(), LogErrorConsumer.INSTANCE));
+      this.addDisposable(this.skuUnit.applySession(sessionState).onErrorReturnItem(true).flatMapCompletable(b -> this.applyStateChange(prevSkuGuid, sessionState, b)).subscribe(() -> this.resetPanelState(), LogErrorConsumer.INSTANCE));
    }
 
    private CompletableSource applyStateChange(String prevSkuGuid, SessionState sessionState, Boolean b) throws Exception {
@@ -695,7 +702,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
          this.updateTabVisibility();
          // The mask work is chained ahead of the palette and pattern work.
-         return applyMaskSetting.b(applySavedPattern);
+         return applyMaskSetting.andThen(applySavedPattern);
       }
    }
 
@@ -755,8 +762,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // Turning the toggle on jumps to the first real pattern, position 1, and applies it
             // with its stored values.
             if (toggleSelected) {
-               EyebrowsPanel.this.patternAdapter.setSelection(1);
-               EyebrowsPanel.this.applyPattern(((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern(), false);
+               EyebrowsPanel.this.patternAdapter.selectSingle(1);
+               EyebrowsPanel.this.applyPattern(((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getFirstSelectedItem()).getPattern(), false);
             }
          }
       };
@@ -812,10 +819,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
             int extraWidth = EyebrowsPanel.this.tabRecyclerView.getWidth();
 
             // Measure every tab to find out how much horizontal space is left over.
-            for(int i = 0; i < EyebrowsPanel.this.tabAdapter.h_(); ++i) {
+            for(int i = 0; i < EyebrowsPanel.this.tabAdapter.getItemCount(); ++i) {
                EyeBrowsTabCategoryAdapter.TabViewHolder holder = (EyeBrowsTabCategoryAdapter.TabViewHolder) EyebrowsPanel.this.tabAdapter
-                  .c(EyebrowsPanel.this.tabRecyclerView, EyebrowsPanel.this.tabAdapter.getItemViewType(i));
-               EyebrowsPanel.this.tabAdapter.b(holder, i);
+                  .createViewHolder(EyebrowsPanel.this.tabRecyclerView, EyebrowsPanel.this.tabAdapter.getItemViewType(i));
+               EyebrowsPanel.this.tabAdapter.bindViewHolder(holder, i);
                // Width is unconstrained and height is capped at the list's height, so each tab
                // reports its natural width.
                holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(EyebrowsPanel.this.tabRecyclerView.getHeight(), Integer.MIN_VALUE));
@@ -826,13 +833,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             // Spread the remaining space evenly; the last tab also takes the rounding remainder.
-            int sharedExtraWidth = extraWidth / EyebrowsPanel.this.tabAdapter.h_();
+            int sharedExtraWidth = extraWidth / EyebrowsPanel.this.tabAdapter.getItemCount();
             if (extraWidth > 0) {
                for(int i = 0; i < tabWidths.size(); ++i) {
                   if (i == tabWidths.size() - 1) {
                      // Example: 305 px left over across 3 tabs gives 101 px each to the first two
                      // tabs and 305 - 2 * 101 = 103 px to the last.
-                     tabWidths.set(i, tabWidths.get(i) + extraWidth - (EyebrowsPanel.this.tabAdapter.h_() - 1) * sharedExtraWidth);
+                     tabWidths.set(i, tabWidths.get(i) + extraWidth - (EyebrowsPanel.this.tabAdapter.getItemCount() - 1) * sharedExtraWidth);
                   } else {
                      tabWidths.set(i, tabWidths.get(i) + sharedExtraWidth);
                   }
@@ -855,7 +862,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private boolean onTabItemClicked(SelectableAdapter.SelectableViewHolder target) {
-      int position = target.e();
+      int position = target.getAdapterPosition();
       // A negative adapter position is treated as 0, and a missing tab item falls back to COLOR.
       EyeBrowsTabCategoryAdapter.TabItem tabItem = this.tabAdapter.getTabItem(position <= 0 ? 0 : position);
       this.selectCategory(tabItem != null ? tabItem.getCategory() : EyebrowsPanel.TabCategory.COLOR);
@@ -871,7 +878,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       } else {
          this.tabContainerView.setVisibility(0);
          this.tabRecyclerView.setVisibility(8);
-         int index = this.tabAdapter.getSelectedPosition();
+         int index = this.tabAdapter.getFirstSelectedPosition();
          if (this.tabAdapter.isValidPosition(index)) {
             EyebrowsPanel.TabCategory currentCategory = this.tabAdapter.getTabItem(index).getCategory();
             // The feature tabs only cover COLOR and PATTERN, so any other selected category is
@@ -889,14 +896,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void showCategory(EyebrowsPanel.TabCategory category) {
       // The tab adapter positions and the ViewFlipper child indexes both follow TabCategory
       // ordinals. Reordering the enum changes what is shown.
-      this.tabAdapter.setSelection(category.ordinal());
-      RecyclerViewScrollUtils.scrollTo(this.tabRecyclerView, this.tabAdapter.getSelectedPosition());
+      this.tabAdapter.selectSingle(category.ordinal());
+      RecyclerViewScrollUtils.scrollToPosition(this.tabRecyclerView, this.tabAdapter.getFirstSelectedPosition());
       switch(category) {
          case COLOR: {
             this.categoryFlipper.setDisplayedChild(EyebrowsPanel.TabCategory.COLOR.ordinal());
             RecyclerView colorGridView = this.colorGridView;
             if (colorGridView != null) {
-               RecyclerViewScrollUtils.scrollTo(colorGridView, ((SelectableAdapter) colorGridView.getAdapter()).getSelectedPosition());
+               RecyclerViewScrollUtils.scrollToPosition(colorGridView, ((SelectableAdapter) colorGridView.getAdapter()).getFirstSelectedPosition());
             }
             break;
          }
@@ -904,7 +911,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             this.categoryFlipper.setDisplayedChild(EyebrowsPanel.TabCategory.PATTERN.ordinal());
             RecyclerView patternGridView = this.patternGridView;
             if (patternGridView != null) {
-               RecyclerViewScrollUtils.scrollTo(patternGridView, ((SelectableAdapter) patternGridView.getAdapter()).getSelectedPosition());
+               RecyclerViewScrollUtils.scrollToPosition(patternGridView, ((SelectableAdapter) patternGridView.getAdapter()).getFirstSelectedPosition());
             }
             break;
          }
@@ -1152,12 +1159,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
          return Completable.complete();
       } else {
          return PanelDataCenter.getColorIntensities(patternGuid, paletteGuid)
-            .a(AndroidSchedulers.mainThread())
-            .a((Function<List<Integer>, SingleSource>) colorIntensities -> this.applyColorIntensities(colorIntensities))
-            .a(AppSchedulers.BACKGROUND)
-            .a((Function<Boolean, SingleSource>) b -> loadMakeupParams(patternGuid, paletteGuid, b))
-            .a(AndroidSchedulers.mainThread())
-            .d(params -> this.applyMaskSettings(mask, params));
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMap((Function<List<Integer>, SingleSource>) colorIntensities -> this.applyColorIntensities(colorIntensities))
+            .observeOn(AppSchedulers.BACKGROUND)
+            .flatMap((Function<Boolean, SingleSource>) b -> loadMakeupParams(patternGuid, paletteGuid, b))
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMapCompletable(params -> this.applyMaskSettings(mask, params));
       }
    }
 
@@ -1175,7 +1182,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * Saved params win unless they hold the unset marker: -1 for shape, -1000 for the rest.
     * Intensity offset and the positive and vertical flags always come from the mask.
     */
-   private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, MakeupDao.MakeupParams setting) throws Exception {
+   private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, PatternRecord.MakeupParams setting) throws Exception {
       this.applyBrowValues(
          setting.getShapeIntensity() != -1 ? setting.getShapeIntensity() : mask.getShapeIntensity(),
          setting.getArch() != -1000 ? setting.getArch() : mask.getArch(),
@@ -1283,20 +1290,20 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private void selectPattern(SelectableAdapter.SelectableViewHolder target) {
       // Tapping the already-selected pattern does nothing.
-      if (this.patternAdapter.getSelectedPosition() != target.e()) {
+      if (this.patternAdapter.getSelectedPosition() != target.getAdapterPosition()) {
          resetEditState();
          this.showSliders();
-         this.patternAdapter.setSelection(target.e());
+         this.patternAdapter.selectSingle(target.getAdapterPosition());
          // A pattern the user picks is applied with reset values, not its stored intensities.
-         this.applyPattern(((EyebrowsPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern(), true);
+         this.applyPattern(((EyebrowsPatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getPattern(), true);
       }
    }
 
    private CompletableSource initPalette(SkuUnit2.Palette paletteHolder, boolean shouldApply, boolean keepCategory) {
-      return Single.c((Callable<List>) () -> getPaletteColors(paletteHolder))
-         .b(Schedulers.io())
-         .a(AndroidSchedulers.mainThread())
-         .d(colors -> this.onPaletteColorsLoaded(paletteHolder, keepCategory, shouldApply, colors));
+      return Single.fromCallable((Callable<List>) () -> getPaletteColors(paletteHolder))
+         .subscribeOn(Schedulers.io())
+         .observeOn(AndroidSchedulers.mainThread())
+         .flatMapCompletable(colors -> this.onPaletteColorsLoaded(paletteHolder, keepCategory, shouldApply, colors));
    }
 
    private static List getPaletteColors(SkuUnit2.Palette paletteHolder) throws Exception {
@@ -1322,12 +1329,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private CompletableSource initPattern(boolean shouldApply, boolean keepCategory) {
       this.setupPatternGrid();
-      return Single.c((Callable<List>) () -> this.getPatternItems())
-         .a((Function<List, SingleSource>) patterns -> this.bindPatterns(patterns))
-         .b(Schedulers.io())
-         .a(AndroidSchedulers.mainThread())
-         .c((Consumer<List>) result -> this.onPatternsLoaded(shouldApply, keepCategory, result))
-         .f();
+      return Single.fromCallable((Callable<List>) () -> this.getPatternItems())
+         .flatMap((Function<List, SingleSource>) patterns -> this.bindPatterns(patterns))
+         .subscribeOn(Schedulers.io())
+         .observeOn(AndroidSchedulers.mainThread())
+         .doOnSuccess((Consumer<List>) result -> this.onPatternsLoaded(shouldApply, keepCategory, result))
+         .ignoreElement();
    }
 
    private List getPatternItems() throws Exception {
@@ -1351,8 +1358,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
          YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) this.skuUnit.getPattern().getData();
          this.selectPatternItem(pattern);
          SkuUnit2.Pattern2 patternHolder;
-         if (this.patternAdapter.hasSelectedItem()) {
-            patternHolder = ((EyebrowsPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern();
+         if (this.patternAdapter.hasSelection()) {
+            patternHolder = ((EyebrowsPatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getPattern();
          } else {
             patternHolder = SkuUnit2.Pattern2.EMPTY;
          }
@@ -1423,8 +1430,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
          // Choosing a pattern with the "none" palette switches to the first real palette, position
          // 1.
          if (this.isNoPaletteSelected()) {
-            this.paletteAdapter.setSelection(1);
-            this.skuUnit.setPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem()).getPalette());
+            this.paletteAdapter.selectSingle(1);
+            this.skuUnit.setPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
             SkuUnit2.Palette autoSwitchedPalette = this.skuUnit.getPalette();
             Stylist.getInstance().setPalette(autoSwitchedPalette);
             List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) autoSwitchedPalette.getData());
@@ -1434,7 +1441,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          }
 
          this.addDisposable(
-            this.loadSavedPattern(resetValues).g(() -> this.onPatternApplied(patternHolder))
+            this.loadSavedPattern(resetValues).subscribe(() -> this.onPatternApplied(patternHolder))
          );
       } finally {
          this.updateTabVisibility();
@@ -1596,7 +1603,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
       SkuUnit2.ColorIndexes appliedIndexes = indexes;
       // The intensities are written to the mode map again once the mask work completes.
-      this.addDisposable(loadMask.a(() -> this.applyColorIndexes(appliedIndexes), Functions.ERROR_CONSUMER));
+      this.addDisposable(loadMask.subscribe(() -> this.applyColorIndexes(appliedIndexes), Functions.ERROR_CONSUMER));
    }
 
    private void applyColorIndexes(SkuUnit2.ColorIndexes indexes) throws Exception {
@@ -1696,20 +1703,20 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private boolean onPaletteClicked(SelectableAdapter.SelectableViewHolder target) {
       // Tapping the selected palette does nothing.
-      if (this.paletteAdapter.getSelectedPosition() != target.e()) {
+      if (this.paletteAdapter.getSelectedPosition() != target.getAdapterPosition()) {
          resetEditState();
          this.showSliders();
-         this.paletteAdapter.setSelection(target.e());
-         this.selectPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem()).getPalette());
+         this.paletteAdapter.selectSingle(target.getAdapterPosition());
+         this.selectPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
       }
 
       return true;
    }
 
    private void selectNonePalette(SelectableAdapter.SelectableViewHolder target) {
-      if (this.paletteAdapter.getSelectedPosition() != target.e()) {
+      if (this.paletteAdapter.getSelectedPosition() != target.getAdapterPosition()) {
          resetEditState();
-         this.selectPaletteAt(target.e(), true);
+         this.selectPaletteAt(target.getAdapterPosition(), true);
          this.updateTabVisibility();
       }
    }
@@ -1743,13 +1750,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private void reloadPatterns(int position) {
-      this.paletteAdapter.setSelection(position);
+      this.paletteAdapter.selectSingle(position);
       this.setupPatternGrid();
-      Single.c((Callable<List>) () -> this.getPatternsForPalette())
-         .b(AppSchedulers.BACKGROUND)
-         .a((Function<List, SingleSource>) patterns -> this.bindPatternList(patterns))
-         .f()
-         .a(AndroidSchedulers.mainThread())
+      Single.fromCallable((Callable<List>) () -> this.getPatternsForPalette())
+         .subscribeOn(AppSchedulers.BACKGROUND)
+         .flatMap((Function<List, SingleSource>) patterns -> this.bindPatternList(patterns))
+         .ignoreElement()
+         .observeOn(AndroidSchedulers.mainThread())
          .subscribe(RxSchedulers.completeObserver(() -> this.onPatternsReloaded(position)));
    }
 
@@ -1766,10 +1773,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * their selection.
     */
    private void onPatternsReloaded(int position) throws Exception {
-      this.patternAdapter.setSelection(0);
+      this.patternAdapter.selectSingle(0);
       this.forceReload = false;
-      RecyclerViewScrollUtils.scrollTo(this.colorGridView, position);
-      RecyclerViewScrollUtils.scrollTo(this.patternGridView, 0);
+      RecyclerViewScrollUtils.scrollToPosition(this.colorGridView, position);
+      RecyclerViewScrollUtils.scrollToPosition(this.patternGridView, 0);
    }
 
    private void applyCurrentSelection(boolean apply) {
@@ -1814,11 +1821,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private Completable loadPalettes(boolean shouldApply, boolean keepCategory) {
       // This busy session is closed by the returned chain.
       BusySession busySession = this.openBusySession();
-      return Single.c((Callable<List>) () -> this.getPaletteItems())
-         .b(Schedulers.io())
-         .a(AndroidSchedulers.mainThread())
-         .d(palettes -> this.onPalettesLoaded(shouldApply, keepCategory, palettes))
-         .b(busySession::close);
+      return Single.fromCallable((Callable<List>) () -> this.getPaletteItems())
+         .subscribeOn(Schedulers.io())
+         .observeOn(AndroidSchedulers.mainThread())
+         .flatMapCompletable(palettes -> this.onPalettesLoaded(shouldApply, keepCategory, palettes))
+         .doFinally(busySession::close);
    }
 
    private List getPaletteItems() throws Exception {
@@ -1831,8 +1838,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // A palette not found in the adapter selects position 0.
       this.selectPaletteItem(this.skuUnit.getPalette());
       // An empty palette list ends here without building the pattern grid.
-      if (this.paletteAdapter.h_() > 0) {
-         return this.initPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem()).getPalette(), shouldApply, keepCategory);
+      if (this.paletteAdapter.getItemCount() > 0) {
+         return this.initPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette(), shouldApply, keepCategory);
       }
 
       return Completable.complete();
@@ -1841,8 +1848,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void refreshPatternList() {
       this.patternAdapter
          .setPatterns(this.skuUnit.getPatterns())
-         .f()
-         .a(AndroidSchedulers.mainThread())
+         .ignoreElement()
+         .observeOn(AndroidSchedulers.mainThread())
          .subscribe(RxSchedulers.completeObserver(() -> this.onSkuRefresh()));
    }
 
@@ -1862,29 +1869,29 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void selectPatternItem(YMKPrimitiveData.Pattern pattern) {
       // With the "none" palette the pattern selection is always position 0.
       if (this.isNoPaletteSelected()) {
-         this.patternAdapter.setSelection(0);
+         this.patternAdapter.selectSingle(0);
       } else {
          String patternGuid = pattern.getGuid();
          int position = this.patternAdapter.indexOf(patternGuid);
          // An unknown pattern falls back to the first real pattern, position 1. With one item or
          // fewer the selection is left unchanged.
          if (position == -1) {
-            if (this.patternAdapter.h_() <= 1) {
+            if (this.patternAdapter.getItemCount() <= 1) {
                return;
             }
 
             position = 1;
          }
 
-         this.patternAdapter.setSelection(position);
+         this.patternAdapter.selectSingle(position);
          this.scrollPatternIntoView(position);
       }
    }
 
    private void scrollPatternIntoView(int position) {
       LinearLayoutManager layoutManager = (LinearLayoutManager) this.patternGridView.getLayoutManager();
-      int firstVisible = layoutManager.n();
-      int lastVisible = layoutManager.p();
+      int firstVisible = layoutManager.findFirstVisibleItemPosition();
+      int lastVisible = layoutManager.findLastVisibleItemPosition();
       // Scrolls only when the item is outside the visible range. The scroll is posted to run after
       // the current layout.
       if (position < firstVisible || position > lastVisible) {
@@ -1893,7 +1900,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private void scrollPatternTo(int position) {
-      this.patternGridView.a(position);
+      this.patternGridView.scrollToPosition(position);
    }
 
    private void selectPaletteItem(SkuUnit2.Palette paletteHolder) {
@@ -1902,21 +1909,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
          position = 0;
       }
 
-      this.paletteAdapter.setSelection(position);
+      this.paletteAdapter.selectSingle(position);
       this.scrollPaletteIntoView(position);
    }
 
    private void scrollPaletteIntoView(int position) {
       LinearLayoutManager layoutManager = (LinearLayoutManager) this.colorGridView.getLayoutManager();
-      int firstVisible = layoutManager.n();
-      int lastVisible = layoutManager.p();
+      int firstVisible = layoutManager.findFirstVisibleItemPosition();
+      int lastVisible = layoutManager.findLastVisibleItemPosition();
       if (position < firstVisible || position > lastVisible) {
          this.colorGridView.post(() -> this.scrollPaletteTo(position));
       }
    }
 
    private void scrollPaletteTo(int position) {
-      this.colorGridView.a(position);
+      this.colorGridView.scrollToPosition(position);
    }
 
    private static String getSavedPaletteGuid() {

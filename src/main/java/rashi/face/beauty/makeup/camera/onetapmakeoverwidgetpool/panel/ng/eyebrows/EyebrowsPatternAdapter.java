@@ -71,7 +71,7 @@ public class EyebrowsPatternAdapter extends FragmentListAdapter {
 
         // A new list is made on every call, so separate loads never share items.
         List<EyebrowsPatternAdapter.PatternItem> dataList = new ArrayList<>();
-        return Single.c((Callable<List<EyebrowsPatternAdapter.PatternItem>>) () -> {return buildItems(dataList, patterns);}).b(YmkDatabase.SCHEDULER).a(AndroidSchedulers.a()).b(() -> {
+        return Single.fromCallable((Callable<List<EyebrowsPatternAdapter.PatternItem>>) () -> {return buildItems(dataList, patterns);}).subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {
             setItems(dataList);
         });
     }

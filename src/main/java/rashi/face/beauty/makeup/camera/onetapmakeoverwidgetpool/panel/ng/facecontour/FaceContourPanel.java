@@ -1,5 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.facecontour;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -151,15 +154,15 @@ public class FaceContourPanel extends EditingSessionPanel {
      * else restores plainly.
      */
     @Override
-    protected a_2 prepareTemplate(final MakeupTemplate template) {
-        return applySkuPanel(skuController).d(addedSku -> {
+    protected Completable prepareTemplate(final MakeupTemplate template) {
+        return applySkuPanel(skuController).flatMapCompletable(addedSku -> {
             usingTemplate = template.getExtra() instanceof DownloadUseUtils.UseTemplate;
             colorPicker.setSkuId(skuController.getSelectedSku().getGuid());
             // Opening from color picker launch params also loads the sub-palette colors.
             if (template.getExtra() instanceof ColorPickerUnit.LaunchParams) {
                 final YMKPrimitiveData.ColorDescriptor palette = skuController.getPalette().getItem();
                 addDisposable(PanelDataCenter.loadSubPaletteColors(palette)
-                        .e(subColors -> paletteAdapter.setSubPaletteColors(subColors, palette.getGuid())));
+                        .subscribe(subColors -> paletteAdapter.setSubPaletteColors(subColors, palette.getGuid())));
             }
 
             restoring = shouldRestoreSession();
@@ -177,7 +180,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             showSkuPanelAlt(skuController);
             View seekBarContainer = findView(R.id.seekBarContainer);
             seekBarContainer.setVisibility(View.VISIBLE);
-            return a_2.b();
+            return Completable.complete();
         });
     }
 
@@ -211,7 +214,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             List<String> availablePatterns = (List<String>)
                     PanelDataCenter.getPatternGuids(skuController.getPalette().getGuid(),
                             skuController.getPalette().getSubPaletteGuid(),
-                            Collections.singletonList(palettePosition), null).b();
+                            Collections.singletonList(palettePosition), null).blockingGet();
             MakeupState.HighlightItem lastSelectedItem = getItemSubType() == ItemSubType.HIGHLIGHT ?
                     getHighlightSelection() : getContourSelection();
             return !CollectionUtils.isEmpty(availablePatterns) &&
@@ -255,7 +258,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         }
 
         addDisposable(skuController.applySessionWithType(state, getItemSubType())
-                .a(this::restoreFromHistory, Functions.emptyConsumer()));
+                .subscribe(this::restoreFromHistory, Functions.emptyConsumer()));
     }
 
     /**
@@ -362,7 +365,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     if (CollectionUtils.isEmpty(allColorData)) {
                         YMKPrimitiveData.ColorDescriptor colorDescriptor = dbPalette.getItem();
                         allColorData = new ArrayList<>(
-                                (Collection<YMKPrimitiveData.ColorData>) PanelDataCenter.getColors(colorDescriptor).b());
+                                (Collection) PanelDataCenter.getColors(colorDescriptor));
                     }
 
                     // Two equal indexes mean highlight and contour share one palette slot. One
@@ -372,7 +375,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     // 60 and 30.
                     if (dbPalette.getColorIndexes().size() == 2
                             && dbPalette.getColorIndexes().get(0).equals(dbPalette.getColorIndexes().get(1))) {
-                        int selectedIndex = colorPicker.getSelectedIndex();
+                        int selectedIndex = colorPicker.getPaletteIndex();
                         List<List<YMKPrimitiveData.ColorData>> colorList = new ArrayList<>();
                         allColorData.set(dbPalette.getColorIndexes().get(selectedIndex), selectedColors.get(selectedIndex));
                         for (int j = 0; j < dbPalette.getItem().getIntensities().size(); ++j) {
@@ -408,9 +411,9 @@ public class FaceContourPanel extends EditingSessionPanel {
             // Records the picker's current color in ColorCache under the sku, the palette and the
             // palette slot before the commit.
             @Override
-            public a_2 loadPalette() {
+            public Completable loadPalette() {
                 SkuUnit2.Palette palette = skuController.getPalette();
-                final int colorIndex = palette.getColorIndexes().get(colorPicker.getSelectedIndex());
+                final int colorIndex = palette.getColorIndexes().get(colorPicker.getPaletteIndex());
                 ColorCache.getInstance().addColorAt(palette.getSkuGuid(), palette.getGuid(), colorIndex,
                         getSelectedColors().get(colorIndex));
                 return commitColors();
@@ -445,11 +448,11 @@ public class FaceContourPanel extends EditingSessionPanel {
                             uncheckedColors.get(i));
                 }
 
-                addDisposable(a_2.a((Callable<CompletableSource>) () -> applyUncheckedColors(uncheckedColors, palette, pattern))
-                        .b(a_2.a((Callable<CompletableSource>) () -> restorePresets(palette)))
-                        .a(AndroidSchedulers.mainThread())
-                        .f(session::close)
-                        .a(() -> clearPresets(palette), LogErrorConsumer.INSTANCE));
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyUncheckedColors(uncheckedColors, palette, pattern))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> restorePresets(palette)))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
+                        .subscribe(() -> clearPresets(palette), LogErrorConsumer.INSTANCE));
             }
 
             // An empty list skips straight on to the preset restore. Otherwise the picker shows
@@ -461,11 +464,11 @@ public class FaceContourPanel extends EditingSessionPanel {
                 if (!CollectionUtils.isEmpty(uncheckedColors)) {
                     updateColorPicker(uncheckedColors);
                     return commitColors()
-                            .a(AndroidSchedulers.mainThread())
-                            .b(a_2.a((Runnable) () -> removeUncheckedPreset(uncheckedColors, palette, pattern)));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .andThen(Completable.fromRunnable((Runnable) () -> removeUncheckedPreset(uncheckedColors, palette, pattern)));
                 }
 
-                return a_2.b();
+                return Completable.complete();
             }
 
             private void removeUncheckedPreset(final List<YMKPrimitiveData.ColorData> uncheckedColors,
@@ -479,8 +482,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             // Each held preset for this palette and sub-palette is saved back as a custom palette,
             // with its colors copied through PanelDataCenter.copyColors.
             private CompletableSource restorePresets(final SkuUnit2.Palette palette) {
-                return Observable.just(PalettePresetHolder.getInstance().getPalettes(palette.getGuid(), palette.getSubPaletteGuid()))
-                        .f(preset -> savePresetPalette((PalettePresetHolder.Palette) preset));
+                return Observable.fromIterable(PalettePresetHolder.getInstance().getPalettes(palette.getGuid(), palette.getSubPaletteGuid()))
+                        .flatMapCompletable(preset -> savePresetPalette((PalettePresetHolder.Palette) preset));
             }
 
             private CompletableSource savePresetPalette(final PalettePresetHolder.Palette preset) {
@@ -509,9 +512,9 @@ public class FaceContourPanel extends EditingSessionPanel {
             @Override
             public void onRelease() {
                 final YMKPrimitiveData.ColorDescriptor colorDescriptor =
-                        ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getItem();
+                        ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem()).getPalette().getItem();
                 final YMKPrimitiveData.PatternData pattern =
-                        ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getItem();
+                        ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getItem();
                 final Intent intent = new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -530,10 +533,10 @@ public class FaceContourPanel extends EditingSessionPanel {
             // goes to palette slot indexes[j], and the descriptor's intensities become the picker
             // intensities in picker order. Without indexes, the picker colors replace the
             // descriptor's colors wholesale.
-            a_2 commitColors() {
+            Completable commitColors() {
                 if (perfectStyleUnit.isActive()) {
-                    List<YMKPrimitiveData.ColorData> newColorList = colorPicker.getColors();
-                    perfectStyleUnit.setSelectedColorIndex(colorPicker.getSelectedIndex());
+                    List<YMKPrimitiveData.ColorData> newColorList = colorPicker.getSelectedColors();
+                    perfectStyleUnit.setSelectedColorIndex(colorPicker.getPaletteIndex());
                     perfectStyleUnit.setColors(newColorList);
                 }
 
@@ -541,7 +544,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
 
-                final List<YMKPrimitiveData.ColorData> newColorList = colorPicker.getColors();
+                final List<YMKPrimitiveData.ColorData> newColorList = colorPicker.getSelectedColors();
                 final List<Integer> paletteColorIndexes = skuController.getPalette().getColorIndexes();
                 final YMKPrimitiveData.ColorDescriptor colorDescriptor = skuController.getPalette().getItem();
                 final YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(
@@ -550,12 +553,12 @@ public class FaceContourPanel extends EditingSessionPanel {
                     colorDescriptor.setColors(newColorList);
                 } else {
                     final List<YMKPrimitiveData.ColorData> subColorList = new ArrayList<>(
-                            (Collection<YMKPrimitiveData.ColorData>) PanelDataCenter.getColors(colorDescriptor).b());
+                            (Collection) PanelDataCenter.getColors(colorDescriptor));
                     for (int j = 0; j < newColorList.size(); ++j) {
                         subColorList.set(paletteColorIndexes.get(j), newColorList.get(j));
                     }
 
-                    final int colorIndex = colorPicker.getSelectedIndex();
+                    final int colorIndex = colorPicker.getPaletteIndex();
                     subColorList.set(paletteColorIndexes.get(colorIndex), newColorList.get(colorIndex));
                     colorDescriptor.setColors(subColorList);
                     colorDescriptor.setColorIndexes(paletteColorIndexes);
@@ -646,12 +649,12 @@ public class FaceContourPanel extends EditingSessionPanel {
                             .setSubPaletteGuid(skuController.getPalette().getSubPaletteGuid())
                             .setColors(colorDataBuilder.build())
                             .build();
-                    PalettePresetHolder.getInstance().addPalette(originPreset);
+                    PalettePresetHolder.getInstance().savePalette(originPreset);
                 }
             }
         });
 
-        colorPicker.bindSeekBars(highlightSeekBar, contourSeekBar);
+        colorPicker.setSeekBars(highlightSeekBar, contourSeekBar);
         colorPicker.setEditMode(true);
         updateColorPicker(getSelectedColors());
     }
@@ -673,9 +676,9 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (paletteAdapter.getSelectedPosition() > 0 &&
                 patternAdapter.getSelectedPosition() > 0) {
             final SkuUnit2.Palette activePalette =
-                    ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
+                    ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem()).getPalette();
             final SkuUnit2.Pattern2 activePattern =
-                    ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                    ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
             if (!TextUtils.isEmpty(highlight.getPaletteGuid()) &&
                     !TextUtils.isEmpty(highlight.getPatternGuid()) &&
                     highlight.getPaletteGuid().equals(activePalette.getGuid()) &&
@@ -704,12 +707,12 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void updateColorPicker(final List<YMKPrimitiveData.ColorData> colors) {
         if (CollectionUtils.isEmpty(colors) ||
                 getActiveSelection().getSource() == SkuManager2.DEFAULT) {
-            colorPicker.setEnabled(false);
+            colorPicker.setEnabledState(false);
         } else {
             colorPicker.setColors(colors);
-            colorPicker.setEnabled(true);
-            if (colorPicker.getSelectedIndex() >= colors.size()) {
-                colorPicker.setSelectedIndex(0);
+            colorPicker.setEnabledState(true);
+            if (colorPicker.getPaletteIndex() >= colors.size()) {
+                colorPicker.setPaletteIndex(0);
             }
         }
     }
@@ -891,13 +894,13 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void updateColorTabLabelWithDefaults() {
         final YMKPrimitiveData.ColorDescriptor colorDescriptor;
-        if (paletteAdapter.getCount() > 1) {
+        if (paletteAdapter.getItemCount() > 1) {
             colorDescriptor = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getItem(1)).getPalette().getItem();
         } else {
             colorDescriptor = firstItemOr(skuController.getPalettes(), YMKPrimitiveData.ColorDescriptor.NONE);
         }
         final YMKPrimitiveData.PatternData pattern;
-        if (patternAdapter.getCount() > 1) {
+        if (patternAdapter.getItemCount() > 1) {
             pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern().getItem();
         } else {
             pattern = skuController.isDefaultSku()
@@ -999,7 +1002,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 perfectStyleUnit.scrollToSelectedPalette();
             } else {
                 final SelectableAdapter adapter = (SelectableAdapter) view.getAdapter();
-                RecyclerViewScrollUtils.scrollToPosition(view, adapter.getSelectedPosition());
+                RecyclerViewScrollUtils.scrollToPosition(view, adapter.getFirstSelectedPosition());
             }
         }
     }
@@ -1030,11 +1033,11 @@ public class FaceContourPanel extends EditingSessionPanel {
             @Override
             public void onColorIndexChange(int currentIndex) {
                 updateSeekBars();
-                if (colorPicker.getSelectedIndex() == currentIndex) {
+                if (colorPicker.getPaletteIndex() == currentIndex) {
                     return;
                 }
 
-                colorPicker.setSelectedIndex(currentIndex);
+                colorPicker.setPaletteIndex(currentIndex);
             }
         });
         perfectStyleUnit.setOnVisibilityChangeListener(new PerfectStyleUnit.OnVisibilityChangeListener() {
@@ -1048,7 +1051,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         perfectStyleUnit.setOnPatternListener(new PerfectStyleUnit.OnPatternListener() {
             @Override
             public boolean isPatternSelected() {
-                return patternAdapter.hasSelectedItem() && !hasNoPattern();
+                return patternAdapter.hasSelection() && !hasNoPattern();
             }
 
             // Position 1 is the first real pattern. It is saved to the session before the perfect
@@ -1058,7 +1061,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 setSelectedPalette(perfectStyleUnit.getColorMap().getPalette());
                 patternAdapter.select(1);
                 final SkuUnit2.Pattern2 pattern =
-                        ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                        ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
                 skuController.setPattern(pattern);
                 Log.d(TAG, "onNoPattern patternSavingResult: " + savePattern(pattern).name());
                 loadPerfectPattern(skuController.getPattern());
@@ -1075,7 +1078,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             public void onNoneSelected() {
                 patternAdapter.select(0);
                 final SkuUnit2.Pattern2 selectedPattern =
-                        ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                        ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
                 skuController.setPattern(selectedPattern);
                 Log.d(TAG, "on Perfect palette none selected patternSavingResult: "
                         + savePattern(selectedPattern).name());
@@ -1374,7 +1377,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void expandPalette() {
         final int activedPaletteIndex = paletteAdapter.getSelectedPosition();
-        if (activedPaletteIndex > 0 && paletteAdapter.getCount() > activedPaletteIndex) {
+        if (activedPaletteIndex > 0 && paletteAdapter.getItemCount() > activedPaletteIndex) {
             final List<Integer> multiPaletteIndexList = new ArrayList<>();
             multiPaletteIndexList.add(activedPaletteIndex);
             final PaletteListAdapter.ActivatedItem activatedItem =
@@ -1458,7 +1461,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private void selectPalette(final int index) {
         paletteAdapter.select(index);
-        setSelectedPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette());
+        setSelectedPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         fetchPatterns(InitMode.BUILD_IMAGE, true);
     }
 
@@ -1499,7 +1502,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     @Override
                     public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                         if (holder.getItemPosition() == patternAdapter.getSelectedPosition()
-                                || paletteAdapter.getCount() <= 0) {
+                                || paletteAdapter.getItemCount() <= 0) {
                             return true;
                         }
 
@@ -1532,7 +1535,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void selectPattern(final int index) {
         patternAdapter.select(index);
         FaceContourPatternAdapter.PatternItem selectedPatternItem =
-                (FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+                (FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
         skuController.setPattern(selectedPatternItem.getPattern());
 
         if (skuController.isDefaultSku() &&
@@ -1548,7 +1551,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (hasNoPalette()) {
             paletteAdapter.select(1);
             expandPalette();
-            setSelectedPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette());
+            setSelectedPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         } else if (lacksPerfectSelection()) {
             perfectStyleUnit.autoSelectPalette();
         }
@@ -1695,7 +1698,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 paletteAdapter.select(index);
                 RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, index);
                 expandPalette();
-                setSelectedPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette());
+                setSelectedPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem()).getPalette());
             } else {
                 if (TextUtils.isEmpty(getHighlightSelection().getPaletteGuid()) &&
                         TextUtils.isEmpty(getContourSelection().getPaletteGuid())) { // selection is empty
@@ -1794,15 +1797,15 @@ public class FaceContourPanel extends EditingSessionPanel {
             final SavingResult paletteSavingResult = savePalette(selectedPalette);
             saveColors(perfectStyleUnit.getColorMap().getColors());
             Log.d(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteSavingResult.name());
-        } else if (paletteAdapter.hasSelectedItem()) {
-            selectedPalette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
+        } else if (paletteAdapter.hasSelection()) {
+            selectedPalette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem()).getPalette();
             Log.d(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" +
                     savePalette(selectedPalette).name());
         }
 
         SkuUnit2.Pattern2 selectedPattern = SkuUnit2.Pattern2.NONE;
-        if (patternAdapter.hasSelectedItem()) {
-            selectedPattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        if (patternAdapter.hasSelection()) {
+            selectedPattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
             Log.d(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" +
                     savePattern(selectedPattern).name());
         }
@@ -1815,11 +1818,11 @@ public class FaceContourPanel extends EditingSessionPanel {
                 if (!CollectionUtils.isEmpty(selectedPalette.getColorIndexes())) {
                     saveColorLists(splitColorsByIndex(allColors,
                             (List<Integer>) PanelDataCenter.getSubPaletteIntensities(activePatternId, activePaletteId,
-                                    selectedPalette.getSubPaletteGuid()).b(),
+                                    selectedPalette.getSubPaletteGuid()).blockingGet(),
                             selectedPalette.getColorIndexes()));
                 } else {
                     splitColors(allColors,
-                            (List<Integer>) PanelDataCenter.getIntensities(activePatternId, activePaletteId).b());
+                            (List<Integer>) PanelDataCenter.getIntensities(activePatternId, activePaletteId).blockingGet());
                     saveColors(allColors);
                 }
             }
@@ -2192,7 +2195,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     public static ItemSubType getSubTypeForPattern(final String defaultDbPatternId) {
         ItemSubType subType = ItemSubType.HIGHLIGHT_CONTOUR;
         final List<YMKPrimitiveData.Mask> masks =
-                (List<YMKPrimitiveData.Mask>) PanelDataCenter.loadMasks(defaultDbPatternId).b();
+                (List<YMKPrimitiveData.Mask>) PanelDataCenter.loadMasks(defaultDbPatternId).blockingGet();
         final YMKPrimitiveData.Mask.Position position = !masks.isEmpty() ?
                 masks.get(0).getPosition() : YMKPrimitiveData.Mask.Position.NONE;
         switch (position) {
@@ -2529,8 +2532,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
 
             patternAdapter.setItems(result)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(RxConsumers.of(patternResult -> applyPatternList((List<SkuUnit2.Pattern2>) patternResult)));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(RxConsumers.of(patternResult -> applyPatternList((List<SkuUnit2.Pattern2>) patternResult)));
         }
 
         /**
@@ -2559,12 +2562,12 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final SkuUnit2.Pattern2 activePattern;
                 if (!hasNoPalette() && !isPerfectNone() && patternIndex >= 0) {
                     patternAdapter.select(patternIndex);
-                    activePattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                    activePattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
                     RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, patternIndex);
                 } else {
                     patternAdapter.select(0);
                     skuController.setPattern(
-                            ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+                            ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
                     activePattern = skuController.getPattern();
                 }
 

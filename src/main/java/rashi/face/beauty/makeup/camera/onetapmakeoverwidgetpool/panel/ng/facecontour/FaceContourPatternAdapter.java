@@ -67,7 +67,7 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
         setItems(items);
 
         // Builds the items in the background and publishes them on the main thread.
-        return Single.c((Callable<List<PatternItem>>) () -> addItems(patterns, items)).b(YmkDatabase.scheduler).a(AndroidSchedulers.mainThread()).b(() -> applyItems(items));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> addItems(patterns, items)).subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> applyItems(items));
     }
 
     /**

@@ -1,5 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.LayoutInflater;
@@ -55,7 +58,7 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
             localArrayList.add(localPalette.getPaletteId());
         }
         VenusHelper localVenusHelper = VenusHelper.getInstance();
-        return localVenusHelper.prepareHairDyePalettes(localArrayList).a(AndroidSchedulers.mainThread()).e();
+        return localVenusHelper.prepareHairDyePalettes(localArrayList).observeOn(AndroidSchedulers.mainThread()).e();
     }
 
     @Override

@@ -151,7 +151,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                     return task.get();
                 }
             }
-        }).b(HairDyeViewHolder.HairDyeDrawableViewHolder.drawableExecutorScheduler).a(new Predicate<Optional<TwoColorDrawable>>() {
+        }).subscribeOn(HairDyeViewHolder.HairDyeDrawableViewHolder.drawableExecutorScheduler).a(new Predicate<Optional<TwoColorDrawable>>() {
             @Override
             public boolean test(Optional<TwoColorDrawable> drawableOptional) throws Exception {
                 return drawableOptional.isPresent();
@@ -199,7 +199,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                         return buildSkuSetRequest().toSingleDefault(items);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
 
                 .e(new Function<List<HairDyeSkuSetItem>, Boolean>() {
                     @Override
@@ -278,7 +278,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                         return hairDyeSkuSetItems;
                     }
                 })
-                .b(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private Completable buildSkuSetRequest() {
@@ -312,7 +312,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
             if (CollectionUtils.isEmpty(skuSetData.getSupportedPatterns())) {
                 holder.clearDrawable();
                 loadingSkuGuids.add(skuSetData.getSkuSet().getGuid());
-                disposables.a(skuSetData.getSkuSetDataAsync().a(AndroidSchedulers.mainThread()).f(new Action() {
+                disposables.add(skuSetData.getSkuSetDataAsync().observeOn(AndroidSchedulers.mainThread()).f(new Action() {
                             @Override
                             public void run() throws Exception {
                                 // Runs after both success and failure, so a failed fetch can be
@@ -427,7 +427,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                 twoColorView.setTag(null);
                 if (task != null) {
                     Disposable disposable = (Disposable) task;
-                    disposable.b();
+                    disposable.dispose();
                 }
                 // Removes the old picture so a recycled view does not show the previous item while
                 // the new one loads.
@@ -438,7 +438,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                 Log.d(TAG, "updateItem, To prepare HairDyeSkuSetDrawable");
                 // The drawable is set on the main thread. A load that produces nothing leaves the
                 // background empty.
-                Disposable disposable = HairDyeSkuSetAdapter.loadDrawable(item).a(AndroidSchedulers.mainThread()).a(new Consumer<TwoColorDrawable>() {
+                Disposable disposable = HairDyeSkuSetAdapter.loadDrawable(item).observeOn(AndroidSchedulers.mainThread()).a(new Consumer<TwoColorDrawable>() {
                     @Override
                     public void accept(TwoColorDrawable drawable) throws Exception {
                         twoColorView.setBackground(drawable);
@@ -453,7 +453,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                 // Stored on the view so the next clearDrawable can stop it, and also added to the
                 // adapter's composite.
                 twoColorView.setTag(R.id.HairDyeSkuSetDrawableTask, disposable);
-                adapter.disposables.a(disposable);
+                adapter.disposables.add(disposable);
             }
 
             @Override
@@ -515,7 +515,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
 
                     // Gson returns null for a null metadata value, and the empty check below
                     // covers that case.
-                    List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonBaseResponse.GSON.fromJson(metadataValue, typeToken.b());
+                    List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonBaseResponse.GSON.fromJson(metadataValue, typeToken.getType());
 
                     Log.d(TAG, "colorReferences: " + colorReferences);
 
