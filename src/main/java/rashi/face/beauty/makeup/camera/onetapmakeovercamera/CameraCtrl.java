@@ -39,6 +39,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.gpufilter.MakeupFilterFactory;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 
 /**
@@ -748,6 +749,25 @@ public class CameraCtrl extends BaseCameraCtrl {
     @Override
     public LiveCategoryCtrl.TabCategory getTabCategory2() {
         return currentCategory.getTabCategory();
+    }
+
+    /** A look that is no longer applied is no longer the selected one. */
+    @Override
+    public void setLookApplied(boolean applied) {
+        if (!applied) {
+            setSelectedLook(null);
+        }
+    }
+
+    @Override
+    public boolean isPreviewOnly() {
+        return isPreviewLaunch(activity.getIntent());
+    }
+
+    /** The panel changed its own chrome; the content is padded again to what stays shown. */
+    @Override
+    public void onVisibilityChanged(SkuUnit skuUnit, int skuIndex) {
+        refreshScreenMode(false);
     }
 
     @Override
