@@ -157,6 +157,14 @@ public class BcLib {
         BeautyCircleLogger.getInstance().putBoolean("HasBCMessage", hasBcMessage);
     }
 
+    public static boolean isLongPressTutorialEnabled() {
+        return BeautyCircleLogger.getInstance().getBoolean("LongPressTutorialEnabled", true);
+    }
+
+    public static void setLongPressTutorialEnabled(boolean enabled) {
+        BeautyCircleLogger.getInstance().putBoolean("LongPressTutorialEnabled", enabled);
+    }
+
     public static int getNumOfLaunch() {
         return BeautyCircleLogger.getInstance().getInt("NumOfLaunch", 1);
     }
@@ -252,6 +260,13 @@ public class BcLib {
      * Any earlier save still held is cancelled, so only the latest mode gets written. The field
      * keeps pointing at the returned task after it finishes.
      */
+    /**
+     * True while a server-mode save is still running.
+     */
+    public static boolean pendingServerTask() {
+        return pendingServerTask != null && !pendingServerTask.isDone();
+    }
+
     public static PromisedTask<?, ?, Boolean> saveServerMode() {
         if (pendingServerTask != null) {
             pendingServerTask.cancel(true);
@@ -343,20 +358,20 @@ public class BcLib {
     // =================================================================================================================
     // View/service binding
 
-    public static Class<? extends PageableListViewFragment> getDiscoverFragmentClass() {
+    public static Class<? extends PageableListViewFragment> getHomeFragmentClass() {
         return DiscoverFragment.class;
     }
 
-    public static Class<? extends PageableListViewFragment> getPfPageSearchFragmentClass() {
+    public static Class<? extends PageableListViewFragment> getSearchFragmentClass() {
         return PfPageSearchFragment.class;
     }
 
-    public static Class<? extends PageableListViewFragment> getSecondFragmentClass() {
-        return SecondFragment.class;
+    public static Class<? extends PageableListViewFragment> getNotificationsFragmentClass() {
+        return ThirdFragment.class;
     }
 
-    public static Class<? extends PageableListViewFragment> getThirdFragmentClass() {
-        return ThirdFragment.class;
+    public static Class<? extends PageableListViewFragment> getMeFragmentClass() {
+        return SecondFragment.class;
     }
 
     public static Class<? extends PageableListViewFragment> getShopFragmentClass() {
@@ -369,6 +384,21 @@ public class BcLib {
 
     // =================================================================================================================
     // Development settings
+
+    /** The sign-up promotion offers no discount (a developer setting). */
+    public static boolean isPromoteDiscountDisabled() {
+        return BeautyCircleLogger.getInstance().getBoolean("PREF_KEY_PROMOTE_DISCOUNT_DISABLED", false);
+    }
+
+    /** Messaging is on when the server offers it (its init response names the message endpoints). */
+    public static boolean isMessagingEnabled() {
+        return NetworkService.initResponse != null && NetworkService.initResponse.message != null;
+    }
+
+    /** Coins come from the point system when the server offers the credit endpoints. */
+    public static boolean usePointSystem() {
+        return NetworkService.initResponse != null && NetworkService.initResponse.credit != null;
+    }
 
     public static boolean isShopDebugPanelEnabled() {
         return BeautyCircleLogger.getInstance().getBoolean("PREF_KEY_SHOP_DEBUG_PANEL", false);

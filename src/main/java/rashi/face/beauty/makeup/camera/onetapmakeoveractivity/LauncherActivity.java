@@ -119,7 +119,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationEr
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationShareImageUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.HeadsetMonitor;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.aboutinfo.AppVersionInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.DownloadProgressDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.RateUsDialog;
 
@@ -1365,7 +1365,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
 
     private boolean isShopHandlingBack() {
         if (getCurrentFragment() instanceof ShopFragment) {
-            return ((ShopFragment) getCurrentFragment()).handleBack();
+            return ((ShopFragment) getCurrentFragment()).onBackPressed();
         }
         return false;
     }

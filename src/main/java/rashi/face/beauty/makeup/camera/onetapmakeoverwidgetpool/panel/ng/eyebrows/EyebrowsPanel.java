@@ -1,5 +1,13 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+
+import io.reactivex.Completable;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -13,8 +21,8 @@ import android.widget.ViewFlipper;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.pf.common.PfCommon;
-import com.pf.common.check.Checks;
-import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.base.Preconditions2;
+import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils;
@@ -25,10 +33,10 @@ import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKPrimitiveData.EyebrowMode;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +50,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.AppSchedulers;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.FeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.MakeupDao;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
@@ -165,23 +173,23 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    @Override
-   protected io.reactivex.a_2 prepareTemplate(MakeupTemplate template) {
+   protected Completable prepareTemplate(MakeupTemplate template) {
       // The Boolean from prepareSku becomes the "first" flag that applyTemplateState stores in
       // forceReload.
-      return this.prepareSku(this.skuUnit).d(b -> this.applyTemplateState(template, b));
+      return this.prepareSku(this.skuUnit).flatMapCompletable(b -> this.applyTemplateState(template, b));
    }
 
    /**
     * The returned value completes at once. The palette panel is loaded by a separate subscription,
     * so pattern-mode setup can finish after the template step reports done.
     */
-   private e_2 applyTemplateState(MakeupTemplate template, Boolean first) throws Exception {
+   private CompletableSource applyTemplateState(MakeupTemplate template, Boolean first) throws Exception {
       this.forceReload = first;
       this.firstLoad = true;
       this.isTryIt = template.getSource() instanceof SkuTemplateUtils.SkuTryItUrl;
       // Templates launched from the color picker reset both the initial image state and the edit
       // state to the live-makeup eyebrow defaults.
-      if (template.getSource() instanceof ColorPickerUnit.LaunchSource) {
+      if (template.getSource() instanceof ColorPickerUnit.LaunchParams) {
          this.copyDefaultSettings();
       }
 
@@ -193,7 +201,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // applyInitialPatternMode must wait until the palette adapter exists, because it reads the
       // palette selection.
       this.initPalettePanel(first, false).subscribe(RxSchedulers.completeObserver(() -> this.applyInitialPatternMode(first)));
-      return io.reactivex.a_2.b();
+      return Completable.complete();
    }
 
    private void applyInitialPatternMode(Boolean firstLoad) throws Exception {
@@ -271,7 +279,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 loadPaletteFromColors(int arch, int thickness, int shape, int archOffset, int thicknessOffset) {
+            public Completable loadPaletteFromColors(int arch, int thickness, int shape, int archOffset, int thicknessOffset) {
                // Arch and thickness arrive in slider scale. The offset values are kept without the
                // slider offset in the pending fields, which is the form persistMakeupState stores.
                EyebrowsPanel.this.shapeSlider.setProgress(shape);
@@ -283,7 +291,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                // an already-completed result and the sliders keep their new values.
                if (EyebrowsPanel.this.getEditState().getEyebrow() == null) {
                   Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
-                  return io.reactivex.a_2.b();
+                  return Completable.complete();
                } else {
                   // The edit state must be rebuilt from the sliders first, because the params
                   // saved below are read back from it.
@@ -293,7 +301,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                }
             }
 
-            private MakeupDao.MakeupParams buildMakeupParams(EyebrowItem setting) {
+            private PatternRecord.MakeupParams buildMakeupParams(EyebrowItem setting) {
                return this.buildMakeupParamsFromValues(
                   setting.getArch(),
                   setting.getThickness(),
@@ -306,7 +314,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                );
             }
 
-            private MakeupDao.MakeupParams buildMakeupParamsFromValues(
+            private PatternRecord.MakeupParams buildMakeupParamsFromValues(
                int arch,
                int thickness,
                int shape,
@@ -319,14 +327,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                // The MakeupParams constructor takes leftRight and topBottom before shape, which is
                // a different order from this method's parameters. Keep the positions aligned if
                // either signature changes.
-               return new MakeupDao.MakeupParams("", "", "", "", "", String.valueOf(arch), String.valueOf(thickness), String.valueOf(leftRight), String.valueOf(topBottom), String.valueOf(shape), String.valueOf(intensityOffset), String.valueOf(archOffset), String.valueOf(thicknessOffset), "");
+               return new PatternRecord.MakeupParams("", "", "", "", "", String.valueOf(arch), String.valueOf(thickness), String.valueOf(leftRight), String.valueOf(topBottom), String.valueOf(shape), String.valueOf(intensityOffset), String.valueOf(archOffset), String.valueOf(thicknessOffset), "");
             }
 
             @Override
-            public io.reactivex.a_2 loadPalette() {
-               SkuUnit2.Palette paletteHolder = ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
-               // Keeps the palette's current colors in ColorCache so onApply can restore them.
-               ColorCache.getInstance().backup(paletteHolder.getItemGuid(), paletteHolder.getGuid());
+            public Completable loadPalette() {
+               SkuUnit2.Palette paletteHolder = ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
+               // Marks the palette's colour as adjusted in ColorCache; the reset in onApply clears the mark.
+               ColorCache.getInstance().addColor(paletteHolder.getItemGuid(), paletteHolder.getGuid());
                return this.applyAndSave();
             }
 
@@ -337,7 +345,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onHide() {
-               EyebrowsPanel.this.paletteAdapter.e();
+               EyebrowsPanel.this.paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -348,27 +356,26 @@ public class EyebrowsPanel extends EditingSessionPanel {
                if (resetSetting == null) {
                   Log.e("EyebrowsPanel", "[onReset] resetSetting is null");
                } else {
-                  SkuUnit2.Palette paletteHolder = ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
-                  SkuUnit2.Pattern2 patternHolder = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                  SkuUnit2.Palette paletteHolder = ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
+                  SkuUnit2.Pattern2 patternHolder = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getFirstSelectedItem()).getPattern();
                   List<YMKPrimitiveData.Color> colors = resetSetting.getColors();
                   BusySession busySession = EyebrowsPanel.this.openBusySession();
-                  // ColorCache is restored before the asynchronous reset so the palette item shows
-                  // its backed-up colors while the busy session is open.
-                  ColorCache.getInstance().restore(paletteHolder.getItemGuid(), paletteHolder.getGuid());
+                  // The adjusted mark is cleared before the asynchronous reset.
+                  ColorCache.getInstance().removeColor(paletteHolder.getItemGuid(), paletteHolder.getGuid());
                   // Sequence: reset sliders and picker, then save, then apply colors and pattern,
                   // then rewrite the saved params from the preset backup. The busy session closes
                   // at the end, and after that the palette backup is dropped.
                   EyebrowsPanel.this.addDisposable(
-                     io.reactivex.a_2.a((Callable<e_2>) () -> this.applyResetAsync(colors, resetSetting, paletteHolder, patternHolder))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> this.loadPaletteSafe(paletteHolder)))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .f(busySession::close)
-                        .a(() -> this.clearPaletteBackup(paletteHolder), LogErrorConsumer.INSTANCE)
+                     Completable.defer((Callable<CompletableSource>) () -> this.applyResetAsync(colors, resetSetting, paletteHolder, patternHolder))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> this.loadPaletteSafe(paletteHolder)))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
+                        .subscribe(() -> this.clearPaletteBackup(paletteHolder), LogErrorConsumer.INSTANCE)
                   );
                }
             }
 
-            private e_2 applyResetAsync(List<YMKPrimitiveData.Color> colors, EyebrowItem resetSetting, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) throws Exception {
+            private CompletableSource applyResetAsync(List<YMKPrimitiveData.Color> colors, EyebrowItem resetSetting, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) throws Exception {
                // An empty color list in the compare state skips the reset entirely.
                if (!CollectionUtils.isEmpty(colors)) {
                   EyebrowsPanel.this.applyBrowValues(
@@ -387,10 +394,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // setupNewColorPicker copies them from the sliders into the picker.
                   EyebrowsPanel.this.applyTemplateStateFromMakeup(resetSetting);
                   return this.applyAndSave()
-                     .a(io.reactivex.a.b.a_2.a())
-                     .b(io.reactivex.a_2.a((Runnable) () -> this.applyColorsAndPattern(colors, paletteHolder, patternHolder)));
+                     .observeOn(AndroidSchedulers.mainThread())
+                     .andThen(Completable.fromRunnable((Runnable) () -> this.applyColorsAndPattern(colors, paletteHolder, patternHolder)));
                } else {
-                  return io.reactivex.a_2.b();
+                  return Completable.complete();
                }
             }
 
@@ -400,24 +407,24 @@ public class EyebrowsPanel extends EditingSessionPanel {
                PalettePresetHolder.getInstance().setPattern(paletteHolder.getGuid(), patternHolder.getGuid());
             }
 
-            private e_2 loadPaletteSafe(SkuUnit2.Palette paletteHolder) throws Exception {
-               return n.b(PalettePresetHolder.getInstance().getBackup(paletteHolder.getGuid()))
-                  .f(backup -> this.restorePalette(backup));
+            private CompletableSource loadPaletteSafe(SkuUnit2.Palette paletteHolder) throws Exception {
+               return Observable.fromIterable(PalettePresetHolder.getInstance().getPalettes(paletteHolder.getGuid()))
+                  .flatMapCompletable(backup -> this.restorePalette(backup));
             }
 
-            private e_2 restorePalette(PalettePresetHolder.Backup backup) throws Exception {
-               return PanelDataCenter.saveMakeupParams(backup.getPatternGuid(), backup.getPaletteGuid(), PanelDataCenter.toMakeupParams(backup.getColors()));
+            private CompletableSource restorePalette(PalettePresetHolder.Palette backup) throws Exception {
+               return PanelDataCenter.saveMakeupParams(backup.getMinorId(), backup.getMajorId(), PanelDataCenter.toMakeupParams(backup.getColors()));
             }
 
             private void clearPaletteBackup(SkuUnit2.Palette paletteHolder) throws Exception {
-               PalettePresetHolder.getInstance().removeBackup(paletteHolder.getGuid());
+               PalettePresetHolder.getInstance().removePalettes(paletteHolder.getGuid());
             }
 
             @Override
             public void onRelease() {
                // Both SkuItemGuid and PaletteGuid carry the displayed palette's guid.
-               YMKPrimitiveData.Palette displayedPalette = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
-               YMKPrimitiveData.Pattern displayedPattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
+               YMKPrimitiveData.Palette displayedPalette = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData();
+               YMKPrimitiveData.Pattern displayedPattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
                EyebrowsPanel.this
                   .startActivity(
                      new Intent(EyebrowsPanel.this.getContext(), CameraActivity.class)
@@ -469,22 +476,22 @@ public class EyebrowsPanel extends EditingSessionPanel {
                updater.refresh(EyebrowsPanel.this.colorPicker);
             }
 
-            io.reactivex.a_2 applyAndSave() {
+            Completable applyAndSave() {
                // The color slider follows the intensity of the color currently selected in the
                // picker.
                EyebrowsPanel.this.colorSlider.setProgress(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getColors().get(EyebrowsPanel.this.colorPicker.getSelectedIndex())).getIntensity());
                // Only a selected palette item takes the picker's colors, and only that row is
                // redrawn.
                if (EyebrowsPanel.this.paletteAdapter.hasSelection()) {
-                  ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
-                  EyebrowsPanel.this.paletteAdapter.a(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
+                  ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
+                  EyebrowsPanel.this.paletteAdapter.notifyItemChanged(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
                }
 
                // persistMakeupState must run before getPatternType below, which reads the pattern
                // guid from the edit state's eyebrow.
                EyebrowsPanel.this.persistMakeupState();
                return PanelDataCenter.savePaletteColors(
-                  (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
+                  (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
                   PanelDataCenter.getPatternType(EyebrowsPanel.this.getEditState().getEyebrow().getPatternGuid()),
                   EyebrowsPanel.this.getEditState().getSkuSetting(),
                   EyebrowsPanel.this.getBeautyMode()
@@ -492,15 +499,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             MakeupState getCompareState() {
-               YMKPrimitiveData.Palette displayedPalette = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
+               YMKPrimitiveData.Palette displayedPalette = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem())
                   .getPalette()
                   .getData();
-               YMKPrimitiveData.Pattern displayedPattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
+               YMKPrimitiveData.Pattern displayedPattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getFirstSelectedItem())
                   .getPattern()
                   .getData();
                // The backup is looked up by the displayed palette and pattern. Without one,
                // callers get an empty MakeupState with no eyebrow.
-               PalettePresetHolder.Backup backup = PalettePresetHolder.getInstance().getBackupFor(displayedPalette.getGuid(), displayedPattern.getGuid());
+               PalettePresetHolder.Palette backup = PalettePresetHolder.getInstance().getPalette(displayedPalette.getGuid(), displayedPattern.getGuid());
                if (backup == null) {
                   Log.e("EyebrowsPanel", "[getCompareState] backeup is null");
                   return new MakeupState();
@@ -508,8 +515,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // Copy of the edit state. Only the eyebrow colors, color intensity and 3D
                   // geometry are replaced from the backup.
                   MakeupState resetState = new MakeupState(EyebrowsPanel.this.getEditState());
-                  MakeupDao.MakeupParams source = backup.getMakeupParams();
-                  List<YMKPrimitiveData.Color> colorList = PalettePresetHolder.getInstance().getColors(displayedPalette.getGuid(), displayedPattern.getGuid());
+                  PatternRecord.MakeupParams source = backup.getMakeupParams();
+                  List<YMKPrimitiveData.ColorData> colorList = PalettePresetHolder.getInstance().getColors(displayedPalette.getGuid(), displayedPattern.getGuid());
                   // An empty preset color list leaves the copied eyebrow unchanged.
                   if (!CollectionUtils.isEmpty(colorList)) {
                      EyebrowItem eyebrow = resetState.getEyebrow();
@@ -533,10 +540,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
             void prepareCurrentPalette() {
                EyebrowItem setting = EyebrowsPanel.this.getEditState().getEyebrow();
                if (setting != null) {
-                  if (!PalettePresetHolder.getInstance().hasBackup(setting.getPaletteGuid(), setting.getPatternGuid())) {
-                     PalettePresetHolder.Backup backup = PalettePresetHolder.getInstance().findBackup(setting.getPaletteGuid());
-                     ImmutableList.Builder<YMKPrimitiveData.Color> colors = ImmutableList.builder();
-                     List<YMKPrimitiveData.Color> list;
+                  if (!PalettePresetHolder.getInstance().hasPalette(setting.getPaletteGuid(), setting.getPatternGuid())) {
+                     PalettePresetHolder.Palette backup = PalettePresetHolder.getInstance().getPalette(setting.getPaletteGuid());
+                     ImmutableList.Builder<YMKPrimitiveData.ColorData> colors = ImmutableList.builder();
+                     List<? extends YMKPrimitiveData.Color> list;
                      // Colors from an existing backup of the same palette are reused only when the
                      // color count matches the current setting. Otherwise the current colors are
                      // snapshotted.
@@ -547,21 +554,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
                      }
 
                      for(int i = 0; i < list.size(); ++i) {
-                        YMKPrimitiveData.Color color = new YMKPrimitiveData.Color(list.get(i));
+                        YMKPrimitiveData.ColorData color = new YMKPrimitiveData.ColorData(list.get(i));
                         // Every snapshot color gets the setting's color intensity, truncated to
                         // int, whatever intensity it carried before.
                         color.setIntensity((int) setting.getColorIntensity());
                         colors.add(color);
                      }
 
-                     PalettePresetHolder.Backup newBackup = new PalettePresetHolder.Backup.Builder()
-                        .setBeautyMode(EyebrowsPanel.this.getBeautyMode())
-                        .setPaletteGuid(setting.getPaletteGuid())
-                        .setPatternGuid(setting.getPatternGuid())
+                     PalettePresetHolder.Palette newBackup = new PalettePresetHolder.Palette.PaletteBuilder()
+                        .setMode(EyebrowsPanel.this.getBeautyMode())
+                        .setMajorId(setting.getPaletteGuid())
+                        .setMinorId(setting.getPatternGuid())
                         .setColors(colors.build())
                         .setMakeupParams(this.buildMakeupParams(setting))
                         .build();
-                     PalettePresetHolder.getInstance().putBackup(newBackup);
+                     PalettePresetHolder.getInstance().savePalette(newBackup);
                   }
                }
             }
@@ -621,10 +628,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // The guid is captured before applySession, so applyStateChange can tell whether the SKU
       // changed.
       String prevSkuGuid = this.skuUnit.getSkuMetadata().getGuid();
-      this.addDisposable(this.skuUnit.applySession(sessionState).a(true).d(b -> this.applyStateChange(prevSkuGuid, sessionState, b)).a(() -> this.resetPanelState(), LogErrorConsumer.INSTANCE));
+      this.addDisposable(this.skuUnit.applySession(sessionState).onErrorReturnItem(true).flatMapCompletable(b -> this.applyStateChange(prevSkuGuid, sessionState, b)).subscribe(() -> this.resetPanelState(), LogErrorConsumer.INSTANCE));
    }
 
-   private e_2 applyStateChange(String prevSkuGuid, SessionState sessionState, Boolean b) throws Exception {
+   private CompletableSource applyStateChange(String prevSkuGuid, SessionState sessionState, Boolean b) throws Exception {
       // Reads skuUnit after loadFromState, so both the SKU and the pattern here are the newly
       // loaded ones.
       boolean isSameSku = this.skuUnit.getSkuMetadata().getGuid().equals(prevSkuGuid);
@@ -635,10 +642,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
       if (!hasEyebrowSetting(sessionState)) {
          this.resetToDefault(is3dPattern, !isSameSku);
          this.updateTabVisibility();
-         return io.reactivex.a_2.b();
+         return Completable.complete();
       } else {
          EyebrowItem eyebrowItem = makeupSetting.getEyebrow();
-         io.reactivex.a_2 applyMaskSetting;
+         Completable applyMaskSetting;
          // Non-3D patterns take the saved intensities, or the mode defaults when the state has no
          // eyebrow item.
          if (!is3dPattern) {
@@ -648,7 +655,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                .build();
             this.colorSlider.setProgress(colorIndexes.getColorIntensity());
             this.shapeSlider.setProgress(colorIndexes.getShapeIntensity());
-            applyMaskSetting = io.reactivex.a_2.b();
+            applyMaskSetting = Completable.complete();
          } else if (eyebrowItem != null) {
             // A color intensity of -1.0F counts as unset and is replaced by the 3D default.
             this.colorSlider.setProgress(eyebrowItem.getColorIntensity() != -1.0F ? (int) eyebrowItem.getColorIntensity() : getDefaultColorIntensity(true, this.isOriginalMode()));
@@ -664,14 +671,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                eyebrowItem.getArchOffset(),
                eyebrowItem.getThicknessOffset()
             );
-            applyMaskSetting = io.reactivex.a_2.b();
+            applyMaskSetting = Completable.complete();
          } else {
             // 3D pattern without a saved item: geometry comes from the pattern's default mask and
             // saved params.
             applyMaskSetting = this.loadDefaultMask(false);
          }
 
-         io.reactivex.a_2 applySavedPattern;
+         Completable applySavedPattern;
          // With an unchanged SKU the current palette and pattern are reselected in place. A
          // changed SKU reloads the palette panel but keeps the visible category.
          if (isSameSku) {
@@ -688,14 +695,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
             Stylist.getInstance().setPattern(patternHolder);
             this.selectPatternItem(pattern);
             this.saveMakeupState(patternHolder.getGuid(), paletteHolder.getGuid());
-            applySavedPattern = io.reactivex.a_2.b();
+            applySavedPattern = Completable.complete();
          } else {
             applySavedPattern = this.initPalettePanel(false, true);
          }
 
          this.updateTabVisibility();
          // The mask work is chained ahead of the palette and pattern work.
-         return applyMaskSetting.b(applySavedPattern);
+         return applyMaskSetting.andThen(applySavedPattern);
       }
    }
 
@@ -755,8 +762,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // Turning the toggle on jumps to the first real pattern, position 1, and applies it
             // with its stored values.
             if (toggleSelected) {
-               EyebrowsPanel.this.patternAdapter.setSelection(1);
-               EyebrowsPanel.this.applyPattern(((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern(), false);
+               EyebrowsPanel.this.patternAdapter.selectSingle(1);
+               EyebrowsPanel.this.applyPattern(((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getFirstSelectedItem()).getPattern(), false);
             }
          }
       };
@@ -812,10 +819,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
             int extraWidth = EyebrowsPanel.this.tabRecyclerView.getWidth();
 
             // Measure every tab to find out how much horizontal space is left over.
-            for(int i = 0; i < EyebrowsPanel.this.tabAdapter.h_(); ++i) {
+            for(int i = 0; i < EyebrowsPanel.this.tabAdapter.getItemCount(); ++i) {
                EyeBrowsTabCategoryAdapter.TabViewHolder holder = (EyeBrowsTabCategoryAdapter.TabViewHolder) EyebrowsPanel.this.tabAdapter
-                  .c(EyebrowsPanel.this.tabRecyclerView, EyebrowsPanel.this.tabAdapter.getItemViewType(i));
-               EyebrowsPanel.this.tabAdapter.b(holder, i);
+                  .createViewHolder(EyebrowsPanel.this.tabRecyclerView, EyebrowsPanel.this.tabAdapter.getItemViewType(i));
+               EyebrowsPanel.this.tabAdapter.bindViewHolder(holder, i);
                // Width is unconstrained and height is capped at the list's height, so each tab
                // reports its natural width.
                holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(EyebrowsPanel.this.tabRecyclerView.getHeight(), Integer.MIN_VALUE));
@@ -826,13 +833,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             // Spread the remaining space evenly; the last tab also takes the rounding remainder.
-            int sharedExtraWidth = extraWidth / EyebrowsPanel.this.tabAdapter.h_();
+            int sharedExtraWidth = extraWidth / EyebrowsPanel.this.tabAdapter.getItemCount();
             if (extraWidth > 0) {
                for(int i = 0; i < tabWidths.size(); ++i) {
                   if (i == tabWidths.size() - 1) {
                      // Example: 305 px left over across 3 tabs gives 101 px each to the first two
                      // tabs and 305 - 2 * 101 = 103 px to the last.
-                     tabWidths.set(i, tabWidths.get(i) + extraWidth - (EyebrowsPanel.this.tabAdapter.h_() - 1) * sharedExtraWidth);
+                     tabWidths.set(i, tabWidths.get(i) + extraWidth - (EyebrowsPanel.this.tabAdapter.getItemCount() - 1) * sharedExtraWidth);
                   } else {
                      tabWidths.set(i, tabWidths.get(i) + sharedExtraWidth);
                   }
@@ -855,7 +862,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private boolean onTabItemClicked(SelectableAdapter.SelectableViewHolder target) {
-      int position = target.e();
+      int position = target.getAdapterPosition();
       // A negative adapter position is treated as 0, and a missing tab item falls back to COLOR.
       EyeBrowsTabCategoryAdapter.TabItem tabItem = this.tabAdapter.getTabItem(position <= 0 ? 0 : position);
       this.selectCategory(tabItem != null ? tabItem.getCategory() : EyebrowsPanel.TabCategory.COLOR);
@@ -871,7 +878,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       } else {
          this.tabContainerView.setVisibility(0);
          this.tabRecyclerView.setVisibility(8);
-         int index = this.tabAdapter.getSelectedPosition();
+         int index = this.tabAdapter.getFirstSelectedPosition();
          if (this.tabAdapter.isValidPosition(index)) {
             EyebrowsPanel.TabCategory currentCategory = this.tabAdapter.getTabItem(index).getCategory();
             // The feature tabs only cover COLOR and PATTERN, so any other selected category is
@@ -889,14 +896,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void showCategory(EyebrowsPanel.TabCategory category) {
       // The tab adapter positions and the ViewFlipper child indexes both follow TabCategory
       // ordinals. Reordering the enum changes what is shown.
-      this.tabAdapter.setSelection(category.ordinal());
-      RecyclerViewScrollUtils.scrollTo(this.tabRecyclerView, this.tabAdapter.getSelectedPosition());
+      this.tabAdapter.selectSingle(category.ordinal());
+      RecyclerViewScrollUtils.scrollToPosition(this.tabRecyclerView, this.tabAdapter.getFirstSelectedPosition());
       switch(category) {
          case COLOR: {
             this.categoryFlipper.setDisplayedChild(EyebrowsPanel.TabCategory.COLOR.ordinal());
             RecyclerView colorGridView = this.colorGridView;
             if (colorGridView != null) {
-               RecyclerViewScrollUtils.scrollTo(colorGridView, ((SelectableAdapter) colorGridView.getAdapter()).getSelectedPosition());
+               RecyclerViewScrollUtils.scrollToPosition(colorGridView, ((SelectableAdapter) colorGridView.getAdapter()).getFirstSelectedPosition());
             }
             break;
          }
@@ -904,7 +911,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             this.categoryFlipper.setDisplayedChild(EyebrowsPanel.TabCategory.PATTERN.ordinal());
             RecyclerView patternGridView = this.patternGridView;
             if (patternGridView != null) {
-               RecyclerViewScrollUtils.scrollTo(patternGridView, ((SelectableAdapter) patternGridView.getAdapter()).getSelectedPosition());
+               RecyclerViewScrollUtils.scrollToPosition(patternGridView, ((SelectableAdapter) patternGridView.getAdapter()).getFirstSelectedPosition());
             }
             break;
          }
@@ -1018,7 +1025,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                .build()
          );
-      this.archSlider = new SeekBarUnit(Checks.notNull(this.getView()), R.id.archSliderView) {
+      this.archSlider = new SeekBarUnit(Preconditions2.checkNotNull(this.getView()), R.id.archSliderView) {
          @Override
          protected void onChanged(int progress, boolean fromUser, boolean continuous) {
             if (fromUser) {
@@ -1129,7 +1136,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * applied only when asked. Otherwise the saved color intensity and makeup params are loaded and
     * merged with the mask.
     */
-   private io.reactivex.a_2 loadDefaultMask(boolean shouldApplyMakeupState) {
+   private Completable loadDefaultMask(boolean shouldApplyMakeupState) {
       String patternGuid = this.skuUnit.getPattern().getGuid();
       String paletteGuid = this.skuUnit.getPalette().getGuid();
       YMKPrimitiveData.Mask mask = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(patternGuid).get(0);
@@ -1149,33 +1156,33 @@ public class EyebrowsPanel extends EditingSessionPanel {
             );
          }
 
-         return io.reactivex.a_2.b();
+         return Completable.complete();
       } else {
          return PanelDataCenter.getColorIntensities(patternGuid, paletteGuid)
-            .a(io.reactivex.a.b.a_2.a())
-            .a((io.reactivex.b.g<List<Integer>, y>) colorIntensities -> this.applyColorIntensities(colorIntensities))
-            .a(AppSchedulers.BACKGROUND)
-            .a((io.reactivex.b.g<Boolean, y>) b -> loadMakeupParams(patternGuid, paletteGuid, b))
-            .a(io.reactivex.a.b.a_2.a())
-            .d(params -> this.applyMaskSettings(mask, params));
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMap((Function<List<Integer>, SingleSource>) colorIntensities -> this.applyColorIntensities(colorIntensities))
+            .observeOn(AppSchedulers.BACKGROUND)
+            .flatMap((Function<Boolean, SingleSource>) b -> loadMakeupParams(patternGuid, paletteGuid, b))
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMapCompletable(params -> this.applyMaskSettings(mask, params));
       }
    }
 
-   private y applyColorIntensities(List<Integer> colorIntensities) throws Exception {
+   private SingleSource applyColorIntensities(List<Integer> colorIntensities) throws Exception {
       // Only the first intensity in the list drives the color slider.
       this.colorSlider.setProgress(colorIntensities.get(0));
-      return u.b(true);
+      return Single.just(true);
    }
 
-   private static y loadMakeupParams(String patternGuid, String paletteGuid, Boolean b) throws Exception {
-      return u.b(PanelDataCenter.getMakeupParams(patternGuid, paletteGuid));
+   private static SingleSource loadMakeupParams(String patternGuid, String paletteGuid, Boolean b) throws Exception {
+      return Single.just(PanelDataCenter.getMakeupParams(patternGuid, paletteGuid));
    }
 
    /**
     * Saved params win unless they hold the unset marker: -1 for shape, -1000 for the rest.
     * Intensity offset and the positive and vertical flags always come from the mask.
     */
-   private e_2 applyMaskSettings(YMKPrimitiveData.Mask mask, MakeupDao.MakeupParams setting) throws Exception {
+   private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, PatternRecord.MakeupParams setting) throws Exception {
       this.applyBrowValues(
          setting.getShapeIntensity() != -1 ? setting.getShapeIntensity() : mask.getShapeIntensity(),
          setting.getArch() != -1000 ? setting.getArch() : mask.getArch(),
@@ -1188,7 +1195,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          setting.getArchOffset() != -1000 ? setting.getArchOffset() : mask.getArchOffset(),
          setting.getThicknessOffset() != -1000 ? setting.getThicknessOffset() : mask.getThicknessOffset()
       );
-      return io.reactivex.a_2.b();
+      return Completable.complete();
    }
 
    private void applyBrowValues(
@@ -1230,7 +1237,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.initPatternMap();
    }
 
-   private io.reactivex.a_2 initPalettePanel(boolean shouldApply, boolean keepCategory) {
+   private Completable initPalettePanel(boolean shouldApply, boolean keepCategory) {
       this.colorGridView = (RecyclerView) this.findView(R.id.colorGridView);
       // Without an item animator, selection changes redraw in place.
       this.colorGridView.setItemAnimator(null);
@@ -1283,20 +1290,20 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private void selectPattern(SelectableAdapter.SelectableViewHolder target) {
       // Tapping the already-selected pattern does nothing.
-      if (this.patternAdapter.getSelectedPosition() != target.e()) {
+      if (this.patternAdapter.getSelectedPosition() != target.getAdapterPosition()) {
          resetEditState();
          this.showSliders();
-         this.patternAdapter.setSelection(target.e());
+         this.patternAdapter.selectSingle(target.getAdapterPosition());
          // A pattern the user picks is applied with reset values, not its stored intensities.
-         this.applyPattern(((EyebrowsPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern(), true);
+         this.applyPattern(((EyebrowsPatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getPattern(), true);
       }
    }
 
-   private e_2 initPalette(SkuUnit2.Palette paletteHolder, boolean shouldApply, boolean keepCategory) {
-      return u.c((Callable<List>) () -> getPaletteColors(paletteHolder))
-         .b(io.reactivex.f.a_2.b())
-         .a(io.reactivex.a.b.a_2.a())
-         .d(colors -> this.onPaletteColorsLoaded(paletteHolder, keepCategory, shouldApply, colors));
+   private CompletableSource initPalette(SkuUnit2.Palette paletteHolder, boolean shouldApply, boolean keepCategory) {
+      return Single.fromCallable((Callable<List>) () -> getPaletteColors(paletteHolder))
+         .subscribeOn(Schedulers.io())
+         .observeOn(AndroidSchedulers.mainThread())
+         .flatMapCompletable(colors -> this.onPaletteColorsLoaded(paletteHolder, keepCategory, shouldApply, colors));
    }
 
    private static List getPaletteColors(SkuUnit2.Palette paletteHolder) throws Exception {
@@ -1307,9 +1314,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * An empty color list skips the palette update but still builds the pattern grid, without
     * applying.
     */
-   private e_2 onPaletteColorsLoaded(SkuUnit2.Palette paletteHolder, boolean keepCategory, boolean shouldApply, List colors) throws Exception {
+   private CompletableSource onPaletteColorsLoaded(SkuUnit2.Palette paletteHolder, boolean keepCategory, boolean shouldApply, List colors) throws Exception {
       if (CollectionUtils.isEmpty(colors)) {
-         Log.b("EyebrowsPanel", "[initPalette]", new Throwable(paletteHolder + " color list is empty "));
+         Log.d("EyebrowsPanel", "[initPalette]", new Throwable(paletteHolder + " color list is empty "));
          return this.initPattern(false, keepCategory);
       } else {
          saveColorGuid(paletteHolder.getGuid());
@@ -1320,14 +1327,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
       }
    }
 
-   private e_2 initPattern(boolean shouldApply, boolean keepCategory) {
+   private CompletableSource initPattern(boolean shouldApply, boolean keepCategory) {
       this.setupPatternGrid();
-      return u.c((Callable<List>) () -> this.getPatternItems())
-         .a((io.reactivex.b.g<List, y>) patterns -> this.bindPatterns(patterns))
-         .b(io.reactivex.f.a_2.b())
-         .a(io.reactivex.a.b.a_2.a())
-         .c((io.reactivex.b.f<List>) result -> this.onPatternsLoaded(shouldApply, keepCategory, result))
-         .f();
+      return Single.fromCallable((Callable<List>) () -> this.getPatternItems())
+         .flatMap((Function<List, SingleSource>) patterns -> this.bindPatterns(patterns))
+         .subscribeOn(Schedulers.io())
+         .observeOn(AndroidSchedulers.mainThread())
+         .doOnSuccess((Consumer<List>) result -> this.onPatternsLoaded(shouldApply, keepCategory, result))
+         .ignoreElement();
    }
 
    private List getPatternItems() throws Exception {
@@ -1338,7 +1345,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          : this.skuUnit.getPatterns();
    }
 
-   private y bindPatterns(List patterns) throws Exception {
+   private SingleSource bindPatterns(List patterns) throws Exception {
       return this.patternAdapter.setPatterns(patterns);
    }
 
@@ -1351,8 +1358,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
          YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) this.skuUnit.getPattern().getData();
          this.selectPatternItem(pattern);
          SkuUnit2.Pattern2 patternHolder;
-         if (this.patternAdapter.hasSelectedItem()) {
-            patternHolder = ((EyebrowsPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern();
+         if (this.patternAdapter.hasSelection()) {
+            patternHolder = ((EyebrowsPatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getPattern();
          } else {
             patternHolder = SkuUnit2.Pattern2.EMPTY;
          }
@@ -1423,8 +1430,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
          // Choosing a pattern with the "none" palette switches to the first real palette, position
          // 1.
          if (this.isNoPaletteSelected()) {
-            this.paletteAdapter.setSelection(1);
-            this.skuUnit.setPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem()).getPalette());
+            this.paletteAdapter.selectSingle(1);
+            this.skuUnit.setPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
             SkuUnit2.Palette autoSwitchedPalette = this.skuUnit.getPalette();
             Stylist.getInstance().setPalette(autoSwitchedPalette);
             List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) autoSwitchedPalette.getData());
@@ -1434,7 +1441,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          }
 
          this.addDisposable(
-            this.loadSavedPattern(resetValues).g(() -> this.onPatternApplied(patternHolder))
+            this.loadSavedPattern(resetValues).subscribe(() -> this.onPatternApplied(patternHolder))
          );
       } finally {
          this.updateTabVisibility();
@@ -1473,7 +1480,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                .setDefault(isSetDefault)
                .setMessage((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
                .build(),
-            new FutureCallbackAdapter<BeautifierTaskInfo>() {
+            new DefaultFutureCallback<BeautifierTaskInfo>() {
                @Override
                public void onSuccess(BeautifierTaskInfo taskInfo) {
                   // activeTaskInfo is cleared only when the finished task is the current one. A
@@ -1572,10 +1579,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // Cleared before any asynchronous work, so later calls use defaults, not the image state.
       this.firstLoad = false;
       this.colorSlider.setProgress(indexes.getColorIntensity());
-      io.reactivex.a_2 loadMask;
+      Completable loadMask;
       if (!is3dPattern) {
          this.shapeSlider.setProgress(indexes.getShapeIntensity());
-         loadMask = io.reactivex.a_2.b();
+         loadMask = Completable.complete();
       } else if (editSettings != null) {
          this.applyBrowValues(
             editSettings.get3dShapeIntensity(),
@@ -1589,14 +1596,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
             editSettings.getArchOffset(),
             editSettings.getThicknessOffset()
          );
-         loadMask = io.reactivex.a_2.b();
+         loadMask = Completable.complete();
       } else {
          loadMask = this.loadDefaultMask(false);
       }
 
       SkuUnit2.ColorIndexes appliedIndexes = indexes;
       // The intensities are written to the mode map again once the mask work completes.
-      this.addDisposable(loadMask.a(() -> this.applyColorIndexes(appliedIndexes), io.reactivex.internal.a.a_2.e));
+      this.addDisposable(loadMask.subscribe(() -> this.applyColorIndexes(appliedIndexes), Functions.ERROR_CONSUMER));
    }
 
    private void applyColorIndexes(SkuUnit2.ColorIndexes indexes) throws Exception {
@@ -1623,7 +1630,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * resetValues returns perfect and 3D modes to their defaults. SKU modes always start from
     * stored values, which applySkuIndexes then adjusts.
     */
-   private io.reactivex.a_2 loadSavedPattern(boolean resetValues) {
+   private Completable loadSavedPattern(boolean resetValues) {
       boolean is3dPattern = ((YMKPrimitiveData.Pattern) this.skuUnit.getPattern().getData()).getBrow3d().isEnabled();
       SkuUnit2.ColorIndexes indexes;
       if (is3dPattern) {
@@ -1670,7 +1677,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       if (!is3dPattern) {
          this.colorSlider.setProgress(indexes.getColorIntensity());
          this.shapeSlider.setProgress(indexes.getShapeIntensity());
-         return io.reactivex.a_2.b();
+         return Completable.complete();
       } else {
          // For 3D patterns the color slider is set only on a perfect-mode reset. In other cases
          // loadDefaultMask sets it or leaves it unchanged.
@@ -1696,20 +1703,20 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private boolean onPaletteClicked(SelectableAdapter.SelectableViewHolder target) {
       // Tapping the selected palette does nothing.
-      if (this.paletteAdapter.getSelectedPosition() != target.e()) {
+      if (this.paletteAdapter.getSelectedPosition() != target.getAdapterPosition()) {
          resetEditState();
          this.showSliders();
-         this.paletteAdapter.setSelection(target.e());
-         this.selectPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem()).getPalette());
+         this.paletteAdapter.selectSingle(target.getAdapterPosition());
+         this.selectPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
       }
 
       return true;
    }
 
    private void selectNonePalette(SelectableAdapter.SelectableViewHolder target) {
-      if (this.paletteAdapter.getSelectedPosition() != target.e()) {
+      if (this.paletteAdapter.getSelectedPosition() != target.getAdapterPosition()) {
          resetEditState();
-         this.selectPaletteAt(target.e(), true);
+         this.selectPaletteAt(target.getAdapterPosition(), true);
          this.updateTabVisibility();
       }
    }
@@ -1743,13 +1750,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private void reloadPatterns(int position) {
-      this.paletteAdapter.setSelection(position);
+      this.paletteAdapter.selectSingle(position);
       this.setupPatternGrid();
-      u.c((Callable<List>) () -> this.getPatternsForPalette())
-         .b(AppSchedulers.BACKGROUND)
-         .a((io.reactivex.b.g<List, y>) patterns -> this.bindPatternList(patterns))
-         .f()
-         .a(io.reactivex.a.b.a_2.a())
+      Single.fromCallable((Callable<List>) () -> this.getPatternsForPalette())
+         .subscribeOn(AppSchedulers.BACKGROUND)
+         .flatMap((Function<List, SingleSource>) patterns -> this.bindPatternList(patterns))
+         .ignoreElement()
+         .observeOn(AndroidSchedulers.mainThread())
          .subscribe(RxSchedulers.completeObserver(() -> this.onPatternsReloaded(position)));
    }
 
@@ -1757,7 +1764,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       return this.paletteAdapter.getPatterns(this.skuUnit);
    }
 
-   private y bindPatternList(List patterns) throws Exception {
+   private SingleSource bindPatternList(List patterns) throws Exception {
       return this.patternAdapter.setPatterns(patterns);
    }
 
@@ -1766,10 +1773,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * their selection.
     */
    private void onPatternsReloaded(int position) throws Exception {
-      this.patternAdapter.setSelection(0);
+      this.patternAdapter.selectSingle(0);
       this.forceReload = false;
-      RecyclerViewScrollUtils.scrollTo(this.colorGridView, position);
-      RecyclerViewScrollUtils.scrollTo(this.patternGridView, 0);
+      RecyclerViewScrollUtils.scrollToPosition(this.colorGridView, position);
+      RecyclerViewScrollUtils.scrollToPosition(this.patternGridView, 0);
    }
 
    private void applyCurrentSelection(boolean apply) {
@@ -1811,38 +1818,38 @@ public class EyebrowsPanel extends EditingSessionPanel {
       }
    }
 
-   private io.reactivex.a_2 loadPalettes(boolean shouldApply, boolean keepCategory) {
+   private Completable loadPalettes(boolean shouldApply, boolean keepCategory) {
       // This busy session is closed by the returned chain.
       BusySession busySession = this.openBusySession();
-      return u.c((Callable<List>) () -> this.getPaletteItems())
-         .b(io.reactivex.f.a_2.b())
-         .a(io.reactivex.a.b.a_2.a())
-         .d(palettes -> this.onPalettesLoaded(shouldApply, keepCategory, palettes))
-         .b(busySession::close);
+      return Single.fromCallable((Callable<List>) () -> this.getPaletteItems())
+         .subscribeOn(Schedulers.io())
+         .observeOn(AndroidSchedulers.mainThread())
+         .flatMapCompletable(palettes -> this.onPalettesLoaded(shouldApply, keepCategory, palettes))
+         .doFinally(busySession::close);
    }
 
    private List getPaletteItems() throws Exception {
       return this.skuUnit.getPalettes();
    }
 
-   private e_2 onPalettesLoaded(boolean shouldApply, boolean keepCategory, List palettes) throws Exception {
+   private CompletableSource onPalettesLoaded(boolean shouldApply, boolean keepCategory, List palettes) throws Exception {
       this.createPaletteAdapter(palettes);
       this.colorGridView.setAdapter(this.paletteAdapter);
       // A palette not found in the adapter selects position 0.
       this.selectPaletteItem(this.skuUnit.getPalette());
       // An empty palette list ends here without building the pattern grid.
-      if (this.paletteAdapter.h_() > 0) {
-         return this.initPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem()).getPalette(), shouldApply, keepCategory);
+      if (this.paletteAdapter.getItemCount() > 0) {
+         return this.initPalette(((PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette(), shouldApply, keepCategory);
       }
 
-      return io.reactivex.a_2.b();
+      return Completable.complete();
    }
 
    private void refreshPatternList() {
       this.patternAdapter
          .setPatterns(this.skuUnit.getPatterns())
-         .f()
-         .a(io.reactivex.a.b.a_2.a())
+         .ignoreElement()
+         .observeOn(AndroidSchedulers.mainThread())
          .subscribe(RxSchedulers.completeObserver(() -> this.onSkuRefresh()));
    }
 
@@ -1862,29 +1869,29 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void selectPatternItem(YMKPrimitiveData.Pattern pattern) {
       // With the "none" palette the pattern selection is always position 0.
       if (this.isNoPaletteSelected()) {
-         this.patternAdapter.setSelection(0);
+         this.patternAdapter.selectSingle(0);
       } else {
          String patternGuid = pattern.getGuid();
          int position = this.patternAdapter.indexOf(patternGuid);
          // An unknown pattern falls back to the first real pattern, position 1. With one item or
          // fewer the selection is left unchanged.
          if (position == -1) {
-            if (this.patternAdapter.h_() <= 1) {
+            if (this.patternAdapter.getItemCount() <= 1) {
                return;
             }
 
             position = 1;
          }
 
-         this.patternAdapter.setSelection(position);
+         this.patternAdapter.selectSingle(position);
          this.scrollPatternIntoView(position);
       }
    }
 
    private void scrollPatternIntoView(int position) {
       LinearLayoutManager layoutManager = (LinearLayoutManager) this.patternGridView.getLayoutManager();
-      int firstVisible = layoutManager.n();
-      int lastVisible = layoutManager.p();
+      int firstVisible = layoutManager.findFirstVisibleItemPosition();
+      int lastVisible = layoutManager.findLastVisibleItemPosition();
       // Scrolls only when the item is outside the visible range. The scroll is posted to run after
       // the current layout.
       if (position < firstVisible || position > lastVisible) {
@@ -1893,7 +1900,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private void scrollPatternTo(int position) {
-      this.patternGridView.a(position);
+      this.patternGridView.scrollToPosition(position);
    }
 
    private void selectPaletteItem(SkuUnit2.Palette paletteHolder) {
@@ -1902,21 +1909,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
          position = 0;
       }
 
-      this.paletteAdapter.setSelection(position);
+      this.paletteAdapter.selectSingle(position);
       this.scrollPaletteIntoView(position);
    }
 
    private void scrollPaletteIntoView(int position) {
       LinearLayoutManager layoutManager = (LinearLayoutManager) this.colorGridView.getLayoutManager();
-      int firstVisible = layoutManager.n();
-      int lastVisible = layoutManager.p();
+      int firstVisible = layoutManager.findFirstVisibleItemPosition();
+      int lastVisible = layoutManager.findLastVisibleItemPosition();
       if (position < firstVisible || position > lastVisible) {
          this.colorGridView.post(() -> this.scrollPaletteTo(position));
       }
    }
 
    private void scrollPaletteTo(int position) {
-      this.colorGridView.a(position);
+      this.colorGridView.scrollToPosition(position);
    }
 
    private static String getSavedPaletteGuid() {
@@ -1929,15 +1936,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void saveMakeupOnSliderChange() {
       SkuUnit2 skuUnit = this.skuUnit;
       if (skuUnit == null) {
-         Log.b("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] SkuUnit is null!");
+         Log.d("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] SkuUnit is null!");
       } else {
          SkuUnit2.Pattern2 patternHolder = skuUnit.getPattern();
          SkuUnit2.Palette paletteHolder = this.skuUnit.getPalette();
          if (patternHolder != null && paletteHolder != null) {
             this.saveMakeupState(patternHolder.getGuid(), paletteHolder.getGuid());
          } else {
-            Log.b("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] patternHolder: " + patternHolder);
-            Log.b("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + paletteHolder);
+            Log.d("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] patternHolder: " + patternHolder);
+            Log.d("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + paletteHolder);
          }
       }
    }
@@ -1951,7 +1958,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          this.persistMakeupState();
          return true;
       } else {
-         Log.b("EyebrowsPanel", "[saveMakeupState]", new Throwable("patternGUID or paletteGUID is null. patternGUID: " + patternGUID + ",paletteGUID: " + paletteGUID));
+         Log.d("EyebrowsPanel", "[saveMakeupState]", new Throwable("patternGUID or paletteGUID is null. patternGUID: " + patternGUID + ",paletteGUID: " + paletteGUID));
          return false;
       }
    }
@@ -2073,7 +2080,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    @Override
    protected void onFineTuneClose() {
       super.onFineTuneClose();
-      Log.b("EyebrowsPanel", "onFineTunePageClosed");
+      Log.d("EyebrowsPanel", "onFineTunePageClosed");
       // Returning from fine-tuning goes back to the COLOR tab unless the tabs are hidden for this
       // pattern.
       if (!this.shouldHideTabs()) {
