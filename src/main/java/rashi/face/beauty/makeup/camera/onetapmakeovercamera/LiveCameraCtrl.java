@@ -322,7 +322,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             @Override
             public void run() {
                 if (HangupFilters.forActivity(LiveCameraCtrl.this.activity).pass() && currentPanel instanceof BasePanelFragment
-                        && BrandCampaignPreferences.getInstance().isEnabled()) {
+                        && BrandCampaignPreferences.getInstance().isBrandCampaignMode()) {
                     ((BasePanelFragment) currentPanel).showBrandCampaign();
                     return;
                 }

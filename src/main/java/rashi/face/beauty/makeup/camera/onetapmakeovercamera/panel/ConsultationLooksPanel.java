@@ -29,7 +29,7 @@ public final class ConsultationLooksPanel extends BasePanelFragment implements F
         if (lookEffectStatus == null || !lookEffectStatus.requiresBarrier()) {
             return;
         }
-        camera.showBarrier(getBarrierTarget(), barrierListener);
+        camera.onBarrierEvent(getBarrierTarget(), barrierListener);
         getLooksAdapter().setBarrierShown(true);
     }
 

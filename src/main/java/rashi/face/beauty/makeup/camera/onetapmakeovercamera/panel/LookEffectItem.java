@@ -79,6 +79,18 @@ public interface LookEffectItem {
 
     void updateFlag(boolean isNew);
 
+    /** What the look list asks of an item before a long press or a consultation barrier. */
+    interface LookEffectStatus extends LookEffectItem {
+        /** A look the user made (its source is CUSTOM). */
+        boolean isCustomLook();
+        /** The original look, which is no look at all. */
+        boolean isDefaultLook();
+        /** A long press opens the favourite/edit menu only on a loaded look. */
+        boolean supportsLongPress();
+        /** In a locked consultation a long press on such a look shows the barrier. */
+        boolean requiresBarrier();
+    }
+
     /**
      * Defines enum of the download state used by the InPlace.
      */
@@ -95,7 +107,7 @@ public interface LookEffectItem {
      * clicks and download callbacks. The cached primitive is never the default look, so isLoaded()
      * stays false until a real primitive for this key arrives.
      */
-    abstract class BaseLookItem extends AbstractFlexibleItem<LookItemViewHolder> implements LookEffectItem {
+    abstract class BaseLookItem extends AbstractFlexibleItem<LookItemViewHolder> implements LookEffectStatus {
         /** Reference to the look "default_original_looks". */
         static final PrimitiveResult DEFAULT_LOOK
                 = PanelDataCenter.observePrimitive("default_original_looks").d();
@@ -236,6 +248,26 @@ public interface LookEffectItem {
 
         public boolean hasShopAction() {
             return false;
+        }
+
+        @Override
+        public boolean isCustomLook() {
+            return isLoaded() && getPrimitive().getSourceType() == SourceType.CUSTOM;
+        }
+
+        @Override
+        public boolean isDefaultLook() {
+            return "default_original_looks".equals(getKey());
+        }
+
+        @Override
+        public boolean supportsLongPress() {
+            return isLoaded() && !isDefaultLook();
+        }
+
+        @Override
+        public boolean requiresBarrier() {
+            return isLoaded() && !isDefaultLook();
         }
 
         public String getPath() {
@@ -486,7 +518,7 @@ public interface LookEffectItem {
         }
 
         private static void updateProgress(LookItemViewHolder holder, Pair2.ProgressPair pair) throws Exception {
-            holder.setDownloadProgress((int) (pair.getProgress() * 100));
+            holder.setDownloadProgress((int) (pair.getDoubleValue() * 100));
         }
     }
 
@@ -691,7 +723,7 @@ public interface LookEffectItem {
 
         @Override
         public void loadThumbnail(ImageView imageView) {
-            MakeupImageLoader.loadImage(look.getImageUrl(), imageView, R.drawable.store_natural_default);
+            MakeupImageLoader.loadImage(look.getThumb(), imageView, R.drawable.store_natural_default);
         }
 
 

@@ -118,6 +118,12 @@ public final class LookItemViewHolder extends FlexibleViewHolder {
         this.newIconView.setVisibility(value);
     }
 
+    /** A deletable item shows its delete icon and takes one tap on it. */
+    public void setDeletable(boolean deletable) {
+        this.deleteIcon.setEnabled(deletable);
+        setDeleteVisible(deletable);
+    }
+
     public void setDeleteVisible(boolean visible) {
         int value = visible ? View.VISIBLE : View.GONE;
         this.deleteIcon.setVisibility(value);

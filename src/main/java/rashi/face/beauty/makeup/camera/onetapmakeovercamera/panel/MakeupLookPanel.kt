@@ -29,7 +29,7 @@ class MakeupLookPanel(
             // Output keeps the input order. A repeated GUID yields a repeated item, and an empty
             // list yields no items.
             for (lookGuid in lookGUIDs) {
-                // If metadata lookup state is ON and look has metadata, use InPlaceLookItem.
+                // If metadata lookup state is ON and look has metadata, use the in-place MakeupLookItem.
                 if (ShopTheLookManager.hasMetadata(lookGuid) and hasMetadataLookup) {
                     val metadata = ShopTheLookManager.getMetadataOrDefault(lookGuid, MakeupItemMetadata.DEFAULT)
 
@@ -39,7 +39,7 @@ class MakeupLookPanel(
                         continue
                     }
 
-                    lookItems.add(LookEffectItem.InPlaceLookItem(metadata))
+                    lookItems.add(LookEffectItem.MakeupLookItem(metadata))
                 } else {// if we are not loading metadata, or if it does not exist, use the GUID path.
                     lookItems.add(LookEffectItem.PathLookItem(lookGuid))
                 }

@@ -1,22 +1,13 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode;
 
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
-import com.pf.common.utility.Log;
-import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKFeatures;
-import com.pf.ymk.model.YMKPrimitiveData;
-
-import java.util.Collections;
-import java.util.concurrent.ExecutionException;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 
@@ -40,39 +31,7 @@ public final class BlushPanel extends LiveMakeupPanel {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        // Runs off the main thread through loadFilterAsync and blocks until the effect is applied.
-        // It returns null when there is no live filter or valid selection, when no default color
-        // exists (the plain mode effect is applied instead), or when applying fails.
-        final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveSession().getFilter();
-        CLMakeupLiveFilter tempFilter = null;
-        if (filter != null && hasValidSelection()) {
-            // Assumes the palette and pattern adapters hold these item types.
-            final String primarySku = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getSkuKey();
-            final String secondarySku = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId();
-            final YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
-            if (colorData == null) {
-                CameraBasePanel.applyEffect(camera,getBeautyMode());
-            } else {
-                ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                        .createFeature(getBeautyMode())
-                        .setAllPatternIds(secondarySku)
-                        .setAllPaletteIds(primarySku)
-                        .setAllColors(Collections.singletonList(colorData));
-                PanelDataCenter.getPatternIds(getBeautyMode(),builder.settingAt(0));
-                ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
-                try {
-                    camera.getCameraConfig().getEffectCtrl().applyAsync(configuration).get();
-                    tempFilter =  filter;
-                } catch (InterruptedException e) {
-                    Log.e("OneBrandBlushPanel", "", e);
-                } catch (ExecutionException e) {
-                    Log.e("OneBrandBlushPanel", "", e);
-                }
-            }
-        } else {
-            tempFilter = null;
-        }
-        return tempFilter;
+        return applySelectedProduct("OneBrandBlushPanel");
     }
 
     @Override
@@ -90,7 +49,7 @@ public final class BlushPanel extends LiveMakeupPanel {
 
     @Override
     MakeupState.MakeupItem getEditCenter() {
-        return LiveMakeupDataBuilder.create();
+        return LiveMakeupDataBuilder.buildBlush();
     }
 
     @Override

@@ -155,7 +155,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyEffect() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         // Returns null without applying anything when there is no filter, no selected pattern, or
         // no color data. The last two cases also clear the effect for this beauty mode.
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
@@ -212,7 +212,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected MakeupState.MakeupItem buildData() {
+    protected MakeupState.MakeupItem getEditCenter() {
         return LiveMakeupDataBuilder.buildEyebrow();
     }
 
@@ -231,7 +231,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     @Override
     protected void prepareData(final boolean isSaSession) {
         setupSeekBars();
-        EyebrowMakeupPanel.setPatternValues(patternValues, eyebrowValues);
+        EyebrowMakeupPanel.initPatterns(patternValues, eyebrowValues);
         // The seek bars must exist before finishPrepareData sets their progress. Pattern values
         // are prepared before loading so saved pairs can be found.
         setLoadPipeline(createLoadCompletable(false).doOnComplete(() -> finishPrepareData(isSaSession)));
@@ -303,12 +303,12 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
      * false.
      */
     private void applyEyebrowValues(boolean isSaSession) {
-        EyebrowsPanel.ValuePair savedValues = EyebrowMakeupPanel.getPatternValues(patternValues, EyebrowsPanel.PatternMode.THREE_D);
+        EyebrowsPanel.ValuePair savedValues = EyebrowMakeupPanel.getPattern(patternValues, EyebrowsPanel.PatternMode.THREE_D);
         SkuUnit2.ColorIndexes colors = new SkuUnit2.ColorIndexes.Builder()
                 .colorIntensity(isSaSession || savedValues == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : savedValues.first)
                 .shapeIntensity(isSaSession || savedValues == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : savedValues.second)
                 .build();
-        EyebrowMakeupPanel.putPatternValues(patternValues, EyebrowsPanel.PatternMode.THREE_D, colors.getColorIntensity(), colors.getShapeIntensity());
+        EyebrowMakeupPanel.putPattern(patternValues, EyebrowsPanel.PatternMode.THREE_D, colors.getColorIntensity(), colors.getShapeIntensity());
         colorSeekBar.setProgress(colors.getColorIntensity());
         shapeSeekBar.setProgress(colors.getShapeIntensity());
         archSeekBar.setProgress(PixelOffset.toProgress(eyebrowValues.arch));
@@ -355,7 +355,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         // The first list element must be an Integer color intensity; the shape half is kept from
         // eyebrowValues.shape. This step always emits true, and fetchPaletteData ignores that
         // flag.
-        EyebrowMakeupPanel.putPatternValues(patternValues, EyebrowsPanel.PatternMode.THREE_D, ((Integer) pair.get(0)).intValue(), eyebrowValues.shape);
+        EyebrowMakeupPanel.putPattern(patternValues, EyebrowsPanel.PatternMode.THREE_D, ((Integer) pair.get(0)).intValue(), eyebrowValues.shape);
         return Single.just(true);
     }
 
@@ -549,8 +549,8 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 }
                 // Both intensities are stored together, pairing this slider's value with the other
                 // slider's current progress.
-                EyebrowMakeupPanel.putPatternValues(patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
-                applyEffect();
+                EyebrowMakeupPanel.putPattern(patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
+                createLiveFilter();
             }
         };
         colorSeekBar.setTitle(R.string.beautifier_color);
@@ -563,8 +563,8 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 }
                 // Like the color slider, this stores the pair with the other slider's current
                 // value before re-applying.
-                EyebrowMakeupPanel.putPatternValues(patternValues, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
-                applyEffect();
+                EyebrowMakeupPanel.putPattern(patternValues, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
+                createLiveFilter();
             }
         };
         shapeSeekBar.setTitle(R.string.beautifier_shape);
@@ -588,7 +588,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 }
                 // Progress is stored as an offset value, not as the raw progress.
                 eyebrowValues.arch = PixelOffset.toValue(progress);
-                applyEffect();
+                createLiveFilter();
             }
 
             @Override
@@ -611,7 +611,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                     return;
                 }
                 eyebrowValues.thickness = PixelOffset.toValue(progress);
-                applyEffect();
+                createLiveFilter();
             }
 
             @Override
@@ -631,7 +631,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                     return;
                 }
                 eyebrowValues.leftRight = PixelOffset.toValue(progress);
-                applyEffect();
+                createLiveFilter();
             }
 
             @Override
@@ -652,7 +652,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                     return;
                 }
                 eyebrowValues.topBottom = PixelOffset.toValue(progress);
-                applyEffect();
+                createLiveFilter();
             }
 
             @Override

@@ -236,8 +236,8 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                 .setLeftRight(eyebrowParams.leftRight)
                 .setTopBottom(eyebrowParams.topBottom)
                 .setShape(shapeSlider.getProgress())
-                .setPlacement(eyebrowParams.placement)
-                .setAdvance(eyebrowParams.advance)
+                .setPlacement(eyebrowParams.pencil)
+                .setAdvance(eyebrowParams.extend)
                 .build();
 
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getApplyEffectCtrl().newModeBuilder(getBeautyMode())
@@ -298,7 +298,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     @Override
     protected void onPanelReady() {
         showBarrier();
-        EyebrowMakeupPanel.applyValues(patternMap, eyebrowParams);
+        EyebrowMakeupPanel.initPatterns(patternMap, eyebrowParams);
         subscribeTask(createLoadTask(false).doOnComplete(this::onPanelLoaded));
     }
 
@@ -420,12 +420,12 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     }
 
     /**
-     * Stores the first loaded value as the color index and the current eyebrowParams.pattern as
+     * Stores the first loaded value as the color index and the current eyebrowParams.shape as
      * the shape index. This runs before applyMaskWithOverrides, so the pattern is still the one
      * from before this load. An empty list makes get(0) throw and fails the chain.
      */
     private SingleSource onMaskListLoaded(List<Integer> masks) throws Exception {
-        EyebrowMakeupPanel.putPattern(patternMap, EyebrowsPanel.PatternMode.THREE_D, masks.get(0), eyebrowParams.pattern);
+        EyebrowMakeupPanel.putPattern(patternMap, EyebrowsPanel.PatternMode.THREE_D, masks.get(0), eyebrowParams.shape);
         return Single.just(true);
     }
 
@@ -459,13 +459,13 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * kept as given.
      */
     private void setEyebrowParams(int pattern, int arch, int thickness, int leftRight, int topBottom, int placement, int advance) {
-        eyebrowParams.pattern = (pattern == -1 ? EyebrowMode.ORIGINAL.getDefaultPattern() : pattern);
+        eyebrowParams.shape = (pattern == -1 ? EyebrowMode.ORIGINAL.getDefaultPattern() : pattern);
         eyebrowParams.arch = (arch == -1000 ? EyebrowMode.ORIGINAL.getDefaultArch() : arch);
         eyebrowParams.thickness = (thickness == -1000 ? EyebrowMode.ORIGINAL.getDefaultThickness() : thickness);
         eyebrowParams.leftRight = (leftRight == -1000 ? EyebrowMode.ORIGINAL.getDefaultLeftRight() : leftRight);
         eyebrowParams.topBottom = (topBottom == -1000 ? EyebrowMode.ORIGINAL.getDefaultTopBottom() : topBottom);
-        eyebrowParams.placement = (placement == -1000 ? EyebrowMode.ORIGINAL.getDefaultPlacement() : placement);
-        eyebrowParams.advance = (advance == -1000 ? EyebrowMode.ORIGINAL.getDefaultAdvance() : advance);
+        eyebrowParams.pencil = (placement == -1000 ? EyebrowMode.ORIGINAL.getDefaultPlacement() : placement);
+        eyebrowParams.extend = (advance == -1000 ? EyebrowMode.ORIGINAL.getDefaultAdvance() : advance);
     }
 
     /**

@@ -40,7 +40,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter createFilter() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter lipstickLiveFilter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         // Returns null when there is no live filter or no valid selection, so callers must handle
         // a null filter.
@@ -118,7 +118,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected MakeupState.MakeupItem getMakeupItem() {
+    protected MakeupState.MakeupItem getEditCenter() {
         return LiveMakeupDataBuilder.buildLipstick();
     }
 

@@ -59,7 +59,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter createFilter() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         if (filter != null && hasValidSelection()) {
             String defaultPaletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem()).getId();
@@ -209,7 +209,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected MakeupState.MakeupItem getMakeupItem() {
+    protected MakeupState.MakeupItem getEditCenter() {
         return LiveMakeupDataBuilder.buildEyeLashes();
     }
 

@@ -60,7 +60,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
      * effect before returning null.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         if (filter == null) {
             return null;

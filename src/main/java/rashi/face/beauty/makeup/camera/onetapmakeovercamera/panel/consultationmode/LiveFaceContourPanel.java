@@ -54,7 +54,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
      * the result. Returns null when there is no live filter or the apply fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
 
         //Check filter not null

@@ -12,7 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.DisplayUtils;
@@ -685,4 +694,43 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         return R.layout.panel_unit_live_2gridview_onebrand;
     }
 
+    /**
+     * Applies the selected palette with the selected pattern and the palette's default product on
+     * the live camera, for the one-brand panels' createLiveFilter.
+     */
+    protected final CLMakeupLiveFilter applySelectedProduct(String logTag) {
+        // Runs off the main thread through loadFilterAsync and blocks until the effect is applied.
+        // It returns null when there is no live filter or valid selection, when no default color
+        // exists (the plain mode effect is applied instead), or when applying fails.
+        final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveSession().getFilter();
+        CLMakeupLiveFilter tempFilter = null;
+        if (filter != null && hasValidSelection()) {
+            // Assumes the palette and pattern adapters hold these item types.
+            final String primarySku = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getSkuKey();
+            final String secondarySku = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId();
+            final YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
+            if (colorData == null) {
+                CameraBasePanel.applyEffect(camera,getBeautyMode());
+            } else {
+                ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
+                        .createFeature(getBeautyMode())
+                        .setAllPatternIds(secondarySku)
+                        .setAllPaletteIds(primarySku)
+                        .setAllColors(Collections.singletonList(colorData));
+                PanelDataCenter.getPatternIds(getBeautyMode(),builder.settingAt(0));
+                ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
+                try {
+                    camera.getCameraConfig().getEffectCtrl().applyAsync(configuration).get();
+                    tempFilter =  filter;
+                } catch (InterruptedException e) {
+                    Log.e(logTag, "", e);
+                } catch (ExecutionException e) {
+                    Log.e(logTag, "", e);
+                }
+            }
+        } else {
+            tempFilter = null;
+        }
+        return tempFilter;
+    }
 }

@@ -1,0 +1,50 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode;
+
+import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoomPageView;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
+
+/**
+ * Eyeliner panel of the live camera when a single brand supplies its SKUs. It logs the tryout and sends
+ * the feature page view when the SKU panel closes.
+ */
+public final class OneBrandEyeLinerPanel extends LiveMakeupPanel {
+    SkuPanel.SkuEventListener listener = new TryoutListener() {
+        @Override
+        public void onClose() {
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
+        }
+    };
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_LINES;
+    }
+
+    @Override
+    protected CLMakeupLiveFilter createLiveFilter() {
+        return applySelectedProduct("OneBrandEyeLinerPanel");
+    }
+
+    @Override
+    protected PaletteAdapter<?, ?> getSecondaryAdapter() {
+        return new MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_LINE);
+    }
+
+    @Override
+    MakeupState.MakeupItem getEditCenter() {
+        return LiveMakeupDataBuilder.buildEyeLines();
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
+        return listener;
+    }
+}
