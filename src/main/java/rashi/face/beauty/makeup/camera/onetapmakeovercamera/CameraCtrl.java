@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.common.collect.Range;
+import com.pf.common.utility.ViewChain;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
@@ -654,6 +655,16 @@ public class CameraCtrl extends BaseCameraCtrl {
     public void setSkuShortcutVisible(boolean visible) {
         skuShortcutVisible = visible;
         setVisible(R.id.cameraSkuShortcut, visible);
+    }
+
+    /** The SKU shortcut, which a panel shows while its SKU list is open. */
+    public View getExtraButton() {
+        return findView(R.id.cameraSkuShortcut);
+    }
+
+    /** The shortcut buttons, which the panels hide and show together with the camera's bars. */
+    public Iterable<View> getExtraViews() {
+        return ViewChain.of(findView(R.id.cameraMakeupShortcut), findView(R.id.cameraSkuShortcut));
     }
 
     private void setVisible(int id, boolean visible) {

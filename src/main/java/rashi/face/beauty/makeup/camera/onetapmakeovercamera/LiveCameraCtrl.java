@@ -1669,7 +1669,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void initLiveUi() {
         cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
-        ViewChain.of(rootView, categoryContainer,
+        ViewChain.withView(rootView, categoryContainer,
                 R.id.cameraMediaButtons,
                 R.id.cameraTopBarContainer,
                 R.id.resetEffectButton,
@@ -2152,7 +2152,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         final ProgressUnit unit = (ProgressUnit) cameraHost.createLoadingUnit();
         downloadingHolder.set(unit);
-        unit.setExcludedViews(ViewChain.of(activity, R.id.cameraBackButton));
+        unit.setExcludedViews(ViewChain.withActivity(activity, R.id.cameraBackButton));
         unit.setCancelable(true);
         unit.setOnBackListener((OnBackListener) () -> onDownloadingBack(unit));
     }

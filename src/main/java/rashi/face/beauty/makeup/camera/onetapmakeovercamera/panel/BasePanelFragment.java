@@ -112,12 +112,9 @@ public class BasePanelFragment extends LiveBaseFragment {
         lookList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         lookList.setAdapter(lookAdapter);
         favoriteCategory = isFavoritePanel();
-        if (lookAdapter.isAutoLoad()) {
-            initPanel();
-        }
     }
 
-    /** Loads the look list. */
+    /** Loads the look list; a panel whose list loads by itself calls it once it is created. */
     protected void initPanel() {
         if (lookAdapter != null) {
             lookAdapter.refresh();

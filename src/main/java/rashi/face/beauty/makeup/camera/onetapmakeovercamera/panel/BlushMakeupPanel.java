@@ -68,7 +68,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
      * color picker once the apply settles.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> getApplyFuture() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         String paletteId = ((ActivatedItem) paletteSelection.getSelectedItem()).getPaletteId();
         String patternId = ((PatternItem) patternSelection.getSelectedItem()).getPatternId();
         final ColorData color = findColorData(colorSource, getBeautyMode(), paletteSelection);

@@ -214,7 +214,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         if(this.exclusiveMode && !ExclusiveModeUnit.isActive()) {
             BaItemSettings.getInstance().reset(this.getBeautyMode());
             boolean pendingApply = this.pendingApply;
-            MakeupTemplate template = MakeupMakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+            MakeupTemplate template = MakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
             this.init(pendingApply, template).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) e -> {
                 logExclusiveLeaveError(e);
             });
@@ -331,7 +331,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         boolean skipInit = this.skipInit;
-        MakeupTemplate template = MakeupMakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+        MakeupTemplate template = MakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
         this.init(skipInit, template).subscribe((io.reactivex.functions.Consumer<Boolean>) e -> {
             this.onSkuInitFinished(e);
         }, (io.reactivex.functions.Consumer<Throwable>) e -> {
@@ -547,7 +547,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     public void reload() {
         // Passed as needToApplyFromIntent, so a reload never applies from the intent.
         boolean skipInit = false;
-        MakeupTemplate template = MakeupMakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+        MakeupTemplate template = MakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
         this.init(skipInit, template).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
@@ -561,8 +561,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         this.closeButtonContainer = this.findViewById(R.id.livePanelCloseBtnContainer);
         this.findViewById(R.id.liveColorContainerView).setOnTouchListener(this.consumeTouchListener);
         this.watermarkView = (ImageView)this.findViewById(R.id.exclusive_mode_watermark);
-        this.exclusiveIconGroup = ViewChain.of(this.getActivity(), watermarkView, R.id.exclusiveModeCameraBackIcon);
-        this.mediaButtonsGroup = ViewChain.of(this.getActivity(), R.id.cameraMediaButtons, closeButtonContainer, R.id.cameraBackIcon);
+        this.exclusiveIconGroup = ViewChain.withActivity(this.getActivity(), watermarkView, R.id.exclusiveModeCameraBackIcon);
+        this.mediaButtonsGroup = ViewChain.withActivity(this.getActivity(), R.id.cameraMediaButtons, closeButtonContainer, R.id.cameraBackIcon);
         this.initNewColorPickerButton();
         this.initColorPickerButton();
     }
@@ -595,7 +595,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     protected void hideForApplyFromIntent() {
-        ViewChain.of(this.getActivity(), R.id.cameraMediaButtons, closeButtonContainer).setVisibility(8);
+        ViewChain.withActivity(this.getActivity(), R.id.cameraMediaButtons, closeButtonContainer).setVisibility(8);
     }
 
     protected void hideCloseButton() {
@@ -631,7 +631,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // The close button container is collapsed to 0x0 instead of being hidden. showNormalModeUi
         // makes mediaButtonsGroup, which includes this container, VISIBLE again, and a zero size
         // keeps it out of sight anyway.
-        Iterator iterator = ViewChain.of(this.getView(), R.id.livePanelCloseBtnContainer).iterator();
+        Iterator iterator = ViewChain.withView(this.getView(), R.id.livePanelCloseBtnContainer).iterator();
 
         while(iterator.hasNext()) {
             View view1 = (View)iterator.next();
@@ -1033,7 +1033,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // The cast assumes busyIndicator.show() returns a BackableBusySession. The camera back
         // button stays touchable while the download blocks the panel.
         BackableBusySession session = (BackableBusySession)this.busyIndicator.show();
-        session.setTouchableViews(ViewChain.of(this.getActivity(), R.id.cameraBackButton));
+        session.setTouchableViews(ViewChain.withActivity(this.getActivity(), R.id.cameraBackButton));
         session.setCancelable(true);
         session.setBackPressedHandler(new BackPressedHandler() {
             @Override
@@ -1106,7 +1106,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             BaItemSettings.getInstance().enable(this.getBeautyMode());
         }
 
-        MakeupTemplate template = MakeupMakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
+        MakeupTemplate template = MakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
         this.init(false, template).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) e -> {
             logNewIntentError(e);
         });
@@ -1124,9 +1124,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             if(!this.isLockedMode && !this.isCompactMode) {
                 ViewChain viewChain;
                 if(CameraCtrl.hasBottomBar(this.getActivity().getIntent())) {
-                    viewChain = ViewChain.of(this.getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer, R.id.cameraBottomBarContainer, R.id.liveCameraCategoryContainer);
+                    viewChain = ViewChain.withActivity(this.getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer, R.id.cameraBottomBarContainer, R.id.liveCameraCategoryContainer);
                 } else {
-                    viewChain = ViewChain.of(this.getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer);
+                    viewChain = ViewChain.withActivity(this.getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer);
                 }
 
                 if(this.camera instanceof CameraCtrl) {
@@ -1134,7 +1134,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                     if(!ExclusiveModeUnit.isActive()) {
                         // Extra views follow the chrome only outside exclusive mode. The extra
                         // button is also hidden for preview-only cameras.
-                        viewChain = ViewChain.of(IterableConcat.concat(viewChain, cameraCtrl.getExtraViews()));
+                        viewChain = ViewChain.fromIterable(IterableConcat.concat(viewChain, cameraCtrl.getExtraViews()));
                     }
 
                     cameraCtrl.getExtraButton().setVisibility(!ExclusiveModeUnit.isActive() && !this.camera.isPreviewOnly() && skuIndex != 0?0:4);
@@ -1145,7 +1145,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 // buttons.
                 viewChain.setVisibility(skuIndex != 0?0:4);
             } else {
-                ViewChain.of(this.getActivity(), R.id.cameraMediaButtonContainer).setVisibility(4);
+                ViewChain.withActivity(this.getActivity(), R.id.cameraMediaButtonContainer).setVisibility(4);
             }
 
             this.camera.onVisibilityChanged(skuUnit, skuIndex);

@@ -89,7 +89,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 protected void onChanged(int i, boolean localChange, boolean continuous) {
                     // Only user drags re-apply the effect; programmatic progress changes do not.
                     if (localChange) {
-                        hideCloseButton();
+                        applyCurrentEffect();
                     }
                 }
             };
@@ -99,7 +99,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 @Override
                 protected void onChanged(int i, boolean localChange, boolean continuous) {
                     if (localChange) {
-                        hideCloseButton();
+                        applyCurrentEffect();
                     }
                 }
             };
@@ -256,7 +256,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
      * Builds an effect configuration from the selected palette and pattern and applies it.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> hideCloseButton() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         PaletteAdapter.ActivatedItem color = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
         BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
 

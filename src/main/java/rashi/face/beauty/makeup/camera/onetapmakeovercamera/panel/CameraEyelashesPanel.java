@@ -60,7 +60,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> hideCloseButton() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem();
         String paletteId = paletteItem.getItemId();
         BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem)this.patternAdapter.getSelectedItem();

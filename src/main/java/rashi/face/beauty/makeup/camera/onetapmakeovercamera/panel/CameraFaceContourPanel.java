@@ -77,7 +77,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     private boolean unavailable;
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> hideCloseButton() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         // Neither adapter has a selection, so there is nothing to build and the caller gets a
         // cancelled future.
         if (patternAdapter.getSelectedPosition() == -1 && paletteAdapter.getSelectedPosition() == -1) {

@@ -559,7 +559,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyCurrentEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         List colors = new ArrayList<>();
         String paletteGuid = "";
         String patternGuid = "";

@@ -130,7 +130,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * failed future.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> hideCloseButton() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
         String paletteGuid = "";
         String patternGuid = "";
@@ -999,7 +999,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             protected void onChanged(int value, boolean fromUser, boolean lastMove) {
                 // Only user moves reapply the effect. Programmatic setProgress calls do not.
                 if (fromUser) {
-                    hideCloseButton();
+                    applyCurrentEffect();
 
                     // The analytics event is sent for intermediate moves, not for the final one.
                     if (!lastMove) {
@@ -1018,7 +1018,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             @Override
             protected void onChanged(int value, boolean fromUser, boolean lastMove) {
                 if (fromUser) {
-                    hideCloseButton();
+                    applyCurrentEffect();
                     if (!lastMove) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY,
                                 camera.getMode(), camera.getTabCategory2()).send();

@@ -167,7 +167,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> getApplyFuture() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem();
         String paletteId = paletteItem.getId();
         String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getId();

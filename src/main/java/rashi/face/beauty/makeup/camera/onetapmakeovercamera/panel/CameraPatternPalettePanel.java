@@ -91,9 +91,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent event) {
-                if (camera.getHintView() != null) {
-                    camera.getHintView().showHint(R.string.ask_your_beauty_advisor_for_help);
-                }
+                camera.showMessage(getString(R.string.ask_your_beauty_advisor_for_help));
                 return true;
             }
 

@@ -77,7 +77,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applySelectedColor() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         String paletteId = paletteSelector.getSelectedItem().getPaletteId();
         String patternId = patternSelector.getSelectedItem().getPatternId();
 

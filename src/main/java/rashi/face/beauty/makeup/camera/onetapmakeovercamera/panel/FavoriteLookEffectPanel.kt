@@ -13,6 +13,8 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
 
     override fun isFavoritePanel(): Boolean = true
 
+    override fun createLookAdapter(): LookAdapter<LookEffectItem.BaseLookItem> = MakeupLookPanel(this, camera)
+
     override fun onResume() {
         super.onResume()
 
@@ -33,8 +35,8 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
     private fun loadFavoriteCounts() {
         addDisposable(
                 PanelDataCenter.getMakeupCamFavoriteLookGuids()
-                        .a(
-                                Function<List<String>, io.reactivex.u<FavoriteCounts>>
+                        .flatMap(
+                                Function<List<String>, io.reactivex.Single<FavoriteCounts>>
                                     lambda@ { favoriteLookGuids ->
                                         var pfLookTotal = 0
                                         var myLookTotal = 0
@@ -56,12 +58,12 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
                                             }
                                         }
 
-                                    return@lambda io.reactivex.u.b(FavoriteCounts(favoriteTotal, pfLookTotal, myLookTotal))
+                                    return@lambda io.reactivex.Single.just(FavoriteCounts(favoriteTotal, pfLookTotal, myLookTotal))
                                 }
 
                         )
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a(Consumer<FavoriteCounts> { counts ->
+                        .subscribe(Consumer<FavoriteCounts> { counts ->
                             Log.d(
                                     "FavoriteLookEffectPanel",
                                     "getMakeupCamFavoriteLookGuids succeed with favoriteTotal: " +

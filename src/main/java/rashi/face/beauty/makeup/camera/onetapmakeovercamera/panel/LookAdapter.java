@@ -12,7 +12,7 @@ import java.util.Set;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
-import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -75,8 +75,8 @@ public class LookAdapter<T extends LookEffectItem.BaseLookItem> extends Flexible
     }
 
     /** The looks after the original one: the makeup looks that PanelDataCenter lists. */
-    public Observable<List<T>> loadLookItems() {
-        return PanelDataCenter.getMakeupLookGuids().toObservable().map(guids -> {
+    public Single<List<T>> loadLookItems() {
+        return PanelDataCenter.getMakeupLookGuids().map(guids -> {
             final List<T> items = new ArrayList<>();
             for (String guid : guids) {
                 @SuppressWarnings("unchecked") final T item = (T) new LookEffectItem.PathLookItem(guid);

@@ -14,13 +14,13 @@ class MakeupLookPanel(
 
     override fun isAutoLoad(): Boolean = true
 
-    override fun loadLookItems(): io.reactivex.u<List<LookEffectItem.BaseLookItem>> {
-        return PanelDataCenter.getMakeupCamFavoriteLookGuids().e(LookGuidMapper::toLookItems)
+    override fun loadLookItems(): io.reactivex.Single<List<LookEffectItem.BaseLookItem>> {
+        return PanelDataCenter.getMakeupCamFavoriteLookGuids().map(LookGuidMapper::toLookItems)
     }
 
     private object LookGuidMapper {
         fun toLookItems(lookGUIDs: List<String>): ArrayList<LookEffectItem.BaseLookItem> {
-            kotlin.collections.h.b(lookGUIDs)
+            (lookGUIDs as MutableList<String>).reverse()
             val lookItems = ArrayList<LookEffectItem.BaseLookItem>()
 
             // Determine the metadata lookup state once, outside the per-item loop.

@@ -65,7 +65,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
      * and returns the pending apply.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> hideCloseButton() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         final String skuKey = ((PaletteAdapter.ActivatedItem) skuUnit.getActivatedItem()).getPaletteGuid();
 
         final YMKPrimitiveData.ColorData makeupColor = fetchColors(colorSource, this.getBeautyMode(), skuUnit);

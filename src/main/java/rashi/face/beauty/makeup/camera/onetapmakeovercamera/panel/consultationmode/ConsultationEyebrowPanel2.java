@@ -240,7 +240,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                 .setAdvance(eyebrowParams.extend)
                 .build();
 
-        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getApplyEffectCtrl().newModeBuilder(getBeautyMode())
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newModeBuilder(getBeautyMode())
                 .setAllPatternIds(patternGuid)
                 .setAllPaletteIds(paletteGuid)
                 .setAllColors(Collections.singletonList(color))

@@ -114,7 +114,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         // Payloads get the full colorList, with the intensities set above, plus the index list.
         // They do not get appliedColors.
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.setAllPayloads
-                (EyeShadowPanel2.buildPayloads(pattern, sku, colorList, selected.getSku().getColorIndices()))
+                (EyeShadowPanel2.createPayload(pattern, sku, colorList, selected.getSku().getColorIndices()))
                 .build();
 
         try {

@@ -331,7 +331,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         setPatternIndex(newIndex);
         // The hint is 1-based: newIndex 0 shows as 1.
         String hint = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), newIndex + 1);
-        camera.showHint(hint);
+        camera.showMessage(hint);
     }
 
     protected abstract MultiBrandPatternAdapter createPatternAdapter(RecyclerView recyclerView);

@@ -15,7 +15,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup
  * Foundation panel of the live camera when a single brand supplies its SKUs. It logs the tryout and sends
  * the feature page view when the SKU panel closes.
  */
-public final class OneBrandFoundationPanel extends LiveMakeupPanel {
+public class OneBrandFoundationPanel extends LiveMakeupPanel {
     SkuPanel.SkuEventListener listener = new TryoutListener() {
         @Override
         public void onClose() {

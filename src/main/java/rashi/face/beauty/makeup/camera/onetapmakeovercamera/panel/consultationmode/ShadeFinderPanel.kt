@@ -55,16 +55,16 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAd
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment
 
-class ShadeFinderPanel : SkinTonerPanel() {
+class ShadeFinderPanel : OneBrandFoundationPanel() {
 
-    override fun setUpViews() {
+    override fun setupMenuViews() {
         bindSkuSeriesImage()
         bindSkinToneViews()
         setupCategoryTabs()
         initFromIntent()
     }
 
-    override fun onFilterApplied(applyFilter: Boolean) {
+    override fun setFilterApplied(applyFilter: Boolean) {
         hideSkuImageAndReset()
         attachCamera(mShadeFinderTab.getMatchedColorTab())
         setupItemActions(Runnable {
@@ -73,7 +73,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
             val adapter = if (mShadeFinderTab.getSelectedTabIndex() == 0)
                 mShadeMenuPaletteAdapter
             else
-                mPaletteAdapter
+                paletteAdapter
             // -1 means no selection, and then nothing is applied. Position 0 is the entry
             // resetSelection falls back to. It still reloads the filter, but sets no palette and
             // loads no product image.
@@ -94,22 +94,22 @@ class ShadeFinderPanel : SkinTonerPanel() {
      * Applies the selected shade to the live makeup filter.
      * @return the applied filter, or `null` if nothing was applied.
      */
-    override fun hideCloseButton(): CLMakeupLiveFilter? {
-        val makeupCtrl = mCameraUi.makeupCamera.makeupCtrl
+    override fun createLiveFilter(): CLMakeupLiveFilter? {
+        val makeupCtrl = camera.makeupCamera.makeupCtrl
         val filter = makeupCtrl.liveFilter
         // A live filter and a selection in either adapter are both needed. Otherwise nothing is
         // applied and null is returned.
         return if (filter != null && hasValidSelection()) {
-            val paletteId = mSkuUnit.palette.paletteId
+            val paletteId = skuController.palette.paletteId
             val paletteAdapter = findPaletteAdapter(paletteId)
-            val colorDescriptor = LiveBaseFragment.resolveDefaultProduct(mSkuUnit, beautyMode, paletteAdapter)
+            val colorDescriptor = LiveBaseFragment.resolveDefaultProduct(skuController, beautyMode, paletteAdapter)
             // Without a descriptor, only the base effect for this beauty mode is applied.
             if (colorDescriptor == null) {
                 // no color to apply for this palette
-                CameraBasePanel.applyEffect(mCameraUi as CameraPageView, beautyMode)
+                CameraBasePanel.applyEffect(camera as CameraPageView, beautyMode)
                 return null
             }
-            val builder: ApplyEffectCtrl.ConfigurationBuilder = mCameraUi.makeupCamera.effectCtrl
+            val builder: ApplyEffectCtrl.ConfigurationBuilder = camera.makeupCamera.effectCtrl
                     .newModeBuilder(beautyMode)
                     .setAllPatternIds("")
                     .setAllPaletteIds(paletteId)
@@ -121,7 +121,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
             try {
                 // get() blocks until the effect is applied. A failure is logged, and the method
                 // returns null instead of the filter.
-                mCameraUi.makeupCamera.applyEffect(applied).get()
+                camera.makeupCamera.applyEffect(applied).get()
                 return filter
             } catch (e: Throwable) {
                 Log.e("OneBrandShadeFinderPanel", "", e)
@@ -142,7 +142,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
             }
         }
 
-        return mPaletteAdapter
+        return paletteAdapter
     }
 
     override fun hasValidSelection(): Boolean {
@@ -150,7 +150,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
         return if (mShadeMenuPaletteAdapter.isValidPosition(mShadeMenuPaletteAdapter.firstSelectedPosition)) {
             true
         } else {
-            mPaletteAdapter.isValidPosition(mPaletteAdapter.firstSelectedPosition)
+            paletteAdapter.isValidPosition(paletteAdapter.firstSelectedPosition)
         }
 
     }
@@ -159,8 +159,8 @@ class ShadeFinderPanel : SkinTonerPanel() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        mView = inflater.inflate(R.layout.panel_live_cam_onebrand_shade_finder, container, false)
-        return mView
+        view = inflater.inflate(R.layout.panel_live_cam_onebrand_shade_finder, container, false)
+        return view
     }
 
     override fun initFromIntent() {
@@ -176,9 +176,9 @@ class ShadeFinderPanel : SkinTonerPanel() {
         // listeners set later in loadFilterAsync, bind to that new instance.
         initFromIntent()
 
-        val skuPanel: SkuPanel = mSkuUnit.panel
+        val skuPanel: SkuPanel = skuController.panel
         mItemActionUnit = ItemActionUnit(skuPanel)
-        mItemActionUnit.setEditingAdapter(mPaletteAdapter)
+        mItemActionUnit.setEditingAdapter(paletteAdapter)
         mItemActionUnit.setEditingAdapter(mShadeMenuPaletteAdapter)
         loadRecommendedProducts(onLoadFinish)
     }
@@ -286,12 +286,12 @@ class ShadeFinderPanel : SkinTonerPanel() {
                 // The flipper child index is the tab position, so the flipper children must follow
                 // the order of tabs.
                 mCategoryFlipper.displayedChild = position
-                mProductItemInfoUnit.showItemInfo()
+                panelUnit.showItemInfo()
             }
 
             override fun onTabDeselected(view: View, position: Int, fromUser: Boolean) {
                 mCategoryFlipper.displayedChild = position
-                mProductItemInfoUnit.showItemInfo()
+                panelUnit.showItemInfo()
             }
         }
         mShadeFinderTab.bindClickListeners()
@@ -300,7 +300,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
     }
 
     private fun hideSkuImageAndReset() {
-        mProductItemInfoUnit.hideItemInfo()
+        panelUnit.hideItemInfo()
         hideSkuImage()
     }
 
@@ -329,7 +329,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
         val palAdapter = (if (mShadeFinderTab.getSelectedTabIndex() == 0)
             mShadeMenuPaletteAdapter
         else
-            mPaletteAdapter) ?: return
+            paletteAdapter) ?: return
         // The index comes from the adapter of the selected tab, so it is selected and scrolled in
         // that same adapter and recycler view.
         val index = getPrimaryIndex()
@@ -343,7 +343,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
         // Synchronize the data source
         if (palAdapter.isValidPosition(palAdapter.firstSelectedPosition)) {
             val item = palAdapter.activatedItem as PaletteAdapter.ActivatedItem
-            mSkuUnit.palette = item.getPalette()
+            skuController.palette = item.getPalette()
         }
     }
 
@@ -352,8 +352,8 @@ class ShadeFinderPanel : SkinTonerPanel() {
         // Without an activity, nothing is loaded and the image view keeps its current visibility.
         if (activity != null) {
             val builder = Glide.with(PfCommon.getContext()).f()
-            val metadata = mSkuUnit.selectedSku
-            val mode = mSkuUnit.featureMode
+            val metadata = skuController.selectedSku
+            val mode = skuController.featureMode
             builder
                     .a(ShadeFinderUtils.getSkuSeriesImagePath(metadata, mode))
                     .a(object : RequestListener<Bitmap> {
@@ -390,21 +390,21 @@ class ShadeFinderPanel : SkinTonerPanel() {
         val adapter = if (mShadeFinderTab.getSelectedTabIndex() == 0)
             mShadeMenuPaletteAdapter
         else
-            mPaletteAdapter
+            paletteAdapter
 
         val bestMatchIndicator = ShadeFinderUtils.findItemByCategory(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
         var palettePosition = -1
         if (adapter != null) {
-            // The best-match palette id is looked up first. The current mSkuUnit palette is the
+            // The best-match palette id is looked up first. The current skuController palette is the
             // fallback, used when no best match is recorded or the best match is not in this
             // adapter.
             if (!TextUtils.isEmpty(bestMatchIndicator)) {
                 palettePosition = adapter.indexOfPalette(bestMatchIndicator)
                 if (palettePosition == -1) {
-                    palettePosition = adapter.indexOfPaletteItem(mSkuUnit.palette)
+                    palettePosition = adapter.indexOfPaletteItem(skuController.palette)
                 }
             } else {
-                palettePosition = adapter.indexOfPaletteItem(mSkuUnit.palette)
+                palettePosition = adapter.indexOfPaletteItem(skuController.palette)
             }
         }
 
@@ -419,21 +419,21 @@ class ShadeFinderPanel : SkinTonerPanel() {
      * adapter has an active shade, which findPaletteAdapter relies on.
      */
     override fun setSelectedIndex(index: Int) {
-        mPaletteAdapter.selectSingle(index)
+        paletteAdapter.selectSingle(index)
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, index)
 
         // clear selection
         mShadeMenuPaletteAdapter.clearSelection()
 
         // show sku image
-        val item = mPaletteAdapter.activatedItem as PaletteAdapter.ActivatedItem
+        val item = paletteAdapter.activatedItem as PaletteAdapter.ActivatedItem
         val palette = item.getPalette()
         setPalette(palette)
         setPanelTitle(palette.title)
         loadProductImage()
 
         // apply filter
-        mSkuUnit.palette = palette
+        skuController.palette = palette
         loadFilter()
     }
 
@@ -455,7 +455,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
         loadProductImage()
 
         // apply filter
-        mSkuUnit.palette = palette
+        skuController.palette = palette
         loadFilter()
     }
 
@@ -464,7 +464,7 @@ class ShadeFinderPanel : SkinTonerPanel() {
      */
     private fun loadRecommendedProducts(onSuccess: Runnable) {
         // current product palettes
-        val defaultPalettes = mSkuUnit.getDefaultPalettes()
+        val defaultPalettes = skuController.getDefaultPalettes()
 
         val matchedPalettes: MutableList<SkuUnit.Palette> = ArrayList()
 
@@ -473,15 +473,15 @@ class ShadeFinderPanel : SkinTonerPanel() {
         // clear the generated category data before generate a new list
         ShadeFinderUtils.clearItemCategories()
         val detectedPantoneColor = pantoneColor
-        val metadata = mSkuUnit.selectedSku
+        val metadata = skuController.selectedSku
         addDisposable(fetchRecommendedProducts(detectedPantoneColor, metadata, colorDescriptors)
                 .b(Action {
                     // merging
                     defaultPalettes.removeAll(matchedPalettes)
                     mShadeMenuPaletteAdapter.replaceItems(matchedPalettes)
-                    mPaletteAdapter.replaceItems(defaultPalettes)
+                    paletteAdapter.replaceItems(defaultPalettes)
                     mShadeMenuRecyclerView.adapter = mShadeMenuPaletteAdapter
-                    recyclerView.adapter = mPaletteAdapter
+                    recyclerView.adapter = paletteAdapter
                     // Click listeners are set only after both adapters hold their new items and
                     // are attached to their recycler views.
                     loadFilterAsync()

@@ -34,7 +34,7 @@ class MakeupGuidPanel(panel: BaseLookPanel, cameraCtrl: CameraPageView) : LookEf
         }
 
         private fun processGuids(lookGUIDs: List<String>): List<String> {
-            kotlin.collections.h.b(lookGUIDs)
+            (lookGUIDs as MutableList<String>).reverse()
             return lookGUIDs
         }
     }

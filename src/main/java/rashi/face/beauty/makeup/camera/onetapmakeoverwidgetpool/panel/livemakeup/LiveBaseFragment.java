@@ -267,7 +267,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
 
         this.camera = camera;
         this.cameraListener = camera;
-        this.applyEffectCtrl = camera.getCameraConfig().getApplyEffectCtrl();
+        this.applyEffectCtrl = camera.getCameraConfig().getEffectCtrl();
         // Never null afterwards; cameras that are not a MessageChannel get NOOP.
         doServerMsg = camera instanceof MessageChannel ? (MessageChannel) camera : MessageChannel.NOOP;
     }

@@ -1,0 +1,83 @@
+package rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoomPageView;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
+
+/**
+ * Eyebrow panel of the live camera when its SKUs are not ready: the built-in palettes and patterns,
+ * applied with the palette's color.
+ */
+public final class CameraEyeBrowPanel extends CameraPatternPalettePanel {
+    SkuPanel.SkuEventListener skuListener = new CameraBasePanel.SkuPanelListener() {
+        @Override
+        public void onClose() {
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
+        }
+    };
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_BROW;
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
+        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getItemId();
+        final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getItemId();
+        final YMKPrimitiveData.ColorData color = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
+        // With no color nothing is applied, and callers get a failed future.
+        if (color == null) {
+            onColorMissing();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+        }
+        final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
+                .createFeature(getBeautyMode())
+                .setAllPatternIds(patternId)
+                .setAllPaletteIds(paletteId)
+                .setAllColors(Collections.singletonList(color));
+        PanelDataCenter.getPatternIds(getBeautyMode(), builder.settingAt(0));
+        return camera.getCameraConfig().getEffectCtrl().applyAsync(builder.build());
+    }
+
+    @Override
+    protected CameraPaletteAdapter getPaletteAdapter() {
+        return paletteAdapter;
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean disableBrandIngredient) {
+        return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), disableBrandIngredient);
+    }
+
+    @Override
+    protected MakeupState.MakeupItem getDataEditCenter() {
+        return LiveMakeupDataBuilder.buildEyebrow();
+    }
+
+    /** Back to the first palette. */
+    @Override
+    public void resetPanel() {
+        if (paletteAdapter != null) {
+            paletteAdapter.selectSingle(0);
+        }
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
+        return skuListener;
+    }
+}
