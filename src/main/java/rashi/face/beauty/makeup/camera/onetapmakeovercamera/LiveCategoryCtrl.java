@@ -1333,6 +1333,12 @@ public class LiveCategoryCtrl
 		return selectedCategories;
 	}
 	
+	/** The categories this camera offers, in menu order. */
+	public List<LiveCategory> getSelectedCategories()
+	{
+		return selectedCategories;
+	}
+
 	public List<TabCategory> getTabCategories()
 	{
 		return tabCategories;
@@ -1860,6 +1866,7 @@ public class LiveCategoryCtrl
 	    {
 	    	emptyPanel = new LiveMakeupMenuPanel();
             emptyPanel.attachCamera(hostRef.get());
+            emptyPanel.categoryCtrl = this;
 	    	emptyPanel.setVideoMode(videoMode);
 	    }
 	    return emptyPanel;

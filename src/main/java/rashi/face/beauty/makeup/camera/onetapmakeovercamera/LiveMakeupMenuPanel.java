@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeovercamera;
 
+import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.HangupFilters;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -52,6 +53,9 @@ public class LiveMakeupMenuPanel
     private List<LiveMakeupItem> items;
     private RecyclerView recyclerView;
     private View rootView;
+    /** The controller whose menu this is; it selects the tapped category. */
+    LiveCategoryCtrl categoryCtrl;
+    private final ClickThrottler clickThrottler = new ClickThrottler();
 
     /**
      * Returns -1 for categories without an icon. bindViewHolder then clears the image. MASCARA
@@ -157,7 +161,7 @@ public class LiveMakeupMenuPanel
      */
     private void refreshEyeBrowState(final Iterable<LiveMakeupItem> paramIterable)
     {
-        this.panelHelper.addDisposable(Single.fromCallable((Callable<Boolean>) () -> loadEyeBrowPreference())
+        addDisposable(Single.fromCallable((Callable<Boolean>) () -> loadEyeBrowPreference())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe((Consumer<Boolean>) seen -> applyEyeBrowState(paramIterable, seen), LogErrorConsumer.INSTANCE));
@@ -181,7 +185,7 @@ public class LiveMakeupMenuPanel
         // Clears the dot before selecting, so the flag is already updated when the controller
         // reacts.
         hideEyeBrowOnSelect(this.items, paramInt);
-        this.categoryCtrl.selectCategory(this.items.get(paramInt).getCategory());
+        this.categoryCtrl.selectLiveCategory(this.items.get(paramInt).getCategory());
     }
 
     private void setupRecycler()
@@ -198,7 +202,7 @@ public class LiveMakeupMenuPanel
             List<LiveCategoryCtrl.LiveCategory> localArrayList = Lists.newArrayList(defaultCategories);
             // retainAll keeps the default order. For example, if the controller lacks CONTOUR and
             // HIGHLIGHT, eight items remain.
-            localArrayList.retainAll(this.categoryCtrl.getLiveCategories());
+            localArrayList.retainAll(this.categoryCtrl.getSelectedCategories());
             setCategories(localArrayList);
             refreshEyeBrowState(this.items);
         }
@@ -228,7 +232,7 @@ public class LiveMakeupMenuPanel
     {
         // The throttle drops clicks that come too quickly. Returning false leaves the adapter's
         // own item activation untouched.
-        this.panelHelper.getThrottle().throttleClick(clickedView -> onCategoryClicked(paramInt, clickedView)).onClick(paramView);
+        this.clickThrottler.throttleClick(clickedView -> onCategoryClicked(paramInt, clickedView)).onClick(paramView);
         return false;
     }
 
@@ -255,7 +259,7 @@ public class LiveMakeupMenuPanel
     }
 
     @Override
-    public String getPanelTag()
+    public String getLiveTag()
     {
         return "";
     }

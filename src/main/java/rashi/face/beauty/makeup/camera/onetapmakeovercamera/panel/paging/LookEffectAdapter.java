@@ -55,7 +55,7 @@ import w.paging.PagingUtils;
 public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends FlexibleAdapter implements PagingUtils.ItemsListener<LookEffectItem.BaseItem> {
 
     private static final String TAG = "LookEffectAdapter";
-    private ConsultationLookHowToUnit.ItemActivatedListener itemActivatedListener;
+    ConsultationLookHowToUnit.ItemActivatedListener itemActivatedListener;
 
     TouchListener touchListener = TouchListener.NONE;
 

@@ -340,7 +340,7 @@ public interface LookEffectItem {
             final LookEffectAdapter lookAdapter = (LookEffectAdapter) adapter;
 
             holder.itemView.setOnTouchListener((view, event) -> handleTouch(lookAdapter, position, view, event));
-            if (lookAdapter.lookCallbacks.isVideoMode())
+            if (lookAdapter.getPanelData().camera.isVideoMode())
                 holder.setCheckSelectedVideo();
             else holder.setCheckSelected();
             holder.setImageTag((long) position);
@@ -824,7 +824,7 @@ public interface LookEffectItem {
         boolean isDownloadPending() {
             // A collection stays pending for users who are not premium, but only while it is
             // collapsed.
-            return !IAPInfo.getInstance().isPremium() && !p();
+            return !IAPInfo.getInstance().isPremium() && !isExpanded();
         }
 
         @Override
@@ -866,8 +866,8 @@ public interface LookEffectItem {
          * Returns 0 while collapsed or when there are no children.
          */
         int getChildCount() {
-            return p() && !CollectionUtils.isEmpty(r())
-                    ? r().size()
+            return isExpanded() && !CollectionUtils.isEmpty(getSubItems())
+                    ? getSubItems().size()
                     : 0;
         }
 
@@ -880,8 +880,8 @@ public interface LookEffectItem {
             super.bindViewHolder(adapter, holder, position, payloads);
             // The layout from a() must contain backCollection. Expanding shows the back control
             // and hides the name.
-            holder.itemView.findViewById(R.id.backCollection).setVisibility(p() ? View.VISIBLE : View.GONE);
-            holder.setThumbNameVisibility(p() ? View.GONE : View.VISIBLE);
+            holder.itemView.findViewById(R.id.backCollection).setVisibility(isExpanded() ? View.VISIBLE : View.GONE);
+            holder.setThumbNameVisibility(isExpanded() ? View.GONE : View.VISIBLE);
         }
 
         @Override
