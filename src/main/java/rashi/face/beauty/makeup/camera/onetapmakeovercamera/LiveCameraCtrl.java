@@ -367,7 +367,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // all other cases the default is kept.
         if (TestConfigHelper.getInstance().getTrackingMode() != -1) {
             cameraController.getMakeupCtrl().setTrackingMode(TestConfigHelper.getInstance().getTrackingMode());
-        } else if (ConsultationModeUnit.getInstance().isEnabled()) {
+        } else if (ConsultationModeUnit.isEnabled()) {
             cameraController.getMakeupCtrl().setTrackingMode(0);
         }
         TestConfigHelper.CameraConfig cameraConfig = TestConfigHelper.getInstance().getCameraConfig();
@@ -780,7 +780,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             locationTracker.setEnabled(true);
         }
 
-        displayRotation = ConsultationModeUnit.getInstance().getDisplayRotation();
+        displayRotation = ConsultationModeUnit.getDisplayRotation();
         setDisplayRotation(displayRotation);
 
         // A live event carried by the launch intent is handled once; handleLiveEvent sets
@@ -1925,7 +1925,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         try {
             return CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT) == null &&
                     CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK) != null &&
-                    ConsultationModeUnit.getInstance().isEnabled();
+                    ConsultationModeUnit.isEnabled();
         } catch (Throwable ignore) {
         }
         return false;

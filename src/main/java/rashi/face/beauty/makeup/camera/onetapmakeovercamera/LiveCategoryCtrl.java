@@ -160,7 +160,7 @@ public class LiveCategoryCtrl
      * Read once when the class is initialised. A later change to ConsultationModeUnit's mode is
      * not seen by this field.
      */
-    private static final boolean isConsultationMode = ConsultationModeUnit.getInstance().isConsultationMode();
+    private static final boolean isConsultationMode = ConsultationModeUnit.isConsultationMode();
 
 	/**
 	 * Held weakly so this controller does not keep the camera controller alive. get() returns null
@@ -498,7 +498,7 @@ public class LiveCategoryCtrl
                 {
                     // In consultation mode, eyelashes are listed only if eyelash SKUs are ready,
                     // or if EYELASHES is not in the SKU-only category set.
-                    if (hasReadySku(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES) || !ConsultationModeUnit.getInstance().getSkuOnlyCategories().contains(LiveCategory.EYELASHES))
+                    if (hasReadySku(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES) || !ConsultationModeUnit.getSkuOnlyCategories().contains(LiveCategory.EYELASHES))
                     {
                         selectedCategories.add(LiveCategory.EYELASHES);
                     }
@@ -538,7 +538,7 @@ public class LiveCategoryCtrl
 		// receive the list.
 		if (hasConsultationRestrictions())
 		{
-		    selectedCategories.removeAll(ConsultationModeUnit.getInstance().getHiddenCategories());
+		    selectedCategories.removeAll(ConsultationModeUnit.getHiddenCategories());
 		}
 		
 		final Bundle bundle = activity.getIntent().getExtras();
@@ -1387,8 +1387,8 @@ public class LiveCategoryCtrl
 	private boolean hasConsultationRestrictions()
 	{
 	    return QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled() && 
-            (ConsultationModeUnit.getInstance().isHideCategoriesEnabled() || 
-                (!CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getHiddenCategories()))
+            (ConsultationModeUnit.isHideCategoriesEnabled() || 
+                (!CollectionUtils.isEmpty(ConsultationModeUnit.getHiddenCategories()))
             );
 	}
 	

@@ -349,7 +349,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             applyUIModeChange();
             return;
         }
-        if (QuickLaunchPreferenceHelper.ConsultationSettings.isEnabled() && ConsultationModeUnit.getInstance().isEnabled()) {
+        if (QuickLaunchPreferenceHelper.ConsultationSettings.isEnabled() && ConsultationModeUnit.isEnabled()) {
             showLiveCategory(LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(),
                     IntentExtras.getActivityString(activity, "subType", ""), skuGuid), null);
         }

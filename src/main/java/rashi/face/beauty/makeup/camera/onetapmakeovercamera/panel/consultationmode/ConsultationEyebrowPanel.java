@@ -95,7 +95,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // This must be read before bindViews, because setTabsVisibility depends on it.
-        tabsEnabled = ConsultationModeUnit.getInstance().isFeatureTabsEnabled();
+        tabsEnabled = ConsultationModeUnit.isFeatureTabsEnabled();
         tabsContainer = findView(R.id.liveMakeupTab);
         mainMenuView = findView(R.id.live_makeup_main_menu);
         archSliderView = findView(R.id.archSliderView);
