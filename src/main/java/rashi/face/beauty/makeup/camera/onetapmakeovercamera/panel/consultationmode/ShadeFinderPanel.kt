@@ -95,7 +95,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
      * @return the applied filter, or `null` if nothing was applied.
      */
     override fun createLiveFilter(): CLMakeupLiveFilter? {
-        val makeupCtrl = camera.makeupCamera.makeupCtrl
+        val makeupCtrl = camera.cameraConfig.makeupCtrl
         val filter = makeupCtrl.liveFilter
         // A live filter and a selection in either adapter are both needed. Otherwise nothing is
         // applied and null is returned.
@@ -109,7 +109,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
                 CameraBasePanel.applyEffect(camera as CameraPageView, beautyMode)
                 return null
             }
-            val builder: ApplyEffectCtrl.ConfigurationBuilder = camera.makeupCamera.effectCtrl
+            val builder: ApplyEffectCtrl.ConfigurationBuilder = camera.cameraConfig.effectCtrl
                     .newModeBuilder(beautyMode)
                     .setAllPatternIds("")
                     .setAllPaletteIds(paletteId)
@@ -121,7 +121,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
             try {
                 // get() blocks until the effect is applied. A failure is logged, and the method
                 // returns null instead of the filter.
-                camera.makeupCamera.applyEffect(applied).get()
+                camera.cameraConfig.applyEffect(applied).get()
                 return filter
             } catch (e: Throwable) {
                 Log.e("OneBrandShadeFinderPanel", "", e)
@@ -165,13 +165,13 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
 
     override fun initFromIntent() {
         super.initFromIntent()
-        mShadeMenuRecyclerView = findViewById(R.id.shadeMenuRecyclerView) as RecyclerView
+        mShadeMenuRecyclerView = findChildView<View>(R.id.shadeMenuRecyclerView) as RecyclerView
         // adapter for the shade menu
         mShadeMenuPaletteAdapter = MultiBrandPaletteAdapter.ShadeFinderPaletteAdapter(activity)
     }
 
     private fun setupItemActions(onLoadFinish: Runnable) {
-        createTryoutEvent()
+        clearShadeLists()
         // initFromIntent creates a new shade menu adapter here. ItemActionUnit below, and the
         // listeners set later in loadFilterAsync, bind to that new instance.
         initFromIntent()
@@ -183,7 +183,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         loadRecommendedProducts(onLoadFinish)
     }
 
-    private fun createTryoutEvent() {
+    private fun clearShadeLists() {
         // Both lists are emptied before the recommended products load, so stale shades do not stay
         // visible while the search runs.
         primaryAdapter.replaceItems(listOf<SkuUnit.Palette>())
@@ -234,13 +234,13 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
     }
 
     private fun bindSkuSeriesImage() {
-        mSkuSeriesImageView = findViewById(R.id.skuSeriesImage) as ImageView
+        mSkuSeriesImageView = findChildView<View>(R.id.skuSeriesImage) as ImageView
     }
 
     private fun bindSkinToneViews() {
-        mUserSkinToneContainer = findViewById(R.id.userSkinToneContainer)
-        mWhiteLiner = findViewById(R.id.whiteLiner)
-        mUserSkinToneView = findViewById(R.id.userSkinToneView)
+        mUserSkinToneContainer = findChildView(R.id.userSkinToneContainer)
+        mWhiteLiner = findChildView(R.id.whiteLiner)
+        mUserSkinToneView = findChildView(R.id.userSkinToneView)
 
         val brandSetting = ConsultationModeUnit.getBrandSetting()
         if (brandSetting.getLiveCamSetting().isEnableDetectSkinToneInLiveCam) {
@@ -280,7 +280,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
     }
 
     private fun setupCategoryTabs() {
-        mCategoryFlipper = findViewById(R.id.categoryFlipper) as ViewFlipper
+        mCategoryFlipper = findChildView<View>(R.id.categoryFlipper) as ViewFlipper
         mShadeFinderTab = object : ShadeFinderTab(view) {
             override fun onTabSelected(view: View, position: Int, fromUser: Boolean) {
                 // The flipper child index is the tab position, so the flipper children must follow

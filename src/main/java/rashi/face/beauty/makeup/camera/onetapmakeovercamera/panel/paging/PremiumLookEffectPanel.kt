@@ -112,12 +112,12 @@ class PremiumLookEffectPanel : BaseLookPanel() {
           } else { //collection not exist
             val busySession = supportUnit
             addDisposable(CollectionDownloader.observeCollectionReady(collectionGuid!!)
-                    .a(CollectionGuidResolver(collectionGuid))
-                    .a((CollectionValidPredicate(lookGuid)))
-                    .b((CollectionStatusMapper(lookGuid)))
+                    .flatMap(CollectionGuidResolver(collectionGuid))
+                    .filter((CollectionValidPredicate(lookGuid)))
+                    .flatMapSingle((CollectionStatusMapper(lookGuid)))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b((CloseLoadingAction(busySession)))
-                    .a((Consumer {
+                    .doFinally((CloseLoadingAction(busySession)))
+                    .subscribe((Consumer {
                       if (it == null) throw NullPointerException()
                       if (it) {
                         val pos = lookAdapter.findPosition(lookGuid)
@@ -125,7 +125,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
                       }
 
                       lookAdapter?.run {
-                        addDisposable(lookAdapter.updateLooks().a(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE))
+                        addDisposable(lookAdapter.updateLooks().subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE))
                       }
                     }), (Consumer {
                       showNetworkErrorDialog()
@@ -156,7 +156,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
                     .a(CollectionFilterPredicate(lookGuid))
                     .b((CollectionAvailabilityMapper(lookGuid)))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a((Consumer {
+                    .subscribe((Consumer {
                       if (it == null) throw NullPointerException()
                       if (it) {
                         val pos = lookAdapter.findPosition(lookGuid)
@@ -164,7 +164,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
                       }
 
                       lookAdapter?.run {
-                        addDisposable(lookAdapter.updateLooks().a(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE))
+                        addDisposable(lookAdapter.updateLooks().subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE))
                       }
                     }), Consumer { showNetworkErrorDialog() }))
           }
@@ -188,7 +188,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
 
   private class CollectionUpdateMapper(val collectionGuid: String) : Function<String, Single<String>> {
     override fun apply(it: String): Single<String> {
-      return PanelDataCenter.updateLook(collectionGuid, "").a(it)
+      return PanelDataCenter.updateLook(collectionGuid, "").toSingleDefault(it)
     }
   }
 
@@ -222,7 +222,7 @@ class PremiumLookEffectPanel : BaseLookPanel() {
         Single.just(collectionGuid)
       } else {
         Factory.FetchTemplateList(mutableListOf(collectionGuid)).fetch()
-                .a(PayloadFetcher)
+                .flatMap(PayloadFetcher)
                 .map(Function {
                   collectionGuid
                 })
