@@ -201,7 +201,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
 
         // The result is ignored and errors go to the default consumer. This subscription is not
         // held in disposables.
-        TutorialHelper.fetchPostIds().subscribe(RxConsumers.defaultErrorConsumer());
+        TutorialHelper.fetchPostIds().subscribe(RxConsumers.ignore());
 
         // All three streams are handled on the main thread and kept in disposables, so onDestroy
         // ends them.
@@ -826,15 +826,15 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     }
 
     @Override
-    public final ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StyleRequest request) {
+    public final ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StylistApply request) {
         return applyStyleAsync(request, applyStyleCallback);
     }
 
-    public final ListenableFuture<BeautifierTaskInfo> applyStyleAsync(Stylist.StyleRequest request, FutureCallback<BeautifierTaskInfo> callback) {
+    public final ListenableFuture<BeautifierTaskInfo> applyStyleAsync(Stylist.StylistApply request, FutureCallback<BeautifierTaskInfo> callback) {
         return FutureUtils.attach(super.applyStyle(request), callback);
     }
 
-    public final void applyStyleWithBusy(Stylist.StyleRequest request, FutureCallback<BeautifierTaskInfo> callback) {
+    public final void applyStyleWithBusy(Stylist.StylistApply request, FutureCallback<BeautifierTaskInfo> callback) {
         // The busy session closes on any outcome. The caller's callback handles the result, and no
         // future is returned.
         final BusySession busy = createBusySession(0);

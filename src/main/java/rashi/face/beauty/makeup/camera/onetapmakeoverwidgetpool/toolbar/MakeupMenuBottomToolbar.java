@@ -1261,7 +1261,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
         if (topToolBar != null) {
             PanelController panelController = topToolBar.getPanel();
             if (panelController != null) {
-                return panelController.getReadyFuture();
+                return panelController.applyPendingTask();
             }
         }
         return Futures.immediateCancelledFuture();

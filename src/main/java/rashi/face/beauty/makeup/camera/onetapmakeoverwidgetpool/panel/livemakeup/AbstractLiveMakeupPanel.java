@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import com.google.common.util.concurrent.FutureCallback;
-import com.pf.common.utility.LifecycleGuard;
+import com.pf.common.utility.HangupFilters;
+import io.reactivex.Single;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
@@ -64,7 +65,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Deferred until the root view processes its message queue, and wrapped with the
         // fragment's lifecycle guard, so views are looked up only after inflation.
-        rootView.post(LifecycleGuard.wrapRunnable(LifecycleGuard.forFragment(this), new Runnable() {
+        rootView.post(HangupFilters.wrapRunnable(HangupFilters.forFragment(this), new Runnable() {
             @Override
             public void run() {
                 initViews();
@@ -434,9 +435,9 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
     }
 
     final void startTryoutEvent() {
-        io.reactivex.u.c((Callable<YMKTryoutEvent>) this::createTryoutEvent)
-                .b(CLFlurryAgentHelper.tryoutLogger)
-                .a(RxConsumers.errorConsumer());
+        Single.fromCallable((Callable<YMKTryoutEvent>) this::createTryoutEvent)
+                .subscribeOn(CLFlurryAgentHelper.tryoutLogger)
+                .subscribe(RxConsumers.ignore());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {

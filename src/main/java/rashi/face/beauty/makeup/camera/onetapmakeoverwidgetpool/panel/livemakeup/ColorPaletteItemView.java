@@ -1,5 +1,9 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -17,7 +21,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 import com.google.common.base.Optional;
 import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.utility.CollectionUtils;
@@ -54,13 +64,13 @@ public final class ColorPaletteItemView extends FrameLayout implements Checkable
     private ImageView textureView;
     private View glossView;
 
-    private final io.reactivex.disposables.a_2 subscriptions = new io.reactivex.disposables.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private final List<YMKPrimitiveData.ColorData> makeupColors = new CopyOnWriteArrayList<>();
     /**
      * One decode scheduler is shared by every cell, so all cells draw on the same bounded pool of
      * worker threads.
      */
-    private static final io.reactivex.t decodeScheduler = io.reactivex.f.a_2.a(createExecutor());
+    private static final Scheduler decodeScheduler = Schedulers.from(createExecutor());
 
     public ColorPaletteItemView(Context context) {
         this(context, R.layout.color_select_items);
@@ -131,10 +141,10 @@ public final class ColorPaletteItemView extends FrameLayout implements Checkable
         }
 
         final String textureFileName = HairDyeCache.findThumb(colorData.getThumbnailId(), colorData.getThumbnailType());
-        e_2.b(context)
-                .a(textureFileName)
-                .a(new com.bumptech.glide.load.resource.b.c().a())
-                .a(textureView);
+        Glide.with(context)
+                .load(textureFileName)
+                .transition(new DrawableTransitionOptions().crossFade())
+                .into(textureView);
     }
 
     private void setTextColorByShadeColor(@Nullable final YMKPrimitiveData.ColorData makeupColor) {
@@ -204,18 +214,18 @@ public final class ColorPaletteItemView extends FrameLayout implements Checkable
         // cancel(true). checkInterrupted then turns that interrupt into an exception.
         final FutureTask<Optional<TwoColorDrawable>> task = new FutureTask<>(new ColorBitmapLoader(colors));
 
-        final io.reactivex.disposables.b_2 disp = io.reactivex.n.b((Callable<Optional<TwoColorDrawable>>) () -> runLoadTask(task))
-                .b(decodeScheduler)
-                .a((io.reactivex.b.k<Optional<TwoColorDrawable>>) Optional::isPresent)
-                .k(Optional::get)
-                .b(() -> cancelLoadTask(task))
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<TwoColorDrawable>) colorView::setBackground,
-                        (io.reactivex.b.f<Throwable>) e -> onLoadError(task, e));
+        final Disposable disp = Observable.fromCallable((Callable<Optional<TwoColorDrawable>>) () -> runLoadTask(task))
+                .subscribeOn(decodeScheduler)
+                .filter((Predicate<Optional<TwoColorDrawable>>) Optional::isPresent)
+                .map(Optional::get)
+                .doFinally(() -> cancelLoadTask(task))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<TwoColorDrawable>) colorView::setBackground,
+                        (Consumer<Throwable>) e -> onLoadError(task, e));
 
         // The disposable is kept in the tag so cancelLoading can find it later for this same cell.
         colorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disp);
-        subscriptions.a(disp);
+        subscriptions.add(disp);
     }
 
     @NonNull
@@ -246,7 +256,7 @@ public final class ColorPaletteItemView extends FrameLayout implements Checkable
         // The tag is null until loadDrawableAsync has run, and then there is nothing to cancel.
         final Object disp = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
         if (disp != null) {
-            ((io.reactivex.disposables.b_2) disp).b();
+            ((Disposable) disp).b();
         }
     }
 

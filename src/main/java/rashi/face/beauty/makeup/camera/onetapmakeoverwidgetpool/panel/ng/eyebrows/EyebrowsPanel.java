@@ -200,7 +200,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.colorPicker.setSkuGuid(this.skuUnit.getSkuMetadata().getGuid());
       // applyInitialPatternMode must wait until the palette adapter exists, because it reads the
       // palette selection.
-      this.initPalettePanel(first, false).subscribe(RxSchedulers.completeObserver(() -> this.applyInitialPatternMode(first)));
+      this.initPalettePanel(first, false).subscribe(RxSchedulers.subscriber(() -> this.applyInitialPatternMode(first)));
       return Completable.complete();
    }
 
@@ -978,7 +978,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // passes shouldApply as false.
       Stylist.getInstance().clearCache();
       this.updateSkuPanel(unit);
-      this.initPalettePanel(!this.forceReload, false).subscribe(RxSchedulers.emptyObserver());
+      this.initPalettePanel(!this.forceReload, false).subscribe(RxSchedulers.subscriber());
       this.colorPicker.setSkuGuid(metadata.getGuid());
    }
 
@@ -1475,7 +1475,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             ? BeautifierTaskInfo.builder().forceUpdate().withPreview().refreshCache().keepHistory().build()
             : BeautifierTaskInfo.builder().withPreview().keepHistory().build();
          this.applyStyle(
-            new Stylist.ApplyRequest.Builder(new MakeupState(this.getEditState()), this.activeTaskInfo)
+            new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditState()), this.activeTaskInfo)
                .setPreviewTarget(Stylist.getInstance().previewTarget)
                .setDefault(isSetDefault)
                .setMessage((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
@@ -1757,7 +1757,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          .flatMap((Function<List, SingleSource>) patterns -> this.bindPatternList(patterns))
          .ignoreElement()
          .observeOn(AndroidSchedulers.mainThread())
-         .subscribe(RxSchedulers.completeObserver(() -> this.onPatternsReloaded(position)));
+         .subscribe(RxSchedulers.subscriber(() -> this.onPatternsReloaded(position)));
    }
 
    private List getPatternsForPalette() throws Exception {
@@ -1850,7 +1850,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          .setPatterns(this.skuUnit.getPatterns())
          .ignoreElement()
          .observeOn(AndroidSchedulers.mainThread())
-         .subscribe(RxSchedulers.completeObserver(() -> this.onSkuRefresh()));
+         .subscribe(RxSchedulers.subscriber(() -> this.onSkuRefresh()));
    }
 
    private void onSkuRefresh() throws Exception {

@@ -23,8 +23,8 @@ import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -139,7 +139,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                // The cached custom colors are dropped so they cannot override the restored preset
                // later.
                ColorCache.getInstance().remove(item.getSkuMetadata().getGuid(), item.getPatternGuid());
-               EyeColorPanel.this.addDisposable(this.buildPaletteCompletable().a(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(() -> {
+               EyeColorPanel.this.addDisposable(this.buildPaletteCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> {
                   this.applyListSafely(colors);
                }, (ex) -> {
                   logColorPickError(ex);
@@ -282,7 +282,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       EyeColorPanel panel = this;
       // The preview load runs on its own subscription, so the returned completable does not wait
       // for it. Seek bars, the SKU panel and the tabs are set up only after the load finishes.
-      this.loadPreviewAsync(skuPattern.booleanValue()).subscribe(RxSchedulers.completeObserver(() -> panel.onTemplateApplied()));
+      this.loadPreviewAsync(skuPattern.booleanValue()).subscribe(RxSchedulers.subscriber(() -> panel.onTemplateApplied()));
       return Completable.b();
    }
 
@@ -531,17 +531,17 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private Completable loadPreviewAsync(boolean fromTemplate) {
       EyeColorPanel panel = this;
-      return u.c(new Callable<List>() {
+      return Single.fromCallable(new Callable<List>() {
          @Override
          public List call() throws Exception {
             return panel.loadSkuList();
          }
-      }).a((Function)(new Function<List, y>() {
+      }).a((Function)(new Function<List, SingleSource>() {
          @Override
-         public y apply(List list) throws Exception {
+         public SingleSource apply(List list) throws Exception {
             return panel.applyPatternList(list);
          }
-      })).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).d(new Function<List, CompletableSource>() {
+      })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).d(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List job) throws Exception {
             return panel.onPreviewLoaded(fromTemplate, job);
@@ -553,7 +553,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       return this.skuController.getPatterns();
    }
 
-   private y applyPatternList(List data) throws Exception {
+   private SingleSource applyPatternList(List data) throws Exception {
       return this.patternAdapter.loadItems(data);
    }
 
@@ -564,7 +564,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
    private Completable loadPatternPreview() {
       EyeColorPanel panel = this;
-      return u.c(new Callable<List>() {
+      return Single.fromCallable(new Callable<List>() {
          @Override
          public List call() throws Exception {
             return panel.resetSessionState();
@@ -646,12 +646,12 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.skuController.setUserSelected(true);
       final SkuController.SkuPattern pattern_ = patternItem.getPattern();
       final EyeColorPanel panel = this;
-      return u.c(new Callable<List>() {
+      return Single.fromCallable(new Callable<List>() {
          @Override
          public List call() throws Exception {
             return panel.resetSessionState();
          }
-      }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).d(new Function<List, CompletableSource>() {
+      }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).d(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List data) throws Exception {
             return panel.applyPatternPreview(pattern_, data);
@@ -896,7 +896,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       // An immediate apply renders at full quality and records history. Otherwise it only renders
       // a preview.
       BeautifierTaskInfo info = immediate ? BeautifierTaskInfo.builder().fullQuality().render().saveHistory().build() : BeautifierTaskInfo.builder().render().build();
-      this.applyEffect((new Stylist.ApplyRequest.Builder(new EditSession(this.getEditSession()), info)).setListener(Stylist.getInstance().applyCallback).setUserClick(userClick).build());
+      this.applyEffect((new Stylist.StylistApply.ApplyBuilder(new EditSession(this.getEditSession()), info)).setListener(Stylist.getInstance().applyCallback).setUserClick(userClick).build());
    }
 
    @Override

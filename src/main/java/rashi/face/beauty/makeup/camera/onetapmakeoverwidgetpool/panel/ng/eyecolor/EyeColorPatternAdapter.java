@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import io.reactivex.Single;
-import io.reactivex.a.b.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,9 +98,9 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
     final Single<List<PatternItem>> loadItems(List<SkuUnit2.Pattern2> patterns) {
         final List<PatternItem> dataList = new ArrayList<>();
 
-        return Single.c((Callable<List<PatternItem>>) () -> buildItems(dataList, patterns))
-                .b(YmkDatabase.SCHEDULER)
-                .a(AndroidSchedulers.a())
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(dataList, patterns))
+                .subscribeOn(YmkDatabase.scheduler)
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> setItems(dataList));
     }
 

@@ -1076,7 +1076,7 @@ public class EyelinerPanel extends BasePanel {
             BeautifierTaskInfo info = dehaze
                     ? BeautifierTaskInfo.builder().enablePreview().enableMakeup().enableFastMode().build()
                     : BeautifierTaskInfo.builder().enableMakeup().build();
-            applyTask(new Stylist.ApplyTask.ApplyBuilder(new MakeupState(getStylistState()), info)
+            applyTask(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getStylistState()), info)
                     .setCallback(dehaze ? Stylist.getInstance().previewCallback : null)
                     .setApplyNow(applyNow)
                     .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)

@@ -75,7 +75,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ViewAnimationUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteListAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
@@ -1380,8 +1380,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (activedPaletteIndex > 0 && paletteAdapter.getItemCount() > activedPaletteIndex) {
             final List<Integer> multiPaletteIndexList = new ArrayList<>();
             multiPaletteIndexList.add(activedPaletteIndex);
-            final PaletteListAdapter.ActivatedItem activatedItem =
-                    (PaletteListAdapter.ActivatedItem) paletteAdapter.getItem(activedPaletteIndex);
+            final PaletteAdapter.ActivatedItem activatedItem =
+                    (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(activedPaletteIndex);
             int displayPaletteIndex = paletteAdapter.indexOfPalette(
                     activatedItem.getPaletteGuid());
             displayPaletteIndex = displayPaletteIndex == activedPaletteIndex ? activedPaletteIndex + 1 : displayPaletteIndex;
@@ -1680,7 +1680,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 BeautifierTaskInfo.builder().withMakeup().build();
         return FutureUtils.attach(applyMakeup(
                 new Stylist.StylistApply.ApplyBuilder(
-                        new MakeupState(), taskInfo).setShowBusy(showBusy).build()), callback);
+                        new MakeupState(), taskInfo).withBusyIndicator(showBusy).build()), callback);
     }
 
     /**
@@ -1868,9 +1868,9 @@ public class FaceContourPanel extends EditingSessionPanel {
                 BeautifierTaskInfo.builder().withMakeup().build();
         FutureUtils.attach(applyMakeup(
                 new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), taskInfo)
-                        .setEffect(getItemSubType() == ItemSubType.CONTOUR ?
+                        .withState(getItemSubType() == ItemSubType.CONTOUR ?
                                 Stylist.getInstance().contourEffect : Stylist.getInstance().highlightEffect)
-                        .setShowBusy(showBusy).build()),
+                        .withBusyIndicator(showBusy).build()),
                 new DefaultFutureCallback<BeautifierTaskInfo>() {
                     @Override
                     public void onSuccess(final BeautifierTaskInfo result) {

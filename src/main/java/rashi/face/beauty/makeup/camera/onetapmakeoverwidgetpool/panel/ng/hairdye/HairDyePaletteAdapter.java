@@ -10,7 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -129,9 +130,9 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
                 {
                     // Only the first color's thumbnail stands for the whole palette.
                     YMKPrimitiveData.ColorData localColorData = (YMKPrimitiveData.ColorData)paramActivatedItem.getPalette().getColors().get(0);
-                    e_2.a(paramHairDyePaletteAdapter.getActivity())
-                            .a(HairDyeCache.findThumb(localColorData.getThumbKey(), localColorData.getThumbParam()))
-                            .a(new com.bumptech.glide.load.resource.b.c().a()).a(colorTexture);
+                    Glide.with(paramHairDyePaletteAdapter.getActivity())
+                            .load(HairDyeCache.findThumb(localColorData.getThumbKey(), localColorData.getThumbParam()))
+                            .transition(new DrawableTransitionOptions().crossFade()).into(colorTexture);
                 }
             }
         }
