@@ -1,7 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common;
 
 import android.app.Activity;
-import android.content.Context;
+import android.view.Surface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.annotation.CallSuper;
@@ -121,6 +121,20 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
     private static int selectedPosition;
 
     private MessageChannel sessionState = MessageChannel.NOOP;
+
+    /**
+     * The device rotation the live camera reports (Surface.ROTATION_0 to ROTATION_270), shared by
+     * every adapter; item holders created afterwards turn their views by it.
+     */
+    private static int displayRotation = Surface.ROTATION_0;
+
+    public static int getDisplayRotation() {
+        return displayRotation;
+    }
+
+    public static void setDisplayRotation(int rotation) {
+        displayRotation = rotation;
+    }
 
     public EditingSessionAdapter(final Activity activity, final List<? extends ViewHolderFactory<VH>> factories) {
         super(activity, factories);

@@ -189,9 +189,9 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
             super(itemView, ancestorWrapContent);
             // A value of 1 rotates the item 90 degrees and 3 rotates it 270. Any other value sets
             // the rotation to 0 explicitly.
-            if (EditingSessionAdapter.getDisplayName() == 1) {
+            if (EditingSessionAdapter.getDisplayRotation() == 1) {
                 itemView.setRotation(90.0F);
-            } else if (EditingSessionAdapter.getDisplayName() == 3) {
+            } else if (EditingSessionAdapter.getDisplayRotation() == 3) {
                 itemView.setRotation(270.0F);
             } else {
                 itemView.setRotation(0.0F);
@@ -228,7 +228,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
         public final void setMaskBitmapTinted(@Nullable Bitmap b, @ColorInt int color) {
             if (maskView != null) {
                 maskView.setImageBitmap(b);
-                maskView.setColorFilter(ColorStateList.valueOf(color));
+                maskView.setImageTintList(ColorStateList.valueOf(color));
             }
         }
 
@@ -374,7 +374,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
         public void setLiveNoneTint(@ColorInt int color) {
             if (liveNoneView != null) {
                 ColorStateList colorStateList = ColorStateList.valueOf(color);
-                liveNoneView.setColorFilter(colorStateList);
+                liveNoneView.setImageTintList(colorStateList);
             }
         }
 

@@ -469,13 +469,13 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
 
     public void setCompareTint(int color) {
         if (null != compareButton) {
-            compareButton.setColorFilter(ColorStateList.valueOf(color));
+            compareButton.setImageTintList(ColorStateList.valueOf(color));
         }
     }
 
     public void setCompareTintList(ColorStateList colors) {
         if (null != compareButton) {
-            compareButton.setColorFilter(colors);
+            compareButton.setImageTintList(colors);
         }
     }
 

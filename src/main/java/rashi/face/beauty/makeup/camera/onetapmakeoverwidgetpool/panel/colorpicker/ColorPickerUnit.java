@@ -1233,7 +1233,7 @@ public abstract class ColorPickerUnit {
       new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
           .setPositiveButton(R.string.dialog_Ok, (d, w) -> runOnConfirm(runnable, d, w))
           .setNegativeButton(R.string.dialog_Cancel, null)
-          .setMessage(R.string.brand_sku_color_picker_confirm_to_upload).show();
+          .setMessageRes(R.string.brand_sku_color_picker_confirm_to_upload).show();
     }
 
     /**
@@ -1253,7 +1253,7 @@ public abstract class ColorPickerUnit {
           .observeOn(AndroidSchedulers.mainThread())
           .doFinally(busySession::close)
           .subscribe(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
-              .setTitle(R.string.brand_sku_color_picker_upload_successfully)
+              .setTitleRes(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onOkClickListener)
               .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuSetUploadError(fragment, e));
     }
@@ -1261,7 +1261,7 @@ public abstract class ColorPickerUnit {
     private static void logSkuSetUploadError(final Fragment fragment, final Throwable e) throws Exception{
       Log.e("ColorPickerImpl", "upload sku set onError", e);
       new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
-          .setTitle(R.string.brand_sku_color_picker_upload_failure)
+          .setTitleRes(R.string.brand_sku_color_picker_upload_failure)
           .setPositiveButton(R.string.dialog_Ok, null)
           .setMessage(R.string.brand_sku_color_picker_upload_failure_message)
           .show();
@@ -1279,7 +1279,7 @@ public abstract class ColorPickerUnit {
           .observeOn(AndroidSchedulers.mainThread())
           .doFinally(busySession::close)
           .subscribe(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
-              .setTitle(R.string.brand_sku_color_picker_upload_successfully)
+              .setTitleRes(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onOkClickListener)
               .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuUploadError(fragment, e));
     }
@@ -1291,7 +1291,7 @@ public abstract class ColorPickerUnit {
     private static void logSkuUploadError(final Fragment fragment, final Throwable e) throws Exception{
       Log.e("ColorPickerImpl", "exportAndUpdateSku onError", e);
       new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
-          .setTitle(R.string.brand_sku_color_picker_upload_failure)
+          .setTitleRes(R.string.brand_sku_color_picker_upload_failure)
           .setPositiveButton(R.string.dialog_Ok, null)
           .setMessage(R.string.brand_sku_color_picker_upload_failure_message)
           .show();

@@ -800,10 +800,10 @@ public final class PhotoChooser {
         boolean hasSelectablePhotos() {
             // With one photo or none, nothing is selectable, so the last photo can never be
             // deleted.
-            if (this.items.size() <= 1) {
+            if (this.listItems.size() <= 1) {
                 return false;
             }
-            for (PhotoItem item : this.items) {
+            for (PhotoItem item : this.listItems) {
                 if (isSelectable(item)) {
                     return true;
                 }

@@ -140,7 +140,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
 
         // Selection is set before the adapters are attached, so the first bind of the grids
         // already shows it.
-        patternAdapter.setSelectedIndex(patternPos);
+        patternAdapter.setSelectedPosition(patternPos);
         setPatternIndex(patternPos);
 
         colorGrid.setAdapter(colorAdapter);
@@ -194,7 +194,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
             pos = getDeepLinkPatternIndex();
         }
 
-        patternAdapter.setSelectedIndex(pos);
+        patternAdapter.setSelectedPosition(pos);
         patternGrid.setSelection(pos);
         patternGrid.smoothSelect(pos, true);
     }
@@ -255,7 +255,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
     int getSavedPatternPosition() {
         // With no stored effect and the color still on the default slot, the pattern shows as
         // none.
-        if (BeautyRegistry.getInstance().getEffect(getBeautyMode()) == null && colorAdapter.getSelectedIndex() == getDefaultIndex()) {
+        if (BeautyRegistry.getInstance().getEffect(getBeautyMode()) == null && colorAdapter.getSelectedPosition() == getDefaultIndex()) {
             return getNoneIndex();
         }
         String guid = BeautyRegistry.getInstance().getPath(getBeautyMode());
@@ -316,12 +316,12 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
     }
 
     void selectPattern(final int index, final PatternItemView patternItem) {
-        patternAdapter.setSelectedIndex(index);
+        patternAdapter.setSelectedPosition(index);
         setPatternIndex(index);
 
         // a pattern needs a color, so leave the "none"/default color slot
-        if (colorAdapter.getSelectedIndex() == getNoneIndex() || colorAdapter.getSelectedIndex() == getDefaultIndex()) {
-            colorAdapter.setSelectedIndex(1);
+        if (colorAdapter.getSelectedPosition() == getNoneIndex() || colorAdapter.getSelectedPosition() == getDefaultIndex()) {
+            colorAdapter.setSelectedPosition(1);
             colorGrid.smoothSelect(1, true);
         }
 
@@ -337,7 +337,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
 
     void onColorItemSelected(int index) {
         // Tapping the already selected color does nothing: no tryout log and no refresh.
-        if (index == colorAdapter.getSelectedIndex()) {
+        if (index == colorAdapter.getSelectedPosition()) {
             return;
         }
         logTryoutShown();
@@ -346,7 +346,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
     }
 
     void selectColor(int index) {
-        colorAdapter.setSelectedIndex(index);
+        colorAdapter.setSelectedPosition(index);
         colorGrid.setSelection(index);
         colorGrid.smoothSelect(index, true);
         colorGrid.requestFocusAt(index);
@@ -354,12 +354,12 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
         // The default color clears the registry path and drops the pattern to none.
         if (index == getDefaultIndex()) {
             BeautyRegistry.getInstance().setPath(getBeautyMode(), (String) null);
-            patternAdapter.setSelectedIndex(getNoneIndex());
+            patternAdapter.setSelectedPosition(getNoneIndex());
             patternGrid.smoothSelect(getNoneIndex(), true);
             setPatternIndex(-1);
-        } else if (patternAdapter.getSelectedIndex() == getNoneIndex()) {
+        } else if (patternAdapter.getSelectedPosition() == getNoneIndex()) {
             int pos = getSavedPatternPosition();
-            patternAdapter.setSelectedIndex(pos);
+            patternAdapter.setSelectedPosition(pos);
             patternGrid.smoothSelect(pos, true);
             setPatternIndex(pos);
         }
@@ -371,7 +371,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, final int index, long id) {
             // Tapping the already selected pattern does nothing: no tryout log and no refresh.
-            if (index == patternAdapter.getSelectedIndex()) {
+            if (index == patternAdapter.getSelectedPosition()) {
                 return;
             }
             logTryoutShown();
@@ -462,7 +462,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
         logTryoutCompleted();
         // Picks a color other than the current one, so onColorItemSelected does not ignore it as a
         // repeat tap.
-        final int index = randomIndexExcluding(max, colorAdapter.getSelectedIndex());
+        final int index = randomIndexExcluding(max, colorAdapter.getSelectedPosition());
         onColorItemSelected(index);
     }
 

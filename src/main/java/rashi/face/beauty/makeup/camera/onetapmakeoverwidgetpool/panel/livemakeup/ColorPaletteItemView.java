@@ -113,7 +113,7 @@ public final class ColorPaletteItemView extends FrameLayout implements Checkable
     public final void setMaskBitmap(Bitmap mask, int color) {
         if (maskView != null) {
             maskView.setImageBitmap(mask);
-            maskView.setColorFilter(ColorStateList.valueOf(color));
+            maskView.setImageTintList(ColorStateList.valueOf(color));
         }
     }
 

@@ -32,6 +32,7 @@ import io.reactivex.internal.functions.Functions;
 import java.util.List;
 import java.util.Random;
 
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.EditingSessionAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.DisposableRegistry;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -415,6 +416,14 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
 
     public static void logTryoutCompleted() {
         YMKTryoutEvent.setFlags(true, true);
+    }
+
+    /**
+     * The live camera reports the device rotation (Surface.ROTATION_*); palette and pattern items
+     * created from now on are turned by it.
+     */
+    public void setDisplayRotation(int rotation) {
+        EditingSessionAdapter.setDisplayRotation(rotation);
     }
 
     public final int getModeIndex() {

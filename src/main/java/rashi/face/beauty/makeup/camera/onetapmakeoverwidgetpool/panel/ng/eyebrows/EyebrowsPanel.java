@@ -479,11 +479,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
             Completable applyAndSave() {
                // The color slider follows the intensity of the color currently selected in the
                // picker.
-               EyebrowsPanel.this.colorSlider.setProgress(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getColors().get(EyebrowsPanel.this.colorPicker.getSelectedIndex())).getIntensity());
+               EyebrowsPanel.this.colorSlider.setProgress(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getSelectedColors().get(EyebrowsPanel.this.colorPicker.getPaletteIndex())).getIntensity());
                // Only a selected palette item takes the picker's colors, and only that row is
                // redrawn.
                if (EyebrowsPanel.this.paletteAdapter.hasSelection()) {
-                  ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
+                  ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getSelectedColors());
                   EyebrowsPanel.this.paletteAdapter.notifyItemChanged(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
                }
 
@@ -575,7 +575,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          }
       );
       // The picker drives the shape and color sliders created in setupSeekBars.
-      this.colorPicker.bindSliders(this.shapeSlider, this.colorSlider);
+      this.colorPicker.setSeekBars(this.shapeSlider, this.colorSlider);
       if (this.getEditState().getEyebrow() != null) {
          this.applyTemplateStateFromMakeup(this.getEditState().getEyebrow());
       }
@@ -586,10 +586,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // instead of pushing picker colors.
       if (!CollectionUtils.isEmpty(editSetting.getColors())) {
          this.colorPicker.setColors(editSetting.getColors());
-         this.colorPicker.setEnabled(true);
+         this.colorPicker.setEnabledState(true);
          this.setupNewColorPicker();
       } else {
-         this.colorPicker.setEnabled(false);
+         this.colorPicker.setEnabledState(false);
       }
    }
 
@@ -606,7 +606,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          int thickness = this.thicknessSlider.getProgress();
          int shape = this.shapeSlider.getProgress();
          this.colorPicker
-            .set3dValues(
+            .setBrowValues(
                arch,
                thickness,
                shape,
@@ -1465,7 +1465,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // A disabled picker means the eyebrow had no colors. The edit state is reapplied, which may
       // enable the picker again.
       if (this.colorPicker.isEnabled()) {
-         Stylist.getInstance().setColors(this.colorPicker.getColors());
+         Stylist.getInstance().setColors(this.colorPicker.getSelectedColors());
       } else {
          this.applyTemplateStateFromMakeup(this.getEditState().getEyebrow());
       }

@@ -131,7 +131,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             EditSession.EyeColorItem item = this.buildSelectionState().getEyeColor();
             List colors = item.getColors();
             if (!CollectionUtils.isEmpty(colors)) {
-               ((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData()).setColors(colors);
+               ((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData()).setColors(colors);
                EyeColorPanel.this.getEditData().setColors(colors);
                EyeColorPanel.this.getEditSession().setEyeColor(item);
                EyeColorPanel.this.applyColorState(item);
@@ -167,8 +167,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
          @Override
          public void onLiveCamera() {
-            YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData();
-            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getSelectedItem()).getPattern().getPatternData();
+            YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData();
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
             EyeColorPanel.this.startActivity((new Intent(EyeColorPanel.this.getContext(), CameraActivity.class)).putExtra(EyeColorPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", EyeColorPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", EyeColorPanel.this.skuController.getSkuMetadata().getGuid()).putExtra("SkuItemGuid", pattern.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()));
          }
 
@@ -176,8 +176,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
          // current one, and fills in preset colors only when a preset exists. The intensity comes
          // from the first preset color.
          EditSession buildSelectionState() {
-            YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData();
-            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getSelectedItem()).getPattern().getPatternData();
+            YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData();
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
             EditSession session = new EditSession(EyeColorPanel.this.getEditSession());
             List<YMKPrimitiveData.ColorData> presetColors = PalettePresetHolder.getInstance().getColors(palette.getGuid(), pattern.getGuid());
             if (!CollectionUtils.isEmpty(presetColors)) {
@@ -194,9 +194,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
          // The palette and pattern cells are redrawn only when their adapter has a valid
          // selection.
          Completable buildPaletteCompletable() {
-            EyeColorPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.ColorData)EyeColorPanel.this.colorPicker.getColors().get(0)).getIntensity());
+            EyeColorPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.ColorData)EyeColorPanel.this.colorPicker.getSelectedColors().get(0)).getIntensity());
             if (EyeColorPanel.this.paletteAdapter.isValidPosition(EyeColorPanel.this.paletteAdapter.getFirstSelectedPosition())) {
-               ((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).setColors(EyeColorPanel.this.colorPicker.getColors());
+               ((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(EyeColorPanel.this.colorPicker.getSelectedColors());
                EyeColorPanel.this.paletteAdapter.refreshItem(EyeColorPanel.this.paletteAdapter.getFirstSelectedPosition());
             }
 
@@ -204,7 +204,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                EyeColorPanel.this.patternAdapter.refreshItem(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition());
             }
 
-            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternGuid()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
+            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternGuid()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
          }
 
          // Stores the current colors as a preset only the first time a palette and pattern pair is
@@ -223,7 +223,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                   }
 
                   PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setBeautyMode(EyeColorPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setPatternGuid(item.getPatternGuid()).setColors(colors).build();
-                  PalettePresetHolder.getInstance().add(palette);
+                  PalettePresetHolder.getInstance().savePalette(palette);
                }
             }
          }
@@ -331,7 +331,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          protected void onSkuChanged(boolean fromBackPress, String name) {
             // The pattern is re-applied only when the SKU changed through a back press.
             if (fromBackPress) {
-               EyeColorPanel.this.applyPatternItem((BasePatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getSelectedItem()).subscribe(RxSchedulers.errorLoggingObserver());
+               EyeColorPanel.this.applyPatternItem((BasePatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).subscribe(RxSchedulers.errorLoggingObserver());
             }
 
          }
@@ -487,13 +487,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
       } else {
          YMKApplyBaseEvent.beginSession();
          this.paletteAdapter.selectSingle(selectedPosition);
-         EyeColorPaletteAdapter.ColorItem item = (EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
+         EyeColorPaletteAdapter.ColorItem item = (EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getFirstSelectedItem();
          this.skuController.setSelectedPalette(item.getPalette());
          // A palette needs a pattern to apply to. If the selected pattern has an empty guid, the
          // default pattern is selected first.
          if (isEmptyString(this.patternAdapter.getSelectedGuid())) {
             this.patternAdapter.selectSingle(this.patternAdapter.getDefaultPosition());
-            this.skuController.setSelectedPattern(((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern());
+            this.skuController.setSelectedPattern(((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).getPattern());
          }
 
          this.saveChanges();
@@ -520,7 +520,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       } else {
          YMKApplyBaseEvent.beginSession();
          this.patternAdapter.selectSingle(selectedPosition);
-         this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).subscribe(RxSchedulers.errorLoggingObserver());
+         this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).subscribe(RxSchedulers.errorLoggingObserver());
          return true;
       }
    }
@@ -559,7 +559,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
    private CompletableSource onPreviewLoaded(boolean fromTemplate, List data) throws Exception {
       this.selectPatternPalette((YMKPrimitiveData.PatternData)this.skuController.getSelectedPattern().getPatternData());
-      return fromTemplate && this.patternAdapter.hasSelection() ? this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()) : this.loadPatternPreview();
+      return fromTemplate && this.patternAdapter.hasSelection() ? this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()) : this.loadPatternPreview();
    }
 
    private Completable loadPatternPreview() {
@@ -599,7 +599,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private void selectPatternPalette(YMKPrimitiveData.PatternData current) {
       int i_patternIndex = this.patternAdapter.indexOfGuid(current.getGuid());
       if (i_patternIndex == -1) {
-         if (this.patternAdapter.itemCount() == 0) {
+         if (this.patternAdapter.getItemCount() == 0) {
             return;
          }
 
@@ -703,7 +703,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          }
 
          this.paletteAdapter.selectSingle(i_patternIndex);
-         p = ((EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette();
+         p = ((EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getFirstSelectedItem()).getPalette();
          this.skuController.setSelectedPalette(p);
          this.selectPaletteItem(p);
       }
@@ -716,7 +716,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * Returns the index of the first COLOR-type row, or -1 if there is none.
     */
    private int reportPageEvents() {
-      for(int i = 0; i < this.paletteAdapter.itemCount(); ++i) {
+      for(int i = 0; i < this.paletteAdapter.getItemCount(); ++i) {
          if (this.paletteAdapter.getItemViewType(i) == EyeColorPaletteAdapter.ViewType.COLOR.ordinal()) {
             return i;
          }
@@ -845,7 +845,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       SkuController.SkuPattern pattern = null;
       SkuController.SkuPalette paletteItem;
       if (this.patternAdapter.hasSelection()) {
-         pattern = ((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
+         pattern = ((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).getPattern();
          EyeColorPanel.SavingResult patternResult = this.saveSkuPattern(pattern);
          // isSuccess is true for UNCHANGED as well, so changed means a save ran, not that data
          // differed.
@@ -854,10 +854,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
       }
 
       if (this.paletteAdapter.hasSelection()) {
-         paletteItem = ((EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette();
+         paletteItem = ((EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getFirstSelectedItem()).getPalette();
       } else {
          // With no selection and an empty palette list, nothing is saved or applied.
-         if (this.paletteAdapter.itemCount() <= 0) {
+         if (this.paletteAdapter.getItemCount() <= 0) {
             Log.e("EyeColorPanel", "applyWhenPatternOrPaletteChanged::palette list couldn't be empty");
             return;
          }
@@ -888,8 +888,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.showSkuPanel(this.skuController);
       if (this.colorPicker.isPickerEnabled()) {
          EditSession.EyeColorItem editData = this.getEditData();
-         editData.setColors(this.colorPicker.getColors());
-         editData.setIntensity(((YMKPrimitiveData.ColorData) this.colorPicker.getColors().get(0)).getIntensity());
+         editData.setColors(this.colorPicker.getSelectedColors());
+         editData.setIntensity(((YMKPrimitiveData.ColorData) this.colorPicker.getSelectedColors().get(0)).getIntensity());
       } else {
          this.applyColorState(this.getEditData());
       }

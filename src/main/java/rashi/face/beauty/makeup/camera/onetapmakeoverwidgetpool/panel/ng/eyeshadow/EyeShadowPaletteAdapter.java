@@ -401,9 +401,9 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
 
     public int indexOfPaletteId(final String paletteId) {
         // Returns the position of the first item with a matching id, or -1 when none matches.
-        for (final PaletteItem item : items) {
+        for (final PaletteItem item : listItems) {
             if (item.getPalette().getPaletteId().equals(paletteId)) {
-                return items.indexOf(item);
+                return listItems.indexOf(item);
             }
         }
 

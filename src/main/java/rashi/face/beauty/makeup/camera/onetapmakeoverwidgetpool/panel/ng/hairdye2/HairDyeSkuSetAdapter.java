@@ -59,12 +59,12 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseItemAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuSetAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.EditingSessionAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
 
-public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAdapter.HairDyeSkuSetItem, HairDyeSkuSetAdapter.HairDyeViewHolder> {
+public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapter.HairDyeSkuSetItem, HairDyeSkuSetAdapter.HairDyeViewHolder> {
 
     private static final String TAG = "HairDyeSkuSetAdapter";
 
@@ -81,7 +81,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
     private final Set<String> loadedSkuGuids = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final CompositeDisposable disposables = new CompositeDisposable();
     /**
-     * A plain HashSet. It is used only from onBindItem and from the completion callback, which
+     * A plain HashSet. It is used only from onBindViewHolder and from the completion callback, which
      * runs after the switch to the main thread.
      */
     private final Set<String> loadingSkuGuids = new HashSet<>();
@@ -107,7 +107,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
         // Colors stay empty until HairDyeDrawableLoader has run setColors for this item, so the
         // first request always takes the slow path.
         if (CollectionUtils.isEmpty(colors) || colors.size() < 2) {
-            return loadDrawable(item).k(new Function<TwoColorDrawable, List<Bitmap>>() {
+            return loadDrawable(item).map(new Function<TwoColorDrawable, List<Bitmap>>() {
                 @Override
                 public List<Bitmap> apply(TwoColorDrawable drawable) throws Exception {
                     return Lists.newArrayList(drawable.getUpperBitmap(), drawable.getLowerBitmap());
@@ -121,9 +121,9 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
         Bitmap lowerBitmap = bitmapCache.getIfNotRecycled(HairDyeCache.findThumb(colors.get(1).getPaletteGuid(), colors.get(1).getColorGuid()));
 
         if (upperBitmap != null && lowerBitmap != null) {
-            return n.<List<Bitmap>>b(Lists.newArrayList(upperBitmap, lowerBitmap));
+            return Observable.<List<Bitmap>>just(Lists.newArrayList(upperBitmap, lowerBitmap));
         } else {
-            return loadDrawable(item).k(new Function<TwoColorDrawable, List<Bitmap>>() {
+            return loadDrawable(item).map(new Function<TwoColorDrawable, List<Bitmap>>() {
                 @Override
                 public List<Bitmap> apply(TwoColorDrawable drawable) throws Exception {
                     return Lists.newArrayList(drawable.getUpperBitmap(), drawable.getLowerBitmap());
@@ -139,7 +139,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
     private static Observable<TwoColorDrawable> loadDrawable(HairDyeSkuSetItem item) {
         // the loader runs inside a FutureTask so that disposing the stream cancels and interrupts it
         final FutureTask<Optional<TwoColorDrawable>> task = new FutureTask<>(new HairDyeViewHolder.HairDyeDrawableViewHolder.HairDyeDrawableLoader(item));
-        return Observable.just(new Callable<Optional<TwoColorDrawable>>() {
+        return Observable.fromCallable(new Callable<Optional<TwoColorDrawable>>() {
             @Override
             public Optional<TwoColorDrawable> call() throws Exception {
                 task.run();
@@ -151,17 +151,17 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                     return task.get();
                 }
             }
-        }).subscribeOn(HairDyeViewHolder.HairDyeDrawableViewHolder.drawableExecutorScheduler).a(new Predicate<Optional<TwoColorDrawable>>() {
+        }).subscribeOn(HairDyeViewHolder.HairDyeDrawableViewHolder.drawableExecutorScheduler).filter(new Predicate<Optional<TwoColorDrawable>>() {
             @Override
             public boolean test(Optional<TwoColorDrawable> drawableOptional) throws Exception {
                 return drawableOptional.isPresent();
             }
-        }).k(new Function<Optional<TwoColorDrawable>, TwoColorDrawable>() {
+        }).map(new Function<Optional<TwoColorDrawable>, TwoColorDrawable>() {
             @Override
             public TwoColorDrawable apply(Optional<TwoColorDrawable> drawableOptional) throws Exception {
                 return drawableOptional.get();
             }
-        }).b(new Action() {
+        }).doFinally(new Action() {
             @Override
             public void run() throws Exception {
                 task.cancel(true);
@@ -191,7 +191,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
 
         return buildSkuSetStream(inputs)
 
-                .a(new Function<List<HairDyeSkuSetItem>, SingleSource<List<HairDyeSkuSetItem>>>() {
+                .flatMap(new Function<List<HairDyeSkuSetItem>, SingleSource<List<HairDyeSkuSetItem>>>() {
                     @Override
                     public SingleSource<List<HairDyeSkuSetItem>> apply(List<HairDyeSkuSetItem> items) throws Exception {
                         // The items are passed on only after the prepare request completes. If
@@ -201,13 +201,13 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                 })
                 .observeOn(AndroidSchedulers.mainThread())
 
-                .e(new Function<List<HairDyeSkuSetItem>, Boolean>() {
+                .map(new Function<List<HairDyeSkuSetItem>, Boolean>() {
                     @Override
                     public Boolean apply(List<HairDyeSkuSetItem> items) throws Exception {
-                        setItems(items);
+                        replaceItems(items);
                         return true;
                     }
-                }).e();
+                }).ignoreElement();
     }
 
     /**
@@ -216,22 +216,22 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
      */
     private Single<List<HairDyeSkuSetItem>> buildSkuSetStream(Iterable<SkuSetUnit.SkuSetData> inputs) {
 
-        return Observable.just(inputs)
-                .a(new Predicate<SkuSetUnit.SkuSetData>() {
+        return Observable.fromIterable(inputs)
+                .filter(new Predicate<SkuSetUnit.SkuSetData>() {
                     @Override
                     public boolean test(SkuSetUnit.SkuSetData skuSetData) throws Exception {
                         // EMPTY is a sentinel, so it is compared by identity.
                         return skuSetData.getSkuSet() != SkuSet.EMPTY;
                     }
                 })
-                .a(new Predicate<SkuSetUnit.SkuSetData>() {
+                .filter(new Predicate<SkuSetUnit.SkuSetData>() {
                     @Override
                     public boolean test(SkuSetUnit.SkuSetData skuSetData) throws Exception {
                         // An excluded guid passes whatever its deleted state or the non-deleted
                         // setting.
                         return (SkuSetUnit.shouldShowNonDeletedSkuSets() && !skuSetData.getSkuSet().isDeleted()) || SkuSetUnit.isExcluded(skuSetData.getSkuSet().getGuid());
                     }
-                }).c(new Function<SkuSetUnit.SkuSetData, SingleSource<SkuSetUnit.SkuSetData>>() {
+                }).concatMapSingle(new Function<SkuSetUnit.SkuSetData, SingleSource<SkuSetUnit.SkuSetData>>() {
                     @Override
                     public SingleSource<SkuSetUnit.SkuSetData> apply(SkuSetUnit.SkuSetData skuSetData) throws Exception {
                         return Single.zip(skuSetData.getSkuSetItemsAsync(), Single.just(skuSetData), new BiFunction<Collection<SkuSetItem>, SkuSetUnit.SkuSetData, SkuSetUnit.SkuSetData>() {
@@ -258,18 +258,18 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                         });
                     }
                 })
-                .a(new Predicate<SkuSetUnit.SkuSetData>() {
+                .filter(new Predicate<SkuSetUnit.SkuSetData>() {
                     @Override
                     public boolean test(SkuSetUnit.SkuSetData skuSetData) throws Exception {
                         return skuSetData != SkuSetUnit.SkuSetData.EMPTY;
                     }
-                }).k(new Function<SkuSetUnit.SkuSetData, HairDyeSkuSetItem>() {
+                }).map(new Function<SkuSetUnit.SkuSetData, HairDyeSkuSetItem>() {
                     @Override
                     public HairDyeSkuSetItem apply(SkuSetUnit.SkuSetData skuSetData) throws Exception {
                         return new HairDyeSkuSetItem(skuSetData);
                     }
-                }).k()
-                .e(new Function<List<HairDyeSkuSetItem>, List<HairDyeSkuSetItem>>() {
+                }).toList()
+                .map(new Function<List<HairDyeSkuSetItem>, List<HairDyeSkuSetItem>>() {
                     @Override
                     public List<HairDyeSkuSetItem> apply(List<HairDyeSkuSetItem> hairDyeSkuSetItems) throws Exception {
                         // The placeholder is always at position 0, even when no set survives
@@ -297,8 +297,8 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
     }
 
     @Override
-    public void onBindItem(HairDyeViewHolder holder, final int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(HairDyeViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         final HairDyeSkuSetItem item = getItem(position);
 
@@ -312,7 +312,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
             if (CollectionUtils.isEmpty(skuSetData.getSupportedPatterns())) {
                 holder.clearDrawable();
                 loadingSkuGuids.add(skuSetData.getSkuSet().getGuid());
-                disposables.add(skuSetData.getSkuSetDataAsync().observeOn(AndroidSchedulers.mainThread()).f(new Action() {
+                disposables.add(skuSetData.getSkuSetDataAsync().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 // Runs after both success and failure, so a failed fetch can be
@@ -343,7 +343,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
     }
 
     private void refreshItem(int index) {
-        reloadItem(index);
+        notifyItemChanged(index);
 
     }
 
@@ -352,7 +352,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
     // HairDyeSkuSetItem/ViewHolder/ViewType
     // -----------------------------------------------------------------------------------------
 
-    static class HairDyeViewHolder extends BaseItemAdapter.BaseItemViewHolder {
+    static class HairDyeViewHolder extends SkuSetAdapter.SkuSetViewHolder {
         HairDyeViewHolder(View itemView) {
             super(itemView);
 
@@ -438,7 +438,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                 Log.d(TAG, "updateItem, To prepare HairDyeSkuSetDrawable");
                 // The drawable is set on the main thread. A load that produces nothing leaves the
                 // background empty.
-                Disposable disposable = HairDyeSkuSetAdapter.loadDrawable(item).observeOn(AndroidSchedulers.mainThread()).a(new Consumer<TwoColorDrawable>() {
+                Disposable disposable = HairDyeSkuSetAdapter.loadDrawable(item).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<TwoColorDrawable>() {
                     @Override
                     public void accept(TwoColorDrawable drawable) throws Exception {
                         twoColorView.setBackground(drawable);
@@ -478,7 +478,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
                         prepareDrawable(adapter, item);
                     }
                     // The color-picker marker is updated only when the item's colors are known.
-                    setMarkerVisible(ColorCache.getInstance().contains2(item.getGuid()));
+                    setMarkerVisible(ColorCache.getInstance().contains2(item.getSkuKey()));
                 }
             }
 
@@ -603,7 +603,7 @@ public final class HairDyeSkuSetAdapter extends BaseItemAdapter<HairDyeSkuSetAda
         }
     }
 
-    public static class HairDyeSkuSetItem extends BaseItemAdapter.BaseItem {
+    public static class HairDyeSkuSetItem extends SkuSetAdapter.SkuSetItem {
 
         /**
          * A sentinel for the placeholder row, compared by identity throughout the adapter.
