@@ -100,7 +100,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
                     addDisposable(download.observe(
                             pair -> notifyProgress(callback, pair),
                             AndroidSchedulers.mainThread())
-                            .a(
+                            .subscribe(
                                     pair -> notifyComplete(callback, pair),
                                     callback::onError)
                     );
@@ -209,8 +209,8 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         this.downloadingKey = item.getSkuKey();
         addDisposable(ItemDownloadManager.loadWithDownloads(item.getSkuKey(),
                 pair -> onDownloadProgress(listener, pair))
-                .a(AndroidSchedulers.mainThread())
-                .a(file -> onDownloadComplete(listener, file),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(file -> onDownloadComplete(listener, file),
                         listener::onError));
     }
 
@@ -315,7 +315,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         @Override
         public void onComplete()
         {
-            notifyItemDownloaded(position);
+            notifyItemChanged(position);
             final Fragment fragment = fragmentRef.get();
             // Only the download started by a tap, whose key matches downloadingKey, reports to the
             // fragment. Callbacks re-attached during binding update the row but never call
@@ -382,7 +382,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             // position captured at creation. Rows can be recycled or moved while a download runs,
             // so this keeps progress on the right row. It yields null once the RecyclerView has
             // been collected.
-            return theRecyclerView == null ? null : (VH) theRecyclerView.e(findItemPosition(key));
+            return theRecyclerView == null ? null : (VH) theRecyclerView.findViewHolderForAdapterPosition(indexOfSku(key));
         }
     }
 

@@ -67,7 +67,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
                         item.getPalette().loadColors().e()
                                 .subscribeOn(YmkDatabase.scheduler)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .a(colors -> onColorsLoaded(holder, position, colors), LogErrorConsumer.INSTANCE));
+                                .subscribe(colors -> onColorsLoaded(holder, position, colors), LogErrorConsumer.INSTANCE));
             }
         } else {
             holder.bindColors(getColors(item));

@@ -91,12 +91,12 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
         // separator.
         if (!TextUtils.isEmpty(labelText)) {
             String buttonText = Globals.getAppContext().getString(R.string.accessibility_button);
-            holder.setAccessibilityText(labelText + buttonText);
+            holder.setContentDescription(labelText + buttonText);
         }
     }
 
     public void deselect(String styleName) {
-        final int pos = findPosition(styleName);
+        final int pos = indexOfSku(styleName);
         if (pos != -1) {
             ((EditingSessionAdapter.ItemData) getItem(pos)).deselect();
         }

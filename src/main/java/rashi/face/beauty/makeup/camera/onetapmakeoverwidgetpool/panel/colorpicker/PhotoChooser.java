@@ -137,10 +137,10 @@ public final class PhotoChooser {
     private static void refreshAdapter(Activity activity, RecyclerView recyclerView, long imageId) {
         PhotoAdapter photoAdapter = new PhotoAdapter(activity);
         Pair pair = snapshotPhotos(imageId);
-        photoAdapter.setItems((List) pair.first);
+        photoAdapter.replaceItems((List) pair.first);
         photoAdapter.selectSingle(((Integer) pair.second).intValue());
         // Tapping a thumbnail that is not already selected switches the edit view to that photo.
-        photoAdapter.setItemTrigger(PhotoAdapter.ViewType.THUMBNAIL.ordinal(),
+        photoAdapter.setClickListener(PhotoAdapter.ViewType.THUMBNAIL.ordinal(),
                 holder -> onThumbnailClicked(photoAdapter, activity, holder));
         // Long-click, click and delete triggers are only installed for EditViewActivity; other
         // activities get thumbnail taps only.

@@ -256,7 +256,7 @@ public final class ColorPaletteItemView extends FrameLayout implements Checkable
         // The tag is null until loadDrawableAsync has run, and then there is nothing to cancel.
         final Object disp = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
         if (disp != null) {
-            ((Disposable) disp).b();
+            ((Disposable) disp).dispose();
         }
     }
 

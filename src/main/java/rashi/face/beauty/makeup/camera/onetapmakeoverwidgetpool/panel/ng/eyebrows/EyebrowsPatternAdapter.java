@@ -112,7 +112,7 @@ public class EyebrowsPatternAdapter extends FragmentListAdapter {
     private List<EyebrowsPatternAdapter.PatternItem> buildItems(
             List result, Iterable<SkuUnit2.Pattern2> patterns) throws Exception{
 
-        result.add(noneItem);
+        result.add(defaultItem);
 
         for (SkuUnit2.Pattern2 pattern : patterns) {
             result.add(newItem(pattern));
@@ -121,7 +121,7 @@ public class EyebrowsPatternAdapter extends FragmentListAdapter {
     }
 
     private void setItems(List<EyebrowsPatternAdapter.PatternItem> items) throws Exception {
-        setData(items);
+        replaceItems(items);
     }
 
     public static class PatternViewHolder extends InplaceViewHolder {

@@ -222,7 +222,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                      color.setIntensity((int)item.getIntensity());
                   }
 
-                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setBeautyMode(EyeColorPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setPatternGuid(item.getPatternGuid()).setColors(colors).build();
+                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyeColorPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setPatternGuid(item.getPatternGuid()).setColors(colors).build();
                   PalettePresetHolder.getInstance().savePalette(palette);
                }
             }
@@ -263,7 +263,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    @Override
    protected Completable prepareTemplate(TemplateRequest template) {
       final EyeColorPanel panel = this;
-      return this.prepareSku(this.skuController).d(new Function<Boolean, CompletableSource>() {
+      return this.prepareSku(this.skuController).flatMapCompletable(new Function<Boolean, CompletableSource>() {
          @Override
          public CompletableSource apply(Boolean job) throws Exception {
             return panel.prepareTemplateAsync(template, job);
@@ -283,7 +283,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       // The preview load runs on its own subscription, so the returned completable does not wait
       // for it. Seek bars, the SKU panel and the tabs are set up only after the load finishes.
       this.loadPreviewAsync(skuPattern.booleanValue()).subscribe(RxSchedulers.subscriber(() -> panel.onTemplateApplied()));
-      return Completable.b();
+      return Completable.complete();
    }
 
    private void onTemplateApplied() throws Exception {
@@ -481,7 +481,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * Tapping the already-selected palette does nothing and still reports the tap as handled.
     */
    private boolean onColorItemClicked(SelectableAdapter.SelectableViewHolder tab) {
-      int selectedPosition = tab.getItemPosition();
+      int selectedPosition = tab.getAdapterPosition();
       if (selectedPosition == this.paletteAdapter.getFirstSelectedPosition()) {
          return true;
       } else {
@@ -514,7 +514,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private boolean onPatternItemClicked(SelectableAdapter.SelectableViewHolder tab) {
-      int selectedPosition = tab.getItemPosition();
+      int selectedPosition = tab.getAdapterPosition();
       if (selectedPosition == this.patternAdapter.getFirstSelectedPosition()) {
          return true;
       } else {
@@ -536,12 +536,12 @@ public final class EyeColorPanel extends EditingSessionPanel {
          public List call() throws Exception {
             return panel.loadSkuList();
          }
-      }).a((Function)(new Function<List, SingleSource>() {
+      }).flatMap((Function)(new Function<List, SingleSource>() {
          @Override
          public SingleSource apply(List list) throws Exception {
             return panel.applyPatternList(list);
          }
-      })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).d(new Function<List, CompletableSource>() {
+      })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List job) throws Exception {
             return panel.onPreviewLoaded(fromTemplate, job);
@@ -569,7 +569,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          public List call() throws Exception {
             return panel.resetSessionState();
          }
-      }).d(new Function<List, CompletableSource>() {
+      }).flatMapCompletable(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List data) throws Exception {
             return panel.commitPalettesAsync(data);
@@ -651,7 +651,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          public List call() throws Exception {
             return panel.resetSessionState();
          }
-      }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).d(new Function<List, CompletableSource>() {
+      }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List data) throws Exception {
             return panel.applyPatternPreview(pattern_, data);
@@ -698,7 +698,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             // COLOR row.
             if (i_patternIndex == -1) {
                Log.wtf("EyeColorPanel", "is there no palette in adapter?", new NotAnError());
-               return Completable.b();
+               return Completable.complete();
             }
          }
 
@@ -709,7 +709,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       }
 
       this.saveChanges();
-      return Completable.b();
+      return Completable.complete();
    }
 
    /**
@@ -909,7 +909,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          // afterwards.
          final String oldSkuId = this.skuController.getSkuMetadata().getGuid();
 
-         this.addDisposable(this.skuController.applySession(state).a(Boolean.valueOf(true)).d(new Function<Boolean, CompletableSource>() {
+         this.addDisposable(this.skuController.applySession(state).onErrorReturnItem(Boolean.valueOf(true)).flatMapCompletable(new Function<Boolean, CompletableSource>() {
             @Override
             public CompletableSource apply(Boolean job) throws Exception {
                return panel.reloadPreviewForState(oldSkuId, job);
@@ -924,7 +924,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       String currentSkuId = this.skuController.getSkuMetadata().getGuid();
       this.syncSeekBarsFromData();
       YMKPrimitiveData.PatternData snap = (YMKPrimitiveData.PatternData)this.skuController.getSelectedPattern().getPatternData();
-      Completable load = Completable.b();
+      Completable load = Completable.complete();
       // Same SKU: reselect in place and reload palettes only for a real pattern. Different SKU:
       // reload the pattern list first, then the palettes.
       if (currentSkuId.equals(oldSkuId)) {
@@ -935,7 +935,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             load = this.loadPatternPreview();
          }
       } else {
-         load = this.loadPreviewAsync(false).b(this.loadPatternPreview());
+         load = this.loadPreviewAsync(false).andThen(this.loadPatternPreview());
       }
       return load;
    }

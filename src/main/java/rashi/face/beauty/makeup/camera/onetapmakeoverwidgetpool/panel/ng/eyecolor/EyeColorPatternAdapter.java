@@ -101,7 +101,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
         return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(dataList, patterns))
                 .subscribeOn(YmkDatabase.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> setItems(dataList));
+                .doFinally(() -> setItems(dataList));
     }
 
     /**
@@ -109,7 +109,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
      * pattern list, only noneItem remains.
      */
     private List<PatternItem> buildItems(List result, List<SkuUnit2.Pattern2> patterns) throws Exception {
-        result.add(noneItem);
+        result.add(defaultItem);
 
         for (SkuUnit2.Pattern2 pattern : patterns) {
             result.add(newItem(pattern));
@@ -119,7 +119,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
     }
 
     private void setItems(List<PatternItem> items) throws Exception {
-        setData(items);
+        replaceItems(items);
     }
 
     @Override

@@ -643,7 +643,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     }
 
                     final PalettePresetHolder.Palette originPreset = new PalettePresetHolder.Palette.PaletteBuilder()
-                            .setBeautyMode(getBeautyMode())
+                            .setMode(getBeautyMode())
                             .setSkuGuid(lastSelectedItem.getPaletteGuid())
                             .setPatternGuid(lastSelectedItem.getPatternGuid())
                             .setSubPaletteGuid(skuController.getPalette().getSubPaletteGuid())
@@ -1341,7 +1341,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      * Only a change of selection logs the event and clears.
      */
     private boolean onNoneTrigger(final SelectableAdapter.SelectableViewHolder holder) {
-        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
             notifyApplyEvent();
             clearSelection(true);
         }
@@ -1352,18 +1352,18 @@ public class FaceContourPanel extends EditingSessionPanel {
      * Expansion runs even on a re-tap of the selected row.
      */
     private boolean onPaletteTrigger(final SelectableAdapter.SelectableViewHolder holder) {
-        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
             notifyApplyEvent();
-            selectPalette(holder.getItemPosition());
+            selectPalette(holder.getAdapterPosition());
         }
         expandPalette();
         return true;
     }
 
     private boolean onSubPaletteTrigger(final SelectableAdapter.SelectableViewHolder holder) {
-        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
             notifyApplyEvent();
-            selectPalette(holder.getItemPosition());
+            selectPalette(holder.getAdapterPosition());
         }
         expandPalette();
         return true;
@@ -1486,7 +1486,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 new SelectableAdapter.Trigger() {
                     @Override
                     public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-                        if (holder.getItemPosition() == patternAdapter.getSelectedPosition()) {
+                        if (holder.getAdapterPosition() == patternAdapter.getSelectedPosition()) {
                             return true;
                         }
 
@@ -1501,13 +1501,13 @@ public class FaceContourPanel extends EditingSessionPanel {
                 new SelectableAdapter.Trigger() {
                     @Override
                     public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-                        if (holder.getItemPosition() == patternAdapter.getSelectedPosition()
+                        if (holder.getAdapterPosition() == patternAdapter.getSelectedPosition()
                                 || paletteAdapter.getItemCount() <= 0) {
                             return true;
                         }
 
                         logApplyEvent();
-                        selectPattern(holder.getItemPosition());
+                        selectPattern(holder.getAdapterPosition());
                         return true;
                     }
                 });

@@ -55,7 +55,7 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
     @Override
     public int getItemViewType(int position) {
         // Only the none row maps to NONE. Every other row maps to PATTERN whatever its item.
-        return (isNoneItem(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
     }
 
     public final Single<List<PatternItem>> setPatterns(final Iterable<SkuUnit2.Pattern2> patterns) {
@@ -63,8 +63,8 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
 
         // Publishing the none entry at once lets the list show it while the rest loads. The same
         // list object is then filled and set again.
-        items.add(nonePatternItem);
-        setItems(items);
+        items.add(defaultItem);
+        replaceItems(items);
 
         // Builds the items in the background and publishes them on the main thread.
         return Single.fromCallable((Callable<List<PatternItem>>) () -> addItems(patterns, items)).subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> applyItems(items));
@@ -84,7 +84,7 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
     }
 
     private void applyItems(final List<PatternItem> items) throws Exception {
-        setItems(items);
+        replaceItems(items);
     }
 
     enum ViewType implements SelectableAdapter.ViewHolderFactory<PatternViewHolder> {
