@@ -330,11 +330,11 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
                                                                    BeautyMode beautyMode,
                                                                    @NonNull PaletteAdapter<?, ?> adapter) {
         // Returns null when the activated palette has no colors.
-        if (CollectionUtils.isEmpty(adapter.getActivated().getColors())) {
+        if (CollectionUtils.isEmpty(adapter.getFirstSelectedItem().getColors())) {
             return null;
         }
 
-        final YMKPrimitiveData.ColorData currentColor = adapter.getActivated().getColors().get(0);
+        final YMKPrimitiveData.ColorData currentColor = adapter.getFirstSelectedItem().getColors().get(0);
         final YMKPrimitiveData.ColorData currentEffect = BeautyRegistry.getCurrent().getEffect(beautyMode);
         // Only the first palette color counts; the registry effect is preferred when equal to it.
         final YMKPrimitiveData.ColorData resolvedColor = (currentEffect != null && currentEffect.equals(currentColor)) ? currentEffect : currentColor;
@@ -361,14 +361,14 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
     public static List<YMKPrimitiveData.ColorData> resolveProductList(@NonNull SkuUnit2 buttonBarUnit,
                                                                       BeautyMode beautyMode,
                                                                       @NonNull PaletteAdapter<?, ?> adapter) {
-        final List<YMKPrimitiveData.ColorData> currentColorList = adapter.getActivated().getColors();
+        final List<YMKPrimitiveData.ColorData> currentColorList = adapter.getFirstSelectedItem().getColors();
         final List<YMKPrimitiveData.ColorData> currentEffectList = BeautyRegistry.getCurrent().getEffects(beautyMode);
         // The registry's list is used only when it is non-empty, equals the palette colors and
         // belongs to the same item label; otherwise the palette colors are used.
         final List<YMKPrimitiveData.ColorData> resolvedColorList =
                 (!CollectionUtils.isEmpty(currentEffectList)
                         && currentEffectList.equals(currentColorList)
-                        && adapter.getActivated().getItem().getLabel().equals(BeautyRegistry.getCurrent().getName(beautyMode)))
+                        && adapter.getFirstSelectedItem().getItem().getLabel().equals(BeautyRegistry.getCurrent().getName(beautyMode)))
                 ? currentEffectList : currentColorList;
 
         int defaultProductIndex = buttonBarUnit.resolveColorIndexes(
@@ -393,7 +393,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
                                                                    @NonNull PaletteAdapter<?, ?> adapter) {
         // Always the activated palette colors; they are changed in place and the same list is
         // returned.
-        final List<YMKPrimitiveData.ColorData> resolvedColorList = adapter.getActivated().getColors();
+        final List<YMKPrimitiveData.ColorData> resolvedColorList = adapter.getFirstSelectedItem().getColors();
 
         int defaultProductIndex = buttonBarUnit.resolveColorIndexes(
                 new SkuUnit2.ColorIndexes.Builder()

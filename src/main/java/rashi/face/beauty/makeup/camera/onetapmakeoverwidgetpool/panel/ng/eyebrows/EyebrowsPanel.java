@@ -1346,7 +1346,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private SingleSource bindPatterns(List patterns) throws Exception {
-      return this.patternAdapter.setPatterns(patterns);
+      return this.patternAdapter.loadItems(patterns);
    }
 
    /**
@@ -1765,7 +1765,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private SingleSource bindPatternList(List patterns) throws Exception {
-      return this.patternAdapter.setPatterns(patterns);
+      return this.patternAdapter.loadItems(patterns);
    }
 
    /**
@@ -1847,7 +1847,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private void refreshPatternList() {
       this.patternAdapter
-         .setPatterns(this.skuUnit.getPatterns())
+         .loadItems(this.skuUnit.getPatterns())
          .ignoreElement()
          .observeOn(AndroidSchedulers.mainThread())
          .subscribe(RxSchedulers.subscriber(() -> this.onSkuRefresh()));
@@ -1872,7 +1872,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          this.patternAdapter.selectSingle(0);
       } else {
          String patternGuid = pattern.getGuid();
-         int position = this.patternAdapter.indexOf(patternGuid);
+         int position = this.patternAdapter.indexOfSku(patternGuid);
          // An unknown pattern falls back to the first real pattern, position 1. With one item or
          // fewer the selection is left unchanged.
          if (position == -1) {
@@ -1904,7 +1904,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private void selectPaletteItem(SkuUnit2.Palette paletteHolder) {
-      int position = this.paletteAdapter.indexOf(paletteHolder);
+      int position = this.paletteAdapter.positionOf(paletteHolder);
       if (position == -1) {
          position = 0;
       }

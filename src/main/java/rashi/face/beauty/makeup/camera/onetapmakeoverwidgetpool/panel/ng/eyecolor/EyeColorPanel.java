@@ -197,11 +197,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
             EyeColorPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.ColorData)EyeColorPanel.this.colorPicker.getSelectedColors().get(0)).getIntensity());
             if (EyeColorPanel.this.paletteAdapter.isValidPosition(EyeColorPanel.this.paletteAdapter.getFirstSelectedPosition())) {
                ((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(EyeColorPanel.this.colorPicker.getSelectedColors());
-               EyeColorPanel.this.paletteAdapter.refreshItem(EyeColorPanel.this.paletteAdapter.getFirstSelectedPosition());
+               EyeColorPanel.this.paletteAdapter.notifyItemChanged(EyeColorPanel.this.paletteAdapter.getFirstSelectedPosition());
             }
 
             if (EyeColorPanel.this.patternAdapter.isValidPosition(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition())) {
-               EyeColorPanel.this.patternAdapter.refreshItem(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition());
+               EyeColorPanel.this.patternAdapter.notifyItemChanged(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition());
             }
 
             return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternGuid()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());

@@ -124,7 +124,7 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
 
         public PaletteHolder(View itemView, boolean selected) {
             super(itemView, selected);
-            nameView = (TextView) findViewById(R.id.itemName);
+            nameView = (TextView) findView(R.id.itemName);
         }
 
         public void setLabelText(CharSequence text) {
@@ -178,7 +178,7 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
                     new ColorSwatch(view.findViewById(R.id.color4)),
                     new ColorSwatch(view.findViewById(R.id.color5))
                     );
-            colorGap = findViewById(R.id.color_gap);
+            colorGap = findView(R.id.color_gap);
         }
 
         @Override

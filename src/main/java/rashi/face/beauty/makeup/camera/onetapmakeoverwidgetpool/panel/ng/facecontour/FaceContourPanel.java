@@ -541,7 +541,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 }
 
                 if (paletteAdapter.isItemModified(paletteAdapter.getSelectedPosition())) {
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 final List<YMKPrimitiveData.ColorData> newColorList = colorPicker.getSelectedColors();
@@ -1692,7 +1692,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void applyMode(final InitMode mode) {
         final List<SkuUnit2.Palette> paletteList = skuController.getPalettes();
         final SkuUnit2.Palette palette = skuController.getPalette();
-        final int index = paletteAdapter.indexOf(palette);
+        final int index = paletteAdapter.positionOf(palette);
         if (!mode.shouldSkipPatternPalette()) {
             if (index >= 0) {
                 paletteAdapter.select(index);
@@ -2531,7 +2531,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 return;
             }
 
-            patternAdapter.setItems(result)
+            patternAdapter.setPatterns(result)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(RxConsumers.of(patternResult -> applyPatternList((List<SkuUnit2.Pattern2>) patternResult)));
         }
@@ -2554,7 +2554,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 selectedPatternFid = getActiveSelection().getPatternGuid();
             }
 
-            final int patternIndex = patternAdapter.indexOf(selectedPatternFid);
+            final int patternIndex = patternAdapter.indexOfSku(selectedPatternFid);
 
             final boolean canApplyPattern =
                     !mode.shouldSkipPatternPalette() && (paletteAdapter.getSelectedPosition() >= 0 || hasPerfectSelection());
