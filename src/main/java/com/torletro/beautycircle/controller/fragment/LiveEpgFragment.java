@@ -58,12 +58,12 @@ import ycl.daltarex.model.network.NetworkManager;
 import ycl.livecore.utility.LiveUtils;
 import ycl.livecore.utility.loadmore.LoadMoreAdapter;
 import ycl.livecore.utility.sectionedrecyclerviewadapter.Section;
-import ycl.livecore.utility.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+import ycl.livecore.utility.sectionedrecyclerviewadapter.BaseSectionAdapter;
 import ycl.livecore.utility.sectionedrecyclerviewadapter.StatelessSection;
 
 public class LiveEpgFragment extends PageableListViewFragment {
     private View rootView;
-    private SectionedRecyclerViewAdapter sectionAdapter;
+    private BaseSectionAdapter sectionAdapter;
     private RecyclerView recyclerView;
 
     private LoadMoreAdapter loadMoreAdapter;
@@ -379,7 +379,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
     private void setupSections() {
         initLists();
 
-        sectionAdapter = new SectionedRecyclerViewAdapter();
+        sectionAdapter = new BaseSectionAdapter();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.live_epg_recyclerview);
         recyclerView.setAdapter(sectionAdapter);
 
@@ -1088,7 +1088,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
      * extra; this method does not finish the current activity.
      */
     private void openPastStreaming(boolean finishSelf) {
-        final Intents.IntentBuilder b = Intents.IntentBuilder.from(getActivity()).setTarget(LiveEpgActivity.class);
+        final Intents.Launcher b = Intents.Launcher.from(getActivity()).setTarget(LiveEpgActivity.class);
         b.getIntent().putExtra("LiveIntentKey_epg_mode", LiveConst.LiveEpgMode.PastStreaming);
 
         if (finishSelf) {
