@@ -116,7 +116,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         }
         final SkuUnit2.Pattern2 pattern = item.getPattern();
         String descrption = ConsultationModeUnit.getPatternDescription(pattern);
-        descrption = StringUtils2.isNullOrEmpty(descrption)
+        descrption = StringUtils2.isEmpty(descrption)
                 ? Globals.getInstance().getString(R.string.accessibility_pattern) + " " + (position + 1)
                 : descrption;
         viewHolder.setContentDescription(descrption + Globals.getInstance().getString(R.string.accessibility_button));

@@ -903,7 +903,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
             legacyTask = task;
             // A null info accepts the next finished task, whatever it is.
             legacyInfo = info;
-            Log.debugWithStack("BusyDebug", "", new NotAnError("onBeautifierTaskStart"));
+            Log.d("BusyDebug", "", new NotAnError("onBeautifierTaskStart"));
         }
         @Deprecated
         public final void finishLegacyTask() {

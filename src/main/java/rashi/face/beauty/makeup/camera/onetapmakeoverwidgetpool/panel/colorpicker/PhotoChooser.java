@@ -434,7 +434,7 @@ public final class PhotoChooser {
             for (PhotoPickerDialog.PhotoSelection selection : selections) {
                 boolean isNew = true;
                 for (PhotoItem item : PhotoChooser.photos) {
-                    if (Preconditions2.isEqual(selection.source.getFilePath(), item.editRecord.getFilePath())) {
+                    if (Preconditions2.equal(selection.source.getFilePath(), item.editRecord.getFilePath())) {
                         isNew = false;
                         break;
                     }

@@ -1505,7 +1505,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
          );
       } catch (Throwable throwable) {
-         Log.g("EyebrowsPanel", "updatePreview", throwable);
+         Log.e("EyebrowsPanel", "updatePreview", throwable);
       }
    }
 

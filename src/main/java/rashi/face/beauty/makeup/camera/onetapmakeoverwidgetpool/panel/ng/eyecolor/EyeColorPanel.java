@@ -331,7 +331,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          protected void onSkuChanged(boolean fromBackPress, String name) {
             // The pattern is re-applied only when the SKU changed through a back press.
             if (fromBackPress) {
-               EyeColorPanel.this.applyPatternItem((BasePatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).subscribe(RxSchedulers.errorLoggingObserver());
+               EyeColorPanel.this.applyPatternItem((BasePatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).subscribe(RxSchedulers.subscriber());
             }
 
          }
@@ -424,7 +424,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.setupColorPickerButton();
       this.categoryFlipper.setDisplayedChild(0);
       this.colorPicker.setSkuId(meta.getGuid());
-      this.loadPreviewAsync(true).subscribe(RxSchedulers.errorLoggingObserver());
+      this.loadPreviewAsync(true).subscribe(RxSchedulers.subscriber());
    }
 
    private boolean hasActiveSku() {
@@ -520,7 +520,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       } else {
          YMKApplyBaseEvent.beginSession();
          this.patternAdapter.selectSingle(selectedPosition);
-         this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).subscribe(RxSchedulers.errorLoggingObserver());
+         this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).subscribe(RxSchedulers.subscriber());
          return true;
       }
    }
@@ -850,7 +850,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          // isSuccess is true for UNCHANGED as well, so changed means a save ran, not that data
          // differed.
          changed |= patternResult.isSuccess;
-         Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + patternResult.name());
+         Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + patternResult.name());
       }
 
       if (this.paletteAdapter.hasSelection()) {
@@ -862,13 +862,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
             return;
          }
 
-         Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
+         Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
          paletteItem = this.skuController.getSelectedPalette();
       }
 
       EyeColorPanel.SavingResult result = this.savePalette(paletteItem);
       changed |= result.isSuccess;
-      Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + result.name());
+      Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + result.name());
       result = this.saveIntensity(this.colorSeekBar.getProgress());
       changed |= result.isSuccess;
       result = this.saveSize(this.sizeSeekBar.getProgress());
