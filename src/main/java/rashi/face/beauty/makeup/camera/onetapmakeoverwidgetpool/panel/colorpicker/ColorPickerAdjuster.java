@@ -655,7 +655,7 @@ public class ColorPickerAdjuster {
      * This is the one place the colour is stored. Every call reports the colour to rgbListener
      * together with the current intensity picker value.
      */
-    private void setRgb(final double r, final double g, final double b) {
+    void setRgb(final double r, final double g, final double b) {
         red = r;
         green = g;
         blue = b;

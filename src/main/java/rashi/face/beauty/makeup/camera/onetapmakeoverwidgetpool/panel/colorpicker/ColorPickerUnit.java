@@ -80,7 +80,7 @@ import ui.dialogs.AlertDialog;
  * returns a no-op instance instead.
  */
 public abstract class ColorPickerUnit {
-  private static boolean isEnabled() {
+  public static boolean isEnabled() {
     return SkuDownloader.INSTANCE.isActive();
   }
 
@@ -1095,7 +1095,7 @@ public abstract class ColorPickerUnit {
     private void applyColorToAdjuster(YMKPrimitiveData.ColorData colorData){
       adjuster.setRgb(colorData.getRed(), colorData.getGreen(), colorData.getBlue());
       adjuster.setIntensityPickerValue(colorData.getIntensity());
-      adjuster.advancePage();
+      adjuster.refreshCurrentPage();
       if(mode == BeautyMode.EYE_SHADOW){
         setShadowOptionsVisible(true);
 

@@ -1464,7 +1464,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.updateSkuPanel(this.skuUnit);
       // A disabled picker means the eyebrow had no colors. The edit state is reapplied, which may
       // enable the picker again.
-      if (this.colorPicker.isEnabled()) {
+      if (ColorPickerUnit.isEnabled()) {
          Stylist.getInstance().setColors(this.colorPicker.getSelectedColors());
       } else {
          this.applyTemplateStateFromMakeup(this.getEditState().getEyebrow());

@@ -886,7 +886,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private void applyStyle(boolean userClick, boolean immediate) {
       this.showSkuPanel(this.skuController);
-      if (this.colorPicker.isPickerEnabled()) {
+      if (ColorPickerUnit.isEnabled()) {
          EditSession.EyeColorItem editData = this.getEditData();
          editData.setColors(this.colorPicker.getSelectedColors());
          editData.setIntensity(((YMKPrimitiveData.ColorData) this.colorPicker.getSelectedColors().get(0)).getIntensity());
