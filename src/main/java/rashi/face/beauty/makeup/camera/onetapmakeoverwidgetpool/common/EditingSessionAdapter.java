@@ -972,7 +972,7 @@ public abstract class EditingSessionAdapter<ITEM extends EditingSessionAdapter.I
             return sourceType;
         }
 
-        public final String getLabel() {
+        public String getLabel() {
             return label;
         }
 

@@ -54,8 +54,8 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
      * addDisposable, and errors go to LogErrorConsumer. Other activities bind synchronously.
      */
     @Override
-    public void onBindItem(final VH holder, final int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(final VH holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         ActivatedItem item = getItem(position);
         if (this.getActivity() instanceof BaseFragmentActivity) {

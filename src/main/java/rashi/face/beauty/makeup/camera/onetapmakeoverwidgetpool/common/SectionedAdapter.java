@@ -68,8 +68,8 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
     }
 
     @Override
-    public void bindItem(VH holder, int position) {
-        super.bindItem(holder, position);
+    public void onBindViewHolder(VH holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         // The accessibility label is resolved off the main thread, then applied on it
         if (loadAccessibilityLabels) {

@@ -55,8 +55,8 @@ public class ContourPatternAdapter extends FragmentListAdapter<BasePatternAdapte
     }
 
     @Override
-    public void onBindItem(final BasePatternAdapter.InplaceViewHolder holder, final int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(final BasePatternAdapter.InplaceViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         // The thumbnail is set after the base binding has run.
         holder.setThumbnail(getItemAt(position).getThumbnail());

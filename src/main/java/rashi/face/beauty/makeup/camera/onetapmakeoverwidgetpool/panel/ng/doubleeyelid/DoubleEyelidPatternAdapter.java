@@ -99,8 +99,8 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
     }
 
     @Override
-    public void onBindItem(@NonNull final PatternViewHolder holder, final int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(@NonNull final PatternViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         holder.setTrigger(getItem(position).getTrigger());
     }

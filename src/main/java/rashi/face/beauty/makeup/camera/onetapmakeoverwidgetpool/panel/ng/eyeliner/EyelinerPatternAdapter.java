@@ -33,10 +33,10 @@ class EyelinerPatternAdapter
     }
 
     @Override
-    public void onBindItem(final PatternViewHolder holder, final int position) {
+    public void onBindViewHolder(final PatternViewHolder holder, final int position) {
         // The base binding runs first. The preview click is then wired to this position's pattern
         // on every bind, because holders are reused across positions.
-        super.onBindItem(holder, position);
+        super.onBindViewHolder(holder, position);
 
         PatternItem item = getItem(position);
         holder.onPreviewClick(item.getPattern());
