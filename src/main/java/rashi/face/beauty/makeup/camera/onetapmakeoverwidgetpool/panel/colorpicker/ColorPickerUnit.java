@@ -1225,7 +1225,7 @@ public abstract class ColorPickerUnit {
     private void showUploadDialog(){
       Fragment fragment = host.getFragment();
       // The upload dialog is shown only when both the activity and the fragment pass the check.
-      if(!HangupFilters.forActivity(HangupFilters.forActivity(fragment.getActivity()), HangupFilters.forActivity(fragment)).pass()){
+      if(!HangupFilters.allOf(HangupFilters.forActivity(fragment.getActivity()), HangupFilters.forFragment(fragment)).pass()){
         return;
       }
       DialogInterface.OnClickListener listener = (dialog, which) -> onUploadDone(dialog, which);
@@ -1255,7 +1255,7 @@ public abstract class ColorPickerUnit {
           .subscribe(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
               .setTitleRes(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onOkClickListener)
-              .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuSetUploadError(fragment, e));
+              .setMessageRes(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuSetUploadError(fragment, e));
     }
 
     private static void logSkuSetUploadError(final Fragment fragment, final Throwable e) throws Exception{
@@ -1263,7 +1263,7 @@ public abstract class ColorPickerUnit {
       new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
           .setTitleRes(R.string.brand_sku_color_picker_upload_failure)
           .setPositiveButton(R.string.dialog_Ok, null)
-          .setMessage(R.string.brand_sku_color_picker_upload_failure_message)
+          .setMessageRes(R.string.brand_sku_color_picker_upload_failure_message)
           .show();
     }
 
@@ -1281,7 +1281,7 @@ public abstract class ColorPickerUnit {
           .subscribe(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
               .setTitleRes(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onOkClickListener)
-              .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuUploadError(fragment, e));
+              .setMessageRes(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuUploadError(fragment, e));
     }
 
     private String exportSku() throws Exception{
@@ -1293,7 +1293,7 @@ public abstract class ColorPickerUnit {
       new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
           .setTitleRes(R.string.brand_sku_color_picker_upload_failure)
           .setPositiveButton(R.string.dialog_Ok, null)
-          .setMessage(R.string.brand_sku_color_picker_upload_failure_message)
+          .setMessageRes(R.string.brand_sku_color_picker_upload_failure_message)
           .show();
     }
 
@@ -1322,7 +1322,7 @@ public abstract class ColorPickerUnit {
           return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         }
       };
-      new AlertDialog.StyledBuilder(activity).applyInputStyle().enableInput().setTitleText("Input color code").setInputHint("e.g. \"e1e1e1\"").setKeyListener(according)
+      new AlertDialog.StyledBuilder(activity).useInputTextStyle().enableInput().setTitleText("Input color code").setInputHint("e.g. \"e1e1e1\"").setKeyListener(according)
           .setInputFilters(new InputFilter[]{according, new InputFilter.LengthFilter(6)}).setInputSingleLine(true).setNegativeButton(R.string.dialog_Cancel, null)
           .setInputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputClickListener(){
             @Override
