@@ -387,7 +387,7 @@ public abstract class ColorPickerUnit {
         Log.e("ColorPickerUnit.EditCompareHandler", "hideCompareView", e);
       }
 
-      EditViewActivity activity = panel.getEditViewActivity();
+      EditViewActivity activity = panel.getEditActivity();
       if(activity != null){
         final FrameLayout compareLayout = activity.findViewById(R.id.compareView);
         compareLayout.removeAllViews();
@@ -448,7 +448,7 @@ public abstract class ColorPickerUnit {
      * the bottom bar is gone; any other index shows the bar.
      */
     void updateEditActivity(int index){
-        EditViewActivity activity = panel.getEditViewActivity();
+        EditViewActivity activity = panel.getEditActivity();
         activity.setColorPickerMode(index == 0);
         if(index != 0){
           activity.showBottomBar();

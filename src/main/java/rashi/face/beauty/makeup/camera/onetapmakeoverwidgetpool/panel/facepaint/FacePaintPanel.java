@@ -145,7 +145,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     public void exitEditMode() {
         // With no activity nothing happens. Edit mode is left only once the barrier is really
         // hidden.
-        final EditViewActivity activity = getEditViewActivity();
+        final EditViewActivity activity = getEditActivity();
         if (null != activity) {
             activity.hideBarrier();
             if (!activity.isBarrierVisible()) {

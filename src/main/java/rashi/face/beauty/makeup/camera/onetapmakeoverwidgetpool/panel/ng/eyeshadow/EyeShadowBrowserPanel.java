@@ -348,7 +348,7 @@ final class EyeShadowBrowserPanel
 
     private void registerLeaveHandler()
     {
-        EditViewActivity activity = this.host.getEditViewActivity();
+        EditViewActivity activity = this.host.getEditActivity();
         if(activity != null) {
             this.pendingLeaveHandle = Integer.valueOf(activity.registerCloseCallback(new Runnable()
             {
@@ -362,7 +362,7 @@ final class EyeShadowBrowserPanel
     }
 
     private void unregisterLeaveHandler() {
-        EditViewActivity activity = this.host.getEditViewActivity();
+        EditViewActivity activity = this.host.getEditActivity();
         if(activity != null && this.pendingLeaveHandle != null) {
             activity.unregisterCloseCallback(this.pendingLeaveHandle.intValue());
         }
