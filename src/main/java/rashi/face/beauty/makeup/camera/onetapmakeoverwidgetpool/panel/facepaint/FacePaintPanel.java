@@ -363,7 +363,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         adapter.clearSelection();
         adapter.clearUnlistedIds();
         adapter.selectSingle(position);
-        RecyclerViewScrollUtils.scrollTo(recyclerView, position);
+        RecyclerViewScrollUtils.scrollToPosition(recyclerView, position);
 
         if (updateStyle) {
             if (saveSelection(adapter.getSelectedIds())) {
@@ -545,8 +545,8 @@ public class FacePaintPanel extends EditingSessionPanel {
                 .build();
 
         applyMakeup(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getMakeupState()), tasks)
-                .setShowBusyIndicator(true)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .withBusyIndicator(true)
+                .withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setCallback(Stylist.getInstance().defaultCallback)
                 .build());
     }

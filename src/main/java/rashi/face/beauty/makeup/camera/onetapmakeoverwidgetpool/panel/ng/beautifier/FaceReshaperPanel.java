@@ -77,7 +77,7 @@ public class FaceReshaperPanel extends SeekBarFeaturePanelBase
             Stylist.StylistApply stylistApply =
                     new Stylist.StylistApply.ApplyBuilder(state, info)
                             .setDismissSeekBar(true)
-                            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                            .withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                             .build();
 
             return applyStylistAsync(stylistApply)

@@ -144,7 +144,7 @@ public abstract class FeaturePanelBase extends EditingSessionPanel
             new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), taskInfo)
                 .setDismissSeekBar(dismissSeekBar)
                 .setBusyText (BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .setTarget(getStylistTarget())
+                .withState(getStylistTarget())
                 .build());
     }
 

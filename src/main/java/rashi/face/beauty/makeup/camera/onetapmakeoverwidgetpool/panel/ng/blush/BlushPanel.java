@@ -795,7 +795,7 @@ public final class BlushPanel extends EditingSessionPanel {
         applyStylist(new Stylist.StylistApply.ApplyBuilder(
                 new MakeupState(getEditSession()),
                 info).setCallback(autoAdjust ? Stylist.getInstance().defaultCallback : null).setSaveHistory(
-                saveHistory).setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                saveHistory).withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     private void initCategoryFlipper() {

@@ -621,7 +621,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       super.onImageStateChanged(event);
       SessionState sessionState = event.getSessionState();
       // Events that do not ask for a refresh are passed to the superclass only.
-      if (!event.shouldRefresh()) {
+      if (!event.isStateChanged()) {
          return;
       }
 
@@ -1476,7 +1476,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             : BeautifierTaskInfo.builder().withPreview().keepHistory().build();
          this.applyStyle(
             new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditState()), this.activeTaskInfo)
-               .setPreviewTarget(Stylist.getInstance().previewTarget)
+               .withState(Stylist.getInstance().previewTarget)
                .setDefault(isSetDefault)
                .setMessage((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
                .build(),

@@ -903,7 +903,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    public void onImageStateChanged(ImageStateChangedEvent event) {
       super.onImageStateChanged(event);
       SessionState state = event.getSessionState();
-      if (event.hasStateChanged()) {
+      if (event.isStateChanged()) {
          final EyeColorPanel panel = this;
          // The old SKU id is captured before restoreState, so a SKU change can be detected
          // afterwards.

@@ -1079,7 +1079,7 @@ public class EyelinerPanel extends BasePanel {
             applyTask(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getStylistState()), info)
                     .setCallback(dehaze ? Stylist.getInstance().previewCallback : null)
                     .setApplyNow(applyNow)
-                    .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                    .withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                     .build());
         } catch (Throwable e) {
             Log.wtf("EyelinerPanel", "updatePreview", e);

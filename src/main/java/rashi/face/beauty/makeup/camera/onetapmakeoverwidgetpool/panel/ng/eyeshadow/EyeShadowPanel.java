@@ -341,7 +341,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         setupCategoryContainer();
         int index = indexOfCategory(categoryAdapter, category);
         categoryAdapter.setSelectedPosition(index);
-        RecyclerViewScrollUtils.scrollTo(categoryRecycler, index, true);
+        RecyclerViewScrollUtils.scrollToPosition(categoryRecycler, index, true);
     }
 
     private void setupPaletteAdapter() {
@@ -403,7 +403,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             positions.add((selected == count) ? count + 1 : selected);
             paletteAdapter.setExpandedPositions(positions);
             int pos = Math.max(positions.get(0), positions.get(1));
-            RecyclerViewScrollUtils.scrollTo(paletteRecycler, pos);
+            RecyclerViewScrollUtils.scrollToPosition(paletteRecycler, pos);
         }
     }
 
@@ -1218,7 +1218,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             index = indexOfCategory(categoryAdapter, newCategory);
         }
         categoryAdapter.setSelectedPosition(index);
-        RecyclerViewScrollUtils.scrollTo(categoryRecycler, index, true);
+        RecyclerViewScrollUtils.scrollToPosition(categoryRecycler, index, true);
         // True only for a real change. The first selection, where the previous category was
         // UNDEFINED, reports false.
         return ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getSelectedItem()).category != prevCategory

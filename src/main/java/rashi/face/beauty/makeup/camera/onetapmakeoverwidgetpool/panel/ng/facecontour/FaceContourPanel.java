@@ -253,7 +253,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         super.onImageStateChanged(e);
 
         final SessionState state = e.getSessionState();
-        if (!e.isHistoryChanged() || null == state) {
+        if (!e.isStateChanged() || null == state) {
             return;
         }
 

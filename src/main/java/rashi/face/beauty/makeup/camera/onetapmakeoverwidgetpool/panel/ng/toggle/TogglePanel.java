@@ -100,8 +100,8 @@ abstract class TogglePanel extends EditingSessionPanel {
     private void setupQuickLaunch() {
         MakeupState makeupState = new MakeupState(getEditSession());
         Stylist.StylistApply stylistApply = new Stylist.StylistApply.ApplyBuilder(makeupState, buildTaskInfo())
-                .setBusyIndicatorEnabled(true).setBusyIndicatorText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .setStylistTarget(getStylistTarget()).build();
+                .withBusyIndicator(true).withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .withState(getStylistTarget()).build();
         applyStylist(stylistApply);
     }
 
