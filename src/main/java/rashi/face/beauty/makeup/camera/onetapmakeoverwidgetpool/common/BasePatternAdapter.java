@@ -408,7 +408,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             }
             else
             {
-                Log.d3("BasePatternAdapter", "if you want in-place download, please include item_inplace_download.xml in your item layout.");
+                Log.d("BasePatternAdapter", "if you want in-place download, please include item_inplace_download.xml in your item layout.");
             }
             colorPickerMarker = findView(R.id.colorPickerAdjustMarker);
         }

@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -280,7 +282,7 @@ public final class DetailDialog extends BaseDialog {
 
         PanelDataCenter
                 .queryLookInfo(makeupState.getStyleName())
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(primitiveResult -> onTitleData(titleView, editPen, editBaseline, titleContainer, primitiveResult));
     }
 

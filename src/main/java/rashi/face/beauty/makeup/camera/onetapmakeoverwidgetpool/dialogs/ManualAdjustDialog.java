@@ -58,7 +58,7 @@ public class ManualAdjustDialog extends BaseDialog {
     private final View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Log.debug("ManualAdjustDialog", "click cancel button, isModelLoaded: " + VenusHelper.getInstance().isModelLoaded());
+            Log.d("ManualAdjustDialog", "click cancel button, isModelLoaded: " + VenusHelper.getInstance().isModelLoaded());
             // The callback is called without a null check, so setCallback must have been called.
             callback.onCancel();
             dismiss();
@@ -68,7 +68,7 @@ public class ManualAdjustDialog extends BaseDialog {
     private final View.OnClickListener applyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Log.debug("ManualAdjustDialog", "click apply button, isModelLoaded: " + VenusHelper.getInstance().isModelLoaded());
+            Log.d("ManualAdjustDialog", "click apply button, isModelLoaded: " + VenusHelper.getInstance().isModelLoaded());
             // The static flag is set before onApply, so the callback already sees it as true.
             EditViewActivity.manualAdjustApplied = true;
             callback.onApply(buildFaceData());
@@ -123,7 +123,7 @@ public class ManualAdjustDialog extends BaseDialog {
 
         final BirdView birdView = (BirdView) findViewById(R.id.manualAdjustBirdView);
         panZoomView.setBirdView(birdView);
-        Log.debug("ManualAdjustDialog", "onCreate isModelLoaded: " + VenusHelper.getInstance().isModelLoaded());
+        Log.d("ManualAdjustDialog", "onCreate isModelLoaded: " + VenusHelper.getInstance().isModelLoaded());
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -139,7 +139,7 @@ public class ManualAdjustDialog extends BaseDialog {
      * steps got. Callers get partial data, never null.
      */
     private MakeupFaceData buildFaceData() {
-        Log.debug("ManualAdjustDialog", "setupAndReturnFaceData start, isModelLoaded: " + VenusHelper.getInstance().isModelLoaded());
+        Log.d("ManualAdjustDialog", "setupAndReturnFaceData start, isModelLoaded: " + VenusHelper.getInstance().isModelLoaded());
         final MakeupFaceData faceData = new MakeupFaceData(0);
         long imageId = StatusManager.getInstance().getImageId();
         ViewEngine viewEngine = ViewEngine.getInstance();
@@ -175,17 +175,17 @@ public class ManualAdjustDialog extends BaseDialog {
         Mouth.setX(mouthPt.x);
         Mouth.setY(mouthPt.y);
 
-        Log.debug("ManualAdjustDialog", "setupAndReturnFaceData leftEye = (" + LeftEye.getX() + ", " + LeftEye.getY()
+        Log.d("ManualAdjustDialog", "setupAndReturnFaceData leftEye = (" + LeftEye.getX() + ", " + LeftEye.getY()
                 + "), rightEye = (" + RightEye.getX() + ", " + RightEye.getY()
                 + "), mouth = (" + Mouth.getX() + ", " + Mouth.getY()
                 + "), isModelLoaded: " + VenusHelper.getInstance().isModelLoaded()
         );
-        Log.debug("ManualAdjustDialog", "setupAndReturnFaceData buffer width: " + bufferInput.getWidth() + ", height: " + bufferInput.getHeight());
+        Log.d("ManualAdjustDialog", "setupAndReturnFaceData buffer width: " + bufferInput.getWidth() + ", height: " + bufferInput.getHeight());
 
         int result = uiVenus.manualGetFaceAlignmentData(bufferInput.getImageBuffer(), LeftEye, RightEye, Mouth, nativeFaceResult); // left eye, right eye, mouth
-        Log.debug("ManualAdjustDialog", "[setupFaceListManually] uiVenus.ManualGetFaceAlignmentData result=" + result);
+        Log.d("ManualAdjustDialog", "[setupFaceListManually] uiVenus.ManualGetFaceAlignmentData result=" + result);
         if (result != 0) {
-            Log.debug("ManualAdjustDialog", "[setupFaceListManually] ManualGetFaceAlignmentData failed");
+            Log.d("ManualAdjustDialog", "[setupFaceListManually] ManualGetFaceAlignmentData failed");
             return faceData;
         }
 
@@ -194,15 +194,15 @@ public class ManualAdjustDialog extends BaseDialog {
         final FaceRectList faceRectArray = new FaceRectList();
         // Passes one more than faceIndex; only the last entry of the returned list is used below.
         int iRet = uiVenus.getFaceInfos(faceIndex + 1, faceRectArray); // face index
-        Log.debug("ManualAdjustDialog", "[setupFaceListManually] uiVenus.GetFaceInfos iRet=" + iRet);
+        Log.d("ManualAdjustDialog", "[setupFaceListManually] uiVenus.GetFaceInfos iRet=" + iRet);
         if (faceRectArray.isEmpty()) {
-            Log.debug("ManualAdjustDialog", "[setupFaceListManually] faceRectList.size() == 0");
+            Log.d("ManualAdjustDialog", "[setupFaceListManually] faceRectList.size() == 0");
             return faceData;
         }
 
         final FaceRect faceRect = new FaceRect(faceRectArray.get((int) (faceRectArray.size() - 1)));
         if (!FaceDataUnit.isValidFaceData(faceRect)) {
-            Log.debug("ManualAdjustDialog", "[setupFaceListManually] faceRect width/height invalid");
+            Log.d("ManualAdjustDialog", "[setupFaceListManually] faceRect width/height invalid");
             return faceData;
         }
 
@@ -210,16 +210,16 @@ public class ManualAdjustDialog extends BaseDialog {
         final IrisRadius irisRadius = new IrisRadius();
         // The result is only logged; irisRadius is stored in the settings whatever it returns.
         result = uiVenus.getIrisRadius(faceRect, irisRadius);
-        Log.debug("ManualAdjustDialog", "[setupFaceListManually] face : uiVenus.GetIrisRadius result=" + result + " iris radius = " + irisRadius.getRadius());
+        Log.d("ManualAdjustDialog", "[setupFaceListManually] face : uiVenus.GetIrisRadius result=" + result + " iris radius = " + irisRadius.getRadius());
 
         // get wig luminance
         final WigLuminance autoWigLuminance = new WigLuminance();
         result = uiVenus.getAutoWigLuminanceParameter(faceRect, autoWigLuminance);
-        Log.debug("ManualAdjustDialog", "[setupFaceListManually] face : uiVenus.GetAutoWigLuminanceParameter result=" + result + " wig luminance = " + autoWigLuminance.getLuminance());
+        Log.d("ManualAdjustDialog", "[setupFaceListManually] face : uiVenus.GetAutoWigLuminanceParameter result=" + result + " wig luminance = " + autoWigLuminance.getLuminance());
 
         // get mouth open or not
         final boolean bIsOpenMouth = uiVenus.detectOpenMouth(faceRect);
-        Log.debug("ManualAdjustDialog", "[setupFaceListManually] face : uiVenus.DetectOpenMouth boolean = " + bIsOpenMouth);
+        Log.d("ManualAdjustDialog", "[setupFaceListManually] face : uiVenus.DetectOpenMouth boolean = " + bIsOpenMouth);
 
         final IndexList indexList = VenusHelper.getInstance().getIndexList(faceRect);
 
@@ -330,7 +330,7 @@ public class ManualAdjustDialog extends BaseDialog {
 
         private void showLoupe(float x, float y) {
             // Requires selectedMarker to be set, which is true only while dragging.
-            Log.debug("ManualAdjustDialog", "width: " + selectedMarker.bitmap.getWidth() + ", height: " + selectedMarker.bitmap.getHeight());
+            Log.d("ManualAdjustDialog", "width: " + selectedMarker.bitmap.getWidth() + ", height: " + selectedMarker.bitmap.getHeight());
             final PanZoomView view = viewRef.get();
             if (view != null) {
                 view.showLoupe((int) x, (int) y, selectedMarker.bitmap);

@@ -32,7 +32,7 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer
 	public void onFavoriteRemoved(final LooksImageAdapter.LookLists lookLists)
 			throws Exception
 	{
-		Log.debug("MakeupLooksBottomToolbar", (new StringBuilder())
+		Log.d("MakeupLooksBottomToolbar", (new StringBuilder())
 				.append("onFavoriteRemoved succeed for position: ")
 				.append(removedPosition)
 				.toString());

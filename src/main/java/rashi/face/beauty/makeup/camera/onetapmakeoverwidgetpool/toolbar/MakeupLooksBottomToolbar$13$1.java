@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar;
 
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -129,7 +131,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable
 		{
 			MakeupLooksBottomToolbar.addDisposable(parent.toolbar,
 					PanelDataCenter.getLookCollectionFlags(lookGuid)
-							.a(AndroidSchedulers.mainThread())
+							.observeOn(AndroidSchedulers.mainThread())
 							.a(
 									(Consumer<FavoriteLookInfo>) favoriteLookInfo -> {
 										onFavoriteAdded(lookGuid, favoriteLookInfo);
@@ -142,7 +144,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable
 
 	private void onFavoriteAdded(final String lookGuid, final FavoriteLookInfo favoriteLookInfo) throws Exception
 	{
-		Log.debug("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getLookGuid());
+		Log.d("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getLookGuid());
 		// The adapter takes the guid from the result, while the favorite event and red dot below
 		// use the requested guid.
 		parent.toolbar.getLooksAdapter().addName(favoriteLookInfo.getLookGuid());
@@ -167,7 +169,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable
 		PreferenceHelper.setFavoriteRedDot(true);
 		MakeupLooksBottomToolbar.addDisposable(parent.toolbar,
 				PanelDataCenter.observeLiveSupported(lookGuid)
-						.a(AndroidSchedulers.mainThread())
+						.observeOn(AndroidSchedulers.mainThread())
 						.a(
 								(Consumer<Boolean>) b -> {
 									logRedDotUpdate(b);
@@ -178,7 +180,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable
 
 	private static void logRedDotUpdate(Boolean b) throws Exception
 	{
-		Log.debug("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle succeed isLiveLook: " + b);
+		Log.d("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle succeed isLiveLook: " + b);
 		if (b)
 		{
 			PreferenceHelper.setLiveFavoriteRedDot(true);
@@ -199,7 +201,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable
 		{
 			MakeupLooksBottomToolbar.addDisposable(parent.toolbar,
 					PanelDataCenter.getLookCollectionPair(lookGuid)
-							.a(AndroidSchedulers.mainThread())
+							.observeOn(AndroidSchedulers.mainThread())
 							.a(
 									(Consumer<Pair<Boolean, Boolean>>) pair -> {
 										onRemovedFromFavorite(lookGuid, pair);
@@ -215,7 +217,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable
 		// A null flag counts as false. Nothing changes unless the first flag reports a removal.
 		boolean removed = pair.first != null && (boolean)pair.first;
 		boolean isTopLevelCollection = pair.second != null && (boolean)pair.second;
-		Log.debug("MakeupLooksBottomToolbar", "removeFromFavorite succeed: " + removed);
+		Log.d("MakeupLooksBottomToolbar", "removeFromFavorite succeed: " + removed);
 		if (removed)
 		{
 			// Read before removeName, while the adapter still holds this look at the position.
@@ -258,12 +260,12 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable
 		// Captured before the asynchronous reload so the consumer can compare it with the removed
 		// position.
 		final int selectedPosition = parent.toolbar.getLooksAdapter().getSelectedIndex();
-		Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + removePosition + ", selected position:" + selectedPosition);
+		Log.d("MakeupLooksBottomToolbar", "Favorite remove position:" + removePosition + ", selected position:" + selectedPosition);
 		MakeupLooksBottomToolbar.addDisposable(parent.toolbar,
 				parent.toolbar.getLooksAdapter()
 						.loadLookLists(false)
-						.b(io.reactivex.f.a_2.b())
-						.a(AndroidSchedulers.mainThread())
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
 						.a(
 								new MakeupLooksBottomToolbar$13$1$2(this, removePosition, selectedPosition, custom),
 								new MakeupLooksBottomToolbar$13$1$3(this, removePosition)));

@@ -49,7 +49,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyLookCallb
 		// Fetches the template for this guid. The fetch does not block the state updates below,
 		// and a null look skips the template.
 		MakeupLooksBottomToolbar.addDisposable(toolbar, PanelDataCenter.getLookItemAsync(guid)
-				.a(AndroidSchedulers.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
 				.a((Consumer<YMKPrimitiveData.PrimitiveResult>) look -> {
 					if (look == null) {
 						return;

@@ -1,5 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -555,7 +558,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             try {
                 topToolBar = MakeupMenuBottomToolbar.this.getTopToolBar();
             } catch (Throwable e) {
-                Log.d2(TAG, "Fragment destroyed.", e);
+                Log.d(TAG, "Fragment destroyed.", e);
             }
             return topToolBar;
         }
@@ -791,7 +794,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
          * already current does nothing except close the busy session.
          */
         private void handleClick() {
-            Log.d3(TAG, "subItem onClick then call enter()");
+            Log.d(TAG, "subItem onClick then call enter()");
             final BusySession busy = getEditActivity() != null ? getEditActivity().getBusySession() : BusySession.EMPTY;
             HangupFilters.HangupFilter filter = HangupFilters.allOf(HangupFilters.forActivity(getActivity()), HangupFilters.forFragment(MakeupMenuBottomToolbar.this));
             if (filter.pass()) {
@@ -800,7 +803,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             if (filter.pass() && isPanelReady() && StatusManager.getInstance().isLegacyEnabled()) {
                 if (StatusManager.getInstance().getBeautyMode() != mode || StatusManager.getInstance().getItemSubType() != subType) {
                     StatusManager.getInstance().setLegacyEnabled(false);
-                    Log.d3(TAG, "Call createInitLocalSkuFuture()");
+                    Log.d(TAG, "Call createInitLocalSkuFuture()");
                     // Waits first for the SKU series of palette feature types, then for the
                     // current panel's ready future; the values are ignored. All the work is in
                     // cleanup, so it runs on success, failure and cancellation alike, on the main
@@ -811,7 +814,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                             // On this path busy.close() is called twice, and enterFeatureRoom
                             // still runs after LauncherActivity has been started.
                             if (StatusManager.getInstance().getImageId() == -1) {
-                                Log.d3(TAG, "ImageID is -1, let user go to LauncherActivity");
+                                Log.d(TAG, "ImageID is -1, let user go to LauncherActivity");
                                 busy.close();
                                 Intent intent = new Intent(getEditActivity(), LauncherActivity.class);
                                 startActivity(intent);
@@ -851,18 +854,18 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
             if (!SkuManager2.getPaletteFeatureTypes().contains(mode.getFeatureType().toString())) {
                 return Futures.immediateFuture(mode.name());
             }
-            Log.d3(TAG, "To subscribe waitForSkuReady, type: " + mode.getFeatureType() + ", language: " + ConsultationKeyProvider.currentKey());
+            Log.d(TAG, "To subscribe waitForSkuReady, type: " + mode.getFeatureType() + ", language: " + ConsultationKeyProvider.currentKey());
             final SettableFuture<String> ret = SettableFuture.create();
             activity.addDisposable(SkuManager2.getManager()
                     .fetchSkuSeries(mode.getFeatureType().toString(), ConsultationKeyProvider.currentKey())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .f(() -> onSkuReady(ret))
-                    .a(io.reactivex.internal.a.a_2.c, LogErrorConsumer.INSTANCE));
+                    .subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE));
             return ret;
         }
 
         private void onSkuReady(SettableFuture<String> future) throws Exception {
-            Log.d3(TAG, "waitForSkuReady done, mBeautyMode.name(): " + mode.name());
+            Log.d(TAG, "waitForSkuReady done, mBeautyMode.name(): " + mode.name());
             future.set(mode.name());
         }
 
@@ -873,7 +876,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
          * that may run after the activity saved its state.
          */
         private void enterFeatureRoom() {
-            Log.d3(TAG, "enterFeatureRoom");
+            Log.d(TAG, "enterFeatureRoom");
             StatusManager.getInstance().setBeautyMode(mode);
             StatusManager.getInstance().setItemSubType(subType);
             menuAdapter.collapseAll();
@@ -953,21 +956,21 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
      * them, it falls back to lipstick.
      */
     public void enterPanel() {
-        Log.d2(PANEL_TAG, "enterPanel()", new NotAnError());
+        Log.d(PANEL_TAG, "enterPanel()", new NotAnError());
         final EditViewActivity editViewActivity = (EditViewActivity) getActivity();
         if (editViewActivity == null) {
-            Log.d3(PANEL_TAG, "enterPanel()::editViewActivity == null");
+            Log.d(PANEL_TAG, "enterPanel()::editViewActivity == null");
             return;
         }
         final EditViewActivity.BusySessions busySessions = getBusySessions();
         if (busySessions == null) {
-            Log.d3(PANEL_TAG, "enterPanel()::busySessions == null");
+            Log.d(PANEL_TAG, "enterPanel()::busySessions == null");
             return;
         }
         if (isTemplateOutOfSync(getActivity())) {
             busySessions.loadSession.close();
             busySessions.uiSession.close();
-            Log.d3(PANEL_TAG, "enterPanel()::needSwitchFeatureRoom");
+            Log.d(PANEL_TAG, "enterPanel()::needSwitchFeatureRoom");
             return;
         }
         // 30 seconds, i.e. 30000 ms.
@@ -982,7 +985,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
         // pattern, and a missing pattern throws here.
         if (useTemplate != null && useTemplate.makeupMode == MakeupMode.ACCESSORY && useTemplate.beautyMode == BeautyMode.UNDEFINED) {
             useTemplate.beautyMode = Objects.requireNonNull(PanelDataCenter.getPattern(useTemplate.typeGUID)).getBeautyMode();
-            Log.d3(PANEL_TAG, "enterPanel()::useTemplate=" + useTemplate);
+            Log.d(PANEL_TAG, "enterPanel()::useTemplate=" + useTemplate);
         }
         // A SKU try-it URL is only honoured when no beauty mode has been chosen yet.
         final SkuTemplateUtils.SkuTryItUrl skuTryItUrl = (StatusManager.getInstance().getBeautyMode() == BeautyMode.UNDEFINED) ? SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
@@ -997,11 +1000,11 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                     if (currentMakeupMode != useTemplate.makeupMode || useTemplate.beautyMode != currentBeautyMode) {
                         switchMode(useTemplate.makeupMode, useTemplate.beautyMode);
                     } else {
-                        Log.d3(PANEL_TAG, "enterPanel()::else 1");
+                        Log.d(PANEL_TAG, "enterPanel()::else 1");
                         busySessions.taskSession.close();
                     }
                 } else if (skuTryItUrl != null) {
-                    Log.d3(PANEL_TAG, "enterPanel()::else 2");
+                    Log.d(PANEL_TAG, "enterPanel()::else 2");
                     // This branch uses enterMode so it can carry a subtype. The intent's "subType"
                     // extra wins over the SKU metadata's query key, and with neither the subtype
                     // is NONE.
@@ -1016,17 +1019,17 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                         }
                         enterMode(makeupMode, beautyMode, itemSubType);
                     } else {
-                        Log.d3(PANEL_TAG, "enterPanel()::else 3");
+                        Log.d(PANEL_TAG, "enterPanel()::else 3");
                         busySessions.taskSession.close();
                     }
                 } else {
-                    Log.d3(PANEL_TAG, "enterPanel()::else 3");
+                    Log.d(PANEL_TAG, "enterPanel()::else 3");
                     MakeupMode makeupMode = launchParams.getMode().getMakeupMode();
                     BeautyMode beautyMode2 = launchParams.getMode();
                     if (currentMakeupMode != makeupMode || currentBeautyMode != beautyMode2) {
                         switchMode(makeupMode, beautyMode2);
                     } else {
-                        Log.d3(PANEL_TAG, "enterPanel()::else 3");
+                        Log.d(PANEL_TAG, "enterPanel()::else 3");
                         busySessions.taskSession.close();
                     }
                 }
@@ -1038,7 +1041,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                         editViewActivity.removeScanFaceObserver(this);
                         if (imageStateInfo == null) {
                             busySessions.taskSession.close();
-                            Log.d3(PANEL_TAG, "enterPanel()::ScanFaceCompleteObserver::return 1");
+                            Log.d(PANEL_TAG, "enterPanel()::ScanFaceCompleteObserver::return 1");
                             return;
                         }
                         if (useTemplate != null) {
@@ -1060,7 +1063,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                     editViewActivity.removeScanFaceObserver(this);
                     if (imageStateInfo == null) {
                         busySessions.taskSession.close();
-                        Log.d3(PANEL_TAG, "enterPanel()::ScanFaceCompleteObserver::return 2");
+                        Log.d(PANEL_TAG, "enterPanel()::ScanFaceCompleteObserver::return 2");
                         return;
                     }
                     switchMode(MakeupMode.MOUTH, BeautyMode.LIP_STICK);
@@ -1108,14 +1111,14 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
      * is not ready or the legacy flag is off.
      */
     private void enterBeautyMode(BeautyMode beautyMode, ItemSubType itemSubType) {
-        Log.d2(PANEL_TAG, "enterPanel(BeautyMode)", new NotAnError());
+        Log.d(PANEL_TAG, "enterPanel(BeautyMode)", new NotAnError());
         BeautyMode currentBeautyMode = StatusManager.getInstance().getBeautyMode();
         ItemSubType currentItemSubType = StatusManager.getInstance().getItemSubType();
         if (currentBeautyMode == beautyMode && currentItemSubType == itemSubType) {
-            Log.d3(PANEL_TAG, "enterPanel(BeautyMode)::return");
+            Log.d(PANEL_TAG, "enterPanel(BeautyMode)::return");
             return;
         }
-        Log.d3(PANEL_TAG, "enterPanel(BeautyMode)::beautyMode=" + beautyMode);
+        Log.d(PANEL_TAG, "enterPanel(BeautyMode)::beautyMode=" + beautyMode);
         highlightMenu(beautyMode, itemSubType);
         SubItemClickListener subItemClickListener = findSubItemListener(beautyMode, itemSubType);
         subItemClickListener.handleClick();
@@ -1130,7 +1133,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
      * AssertionError. Looks is entered only if not already active.
      */
     public void enterMode(MakeupMode makeupMode, BeautyMode beautyMode, ItemSubType itemSubType) {
-        Log.d2(PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)", new NotAnError());
+        Log.d(PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)", new NotAnError());
         MakeupMode currentMakeupMode = StatusManager.getInstance().getMakeupMode();
         if (beautyMode == BeautyMode.UNDEFINED || beautyMode == null) {
             if (makeupMode == MakeupMode.LOOKS) {
@@ -1140,7 +1143,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
                     new FeatureRoomPageView(YMKFeatures.EventFeature.Looks).send();
                     enterLooks();
                 }
-                Log.d3(PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)::LOOKS");
+                Log.d(PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)::LOOKS");
                 return;
             }
             throw new AssertionError("Should not be here!");
@@ -1155,7 +1158,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
         if (busySessions != null) {
             busySessions.taskSession.close();
         }
-        Log.d3(PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)::beautyMode=" + beautyMode);
+        Log.d(PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)::beautyMode=" + beautyMode);
     }
 
     /**
@@ -1256,7 +1259,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
         try {
             topToolBar = getTopToolBar();
         } catch (Throwable e) {
-            Log.d2(TAG, "Fragment destroyed.", e);
+            Log.d(TAG, "Fragment destroyed.", e);
         }
         if (topToolBar != null) {
             PanelController panelController = topToolBar.getPanel();
@@ -1276,7 +1279,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
         try {
             topToolBar = getTopToolBar();
         } catch (Throwable e) {
-            Log.d2(TAG, "Fragment destroyed.", e);
+            Log.d(TAG, "Fragment destroyed.", e);
         }
         if (topToolBar != null) {
             PanelController panelController = topToolBar.getPanel();
@@ -1337,7 +1340,7 @@ public class MakeupMenuBottomToolbar extends ToolbarFragment implements eu.david
      * both cases.
      */
     private void onAnimationsFinished(boolean expand, ExpandableGroupItem menuItem, MenuItemAnimator menuAnimator, BusySession busySession) {
-        Log.d3(TAG, "onItemClick#menuAnimator.onAnimationsFinished");
+        Log.d(TAG, "onItemClick#menuAnimator.onAnimationsFinished");
         if (expand) {
             // Assumes every group has at least one sub item; all groups built in the constructor
             // have two or more.

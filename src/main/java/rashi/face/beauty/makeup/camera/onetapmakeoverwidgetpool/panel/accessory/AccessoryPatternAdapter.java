@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.accessory;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -8,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,11 +35,11 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
      * The list is built fresh for each call. collectItems fills it, and the same list is then
      * passed to setItems through notifyItems.
      */
-    u<List<AccessoryPatternAdapter.PatternItem>> buildPatternList(final List<SkuUnit2.Pattern2> resources) {
+    Single<List<AccessoryPatternAdapter.PatternItem>> buildPatternList(final List<SkuUnit2.Pattern2> resources) {
         final List<AccessoryPatternAdapter.PatternItem> items = new ArrayList<>();
-        return u.c((Callable<List<AccessoryPatternAdapter.PatternItem>>) () -> collectItems(items, resources))
-                .b(YmkDatabase.SCHEDULER)
-                .a(io.reactivex.a.b.a_2.a())
+        return Single.fromCallable((Callable<List<AccessoryPatternAdapter.PatternItem>>) () -> collectItems(items, resources))
+                .subscribeOn(YmkDatabase.scheduler)
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> notifyItems(items));
     }
 

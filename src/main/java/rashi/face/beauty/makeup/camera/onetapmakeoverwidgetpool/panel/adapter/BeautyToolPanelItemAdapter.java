@@ -80,7 +80,7 @@ public final class BeautyToolPanelItemAdapter
         skuGuid = skuGUID;
         this.subTypeIds = subTypeIds;
 
-        Log.d3("BeautyToolPanelItemAdapter", "[BeautyToolPanelItemAdapter] mBeautyMode={" + beautyMode + "}, mPaletteGUID='" + paletteGUID + "', mSku={" + this.sku + "}");
+        Log.d("BeautyToolPanelItemAdapter", "[BeautyToolPanelItemAdapter] mBeautyMode={" + beautyMode + "}, mPaletteGUID='" + paletteGUID + "', mSku={" + this.sku + "}");
         // Any failure while building is logged, not thrown. The adapter still exists, holding
         // whatever items were added before the failure, possibly none.
         try
@@ -91,9 +91,9 @@ public final class BeautyToolPanelItemAdapter
         {
             Log.wtf("BeautyToolPanelItemAdapter", e.getMessage(), e);
         }
-        Log.d3("BeautyToolPanelItemAdapter", "[BeautyToolPanelItemAdapter] mSpecialItems={" + specialItems + "}");
-        Log.d3("BeautyToolPanelItemAdapter", "[BeautyToolPanelItemAdapter] mDefaultItems={" + defaultItems + "}");
-        Log.d3("BeautyToolPanelItemAdapter", "[BeautyToolPanelItemAdapter] mDeletableItems={" + deletableItems + "}");
+        Log.d("BeautyToolPanelItemAdapter", "[BeautyToolPanelItemAdapter] mSpecialItems={" + specialItems + "}");
+        Log.d("BeautyToolPanelItemAdapter", "[BeautyToolPanelItemAdapter] mDefaultItems={" + defaultItems + "}");
+        Log.d("BeautyToolPanelItemAdapter", "[BeautyToolPanelItemAdapter] mDeletableItems={" + deletableItems + "}");
     }
 
     /**
@@ -197,7 +197,7 @@ public final class BeautyToolPanelItemAdapter
         // only works if the defaults are filled before the call.
         if ((null != paletteGUID) && (mode == BeautyMode.EYE_SHADOW))
         {
-            Log.d3("BeautyToolPanelItemAdapter", "[refreshDeletableItems] EYE_SHADOW");
+            Log.d("BeautyToolPanelItemAdapter", "[refreshDeletableItems] EYE_SHADOW");
             customized = true;
 
             List<String> guids;
@@ -225,7 +225,7 @@ public final class BeautyToolPanelItemAdapter
         }
         else
         {
-            Log.d3("BeautyToolPanelItemAdapter", "[refreshDeletableItems] not EYE_SHADOW");
+            Log.d("BeautyToolPanelItemAdapter", "[refreshDeletableItems] not EYE_SHADOW");
             patternGuids = PanelDataCenter.getPatternIds(mode, YMKPrimitiveData.SourceType.DOWNLOAD);
         }
         // Downloaded patterns are reversed for every mode except eye shadow. This includes eye
@@ -241,7 +241,7 @@ public final class BeautyToolPanelItemAdapter
             patternGuids.addAll(PanelDataCenter.getPatternIds(mode, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION));
             patternGuids.addAll(PanelDataCenter.getPatternIds(mode, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM));
         }
-        Log.d3("BeautyToolPanelItemAdapter", "[refreshDeletableItems] patternGUIDs={" + patternGuids + "}");
+        Log.d("BeautyToolPanelItemAdapter", "[refreshDeletableItems] patternGUIDs={" + patternGuids + "}");
         for (final String patternGUID : patternGuids)
         {
             final YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(patternGUID);
@@ -256,7 +256,7 @@ public final class BeautyToolPanelItemAdapter
             }
             deletableItems.add(new PanelItem(pattern));
         }
-        Log.d3("BeautyToolPanelItemAdapter", "[refreshDeletableItems] mDeletableItems={" + deletableItems + "}");
+        Log.d("BeautyToolPanelItemAdapter", "[refreshDeletableItems] mDeletableItems={" + deletableItems + "}");
     }
 
     public boolean isCustomized()
@@ -270,18 +270,18 @@ public final class BeautyToolPanelItemAdapter
         // deletable items.
         if (!SkuManager2.isNullSku(sku) && !SkuManager2.isBuiltinSku(sku))
         {
-            Log.d3("BeautyToolPanelItemAdapter", "[initItems] !isBuiltin");
+            Log.d("BeautyToolPanelItemAdapter", "[initItems] !isBuiltin");
             initItemsBySku();
         }
         else
         {
-            Log.d3("BeautyToolPanelItemAdapter", "[initItems] isBuiltin");
+            Log.d("BeautyToolPanelItemAdapter", "[initItems] isBuiltin");
             List<String> guids = null;
             // A null palette GUID is not ORIGINAL, so it takes this branch and marks the panel
             // customized.
             if (!YMKPrimitiveData.ColorDescriptor.ORIGINAL.getGuid().equals(paletteGuid)) // isOriginal()
             {
-                Log.d3("BeautyToolPanelItemAdapter", "[initItems] !isOriginal");
+                Log.d("BeautyToolPanelItemAdapter", "[initItems] !isOriginal");
                 customized = true;
                 // Lipstick gets no stored patterns here. Its default items then come from the
                 // fallback after this branch, when the mode's defaults exist.
@@ -290,11 +290,11 @@ public final class BeautyToolPanelItemAdapter
                     // Custom patterns come first. DEFAULT patterns are appended after them,
                     // skipping GUIDs already present.
                     guids = PanelRecordStore.getPatternGuids(YmkDatabase.getReadableDb(), paletteGuid, YMKPrimitiveData.SourceType.CUSTOM);
-                    Log.d3("BeautyToolPanelItemAdapter", "[initItems] getPatternIds::patternGUIDs={" + guids + "}");
+                    Log.d("BeautyToolPanelItemAdapter", "[initItems] getPatternIds::patternGUIDs={" + guids + "}");
                     for (final YMKPrimitiveData.SourceType sourceType : new YMKPrimitiveData.SourceType[] { YMKPrimitiveData.SourceType.DEFAULT })
                     {
                         List<String> list = PanelRecordStore.getPatternGuids(YmkDatabase.getReadableDb(), paletteGuid, sourceType);
-                        Log.d3("BeautyToolPanelItemAdapter", "[initItems] sourceType=" + sourceType + ", Guids={" + list + "}");
+                        Log.d("BeautyToolPanelItemAdapter", "[initItems] sourceType=" + sourceType + ", Guids={" + list + "}");
                         for (final String guid : list)
                         {
                             if (guids.contains(guid))
@@ -303,7 +303,7 @@ public final class BeautyToolPanelItemAdapter
                             }
                             guids.add(guid);
                         }
-                        Log.d3("BeautyToolPanelItemAdapter", "[initItems] sourceType=" + sourceType + ", patternGUIDs={" + guids + "}");
+                        Log.d("BeautyToolPanelItemAdapter", "[initItems] sourceType=" + sourceType + ", patternGUIDs={" + guids + "}");
                     }
                 }
                 else
@@ -313,7 +313,7 @@ public final class BeautyToolPanelItemAdapter
             }
             else
             {
-                Log.d3("BeautyToolPanelItemAdapter", "[initItems] isOriginal");
+                Log.d("BeautyToolPanelItemAdapter", "[initItems] isOriginal");
                 // For eye lines and lashes, extra patterns come before the mode's default
                 // patterns.
                 if ((beautyMode == BeautyMode.EYE_LINES) || (beautyMode == BeautyMode.EYE_LASHES))
@@ -324,20 +324,20 @@ public final class BeautyToolPanelItemAdapter
                 {
                     guids = new ArrayList<>();
                 }
-                Log.d3("BeautyToolPanelItemAdapter", "[initItems] isEyeLines::patternGUIDs={" + guids + "}");
+                Log.d("BeautyToolPanelItemAdapter", "[initItems] isEyeLines::patternGUIDs={" + guids + "}");
                 guids.addAll(PanelDataCenter.getPatternIds(beautyMode, YMKPrimitiveData.SourceType.DEFAULT));
-                Log.d3("BeautyToolPanelItemAdapter", "[initItems] getPatternIds::patternGUIDs={" + guids + "}");
+                Log.d("BeautyToolPanelItemAdapter", "[initItems] getPatternIds::patternGUIDs={" + guids + "}");
                 // For eye contact, the current setting's pattern is appended when its palette has
                 // colors.
                 if ((beautyMode == BeautyMode.EYE_CONTACT) && ((StatusManager.getInstance().getDataEditCenter() != null) && (StatusManager.getInstance().getDataEditCenter().getEyeContactSetting() != null)) && (PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getEyeContactSetting().getPaletteGuid(), true).getColors() != null) && (!"".equals(PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getEyeContactSetting().getPaletteGuid(), true).getColors())))
                 {
                     guids.add(StatusManager.getInstance().getDataEditCenter().getEyeContactSetting().getPatternGuid());
-                    Log.d3("BeautyToolPanelItemAdapter", "[initItems] isEyeColor::patternGUIDs={" + guids + "}");
+                    Log.d("BeautyToolPanelItemAdapter", "[initItems] isEyeColor::patternGUIDs={" + guids + "}");
                 }
                 else if ((beautyMode == BeautyMode.WIG) && (StatusManager.getInstance().getDataEditCenter() != null) && (StatusManager.getInstance().getDataEditCenter().getWigSetting() != null) && (StatusManager.getInstance().getDataEditCenter().getWigSetting().getPaletteGuid() != null) && (PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getWigSetting().getPaletteGuid(), true).getColors() != null) && (!PanelDataCenter.getPaletteInfo(StatusManager.getInstance().getDataEditCenter().getWigSetting().getPaletteGuid(), true).getColors().isEmpty()) && ((Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getDataEditCenter().getWigSetting().getPatternGuid())).getExtraInfo() == null) || (Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getDataEditCenter().getWigSetting().getPatternGuid())).getExtraInfo().isEmpty())))
                 {
                     guids.add(StatusManager.getInstance().getDataEditCenter().getWigSetting().getPatternGuid());
-                    Log.d3("BeautyToolPanelItemAdapter", "[initItems] isWig::patternGUIDs={" + guids + "}");
+                    Log.d("BeautyToolPanelItemAdapter", "[initItems] isWig::patternGUIDs={" + guids + "}");
                 }
             }
             // GUIDs with no pattern are skipped.
@@ -350,7 +350,7 @@ public final class BeautyToolPanelItemAdapter
                 }
                 defaultItems.add(new PanelItem(pattern));
             }
-            Log.d3("BeautyToolPanelItemAdapter", "[initItems] mDefaultItems={" + defaultItems + "}");
+            Log.d("BeautyToolPanelItemAdapter", "[initItems] mDefaultItems={" + defaultItems + "}");
             // Eyebrow model patterns go into the special items, not the defaults.
             switch (beautyMode)
             {
@@ -378,14 +378,14 @@ public final class BeautyToolPanelItemAdapter
         {
             return;
         }
-        Log.d3("BeautyToolPanelItemAdapter", "[initItems] mDefaultItems empty and not EYE_SHADOW");
+        Log.d("BeautyToolPanelItemAdapter", "[initItems] mDefaultItems empty and not EYE_SHADOW");
         List<String> patterns = PanelDataCenter.getPatternIds(beautyMode, YMKPrimitiveData.SourceType.DEFAULT);
         // Here eye-line extras come after the defaults, the reverse of the ORIGINAL branch.
         if (beautyMode == BeautyMode.EYE_LINES)
         {
             patterns.addAll(PanelDataCenter.getExtraPatternIds(beautyMode));
         }
-        Log.d3("BeautyToolPanelItemAdapter", "[initItems] patterns={" + patterns + "}");
+        Log.d("BeautyToolPanelItemAdapter", "[initItems] patterns={" + patterns + "}");
         for (final String guid : patterns)
         {
             final YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(guid);
@@ -409,7 +409,7 @@ public final class BeautyToolPanelItemAdapter
             }
 
         }
-        Log.d3("BeautyToolPanelItemAdapter", "[initItems] mDefaultItems={" + defaultItems + "}");
+        Log.d("BeautyToolPanelItemAdapter", "[initItems] mDefaultItems={" + defaultItems + "}");
     }
 
     /**
@@ -422,7 +422,7 @@ public final class BeautyToolPanelItemAdapter
         // that palette.
         if (!SkuUnit2.Palette.NULL_PALETTE.getPaletteGuid().equals(paletteGuid))
         {
-            Log.d3("BeautyToolPanelItemAdapter", "[initItemsBySku] !isNull");
+            Log.d("BeautyToolPanelItemAdapter", "[initItemsBySku] !isNull");
             customized = true;
             List<String> guids = new ArrayList<>();
             // Only SKU patterns are queried. The loop still drops repeated GUIDs.
@@ -430,7 +430,7 @@ public final class BeautyToolPanelItemAdapter
             for (final YMKPrimitiveData.SourceType sourceType : arrayOfSourceType)
             {
                 List<String> list = PanelDataCenter.querySkuPatternIds(paletteGuid, skuGuid, subTypeIds, sourceType).getGuids();
-                Log.d3("BeautyToolPanelItemAdapter", "[initItemsBySku] Guids={" + list + "}");
+                Log.d("BeautyToolPanelItemAdapter", "[initItemsBySku] Guids={" + list + "}");
                 for (final String guid : list)
                 {
                     if (guids.contains(guid))
@@ -440,7 +440,7 @@ public final class BeautyToolPanelItemAdapter
                     guids.add(guid);
                 }
             }
-            Log.d3("BeautyToolPanelItemAdapter", "[initItemsBySku] patternGUIDs={" + guids + "}");
+            Log.d("BeautyToolPanelItemAdapter", "[initItemsBySku] patternGUIDs={" + guids + "}");
             // When the palette has no SKU patterns, the mode's DEFAULT patterns are used.
             // Deletable items are refreshed first, while the default items are still empty, so the
             // eye-shadow check removes nothing.
@@ -448,7 +448,7 @@ public final class BeautyToolPanelItemAdapter
             {
                 refreshDeletableItems(beautyMode, paletteGuid);
                 guids = PanelDataCenter.getPatternIds(beautyMode, YMKPrimitiveData.SourceType.DEFAULT);
-                Log.d3("BeautyToolPanelItemAdapter", "[initItemsBySku] patternGUIDs#isEmpty()={" + guids + "}");
+                Log.d("BeautyToolPanelItemAdapter", "[initItemsBySku] patternGUIDs#isEmpty()={" + guids + "}");
 
             }
             for (final String guid : guids)
@@ -460,15 +460,15 @@ public final class BeautyToolPanelItemAdapter
                 }
                 defaultItems.add(new PanelItem(pattern));
             }
-            Log.d3("BeautyToolPanelItemAdapter", "[initItemsBySku] mDefaultItems={" + defaultItems + "}");
+            Log.d("BeautyToolPanelItemAdapter", "[initItemsBySku] mDefaultItems={" + defaultItems + "}");
         }
         else
         {
-            Log.d3("BeautyToolPanelItemAdapter", "[initItemsBySku] isNull");
+            Log.d("BeautyToolPanelItemAdapter", "[initItemsBySku] isNull");
             // For NULL_PALETTE, the SKU's visible items are the defaults. When none of them has a
             // pattern, the template fallback is used.
             final Collection<SkuMetadata.Item> skuItems = sku.getVisibleItems();
-            Log.d3("BeautyToolPanelItemAdapter", "[initItemsBySku] skuItems={" + skuItems + "}");
+            Log.d("BeautyToolPanelItemAdapter", "[initItemsBySku] skuItems={" + skuItems + "}");
             for (final SkuMetadata.Item skuItem : skuItems)
             {
                 final YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(skuItem.getGuid());
@@ -478,7 +478,7 @@ public final class BeautyToolPanelItemAdapter
                 }
                 defaultItems.add(new PanelItem(pattern));
             }
-            Log.d3("BeautyToolPanelItemAdapter", "[initItemsBySku] mDefaultItems={" + defaultItems + "}");
+            Log.d("BeautyToolPanelItemAdapter", "[initItemsBySku] mDefaultItems={" + defaultItems + "}");
             if (defaultItems.isEmpty())
             {
                 defaultItems.addAll(getFallbackItems());

@@ -263,7 +263,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 // only while the activity is alive. Other patterns are deleted at once. Errors are
                 // only logged.
                 PanelDataCenter.isDownloaded(id)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Boolean>() {
                                     @Override
                                     public void accept(final Boolean shouldDeleteDownload) throws Exception {
@@ -308,7 +308,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
             private void deleteTemplate(final String id) {
                 PanelDataCenter.deletePattern(id, true)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Boolean>() {
                                     @Override
                                     public void accept(final Boolean shouldRemove) throws Exception {
@@ -527,7 +527,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         itemList.addAll(adapter.getUnlistedIds());
 
         // The Throwable only attaches a stack trace to the debug log.
-        Log.debug("FacePaintPanel", "saveMakeupState::" + itemList, new Throwable());
+        Log.d("FacePaintPanel", "saveMakeupState::" + itemList, new Throwable());
         final MakeupState.FaceArtItem state = getFaceArtState();
         if (state.getPatternIds().equals(itemList)) {
             return false;

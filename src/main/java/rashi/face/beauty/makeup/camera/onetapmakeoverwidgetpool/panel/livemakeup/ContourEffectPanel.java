@@ -1,5 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -81,9 +84,9 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 final SkuUnit2.Palette palette = selectedItem.getPalette();
                 // Patterns are looked up by the palette id captured when the palette is clicked.
                 addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getId(), (YMKPrimitiveData.SourceType) null)
-                            .a(io.reactivex.a.b.a_2.a())
-                            .a((io.reactivex.b.f<List<String>>) patterns -> setPatternsFor(palette, patterns),
-                                    (io.reactivex.b.f<Throwable>) ContourEffectPanel::logPatternError)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .a((Consumer<List<String>>) patterns -> setPatternsFor(palette, patterns),
+                                    (Consumer<Throwable>) ContourEffectPanel::logPatternError)
                 );
                 return false;
             }
@@ -167,9 +170,9 @@ public class ContourEffectPanel extends LiveBaseFragment {
             }
             updateSeekBars(setting.getColors(), savedMakeupConfig);
             addDisposable(PanelDataCenter.getPatternIdsSingle(setting.getCategory(), (YMKPrimitiveData.SourceType) null)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<List<String>>) patterns -> updatePatternSelection(setting, patterns),
-                            (io.reactivex.b.f<Throwable>) ContourEffectPanel::logPatternError)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .a((Consumer<List<String>>) patterns -> updatePatternSelection(setting, patterns),
+                            (Consumer<Throwable>) ContourEffectPanel::logPatternError)
             );
         }
         updateCameraDeepLink(true);
@@ -244,7 +247,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         List<YMKPrimitiveData.ColorData> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getColors();
 
         addDisposable(PanelDataCenter.getColorIndexesSingle(patternId, category)
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .e(colorIndexes -> applyContourEffect(paletteColors, category, patternId, colorIndexes))
         );
     }

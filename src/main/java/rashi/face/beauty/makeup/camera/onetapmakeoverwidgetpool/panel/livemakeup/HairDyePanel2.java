@@ -337,7 +337,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
         addDisposable(VenusHelper.getInstance().prepare(assets)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> {
-                    Log.d3("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails doFinally.");
+                    Log.d("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails doFinally.");
                     HairDyePanel2.this.colorAdapter = new HairDyePanelAdapter(HairDyePanel2.this.getActivity(), HairDyePanel2.this.getBeautyMode(), direction);
                     HairDyePanel2.this.colorAdapter.notifyDataSetChanged();
                     HairDyePanel2.this.colorGrid.setAdapter(HairDyePanel2.this.colorAdapter);
@@ -345,7 +345,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
                     HairDyePanel2.this.getDeepLinkPatternIndex();
                 })
                 .subscribe((success) -> {
-                            Log.d3("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails succeed.");
+                            Log.d("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails succeed.");
                         },
                         LogErrorConsumer.INSTANCE));
     }

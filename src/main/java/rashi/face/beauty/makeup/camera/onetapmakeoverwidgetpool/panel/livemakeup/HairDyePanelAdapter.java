@@ -61,7 +61,7 @@ public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
         } else {
             // Colors are resolved asynchronously. The view's own colors are used if present,
             // otherwise they are queried.
-            disposables.a(
+            disposables.add(
                     Single
                             .fromCallable(new Callable<List<ColorData>>() {
                                 @Override
@@ -185,8 +185,8 @@ public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
 
     private Single<List<ColorData>> loadColors(int position) {
         return PanelDataCenter.queryColors(getSourceAt(position))
-                .b(YmkDatabase.SCHEDULER)
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(YmkDatabase.scheduler)
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

@@ -154,13 +154,13 @@ public class CameraPanelUIControl {
         }
         if (pipMode) {
             float scaleRatio = getDraggablePanel().getYScaleRatio();
-            Log.d3("CameraPanelUIControl", " enter Pip, scaleRatio:" + scaleRatio);
+            Log.d("CameraPanelUIControl", " enter Pip, scaleRatio:" + scaleRatio);
             pipFragment.setPipMode(false, scaleRatio, animate);
             if (getDraggablePanel().isSwipeInProgress() || getDraggablePanel().isSwipeLocked()) {
                 getDraggablePanel().restoreLayout();
             }
         } else {
-            Log.d3("CameraPanelUIControl", " enter full screen");
+            Log.d("CameraPanelUIControl", " enter full screen");
             pipFragment.setPipMode(true, 1.0f, animate);
         }
     }
@@ -170,7 +170,7 @@ public class CameraPanelUIControl {
     }
 
     public void pauseCamera() {
-        Log.d3("CameraPanelUIControl", " onPauseCamera");
+        Log.d("CameraPanelUIControl", " onPauseCamera");
         BaseActivity activity = activityRef.get();
         // Acts only when the fragment is attached and the preference check passes. commitNow hides
         // it synchronously, and AllowingStateLoss avoids an exception after state has been saved.
@@ -186,7 +186,7 @@ public class CameraPanelUIControl {
     }
 
     public void resumeCamera() {
-        Log.d3("CameraPanelUIControl", " onResumeCamera");
+        Log.d("CameraPanelUIControl", " onResumeCamera");
         BaseActivity activity = activityRef.get();
         if (pipFragment != null && pipFragment.isAdded() && HangupFilters.forActivity(activity).pass()) {
             pipFragment.resumeCameraPreview();
@@ -203,7 +203,7 @@ public class CameraPanelUIControl {
      * Picks look or SKU handling. For SKUs, the last path segment doubles as the SKU type.
      */
     private void handleMakeupIntent(Uri uri) {
-        Log.d3("CameraPanelUIControl", " handleMakeupCamIntent: " + uri);
+        Log.d("CameraPanelUIControl", " handleMakeupCamIntent: " + uri);
 
         BaseActivity activity = activityRef.get();
         if (activity == null) {
@@ -328,14 +328,14 @@ public class CameraPanelUIControl {
             pipMargin.right = Integer.parseInt(values[2]);
             pipMargin.bottom = Integer.parseInt(values[3])+defaultBottom;
 
-            Log.d3("CameraPanelUIControl", "PIP Margin - left: " + pipMargin.left
+            Log.d("CameraPanelUIControl", "PIP Margin - left: " + pipMargin.left
                     + " ,top: " + pipMargin.top
                     + " ,right: " + pipMargin.right
                     + " ,bottom: " + pipMargin.bottom
                     + " ,default Margin Bottom: "+defaultBottom);
             return true;
         } catch (NumberFormatException e) {
-            Log.d3("CameraPanelUIControl", "fail to update PIP Margin: Invalid margin value");
+            Log.d("CameraPanelUIControl", "fail to update PIP Margin: Invalid margin value");
             pipMargin.left = 0;
             pipMargin.top = 0;
             pipMargin.right = 0;
@@ -411,7 +411,7 @@ public class CameraPanelUIControl {
                 @Override
                 public void run() {
                     if (showRequested) {
-                        Log.d3("CameraPanelUIControl", " showCamera");
+                        Log.d("CameraPanelUIControl", " showCamera");
                         owner.resumeCamera();
 
                         // Fixed before the delay, so a stored URI is reapplied only for a PiP
@@ -452,7 +452,7 @@ public class CameraPanelUIControl {
                             }
                         }, 500L);
                     } else {
-                        Log.d3("CameraPanelUIControl", " hideCamera");
+                        Log.d("CameraPanelUIControl", " hideCamera");
                         owner.pauseCamera();
                     }
                 }

@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.pip;
 
+import io.reactivex.internal.functions.Functions;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -99,7 +101,7 @@ public class PipMakeupCamFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Log.d3(TAG, getClass().getName() + " Lifecycle: onCreateView");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onCreateView");
         rootView = inflater.inflate(R.layout.fragment_makeupcam, container, false);
         return rootView;
     }
@@ -113,14 +115,14 @@ public class PipMakeupCamFragment extends Fragment {
         // Kept so onDestroy can cancel the display item load.
         loadDisposable = MakeupImageLoader
                 .fetchDisplayItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
 
         SkuRequester.init();
 
 
         super.onCreate(null);
 
-        Log.d3(TAG, getClass().getName() + " Lifecycle: onActivityCreated");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onActivityCreated");
         // SKU lookups are keyed to the current consultation key only.
         SkuManager2.getInstance().setKeys(Collections.singleton(ConsultationKeyProvider.currentKey()));
         ViewEngine.getInstance().clearCache(-7);
@@ -202,14 +204,14 @@ public class PipMakeupCamFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Log.d3(TAG, getClass().getName() + " Lifecycle: onStart");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onStart");
         this.cameraCtrl.onStart();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Log.d3(TAG, getClass().getName() + " Lifecycle: onResume");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onResume");
         Globals.getInstance().setPausedPage(null);
         refreshAvatar();
         StatusManager.getInstance().setImagePath("launcher");
@@ -226,7 +228,7 @@ public class PipMakeupCamFragment extends Fragment {
 
     @Override
     public void onPause() {
-        Log.d3(TAG, getClass().getName() + " Lifecycle: onPause");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onPause");
         cameraCtrl.onResume();
         Globals.getInstance().setPausedPage("launcher");
         // A plain pause keeps the guard armed; only removal disarms it here.
@@ -239,14 +241,14 @@ public class PipMakeupCamFragment extends Fragment {
 
     @Override
     public void onStop() {
-        Log.d3(TAG, getClass().getName() + " Lifecycle: onStop");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onStop");
         this.cameraCtrl.onDestroy();
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        Log.d3(TAG, getClass().getName() + " Lifecycle: onDestroy");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onDestroy");
         // Detaches the surface callback before the controller is dropped. Nulling cameraCtrl makes
         // the guard task skip it.
         if (cameraView != null) {

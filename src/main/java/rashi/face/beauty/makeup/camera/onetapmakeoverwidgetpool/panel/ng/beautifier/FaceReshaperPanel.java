@@ -90,7 +90,7 @@ public class FaceReshaperPanel extends SeekBarFeaturePanelBase
                             return VenusHelper.getInstance().applyTask(info, isHairCamMode());
                         }
                     })
-                    .b(Schedulers.b());
+                    .subscribeOn(Schedulers.io());
         }
     }
 

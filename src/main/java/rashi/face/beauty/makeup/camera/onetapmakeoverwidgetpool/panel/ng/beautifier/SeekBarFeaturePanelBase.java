@@ -57,7 +57,7 @@ public abstract class SeekBarFeaturePanelBase extends FeaturePanelBase
                                             applyStyle(false, !fullInfo);
                                         }
                                     })
-                                    .a(AndroidSchedulers.mainThread())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(Functions.emptyConsumer(), LogErrorConsumer.INSTANCE));
                 }
             }

@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.blush;
 
+import io.reactivex.internal.functions.Functions;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -25,7 +27,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -243,7 +245,7 @@ public final class BlushPanel extends EditingSessionPanel {
             return;
         }
         BeautyMode beautyMode = getBeautyMode();
-        Log.debug("BlushPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " +
+        Log.d("BlushPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " +
                 (palette.getGuid() != null ? palette.getGuid() : "null") );
         // The default pattern is captured now, so the callback applies the one that was default
         // when the palette was chosen.
@@ -440,10 +442,10 @@ public final class BlushPanel extends EditingSessionPanel {
                 BlushPanel.this.addDisposable(Completable.a((Callable<CompletableSource>)(() -> {
                     return this.applyColorsTask(colorGroupList, blush, palette, pattern2);
                 }))
-                        .b(Completable.a((Callable<CompletableSource>)(() -> {
+                        .andThen(Completable.a((Callable<CompletableSource>)(() -> {
                             return restorePalettes(palette); })))
-                        .a(AndroidSchedulers.mainThread())
-                        .f(busySession::close)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
                         .subscribe(() -> {
                             removePaletteColors(palette);
                         }, LogErrorConsumer.INSTANCE));
@@ -453,7 +455,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 // No saved preset colors means nothing to apply.
                 if(!CollectionUtils.isEmpty(colorGroupList)) {
                     BlushPanel.this.applyEditingState(blush);
-                    return this.buildApplyCompletable().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> {
+                    return this.buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> {
                         applyColorsToPalette(colorGroupList, palette, pattern2);
                     }));
                 } else {
@@ -471,7 +473,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
             private CompletableSource restorePalettes(final SkuUnit2.Palette palette) throws Exception {
                 // Issues one restorePalette per preset saved under the palette guid.
-                return n.b(PalettePresetHolder.getInstance().getPalettes(palette.getGuid())).f(preset -> {
+                return Observable.fromIterable(PalettePresetHolder.getInstance().getPalettes(palette.getGuid())).flatMapCompletable(preset -> {
                     return addPaletteTemplate(preset);
                 });
             }
@@ -600,7 +602,7 @@ public final class BlushPanel extends EditingSessionPanel {
         final String originSkuGuid = skuUnit.getSelectedSku().getSkuGuid();
         addDisposable(skuUnit.applySession(sessionState).subscribe(() -> {
             this.onSessionChanged(originSkuGuid, sessionState);
-        }, io.reactivex.internal.a.a_2.b()));
+        }, Functions.emptyConsumer()));
     }
 
     /**
@@ -757,7 +759,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             protected void onChanged(int progress, boolean fromUser, boolean beginOrEnd) {
-                Log.debug("BlushPanel", "fromUser: " + fromUser);
+                Log.d("BlushPanel", "fromUser: " + fromUser);
                 if (!fromUser) {
                     return;
                 }

@@ -58,8 +58,8 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
 
         // Available patterns are collected in the background, then the list is shown again on the main thread
         Single.fromCallable( () -> collectPatternItems(patternIds, patternItems))
-                .b(YmkDatabase.scheduler)
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(YmkDatabase.scheduler)
+                .observeOn(AndroidSchedulers.mainThread())
                 .b( () -> refreshItems(patternItems) )
                 .a(RxConsumers.consumer());
     }

@@ -289,7 +289,7 @@ class MascaraController
         selectPattern(pattern);
 
         Object beautyMode = getBeautyMode();
-        Log.debug("MascaraController", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (palette.getGuid() != null ? palette.getGuid() : "null"));
+        Log.d("MascaraController", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (palette.getGuid() != null ? palette.getGuid() : "null"));
         getHost().applyTemplateAsync(getSkuManager(), select);
 
         getHost().applyMakeup(

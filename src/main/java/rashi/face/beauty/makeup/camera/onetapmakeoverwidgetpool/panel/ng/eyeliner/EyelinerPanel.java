@@ -1,5 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeliner;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -20,9 +23,9 @@ import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,14 +149,14 @@ public class EyelinerPanel extends BasePanel {
                 // The apply runs first, then any pending palette entry is written, and the pending
                 // entry is cleared last. skuUnitHolder::close is handed to the chain, and errors
                 // go to LogErrorConsumer.
-                addDisposable(a_2.a((Callable<e_2>) () -> applyPaletteChanges(colorItems, item, palette, pattern))
-                        .b(a_2.a((Callable<e_2>) () -> loadPaletteColors(palette)))
-                        .a(io.reactivex.a.b.a_2.a())
+                addDisposable(a_2.a((Callable<CompletableSource>) () -> applyPaletteChanges(colorItems, item, palette, pattern))
+                        .b(a_2.a((Callable<CompletableSource>) () -> loadPaletteColors(palette)))
+                        .observeOn(AndroidSchedulers.mainThread())
                         .f(skuUnitHolder::close)
                         .a(() -> clearPendingPalette(palette), com.pf.common.rx.LogErrorConsumer.INSTANCE));
             }
 
-            private e_2 applyPaletteChanges(List<YMKPrimitiveData.ColorItem> colorItems, MakeupState.Item item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
+            private CompletableSource applyPaletteChanges(List<YMKPrimitiveData.ColorItem> colorItems, MakeupState.Item item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
                 // With no colors, the picker is not updated and no selection is saved.
                 if (CollectionUtils.isEmpty(colorItems)) {
                     return a_2.b();
@@ -162,7 +165,7 @@ public class EyelinerPanel extends BasePanel {
                 // The picker must hold the item's colors before buildApplyCompletable reads them.
                 updateColorPicker(item);
                 return buildApplyCompletable()
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .b(a_2.a((Runnable) () -> savePaletteSelection(colorItems, palette, pattern)));
             }
 
@@ -171,15 +174,15 @@ public class EyelinerPanel extends BasePanel {
                 ColorPaletteStore.getInstance().setSelection(palette.getGuid(), pattern.getGuid());
             }
 
-            private e_2 loadPaletteColors(SkuUnit2.Palette palette) throws Exception {
+            private CompletableSource loadPaletteColors(SkuUnit2.Palette palette) throws Exception {
                 String paletteId = palette.getGuid();
-                return n.b(ColorPaletteStore.getInstance().getPendingEntry(paletteId))
-                        .f(entry -> buildPaletteSource(entry));
+                return Observable.just(ColorPaletteStore.getInstance().getPendingEntry(paletteId))
+                        .flatMapCompletable(entry -> buildPaletteSource(entry));
             }
 
             // The entry's colors are passed through PanelDataCenter.copyColors rather than handed
             // over as its own list.
-            private e_2 buildPaletteSource(ColorPaletteStore.Entry source) throws Exception {
+            private CompletableSource buildPaletteSource(ColorPaletteStore.Entry source) throws Exception {
                 return PanelDataCenter.updatePaletteColors(source.getPaletteGuid(), source.getPatternGuid(),
                         PanelDataCenter.copyColors(source.getColors()));
             }
@@ -321,7 +324,7 @@ public class EyelinerPanel extends BasePanel {
      * DefaultTask, which passes the seek bar value through the sku adjustment, or RefreshTask,
      * which takes the intensity from the stylist state.
      */
-    private e_2 onPickItem(boolean isNeedApply) throws Exception {
+    private CompletableSource onPickItem(boolean isNeedApply) throws Exception {
         Log.d("EyelinerPanel", "onPickItem isNeedApply: " + isNeedApply);
 
         colorPickerUnit.setSkuId(skuUnit2.getSelectedSku().getGuid());
@@ -384,7 +387,7 @@ public class EyelinerPanel extends BasePanel {
         // the sync kept the same sku.
         final String skuGuid = skuUnit2.getSelectedSku().getGuid();
         addDisposable(skuUnit2.applySession(state)
-                .a(() -> onSessionStateChanged(skuGuid, state), io.reactivex.internal.a.a_2.b()));
+                .a(() -> onSessionStateChanged(skuGuid, state), Functions.emptyConsumer()));
     }
 
     /**

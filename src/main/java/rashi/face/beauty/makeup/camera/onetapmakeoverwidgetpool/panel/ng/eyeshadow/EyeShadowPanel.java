@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeshadow;
 
+import io.reactivex.internal.functions.Functions;
+
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -892,13 +894,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         SkuUnit2.Palette palette = currentPalette();
         SavingResult result = savePalette(palette);
         boolean modified = result.isSuccess();
-        Log.debug("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + result.name());
+        Log.d("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + result.name());
         SkuUnit2.Pattern2 pattern = patternAdapter.hasSelection() ?
                 ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() :
                 SkuUnit2.Pattern2.EMPTY;
         result = savePatternId(pattern);
         modified |= result.isSuccess();
-        Log.debug("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + result.name());
+        Log.d("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + result.name());
         if (palette != SkuUnit2.Palette.EMPTY && pattern != SkuUnit2.Pattern2.EMPTY) {
             String types = pattern.getGuid();
             String sku = palette.getGuid();
@@ -929,7 +931,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 result = saveColors(colors);
             }
             modified |= result.isSuccess();
-            Log.debug("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(colors)=" + result.name());
+            Log.d("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(colors)=" + result.name());
         }
         if (modified) {
             applyStyle(true, true);
@@ -1264,7 +1266,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
         addDisposable(skuUnit2.applySession(state).subscribe(
                 () -> onHistoryChanged(state, event),
-                io.reactivex.internal.a.a_2.b()
+                Functions.emptyConsumer()
         ));
     }
 

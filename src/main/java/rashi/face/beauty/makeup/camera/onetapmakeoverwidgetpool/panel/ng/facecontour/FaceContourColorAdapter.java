@@ -86,7 +86,7 @@ final class FaceContourColorAdapter extends SectionedAdapter<FaceContourColorAda
 
         setItems(items);
 
-        Log.d3("FaceContourColorAdapter", "setColors, colorSize:" + items.size());
+        Log.d("FaceContourColorAdapter", "setColors, colorSize:" + items.size());
     }
 
     /**

@@ -1,5 +1,9 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.foundation;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
+import io.reactivex.internal.functions.Functions;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +21,7 @@ import com.pf.common.utility.ObservableAsyncTask;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.List;
 
@@ -114,7 +118,7 @@ public class FoundationPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 loadPalette() {
+            public Completable loadPalette() {
                 // The selected adapter item is assumed to be an ActivatedItem. The palette guid
                 // pair is stored in ColorCache before the colors are applied.
                 SkuUnit.Palette palete = ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem()).getPalette();
@@ -151,7 +155,7 @@ public class FoundationPanel extends EditingSessionPanel {
                 final BusySession busy = showBusyIndicator();
                 ColorCache.getInstance().clear(palate.getSkuItemGuid(), palate.getPaletteGuid());
                 addDisposable(applyColors()
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .f(busy::close)
                         .a(()->applyFirstColor(palate, viewModels), this::logError));
             }
@@ -190,7 +194,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
             // Precondition: the picker has colors and its selected index is in range. The seek bar
             // takes that color's intensity, and only the selected row is redrawn.
-            io.reactivex.a_2 applyColors() {
+            Completable applyColors() {
                 seekBarUnit.setProgress(((YMKPrimitiveData.ColorData) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
 
                 if (adapter.hasSelectedItem()) {
@@ -424,17 +428,17 @@ public class FoundationPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(MakeupTemplate template) {
+    protected Completable prepareTemplate(MakeupTemplate template) {
         // The Boolean produced by applySkuPanel becomes toReload in onTemplateLoaded.
         return applySkuPanel(seriesUnit)
                 .d(this::onTemplateLoaded);
     }
 
-    private e_2 onTemplateLoaded(Boolean toReload) throws Exception {
+    private CompletableSource onTemplateLoaded(Boolean toReload) throws Exception {
         // Restores palettes from the edit session, then runs shouldShowColorPicker once they are
         // loaded.
         loadPalettes(toReload, false, getEditSession(), this::shouldShowColorPicker);
-        return io.reactivex.a_2.b();
+        return Completable.complete();
     }
 
     private void shouldShowColorPicker() {
@@ -535,7 +539,7 @@ public class FoundationPanel extends EditingSessionPanel {
         // The series is brought in line with the session before the palettes are reselected from
         // its edit data.
         addDisposable(seriesUnit.applySession(state)
-                .a(()->initSessionData(state), io.reactivex.internal.a.a_2.b()));
+                .a(()->initSessionData(state), Functions.emptyConsumer()));
     }
 
     private void initSessionData(SessionState state) throws Exception {

@@ -1,5 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -98,7 +101,7 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
         }
         colorItems = localList1;
         updateItems(localList1);
-        Log.d3("HairDyeColorAdapter", "setColors, colorSize:" + localList1.size());
+        Log.d("HairDyeColorAdapter", "setColors, colorSize:" + localList1.size());
         // notifyChanged is passed as the completion callback, so the rows are redrawn once the
         // colors are prepared. Errors only go to LogErrorConsumer.
         prepareColors(paramIterable).a(this::notifyChanged, LogErrorConsumer.INSTANCE);
@@ -150,9 +153,9 @@ final class HairDyeColorAdapter extends SectionedAdapter<HairDyeColorAdapter.Hai
         notifyChanged();
     }
 
-    private static io.reactivex.a_2 prepareColors(Iterable<YMKPrimitiveData.ColorData> paramIterable)
+    private static Completable prepareColors(Iterable<YMKPrimitiveData.ColorData> paramIterable)
     {
-        return VenusHelper.getInstance().prepareHairDyeColors(paramIterable).a(io.reactivex.a.b.a_2.a()).e();
+        return VenusHelper.getInstance().prepareHairDyeColors(paramIterable).observeOn(AndroidSchedulers.mainThread()).e();
     }
 
     private static Bitmap drawableToCircle(Drawable paramDrawable)

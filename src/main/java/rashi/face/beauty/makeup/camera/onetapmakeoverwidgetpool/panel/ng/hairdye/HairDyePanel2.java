@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.RectF;
@@ -21,7 +23,7 @@ import com.pf.common.utility.DisplayUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -113,9 +115,9 @@ final class HairDyePanel2 {
     colorAdapter.setOnClickListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), this::onColorClicked);
     // Colors are loaded on the database scheduler, and the result replaces the adapter's colors
     // through applyColors.
-    u.c(HairDyePanel2::loadHairDyeColors)
-        .b(YmkDatabase.SCHEDULER)
-        .a(io.reactivex.a.b.a_2.a())
+    Single.fromCallable(HairDyePanel2::loadHairDyeColors)
+        .subscribeOn(YmkDatabase.scheduler)
+        .observeOn(AndroidSchedulers.mainThread())
         .a(RxConsumers.wrap(this::applyColors));
   }
 

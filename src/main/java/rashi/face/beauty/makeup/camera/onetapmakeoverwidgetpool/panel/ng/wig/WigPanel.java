@@ -470,9 +470,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         // Pattern items are built off the main thread and bound on it.
-        return Single.c((Callable<List>) this::fetchPatternList)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        return Single.fromCallable((Callable<List>) this::fetchPatternList)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(items -> bindPatterns(initType, reuseResult, items));
     }
 
@@ -640,7 +640,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      * preview, and any throw here is only logged.
      */
     private void updatePreview() {
-        Log.d3("WigPanel", "updatePreview start");
+        Log.d("WigPanel", "updatePreview start");
         setPanelSku(skuUnit2);
         try {
             BeautifierTaskInfo.Builder builder = buildTaskInfoBuilder().reset().clear();
@@ -721,7 +721,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                         .withFaceMode(Stylist.getInstance().faceMode)
                         .withFlag(true)
                         .build();
-                Log.d3("WigPanel", "initWigButNoDisplay start");
+                Log.d("WigPanel", "initWigButNoDisplay start");
                 FutureUtils.attach(applyWithStylist(apply), new DefaultFutureCallback() {
                     @Override
                     public void onSuccess(Object result) {
@@ -807,9 +807,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private Completable loadPaletteItemsAsync(PatternMenuInitType initType) {
-        return Single.c((Callable<List>) this::getPaletteItems)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        return Single.fromCallable((Callable<List>) this::getPaletteItems)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(items -> bindPaletteItems(initType, items));
     }
 
@@ -1101,7 +1101,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         BeautifierTaskInfo info = builder.toInfo();
         Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), info).build();
         WigPreviewManager.getInstance().reset();
-        Log.d2("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
+        Log.d("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
         applyWithCallback(apply, new DefaultFutureCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -1270,9 +1270,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private Completable restoreLooks() {
-        return Single.c((Callable<List>) this::fetchRestoreList)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        return Single.fromCallable((Callable<List>) this::fetchRestoreList)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(items -> applyRestoredList(items));
     }
 
