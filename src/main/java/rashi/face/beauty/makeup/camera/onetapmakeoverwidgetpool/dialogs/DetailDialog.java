@@ -517,7 +517,7 @@ public final class DetailDialog extends BaseDialog {
             }
 
             DetailAdapter.ItemSource item = ((DetailAdapter.Item) adapter.
-                    getItem(holder.getItemPosition())).source;
+                    getItem(holder.getAdapterPosition())).source;
             if (modeListener != null) {
                 modeListener.onModeSelected(item.getBeautyMode());
             }
@@ -548,7 +548,7 @@ public final class DetailDialog extends BaseDialog {
 
         private boolean isFaceArtFromCamera(SelectableAdapter.SelectableViewHolder holder) {
             final DetailAdapter.ItemSource item = ((DetailAdapter.Item) adapter.
-                    getItem(holder.getItemPosition())).source;
+                    getItem(holder.getAdapterPosition())).source;
             return fromCamera && item.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };
@@ -651,7 +651,7 @@ public final class DetailDialog extends BaseDialog {
             }
 
             DetailAdapter.ItemSource item = ((DetailAdapter.Item) adapter.getItem(
-                    holder.getItemPosition())).source;
+                    holder.getAdapterPosition())).source;
             SkuUnit2.ItemHolder product = item.getProduct();
             action.setItemGuid(product.getGuid()).send();
             final ItemAction itemAction = new GenericItemAction();

@@ -191,13 +191,13 @@ import static com.pf.common.utility.AvailabilityChecker.forFragment;
 
             showPanel(getSelectedPatternName(), false);
 
-            Pattern2 pattern = patternAdapter.hasSelection() ? ((PatternItem) patternAdapter.getSelectedItem()).getPattern() : Pattern2.EMPTY;
+            Pattern2 pattern = patternAdapter.hasSelection() ? ((PatternItem) patternAdapter.getFirstSelectedItem()).getPattern() : Pattern2.EMPTY;
             Stylist.getInstance().setPattern(pattern);
         }
 
         // Read after showPanel, so it reflects the selection just made. With no selection the
         // empty pattern's id is used.
-        String colorPalletteId = (patternAdapter.hasSelection() ? ((PatternItem) patternAdapter.getSelectedItem()).getPattern() : Pattern2.EMPTY).getId();
+        String colorPalletteId = (patternAdapter.hasSelection() ? ((PatternItem) patternAdapter.getFirstSelectedItem()).getPattern() : Pattern2.EMPTY).getId();
 
         addDisposable(
                 loadPanelData(colorPalletteId)
@@ -259,7 +259,7 @@ import static com.pf.common.utility.AvailabilityChecker.forFragment;
             private void applyResult(boolean isDefaultSelected) {
                 showPanel(getSelectedPatternName(), false);
 
-                Pattern2 pattern = patternAdapter.hasSelection() ? ((PatternItem) patternAdapter.getSelectedItem()).getPattern() : Pattern2.EMPTY;
+                Pattern2 pattern = patternAdapter.hasSelection() ? ((PatternItem) patternAdapter.getFirstSelectedItem()).getPattern() : Pattern2.EMPTY;
                 Stylist.getInstance().setPattern(pattern);
 
                 // Without an accessory item the second apply is skipped, though the pattern has
@@ -585,7 +585,7 @@ import static com.pf.common.utility.AvailabilityChecker.forFragment;
             protected void onSelectionChanged(boolean download, String skuId) {
                 // Only a download-triggered change re-selects the current item, with override.
                 if (download) {
-                    PatternItem selected = (PatternItem) patternAdapter.getSelectedItem();
+                    PatternItem selected = (PatternItem) patternAdapter.getFirstSelectedItem();
                     showPanel(selected.getName(), true);
                 }
             }
@@ -743,7 +743,7 @@ import static com.pf.common.utility.AvailabilityChecker.forFragment;
 
         final String patternId = item.getName();
         StatusManager.getInstance().setPath(patternId);
-        Stylist.getInstance().setPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        Stylist.getInstance().setPattern(((PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
         loadPanelData(patternId).subscribe(RxSchedulers.onCompleteLogErrors(() -> finishPatternSelect(toolbar, patternId)));
     }
 

@@ -79,8 +79,8 @@ public class ContourEffectPanel extends LiveBaseFragment {
         paletteAdapter.setClickListener(ContourPaletteAdapter.ViewType.PALETTE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
-                paletteAdapter.selectSingle(viewHolder.getItemPosition());
-                PaletteAdapter.ActivatedItem selectedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
+                paletteAdapter.selectSingle(viewHolder.getAdapterPosition());
+                PaletteAdapter.ActivatedItem selectedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
                 final SkuUnit2.Palette palette = selectedItem.getPalette();
                 // Patterns are looked up by the palette id captured when the palette is clicked.
                 addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getId(), (YMKPrimitiveData.SourceType) null)
@@ -106,7 +106,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         paletteAdapter.setClickListener(ContourPaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
-                paletteAdapter.selectSingle(viewHolder.getItemPosition());
+                paletteAdapter.selectSingle(viewHolder.getAdapterPosition());
                 // The NONE entry clears the pattern list and the stored contour extra, then
                 // applies the default configuration for this mode.
                 patternAdapter.setPatterns(Collections.emptyList());
@@ -126,7 +126,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         patternAdapter.setAllClickListeners(new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
-                patternAdapter.selectSingle(viewHolder.getItemPosition());
+                patternAdapter.selectSingle(viewHolder.getAdapterPosition());
                 applyCurrentSelection();
                 return false;
             }
@@ -181,7 +181,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
     private void updatePatternSelection(ItemSetting setting, List<String> patterns) throws Exception {
         Collection<SkuUnit2.Pattern2> songPatterns = new ArrayList<>();
         for (String patternId : patterns) {
-            songPatterns.add(new SkuUnit2.Pattern2(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette(), SkuManager2.DEFAULT, patternId, getBeautyMode()));
+            songPatterns.add(new SkuUnit2.Pattern2(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette(), SkuManager2.DEFAULT, patternId, getBeautyMode()));
         }
         patternAdapter.setPatterns(songPatterns);
         // If the saved name is not among the patterns, indexOf gives -1, which is passed to
@@ -242,9 +242,9 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
         // Ids and colors are read now, before the asynchronous lookup, so the effect uses the
         // selection as it was when this ran.
-        String category = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
-        List<YMKPrimitiveData.ColorData> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getColors();
+        String category = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getId();
+        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getId();
+        List<YMKPrimitiveData.ColorData> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
 
         addDisposable(PanelDataCenter.getColorIndexesSingle(patternId, category)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -259,7 +259,7 @@ public class PipMakeupCamFragment extends Fragment {
             cameraCtrl = null;
         }
         cancelPendingTask();
-        loadDisposable.b();
+        loadDisposable.dispose();
         super.onDestroy();
     }
 

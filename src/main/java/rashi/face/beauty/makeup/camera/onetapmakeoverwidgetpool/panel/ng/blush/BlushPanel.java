@@ -125,7 +125,7 @@ public final class BlushPanel extends EditingSessionPanel {
     @Override
     protected Completable prepareTemplate(TemplateData template) {
         // The SKU panel is applied first; its isFirstColor result is then handed to applyTemplate.
-        return applySkuPanel(skuUnit).d(this::applyTemplate);
+        return applySkuPanel(skuUnit).flatMapCompletable(this::applyTemplate);
     }
 
     private CompletableSource applyTemplate(Boolean isFirstColor) throws Exception {
@@ -183,7 +183,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 // -1 means no selection. This happens when selectPaletteItem found an empty
                 // adapter.
                 if(isFirstColor && BlushPanel.this.paletteAdapter.getFirstSelectedPosition() != -1) {
-                    BlushPanel.this.fetchColorsForPalette((PaletteAdapter.ActivatedItem) BlushPanel.this.paletteAdapter.getSelectedItem(), autoAdjust, listener);
+                    BlushPanel.this.fetchColorsForPalette((PaletteAdapter.ActivatedItem) BlushPanel.this.paletteAdapter.getFirstSelectedItem(), autoAdjust, listener);
                     return;
                 }
                 BlushPanel.this.applyPaletteSelection(skuUnit.getPalette());
@@ -414,7 +414,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             public Completable loadPalette() {
-                SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
                 ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getGuid());
                 return this.buildApplyCompletable();
             }
@@ -433,8 +433,8 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             public void onApply() {
-                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).getPalette();
-                final SkuUnit2.Pattern2 pattern2 = ((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
+                final SkuUnit2.Pattern2 pattern2 = ((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern();
                 MakeupState.MakeupItem blush = buildMakeupState().getBlush();
                 final List colorGroupList = blush.getColors();
                 final BusySession busySession = BlushPanel.this.newBusySession();
@@ -488,8 +488,8 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             public void onRelease() {
-                YMKPrimitiveData.ColorDescriptor descriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorDescriptor descriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
                 // The palette descriptor guid is sent both as SkuItemGuid and as PaletteGuid.
                 BlushPanel.this.startActivity((new Intent(BlushPanel.this.getContext(), CameraActivity.class)).putExtra(BlushPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", BlushPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", BlushPanel.this.skuUnit.getSelectedSku().getSkuGuid()).putExtra("SkuItemGuid", descriptor.getGuid()).putExtra("PatternGuid", patternData.getGuid()).putExtra("PaletteGuid", descriptor.getGuid()).putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
@@ -510,19 +510,19 @@ public final class BlushPanel extends EditingSessionPanel {
             Completable buildApplyCompletable() {
                 YMKPrimitiveData.ColorData colorData = (YMKPrimitiveData.ColorData)BlushPanel.this.colorPickerUnit.getSelectedColors().get(BlushPanel.this.colorPickerUnit.getPaletteIndex());
                 BlushPanel.this.setSeekBarValue(colorData.getIntensity());
-                if(BlushPanel.this.paletteAdapter.hasSelectedItem()) {
-                    ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).setColors(BlushPanel.this.colorPickerUnit.getSelectedColors());
+                if(BlushPanel.this.paletteAdapter.hasSelection()) {
+                    ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(BlushPanel.this.colorPickerUnit.getSelectedColors());
                     BlushPanel.this.paletteAdapter.refreshItem(BlushPanel.this.paletteAdapter.getFirstSelectedPosition());
                 }
-                return PanelDataCenter.saveColors((YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getData(), BlushPanel.this.getEditSession().getStyleName(), BlushPanel.this.getBeautyMode());
+                return PanelDataCenter.saveColors((YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData(), BlushPanel.this.getEditSession().getStyleName(), BlushPanel.this.getBeautyMode());
             }
 
             // Starts from the edit session. When presets exist for this palette and pattern, their
             // colors replace the blush colors and the first color's intensity becomes the item
             // intensity.
             MakeupState buildMakeupState() {
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
                 MakeupState makeupState = new MakeupState(BlushPanel.this.getEditSession());
                 List<YMKPrimitiveData.ColorData> colorGroupList = PalettePresetHolder.getInstance().getColors(colorDescriptor.getGuid(), patternData.getGuid());
                 if(!CollectionUtils.isEmpty(colorGroupList)) {
@@ -855,7 +855,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 // Reapplies the selected pattern. applyPatternItem ignores it if the guid is
                 // unchanged.
                 if(isFromFilter) {
-                    applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem());
+                    applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem());
                 }
             }
         };
@@ -883,20 +883,20 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private boolean onPaletteTapped(SelectableAdapter.SelectableViewHolder holder) {
         // Tapping the already selected entry does nothing. The tap is always reported as handled.
-        if(this.paletteAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
+        if(this.paletteAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
             resetBeautifier2();
-            selectPalette(holder.getItemPosition(), true);
+            selectPalette(holder.getAdapterPosition(), true);
         }
         return true;
     }
 
     private boolean onColorTapped(SelectableAdapter.SelectableViewHolder holder) {
-        if(this.paletteAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
+        if(this.paletteAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
             resetBeautifier2();
             showSeekBarPanel();
-            this.paletteAdapter.setSelectedPosition(holder.getItemPosition());
+            this.paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
             // User color taps never auto-adjust and need no follow-up.
-            fetchColorsForPalette((PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem(), false, FetchFinishedListener.NO_OP);
+            fetchColorsForPalette((PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem(), false, FetchFinishedListener.NO_OP);
         }
         return true;
     }
@@ -929,11 +929,11 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private boolean onPatternTapped(SelectableAdapter.SelectableViewHolder holder) {
-        if(patternAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
+        if(patternAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
             resetBeautifier2();
             showSeekBarPanel();
-            patternAdapter.setSelectedPosition(holder.getItemPosition());
-            applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem());
+            patternAdapter.setSelectedPosition(holder.getAdapterPosition());
+            applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem());
         }
         return true;
     }
@@ -1008,7 +1008,7 @@ public final class BlushPanel extends EditingSessionPanel {
         skuUnit.setPattern(patternData);
         if (isPaletteNone()) {
             paletteAdapter.setSelectedPosition(1);
-            skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         }
         SkuUnit2.Palette palette = skuUnit.getPalette();
         applyIntensity(seekBarUnit.getProgress());

@@ -133,13 +133,13 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
                 // This must run before selectSingle because it compares against the previous
                 // selection. Going from none to a pattern starts the strength at 50 instead of the
                 // slider's old value.
-                if (isNoneToPattern(adapter.getPrimaryAction(), adapter.getItem(holder.getItemPosition()).getPatternId())) {
+                if (isNoneToPattern(adapter.getPrimaryAction(), adapter.getItem(holder.getAdapterPosition()).getPatternId())) {
                     seekBarUnit.setProgress(50);
                 }
 
                 // Clicking the current pattern again reselects it, but applyPattern returns false
                 // and no restyle runs.
-                adapter.selectSingle(holder.getItemPosition());
+                adapter.selectSingle(holder.getAdapterPosition());
                 if (applyPattern(adapter.getPrimaryAction())) {
                     selectPattern(adapter.getPrimaryAction());
                     applyStyle(true, true);

@@ -153,7 +153,7 @@ class EyelashesController extends SkuPanelBase {
             protected void onItemDeleted(final boolean isCurrentItem, final String guid) {
                 if (isCurrentItem) {
                     Log.d("OnItemDeleted", "activatedPosition: " + patternAdapter.getFirstSelectedPosition() + " totalSize: " + patternAdapter.getItemCount());
-                    applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem(), false, Callback.NOOP);
+                    applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem(), false, Callback.NOOP);
                 }
             }
 
@@ -302,7 +302,7 @@ class EyelashesController extends SkuPanelBase {
         showPattern((YMKPrimitiveData.PatternData) getPattern().getData(), updateUI);
 
         if (enterPanel && hasPatternSelection()) {
-            applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem(), updateScrollBar, onFinished);
+            applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem(), updateScrollBar, onFinished);
         } else if (enterPanel && isPatternAtFirst()) {
             // The flag is inverted on purpose. finishSelection applies the effect only when its
             // flag is true, so a caller passing true selects item 0 without applying the effect.
@@ -316,7 +316,7 @@ class EyelashesController extends SkuPanelBase {
         showPalette((YMKPrimitiveData.ColorDescriptor) getPalette().getData());
 
         if (enterPanel && hasPaletteSelection()) {
-            selectPalettePattern((SectionedAdapter.SectionedItem) paletteAdapter.getSelectedItem(), onFinished);
+            selectPalettePattern((SectionedAdapter.SectionedItem) paletteAdapter.getFirstSelectedItem(), onFinished);
         } else if (enterPanel && !hasPaletteSelection()) {
             // The effect is applied only when the host does not ask to select the first item.
             selectPatternIndex(0, !getHost().shouldSelectFirst(), onFinished);
@@ -387,7 +387,7 @@ class EyelashesController extends SkuPanelBase {
             EyelashesPanel.trackSelection();
             patternAdapter.selectSingle(c.getItemIndex());
             getHost().setModified(false);
-            applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem(), false, Callback.NOOP);
+            applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem(), false, Callback.NOOP);
         }
 
         return true;
@@ -423,7 +423,7 @@ class EyelashesController extends SkuPanelBase {
 
             paletteAdapter.selectSingle(c.getItemIndex());
             getHost().setModified(false);
-            selectPalettePattern((SectionedAdapter.SectionedItem) paletteAdapter.getSelectedItem(), Callback.NOOP);
+            selectPalettePattern((SectionedAdapter.SectionedItem) paletteAdapter.getFirstSelectedItem(), Callback.NOOP);
         }
 
         return true;
@@ -704,7 +704,7 @@ class EyelashesController extends SkuPanelBase {
 
     final SkuUnit2.Pattern getSelectedPatternType() {
         return hasPatternSelection()
-                ? ((EyelashesPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
+                ? ((EyelashesPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern()
                 : SkuUnit2.Pattern.EMPTY;
     }
 
@@ -713,7 +713,7 @@ class EyelashesController extends SkuPanelBase {
         // items give 1 and 1 item gives 0.
         final int position = patternAdapter.getItemCount() == 1 ? 0 : 1;
         patternAdapter.selectSingle(position);
-        final SkuUnit2.Pattern style = ((EyelashesPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        final SkuUnit2.Pattern style = ((EyelashesPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
         selectPattern(style);
     }
 

@@ -464,10 +464,10 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
             EyelashesPanel panel = EyelashesPanel.this;
             // Assumes the picker's selected index is valid in its color list. The seek bar follows
             // that color's intensity.
-            panel.setSeekBarProgress(((YMKPrimitiveData.Color)panel.colorPicker.getColors().get(panel.colorPicker.getSelectedIndex())).getIntensity());
+            panel.setSeekBarProgress(((YMKPrimitiveData.Color)panel.colorPicker.getSelectedColors().get(panel.colorPicker.getPaletteIndex())).getIntensity());
             // Keeps the selected mascara list item showing the picker's colors.
             if (panel.subType == ItemSubType.MASCARA && panel.mascaraController.getAdapter().hasSelection()) {
-               ((ColorPaletteAdapter.ColorItem)panel.mascaraController.getAdapter().getSelectedItem()).setColors(panel.colorPicker.getColors());
+               ((ColorPaletteAdapter.ColorItem)panel.mascaraController.getAdapter().getFirstSelectedItem()).setColors(panel.colorPicker.getSelectedColors());
                panel.mascaraController.getAdapter().refreshItem(panel.mascaraController.getAdapter().getSelectedPosition());
             }
 
@@ -934,9 +934,9 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
             // first custom color.
             if (EyelashesPanel.this.colorPicker.hasCustomColors()) {
                Stylist stylist = Stylist.getInstance();
-               stylist.setColors(EyelashesPanel.this.colorPicker.getColors());
+               stylist.setColors(EyelashesPanel.this.colorPicker.getSelectedColors());
                List<Integer> colorIndexes = new ArrayList<>();
-               colorIndexes.add(((YMKPrimitiveData.Color)EyelashesPanel.this.colorPicker.getColors().get(0)).getIntensity());
+               colorIndexes.add(((YMKPrimitiveData.Color)EyelashesPanel.this.colorPicker.getSelectedColors().get(0)).getIntensity());
                stylist.setIntensities(colorIndexes);
             }
 

@@ -160,7 +160,7 @@ class MascaraController
                 }
 
                 if (withPattern && hasActiveSelection()) {
-                    applyPattern(adapter.getSelectedItem(), select, callback);
+                    applyPattern(adapter.getFirstSelectedItem(), select, callback);
                 } else if (withPattern && isSkuEnabled()) {
                     selectColorIndex(0, !getHost().clearPaletteWhiteList(), callback);
                 } else {
@@ -188,10 +188,10 @@ class MascaraController
             public boolean onTrigger(SelectableViewHolder holder) {
                 // A click on the already-selected item does nothing but is still reported as
                 // handled.
-                boolean disabledBeforeClick = adapter.getFirstSelectedPosition() != holder.getItemPosition();
+                boolean disabledBeforeClick = adapter.getFirstSelectedPosition() != holder.getAdapterPosition();
                 if (disabledBeforeClick) {
                     EyelashesPanel.notifyColorClicked();
-                    selectColorIndex(holder.getItemPosition(), true, NoOpCallback.NO_OP2);
+                    selectColorIndex(holder.getAdapterPosition(), true, NoOpCallback.NO_OP2);
                 }
                 return true;
             }
@@ -200,14 +200,14 @@ class MascaraController
         adapter.setClickListener(MascaraPaletteAdapter.ViewType.COLOR.ordinal(), new Trigger() {
             @Override
             public boolean onTrigger(SelectableViewHolder holder) {
-                boolean disabledBeforeClick = adapter.getFirstSelectedPosition() != holder.getItemPosition();
+                boolean disabledBeforeClick = adapter.getFirstSelectedPosition() != holder.getAdapterPosition();
                 if (disabledBeforeClick) {
                     EyelashesPanel.notifyColorClicked();
                     // The item is selected before applyPattern because applyPattern reads the
                     // adapter's selected position.
-                    adapter.selectSingle(holder.getItemPosition());
+                    adapter.selectSingle(holder.getAdapterPosition());
                     getHost().getDefaultPattern(false);
-                    applyPattern(adapter.getSelectedItem(), false, NoOpCallback.NO_OP2);
+                    applyPattern(adapter.getFirstSelectedItem(), false, NoOpCallback.NO_OP2);
                 }
                 return true;
             }
@@ -349,7 +349,7 @@ class MascaraController
 
         int position = adapter.indexOf(palette);
         if (position == -1) {
-            if (adapter.getDataCount() == 0) {
+            if (adapter.getListItemCount() == 0) {
                 return;
             }
             position = 0;
@@ -365,10 +365,10 @@ class MascaraController
     final void restorePattern() {
         // A single item selects 0; otherwise position 1 is used, skipping position 0. For example,
         // 4 items select 1.
-        int position = adapter.getDataCount() == 1 ? 0 : 1;
+        int position = adapter.getListItemCount() == 1 ? 0 : 1;
         adapter.selectSingle(position);
 
-        selectPalette(adapter.getSelectedItem().getPalette());
+        selectPalette(adapter.getFirstSelectedItem().getPalette());
     }
 
     final void selectNone() {
@@ -387,7 +387,7 @@ class MascaraController
 
     final boolean isColorMode() {
         // Color mode means the adapter holds exactly one item.
-        return adapter.getDataCount() == 1;
+        return adapter.getListItemCount() == 1;
     }
 
     public final void refreshPalette() {

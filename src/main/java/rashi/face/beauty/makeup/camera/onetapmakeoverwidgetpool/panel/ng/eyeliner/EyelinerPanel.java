@@ -219,12 +219,12 @@ public class EyelinerPanel extends BasePanel {
             // hold at least selectedIndex + 1 colors. The pattern comes from the stylist state's
             // pattern guid, not from patternAdapter.
             a_2 buildApplyCompletable() {
-                int intensity = ((YMKPrimitiveData.ColorItem) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity();
+                int intensity = ((YMKPrimitiveData.ColorItem) colorPickerUnit.getSelectedColors().get(colorPickerUnit.getPaletteIndex())).getIntensity();
                 intensitySeekBar.setProgress(intensity);
 
                 if (paletteAdapter.hasActivatedItem()) {
-                    ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getActivatedPosition());
+                    ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).setColors(colorPickerUnit.getSelectedColors());
+                    paletteAdapter.refreshItem(paletteAdapter.getFirstSelectedPosition());
                 }
                 return PanelDataCenter.applyPaletteColors(
                         (YMKPrimitiveData.PaletteData) ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette().getData(),
@@ -447,7 +447,7 @@ public class EyelinerPanel extends BasePanel {
     }
 
     private boolean isPaletteFirst() {
-        return paletteAdapter.getActivatedPosition() == 0;
+        return paletteAdapter.getFirstSelectedPosition() == 0;
     }
 
     /**
@@ -508,7 +508,7 @@ public class EyelinerPanel extends BasePanel {
                 categoryFlipper.setDisplayedChild(newIndex);
 
                 if (colorGridView != null) {
-                    RecyclerViewScrollUtils.scrollToPosition(colorGridView, paletteAdapter.getActivatedPosition());
+                    RecyclerViewScrollUtils.scrollToPosition(colorGridView, paletteAdapter.getFirstSelectedPosition());
                 }
             }
         };
@@ -522,8 +522,8 @@ public class EyelinerPanel extends BasePanel {
                 if ((patternGridView == null) || (patternAdapter == null)) {
                     return;
                 }
-                RecyclerViewScrollUtils.scrollToPosition(patternGridView, patternAdapter.getActivatedPosition());
-                scrollPatternIntoView(patternAdapter.getActivatedPosition());
+                RecyclerViewScrollUtils.scrollToPosition(patternGridView, patternAdapter.getFirstSelectedPosition());
+                scrollPatternIntoView(patternAdapter.getFirstSelectedPosition());
             }
         };
 
@@ -616,7 +616,7 @@ public class EyelinerPanel extends BasePanel {
                 new ClickableAdapter.OnTriggerListener() {
                     @Override
                     public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
-                        if (paletteAdapter.getActivatedPosition() != holder.getItemPosition()) {
+                        if (paletteAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
                             clickFeedback();
                             selectPalette(holder.getItemPosition(), true);
                         }
@@ -627,7 +627,7 @@ public class EyelinerPanel extends BasePanel {
                 new ClickableAdapter.OnTriggerListener() {
                     @Override
                     public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
-                        if (paletteAdapter.getActivatedPosition() != holder.getItemPosition()) {
+                        if (paletteAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
                             clickFeedback();
                             paletteAdapter.activate(holder.getItemPosition());
                             applyPaletteItem((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem());
@@ -722,7 +722,7 @@ public class EyelinerPanel extends BasePanel {
         patternAdapter.setOnItemTrigger(new ClickableAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
-                if (patternAdapter.getActivatedPosition() != holder.getItemPosition()) {
+                if (patternAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
                     clickFeedback();
                     patternAdapter.activate(holder.getItemPosition());
                     applyPatternItem((PatternGridAdapter.PatternItem) patternAdapter.getActivatedItem());
@@ -774,7 +774,7 @@ public class EyelinerPanel extends BasePanel {
         int index = paletteAdapter.indexOfPalette(palette);
         // Fall back to the first palette when the given one is not listed.
         if (index == -1) {
-            if (paletteAdapter.getCount() == 0) {
+            if (paletteAdapter.getItemCount() == 0) {
                 return;
             }
             index = 0;
@@ -1018,7 +1018,7 @@ public class EyelinerPanel extends BasePanel {
      * -1 means no item is activated.
      */
     private static boolean isNotDefault(SelectableAdapter adapter) {
-        return adapter.getActivatedPosition() != -1;
+        return adapter.getFirstSelectedPosition() != -1;
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class EyelinerPanel extends BasePanel {
         EyelinerPatternAdapter.EyelinerPatternItem selection = isNotDefault(patternAdapter)
                 ? (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem() : null;
 
-        if ((selection == null) && (patternAdapter.getCount() > 1) && !isPaletteFirst()) {
+        if ((selection == null) && (patternAdapter.getItemCount() > 1) && !isPaletteFirst()) {
             selection = (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getItem(1);
 
             SkuUnit2.Pattern2 pattern = selection.getPattern();
@@ -1064,9 +1064,9 @@ public class EyelinerPanel extends BasePanel {
         // The single intensity comes from the first picker color.
         if (colorPickerUnit.hasCustomColors()) {
             Stylist stylist = Stylist.getInstance();
-            stylist.setColorItems(colorPickerUnit.getColors());
+            stylist.setColorItems(colorPickerUnit.getSelectedColors());
             List<Integer> intensity = new ArrayList<>();
-            intensity.add(((YMKPrimitiveData.ColorItem) colorPickerUnit.getColors().get(0)).getIntensity());
+            intensity.add(((YMKPrimitiveData.ColorItem) colorPickerUnit.getSelectedColors().get(0)).getIntensity());
             stylist.setIntensities(intensity);
         } else {
             updateColorPicker(getStylistState().getItem());
@@ -1199,7 +1199,7 @@ public class EyelinerPanel extends BasePanel {
         @Override
         public SkuUnit2.Pattern2 resolvePattern() {
             String patternId = null;
-            if (patternAdapter.getActivatedPosition() != -1) {
+            if (patternAdapter.getFirstSelectedPosition() != -1) {
                 patternId = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getGuid();
             }
 

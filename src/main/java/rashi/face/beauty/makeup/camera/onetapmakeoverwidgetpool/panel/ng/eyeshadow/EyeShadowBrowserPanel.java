@@ -186,7 +186,7 @@ final class EyeShadowBrowserPanel
             // When areAllSelected() is false, listeners get SkuUnit.Palette.DEFAULT instead of an
             // item.
             if(this.adapter.areAllSelected()) {
-                PaletteBrowserAdapter.BrowserItem item = (PaletteBrowserAdapter.BrowserItem)this.adapter.getSelectedItem();
+                PaletteBrowserAdapter.BrowserItem item = (PaletteBrowserAdapter.BrowserItem)this.adapter.getFirstSelectedItem();
                 this.selectionListener.onSelected(item.getPalette(), animate);
             } else {
                 this.selectionListener.onSelected(SkuUnit.Palette.DEFAULT, animate);

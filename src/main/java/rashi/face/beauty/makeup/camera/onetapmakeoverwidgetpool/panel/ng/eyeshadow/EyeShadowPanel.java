@@ -342,7 +342,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         setupCategoryAdapter();
         setupCategoryContainer();
         int index = indexOfCategory(categoryAdapter, category);
-        categoryAdapter.setSelectedPosition(index);
+        categoryAdapter.selectSingle(index);
         RecyclerViewScrollUtils.scrollToPosition(categoryRecycler, index, true);
     }
 
@@ -354,7 +354,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         paletteAdapter.setTrigger(EyeShadowPaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-                int position = holder.getItemPosition();
+                int position = holder.getAdapterPosition();
                 if (position != paletteAdapter.getSelectedPosition()) {
                     paletteAdapter.setSelectedPosition(position);
                     resetApplyEvent();
@@ -379,7 +379,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private boolean onPaletteTriggered(SelectableAdapter.SelectableViewHolder holder) {
-        int position = holder.getItemPosition();
+        int position = holder.getAdapterPosition();
         if (position != paletteAdapter.getSelectedPosition()) {
             resetApplyEvent();
             selectPaletteAt(position);
@@ -444,10 +444,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         categoryAdapter.setTrigger(EyeShadowPaletteCategoryAdapter.ViewType.CATEGORY.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-                PaletteCategory category = ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem(holder.getItemPosition())).category;
+                PaletteCategory category = ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem(holder.getAdapterPosition())).category;
                 skuUnit2.setCategoryEventName(category.eventName);
-                int position = holder.getItemPosition();
-                categoryAdapter.setSelectedPosition(position);
+                int position = holder.getAdapterPosition();
+                categoryAdapter.selectSingle(position);
                 tabContainerView.setVisibility(View.GONE);
                 selectSeries(SkuManager.PERFECT_STYLE_METADATA);
                 skuUnit2.showPanel();
@@ -484,7 +484,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     paletteAdapter.setSelectedPosition(paletteAdapter.getFirstItemPosition());
                     updatePaletteScroll();
                 }
-                int position = holder.getItemPosition();
+                int position = holder.getAdapterPosition();
                 if (position != patternAdapter.getSelectedPosition()) {
                     resetApplyEvent();
                     selectPatternAt(position);
@@ -498,7 +498,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void selectPatternAt(int position) {
         patternAdapter.setSelectedPosition(position);
-        EyeShadowPatternAdapter.PatternItem info = (EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        EyeShadowPatternAdapter.PatternItem info = (EyeShadowPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
         SkuUnit2.Pattern2 pattern = info.getPattern();
         skuUnit2.setPattern(pattern);
         if (skuUnit2.isDefaultSku()) {
@@ -663,7 +663,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (categoryAdapter == null || !categoryAdapter.hasSelection()) {
             return PaletteCategory.UNDEFINED;
         }
-        return ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getSelectedItem()).category;
+        return ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getFirstSelectedItem()).category;
     }
 
     private static void resetApplyEvent() {
@@ -851,7 +851,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     if (!skuUnit2.isDefaultSku()) {
                         return skuUnit2.getPalettes();
                     }
-                    if (categoryAdapter.isFavoriteCategory(categoryAdapter.getSelectedPosition())) {
+                    if (categoryAdapter.isFavoriteCategory(categoryAdapter.getFirstSelectedPosition())) {
                         return skuUnit2.getUserPalettes();
                     }
                     return skuUnit2.getPalettes(getSelectedCategory().colorCount);
@@ -896,7 +896,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         boolean modified = result.isSuccess();
         Log.d("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + result.name());
         SkuUnit2.Pattern2 pattern = patternAdapter.hasSelection() ?
-                ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() :
+                ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern() :
                 SkuUnit2.Pattern2.EMPTY;
         result = savePatternId(pattern);
         modified |= result.isSuccess();
@@ -1219,11 +1219,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                             prevCategory;
             index = indexOfCategory(categoryAdapter, newCategory);
         }
-        categoryAdapter.setSelectedPosition(index);
+        categoryAdapter.selectSingle(index);
         RecyclerViewScrollUtils.scrollToPosition(categoryRecycler, index, true);
         // True only for a real change. The first selection, where the previous category was
         // UNDEFINED, reports false.
-        return ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getSelectedItem()).category != prevCategory
+        return ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getFirstSelectedItem()).category != prevCategory
                 && prevCategory != PaletteCategory.UNDEFINED;
     }
 
@@ -1457,7 +1457,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private static void setupScroll(RecyclerView v) {
         if (v != null) {
-            RecyclerViewScrollUtils.scrollToCenter(v, ((SelectableAdapter) v.getAdapter()).getSelectedPosition());
+            RecyclerViewScrollUtils.scrollToCenter(v, ((SelectableAdapter) v.getAdapter()).getFirstSelectedPosition());
         }
     }
 
@@ -1711,7 +1711,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             SkuUnit2.Palette palette = skuUnit2.getPalette();
             // The picker's selected index chooses the color unit, and the colour at that unit's
             // colour index is cached.
-            EyeShadowItem.ColorUnit cu = getEyeShadowItem().getColorUnits().get(colorPickerUnit.getSelectedIndex());
+            EyeShadowItem.ColorUnit cu = getEyeShadowItem().getColorUnits().get(colorPickerUnit.getPaletteIndex());
             ColorCache.getInstance().put(palette.getType(), palette.getGuid(), cu.getColorIndex(), cu.getColors().get(cu.getColorIndex()));
             return buildPaletteAsync();
         }
@@ -1728,10 +1728,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         @Override
         public void onColorIndexChanged(int pos) {
-            if (colorPickerUnit.getSelectedIndex() == pos) {
+            if (colorPickerUnit.getPaletteIndex() == pos) {
                 return;
             }
-            colorPickerUnit.setSelectedIndex(pos);
+            colorPickerUnit.setPaletteIndex(pos);
         }
 
         /**
@@ -1827,11 +1827,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          */
         Completable buildPaletteAsync() {
             if (panelController.isPanelVisible()) {
-                List<YMKPrimitiveData.Color> listOfPalette = colorPickerUnit.getColors();
-                panelController.setSelectedColorIndex(colorPickerUnit.getSelectedIndex());
+                List<YMKPrimitiveData.Color> listOfPalette = colorPickerUnit.getSelectedColors();
+                panelController.setSelectedColorIndex(colorPickerUnit.getPaletteIndex());
                 panelController.setColors(listOfPalette);
             }
-            List<YMKPrimitiveData.Color> listOfColor = colorPickerUnit.getColors();
+            List<YMKPrimitiveData.Color> listOfColor = colorPickerUnit.getSelectedColors();
             YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) skuUnit2.getPalette().getPaletteData();
             YMKPrimitiveData.Pattern r = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getPatternData();
             List<YMKPrimitiveData.Color> colorsOfPalette = PanelDataCenter.getColors(p);
@@ -2004,7 +2004,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             SkuUnit2.Pattern2 p;
             if (position >= 0 && paletteAdapter.supportsPattern()) {
                 patternAdapter.setSelectedPosition(position);
-                p = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                p = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
                 setupScroll(patternRecycler);
             } else {
                 p = SkuUnit2.Pattern2.EMPTY;
@@ -2117,11 +2117,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             if (!adapter.hasSelection()) {
                 return;
             }
-            int index = adapter.getSelectedPosition();
+            int index = adapter.getFirstSelectedPosition();
             if (position == index) {
                 chooseNeighbor();
             } else if (position < index) {
-                selectedGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getSelectedItem()).getGuid();
+                selectedGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getFirstSelectedItem()).getGuid();
             }
         }
 
@@ -2152,7 +2152,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 select(index);
             } else if (!TextUtils.isEmpty(selectedGuid)) {
                 int index = adapter.indexOfGuid(selectedGuid);
-                adapter.setSelectedPosition(index);
+                adapter.selectSingle(index);
             }
         }
 

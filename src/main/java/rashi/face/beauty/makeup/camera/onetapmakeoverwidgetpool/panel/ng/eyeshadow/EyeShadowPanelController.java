@@ -273,10 +273,10 @@ final class EyeShadowPanelController {
      */
     private PaletteItem getCurrentHolder() {
         if (paletteAdapter == null ||
-                paletteAdapter.getSelectedPosition() < 0 || paletteAdapter.getSelectedPosition() >= paletteAdapter.getItemCount()) {
+                paletteAdapter.getFirstSelectedPosition() < 0 || paletteAdapter.getFirstSelectedPosition() >= paletteAdapter.getItemCount()) {
             return null;
         }
-        return (PaletteItem) paletteAdapter.getSelectedItem();
+        return (PaletteItem) paletteAdapter.getFirstSelectedItem();
     }
 
     /**
@@ -288,12 +288,12 @@ final class EyeShadowPanelController {
         if (position < 0) {
             position = paletteAdapter.addPalette(model.getId());
         }
-        paletteAdapter.setSelectedPosition(position);
+        paletteAdapter.selectSingle(position);
     }
 
     void removePaletteItem(Palette model) {
         int position = paletteAdapter.addPalette(model.getId());
-        paletteAdapter.setSelectedPosition(position);
+        paletteAdapter.selectSingle(position);
         paletteAdapter.scrollToItem(position);
     }
 

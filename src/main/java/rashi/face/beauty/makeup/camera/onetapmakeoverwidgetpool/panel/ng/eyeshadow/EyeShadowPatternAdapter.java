@@ -40,8 +40,8 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
     public String toString() {
         // The activated entry appears only when an item is activated.
         return hasActivatedItem() 
-			? "{ activated=" + getActivated() + ", mItems=" + Joiner.on(", ").join(items) + " }" 
-			: "{ mItems=" + Joiner.on(", ").join(items) + " }";
+			? "{ activated=" + getActivated() + ", mItems=" + Joiner.on(", ").join(listItems) + " }" 
+			: "{ mItems=" + Joiner.on(", ").join(listItems) + " }";
     }
 
     enum ViewType implements SelectableAdapter.ViewHolderFactory<EyeShadowPatternAdapter.PatternViewHolder> {

@@ -115,7 +115,7 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
                 nextPaletteName = getPaletteName(position + 2);
             }
         }
-        items.remove(position);
+        listItems.remove(position);
 
         // May drop the header at index 0, so reselection goes by palette id rather than by
         // position.
@@ -150,10 +150,10 @@ final class PaletteBrowserAdapter extends SectionedAdapter<PaletteBrowserAdapter
     private void getLabel() {
         // Removes only a header at index 0, and only if its text matches the "my palette" label
         // with the 100 maximum, ignoring case.
-        if (getTertiaryAction() && !items.isEmpty() 
+        if (getTertiaryAction() && !listItems.isEmpty() 
 			&& getItem(0).getViewType() == ViewType.TITLE.ordinal() 
 			&& getItem(0).getTitle().equalsIgnoreCase(isSelected())) {
-            items.remove(0);
+            listItems.remove(0);
         }
     }
 

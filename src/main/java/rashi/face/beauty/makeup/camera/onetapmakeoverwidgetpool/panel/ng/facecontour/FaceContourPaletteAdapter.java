@@ -297,9 +297,9 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
      * -1 when absent.
      */
     public int indexOfPalette(String paletteId) {
-        for (final PaletteItem item : items) {
+        for (final PaletteItem item : listItems) {
             if (item.getPalette().getPaletteGuid().equals(paletteId)) {
-                return items.indexOf(item);
+                return listItems.indexOf(item);
             }
         }
         return -1;

@@ -121,7 +121,7 @@ public class FoundationPanel extends EditingSessionPanel {
             public Completable loadPalette() {
                 // The selected adapter item is assumed to be an ActivatedItem. The palette guid
                 // pair is stored in ColorCache before the colors are applied.
-                SkuUnit.Palette palete = ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem()).getPalette();
+                SkuUnit.Palette palete = ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette();
                 ColorCache.getInstance().store(palete.getSkuItemGuid(), palete.getPaletteGuid());
                 return applyColors();
             }
@@ -140,7 +140,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onApply() {
-                SkuUnit.Palette palate = ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem()).getPalette();
+                SkuUnit.Palette palate = ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette();
                 final MakeupState.FoundationItem foundationItem = buildMakeupState().getFoundation();
                 final List<YMKPrimitiveData.ColorData> viewModels = foundationItem.getColors();
                 // The list is empty only when neither the preset nor the session foundation has
@@ -169,7 +169,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onRelease() {
-                YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette().getPaletteData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -195,22 +195,22 @@ public class FoundationPanel extends EditingSessionPanel {
             // Precondition: the picker has colors and its selected index is in range. The seek bar
             // takes that color's intensity, and only the selected row is redrawn.
             Completable applyColors() {
-                seekBarUnit.setProgress(((YMKPrimitiveData.ColorData) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                seekBarUnit.setProgress(((YMKPrimitiveData.ColorData) colorPickerUnit.getSelectedColors().get(colorPickerUnit.getPaletteIndex())).getIntensity());
 
-                if (adapter.hasSelectedItem()) {
-                    ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem())
-                            .setColors(colorPickerUnit.getColors());
+                if (adapter.hasSelection()) {
+                    ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem())
+                            .setColors(colorPickerUnit.getSelectedColors());
                     adapter.refreshItem(adapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.applyPaletteColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem()).getPalette().getPaletteData(), getEditSession().getImageState(), getBeautyMode());
+                return PanelDataCenter.applyPaletteColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette().getPaletteData(), getEditSession().getImageState(), getBeautyMode());
             }
 
             // Starts from the current session. If a preset exists for the selected palette with
             // the default pattern, its colors are used, and intensity comes from the first color.
             // Otherwise the session state is returned unchanged.
             MakeupState buildMakeupState() {
-                YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette().getPaletteData();
                 MakeupState cmpState = new MakeupState(getEditSession());
                 List<YMKPrimitiveData.ColorData> colors = PalettePresetHolder.getInstance().getColors(palette.getGuid(), YMKPrimitiveData.PatternData.DEFAULT.getGuid());
 
@@ -246,7 +246,7 @@ public class FoundationPanel extends EditingSessionPanel {
                             .setPatternGuid(YMKPrimitiveData.PatternData.DEFAULT.getGuid())
                             .setColors(colors)
                             .build();
-                    PalettePresetHolder.getInstance().add(p);
+                    PalettePresetHolder.getInstance().savePalette(p);
                 }
             }
         });
@@ -345,9 +345,9 @@ public class FoundationPanel extends EditingSessionPanel {
                 public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
                     palettePresenter.hide();
                     // Tapping the already-selected entry only hides the bubble.
-                    if (viewHolder.getItemPosition() != adapter.getSelectedPosition()) {
+                    if (viewHolder.getAdapterPosition() != adapter.getSelectedPosition()) {
                         beginSession();
-                        selectNone(viewHolder.getItemPosition(), false, true);
+                        selectNone(viewHolder.getAdapterPosition(), false, true);
                     }
                     return true;
                 }
@@ -362,9 +362,9 @@ public class FoundationPanel extends EditingSessionPanel {
                     }
 
                     palettePresenter.show(lastMetadata);
-                    if (viewHolder.getItemPosition() != adapter.getSelectedPosition()) {
+                    if (viewHolder.getAdapterPosition() != adapter.getSelectedPosition()) {
                         beginSession();
-                        selectItem(viewHolder.getItemPosition(), false, true);
+                        selectItem(viewHolder.getAdapterPosition(), false, true);
                     }
                     return true;
                 }
@@ -608,8 +608,8 @@ public class FoundationPanel extends EditingSessionPanel {
         // An active picker overrides the palette color with a copy of its first color, keeping
         // that color's intensity.
         if(colorPickerUnit.isActive()) {
-            YMKPrimitiveData.ColorData first = new YMKPrimitiveData.ColorData((YMKPrimitiveData.ColorData) colorPickerUnit.getColors().get(0));
-            first.setIntensity(((YMKPrimitiveData.ColorData) colorPickerUnit.getColors().get(0)).getIntensity());
+            YMKPrimitiveData.ColorData first = new YMKPrimitiveData.ColorData((YMKPrimitiveData.ColorData) colorPickerUnit.getSelectedColors().get(0));
+            first.setIntensity(((YMKPrimitiveData.ColorData) colorPickerUnit.getSelectedColors().get(0)).getIntensity());
             applyPalette(palette, first, applyIntensity);
         } else {
             applyPalette(palette, uiColor, applyIntensity);

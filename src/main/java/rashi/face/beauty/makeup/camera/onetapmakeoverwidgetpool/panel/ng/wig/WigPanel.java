@@ -473,7 +473,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         return Single.fromCallable((Callable<List>) this::fetchPatternList)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(items -> bindPatterns(initType, reuseResult, items));
+                .flatMapCompletable(items -> bindPatterns(initType, reuseResult, items));
     }
 
     private List fetchPatternList() throws Exception {
@@ -516,7 +516,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         // With no pattern items, the menu and Stylist are left untouched.
-        if (patternAdapter.getDataCount() == 0) {
+        if (patternAdapter.getListItemCount() == 0) {
             return Completable.b();
         }
 
@@ -553,7 +553,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             item = SkuUnit2.Pattern2.EMPTY;
             selectPattern(item.getGuid());
         } else if (patternAdapter.getFirstSelectedPosition() > -1) {
-            WigPatternAdapter.WigPatternItem wp = (WigPatternAdapter.WigPatternItem) patternAdapter.getSelectedItem();
+            WigPatternAdapter.WigPatternItem wp = (WigPatternAdapter.WigPatternItem) patternAdapter.getFirstSelectedItem();
             item = wp.getPattern();
         } else {
             item = skuUnit2.getPattern();
@@ -768,7 +768,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // with a resolved palette, which the click then overrides.
         boolean shouldInit = updateFromPattern();
         paletteAdapter.setSelectedPosition(vh.getPosition());
-        PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
         beginSession();
 
         onPatternSelected();
@@ -788,7 +788,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      */
     private boolean updateFromPattern() {
         // A selected "none" item keeps the current pattern.
-        if (patternAdapter.hasSelectedItem()
+        if (patternAdapter.hasSelection()
                 && patternAdapter.getItemViewType(patternAdapter.getFirstSelectedPosition()) == patternAdapter.getNoneViewType()) {
             return false;
         }
@@ -810,7 +810,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         return Single.fromCallable((Callable<List>) this::getPaletteItems)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(items -> bindPaletteItems(initType, items));
+                .flatMapCompletable(items -> bindPaletteItems(initType, items));
     }
 
     /**
@@ -864,7 +864,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void onPatternSelected() {
         setStyleApplied(false);
         getStatusManager().setBusy(true);
-        PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
         applyPalette(item.getPalette());
 
         templateButtonHolder.refresh();
@@ -897,9 +897,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      */
     private void selectPalette(String palettePath) {
         int position = paletteAdapter.indexOfId(palettePath);
-        if (position == -1 && paletteAdapter.getDataCount() > 0) {
+        if (position == -1 && paletteAdapter.getListItemCount() > 0) {
             List<SkuUnit2.Palette> items = new LinkedList<>();
-            for (int i = 0; i < paletteAdapter.getDataCount(); i++) {
+            for (int i = 0; i < paletteAdapter.getListItemCount(); i++) {
                 PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(i);
                 items.add(item.getPalette());
             }
@@ -1273,7 +1273,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         return Single.fromCallable((Callable<List>) this::fetchRestoreList)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(items -> applyRestoredList(items));
+                .flatMapCompletable(items -> applyRestoredList(items));
     }
 
     private List fetchRestoreList() throws Exception {
