@@ -563,9 +563,9 @@ public final class EffectHelper extends LiveBaseFragment implements MakeupFlingL
     }
 
     private void scheduleTryoutEvent() {
-        io.reactivex.u.c(this::buildTryoutEvent)
-                .b(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxConsumers.ignoreResult());
+        io.reactivex.Single.fromCallable(this::buildTryoutEvent)
+                .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
+                .subscribe(RxConsumers.ignore());
     }
 
     /**

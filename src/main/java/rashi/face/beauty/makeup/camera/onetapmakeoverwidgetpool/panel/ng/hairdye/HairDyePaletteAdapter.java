@@ -44,7 +44,7 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
     {
         super.setItems(paramIterable);
         // Redraws once the palettes are prepared; errors are only logged.
-        syncPaletteColors(paramIterable).a(this::notifyChanged, LogErrorConsumer.INSTANCE);
+        syncPaletteColors(paramIterable).subscribe(this::notifyChanged, LogErrorConsumer.INSTANCE);
     }
 
     public static Completable syncPaletteColors(Iterable<SkuUnit2.Palette> paramIterable)

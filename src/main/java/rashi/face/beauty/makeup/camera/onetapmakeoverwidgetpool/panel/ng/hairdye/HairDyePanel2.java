@@ -282,7 +282,7 @@ final class HairDyePanel2 {
     refreshCurrentSlotColors();
   }
 
-  void setPalettes(List<SkuUnit2.Palette> palettes, io.reactivex.b.a_2 callback) {
+  void setPalettes(List<SkuUnit2.Palette> palettes, io.reactivex.functions.Action callback) {
     // The list is copied so that dropping the leading entry does not change the caller's list.
     List<SkuUnit2.Palette> buckets = new ArrayList<>(palettes);
     slots.clear();
@@ -320,7 +320,7 @@ final class HairDyePanel2 {
     }
 
     //noinspection ResultOfMethodCallIgnored
-    HairDyePaletteAdapter.syncPaletteColors(buckets).f(callback).a(() -> applyPaletteColors(total, buckets),
+    HairDyePaletteAdapter.syncPaletteColors(buckets).doFinally(callback).subscribe(() -> applyPaletteColors(total, buckets),
         LogErrorConsumer.INSTANCE);
   }
 
