@@ -60,8 +60,8 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
         ActivatedItem item = getItem(position);
         if (this.getActivity() instanceof BaseFragmentActivity) {
             // An empty cached list counts as not loaded, so it triggers a load.
-            if (!CollectionUtils.isEmpty(item.getLoadedColors())) {
-                holder.bindColors(item.getLoadedColors());
+            if (!CollectionUtils.isEmpty(item.getColors())) {
+                holder.bindColors(item.getColors());
             } else {
                 ((BaseFragmentActivity) getActivity()).addDisposable(
                         item.getPalette().loadColors().e()
@@ -77,7 +77,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
         holder.setSerialNumberVisibility(shouldShowTrialBadge(position) ? View.VISIBLE : View.GONE);
         holder.setHotIconVisible(item.getPalette().isHot());
         // The marker shows when ColorCache has an entry for this item's SKU GUID and color key.
-        holder.setAdjustMarkerVisible(ColorCache.getInstance().containsColor(getItem(position).getPalette().getSkuGuid(), getItem(position).getColorKey()));
+        holder.setAdjustMarkerVisible(ColorCache.getInstance().containsColor(getItem(position).getPalette().getSkuGuid(), getItem(position).getSkuKey()));
     }
 
     /**
@@ -93,12 +93,12 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
 
         // Items keyed to the DEFAULT descriptor never store loaded colors, so every bind of such
         // an item starts a new load.
-        if (item.getColorKey().equals(YMKPrimitiveData.ColorDescriptor.DEFAULT.getKey())) {
+        if (item.getSkuKey().equals(YMKPrimitiveData.ColorDescriptor.DEFAULT.getKey())) {
             return;
         }
 
         // Caching the colors before binding lets later binds of this item skip the load.
-        item.setLoadedColors(colors);
+        item.setColors(colors);
         holder.bindColors(colors);
     }
 
@@ -113,7 +113,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
      */
     private boolean isTrialEligible(int position) {
         boolean isTryCurrent = position == getFirstSelectedPosition();
-        SkuUnit2.ItemHolder<?> itemHolder = getItem(position).getItemHolder();
+        SkuUnit2.ItemHolder<?> itemHolder = getItem(position).getProductModel();
         if (QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()) {
             return isTryCurrent && (ConsultationModeUnit.getInstance().isEnabled() && (itemHolder.isTrial() || itemHolder.isSample() || itemHolder.isSponsored()));
         } else {
