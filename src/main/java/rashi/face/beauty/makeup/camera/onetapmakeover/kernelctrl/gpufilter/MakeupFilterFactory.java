@@ -7,8 +7,8 @@ import com.torletro.clgpuimage.CLCheckGPUQualityFilter;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.IBeautyFilter2;
 import com.torletro.clgpuimage.Rotation;
-import com.torletro.clgpuimage.o;
-import com.torletro.clgpuimage.r;
+import com.torletro.clgpuimage.FilterRenderer;
+import com.torletro.clgpuimage.PixelBuffer;
 import com.google.common.collect.ImmutableBiMap;
 import com.pf.makeupcam.camera.EyeModel;
 
@@ -31,7 +31,7 @@ public class MakeupFilterFactory {
             900,
             600,
             2,
-            EyeModel.a,
+            EyeModel.anchorPoints,
             200,
             200,
             300,
@@ -41,7 +41,7 @@ public class MakeupFilterFactory {
         );
         // This is set on the finished filter, so every filter from this factory has OBJECT3D_WARP
         // turned on.
-        filter.a(CLMakeupLiveFilter.MakeupLiveFeatures.OBJECT3D_WARP, -1, true);
+        filter.setFeatureEnabled(CLMakeupLiveFilter.MakeupLiveFeatures.OBJECT3D_WARP, -1, true);
         return filter;
     }
 
@@ -52,22 +52,22 @@ public class MakeupFilterFactory {
 
     // Renders a reference bitmap offscreen and checks the GPU's byte-to-float mapping on the result
     private static boolean isGpuQualityOk() {
-        Bitmap bitmap = CLCheckGPUQualityFilter.a(CLCheckGPUQualityFilter.CheckQualityType.BYTE_TO_FLOAT_MAPPING);
+        Bitmap bitmap = CLCheckGPUQualityFilter.createMappingBitmap(CLCheckGPUQualityFilter.CheckQualityType.BYTE_TO_FLOAT_MAPPING);
         final CLCheckGPUQualityFilter filter = new CLCheckGPUQualityFilter(CLCheckGPUQualityFilter.CheckQualityType.BYTE_TO_FLOAT_MAPPING);
-        o filterRenderer = new o(filter);
-        filterRenderer.a(Rotation.NORMAL, false, false);
+        FilterRenderer filterRenderer = new FilterRenderer(filter);
+        filterRenderer.setRotation(Rotation.NORMAL, false, false);
         // The offscreen surface matches the reference bitmap's size and shares no existing EGL
         // context.
-        r offscreenRenderer = new r(bitmap.getWidth(), bitmap.getHeight(), EGL10.EGL_NO_CONTEXT);
-        offscreenRenderer.a(filterRenderer);
-        filterRenderer.a(bitmap, false);
+        PixelBuffer offscreenRenderer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight(), EGL10.EGL_NO_CONTEXT);
+        offscreenRenderer.setRenderer(filterRenderer);
+        filterRenderer.setImageBitmap(bitmap, false);
         // The result is captured here, before the three calls below, and only this bitmap decides
         // the return value.
-        Bitmap block = offscreenRenderer.b();
-        filter.m();
-        filterRenderer.d();
-        offscreenRenderer.c();
-        return CLCheckGPUQualityFilter.a(block);
+        Bitmap block = offscreenRenderer.getBitmap();
+        filter.destroy();
+        filterRenderer.deleteImage();
+        offscreenRenderer.destroy();
+        return CLCheckGPUQualityFilter.checkMappingBitmap(block);
     }
 
     /**

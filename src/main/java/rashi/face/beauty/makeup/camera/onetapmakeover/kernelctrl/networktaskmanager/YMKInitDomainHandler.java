@@ -65,7 +65,7 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
                     pendingInit = initDomainAsync(executor, selectDomains());
                     FutureUtils.attachOn(pendingInit, new DefaultFutureCallback<String>() {
                         @Override
-                        public void onResult(final String s) {
+                        public void onSuccess(final String s) {
 
                         }
 
@@ -172,7 +172,7 @@ public final class YMKInitDomainHandler implements StringTaskLauncher {
             // The switch is on only for "on", ignoring case; a null status gives false.
             Globals.isSwitchOn = !!"on".equalsIgnoreCase(response.getSwitchStatus());
 
-            UpgradeNoticeDialog.checkUpgrade(response.getUpgradeInfo());
+            UpgradeNoticeDialog.setUpgradeInfo(response.getUpgradeInfo());
     }
 
     /**

@@ -230,11 +230,11 @@ public final class SkuRequester {
         private void loadPage(final int offset, final int limit) {
             --retriesLeft;
             NetworkProduct.getAllSkuIds(offset, limit)
-                    .addCallback(new PromisedTask.ResultCallback2<NetworkCommon.PageResult<Sku.SkuId>>() {
+                    .then(new PromisedTask.ResultCallback<NetworkCommon.PageResult<Sku.SkuId>>() {
                         @Override
                         protected void onDone(NetworkCommon.PageResult<Sku.SkuId> result) {
                             if (result == null || result.results == null || result.totalSize == null) {
-                                reportError(-2147483644);
+                                fail(-2147483644);
                             } else {
                                 previewSkus.addAll(result.results);
                                 SkuManager2.getInstance().addPreviewSkus(result.results);
