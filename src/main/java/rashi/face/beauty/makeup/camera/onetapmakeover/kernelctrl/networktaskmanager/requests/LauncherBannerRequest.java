@@ -1632,16 +1632,16 @@ public final class LauncherBannerRequest {
     }
 
     /**
-     * A set test banner id overrides the configured item id. The consultation id is sent only for
-     * the consultation ad unit in consultation mode, and an empty string otherwise. The network
+     * A set test banner id overrides the configured item id. The consultation's brand id is sent only
+     * for the consultation ad unit in consultation mode, and an empty string otherwise. The network
      * result is bridged into a SettableFuture.
      */
     private static ListenableFuture<ObjectListResponse> sendBannerTask(BannerUtils.BannerAdUnitType adUnitType) {
         SettableFuture<ObjectListResponse> settableFuture = SettableFuture.create();
         RequestBuilderHelper.fetchBannerAds(adUnitType,
                 TextUtils.isEmpty(getTestBannerId()) ? TestConfigHelper.getInstance().getBannerAdUnitItemId() : getTestBannerId(),
-                BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == adUnitType && QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() ? QuickLaunchPreferenceHelper.QuickLaunchState.getConsultationId() : "")
-                .send(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+                BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == adUnitType && QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationMode() ? QuickLaunchPreferenceHelper.QuickLaunchState.getBrandId() : "")
+                .buildRx(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
                 .subscribe((Consumer<ObjectListResponse>) settableFuture::set, (Consumer<Throwable>) settableFuture::setException);
         return settableFuture;
     }

@@ -1275,7 +1275,7 @@ public final class DownloadMakeupHelper {
         private static void fetchTemplateInfo(MakeupItemMetadata metadata) {
             RequestBuilderHelper.fetchTemplateIds(Lists.newArrayList(Long.valueOf(metadata.getItemId())))
                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
-                    .send(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+                    .buildRx(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
                     .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
         }
 
