@@ -412,6 +412,81 @@ public final class QuickLaunchPreferenceHelper {
         public static void setSeriesLogoMap(String encoded) {
             setString("CONSULTATION_SKU_SERIES_IMAGE_URL_MAP", encoded);
         }
+
+        // Where the brand's web pages (QR code, share, ibon, expired brand, virtual try-on filter),
+        // downloaded for offline use, were saved; "" when they were not.
+        public static String getQrCodePagePath() {
+            return getString("QR_CODE_PAGE_PATH", "");
+        }
+
+        public static void setQrCodePagePath(String path) {
+            setString("QR_CODE_PAGE_PATH", path);
+        }
+
+        public static void clearQrCodePagePath() {
+            prefs().edit().remove("QR_CODE_PAGE_PATH").apply();
+        }
+
+        public static String getSharePagePath() {
+            return getString("SHARE_PAGE_PATH", "");
+        }
+
+        public static void setSharePagePath(String path) {
+            setString("SHARE_PAGE_PATH", path);
+        }
+
+        public static void clearSharePagePath() {
+            prefs().edit().remove("SHARE_PAGE_PATH").apply();
+        }
+
+        public static String getIbonPagePath() {
+            return getString("IBON_PAGE_PATH", "");
+        }
+
+        public static void setIbonPagePath(String path) {
+            setString("IBON_PAGE_PATH", path);
+        }
+
+        public static void clearIbonPagePath() {
+            prefs().edit().remove("IBON_PAGE_PATH").apply();
+        }
+
+        public static String getExpiredBrandPagePath() {
+            return getString("EXPIRED_BRAND_PAGE_PATH", "");
+        }
+
+        public static void setExpiredBrandPagePath(String path) {
+            setString("EXPIRED_BRAND_PAGE_PATH", path);
+        }
+
+        public static void clearExpiredBrandPagePath() {
+            prefs().edit().remove("EXPIRED_BRAND_PAGE_PATH").apply();
+        }
+
+        public static String getVirtualTryonFilterPagePath() {
+            return getString("VIRTUAL_TRYON_FILTER_PAGE_PATH", "");
+        }
+
+        public static void setVirtualTryonFilterPagePath(String path) {
+            setString("VIRTUAL_TRYON_FILTER_PAGE_PATH", path);
+        }
+
+        public static void clearVirtualTryonFilterPagePath() {
+            prefs().edit().remove("VIRTUAL_TRYON_FILTER_PAGE_PATH").apply();
+        }
+
+        /** Where the brand's promotion page of the name was saved; "" when it was not. */
+        public static String getPromotionPagePath(String pageName) {
+            return getString("PROMOTION_PAGE_PATH_" + pageName, "");
+        }
+
+        public static void setPromotionPagePath(String pageName, String path) {
+            setString("PROMOTION_PAGE_PATH_" + pageName, path);
+        }
+
+        public static void clearPromotionPagePath(String pageName) {
+            prefs().edit().remove("PROMOTION_PAGE_PATH_" + pageName).apply();
+        }
     }
 
     /** The consultation session now running, if any. */
