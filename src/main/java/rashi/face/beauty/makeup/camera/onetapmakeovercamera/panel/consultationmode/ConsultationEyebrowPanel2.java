@@ -42,7 +42,8 @@ import java.util.concurrent.ExecutionException;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.ToProductInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoomPageView;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.YmkRecords;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -64,7 +65,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel.ValuePair;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.EyebrowMakeupPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.PanelUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.CameraBasePanel;
 
 /**
  * Consultation-mode eyebrow panel. The color, arch, thickness and placement tabs edit patternMap
@@ -208,10 +209,10 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         }
 
         // The casts below need a selected pattern. With none, only the beauty mode is passed to
-        // PanelUtils.applyEffect.
+        // CameraBasePanel.applyEffect.
         if (patternAdapter.getFirstSelectedPosition() == -1) {
             Log.e("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            PanelUtils.applyEffect(cameraCtrl, getBeautyMode());
+            CameraBasePanel.applyEffect(cameraCtrl, getBeautyMode());
             return null;
         }
 
@@ -222,7 +223,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // The same fallback applies when no color can be built or the SKU has no pattern or
         // palette.
         if (color == null || skuUnit.getPattern() == SkuUnit2.Pattern2.NONE || skuUnit.getPalette() == SkuUnit2.Palette.NONE) {
-            PanelUtils.applyEffect(cameraCtrl, getBeautyMode());
+            CameraBasePanel.applyEffect(cameraCtrl, getBeautyMode());
             return null;
         }
 
@@ -437,7 +438,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * setEyebrowParams. For example, curvature -1000 with mask curvature 30 gives arch 30, and
      * -1000 in both gives the default arch.
      */
-    private CompletableSource applyMaskWithOverrides(Mask mask, YmkRecords.PatternRecord.MakeupParams params) throws Exception {
+    private CompletableSource applyMaskWithOverrides(Mask mask, PatternRecord.MakeupParams params) throws Exception {
         // -1 (pattern) and -1000 (others) mark unset values; the mask's own value is used instead
         setEyebrowParams(
                 params.getPatternId() != -1 ? params.getPatternId() : mask.getPatternId(),

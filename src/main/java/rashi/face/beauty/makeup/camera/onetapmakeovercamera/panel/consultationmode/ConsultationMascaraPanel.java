@@ -21,7 +21,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
@@ -45,7 +45,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
      * setupPalette, so every palette setup works on a fresh adapter.
      */
     private RecyclerView paletteRecyclerView;
-    private OneBrandPaletteAdapter.LivePaletteAdapter paletteAdapter;
+    private MultiBrandPaletteAdapter.LivePaletteAdapter paletteAdapter;
 
     @Override
     protected void bindViewActions() {
@@ -65,7 +65,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
             String defaultPaletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem()).getId();
             // There is no pattern adapter here, so the pattern id is taken from the controller's
             // current pattern.
-            SkuInfo.Pattern pattern = skuController.getPattern();
+            SkuUnit2.Pattern2 pattern = skuController.getPattern();
             YMKPrimitiveData.ColorData colorData = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
             if (colorData == null) {
                 CameraBasePanel.applyEffect(AppController, getBeautyMode());
@@ -120,11 +120,11 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         initViews();
         SkuUnit skuUnit = new SkuUnit(this.skuController.getPanel());
         skuUnit.bind(this.paletteAdapter);
-        List<SkuInfo.Palette> paletteList = this.skuController.getDefaultPalettes();
+        List<SkuUnit2.Palette> paletteList = this.skuController.getDefaultPalettes();
         this.paletteAdapter.setPalettes(paletteList);
         // Tapping a color item goes through setSelectedIndex, which also updates the controller
         // and reloads the filter.
-        this.paletteAdapter.setClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
+        this.paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
                 new SelectableAdapter.Trigger() {
                     @Override
                     public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
@@ -133,7 +133,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
                     }
                 }
         );
-        this.paletteAdapter.setClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
+        this.paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
                 new SelectableAdapter.Trigger() {
                     @Override
                     public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
@@ -154,7 +154,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         paletteAdapter.selectSingle(index);
         // The scroll waits for layout, so it still works on a list that has just been rebuilt.
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
-        SkuInfo.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem()).getPalette();
+        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem()).getPalette();
         // The controller gets the new palette and its default pattern before loadFilter runs.
         ConsultationMascaraPanel.this.skuController.setPalette(palette);
         this.skuController.getDefaultPattern(true);
@@ -165,7 +165,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
 
     private void initViews() {
         paletteRecyclerView = getRecyclerView();
-        paletteAdapter = (OneBrandPaletteAdapter.LivePaletteAdapter) createAdapter();
+        paletteAdapter = (MultiBrandPaletteAdapter.LivePaletteAdapter) createAdapter();
     }
 
     /**
@@ -189,7 +189,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
 
     @Override
     protected PaletteAdapter<?, ?> createAdapter() {
-        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.LayoutInflater;
@@ -43,7 +46,7 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
         syncPaletteColors(paramIterable).a(this::notifyChanged, LogErrorConsumer.INSTANCE);
     }
 
-    public static io.reactivex.a_2 syncPaletteColors(Iterable<SkuUnit2.Palette> paramIterable)
+    public static Completable syncPaletteColors(Iterable<SkuUnit2.Palette> paramIterable)
     {
         // Palette ids are collected in iteration order, so the iterable is walked once here and
         // once in super.setItems.
@@ -55,7 +58,7 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
             localArrayList.add(localPalette.getPaletteId());
         }
         VenusHelper localVenusHelper = VenusHelper.getInstance();
-        return localVenusHelper.prepareHairDyePalettes(localArrayList).a(io.reactivex.a.b.a_2.a()).e();
+        return localVenusHelper.prepareHairDyePalettes(localArrayList).observeOn(AndroidSchedulers.mainThread()).e();
     }
 
     @Override
