@@ -954,7 +954,7 @@ public final class LauncherBannerRequest {
                         Long videoFrameTag = LiveBannerHelper.getVideoFrameTag(liveFragment);
                         if (videoFrameTag > 0 && LiveBannerHelper.isPreviewCoverHidden(liveFragment)) {
                             LiveSourceTracker.setSource("YMK_Launcher_Banner");
-                            LiveIntentUtils.liveIntentBuilder(activity).setFlag(false).setVideoFrameTag(videoFrameTag.longValue()).start();
+                            LiveIntentUtils.liveIntentBuilder(activity).setFinishOnBack(false).setLiveId(videoFrameTag.longValue()).launch();
                         } else {
                             VideoWallLog.setSources("YMK_Launcher_Banner");
                             LiveIntentUtils.openEpg((Context) activity);

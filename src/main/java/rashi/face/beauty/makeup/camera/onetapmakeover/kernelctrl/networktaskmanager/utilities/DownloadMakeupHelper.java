@@ -1239,13 +1239,13 @@ public final class DownloadMakeupHelper {
          * template has exactly one look.
          */
         private void insertMakeupRecord(final ParsedTemplate parsedTemplate, final MakeupDownloadTask task) {
-            CursorUtils.runInTransaction(YmkDatabase.getDatabase(), new Runnable() {
+            CursorUtils.runInTransaction(YmkDatabase.getWritableDb(), new Runnable() {
                 @Override
                 public void run() {
                     TemplateUtils.saveToDatabase(parsedTemplate.template);
                     if (!MakeupItemMetadata.isNullOrEmpty(task.metadata)) {
                         if (task.checkInnerFiles) {
-                            LookEffectStore.updateFunFilterGuid(YmkDatabase.getDatabase(), task.metadata.getItemGuid(), task.metadata.getFunFilterGuid());
+                            LookEffectStore.updateFunFilterGuid(YmkDatabase.getWritableDb(), task.metadata.getItemGuid(), task.metadata.getFunFilterGuid());
                         }
                         UnzippedTemplate unzippedTemplate = new UnzippedTemplate(parsedTemplate.directory.getAbsoluteFile(), 0);
                         CategoryType type = CategoryType.fromId(task.categoryId);
@@ -1260,12 +1260,12 @@ public final class DownloadMakeupHelper {
                                 false,
                                 SkuConfig.Defaults.get(),
                                 "");
-                        ItemRecordDao.insert(YmkDatabase.getDatabase(), record);
+                        ItemRecordDao.insert(YmkDatabase.getWritableDb(), record);
                     } else if (!TextUtils.isEmpty(MakeupDownloadTask.this.guid)) {
                         if (!CollectionUtils.isEmpty(parsedTemplate.template.getLookTemplates())
                                 && parsedTemplate.template.getLookTemplates().size() == 1) {
                             LookTemplate lookItem = (LookTemplate) parsedTemplate.template.getLookTemplates().get(0);
-                            LookEffectStore.updateFunFilterGuid(YmkDatabase.getDatabase(), lookItem.getGuid(), MakeupDownloadTask.this.guid);
+                            LookEffectStore.updateFunFilterGuid(YmkDatabase.getWritableDb(), lookItem.getGuid(), MakeupDownloadTask.this.guid);
                         }
                     }
                 }
@@ -1703,7 +1703,7 @@ public final class DownloadMakeupHelper {
 
         @Override
         public void execute() {
-            ItemRecordDao.insert(YmkDatabase.getDatabase(), file, metadata);
+            ItemRecordDao.insert(YmkDatabase.getWritableDb(), file, metadata);
         }
     }
 }
