@@ -19,6 +19,7 @@ import com.torletro.youcammakeup.jniproxy.EyeLandmarks;
 import com.torletro.youcammakeup.jniproxy.EyeParams;
 import com.torletro.youcammakeup.jniproxy.EyeShape;
 import com.torletro.youcammakeup.jniproxy.FacePoint;
+import com.torletro.youcammakeup.jniproxy.FaceShape;
 import com.torletro.youcammakeup.jniproxy.FaceShapeLandmarks;
 import com.torletro.youcammakeup.jniproxy.ForeheadLandmarks;
 import com.torletro.youcammakeup.jniproxy.ImageBuffer;
@@ -494,7 +495,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // Snapshots taken before alignment and the makeup pass. They are compared afterwards
             // to decide whether StatusManager needs the new face data.
             NativeFaceResult faceDataBeforeSnapshot = editCenterData.setting.getFaceData();
-            FaceDataUnit.FacialFeaturePair eyebrowPairBeforeSnapshot = VenusHelper.getInstance().getEyebrowEditPoints();
+            FaceDataUnit.FacialFeaturePair eyebrowPairBeforeSnapshot = eyebrowEditPoints(editCenterData.setting);
 
             DebugTrace.TraceSection trace = DebugTrace.begin("BeautifierManager", "handleProjectAlignmentDataBack");
             syncFaceData(srcImageBuffer, editCenterData.setting);
@@ -535,7 +536,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                     VenusHelper.getInstance().refreshWigCache();
                 }
             }
-            FaceDataUnit.FacialFeaturePair eyebrowPairAfterSnapshot = VenusHelper.getInstance().getEyebrowEditPoints();
+            FaceDataUnit.FacialFeaturePair eyebrowPairAfterSnapshot = eyebrowEditPoints(editCenterData.setting);
             FaceDataUnit.cacheFacePair(eyebrowPairAfterSnapshot);
 
             boolean isValidFace = editCenterData.setting.hasValidFace();
@@ -575,6 +576,13 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             }
             traceBeautifier.close();
             return applySucceed;
+        }
+
+        /** The eyebrow edit points of the setting's face: its two outline shapes. */
+        private FaceDataUnit.FacialFeaturePair eyebrowEditPoints(MakeupSetting setting) {
+            return new FaceDataUnit.FacialFeaturePair(
+                    setting.getShapeOne() != null ? new FaceShape(setting.getShapeOne()) : null,
+                    setting.getShapeTwo() != null ? new FaceShape(setting.getShapeTwo()) : null);
         }
 
         private void syncFaceData(ImageBuffer imageBuffer, MakeupSetting setting) {
