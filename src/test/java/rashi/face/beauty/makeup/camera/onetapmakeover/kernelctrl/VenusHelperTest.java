@@ -7,22 +7,31 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Bitmap;
 
 import com.pf.ymk.engine.MakeupFaceData;
+import com.torletro.youcammakeup.jniproxy.AccessoryTransform;
 import com.torletro.youcammakeup.jniproxy.NativeFaceResult;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 import com.torletro.youcammakeup.jniproxy.VenusPoint;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.AccessoryEditData;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
 
 @RunWith(RobolectricTestRunner.class)
 public class VenusHelperTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     private static VenusPoint point(float x, float y) {
         VenusPoint p = new VenusPoint();
@@ -63,5 +72,23 @@ public class VenusHelperTest {
         assertNotNull(input.getImageBuffer());
         input.release();
         assertNull(input.getImageBuffer());
+    }
+
+    @Test
+    public void anAppliedAccessoryIsDrawnFromItsModelImageUntilCleared() throws Exception {
+        File model = folder.newFile("sticker.png");
+        try (FileOutputStream out = new FileOutputStream(model)) {
+            Bitmap.createBitmap(12, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AccessoryTransform transform = new AccessoryTransform();
+        transform.setModelPath(model.getPath());
+
+        VenusHelper.getInstance().applySticker(new AccessoryEditData.AccessoryPlacement(transform, true), null, null);
+        Bitmap sticker = VenusHelper.getInstance().getStickerBitmap();
+        assertEquals(12, sticker.getWidth());
+        assertNull(VenusHelper.getInstance().getFrameBitmap());
+
+        VenusHelper.getInstance().clearSticker();
+        assertNull(VenusHelper.getInstance().getStickerBitmap());
     }
 }
