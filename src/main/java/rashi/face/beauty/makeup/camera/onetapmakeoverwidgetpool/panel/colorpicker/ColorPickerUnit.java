@@ -1,5 +1,15 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.functions.Function;
+
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.functions.Consumer;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -32,9 +42,9 @@ import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -153,12 +163,12 @@ public abstract class ColorPickerUnit {
    */
   private static void onLeaveConfirmed(final BaseFragmentActivity activity, DialogInterface dialogInterface, int ignore){
     final BusySession busySession = activity.startBusySession();
-    final u<String> logFetchObservable = u.a((Callable) (Callable<y>) () -> prepareFetch())
-        .b(io.reactivex.f.a_2.b())
-        .b(busySession::close);
-    logFetchObservable.a((io.reactivex.b.f<String>) r -> onLeaveSuccess(activity, r), LogErrorConsumer.INSTANCE);
+    final Single<String> logFetchObservable = Single.defer((Callable) (Callable<SingleSource>) () -> prepareFetch())
+        .subscribeOn(Schedulers.io())
+        .doFinally(busySession::close);
+    logFetchObservable.subscribe((Consumer<String>) r -> onLeaveSuccess(activity, r), LogErrorConsumer.INSTANCE);
   }
-  private static y prepareFetch() throws Exception{
+  private static SingleSource prepareFetch() throws Exception{
     SkuDownloader.INSTANCE.clearConfig();
     return RxConverters.toSingle(YMKNetworkAPI.fetchConfig(), CallingThread.ANY);
   }
@@ -273,7 +283,7 @@ public abstract class ColorPickerUnit {
   public static class EditCompareHandler{
     private final EditingSessionPanel panel;
     private ComparePreviewView compareFragment;
-    private io.reactivex.disposables.b_2 disposable = io.reactivex.disposables.c.b();
+    private Disposable disposable = Disposables.disposed();
     private List<YMKPrimitiveData.ColorData> savedColors;
     private Bitmap compareBitmap;
 
@@ -318,7 +328,7 @@ public abstract class ColorPickerUnit {
       final FragmentTransaction transaction = fragmentManager.beginTransaction();
       compareFragment = new ComparePreviewView();
       disposable = RxConverters.toSingle(Stylist.getInstance().createCompareBitmap(true, oriDataEditCenter), CallingThread.ANY)
-          .a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Bitmap>) b -> onCompareBitmapReady(presenter, b), (io.reactivex.b.f<Throwable>) e -> logCompareError(e));
+          .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Bitmap>) b -> onCompareBitmapReady(presenter, b), (Consumer<Throwable>) e -> logCompareError(e));
 
       transaction.replace(R.id.compareView, compareFragment);
       // The commit is allowed after state is saved, so the transaction may be lost if the activity
@@ -357,7 +367,7 @@ public abstract class ColorPickerUnit {
         savedColors = null;
       }
 
-      disposable.b();
+      disposable.dispose();
       if(compareBitmap != null){
         compareBitmap.recycle();
         compareBitmap = null;
@@ -405,7 +415,7 @@ public abstract class ColorPickerUnit {
 
     abstract void onModeIndexChanged(int index);
 
-    abstract void addDisposable(final io.reactivex.disposables.b_2 disposable);
+    abstract void addDisposable(final Disposable disposable);
 
     abstract Fragment getFragment();
   }
@@ -429,7 +439,7 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
-    void addDisposable(final io.reactivex.disposables.b_2 d){
+    void addDisposable(final Disposable d){
       panel.addDisposable(d);
     }
 
@@ -468,7 +478,7 @@ public abstract class ColorPickerUnit {
     void onModeIndexChanged(int index){}
 
     @Override
-    void addDisposable(final io.reactivex.disposables.b_2 d){
+    void addDisposable(final Disposable d){
       fragment.addDisposable(d);
     }
   }
@@ -821,7 +831,7 @@ public abstract class ColorPickerUnit {
       final BusySession busySession = host.getSession();
       applyPending();
       host.addDisposable(presenter.loadPaletteFor(colorPattern)
-          .a(io.reactivex.a.b.a_2.a()).f(busySession::close).a(ColorPickerImpl.this::applyPatternFromPalette, ColorPickerImpl::logPatternChangeError));
+          .observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(ColorPickerImpl.this::applyPatternFromPalette, ColorPickerImpl::logPatternChangeError));
     }
 
     private void applyPatternFromPalette() throws Exception{
@@ -836,7 +846,7 @@ public abstract class ColorPickerUnit {
       final BusySession busySession = host.getSession();
       applyPending();
       host.addDisposable(presenter.loadPaletteFromAdjust(brow1Value, brow1Value1, brow2Value, tail1Value, brow1Value2, brow2Value1, tail2Value)
-          .a(io.reactivex.a.b.a_2.a()).f(busySession::close).a(ColorPickerImpl.this::applyShimmerColors, e -> logShimmerError(e)));
+          .observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(ColorPickerImpl.this::applyShimmerColors, e -> logShimmerError(e)));
     }
     private static void logShimmerError(Throwable e) throws Exception{
       Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", e);
@@ -850,7 +860,7 @@ public abstract class ColorPickerUnit {
       final BusySession busySession = host.getSession();
       applyPending();
       host.addDisposable(presenter.loadPaletteFromColors(arch, thickness, definition, headLocation, tailLocation)
-          .a(io.reactivex.a.b.a_2.a()).f(busySession::close).a(ColorPickerImpl.this::apply3dBrowColors, e -> log3dBrowError(e)));
+          .observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(ColorPickerImpl.this::apply3dBrowColors, e -> log3dBrowError(e)));
     }
 
     private static void log3dBrowError(Throwable e) throws Exception{
@@ -979,14 +989,14 @@ public abstract class ColorPickerUnit {
       if(uploadButton != null){
         uploadButton.setEnabled(true);
       }
-      ColorCache.getInstance().markModified(host.getSkuId());
-      host.addDisposable(io.reactivex.a_2.a((Callable<e_2>) this::loadPaletteSource)
-          .a(io.reactivex.a.b.a_2.a())
-          .b(io.reactivex.a_2.a((Runnable) () -> setPresenterColors(colors)))
-          .a(io.reactivex.internal.a.a_2.c, LogErrorConsumer.INSTANCE));
+      ColorCache.getInstance().register(host.getSkuId());
+      host.addDisposable(Completable.defer((Callable<CompletableSource>) this::loadPaletteSource)
+          .observeOn(AndroidSchedulers.mainThread())
+          .andThen(Completable.fromRunnable((Runnable) () -> setPresenterColors(colors)))
+          .subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE));
     }
 
-    private e_2 loadPaletteSource() throws Exception{
+    private CompletableSource loadPaletteSource() throws Exception{
       return presenter.prepareColors();
     }
 
@@ -1111,11 +1121,11 @@ public abstract class ColorPickerUnit {
       if(skuSetMode){
         final int visibility = SkuDownloader.INSTANCE.getExcludedSkus().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
         ViewChain.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
-        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().isModified(skuId));
+        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().contains2(skuId));
       }else{
         final int visibility = SkuDownloader.INSTANCE.getSkuIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
         ViewChain.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
-        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().isModified(skuId));
+        ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().contains2(skuId));
       }
     }
 
@@ -1232,17 +1242,17 @@ public abstract class ColorPickerUnit {
      */
     private void onUploadDone(final DialogInterface dialog, final int which){
       uploadButton.setEnabled(false);
-      ColorCache.getInstance().clearModified(host.getSkuId());
+      ColorCache.getInstance().remove(host.getSkuId());
       presenter.onUploadConfirmed();
     }
 
     private void uploadSkuSet(final Fragment fragment, final DialogInterface.OnClickListener onOkClickListener){
       final BusySession busySession = host.getSession();
       presenter.exportSkuSet()
-          .b(io.reactivex.f.a_2.b())
-          .a(io.reactivex.a.b.a_2.a())
-          .f(busySession::close)
-          .a(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .doFinally(busySession::close)
+          .subscribe(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
               .setTitle(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onOkClickListener)
               .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuSetUploadError(fragment, e));
@@ -1263,12 +1273,12 @@ public abstract class ColorPickerUnit {
      */
     private void uploadSku(final Fragment fragment, final DialogInterface.OnClickListener onOkClickListener){
       final BusySession busySession = host.getSession();
-      u.c((Callable<String>) this::exportSku)
-          .d((io.reactivex.b.g<String, e_2>) TemplateUtils::uploadSkuTemplate)
-          .b(io.reactivex.f.a_2.b())
-          .a(io.reactivex.a.b.a_2.a())
-          .f(busySession::close)
-          .a(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
+      Single.fromCallable((Callable<String>) this::exportSku)
+          .flatMapCompletable((Function<String, CompletableSource>) TemplateUtils::uploadSkuTemplate)
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .doFinally(busySession::close)
+          .subscribe(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
               .setTitle(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onOkClickListener)
               .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuUploadError(fragment, e));

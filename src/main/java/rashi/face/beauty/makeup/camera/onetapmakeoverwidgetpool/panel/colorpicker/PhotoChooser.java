@@ -1,5 +1,10 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.SingleEmitter;
+
 import android.app.Activity;
 import android.graphics.Rect;
 import android.support.v4.app.ActivityCompat;
@@ -21,7 +26,7 @@ import com.pf.common.concurrent.ThreadAsserts;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.bumptech.glide.Glide;
-import com.pf.common.rx.RxFutures;
+import com.pf.common.rx.RxConverters;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Exceptions;
@@ -30,9 +35,9 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Toasts;
 import com.pf.ymk.engine.MakeupFaceData;
 
-import io.reactivex.u;
-import io.reactivex.x;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,7 +138,7 @@ public final class PhotoChooser {
         PhotoAdapter photoAdapter = new PhotoAdapter(activity);
         Pair pair = snapshotPhotos(imageId);
         photoAdapter.setItems((List) pair.first);
-        photoAdapter.setSelectedPosition(((Integer) pair.second).intValue());
+        photoAdapter.selectSingle(((Integer) pair.second).intValue());
         // Tapping a thumbnail that is not already selected switches the edit view to that photo.
         photoAdapter.setItemTrigger(PhotoAdapter.ViewType.THUMBNAIL.ordinal(),
                 holder -> onThumbnailClicked(photoAdapter, activity, holder));
@@ -145,7 +150,7 @@ public final class PhotoChooser {
                 @Override
                 void onRemoved(boolean selectedRemoved) {
                     if (selectedRemoved && photoAdapter.hasSelection()) {
-                        PhotoItem item = (PhotoItem) photoAdapter.getSelectedItem();
+                        PhotoItem item = (PhotoItem) photoAdapter.getFirstSelectedItem();
                         String path = item.editRecord.getFilePath();
                         if (new File(path).exists()) {
                             PhotoChooser.applyOnNewPhoto(activity, photoAdapter, item.mediaRecord.getId());
@@ -165,14 +170,14 @@ public final class PhotoChooser {
      */
     private static boolean onThumbnailClicked(PhotoAdapter adapter, Activity activity,
             SelectableAdapter.SelectableViewHolder holder) {
-        int position = holder.e();
-        if (position >= 0 && position != adapter.getSelectedPosition()) {
+        int position = holder.getAdapterPosition();
+        if (position >= 0 && position != adapter.getFirstSelectedPosition()) {
             PhotoItem item = adapter.getItem(position);
             String path = item.editRecord.getFilePath();
             if (!new File(path).exists()) {
                 return true;
             }
-            adapter.setSelectedPosition(position);
+            adapter.selectSingle(position);
             applyOnNewPhoto(activity, adapter, item.mediaRecord.getId());
             return true;
         }
@@ -245,7 +250,7 @@ public final class PhotoChooser {
     private static void applyOnNewPhoto(Activity activity, PhotoAdapter adapter, long imageId) {
         // Read before applyEffectOnPhoto, because that call replaces the current image id.
         long previousImageId = StatusManager.getInstance().getImageId();
-        applyEffectOnPhoto(activity, imageId).a(new io.reactivex.b.f() {
+        applyEffectOnPhoto(activity, imageId).subscribe(new Consumer() {
             @Override
             public void accept(Object result) throws Exception {
                 handleResult((Optional) result);
@@ -283,14 +288,14 @@ public final class PhotoChooser {
                     }
                 }
 
-                adapter.setSelectedPosition(position);
-                return adapter.hasSelection() ? (PhotoItem) adapter.getSelectedItem() : null;
+                adapter.selectSingle(position);
+                return adapter.hasSelection() ? (PhotoItem) adapter.getFirstSelectedItem() : null;
             }
 
             private void applyOnPreviousPhoto(long id) {
-                PhotoChooser.applyEffectOnPhoto(activity, id).a((io.reactivex.b.f<Optional>) result -> {
+                PhotoChooser.applyEffectOnPhoto(activity, id).subscribe((Consumer<Optional>) result -> {
                     logPreviousResult(result);
-                }, (io.reactivex.b.f<Throwable>) error -> {
+                }, (Consumer<Throwable>) error -> {
                     logPreviousFailure(error);
                 });
             }
@@ -320,22 +325,22 @@ public final class PhotoChooser {
      * Carries the current makeup look over to the photo imageId. The early exits return
      * Optional.absent() without changing the image id.
      */
-    private static u<Optional<MakeupState>> applyEffectOnPhoto(Activity activity, long imageId) {
+    private static Single<Optional<MakeupState>> applyEffectOnPhoto(Activity activity, long imageId) {
         if (!(activity instanceof EditViewActivity)) {
             Log.e("PhotoChooser", "activity is NOT EditViewActivity.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
         SessionState sessionState = StatusManager.getInstance().getCurrentImageState().getSessionState();
         if (sessionState == null) {
             Log.e("PhotoChooser", "sessionState is null.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
         // Read before the image id changes below, so the look of the photo being left is the one
         // used as history base and passed to PhotoApplier.
         MakeupState makeupState = sessionState.getMakeupState();
         if (makeupState == null) {
             Log.e("PhotoChooser", "makeupState is null.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
         StatusManager.getInstance().setImageId(imageId, (UUID) null);
         BeautifierEditCenter.getInstance().clear();
@@ -346,7 +351,7 @@ public final class PhotoChooser {
             Log.e("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
             new Toasts.Builder().setShortDuration()
                     .setText(PfCommon.getContext().getResources().getText(R.string.permission_storage_fail)).show();
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
         // The edit state is reset first, so setBase applies to the fresh makeup history.
         editViewActivity.resetEditState();
@@ -416,7 +421,7 @@ public final class PhotoChooser {
             PhotoAdapter adapter = (PhotoAdapter) this.recyclerView.getAdapter();
             // With nothing selected, -1 is passed, and the rebuilt adapter selects only an item
             // whose media id is -1.
-            long imageId = adapter.hasSelection() ? ((PhotoItem) adapter.getSelectedItem()).mediaRecord.getId() : -1L;
+            long imageId = adapter.hasSelection() ? ((PhotoItem) adapter.getFirstSelectedItem()).mediaRecord.getId() : -1L;
             PhotoChooser.refreshAdapter(this.activity, this.recyclerView, imageId);
         }
 
@@ -455,44 +460,44 @@ public final class PhotoChooser {
             this.makeupState = Preconditions2.checkNotNull(makeupState);
         }
 
-        u<Optional<MakeupState>> apply(long imageId) {
+        Single<Optional<MakeupState>> apply(long imageId) {
             // Set in onPermissionGranted and read by releaseBusySession. It stays null if the
             // chain stops before a session is started, which releaseBusySession allows.
             AtomicReference<BusySession> reference = new AtomicReference<>();
-            return u.a((x<Boolean>) this::checkPermissionOnMain)
-                    .a((io.reactivex.b.g<Boolean, y<List<MakeupFaceData>>>) granted -> {
+            return Single.create((SingleOnSubscribe<Boolean>) this::checkPermissionOnMain)
+                    .flatMap((Function<Boolean, SingleSource<List<MakeupFaceData>>>) granted -> {
                         return onPermissionGranted(reference, granted);
-                    }).a((io.reactivex.b.g<List<MakeupFaceData>, y<Boolean>>) faces -> {
+                    }).flatMap((Function<List<MakeupFaceData>, SingleSource<Boolean>>) faces -> {
                         return onFacesDetected(faces);
-                    }).a(io.reactivex.a.b.a_2.a()).b(() -> {
+                    }).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {
                         releaseBusySession(reference);
-                    }).a((io.reactivex.b.g<Boolean, y<BeautifierTaskInfo>>) detected -> {
+                    }).flatMap((Function<Boolean, SingleSource<BeautifierTaskInfo>>) detected -> {
                         return onHairDetected(detected);
-                    }).e(info -> {
+                    }).map(info -> {
                         return emptyResult(info);
-                    }).f(error -> onDetectFailed(error));
+                    }).onErrorReturn(error -> onDetectFailed(error));
         }
 
-        private void checkPermissionOnMain(io.reactivex.v<Boolean> emitter) throws Exception {
+        private void checkPermissionOnMain(SingleEmitter<Boolean> emitter) throws Exception {
             // The check waits for runWhenReady, so the permission toast is shown only once the
             // activity is ready.
             this.activity.runWhenReady((Runnable) () -> this.checkPermission(emitter));
         }
 
-        private void checkPermission(io.reactivex.v<Boolean> emitter) {
+        private void checkPermission(SingleEmitter<Boolean> emitter) {
             if (ActivityCompat.checkSelfPermission(this.activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                 Log.e("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
                 new Toasts.Builder().setShortDuration()
                         .setText(PfCommon.getContext().getResources().getText(R.string.permission_storage_fail)).show();
                 // The error carries no makeupState of its own; onDetectFailed maps errors to
                 // Optional.of(makeupState).
-                emitter.b(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
+                emitter.onError(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
             } else {
-                emitter.a(Boolean.valueOf(true));
+                emitter.onSuccess(Boolean.valueOf(true));
             }
         }
 
-        private y<List<MakeupFaceData>> onPermissionGranted(AtomicReference<BusySession> reference, Boolean granted)
+        private SingleSource<List<MakeupFaceData>> onPermissionGranted(AtomicReference<BusySession> reference, Boolean granted)
                 throws Exception {
             ThreadAsserts.assertMainThread();
             // checkPermission only ever emits true, so false means the chain was wired wrongly.
@@ -501,28 +506,28 @@ public final class PhotoChooser {
             }
             // The busy session starts before face detection and is closed by releaseBusySession.
             reference.set(this.activity.startBusySession(0L, 0));
-            return u.a((x<List<MakeupFaceData>>) this::detectFaces);
+            return Single.create((SingleOnSubscribe<List<MakeupFaceData>>) this::detectFaces);
         }
 
-        private void detectFaces(io.reactivex.v<List<MakeupFaceData>> emitter) throws Exception {
+        private void detectFaces(SingleEmitter<List<MakeupFaceData>> emitter) throws Exception {
             StatusManager.getInstance().detectFaceAndUpdateFaceInfo(new VenusHelper.FaceDetectCallback() {
                 @Override
                 public void onDetected(List<MakeupFaceData> faces) {
                     Log.d("PhotoChooser", "detectFaceAndUpdateFaceInfo::faceList size=" + faces.size());
                     // Exactly one of these two callbacks answers the emitter: a face list or a
                     // CancellationException.
-                    emitter.a(faces);
+                    emitter.onSuccess(faces);
                 }
 
                 @Override
                 public void onCancel() {
                     Log.e("PhotoChooser", "detectFaceAndUpdateFaceInfo::onCancel");
-                    emitter.b(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
+                    emitter.onError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
             });
         }
 
-        private y<Boolean> onFacesDetected(List<MakeupFaceData> faces) throws Exception {
+        private SingleSource<Boolean> onFacesDetected(List<MakeupFaceData> faces) throws Exception {
             ThreadAsserts.assertMainThread();
             // validateFaces returns true when the list or state cannot be used.
             if (validateFaces(faces)) {
@@ -541,13 +546,13 @@ public final class PhotoChooser {
             }
         }
 
-        private y<BeautifierTaskInfo> onHairDetected(Boolean detected) throws Exception {
+        private SingleSource<BeautifierTaskInfo> onHairDetected(Boolean detected) throws Exception {
             // False from hair detection becomes an error, so style is never applied to a photo
             // without hair data.
             if (!detected) {
                 throw new RuntimeException("Hair detect failed.");
             }
-            return RxFutures.fromFuture(this.applyStyle(), CallingThread.MAIN);
+            return RxConverters.toSingle(this.applyStyle(), CallingThread.MAIN);
         }
 
         /**
@@ -889,7 +894,7 @@ public final class PhotoChooser {
 
         @Override
         public final boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-            this.handleClick(holder.e());
+            this.handleClick(holder.getAdapterPosition());
             return true;
         }
 
@@ -908,7 +913,7 @@ public final class PhotoChooser {
          * selected, removing 0 gives -1, which is clamped to 0.
          */
         private void updateSelection(int position) {
-            int selected = this.adapter.getSelectedPosition();
+            int selected = this.adapter.getFirstSelectedPosition();
             boolean selectedRemoved = selected == position;
             if (selected == -1) {
                 this.adapter.clearSelection();
@@ -917,7 +922,7 @@ public final class PhotoChooser {
                     --selected;
                 }
 
-                this.adapter.setSelectedPosition(selected < 0 ? 0 : selected);
+                this.adapter.selectSingle(selected < 0 ? 0 : selected);
             }
 
             this.removeAt(position, selectedRemoved);
@@ -944,7 +949,7 @@ public final class PhotoChooser {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Only a left offset is ever set; views not matching the check get no offset at all.
-            if (parent.f(view) > 0) {
+            if (parent.getChildAdapterPosition(view) > 0) {
                 outRect.set(this.spacing, 0, 0, 0);
             } else {
                 outRect.set(0, 0, 0, 0);
