@@ -273,7 +273,7 @@ public class ProductItemInfoUnit {
 
         // load product asynchronously
         io.reactivex.u.c((Callable<SkuItemLookup.ResolvedSku>) () -> loadProduct(skuItemGuid))
-                .b(YmkDatabase.SCHEDULER)
+                .b(YmkDatabase.scheduler)
                 .a(AndroidSchedulers.mainThread())
                 .a(RxConsumers.wrap((resolvedSku -> bindLoadedProduct(skuGuid, skuItemGuid, resolvedSku))));
     }

@@ -69,7 +69,7 @@ public final class CacheCleaner {
         SkuManager2.clearCache();
         deleteDownloadFolder();
         // The database is reset only after the download folder has been removed.
-        YmkDatabase.reset();
+        YmkDatabase.closeDb();
     }
 
     private static void deleteDownloadFolder() {
@@ -91,7 +91,7 @@ public final class CacheCleaner {
             t2.close();
 
             DebugTrace.TraceSection t5 = DebugTrace.begin("CleanHelper", "MakeupItemDAO.deleteAll");
-            MakeupItemDao.deleteAll(YmkDatabase.getWritableDatabase());
+            MakeupItemDao.deleteAll(YmkDatabase.getWritableDb());
             t5.close();
 
             DebugTrace.TraceSection t6 = DebugTrace.begin("CleanHelper", "SkuManager.getInstance().cancelAllDownloads");
@@ -197,7 +197,7 @@ public final class CacheCleaner {
             DebugTrace.TraceSection trace15 = DebugTrace.begin("CleanHelper", "CategoryMetadataDAO.getAll");
             // Categories are read before the category table is deleted below, because their ids
             // are needed to clear per-category preferences and film rows.
-            final Collection<CategoryItem> CategoryItems = CategoryMetadataDao.getAll(YmkDatabase.getReadableDatabase());
+            final Collection<CategoryItem> CategoryItems = CategoryMetadataDao.getAll(YmkDatabase.getReadableDb());
             trace15.close();
             for (CategoryItem category : CategoryItems) {
                 // This trace section records only the category description and is closed
@@ -214,7 +214,7 @@ public final class CacheCleaner {
                 deleteBeautyFilmTotalCount.close();
 
                 DebugTrace.TraceSection t18 = DebugTrace.begin("CleanHelper", "BeautyFilmMetadataDAO.deleteAll");
-                BeautyFilmMetadataDao.deleteByCategory(YmkDatabase.getWritableDatabase(), category.getId());
+                BeautyFilmMetadataDao.deleteByCategory(YmkDatabase.getWritableDb(), category.getId());
                 t18.close();
             }
 
@@ -225,7 +225,7 @@ public final class CacheCleaner {
             deleteCategoryMetadataSyncTokenAll.close();
 
             DebugTrace.TraceSection deleteCategoryMap = DebugTrace.begin("CleanHelper", "CategoryMetadataDAO.deleteAll");
-            CategoryMetadataDao.deleteAll(YmkDatabase.getWritableDatabase());
+            CategoryMetadataDao.deleteAll(YmkDatabase.getWritableDb());
             deleteCategoryMap.close();
 
             // Started without waiting for completion.
@@ -252,7 +252,7 @@ public final class CacheCleaner {
                 // Shared prefs are removed from disk, the database is reset, then download, cache,
                 // temp, work and data folders are deleted.
                 CacheCleaner.clearSharedPrefsDir();
-                YmkDatabase.reset();
+                YmkDatabase.closeDb();
                 CacheCleaner.clearDownloadFolder();
                 Glide.a(Globals.getInstance()).g();
                 FileUtils2.deleteRecursively(new File(Globals.getCacheFolderPath()));

@@ -128,7 +128,7 @@ public final class IAPListingHelper
     {
         // Only MAKEUP_PREMIUM panels are queried. The result is reversed, like getPanelListings.
         return Single.c((Callable<Collection<String>>) () -> fetchSupportedPanels(supportMode))
-                .b(YmkDatabase.SCHEDULER)
+                .b(YmkDatabase.scheduler)
                 .e(collection -> reverseCollection((Collection<String>)collection));
     }
 

@@ -1361,7 +1361,7 @@ public final class IAPWebStoreHelper {
                 .i(IAPWebStoreHelper::ensureCollectionPanel)
                 .k()
                 .d((componentStates) -> saveMakeupItemMetadata(metadataMap, componentStates))
-                .b(YmkDatabase.SCHEDULER);
+                .b(YmkDatabase.scheduler);
     }
 
     /**
