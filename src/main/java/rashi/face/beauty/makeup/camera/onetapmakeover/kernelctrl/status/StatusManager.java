@@ -1027,7 +1027,7 @@ public class StatusManager {
      * makeupMode, beautyMode and type are all equal.
      */
     private static Boolean shouldSkipSave(ImageStateInfo old, ImageStateInfo curr) throws Exception {
-        if (SkuDownloader.ColorPicker.isActive()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             return false;
         } else if (old != null && curr != null) {
             if (old.type == curr.type && old.type.shouldOverrideSession) {
