@@ -1449,7 +1449,7 @@ public final class MakeupState
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
         String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
-        PatternRecord.MakeupParams localMakeupParams = PanelRecordStore.getMakeupParams(YmkDatabase.getReadableDb(), paramEffect.getPatternId(), paramEffect.getPaletteId());
+        PatternRecord.MakeupParams localMakeupParams = PanelRecordStore.getParams(YmkDatabase.getReadableDb(), paramEffect.getPatternId(), paramEffect.getPaletteId());
         LipColorItem localLipColorItem = new LipColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity(), localMakeupParams.getId(), new LipColorParams(localMakeupParams.getColor(), localMakeupParams.getOpacity(), localMakeupParams.getGloss(), localMakeupParams.getShimmer()));
 
         return localLipColorItem;
