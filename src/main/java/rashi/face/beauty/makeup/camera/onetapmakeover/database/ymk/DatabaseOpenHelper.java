@@ -48,6 +48,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.Patte
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.CursorUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
@@ -510,7 +511,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 createTempView(db, table.tableName);
             }
 
-            CursorUtils.runInTransaction(db, new Runnable() {
+            TransactionHelper.runInTransaction(db, new Runnable() {
                 @Override
                 public void run() {
                     populateData(db);

@@ -39,7 +39,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.BeautyFilm;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.BeautyFilmMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.Category;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.beautytip.CategoryItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.CategoryItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.CategoryMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.contest.ContestCacheDAO;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.event.TemplateItem;
