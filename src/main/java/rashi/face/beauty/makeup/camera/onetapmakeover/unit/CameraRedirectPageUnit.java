@@ -374,8 +374,8 @@ public class CameraRedirectPageUnit {
                         MakeupFaceData focusMakeupFaceData = makeupFaceList.get(FaceDataUnit.getCurrentIndex());
 
                         BeautifierEditCenter.getInstance().setProcessing(false);
-                        BeautifierEditCenter.getInstance().applyEditState(focusMakeupFaceData.getShapeOne(), focusMakeupFaceData.getShapeTwo(),
-                                focusMakeupFaceData.getFaceRect(), focusMakeupFaceData.getMakeupData(),
+                        BeautifierEditCenter.getInstance().setFaceData(focusMakeupFaceData.getFaceRect(), focusMakeupFaceData.getMakeupData(),
+                                focusMakeupFaceData.getShapeOne(), focusMakeupFaceData.getShapeTwo(),
                                 false, BeautifierTaskInfo.newBuilder().withDefaults().build());
 
                         ListenableFuture<Void> future = applyLookWithHistory(activity);
