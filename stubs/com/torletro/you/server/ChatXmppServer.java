@@ -1,7 +1,9 @@
 // Stand-in: the chat (XMPP) server is outside this project. This small one answers what
 // ChatManager's sign-in asks of it over a plain socket on this machine: the stream, SASL PLAIN
 // (a user "user<id>" of the ChatWebServer it is given, whose password is that user's token) and
-// resource binding. Other stanzas get an empty result (iq) or are read and dropped.
+// resource binding. A message from a signed-in user is answered with an ack naming its id (the
+// stream-management answer the client waits for); it goes no further. Other stanzas get an empty
+// result (iq) or are read and dropped.
 package com.torletro.you.server;
 
 import android.util.Base64;
@@ -24,6 +26,7 @@ import java.util.concurrent.Executors;
 public class ChatXmppServer {
     private static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
     private static final String BIND = "urn:ietf:params:xml:ns:xmpp-bind";
+    private static final String ACK = "urn:xmpp:message-ack";
 
     private final ChatWebServer users;
     private final String domain;
@@ -104,6 +107,13 @@ public class ChatXmppServer {
                             ? "<iq type='result' id='" + id + "'><bind xmlns='" + BIND + "'><jid>" + user + "@" + domain + "/"
                             + resource + "</jid></bind></iq>"
                             : "<iq type='result' id='" + id + "'/>");
+                } else if (name.equals("message") && user != null) {
+                    String id = parser.getAttributeValue(null, "id");
+                    ParserUtils.forwardToEndTagOfDepth(parser, parser.getDepth());
+                    if (id != null) {
+                        send(out, "<message from='" + domain + "' to='" + user + "@" + domain + "'><sm xmlns='" + ACK
+                                + "' id='" + id + "' type='ack'/></message>");
+                    }
                 } else if (!name.equals("features")) {
                     ParserUtils.forwardToEndTagOfDepth(parser, parser.getDepth());
                 }

@@ -34,6 +34,15 @@ public class ChatListHandler {
     }
 
     /**
+     * A chat's stored details changed (its last message, ...); the lists show it again.
+     */
+    public static void notifyGroupUpdated(long groupId) {
+        for (OnChatListChangedListener listener : listeners) {
+            listener.onChanged(ChangedType.GROUP_UPDATE, groupId);
+        }
+    }
+
+    /**
      * A chat was taken off this device; the lists drop it.
      */
     public static void notifyGroupDeleted(long groupId) {

@@ -81,7 +81,7 @@ public class UModuleEventManager {
      * Events sent close together may be delivered in any order.
      */
     public void dispatch(final Event2 event) {
-        AsyncTask executor = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> executor = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {

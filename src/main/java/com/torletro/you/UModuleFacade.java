@@ -313,13 +313,13 @@ public class UModuleFacade {
                     public void onResult(final String result) {
                         // The result text is dropped, so the LIVE event carries only "success" or
                         // "fail".
-                        UModuleEventManager.getInstance().postEvent(new UModuleEventManager.Event(UModuleEventManager.EventType.LIVE, "success"));
+                        UModuleEventManager.getInstance().dispatch(new UModuleEventManager.Event2(UModuleEventManager.EventType.LIVE, "success"));
                     }
                 },
                 new FriendCallbacks.ErrorCallback() {
                     @Override
                     public void onError(final String result) {
-                        UModuleEventManager.getInstance().postEvent(new UModuleEventManager.Event(UModuleEventManager.EventType.LIVE, "fail"));
+                        UModuleEventManager.getInstance().dispatch(new UModuleEventManager.Event2(UModuleEventManager.EventType.LIVE, "fail"));
                     }
                 }).send();
 
@@ -440,9 +440,9 @@ public class UModuleFacade {
                 //handle the messages one by one
                 for (MessageObj message : newMessages) {
                     Log.d("Translate new message", "new message string=" + message.getContent());
-                    List<org.jivesoftware.smack.packet.b_2> packetList = MessageParser.parse(message.getContent(), "");
+                    List<org.jivesoftware.smack.packet.Message> packetList = MessageParser.parseMessages(message.getContent(), "");
                     Log.d("Translate new message", "start handle new packet");
-                    ChatManager.getInstance().handlePackets(packetList, "(NEW)", false);
+                    ChatManager.getInstance().saveMessages(packetList, "(NEW)", false);
                     Log.d("Translate new message", "end handle new packet");
                 }
             } else {

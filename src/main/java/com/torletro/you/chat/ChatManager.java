@@ -11,7 +11,10 @@ import com.torletro.you.database.Group;
 import com.torletro.you.database.MessageObj;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StreamMgmt;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.jid.EntityBareJid;
@@ -52,6 +55,7 @@ public class ChatManager {
     }
 
     private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
+    private final List<MessageParser.AckListener> ackListeners = new CopyOnWriteArrayList<>();
 
     private static ChatManager instance;
 
@@ -111,6 +115,38 @@ public class ChatManager {
 
     public void removeListener(ConnectionListener listener) {
         connectionListeners.remove(listener);
+    }
+
+    /**
+     * Hears, on the connection's thread, the server's answer to each message sent.
+     */
+    public void addAckListener(MessageParser.AckListener listener) {
+        ackListeners.add(listener);
+    }
+
+    public void removeAckListener(MessageParser.AckListener listener) {
+        ackListeners.remove(listener);
+    }
+
+    /**
+     * Sends the message to the chat's jid, under the message's own id, which the server's answer
+     * names. Without a connection nothing is sent, and no answer comes. isLast marks the last
+     * message of a batch.
+     */
+    public void sendMessage(String jid, MessageObj messageObj, boolean isLast) {
+        XMPPTCPConnection current = connection;
+        if (current == null || !current.isAuthenticated()) {
+            Log.d(TAG, "[sendMessage] not connected: " + messageObj.getMessageId());
+            return;
+        }
+        try {
+            Message message = new Message(JidCreate.from(jid), Message.Type.chat);
+            message.setStanzaId(messageObj.getMessageId());
+            message.setBody(messageObj.getContent());
+            current.sendStanza(message);
+        } catch (Exception e) {
+            Log.e(TAG, "[sendMessage] " + messageObj.getMessageId() + (isLast ? " (last)" : ""), e);
+        }
     }
 
     public boolean isConnected() {
@@ -177,6 +213,13 @@ public class ChatManager {
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                     .build();
             XMPPTCPConnection next = new XMPPTCPConnection(config);
+            ProviderManager.addExtensionProvider(StreamMgmt.ELEMENT, StreamMgmt.NAMESPACE, new StreamMgmt.Provider());
+            next.addAsyncStanzaListener(stanza -> {
+                StreamMgmt answer = stanza.getExtension(StreamMgmt.ELEMENT, StreamMgmt.NAMESPACE);
+                for (MessageParser.AckListener listener : ackListeners) {
+                    listener.onStreamMgmt(answer);
+                }
+            }, new StanzaExtensionFilter(StreamMgmt.ELEMENT, StreamMgmt.NAMESPACE));
             next.connect().login();
             connection = next;
             return "Connected to " + server;

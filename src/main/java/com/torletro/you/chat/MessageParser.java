@@ -3,6 +3,7 @@ package com.torletro.you.chat;
 import android.util.Log;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StreamMgmt;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -15,6 +16,13 @@ import java.util.List;
  */
 public class MessageParser {
     private static final String TAG = "MessageParser";
+
+    /**
+     * Hears the server's answer to a message sent; returns whether it took the answer.
+     */
+    public interface AckListener {
+        boolean onStreamMgmt(StreamMgmt stream);
+    }
 
     /**
      * The message stanzas in the text, in their order; the tag names the source in the log. A

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.torletro.you.ChatListHandler;
 import com.torletro.you.UModuleEventManager;
 import com.torletro.you.R;
 import com.torletro.you.database.Group;
@@ -122,7 +123,7 @@ public class WaitAckThread extends Thread {
         ChatManager.getInstance().removeAckListener(ackListener);
 
         for (Group group : groups) {
-            JsonUtils.notifyGroupUpdated(String.valueOf(group.b));
+            ChatListHandler.notifyGroupUpdated(group.groupId);
         }
     }
 
@@ -131,8 +132,8 @@ public class WaitAckThread extends Thread {
     }
 
     private void broadcastShare(Group group, int size, boolean sharePhoto, boolean shareVideo, boolean sharePost) {
-        String userAvatar = group.d;
-        String groupName = group.g;
+        String userAvatar = group.avatar;
+        String groupName = group.displayName;
         String text = DisplayUtils.formatString(R.string.u_warning_sucess_share, new Object[]{groupName});
 
         // Extra targets are shown as a count, e.g. 3 groups give " +2".
@@ -154,10 +155,10 @@ public class WaitAckThread extends Thread {
         }
         // groupId is sent only when there is exactly one target group.
         if (size == 1) {
-            paramKeyValueList.put("groupId", String.valueOf(group.b));
+            paramKeyValueList.put("groupId", String.valueOf(group.groupId));
         }
 
-        UModuleEventManager.getInstance().sendEvent(new UModuleEventManager.Event(UModuleEventManager.EventType.SHARE, paramKeyValueList));
+        UModuleEventManager.getInstance().dispatch(new UModuleEventManager.Event2(UModuleEventManager.EventType.SHARE, paramKeyValueList));
     }
 
     private void showFailToast() {
