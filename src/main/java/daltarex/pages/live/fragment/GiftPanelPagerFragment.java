@@ -38,6 +38,7 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
     private View rootView;
     private PanelPagerAdapter pagerAdapter;
     private ViewPager pager;
+    private boolean interacting;
     private View pointCountContainer;
     private TextView diamondCountText;
 
@@ -45,6 +46,12 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.daltarex_fragment_gift_panel, container, false);
         pager = (ViewPager) view.findViewById(R.id.gift_pager);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                interacting = state != ViewPager.SCROLL_STATE_IDLE;
+            }
+        });
 
         // consumes clicks so they don't reach the views underneath
         view.setOnClickListener(new View.OnClickListener() {
@@ -65,6 +72,13 @@ public class GiftPanelPagerFragment extends AudienceAwareFragment {
 
         rootView = view;
         return view;
+    }
+
+    /**
+     * True while the user moves between the gift pages, so the panel is not hidden from under them.
+     */
+    public boolean isInteracting() {
+        return interacting;
     }
 
     @Override

@@ -1386,7 +1386,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 Live.Viewer viewer = new Live.Viewer();
                 viewer.userId = Long.valueOf(tm.senderId);
                 viewer.displayName = tm.sender;
-                viewer.avatarUrl = tm.avatarUrl;
+                viewer.avatarUrl = tm.extra;
 
                 toggleAudienceProfile(viewer);
             }
