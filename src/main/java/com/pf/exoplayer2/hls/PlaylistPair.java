@@ -9,12 +9,12 @@ import android.support.annotation.Nullable;
  */
 public final class PlaylistPair {
   @NonNull
-  public final com.google.android.exoplayer2.source.hls.playlist.b_2 masterPlaylist;
+  public final com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist masterPlaylist;
   @Nullable
-  public final com.google.android.exoplayer2.source.hls.playlist.c mediaPlaylist;
+  public final com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist mediaPlaylist;
 
-  PlaylistPair(@NonNull final com.google.android.exoplayer2.source.hls.playlist.b_2 masterPlaylist,
-    @Nullable final com.google.android.exoplayer2.source.hls.playlist.c mediaPlaylist) {
+  PlaylistPair(@NonNull final com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist masterPlaylist,
+    @Nullable final com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist mediaPlaylist) {
     this.masterPlaylist = masterPlaylist;
     this.mediaPlaylist = mediaPlaylist;
   }

@@ -2599,7 +2599,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
             // Brand and poll info are attached only until hasLoadedBrandInfo is set.
             if (!hasLoadedBrandInfo.get()) {
-                attachLoadedBrandInfo(future);
+                loadLiveInfo(future);
                 attachLoadedPollInfo(future);
             }
 
