@@ -66,7 +66,7 @@ public class UModuleFacade {
         UserSession.getInstance().setLocale(appConfig.locale);
         UserSession.getInstance().setCountry(appConfig.country);
         // Initialize flag
-        UserSession.getInstance().setNewInstalled(appConfig.isNewInstalled, false);
+        UserSession.getInstance().setBroadcastSynced(appConfig.isNewInstalled, false);
         // Save user id or token
         saveUserId(appConfig);
         // Despite its name, this stores the registration id. A null value leaves the previously
@@ -163,13 +163,15 @@ public class UModuleFacade {
         public void onSuccess() {
             UModuleFacade.log("[CommandUrlCallback] success");
             UserInfo userInfo = UserSession.getInstance().getSelfInfo();
-            // When the session has no self info yet, it is queried once here and cached in the
-            // session, even if the query returns null.
+            // When the session has no self info yet, it is queried once here and stored in the
+            // session when the query finds it.
             if (userInfo == null) {
                 FriendsManager uService = new FriendsManager();
                 userInfo = uService.querySelfInfo();
-                UserSession.getInstance().setSelfInfo(userInfo);
-                uService.close();
+                if (userInfo != null) {
+                    UserSession.getInstance().setUserInfo(userInfo);
+                }
+                uService.release();
             }
 
             // Without self info, chat, the sticker refresh and onServerReady are all skipped for
@@ -184,15 +186,15 @@ public class UModuleFacade {
             // The string must match exactly. For any other value the chat connects right away.
             // Stickers refresh and the server is marked ready either way.
             if (!whenToConnect.equals("afterOpenningMessages")) {
-                connectChat(userInfo.userId, userId);
+                connectChat(userInfo.jid, userId);
             }
-            new StickerPackManager().refresh();
+            new StickerPackManager().sync();
 
             UserSession.getInstance().onServerReady();
         }
 
         @Override
-        public void onFail() {
+        public void onFailure() {
             UModuleFacade.log("[CommandUrlCallback] fail.");
         }
     }
