@@ -35,7 +35,7 @@ import com.torletro.you.pages.photoimport.ImageItem;
 import com.torletro.you.pages.photoimport.VideoImporter;
 import com.torletro.you.pages.photoimport.VideoItem;
 import com.torletro.you.utility.StringUtils2;
-import com.torletro.you.utility.Permission;
+import com.torletro.you.utility.Permission.PermissionHelper2;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.LogErrorConsumer;
 import com.google.common.collect.ImmutableList;
@@ -263,7 +263,7 @@ public class ForwardActivity extends BaseFragmentActivity {
      * A denial shows the settings dialog with the storage toast text and finishes the activity.
      */
     private PermissionRequest.Builder createPermissionRequest() {
-        return Permission.PermissionHelper2.createSettingsDialog(this, R.string.u_permission_storage_fail_toast)
+        return PermissionHelper2.createSettingsDialog(this, R.string.u_permission_storage_fail_toast)
                 .setPermissions(SHARE_PERMISSIONS)
                 .finishOnDeny();
     }
