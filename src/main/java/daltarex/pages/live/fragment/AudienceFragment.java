@@ -1025,8 +1025,49 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
 
     }
 
-    protected void bindLiveInfo(View view, Live.GetLiveInfoResponse response) {
+    protected void onLiveInfoBound(View view, Live.GetLiveInfoResponse response) {
 
+    }
+
+    /**
+     * The room's cover, which the ended screen shows.
+     */
+    public Uri getDefaultCover() {
+        return Uri.parse(liveRoomInfo.coverUri);
+    }
+
+    /**
+     * The host's back key: true when the fragment took it (closed a panel, left landscape, ...).
+     */
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    /**
+     * A live's own session (heartbeat, polling, viewer list): the base keeps none.
+     */
+    protected void startLiveSession() {
+    }
+
+    protected void stopLiveSession() {
+    }
+
+    protected void onRefreshViewers() {
+    }
+
+    public void onFollowStateChanged(long hostId, boolean followed) {
+    }
+
+    public void setAutoRotateEnabled(boolean enabled) {
+    }
+
+    public void onReturnToLive() {
+    }
+
+    public void onTransitionStart() {
+    }
+
+    public void onTransitionEnd() {
     }
 
     protected void updateViews() {

@@ -1128,7 +1128,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      * back handling to the host.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         if (layoutController.isLandscape()) {
             layoutController.exitLandscape();
             return true;
@@ -2574,7 +2574,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
                         protected void handleResponse(Live.GetLiveInfoResponse response) {
                             future.set(response);
-                            surveyAvailable = response.hasSurvey && !response.doneSurvey;
+                            pollAvailable = response.hasSurvey && !response.doneSurvey;
                             isBrandLive = "Brand".equals(response.type);
                             updateQuizState(response);
                             onLiveInfoLoaded(response);
@@ -2830,7 +2830,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 layoutController.exitLandscape();
             }
             if (e.getMessage() != null && e.getMessage().contains(SocketTimeoutException.class.getName()) && !isStopped()) {
-                liveEndedListener.onLiveEnded(getLiveEndedInfo());
+                liveEndedListener.onLiveEnded(getDefaultCover());
             }
             pausePlayback();
             return;
@@ -3110,7 +3110,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
                 pausePlayback();
                 if (!isStopped()) {
-                    liveEndedListener.onLiveEnded(getLiveEndedInfo());
+                    liveEndedListener.onLiveEnded(getDefaultCover());
                 }
             }
 
@@ -3129,8 +3129,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     @Override
-    protected void onFragmentShown() {
-        super.onFragmentShown();
+    protected void startOrResume() {
+        super.startOrResume();
         topToolbar.refreshViewers();
         subscribeMessages();
     }
@@ -3141,8 +3141,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      * left and the poller stopped in every case.
      */
     @Override
-    protected void onFragmentHidden() {
-        super.onFragmentHidden();
+    protected void pauseForBackground() {
+        super.pauseForBackground();
         if (!isTryLookActive) {
             if (Util.SDK_INT <= 23) {
                 MessageDispatcher.getInstance().release();
