@@ -149,6 +149,20 @@ public class ChatManager {
         }
     }
 
+    /**
+     * Sends the messages, in order, to the stored chat with that id; a chat not stored gets none.
+     */
+    public void sendMessages(String groupId, List<MessageObj> messages) {
+        Group group = DatabaseManager.getGroupDao().getGroup(groupId);
+        if (group == null) {
+            Log.d(TAG, "[sendMessages] no chat " + groupId);
+            return;
+        }
+        for (int i = 0; i < messages.size(); i++) {
+            sendMessage(group.jid, messages.get(i), i == messages.size() - 1);
+        }
+    }
+
     public boolean isConnected() {
         XMPPTCPConnection current = connection;
         return current != null && current.isAuthenticated();

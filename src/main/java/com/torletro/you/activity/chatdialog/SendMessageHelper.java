@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import com.torletro.you.DatabaseManager;
 import com.torletro.you.UserSession;
-import com.torletro.you.chat.ChatManager2;
+import com.torletro.you.chat.ChatManager;
 import com.torletro.you.chat.ChatMessageUtils;
 import com.torletro.you.chat.WaitAckThread;
 import com.torletro.you.database.Group;
@@ -287,7 +287,7 @@ public class SendMessageHelper implements Serializable {
     }
 
     public void sendSingleMessage(String groupId, MessageObj messageObj) {
-        // This goes straight to ChatManager2. It skips both the blocked-user check and the
+        // This goes straight to ChatManager. It skips both the blocked-user check and the
         // database insert that send() performs.
         storeSingleMessage(groupId, messageObj);
     }
@@ -302,7 +302,7 @@ public class SendMessageHelper implements Serializable {
                     // first and only call.
                     boolean isLast = (i == items.size() - 1) ? true : false;
                     SendMessageItem messageItem = items.get(i);
-                    ChatManager2.getInstance().sendMessage(messageItem.group.jid, messageItem.messageObj, isLast);
+                    ChatManager.getInstance().sendMessage(messageItem.group.jid, messageItem.messageObj, isLast);
                 }
                 return null;
             }
@@ -311,13 +311,13 @@ public class SendMessageHelper implements Serializable {
     }
 
     private void storeMessageList(String groupId, List<MessageObj> msgObjs) {
-        ChatManager2.getInstance().sendMessages(groupId, msgObjs);
+        ChatManager.getInstance().sendMessages(groupId, msgObjs);
     }
 
     private void storeSingleMessage(String groupId, MessageObj msgObj) {
         List<MessageObj> msgObjs = new ArrayList<MessageObj>();
         msgObjs.add(msgObj);
-        ChatManager2.getInstance().sendMessages(groupId, msgObjs);
+        ChatManager.getInstance().sendMessages(groupId, msgObjs);
     }
 
     private void dispatchMediaUploads(List<SendMessageItem> items)  {
