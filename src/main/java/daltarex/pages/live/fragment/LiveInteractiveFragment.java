@@ -2905,7 +2905,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 // joinAttempt runs 1, 2, 3. The fourth call finds it at 4, reports the error and
                 // returns null, so one run makes at most three join requests.
                 if (joinAttempt > 3L) {
-                    reportError(-2147483647);
+                    fail(-2147483647);
                     return null;
                 }
 
@@ -3218,7 +3218,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     productPanelContainer.setVisibility(productVisibility);
                     brandLogoView.setVisibility(brandLogoVisibility);
 
-                    if (layoutController.hasSlide()) {
+                    if (layoutController.isActive()) {
                         slidePanel.show();
                     }
                 }
@@ -3237,7 +3237,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     productPanelContainer.setVisibility(View.GONE);
                     brandLogoView.setVisibility(View.GONE);
 
-                    if (layoutController.hasSlide()) {
+                    if (layoutController.isActive()) {
                         slidePanel.hide();
                     }
                 }
