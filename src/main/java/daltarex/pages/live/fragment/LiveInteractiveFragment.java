@@ -1128,7 +1128,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      * back handling to the host.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         if (layoutController.isLandscape()) {
             layoutController.exitLandscape();
             return true;
@@ -1386,7 +1386,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 Live.Viewer viewer = new Live.Viewer();
                 viewer.userId = Long.valueOf(tm.senderId);
                 viewer.displayName = tm.sender;
-                viewer.avatarUrl = tm.avatarUrl;
+                viewer.avatarUrl = tm.extra;
 
                 toggleAudienceProfile(viewer);
             }
@@ -2574,7 +2574,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
                         protected void handleResponse(Live.GetLiveInfoResponse response) {
                             future.set(response);
-                            surveyAvailable = response.hasSurvey && !response.doneSurvey;
+                            pollAvailable = response.hasSurvey && !response.doneSurvey;
                             isBrandLive = "Brand".equals(response.type);
                             updateQuizState(response);
                             onLiveInfoLoaded(response);
@@ -2599,7 +2599,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
             // Brand and poll info are attached only until hasLoadedBrandInfo is set.
             if (!hasLoadedBrandInfo.get()) {
-                attachLoadedBrandInfo(future);
+                loadLiveInfo(future);
                 attachLoadedPollInfo(future);
             }
 
@@ -2830,7 +2830,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 layoutController.exitLandscape();
             }
             if (e.getMessage() != null && e.getMessage().contains(SocketTimeoutException.class.getName()) && !isStopped()) {
-                liveEndedListener.onLiveEnded(getLiveEndedInfo());
+                liveEndedListener.onLiveEnded(getDefaultCover());
             }
             pausePlayback();
             return;
@@ -2905,7 +2905,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 // joinAttempt runs 1, 2, 3. The fourth call finds it at 4, reports the error and
                 // returns null, so one run makes at most three join requests.
                 if (joinAttempt > 3L) {
-                    reportError(-2147483647);
+                    fail(-2147483647);
                     return null;
                 }
 
@@ -3110,7 +3110,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
                 pausePlayback();
                 if (!isStopped()) {
-                    liveEndedListener.onLiveEnded(getLiveEndedInfo());
+                    liveEndedListener.onLiveEnded(getDefaultCover());
                 }
             }
 
@@ -3129,8 +3129,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     }
 
     @Override
-    protected void onFragmentShown() {
-        super.onFragmentShown();
+    protected void startOrResume() {
+        super.startOrResume();
         topToolbar.refreshViewers();
         subscribeMessages();
     }
@@ -3141,8 +3141,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
      * left and the poller stopped in every case.
      */
     @Override
-    protected void onFragmentHidden() {
-        super.onFragmentHidden();
+    protected void pauseForBackground() {
+        super.pauseForBackground();
         if (!isTryLookActive) {
             if (Util.SDK_INT <= 23) {
                 MessageDispatcher.getInstance().release();
@@ -3218,7 +3218,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     productPanelContainer.setVisibility(productVisibility);
                     brandLogoView.setVisibility(brandLogoVisibility);
 
-                    if (layoutController.hasSlide()) {
+                    if (layoutController.isActive()) {
                         slidePanel.show();
                     }
                 }
@@ -3237,7 +3237,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     productPanelContainer.setVisibility(View.GONE);
                     brandLogoView.setVisibility(View.GONE);
 
-                    if (layoutController.hasSlide()) {
+                    if (layoutController.isActive()) {
                         slidePanel.hide();
                     }
                 }
