@@ -377,6 +377,13 @@ public class AlertDialog extends BaseDialog {
             return button;
         }
 
+        /** Back to the layout and title colour the builder starts with. */
+        public StyledBuilder useDefaultStyle() {
+            setStyle(R.layout.pf_alert_dialog_android_style);
+            setTitleColor(messageTextColor);
+            return this;
+        }
+
         public StyledBuilder useInputTextStyle() {
             setStyle(R.layout.pf_alert_dialog_android_style_input_text);
             setTitleColor(Color.BLACK);

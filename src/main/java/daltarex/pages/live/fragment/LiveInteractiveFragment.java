@@ -506,8 +506,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             return;
         }
 
-        new AlertDialog.Builder(activity)
-                .setDefaultStyle()
+        new AlertDialog.StyledBuilder(activity)
+                .useDefaultStyle()
                 .setPositiveButton(R.string.daltarex_ok, null)
                 .setMessage(getString(resId, getLiveRoomInfo().live.hostName))
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -664,8 +664,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             if (activity == null) {
                 return;
             }
-            new AlertDialog.Builder(activity)
-                    .setDefaultStyle()
+            new AlertDialog.StyledBuilder(activity)
+                    .useDefaultStyle()
                     .setNegativeButton(R.string.daltarex_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

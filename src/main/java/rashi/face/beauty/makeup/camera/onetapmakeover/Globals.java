@@ -26,6 +26,7 @@ public class Globals extends Application {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final List<Activity> activities = new ArrayList<>();
     private static final List<Runnable> finishTasks = new ArrayList<>();
+    private volatile String pausedPage;
 
     public Globals() {
         instance = this;
@@ -98,6 +99,11 @@ public class Globals extends Application {
 
     public static Globals getInstance() {
         return instance;
+    }
+
+    /** The page the user left last for another app or screen; null while a page is showing. */
+    public void setPausedPage(String page) {
+        pausedPage = page;
     }
 
     /** The exporter of engine images into the app's own files. */

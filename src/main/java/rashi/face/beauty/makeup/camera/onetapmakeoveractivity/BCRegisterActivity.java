@@ -93,7 +93,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         super.onResume();
         // Cleared on resume and set again in onPause, so the stored name is non-null only while
         // this page is paused.
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.SHOW).send();
         new RegisterJoinPageViewEvent(false);
     }
@@ -101,7 +101,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
     @Override
     protected void onPause() {
         // Set before super.onPause so the name is in place before base-class pause handling runs.
-        Globals.getInstance().setPausedActivityName("bcRegisterActivity");
+        Globals.getInstance().setPausedPage("bcRegisterActivity");
         super.onPause();
     }
 

@@ -37,12 +37,12 @@ abstract class BaseFeedbackActivity extends BaseFragmentActivity {
 
         // The last page name is cleared while this page is visible and set to this page's name
         // again on pause.
-        Globals.getInstance().setLastPageName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         refreshOnResume();
     }
 
     @Override protected void onPause() {
-        Globals.getInstance().setLastPageName(getPageName());
+        Globals.getInstance().setPausedPage(getPageName());
         super.onPause();
     }
 

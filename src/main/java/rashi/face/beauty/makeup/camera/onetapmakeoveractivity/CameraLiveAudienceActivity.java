@@ -142,7 +142,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         Log.d("CameraLiveAudienceActivity", "onResume");
         super.onResume();
         this.cameraController.resume();
-        Globals.getInstance().setPausedViewName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         StatusManager.getInstance().setImagePath("cameraView");
     }
 
@@ -152,7 +152,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         // Camera work stops before the superclass pauses. The paused view name set here is cleared
         // again in onResume.
         this.cameraController.stop();
-        Globals.getInstance().setPausedViewName("cameraView");
+        Globals.getInstance().setPausedPage("cameraView");
         super.onPause();
     }
 

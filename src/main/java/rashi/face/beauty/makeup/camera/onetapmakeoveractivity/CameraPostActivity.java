@@ -118,7 +118,7 @@ public class CameraPostActivity extends PostActivity implements BundleRestorable
     public void onResume() {
         super.onResume();
         this.cameraController.resume();
-        Globals.getInstance().setPausedViewName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         StatusManager.getInstance().setImagePath("cameraView");
     }
 
@@ -127,7 +127,7 @@ public class CameraPostActivity extends PostActivity implements BundleRestorable
         // Camera work stops before the superclass pauses. The paused view name is cleared again in
         // onResume.
         this.cameraController.stop();
-        Globals.getInstance().setPausedViewName("cameraView");
+        Globals.getInstance().setPausedPage("cameraView");
         super.onPause();
     }
 

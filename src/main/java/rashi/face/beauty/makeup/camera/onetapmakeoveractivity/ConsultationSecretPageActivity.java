@@ -129,16 +129,12 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
 
     private void showStoreId() {
         final TextView textView = findViewById(R.id.consultationStoreID);
-        // The store ID field shows the brand home URL.
-        final String homeUrl = ConsultationModeUnit.getBrandHomeUrl();
-        textView.setText(homeUrl);
+        textView.setText(ConsultationModeUnit.getStoreId());
     }
 
     private void showDeviceId() {
         final TextView textView = findViewById(R.id.consultationDeviceID);
-        // The device ID field shows the mail subject string.
-        final String tag = ConsultationModeUnit.getMailSubject();
-        textView.setText(tag);
+        textView.setText(ConsultationModeUnit.getMailContent());
     }
 
     private void setupFlushEventsButton() {

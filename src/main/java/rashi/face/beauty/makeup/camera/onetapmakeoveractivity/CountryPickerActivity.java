@@ -370,12 +370,12 @@ public class CountryPickerActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         // The paused page name is cleared on resume and set again in onPause.
-        Globals.getInstance().setPausedPageName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPausedPageName("countryPicker");
+        Globals.getInstance().setPausedPage("countryPicker");
         super.onPause();
     }
 

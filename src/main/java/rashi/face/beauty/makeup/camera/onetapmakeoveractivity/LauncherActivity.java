@@ -540,7 +540,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             int spanFlags = builder.getSpanFlags(spans[0]);
             builder.setSpan(new ClickableSpan() {
                 private void showContactDialog() {
-                    new AlertDialog.StyledBuilder(LauncherActivity.this).defaultStyle()
+                    new AlertDialog.StyledBuilder(LauncherActivity.this).useDefaultStyle()
                             .setMessage((CharSequence) ConsultationModeUnit.getContactMessage())
                             .setPositiveButton(R.string.dialog_Ok, (di, i) -> ignoreClick(di, i))
                             .show();
@@ -1433,7 +1433,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         if (intent != null && intent.hasExtra("BrandId")) {
             AlertDialog dialog = null;
             if (PackageUtils.isYmkFlavor()) {
-                dialog = new AlertDialog.StyledBuilder(this).defaultStyle()
+                dialog = new AlertDialog.StyledBuilder(this).useDefaultStyle()
                         .setNegativeButton(R.string.confirm_leave, (di, i) -> exitAppOnLeave(di, i))
                         .setPositiveButton(R.string.common_download_now, (di, i) -> openDownloadPage(di, i))
                         .setMessageRes(R.string.migration_dialog_message_after_launcher)
@@ -1443,7 +1443,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 VersionUtils.Version current = VersionUtils.parseVersion(AppVersionInfo.getVersionName());
                 if (current != VersionUtils.Version.INVALID && required != VersionUtils.Version.INVALID
                         && VersionUtils.VERSION_COMPARATOR.compare(current, required) < 0) {
-                    dialog = new AlertDialog.StyledBuilder(this).defaultStyle()
+                    dialog = new AlertDialog.StyledBuilder(this).useDefaultStyle()
                             .setNegativeButton(R.string.confirm_leave, (di, i) -> noOpDialogClick(di, i))
                             .setPositiveButton(R.string.dialog_update_btn, (di, i) -> openUpdatePage(di, i))
                             .setMessageRes(R.string.Message_Dialog_required_app_ver)
@@ -1488,7 +1488,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                     @Override
                     public void run() {
                         if (HangupFilters.isActivityAlive(LauncherActivity.this)) {
-                            new AlertDialog.StyledBuilder(LauncherActivity.this).defaultStyle()
+                            new AlertDialog.StyledBuilder(LauncherActivity.this).useDefaultStyle()
                                     .setMessageRes(R.string.business_error_already_enabled)
                                     .setPositiveButton(R.string.dialog_Ok, (di, i) -> onRetry(di, i)).show();
                         }

@@ -34,7 +34,7 @@ import ui.dialogs.AlertDialog;
 public class NotificationSettingsActivity extends EditNotificationActivity {
 
     private PreferenceView preferenceView;
-    private Disposable disposable = Disposables.b();
+    private Disposable disposable = Disposables.disposed();
 
     private final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -46,7 +46,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                 return;
             }
             disposable = requestChange(isChecked)
-                .e(new Function<BaseResponse, BaseResponse>() {
+                .map(new Function<BaseResponse, BaseResponse>() {
                     @Override
                     public BaseResponse apply(BaseResponse response) throws Exception {
                         // An ERROR status is turned into an exception so it takes the same path as
@@ -57,7 +57,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                         return response;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<BaseResponse>() {
                     @Override
                     public void accept(BaseResponse response) throws Exception {
@@ -115,20 +115,20 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
 
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setPreviousPageName((String)null);
+        Globals.getInstance().setPausedPage((String)null);
     }
 
     protected void onPause() {
         // Cleared on resume and set on pause, so the page opened next sees this one as the
         // previous page.
-        Globals.getInstance().setPreviousPageName("notificationsSettingPage");
+        Globals.getInstance().setPausedPage("notificationsSettingPage");
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         // The field holds only the latest request. Each toggle overwrites it.
-        disposable.b();
+        disposable.dispose();
         super.onDestroy();
     }
 

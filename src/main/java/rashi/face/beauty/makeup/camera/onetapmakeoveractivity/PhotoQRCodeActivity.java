@@ -47,7 +47,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         StatusManager.getInstance().setImagePath("photoQRCode");
-        Globals.getInstance().setPreviousPageName((String)null);
+        Globals.getInstance().setPausedPage((String)null);
         // Runs on every resume, so listeners are rebound and the QR code is reloaded or read from
         // the cache each time the screen returns.
         initViews();
@@ -187,7 +187,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPreviousPageName("photoQRCode");
+        Globals.getInstance().setPausedPage("photoQRCode");
         super.onPause();
     }
 }

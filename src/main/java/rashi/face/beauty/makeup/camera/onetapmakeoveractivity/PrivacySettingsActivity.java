@@ -58,13 +58,13 @@ public class PrivacySettingsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setPreviousPageName((String)null);
+        Globals.getInstance().setPausedPage((String)null);
     }
 
     @Override
     protected void onPause() {
         // Uses the same page name as NotificationSettingsActivity.
-        Globals.getInstance().setPreviousPageName("notificationsSettingPage");
+        Globals.getInstance().setPausedPage("notificationsSettingPage");
         super.onPause();
     }
 

@@ -189,7 +189,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         super.onDestroy();
         Disposable disposable = this.sendDisposable;
         if (disposable != null) {
-            disposable.b();
+            disposable.dispose();
         }
     }
 }

@@ -592,7 +592,7 @@ public class LiveCategoryCtrl
                 {
                     if (HangupFilters.forActivity(activity).pass())
                     {
-                        new AlertDialog.StyledBuilder(activity).setDefaultStyle()
+                        new AlertDialog.StyledBuilder(activity).useDefaultStyle()
                                 .setPositiveButton(R.string.dialog_Ok, null)
                                 .setTitleRes(R.string.preset_no_favorite_looks_message)
                                 .show5();
@@ -693,7 +693,7 @@ public class LiveCategoryCtrl
 				 !VideoConsultationUtility.getCurrentInstance().isPreviewMode() &&
 				 (isConsultation && !VideoConsultationUtility.getCurrentInstance().isFeatureEnabled(categoryAdapter.getItem(position).category.getFeatureType())))
 		{
-			new AlertDialog.StyledBuilder(categoryAdapter.getActivity()).setDefaultStyle()
+			new AlertDialog.StyledBuilder(categoryAdapter.getActivity()).useDefaultStyle()
 					.setTitleRes(R.string.the_feature_not_support_in_user_side)
 					.setPositiveButton(R.string.dialog_Ok, null)
 					.show5();
@@ -912,7 +912,7 @@ public class LiveCategoryCtrl
 			{
 				if (HangupFilters.forActivity(activity).pass())
 				{
-					new AlertDialog.StyledBuilder(activity).setDefaultStyle()
+					new AlertDialog.StyledBuilder(activity).useDefaultStyle()
 							.setPositiveButton(R.string.dialog_Ok, null)
 							.setTitleRes(R.string.preset_no_favorite_looks_message)
 							.show5();
@@ -923,7 +923,7 @@ public class LiveCategoryCtrl
 			{
 				if (HangupFilters.forActivity(activity).pass())
 				{
-					new AlertDialog.StyledBuilder(activity).setDefaultStyle()
+					new AlertDialog.StyledBuilder(activity).useDefaultStyle()
 							.setPositiveButton(R.string.common_download,
 									(dialog, which) -> ActivityHelper.openWebStore(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live"))
 							.setNegativeButton(R.string.location_promotion_setting_negative_text, null)

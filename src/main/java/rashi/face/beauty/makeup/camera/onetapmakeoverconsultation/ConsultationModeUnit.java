@@ -1,5 +1,13 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverconsultation;
 
+import android.app.Activity;
+
+import com.pf.common.PfCommon;
+import com.pf.common.utility.HangupFilters;
+import com.torletro.uma.UMAUniqueID;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState;
 
@@ -9,6 +17,12 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Quic
  */
 public final class ConsultationModeUnit {
     static final String KEY_ACTIVATED = "CONSULTATION_ACTIVATED";
+    /** The store and beauty advisor the activation bound this device to. */
+    static final String KEY_STORE_ID = "CONSULTATION_STORE_ID";
+    static final String KEY_BA_ID = "CONSULTATION_BA_ID";
+
+    /** A customer's session starts once per run of the app, after the customer allowed it. */
+    private static volatile boolean sessionAllowed;
 
     private ConsultationModeUnit() {
     }
@@ -126,5 +140,38 @@ public final class ConsultationModeUnit {
 
     public static void logTestError(String tag, String message, Throwable t) {
         ConsultationLogger.logError(tag, message, t);
+    }
+
+    /** The store this consultation device is bound to; empty outside consultation mode. */
+    public static String getStoreId() {
+        return isConsultationMode() ? PreferenceHelper.getString(KEY_STORE_ID, "") : "";
+    }
+
+    /** The beauty advisor (guide) the device is bound to, sent as ba_id and guideId. */
+    public static String getBrandUrl() {
+        return isConsultationMode() ? PreferenceHelper.getString(KEY_BA_ID, "") : "";
+    }
+
+    /** This device's id, the one the store's bound device list holds. */
+    public static String getMailContent() {
+        return UMAUniqueID.getId(PfCommon.getContext());
+    }
+
+    /** True while an activated consultation still waits for the customer to allow the session. */
+    public static boolean isEnableSessionBegin() {
+        return isActivated() && !sessionAllowed;
+    }
+
+    /** Asks the customer to allow the consultation session; the session begins once allowed. */
+    public static void showPermissionDialog(Activity activity) {
+        if (!HangupFilters.isActivityAlive(activity)) {
+            return;
+        }
+        new ui.dialogs.AlertDialog.StyledBuilder(activity)
+                .useNoTitleStyle()
+                .setMessageRes(R.string.consultation_session_permission)
+                .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> sessionAllowed = true)
+                .setCancelable(false)
+                .show();
     }
 }

@@ -117,7 +117,7 @@ public class StatusMonitor {
         if (HangupFilters.forActivity(activity).pass() && isIdling.compareAndSet(false, true)) {
             Log.d("StatusMonitor", "Show ReselectStoreAndDevicePrompt, set IS_IDLING to true");
             new AlertDialog.StyledBuilder(activity)
-                    .applyDefaultStyle()
+                    .useDefaultStyle()
                     .setMessage(R.string.consultation_reselect_store_prompt)
                     .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> onPromptDismissed(dialog, which))
                     .setCancelable(false)

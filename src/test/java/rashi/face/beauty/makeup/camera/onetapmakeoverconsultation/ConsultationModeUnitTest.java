@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationModeUnitTest {
@@ -44,5 +49,22 @@ public class ConsultationModeUnitTest {
                 new java.io.File(com.torletro.beautycircle.utility.doserver.Logger.getLogDir(), "log_2.txt").toPath()), "UTF-8");
         assertTrue(log, log.contains("/Test_Log: start download sku"));
         assertTrue(log, log.contains("/Test_Log: download sku failed\njava.lang.IllegalStateException: offline"));
+    }
+
+    @Test
+    public void anActivatedConsultationAsksOnceToBeginTheSession() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("YMK_QUICK_LAUNCH_PREFERENCE", Context.MODE_PRIVATE);
+        assertFalse("no session to begin outside consultation", ConsultationModeUnit.isEnableSessionBegin());
+        prefs.edit().putBoolean("QUICK_LAUNCH_ENABLED", true).putBoolean("QUICK_LAUNCH_CONSULTATION", true)
+                .putBoolean("CONSULTATION_ACTIVATED", true).commit();
+        assertTrue(ConsultationModeUnit.isEnableSessionBegin());
+
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ConsultationModeUnit.showPermissionDialog(activity);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.alertDialog_buttonPositive).performClick();
+        assertFalse("allowed: the session has begun", ConsultationModeUnit.isEnableSessionBegin());
     }
 }

@@ -1931,7 +1931,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void showAnalysisFailedDialog() {
-        new AlertDialog.StyledBuilder(activity).withoutTitle()
+        new AlertDialog.StyledBuilder(activity).useNoTitleStyle()
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -1974,7 +1974,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             // The sound warning appears only once per installation. The turn
                             // prompt waits for its OK; later it follows at once.
                             if (!PreferenceHelper.hasShownSoundWarning()) {
-                                new AlertDialog.StyledBuilder(activity).withoutTitle()
+                                new AlertDialog.StyledBuilder(activity).useNoTitleStyle()
                                         .setMessage(R.string.open_sound_warning_message)
                                         .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
                                             dialog.dismiss();
@@ -2118,7 +2118,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      * to the first.
      */
     private void askSurveyQuestions() {
-        new AlertDialog.StyledBuilder(activity).withoutTitle()
+        new AlertDialog.StyledBuilder(activity).useNoTitleStyle()
                 .setMessage(R.string.survey_question1)
                 .setCancelable(false)
                 .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
@@ -2135,7 +2135,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         answeredDoctor = true;
-                        new AlertDialog.StyledBuilder(activity).withoutTitle()
+                        new AlertDialog.StyledBuilder(activity).useNoTitleStyle()
                                 .setMessage(R.string.survey_question2)
                                 .setCancelable(false)
                                 .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {

@@ -696,8 +696,8 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
     private static void showNotSupportedDialog(final Activity activity) {
         // The dialog is only shown when the activity passes the preferences check.
         if (HangupFilters.forActivity(activity).pass()) {
-            new AlertDialog.Builder(activity)
-                    .noTitle()
+            new AlertDialog.StyledBuilder(activity)
+                    .useNoTitleStyle()
                     .setMessage(R.string.not_support_video_consultation)
                     .setPositiveButton(R.string.dialog_Ok, (di, i) -> onNotSupportedDismiss(activity, di, i))
                     .show();
@@ -908,11 +908,11 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
     public void showReminderDialog(final boolean isRegisterDialog, final DialogInterface.OnClickListener dialogClickListener) {
         if (getActivity() != null) {
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+            AlertDialog.StyledBuilder alert = new AlertDialog.StyledBuilder(getActivity());
             if (isRegisterDialog) {
                 alert.setTitle(R.string.reminded_register_title);
             } else {
-                alert.noTitle();
+                alert.useNoTitleStyle();
             }
 
             // Not cancelable, so closing the dialog always goes through the OK listener.

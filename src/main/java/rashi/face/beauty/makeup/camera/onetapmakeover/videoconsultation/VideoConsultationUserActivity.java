@@ -119,7 +119,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             return;
         }
         new AlertDialog.StyledBuilder(activity)
-                .noTitle()
+                .useNoTitleStyle()
                 .setMessage(R.string.legal_age_prompt)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> onLegalAgeDialogOk(activity, dialog, which))
                 .setCancelable(false)

@@ -541,7 +541,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
         )
         // The dialog is shown only when the combined fragment and activity filter passes.
         if (hangUpFilters.pass()) {
-            AlertDialog.StyledBuilder(activity!!).setDefaultStyle()
+            AlertDialog.StyledBuilder(activity!!).useDefaultStyle()
                     .setMessage(R.string.purchased_successfully)
                     .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
                         activity?.setResult(Activity.RESULT_OK)
@@ -556,7 +556,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.IapEventListene
                 HangupFilters.forActivity(activity)
         )
         if (hangUpFilters.pass()) {
-            AlertDialog.StyledBuilder(activity!!).setDefaultStyle()
+            AlertDialog.StyledBuilder(activity!!).useDefaultStyle()
                     .setMessage(R.string.more_error)
                     .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
                         activity?.setResult(Activity.RESULT_OK)

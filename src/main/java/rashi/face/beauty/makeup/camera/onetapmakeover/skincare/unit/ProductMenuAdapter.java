@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.pf.common.AppContext;
+import com.pf.common.PfCommon;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -312,7 +312,7 @@ public final class ProductMenuAdapter extends BaseRecyclerAdapter {
                 case NONE:
                 default:
                     // The label stays blank when the product has no detail URL.
-                    typeTextView.setText(TextUtils.isEmpty(item.getProduct().getDetailUrl()) ? "" : AppContext.get().getText(R.string.text_more));
+                    typeTextView.setText(TextUtils.isEmpty(item.getProduct().getDetailUrl()) ? "" : PfCommon.getContext().getText(R.string.text_more));
                     typeTextView.setVisibility(detailMode ? View.VISIBLE : View.GONE);
                       shopcartButton.setVisibility(View.GONE);
                       // R.id.more is looked up only for ACNE and NONE items, so only their layouts

@@ -57,7 +57,7 @@ import com.pf.common.utility.NetworkErrorUtils;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.StringUtils2;
 import com.pf.common.utility.Toasts;
-import com.pf.common.utility.UrlDecoder;
+import com.pf.common.utility.UrlUtils;
 import com.pf.common.utility.UrlUtils;
 import com.pf.common.utility.ViewAnimationUtils;
 import com.pf.common.utility.ViewChain;
@@ -1053,7 +1053,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
                 if (TextUtils.isEmpty(redirectUrl)) {
                     redirectUrl = UrlUtils.extractRedirect(uri.toString());
-                    redirectUrl = UrlDecoder.decode(redirectUrl);
+                    redirectUrl = UrlUtils.decode(redirectUrl);
                 }
                 if (!TextUtils.isEmpty(redirectUrl)) {
                     topBarController.showSearchBar(redirectUrl);

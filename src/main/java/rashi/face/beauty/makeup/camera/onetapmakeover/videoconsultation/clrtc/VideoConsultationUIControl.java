@@ -44,23 +44,23 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.gson.Gson;
 import com.renvivel.model.network.account.UserInfo;
-import com.pf.common.AppContext;
+import com.pf.common.PfCommon;
 import com.pf.common.android.ActivityTracker;
-import com.pf.common.concurrent.ThreadUtils;
+import com.pf.common.concurrent.ThreadAsserts;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.rx.IgnoreObserver;
-import com.pf.common.rx.RxErrorConsumers;
-import com.pf.common.rx.SafeObserver;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.rx.RxConsumers;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.DebugToast;
+import com.pf.common.utility.Toasts;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.NetworkUtils;
+import com.pf.common.utility.NetworkErrorUtils;
 import com.pf.common.utility.NumberUtils;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.UriBuilder;
 import com.pf.common.utility.ViewAnimationUtils;
-import com.pf.common.utility.ViewSet;
+import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectApplier;
 import com.pf.makeupcam.camera.MakeupState;
@@ -131,7 +131,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LivePanelTypes;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanelCache;
 
-import widget.Size;
+import android.util.Size;
 import ui.dialogs.AlertDialog;
 
 /**
@@ -256,14 +256,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.EL_WEB_MESSAGE)
                     .brandId(meetingInfo.getBrandId())
                     .send();
-            Intent myBCIntent = new Intent(AppContext.get(), VideoConsultationUserActivity.class);
+            Intent myBCIntent = new Intent(PfCommon.getContext(), VideoConsultationUserActivity.class);
             myBCIntent.putExtra("NO_SHOW_POU", true)
                     .putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", 0)
                     .putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
             final Intent webViewerIntent = new Intent(this.activity, WebViewerExActivity.class);
             webViewerIntent.putExtra("RedirectUrl", url)
-                    .putExtra("Title", AppContext.get().getResources().getString(R.string.el_live_chat_title))
-                    .putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT), myBCIntent);
+                    .putExtra("Title", PfCommon.getContext().getResources().getString(R.string.el_live_chat_title))
+                    .putExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_INTENT), myBCIntent);
             this.activity.startActivity(webViewerIntent);
             this.activity.finish();
         };
@@ -372,7 +372,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         previewLayoutHelper = new PreviewLayoutHelper();
         rtcController = new RtcController(activity.getWindow().getDecorView(), this,
                 this.activity.findViewById(R.id.one_to_one_debug_info_container));
-        audioManager = RTCAudioManager.create(AppContext.get());
+        audioManager = RTCAudioManager.create(PfCommon.getContext());
         audioManager.setListener(rtcController);
         hangUpButton.setOnClickListener(this.activity.getClickGuard().wrap(view -> confirmLeave(() -> leaveConsult(0, "UserClose"))));
         View.OnClickListener declineListener = this.activity.getClickGuard().wrap(new DeclineClick());
@@ -446,7 +446,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (!isBeautyAdvisor()) {
             views.addAll(Arrays.asList(productButton, shareButton, flipCameraButton));
         }
-        liveViews = ViewSet.of(views);
+        liveViews = ViewChain.of(views);
     }
 
     private void applyInitialPreviewStatus() {
@@ -547,7 +547,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .b(1L)
                 .a((Consumer<MeetingStates.BaseState>) this::onReadyForConsult, (Consumer<Throwable>) throwable -> {
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
-                    AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                    PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
                 });
         activity.addDisposable(readyForConsultDisposable);
         MeetingStates.CallInfo.Builder builder = new MeetingStates.CallInfo.Builder()
@@ -584,7 +584,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .a((Consumer<Point>) point -> {
                     previewSize.x = point.x;
                     previewSize.y = point.y;
-                }, RxErrorConsumers.LOG));
+                }, LogErrorConsumer.INSTANCE));
     }
 
     /**
@@ -654,7 +654,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             .a(AndroidSchedulers.mainThread())
                             .f(() -> onParticipantReady(info, callId))
                             .a(() -> {
-                            }, RxErrorConsumers.LOG));
+                            }, LogErrorConsumer.INSTANCE));
                 }
             }
 
@@ -764,11 +764,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .brandId(meetingInfo.getBrandId())
                 .send();
         DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accessToken, AccountToken.get(),
-                Long.valueOf(meetingInfo.getBrandId()), UMAUniqueID.getUniqueId(AppContext.get()))
+                Long.valueOf(meetingInfo.getBrandId()), UMAUniqueID.getId(PfCommon.getContext()))
                 .h()
                 .a(AndroidSchedulers.mainThread())
                 .f(this::showReminderRegisteredDialog)
-                .subscribe(IgnoreObserver.create());
+                .subscribe(RxSchedulers.subscriber());
     }
 
     private void showReminderRegisteredDialog() throws Exception {
@@ -808,7 +808,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .a(AndroidSchedulers.mainThread())
                     .c((Predicate<Long>) tick -> shouldKeepWaiting(busyDeadline, tick))
                     .a((Consumer<Long>) tick -> onWaitingTick(busyDeadline, tick),
-                            (Consumer<Throwable>) throwable -> DebugToast.show(throwable.toString()));
+                            (Consumer<Throwable>) throwable -> Toasts.showDebug(throwable.toString()));
         }
     }
 
@@ -1001,7 +1001,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * Unknown ids stay shown without animation.
      */
     public void showStatus(int textResId) {
-        ThreadUtils.assertMainThread();
+        ThreadAsserts.assertMainThread();
         Animation animation = statusText.getAnimation();
         if (animation != null) {
             animation.setAnimationListener(null);
@@ -1446,7 +1446,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                     top.overridePendingTransition(0, 0);
                                     top.finish();
                                 }
-                            }, RxErrorConsumers.LOG);
+                            }, LogErrorConsumer.INSTANCE);
                 }
             }
 
@@ -1516,9 +1516,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         } catch (UnsupportedEncodingException e) {
             Log.d(TAG, "", e);
         }
-        Intent backIntent = new Intent(AppContext.get(), VideoConsultationUserActivity.class);
+        Intent backIntent = new Intent(PfCommon.getContext(), VideoConsultationUserActivity.class);
         backIntent.putExtra("NO_SHOW_POU", true);
-        intent.putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT), backIntent);
+        intent.putExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_INTENT), backIntent);
         intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
         intent.putExtra("BackActivity", AdvisorsFragment.Page.CALL_END.getName());
         activity.startActivity(intent);
@@ -1653,7 +1653,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     void openWebView(String url) {
         switchPreview(PreviewStatus.NORMAL);
-        AppContext.runOnUiThread(() -> {
+        PfCommon.runOnMainThread(() -> {
             VideoConsultationUIControl.super.openWebView(url);
             updatePreviewLayout();
         });
@@ -1961,9 +1961,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * runs.
      */
     private void postLayoutChange(Runnable pendingRunnable) {
-        AppContext.removeCallbacks(normalLayoutRunnable);
-        AppContext.removeCallbacks(switchedLayoutRunnable);
-        AppContext.runOnUiThread(pendingRunnable);
+        PfCommon.removeFromMainThread(normalLayoutRunnable);
+        PfCommon.removeFromMainThread(switchedLayoutRunnable);
+        PfCommon.runOnMainThread(pendingRunnable);
     }
 
     private void switchPreview(PreviewStatus status) {
@@ -1989,7 +1989,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (rtcController.isLocalOnMain()) {
                     surfaceSizeWaiter.hide();
                     rtcController.showRemoteOnMain();
-                    AppContext.postDelayed(this::applySwitchedPreview, 100L);
+                    PfCommon.postToMainThreadDelayed(this::applySwitchedPreview, 100L);
                     moveIndicatorsToSwitchedLayout();
                 } else {
                     updateMediaIndicators(cameraEnabled, rtcController.isMicrophoneEnabled(), otherSideStatus);
@@ -1999,7 +1999,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             case NORMAL:
                 if (!rtcController.isLocalOnMain()) {
                     surfaceSizeWaiter.hide();
-                    AppContext.postDelayed(this::applyNormalPreview, 100L);
+                    PfCommon.postToMainThreadDelayed(this::applyNormalPreview, 100L);
                     moveIndicatorsToNormalLayout();
                 } else {
                     updateMediaIndicators(cameraEnabled, rtcController.isMicrophoneEnabled(), otherSideStatus);
@@ -2241,7 +2241,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     public void onRtcError(int ret, String errorMsg) {
         VideoConsultationUtility.Logger2.logInfo(TAG, "onRtcError:" + errorMsg + "(" + ret + ")");
-        DebugToast.show("onRtcError:" + errorMsg + "(" + ret + ")");
+        Toasts.showDebug("onRtcError:" + errorMsg + "(" + ret + ")");
         if (ret == -20) {
             // Log ping and connectivity results off the main thread.
             Completable.a((Action) () -> {
@@ -2495,7 +2495,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             }
             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 DoNetworkManager.getInstance().logInfo(TAG, "[onCallStateChanged] receive a real phone call, leave consult!");
-                DebugToast.show("Leave consult, because receive a real phone call");
+                Toasts.showDebug("Leave consult, because receive a real phone call");
                 control.stopAudio();
                 control.leaveConsult(801, "AppClose");
             }
@@ -2514,7 +2514,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         SurfaceSizeWaiter(GLSurfaceView glSurfaceView) {
             surfaceView = glSurfaceView;
-            screenWidth = AppContext.get().getResources().getDisplayMetrics().widthPixels;
+            screenWidth = PfCommon.getContext().getResources().getDisplayMetrics().widthPixels;
         }
 
         // Shows the surface once a frame of the expected size arrives, or after two seconds.
@@ -2528,7 +2528,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .c(Observable.b(2L, TimeUnit.SECONDS).k(tick -> timeoutSize))
                     .a(AndroidSchedulers.mainThread())
                     .b(this::showAfterNextFrame)
-                    .c(SafeObserver.of(size -> showAfterNextFrame()));
+                    .c(RxConsumers.of(size -> showAfterNextFrame()));
         }
 
         /**
@@ -2544,7 +2544,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * thread has handled its pending events.
          */
         private void showAfterNextFrame() {
-            surfaceView.queueEvent(() -> AppContext.runOnUiThread(() -> surfaceView.setAlpha(1.0F)));
+            surfaceView.queueEvent(() -> PfCommon.runOnMainThread(() -> surfaceView.setAlpha(1.0F)));
         }
 
         void hide() {
@@ -2829,7 +2829,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
             } catch (Throwable throwable) {
                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
-                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
         }
 
@@ -2893,12 +2893,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             // after 1 s until the timeout checker expires, then show the
                             // connection dialog, whose OK leaves with reason 1.
                             if (error != null && error.errorCode == 806) {
-                                AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                                PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                                 return;
                             }
                             if (timeoutChecker.isTimeout()) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "checkCallStatus timeout");
-                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
                             }
@@ -2923,7 +2923,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         protected void onError(PromisedTask.TaskError error) {
                             if (timeoutChecker.isTimeout()) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "heartbeat timeout");
-                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                             }
                         }
@@ -3092,7 +3092,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
             } catch (Throwable throwable) {
                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
-                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
         }
 
@@ -3138,7 +3138,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
-                            DebugToast.show("confirmJoinCall:" + error);
+                            Toasts.showDebug("confirmJoinCall:" + error);
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
                             future.set(Boolean.TRUE);
                         }
@@ -3179,7 +3179,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             protected void onError(final PromisedTask.TaskError error) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                                         getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + error);
-                                AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                                PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                             }
                         });
                 addDisposable(rtcReadySubject
@@ -3268,9 +3268,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                     getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
             if (throwable instanceof PromisedTask.TaskError) {
-                AppContext.runOnUiThread(() -> leaveConsult(((PromisedTask.TaskError) throwable).errorCode, "AppClose"));
+                PfCommon.runOnMainThread(() -> leaveConsult(((PromisedTask.TaskError) throwable).errorCode, "AppClose"));
             } else {
-                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
         }
 
@@ -3394,17 +3394,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             return;
                         }
                         VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "isClientExist fail, task error: " + error);
-                        if (NetworkUtils.isConnected()) {
+                        if (NetworkErrorUtils.isNetworkAvailable()) {
                             if (error != null && error.errorCode == 813) {
-                                AppContext.runOnUiThread(() -> leaveConsult(813, "AppClose"));
+                                PfCommon.runOnMainThread(() -> leaveConsult(813, "AppClose"));
                             } else {
-                                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                                PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
                             }
                         } else {
                             if (timeoutChecker.isTimeout()) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                                         getTag() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
-                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
                             }
@@ -3471,10 +3471,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         @Override
                         protected void onError(final PromisedTask.TaskError error) {
-                            DebugToast.show("preJoinCall fall:" + error.errorCode);
+                            Toasts.showDebug("preJoinCall fall:" + error.errorCode);
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "preJoinCall fail, task error: " + error);
                             future.set(Boolean.FALSE);
-                            AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                            PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                         }
                     });
             return future;
@@ -3615,7 +3615,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         private void scheduleCheck(long delay) {
                             if (timeoutChecker.isTimeout()) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "checkCallStatus timeout");
-                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
                             }
@@ -3675,7 +3675,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private void onCreateCallFailed(SettableFuture<Boolean> future, Throwable throwable) throws Exception {
-            DebugToast.show("createCall error:" + throwable);
+            Toasts.showDebug("createCall error:" + throwable);
             VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "createCall fail, error: " + throwable);
             YMKOneToOneCallingEvent.Builder event = new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
                     .ringWaitPopupShown(ringWaitPopupShown)
@@ -3691,19 +3691,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     rtcController.stopRingtone();
                     leaveState(true);
                     allBaBusy = true;
-                    AppContext.runOnUiThread(VideoConsultationUIControl.this::showAllBusyPanel);
+                    PfCommon.runOnMainThread(VideoConsultationUIControl.this::showAllBusyPanel);
                 } else if (error.errorCode == 816) {
                     event.failReason(YMKOneToOneCallingEvent.FailReason.BLACKLIST);
                     rtcController.stopRingtone();
                     leaveState(true);
                     waitingTimerDisposable.dispose();
                     dismissCallPanel();
-                    AppContext.runOnUiThread(this::showBlockedDialog);
+                    PfCommon.runOnMainThread(this::showBlockedDialog);
                 } else {
-                    AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                    PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                 }
             } else {
-                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
             // Sent last so that the BLACKLIST reason set in the 816 branch is included.
             event.send();

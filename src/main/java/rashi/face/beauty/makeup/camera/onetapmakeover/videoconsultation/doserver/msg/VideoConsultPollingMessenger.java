@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.utility.FileUtils;
+import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
 
@@ -232,7 +232,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
             public void onFailure(Throwable t) {
                 logDebug("Download failure: " + priority.getKey() + " " + msgOffset + " " + t.getMessage());
                 try {
-                    FileUtils.deleteRecursively(dstFile);
+                    FileUtils2.deleteRecursively(dstFile);
                 } catch (Throwable ex) {
                     logDebug("FileUtils.deleteRecursive(dstFile) dstFile=" + dstFile + " " + ex);
                 } finally {
@@ -286,7 +286,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
                     Log.d(TAG, "Ignoring " + ex.getMessage() + ": " + json);
                 } finally {
                     // The downloaded file is deleted whether parsing succeeds or throws.
-                    FileUtils.deleteRecursively(messageFile);
+                    FileUtils2.deleteRecursively(messageFile);
                     logDebug("publish " + priority.getKey() + " " + msgOffset + " need: " + ((System.nanoTime() - startNanos) / 1e6) + "ms");
                 }
                 return result;
