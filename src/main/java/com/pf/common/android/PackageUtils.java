@@ -298,6 +298,21 @@ public final class PackageUtils {
     public static boolean isYmk4bFlavor() { return matchesFlavor("YMK4B");
     }
 
+    /** The community runs as its own app, not inside another flavour's screens. */
+    public static boolean isStandaloneApp() {
+        return isYbcAppFlavor();
+    }
+
+    /** The business flavour shows no ads. */
+    public static boolean isAdDisabled() {
+        return isYmk4bFlavor();
+    }
+
+    /** The business flavour shows no campaign banners either. */
+    public static boolean isCampaignDisabled() {
+        return isYmk4bFlavor();
+    }
+
     public static boolean isYmkInstalled() {
         return isPackageEnabled(PfCommon.getContext(), "com.example.flagshipapp")
                 || isPackageEnabled(PfCommon.getContext(), "com.example.flagshipappbeta");

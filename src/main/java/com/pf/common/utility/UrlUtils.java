@@ -1,5 +1,8 @@
 package com.pf.common.utility;
 
+import android.net.Uri;
+import android.text.TextUtils;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -40,5 +43,21 @@ public final class UrlUtils {
         } catch (UnsupportedEncodingException e) {
             throw Exceptions.propagate(e);
         }
+    }
+
+    /** True for no link or an empty one. */
+    public static boolean isEmpty(Uri uri) {
+        return uri == null || TextUtils.isEmpty(uri.toString());
+    }
+
+    /**
+     * The host of the link, without its "www." when withoutWww is set; "" when it has none.
+     */
+    public static String getDomain(String url, boolean withoutWww) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        if (host == null) {
+            return "";
+        }
+        return withoutWww && host.startsWith("www.") ? host.substring(4) : host;
     }
 }

@@ -14,6 +14,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 
@@ -27,6 +29,7 @@ public class Globals extends Application {
     private static final List<Activity> activities = new ArrayList<>();
     private static final List<Runnable> finishTasks = new ArrayList<>();
     private volatile String pausedPage;
+    private ThreadPoolExecutor threadPoolExecutor;
 
     public Globals() {
         instance = this;
@@ -183,5 +186,13 @@ public class Globals extends Application {
 
     public static int getCpuCoreCount() {
         return Runtime.getRuntime().availableProcessors();
+    }
+
+    /** The pool the pickers load their thumbnails on, one thread a core. */
+    public synchronized ThreadPoolExecutor getThreadPoolExecutor() {
+        if (threadPoolExecutor == null) {
+            threadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(getCpuCoreCount());
+        }
+        return threadPoolExecutor;
     }
 }

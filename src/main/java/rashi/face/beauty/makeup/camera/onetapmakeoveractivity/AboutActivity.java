@@ -40,7 +40,7 @@ public class AboutActivity extends BaseFragmentActivity {
     private View.OnClickListener onVersionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EventLogger.log(AboutActivity.this);
+            EventLogger.openStorePage(AboutActivity.this);
         }
     };
 

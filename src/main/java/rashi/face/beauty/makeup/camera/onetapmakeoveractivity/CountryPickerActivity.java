@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.torletro.beautycircle.controller.adapter.CountryListAdapter;
 import com.torletro.beautycircle.controller.fragment.CountryPickerFragment;
 import com.torletro.beautycircle.model.Country;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -112,7 +113,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
     private void showConfirmDialog(final CountryPickerFragment fragment) {
         // The description's format argument is the point-system note when credit is enabled,
         // otherwise an empty string.
-        AlertDialog.StyledBuilder builder =
+        AlertDialog.Builder builder =
                 new AlertDialog.StyledBuilder(this)
                         .useNoTitleStyle()
                         .setNegativeButton(
@@ -272,6 +273,19 @@ public class CountryPickerActivity extends BaseFragmentActivity {
     }
 
     /**
+     * After a sign-in, the signed-in account's region becomes the app's when the two differ; with
+     * no account region, or the same one, nothing changes.
+     */
+    public static void restoreSavedCountry(Activity activity, BaseFragmentActivity.Support support) {
+        String[] parts = RegionUtils.parseLocaleCode(AccountManager.getAccountRegion());
+        if (!HangupFilters.isActivityAlive(activity) || parts == null
+                || (parts[0] + "_" + parts[1]).equalsIgnoreCase(RegionUtils.getStoredLocale())) {
+            return;
+        }
+        applyCountry(CountryListAdapter.findCountry(parts[0], parts[1]), support.openSession(0, 0), null);
+    }
+
+    /**
      * Order: set the app locale, pause SKU updates, save the region, then clean caches on a pool
      * thread. Callbacks run on the main thread; cleanup resumes SKU updates and closes the
      * session, so callers must not close it themselves.
@@ -343,10 +357,10 @@ public class CountryPickerActivity extends BaseFragmentActivity {
     }
 
     private void showNoInternetDialog() {
-        AlertDialog.StyledBuilder builder =
+        AlertDialog.Builder builder =
                 new AlertDialog.StyledBuilder(this)
-                        .setTitle(R.string.confirm_select_country_no_internet_dialog_title)
-                        .setMessage(R.string.confirm_select_country_no_internet_dialog_message)
+                        .setTitleRes(R.string.confirm_select_country_no_internet_dialog_title)
+                        .setMessageRes(R.string.confirm_select_country_no_internet_dialog_message)
                         .setPositiveButton(
                                 R.string.dialog_Ok,
                                 null);

@@ -351,7 +351,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
 
     @Override
     public void onAccountChanged(UserInfo info) {
-        CountryPickerActivity.showIfNeeded(this, baseSupport);
+        CountryPickerActivity.restoreSavedCountry(this, baseSupport);
     }
 
     @Override

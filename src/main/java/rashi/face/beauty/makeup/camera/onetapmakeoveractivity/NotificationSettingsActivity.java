@@ -144,7 +144,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
     }
 
     @Override
-    protected void setTopBarTitle(int titleId) {
+    public void setTopBarTitle(int titleId) {
         final TopBarFragment barFragment = getTopBarFragment();
         if (barFragment != null) {
             // Bar style 2 is applied before the title is set, and skipped when there is no top bar

@@ -73,7 +73,7 @@ public class PrivacySettingsActivity extends BaseActivity {
         new PromisedTask<Void, Void, UserSetting>() {
 
             @Override
-            protected UserSetting compute(Void param) {
+            protected UserSetting run(Void param) {
                 // With no signed-in user, compute returns null and both switches start off.
                 Long userId = AccountManager.getUserId();
                 if (null != userId) {
@@ -90,7 +90,7 @@ public class PrivacySettingsActivity extends BaseActivity {
                 }
                 return null;
             }
-        }.start(null)
+        }.execute(null)
             .then(new PromisedTask.ResultCallback<UserSetting>() {
                 @Override
                 protected void onDone(UserSetting result) {
@@ -130,7 +130,7 @@ public class PrivacySettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected void setTopBarTitle(int titleId) {
+    public void setTopBarTitle(int titleId) {
         final TopBarFragment barFragment = getTopBarFragment();
         if (barFragment != null) {
             barFragment.setBarStyle(2);

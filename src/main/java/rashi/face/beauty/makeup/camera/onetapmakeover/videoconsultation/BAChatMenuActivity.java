@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
-import com.torletro.beautycircle.controller.push.DeviceIdProvider;
+import com.torletro.beautycircle.controller.device.DeviceIdProvider;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
@@ -41,10 +41,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.text.DecimalFormat;
 import java.util.Collections;
@@ -182,8 +182,8 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     }
 
     private Disposable pollForCall() {
-        return n.a(0L, 1L, 0L, 100L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread()).b((Consumer<Long>) this::onPollTick);
+        return Observable.intervalRange(0L, 1L, 0L, 100L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Long>) this::onPollTick);
     }
 
     /**
@@ -199,8 +199,8 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     }
 
     private Disposable startCountdown() {
-        return n.a(0L, 4L, 0L, 1L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread()).b((Consumer<Long>) this::onCountdownTick);
+        return Observable.intervalRange(0L, 4L, 0L, 1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Long>) this::onCountdownTick);
     }
 
     private void onCountdownTick(Long tick) throws Exception {
@@ -857,8 +857,8 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                 } else {
                     DoNetworkBA.queryIsBA(userId)
                             .toRx()
-                            .a(AndroidSchedulers.mainThread())
-                            .a((Consumer<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>) result -> onBaStatusFetched(nextRunnable, result),
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>) result -> onBaStatusFetched(nextRunnable, result),
                                     (Consumer<Throwable>) this::onBaStatusError);
                 }
             }
@@ -900,11 +900,11 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
         /**
          * A chain shared by every poll that loads the account info, then that account's BA status.
          */
-        private final u<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> callObservable
-                = u.c((Callable<UserInfo>) AccountManager::getUserInfo)
-                .b(Schedulers.b())
-                .a((Function) (Function<UserInfo, y>) BAChatMenuActivity.CallPollingTask::fetchBaStatus)
-                .a();
+        private final Single<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> callObservable
+                = Single.fromCallable((Callable<UserInfo>) AccountManager::getUserInfo)
+                .subscribeOn(Schedulers.io())
+                .flatMap((Function) (Function<UserInfo, SingleSource>) BAChatMenuActivity.CallPollingTask::fetchBaStatus)
+                .cache();
 
         /**
          * Volatile so that a pause made on the main thread is seen by whichever thread schedules
@@ -926,14 +926,14 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                         // A fresh PollState for each poll carries the BA result, the next timeout
                         // and the chosen client from step to step.
                         PollState state = new PollState();
-                        callObservable.a((Function) (Function<DoNetworkBA.Result, y>) result -> queryClients(state, result))
-                                .e((Function<DoNetworkCall.IsClientExistInfo, PollState>) c -> pickClient(state, c))
-                                .a(AndroidSchedulers.mainThread())
-                                .a((Consumer<PollState>) this::onCallReceived, (Consumer<Throwable>) this::onPollError);
+                        callObservable.flatMap((Function) (Function<DoNetworkBA.Result, SingleSource>) result -> queryClients(state, result))
+                                .map((Function<DoNetworkCall.IsClientExistInfo, PollState>) c -> pickClient(state, c))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe((Consumer<PollState>) this::onCallReceived, (Consumer<Throwable>) this::onPollError);
                     }
                 }
 
-                private static y queryClients(
+                private static SingleSource queryClients(
                         PollState state,
                         DoNetworkBA.Result result) throws Exception {
                     if (result.getResult() == null) {
@@ -1011,7 +1011,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
             };
         }
 
-        private static y fetchBaStatus(UserInfo info) throws Exception {
+        private static SingleSource fetchBaStatus(UserInfo info) throws Exception {
             return DoNetworkBA.queryIsBA(info.id).toRx();
         }
 

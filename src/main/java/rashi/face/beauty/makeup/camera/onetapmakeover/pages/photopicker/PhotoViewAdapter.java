@@ -39,12 +39,11 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.pages.libraryview.ItemView
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.ThumbnailLoadTask;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.photopage.EmptyPhotoItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.photopage.PhotoItemView;
-import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.photopage.PhotoPageExecutors;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DebugLogger;
 
 /**
  * Grid adapter for one album's photos. The backing list is replaced only on the main thread, by
- * PhotoListLoader.apply, after the query has run on PhotoPageExecutors.EXECUTOR.
+ * PhotoListLoader.apply, after the query has run on the photo page's executor.
  */
 final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -117,7 +116,8 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         DebugLogger.logDebug("PhotoViewAdapter", "loadPhotoList albumId:"+albumId);
         final PhotoViewAdapter.PhotoListLoader task = new PhotoViewAdapter.PhotoListLoader(this, albumId);
         final ListenableFutureTask<List<PhotoItem>> futureTask = ListenableFutureTask.create(task);
-        PhotoPageExecutors.EXECUTOR.execute(futureTask);
+        // The library picker's photo page loads on the same single thread.
+        rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.photopage.PhotoViewAdapter.executor.execute(futureTask);
 
         // Because the loader itself is the transform function, apply runs on CallingThread.MAIN
         // after call finishes in the background.

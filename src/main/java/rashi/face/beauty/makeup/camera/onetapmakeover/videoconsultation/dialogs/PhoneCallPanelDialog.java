@@ -38,7 +38,7 @@ import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
 import com.pf.common.android.DeveloperUtils;
 import com.pf.common.base.Preconditions2;
-import com.pf.common.glide.transform.BlurTransformation;
+import com.pf.common.glide.transformation.BlurTransformation;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Exceptions;
 import com.pf.common.utility.Log;

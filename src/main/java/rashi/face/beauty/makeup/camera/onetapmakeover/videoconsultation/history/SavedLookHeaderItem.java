@@ -23,11 +23,11 @@ import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.flexibleadapter.items.IFlexible;
 
 import io.reactivex.Single;
-import io.reactivex.a.b.AndroidSchedulers;
-import io.reactivex.b.Action;
-import io.reactivex.b.Consumer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collections;
 import java.util.List;
@@ -99,7 +99,7 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
      */
     Single<CallingHistorySavedLooksAdapter> refresh() {
         if (savedLooksItem == null) {
-            return Single.a(Futures.<CallingHistorySavedLooksAdapter>immediateFailedFuture(
+            return Single.fromFuture(Futures.<CallingHistorySavedLooksAdapter>immediateFailedFuture(
                     new IllegalStateException("[refresh] need call init() first")));
         } else {
             return savedLooksItem.getCachedAdapter();
@@ -112,7 +112,7 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
      */
     Single<CallingHistorySavedLooksAdapter> reInit() {
         if (savedLooksItem == null) {
-            return Single.a(Futures.<CallingHistorySavedLooksAdapter>immediateFailedFuture(
+            return Single.fromFuture(Futures.<CallingHistorySavedLooksAdapter>immediateFailedFuture(
                     new IllegalStateException("[reInit] need call init() first")));
         } else {
             return savedLooksItem.reset();
@@ -150,12 +150,12 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
         private Single<CallingHistorySavedLooksAdapter> loadAdapter() {
             if (adapterSingle != null) return adapterSingle;
 
-            adapterSingle = Single.c(new Callable<CallingHistorySavedLooksAdapter>() {
+            adapterSingle = Single.fromCallable(new Callable<CallingHistorySavedLooksAdapter>() {
                 @Override
                 public CallingHistorySavedLooksAdapter call() throws Exception {
                     return createAdapter();
                 }
-            }).a(AndroidSchedulers.mainThread()).b(Schedulers.b()).a();
+            }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).cache();
 
             return adapterSingle;
         }
@@ -294,7 +294,7 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
                     if (rv.findChildViewUnder(e.getX(), e.getY()) != null) return false;
 
                     // A tap on an empty area of the list leaves edit mode
-                    adapterSingle.e(new Consumer<CallingHistorySavedLooksAdapter>() {
+                    adapterSingle.subscribe(new Consumer<CallingHistorySavedLooksAdapter>() {
                         @Override
                         public void accept(CallingHistorySavedLooksAdapter adapter) throws Exception {
                             closeIfEditMode(adapter);
@@ -314,12 +314,12 @@ public class SavedLookHeaderItem extends HistoryHeaderItem {
             barrierView.clearExcludedViews();
             barrierView.addExcludedView(holder.rootView);
             registerDisposable(loadAdapter()
-                    .b(new Action() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             hideProgress(holder);
                         }
-                    }).a(new Consumer<CallingHistorySavedLooksAdapter>() {
+                    }).subscribe(new Consumer<CallingHistorySavedLooksAdapter>() {
                         @Override
                         public void accept(CallingHistorySavedLooksAdapter adapter) throws Exception {
                             holder.recyclerView.setAdapter(adapter);

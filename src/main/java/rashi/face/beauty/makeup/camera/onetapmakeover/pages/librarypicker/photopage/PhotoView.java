@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.torletro.beautycircle.Intents;
-import com.torletro.beautycircle.controller.adapter.ac;
+import com.torletro.beautycircle.controller.adapter.PhotoPickerAdapter;
 
 import java.io.File;
 import java.util.List;
@@ -69,14 +69,14 @@ public final class PhotoView extends RecyclerView {
                 return adapter.isFullSpan(position) ? 3 : 1;
             }
         });
-        mGridLayoutManager.b(1);
+        mGridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         setLayoutManager(mGridLayoutManager);
 
         int itemDecorationSpacing = R.dimen.t4dp;
 
-        addItemDecoration(new ac.d(itemDecorationSpacing));
+        addItemDecoration(new PhotoPickerAdapter.SpacingItemDecoration(itemDecorationSpacing));
         adapter = new PhotoViewAdapter(activity, this, CameraCtrl.CameraConfig.get());
-        adapter.a_(true);
+        adapter.setHasStableIds(true);
 
         setAdapter(adapter);
 
@@ -84,11 +84,11 @@ public final class PhotoView extends RecyclerView {
         adapter.setOnItemClickListener(new PhotoViewAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                if (!com.pf.common.utility.v.a(activity).pass()) {
+                if (!com.pf.common.utility.HangupFilters.forActivity(activity).pass()) {
                     return;
                 }
-                ViewHolder vh = PhotoView.this.e(position);
-                if (vh != null && vh.h() != 0) {
+                ViewHolder vh = PhotoView.this.findViewHolderForAdapterPosition(position);
+                if (vh != null && vh.getItemViewType() != 0) {
                     selectedIndex = position;
                     PhotoItemView itemView = ((PhotoViewAdapter.PhotoViewHolder) vh).getItemView();
 
@@ -140,8 +140,8 @@ public final class PhotoView extends RecyclerView {
             @Override
             public void onItemLongClick(int position) {
 
-                ViewHolder vh = PhotoView.this.e(position);
-                if (vh != null && vh.h() != 0) {
+                ViewHolder vh = PhotoView.this.findViewHolderForAdapterPosition(position);
+                if (vh != null && vh.getItemViewType() != 0) {
                     gestureAnchor = position;
                     lastGestureIndex = position;
                     selectedIndex = position;
@@ -242,7 +242,7 @@ public final class PhotoView extends RecyclerView {
 
 
     public int getFirstVisiblePosition() {
-        return ((GridLayoutManager) getLayoutManager()).n();
+        return ((GridLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     public int getSelectedItemPosition() {
