@@ -631,7 +631,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             try {
                 return io.reactivex.Completable.fromRunnable((Runnable) () -> setConsultationLocale())
                         .andThen(SkuSetUnit.loadSkuSetsForSelectedIds())
-                        .andThen(IdSystemDataHelper.query(ConsultationModeUnit.getCurrentSetting().getIdSystemIds(),
+                        .andThen(IdSystemDataHelper.query(ConsultationModeUnit.getBrandSetting().getIdSystemIds(),
                                 NetworkTaskManager.TaskPriority.NORMAL).e())
                         .andThen(createConsultationSource(dialog))
                         .andThen(ConsultationModeUnit.downloadMakeupData())

@@ -23,9 +23,9 @@ final class BrandWatermarkDownloader {
 
         // This condition must stay identical to the one in createWatermarkCount, or the reported
         // count and the actual download work disagree.
-        if (TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getWatermarkPath()) && !TextUtils.isEmpty(ConsultationModeUnit.getSetting().getWatermarkUrl())) {
+        if (TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getWatermarkPath()) && !TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getWatermarkUrl())) {
             ConsultationModeUnit.logTestMessage("Test_Log","start download watermark");
-            return BrandImageLoader.loadWatermark(ConsultationModeUnit.getSetting().getWatermarkUrl())
+            return BrandImageLoader.loadWatermark(ConsultationModeUnit.getBrandSetting().getWatermarkUrl())
                     .d(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
@@ -59,7 +59,7 @@ final class BrandWatermarkDownloader {
       */
      static Single<Integer> createWatermarkCount() {
 
-        if (TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getWatermarkPath()) && !TextUtils.isEmpty(ConsultationModeUnit.getSetting().getWatermarkUrl())) {
+        if (TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getWatermarkPath()) && !TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getWatermarkUrl())) {
             ConsultationModeUnit.logTestMessage("Test_Log","Has watermark create watermark count single with value 1");
             return Single.just(1);
         }

@@ -18,7 +18,7 @@ final class CoBrandingLogoDownloader {
       */
      static CompletableSource downloadCoBrandingLogo(final ConsultationModeUnit.DownloadCallback callback) {
         ConsultationModeUnit.logTestMessage("Test_Log","start download co branding logo");
-        final String logoUrl = ConsultationModeUnit.getSetting().getCoBrandingLogoUrl();
+        final String logoUrl = ConsultationModeUnit.getBrandSetting().getCoBrandingLogoUrl();
         // Must remain the exact complement of the check in countLogoDownloads, so the count
         // matches the real download.
         if (!TextUtils.isEmpty(logoUrl) && TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getCoBrandingLogoPath())) {
@@ -55,7 +55,7 @@ final class CoBrandingLogoDownloader {
       * Yields 0 when there is no URL or a logo is already stored, and 1 otherwise.
       */
      static Single<Integer> countLogoDownloads() {
-        if (TextUtils.isEmpty(ConsultationModeUnit.getSetting().getCoBrandingLogoUrl()) || !TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getCoBrandingLogoPath())) {
+        if (TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getCoBrandingLogoUrl()) || !TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchState.getCoBrandingLogoPath())) {
             ConsultationModeUnit.logTestMessage("Test_Log","return co branding logo download count 0");
             return Single.just(0);
         }

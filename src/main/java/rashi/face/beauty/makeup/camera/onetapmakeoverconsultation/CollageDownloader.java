@@ -35,7 +35,7 @@ public final class CollageDownloader {
      * An empty brand id fails at once, without starting a request.
      */
     public static Completable downloadCollages(final ConsultationModeUnit.DownloadCallback callback) {
-        final String brandId = ConsultationModeUnit.getSetting().getBrandId();
+        final String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logTestMessage("Test_Log","download collage error, brand id is empty");
             return Completable.error(new RuntimeException("brand id should not be empty"));
@@ -93,7 +93,7 @@ public final class CollageDownloader {
      * default style.
      */
     public static Completable loadBrandCollages() {
-        final String brandId = ConsultationModeUnit.getSetting().getBrandId();
+        final String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             return Completable.error(new RuntimeException("brand id should not be empty"));
         }
@@ -107,7 +107,7 @@ public final class CollageDownloader {
      */
     public static SingleSource<Boolean> checkCollageUpdates() {
         final long styleId = SkuStyle.DEFAULT.getId();
-        final String brandId = ConsultationModeUnit.getSetting().getBrandId();
+        final String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logTestMessage("Test_Log","no brand id, return error in checkCollageUpdates");
             return Single.error(new RuntimeException("brand id should not be empty"));
@@ -125,7 +125,7 @@ public final class CollageDownloader {
                 ConsultationModeUnit.logTestMessage("Test_Log","start check collage last modified");
                 // True when the setting's isActivationDue value is greater than the stored
                 // last-modified value for the default style, this brand and an empty group id.
-                return ConsultationModeUnit.getSetting().isActivationDue() >
+                return ConsultationModeUnit.getBrandSetting().isActivationDue() >
                         CollageTemplateRequest.CollageLastModifiedDateHelper.getLastModified(
                                 styleId, "", brandId
                         );
@@ -148,7 +148,7 @@ public final class CollageDownloader {
             public Boolean checkHasCollages() throws Exception {
                 ConsultationModeUnit.logTestMessage("Test_Log","Start check if brand has collages");
                 return QuickLaunchPreferenceHelper.QuickLaunchState.isCollageEnabled() &&
-                        !CollectionUtils.isEmpty((Collection<?>) ConsultationModeUnit.getSetting().getCollageGuids());
+                        !CollectionUtils.isEmpty((Collection<?>) ConsultationModeUnit.getBrandSetting().getCollageGuids());
             }
         })
                 .a(new Function() {
@@ -160,10 +160,10 @@ public final class CollageDownloader {
                     public SingleSource<Collection<TemplateItem>> fetchCollageMetadata(final Boolean hasCollages) throws Exception {
                         // The brand id is read when this step runs, not when the Single was
                         // created.
-                        final String brandId = ConsultationModeUnit.getSetting().getBrandId();
+                        final String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
                         if (hasCollages) {
                             ConsultationModeUnit.logTestMessage("Test_Log","Start get collage metadata from collage id in setting");
-                            return new CollageTemplateRequest.CollageGuidRequest(ConsultationModeUnit.getSetting().getCollageGuids(), brandId).toSingle();
+                            return new CollageTemplateRequest.CollageGuidRequest(ConsultationModeUnit.getBrandSetting().getCollageGuids(), brandId).toSingle();
                         }
 
                         ConsultationModeUnit.logTestMessage("Test_Log","Start get collage metadata from brand Id");
@@ -222,14 +222,14 @@ public final class CollageDownloader {
          * and every collage passes.
          */
         public CollageTemplateLoader includeGuids() {
-            this.filter = !CollectionUtils.isEmpty((Collection<?>) ConsultationModeUnit.getSetting().getIncludeGuids()) ?
-                    new GuidPredicate(ConsultationModeUnit.getSetting().getIncludeGuids()) : null;
+            this.filter = !CollectionUtils.isEmpty((Collection<?>) ConsultationModeUnit.getBrandSetting().getIncludeGuids()) ?
+                    new GuidPredicate(ConsultationModeUnit.getBrandSetting().getIncludeGuids()) : null;
             return this;
         }
 
         public CollageTemplateLoader excludeGuids() {
-            this.filter = !CollectionUtils.isEmpty((Collection<?>) ConsultationModeUnit.getSetting().getExcludeGuids()) ?
-                    new GuidPredicate(ConsultationModeUnit.getSetting().getExcludeGuids()) : null;
+            this.filter = !CollectionUtils.isEmpty((Collection<?>) ConsultationModeUnit.getBrandSetting().getExcludeGuids()) ?
+                    new GuidPredicate(ConsultationModeUnit.getBrandSetting().getExcludeGuids()) : null;
             return this;
         }
 
@@ -239,7 +239,7 @@ public final class CollageDownloader {
          */
         public Single<List<CollageTemplateSource.CollageItem>> build() {
             final CollageTemplateLoader loader = this;
-            return Observable.just(ConsultationModeUnit.getSetting().getBrandId())
+            return Observable.just(ConsultationModeUnit.getBrandSetting().getBrandId())
                     .e(new Function() {
                         @Override
                         public Object apply(Object value) throws Exception {

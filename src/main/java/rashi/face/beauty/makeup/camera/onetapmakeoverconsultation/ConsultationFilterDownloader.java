@@ -46,7 +46,7 @@ public final class ConsultationFilterDownloader {
      * fails at once.
      */
     public static Completable downloadConsultationFilter(final ConsultationModeUnit.DownloadCallback callback) {
-        final String brandId = ConsultationModeUnit.getSetting().getBrandId();
+        final String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         final String storeId = ConsultationModeUnit.getStoreId();
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {
             return Completable.error(new RuntimeException("brand and store id should not be empty"));
@@ -144,7 +144,7 @@ public final class ConsultationFilterDownloader {
       * when either id is empty. At most one filter file is downloaded, so 1 is the maximum.
       */
      static Single<Integer> countFilterDownloads() {
-        final String brandId = ConsultationModeUnit.getSetting().getBrandId();
+        final String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         final String storeId = ConsultationModeUnit.getStoreId();
 
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {

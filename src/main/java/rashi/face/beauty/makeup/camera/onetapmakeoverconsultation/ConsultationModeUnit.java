@@ -2,12 +2,20 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverconsultation;
 
 import android.app.Activity;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import com.pf.common.PfCommon;
 import com.pf.common.utility.HangupFilters;
 import com.torletro.uma.UMAUniqueID;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuInfo2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState;
 
@@ -62,22 +70,53 @@ public final class ConsultationModeUnit {
         }
     }
 
+    /** The current brand's setting, as the brand-setting request sent it, under this key. */
+    static final String KEY_BRAND_SETTING = "CONSULTATION_BRAND_SETTING";
+
     /**
      * The brand's settings as the device holds them: enabled only while consultation mode is on,
-     * for the quick-launch brand, with the default layouts and no preview.
+     * for the quick-launch brand; without a stored setting, the default layouts and no lists.
      */
     public static BrandSetting getBrandSetting() {
-        return new BrandSetting(isConsultationMode(), getBrandId());
+        JSONObject json;
+        try {
+            json = new JSONObject(PreferenceHelper.getString(KEY_BRAND_SETTING, "{}"));
+        } catch (JSONException e) {
+            json = new JSONObject();
+        }
+        BrandSetting stored = new BrandSetting(isConsultationMode(), json);
+        return stored.getBrandId().equals(getBrandId()) ? stored : new BrandSetting(isConsultationMode(), brandOnly(getBrandId()));
     }
 
-    /** One brand's consultation settings. */
+    private static JSONObject brandOnly(String brandId) {
+        try {
+            return new JSONObject().put("brandId", brandId == null ? "" : brandId);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One brand's consultation settings: each value is read from the brand's JSON object. */
     public static final class BrandSetting {
         private final boolean enabled;
-        private final String brandId;
+        private final JSONObject json;
 
-        BrandSetting(boolean enabled, String brandId) {
+        BrandSetting(boolean enabled, JSONObject json) {
             this.enabled = enabled;
-            this.brandId = brandId == null ? "" : brandId;
+            this.json = json;
+        }
+
+        /** The settings of each brand in a brand-setting answer ("brandSettings", one object a brand). */
+        public static List<BrandSetting> parseList(JSONObject response) {
+            List<BrandSetting> settings = new ArrayList<>();
+            JSONArray brands = response == null ? null : response.optJSONArray("brandSettings");
+            for (int i = 0; brands != null && i < brands.length(); i++) {
+                JSONObject brand = brands.optJSONObject(i);
+                if (brand != null) {
+                    settings.add(new BrandSetting(true, brand));
+                }
+            }
+            return settings;
         }
 
         public boolean isEnabled() {
@@ -85,20 +124,115 @@ public final class ConsultationModeUnit {
         }
 
         public String getBrandId() {
-            return brandId;
+            return json.optString("brandId", "");
         }
 
         /** 0 is the default vendor layout; 1 the wide one. */
         public int getVendorLayoutType() {
-            return 0;
+            return json.optInt("vendorLayoutType", 0);
         }
 
         public int getPanelLayoutType() {
-            return 0;
+            return json.optInt("panelLayoutType", 0);
         }
 
         public boolean isPreviewMode() {
-            return false;
+            return json.optBoolean("previewMode", false);
+        }
+
+        public String getWatermarkUrl() {
+            return json.optString("watermarkUrl", "");
+        }
+
+        public String getCoBrandingLogoUrl() {
+            return json.optString("coBrandingLogoUrl", "");
+        }
+
+        public String getQrCodeUrl() {
+            return json.optString("qrCodeUrl", "");
+        }
+
+        public String getPromotionPageActionUrl() {
+            return json.optString("promotionPageActionUrl", "");
+        }
+
+        public String getDeepLinkUrl() {
+            return json.optString("deepLinkUrl", "");
+        }
+
+        public String getRegion() {
+            return json.optString("region", "");
+        }
+
+        /** The region the signed requests of this brand name. */
+        public String getMailContent() {
+            return json.optString("mailContent", "");
+        }
+
+        /** How long, in seconds, an uploaded photo of this brand is kept. */
+        public int getTtl() {
+            return json.optInt("ttl", 0);
+        }
+
+        /** When the brand's collage templates last changed (ms), to compare with the stored date. */
+        public long isActivationDue() {
+            return json.optLong("collageLastModified", 0L);
+        }
+
+        public List<String> getSkuSetIds() {
+            return strings("skuSetIds");
+        }
+
+        public List<String> getLookGuids() {
+            return strings("lookGuids");
+        }
+
+        public List<String> getIncludeGuids() {
+            return strings("includeGuids");
+        }
+
+        public List<String> getExcludeGuids() {
+            return strings("excludeGuids");
+        }
+
+        public List<String> getCollageGuids() {
+            return strings("collageGuids");
+        }
+
+        public List<String> getIdSystemIds() {
+            return strings("idSystemIds");
+        }
+
+        /** The SKU ids the brand highlights. */
+        public List<String> getBrandLanguages() {
+            return strings("brandLanguages");
+        }
+
+        public List<String> getWebBrandListHtml() {
+            return strings("webBrandListHtml");
+        }
+
+        /** The SKUs whose customer logos the consultation shows. */
+        public List<SkuInfo2> getCustomerLogoSkus() {
+            List<SkuInfo2> skus = new ArrayList<>();
+            JSONArray array = json.optJSONArray("customerLogoSkus");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject sku = array.optJSONObject(i);
+                if (sku != null) {
+                    skus.add(new SkuInfo2.Builder().setId(sku.optLong("id")).setName(sku.optString("name", ""))
+                            .setUpdatedAt(sku.optLong("updatedAt")).build());
+                }
+            }
+            return skus;
+        }
+
+        private List<String> strings(String key) {
+            List<String> values = new ArrayList<>();
+            JSONArray array = json.optJSONArray(key);
+            for (int i = 0; array != null && i < array.length(); i++) {
+                values.add(array.optString(i));
+            }
+            return values;
         }
     }
 

@@ -67,4 +67,28 @@ public class ConsultationModeUnitTest {
         dialog.findViewById(R.id.alertDialog_buttonPositive).performClick();
         assertFalse("allowed: the session has begun", ConsultationModeUnit.isEnableSessionBegin());
     }
+
+    @Test
+    public void eachBrandOfTheSettingAnswerAndTheStoredOneOfTheCurrentBrand() throws Exception {
+        org.json.JSONObject answer = new org.json.JSONObject("{\"brandSettings\":[{\"brandId\":\"b1\",\"vendorLayoutType\":1,"
+                + "\"skuSetIds\":[\"s1\",\"s2\"],\"customerLogoSkus\":[{\"id\":7,\"name\":\"logo\",\"updatedAt\":9}]},"
+                + "{\"brandId\":\"b2\"}]}");
+        java.util.List<ConsultationModeUnit.BrandSetting> brands = ConsultationModeUnit.BrandSetting.parseList(answer);
+        assertEquals(2, brands.size());
+        assertEquals(1, brands.get(0).getVendorLayoutType());
+        assertEquals("[s1, s2]", brands.get(0).getSkuSetIds().toString());
+        assertEquals(7L, brands.get(0).getCustomerLogoSkus().get(0).id);
+        assertEquals("b2", brands.get(1).getBrandId());
+        assertTrue(brands.get(1).getSkuSetIds().isEmpty());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("YMK_QUICK_LAUNCH_PREFERENCE", Context.MODE_PRIVATE)
+                .edit().putString("QUICK_LAUNCH_BRAND_ID", "b1").commit();
+        rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper.setString(
+                "CONSULTATION_BRAND_SETTING", answer.getJSONArray("brandSettings").getJSONObject(0).toString());
+        assertEquals("[s1, s2]", ConsultationModeUnit.getBrandSetting().getSkuSetIds().toString());
+        RuntimeEnvironment.getApplication().getSharedPreferences("YMK_QUICK_LAUNCH_PREFERENCE", Context.MODE_PRIVATE)
+                .edit().putString("QUICK_LAUNCH_BRAND_ID", "b2").commit();
+        assertEquals("another brand's stored setting is not used", "b2", ConsultationModeUnit.getBrandSetting().getBrandId());
+        assertTrue(ConsultationModeUnit.getBrandSetting().getSkuSetIds().isEmpty());
+    }
 }

@@ -6,8 +6,8 @@ import com.pf.common.network.Pair2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public enum FaceMeInitHelper {
 
     private boolean isInitSharedObjects;
 
-    public u<File> getModelFile() {
+    public Single<File> getModelFile() {
         return ensureModel("signature.txt");
     }
 
@@ -42,21 +42,21 @@ public enum FaceMeInitHelper {
      * The signature file marks a complete model. Without it, the whole folder is wiped so that
      * partial leftovers do not mix with the new archive.
      */
-    private u<File> ensureModel(final String signature) {
+    private Single<File> ensureModel(final String signature) {
         if (!new File(modelDir + signature).exists()) {
             FileUtils2.deleteRecursively(new File(modelDir));
             return downloadModel("FACEME_ANDROID_MODEL_3_4_0");
         }
 
         // A model that is already present is reused without any network request.
-        return u.b(new File(modelDir));
+        return Single.just(new File(modelDir));
     }
 
-    private static u<File> downloadModel(final String modelId) {
+    private static Single<File> downloadModel(final String modelId) {
         return new MakeupApi.FetchResults(Collections.singletonList(modelId))
                 .request()
-                .e(FaceMeInitHelper::extractDownloadItem)
-                .a(FaceMeInitHelper::startModelDownload);
+                .map(FaceMeInitHelper::extractDownloadItem)
+                .flatMap(FaceMeInitHelper::startModelDownload);
     }
 
     /**
@@ -70,7 +70,7 @@ public enum FaceMeInitHelper {
         return (ItemMapResponse.Item) response.getItems().get(0);
     }
 
-    private static y startModelDownload(final ItemMapResponse.Item item) throws Exception {
+    private static SingleSource<File> startModelDownload(final ItemMapResponse.Item item) throws Exception {
         return new ModelDownloader(item.url, new File(modelDir)).download();
     }
 
@@ -88,13 +88,13 @@ public enum FaceMeInitHelper {
         }
 
 
-        private y fetch() throws Exception {
+        private SingleSource<File> fetch() throws Exception {
             return fetchArchive(uri);
         }
 
         // Retries the whole download up to three times
-        u<File> download() {
-            return u.a(this::fetch).a(3L);
+        Single<File> download() {
+            return Single.defer(this::fetch).retry(3L);
         }
 
 
@@ -102,14 +102,14 @@ public enum FaceMeInitHelper {
          * The archive goes to a temporary file and is fetched in as many chunks as the network
          * limit allows.
          */
-        private u<File> fetchArchive(final URI uri) throws IOException {
+        private Single<File> fetchArchive(final URI uri) throws IOException {
             return new Downloads.RequestBuilder()
                     .setUri(uri)
                     .setFile(DownloadFolderHelper.createTempDownloadFile(uri))
                     .setChunkCount(NetworkLimits.getMaxConnections())
                     .start(NetworkTaskManagerProvider.getInstance())
                     .observe()
-                    .e(this::unpackArchive);
+                    .map(this::unpackArchive);
         }
 
 

@@ -124,7 +124,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.dialogs.
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.dialogs.PhoneCallPanelDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.reply.BaseMessage;
-import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.TeachingModeMessage;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.reply.MakeupStateMessage;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WebViewerExActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
@@ -220,7 +220,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private final View.OnClickListener webMessageListener;
     private final View.OnClickListener busyReminderListener;
     private final MessageHelper messageHelper;
-    private final MessageHelper.Listener<TeachingModeMessage> messageListener;
+    private final MessageHelper.MessageListener<MakeupStateMessage> messageListener;
     private PreviewStatus previewStatus;
     private final Runnable normalLayoutRunnable;
     private final Runnable switchedLayoutRunnable;
@@ -269,22 +269,22 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         };
         busyReminderListener = this::requestCallBackReminder;
         messageHelper = new MessageHelper(this);
-        messageListener = new MessageHelper.Listener() {
+        messageListener = new MessageHelper.MessageListener() {
             @Override
-            public void onAckReceived(BaseMessage message) {
-                handleAck((TeachingModeMessage) message);
+            public void onAck(BaseMessage message) {
+                handleAck((MakeupStateMessage) message);
             }
 
             @Override
-            public void onMessageReceived(BaseMessage message) {
-                handleMessage((TeachingModeMessage) message);
+            public void onReceive(BaseMessage message) {
+                handleMessage((MakeupStateMessage) message);
             }
 
             // Messages from the other side. ENTER turns on teaching mode, shows the dialog, forces
             // the normal preview unless the web view is open, and applies the requested item when
             // a type is given. LEAVE undoes it. An ack goes back for any message once the
             // lifecycle gate passes, including unknown actions.
-            private void handleMessage(TeachingModeMessage msg) {
+            private void handleMessage(MakeupStateMessage msg) {
                 final CameraCtrl cameraCtrl = cameraCtrlRef.get();
                 if (lifecycleGate.pass() && cameraCtrl != null) {
                     if (MessageHelper.Action.ENTER.value.equals(msg.action)) {
@@ -309,7 +309,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // Skin care switches category directly. A beauty mode with a live panel type switches
             // to that category with the requested SKU. Anything else is written into the activity
             // intent and re-applied from it.
-            private void applyRequestedItem(final CameraCtrl cameraCtrl, TeachingModeMessage msg) {
+            private void applyRequestedItem(final CameraCtrl cameraCtrl, MakeupStateMessage msg) {
                 final BeautyMode mode = BeautyMode.valueOfDeepLinkType(msg.type);
                 if ("skin_care".equals(msg.type)) {
                     cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
@@ -336,7 +336,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // Acks for our own messages. The ENTER ack locks the makeup state with this listener
             // as owner, and the LEAVE ack unlocks it. Only the ENTER ack marks the message
             // handled.
-            private void handleAck(TeachingModeMessage msg) {
+            private void handleAck(MakeupStateMessage msg) {
                 final CameraCtrl cameraCtrl = cameraCtrlRef.get();
                 if (cameraCtrl == null) {
                     return;
@@ -433,7 +433,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         });
         hideVideoConsultationUI();
         applyInitialPreviewStatus();
-        registerMessageListener(TeachingModeMessage.class, messageListener);
+        registerMessageListener(MakeupStateMessage.class, messageListener);
         surfaceSizeWaiter = new SurfaceSizeWaiter((GLSurfaceView) cameraPreviewContainer.findViewById(R.id.cameraGLSurfaceView));
         registerPhoneListener();
     }
@@ -484,7 +484,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private void completeJoin(MeetingStates.State state) {
         VideoConsultationUtility.Logger2.logInfo(TAG, "completeJoin");
         final MeetingStates.CallInfo callInfo = state.getCallInfo();
-        messageHelper.setCallInfo(callInfo);
+        messageHelper.start(callInfo);
         activity.addDisposable(startCartSync());
         FutureCallback<Integer> callback = new FutureCallback<Integer>() {
             @Override
@@ -981,12 +981,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     ListenableFuture<Void> sendMessage(BaseMessage message) {
-        return messageHelper.send(message);
+        return messageHelper.sendRequest(message);
     }
 
     @Override
     boolean isWaitingAck() {
-        return messageHelper.isWaitingAck();
+        return messageHelper.hasPendingSends();
     }
 
     @Override
@@ -1063,19 +1063,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     ListenableFuture<Void> sendAck(MessageHelper.Error error) {
         VideoConsultationUtility.Logger2.logDebug(TAG, "onSendAck");
-        return messageHelper.sendAck(error);
+        return messageHelper.onSendAck(error);
     }
 
     @Override
     final void registerMessageListener(Class<? extends BaseMessage> messageClass,
-            MessageHelper.Listener<? extends BaseMessage> listener) {
-        messageHelper.register(messageClass, listener);
+            MessageHelper.MessageListener<? extends BaseMessage> listener) {
+        messageHelper.addListener(messageClass, listener);
     }
 
     @Override
     final void unregisterMessageListener(Class<? extends BaseMessage> messageClass,
-            MessageHelper.Listener<? extends BaseMessage> listener) {
-        messageHelper.unregister(messageClass, listener);
+            MessageHelper.MessageListener<? extends BaseMessage> listener) {
+        messageHelper.removeListener(messageClass, listener);
     }
 
     @Override
@@ -1235,7 +1235,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void leaveConsult(int reason, String endReason) {
         ended = true;
-        messageHelper.release();
+        messageHelper.stop();
         if (readyForConsultDisposable != null && !readyForConsultDisposable.isDisposed()) {
             readyForConsultDisposable.dispose();
             readyForConsultDisposable = null;
@@ -2154,8 +2154,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         Log.d(TAG, "onDestroy");
         unregisterPhoneListener();
         leaveState(true);
-        messageHelper.release();
-        unregisterMessageListener(TeachingModeMessage.class, messageListener);
+        messageHelper.stop();
+        unregisterMessageListener(MakeupStateMessage.class, messageListener);
         LiveMakeupPanelCache.clear();
         rtcController.release();
         dismissCallPanel();
@@ -2999,7 +2999,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected Void run(DoNetworkCall.DownloadMessage message) {
                             JoinedState.this.heartbeat();
-                            messageHelper.setMsgOffset(message.getMsgOffset());
+                            messageHelper.restartPolling(message.getMsgOffset());
                             return null;
                         }
                     })
