@@ -8,7 +8,7 @@ import android.util.Patterns;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.controller.device.DeviceIdProvider;
+import com.torletro.beautycircle.controller.push.DeviceIdProvider;
 import com.torletro.beautycircle.model.network.NetworkService;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.uma.UMAUniqueID;
@@ -35,13 +35,13 @@ public class BcUtils {
         }
 
         try {
-            BcLib.getInstance().init();
+            BcLib.getInstance().legacyInit();
             {
                 DeviceIdProvider.register(registrationId, type);
                 HttpRequest request = NetworkService.createRegisterRequest(AccountManager.getAccountToken(), false);
                 // A null request means nothing is enqueued.
                 if (request != null)
-                    NetTask.getNoRetry().enqueue(request);
+                    NetTask.getNoRetry().execute(request);
             }
 
             new PromisedTask<Void, Void, Void>() {
