@@ -29,7 +29,6 @@ public class Globals extends Application {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final List<Activity> activities = new ArrayList<>();
     private static final List<Runnable> finishTasks = new ArrayList<>();
-    private volatile String pausedPage;
     private ThreadPoolExecutor threadPoolExecutor;
 
     /** The screens that loading dialogs and network errors are shown for. */
@@ -142,11 +141,6 @@ public class Globals extends Application {
 
     public static Globals getInstance() {
         return instance;
-    }
-
-    /** The page the user left last for another app or screen; null while a page is showing. */
-    public void setPausedPage(String page) {
-        pausedPage = page;
     }
 
     /** The exporter of engine images into the app's own files. */

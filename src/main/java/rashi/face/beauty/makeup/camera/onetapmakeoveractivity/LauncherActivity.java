@@ -730,7 +730,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      * static and is set before the relaunch, so the new instance sees it.
      */
     private void onConsultationReady() throws Exception {
-        if (ConsultationModeUnit.isAccessibilityEnabled()) {
+        if (ConsultationModeUnit.hasLuxuryPage()) {
             try {
                 HeadsetMonitor.INSTANCE.register(PfCommon.getContext());
             } catch (Throwable e) {

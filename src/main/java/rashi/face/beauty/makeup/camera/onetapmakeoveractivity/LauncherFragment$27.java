@@ -87,7 +87,7 @@ class LauncherFragment$27 implements View.OnClickListener {
             return;
         }
         Log.d("YMK173022-0001", "getMakeupCamDeepLink");
-        String deepLink = ConsultationModeUnit.getInstance().getMakeupCamDeepLink();
+        String deepLink = ConsultationModeUnit.getBrandSetting().getDeepLinkUrl();
         Log.d("YMK173022-0001", "check consultation mode and deep link");
         // With quick launch on and a non-empty deep link, the link opens instead of the camera,
         // and launch events are not logged.

@@ -789,7 +789,7 @@ public class LiveCategoryCtrl
 
 	private void setupCategoryAdapter(final Activity activity, final List<LiveCategory> categories)
 	{
-		categoryAdapter = AdapterFactory.createAdapter(activity, categories, ConsultationModeUnit.isAccessibilityMode());
+		categoryAdapter = AdapterFactory.createAdapter(activity, categories, ConsultationModeUnit.hasLuxuryPage());
 		categoryAdapter.setOnTriggerListener(new SelectableAdapter.OnTriggerListener()
 		{
 			@Override

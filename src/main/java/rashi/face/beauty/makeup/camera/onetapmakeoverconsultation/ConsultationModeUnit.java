@@ -1,17 +1,21 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverconsultation;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.pf.common.PfCommon;
 import com.pf.common.utility.HangupFilters;
 import com.torletro.uma.UMAUniqueID;
+
+import io.reactivex.Single;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
@@ -28,6 +32,8 @@ public final class ConsultationModeUnit {
     /** The store and beauty advisor the activation bound this device to. */
     static final String KEY_STORE_ID = "CONSULTATION_STORE_ID";
     static final String KEY_BA_ID = "CONSULTATION_BA_ID";
+    /** The brand code the device was activated with. */
+    static final String KEY_ACTIVATION_CODE = "CONSULTATION_ACTIVATION_CODE";
 
     /** A customer's session starts once per run of the app, after the customer allowed it. */
     private static volatile boolean sessionAllowed;
@@ -226,7 +232,7 @@ public final class ConsultationModeUnit {
             return skus;
         }
 
-        private List<String> strings(String key) {
+        List<String> strings(String key) {
             List<String> values = new ArrayList<>();
             JSONArray array = json.optJSONArray(key);
             for (int i = 0; array != null && i < array.length(); i++) {
@@ -296,6 +302,11 @@ public final class ConsultationModeUnit {
         return isActivated() && !sessionAllowed;
     }
 
+    /** The customer's session ends (back at the launcher): the next customer is asked again. */
+    public static void stopBrandModeSession() {
+        sessionAllowed = false;
+    }
+
     /** Asks the customer to allow the consultation session; the session begins once allowed. */
     public static void showPermissionDialog(Activity activity) {
         if (!HangupFilters.isActivityAlive(activity)) {
@@ -305,6 +316,65 @@ public final class ConsultationModeUnit {
                 .useNoTitleStyle()
                 .setMessageRes(R.string.consultation_session_permission)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> sessionAllowed = true)
+                .setCancelable(false)
+                .show();
+    }
+
+    public static String getActivationCode() {
+        return PreferenceHelper.getString(KEY_ACTIVATION_CODE, "");
+    }
+
+    /** Activated, and the brand's files are up to date: nothing to download before the launcher. */
+    public static boolean isConsultationReady() {
+        return isActivated() && !QuickLaunchState.needsUpdate();
+    }
+
+    /** The brand's large-type layouts for accessibility, in consultation mode only. */
+    public static boolean hasLuxuryPage() {
+        return isConsultationMode() && getBrandSetting().json.optBoolean("accessibility", false);
+    }
+
+    /** The brand preloads its resources together with its SKUs and logos. */
+    public static boolean isPreloadEnabled() {
+        return getBrandSetting().json.optBoolean("preload", false);
+    }
+
+    /** The SKUs the brand offers. */
+    public static List<String> getSkuIds() {
+        return getBrandSetting().strings("skuIds");
+    }
+
+    /** The brand's secret menu page; empty when the brand has none. */
+    public static Single<String> getSecretMenuUrl() {
+        return Single.fromCallable(() -> getBrandSetting().json.optString("secretMenuUrl", ""));
+    }
+
+    /** What the launcher shows when no contact page is known. */
+    public static String getContactMessage() {
+        return PfCommon.getContext().getString(R.string.consultation_contact_message);
+    }
+
+    /**
+     * The text the error dialog shows for a failed activation or download: a network failure
+     * asks to check the connection, another failure shows its own message.
+     */
+    public static String getErrorMessage(Throwable error) {
+        if (error instanceof IOException || (error != null && error.getCause() instanceof IOException)) {
+            return PfCommon.getContext().getString(R.string.consultation_check_connection);
+        }
+        String message = error == null ? null : error.getMessage();
+        return message == null || message.isEmpty() ? PfCommon.getContext().getString(R.string.consultation_error) : message;
+    }
+
+    /** The brand could not be checked against the activation code: the user may retry. */
+    public static void showBrandCheckFailedDialog(Activity activity, DialogInterface.OnClickListener retryListener) {
+        if (!HangupFilters.isActivityAlive(activity)) {
+            return;
+        }
+        new ui.dialogs.AlertDialog.StyledBuilder(activity)
+                .useNoTitleStyle()
+                .setMessageRes(R.string.consultation_retry)
+                .setPositiveButton(R.string.consultation_retry_button, retryListener)
                 .setCancelable(false)
                 .show();
     }

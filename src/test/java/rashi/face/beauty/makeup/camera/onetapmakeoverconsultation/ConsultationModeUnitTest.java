@@ -66,6 +66,8 @@ public class ConsultationModeUnitTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.alertDialog_buttonPositive).performClick();
         assertFalse("allowed: the session has begun", ConsultationModeUnit.isEnableSessionBegin());
+        ConsultationModeUnit.stopBrandModeSession();
+        assertTrue("the next customer is asked again", ConsultationModeUnit.isEnableSessionBegin());
     }
 
     @Test

@@ -268,7 +268,7 @@ public abstract class SkuPanel {
         this.setCloseButtonVisibility(visibility);
         // In accessibility mode the mask stays GONE (8) whatever visibility is requested, so it
         // never covers the screen.
-        int maskVisibility = ConsultationModeUnit.isAccessibilityMode() ? 8 : visibility;
+        int maskVisibility = ConsultationModeUnit.hasLuxuryPage() ? 8 : visibility;
         this.setMaskVisibility(maskVisibility);
     }
 
@@ -1133,7 +1133,7 @@ public abstract class SkuPanel {
         @Override
         protected int getSkuResourceId(boolean perfect) {
             SkuResources.Layout layout = SkuResources.findByMode(this.getBeautyMode()).getLayout();
-            boolean isMeeting = ConsultationModeUnit.isAccessibilityMode();
+            boolean isMeeting = ConsultationModeUnit.hasLuxuryPage();
             return layout.getLiveOneBrandLayoutResId(isMeeting);
         }
 
@@ -1166,7 +1166,7 @@ public abstract class SkuPanel {
             // Accessibility styling takes precedence, then luxury styling in a quick-launch
             // session, else defaults. Each branch resets both text and background so no earlier
             // style lingers.
-            if (ConsultationModeUnit.isAccessibilityMode()) {
+            if (ConsultationModeUnit.hasLuxuryPage()) {
                 this.toolView.useAccessibilityBackground();
             } else if (QuickLaunchPreferenceHelper.Session.isActive() && SkuUnit2.isLuxurySku(this.controller.getSelectedSku())) {
                 this.toolView.useLightText();
@@ -1357,7 +1357,7 @@ public abstract class SkuPanel {
         @Override
         protected int getSkuResourceId(boolean perfect) {
             SkuResources.Layout layout = SkuResources.findByMode(this.getBeautyMode()).getLayout();
-            boolean isMeeting = ConsultationModeUnit.isAccessibilityMode();
+            boolean isMeeting = ConsultationModeUnit.hasLuxuryPage();
             return layout.getLiveLayoutResId(isMeeting);
         }
 
@@ -1368,7 +1368,7 @@ public abstract class SkuPanel {
             this.toolView.setBrandNumberVisibility(8);
             this.toolView.setBrandIndicatorVisibility(8);
             this.toolView.startShimmer();
-            if (ConsultationModeUnit.isAccessibilityMode()) {
+            if (ConsultationModeUnit.hasLuxuryPage()) {
                 this.toolView.useAccessibilityBackground();
             } else if (QuickLaunchPreferenceHelper.Session.isActive() && SkuUnit2.isLuxurySku(this.controller.getSelectedSku())) {
                 this.toolView.useLightText();
