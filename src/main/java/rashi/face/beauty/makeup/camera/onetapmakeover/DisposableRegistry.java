@@ -8,4 +8,6 @@ import io.reactivex.disposables.Disposable;
  */
 public interface DisposableRegistry {
     void addDisposable(Disposable disposable);
+
+    void removeDisposable(Disposable disposable);
 }

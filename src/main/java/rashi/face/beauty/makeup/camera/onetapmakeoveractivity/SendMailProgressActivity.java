@@ -65,8 +65,8 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
             // Max equals the job total, so each progress value is measured against the number of
             // emails in the batch.
             progressBar.setMax(batch.total);
-            batch.progress.a(AndroidSchedulers.mainThread())
-                    .c(new Action() {
+            batch.progress.observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             hideProgress();

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
-import com.torletro.beautycircle.controller.device.DeviceIdProvider;
+import com.torletro.beautycircle.controller.push.DeviceIdProvider;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBA;

@@ -491,11 +491,11 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             StatusManager.getInstance().setFaces(captureResult.faces);
 
             final MakeupState inputMakeupState = LiveMakeupDataBuilder.buildMakeupData();
-            TemplateUtils.getInstance().a(io.reactivex.f.a_2.b())
-                    .b(io.reactivex.f.a_2.b())
-                    .a((io.reactivex.b.f<String>) newLookName -> {
+            TemplateUtils.getInstance().a(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe((io.reactivex.functions.Consumer<String>) newLookName -> {
                         uploadLook(inputMakeupState, captureResult, newLookName);
-                    }, (io.reactivex.b.f<Throwable>) e -> {
+                    }, (io.reactivex.functions.Consumer<Throwable>) e -> {
                         showLookSaveError(e);
                     });
 
@@ -515,9 +515,9 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
                     public void onSaved(String lookId) {
                         // Add saved look to memory cache
-                        io.reactivex.a_2.a((io.reactivex.b.a_2) () -> saveLookRecord(lookId))
-                                .b(io.reactivex.f.a_2.b())
-                                .a(io.reactivex.internal.a.a_2.c, LogErrorConsumer.INSTANCE);
+                        io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> saveLookRecord(lookId))
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE);
                     }
 
                     private void saveLookRecord(String lookId) throws Exception {
@@ -591,24 +591,24 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     final void queryProducts(final BusySession busySession) {
         // Preview mode queries products from meetingInfo alone. Otherwise the query uses the
         // consult ID and the account type.
-        io.reactivex.u<DoNetworkBrand.ProductObjects> queryProductObjects = VideoConsultationUtility.getCurrentInstance().isPreviewMode()
+        io.reactivex.Single<DoNetworkBrand.ProductObjects> queryProductObjects = VideoConsultationUtility.getCurrentInstance().isPreviewMode()
                 ? VideoConsultationUtility.getCurrentInstance().doQueryPreviewFlow(meetingInfo) :
                 VideoConsultationUtility.getCurrentInstance().doQueryFlow(meetingInfo.getConsultId(), meetingInfo.isBusinessAccount);
 
         activity.addDisposable(queryProductObjects
-                .c((io.reactivex.b.g<DoNetworkBrand.ProductObjects, io.reactivex.q<Boolean>>) brandData -> {
+                .flatMapObservable((io.reactivex.functions.Function<DoNetworkBrand.ProductObjects, io.reactivex.ObservableSource<Boolean>>) brandData -> {
                     // For makeup-only product types the stream waits for loadingSubject. Any other
                     // type continues at once with true.
                     if (VideoConsultationUtility.getCurrentInstance().productTypes.isMakeupOnly()) {
                         return VideoConsultationUtility.getCurrentInstance().loadingSubject;
                     } else {
-                        return io.reactivex.n.b(Boolean.valueOf(true));
+                        return io.reactivex.Observable.just(Boolean.valueOf(true));
                     }
                 })
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.f.a_2.b())
-                .a(busySession::close)
-                .a(
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doFinally(busySession::close)
+                .subscribe(
                         this::onQueryFlowResult,
                         throwable -> onQueryFailed(throwable)
                 )
@@ -679,13 +679,13 @@ public abstract class VideoConsultBaseUI implements ItemAction {
      * Ticks once per second until isCallEnded() is true. The caller owns the returned disposable.
      * Calling this again resets the start time.
      */
-    io.reactivex.disposables.b_2 startCallTimer() {
+    io.reactivex.disposables.Disposable startCallTimer() {
         startNanos.set(System.nanoTime());
-        return io.reactivex.n.a(1L, TimeUnit.SECONDS)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .c(this::shouldTickTimer)
-                .a(this::updateCallDuration, this::logTimerError);
+        return io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .filter(this::shouldTickTimer)
+                .subscribe(this::updateCallDuration, this::logTimerError);
     }
 
     private boolean shouldTickTimer(Long tick) throws Exception {
