@@ -118,7 +118,7 @@ public class StatusMonitor {
             Log.d("StatusMonitor", "Show ReselectStoreAndDevicePrompt, set IS_IDLING to true");
             new AlertDialog.StyledBuilder(activity)
                     .useDefaultStyle()
-                    .setMessage(R.string.consultation_reselect_store_prompt)
+                    .setMessageRes(R.string.consultation_reselect_store_prompt)
                     .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> onPromptDismissed(dialog, which))
                     .setCancelable(false)
                     .show();

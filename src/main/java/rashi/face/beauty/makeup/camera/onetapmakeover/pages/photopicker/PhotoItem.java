@@ -11,9 +11,10 @@ final class PhotoItem extends EmptyPhotoItem {
 
     PhotoItem( MediaRecord photosEntry,
               EditRecord photoDetail){
-        // The id comes from the media record and the path from the edit record. Both must be
-        // non-null, which the loader guarantees by skipping any id missing either one.
-        super(photosEntry.getId(), photoDetail.getFilePath());
+        // The file id comes from the edit record and the image id (the thumbnail's, and the
+        // item's stable id) from the media record. Both must be non-null, which the loader
+        // guarantees by skipping any id missing either one.
+        super(photoDetail.getFileId(), photosEntry.getId());
         this.photoEntry = photosEntry;
         this.photoDetail = photoDetail;
     }
