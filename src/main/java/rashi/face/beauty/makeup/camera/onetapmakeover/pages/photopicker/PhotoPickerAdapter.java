@@ -66,18 +66,18 @@ final class PhotoPickerAdapter extends BaseRecyclerAdapter<PhotoPickerDialog.Pho
 
     /**
      * Photos are de-duplicated by source URI, and a duplicate is ignored without notice. A new
-     * list is assigned rather than appending in place, so an earlier reference to items keeps its
+     * list is assigned rather than appending in place, so an earlier reference to listItems keeps its
      * old contents.
      */
     void addItem(@NonNull PhotoPickerDialog.PhotoSelection selection) {
-        for (PhotoPickerDialog.PhotoSelection item : items) {
+        for (PhotoPickerDialog.PhotoSelection item : listItems) {
             if (com.pf.common.base.Preconditions2.equal(item.source.getUri(), selection.source.getUri())) {
                 return;
             }
         }
-        List<PhotoPickerDialog.PhotoSelection> photoSelections = new ArrayList<>(items);
+        List<PhotoPickerDialog.PhotoSelection> photoSelections = new ArrayList<>(listItems);
         photoSelections.add(selection);
-        items = photoSelections;
+        listItems = photoSelections;
         notifyDataSetChanged();
     }
 
