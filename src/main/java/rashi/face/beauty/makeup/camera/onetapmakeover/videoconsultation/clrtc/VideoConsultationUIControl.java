@@ -44,23 +44,23 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.gson.Gson;
 import com.renvivel.model.network.account.UserInfo;
-import com.pf.common.AppContext;
+import com.pf.common.PfCommon;
 import com.pf.common.android.ActivityTracker;
-import com.pf.common.concurrent.ThreadUtils;
+import com.pf.common.concurrent.ThreadAsserts;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.rx.IgnoreObserver;
-import com.pf.common.rx.RxErrorConsumers;
-import com.pf.common.rx.SafeObserver;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.rx.LogErrorConsumer;
+import com.pf.common.rx.RxConsumers;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.DebugToast;
+import com.pf.common.utility.Toasts;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.NetworkUtils;
+import com.pf.common.utility.NetworkErrorUtils;
 import com.pf.common.utility.NumberUtils;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.UriBuilder;
 import com.pf.common.utility.ViewAnimationUtils;
-import com.pf.common.utility.ViewSet;
+import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectApplier;
 import com.pf.makeupcam.camera.MakeupState;
@@ -124,14 +124,14 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.dialogs.
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.dialogs.PhoneCallPanelDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.reply.BaseMessage;
-import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.TeachingModeMessage;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.reply.MakeupStateMessage;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.WebViewerExActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LiveCategoryCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.LivePanelTypes;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanelCache;
 
-import widget.Size;
+import android.util.Size;
 import ui.dialogs.AlertDialog;
 
 /**
@@ -220,7 +220,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private final View.OnClickListener webMessageListener;
     private final View.OnClickListener busyReminderListener;
     private final MessageHelper messageHelper;
-    private final MessageHelper.Listener<TeachingModeMessage> messageListener;
+    private final MessageHelper.MessageListener<MakeupStateMessage> messageListener;
     private PreviewStatus previewStatus;
     private final Runnable normalLayoutRunnable;
     private final Runnable switchedLayoutRunnable;
@@ -256,35 +256,35 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.EL_WEB_MESSAGE)
                     .brandId(meetingInfo.getBrandId())
                     .send();
-            Intent myBCIntent = new Intent(AppContext.get(), VideoConsultationUserActivity.class);
+            Intent myBCIntent = new Intent(PfCommon.getContext(), VideoConsultationUserActivity.class);
             myBCIntent.putExtra("NO_SHOW_POU", true)
                     .putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", 0)
                     .putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
             final Intent webViewerIntent = new Intent(this.activity, WebViewerExActivity.class);
             webViewerIntent.putExtra("RedirectUrl", url)
-                    .putExtra("Title", AppContext.get().getResources().getString(R.string.el_live_chat_title))
-                    .putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT), myBCIntent);
+                    .putExtra("Title", PfCommon.getContext().getResources().getString(R.string.el_live_chat_title))
+                    .putExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_INTENT), myBCIntent);
             this.activity.startActivity(webViewerIntent);
             this.activity.finish();
         };
         busyReminderListener = this::requestCallBackReminder;
         messageHelper = new MessageHelper(this);
-        messageListener = new MessageHelper.Listener() {
+        messageListener = new MessageHelper.MessageListener() {
             @Override
-            public void onAckReceived(BaseMessage message) {
-                handleAck((TeachingModeMessage) message);
+            public void onAck(BaseMessage message) {
+                handleAck((MakeupStateMessage) message);
             }
 
             @Override
-            public void onMessageReceived(BaseMessage message) {
-                handleMessage((TeachingModeMessage) message);
+            public void onReceive(BaseMessage message) {
+                handleMessage((MakeupStateMessage) message);
             }
 
             // Messages from the other side. ENTER turns on teaching mode, shows the dialog, forces
             // the normal preview unless the web view is open, and applies the requested item when
             // a type is given. LEAVE undoes it. An ack goes back for any message once the
             // lifecycle gate passes, including unknown actions.
-            private void handleMessage(TeachingModeMessage msg) {
+            private void handleMessage(MakeupStateMessage msg) {
                 final CameraCtrl cameraCtrl = cameraCtrlRef.get();
                 if (lifecycleGate.pass() && cameraCtrl != null) {
                     if (MessageHelper.Action.ENTER.value.equals(msg.action)) {
@@ -309,7 +309,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // Skin care switches category directly. A beauty mode with a live panel type switches
             // to that category with the requested SKU. Anything else is written into the activity
             // intent and re-applied from it.
-            private void applyRequestedItem(final CameraCtrl cameraCtrl, TeachingModeMessage msg) {
+            private void applyRequestedItem(final CameraCtrl cameraCtrl, MakeupStateMessage msg) {
                 final BeautyMode mode = BeautyMode.valueOfDeepLinkType(msg.type);
                 if ("skin_care".equals(msg.type)) {
                     cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
@@ -336,7 +336,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // Acks for our own messages. The ENTER ack locks the makeup state with this listener
             // as owner, and the LEAVE ack unlocks it. Only the ENTER ack marks the message
             // handled.
-            private void handleAck(TeachingModeMessage msg) {
+            private void handleAck(MakeupStateMessage msg) {
                 final CameraCtrl cameraCtrl = cameraCtrlRef.get();
                 if (cameraCtrl == null) {
                     return;
@@ -372,7 +372,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         previewLayoutHelper = new PreviewLayoutHelper();
         rtcController = new RtcController(activity.getWindow().getDecorView(), this,
                 this.activity.findViewById(R.id.one_to_one_debug_info_container));
-        audioManager = RTCAudioManager.create(AppContext.get());
+        audioManager = RTCAudioManager.create(PfCommon.getContext());
         audioManager.setListener(rtcController);
         hangUpButton.setOnClickListener(this.activity.getClickGuard().wrap(view -> confirmLeave(() -> leaveConsult(0, "UserClose"))));
         View.OnClickListener declineListener = this.activity.getClickGuard().wrap(new DeclineClick());
@@ -433,7 +433,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         });
         hideVideoConsultationUI();
         applyInitialPreviewStatus();
-        registerMessageListener(TeachingModeMessage.class, messageListener);
+        registerMessageListener(MakeupStateMessage.class, messageListener);
         surfaceSizeWaiter = new SurfaceSizeWaiter((GLSurfaceView) cameraPreviewContainer.findViewById(R.id.cameraGLSurfaceView));
         registerPhoneListener();
     }
@@ -446,7 +446,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (!isBeautyAdvisor()) {
             views.addAll(Arrays.asList(productButton, shareButton, flipCameraButton));
         }
-        liveViews = ViewSet.of(views);
+        liveViews = ViewChain.of(views);
     }
 
     private void applyInitialPreviewStatus() {
@@ -484,7 +484,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private void completeJoin(MeetingStates.State state) {
         VideoConsultationUtility.Logger2.logInfo(TAG, "completeJoin");
         final MeetingStates.CallInfo callInfo = state.getCallInfo();
-        messageHelper.setCallInfo(callInfo);
+        messageHelper.start(callInfo);
         activity.addDisposable(startCartSync());
         FutureCallback<Integer> callback = new FutureCallback<Integer>() {
             @Override
@@ -547,7 +547,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .b(1L)
                 .a((Consumer<MeetingStates.BaseState>) this::onReadyForConsult, (Consumer<Throwable>) throwable -> {
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
-                    AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                    PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
                 });
         activity.addDisposable(readyForConsultDisposable);
         MeetingStates.CallInfo.Builder builder = new MeetingStates.CallInfo.Builder()
@@ -584,7 +584,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .a((Consumer<Point>) point -> {
                     previewSize.x = point.x;
                     previewSize.y = point.y;
-                }, RxErrorConsumers.LOG));
+                }, LogErrorConsumer.INSTANCE));
     }
 
     /**
@@ -654,7 +654,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             .a(AndroidSchedulers.mainThread())
                             .f(() -> onParticipantReady(info, callId))
                             .a(() -> {
-                            }, RxErrorConsumers.LOG));
+                            }, LogErrorConsumer.INSTANCE));
                 }
             }
 
@@ -764,11 +764,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .brandId(meetingInfo.getBrandId())
                 .send();
         DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accessToken, AccountToken.get(),
-                Long.valueOf(meetingInfo.getBrandId()), UMAUniqueID.getUniqueId(AppContext.get()))
+                Long.valueOf(meetingInfo.getBrandId()), UMAUniqueID.getId(PfCommon.getContext()))
                 .h()
                 .a(AndroidSchedulers.mainThread())
                 .f(this::showReminderRegisteredDialog)
-                .subscribe(IgnoreObserver.create());
+                .subscribe(RxSchedulers.subscriber());
     }
 
     private void showReminderRegisteredDialog() throws Exception {
@@ -808,7 +808,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .a(AndroidSchedulers.mainThread())
                     .c((Predicate<Long>) tick -> shouldKeepWaiting(busyDeadline, tick))
                     .a((Consumer<Long>) tick -> onWaitingTick(busyDeadline, tick),
-                            (Consumer<Throwable>) throwable -> DebugToast.show(throwable.toString()));
+                            (Consumer<Throwable>) throwable -> Toasts.showDebug(throwable.toString()));
         }
     }
 
@@ -981,12 +981,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     ListenableFuture<Void> sendMessage(BaseMessage message) {
-        return messageHelper.send(message);
+        return messageHelper.sendRequest(message);
     }
 
     @Override
     boolean isWaitingAck() {
-        return messageHelper.isWaitingAck();
+        return messageHelper.hasPendingSends();
     }
 
     @Override
@@ -1001,7 +1001,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * Unknown ids stay shown without animation.
      */
     public void showStatus(int textResId) {
-        ThreadUtils.assertMainThread();
+        ThreadAsserts.assertMainThread();
         Animation animation = statusText.getAnimation();
         if (animation != null) {
             animation.setAnimationListener(null);
@@ -1063,19 +1063,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     ListenableFuture<Void> sendAck(MessageHelper.Error error) {
         VideoConsultationUtility.Logger2.logDebug(TAG, "onSendAck");
-        return messageHelper.sendAck(error);
+        return messageHelper.onSendAck(error);
     }
 
     @Override
     final void registerMessageListener(Class<? extends BaseMessage> messageClass,
-            MessageHelper.Listener<? extends BaseMessage> listener) {
-        messageHelper.register(messageClass, listener);
+            MessageHelper.MessageListener<? extends BaseMessage> listener) {
+        messageHelper.addListener(messageClass, listener);
     }
 
     @Override
     final void unregisterMessageListener(Class<? extends BaseMessage> messageClass,
-            MessageHelper.Listener<? extends BaseMessage> listener) {
-        messageHelper.unregister(messageClass, listener);
+            MessageHelper.MessageListener<? extends BaseMessage> listener) {
+        messageHelper.removeListener(messageClass, listener);
     }
 
     @Override
@@ -1235,7 +1235,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void leaveConsult(int reason, String endReason) {
         ended = true;
-        messageHelper.release();
+        messageHelper.stop();
         if (readyForConsultDisposable != null && !readyForConsultDisposable.isDisposed()) {
             readyForConsultDisposable.dispose();
             readyForConsultDisposable = null;
@@ -1446,7 +1446,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                     top.overridePendingTransition(0, 0);
                                     top.finish();
                                 }
-                            }, RxErrorConsumers.LOG);
+                            }, LogErrorConsumer.INSTANCE);
                 }
             }
 
@@ -1516,9 +1516,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         } catch (UnsupportedEncodingException e) {
             Log.d(TAG, "", e);
         }
-        Intent backIntent = new Intent(AppContext.get(), VideoConsultationUserActivity.class);
+        Intent backIntent = new Intent(PfCommon.getContext(), VideoConsultationUserActivity.class);
         backIntent.putExtra("NO_SHOW_POU", true);
-        intent.putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT), backIntent);
+        intent.putExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_INTENT), backIntent);
         intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
         intent.putExtra("BackActivity", AdvisorsFragment.Page.CALL_END.getName());
         activity.startActivity(intent);
@@ -1653,7 +1653,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     void openWebView(String url) {
         switchPreview(PreviewStatus.NORMAL);
-        AppContext.runOnUiThread(() -> {
+        PfCommon.runOnMainThread(() -> {
             VideoConsultationUIControl.super.openWebView(url);
             updatePreviewLayout();
         });
@@ -1961,9 +1961,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * runs.
      */
     private void postLayoutChange(Runnable pendingRunnable) {
-        AppContext.removeCallbacks(normalLayoutRunnable);
-        AppContext.removeCallbacks(switchedLayoutRunnable);
-        AppContext.runOnUiThread(pendingRunnable);
+        PfCommon.removeFromMainThread(normalLayoutRunnable);
+        PfCommon.removeFromMainThread(switchedLayoutRunnable);
+        PfCommon.runOnMainThread(pendingRunnable);
     }
 
     private void switchPreview(PreviewStatus status) {
@@ -1989,7 +1989,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (rtcController.isLocalOnMain()) {
                     surfaceSizeWaiter.hide();
                     rtcController.showRemoteOnMain();
-                    AppContext.postDelayed(this::applySwitchedPreview, 100L);
+                    PfCommon.postToMainThreadDelayed(this::applySwitchedPreview, 100L);
                     moveIndicatorsToSwitchedLayout();
                 } else {
                     updateMediaIndicators(cameraEnabled, rtcController.isMicrophoneEnabled(), otherSideStatus);
@@ -1999,7 +1999,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             case NORMAL:
                 if (!rtcController.isLocalOnMain()) {
                     surfaceSizeWaiter.hide();
-                    AppContext.postDelayed(this::applyNormalPreview, 100L);
+                    PfCommon.postToMainThreadDelayed(this::applyNormalPreview, 100L);
                     moveIndicatorsToNormalLayout();
                 } else {
                     updateMediaIndicators(cameraEnabled, rtcController.isMicrophoneEnabled(), otherSideStatus);
@@ -2154,8 +2154,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         Log.d(TAG, "onDestroy");
         unregisterPhoneListener();
         leaveState(true);
-        messageHelper.release();
-        unregisterMessageListener(TeachingModeMessage.class, messageListener);
+        messageHelper.stop();
+        unregisterMessageListener(MakeupStateMessage.class, messageListener);
         LiveMakeupPanelCache.clear();
         rtcController.release();
         dismissCallPanel();
@@ -2241,7 +2241,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     public void onRtcError(int ret, String errorMsg) {
         VideoConsultationUtility.Logger2.logInfo(TAG, "onRtcError:" + errorMsg + "(" + ret + ")");
-        DebugToast.show("onRtcError:" + errorMsg + "(" + ret + ")");
+        Toasts.showDebug("onRtcError:" + errorMsg + "(" + ret + ")");
         if (ret == -20) {
             // Log ping and connectivity results off the main thread.
             Completable.a((Action) () -> {
@@ -2495,7 +2495,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             }
             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 DoNetworkManager.getInstance().logInfo(TAG, "[onCallStateChanged] receive a real phone call, leave consult!");
-                DebugToast.show("Leave consult, because receive a real phone call");
+                Toasts.showDebug("Leave consult, because receive a real phone call");
                 control.stopAudio();
                 control.leaveConsult(801, "AppClose");
             }
@@ -2514,7 +2514,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         SurfaceSizeWaiter(GLSurfaceView glSurfaceView) {
             surfaceView = glSurfaceView;
-            screenWidth = AppContext.get().getResources().getDisplayMetrics().widthPixels;
+            screenWidth = PfCommon.getContext().getResources().getDisplayMetrics().widthPixels;
         }
 
         // Shows the surface once a frame of the expected size arrives, or after two seconds.
@@ -2528,7 +2528,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .c(Observable.b(2L, TimeUnit.SECONDS).k(tick -> timeoutSize))
                     .a(AndroidSchedulers.mainThread())
                     .b(this::showAfterNextFrame)
-                    .c(SafeObserver.of(size -> showAfterNextFrame()));
+                    .c(RxConsumers.of(size -> showAfterNextFrame()));
         }
 
         /**
@@ -2544,7 +2544,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * thread has handled its pending events.
          */
         private void showAfterNextFrame() {
-            surfaceView.queueEvent(() -> AppContext.runOnUiThread(() -> surfaceView.setAlpha(1.0F)));
+            surfaceView.queueEvent(() -> PfCommon.runOnMainThread(() -> surfaceView.setAlpha(1.0F)));
         }
 
         void hide() {
@@ -2829,7 +2829,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
             } catch (Throwable throwable) {
                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
-                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
         }
 
@@ -2893,12 +2893,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             // after 1 s until the timeout checker expires, then show the
                             // connection dialog, whose OK leaves with reason 1.
                             if (error != null && error.errorCode == 806) {
-                                AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                                PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                                 return;
                             }
                             if (timeoutChecker.isTimeout()) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "checkCallStatus timeout");
-                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
                             }
@@ -2923,7 +2923,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         protected void onError(PromisedTask.TaskError error) {
                             if (timeoutChecker.isTimeout()) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "heartbeat timeout");
-                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                             }
                         }
@@ -2999,7 +2999,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected Void run(DoNetworkCall.DownloadMessage message) {
                             JoinedState.this.heartbeat();
-                            messageHelper.setMsgOffset(message.getMsgOffset());
+                            messageHelper.restartPolling(message.getMsgOffset());
                             return null;
                         }
                     })
@@ -3092,7 +3092,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
             } catch (Throwable throwable) {
                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
-                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
         }
 
@@ -3138,7 +3138,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
-                            DebugToast.show("confirmJoinCall:" + error);
+                            Toasts.showDebug("confirmJoinCall:" + error);
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
                             future.set(Boolean.TRUE);
                         }
@@ -3179,7 +3179,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             protected void onError(final PromisedTask.TaskError error) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                                         getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + error);
-                                AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                                PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                             }
                         });
                 addDisposable(rtcReadySubject
@@ -3268,9 +3268,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                     getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
             if (throwable instanceof PromisedTask.TaskError) {
-                AppContext.runOnUiThread(() -> leaveConsult(((PromisedTask.TaskError) throwable).errorCode, "AppClose"));
+                PfCommon.runOnMainThread(() -> leaveConsult(((PromisedTask.TaskError) throwable).errorCode, "AppClose"));
             } else {
-                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
         }
 
@@ -3394,17 +3394,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             return;
                         }
                         VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "isClientExist fail, task error: " + error);
-                        if (NetworkUtils.isConnected()) {
+                        if (NetworkErrorUtils.isNetworkAvailable()) {
                             if (error != null && error.errorCode == 813) {
-                                AppContext.runOnUiThread(() -> leaveConsult(813, "AppClose"));
+                                PfCommon.runOnMainThread(() -> leaveConsult(813, "AppClose"));
                             } else {
-                                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                                PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
                             }
                         } else {
                             if (timeoutChecker.isTimeout()) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                                         getTag() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
-                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
                             }
@@ -3471,10 +3471,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         @Override
                         protected void onError(final PromisedTask.TaskError error) {
-                            DebugToast.show("preJoinCall fall:" + error.errorCode);
+                            Toasts.showDebug("preJoinCall fall:" + error.errorCode);
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "preJoinCall fail, task error: " + error);
                             future.set(Boolean.FALSE);
-                            AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                            PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                         }
                     });
             return future;
@@ -3615,7 +3615,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         private void scheduleCheck(long delay) {
                             if (timeoutChecker.isTimeout()) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "checkCallStatus timeout");
-                                AppContext.runOnUiThread(() -> showErrorDialog(AppContext.get().getResources()
+                                PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
                             }
@@ -3675,7 +3675,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private void onCreateCallFailed(SettableFuture<Boolean> future, Throwable throwable) throws Exception {
-            DebugToast.show("createCall error:" + throwable);
+            Toasts.showDebug("createCall error:" + throwable);
             VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "createCall fail, error: " + throwable);
             YMKOneToOneCallingEvent.Builder event = new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
                     .ringWaitPopupShown(ringWaitPopupShown)
@@ -3691,19 +3691,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     rtcController.stopRingtone();
                     leaveState(true);
                     allBaBusy = true;
-                    AppContext.runOnUiThread(VideoConsultationUIControl.this::showAllBusyPanel);
+                    PfCommon.runOnMainThread(VideoConsultationUIControl.this::showAllBusyPanel);
                 } else if (error.errorCode == 816) {
                     event.failReason(YMKOneToOneCallingEvent.FailReason.BLACKLIST);
                     rtcController.stopRingtone();
                     leaveState(true);
                     waitingTimerDisposable.dispose();
                     dismissCallPanel();
-                    AppContext.runOnUiThread(this::showBlockedDialog);
+                    PfCommon.runOnMainThread(this::showBlockedDialog);
                 } else {
-                    AppContext.runOnUiThread(() -> leaveConsult(error.errorCode, "AppClose"));
+                    PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                 }
             } else {
-                AppContext.runOnUiThread(() -> leaveConsult(801, "AppClose"));
+                PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
             // Sent last so that the BLACKLIST reason set in the 816 branch is included.
             event.send();
