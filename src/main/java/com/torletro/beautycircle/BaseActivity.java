@@ -130,6 +130,14 @@ public class BaseActivity extends FragmentActivity {
         setTopBarTitle(getString(titleResId));
     }
 
+    /** Runs after the user switched the server (developer option): the screen starts anew. */
+    public final Runnable serverModeListener = new Runnable() {
+        @Override
+        public void run() {
+            recreate();
+        }
+    };
+
     /** Whether the notifications tab shows that something new arrived. */
     protected boolean notificationAlert;
 

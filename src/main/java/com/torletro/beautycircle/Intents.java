@@ -12,6 +12,9 @@ import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
 import com.torletro.beautycircle.controller.activity.BcWebViewerActivity;
 import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.beautycircle.controller.activity.PfSearchActivity;
+import com.torletro.beautycircle.controller.activity.PostActivity;
+import com.torletro.beautycircle.controller.adapter.PostListDataSource;
+import com.torletro.beautycircle.model.Post;
 
 /**
  * Opens the Beauty Circle screens. A link of the app's own scheme ("ybc://host/...") goes to the
@@ -203,24 +206,98 @@ public final class Intents {
     }
 
     /**
-     * Opens the e-mail sign-in of the sign-up screen: title and description resources (0: the
-     * screen's own), the profile step to edit after it (editProfileMode), the event that asked for
-     * it, and whether a finished sign-in goes straight back.
+     * Opens the sign-up screen on a way of signing in: loginMode 0 signs up by e-mail, 1 signs in
+     * with an account, 2 signs in through another service, accountSource naming it (1 Facebook,
+     * 2 Weibo, 5 WeChat). editProfileMode is the profile step after it, eventName the event that
+     * asked for it, and finishOnDone closes the screen once signed in.
      */
-    public static void startLogin(Activity activity, int titleRes, int descRes, int editProfileMode, String eventName, boolean finishOnDone) {
+    public static void startLogin(Activity activity, int loginMode, int accountSource, int editProfileMode, String eventName, boolean finishOnDone) {
         if (activity == null) {
             return;
         }
-        Intent intent = new Intent(activity, BCRegisterActivity.class)
+        activity.startActivity(new Intent(activity, BCRegisterActivity.class)
+                .putExtra("LoginMode", loginMode)
+                .putExtra("AccountSource", accountSource)
                 .putExtra("EditProfileMode", editProfileMode)
                 .putExtra("eventName", eventName)
-                .putExtra("FinishOnDone", finishOnDone);
-        if (titleRes != 0) {
-            intent.putExtra("Title", activity.getString(titleRes));
+                .putExtra("FinishOnDone", finishOnDone));
+    }
+
+    /**
+     * The list a post page is opened from; the page takes it, once, when its intent says
+     * "HasListAdapter", and pages through it.
+     */
+    public static PostListDataSource postListAdapter;
+
+    /**
+     * Opens a post's page. Either the post itself (postJson, shown at once) or its id is given.
+     * hasList hands the page the list (list) it was opened from; listType names that list's kind;
+     * sourceType and sourceId name what opened the page, pageName the page for the logs, and
+     * referrerCampaign the campaign (or live show) that led to it.
+     */
+    private static Intent postPageIntent(Activity activity, Long postId, String postJson, boolean hasList, PostListDataSource list,
+            int listType, String sourceType, String sourceId, String pageName, String referrerCampaign) {
+        Intent intent = new Intent(activity, PostActivity.class)
+                .putExtra("ListType", listType)
+                .putExtra("SourceType", sourceType)
+                .putExtra("SourceId", sourceId)
+                .putExtra("PageName", pageName)
+                .putExtra("referrerCampaign", referrerCampaign);
+        if (postId != null) {
+            intent.putExtra("PostId", postId.longValue());
         }
-        if (descRes != 0) {
-            intent.putExtra("Desc", activity.getString(descRes));
+        if (postJson != null) {
+            intent.putExtra("Post", postJson);
         }
-        activity.startActivity(intent);
+        postListAdapter = hasList ? list : null;
+        intent.putExtra("HasListAdapter", hasList && list != null);
+        return intent;
+    }
+
+    private static void openPostPage(Activity activity, Long postId, String postJson, boolean hasList, PostListDataSource list,
+            int listType, String sourceType, String sourceId, String pageName, String referrerCampaign) {
+        if (activity == null || (postId == null && postJson == null)) {
+            return;
+        }
+        activity.startActivity(postPageIntent(activity, postId, postJson, hasList, list, listType, sourceType, sourceId, pageName, referrerCampaign));
+    }
+
+    /**
+     * Opens a post of a list: the page pages through the list (when hasList), reloads the post
+     * (forceRefresh) and opens with its text expanded (expanded); keyword and listKey name the list.
+     */
+    public static void openPost(Activity activity, Post post, boolean hasList, PostListDataSource list, int listType,
+            boolean forceRefresh, boolean expanded, String keyword, String listKey) {
+        if (activity == null || post == null) {
+            return;
+        }
+        activity.startActivity(postPageIntent(activity, post.postId, post.toString(), hasList, list, listType,
+                BaseActivity.sourceType, BaseActivity.sourceId, listKey, null)
+                .putExtra("ForceRefresh", forceRefresh)
+                .putExtra("Expanded", expanded)
+                .putExtra("SearchKeyword", keyword));
+    }
+
+    public static void openPost(Activity activity, Post post, PostListDataSource list, String sourceType) {
+        if (post == null) {
+            return;
+        }
+        openPostPage(activity, post.postId, post.toString(), list != null, list, 0, sourceType, null, null, null);
+    }
+
+    public static void openPost(Activity activity, Post post, String sourceType) {
+        openPost(activity, post, null, sourceType);
+    }
+
+    public static void openPost(Activity activity, String postJson, boolean hasList, int listType, String sourceType, String sourceId, String referrerCampaign) {
+        openPostPage(activity, null, postJson, hasList, null, listType, sourceType, sourceId, null, referrerCampaign);
+    }
+
+    public static void openPost(Activity activity, long postId, boolean hasList, int listType, String sourceType, String sourceId, String pageName) {
+        openPostPage(activity, postId, null, hasList, null, listType, sourceType, sourceId, pageName, null);
+    }
+
+    public static void openPostById(Activity activity, Long postId, boolean hasList, int listType, String sourceType, String sourceId, String pageName, String referrerCampaign) {
+        openPostPage(activity, postId, null, hasList, null, listType, sourceType, sourceId, pageName, referrerCampaign);
     }
 }

@@ -141,6 +141,17 @@ public final class AccountManager {
     }
 
     /** The locale that the user picked, or null before any pick. */
+    /**
+     * Whether the user's region is China (mainland): the picked locale's country, else the
+     * device's, is CN. The sign-in offers that region's services there.
+     */
+    public static boolean isChinaRegion() {
+        String locale = getLocale();
+        String country = locale != null && locale.indexOf('_') > 0
+                ? locale.substring(locale.indexOf('_') + 1) : Locale.getDefault().getCountry();
+        return "CN".equalsIgnoreCase(country);
+    }
+
     public static String getLocale() {
         return AccountDataStore.loadValue(context(), KEY_LOCALE);
     }

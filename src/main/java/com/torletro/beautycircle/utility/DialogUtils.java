@@ -1,11 +1,17 @@
 package com.torletro.beautycircle.utility;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.torletro.beautycircle.R;
 
 /**
  * Messages of the Beauty Circle screens: the text of a list's empty (or failed) state, and short
@@ -74,5 +80,33 @@ public final class DialogUtils {
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
+    }
+
+    /** The services besides e-mail that the sign-up screen signs in through, by account source. */
+    private static final int[] LOGIN_SOURCES = {1, 2, 5};
+    private static final int[] LOGIN_NAMES = {R.string.bc_register_fb, R.string.bc_register_weibo, R.string.bc_register_wechat};
+
+    /**
+     * Lets the user pick another service to sign in through; the sign-up screen opens on it.
+     */
+    public static void showMoreLoginOptions(final Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        String[] names = new String[LOGIN_NAMES.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = activity.getString(LOGIN_NAMES[i]);
+        }
+        new AlertDialog.Builder(activity)
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent()
+                                .setClassName(activity, "com.torletro.beautycircle.controller.activity.BCRegisterActivity")
+                                .putExtra("LoginMode", 2)
+                                .putExtra("AccountSource", LOGIN_SOURCES[which]));
+                    }
+                })
+                .show();
     }
 }

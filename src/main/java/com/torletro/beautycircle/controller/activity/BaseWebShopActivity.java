@@ -236,7 +236,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                             // detail instead, and the pager is not set up.
                             if (!isSupportedUri(actionUri)) {
                                 Log.d("BaseWebShopActivity", " Unsupported try link! " + actionUri);
-                                Intents.openPostDetail(BaseWebShopActivity.this, postId, true, 0, "ymk", null, "YMK_Cam");
+                                Intents.openPost(BaseWebShopActivity.this, postId, true, 0, "ymk", null, "YMK_Cam");
                                 return;
                             }
 

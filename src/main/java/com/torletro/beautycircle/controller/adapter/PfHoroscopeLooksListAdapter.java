@@ -61,7 +61,7 @@ public class PfHoroscopeLooksListAdapter extends PfPagingArrayAdapter<Horoscope>
     protected void openHoroscope(Horoscope o) {
         // Items without a postId do nothing when clicked.
         if (o.postId != null) {
-            Intents.openPostDetail(activity, o.postId, true, 0, null, null, "Horoscope_Looks");
+            Intents.openPost(activity, o.postId, true, 0, null, null, "Horoscope_Looks");
         }
     }
 

@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
-public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
+public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo, PfUserListAdapter.ItemViewHolder> {
     protected Activity activity;
     protected long ownerId;
     protected long circleId;
@@ -54,7 +54,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter<UserInfo> {
     }
 
     @Override
-    protected void bindItem(UserInfo item, int position, SimpleViewHolder holder) {
+    protected void bindItem(UserInfo item, int position, ItemViewHolder holder) {
         bindUserItem(item, position, (ItemViewHolder) holder);
     }
 

@@ -36,7 +36,7 @@ import w.AdapterView;
 import w.HorizontalGridView;
 
 @SuppressLint("ViewConstructor")
-public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecommend> {
+public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecommend, PfUserRecommendListAdapter.ItemViewHolder> {
     protected com.torletro.beautycircle.utility.FollowButtonHelper.FollowActionListener followListener;
     protected Activity activity;
     protected Long userId;
@@ -116,7 +116,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
     }
 
     @Override
-    protected void bindItem(final UserRecommend data, final int position, final SimpleViewHolder holder) {
+    protected void bindItem(final UserRecommend data, final int position, final ItemViewHolder holder) {
         bindUserView(data, position, (ItemViewHolder) holder);
     }
 

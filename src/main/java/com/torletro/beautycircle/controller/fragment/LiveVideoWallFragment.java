@@ -997,7 +997,7 @@ public class LiveVideoWallFragment extends Fragment {
                                         // -1 is logged when the post has no main post.
                                         new VideoWallLog("post", "replay", (completePost.mainPost != null ? Defaults.orZero(completePost.mainPost.postId) : -1L));
                                         VideoWallLog.setSources("Post_Detail");
-                                        Intents.openPostDetail(currentActivity, completePost.mainPost, null, "Video_Wall");
+                                        Intents.openPost(currentActivity, completePost.mainPost, null, "Video_Wall");
                                         ((BaseActivity) currentActivity).hideBusyIndicator();
                                         PfCommon.postToMainThreadDelayed(new Runnable() {
                                             @Override

@@ -17,7 +17,7 @@ import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.PostActivity;
-import com.torletro.beautycircle.controller.adapter.PostListAdapter;
+import com.torletro.beautycircle.controller.adapter.PostListDataSource;
 import com.torletro.beautycircle.controller.clflurry.CircleViewEvent;
 import com.torletro.beautycircle.controller.clflurry.PostIdEvent;
 import com.torletro.beautycircle.controller.clflurry.PostMediaLog;
@@ -47,7 +47,7 @@ import java.util.Iterator;
  */
 public class PostFragment extends Fragment implements PostPageHost {
     private PostPageManager postManager;
-    protected PostListAdapter postAdapter;
+    protected PostListDataSource postAdapter;
     private ViewPager viewPager;
     private int currentPosition;
     private final ArrayList<Post> posts = new ArrayList<Post>();
@@ -258,7 +258,7 @@ public class PostFragment extends Fragment implements PostPageHost {
             final long finalPostIdArg = postIdArg;
             this.postAdapter = Intents.postListAdapter;
             Intents.postListAdapter = null;
-            posts.addAll(postAdapter.getPosts());
+            posts.addAll(postAdapter.getItems());
             // AdPost entries are removed, so every page is a real post.
             Iterator<Post> it = posts.iterator();
             while (it.hasNext()) {
@@ -331,7 +331,7 @@ public class PostFragment extends Fragment implements PostPageHost {
     }
 
     @Override
-    public PostListAdapter getListAdapter() {
+    public PostListDataSource getListAdapter() {
         return postAdapter;
     }
 
@@ -436,7 +436,7 @@ public class PostFragment extends Fragment implements PostPageHost {
                     PostIdEvent postIdEvent = new PostIdEvent("postview", "show",
                             friendlyPost.postId,
                             friendlyPost.creator.userId, viewSource, null, null, null, activity.actionSource, postManager.params.listType, BaseActivity.sourceId, postPage.getPost());
-                    String listTitle = postAdapter != null ? postAdapter.getListTitle() : null;
+                    String listTitle = postAdapter != null ? postAdapter.getTitle() : null;
                     activity.logPostAction(BaseArcMenuActivity.PostAction.POSTVIEW, friendlyPost.postId, "postview", listTitle);
                 }
                 viewTracked = true;
@@ -606,7 +606,7 @@ public class PostFragment extends Fragment implements PostPageHost {
                         if (postAdapter == null) {
                             return null;
                         }
-                        NetworkCommon.PageResult res = postAdapter.loadPage(position + 1, 20);
+                        NetworkCommon.PageResult res = postAdapter.loadPosts(position + 1, 20);
                         ArrayList<Post> postList = (res != null) ? res.results : null;
                         return postList;
                     }

@@ -251,7 +251,7 @@ public class ShopFragment extends PageableListViewFragment implements YcsShopFra
                 if (completePost == null || completePost.mainPost == null || (currTask != null && currTask.isCancelled())) {
                     return;
                 }
-                Intents.openPostDetail(getActivity(), postId, true, 0, "ymk", null, "YMK_Cam");
+                Intents.openPost(getActivity(), postId, true, 0, "ymk", null, "YMK_Cam");
             }
 
             @Override

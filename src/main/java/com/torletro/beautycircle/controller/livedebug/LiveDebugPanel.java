@@ -243,13 +243,13 @@ public class LiveDebugPanel {
                             public void handleLive(Live.GetLiveInfoResponse live) {
                                 // An ended live opens as a replay, and any other status opens the
                                 // live screen. A failed fetch falls back to the EPG.
-                                if (NetworkLive.Status.of(live.status) == NetworkLive.Status.Ended) {
+                                if (NetworkLive.Status.fromValue(live.status) == NetworkLive.Status.Ended) {
                                     LiveIntentUtils.replayIntentBuilder(activity)
-                                            .setLive(live)
+                                            .setLiveInfo(live)
                                             .start();
                                 } else {
                                     LiveIntentUtils.liveIntentBuilder(activity)
-                                            .setLive(live)
+                                            .setLiveInfo(live)
                                             .start();
                                 }
                             }
@@ -365,26 +365,26 @@ public class LiveDebugPanel {
             }
 
             protected void handleLive(Live.GetLiveInfoResponse live) {
-                NetworkLive.Status status = NetworkLive.Status.of(live.status);
+                NetworkLive.Status status = NetworkLive.Status.fromValue(live.status);
                 if (status == NetworkLive.Status.Started || status == NetworkLive.Status.Ended) {
                     String fullLiveUrl = null;
-                    if (NetworkLive.Status.of(live.status) == NetworkLive.Status.Started) {
+                    if (NetworkLive.Status.fromValue(live.status) == NetworkLive.Status.Started) {
                         // Live
                         if (TextUtils.isEmpty(live.pullUrlSecure)) {
                             fullLiveUrl = live.pullUrl;
                         } else {
                             fullLiveUrl = live.pullUrlSecure;
                         }
-                    } else if (NetworkLive.Status.of(live.status) == NetworkLive.Status.Ended) {
+                    } else if (NetworkLive.Status.fromValue(live.status) == NetworkLive.Status.Ended) {
                         // Replay
                         fullLiveUrl = live.replayUrl;
                     }
 
                     if (!TextUtils.isEmpty(fullLiveUrl)) {
                         Fragment fragment = LiveFragmentFactory.create(LiveFragmentFactory.AudienceType.EMBEDDED)
-                                .setContainerId(R.id.live_embedded_fragment_container)
+                                .setRootId(R.id.live_embedded_fragment_container)
                                 .setLiveRoomInfo(new LiveRoomInfo.LiveRoomInfoBuilder()
-                                        .setLive(live)
+                                        .setLiveInfo(live)
                                         .setContentUrl(fullLiveUrl)
                                         .setContentType(3)
                                         .build())

@@ -26,7 +26,7 @@ public class LiveFragments {
         }
 
         Fragment fragment = LiveFragmentFactory.create(LiveFragmentFactory.AudienceType.EMBEDDED)
-                .setContainerId(containerId)
+                .setRootId(containerId)
                 .setLiveRoomInfo(new LiveRoomInfo.LiveRoomInfoBuilder()
                         .setLive(detail)
                         .setContentFallbackUrl(detail.pullUrl)

@@ -59,7 +59,7 @@ public class PromoteRegisterView extends FrameLayout {
             if (clickCount >= 3) {
                 clickCount = 0;
                 if (activity instanceof BaseActivity) {
-                    BcLib.serverModeChecked(activity, ((BaseActivity) activity).serverModeListener);
+                    BcLib.showServerPicker(activity, ((BaseActivity) activity).serverModeListener);
                 }
             }
             // Returning false leaves the long-press unconsumed.
