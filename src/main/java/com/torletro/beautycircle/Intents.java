@@ -10,11 +10,13 @@ import android.text.TextUtils;
 
 import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
 import com.torletro.beautycircle.controller.activity.BcWebViewerActivity;
+import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
 import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.beautycircle.controller.activity.PfSearchActivity;
 import com.torletro.beautycircle.controller.activity.PostActivity;
 import com.torletro.beautycircle.controller.adapter.PostListDataSource;
 import com.torletro.beautycircle.model.Post;
+import com.torletro.beautycircle.model.network.NetworkFeedback;
 
 /**
  * Opens the Beauty Circle screens. A link of the app's own scheme ("ybc://host/...") goes to the
@@ -299,5 +301,33 @@ public final class Intents {
 
     public static void openPostById(Activity activity, Long postId, boolean hasList, int listType, String sourceType, String sourceId, String pageName, String referrerCampaign) {
         openPostPage(activity, postId, null, hasList, null, listType, sourceType, sourceId, pageName, referrerCampaign);
+    }
+
+    /**
+     * Opens the feedback pages with their settings, in the given layouts of the edit and preview
+     * pages (0: their own).
+     */
+    public static void startEditFeedbackActivity(Activity activity, NetworkFeedback.FeedbackConfig config, int editRes, int previewRes) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent(activity, EditFeedbackActivity.class).putExtra("FeedbackConfig", config);
+        if (editRes != 0) {
+            intent.putExtra("feedbackEditRes", editRes);
+        }
+        if (previewRes != 0) {
+            intent.putExtra("feedbackPreviewRes", previewRes);
+        }
+        activity.startActivity(intent);
+    }
+
+    /** Opens the feedback pages about a subject (feedbackRes, 0: none) with their own layouts. */
+    public static void openFeedback(Activity activity, int feedbackRes, NetworkFeedback.FeedbackConfig config) {
+        if (activity == null) {
+            return;
+        }
+        activity.startActivity(new Intent(activity, EditFeedbackActivity.class)
+                .putExtra("FeedbackConfig", config)
+                .putExtra("feedbackRes", feedbackRes));
     }
 }

@@ -338,7 +338,7 @@ public class UserProfileActivity extends BaseFbActivity
     private final View.OnClickListener onFeedbackClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intents.openFeedback(UserProfileActivity.this, 0, EditFeedbackActivity.createFeedbackConfig());
+            Intents.openFeedback(UserProfileActivity.this, 0, EditFeedbackActivity.defaultFeedbackConfig());
         }
     };
 
