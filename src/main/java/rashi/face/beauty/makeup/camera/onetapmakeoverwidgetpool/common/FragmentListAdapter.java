@@ -68,7 +68,7 @@ public abstract class FragmentListAdapter<ITEM extends BasePatternAdapter.Patter
         List<SkuUnit2.Palette> customPalettes = new ArrayList<>();
         // Assumes the custom item's pattern data is PatternData; anything else throws
         // ClassCastException.
-        List<String> associatePaletteKeys = PanelRecordStore.getPaletteKeys(YmkDatabase.getReadableDb(), ((YMKPrimitiveData.PatternData) getItem(customItemPosition).getPattern().getData()).getPatternGuid(), null);
+        List<String> associatePaletteKeys = PanelRecordStore.getPaletteGuids(YmkDatabase.getReadableDb(), ((YMKPrimitiveData.PatternData) getItem(customItemPosition).getPattern().getData()).getPatternGuid(), null);
         if (!CollectionUtils.isEmpty(associatePaletteKeys)) {
             for(String paletteKey : associatePaletteKeys) {
                 customPalettes.add(new SkuUnit2.Palette(skuUnit2.getType(), paletteKey));

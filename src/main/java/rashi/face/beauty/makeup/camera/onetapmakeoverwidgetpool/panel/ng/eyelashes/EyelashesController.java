@@ -316,7 +316,7 @@ class EyelashesController extends SkuPanelBase {
         showPalette((YMKPrimitiveData.ColorDescriptor) getPalette().getData());
 
         if (enterPanel && hasPaletteSelection()) {
-            selectPalettePattern((SectionedAdapter.Section) paletteAdapter.getSelectedItem(), onFinished);
+            selectPalettePattern((SectionedAdapter.SectionedItem) paletteAdapter.getSelectedItem(), onFinished);
         } else if (enterPanel && !hasPaletteSelection()) {
             // The effect is applied only when the host does not ask to select the first item.
             selectPatternIndex(0, !getHost().shouldSelectFirst(), onFinished);
@@ -423,7 +423,7 @@ class EyelashesController extends SkuPanelBase {
 
             paletteAdapter.selectSingle(c.getItemIndex());
             getHost().setModified(false);
-            selectPalettePattern((SectionedAdapter.Section) paletteAdapter.getSelectedItem(), Callback.NOOP);
+            selectPalettePattern((SectionedAdapter.SectionedItem) paletteAdapter.getSelectedItem(), Callback.NOOP);
         }
 
         return true;
@@ -493,7 +493,7 @@ class EyelashesController extends SkuPanelBase {
         getHost().applyEffect(getSkuManager(), true, true, onDone);
     }
 
-    private void selectPalettePattern(final SectionedAdapter.Section item, final FinishCallback onDone) {
+    private void selectPalettePattern(final SectionedAdapter.SectionedItem item, final FinishCallback onDone) {
         if (paletteAdapter.getFirstSelectedPosition() == -1) {
             onDone.onFinished();
             return;
