@@ -102,7 +102,7 @@ public class LiveFloatingWindowHelper {
                 isInteractive() ?
                         LiveFragmentFactory.AudienceType.LIVE_INTERACTIVE :
                         LiveFragmentFactory.AudienceType.REPLAY)
-                .setContainerId(R.id.draggable_panel_container).setLiveRoomInfo(info).build();
+                .setRootId(R.id.draggable_panel_container).setLiveRoomInfo(info).build();
 
         panel.setFragmentManager(activity.getSupportFragmentManager());
         panel.setTopFragment(fragment);

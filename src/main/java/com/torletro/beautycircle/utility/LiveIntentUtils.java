@@ -178,7 +178,7 @@ public final class LiveIntentUtils {
                     .setLive(liveInfo)
                     .setContentFallbackUrl(liveInfo.pullUrl)
                     .setContentUrl(uri)
-                    .setContentType(Util.i(uri))
+                    .setContentType(Util.inferContentType(uri))
                     .build()
                     .toString()
             ).putExtra(context.getResources().getString(R.string.BACK_TARGET_FINISH),
@@ -214,7 +214,7 @@ public final class LiveIntentUtils {
                     .putExtra("BaseLiveFragment_KEY_LIVE_ROOM_INFO", new LiveRoomInfo.LiveRoomInfoBuilder()
                             .setLive(liveInfo)
                             .setContentUrl(replay)
-                            .setContentType(Util.i(replay))
+                            .setContentType(Util.inferContentType(replay))
                             .build()
                             .toString()
                     );
@@ -280,7 +280,7 @@ public final class LiveIntentUtils {
                         .setLive(liveInfoProxy)
                         .setContentFallbackUrl(liveInfoProxy.pullUrl)
                         .setContentUrl(contentUrl)
-                        .setContentType(Util.i(contentUrl))
+                        .setContentType(Util.inferContentType(contentUrl))
                         .build()
                         .toString()
                 );

@@ -32,7 +32,7 @@ import com.torletro.beautycircle.utility.UriUtils;
 import com.torletro.beautycircle.utility.post.PostPageHelper;
 import com.torletro.beautycircle.utility.post.PostPageManager;
 import com.torletro.beautycircle.view.widgetpool.common.draggablepanel.DraggableLivePanel;
-import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.util.Util;
 import com.renvivel.utility.DeepLinkParser;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.DisplayUtils;
@@ -408,7 +408,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
                         startLiveRoom(new LiveRoomInfo.LiveRoomInfoBuilder()
                                 .setLive(liveInfo)
                                 .setContentUrl(currentUri.toString())
-                                .setContentType(aa.i(currentUri.getPath()))
+                                .setContentType(Util.inferContentType(currentUri.getPath()))
                                 .build());
                     }
                 });

@@ -516,7 +516,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             // A missing creator gets a placeholder with ID -1. The avatar and name handlers open a
             // profile only for IDs above 0, so taps on this placeholder do nothing.
             userInfo = new UserInfo();
-            userInfo.id = -1;
+            userInfo.id = -1L;
             userInfo.avatarUrl = null;
             userInfo.displayName = "";
             userInfo.userType = "Unknown";

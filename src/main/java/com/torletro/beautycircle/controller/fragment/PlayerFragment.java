@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.torletro.beautycircle.R;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.util.Util;
-import com.pf.common.Globals;
+import com.pf.common.PfCommon;
 import com.pf.common.android.DeveloperUtils;
 import com.pf.common.io.IO;
 import com.pf.common.utility.FileUtils2;
@@ -263,7 +263,7 @@ public class PlayerFragment extends Fragment implements LivePlayer.Listener {
         Uri uri = Uri.EMPTY;
         FileOutputStream out = null;
         try {
-            String parentPath = Globals.getContext().getFilesDir().getAbsolutePath() + "/videoframe";
+            String parentPath = PfCommon.getContext().getFilesDir().getAbsolutePath() + "/videoframe";
             File parent = new File(parentPath);
             if (parent.exists()) {
                 FileUtils2.cleanDirectory(parent);
