@@ -322,7 +322,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             @Override
             public void run() {
                 if (HangupFilters.forActivity(LiveCameraCtrl.this.activity).pass() && currentPanel instanceof BasePanelFragment
-                        && BrandCampaignPreferences.getInstance().isEnabled()) {
+                        && BrandCampaignPreferences.getInstance().isBrandCampaignMode()) {
                     ((BasePanelFragment) currentPanel).showBrandCampaign();
                     return;
                 }
@@ -367,7 +367,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // all other cases the default is kept.
         if (TestConfigHelper.getInstance().getTrackingMode() != -1) {
             cameraController.getMakeupCtrl().setTrackingMode(TestConfigHelper.getInstance().getTrackingMode());
-        } else if (ConsultationModeUnit.getInstance().isEnabled()) {
+        } else if (ConsultationModeUnit.isEnabled()) {
             cameraController.getMakeupCtrl().setTrackingMode(0);
         }
         TestConfigHelper.CameraConfig cameraConfig = TestConfigHelper.getInstance().getCameraConfig();
@@ -780,7 +780,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             locationTracker.setEnabled(true);
         }
 
-        displayRotation = ConsultationModeUnit.getInstance().getDisplayRotation();
+        displayRotation = ConsultationModeUnit.getDisplayRotation();
         setDisplayRotation(displayRotation);
 
         // A live event carried by the launch intent is handled once; handleLiveEvent sets
@@ -1669,7 +1669,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void initLiveUi() {
         cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
-        ViewChain.of(rootView, categoryContainer,
+        ViewChain.withView(rootView, categoryContainer,
                 R.id.cameraMediaButtons,
                 R.id.cameraTopBarContainer,
                 R.id.resetEffectButton,
@@ -1925,7 +1925,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         try {
             return CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT) == null &&
                     CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK) != null &&
-                    ConsultationModeUnit.getInstance().isEnabled();
+                    ConsultationModeUnit.isEnabled();
         } catch (Throwable ignore) {
         }
         return false;
@@ -2152,7 +2152,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         final ProgressUnit unit = (ProgressUnit) cameraHost.createLoadingUnit();
         downloadingHolder.set(unit);
-        unit.setExcludedViews(ViewChain.of(activity, R.id.cameraBackButton));
+        unit.setExcludedViews(ViewChain.withActivity(activity, R.id.cameraBackButton));
         unit.setCancelable(true);
         unit.setOnBackListener((OnBackListener) () -> onDownloadingBack(unit));
     }
