@@ -149,6 +149,11 @@ public class Globals extends Application {
         }
     }
 
+    /** The app's cache folder. */
+    public static String getCacheFolderPath() {
+        return instance.getCacheDir().getAbsolutePath();
+    }
+
     /** The folder of temporary files, made when missing. */
     public static String getTempFolderPath() {
         File folder = new File(instance.getCacheDir(), "temp");

@@ -1,6 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.clflurry
 
-class PopupSubscribeEvent(builder: PopupSubscribeBuilder) : BaseEvent("YMK_Popup_Subscribe", *arrayOf("2")) {
+class PopupSubscribeEvent(builder: PopupSubscribeBuilder) : BaseEvent("YMK_Popup_Subscribe", "2") {
     class PopupSubscribeBuilder internal constructor(private val purchaseSuccess: String, private val purchaseId: String?) {
         val  params: MutableMap<String,String?> = HashMap()
 
@@ -23,8 +23,10 @@ class PopupSubscribeEvent(builder: PopupSubscribeBuilder) : BaseEvent("YMK_Popup
         }
     }
     init {
-        val params = buildVersionMap()
+        val params: MutableMap<String, String?> = HashMap(buildVersionMap())
         params.putAll(builder.params)
-        setParams(params)
+        // Null values are dropped by addCommonParams.
+        @Suppress("UNCHECKED_CAST")
+        addCommonParams(params as MutableMap<String, String>)
     }
 }

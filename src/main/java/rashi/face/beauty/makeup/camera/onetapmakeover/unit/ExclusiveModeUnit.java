@@ -291,7 +291,7 @@ public class ExclusiveModeUnit {
      */
     private static Single<List<String>> fetchSkuData(final Collection<String> guids) {
         return SkuManager2.getInstance().getSkus(guids, new SkuConfig.SkuRequestBuilder().setIncludeHidden(true).setPriority(NetworkTaskManager.TaskPriority.HIGH).build())
-                .map((Function<SkuResult<Collection<SkuMetadata>>, Collection>) SkuResult::getValue)
+                .map((Function<SkuResult<Collection<SkuMetadata>>, Collection>) SkuResult::get)
                 .flatMapObservable(ExclusiveModeUnit::fetchSkuDataLow)
                 .map(ExclusiveModeUnit::getSkuValue)
                 .toList();
@@ -302,7 +302,7 @@ public class ExclusiveModeUnit {
     }
 
     private static String getSkuValue(final SkuResult result) throws Exception {
-        return result.isPresent() ? (String) result.getValue() : "";
+        return result.isPresent() ? (String) result.get() : "";
     }
 
 
@@ -331,7 +331,7 @@ public class ExclusiveModeUnit {
     }
 
     private static SingleSource<SkuSetListResponse> fetchSkuSetNetwork(final List list) throws Exception {
-        return new MakeupApi.FetchSkuSets(list).setMode(GetSkuSetList.Mode.EXCLUSIVE).markAll().build();
+        return new MakeupApi.FetchSkuSets(list).setMode(GetSkuSetList.Mode.EXCLUSIVE).markAll().toObservable();
     }
 
     private static CompletableSource loadSkuSetPanels(final List skuSets) throws Exception {

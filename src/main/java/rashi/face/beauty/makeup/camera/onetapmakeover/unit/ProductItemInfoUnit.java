@@ -19,7 +19,10 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.functions.Function;
 
 import java.io.File;
@@ -272,10 +275,10 @@ public class ProductItemInfoUnit {
         unregisterLink();
 
         // load product asynchronously
-        io.reactivex.u.c((Callable<SkuItemLookup.ResolvedSku>) () -> loadProduct(skuItemGuid))
-                .b(YmkDatabase.SCHEDULER)
-                .a(AndroidSchedulers.mainThread())
-                .a(RxConsumers.wrap((resolvedSku -> bindLoadedProduct(skuGuid, skuItemGuid, resolvedSku))));
+        Single.fromCallable((Callable<SkuItemLookup.ResolvedSku>) () -> loadProduct(skuItemGuid))
+                .subscribeOn(YmkDatabase.scheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(RxConsumers.of((resolvedSku -> bindLoadedProduct(skuGuid, skuItemGuid, resolvedSku))));
     }
 
     @NonNull
@@ -425,31 +428,31 @@ public class ProductItemInfoUnit {
      * Builds one download step per logo response. A null response or an empty customer list only
      * logs and downloads nothing. Stale files are deleted before the download starts.
      */
-    public static io.reactivex.a_2 downloadSeriesLogos(@NonNull Iterable<SkuMetadata> skuMetadataCollection) {
+    public static Completable downloadSeriesLogos(@NonNull Iterable<SkuMetadata> skuMetadataCollection) {
         return CustomerLogoFetcher.fetchLogoResponses(skuMetadataCollection)
-                .d(new Function<CustomerInfoResponse, e_2>() {
+                .flatMapCompletable(new Function<CustomerInfoResponse, CompletableSource>() {
                     @Override
-                    public e_2 apply(@NonNull CustomerInfoResponse response) throws Exception {
+                    public CompletableSource apply(@NonNull CustomerInfoResponse response) throws Exception {
                         return createSeriesLogoCompletable(response);
                     }
 
-                    public e_2 createSeriesLogoCompletable(CustomerInfoResponse response) {
+                    public CompletableSource createSeriesLogoCompletable(CustomerInfoResponse response) {
                         if (null == response) {
                             Log.e(TAG, "downloadSkuSeriesLogos response null");
-                            return io.reactivex.a_2.b();
+                            return Completable.complete();
                         }
 
                         Collection<SkuLabel> customers = response.getCustomerInfos();
 
                         if (customers.isEmpty()) {
                             Log.e(TAG, "downloadSkuSeriesLogos customer is empty");
-                            return io.reactivex.a_2.b();
+                            return Completable.complete();
                         }
 
                         deleteStaleSeriesLogos(customers);
 
                         // Download failures are only logged and do not change the saved map.
-                        return io.reactivex.a_2.a(FutureUtils.attach(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, customers), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
+                        return Completable.fromFuture(FutureUtils.attach(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, customers), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
                             @Override
                             public void onSuccess(@Nullable CustomerLogoFetcher.SkuSeriesIdLocalPathMap localPathMap) {
                                 onSeriesLogosLoaded(localPathMap);
@@ -507,7 +510,7 @@ public class ProductItemInfoUnit {
                         }
                     }
                 })
-                .b(io.reactivex.f.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     /**

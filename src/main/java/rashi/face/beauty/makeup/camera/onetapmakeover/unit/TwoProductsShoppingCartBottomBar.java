@@ -12,8 +12,8 @@ import com.pf.ymk.model.BeautyMode;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
-import io.reactivex.n;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.net.URI;
 import java.util.List;
@@ -42,13 +42,13 @@ public final class TwoProductsShoppingCartBottomBar {
     private View secondSubProductView;
     private ImageView firstColorBall;
     private ImageView secondColorBall;
-    private Disposable subscription = Disposables.b();
+    private Disposable subscription = Disposables.disposed();
 
     @FunctionalInterface
     public interface DataSource2 {
-        DataSource2 DEFAULT_DATA_SOURCE = () -> n.c();
+        DataSource2 DEFAULT_DATA_SOURCE = () -> Observable.empty();
 
-        n<List<Bitmap>> updateData();
+        Observable<List<Bitmap>> updateData();
     }
 
     /**
@@ -133,7 +133,7 @@ public final class TwoProductsShoppingCartBottomBar {
     }
 
     private void refreshBottomBar() {
-        subscription.b();
+        subscription.dispose();
         SkuSetSupportedPattern primaryPattern = skuProvider.getCurrentSkuSet().getPrimaryPattern();
         // Without a primary pattern there is nothing to show, so the bar is hidden.
         if (primaryPattern == null) {
@@ -144,13 +144,13 @@ public final class TwoProductsShoppingCartBottomBar {
         // Each bitmap is paired with a palette SKU through PaletteItem. isValidPaletteItem rejects
         // palettes whose URI is null or empty, and errors go to onUpdateError.
         subscription = dataSource.updateData()
-                .b((List<Bitmap> bitmaps) -> requireTwoBitmaps(bitmaps))
-                .b(2L)
-                .a(fetchPaletteSkus(primaryPattern), PaletteItem::new)
-                .a((PaletteItem p) -> isValidPaletteItem(p))
-                .k()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::bindProducts, this::onUpdateError);
+                .flatMapIterable((List<Bitmap> bitmaps) -> requireTwoBitmaps(bitmaps))
+                .take(2L)
+                .zipWith(fetchPaletteSkus(primaryPattern), PaletteItem::new)
+                .filter((PaletteItem p) -> isValidPaletteItem(p))
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::bindProducts, this::onUpdateError);
     }
 
     /**
@@ -197,15 +197,15 @@ public final class TwoProductsShoppingCartBottomBar {
     }
 
     private void onSingleItemClick(ItemAction action, List<PaletteItem> paletteItems, View view) {
-        action.perform(activity, paletteItems.get(0).metadata);
+        action.openCart(activity, paletteItems.get(0).metadata);
     }
 
     private void onFirstItemClick(ItemAction action, List<PaletteItem> paletteItems, View view) {
-        action.perform(activity, paletteItems.get(0).metadata);
+        action.openCart(activity, paletteItems.get(0).metadata);
     }
 
     private void onSecondItemClick(ItemAction action, List<PaletteItem> paletteItems, View view) {
-        action.perform(activity, paletteItems.get(1).metadata);
+        action.openCart(activity, paletteItems.get(1).metadata);
     }
 
     /**
@@ -220,12 +220,12 @@ public final class TwoProductsShoppingCartBottomBar {
      * Palette GUIDs come from the primary pattern. Fewer than two is an error, and each GUID is
      * looked up as SKU metadata.
      */
-    private n<SkuUnit2.Palette> fetchPaletteSkus(SkuSetSupportedPattern primaryPattern) {
-        return u.b(primaryPattern)
-                .e(SkuSetUnit.SkuSetData::getPaletteGuids)
-                .b((List<String> paletteIDs) -> requireTwoPaletteIds(paletteIDs))
-                .b(2L)
-                .k(paletteGuid -> fetchSkuMetadata(paletteGuid));
+    private Observable<SkuUnit2.Palette> fetchPaletteSkus(SkuSetSupportedPattern primaryPattern) {
+        return Single.just(primaryPattern)
+                .map(SkuSetUnit.SkuSetData::getPaletteGuids)
+                .flattenAsObservable((List<String> paletteIDs) -> requireTwoPaletteIds(paletteIDs))
+                .take(2L)
+                .map(paletteGuid -> fetchSkuMetadata(paletteGuid));
     }
 
     /**

@@ -110,7 +110,7 @@ class AiBaImageCache {
             // The look ids are copied out of the map here, before the runnable below clears it, so
             // the panels to delete are still known.
             deleteLookPanels()
-                .b(
+                .andThen(
                     Completable.fromRunnable(Runnable {
                         currentResponse = getDefaultResponse()
                         responseToLookMap.clear()
@@ -123,8 +123,8 @@ class AiBaImageCache {
                         secondaryBitmap = null
                     })
                 )
-                .f(onFinally)
-                .a(AndroidSchedulers.mainThread())
+                .doFinally(onFinally)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
                         Log.d(TAG, "cleanResources completed.")
@@ -144,7 +144,7 @@ class AiBaImageCache {
                 Glide.with(context)
                     .asBitmap()
                     .load(imageUrl)
-                    .a(object : RequestListener<Bitmap> {
+                    .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             Log.e(TAG, "onLoadFailed: ", e)
                             // Returning false leaves handling to Glide, so the future still
@@ -159,8 +159,8 @@ class AiBaImageCache {
                         }
                     }).submit()
             )
-            .b(Schedulers.io())
-            .c {
+            .subscribeOn(Schedulers.io())
+            .doOnSuccess {
                 // Only a non-null result replaces the main bitmap.
                 if (it != null) {
                     setMainBitmap(it)

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.bumptech.glide.Glide;
+import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
@@ -58,8 +59,8 @@ public final class CacheCleaner {
         PreferenceHelper.clearAll();
         QuickLaunchPreferenceHelper.clearAll();
         clearSkuAndDownloads();
-        FutureUtils.wrapCleanup(OneOnOnePreferenceHelper.cleanUpAsync());
-        FutureUtils.wrapCleanup(CacheProviders.clearAllAsync());
+        FutureUtils.attach(OneOnOnePreferenceHelper.cleanUpAsync(), new DefaultFutureCallback<>());
+        FutureUtils.attach(CacheProviders.clearAllAsync(), new DefaultFutureCallback<>());
     }
 
     public static void clearSkuAndDownloads() {
@@ -87,11 +88,11 @@ public final class CacheCleaner {
         synchronized (SkuManager2.getInstance()) {
 
             DebugTrace.TraceSection t2 = DebugTrace.begin("CleanHelper", "NetworkManager.getInstance().cancelAllTask");
-            NetworkTaskManagerProvider.getInstance().cancelAllTask();
+            NetworkTaskManagerProvider.getInstance().cancelAll();
             t2.close();
 
             DebugTrace.TraceSection t5 = DebugTrace.begin("CleanHelper", "MakeupItemDAO.deleteAll");
-            MakeupItemDao.deleteAll(YmkDatabase.getWritableDatabase());
+            MakeupItemDao.deleteAll(YmkDatabase.getWritableDb());
             t5.close();
 
             DebugTrace.TraceSection t6 = DebugTrace.begin("CleanHelper", "SkuManager.getInstance().cancelAllDownloads");
@@ -197,7 +198,7 @@ public final class CacheCleaner {
             DebugTrace.TraceSection trace15 = DebugTrace.begin("CleanHelper", "CategoryMetadataDAO.getAll");
             // Categories are read before the category table is deleted below, because their ids
             // are needed to clear per-category preferences and film rows.
-            final Collection<CategoryItem> CategoryItems = CategoryMetadataDao.getAll(YmkDatabase.getReadableDatabase());
+            final Collection<CategoryItem> CategoryItems = CategoryMetadataDao.getAll(YmkDatabase.getReadableDb());
             trace15.close();
             for (CategoryItem category : CategoryItems) {
                 // This trace section records only the category description and is closed
@@ -214,7 +215,7 @@ public final class CacheCleaner {
                 deleteBeautyFilmTotalCount.close();
 
                 DebugTrace.TraceSection t18 = DebugTrace.begin("CleanHelper", "BeautyFilmMetadataDAO.deleteAll");
-                BeautyFilmMetadataDao.deleteAll(YmkDatabase.getWritableDatabase(), category.getId());
+                BeautyFilmMetadataDao.deleteAll(YmkDatabase.getWritableDb(), category.getId());
                 t18.close();
             }
 
@@ -225,7 +226,7 @@ public final class CacheCleaner {
             deleteCategoryMetadataSyncTokenAll.close();
 
             DebugTrace.TraceSection deleteCategoryMap = DebugTrace.begin("CleanHelper", "CategoryMetadataDAO.deleteAll");
-            CategoryMetadataDao.deleteAll(YmkDatabase.getWritableDatabase());
+            CategoryMetadataDao.deleteAll(YmkDatabase.getWritableDb());
             deleteCategoryMap.close();
 
             // Started without waiting for completion.
@@ -242,7 +243,7 @@ public final class CacheCleaner {
     public static Completable cleanAllAsync() {
         // The file and database cleanup is chained onto the network task manager's stopAsync
         // result rather than run directly.
-        return NetworkTaskManagerProvider.getInstance().stopAsync().b(createCleanAction());
+        return NetworkTaskManagerProvider.getInstance().shutdown().andThen(createCleanAction());
     }
 
     private static CompletableSource createCleanAction() {
@@ -254,11 +255,11 @@ public final class CacheCleaner {
                 CacheCleaner.clearSharedPrefsDir();
                 YmkDatabase.reset();
                 CacheCleaner.clearDownloadFolder();
-                Glide.a(Globals.getInstance()).g();
+                Glide.get(Globals.getInstance()).clearDiskCache();
                 FileUtils2.deleteRecursively(new File(Globals.getCacheFolderPath()));
                 FileUtils2.deleteRecursively(new File(Globals.getTempFolderPath()));
-                FileUtils2.deleteRecursively(new File(Globals.getWorkFolderPath()));
-                FileUtils2.deleteRecursively(new File(Globals.getDataFolderPath()));
+                FileUtils2.deleteRecursively(new File(Globals.getWorkingFolder()));
+                FileUtils2.deleteRecursively(new File(Globals.getDataFolder()));
             }
         });
     }

@@ -3,8 +3,8 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.utility;
 import com.google.common.collect.Lists;
 import com.pf.common.network.Download;
 import com.pf.common.network.DownloadKey;
-import com.pf.common.network.FilePair;
-import com.pf.common.network.ProgressPair;
+import com.pf.common.network.Pair2.FilePair;
+import com.pf.common.network.Pair2.ProgressPair;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,7 +43,7 @@ public final class ItemDownloadManager {
         // Added before any fetch, so isLoading(guid) is true as soon as this method returns.
         loadingKeys.add(guid);
         MakeupApi.FetchMakeupByGuids fetchMakeupByGuids = new MakeupApi.FetchMakeupByGuids(Lists.newArrayList(guid));
-        return fetchMakeupByGuids.fetch().flatMap(new io.reactivex.functions.Function<List<MakeupItemMetadata>, io.reactivex.Single<FilePair>>() {
+        return fetchMakeupByGuids.toObservable().flatMap(new io.reactivex.functions.Function<List<MakeupItemMetadata>, io.reactivex.Single<FilePair>>() {
             @SuppressWarnings("ConstantConditions")
             @Override
             public io.reactivex.Single<FilePair> apply(List<MakeupItemMetadata> makeups) throws Exception {

@@ -8,7 +8,7 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.renvivel.model.network.account.UserInfo;
-import com.pf.common.CommonContext;
+import com.pf.common.PfCommon;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.PromisedTask;
 
@@ -82,7 +82,7 @@ public class OneOnOnePreviewUtility {
     private static void showPreviewModeError(final BaseFragmentActivity activity) {
         VideoConsultationUtility.showMessage(
                 activity,
-                CommonContext.getContext().getString(R.string.enter_preview_mode_error_message),
+                PfCommon.getContext().getString(R.string.enter_preview_mode_error_message),
                 (dialog, which) -> leaveActivity(activity, dialog, which));
     }
 

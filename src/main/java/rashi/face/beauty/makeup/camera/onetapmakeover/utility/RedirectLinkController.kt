@@ -5,7 +5,7 @@ import android.text.TextUtils
 import com.torletro.beautycircle.Intents
 import com.torletro.beautycircle.utility.AccountManager
 import com.pf.common.utility.Log
-import com.pf.common.utility.ResUtils
+import com.pf.common.utility.ResourceUtils
 import rashi.face.beauty.makeup.camera.onetapmakeover.R
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.utilities.IapSubscriptionManager
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs.FreeTrialLoginDialog
@@ -87,9 +87,9 @@ open class RedirectLinkController : Lifecycle {
         // Only the substring "privacy" picks the privacy title. Every other URL gets the terms
         // title.
         title = if (url.contains("privacy")) {
-            ResUtils.getString(rashi.face.beauty.makeup.camera.onetapmakeover.R.string.bc_user_profile_privacy)
+            ResourceUtils.getString(rashi.face.beauty.makeup.camera.onetapmakeover.R.string.bc_user_profile_privacy)
         } else { // terms
-            ResUtils.getString(rashi.face.beauty.makeup.camera.onetapmakeover.R.string.bc_user_profile_terms)
+            ResourceUtils.getString(rashi.face.beauty.makeup.camera.onetapmakeover.R.string.bc_user_profile_terms)
         }
         Intents.openWebPage(activity, url, 0, 0L, title, false)
     }

@@ -10,6 +10,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.CollectionUtils;
@@ -111,7 +112,7 @@ public class SkuDownloader {
      * full success, and series logos are fetched for the successful SKUs.
      */
     void subscribeDownload(Observable<SkuResult<String>> observable, final ConsultationModeUnit.DownloadCallback callback) {
-        observable.a(AndroidSchedulers.mainThread()).a(new Consumer<SkuResult<String>>() {
+        observable.observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<SkuResult<String>>() {
             @Override
             public void accept(SkuResult<String> skuResult) throws Exception {
                 callback.onProgress();
@@ -120,13 +121,13 @@ public class SkuDownloader {
                     progressDialog.setDoneCount(completedCount);
                 }
             }
-        }).k().e(new Function<List<SkuResult<String>>, Collection<String>>() {
+        }).toList().map(new Function<List<SkuResult<String>>, Collection<String>>() {
             @Override
             public Collection<String> apply(final List<SkuResult<String>> results) throws Exception {
                 final Collection<String> successful = new ArrayList<>();
                 for (SkuResult<String> result : results) {
-                    if (result.isSuccess()) {
-                        successful.add(result.getResult());
+                    if (result.isPresent()) {
+                        successful.add(result.get());
                     } else {
                         Log.d("SkuDownloader", "download sku failed", result.getError());
                         ConsultationLogger.logInfoWithError("SkuDownloader", "download sku failed", result.getError());
@@ -147,7 +148,7 @@ public class SkuDownloader {
 
                 return successful;
             }
-        }).a(new Function<Collection<String>, SingleSource<Collection<String>>>() {
+        }).flatMap(new Function<Collection<String>, SingleSource<Collection<String>>>() {
             @Override
             public SingleSource<Collection<String>> apply(final Collection<String> successful) throws Exception {
                 ConsultationLogger.logInfo("SkuDownloader", "download sku success");
@@ -161,18 +162,18 @@ public class SkuDownloader {
                 // Which logo source is used depends on the consultation setting at this moment.
                 Single<Collection<String>> logoSingle =
                         (QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled()? ConsultationCustomerLogoUnit.downloadSkuLogos(skuMetadataCollection) : ProductItemInfoUnit.downloadSeriesLogos(skuMetadataCollection))
-                                .b(new Action() {
+                                .doOnComplete(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         Log.d("SkuDownloader", "finished download sku series logo");
                                         ConsultationLogger.logInfo("SkuDownloader", "finished download sku series logo");
                                     }
-                                }).a(new Consumer<Throwable>() {
+                                }).doOnError(new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
                                         ConsultationLogger.logInfoWithError("SkuDownloader", "failed download sku series logo", throwable);
                                     }
-                                }).b(Single.c(new Callable<Collection<String>>() {
+                                }).andThen(Single.fromCallable(new Callable<Collection<String>>() {
                                     @Override
                                     public Collection<String> call() throws Exception {
                                         return successful;
@@ -181,7 +182,7 @@ public class SkuDownloader {
 
                 return logoSingle;
             }
-        }).b(new Action() {
+        }).doFinally(new Action() {
             @Override
             public void run() throws Exception {
                 callback.onFinish();
@@ -191,7 +192,7 @@ public class SkuDownloader {
                     progressDialog.dismiss();
                 }
             }
-        }).a(new Consumer<Collection<String>>() {
+        }).subscribe(new Consumer<Collection<String>>() {
             @Override
             public void accept(Collection<String> skus) throws Exception {
                 ConsultationLogger.logInfo("SkuDownloader", "download sku and logo finish");
@@ -271,7 +272,7 @@ public class SkuDownloader {
             // example, 65 ids go out as 30, 30 and 5.
             ImmutableList<String> skuList = ImmutableList.copyOf(pendingSkus);
             // requests are sent in chunks of 30 ids
-            Observable<SkuResult<String>> resultObservable = Observable.b(Lists.partition(skuList, 30)).e(new Function<List<String>, ObservableSource<SkuResult<String>>>() {
+            Observable<SkuResult<String>> resultObservable = Observable.fromIterable(Lists.partition(skuList, 30)).flatMap(new Function<List<String>, ObservableSource<SkuResult<String>>>() {
                 @Override
                 public ObservableSource<SkuResult<String>> apply(List<String> skuIds) throws Exception {
                     return downloadBatch(skuIds);
@@ -295,7 +296,7 @@ public class SkuDownloader {
                 public void run() {
                     applyConfig(config);
                 }
-            }).b(Schedulers.b());
+            }).subscribeOn(Schedulers.io());
         }
 
         /**
@@ -311,7 +312,7 @@ public class SkuDownloader {
             active = true;
             BatchSkuDownloader.config = config;
 
-            FutureUtils.wrapCleanup(YMKNetworkAPI.clearCache());
+            FutureUtils.attach(YMKNetworkAPI.clearCache(), new DefaultFutureCallback<>());
             CacheCleaner.clearNetworkAndDatabase();
         }
 
@@ -414,7 +415,7 @@ public class SkuDownloader {
                 public void run() {
                     applyConfig(config);
                 }
-            }).b(Schedulers.b());
+            }).subscribeOn(Schedulers.io());
         }
 
         /**
@@ -430,7 +431,7 @@ public class SkuDownloader {
             active = true;
             ColorPickerSkuDownloader.config = config;
 
-            FutureUtils.wrapCleanup(YMKNetworkAPI.clearCache());
+            FutureUtils.attach(YMKNetworkAPI.clearCache(), new DefaultFutureCallback<>());
             CacheCleaner.clearNetworkAndDatabase();
             PhotoChooser.reset();
         }
@@ -566,18 +567,18 @@ public class SkuDownloader {
             final DebugTrace.TraceSection traceSection = DebugTrace.begin("SkuDownloader","downloadSku with language " + language);
             ConsultationLogger.logInfo("SkuDownloader", "downloadSku with language " + language);
 
-            Single.b(skus).e(new Function<Collection<SkuMetadata>, Collection<SkuMetadata>>() {
+            Single.just(skus).map(new Function<Collection<SkuMetadata>, Collection<SkuMetadata>>() {
                 @Override
                 public Collection<SkuMetadata> apply(Collection<SkuMetadata> skuMetadata) throws Exception {
                     return add(skuMetadata);
                 }
-            }).a(AndroidSchedulers.mainThread()).b(new Action() {
+            }).observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
                     traceSection.close();
                 }
             })
-            .a(new Consumer<Collection<SkuMetadata>>() {
+            .subscribe(new Consumer<Collection<SkuMetadata>>() {
                 @Override
                 public void accept(Collection<SkuMetadata> skuMetadata) throws Exception {
                     downloadSkuCollection(callback, skuMetadata);

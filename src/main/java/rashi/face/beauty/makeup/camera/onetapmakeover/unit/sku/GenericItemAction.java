@@ -74,7 +74,7 @@ public class GenericItemAction implements ItemAction {
             // to the consultation page.
             Intent newIntent = buildIntent(act, item, item.getUri(), false);
 
-            YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getGuid(), "purchase")
+            YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getItemGuid(), "purchase")
                     .setEventFeature(SkuTemplateUtils.findSubType(item.getTemplate().getKey()).getEventFeature())
                     .build();
             newIntent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", event.toJson());
@@ -92,7 +92,7 @@ public class GenericItemAction implements ItemAction {
 
         Intent intent = buildIntent(act, item, item.getFreeSampleUri(), false);
 
-        YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getGuid(), "free_sample")
+        YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getItemGuid(), "free_sample")
                 .setEventFeature(SkuTemplateUtils.findSubType(item.getTemplate().getKey()).getEventFeature())
                 .build();
         intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", event.toJson());
@@ -110,7 +110,7 @@ public class GenericItemAction implements ItemAction {
         // instead of a view intent.
         Intent intent = buildIntent(act, item, item.getMoreInfoUri(), true);
 
-        YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getGuid(), "more_info")
+        YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getItemGuid(), "more_info")
                 .setEventFeature(SkuTemplateUtils.findSubType(item.getTemplate().getKey()).getEventFeature())
                 .build();
         intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", event.toJson());
@@ -120,7 +120,7 @@ public class GenericItemAction implements ItemAction {
     @Override
     public void openDetail(Activity act, SkuUnit2.ItemHolder<?> item) {
         // Unlike the other actions, the detail URI is passed on without the null-or-empty check.
-        Intents.startDetail(act, item.getDetailUri(), item.getSkuItem().getGuid(), true);
+        Intents.startDetail(act, item.getDetailUri(), item.getSkuItem().getItemGuid(), true);
     }
 
     private static Intent buildIntent(Activity act,
@@ -160,7 +160,7 @@ public class GenericItemAction implements ItemAction {
     }
 
     private static Uri buildTrackedUriWithSource(SkuUnit2.ItemHolder<?> item, String srcUrl, String sourceType) {
-        final String skuItemGuid = item.getSkuItem().getGuid();
+        final String skuItemGuid = item.getSkuItem().getItemGuid();
         String url = srcUrl;
         // Only the YMK flavor appends openby=shop, and only to URLs that contain both the shop
         // domain and "product". This happens before the tracking fields are added.

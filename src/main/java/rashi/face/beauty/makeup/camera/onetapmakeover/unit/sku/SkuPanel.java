@@ -26,6 +26,7 @@ import android.widget.ViewFlipper;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
+import com.pf.common.utility.ResourceUtils;
 import com.pf.common.PfCommon;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
@@ -289,7 +290,7 @@ public abstract class SkuPanel {
         if (!ExclusiveModeUnit.isEnabled()) {
             return;
         }
-        if ("SKU_SET_SKU_ID".equals(this.controller.getSelectedSku().getGuid())) {
+        if ("SKU_SET_SKU_ID".equals(this.controller.getSelectedSku().getSkuGuid())) {
             this.toolView.setFlipperVisibility(8);
             return;
         }
@@ -302,7 +303,7 @@ public abstract class SkuPanel {
     }
 
     void updateSelectedSkuId() {
-        this.selectedSkuId = this.controller.getSelectedSku().getGuid();
+        this.selectedSkuId = this.controller.getSelectedSku().getSkuGuid();
     }
 
     // Applies the series item the user left selected when the panel is dismissed.
@@ -319,7 +320,7 @@ public abstract class SkuPanel {
                 SkuMetadata selected = ((SkuItem) adapter.getSelectedItem()).skuMetadata;
                 // The SKU is only re-applied when the series selection differs from the
                 // controller's current SKU. Dismissing without a change triggers no SKU change.
-                if (!this.controller.getSelectedSku().getGuid().equals(selected.getGuid())) {
+                if (!this.controller.getSelectedSku().getSkuGuid().equals(selected.getSkuGuid())) {
                     this.selectSku(((SkuItem) adapter.getSelectedItem()).skuMetadata);
                 }
             }
@@ -410,7 +411,7 @@ public abstract class SkuPanel {
             SkuVendorAdapter adapter = (SkuVendorAdapter) this.vendorMenu.getAdapter();
             // The vendor is matched by the selected SKU's vendor name. Callers run this after
             // changeSku so it reflects the new SKU.
-            adapter.selectSingle(adapter.indexOfVendor(this.controller.getSelectedSku().getVendorName()));
+            adapter.selectSingle(adapter.indexOfVendor(this.controller.getSelectedSku().getDisplayVendor()));
         }
     }
 
@@ -514,7 +515,7 @@ public abstract class SkuPanel {
         // Intensity seek bars show only when the SKU has an adjustable intensity, the vendor list
         // is not covering them, and the two-colour set SKU is not selected. In every other case
         // they are hidden.
-        if (this.controller.hasIntensity() && (this.vendorMenuContainer == null || this.vendorMenuContainer.getVisibility() != View.VISIBLE) && !"SKU_SET_SKU_ID".equals(this.controller.getSelectedSku().getGuid()) && this.controller.isIntensityAdjustable()) {
+        if (this.controller.hasIntensity() && (this.vendorMenuContainer == null || this.vendorMenuContainer.getVisibility() != View.VISIBLE) && !"SKU_SET_SKU_ID".equals(this.controller.getSelectedSku().getSkuGuid()) && this.controller.isIntensityAdjustable()) {
             this.seekBarSync.applyToUnits(this.getItemSubType(), this.controller.getPrimaryIntensity(), this.controller.getSecondaryIntensity());
         } else {
             this.seekBarSync.setVisible(false);
@@ -528,19 +529,19 @@ public abstract class SkuPanel {
      */
     List<SkuItem> buildSeriesItems(SkuMetadata selectedSku) {
         List<SkuItem> metas = new ArrayList<>();
-        List<SkuMetadata> twoColorSkus = this.controller.getTwoColorSkus().findByVendor(selectedSku.getVendorName());
+        List<SkuMetadata> twoColorSkus = this.controller.getTwoColorSkus().findByVendor(selectedSku.getDisplayVendor());
         if (!CollectionUtils.isEmpty(twoColorSkus)) {
             for (SkuMetadata meta : twoColorSkus) {
-                metas.add(new SkuItem(meta, DisplayUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.hairSkuIconPath, true));
+                metas.add(new SkuItem(meta, ResourceUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.hairSkuIconPath, true));
             }
         }
 
         if (!SkuDownloader.colorPicker.isActive() || CollectionUtils.isEmpty(twoColorSkus)) {
             // For the default vendor the controller's SKU list is not scanned, so default-vendor
             // items never come from it.
-            List<SkuMetadata> sourceSkus = SkuStyle.DEFAULT.getName().equals(selectedSku.getVendorName()) ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
+            List<SkuMetadata> sourceSkus = SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor()) ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
             for (SkuMetadata meta : sourceSkus) {
-                if (meta.getVendorName().equals(selectedSku.getVendorName())) {
+                if (meta.getDisplayVendor().equals(selectedSku.getDisplayVendor())) {
                     metas.add(new SkuItem(meta, this.controller.getSkuName(meta), this.controller.getSkuIconUrl(meta), SkuUnit2.isColorfulThumbs(meta)));
                 }
             }
@@ -609,7 +610,7 @@ public abstract class SkuPanel {
      * decides between onSameSku and a real change.
      */
     protected void applySku(SkuMetadata sku, boolean userTagged, boolean updateSeries, SkuUnit2.SeriesCallback callback) {
-        this.controller.setPanelTitle(sku.getGuid());
+        this.controller.setPanelTitle(sku.getSkuGuid());
         if (this.controller.getSelectedSku() == sku) {
             callback.onSameSku();
         } else {
@@ -1150,7 +1151,7 @@ public abstract class SkuPanel {
         List<SkuItem> buildSeriesItems(SkuMetadata selectedSku) {
             List<SkuItem> metas = new ArrayList<>();
             for (SkuMetadata meta : this.controller.getSkus()) {
-                metas.add(new SkuItem(meta, SkuManager2.getInstance().getSeriesName(meta.getGuid(), SkuUnit2.getSkuType(meta.getGuid())), this.controller.getSkuIconUrl(meta), SkuManager2.getInstance().hasColorfulThumbs(meta.getGuid(), SkuUnit2.getSkuType(meta.getGuid()))));
+                metas.add(new SkuItem(meta, SkuManager2.getInstance().getSeriesName(meta.getSkuGuid(), SkuUnit2.getSkuType(meta.getSkuGuid())), this.controller.getSkuIconUrl(meta), SkuManager2.getInstance().hasColorfulThumbs(meta.getSkuGuid(), SkuUnit2.getSkuType(meta.getSkuGuid()))));
             }
 
             return metas;
@@ -1232,7 +1233,7 @@ public abstract class SkuPanel {
             this.applyVisibility(View.INVISIBLE);
             // Events are logged only when the SKU changed since the last recorded id, which is
             // refreshed right after so the next hide compares against this one.
-            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getGuid())) {
+            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getSkuGuid())) {
                 this.logEvents();
             }
 
@@ -1291,14 +1292,14 @@ public abstract class SkuPanel {
             String vendorNick;
             // The default vendor has no customer of its own, so the first entry of the vendor menu
             // supplies the customer name and id.
-            if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getVendorName())) {
+            if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor())) {
                 vendorNick = selectedSku.getCustomerName();
             } else {
                 vendorNick = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getListItem(0).getVendor().getCustomerName();
             }
 
             long sellerId;
-            if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getVendorName())) {
+            if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor())) {
                 sellerId = selectedSku.getCustomerId();
             } else {
                 sellerId = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getListItem(0).getVendor().getCustomerId();
@@ -1482,7 +1483,7 @@ public abstract class SkuPanel {
                             break;
                         }
                         metadata = iterator.next();
-                    } while (!metadata.getVendorName().equals(vendor.getName()));
+                    } while (!metadata.getDisplayVendor().equals(vendor.getName()));
                     if (LiveCameraSkuPanel.this.seriesGrid != null) {
                         LiveCameraSkuPanel.this.showSeries(metadata);
                     }
@@ -1671,17 +1672,17 @@ public abstract class SkuPanel {
         @Override
         List<SkuItem> buildSeriesItems(SkuMetadata selectedSku) {
             List<SkuItem> metas = new ArrayList<>();
-            List<SkuMetadata> twoColorSkus = this.controller.getTwoColorSkus().findByVendor(selectedSku.getVendorName());
+            List<SkuMetadata> twoColorSkus = this.controller.getTwoColorSkus().findByVendor(selectedSku.getDisplayVendor());
             if (!CollectionUtils.isEmpty(twoColorSkus)) {
                 for (SkuMetadata meta : twoColorSkus) {
-                    metas.add(new SkuItem(meta, DisplayUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.hairSkuIconPath, true));
+                    metas.add(new SkuItem(meta, ResourceUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.hairSkuIconPath, true));
                 }
             }
 
             if (!SkuDownloader.colorPicker.isActive() || CollectionUtils.isEmpty(twoColorSkus)) {
-                List<SkuMetadata> sourceSkus = SkuStyle.DEFAULT.getName().equals(selectedSku.getVendorName()) ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
+                List<SkuMetadata> sourceSkus = SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor()) ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
                 for (SkuMetadata meta : sourceSkus) {
-                    if (meta.getVendorName().equals(selectedSku.getVendorName())) {
+                    if (meta.getDisplayVendor().equals(selectedSku.getDisplayVendor())) {
                         metas.add(new SkuItem(meta, this.controller.getSkuName(meta), this.controller.getSkuIconUrl(meta), SkuUnit2.isColorfulThumbs(meta)));
                     }
                 }
@@ -1712,9 +1713,9 @@ public abstract class SkuPanel {
 
         private void logShowEvent() {
             if (CameraCtrl.isHairCam(this.getActivity().getIntent())) {
-                (new HairCamBrandIconImpression(this.controller.getSelectedSku().getGuid())).send();
+                (new HairCamBrandIconImpression(this.controller.getSelectedSku().getSkuGuid())).send();
             } else {
-                (new LiveCamBrandIconImpression(this.controller.getSelectedSku().getGuid(), this.getEventFeature2())).send();
+                (new LiveCamBrandIconImpression(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2())).send();
             }
 
         }
@@ -1725,7 +1726,7 @@ public abstract class SkuPanel {
                 List<BannerContent.Banner> bannerList = this.controller.findBanners(stringListMap);
                 if (!CollectionUtils.isEmpty(bannerList)) {
                     for (BannerContent.Banner b : bannerList) {
-                        if (b != null && b.getSkuGuid().equals(this.controller.getSelectedSku().getGuid())) {
+                        if (b != null && b.getSkuGuid().equals(this.controller.getSelectedSku().getSkuGuid())) {
                             // Hair dye banners are tagged "haircam" and all others "livecam". Only
                             // the first banner matching the selected SKU is sent.
                             switch (this.getBeautyMode()) {
@@ -1757,7 +1758,7 @@ public abstract class SkuPanel {
             this.updateToolClickable();
             // The change check runs before updateSelectedSkuId, so it compares against the SKU
             // recorded at the previous refresh or hide.
-            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getGuid())) {
+            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getSkuGuid())) {
                 this.logEvents();
             }
 
@@ -1815,7 +1816,7 @@ public abstract class SkuPanel {
             Collection<SkuMetadata> sourceSkus = vendor == SkuStyle.DEFAULT ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
 
             for (SkuMetadata sku : sourceSkus) {
-                if (sku.getVendorName().equals(vendor.getName())) {
+                if (sku.getDisplayVendor().equals(vendor.getName())) {
                     activatedSku = sku;
                     break;
                 }
@@ -1847,9 +1848,9 @@ public abstract class SkuPanel {
 
         void logToolClick() {
             if (CameraCtrl.isHairCam(this.getActivity().getIntent())) {
-                (new HairCamBrandIconEvent(this.controller.getSelectedSku().getGuid())).send();
+                (new HairCamBrandIconEvent(this.controller.getSelectedSku().getSkuGuid())).send();
             } else {
-                (new BrandIconEvent(this.controller.getSelectedSku().getGuid(), this.getEventFeature2())).send();
+                (new BrandIconEvent(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2())).send();
             }
 
         }
@@ -1994,7 +1995,7 @@ public abstract class SkuPanel {
             this.toolView.setBrandNumber(String.valueOf(this.getVendorCount()));
             this.setSeriesButtonVisible(true);
             this.updateBrandIndicator();
-            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getGuid())) {
+            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getSkuGuid())) {
                 // The "try more" hint is re-evaluated only when the SKU actually changed, based on
                 // whether the user made that choice.
                 this.updateBrandVisibility(this.controller.isUserSelected());
@@ -2059,7 +2060,7 @@ public abstract class SkuPanel {
             Collection<SkuMetadata> sourceSkus = vendor == SkuStyle.DEFAULT ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
 
             for (SkuMetadata sku : sourceSkus) {
-                if (sku.getVendorName().equals(vendor.getName())) {
+                if (sku.getDisplayVendor().equals(vendor.getName())) {
                     activatedSku = sku;
                     break;
                 }
@@ -2140,7 +2141,7 @@ public abstract class SkuPanel {
             // The icon event needs the tool to be visible and at least one SKU. The banner event
             // is sent once for the first banner whose SKU matches.
             if (this.getToolView().isToolShown() && !this.controller.getSkus().isEmpty()) {
-                FeatureRoomBrandIconEvent event = new FeatureRoomBrandIconEvent(this.controller.getSelectedSku().getGuid(), this.getEventFeature2());
+                FeatureRoomBrandIconEvent event = new FeatureRoomBrandIconEvent(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2());
                 event.send();
             }
 
@@ -2152,7 +2153,7 @@ public abstract class SkuPanel {
                 }
 
                 for (BannerContent.Banner b : bannerList) {
-                    if (b != null && b.getSkuGuid().equals(this.controller.getSelectedSku().getGuid())) {
+                    if (b != null && b.getSkuGuid().equals(this.controller.getSelectedSku().getSkuGuid())) {
                         BannerClickEvent event = new BannerClickEvent(b.getBannerId(), "featureroom");
                         event.send();
                         break;
@@ -2185,7 +2186,7 @@ public abstract class SkuPanel {
         }
 
         private void logFirstClick() {
-            FeatureRoomBrandIconEvent2 event2 = new FeatureRoomBrandIconEvent2(this.controller.getSelectedSku().getGuid(), this.getEventFeature2());
+            FeatureRoomBrandIconEvent2 event2 = new FeatureRoomBrandIconEvent2(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2());
             event2.send();
             // The download event is sent only until the first-click flag is cleared, and it
             // reports the vendor item count minus one.
@@ -2207,7 +2208,7 @@ public abstract class SkuPanel {
                 (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), channel.getItemGuid(), "purchase")).setHasUrl(SkuUnit.isValidUrl(channel.getPurchaseUrl())).build().setFeature(feature).send();
             } else {
                 SkuMetadata.Item item = channel.getSelectedItem();
-                (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getGuid(), "purchase")).setHasUrl(SkuUnit.isValidUrl(channel.getPurchaseUrl())).build().setFeature(feature).send();
+                (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "purchase")).setHasUrl(SkuUnit.isValidUrl(channel.getPurchaseUrl())).build().setFeature(feature).send();
             }
 
         }
@@ -2215,20 +2216,20 @@ public abstract class SkuPanel {
         @Override
         public void reportFreeSample(SkuUnit2.ItemHolder<?> channel, YMKFeatures.EventFeature feature) {
             SkuMetadata.Item item = channel.getSelectedItem();
-            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getGuid(), "free_sample")).setHasUrl(SkuUnit.isValidUrl(channel.getFreeSampleUrl())).build().setFeature(feature).send();
+            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "free_sample")).setHasUrl(SkuUnit.isValidUrl(channel.getFreeSampleUrl())).build().setFeature(feature).send();
         }
 
         @Override
         public void reportMoreInfo(SkuUnit2.ItemHolder<?> holder, YMKFeatures.EventFeature eventFeature) {
             SkuMetadata.Item item = holder.getSelectedItem();
-            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), item.getGuid(), "more_info")).setHasUrl(SkuUnit.isValidUrl(holder.getMoreInfoUrl())).build().setFeature(eventFeature).send();
+            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), item.getItemGuid(), "more_info")).setHasUrl(SkuUnit.isValidUrl(holder.getMoreInfoUrl())).build().setFeature(eventFeature).send();
         }
 
         @Override
         public void reportProductReview(SkuUnit2.ItemHolder<?> channel, YMKFeatures.EventFeature feature) {
             // Product review clicks always report that a URL exists.
             SkuMetadata.Item item = channel.getSelectedItem();
-            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getGuid(), "product_review")).setHasUrl(true).build().setFeature(feature).send();
+            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "product_review")).setHasUrl(true).build().setFeature(feature).send();
         }
 
         @Override

@@ -8,18 +8,21 @@ import android.widget.TextView;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.pf.common.rx.RxConsumers;
-import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Exceptions;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -65,7 +68,7 @@ public class SkuSetUnit {
 
     private static final Set<String> excludedSkuSetIds = new HashSet<>();
 
-    private volatile io.reactivex.a_2 skuSetLoader;
+    private volatile Completable skuSetLoader;
 
     /**
      * Keyed by vendor, as registerSkuSet stores it, despite the field name.
@@ -162,7 +165,7 @@ public class SkuSetUnit {
     }
 
     private void refreshDebugInfo() {
-        if (!TestConfigHelper.getInstance().isShowSkuDebugInfo() || !ActivityUtils.isActivityAlive(activity)) {
+        if (!TestConfigHelper.getInstance().isShowSkuDebugInfo() || !HangupFilters.isActivityAlive(activity)) {
             return;
         }
 
@@ -174,8 +177,8 @@ public class SkuSetUnit {
         }
 
         currentSkuSet.getProductsSource()
-                .a(io.reactivex.a.b.a_2.a())
-                .a(RxConsumers.consumerOf(products -> updateDebugText(debugInfoView, products)));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(RxConsumers.of(products -> updateDebugText(debugInfoView, products)));
     }
 
     private void updateDebugText(TextView debugInfoView, Collection<SkuSetItem> products) throws Exception {
@@ -210,13 +213,13 @@ public class SkuSetUnit {
                 .build();
     }
 
-    private io.reactivex.a_2 buildLoader() {
+    private Completable buildLoader() {
         final String featureName = beautyMode.getFeatureType().toString();
         return PanelDataCenter.skuSetSync.observeSkuSets(featureName)
-                .b(io.reactivex.internal.a.a_2.a())
-                .k(this::registerSkuSet)
-                .h()
-                .e();
+                .flatMapIterable(Functions.identity())
+                .map(this::registerSkuSet)
+                .ignoreElements()
+                .cache();
     }
 
     /**
@@ -249,7 +252,7 @@ public class SkuSetUnit {
      * Double-checked locking on the volatile field builds the loader at most once per unit. Every
      * caller gets that same loader.
      */
-    public io.reactivex.a_2 getLoader() {
+    public Completable getLoader() {
         if (null == skuSetLoader) {
             synchronized (initLock) {
                 if (null == skuSetLoader) {
@@ -277,7 +280,7 @@ public class SkuSetUnit {
         }
 
         final String colorData = skuSetSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
-        List<SkuSetSupportedPattern.ColorReference> colorReferenceList = GsonBaseResponse.GSON.a(colorData, new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.b());
+        List<SkuSetSupportedPattern.ColorReference> colorReferenceList = GsonBaseResponse.GSON.fromJson(colorData, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
         // A missing or empty COLOR_REFERENCES list yields an empty result.
         if (CollectionUtils.isEmpty(colorReferenceList)) {
             return Collections.emptyList();
@@ -332,7 +335,7 @@ public class SkuSetUnit {
         static void ignoreChange(SkuSetUnit unit, SkuMetadata metadata, boolean isBySystem) {}
     }
 
-    public static io.reactivex.a_2 loadSkuSetsForSelectedIds() {
+    public static Completable loadSkuSetsForSelectedIds() {
         List<String> testSkuSetIds = ConsultationModeUnit.getBrandSetting().getSkuSetIds();
 
         for(String skuSetId : testSkuSetIds){
@@ -341,56 +344,56 @@ public class SkuSetUnit {
 
         // Ids come from the brand setting in QuickLaunch mode and from the account info otherwise.
         // They are fetched in chunks of 30, so 65 ids make three requests of 30, 30 and 5.
-        return n.b(QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled())
-                .e(SkuSetUnit::selectSkuSetSource)
-                .k(SkuSetUnit::partitionIds)
-                .b(io.reactivex.internal.a.a_2.a())
-                .c(SkuSetUnit::fetchSkuSetsByIds)
-                .b(SkuSetListResponse::getPayloads)
-                .k()
-                .d(SkuSetUnit::loadSkuSets);
+        return Observable.just(QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled())
+                .flatMap(SkuSetUnit::selectSkuSetSource)
+                .map(SkuSetUnit::partitionIds)
+                .flatMapIterable(Functions.identity())
+                .concatMapSingle(SkuSetUnit::fetchSkuSetsByIds)
+                .flatMapIterable(SkuSetListResponse::getPayloads)
+                .toList()
+                .flatMapCompletable(SkuSetUnit::loadSkuSets);
     }
 
-    private static q selectSkuSetSource(Boolean usedInQuickLauchMode) throws Exception {
+    private static ObservableSource<List<String>> selectSkuSetSource(Boolean usedInQuickLauchMode) throws Exception {
         return usedInQuickLauchMode ? getSkuSetIdsFromBrandSetting() :
                 getSkuSetIdsFromServer();
     }
 
-    private static List partitionIds(List<String> skuSetIdsInBrandSetting) throws Exception {
+    private static List<List<String>> partitionIds(List<String> skuSetIdsInBrandSetting) throws Exception {
         // Lists.partition gives consecutive sublists with only the last one shorter.
         return Lists.partition(skuSetIdsInBrandSetting, 30);
     }
 
-    private static y fetchSkuSetsByIds(List<String> skuSetIds) throws Exception {
+    private static SingleSource<SkuSetListResponse> fetchSkuSetsByIds(List<String> skuSetIds) throws Exception {
         return new MakeupApi.FetchSkuSets(skuSetIds).toObservable();
     }
 
-    private static e_2 loadSkuSets(List<SkuSetListResponse.SkuSet2> skuSetList) throws Exception {
+    private static CompletableSource loadSkuSets(List<SkuSetListResponse.SkuSet2> skuSetList) throws Exception {
         for (SkuSetListResponse.SkuSet2 skuSet : skuSetList) {
             Log.d("SkuSetUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
         }
         return PanelDataCenter.skuSetSync.insertSkuSets(skuSetList);
     }
 
-    private static n<List<String>> getSkuSetIdsFromBrandSetting() {
+    private static Observable<List<String>> getSkuSetIdsFromBrandSetting() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
 
-        return n.b(SkuSetUnit::getBrandSettingSkuSetIds);
+        return Observable.fromCallable(SkuSetUnit::getBrandSettingSkuSetIds);
     }
 
-    private static List getBrandSettingSkuSetIds() throws Exception {
+    private static List<String> getBrandSettingSkuSetIds() throws Exception {
         return ConsultationModeUnit.getBrandSetting().getSkuSetIds();
     }
 
-    private static n<List<String>> getSkuSetIdsFromServer() {
+    private static Observable<List<String>> getSkuSetIdsFromServer() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromServer");
 
         return new MakeupApi.FetchAccountInfo().toObservable()
-                .j()
-                .k(SkuSetUnit::extractSkuSetIds);
+                .toObservable()
+                .map(SkuSetUnit::extractSkuSetIds);
     }
 
-    private static List extractSkuSetIds(SkuSetsResponse response) throws Exception {
+    private static List<String> extractSkuSetIds(SkuSetsResponse response) throws Exception {
         List<String> skuSetIdList = new ArrayList<>();
         // Keeps the server's order; an empty result gives an empty list.
         for (SkuSetsResponse.SkuSetEntry skuSet : response.getResult()) {
@@ -486,11 +489,11 @@ public class SkuSetUnit {
 
         private final SkuSet skuSet;
         private volatile Collection<SkuSetSupportedPattern> patterns;
-        private volatile u<Collection<SkuSetItem>> productsSource;
+        private volatile Single<Collection<SkuSetItem>> productsSource;
         private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.AdapterItem> productItems = new ArrayList<>();
 
         private final Object lock = new Object();
-        private volatile io.reactivex.a_2 patternLoader;
+        private volatile Completable patternLoader;
 
         private SkuSetData() {
             skuSet = SkuSet.EMPTY;
@@ -509,17 +512,17 @@ public class SkuSetUnit {
             if (null == productsSource) {
                 synchronized (lock) {
                     if (null == productsSource) {
-                        productsSource = PanelDataCenter.skuSetSync.observeSkuSetItems(skuSet.getSkuSetId()).a();
+                        productsSource = PanelDataCenter.skuSetSync.observeSkuSetItems(skuSet.getSkuSetId()).cache();
 
                         //Start collecting asap
-                        productsSource.a(RxConsumers.noOp());
+                        productsSource.subscribe(RxConsumers.ignore());
                     }
                 }
             }
         }
 
-        public io.reactivex.a_2 loadPatterns() {
-            if (skuSet == SkuSet.EMPTY) return io.reactivex.a_2.b();
+        public Completable loadPatterns() {
+            if (skuSet == SkuSet.EMPTY) return Completable.complete();
 
             // if list of patterns is empty and the process of loading has not started
             if (CollectionUtils.isEmpty(patterns) && null == patternLoader) {
@@ -529,9 +532,9 @@ public class SkuSetUnit {
                     if (null == patternLoader) {
                         // create a new one
                         patternLoader = PanelDataCenter.skuSetSync.observePatterns(skuSet.getSkuSetId())
-                                .e(this::storePatterns)
-                                .e()
-                                .e();
+                                .map(this::storePatterns)
+                                .ignoreElement()
+                                .cache();
                     }
                 }
             }
@@ -540,7 +543,7 @@ public class SkuSetUnit {
             return patternLoader;
         }
 
-        private Collection storePatterns(Collection<SkuSetSupportedPattern> patterns) throws Exception {
+        private Collection<SkuSetSupportedPattern> storePatterns(Collection<SkuSetSupportedPattern> patterns) throws Exception {
             synchronized (lock) {
                 this.patterns = patterns;
                 return patterns;
@@ -551,10 +554,10 @@ public class SkuSetUnit {
             return skuSet;
         }
 
-        public u<Collection<SkuSetItem>> getProductsSource() {
+        public Single<Collection<SkuSetItem>> getProductsSource() {
             // EMPTY, which never fetches, gets a fallback built from an empty list instead of
             // null.
-            return (null == productsSource) ? u.b(Collections.emptyList()) : productsSource;
+            return (null == productsSource) ? Single.just(Collections.emptyList()) : productsSource;
         }
 
         public Collection<SkuSetSupportedPattern> getPatterns() {
@@ -579,7 +582,7 @@ public class SkuSetUnit {
             }
 
             final String colorData = pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
-            List<SkuSetSupportedPattern.ColorReference> colorReferenceList = GsonBaseResponse.GSON.a(colorData, new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.b());
+            List<SkuSetSupportedPattern.ColorReference> colorReferenceList = GsonBaseResponse.GSON.fromJson(colorData, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
             if (CollectionUtils.isEmpty(colorReferenceList)) {
                 return Collections.emptyList();
             }

@@ -33,6 +33,10 @@ public class SkuStyle {
         this(metadata.getDisplayVendor(), metadata.getCustomerId(), metadata.getSourceCustomerId(), metadata.getSourceVendor());
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getLabel() {
         // In quick launch mode the subtitle is shown unless it is empty. Otherwise the name is
         // always shown.

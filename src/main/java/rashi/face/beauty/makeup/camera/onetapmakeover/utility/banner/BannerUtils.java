@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.Download;
 import com.pf.common.network.DownloadKey;
-import com.pf.common.network.DownloadKeys.DownloadKey2;
+import com.pf.common.network.MultipartDownloadTask.DownloadKey2;
 import com.pf.common.network.Downloads;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.Pair2;
@@ -191,7 +191,7 @@ public class BannerUtils {
             String picCachePath = Globals.getInstance().getApplicationContext().getExternalFilesDir(null) + File.separator +
                     "banner_image" + File.separator;
             File imageDir = new File(picCachePath);
-            FileUtils2.delete(imageDir);
+            FileUtils2.deleteRecursively(imageDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -319,8 +319,8 @@ public class BannerUtils {
                 .setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .toObservable()
-                .a(Schedulers.b())
-                .b(Schedulers.a())
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.computation())
                 .subscribe(response -> onBannersFetched(type, data, onBannerDownloadListener, response),
                         throwable -> onFetchError(type, data, throwable));
     }
@@ -443,9 +443,9 @@ public class BannerUtils {
                 createDownloadKey("banner_" + key),
                 0)
                 .observe()
-                .a(Schedulers.a())
-                .b(Schedulers.a())
-                .d(new Function<Object, CompletableSource>() {
+                .observeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.computation())
+                .flatMapCompletable(new Function<Object, CompletableSource>() {
                     @Override
                     public CompletableSource apply(Object o) throws Exception {
                         // The completed download is a FilePair whose file is the saved zip.
@@ -506,7 +506,7 @@ public class BannerUtils {
                     UnzipHelper.unzipFile(zipFile, toDirectory);
                 } finally {
                     if (zipFile.exists())
-                        FileUtils2.delete(zipFile);
+                        FileUtils2.deleteRecursively(zipFile);
                 }
             }
         });
@@ -516,7 +516,7 @@ public class BannerUtils {
         return DownloadKey.StringKey.of(id);
     }
 
-    private static final Gson gson = new GsonBuilder().a().create();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     private static Download createDownload(String url,
                                            String fileName,
@@ -529,7 +529,7 @@ public class BannerUtils {
                 .setKey(key)
                 .enableUnzip()
                 .setThreadCount(threadCount)
-                .start(NetworkTaskManagerProvider.getManager());
+                .start(NetworkTaskManagerProvider.getInstance());
     }
 
     private static String getDownloadDir() {
@@ -597,7 +597,7 @@ public class BannerUtils {
         clearBannerState();
         String controlDir = getControlDir();
         if (!TextUtils.isEmpty(controlDir)) {
-            FileUtils2.clearDirectory(new File(controlDir));
+            FileUtils2.deleteContents(new File(controlDir));
         }
     }
 }

@@ -132,19 +132,19 @@ public final class IAPInplaceHelper
     public static Completable prepareCollections()
     {
         if (StoreProvider.CURRENT.isChina()) {
-            return Completable.b();
+            return Completable.complete();
         }
 
-        // The caches are filled from the stored strings only when the metadata entry is not valid
+        // The caches are filled from the stored strings only when the metadata entry is not expired
         // and holds a non-empty string. Otherwise they are emptied.
-        if (PeriodicCache.INPLACE_MAKEUP_COLLECTION_METADATA.isValid() || TextUtils.isEmpty(PeriodicCache.INPLACE_MAKEUP_COLLECTION_METADATA.getString())) {
+        if (PeriodicCache.INPLACE_MAKEUP_COLLECTION_METADATA.isExpired() || TextUtils.isEmpty(PeriodicCache.INPLACE_MAKEUP_COLLECTION_METADATA.getString())) {
             synchronized (lock) {
                 clearCache();
             }
-            return Completable.b();
+            return Completable.complete();
         }
 
-        return loadAll().b(Schedulers.b());
+        return loadAll().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -153,29 +153,29 @@ public final class IAPInplaceHelper
     public static Completable refreshAll()
     {
         if (StoreProvider.CURRENT.isChina()) {
-            return Completable.b();
+            return Completable.complete();
         }
-        return fetchMakeupCollection().b(loadAll());
+        return fetchMakeupCollection().andThen(loadAll());
     }
 
     private static Completable fetchMakeupCollection()
     {
-        // No request is made unless the metadata cache entry reports valid.
-        if (!PeriodicCache.INPLACE_MAKEUP_COLLECTION_METADATA.isValid()) {
-            return Completable.b();
+        // No request is made unless the metadata cache entry has expired.
+        if (!PeriodicCache.INPLACE_MAKEUP_COLLECTION_METADATA.isExpired()) {
+            return Completable.complete();
         }
 
         // Carries the response JSON from the first step to saveCollectionCache. A fresh holder per
         // call keeps concurrent fetches apart.
         final CollectionSnapshot snapshot = new CollectionSnapshot();
 
-        return new MakeupApi.FetchLookBannerAd(PeriodicCache.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE, "MakeupCollection", true, true).build()
-                .b((Function<ShopTheLookResponse,Iterable<List<String>>>)response -> toShopItemBatches(snapshot, response))
-                .e(fetchBatch())
-                .k()
-                .c(list -> saveCollectionCache(snapshot, (List<MakeupItemMetadata>)list))
-                .d(error -> logCollectionFailure(error))
-                .e();
+        return new MakeupApi.FetchLookBannerAd(PeriodicCache.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE, "MakeupCollection", true, true).toObservable()
+                .flattenAsObservable((Function<ShopTheLookResponse,Iterable<List<String>>>)response -> toShopItemBatches(snapshot, response))
+                .flatMap(fetchBatch())
+                .toList()
+                .doOnSuccess(list -> saveCollectionCache(snapshot, (List<MakeupItemMetadata>)list))
+                .doOnError(error -> logCollectionFailure(error))
+                .ignoreElement();
     }
 
     private static Iterable<List<String>> toShopItemBatches(CollectionSnapshot snapshot, ShopTheLookResponse response) throws Exception {
@@ -187,7 +187,7 @@ public final class IAPInplaceHelper
 
     @NonNull
     private static Function<List<String>, Observable<MakeupItemMetadata>> fetchBatch() {
-        return batch -> new MakeupApi.FetchTemplateList(batch).build().j();
+        return batch -> new MakeupApi.FetchTemplateList(batch).toObservable().toObservable();
     }
 
     /**
@@ -198,7 +198,7 @@ public final class IAPInplaceHelper
         Log.d("IAPInplaceHelper", "makeup collection success " + list);
 
         if (!CollectionUtils.isEmpty(list)) {
-            snapshot.serializedMetadata = JsonUtils.GSON.b(list);
+            snapshot.serializedMetadata = JsonUtils.GSON.toJson(list);
         }
 
         if (TextUtils.isEmpty(snapshot.responseId) || TextUtils.isEmpty(snapshot.serializedMetadata)) {
@@ -251,13 +251,13 @@ public final class IAPInplaceHelper
         List<ShopItem> shopItems = new CopyOnWriteArrayList<>();
 
         return fetchShopItems()
-                .c((Consumer<List<ShopItem>>)shopItems::addAll)
-                .a(list -> loadPayloads((List<ShopItem>)list))
-                .c((Consumer<List<IAPWebStoreHelper.Payload>>)payloads::addAll)
-                .a(list -> fetchMetadata((List<IAPWebStoreHelper.Payload>)list))
-                .c(map -> commitLoad(payloads, shopItems, (Map<String, MakeupItemMetadata>)map))
-                .d(e -> resetOnError(e))
-                .e().f();
+                .doOnSuccess((Consumer<List<ShopItem>>)shopItems::addAll)
+                .flatMap(list -> loadPayloads((List<ShopItem>)list))
+                .doOnSuccess((Consumer<List<IAPWebStoreHelper.Payload>>)payloads::addAll)
+                .flatMap(list -> fetchMetadata((List<IAPWebStoreHelper.Payload>)list))
+                .doOnSuccess(map -> commitLoad(payloads, shopItems, (Map<String, MakeupItemMetadata>)map))
+                .doOnError(e -> resetOnError(e))
+                .ignoreElement().onErrorComplete();
     }
 
     @NonNull
@@ -284,7 +284,7 @@ public final class IAPInplaceHelper
 
     private static Single<List<ShopItem>> fetchShopItems()
     {
-        return Single.c((Callable<String>) PeriodicCache.INPLACE_MAKEUP_COLLECTION::getString).e(source -> parseShopItems(source));
+        return Single.fromCallable((Callable<String>) PeriodicCache.INPLACE_MAKEUP_COLLECTION::getString).map(source -> parseShopItems(source));
     }
 
     private static List<ShopItem> parseShopItems(String source) throws Exception {
@@ -293,7 +293,7 @@ public final class IAPInplaceHelper
 
     private static Single<List<IAPWebStoreHelper.Payload>> fetchPayloads()
     {
-        return Single.c((Callable<String>) PeriodicCache.INPLACE_MAKEUP_COLLECTION_METADATA::getString).e(source -> parsePayloads(source));
+        return Single.fromCallable((Callable<String>) PeriodicCache.INPLACE_MAKEUP_COLLECTION_METADATA::getString).map(source -> parsePayloads(source));
     }
 
     /**
@@ -304,7 +304,7 @@ public final class IAPInplaceHelper
         List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
 
         TypeToken<List<StoreItemListResponse>> type = new TypeToken<List<StoreItemListResponse>>() {};
-        List<StoreItemListResponse> responses = JsonUtils.GSON.a(source, type.b());
+        List<StoreItemListResponse> responses = JsonUtils.GSON.fromJson(source, type.getType());
         for (StoreItemListResponse response : responses) {
             for (StoreItemListResponse.StoreItem item : response.getResult()) {
                 payloads.add(item.payload);
@@ -317,11 +317,11 @@ public final class IAPInplaceHelper
     @SuppressWarnings("unchecked")
     private static Single<Map<String, MakeupItemMetadata>> fetchMetadata(List<IAPWebStoreHelper.Payload> payloads)
     {
-        return Single.c(() -> copyToArrayList(payloads))
-                .e(payloadsCopy -> collectSubItemGuids(payloadsCopy))
-                .a(guids -> fetchTemplates(guids))
-                .c(metadataList -> validateLooks((List<MakeupItemMetadata>) metadataList))
-                .e(metadataList -> toMetadataMap((List<MakeupItemMetadata>) metadataList));
+        return Single.fromCallable(() -> copyToArrayList(payloads))
+                .map(payloadsCopy -> collectSubItemGuids(payloadsCopy))
+                .flatMap(guids -> fetchTemplates(guids))
+                .doOnSuccess(metadataList -> validateLooks((List<MakeupItemMetadata>) metadataList))
+                .map(metadataList -> toMetadataMap((List<MakeupItemMetadata>) metadataList));
     }
 
     private static ArrayList<IAPWebStoreHelper.Payload> copyToArrayList(@NonNull final List<IAPWebStoreHelper.Payload> payloads) throws Exception {
@@ -347,7 +347,7 @@ public final class IAPInplaceHelper
     }
 
     private static SingleSource fetchTemplates(List<String> guids) throws Exception {
-        return Single.a(new DataHandlers.MakeupItemMetadataStrategy(guids).getCached()).a(new MakeupApi.FetchMakeupByGuids(guids, false, true).build());
+        return Single.fromFuture(new DataHandlers.MakeupItemMetadataStrategy(guids).loadCached()).onErrorResumeNext(new MakeupApi.FetchMakeupByGuids(guids, false, true).toObservable());
     }
 
     /**

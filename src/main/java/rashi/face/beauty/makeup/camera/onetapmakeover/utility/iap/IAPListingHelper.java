@@ -98,15 +98,15 @@ public final class IAPListingHelper
         // Each payload is parsed from a CollectionInfo's stored meta JSON. An item counts as
         // selected when its collection has been read. The list is returned in reverse of the order
         // received.
-        return PanelDataCenter.getCollectionInfos().a(Schedulers.b())
-                .e(collectionInfoCollection -> toPayloadItems(collectionInfoCollection))
-                .e(payloadItems -> reverseList(payloadItems));
+        return PanelDataCenter.getCollectionInfos().observeOn(Schedulers.io())
+                .map(collectionInfoCollection -> toPayloadItems(collectionInfoCollection))
+                .map(payloadItems -> reverseList(payloadItems));
     }
 
     private static List<ListingItem> toPayloadItems(Collection<CollectionInfo> collectionInfoCollection) throws Exception {
         List<ListingItem> items = Lists.newArrayList();
         for (CollectionInfo collectionInfo : collectionInfoCollection) {
-            IAPWebStoreHelper.Payload payload = JsonUtils.GSON.a(collectionInfo.getCollectionMeta(), IAPWebStoreHelper.Payload.class);
+            IAPWebStoreHelper.Payload payload = JsonUtils.GSON.fromJson(collectionInfo.getCollectionMeta(), IAPWebStoreHelper.Payload.class);
             items.add(new ListingItem(payload, collectionInfo.isRead()));
         }
         return items;
@@ -127,9 +127,9 @@ public final class IAPListingHelper
     public static Single<Collection<String>> getSupportedPanels(List<PanelDataCenter.SupportMode> supportMode)
     {
         // Only MAKEUP_PREMIUM panels are queried. The result is reversed, like getPanelListings.
-        return Single.c((Callable<Collection<String>>) () -> fetchSupportedPanels(supportMode))
-                .b(YmkDatabase.SCHEDULER)
-                .e(collection -> reverseCollection((Collection<String>)collection));
+        return Single.fromCallable((Callable<Collection<String>>) () -> fetchSupportedPanels(supportMode))
+                .subscribeOn(YmkDatabase.scheduler)
+                .map(collection -> reverseCollection((Collection<String>)collection));
     }
 
     @Nonnull
@@ -186,7 +186,7 @@ public final class IAPListingHelper
         String metadataMapJson = PreferenceHelper.getMakeupMetadataMapJson();
 
         TypeToken<Map<String, String>> type = new TypeToken<Map<String, String>>() {};
-        Map<String, String> metadataMap = JsonUtils.GSON.a(metadataMapJson, type.b());
+        Map<String, String> metadataMap = JsonUtils.GSON.fromJson(metadataMapJson, type.getType());
         if (metadataMap != null) {
             String metadataJson = metadataMap.get(guid);
             if (metadataJson != null) {

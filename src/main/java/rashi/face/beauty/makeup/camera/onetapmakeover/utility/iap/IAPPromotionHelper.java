@@ -96,8 +96,8 @@ public final class IAPPromotionHelper {
      * collections stay as they were.
      */
     public static Completable prepareCollections() {
-        return StoreProvider.CURRENT.isChina() ? Completable.b()
-                : fetchMakeupCollection().b(loadCollections());
+        return StoreProvider.CURRENT.isChina() ? Completable.complete()
+                : fetchMakeupCollection().andThen(loadCollections());
 
     }
 
@@ -108,7 +108,7 @@ public final class IAPPromotionHelper {
     private static Completable fetchMakeupCollection() {
 
         if (!PeriodicCache.TOP_N_MAKEUP_COLLECTION_METADATA.isExpired()) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         // Holds the response and item-list JSON for this single request so the final step can
@@ -116,13 +116,13 @@ public final class IAPPromotionHelper {
         final CollectionRequestState state = new CollectionRequestState();
 
         return new MakeupApi.FetchConfig()
-                .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build()
-                .b(response -> extractGuidPartitions(state, response))
-                .e(list -> fetchItemsByGuids(list))
-                .k()
-                .c(list -> cacheCollectionResult(state, list))
-                .d(e -> logCollectionFailure(e))
-                .e();
+                .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).toObservable()
+                .flattenAsObservable(response -> extractGuidPartitions(state, response))
+                .flatMap(list -> fetchItemsByGuids(list))
+                .toList()
+                .doOnSuccess(list -> cacheCollectionResult(state, list))
+                .doOnError(e -> logCollectionFailure(e))
+                .ignoreElement();
 
     }
 
@@ -130,7 +130,7 @@ public final class IAPPromotionHelper {
      * Lists.partition yields consecutive sublists of at most 30 guids. For example, 65 guids give
      * sublists of 30, 30 and 5.
      */
-    private static Iterable extractGuidPartitions(final CollectionRequestState state, final SyncListResponse response) throws Exception {
+    private static Iterable<List<String>> extractGuidPartitions(final CollectionRequestState state, final SyncListResponse response) throws Exception {
         state.responseJson = JsonUtils.GSON.toJson(response);
         final List<String> guids = new ArrayList<>();
         for (SyncListResponse.SyncEntry syncEntry : response.getResults()) {
@@ -139,8 +139,8 @@ public final class IAPPromotionHelper {
         return Lists.partition(guids, 30);
     }
 
-    private static Observable fetchItemsByGuids(final List list) throws Exception {
-        return new MakeupApi.FetchTemplateList(list).build().j();
+    private static Observable<StoreItemListResponse> fetchItemsByGuids(final List<String> list) throws Exception {
+        return new MakeupApi.FetchTemplateList(list).toObservable().toObservable();
     }
 
     /**
@@ -191,17 +191,17 @@ public final class IAPPromotionHelper {
         final List<IAPWebStoreHelper.Payload> collectionPayloads = new CopyOnWriteArrayList<>();
         final List<String> guids = new CopyOnWriteArrayList<>();
         return loadCollectionGuids()
-                .c(guids::addAll)
-                .a(list -> loadPayloadSingle(list))
-                .c(collectionPayloads::addAll)
-                .a(list -> loadMetadataMap(list))
-                .c(map -> commitCollections(collectionPayloads, guids, map))
-                .d(e -> resetOnError(e))
-                .e()
-                .f();
+                .doOnSuccess(guids::addAll)
+                .flatMap(list -> loadPayloadSingle(list))
+                .doOnSuccess(collectionPayloads::addAll)
+                .flatMap(list -> loadMetadataMap(list))
+                .doOnSuccess(map -> commitCollections(collectionPayloads, guids, map))
+                .doOnError(e -> resetOnError(e))
+                .ignoreElement()
+                .onErrorComplete();
     }
 
-    private static SingleSource loadPayloadSingle(final List list) throws Exception {
+    private static SingleSource<List<IAPWebStoreHelper.Payload>> loadPayloadSingle(final List<String> list) throws Exception {
         return loadPayloads();
     }
 
@@ -229,8 +229,8 @@ public final class IAPPromotionHelper {
     }
 
     private static Single<List<String>> loadCollectionGuids() {
-        return Single.c(PeriodicCache.TOP_N_MAKEUP_COLLECTION::getString)
-                .e(s -> parseCollectionGuids(s));
+        return Single.fromCallable(PeriodicCache.TOP_N_MAKEUP_COLLECTION::getString)
+                .map(s -> parseCollectionGuids(s));
     }
 
     private static final class CollectionRequestState {
@@ -242,9 +242,9 @@ public final class IAPPromotionHelper {
      * If the cached string is null or empty, Gson returns null and the loop throws, which ends in
      * resetOnError.
      */
-    private static List parseCollectionGuids(final String s) throws Exception {
+    private static List<String> parseCollectionGuids(final String s) throws Exception {
         Type type = new TypeToken<SyncListResponse>() {
-        }.b();
+        }.getType();
         SyncListResponse response = JsonUtils.GSON.fromJson(s, type);
         final List<String> guids = new ArrayList<>();
         for (SyncListResponse.SyncEntry syncEntry : response.getResults()) {
@@ -254,15 +254,15 @@ public final class IAPPromotionHelper {
     }
 
     private static Single<List<IAPWebStoreHelper.Payload>> loadPayloads() {
-        return Single.c(PeriodicCache.TOP_N_MAKEUP_COLLECTION_METADATA::getString)
-                .e(s -> parsePayloads(s));
+        return Single.fromCallable(PeriodicCache.TOP_N_MAKEUP_COLLECTION_METADATA::getString)
+                .map(s -> parsePayloads(s));
     }
 
-    private static List parsePayloads(final String s) throws Exception {
+    private static List<IAPWebStoreHelper.Payload> parsePayloads(final String s) throws Exception {
         List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
 
         Type type = new TypeToken<List<StoreItemListResponse>>() {
-        }.b();
+        }.getType();
         for (StoreItemListResponse responses : (List<StoreItemListResponse>) JsonUtils.GSON.fromJson(s, type)) {
             for (StoreItemListResponse.StoreItem item : responses.getResult()) {
                 payloads.add(item.payload);
@@ -272,22 +272,22 @@ public final class IAPPromotionHelper {
     }
 
     private static Single<Map<String, MakeupItemMetadata>> loadMetadataMap(final List<IAPWebStoreHelper.Payload> collectionPayloads) {
-        return Single.c(() -> copyPayloads(collectionPayloads))
-                .e(list -> extractSubItemGuids(list))
-                .a(list -> loadMetadataSingle(list))
-                .c(list -> validateMetadata(list))
-                .e(list -> toMetadataMap(list));
+        return Single.fromCallable(() -> copyPayloads(collectionPayloads))
+                .map(list -> extractSubItemGuids(list))
+                .flatMap(list -> loadMetadataSingle(list))
+                .doOnSuccess(list -> validateMetadata(list))
+                .map(list -> toMetadataMap(list));
     }
 
     /**
      * Takes a snapshot so later changes to the shared payload list do not affect this metadata
      * query.
      */
-    private static List copyPayloads(final List<IAPWebStoreHelper.Payload> collectionPayloads) throws Exception {
+    private static List<IAPWebStoreHelper.Payload> copyPayloads(final List<IAPWebStoreHelper.Payload> collectionPayloads) throws Exception {
         return new ArrayList<>(collectionPayloads);
     }
 
-    private static List extractSubItemGuids(final List list) throws Exception {
+    private static List<String> extractSubItemGuids(final List<IAPWebStoreHelper.Payload> list) throws Exception {
         final List<IAPWebStoreHelper.SubItemInfo> list2 = new ArrayList<>();
         for (IAPWebStoreHelper.Payload holder : (List<IAPWebStoreHelper.Payload>) list) {
             list2.addAll(holder.subItems);
@@ -301,16 +301,16 @@ public final class IAPPromotionHelper {
         return (p != null) ? p.guid : "";
     }
 
-    private static SingleSource loadMetadataSingle(final List list) throws Exception {
-        return Single.a(new DataHandlers.MakeupItemMetadataStrategy(list).query())
-                .a(new MakeupApi.FetchMakeupByGuids(list, false, true).build());
+    private static SingleSource<List<MakeupItemMetadata>> loadMetadataSingle(final List<String> list) throws Exception {
+        return Single.fromFuture(new DataHandlers.MakeupItemMetadataStrategy(list).loadCached())
+                .onErrorResumeNext(new MakeupApi.FetchMakeupByGuids(list, false, true).toObservable());
     }
 
     /**
      * Fails the whole load if no metadata came back, or if any single item has version state 2.
      * One such item is enough to drop every collection.
      */
-    private static void validateMetadata(final List list) throws Exception {
+    private static void validateMetadata(final List<MakeupItemMetadata> list) throws Exception {
         if (CollectionUtils.isEmpty(list)) {
             throw new YMKNetworkAPI.TemplateNotFoundException("Makeup Collection look response size is zero");
         }
@@ -324,7 +324,7 @@ public final class IAPPromotionHelper {
     /**
      * If two entries share a guid, the later one wins.
      */
-    private static Map toMetadataMap(final List list) throws Exception {
+    private static Map<String, MakeupItemMetadata> toMetadataMap(final List<MakeupItemMetadata> list) throws Exception {
         Map<String, MakeupItemMetadata> metaMap = new HashMap<>();
         for (MakeupItemMetadata metadata : (List<MakeupItemMetadata>) list) {
             metaMap.put(metadata.getGuid(), metadata);

@@ -71,7 +71,7 @@ public class IAPUtils {
         initialized.set(true);
         Completable.a(() -> {
             IAPUtils.runInitialization();
-        }).f().b(Schedulers.a()).g();
+        }).f().b(Schedulers.computation()).g();
     }
 
     /**
@@ -83,9 +83,9 @@ public class IAPUtils {
         Log.debugToCrashlytics("IAPUtils", "iapUtilsInitialize start");
         final IAPUtils iapUtils = new IAPUtils();
         final ArrayList<String> productIds = new ArrayList<>();
-        productIds.add(IapKeys.getDefaultSku());
-        if (IAPPreferences.hasSubscription()) {
-            productIds.add(IAPPreferences.getSubscriptionSku());
+        productIds.add(IapKeys.getProProductId());
+        if (IAPPreferences.isSubscribed()) {
+            productIds.add(IAPPreferences.getSubscribedId());
         } else {
             AccountHoldInfo accountHoldInfo = IAPPreferences.getAccountHoldInfo();
             if (accountHoldInfo != null) {
@@ -113,7 +113,7 @@ public class IAPUtils {
     private final GoogleBillingClient billingClient;
 
     public IAPUtils() {
-        billingClient = new GoogleBillingClient(Globals.getAppContext(), IapKeys.getBillingKey());
+        billingClient = new GoogleBillingClient(Globals.getAppContext(), IapKeys.getGenericKey());
     }
 
     public void setupBilling(final boolean isAsync, final ArrayList<String> productIds, final BillingCallbacks.QueryCallback callback) {
@@ -152,7 +152,7 @@ public class IAPUtils {
     }
 
     public void queryDefaultSku() {
-        billingClient.queryInventory(Lists.newArrayList(IapKeys.getDefaultSku()), new BillingCallbacks.QueryCallback() {
+        billingClient.queryInventory(Lists.newArrayList(IapKeys.getProProductId()), new BillingCallbacks.QueryCallback() {
             @Override
             public void OnQueryCallback(final int resultCode, final String message) {
             }
@@ -216,7 +216,7 @@ public class IAPUtils {
         IAPListingHelper.getPanelListings()
                 .c(items -> completeLookup(makeupGuid, statusFuture, items))
                 .d(statusFuture::setException)
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(RxConsumers.noOp());
         return statusFuture;
     }

@@ -13,6 +13,7 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.renvivel.billing.BillingCallbacks;
 import com.renvivel.model.Model;
+import com.pf.common.utility.ResourceUtils;
 import com.pf.common.PfCommon;
 import com.pf.common.json.JsonUtils;
 import com.pf.common.json.TypeMarker;
@@ -29,11 +30,12 @@ import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Single;
-import io.reactivex.a.b.AndroidSchedulers;
-import io.reactivex.e_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
-import io.reactivex.n;
-import io.reactivex.y;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -403,7 +405,7 @@ public final class IAPWebStoreHelper {
 
                         // The entry type is recorded before the purchase or restore starts, so the
                         // subscribe event sent on completion carries it.
-                        PopupSubscribeEvent.setEntryType(parser.getSourceType());
+                        PopupSubscribeEvent.setSource(parser.getSourceType());
 
                         if (parser.isRestore()) {
                             restorePurchases(parser, iapUtils, activity, true, redirectLinkController);
@@ -446,8 +448,8 @@ public final class IAPWebStoreHelper {
         metaData.actionType = actionType;
 
         CollectionDownloader.checkDownloaded(metaData.payload, metaData.type)
-                .a(AndroidSchedulers.mainThread())
-                .a(new ConsumerSingleObserver<>(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ConsumerSingleObserver<>(
                         (b) -> {
                             onDownloadResult(metaData, b);
                         },
@@ -697,12 +699,12 @@ public final class IAPWebStoreHelper {
         final List<ItemMetaData> itemMetaDataList = Model.listFromJson(ItemMetaData.class, parserIds);
         final Collection<ItemMetaData> collection = Collections2.filter(itemMetaDataList, IAPWebStoreHelper::isItemPresent);
 
-        n
-                .b(collection)
-                .i((metaData) -> prepareItem(parserType, metaData))
-                .k()
-                .a(AndroidSchedulers.mainThread())
-                .a(RxConsumers.of((infoList) -> onItemsLoaded(parserEid, iapUtils, parserType, infoList)));
+        Observable
+                .fromIterable(collection)
+                .concatMapSingle((metaData) -> prepareItem(parserType, metaData))
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(RxConsumers.of((infoList) -> onItemsLoaded(parserEid, iapUtils, parserType, infoList)));
     }
 
     private static boolean isItemPresent(ItemMetaData metaData) {
@@ -713,11 +715,11 @@ public final class IAPWebStoreHelper {
     /**
      * @see #loadCollectionItems(String, String, String, IAPUtils)
      */
-    private static y prepareItem(String parserType, ItemMetaData metaData) throws Exception {
+    private static SingleSource<ItemMetaData> prepareItem(String parserType, ItemMetaData metaData) throws Exception {
         // The request's type overwrites any type sent per item, so the status lookup always uses
         // it.
         metaData.type = parserType;
-        return getDownloadStatus(metaData).e((download) -> setDownloadState(metaData, download));
+        return getDownloadStatus(metaData).map((download) -> setDownloadState(metaData, download));
     }
 
     /**
@@ -749,13 +751,13 @@ public final class IAPWebStoreHelper {
         }
 
         if (MakeupMode.fromType(type) == MakeupMode.LOOKS) {
-            Single.a(PanelDataCenter.getLook(ids))
-                    .a(AndroidSchedulers.mainThread())
-                    .a(RxConsumers.of((primitiveItem) -> previewPrimitiveItem(eid, primitiveItem)));
+            Single.fromCallable(() -> PanelDataCenter.getLookItem(ids))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(RxConsumers.of((primitiveItem) -> previewPrimitiveItem(eid, primitiveItem)));
         } else {
             PanelDataCenter.getCollection(ids)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(RxConsumers.of((collectionInfo) -> previewCollection(eid, collectionInfo)));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(RxConsumers.of((collectionInfo) -> previewCollection(eid, collectionInfo)));
         }
     }
 
@@ -838,7 +840,7 @@ public final class IAPWebStoreHelper {
             metaData.actionType = "delete_item";
             if (MakeupCollectionActionType.equalsIgnoreCase(type)) {
                 PanelDataCenter.deleteCollection(metaData.guid)
-                        .a(() -> onDeleteSuccess(metaData),
+                        .subscribe(() -> onDeleteSuccess(metaData),
                                 (e) -> onDeleteError(metaData, e));
             } else {
                 sendDownloadEvent(metaData, false, metaData.actionType);
@@ -878,10 +880,10 @@ public final class IAPWebStoreHelper {
      */
     public static Single<String> getDownloadStatus(ItemMetaData itemMetaData) {
         if (TextUtils.isEmpty(itemMetaData.type)) {
-            return Single.b("");
+            return Single.just("");
         }
 
-        return isDownloaded(itemMetaData).e((downloaded) -> toStatusText(downloaded));
+        return isDownloaded(itemMetaData).map((downloaded) -> toStatusText(downloaded));
     }
 
     /**
@@ -896,7 +898,7 @@ public final class IAPWebStoreHelper {
             return PanelDataCenter.isCollectionDownloaded(itemMetaData.guid);
         }
 
-        return Single.b(false);
+        return Single.just(false);
     }
 
     /**
@@ -1175,7 +1177,7 @@ public final class IAPWebStoreHelper {
         // The page's own pid list and the stored subscription pid are merged into a set, so
         // duplicates and empty pids drop out. If nothing is left, the error path runs and no
         // network fetch is made.
-        final String subscribedPid = IapKeys.getSubscriptionPid();
+        final String subscribedPid = IAPPreferences.getSubscribedId();
         final SubscribedList subscribedList = buildSubscribedList(subscribedPid, parser);
         final Set<String> subscribedPidJs = new HashSet<>();
         for (IapItem iapItem : subscribedList.subscribe) {
@@ -1190,20 +1192,20 @@ public final class IAPWebStoreHelper {
             // Item pids fetched from the server are added to the same set. The pid list handed to
             // billing therefore follows HashSet order, not request order.
             MakeupApi.fetchIdList()
-                    .e(new io.reactivex.b.Function<ArrayList<String>, ArrayList<String>>() {
+                    .map(new io.reactivex.functions.Function<ArrayList<String>, ArrayList<String>>() {
                         @Override
                         public ArrayList<String> apply(final ArrayList<String> itemPidList) throws Exception {
                             subscribedPidJs.addAll(itemPidList);
                             return new ArrayList<>(subscribedPidJs);
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new io.reactivex.b.Consumer<ArrayList<String>>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Consumer<ArrayList<String>>() {
                         @Override
                         public void accept(ArrayList<String> pidList) throws Exception {
                             purchaseWithIds(parser, pidList, iapUtils, activity, isAutoRestore, redirectLinkController);
                         }
-                    }, new io.reactivex.b.Consumer<Throwable>() {
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             showRestoreError(parser, activity, isAutoRestore);
@@ -1351,34 +1353,34 @@ public final class IAPWebStoreHelper {
      * Saves each collection from the combined listing and records their guids and item metadata in
      * preferences. Purchase and restore results are reported only after this work.
      */
-    private static io.reactivex.a_2 buildPurchaseFlow() {
+    private static Completable buildPurchaseFlow() {
         final IAPListingHelper.CombinedListing listing = IAPListingHelper.buildCombinedListing();
         final Collection<Payload> payloads = listing.getPayloads();
         final Map<String, MakeupItemMetadata> metadataMap = listing.getMetadataMap();
 
-        return n
-                .b(payloads)
-                .i(IAPWebStoreHelper::ensureCollectionPanel)
-                .k()
-                .d((componentStates) -> saveMakeupItemMetadata(metadataMap, componentStates))
-                .b(YmkDatabase.SCHEDULER);
+        return Observable
+                .fromIterable(payloads)
+                .concatMapSingle(IAPWebStoreHelper::ensureCollectionPanel)
+                .toList()
+                .flatMapCompletable((componentStates) -> saveMakeupItemMetadata(metadataMap, componentStates))
+                .subscribeOn(YmkDatabase.scheduler);
     }
 
     /**
      * @see #buildPurchaseFlow()
      * @see IAPListingHelper#buildCombinedListing()
      */
-    private static y ensureCollectionPanel(Payload payload) throws Exception {
+    private static SingleSource<String> ensureCollectionPanel(Payload payload) throws Exception {
         // The collection guid is emitted only after the save, so the stored guid list holds saved
         // collections.
-        return PanelDataCenter.saveCollection(payload).b(Single.b(payload.collectionGUID));
+        return PanelDataCenter.saveCollection(payload).andThen(Single.just(payload.collectionGUID));
     }
 
     /**
      * Null metadata entries are skipped. Values are stored as JSON strings inside a JSON map, for
      * example {"g1":"{\"k\":1}"}, so readers must parse twice.
      */
-    private static e_2 saveMakeupItemMetadata(Map<String, MakeupItemMetadata> metadataMap, List<String> componentStates) throws Exception {
+    private static CompletableSource saveMakeupItemMetadata(Map<String, MakeupItemMetadata> metadataMap, List<String> componentStates) throws Exception {
         PreferenceHelper.setCollectionGuids(componentStates);
 
         Map<String, String> jsonMap = new HashMap<>();
@@ -1390,7 +1392,7 @@ public final class IAPWebStoreHelper {
         }
 
         PreferenceHelper.setItemMetadataJson(JsonUtils.GSON.toJson(jsonMap));
-        return io.reactivex.a_2.b();
+        return Completable.complete();
     }
 
     private static void finishPurchase(final IapPurchase purchase,
@@ -1399,8 +1401,8 @@ public final class IAPWebStoreHelper {
                                        final DeeplinkParser parser,
                                        final Activity activity) {
         buildPurchaseFlow()
-                .a(AndroidSchedulers.mainThread())
-                .subscribe(RxSchedulers.of(() -> reportPurchase(purchase, activity, parser, pidList, iapState)));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(RxSchedulers.subscriber(() -> reportPurchase(purchase, activity, parser, pidList, iapState)));
     }
 
     /**
@@ -1432,8 +1434,8 @@ public final class IAPWebStoreHelper {
                                       final DeeplinkParser parser,
                                       final Activity activity) {
         buildPurchaseFlow()
-                .a(AndroidSchedulers.mainThread())
-                .subscribe(RxSchedulers.of(() -> reportRestore(items, activity, parser, iapState)));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(RxSchedulers.subscriber(() -> reportRestore(items, activity, parser, iapState)));
     }
 
     /**
@@ -1674,10 +1676,10 @@ public final class IAPWebStoreHelper {
             // guid is left out when empty. LkGuid, editMode and the fixed MkVer and CoVer are
             // always added.
             final Uri.Builder baseBuilder = new Uri.Builder()
-                    .scheme(DisplayUtils.getString(R.string.appscheme))
-                    .authority(DisplayUtils.getString(R.string.action));
+                    .scheme(ResourceUtils.getString(R.string.appscheme))
+                    .authority(ResourceUtils.getString(R.string.action));
 
-            baseBuilder.path(DisplayUtils.getString(R.string.tryMakeupCollection));
+            baseBuilder.path(ResourceUtils.getString(R.string.tryMakeupCollection));
             if(!TextUtils.isEmpty(request.guid)) {
                 baseBuilder.appendQueryParameter("guid", request.guid);
             }
@@ -1698,7 +1700,7 @@ public final class IAPWebStoreHelper {
 
             // Without live support, open the photo picker instead
             if (!request.liveSupported) {
-                builder.path(DisplayUtils.getString(R.string.a_pickphoto));
+                builder.path(ResourceUtils.getString(R.string.a_pickphoto));
             }
 
             final String guidParamName;
@@ -1727,7 +1729,7 @@ public final class IAPWebStoreHelper {
 
             // Without live support, open the photo picker instead
             if (!request.liveSupported) {
-                baseBuilder.path(DisplayUtils.getString(R.string.a_pickphoto));
+                baseBuilder.path(ResourceUtils.getString(R.string.a_pickphoto));
             }
 
             // The SKU type becomes a path segment after the optional pickphoto path.
@@ -1745,14 +1747,14 @@ public final class IAPWebStoreHelper {
 
         private static Uri.Builder actionBuilder() {
             return new Uri.Builder()
-                    .scheme(DisplayUtils.getString(R.string.appscheme))
-                    .authority(DisplayUtils.getString(R.string.action));
+                    .scheme(ResourceUtils.getString(R.string.appscheme))
+                    .authority(ResourceUtils.getString(R.string.action));
         }
 
         private static Uri.Builder makeupCamBuilder() {
             return new Uri.Builder()
-                    .scheme(DisplayUtils.getString(R.string.appscheme))
-                    .authority(DisplayUtils.getString(R.string.host_makeupcam));
+                    .scheme(ResourceUtils.getString(R.string.appscheme))
+                    .authority(ResourceUtils.getString(R.string.host_makeupcam));
         }
     }
 
@@ -1895,7 +1897,7 @@ public final class IAPWebStoreHelper {
 
             pidList = new PidList();
             if (subscribed) {
-                pidList.pids.add(new IapItem(IapKeys.getSubscriptionPid()));
+                pidList.pids.add(new IapItem(IAPPreferences.getSubscribedId()));
             }
 
             if (iapEnabled) {

@@ -1,6 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache;
 
-import static rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonProvider.GSON;
+import static rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonBaseResponse.GSON;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -48,7 +48,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SyncListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.VendorsResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.SkincareDataListResponse;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.BrandCatalogResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.SkincareListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils;
@@ -76,10 +76,10 @@ public final class CacheProviders {
      * JSONCacheProviders keeps its data.
      */
     public static void clearStatusAndTrees() {
-        JSONCacheProviders.INSTANCE.statusHelper.getCache().clear2();
-        JSONCacheProviders.INSTANCE.fullTree.clear2();
-        JSONCacheProviders.INSTANCE.editTree.clear2();
-        JSONCacheProviders.INSTANCE.liveTree.clear2();
+        JSONCacheProviders.INSTANCE.statusHelper.getCache().clear();
+        JSONCacheProviders.INSTANCE.fullTree.clear();
+        JSONCacheProviders.INSTANCE.editTree.clear();
+        JSONCacheProviders.INSTANCE.liveTree.clear();
     }
 
     public enum JSONCacheProviders {
@@ -169,7 +169,7 @@ public final class CacheProviders {
          */
         void clearAll() {
             for (com.pf.common.cache.CacheProviders2.ClearableCache cache : all) {
-                cache.clear2();
+                cache.clear();
             }
         }
     }
@@ -600,7 +600,7 @@ public final class CacheProviders {
         public void storeResult(Result result) {
             // The result is serialised with the same Gson instance that loadResult uses, so both
             // sides use one mapping.
-            cache.put2(gson.toJson(result));
+            cache.put(gson.toJson(result));
         }
     }
 
@@ -682,7 +682,7 @@ public final class CacheProviders {
             return new com.pf.common.cache.PreferenceCacheStore.PreferenceCacheStoreBuilder(
                     new com.pf.common.utility.PreferencesWrapper(DatabaseSharedPreferences.getInstance("rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.SkincareStatusCacheProvider")),
                     PrimaryKey.SKINCARE_DATA_LIST.key
-            ).addValidatorFactory((preferences, key) -> createValidator(preferences, key)).build();
+            ).addValidator((preferences, key) -> createValidator(preferences, key)).build();
 
         }
 
@@ -695,12 +695,12 @@ public final class CacheProviders {
                     // always counts as expired. For example, a stored 1000 against a status value
                     // of 1200 is expired; after update() the stored value becomes 1200 and the
                     // entry is valid again.
-                    return preferences.getLong(key, -1L) < currentTimestamp();
+                    return store.getLong(key, -1L) < currentTimestamp();
                 }
 
                 @Override
                 protected void update() {
-                    preferences.putLong2(key, currentTimestamp());
+                    store.putLong2(key, currentTimestamp());
                 }
 
                 private long currentTimestamp() {
@@ -719,16 +719,16 @@ public final class CacheProviders {
 
     }
 
-    public static class SkincareDataListCacheHelper extends ObjectCacheHelper<SkincareDataListResponse, SkincareDataListResponse> {
+    public static class SkincareDataListCacheHelper extends ObjectCacheHelper<BrandCatalogResponse, BrandCatalogResponse> {
         SkincareDataListCacheHelper(
                 Gson gson,
-                TypeToken<SkincareDataListResponse> typeToken,
+                TypeToken<BrandCatalogResponse> typeToken,
                 com.pf.common.cache.CacheProviders2.StringPreferenceCache cache) {
             super(gson, typeToken, cache);
         }
 
         @Override
-        public SkincareDataListResponse saveResponse(SkincareDataListResponse response) {
+        public BrandCatalogResponse saveResponse(BrandCatalogResponse response) {
             storeResult(response);
             return response;
         }
@@ -736,7 +736,7 @@ public final class CacheProviders {
         static SkincareDataListCacheHelper create() {
             return new SkincareDataListCacheHelper(
                     GSON,
-                    new TypeToken<SkincareDataListResponse>() {
+                    new TypeToken<BrandCatalogResponse>() {
                     },
                     new SkincareDataListCacheProvider()
             );
@@ -1075,7 +1075,7 @@ public final class CacheProviders {
                             "rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.GetLauncherFeedCacheProvider"
                     ),
                     PrimaryKey.GET_LAUNCHER_FEED.key
-            ).addMaxAge(1, TimeUnit.DAYS).addValidatorFactory(new ValidatorFactory() {
+            ).addMaxAge(1, TimeUnit.DAYS).addValidator(new ValidatorFactory() {
                 @Override
                 public CacheValidator create(PreferencesWrapper store, String key) {
                     return new CountryKeyedPreference(store, key);
@@ -1097,14 +1097,14 @@ public final class CacheProviders {
             // The country is kept under its own key, next to the cached feed. TextUtils.equals
             // treats two nulls as equal, so a null country never expires a value stored as null.
             return !TextUtils.equals(
-                    preferences.getString(key, ""),
+                    store.getString(key, ""),
                     AccountManager.getCountry()
             );
         }
 
         @Override
         protected void update() {
-            preferences.putString2(
+            store.putString2(
                     key,
                     AccountManager.getCountry()
             );

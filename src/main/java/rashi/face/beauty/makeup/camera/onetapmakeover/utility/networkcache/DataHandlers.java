@@ -95,7 +95,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.SkincareListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.state.NewBadgeState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.BrandStoreSettingProvider;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuMetadataManager.BrandStoreSettingProvider;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ModifiedDateCacheUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.PeriodicCache;
@@ -197,7 +197,7 @@ public final class DataHandlers {
         private final String b;
 
         ProductIdCacheStrategy(final String b) {
-            super(new CacheProviders.CustomerInfoHelper(b));
+            super(new CacheProviders.CustomerInfoCacheHelper(b));
             this.b = b;
         }
 
@@ -219,19 +219,19 @@ public final class DataHandlers {
     public static final class LauncherCardCacheStrategy
             extends AbstractCacheSource<List<String>, GetLauncherFeedResponse> {
 
-        private final CacheProviders.LauncherFeedHelper feedHelper = new CacheProviders.LauncherFeedHelper();
+        private final CacheProviders.LauncherFeedCacheHelper feedHelper = new CacheProviders.LauncherFeedCacheHelper();
         private final String[] defaultCards = {
                 "card_horoscope", "card_live_brand_schedule", "card_live_schedule", "card_target",
                 "card_feature_room", "card_trending"};
 
         @Override
         public CacheProviders2.CacheConfig getMetadata() {
-            return feedHelper.getCache().getListConfig();
+            return feedHelper.getCache().getConfig();
         }
 
         @Override
         public ListenableFuture<List<String>> loadCached() {
-            GetLauncherFeedResponse feed = (GetLauncherFeedResponse) feedHelper.getCachedResponse();
+            GetLauncherFeedResponse feed = (GetLauncherFeedResponse) feedHelper.loadResult();
             return Futures.immediateFuture(cardsFor(feed));
         }
 
@@ -323,18 +323,18 @@ public final class DataHandlers {
     }
 
     public static abstract class CachedHandlerBase<Result, NetworkResponse>
-            extends BaseCacheStrategy<Result, NetworkResponse, CacheProviders.JsonCacheHelper<Result, NetworkResponse>> {
+            extends BaseCacheStrategy<Result, NetworkResponse, CacheProviders.ObjectCacheHelper<Result, NetworkResponse>> {
 
-        protected final CacheProviders.JsonCacheHelper<Result, NetworkResponse> provider;
+        protected final CacheProviders.ObjectCacheHelper<Result, NetworkResponse> provider;
 
-        protected CachedHandlerBase(CacheProviders.JsonCacheHelper<Result, NetworkResponse> provider) {
+        protected CachedHandlerBase(CacheProviders.ObjectCacheHelper<Result, NetworkResponse> provider) {
             super(provider);
             this.provider = provider;
         }
 
         @Override
         public CacheProviders2.CacheConfig getMetadata() {
-            return this.provider.getCache().getJsonConfig();
+            return this.provider.getCache().getConfig();
         }
     }
 
@@ -434,10 +434,10 @@ public final class DataHandlers {
     }
 
     static final class ProductListCacheStrategy extends AbstractCacheSource<List<TemplateItem>, ListResponseTemplate> {
-        private final CacheProviders.TemplateListHelper helper;
+        private final CacheProviders.FilterCacheHelper helper;
 
         ProductListCacheStrategy(final List<String> testModeDevices) {
-            helper = new CacheProviders.TemplateListHelper(testModeDevices);
+            helper = new CacheProviders.FilterCacheHelper(testModeDevices);
         }
 
         @Override
@@ -550,7 +550,7 @@ public final class DataHandlers {
 
     static class StringKeyedApiHandler extends ProviderBackedHandler<StoreItemListResponse, StoreItemListResponse> {
         StringKeyedApiHandler(final String key) {
-            super(new CacheProviders.StoreItemListHelper(key));
+            super(new CacheProviders.MakeupCollectionCacheHelper(key));
         }
     }
 
@@ -936,7 +936,7 @@ public final class DataHandlers {
 
     static final class SkuDataHandler extends CachedHandlerBase<StoreSettingResponse, StoreSettingResponse> {
         SkuDataHandler(String brandId, String storeId) {
-            super(BrandStoreSettingProvider.create2(brandId, storeId));
+            super(BrandStoreSettingProvider.create(brandId, storeId));
         }
     }
 
@@ -1076,7 +1076,7 @@ public final class DataHandlers {
 
     static final class MakeupMetadataHandler extends ProviderResponseHandler<ColorCodeResponse, ColorCodeResponse> {
         MakeupMetadataHandler() {
-            super(new CacheProviders.ColorCodeHelper());
+            super(new CacheProviders.BuiltInColorCacheHelper());
         }
     }
 
@@ -1196,7 +1196,7 @@ public final class DataHandlers {
 
     static class MakeupItemListHandler extends CacheProviderBaseHandler<MakeupItemListResponse, MakeupItemListResponse> {
         MakeupItemListHandler(String guid) {
-            super(new CacheProviders.MakeupItemListHelper(guid));
+            super(new CacheProviders.MakeupItemListCacheHelper(guid));
         }
 
         @Override
@@ -1340,12 +1340,12 @@ public final class DataHandlers {
         private final MakeupItemTreeManager.DisplayMakeupType displayType;
 
         TreeDataHandler(final MakeupItemTreeManager.DisplayMakeupType type) {
-            super(new CacheProviders.TreeHelper(type));
+            super(new CacheProviders.MakeupTreeCacheHelper(type));
             displayType = type;
         }
 
         private boolean isTreeStale() {
-            final ApiResponse status = (ApiResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCachedResponse();
+            final ApiResponse status = (ApiResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadResult();
 
             final MKCategoryV2Status categoryStatus = status != null ? status.getMKCategoryV2Status() : null;
             final ApiResponse.MkStatus mkStatus = status != null ? status.getMkStatus() : null;
@@ -1371,7 +1371,7 @@ public final class DataHandlers {
         public CacheProviders2.CacheConfig getMetadata() {
             // Set when the tree is stale or when the provider's list config is already enabled.
             return new CacheProviders2.CacheConfig.CacheConfigBuilder()
-                    .setEnabled(isTreeStale() || provider.getCache().getListConfig().enabled)
+                    .setEnabled(isTreeStale() || provider.getCache().getConfig().enabled)
                     .build();
         }
 
@@ -1486,7 +1486,7 @@ public final class DataHandlers {
      * Delegates reads and writes to a CacheProviders helper, so subclasses only decide
      * getMetadata.
      */
-    public static abstract class BaseCacheStrategy<Result, NetworkResponse, HELPER extends CacheProviders.CacheHelper<Result, NetworkResponse>>
+    public static abstract class BaseCacheStrategy<Result, NetworkResponse, HELPER extends CacheProviders.CacheLoader2<Result, NetworkResponse>>
             extends AbstractCacheSource<Result, NetworkResponse> {
 
         private final HELPER helper;
@@ -1521,10 +1521,10 @@ public final class DataHandlers {
     }
 
     public static abstract class CacheProviderBaseHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse>
-            extends BaseCacheStrategy<Result, NetworkResponse, CacheProviders.KeyedCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.KeyedCacheHelper<Result, NetworkResponse> provider;
+            extends BaseCacheStrategy<Result, NetworkResponse, CacheProviders.JsonKeyedCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.JsonKeyedCacheHelper<Result, NetworkResponse> provider;
 
-        CacheProviderBaseHandler(final CacheProviders.KeyedCacheHelper<Result, NetworkResponse> provider) {
+        CacheProviderBaseHandler(final CacheProviders.JsonKeyedCacheHelper<Result, NetworkResponse> provider) {
             super(provider);
             this.provider = provider;
         }
@@ -1536,26 +1536,26 @@ public final class DataHandlers {
     }
 
     public static abstract class ProviderResponseHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse>
-            extends BaseCacheStrategy<Result, NetworkResponse, CacheProviders.ResultListCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.ResultListCacheHelper<Result, NetworkResponse> provider;
+            extends BaseCacheStrategy<Result, NetworkResponse, CacheProviders.JsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.JsonCacheHelper<Result, NetworkResponse> provider;
 
-        ProviderResponseHandler(final CacheProviders.ResultListCacheHelper<Result, NetworkResponse> provider) {
+        ProviderResponseHandler(final CacheProviders.JsonCacheHelper<Result, NetworkResponse> provider) {
             super(provider);
             this.provider = provider;
         }
 
         @Override
         public CacheProviders2.CacheConfig getMetadata() {
-            return this.provider.getCache().getListConfig();
+            return this.provider.getCache().getConfig();
         }
     }
 
     public static abstract class ProviderBackedHandler<Result, NetworkResponse>
-            extends BaseCacheStrategy<Result, NetworkResponse, CacheProviders.SimpleCacheHelper<Result, NetworkResponse>> {
+            extends BaseCacheStrategy<Result, NetworkResponse, CacheProviders.StringKeyedCacheHelper<Result, NetworkResponse>> {
 
-        protected final CacheProviders.SimpleCacheHelper<Result, NetworkResponse> provider;
+        protected final CacheProviders.StringKeyedCacheHelper<Result, NetworkResponse> provider;
 
-        ProviderBackedHandler(final CacheProviders.SimpleCacheHelper<Result, NetworkResponse> provider) {
+        ProviderBackedHandler(final CacheProviders.StringKeyedCacheHelper<Result, NetworkResponse> provider) {
             super(provider);
             this.provider = provider;
         }
@@ -1575,7 +1575,7 @@ public final class DataHandlers {
 
         @Override
         public final CacheProviders2.CacheConfig getMetadata() {
-            return new CacheProviders2.CacheConfig.CacheConfigBuilder().setEnabled(cache.isValid()).build();
+            return new CacheProviders2.CacheConfig.CacheConfigBuilder().setEnabled(cache.isExpired()).build();
         }
 
         @Override
@@ -1828,7 +1828,7 @@ public final class DataHandlers {
     public static class DownloadItemDataHandler
             extends CacheProviderBaseHandler<ItemMapResponse, ItemMapResponse> {
         DownloadItemDataHandler(String url) {
-            super(new CacheProviders.DownloadItemHelper(url));
+            super(new CacheProviders.DownloadItemCacheHelper(url));
         }
 
         @Override
@@ -1840,7 +1840,7 @@ public final class DataHandlers {
     public static class NoticeDataHandler extends CacheProviderBaseHandler<NoticeListResponse, NoticeListResponse> {
 
         NoticeDataHandler(final String key) {
-            super(new CacheProviders.NoticeHelper(key));
+            super(new CacheProviders.NoticeCacheHelper(key));
         }
 
         @Override
@@ -1881,7 +1881,7 @@ public final class DataHandlers {
         }
 
         private long getAnnouncementTimestampFromServer() {
-            final ApiResponse statusData = (ApiResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCachedResponse();
+            final ApiResponse statusData = (ApiResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadResult();
 
             final ApiResponse.Timestamp announcementTimestamp = statusData == null ? null : statusData.getAnnouncementStatus();
 

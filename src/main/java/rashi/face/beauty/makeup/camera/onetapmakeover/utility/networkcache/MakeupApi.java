@@ -33,9 +33,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.Makeup
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.BrandCatalogResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.SkincareBrandResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.SkincareListResponse;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.SkincareProductResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.AbRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BannerRequests;
@@ -120,7 +118,7 @@ public final class MakeupApi {
       // change or fail the result.
       responseLogger = new RequestTask.ResponseListener() {
          @Override
-         public void onResponse(String url, String response) {
+         public void onRespond(String url, String response) {
             MakeupApi.logFailure(url, response);
          }
       };
@@ -370,7 +368,7 @@ public final class MakeupApi {
 
       @Override
       public Single<ProductListResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.CResponseCacheStrategy(), this.execute(MakeupApi.createTask(RecommendProductsRequest.createRequest(this.key, this.refresh), RecommendProductsRequest.getResponseParser())));
+         return this.strategy.load(new DataHandlers.ProductResponseCacheStrategy(), this.execute(MakeupApi.createTask(RecommendProductsRequest.createRequest(this.key, this.refresh), RecommendProductsRequest.getResponseParser())));
       }
    }
 
@@ -383,7 +381,7 @@ public final class MakeupApi {
 
       @Override
       public Single<DeviceInfoResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.OResponseCacheStrategy(), this.execute(MakeupApi.createTask(StoreDetailsRequest.createRequest(this.key), StoreDetailsRequest.getResponseParser())));
+         return this.strategy.load(new DataHandlers.DeviceInfoCacheStrategy(), this.execute(MakeupApi.createTask(StoreDetailsRequest.createRequest(this.key), StoreDetailsRequest.getResponseParser())));
       }
    }
 
@@ -398,14 +396,14 @@ public final class MakeupApi {
 
       @Override
       public Single<UuidResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.ApResponseCacheStrategy(), this.execute(MakeupApi.createTask(BrandPayloadRequest.requestSupplier(this.first, this.second), BrandPayloadRequest.responseConverter())));
+         return this.strategy.load(new DataHandlers.UuidCacheStrategy(), this.execute(MakeupApi.createTask(BrandPayloadRequest.requestSupplier(this.first, this.second), BrandPayloadRequest.responseConverter())));
       }
    }
 
    public static class FetchBannerStatus extends BaseRequest<TimestampResponse> {
       @Override
       public Single<TimestampResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.YResponseCacheStrategy(), this.execute(MakeupApi.createTask(ServerTimestampRequest.createRequest(), ServerTimestampRequest.getResponseParser())));
+         return this.strategy.load(new DataHandlers.TimestampCacheStrategy(), this.execute(MakeupApi.createTask(ServerTimestampRequest.createRequest(), ServerTimestampRequest.getResponseParser())));
       }
    }
 
@@ -423,7 +421,7 @@ public final class MakeupApi {
 
       @Override
       public Single<RecommendationResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.AuResponseCacheStrategy(), this.execute(MakeupApi.createTask(UploadForAiBaRequest.createRequest(this.file, this.timestamp), UploadForAiBaRequest.getResponseParser())));
+         return this.strategy.load(new DataHandlers.RecommendationCacheStrategy(), this.execute(MakeupApi.createTask(UploadForAiBaRequest.createRequest(this.file, this.timestamp), UploadForAiBaRequest.getResponseParser())));
       }
    }
 
@@ -436,7 +434,7 @@ public final class MakeupApi {
 
       @Override
       public Single<UrlResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.AtResponseCacheStrategy(), this.execute(MakeupApi.createTask(UploadForAiRequest.createRequest(this.file), UploadForAiRequest.getResponseParser())));
+         return this.strategy.load(new DataHandlers.UrlCacheStrategy(), this.execute(MakeupApi.createTask(UploadForAiRequest.createRequest(this.file), UploadForAiRequest.getResponseParser())));
       }
    }
 
@@ -460,7 +458,7 @@ public final class MakeupApi {
 
       @Override
       public Single<UrlResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.AtBrandCacheStrategy(), this.execute(MakeupApi.createTask(RequestSigner.createRequest(this.file, this.flag, this.first, this.second), RequestSigner.responseConverter())));
+         return this.strategy.load(new DataHandlers.SecondaryUrlCacheStrategy(), this.execute(MakeupApi.createTask(RequestSigner.createRequest(this.file, this.flag, this.first, this.second), RequestSigner.responseConverter())));
       }
    }
 
@@ -640,7 +638,7 @@ public final class MakeupApi {
    public static class FetchVersion extends BaseRequest<GuidListResponse> {
       @Override
       public Single<GuidListResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.ColorProductsHandler(), this.execute(RequestBuilderHelper.fetchMenuItems()));
+         return this.strategy.load(new DataHandlers.PerfectColorProductsHandler(), this.execute(RequestBuilderHelper.fetchMenuItems()));
       }
    }
 
@@ -658,7 +656,7 @@ public final class MakeupApi {
       }
    }
 
-   public static class FetchItemsByCollection extends BaseRequest<SkincareProductResponse> {
+   public static class FetchItemsByCollection extends BaseRequest<rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.ProductListResponse> {
       private final Collection<BrandCatalogResponse.ProductRef> products;
 
       public FetchItemsByCollection(Collection<BrandCatalogResponse.ProductRef> products) {
@@ -666,7 +664,7 @@ public final class MakeupApi {
       }
 
       @Override
-      public Single<SkincareProductResponse> toObservable() {
+      public Single<rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.ProductListResponse> toObservable() {
          // Collections2.transform returns a lazy view. toProductId therefore runs each time the
          // view is iterated, and a null element fails there rather than in the constructor. The
          // products collection itself is not null-checked.
@@ -682,7 +680,7 @@ public final class MakeupApi {
       }
    }
 
-   public static class FetchItemIdsByCollection extends BaseRequest<SkincareBrandResponse> {
+   public static class FetchItemIdsByCollection extends BaseRequest<rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.BrandListResponse> {
       private final Collection<BrandCatalogResponse.BrandItem> brands;
 
       public FetchItemIdsByCollection(Collection<BrandCatalogResponse.BrandItem> brands) {
@@ -690,7 +688,7 @@ public final class MakeupApi {
       }
 
       @Override
-      public Single<SkincareBrandResponse> toObservable() {
+      public Single<rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.skincare.BrandListResponse> toObservable() {
          // Same lazy-view behaviour as FetchItemsByCollection, applied to brand ids.
          return this.strategy.load(new DataHandlers.SkincareBrandCacheStrategy(this.brands), this.execute(RequestBuilderHelper.fetchPromoByIds(Collections2.transform(this.brands, brand -> toBrandId(brand)))));
       }
@@ -829,7 +827,7 @@ public final class MakeupApi {
 
       @Override
       public Single<CategoryListResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.BeautyCategoryCacheStrategy(this.response), this.execute(RequestBuilderHelper.fetchPagedEntries(this.start, this.count)));
+         return this.strategy.load(new DataHandlers.CategoryListCacheStrategy(this.response), this.execute(RequestBuilderHelper.fetchPagedEntries(this.start, this.count)));
       }
    }
 
@@ -1037,7 +1035,7 @@ public final class MakeupApi {
                return item.id;
             }
          });
-         return this.strategy.load(new DataHandlers.MakeupCategoryTreeCacheStrategy(this.categories), this.execute(RequestBuilderHelper.fetchCategories(ids)));
+         return this.strategy.load(new DataHandlers.CategoryTreeCacheStrategy(this.categories), this.execute(RequestBuilderHelper.fetchCategories(ids)));
       }
    }
 
