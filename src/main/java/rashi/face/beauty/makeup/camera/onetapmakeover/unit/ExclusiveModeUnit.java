@@ -162,7 +162,7 @@ public class ExclusiveModeUnit {
     public static Completable enter(final Activity activity, final String key) {
         modeKey = key;
         return RequestBuilderHelper.fetchExclusiveMakeup(key)
-                        .execute(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+                        .buildRx(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
                         .map(ExclusiveModeUnit::parseActionConfig)
                         .flatMap(ExclusiveModeUnit::resolveSkuSets)
                         .ignoreElement()
@@ -323,10 +323,10 @@ public class ExclusiveModeUnit {
         // Sku sets are requested in chunks of 30 ids.
         return Observable.fromIterable(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
                 .flatMapSingle(ExclusiveModeUnit::fetchSkuSetNetwork)
-                .flatMapIterable(SkuSetListResponse::getSkuSets)
+                .flatMapIterable(SkuSetListResponse::getPayloads)
                 .toList()
                 .flatMapCompletable(ExclusiveModeUnit::loadSkuSetPanels)
-                .andThen(PanelDataCenter.SkuSetSync.getSkuGuids(getItemGuids(ItemType.SKU_SET)))
+                .andThen(PanelDataCenter.skuSetSync.getSkuGuids(getItemGuids(ItemType.SKU_SET)))
                 .map(ExclusiveModeUnit::mergeSkus);
     }
 
@@ -336,9 +336,9 @@ public class ExclusiveModeUnit {
 
     private static CompletableSource loadSkuSetPanels(final List skuSets) throws Exception {
         for (Object skuSet : skuSets) {
-            Log.d(ExclusiveModeUnit.class.getSimpleName(), "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet) skuSet).skuSetId);
+            Log.d(ExclusiveModeUnit.class.getSimpleName(), "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet2) skuSet).skuSetId);
         }
-        return PanelDataCenter.SkuSetSync.updateSkuSets(skuSets, true);
+        return PanelDataCenter.skuSetSync.updateSkuSets(skuSets, true);
     }
 
     /**

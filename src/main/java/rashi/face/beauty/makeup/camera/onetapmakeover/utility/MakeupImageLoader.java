@@ -50,7 +50,7 @@ public class MakeupImageLoader {
             }
         }
 
-        URI imageUri;
+        Uri imageUri;
         switch (imageType) {
             case THUMBNAIL:
                 imageUri = item.getThumbnailUri();
@@ -58,16 +58,14 @@ public class MakeupImageLoader {
             case INPLACE:
                 // inplace Url may be null
                 String inplaceUrl = item.getInplaceUrl();
-                imageUri = !TextUtils.isEmpty(inplaceUrl) ? URI.create(inplaceUrl) : item.getThumbnailUri();
+                imageUri = !TextUtils.isEmpty(inplaceUrl) ? Uri.parse(inplaceUrl) : item.getThumbnailUri();
                 break;
             default:
                 imageUri = item.getOriginalUri();
                 break;
         }
 
-        // Converts the java.net.URI into an android.net.Uri for loadImage.
-        Uri uri = Uri.parse(imageUri.toString());
-        loadImage(uri, imageView, defaultImage);
+        loadImage(imageUri, imageView, defaultImage);
     }
 
     /**
@@ -103,13 +101,13 @@ public class MakeupImageLoader {
      */
     public static io.reactivex.Single<GetTreeResponse> fetchDisplayItems(final MakeupItemTreeManager.DisplayMakeupType displayType) {
         return new MakeupApi.FetchDefaultVersion()
-                .toSingle()
+                .toObservable()
                 .flatMap(new io.reactivex.functions.Function<ApiResponse, io.reactivex.SingleSource<GetTreeResponse>>() {
                     @Override
                     public io.reactivex.SingleSource<GetTreeResponse> apply(ApiResponse versionApiResponse) throws Exception
                     {
                         return new MakeupApi.FetchItemsByType(QuickLaunchPreferenceHelper.QuickLaunchState.getCurrentState(),
-                                -1L, displayType).toSingle();
+                                -1L, displayType).toObservable();
                     }
                 })
                 .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
@@ -156,7 +154,7 @@ public class MakeupImageLoader {
     private static ListenableFuture<DownloadResponse> fetchDownloadResponse() {
         SettableFuture<DownloadResponse> result = SettableFuture.create();
         RequestBuilderHelper.fetchContestList().setPriority(NetworkTaskManager.TaskPriority.HIGH).
-                enqueueRx(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).
+                buildRx(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).
                 subscribe(new io.reactivex.functions.Consumer<DownloadResponse>() {
                     @Override
                     public void accept(DownloadResponse downloadResponse) throws Exception {

@@ -216,7 +216,7 @@ public class EventUnit {
 
     private Single<Event> fetchEvent() {
         return RequestBuilderHelper.fetchEventStatuses(Collections.singleton(eventId))
-                .execute(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+                .buildRx(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
                 .map(new Function<EventsResponse, Event>() {
                     @Override
                     public Event apply(EventsResponse result) throws Exception {

@@ -287,7 +287,7 @@ public abstract class SkuPanel {
      * With one vendor or none, the brand badges are hidden and the tool cannot be clicked.
      */
     void refreshExclusiveState() {
-        if (!ExclusiveModeUnit.isEnabled()) {
+        if (!ExclusiveModeUnit.isActive()) {
             return;
         }
         if ("SKU_SET_SKU_ID".equals(this.controller.getSelectedSku().getSkuGuid())) {
@@ -316,12 +316,12 @@ public abstract class SkuPanel {
                 return;
             }
             SkuSeriesAdapter adapter = (SkuSeriesAdapter) this.seriesGrid.getAdapter();
-            if (adapter.hasSelection()) {
-                SkuMetadata selected = ((SkuItem) adapter.getSelectedItem()).skuMetadata;
+            if (adapter.getSelectedCount() > 0) {
+                SkuMetadata selected = ((SkuItem) adapter.getFirstSelectedItem()).skuMetadata;
                 // The SKU is only re-applied when the series selection differs from the
                 // controller's current SKU. Dismissing without a change triggers no SKU change.
                 if (!this.controller.getSelectedSku().getSkuGuid().equals(selected.getSkuGuid())) {
-                    this.selectSku(((SkuItem) adapter.getSelectedItem()).skuMetadata);
+                    this.selectSku(((SkuItem) adapter.getFirstSelectedItem()).skuMetadata);
                 }
             }
         }
@@ -456,10 +456,10 @@ public abstract class SkuPanel {
     // A non-default vendor that shares the default vendor's id is reported as -2.
     private static void updateState(Map<String, String> stateList, SkuStyle vendor) {
         if (!vendor.getName().isEmpty()) {
-            if (!SkuStyle.DEFAULT.getName().equals(vendor.getName()) && vendor.getCustomerId() == SkuStyle.DEFAULT.getCustomerId()) {
+            if (!SkuStyle.DEFAULT.getName().equals(vendor.getName()) && vendor.getId() == SkuStyle.DEFAULT.getId()) {
                 stateList.put(vendor.getName(), String.valueOf(-2L));
             } else {
-                stateList.put(vendor.getName(), String.valueOf(vendor.getCustomerId()));
+                stateList.put(vendor.getName(), String.valueOf(vendor.getId()));
             }
         }
     }
@@ -503,7 +503,7 @@ public abstract class SkuPanel {
     }
 
     protected void addVendorScrollListener() {
-        this.vendorMenu.a(new RecyclerView.OnScrollListener() {
+        this.vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 SkuPanel.this.trackVisibleVendors();
@@ -563,10 +563,10 @@ public abstract class SkuPanel {
         adapter.setClickListener(0, new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-                adapter.selectSingle(holder.e());
+                adapter.selectSingle(holder.getAdapterPosition());
                 // The tapped item is applied without rebuilding the series (updateSeries false),
                 // because the grid already shows it.
-                SkuPanel.this.applySku(((SkuItem) adapter.getSelectedItem()).skuMetadata, true, false, SkuUnit2.SeriesCallback.NONE);
+                SkuPanel.this.applySku(((SkuItem) adapter.getFirstSelectedItem()).skuMetadata, true, false, SkuUnit2.SeriesCallback.NONE);
                 SkuPanel.this.backPending.set(true);
 
                 // This only asks whether the subclass animates its hide. The returned set is not
@@ -1225,7 +1225,7 @@ public abstract class SkuPanel {
             // cannot be dismissed then.
             this.setButtonsEnabled(!this.controller.isLocked());
             // This opens on the page that holds the selected vendor.
-            this.scrollToPage(SkuVendorAdapter.Live.toPageIndex(((SelectableAdapter) this.vendorMenu.getAdapter()).getSelectedPosition()));
+            this.scrollToPage(SkuVendorAdapter.Live.toPageIndex(((SelectableAdapter) this.vendorMenu.getAdapter()).getFirstSelectedPosition()));
         }
 
         @Override
@@ -1295,14 +1295,14 @@ public abstract class SkuPanel {
             if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor())) {
                 vendorNick = selectedSku.getCustomerName();
             } else {
-                vendorNick = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getListItem(0).getVendor().getCustomerName();
+                vendorNick = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getItem(0).getVendor().getCustomerName();
             }
 
             long sellerId;
             if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor())) {
                 sellerId = selectedSku.getCustomerId();
             } else {
-                sellerId = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getListItem(0).getVendor().getCustomerId();
+                sellerId = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getItem(0).getVendor().getCustomerId();
             }
 
             for (SkuMetadata meta : this.controller.getSkus()) {
@@ -1414,7 +1414,7 @@ public abstract class SkuPanel {
                             dx += LiveCameraSkuPanel.this.vendorMenu.getWidth();
                         }
 
-                        LiveCameraSkuPanel.this.vendorMenu.a(dx, 0);
+                        LiveCameraSkuPanel.this.vendorMenu.smoothScrollBy(dx, 0);
                         return true;
                     }
                 });
@@ -1426,7 +1426,7 @@ public abstract class SkuPanel {
                     return this.detector.onTouchEvent(event);
                 }
             });
-            this.vendorMenu.a(new RecyclerView.OnScrollListener() {
+            this.vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -1436,7 +1436,7 @@ public abstract class SkuPanel {
                     if (newState == 0) {
                         View pageStart = LiveCameraSkuPanel.this.findPageStartChild();
                         if (pageStart.getLeft() != 0 && pageStart.getLeft() != 2) {
-                            LiveCameraSkuPanel.this.vendorMenu.a(pageStart.getLeft(), 0);
+                            LiveCameraSkuPanel.this.vendorMenu.smoothScrollBy(pageStart.getLeft(), 0);
                         } else {
                             LiveCameraSkuPanel.this.vendorIndicator.setIndex(LiveCameraSkuPanel.this.getCurrentPage());
                         }
@@ -1469,8 +1469,8 @@ public abstract class SkuPanel {
             adapter.setClickListener(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new SelectableAdapter.Trigger() {
                 @Override
                 public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-                    adapter.selectSingle(holder.e());
-                    SkuStyle vendor = adapter.getItem(adapter.getSelectedPosition()).getVendor();
+                    adapter.selectSingle(holder.getAdapterPosition());
+                    SkuStyle vendor = adapter.getItem(adapter.getFirstSelectedPosition()).getVendor();
                     LiveCameraSkuPanel.this.recordVendorSelection(vendor);
                     LiveCameraSkuPanel.this.setButtonsEnabled(true);
                     // Finds the first SKU whose vendor name matches the tapped vendor. When none
@@ -1515,7 +1515,7 @@ public abstract class SkuPanel {
                 // the order 9, 7, 3. Indices stay small, so subtracting them cannot overflow.
                 int getSortIndex(SkuStyle key) {
                     for (int i = 0; i < finalShowBrandList.size(); ++i) {
-                        if (key.getCustomerId() == finalShowBrandList.get(i).longValue()) {
+                        if (key.getId() == finalShowBrandList.get(i).longValue()) {
                             return i;
                         }
                     }
@@ -1527,7 +1527,7 @@ public abstract class SkuPanel {
         }
 
         private static Long toCustomerId(SkuInfo2 skuInfo) {
-            return Preconditions2.checkNotNull(skuInfo).customerId;
+            return Preconditions2.checkNotNull(skuInfo).id;
         }
 
         /**
@@ -1537,9 +1537,9 @@ public abstract class SkuPanel {
         View findPageStartChild() {
             LinearLayoutManager layoutManager = (LinearLayoutManager) this.vendorMenu.getLayoutManager();
 
-            for (int i = 0; i < layoutManager.z(); ++i) {
-                View child = layoutManager.i(i);
-                if (SkuVendorAdapter.Live.isPageStart(layoutManager.d(child))) {
+            for (int i = 0; i < layoutManager.getChildCount(); ++i) {
+                View child = layoutManager.getChildAt(i);
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(child))) {
                     return child;
                 }
             }
@@ -1554,8 +1554,8 @@ public abstract class SkuPanel {
         int findPageStartIndex() {
             LinearLayoutManager layoutManager = (LinearLayoutManager) this.vendorMenu.getLayoutManager();
 
-            for (int i = 0; i < layoutManager.z(); ++i) {
-                if (SkuVendorAdapter.Live.isPageStart(layoutManager.d(layoutManager.i(i)))) {
+            for (int i = 0; i < layoutManager.getChildCount(); ++i) {
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(layoutManager.getChildAt(i)))) {
                     return i;
                 }
             }
@@ -1568,7 +1568,7 @@ public abstract class SkuPanel {
          * page-start child found by findPageStartIndex is converted to a page number.
          */
         int getCurrentPage() {
-            return SkuVendorAdapter.Live.toPageIndex(this.vendorMenu.getChildCount() > 0 ? this.vendorMenu.f(this.vendorMenu.getChildAt(this.findPageStartIndex())) : -1);
+            return SkuVendorAdapter.Live.toPageIndex(this.vendorMenu.getChildCount() > 0 ? this.vendorMenu.getChildAdapterPosition(this.vendorMenu.getChildAt(this.findPageStartIndex())) : -1);
         }
 
         void scrollToPage(int page) {
@@ -1582,7 +1582,7 @@ public abstract class SkuPanel {
             this.vendorMenu.post(new Runnable() {
                 @Override
                 public void run() {
-                    LiveCameraSkuPanel.this.vendorMenu.a((page - currentPage) * LiveCameraSkuPanel.this.vendorMenu.getWidth(), 0);
+                    LiveCameraSkuPanel.this.vendorMenu.smoothScrollBy((page - currentPage) * LiveCameraSkuPanel.this.vendorMenu.getWidth(), 0);
                 }
             });
         }
@@ -1638,8 +1638,8 @@ public abstract class SkuPanel {
             // The full redraw refreshes selection marks before the list is positioned on the
             // selected vendor, and that step is skipped when nothing is selected (-1).
             adapter.notifyDataSetChanged();
-            if (adapter.getSelectedPosition() != -1) {
-                this.vendorMenu.c(adapter.getSelectedPosition());
+            if (adapter.getFirstSelectedPosition() != -1) {
+                this.vendorMenu.scrollToPosition(adapter.getFirstSelectedPosition());
             }
 
         }
@@ -1653,7 +1653,7 @@ public abstract class SkuPanel {
             if (VideoConsultationUtility.isInMeeting()) {
                 this.setSeriesButtonVisible(this.businessAccount);
             } else {
-                this.setSeriesButtonVisible(!ExclusiveModeUnit.isEnabled() && !this.deepLinked && !this.quickLaunch);
+                this.setSeriesButtonVisible(!ExclusiveModeUnit.isActive() && !this.deepLinked && !this.quickLaunch);
             }
 
         }
@@ -1808,8 +1808,8 @@ public abstract class SkuPanel {
         }
 
         private void handleVendorTrigger(SkuVendorAdapter adapter, SelectableAdapter.SelectableViewHolder holder) {
-            adapter.selectSingle(holder.e());
-            SkuStyle vendor = adapter.getSelectedItem().getVendor();
+            adapter.selectSingle(holder.getAdapterPosition());
+            SkuStyle vendor = adapter.getFirstSelectedItem().getVendor();
             this.recordVendorSelection(vendor);
             SkuMetadata activatedSku = null;
             // The default vendor is compared by identity and draws only from DEFAULT_SKU.
@@ -1956,8 +1956,8 @@ public abstract class SkuPanel {
             this.applyVisibility(View.VISIBLE);
             SelectableAdapter adapter = (SelectableAdapter) this.vendorMenu.getAdapter();
             adapter.notifyDataSetChanged();
-            if (adapter.getSelectedPosition() != -1) {
-                this.vendorMenu.c(adapter.getSelectedPosition());
+            if (adapter.getFirstSelectedPosition() != -1) {
+                this.vendorMenu.scrollToPosition(adapter.getFirstSelectedPosition());
             }
 
         }
@@ -1965,7 +1965,7 @@ public abstract class SkuPanel {
         @Override
         public void onHide() {
             this.applyVisibility(View.INVISIBLE);
-            this.setSeriesButtonVisible(!ExclusiveModeUnit.isEnabled());
+            this.setSeriesButtonVisible(!ExclusiveModeUnit.isActive());
         }
 
         @Override
@@ -2053,8 +2053,8 @@ public abstract class SkuPanel {
         }
 
         private void handleVendorTrigger(SkuVendorAdapter adapter, SelectableAdapter.SelectableViewHolder holder) {
-            adapter.selectSingle(holder.e());
-            SkuStyle vendor = adapter.getSelectedItem().getVendor();
+            adapter.selectSingle(holder.getAdapterPosition());
+            SkuStyle vendor = adapter.getFirstSelectedItem().getVendor();
             this.recordVendorSelection(vendor);
             SkuMetadata activatedSku = null;
             Collection<SkuMetadata> sourceSkus = vendor == SkuStyle.DEFAULT ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
@@ -2207,7 +2207,7 @@ public abstract class SkuPanel {
             if (channel.isCustomItem() && channel.isPurchasable()) {
                 (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), channel.getItemGuid(), "purchase")).setHasUrl(SkuUnit.isValidUrl(channel.getPurchaseUrl())).build().setFeature(feature).send();
             } else {
-                SkuMetadata.Item item = channel.getSelectedItem();
+                SkuMetadata.Item item = channel.getSkuItem();
                 (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "purchase")).setHasUrl(SkuUnit.isValidUrl(channel.getPurchaseUrl())).build().setFeature(feature).send();
             }
 
@@ -2215,20 +2215,20 @@ public abstract class SkuPanel {
 
         @Override
         public void reportFreeSample(SkuUnit2.ItemHolder<?> channel, YMKFeatures.EventFeature feature) {
-            SkuMetadata.Item item = channel.getSelectedItem();
+            SkuMetadata.Item item = channel.getSkuItem();
             (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "free_sample")).setHasUrl(SkuUnit.isValidUrl(channel.getFreeSampleUrl())).build().setFeature(feature).send();
         }
 
         @Override
         public void reportMoreInfo(SkuUnit2.ItemHolder<?> holder, YMKFeatures.EventFeature eventFeature) {
-            SkuMetadata.Item item = holder.getSelectedItem();
+            SkuMetadata.Item item = holder.getSkuItem();
             (new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), item.getItemGuid(), "more_info")).setHasUrl(SkuUnit.isValidUrl(holder.getMoreInfoUrl())).build().setFeature(eventFeature).send();
         }
 
         @Override
         public void reportProductReview(SkuUnit2.ItemHolder<?> channel, YMKFeatures.EventFeature feature) {
             // Product review clicks always report that a URL exists.
-            SkuMetadata.Item item = channel.getSelectedItem();
+            SkuMetadata.Item item = channel.getSkuItem();
             (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "product_review")).setHasUrl(true).build().setFeature(feature).send();
         }
 

@@ -42,7 +42,7 @@ class SkuSeriesAdapter extends BaseRecyclerAdapter<SkuPanel.SkuItem, SkuSeriesAd
 
     this.highlightSelected = highlightSelected;
 
-    setItems(skuSeriesItems);
+    replaceItems(skuSeriesItems);
   }
 
   @Override

@@ -6,6 +6,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -766,6 +767,24 @@ public class SkuUnit2 {
 
         public String getItemGuid() {
             return guid;
+        }
+
+        /** The item's shopping (add to cart) link, or null when the SKU has no item of this GUID. */
+        public URI getUri() {
+            SkuMetadata.Item item = getSkuItem();
+            return item != null ? item.getShoppingUri() : null;
+        }
+
+        /** The item's free sample link, or null. */
+        public URI getFreeSampleUri() {
+            SkuMetadata.Item item = getSkuItem();
+            return item != null ? item.getFreeSampleUri() : null;
+        }
+
+        /** The item's more-info link, or null. */
+        public URI getMoreInfoUri() {
+            SkuMetadata.Item item = getSkuItem();
+            return item != null ? item.getMoreInfoUri() : null;
         }
 
         public boolean isValid() {

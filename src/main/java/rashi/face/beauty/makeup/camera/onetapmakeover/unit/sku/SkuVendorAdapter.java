@@ -42,7 +42,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.EditingSe
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter.SelectableViewHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter.ViewHolderFactory;
 
-abstract class SkuVendorAdapter extends BaseRecyclerAdapter<VendorItem, VendorHolder> {
+abstract class SkuVendorAdapter extends BaseRecyclerAdapter<SkuVendorAdapter.VendorItem, SkuVendorAdapter.VendorHolder> {
     /**
      * Reorders the collection in place, so the caller's collection must support clear and addAll.
      * Labels found in the catalog's names come first, in catalog order. All other labels follow,
@@ -101,8 +101,8 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<VendorItem, VendorHo
      * no vendor matches.
      */
     public int indexOfVendor(String vendorName) {
-        for (int i = 0; i < getDataCount(); ++i) {
-            if (getDataItem(i).getVendor().getLabel().equals(vendorName)) {
+        for (int i = 0; i < getListItemCount(); ++i) {
+            if (getItem(i).getVendor().getLabel().equals(vendorName)) {
                 return i;
             }
         }
@@ -236,13 +236,13 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<VendorItem, VendorHo
         public final void onBindViewHolder(VendorHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             // False only for the last item, which hides its bottom divider.
-            boolean hasNext = (position < (getDataCount() - 1));
-            holder.bind(getDataItem(position), hasNext);
+            boolean hasNext = (position < (getListItemCount() - 1));
+            holder.bind(getItem(position), hasNext);
         }
 
         @Override
         public VendorItem getItemAt(int position) {
-            return getDataItem(position);
+            return getItem(position);
         }
 
         private void buildItems(final Collection<SkuStyle> vendors) {
@@ -273,7 +273,7 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<VendorItem, VendorHo
                 items.addAll(toLuxuryItems(luxuries));
                 items.addAll(toVendorItems(others));
             }
-            setData(items);
+            replaceItems(items);
         }
 
         private static void splitByLuxury(Iterable<SkuStyle> vendors, List<SkuStyle> luxuries, List<SkuStyle> others) {
@@ -335,7 +335,7 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<VendorItem, VendorHo
 
         @Override
         public int getItemViewType(int position) {
-            VendorItem item = getDataItem(position);
+            VendorItem item = getItem(position);
             if (item instanceof PerfectItem) {
                 return ViewType.PERFECT.ordinal();
             }
@@ -432,7 +432,7 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<VendorItem, VendorHo
             for (int i = 0; i < dummyCount; ++i) {
                 items.add(dummyItem);
             }
-            setData(items);
+            replaceItems(items);
         }
 
         /**
@@ -449,12 +449,12 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<VendorItem, VendorHo
 
         @Override
         public VendorItem getItemAt(int position) {
-            return getDataItem(toDisplayPosition(position));
+            return getItem(toDisplayPosition(position));
         }
 
         public int getPageCount() {
             // Exact because loadVendors pads the data to a multiple of pageSize.
-            return getDataCount() / pageSize;
+            return getListItemCount() / pageSize;
         }
 
         public int getRowCount() {
@@ -476,7 +476,7 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<VendorItem, VendorHo
             super.onBindViewHolder(holder, position);
             holder.bind(getItemAt(position), false);
             // Compared by adapter position, not data index.
-            holder.setCheckmarkVisible(position == getSelectedPosition());
+            holder.setCheckmarkVisible(position == getFirstSelectedPosition());
         }
 
         @Override
@@ -490,7 +490,7 @@ abstract class SkuVendorAdapter extends BaseRecyclerAdapter<VendorItem, VendorHo
         public int indexOfVendor(String vendorName) {
             // Returns the adapter position, because lookups go through getItemAt and its display
             // mapping.
-            for (int i = 0; i < getDataCount(); ++i) {
+            for (int i = 0; i < getListItemCount(); ++i) {
                 if (getItemAt(i).getVendor().getLabel().equals(vendorName)) {
                     return i;
                 }

@@ -154,7 +154,7 @@ public class BannerUtils {
      */
     static void clearBannerState() {
         BannerPreferences.setLanguage(Value.getLanguage());
-        BannerPreferences.setCountry(RegionUtils.getCountry());
+        BannerPreferences.setCountry(RegionUtils.getCountryCode());
         BannerPreferences.clearAll();
     }
 
@@ -205,7 +205,7 @@ public class BannerUtils {
         String recordedLanguage = BannerPreferences.getLanguage();
         String currentLanguage = Value.getLanguage();
         String recordedCountry = BannerPreferences.getCountry();
-        String currentCountry = RegionUtils.getCountry();
+        String currentCountry = RegionUtils.getCountryCode();
         return  ((!TextUtils.isEmpty(currentLanguage)) && (!currentLanguage.equals(recordedLanguage))) ||
                 ((!TextUtils.isEmpty(currentCountry)) && (!currentCountry.equals(recordedCountry)));
     }

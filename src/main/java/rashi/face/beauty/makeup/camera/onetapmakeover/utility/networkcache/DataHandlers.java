@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -442,13 +443,13 @@ public final class DataHandlers {
 
         @Override
         public CacheProviders2.CacheConfig getMetadata() {
-            return helper.getCacheConfig();
+            return helper.getCache();
         }
 
         @Override
         public ListenableFuture<List<TemplateItem>> loadCached() {
-            // A null from loadFilters counts as a miss.
-            final List<TemplateItem> filters = helper.loadFilters();
+            // A null from loadResult counts as a miss.
+            final List<TemplateItem> filters = helper.loadResult();
             if (filters != null) {
                 return Futures.immediateFuture(filters);
             }
@@ -520,7 +521,7 @@ public final class DataHandlers {
 
         @Override
         public CacheProviders2.CacheConfig getMetadata() {
-            return bannerHelper.getCache().getJsonConfig();
+            return bannerHelper.getCache().getConfig();
         }
 
         @Override
@@ -960,7 +961,7 @@ public final class DataHandlers {
                     if (CollectionUtils.isEmpty(resp.getCustomers())) {
                         throw new IllegalArgumentException("No customer");
                     }
-                    return checkNotNull(resp.toJSONObject());
+                    return checkNotNull(resp.getJson());
                 }
             });
         }
@@ -985,7 +986,7 @@ public final class DataHandlers {
                     if (CollectionUtils.isEmpty((Collection) resp.getCustomerIds())) {
                         throw new IllegalArgumentException("No customer id");
                     }
-                    return checkNotNull(resp.toJSONObject());
+                    return checkNotNull(resp.getJson());
                 }
             });
         }
@@ -1397,7 +1398,7 @@ public final class DataHandlers {
 
         @Override
         protected JSONObject toJson(final ItemListResponse response) {
-            return response.toJSONObject();
+            return response.getJson();
         }
 
         @Override
@@ -1422,7 +1423,7 @@ public final class DataHandlers {
 
         @Override
         protected JSONObject toJson(final ShoppingLinkResponse response) {
-            return response.toJSONObject();
+            return response.getJson();
         }
 
         @Override
@@ -1447,7 +1448,7 @@ public final class DataHandlers {
 
         @Override
         protected JSONObject toJson(final ButtonPostResponse response) {
-            return response.toJSONObject();
+            return response.getJson();
         }
 
         @Override
@@ -1473,7 +1474,7 @@ public final class DataHandlers {
 
         @Override
         protected JSONObject toJson(final ShopTheLookResponse response) {
-            return response.toJSONObject();
+            return response.getJson();
         }
 
         @Override
@@ -1770,8 +1771,8 @@ public final class DataHandlers {
          * Static, so shared by all instances. It holds the category last-modified time from status
          * after each convert and uses the store's default timeout.
          */
-        private static final PreferenceCacheStore LAST_MODIFIED_STORE = new PreferenceCacheStore.Builder(
-                new PreferencesWrapper("ListBeautyCategory"), "LAST_MODIFIED").useDefaultTimeout().build();
+        private static final PreferenceCacheStore LAST_MODIFIED_STORE = new PreferenceCacheStore.PreferenceCacheStoreBuilder(
+                new PreferencesWrapper("ListBeautyCategory"), "LAST_MODIFIED").addMaxAge(1, TimeUnit.DAYS).build();
         private final ApiResponse status;
 
         CategoryListCacheStrategy(final ApiResponse status) {
@@ -1810,7 +1811,7 @@ public final class DataHandlers {
                 CategoryMetadataDao.insert(YmkDatabase.getWritableDb(), index, item);
                 index++;
             }
-            LAST_MODIFIED_STORE.setValue(String.valueOf(status.getCategoryLastModified()));
+            LAST_MODIFIED_STORE.put(String.valueOf(status.getCategoryLastModified()));
             return response;
         }
 
@@ -1820,7 +1821,7 @@ public final class DataHandlers {
          */
         private static boolean isDirty(final ApiResponse status) {
             return LAST_MODIFIED_STORE.isExpired()
-                    || Parsers.parseLong(LAST_MODIFIED_STORE.getValue()) < status.getCategoryLastModified();
+                    || Parsers.parseLong(LAST_MODIFIED_STORE.get()) < status.getCategoryLastModified();
         }
 
     }
