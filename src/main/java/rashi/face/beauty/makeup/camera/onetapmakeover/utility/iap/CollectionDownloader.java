@@ -6,7 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.network.Download;
 import com.pf.common.network.DownloadKey;
-import com.pf.common.network.DownloadKeys;
+import com.pf.common.network.MultipartDownloadTask;
 import com.pf.common.network.Pair2;
 import com.pf.common.network.ProgressListener;
 import com.pf.common.rx.LogErrorConsumer;
@@ -14,12 +14,16 @@ import com.pf.common.rx.RxConsumers;
 import com.pf.common.base.Preconditions2;
 import com.pf.ymk.model.MakeupMode;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import io.reactivex.subjects.ReplaySubject;
-import io.reactivex.t;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.Subject;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -82,15 +86,15 @@ public final class CollectionDownloader {
      * No progress consumer or scheduler is passed. Already-present content skips the download and
      * yields true.
      */
-    public static u<Boolean> checkDownloaded(IAPWebStoreHelper.Payload payload, String type) {
+    public static Single<Boolean> checkDownloaded(IAPWebStoreHelper.Payload payload, String type) {
         return prepareDownload(payload, type, null, null);
     }
 
-    public static u<Boolean> isPanelReady(String panelGuid) {
-        return u.c((Callable<Boolean>) () -> PanelDataCenter.isLookAvailable(panelGuid));
+    public static Single<Boolean> isPanelReady(String panelGuid) {
+        return Single.fromCallable((Callable<Boolean>) () -> PanelDataCenter.isLookAvailable(panelGuid));
     }
 
-    public static u<Boolean> observeCollectionReady(String panelGuid) {
+    public static Single<Boolean> observeCollectionReady(String panelGuid) {
         return PanelDataCenter.checkLookCollection(panelGuid);
     }
 
@@ -98,42 +102,42 @@ public final class CollectionDownloader {
      * Only "MakeupCollection" is actually checked. Any other type reports false, which makes
      * prepareDownload download again.
      */
-    public static u<Boolean> isDownloadedForType(String collectionGuid, String type) {
+    public static Single<Boolean> isDownloadedForType(String collectionGuid, String type) {
         if ("MakeupCollection".equals(type)) {
             return observeCollectionReady(collectionGuid);
         } else {
-            return u.b(false);
+            return Single.just(false);
         }
     }
 
-    private static u<Boolean> prepareDownload(IAPWebStoreHelper.Payload payload, String type,
-                                              f<Pair2.ProgressPair> progressConsumer, t scheduler) {
+    private static Single<Boolean> prepareDownload(IAPWebStoreHelper.Payload payload, String type,
+                                              Consumer<Pair2.ProgressPair> progressConsumer, Scheduler scheduler) {
         return isDownloadedForType(payload.collectionGUID, type)
-                .a(downloaded -> resolveDownload(payload, progressConsumer, scheduler, downloaded))
-                .b(io.reactivex.f.a_2.b());
+                .flatMap(downloaded -> resolveDownload(payload, progressConsumer, scheduler, downloaded))
+                .subscribeOn(Schedulers.io());
     }
 
-    private static y<Boolean> resolveDownload(IAPWebStoreHelper.Payload payload, f<Pair2.ProgressPair> progressConsumer,
-                                              t scheduler, Boolean downloaded) throws Exception {
+    private static SingleSource<Boolean> resolveDownload(IAPWebStoreHelper.Payload payload, Consumer<Pair2.ProgressPair> progressConsumer,
+                                              Scheduler scheduler, Boolean downloaded) throws Exception {
         if (downloaded) {
-            return u.b(true);
+            return Single.just(true);
         } else {
             return runDownload(payload, progressConsumer, scheduler);
         }
     }
 
-    private static y<Boolean> runDownload(IAPWebStoreHelper.Payload payload, f<Pair2.ProgressPair> progressConsumer,
-                                          t scheduler) {
+    private static SingleSource<Boolean> runDownload(IAPWebStoreHelper.Payload payload, Consumer<Pair2.ProgressPair> progressConsumer,
+                                          Scheduler scheduler) {
         return buildRequest(payload)
                 .downloadTemplates(progressConsumer, scheduler)
-                .b(io.reactivex.f.a_2.b())
-                .a((g<DownloadMakeupHelper2.DownloadResult, y<? extends Boolean>>) result -> finishDownload(payload, result));
+                .subscribeOn(Schedulers.io())
+                .flatMap((Function<DownloadMakeupHelper2.DownloadResult, SingleSource<? extends Boolean>>) result -> finishDownload(payload, result));
     }
 
-    private static y finishDownload(IAPWebStoreHelper.Payload payload, DownloadMakeupHelper2.DownloadResult result)
+    private static SingleSource<Boolean> finishDownload(IAPWebStoreHelper.Payload payload, DownloadMakeupHelper2.DownloadResult result)
             throws Exception {
         return PanelDataCenter.updateCollection(payload)
-                .a(result.isComplete());
+                .toSingleDefault(result.isComplete());
     }
 
     /**
@@ -170,8 +174,8 @@ public final class CollectionDownloader {
      */
     private static final class DownloadTask implements Download {
         private final DownloadMakeupHelper2 request;
-        private final io.reactivex.subjects.b_2<Pair2.FilePair> completionSubject;
-        private final io.reactivex.subjects.b_2<Pair2.ProgressPair> progressSubject;
+        private final Subject<Pair2.FilePair> completionSubject;
+        private final Subject<Pair2.ProgressPair> progressSubject;
         /**
          * volatile, because progress callbacks write it and getProgress may read it from another
          * thread.
@@ -179,8 +183,8 @@ public final class CollectionDownloader {
         private volatile double progress;
 
         private DownloadTask(DownloadMakeupHelper2 request,
-                             io.reactivex.subjects.b_2<Pair2.FilePair> completionSubject,
-                             io.reactivex.subjects.b_2<Pair2.ProgressPair> progressSubject) {
+                             Subject<Pair2.FilePair> completionSubject,
+                             Subject<Pair2.ProgressPair> progressSubject) {
             this.request = request;
             this.completionSubject = completionSubject;
             this.progressSubject = progressSubject;
@@ -192,44 +196,44 @@ public final class CollectionDownloader {
         }
 
         @Override
-        public u<Pair2.FilePair> observe() {
-            return completionSubject.j();
+        public Single<Pair2.FilePair> observe() {
+            return completionSubject.firstOrError();
         }
 
         @Override
-        public u<Pair2.FilePair> observe(f<Pair2.ProgressPair> progressConsumer) {
-            final io.reactivex.disposables.b_2 disposable = subscribeProgress(progressConsumer, null);
+        public Single<Pair2.FilePair> observe(Consumer<Pair2.ProgressPair> progressConsumer) {
+            final Disposable disposable = subscribeProgress(progressConsumer, null);
             // The progress subscription is disposed through the callback on the returned stream.
             // The check stops it being disposed twice.
-            return completionSubject.j().b(() -> disposeOnCancel(disposable));
+            return completionSubject.firstOrError().doFinally(() -> disposeOnCancel(disposable));
         }
 
-        private static void disposeOnCancel(io.reactivex.disposables.b_2 disposable) throws Exception {
-            if (!disposable.c()) {
-                disposable.b();
+        private static void disposeOnCancel(Disposable disposable) throws Exception {
+            if (!disposable.isDisposed()) {
+                disposable.dispose();
             }
         }
 
         @Override
-        public u<Pair2.FilePair> observe(f<Pair2.ProgressPair> progressConsumer, t scheduler) {
-            final io.reactivex.disposables.b_2 disposable = subscribeProgress(progressConsumer, scheduler);
-            return completionSubject.j().b(() -> disposeIfNotDisposed(disposable));
+        public Single<Pair2.FilePair> observe(Consumer<Pair2.ProgressPair> progressConsumer, Scheduler scheduler) {
+            final Disposable disposable = subscribeProgress(progressConsumer, scheduler);
+            return completionSubject.firstOrError().doFinally(() -> disposeIfNotDisposed(disposable));
         }
 
-        private static void disposeIfNotDisposed(io.reactivex.disposables.b_2 disposable) throws Exception {
-            if (!disposable.c()) {
-                disposable.b();
+        private static void disposeIfNotDisposed(Disposable disposable) throws Exception {
+            if (!disposable.isDisposed()) {
+                disposable.dispose();
             }
         }
 
-        private io.reactivex.disposables.b_2 subscribeProgress(f<Pair2.ProgressPair> progressConsumer, t scheduler) {
+        private Disposable subscribeProgress(Consumer<Pair2.ProgressPair> progressConsumer, Scheduler scheduler) {
             // Starts from a placeholder handle, so a non-null value is returned even when
             // progressConsumer is null.
-            io.reactivex.disposables.b_2 disposable = io.reactivex.disposables.c.b();
+            Disposable disposable = Disposables.disposed();
             if (progressConsumer != null) {
                 // Without a scheduler, progress arrives on whatever thread emits it.
-                disposable = (scheduler != null ? progressSubject.a(scheduler) : progressSubject)
-                        .a((f<Pair2.ProgressPair>) progressConsumer::accept, LogErrorConsumer.INSTANCE);
+                disposable = (scheduler != null ? progressSubject.observeOn(scheduler) : progressSubject)
+                        .subscribe((Consumer<Pair2.ProgressPair>) progressConsumer::accept, LogErrorConsumer.INSTANCE);
             }
             return disposable;
         }
@@ -257,11 +261,11 @@ public final class CollectionDownloader {
          */
         private static Download createTask(IAPWebStoreHelper.Payload payload, String collectionGuid,
                                            DownloadMakeupHelper2 request, boolean refresh) {
-            io.reactivex.subjects.b_2 completion = ReplaySubject.e(1).n();
-            io.reactivex.subjects.b_2 progress = ReplaySubject.l().n();
+            Subject<Pair2.FilePair> completion = ReplaySubject.<Pair2.FilePair>createWithSize(1).toSerialized();
+            Subject<Pair2.ProgressPair> progress = ReplaySubject.<Pair2.ProgressPair>create().toSerialized();
             DownloadTask task = new DownloadTask(request, completion, progress);
             tasks.put(collectionGuid, task);
-            f<Pair2.ProgressPair> progressCallback;
+            Consumer<Pair2.ProgressPair> progressCallback;
             if (refresh) {
                 progressCallback = progress1 -> updateProgress(task, progress, progress1);
             } else {
@@ -271,23 +275,23 @@ public final class CollectionDownloader {
             // updated, the task removed, and the first item's report emitted. Errors are passed to
             // the completion subject.
             request.downloadTemplates(progressCallback, null)
-                    .c((f<DownloadMakeupHelper2.DownloadResult>) DownloadTask::checkSuccess)
-                    .a((g) (g<DownloadMakeupHelper2.DownloadResult, y>) result ->
+                    .doOnSuccess((Consumer<DownloadMakeupHelper2.DownloadResult>) DownloadTask::checkSuccess)
+                    .flatMap((Function<DownloadMakeupHelper2.DownloadResult, SingleSource<DownloadMakeupHelper2.DownloadResult>>) result ->
                             fetchCollection(refresh, payload, collectionGuid, result))
-                    .b(() -> removeTask(collectionGuid))
-                    .c((f<DownloadMakeupHelper2.DownloadResult>) result -> emitResult(completion, result))
-                    .d((f<Throwable>) completion::a)
-                    .a(RxConsumers.ignore());
+                    .doFinally(() -> removeTask(collectionGuid))
+                    .doOnSuccess((Consumer<DownloadMakeupHelper2.DownloadResult>) result -> emitResult(completion, result))
+                    .doOnError((Consumer<Throwable>) completion::onError)
+                    .subscribe(RxConsumers.ignore());
             return task;
         }
 
         private static void updateProgress(CollectionDownloader.DownloadTask task,
-                                           io.reactivex.subjects.b_2<Pair2.ProgressPair> subject,
+                                           Subject<Pair2.ProgressPair> subject,
                                            Pair2.ProgressPair percent) throws Exception {
             // Progress is stored before it is emitted, so getProgress is never behind what
             // observers have seen.
             task.progress = percent.getDoubleValue();
-            subject.c_(percent);
+            subject.onNext(percent);
         }
 
         private static void checkSuccess(DownloadMakeupHelper2.DownloadResult result) throws Exception {
@@ -296,43 +300,43 @@ public final class CollectionDownloader {
             }
         }
 
-        private static y fetchCollection(boolean refresh, IAPWebStoreHelper.Payload payload, String collectionGuid,
+        private static SingleSource<DownloadMakeupHelper2.DownloadResult> fetchCollection(boolean refresh, IAPWebStoreHelper.Payload payload, String collectionGuid,
                                          DownloadMakeupHelper2.DownloadResult result) throws Exception {
             if (refresh) {
-                return PanelDataCenter.updateCollectionForGuid(payload, collectionGuid).a(result);
+                return PanelDataCenter.updateCollectionForGuid(payload, collectionGuid).toSingleDefault(result);
             }
-            return PanelDataCenter.updateCollection(payload).a(result);
+            return PanelDataCenter.updateCollection(payload).toSingleDefault(result);
         }
 
         private static void removeTask(String collectionGuid) throws Exception {
             DownloadTask removed = tasks.remove(collectionGuid);
         }
 
-        private static void emitResult(io.reactivex.subjects.b_2<Pair2.FilePair> subject,
+        private static void emitResult(Subject<Pair2.FilePair> subject,
                                        DownloadMakeupHelper2.DownloadResult result) throws Exception {
             // Only the first item's complete report reaches observers.
             Pair2.FilePair filePair = ((DownloadMakeupHelper2.DownloadItemInfo) result.getDownloadItemInfos().get(0))
                     .getCompleteReport();
-            subject.c_(filePair);
-            subject.a();
+            subject.onNext(filePair);
+            subject.onComplete();
         }
     }
 
     /**
      * Reports the mean progress of the payload's sub items under one collection key.
      */
-    private static final class ProgressAggregator implements f {
+    private static final class ProgressAggregator implements Consumer<Pair2.ProgressPair> {
         /**
          * Guards itemProgress, a plain HashMap that progress callbacks update.
          */
         private final Object lock = new Object();
-        private final io.reactivex.subjects.b_2<Pair2.ProgressPair> resultSubject;
-        private final DownloadKeys.DownloadKey2 downloadKey;
+        private final Subject<Pair2.ProgressPair> resultSubject;
+        private final MultipartDownloadTask.DownloadKey2 downloadKey;
         private final DownloadTask owner;
         private final Map<String, Double> itemProgress = new HashMap<>();
 
         private ProgressAggregator(IAPWebStoreHelper.Payload payload,
-                                   io.reactivex.subjects.b_2<Pair2.ProgressPair> subject, DownloadTask owner) {
+                                   Subject<Pair2.ProgressPair> subject, DownloadTask owner) {
             this.resultSubject = Preconditions2.checkNotNull(subject);
             this.downloadKey = DownloadKey.StringKey.of(payload.collectionGUID);
             this.owner = owner;
@@ -362,7 +366,7 @@ public final class CollectionDownloader {
         }
 
         private void emitProgress(double percent) {
-            resultSubject.c_(new Pair2.ProgressPair(downloadKey, percent));
+            resultSubject.onNext(new Pair2.ProgressPair(downloadKey, percent));
         }
 
         private double getTotalProgress() {
@@ -377,8 +381,8 @@ public final class CollectionDownloader {
         }
 
         @Override
-        public void accept(Object progress) throws Exception {
-            onItemDownloaded(Pair2.ProgressPair.class.cast(progress));
+        public void accept(Pair2.ProgressPair progress) throws Exception {
+            onItemDownloaded(progress);
         }
     }
 
