@@ -7,7 +7,7 @@ import com.torletro.uma.countly.session.SessionCallback;
 import com.renvivel.rulenotification.RuleNotificationManager;
 
 /**
- * Session hooks. Each start sends a source event. Each end refreshes and promotes the DAU unit,
+ * Session hooks. Each start sends a source event. Each end records the launch time and schedules the DAU notification,
  * records the time for rule notifications, and leaves exclusive mode.
  */
 public class SessionMonitor implements SessionCallback {
@@ -16,12 +16,12 @@ public class SessionMonitor implements SessionCallback {
     }
 
     public void onSessionEnd(String reason, String referrer) {
-        DauPromoteUnit.refresh();
-        DauPromoteUnit.promote("YMKSessionMonitor");
+        DauPromoteUnit.recordLaunchTime();
+        DauPromoteUnit.scheduleFromSource("YMKSessionMonitor");
         // The stored time is when the session ended, not when it started.
         RuleNotificationManager.setLastSessionTime(System.currentTimeMillis());
-        if (ExclusiveModeUnit.isActivated()) {
-            ExclusiveModeUnit.deactivate();
+        if (ExclusiveModeUnit.isActive()) {
+            ExclusiveModeUnit.reset();
         }
     }
 }

@@ -2,7 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.utility
 
 import android.text.TextUtils
 import com.torletro.youcammakeup.jniproxy.ShadeFinderMode
-import com.pf.common.PfCommons
+import com.pf.common.PfCommon
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
 import com.pf.ymk.model.BeautyMode
@@ -124,16 +124,16 @@ class ShadeFinderUtils {
                     // Check order decides the label when several pairs match; DARKER with COOLER
                     // wins first, and any other mix falls back to the first category added.
                     return if (list!!.containsAll(listOf(ShadeFinderCategory.DARKER, ShadeFinderCategory.COOLER))) {
-                        PfCommons.getApplication().getString(R.string.shade_finder_category_darker_cooler)
+                        PfCommon.getContext().getString(R.string.shade_finder_category_darker_cooler)
                     } else if (list!!.containsAll(listOf(ShadeFinderCategory.DARKER, ShadeFinderCategory.WARMER))) {
-                        PfCommons.getApplication().getString(R.string.shade_finder_category_darker_warmer)
+                        PfCommon.getContext().getString(R.string.shade_finder_category_darker_warmer)
                     } else if (list!!.containsAll(listOf(ShadeFinderCategory.LIGHTER, ShadeFinderCategory.COOLER))) {
-                        PfCommons.getApplication().getString(R.string.shade_finder_category_lighter_cooler)
+                        PfCommon.getContext().getString(R.string.shade_finder_category_lighter_cooler)
                     } else if (list!!.containsAll(listOf(ShadeFinderCategory.LIGHTER, ShadeFinderCategory.WARMER))) {
-                        PfCommons.getApplication().getString(R.string.shade_finder_category_lighter_warmer)
+                        PfCommon.getContext().getString(R.string.shade_finder_category_lighter_warmer)
                     } else {
                         // Only first item.
-                        PfCommons.getApplication().getString(list!![0].stringRes)
+                        PfCommon.getContext().getString(list!![0].stringRes)
                     }
                 }
             }

@@ -142,9 +142,9 @@ class SkuSeriesAdapter extends BaseRecyclerAdapter<SkuPanel.SkuItem, SkuSeriesAd
       // A highlighted item shows its image in the thumbnail view and hides the series image, and
       // the reverse otherwise. INVISIBLE keeps the hidden view's space, so the item size does not
       // change.
-      AssetImageLoader.displayImage(item.highlighted ? thumbnailImage : seriesImage, item.subtitle);
-            seriesImage.setVisibility(item.highlighted ? View.INVISIBLE : View.VISIBLE);
-            thumbnailImage.setVisibility(item.highlighted ? View.VISIBLE :View.INVISIBLE);
+      AssetImageLoader.displayImage(item.isCorner ? thumbnailImage : seriesImage, item.subtitle);
+            seriesImage.setVisibility(item.isCorner ? View.INVISIBLE : View.VISIBLE);
+            thumbnailImage.setVisibility(item.isCorner ? View.VISIBLE :View.INVISIBLE);
 
       // Optimize UI for QuickLaunch mode.
       if (QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()) {

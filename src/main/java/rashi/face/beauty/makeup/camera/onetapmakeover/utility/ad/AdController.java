@@ -30,6 +30,11 @@ public class AdController {
         return false;
     }
 
+    /** Whether the ad of this placement is loaded; ads are not rebuilt, so never. */
+    public static boolean isReady(String placement) {
+        return false;
+    }
+
     public static void runWhenReady(Runnable runnable) {
     }
 

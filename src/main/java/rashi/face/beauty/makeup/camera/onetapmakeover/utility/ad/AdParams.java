@@ -4,6 +4,16 @@ import com.pfAD.PFADInitParam;
 
 public class AdParams extends com.pfAD.AdParamsBase {
 
+    private static final AdParams CURRENT = new AdParams();
+
+    /** The placement of the ad shown when the user leaves the launcher; ads are not rebuilt, so none. */
+    public final String leaveAdId = "";
+
+    /** The ad parameters in use. */
+    public static AdParams current() {
+        return CURRENT;
+    }
+
     public static class AdSettings {
         /**
          * One shared mutable instance is returned by getSettings for every placement, so a field

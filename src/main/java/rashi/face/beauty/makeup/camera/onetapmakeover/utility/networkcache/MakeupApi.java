@@ -37,7 +37,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.AbRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BannerRequests;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandActivationRequests;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandActivationRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.BrandPayloadRequest;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.ConfigRequests;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.CustomerInfoRequests;
@@ -475,7 +475,7 @@ public final class MakeupApi {
 
       @Override
       public Single<BrandActivationResponse> toObservable() {
-         return this.strategy.load(new DataHandlers.BrandActivationCacheStrategy(), this.execute(MakeupApi.createTask(BrandActivationRequests.createRequest(this.first, this.second, this.third), BrandActivationRequests.responseParser())));
+         return this.strategy.load(new DataHandlers.BrandActivationCacheStrategy(), this.execute(MakeupApi.createTask(BrandActivationRequest.createRequest(this.first, this.second, this.third), BrandActivationRequest.converter())));
       }
    }
 
