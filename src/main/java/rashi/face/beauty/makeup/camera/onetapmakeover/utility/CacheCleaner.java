@@ -215,7 +215,7 @@ public final class CacheCleaner {
                 deleteBeautyFilmTotalCount.close();
 
                 DebugTrace.TraceSection t18 = DebugTrace.begin("CleanHelper", "BeautyFilmMetadataDAO.deleteAll");
-                BeautyFilmMetadataDao.deleteAll(YmkDatabase.getWritableDb(), category.getId());
+                BeautyFilmMetadataDao.deleteByCategory(YmkDatabase.getWritableDb(), category.getId());
                 t18.close();
             }
 

@@ -14,7 +14,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoo
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
@@ -92,7 +92,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
     protected boolean isPaletteDeselected() {
         if (paletteAdapter != null) {
             // This cast holds only while createAdapter supplies a LipstickPaletteAdapter.
-            OneBrandPaletteAdapter.LipstickPaletteAdapter adapter = (OneBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter;
+            MultiBrandPaletteAdapter.LipstickPaletteAdapter adapter = (MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter;
             // The palette counts as deselected when the first selected position is not a color
             // item. With no adapter it reports false.
             return !adapter.isColorItem(paletteAdapter.getFirstSelectedPosition());
@@ -102,7 +102,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
 
     @Override
     protected PaletteAdapter<?, ?> createAdapter() {
-        return new OneBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
         // Any old selection is cleared before the new palettes are loaded. initFromIntent runs
         // last, after the palettes are set and the adapter is attached.
         this.paletteAdapter.clearSelection();
-        List<SkuInfo.Palette> paletteList = skuController.getPalettes(skuController.getColorCount());
+        List<SkuUnit2.Palette> paletteList = skuController.getPalettes(skuController.getColorCount());
         paletteAdapter.setPalettes(paletteList);
         paletteRecyclerView.setAdapter(paletteAdapter);
         initFromIntent();
