@@ -364,7 +364,7 @@ public class ProductItemInfoUnit {
         String seriesId = QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled()
                 ? QuickLaunchPreferenceHelper.QuickLaunchState.getSkuSeriesLocalPathMap()
                 : PreferenceHelper.getSkuSeriesLocalPathMap();
-        String seriesLogoUri = CustomerLogoFetcher.getImagePath(seriesType, metadata.getSourceCustomerId(), seriesId);
+        String seriesLogoUri = CustomerLogoFetcher.getSkuSeriesImagePath(seriesType, metadata.getSourceCustomerId(), seriesId);
 
         // Each branch also changes the other logo view, so both views must exist together. In
         // consultation mode the series logo is loaded but left INVISIBLE.

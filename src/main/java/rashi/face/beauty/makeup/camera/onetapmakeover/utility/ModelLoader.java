@@ -29,6 +29,6 @@ public class ModelLoader {
         };
 
         MakeupApi.FetchDefaultConfig config = new MakeupApi.FetchDefaultConfig();
-        config.fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
+        config.toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
     }
 }

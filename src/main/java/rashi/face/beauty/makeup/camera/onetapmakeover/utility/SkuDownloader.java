@@ -43,8 +43,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuRequest;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuRequest.SkuRequestBuilder;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuConfig.SkuRequestBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuResult;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ProductItemInfoUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
@@ -596,7 +595,7 @@ public class SkuDownloader {
             // Status is ignored only on a test server with consultation enabled but not activated.
             boolean ignoreStatus = QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled() && YMKNetworkAPI.isTestServer() && !ConsultationModeUnit.isActivated();
             ConsultationLogger.logInfo("SkuDownloader", "start download sku, ignoreStatus=" + ignoreStatus + ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled() + ", isTestServer=" + YMKNetworkAPI.isTestServer() + ", isActivate=" + ConsultationModeUnit.isActivated());
-            SkuRequest requestConfig =  new SkuRequestBuilder()
+            rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuConfig requestConfig =  new SkuRequestBuilder()
                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
                     .setIgnoreStatus(ignoreStatus)
                     .setLanguage(language)

@@ -1774,7 +1774,7 @@ public abstract class SkuPanel {
         void setupVendorMenu() {
             if (this.vendorMenu != null) {
                 this.menuUnit = new VisibleItemTracker(this.vendorMenu);
-                SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(this.getActivity(), this.controller.getVendorMenuItems());
+                SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(this.getActivity(), this.controller.getVendors());
                 this.vendorMenu.setLayoutManager(new LinearLayoutManager(this.getActivity(), 1, false));
                 this.vendorMenu.setAdapter(adapter);
                 this.refreshVendorSelection();
@@ -2019,7 +2019,7 @@ public abstract class SkuPanel {
         void setupVendorMenu() {
             if (this.vendorMenu != null) {
                 this.menuUnit = new VisibleItemTracker(this.vendorMenu);
-                SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(this.getActivity(), this.controller.getVendorMenuItems());
+                SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(this.getActivity(), this.controller.getVendors());
                 this.vendorMenu.setLayoutManager(new LinearLayoutManager(this.getActivity(), 1, false));
                 this.vendorMenu.setAdapter(adapter);
                 this.refreshVendorSelection();
