@@ -99,7 +99,7 @@ public class SampleImageHelper {
     }
 
     static {
-        subscription = io.reactivex.disposables.Disposables.b();
+        subscription = io.reactivex.disposables.Disposables.disposed();
     }
 
     /**
@@ -841,8 +841,8 @@ public class SampleImageHelper {
     }
 
     private static void fetchSampleList(final SampleDownloadListener listener) {
-        subscription.b();
-        subscription = new MakeupApi.FetchPagedResults(sampleNames).request()
+        subscription.dispose();
+        subscription = new MakeupApi.FetchPagedResults(sampleNames).toObservable()
                 .a(AndroidSchedulers.mainThread())
                 .c(new Action() {
                     @Override
@@ -1073,7 +1073,7 @@ public class SampleImageHelper {
             Globals.removeCallbacks(retryRunnable);
             retryRunnable = null;
         }
-        subscription.b();
+        subscription.dispose();
         if (currentDownloadTask != null) {
             currentDownloadTask.cancel();
             currentDownloadTask = null;
@@ -1155,7 +1155,7 @@ public class SampleImageHelper {
         }
         for (String key : props.stringPropertyNames()) {
             String value = props.getProperty(key);
-            Log.b("SampleImageHelper", "key:" + key + " value:" + value);
+            Log.d("SampleImageHelper", "key:" + key + " value:" + value);
             if ("Sample_Photo".equalsIgnoreCase(key)) {
                 if ("54650".equalsIgnoreCase(value)) {
                     return false;

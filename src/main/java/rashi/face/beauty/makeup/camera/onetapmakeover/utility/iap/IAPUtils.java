@@ -69,9 +69,9 @@ public class IAPUtils {
             return;
         }
         initialized.set(true);
-        Completable.a(() -> {
+        Completable.fromAction(() -> {
             IAPUtils.runInitialization();
-        }).f().b(Schedulers.computation()).g();
+        }).onErrorComplete().subscribeOn(Schedulers.computation()).subscribe();
     }
 
     /**
@@ -214,10 +214,10 @@ public class IAPUtils {
         final SettableFuture<PurchaseStatus> statusFuture = SettableFuture.create();
 
         IAPListingHelper.getPanelListings()
-                .c(items -> completeLookup(makeupGuid, statusFuture, items))
-                .d(statusFuture::setException)
-                .b(Schedulers.io())
-                .a(RxConsumers.noOp());
+                .doOnSuccess(items -> completeLookup(makeupGuid, statusFuture, items))
+                .doOnError(statusFuture::setException)
+                .subscribeOn(Schedulers.io())
+                .subscribe(RxConsumers.ignore());
         return statusFuture;
     }
 
