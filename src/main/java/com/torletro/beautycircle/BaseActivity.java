@@ -1,5 +1,6 @@
 package com.torletro.beautycircle;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,6 +40,20 @@ public class BaseActivity extends FragmentActivity {
     private boolean titleSet;
     private ProgressDialog busyDialog;
 
+    /** The Beauty Circle screens that are open now. */
+    private static final java.util.List<Activity> openActivities = new java.util.ArrayList<>();
+
+    /** Closes every Beauty Circle screen that is open, as the app's start does. */
+    public static void finishAllActivities() {
+        java.util.List<Activity> open;
+        synchronized (openActivities) {
+            open = new java.util.ArrayList<>(openActivities);
+        }
+        for (Activity activity : open) {
+            activity.finish();
+        }
+    }
+
     public static void setSourceInfo(String type, String id) {
         sourceType = type;
         sourceId = id;
@@ -47,6 +62,9 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        synchronized (openActivities) {
+            openActivities.add(this);
+        }
         if (showEnterAnimation) {
             overridePendingTransition(R.anim.bc_fade_in_short, 0);
         }
@@ -112,6 +130,34 @@ public class BaseActivity extends FragmentActivity {
         setTopBarTitle(getString(titleResId));
     }
 
+    /** Whether the notifications tab shows that something new arrived. */
+    protected boolean notificationAlert;
+
+    public void showMessage(String message) {
+        Toasts.showText(message);
+    }
+
+    /** Developer mode was just turned on; screens with developer options override this. */
+    public void onDeveloperModeChanged() {
+    }
+
+    /** The bottom bar's Add tab was picked; the start screen overrides this. */
+    public void onAddTabSelected() {
+    }
+
+    /** A bottom bar tab other than Add was picked. */
+    public void onOtherTabSelected() {
+    }
+
+    public void setNotificationAlert(boolean hasNewAlert) {
+        notificationAlert = hasNewAlert;
+    }
+
+    /** The screen shows what was found for a keyword: the keyword is its title. */
+    public void setSearchKeyword(String keyword) {
+        setTopBarTitle(keyword);
+    }
+
     /** The top bar's right button was tapped. */
     public void onRightBtnClick(View view) {
     }
@@ -175,8 +221,18 @@ public class BaseActivity extends FragmentActivity {
         Toasts.showResource(NetworkErrorUtils.isNetworkAvailable(this) ? R.string.bc_error_network_error : R.string.bc_error_network_off);
     }
 
+    /** Tells the user that the page could not load because the network is off or failed. */
+    public void showNetworkError(boolean show) {
+        if (show) {
+            handleError(0);
+        }
+    }
+
     @Override
     protected void onDestroy() {
+        synchronized (openActivities) {
+            openActivities.remove(this);
+        }
         hideBusyIndicator();
         super.onDestroy();
     }

@@ -126,7 +126,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     // Pixel height of three description lines, measured once.
     private int maxLines = -1;
     private DynamicDrawableSpan timeSpan;
-    protected com.twitter.a_2 textFormatter = SearchTagManager.getInstance().linkFormatter;
+    protected com.twitter.Autolink textFormatter = SearchTagManager.getInstance().store;
 
     /**
      * Views are looked up once per holder. A field is null when the item layout lacks that ID.
@@ -444,7 +444,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 postListViewHolder.post_description_divider.setVisibility(View.GONE);
                 postListViewHolder.post_bottom_padding.setVisibility(View.GONE);
             } else {
-                String a = this.textFormatter.a(post.content);
+                String a = this.textFormatter.autoLink(post.content);
                 postListViewHolder.post_description.setVisibility(View.VISIBLE);
                 postListViewHolder.post_description_divider.setVisibility(View.VISIBLE);
                 postListViewHolder.post_bottom_padding.setVisibility(View.VISIBLE);
@@ -566,7 +566,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         // stops here, before the try count changes or the look opens.
                         if (PostPageHelper.needsRegisterToTry(post.creator.userType, post.attachments)) {
                             RegisterEvent.source = PfBasePostListAdapter.this.salonMode ? "look_salon_popup" : "try_it_popup";
-                            Intents.openRegisterPage(PfBasePostListAdapter.this.activity, "looks", DisplayUtils.getString4(R.string.bc_promote_register_title_try_look));
+                            Intents.openSignUpDialogWithRedirect(PfBasePostListAdapter.this.activity, "looks", DisplayUtils.getString4(R.string.bc_promote_register_title_try_look), null);
                             return;
                         }
                         if (PostPageHelper.isTryLookUri(actionUri.toString())) {
@@ -1035,7 +1035,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             final boolean b = (Boolean) view.getTag();
             AccountManager.requestAccountToken(activity, DisplayUtils.getString4(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
                 @Override
-                public void onTokenReady(String str) {
+                public void onSuccess(String str) {
                     if (activity != null) {
                         // A missing count starts at 0 before the local increment or decrement. The
                         // model changes right after the request call, without waiting for a server
@@ -1093,7 +1093,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             final boolean b = (Boolean) view.getTag();
             AccountManager.requestAccountToken(this.activity, DisplayUtils.getString4(R.string.bc_promote_register_title_like), new AccountManager.AccountCallback() {
                 @Override
-                public void onTokenReady(String str) {
+                public void onSuccess(String str) {
                     if (PfBasePostListAdapter.this.activity != null) {
                         if (post.likeCount == null) {
                             post.likeCount = Long.valueOf(0);
@@ -1143,7 +1143,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         RegisterEvent.source = "circle";
         AccountManager.requestAccountToken(activity, DisplayUtils.getString4(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
             @Override
-            public void onTokenReady(String str) {
+            public void onSuccess(String str) {
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -1378,7 +1378,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         return this.listSource;
     }
 
-    private boolean isFollowingVisit(Post post) {
+    protected boolean isFollowingVisit(Post post) {
         // True only in the "following" category, for posts with a media URI and null content.
         // Empty content does not count.
         return "following".equals(this.category) && post != null && post.getMediaUri() != null && post.content == null;

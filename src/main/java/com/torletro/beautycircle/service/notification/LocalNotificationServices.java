@@ -22,7 +22,7 @@ import com.google.common.primitives.Ints;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
 import com.pf.common.android.PackageUtils;
-import com.pf.common.preconditions.Preconditions2;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Defaults;
 import com.pf.common.utility.Log;
@@ -171,7 +171,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
             @Override
             public void subscribe(final SingleEmitter<Boolean> emitter) throws Exception {
                 Log.d(TAG, "doRequest - call");
-                NetworkService.instance().then(new PromisedTask.ResultCallback<NetworkService>() {
+                NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {
                     @Override
                     protected void onDone(NetworkService value) {
                         onNetworkReady(value);
@@ -355,7 +355,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
      */
     private static void showNotification(@NonNull final NotificationInfo info) {
         Log.d(TAG, "showNotification: " + info);
-        NetworkService.instance().then(new PromisedTask.ResultCallback<NetworkService>() {
+        NetworkService.ready().then(new PromisedTask.ResultCallback<NetworkService>() {
 
             @Override
             protected void onDone(NetworkService value) {
