@@ -16,6 +16,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.network.Downloads;
 import com.pf.common.network.Download;
 import com.pf.common.network.DownloadRequest;
 import com.pf.common.network.NetworkTaskManager;
@@ -823,7 +824,7 @@ public class SampleImageHelper {
         }
         checkTask = new PromisedTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void arg) {
+            protected Void run(Void arg) {
                 if (!shouldDownloadSamples()) {
                     if (listener != null) {
                         listener.onFinished();
@@ -843,15 +844,15 @@ public class SampleImageHelper {
     private static void fetchSampleList(final SampleDownloadListener listener) {
         subscription.dispose();
         subscription = new MakeupApi.FetchPagedResults(sampleNames).toObservable()
-                .a(AndroidSchedulers.mainThread())
-                .c(new Action() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
                     @Override
                     public void run()
                             throws Exception {
                         listener.onFileDone();
                     }
                 })
-                .a(new Consumer() {
+                .subscribe(new Consumer() {
                     public void onResponse(ItemMapResponse response)
                             throws Exception {
                         pendingDownloads.clear();
@@ -952,7 +953,7 @@ public class SampleImageHelper {
             }
 
             @Override
-            protected Void doInBackground(Void arg) {
+            protected Void run(Void arg) {
                 if (pendingDownloads.size() == 0) {
                     if (listener != null) {
                         listener.onFinished();
@@ -974,12 +975,12 @@ public class SampleImageHelper {
                 // from that file into destDir.
                 String tempDestPath = info.zipPath + ".temp";
                 File tempFile = new File(tempDestPath);
-                currentDownloadTask = new DownloadRequest.RequestBuilder()
+                currentDownloadTask = new Downloads.RequestBuilder()
                         .setUri(URI.create(info.url))
                         .setFile(tempFile)
                         .setPriority(NetworkTaskManager.TaskPriority.NORMAL)
-                        .setKey(NetworkTaskManagerProvider.getInstance());
-                currentDownloadTask.observe().a(new Consumer() {
+                        .start(NetworkTaskManagerProvider.getInstance());
+                currentDownloadTask.observe().subscribe(new Consumer() {
                     public void onDownloaded(Pair2.FilePair file)
                             throws Exception {
                         File tempFile = file.getFile();
