@@ -1012,10 +1012,10 @@ public abstract class SkuPanel {
                     if (isColorfulThumbs) {
                         // Unit 0 is pixels, matching getDimension. In a quick-launch session a
                         // true flag gives 6 dp over two lines and false gives 9 dp on one line.
-                        brandText.setTextSize(0, DisplayUtils.getDimension(R.dimen.t6dp));
+                        brandText.setTextSize(0, DisplayUtils.getDimensionPixelSize(R.dimen.t6dp));
                         brandText.setLines(2);
                     } else {
-                        brandText.setTextSize(0, DisplayUtils.getDimension(R.dimen.t9dp));
+                        brandText.setTextSize(0, DisplayUtils.getDimensionPixelSize(R.dimen.t9dp));
                         brandText.setLines(1);
                     }
                 }
@@ -1295,14 +1295,14 @@ public abstract class SkuPanel {
             if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor())) {
                 vendorNick = selectedSku.getCustomerName();
             } else {
-                vendorNick = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getItem(0).getVendor().getCustomerName();
+                vendorNick = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getItem(0).getVendor().getName();
             }
 
             long sellerId;
             if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor())) {
                 sellerId = selectedSku.getCustomerId();
             } else {
-                sellerId = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getItem(0).getVendor().getCustomerId();
+                sellerId = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getItem(0).getVendor().getId();
             }
 
             for (SkuMetadata meta : this.controller.getSkus()) {
@@ -2190,10 +2190,10 @@ public abstract class SkuPanel {
             event2.send();
             // The download event is sent only until the first-click flag is cleared, and it
             // reports the vendor item count minus one.
-            if (EventPreferenceHolder.getInstance().getBoolean("FIRST_CLICK_BRAND_ICON", true) && this.vendorMenu != null && this.vendorMenu.getAdapter() != null) {
+            if (EventPreferenceHolder.getEventPreferences().getBoolean("FIRST_CLICK_BRAND_ICON", true) && this.vendorMenu != null && this.vendorMenu.getAdapter() != null) {
                 BrandDownloadEvent.Builder event = new BrandDownloadEvent.Builder(this.getEventFeature2(), this.vendorMenu.getAdapter().getItemCount() - 1);
                 event.send();
-                EventPreferenceHolder.getInstance().putBoolean("FIRST_CLICK_BRAND_ICON", false);
+                EventPreferenceHolder.getEventPreferences().putBoolean("FIRST_CLICK_BRAND_ICON", false);
             }
 
         }
@@ -2205,10 +2205,10 @@ public abstract class SkuPanel {
             // Custom purchasable items report the holder's own item guid. Everything else reports
             // the guid of the selected item.
             if (channel.isCustomItem() && channel.isPurchasable()) {
-                (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), channel.getItemGuid(), "purchase")).setHasUrl(SkuUnit.isValidUrl(channel.getPurchaseUrl())).build().setFeature(feature).send();
+                (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), channel.getItemGuid(), "purchase")).setHasUrl(SkuUnit.isValidUri(channel.getUri())).build().setFeature(feature).send();
             } else {
                 SkuMetadata.Item item = channel.getSkuItem();
-                (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "purchase")).setHasUrl(SkuUnit.isValidUrl(channel.getPurchaseUrl())).build().setFeature(feature).send();
+                (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "purchase")).setHasUrl(SkuUnit.isValidUri(channel.getUri())).build().setFeature(feature).send();
             }
 
         }
@@ -2216,13 +2216,13 @@ public abstract class SkuPanel {
         @Override
         public void reportFreeSample(SkuUnit2.ItemHolder<?> channel, YMKFeatures.EventFeature feature) {
             SkuMetadata.Item item = channel.getSkuItem();
-            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "free_sample")).setHasUrl(SkuUnit.isValidUrl(channel.getFreeSampleUrl())).build().setFeature(feature).send();
+            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "free_sample")).setHasUrl(SkuUnit.isValidUri(channel.getFreeSampleUri())).build().setFeature(feature).send();
         }
 
         @Override
         public void reportMoreInfo(SkuUnit2.ItemHolder<?> holder, YMKFeatures.EventFeature eventFeature) {
             SkuMetadata.Item item = holder.getSkuItem();
-            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), item.getItemGuid(), "more_info")).setHasUrl(SkuUnit.isValidUrl(holder.getMoreInfoUrl())).build().setFeature(eventFeature).send();
+            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), item.getItemGuid(), "more_info")).setHasUrl(SkuUnit.isValidUri(holder.getMoreInfoUri())).build().setFeature(eventFeature).send();
         }
 
         @Override
