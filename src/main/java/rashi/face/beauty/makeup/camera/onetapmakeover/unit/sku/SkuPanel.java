@@ -685,7 +685,7 @@ public abstract class SkuPanel {
             if (this.seriesGrid.getAdapter() instanceof SkuSeriesAdapter) {
                 SkuSeriesAdapter adapter = (SkuSeriesAdapter) this.seriesGrid.getAdapter();
                 this.seriesGrid.setAdapter(null);
-                adapter.setLaneCount(laneCount);
+                adapter.setLayoutType(laneCount);
                 this.seriesGrid.setAdapter(adapter);
             }
         }
@@ -1225,7 +1225,7 @@ public abstract class SkuPanel {
             // cannot be dismissed then.
             this.setButtonsEnabled(!this.controller.isLocked());
             // This opens on the page that holds the selected vendor.
-            this.scrollToPage(SkuVendorAdapter.Live.toPageIndex(((SelectableAdapter) this.vendorMenu.getAdapter()).getFirstSelectedPosition()));
+            this.scrollToPage(SkuVendorAdapter.Live.pageIndexOf(((SelectableAdapter) this.vendorMenu.getAdapter()).getFirstSelectedPosition()));
         }
 
         @Override
@@ -1452,7 +1452,7 @@ public abstract class SkuPanel {
             final SkuVendorAdapter.Live adapter = new SkuVendorAdapter.Live(this.getActivity(), this.getSortedVendors());
             // Orientation 0 is horizontal, and the span count from the adapter sets how many rows
             // each page stacks.
-            this.vendorMenu.setLayoutManager(new GridLayoutManager(this.getActivity(), adapter.getSpanCount(), 0, false));
+            this.vendorMenu.setLayoutManager(new GridLayoutManager(this.getActivity(), adapter.getRowCount(), 0, false));
             this.vendorMenu.setAdapter(adapter);
             this.addVendorScrollListener();
             this.refreshVendorSelection();
@@ -1564,11 +1564,11 @@ public abstract class SkuPanel {
         }
 
         /**
-         * With no children, -1 is passed to toPageIndex. Otherwise the adapter position of the
+         * With no children, -1 is passed to pageIndexOf. Otherwise the adapter position of the
          * page-start child found by findPageStartIndex is converted to a page number.
          */
         int getCurrentPage() {
-            return SkuVendorAdapter.Live.toPageIndex(this.vendorMenu.getChildCount() > 0 ? this.vendorMenu.getChildAdapterPosition(this.vendorMenu.getChildAt(this.findPageStartIndex())) : -1);
+            return SkuVendorAdapter.Live.pageIndexOf(this.vendorMenu.getChildCount() > 0 ? this.vendorMenu.getChildAdapterPosition(this.vendorMenu.getChildAt(this.findPageStartIndex())) : -1);
         }
 
         void scrollToPage(int page) {
