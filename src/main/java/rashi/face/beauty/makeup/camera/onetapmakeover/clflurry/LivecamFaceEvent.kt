@@ -1,6 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.clflurry
 
-class LivecamFaceEvent private constructor(builder: LivecamFaceBuilder) : BaseEvent("YMK_ShadeFinder_Livecam", *arrayOf("2")) {
+class LivecamFaceEvent private constructor(builder: LivecamFaceBuilder) : BaseEvent("YMK_ShadeFinder_Livecam", "2") {
 
     class LivecamFaceBuilder {
     val params: MutableMap<String,String> = HashMap()
@@ -37,6 +37,6 @@ class LivecamFaceEvent private constructor(builder: LivecamFaceBuilder) : BaseEv
         // Builder keys overwrite any same-named entries from the version map.
         val params = buildVersionMap()
         params.putAll(builder.params)
-        setParams(params)
+        addCommonParams(params)
     }
 }

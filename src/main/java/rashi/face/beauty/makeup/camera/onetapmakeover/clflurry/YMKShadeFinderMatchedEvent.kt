@@ -7,7 +7,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ShadeFinderUtils.S
 /**
  * Only ShadeFinderMatchedBuilder.send() creates this event, because the constructor is private.
  */
-class YMKShadeFinderMatchedEvent private constructor(builder: ShadeFinderMatchedBuilder) : BaseEvent("YMK_ShadeFinder_Matched", *arrayOf("3")) {
+class YMKShadeFinderMatchedEvent private constructor(builder: ShadeFinderMatchedBuilder) : BaseEvent("YMK_ShadeFinder_Matched", "3") {
 
     enum class Operation(private val value: String) {
         MATCHED_SHOW("matched_show"),
@@ -130,6 +130,6 @@ class YMKShadeFinderMatchedEvent private constructor(builder: ShadeFinderMatched
         // replaces that version entry.
         val params = buildVersionMap()
         params.putAll(builder.params)
-        setParams(params)
+        addCommonParams(params)
     }
 }
