@@ -153,7 +153,7 @@ public class BannerUtils {
      * the locale moves again. clearAll only removes listed keys, so these two survive it.
      */
     static void clearBannerState() {
-        BannerPreferences.setLanguage(Value.getLanguage());
+        BannerPreferences.setLanguage(Value.getDeviceId());
         BannerPreferences.setCountry(RegionUtils.getCountryCode());
         BannerPreferences.clearAll();
     }
@@ -203,7 +203,7 @@ public class BannerUtils {
      */
     static boolean hasLocaleChanged() {
         String recordedLanguage = BannerPreferences.getLanguage();
-        String currentLanguage = Value.getLanguage();
+        String currentLanguage = Value.getDeviceId();
         String recordedCountry = BannerPreferences.getCountry();
         String currentCountry = RegionUtils.getCountryCode();
         return  ((!TextUtils.isEmpty(currentLanguage)) && (!currentLanguage.equals(recordedLanguage))) ||

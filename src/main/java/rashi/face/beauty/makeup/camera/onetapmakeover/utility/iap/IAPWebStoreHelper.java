@@ -186,7 +186,7 @@ public final class IAPWebStoreHelper {
             }
         }
 
-        builder.appendQueryParameter("lang", Value.getLanguage());
+        builder.appendQueryParameter("lang", Value.getDeviceId());
         builder.appendQueryParameter("appversion", Value.getAppVersion());
         return builder.build().toString();
     }
@@ -209,7 +209,7 @@ public final class IAPWebStoreHelper {
         }
 
         builder.appendQueryParameter("utm_source", source);
-        builder.appendQueryParameter("lang", Value.getLanguage());
+        builder.appendQueryParameter("lang", Value.getDeviceId());
         builder.appendQueryParameter("appversion", Value.getAppVersion());
         return builder.build().toString();
     }
@@ -229,7 +229,7 @@ public final class IAPWebStoreHelper {
         if (!TextUtils.isEmpty(collectionGuid)) {
             builder.appendPath("MakeupCollection").appendPath(collectionGuid);
         }
-        builder.appendQueryParameter("lang", Value.getLanguage());
+        builder.appendQueryParameter("lang", Value.getDeviceId());
         builder.appendQueryParameter("appversion", Value.getAppVersion());
         return builder.build().toString();
     }
@@ -248,7 +248,7 @@ public final class IAPWebStoreHelper {
         builder.appendPath("type");
         builder.appendPath("MakeupCollection");
 
-        builder.appendQueryParameter("lang", Value.getLanguage());
+        builder.appendQueryParameter("lang", Value.getDeviceId());
         builder.appendQueryParameter("appversion", Value.getAppVersion());
         return builder.build().toString();
     }
@@ -307,7 +307,7 @@ public final class IAPWebStoreHelper {
             }
         }
 
-        builder.appendQueryParameter("lang", Value.getLanguage());
+        builder.appendQueryParameter("lang", Value.getDeviceId());
         return builder.build().toString();
     }
 
@@ -981,20 +981,20 @@ public final class IAPWebStoreHelper {
         final Globals globals = Globals.getInstance();
         final AppInfo info = new AppInfo();
         info.appversion = Value.getAppVersion();
-        info.hwid = Value.getHardwareId(globals);
-        info.lang = Value.getLanguage();
+        info.hwid = Value.getLaunchId(globals);
+        info.lang = Value.getDeviceId();
         info.country = RegionUtils.getCountryCode();
-        info.model = Value.MODEL;
-        info.phoneid = Value.getPhoneId();
+        info.model = Value.model;
+        info.phoneid = Value.getPushToken();
         info.platform = "Android";
         info.product = "One Tap Makeover";
-        info.resolution = Value.getResolution(globals);
-        info.sr = Value.getSr(globals);
-        info.timezone = Value.getTimezone();
-        info.vendor = Value.VENDOR;
+        info.resolution = Value.getScreenSize(globals);
+        info.sr = Value.getSrNumber(globals);
+        info.timezone = Value.getTimeZoneId();
+        info.vendor = Value.manufacturer;
         info.version = "1.0";
         info.versiontype = "for Android";
-        info.umaId = UMAUniqueID.getUniqueId(globals);
+        info.umaId = UMAUniqueID.getId(globals);
         info.osversion = Build.VERSION.SDK_INT;
 
         if (StoreProvider.CURRENT.isChina()) {
@@ -1046,7 +1046,7 @@ public final class IAPWebStoreHelper {
             initObject.heServerDomain = initResult.getHeServerDomain();
             initObject.amazonCDNDomain = initResult.getAmazonCdnDomain();
             initObject.allowNotifyEndHour = initResult.getAllowNotifyEndHour();
-            initObject.allowNotifyStartHour = initResult.getAllowNotifyStartHour();
+            initObject.allowNotifyStartHour = initResult.getAllowNotifyBeginHour();
             initObject.pollMins = initResult.getPollMins();
             initObject.perfectcorpdomain = initResult.getRenvivelDomain();
             initObject.perfectcorptestbeddomain = initResult.getRenvivelTestbedDomain();
