@@ -40,7 +40,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.BeautyFilm;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.BeautyFilmMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.Category;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.beautytip.CategoryItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.CategoryItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.category.CategoryMetadataDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.contest.ContestCacheDAO;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.event.TemplateItem;
@@ -51,7 +51,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.Makeup
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.MakeupItemMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.NetworkManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.Value;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.RequestUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.AdUnitsResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.BaseResponse;
@@ -125,8 +124,8 @@ public final class DataHandlers {
             Collection<Category> categories = response.getCategories();
             if (categories != null) {
                 for (Category category : categories) {
-                    final long timeStamp = category.getBadgeLastModified();
-                    mapLastModified.put(category.getId(), timeStamp);
+                    final long timeStamp = category.getLastModified();
+                    mapLastModified.put(category.getCategoryId(), timeStamp);
                 }
             }
             networkManager.getNewBadgeState().setLastModified(
@@ -535,7 +534,7 @@ public final class DataHandlers {
             // current cache invalid for this unit type and locale, so a valid entry is not
             // rewritten.
             if (!BannerUtils.isCacheValid(adUnitType, locale, result)) {
-                final String propertiesJson = RequestUtils.GSON.toJson(result, ObjectListResponse.class);
+                final String propertiesJson = GsonBaseResponse.GSON.toJson(result, ObjectListResponse.class);
                 BannerPreferences.saveResult(adUnitType, propertiesJson);
                 BannerPreferences.setLastRequestTime(adUnitType, System.currentTimeMillis());
             }
@@ -646,7 +645,7 @@ public final class DataHandlers {
             final int count = CollectionUtils.isEmpty(beautyCategories) ? 0 : beautyCategories.size();
             if (count > 0) {
                 for (Category category : beautyCategories) {
-                    if (category.getId() == categoryId) {
+                    if (category.getCategoryId() == categoryId) {
                         return category.getLastModified();
                     }
                 }
