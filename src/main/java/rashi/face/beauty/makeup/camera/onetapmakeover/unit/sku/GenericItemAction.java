@@ -11,7 +11,6 @@ import com.torletro.beautycircle.controller.activity.PfWebShopActivity;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.StringDecoder;
 import com.pf.common.utility.UrlUtils;
 
 import java.net.URI;
@@ -56,7 +55,7 @@ public class GenericItemAction implements ItemAction {
                 String url = new HttpRequest(uri.toString()).getFormField("RedirectUrl");
 
                 if (TextUtils.isEmpty(url)) {
-                    url = StringDecoder.decode(UrlUtils.normalizeUrl(uri.toString()));
+                    url = UrlUtils.decode(UrlUtils.normalizeUrl(uri.toString()));
                 }
 
                 if (!TextUtils.isEmpty(url)) {
