@@ -203,7 +203,7 @@ public final class CacheCleaner {
             for (CategoryItem category : CategoryItems) {
                 // This trace section records only the category description and is closed
                 // immediately.
-                DebugTrace.TraceSection trace16 = DebugTrace.begin("CleanHelper", "CategoryMetadata=" + category.describe(-1L));
+                DebugTrace.TraceSection trace16 = DebugTrace.begin("CleanHelper", "CategoryMetadata=" + category.getDescription());
                 trace16.close();
 
                 DebugTrace.TraceSection deleteCategoryMetadataSyncToken = DebugTrace.begin("CleanHelper", "PreferenceHelper.removeBeautyCategoryLastModified");
