@@ -173,7 +173,7 @@ public final class IAPInplaceHelper
                 .flattenAsObservable((Function<ShopTheLookResponse,Iterable<List<String>>>)response -> toShopItemBatches(snapshot, response))
                 .flatMap(fetchBatch())
                 .toList()
-                .doOnSuccess(list -> saveCollectionCache(snapshot, (List<MakeupItemMetadata>)list))
+                .doOnSuccess(list -> saveCollectionCache(snapshot, list))
                 .doOnError(error -> logCollectionFailure(error))
                 .ignoreElement();
     }
@@ -186,7 +186,7 @@ public final class IAPInplaceHelper
     }
 
     @NonNull
-    private static Function<List<String>, Observable<MakeupItemMetadata>> fetchBatch() {
+    private static Function<List<String>, Observable<StoreItemListResponse>> fetchBatch() {
         return batch -> new MakeupApi.FetchTemplateList(batch).toObservable().toObservable();
     }
 
@@ -194,7 +194,7 @@ public final class IAPInplaceHelper
      * Both entries are written only when the response JSON and the serialized metadata are
      * non-empty. An empty metadata list leaves the previous cache as it was.
      */
-    private static void saveCollectionCache(CollectionSnapshot snapshot, List<MakeupItemMetadata> list) throws Exception {
+    private static void saveCollectionCache(CollectionSnapshot snapshot, List<StoreItemListResponse> list) throws Exception {
         Log.d("IAPInplaceHelper", "makeup collection success " + list);
 
         if (!CollectionUtils.isEmpty(list)) {
