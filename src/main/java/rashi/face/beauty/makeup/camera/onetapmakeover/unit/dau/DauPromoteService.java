@@ -62,11 +62,11 @@ public class DauPromoteService extends PfSafeJobIntentService {
 
         PushListener.FilteredReason filteredReason = filterReason();
         // Sent even when the notification is filtered out, with the filter reason attached.
-        new YMKPushNotificationReceivedEvent(null, YMKPushNotificationReceivedEvent.Provider.APP, notification.initialId, filteredReason.getValue()).send();
+        new YMKPushNotificationReceivedEvent(null, YMKPushNotificationReceivedEvent.Provider.APP, notification.initialId, filteredReason.getName()).send();
 
         if (filteredReason == PushListener.FilteredReason.NONE) {
             NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context)
-                    .setSmallIcon(R.mipmap.ic_stat_notification)
+                    .setSmallIcon(R.drawable.ic_stat_notification)
                     .setAutoCancel(true)
                     .setLights(0xE63082, 1000, 1000)
                     .setContentTitle(context.getString(R.string.app_name))
