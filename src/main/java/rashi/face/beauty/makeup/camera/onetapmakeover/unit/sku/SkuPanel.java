@@ -536,7 +536,7 @@ public abstract class SkuPanel {
             }
         }
 
-        if (!SkuDownloader.colorPicker.isActive() || CollectionUtils.isEmpty(twoColorSkus)) {
+        if (!SkuDownloader.ColorPickerSkuDownloader.isActive() || CollectionUtils.isEmpty(twoColorSkus)) {
             // For the default vendor the controller's SKU list is not scanned, so default-vendor
             // items never come from it.
             List<SkuMetadata> sourceSkus = SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor()) ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
@@ -1679,7 +1679,7 @@ public abstract class SkuPanel {
                 }
             }
 
-            if (!SkuDownloader.colorPicker.isActive() || CollectionUtils.isEmpty(twoColorSkus)) {
+            if (!SkuDownloader.ColorPickerSkuDownloader.isActive() || CollectionUtils.isEmpty(twoColorSkus)) {
                 List<SkuMetadata> sourceSkus = SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor()) ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
                 for (SkuMetadata meta : sourceSkus) {
                     if (meta.getDisplayVendor().equals(selectedSku.getDisplayVendor())) {
