@@ -121,9 +121,9 @@ public class SkuUnit {
     }
 
     public final void openDownloadPage(CategoryType categoryType, String title) {
-        // The panel listener is told to dismiss before the extra-download page for this category
+        // The panel listener reports the download before the extra-download page for this category
         // starts.
-        panel.getEventListener().onDismiss();
+        panel.getEventListener().reportDownload();
         long categoryRowId = CategoryType.toId(categoryType);
         Intent intent = new Intent(getActivity(), ExtraDownloadActivity.class);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", categoryRowId);
@@ -185,7 +185,7 @@ public class SkuUnit {
             @Override
             protected void handleFeatureAction(SkuUnit2.ItemHolder<?> item, EventFeature feature) {
                 if (passCondition.pass()) {
-                    panel.getEventListener().onMoreInfoEvent(item, feature);
+                    panel.getEventListener().reportMoreInfo(item, feature);
                 }
             }
 
@@ -204,7 +204,7 @@ public class SkuUnit {
             @Override
             protected void handleFeatureAction(SkuUnit2.ItemHolder<?> item, EventFeature feature) {
                 if (passCondition.pass()) {
-                    panel.getEventListener().onCartEvent(item, feature);
+                    panel.getEventListener().reportPurchase(item, feature);
                 }
             }
 
@@ -221,7 +221,7 @@ public class SkuUnit {
             @Override
             protected void handleFeatureAction(SkuUnit2.ItemHolder<?> item, EventFeature feature) {
                 if (passCondition.pass()) {
-                    panel.getEventListener().onFreeSampleEvent(item, feature);
+                    panel.getEventListener().reportFreeSample(item, feature);
                 }
             }
 
@@ -238,7 +238,7 @@ public class SkuUnit {
             @Override
             protected void handleFeatureAction(SkuUnit2.ItemHolder<?> item, EventFeature feature) {
                 if (passCondition.pass()) {
-                    panel.getEventListener().onDetailEvent(item, feature);
+                    panel.getEventListener().reportProductReview(item, feature);
                 }
             }
 

@@ -166,6 +166,15 @@ public class SkuUnit2 {
         SeriesCallback DEFAULT = NONE;
 
         void onSuccess();
+
+        /** The series could not be loaded. */
+        default void onFailure() {
+        }
+
+        /** The SKU asked for is already the selected one: nothing changes, which counts as done. */
+        default void onSameSku() {
+            onSuccess();
+        }
     }
 
     public interface ColorCountListener {
