@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.bumptech.glide.Glide;
+import com.pf.common.futures.DefaultFutureCallback;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
@@ -58,8 +59,8 @@ public final class CacheCleaner {
         PreferenceHelper.clearAll();
         QuickLaunchPreferenceHelper.clearAll();
         clearSkuAndDownloads();
-        FutureUtils.wrapCleanup(OneOnOnePreferenceHelper.cleanUpAsync());
-        FutureUtils.wrapCleanup(CacheProviders.clearAllAsync());
+        FutureUtils.attach(OneOnOnePreferenceHelper.cleanUpAsync(), new DefaultFutureCallback<>());
+        FutureUtils.attach(CacheProviders.clearAllAsync(), new DefaultFutureCallback<>());
     }
 
     public static void clearSkuAndDownloads() {
@@ -87,7 +88,7 @@ public final class CacheCleaner {
         synchronized (SkuManager2.getInstance()) {
 
             DebugTrace.TraceSection t2 = DebugTrace.begin("CleanHelper", "NetworkManager.getInstance().cancelAllTask");
-            NetworkTaskManagerProvider.getInstance().cancelAllTask();
+            NetworkTaskManagerProvider.getInstance().cancelAll();
             t2.close();
 
             DebugTrace.TraceSection t5 = DebugTrace.begin("CleanHelper", "MakeupItemDAO.deleteAll");
@@ -202,7 +203,7 @@ public final class CacheCleaner {
             for (CategoryItem category : CategoryItems) {
                 // This trace section records only the category description and is closed
                 // immediately.
-                DebugTrace.TraceSection trace16 = DebugTrace.begin("CleanHelper", "CategoryMetadata=" + category.describe(-1L));
+                DebugTrace.TraceSection trace16 = DebugTrace.begin("CleanHelper", "CategoryMetadata=" + category.getDescription());
                 trace16.close();
 
                 DebugTrace.TraceSection deleteCategoryMetadataSyncToken = DebugTrace.begin("CleanHelper", "PreferenceHelper.removeBeautyCategoryLastModified");
@@ -242,7 +243,7 @@ public final class CacheCleaner {
     public static Completable cleanAllAsync() {
         // The file and database cleanup is chained onto the network task manager's stopAsync
         // result rather than run directly.
-        return NetworkTaskManagerProvider.getInstance().stopAsync().b(createCleanAction());
+        return NetworkTaskManagerProvider.getInstance().shutdown().andThen(createCleanAction());
     }
 
     private static CompletableSource createCleanAction() {
@@ -254,11 +255,11 @@ public final class CacheCleaner {
                 CacheCleaner.clearSharedPrefsDir();
                 YmkDatabase.closeDb();
                 CacheCleaner.clearDownloadFolder();
-                Glide.a(Globals.getInstance()).g();
+                Glide.get(Globals.getInstance()).clearDiskCache();
                 FileUtils2.deleteRecursively(new File(Globals.getCacheFolderPath()));
                 FileUtils2.deleteRecursively(new File(Globals.getTempFolderPath()));
-                FileUtils2.deleteRecursively(new File(Globals.getWorkFolderPath()));
-                FileUtils2.deleteRecursively(new File(Globals.getDataFolderPath()));
+                FileUtils2.deleteRecursively(new File(Globals.getWorkingFolder()));
+                FileUtils2.deleteRecursively(new File(Globals.getDataFolder()));
             }
         });
     }

@@ -11,7 +11,6 @@ import com.torletro.beautycircle.controller.activity.PfWebShopActivity;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.utility.HttpRequest;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.StringDecoder;
 import com.pf.common.utility.UrlUtils;
 
 import java.net.URI;
@@ -56,7 +55,7 @@ public class GenericItemAction implements ItemAction {
                 String url = new HttpRequest(uri.toString()).getFormField("RedirectUrl");
 
                 if (TextUtils.isEmpty(url)) {
-                    url = StringDecoder.decode(UrlUtils.normalizeUrl(uri.toString()));
+                    url = UrlUtils.decode(UrlUtils.normalizeUrl(uri.toString()));
                 }
 
                 if (!TextUtils.isEmpty(url)) {
@@ -74,7 +73,7 @@ public class GenericItemAction implements ItemAction {
             // to the consultation page.
             Intent newIntent = buildIntent(act, item, item.getUri(), false);
 
-            YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getGuid(), "purchase")
+            YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getItemGuid(), "purchase")
                     .setEventFeature(SkuTemplateUtils.findSubType(item.getTemplate().getKey()).getEventFeature())
                     .build();
             newIntent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", event.toJson());
@@ -92,7 +91,7 @@ public class GenericItemAction implements ItemAction {
 
         Intent intent = buildIntent(act, item, item.getFreeSampleUri(), false);
 
-        YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getGuid(), "free_sample")
+        YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getItemGuid(), "free_sample")
                 .setEventFeature(SkuTemplateUtils.findSubType(item.getTemplate().getKey()).getEventFeature())
                 .build();
         intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", event.toJson());
@@ -110,7 +109,7 @@ public class GenericItemAction implements ItemAction {
         // instead of a view intent.
         Intent intent = buildIntent(act, item, item.getMoreInfoUri(), true);
 
-        YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getGuid(), "more_info")
+        YMKClickFeatureRoomPromotionButtonEvent event = new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getItemGuid(), "more_info")
                 .setEventFeature(SkuTemplateUtils.findSubType(item.getTemplate().getKey()).getEventFeature())
                 .build();
         intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", event.toJson());
@@ -120,7 +119,7 @@ public class GenericItemAction implements ItemAction {
     @Override
     public void openDetail(Activity act, SkuUnit2.ItemHolder<?> item) {
         // Unlike the other actions, the detail URI is passed on without the null-or-empty check.
-        Intents.startDetail(act, item.getDetailUri(), item.getSkuItem().getGuid(), true);
+        Intents.startDetail(act, item.getDetailUri(), item.getSkuItem().getItemGuid(), true);
     }
 
     private static Intent buildIntent(Activity act,
@@ -160,7 +159,7 @@ public class GenericItemAction implements ItemAction {
     }
 
     private static Uri buildTrackedUriWithSource(SkuUnit2.ItemHolder<?> item, String srcUrl, String sourceType) {
-        final String skuItemGuid = item.getSkuItem().getGuid();
+        final String skuItemGuid = item.getSkuItem().getItemGuid();
         String url = srcUrl;
         // Only the YMK flavor appends openby=shop, and only to URLs that contain both the shop
         // domain and "product". This happens before the tracking fields are added.

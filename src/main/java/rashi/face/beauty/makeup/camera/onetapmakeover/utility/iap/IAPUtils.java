@@ -69,9 +69,9 @@ public class IAPUtils {
             return;
         }
         initialized.set(true);
-        Completable.a(() -> {
+        Completable.fromAction(() -> {
             IAPUtils.runInitialization();
-        }).f().b(Schedulers.a()).g();
+        }).onErrorComplete().subscribeOn(Schedulers.computation()).subscribe();
     }
 
     /**
@@ -83,9 +83,9 @@ public class IAPUtils {
         Log.debugToCrashlytics("IAPUtils", "iapUtilsInitialize start");
         final IAPUtils iapUtils = new IAPUtils();
         final ArrayList<String> productIds = new ArrayList<>();
-        productIds.add(IapKeys.getDefaultSku());
-        if (IAPPreferences.hasSubscription()) {
-            productIds.add(IAPPreferences.getSubscriptionSku());
+        productIds.add(IapKeys.getProProductId());
+        if (IAPPreferences.isSubscribed()) {
+            productIds.add(IAPPreferences.getSubscribedId());
         } else {
             AccountHoldInfo accountHoldInfo = IAPPreferences.getAccountHoldInfo();
             if (accountHoldInfo != null) {
@@ -113,7 +113,7 @@ public class IAPUtils {
     private final GoogleBillingClient billingClient;
 
     public IAPUtils() {
-        billingClient = new GoogleBillingClient(Globals.getAppContext(), IapKeys.getBillingKey());
+        billingClient = new GoogleBillingClient(Globals.getAppContext(), IapKeys.getGenericKey());
     }
 
     public void setupBilling(final boolean isAsync, final ArrayList<String> productIds, final BillingCallbacks.QueryCallback callback) {
@@ -152,7 +152,7 @@ public class IAPUtils {
     }
 
     public void queryDefaultSku() {
-        billingClient.queryInventory(Lists.newArrayList(IapKeys.getDefaultSku()), new BillingCallbacks.QueryCallback() {
+        billingClient.queryInventory(Lists.newArrayList(IapKeys.getProProductId()), new BillingCallbacks.QueryCallback() {
             @Override
             public void OnQueryCallback(final int resultCode, final String message) {
             }
@@ -214,10 +214,10 @@ public class IAPUtils {
         final SettableFuture<PurchaseStatus> statusFuture = SettableFuture.create();
 
         IAPListingHelper.getPanelListings()
-                .c(items -> completeLookup(makeupGuid, statusFuture, items))
-                .d(statusFuture::setException)
-                .b(Schedulers.b())
-                .a(RxConsumers.noOp());
+                .doOnSuccess(items -> completeLookup(makeupGuid, statusFuture, items))
+                .doOnError(statusFuture::setException)
+                .subscribeOn(Schedulers.io())
+                .subscribe(RxConsumers.ignore());
         return statusFuture;
     }
 
