@@ -66,7 +66,7 @@ public class UModuleFacade {
         UserSession.getInstance().setLocale(appConfig.locale);
         UserSession.getInstance().setCountry(appConfig.country);
         // Initialize flag
-        UserSession.getInstance().setNewInstalled(appConfig.isNewInstalled, false);
+        UserSession.getInstance().setBroadcastSynced(appConfig.isNewInstalled, false);
         // Save user id or token
         saveUserId(appConfig);
         // Despite its name, this stores the registration id. A null value leaves the previously
@@ -163,13 +163,15 @@ public class UModuleFacade {
         public void onSuccess() {
             UModuleFacade.log("[CommandUrlCallback] success");
             UserInfo userInfo = UserSession.getInstance().getSelfInfo();
-            // When the session has no self info yet, it is queried once here and cached in the
-            // session, even if the query returns null.
+            // When the session has no self info yet, it is queried once here and stored in the
+            // session when the query finds it.
             if (userInfo == null) {
                 FriendsManager uService = new FriendsManager();
                 userInfo = uService.querySelfInfo();
-                UserSession.getInstance().setSelfInfo(userInfo);
-                uService.close();
+                if (userInfo != null) {
+                    UserSession.getInstance().setUserInfo(userInfo);
+                }
+                uService.release();
             }
 
             // Without self info, chat, the sticker refresh and onServerReady are all skipped for
@@ -184,15 +186,15 @@ public class UModuleFacade {
             // The string must match exactly. For any other value the chat connects right away.
             // Stickers refresh and the server is marked ready either way.
             if (!whenToConnect.equals("afterOpenningMessages")) {
-                connectChat(userInfo.userId, userId);
+                connectChat(userInfo.jid, userId);
             }
-            new StickerPackManager().refresh();
+            new StickerPackManager().sync();
 
             UserSession.getInstance().onServerReady();
         }
 
         @Override
-        public void onFail() {
+        public void onFailure() {
             UModuleFacade.log("[CommandUrlCallback] fail.");
         }
     }
@@ -313,13 +315,13 @@ public class UModuleFacade {
                     public void onResult(final String result) {
                         // The result text is dropped, so the LIVE event carries only "success" or
                         // "fail".
-                        UModuleEventManager.getInstance().postEvent(new UModuleEventManager.Event(UModuleEventManager.EventType.LIVE, "success"));
+                        UModuleEventManager.getInstance().dispatch(new UModuleEventManager.Event2(UModuleEventManager.EventType.LIVE, "success"));
                     }
                 },
                 new FriendCallbacks.ErrorCallback() {
                     @Override
                     public void onError(final String result) {
-                        UModuleEventManager.getInstance().postEvent(new UModuleEventManager.Event(UModuleEventManager.EventType.LIVE, "fail"));
+                        UModuleEventManager.getInstance().dispatch(new UModuleEventManager.Event2(UModuleEventManager.EventType.LIVE, "fail"));
                     }
                 }).send();
 
@@ -440,9 +442,9 @@ public class UModuleFacade {
                 //handle the messages one by one
                 for (MessageObj message : newMessages) {
                     Log.d("Translate new message", "new message string=" + message.getContent());
-                    List<org.jivesoftware.smack.packet.b_2> packetList = MessageParser.parse(message.getContent(), "");
+                    List<org.jivesoftware.smack.packet.Message> packetList = MessageParser.parseMessages(message.getContent(), "");
                     Log.d("Translate new message", "start handle new packet");
-                    ChatManager.getInstance().handlePackets(packetList, "(NEW)", false);
+                    ChatManager.getInstance().saveMessages(packetList, "(NEW)", false);
                     Log.d("Translate new message", "end handle new packet");
                 }
             } else {

@@ -54,20 +54,20 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
      * addDisposable, and errors go to LogErrorConsumer. Other activities bind synchronously.
      */
     @Override
-    public void onBindItem(final VH holder, final int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(final VH holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         ActivatedItem item = getItem(position);
         if (this.getActivity() instanceof BaseFragmentActivity) {
             // An empty cached list counts as not loaded, so it triggers a load.
-            if (!CollectionUtils.isEmpty(item.getLoadedColors())) {
-                holder.bindColors(item.getLoadedColors());
+            if (!CollectionUtils.isEmpty(item.getColors())) {
+                holder.bindColors(item.getColors());
             } else {
                 ((BaseFragmentActivity) getActivity()).addDisposable(
                         item.getPalette().loadColors().e()
                                 .subscribeOn(YmkDatabase.scheduler)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .a(colors -> onColorsLoaded(holder, position, colors), LogErrorConsumer.INSTANCE));
+                                .subscribe(colors -> onColorsLoaded(holder, position, colors), LogErrorConsumer.INSTANCE));
             }
         } else {
             holder.bindColors(getColors(item));
@@ -77,7 +77,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
         holder.setSerialNumberVisibility(shouldShowTrialBadge(position) ? View.VISIBLE : View.GONE);
         holder.setHotIconVisible(item.getPalette().isHot());
         // The marker shows when ColorCache has an entry for this item's SKU GUID and color key.
-        holder.setAdjustMarkerVisible(ColorCache.getInstance().containsColor(getItem(position).getPalette().getSkuGuid(), getItem(position).getColorKey()));
+        holder.setAdjustMarkerVisible(ColorCache.getInstance().containsColor(getItem(position).getPalette().getSkuGuid(), getItem(position).getSkuKey()));
     }
 
     /**
@@ -93,12 +93,12 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
 
         // Items keyed to the DEFAULT descriptor never store loaded colors, so every bind of such
         // an item starts a new load.
-        if (item.getColorKey().equals(YMKPrimitiveData.ColorDescriptor.DEFAULT.getKey())) {
+        if (item.getSkuKey().equals(YMKPrimitiveData.ColorDescriptor.DEFAULT.getKey())) {
             return;
         }
 
         // Caching the colors before binding lets later binds of this item skip the load.
-        item.setLoadedColors(colors);
+        item.setColors(colors);
         holder.bindColors(colors);
     }
 
@@ -113,7 +113,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
      */
     private boolean isTrialEligible(int position) {
         boolean isTryCurrent = position == getFirstSelectedPosition();
-        SkuUnit2.ItemHolder<?> itemHolder = getItem(position).getItemHolder();
+        SkuUnit2.ItemHolder<?> itemHolder = getItem(position).getProductModel();
         if (QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()) {
             return isTryCurrent && (ConsultationModeUnit.getInstance().isEnabled() && (itemHolder.isTrial() || itemHolder.isSample() || itemHolder.isSponsored()));
         } else {
@@ -189,9 +189,9 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
             super(itemView, ancestorWrapContent);
             // A value of 1 rotates the item 90 degrees and 3 rotates it 270. Any other value sets
             // the rotation to 0 explicitly.
-            if (EditingSessionAdapter.getDisplayName() == 1) {
+            if (EditingSessionAdapter.getDisplayRotation() == 1) {
                 itemView.setRotation(90.0F);
-            } else if (EditingSessionAdapter.getDisplayName() == 3) {
+            } else if (EditingSessionAdapter.getDisplayRotation() == 3) {
                 itemView.setRotation(270.0F);
             } else {
                 itemView.setRotation(0.0F);
@@ -228,7 +228,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
         public final void setMaskBitmapTinted(@Nullable Bitmap b, @ColorInt int color) {
             if (maskView != null) {
                 maskView.setImageBitmap(b);
-                maskView.setColorFilter(ColorStateList.valueOf(color));
+                maskView.setImageTintList(ColorStateList.valueOf(color));
             }
         }
 
@@ -374,7 +374,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
         public void setLiveNoneTint(@ColorInt int color) {
             if (liveNoneView != null) {
                 ColorStateList colorStateList = ColorStateList.valueOf(color);
-                liveNoneView.setColorFilter(colorStateList);
+                liveNoneView.setImageTintList(colorStateList);
             }
         }
 

@@ -145,7 +145,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     public void exitEditMode() {
         // With no activity nothing happens. Edit mode is left only once the barrier is really
         // hidden.
-        final EditViewActivity activity = getEditViewActivity();
+        final EditViewActivity activity = getEditActivity();
         if (null != activity) {
             activity.hideBarrier();
             if (!activity.isBarrierVisible()) {
@@ -263,7 +263,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 // only while the activity is alive. Other patterns are deleted at once. Errors are
                 // only logged.
                 PanelDataCenter.isDownloaded(id)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Boolean>() {
                                     @Override
                                     public void accept(final Boolean shouldDeleteDownload) throws Exception {
@@ -308,7 +308,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
             private void deleteTemplate(final String id) {
                 PanelDataCenter.deletePattern(id, true)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Boolean>() {
                                     @Override
                                     public void accept(final Boolean shouldRemove) throws Exception {
@@ -363,7 +363,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         adapter.clearSelection();
         adapter.clearUnlistedIds();
         adapter.selectSingle(position);
-        RecyclerViewScrollUtils.scrollTo(recyclerView, position);
+        RecyclerViewScrollUtils.scrollToPosition(recyclerView, position);
 
         if (updateStyle) {
             if (saveSelection(adapter.getSelectedIds())) {
@@ -527,7 +527,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         itemList.addAll(adapter.getUnlistedIds());
 
         // The Throwable only attaches a stack trace to the debug log.
-        Log.debug("FacePaintPanel", "saveMakeupState::" + itemList, new Throwable());
+        Log.d("FacePaintPanel", "saveMakeupState::" + itemList, new Throwable());
         final MakeupState.FaceArtItem state = getFaceArtState();
         if (state.getPatternIds().equals(itemList)) {
             return false;
@@ -545,8 +545,8 @@ public class FacePaintPanel extends EditingSessionPanel {
                 .build();
 
         applyMakeup(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getMakeupState()), tasks)
-                .setShowBusyIndicator(true)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .withBusyIndicator(true)
+                .withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setCallback(Stylist.getInstance().defaultCallback)
                 .build());
     }

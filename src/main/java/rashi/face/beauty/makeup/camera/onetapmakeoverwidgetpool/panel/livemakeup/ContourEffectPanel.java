@@ -1,5 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -76,14 +79,14 @@ public class ContourEffectPanel extends LiveBaseFragment {
         paletteAdapter.setClickListener(ContourPaletteAdapter.ViewType.PALETTE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
-                paletteAdapter.selectSingle(viewHolder.getItemPosition());
-                PaletteAdapter.ActivatedItem selectedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
+                paletteAdapter.selectSingle(viewHolder.getAdapterPosition());
+                PaletteAdapter.ActivatedItem selectedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
                 final SkuUnit2.Palette palette = selectedItem.getPalette();
                 // Patterns are looked up by the palette id captured when the palette is clicked.
                 addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getId(), (YMKPrimitiveData.SourceType) null)
-                            .a(io.reactivex.a.b.a_2.a())
-                            .a((io.reactivex.b.f<List<String>>) patterns -> setPatternsFor(palette, patterns),
-                                    (io.reactivex.b.f<Throwable>) ContourEffectPanel::logPatternError)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .a((Consumer<List<String>>) patterns -> setPatternsFor(palette, patterns),
+                                    (Consumer<Throwable>) ContourEffectPanel::logPatternError)
                 );
                 return false;
             }
@@ -103,7 +106,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         paletteAdapter.setClickListener(ContourPaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
-                paletteAdapter.selectSingle(viewHolder.getItemPosition());
+                paletteAdapter.selectSingle(viewHolder.getAdapterPosition());
                 // The NONE entry clears the pattern list and the stored contour extra, then
                 // applies the default configuration for this mode.
                 patternAdapter.setPatterns(Collections.emptyList());
@@ -123,7 +126,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         patternAdapter.setAllClickListeners(new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
-                patternAdapter.selectSingle(viewHolder.getItemPosition());
+                patternAdapter.selectSingle(viewHolder.getAdapterPosition());
                 applyCurrentSelection();
                 return false;
             }
@@ -167,9 +170,9 @@ public class ContourEffectPanel extends LiveBaseFragment {
             }
             updateSeekBars(setting.getColors(), savedMakeupConfig);
             addDisposable(PanelDataCenter.getPatternIdsSingle(setting.getCategory(), (YMKPrimitiveData.SourceType) null)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<List<String>>) patterns -> updatePatternSelection(setting, patterns),
-                            (io.reactivex.b.f<Throwable>) ContourEffectPanel::logPatternError)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .a((Consumer<List<String>>) patterns -> updatePatternSelection(setting, patterns),
+                            (Consumer<Throwable>) ContourEffectPanel::logPatternError)
             );
         }
         updateCameraDeepLink(true);
@@ -178,7 +181,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
     private void updatePatternSelection(ItemSetting setting, List<String> patterns) throws Exception {
         Collection<SkuUnit2.Pattern2> songPatterns = new ArrayList<>();
         for (String patternId : patterns) {
-            songPatterns.add(new SkuUnit2.Pattern2(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette(), SkuManager2.DEFAULT, patternId, getBeautyMode()));
+            songPatterns.add(new SkuUnit2.Pattern2(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette(), SkuManager2.DEFAULT, patternId, getBeautyMode()));
         }
         patternAdapter.setPatterns(songPatterns);
         // If the saved name is not among the patterns, indexOf gives -1, which is passed to
@@ -239,12 +242,12 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
         // Ids and colors are read now, before the asynchronous lookup, so the effect uses the
         // selection as it was when this ran.
-        String category = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
-        List<YMKPrimitiveData.ColorData> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getColors();
+        String category = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getId();
+        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getId();
+        List<YMKPrimitiveData.ColorData> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
 
         addDisposable(PanelDataCenter.getColorIndexesSingle(patternId, category)
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .e(colorIndexes -> applyContourEffect(paletteColors, category, patternId, colorIndexes))
         );
     }

@@ -23,8 +23,8 @@ import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -131,7 +131,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             EditSession.EyeColorItem item = this.buildSelectionState().getEyeColor();
             List colors = item.getColors();
             if (!CollectionUtils.isEmpty(colors)) {
-               ((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData()).setColors(colors);
+               ((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData()).setColors(colors);
                EyeColorPanel.this.getEditData().setColors(colors);
                EyeColorPanel.this.getEditSession().setEyeColor(item);
                EyeColorPanel.this.applyColorState(item);
@@ -139,7 +139,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                // The cached custom colors are dropped so they cannot override the restored preset
                // later.
                ColorCache.getInstance().remove(item.getSkuMetadata().getGuid(), item.getPatternGuid());
-               EyeColorPanel.this.addDisposable(this.buildPaletteCompletable().a(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(() -> {
+               EyeColorPanel.this.addDisposable(this.buildPaletteCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> {
                   this.applyListSafely(colors);
                }, (ex) -> {
                   logColorPickError(ex);
@@ -167,8 +167,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
          @Override
          public void onLiveCamera() {
-            YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData();
-            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getSelectedItem()).getPattern().getPatternData();
+            YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData();
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
             EyeColorPanel.this.startActivity((new Intent(EyeColorPanel.this.getContext(), CameraActivity.class)).putExtra(EyeColorPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", EyeColorPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", EyeColorPanel.this.skuController.getSkuMetadata().getGuid()).putExtra("SkuItemGuid", pattern.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()));
          }
 
@@ -176,8 +176,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
          // current one, and fills in preset colors only when a preset exists. The intensity comes
          // from the first preset color.
          EditSession buildSelectionState() {
-            YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData();
-            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getSelectedItem()).getPattern().getPatternData();
+            YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData();
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
             EditSession session = new EditSession(EyeColorPanel.this.getEditSession());
             List<YMKPrimitiveData.ColorData> presetColors = PalettePresetHolder.getInstance().getColors(palette.getGuid(), pattern.getGuid());
             if (!CollectionUtils.isEmpty(presetColors)) {
@@ -194,17 +194,17 @@ public final class EyeColorPanel extends EditingSessionPanel {
          // The palette and pattern cells are redrawn only when their adapter has a valid
          // selection.
          Completable buildPaletteCompletable() {
-            EyeColorPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.ColorData)EyeColorPanel.this.colorPicker.getColors().get(0)).getIntensity());
+            EyeColorPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.ColorData)EyeColorPanel.this.colorPicker.getSelectedColors().get(0)).getIntensity());
             if (EyeColorPanel.this.paletteAdapter.isValidPosition(EyeColorPanel.this.paletteAdapter.getFirstSelectedPosition())) {
-               ((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).setColors(EyeColorPanel.this.colorPicker.getColors());
-               EyeColorPanel.this.paletteAdapter.refreshItem(EyeColorPanel.this.paletteAdapter.getFirstSelectedPosition());
+               ((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(EyeColorPanel.this.colorPicker.getSelectedColors());
+               EyeColorPanel.this.paletteAdapter.notifyItemChanged(EyeColorPanel.this.paletteAdapter.getFirstSelectedPosition());
             }
 
             if (EyeColorPanel.this.patternAdapter.isValidPosition(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition())) {
-               EyeColorPanel.this.patternAdapter.refreshItem(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition());
+               EyeColorPanel.this.patternAdapter.notifyItemChanged(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition());
             }
 
-            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternGuid()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
+            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternGuid()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
          }
 
          // Stores the current colors as a preset only the first time a palette and pattern pair is
@@ -222,8 +222,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
                      color.setIntensity((int)item.getIntensity());
                   }
 
-                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setBeautyMode(EyeColorPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setPatternGuid(item.getPatternGuid()).setColors(colors).build();
-                  PalettePresetHolder.getInstance().add(palette);
+                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyeColorPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setPatternGuid(item.getPatternGuid()).setColors(colors).build();
+                  PalettePresetHolder.getInstance().savePalette(palette);
                }
             }
          }
@@ -263,7 +263,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    @Override
    protected Completable prepareTemplate(TemplateRequest template) {
       final EyeColorPanel panel = this;
-      return this.prepareSku(this.skuController).d(new Function<Boolean, CompletableSource>() {
+      return this.prepareSku(this.skuController).flatMapCompletable(new Function<Boolean, CompletableSource>() {
          @Override
          public CompletableSource apply(Boolean job) throws Exception {
             return panel.prepareTemplateAsync(template, job);
@@ -282,8 +282,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
       EyeColorPanel panel = this;
       // The preview load runs on its own subscription, so the returned completable does not wait
       // for it. Seek bars, the SKU panel and the tabs are set up only after the load finishes.
-      this.loadPreviewAsync(skuPattern.booleanValue()).subscribe(RxSchedulers.completeObserver(() -> panel.onTemplateApplied()));
-      return Completable.b();
+      this.loadPreviewAsync(skuPattern.booleanValue()).subscribe(RxSchedulers.subscriber(() -> panel.onTemplateApplied()));
+      return Completable.complete();
    }
 
    private void onTemplateApplied() throws Exception {
@@ -331,7 +331,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          protected void onSkuChanged(boolean fromBackPress, String name) {
             // The pattern is re-applied only when the SKU changed through a back press.
             if (fromBackPress) {
-               EyeColorPanel.this.applyPatternItem((BasePatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getSelectedItem()).subscribe(RxSchedulers.errorLoggingObserver());
+               EyeColorPanel.this.applyPatternItem((BasePatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).subscribe(RxSchedulers.subscriber());
             }
 
          }
@@ -424,7 +424,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.setupColorPickerButton();
       this.categoryFlipper.setDisplayedChild(0);
       this.colorPicker.setSkuId(meta.getGuid());
-      this.loadPreviewAsync(true).subscribe(RxSchedulers.errorLoggingObserver());
+      this.loadPreviewAsync(true).subscribe(RxSchedulers.subscriber());
    }
 
    private boolean hasActiveSku() {
@@ -481,19 +481,19 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * Tapping the already-selected palette does nothing and still reports the tap as handled.
     */
    private boolean onColorItemClicked(SelectableAdapter.SelectableViewHolder tab) {
-      int selectedPosition = tab.getItemPosition();
+      int selectedPosition = tab.getAdapterPosition();
       if (selectedPosition == this.paletteAdapter.getFirstSelectedPosition()) {
          return true;
       } else {
          YMKApplyBaseEvent.beginSession();
          this.paletteAdapter.selectSingle(selectedPosition);
-         EyeColorPaletteAdapter.ColorItem item = (EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
+         EyeColorPaletteAdapter.ColorItem item = (EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getFirstSelectedItem();
          this.skuController.setSelectedPalette(item.getPalette());
          // A palette needs a pattern to apply to. If the selected pattern has an empty guid, the
          // default pattern is selected first.
          if (isEmptyString(this.patternAdapter.getSelectedGuid())) {
             this.patternAdapter.selectSingle(this.patternAdapter.getDefaultPosition());
-            this.skuController.setSelectedPattern(((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern());
+            this.skuController.setSelectedPattern(((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).getPattern());
          }
 
          this.saveChanges();
@@ -514,13 +514,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private boolean onPatternItemClicked(SelectableAdapter.SelectableViewHolder tab) {
-      int selectedPosition = tab.getItemPosition();
+      int selectedPosition = tab.getAdapterPosition();
       if (selectedPosition == this.patternAdapter.getFirstSelectedPosition()) {
          return true;
       } else {
          YMKApplyBaseEvent.beginSession();
          this.patternAdapter.selectSingle(selectedPosition);
-         this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).subscribe(RxSchedulers.errorLoggingObserver());
+         this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).subscribe(RxSchedulers.subscriber());
          return true;
       }
    }
@@ -531,17 +531,17 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private Completable loadPreviewAsync(boolean fromTemplate) {
       EyeColorPanel panel = this;
-      return u.c(new Callable<List>() {
+      return Single.fromCallable(new Callable<List>() {
          @Override
          public List call() throws Exception {
             return panel.loadSkuList();
          }
-      }).a((Function)(new Function<List, y>() {
+      }).flatMap((Function)(new Function<List, SingleSource>() {
          @Override
-         public y apply(List list) throws Exception {
+         public SingleSource apply(List list) throws Exception {
             return panel.applyPatternList(list);
          }
-      })).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).d(new Function<List, CompletableSource>() {
+      })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List job) throws Exception {
             return panel.onPreviewLoaded(fromTemplate, job);
@@ -553,23 +553,23 @@ public final class EyeColorPanel extends EditingSessionPanel {
       return this.skuController.getPatterns();
    }
 
-   private y applyPatternList(List data) throws Exception {
+   private SingleSource applyPatternList(List data) throws Exception {
       return this.patternAdapter.loadItems(data);
    }
 
    private CompletableSource onPreviewLoaded(boolean fromTemplate, List data) throws Exception {
       this.selectPatternPalette((YMKPrimitiveData.PatternData)this.skuController.getSelectedPattern().getPatternData());
-      return fromTemplate && this.patternAdapter.hasSelection() ? this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()) : this.loadPatternPreview();
+      return fromTemplate && this.patternAdapter.hasSelection() ? this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()) : this.loadPatternPreview();
    }
 
    private Completable loadPatternPreview() {
       EyeColorPanel panel = this;
-      return u.c(new Callable<List>() {
+      return Single.fromCallable(new Callable<List>() {
          @Override
          public List call() throws Exception {
             return panel.resetSessionState();
          }
-      }).d(new Function<List, CompletableSource>() {
+      }).flatMapCompletable(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List data) throws Exception {
             return panel.commitPalettesAsync(data);
@@ -599,7 +599,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private void selectPatternPalette(YMKPrimitiveData.PatternData current) {
       int i_patternIndex = this.patternAdapter.indexOfGuid(current.getGuid());
       if (i_patternIndex == -1) {
-         if (this.patternAdapter.itemCount() == 0) {
+         if (this.patternAdapter.getItemCount() == 0) {
             return;
          }
 
@@ -646,12 +646,12 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.skuController.setUserSelected(true);
       final SkuController.SkuPattern pattern_ = patternItem.getPattern();
       final EyeColorPanel panel = this;
-      return u.c(new Callable<List>() {
+      return Single.fromCallable(new Callable<List>() {
          @Override
          public List call() throws Exception {
             return panel.resetSessionState();
          }
-      }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).d(new Function<List, CompletableSource>() {
+      }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMapCompletable(new Function<List, CompletableSource>() {
          @Override
          public CompletableSource apply(List data) throws Exception {
             return panel.applyPatternPreview(pattern_, data);
@@ -698,25 +698,25 @@ public final class EyeColorPanel extends EditingSessionPanel {
             // COLOR row.
             if (i_patternIndex == -1) {
                Log.wtf("EyeColorPanel", "is there no palette in adapter?", new NotAnError());
-               return Completable.b();
+               return Completable.complete();
             }
          }
 
          this.paletteAdapter.selectSingle(i_patternIndex);
-         p = ((EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette();
+         p = ((EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getFirstSelectedItem()).getPalette();
          this.skuController.setSelectedPalette(p);
          this.selectPaletteItem(p);
       }
 
       this.saveChanges();
-      return Completable.b();
+      return Completable.complete();
    }
 
    /**
     * Returns the index of the first COLOR-type row, or -1 if there is none.
     */
    private int reportPageEvents() {
-      for(int i = 0; i < this.paletteAdapter.itemCount(); ++i) {
+      for(int i = 0; i < this.paletteAdapter.getItemCount(); ++i) {
          if (this.paletteAdapter.getItemViewType(i) == EyeColorPaletteAdapter.ViewType.COLOR.ordinal()) {
             return i;
          }
@@ -845,30 +845,30 @@ public final class EyeColorPanel extends EditingSessionPanel {
       SkuController.SkuPattern pattern = null;
       SkuController.SkuPalette paletteItem;
       if (this.patternAdapter.hasSelection()) {
-         pattern = ((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
+         pattern = ((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).getPattern();
          EyeColorPanel.SavingResult patternResult = this.saveSkuPattern(pattern);
          // isSuccess is true for UNCHANGED as well, so changed means a save ran, not that data
          // differed.
          changed |= patternResult.isSuccess;
-         Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + patternResult.name());
+         Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + patternResult.name());
       }
 
       if (this.paletteAdapter.hasSelection()) {
-         paletteItem = ((EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette();
+         paletteItem = ((EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getFirstSelectedItem()).getPalette();
       } else {
          // With no selection and an empty palette list, nothing is saved or applied.
-         if (this.paletteAdapter.itemCount() <= 0) {
+         if (this.paletteAdapter.getItemCount() <= 0) {
             Log.e("EyeColorPanel", "applyWhenPatternOrPaletteChanged::palette list couldn't be empty");
             return;
          }
 
-         Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
+         Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
          paletteItem = this.skuController.getSelectedPalette();
       }
 
       EyeColorPanel.SavingResult result = this.savePalette(paletteItem);
       changed |= result.isSuccess;
-      Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + result.name());
+      Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + result.name());
       result = this.saveIntensity(this.colorSeekBar.getProgress());
       changed |= result.isSuccess;
       result = this.saveSize(this.sizeSeekBar.getProgress());
@@ -886,30 +886,30 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private void applyStyle(boolean userClick, boolean immediate) {
       this.showSkuPanel(this.skuController);
-      if (this.colorPicker.isPickerEnabled()) {
+      if (ColorPickerUnit.isEnabled()) {
          EditSession.EyeColorItem editData = this.getEditData();
-         editData.setColors(this.colorPicker.getColors());
-         editData.setIntensity(((YMKPrimitiveData.ColorData) this.colorPicker.getColors().get(0)).getIntensity());
+         editData.setColors(this.colorPicker.getSelectedColors());
+         editData.setIntensity(((YMKPrimitiveData.ColorData) this.colorPicker.getSelectedColors().get(0)).getIntensity());
       } else {
          this.applyColorState(this.getEditData());
       }
       // An immediate apply renders at full quality and records history. Otherwise it only renders
       // a preview.
       BeautifierTaskInfo info = immediate ? BeautifierTaskInfo.builder().fullQuality().render().saveHistory().build() : BeautifierTaskInfo.builder().render().build();
-      this.applyEffect((new Stylist.ApplyRequest.Builder(new EditSession(this.getEditSession()), info)).setListener(Stylist.getInstance().applyCallback).setUserClick(userClick).build());
+      this.applyEffect((new Stylist.StylistApply.ApplyBuilder(new EditSession(this.getEditSession()), info)).setListener(Stylist.getInstance().applyCallback).setUserClick(userClick).build());
    }
 
    @Override
    public void onImageStateChanged(ImageStateChangedEvent event) {
       super.onImageStateChanged(event);
       SessionState state = event.getSessionState();
-      if (event.hasStateChanged()) {
+      if (event.isStateChanged()) {
          final EyeColorPanel panel = this;
          // The old SKU id is captured before restoreState, so a SKU change can be detected
          // afterwards.
          final String oldSkuId = this.skuController.getSkuMetadata().getGuid();
 
-         this.addDisposable(this.skuController.applySession(state).a(Boolean.valueOf(true)).d(new Function<Boolean, CompletableSource>() {
+         this.addDisposable(this.skuController.applySession(state).onErrorReturnItem(Boolean.valueOf(true)).flatMapCompletable(new Function<Boolean, CompletableSource>() {
             @Override
             public CompletableSource apply(Boolean job) throws Exception {
                return panel.reloadPreviewForState(oldSkuId, job);
@@ -924,7 +924,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       String currentSkuId = this.skuController.getSkuMetadata().getGuid();
       this.syncSeekBarsFromData();
       YMKPrimitiveData.PatternData snap = (YMKPrimitiveData.PatternData)this.skuController.getSelectedPattern().getPatternData();
-      Completable load = Completable.b();
+      Completable load = Completable.complete();
       // Same SKU: reselect in place and reload palettes only for a real pattern. Different SKU:
       // reload the pattern list first, then the palettes.
       if (currentSkuId.equals(oldSkuId)) {
@@ -935,7 +935,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             load = this.loadPatternPreview();
          }
       } else {
-         load = this.loadPreviewAsync(false).b(this.loadPatternPreview());
+         load = this.loadPreviewAsync(false).andThen(this.loadPatternPreview());
       }
       return load;
    }

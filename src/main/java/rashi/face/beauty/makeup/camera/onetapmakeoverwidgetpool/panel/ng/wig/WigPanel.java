@@ -470,10 +470,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         // Pattern items are built off the main thread and bound on it.
-        return Single.c((Callable<List>) this::fetchPatternList)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(items -> bindPatterns(initType, reuseResult, items));
+        return Single.fromCallable((Callable<List>) this::fetchPatternList)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(items -> bindPatterns(initType, reuseResult, items));
     }
 
     private List fetchPatternList() throws Exception {
@@ -516,7 +516,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         // With no pattern items, the menu and Stylist are left untouched.
-        if (patternAdapter.getDataCount() == 0) {
+        if (patternAdapter.getListItemCount() == 0) {
             return Completable.b();
         }
 
@@ -553,7 +553,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             item = SkuUnit2.Pattern2.EMPTY;
             selectPattern(item.getGuid());
         } else if (patternAdapter.getFirstSelectedPosition() > -1) {
-            WigPatternAdapter.WigPatternItem wp = (WigPatternAdapter.WigPatternItem) patternAdapter.getSelectedItem();
+            WigPatternAdapter.WigPatternItem wp = (WigPatternAdapter.WigPatternItem) patternAdapter.getFirstSelectedItem();
             item = wp.getPattern();
         } else {
             item = skuUnit2.getPattern();
@@ -640,7 +640,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      * preview, and any throw here is only logged.
      */
     private void updatePreview() {
-        Log.d3("WigPanel", "updatePreview start");
+        Log.d("WigPanel", "updatePreview start");
         setPanelSku(skuUnit2);
         try {
             BeautifierTaskInfo.Builder builder = buildTaskInfoBuilder().reset().clear();
@@ -721,7 +721,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                         .withFaceMode(Stylist.getInstance().faceMode)
                         .withFlag(true)
                         .build();
-                Log.d3("WigPanel", "initWigButNoDisplay start");
+                Log.d("WigPanel", "initWigButNoDisplay start");
                 FutureUtils.attach(applyWithStylist(apply), new DefaultFutureCallback() {
                     @Override
                     public void onSuccess(Object result) {
@@ -768,7 +768,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // with a resolved palette, which the click then overrides.
         boolean shouldInit = updateFromPattern();
         paletteAdapter.setSelectedPosition(vh.getPosition());
-        PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
         beginSession();
 
         onPatternSelected();
@@ -788,7 +788,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      */
     private boolean updateFromPattern() {
         // A selected "none" item keeps the current pattern.
-        if (patternAdapter.hasSelectedItem()
+        if (patternAdapter.hasSelection()
                 && patternAdapter.getItemViewType(patternAdapter.getFirstSelectedPosition()) == patternAdapter.getNoneViewType()) {
             return false;
         }
@@ -807,10 +807,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private Completable loadPaletteItemsAsync(PatternMenuInitType initType) {
-        return Single.c((Callable<List>) this::getPaletteItems)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(items -> bindPaletteItems(initType, items));
+        return Single.fromCallable((Callable<List>) this::getPaletteItems)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(items -> bindPaletteItems(initType, items));
     }
 
     /**
@@ -864,7 +864,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void onPatternSelected() {
         setStyleApplied(false);
         getStatusManager().setBusy(true);
-        PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
         applyPalette(item.getPalette());
 
         templateButtonHolder.refresh();
@@ -897,9 +897,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      */
     private void selectPalette(String palettePath) {
         int position = paletteAdapter.indexOfId(palettePath);
-        if (position == -1 && paletteAdapter.getDataCount() > 0) {
+        if (position == -1 && paletteAdapter.getListItemCount() > 0) {
             List<SkuUnit2.Palette> items = new LinkedList<>();
-            for (int i = 0; i < paletteAdapter.getDataCount(); i++) {
+            for (int i = 0; i < paletteAdapter.getListItemCount(); i++) {
                 PaletteAdapter.ActivatedItem item = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(i);
                 items.add(item.getPalette());
             }
@@ -1101,7 +1101,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         BeautifierTaskInfo info = builder.toInfo();
         Stylist.StylistApply apply = new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), info).build();
         WigPreviewManager.getInstance().reset();
-        Log.d2("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
+        Log.d("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
         applyWithCallback(apply, new DefaultFutureCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -1270,10 +1270,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private Completable restoreLooks() {
-        return Single.c((Callable<List>) this::fetchRestoreList)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(items -> applyRestoredList(items));
+        return Single.fromCallable((Callable<List>) this::fetchRestoreList)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(items -> applyRestoredList(items));
     }
 
     private List fetchRestoreList() throws Exception {
