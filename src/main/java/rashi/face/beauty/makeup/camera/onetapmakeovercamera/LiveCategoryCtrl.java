@@ -1333,12 +1333,6 @@ public class LiveCategoryCtrl
 		return selectedCategories;
 	}
 	
-	/** The categories this camera offers, in menu order. */
-	public List<LiveCategory> getSelectedCategories()
-	{
-		return selectedCategories;
-	}
-
 	public List<TabCategory> getTabCategories()
 	{
 		return tabCategories;
