@@ -96,14 +96,14 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         super.onCreateView(inflater, container, savedInstanceState);
         // This must be read before bindViews, because setTabsVisibility depends on it.
         tabsEnabled = ConsultationModeUnit.isFeatureTabsEnabled();
-        tabsContainer = findView(R.id.liveMakeupTab);
-        mainMenuView = findView(R.id.live_makeup_main_menu);
-        archSliderView = findView(R.id.archSliderView);
-        thicknessSliderView = findView(R.id.thicknessSliderView);
-        placementView = findView(R.id.placementView);
-        advanceView = findView(R.id.advanceView);
+        tabsContainer = findChildView(R.id.liveMakeupTab);
+        mainMenuView = findChildView(R.id.live_makeup_main_menu);
+        archSliderView = findChildView(R.id.archSliderView);
+        thicknessSliderView = findChildView(R.id.thicknessSliderView);
+        placementView = findChildView(R.id.placementView);
+        advanceView = findChildView(R.id.advanceView);
         bindViews();
-        return rootView;
+        return view;
     }
 
     @Override
@@ -146,7 +146,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 paletteAdapter.selectSingle(v.getBoundPosition());
                 resetPanel();
                 // NONE selects its item directly instead of going through setSelectedIndex, so
-                // skuUnit's palette is not updated here. The tabs are hidden until a color is
+                // skuController's palette is not updated here. The tabs are hidden until a color is
                 // picked again.
                 setTabsVisibility(View.GONE);
                 return true;
@@ -170,7 +170,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         }
         final String paletteId = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
         final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid();
-        YMKPrimitiveData.ColorData selectedColor = createColorData(skuUnit, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.ColorData selectedColor = createColorData(skuController, getBeautyMode(), paletteAdapter);
         if (selectedColor == null) {
             CameraBasePanel.clearEffect(camera, getBeautyMode());
             return null;
@@ -255,7 +255,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         }
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(subMenuRecyclerView, index);
         SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-        skuUnit.setPattern(pattern);
+        skuController.setPattern(pattern);
         // A pattern change is loaded as a same-SKU session, which resets color and shape
         // intensities to the defaults.
         setLoadPipeline(createLoadCompletable(true).doOnComplete(this::applyPatternState));
@@ -271,13 +271,13 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         paletteAdapter.selectSingle(index);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
         SkuUnit2.Palette palette = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
-        skuUnit.setPalette(palette);
+        skuController.setPalette(palette);
         // The guid is read before and after updateSku so the two can be compared. If the SKU is
         // unchanged, stored mask values are loaded and the intensities reset to the defaults. If
         // it changed, the load completes at once and saved intensities are restored.
-        String oldUuid = skuUnit.getSku().getSkuGuid();
-        skuUnit.updateSku(true);
-        boolean isSameSkuSession = Objects.equals(skuUnit.getSku().getSkuGuid(), oldUuid);
+        String oldUuid = skuController.getSku().getSkuGuid();
+        skuController.updateSku(true);
+        boolean isSameSkuSession = Objects.equals(skuController.getSku().getSkuGuid(), oldUuid);
         setPaletteState(palette);
         setPaletteColors(palette.getColors());
         // Loading starts only after the ready completable finishes, so the palette state is
@@ -324,8 +324,8 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
      */
     private Completable createLoadCompletable(boolean isSaSession) {
         if (isSaSession) {
-            final String uuid = skuUnit.getSku().getSkuGuid();
-            final String patternId = skuUnit.getSkuItem().getItemGuid();
+            final String uuid = skuController.getSku().getSkuGuid();
+            final String patternId = skuController.getSkuItem().getItemGuid();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(uuid);
             if (CollectionUtils.isEmpty(masks)) {
                 return Completable.complete();
@@ -333,7 +333,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             final YMKPrimitiveData.Mask mask = masks.get(0);
             // Mask defaults are applied synchronously, and the stored pattern and palette values
             // are skipped.
-            if (skuUnit.shouldUseMaskDefaults()) {
+            if (skuController.shouldUseMaskDefaults()) {
                 setEyebrowValues(mask.getShapeIntensity(), mask.getArch(), mask.getThickness(), mask.getLeftRight(), mask.getTopBottom(), mask.getPencil(), mask.getExtend());
                 return Completable.complete();
             }
@@ -415,8 +415,8 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     @Override
     public void onSkuSelected(SkuUnit2 preSku, int position) {
         super.onSkuSelected(preSku, position);
-        // skuUnit is notified after the base class has handled the new SKU.
-        skuUnit.notifyPanelChanged();
+        // skuController is notified after the base class has handled the new SKU.
+        skuController.notifyPanelChanged();
     }
 
     private void setTabsVisibility(int visibility) {
@@ -427,7 +427,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
 
     private void bindViews() {
         setTabsVisibility(View.VISIBLE);
-        colorTabText = (TextView) findView(R.id.room_tab_color_text);
+        colorTabText = (TextView) findChildView(R.id.room_tab_color_text);
         colorTab = new FeatureTabUnit.Tab(R.id.room_tab_color) {
             @Override
             public void onTabSelected(View view, int id, boolean longClick) {
@@ -440,7 +440,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 return null;
             }
         };
-        archTabText = (TextView) findView(R.id.room_tab_arch_text);
+        archTabText = (TextView) findChildView(R.id.room_tab_arch_text);
         archTab = new FeatureTabUnit.Tab(R.id.room_tab_arch) {
             @Override
             public void onTabSelected(View view, int id, boolean longClick) {
@@ -453,7 +453,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 return null;
             }
         };
-        thickTabText = (TextView) findView(R.id.room_tab_thick_text);
+        thickTabText = (TextView) findChildView(R.id.room_tab_thick_text);
         thickTab = new FeatureTabUnit.Tab(R.id.room_tab_thick) {
             @Override
             public void onTabSelected(View view, int id, boolean longClick) {
@@ -466,7 +466,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 return null;
             }
         };
-        placementTabText = (TextView) findView(R.id.room_tab_placement_text);
+        placementTabText = (TextView) findChildView(R.id.room_tab_placement_text);
         placementTab = new FeatureTabUnit.Tab(R.id.room_tab_placement) {
             @Override
             public void onTabSelected(View view, int id, boolean longClick) {
@@ -494,15 +494,15 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             advanceView.setBackgroundResource(R.color.accessibility_panel_background);
             // Views not found are skipped. The color tab gets the left-edge background, placement
             // the right-edge one, and arch and thickness the plain one.
-            for (View view : ViewChain.withView(rootView,
+            for (View tab : ViewChain.withView(view,
                     R.id.room_tab_color, R.id.room_tab_arch, R.id.room_tab_thick, R.id.room_tab_placement)) {
-                if (view != null) {
-                    if (view.getId() == R.id.room_tab_color) {
-                        view.setBackgroundResource(R.drawable.color_room_consultation_accessibility_tab_bg_left);
-                    } else if (view.getId() == R.id.room_tab_placement) {
-                        view.setBackgroundResource(R.drawable.color_room_consultation_accessibility_tab_bg_right);
+                if (tab != null) {
+                    if (tab.getId() == R.id.room_tab_color) {
+                        tab.setBackgroundResource(R.drawable.color_room_consultation_accessibility_tab_bg_left);
+                    } else if (tab.getId() == R.id.room_tab_placement) {
+                        tab.setBackgroundResource(R.drawable.color_room_consultation_accessibility_tab_bg_right);
                     } else {
-                        view.setBackgroundResource(R.drawable.color_room_consultation_accessibility_tab_bg);
+                        tab.setBackgroundResource(R.drawable.color_room_consultation_accessibility_tab_bg);
                     }
                 }
             }
@@ -540,7 +540,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     }
 
     private void setupSeekBars() {
-        View seekBarContainer = findView(R.id.seekBarContainer);
+        View seekBarContainer = findChildView(R.id.seekBarContainer);
         colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(seekBarContainer) {
             @Override
             protected void onChanged(int progress, boolean fromUser, boolean fineTune) {
@@ -569,18 +569,18 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         };
         shapeSeekBar.setTitle(R.string.beautifier_shape);
         // On the luxury page, the color and shape sliders stay laid out but invisible and are not
-        // given to skuUnit. applyEffect still reads their progress.
+        // given to skuController. applyEffect still reads their progress.
         if (ConsultationModeUnit.hasLuxuryPage()) {
             seekBarContainer.setVisibility(View.INVISIBLE);
         } else {
-            skuUnit.addSeekBars(colorSeekBar, shapeSeekBar);
+            skuController.addSeekBars(colorSeekBar, shapeSeekBar);
         }
 
         final boolean luxuryPage = ConsultationModeUnit.hasLuxuryPage();
         final int seekBarColorRes =
                 luxuryPage ? R.color.white : R.color.seek_bar_progress_bg_feature_room;
 
-        archSeekBar = new SeekBarUnit(rootView, R.id.archSliderView) {
+        archSeekBar = new SeekBarUnit(view, R.id.archSliderView) {
             @Override
             protected void onChanged(int progress, boolean fromUser, boolean fineTune) {
                 if (!fromUser) {
@@ -602,9 +602,9 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         // offset of 0 to.
         archSeekBar.setMax(200);
         archSeekBar.setProgress(PixelOffset.toProgress(0));
-        setSeekBarContentDescription(findView(R.id.archSliderView), PfCommon.getContext().getString(R.string.accessibility_arch));
+        setSeekBarContentDescription(findChildView(R.id.archSliderView), PfCommon.getContext().getString(R.string.accessibility_arch));
 
-        thicknessSeekBar = new SeekBarUnit(rootView, R.id.thicknessSliderView) {
+        thicknessSeekBar = new SeekBarUnit(view, R.id.thicknessSliderView) {
             @Override
             protected void onChanged(int progress, boolean fromUser, boolean fineTune) {
                 if (!fromUser) {
@@ -622,9 +622,9 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         thicknessSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgress(PixelOffset.toProgress(0));
-        setSeekBarContentDescription(findView(R.id.thicknessSliderView), PfCommon.getContext().getString(R.string.accessibility_thickness));
+        setSeekBarContentDescription(findChildView(R.id.thicknessSliderView), PfCommon.getContext().getString(R.string.accessibility_thickness));
 
-        leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(rootView, R.id.seek_bar_unit_left_right, -1) {
+        leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(view, R.id.seek_bar_unit_left_right, -1) {
             @Override
             protected void onChanged(int progress, boolean fromUser, boolean fineTune) {
                 if (!fromUser) {
@@ -643,9 +643,9 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         leftRightSeekBar.setTitle(DisplayUtils.getString4(R.string.seek_bar_left), DisplayUtils.getString4(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgress(PixelOffset.toProgress((0)));
-        setSeekBarContentDescription(findView(R.id.seek_bar_unit_left_right), PfCommon.getContext().getString(R.string.accessibility_position_together_apart));
+        setSeekBarContentDescription(findChildView(R.id.seek_bar_unit_left_right), PfCommon.getContext().getString(R.string.accessibility_position_together_apart));
 
-        topBottomSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(rootView, R.id.seek_bar_unit_top_bottom, -1) {
+        topBottomSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(view, R.id.seek_bar_unit_top_bottom, -1) {
             @Override
             protected void onChanged(int progress, boolean fromUser, boolean fineTune) {
                 if (!fromUser) {
@@ -668,7 +668,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         topBottomSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(PixelOffset.toProgress(0));
-        setSeekBarContentDescription(findView(R.id.seek_bar_unit_top_bottom), PfCommon.getContext().getString(R.string.accessibility_position_down_up));
+        setSeekBarContentDescription(findChildView(R.id.seek_bar_unit_top_bottom), PfCommon.getContext().getString(R.string.accessibility_position_down_up));
 
         if (luxuryPage) {
             archSeekBar.setZeroTextColor(Color.WHITE);

@@ -414,22 +414,22 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     }
 
     protected void notifyPanelAnimationStarted(boolean visible) {
-        if (cameraHost instanceof CameraOverlayCallback) {
-            CameraOverlayCallback cb = ((CameraOverlayCallback) cameraHost);
+        if (camera instanceof CameraOverlayCallback) {
+            CameraOverlayCallback cb = ((CameraOverlayCallback) camera);
             cb.setTouchEnabled(visible);
         }
     }
 
     protected void notifyPanelAnimationEnded(boolean visible) {
-        if (cameraHost instanceof CameraOverlayCallback) {
-            CameraOverlayCallback cb = ((CameraOverlayCallback) cameraHost);
+        if (camera instanceof CameraOverlayCallback) {
+            CameraOverlayCallback cb = ((CameraOverlayCallback) camera);
             cb.setGridVisible(visible);
         }
     }
 
     protected void notifyPatternButton(View view, boolean visible) {
-        if (cameraHost instanceof CameraOverlayCallback) {
-            CameraOverlayCallback cb = ((CameraOverlayCallback) cameraHost);
+        if (camera instanceof CameraOverlayCallback) {
+            CameraOverlayCallback cb = ((CameraOverlayCallback) camera);
             cb.animateView(view, visible);
         }
     }
