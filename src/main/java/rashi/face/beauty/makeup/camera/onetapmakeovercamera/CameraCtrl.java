@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.common.collect.Range;
@@ -42,6 +43,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.Pref
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import w.BarrierView;
 
 /**
  * The makeup camera screen: opens the device camera once the preview surface exists and the
@@ -139,6 +141,8 @@ public class CameraCtrl extends BaseCameraCtrl {
     private int progress;
     private Uri previewUri;
     private String selectedLook;
+    /** The consultation barrier over the page, made on first use. */
+    private BarrierView barrier;
     private TextView lookNameView;
     private TextView messageView;
     private final List<LiveCategoryCtrl.LiveCategory> categories =
@@ -655,6 +659,31 @@ public class CameraCtrl extends BaseCameraCtrl {
     public void setSkuShortcutVisible(boolean visible) {
         skuShortcutVisible = visible;
         setVisible(R.id.cameraSkuShortcut, visible);
+    }
+
+    /**
+     * Covers the camera page with a barrier that hands its touches to the listener, telling
+     * whether they fall inside the target; a null target or listener takes the barrier away.
+     */
+    @Override
+    public void onBarrierEvent(View target, BarrierView.BarrierTouchListener listener) {
+        if (target == null || listener == null) {
+            if (barrier != null) {
+                barrier.reset();
+                barrier.setVisibility(View.GONE);
+            }
+            return;
+        }
+        if (barrier == null && rootView instanceof ViewGroup) {
+            barrier = new BarrierView(activity);
+            ((ViewGroup) rootView).addView(barrier, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        if (barrier != null) {
+            barrier.reset();
+            barrier.setTargetView(target);
+            barrier.setOnBarrierTouchListener(listener);
+            barrier.setVisibility(View.VISIBLE);
+        }
     }
 
     /** The SKU shortcut, which a panel shows while its SKU list is open. */

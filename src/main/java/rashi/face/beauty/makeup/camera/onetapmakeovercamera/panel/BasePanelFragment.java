@@ -20,6 +20,8 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -107,7 +109,11 @@ public class BasePanelFragment extends LiveBaseFragment {
         super.onActivityCreated(savedInstanceState);
         lookAdapter = createLookAdapter();
         lookAdapter.touchListener = getTouchListener();
-        lookAdapter.clickListener = this::handleItemClick;
+        // The base list takes its taps through LookTouchListener; a panel that listens to item
+        // clicks itself (the consultation list) gets them from the adapter.
+        if (this instanceof FlexibleAdapter.OnItemClickListener) {
+            lookAdapter.clickListener = (FlexibleAdapter.OnItemClickListener) this;
+        }
         lookList = (RecyclerView) getView().findViewById(R.id.cameraLookRecyclerView);
         lookList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         lookList.setAdapter(lookAdapter);
