@@ -28,7 +28,6 @@ import java.util.concurrent.Executors;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.BrandCampaignPreferences;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -50,16 +49,19 @@ public class BasePanelFragment extends LiveBaseFragment {
         void onLookChanged(YMKPrimitiveData.PrimitiveResult result);
     }
 
-    /** Whether the list is locked by a video consultation. */
+    /**
+     * Whether the list is locked by a video consultation: the consultation's channel tells, as it
+     * does for the paged list (LookTouchHandler).
+     */
     final class ConsultationLock {
         /** A consultation is running. */
         boolean isEnabled() {
-            return VideoConsultationUtility.isInMeeting();
+            return doServerMsg.isActive();
         }
 
         /** The advisor has handed control to this side. */
         boolean isUnlocked() {
-            return !doServerMsg.stopSending();
+            return doServerMsg.isUserInControl();
         }
     }
 
