@@ -13,8 +13,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmo
 class BlushPanel2 : AIProductBasePanel() {
     private var cache: HashMap<*, *>? = null
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.BLUSH
+    override fun getBeautyMode(): BeautyMode = BeautyMode.BLUSH
 
     /**
      * originalMode uses the stored color codes, otherwise the mode's defaults. An empty list

@@ -14,8 +14,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmo
 class EyeShadowPanel3 : AIProductBasePanel() {
     private var cache: HashMap<*, *>? = null
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.EYE_SHADOW
+    override fun getBeautyMode(): BeautyMode = BeautyMode.EYE_SHADOW
 
     /**
      * This follows the blush flow, but also attaches a look payload and saves the first setting

@@ -14,8 +14,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmo
 class LipStickPanel : AIProductBasePanel() {
     private var cache: HashMap<*, *>? = null
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.LIP_STICK
+    override fun getBeautyMode(): BeautyMode = BeautyMode.LIP_STICK
 
     protected override fun applyColors(originalMode: Boolean) {
         val colorCodes: MutableList<String?> =
