@@ -593,7 +593,7 @@ public class LiveCategoryCtrl
                         new AlertDialog.StyledBuilder(activity).useDefaultStyle()
                                 .setPositiveButton(R.string.dialog_Ok, null)
                                 .setTitleRes(R.string.preset_no_favorite_looks_message)
-                                .show5();
+                                .show();
                     }
                 }
             }, new BottomTabs.FavoriteChecker()
@@ -694,7 +694,7 @@ public class LiveCategoryCtrl
 			new AlertDialog.StyledBuilder(categoryAdapter.getActivity()).useDefaultStyle()
 					.setTitleRes(R.string.the_feature_not_support_in_user_side)
 					.setPositiveButton(R.string.dialog_Ok, null)
-					.show5();
+					.show();
             return;
 		}
 
@@ -913,7 +913,7 @@ public class LiveCategoryCtrl
 					new AlertDialog.StyledBuilder(activity).useDefaultStyle()
 							.setPositiveButton(R.string.dialog_Ok, null)
 							.setTitleRes(R.string.preset_no_favorite_looks_message)
-							.show5();
+							.show();
 				}
 			}
 
@@ -926,7 +926,7 @@ public class LiveCategoryCtrl
 									(dialog, which) -> ActivityHelper.openWebStore(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live"))
 							.setNegativeButton(R.string.location_promotion_setting_negative_text, null)
 							.setTitleRes(R.string.no_makeup_collections_in_premium_message)
-							.show5();
+							.show();
 				}
 			}
 		});
@@ -2081,7 +2081,7 @@ public class LiveCategoryCtrl
             hairText.setSelected(selectedTab == TabCategory.HAIR);
             hairText.setTypeface(null, (selectedTab == TabCategory.HAIR) ? Typeface.BOLD : Typeface.NORMAL);
 			favoritesImage.setSelected(selectedTab == TabCategory.FAVORITE_LOOKS);
-			favoritesImage.setColorFilter(selectedTab == TabCategory.FAVORITE_LOOKS
+			favoritesImage.setImageTintList(selectedTab == TabCategory.FAVORITE_LOOKS
 										  ? ContextCompat.getColorStateList(PfCommon.getContext(), R.color.live_cam_menu_tab_text_highlight)
 										  : null);
 			// Selecting favorites while the red dot is showing hides it and clears both favorites

@@ -81,7 +81,7 @@ public class AiBaTryLookFragment : AiBaTryLookFragment2() {
                             .setTitleRes(R.string.network_not_available)
                             .setPositiveButton(R.string.dialog_Ok,
                                 DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
-                            .show5()
+                            .show()
                     }
                 })
         )
