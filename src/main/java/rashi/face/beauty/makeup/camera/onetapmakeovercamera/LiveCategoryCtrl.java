@@ -27,7 +27,6 @@ import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
-import com.pf.common.utility.LegacyDisplay;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.HangupFilters;
@@ -790,7 +789,7 @@ public class LiveCategoryCtrl
 	private void setupCategoryAdapter(final Activity activity, final List<LiveCategory> categories)
 	{
 		categoryAdapter = AdapterFactory.createAdapter(activity, categories, ConsultationModeUnit.hasLuxuryPage());
-		categoryAdapter.setOnTriggerListener(new SelectableAdapter.OnTriggerListener()
+		categoryAdapter.setAllClickListeners(new SelectableAdapter.Trigger()
 		{
 			@Override
 			public boolean onTrigger(final SelectableAdapter.SelectableViewHolder holder)
@@ -806,7 +805,7 @@ public class LiveCategoryCtrl
 				}
 				else
 				{
-					selectPosition(holder.getItemPosition(), true);
+					selectPosition(holder.getAdapterPosition(), true);
 				}
 				return true;
 			}
@@ -816,13 +815,13 @@ public class LiveCategoryCtrl
 	private void setupTabAdapter(final Activity activity, final List<TabCategory> tabs)
 	{
 		categoryAdapter = AdapterFactory.createTabAdapter(activity, tabs);
-		categoryAdapter.setOnTriggerListener(new SelectableAdapter.OnTriggerListener()
+		categoryAdapter.setAllClickListeners(new SelectableAdapter.Trigger()
 		{
 			@Override
 			public boolean onTrigger(final SelectableAdapter.SelectableViewHolder holder)
 			{
 				YMKLiveCamEvent.setChangeTab(true);
-				final BaseCategoryHolder.CategoryEntry item = categoryAdapter.getItem(holder.getItemPosition());
+				final BaseCategoryHolder.CategoryEntry item = categoryAdapter.getItem(holder.getAdapterPosition());
 				// Every tab tap casts the activity, so tab mode requires a BaseFragmentActivity.
 				// Any other activity throws ClassCastException on the first tap.
 				final DisposableRegistry registry = (BaseFragmentActivity) activity;
@@ -842,7 +841,7 @@ public class LiveCategoryCtrl
 						// their purchased collections and looks together are non-empty.
 						if (!IAPInfo.getInstance().isPremium())
 						{
-							selectPosition(holder.getItemPosition(), true);
+							selectPosition(holder.getAdapterPosition(), true);
 							PreferenceHelper.setPremiumTabClicked(true);
 							break;
 						}
@@ -856,7 +855,7 @@ public class LiveCategoryCtrl
 						break;
 
 					default:
-						selectPosition(holder.getItemPosition(), true);
+						selectPosition(holder.getAdapterPosition(), true);
 						break;
 				}
 				return true;
@@ -866,7 +865,7 @@ public class LiveCategoryCtrl
 			{
 				if (hasFavorite)
 				{
-					selectPosition(holder.getItemPosition(), true);
+					selectPosition(holder.getAdapterPosition(), true);
 				}
 				else
 				{
@@ -884,7 +883,7 @@ public class LiveCategoryCtrl
 			{
 				// A result that arrives after the premium tab is already selected is ignored, so
 				// neither a second selection nor a dialog follows.
-				if (categoryAdapter.getSelectedItem().tabCategory == TabCategory.PREMIUM)
+				if (categoryAdapter.getFirstSelectedItem().tabCategory == TabCategory.PREMIUM)
 				{
 					return;
 				}
@@ -895,7 +894,7 @@ public class LiveCategoryCtrl
 				}
 				else
 				{
-					selectPosition(holder.getItemPosition(), true);
+					selectPosition(holder.getAdapterPosition(), true);
 					PreferenceHelper.setPremiumTabClicked(true);
 				}
 			}
@@ -1298,7 +1297,7 @@ public class LiveCategoryCtrl
 		Log.d(TAG, "This category " + category + " add into downloadedLiveCategories");
 
         // Refreshing rebinds the row, so its text switches from dimmed to the live colours.
-        categoryAdapter.refreshItem(position);
+        categoryAdapter.notifyItemChanged(position);
 	}
 	
 	public void selectTab(final TabCategory tabCategory)
@@ -1357,8 +1356,8 @@ public class LiveCategoryCtrl
 			return;
 		}
 
-        categoryAdapter.setItems(CategoryAdapter.toCategoryItems(categories));
-        categoryAdapter.refresh();
+        categoryAdapter.replaceItems(CategoryAdapter.toCategoryItems(categories));
+        categoryAdapter.notifyDataSetChanged();
 	}
 
 	public void setContainerVisibility(int state)
@@ -2327,7 +2326,7 @@ public class LiveCategoryCtrl
 			private static int paddingWidth()
 			{
 				final int screenWidth = Globals.getInstance().getResources().getDisplayMetrics().widthPixels;
-				final int categoryWidth = LegacyDisplay.getDimensions(R.dimen.t100dp);
+				final int categoryWidth = DisplayUtils.getDimensionPixelSize(R.dimen.t100dp);
 				final int displayWidth = screenWidth - categoryWidth;
 				return Math.round(displayWidth * 0.5f);
 			}
@@ -2344,7 +2343,7 @@ public class LiveCategoryCtrl
                 final List<? extends SelectableAdapter.ViewHolderFactory<BaseCategoryHolder>> factories)
         {
             super(activity, factories);
-            setItems(items);
+            replaceItems(items);
         }
 
 		@Override
@@ -2358,9 +2357,9 @@ public class LiveCategoryCtrl
 		 * selection and flags.
 		 */
 		@Override
-		public void updateItemState(BaseCategoryHolder holder, int position)
+		public void onBindViewHolder(BaseCategoryHolder holder, int position)
 		{
-			super.updateItemState(holder, position);
+			super.onBindViewHolder(holder, position);
 			holder.bind(getItem(position));
 		}
 		
@@ -2370,11 +2369,11 @@ public class LiveCategoryCtrl
 		 */
 		int indexOfLiveCategory(final LiveCategory liveCategory)
 		{
-			if (getCount() <= 0)
+			if (getListItemCount() <= 0)
 			{
 				return -1;
 			}
-			for (int idx = 0; idx < getCount(); ++idx)
+			for (int idx = 0; idx < getListItemCount(); ++idx)
 			{
 				if (((BaseCategoryHolder.CategoryEntry) getItem(idx)).category == liveCategory)
 				{
@@ -2386,11 +2385,11 @@ public class LiveCategoryCtrl
 		
 		int indexOfTabCategory(final TabCategory tabCategory)
 		{
-			if (getCount() <= 0)
+			if (getListItemCount() <= 0)
 			{
 				return -1;
 			}
-			for (int idx = 0; idx < getCount(); ++idx)
+			for (int idx = 0; idx < getListItemCount(); ++idx)
 			{
                 if (((BaseCategoryHolder.CategoryEntry) getItem(idx)).tabCategory == tabCategory)
 				{
@@ -2465,7 +2464,7 @@ public class LiveCategoryCtrl
 			private static int paddingWidth()
 			{
 				final int screenWidth = Globals.getInstance().getResources().getDisplayMetrics().widthPixels;
-				final int categoryWidth = LegacyDisplay.getDimensions(R.dimen.t100dp);
+				final int categoryWidth = DisplayUtils.getDimensionPixelSize(R.dimen.t100dp);
 				final int displayWidth = screenWidth - categoryWidth;
 				return Math.round(displayWidth * 0.5f);
 			}
