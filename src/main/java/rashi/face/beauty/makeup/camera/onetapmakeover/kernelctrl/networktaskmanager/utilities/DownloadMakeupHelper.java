@@ -97,7 +97,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuConfig;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.FileDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.api.FetchDownloadItems;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi.FetchResults;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi.FetchMakeupByGuids;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi.FetchMakeupEntries;
 
@@ -183,7 +183,7 @@ public final class DownloadMakeupHelper {
      */
     public static ListenableFuture<URI> getDownloadUriByGroup(String groupGuid) {
         final SettableFuture<URI> future = SettableFuture.create();
-        new FetchDownloadItems(Lists.newArrayList(groupGuid))
+        new FetchResults(Lists.newArrayList(groupGuid))
                 .toObservable()
                 .observeOn(Schedulers.computation())
                 .map(new io.reactivex.functions.Function<ItemMapResponse, URI>() {

@@ -18,10 +18,11 @@ public final class NetworkCacheManager
 
     public static ApiResponse getCacheStatus()
     {
-        return CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getStatus();
+        return CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadResult();
     }
+    /** Drops the cached status, so that the next status request goes to the server. */
     public static void flushCacheStatus()
     {
-        CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getStore().flush();
+        CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCache().clear();
     }
 }
