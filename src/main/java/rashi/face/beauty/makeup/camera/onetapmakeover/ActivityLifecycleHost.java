@@ -1,10 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover;
 
-import android.app.Activity;
-
 import com.pf.common.utility.ClickThrottler;
 
-import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SessionProvider;
@@ -13,12 +10,9 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SessionProvider;
  * An activity (or its Support) as the screens' parts see it: busy sessions, subscriptions kept
  * until it is destroyed, work held while it is paused, and the moments it is shown.
  */
-public interface ActivityLifecycleHost extends SessionProvider, DisposableRegistry {
+public interface ActivityLifecycleHost extends SessionProvider, DisposableRegistry, ActivityStream {
     /** Runs the work now when the activity is active, else holds it for the next resume. */
     boolean postIfActive(Runnable runnable);
-
-    /** Emits the activity each time it is both resumed and focused. */
-    Observable<Activity> observeActivity();
 
     ClickThrottler getThrottle();
 
