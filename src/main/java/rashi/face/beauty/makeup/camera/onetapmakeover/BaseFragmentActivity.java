@@ -159,7 +159,7 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
         // Support and the purchase listener are torn down before super.onPause, so no IAP callback
         // or deferred work arrives while the activity is pausing.
         support.onPause2();
-        paymentHelper.unregisterListener();
+        paymentHelper.onPause();
         super.onPause();
     }
 
@@ -1069,7 +1069,8 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
             }
         }
 
-        public void unregisterListener() {
+        /** The screen is paused: the listener that checkAccountHold added is removed. */
+        public void onPause() {
             IapCallbackRegistry.INSTANCE.removeCallback(listener);
         }
 
@@ -1127,7 +1128,8 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
             }
         }
 
-        public void setCallback(Runnable r) {
+        /** What runs when the user has left for the subscription page from the hold dialog. */
+        public void setOnPurchaseListener(Runnable r) {
             callback = r;
         }
 
