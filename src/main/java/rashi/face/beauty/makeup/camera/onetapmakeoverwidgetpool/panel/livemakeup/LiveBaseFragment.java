@@ -32,6 +32,7 @@ import io.reactivex.internal.functions.Functions;
 import java.util.List;
 import java.util.Random;
 
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.EditingSessionAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.DisposableRegistry;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -267,7 +268,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
 
         this.camera = camera;
         this.cameraListener = camera;
-        this.applyEffectCtrl = camera.getCameraConfig().getApplyEffectCtrl();
+        this.applyEffectCtrl = camera.getCameraConfig().getEffectCtrl();
         // Never null afterwards; cameras that are not a MessageChannel get NOOP.
         doServerMsg = camera instanceof MessageChannel ? (MessageChannel) camera : MessageChannel.NOOP;
     }
@@ -329,11 +330,11 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
                                                                    BeautyMode beautyMode,
                                                                    @NonNull PaletteAdapter<?, ?> adapter) {
         // Returns null when the activated palette has no colors.
-        if (CollectionUtils.isEmpty(adapter.getActivated().getColors())) {
+        if (CollectionUtils.isEmpty(adapter.getFirstSelectedItem().getColors())) {
             return null;
         }
 
-        final YMKPrimitiveData.ColorData currentColor = adapter.getActivated().getColors().get(0);
+        final YMKPrimitiveData.ColorData currentColor = adapter.getFirstSelectedItem().getColors().get(0);
         final YMKPrimitiveData.ColorData currentEffect = BeautyRegistry.getCurrent().getEffect(beautyMode);
         // Only the first palette color counts; the registry effect is preferred when equal to it.
         final YMKPrimitiveData.ColorData resolvedColor = (currentEffect != null && currentEffect.equals(currentColor)) ? currentEffect : currentColor;
@@ -360,14 +361,14 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
     public static List<YMKPrimitiveData.ColorData> resolveProductList(@NonNull SkuUnit2 buttonBarUnit,
                                                                       BeautyMode beautyMode,
                                                                       @NonNull PaletteAdapter<?, ?> adapter) {
-        final List<YMKPrimitiveData.ColorData> currentColorList = adapter.getActivated().getColors();
+        final List<YMKPrimitiveData.ColorData> currentColorList = adapter.getFirstSelectedItem().getColors();
         final List<YMKPrimitiveData.ColorData> currentEffectList = BeautyRegistry.getCurrent().getEffects(beautyMode);
         // The registry's list is used only when it is non-empty, equals the palette colors and
         // belongs to the same item label; otherwise the palette colors are used.
         final List<YMKPrimitiveData.ColorData> resolvedColorList =
                 (!CollectionUtils.isEmpty(currentEffectList)
                         && currentEffectList.equals(currentColorList)
-                        && adapter.getActivated().getItem().getLabel().equals(BeautyRegistry.getCurrent().getName(beautyMode)))
+                        && adapter.getFirstSelectedItem().getItem().getLabel().equals(BeautyRegistry.getCurrent().getName(beautyMode)))
                 ? currentEffectList : currentColorList;
 
         int defaultProductIndex = buttonBarUnit.resolveColorIndexes(
@@ -392,7 +393,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
                                                                    @NonNull PaletteAdapter<?, ?> adapter) {
         // Always the activated palette colors; they are changed in place and the same list is
         // returned.
-        final List<YMKPrimitiveData.ColorData> resolvedColorList = adapter.getActivated().getColors();
+        final List<YMKPrimitiveData.ColorData> resolvedColorList = adapter.getFirstSelectedItem().getColors();
 
         int defaultProductIndex = buttonBarUnit.resolveColorIndexes(
                 new SkuUnit2.ColorIndexes.Builder()
@@ -415,6 +416,14 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
 
     public static void logTryoutCompleted() {
         YMKTryoutEvent.setFlags(true, true);
+    }
+
+    /**
+     * The live camera reports the device rotation (Surface.ROTATION_*); palette and pattern items
+     * created from now on are turned by it.
+     */
+    public void setDisplayRotation(int rotation) {
+        EditingSessionAdapter.setDisplayRotation(rotation);
     }
 
     public final int getModeIndex() {

@@ -58,8 +58,8 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
 
         // Available patterns are collected in the background, then the list is shown again on the main thread
         Single.fromCallable( () -> collectPatternItems(patternIds, patternItems))
-                .b(YmkDatabase.scheduler)
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(YmkDatabase.scheduler)
+                .observeOn(AndroidSchedulers.mainThread())
                 .b( () -> refreshItems(patternItems) )
                 .a(RxConsumers.consumer());
     }
@@ -99,8 +99,8 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
     }
 
     @Override
-    public void onBindItem(@NonNull final PatternViewHolder holder, final int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(@NonNull final PatternViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         holder.setTrigger(getItem(position).getTrigger());
     }

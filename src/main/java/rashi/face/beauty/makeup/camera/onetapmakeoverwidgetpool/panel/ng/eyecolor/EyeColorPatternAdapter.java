@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import io.reactivex.Single;
-import io.reactivex.a.b.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,10 +98,10 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
     final Single<List<PatternItem>> loadItems(List<SkuUnit2.Pattern2> patterns) {
         final List<PatternItem> dataList = new ArrayList<>();
 
-        return Single.c((Callable<List<PatternItem>>) () -> buildItems(dataList, patterns))
-                .b(YmkDatabase.SCHEDULER)
-                .a(AndroidSchedulers.a())
-                .b(() -> setItems(dataList));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(dataList, patterns))
+                .subscribeOn(YmkDatabase.scheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> setItems(dataList));
     }
 
     /**
@@ -109,7 +109,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
      * pattern list, only noneItem remains.
      */
     private List<PatternItem> buildItems(List result, List<SkuUnit2.Pattern2> patterns) throws Exception {
-        result.add(noneItem);
+        result.add(defaultItem);
 
         for (SkuUnit2.Pattern2 pattern : patterns) {
             result.add(newItem(pattern));
@@ -119,7 +119,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
     }
 
     private void setItems(List<PatternItem> items) throws Exception {
-        setData(items);
+        replaceItems(items);
     }
 
     @Override

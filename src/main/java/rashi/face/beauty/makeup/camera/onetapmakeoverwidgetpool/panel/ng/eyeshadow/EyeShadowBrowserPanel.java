@@ -186,7 +186,7 @@ final class EyeShadowBrowserPanel
             // When areAllSelected() is false, listeners get SkuUnit.Palette.DEFAULT instead of an
             // item.
             if(this.adapter.areAllSelected()) {
-                PaletteBrowserAdapter.BrowserItem item = (PaletteBrowserAdapter.BrowserItem)this.adapter.getSelectedItem();
+                PaletteBrowserAdapter.BrowserItem item = (PaletteBrowserAdapter.BrowserItem)this.adapter.getFirstSelectedItem();
                 this.selectionListener.onSelected(item.getPalette(), animate);
             } else {
                 this.selectionListener.onSelected(SkuUnit.Palette.DEFAULT, animate);
@@ -348,7 +348,7 @@ final class EyeShadowBrowserPanel
 
     private void registerLeaveHandler()
     {
-        EditViewActivity activity = this.host.getEditViewActivity();
+        EditViewActivity activity = this.host.getEditActivity();
         if(activity != null) {
             this.pendingLeaveHandle = Integer.valueOf(activity.registerCloseCallback(new Runnable()
             {
@@ -362,7 +362,7 @@ final class EyeShadowBrowserPanel
     }
 
     private void unregisterLeaveHandler() {
-        EditViewActivity activity = this.host.getEditViewActivity();
+        EditViewActivity activity = this.host.getEditActivity();
         if(activity != null && this.pendingLeaveHandle != null) {
             activity.unregisterCloseCallback(this.pendingLeaveHandle.intValue());
         }

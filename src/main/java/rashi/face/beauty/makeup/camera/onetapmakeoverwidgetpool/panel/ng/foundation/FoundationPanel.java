@@ -1,5 +1,9 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.foundation;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
+import io.reactivex.internal.functions.Functions;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +21,7 @@ import com.pf.common.utility.ObservableAsyncTask;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.List;
 
@@ -114,10 +118,10 @@ public class FoundationPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 loadPalette() {
+            public Completable loadPalette() {
                 // The selected adapter item is assumed to be an ActivatedItem. The palette guid
                 // pair is stored in ColorCache before the colors are applied.
-                SkuUnit.Palette palete = ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem()).getPalette();
+                SkuUnit.Palette palete = ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette();
                 ColorCache.getInstance().store(palete.getSkuItemGuid(), palete.getPaletteGuid());
                 return applyColors();
             }
@@ -136,7 +140,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onApply() {
-                SkuUnit.Palette palate = ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem()).getPalette();
+                SkuUnit.Palette palate = ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette();
                 final MakeupState.FoundationItem foundationItem = buildMakeupState().getFoundation();
                 final List<YMKPrimitiveData.ColorData> viewModels = foundationItem.getColors();
                 // The list is empty only when neither the preset nor the session foundation has
@@ -151,7 +155,7 @@ public class FoundationPanel extends EditingSessionPanel {
                 final BusySession busy = showBusyIndicator();
                 ColorCache.getInstance().clear(palate.getSkuItemGuid(), palate.getPaletteGuid());
                 addDisposable(applyColors()
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .f(busy::close)
                         .a(()->applyFirstColor(palate, viewModels), this::logError));
             }
@@ -165,7 +169,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onRelease() {
-                YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette().getPaletteData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -190,23 +194,23 @@ public class FoundationPanel extends EditingSessionPanel {
 
             // Precondition: the picker has colors and its selected index is in range. The seek bar
             // takes that color's intensity, and only the selected row is redrawn.
-            io.reactivex.a_2 applyColors() {
-                seekBarUnit.setProgress(((YMKPrimitiveData.ColorData) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+            Completable applyColors() {
+                seekBarUnit.setProgress(((YMKPrimitiveData.ColorData) colorPickerUnit.getSelectedColors().get(colorPickerUnit.getPaletteIndex())).getIntensity());
 
-                if (adapter.hasSelectedItem()) {
-                    ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem())
-                            .setColors(colorPickerUnit.getColors());
+                if (adapter.hasSelection()) {
+                    ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem())
+                            .setColors(colorPickerUnit.getSelectedColors());
                     adapter.refreshItem(adapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.applyPaletteColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem()).getPalette().getPaletteData(), getEditSession().getImageState(), getBeautyMode());
+                return PanelDataCenter.applyPaletteColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette().getPaletteData(), getEditSession().getImageState(), getBeautyMode());
             }
 
             // Starts from the current session. If a preset exists for the selected palette with
             // the default pattern, its colors are used, and intensity comes from the first color.
             // Otherwise the session state is returned unchanged.
             MakeupState buildMakeupState() {
-                YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette().getPaletteData();
                 MakeupState cmpState = new MakeupState(getEditSession());
                 List<YMKPrimitiveData.ColorData> colors = PalettePresetHolder.getInstance().getColors(palette.getGuid(), YMKPrimitiveData.PatternData.DEFAULT.getGuid());
 
@@ -242,7 +246,7 @@ public class FoundationPanel extends EditingSessionPanel {
                             .setPatternGuid(YMKPrimitiveData.PatternData.DEFAULT.getGuid())
                             .setColors(colors)
                             .build();
-                    PalettePresetHolder.getInstance().add(p);
+                    PalettePresetHolder.getInstance().savePalette(p);
                 }
             }
         });
@@ -341,9 +345,9 @@ public class FoundationPanel extends EditingSessionPanel {
                 public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
                     palettePresenter.hide();
                     // Tapping the already-selected entry only hides the bubble.
-                    if (viewHolder.getItemPosition() != adapter.getSelectedPosition()) {
+                    if (viewHolder.getAdapterPosition() != adapter.getSelectedPosition()) {
                         beginSession();
-                        selectNone(viewHolder.getItemPosition(), false, true);
+                        selectNone(viewHolder.getAdapterPosition(), false, true);
                     }
                     return true;
                 }
@@ -358,9 +362,9 @@ public class FoundationPanel extends EditingSessionPanel {
                     }
 
                     palettePresenter.show(lastMetadata);
-                    if (viewHolder.getItemPosition() != adapter.getSelectedPosition()) {
+                    if (viewHolder.getAdapterPosition() != adapter.getSelectedPosition()) {
                         beginSession();
-                        selectItem(viewHolder.getItemPosition(), false, true);
+                        selectItem(viewHolder.getAdapterPosition(), false, true);
                     }
                     return true;
                 }
@@ -424,17 +428,17 @@ public class FoundationPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(MakeupTemplate template) {
+    protected Completable prepareTemplate(MakeupTemplate template) {
         // The Boolean produced by applySkuPanel becomes toReload in onTemplateLoaded.
         return applySkuPanel(seriesUnit)
                 .d(this::onTemplateLoaded);
     }
 
-    private e_2 onTemplateLoaded(Boolean toReload) throws Exception {
+    private CompletableSource onTemplateLoaded(Boolean toReload) throws Exception {
         // Restores palettes from the edit session, then runs shouldShowColorPicker once they are
         // loaded.
         loadPalettes(toReload, false, getEditSession(), this::shouldShowColorPicker);
-        return io.reactivex.a_2.b();
+        return Completable.complete();
     }
 
     private void shouldShowColorPicker() {
@@ -535,7 +539,7 @@ public class FoundationPanel extends EditingSessionPanel {
         // The series is brought in line with the session before the palettes are reselected from
         // its edit data.
         addDisposable(seriesUnit.applySession(state)
-                .a(()->initSessionData(state), io.reactivex.internal.a.a_2.b()));
+                .a(()->initSessionData(state), Functions.emptyConsumer()));
     }
 
     private void initSessionData(SessionState state) throws Exception {
@@ -604,8 +608,8 @@ public class FoundationPanel extends EditingSessionPanel {
         // An active picker overrides the palette color with a copy of its first color, keeping
         // that color's intensity.
         if(colorPickerUnit.isActive()) {
-            YMKPrimitiveData.ColorData first = new YMKPrimitiveData.ColorData((YMKPrimitiveData.ColorData) colorPickerUnit.getColors().get(0));
-            first.setIntensity(((YMKPrimitiveData.ColorData) colorPickerUnit.getColors().get(0)).getIntensity());
+            YMKPrimitiveData.ColorData first = new YMKPrimitiveData.ColorData((YMKPrimitiveData.ColorData) colorPickerUnit.getSelectedColors().get(0));
+            first.setIntensity(((YMKPrimitiveData.ColorData) colorPickerUnit.getSelectedColors().get(0)).getIntensity());
             applyPalette(palette, first, applyIntensity);
         } else {
             applyPalette(palette, uiColor, applyIntensity);
