@@ -444,7 +444,7 @@ final class SkuCache {
             try {
                 // A SKU that is not cached never counts as the same version.
                 SkuInfo info = skuInfosById.get(metadata.getSkuGuid());
-                if (info != null && info.getMetadata().getVersion() == metadata.getVersion()) {
+                if (info != null && info.getMetadata().getLastModified() == metadata.getLastModified()) {
                     return true;
                 } else {
                     return false;

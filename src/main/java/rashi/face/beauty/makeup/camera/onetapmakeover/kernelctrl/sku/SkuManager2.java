@@ -13,6 +13,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.pf.ymk.model.ItemSubType;
+
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 
@@ -134,5 +136,23 @@ public final class SkuManager2 {
         } catch (URISyntaxException e) {
             return null;
         }
+    }
+
+    /** The cache's view of a SKU's metadata, read under the given consultation key. */
+    public static SkuInfo withCurrentKey(SkuMetadata sku, String keyVersion) {
+        return new SkuInfo(sku, keyVersion, null);
+    }
+
+    /** True when no sub types are asked for, or the SKU's sub type is a query key of one of them. */
+    public static boolean matchesSubTypes(SkuMetadata sku, Collection<ItemSubType> subTypes) {
+        if (subTypes == null || subTypes.isEmpty()) {
+            return true;
+        }
+        for (ItemSubType subType : subTypes) {
+            if (subType.getQueryKeys().contains(sku.getSubType())) {
+                return true;
+            }
+        }
+        return false;
     }
 }
