@@ -7,6 +7,7 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.StringUtils2;
+import com.pf.makeupcam.camera.BaItemSettings;
 import com.pf.makeupcam.camera.BeautyRegistry;
 import com.pf.makeupcam.camera.MakeupConfig;
 import com.pf.makeupcam.camera.MakeupSettingList;
@@ -91,6 +92,66 @@ public abstract class MakeupTemplate implements TemplateItem {
                                                  BeautyMode beautyMode,
                                                  ItemSubType subType) {
         return new LiveTemplate(liveMakeup, beautyMode, subType);
+    }
+
+    /** The palette and pattern a BA item (deep link) picked for the mode, while that pick is in force. */
+    public static MakeupTemplate from(BaItemSettings settings, BeautyMode beautyMode, ItemSubType subType) {
+        return new BaItemTemplate(settings, beautyMode, subType);
+    }
+
+    /**
+     * Every getter returns null, or the NO_SKU_ID marker, while the mode's pick is not in force;
+     * the BA item names no SKU and no color.
+     */
+    private static class BaItemTemplate extends BaseTemplate<BaItemSettings> {
+        final BeautyMode mode;
+        final ItemSubType subType;
+
+        BaItemTemplate(BaItemSettings settings, BeautyMode mode, ItemSubType subType) {
+            super(settings);
+            this.mode = mode;
+            this.subType = subType != null ? subType : ItemSubType.NONE;
+        }
+
+        @Override
+        public String getPatternId() {
+            return source.isEnabled(mode) ? source.getPatternGuid(mode) : null;
+        }
+
+        @Override
+        public String getPaletteId() {
+            return source.isEnabled(mode) ? source.getPaletteGuid(mode) : null;
+        }
+
+        @Override
+        public String getColorId() {
+            return null;
+        }
+
+        @Override
+        public String getSkuId() {
+            return "NO_SKU_ID";
+        }
+
+        @Override
+        public BeautyMode getBeautyMode() {
+            return source.isEnabled(mode) ? mode : BeautyMode.UNDEFINED;
+        }
+
+        @Override
+        public ItemSubType getSubType() {
+            return subType;
+        }
+
+        @Override
+        public String getSelectedColor() {
+            return null;
+        }
+
+        @Override
+        public String toString() {
+            return "BaItem [" + super.toString() + "]";
+        }
     }
 
     private static class ColorPickerTemplate extends BaseTemplate<ColorPickerUnit.LaunchParams> {

@@ -27,7 +27,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.CursorUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuTypeInfo;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.ResponseConverter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.ActivityCondition;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.StoreSettingResponse;
@@ -489,7 +489,7 @@ public final class SkuMetadataManager {
             if (TextUtils.isEmpty(json)) {
                 return null;
             }
-            return (StoreSettingResponse) ResponseConverter.getConverter().convert(json);
+            return ActivityCondition.converter().convert(json);
         }
     }
 
