@@ -498,7 +498,7 @@ public final class LauncherBannerRequest {
 
                         final AdController ad = AdController.getInstance(activity);
 
-                        if (ad != null && ad.getNativeAd() != null && ad.getNativeAd().isReady()) {
+                        if (ad != null && ad.getNativeAd() != null && ad.getNativeAd().isLoaded()) {
                             ad.attachTo(parent, R.id.native_ad_image);
                             ad.show(adListener);
                             if (!callbackRegistered) {
@@ -743,7 +743,7 @@ public final class LauncherBannerRequest {
                     public void onClick(View v) {
                         super.onClick(v);
                         Uri uri = Uri.parse(clickUrl);
-                        Intents.handleActionUrl(activity, uri, "ymk", "launcher_banner");
+                        Intents.openUri(activity, uri, "ymk", "launcher_banner");
                     }
                 };
             }
