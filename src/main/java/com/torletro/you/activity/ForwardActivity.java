@@ -114,7 +114,7 @@ public class ForwardActivity extends BaseFragmentActivity {
 
     private MessageInputFragment.MessageInputListener messageInputListener = new MessageInputFragment.MessageInputListener() {
         @Override
-        public void onCommand(String actionName, Map<String, Object> payload) {
+        public void onAction(String actionName, Map<String, Object> payload) {
             // Only "sendText" with a "text" key forwards; all other commands are ignored.
             if (actionName.equals("sendText")) {
                 if (payload.containsKey("text")) {
