@@ -21,4 +21,11 @@ public class VideoRenderer {
     public VideoRenderer(Callbacks callbacks) {
         this.callbacks = callbacks;
     }
+
+    /**
+     * Lets go of the renderer; with no native side there is nothing to free.
+     */
+    public void dispose() {
+        nativeVideoRenderer = 0;
+    }
 }
