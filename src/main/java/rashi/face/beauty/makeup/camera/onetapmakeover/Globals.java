@@ -15,6 +15,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.masteraccess.Exporter;
 
@@ -27,6 +29,7 @@ public class Globals extends Application {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final List<Activity> activities = new ArrayList<>();
     private static final List<Runnable> finishTasks = new ArrayList<>();
+    private ThreadPoolExecutor threadPoolExecutor;
 
     /** The screens that loading dialogs and network errors are shown for. */
     public enum ActivityType {
@@ -222,5 +225,13 @@ public class Globals extends Application {
 
     public static int getCpuCoreCount() {
         return Runtime.getRuntime().availableProcessors();
+    }
+
+    /** The pool the pickers load their thumbnails on, one thread a core. */
+    public synchronized ThreadPoolExecutor getThreadPoolExecutor() {
+        if (threadPoolExecutor == null) {
+            threadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(getCpuCoreCount());
+        }
+        return threadPoolExecutor;
     }
 }

@@ -160,7 +160,7 @@ public class LiveCategoryCtrl
      * Read once when the class is initialised. A later change to ConsultationModeUnit's mode is
      * not seen by this field.
      */
-    private static final boolean isConsultationMode = ConsultationModeUnit.getInstance().isConsultationMode();
+    private static final boolean isConsultationMode = ConsultationModeUnit.isConsultationMode();
 
 	/**
 	 * Held weakly so this controller does not keep the camera controller alive. get() returns null
@@ -498,7 +498,7 @@ public class LiveCategoryCtrl
                 {
                     // In consultation mode, eyelashes are listed only if eyelash SKUs are ready,
                     // or if EYELASHES is not in the SKU-only category set.
-                    if (hasReadySku(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES) || !ConsultationModeUnit.getInstance().getSkuOnlyCategories().contains(LiveCategory.EYELASHES))
+                    if (hasReadySku(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES) || !ConsultationModeUnit.getSkuOnlyCategories().contains(LiveCategory.EYELASHES))
                     {
                         selectedCategories.add(LiveCategory.EYELASHES);
                     }
@@ -538,7 +538,7 @@ public class LiveCategoryCtrl
 		// receive the list.
 		if (hasConsultationRestrictions())
 		{
-		    selectedCategories.removeAll(ConsultationModeUnit.getInstance().getHiddenCategories());
+		    selectedCategories.removeAll(ConsultationModeUnit.getHiddenCategories());
 		}
 		
 		final Bundle bundle = activity.getIntent().getExtras();
@@ -590,7 +590,7 @@ public class LiveCategoryCtrl
                 {
                     if (HangupFilters.forActivity(activity).pass())
                     {
-                        new AlertDialog.StyledBuilder(activity).setDefaultStyle()
+                        new AlertDialog.StyledBuilder(activity).useDefaultStyle()
                                 .setPositiveButton(R.string.dialog_Ok, null)
                                 .setTitleRes(R.string.preset_no_favorite_looks_message)
                                 .show5();
@@ -691,7 +691,7 @@ public class LiveCategoryCtrl
 				 !VideoConsultationUtility.getCurrentInstance().isPreviewMode() &&
 				 (isConsultation && !VideoConsultationUtility.getCurrentInstance().isFeatureEnabled(categoryAdapter.getItem(position).category.getFeatureType())))
 		{
-			new AlertDialog.StyledBuilder(categoryAdapter.getActivity()).setDefaultStyle()
+			new AlertDialog.StyledBuilder(categoryAdapter.getActivity()).useDefaultStyle()
 					.setTitleRes(R.string.the_feature_not_support_in_user_side)
 					.setPositiveButton(R.string.dialog_Ok, null)
 					.show5();
@@ -789,7 +789,7 @@ public class LiveCategoryCtrl
 
 	private void setupCategoryAdapter(final Activity activity, final List<LiveCategory> categories)
 	{
-		categoryAdapter = AdapterFactory.createAdapter(activity, categories, ConsultationModeUnit.isAccessibilityMode());
+		categoryAdapter = AdapterFactory.createAdapter(activity, categories, ConsultationModeUnit.hasLuxuryPage());
 		categoryAdapter.setOnTriggerListener(new SelectableAdapter.OnTriggerListener()
 		{
 			@Override
@@ -910,7 +910,7 @@ public class LiveCategoryCtrl
 			{
 				if (HangupFilters.forActivity(activity).pass())
 				{
-					new AlertDialog.StyledBuilder(activity).setDefaultStyle()
+					new AlertDialog.StyledBuilder(activity).useDefaultStyle()
 							.setPositiveButton(R.string.dialog_Ok, null)
 							.setTitleRes(R.string.preset_no_favorite_looks_message)
 							.show5();
@@ -921,7 +921,7 @@ public class LiveCategoryCtrl
 			{
 				if (HangupFilters.forActivity(activity).pass())
 				{
-					new AlertDialog.StyledBuilder(activity).setDefaultStyle()
+					new AlertDialog.StyledBuilder(activity).useDefaultStyle()
 							.setPositiveButton(R.string.common_download,
 									(dialog, which) -> ActivityHelper.openWebStore(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live"))
 							.setNegativeButton(R.string.location_promotion_setting_negative_text, null)
@@ -1333,6 +1333,12 @@ public class LiveCategoryCtrl
 		return selectedCategories;
 	}
 	
+	/** The categories this camera offers, in menu order. */
+	public List<LiveCategory> getSelectedCategories()
+	{
+		return selectedCategories;
+	}
+
 	public List<TabCategory> getTabCategories()
 	{
 		return tabCategories;
@@ -1381,8 +1387,8 @@ public class LiveCategoryCtrl
 	private boolean hasConsultationRestrictions()
 	{
 	    return QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled() && 
-            (ConsultationModeUnit.getInstance().isHideCategoriesEnabled() || 
-                (!CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getHiddenCategories()))
+            (ConsultationModeUnit.isHideCategoriesEnabled() || 
+                (!CollectionUtils.isEmpty(ConsultationModeUnit.getHiddenCategories()))
             );
 	}
 	
@@ -1860,6 +1866,7 @@ public class LiveCategoryCtrl
 	    {
 	    	emptyPanel = new LiveMakeupMenuPanel();
             emptyPanel.attachCamera(hostRef.get());
+            emptyPanel.categoryCtrl = this;
 	    	emptyPanel.setVideoMode(videoMode);
 	    }
 	    return emptyPanel;

@@ -16,6 +16,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.network.Downloads;
 import com.pf.common.network.Download;
 import com.pf.common.network.DownloadRequest;
 import com.pf.common.network.NetworkTaskManager;
@@ -99,7 +100,7 @@ public class SampleImageHelper {
     }
 
     static {
-        subscription = io.reactivex.disposables.Disposables.b();
+        subscription = io.reactivex.disposables.Disposables.disposed();
     }
 
     /**
@@ -823,7 +824,7 @@ public class SampleImageHelper {
         }
         checkTask = new PromisedTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void arg) {
+            protected Void run(Void arg) {
                 if (!shouldDownloadSamples()) {
                     if (listener != null) {
                         listener.onFinished();
@@ -841,17 +842,17 @@ public class SampleImageHelper {
     }
 
     private static void fetchSampleList(final SampleDownloadListener listener) {
-        subscription.b();
-        subscription = new MakeupApi.FetchPagedResults(sampleNames).request()
-                .a(AndroidSchedulers.mainThread())
-                .c(new Action() {
+        subscription.dispose();
+        subscription = new MakeupApi.FetchPagedResults(sampleNames).toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
                     @Override
                     public void run()
                             throws Exception {
                         listener.onFileDone();
                     }
                 })
-                .a(new Consumer() {
+                .subscribe(new Consumer() {
                     public void onResponse(ItemMapResponse response)
                             throws Exception {
                         pendingDownloads.clear();
@@ -952,7 +953,7 @@ public class SampleImageHelper {
             }
 
             @Override
-            protected Void doInBackground(Void arg) {
+            protected Void run(Void arg) {
                 if (pendingDownloads.size() == 0) {
                     if (listener != null) {
                         listener.onFinished();
@@ -974,12 +975,12 @@ public class SampleImageHelper {
                 // from that file into destDir.
                 String tempDestPath = info.zipPath + ".temp";
                 File tempFile = new File(tempDestPath);
-                currentDownloadTask = new DownloadRequest.RequestBuilder()
+                currentDownloadTask = new Downloads.RequestBuilder()
                         .setUri(URI.create(info.url))
                         .setFile(tempFile)
                         .setPriority(NetworkTaskManager.TaskPriority.NORMAL)
-                        .setKey(NetworkTaskManagerProvider.getInstance());
-                currentDownloadTask.observe().a(new Consumer() {
+                        .start(NetworkTaskManagerProvider.getInstance());
+                currentDownloadTask.observe().subscribe(new Consumer() {
                     public void onDownloaded(Pair2.FilePair file)
                             throws Exception {
                         File tempFile = file.getFile();
@@ -1073,7 +1074,7 @@ public class SampleImageHelper {
             Globals.removeCallbacks(retryRunnable);
             retryRunnable = null;
         }
-        subscription.b();
+        subscription.dispose();
         if (currentDownloadTask != null) {
             currentDownloadTask.cancel();
             currentDownloadTask = null;
@@ -1155,7 +1156,7 @@ public class SampleImageHelper {
         }
         for (String key : props.stringPropertyNames()) {
             String value = props.getProperty(key);
-            Log.b("SampleImageHelper", "key:" + key + " value:" + value);
+            Log.d("SampleImageHelper", "key:" + key + " value:" + value);
             if ("Sample_Photo".equalsIgnoreCase(key)) {
                 if ("54650".equalsIgnoreCase(value)) {
                     return false;

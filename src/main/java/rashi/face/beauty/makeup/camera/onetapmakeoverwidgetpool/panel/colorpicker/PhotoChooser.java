@@ -137,10 +137,10 @@ public final class PhotoChooser {
     private static void refreshAdapter(Activity activity, RecyclerView recyclerView, long imageId) {
         PhotoAdapter photoAdapter = new PhotoAdapter(activity);
         Pair pair = snapshotPhotos(imageId);
-        photoAdapter.setItems((List) pair.first);
+        photoAdapter.replaceItems((List) pair.first);
         photoAdapter.selectSingle(((Integer) pair.second).intValue());
         // Tapping a thumbnail that is not already selected switches the edit view to that photo.
-        photoAdapter.setItemTrigger(PhotoAdapter.ViewType.THUMBNAIL.ordinal(),
+        photoAdapter.setClickListener(PhotoAdapter.ViewType.THUMBNAIL.ordinal(),
                 holder -> onThumbnailClicked(photoAdapter, activity, holder));
         // Long-click, click and delete triggers are only installed for EditViewActivity; other
         // activities get thumbnail taps only.
@@ -434,7 +434,7 @@ public final class PhotoChooser {
             for (PhotoPickerDialog.PhotoSelection selection : selections) {
                 boolean isNew = true;
                 for (PhotoItem item : PhotoChooser.photos) {
-                    if (Preconditions2.isEqual(selection.source.getFilePath(), item.editRecord.getFilePath())) {
+                    if (Preconditions2.equal(selection.source.getFilePath(), item.editRecord.getFilePath())) {
                         isNew = false;
                         break;
                     }
@@ -800,10 +800,10 @@ public final class PhotoChooser {
         boolean hasSelectablePhotos() {
             // With one photo or none, nothing is selectable, so the last photo can never be
             // deleted.
-            if (this.items.size() <= 1) {
+            if (this.listItems.size() <= 1) {
                 return false;
             }
-            for (PhotoItem item : this.items) {
+            for (PhotoItem item : this.listItems) {
                 if (isSelectable(item)) {
                     return true;
                 }

@@ -200,7 +200,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.colorPicker.setSkuGuid(this.skuUnit.getSkuMetadata().getGuid());
       // applyInitialPatternMode must wait until the palette adapter exists, because it reads the
       // palette selection.
-      this.initPalettePanel(first, false).subscribe(RxSchedulers.completeObserver(() -> this.applyInitialPatternMode(first)));
+      this.initPalettePanel(first, false).subscribe(RxSchedulers.subscriber(() -> this.applyInitialPatternMode(first)));
       return Completable.complete();
    }
 
@@ -479,11 +479,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
             Completable applyAndSave() {
                // The color slider follows the intensity of the color currently selected in the
                // picker.
-               EyebrowsPanel.this.colorSlider.setProgress(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getColors().get(EyebrowsPanel.this.colorPicker.getSelectedIndex())).getIntensity());
+               EyebrowsPanel.this.colorSlider.setProgress(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getSelectedColors().get(EyebrowsPanel.this.colorPicker.getPaletteIndex())).getIntensity());
                // Only a selected palette item takes the picker's colors, and only that row is
                // redrawn.
                if (EyebrowsPanel.this.paletteAdapter.hasSelection()) {
-                  ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
+                  ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getSelectedColors());
                   EyebrowsPanel.this.paletteAdapter.notifyItemChanged(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
                }
 
@@ -575,7 +575,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          }
       );
       // The picker drives the shape and color sliders created in setupSeekBars.
-      this.colorPicker.bindSliders(this.shapeSlider, this.colorSlider);
+      this.colorPicker.setSeekBars(this.shapeSlider, this.colorSlider);
       if (this.getEditState().getEyebrow() != null) {
          this.applyTemplateStateFromMakeup(this.getEditState().getEyebrow());
       }
@@ -586,10 +586,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // instead of pushing picker colors.
       if (!CollectionUtils.isEmpty(editSetting.getColors())) {
          this.colorPicker.setColors(editSetting.getColors());
-         this.colorPicker.setEnabled(true);
+         this.colorPicker.setEnabledState(true);
          this.setupNewColorPicker();
       } else {
-         this.colorPicker.setEnabled(false);
+         this.colorPicker.setEnabledState(false);
       }
    }
 
@@ -606,7 +606,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          int thickness = this.thicknessSlider.getProgress();
          int shape = this.shapeSlider.getProgress();
          this.colorPicker
-            .set3dValues(
+            .setBrowValues(
                arch,
                thickness,
                shape,
@@ -621,7 +621,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       super.onImageStateChanged(event);
       SessionState sessionState = event.getSessionState();
       // Events that do not ask for a refresh are passed to the superclass only.
-      if (!event.shouldRefresh()) {
+      if (!event.isStateChanged()) {
          return;
       }
 
@@ -978,7 +978,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // passes shouldApply as false.
       Stylist.getInstance().clearCache();
       this.updateSkuPanel(unit);
-      this.initPalettePanel(!this.forceReload, false).subscribe(RxSchedulers.emptyObserver());
+      this.initPalettePanel(!this.forceReload, false).subscribe(RxSchedulers.subscriber());
       this.colorPicker.setSkuGuid(metadata.getGuid());
    }
 
@@ -1346,7 +1346,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private SingleSource bindPatterns(List patterns) throws Exception {
-      return this.patternAdapter.setPatterns(patterns);
+      return this.patternAdapter.loadItems(patterns);
    }
 
    /**
@@ -1464,8 +1464,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.updateSkuPanel(this.skuUnit);
       // A disabled picker means the eyebrow had no colors. The edit state is reapplied, which may
       // enable the picker again.
-      if (this.colorPicker.isEnabled()) {
-         Stylist.getInstance().setColors(this.colorPicker.getColors());
+      if (ColorPickerUnit.isEnabled()) {
+         Stylist.getInstance().setColors(this.colorPicker.getSelectedColors());
       } else {
          this.applyTemplateStateFromMakeup(this.getEditState().getEyebrow());
       }
@@ -1475,8 +1475,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             ? BeautifierTaskInfo.builder().forceUpdate().withPreview().refreshCache().keepHistory().build()
             : BeautifierTaskInfo.builder().withPreview().keepHistory().build();
          this.applyStyle(
-            new Stylist.ApplyRequest.Builder(new MakeupState(this.getEditState()), this.activeTaskInfo)
-               .setPreviewTarget(Stylist.getInstance().previewTarget)
+            new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditState()), this.activeTaskInfo)
+               .withState(Stylist.getInstance().previewTarget)
                .setDefault(isSetDefault)
                .setMessage((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
                .build(),
@@ -1505,7 +1505,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
          );
       } catch (Throwable throwable) {
-         Log.g("EyebrowsPanel", "updatePreview", throwable);
+         Log.e("EyebrowsPanel", "updatePreview", throwable);
       }
    }
 
@@ -1757,7 +1757,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          .flatMap((Function<List, SingleSource>) patterns -> this.bindPatternList(patterns))
          .ignoreElement()
          .observeOn(AndroidSchedulers.mainThread())
-         .subscribe(RxSchedulers.completeObserver(() -> this.onPatternsReloaded(position)));
+         .subscribe(RxSchedulers.subscriber(() -> this.onPatternsReloaded(position)));
    }
 
    private List getPatternsForPalette() throws Exception {
@@ -1765,7 +1765,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private SingleSource bindPatternList(List patterns) throws Exception {
-      return this.patternAdapter.setPatterns(patterns);
+      return this.patternAdapter.loadItems(patterns);
    }
 
    /**
@@ -1847,10 +1847,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private void refreshPatternList() {
       this.patternAdapter
-         .setPatterns(this.skuUnit.getPatterns())
+         .loadItems(this.skuUnit.getPatterns())
          .ignoreElement()
          .observeOn(AndroidSchedulers.mainThread())
-         .subscribe(RxSchedulers.completeObserver(() -> this.onSkuRefresh()));
+         .subscribe(RxSchedulers.subscriber(() -> this.onSkuRefresh()));
    }
 
    private void onSkuRefresh() throws Exception {
@@ -1872,7 +1872,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          this.patternAdapter.selectSingle(0);
       } else {
          String patternGuid = pattern.getGuid();
-         int position = this.patternAdapter.indexOf(patternGuid);
+         int position = this.patternAdapter.indexOfSku(patternGuid);
          // An unknown pattern falls back to the first real pattern, position 1. With one item or
          // fewer the selection is left unchanged.
          if (position == -1) {
@@ -1904,7 +1904,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private void selectPaletteItem(SkuUnit2.Palette paletteHolder) {
-      int position = this.paletteAdapter.indexOf(paletteHolder);
+      int position = this.paletteAdapter.positionOf(paletteHolder);
       if (position == -1) {
          position = 0;
       }

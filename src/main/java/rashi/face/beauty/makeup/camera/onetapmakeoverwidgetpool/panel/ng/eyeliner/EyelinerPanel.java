@@ -1,5 +1,8 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeliner;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -20,9 +23,9 @@ import com.pf.common.utility.ViewChain;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,14 +149,14 @@ public class EyelinerPanel extends BasePanel {
                 // The apply runs first, then any pending palette entry is written, and the pending
                 // entry is cleared last. skuUnitHolder::close is handed to the chain, and errors
                 // go to LogErrorConsumer.
-                addDisposable(a_2.a((Callable<e_2>) () -> applyPaletteChanges(colorItems, item, palette, pattern))
-                        .b(a_2.a((Callable<e_2>) () -> loadPaletteColors(palette)))
-                        .a(io.reactivex.a.b.a_2.a())
+                addDisposable(a_2.a((Callable<CompletableSource>) () -> applyPaletteChanges(colorItems, item, palette, pattern))
+                        .b(a_2.a((Callable<CompletableSource>) () -> loadPaletteColors(palette)))
+                        .observeOn(AndroidSchedulers.mainThread())
                         .f(skuUnitHolder::close)
                         .a(() -> clearPendingPalette(palette), com.pf.common.rx.LogErrorConsumer.INSTANCE));
             }
 
-            private e_2 applyPaletteChanges(List<YMKPrimitiveData.ColorItem> colorItems, MakeupState.Item item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
+            private CompletableSource applyPaletteChanges(List<YMKPrimitiveData.ColorItem> colorItems, MakeupState.Item item, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
                 // With no colors, the picker is not updated and no selection is saved.
                 if (CollectionUtils.isEmpty(colorItems)) {
                     return a_2.b();
@@ -162,7 +165,7 @@ public class EyelinerPanel extends BasePanel {
                 // The picker must hold the item's colors before buildApplyCompletable reads them.
                 updateColorPicker(item);
                 return buildApplyCompletable()
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .b(a_2.a((Runnable) () -> savePaletteSelection(colorItems, palette, pattern)));
             }
 
@@ -171,15 +174,15 @@ public class EyelinerPanel extends BasePanel {
                 ColorPaletteStore.getInstance().setSelection(palette.getGuid(), pattern.getGuid());
             }
 
-            private e_2 loadPaletteColors(SkuUnit2.Palette palette) throws Exception {
+            private CompletableSource loadPaletteColors(SkuUnit2.Palette palette) throws Exception {
                 String paletteId = palette.getGuid();
-                return n.b(ColorPaletteStore.getInstance().getPendingEntry(paletteId))
-                        .f(entry -> buildPaletteSource(entry));
+                return Observable.just(ColorPaletteStore.getInstance().getPendingEntry(paletteId))
+                        .flatMapCompletable(entry -> buildPaletteSource(entry));
             }
 
             // The entry's colors are passed through PanelDataCenter.copyColors rather than handed
             // over as its own list.
-            private e_2 buildPaletteSource(ColorPaletteStore.Entry source) throws Exception {
+            private CompletableSource buildPaletteSource(ColorPaletteStore.Entry source) throws Exception {
                 return PanelDataCenter.updatePaletteColors(source.getPaletteGuid(), source.getPatternGuid(),
                         PanelDataCenter.copyColors(source.getColors()));
             }
@@ -216,12 +219,12 @@ public class EyelinerPanel extends BasePanel {
             // hold at least selectedIndex + 1 colors. The pattern comes from the stylist state's
             // pattern guid, not from patternAdapter.
             a_2 buildApplyCompletable() {
-                int intensity = ((YMKPrimitiveData.ColorItem) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity();
+                int intensity = ((YMKPrimitiveData.ColorItem) colorPickerUnit.getSelectedColors().get(colorPickerUnit.getPaletteIndex())).getIntensity();
                 intensitySeekBar.setProgress(intensity);
 
                 if (paletteAdapter.hasActivatedItem()) {
-                    ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getActivatedPosition());
+                    ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).setColors(colorPickerUnit.getSelectedColors());
+                    paletteAdapter.refreshItem(paletteAdapter.getFirstSelectedPosition());
                 }
                 return PanelDataCenter.applyPaletteColors(
                         (YMKPrimitiveData.PaletteData) ((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem()).getPalette().getData(),
@@ -321,7 +324,7 @@ public class EyelinerPanel extends BasePanel {
      * DefaultTask, which passes the seek bar value through the sku adjustment, or RefreshTask,
      * which takes the intensity from the stylist state.
      */
-    private e_2 onPickItem(boolean isNeedApply) throws Exception {
+    private CompletableSource onPickItem(boolean isNeedApply) throws Exception {
         Log.d("EyelinerPanel", "onPickItem isNeedApply: " + isNeedApply);
 
         colorPickerUnit.setSkuId(skuUnit2.getSelectedSku().getGuid());
@@ -384,7 +387,7 @@ public class EyelinerPanel extends BasePanel {
         // the sync kept the same sku.
         final String skuGuid = skuUnit2.getSelectedSku().getGuid();
         addDisposable(skuUnit2.applySession(state)
-                .a(() -> onSessionStateChanged(skuGuid, state), io.reactivex.internal.a.a_2.b()));
+                .a(() -> onSessionStateChanged(skuGuid, state), Functions.emptyConsumer()));
     }
 
     /**
@@ -444,7 +447,7 @@ public class EyelinerPanel extends BasePanel {
     }
 
     private boolean isPaletteFirst() {
-        return paletteAdapter.getActivatedPosition() == 0;
+        return paletteAdapter.getFirstSelectedPosition() == 0;
     }
 
     /**
@@ -505,7 +508,7 @@ public class EyelinerPanel extends BasePanel {
                 categoryFlipper.setDisplayedChild(newIndex);
 
                 if (colorGridView != null) {
-                    RecyclerViewScrollUtils.scrollToPosition(colorGridView, paletteAdapter.getActivatedPosition());
+                    RecyclerViewScrollUtils.scrollToPosition(colorGridView, paletteAdapter.getFirstSelectedPosition());
                 }
             }
         };
@@ -519,8 +522,8 @@ public class EyelinerPanel extends BasePanel {
                 if ((patternGridView == null) || (patternAdapter == null)) {
                     return;
                 }
-                RecyclerViewScrollUtils.scrollToPosition(patternGridView, patternAdapter.getActivatedPosition());
-                scrollPatternIntoView(patternAdapter.getActivatedPosition());
+                RecyclerViewScrollUtils.scrollToPosition(patternGridView, patternAdapter.getFirstSelectedPosition());
+                scrollPatternIntoView(patternAdapter.getFirstSelectedPosition());
             }
         };
 
@@ -613,7 +616,7 @@ public class EyelinerPanel extends BasePanel {
                 new ClickableAdapter.OnTriggerListener() {
                     @Override
                     public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
-                        if (paletteAdapter.getActivatedPosition() != holder.getItemPosition()) {
+                        if (paletteAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
                             clickFeedback();
                             selectPalette(holder.getItemPosition(), true);
                         }
@@ -624,7 +627,7 @@ public class EyelinerPanel extends BasePanel {
                 new ClickableAdapter.OnTriggerListener() {
                     @Override
                     public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
-                        if (paletteAdapter.getActivatedPosition() != holder.getItemPosition()) {
+                        if (paletteAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
                             clickFeedback();
                             paletteAdapter.activate(holder.getItemPosition());
                             applyPaletteItem((ColorPaletteAdapter.PaletteItem) paletteAdapter.getActivatedItem());
@@ -719,7 +722,7 @@ public class EyelinerPanel extends BasePanel {
         patternAdapter.setOnItemTrigger(new ClickableAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ClickableAdapter.ItemHolder holder) {
-                if (patternAdapter.getActivatedPosition() != holder.getItemPosition()) {
+                if (patternAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
                     clickFeedback();
                     patternAdapter.activate(holder.getItemPosition());
                     applyPatternItem((PatternGridAdapter.PatternItem) patternAdapter.getActivatedItem());
@@ -771,7 +774,7 @@ public class EyelinerPanel extends BasePanel {
         int index = paletteAdapter.indexOfPalette(palette);
         // Fall back to the first palette when the given one is not listed.
         if (index == -1) {
-            if (paletteAdapter.getCount() == 0) {
+            if (paletteAdapter.getItemCount() == 0) {
                 return;
             }
             index = 0;
@@ -1015,7 +1018,7 @@ public class EyelinerPanel extends BasePanel {
      * -1 means no item is activated.
      */
     private static boolean isNotDefault(SelectableAdapter adapter) {
-        return adapter.getActivatedPosition() != -1;
+        return adapter.getFirstSelectedPosition() != -1;
     }
 
     /**
@@ -1048,7 +1051,7 @@ public class EyelinerPanel extends BasePanel {
         EyelinerPatternAdapter.EyelinerPatternItem selection = isNotDefault(patternAdapter)
                 ? (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem() : null;
 
-        if ((selection == null) && (patternAdapter.getCount() > 1) && !isPaletteFirst()) {
+        if ((selection == null) && (patternAdapter.getItemCount() > 1) && !isPaletteFirst()) {
             selection = (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getItem(1);
 
             SkuUnit2.Pattern2 pattern = selection.getPattern();
@@ -1061,9 +1064,9 @@ public class EyelinerPanel extends BasePanel {
         // The single intensity comes from the first picker color.
         if (colorPickerUnit.hasCustomColors()) {
             Stylist stylist = Stylist.getInstance();
-            stylist.setColorItems(colorPickerUnit.getColors());
+            stylist.setColorItems(colorPickerUnit.getSelectedColors());
             List<Integer> intensity = new ArrayList<>();
-            intensity.add(((YMKPrimitiveData.ColorItem) colorPickerUnit.getColors().get(0)).getIntensity());
+            intensity.add(((YMKPrimitiveData.ColorItem) colorPickerUnit.getSelectedColors().get(0)).getIntensity());
             stylist.setIntensities(intensity);
         } else {
             updateColorPicker(getStylistState().getItem());
@@ -1076,10 +1079,10 @@ public class EyelinerPanel extends BasePanel {
             BeautifierTaskInfo info = dehaze
                     ? BeautifierTaskInfo.builder().enablePreview().enableMakeup().enableFastMode().build()
                     : BeautifierTaskInfo.builder().enableMakeup().build();
-            applyTask(new Stylist.ApplyTask.ApplyBuilder(new MakeupState(getStylistState()), info)
+            applyTask(new Stylist.StylistApply.ApplyBuilder(new MakeupState(getStylistState()), info)
                     .setCallback(dehaze ? Stylist.getInstance().previewCallback : null)
                     .setApplyNow(applyNow)
-                    .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                    .withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                     .build());
         } catch (Throwable e) {
             Log.wtf("EyelinerPanel", "updatePreview", e);
@@ -1196,7 +1199,7 @@ public class EyelinerPanel extends BasePanel {
         @Override
         public SkuUnit2.Pattern2 resolvePattern() {
             String patternId = null;
-            if (patternAdapter.getActivatedPosition() != -1) {
+            if (patternAdapter.getFirstSelectedPosition() != -1) {
                 patternId = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getGuid();
             }
 

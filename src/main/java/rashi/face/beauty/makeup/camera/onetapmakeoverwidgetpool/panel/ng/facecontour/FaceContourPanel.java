@@ -75,7 +75,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ViewAnimationUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteListAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
@@ -253,7 +253,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         super.onImageStateChanged(e);
 
         final SessionState state = e.getSessionState();
-        if (!e.isHistoryChanged() || null == state) {
+        if (!e.isStateChanged() || null == state) {
             return;
         }
 
@@ -541,7 +541,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 }
 
                 if (paletteAdapter.isItemModified(paletteAdapter.getSelectedPosition())) {
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 final List<YMKPrimitiveData.ColorData> newColorList = colorPicker.getSelectedColors();
@@ -643,7 +643,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     }
 
                     final PalettePresetHolder.Palette originPreset = new PalettePresetHolder.Palette.PaletteBuilder()
-                            .setBeautyMode(getBeautyMode())
+                            .setMode(getBeautyMode())
                             .setSkuGuid(lastSelectedItem.getPaletteGuid())
                             .setPatternGuid(lastSelectedItem.getPatternGuid())
                             .setSubPaletteGuid(skuController.getPalette().getSubPaletteGuid())
@@ -1341,7 +1341,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      * Only a change of selection logs the event and clears.
      */
     private boolean onNoneTrigger(final SelectableAdapter.SelectableViewHolder holder) {
-        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
             notifyApplyEvent();
             clearSelection(true);
         }
@@ -1352,18 +1352,18 @@ public class FaceContourPanel extends EditingSessionPanel {
      * Expansion runs even on a re-tap of the selected row.
      */
     private boolean onPaletteTrigger(final SelectableAdapter.SelectableViewHolder holder) {
-        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
             notifyApplyEvent();
-            selectPalette(holder.getItemPosition());
+            selectPalette(holder.getAdapterPosition());
         }
         expandPalette();
         return true;
     }
 
     private boolean onSubPaletteTrigger(final SelectableAdapter.SelectableViewHolder holder) {
-        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
             notifyApplyEvent();
-            selectPalette(holder.getItemPosition());
+            selectPalette(holder.getAdapterPosition());
         }
         expandPalette();
         return true;
@@ -1380,8 +1380,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (activedPaletteIndex > 0 && paletteAdapter.getItemCount() > activedPaletteIndex) {
             final List<Integer> multiPaletteIndexList = new ArrayList<>();
             multiPaletteIndexList.add(activedPaletteIndex);
-            final PaletteListAdapter.ActivatedItem activatedItem =
-                    (PaletteListAdapter.ActivatedItem) paletteAdapter.getItem(activedPaletteIndex);
+            final PaletteAdapter.ActivatedItem activatedItem =
+                    (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(activedPaletteIndex);
             int displayPaletteIndex = paletteAdapter.indexOfPalette(
                     activatedItem.getPaletteGuid());
             displayPaletteIndex = displayPaletteIndex == activedPaletteIndex ? activedPaletteIndex + 1 : displayPaletteIndex;
@@ -1486,7 +1486,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 new SelectableAdapter.Trigger() {
                     @Override
                     public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-                        if (holder.getItemPosition() == patternAdapter.getSelectedPosition()) {
+                        if (holder.getAdapterPosition() == patternAdapter.getSelectedPosition()) {
                             return true;
                         }
 
@@ -1501,13 +1501,13 @@ public class FaceContourPanel extends EditingSessionPanel {
                 new SelectableAdapter.Trigger() {
                     @Override
                     public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-                        if (holder.getItemPosition() == patternAdapter.getSelectedPosition()
+                        if (holder.getAdapterPosition() == patternAdapter.getSelectedPosition()
                                 || paletteAdapter.getItemCount() <= 0) {
                             return true;
                         }
 
                         logApplyEvent();
-                        selectPattern(holder.getItemPosition());
+                        selectPattern(holder.getAdapterPosition());
                         return true;
                     }
                 });
@@ -1680,7 +1680,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 BeautifierTaskInfo.builder().withMakeup().build();
         return FutureUtils.attach(applyMakeup(
                 new Stylist.StylistApply.ApplyBuilder(
-                        new MakeupState(), taskInfo).setShowBusy(showBusy).build()), callback);
+                        new MakeupState(), taskInfo).withBusyIndicator(showBusy).build()), callback);
     }
 
     /**
@@ -1692,7 +1692,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void applyMode(final InitMode mode) {
         final List<SkuUnit2.Palette> paletteList = skuController.getPalettes();
         final SkuUnit2.Palette palette = skuController.getPalette();
-        final int index = paletteAdapter.indexOf(palette);
+        final int index = paletteAdapter.positionOf(palette);
         if (!mode.shouldSkipPatternPalette()) {
             if (index >= 0) {
                 paletteAdapter.select(index);
@@ -1868,9 +1868,9 @@ public class FaceContourPanel extends EditingSessionPanel {
                 BeautifierTaskInfo.builder().withMakeup().build();
         FutureUtils.attach(applyMakeup(
                 new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), taskInfo)
-                        .setEffect(getItemSubType() == ItemSubType.CONTOUR ?
+                        .withState(getItemSubType() == ItemSubType.CONTOUR ?
                                 Stylist.getInstance().contourEffect : Stylist.getInstance().highlightEffect)
-                        .setShowBusy(showBusy).build()),
+                        .withBusyIndicator(showBusy).build()),
                 new DefaultFutureCallback<BeautifierTaskInfo>() {
                     @Override
                     public void onSuccess(final BeautifierTaskInfo result) {
@@ -2531,7 +2531,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 return;
             }
 
-            patternAdapter.setItems(result)
+            patternAdapter.setPatterns(result)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(RxConsumers.of(patternResult -> applyPatternList((List<SkuUnit2.Pattern2>) patternResult)));
         }
@@ -2554,7 +2554,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 selectedPatternFid = getActiveSelection().getPatternGuid();
             }
 
-            final int patternIndex = patternAdapter.indexOf(selectedPatternFid);
+            final int patternIndex = patternAdapter.indexOfSku(selectedPatternFid);
 
             final boolean canApplyPattern =
                     !mode.shouldSkipPatternPalette() && (paletteAdapter.getSelectedPosition() >= 0 || hasPerfectSelection());
