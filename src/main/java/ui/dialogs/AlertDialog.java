@@ -72,6 +72,7 @@ public class AlertDialog extends BaseDialog {
     private final int inputType;
     private final KeyListener keyListener;
     private final InputFilter[] inputFilters;
+    private final Boolean inputSingleLine;
     private boolean canceledOnTouchOutside;
 
     private AlertDialog(Builder builder, int style) {
@@ -87,6 +88,7 @@ public class AlertDialog extends BaseDialog {
         inputType = builder.inputType;
         keyListener = builder.keyListener;
         inputFilters = builder.inputFilters;
+        inputSingleLine = builder.inputSingleLine;
         customView = builder.customView;
         customLayout = builder.customLayout;
         dismissOnButtonClick = builder.dismissOnButtonClick;
@@ -120,6 +122,10 @@ public class AlertDialog extends BaseDialog {
         // EditText.setFilters replaces the whole filter array. A non-null filter array from the
         // builder therefore drops the length filter that setMaxLength just installed.
         setFilters(R.id.alert_dialog_input_edit_text, inputFilters);
+        EditText input = (EditText) findViewById(R.id.alert_dialog_input_edit_text);
+        if (input != null && inputSingleLine != null) {
+            input.setSingleLine(inputSingleLine);
+        }
 
         createRecyclerView(R.id.radio_group, radioConfig);
 
@@ -326,10 +332,10 @@ public class AlertDialog extends BaseDialog {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             // Requires a layout with alert_dialog_input_edit_text; the text is read at click time.
-            onTextEntered(dialog, which, ((EditText)((AlertDialog)dialog).findViewById(R.id.alert_dialog_input_edit_text)).getText().toString());
+            onInput(dialog, which, ((EditText)((AlertDialog)dialog).findViewById(R.id.alert_dialog_input_edit_text)).getText().toString());
         }
 
-        public abstract void onTextEntered(DialogInterface dialog, int which, String text);
+        public abstract void onInput(DialogInterface dialog, int which, String text);
     }
 
     public static abstract class CheckBoxClickListener implements DialogInterface.OnClickListener {
@@ -388,6 +394,16 @@ public class AlertDialog extends BaseDialog {
             setStyle(R.layout.pf_alert_dialog_android_style_input_text);
             setTitleColor(Color.BLACK);
             return this;
+        }
+
+        /** The input layout, as {@link #useInputTextStyle()}. */
+        public StyledBuilder enableInput() {
+            return useInputTextStyle();
+        }
+
+        /** A confirmation: message and buttons, no title. */
+        public StyledBuilder applyConfirmStyle() {
+            return useNoTitleStyle();
         }
 
         public StyledBuilder useCheckboxStyle() {
@@ -456,6 +472,7 @@ public class AlertDialog extends BaseDialog {
         private int rotation;
         private KeyListener keyListener;
         private InputFilter[] inputFilters;
+        private Boolean inputSingleLine;
 
         public Builder(Activity activity) {
             // The activity is required; resources, the window check in create() and the dialog
@@ -561,6 +578,10 @@ public class AlertDialog extends BaseDialog {
             return this;
         }
 
+        public Builder setTitleText(CharSequence title) {
+            return setTitle(title);
+        }
+
         public Builder setTitleRes(int titleRes) {
             titleConfig.text = getString(titleRes);
             return this;
@@ -604,6 +625,19 @@ public class AlertDialog extends BaseDialog {
         public Builder setText(String text) {
             hintConfig.text = text;
             return this;
+        }
+
+        public Builder setInputHint(String hint) {
+            return setText(hint);
+        }
+
+        public Builder setInputSingleLine(boolean singleLine) {
+            this.inputSingleLine = singleLine;
+            return this;
+        }
+
+        public Builder setInputPositiveButton(int textRes, InputClickListener listener) {
+            return setPositiveButton(textRes, listener);
         }
 
         public Builder setCheckBoxMessage(String message) {
@@ -722,6 +756,10 @@ public class AlertDialog extends BaseDialog {
                 body.setRotation(angle);
             }
             return dialog;
+        }
+
+        public AlertDialog show5() {
+            return show();
         }
 
         public AlertDialog show() {

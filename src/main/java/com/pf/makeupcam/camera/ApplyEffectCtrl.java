@@ -87,13 +87,94 @@ public class ApplyEffectCtrl {
         }
     }
 
-    public final class ConfigurationBuilder {
+    /** What the panels keep of a builder: the setting of one feature and the configuration it builds. */
+    public interface EffectConfigurationBuilder {
+        FeatureSetting settingAt(int index);
+
+        EffectConfiguration build();
+    }
+
+    /**
+     * The setting of one feature as a panel stores it: the mode, its palette, pattern and sku set
+     * ids, the colours and the payload (the feature's extra parameters), and whether it is on.
+     */
+    public static final class FeatureSetting {
+        public final BeautyMode beautyMode;
+        public final String paletteGuid;
+        public final String patternGuid;
+        public final String skuSetGuid;
+        public final List<YMKPrimitiveData.ColorData> colors;
+        public final Object payload;
+        public final boolean enabled;
+
+        FeatureSetting(ConfigurationBuilder builder) {
+            beautyMode = builder.beautyMode;
+            paletteGuid = builder.paletteGuid;
+            patternGuid = builder.patternGuid;
+            skuSetGuid = builder.skuSetGuid;
+            colors = builder.colors;
+            payload = builder.payload;
+            enabled = builder.enabled;
+        }
+    }
+
+    /** Builds the effect of one feature (one beauty mode). */
+    public final class ConfigurationBuilder implements EffectConfigurationBuilder {
         private BeautyMode beautyMode = BeautyMode.UNDEFINED;
         private String paletteGuid = "";
         private String patternGuid = "";
+        private String skuSetGuid = "";
         private List<YMKPrimitiveData.ColorData> colors = Collections.emptyList();
+        private Object payload;
+        private boolean enabled = true;
         private int intensity = -1;
         private boolean retryForBadResult;
+
+        public ConfigurationBuilder createFeature(BeautyMode beautyMode) {
+            return setBeautyMode(beautyMode);
+        }
+
+        public ConfigurationBuilder setAllPaletteIds(String paletteGuid) {
+            return setPaletteGuid(paletteGuid);
+        }
+
+        public ConfigurationBuilder setAllPatternIds(String patternGuid) {
+            return setPatternGuid(patternGuid);
+        }
+
+        public ConfigurationBuilder setAllColors(List<YMKPrimitiveData.ColorData> colors) {
+            return setColors(colors);
+        }
+
+        /** The feature's extra parameters (a colour payload, an eyebrow shape, a contour config...). */
+        public ConfigurationBuilder setAllPayloads(Object payload) {
+            this.payload = payload;
+            return this;
+        }
+
+        public ConfigurationBuilder setColorPayload(ColorPayload payload) {
+            return setAllPayloads(payload);
+        }
+
+        public ConfigurationBuilder setSkuSetGuid(String skuSetGuid) {
+            this.skuSetGuid = skuSetGuid;
+            return this;
+        }
+
+        /** A feature set off is switched off when applied, whatever it carries. */
+        public ConfigurationBuilder setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            return this;
+        }
+
+        /** The builder holds one feature: index 0. */
+        @Override
+        public FeatureSetting settingAt(int index) {
+            if (index != 0) {
+                throw new IndexOutOfBoundsException("feature " + index + " of 1");
+            }
+            return new FeatureSetting(this);
+        }
 
         public ConfigurationBuilder setBeautyMode(BeautyMode beautyMode) {
             this.beautyMode = beautyMode;
@@ -129,8 +210,17 @@ public class ApplyEffectCtrl {
             return index < colors.size() ? colors.get(index) : null;
         }
 
+        @Override
         public EffectConfiguration build() {
             return new ModeConfiguration(this);
+        }
+
+        /** The mode's plain effect: no colours, intensity or payload. */
+        public EffectConfiguration buildDefault() {
+            colors = Collections.emptyList();
+            intensity = -1;
+            payload = null;
+            return build();
         }
     }
 
@@ -138,17 +228,24 @@ public class ApplyEffectCtrl {
         private final BeautyMode beautyMode;
         private final List<YMKPrimitiveData.ColorData> colors;
         private final int intensity;
+        private final Object payload;
+        private final boolean enabled;
 
         ModeConfiguration(ConfigurationBuilder builder) {
             beautyMode = builder.beautyMode;
             colors = builder.colors;
             intensity = builder.intensity;
+            payload = builder.payload;
+            enabled = builder.enabled;
         }
 
         @Override
         public void apply2() {
             final BeautyRegistry registry = BeautyRegistry.getCurrent();
             registry.setEffects(beautyMode, colors);
+            if (payload != null) {
+                registry.setExtra(beautyMode, payload);
+            }
             if (intensity >= 0) {
                 registry.setIntensity(beautyMode, intensity);
             }
@@ -160,10 +257,13 @@ public class ApplyEffectCtrl {
             updateFilter(registry);
         }
 
-        /** Active when it carries a colour, or a non-zero intensity for a mode without colours. */
+        /**
+         * Active when it is on and carries a colour, a payload, or a non-zero intensity for a mode
+         * without colours.
+         */
         @Override
         public boolean isActive() {
-            return !colors.isEmpty() || intensity > 0;
+            return enabled && (!colors.isEmpty() || payload != null || intensity > 0);
         }
 
         @Override
@@ -186,6 +286,23 @@ public class ApplyEffectCtrl {
 
     public ConfigurationBuilder newConfigurationBuilder() {
         return new ConfigurationBuilder();
+    }
+
+    /** A builder for the effect of the mode. */
+    public ConfigurationBuilder newModeBuilder(BeautyMode beautyMode) {
+        return newConfigurationBuilder().setBeautyMode(beautyMode);
+    }
+
+    public ConfigurationBuilder createFeature(BeautyMode beautyMode) {
+        return newModeBuilder(beautyMode);
+    }
+
+    public ConfigurationBuilder createConfiguration(BeautyMode beautyMode) {
+        return newModeBuilder(beautyMode);
+    }
+
+    public ListenableFuture<EffectConfiguration> applyAsync(EffectConfiguration configuration) {
+        return apply(configuration);
     }
 
     /**

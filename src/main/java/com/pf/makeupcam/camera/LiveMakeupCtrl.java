@@ -2,6 +2,7 @@ package com.pf.makeupcam.camera;
 
 import android.hardware.Camera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.pfcamera.PfCameraFactory;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.GPUImage;
@@ -38,6 +39,7 @@ public class LiveMakeupCtrl {
     private int cameraId = -1;
     private boolean previewing;
     private boolean paused;
+    private volatile boolean hairDyeMode;
 
     public LiveMakeupCtrl(MakeupCameraController controller, CLMakeupLiveFilter liveFilter, GPUImage.ScaleType scaleType) {
         this(controller, liveFilter, scaleType, PfCameraFactory.CameraLibrary.CAMERA_1);
@@ -86,6 +88,16 @@ public class LiveMakeupCtrl {
 
     public CLMakeupLiveFilter getLiveFilter() {
         return liveFilter;
+    }
+
+    /** Applies the effect on the makeup thread (see {@link ApplyEffectCtrl#apply}). */
+    public ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffectAsync(ApplyEffectCtrl.EffectConfiguration configuration) {
+        return applyEffectCtrl.apply(configuration);
+    }
+
+    /** The hair dye panels turn the hair segmentation on while they are open. */
+    public void setHairDyeMode(boolean enabled) {
+        hairDyeMode = enabled;
     }
 
     /** The camera now previews into the view; a front camera's frames are mirrored. */

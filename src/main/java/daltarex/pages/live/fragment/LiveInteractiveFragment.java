@@ -192,6 +192,8 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
     private float touchUpX, touchUpY;
     private List<String> speechLanguages;
     private boolean captionMatchesLanguage;
+    /** The room's static info (products, brand logo, slides), which a look change shows again. */
+    private Live.GetStaticLiveInfoResponse staticLiveInfo;
     private String lastQuizStatus;
     private int playerState = 1;
     private NetworkLive.Status liveStatus = NetworkLive.Status.Pending;
@@ -590,12 +592,12 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             // once per look per live in this process.
             case CHANGE_LOOK:
                 Log.i("LiveInteractiveFragment", "onHostMessage->CHANGE_LOOK:" + hostMessage);
-                toggleProductPanel(hostMessage.info);
-                showBrandLogo(hostMessage.info);
+                toggleProductPanel(staticLiveInfo);
+                showBrandLogo(staticLiveInfo);
                 if (PackageUtils.isYmkFlavor()) {
                     if (isBrandLive) {
                         bottomToolbar.animateButtonVisibility(LiveBottomToolbarViewHolder.Button.TryLook, false);
-                        registerSlideUrls(hostMessage.info);
+                        registerSlideUrls(staticLiveInfo);
                     } else {
                         final boolean hasLook = !TextUtils.isEmpty(lookGuid);
                         bottomToolbar.animateButtonVisibility(LiveBottomToolbarViewHolder.Button.TryLook, hasLook);
@@ -681,7 +683,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                                 liveRoomListener.onEnterFloatingMode(buildCameraIntent());
                             }
                         }
-                    }).setTitle(R.string.daltarex_try_look).show();
+                    }).setTitleRes(R.string.daltarex_try_look).show();
 
         }
     }
@@ -1628,6 +1630,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     }
 
                     protected void handleResponse(final Live.GetStaticLiveInfoResponse response) {
+                        staticLiveInfo = response;
                         registerSlideUrls(response);
 
                         final HangupFilters.HangupFilter filter = HangupFilters.forActivity(getActivity());
@@ -1677,12 +1680,12 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     showSlide(msg.data.info.fileId);
                 }
             } else if (MessageDispatcher.HostMessageAction.fromAction(msg.data.action) == MessageDispatcher.HostMessageAction.CHANGE_LOOK) {
-                toggleProductPanel(msg.data.info);
-                showBrandLogo(msg.data.info);
+                toggleProductPanel(staticLiveInfo);
+                showBrandLogo(staticLiveInfo);
                 if (PackageUtils.isYmkFlavor()) {
                     if (isBrandLive) {
                         bottomToolbar.animateButtonVisibility(LiveBottomToolbarViewHolder.Button.TryLook, false);
-                        registerSlideUrls(msg.data.info);
+                        registerSlideUrls(staticLiveInfo);
                     } else {
                         final boolean hasLook = !TextUtils.isEmpty(lookGuid);
                         bottomToolbar.animateButtonVisibility(LiveBottomToolbarViewHolder.Button.TryLook, hasLook);
@@ -2246,6 +2249,17 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
         }
     }
 
+    /**
+     * The caption's language (the one chosen earlier, else the live's default) is set: a caption
+     * in a language spoken in the live grows at the bottom, others start at the top.
+     */
+    private void onCaptionLanguageReady() {
+        captionMatchesLanguage = speechLanguages != null && speechLanguages.contains(speechCaption.lang.def);
+        captionTextView.setGravity(captionMatchesLanguage ?
+                Gravity.BOTTOM :
+                Gravity.START | Gravity.TOP);
+    }
+
     @Override
     public void onLanguageSelected(String lang) {
         captionLanguage = lang;
@@ -2577,7 +2591,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                             pollAvailable = response.hasSurvey && !response.doneSurvey;
                             isBrandLive = "Brand".equals(response.type);
                             updateQuizState(response);
-                            onLiveInfoLoaded(response);
+                            updatePolls(response);
                             // bottomToolbar may still be null while initBottomToolbar waits. In
                             // that case button states are left for the next poll.
                             if (bottomToolbar != null) {
@@ -2597,10 +2611,11 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                         }
                     });
 
-            // Brand and poll info are attached only until hasLoadedBrandInfo is set.
+            // The brand's info (like images and font) is attached only until hasLoadedBrandInfo
+            // is set.
             if (!hasLoadedBrandInfo.get()) {
                 loadLiveInfo(future);
-                attachLoadedPollInfo(future);
+                loadTypeface(future);
             }
 
             FutureUtils.attachOn(future,

@@ -153,6 +153,13 @@ public abstract class LiveTopToolbarViewHolder extends BaseViewHolder implements
         }
     }
 
+    /** Redraws the viewer list with the viewers loaded last. */
+    public void refreshViewers() {
+        if (audienceList.getAdapter() != null) {
+            audienceList.getAdapter().notifyDataSetChanged();
+        }
+    }
+
     public Mode getMode() {
         return mode;
     }

@@ -81,7 +81,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             final boolean isLoading = ItemDownloadManager.isLoading(item.getSkuKey());
             if (isLoading)
             {
-                final Download download = Downloads.find(DownloadKey.StringKey.of(item.getSkuKey()));
+                final Download download = Downloads.getDownloader(DownloadKey.StringKey.of(item.getSkuKey()));
                 DownloadCallback callback = new DownloadCallback(position);
                 // ItemDownloadManager reports the item as loading but no Download exists yet.
                 // Start the bar at 0 and listen through the manager instead.

@@ -1266,7 +1266,7 @@ public abstract class SkuPanel {
             super.show();
             // While the panel is open, the camera bars and category row are hidden from
             // accessibility services together with their children.
-            this.viewChain.apply(new ViewChain.ViewAction[]{view -> hideFromAccessibility(view)});
+            this.viewChain.applyActions(new ViewChain.ViewAction[]{view -> hideFromAccessibility(view)});
             MultiBrandBasePanel.layoutCompactViews(this.getActivity());
         }
 
@@ -1278,7 +1278,7 @@ public abstract class SkuPanel {
         public void hide() {
             super.hide();
             // This sets importance to YES for each view, not to the value it had before show.
-            this.viewChain.apply(new ViewChain.ViewAction[]{view -> restoreAccessibility(view)});
+            this.viewChain.applyActions(new ViewChain.ViewAction[]{view -> restoreAccessibility(view)});
             this.multiBrandPanel.layoutFullViews(this.getActivity());
         }
 

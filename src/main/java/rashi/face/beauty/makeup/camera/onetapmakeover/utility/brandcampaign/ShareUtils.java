@@ -259,7 +259,7 @@ public class ShareUtils {
         Intent intent = new Intent(Intent.ACTION_SEND);
         // The subject is not sent here, only the content as text.
         intent.putExtra(Intent.EXTRA_TEXT, shareParams.content);
-        intent.putExtra(Intent.EXTRA_STREAM, UriUtils.getStreamUri(shareParams.imageUri));
+        intent.putExtra(Intent.EXTRA_STREAM, UriUtils.toShareableUri(shareParams.imageUri));
         // Lets the receiving app read the stream Uri, which it could not otherwise open.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("image/*");

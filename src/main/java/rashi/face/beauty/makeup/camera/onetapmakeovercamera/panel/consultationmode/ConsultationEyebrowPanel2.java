@@ -17,7 +17,7 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.ViewChain;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.ApplyEffectCtrl.EffectConfiguration;
-import com.pf.makeupcam.camera.EffectParams;
+import com.pf.makeupcam.camera.EyebrowPayload;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKFeatures;
@@ -230,14 +230,14 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // The color slider sets intensity; the shape slider goes into the payload below.
         color.setIntensity(colorSlider.getProgress());
 
-        EffectParams params = new EffectParams.Builder()
+        EyebrowPayload params = new EyebrowPayload.Builder()
                 .setArch(eyebrowParams.arch)
                 .setThickness(eyebrowParams.thickness)
                 .setLeftRight(eyebrowParams.leftRight)
                 .setTopBottom(eyebrowParams.topBottom)
-                .setShape(shapeSlider.getProgress())
-                .setPlacement(eyebrowParams.pencil)
-                .setAdvance(eyebrowParams.extend)
+                .setShapeIntensity(shapeSlider.getProgress())
+                .setPencil(eyebrowParams.pencil)
+                .setExtend(eyebrowParams.extend)
                 .build();
 
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newModeBuilder(getBeautyMode())

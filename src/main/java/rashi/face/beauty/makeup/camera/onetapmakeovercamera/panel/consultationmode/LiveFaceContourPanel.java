@@ -10,7 +10,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyRegistry;
-import com.pf.makeupcam.camera.FaceContourSetting;
+import com.pf.makeupcam.camera.MakeupConfig;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
@@ -50,7 +50,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
     private boolean hasSeries;
 
     /**
-     * Builds a FaceContourSetting from the current palette and pattern, applies it and waits for
+     * Builds a MakeupConfig from the current palette and pattern, applies it and waits for
      * the result. Returns null when there is no live filter or the apply fails.
      */
     @Override
@@ -93,7 +93,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                             ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteData().getColorCount())
                             .getItems(), channelIndexList);
         }
-        FaceContourSetting makeupState = CameraFaceContourPanel.buildMakeupState(skuUnit, sku, pattern, channelsColorList, channelIndexList);
+        MakeupConfig makeupState = CameraFaceContourPanel.buildMakeupState(skuUnit, sku, pattern, channelsColorList, channelIndexList);
         // Seek bar sync is posted to the main thread. It can run before or after the effect below
         // is applied.
         applyEffect(makeupState);
@@ -195,7 +195,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         // A series only counts until the series listener sets it again. Reset here,
         // getPrimaryIndex depends on subtype support alone.
         hasSeries = false;
-        final FaceContourSetting extra = (FaceContourSetting) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR);
+        final MakeupConfig extra = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR);
         applyEffect(extra);
         skuUnit.notifyPanelChanged();
     }
@@ -314,12 +314,12 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
     /**
      * Seek bars and selection are views, so the update always runs on the main thread.
      */
-    private void applyEffect(FaceContourSetting makeupParams) {
+    private void applyEffect(MakeupConfig makeupParams) {
         PfCommon.runOnMainThread(() -> updatePanelData(makeupParams));
 
     }
 
-    private void updatePanelData(FaceContourSetting makeupParams) {
+    private void updatePanelData(MakeupConfig makeupParams) {
         // A null setting passes null for both highlight and contour.
         CameraFaceContourPanel.syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubTypeFor(skuUnit),
                 makeupParams != null ? makeupParams.getHighlight() : null,

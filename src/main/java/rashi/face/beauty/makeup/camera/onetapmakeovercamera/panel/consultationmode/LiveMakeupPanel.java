@@ -702,7 +702,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         // Runs off the main thread through loadFilterAsync and blocks until the effect is applied.
         // It returns null when there is no live filter or valid selection, when no default color
         // exists (the plain mode effect is applied instead), or when applying fails.
-        final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveSession().getFilter();
+        final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         CLMakeupLiveFilter tempFilter = null;
         if (filter != null && hasValidSelection()) {
             // Assumes the palette and pattern adapters hold these item types.

@@ -98,7 +98,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // Hair dye is switched on here and off in onDestroy only when the tier preference is not
         // enabled. Both checks must stay the same so the setting is restored.
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            this.camera.getCameraConfig().getMakeupCtrl().setHairDyeEnabled(true);
+            this.camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(true);
         }
     }
 
@@ -106,7 +106,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     public void onDestroy() {
         super.onDestroy();
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            this.camera.getCameraConfig().getMakeupCtrl().setHairDyeEnabled(false);
+            this.camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(false);
         }
     }
 

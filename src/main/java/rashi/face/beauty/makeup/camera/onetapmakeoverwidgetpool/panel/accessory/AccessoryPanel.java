@@ -693,7 +693,7 @@ import static com.pf.common.utility.AvailabilityChecker.forFragment;
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(this::setupColorAdapter)
-                .compose(RxHangUpCompletable.hangUp(combine(forFragment(this), forActivity(getActivity()))));
+                .compose(RxHangUpCompletable.of(combine(forFragment(this), forActivity(getActivity()))));
     }
 
     private static PanelDataCenter.ColoredMaskList fetchPanelData(String patternId) throws Exception {

@@ -775,7 +775,7 @@ public abstract class ColorPickerUnit {
       adjuster.showPage(ColorPickerAdjuster.Page.BASIC);
 
       // Devices that are not high end get no basic/advanced tabs.
-      if(!DeviceUtils.isHighEndDevice()){
+      if(!rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraFeatures.isHighEndDevice()){
         isFeatureEnabledView();
       }
     }

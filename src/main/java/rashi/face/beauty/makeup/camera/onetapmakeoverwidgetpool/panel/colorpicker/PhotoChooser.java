@@ -363,8 +363,8 @@ public final class PhotoChooser {
     private static void setupAddPhotoButton(Activity activity, View view) {
         View addButton = view.findViewById(R.id.addPhotoButton);
         ClickThrottler throttler;
-        if (activity instanceof ClickThrottler.Provider) {
-            throttler = ((ClickThrottler.Provider) activity).getClickThrottler();
+        if (activity instanceof ClickThrottler.ThrottleHolder) {
+            throttler = ((ClickThrottler.ThrottleHolder) activity).getThrottle();
         } else {
             throttler = null;
         }
@@ -372,7 +372,7 @@ public final class PhotoChooser {
         RecyclerView recyclerView = findRecyclerView(view);
         View.OnClickListener listener = new AddPhotoClickListener(activity, recyclerView);
         // The click goes through the activity's throttler only when the activity provides one.
-        View.OnClickListener clickListener = throttler != null ? throttler.throttle(listener) : listener;
+        View.OnClickListener clickListener = throttler != null ? throttler.throttleClick(listener) : listener;
 
         addButton.setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.forActivity(activity), clickListener));
     }

@@ -172,7 +172,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
                     // consumer, which leaves the view invisible.
                     v.setVisibility(View.INVISIBLE);
                     addDisposable(observable.observeOn(AndroidSchedulers.mainThread())
-                        .compose(RxHangUpCompletable.hangUp(hangupFilter))
+                        .compose(RxHangUpCompletable.of(hangupFilter))
                         .subscribe(() -> {
                         final Animator animator = AnimatorInflater.loadAnimator(getActivity(), androidx.appcompat.R.attr.actionBarSplitStyle);
                         animator.setTarget(v);
@@ -453,7 +453,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
         }
         ViewHost unit = (ViewHost) support.openDefaultSession();
         sessionHolder.setSession(unit);
-        unit.attachViews(ViewChain.findViews(getActivity(), Integer.valueOf(R.id.cameraBackButton)));
+        unit.attachViews(ViewChain.withActivity(getActivity(), Integer.valueOf(R.id.cameraBackButton)));
         unit.setEnabled(true);
         unit.showDialog(() -> {
             // The session is closed before going back; back is pressed only if the activity is

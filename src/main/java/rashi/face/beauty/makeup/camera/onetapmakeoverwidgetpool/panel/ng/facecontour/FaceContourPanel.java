@@ -1628,7 +1628,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 }
             };
 
-            paletteFetcher.executeAsync(new PaletteFetchCallback(initMode, showBusy(doApply ? 0L : 1500L, 0)),
+            paletteFetcher.executeWith(new PaletteFetchCallback(initMode, showBusy(doApply ? 0L : 1500L, 0)),
                     new Void[0]);
         }
         markInitStarted();
