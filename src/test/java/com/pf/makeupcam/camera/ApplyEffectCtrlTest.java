@@ -38,6 +38,23 @@ public class ApplyEffectCtrlTest {
     }
 
     @Test
+    public void aFeaturesPayloadIsRecordedAndAFeatureSetOffIsSwitchedOff() throws Exception {
+        ApplyEffectCtrl ctrl = new ApplyEffectCtrl(new CLMakeupLiveFilter(true, 1, 0, 0, 0, null, 0, 0, 0, 0,
+                CLMakeupLiveFilter.FilterCapacityMode.YOUCAM_MAKEUP_MODE, 1));
+        Object contour = new Object();
+
+        ApplyEffectCtrl.ConfigurationBuilder builder = ctrl.newModeBuilder(BeautyMode.FACE_CONTOUR).setAllPayloads(contour);
+        assertEquals(BeautyMode.FACE_CONTOUR, builder.settingAt(0).beautyMode);
+        ctrl.applyAsync(builder.build()).get(5, TimeUnit.SECONDS);
+        assertTrue(BeautyRegistry.getCurrent().isEnabled(BeautyMode.FACE_CONTOUR));
+        assertEquals(contour, BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR));
+
+        ctrl.applyAsync(ctrl.newModeBuilder(BeautyMode.FACE_CONTOUR).setAllPayloads(contour).setEnabled(false).build())
+                .get(5, TimeUnit.SECONDS);
+        assertFalse(BeautyRegistry.getCurrent().isEnabled(BeautyMode.FACE_CONTOUR));
+    }
+
+    @Test
     public void liveMakeupIsBusyUntilTheEffectIsApplied() throws Exception {
         ApplyEffectCtrl ctrl = new ApplyEffectCtrl(new CLMakeupLiveFilter(true, 1, 0, 0, 0, null, 0, 0, 0, 0,
                 CLMakeupLiveFilter.FilterCapacityMode.YOUCAM_MAKEUP_MODE, 1));
