@@ -229,7 +229,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
      */
     protected void onCountryConfirmed() {
         ModelLoader.loadModelData();
-        navigateBack();
+        finishActivity();
     }
 
     /**
@@ -375,7 +375,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        navigateBack();
+                        finishActivity();
                     }
                 });
     }
@@ -421,7 +421,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                 if (getSupportFragmentManager().getBackStackEntryCount() == 0
                         && event.isTracking()
                         && !event.isCanceled()) {
-                    navigateBack();
+                    finishActivity();
                     return true;
                 }
                 break;

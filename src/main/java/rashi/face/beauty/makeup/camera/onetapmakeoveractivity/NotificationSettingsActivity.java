@@ -98,8 +98,8 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             // built BaseResponse, which still goes through the status check above.
             if (!StoreProvider.CURRENT.isChina()) {
                 return RequestBuilderHelper.fetchPhoneSwitch(isChecked)
-                    .withActivity(NotificationSettingsActivity.this)
-                    .execute(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io());
+                    .setActivity(NotificationSettingsActivity.this)
+                    .buildRx(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io());
             }
             return Single.just(new BaseResponse());
         }
@@ -139,7 +139,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
         preferenceContainer.addView((preferenceView = preferenceBuilder.title(R.string.push_notifications_events_and_version_updates)
                 .checkedChangeListener(checkedChangeListener)
                 .checked(PreferenceHelper.isPushNotificationEnabled())
-                .build()));
+                .build2()));
         super.addPreferences();
     }
 

@@ -77,8 +77,8 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     private void showSendSuccessDialog() throws Exception {
         new AlertDialog.StyledBuilder(this)
                 .setPositiveButton(R.string.bc_dialog_button_ok, this::onSendSuccessDialogClick)
-                .setTitle(R.string.bc_feedback_title_send_ok)
-                .setMessage(R.string.bc_feedback_dialog_send_ok)
+                .setTitleRes(R.string.bc_feedback_title_send_ok)
+                .setMessageRes(R.string.bc_feedback_dialog_send_ok)
                 .show();
     }
 
