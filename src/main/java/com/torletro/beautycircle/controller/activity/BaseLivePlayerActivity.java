@@ -534,7 +534,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                                 .setTitle(errorCode)
                                 .show();
                     }
-                    AccountManager.logout(true, true, BcLib.getAccountCallback()).get();
+                    AccountManager.signOut();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }

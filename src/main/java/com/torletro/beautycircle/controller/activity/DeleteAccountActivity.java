@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.Intents;
 import com.pf.common.utility.DisplayUtils;
@@ -59,7 +60,7 @@ public class DeleteAccountActivity extends WebViewerActivity {
     }
 
     private void logout(){
-        BcLib.logout();
+        AccountManager.signOut();
         Intents.openUri(this, Uri.parse("ybc://" + DisplayUtils.getString4(R.string.bc_host_discover)));
     }
 

@@ -95,7 +95,7 @@ public class EventPostsActivity extends BaseArcMenuActivity {
         if (shopMode) {
             ShopLookPageEvent.setShopLookSource(sourceType, sourceId);
         }
-        getTopBar().setBarButtons(Integer.MIN_VALUE, TopBarFragment.ButtonStyle.DEFAULT, 0, 0);
+        getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonStyle.DEFAULT, 0, 0);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
         final BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
             activity.findViewById(R.id.fragment_topbar_panel).setVisibility(View.VISIBLE);
-            activity.getTopBar().setStyle(Integer.MIN_VALUE, TopBarFragment.TopBarStyle.DEFAULT, 0, 0);
+            activity.getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonStyle.DEFAULT, 0, 0);
             activity.setTopBarTitle(privateChannel == 0
                     ? R.string.bc_live_show_schedule_title
                     : R.string.bc_training_live_title);

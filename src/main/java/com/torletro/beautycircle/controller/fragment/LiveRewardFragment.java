@@ -62,7 +62,7 @@ public class LiveRewardFragment extends PageableListViewFragment {
 
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
-            activity.getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonType.BACK, 0, 0);
+            activity.getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonStyle.BACK, 0, 0);
             activity.setTopBarTitle(R.string.bc_live_reward_title);
         }
         return rootView;

@@ -84,7 +84,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
 
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
-            activity.getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonType.BACK, 0, 0);
+            activity.getTopBar().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonStyle.BACK, 0, 0);
             activity.setTopBarTitle(R.string.bc_past_streaming_title);
         }
         setupCreatePostButton(rootView, true, false, false);

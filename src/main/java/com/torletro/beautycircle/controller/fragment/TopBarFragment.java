@@ -110,4 +110,22 @@ public class TopBarFragment extends Fragment {
             rightButton.setText(textResId);
         }
     }
+
+    /** The bar's look: the back button on the left. */
+    public enum ButtonStyle {
+        DEFAULT,
+        BACK
+    }
+
+    /**
+     * Sets the bar's buttons: the back button, and the right button when it has a text
+     * (rightTextRes; 0: no right button). buttons and leftRes keep the bar's own back button.
+     */
+    public void setButtons(int buttons, ButtonStyle style, int leftRes, int rightTextRes) {
+        resetButtons();
+        if (rightTextRes != 0) {
+            setRightButtonText(rightTextRes);
+            showRightButton();
+        }
+    }
 }

@@ -502,12 +502,7 @@ public class DoNetworkManager {
                 return super.run((NetTask.NetTaskResponse) null);
             // 420: the stored account is cleared before failing
             if (result.statusCode == 420) {
-                // A failed clear is only logged, and the task still fails with 420.
-                try {
-                    AccountManager.clearAccountInfo(true, true, BcLib.getAccountResetOption()).get();
-                } catch (InterruptedException | ExecutionException e) {
-                    logger.logError("DoNetworkManager", "clearAccountInfo fail, exception: " + e.getMessage());
-                }
+                AccountManager.signOut();
                 failWithCode(result.statusCode);
                 return null;
             }
