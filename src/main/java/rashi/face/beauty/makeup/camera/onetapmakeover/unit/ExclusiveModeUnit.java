@@ -162,7 +162,7 @@ public class ExclusiveModeUnit {
     public static Completable enter(final Activity activity, final String key) {
         modeKey = key;
         return RequestBuilderHelper.fetchExclusiveMakeup(key)
-                        .execute(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+                        .buildRx(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
                         .map(ExclusiveModeUnit::parseActionConfig)
                         .flatMap(ExclusiveModeUnit::resolveSkuSets)
                         .ignoreElement()
@@ -291,7 +291,7 @@ public class ExclusiveModeUnit {
      */
     private static Single<List<String>> fetchSkuData(final Collection<String> guids) {
         return SkuManager2.getInstance().getSkus(guids, new SkuConfig.SkuRequestBuilder().setIncludeHidden(true).setPriority(NetworkTaskManager.TaskPriority.HIGH).build())
-                .map((Function<SkuResult<Collection<SkuMetadata>>, Collection>) SkuResult::getValue)
+                .map((Function<SkuResult<Collection<SkuMetadata>>, Collection>) SkuResult::get)
                 .flatMapObservable(ExclusiveModeUnit::fetchSkuDataLow)
                 .map(ExclusiveModeUnit::getSkuValue)
                 .toList();
@@ -302,7 +302,7 @@ public class ExclusiveModeUnit {
     }
 
     private static String getSkuValue(final SkuResult result) throws Exception {
-        return result.isPresent() ? (String) result.getValue() : "";
+        return result.isPresent() ? (String) result.get() : "";
     }
 
 
@@ -323,22 +323,22 @@ public class ExclusiveModeUnit {
         // Sku sets are requested in chunks of 30 ids.
         return Observable.fromIterable(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
                 .flatMapSingle(ExclusiveModeUnit::fetchSkuSetNetwork)
-                .flatMapIterable(SkuSetListResponse::getSkuSets)
+                .flatMapIterable(SkuSetListResponse::getPayloads)
                 .toList()
                 .flatMapCompletable(ExclusiveModeUnit::loadSkuSetPanels)
-                .andThen(PanelDataCenter.SkuSetSync.getSkuGuids(getItemGuids(ItemType.SKU_SET)))
+                .andThen(PanelDataCenter.skuSetSync.getSkuGuids(getItemGuids(ItemType.SKU_SET)))
                 .map(ExclusiveModeUnit::mergeSkus);
     }
 
     private static SingleSource<SkuSetListResponse> fetchSkuSetNetwork(final List list) throws Exception {
-        return new MakeupApi.FetchSkuSets(list).setMode(GetSkuSetList.Mode.EXCLUSIVE).markAll().build();
+        return new MakeupApi.FetchSkuSets(list).setMode(GetSkuSetList.Mode.EXCLUSIVE).markAll().toObservable();
     }
 
     private static CompletableSource loadSkuSetPanels(final List skuSets) throws Exception {
         for (Object skuSet : skuSets) {
-            Log.d(ExclusiveModeUnit.class.getSimpleName(), "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet) skuSet).skuSetId);
+            Log.d(ExclusiveModeUnit.class.getSimpleName(), "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet2) skuSet).skuSetId);
         }
-        return PanelDataCenter.SkuSetSync.updateSkuSets(skuSets, true);
+        return PanelDataCenter.skuSetSync.updateSkuSets(skuSets, true);
     }
 
     /**

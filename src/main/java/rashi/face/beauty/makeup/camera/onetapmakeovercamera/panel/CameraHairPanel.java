@@ -130,7 +130,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * failed future.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> hideCloseButton() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
         String paletteGuid = "";
         String patternGuid = "";
@@ -237,7 +237,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
         }
 
-        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = camera.getEffectController().newConfigurationBuilder()
+        ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .createFeature(getBeautyMode())
                 .setAllPaletteIds(paletteGuid)
                 .setAllPatternIds(patternGuid)
@@ -251,7 +251,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         PanelDataCenter.recordSetting(getBeautyMode(), configurationBuilder.settingAt(0));
 
         final ApplyEffectCtrl.EffectConfiguration configuration = configurationBuilder.build();
-        return camera.getEffectController().apply(configuration);
+        return camera.getCameraConfig().getEffectCtrl().apply(configuration);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Paired with onDestroy. When the device tier preference is off, effect settings are
         // enabled for the panel's lifetime and disabled again on destroy.
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            camera.getEffectController().getSettings().setEnabled(true);
+            camera.getCameraConfig().getEffectCtrl().getSettings().setEnabled(true);
         }
 
         setupCategoryButton();
@@ -517,7 +517,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!DeviceTierHelper.isEnabledByPreference()) {
-            camera.getEffectController().getSettings().setEnabled(false);
+            camera.getCameraConfig().getEffectCtrl().getSettings().setEnabled(false);
         }
     }
 
@@ -999,7 +999,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             protected void onChanged(int value, boolean fromUser, boolean lastMove) {
                 // Only user moves reapply the effect. Programmatic setProgress calls do not.
                 if (fromUser) {
-                    hideCloseButton();
+                    applyCurrentEffect();
 
                     // The analytics event is sent for intermediate moves, not for the final one.
                     if (!lastMove) {
@@ -1018,7 +1018,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             @Override
             protected void onChanged(int value, boolean fromUser, boolean lastMove) {
                 if (fromUser) {
-                    hideCloseButton();
+                    applyCurrentEffect();
                     if (!lastMove) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY,
                                 camera.getMode(), camera.getTabCategory2()).send();

@@ -68,8 +68,8 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
     }
 
     @Override
-    public void bindItem(VH holder, int position) {
-        super.bindItem(holder, position);
+    public void onBindViewHolder(VH holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         // The accessibility label is resolved off the main thread, then applied on it
         if (loadAccessibilityLabels) {
@@ -91,12 +91,12 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
         // separator.
         if (!TextUtils.isEmpty(labelText)) {
             String buttonText = Globals.getAppContext().getString(R.string.accessibility_button);
-            holder.setAccessibilityText(labelText + buttonText);
+            holder.setContentDescription(labelText + buttonText);
         }
     }
 
     public void deselect(String styleName) {
-        final int pos = findPosition(styleName);
+        final int pos = indexOfSku(styleName);
         if (pos != -1) {
             ((EditingSessionAdapter.ItemData) getItem(pos)).deselect();
         }

@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.dialogs;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -280,7 +282,7 @@ public final class DetailDialog extends BaseDialog {
 
         PanelDataCenter
                 .queryLookInfo(makeupState.getStyleName())
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(primitiveResult -> onTitleData(titleView, editPen, editBaseline, titleContainer, primitiveResult));
     }
 
@@ -515,7 +517,7 @@ public final class DetailDialog extends BaseDialog {
             }
 
             DetailAdapter.ItemSource item = ((DetailAdapter.Item) adapter.
-                    getItem(holder.getItemPosition())).source;
+                    getItem(holder.getAdapterPosition())).source;
             if (modeListener != null) {
                 modeListener.onModeSelected(item.getBeautyMode());
             }
@@ -546,7 +548,7 @@ public final class DetailDialog extends BaseDialog {
 
         private boolean isFaceArtFromCamera(SelectableAdapter.SelectableViewHolder holder) {
             final DetailAdapter.ItemSource item = ((DetailAdapter.Item) adapter.
-                    getItem(holder.getItemPosition())).source;
+                    getItem(holder.getAdapterPosition())).source;
             return fromCamera && item.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };
@@ -649,7 +651,7 @@ public final class DetailDialog extends BaseDialog {
             }
 
             DetailAdapter.ItemSource item = ((DetailAdapter.Item) adapter.getItem(
-                    holder.getItemPosition())).source;
+                    holder.getAdapterPosition())).source;
             SkuUnit2.ItemHolder product = item.getProduct();
             action.setItemGuid(product.getGuid()).send();
             final ItemAction itemAction = new GenericItemAction();

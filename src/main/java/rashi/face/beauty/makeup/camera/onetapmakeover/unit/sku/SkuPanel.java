@@ -26,6 +26,7 @@ import android.widget.ViewFlipper;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
+import com.pf.common.utility.ResourceUtils;
 import com.pf.common.PfCommon;
 import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CollectionUtils;
@@ -268,7 +269,7 @@ public abstract class SkuPanel {
         this.setCloseButtonVisibility(visibility);
         // In accessibility mode the mask stays GONE (8) whatever visibility is requested, so it
         // never covers the screen.
-        int maskVisibility = ConsultationModeUnit.isAccessibilityMode() ? 8 : visibility;
+        int maskVisibility = ConsultationModeUnit.hasLuxuryPage() ? 8 : visibility;
         this.setMaskVisibility(maskVisibility);
     }
 
@@ -286,10 +287,10 @@ public abstract class SkuPanel {
      * With one vendor or none, the brand badges are hidden and the tool cannot be clicked.
      */
     void refreshExclusiveState() {
-        if (!ExclusiveModeUnit.isEnabled()) {
+        if (!ExclusiveModeUnit.isActive()) {
             return;
         }
-        if ("SKU_SET_SKU_ID".equals(this.controller.getSelectedSku().getGuid())) {
+        if ("SKU_SET_SKU_ID".equals(this.controller.getSelectedSku().getSkuGuid())) {
             this.toolView.setFlipperVisibility(8);
             return;
         }
@@ -302,7 +303,7 @@ public abstract class SkuPanel {
     }
 
     void updateSelectedSkuId() {
-        this.selectedSkuId = this.controller.getSelectedSku().getGuid();
+        this.selectedSkuId = this.controller.getSelectedSku().getSkuGuid();
     }
 
     // Applies the series item the user left selected when the panel is dismissed.
@@ -315,12 +316,12 @@ public abstract class SkuPanel {
                 return;
             }
             SkuSeriesAdapter adapter = (SkuSeriesAdapter) this.seriesGrid.getAdapter();
-            if (adapter.hasSelection()) {
-                SkuMetadata selected = ((SkuItem) adapter.getSelectedItem()).skuMetadata;
+            if (adapter.getSelectedCount() > 0) {
+                SkuMetadata selected = ((SkuItem) adapter.getFirstSelectedItem()).skuMetadata;
                 // The SKU is only re-applied when the series selection differs from the
                 // controller's current SKU. Dismissing without a change triggers no SKU change.
-                if (!this.controller.getSelectedSku().getGuid().equals(selected.getGuid())) {
-                    this.selectSku(((SkuItem) adapter.getSelectedItem()).skuMetadata);
+                if (!this.controller.getSelectedSku().getSkuGuid().equals(selected.getSkuGuid())) {
+                    this.selectSku(((SkuItem) adapter.getFirstSelectedItem()).skuMetadata);
                 }
             }
         }
@@ -410,7 +411,7 @@ public abstract class SkuPanel {
             SkuVendorAdapter adapter = (SkuVendorAdapter) this.vendorMenu.getAdapter();
             // The vendor is matched by the selected SKU's vendor name. Callers run this after
             // changeSku so it reflects the new SKU.
-            adapter.selectSingle(adapter.indexOfVendor(this.controller.getSelectedSku().getVendorName()));
+            adapter.selectSingle(adapter.indexOfVendor(this.controller.getSelectedSku().getDisplayVendor()));
         }
     }
 
@@ -455,10 +456,10 @@ public abstract class SkuPanel {
     // A non-default vendor that shares the default vendor's id is reported as -2.
     private static void updateState(Map<String, String> stateList, SkuStyle vendor) {
         if (!vendor.getName().isEmpty()) {
-            if (!SkuStyle.DEFAULT.getName().equals(vendor.getName()) && vendor.getCustomerId() == SkuStyle.DEFAULT.getCustomerId()) {
+            if (!SkuStyle.DEFAULT.getName().equals(vendor.getName()) && vendor.getId() == SkuStyle.DEFAULT.getId()) {
                 stateList.put(vendor.getName(), String.valueOf(-2L));
             } else {
-                stateList.put(vendor.getName(), String.valueOf(vendor.getCustomerId()));
+                stateList.put(vendor.getName(), String.valueOf(vendor.getId()));
             }
         }
     }
@@ -502,7 +503,7 @@ public abstract class SkuPanel {
     }
 
     protected void addVendorScrollListener() {
-        this.vendorMenu.a(new RecyclerView.OnScrollListener() {
+        this.vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 SkuPanel.this.trackVisibleVendors();
@@ -514,7 +515,7 @@ public abstract class SkuPanel {
         // Intensity seek bars show only when the SKU has an adjustable intensity, the vendor list
         // is not covering them, and the two-colour set SKU is not selected. In every other case
         // they are hidden.
-        if (this.controller.hasIntensity() && (this.vendorMenuContainer == null || this.vendorMenuContainer.getVisibility() != View.VISIBLE) && !"SKU_SET_SKU_ID".equals(this.controller.getSelectedSku().getGuid()) && this.controller.isIntensityAdjustable()) {
+        if (this.controller.hasIntensity() && (this.vendorMenuContainer == null || this.vendorMenuContainer.getVisibility() != View.VISIBLE) && !"SKU_SET_SKU_ID".equals(this.controller.getSelectedSku().getSkuGuid()) && this.controller.isIntensityAdjustable()) {
             this.seekBarSync.applyToUnits(this.getItemSubType(), this.controller.getPrimaryIntensity(), this.controller.getSecondaryIntensity());
         } else {
             this.seekBarSync.setVisible(false);
@@ -528,19 +529,19 @@ public abstract class SkuPanel {
      */
     List<SkuItem> buildSeriesItems(SkuMetadata selectedSku) {
         List<SkuItem> metas = new ArrayList<>();
-        List<SkuMetadata> twoColorSkus = this.controller.getTwoColorSkus().findByVendor(selectedSku.getVendorName());
+        List<SkuMetadata> twoColorSkus = this.controller.getTwoColorSkus().findByVendor(selectedSku.getDisplayVendor());
         if (!CollectionUtils.isEmpty(twoColorSkus)) {
             for (SkuMetadata meta : twoColorSkus) {
-                metas.add(new SkuItem(meta, DisplayUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.hairSkuIconPath, true));
+                metas.add(new SkuItem(meta, ResourceUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.hairSkuIconPath, true));
             }
         }
 
-        if (!SkuDownloader.colorPicker.isActive() || CollectionUtils.isEmpty(twoColorSkus)) {
+        if (!SkuDownloader.ColorPickerSkuDownloader.isActive() || CollectionUtils.isEmpty(twoColorSkus)) {
             // For the default vendor the controller's SKU list is not scanned, so default-vendor
             // items never come from it.
-            List<SkuMetadata> sourceSkus = SkuStyle.DEFAULT.getName().equals(selectedSku.getVendorName()) ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
+            List<SkuMetadata> sourceSkus = SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor()) ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
             for (SkuMetadata meta : sourceSkus) {
-                if (meta.getVendorName().equals(selectedSku.getVendorName())) {
+                if (meta.getDisplayVendor().equals(selectedSku.getDisplayVendor())) {
                     metas.add(new SkuItem(meta, this.controller.getSkuName(meta), this.controller.getSkuIconUrl(meta), SkuUnit2.isColorfulThumbs(meta)));
                 }
             }
@@ -562,10 +563,10 @@ public abstract class SkuPanel {
         adapter.setClickListener(0, new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-                adapter.selectSingle(holder.e());
+                adapter.selectSingle(holder.getAdapterPosition());
                 // The tapped item is applied without rebuilding the series (updateSeries false),
                 // because the grid already shows it.
-                SkuPanel.this.applySku(((SkuItem) adapter.getSelectedItem()).skuMetadata, true, false, SkuUnit2.SeriesCallback.NONE);
+                SkuPanel.this.applySku(((SkuItem) adapter.getFirstSelectedItem()).skuMetadata, true, false, SkuUnit2.SeriesCallback.NONE);
                 SkuPanel.this.backPending.set(true);
 
                 // This only asks whether the subclass animates its hide. The returned set is not
@@ -609,7 +610,7 @@ public abstract class SkuPanel {
      * decides between onSameSku and a real change.
      */
     protected void applySku(SkuMetadata sku, boolean userTagged, boolean updateSeries, SkuUnit2.SeriesCallback callback) {
-        this.controller.setPanelTitle(sku.getGuid());
+        this.controller.setPanelTitle(sku.getSkuGuid());
         if (this.controller.getSelectedSku() == sku) {
             callback.onSameSku();
         } else {
@@ -684,7 +685,7 @@ public abstract class SkuPanel {
             if (this.seriesGrid.getAdapter() instanceof SkuSeriesAdapter) {
                 SkuSeriesAdapter adapter = (SkuSeriesAdapter) this.seriesGrid.getAdapter();
                 this.seriesGrid.setAdapter(null);
-                adapter.setLaneCount(laneCount);
+                adapter.setLayoutType(laneCount);
                 this.seriesGrid.setAdapter(adapter);
             }
         }
@@ -1011,10 +1012,10 @@ public abstract class SkuPanel {
                     if (isColorfulThumbs) {
                         // Unit 0 is pixels, matching getDimension. In a quick-launch session a
                         // true flag gives 6 dp over two lines and false gives 9 dp on one line.
-                        brandText.setTextSize(0, DisplayUtils.getDimension(R.dimen.t6dp));
+                        brandText.setTextSize(0, DisplayUtils.getDimensionPixelSize(R.dimen.t6dp));
                         brandText.setLines(2);
                     } else {
-                        brandText.setTextSize(0, DisplayUtils.getDimension(R.dimen.t9dp));
+                        brandText.setTextSize(0, DisplayUtils.getDimensionPixelSize(R.dimen.t9dp));
                         brandText.setLines(1);
                     }
                 }
@@ -1133,7 +1134,7 @@ public abstract class SkuPanel {
         @Override
         protected int getSkuResourceId(boolean perfect) {
             SkuResources.Layout layout = SkuResources.findByMode(this.getBeautyMode()).getLayout();
-            boolean isMeeting = ConsultationModeUnit.isAccessibilityMode();
+            boolean isMeeting = ConsultationModeUnit.hasLuxuryPage();
             return layout.getLiveOneBrandLayoutResId(isMeeting);
         }
 
@@ -1150,7 +1151,7 @@ public abstract class SkuPanel {
         List<SkuItem> buildSeriesItems(SkuMetadata selectedSku) {
             List<SkuItem> metas = new ArrayList<>();
             for (SkuMetadata meta : this.controller.getSkus()) {
-                metas.add(new SkuItem(meta, SkuManager2.getInstance().getSeriesName(meta.getGuid(), SkuUnit2.getSkuType(meta.getGuid())), this.controller.getSkuIconUrl(meta), SkuManager2.getInstance().hasColorfulThumbs(meta.getGuid(), SkuUnit2.getSkuType(meta.getGuid()))));
+                metas.add(new SkuItem(meta, SkuManager2.getInstance().getSeriesName(meta.getSkuGuid(), SkuUnit2.getSkuType(meta.getSkuGuid())), this.controller.getSkuIconUrl(meta), SkuManager2.getInstance().hasColorfulThumbs(meta.getSkuGuid(), SkuUnit2.getSkuType(meta.getSkuGuid()))));
             }
 
             return metas;
@@ -1166,7 +1167,7 @@ public abstract class SkuPanel {
             // Accessibility styling takes precedence, then luxury styling in a quick-launch
             // session, else defaults. Each branch resets both text and background so no earlier
             // style lingers.
-            if (ConsultationModeUnit.isAccessibilityMode()) {
+            if (ConsultationModeUnit.hasLuxuryPage()) {
                 this.toolView.useAccessibilityBackground();
             } else if (QuickLaunchPreferenceHelper.Session.isActive() && SkuUnit2.isLuxurySku(this.controller.getSelectedSku())) {
                 this.toolView.useLightText();
@@ -1224,7 +1225,7 @@ public abstract class SkuPanel {
             // cannot be dismissed then.
             this.setButtonsEnabled(!this.controller.isLocked());
             // This opens on the page that holds the selected vendor.
-            this.scrollToPage(SkuVendorAdapter.Live.toPageIndex(((SelectableAdapter) this.vendorMenu.getAdapter()).getSelectedPosition()));
+            this.scrollToPage(SkuVendorAdapter.Live.pageIndexOf(((SelectableAdapter) this.vendorMenu.getAdapter()).getFirstSelectedPosition()));
         }
 
         @Override
@@ -1232,7 +1233,7 @@ public abstract class SkuPanel {
             this.applyVisibility(View.INVISIBLE);
             // Events are logged only when the SKU changed since the last recorded id, which is
             // refreshed right after so the next hide compares against this one.
-            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getGuid())) {
+            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getSkuGuid())) {
                 this.logEvents();
             }
 
@@ -1291,17 +1292,17 @@ public abstract class SkuPanel {
             String vendorNick;
             // The default vendor has no customer of its own, so the first entry of the vendor menu
             // supplies the customer name and id.
-            if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getVendorName())) {
+            if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor())) {
                 vendorNick = selectedSku.getCustomerName();
             } else {
-                vendorNick = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getListItem(0).getVendor().getCustomerName();
+                vendorNick = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getItem(0).getVendor().getName();
             }
 
             long sellerId;
-            if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getVendorName())) {
+            if (!SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor())) {
                 sellerId = selectedSku.getCustomerId();
             } else {
-                sellerId = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getListItem(0).getVendor().getCustomerId();
+                sellerId = ((SkuVendorAdapter) this.vendorMenu.getAdapter()).getItem(0).getVendor().getId();
             }
 
             for (SkuMetadata meta : this.controller.getSkus()) {
@@ -1357,7 +1358,7 @@ public abstract class SkuPanel {
         @Override
         protected int getSkuResourceId(boolean perfect) {
             SkuResources.Layout layout = SkuResources.findByMode(this.getBeautyMode()).getLayout();
-            boolean isMeeting = ConsultationModeUnit.isAccessibilityMode();
+            boolean isMeeting = ConsultationModeUnit.hasLuxuryPage();
             return layout.getLiveLayoutResId(isMeeting);
         }
 
@@ -1368,7 +1369,7 @@ public abstract class SkuPanel {
             this.toolView.setBrandNumberVisibility(8);
             this.toolView.setBrandIndicatorVisibility(8);
             this.toolView.startShimmer();
-            if (ConsultationModeUnit.isAccessibilityMode()) {
+            if (ConsultationModeUnit.hasLuxuryPage()) {
                 this.toolView.useAccessibilityBackground();
             } else if (QuickLaunchPreferenceHelper.Session.isActive() && SkuUnit2.isLuxurySku(this.controller.getSelectedSku())) {
                 this.toolView.useLightText();
@@ -1413,7 +1414,7 @@ public abstract class SkuPanel {
                             dx += LiveCameraSkuPanel.this.vendorMenu.getWidth();
                         }
 
-                        LiveCameraSkuPanel.this.vendorMenu.a(dx, 0);
+                        LiveCameraSkuPanel.this.vendorMenu.smoothScrollBy(dx, 0);
                         return true;
                     }
                 });
@@ -1425,7 +1426,7 @@ public abstract class SkuPanel {
                     return this.detector.onTouchEvent(event);
                 }
             });
-            this.vendorMenu.a(new RecyclerView.OnScrollListener() {
+            this.vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -1435,7 +1436,7 @@ public abstract class SkuPanel {
                     if (newState == 0) {
                         View pageStart = LiveCameraSkuPanel.this.findPageStartChild();
                         if (pageStart.getLeft() != 0 && pageStart.getLeft() != 2) {
-                            LiveCameraSkuPanel.this.vendorMenu.a(pageStart.getLeft(), 0);
+                            LiveCameraSkuPanel.this.vendorMenu.smoothScrollBy(pageStart.getLeft(), 0);
                         } else {
                             LiveCameraSkuPanel.this.vendorIndicator.setIndex(LiveCameraSkuPanel.this.getCurrentPage());
                         }
@@ -1451,7 +1452,7 @@ public abstract class SkuPanel {
             final SkuVendorAdapter.Live adapter = new SkuVendorAdapter.Live(this.getActivity(), this.getSortedVendors());
             // Orientation 0 is horizontal, and the span count from the adapter sets how many rows
             // each page stacks.
-            this.vendorMenu.setLayoutManager(new GridLayoutManager(this.getActivity(), adapter.getSpanCount(), 0, false));
+            this.vendorMenu.setLayoutManager(new GridLayoutManager(this.getActivity(), adapter.getRowCount(), 0, false));
             this.vendorMenu.setAdapter(adapter);
             this.addVendorScrollListener();
             this.refreshVendorSelection();
@@ -1468,8 +1469,8 @@ public abstract class SkuPanel {
             adapter.setClickListener(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new SelectableAdapter.Trigger() {
                 @Override
                 public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-                    adapter.selectSingle(holder.e());
-                    SkuStyle vendor = adapter.getItem(adapter.getSelectedPosition()).getVendor();
+                    adapter.selectSingle(holder.getAdapterPosition());
+                    SkuStyle vendor = adapter.getItem(adapter.getFirstSelectedPosition()).getVendor();
                     LiveCameraSkuPanel.this.recordVendorSelection(vendor);
                     LiveCameraSkuPanel.this.setButtonsEnabled(true);
                     // Finds the first SKU whose vendor name matches the tapped vendor. When none
@@ -1482,7 +1483,7 @@ public abstract class SkuPanel {
                             break;
                         }
                         metadata = iterator.next();
-                    } while (!metadata.getVendorName().equals(vendor.getName()));
+                    } while (!metadata.getDisplayVendor().equals(vendor.getName()));
                     if (LiveCameraSkuPanel.this.seriesGrid != null) {
                         LiveCameraSkuPanel.this.showSeries(metadata);
                     }
@@ -1514,7 +1515,7 @@ public abstract class SkuPanel {
                 // the order 9, 7, 3. Indices stay small, so subtracting them cannot overflow.
                 int getSortIndex(SkuStyle key) {
                     for (int i = 0; i < finalShowBrandList.size(); ++i) {
-                        if (key.getCustomerId() == finalShowBrandList.get(i).longValue()) {
+                        if (key.getId() == finalShowBrandList.get(i).longValue()) {
                             return i;
                         }
                     }
@@ -1526,7 +1527,7 @@ public abstract class SkuPanel {
         }
 
         private static Long toCustomerId(SkuInfo2 skuInfo) {
-            return Preconditions2.checkNotNull(skuInfo).customerId;
+            return Preconditions2.checkNotNull(skuInfo).id;
         }
 
         /**
@@ -1536,9 +1537,9 @@ public abstract class SkuPanel {
         View findPageStartChild() {
             LinearLayoutManager layoutManager = (LinearLayoutManager) this.vendorMenu.getLayoutManager();
 
-            for (int i = 0; i < layoutManager.z(); ++i) {
-                View child = layoutManager.i(i);
-                if (SkuVendorAdapter.Live.isPageStart(layoutManager.d(child))) {
+            for (int i = 0; i < layoutManager.getChildCount(); ++i) {
+                View child = layoutManager.getChildAt(i);
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(child))) {
                     return child;
                 }
             }
@@ -1553,8 +1554,8 @@ public abstract class SkuPanel {
         int findPageStartIndex() {
             LinearLayoutManager layoutManager = (LinearLayoutManager) this.vendorMenu.getLayoutManager();
 
-            for (int i = 0; i < layoutManager.z(); ++i) {
-                if (SkuVendorAdapter.Live.isPageStart(layoutManager.d(layoutManager.i(i)))) {
+            for (int i = 0; i < layoutManager.getChildCount(); ++i) {
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(layoutManager.getChildAt(i)))) {
                     return i;
                 }
             }
@@ -1563,11 +1564,11 @@ public abstract class SkuPanel {
         }
 
         /**
-         * With no children, -1 is passed to toPageIndex. Otherwise the adapter position of the
+         * With no children, -1 is passed to pageIndexOf. Otherwise the adapter position of the
          * page-start child found by findPageStartIndex is converted to a page number.
          */
         int getCurrentPage() {
-            return SkuVendorAdapter.Live.toPageIndex(this.vendorMenu.getChildCount() > 0 ? this.vendorMenu.f(this.vendorMenu.getChildAt(this.findPageStartIndex())) : -1);
+            return SkuVendorAdapter.Live.pageIndexOf(this.vendorMenu.getChildCount() > 0 ? this.vendorMenu.getChildAdapterPosition(this.vendorMenu.getChildAt(this.findPageStartIndex())) : -1);
         }
 
         void scrollToPage(int page) {
@@ -1581,7 +1582,7 @@ public abstract class SkuPanel {
             this.vendorMenu.post(new Runnable() {
                 @Override
                 public void run() {
-                    LiveCameraSkuPanel.this.vendorMenu.a((page - currentPage) * LiveCameraSkuPanel.this.vendorMenu.getWidth(), 0);
+                    LiveCameraSkuPanel.this.vendorMenu.smoothScrollBy((page - currentPage) * LiveCameraSkuPanel.this.vendorMenu.getWidth(), 0);
                 }
             });
         }
@@ -1637,8 +1638,8 @@ public abstract class SkuPanel {
             // The full redraw refreshes selection marks before the list is positioned on the
             // selected vendor, and that step is skipped when nothing is selected (-1).
             adapter.notifyDataSetChanged();
-            if (adapter.getSelectedPosition() != -1) {
-                this.vendorMenu.c(adapter.getSelectedPosition());
+            if (adapter.getFirstSelectedPosition() != -1) {
+                this.vendorMenu.scrollToPosition(adapter.getFirstSelectedPosition());
             }
 
         }
@@ -1652,7 +1653,7 @@ public abstract class SkuPanel {
             if (VideoConsultationUtility.isInMeeting()) {
                 this.setSeriesButtonVisible(this.businessAccount);
             } else {
-                this.setSeriesButtonVisible(!ExclusiveModeUnit.isEnabled() && !this.deepLinked && !this.quickLaunch);
+                this.setSeriesButtonVisible(!ExclusiveModeUnit.isActive() && !this.deepLinked && !this.quickLaunch);
             }
 
         }
@@ -1671,17 +1672,17 @@ public abstract class SkuPanel {
         @Override
         List<SkuItem> buildSeriesItems(SkuMetadata selectedSku) {
             List<SkuItem> metas = new ArrayList<>();
-            List<SkuMetadata> twoColorSkus = this.controller.getTwoColorSkus().findByVendor(selectedSku.getVendorName());
+            List<SkuMetadata> twoColorSkus = this.controller.getTwoColorSkus().findByVendor(selectedSku.getDisplayVendor());
             if (!CollectionUtils.isEmpty(twoColorSkus)) {
                 for (SkuMetadata meta : twoColorSkus) {
-                    metas.add(new SkuItem(meta, DisplayUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.hairSkuIconPath, true));
+                    metas.add(new SkuItem(meta, ResourceUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.hairSkuIconPath, true));
                 }
             }
 
-            if (!SkuDownloader.colorPicker.isActive() || CollectionUtils.isEmpty(twoColorSkus)) {
-                List<SkuMetadata> sourceSkus = SkuStyle.DEFAULT.getName().equals(selectedSku.getVendorName()) ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
+            if (!SkuDownloader.ColorPickerSkuDownloader.isActive() || CollectionUtils.isEmpty(twoColorSkus)) {
+                List<SkuMetadata> sourceSkus = SkuStyle.DEFAULT.getName().equals(selectedSku.getDisplayVendor()) ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
                 for (SkuMetadata meta : sourceSkus) {
-                    if (meta.getVendorName().equals(selectedSku.getVendorName())) {
+                    if (meta.getDisplayVendor().equals(selectedSku.getDisplayVendor())) {
                         metas.add(new SkuItem(meta, this.controller.getSkuName(meta), this.controller.getSkuIconUrl(meta), SkuUnit2.isColorfulThumbs(meta)));
                     }
                 }
@@ -1712,9 +1713,9 @@ public abstract class SkuPanel {
 
         private void logShowEvent() {
             if (CameraCtrl.isHairCam(this.getActivity().getIntent())) {
-                (new HairCamBrandIconImpression(this.controller.getSelectedSku().getGuid())).send();
+                (new HairCamBrandIconImpression(this.controller.getSelectedSku().getSkuGuid())).send();
             } else {
-                (new LiveCamBrandIconImpression(this.controller.getSelectedSku().getGuid(), this.getEventFeature2())).send();
+                (new LiveCamBrandIconImpression(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2())).send();
             }
 
         }
@@ -1725,7 +1726,7 @@ public abstract class SkuPanel {
                 List<BannerContent.Banner> bannerList = this.controller.findBanners(stringListMap);
                 if (!CollectionUtils.isEmpty(bannerList)) {
                     for (BannerContent.Banner b : bannerList) {
-                        if (b != null && b.getSkuGuid().equals(this.controller.getSelectedSku().getGuid())) {
+                        if (b != null && b.getSkuGuid().equals(this.controller.getSelectedSku().getSkuGuid())) {
                             // Hair dye banners are tagged "haircam" and all others "livecam". Only
                             // the first banner matching the selected SKU is sent.
                             switch (this.getBeautyMode()) {
@@ -1757,7 +1758,7 @@ public abstract class SkuPanel {
             this.updateToolClickable();
             // The change check runs before updateSelectedSkuId, so it compares against the SKU
             // recorded at the previous refresh or hide.
-            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getGuid())) {
+            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getSkuGuid())) {
                 this.logEvents();
             }
 
@@ -1773,7 +1774,7 @@ public abstract class SkuPanel {
         void setupVendorMenu() {
             if (this.vendorMenu != null) {
                 this.menuUnit = new VisibleItemTracker(this.vendorMenu);
-                SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(this.getActivity(), this.controller.getVendorMenuItems());
+                SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(this.getActivity(), this.controller.getVendors());
                 this.vendorMenu.setLayoutManager(new LinearLayoutManager(this.getActivity(), 1, false));
                 this.vendorMenu.setAdapter(adapter);
                 this.refreshVendorSelection();
@@ -1807,15 +1808,15 @@ public abstract class SkuPanel {
         }
 
         private void handleVendorTrigger(SkuVendorAdapter adapter, SelectableAdapter.SelectableViewHolder holder) {
-            adapter.selectSingle(holder.e());
-            SkuStyle vendor = adapter.getSelectedItem().getVendor();
+            adapter.selectSingle(holder.getAdapterPosition());
+            SkuStyle vendor = adapter.getFirstSelectedItem().getVendor();
             this.recordVendorSelection(vendor);
             SkuMetadata activatedSku = null;
             // The default vendor is compared by identity and draws only from DEFAULT_SKU.
             Collection<SkuMetadata> sourceSkus = vendor == SkuStyle.DEFAULT ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
 
             for (SkuMetadata sku : sourceSkus) {
-                if (sku.getVendorName().equals(vendor.getName())) {
+                if (sku.getDisplayVendor().equals(vendor.getName())) {
                     activatedSku = sku;
                     break;
                 }
@@ -1847,9 +1848,9 @@ public abstract class SkuPanel {
 
         void logToolClick() {
             if (CameraCtrl.isHairCam(this.getActivity().getIntent())) {
-                (new HairCamBrandIconEvent(this.controller.getSelectedSku().getGuid())).send();
+                (new HairCamBrandIconEvent(this.controller.getSelectedSku().getSkuGuid())).send();
             } else {
-                (new BrandIconEvent(this.controller.getSelectedSku().getGuid(), this.getEventFeature2())).send();
+                (new BrandIconEvent(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2())).send();
             }
 
         }
@@ -1955,8 +1956,8 @@ public abstract class SkuPanel {
             this.applyVisibility(View.VISIBLE);
             SelectableAdapter adapter = (SelectableAdapter) this.vendorMenu.getAdapter();
             adapter.notifyDataSetChanged();
-            if (adapter.getSelectedPosition() != -1) {
-                this.vendorMenu.c(adapter.getSelectedPosition());
+            if (adapter.getFirstSelectedPosition() != -1) {
+                this.vendorMenu.scrollToPosition(adapter.getFirstSelectedPosition());
             }
 
         }
@@ -1964,7 +1965,7 @@ public abstract class SkuPanel {
         @Override
         public void onHide() {
             this.applyVisibility(View.INVISIBLE);
-            this.setSeriesButtonVisible(!ExclusiveModeUnit.isEnabled());
+            this.setSeriesButtonVisible(!ExclusiveModeUnit.isActive());
         }
 
         @Override
@@ -1994,7 +1995,7 @@ public abstract class SkuPanel {
             this.toolView.setBrandNumber(String.valueOf(this.getVendorCount()));
             this.setSeriesButtonVisible(true);
             this.updateBrandIndicator();
-            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getGuid())) {
+            if (!this.selectedSkuId.equalsIgnoreCase(this.controller.getSelectedSku().getSkuGuid())) {
                 // The "try more" hint is re-evaluated only when the SKU actually changed, based on
                 // whether the user made that choice.
                 this.updateBrandVisibility(this.controller.isUserSelected());
@@ -2018,7 +2019,7 @@ public abstract class SkuPanel {
         void setupVendorMenu() {
             if (this.vendorMenu != null) {
                 this.menuUnit = new VisibleItemTracker(this.vendorMenu);
-                SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(this.getActivity(), this.controller.getVendorMenuItems());
+                SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(this.getActivity(), this.controller.getVendors());
                 this.vendorMenu.setLayoutManager(new LinearLayoutManager(this.getActivity(), 1, false));
                 this.vendorMenu.setAdapter(adapter);
                 this.refreshVendorSelection();
@@ -2052,14 +2053,14 @@ public abstract class SkuPanel {
         }
 
         private void handleVendorTrigger(SkuVendorAdapter adapter, SelectableAdapter.SelectableViewHolder holder) {
-            adapter.selectSingle(holder.e());
-            SkuStyle vendor = adapter.getSelectedItem().getVendor();
+            adapter.selectSingle(holder.getAdapterPosition());
+            SkuStyle vendor = adapter.getFirstSelectedItem().getVendor();
             this.recordVendorSelection(vendor);
             SkuMetadata activatedSku = null;
             Collection<SkuMetadata> sourceSkus = vendor == SkuStyle.DEFAULT ? Collections.singletonList(SkuManager2.DEFAULT_SKU) : this.controller.getSkus();
 
             for (SkuMetadata sku : sourceSkus) {
-                if (sku.getVendorName().equals(vendor.getName())) {
+                if (sku.getDisplayVendor().equals(vendor.getName())) {
                     activatedSku = sku;
                     break;
                 }
@@ -2140,7 +2141,7 @@ public abstract class SkuPanel {
             // The icon event needs the tool to be visible and at least one SKU. The banner event
             // is sent once for the first banner whose SKU matches.
             if (this.getToolView().isToolShown() && !this.controller.getSkus().isEmpty()) {
-                FeatureRoomBrandIconEvent event = new FeatureRoomBrandIconEvent(this.controller.getSelectedSku().getGuid(), this.getEventFeature2());
+                FeatureRoomBrandIconEvent event = new FeatureRoomBrandIconEvent(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2());
                 event.send();
             }
 
@@ -2152,7 +2153,7 @@ public abstract class SkuPanel {
                 }
 
                 for (BannerContent.Banner b : bannerList) {
-                    if (b != null && b.getSkuGuid().equals(this.controller.getSelectedSku().getGuid())) {
+                    if (b != null && b.getSkuGuid().equals(this.controller.getSelectedSku().getSkuGuid())) {
                         BannerClickEvent event = new BannerClickEvent(b.getBannerId(), "featureroom");
                         event.send();
                         break;
@@ -2185,14 +2186,14 @@ public abstract class SkuPanel {
         }
 
         private void logFirstClick() {
-            FeatureRoomBrandIconEvent2 event2 = new FeatureRoomBrandIconEvent2(this.controller.getSelectedSku().getGuid(), this.getEventFeature2());
+            FeatureRoomBrandIconEvent2 event2 = new FeatureRoomBrandIconEvent2(this.controller.getSelectedSku().getSkuGuid(), this.getEventFeature2());
             event2.send();
             // The download event is sent only until the first-click flag is cleared, and it
             // reports the vendor item count minus one.
-            if (EventPreferenceHolder.getInstance().getBoolean("FIRST_CLICK_BRAND_ICON", true) && this.vendorMenu != null && this.vendorMenu.getAdapter() != null) {
+            if (EventPreferenceHolder.getEventPreferences().getBoolean("FIRST_CLICK_BRAND_ICON", true) && this.vendorMenu != null && this.vendorMenu.getAdapter() != null) {
                 BrandDownloadEvent.Builder event = new BrandDownloadEvent.Builder(this.getEventFeature2(), this.vendorMenu.getAdapter().getItemCount() - 1);
                 event.send();
-                EventPreferenceHolder.getInstance().putBoolean("FIRST_CLICK_BRAND_ICON", false);
+                EventPreferenceHolder.getEventPreferences().putBoolean("FIRST_CLICK_BRAND_ICON", false);
             }
 
         }
@@ -2204,31 +2205,31 @@ public abstract class SkuPanel {
             // Custom purchasable items report the holder's own item guid. Everything else reports
             // the guid of the selected item.
             if (channel.isCustomItem() && channel.isPurchasable()) {
-                (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), channel.getItemGuid(), "purchase")).setHasUrl(SkuUnit.isValidUrl(channel.getPurchaseUrl())).build().setFeature(feature).send();
+                (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), channel.getItemGuid(), "purchase")).setHasUrl(SkuUnit.isValidUri(channel.getUri())).build().setFeature(feature).send();
             } else {
-                SkuMetadata.Item item = channel.getSelectedItem();
-                (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getGuid(), "purchase")).setHasUrl(SkuUnit.isValidUrl(channel.getPurchaseUrl())).build().setFeature(feature).send();
+                SkuMetadata.Item item = channel.getSkuItem();
+                (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "purchase")).setHasUrl(SkuUnit.isValidUri(channel.getUri())).build().setFeature(feature).send();
             }
 
         }
 
         @Override
         public void reportFreeSample(SkuUnit2.ItemHolder<?> channel, YMKFeatures.EventFeature feature) {
-            SkuMetadata.Item item = channel.getSelectedItem();
-            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getGuid(), "free_sample")).setHasUrl(SkuUnit.isValidUrl(channel.getFreeSampleUrl())).build().setFeature(feature).send();
+            SkuMetadata.Item item = channel.getSkuItem();
+            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "free_sample")).setHasUrl(SkuUnit.isValidUri(channel.getFreeSampleUri())).build().setFeature(feature).send();
         }
 
         @Override
         public void reportMoreInfo(SkuUnit2.ItemHolder<?> holder, YMKFeatures.EventFeature eventFeature) {
-            SkuMetadata.Item item = holder.getSelectedItem();
-            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), item.getGuid(), "more_info")).setHasUrl(SkuUnit.isValidUrl(holder.getMoreInfoUrl())).build().setFeature(eventFeature).send();
+            SkuMetadata.Item item = holder.getSkuItem();
+            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), item.getItemGuid(), "more_info")).setHasUrl(SkuUnit.isValidUri(holder.getMoreInfoUri())).build().setFeature(eventFeature).send();
         }
 
         @Override
         public void reportProductReview(SkuUnit2.ItemHolder<?> channel, YMKFeatures.EventFeature feature) {
             // Product review clicks always report that a URL exists.
-            SkuMetadata.Item item = channel.getSelectedItem();
-            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getGuid(), "product_review")).setHasUrl(true).build().setFeature(feature).send();
+            SkuMetadata.Item item = channel.getSkuItem();
+            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(channel.getSkuGuid(), item.getItemGuid(), "product_review")).setHasUrl(true).build().setFeature(feature).send();
         }
 
         @Override

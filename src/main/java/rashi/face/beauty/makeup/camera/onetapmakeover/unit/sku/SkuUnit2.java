@@ -6,6 +6,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -165,6 +166,15 @@ public class SkuUnit2 {
         SeriesCallback DEFAULT = NONE;
 
         void onSuccess();
+
+        /** The series could not be loaded. */
+        default void onFailure() {
+        }
+
+        /** The SKU asked for is already the selected one: nothing changes, which counts as done. */
+        default void onSameSku() {
+            onSuccess();
+        }
     }
 
     public interface ColorCountListener {
@@ -766,6 +776,24 @@ public class SkuUnit2 {
 
         public String getItemGuid() {
             return guid;
+        }
+
+        /** The item's shopping (add to cart) link, or null when the SKU has no item of this GUID. */
+        public URI getUri() {
+            SkuMetadata.Item item = getSkuItem();
+            return item != null ? item.getShoppingUri() : null;
+        }
+
+        /** The item's free sample link, or null. */
+        public URI getFreeSampleUri() {
+            SkuMetadata.Item item = getSkuItem();
+            return item != null ? item.getFreeSampleUri() : null;
+        }
+
+        /** The item's more-info link, or null. */
+        public URI getMoreInfoUri() {
+            SkuMetadata.Item item = getSkuItem();
+            return item != null ? item.getMoreInfoUri() : null;
         }
 
         public boolean isValid() {

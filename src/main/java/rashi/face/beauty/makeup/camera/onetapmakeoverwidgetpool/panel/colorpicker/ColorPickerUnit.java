@@ -80,7 +80,7 @@ import ui.dialogs.AlertDialog;
  * returns a no-op instance instead.
  */
 public abstract class ColorPickerUnit {
-  private static boolean isEnabled() {
+  public static boolean isEnabled() {
     return SkuDownloader.INSTANCE.isActive();
   }
 
@@ -387,7 +387,7 @@ public abstract class ColorPickerUnit {
         Log.e("ColorPickerUnit.EditCompareHandler", "hideCompareView", e);
       }
 
-      EditViewActivity activity = panel.getEditViewActivity();
+      EditViewActivity activity = panel.getEditActivity();
       if(activity != null){
         final FrameLayout compareLayout = activity.findViewById(R.id.compareView);
         compareLayout.removeAllViews();
@@ -448,7 +448,7 @@ public abstract class ColorPickerUnit {
      * the bottom bar is gone; any other index shows the bar.
      */
     void updateEditActivity(int index){
-        EditViewActivity activity = panel.getEditViewActivity();
+        EditViewActivity activity = panel.getEditActivity();
         activity.setColorPickerMode(index == 0);
         if(index != 0){
           activity.showBottomBar();
@@ -1095,7 +1095,7 @@ public abstract class ColorPickerUnit {
     private void applyColorToAdjuster(YMKPrimitiveData.ColorData colorData){
       adjuster.setRgb(colorData.getRed(), colorData.getGreen(), colorData.getBlue());
       adjuster.setIntensityPickerValue(colorData.getIntensity());
-      adjuster.advancePage();
+      adjuster.refreshCurrentPage();
       if(mode == BeautyMode.EYE_SHADOW){
         setShadowOptionsVisible(true);
 
@@ -1225,7 +1225,7 @@ public abstract class ColorPickerUnit {
     private void showUploadDialog(){
       Fragment fragment = host.getFragment();
       // The upload dialog is shown only when both the activity and the fragment pass the check.
-      if(!HangupFilters.forActivity(HangupFilters.forActivity(fragment.getActivity()), HangupFilters.forActivity(fragment)).pass()){
+      if(!HangupFilters.allOf(HangupFilters.forActivity(fragment.getActivity()), HangupFilters.forFragment(fragment)).pass()){
         return;
       }
       DialogInterface.OnClickListener listener = (dialog, which) -> onUploadDone(dialog, which);
@@ -1233,7 +1233,7 @@ public abstract class ColorPickerUnit {
       new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
           .setPositiveButton(R.string.dialog_Ok, (d, w) -> runOnConfirm(runnable, d, w))
           .setNegativeButton(R.string.dialog_Cancel, null)
-          .setMessage(R.string.brand_sku_color_picker_confirm_to_upload).show();
+          .setMessageRes(R.string.brand_sku_color_picker_confirm_to_upload).show();
     }
 
     /**
@@ -1253,17 +1253,17 @@ public abstract class ColorPickerUnit {
           .observeOn(AndroidSchedulers.mainThread())
           .doFinally(busySession::close)
           .subscribe(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
-              .setTitle(R.string.brand_sku_color_picker_upload_successfully)
+              .setTitleRes(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onOkClickListener)
-              .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuSetUploadError(fragment, e));
+              .setMessageRes(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuSetUploadError(fragment, e));
     }
 
     private static void logSkuSetUploadError(final Fragment fragment, final Throwable e) throws Exception{
       Log.e("ColorPickerImpl", "upload sku set onError", e);
       new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
-          .setTitle(R.string.brand_sku_color_picker_upload_failure)
+          .setTitleRes(R.string.brand_sku_color_picker_upload_failure)
           .setPositiveButton(R.string.dialog_Ok, null)
-          .setMessage(R.string.brand_sku_color_picker_upload_failure_message)
+          .setMessageRes(R.string.brand_sku_color_picker_upload_failure_message)
           .show();
     }
 
@@ -1279,9 +1279,9 @@ public abstract class ColorPickerUnit {
           .observeOn(AndroidSchedulers.mainThread())
           .doFinally(busySession::close)
           .subscribe(new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
-              .setTitle(R.string.brand_sku_color_picker_upload_successfully)
+              .setTitleRes(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onOkClickListener)
-              .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuUploadError(fragment, e));
+              .setMessageRes(R.string.brand_sku_color_picker_upload_successfully_message)::show, e -> logSkuUploadError(fragment, e));
     }
 
     private String exportSku() throws Exception{
@@ -1291,9 +1291,9 @@ public abstract class ColorPickerUnit {
     private static void logSkuUploadError(final Fragment fragment, final Throwable e) throws Exception{
       Log.e("ColorPickerImpl", "exportAndUpdateSku onError", e);
       new AlertDialog.StyledBuilder(Objects.requireNonNull(fragment.getActivity()))
-          .setTitle(R.string.brand_sku_color_picker_upload_failure)
+          .setTitleRes(R.string.brand_sku_color_picker_upload_failure)
           .setPositiveButton(R.string.dialog_Ok, null)
-          .setMessage(R.string.brand_sku_color_picker_upload_failure_message)
+          .setMessageRes(R.string.brand_sku_color_picker_upload_failure_message)
           .show();
     }
 
@@ -1322,7 +1322,7 @@ public abstract class ColorPickerUnit {
           return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         }
       };
-      new AlertDialog.StyledBuilder(activity).applyInputStyle().enableInput().setTitleText("Input color code").setInputHint("e.g. \"e1e1e1\"").setKeyListener(according)
+      new AlertDialog.StyledBuilder(activity).useInputTextStyle().enableInput().setTitleText("Input color code").setInputHint("e.g. \"e1e1e1\"").setKeyListener(according)
           .setInputFilters(new InputFilter[]{according, new InputFilter.LengthFilter(6)}).setInputSingleLine(true).setNegativeButton(R.string.dialog_Cancel, null)
           .setInputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputClickListener(){
             @Override

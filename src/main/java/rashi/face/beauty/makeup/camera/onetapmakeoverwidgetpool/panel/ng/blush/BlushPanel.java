@@ -1,5 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.blush;
 
+import io.reactivex.internal.functions.Functions;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -25,7 +27,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -123,7 +125,7 @@ public final class BlushPanel extends EditingSessionPanel {
     @Override
     protected Completable prepareTemplate(TemplateData template) {
         // The SKU panel is applied first; its isFirstColor result is then handed to applyTemplate.
-        return applySkuPanel(skuUnit).d(this::applyTemplate);
+        return applySkuPanel(skuUnit).flatMapCompletable(this::applyTemplate);
     }
 
     private CompletableSource applyTemplate(Boolean isFirstColor) throws Exception {
@@ -181,7 +183,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 // -1 means no selection. This happens when selectPaletteItem found an empty
                 // adapter.
                 if(isFirstColor && BlushPanel.this.paletteAdapter.getFirstSelectedPosition() != -1) {
-                    BlushPanel.this.fetchColorsForPalette((PaletteAdapter.ActivatedItem) BlushPanel.this.paletteAdapter.getSelectedItem(), autoAdjust, listener);
+                    BlushPanel.this.fetchColorsForPalette((PaletteAdapter.ActivatedItem) BlushPanel.this.paletteAdapter.getFirstSelectedItem(), autoAdjust, listener);
                     return;
                 }
                 BlushPanel.this.applyPaletteSelection(skuUnit.getPalette());
@@ -243,7 +245,7 @@ public final class BlushPanel extends EditingSessionPanel {
             return;
         }
         BeautyMode beautyMode = getBeautyMode();
-        Log.debug("BlushPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " +
+        Log.d("BlushPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " +
                 (palette.getGuid() != null ? palette.getGuid() : "null") );
         // The default pattern is captured now, so the callback applies the one that was default
         // when the palette was chosen.
@@ -412,7 +414,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             public Completable loadPalette() {
-                SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
                 ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getGuid());
                 return this.buildApplyCompletable();
             }
@@ -431,8 +433,8 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             public void onApply() {
-                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).getPalette();
-                final SkuUnit2.Pattern2 pattern2 = ((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
+                final SkuUnit2.Pattern2 pattern2 = ((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern();
                 MakeupState.MakeupItem blush = buildMakeupState().getBlush();
                 final List colorGroupList = blush.getColors();
                 final BusySession busySession = BlushPanel.this.newBusySession();
@@ -440,10 +442,10 @@ public final class BlushPanel extends EditingSessionPanel {
                 BlushPanel.this.addDisposable(Completable.a((Callable<CompletableSource>)(() -> {
                     return this.applyColorsTask(colorGroupList, blush, palette, pattern2);
                 }))
-                        .b(Completable.a((Callable<CompletableSource>)(() -> {
+                        .andThen(Completable.a((Callable<CompletableSource>)(() -> {
                             return restorePalettes(palette); })))
-                        .a(AndroidSchedulers.mainThread())
-                        .f(busySession::close)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
                         .subscribe(() -> {
                             removePaletteColors(palette);
                         }, LogErrorConsumer.INSTANCE));
@@ -453,7 +455,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 // No saved preset colors means nothing to apply.
                 if(!CollectionUtils.isEmpty(colorGroupList)) {
                     BlushPanel.this.applyEditingState(blush);
-                    return this.buildApplyCompletable().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> {
+                    return this.buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> {
                         applyColorsToPalette(colorGroupList, palette, pattern2);
                     }));
                 } else {
@@ -471,7 +473,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
             private CompletableSource restorePalettes(final SkuUnit2.Palette palette) throws Exception {
                 // Issues one restorePalette per preset saved under the palette guid.
-                return n.b(PalettePresetHolder.getInstance().getPalettes(palette.getGuid())).f(preset -> {
+                return Observable.fromIterable(PalettePresetHolder.getInstance().getPalettes(palette.getGuid())).flatMapCompletable(preset -> {
                     return addPaletteTemplate(preset);
                 });
             }
@@ -486,8 +488,8 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             public void onRelease() {
-                YMKPrimitiveData.ColorDescriptor descriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorDescriptor descriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
                 // The palette descriptor guid is sent both as SkuItemGuid and as PaletteGuid.
                 BlushPanel.this.startActivity((new Intent(BlushPanel.this.getContext(), CameraActivity.class)).putExtra(BlushPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", BlushPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", BlushPanel.this.skuUnit.getSelectedSku().getSkuGuid()).putExtra("SkuItemGuid", descriptor.getGuid()).putExtra("PatternGuid", patternData.getGuid()).putExtra("PaletteGuid", descriptor.getGuid()).putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
@@ -508,19 +510,19 @@ public final class BlushPanel extends EditingSessionPanel {
             Completable buildApplyCompletable() {
                 YMKPrimitiveData.ColorData colorData = (YMKPrimitiveData.ColorData)BlushPanel.this.colorPickerUnit.getSelectedColors().get(BlushPanel.this.colorPickerUnit.getPaletteIndex());
                 BlushPanel.this.setSeekBarValue(colorData.getIntensity());
-                if(BlushPanel.this.paletteAdapter.hasSelectedItem()) {
-                    ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).setColors(BlushPanel.this.colorPickerUnit.getSelectedColors());
+                if(BlushPanel.this.paletteAdapter.hasSelection()) {
+                    ((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(BlushPanel.this.colorPickerUnit.getSelectedColors());
                     BlushPanel.this.paletteAdapter.refreshItem(BlushPanel.this.paletteAdapter.getFirstSelectedPosition());
                 }
-                return PanelDataCenter.saveColors((YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getData(), BlushPanel.this.getEditSession().getStyleName(), BlushPanel.this.getBeautyMode());
+                return PanelDataCenter.saveColors((YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData(), BlushPanel.this.getEditSession().getStyleName(), BlushPanel.this.getBeautyMode());
             }
 
             // Starts from the edit session. When presets exist for this palette and pattern, their
             // colors replace the blush colors and the first color's intensity becomes the item
             // intensity.
             MakeupState buildMakeupState() {
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)BlushPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BlushPatternAdapter.BlushPatternItem)BlushPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
                 MakeupState makeupState = new MakeupState(BlushPanel.this.getEditSession());
                 List<YMKPrimitiveData.ColorData> colorGroupList = PalettePresetHolder.getInstance().getColors(colorDescriptor.getGuid(), patternData.getGuid());
                 if(!CollectionUtils.isEmpty(colorGroupList)) {
@@ -600,7 +602,7 @@ public final class BlushPanel extends EditingSessionPanel {
         final String originSkuGuid = skuUnit.getSelectedSku().getSkuGuid();
         addDisposable(skuUnit.applySession(sessionState).subscribe(() -> {
             this.onSessionChanged(originSkuGuid, sessionState);
-        }, io.reactivex.internal.a.a_2.b()));
+        }, Functions.emptyConsumer()));
     }
 
     /**
@@ -757,7 +759,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             protected void onChanged(int progress, boolean fromUser, boolean beginOrEnd) {
-                Log.debug("BlushPanel", "fromUser: " + fromUser);
+                Log.d("BlushPanel", "fromUser: " + fromUser);
                 if (!fromUser) {
                     return;
                 }
@@ -795,7 +797,7 @@ public final class BlushPanel extends EditingSessionPanel {
         applyStylist(new Stylist.StylistApply.ApplyBuilder(
                 new MakeupState(getEditSession()),
                 info).setCallback(autoAdjust ? Stylist.getInstance().defaultCallback : null).setSaveHistory(
-                saveHistory).setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                saveHistory).withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     private void initCategoryFlipper() {
@@ -853,7 +855,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 // Reapplies the selected pattern. applyPatternItem ignores it if the guid is
                 // unchanged.
                 if(isFromFilter) {
-                    applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem());
+                    applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem());
                 }
             }
         };
@@ -881,20 +883,20 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private boolean onPaletteTapped(SelectableAdapter.SelectableViewHolder holder) {
         // Tapping the already selected entry does nothing. The tap is always reported as handled.
-        if(this.paletteAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
+        if(this.paletteAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
             resetBeautifier2();
-            selectPalette(holder.getItemPosition(), true);
+            selectPalette(holder.getAdapterPosition(), true);
         }
         return true;
     }
 
     private boolean onColorTapped(SelectableAdapter.SelectableViewHolder holder) {
-        if(this.paletteAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
+        if(this.paletteAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
             resetBeautifier2();
             showSeekBarPanel();
-            this.paletteAdapter.setSelectedPosition(holder.getItemPosition());
+            this.paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
             // User color taps never auto-adjust and need no follow-up.
-            fetchColorsForPalette((PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem(), false, FetchFinishedListener.NO_OP);
+            fetchColorsForPalette((PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem(), false, FetchFinishedListener.NO_OP);
         }
         return true;
     }
@@ -927,11 +929,11 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private boolean onPatternTapped(SelectableAdapter.SelectableViewHolder holder) {
-        if(patternAdapter.getFirstSelectedPosition() != holder.getItemPosition()) {
+        if(patternAdapter.getFirstSelectedPosition() != holder.getAdapterPosition()) {
             resetBeautifier2();
             showSeekBarPanel();
-            patternAdapter.setSelectedPosition(holder.getItemPosition());
-            applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem());
+            patternAdapter.setSelectedPosition(holder.getAdapterPosition());
+            applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem());
         }
         return true;
     }
@@ -1006,7 +1008,7 @@ public final class BlushPanel extends EditingSessionPanel {
         skuUnit.setPattern(patternData);
         if (isPaletteNone()) {
             paletteAdapter.setSelectedPosition(1);
-            skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         }
         SkuUnit2.Palette palette = skuUnit.getPalette();
         applyIntensity(seekBarUnit.getProgress());
