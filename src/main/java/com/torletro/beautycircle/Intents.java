@@ -14,6 +14,7 @@ import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
 import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.beautycircle.controller.activity.PfSearchActivity;
 import com.torletro.beautycircle.controller.activity.PostActivity;
+import com.torletro.beautycircle.controller.activity.WritePostActivity;
 import com.torletro.beautycircle.controller.adapter.PostListDataSource;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
@@ -122,6 +123,57 @@ public final class Intents {
 
     public static boolean openUri(Activity activity, Uri uri) {
         return openUri(activity, uri, null, null);
+    }
+
+    /**
+     * Follows an action link (a banner's, a product's): a web link opens in the app's viewer, any
+     * other goes to openUri with the source that led to it.
+     */
+    public static boolean handleActionUrl(Activity activity, Uri uri, String sourceType, String sourceId) {
+        if (activity == null || uri == null) {
+            return false;
+        }
+        String scheme = uri.getScheme();
+        if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+            openWebPage(activity, uri.toString());
+            return true;
+        }
+        return openUri(activity, uri, sourceType, sourceId);
+    }
+
+    public static boolean startActionUrl(Activity activity, String url, String sourceType) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        return handleActionUrl(activity, Uri.parse(url), sourceType, null);
+    }
+
+    public static boolean startActionUrl(Activity activity, String url) {
+        return startActionUrl(activity, url, null);
+    }
+
+    /** Opens the post composer to circle a post in. */
+    public static void openCircleIn(Activity activity, Post post) {
+        if (activity == null || post == null) {
+            return;
+        }
+        WritePostActivity.circleIn(activity, post);
+    }
+
+    /**
+     * Opens a post's page at its comments: commentId (null: none) is the comment to show, and
+     * showKeyboard opens the keyboard to write one; commentSource names what opened them.
+     */
+    public static void openPostComments(Activity activity, Post post, Long commentId, boolean showKeyboard, int commentSource) {
+        if (activity == null || post == null) {
+            return;
+        }
+        activity.startActivity(postPageIntent(activity, post.postId, post.toString(), false, null, 0,
+                BaseActivity.sourceType, BaseActivity.sourceId, null, null)
+                .putExtra("ShowComments", true)
+                .putExtra("CommentId", commentId)
+                .putExtra("ShowKeyboard", showKeyboard)
+                .putExtra("CommentSource", commentSource));
     }
 
     /**

@@ -95,10 +95,28 @@ public final class AccountManager {
         return getAccountToken() != null ? account().userInfo : null;
     }
 
+    public static UserInfo getAccountInfo() {
+        return getUserInfo();
+    }
+
+    public static UserInfo getCurrentUser() {
+        return getUserInfo();
+    }
+
     /** The signed-in user's id, or null. */
     public static Long getUserId() {
         UserInfo userInfo = getUserInfo();
         return userInfo != null ? userInfo.id : null;
+    }
+
+    public static Long getAccountId() {
+        return getUserId();
+    }
+
+    /** The region (a locale code such as "en_US") of the signed-in user's profile, or null. */
+    public static String getAccountRegion() {
+        UserInfo userInfo = getUserInfo();
+        return userInfo != null ? userInfo.region : null;
     }
 
     /** The key the current server's account is stored under; cache keys add it to stay per server. */
@@ -146,10 +164,14 @@ public final class AccountManager {
      * device's, is CN. The sign-in offers that region's services there.
      */
     public static boolean isChinaRegion() {
+        return "CN".equalsIgnoreCase(getCountry());
+    }
+
+    /** The country of the picked locale ("en_US" gives "US"), else of the device's locale. */
+    public static String getCountry() {
         String locale = getLocale();
-        String country = locale != null && locale.indexOf('_') > 0
+        return locale != null && locale.indexOf('_') > 0
                 ? locale.substring(locale.indexOf('_') + 1) : Locale.getDefault().getCountry();
-        return "CN".equalsIgnoreCase(country);
     }
 
     public static String getLocale() {
@@ -158,6 +180,11 @@ public final class AccountManager {
 
     public static void setLocale(String locale) {
         AccountDataStore.saveValue(context(), KEY_LOCALE, locale);
+    }
+
+    /** The app takes the picked locale (a code such as "en_US") as its own. */
+    public static void setAppLocale(String locale) {
+        setLocale(locale);
     }
 
     /**

@@ -53,7 +53,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     private PostPageManager postPageManager;
 
     @Override
-    public PostListDataSource getPostAdapter() {
+    public PostListDataSource getDataSource() {
         return createPostAdapter();
     }
 
@@ -244,11 +244,11 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                             pagerAdapter = new PagerAdapter() {
                                 @Override
                                 public Object instantiateItem(ViewGroup container, int position) {
-                                    postPageManager.bindPage(container, 0, result2.mainPost);
-                                    PostPageHelper.PostPageView pageView = postPageManager.getPage(0);
+                                    postPageManager.addPostView(container, 0, result2.mainPost);
+                                    PostPageHelper.PostPageView pageView = postPageManager.getPostView(0);
                                     if (pageView != null) {
-                                        pageView.onPageCreated();
-                                        pageView.onPageShown();
+                                        pageView.load();
+                                        pageView.onShown();
 
                                         // trace the shop cart show event
                                         new ShopcartEvent("show", "post");
@@ -256,7 +256,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
 
                                     // hide the bottom bar while a post is shown
                                     hideGeneralBottomBar();
-                                    return postPageManager.getPage(0);
+                                    return postPageManager.getPostView(0);
                                 }
 
                                 @Override
@@ -274,8 +274,8 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                                         pPage.onPageDestroyed();
                                         // The root view is removed from the container before the
                                         // page is handed back to the manager for reuse.
-                                        container.removeView(pPage.rootView);
-                                        postPageManager.recyclePage(pPage);
+                                        container.removeView(pPage.view);
+                                        postPageManager.removePostView(pPage);
                                     }
                                 }
 
@@ -330,7 +330,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     }
 
     @Override
-    public void onPostBound(Post post) {
+    public void onPostChanged(Post post) {
     }
 
 
@@ -356,7 +356,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
         if (postUnitView.getVisibility() == View.VISIBLE) {
             viewPager.setAdapter(null);
             if (postPageManager != null)
-                postPageManager.clear(this, null);
+                postPageManager.clear();
             postUnitView.setVisibility(View.INVISIBLE);
 
             trackPostDuration();
@@ -384,14 +384,14 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     private void trackPostView() {
 
         if (postPageManager != null) {
-            postPageManager.host.source = defaultSource;
-            PostPageHelper.PostPageView content = postPageManager.getPage(0);
+            postPageManager.params.listType = defaultSource;
+            PostPageHelper.PostPageView content = postPageManager.getPostView(0);
 
             if (content != null) {
                 if (content.isLoaded()) {
                     Post content2 = content.getPost();
                     if (content2 != null && content2.creator != null
-                            && content.isRelatedPost()){
+                            && content.isRelatedPostsVisible()){
                         new PostIdEvent("postview",
                                 "related_post_show",
                                 content2.postId,
@@ -419,9 +419,9 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
 
     private void trackPostDuration() {
         long time = System.currentTimeMillis();
-        if (postPageManager == null || postPageManager.getPage(0) == null)
+        if (postPageManager == null || postPageManager.getPostView(0) == null)
             return;
-        PostPageHelper.PostPageView content = postPageManager.getPage(0);
+        PostPageHelper.PostPageView content = postPageManager.getPostView(0);
         if (content == null)
             return;
 
@@ -435,7 +435,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
 
         // The first value is the time since resumeTime. Both counters are reset afterwards, so
         // each hide reports only its own span.
-        new PostIdEvent(time - resumeTime, totalDuration, postType, postId, postPageManager.host.source, referrerId, content.getTrackingInfo());
+        new PostIdEvent(time - resumeTime, totalDuration, postType, postId, postPageManager.params.listType, referrerId, content.getTrackingData());
         resumeTime = System.currentTimeMillis();
         segmentStartTime = 0L;
         totalDuration = 0L;
@@ -478,52 +478,52 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     }
 
     @Override
-    public View getPostUnitView() {
+    public View getPostUnit() {
         return postUnitView;
     }
 
     @Override
-    public long getSegmentStartTime() {
+    public long getViewStartTime() {
         return segmentStartTime;
     }
 
     @Override
-    public void setSegmentStartTime(long time) {
+    public void setViewStartTime(long time) {
         segmentStartTime = time;
     }
 
     @Override
-    public long getTotalDuration() {
+    public long getAccumulatedViewTime() {
         return totalDuration;
     }
 
     @Override
-    public void setTotalDuration(long time) {
+    public void setAccumulatedViewTime(long time) {
         totalDuration = time;
     }
 
     @Override
-    public void refreshPostView() {
+    public void onPostPageShown() {
         trackPostView();
     }
 
     @Override
-    public int getFeedType() {
+    public int getPostPosition() {
         return 0;
     }
 
     @Override
-    public String getReferrer() {
+    public String getFeedSource() {
         return null;
     }
 
     @Override
-    public long getCampaignId() {
+    public long getFeedId() {
         return 0;
     }
 
     @Override
-    public void setEmptyState(boolean isNormal, boolean isEmpty) {
+    public void updateLayoutVisibility(boolean isNormal, boolean isEmpty) {
         View emptyLayout = findViewById(R.id.empty_layout);
         if (emptyLayout != null)
             emptyLayout.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
@@ -534,7 +534,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
 
     @Override
     public void onRightBtnClick(View v) {
-        PostPageHelper.PostPageView pageView = postPageManager.getPage(0);
+        PostPageHelper.PostPageView pageView = postPageManager.getPostView(0);
         if(pageView != null && pageView.getPost() != null) {
             if(pageView != null)
                 pageView.onRightButtonClick(v);

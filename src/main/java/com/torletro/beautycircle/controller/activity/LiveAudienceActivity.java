@@ -933,12 +933,13 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
                         @Override
                         public Object instantiateItem(ViewGroup container, int position) {
                             // create a view for given post
-                            postAdapter.createPage(container, 0, post.mainPost);
+                            postAdapter.addPostView(container, 0, post.mainPost);
                             // The pager holds exactly one post, always at page index 0.
-                            PostPageView page = postAdapter.getPage(0);
+                            PostPageView page = postAdapter.getPostView(0);
 
                             if (page != null) {
-                                page.show();
+                                page.load();
+                                page.onShown();
                                 onPostPageCreated();
                             }
                             return page;
@@ -954,7 +955,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
                             if (object instanceof PostPageView) {
                                 PostPageView page = (PostPageView) object;
                                 container.removeView(page.view);
-                                postAdapter.recyclePage(page);
+                                postAdapter.removePostView(page);
                             }
                         }
 
@@ -1021,9 +1022,9 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
 
     @Override
     public void onRightBtnClick(View view) {
-        PostPageHelper.PostPageView page = postAdapter.getPage(0);
+        PostPageHelper.PostPageView page = postAdapter.getPostView(0);
         if (page != null && page.getPost() != null) {
-            page.onRightBtnClick(view);
+            page.onRightButtonClick(view);
         }
     }
 
@@ -1137,11 +1138,11 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
      */
     private void trackPostView() {
         if (postAdapter != null) {
-            postAdapter.trackingInfo.listSource = listSource;
-            PostPageView page = postAdapter.getPage(0);
-            if (page != null && page.isReady()) {
+            postAdapter.params.listType = listSource;
+            PostPageView page = postAdapter.getPostView(0);
+            if (page != null && page.isLoaded()) {
                 Post post = page.getPost();
-                if (post != null && post.creator != null && page.isRelated()) {
+                if (post != null && post.creator != null && page.isRelatedPostsVisible()) {
                     new PostIdEvent("postview", "related_post_show",
                             post.postId, post.creator.userId, entryAction,
                             null, null, null, clickSource, listSource,
@@ -1167,8 +1168,8 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
      */
     private void trackViewDuration() {
         long now = System.currentTimeMillis();
-        if (postAdapter != null && postAdapter.getPage(0) != null) {
-            PostPageView page = postAdapter.getPage(0);
+        if (postAdapter != null && postAdapter.getPostView(0) != null) {
+            PostPageView page = postAdapter.getPostView(0);
             if (page == null)
                 return;
 
@@ -1179,7 +1180,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
             String postType = page.getPost() != null ? page.getPost().postType : null;
             String liveStatus = page.getPost() != null ? page.getPost().getLiveStatus() : null;
             new PostIdEvent(now - this.startTimeMillis, accumulatedViewTime, postType, liveStatus,
-                    postAdapter.trackingInfo.listSource, pageSource, page.getSessionInfo());
+                    postAdapter.params.listType, pageSource, page.getTrackingData());
             this.startTimeMillis = System.currentTimeMillis();
 
             // Reset the start timestamp and view duration.

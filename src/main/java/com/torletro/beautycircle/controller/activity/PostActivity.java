@@ -190,8 +190,8 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
                     public Object instantiateItem(ViewGroup container, int position) {
                         // The adapter has exactly one page, so the main post is always added at
                         // index 0. The returned page view may be null.
-                        postPageManager.addPostPage(container, 0, completePost.mainPost);
-                        PostPageHelper.PostPageView pageView = postPageManager.getPageView(0);
+                        postPageManager.addPostView(container, 0, completePost.mainPost);
+                        PostPageHelper.PostPageView pageView = postPageManager.getPostView(0);
                         if (pageView != null) {
                             pageView.load();
                             onPageReady();
@@ -211,7 +211,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
                         }
                         PostPageHelper.PostPageView pageView = (PostPageHelper.PostPageView) object;
                         container.removeView(pageView.view);
-                        postPageManager.releasePageView(pageView);
+                        postPageManager.removePostView(pageView);
                     }
 
                     @Override

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.CameraPreviewFragment;
 import com.torletro.beautycircle.controller.beans.Photo;
-import com.torletro.beautycircle.controller.check.StorageChecker;
+import com.torletro.beautycircle.controller.storage.StorageChecker;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.Toasts;
 
@@ -120,7 +120,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(holder.e());
+                        itemClickListener.onItemClick(holder.getAdapterPosition());
                     }
                 }
             });
@@ -169,7 +169,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onClick(View v) {
                         if (itemClickListener != null) {
-                            itemClickListener.onItemClick(holder.e());
+                            itemClickListener.onItemClick(holder.getAdapterPosition());
                         }
                     }
                 });

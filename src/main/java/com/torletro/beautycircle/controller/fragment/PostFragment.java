@@ -70,7 +70,7 @@ public class PostFragment extends Fragment implements PostPageHost {
     private static boolean viewTracked = false;
 
     /**
-     * This is static and shared. It is "click" on create and on updatePost, "swipe" after any
+     * This is static and shared. It is "click" on create and on onPostChanged, "swipe" after any
      * scroll, and "resume" after a pause. Tracking events read whatever value it holds at that
      * moment.
      */
@@ -203,7 +203,7 @@ public class PostFragment extends Fragment implements PostPageHost {
         if (intent == null) {
             intent = activity.getIntent();
         }
-        postManager = PostPageManager.create(this, activity, intent);
+        postManager = PostPageManager.create(this, PostPageManager.DEFAULT_TYPE, intent);
         // The source is overwritten only when non-empty. Otherwise the static values already in
         // BaseActivity are kept.
         if (!TextUtils.isEmpty(postManager.params.sourceType)) {
@@ -242,7 +242,7 @@ public class PostFragment extends Fragment implements PostPageHost {
                 }
             }
         }
-        setLayoutVisibility(true, false);
+        updateLayoutVisibility(true, false);
 
         if ("ymk".equals(BaseActivity.sourceType)) {
             PostMediaLog.source = "ymk";
@@ -303,13 +303,12 @@ public class PostFragment extends Fragment implements PostPageHost {
         RefreshManager.followChange.addListener(refreshListener);
     }
 
-    @Override
     public long getMediaStartTime() {
         return mediaStartTime;
     }
 
     @Override
-    public void updatePost(Post post) {
+    public void onPostChanged(Post post) {
         // Acts only when a single post is shown and its id matches; otherwise the update is
         // ignored. trackPostView reports again only if nothing has been reported since the last
         // pause.
@@ -331,12 +330,12 @@ public class PostFragment extends Fragment implements PostPageHost {
     }
 
     @Override
-    public PostListDataSource getListAdapter() {
+    public PostListDataSource getDataSource() {
         return postAdapter;
     }
 
     @Override
-    public View getRootView() {
+    public View getPostUnit() {
         return rootView;
     }
 
@@ -403,6 +402,10 @@ public class PostFragment extends Fragment implements PostPageHost {
     }
 
     @Override
+    public void onPostPageShown() {
+        trackPostView();
+    }
+
     public void trackPostView() {
         // viewTracked is set only once the page is loaded. A call made before the page loads does
         // not block a later call from reporting.
@@ -445,12 +448,12 @@ public class PostFragment extends Fragment implements PostPageHost {
     }
 
     @Override
-    public int getCurrentPosition() {
+    public int getPostPosition() {
         return currentPosition;
     }
 
     @Override
-    public String getViewSource() {
+    public String getFeedSource() {
         return viewSource;
     }
 
@@ -638,27 +641,27 @@ public class PostFragment extends Fragment implements PostPageHost {
     };
 
     @Override
-    public long getPageStartTime() {
+    public long getViewStartTime() {
         return pageStartTime;
     }
 
     @Override
-    public void setPageStartTime(long time) {
+    public void setViewStartTime(long time) {
         pageStartTime = time;
     }
 
     @Override
-    public long getTotalViewTime() {
+    public long getAccumulatedViewTime() {
         return totalViewTime;
     }
 
     @Override
-    public void setTotalViewTime(long time) {
+    public void setAccumulatedViewTime(long time) {
         totalViewTime = time;
     }
 
     @Override
-    public void setLayoutVisibility(boolean networkSuccess, boolean hasEmptyView) {
+    public void updateLayoutVisibility(boolean networkSuccess, boolean hasEmptyView) {
         View v = getView();
         // Does nothing until the fragment's view exists.
         if (v == null) {

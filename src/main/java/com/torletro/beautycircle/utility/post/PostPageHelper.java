@@ -1,14 +1,25 @@
 package com.torletro.beautycircle.utility.post;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
 
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.model.CompletePost;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
+import com.torletro.beautycircle.model.network.NetworkPost;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.PfCommon;
 import com.pf.common.android.PackageUtils;
+import com.pf.common.utility.PromisedTask;
 
 /**
  * What the post lists and the post page ask of a post: its kind (live show, replay, photo post,
@@ -122,6 +133,189 @@ public final class PostPageHelper {
                 }
             }
             return uri;
+        }
+    }
+
+    /** Marks the page's post as circled by the viewer and shows it. */
+    public static void setCircled(PostPageView page, boolean circled) {
+        Post post = page.getPost();
+        if (post != null) {
+            post.isCircled = circled;
+            page.bindPost(post);
+        }
+    }
+
+    /**
+     * One post shown as a pager page: its cover, title and text. The view's tag is the page's
+     * hashCode, which the pager adapters match pages by.
+     */
+    public static class PostPageView {
+        public final View view;
+        public final Long postId;
+        private final PostPageManager manager;
+        private final ImageView coverView;
+        private final TextView titleView;
+        private final TextView contentView;
+        private Post post;
+        private CompletePost completePost;
+        private boolean loaded;
+        private boolean relatedPostsVisible;
+        private PromisedTask<?, ?, ?> loadTask;
+
+        PostPageView(PostPageManager manager, ViewGroup container, Post post) {
+            this.manager = manager;
+            this.post = post;
+            this.postId = post != null ? post.postId : null;
+            view = LayoutInflater.from(container.getContext()).inflate(R.layout.bc_view_post_page, container, false);
+            view.setTag(hashCode());
+            coverView = (ImageView) view.findViewById(R.id.post_cover);
+            titleView = (TextView) view.findViewById(R.id.post_title);
+            contentView = (TextView) view.findViewById(R.id.post_content);
+            bindPost(post);
+        }
+
+        public Post getPost() {
+            return post;
+        }
+
+        public Long getPostId() {
+            return postId;
+        }
+
+        public boolean isLoaded() {
+            return loaded;
+        }
+
+        /** The locale of the post's special event, sent with its view reports. */
+        public String getTrackingData() {
+            return post != null ? post.getFirstSpecLocale() : null;
+        }
+
+        public boolean hasRelatedPosts() {
+            return completePost != null && completePost.subPosts != null && !completePost.subPosts.isEmpty();
+        }
+
+        public boolean isRelatedPostsVisible() {
+            return relatedPostsVisible;
+        }
+
+        /** Fetches the complete post and shows it; the host hears of the new post. */
+        public void load() {
+            if (postId == null || loadTask != null) {
+                return;
+            }
+            loadTask = NetworkPost.queryCompletePost(AccountManager.getAccountToken(), postId, null)
+                    .then(new PromisedTask.ResultCallback<CompletePost>() {
+                        @Override
+                        protected void onDone(CompletePost result) {
+                            loadTask = null;
+                            if (result == null || result.mainPost == null) {
+                                return;
+                            }
+                            loaded = true;
+                            completePost = result;
+                            bindPost(result.mainPost);
+                            manager.host.onPostChanged(result.mainPost);
+                        }
+
+                        @Override
+                        protected void onError(int errorCode) {
+                            loadTask = null;
+                            manager.host.updateLayoutVisibility(false, false);
+                        }
+                    });
+        }
+
+        public void reloadPost() {
+            loaded = false;
+            load();
+        }
+
+        public void refresh() {
+            bindPost(post);
+        }
+
+        public void bindPost(Post post) {
+            this.post = post;
+            if (post == null) {
+                return;
+            }
+            titleView.setText(post.title);
+            contentView.setText(post.content);
+            Uri media = post.getMediaUri();
+            if (media != null) {
+                Glide.with(view.getContext()).load(media).into(coverView);
+            }
+        }
+
+        public void updateCircleInfo(Post post) {
+            bindPost(post);
+        }
+
+        public void setFollowing(boolean following) {
+            if (post != null && post.creator != null) {
+                post.creator.isFollowed = following;
+            }
+        }
+
+        public void setCoverImage(Uri uri) {
+            coverView.setImageURI(uri);
+        }
+
+        public void onShown() {
+            relatedPostsVisible = hasRelatedPosts();
+            manager.host.onPostPageShown();
+        }
+
+        public void onPageSelected() {
+            manager.host.setViewStartTime(System.currentTimeMillis());
+        }
+
+        public void onPageDeselected() {
+            onPause();
+        }
+
+        public void onResume() {
+            manager.host.setViewStartTime(System.currentTimeMillis());
+        }
+
+        /** Adds the time since the view started to the host's total and stops the clock. */
+        public void onPause() {
+            long start = manager.host.getViewStartTime();
+            if (start > 0) {
+                manager.host.setAccumulatedViewTime(manager.host.getAccumulatedViewTime()
+                        + System.currentTimeMillis() - start);
+                manager.host.setViewStartTime(0);
+            }
+        }
+
+        public void onPreviewResult() {
+            reloadPost();
+        }
+
+        public void onPageDestroyed() {
+            if (loadTask != null) {
+                loadTask.cancel(true);
+                loadTask = null;
+            }
+        }
+
+        /** The top bar's right button shares the post's link. */
+        public void onRightButtonClick(View v) {
+            if (postId == null) {
+                return;
+            }
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, buildPostUrl(postId));
+            v.getContext().startActivity(Intent.createChooser(intent, null));
+        }
+
+        /** The top bar's second button opens the post's comments. */
+        public void onRightSubButtonClick(View v) {
+            if (post != null) {
+                com.torletro.beautycircle.Intents.openPostComments(manager.host.getBaseActivity(), post, null, true, 0);
+            }
         }
     }
 }

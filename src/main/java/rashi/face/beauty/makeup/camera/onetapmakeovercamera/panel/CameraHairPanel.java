@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.utility.ActivityUtils;
+import com.torletro.beautycircle.utility.SafetyChecks;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -749,7 +749,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // The bar is built once and reused on later calls.
         FragmentActivity activity = getActivity();
         // The tryout bar is used only in exclusive mode, with a view and a valid activity.
-        if (root == null || !ActivityUtils.isValid(activity) || !ExclusiveModeUnit.isActive()) {
+        if (root == null || !SafetyChecks.isValid(activity) || !ExclusiveModeUnit.isActive()) {
             return;
         }
 
