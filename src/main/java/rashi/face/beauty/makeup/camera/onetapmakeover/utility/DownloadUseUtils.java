@@ -20,6 +20,19 @@ public final class DownloadUseUtils {
     private DownloadUseUtils() {
     }
 
+    /** A deep link's download-and-use waits to be handled. */
+    private static volatile boolean deepLinkPending;
+    /** The template to use has been downloaded and prepared. */
+    private static volatile boolean templateDownloaded;
+
+    public static void setDeepLinkPending(boolean pending) {
+        deepLinkPending = pending;
+    }
+
+    public static void setTemplateDownloaded(boolean downloaded) {
+        templateDownloaded = downloaded;
+    }
+
     /**
      * Marks an intent of the download page: true lets the user use a downloaded item at once.
      */

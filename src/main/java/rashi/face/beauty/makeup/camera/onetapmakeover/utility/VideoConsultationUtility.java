@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.pf.common.utility.Log;
+import com.renvivel.model.network.store.QueryProductBySkuResponse;
 
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
@@ -36,6 +39,27 @@ public class VideoConsultationUtility {
     private static volatile VideoConsultationUtility currentInstance = NOP;
 
     VideoConsultationUtility() {
+    }
+
+    /** The products of the meeting (as the consultation queried them), by SKU item GUID. */
+    private final Map<String, QueryProductBySkuResponse> productMap = new ConcurrentHashMap<>();
+
+    public Map<String, QueryProductBySkuResponse> getProductMap() {
+        return productMap;
+    }
+
+    /** The meeting's product of the SKU item, or null when the meeting has none. */
+    public QueryProductBySkuResponse getSkuItemProduct(String skuItemGuid) {
+        return skuItemGuid != null ? productMap.get(skuItemGuid) : null;
+    }
+
+    public QueryProductBySkuResponse getProduct(String skuItemGuid) {
+        return getSkuItemProduct(skuItemGuid);
+    }
+
+    /** Drops the products the current meeting holds (a cache clean). */
+    public static void clearVideoConsultationProducts() {
+        currentInstance.productMap.clear();
     }
 
     public static VideoConsultationUtility getCurrentInstance() {

@@ -13,10 +13,13 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
 
 /**
  * The SKU selection of one makeup panel: the feature (beauty mode and sub types), the selected
@@ -209,6 +212,9 @@ public class SkuUnit2 {
     private boolean customBrand;
     private String customTitle = "";
     private String categoryEventName = "";
+    private boolean panelShown;
+    private int vendorMenuVisibility = android.view.View.GONE;
+    private int seriesVisibility = android.view.View.GONE;
 
     private SkuUnit2(Builder b) {
         beautyMode = b.beautyMode;
@@ -413,6 +419,119 @@ public class SkuUnit2 {
 
     public boolean isCustomized() {
         return customBrand;
+    }
+
+    // ---- the panel ----
+
+    public void onPanelShown() {
+        panelShown = true;
+    }
+
+    public void onPanelHidden() {
+        panelShown = false;
+    }
+
+    public void onVendorMenuVisibilityChanged(int visibility) {
+        vendorMenuVisibility = visibility;
+    }
+
+    public void onSeriesVisibilityChanged(int visibility) {
+        seriesVisibility = visibility;
+    }
+
+    /** The panel shows the title of the SKU of this GUID, when the unit has it. */
+    public void setPanelTitle(String skuGuid) {
+        for (SkuMetadata sku : skus) {
+            if (TextUtils.equals(sku.getSkuGuid(), skuGuid)) {
+                setCustomTitle(sku.getSkuName());
+                return;
+            }
+        }
+    }
+
+    /** Selects the app's own ("perfect") look: no brand SKU. */
+    public void selectPerfect() {
+        selectSku(null, true);
+    }
+
+    /**
+     * A luxury SKU stays locked until billing has recorded a subscription; a panel cannot be
+     * dismissed while it is.
+     */
+    public boolean isLocked() {
+        return isLuxurySku(selectedSku) && !IAPPreferences.isSubscribed();
+    }
+
+    /** The icon of the selected SKU's vendor. */
+    public String getBrandImageUrl() {
+        return getSkuIconUrl(selectedSku);
+    }
+
+    /** The image of the selected SKU. */
+    public String getSkuImageUrl() {
+        return getSkuIconUrl(selectedSku);
+    }
+
+    /** The default landing banners of this feature's SKU type, or an empty list. */
+    public List<BannerContent.Banner> findBanners(Map<String, List<BannerContent.Banner>> bannersByType) {
+        List<BannerContent.Banner> banners = bannersByType.get(getSkuType());
+        return banners != null ? banners : Collections.<BannerContent.Banner>emptyList();
+    }
+
+    // ---- intensity ----
+
+    /** The selected SKU has colours whose intensity the seek bars show. */
+    public boolean hasIntensity() {
+        return selectedSku != null && palette.getColorCount() > 0;
+    }
+
+    /** A seek bar is attached to adjust the intensity. */
+    public boolean isIntensityAdjustable() {
+        return seekBars[0] != null || seekBars[1] != null;
+    }
+
+    /** The item the colour intensity belongs to (the palette). */
+    public ItemHolder<?> getPrimaryIntensity() {
+        return palette;
+    }
+
+    /** The item the shape intensity belongs to (the pattern). */
+    public ItemHolder<?> getSecondaryIntensity() {
+        return pattern;
+    }
+
+    // ---- two-colour SKUs ----
+
+    /** The unit's SKUs whose first palette holds two colours. */
+    public TwoColorSkus getTwoColorSkus() {
+        List<SkuMetadata> twoColors = new ArrayList<>();
+        for (SkuMetadata sku : skus) {
+            List<SkuMetadata.Item> items = sku.getVisibleItems();
+            if (!items.isEmpty() && new Palette(sku, items.get(0).getItemGuid()).getColorCount() == 2) {
+                twoColors.add(sku);
+            }
+        }
+        return new TwoColorSkus(twoColors);
+    }
+
+    /** Two-colour SKUs, looked up by vendor. */
+    public static final class TwoColorSkus {
+        private final List<SkuMetadata> skus;
+
+        TwoColorSkus(List<SkuMetadata> skus) {
+            this.skus = skus;
+        }
+
+        /** The SKUs of the vendor, in order. */
+        public List<SkuMetadata> findByVendor(String vendor) {
+            List<SkuMetadata> found = new ArrayList<>();
+            for (SkuMetadata sku : skus) {
+                if (TextUtils.equals(sku.getDisplayVendor(), vendor)) {
+                    found.add(sku);
+                }
+            }
+            return found;
+        }
     }
 
     // ---- palettes and patterns ----
@@ -800,6 +919,31 @@ public class SkuUnit2 {
             return !guid.isEmpty();
         }
 
+        /** The feature of the item's SKU, or UNDEFINED without one. */
+        public BeautyMode getMode() {
+            return sku != null ? BeautyMode.valueOfSkuType(sku.getType()) : BeautyMode.UNDEFINED;
+        }
+
+        /** An item the user made, not one of a SKU. */
+        public boolean isCustomItem() {
+            return getSkuItem() == null;
+        }
+
+        /** The item has a shopping (add to cart) link. */
+        public boolean isPurchasable() {
+            return getUri() != null;
+        }
+
+        /** The item's link opens a shop. */
+        public boolean isShopUrl() {
+            return getUri() != null;
+        }
+
+        /** The item's SKU is one that is shown (not hidden), so its shop may be opened. */
+        public boolean isPurchaseAllowed() {
+            return sku != null && !sku.isHidden();
+        }
+
         @Override
         public boolean equals(Object o) {
             if (this == o) {
@@ -865,6 +1009,11 @@ public class SkuUnit2 {
         /** The feature of a user palette; null for a SKU's palette. */
         public BeautyMode getType() {
             return type;
+        }
+
+        @Override
+        public BeautyMode getMode() {
+            return type != null ? type : super.getMode();
         }
 
         public YMKPrimitiveData.ColorDescriptor getItem() {

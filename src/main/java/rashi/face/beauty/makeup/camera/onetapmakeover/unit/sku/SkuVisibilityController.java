@@ -82,7 +82,7 @@ class SkuVisibilityController {
     /**
      * Forces every unit's visibility and ignores the rules until the next applyToUnits.
      */
-    void setUnitsVisible(boolean isVisible) {
+    void setVisible(boolean isVisible) {
         for (FeatureVisibilityRule unit : units) {
             unit.setVisible(isVisible);
         }

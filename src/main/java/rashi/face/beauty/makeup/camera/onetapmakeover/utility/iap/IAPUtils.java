@@ -110,6 +110,16 @@ public class IAPUtils {
         Log.debugToCrashlytics("IAPUtils", "iapUtilsInitialize end");
     }
 
+    /**
+     * The billing client found the purchase that was on account hold paid for: it becomes the
+     * recorded subscription and the hold is dropped. Only called with a purchase the billing
+     * query reported as paid.
+     */
+    public static void onActivitySuccess(final String purchaseId) {
+        IAPPreferences.setSubscribedId(purchaseId);
+        IAPPreferences.setAccountHoldInfo(null);
+    }
+
     private final GoogleBillingClient billingClient;
 
     public IAPUtils() {
