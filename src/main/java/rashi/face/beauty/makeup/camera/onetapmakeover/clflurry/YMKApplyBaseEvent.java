@@ -296,7 +296,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
             case EyeBagRemoval:
             case EyeSparkle:
             case SkinSmoothener:
-            case FaceContour:
+            case FaceContourPattern:
             case NoseEnhance:
             case ShineRemoval:
             case TeethWhitener:

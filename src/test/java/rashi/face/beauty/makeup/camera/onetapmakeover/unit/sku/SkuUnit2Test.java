@@ -15,7 +15,11 @@ import java.util.List;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +28,7 @@ public class SkuUnit2Test {
     @After
     public void tearDown() {
         PanelDataCenter.remove("shade-2");
+        IAPPreferences.setSubscribedId("");
     }
 
     /** Choosing a SKU selects its first shade and shape, and a shade carries the colours registered for it. */
@@ -49,5 +54,20 @@ public class SkuUnit2Test {
         assertEquals(1, twoColours.size());
         assertEquals("shade-2", twoColours.get(0).getGuid());
         assertEquals(0xFF993355, twoColours.get(0).getColors().get(1).getColor());
+    }
+
+    /** A luxury SKU keeps the panel locked until billing has recorded a subscription; other SKUs never lock it. */
+    @Test
+    public void luxurySkuLocksUntilSubscribed() throws Exception {
+        SkuMetadata luxury = new SkuMetadata(new JSONObject("{\"skuGUID\":\"sku-lux\",\"type\":\"lipstick\",\"subType\":\"luxury\"}"), false, "test");
+        SkuMetadata plain = new SkuMetadata(new JSONObject("{\"skuGUID\":\"sku-plain\",\"type\":\"lipstick\"}"), false, "test");
+        SkuUnit2 unit = new SkuUnit2.Builder(this).setBeautyMode(BeautyMode.LIP_STICK).build();
+
+        unit.setSelectedSku(plain);
+        assertFalse(unit.isLocked());
+        unit.setSelectedSku(luxury);
+        assertTrue(unit.isLocked());
+        IAPPreferences.setSubscribedId("pro.subscription");
+        assertFalse(unit.isLocked());
     }
 }
