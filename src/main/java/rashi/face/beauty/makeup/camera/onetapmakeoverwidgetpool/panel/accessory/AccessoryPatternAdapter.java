@@ -96,7 +96,7 @@ final class AccessoryPatternAdapter extends FragmentListAdapter<AccessoryPattern
     @Override
     public int getItemViewType(int position) {
         // The none item gets its own layout, which has no name view.
-        if (isNoneItem(position)) {
+        if (isDefaultPosition(position)) {
             // special handle for none item
             return ViewType.NONE.ordinal();
         } else {

@@ -106,7 +106,7 @@ final class FacePaintPatternAdapter extends FragmentListAdapter<BasePatternAdapt
     public int getItemViewType(int position) {
         // Only the none item uses the NONE layout; every other row uses the PATTERN thumbnail
         // layout.
-        return (isNoneItem(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
     }
 
     enum ViewType implements SelectableAdapter.ViewHolderFactory<PatternViewHolder> {

@@ -23,7 +23,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.CLFlurryAgentHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState.MakeupItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
@@ -430,8 +430,8 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
     }
 
     final void applyCurrentEffect() {
-        ApplyEffectCtrl.EffectConfiguration config = EffectRequestFactory.create(getBeautyMode()).build();
-        EffectManager.getInstance().apply(config);
+        ApplyEffectCtrl.EffectConfiguration config = applyEffectCtrl.newModeBuilder(getBeautyMode()).build();
+        applyEffectCtrl.apply(config);
     }
 
     final void startTryoutEvent() {

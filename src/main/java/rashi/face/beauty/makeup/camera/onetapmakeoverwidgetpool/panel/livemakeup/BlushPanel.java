@@ -54,8 +54,8 @@ public final class BlushPanel extends AbstractLiveMakeupPanel{
     @Override
     void refreshPanel() {
         // Rebuilds and applies the blush effect from the selected color and selected SKU pattern.
-        int colorIndex = EffectHelper.getSelectedIndex();
-        YMKPrimitiveData.ColorData colorData = EffectHelper.getColor(colorIndex);
+        int colorIndex = colorAdapter.getSelectedPosition();
+        YMKPrimitiveData.ColorData colorData = colorAdapter.getColorAt(colorIndex);
         YMKPrimitiveData.ColorData existingColorData = BeautyRegistry.getCurrent().getEffect(getBeautyMode());
         // If the registry already holds an equal color, that instance is used instead, so the
         // strength set below lands on it.
@@ -68,20 +68,20 @@ public final class BlushPanel extends AbstractLiveMakeupPanel{
             applyCurrentEffect();
             return;
         }
-        int skuIndex =  SkuSelectionHelper.getSelectedIndex();
-        PatternItemView.PatternData pattern = SkuSelectionHelper.getPattern(skuIndex);
+        int skuIndex =  patternAdapter.getSelectedPosition();
+        PatternItemView.PatternData pattern = patternAdapter.getItemAt(skuIndex);
 
         // Every refresh resets strength to the blush default, replacing any earlier value on this
         // color object.
         colorData.setStrength((int)BeautyRegistry.defaultStrength(BeautyMode.BLUSH));
 
         // A missing pattern passes a null pattern path.
-        final ApplyEffectCtrl.ConfigurationBuilder configBuilder = EffectRequestFactory.create(getBeautyMode()).setPatternPath(pattern!=null?pattern.imagePath:null).setPalette(EffectHelper.getPalette(colorIndex)).setColors(Collections.singletonList(colorData));
+        final ApplyEffectCtrl.ConfigurationBuilder configBuilder = applyEffectCtrl.newModeBuilder(getBeautyMode()).setPatternPath(pattern!=null?pattern.imagePath:null).setPalette(colorAdapter.getItemName(colorIndex)).setColors(Collections.singletonList(colorData));
         // The first setting is stored before the configuration is built.
         PanelDataCenter.updateSetting(getBeautyMode(), configBuilder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = configBuilder.build();
         // The callback may run on any thread.
-        FutureUtils.attachOn(EffectManager.getApplyEffectCtrl().apply(config), this.applyFutureCallback, CallingThread.ANY);
+        FutureUtils.attachOn(applyEffectCtrl.apply(config), this.applyFutureCallback, CallingThread.ANY);
     }
 
     /**

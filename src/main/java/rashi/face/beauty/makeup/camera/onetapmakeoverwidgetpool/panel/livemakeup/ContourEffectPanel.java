@@ -117,7 +117,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 final ApplyEffectCtrl.EffectConfiguration config = applyEffectCtrl
                         .newModeBuilder(getBeautyMode())
                         .buildDefault();
-                camera.getApplyEffectCtrl().apply(config);
+                applyEffectCtrl.apply(config);
 
                 return false;
             }
@@ -267,7 +267,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         // setting.
         PanelDataCenter.saveMakeupConfig(BeautyMode.FACE_CONTOUR, config);
 
-        camera.getApplyEffectCtrl().apply(builder.build());
+        applyEffectCtrl.apply(builder.build());
     }
 
     public MakeupConfig buildEffectConfig(String category, String pattern, List<YMKPrimitiveData.ColorData> paletteColors) {

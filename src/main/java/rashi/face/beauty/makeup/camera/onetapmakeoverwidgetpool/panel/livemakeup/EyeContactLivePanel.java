@@ -106,8 +106,8 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
         // fractional part.
         cd.setIntensity((int)BeautyRegistry.defaultStrength(BeautyMode.EYE_CONTACT));
         int patternPos = patternAdapter.getSelectedPosition();
-        PatternItemView.PatternData pd = patternAdapter.getPatternAt(patternPos);
-        String colorFilePath = colorAdapter.getPaletteId(colorPos);
+        PatternItemView.PatternData pd = patternAdapter.getItemAt(patternPos);
+        String colorFilePath = colorAdapter.getItemName(colorPos);
         // There is exactly one colour, and size intensity is forced to 0. The pattern id is null
         // when no pattern is selected.
         ApplyEffectCtrl.ConfigurationBuilder builder = applyEffectCtrl.newModeBuilder(getBeautyMode())
@@ -120,7 +120,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
         PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = builder.build();
         // The apply callback may run on any thread.
-        FutureUtils.attachOn(AppController.getMakeupCtrl().applyEffect(config), applyFutureCallback, CallingThread.ANY);
+        FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
 
     }
 
@@ -140,7 +140,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
         }
 
         for (int i = 0; i < patternAdapter.getCount(); i++) {
-            if (patternAdapter.getPatternAt(i) != null && patternAdapter.getPatternAt(i).imagePath.equals(filePath)) {
+            if (patternAdapter.getItemAt(i) != null && patternAdapter.getItemAt(i).imagePath.equals(filePath)) {
                 return i;
             }
         }
@@ -160,7 +160,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
 
         String path = "";
         if(patternAdapter.getSelectedPosition()>-1) {
-            path = patternAdapter.getPatternAt(patternAdapter.getSelectedPosition()).imagePath;
+            path = patternAdapter.getItemAt(patternAdapter.getSelectedPosition()).imagePath;
         }
         if(TextUtils.isEmpty(path)) {
             return -1;

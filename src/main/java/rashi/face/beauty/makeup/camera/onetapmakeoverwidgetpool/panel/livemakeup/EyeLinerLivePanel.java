@@ -74,18 +74,18 @@ public final class EyeLinerLivePanel extends AbstractLiveMakeupPanel {
         }
         int patternPos = patternAdapter.getSelectedPosition();
 
-        PatternItemView.PatternData pd = patternAdapter.getPatternAt(patternPos);
+        PatternItemView.PatternData pd = patternAdapter.getItemAt(patternPos);
         // Intensity is always reset to the mode default, with the fraction truncated by the int
         // cast.
         cd.setIntensity((int)BeautyRegistry.defaultStrength(BeautyMode.EYE_LINES));
         ApplyEffectCtrl.ConfigurationBuilder builder = applyEffectCtrl.newModeBuilder(getBeautyMode())
                 .setAllPatternIds(pd != null ? pd.imagePath : null)
-                .setAllPaletteIds(colorAdapter.getPaletteId(pos))
+                .setAllPaletteIds(colorAdapter.getItemName(pos))
                 .setAllColors(Collections.singletonList(cd));
         // The setting is saved before build(), so the stored setting matches the applied one.
         PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = builder.build();
-        FutureUtils.attachOn(AppController.getMakeupCtrl().applyEffect(config), applyFutureCallback, CallingThread.ANY);
+        FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
 
     }
 }

@@ -66,8 +66,8 @@ public final class EyebrowPanel extends AbstractLiveMakeupPanel {
 
     @Override
     void refreshPanel() {
-        int index = EffectHelper.getSelectedIndex();
-        YMKPrimitiveData.ColorData effect = EffectHelper.getColor(index);
+        int index = colorAdapter.getSelectedPosition();
+        YMKPrimitiveData.ColorData effect = colorAdapter.getColorAt(index);
         YMKPrimitiveData.ColorData old = BeautyRegistry.getCurrent().getEffect(getBeautyMode());
         // An equal effect is replaced by the registry's own instance, so the intensity below is
         // set on the applied object. A null effect reapplies the current one unchanged.
@@ -80,7 +80,7 @@ public final class EyebrowPanel extends AbstractLiveMakeupPanel {
             // initViews.
             effect.setIntensity(colorSeekBar.getProgress());
             final int patternIndex = patternAdapter.getSelectedPosition();
-            final PatternItemView.PatternData pattern = patternAdapter.getPattern(patternIndex);
+            final PatternItemView.PatternData pattern = patternAdapter.getItemAt(patternIndex);
             final String maskPath = pattern != null ? pattern.imagePath : null;
 
             // Only shape comes from a seek bar. Width, left, right, middle, help and xPos come
@@ -95,7 +95,7 @@ public final class EyebrowPanel extends AbstractLiveMakeupPanel {
                     .setXPos(defaultValues.xPos)
                     .build();
 
-            String palette = EffectHelper.getPaletteGuid(index);
+            String palette = colorAdapter.getItemName(index);
             ApplyEffectCtrl.ConfigurationBuilder builder = applyEffectCtrl.newModeBuilder(getBeautyMode())
                     .setMask(maskPath)
                     .setPalette(palette)
@@ -105,7 +105,7 @@ public final class EyebrowPanel extends AbstractLiveMakeupPanel {
             PanelDataCenter.saveEffectParam(getBeautyMode(), builder.getEffectParam(0));
             ApplyEffectCtrl.EffectConfiguration config = builder.build();
             // The apply result may arrive on any thread.
-            FutureUtils.attachOn(AppController.getCameraController().applyEffect(config), applyFutureCallback, CallingThread.ANY);
+            FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
         }
     }
 
@@ -202,7 +202,7 @@ public final class EyebrowPanel extends AbstractLiveMakeupPanel {
 
         if (reset) {
             final int patternIndex = patternAdapter.getSelectedPosition();
-            final PatternItemView.PatternData pattern = patternAdapter.getPattern(patternIndex);
+            final PatternItemView.PatternData pattern = patternAdapter.getItemAt(patternIndex);
             final String maskPath = pattern != null ? pattern.imagePath : null;
             List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(maskPath);
             // Only the first mask is used. No mask leaves defaultValues as they were.

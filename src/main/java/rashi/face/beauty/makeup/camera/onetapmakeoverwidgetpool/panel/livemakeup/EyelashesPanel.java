@@ -39,8 +39,8 @@ public final class EyelashesPanel extends AbstractLiveMakeupPanel {
 
     @Override
     void refreshPanel() {
-        int index = EffectHelper.getSelectedIndex();
-        YMKPrimitiveData.ColorData effect = EffectHelper.getColor(index);
+        int index = colorAdapter.getSelectedPosition();
+        YMKPrimitiveData.ColorData effect = colorAdapter.getColorAt(index);
         YMKPrimitiveData.ColorData old = BeautyRegistry.getCurrent().getEffect(getBeautyMode());
         // An equal effect is replaced by the registry's own instance, so the intensity below is
         // set on the applied object. A null effect reapplies the current one.
@@ -50,7 +50,7 @@ public final class EyelashesPanel extends AbstractLiveMakeupPanel {
             applyCurrentEffect();
         else {
             final int patternIndex = patternAdapter.getSelectedPosition();
-            final PatternItemView.PatternData pattern = patternAdapter.getPattern(patternIndex);
+            final PatternItemView.PatternData pattern = patternAdapter.getItemAt(patternIndex);
             // Null when no pattern is selected; the effect is then applied without a mask.
             final String maskPath = pattern != null ? pattern.imagePath : null;
 
@@ -58,12 +58,12 @@ public final class EyelashesPanel extends AbstractLiveMakeupPanel {
             effect.setIntensity((int) BeautyRegistry.defaultStrength(BeautyMode.EYE_LASHES));
             ApplyEffectCtrl.ConfigurationBuilder builder = applyEffectCtrl.newModeBuilder(getBeautyMode())
                     .setMask(maskPath)
-                    .setPalette(EffectHelper.getPaletteGuid(index))
+                    .setPalette(colorAdapter.getItemName(index))
                     .setColors(Collections.singletonList(effect));
 
             PanelDataCenter.saveEffectParam(getBeautyMode(), builder.getEffectParam(0));
             ApplyEffectCtrl.EffectConfiguration config = builder.build();
-            FutureUtils.attachOn(AppController.getCameraController().applyEffect(config), applyFutureCallback, CallingThread.ANY);
+            FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
         }
     }
 

@@ -38,8 +38,8 @@ public final class FoundationPanel extends AbstractLiveMakeupPanel {
 
     @Override
     void refreshPanel() {
-        int index = EffectHelper.getSelectedIndex();
-        YMKPrimitiveData.ColorData effect = EffectHelper.getColor(index);
+        int index = colorAdapter.getSelectedPosition();
+        YMKPrimitiveData.ColorData effect = colorAdapter.getColorAt(index);
         YMKPrimitiveData.ColorData old = BeautyRegistry.getCurrent().getEffect(getBeautyMode());
         // An equal effect is replaced by the registry's own instance, so the intensity below is
         // set on the applied object. A null effect reapplies the current one.
@@ -54,12 +54,12 @@ public final class FoundationPanel extends AbstractLiveMakeupPanel {
 
             // No mask is set. Only the palette and the single color are applied.
             ApplyEffectCtrl.ConfigurationBuilder builder = applyEffectCtrl.newModeBuilder(getBeautyMode())
-                    .setPalette(EffectHelper.getPaletteGuid(index))
+                    .setPalette(colorAdapter.getItemName(index))
                     .setColors(Collections.singletonList(effect));
 
             PanelDataCenter.saveEffectParam(getBeautyMode(), builder.getEffectParam(0));
             ApplyEffectCtrl.EffectConfiguration config = builder.build();
-            FutureUtils.attachOn(AppController.getCameraController().applyEffect(config), applyFutureCallback, CallingThread.ANY);
+            FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
         }
     }
 

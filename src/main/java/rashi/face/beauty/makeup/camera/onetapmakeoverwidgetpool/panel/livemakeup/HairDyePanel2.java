@@ -160,7 +160,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
         //apply action
         ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
         // Applied asynchronously. The shared callback may run on any thread.
-        FutureUtils.addCallback(AppController.getInstance().applyConfiguration(configuration), this.applyFutureCallback, CallingThread.ANY);
+        FutureUtils.addCallback(applyEffectCtrl.apply(configuration), this.applyFutureCallback, CallingThread.ANY);
     }
 
     @Override

@@ -106,7 +106,7 @@ public final class LipColorPanel extends AbstractLiveMakeupPanel {
             // The first setting is persisted before the configuration is applied.
             PanelDataCenter.saveSetting(this.getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
-            FutureUtils.addCallback(AppController.getInstance().applyConfiguration(configuration), this.applyFutureCallback, CallingThread.ANY);
+            FutureUtils.addCallback(applyEffectCtrl.apply(configuration), this.applyFutureCallback, CallingThread.ANY);
         }
     }
 

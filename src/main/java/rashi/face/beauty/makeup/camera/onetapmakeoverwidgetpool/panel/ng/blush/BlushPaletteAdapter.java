@@ -40,7 +40,7 @@ class BlushPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedItem,
     public int getItemViewType(final int position) {
         // Must stay in step with the ViewType order given to the super constructor, since the
         // ordinal is the type.
-        return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     enum ViewType implements SelectableAdapter.ViewHolderFactory<PaletteAdapter.ColorHolder> {

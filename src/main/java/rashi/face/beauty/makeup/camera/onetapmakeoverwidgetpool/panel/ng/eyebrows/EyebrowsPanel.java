@@ -864,7 +864,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private boolean onTabItemClicked(SelectableAdapter.SelectableViewHolder target) {
       int position = target.getAdapterPosition();
       // A negative adapter position is treated as 0, and a missing tab item falls back to COLOR.
-      EyeBrowsTabCategoryAdapter.TabItem tabItem = this.tabAdapter.getTabItem(position <= 0 ? 0 : position);
+      EyeBrowsTabCategoryAdapter.TabItem tabItem = this.tabAdapter.getItem(position <= 0 ? 0 : position);
       this.selectCategory(tabItem != null ? tabItem.getCategory() : EyebrowsPanel.TabCategory.COLOR);
       return true;
    }
@@ -880,7 +880,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          this.tabRecyclerView.setVisibility(8);
          int index = this.tabAdapter.getFirstSelectedPosition();
          if (this.tabAdapter.isValidPosition(index)) {
-            EyebrowsPanel.TabCategory currentCategory = this.tabAdapter.getTabItem(index).getCategory();
+            EyebrowsPanel.TabCategory currentCategory = this.tabAdapter.getItem(index).getCategory();
             // The feature tabs only cover COLOR and PATTERN, so any other selected category is
             // mapped back to COLOR.
             this.selectCategory(currentCategory != EyebrowsPanel.TabCategory.COLOR && currentCategory != EyebrowsPanel.TabCategory.PATTERN ? EyebrowsPanel.TabCategory.COLOR : currentCategory);

@@ -38,18 +38,18 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditSession;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuDefaults;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.TemplateRequest;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.FeatureTabUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.WorkUnitFactory;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuController;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
@@ -76,7 +76,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private SeekBarUnit colorSeekBar;
    private FeatureTabHandler featureTabUnit;
    private SkuUnit skuUnit;
-   SkuController skuController;
+   SkuUnit2 skuController;
    private boolean fromTemplate;
    /**
     * skuController is read when the listener is called, not when it is built, because the field is
@@ -89,7 +89,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       }
 
       @Override
-      public SkuController getSkuController() {
+      public SkuUnit2 getPrimarySkuPanel() {
          return EyeColorPanel.this.skuController;
       }
    };
@@ -128,7 +128,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          // no preset exists for that pair.
          @Override
          public void onReset() {
-            EditSession.EyeColorItem item = this.buildSelectionState().getEyeColor();
+            MakeupState.EyeColorItem item = this.buildSelectionState().getEyeColor();
             List colors = item.getColors();
             if (!CollectionUtils.isEmpty(colors)) {
                ((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData()).setColors(colors);
@@ -172,16 +172,16 @@ public final class EyeColorPanel extends EditingSessionPanel {
             EyeColorPanel.this.startActivity((new Intent(EyeColorPanel.this.getContext(), CameraActivity.class)).putExtra(EyeColorPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", EyeColorPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", EyeColorPanel.this.skuController.getSkuMetadata().getGuid()).putExtra("SkuItemGuid", pattern.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()));
          }
 
-         // Builds the state shown while comparing. It works on a new EditSession made from the
+         // Builds the state shown while comparing. It works on a new MakeupState made from the
          // current one, and fills in preset colors only when a preset exists. The intensity comes
          // from the first preset color.
-         EditSession buildSelectionState() {
+         MakeupState buildSelectionState() {
             YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
-            EditSession session = new EditSession(EyeColorPanel.this.getEditSession());
+            MakeupState session = new MakeupState(EyeColorPanel.this.getEditSession());
             List<YMKPrimitiveData.ColorData> presetColors = PalettePresetHolder.getInstance().getColors(palette.getGuid(), pattern.getGuid());
             if (!CollectionUtils.isEmpty(presetColors)) {
-               EditSession.EyeColorItem item = session.getEyeColor();
+               MakeupState.EyeColorItem item = session.getEyeColor();
                item.setColors(presetColors);
                item.setIntensity(presetColors.get(0).getIntensity());
                session.setEyeColor(item);
@@ -211,7 +211,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          // seen, so an existing preset is never overwritten. Each color gets the item's intensity
          // truncated to int, for example 40.9 becomes 40.
          void persistPalette() {
-            EditSession.EyeColorItem item = EyeColorPanel.this.getEditSession().getEyeColor();
+            MakeupState.EyeColorItem item = EyeColorPanel.this.getEditSession().getEyeColor();
             if (item != null) {
                if (!PalettePresetHolder.getInstance().contains(item.getPaletteGuid(), item.getPatternGuid())) {
                   List<YMKPrimitiveData.ColorData> colors = item.getColors();
@@ -240,7 +240,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * Null color entries are skipped. When the item has no colors the picker is disabled instead of
     * being shown empty.
     */
-   private void applyColorState(EditSession.EyeColorItem data) {
+   private void applyColorState(MakeupState.EyeColorItem data) {
       if (!CollectionUtils.isEmpty(data.getColors())) {
          for (YMKPrimitiveData.ColorData colorData : this.getEditData().getColors()) {
             if (colorData == null) {
@@ -261,7 +261,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    @Override
-   protected Completable prepareTemplate(TemplateRequest template) {
+   protected Completable prepareTemplate(MakeupTemplate template) {
       final EyeColorPanel panel = this;
       return this.prepareSku(this.skuController).flatMapCompletable(new Function<Boolean, CompletableSource>() {
          @Override
@@ -271,7 +271,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       });
    }
 
-   private CompletableSource prepareTemplateAsync(TemplateRequest template, Boolean skuPattern) throws Exception {
+   private CompletableSource prepareTemplateAsync(MakeupTemplate template, Boolean skuPattern) throws Exception {
       // Only a UseTemplate source sets this. applyPatternPreview then prefers the template's
       // palette on the first apply only.
       this.fromTemplate = template.getUseSource() instanceof DownloadUseUtils.UseTemplate;
@@ -297,7 +297,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * example 40.7 becomes 40.
     */
    private void syncSeekBarsFromData() {
-      EditSession.EyeColorItem eyeColor = this.getEditData();
+      MakeupState.EyeColorItem eyeColor = this.getEditData();
       int i_to = (int)eyeColor.getIntensity();
 
       int i_from = (int)eyeColor.getSize();
@@ -407,18 +407,18 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private void setupNewColorPicker() {
-      this.skuController = (new SkuController.Builder(this)).setOnSkuSelectedListener((controller, metadata, changed) -> {
+      this.skuController = (new SkuUnit2.Builder(this)).setOnSkuChangedListener((controller, metadata, changed) -> {
          EyeColorPanel.this.onSkuPicked(controller, metadata, changed);
-      }).setSeekBar(0, this.colorSeekBar).setSeekBar(1, this.sizeSeekBar).setSkuActiveChecker(() -> {
+      }).withSeekBar(0, this.colorSeekBar).withSeekBar(1, this.sizeSeekBar).setSkuActiveChecker(() -> {
          return EyeColorPanel.this.hasActiveSku();
-      }).useDefaultSettings().build();
+      }).withDefaultItems().build();
    }
 
    /**
     * A new SKU resets the panel to the pattern tab and flipper child 0, points the picker at the
     * new SKU and reloads the pattern list.
     */
-   private void onSkuPicked(SkuController ctrl, SkuMetadata meta, boolean changed) {
+   private void onSkuPicked(SkuUnit2 ctrl, SkuMetadata meta, boolean changed) {
       this.showSkuPanel(ctrl);
       this.featureTabUnit.selectTab(this.featureTabUnit.patternTab);
       this.setupColorPickerButton();
@@ -428,7 +428,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private boolean hasActiveSku() {
-      return this.skuController.getSelectedPattern() != SkuController.SkuPattern.EMPTY;
+      return this.skuController.getPattern() != SkuUnit2.Pattern2.EMPTY;
    }
 
    private void initColorGrid() {
@@ -488,12 +488,12 @@ public final class EyeColorPanel extends EditingSessionPanel {
          YMKApplyBaseEvent.beginSession();
          this.paletteAdapter.selectSingle(selectedPosition);
          EyeColorPaletteAdapter.ColorItem item = (EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getFirstSelectedItem();
-         this.skuController.setSelectedPalette(item.getPalette());
+         this.skuController.setPalette(item.getPalette());
          // A palette needs a pattern to apply to. If the selected pattern has an empty guid, the
          // default pattern is selected first.
          if (isEmptyString(this.patternAdapter.getSelectedGuid())) {
             this.patternAdapter.selectSingle(this.patternAdapter.getDefaultPosition());
-            this.skuController.setSelectedPattern(((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).getPattern());
+            this.skuController.setPattern(((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).getPattern());
          }
 
          this.saveChanges();
@@ -558,7 +558,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private CompletableSource onPreviewLoaded(boolean fromTemplate, List data) throws Exception {
-      this.selectPatternPalette((YMKPrimitiveData.PatternData)this.skuController.getSelectedPattern().getPatternData());
+      this.selectPatternPalette((YMKPrimitiveData.PatternData)this.skuController.getPattern().getPatternData());
       return fromTemplate && this.patternAdapter.hasSelection() ? this.applyPatternItem((BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()) : this.loadPatternPreview();
    }
 
@@ -589,7 +589,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
    private void commitPalettes(List palettes) {
       this.paletteAdapter.loadItems(palettes);
-      this.selectPaletteItem(this.skuController.getSelectedPalette());
+      this.selectPaletteItem(this.skuController.getPalette());
    }
 
    /**
@@ -610,7 +610,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       RecyclerViewScrollUtils.scrollToPosition(this.patternGridView, i_patternIndex);
    }
 
-   private void selectPaletteItem(SkuController.SkuPalette current) {
+   private void selectPaletteItem(SkuUnit2.Palette current) {
       // A selected pattern with an empty guid means no pattern, so no palette may stay selected.
       if (this.patternAdapter.hasSelection() && isEmptyString(this.patternAdapter.getSelectedGuid())) {
          this.paletteAdapter.clearSelection();
@@ -629,7 +629,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * A custom pattern item supplies its own palettes. Otherwise the SKU controller's full palette
     * list is used.
     */
-   private List<SkuController.SkuPalette> resetSessionState() {
+   private List<SkuUnit2.Palette> resetSessionState() {
       return this.hasPatternSelection() ? this.patternAdapter.getPalettes(this.skuController) : this.skuController.getPalettes();
    }
 
@@ -642,9 +642,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * as user-made.
     */
    private Completable applyPatternItem(BasePatternAdapter.PatternItem patternItem) {
-      this.skuController.setSelectedPattern(patternItem.getPattern());
+      this.skuController.setPattern(patternItem.getPattern());
       this.skuController.setUserSelected(true);
-      final SkuController.SkuPattern pattern_ = patternItem.getPattern();
+      final SkuUnit2.Pattern2 pattern_ = patternItem.getPattern();
       final EyeColorPanel panel = this;
       return Single.fromCallable(new Callable<List>() {
          @Override
@@ -664,29 +664,29 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * pattern, then the controller's current palette, then the first COLOR row. An empty pattern
     * guid clears the palette to EMPTY instead.
     */
-   private CompletableSource applyPatternPreview(SkuController.SkuPattern pattern, List palettes) throws Exception {
+   private CompletableSource applyPatternPreview(SkuUnit2.Pattern2 pattern, List palettes) throws Exception {
       this.paletteAdapter.loadItems(palettes);
-      SkuController.SkuPalette p;
+      SkuUnit2.Palette p;
       int i_patternIndex = -1;
       boolean bNoPatternSelected = isEmptyString(pattern.getGuid());
       if (bNoPatternSelected) {
          this.paletteAdapter.clearSelection();
-         this.skuController.setSelectedPalette(SkuController.SkuPalette.EMPTY);
+         this.skuController.setPalette(SkuUnit2.Palette.EMPTY);
          this.paletteAdapter.clearSelection();
       } else {
          if (pattern.hasDefaultPalette()) {
-            if (this.fromTemplate && this.containsSku(this.skuController.getSelectedPalette().getGuid())) {
+            if (this.fromTemplate && this.containsSku(this.skuController.getPalette().getGuid())) {
                // Resetting the flag keeps the template palette from winning again on later pattern
                // taps.
                this.fromTemplate = false;
-               i_patternIndex = this.paletteAdapter.indexOfGuid(this.skuController.getSelectedPalette().getGuid());
+               i_patternIndex = this.paletteAdapter.indexOfGuid(this.skuController.getPalette().getGuid());
             } else {
                i_patternIndex = this.paletteAdapter.indexOfGuid(PanelDataCenter.getLookColorSetId(pattern.getGuid()));
             }
          }
 
          if (i_patternIndex == -1) {
-            p = this.skuController.getSelectedPalette();
+            p = this.skuController.getPalette();
             i_patternIndex = this.paletteAdapter.indexOfGuid(p.getGuid());
          }
 
@@ -704,7 +704,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
          this.paletteAdapter.selectSingle(i_patternIndex);
          p = ((EyeColorPaletteAdapter.ColorItem)this.paletteAdapter.getFirstSelectedItem()).getPalette();
-         this.skuController.setSelectedPalette(p);
+         this.skuController.setPalette(p);
          this.selectPaletteItem(p);
       }
 
@@ -729,10 +729,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * id must not be null, since equals is called on it.
     */
    private boolean containsSku(String id) {
-      Iterator<SkuController.SkuPalette> value = this.skuController.getPalettes().iterator();
+      Iterator<SkuUnit2.Palette> value = this.skuController.getPalettes().iterator();
 
       while(value.hasNext()) {
-         SkuController.SkuPalette item = value.next();
+         SkuUnit2.Palette item = value.next();
          if (id.equals(item.getGuid())) {
             return true;
          }
@@ -746,7 +746,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private void hasGeneralSetting2() {
       int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getIntensity() : 40;
-      SkuController.Intensity intensity = (new SkuController.Intensity.Builder()).setIntensity(val).build();
+      SkuUnit2.Intensity intensity = (new SkuUnit2.Intensity.Builder()).setIntensity(val).build();
       int value = this.skuController.resolveIntensity(intensity).getIntensity();
       this.colorSeekBar.setProgress(value);
    }
@@ -756,7 +756,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private void refreshSizeSeekBar() {
       int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getSize() : 0;
-      SkuController.Intensity intensity = (new SkuController.Intensity.Builder()).setSize(val).build();
+      SkuUnit2.Intensity intensity = (new SkuUnit2.Intensity.Builder()).setSize(val).build();
       int value = this.skuController.resolveIntensity(intensity).getSize();
       this.sizeSeekBar.setProgress(value);
    }
@@ -765,11 +765,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * Creates a placeholder item on first use: empty pattern and palette guids, no colors,
     * intensity 40 and size 0. Callers never receive null.
     */
-   private EditSession.EyeColorItem getEditData() {
-      EditSession session = this.getEditSession();
-      EditSession.EyeColorItem item = session.getEyeColor();
+   private MakeupState.EyeColorItem getEditData() {
+      MakeupState session = this.getEditSession();
+      MakeupState.EyeColorItem item = session.getEyeColor();
       if (item == null) {
-         session.setEyeColor(new EditSession.EyeColorItem(this.skuController.getSkuMetadata(), "", "", Collections.emptyList(), 40.0F, 0.0F));
+         session.setEyeColor(new MakeupState.EyeColorItem(this.skuController.getSkuMetadata(), "", "", Collections.emptyList(), 40.0F, 0.0F));
          item = session.getEyeColor();
       }
 
@@ -778,18 +778,18 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
    /**
     * Replaces the whole item while keeping palette, colors, intensity and size. A custom pattern
-    * is stored under SkuDefaults.DEFAULT_METADATA instead of the pattern's own metadata. The
+    * is stored under SkuManager.DEFAULT_METADATA instead of the pattern's own metadata. The
     * pattern guid must not be null.
     */
-   private EyeColorPanel.SavingResult saveSkuPattern(SkuController.SkuPattern pattern) {
-      EditSession.EyeColorItem data = this.getEditData();
+   private EyeColorPanel.SavingResult saveSkuPattern(SkuUnit2.Pattern2 pattern) {
+      MakeupState.EyeColorItem data = this.getEditData();
       String id = data.getPatternGuid();
       if (pattern.getGuid().equals(id)) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
          boolean isCustom = this.hasPatternSelection();
-         SkuMetadata meta = isCustom ? SkuDefaults.DEFAULT_METADATA : pattern.getSkuMetadata();
-         EditSession.EyeColorItem item = new EditSession.EyeColorItem(meta, pattern.getGuid(), data.getPaletteGuid(), data.getColors(), data.getIntensity(), data.getSize());
+         SkuMetadata meta = isCustom ? SkuManager.DEFAULT_METADATA : pattern.getSkuMetadata();
+         MakeupState.EyeColorItem item = new MakeupState.EyeColorItem(meta, pattern.getGuid(), data.getPaletteGuid(), data.getColors(), data.getIntensity(), data.getSize());
          this.getEditSession().setEyeColor(item);
          return EyeColorPanel.SavingResult.MODIFIED;
       }
@@ -799,8 +799,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * Updates the item in place. A different palette resets the colors to that palette's defaults,
     * which discards any picker edits.
     */
-   private EyeColorPanel.SavingResult savePalette(SkuController.SkuPalette paletteItem) {
-      EditSession.EyeColorItem data = this.getEditData();
+   private EyeColorPanel.SavingResult savePalette(SkuUnit2.Palette paletteItem) {
+      MakeupState.EyeColorItem data = this.getEditData();
       String id = data.getPaletteGuid();
       if (paletteItem.getGuid().equals(id)) {
          return EyeColorPanel.SavingResult.UNCHANGED;
@@ -812,7 +812,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private EyeColorPanel.SavingResult saveIntensity(int progress) {
-      EditSession.EyeColorItem data = this.getEditData();
+      MakeupState.EyeColorItem data = this.getEditData();
       // Exact float comparison: progress 40 against a stored 40.0 is unchanged, but a stored 40.5
       // counts as modified.
       if ((float)progress == data.getIntensity()) {
@@ -824,7 +824,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private EyeColorPanel.SavingResult saveSize(int progress) {
-      EditSession.EyeColorItem data = this.getEditData();
+      MakeupState.EyeColorItem data = this.getEditData();
       if ((float)progress == data.getSize()) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
@@ -842,8 +842,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.refreshSizeSeekBar();
       this.hasGeneralSetting2();
       boolean changed = false;
-      SkuController.SkuPattern pattern = null;
-      SkuController.SkuPalette paletteItem;
+      SkuUnit2.Pattern2 pattern = null;
+      SkuUnit2.Palette paletteItem;
       if (this.patternAdapter.hasSelection()) {
          pattern = ((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).getPattern();
          EyeColorPanel.SavingResult patternResult = this.saveSkuPattern(pattern);
@@ -863,7 +863,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          }
 
          Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
-         paletteItem = this.skuController.getSelectedPalette();
+         paletteItem = this.skuController.getPalette();
       }
 
       EyeColorPanel.SavingResult result = this.savePalette(paletteItem);
@@ -887,7 +887,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private void applyStyle(boolean userClick, boolean immediate) {
       this.showSkuPanel(this.skuController);
       if (ColorPickerUnit.isEnabled()) {
-         EditSession.EyeColorItem editData = this.getEditData();
+         MakeupState.EyeColorItem editData = this.getEditData();
          editData.setColors(this.colorPicker.getSelectedColors());
          editData.setIntensity(((YMKPrimitiveData.ColorData) this.colorPicker.getSelectedColors().get(0)).getIntensity());
       } else {
@@ -896,7 +896,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       // An immediate apply renders at full quality and records history. Otherwise it only renders
       // a preview.
       BeautifierTaskInfo info = immediate ? BeautifierTaskInfo.builder().fullQuality().render().saveHistory().build() : BeautifierTaskInfo.builder().render().build();
-      this.applyEffect((new Stylist.StylistApply.ApplyBuilder(new EditSession(this.getEditSession()), info)).setListener(Stylist.getInstance().applyCallback).setUserClick(userClick).build());
+      this.applyEffect((new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditSession()), info)).setListener(Stylist.getInstance().applyCallback).setUserClick(userClick).build());
    }
 
    @Override
@@ -923,7 +923,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private CompletableSource reloadPreviewForState(String oldSkuId, Boolean skuPattern) throws Exception {
       String currentSkuId = this.skuController.getSkuMetadata().getGuid();
       this.syncSeekBarsFromData();
-      YMKPrimitiveData.PatternData snap = (YMKPrimitiveData.PatternData)this.skuController.getSelectedPattern().getPatternData();
+      YMKPrimitiveData.PatternData snap = (YMKPrimitiveData.PatternData)this.skuController.getPattern().getPatternData();
       Completable load = Completable.complete();
       // Same SKU: reselect in place and reload palettes only for a real pattern. Different SKU:
       // reload the pattern list first, then the palettes.

@@ -79,7 +79,7 @@ class EyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedI
     @Override
     public int getItemViewType(int position) {
         // Only the none position gets NONE; every other row uses the pattern thumbnail layout.
-        ViewType viewType = isNoneItem(position) ? ViewType.NONE : ViewType.PATTERN;
+        ViewType viewType = isDefaultPosition(position) ? ViewType.NONE : ViewType.PATTERN;
         return viewType.ordinal();
     }
 

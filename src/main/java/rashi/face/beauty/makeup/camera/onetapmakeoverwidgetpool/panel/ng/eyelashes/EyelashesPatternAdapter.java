@@ -91,7 +91,7 @@ class EyelashesPatternAdapter extends FragmentListAdapter {
         // position is the none item. A null item, or a pattern without original support, always
         // gets the PATTERN layout.
         if (getItem(position) != null && ((PatternItem) getItem(position)).getPattern().isOriginalSupported()) {
-            ViewType viewType = isNoneItem(position) ? ViewType.NONE : ViewType.PATTERN;
+            ViewType viewType = isDefaultPosition(position) ? ViewType.NONE : ViewType.PATTERN;
             return viewType.ordinal();
         }
         return ViewType.PATTERN.ordinal();

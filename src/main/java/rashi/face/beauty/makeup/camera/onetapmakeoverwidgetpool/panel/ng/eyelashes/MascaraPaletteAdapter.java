@@ -31,7 +31,7 @@ class MascaraPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedIte
     @Override
     public int getItemViewType(int position) {
         // The returned ordinal must match the ViewType order passed to the superclass constructor.
-        ViewType viewType = isNoneItem(position) ? ViewType.NONE : ViewType.COLOR;
+        ViewType viewType = isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR;
         return viewType.ordinal();
     }
 

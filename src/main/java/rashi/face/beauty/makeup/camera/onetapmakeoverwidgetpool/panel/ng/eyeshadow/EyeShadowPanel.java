@@ -238,7 +238,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * A real palette, not the none item, selects the custom brand; otherwise the normal brand.
      */
     private void refreshPaletteSelection() {
-        if (!paletteAdapter.isNoneItem(paletteAdapter.getSelectedPosition()) && paletteAdapter.hasSelection()) {
+        if (!paletteAdapter.isDefaultPosition(paletteAdapter.getSelectedPosition()) && paletteAdapter.hasSelection()) {
             skuUnit2.setCustomBrand();
             syncColorPanelToToolView();
         } else {
@@ -480,7 +480,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // A pattern needs a palette. With no selection, or the none item selected, the
                 // first palette is selected before the pattern.
                 int pos = paletteAdapter.getSelectedPosition();
-                if (pos == -1 || paletteAdapter.isNoneItem(pos)) {
+                if (pos == -1 || paletteAdapter.isDefaultPosition(pos)) {
                     paletteAdapter.setSelectedPosition(paletteAdapter.getFirstItemPosition());
                     updatePaletteScroll();
                 }
@@ -880,7 +880,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     @SuppressWarnings("unchecked")
     private List fetchPatternList() throws Exception {
         BaseColorAdapter adapter2 = paletteAdapter;
-        List<SkuUnit2.Pattern2> patterns = adapter2.isNoneItem(adapter2.getSelectedPosition()) ?
+        List<SkuUnit2.Pattern2> patterns = adapter2.isDefaultPosition(adapter2.getSelectedPosition()) ?
                 adapter2.getPatterns(skuUnit2) :
                 skuUnit2.getPatterns();
         return Lists.transform(patterns, EyeShadowPatternAdapter.PatternItem::new);
@@ -2134,7 +2134,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         private void chooseNeighbor() {
             if (position + 1 < adapter.size()) {
                 nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position + 1)).getGuid();
-            } else if (position - 1 >= 0 && !adapter.isNoneItem(position - 1)) {
+            } else if (position - 1 >= 0 && !adapter.isDefaultPosition(position - 1)) {
                 nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position - 1)).getGuid();
             } else if (!adapter.isListEmpty() && adapter.getFirstItemPosition() != position) {
                 nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(adapter.getFirstItemPosition())).getGuid();

@@ -51,8 +51,8 @@ final class EyeShadowToolView {
         // Child 0 is the palette image; children 1..5 hold 1..5 color swatches
         for (int i = 0; i < 5; i++) {
             int i2 = i + 1;
-            // Child i2 uses the first i2 swatch ids, so SWATCH_IDS needs at least five.
-            builder.add(new ColorSwatchPanel.Builder(this.toolFlipper.getChildAt(i2)).setSwatchIds(ColorSwatchPanel.SWATCH_IDS.subList(0, i2)).setArrowIds(Collections.emptyList()).enableLabels().setTextHeightRatio(ALPHAS.get(i).floatValue()).setSelectedDrawable(bitmapDrawable).build());
+            // Child i2 uses the first i2 swatch ids, so COLOR_CHOOSER_IDS needs at least five.
+            builder.add(new ColorSwatchPanel.Builder(this.toolFlipper.getChildAt(i2)).setSwatchIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, i2)).setArrowIds(Collections.emptyList()).enableLabels().setTextHeightRatio(ALPHAS.get(i).floatValue()).setSelectedDrawable(bitmapDrawable).build());
         }
         this.swatches = builder.build();
     }

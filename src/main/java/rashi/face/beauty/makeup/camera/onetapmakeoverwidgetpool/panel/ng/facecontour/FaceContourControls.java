@@ -78,7 +78,7 @@ abstract class FaceContourControls {
             final int swatchNum = i + 1;
             View toolView = toolFlipper.getChildAt(swatchNum);
             builder.add(new ColorSwatchPanel.Builder(toolView)
-                    .setSwatchIds(ColorSwatchPanel.SWATCH_IDS.subList(0, swatchNum))
+                    .setSwatchIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, swatchNum))
                     .setArrowIds(Collections.<Integer>emptyList())
                     .enableLabels()
                     .setTextHeightRatio(alphas.get(i))
@@ -90,7 +90,7 @@ abstract class FaceContourControls {
 
         View toolView2 = panel.findView(R.id.perfectBrandPalette);
         perfectBrandPalette = new ColorSwatchPanel.Builder(toolView2)
-                .setSwatchIds(ColorSwatchPanel.SWATCH_IDS.subList(0, 2))
+                .setSwatchIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, 2))
                 .setArrowIds(Collections.<Integer>emptyList())
                 .enableLabels()
                 .setTextHeightRatio(alphas.get(1))
@@ -106,7 +106,7 @@ abstract class FaceContourControls {
 
         perfectBrandSkuView = panel.findView(R.id.perfectBrandPaletteWithSku);
         perfectBrandSkuPalette = new ColorSwatchPanel.Builder(perfectBrandSkuView)
-                .setSwatchIds(ColorSwatchPanel.SWATCH_IDS.subList(0, 2))
+                .setSwatchIds(ColorSwatchPanel.COLOR_CHOOSER_IDS.subList(0, 2))
                 .setArrowIds(Collections.<Integer>emptyList())
                 .enableLabels()
                 .setTextHeightRatio(alphas.get(1))

@@ -161,7 +161,7 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
     @Override
     public int getItemViewType(int position) {
         // Checked first so the none entry maps to NONE whatever type its item carries.
-        if (isNoneItem(position)) {
+        if (isDefaultPosition(position)) {
             return ViewType.NONE.ordinal();
         }
 

@@ -32,7 +32,7 @@ class FaceFoundationAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedIte
         // The ordinal doubles as the view type, so it must match the position of each factory in
         // the ViewType.values() list given to the superclass; reordering the constants changes
         // both together.
-        return (isNoneItem(position) ? FaceFoundationAdapter.ViewType.NONE : FaceFoundationAdapter.ViewType.COLOR).ordinal();
+        return (isDefaultPosition(position) ? FaceFoundationAdapter.ViewType.NONE : FaceFoundationAdapter.ViewType.COLOR).ordinal();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
 
     @Override
     public int getItemViewType(int position) {
-        return isNoneItem(position) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
+        return isDefaultPosition(position) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
     }
 
     /**

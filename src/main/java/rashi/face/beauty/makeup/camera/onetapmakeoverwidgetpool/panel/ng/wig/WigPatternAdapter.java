@@ -90,7 +90,7 @@ class WigPatternAdapter extends FragmentListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return isNoneItem(position) ? ViewType.NONE.ordinal() : ViewType.PATTERN.ordinal();
+        return isDefaultPosition(position) ? ViewType.NONE.ordinal() : ViewType.PATTERN.ordinal();
     }
 
     /**

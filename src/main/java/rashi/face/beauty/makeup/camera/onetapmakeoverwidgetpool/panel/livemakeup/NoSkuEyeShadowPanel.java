@@ -39,7 +39,7 @@ import w.HorizontalGridView;
  * Live eye-shadow fragment. The palette grid picks a category, and the pattern adapter is rebuilt
  * for each palette. Flings are enabled but ignored.
  */
-public final class EffectHelper extends LiveBaseFragment implements MakeupFlingListener {
+public final class NoSkuEyeShadowPanel extends LiveBaseFragment implements MakeupFlingListener {
     private View rootView;
     private HorizontalGridView colorGrid;
     private HorizontalGridView patternGrid;
@@ -278,7 +278,7 @@ public final class EffectHelper extends LiveBaseFragment implements MakeupFlingL
      */
     private int indexOfPatternGuid(String guid) {
         for (int i = 0; i < patternAdapter.getCount(); i++) {
-            if (patternAdapter.getPatternAt(i) != null && patternAdapter.getPatternAt(i).imagePath.equals(guid)) {
+            if (patternAdapter.getItemAt(i) != null && patternAdapter.getItemAt(i).imagePath.equals(guid)) {
                 return i;
             }
         }
@@ -372,7 +372,7 @@ public final class EffectHelper extends LiveBaseFragment implements MakeupFlingL
         }
 
         for (int i = 0; i < patternAdapter.getCount(); i++) {
-            if (patternAdapter.getPatternAt(i) != null && patternAdapter.getPatternAt(i).imagePath.equals(filePath)) {
+            if (patternAdapter.getItemAt(i) != null && patternAdapter.getItemAt(i).imagePath.equals(filePath)) {
                 return i;
             }
         }
@@ -447,10 +447,10 @@ public final class EffectHelper extends LiveBaseFragment implements MakeupFlingL
         EyeShadowAdapter.MakeupItem makeupItem = colorAdapter.getItemAt(colorIndex);
         int patternIndex = patternAdapter.getSelectedPosition();
 
-        PatternItemView.PatternData pd = patternAdapter.getPatternAt(patternIndex);
+        PatternItemView.PatternData pd = patternAdapter.getItemAt(patternIndex);
         if (pd == null) {
             ApplyEffectCtrl.EffectConfiguration config = applyEffectCtrl.newModeBuilder(getBeautyMode()).buildDefault();
-            AppController.getMakeupCtrl().applyEffect(config);
+            applyEffectCtrl.apply(config);
             return;
         }
 
@@ -470,7 +470,7 @@ public final class EffectHelper extends LiveBaseFragment implements MakeupFlingL
                  .setAllPayloads(EyeShadowPanel2.createPayload(pd.imagePath, makeupItem.key, makeupItem.colors, Collections.emptyList()))
                  .build();
 
-        AppController.getMakeupCtrl().applyEffect(config);
+        applyEffectCtrl.apply(config);
     }
 
 
