@@ -40,6 +40,12 @@ public interface ColorPickerController {
 
     void onClear();
 
+    Completable prepareColors();
+
+    Completable exportSkuSet();
+
+    void onUploadConfirmed();
+
     /**
      * Every void method does nothing, and every Completable method returns Completable.complete() without reading its
      * arguments.
@@ -96,5 +102,18 @@ public interface ColorPickerController {
 
         @Override
         public void onClear() { }
+
+        @Override
+        public Completable prepareColors() {
+            return Completable.complete();
+        }
+
+        @Override
+        public Completable exportSkuSet() {
+            return Completable.complete();
+        }
+
+        @Override
+        public void onUploadConfirmed() { }
     }
 }

@@ -31,6 +31,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.EyeShadowPanel2;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.MakeupFlingListener;
 
 import w.AdapterView;
 import w.HorizontalGridView;

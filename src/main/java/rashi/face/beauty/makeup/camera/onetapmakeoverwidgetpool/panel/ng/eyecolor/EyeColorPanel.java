@@ -213,7 +213,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          void persistPalette() {
             MakeupState.EyeColorItem item = EyeColorPanel.this.getEditSession().getEyeColor();
             if (item != null) {
-               if (!PalettePresetHolder.getInstance().contains(item.getPaletteGuid(), item.getPatternGuid())) {
+               if (!PalettePresetHolder.getInstance().hasPalette(item.getPaletteGuid(), item.getPatternGuid())) {
                   List<YMKPrimitiveData.ColorData> colors = item.getColors();
                   Iterator<YMKPrimitiveData.ColorData> iterator = colors.iterator();
 
@@ -222,7 +222,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                      color.setIntensity((int)item.getIntensity());
                   }
 
-                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyeColorPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setPatternGuid(item.getPatternGuid()).setColors(colors).build();
+                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyeColorPanel.this.getBeautyMode()).setMajorId(item.getPaletteGuid()).setMinorId(item.getPatternGuid()).setColors(colors).build();
                   PalettePresetHolder.getInstance().savePalette(palette);
                }
             }

@@ -61,7 +61,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.ColorPale
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PatternGridAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.BasePanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPaletteStore;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerEvents;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorUsageTracker;
@@ -171,24 +171,24 @@ public class EyelinerPanel extends BasePanel {
 
             private void savePaletteSelection(List<YMKPrimitiveData.ColorItem> colorItems, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
                 setColors(colorItems);
-                ColorPaletteStore.getInstance().setSelection(palette.getGuid(), pattern.getGuid());
+                PalettePresetHolder.getInstance().setPattern(palette.getGuid(), pattern.getGuid());
             }
 
             private CompletableSource loadPaletteColors(SkuUnit2.Palette palette) throws Exception {
                 String paletteId = palette.getGuid();
-                return Observable.just(ColorPaletteStore.getInstance().getPendingEntry(paletteId))
+                return Observable.just(PalettePresetHolder.getInstance().getPendingEntry(paletteId))
                         .flatMapCompletable(entry -> buildPaletteSource(entry));
             }
 
             // The entry's colors are passed through PanelDataCenter.copyColors rather than handed
             // over as its own list.
-            private CompletableSource buildPaletteSource(ColorPaletteStore.Entry source) throws Exception {
-                return PanelDataCenter.updatePaletteColors(source.getPaletteGuid(), source.getPatternGuid(),
+            private CompletableSource buildPaletteSource(PalettePresetHolder.Palette source) throws Exception {
+                return PanelDataCenter.updatePaletteColors(source.getMajorId(), source.getMinorId(),
                         PanelDataCenter.copyColors(source.getColors()));
             }
 
             private void clearPendingPalette(SkuUnit2.Palette palette) throws Exception {
-                ColorPaletteStore.getInstance().clearPending(palette.getGuid());
+                PalettePresetHolder.getInstance().clearPending(palette.getGuid());
             }
 
             @Override
@@ -239,7 +239,7 @@ public class EyelinerPanel extends BasePanel {
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getActivatedItem()).getPattern().getData();
 
                 MakeupState state = new MakeupState(getStylistState());
-                List<YMKPrimitiveData.ColorItem> colorItems = ColorPaletteStore.getInstance().getColors(colorData.getGuid(), patternData.getGuid());
+                List<YMKPrimitiveData.ColorItem> colorItems = PalettePresetHolder.getInstance().getColors(colorData.getGuid(), patternData.getGuid());
                 if (!CollectionUtils.isEmpty(colorItems)) {
                     MakeupState.Item item = state.getItem();
                     item.setColors(colorItems);
@@ -249,7 +249,7 @@ public class EyelinerPanel extends BasePanel {
                 return state;
             }
 
-            // Stores the current stylist item in ColorPaletteStore once per palette/pattern pair;
+            // Stores the current stylist item in PalettePresetHolder once per palette/pattern pair;
             // an existing pair is left untouched. Cached colors for the palette are reused only
             // when their count matches the item's. Example: the item has 2 colors at intensity 60
             // and the cached entry holds 2 colors, so both cached colors are copied with intensity
@@ -259,10 +259,10 @@ public class EyelinerPanel extends BasePanel {
                 if (item == null) {
                     return;
                 }
-                if (ColorPaletteStore.getInstance().contains(item.getPaletteGuid(), item.getPatternGuid())) {
+                if (PalettePresetHolder.getInstance().hasPalette(item.getPaletteGuid(), item.getPatternGuid())) {
                     return;
                 }
-                ColorPaletteStore.Entry cachedPalette = ColorPaletteStore.getInstance().getEntry(item.getPaletteGuid());
+                PalettePresetHolder.Palette cachedPalette = PalettePresetHolder.getInstance().getPalette(item.getPaletteGuid());
                 List<YMKPrimitiveData.ColorItem> cachedColors;
                 if (cachedPalette != null && cachedPalette.getColors().size() == item.getColors().size()) {
                     cachedColors = cachedPalette.getColors();
@@ -275,12 +275,12 @@ public class EyelinerPanel extends BasePanel {
                     colorItem.setIntensity((int) item.getIntensity());
                     colorBuilder.add(colorItem);
                 }
-                ColorPaletteStore.Entry paletteData = new ColorPaletteStore.Entry.Builder()
-                        .setBeautyMode(getBeautyMode())
-                        .setPaletteGuid(item.getPaletteGuid())
-                        .setPatternGuid(item.getPatternGuid())
+                PalettePresetHolder.Palette paletteData = new PalettePresetHolder.Palette.PaletteBuilder()
+                        .setMode(getBeautyMode())
+                        .setMajorId(item.getPaletteGuid())
+                        .setMinorId(item.getPatternGuid())
                         .setColors(colorBuilder.build()).build();
-                ColorPaletteStore.getInstance().put(paletteData);
+                PalettePresetHolder.getInstance().savePalette(paletteData);
             }
         };
         colorPickerUnit = ColorPickerUnit.create(this, listener);
