@@ -137,9 +137,9 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         BusySession busySession = Objects.requireNonNull((BaseFragmentActivity) getActivity()).openDefaultSession();
         addDisposable(
                 initFromIntent()
-                        .a((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) this::toObservable)
-                        .b(busySession::close)
-                        .a(result -> {
+                        .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) this::toObservable)
+                        .doFinally(busySession::close)
+                        .subscribe(result -> {
                                     reapplyMakeup(pendingSelection);
                                 },
                                 OneBrandBasePanel::logInitError)
