@@ -1250,9 +1250,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void setupPatternGrid() {
       this.patternGridView = (RecyclerView) this.findView(R.id.patternGridView);
       this.patternAdapter = new EyebrowsPatternAdapter(this, this.patternGridView);
-      this.patternAdapter.setOnViewTypeClickListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePatternClicked(holder));
-      this.patternAdapter.setOnViewTypeClickListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), holder -> this.onOriginalPatternClicked(holder));
-      this.patternAdapter.setOnViewTypeClickListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), holder -> this.onPatternClicked(holder));
+      this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePatternClicked(holder));
+      this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), holder -> this.onOriginalPatternClicked(holder));
+      this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), holder -> this.onPatternClicked(holder));
       this.skuController.setTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
          @Override
          public boolean isActive() {
@@ -1692,8 +1692,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void createPaletteAdapter(List<SkuUnit2.Palette> palettes) {
       this.paletteAdapter = new EyebrowsPaletteAdapter(this.getActivity(), palettes);
       this.skuController.attach(this.paletteAdapter);
-      this.paletteAdapter.setOnViewTypeClickListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePaletteClicked(holder));
-      this.paletteAdapter.setOnViewTypeClickListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), holder -> this.onPaletteClicked(holder));
+      this.paletteAdapter.setClickListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePaletteClicked(holder));
+      this.paletteAdapter.setClickListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), holder -> this.onPaletteClicked(holder));
    }
 
    private boolean onNonePaletteClicked(SelectableAdapter.SelectableViewHolder target) {
