@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torletro.beautycircle.utility.ActivityUtils;
+import com.torletro.beautycircle.utility.SafetyChecks;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -47,7 +47,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPattern;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState.MakeupItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.EditViewDataCenter;
@@ -749,7 +749,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // The bar is built once and reused on later calls.
         FragmentActivity activity = getActivity();
         // The tryout bar is used only in exclusive mode, with a view and a valid activity.
-        if (root == null || !ActivityUtils.isValid(activity) || !ExclusiveModeUnit.isActive()) {
+        if (root == null || !SafetyChecks.isValid(activity) || !ExclusiveModeUnit.isActive()) {
             return;
         }
 
