@@ -111,8 +111,12 @@ public final class DisplayUtils {
                 res.getDrawable(id, PfCommon.getContext().getTheme()) : res.getDrawable(id);
     }
 
-    public static String getString4(int id) {
+    public static String getString(int id) {
         return PfCommon.getContext().getResources().getString(id);
+    }
+
+    public static String getString4(int id) {
+        return getString(id);
     }
 
     public static String formatString(int id, Object ... formatArgs) {

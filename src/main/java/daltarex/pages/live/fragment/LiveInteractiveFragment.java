@@ -2667,7 +2667,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
 
                 anchor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 showNewPollHint(anchor);
-                showGestureHint(DisplayUtils.getString4(R.string.daltarex_new_poll));
+                showGestureHint(DisplayUtils.getString(R.string.daltarex_new_poll));
             }
         });
     }
@@ -2707,7 +2707,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                 }
                 anchor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 showNewQuizHint(anchor);
-                showGestureHint(DisplayUtils.getString4(R.string.daltarex_new_quiz));
+                showGestureHint(DisplayUtils.getString(R.string.daltarex_new_quiz));
             }
         });
     }
