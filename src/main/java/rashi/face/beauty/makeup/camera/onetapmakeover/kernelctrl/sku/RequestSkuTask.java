@@ -43,7 +43,7 @@ public final class RequestSkuTask implements CancelableSku {
         if (settings.isGeneric && settings.statusResponse == null) {
             NullPointerException runtimeException = new NullPointerException();
             Log.e("SkuManager.RequestSkuTask", "requestSkuMetadataByStatus error", runtimeException);
-            return Single.b(new SkuResult(runtimeException));
+            return Single.just(new SkuResult(runtimeException));
         }
 
         ConsultationModeUnit.log("SkuManager", "begine query sku metadata, isGeneric= " + settings.isGeneric + ", brandId=" + settings.brandId + ", setting.secretIds=" + settings.secretIds);
@@ -60,10 +60,10 @@ public final class RequestSkuTask implements CancelableSku {
             // processUpdate mostly just passes the skus on.
             source = new NetworkCacheRequests.QuerySkuMetadata(settings).priority(settings.priority)
                     .toSingle()
-                    .e((collection) -> toCacheResult(collection));
+                    .map((collection) -> toCacheResult(collection));
         }
 
-        return querySkuMetadata(source, scheduler).e((result) -> wrapResult(result));
+        return querySkuMetadata(source, scheduler).map((result) -> wrapResult(result));
     }
 
     private static SkuCacheTasks.SkuCacheResult toCacheResult(Collection collection) throws Exception {
@@ -86,11 +86,11 @@ public final class RequestSkuTask implements CancelableSku {
      */
     private Single<SkuResult<Collection<SkuMetadata>>> querySkuMetadata(Single<SkuCacheTasks.SkuCacheResult> source, Scheduler scheduler) {
         RequestSkuTask self = this;
-        return source.a(scheduler)
-                .a(2L)
-                .e((cacheResult) -> self.processUpdate(cacheResult))
-                .e((collection) -> self.checkSkuStatus(collection))
-                .f(SkuResult::new);
+        return source.subscribeOn(scheduler)
+                .retry(2L)
+                .map((cacheResult) -> self.processUpdate(cacheResult))
+                .map((collection) -> self.checkSkuStatus(collection))
+                .onErrorReturn(SkuResult::new);
     }
 
     /**

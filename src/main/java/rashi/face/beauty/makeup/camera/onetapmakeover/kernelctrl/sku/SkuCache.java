@@ -218,8 +218,8 @@ final class SkuCache {
                         }
                         boolean find = false;
 
-                        for (SkuMetadata.Item item : sku.getItems()) {
-                            if (itemGuid.equals(item.getGuid())) {
+                        for (SkuMetadata.Item item : sku.getVisibleItems()) {
+                            if (itemGuid.equals(item.getItemGuid())) {
                                 find = true;
                                 result = sku;
                                 break;

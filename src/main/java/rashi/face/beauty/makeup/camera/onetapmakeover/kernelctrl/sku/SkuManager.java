@@ -77,8 +77,8 @@ public class SkuManager {
 
         // The first item whose guid equals itemGuid wins. A null itemGuid never matches, so null
         // is returned.
-        for (SkuMetadata.Item item : metadata.getItems()) {
-            if (item.getGuid().equals(itemGuid)) {
+        for (SkuMetadata.Item item : metadata.getVisibleItems()) {
+            if (item.getItemGuid().equals(itemGuid)) {
                 return item;
             }
         }
@@ -100,8 +100,8 @@ public class SkuManager {
 
         // Same rule as findSkuTag: first matching sub item, or null when the sku or the sub item
         // is absent.
-        for (SkuMetadata.SubItem2 subItem : metadata.getSubItems()) {
-            if (subItem.getGuid().equals(subItemGuid)) {
+        for (SkuMetadata.SubItem2 subItem : metadata.getVisibleSubItems()) {
+            if (subItem.getSubItemGuid().equals(subItemGuid)) {
                 return subItem;
             }
         }
@@ -320,19 +320,19 @@ public class SkuManager {
         for (SkuMetadata metadata : metadatasFound) {
             SupportedMode skuMetadataCategory = SupportedMode.of(metadata);
             if (!filter.skuSupportedModes.contains(skuMetadataCategory)) {
-                ConsultationModeUnit.logTestMessage("SkuManager", "[getSkusWithFilter] " + metadata.getGuid() + " is filtered by " +
+                ConsultationModeUnit.logTestMessage("SkuManager", "[getSkusWithFilter] " + metadata.getSkuGuid() + " is filtered by " +
                         "SupportedMode, its SupportedMode=" + skuMetadataCategory);
                 continue;
             }
 
             // For example, a MAKEUP_COLLECTION sku with items is kept only when useOnlyReadySkus
             // is true. A sku with no items is always dropped.
-            if (CollectionUtils.isEmpty(metadata.getItems()) ||
+            if (CollectionUtils.isEmpty(metadata.getVisibleItems()) ||
                     (!filter.useOnlyReadySkus && TextUtils.equals("MAKEUP_COLLECTION", metadata.getType()))) {
                 continue; //Skip skus without items, and makeup collections unless useOnlyReadySkus is set.
             }
 
-            if (filter.whiteList.contains(metadata.getGuid())) {
+            if (filter.whiteList.contains(metadata.getSkuGuid())) {
                 metadataList.add(metadata);
                 continue;
             }
@@ -342,7 +342,7 @@ public class SkuManager {
             if (!filter.useOnlyWhiteListSkus && filter.includeNonDeletedSkus && !metadata.isDeleted()) {
                 metadataList.add(metadata);
             } else {
-                ConsultationModeUnit.logTestMessage("SkuManager", "[getSkusWithFilter] " + metadata.getGuid() + " is filtered, isDeleted=" + metadata.isDeleted());
+                ConsultationModeUnit.logTestMessage("SkuManager", "[getSkusWithFilter] " + metadata.getSkuGuid() + " is filtered, isDeleted=" + metadata.isDeleted());
             }
         }
         ConsultationModeUnit.logTestMessage("SkuManager", "[getSkusWithFilter] return skus with size " + metadataList.size());
@@ -353,7 +353,7 @@ public class SkuManager {
      * Used only for log text; null entries print as NullMetadata.
      */
     private static String guidOf(SkuMetadata metadata) {
-        return (metadata != null) ? metadata.getGuid() : "NullMetadata";
+        return (metadata != null) ? metadata.getSkuGuid() : "NullMetadata";
     }
 
     /**

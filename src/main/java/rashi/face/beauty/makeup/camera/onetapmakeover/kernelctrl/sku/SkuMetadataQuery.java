@@ -2,7 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
-import com.pf.common.base.NullChecks;
+import com.pf.common.base.Preconditions2;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.ChunkIterator;
 import com.pf.common.utility.Exceptions;
@@ -42,14 +42,14 @@ final class SkuMetadataQuery {
         }
     };
 
-    static Single<SkuCache.SkuCacheResult> queryAllSkuTrees(final RequestSkuTask.RequestSettings settings, final CancelableSku cancelable) {
+    static Single<SkuCacheTasks.SkuCacheResult> queryAllSkuTrees(final RequestSkuTask.RequestSettings settings, final CancelableSku cancelable) {
         return querySkuTrees(settings, cancelable)
-                .j()
-                .k((list) -> splitIntoBlocks(cancelable, list))
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, ObservableSource>) (collection) -> queryBlocks(settings, cancelable, collection)))
-                .b(io.reactivex.internal.a.a_2.a())
-                .k()
-                .e((list) -> buildUpdateResult(cancelable, settings, (List) list));
+                .toObservable()
+                .map((list) -> splitIntoBlocks(cancelable, list))
+                .concatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, ObservableSource>) (collection) -> queryBlocks(settings, cancelable, collection)))
+                .flatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .toList()
+                .map((list) -> buildUpdateResult(cancelable, settings, (List) list));
     }
 
     /**
@@ -71,18 +71,18 @@ final class SkuMetadataQuery {
     }
 
     private static ObservableSource queryBlocks(RequestSkuTask.RequestSettings settings, CancelableSku cancelable, Collection collection) throws Exception {
-        return Observable.b(collection).a((io.reactivex.functions.Function<List, ObservableSource>) (list) -> queryMetadata(settings, cancelable, list));
+        return Observable.fromIterable(collection).concatMap((io.reactivex.functions.Function<List, ObservableSource>) (list) -> queryMetadata(settings, cancelable, list));
     }
 
     private static ObservableSource queryMetadata(RequestSkuTask.RequestSettings settings, CancelableSku cancelable, List list) throws Exception {
-        return requestSkuMetadata(list, settings, cancelable).j();
+        return requestSkuMetadata(list, settings, cancelable).toObservable();
     }
 
     /**
      * A language change evicts only when checkLanguageChange is set, but consultation expiry
      * evicts regardless.
      */
-    private static SkuCache.SkuCacheResult buildUpdateResult(CancelableSku cancelable, RequestSkuTask.RequestSettings settings, List list) throws Exception {
+    private static SkuCacheTasks.SkuCacheResult buildUpdateResult(CancelableSku cancelable, RequestSkuTask.RequestSettings settings, List list) throws Exception {
         ConsultationModeUnit.log("SkuManager", "get sku metadata from server finish, begin update cache");
         checkCanceled(cancelable);
         SkuCacheTasks.SkuCacheBuilder builder = new SkuCacheTasks.SkuCacheBuilder(list);
@@ -116,13 +116,13 @@ final class SkuMetadataQuery {
      * Fetches only the tree ids for all sku types, with no cancellation and no metadata step.
      */
     static Single<Collection<String>> querySkuIds(RequestSkuTask.RequestSettings settings) {
-        return querySkuTrees(settings, NEVER_CANCELED).e((list) -> extractSkuIds(list));
+        return querySkuTrees(settings, NEVER_CANCELED).map((list) -> extractSkuIds(list));
     }
 
     private static Collection extractSkuIds(List list) throws Exception {
         return Collections2.transform(list, new Function() {
             public String toSkuId(GetSkuTree.Response.Item item) {
-                return NullChecks.requireNonNull(item).getSkuId();
+                return Preconditions2.checkNotNull(item).getSkuId();
             }
 
             @Override
@@ -138,17 +138,17 @@ final class SkuMetadataQuery {
      */
     private static Single<List<GetSkuTree.Response.Item>> querySkuTrees(RequestSkuTask.RequestSettings settings, CancelableSku cancelableSku) {
         return Observable
-                .b(SkuManager2.getSkuTypes())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, ObservableSource>) (skuType) -> requestSkuTree(settings, cancelableSku, skuType)))
-                .b(io.reactivex.internal.a.a_2.a())
-                .k();
+                .fromIterable(SkuManager2.getSkuTypes())
+                .concatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, ObservableSource>) (skuType) -> requestSkuTree(settings, cancelableSku, skuType)))
+                .flatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .toList();
     }
 
     private static ObservableSource requestSkuTree(RequestSkuTask.RequestSettings settings, CancelableSku cancelableSku, String skuType) throws Exception {
         return querySkuTreeByType(skuType, settings)
-                .j()
-                .k((response) -> extractSkus(cancelableSku, response))
-                .l((e) -> onSkuTreeError(e));
+                .toObservable()
+                .map((response) -> extractSkus(cancelableSku, response))
+                .onErrorReturn((e) -> onSkuTreeError(e));
     }
 
     private static List extractSkus(CancelableSku cancelable, GetSkuTree.Response response) throws Exception {
@@ -187,7 +187,7 @@ final class SkuMetadataQuery {
     private static Single<Collection<SkuMetadata>> requestSkuMetadata(Collection<GetSkuTree.Response.Item> collection, RequestSkuTask.RequestSettings settings, final CancelableSku cancelable) {
         RequestSkuTask.RequestSettings querySettings = new RequestSkuTask.RequestSettings.RequestSettingsBuilder(settings).setSkuIds(Collections2.transform(collection, new Function() {
             public String toSkuId(GetSkuTree.Response.Item item) {
-                return NullChecks.requireNonNull(item).getSkuId();
+                return Preconditions2.checkNotNull(item).getSkuId();
             }
 
             @Override
@@ -200,8 +200,8 @@ final class SkuMetadataQuery {
                 .priority(querySettings.priority)
                 .strategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                 .toSingle()
-                .e((metadata) -> onMetadataSuccess(cancelable, (Collection) metadata))
-                .f((e) -> onMetadataError(e));
+                .map((metadata) -> onMetadataSuccess(cancelable, (Collection) metadata))
+                .onErrorReturn((e) -> onMetadataError(e));
     }
 
     private static Collection onMetadataSuccess(CancelableSku cancelable, Collection collection) throws Exception {
