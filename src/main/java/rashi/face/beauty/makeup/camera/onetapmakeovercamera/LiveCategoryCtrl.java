@@ -27,7 +27,6 @@ import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.ClickThrottler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
-import com.pf.common.utility.LegacyDisplay;
 import com.pf.common.utility.Locales;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.HangupFilters;
@@ -593,7 +592,7 @@ public class LiveCategoryCtrl
                         new AlertDialog.StyledBuilder(activity).useDefaultStyle()
                                 .setPositiveButton(R.string.dialog_Ok, null)
                                 .setTitleRes(R.string.preset_no_favorite_looks_message)
-                                .show5();
+                                .show();
                     }
                 }
             }, new BottomTabs.FavoriteChecker()
@@ -694,7 +693,7 @@ public class LiveCategoryCtrl
 			new AlertDialog.StyledBuilder(categoryAdapter.getActivity()).useDefaultStyle()
 					.setTitleRes(R.string.the_feature_not_support_in_user_side)
 					.setPositiveButton(R.string.dialog_Ok, null)
-					.show5();
+					.show();
             return;
 		}
 
@@ -790,7 +789,7 @@ public class LiveCategoryCtrl
 	private void setupCategoryAdapter(final Activity activity, final List<LiveCategory> categories)
 	{
 		categoryAdapter = AdapterFactory.createAdapter(activity, categories, ConsultationModeUnit.hasLuxuryPage());
-		categoryAdapter.setOnTriggerListener(new SelectableAdapter.OnTriggerListener()
+		categoryAdapter.setAllClickListeners(new SelectableAdapter.Trigger()
 		{
 			@Override
 			public boolean onTrigger(final SelectableAdapter.SelectableViewHolder holder)
@@ -806,7 +805,7 @@ public class LiveCategoryCtrl
 				}
 				else
 				{
-					selectPosition(holder.getItemPosition(), true);
+					selectPosition(holder.getAdapterPosition(), true);
 				}
 				return true;
 			}
@@ -816,13 +815,13 @@ public class LiveCategoryCtrl
 	private void setupTabAdapter(final Activity activity, final List<TabCategory> tabs)
 	{
 		categoryAdapter = AdapterFactory.createTabAdapter(activity, tabs);
-		categoryAdapter.setOnTriggerListener(new SelectableAdapter.OnTriggerListener()
+		categoryAdapter.setAllClickListeners(new SelectableAdapter.Trigger()
 		{
 			@Override
 			public boolean onTrigger(final SelectableAdapter.SelectableViewHolder holder)
 			{
 				YMKLiveCamEvent.setChangeTab(true);
-				final BaseCategoryHolder.CategoryEntry item = categoryAdapter.getItem(holder.getItemPosition());
+				final BaseCategoryHolder.CategoryEntry item = categoryAdapter.getItem(holder.getAdapterPosition());
 				// Every tab tap casts the activity, so tab mode requires a BaseFragmentActivity.
 				// Any other activity throws ClassCastException on the first tap.
 				final DisposableRegistry registry = (BaseFragmentActivity) activity;
@@ -842,7 +841,7 @@ public class LiveCategoryCtrl
 						// their purchased collections and looks together are non-empty.
 						if (!IAPInfo.getInstance().isPremium())
 						{
-							selectPosition(holder.getItemPosition(), true);
+							selectPosition(holder.getAdapterPosition(), true);
 							PreferenceHelper.setPremiumTabClicked(true);
 							break;
 						}
@@ -856,7 +855,7 @@ public class LiveCategoryCtrl
 						break;
 
 					default:
-						selectPosition(holder.getItemPosition(), true);
+						selectPosition(holder.getAdapterPosition(), true);
 						break;
 				}
 				return true;
@@ -866,7 +865,7 @@ public class LiveCategoryCtrl
 			{
 				if (hasFavorite)
 				{
-					selectPosition(holder.getItemPosition(), true);
+					selectPosition(holder.getAdapterPosition(), true);
 				}
 				else
 				{
@@ -884,7 +883,7 @@ public class LiveCategoryCtrl
 			{
 				// A result that arrives after the premium tab is already selected is ignored, so
 				// neither a second selection nor a dialog follows.
-				if (categoryAdapter.getSelectedItem().tabCategory == TabCategory.PREMIUM)
+				if (categoryAdapter.getFirstSelectedItem().tabCategory == TabCategory.PREMIUM)
 				{
 					return;
 				}
@@ -895,7 +894,7 @@ public class LiveCategoryCtrl
 				}
 				else
 				{
-					selectPosition(holder.getItemPosition(), true);
+					selectPosition(holder.getAdapterPosition(), true);
 					PreferenceHelper.setPremiumTabClicked(true);
 				}
 			}
@@ -913,7 +912,7 @@ public class LiveCategoryCtrl
 					new AlertDialog.StyledBuilder(activity).useDefaultStyle()
 							.setPositiveButton(R.string.dialog_Ok, null)
 							.setTitleRes(R.string.preset_no_favorite_looks_message)
-							.show5();
+							.show();
 				}
 			}
 
@@ -926,7 +925,7 @@ public class LiveCategoryCtrl
 									(dialog, which) -> ActivityHelper.openWebStore(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live"))
 							.setNegativeButton(R.string.location_promotion_setting_negative_text, null)
 							.setTitleRes(R.string.no_makeup_collections_in_premium_message)
-							.show5();
+							.show();
 				}
 			}
 		});
@@ -1298,7 +1297,7 @@ public class LiveCategoryCtrl
 		Log.d(TAG, "This category " + category + " add into downloadedLiveCategories");
 
         // Refreshing rebinds the row, so its text switches from dimmed to the live colours.
-        categoryAdapter.refreshItem(position);
+        categoryAdapter.notifyItemChanged(position);
 	}
 	
 	public void selectTab(final TabCategory tabCategory)
@@ -1333,12 +1332,6 @@ public class LiveCategoryCtrl
 		return selectedCategories;
 	}
 	
-	/** The categories this camera offers, in menu order. */
-	public List<LiveCategory> getSelectedCategories()
-	{
-		return selectedCategories;
-	}
-
 	public List<TabCategory> getTabCategories()
 	{
 		return tabCategories;
@@ -1363,8 +1356,8 @@ public class LiveCategoryCtrl
 			return;
 		}
 
-        categoryAdapter.setItems(CategoryAdapter.toCategoryItems(categories));
-        categoryAdapter.refresh();
+        categoryAdapter.replaceItems(CategoryAdapter.toCategoryItems(categories));
+        categoryAdapter.notifyDataSetChanged();
 	}
 
 	public void setContainerVisibility(int state)
@@ -2087,7 +2080,7 @@ public class LiveCategoryCtrl
             hairText.setSelected(selectedTab == TabCategory.HAIR);
             hairText.setTypeface(null, (selectedTab == TabCategory.HAIR) ? Typeface.BOLD : Typeface.NORMAL);
 			favoritesImage.setSelected(selectedTab == TabCategory.FAVORITE_LOOKS);
-			favoritesImage.setColorFilter(selectedTab == TabCategory.FAVORITE_LOOKS
+			favoritesImage.setImageTintList(selectedTab == TabCategory.FAVORITE_LOOKS
 										  ? ContextCompat.getColorStateList(PfCommon.getContext(), R.color.live_cam_menu_tab_text_highlight)
 										  : null);
 			// Selecting favorites while the red dot is showing hides it and clears both favorites
@@ -2333,7 +2326,7 @@ public class LiveCategoryCtrl
 			private static int paddingWidth()
 			{
 				final int screenWidth = Globals.getInstance().getResources().getDisplayMetrics().widthPixels;
-				final int categoryWidth = LegacyDisplay.getDimensions(R.dimen.t100dp);
+				final int categoryWidth = DisplayUtils.getDimensionPixelSize(R.dimen.t100dp);
 				final int displayWidth = screenWidth - categoryWidth;
 				return Math.round(displayWidth * 0.5f);
 			}
@@ -2350,7 +2343,7 @@ public class LiveCategoryCtrl
                 final List<? extends SelectableAdapter.ViewHolderFactory<BaseCategoryHolder>> factories)
         {
             super(activity, factories);
-            setItems(items);
+            replaceItems(items);
         }
 
 		@Override
@@ -2364,9 +2357,9 @@ public class LiveCategoryCtrl
 		 * selection and flags.
 		 */
 		@Override
-		public void updateItemState(BaseCategoryHolder holder, int position)
+		public void onBindViewHolder(BaseCategoryHolder holder, int position)
 		{
-			super.updateItemState(holder, position);
+			super.onBindViewHolder(holder, position);
 			holder.bind(getItem(position));
 		}
 		
@@ -2376,11 +2369,11 @@ public class LiveCategoryCtrl
 		 */
 		int indexOfLiveCategory(final LiveCategory liveCategory)
 		{
-			if (getCount() <= 0)
+			if (getListItemCount() <= 0)
 			{
 				return -1;
 			}
-			for (int idx = 0; idx < getCount(); ++idx)
+			for (int idx = 0; idx < getListItemCount(); ++idx)
 			{
 				if (((BaseCategoryHolder.CategoryEntry) getItem(idx)).category == liveCategory)
 				{
@@ -2392,11 +2385,11 @@ public class LiveCategoryCtrl
 		
 		int indexOfTabCategory(final TabCategory tabCategory)
 		{
-			if (getCount() <= 0)
+			if (getListItemCount() <= 0)
 			{
 				return -1;
 			}
-			for (int idx = 0; idx < getCount(); ++idx)
+			for (int idx = 0; idx < getListItemCount(); ++idx)
 			{
                 if (((BaseCategoryHolder.CategoryEntry) getItem(idx)).tabCategory == tabCategory)
 				{
@@ -2471,7 +2464,7 @@ public class LiveCategoryCtrl
 			private static int paddingWidth()
 			{
 				final int screenWidth = Globals.getInstance().getResources().getDisplayMetrics().widthPixels;
-				final int categoryWidth = LegacyDisplay.getDimensions(R.dimen.t100dp);
+				final int categoryWidth = DisplayUtils.getDimensionPixelSize(R.dimen.t100dp);
 				final int displayWidth = screenWidth - categoryWidth;
 				return Math.round(displayWidth * 0.5f);
 			}

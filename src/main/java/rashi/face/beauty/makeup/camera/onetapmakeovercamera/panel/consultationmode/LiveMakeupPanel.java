@@ -414,22 +414,22 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     }
 
     protected void notifyPanelAnimationStarted(boolean visible) {
-        if (cameraHost instanceof CameraOverlayCallback) {
-            CameraOverlayCallback cb = ((CameraOverlayCallback) cameraHost);
+        if (camera instanceof CameraOverlayCallback) {
+            CameraOverlayCallback cb = ((CameraOverlayCallback) camera);
             cb.setTouchEnabled(visible);
         }
     }
 
     protected void notifyPanelAnimationEnded(boolean visible) {
-        if (cameraHost instanceof CameraOverlayCallback) {
-            CameraOverlayCallback cb = ((CameraOverlayCallback) cameraHost);
+        if (camera instanceof CameraOverlayCallback) {
+            CameraOverlayCallback cb = ((CameraOverlayCallback) camera);
             cb.setGridVisible(visible);
         }
     }
 
     protected void notifyPatternButton(View view, boolean visible) {
-        if (cameraHost instanceof CameraOverlayCallback) {
-            CameraOverlayCallback cb = ((CameraOverlayCallback) cameraHost);
+        if (camera instanceof CameraOverlayCallback) {
+            CameraOverlayCallback cb = ((CameraOverlayCallback) camera);
             cb.animateView(view, visible);
         }
     }
@@ -702,7 +702,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         // Runs off the main thread through loadFilterAsync and blocks until the effect is applied.
         // It returns null when there is no live filter or valid selection, when no default color
         // exists (the plain mode effect is applied instead), or when applying fails.
-        final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveSession().getFilter();
+        final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         CLMakeupLiveFilter tempFilter = null;
         if (filter != null && hasValidSelection()) {
             // Assumes the palette and pattern adapters hold these item types.
