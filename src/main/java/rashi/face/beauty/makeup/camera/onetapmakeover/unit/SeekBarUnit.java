@@ -255,6 +255,11 @@ public class SeekBarUnit {
         this.seekBar.setMax(max);
     }
 
+    /** Colours the track behind the progress. */
+    public void setProgressBackgroundColor(int color) {
+        this.seekBar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(color));
+    }
+
     public void setZeroTextColor(int color) {
         if (this.zeroText != null) {
             this.zeroText.setTextColor(color);
