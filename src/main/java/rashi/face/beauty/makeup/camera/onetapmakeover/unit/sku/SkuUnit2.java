@@ -944,6 +944,21 @@ public class SkuUnit2 {
             return sku != null && !sku.isHidden();
         }
 
+        /** The add-to-cart button shows when the item has a shopping link. */
+        public boolean isShoppingCartEnabled() {
+            return getUri() != null;
+        }
+
+        /** The free sample button shows when the item has a free sample link. */
+        public boolean isFreeSampleEnabled() {
+            return getFreeSampleUri() != null;
+        }
+
+        /** The more-info button shows when the item has a more-info link. */
+        public boolean isMoreInfoEnabled() {
+            return getMoreInfoUri() != null;
+        }
+
         @Override
         public boolean equals(Object o) {
             if (this == o) {
@@ -1014,6 +1029,27 @@ public class SkuUnit2 {
         @Override
         public BeautyMode getMode() {
             return type != null ? type : super.getMode();
+        }
+
+        /** The GUID of the SKU item this palette is. */
+        public String getSkuItemGuid() {
+            return guid;
+        }
+
+        /** The SKU marks the item as hot. */
+        public boolean isHot() {
+            SkuMetadata.Item item = getSkuItem();
+            return item != null && item.isHot();
+        }
+
+        /** The palette holds no colours. */
+        public boolean isColorless() {
+            return getColorCount() == 0;
+        }
+
+        /** The palette names its own pattern rather than using the feature's patterns. */
+        public boolean hasOwnPattern() {
+            return !patternGuid.isEmpty();
         }
 
         public YMKPrimitiveData.ColorDescriptor getItem() {
