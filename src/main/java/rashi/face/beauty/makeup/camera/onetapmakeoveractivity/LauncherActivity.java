@@ -632,7 +632,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 return io.reactivex.Completable.fromRunnable((Runnable) () -> setConsultationLocale())
                         .andThen(SkuSetUnit.loadSkuSetsForSelectedIds())
                         .andThen(IdSystemDataHelper.query(ConsultationModeUnit.getBrandSetting().getIdSystemIds(),
-                                NetworkTaskManager.TaskPriority.NORMAL).e())
+                                NetworkTaskManager.TaskPriority.NORMAL).ignoreElement())
                         .andThen(createConsultationSource(dialog))
                         .andThen(ConsultationModeUnit.downloadMakeupData())
                         .andThen(ConsultationModeUnit.downloadCustomerLogos());
@@ -1031,7 +1031,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         }
 
         AccountManager.removeAccountListener(this);
-        baseSupport.release();
+        baseSupport.onDestroy2();
         Globals.getInstance().setLauncherActivity((LauncherActivity) null);
         releaseBottomBar();
         releaseArcMenu();
@@ -1045,7 +1045,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      */
     @Override
     protected void onPause() {
-        baseSupport.onPause();
+        baseSupport.onPause2();
         paymentHelper.onPause();
         logPageEvent(lastFragment, "leave");
         super.onPause();
@@ -1056,7 +1056,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         DebugTrace.TraceSection root = DebugTrace.begin("LauncherActivity", "onResume");
         Log.d("onBackSlow", "Enter launcher onResume, timestamp: " + System.currentTimeMillis());
         DebugTrace.TraceSection section = DebugTrace.begin("LauncherActivity", "mBaseSupport.onResume");
-        baseSupport.onResume();
+        baseSupport.onResume2();
         section.close();
         section = DebugTrace.begin("LauncherActivity", "super.onResume");
         super.onResume();
@@ -1218,8 +1218,8 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     @Override
     protected void onStop() {
         super.onStop();
-        DauPromoteUnit.checkDau();
-        DauPromoteUnit.onLeave("LauncherActivity");
+        DauPromoteUnit.recordLaunchTime();
+        DauPromoteUnit.scheduleFromSource("LauncherActivity");
         RuleNotificationManager.setLastUseStamp(System.currentTimeMillis());
     }
 
@@ -1499,8 +1499,8 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                     }
                 };
                 // The validation result is handled on the main thread.
-                new MakeupApi.ValidateBrandRequest(ConsultationModeUnit.getActivationCode(), intent.getStringExtra("BrandId"))
-                        .request().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+                new MakeupApi.FetchByKeyPair(ConsultationModeUnit.getActivationCode(), intent.getStringExtra("BrandId"))
+                        .toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                             @Override
                             public void accept(Object value) throws Exception {
                                 onResult((SuccessResponse) value);
