@@ -8,6 +8,6 @@ public class HairCameraActivity extends CameraActivity {
         super.onPause();
 
         // Set after super.onPause(), so it wins over any view name set there.
-        Globals.getInstance().setViewName("hairDyeCameraView");
+        Globals.getInstance().setPausedPage("hairDyeCameraView");
     }
 }

@@ -69,7 +69,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setCurrentActivityName("skinCareDailyActivity");
+        Globals.getInstance().setPausedPage("skinCareDailyActivity");
         if (webView != null) {
             YouCamEvent.sendViewShowed(eventDispatcher);
         }
@@ -77,7 +77,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setCurrentActivityName("skinCareDailyActivity");
+        Globals.getInstance().setPausedPage("skinCareDailyActivity");
         super.onPause();
     }
 

@@ -1262,7 +1262,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     /**
-     * setPausedActivity(null) clears the marker set in onPause. While the preview dialog is open a
+     * setPausedPage(null) clears the marker set in onPause. While the preview dialog is open a
      * preview event is sent instead of the diary show event.
      */
     @Override
@@ -1276,7 +1276,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             loadCartContents();
         }
 
-        Globals.getInstance().setPausedActivity((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         if (previewDialog != null && previewDialog.isShowing()) {
             SkincarePreviewEvent.setEntrySource("show")
                     .setSource("diary_preview")
@@ -1320,7 +1320,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      */
     @Override
     protected void onPause() {
-        Globals.getInstance().setPausedActivity("skinCareDailyActivity");
+        Globals.getInstance().setPausedPage("skinCareDailyActivity");
         if (previewDialog == null || !previewDialog.isShowing()) {
             trackShowEvent();
         }

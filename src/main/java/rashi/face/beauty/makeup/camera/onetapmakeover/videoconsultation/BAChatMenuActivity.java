@@ -147,7 +147,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Globals.getInstance().setPausedActivity("BAChatMenuActivity");
+        Globals.getInstance().setPausedPage("BAChatMenuActivity");
         // Polling stops while the screen is not in front.
         callPollingTask.pause();
     }
@@ -438,7 +438,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
             updateOnlineStatusUI();
         }
 
-        Globals.getInstance().setPausedActivity((String) null);
+        Globals.getInstance().setPausedPage((String) null);
 
         // Polling resumes only when no countdown or go-online poll is running. Those paths resume
         // it through OnlineCallback.onGoOnlineDone.

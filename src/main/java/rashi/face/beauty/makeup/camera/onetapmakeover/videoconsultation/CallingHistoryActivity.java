@@ -141,7 +141,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
 
     @Override
     protected void onPause() {
-        Globals.getInstance().markActivityPaused("CALLING_HISTORY_ACTIVITY");
+        Globals.getInstance().setPausedPage("CALLING_HISTORY_ACTIVITY");
         super.onPause();
     }
 

@@ -32,7 +32,7 @@ public class CustomerListActivity extends BaseFragmentActivity {
 
     @Override
     protected void onPause() {
-        Globals.getInstance().markActivityPaused("CUSTOMER_LIST_ACTIVITY");
+        Globals.getInstance().setPausedPage("CUSTOMER_LIST_ACTIVITY");
         super.onPause();
     }
 

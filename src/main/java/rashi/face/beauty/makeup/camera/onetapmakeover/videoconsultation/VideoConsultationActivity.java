@@ -210,7 +210,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         super.onResume();
         trackLiveCamSource();
         VideoConsultationUtility.Logger2.logDebug("VideoConsultationActivity", "onResume");
-        Globals.getInstance().setPausedActivity((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         // Until the controller is ready, resume, camera open and the image-state reset below are
         // all skipped.
         if (!cameraCtrl.isReady()) {
@@ -239,7 +239,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // resume, which run after super.
         VideoConsultationUtility.Logger2.logDebug("VideoConsultationActivity", "onPause");
         cameraCtrl.pause();
-        Globals.getInstance().setPausedActivity("VIDEO_CONSULTATION_ACTIVITY");
+        Globals.getInstance().setPausedPage("VIDEO_CONSULTATION_ACTIVITY");
         super.onPause();
     }
 
