@@ -73,7 +73,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
 
     private void routeDeepLink(final Intent intent) {
         PushListener.handlePushIntent(intent);
-        DauPromoteUnit.handleIntent(intent);
+        DauPromoteUnit.onNotificationClicked(intent);
         autoFinishScheduled = launchActionUrl(intent);
         // Fallback that finishes after 4 s if neither onStop nor a second onResume comes first.
         if (autoFinishScheduled)
