@@ -1,8 +1,10 @@
 package com.torletro.beautycircle.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -83,5 +85,17 @@ public class AccountManagerTest {
         assertEquals(List.of("cancel"), recorder.calls);
         assertSame("token-2", AccountManager.getAccountToken());
         AccountManager.signOut();
+    }
+
+    @Test
+    public void theCountryIsThePickedLocalesElseTheDevicesOne() {
+        AccountManager.setServerName("TEST_COUNTRY");
+        AccountManager.setLocale(null);
+        assertEquals(java.util.Locale.getDefault().getCountry(), AccountManager.getCountry());
+        AccountManager.setAppLocale("zh_CN");
+        assertEquals("CN", AccountManager.getCountry());
+        assertTrue(AccountManager.isChinaRegion());
+        AccountManager.setAppLocale("en_US");
+        assertFalse(AccountManager.isChinaRegion());
     }
 }

@@ -26,6 +26,7 @@ public class Logger implements PairEventListener {
 
     private final File file;
     private final boolean enabled;
+    private volatile boolean closed;
 
     private Logger(File file, boolean enabled) {
         this.file = file;
@@ -66,12 +67,25 @@ public class Logger implements PairEventListener {
         write("D", tag, msg);
     }
 
+    public void info(String tag, String msg) {
+        logInfo(tag, msg);
+    }
+
+    public void error(String tag, String msg) {
+        logError(tag, msg);
+    }
+
+    /** Ends the log file; later lines go to the system log only. */
+    public void close() {
+        closed = true;
+    }
+
     private void write(String level, String tag, String msg) {
         if (!enabled) {
             return;
         }
         Log.println(levelOf(level), tag, msg);
-        if (file == null) {
+        if (file == null || closed) {
             return;
         }
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());

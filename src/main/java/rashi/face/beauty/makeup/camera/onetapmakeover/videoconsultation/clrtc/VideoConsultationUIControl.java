@@ -26,7 +26,6 @@ import android.view.ViewManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.torletro.beautycircle.controller.account.AccountToken;
 import com.torletro.beautycircle.controller.fragment.AdvisorsFragment;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBrand;
@@ -763,7 +762,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.BUSY_REMINDER)
                 .brandId(meetingInfo.getBrandId())
                 .send();
-        DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accessToken, AccountToken.get(),
+        DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accessToken, AccountManager.getAccountToken(),
                 Long.valueOf(meetingInfo.getBrandId()), UMAUniqueID.getId(PfCommon.getContext()))
                 .h()
                 .a(AndroidSchedulers.mainThread())
