@@ -20,13 +20,14 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
 import java.util.List;
 import java.util.concurrent.Executors;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.BrandCampaignPreferences;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.FlingGestureListener;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -48,16 +49,19 @@ public class BasePanelFragment extends LiveBaseFragment {
         void onLookChanged(YMKPrimitiveData.PrimitiveResult result);
     }
 
-    /** Whether the list is locked by a video consultation. */
+    /**
+     * Whether the list is locked by a video consultation: the consultation's channel tells, as it
+     * does for the paged list (LookTouchHandler).
+     */
     final class ConsultationLock {
         /** A consultation is running. */
         boolean isEnabled() {
-            return VideoConsultationUtility.isInMeeting();
+            return doServerMsg.isActive();
         }
 
         /** The advisor has handed control to this side. */
         boolean isUnlocked() {
-            return !doServerMsg.stopSending();
+            return doServerMsg.isUserInControl();
         }
     }
 
@@ -107,7 +111,11 @@ public class BasePanelFragment extends LiveBaseFragment {
         super.onActivityCreated(savedInstanceState);
         lookAdapter = createLookAdapter();
         lookAdapter.touchListener = getTouchListener();
-        lookAdapter.clickListener = this::handleItemClick;
+        // The base list takes its taps through LookTouchListener; a panel that listens to item
+        // clicks itself (the consultation list) gets them from the adapter.
+        if (this instanceof FlexibleAdapter.OnItemClickListener) {
+            lookAdapter.clickListener = (FlexibleAdapter.OnItemClickListener) this;
+        }
         lookList = (RecyclerView) getView().findViewById(R.id.cameraLookRecyclerView);
         lookList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         lookList.setAdapter(lookAdapter);

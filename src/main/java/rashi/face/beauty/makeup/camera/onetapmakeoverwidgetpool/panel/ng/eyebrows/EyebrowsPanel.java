@@ -864,7 +864,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private boolean onTabItemClicked(SelectableAdapter.SelectableViewHolder target) {
       int position = target.getAdapterPosition();
       // A negative adapter position is treated as 0, and a missing tab item falls back to COLOR.
-      EyeBrowsTabCategoryAdapter.TabItem tabItem = this.tabAdapter.getTabItem(position <= 0 ? 0 : position);
+      EyeBrowsTabCategoryAdapter.TabItem tabItem = this.tabAdapter.getItem(position <= 0 ? 0 : position);
       this.selectCategory(tabItem != null ? tabItem.getCategory() : EyebrowsPanel.TabCategory.COLOR);
       return true;
    }
@@ -880,7 +880,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          this.tabRecyclerView.setVisibility(8);
          int index = this.tabAdapter.getFirstSelectedPosition();
          if (this.tabAdapter.isValidPosition(index)) {
-            EyebrowsPanel.TabCategory currentCategory = this.tabAdapter.getTabItem(index).getCategory();
+            EyebrowsPanel.TabCategory currentCategory = this.tabAdapter.getItem(index).getCategory();
             // The feature tabs only cover COLOR and PATTERN, so any other selected category is
             // mapped back to COLOR.
             this.selectCategory(currentCategory != EyebrowsPanel.TabCategory.COLOR && currentCategory != EyebrowsPanel.TabCategory.PATTERN ? EyebrowsPanel.TabCategory.COLOR : currentCategory);
@@ -1250,9 +1250,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void setupPatternGrid() {
       this.patternGridView = (RecyclerView) this.findView(R.id.patternGridView);
       this.patternAdapter = new EyebrowsPatternAdapter(this, this.patternGridView);
-      this.patternAdapter.setOnViewTypeClickListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePatternClicked(holder));
-      this.patternAdapter.setOnViewTypeClickListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), holder -> this.onOriginalPatternClicked(holder));
-      this.patternAdapter.setOnViewTypeClickListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), holder -> this.onPatternClicked(holder));
+      this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePatternClicked(holder));
+      this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), holder -> this.onOriginalPatternClicked(holder));
+      this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), holder -> this.onPatternClicked(holder));
       this.skuController.setTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
          @Override
          public boolean isActive() {
@@ -1692,8 +1692,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void createPaletteAdapter(List<SkuUnit2.Palette> palettes) {
       this.paletteAdapter = new EyebrowsPaletteAdapter(this.getActivity(), palettes);
       this.skuController.attach(this.paletteAdapter);
-      this.paletteAdapter.setOnViewTypeClickListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePaletteClicked(holder));
-      this.paletteAdapter.setOnViewTypeClickListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), holder -> this.onPaletteClicked(holder));
+      this.paletteAdapter.setClickListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePaletteClicked(holder));
+      this.paletteAdapter.setClickListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), holder -> this.onPaletteClicked(holder));
    }
 
    private boolean onNonePaletteClicked(SelectableAdapter.SelectableViewHolder target) {
