@@ -101,7 +101,7 @@ public class BaseArcMenuActivity extends BaseActivity {
      * A post was shared into Beauty Circle (the result holds it as "ShareInPost"): the post lists
      * hear of the new post and reload.
      */
-    protected static void handleShareResult(Activity activity, Intent data) {
+    public static void handleShareResult(Activity activity, Intent data) {
         if (data == null || data.getStringExtra("ShareInPost") == null) {
             return;
         }

@@ -67,6 +67,11 @@ public abstract class PostBase extends Model {
         return video != null ? video : (cover != null ? cover : photo);
     }
 
+    /** "video" when the post's media is a video, else "image" (the view events' media type). */
+    public String getMediaType() {
+        return UriUtils.isVideoUri(getMediaUri()) ? "video" : "image";
+    }
+
     /**
      * Stops at the first file without metadata and returns null, even if a later file has a URL.
      * Otherwise the first non-empty redirectUrl wins.

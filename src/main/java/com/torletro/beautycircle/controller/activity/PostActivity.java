@@ -1,6 +1,8 @@
 package com.torletro.beautycircle.controller.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
@@ -66,6 +68,22 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
     protected PostPlayerCallbacks playerCallbacks;
     private Uri creatorAvatarUri;
     private int videoViewCount;
+    /** How the post page was reached ("push_notification" or "in_app"), for the view events. */
+    public String actionSource;
+
+    /** Leaves the post page as the back key does. */
+    public void goBack() {
+        onBackPressed();
+    }
+
+    /** Tells that the post could not be loaded; dismissing the message calls cancelListener. */
+    public void showLoadErrorDialog(DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.bc_error_network_error)
+                .setPositiveButton(R.string.bc_error_dialog_ok, (dialog, which) -> dialog.cancel())
+                .setOnCancelListener(cancelListener)
+                .show();
+    }
 
     @Override
     protected void reloadFromIntent(Intent postIntent) {

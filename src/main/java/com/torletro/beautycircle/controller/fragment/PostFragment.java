@@ -517,7 +517,7 @@ public class PostFragment extends Fragment implements PostPageHost {
                 handleBack();
             }
         } else if (requestCode == 48157 && resultCode == 48256) {
-            activity.handleCircleShareResult(activity, data);
+            BaseArcMenuActivity.handleShareResult(activity, data);
 
             if (data != null) {
                 String stringShareInPost = data.getStringExtra("ShareInPost");
