@@ -1022,6 +1022,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             }
 
             new AlertDialog.StyledBuilder(activity)
+                    .useDefaultStyle()
                     .setPositiveButton(R.string.dialog_Ok, null)
                     .setMessageRes(R.string.memory_low_cannot_apply)
                     .show();

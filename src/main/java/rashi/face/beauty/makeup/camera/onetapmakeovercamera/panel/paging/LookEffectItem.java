@@ -136,12 +136,12 @@ public interface LookEffectItem {
 
 
             {
-                // Metadata is found in two steps: guid to item record, then the record id to the
+                // Metadata is found in two steps: guid to item record, then its metadata id to the
                 // makeup item. It stays null when no record exists for this guid.
                 ItemRecord itemRecord = ItemRecordDao.getByGuid(YmkDatabase.getReadableDb(), itemId);
                 if (itemRecord != null) {
-                    long recordId = itemRecord.getRecordId();
-                    metadata = MakeupItemDao.getById(YmkDatabase.getReadableDb(), recordId);
+                    long metadataId = itemRecord.getMetadataId();
+                    metadata = MakeupItemDao.getById(YmkDatabase.getReadableDb(), metadataId);
                 } else {
                     metadata = null;
                 }

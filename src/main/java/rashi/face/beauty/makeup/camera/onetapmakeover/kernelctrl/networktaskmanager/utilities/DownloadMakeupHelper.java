@@ -1252,6 +1252,7 @@ public final class DownloadMakeupHelper {
                         long time = new Date().getTime();
                         ItemRecord record = new ItemRecord(task.metadata.getItemType(),
                                 task.metadata.getItemGuid(),
+                                task.metadata.getItemId(),
                                 time,
                                 unzippedTemplate,
                                 type,
