@@ -1442,7 +1442,9 @@ public final class MakeupState
 
     /**
      * The lip id, color, opacity, gloss and shimmer come from the stored makeup params for this
-     * pattern and palette, not from the effect.
+     * pattern and palette, not from the effect, in the slots buildMakeupParams writes them to:
+     * gloss, shimmer color, shimmer intensity, shimmer density and shimmer granularity (the
+     * lipstick panel reads a palette's params into LipColorParams the same way).
      */
     private static LipColorItem createLipColorItem(YMKPrimitiveData.Effect paramEffect)
     {
@@ -1450,7 +1452,7 @@ public final class MakeupState
         String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
         PatternRecord.MakeupParams localMakeupParams = PanelRecordStore.getParams(YmkDatabase.getReadableDb(), paramEffect.getPatternId(), paramEffect.getPaletteId());
-        LipColorItem localLipColorItem = new LipColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity(), localMakeupParams.getId(), new LipColorParams(localMakeupParams.getColor(), localMakeupParams.getOpacity(), localMakeupParams.getGloss(), localMakeupParams.getShimmer()));
+        LipColorItem localLipColorItem = new LipColorItem(localSkuMetadata, paramEffect.getPatternId(), paramEffect.getPaletteId(), paramEffect.getStyleId(), localList, localList.get(0).getIntensity(), localMakeupParams.getGloss(), new LipColorParams(localMakeupParams.parseShimmerColor(), localMakeupParams.getShimmerIntensity(), localMakeupParams.getShimmerDensity(), localMakeupParams.getShimmerGranularity()));
 
         return localLipColorItem;
     }
