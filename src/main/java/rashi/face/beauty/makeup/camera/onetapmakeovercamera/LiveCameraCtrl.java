@@ -145,8 +145,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.BasePanelFragm
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationLookHowToUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.PanelSelectionCache;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 
 import w.InterceptableRelativeLayout;
 import ui.dialogs.AlertDialog;
@@ -176,7 +176,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             new LocalizedString(), new LocalizedString(),
             YMKPrimitiveData.SourceType.DEFAULT, false);
 
-    private LiveMakeupPanel currentPanel;
+    private LiveBaseFragment currentPanel;
     private View panelContainer;
     private LiveCategoryCtrl.LiveCategory currentCategory;
     private boolean lowPreviewQuality;
@@ -410,7 +410,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setIntentFromShop(false);
         StatusManager.getInstance().setAppliedSkuGuids(Collections.<String>emptyList());
-        PanelSelectionCache.clear();
+        LiveMakeupDataBuilder.clearSession();
         initFilters();
         initBeautyIntensity();
         getCameraController().getMakeupCtrl().setCameraBinder(cameraBinder);
@@ -537,7 +537,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         currentCategory = subCategory;
-        final LiveMakeupPanel panel = categoryCtrl.getPanel(currentCategory, false);
+        final LiveBaseFragment panel = categoryCtrl.getPanel(currentCategory, false);
 
         panel.onNewArguments(bundle);
         // Closing a camera panel lifts the touch intercept and returns to the makeup tab.
@@ -643,7 +643,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private View getPanelView() {
-        LiveMakeupPanel panel = (LiveMakeupPanel) activity.getSupportFragmentManager().findFragmentById(panelContainerId);
+        LiveBaseFragment panel = (LiveBaseFragment) activity.getSupportFragmentManager().findFragmentById(panelContainerId);
         return panel != null ? panel.getPanelView() : null;
     }
 
@@ -664,7 +664,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * waits until the camera host is ready and is then posted to the UI thread. It is skipped if
      * the panel was added in the meantime.
      */
-    private void showPanel(final LiveMakeupPanel panel) {
+    private void showPanel(final LiveBaseFragment panel) {
         if (!HangupFilters.forActivity(activity).pass() || currentPanel == panel) {
             return;
         }
@@ -698,7 +698,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void updatePanelMode() {
-        LiveMakeupPanel panel = currentPanel;
+        LiveBaseFragment panel = currentPanel;
         if (!(panel instanceof BasePanelFragment)) {
             return;
         }
@@ -887,7 +887,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 saveCurrentState();
             }
         } else {
-            PanelSelectionCache.clear();
+            LiveMakeupDataBuilder.clearSession();
             setLookInfoVisibility(View.GONE);
         }
 
@@ -1192,7 +1192,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (!keepCurrentSetting) {
             final Bundle args = new Bundle();
             args.putBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", true);
-            LiveMakeupPanel panel = currentPanel;
+            LiveBaseFragment panel = currentPanel;
             if (panel instanceof CameraPanel) {
                 // A camera panel of another mode is closed first, and the new panel opens from its
                 // closed listener.
@@ -2663,7 +2663,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // Refreshes only for effects applied for the looks panel, and only when the current
             // panel is an effect panel.
             if (targetClass == BasePanelFragment.class) {
-                LiveMakeupPanel panel = categoryCtrl.getCurrentPanel();
+                LiveBaseFragment panel = categoryCtrl.getCurrentPanel();
                 if (panel instanceof EffectPanel) {
                     ((EffectPanel) panel).refreshApplyState();
                 }

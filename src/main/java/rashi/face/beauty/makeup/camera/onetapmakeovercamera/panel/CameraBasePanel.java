@@ -78,7 +78,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.GetSkuSetList;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuRequest;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuConfig;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuResult;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
@@ -108,7 +108,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.PanelAnimationU
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseSkuAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveSkuSelection;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
 
 import ui.dialogs.AlertDialog;
@@ -398,10 +398,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             if(HangupFilters.isActivityAlive(activity)) {
                 try {
                     // Returns true once an exit is attempted, even when no activity handles the
-                    // back URI. ExclusiveModeUnit.leave runs only after a successful
+                    // back URI. ExclusiveModeUnit.reset runs only after a successful
                     // startActivity, so after the toast the mode is still active.
                     activity.startActivity(new Intent("android.intent.action.VIEW", ExclusiveModeUnit.getBackUri()));
-                    ExclusiveModeUnit.leave();
+                    ExclusiveModeUnit.reset();
                 } catch (ActivityNotFoundException e) {
                     Toasts.showText("Can not direct to " + ExclusiveModeUnit.getBackUri());
                 }
@@ -591,7 +591,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         this.exclusiveIconGroup.setVisibility(0);
         this.mediaButtonsGroup.setVisibility(8);
         // Requires skuUnit to be built, because the watermark is chosen by the current sku guid.
-        this.watermarkView.setImageURI(ExclusiveModeUnit.getWatermarkUri(this.skuUnit.getSkuMetadata().getGuid()));
+        this.watermarkView.setImageURI(ExclusiveModeUnit.getWaterMarkUri(this.skuUnit.getSkuMetadata().getGuid()));
     }
 
     protected void hideForApplyFromIntent() {
@@ -685,7 +685,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
         // Builds the action button only when an item is activated (-1 means none). Without one,
         // actionContainer keeps whatever visibility it already had.
-        if(selectedAdapter != null && selectedAdapter.getActivatedPosition() != -1 && HangupFilters.isActivityAlive(this.getActivity())) {
+        if(selectedAdapter != null && selectedAdapter.getFirstSelectedPosition() != -1 && HangupFilters.isActivityAlive(this.getActivity())) {
             final RecyclerView actionContainer = (RecyclerView)this.findViewById(R.id.exclusive_mode_action_button_container);
             if(ExclusiveModeUnit.isActive()) {
                 actionContainer.setVisibility(0);
@@ -699,7 +699,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                         return new BaseSkuAdapter.ViewHolder(inflater.inflate(ExclusiveModeUnit.isBarcodeMode() ? R.layout.unit_barcode_exclusive_mode_action_button : R.layout.unit_exclusive_mode_action_button, parent, false));
                     }
                 };
-                final BaseSkuAdapter.Item itemData = (BaseSkuAdapter.Item)selectedAdapter.getItem(selectedAdapter.getActivatedPosition());
+                final BaseSkuAdapter.Item itemData = (BaseSkuAdapter.Item)selectedAdapter.getItem(selectedAdapter.getFirstSelectedPosition());
                 final BaseSkuAdapter<BaseSkuAdapter.Item, BaseSkuAdapter.ViewHolder> adapter = new BaseSkuAdapter<BaseSkuAdapter.Item, BaseSkuAdapter.ViewHolder>(this.getActivity(), Collections.singletonList(holderFactory)) {
                     @Override
                     public void onBind(BaseSkuAdapter.ViewHolder viewHolder, int position) {
@@ -729,7 +729,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                         if(HangupFilters.forActivity(activity).pass()) {
                             try {
                                 Intent intent = activity.getIntent();
-                                Uri.Builder builder = ExclusiveModeUnit.getBarcodeUri().buildUpon();
+                                Uri.Builder builder = ExclusiveModeUnit.getBarcodeBackUri().buildUpon();
                                 // Only non-empty source extras are forwarded as query parameters,
                                 // so missing ones never appear in the barcode URI.
                                 if(!TextUtils.isEmpty(intent.getStringExtra("SourceType"))) {
@@ -760,7 +760,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                                 Log.i("CameraBasePanel", "startBarcodeActivity(): barcode uri = " + uri);
                                 activity.startActivity(new Intent("android.intent.action.VIEW", uri));
                             } catch (ActivityNotFoundException e) {
-                                Toasts.showText("Can not direct to " + ExclusiveModeUnit.getBarcodeUri());
+                                Toasts.showText("Can not direct to " + ExclusiveModeUnit.getBarcodeBackUri());
                             }
 
                         }
@@ -789,7 +789,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 };
                 (new ShopButtonHelper(this.skuUnit.getHost())).bind(adapter, runnable, null, this.getItemSubType());
                 actionContainer.setAdapter(adapter);
-                adapter.setActivatedPosition(0);
+                adapter.selectSingle(0);
             } else {
                 actionContainer.setVisibility(8);
             }
@@ -974,7 +974,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private static io.reactivex.SingleSource downloadSkus(boolean isPendingApplyTeachingSkuType, List skuGuids) throws Exception {
-        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuRequest.Builder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInConsultation()).build()).k(result -> {
+        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuConfig.SkuRequestBuilder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInConsultation()).build()).k(result -> {
             return unwrapResult(result);
         }).k();
     }
@@ -1026,7 +1026,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         BaItemSettings.getInstance().clear(this.getBeautyMode());
         BaItemSettings.getInstance().setPaletteGuid(this.getBeautyMode(), applyEffectSkuPartGuid);
         BaItemSettings.getInstance().setPatternGuid(this.getBeautyMode(), skuPartName);
-        LiveSkuSelection.select(this.getBeautyMode(), SkuManager.NONE);
+        LiveMakeupDataBuilder.putSku(this.getBeautyMode(), SkuManager.NONE);
     }
 
     private void showBusyIndicatorForDownload() {
@@ -1173,13 +1173,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         DebugTrace.TraceSection trace = DebugTrace.begin("CameraBasePanel", "initPaletteActivatedPosition");
         int position = this.indexOfPalette();
         if(position > -1) {
-            this.getPaletteAdapter().setActivatedPosition(position);
+            this.getPaletteAdapter().selectSingle(position);
         } else {
-            this.getPaletteAdapter().clearActivatedPosition();
+            this.getPaletteAdapter().clearSelection();
         }
 
         if(this.isOneToOneMode && this.consultationUnit.isViewerMode()) {
-            RecyclerViewScroller.scrollToCenter(this.getColorGridView(), position);
+            RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.getColorGridView(), position);
         } else {
             RecyclerViewScrollUtils.scrollToPosition(this.getColorGridView(), position);
         }
@@ -1191,9 +1191,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         DebugTrace.TraceSection trace = DebugTrace.begin("CameraBasePanel", "initPatternActivatedPosition");
         int position = this.indexOfPattern();
         if(position > -1) {
-            this.getPatternAdapter().setActivatedPosition(position);
+            this.getPatternAdapter().selectSingle(position);
         } else {
-            this.getPatternAdapter().clearActivatedPosition();
+            this.getPatternAdapter().clearSelection();
         }
 
         RecyclerViewScrollUtils.scrollToPosition(this.getPatternRecyclerView(), position);
@@ -1561,7 +1561,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 BaItemSettings.getInstance().clear(this.mode);
                 final SkuTemplateUtils.SkuTryItUrl url;
                 if(CollectionUtils.isEmpty(this.intentStatus.skuSetGuids)) {
-                    LiveSkuSelection.select(CameraBasePanel.this.getBeautyMode(), SkuManager.getMetadataStore().get(this.intentStatus.skuGuid, SkuUnit.getSkuType(this.intentStatus.skuGuid)));
+                    LiveMakeupDataBuilder.putSku(CameraBasePanel.this.getBeautyMode(), SkuManager.getMetadataStore().get(this.intentStatus.skuGuid, SkuUnit.getSkuType(this.intentStatus.skuGuid)));
                     url = new SkuTemplateUtils.SkuTryItUrl(this.intentStatus.skuType, this.intentStatus.skuGuid, this.intentStatus.paletteGuid, this.intentStatus.patternGuid, this.intentStatus.applyNone, this.intentStatus.subPalettes);
                 } else {
                     url = new SkuTemplateUtils.SkuTryItUrl(this.intentStatus.skuType, this.intentStatus.skuSetGuids, this.intentStatus.focusSkuSetGuid);
@@ -1590,7 +1590,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                             // intent.
                             if(CameraBasePanel.this.getBeautyMode() == BeautyMode.FACE_CONTOUR && CameraBasePanel.this.getItemSubType() != itemSubType) {
                                 CameraBasePanel.this.busyHolder.busySession.close();
-                                LiveSkuSelection.select(CameraBasePanel.this.getBeautyMode(), SkuManager.getMetadataStore().get(url.skuGuid, SkuUnit.getSkuType(url.skuGuid)), itemSubType);
+                                LiveMakeupDataBuilder.putSkuForSubType(CameraBasePanel.this.getBeautyMode(), SkuManager.getMetadataStore().get(url.skuGuid, SkuUnit.getSkuType(url.skuGuid)), itemSubType);
                                 ((CameraCtrl)CameraBasePanel.this.camera).switchPanel(CameraBasePanel.this.getBeautyMode(), url.skuGuid, null);
                             } else {
                                 CameraBasePanel.this.afterSkuReady(HangupFilters.HangupFilter.ALWAYS_PASS, url);

@@ -59,7 +59,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicke
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PaletteStore;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.SkuSetPatternHolder;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.skuset.SkuSetAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuSetAdapter;
 
 /**
  * Hair panel whose color picker works in two modes: one palette chosen in the adapter, or a sku
@@ -288,7 +288,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         skuSet.getEndDate(), skuSet.getInfo(), skuSet.getLastModified(), itemRefs, supportedPatterns);
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + GsonBaseResponse.GSON.toJson(skuSet2));
                 return new MakeupApi.FetchPairByKeys(GsonBaseResponse.GSON.toJson(skuSet2),
-                        SkuDownloader.ColorPicker.getConsoleEnv().name()).fetch();
+                        SkuDownloader.ColorPickerSkuDownloader.getConsoleEnv().name()).fetch();
             }
 
             // The status is only logged. The preset is cleared whatever status came back.
@@ -525,7 +525,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         this.colorPickerUnit.bindSeekBars(this.shineSeekBar, this.intensitySeekBar);
         // With the ignore status, the menu container's bottom margin is zeroed and the other
         // margins are kept. The cast requires a RelativeLayout parent.
-        if (SkuDownloader.ColorPicker.isIgnoreStatus()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
             View view = findView(R.id.liveCamMenuContainer);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
             layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, 0);
@@ -552,7 +552,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             makeupState.setContourItem(LiveMakeupDataBuilder.getHairDyeSetting());
             showSkuSetState(makeupState);
         } else {
-            showColors(SkuDownloader.ColorPicker.isActive()
+            showColors(SkuDownloader.ColorPickerSkuDownloader.isActive()
                     ? getCustomColors(this.skuUnit, getBeautyMode(), this.adapter)
                     : getDefaultColors(this.skuUnit, getBeautyMode(), this.adapter));
         }
@@ -696,7 +696,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // The picker is visible only when the contour has palette guids and a real set item is
             // selected. Both the contour and paletteAdapter must be non-null.
             this.colorPickerUnit.setVisible(!CollectionUtils.isEmpty((Collection) makeupState.getContourItem().getPaletteGuids())
-                    && !SkuSetAdapter.Item.EMPTY.equals(this.paletteAdapter.getSelectedItem()));
+                    && !SkuSetAdapter.SkuSetItem.EMPTY.equals(this.paletteAdapter.getSelectedItem()));
         }
     }
 

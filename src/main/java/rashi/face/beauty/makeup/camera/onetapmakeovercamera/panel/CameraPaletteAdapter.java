@@ -385,7 +385,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     public List<SkuUnit2.Pattern> resolvePatterns(final SkuUnit2 unit) {
       // With nothing activated no patterns apply. When the query finds no pattern guids, the
       // unit's own patterns are used instead.
-      final int index = getActivatedPosition();
+      final int index = getFirstSelectedPosition();
       if (index == -1) {
         return Collections.emptyList();
       }
@@ -538,7 +538,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public List<SkuUnit2.Pattern> resolvePatterns(final SkuUnit2 unit) {
-      final int index = getActivatedPosition();
+      final int index = getFirstSelectedPosition();
       if (index == -1) {
         return Collections.emptyList();
       }

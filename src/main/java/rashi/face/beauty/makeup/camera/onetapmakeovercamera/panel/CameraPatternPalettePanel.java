@@ -141,7 +141,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         int leftChooserCol = camera.isTransparentUi() || isConsultation || hasMeetingInfo || isDirectEntry ? transCol : nonTransCol;
 
         // Hair panels are transparent only while the color picker downloader is inactive.
-        if (isHairCategory && !SkuDownloader.colorPickerDownloader.isActive()) {
+        if (isHairCategory && !SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             findView(R.id.liveColorContainerView).setBackgroundColor(transCol);
             findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transCol);
             findView(R.id.camera_pattern_menu_container).setBackgroundColor(transCol);

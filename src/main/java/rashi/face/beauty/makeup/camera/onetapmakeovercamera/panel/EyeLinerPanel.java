@@ -373,7 +373,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     @Override
     protected void onAfterSkuInit() {
         List<YMKPrimitiveData.ColorData> dataSource;
-        if (SkuDownloader.colorPickerDownloader.isActive()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             dataSource = resolveAllColors(skuUnit, getBeautyMode(), paletteSelector);
         } else {
             dataSource = resolveDefaultColors(skuUnit, getBeautyMode(), paletteSelector);

@@ -131,7 +131,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 Single.just(true)
             }
             // PatternGUIDs
-            .observeOn(YmkDatabase.QUERY_SCHEDULER)
+            .observeOn(YmkDatabase.scheduler)
             .flatMap {
                 (loadPatterns())
             }
@@ -297,7 +297,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 }
             }
             colorMap
-        }.subscribeOn(YmkDatabase.QUERY_SCHEDULER)
+        }.subscribeOn(YmkDatabase.scheduler)
     }
 
     /**

@@ -268,7 +268,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      */
     @Override
     protected boolean hasValidPalette() {
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isNoneItem(paletteAdapter.getFirstSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isDefaultPosition(paletteAdapter.getFirstSelectedPosition());
     }
 
     @Override

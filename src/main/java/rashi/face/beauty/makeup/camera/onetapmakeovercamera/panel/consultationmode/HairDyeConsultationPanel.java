@@ -155,7 +155,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
 
     @Override
     protected void setUpPanel() {
-        // Must run first, because registerTriggers passes both seek bars to loadSeekBarValues and
+        // Must run first, because registerTriggers passes both seek bars to HairDyePanel.create and
         // to skuHelper.
         createSeekBars();
         registerTriggers();
@@ -203,7 +203,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
 
         setupPaletteListeners();
 
-        HairDyePanel.loadSeekBarValues(skuHelper, colorSeekBar, shineSeekBar)
+        HairDyePanel.create(skuHelper, colorSeekBar, shineSeekBar)
                 .subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE);
     }
 
@@ -244,7 +244,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
         skuHelper.selectSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
 
-        HairDyePanel.loadSeekBarValues(skuHelper, colorSeekBar, shineSeekBar).subscribe(new Action() {
+        HairDyePanel.create(skuHelper, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 updateLiveEffect();
@@ -262,7 +262,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     /**
-     * Both bars start at 50 until loadSeekBarValues replaces the values. Any change while visible
+     * Both bars start at 50 until HairDyePanel.create replaces the values. Any change while visible
      * reapplies the whole effect through hideCloseButton, which blocks on the submit.
      */
     private void createSeekBars() {

@@ -80,7 +80,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
     protected boolean isPaletteSelectionValid() {
         // True only when an adapter exists and its first selected position isn't the none item.
         // The cast relies on createPaletteAdapter returning the lipstick adapter.
-        if (paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getFirstSelectedPosition())) {
+        if (paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getFirstSelectedPosition())) {
             return true;
         }
         return false;

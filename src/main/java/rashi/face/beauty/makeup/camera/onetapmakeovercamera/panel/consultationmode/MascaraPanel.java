@@ -23,7 +23,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoo
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuData;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AccessibilityUtils;
@@ -77,7 +77,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
             // Assumes the adapter has a selected palette; its sku key becomes the palette id for
             // every setting.
             String paletteId = ((ActivatedItem)this.adapter.getSelectedItem()).getSkuKey();
-            SkuData.Pattern2 pattern = this.skuUnit.getPattern();
+            SkuUnit2.Pattern2 pattern = this.skuUnit.getPattern();
             YMKPrimitiveData.ColorData colorData = findColorData(this.skuUnit, this.getBeautyMode(), this.adapter);
             if (colorData == null) {
                 // Without color data the mode is still applied through the base path, but no

@@ -69,7 +69,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
 
         // The none entry gets a spoken label built from the turn-off text, the feature description
         // and the button text, in that order.
-        if (isNoneItem(position)) {
+        if (isDefaultPosition(position)) {
             Resources resources = PfCommon.getContext().getResources();
             holder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) + AccessibilityUtils.getFeatureDescription(featureMode) + resources.getString(R.string.accessibility_button));
         }
@@ -103,12 +103,12 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
 
         @Override
         public int getItemViewType(int position) {
-            return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         /** True for a position that holds a colour that can be picked (not the none entry). */
         boolean isSelectable(int position) {
-            return isValidPosition(position) && !isNoneItem(position);
+            return isValidPosition(position) && !isDefaultPosition(position);
         }
     }
 
@@ -211,7 +211,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position) ? ViewType.NONE.ordinal() : MultiBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
+            return isDefaultPosition(position) ? ViewType.NONE.ordinal() : MultiBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
         }
 
         /**
@@ -291,12 +291,12 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
 
         @Override
         public int getItemViewType(int position) {
-            return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         /** True for a position that holds a colour (not the none entry, not past the list). */
         boolean isColorPosition(int position) {
-            return isValidPosition(position) && !isNoneItem(position);
+            return isValidPosition(position) && !isDefaultPosition(position);
         }
     }
 

@@ -212,9 +212,9 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
 
         @Override
         public int getItemViewType(final int position) {
-            // NONE applies only where isNoneItem reports the none entry. Every other position uses
+            // NONE applies only where isDefaultPosition reports the none entry. Every other position uses
             // the default PATTERN type.
-            return isNoneItem(position) ? noneViewType() : getDefaultViewType();
+            return isDefaultPosition(position) ? noneViewType() : getDefaultViewType();
         }
 
         @Override

@@ -176,7 +176,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 return null;
             }
             // The seek bar progress becomes the color and shine intensity. Both bars start at 50
-            // until loadIntensity sets stored values.
+            // until HairDyePanel.create sets stored values.
             ColorData.setIntensity(this.colorSeekBar.getProgress());
             ColorData.setShineIntensity(this.shineSeekBar.getProgress());
             list.add(ColorData);
@@ -344,7 +344,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         this.skuController.selectPalette(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem()).getPalette());
         // The effect is applied only after stored intensities load into the seek bars, so it uses
         // those values instead of the bars' previous ones.
-        HairDyePanel.loadIntensity(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(RxSchedulers.subscriber(() -> this.applyEffectAsync()));
+        HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(RxSchedulers.subscriber(() -> this.applyEffectAsync()));
     }
 
     @Override

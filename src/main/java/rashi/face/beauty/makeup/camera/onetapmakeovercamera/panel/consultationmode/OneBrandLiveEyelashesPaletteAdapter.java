@@ -129,7 +129,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapte
     @Override
     public int getItemViewType(final int position) {
         // Only the none entry gets the NONE layout. All palettes use COLOR.
-        return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     /**
