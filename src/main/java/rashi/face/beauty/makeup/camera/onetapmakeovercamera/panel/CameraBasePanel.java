@@ -86,7 +86,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BackableBusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScroller;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ShopButtonHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
