@@ -95,22 +95,10 @@ public final class AccountManager {
         return getAccountToken() != null ? account().userInfo : null;
     }
 
-    public static UserInfo getAccountInfo() {
-        return getUserInfo();
-    }
-
-    public static UserInfo getCurrentUser() {
-        return getUserInfo();
-    }
-
     /** The signed-in user's id, or null. */
     public static Long getUserId() {
         UserInfo userInfo = getUserInfo();
         return userInfo != null ? userInfo.id : null;
-    }
-
-    public static Long getAccountId() {
-        return getUserId();
     }
 
     /** The region (a locale code such as "en_US") of the signed-in user's profile, or null. */

@@ -141,7 +141,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                                         getActivatedCountrySection.close();
 
                                         TraceSection getAccountInfoSection = DebugTrace.begin("CountryPickerActivity", "AccountManager.getAccountInfo");
-                                        final UserInfo userInfo = AccountManager.getAccountInfo();
+                                        final UserInfo userInfo = AccountManager.getUserInfo();
                                         getAccountInfoSection.close();
 
                                         session = openSession(0, 0);

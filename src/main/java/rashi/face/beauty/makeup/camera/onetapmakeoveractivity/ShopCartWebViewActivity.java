@@ -50,7 +50,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
         super.onCreate(savedInstanceState);
         setProgressCancelListener(cancelListener);
         userInfo = AccountManager.getUserInfo();
-        accountId = AccountManager.getAccountId();
+        accountId = AccountManager.getUserId();
         // Sends the country once at start with the current account id; the listener resends it
         // only when the id changes.
         YouCamEvent.sendCountryUpdated(eventDispatcher, accountId);
@@ -188,8 +188,8 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
 
             // TextUtils.equals treats two nulls as equal, so a signed-out state does not resend
             // the country.
-            if (!TextUtils.equals(activity.accountId, AccountManager.getAccountId())) {
-                activity.accountId = AccountManager.getAccountId();
+            if (!TextUtils.equals(activity.accountId, AccountManager.getUserId())) {
+                activity.accountId = AccountManager.getUserId();
                 YouCamEvent.sendCountryUpdated(activity.eventDispatcher, activity.accountId);
             }
             activity.userInfo = sessionDeleted? null: newUserInfo;

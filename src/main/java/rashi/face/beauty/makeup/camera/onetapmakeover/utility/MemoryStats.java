@@ -41,7 +41,7 @@ public final class MemoryStats {
     }
 
     public static String accountPushInfo() {
-        return "C:" + AccountManager.getAccountId() + "\nPQ:" + PreferenceHelper.getPrefQueue() + "\nPushID: " + PushListener.getPushId();
+        return "C:" + AccountManager.getUserId() + "\nPQ:" + PreferenceHelper.getPrefQueue() + "\nPushID: " + PushListener.getPushId();
     }
 
     public static String nativeHeapText() {

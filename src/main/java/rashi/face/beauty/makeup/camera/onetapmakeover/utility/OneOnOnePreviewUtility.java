@@ -24,7 +24,7 @@ public class OneOnOnePreviewUtility {
      * session stays open until the query answers.
      */
     public static void enterPreviewMode(BaseFragmentActivity activity) {
-        final UserInfo userInfo = AccountManager.getCurrentUser();
+        final UserInfo userInfo = AccountManager.getUserInfo();
         if (userInfo == null) {
             showPreviewModeError(activity);
             return;

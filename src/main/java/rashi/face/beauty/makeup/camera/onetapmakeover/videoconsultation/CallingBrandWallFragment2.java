@@ -431,7 +431,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      */
     @Override
     public void onRefresh() {
-        final Long accountId = AccountManager.getAccountId();
+        final Long accountId = AccountManager.getUserId();
         if (accountId == null || userFetchDone) {
             return;
         }
@@ -483,7 +483,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         AccountManager.login(getActivity(), getString(R.string.login_to_call_ba), new AccountManager.AccountCallback() {
             @Override
             public void onLoginSuccess(String string) {
-                Long accountId = AccountManager.getAccountId();
+                Long accountId = AccountManager.getUserId();
                 if (accountId == null) {
                     returnToLauncher();
                     return;

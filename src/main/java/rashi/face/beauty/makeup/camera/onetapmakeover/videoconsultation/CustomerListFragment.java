@@ -101,7 +101,7 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
 
     @Override
     protected void requestData(boolean reload, boolean isRefresh) {
-        final UserInfo userInfo = AccountManager.getAccountInfo();
+        final UserInfo userInfo = AccountManager.getUserInfo();
         if(userInfo == null) {
             Log.d("CustomerListFragment", "getAccountInfo is null", new IllegalArgumentException());
             setLoading(false);

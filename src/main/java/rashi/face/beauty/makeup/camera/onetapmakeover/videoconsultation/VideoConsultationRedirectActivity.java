@@ -231,7 +231,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
 
             @Override
             void navigate(final BaseFragmentActivity activity) {
-                final UserInfo account = AccountManager.getAccountInfo();
+                final UserInfo account = AccountManager.getUserInfo();
 
                 // Without a logged-in account the incoming call is dropped with no message.
                 if (account == null) {

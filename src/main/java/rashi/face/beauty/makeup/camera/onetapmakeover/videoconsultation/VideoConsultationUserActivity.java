@@ -308,7 +308,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         DoNetworkManager.getLogger().d(TAG, "open BusyIndicator");
         UserPageData data = new UserPageData();
-        DoNetworkBrand.listBrands(AccountManager.getAccountId(), 0L, 2)
+        DoNetworkBrand.listBrands(AccountManager.getUserId(), 0L, 2)
                 .g().a(AndroidSchedulers.mainThread())
                 .a((DoNetworkBrand.ListBrandResult result) -> applyBrandResult(data, result),
                         (Throwable error) -> onBrandLoadFailed(error));
@@ -393,7 +393,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     protected DoNetworkBrand.ListBrandResult run(DoNetworkUser.Result<DoNetworkUser.Stats> result) {
                         data.setStats(result != null ? result.getResult() : null);
                         try {
-                            return DoNetworkBrand.listBrands(AccountManager.getAccountId(), 0L, 2).f();
+                            return DoNetworkBrand.listBrands(AccountManager.getUserId(), 0L, 2).f();
                         } catch (Throwable error) {
                             reportError(new PromisedTask.TaskError(error));
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG, "something wrong when listBrands: " + error);

@@ -1744,7 +1744,7 @@ public final class DataHandlers {
         public ContestListResponse convert(final ContestListResponse products) {
             // The account id is stored only after every contest has been saved. A failure partway
             // through leaves the old id, and the next getMetadata clears the table.
-            final String accountId = AccountManager.getAccountId();
+            final String accountId = AccountManager.getUserId();
             for (final ContestListResponse.Contest contest : products.getContests()) {
                 ContestCacheDAO.save(YmkDatabase.getWritableDb(), contest);
             }
@@ -1757,7 +1757,7 @@ public final class DataHandlers {
          * whenever the account id differs from the one last stored.
          */
         private static boolean isAccountChanged() {
-            if (! AccountManager.getAccountId().equals(PreferenceHelper.getContestAccountId())) {
+            if (! AccountManager.getUserId().equals(PreferenceHelper.getContestAccountId())) {
                 ContestCacheDAO.clearAll(YmkDatabase.getWritableDb());
                 return true;
             }

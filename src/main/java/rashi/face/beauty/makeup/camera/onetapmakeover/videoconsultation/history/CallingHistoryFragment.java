@@ -526,7 +526,7 @@ public class CallingHistoryFragment extends Fragment
     }
 
     private void fetchCustomerInfo(long targetCustomerId) {
-        UserInfo accountInfo = AccountManager.getAccountInfo();
+        UserInfo accountInfo = AccountManager.getUserInfo();
         // Both target lookups and history queries need the signed-in account's id and token.
         // Without them, the flag is cleared and nothing is shown.
         if (accountInfo == null) {
@@ -741,7 +741,7 @@ public class CallingHistoryFragment extends Fragment
      * guest history is dropped and the real history is queried.
      */
     private boolean isGuestCallPending() {
-        return guestCallHistory != null && AccountManager.getAccountInfo() == null;
+        return guestCallHistory != null && AccountManager.getUserInfo() == null;
     }
 
     private void loadCallHistory(boolean append) {
@@ -767,7 +767,7 @@ public class CallingHistoryFragment extends Fragment
         recyclerView.setLayoutFrozen(false);
 
         setCustomerLoading(true);
-        UserInfo accountInfo = AccountManager.getAccountInfo();
+        UserInfo accountInfo = AccountManager.getUserInfo();
         if (accountInfo == null) {
             Log.d(TAG, "getAccountInfo is null", new IllegalArgumentException());
             setCustomerLoading(false);
@@ -1511,8 +1511,8 @@ public class CallingHistoryFragment extends Fragment
             if (baInfo != null) {
                 new YMKOneToOneHistory.HistoryBuilder().runSafely(
                     builder -> fillEventFields(productId, builder)).send(eventIdentifier);
-            } else if (AccountManager.getAccountInfo() != null) {
-                FutureUtils.attach(VideoConsultationUtility.queryBaStatus(AccountManager.getAccountInfo().id, true),
+            } else if (AccountManager.getUserInfo() != null) {
+                FutureUtils.attach(VideoConsultationUtility.queryBaStatus(AccountManager.getUserInfo().id, true),
                     new DefaultFutureCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                     @Override
                     public void onSuccess(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
@@ -1528,7 +1528,7 @@ public class CallingHistoryFragment extends Fragment
 
                     private void fillBaEventFields(DoNetworkBA.Result<DoNetworkBA.IsBAResult> session, String productId,
                                                    YMKOneToOneHistory.HistoryBuilder builder) throws Exception {
-                        builder.baId = String.valueOf(AccountManager.getAccountInfo().id);
+                        builder.baId = String.valueOf(AccountManager.getUserInfo().id);
                         builder.brandId = String.valueOf(session.getResult().getBrand().getBrandId());
                         // For a customer target, customerInfo holds the caller whose history is
                         // shown.
@@ -1549,8 +1549,8 @@ public class CallingHistoryFragment extends Fragment
     private void fillEventFields(String productId, YMKOneToOneHistory.HistoryBuilder builder) throws Exception {
         builder.baId = String.valueOf(baInfo.getUser().getUserId());
         builder.brandId = String.valueOf(baInfo.getBrand().getBrandId());
-        if (AccountManager.getAccountInfo() != null) {
-            builder.callerBcId = String.valueOf(AccountManager.getAccountInfo().id);
+        if (AccountManager.getUserInfo() != null) {
+            builder.callerBcId = String.valueOf(AccountManager.getUserInfo().id);
         }
         builder.page = backActivity;
         builder.applier = false;

@@ -67,7 +67,7 @@ public class GetResultPagesResponse extends BaseResponse implements Cache.Cachea
      */
     public static String buildCacheKey(Iterable<String> keys) {
         StringBuilder stringBuilder = new StringBuilder("ListPostByLookAct_");
-        stringBuilder.append(AccountManager.getAccountId());
+        stringBuilder.append(AccountManager.getUserId());
         if (keys == null) {
             return stringBuilder.toString();
         }
