@@ -71,8 +71,8 @@ public class SyncDataHelperTest {
         new SyncDataHelper(manager).sync();
 
         long groupId = group.get().groupId;
+        // The members are written one by one on a worker, so wait for the whole list, not a count.
         await(() -> SyncDataHelper.groupListSynced && SyncDataHelper.blockListSynced && isBlocked(9)
-                && DatabaseManager.getTaskDao().getMemberIds(groupId).size() == 3);
-        assertEquals(Arrays.asList(5L, 6L, 100L), DatabaseManager.getTaskDao().getMemberIds(groupId));
+                && DatabaseManager.getTaskDao().getMemberIds(groupId).equals(Arrays.asList(5L, 6L, 100L)));
     }
 }
