@@ -595,7 +595,7 @@ public final class AccessoryEditView {
         // means a bitmap point is translated first, then scaled, then rotated about the canvas
         // origin.
         rotateMatrix.reset();
-        rotateMatrix.postRotate((float) Math.toDegrees(accessoryPlacement.transform.getRotation()));
+        rotateMatrix.postRotate((float) Math.toDegrees(accessoryPlacement.transform.getAngle()));
         canvas.concat(rotateMatrix);
         canvas.save();
         scaleMatrix.reset();
@@ -603,7 +603,7 @@ public final class AccessoryEditView {
         canvas.concat(scaleMatrix);
         canvas.save();
         translateMatrix.reset();
-        translateMatrix.postTranslate(accessoryPlacement.transform.getTranslateX(), accessoryPlacement.transform.getTranslateY());
+        translateMatrix.postTranslate(accessoryPlacement.transform.getCenterX(), accessoryPlacement.transform.getCenterY());
         canvas.concat(translateMatrix);
         Matrix matrix = new Matrix();
         // Source and destination rectangles are equal, so this matrix draws the bitmap unchanged.

@@ -499,7 +499,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     private void setupNewColorPicker() {
         // In ignore-status mode the new picker container is inflated. The help button and button
         // area are shrunk to zero size rather than hidden.
-        if (SkuDownloader.colorPicker.isIgnoreStatus()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
             final ViewStub buttonContainer = findView(R.id.editingNewColorPickerButtonContainerStub);
             buttonContainer.setVisibility(View.VISIBLE);
             findView(R.id.editingNewColorPickerCloseButton).setOnClickListener(this::onColorPickerClose);
@@ -521,7 +521,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     private void setupColorPickerButton() {
         // The older picker button shows only when the picker is enabled and not in ignore-status
         // mode, so the two pickers never both show.
-        if (SkuDownloader.colorPicker.isEnabled() && !SkuDownloader.colorPicker.isIgnoreStatus()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive() && !SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
             final ViewStub viewStub = findView(R.id.editingColorPickerButtonStub);
             viewStub.setVisibility(View.VISIBLE);
         }

@@ -86,13 +86,13 @@ public final class EyebrowPanel extends AbstractLiveMakeupPanel {
             // Only shape comes from a seek bar. Width, left, right, middle, help and xPos come
             // from defaultValues, i.e. the last selected mask.
             EyebrowEffectSetting extra = new EyebrowEffectSetting.Builder()
-                    .setWidth(defaultValues.width)
-                    .setLeft(defaultValues.left)
-                    .setRight(defaultValues.right)
-                    .setMiddle(defaultValues.middle)
+                    .setWidth(defaultValues.arch)
+                    .setLeft(defaultValues.thickness)
+                    .setRight(defaultValues.leftRight)
+                    .setMiddle(defaultValues.topBottom)
                     .setShape(shapeSeekBar.getProgress())
-                    .setHelp(defaultValues.help)
-                    .setXPos(defaultValues.xPos)
+                    .setHelp(defaultValues.pencil)
+                    .setXPos(defaultValues.extend)
                     .build();
 
             String palette = colorAdapter.getItemName(index);
@@ -225,12 +225,12 @@ public final class EyebrowPanel extends AbstractLiveMakeupPanel {
 
     // An unset mask value (-1 for color, -1000 otherwise) falls back to the original eyebrow value
     private void setEyebrowValues(final int color, final int width, final int left, final int right, final int middle, final int help, final int xPos) {
-        defaultValues.color = color == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor() : color;
-        defaultValues.width = width == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getWidth() : width;
-        defaultValues.left = left == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getLeft() : left;
-        defaultValues.right = right == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getRight() : right;
-        defaultValues.middle = middle == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMiddle() : middle;
-        defaultValues.help = help == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getHelp() : help;
-        defaultValues.xPos = xPos == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getXPos() : xPos;
+        defaultValues.shape = color == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor() : color;
+        defaultValues.arch = width == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getWidth() : width;
+        defaultValues.thickness = left == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getLeft() : left;
+        defaultValues.leftRight = right == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getRight() : right;
+        defaultValues.topBottom = middle == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMiddle() : middle;
+        defaultValues.pencil = help == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getHelp() : help;
+        defaultValues.extend = xPos == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getXPos() : xPos;
     }
 }
