@@ -114,7 +114,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
 
     public LiveBaseFragment() {
 
-        modeIndex = ConsultationModeUnit.getInstance().saveMigrationState();
+        modeIndex = ConsultationModeUnit.saveMigrationState();
         // Completes at once, so the fade-in starts right after the first layout unless a subclass
         // replaces this before then.
         observable = Completable.complete();
@@ -489,7 +489,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
     protected boolean isDeepLinkEnabled() {
 
         // False when the list is empty, otherwise true only if it contains this mode's deep link.
-        final List<String> enterCMCompletable = ConsultationModeUnit.getInstance().getEnterCMCompletable();
+        final List<String> enterCMCompletable = ConsultationModeUnit.getEnterCMCompletable();
 
         if (CollectionUtils.isEmpty(enterCMCompletable)) {
             return false;
@@ -500,7 +500,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
 
 
     protected boolean isDeepLinkBlocked() {
-        final List<String> showNewsDialog = ConsultationModeUnit.getInstance().isShowNewsDialog();
+        final List<String> showNewsDialog = ConsultationModeUnit.isShowNewsDialog();
         if (CollectionUtils.isEmpty(showNewsDialog)) {
             return false;
         } else {
