@@ -38,6 +38,7 @@ import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.RunnableQueue;
 import com.pf.common.utility.StatusBar;
 import com.pf.common.utility.Toasts;
+import com.pf.common.utility.ViewChain;
 import com.pf.heartbeat.location.LocationProvider;
 
 import io.reactivex.Observable;
@@ -69,6 +70,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelpe
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicator;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SessionProvider;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ViewHost;
@@ -950,8 +952,18 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
             windowDimmed = dimmed;
         }
 
-        private class BusyIndicatorHandle implements ViewHost {
+        private class BusyIndicatorHandle implements ViewHost, BusyIndicator {
             boolean closed;
+
+            @Override
+            public void setTouchableViews(ViewChain views) {
+                attachViews(views);
+            }
+
+            @Override
+            public void setCancelable(boolean cancelable) {
+                setEnabled(cancelable);
+            }
 
             @Override
             public void close() {

@@ -18,7 +18,7 @@ import java.io.File;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.BeautifierEditCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.BeautifierEditData;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditCenterData;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.viewengine.BitmapInput;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.editview.savemylook.DetailAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.ContestUnit;
@@ -86,7 +86,7 @@ final class ExportAsyncFunction implements AsyncFunction<Bitmap, String> {
         SettableFuture<String> future = SettableFuture.create();
         BeautifierManager bm = BeautifierManager.getInstance();
         BeautifierEditCenter beautifierEditCenter = BeautifierEditCenter.getInstance();
-        BeautifierEditData beautifierEditData = beautifierEditCenter.getEditData();
+        EditCenterData beautifierEditData = beautifierEditCenter.getEditData();
         BeautifierManager.BeautifierTaskListener listener = new ExportTaskListener(this, future);
         bm.exportSampleImage(beautifierEditData, defaultSampleName, listener);
         return future;

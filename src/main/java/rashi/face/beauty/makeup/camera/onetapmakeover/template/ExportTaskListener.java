@@ -5,7 +5,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.BeautifierEditCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.BeautifierEditData;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.EditCenterData;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelaccess.KernelAccess;
 
@@ -27,9 +27,9 @@ class ExportTaskListener implements BeautifierManager.BeautifierTaskListener {
         ImageStateInfo imageStateInfo = KernelAccess.getCurrentImageState();
         // Reset the beautifier edit data to that of the current image
         if (imageStateInfo!=null && imageStateInfo.getEditData()!=null) {
-            BeautifierEditCenter.getInstance().setEditData(imageStateInfo.getEditData().getBeautifierEditData(), false);
+            BeautifierEditCenter.getInstance().setEditData(imageStateInfo.getEditData().getEditSettings(), false);
         } else {
-            BeautifierEditCenter.getInstance().setEditData((BeautifierEditData)null, false);
+            BeautifierEditCenter.getInstance().setEditData((EditCenterData)null, false);
         }
 
         // A missing result buffer fails the future. Otherwise the face crop is saved as the look's

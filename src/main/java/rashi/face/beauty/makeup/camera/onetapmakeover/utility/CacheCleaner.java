@@ -108,7 +108,7 @@ public final class CacheCleaner {
             t9_1.close();
 
             DebugTrace.TraceSection t11 = DebugTrace.begin("CleanHelper", "NetworkCache.clearAll");
-            NetworkCacheManager.clearAll();
+            NetworkCacheManager.clearCache();
             t11.close();
         }
     }

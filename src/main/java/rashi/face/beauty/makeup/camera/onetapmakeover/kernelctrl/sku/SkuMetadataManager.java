@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.CursorUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuTypeInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.ActivityCondition;
@@ -56,7 +56,7 @@ public final class SkuMetadataManager {
         if (database == null) {
             return null;
         }
-        return CursorUtils.runInTransaction(
+        return TransactionHelper.runInTransaction(
                 database,
                 () -> SkuMetadataManager.queryValidSku(database, skuGuid, now, skuLanguage),
                 YMKDbTransaction.Source.GET_VALID_SKU_METADATA);
@@ -123,7 +123,7 @@ public final class SkuMetadataManager {
             return false;
         }
         boolean deleteSuccessfully =
-                CursorUtils.runInTransaction(
+                TransactionHelper.runInTransaction(
                         database,
                         () -> SkuMetadataManager.deleteAllSku(database),
                         YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA);
@@ -161,7 +161,7 @@ public final class SkuMetadataManager {
 
     static void updateAllSkuMetadata(final Collection<SkuRecord> skuMetas, Iterable<String> deleteSkuList, final RequestSkuTask.RequestSettings param) {
         Preconditions2.checkNotNull(skuMetas);
-        CursorUtils.runInTransaction(
+        TransactionHelper.runInTransaction(
                 YmkDatabase.getWritableDb(),
                 () -> updateSkuMetadataInDb(deleteSkuList, skuMetas, param),
                 YMKDbTransaction.Source.UPDATE_ALL_SKU_METADATA);
@@ -316,7 +316,7 @@ public final class SkuMetadataManager {
     }
 
     private static boolean isSkuStatusCacheValid() {
-        return PeriodicCache.SKU_STATUS.isValid();
+        return PeriodicCache.SKU_STATUS.isExpired();
     }
 
     static void clearSkuCaches() {

@@ -1726,15 +1726,15 @@ public abstract class SkuPanel {
                 List<BannerContent.Banner> bannerList = this.controller.findBanners(stringListMap);
                 if (!CollectionUtils.isEmpty(bannerList)) {
                     for (BannerContent.Banner b : bannerList) {
-                        if (b != null && b.getSkuGuid().equals(this.controller.getSelectedSku().getSkuGuid())) {
+                        if (b != null && b.getSKUGUID().equals(this.controller.getSelectedSku().getSkuGuid())) {
                             // Hair dye banners are tagged "haircam" and all others "livecam". Only
                             // the first banner matching the selected SKU is sent.
                             switch (this.getBeautyMode()) {
                                 case HAIR_DYE:
-                                    (new BannerClickEvent(b.getBannerId(), "haircam")).send();
+                                    (new BannerClickEvent(b.getAdUnitItemID(), "haircam")).send();
                                     break;
                                 default:
-                                    BannerClickEvent event = new BannerClickEvent(b.getBannerId(), "livecam");
+                                    BannerClickEvent event = new BannerClickEvent(b.getAdUnitItemID(), "livecam");
                                     event.send();
                             }
 
@@ -2153,8 +2153,8 @@ public abstract class SkuPanel {
                 }
 
                 for (BannerContent.Banner b : bannerList) {
-                    if (b != null && b.getSkuGuid().equals(this.controller.getSelectedSku().getSkuGuid())) {
-                        BannerClickEvent event = new BannerClickEvent(b.getBannerId(), "featureroom");
+                    if (b != null && b.getSKUGUID().equals(this.controller.getSelectedSku().getSkuGuid())) {
+                        BannerClickEvent event = new BannerClickEvent(b.getAdUnitItemID(), "featureroom");
                         event.send();
                         break;
                     }

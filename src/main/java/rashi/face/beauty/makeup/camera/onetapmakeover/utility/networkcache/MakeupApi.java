@@ -905,7 +905,7 @@ public final class MakeupApi {
       public Single<CustomerInfoResponse> toObservable() {
          // The customer request is built only for its URL, which keys the product id cache. The
          // call sent comes from fetchCustomers with the same ids.
-         HttpRequest request = CustomerInfoRequests.customerInfoRequest(this.ids).get();
+         HttpRequest request = CustomerInfoRequests.requestSupplier(this.ids).get();
          return this.strategy.load(new DataHandlers.ProductIdCacheStrategy(request.buildUrl()), this.execute(RequestBuilderHelper.fetchCustomers(this.ids)));
       }
    }

@@ -14,12 +14,12 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 /**
  * The brands (customers) of the given ids.
  */
-final class CustomerInfoRequests {
+public final class CustomerInfoRequests {
 
     private CustomerInfoRequests() {
     }
 
-    static ValueProvider<HttpRequest> requestSupplier(final Collection<String> customerIds) {
+    public static ValueProvider<HttpRequest> requestSupplier(final Collection<String> customerIds) {
         return () -> {
             HttpRequest request = new HttpRequest(YMKNetworkAPI.getCustomerInfoUrl());
             YMKNetworkAPI.addBasicParams(request);

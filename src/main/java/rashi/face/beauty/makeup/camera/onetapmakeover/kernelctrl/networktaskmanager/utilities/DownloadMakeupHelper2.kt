@@ -322,7 +322,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
     private fun fetchSkuGuid(skuGuid: String): Single<String> {
         // SKU queries always use HIGH priority and the MAKEUP_COLLECTION group, whatever priority
         // the builder holds.
-        val config: SkuConfig = SkuConfig.Builder()
+        val config: SkuConfig = SkuConfig.SkuRequestBuilder()
             .setPriority(NetworkTaskManager.TaskPriority.HIGH)
             .setFlag1(true)
             .setFlag2(true)
