@@ -77,7 +77,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.YmkDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKDbTransaction;
-import rashi.face.beauty.makeup.camera.onetapmakeover.database.CursorUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.TransactionHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.event.ItemRecord;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.event.ItemRecordDao;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.event.TemplateItem;
@@ -1239,7 +1239,7 @@ public final class DownloadMakeupHelper {
          * template has exactly one look.
          */
         private void insertMakeupRecord(final ParsedTemplate parsedTemplate, final MakeupDownloadTask task) {
-            CursorUtils.runInTransaction(YmkDatabase.getWritableDb(), new Runnable() {
+            TransactionHelper.runInTransaction(YmkDatabase.getWritableDb(), new Runnable() {
                 @Override
                 public void run() {
                     TemplateUtils.saveToDatabase(parsedTemplate.template);
