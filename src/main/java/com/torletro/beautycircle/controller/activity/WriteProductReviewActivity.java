@@ -472,7 +472,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                     protected void onError(int error) {
                         hideBusyIndicator();
                         // Couldn't find the post by the postId.
-                        new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).hideTitle().setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
+                        new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle().setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // super.handleBackPressed skips this class's override, which would
@@ -494,7 +494,7 @@ public class WriteProductReviewActivity extends BaseActivity {
             public void onTokenReceived(final String token) {
                 if (token == null)
                     return;
-                new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).hideTitle()
+                new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle()
                         .setNegativeButton(R.string.bc_post_cancel, null)
                         .setPositiveButton(R.string.bc_post_delete, new DialogInterface.OnClickListener() {
                             @Override
@@ -660,7 +660,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 if (contentEdit.length() == 0 && titleEdit.length() == 0) {
                     super.handleBackPressed();
                 } else {
-                    new AlertDialog.StyledBuilder(this).hideTitle()
+                    new AlertDialog.StyledBuilder(this).useNoTitleStyle()
                             .setNegativeButton(R.string.bc_write_post_cancel_postive_option, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -815,7 +815,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 imageUris.add(uri);
             } else if (item.hasDescription()) {
                 scroller.smoothScrollTo((int) item.getView().getX(), (int) item.getView().getY());
-                new AlertDialog.StyledBuilder(this).hideTitle()
+                new AlertDialog.StyledBuilder(this).useNoTitleStyle()
                         .setPositiveButton(R.string.bc_dialog_button_ok, null)
                         .setMessage(R.string.bc_write_post_message_need_photo_for_description)
                         .show();
@@ -886,7 +886,7 @@ public class WriteProductReviewActivity extends BaseActivity {
     private void onUploadFailed() {
         hideBusyIndicator();
         if (submitting) {
-            new AlertDialog.StyledBuilder(this).hideTitle()
+            new AlertDialog.StyledBuilder(this).useNoTitleStyle()
                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                     .setMessage(R.string.bc_write_post_message_upload_photo_fail)
                     .show();
@@ -1130,7 +1130,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         String accountToken = AccountManager.getAccountToken();
         if (accountToken == null) {
             hideBusyIndicator();
-            new AlertDialog.StyledBuilder(this).hideTitle()
+            new AlertDialog.StyledBuilder(this).useNoTitleStyle()
                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                     .setMessage(R.string.bc_write_post_message_must_sign_in)
                     .show();
@@ -1191,7 +1191,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 protected void onError(int error) {
                     Log.e("Requesting createPosts error:", error);
                     String message = getResources().getString(R.string.bc_write_post_message_create_post_fail) + NetworkUser.ErrorText.getMessage(error);
-                    new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).hideTitle()
+                    new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle()
                             .setPositiveButton(R.string.bc_dialog_button_ok, null)
                             .setMessageText((CharSequence) message)
                             .show();
@@ -1217,7 +1217,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         String accountToken = AccountManager.getAccountToken();
         if (accountToken == null) {
             hideBusyIndicator();
-            new AlertDialog.StyledBuilder(this).hideTitle()
+            new AlertDialog.StyledBuilder(this).useNoTitleStyle()
                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                     .setMessage(R.string.bc_write_post_message_must_sign_in)
                     .show();
@@ -1266,7 +1266,7 @@ public class WriteProductReviewActivity extends BaseActivity {
             protected void onError(int error) {
                 Log.e("Requesting updatePosts error:", error);
                 String message = getResources().getString(R.string.bc_write_post_message_edit_post_fail) + NetworkUser.ErrorText.getMessage(error);
-                new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).hideTitle()
+                new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle()
                         .setPositiveButton(R.string.bc_dialog_button_ok, null)
                         .setMessageText((CharSequence) message)
                         .show();
@@ -1298,7 +1298,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 final NetworkFile.FileAttachment attachment = NetworkFile.createBitmapAttachment(bitmap, ImageUtils.CompressSetting.NoResize, null, null);
                 if (attachment == null) {
                     hideBusyIndicator();
-                    new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).hideTitle()
+                    new AlertDialog.StyledBuilder(WriteProductReviewActivity.this).useNoTitleStyle()
                             .setPositiveButton(R.string.bc_dialog_button_ok, null)
                             .setMessage(R.string.bc_write_post_message_create_post_fail)
                             .show();
@@ -1352,7 +1352,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                             }
                             hideBusyIndicator();
                             new AlertDialog.StyledBuilder(WriteProductReviewActivity.this)
-                                    .hideTitle()
+                                    .useNoTitleStyle()
                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                     .setMessage(R.string.bc_write_post_message_create_post_fail)
                                     .show();
@@ -1373,7 +1373,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 Log.e(errorCode);
                 hideBusyIndicator();
                 new AlertDialog.StyledBuilder(WriteProductReviewActivity.this)
-                        .hideTitle()
+                        .useNoTitleStyle()
                         .setPositiveButton(R.string.bc_dialog_button_ok, null)
                         .setMessage(R.string.bc_write_post_message_create_post_fail)
                         .show();
