@@ -12,30 +12,13 @@ import com.pf.common.utility.PromisedTask;
 public class NetworkNotify {
     private static PromisedTask<?, ?, Void> post(final boolean register, final String token, final Long refId,
             final String type) {
-        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return FormPost.send(new FormPost.Endpoint() {
             @Override
-            protected HttpRequest run(NetworkService networkService) {
-                Key.Init.Response.Notify notify = NetworkService.initResponse != null
-                        ? NetworkService.initResponse.notify : null;
-                String url = notify == null ? null : register ? notify.registerNotify : notify.unregisterNotify;
-                if (url == null) {
-                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
-                    return null;
-                }
-                HttpRequest request = new HttpRequest(url);
-                request.addFormField("token", token);
-                request.addFormField("refId", refId);
-                request.addFormField("type", type);
-                return request;
+            public String of(Key.Init.Response init) {
+                Key.Init.Response.Notify notify = init.notify;
+                return notify == null ? null : register ? notify.registerNotify : notify.unregisterNotify;
             }
-        }).then(NetTask.postNoRetry())
-                .then(NetworkService.getExecutor())
-                .then(new PromisedTask<String, Void, Void>() {
-                    @Override
-                    protected Void run(String data) {
-                        return null;
-                    }
-                });
+        }, "token", token, "refId", refId, "type", type);
     }
 
     public static PromisedTask<?, ?, Void> subscribe(String token, Long refId, String type) {

@@ -78,56 +78,24 @@ public class NetworkPost {
      * The viewer likes a target (targetType "Post", ...).
      */
     public static PromisedTask<?, ?, Void> likePost(final String token, final String targetType, final long targetId) {
-        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return FormPost.send(new FormPost.Endpoint() {
             @Override
-            protected HttpRequest run(NetworkService networkService) {
-                if (NetworkService.initResponse == null || NetworkService.initResponse.post == null
-                        || NetworkService.initResponse.post.like == null) {
-                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
-                    return null;
-                }
-                HttpRequest request = new HttpRequest(NetworkService.initResponse.post.like);
-                request.addFormField("token", token);
-                request.addFormField("targetType", targetType);
-                request.addFormField("targetId", targetId);
-                return request;
+            public String of(Key.Init.Response init) {
+                return init.post != null ? init.post.like : null;
             }
-        }).then(NetTask.postNoRetry())
-                .then(NetworkService.getExecutor())
-                .then(new PromisedTask<String, Void, Void>() {
-                    @Override
-                    protected Void run(String data) {
-                        return null;
-                    }
-                });
+        }, "token", token, "targetType", targetType, "targetId", targetId);
     }
 
     /**
      * Takes back the viewer's like of a target (targetType "Post", ...).
      */
     public static PromisedTask<?, ?, Void> unlikePost(final String token, final String targetType, final long targetId) {
-        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return FormPost.send(new FormPost.Endpoint() {
             @Override
-            protected HttpRequest run(NetworkService networkService) {
-                if (NetworkService.initResponse == null || NetworkService.initResponse.post == null
-                        || NetworkService.initResponse.post.unlike == null) {
-                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
-                    return null;
-                }
-                HttpRequest request = new HttpRequest(NetworkService.initResponse.post.unlike);
-                request.addFormField("token", token);
-                request.addFormField("targetType", targetType);
-                request.addFormField("targetId", targetId);
-                return request;
+            public String of(Key.Init.Response init) {
+                return init.post != null ? init.post.unlike : null;
             }
-        }).then(NetTask.postNoRetry())
-                .then(NetworkService.getExecutor())
-                .then(new PromisedTask<String, Void, Void>() {
-                    @Override
-                    protected Void run(String data) {
-                        return null;
-                    }
-                });
+        }, "token", token, "targetType", targetType, "targetId", targetId);
     }
 
     /**
@@ -196,27 +164,12 @@ public class NetworkPost {
     }
 
     public static PromisedTask<?, ?, Void> deletePost(final String token, final long postId) {
-        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return FormPost.send(new FormPost.Endpoint() {
             @Override
-            protected HttpRequest run(NetworkService networkService) {
-                if (NetworkService.initResponse == null || NetworkService.initResponse.post == null
-                        || NetworkService.initResponse.post.deletePost == null) {
-                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
-                    return null;
-                }
-                HttpRequest request = new HttpRequest(NetworkService.initResponse.post.deletePost);
-                request.addFormField("token", token);
-                request.addFormField("postId", postId);
-                return request;
+            public String of(Key.Init.Response init) {
+                return init.post != null ? init.post.deletePost : null;
             }
-        }).then(NetTask.postNoRetry())
-                .then(NetworkService.getExecutor())
-                .then(new PromisedTask<String, Void, Void>() {
-                    @Override
-                    protected Void run(String data) {
-                        return null;
-                    }
-                });
+        }, "token", token, "postId", postId);
     }
 
     /** Picks one post endpoint from the init response. */

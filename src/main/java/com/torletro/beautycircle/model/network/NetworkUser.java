@@ -34,28 +34,12 @@ public class NetworkUser {
 
     /** Posts the token and a user id to a user endpoint; the answer carries nothing. */
     private static PromisedTask<?, ?, Void> postUserAction(final UserUrl url, final String token, final Long userId) {
-        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+        return FormPost.send(new FormPost.Endpoint() {
             @Override
-            protected HttpRequest run(NetworkService networkService) {
-                String endpoint = NetworkService.initResponse != null && NetworkService.initResponse.user != null
-                        ? url.of(NetworkService.initResponse.user) : null;
-                if (endpoint == null) {
-                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
-                    return null;
-                }
-                HttpRequest request = new HttpRequest(endpoint);
-                request.addFormField("token", token);
-                request.addFormField("targetId", userId);
-                return request;
+            public String of(Key.Init.Response init) {
+                return init.user != null ? url.of(init.user) : null;
             }
-        }).then(NetTask.postNoRetry())
-                .then(NetworkService.getExecutor())
-                .then(new PromisedTask<String, Void, Void>() {
-                    @Override
-                    protected Void run(String data) {
-                        return null;
-                    }
-                });
+        }, "token", token, "targetId", userId);
     }
 
     public static PromisedTask<?, ?, Void> followUser(String token, long userId) {
