@@ -2,6 +2,9 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.template;
 
 import android.text.TextUtils;
 
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BeautyRegistry;
+import com.pf.makeupcam.camera.MakeupConfig;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
@@ -172,6 +175,33 @@ public final class PanelDataCenter {
         masks.remove(guid);
         looks.remove(guid);
         lookTypes.remove(guid);
+    }
+
+    // ---- the features' current settings ----
+
+    /**
+     * Stores the feature's setting as its mode's current one (BeautyRegistry): the pattern (path),
+     * the palette (name), the colours, the extra parameters, and whether the mode is on. The panels
+     * store it before they build and apply the configuration, so what is stored matches it.
+     */
+    public static void saveSetting(BeautyMode mode, ApplyEffectCtrl.FeatureSetting setting) {
+        BeautyRegistry registry = BeautyRegistry.getCurrent();
+        registry.setPath(mode, setting.patternGuid);
+        registry.setName(mode, setting.paletteGuid);
+        registry.setEffects(mode, setting.colors);
+        registry.setExtra(mode, setting.payload);
+        if (setting.enabled) {
+            registry.enable(mode);
+        } else {
+            registry.disable(mode);
+        }
+    }
+
+    /** Stores the feature's configuration (a face contour's) as its mode's current one, the mode on. */
+    public static void saveSetting(BeautyMode mode, MakeupConfig config) {
+        BeautyRegistry registry = BeautyRegistry.getCurrent();
+        registry.setExtra(mode, config);
+        registry.enable(mode);
     }
 
     // ---- palettes ----

@@ -51,8 +51,8 @@ public class TemplateHelper {
                     new EffectTemplates.Params.ParamBuilder().build()));
             }
         }
-        if (state.getMustache() != null) {
-            MakeupState.FaceArtItem item = state.getMustache();
+        if (state.getFaceArtAlt() != null) {
+            MakeupState.FaceArtItem item = state.getFaceArtAlt();
             for (String id : item.getIds()) {
                 List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
                 colors.add(item.getColorData(id));

@@ -1002,7 +1002,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * url's skuGuid, not for the guid whose metadata was loaded.
      */
     private static void onSkuDownloaded(SkuTemplateUtils.SkuTryItUrl skuTryItUrl, SettableFuture<SkuMetadata> futureSkuMetadata, SkuMetadata metadata) throws Exception {
-        Log.i("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
+        Log.i("CameraBasePanel", "sku " + metadata.getSkuGuid() + " is downloaded");
         Log.i("CameraBasePanel", "skuUrlContent isReady: " + SkuManager.getMetadataStore().isReady(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)));
         futureSkuMetadata.set(metadata);
     }

@@ -130,7 +130,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .beautyMode(getBeautyMode())
                 .makeupConfig(makeupState);
-        PanelDataCenter.saveMakeupConfig(getBeautyMode(), makeupState);
+        PanelDataCenter.saveSetting(getBeautyMode(), makeupState);
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(builder.build());
         // When the apply finishes, the picker is refilled from the registry colours on the main
         // thread.
@@ -183,7 +183,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .beautyMode(BeautyMode.FACE_CONTOUR)
                 .makeupConfig(makeupState);
-        PanelDataCenter.saveMakeupConfig(BeautyMode.FACE_CONTOUR, makeupState);
+        PanelDataCenter.saveSetting(BeautyMode.FACE_CONTOUR, makeupState);
         // The apply future is not observed; the config is saved before the apply regardless of its
         // outcome.
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getCameraConfig().getEffectCtrl().apply(builder.build());
@@ -671,7 +671,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         .beautyMode(getBeautyMode())
                         .previewMode(tryoutState.isPreviewMode())
                         .makeupConfig(stateData);
-                PanelDataCenter.saveMakeupConfig(getBeautyMode(), stateData);
+                PanelDataCenter.saveSetting(getBeautyMode(), stateData);
                 final ApplyEffectCtrl.EffectConfiguration config = builder.build();
 
                 return camera.getCameraConfig().getEffectCtrl().apply(config);

@@ -248,7 +248,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // Records the first feature's setting before building, so the stored setting matches what
         // is applied.
-        PanelDataCenter.recordSetting(getBeautyMode(), configurationBuilder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), configurationBuilder.settingAt(0));
 
         final ApplyEffectCtrl.EffectConfiguration configuration = configurationBuilder.build();
         return camera.getCameraConfig().getEffectCtrl().apply(configuration);

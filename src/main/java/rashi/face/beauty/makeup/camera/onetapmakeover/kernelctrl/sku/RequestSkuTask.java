@@ -129,7 +129,7 @@ public final class RequestSkuTask implements CancelableSku {
         Iterator it = collection.iterator();
         while (it.hasNext()) {
             SkuMetadata skuMetadata = (SkuMetadata) it.next();
-            switch (skuMetadata.getStatus()) {
+            switch (skuMetadata.getStatusCode()) {
                 case OK:
                     if (SkuManager2.isRetired(skuMetadata, this.settings.checkRetired)) {
                         缓存获取的sku.add(skuMetadata);

@@ -181,7 +181,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         EyebrowPayload payload = new EyebrowPayload.Builder().setArch(eyebrowValues.arch).setThickness(eyebrowValues.thickness).setLeftRight(eyebrowValues.leftRight).setTopBottom(eyebrowValues.topBottom).setShapeIntensity(shapeSeekBar.getProgress()).setPencil(eyebrowValues.pencil).setExtend(eyebrowValues.extend).build();
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getMakeupCtrl().getEffectCtrl().newModeBuilder(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(selectedColor)).setAllPayloads(payload);
         // Settings are stored from the builder before build runs.
-        PanelDataCenter.setSettings(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = builder.build();
         try {
             // get() blocks the calling thread until the configuration has been applied. On
@@ -382,8 +382,8 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 b.getThickness() != -1000 ? b.getThickness() : mask.getThickness(),
                 b.getLeftRight() != -1000 ? b.getLeftRight() : mask.getLeftRight(),
                 b.getTopBottom() != -1000 ? b.getTopBottom() : mask.getTopBottom(),
-                b.getPencil() != -1000 ? b.getPencil() : mask.getPencil(),
-                b.getExtend() != -1000 ? b.getExtend() : mask.getExtend());
+                b.getArchOffset() != -1000 ? b.getArchOffset() : mask.getPencil(),
+                b.getThicknessOffset() != -1000 ? b.getThicknessOffset() : mask.getExtend());
         return Completable.complete();
     }
 

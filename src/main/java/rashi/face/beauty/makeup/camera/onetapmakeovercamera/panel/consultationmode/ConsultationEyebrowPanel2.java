@@ -248,7 +248,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
 
         // The setting is saved before applying, so it stays stored even when the apply below
         // fails.
-        PanelDataCenter.saveEffectSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
 
         EffectConfiguration configuration = builder.build();
         // get() blocks until the async apply finishes; a failure or interruption is logged and
@@ -441,13 +441,13 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     private CompletableSource applyMaskWithOverrides(Mask mask, PatternRecord.MakeupParams params) throws Exception {
         // -1 (pattern) and -1000 (others) mark unset values; the mask's own value is used instead
         setEyebrowParams(
-                params.getPatternId() != -1 ? params.getPatternId() : mask.getPatternId(),
-                params.getCurvature() != -1000 ? params.getCurvature() : mask.getCurvature(),
+                params.getShapeIntensity() != -1 ? params.getShapeIntensity() : mask.getPatternId(),
+                params.getArch() != -1000 ? params.getArch() : mask.getCurvature(),
                 params.getThickness() != -1000 ? params.getThickness() : mask.getThickness(),
-                params.getPositionX() != -1000 ? params.getPositionX() : mask.getPositionX(),
-                params.getPositionY() != -1000 ? params.getPositionY() : mask.getPositionY(),
-                params.getHeadPosition() != -1000 ? params.getHeadPosition() : mask.getHeadPosition(),
-                params.getTailPosition() != -1000 ? params.getTailPosition() : mask.getTailPosition()
+                params.getLeftRight() != -1000 ? params.getLeftRight() : mask.getPositionX(),
+                params.getTopBottom() != -1000 ? params.getTopBottom() : mask.getPositionY(),
+                params.getArchOffset() != -1000 ? params.getArchOffset() : mask.getHeadPosition(),
+                params.getThicknessOffset() != -1000 ? params.getThicknessOffset() : mask.getTailPosition()
         );
 
         return Completable.complete();

@@ -110,7 +110,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
                 .setAllPatternIds(pattern)
                 .setAllPaletteIds(sku)
                 .setAllColors(appliedColors);
-        PanelDataCenter.initSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         // Payloads get the full colorList, with the intensities set above, plus the index list.
         // They do not get appliedColors.
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.setAllPayloads

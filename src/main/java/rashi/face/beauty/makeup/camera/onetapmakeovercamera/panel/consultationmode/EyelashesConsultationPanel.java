@@ -81,7 +81,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
                 .setAllPaletteIds(sku)
                 .setAllColors(Collections.singletonList(colorData));
 
-        PanelDataCenter.initSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.build();
 
         try {

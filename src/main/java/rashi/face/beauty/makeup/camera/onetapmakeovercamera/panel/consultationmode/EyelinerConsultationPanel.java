@@ -58,7 +58,7 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
                 .setAllPaletteIds(sku)
                 .setAllColors(Collections.singletonList(colorData));
 
-        PanelDataCenter.initSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.build();
 
         try {

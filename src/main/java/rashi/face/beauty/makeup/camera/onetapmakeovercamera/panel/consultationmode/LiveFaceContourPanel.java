@@ -116,7 +116,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                     .setBeautyMode(getBeautyMode())
                     .setContourSetting(makeupState);
 
-            PanelDataCenter.saveEffect(beautyMode, makeupState);
+            PanelDataCenter.saveSetting(beautyMode, makeupState);
             effectConfiguration = builder.build();
         }
         try {

@@ -88,7 +88,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
                 ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newModeBuilder(this.getBeautyMode()).setAllPatternIds(pattern.getPatternId()).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(colorData));
                 // The first setting is stored before build, so the stored setting matches what is
                 // about to be applied.
-                PanelDataCenter.storeSetting(this.getBeautyMode(), builder.settingAt(0));
+                PanelDataCenter.saveSetting(this.getBeautyMode(), builder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
 
                 try {
@@ -218,7 +218,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         // A missing adapter is treated the same as no selection (-1).
         int position = this.adapter != null ? this.adapter.getFirstSelectedPosition() : -1;
         if(position != -1) {
-            String liveBrand = this.skuUnit.getSelectedSku().getName();
+            String liveBrand = this.skuUnit.getSelectedSku().getSkuName();
             String livePattern = ((ActivatedItem)this.adapter.getSelectedItem()).getItem().getName();
             // A brand named "Perfect", an empty brand or an empty item name all count as having no
             // brand name.

@@ -58,7 +58,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
         ApplyEffectCtrl.ConfigurationBuilder configurationBuilder = camera.getCameraConfig().getEffectCtrl().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(data));
 
         // Only setting 0 is filled, matching the single color above.
-        PanelDataCenter.fillSetting(getBeautyMode(), configurationBuilder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), configurationBuilder.settingAt(0));
 
         final ApplyEffectCtrl.EffectConfiguration config = configurationBuilder
                 .build();

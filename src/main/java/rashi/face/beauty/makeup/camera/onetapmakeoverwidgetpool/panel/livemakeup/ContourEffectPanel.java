@@ -265,7 +265,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
         // The config is saved before it is applied, so the registry and the camera hold the same
         // setting.
-        PanelDataCenter.saveMakeupConfig(BeautyMode.FACE_CONTOUR, config);
+        PanelDataCenter.saveSetting(BeautyMode.FACE_CONTOUR, config);
 
         applyEffectCtrl.apply(builder.build());
     }

@@ -117,7 +117,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
                 .setAllSizeIntensities(0);
         // The panel setting is stored from the builder before build(), so the saved setting
         // matches what is applied.
-        PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = builder.build();
         // The apply callback may run on any thread.
         FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);

@@ -83,7 +83,7 @@ public final class EyeLinerLivePanel extends AbstractLiveMakeupPanel {
                 .setAllPaletteIds(colorAdapter.getItemName(pos))
                 .setAllColors(Collections.singletonList(cd));
         // The setting is saved before build(), so the stored setting matches the applied one.
-        PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = builder.build();
         FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
 

@@ -466,7 +466,7 @@ public final class NoSkuEyeShadowPanel extends LiveBaseFragment implements Makeu
         ApplyEffectCtrl.ConfigurationBuilder configBuilder = applyEffectCtrl.newModeBuilder(getBeautyMode())
                 .setAllPatternIds(pd.imagePath).setAllPaletteIds(makeupItem.key).setAllColors(makeupItem.colors);
         // The setting is stored before payloads are added and before build().
-        PanelDataCenter.updateSetting(getBeautyMode(), configBuilder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), configBuilder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = configBuilder
                  .setAllPayloads(EyeShadowPanel2.createPayload(pd.imagePath, makeupItem.key, makeupItem.colors, Collections.emptyList()))
                  .build();

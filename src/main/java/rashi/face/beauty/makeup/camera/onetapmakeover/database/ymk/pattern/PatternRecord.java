@@ -254,33 +254,33 @@ public class PatternRecord {
             return parseIntOrDefault(shimmerGranularity, -1);
         }
 
-        public int getEyebrowCurvature() {
+        public int getArch() {
             // The brow shape and position values fall back to -1000 instead of -1. This means a
             // stored -1 can still be told apart from a missing value.
             return parseIntOrDefault(eyebrowCurvature, -1000);
         }
 
-        public int getEyebrowThickness() {
+        public int getThickness() {
             return parseIntOrDefault(eyebrowThickness, -1000);
         }
 
-        public int getEyebrowPositionX() {
+        public int getLeftRight() {
             return parseIntOrDefault(eyebrowPositionX, -1000);
         }
 
-        public int getEyebrowPositionY() {
+        public int getTopBottom() {
             return parseIntOrDefault(eyebrowPositionY, -1000);
         }
 
-        public int getEyebrowDefinition() {
+        public int getShapeIntensity() {
             return parseIntOrDefault(eyebrowDefinition, -1);
         }
 
-        public int getEyebrowHeadPosition() {
+        public int getArchOffset() {
             return parseIntOrDefault(eyebrowHeadPosition, -1000);
         }
 
-        public int getEyebrowTailPosition() {
+        public int getThicknessOffset() {
             return parseIntOrDefault(eyebrowTailPosition, -1000);
         }
 

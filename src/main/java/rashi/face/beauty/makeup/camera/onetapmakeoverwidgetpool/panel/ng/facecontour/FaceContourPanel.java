@@ -157,7 +157,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     protected Completable prepareTemplate(final MakeupTemplate template) {
         return applySkuPanel(skuController).flatMapCompletable(addedSku -> {
             usingTemplate = template.getExtra() instanceof DownloadUseUtils.UseTemplate;
-            colorPicker.setSkuId(skuController.getSelectedSku().getGuid());
+            colorPicker.setSkuId(skuController.getSelectedSku().getSkuGuid());
             // Opening from color picker launch params also loads the sub-palette colors.
             if (template.getExtra() instanceof ColorPickerUnit.LaunchParams) {
                 final YMKPrimitiveData.ColorDescriptor palette = skuController.getPalette().getItem();
@@ -437,7 +437,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final SkuUnit2.Palette palette = skuController.getPalette();
                 final SkuUnit2.Pattern2 pattern = skuController.getPattern();
                 final List<YMKPrimitiveData.ColorData> uncheckedColors = getMatchingColors(
-                        createRollbackState().getHighlight(), createRollbackState().getContour());
+                        createRollbackState().getHighlight(), createRollbackState().getShading());
                 final BusySession session = newBusySession();
 
                 // Color i is removed at the palette's index i, so getColorIndexes must have at
@@ -498,7 +498,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             @Override
             public void onCancel() {
                 compareHandler.showCompare(colorPicker, createRollbackState(),
-                        getMatchingColors(createRollbackState().getHighlight(), createRollbackState().getContour()));
+                        getMatchingColors(createRollbackState().getHighlight(), createRollbackState().getShading()));
             }
 
             @Override
@@ -518,7 +518,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final Intent intent = new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuController.getSelectedSku().getGuid())
+                        .putExtra("SkuGuid", skuController.getSelectedSku().getSkuGuid())
                         .putExtra("SkuItemGuid", colorDescriptor.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", colorDescriptor.getGuid())
@@ -601,7 +601,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                         if (getItemSubType() == ItemSubType.HIGHLIGHT) {
                             rollback.setHighlight(lastSelectItem);
                         } else {
-                            rollback.setContour(lastSelectItem);
+                            rollback.setShading(lastSelectItem);
                         }
                     } else {
                         final MakeupState.HighlightItem highlightItem = getHighlightSelection();
@@ -609,7 +609,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                         setItemColor(highlightItem, colors.get(0));
                         setItemColor(contourItem, colors.get(1));
                         rollback.setHighlight(highlightItem);
-                        rollback.setContour(contourItem);
+                        rollback.setShading(contourItem);
                     }
                 }
 
@@ -1111,7 +1111,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                             restoring = true;
                             initItems(InitMode.DONT_SELECT_ITEMS);
                         }
-                        colorPicker.setSkuId(selectedSku.getGuid());
+                        colorPicker.setSkuId(selectedSku.getSkuGuid());
                     }
                 })
                 .setSkuChangeListener(new SkuUnit2.SkuChangeListener() {
@@ -1603,7 +1603,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         final SkuMetadata activeSku = skuController.getSelectedSku();
         // The palette fetch is skipped when the sku is unchanged and the mode does not force a
         // palette fetch; the existing adapter is reused.
-        if (SkuMetadata.isSame(currentSku, activeSku) && !initMode.shouldFetchPalette()) {
+        if (SkuMetadata.isSameSku(currentSku, activeSku) && !initMode.shouldFetchPalette()) {
             postFetchPalettes(initMode);
         } else {
             // A new sku gets a fresh palette adapter and recycler binding before the background
@@ -1767,8 +1767,8 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private void ensureContourState() {
         final MakeupState currentLook = getEditSession();
-        if (currentLook.getContour() == null) {
-            currentLook.setContour(new MakeupState.HighlightItem());
+        if (currentLook.getShading() == null) {
+            currentLook.setShading(new MakeupState.HighlightItem());
         }
     }
 
@@ -2133,7 +2133,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                         contourItem.getSourceId(),
                         0,
                         CollectionUtils.isEmpty(paletteIndex) ? 0 : paletteIndex.get(0));
-                getEditSession().setContour(contourItem);
+                getEditSession().setShading(contourItem);
                 break;
             case HIGHLIGHT:
                 highlightItem = new MakeupState.HighlightItem(sku,
@@ -2159,7 +2159,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                             contourItem.getPaletteGuid(), contourItem.getColors(), contourItem.getShapeId(),
                             contourItem.getSourceId(),
                             1, CollectionUtils.isEmpty(paletteIndex) ? 1 : paletteIndex.get(1));
-                    getEditSession().setContour(contourItem);
+                    getEditSession().setShading(contourItem);
                     getEditSession().setHighlight(highlightItem);
                 } else {
                     Log.e(TAG, "saveMakeupState paletteColorIndexes size is wrong");
@@ -2243,10 +2243,10 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private MakeupState.HighlightItem getContourSelection() {
         final MakeupState currentLook = getEditSession();
-        MakeupState.HighlightItem contourItem = currentLook.getContour();
+        MakeupState.HighlightItem contourItem = currentLook.getShading();
         if (contourItem == null) {
             contourItem = new MakeupState.HighlightItem();
-            currentLook.setContour(contourItem);
+            currentLook.setShading(contourItem);
         }
 
         return contourItem;
