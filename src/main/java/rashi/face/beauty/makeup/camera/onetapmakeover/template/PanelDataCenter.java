@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.template;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -8,6 +9,8 @@ import com.pf.makeupcam.camera.MakeupConfig;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
+
+import io.reactivex.Single;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,6 +22,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PanelRecordStore;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.PatternRecord;
 
 /**
  * The makeup panels' data: the palettes (colour sets), patterns (shapes), masks and looks that
@@ -139,6 +145,32 @@ public final class PanelDataCenter {
     private static final Map<String, List<YMKPrimitiveData.Mask>> masks = new ConcurrentHashMap<>();
     private static final Map<String, YMKPrimitiveData.PrimitiveResult> looks = new ConcurrentHashMap<>();
     private static final Map<String, LookType> lookTypes = new ConcurrentHashMap<>();
+    /** The pattern-palette records (PatternPaletteInfo), by pattern GUID and palette GUID. */
+    private static final Map<String, PatternRecord> records = new ConcurrentHashMap<>();
+
+    private static String recordKey(String patternGuid, String paletteGuid) {
+        return patternGuid + '\n' + paletteGuid;
+    }
+
+    /**
+     * Reads the panel data again from the templates' database: each pattern-palette record, with
+     * the palettes made for each pattern.
+     */
+    public static void reload(SQLiteDatabase db) {
+        List<PatternRecord> all = PanelRecordStore.queryAll(db);
+        Map<String, List<String>> palettesOfPattern = new HashMap<>();
+        records.clear();
+        for (PatternRecord record : all) {
+            records.put(recordKey(record.getPatternGuid(), record.getPaletteGuid()), record);
+            List<String> list = palettesOfPattern.get(record.getPatternGuid());
+            if (list == null) {
+                list = new ArrayList<>();
+                palettesOfPattern.put(record.getPatternGuid(), list);
+            }
+            list.add(record.getPaletteGuid());
+        }
+        patternPalettes.putAll(palettesOfPattern);
+    }
 
     /** Adds (or replaces) a palette of the feature. */
     public static void registerPalette(BeautyMode mode, YMKPrimitiveData.ColorDescriptor palette) {
@@ -316,6 +348,26 @@ public final class PanelDataCenter {
         return new YMKPrimitiveData.LipstickStyle(palette.getGuid(), palette.getName(), style, style.ordinal());
     }
 
+    /** The extra makeup settings of the pattern and palette; {@link PatternRecord#EMPTY} when there are none. */
+    public static PatternRecord.MakeupParams getMakeupParams(String patternGuid, String paletteGuid) {
+        PatternRecord record = records.get(recordKey(patternGuid, paletteGuid));
+        return record != null && record.getExtra() != null ? record.getExtra() : PatternRecord.EMPTY;
+    }
+
+    /** The colour intensities of the pattern and palette ("80,60,40" in the record), none when there is no record. */
+    public static Single<List<Integer>> getColorIntensities(String patternGuid, String paletteGuid) {
+        return Single.fromCallable(() -> {
+            PatternRecord record = records.get(recordKey(patternGuid, paletteGuid));
+            List<Integer> intensities = new ArrayList<>();
+            if (record != null && !TextUtils.isEmpty(record.getColorIntensities())) {
+                for (String value : record.getColorIntensities().trim().split(",")) {
+                    intensities.add(Integer.parseInt(value.trim()));
+                }
+            }
+            return intensities;
+        });
+    }
+
     // ---- patterns ----
 
     /** The pattern of the GUID, or PatternData.NONE. */
@@ -372,6 +424,17 @@ public final class PanelDataCenter {
         return names;
     }
 
+    /** The first palette made for the pattern, or "" when it has none. */
+    public static String getPaletteGuidOfPattern(String patternGuid) {
+        List<String> guids = queryColorSets(patternGuid, null);
+        return guids.isEmpty() ? "" : guids.get(0);
+    }
+
+    /** Whether the accessory pattern's masks (the images drawn for it) are there. */
+    public static boolean isAccessoryAvailable(String patternGuid) {
+        return !getMasks(patternGuid).isEmpty();
+    }
+
     /** The pattern's masks (the images drawn for it). */
     public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
         List<YMKPrimitiveData.Mask> list = patternGuid != null ? masks.get(patternGuid) : null;
@@ -388,6 +451,16 @@ public final class PanelDataCenter {
 
     public static boolean isLookAvailable(String guid) {
         return guid != null && looks.containsKey(guid);
+    }
+
+    /** Whether the GUID is the original look's (no makeup), "default_original_looks". */
+    public static boolean isDefaultOriginalLook(String guid) {
+        return "default_original_looks".equals(guid);
+    }
+
+    /** Whether the look came with the app (a default look). */
+    public static boolean isBuiltIn(YMKPrimitiveData.PrimitiveResult look) {
+        return getLook(look.getGuid()) == LookType.DEFAULT;
     }
 
     /** The type of the look of the GUID, or NONE. */

@@ -42,7 +42,7 @@ public class TemplateHelper {
             MakeupState.FaceArtItem item = state.getFaceArt();
             for (String id : item.getIds()) {
                 List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
-                colors.add(item.getColorData(id));
+                colors.add(item.getColorById(id));
                 effects.add(new YMKPrimitiveData.Effect(BeautyMode.FACE_ART,
                     id,
                     colors,
@@ -55,7 +55,7 @@ public class TemplateHelper {
             MakeupState.FaceArtItem item = state.getFaceArtAlt();
             for (String id : item.getIds()) {
                 List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
-                colors.add(item.getColorData(id));
+                colors.add(item.getColorById(id));
                 effects.add(new YMKPrimitiveData.Effect(BeautyMode.MUSTACHE,
                     id,
                     colors,
@@ -66,12 +66,12 @@ public class TemplateHelper {
         }
         if (state.getWig() != null) {
             MakeupState.WigItem wigItem = state.getWig();
-            String id = wigItem.getId();
+            String id = wigItem.getPatternId();
             List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
-            YMKPrimitiveData.ColorData colorData = wigItem.getColorData();
+            YMKPrimitiveData.ColorData colorData = wigItem.getColor();
             // The wig intensity is stored inverted, so an item intensity of 30 becomes a color
             // intensity of 70, and 100 becomes 0.
-            colorData.setIntensity((int) (100 - wigItem.getIntensity()));
+            colorData.setIntensity((int) (100 - wigItem.getStrength()));
             colors.add(colorData);
             effects.add(new YMKPrimitiveData.Effect(BeautyMode.WIG,
                 id,
@@ -79,16 +79,16 @@ public class TemplateHelper {
                 new EffectTemplates.Shape.ShapeBuilder().build(),
                 null,
                 new EffectTemplates.Params.ParamBuilder()
-                    .withSku(wigItem.getSku())
+                    .withSku(wigItem.getSkuMetadata().getSkuGuid())
                     .build()));
         }
         if (state.getEyeShadow() != null) {
             MakeupState.EyeShadowItem eyeshadowItem = state.getEyeShadow();
             // Every color unit gets the whole color list of the eye shadow item, not just its own
             // colors; units differ only in color code, name and palette.
-            final List<YMKPrimitiveData.ColorData> colorDataList = eyeshadowItem.getColorDataList();
-            for (MakeupState.EyeShadowItem.ColorUnit colorUnit : eyeshadowItem.getColorUnits()) {
-                String id = colorUnit.getId();
+            final List<YMKPrimitiveData.ColorData> colorDataList = eyeshadowItem.getColors();
+            for (MakeupState.EyeShadowItem.ColorUnit colorUnit : eyeshadowItem.getUnits()) {
+                String id = colorUnit.getPatternId();
                 final String paletteId;
                 // The palette ID goes into the SKU field. If neither lookup matches, finalId stays
                 // null and the effect carries no SKU.
@@ -114,12 +114,12 @@ public class TemplateHelper {
         }
         if (state.getEyebrow() != null) {
             MakeupState.EyebrowItem item = state.getEyebrow();
-            String id = item.getId();
+            String id = item.getPatternId();
             List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
-            YMKPrimitiveData.ColorData data = item.getColorData();
+            YMKPrimitiveData.ColorData data = item.getColor();
             // The float intensity is cast to int, which drops the fraction, so 42.7 becomes 42.
             // The same cast is used for eye color, foundation and the simple effects.
-            data.setIntensity((int) item.getIntensity());
+            data.setIntensity((int) item.getStrength());
             colors.add(data);
             effects.add(new YMKPrimitiveData.Effect(BeautyMode.EYE_BROW,
                 id,
@@ -129,15 +129,15 @@ public class TemplateHelper {
                     .build(),
                 item.getPaletteId(),
                 new EffectTemplates.Params.ParamBuilder()
-                    .withSku(item.getSku())
+                    .withSku(item.getSkuMetadata().getSkuGuid())
                     .build()));
         }
         if (state.getEyeColor() != null) {
             MakeupState.EyeColorItem item = state.getEyeColor();
-            String id = item.getId();
+            String id = item.getPatternId();
             List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
-            for (YMKPrimitiveData.ColorData data : item.getColorDataList()) {
-                data.setIntensity((int) item.getIntensity());
+            for (YMKPrimitiveData.ColorData data : item.getColors()) {
+                data.setIntensity((int) item.getStrength());
                 colors.add(data);
             }
             effects.add(new YMKPrimitiveData.Effect(BeautyMode.EYE_CONTACT,
@@ -146,7 +146,7 @@ public class TemplateHelper {
                 new EffectTemplates.Shape.ShapeBuilder().withIntensity((int) item.getDensity()).build(),
                 null,
                 new EffectTemplates.Params.ParamBuilder()
-                    .withSku(item.getSku())
+                    .withSku(item.getSkuMetadata().getSkuGuid())
                     .build()));
         }
         if (state.getEyeLiner() != null) {
@@ -163,11 +163,11 @@ public class TemplateHelper {
         }
         if (state.getFoundation() != null) {
             MakeupState.FoundationItem item = state.getFoundation();
-            String id = item.getId();
+            String id = item.getPatternId();
             String paletteId = item.getPaletteId();
             List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
-            for (YMKPrimitiveData.ColorData data : item.getColorDataList()) {
-                data.setIntensity((int) item.getIntensity());
+            for (YMKPrimitiveData.ColorData data : item.getColors()) {
+                data.setIntensity((int) item.getStrength());
                 colors.add(data);
             }
             effects.add(new YMKPrimitiveData.Effect(BeautyMode.SKIN_TONER,
@@ -176,14 +176,14 @@ public class TemplateHelper {
                 new EffectTemplates.Shape.ShapeBuilder().build(),
                 paletteId,
                 new EffectTemplates.Params.ParamBuilder()
-                    .withSku(item.getSku())
+                    .withSku(item.getSkuMetadata().getSkuGuid())
                     .withColorCode(item.getStyle().xmlValue)
                     .build()));
         }
         if (state.getHairDye() != null) {
             MakeupState.ContourItem item = state.getHairDye();
             List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
-            List<YMKPrimitiveData.ColorData> colorDataList = item.getColorDataList();
+            List<YMKPrimitiveData.ColorData> colorDataList = item.getColors();
             if (!CollectionUtils.isEmpty(colorDataList)) {
                 boolean isReversed = item.isReversed();
                 List<Integer> lightnessList = item.getLightnessList();
@@ -207,7 +207,7 @@ public class TemplateHelper {
             // With no SKU list, a single effect is built from getSku, which may itself be empty or
             // null.
             if (CollectionUtils.isEmpty(skuIds)) {
-                skuIds = Collections.singletonList(item.getSku());
+                skuIds = Collections.singletonList(item.getSkuMetadata().getSkuGuid());
             }
             // One HAIR_DYE effect is built per SKU, and all of them share the same colors list.
             for (String sku : skuIds) {
@@ -229,8 +229,8 @@ public class TemplateHelper {
                 // Without an item ID the effect ID stays empty and no tint index is set. The
                 // intensity index is always 0.
                 String id = "";
-                if (!TextUtils.isEmpty(item.getId())) {
-                    id = item.getId();
+                if (!TextUtils.isEmpty(item.getPatternId())) {
+                    id = item.getPatternId();
                     builder.withTintIndex(0);
                 }
                 effects.add(new YMKPrimitiveData.Effect(BeautyMode.HAIR_DYE,
@@ -243,9 +243,9 @@ public class TemplateHelper {
         }
         if (state.getDoubleEyelid() != null) {
             MakeupState.DoubleEyelidItem item = state.getDoubleEyelid();
-            String id = item.getId();
+            String id = item.getPatternId();
             List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
-            colors.add(item.getColorData());
+            colors.add(item.getColor());
             effects.add(new YMKPrimitiveData.Effect(BeautyMode.DOUBLE_EYELID,
                 id,
                 colors,
@@ -274,19 +274,19 @@ public class TemplateHelper {
         List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
         if (state.getHighlight() != null) {
             int selectedIndex = state.getHighlight().getSelectedIndex();
-            if (selectedIndex >= 0 && selectedIndex < state.getHighlight().getColorDataList().size()) {
-                colors.add(state.getHighlight().getColorDataList().get(selectedIndex));
+            if (selectedIndex >= 0 && selectedIndex < state.getHighlight().getColors().size()) {
+                colors.add(state.getHighlight().getColors().get(selectedIndex));
             }
         }
         if (state.getShading() != null) {
             int selectedIndex = state.getShading().getSelectedIndex();
-            if (selectedIndex >= 0 && selectedIndex < state.getShading().getColorDataList().size()) {
-                colors.add(state.getShading().getColorDataList().get(selectedIndex));
+            if (selectedIndex >= 0 && selectedIndex < state.getShading().getColors().size()) {
+                colors.add(state.getShading().getColors().get(selectedIndex));
             }
         }
         if (state.getHighlight() != null) {
             MakeupState.HighlightItem item = state.getHighlight();
-            String id = item.getId();
+            String id = item.getPatternId();
             effects.add(new YMKPrimitiveData.Effect(BeautyMode.FACE_CONTOUR,
                 id,
                 colors,
@@ -295,13 +295,13 @@ public class TemplateHelper {
                 new EffectTemplates.Params.ParamBuilder()
                     .withColorCode(item.getColorCode())
                     .withIntensityIndex(item.getSelectedIndex())
-                    .withSku(item.getSku())
+                    .withSku(item.getSkuMetadata().getSkuGuid())
                     .withSku(item.getColorName())
                     .build()));
         }
         if (state.getShading() != null) {
             MakeupState.HighlightItem item = state.getShading();
-            String id = item.getId();
+            String id = item.getPatternId();
             effects.add(new YMKPrimitiveData.Effect(BeautyMode.FACE_CONTOUR,
                 id,
                 colors,
@@ -310,7 +310,7 @@ public class TemplateHelper {
                 new EffectTemplates.Params.ParamBuilder()
                     .withColorCode(item.getColorCode())
                     .withIntensityIndex(item.getSelectedIndex())
-                    .withSku(item.getSku())
+                    .withSku(item.getSkuMetadata().getSkuGuid())
                     .withSku(item.getColorName())
                     .build()));
         }
@@ -377,11 +377,11 @@ public class TemplateHelper {
     private static YMKPrimitiveData.Effect toSimpleEffect(
                     BeautyMode beautyMode,
                     MakeupState.MakeupItem item) {
-        String id = item.getId();
+        String id = item.getPatternId();
         String paletteId = item.getPaletteId();
         List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
-        for (YMKPrimitiveData.ColorData data : item.getColorDataList()) {
-            data.setIntensity((int) item.getIntensity());
+        for (YMKPrimitiveData.ColorData data : item.getColors()) {
+            data.setIntensity((int) item.getStrength());
             colors.add(data);
         }
         return new YMKPrimitiveData.Effect(beautyMode,
@@ -390,7 +390,7 @@ public class TemplateHelper {
             new EffectTemplates.Shape.ShapeBuilder().build(),
             paletteId,
             new EffectTemplates.Params.ParamBuilder()
-                .withSku(item.getSku())
+                .withSku(item.getSkuMetadata().getSkuGuid())
                 .build());
     }
 
@@ -403,18 +403,18 @@ public class TemplateHelper {
                 MakeupState.AccessoryItem item) {
         int index;
         if (item.getModelId() != null) {
-            index = TemplateUtils.indexOf(PanelDataCenter.getColoredMask2(item.getId()), item.getModelId());
+            index = TemplateUtils.indexOf(PanelDataCenter.getColoredMask2(item.getPatternId()), item.getModelId());
         } else {
             index = 0;
         }
         YMKPrimitiveData.Effect.Position position = item.getPosition();
         return new YMKPrimitiveData.Effect(beautyMode,
-            item.getId(),
+            item.getPatternId(),
             Collections.emptyList(),
             new EffectTemplates.Shape.ShapeBuilder().build(),
             null,
             new EffectTemplates.Params.ParamBuilder()
-                .withSku(item.getSku())
+                .withSku(item.getSkuMetadata().getSkuGuid())
                 .withIndex(index)
                 .withPosition(position.name)
                 .build());

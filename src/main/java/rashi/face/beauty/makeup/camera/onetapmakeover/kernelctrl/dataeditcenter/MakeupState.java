@@ -1089,7 +1089,7 @@ public final class MakeupState
 
     public static MakeupState fromLook(String paramString, MakeupState paramMakeupState)
     {
-        return fromPrimitiveResult(PanelDataCenter.getLookResult(paramString), paramMakeupState);
+        return fromPrimitiveResult(PanelDataCenter.getLookItem(paramString), paramMakeupState);
     }
 
     /**
@@ -1663,7 +1663,7 @@ public final class MakeupState
             }
             else
             {
-                localSkuMetadata = SkuManager.DEFAULT_METADATA;
+                localSkuMetadata = SkuManager2.DEFAULT_SKU;
                 localPaletteId = (String)PanelDataCenter.SkuSetResolver.findPaletteId(paramList).getResult();
             }
         }
@@ -1740,7 +1740,7 @@ public final class MakeupState
      */
     private static void applyAccessoryIndex(AccessoryItem paramAccessoryItem, int paramInt)
     {
-        PanelDataCenter.ColoredMaskList localColoredMaskList = PanelDataCenter.getColoredMasks(paramAccessoryItem.getPatternId());
+        List<YMKPrimitiveData.Mask> localColoredMaskList = PanelDataCenter.getMasks(paramAccessoryItem.getPatternId());
         if ((paramInt >= 0) && (paramInt < localColoredMaskList.size())) {
             paramAccessoryItem.setMask(localColoredMaskList.get(paramInt));
         }
@@ -2386,7 +2386,7 @@ public final class MakeupState
                 }
                 return (isValid()) && (allAvailable);
             }
-            return (isValid()) && (PanelDataCenter.isPaletteReady(getPaletteId()));
+            return (isValid()) && (PanelDataCenter.isPaletteAvailable(getPaletteId()));
         }
 
         /**
@@ -2502,7 +2502,7 @@ public final class MakeupState
 
         public MakeupItem()
         {
-            this.metadata = SkuManager.DEFAULT_METADATA;
+            this.metadata = SkuManager2.DEFAULT_SKU;
         }
 
         public MakeupItem(SkuMetadata skuMetadata)
@@ -3166,7 +3166,7 @@ public final class MakeupState
     {
         public DoubleEyelidItem(String patternId, float strength, YMKPrimitiveData.ColorData c1)
         {
-            super(SkuManager.DEFAULT_METADATA, patternId, c1, strength);
+            super(SkuManager2.DEFAULT_SKU, patternId, c1, strength);
         }
 
         public DoubleEyelidItem(DoubleEyelidItem paramDoubleEyelidItem)

@@ -488,7 +488,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
             return false;
         }
         // True when the version held by the item differs from the version now stored for its id.
-        return !item.getData().getVersion().equals(PanelDataCenter.getLookData(item.getItemId()).getVersion());
+        return !item.getData().getVersion().equals(PanelDataCenter.getLookItem(item.getItemId()).getVersion());
     }
 
     /**

@@ -98,6 +98,10 @@ public class PatternRecord {
         return hiddenIntensity;
     }
 
+    public MakeupParams getExtra() {
+        return extra;
+    }
+
     /**
      * The keys are database column names and must match the table schema exactly; a renamed key
      * writes to a column that does not exist.

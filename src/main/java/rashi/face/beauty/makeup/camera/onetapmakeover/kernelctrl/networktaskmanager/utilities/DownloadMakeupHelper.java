@@ -570,7 +570,7 @@ public final class DownloadMakeupHelper {
             for (StartAction callback : this.callbacks) {
                 callback.execute();
             }
-            if (PanelDataCenter.getLookType(guid) == PanelDataCenter.LookType.USERMADE) {
+            if (PanelDataCenter.getLook(guid) == PanelDataCenter.LookType.USERMADE) {
                 TemplateHelper.refreshUserMadeLook(guid);
             }
             return guid;

@@ -40,6 +40,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskI
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -681,7 +682,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                this.fromTemplate = false;
                i_patternIndex = this.paletteAdapter.indexOfGuid(this.skuController.getPalette().getGuid());
             } else {
-               i_patternIndex = this.paletteAdapter.indexOfGuid(PanelDataCenter.getLookColorSetId(pattern.getGuid()));
+               i_patternIndex = this.paletteAdapter.indexOfGuid(PanelDataCenter.getPaletteGuidOfPattern(pattern.getGuid()));
             }
          }
 
@@ -778,7 +779,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
    /**
     * Replaces the whole item while keeping palette, colors, intensity and size. A custom pattern
-    * is stored under SkuManager.DEFAULT_METADATA instead of the pattern's own metadata. The
+    * is stored under SkuManager2.DEFAULT_SKU instead of the pattern's own metadata. The
     * pattern guid must not be null.
     */
    private EyeColorPanel.SavingResult saveSkuPattern(SkuUnit2.Pattern2 pattern) {
@@ -788,7 +789,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
          boolean isCustom = this.hasPatternSelection();
-         SkuMetadata meta = isCustom ? SkuManager.DEFAULT_METADATA : pattern.getSkuMetadata();
+         SkuMetadata meta = isCustom ? SkuManager2.DEFAULT_SKU : pattern.getSkuMetadata();
          MakeupState.EyeColorItem item = new MakeupState.EyeColorItem(meta, pattern.getGuid(), data.getPaletteGuid(), data.getColors(), data.getIntensity(), data.getSize());
          this.getEditSession().setEyeColor(item);
          return EyeColorPanel.SavingResult.MODIFIED;
