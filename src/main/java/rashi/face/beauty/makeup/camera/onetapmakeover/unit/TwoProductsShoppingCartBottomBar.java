@@ -21,6 +21,7 @@ import java.util.List;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetSupportedPattern;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.GenericItemAction;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ItemAction;
@@ -241,7 +242,7 @@ public final class TwoProductsShoppingCartBottomBar {
     private SkuUnit2.Palette fetchSkuMetadata(String paletteGuid) throws Exception {
         // The lookup uses the string form of the beauty mode's feature type plus the GUID, limited
         // to the SKU whitelist.
-        SkuMetadata metadata = SkuManager2.getInstance().getSkuMetadata(beautyMode.getFeatureType().toString(), paletteGuid, SkuUnit2.getSkuWhiteList());
+        SkuMetadata metadata = SkuManager.getInstance().findMetadataByName(beautyMode.getFeatureType().toString(), paletteGuid, SkuUnit2.getSkuWhiteList());
         return new SkuUnit2.Palette(metadata, paletteGuid);
     }
 }

@@ -283,7 +283,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean subPaletteAdd) {
         // Identity comparison with the shared perfect SKU picks the perfect palette adapter.
-        if (skuUnit.getSelectedSku() ==  SkuManager2.PERFECT_SKU) {
+        if (skuUnit.getSelectedSku() ==  SkuManager2.DEFAULT_SKU) {
             return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), subPaletteAdd);
         }
         return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), subPaletteAdd);

@@ -1344,7 +1344,7 @@ public final class MakeupState
 
             public List<YMKPrimitiveData.ColorData> loadColors(String paletteId)
             {
-                return new ArrayList<>((Collection)PanelDataCenter.queryColors(PanelDataCenter.getPalette(paletteId)).getResult());
+                return new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(paletteId)));
             }
         });
         for (int i = 0; i < paramList.size(); i++)
@@ -1388,7 +1388,7 @@ public final class MakeupState
     private static FoundationItem createFoundationItem(YMKPrimitiveData.Effect paramEffect)
     {
         YMKPrimitiveData.ColorData localColorData = getColorAt(paramEffect, 0);
-        SkuManager2 localSkuManager = SkuManager.getInstance();
+        SkuManager localSkuManager = SkuManager.getInstance();
         String str1 = BeautyMode.SKIN_TONER.getFeatureType().toString();
         String str3 = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata;
@@ -1722,7 +1722,7 @@ public final class MakeupState
     private static HighlightItem createHighlightItem(YMKPrimitiveData.Effect paramEffect, int paramInt)
     {
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
-        List<YMKPrimitiveData.ColorData> localObject = new ArrayList<>((Collection)PanelDataCenter.queryColors(PanelDataCenter.getPalette(paramEffect.getPaletteId())).getResult());
+        List<YMKPrimitiveData.ColorData> localObject = new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(paramEffect.getPaletteId())));
 
         String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.common.collect.Collections2;
 import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.ConsultationKeyProvider;
 import com.pf.ymk.model.ItemSubType;
 
 import java.util.ArrayList;
@@ -35,6 +36,14 @@ public class SkuManager {
      */
     SkuManager(SkuCache.TypeCache repository) {
         this.repository = Objects.requireNonNull(repository);
+    }
+
+    /** The app's SKU cache, over the SKU settings that SkuManager2 keeps. */
+    private static final SkuCache CACHE = new SkuCache(SkuManager2.getInstance());
+
+    /** The manager of the SKUs cached for the current consultation key. */
+    public static SkuManager getInstance() {
+        return new SkuManager(CACHE.getOrCreateTypeCache(ConsultationKeyProvider.currentKey()));
     }
 
     /**

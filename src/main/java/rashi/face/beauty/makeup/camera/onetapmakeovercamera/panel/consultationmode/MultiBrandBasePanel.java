@@ -39,6 +39,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
@@ -266,7 +267,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             String subItemGuid = extras.getString("SkuSubitemGuid", "");
             String subItemName = SkuTemplateUtils.getSubItemName(itemType, itemGuid, subItemGuid);
             String itemPath = SkuTemplateUtils.getItemPath(itemType, itemGuid, subItemGuid);
-            LiveMakeupDataBuilder.putSku(modeType, SkuManager2.getInstance().getSku(guid, SkuUnit2.isWhiteListed(guid)));
+            LiveMakeupDataBuilder.putSku(modeType, SkuManager.getInstance().getMetadata(guid, SkuUnit2.isWhiteListed(guid)));
             if (!TextUtils.isEmpty(subItemName)) {
                 BeautyRegistry.getCurrent().setName(modeType, subItemName);
             }

@@ -42,6 +42,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
@@ -472,7 +473,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
                 String sSubitemGuid = queryBuilder.getString("SkuSubitemGuid", "");
                 String sName = SkuTemplateUtils.getName(sSkuType, sItemGuid, sSubitemGuid);
                 String sPath = SkuTemplateUtils.getPath(sSkuType, sItemGuid, sSubitemGuid);
-                LiveMakeupDataBuilder.putSku(beautyMode, SkuManager2.getInstance().getSkuById(sSkuGuid, SkuUnit2.isWhiteListed(sSkuGuid)));
+                LiveMakeupDataBuilder.putSku(beautyMode, SkuManager.getInstance().getMetadata(sSkuGuid, SkuUnit2.isWhiteListed(sSkuGuid)));
 
                 // tryout mode may pass several set guids
                 List<String> setlist = queryBuilder.getStringArrayList("SkuSetGuids");

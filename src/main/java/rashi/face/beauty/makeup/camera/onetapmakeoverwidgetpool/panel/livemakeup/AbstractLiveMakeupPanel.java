@@ -24,6 +24,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.CLFlurryAgentHelp
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState.MakeupItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
@@ -97,7 +98,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
                         BeautyMode beautyMode = BeautyMode.valueOfDeepLinkType(skuType);
 
                         SkuManager2.init();
-                        LiveMakeupDataBuilder.putSku(beautyMode, SkuManager2.getInstance().getSkuMetadata(""));
+                        LiveMakeupDataBuilder.putSku(beautyMode, SkuManager.getInstance().getMetadata(""));
                         BeautyRegistry.getInstance().setPath(beautyMode, patternGuid);
                         BeautyRegistry.getInstance().setName(beautyMode, paletteGuid);
                         refreshPanel();

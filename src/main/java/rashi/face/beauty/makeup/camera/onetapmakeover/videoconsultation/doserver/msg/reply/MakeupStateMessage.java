@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageHelper;
@@ -111,7 +112,7 @@ public class MakeupStateMessage extends BaseMessage {
                 BeautyMode mode = BeautyMode.valueOfDeepLinkType(item.type);
                 BeautyRegistry.getCurrent().enable(mode);
 
-                SkuMetadata metadata = SkuManager2.getInstance().getSkuMetadata(item.skuGuid, true);
+                SkuMetadata metadata = SkuManager.getInstance().getMetadata(item.skuGuid, true);
                 LiveMakeupDataBuilder.putSku(mode, metadata);
                 // Template modes keep the item guid in the path; other modes keep the pattern in
                 // the path and the item guid in the name.
