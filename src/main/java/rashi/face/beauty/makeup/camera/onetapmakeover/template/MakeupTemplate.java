@@ -238,10 +238,10 @@ public abstract class MakeupTemplate implements TemplateItem {
         private String resolvePattern(Object makeupConfigObj) {
             MakeupConfig makeupConfig = (MakeupConfig) makeupConfigObj;
             if (makeupConfig != null) {
-                String highlightPatternId = makeupConfig.getHighlight() != null ? makeupConfig.getHighlight().getPatternId() : null;
-                String shadingPatternId = makeupConfig.getContour() != null ? makeupConfig.getContour().getPatternId() : null;
+                String highlightPatternId = makeupConfig.getHighlight() != null ? makeupConfig.getHighlight().getName() : null;
+                String shadingPatternId = makeupConfig.getContour() != null ? makeupConfig.getContour().getName() : null;
 
-                boolean isNull = StringUtils2.isNullOrEmpty(highlightPatternId) || TextUtils.isEmpty(shadingPatternId);
+                boolean isNull = StringUtils2.isEmpty(highlightPatternId) || TextUtils.isEmpty(shadingPatternId);
                 if (isNull) {
                     if (subType == ItemSubType.HIGHLIGHT && !TextUtils.isEmpty(highlightPatternId)) {
                         return highlightPatternId;
@@ -288,10 +288,10 @@ public abstract class MakeupTemplate implements TemplateItem {
         private String resolvePalette(Object makeupConfigObj) {
             MakeupConfig makeupConfig = (MakeupConfig) makeupConfigObj;
             if (makeupConfig != null) {
-                String highlightPaletteId = makeupConfig.getHighlight() != null ? makeupConfig.getHighlight().getPaletteId() : null;
-                String shadingPaletteId = makeupConfig.getContour() != null ? makeupConfig.getContour().getPaletteId() : null;
+                String highlightPaletteId = makeupConfig.getHighlight() != null ? makeupConfig.getHighlight().getCategory() : null;
+                String shadingPaletteId = makeupConfig.getContour() != null ? makeupConfig.getContour().getCategory() : null;
 
-                boolean isNull = StringUtils2.isNullOrEmpty(highlightPaletteId) || TextUtils.isEmpty(shadingPaletteId);
+                boolean isNull = StringUtils2.isEmpty(highlightPaletteId) || TextUtils.isEmpty(shadingPaletteId);
                 if (isNull) {
                     if (subType == ItemSubType.HIGHLIGHT && !TextUtils.isEmpty(highlightPaletteId)) {
                         return highlightPaletteId;
@@ -354,7 +354,7 @@ public abstract class MakeupTemplate implements TemplateItem {
                             // and "b" give "a, b". Order matters for the equality test below.
                             String combinedColors = Joiner.on(", ").join(Lists.transform(settingList, MakeupSettingList.MakeupSetting::getColors));
                             // The palette is looked up by the category of the first setting only.
-                            List<String> paletteColors = PanelDataCenter.queryColorSets(settingList.get(0).getCategory(), null).getResult();
+                            List<String> paletteColors = PanelDataCenter.queryColorSets(settingList.get(0).getCategory(), null);
                             for (String item : paletteColors) {
                                 if (combinedColors.equals(item)) {
                                     selectedColor = item;
@@ -370,21 +370,21 @@ public abstract class MakeupTemplate implements TemplateItem {
                     MakeupConfig makeupConfig = (MakeupConfig) extra;
                     if (makeupConfig != null) {
                         if (makeupConfig.getHighlight() != null && makeupConfig.getContour() != null) {
-                            String highlightColorId = makeupConfig.getHighlight().getPaletteId();
-                            String shadingColorId = makeupConfig.getContour().getPaletteId();
+                            String highlightColorId = makeupConfig.getHighlight().getCategory();
+                            String shadingColorId = makeupConfig.getContour().getCategory();
 
                             // Both parts share one palette: look for the combined pair first
                             boolean isNotNull = !TextUtils.isEmpty(highlightColorId) && !TextUtils.isEmpty(shadingColorId);
                             if (isNotNull && highlightColorId.equals(shadingColorId)
-                                    && makeupConfig.getHighlight().getColorList().size() >= 2) {
+                                    && makeupConfig.getHighlight().getColors().size() >= 2) {
                                 // The pair is searched at the combined contour+highlight position.
                                 // The key is the highlight value, then ", ", then the contour
                                 // value.
                                 List<Integer> sameColors = Collections.singletonList(TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
-                                List<String> colorList = PanelDataCenter.queryColorSets(highlightColorId, sameColors).getResult();
+                                List<String> colorList = PanelDataCenter.queryColorSets(highlightColorId, sameColors);
                                 if (!CollectionUtils.isEmpty(colorList)
-                                        && colorList.contains(makeupConfig.getHighlight().getSelectedValue() + ", " + makeupConfig.getContour().getSelectedValue())) {
-                                    selectedColor = makeupConfig.getHighlight().getSelectedValue() + ", " + makeupConfig.getContour().getSelectedValue();
+                                        && colorList.contains(makeupConfig.getHighlight().getColorIndex() + ", " + makeupConfig.getContour().getColorIndex())) {
+                                    selectedColor = makeupConfig.getHighlight().getColorIndex() + ", " + makeupConfig.getContour().getColorIndex();
                                 }
                             }
                         }
@@ -393,11 +393,11 @@ public abstract class MakeupTemplate implements TemplateItem {
                         // that part's own position. Parts with fewer than two colors are skipped.
                         if (TextUtils.isEmpty(selectedColor)) {
                             MakeupConfig.ItemSetting itemSetting = subType == ItemSubType.HIGHLIGHT ? makeupConfig.getHighlight() : makeupConfig.getContour();
-                            if (itemSetting != null && itemSetting.getColorList().size() >= 2) {
-                                int position = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
-                                List<String> colorList = PanelDataCenter.queryColorSets(itemSetting.getPaletteId(), Collections.singletonList(position)).getResult();
-                                if (!CollectionUtils.isEmpty(colorList) && colorList.contains(String.valueOf(itemSetting.getSelectedValue()))) {
-                                    selectedColor = String.valueOf(itemSetting.getSelectedValue());
+                            if (itemSetting != null && itemSetting.getColors().size() >= 2) {
+                                int position = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getPosition() : TemplateConsts.PatternPosition.CONTOUR.getPosition();
+                                List<String> colorList = PanelDataCenter.queryColorSets(itemSetting.getCategory(), Collections.singletonList(position));
+                                if (!CollectionUtils.isEmpty(colorList) && colorList.contains(String.valueOf(itemSetting.getColorIndex()))) {
+                                    selectedColor = String.valueOf(itemSetting.getColorIndex());
                                 }
                             }
                         }
@@ -483,14 +483,14 @@ public abstract class MakeupTemplate implements TemplateItem {
                             // Both parts share one palette: look for the combined pair first
                             boolean isNotNull = !TextUtils.isEmpty(shadingColorName) && !TextUtils.isEmpty(highlightColorName);
                             if (isNotNull && shadingColorName.equals(highlightColorName)
-                                    && editCenter.getShading().getColorList().size() >= 2) {
+                                    && editCenter.getShading().getColors().size() >= 2) {
                                 // At the combined position the key is the shading value first,
                                 // then the highlight value.
                                 List<Integer> sameColors = Collections.singletonList(TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
-                                List<String> colorList = PanelDataCenter.queryColorSets(shadingColorName, sameColors).getResult();
+                                List<String> colorList = PanelDataCenter.queryColorSets(shadingColorName, sameColors);
                                 if (!CollectionUtils.isEmpty(colorList)
-                                        && colorList.contains(editCenter.getShading().getSelectedValue() + ", " + editCenter.getHighlight().getSelectedValue())) {
-                                    selectedColor = editCenter.getShading().getSelectedValue() + ", " + editCenter.getHighlight().getSelectedValue();
+                                        && colorList.contains(editCenter.getShading().getColorIndex() + ", " + editCenter.getHighlight().getColorIndex())) {
+                                    selectedColor = editCenter.getShading().getColorIndex() + ", " + editCenter.getHighlight().getColorIndex();
                                 }
                             }
                         }
@@ -499,11 +499,11 @@ public abstract class MakeupTemplate implements TemplateItem {
                         // only when the item has at least two colors.
                         if (TextUtils.isEmpty(selectedColor)) {
                             MakeupState.HighlightItem highlightItem = subType == ItemSubType.HIGHLIGHT ? editCenter.getShading() : editCenter.getHighlight();
-                            if (highlightItem != null && highlightItem.getColorList().size() >= 2) {
-                                int position = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
-                                List<String> colorList = PanelDataCenter.queryColorSets(highlightItem.getPaletteId(), Collections.singletonList(position)).getResult();
-                                if (!CollectionUtils.isEmpty(colorList) && colorList.contains(String.valueOf(highlightItem.getSelectedValue()))) {
-                                    selectedColor = String.valueOf(highlightItem.getSelectedValue());
+                            if (highlightItem != null && highlightItem.getColors().size() >= 2) {
+                                int position = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getPosition() : TemplateConsts.PatternPosition.CONTOUR.getPosition();
+                                List<String> colorList = PanelDataCenter.queryColorSets(highlightItem.getPaletteId(), Collections.singletonList(position));
+                                if (!CollectionUtils.isEmpty(colorList) && colorList.contains(String.valueOf(highlightItem.getColorIndex()))) {
+                                    selectedColor = String.valueOf(highlightItem.getColorIndex());
                                 }
                             }
                         }
@@ -514,11 +514,11 @@ public abstract class MakeupTemplate implements TemplateItem {
                     if (this.editCenter != null) {
                         MakeupState.EyeShadowItem eyeShadow = this.editCenter.getEyeShadow();
                         if (eyeShadow != null && eyeShadow.isEnabled()) {
-                            List<MakeupState.EyeShadowItem.ColorUnit> colorUnits = eyeShadow.getColorUnits();
+                            List<MakeupState.EyeShadowItem.ColorUnit> colorUnits = eyeShadow.getUnits();
                             // Color units are joined in order with ", " and must equal a palette
                             // color-set string exactly.
                             String bindToColors = Joiner.on(", ").join(Lists.transform(colorUnits, MakeupState.EyeShadowItem.ColorUnit::getColor));
-                            List<String> paletteColors = PanelDataCenter.queryColorSets(eyeShadow.getPaletteId(), null).getResult();
+                            List<String> paletteColors = PanelDataCenter.queryColorSets(eyeShadow.getPaletteId(), null);
                             for (String item : paletteColors) {
                                 if (bindToColors.equals(item)) {
                                     selectedColor = item;

@@ -273,13 +273,13 @@ public class TemplateHelper {
         // nothing, so this list can hold zero, one or two colors.
         List<YMKPrimitiveData.ColorData> colors = new ArrayList<>();
         if (state.getHighlight() != null) {
-            int selectedIndex = state.getHighlight().getSelectedIndex();
+            int selectedIndex = state.getHighlight().getColorIndex();
             if (selectedIndex >= 0 && selectedIndex < state.getHighlight().getColors().size()) {
                 colors.add(state.getHighlight().getColors().get(selectedIndex));
             }
         }
         if (state.getShading() != null) {
-            int selectedIndex = state.getShading().getSelectedIndex();
+            int selectedIndex = state.getShading().getColorIndex();
             if (selectedIndex >= 0 && selectedIndex < state.getShading().getColors().size()) {
                 colors.add(state.getShading().getColors().get(selectedIndex));
             }
@@ -294,7 +294,7 @@ public class TemplateHelper {
                 null,
                 new EffectTemplates.Params.ParamBuilder()
                     .withColorCode(item.getColorCode())
-                    .withIntensityIndex(item.getSelectedIndex())
+                    .withIntensityIndex(item.getColorIndex())
                     .withSku(item.getSkuMetadata().getSkuGuid())
                     .withSku(item.getColorName())
                     .build()));
@@ -309,7 +309,7 @@ public class TemplateHelper {
                 null,
                 new EffectTemplates.Params.ParamBuilder()
                     .withColorCode(item.getColorCode())
-                    .withIntensityIndex(item.getSelectedIndex())
+                    .withIntensityIndex(item.getColorIndex())
                     .withSku(item.getSkuMetadata().getSkuGuid())
                     .withSku(item.getColorName())
                     .build()));

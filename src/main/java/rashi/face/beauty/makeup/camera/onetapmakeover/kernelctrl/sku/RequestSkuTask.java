@@ -99,16 +99,16 @@ public final class RequestSkuTask implements CancelableSku {
      */
     private Collection processUpdate(SkuCacheTasks.SkuCacheResult cacheResult) throws Exception {
         ConsultationModeUnit.log("SkuManager", "get all sku metadata from server, check if need reset or mark delete");
-        if (cacheResult.needReset) {
+        if (cacheResult.forceRefresh) {
             ConsultationModeUnit.log("SkuManager", "reset SkuManager data");
             SkuManager2.getInstance().reset();
         }
-        if (!CollectionUtils.isEmpty(cacheResult.retiredSkuIds)) {
+        if (!CollectionUtils.isEmpty(cacheResult.filterIds)) {
             ConsultationModeUnit.log("SkuManager", "mark retired sku as deleted");
-            SkuManager2.markDeleted(ImmutableList.copyOf(cacheResult.retiredSkuIds), this.settings.language);
+            SkuManager2.markDeleted(ImmutableList.copyOf(cacheResult.filterIds), this.settings.language);
         }
         ConsultationModeUnit.log("SkuManager", "finish reset or mark delete, continue next flow");
-        return cacheResult.skus;
+        return cacheResult.metadatas;
     }
 
     /**

@@ -7,13 +7,16 @@ import android.text.TextUtils;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
@@ -74,6 +77,17 @@ public final class SkuManager2 {
 
     public static SkuManager2 getInstance() {
         return INSTANCE;
+    }
+
+    /** The SKU types the SKU queries ask for: that of every feature sold as SKUs. */
+    public static Iterable<String> getSkuTypes() {
+        List<String> types = new ArrayList<>();
+        for (SkuBeautyMode.FeatureType type : SkuBeautyMode.FeatureType.values()) {
+            if (type != SkuBeautyMode.FeatureType.UNDEFINED) {
+                types.add(type.toString());
+            }
+        }
+        return types;
     }
 
     /** Whether the GUID is the built-in (perfect style) SKU's. */

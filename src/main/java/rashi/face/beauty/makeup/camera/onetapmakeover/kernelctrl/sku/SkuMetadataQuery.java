@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.GetSkuTree;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.ApiResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.NetworkCacheRequests;
@@ -89,18 +89,18 @@ final class SkuMetadataQuery {
         ConsultationModeUnit.log("SkuManager", "check sku language and consultation status");
         if ((settings.checkLanguageChange && SkuMetadataManager.isLanguageChanged(Collections.singleton(settings.language))) || SkuMetadataManager.isConsultationExpired()) {
             ConsultationModeUnit.log("SkuManager", "sku language changed or consultation expired, evict all sku cache");
-            builder.evictAll();
+            builder.markForcedRefresh();
         }
         ConsultationModeUnit.log("SkuManager", "start finding updated skus");
         // Retired ids are the locally stored ids for this language that appear neither in the
         // server metadata nor among sticker ids.
-        final Collection skuIds = SkuMetadataManager.getSkuIds(settings.language);
+        final Collection<String> skuIds = SkuMetadataManager.getSkuIds(settings.language);
         final Collection stickerIds = (Collection) PanelDataCenter.stickerIds().get();
         Collection<String> allSkuIds = Collections2.transform(list, SkuMetadata::getSkuId);
 
         // filter returns a live view, so isNewSku runs again each time the retired ids are
         // iterated; processUpdate takes an immutable copy.
-        builder.setRetiredSkuIds(Collections2.filter(skuIds, s -> isNewSku(allSkuIds, stickerIds, s)));
+        builder.withFilterIds(Collections2.filter(skuIds, s -> isNewSku(allSkuIds, stickerIds, s)));
         ConsultationModeUnit.log("SkuManager", "finish finding updated skus");
         return builder.build();
     }
@@ -121,13 +121,13 @@ final class SkuMetadataQuery {
 
     private static Collection extractSkuIds(List list) throws Exception {
         return Collections2.transform(list, new Function() {
-            public String toSkuId(GetSkuTree.Response.Item item) {
-                return Preconditions2.checkNotNull(item).getSkuId();
+            public String toSkuId(SkuTreeResponse.SkuItem item) {
+                return Preconditions2.checkNotNull(item).getSkuGuid();
             }
 
             @Override
             public Object apply(Object o) {
-                return toSkuId((GetSkuTree.Response.Item) o);
+                return toSkuId((SkuTreeResponse.SkuItem) o);
             }
         });
     }
@@ -136,7 +136,7 @@ final class SkuMetadataQuery {
      * Trees for all types are merged into one list; a type whose request fails contributes
      * nothing.
      */
-    private static Single<List<GetSkuTree.Response.Item>> querySkuTrees(RequestSkuTask.RequestSettings settings, CancelableSku cancelableSku) {
+    private static Single<List<SkuTreeResponse.SkuItem>> querySkuTrees(RequestSkuTask.RequestSettings settings, CancelableSku cancelableSku) {
         return Observable
                 .fromIterable(SkuManager2.getSkuTypes())
                 .concatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, ObservableSource>) (skuType) -> requestSkuTree(settings, cancelableSku, skuType)))
@@ -151,11 +151,11 @@ final class SkuMetadataQuery {
                 .onErrorReturn((e) -> onSkuTreeError(e));
     }
 
-    private static List extractSkus(CancelableSku cancelable, GetSkuTree.Response response) throws Exception {
+    private static List extractSkus(CancelableSku cancelable, SkuTreeResponse response) throws Exception {
         ConsultationModeUnit.log("SkuManager", " get sku tree returned with response");
         checkCanceled(cancelable);
 
-        return response.getItems();
+        return response.getSkus();
     }
 
     /**
@@ -171,7 +171,7 @@ final class SkuMetadataQuery {
     /**
      * Cached per sku type and settings under the REFRESH_WHEN_EXPIRED strategy.
      */
-    private static Single<GetSkuTree.Response> querySkuTreeByType(String skuType, RequestSkuTask.RequestSettings settings) {
+    private static Single<SkuTreeResponse> querySkuTreeByType(String skuType, RequestSkuTask.RequestSettings settings) {
         ConsultationModeUnit.log("SkuManager", "querySkuTreeByType type=" + skuType + ", brandId=" + settings.brandId + ", secretIds=" + settings.secretIds + ", priority=" + settings.priority);
         NetworkCacheRequests.QuerySkuTree key = new NetworkCacheRequests.QuerySkuTree(skuType, settings);
         return key
@@ -184,15 +184,15 @@ final class SkuMetadataQuery {
      * Copies the settings with skuIds replaced by this block's ids; every other field, priority
      * included, is kept.
      */
-    private static Single<Collection<SkuMetadata>> requestSkuMetadata(Collection<GetSkuTree.Response.Item> collection, RequestSkuTask.RequestSettings settings, final CancelableSku cancelable) {
+    private static Single<Collection<SkuMetadata>> requestSkuMetadata(Collection<SkuTreeResponse.SkuItem> collection, RequestSkuTask.RequestSettings settings, final CancelableSku cancelable) {
         RequestSkuTask.RequestSettings querySettings = new RequestSkuTask.RequestSettings.RequestSettingsBuilder(settings).setSkuIds(Collections2.transform(collection, new Function() {
-            public String toSkuId(GetSkuTree.Response.Item item) {
-                return Preconditions2.checkNotNull(item).getSkuId();
+            public String toSkuId(SkuTreeResponse.SkuItem item) {
+                return Preconditions2.checkNotNull(item).getSkuGuid();
             }
 
             @Override
             public Object apply(Object o) {
-                return toSkuId((GetSkuTree.Response.Item) o);
+                return toSkuId((SkuTreeResponse.SkuItem) o);
             }
         })).build();
         ConsultationModeUnit.log("SkuManager", "begin query sku " + collection + " metadata from server with priority " + querySettings.priority);
@@ -241,7 +241,7 @@ final class SkuMetadataQuery {
      */
     static void updateSkuStatusCache(ApiResponse statusResponse) {
         ConsultationModeUnit.log("SkuManager", "update sku status cache");
-        SkuMetadataManager.updateSkuStatus(statusResponse);
+        SkuMetadataManager.saveSkuStatus(statusResponse);
 
         ConsultationModeUnit.log("SkuManager", "update brand sku status cache");
         SkuMetadataManager.updateBrandSkuStatus(statusResponse);

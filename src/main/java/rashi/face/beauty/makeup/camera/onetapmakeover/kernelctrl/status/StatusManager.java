@@ -1128,7 +1128,7 @@ public class StatusManager {
                             imageViewer.faceState.selectFace(0);
                             info.select(uiFaces, 0);
                             info.setSecondaryImages(uiFaces);
-                            info.getEditData().setAlignData(((MakeupFaceData)uiFaces.get(0)).getSettings().getAlignData());
+                            info.getEditData().setAlignData(((MakeupFaceData)uiFaces.get(0)).getMakeupData());
                         }
                     }
                 }
@@ -1352,7 +1352,7 @@ public class StatusManager {
         }
 
         if (faceIndex >= 0 && faces.get(faceIndex) != null) {
-            Stylist.getInstance().setAlignData(((MakeupFaceData)faces.get(faceIndex)).getSettings().getAlignData(), false);
+            Stylist.getInstance().setAlignData(((MakeupFaceData)faces.get(faceIndex)).getMakeupData(), false);
             Stylist.getInstance().setFaceSize(((MakeupFaceData)faces.get(faceIndex)).getSettings().getFaceWidth(), ((MakeupFaceData)faces.get(faceIndex)).getSettings().getFaceHeight());
             // Align data goes into Stylist first and is then read back from it. The edit data
             // therefore ends up with whatever value Stylist holds after the set.
