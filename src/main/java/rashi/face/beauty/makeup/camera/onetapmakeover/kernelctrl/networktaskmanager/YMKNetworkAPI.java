@@ -69,10 +69,22 @@ public final class YMKNetworkAPI {
 
     /** The template asked for is not on the server. */
     public static class TemplateNotFoundException extends NetworkException {
+        public TemplateNotFoundException() {
+        }
+
+        public TemplateNotFoundException(String message) {
+            super(message);
+        }
     }
 
     /** The template needs a newer app. */
     public static class TemplateNotSupportException extends NetworkException {
+        public TemplateNotSupportException() {
+        }
+
+        public TemplateNotSupportException(String message) {
+            super(message);
+        }
     }
 
     /** The template's link has expired. */

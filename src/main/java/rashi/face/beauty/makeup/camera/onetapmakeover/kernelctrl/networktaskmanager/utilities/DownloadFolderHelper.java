@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.net.URI;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.event.TemplateItem;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.MakeupItemMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.download.DownloadTarget;
 
@@ -23,6 +25,24 @@ public enum DownloadFolderHelper
     public static String getInplaceFolder()
     {
         return getDownloadFolder()+"/inplace";
+    }
+
+    /** The folder a makeup item is downloaded to: its GUID under the makeup folder the templates are imported from. */
+    public static String getMakeupFolder(MakeupItemMetadata metadata)
+    {
+        return getDownloadFolder()+"/makeup/"+metadata.getGuid();
+    }
+
+    /** The folder an event's template item is downloaded to, by its GUID. */
+    public static String getTemplateItemFolder(TemplateItem item)
+    {
+        return getDownloadFolder()+"/event/"+item.getGuid();
+    }
+
+    /** The folder the accessory models are unpacked to. */
+    public static String getAccessoryFolder()
+    {
+        return getDownloadFolder()+"/accessory";
     }
 
     public static String getIdSystemDataFolder()

@@ -146,10 +146,10 @@ public final class DownloadMakeupHelper {
                         List<String> missedGuids = new LinkedList<>();
                         for (MakeupItemMetadata item : makeup) {
                             switch (item.getStatus()) {
-                                case 1:
+                                case "1":
                                     missedGuids.add(item.getGuid());
                                     break;
-                                case 2:
+                                case "2":
                                     throw new YMKNetworkAPI.TemplateVersionTooLowException();
                             }
                         }
@@ -157,7 +157,7 @@ public final class DownloadMakeupHelper {
                         if (!missedGuids.isEmpty()) {
                             throw new YMKNetworkAPI.TemplateNotFoundException(missedGuids.toString());
                         } else {
-                            return makeup.get(0).getDownloadUri();
+                            return URI.create(makeup.get(0).getDownloadUri().toString());
                         }
 
                     }
@@ -696,7 +696,7 @@ public final class DownloadMakeupHelper {
             }
 
             for (MakeupItemMetadata item : metadata) {
-                if (item.getStatus() == 2) {
+                if ("2".equals(item.getStatus())) {
                     throw new YMKNetworkAPI.TemplateVersionTooLowException();
                 }
             }
@@ -899,7 +899,7 @@ public final class DownloadMakeupHelper {
             } else if (MakeupItemMetadata.isNullOrEmpty(builder.metadata)) {
                 throw new IllegalArgumentException("Didn't provide metadata, or uri for download");
             } else {
-                return builder.metadata.getDownloadUri();
+                return URI.create(builder.metadata.getDownloadUri().toString());
             }
         }
 
@@ -1229,7 +1229,7 @@ public final class DownloadMakeupHelper {
         }
 
         private static File zipFileFor(URI uri) {
-            return DownloadFolderHelper.getZipFile(uri);
+            return DownloadFolderHelper.createDownloadFileInSafely(TempFolderHelper.getTempFolder(), uri);
         }
 
         /**
