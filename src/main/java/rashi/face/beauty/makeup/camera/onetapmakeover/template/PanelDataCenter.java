@@ -458,6 +458,11 @@ public final class PanelDataCenter {
         return "default_original_looks".equals(guid);
     }
 
+    /** The look's name in the app's language. */
+    public static String getLookName(YMKPrimitiveData.PrimitiveResult look) {
+        return look.getNames().getLocalized();
+    }
+
     /** Whether the look came with the app (a default look). */
     public static boolean isBuiltIn(YMKPrimitiveData.PrimitiveResult look) {
         return getLook(look.getGuid()) == LookType.DEFAULT;

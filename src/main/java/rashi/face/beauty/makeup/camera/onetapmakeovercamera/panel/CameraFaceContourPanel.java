@@ -181,7 +181,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .intensity(stateData != null ? stateData.getIntensity() : 50)
                 .build();
         ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                .beautyMode(BeautyMode.FACE_CONTOUR)
+                .setBeautyMode(BeautyMode.FACE_CONTOUR)
                 .makeupConfig(makeupState);
         PanelDataCenter.saveSetting(BeautyMode.FACE_CONTOUR, makeupState);
         // The apply future is not observed; the config is saved before the apply regardless of its

@@ -87,14 +87,14 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             }
             ApplyEffectCtrl.ConfigurationBuilder effectBuilder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(beautyMode)
-                    .setPattern(pattern)
+                    .setPatternGuid(pattern)
                     .setPalette(sku)
                     .setColors(colorList)
                     .setStyleIndex(lensStyleIndex);
 
             // Only the first effect setting is saved, and it is saved before the configuration is
             // built.
-            PanelDataCenter.saveEffect(beautyMode, effectBuilder.getEffectSetting(0));
+            PanelDataCenter.saveSetting(beautyMode, effectBuilder.settingAt(0));
 
             final ApplyEffectCtrl.EffectConfiguration configuration = effectBuilder.build();
 

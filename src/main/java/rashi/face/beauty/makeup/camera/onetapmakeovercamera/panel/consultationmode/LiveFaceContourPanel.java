@@ -114,7 +114,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         } else {
             final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(getBeautyMode())
-                    .setContourSetting(makeupState);
+                    .setAllPayloads(makeupState);
 
             PanelDataCenter.saveSetting(beautyMode, makeupState);
             effectConfiguration = builder.build();
