@@ -134,6 +134,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.EventUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.event.shop.ShopLookMessageUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.holder.UnitHolder;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.EffectPreloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.IntentUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.TutorialHelper;
@@ -1067,7 +1068,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
                 List colorDataList = PanelDataCenter.getColorDataList(colorDescriptor);
                 int intensity = (int) BeautyRegistry.getDefaultIntensity(beautyMode);
-                SkuUnit.ColorIndexes defaultIndexes = new SkuUnit.ColorIndexes.Builder().intensity(intensity).build();
+                SkuUnit2.ColorIndexes defaultIndexes = new SkuUnit2.ColorIndexes.Builder().intensity(intensity).build();
                 // With both guids, the stored intensity for that palette and item is used, with
                 // the mode's default passed alongside. Otherwise only the default is applied.
                 if (!TextUtils.isEmpty(paletteGuid) && !TextUtils.isEmpty(itemGuid)) {
@@ -1102,7 +1103,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
      * intensity, and is -1 if neither exists. Radius and shine intensity fall back to
      * defaultIndexes when stored as -1.
      */
-    public SkuUnit.ColorIndexes getColorIndexes(String paletteGuid, String itemGuid, SkuUnit.ColorIndexes defaultIndexes) {
+    public SkuUnit2.ColorIndexes getColorIndexes(String paletteGuid, String itemGuid, SkuUnit2.ColorIndexes defaultIndexes) {
         List<Integer> intensities = PanelDataCenter.getColorIntensities(paletteGuid, itemGuid);
         int intensity;
         if (!intensities.isEmpty()) {
@@ -1130,7 +1131,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (shineIntensity == -1) {
             shineIntensity = defaultIndexes.getShineIntensity();
         }
-        return new SkuUnit.ColorIndexes.Builder().intensity(intensity).radius(radius).shineIntensity(shineIntensity).build();
+        return new SkuUnit2.ColorIndexes.Builder().intensity(intensity).radius(radius).shineIntensity(shineIntensity).build();
     }
 
     private boolean isMissingGuid(BeautyMode beautyMode, String paletteGuid, String itemGuid) {

@@ -87,7 +87,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BackableBusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ShopButtonHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetTracker;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
@@ -786,7 +785,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
                     }
                 };
-                (new ShopButtonHelper(this.skuUnit.getHost())).bind(adapter, runnable, null, this.getItemSubType());
+                (new SkuUnit(this.skuUnit.getPanel())).bindItem(adapter, runnable, null, this.getItemSubType());
                 actionContainer.setAdapter(adapter);
                 adapter.selectSingle(0);
             } else {
@@ -797,7 +796,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     SkuUnit.Builder createSkuUnitBuilder(final MakeupTemplate template) {
-        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isCompactMode).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
+        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isCompactMode).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean isFromInit) {
                 CameraBasePanel.this.onSkuMetadataChanged(metadata);

@@ -165,6 +165,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         return ItemSubType.NONE;
     }
 
+    /** The listener the panel's SKU panel reports its events to; panels override it. */
+    public SkuPanel.SkuEventListener getSkuEventListener() {
+        return SkuPanel.SkuEventListener.DEFAULT;
+    }
+
     public final MakeupState getEditSession() {
         return this.sessionData;
     }

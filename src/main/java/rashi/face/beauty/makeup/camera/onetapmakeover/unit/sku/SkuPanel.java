@@ -98,7 +98,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmo
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.BaseFeaturePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.WatermarkToolbar;
 
@@ -1925,9 +1925,9 @@ public abstract class SkuPanel {
     }
 
     static class FeatureRoomSkuPanel extends SkuPanel {
-        final BaseFeaturePanel panel;
+        final EditingSessionPanel panel;
 
-        FeatureRoomSkuPanel(BaseFeaturePanel panel, View view) {
+        FeatureRoomSkuPanel(EditingSessionPanel panel, View view) {
             super(panel, view);
             this.panel = panel;
         }

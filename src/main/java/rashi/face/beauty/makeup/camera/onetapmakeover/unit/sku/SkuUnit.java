@@ -1,6 +1,21 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+
+import java.util.List;
+
+import io.reactivex.Single;
+
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.MultiBrandBasePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmode.OneBrandBasePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -78,6 +93,122 @@ public class SkuUnit {
         };
     }
 
+    /** The panel's SKU (series) changed; isFromInit is true when the unit's defaults were selected. */
+    public interface SeriesChangeListener {
+        void onSeriesChange(SkuUnit skuUnit, SkuMetadata sku, boolean isFromInit);
+    }
+
+    /** The SKU list of the panel showed or hid; skuIndex is the index of the entry shown. */
+    public interface VisibilityListener {
+        void onVisibilityChanged(SkuUnit skuUnit, int skuIndex);
+    }
+
+    /**
+     * Builds the unit of a panel fragment: the SKU panel that suits the fragment, with a
+     * {@link SkuUnit2} of the fragment's feature as its controller.
+     */
+    public static final class Builder {
+        private final Fragment owner;
+        private final SkuUnit2.Builder unitBuilder;
+        private SeriesChangeListener seriesListener;
+        private final SeekBarUnit[] seekBars = new SeekBarUnit[2];
+        private boolean consultation;
+        private boolean seriesEnabled = true;
+        private boolean compactMode;
+    
+        public Builder(Fragment owner) {
+            this.owner = owner;
+            this.unitBuilder = new SkuUnit2.Builder(owner);
+        }
+
+        /** The live camera's view; the panel reaches its views through the fragment. */
+        public Builder setCameraHost(CameraPageView host) {
+            return this;
+        }
+
+        /** The panel is one of the live camera. */
+        public Builder enableLiveMode() {
+            return this;
+        }
+
+        public Builder setCompactMode(boolean compact) {
+            return this;
+        }
+
+        public Builder setShowShopButtons(boolean show) {
+            return this;
+        }
+
+        public Builder setItemSubTypes(ItemSubType... types) {
+            unitBuilder.setItemSubTypes(types);
+            return this;
+        }
+
+        public Builder setSeriesChangeListener(SeriesChangeListener listener) {
+            seriesListener = listener;
+            return this;
+        }
+
+        public Builder addSeekBarUnit(int index, SeekBarUnit seekBar) {
+            seekBars[index] = seekBar;
+            unitBuilder.withSeekBar(index, seekBar);
+            return this;
+        }
+
+        /** The unit starts with the selected SKU's first palette and pattern. */
+        public Builder useDefaultSeries() {
+            unitBuilder.withDefaultItems();
+            return this;
+        }
+
+        /** The series (SKU) switching of the panel. */
+        public Series series() {
+            return new Series();
+        }
+
+        /** The unit opens items with the consultation launcher. */
+        public Builder consultationMode() {
+            consultation = true;
+            return this;
+        }
+
+        public final class Series {
+            /** The user cannot switch the series. */
+            public Builder disable() {
+                seriesEnabled = false;
+                return Builder.this;
+            }
+        }
+
+        public SkuUnit build() {
+            SkuPanel panel = createPanel(owner);
+            SkuUnit[] built = new SkuUnit[1];
+            if (seriesListener != null) {
+                unitBuilder.setSeriesChangeListener((unit, sku, defaultSelect) -> seriesListener.onSeriesChange(built[0], sku, defaultSelect));
+            }
+            panel.setController(unitBuilder.setBeautyMode(panel.getBeautyMode()).build());
+            panel.setRestricted(!seriesEnabled);
+            if (seekBars[0] != null && seekBars[1] != null) {
+                panel.setSeekBars(seekBars[0], seekBars[1]);
+            }
+            built[0] = consultation ? new SkuUnit(panel, new ConsultationSkuLauncher()) : new SkuUnit(panel);
+            return built[0];
+        }
+
+        private static SkuPanel createPanel(Fragment owner) {
+            if (owner instanceof OneBrandBasePanel) {
+                return new SkuPanel.ConsultationSkuPanel((OneBrandBasePanel) owner);
+            }
+            if (owner instanceof MultiBrandBasePanel) {
+                return new SkuPanel.LiveCameraSkuPanel((MultiBrandBasePanel) owner);
+            }
+            if (owner instanceof LiveBaseFragment) {
+                return new SkuPanel.LiveMakeupSkuPanel((LiveBaseFragment) owner);
+            }
+            return new SkuPanel.FeatureRoomSkuPanel((EditingSessionPanel) owner, owner.getView());
+        }
+    }
+
     /**
      * Interface for deciding is this SKU item acceptable.
      */
@@ -96,6 +227,11 @@ public class SkuUnit {
     }
 
     private final SkuPanel panel;
+    private SkuSetUnit skuSetUnit;
+    private boolean skuSetSource;
+    private SkuUnit2.Palette pickedPalette;
+    private SkuUnit2.Pattern2 pickedPattern;
+    private CameraPageView cameraHost;
     /**
      * Every handler checks this before it fires. A condition that returns false silences all four
      * actions, including their feature events.
@@ -118,6 +254,258 @@ public class SkuUnit {
         } else {
             initAction();
         }
+    }
+
+    /** The panel this unit binds for; its controller holds the SKU selection. */
+    public SkuPanel getPanel() {
+        return panel;
+    }
+
+    /** The panel's SKU selection; the selection members below read and change it. */
+    private SkuUnit2 unit() {
+        return panel.controller;
+    }
+
+    // ---- the SKU selection of the panel (SkuUnit2) ----
+
+    public static String getSkuType(String skuGuid) {
+        return SkuUnit2.getSkuType(skuGuid);
+    }
+
+    public String getSkuType() {
+        return unit().getSkuType();
+    }
+
+    public SkuMetadata getSelectedSku() {
+        return unit().getSelectedSku();
+    }
+
+    public SkuMetadata getCurrentSku() {
+        return unit().getCurrentSku();
+    }
+
+    public SkuMetadata getSkuMetadata() {
+        return unit().getSkuMetadata();
+    }
+
+    public boolean isDefaultSku() {
+        return unit().isDefaultSku();
+    }
+
+    public boolean isCustomized() {
+        return unit().isCustomized();
+    }
+
+    public boolean isPaletteMode() {
+        return unit().isPaletteMode();
+    }
+
+    public void select(SkuMetadata sku) {
+        unit().selectSku(sku);
+    }
+
+    /** Selects the SKU of the template among the unit's SKUs; true when the unit has it. */
+    public Single<Boolean> load(MakeupTemplate template) {
+        return Single.fromCallable(template::getSkuId).observeOn(AndroidSchedulers.mainThread()).map(this::selectSkuOf);
+    }
+
+    private Boolean selectSkuOf(String skuGuid) {
+        for (SkuMetadata sku : unit().getSkus()) {
+            if (TextUtils.equals(sku.getSkuGuid(), skuGuid)) {
+                unit().selectSku(sku);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Selects the selected SKU again, which reloads its palettes and patterns. */
+    public void refresh() {
+        unit().changeSku(unit().getSelectedSku(), false, SkuUnit2.SeriesCallback.NONE);
+    }
+
+    public void refreshSeries(boolean notify, SkuUnit2.SeriesCallback callback) {
+        unit().changeSku(unit().getSelectedSku(), notify, callback);
+    }
+
+    public List<SkuUnit2.Palette> getPalettes() {
+        return unit().getPalettes();
+    }
+
+    public List<SkuUnit2.Palette> getPalettes(int colorCount) {
+        return unit().getPalettes(colorCount);
+    }
+
+    public List<SkuUnit2.Pattern2> getPatterns() {
+        return unit().getPatterns();
+    }
+
+    public List<SkuUnit2.Pattern2> getPatternHolders() {
+        return unit().getPatterns();
+    }
+
+    /** The patterns are picked apart from the palette: the selected palette names none of its own. */
+    public boolean isPatternSeparated() {
+        return !unit().getPalette().hasOwnPattern();
+    }
+
+    public SkuUnit2.Palette getPalette() {
+        return unit().getPalette();
+    }
+
+    public SkuUnit2.Palette getSelectedPalette() {
+        return unit().getPalette();
+    }
+
+    public void setPalette(SkuUnit2.Palette palette) {
+        unit().setPalette(palette);
+    }
+
+    public void setSelectedPalette(SkuUnit2.Palette palette) {
+        unit().setPalette(palette);
+    }
+
+    public SkuUnit2.Pattern2 getPattern() {
+        return unit().getPattern();
+    }
+
+    public SkuUnit2.Pattern2 getSelectedPattern() {
+        return unit().getPattern();
+    }
+
+    public void setPattern(SkuUnit2.Pattern2 pattern) {
+        unit().setPattern(pattern);
+    }
+
+    public void setSelectedPattern(SkuUnit2.Pattern2 pattern) {
+        unit().setPattern(pattern);
+    }
+
+    public void setUserSelected(boolean selected) {
+        unit().setUserSelected(selected);
+    }
+
+    public void setNeedsApply(boolean needApply) {
+        unit().setNeedApply(needApply);
+    }
+
+    public void addSeekBars(SeekBarUnit colorSeekBar, SeekBarUnit shapeSeekBar) {
+        unit().addSeekBars(colorSeekBar, shapeSeekBar);
+        panel.setSeekBars(colorSeekBar, shapeSeekBar);
+    }
+
+    public void resetSelection() {
+        unit().resetSelection();
+    }
+
+    public void clearSelection() {
+        unit().resetSelection();
+    }
+
+    public void reset() {
+        unit().resetSelection();
+    }
+
+    /** Selects no palette and no pattern (the none entry). */
+    public void resetToNone() {
+        unit().resetSelection();
+    }
+
+    /** The user picked a palette or pattern that restorePicked can select again. */
+    public boolean hasPicked() {
+        return pickedPalette != null;
+    }
+
+    /** Selects again the palette and pattern saved by the last onPanelEntered. */
+    public void restorePicked() {
+        if (pickedPalette != null) {
+            unit().setPalette(pickedPalette);
+            unit().setPattern(pickedPattern);
+        }
+    }
+
+    /** Entering the panel saves the user's palette and pattern for restorePicked. */
+    public void onPanelEntered() {
+        if (unit().isUserSelected()) {
+            pickedPalette = unit().getPalette();
+            pickedPattern = unit().getPattern();
+        }
+    }
+
+    /** The try-out stopped: the panel's listener reports it. */
+    public void notifyTryoutStop() {
+        panel.getEventListener().onStop();
+    }
+
+    // ---- the SKU sets (hair) ----
+
+    public SkuSetUnit getSkuSetUnit() {
+        if (skuSetUnit == null) {
+            skuSetUnit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), unit().getType()).build();
+        }
+        return skuSetUnit;
+    }
+
+    /** The palettes come from the current SKU set. */
+    public void useSkuSetSource() {
+        skuSetSource = true;
+    }
+
+    /** The palettes come from the selected SKU. */
+    public void useDefaultSource() {
+        skuSetSource = false;
+    }
+
+    public boolean isSkuSetSource() {
+        return skuSetSource;
+    }
+
+    /** Before another SKU set is selected, the palette of the last one is cleared. */
+    public void prepareSkuSetChange() {
+        unit().setPalette(SkuUnit2.Palette.NONE);
+    }
+
+    public void clearSkuSetSelection() {
+        getSkuSetUnit().reset();
+    }
+
+    // ---- binding adapters (the names the panels use for bindItem and bindTouchGate) ----
+
+    public <T extends EditingSessionAdapter<?, ?>> T bind(T adapter) {
+        return bindItem(adapter);
+    }
+
+    public <T extends EditingSessionAdapter<?, ?>> T bindAdapter(T adapter) {
+        return bindItem(adapter);
+    }
+
+    public <T extends EditingSessionAdapter<?, ?>> T applyTo(T adapter) {
+        return bindItem(adapter);
+    }
+
+    public <T extends EditingSessionAdapter<?, ?>> T attach(T adapter) {
+        return bindItem(adapter);
+    }
+
+    public <T extends EditingSessionAdapter<?, ?>> T wrapAdapter(T adapter) {
+        return bindItem(adapter);
+    }
+
+    public <T extends EditingSessionAdapter<?, ?>> T bindPaletteAdapter(T adapter, ItemSubType subType) {
+        return bindItem(adapter, subType);
+    }
+
+    public <T extends EditingSessionAdapter<?, ?>> T wrapAdapterWithGate(T adapter, TouchGate gate) {
+        return bindTouchGate(adapter, gate);
+    }
+
+    public <T extends EditingSessionAdapter<?, ?>> T setTouchGate(T adapter, TouchGate gate) {
+        return bindTouchGate(adapter, gate);
+    }
+
+    /** A SKU named by an intent is shown even where the SKU filter would hide it. */
+    public static void preloadSku(String skuGuid) {
+        SkuUnit2.addSkuWhiteList(skuGuid);
     }
 
     public final void openDownloadPage(CategoryType categoryType, String title) {

@@ -47,6 +47,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.ColorPaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuItemAdapter;
@@ -388,7 +389,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
 
          @Override
          public Completable loadPalette() {
-            SkuUnit.PaletteHolder palette = EyelashesPanel.this.getCurrentSkuManager().getPaletteHolder();
+            SkuUnit2.Palette palette = EyelashesPanel.this.getCurrentSkuManager().getPaletteHolder();
             // Registers the current palette in ColorCache under its SKU guid before the palette is
             // rebuilt.
             ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getGuid());
@@ -622,7 +623,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
     * Pattern and palette reach the Stylist at once. Colors, a one-element intensity list and the
     * callback follow only after the palette colors load.
     */
-   private void applyCurrentSelection(SkuUnit.PatternHolder patternHolder, SkuUnit.PaletteHolder colorHolder, final int progress, final BaseController.FinishCallback callback) {
+   private void applyCurrentSelection(SkuUnit2.Pattern2 patternHolder, SkuUnit2.Palette colorHolder, final int progress, final BaseController.FinishCallback callback) {
       final Stylist stylist = Stylist.getInstance();
       stylist.setPattern(patternHolder);
       stylist.setPalette(colorHolder);
@@ -883,8 +884,8 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
    final void applySku(final SkuUnit skuUnit, final boolean useSeekBar, final boolean save, final BaseController.PreviewCallback callback) {
       this.refreshSkuPanel();
       Log.trace("EyelashesPanel", "skuUnit subType: " + this.subType);
-      final SkuUnit.PatternHolder patternHolder = skuUnit.getPatternHolder();
-      final SkuUnit.PaletteHolder colorHolder = skuUnit.getPaletteHolder();
+      final SkuUnit2.Pattern2 patternHolder = skuUnit.getPatternHolder();
+      final SkuUnit2.Palette colorHolder = skuUnit.getPaletteHolder();
       // With an SKU but no eyelashes item and no active pattern, the default eyelashes pattern is
       // selected in both controllers before applying.
       if (skuUnit.hasSku() && !this.eyelashesController.hasSelectedItem() && !this.isAnySelected()) {
@@ -902,7 +903,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
                }
 
                private void applyDefaultPattern() {
-                  SkuUnit.PatternHolder mascaraPatternHolder = EyelashesPanel.this.eyelashesController.getDefaultPattern();
+                  SkuUnit2.Pattern2 mascaraPatternHolder = EyelashesPanel.this.eyelashesController.getDefaultPattern();
                   Log.trace("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + mascaraPatternHolder.getGuid());
                   EyelashesPanel.this.mascaraController.selectPattern(mascaraPatternHolder);
                   EyelashesPanel.this.selectAndGoToEyelash(mascaraPatternHolder);
@@ -910,7 +911,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
                }
             });
          } else {
-            SkuUnit.PatternHolder mascaraPatternHolder = this.eyelashesController.getDefaultPattern();
+            SkuUnit2.Pattern2 mascaraPatternHolder = this.eyelashesController.getDefaultPattern();
             Log.trace("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + mascaraPatternHolder.getGuid());
             this.mascaraController.selectPattern(mascaraPatternHolder);
             this.selectAndGoToEyelash(mascaraPatternHolder);
@@ -922,7 +923,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
 
    }
 
-   private void applyPatternHolder(final SkuUnit skuUnit, final boolean useSeekBar, final boolean save, final SkuUnit.PatternHolder patternHolder, final SkuUnit.PaletteHolder colorHolder, final BaseController.PreviewCallback callback) {
+   private void applyPatternHolder(final SkuUnit skuUnit, final boolean useSeekBar, final boolean save, final SkuUnit2.Pattern2 patternHolder, final SkuUnit2.Palette colorHolder, final BaseController.PreviewCallback callback) {
       Log.trace("EyelashesPanel", "skuUnit patternHolder: " + patternHolder.getGuid());
       // Order: Stylist selection, status tag and path, custom color override, session setting,
       // then the beautifier task.
@@ -1023,15 +1024,15 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       return this.mascaraController.isSkuReady();
    }
 
-   final SkuUnit.PatternHolder getEyelashesPattern() {
+   final SkuUnit2.Pattern2 getEyelashesPattern() {
       return this.eyelashesController.getPattern();
    }
 
-   final SkuUnit.PaletteHolder getMascaraPalette() {
+   final SkuUnit2.Palette getMascaraPalette() {
       return this.mascaraController.getPalette();
    }
 
-   final SkuUnit.PatternHolder getEyelashesPatternType() {
+   final SkuUnit2.Pattern2 getEyelashesPatternType() {
       return this.eyelashesController.getSelectedPatternType();
    }
 
@@ -1071,20 +1072,20 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       this.mascaraController.hideMenu();
    }
 
-   final void selectAndGoToEyelash(SkuUnit.PatternHolder patternHolder) {
+   final void selectAndGoToEyelash(SkuUnit2.Pattern2 patternHolder) {
       Log.trace("EyelashesPanel", "selectAndGoToEyelash");
       this.eyelashesController.selectPattern(patternHolder);
       this.eyelashesController.refreshPrimitive(true);
    }
 
-   final void selectEyelashesPalette(SkuUnit.PaletteHolder item) {
+   final void selectEyelashesPalette(SkuUnit2.Palette item) {
       if (this.eyelashesController.isSkuReady()) {
          this.eyelashesController.selectPalette(item);
       }
 
    }
 
-   final void selectMascaraPattern(SkuUnit.PatternHolder patternHolder) {
+   final void selectMascaraPattern(SkuUnit2.Pattern2 patternHolder) {
       if (this.mascaraController.isSkuReady()) {
          this.mascaraController.selectPattern(patternHolder);
       }

@@ -28,6 +28,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.pages.moreview.LoadingDial
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.PaletteController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ViewAnimationUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.MoreMakeupActivity;
@@ -183,13 +184,13 @@ final class EyeShadowBrowserPanel
 
     private void notifySelection(boolean animate) {
         if(this.selectionListener != null) {
-            // When areAllSelected() is false, listeners get SkuUnit.Palette.DEFAULT instead of an
+            // When areAllSelected() is false, listeners get SkuUnit2.Palette.DEFAULT instead of an
             // item.
             if(this.adapter.areAllSelected()) {
                 PaletteBrowserAdapter.BrowserItem item = (PaletteBrowserAdapter.BrowserItem)this.adapter.getFirstSelectedItem();
                 this.selectionListener.onSelected(item.getPalette(), animate);
             } else {
-                this.selectionListener.onSelected(SkuUnit.Palette.DEFAULT, animate);
+                this.selectionListener.onSelected(SkuUnit2.Palette.DEFAULT, animate);
             }
 
         }
@@ -251,7 +252,7 @@ final class EyeShadowBrowserPanel
         scrollIfNeeded(this.browserRecycler, position);
     }
 
-    void onSkuChanged(SkuUnit.Palette palette)
+    void onSkuChanged(SkuUnit2.Palette palette)
     {
         // Waits on the latest category load so the index lookup sees the loaded list; the future
         // is read when this is called, not when it completes.
@@ -377,7 +378,7 @@ final class EyeShadowBrowserPanel
         return this.getPanelView().getVisibility() == 0;
     }
 
-    public void selectInPalette(SkuUnit.Palette palette)
+    public void selectInPalette(SkuUnit2.Palette palette)
     {
         // Does nothing when setupPalette() returned before creating the adapter.
         if(this.adapter != null) {
@@ -479,7 +480,7 @@ final class EyeShadowBrowserPanel
 
     interface SelectionListener
     {
-        void onSelected(SkuUnit.Palette palette, boolean paramBoolean);
+        void onSelected(SkuUnit2.Palette palette, boolean paramBoolean);
     }
 
     interface VisibilityListener

@@ -43,6 +43,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.WorkUnitFactory;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuAdapterBinder;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CameraActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
@@ -71,7 +72,7 @@ public class FoundationPanel extends EditingSessionPanel {
      * Fallback passed to seriesUnit.resolveColorIndexes when a palette is picked with a reset; it
      * asks for intensity 20.
      */
-    public static final SkuUnit.ColorIndexes DEFAULT_CONFIG = new SkuUnit.ColorIndexes.Builder()
+    public static final SkuUnit2.ColorIndexes DEFAULT_CONFIG = new SkuUnit2.ColorIndexes.Builder()
             .setIntensity(20)
             .build();
 
@@ -121,7 +122,7 @@ public class FoundationPanel extends EditingSessionPanel {
             public Completable loadPalette() {
                 // The selected adapter item is assumed to be an ActivatedItem. The palette guid
                 // pair is stored in ColorCache before the colors are applied.
-                SkuUnit.Palette palete = ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette();
+                SkuUnit2.Palette palete = ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette();
                 ColorCache.getInstance().store(palete.getSkuItemGuid(), palete.getPaletteGuid());
                 return applyColors();
             }
@@ -140,7 +141,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onApply() {
-                SkuUnit.Palette palate = ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette();
+                SkuUnit2.Palette palate = ((PaletteAdapter.ActivatedItem) adapter.getFirstSelectedItem()).getPalette();
                 final MakeupState.FoundationItem foundationItem = buildMakeupState().getFoundation();
                 final List<YMKPrimitiveData.ColorData> viewModels = foundationItem.getColors();
                 // The list is empty only when neither the preset nor the session foundation has
@@ -162,7 +163,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
             // viewModels is non-empty here, because onApply returned early on an empty list.
             // setColors then re-applies the makeup.
-            private void applyFirstColor(SkuUnit.Palette palete, List<YMKPrimitiveData.ColorData> viewModels) throws Exception {
+            private void applyFirstColor(SkuUnit2.Palette palete, List<YMKPrimitiveData.ColorData> viewModels) throws Exception {
                 applyPalette(palete, viewModels.get(0), true);
                 setColors(viewModels);
             }
@@ -370,14 +371,14 @@ public class FoundationPanel extends EditingSessionPanel {
                 }
             });
 
-            FutureUtils.attach(setupNewColorPicker(), new CloseOnCancelTask<List<SkuUnit.Palette>>(showBusyIndicator()) {
+            FutureUtils.attach(setupNewColorPicker(), new CloseOnCancelTask<List<SkuUnit2.Palette>>(showBusyIndicator()) {
                 @Override
-                public void onSuccess(List<SkuUnit.Palette> result) {
-                    final List<SkuUnit.Palette> palettes = result;
+                public void onSuccess(List<SkuUnit2.Palette> result) {
+                    final List<SkuUnit2.Palette> palettes = result;
                     applyPalettes(palettes);
                 }
 
-                public void applyPalettes(List<SkuUnit.Palette> palettes) {
+                public void applyPalettes(List<SkuUnit2.Palette> palettes) {
                     adapter.setPalettes(seriesUnit.getPalettes());
                     colorRecyclerView.setAdapter(skuAdapterBinder.bind(adapter));
                     // Set only on success, so a failed load is retried on the next call.
@@ -453,21 +454,21 @@ public class FoundationPanel extends EditingSessionPanel {
      * Fetches palettes off the main thread. Errors are logged and set on the future, so the
      * caller's failure path still runs.
      */
-    private ListenableFuture<List<SkuUnit.Palette>> setupNewColorPicker() {
-        final SettableFuture<List<SkuUnit.Palette>> future = SettableFuture.create();
-        new ObservableAsyncTask<Void, Void, List<SkuUnit.Palette>>() {
+    private ListenableFuture<List<SkuUnit2.Palette>> setupNewColorPicker() {
+        final SettableFuture<List<SkuUnit2.Palette>> future = SettableFuture.create();
+        new ObservableAsyncTask<Void, Void, List<SkuUnit2.Palette>>() {
             @Override
-            protected List<SkuUnit.Palette> doInBackgroundWork(Void... params) throws Throwable {
+            protected List<SkuUnit2.Palette> doInBackgroundWork(Void... params) throws Throwable {
                 return seriesUnit.getPalettes();
             }
-        }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit.Palette>>() {
+        }.executeWith(new ObservableAsyncTask.EmptyCallback<List<SkuUnit2.Palette>>() {
             @Override
-            public void onSuccess(ObservableAsyncTask<?, ?, List<SkuUnit.Palette>> task, List<SkuUnit.Palette> result) {
+            public void onSuccess(ObservableAsyncTask<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> result) {
                 future.set(result);
             }
 
             @Override
-            public void onError(ObservableAsyncTask<?, ?, List<SkuUnit.Palette>> task, Throwable e) throws Throwable {
+            public void onError(ObservableAsyncTask<?, ?, List<SkuUnit2.Palette>> task, Throwable e) throws Throwable {
                 Log.e("FaceFoundationPanel", "getPalettes", e);
                 future.setException(e);
             }
@@ -590,7 +591,7 @@ public class FoundationPanel extends EditingSessionPanel {
      */
     private void refreshSelection(boolean makeupChanged, boolean useUIColor, boolean applyIntensity) {
         int position = adapter.getSelectedPosition();
-        final SkuUnit.Palette palette;
+        final SkuUnit2.Palette palette;
         final YMKPrimitiveData.ColorData uiColor;
 
         if (position > 0) {
@@ -599,7 +600,7 @@ public class FoundationPanel extends EditingSessionPanel {
             uiColor = new YMKPrimitiveData.ColorData(colors.get(0));
             uiColor.setIntensity(seekBarUnit.getProgress());
         } else {
-            palette = SkuUnit.Palette.NONE;
+            palette = SkuUnit2.Palette.NONE;
             uiColor = new YMKPrimitiveData.ColorData(0);
             uiColor.setIntensity(0);
         }
@@ -635,7 +636,7 @@ public class FoundationPanel extends EditingSessionPanel {
      * The existing intensity mode is kept only when applyIntensity is set and a foundation exists;
      * otherwise NORMAL is used.
      */
-    private void applyPalette(SkuUnit.Palette palette, YMKPrimitiveData.ColorData uiColor, boolean applyIntensity) {
+    private void applyPalette(SkuUnit2.Palette palette, YMKPrimitiveData.ColorData uiColor, boolean applyIntensity) {
         MakeupState.FoundationItem foundationItem = new MakeupState.FoundationItem(!setupColorPickerButton() ? palette.getSkuGuid() : SkuManager.NO_SKU);
         foundationItem.setPaletteGuid(palette.getPaletteGuid());
         foundationItem.setColor(uiColor);
