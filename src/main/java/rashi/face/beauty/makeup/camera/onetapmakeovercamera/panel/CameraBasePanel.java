@@ -1206,7 +1206,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String paletteGuid = BaItemSettings.getInstance().getPaletteGuid(this.getBeautyMode());
             if(TextUtils.isEmpty(paletteGuid)) {
-                return adapter.indexOf(SkuUnit.PaletteItem.NONE);
+                return adapter.indexOf(SkuUnit2.Palette.NONE);
             }
             int position = adapter.indexOf(paletteGuid);
             section.close();
@@ -1225,7 +1225,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         if(this.useTeachingModeBaDefaultItemRule()) {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String patternGuid = BaItemSettings.getInstance().getPatternGuid(this.getBeautyMode());
-            position = TextUtils.isEmpty(patternGuid)?adapter.indexOfSkuItem((SkuUnit2.ItemHolder)SkuUnit.PatternItem.NONE):adapter.indexOf(patternGuid);
+            position = TextUtils.isEmpty(patternGuid)?adapter.indexOfSkuItem((SkuUnit2.ItemHolder)SkuUnit2.Pattern2.NONE):adapter.indexOf(patternGuid);
             section.close();
         } else {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf");

@@ -278,7 +278,7 @@ public abstract class SkuPanel {
     }
 
     void refreshToolView() {
-        this.toolView.bindBrand(this.controller.getBrandUi(), this.controller.getBrandImageUrl(), this.controller.getBrandName(), SkuUnit2.isColorfulThumbs(this.controller.getSelectedSku()));
+        this.toolView.bindBrand(this.getBrandUi(), this.controller.getBrandImageUrl(), this.controller.getBrandName(), SkuUnit2.isColorfulThumbs(this.controller.getSelectedSku()));
         this.toolView.startShimmer();
     }
 
@@ -418,6 +418,17 @@ public abstract class SkuPanel {
     void setSeekBars(SeekBarUnit... seekBars) {
         // Needs at least two seek bars. Any bars past the second are ignored.
         this.seekBarSync = new SkuVisibilityController(seekBars[0], seekBars[1]);
+    }
+
+    /**
+     * The tool's brand page: the custom one for a custom brand, "more" while no brand SKU is
+     * selected, else the brand's own.
+     */
+    final BrandUI getBrandUi() {
+        if (this.controller.isCustomized()) {
+            return BrandUI.CUSTOM;
+        }
+        return this.controller.isDefaultSku() ? BrandUI.MORE : BrandUI.NORMAL;
     }
 
     void setRestricted(boolean restricted) {
@@ -1159,7 +1170,7 @@ public abstract class SkuPanel {
 
         @Override
         void refreshToolView() {
-            this.toolView.bindBrand(this.controller.getBrandUi(), this.controller.getSkuImageUrl(), this.controller.getSkuName(this.controller.getSelectedSku()), false);
+            this.toolView.bindBrand(this.getBrandUi(), this.controller.getSkuImageUrl(), this.controller.getSkuName(this.controller.getSelectedSku()), false);
             this.toolView.setBrandIndicatorVisibility(8);
             // The tool flipper is GONE for eye shadow and eyelash modes.
             this.toolView.setFlipperVisibility(this.controller.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW && this.controller.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_LASHES ? View.VISIBLE : View.GONE);
@@ -1365,7 +1376,7 @@ public abstract class SkuPanel {
         @Override
         void refreshToolView() {
             String brand = TextUtils.isEmpty(this.controller.getCustomTitle()) && this.controller.beautyMode != BeautyMode.EYE_SHADOW ? this.controller.getSkuName(this.controller.getSelectedSku()) : this.controller.getCustomTitle();
-            this.toolView.bindBrand(this.controller.getBrandUi(), this.controller.getSkuImageUrl(), brand, false);
+            this.toolView.bindBrand(this.getBrandUi(), this.controller.getSkuImageUrl(), brand, false);
             this.toolView.setBrandNumberVisibility(8);
             this.toolView.setBrandIndicatorVisibility(8);
             this.toolView.startShimmer();

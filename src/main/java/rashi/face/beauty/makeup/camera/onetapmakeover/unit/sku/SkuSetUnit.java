@@ -111,6 +111,10 @@ public class SkuSetUnit {
         return callLocked(readLock, this::readCurrentSkuSet);
     }
 
+    public SkuSetData getSkuSetData() {
+        return getCurrentSkuSet();
+    }
+
     private SkuUnit2.SessionState storeState(SkuUnit2.SessionState state) throws Exception {
         this.state = state;
         return state;

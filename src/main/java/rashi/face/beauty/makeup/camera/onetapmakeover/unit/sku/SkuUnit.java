@@ -304,6 +304,10 @@ public class SkuUnit {
         unit().selectSku(sku);
     }
 
+    public void selectSku(SkuMetadata sku) {
+        unit().selectSku(sku);
+    }
+
     /** Selects the SKU of the template among the unit's SKUs; true when the unit has it. */
     public Single<Boolean> load(MakeupTemplate template) {
         return Single.fromCallable(template::getSkuId).observeOn(AndroidSchedulers.mainThread()).map(this::selectSkuOf);
@@ -444,6 +448,10 @@ public class SkuUnit {
             skuSetUnit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), unit().getType()).build();
         }
         return skuSetUnit;
+    }
+
+    public SkuSetUnit getSkuSetHelper() {
+        return getSkuSetUnit();
     }
 
     /** The palettes come from the current SKU set. */

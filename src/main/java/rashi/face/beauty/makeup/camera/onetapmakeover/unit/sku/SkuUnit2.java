@@ -18,6 +18,7 @@ import java.util.Set;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
 
@@ -58,6 +59,10 @@ public class SkuUnit2 {
         synchronized (skuWhiteList) {
             return new ArrayList<>(skuWhiteList);
         }
+    }
+
+    public static List<String> getWhiteListSkus() {
+        return getSkuWhiteList();
     }
 
     /** The SKU filter adds the white listed SKUs to what it lets through. */
@@ -300,6 +305,20 @@ public class SkuUnit2 {
         return selectedSku;
     }
 
+    public SkuMetadata getSku() {
+        return selectedSku;
+    }
+
+    /** A SKU is selected. */
+    public boolean isSkuAvailable() {
+        return selectedSku != null;
+    }
+
+    /** The app's own ("perfect") SKU is the selected one. */
+    public boolean isPerfect() {
+        return SkuManager2.isPerfect(selectedSku);
+    }
+
     public SkuMetadata getCurrentSku() {
         return selectedSku;
     }
@@ -323,6 +342,10 @@ public class SkuUnit2 {
             vendors.add(new SkuStyle(sku));
         }
         return new ArrayList<>(vendors);
+    }
+
+    public List<SkuStyle> getStyles() {
+        return getVendors();
     }
 
     /** The label of the selected SKU's vendor, or "" when none is selected. */
@@ -590,6 +613,19 @@ public class SkuUnit2 {
         changed = true;
     }
 
+    public void selectPalette(Palette palette) {
+        setPalette(palette);
+    }
+
+    public void clearPaletteSelection() {
+        setPalette(Palette.NONE);
+    }
+
+    /** The number of colours of the selected palette. */
+    public int getColorCount() {
+        return palette.getColorCount();
+    }
+
     public Pattern2 getPattern() {
         return pattern;
     }
@@ -641,6 +677,11 @@ public class SkuUnit2 {
         pattern = Pattern2.NONE;
         userSelected = false;
         changed = false;
+    }
+
+    /** Selects no palette and no pattern. */
+    public void selectNone() {
+        resetSelection();
     }
 
     // ---- panel state ----
@@ -701,6 +742,10 @@ public class SkuUnit2 {
 
     public Object getSeekBar(int index) {
         return seekBars[index];
+    }
+
+    public void applySession(SessionState state) {
+        restoreState(state);
     }
 
     /** Restores the SKU, palette and pattern a session stored. */
