@@ -407,26 +407,26 @@ public class ShopTheLookManager {
             return;
         }
 
-        if (PeriodicCache.SHOP_THE_LOOK.shouldRefresh()) {
+        if (PeriodicCache.SHOP_THE_LOOK.isExpired()) {
             // Clearing happens before the request, so lookups find nothing until new items and
             // metadata are loaded.
-            if (PeriodicCache.SHOP_THE_LOOK.shouldClear()) {
+            if (PeriodicCache.SHOP_THE_LOOK.isCountryChanged()) {
                 shopItems.clear();
                 metadataCache.clear();
             }
             new MakeupApi.FetchLookBannerAd(PeriodicCache.SHOP_THE_LOOK, true)
-                    .withStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-                    .request()
-                    .a(() -> {
+                    .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+                    .toObservable()
+                    .doFinally(() -> {
                         callback.onSuccess(null);
                     })
-                    .a(RxConsumers.of((ShopTheLookResponse response) -> {
+                    .subscribe(RxConsumers.of((ShopTheLookResponse response) -> {
                         try {
                             // If itemList is missing, the exception is thrown before reset(), so
                             // the previously cached items are kept.
                             JSONArray items = response.getJson().getJSONArray("itemList");
-                            PeriodicCache.SHOP_THE_LOOK.reset();
-                            PeriodicCache.SHOP_THE_LOOK.setItems(items);
+                            PeriodicCache.SHOP_THE_LOOK.clearEntries();
+                            PeriodicCache.SHOP_THE_LOOK.put(items);
                         } catch (JSONException e) {
                             Log.e(TAG, "queryShopTheLook error", e);
                         }
@@ -443,29 +443,29 @@ public class ShopTheLookManager {
             return Single.just(shopItems);
         }
 
-        if (PeriodicCache.SHOP_THE_LOOK.shouldRefresh()) {
-            if (PeriodicCache.SHOP_THE_LOOK.shouldClear()) {
+        if (PeriodicCache.SHOP_THE_LOOK.isExpired()) {
+            if (PeriodicCache.SHOP_THE_LOOK.isCountryChanged()) {
                 shopItems.clear();
                 metadataCache.clear();
             }
             return loadMergedShopItems()
-                    .c(shopItems)
+                    .onErrorReturnItem(shopItems)
                     .timeout(5, TimeUnit.SECONDS, loadMergedShopItems());
         } else {
             // Fresh-cache path: restore recent ids and items from storage and fetch only missing
             // metadata. If nothing could be restored, a background refresh starts.
-            return Completable.b((Callable<Object>) () -> {
+            return Completable.fromCallable((Callable<Object>) () -> {
                         // Prepopulate shop items
                         loadRecentItemIdsFromPreference();
-                        return Completable.b();
+                        return Completable.complete();
                     })
-                    .b(Completable.b((Callable<Object>) () -> {
+                    .andThen(Completable.fromCallable((Callable<Object>) () -> {
                         loadShopItemsFromPreference();
-                        return Completable.b();
+                        return Completable.complete();
                     }))
                     // Load metadata for newly prepopulated items
-                    .b(fetchMissingMetadata())
-                    .b(() -> {
+                    .andThen(fetchMissingMetadata())
+                    .doOnComplete(() -> {
                         if (CollectionUtils.isEmpty(shopItems)) {
                             // Force a fetch when nothing could be prepopulated
                             refreshShopItems();
@@ -476,18 +476,18 @@ public class ShopTheLookManager {
     }
 
     public static Single<Collection<ShopItem>> loadMergedShopItems() {
-        if (PeriodicCache.SHOP_THE_LOOK.shouldClear()) {
+        if (PeriodicCache.SHOP_THE_LOOK.isCountryChanged()) {
             shopItems.clear();
             metadataCache.clear();
         }
 
         return Single.zip(
                 new MakeupApi.FetchLookBannerAd(PeriodicCache.SHOP_THE_LOOK, true)
-                        .withStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-                        .request(),
+                        .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+                        .toObservable(),
                 new MakeupApi.FetchLookBannerAd(PeriodicCache.SHOP_THE_LOOK, false)
-                        .withStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-                        .request(),
+                        .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+                        .toObservable(),
                 (v1, v2) -> {
                     JSONArray items;
                     try {
@@ -505,16 +505,16 @@ public class ShopTheLookManager {
                     }
                     return items;
                 })
-                .e(array -> {
-                    PeriodicCache.SHOP_THE_LOOK.reset();
-                    PeriodicCache.SHOP_THE_LOOK.setItems(array);
+                .map(array -> {
+                    PeriodicCache.SHOP_THE_LOOK.clearEntries();
+                    PeriodicCache.SHOP_THE_LOOK.put(array);
 
                     loadRecentItemIdsFromPreference();
                     loadShopItemsFromPreference();
 
                     return shopItems;
                 })
-                .d(shopItems -> {
+                .flatMapCompletable(shopItems -> {
                     return fetchMissingMetadata();
                 })
                 .toSingle(() -> {
@@ -526,7 +526,7 @@ public class ShopTheLookManager {
         final SettableFuture<Void> future = SettableFuture.create();
 
         // With no cached items there is nothing to load, and the future completes at once.
-        if (PeriodicCache.SHOP_THE_LOOK.getItems() == null) {
+        if (PeriodicCache.SHOP_THE_LOOK.getJsonArray() == null) {
             future.set(null);
             return future;
         }
@@ -566,16 +566,16 @@ public class ShopTheLookManager {
      * Replaces the shop items with the ones stored in the cache, if any.
      */
     private static void loadShopItemsFromPreference() {
-        if (PeriodicCache.SHOP_THE_LOOK.getItems() == null) {
+        if (PeriodicCache.SHOP_THE_LOOK.getJsonArray() == null) {
             return;
         }
 
         Gson gson = new Gson();
         Type shopItemCollectionType = new TypeToken<Collection<ShopItem>>() {
-        }.b();
+        }.getType();
 
         final Collection<ShopItem> newShopItems = gson.fromJson(
-                PeriodicCache.SHOP_THE_LOOK.getItems().toString(),
+                PeriodicCache.SHOP_THE_LOOK.getJsonArray().toString(),
                 shopItemCollectionType);
 
         // Between clear() and addAll(), concurrent readers see an empty list.
@@ -598,8 +598,8 @@ public class ShopTheLookManager {
 
         if (!guidList.isEmpty()) {
             MakeupApi.FetchMakeupByGuids api = new MakeupApi.FetchMakeupByGuids(guidList);
-            api.request()
-                    .a(new ConsumerSingleObserver<>(metadataList -> {
+            api.toObservable()
+                    .subscribe(new ConsumerSingleObserver<>(metadataList -> {
                         for (MakeupItemMetadata metadata : metadataList) {
                             newMetadataCache.put(metadata.getGuid(), metadata);
                         }
@@ -624,7 +624,7 @@ public class ShopTheLookManager {
      * entries. With none missing, no request is made.
      */
     public static Completable fetchMissingMetadata() {
-        return Single.c((Callable<List<String>>) () -> {
+        return Single.fromCallable((Callable<List<String>>) () -> {
             final List<String> guidList = new ArrayList<>();
             for (ShopItem shopItem : shopItems) {
                 if (!metadataCache.containsKey(shopItem.getGuid())) {
@@ -632,18 +632,18 @@ public class ShopTheLookManager {
                 }
             }
             return guidList;
-        }).d(guidList -> {
+        }).flatMapCompletable(guidList -> {
             if (!guidList.isEmpty()) {
-                return new MakeupApi.FetchMakeupByGuids(guidList).request()
-                        .d(metadataList -> {
+                return new MakeupApi.FetchMakeupByGuids(guidList).toObservable()
+                        .flatMapCompletable(metadataList -> {
                             for (MakeupItemMetadata metadata : metadataList) {
                                 metadataCache.put(metadata.getGuid(), metadata);
                             }
                             Log.d(TAG, "fetchMakeupItems complete!");
-                            return Completable.b();
+                            return Completable.complete();
                         });
             }
-            return Completable.b();
+            return Completable.complete();
         });
     }
 
@@ -670,7 +670,7 @@ public class ShopTheLookManager {
         String recentItemIdJson = PreferenceHelper.getRecentShopItemIds();
         Gson gson = new Gson();
         Type collectionType = new TypeToken<List<String>>() {
-        }.b();
+        }.getType();
         final List<String> recentItems = gson.fromJson(recentItemIdJson, collectionType);
 
         // Replaces the in-memory list wholesale with the persisted one.
@@ -680,7 +680,7 @@ public class ShopTheLookManager {
 
     private static void saveRecentItemIds() {
         Gson gson = new Gson();
-        String recentItemIdJson = gson.b(recentItemIds);
+        String recentItemIdJson = gson.toJson(recentItemIds);
         PreferenceHelper.setRecentShopItemIds(recentItemIdJson);
     }
 
