@@ -82,6 +82,10 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         e.setFeature(null);
     }
 
+    public static void applyValue(YMKFeatures.EventFeature feature, int intensity, YMKSaveEvent e) {
+        applyIntFeature(feature, intensity, e);
+    }
+
     public static void applyBooleanFeature2(YMKFeatures.EventFeature feature, Boolean on, YMKApplyBaseEvent e) {
         e.setFeature(feature);
         applyBooleanFeature(feature, on, e);

@@ -126,7 +126,7 @@ public final class PhotoPickerDialog extends BaseDialog {
 
     private void setupAlbumList() {
         albumRecyclerView.addItemDecoration(new AlbumViewAdapter.AlbumDivider(R.dimen.t1dp));
-        albumAdapter = new AlbumViewAdapter(getHostActivity(), false);
+        albumAdapter = new AlbumViewAdapter(getActivity(), false);
         albumAdapter.setSelectionEnabled(true);
         albumRecyclerView.setAdapter(albumAdapter);
         albumAdapter.setOnItemClickListener(this::onAlbumSelected);
@@ -142,7 +142,7 @@ public final class PhotoPickerDialog extends BaseDialog {
         GridLayoutManager layout = (GridLayoutManager) photoRecyclerView.getLayoutManager();
         layout.setSpanCount(3);
         photoRecyclerView.addItemDecoration(new PhotoViewAdapter.SpacingDecoration(R.dimen.t4dp));
-        photoAdapter = new PhotoViewAdapter(getHostActivity());
+        photoAdapter = new PhotoViewAdapter(getActivity());
         photoAdapter.setSelectionEnabled(true);
         photoRecyclerView.setAdapter(photoAdapter);
         photoAdapter.setOnItemClickListener(this::onPhotoSelected);
@@ -161,7 +161,7 @@ public final class PhotoPickerDialog extends BaseDialog {
 
     private void setupSelectedList() {
         selectedRecyclerView.addItemDecoration(new PhotoChooser.ItemSpacingDecoration());
-        selectedAdapter = new PhotoPickerAdapter(getHostActivity());
+        selectedAdapter = new PhotoPickerAdapter(getActivity());
         selectedRecyclerView.setAdapter(selectedAdapter);
         selectedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @SuppressLint("SetTextI18n")
@@ -209,7 +209,7 @@ public final class PhotoPickerDialog extends BaseDialog {
     }
 
     private void attachPhotoLoader() {
-        Activity activity = getHostActivity();
+        Activity activity = getActivity();
         // Busy-session handling applies only when the host activity provides sessions; the session
         // is closed in cleanup once the load finishes.
         if (activity instanceof SessionProvider) {

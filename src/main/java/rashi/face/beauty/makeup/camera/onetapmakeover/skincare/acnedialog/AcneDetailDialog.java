@@ -74,7 +74,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
         @Override
         public void onClick(View view) {
             // Deletion is confirmed first; Cancel closes the prompt and changes nothing.
-            new AlertDialog.StyledBuilder(AcneDetailDialog.this.getHostActivity()).useDefaultStyle().setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
+            new AlertDialog.StyledBuilder(AcneDetailDialog.this.getActivity()).useDefaultStyle().setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                 @Override
                 @SuppressLint("CheckResult")
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -113,7 +113,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                                 AcneDetailDialog.this.dataChanged = true;
                                 AcneDetailDialog.this.dismiss();
                             } else if (!NetworkErrorUtils.isNetworkAvailable(PfCommon.getContext())) {
-                                new AlertDialog.StyledBuilder(AcneDetailDialog.this.getHostActivity()).useDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.network_not_available).show();
+                                new AlertDialog.StyledBuilder(AcneDetailDialog.this.getActivity()).useDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.network_not_available).show();
                             } else {
                                 // dataChanged is set at once, but the dialog closes only when the
                                 // server call succeeds; on error it stays open.

@@ -2202,7 +2202,7 @@ public abstract class SkuPanel {
             // The download event is sent only until the first-click flag is cleared, and it
             // reports the vendor item count minus one.
             if (EventPreferenceHolder.getEventPreferences().getBoolean("FIRST_CLICK_BRAND_ICON", true) && this.vendorMenu != null && this.vendorMenu.getAdapter() != null) {
-                BrandDownloadEvent.Builder event = new BrandDownloadEvent.Builder(this.getEventFeature2(), this.vendorMenu.getAdapter().getItemCount() - 1);
+                BrandDownloadEvent.BrandDownloadBuilder event = new BrandDownloadEvent.BrandDownloadBuilder(this.getEventFeature2(), this.vendorMenu.getAdapter().getItemCount() - 1);
                 event.send();
                 EventPreferenceHolder.getEventPreferences().putBoolean("FIRST_CLICK_BRAND_ICON", false);
             }
@@ -2245,7 +2245,7 @@ public abstract class SkuPanel {
 
         @Override
         public void reportDownload() {
-            (new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.DOWNLOAD)).send();
+            (new YMKFeatureRoomOperationEvent.FeatureRoomEventBuilder(YMKFeatureRoomOperationEvent.Operation.DOWNLOAD)).send();
         }
 
         @Override

@@ -1097,6 +1097,15 @@ public class SkuUnit2 {
             return !patternGuid.isEmpty();
         }
 
+        public boolean hasPatterns() {
+            return hasOwnPattern();
+        }
+
+        /** The palette has sub palettes (colours picked apart). */
+        public boolean hasSubColors() {
+            return !getSubPaletteIndexes().isEmpty();
+        }
+
         public YMKPrimitiveData.ColorDescriptor getItem() {
             return data;
         }
@@ -1135,6 +1144,14 @@ public class SkuUnit2 {
             return patternGuid;
         }
 
+        public String getPatternId() {
+            return patternGuid;
+        }
+
+        public String getPaletteKey() {
+            return guid;
+        }
+
         public String getSubPaletteGuid() {
             return data.getColorSetGuid() != null ? data.getColorSetGuid() : "";
         }
@@ -1151,7 +1168,15 @@ public class SkuUnit2 {
             return data;
         }
 
+        public YMKPrimitiveData.ColorDescriptor getPrimitive() {
+            return data;
+        }
+
         public List<YMKPrimitiveData.Color> getColors() {
+            return data.getColors();
+        }
+
+        public List<YMKPrimitiveData.Color> getColorList() {
             return data.getColors();
         }
 
@@ -1160,6 +1185,10 @@ public class SkuUnit2 {
         }
 
         public List<Integer> getColorIndexes() {
+            return data.getColorIndexes();
+        }
+
+        public List<Integer> getColorIndices() {
             return data.getColorIndexes();
         }
 
@@ -1173,6 +1202,10 @@ public class SkuUnit2 {
         }
 
         public String getName() {
+            return data.getName();
+        }
+
+        public String getLabel() {
             return data.getName();
         }
     }
@@ -1211,6 +1244,10 @@ public class SkuUnit2 {
         }
 
         public YMKPrimitiveData.PatternData getPrimitiveData() {
+            return data;
+        }
+
+        public YMKPrimitiveData.PatternData getPrimitive() {
             return data;
         }
     }

@@ -185,7 +185,7 @@ public final class PhotoView extends RecyclerView {
                 int curX = (int) event.getX();
                 int curY = (int) event.getY();
                 View itemUnderFinger = findChildViewUnder(curX, curY);
-                int currentSelectedIndex = f(itemUnderFinger);
+                int currentSelectedIndex = getChildAdapterPosition(itemUnderFinger);
 
                 List<Long> selectedList = adapter.getSelectedIds();
                 int firstVisiblePosition = getFirstVisiblePosition();

@@ -84,7 +84,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         photoList = new ArrayList();
         selectedIds = new ArrayList();
         adEnabled = hasAd;
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // Inflated once without attaching. The same view backs every header holder, so it must
         // have no parent when handed out; the check in createPhotoViewHolder logs when it does.
         headerView = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.library_photo_banner_header, photoView, false);
@@ -114,7 +114,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // This branch dereferences adController without a check. That holds only because the
         // header item is inserted only when isAdVisible, which requires a non-null controller.
-        if (holder.h() == 0) {
+        if (holder.getItemViewType() == 0) {
             // Attaches and shows only on the first bind. Once the controller has an ad view,
             // rebinding the header does nothing.
             if (this.adController.getAdView() == null) {
@@ -138,14 +138,14 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void onItemClicked(PhotoViewHolder holder, View view) {
         // A negative index is not forwarded.
-        if (holder.e() >= 0 && this.clickListener != null) {
-            this.clickListener.onItemClick(holder.e());
+        if (holder.getAdapterPosition() >= 0 && this.clickListener != null) {
+            this.clickListener.onItemClick(holder.getAdapterPosition());
         }
     }
 
     private boolean onItemLongClicked(PhotoViewHolder holder, View view) {
         if (this.longClickListener != null) {
-            this.longClickListener.onItemLongClick(holder.e());
+            this.longClickListener.onItemLongClick(holder.getAdapterPosition());
         }
         // Returns true even without a listener, so the long press is always consumed.
         return true;
@@ -229,7 +229,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             this.adController.release(this.activity);
         }
         if (this.recyclerView != null) {
-            this.recyclerView.b(this.scrollListener);
+            this.recyclerView.removeOnScrollListener(this.scrollListener);
         }
     }
 
@@ -385,7 +385,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 adapter.notifyDataSetChanged();
                 // The position is handed on only after the list is replaced, so it indexes the new
                 // list, header included.
-                adapter.recyclerView.getLayoutManager().e(position);
+                adapter.recyclerView.getLayoutManager().scrollToPosition(position);
             }
         }
     }
