@@ -94,7 +94,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IapHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.CachedRequests;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
+import com.pf.common.utility.CacheStrategies;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.ControlMessage;
@@ -923,14 +924,15 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private static io.reactivex.SingleSource<SkuSetListResponse> requestSkuSets(List<String> skuSetGuids) throws Exception {
-        CachedRequests.FetchSkuSets request = (new CachedRequests.FetchSkuSets(skuSetGuids)).useCache();
+        MakeupApi.FetchSkuSets request = new MakeupApi.FetchSkuSets(skuSetGuids);
+        request.setStrategy(CacheStrategies.Strategy.DELAY_ONE);
         // Exclusive mode requests the set list in EXCLUSIVE mode. The request may be served from
         // the cache either way.
         if(ExclusiveModeUnit.isActive()) {
             request.setMode(GetSkuSetList.Mode.EXCLUSIVE);
         }
 
-        return request.execute();
+        return request.toObservable();
     }
 
     private static CompletableSource saveSkuSets(List data) throws Exception {

@@ -275,7 +275,7 @@ public class BannerUtils {
         // Loops over the original list and removes from the copy, so removal never disturbs the
         // loop.
         for (Banner vote: votes) {
-            if (currentTime > vote.getEndTime()) {
+            if (currentTime > vote.getEndDate()) {
                 unexpired.remove(vote);
             }
         }
@@ -365,7 +365,7 @@ public class BannerUtils {
 
         for (Banner banner: retrievedBanners) {
             // getControlDir ends with a separator, so this is <control>/<id>.
-            String imageFolderPath = getControlDir() + banner.getId();
+            String imageFolderPath = getControlDir() + banner.getAdUnitItemID();
             String[] fileList= new File(imageFolderPath).list((dir, name) -> {
                         // get 16to9 only
                         String fileName = FilenameUtils.removeExtension(name);
@@ -387,9 +387,9 @@ public class BannerUtils {
                 } else {
                     // non-empty history
                     for (Banner oldBanner : history) {
-                        if (oldBanner.getId().equals(banner.getId())) {
+                        if (oldBanner.getAdUnitItemID().equals(banner.getAdUnitItemID())) {
                             // match, check version
-                            if (oldBanner.getVersion() == banner.getVersion()) {
+                            if (oldBanner.getLastModified() == banner.getLastModified()) {
                                 // same version, no need download
                                 needDownload = false;
                                 break;
@@ -405,7 +405,7 @@ public class BannerUtils {
             // Download images
             if (needDownload) {
                 updatedHistory.add(banner);
-                downloadBanner(banner.getId(), banner.getUrl(), onBannerDownloadListener);
+                downloadBanner(banner.getAdUnitItemID(), banner.getAdImageURL(), onBannerDownloadListener);
             }
         }
         saveHistory(type, gson.toJson(updatedHistory));
@@ -578,7 +578,7 @@ public class BannerUtils {
         long ret = 5000L;
         ObjectListResponse response = BannerPreferences.getResult(type);
         try {
-            ret = response.getResults().get(0).getBanners().get(orderId).getDuration();
+            ret = response.getResults().get(0).getBanners().get(orderId).getRotationMS();
             // Rotate no faster than every 5 seconds
             if (ret <= 5000L) {
                 ret = 5000L;
