@@ -124,6 +124,16 @@ public class SkuSetUnit {
         callLocked(writeLock, () -> storeState(state));
     }
 
+    /** The palette picked in the current set becomes the state's palette (and SKU). */
+    public void setSelectedPalette(SkuUnit2.SkuSetPalette palette) {
+        callLocked(writeLock, () -> storeState(new SkuUnit2.SessionState(palette.getSkuGuid(), palette.getPaletteGuid(), state.getPatternGuid())));
+    }
+
+    /** The pattern picked in the current set becomes the state's pattern. */
+    public void setSelection(SkuUnit2.SkuSetSelection selection) {
+        callLocked(writeLock, () -> storeState(new SkuUnit2.SessionState(state.getSkuGuid(), state.getPaletteGuid(), selection.getPatternGuid())));
+    }
+
     private SkuSetData storeCurrentSkuSet(SkuSetData newSkuSet) throws Exception {
         this.currentSkuSet = newSkuSet;
         return newSkuSet;
@@ -166,6 +176,28 @@ public class SkuSetUnit {
 
     public SkuSetData getSkuSet(String skuSetId) {
         return skuSetsByGuid.get(skuSetId);
+    }
+
+    public SkuSetData findSkuSet(String skuSetId) {
+        return getSkuSet(skuSetId);
+    }
+
+    public SkuSetData getSelectedSkuSet() {
+        return getCurrentSkuSet();
+    }
+
+    public void setSelectedSkuSet(SkuSetData skuSet) {
+        setCurrentSkuSet(skuSet);
+    }
+
+    /** The id of the set's sku set. */
+    public static String getSkuSetGuid(SkuSetData skuSetData) {
+        return skuSetData.getSkuSet().getSkuSetId();
+    }
+
+    /** The GUID of the metadata that stands for the set (see buildMetadata). */
+    public static String getSkuGuid(SkuSetData skuSetData) {
+        return toMetadata(skuSetData).getSkuGuid();
     }
 
     private void refreshDebugInfo() {
@@ -256,6 +288,10 @@ public class SkuSetUnit {
      * Double-checked locking on the volatile field builds the loader at most once per unit. Every
      * caller gets that same loader.
      */
+    public Completable load() {
+        return getLoader();
+    }
+
     public Completable getLoader() {
         if (null == skuSetLoader) {
             synchronized (initLock) {
@@ -278,6 +314,10 @@ public class SkuSetUnit {
      * appended in reference order. For example, palettes of 3 and 2 colors give 5 entries, the
      * first 3 carrying the first reference's intensities.
      */
+    public static List<YMKPrimitiveData.ColorData> toColorDataList(SkuSetSupportedPattern skuSetSupportedPattern) {
+        return getColorsForPattern(skuSetSupportedPattern);
+    }
+
     public static List<YMKPrimitiveData.ColorData> getColorsForPattern(SkuSetSupportedPattern skuSetSupportedPattern) {
         if (null == skuSetSupportedPattern) {
             return Collections.emptyList();
