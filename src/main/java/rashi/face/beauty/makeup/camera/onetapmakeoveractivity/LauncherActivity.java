@@ -416,7 +416,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         BaseEvent.applyCrossIntent(getIntent());
         section.close();
         section = DebugTrace.begin("LauncherActivity", "SkinCareDaily.addAccountInfoChangeListener");
-        SkinCareDaily.addAccountInfoChangeListener();
+        SkinCareDaily.registerAccountListener();
         section.close();
         section = DebugTrace.begin("LauncherActivity", "stopBrandModeSession");
         stopBrandModeSession();

@@ -269,6 +269,25 @@ public class ProductItemInfoUnit {
         }
     }
 
+    /** The panel's selection changed: shows the item of the SKU. */
+    public void update(@NonNull final String skuGuid, @NonNull final String skuItemGuid) {
+        bindSku(skuGuid, skuItemGuid);
+    }
+
+    public void setSelection(@NonNull final String skuGuid, @NonNull final String skuItemGuid) {
+        bindSku(skuGuid, skuItemGuid);
+    }
+
+    /** Shows the bound item's info again. */
+    public void refresh() {
+        showItemInfo();
+    }
+
+    /** Nothing is selected: the item info is hidden. */
+    public void reset() {
+        hideItemInfo();
+    }
+
     public void bindSku(@NonNull final String skuGuid, @NonNull final String skuItemGuid) {
         // The old link is cancelled right away, so it is gone even if the lookup for the new SKU
         // fails.

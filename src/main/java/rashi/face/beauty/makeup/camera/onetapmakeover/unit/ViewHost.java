@@ -62,5 +62,15 @@ public interface ViewHost extends BusySession {
 
     void setEnabled(boolean enable);
 
+    /** Back presses while busy go to the listener. */
+    default void setBackPressListener(BackPressListener listener) {
+        showDialog(listener);
+    }
+
+    /** A blocking host cannot be cancelled. */
+    default void setBlocking(boolean blocking) {
+        setEnabled(!blocking);
+    }
+
 
 }

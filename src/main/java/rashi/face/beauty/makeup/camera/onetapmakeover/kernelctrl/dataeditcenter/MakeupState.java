@@ -910,7 +910,7 @@ public final class MakeupState
         CaptureEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramCaptureEvent);
         CaptureEvent.applyFeature(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramCaptureEvent);
         CaptureEvent.applyFeature(YMKFeatures.EventFeature.Eyebrows, getEyebrow(), paramCaptureEvent);
-        paramCaptureEvent.getTracker().send();
+        paramCaptureEvent.prepare().send();
     }
 
     public void fillTryoutEvent(YMKTryoutEvent paramYMKTryoutEvent)
@@ -924,7 +924,7 @@ public final class MakeupState
         YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramYMKTryoutEvent);
         YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramYMKTryoutEvent);
         YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramYMKTryoutEvent);
-        paramYMKTryoutEvent.getTracker().send();
+        paramYMKTryoutEvent.prepare().send();
     }
 
     /**

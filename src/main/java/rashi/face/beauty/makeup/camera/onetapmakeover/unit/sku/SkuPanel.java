@@ -1911,17 +1911,17 @@ public abstract class SkuPanel {
         @Override
         void onSkuSelected(String skuId) {
             if (!CollectionUtils.isEmpty(this.brandCounts) && !CollectionUtils.isEmpty(this.brandStates)) {
-                ProductEvent.Builder product = (new ProductEvent.Builder(this.getEventFeature2())).setVendorCustomer(this.brandCounts, this.brandStates);
+                ProductEvent.Builder product = (new ProductEvent.Builder(this.getEventFeature2())).withVendorCustomer(this.brandCounts, this.brandStates);
                 // Only brand impressions gate tracking. The two-colour set is marked as such,
                 // "Perfect" is not tracked, and any other id is tracked as a SKU guid.
                 switch (skuId) {
                     case "SKU_SET_SKU_ID":
-                        product.markTwoColors().track();
+                        product.withTwoColors().build();
                         break;
                     case "Perfect":
                         break;
                     default:
-                        product.setSkuGuid(skuId).track();
+                        product.withSkuGuid(skuId).build();
                         break;
                 }
             }

@@ -47,6 +47,16 @@ public class SkuStyle {
         return id;
     }
 
+    /** The vendor's (display) name. */
+    public String getVendor() {
+        return name;
+    }
+
+    /** The vendor's (customer) id. */
+    public long getVendorId() {
+        return id;
+    }
+
     public String getCategory() {
         return category;
     }

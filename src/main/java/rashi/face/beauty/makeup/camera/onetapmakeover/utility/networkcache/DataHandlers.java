@@ -533,7 +533,7 @@ public final class DataHandlers {
             // Preferences get the result and a request time only when BannerUtils reports the
             // current cache invalid for this unit type and locale, so a valid entry is not
             // rewritten.
-            if (!BannerUtils.isCacheValid(adUnitType, locale, result)) {
+            if (BannerUtils.shouldRefetch(adUnitType, locale, result)) {
                 final String propertiesJson = GsonBaseResponse.GSON.toJson(result, ObjectListResponse.class);
                 BannerPreferences.saveResult(adUnitType, propertiesJson);
                 BannerPreferences.setLastRequestTime(adUnitType, System.currentTimeMillis());

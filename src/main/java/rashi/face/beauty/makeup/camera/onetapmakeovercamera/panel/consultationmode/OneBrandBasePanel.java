@@ -583,7 +583,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     private YMKTryoutEvent createTryoutEvent() throws Exception {
         final YMKTryoutEvent event = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getPage());
         YMKApplyBaseEvent.applyFeature(getBeautyMode().getEventFeature(), getEditCenter(), event);
-        event.getStoreId().send();
+        event.prepare().send();
         return event;
     }
 

@@ -443,7 +443,7 @@ abstract class AbstractLiveMakeupPanel extends LiveBaseFragment {
     private YMKTryoutEvent createTryoutEvent() throws Exception {
         YMKTryoutEvent event = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage());
         YMKApplyBaseEvent.applyFeature(getBeautyMode().getEventFeature(), getDataEditor(), event);
-        event.getStoreId().send();
+        event.prepare().send();
         return event;
     }
 

@@ -577,7 +577,7 @@ public final class NoSkuEyeShadowPanel extends LiveBaseFragment implements Makeu
         YMKTryoutEvent event = new YMKTryoutEvent(getBeautyMode().getEventFeature(), YMKTryoutEvent.Page.LIVE_CAM);
         YMKApplyBaseEvent.applyFeature(getBeautyMode().getEventFeature(), buildEyeShadowData(), event);
 
-        event.fillDefaults().send();
+        event.prepare().send();
         return event;
     }
 }
