@@ -846,8 +846,8 @@ public class LiveCategoryCtrl
 							break;
 						}
 						// Merges both premium sources before deciding whether the tab has content
-						registry.addDisposable(Single.zip(IAPListingHelper.getPurchasedCollections(),
-								IAPListingHelper.getPurchasedLooks(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
+						registry.addDisposable(Single.zip(IAPListingHelper.getPanelListings(),
+								IAPListingHelper.getSupportedPanels(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
 								(collection, otherCollection) -> ImmutableList.builder().addAll(collection).addAll(otherCollection).build())
 								.observeOn(AndroidSchedulers.mainThread())
 								.subscribe((Consumer<List>) list -> onPremiumChecked(holder, list),
@@ -922,7 +922,7 @@ public class LiveCategoryCtrl
 				{
 					new AlertDialog.StyledBuilder(activity).useDefaultStyle()
 							.setPositiveButton(R.string.common_download,
-									(dialog, which) -> ActivityHelper.openWebStore(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live"))
+									(dialog, which) -> ActivityHelper.openWebStore(activity, IAPWebStoreHelper.buildEntryUrl((String) null), "Live"))
 							.setNegativeButton(R.string.location_promotion_setting_negative_text, null)
 							.setTitleRes(R.string.no_makeup_collections_in_premium_message)
 							.show();

@@ -77,7 +77,7 @@ public class ConsultationSkuLauncher extends GenericItemAction {
                     .putExtra("RedirectUrl", TextUtils.isEmpty(qrCodeBackgroundUrl) ? "" : "file://" + qrCodeBackgroundUrl)
                     .putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                             (new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), holder.getItem().getGuid(), "purchase"))
-                                    .build().encode()
+                                    .build().toJson()
                     ));
         } else {
             activity.startActivity(ConsultationSkuLauncher.buildViewIntent(holder, uri));

@@ -544,7 +544,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     protected void updateProductInfo(final SkuSetUnit skuSetUnit) {
         // The info unit is created on first use and rebuilt only when needsRebuild reports the sku
         // set unit has changed. Otherwise the existing one is shown again.
-        if (this.productInfoUnit == null || this.productInfoUnit.needsRebuild(skuSetUnit)) {
+        if (this.productInfoUnit == null || this.productInfoUnit.isDifferentSkuSet(skuSetUnit)) {
             this.productInfoUnit = new SkuSetProductItemInfoUnit(this.getActivity(), this.getBeautyMode(), this.getView(), skuSetUnit, false);
         }
         this.productInfoUnit.show();
