@@ -130,7 +130,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
 
                     @Override
                     public void dismiss() {
-                        if (EventLogger.openStorePage(DeepLinkActivity.this)) {
+                        if (EventLogger.openMarket(DeepLinkActivity.this)) {
                             PreferenceHelper.putBoolean("HAS_RATE_THIS_APP", true);
                         }
                         autoFinisher.run();

@@ -87,6 +87,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BackableBusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ShopButtonHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetTracker;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
@@ -94,8 +95,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IapHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
-import com.pf.common.utility.CacheStrategies;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.CachedRequests;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.ControlMessage;
@@ -786,7 +786,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
                     }
                 };
-                (new SkuUnit(this.skuUnit.getPanel())).bindItem(adapter, runnable, null, this.getItemSubType());
+                (new ShopButtonHelper(this.skuUnit.getHost())).bind(adapter, runnable, null, this.getItemSubType());
                 actionContainer.setAdapter(adapter);
                 adapter.selectSingle(0);
             } else {
@@ -797,7 +797,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     SkuUnit.Builder createSkuUnitBuilder(final MakeupTemplate template) {
-        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isCompactMode).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
+        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isCompactMode).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean isFromInit) {
                 CameraBasePanel.this.onSkuMetadataChanged(metadata);
@@ -924,15 +924,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private static io.reactivex.SingleSource<SkuSetListResponse> requestSkuSets(List<String> skuSetGuids) throws Exception {
-        MakeupApi.FetchSkuSets request = new MakeupApi.FetchSkuSets(skuSetGuids);
-        request.setStrategy(CacheStrategies.Strategy.DELAY_ONE);
+        CachedRequests.FetchSkuSets request = (new CachedRequests.FetchSkuSets(skuSetGuids)).useCache();
         // Exclusive mode requests the set list in EXCLUSIVE mode. The request may be served from
         // the cache either way.
         if(ExclusiveModeUnit.isActive()) {
             request.setMode(GetSkuSetList.Mode.EXCLUSIVE);
         }
 
-        return request.toObservable();
+        return request.execute();
     }
 
     private static CompletableSource saveSkuSets(List data) throws Exception {
@@ -1208,7 +1207,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String paletteGuid = BaItemSettings.getInstance().getPaletteGuid(this.getBeautyMode());
             if(TextUtils.isEmpty(paletteGuid)) {
-                return adapter.indexOf(SkuUnit2.Palette.NONE);
+                return adapter.indexOf(SkuUnit.PaletteItem.NONE);
             }
             int position = adapter.indexOf(paletteGuid);
             section.close();
@@ -1227,7 +1226,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         if(this.useTeachingModeBaDefaultItemRule()) {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String patternGuid = BaItemSettings.getInstance().getPatternGuid(this.getBeautyMode());
-            position = TextUtils.isEmpty(patternGuid)?adapter.indexOfSkuItem((SkuUnit2.ItemHolder)SkuUnit2.Pattern2.NONE):adapter.indexOf(patternGuid);
+            position = TextUtils.isEmpty(patternGuid)?adapter.indexOfSkuItem((SkuUnit2.ItemHolder)SkuUnit.PatternItem.NONE):adapter.indexOf(patternGuid);
             section.close();
         } else {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf");

@@ -57,7 +57,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUti
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuBallController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
@@ -266,7 +265,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         DebugTrace.TraceSection step = DebugTrace.begin("CameraPatternPalettePanel", "getPalettes");
 
-        final List<SkuUnit2.Palette> skuUnitPalettes = skuUnit.getPalettes();
+        final List<SkuUnit.Palette> skuUnitPalettes = skuUnit.getPalettes();
         step.close();
         step = DebugTrace.begin("CameraPatternPalettePanel", "setPalettes");
         paletteAdapter.setPalettes(skuUnitPalettes);
@@ -298,7 +297,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             } else {
                 paletteOnBall.bindWithHandler(paletteAdapter, new SkuBallController.ItemClickHandler(getActivity(), paletteAdapter, getPanelConfig()) {
                     @Override
-                    protected void sendAddToCartEvent(SkuUnit2.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
+                    protected void sendAddToCartEvent(SkuUnit.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getTabCategory2())
                                 .addFeatureGuids(
                                         CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(),
@@ -307,7 +306,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     }
 
                     @Override
-                    protected void addToCart(SkuUnit2.ItemHolder<?> i) {
+                    protected void addToCart(SkuUnit.ItemHolder<?> i) {
                         // The product ID comes only from productCache. A SKU whose price was never
                         // queried here is reported as not available.
                         Long cartId = camera.getCartWidget().getCartId();
@@ -362,13 +361,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private List loadPatterns() throws Exception {
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraPatternPalettePanel", "getPatterns");
-        final List<SkuUnit2.Pattern2> skuUnitPatterns = collectPatterns();
+        final List<SkuUnit.PatternHolder> skuUnitPatterns = collectPatterns();
         trace.close();
         return skuUnitPatterns;
     }
 
     private SingleSource setPatternHolders(final List skuUnitPatterns) throws Exception {
-        final DebugTrace.TraceSection step = DebugTrace.begin("CameraPatternPalettePanel", "setHolders(List<SkuUnit2.Pattern2>)");
+        final DebugTrace.TraceSection step = DebugTrace.begin("CameraPatternPalettePanel", "setHolders(List<SkuUnit.PatternHolder>)");
         Single<List<BasePatternAdapter.PatternItem>> source = patternAdapter.setHolders(skuUnitPatterns);
         step.close();
         return source;
@@ -397,7 +396,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         setPatternGridVisible(patternAdapter.getDataCount() != 0);
     }
 
-    protected List<SkuUnit2.Pattern2> collectPatterns() {
+    protected List<SkuUnit.PatternHolder> collectPatterns() {
         // If a palette is selected or patterns are separated, all of the unit's pattern holders
         // are listed. Otherwise the palette adapter gathers them from the unit.
         return paletteAdapter.isPaletteSelected() || skuUnit.isPatternSeparated() ?
@@ -453,7 +452,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         skuUnit.setSelectedPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
         ensurePaletteSelection();
         if (paletteAdapter.isPaletteSelected()) {
-            final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+            final SkuUnit.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
             applyPaletteColors(palette.getColors());
             skuUnit.setSelectedPalette(palette);
         }
@@ -598,7 +597,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     void setPaletteIndexSilently(int index) {
         paletteAdapter.setSelectedIndex(index);
         RecyclerViewScrollUtils.scrollToSelected(paletteRecyclerView, index);
-        final SkuUnit2.Palette p = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+        final SkuUnit.Palette p = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
         skuUnit.setSelectedPalette(p);
         applyPaletteColors(p.getColors());
     }
