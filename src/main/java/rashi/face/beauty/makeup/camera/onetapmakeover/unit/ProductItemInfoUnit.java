@@ -283,11 +283,6 @@ public class ProductItemInfoUnit {
         showItemInfo();
     }
 
-    /** Nothing is selected: the item info is hidden. */
-    public void reset() {
-        hideItemInfo();
-    }
-
     public void bindSku(@NonNull final String skuGuid, @NonNull final String skuItemGuid) {
         // The old link is cancelled right away, so it is gone even if the lookup for the new SKU
         // fails.
