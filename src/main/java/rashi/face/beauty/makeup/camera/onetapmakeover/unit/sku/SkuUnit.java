@@ -323,9 +323,9 @@ public class SkuUnit {
         return false;
     }
 
-    /** Selects the selected SKU again, which reloads its palettes and patterns. */
+    /** The panel's tool shows the selected SKU's brand again. */
     public void refresh() {
-        unit().changeSku(unit().getSelectedSku(), false, SkuUnit2.SeriesCallback.NONE);
+        panel.refreshToolView();
     }
 
     public void refreshSeries(boolean notify, SkuUnit2.SeriesCallback callback) {
@@ -436,9 +436,9 @@ public class SkuUnit {
         }
     }
 
-    /** The try-out stopped: the panel's listener reports it. */
+    /** The try-out stopped: the panel sends the selection and series logs it holds. */
     public void notifyTryoutStop() {
-        panel.getEventListener().onStop();
+        panel.flushEvents();
     }
 
     // ---- the SKU sets (hair) ----
