@@ -126,15 +126,20 @@ public class SkuUnit {
             return this;
         }
 
-        /** The panel is one of the live camera. */
+        /** The panel is one of the live camera (the panel type follows the owner fragment). */
         public Builder enableLiveMode() {
             return this;
         }
 
+        /** The owner lays out its compact mode itself; the unit keeps no state for it. */
         public Builder setCompactMode(boolean compact) {
             return this;
         }
 
+        /**
+         * The shop buttons follow each item's links and the consultation check in the item
+         * actions; the unit keeps no state for it.
+         */
         public Builder setShowShopButtons(boolean show) {
             return this;
         }
