@@ -8,11 +8,16 @@ import com.pf.common.concurrent.NamedThreadFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 /**
  * A task that turns a parameter into a result on a background thread, and hands the result on to
@@ -146,6 +151,40 @@ public abstract class PromisedTask<TParam, TProgress, TResult> {
             next.cancel();
         }
         return (PromisedTask<TResult, TNextProgress, TNextResult>) next;
+    }
+
+    /**
+     * A Single of this task's result: each subscriber chains a task that takes the result (a null
+     * one is an error, as RxJava holds no null), the failure's TaskError or, on a cancel, a
+     * CancellationException.
+     */
+    public Single<TResult> toSingle() {
+        return Single.create(new SingleOnSubscribe<TResult>() {
+            @Override
+            public void subscribe(final SingleEmitter<TResult> emitter) {
+                then(new PromisedTask<TResult, Void, Void>() {
+                    @Override
+                    protected Void run(TResult r) {
+                        if (r == null) {
+                            emitter.tryOnError(new NullPointerException("The task gave null"));
+                        } else {
+                            emitter.onSuccess(r);
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    protected void onError(TaskError e) {
+                        emitter.tryOnError(e);
+                    }
+
+                    @Override
+                    protected void onCancelled() {
+                        emitter.tryOnError(new CancellationException());
+                    }
+                });
+            }
+        });
     }
 
     /**

@@ -1291,7 +1291,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         String url = speechCaption.captionDownloadUrl + File.separator + pendingUrl + File.separator + speechCaption.replayFileName;
         HttpRequest request = new HttpRequest(url);
         request.setAsync(true);
-        NetTask.getNoRetry().send(request).then(new PromisedTask.ResultCallback<NetTask.HttpResponse>() {
+        NetTask.getNoRetry().execute(request).then(new PromisedTask.ResultCallback<NetTask.HttpResponse>() {
 
             @Override
             protected void onResult(NetTask.HttpResponse result) {

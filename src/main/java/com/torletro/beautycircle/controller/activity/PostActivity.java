@@ -416,7 +416,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
             currentUri = uri;
 
             if (audienceFragment == null) {
-                NetworkLive.getLiveInfo(postBase.getLiveId()).subscribe(new PromisedTask.ResultCallback() {
+                NetworkLive.getLiveInfo(postBase.getLiveId()).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object param) {
                         onLiveInfoLoaded((Live.GetLiveInfoResponse) param);

@@ -123,7 +123,7 @@ public final class BrandCallLauncher {
                             }
                         } else {
                             // return failed future if ba is not exists
-                            onError(new PromisedTask.TaskError().withMessage("User is not a BA!"));
+                            onError(new PromisedTask.TaskError().setErrorMessage("User is not a BA!"));
                         }
                         return null;
                     }

@@ -402,7 +402,7 @@ public class DoNetworkManager {
         addCommonParams(request);
 
         try {
-            NetTask.getNoRetry().post(request)
+            NetTask.getNoRetry().execute(request)
                     .then(newResponseTask())
                     .then(new PromisedTask<String, Void, Void>() {
                         @Override

@@ -729,7 +729,7 @@ public final class SkinCareCtrl implements
                 }
                 return hasHistory;
             }
-        }.d(null).a(new PromisedTask.ResultCallback2() {
+        }.execute(null).then(new PromisedTask.ResultCallback() {
             @Override
             protected void a_(Object result) {
                 onResult((Boolean) result);
@@ -760,7 +760,7 @@ public final class SkinCareCtrl implements
             }
         };
 
-        (task.d(null)).a(new PromisedTask.ResultCallback2() {
+        (task.execute(null)).then(new PromisedTask.ResultCallback() {
             @Override
             protected void a_(Object result) {
                 onResult((Boolean) result);
@@ -1737,7 +1737,7 @@ public final class SkinCareCtrl implements
                 new SkincareScoreEvent(record.skinAge, record.totalScore, record.spot, record.wrinkle, record.texture, record.darkCircle).send();
             }
 
-        }.d(null).a(new PromisedTask.ResultCallback2() {
+        }.execute(null).then(new PromisedTask.ResultCallback() {
             @Override
             protected void a_(Object result) {
                 onSaved((Void) result);

@@ -330,7 +330,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         @Override
         public void onAccountChanged(UserInfo userInfo) {
             if (userInfo != null) {
-                NetworkService.ready().done(new PromisedTask.ResultCallback2() {
+                NetworkService.ready().then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object service) {
                         checkAcneAvailability();
@@ -981,7 +981,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         List<SkinCareDaily.Product> empty = Collections.emptyList();
                         return !TextUtils.isEmpty(s) ? Model.modelListFromJsonArray(SkinCareDaily.Product.class, s) : empty;
                     }
-                }).done(new PromisedTask.ResultCallback2() {
+                }).then(new PromisedTask.ResultCallback() {
                     @Override
                     @SuppressWarnings("unchecked")
                     protected void onDone(Object result) {
@@ -1572,7 +1572,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     return false;
                 }
             }
-        }.execute(null).done(new PromisedTask.ResultCallback2() {
+        }.execute(null).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object result) {
                 if ((Boolean) result) {

@@ -32,7 +32,7 @@ public class OneOnOnePreviewUtility {
 
         final BusySession session = activity.openDefaultSession();
         DoNetworkBA.queryIsBAWithCache(userInfo.id, true)
-                .setResultCallback(new PromisedTask.ResultCallback2() {
+                .then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onSuccess(Object result) {
                         handleResult((DoNetworkBA.Result) result);

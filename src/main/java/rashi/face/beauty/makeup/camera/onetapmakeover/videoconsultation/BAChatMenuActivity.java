@@ -856,7 +856,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                     goToLauncher();
                 } else {
                     DoNetworkBA.queryIsBA(userId)
-                            .toRx()
+                            .toSingle()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe((Consumer<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>) result -> onBaStatusFetched(nextRunnable, result),
                                     (Consumer<Throwable>) this::onBaStatusError);
@@ -943,7 +943,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                     state.setBaResult((DoNetworkBA.IsBAResult) result.getResult());
                     return DoNetworkCall.isClientExist(
                             "", ((DoNetworkBA.IsBAResult) result.getResult()).getBrandIds(), 10001)
-                            .toRx();
+                            .toSingle();
                 }
 
                 private static PollState pickClient(
@@ -1012,7 +1012,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
         }
 
         private static SingleSource fetchBaStatus(UserInfo info) throws Exception {
-            return DoNetworkBA.queryIsBA(info.id).toRx();
+            return DoNetworkBA.queryIsBA(info.id).toSingle();
         }
 
         private void joinMeeting(PollState state) {

@@ -219,7 +219,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         introVideoPlayIcon = viewResult.findViewById(R.id.introVideoPlayIcon);
 
         disposables.a(DoNetworkManager.getInstanceTask()
-                .toRx()
+                .toSingle()
                 .a(AndroidSchedulers.mainThread())
                 .a((DoNetworkManager doNetworkManager) -> applyIntroMisc(doNetworkManager), LogErrorConsumer.INSTANCE));
 
@@ -364,7 +364,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         final List<String> reviewList = new ArrayList<>();
 
         return DoNetworkUser.listReviews(AccountManager.getQueryToken())
-                .toRx()
+                .toSingle()
                 .c((DoNetworkUser.Result<List<String>> theCustomerReview) -> reviewsFromResult(reviewList, theCustomerReview))
                 .k((Long period) -> pickReview(reviewList, period));
     }
@@ -437,7 +437,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         final String accountToken = AccountManager.getAccountToken();
-        NetworkUser.queryUserInfo(accountId, accountId, accountToken).done(new PromisedTask.ResultCallback2<UserInfo>() {
+        NetworkUser.queryUserInfo(accountId, accountId, accountToken).then(new PromisedTask.ResultCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 handleUserInfo(userInfo);
@@ -490,7 +490,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                 }
 
                 DoNetworkBA.queryIsBA(accountId)
-                        .done(new PromisedTask.ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+                        .then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                             @Override
                             protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResult) {
                                 handleBaResult(isBAResult);
@@ -554,9 +554,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         disposables.a(u.a(
-                DoNetworkManager.getInstanceTask().toRx(),
-                DoNetworkMisc.fetchServerTime().toRx(),
-                DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toRx(),
+                DoNetworkManager.getInstanceTask().toSingle(),
+                DoNetworkMisc.fetchServerTime().toSingle(),
+                DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toSingle(),
                 this::validateBrandWall)
                 .b(Schedulers.b())
                 .a(AndroidSchedulers.mainThread())
@@ -616,7 +616,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             return;
         }
 
-        disposables.a(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toRx()
+        disposables.a(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toSingle()
                 .e((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
                 .b(Schedulers.b())
                 .a(AndroidSchedulers.mainThread())
@@ -808,7 +808,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         DoNetworkCall.getCallId()
-                .toRx()
+                .toSingle()
                 .a(AndroidSchedulers.mainThread())
                 .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                     @Override

@@ -393,9 +393,9 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     protected DoNetworkBrand.ListBrandResult run(DoNetworkUser.Result<DoNetworkUser.Stats> result) {
                         data.setStats(result != null ? result.getResult() : null);
                         try {
-                            return DoNetworkBrand.listBrands(AccountManager.getUserId(), 0L, 2).f();
+                            return DoNetworkBrand.listBrands(AccountManager.getUserId(), 0L, 2).get();
                         } catch (Throwable error) {
-                            reportError(new PromisedTask.TaskError(error));
+                            fail(new PromisedTask.TaskError(error));
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG, "something wrong when listBrands: " + error);
                             return null;
                         }
@@ -405,7 +405,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     @Override
                     protected DoNetworkUser.Result<List<DoNetworkUser.BAInfo>> run(DoNetworkBrand.ListBrandResult listBrandResult) {
                         if (listBrandResult == null) {
-                            reportError(new PromisedTask.TaskError().withMessage("listBrandResult is null"));
+                            fail(new PromisedTask.TaskError().setErrorMessage("listBrandResult is null"));
                             return null;
                         }
 
@@ -418,9 +418,9 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         }
 
                         try {
-                            return DoNetworkUser.listBAs(userInfo.id, 1, null, false).f();
+                            return DoNetworkUser.listBAs(userInfo.id, 1, null, false).get();
                         } catch (Throwable error) {
-                            reportError(new PromisedTask.TaskError(error));
+                            fail(new PromisedTask.TaskError(error));
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG, "something wrong when listCalledBA: " + error);
                             return null;
                         }
@@ -430,7 +430,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     @Override
                     protected UserPageData run(DoNetworkUser.Result<List<DoNetworkUser.BAInfo>> listCalledBAResult) {
                         if (listCalledBAResult == null) {
-                            reportError(new PromisedTask.TaskError().withMessage("listCalledBAResult is null"));
+                            fail(new PromisedTask.TaskError().setErrorMessage("listCalledBAResult is null"));
                             return null;
                         }
 
@@ -441,7 +441,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         return data;
                     }
                 })
-                .done(new PromisedTask.ResultCallback<UserPageData>() {
+                .then(new PromisedTask.ResultCallback<UserPageData>() {
                     @Override
                     protected void onDone(UserPageData pageData) {
                         try {
@@ -737,9 +737,9 @@ public class VideoConsultationUserActivity extends BaseActivity {
                                 try {
                                     VideoConsultationUtility.Logger2.logDebug(TAG, "listGiftGroup result"
                                             +" - type: "+group.getTypeInfo().getTypeId()+" on: "+group.getTypeInfo().getGiftInfo());
-                                    return DoNetworkUser.getGiftDetails(group.getGroupId(), userId).f();
+                                    return DoNetworkUser.getGiftDetails(group.getGroupId(), userId).get();
                                 } catch (Throwable error) {
-                                    reportError(new PromisedTask.TaskError(error));
+                                    fail(new PromisedTask.TaskError(error));
                                     VideoConsultationUtility.Logger2.logErrorMessage(TAG, "something wrong when listGiftGroup: " + error);
                                 }
                             }
@@ -747,7 +747,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         return null;
                     }
                 })
-                .done(new PromisedTask.ResultCallback<DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>>>() {
+                .then(new PromisedTask.ResultCallback<DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>>>() {
                     @Override
                     protected void onDone(DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>> getGiftResult) {
                         VideoConsultationUtility.Logger2.logDebug(TAG, "Times of entering VC user page: "+PreferenceHelper.getVcEnterCount(userId));
@@ -815,7 +815,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         setBalanceAreaVisible(true);
         final String token = AccountManager.getAccountToken();
-        NetworkUser.queryUserInfo(userId, userId, token).done(new PromisedTask.ResultCallback<UserInfo>() {
+        NetworkUser.queryUserInfo(userId, userId, token).then(new PromisedTask.ResultCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo result) {
                 if (result != null) {
@@ -901,7 +901,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // tabs.
         needsBalanceRefresh = true;
 
-        DoNetworkBA.queryIsBA(userId).done(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>(){
+        DoNetworkBA.queryIsBA(userId).then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>(){
             @Override
             protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
                 // A null result leaves the user on this page. Any non-null result returns to the

@@ -330,7 +330,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
      * dialog.
      */
     private void deleteAcneRecord(String acneRecordRid) {
-        NetworkUser.deleteRecord(AccountManager.getAccountToken(), "Acne", acneRecordRid).done(new PromisedTask.ResultCallback2() {
+        NetworkUser.deleteRecord(AccountManager.getAccountToken(), "Acne", acneRecordRid).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onResult(Object result) {
                 this.onSuccess((Void) result);

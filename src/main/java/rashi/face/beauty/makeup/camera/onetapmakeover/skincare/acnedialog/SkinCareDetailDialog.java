@@ -754,7 +754,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     private void postToCommunity(String photoId) {
         // The dialog is marked deleted and dismissed only when the server confirms. On error it
         // stays open.
-        NetworkUser.deletePhoto(AccountManager.getAccountToken(), "SkinCare", photoId).then(new PromisedTask.ResultCallback2<Void>() {
+        NetworkUser.deletePhoto(AccountManager.getAccountToken(), "SkinCare", photoId).then(new PromisedTask.ResultCallback<Void>() {
             @Override
             protected void onDone(Void aVoid) {
                 onPosted(aVoid);

@@ -1166,7 +1166,7 @@ public final class SkinCareDaily {
                 // If any error happened during parsing, it will use last valid data cached.
                 return SkinCareDaily.loadRecords(period);
             }
-        }).then(new PromisedTask.ResultCallback2() {
+        }).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onResult(Object result) {
                 onRecordsLoaded((TreeMap<Date, SkinRecord>) result);
@@ -1266,7 +1266,7 @@ public final class SkinCareDaily {
      */
     private static void deleteServerRecord(String uid) {
         String accessToken = AccountManager.getAccountToken();
-        NetworkUser.deleteUserSkinLog(accessToken, "SkinCare", uid).then(new PromisedTask.ResultCallback2() {
+        NetworkUser.deleteUserSkinLog(accessToken, "SkinCare", uid).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onResult(Object result) {
                 onDeleted((Void) result);

@@ -162,7 +162,7 @@ public class ContestUnit {
      */
     private static ListenableFuture<Contest.ContestInfoResult> requestContestInfo(long contestId) {
         final SettableFuture future = SettableFuture.create();
-        NetworkContest.queryContestInfo(Long.valueOf(contestId)).then(new PromisedTask.ResultCallback2() {
+        NetworkContest.queryContestInfo(Long.valueOf(contestId)).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onResult(Object obj) {
                 handleResult((Contest.ContestInfoResult) obj);

@@ -633,7 +633,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * for.
      */
     private void updateOtherSideParticipantInfo(final String callId, String sessionId, int timeLimit) {
-        DoNetworkCall.getCallInfo(callId, sessionId, timeLimit).then(new PromisedTask.TaskCallback() {
+        DoNetworkCall.getCallInfo(callId, sessionId, timeLimit).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object result) {
                 onCallInfo((DoNetworkCall.CallInfo) result);
@@ -1267,7 +1267,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0L;
                 final MeetingStates.CallInfo callInfo = getState().getCallInfo();
                 DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId,
-                        callInfo.channelId, getProducts(), this.endReason).then(new PromisedTask.TaskCallback() {
+                        callInfo.channelId, getProducts(), this.endReason).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         onLeft((DoNetworkCall.LeaveCallSummary) result);
@@ -2850,7 +2850,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         private void checkCallStatus() {
             lastStatusCheckTime = System.currentTimeMillis();
             DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             onStatus((DoNetworkCall.CallStatus) result);
@@ -3112,12 +3112,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(info.isGuest, info.callId,
                                         info.sessionId, info.userId, info.channelId).get();
                             } catch (Throwable throwable) {
-                                cancelWithError(new PromisedTask.TaskError(throwable));
+                                fail(new PromisedTask.TaskError(throwable));
                                 return null;
                             }
                         }
                     })
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             onStatus((DoNetworkCall.CallStatus) result);
@@ -3310,12 +3310,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId,
                                         callInfo.sessionId, callInfo.userId, callInfo.channelId).get();
                             } catch (Throwable throwable) {
-                                cancelWithError(new PromisedTask.TaskError(throwable));
+                                fail(new PromisedTask.TaskError(throwable));
                                 return null;
                             }
                         }
                     })
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             onStatus((DoNetworkCall.CallStatus) result);
@@ -3359,7 +3359,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         protected void handleMessage(Message message) {
             int what = message.what;
             if (what == MSG_RINGING_POLLING_TASK) {
-                DoNetworkCall.isClientExist(callInfo.callId, callInfo.clientType, callInfo.role).then(new PromisedTask.TaskCallback() {
+                DoNetworkCall.isClientExist(callInfo.callId, callInfo.clientType, callInfo.role).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         onClientInfo((DoNetworkCall.IsClientExistInfo) result);
@@ -3453,7 +3453,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             DoNetworkCall.preJoinCall(callInfo.accessToken, Long.valueOf(callInfo.targetId).longValue(), callInfo.callId,
                     callInfo.brandCallId, callInfo.rtcNsp, callInfo.rtcToken, callInfo.role,
                     rtcController.createDeviceInfo(previewSize, callExInfo))
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             onPreJoined((DoNetworkCall.PreJoinCallInfo) result);
@@ -3527,7 +3527,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         @Override
         protected ListenableFuture<Boolean> doAction() {
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.getCallInfoForUser(callInfo.callId, callInfo.sessionId, callInfo.userId).then(new PromisedTask.TaskCallback() {
+            DoNetworkCall.getCallInfoForUser(callInfo.callId, callInfo.sessionId, callInfo.userId).then(new PromisedTask.ResultCallback() {
                 @Override
                 protected void onDone(Object result) {
                     onCallInfo((DoNetworkCall.CallInfo) result);
@@ -3564,7 +3564,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         private void checkCallStatus() {
             DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             onStatus((DoNetworkCall.CallStatus) result);

@@ -457,7 +457,7 @@ public class CallingHistoryFragment extends Fragment
         setBaLoading(true);
         if (baInfo != null) {
             DoNetworkBA.queryIsBAWithCache(baInfo.getUser().getUserId(), needRefresh)
-            .done(new PromisedTask.ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+            .then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                 @Override
                 protected void handleResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResultResult) {
                     if (isBAResultResult == null) {
@@ -536,7 +536,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         NetworkUser.getUserInfo(targetCustomerId, accountInfo.id, AccountManager.getAccountToken())
-                .done(new PromisedTask.ResultCallback2<UserInfo>() {
+                .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override
                     protected void handleResult(UserInfo userInfo) {
                     if (userInfo == null) {
@@ -1376,7 +1376,7 @@ public class CallingHistoryFragment extends Fragment
                                         FeePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, callIntent);
                             } else if (AccountManager.getUserId() != null) {
                                 disposables.a(DoNetworkUser.listBAs(AccountManager.getUserId().longValue(), 1,
-                                        null, false).g()
+                                        null, false).toSingle()
                                         .e(result -> extractBa(result)).a((Consumer<DoNetworkUser.BAInfo>) calledBa -> {
                                             ActivityHelper.startCall(getActivity(), String.valueOf(calledBa.getUser().getUserId()),
                                                     calledBa.getUser().getDisplayName(), String.valueOf(calledBa.getBrand().getBrandId()),
