@@ -5,7 +5,10 @@ import io.reactivex.Observer;
 import io.reactivex.SingleObserver;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.internal.disposables.DisposableHelper;
 import io.reactivex.internal.functions.Functions;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Observers that hand each value to a consumer and only log the error.
@@ -30,10 +33,12 @@ public final class RxConsumers {
     }
 
     /**
-     * Fits a Single, a Maybe or an Observable.
+     * Fits a Single, a Maybe or an Observable; disposing it (subscribeWith hands it back) ends
+     * the subscription.
      */
-    public static final class ConsumerObserver<T> implements SingleObserver<T>, MaybeObserver<T>, Observer<T> {
+    public static final class ConsumerObserver<T> implements SingleObserver<T>, MaybeObserver<T>, Observer<T>, Disposable {
         private final Consumer<? super T> onValue;
+        private final AtomicReference<Disposable> upstream = new AtomicReference<>();
 
         ConsumerObserver(Consumer<? super T> onValue) {
             this.onValue = onValue;
@@ -41,6 +46,20 @@ public final class RxConsumers {
 
         @Override
         public void onSubscribe(Disposable d) {
+            // The first subscription is the one dispose ends; one that comes after a dispose ends at once.
+            if (!upstream.compareAndSet(null, d) && upstream.get() == DisposableHelper.DISPOSED) {
+                d.dispose();
+            }
+        }
+
+        @Override
+        public void dispose() {
+            DisposableHelper.dispose(upstream);
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return upstream.get() == DisposableHelper.DISPOSED;
         }
 
         @Override

@@ -264,7 +264,7 @@ public final class ShoppingCartWidget {
      */
     public void subscribeCartChanges() {
         cartSubscription = cartStore.observeCart()
-                .b(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Models.Item>() {
                            @Override
                            public void accept(final Models.Item item) throws Exception {

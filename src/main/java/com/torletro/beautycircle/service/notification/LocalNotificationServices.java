@@ -86,7 +86,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                     // The flag comes from requestNotify. The two branches differ only in the call
                     // made on the returned Completable.
                     if (aBoolean) {
-                        doRequest().c();
+                        doRequest().subscribe();
                     } else {
                         doRequest();
                     }

@@ -1169,7 +1169,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.Feature
                 }
                 return Collections.emptyList();
             }
-        }).b(io.reactivex.f.a_2.b()).a(AndroidSchedulers.mainThread()).a(new Consumer<List<FeatureItem>>() {
+        }).b(io.reactivex.f.a_2.b()).observeOn(AndroidSchedulers.mainThread()).a(new Consumer<List<FeatureItem>>() {
             @Override
             public void accept(List<FeatureItem> result) throws Exception {
                 DetailAdapter.this.setItems(result);

@@ -75,7 +75,7 @@ public final class ConsultationCustomerLogoUnit {
 
     public static Completable downloadSkuLogos(Iterable<SkuMetadata> metadataList) {
         // Each fetched CustomerInfoResponse is mapped to its own series logo download.
-        return CustomerLogoFetcher.fetchLogoResponses(metadataList).d(new Function<CustomerInfoResponse, CompletableSource>() {
+        return CustomerLogoFetcher.fetchLogoResponses(metadataList).flatMapCompletable(new Function<CustomerInfoResponse, CompletableSource>() {
             public CompletableSource downloadSkuSeriesLogos(CustomerInfoResponse response) throws Exception {
                 // Once a series logo map is stored, no further series download starts for any
                 // response.

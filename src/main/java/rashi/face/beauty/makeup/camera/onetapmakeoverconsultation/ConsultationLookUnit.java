@@ -53,7 +53,7 @@ public final class ConsultationLookUnit {
         if (CollectionUtils.isEmpty((Collection<?>) lookItems)) {
             return Completable.complete();
         }
-        return new MakeupApi.FetchMakeupByGuids(lookItems).withActivity(activity).build().a(Schedulers.a()).b(backgroundScheduler).a((Function) ((Function<List, SingleSource>) list -> downloadLookList(listener, list))).e().doOnError((Consumer<Throwable>) error -> logLookDownloadFailure(error))
+        return new MakeupApi.FetchMakeupByGuids(lookItems).withActivity(activity).build().observeOn(Schedulers.computation()).b(backgroundScheduler).a((Function) ((Function<List, SingleSource>) list -> downloadLookList(listener, list))).e().doOnError((Consumer<Throwable>) error -> logLookDownloadFailure(error))
                 .b(() -> logLookDownloadComplete(listener))
                 .observeOn(AndroidSchedulers.mainThread());
     }

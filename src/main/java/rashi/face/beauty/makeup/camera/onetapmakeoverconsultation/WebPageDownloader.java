@@ -38,8 +38,8 @@ public final class WebPageDownloader {
 
     static Completable downloadWebPage(final ConsultationModeUnit.DownloadFailureListener callback) {
         ConsultationModeUnit.logTestMessage("Test_Log", "start download web page");
-        return Observable.just(ConsultationModeUnit.getBrandSetting()).g(
-                setting -> createWebPageLoaders(setting)).b(pageLoader -> downloadPageLoader(callback, pageLoader), true)
+        return Observable.just(ConsultationModeUnit.getBrandSetting()).flatMapIterable(
+                setting -> createWebPageLoaders(setting)).flatMapCompletable(pageLoader -> downloadPageLoader(callback, pageLoader), true)
                 .doOnError((Consumer<Throwable>) e -> logWebPageError(e))
                 .doFinally(() -> logWebPageFinish());
     }
@@ -50,7 +50,7 @@ public final class WebPageDownloader {
     }
 
     private static CompletableSource downloadPageLoader(ConsultationModeUnit.DownloadFailureListener callback, PageLoader pageLoader) throws Exception {
-        return pageLoader.loadPage().e().b(callback::onItemDownloaded);
+        return pageLoader.loadPage().ignoreElement().doOnComplete(callback::onItemDownloaded);
     }
 
     private static void logWebPageError(Throwable e) throws Exception {
@@ -372,7 +372,7 @@ public final class WebPageDownloader {
         }
 
         Single<String> loadPage() {
-            return Single.just(this.pageCache.getDirectory()).a(new Function() {
+            return Single.just(this.pageCache.getDirectory()).flatMap(new Function() {
                 public SingleSource<String> loadFromCacheOrDownload(File destinationDir) throws Exception {
                     File destinationFile = PageLoader.this.pageCache.getExistingFile();
                     // A cache hit needs both the folder and the stored file to exist. Otherwise
@@ -405,7 +405,7 @@ public final class WebPageDownloader {
                 public Object apply(Object o) throws Exception {
                     return this.loadFromCacheOrDownload((File) o);
                 }
-            }).e(new Function() {
+            }).map(new Function() {
                 public String resolveIndexPage(String pageDir) throws Exception {
                     // Only an entry named exactly index.html is returned. File listing order is
                     // unspecified, so when several exist, which one wins is not fixed.

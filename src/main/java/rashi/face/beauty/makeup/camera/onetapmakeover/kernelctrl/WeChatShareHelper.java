@@ -79,10 +79,10 @@ public class WeChatShareHelper {
         final ViewHost busySession = (ViewHost) ((BaseFragmentActivity) activity).openDefaultSession();
         final Disposable disposable =
                 VideoShareUploader.uploadFileAndGetUrl(uri, activity)
-                .e(url -> buildVideoResult(uri, url))
-                .a(AndroidSchedulers.mainThread())
-                .b(busySession::close)
-                .a((Consumer<ShareResult>) result ->
+                .map(url -> buildVideoResult(uri, url))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(busySession::close)
+                .subscribe((Consumer<ShareResult>) result ->
                     handleVideoResult(toTimeline, activity, result),
                             (Consumer<Throwable>) WeChatShareHelper::handleShareError);
         busySession.setEnabled(true);

@@ -1844,7 +1844,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     setControlsVisible(true);
 
                     // Show the preview once the renderer delivers frames.
-                    frameSubscription = frameSubject.b(1L).a(AndroidSchedulers.mainThread()).a(new Consumer<Object>() {
+                    frameSubscription = frameSubject.b(1L).observeOn(AndroidSchedulers.mainThread()).a(new Consumer<Object>() {
                         @Override
                         public void accept(final Object arg) {
                             setPreviewAlpha(true);
@@ -2050,7 +2050,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private Single<Boolean> detectAcne() {
         return Single.b(capturedResults)
                 .a((Function<List<FaceAnalysisInput.AnalysisRequest>, SingleSource<Boolean>>) this::runDetection)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(scheduler);
     }
 

@@ -1047,7 +1047,7 @@ public class CameraRedirectPageUnit {
                                 return SkuManager2.getMetadataProvider().createMetadata(skuResult.getValue(), SkuUnit2.isWhiteListed(skuResult.getValue()));
                             }
                         })
-                        .b(AndroidSchedulers.mainThread())
+                        .subscribeOn(AndroidSchedulers.mainThread())
                         .a(new Consumer<SkuMetadata>() {
                             @Override
                             public void accept(SkuMetadata s) throws Exception {

@@ -617,7 +617,7 @@ public final class ResultPageBCActionUnit {
                         return hasItems(response);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response)
@@ -651,7 +651,7 @@ public final class ResultPageBCActionUnit {
                         return hasItems(response);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response)
@@ -678,7 +678,7 @@ public final class ResultPageBCActionUnit {
                         return hasItems(response);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response)
@@ -1076,7 +1076,7 @@ public final class ResultPageBCActionUnit {
             };
 
             disposables.addDisposable(queryTargetAction()
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(binder.createItemBinder(), binder.createErrorHandler()));
         }
     }
@@ -1104,7 +1104,7 @@ public final class ResultPageBCActionUnit {
             };
 
             disposables.addDisposable(queryFeatureRoomAction()
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(binder.createItemBinder(), binder.createErrorHandler()));
         }
     }
@@ -1137,7 +1137,7 @@ public final class ResultPageBCActionUnit {
             };
 
             disposables.addDisposable(queryTrendingAction()
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(binder.createItemBinder(), binder.createErrorHandler()));
         }
 

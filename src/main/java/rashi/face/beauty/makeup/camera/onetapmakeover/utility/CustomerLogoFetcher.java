@@ -93,7 +93,7 @@ public class CustomerLogoFetcher
             // which stops the loop for the remaining SKUs.
             final YMKNetworkAPI.DownloadRequest request = new YMKNetworkAPI.DownloadRequest(sku.id, type.downloadFolder, URI.create(sku.name));
             new CachedFileDownloads.ResourceThumbnailDownload(request).fetchFile()
-                    .a(new Action() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             ++counter[0];
@@ -102,7 +102,7 @@ public class CustomerLogoFetcher
                             }
                         }
                     })
-                    .c(new Consumer() {
+                    .doOnError(new Consumer() {
                         @Override
                         public void accept(Object value) throws Exception {
                             onFileReceived((File) value);
@@ -225,7 +225,7 @@ public class CustomerLogoFetcher
             final YMKNetworkAPI.ThumbnailRequest request = new YMKNetworkAPI.ThumbnailRequest(customer.getTitle(), type.downloadFolder, URI.create(customer.getCode()));
             new CachedFileDownloads.ThumbnailDownload(request).fetchFile()
                     .retryWhen(errors -> retrySeriesDownload(errors))
-                    .a(() -> countSeriesDownload(counter, skuLabels, future, type))
+                    .doFinally(() -> countSeriesDownload(counter, skuLabels, future, type))
                     .subscribe((Consumer<File>) file -> onSeriesDownloaded(customer, type, file),
                             (Consumer<Throwable>) e -> onSeriesDownloadFailed(customer, e));
         }
@@ -239,7 +239,7 @@ public class CustomerLogoFetcher
     private static Publisher retrySeriesDownload(final Flowable errors) throws Exception {
         return errors
                 .zipWith(Arrays.asList(0, 1, 2, 3), (BiFunction<Throwable, Integer, Pair>) Pair::create)
-                .a((Function<Pair, Publisher>) pair -> shouldRetryDownload(pair));
+                .flatMap((Function<Pair, Publisher>) pair -> shouldRetryDownload(pair));
     }
 
     /**

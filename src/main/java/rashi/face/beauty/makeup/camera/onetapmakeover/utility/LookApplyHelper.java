@@ -248,7 +248,7 @@ public class LookApplyHelper {
                 .build();
         return Single.a(Stylist.getInstance().applyWithBusyIndicator(stylistApply))
                 .a(taskF -> runVenusTask(feedback, taskF))
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .e(LookApplyHelper::toSuccess);
     }
 

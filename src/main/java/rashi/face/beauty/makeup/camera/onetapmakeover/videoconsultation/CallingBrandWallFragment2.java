@@ -171,8 +171,8 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         setupRefresh();
         disposables.a(fetchCustomerReviews()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .a((String theCustomerReview) -> {
                     // This replaces the default review text set in onCreateView, then fades it in.
                     customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.customer_review), theCustomerReview)));
@@ -220,8 +220,8 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         disposables.a(DoNetworkManager.getInstanceTask()
                 .toSingle()
-                .a(AndroidSchedulers.mainThread())
-                .a((DoNetworkManager doNetworkManager) -> applyIntroMisc(doNetworkManager), LogErrorConsumer.INSTANCE));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((DoNetworkManager doNetworkManager) -> applyIntroMisc(doNetworkManager), LogErrorConsumer.INSTANCE));
 
         return viewResult;
     }
@@ -558,8 +558,8 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                 DoNetworkMisc.fetchServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toSingle(),
                 this::validateBrandWall)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(this::onBrandsLoaded)
                 .a((DoNetworkBrand.ListBrandResult listBrandResult) -> applyBrands(listBrandResult),
                         (Throwable throwable) -> handleLoadError(throwable)));
@@ -617,11 +617,11 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         disposables.a(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toSingle()
-                .e((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> showBrandCards(isErrorHappen))
-                .a((String theCallPageTitleFromServer) -> showPageTitle(theCallPageTitleFromServer),
+                .map((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> showBrandCards(isErrorHappen))
+                .subscribe((String theCallPageTitleFromServer) -> showPageTitle(theCallPageTitleFromServer),
                         (Throwable throwable) -> showTitleError(throwable)));
     }
 
@@ -768,7 +768,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         PermissionRequest permissionRequest = VideoConsultationUtility.createCameraPermissionRequest(activity).requestFromSettings();
-        permissionRequest.requestObservable().a(new PermissionRequest.ResultCallback2(permissionRequest) {
+        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback2(permissionRequest) {
             @Override
             public void onGranted() {
                 int fee = brand.getFee();
@@ -809,8 +809,8 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         DoNetworkCall.getCallId()
                 .toSingle()
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                     @Override
                     public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
                         onCallIdReceived(getCallIdResponse);
@@ -1150,8 +1150,8 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                     .a((Function) ((Function<Boolean, y>) remind -> toggleRemind(remind)))
                     .a((Predicate<Boolean>) remindResult -> verifyRemindResult(remindResult))
                     .b(Boolean.valueOf(false))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a((Consumer<Boolean>) remindResult -> onRemindDone(remindResult),
                             (Consumer<Throwable>) throwable -> onRemindError(throwable)));
         }

@@ -454,9 +454,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         trace = DebugTrace.begin("CameraBasePanel", "showBusyIndicator");
         BusySession busySession = this.busyIndicator.show();
         trace.close();
-        return this.initSkuUnit(template).e(skipSkuInit -> {
+        return this.initSkuUnit(template).map(skipSkuInit -> {
             return this.onSkuUnitReady(needToApplyFromIntent, skipSkuInit);
-        }).b(() -> {
+        }).doFinally(() -> {
             closeBusySession(busySession);
         });
     }
@@ -496,9 +496,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             this.skuInitDone = true;
         } else {
             BusySession busySession = this.busyIndicator.show();
-            this.initLocalSkuOnce().b(() -> {
+            this.initLocalSkuOnce().doOnComplete(() -> {
                 this.onLocalSkuReady(needToApplyFromIntent);
-            }).f(busySession::close).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer());
+            }).doFinally(busySession::close).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer());
         }
     }
 
@@ -532,7 +532,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             completable = SkuManager.getInstance().initLocalSku(this.getBeautyMode().getFeatureType().toString(), ConsultationKeyProvider.get());
         }
 
-        return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+        return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> {
             this.onLocalSkuOnceComplete();
         });
     }
@@ -838,9 +838,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // true while local sku init has not finished. In that case onSkuUnitReady leaves picked
         // items alone until the later init.
         final boolean skipSkuUIInit = this.handleIntentSku() || !this.skuInitDone;
-        io.reactivex.Single result = skuObservable = skuObservable.a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
+        io.reactivex.Single result = skuObservable = skuObservable.flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
             return IapHelper.Loader.get().load(Boolean.valueOf(false));
-        })).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
+        })).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
             return this.skuUnit.load(template);
         })).a(RxHangUpSingle.create(HangupFilters.forFragment(this))).e(isReady -> {
             this.onSkuMetadataChanged(this.skuUnit.getSkuMetadata());
@@ -956,9 +956,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // With sku sets, the focus set guid stands in for the sku guid. The download results are
         // discarded, and metadata is looked up by this guid alone.
         final String syncSkuGuid = CollectionUtils.isEmpty(skuTryItUrl.getSkuSetGuids())?skuTryItUrl.skuGuid:skuTryItUrl.getFocusSkuSetGuid();
-        this.addDisposable(io.reactivex.Single.a(fetchSkuGuids(skuTryItUrl).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
+        this.addDisposable(io.reactivex.Single.a(fetchSkuGuids(skuTryItUrl).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
             return downloadSkus(isPendingApplyTeachingSkuType, list);
-        })), this.initLocalSkuOnce().c(() -> syncSkuGuid)).h().e(results -> {
+        })), this.initLocalSkuOnce().toSingle(() -> syncSkuGuid)).h().e(results -> {
             return syncSkuGuid;
         }).e(skuGuid -> {
             return loadSkuMetadata(skuGuid);
@@ -1444,7 +1444,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             public void run() {
                 boolean needToApply = CameraBasePanel.needToApplyFromIntent(url);
                 MakeupTemplate template = MakeupTemplate.fromSkuTryIt(url);
-                CameraBasePanel.this.init(needToApply, template).b(() -> {
+                CameraBasePanel.this.init(needToApply, template).doFinally(() -> {
                     CameraBasePanel.this.busyHolder.busySession.close();
                 }).subscribe((io.reactivex.functions.Consumer<Boolean>) isSkuReady -> {
                     CameraBasePanel.this.initPanelAnimation(CameraBasePanel.this.panelView, filter);

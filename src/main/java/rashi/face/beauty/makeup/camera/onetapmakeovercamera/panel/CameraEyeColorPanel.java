@@ -521,7 +521,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 final BusyIndicator indicator = showBusyIndicator();
                 addDisposable(buildSaveCompletable()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .f(indicator::close)
+                        .doFinally(indicator::close)
                         .subscribe(() -> applyColors(colors), e -> logResetError(e)));
             }
 

@@ -197,8 +197,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 CameraEyelashesPanel.this.addDisposable(
                         this.buildLoadCompletable()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .f(() -> busySession.close())
-                                .a(() -> this.applyColorList(colors), error -> logResetError(error))
+                                .doFinally(() -> busySession.close())
+                                .subscribe(() -> this.applyColorList(colors), error -> logResetError(error))
                 );
             }
 

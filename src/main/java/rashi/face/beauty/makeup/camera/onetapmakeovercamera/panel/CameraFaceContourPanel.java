@@ -438,7 +438,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     public CompletableSource call() throws Exception {
                         return loadPaletteCompletable(palette);
                     }
-                })).observeOn(AndroidSchedulers.mainThread()).f(busySession::close)
+                })).observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close)
                         .subscribe(() -> applyPaletteTemplate(palette), LogErrorConsumer.INSTANCE));
 
             }
@@ -893,7 +893,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     public void run() {
                         self.fetchSkuSetNetwork(pattern2s);
                     }
-                }).subscribeOn(AndroidSchedulers.mainThread()).c();
+                }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
 
                 return paletteAdapter.getPatterns(skuUnit);
             }

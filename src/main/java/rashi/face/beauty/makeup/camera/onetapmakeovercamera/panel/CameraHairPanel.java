@@ -605,7 +605,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .observeOn(Schedulers.io())
                 .andThen(Completable.defer(this::fetchSkuCompletable))
                 .observeOn(AndroidSchedulers.mainThread())
-                .f(busySession::close)
+                .doFinally(busySession::close)
                 .subscribe(RxSchedulers.subscriber(() -> onSkuSetLoaded(applyEffect)));
     }
 
@@ -781,7 +781,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 })
                 .build();
 
-        skuSetUnit.getLoader().observeOn(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(RxSchedulers.subscriber());
+        skuSetUnit.getLoader().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(RxSchedulers.subscriber());
         return skuSetUnit;
     }
 

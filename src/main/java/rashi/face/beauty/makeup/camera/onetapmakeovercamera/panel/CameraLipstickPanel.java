@@ -311,8 +311,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
                 return PanelDataCenter.changeLipstickType(data.getPatternId(), data.getPaletteId(), minorId)
                         .b(Single.fromCallable((Callable<List>) () -> loadPatterns())
-                        .a((Function) ((Function<List, SingleSource>) list -> reloadPatterns(list))))
-                        .observeOn(AndroidSchedulers.mainThread()).d(list -> selectPattern(minorId, (List) list));
+                        .flatMap((Function) ((Function<List, SingleSource>) list -> reloadPatterns(list))))
+                        .observeOn(AndroidSchedulers.mainThread()).flatMapCompletable(list -> selectPattern(minorId, (List) list));
             }
 
             private List loadPatterns() throws Exception {
@@ -341,7 +341,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 if (TextUtils.isEmpty(data.getPatternId()) || TextUtils.isEmpty(data.getPaletteId())) {
                     return Completable.complete();
                 }
-                return PanelDataCenter.updateEditData(data.getPatternId(), data.getPaletteId(), toMakeupParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity)).observeOn(AndroidSchedulers.mainThread()).b(Completable.a((Runnable) () -> loadHolographicThumbnail(data)));
+                return PanelDataCenter.updateEditData(data.getPatternId(), data.getPaletteId(), toMakeupParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity)).observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> loadHolographicThumbnail(data)));
             }
 
             private void loadHolographicThumbnail(MakeupState.LipstickState state) {

@@ -208,8 +208,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(lipsColors, lipsItem, selectedPalette, selectedPattern))
                                 .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPaletteCompletable(selectedPalette)))
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .f(session::close)
-                                .a(() -> deleteSelectedPalette(selectedPalette), LogErrorConsumer.INSTANCE));
+                                .doFinally(session::close)
+                                .subscribe(() -> deleteSelectedPalette(selectedPalette), LogErrorConsumer.INSTANCE));
             }
 
             private CompletableSource applyColorsAsync(List<YMKPrimitiveData.ColorData> lipsColors, MakeupState.MakeupItem lipsItem, SkuUnit2.Palette selectedPalette, SkuUnit2.Pattern2 selectedPattern) throws Exception {

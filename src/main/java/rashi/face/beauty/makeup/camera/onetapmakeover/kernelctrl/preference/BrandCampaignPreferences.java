@@ -304,7 +304,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
         pendingChain = Completable.fromAction(() -> clearAll())
                 .onErrorResumeNext(BrandCampaignPreferences::onClearError)
                 .cache();
-        pendingChain.subscribeOn(Schedulers.io()).subscribe(RxSchedulers.emptySubscriber());
+        pendingChain.subscribeOn(Schedulers.io()).subscribe(RxSchedulers.subscriber());
     }
 
 	/**

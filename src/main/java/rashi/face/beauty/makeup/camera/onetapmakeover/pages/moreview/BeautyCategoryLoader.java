@@ -156,7 +156,7 @@ public class BeautyCategoryLoader {
         loadDisposable = initTrigger
                 .a(YmkDatabase.scheduler)
                 .andThen(Single.fromCallable(BeautyCategoryLoader::readCategoriesFromDb))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Collection collection) -> this.onLocalCategories(collection), LogErrorConsumer.INSTANCE);
     }
 
@@ -201,7 +201,7 @@ public class BeautyCategoryLoader {
                 .map(this::parseCategoryList)
                 .flatMap(this::fetchRemoteCategories)
                 .a(RxHangUpSingle.of(HangupFilters.forActivity(activity)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> onRemoteComplete())
                 .subscribe((CategoryListResponse response) -> onRemoteCategories(response), (Throwable e) -> onRemoteError(e));
     }

@@ -101,7 +101,7 @@ public class BeautyTipGridAdapter extends ArrayAdapter<BeautyFilm> {
         fetchCategoryListTask
                 .flatMap(this::fetchFilmPage)
                 .a(RxHangUpSingle.of(HangupFilters.forActivity(activity)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
 
                 .subscribe(this::onFilmsLoaded, (Throwable e) -> onLoadError(e));
     }

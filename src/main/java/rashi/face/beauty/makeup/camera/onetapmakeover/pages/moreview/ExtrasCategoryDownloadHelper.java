@@ -64,7 +64,7 @@ public class ExtrasCategoryDownloadHelper implements DownloadItemUtility.Downloa
         final BusySession busySession = activity.openBusySession();
         return downloader
           .queryCategoryItems(CategoryType.getId(categoryType))
-          .a(AndroidSchedulers.mainThread())
+          .observeOn(AndroidSchedulers.mainThread())
           .a(RxHangUpSingle.create(HangupFilters.forActivity(activity)))
           .b(busySession::close)
           .a(

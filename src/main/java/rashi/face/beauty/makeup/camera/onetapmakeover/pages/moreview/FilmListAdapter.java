@@ -155,7 +155,7 @@ public class FilmListAdapter extends ArrayAdapter<BeautyFilm> {
                             }
                         })
                         .a(RxHangUpSingle.create(HangupFilters.forActivity(activity)))
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(new Consumer<Collection<BeautyFilm>>() {
                                    @Override
                                    public void accept(Collection<BeautyFilm> films)

@@ -635,8 +635,8 @@ public final class SkinCareDaily {
                         return loadRecords(period);
                     }
                 })
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1008,7 +1008,7 @@ public final class SkinCareDaily {
                     uploadFileInfos.add(new NetworkFile.UploadFileInfo(uploadPayload.avatarFile));
                     uploadSingle = NetworkFile.getUploadUrls(token, uploadFileInfos)
                             .g()
-                            .d(results -> {
+                            .flatMapCompletable(results -> {
                                 if (results == null || CollectionUtils.isEmpty(results.results)) {
                                     throw new IllegalArgumentException("getUploadUrlResults is empty");
                                 }
@@ -1026,8 +1026,8 @@ public final class SkinCareDaily {
                 }
 
                 uploadDisposable = uploadSingle
-                        .b(Completable.fromAction(() -> createSkinLog(token, timestamp, avatarUrlReference, originalUrlReference, uploadPayload, uploadUrlReference)))
-                        .b(Completable.fromAction(() -> finishUpload(uploadPayload, pending)))
+                        .andThen(Completable.fromAction(() -> createSkinLog(token, timestamp, avatarUrlReference, originalUrlReference, uploadPayload, uploadUrlReference)))
+                        .andThen(Completable.fromAction(() -> finishUpload(uploadPayload, pending)))
                         .subscribe(this::onComplete, this::onError);
             }
 

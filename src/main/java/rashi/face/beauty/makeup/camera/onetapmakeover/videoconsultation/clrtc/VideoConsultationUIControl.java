@@ -541,8 +541,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     callPanel.setMessage("Ready for consult!");
                     return baseState;
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(1L)
                 .a((Consumer<MeetingStates.BaseState>) this::onReadyForConsult, (Consumer<Throwable>) throwable -> {
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
@@ -577,8 +577,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         // previewSize holds (0,0) until this chain delivers a point. createCall and preJoinCall
         // send whatever it holds through createDeviceInfo.
         activity.addDisposable(rtcController.observePreviewSize(cameraCtrlRef.get())
-                .b(Schedulers.b())
-                .a(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .b(() -> FutureUtils.addCallback(getState().proceed(), stateCallback))
                 .a((Consumer<Point>) point -> {
                     previewSize.x = point.x;
@@ -649,8 +649,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         filterSupportedFeatures(callExInfo, otherSideInfo.getExInfo());
                     }
                     activity.addDisposable(rtcController.applyFeatures(cameraCtrlRef.get(), otherSideInfo.getExInfo(), callExInfo)
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .f(() -> onParticipantReady(info, callId))
                             .a(() -> {
                             }, LogErrorConsumer.INSTANCE));
@@ -765,7 +765,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accessToken, AccountManager.getAccountToken(),
                 Long.valueOf(meetingInfo.getBrandId()), UMAUniqueID.getId(PfCommon.getContext()))
                 .h()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .f(this::showReminderRegisteredDialog)
                 .subscribe(RxSchedulers.subscriber());
     }
@@ -803,10 +803,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .show();
             callStartNanos.set(System.nanoTime());
             final AtomicLong busyDeadline = new AtomicLong();
-            waitingTimerDisposable = Observable.a(1L, TimeUnit.SECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .c((Predicate<Long>) tick -> shouldKeepWaiting(busyDeadline, tick))
-                    .a((Consumer<Long>) tick -> onWaitingTick(busyDeadline, tick),
+            waitingTimerDisposable = Observable.interval(1L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .filter((Predicate<Long>) tick -> shouldKeepWaiting(busyDeadline, tick))
+                    .subscribe((Consumer<Long>) tick -> onWaitingTick(busyDeadline, tick),
                             (Consumer<Throwable>) throwable -> Toasts.showDebug(throwable.toString()));
         }
     }
@@ -886,7 +886,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     && !meetingInfo.getDefaultBrandId().equals(meetingInfo.getBrandId())) {
                 activity.addDisposable(DoNetworkBrand.getBrandInfo(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
                         .toSingle()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) this::onBrandInfo,
                                 (Consumer<Throwable>) throwable -> showBusyPanel(false)));
             } else {
@@ -1422,8 +1422,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (destroyed == activity) {
                     DoNetworkCall.getCallId()
                             .toSingle()
-                            .a(AndroidSchedulers.mainThread())
-                            .a((Consumer<DoNetworkCall.GetCallIdResponse>) response -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<DoNetworkCall.GetCallIdResponse>) response -> {
                                 MeetingInfo info = new MeetingInfo.Builder()
                                         .callId(response.getCallId())
                                         .guest(meetingInfo.isGuest)
@@ -2243,14 +2243,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         Toasts.showDebug("onRtcError:" + errorMsg + "(" + ret + ")");
         if (ret == -20) {
             // Log ping and connectivity results off the main thread.
-            Completable.a((Action) () -> {
+            Completable.fromAction((Action) () -> {
                 pingNetworkLog();
                 logConnectivity();
             })
-                    .a((Consumer<Throwable>) throwable -> DoNetworkManager.getInstance().logError(TAG, "ping log fail" + throwable))
-                    .b(Schedulers.b())
-                    .f()
-                    .g();
+                    .doOnError((Consumer<Throwable>) throwable -> DoNetworkManager.getInstance().logError(TAG, "ping log fail" + throwable))
+                    .subscribeOn(Schedulers.io())
+                    .onErrorComplete()
+                    .subscribe();
             if (rejoinSettings == idleRejoinSettings) {
                 final boolean isCameraEnabled = rtcController.isCameraEnabled();
                 final boolean isMicrophoneEnabled = rtcController.isMicrophoneEnabled();
@@ -2522,12 +2522,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // On timeout the placeholder size (-1,-1) goes through, which still makes the surface
             // visible.
             disposable = sizes
-                    .a((Predicate<Size>) size -> matches(largeView, size))
-                    .b(1L)
-                    .c(Observable.b(2L, TimeUnit.SECONDS).k(tick -> timeoutSize))
-                    .a(AndroidSchedulers.mainThread())
-                    .b(this::showAfterNextFrame)
-                    .c(RxConsumers.of(size -> showAfterNextFrame()));
+                    .filter((Predicate<Size>) size -> matches(largeView, size))
+                    .take(1L)
+                    .ambWith(Observable.timer(2L, TimeUnit.SECONDS).map(tick -> timeoutSize))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(this::showAfterNextFrame)
+                    .subscribeWith(RxConsumers.of(size -> showAfterNextFrame()));
         }
 
         /**
@@ -2939,20 +2939,20 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] start");
                 rtcController.resetStreaming();
                 rejoinDisposable = rtcReadySubject
-                        .b(Schedulers.b())
-                        .b(1L)
-                        .a(Schedulers.b())
-                        .a((Consumer<Pair<String, String>>) this::rejoin)
-                        .e(pair -> onRejoined(pair))
-                        .c((Predicate<Boolean>) ready -> ready)
-                        .b(1L)
-                        .e(ready -> onStreamingReadyAfterRejoin(ready))
-                        .e(result -> onMediaUpdated(result))
-                        .b(() -> {
+                        .subscribeOn(Schedulers.io())
+                        .take(1L)
+                        .observeOn(Schedulers.io())
+                        .doOnNext((Consumer<Pair<String, String>>) this::rejoin)
+                        .flatMap(pair -> onRejoined(pair))
+                        .filter((Predicate<Boolean>) ready -> ready)
+                        .take(1L)
+                        .flatMap(ready -> onStreamingReadyAfterRejoin(ready))
+                        .flatMap(result -> onMediaUpdated(result))
+                        .doFinally(() -> {
                             VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] dispose");
                             handler.sendMessageDelayed(handler.obtainMessage(MSG_POLLING_TASK), 1000L);
                         })
-                        .a((Consumer<Boolean>) this::onRejoinSuccess, (Consumer<Throwable>) this::onRejoinFail);
+                        .subscribe((Consumer<Boolean>) this::onRejoinSuccess, (Consumer<Throwable>) this::onRejoinFail);
                 addDisposable(rejoinDisposable);
             } else if (what == MSG_HEARTBEAT) {
                 // A status check also counts as a heartbeat. With pollInterval 5000 and the last
@@ -3018,13 +3018,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         private ObservableSource<Integer> onStreamingReadyAfterRejoin(Boolean ready) throws Exception {
             VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] streamingServerReady ");
             heartbeat();
-            return Observable.a(updateMedia(rejoinSettings.cameraEnabled, rejoinSettings.microphoneEnabled), Schedulers.b());
+            return Observable.fromFuture(updateMedia(rejoinSettings.cameraEnabled, rejoinSettings.microphoneEnabled), Schedulers.io());
         }
 
         private ObservableSource<Boolean> onMediaUpdated(Integer result) throws Exception {
             VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] updateMedia success");
             heartbeat();
-            return Observable.b(rejoinSettings.rejoinAction);
+            return Observable.fromCallable(rejoinSettings.rejoinAction);
         }
 
         /**
@@ -3182,14 +3182,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             }
                         });
                 addDisposable(rtcReadySubject
-                        .b(Schedulers.b())
-                        .b(1L)
-                        .a(Schedulers.b())
-                        .a((Consumer<Pair<String, String>>) this::transferCall)
-                        .e(pair -> onTransferred(pair))
-                        .c((Predicate<Boolean>) ready -> ready)
-                        .e(ready -> onTransferStreamingReady(ready))
-                        .a(stateConsumer, (Consumer<Throwable>) this::onTransferFail));
+                        .subscribeOn(Schedulers.io())
+                        .take(1L)
+                        .observeOn(Schedulers.io())
+                        .doOnNext((Consumer<Pair<String, String>>) this::transferCall)
+                        .flatMap(pair -> onTransferred(pair))
+                        .filter((Predicate<Boolean>) ready -> ready)
+                        .flatMap(ready -> onTransferStreamingReady(ready))
+                        .subscribe(stateConsumer, (Consumer<Throwable>) this::onTransferFail));
             }
         }
 
@@ -3260,7 +3260,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         private ObservableSource<MeetingStates.State> onTransferStreamingReady(Boolean ready) throws Exception {
             VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
             rejoinSettings = VideoConsultationUIControl.idleRejoinSettings;
-            return Observable.a(proceed(), Schedulers.b());
+            return Observable.fromFuture(proceed(), Schedulers.io());
         }
 
         private void onTransferFail(final Throwable throwable) throws Exception {
@@ -3507,10 +3507,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             targetId = callInfo.targetId;
             handler.sendMessageDelayed(handler.obtainMessage(MSG_WAITING_POLLING_TASK), 500L);
             addDisposable(streamingReadySubject
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(1L)
-                    .a((Consumer<Boolean>) ready -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .take(1L)
+                    .subscribe((Consumer<Boolean>) ready -> {
                         if (ready) {
                             // Uses the current joinState, which may already be a later state, so
                             // media is reported against whichever state is active.

@@ -109,9 +109,9 @@ class CallingHistorySavedLooksAdapter extends SelectableAdapter<CallingHistorySa
      */
     private Completable buildDeleteCompletable(LookEffectItem item) {
         return Completable.fromAction(() -> deleteLook(item))
-            .f(this::refreshInBackground)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread());
+            .doFinally(this::refreshInBackground)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

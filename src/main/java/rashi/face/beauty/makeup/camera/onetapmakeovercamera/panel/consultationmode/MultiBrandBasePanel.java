@@ -137,8 +137,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         // to the template chain, which closes it.
         final BusySession session = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openDefaultSession();
         addDisposable(setupTemplates()
-                .b(session::close)
-                .a(this::onTemplatesLoaded, MultiBrandBasePanel::logInitError));
+                .doFinally(session::close)
+                .subscribe(this::onTemplatesLoaded, MultiBrandBasePanel::logInitError));
     }
 
     private static void logInitError(Throwable e) throws Exception {

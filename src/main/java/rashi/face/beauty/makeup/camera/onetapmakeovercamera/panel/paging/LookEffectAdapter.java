@@ -452,7 +452,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
             final LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) getLookItem(position);
             if (null != collectionItem) {
                 for (LookEffectItem.BaseItem item : collectionItem.getSubItems()) {
-                    final boolean isReady = CollectionDownloader.isPanelReady(item.getItemId()).b();
+                    final boolean isReady = CollectionDownloader.isPanelReady(item.getItemId()).blockingGet();
                     if (isReady == item.isDataLoaded()) {
                         guids.add(item.getItemId());
                     }
@@ -500,10 +500,10 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         if (null != pagingUtils) {
             pagingUtils.cancelAll();
         }
-        return Single.a(this::getShopSource)
-                .a(this::refreshShopItems)
-                .a(this::refreshLookList)
-                .a(this::loadIapLooks);
+        return Single.defer(this::getShopSource)
+                .flatMap(this::refreshShopItems)
+                .flatMap(this::refreshLookList)
+                .flatMap(this::loadIapLooks);
     }
 
     private SingleSource getShopSource() throws Exception {
@@ -515,7 +515,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         if (ShopTheLookManager.isShopEnabled()) {
             panelData.shopItemGuids.addAll(getShopItemGuids());
         }
-        return IAPInplaceHelper.refreshAll().f().b(Single.just(true));
+        return IAPInplaceHelper.refreshAll().onErrorComplete().andThen(Single.just(true));
     }
 
     private SingleSource refreshLookList(Boolean showShop) throws Exception {
@@ -593,8 +593,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
      * listed.
      */
     io.reactivex.Completable updateLooks() {
-        return PurchaseCheckTask.instance.getCompletable().b(loadLooks().subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread())
-                .e(this::setLookItems).e());
+        return PurchaseCheckTask.instance.getCompletable().andThen(loadLooks().subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread())
+                .map(this::setLookItems).ignoreElement());
     }
 
     private boolean setLookItems(final List<String> items) {

@@ -2248,7 +2248,7 @@ public class DetailAdapter extends BaseRecyclerAdapter<DetailAdapter.Item, Detai
                     } else {
                         // Thumbnails are missing: fetch them first, then apply the background
                         VenusHelper.getInstance().fetchColors(colors)
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .d(error -> Log.e(TAG, "initHairDyeColorThumbnails failed: ", error))
                                 .b(() -> applyBackground(colors))
                                 .a(RxConsumers.wrap(result -> Log.d(TAG, "initHairDyeColorThumbnails success: " + result)));

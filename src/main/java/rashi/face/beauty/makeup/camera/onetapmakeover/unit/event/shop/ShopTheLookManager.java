@@ -449,23 +449,23 @@ public class ShopTheLookManager {
                 metadataCache.clear();
             }
             return loadMergedShopItems()
-                    .c(shopItems)
+                    .onErrorReturnItem(shopItems)
                     .timeout(5, TimeUnit.SECONDS, loadMergedShopItems());
         } else {
             // Fresh-cache path: restore recent ids and items from storage and fetch only missing
             // metadata. If nothing could be restored, a background refresh starts.
-            return Completable.b((Callable<Object>) () -> {
+            return Completable.fromCallable((Callable<Object>) () -> {
                         // Prepopulate shop items
                         loadRecentItemIdsFromPreference();
-                        return Completable.b();
+                        return Completable.complete();
                     })
-                    .b(Completable.b((Callable<Object>) () -> {
+                    .andThen(Completable.fromCallable((Callable<Object>) () -> {
                         loadShopItemsFromPreference();
-                        return Completable.b();
+                        return Completable.complete();
                     }))
                     // Load metadata for newly prepopulated items
-                    .b(fetchMissingMetadata())
-                    .b(() -> {
+                    .andThen(fetchMissingMetadata())
+                    .doOnComplete(() -> {
                         if (CollectionUtils.isEmpty(shopItems)) {
                             // Force a fetch when nothing could be prepopulated
                             refreshShopItems();
@@ -624,7 +624,7 @@ public class ShopTheLookManager {
      * entries. With none missing, no request is made.
      */
     public static Completable fetchMissingMetadata() {
-        return Single.c((Callable<List<String>>) () -> {
+        return Single.fromCallable((Callable<List<String>>) () -> {
             final List<String> guidList = new ArrayList<>();
             for (ShopItem shopItem : shopItems) {
                 if (!metadataCache.containsKey(shopItem.getGuid())) {
@@ -632,7 +632,7 @@ public class ShopTheLookManager {
                 }
             }
             return guidList;
-        }).d(guidList -> {
+        }).flatMapCompletable(guidList -> {
             if (!guidList.isEmpty()) {
                 return new MakeupApi.FetchMakeupByGuids(guidList).request()
                         .d(metadataList -> {
@@ -640,10 +640,10 @@ public class ShopTheLookManager {
                                 metadataCache.put(metadata.getGuid(), metadata);
                             }
                             Log.d(TAG, "fetchMakeupItems complete!");
-                            return Completable.b();
+                            return Completable.complete();
                         });
             }
-            return Completable.b();
+            return Completable.complete();
         });
     }
 
