@@ -124,13 +124,13 @@ public class DeepLinkActivity extends BaseFragmentActivity {
                 final NeedUpgradeDialog dialog = new NeedUpgradeDialog(this);
                 dialog.setUpgradeListener(new NeedUpgradeDialog.UpgradeListener() {
                     @Override
-                    public void upgrade() {
+                    public void onCancel() {
                         autoFinisher.run();
                     }
 
                     @Override
-                    public void dismiss() {
-                        if (EventLogger.openMarket(DeepLinkActivity.this)) {
+                    public void onUpgrade() {
+                        if (EventLogger.openStorePage(DeepLinkActivity.this)) {
                             PreferenceHelper.putBoolean("HAS_RATE_THIS_APP", true);
                         }
                         autoFinisher.run();

@@ -2,19 +2,34 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.google.common.base.Optional;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.pf.common.utility.Log;
 
 import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
+import rashi.face.beauty.makeup.camera.onetapmakeover.DatabaseHub;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.AlbumEntry;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.EditRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.EditRecordDatabase;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.MediaRecord;
+import rashi.face.beauty.makeup.camera.onetapmakeover.database.PhotoDatabase;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.StatusManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.pages.librarypicker.LibraryViewFragment;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SampleImageHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PhotoChooser;
 
 /**
  * The photo picker: LibraryViewFragment shows the albums and photos, and a picked photo is opened in
@@ -157,6 +172,116 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
      * needed); result gets the default sample's image id.
      */
     private static Completable loadSamplePhotos(AtomicReference<Long> result) {
-        return Completable.create(new LibraryPickerActivity$3(result));
+        return Completable.create(new SamplePhotoLoad(result));
+    }
+
+    /**
+     * Finds the sample album and hands its photos to PhotoChooser. It stores the first image id in
+     * result, or null when the album has no usable photos.
+     */
+    private static final class SamplePhotoLoad implements CompletableOnSubscribe {
+        final AtomicReference<Long> result;
+
+        SamplePhotoLoad(AtomicReference<Long> atomicReference) {
+            this.result = atomicReference;
+        }
+
+        @Override
+        public void subscribe(final CompletableEmitter emitter) throws Exception {
+            if (SampleImageHelper.shouldDownloadSamples()) {
+                // Blocks, ignoring interrupts, until the helper is ready. Loading then continues in
+                // the listener after the sample check.
+                Uninterruptibles.getUninterruptibly(SampleImageHelper.getReadyFuture());
+                SampleImageHelper.startSampleCheck(new SampleImageHelper.SampleDownloadListener() {
+                    /*
+                     * Download listener for sample photos. Only finish and error are handled. Total,
+                     * file and progress callbacks do nothing.
+                     */
+                    @Override
+                    public void onFinished() {
+                        final CompletableEmitter completion = emitter;
+                        // Loading reads the photo database, so it runs on the AsyncTask pool rather
+                        // than in this callback.
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                                loadSamplePhoto();
+                                completion.onComplete();
+                        });
+                    }
+
+                    @Override
+                    public void onTotal(int total) {
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        // Only logs. The emitter is not called on this path.
+                        Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
+                    }
+
+                    @Override
+                    public void onFileDone() {
+                    }
+
+                    @Override
+                    public void onProgress(int progress) {
+                    }
+                });
+            } else {
+                // No download is needed, so the database is read directly, still on the thread pool.
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                        loadSamplePhoto();
+                        emitter.onComplete();
+                });
+            }
+        }
+
+        final void loadSamplePhoto() {
+            Optional<AlbumEntry> optional = findSampleBook();
+            // With no sample album, neither PhotoChooser nor result is touched.
+            if (optional.isPresent()) {
+                List<PhotoChooser.PhotoItem> list = listSamplePhotos(optional.get().getId());
+                PhotoChooser.setPhotos(list);
+                // The default sample is placed at index 0, so its id becomes the result.
+                result.set(list.isEmpty() ? null : list.get(0).getMediaRecord().getId());
+            }
+        }
+
+        private Optional<AlbumEntry> findSampleBook() {
+            for (AlbumEntry next : DatabaseHub.getPhotoTable().getAlbums(false)) {
+                // Matches the name with case ignored. The first matching album wins.
+                if (next.getName().equalsIgnoreCase("One Tap Makeover Sample")) {
+                    return Optional.of(next);
+                }
+            }
+            return Optional.absent();
+        }
+
+        private List<PhotoChooser.PhotoItem> listSamplePhotos(long bookId) {
+            long[] imageIds = DatabaseHub.getPhotoTable().getImageIds(bookId);
+            PhotoDatabase settingTable = DatabaseHub.getPhotoTable();
+            EditRecordDatabase scheduleTable = DatabaseHub.getScheduleTable();
+            List<PhotoChooser.PhotoItem> list = new ArrayList<>();
+            PhotoChooser.PhotoItem photoItem = null;
+            // Images without a media record or an edit record are skipped. If several paths contain
+            // the default sample name, only the last one is kept, at the front.
+            for (long imageId : imageIds) {
+                MediaRecord mediaRecord = settingTable.getMediaRecord(imageId);
+                EditRecord editRecord = null;
+                if (mediaRecord != null) {
+                    editRecord = scheduleTable.getRecord(mediaRecord.getFileId());
+                }
+                if (editRecord != null) {
+                    if (editRecord.getFilePath().contains(SampleImageHelper.getDefaultSampleName())) {
+                        photoItem = new PhotoChooser.PhotoItem(mediaRecord, editRecord, true);
+                    } else {
+                        list.add(new PhotoChooser.PhotoItem(mediaRecord, editRecord, true));
+                    }
+                }
+            }
+            if (photoItem != null) {
+                list.add(0, photoItem);
+            }
+            return list;
+        }
     }
 }

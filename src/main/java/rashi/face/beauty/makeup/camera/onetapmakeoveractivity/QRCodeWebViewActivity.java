@@ -31,7 +31,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
     /*
     QR code web view
     * */
-    private final Gson gson = new GsonBuilder().a().create();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private String qrCodeUrl;
     private String consultantName;
 
