@@ -257,7 +257,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
                         // waits for the purchase check, then continues on the main thread.
                         return !requiresModel ?
                                 Single.just(true) :
-                                PurchaseCheckTask.instance.getCompletable()
+                                PurchaseCheckTask.INSTANCE.getCheckCompletable()
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .andThen(buildPrepareCompletable())
                                     .toSingleDefault(true);

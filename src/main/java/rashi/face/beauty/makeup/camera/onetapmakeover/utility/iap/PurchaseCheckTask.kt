@@ -44,7 +44,7 @@ object PurchaseCheckTask {
         Log.d(LOG_TAG, "run()")
         // Built from the previous completable and stored back. Subscription is moved off the
         // calling thread onto the io scheduler.
-        checkCompletable = checkCompletable.b(Completable.a(CollectionItemCallable)).e().subscribeOn(Schedulers.io())
+        checkCompletable = checkCompletable.andThen(Completable.defer(CollectionItemCallable)).cache().subscribeOn(Schedulers.io())
         // Subscribed here, so the check starts even if the caller ignores the returned
         // completable.
         checkCompletable.subscribe(LogCompleteAction, LogErrorConsumer.INSTANCE)
@@ -72,7 +72,7 @@ object PurchaseCheckTask {
             // Account hold counts like an active subscription, so the collection is kept and its
             // GUIDs are refreshed. Otherwise it is deleted if flagged and disabled if not.
             return if (isAccountHold || isSubscribed) {
-                PanelDataCenter.queryCollectionItems().d(CollectionToCompletableMapper)
+                PanelDataCenter.queryCollectionItems().flatMapCompletable(CollectionToCompletableMapper)
             } else if (isNeedToDeleteMakeupCollection) {
                 PanelDataCenter.deleteMakeupCollection()
             } else {

@@ -593,7 +593,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
      * listed.
      */
     io.reactivex.Completable updateLooks() {
-        return PurchaseCheckTask.instance.getCompletable().andThen(loadLooks().subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread())
+        return PurchaseCheckTask.INSTANCE.getCheckCompletable().andThen(loadLooks().subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread())
                 .map(this::setLookItems).ignoreElement());
     }
 

@@ -67,7 +67,7 @@ object UploadForAiBaRequest {
                     // changing either one alone breaks the match.
                     request.addFormField(
                         "signature",
-                        RequestSigner.sign(file.getName(), timestamp.toString(), region, ttl.toString())
+                        RequestSigner.computeSignature(file.getName(), timestamp.toString(), region, ttl.toString())
                     )
                     request.addFormField("timestamp", timestamp)
                 } catch (t: Throwable) {

@@ -49,7 +49,7 @@ object UploadForAiRequest {
                 request.setTag("multipart/form-data")
                 // A fresh nonce per get(); the same value must go into both the signature and the
                 // "nonce" field, or they will not match.
-                val nonce: String = RequestSigner.generateNonce()
+                val nonce: String = RequestSigner.randomNonce()
                 try {
                     // The whole file is loaded into memory; a missing or unreadable file fails
                     // here and is rethrown below.
@@ -61,7 +61,7 @@ object UploadForAiRequest {
                     }
                     // Region is passed to the signer even when the region field was left out as
                     // null or empty.
-                    request.addFormField("signature", RequestSigner.sign(file.getName(),
+                    request.addFormField("signature", RequestSigner.computeSignature(file.getName(),
                         nonce, region, ttl.toString()))
                     request.addFormField("nonce", nonce)
                 } catch (t: Throwable) {

@@ -4,7 +4,7 @@ import android.support.v4.util.Pair
 import com.google.common.collect.Lists
 import com.pf.common.network.Download
 import com.pf.common.network.DownloadKey
-import com.pf.common.network.DownloadReport
+import com.pf.common.network.Pair2
 import com.pf.common.network.Downloads
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.Singles
@@ -80,7 +80,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
         forceReload = builder.forceReload
     }
 
-    fun download(progress: f<DownloadReport.ProgressPair>, scheduler: t): Single<DownloadResult> {
+    fun download(progress: f<Pair2.ProgressPair>, scheduler: t): Single<DownloadResult> {
         // SKU guids alone are enough to proceed. The error is raised only when all three lists are
         // empty.
         if (CollectionUtils.isEmpty(templateGuids) && CollectionUtils.isEmpty(paletteGuids) && CollectionUtils.isEmpty(
@@ -198,11 +198,11 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
     class DownloadItemInfo(
         guid: String,
         processResults: List<TemplateUtils.ProcessResult>,
-        completeReport: DownloadReport.FilePair
+        completeReport: Pair2.FilePair
     ) {
         val guid: String
         val processResults: List<TemplateUtils.ProcessResult>
-        val completeReport: DownloadReport.FilePair
+        val completeReport: Pair2.FilePair
 
         init {
             this.guid = guid
@@ -214,7 +214,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
     private fun downloadTemplates(
         guids: List<String>,
         isTemplate: Boolean,
-        progress: f<DownloadReport.ProgressPair>,
+        progress: f<Pair2.ProgressPair>,
         scheduler: t
     ): Single<List<DownloadItemInfo>> {
         // An empty group yields an empty list without fetching metadata, so the zip in download
@@ -278,7 +278,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
                     singles.add(
                         downloadHandle.observe(progress, scheduler)
                             .a(Schedulers.computation())
-                            .e(Function<DownloadReport.FilePair, DownloadItemInfo> { completeReport ->
+                            .e(Function<Pair2.FilePair, DownloadItemInfo> { completeReport ->
                                 val guid: String = (completeReport.key as DownloadKey.Guid).guid
                                 // A composite handle carries its own list of process results. Any
                                 // other handle contributes its single parsed template as a
