@@ -102,7 +102,7 @@ public class CustomerLogoFetcher
                             }
                         }
                     })
-                    .c(new Consumer() {
+                    .doOnError(new Consumer() {
                         @Override
                         public void accept(Object value) throws Exception {
                             onFileReceived((File) value);

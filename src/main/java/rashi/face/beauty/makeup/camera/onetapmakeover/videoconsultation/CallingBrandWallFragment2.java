@@ -171,8 +171,8 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         setupRefresh();
         disposables.a(fetchCustomerReviews()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .a((String theCustomerReview) -> {
                     // This replaces the default review text set in onCreateView, then fades it in.
                     customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.customer_review), theCustomerReview)));
@@ -219,9 +219,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         introVideoPlayIcon = viewResult.findViewById(R.id.introVideoPlayIcon);
 
         disposables.a(DoNetworkManager.getInstanceTask()
-                .toRx()
-                .a(AndroidSchedulers.mainThread())
-                .a((DoNetworkManager doNetworkManager) -> applyIntroMisc(doNetworkManager), LogErrorConsumer.INSTANCE));
+                .toSingle()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((DoNetworkManager doNetworkManager) -> applyIntroMisc(doNetworkManager), LogErrorConsumer.INSTANCE));
 
         return viewResult;
     }
@@ -364,7 +364,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         final List<String> reviewList = new ArrayList<>();
 
         return DoNetworkUser.listReviews(AccountManager.getQueryToken())
-                .toRx()
+                .toSingle()
                 .c((DoNetworkUser.Result<List<String>> theCustomerReview) -> reviewsFromResult(reviewList, theCustomerReview))
                 .k((Long period) -> pickReview(reviewList, period));
     }
@@ -437,7 +437,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         final String accountToken = AccountManager.getAccountToken();
-        NetworkUser.queryUserInfo(accountId, accountId, accountToken).done(new PromisedTask.ResultCallback2<UserInfo>() {
+        NetworkUser.queryUserInfo(accountId, accountId, accountToken).then(new PromisedTask.ResultCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 handleUserInfo(userInfo);
@@ -490,7 +490,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                 }
 
                 DoNetworkBA.queryIsBA(accountId)
-                        .done(new PromisedTask.ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+                        .then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                             @Override
                             protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResult) {
                                 handleBaResult(isBAResult);
@@ -554,12 +554,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         disposables.a(u.a(
-                DoNetworkManager.getInstanceTask().toRx(),
-                DoNetworkMisc.fetchServerTime().toRx(),
-                DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toRx(),
+                DoNetworkManager.getInstanceTask().toSingle(),
+                DoNetworkMisc.fetchServerTime().toSingle(),
+                DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toSingle(),
                 this::validateBrandWall)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(this::onBrandsLoaded)
                 .a((DoNetworkBrand.ListBrandResult listBrandResult) -> applyBrands(listBrandResult),
                         (Throwable throwable) -> handleLoadError(throwable)));
@@ -616,12 +616,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             return;
         }
 
-        disposables.a(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toRx()
-                .e((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> showBrandCards(isErrorHappen))
-                .a((String theCallPageTitleFromServer) -> showPageTitle(theCallPageTitleFromServer),
+        disposables.a(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toSingle()
+                .map((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> showBrandCards(isErrorHappen))
+                .subscribe((String theCallPageTitleFromServer) -> showPageTitle(theCallPageTitleFromServer),
                         (Throwable throwable) -> showTitleError(throwable)));
     }
 
@@ -768,7 +768,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         PermissionRequest permissionRequest = VideoConsultationUtility.createCameraPermissionRequest(activity).requestFromSettings();
-        permissionRequest.requestObservable().a(new PermissionRequest.ResultCallback2(permissionRequest) {
+        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback2(permissionRequest) {
             @Override
             public void onGranted() {
                 int fee = brand.getFee();
@@ -808,9 +808,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         DoNetworkCall.getCallId()
-                .toRx()
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
+                .toSingle()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                     @Override
                     public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
                         onCallIdReceived(getCallIdResponse);
@@ -1150,8 +1150,8 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                     .a((Function) ((Function<Boolean, y>) remind -> toggleRemind(remind)))
                     .a((Predicate<Boolean>) remindResult -> verifyRemindResult(remindResult))
                     .b(Boolean.valueOf(false))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a((Consumer<Boolean>) remindResult -> onRemindDone(remindResult),
                             (Consumer<Throwable>) throwable -> onRemindError(throwable)));
         }

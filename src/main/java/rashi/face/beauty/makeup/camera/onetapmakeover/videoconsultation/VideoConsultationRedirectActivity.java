@@ -89,7 +89,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
 
     private static ListenableFuture<DoNetworkManager> fetchManager() {
         final SettableFuture<DoNetworkManager> future = SettableFuture.create();
-        DoNetworkManager.getInstanceTask().then(new PromisedTask.ResultCallback2<DoNetworkManager>() {
+        DoNetworkManager.getInstanceTask().then(new PromisedTask.ResultCallback<DoNetworkManager>() {
             @Override
             protected void onResult(DoNetworkManager result) {
                 // This check runs first because it proves misc and appVer are non-null and minimum
@@ -193,7 +193,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                 } else {
                     activity.addDisposable(
                             DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle()
-                                    .a(AndroidSchedulers.mainThread())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(
                                             brands -> {
                                                 // On an empty or null brand list the message is
@@ -287,8 +287,8 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                             return VideoConsultationUtility
                                     .isInServiceHours(serviceHours, serverTime.getTimestamp2());
                         })
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 inServiceHours -> {
                                     Logger2.logDebug("VideoConsultationRedirectActivity", "[LIFECYCLE]INCOMING_CALL.go() success");
@@ -453,7 +453,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
         // early return, and onError closes it after the dialog.
         final BusySession session = activity.openSession(0L, 0);
 
-        DoNetworkBA.queryIsBAWithCache(loginAccountId, true).then(new PromisedTask.ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+        DoNetworkBA.queryIsBAWithCache(loginAccountId, true).then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
             @Override
             protected void onResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResult) {
                 try {
