@@ -223,6 +223,14 @@ public class ProductItemInfoUnit {
     }
 
     /**
+     * Drops the bound SKU: its link is cancelled and the item info hidden until the next bindSku.
+     */
+    public void reset() {
+        unregisterLink();
+        hideItemInfo();
+    }
+
+    /**
      * Requires resp and the brand and name views to be non-null. An empty formatted original price
      * hides both prices, even if a selling price is present. Hidden prices stay INVISIBLE here,
      * whereas bindProduct uses GONE.

@@ -106,14 +106,14 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.BaseCameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.PanelAnimationUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseSkuAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
 
 import ui.dialogs.AlertDialog;
 import ui.dialogs.BackPressedHandler;
 
-public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraPanel, SkuUnit.VisibilityListener {
+public abstract class CameraBasePanel extends LiveBaseFragment implements CameraPanel, SkuUnit.VisibilityListener {
     @Deprecated
     final ClickThrottler lifecycleHelper;
     private final BusyHolder busyHolder;
@@ -206,7 +206,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onResume");
         Log.i("CameraBasePanel", "onResume");
         super.onResume();
-        this.getDataEditCenter().resume();
+        this.getSkuPanelMode().onClose();
         // exclusiveMode is the value cached at the last initUiAfterSkuUnitReady. If exclusive mode
         // was left while paused, the BA settings for this mode are reset and the panel is rebuilt
         // in normal mode.
@@ -228,14 +228,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     @Override
     public void onPause() {
         super.onPause();
-        this.getDataEditCenter().pause();
+        this.getSkuPanelMode().onStop();
     }
 
     private void initPanelAnimation(View view, HangupFilters.HangupFilter filter) {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initPanelAnimationUnit");
         Log.i("CameraBasePanel", "initPanelAnimationUnit");
         if(filter.pass() && HangupFilters.isActivityAlive(this.getActivity())) {
-            this.skuInfoUnit.hide();
+            this.panelUnit.hideItemInfo();
             this.animationUnit = new PanelAnimationUnit(this.getActivity(), view);
             this.closeButtonContainer.setOnClickListener(
                 HangupFilters.wrapClickListener(HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)),
@@ -250,8 +250,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                         CameraBasePanel.this.animationUnit.doExit(CameraBasePanel.this.getAnimationOffset(), CameraBasePanel.this.backAction, Boolean.valueOf(bundle != null && bundle.getBoolean("WITHOUT_BOTTOM_CONTAINER", false)));
                     }
 
-                    CameraBasePanel.this.skuInfoUnit.hide();
-                    CameraBasePanel.this.consultationUnit.hide();
+                    CameraBasePanel.this.panelUnit.hideItemInfo();
+                    CameraBasePanel.this.buttonController.hide();
                 }
             }));
             this.animationUnit.prepare(this.getAnimationOffset());
@@ -292,7 +292,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             public void run() {
                 DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onEnterRunnable");
                 CameraBasePanel.this.updateSkuInfo(CameraBasePanel.this.skuUnit);
-                CameraBasePanel.this.consultationUnit.show();
+                CameraBasePanel.this.buttonController.show();
                 CameraBasePanel.this.dismissButtons();
                 section.close();
             }
@@ -452,7 +452,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         this.initRecyclerView();
         trace.close();
         trace = DebugTrace.begin("CameraBasePanel", "showBusyIndicator");
-        BusySession busySession = this.busyIndicator.show();
+        BusySession busySession = this.getSupportUnit();
         trace.close();
         return this.initSkuUnit(template).e(skipSkuInit -> {
             return this.onSkuUnitReady(needToApplyFromIntent, skipSkuInit);
@@ -495,7 +495,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             Log.i("CameraBasePanel", "initLocalSku already finish, don't wait for sku");
             this.skuInitDone = true;
         } else {
-            BusySession busySession = this.busyIndicator.show();
+            BusySession busySession = this.getSupportUnit();
             this.initLocalSkuOnce().b(() -> {
                 this.onLocalSkuReady(needToApplyFromIntent);
             }).f(busySession::close).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer());
@@ -543,7 +543,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     @Override
-    public void reload() {
+    public void refresh() {
         // Passed as needToApplyFromIntent, so a reload never applies from the intent.
         boolean skipInit = false;
         MakeupTemplate template = MakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
@@ -552,7 +552,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     protected void refreshSkuPanel() {
         this.skuUnit.refresh();
-        this.skuInfoUnit.reset();
+        this.panelUnit.reset();
         this.initExclusiveActionButton();
     }
 
@@ -571,10 +571,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // Locked and compact modes share the exclusive-mode UI. Apply-from-intent takes priority
         // over one-to-one mode when choosing what to hide.
         this.exclusiveMode = ExclusiveModeUnit.isActive();
-        if(!this.exclusiveMode && !this.isLockedMode && !this.isCompactMode) {
+        if(!this.exclusiveMode && !this.isConsultation && !this.isDirectEntry) {
             if(this.applyFromIntent) {
                 this.hideForApplyFromIntent();
-            } else if(this.isOneToOneMode) {
+            } else if(this.hasMeetingInfo) {
                 this.hideCloseButton();
             } else {
                 this.showNormalModeUi();
@@ -797,14 +797,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     SkuUnit.Builder createSkuUnitBuilder(final MakeupTemplate template) {
-        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isCompactMode).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
+        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isDirectEntry).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean isFromInit) {
                 CameraBasePanel.this.onSkuMetadataChanged(metadata);
                 CameraBasePanel.this.updateSkuInfo(skuUnit);
                 // During a consultation only the controlling side skips applying from the intent.
                 // Every other side passes true.
-                CameraBasePanel.this.onSkuPicked(!CameraBasePanel.this.consultationUnit.isControlling());
+                CameraBasePanel.this.onSkuPicked(!CameraBasePanel.this.buttonController.isControlling());
                 CameraBasePanel.this.initUiAfterSkuUnitReady();
             }
         });
@@ -1010,8 +1010,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     private void onDownloadFailed(SettableFuture<SkuMetadata> futureSkuMetadata, Throwable e) throws Exception {
         this.afterSkuFailed(e);
         // A connected consultation peer is told about the failure before the future fails.
-        if(this.consultationUnit.isConnected()) {
-            this.consultationMessenger.reportError(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
+        if(this.doServerMsg.isConnected()) {
+            this.doServerMsg.sendAck(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
         }
 
         futureSkuMetadata.setException(e);
@@ -1029,9 +1029,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private void showBusyIndicatorForDownload() {
-        // The cast assumes busyIndicator.show() returns a BackableBusySession. The camera back
+        // The cast assumes getSupportUnit() returns a BackableBusySession. The camera back
         // button stays touchable while the download blocks the panel.
-        BackableBusySession session = (BackableBusySession)this.busyIndicator.show();
+        BackableBusySession session = (BackableBusySession)this.getSupportUnit();
         session.setTouchableViews(ViewChain.withActivity(this.getActivity(), R.id.cameraBackButton));
         session.setCancelable(true);
         session.setBackPressedHandler(new BackPressedHandler() {
@@ -1120,7 +1120,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // lastSkuIndex is updated only while both activity and fragment are alive.
         if(HangupFilters.isActivityAlive(this.getActivity()) && HangupFilters.isFragmentAlive(this)) {
             this.lastSkuIndex = skuIndex;
-            if(!this.isLockedMode && !this.isCompactMode) {
+            if(!this.isConsultation && !this.isDirectEntry) {
                 ViewChain viewChain;
                 if(CameraCtrl.hasBottomBar(this.getActivity().getIntent())) {
                     viewChain = ViewChain.withActivity(this.getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer, R.id.cameraBottomBarContainer, R.id.liveCameraCategoryContainer);
@@ -1159,13 +1159,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             skuItemGuid = this.skuUnit.getSelectedPalette().getGuid();
         }
 
-        this.skuInfoUnit.setSku(skuUnit.getSkuMetadata().getGuid(), skuItemGuid);
-        this.skuInfoUnit.show();
-        this.consultationUnit.setSkuItemGuid(skuItemGuid);
+        this.panelUnit.bindSku(skuUnit.getSkuMetadata().getGuid(), skuItemGuid);
+        this.panelUnit.showItemInfo();
+        this.buttonController.setSkuItemGuid(skuItemGuid);
     }
 
     protected void hideSkuInfo() {
-        this.skuInfoUnit.hide();
+        this.panelUnit.hideItemInfo();
     }
 
     final void initPaletteActivatedPosition() {
@@ -1177,7 +1177,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             this.getPaletteAdapter().clearSelection();
         }
 
-        if(this.isOneToOneMode && this.consultationUnit.isViewerMode()) {
+        if(this.hasMeetingInfo && this.buttonController.isViewerMode()) {
             RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.getColorGridView(), position);
         } else {
             RecyclerViewScrollUtils.scrollToPosition(this.getColorGridView(), position);
@@ -1238,11 +1238,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     /**
-     * Requires consultationUnit. Both teaching mode and enabled BA settings for this mode are
+     * Requires buttonController. Both teaching mode and enabled BA settings for this mode are
      * needed.
      */
     protected final boolean useTeachingModeBaDefaultItemRule() {
-        return this.consultationUnit.isTeachingMode() && BaItemSettings.getInstance().isEnabled(this.getBeautyMode());
+        return this.buttonController.isVisible() && BaItemSettings.getInstance().isEnabled(this.getBeautyMode());
     }
 
     private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfigurationAsync() {
@@ -1275,8 +1275,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyCurrentEffect() {
         // Clears the consultation item guid before applying. While this side is controlling, the
         // effect is applied with retry-for-bad-result.
-        this.consultationUnit.setSkuItemGuid("");
-        return applyEffect(this.camera, this.getBeautyMode(), this.consultationUnit.isControlling());
+        this.buttonController.setSkuItemGuid("");
+        return applyEffect(this.camera, this.getBeautyMode(), this.buttonController.isControlling());
     }
 
     public static ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffect(BaseCameraCtrl context, BeautyMode beautyMode) {
@@ -1302,7 +1302,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             }
 
             public void handleSuccess(ApplyEffectCtrl.EffectConfiguration result) {
-                CameraBasePanel.this.getDataEditCenter().onEffectApplied();
+                CameraBasePanel.this.getSkuPanelMode().onStart();
             }
 
             @Override
@@ -1310,8 +1310,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 Log.d("CameraBasePanel", "applyAsync#onFailure", t);
             }
         });
-        if(this.consultationUnit.isConnected()) {
-            this.consultationMessenger.waitApply(future);
+        if(this.doServerMsg.isConnected()) {
+            this.doServerMsg.setPendingApply(future);
         }
 
     }
@@ -1320,7 +1320,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // Only the controlling side of a consultation sends, and false means nothing was sent.
         // Pattern-type modes send the pattern guid as skuItemGuid. A null sub palette is sent as
         // "".
-        if(!this.consultationUnit.isControlling()) {
+        if(!this.buttonController.isControlling()) {
             return false;
         } else {
             ControlMessage.MakeupItem makeupItem = new ControlMessage.MakeupItem();
@@ -1331,7 +1331,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             makeupItem.skuItemGuid = !SkuTemplateUtils.isPatternType(this.getBeautyMode()) ? skuSubItemGuid : patternGuid;
             makeupItem.subPalette = StringUtils2.isEmpty(subPaletteGuid)?"":subPaletteGuid;
             Message message = MessageHelper.create(MessageHelper.Action.CONTROL, makeupItem.type, Collections.singletonList(makeupItem));
-            this.consultationMessenger.send(message);
+            this.doServerMsg.send(message);
             return true;
         }
     }
@@ -1346,7 +1346,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     protected void trackTryout(final YMK1To1TryoutEvent.Operation ymk1To1Operation) {
         // In one-to-one mode a TRYOUT is skipped when exactly one of teaching mode and viewer mode
         // is set. When both or neither are set it is still tracked.
-        if(this.isOneToOneMode && YMK1To1TryoutEvent.Operation.TRYOUT == ymk1To1Operation && (this.consultationUnit.isTeachingMode() && !this.consultationUnit.isViewerMode() || !this.consultationUnit.isTeachingMode() && this.consultationUnit.isViewerMode())) {
+        if(this.hasMeetingInfo && YMK1To1TryoutEvent.Operation.TRYOUT == ymk1To1Operation && (this.buttonController.isVisible() && !this.buttonController.isViewerMode() || !this.buttonController.isVisible() && this.buttonController.isViewerMode())) {
             return;
         }
         io.reactivex.Single.fromCallable(new Callable<YMKTryoutEvent>() {
@@ -1359,7 +1359,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private YMKTryoutEvent createTryoutEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
-        YMKTryoutEvent event = EventHelper.createTryoutEvent(this.getBeautyMode().getEventFeature(), this.getTryoutPage(), this.consultationUnit, ymk1To1Operation);
+        YMKTryoutEvent event = EventHelper.createTryoutEvent(this.getBeautyMode().getEventFeature(), this.getTryoutPage(), this.buttonController, ymk1To1Operation);
         YMKApplyBaseEvent.fillSkuInfo(this.getBeautyMode().getEventFeature(), this.getEditInfo(), event);
         event.prepare().send();
         return event;
@@ -1382,7 +1382,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         public void reportPurchase(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
             // One-to-one sessions report shop, free-gift and more-info as 1:1 tryout events
             // instead of the default report.
-            if(CameraBasePanel.this.isOneToOneMode) {
+            if(CameraBasePanel.this.hasMeetingInfo) {
                 this.trackEvent(YMK1To1TryoutEvent.Operation.SHOP_NOW);
             } else {
                 super.reportPurchase(item, eventFeature);
@@ -1392,7 +1392,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
         @Override
         public void reportFreeSample(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
-            if(CameraBasePanel.this.isOneToOneMode) {
+            if(CameraBasePanel.this.hasMeetingInfo) {
                 this.trackEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
             } else {
                 super.reportFreeSample(item, eventFeature);
@@ -1402,7 +1402,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
         @Override
         public void reportMoreInfo(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
-            if(CameraBasePanel.this.isOneToOneMode) {
+            if(CameraBasePanel.this.hasMeetingInfo) {
                 this.trackEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
             } else {
                 super.reportMoreInfo(item, eventFeature);
@@ -1420,7 +1420,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         private YMKTryoutEvent createEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
-            YMKTryoutEvent event = new YMK1To1TryoutEvent(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.consultationUnit, ymk1To1Operation);
+            YMKTryoutEvent event = new YMK1To1TryoutEvent(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.buttonController, ymk1To1Operation);
             YMKApplyBaseEvent.fillSkuInfo(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.getEditInfo(), event);
             event.prepare().send();
             return event;
@@ -1483,12 +1483,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     @Override
-    protected VideoConsultationPanelButtonUnit.Type getConsultationButtonType() {
+    protected VideoConsultationPanelButtonUnit.Type getButtonType() {
         // One-to-one sessions get NO_BUTTON, and every other panel gets NONE.
-        return this.isOneToOneMode ? VideoConsultationPanelButtonUnit.Type.NO_BUTTON : VideoConsultationPanelButtonUnit.Type.NONE;
+        return this.hasMeetingInfo ? VideoConsultationPanelButtonUnit.Type.NO_BUTTON : VideoConsultationPanelButtonUnit.Type.NONE;
     }
 
-    @Override
     public View getExtraView() {
         return null;
     }

@@ -131,6 +131,44 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
         this.pendingBundle = pendingBundle;
     }
 
+    /**
+     * The camera passes the panel its arguments again. They wait for onResume; a panel that is
+     * already resumed handles them now.
+     */
+    public void onNewArguments(final Bundle bundle) {
+        setPendingBundle(bundle);
+        if (isResumed() && bundle != null && bundle.getBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", false)) {
+            consumePendingBundle().remove("BUNDLE_KEY_CALL_ON_NEW_INTENT");
+            onNewIntent();
+        }
+    }
+
+    /**
+     * The activity's intent has changed (a new deep link); panels that read it override this.
+     */
+    public void onNewIntent() {
+    }
+
+    /**
+     * Rebuilds the panel's content for the current settings; panels with content override this.
+     */
+    public void refresh() {
+    }
+
+    /**
+     * The view the camera shows, hides and animates for this panel.
+     */
+    public View getPanelView() {
+        return getView();
+    }
+
+    /**
+     * True when back should leave the camera rather than only close this panel.
+     */
+    public boolean shouldExitOnBack() {
+        return false;
+    }
+
     protected BaseFragmentActivity.Support support;
     protected boolean isConsultation;
     protected boolean isDirectEntry;
@@ -298,9 +336,9 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
         if (pendingBundle != null) {
             if (pendingBundle.getBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", false)) {
                 // The flag is removed before handling, so the same bundle cannot trigger
-                // handleNewIntent twice.
+                // onNewIntent twice.
                 pendingBundle.remove("BUNDLE_KEY_CALL_ON_NEW_INTENT");
-                handleNewIntent();
+                onNewIntent();
             }
         }
 
@@ -516,6 +554,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
 
     public class ButtonController {
         VideoConsultationPanelButtonUnit unit = VideoConsultationPanelButtonUnit.NO_OP;
+        private String skuItemGuid = "";
 
         // setup button
         public void bind(View.OnClickListener listener) {
@@ -577,6 +616,27 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableReg
         public boolean isInteractive() {
             // Interactive means visible and not in a meeting.
             return isVisible() && !isInProgress();
+        }
+
+        /**
+         * This side drives the other side's makeup: teaching while in a meeting.
+         */
+        public boolean isControlling() {
+            return isEnabled();
+        }
+
+        /**
+         * This side only watches: in a meeting without teaching.
+         */
+        public boolean isViewerMode() {
+            return isInProgress() && !isVisible();
+        }
+
+        /**
+         * The item guid of the product the panel shows now; "" when none.
+         */
+        public void setSkuItemGuid(final String skuItemGuid) {
+            this.skuItemGuid = skuItemGuid;
         }
 
 
