@@ -116,7 +116,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                Palette palette = ((ActivatedItem) BlushMakeupPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                Palette palette = ((ActivatedItem) BlushMakeupPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 // The selected palette's color is cached while loading; onApply removes it again.
                 ColorCache.getInstance().addColor(palette.getCategoryId(), palette.getPaletteId());
                 return prepareCompletion();
@@ -137,8 +137,8 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onApply() {
-                Palette palette = ((ActivatedItem) BlushMakeupPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                Pattern2 pattern = ((PatternItem) BlushMakeupPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                Palette palette = ((ActivatedItem) BlushMakeupPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                Pattern2 pattern = ((PatternItem) BlushMakeupPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
                 MakeupItem item = this.buildMakeupState().getBlush();
                 final List colors = item.getColors();
 
@@ -228,8 +228,8 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                     paletteSelection.select(paletteSelection.getSelectedPosition());
                 }
 
-                ColorDescriptor color = (ColorDescriptor)((ActivatedItem)getPaletteAdapter().getSelectedItem()).getPalette().getDescriptor();
-                PatternData pattern = (PatternData)((PatternItem)getPatternAdapter().getSelectedItem()).getPattern().getPatternData();
+                ColorDescriptor color = (ColorDescriptor)((ActivatedItem)getPaletteAdapter().getFirstSelectedItem()).getPalette().getDescriptor();
+                PatternData pattern = (PatternData)((PatternItem)getPatternAdapter().getFirstSelectedItem()).getPattern().getPatternData();
                 return PanelDataCenter.createApplyCompletable(color, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
             }
 

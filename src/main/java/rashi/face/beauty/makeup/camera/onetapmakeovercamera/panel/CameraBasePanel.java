@@ -95,7 +95,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IapHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.CachedRequests;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
+import com.pf.common.utility.CacheStrategies;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.ControlMessage;
@@ -444,7 +445,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         try {
             this.initViews();
         } catch (Throwable e) {
-            return io.reactivex.Single.just(e);
+            return io.reactivex.Single.error(e);
         }
 
         trace.close();
@@ -454,9 +455,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         trace = DebugTrace.begin("CameraBasePanel", "showBusyIndicator");
         BusySession busySession = this.getSupportUnit();
         trace.close();
-        return this.initSkuUnit(template).e(skipSkuInit -> {
+        return this.initSkuUnit(template).map(skipSkuInit -> {
             return this.onSkuUnitReady(needToApplyFromIntent, skipSkuInit);
-        }).b(() -> {
+        }).doFinally(() -> {
             closeBusySession(busySession);
         });
     }
@@ -496,9 +497,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             this.skuInitDone = true;
         } else {
             BusySession busySession = this.getSupportUnit();
-            this.initLocalSkuOnce().b(() -> {
+            this.initLocalSkuOnce().doOnComplete(() -> {
                 this.onLocalSkuReady(needToApplyFromIntent);
-            }).f(busySession::close).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer());
+            }).doFinally(busySession::close).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer());
         }
     }
 
@@ -532,7 +533,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             completable = SkuManager.getInstance().initLocalSku(this.getBeautyMode().getFeatureType().toString(), ConsultationKeyProvider.get());
         }
 
-        return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+        return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> {
             this.onLocalSkuOnceComplete();
         });
     }
@@ -800,7 +801,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isDirectEntry).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean isFromInit) {
-                CameraBasePanel.this.onSkuMetadataChanged(metadata);
+                CameraBasePanel.this.onSkuMetadataSet(metadata);
                 CameraBasePanel.this.updateSkuInfo(skuUnit);
                 // During a consultation only the controlling side skips applying from the intent.
                 // Every other side passes true.
@@ -838,18 +839,18 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         // true while local sku init has not finished. In that case onSkuUnitReady leaves picked
         // items alone until the later init.
         final boolean skipSkuUIInit = this.handleIntentSku() || !this.skuInitDone;
-        io.reactivex.Single result = skuObservable = skuObservable.a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
+        io.reactivex.Single result = skuObservable = skuObservable.flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
             return IapHelper.Loader.get().load(Boolean.valueOf(false));
-        })).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
+        })).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
             return this.skuUnit.load(template);
-        })).a(RxHangUpSingle.create(HangupFilters.forFragment(this))).e(isReady -> {
-            this.onSkuMetadataChanged(this.skuUnit.getSkuMetadata());
+        })).compose(RxHangUpSingle.create(HangupFilters.forFragment(this))).map(isReady -> {
+            this.onSkuMetadataSet(this.skuUnit.getSkuMetadata());
             this.updateSkuInfo(this.skuUnit);
             Log.i("CameraBasePanel", "finish initSkuUnit skipInit=" + skipSkuUIInit);
             // The lambda hands on skipSkuUIInit rather than the load result. onSkuUnitReady reads
             // it as "skip initPicked", not as "load succeeded".
             return skipSkuUIInit;
-        }).a();
+        }).cache();
         section.close();
         return result;
     }
@@ -866,7 +867,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         return this.getActivity() != null?(new IntentHandler(this.getActivity().getIntent(), this.getBeautyMode())).handleIntent():false;
     }
 
-    void onSkuMetadataChanged(SkuMetadata skuMetadata) {
+    void onSkuMetadataSet(SkuMetadata skuMetadata) {
     }
 
     private void applyTemplateIntent(String templateIntentBaPalette, String templateIntentBaPattern, String templateIntentSkuType) {
@@ -913,35 +914,36 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             }
 
             // Sku sets are requested in chunks of 30 ids
-            return io.reactivex.Observable.just(Lists.partition(url.getSkuSetGuids(), 30)).i(list -> requestSkuSets(list)).g(SkuSetListResponse::getSkuSets).k().d(skuSets -> {
+            return io.reactivex.Observable.fromIterable(Lists.partition(url.getSkuSetGuids(), 30)).flatMapSingle(list -> requestSkuSets(list)).flatMapIterable(SkuSetListResponse::getPayloads).toList().flatMapCompletable(skuSets -> {
                 return saveSkuSets(skuSets);
-            }).b(PanelDataCenter.SkuSetStore.querySkuGuids(url.getSkuSetGuids())).b(io.reactivex.internal.a.a_2.a()).k(skuGuid -> {
+            }).andThen(PanelDataCenter.skuSetSync.getSkuGuids(url.getSkuSetGuids())).flattenAsObservable(io.reactivex.internal.functions.Functions.<Iterable<String>>identity()).map(skuGuid -> {
                 return registerSkuGuid(skuGuid);
-            }).k();
+            }).toList();
         } else {
             return io.reactivex.Single.just(Collections.singletonList(url.skuGuid));
         }
     }
 
     private static io.reactivex.SingleSource<SkuSetListResponse> requestSkuSets(List<String> skuSetGuids) throws Exception {
-        CachedRequests.FetchSkuSets request = (new CachedRequests.FetchSkuSets(skuSetGuids)).useCache();
+        MakeupApi.FetchSkuSets request = new MakeupApi.FetchSkuSets(skuSetGuids);
+        request.setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED);
         // Exclusive mode requests the set list in EXCLUSIVE mode. The request may be served from
         // the cache either way.
         if(ExclusiveModeUnit.isActive()) {
             request.setMode(GetSkuSetList.Mode.EXCLUSIVE);
         }
 
-        return request.execute();
+        return request.toObservable();
     }
 
     private static CompletableSource saveSkuSets(List data) throws Exception {
         Iterator iterator = data.iterator();
 
         while(iterator.hasNext()) {
-            Log.i("CameraBasePanel", "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet)iterator.next()).skuSetId);
+            Log.i("CameraBasePanel", "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet2)iterator.next()).skuSetId);
         }
 
-        return PanelDataCenter.SkuSetStore.save(data, true);
+        return PanelDataCenter.skuSetSync.updateSkuSets(data, true);
     }
 
     private static String registerSkuGuid(String skuGuid) throws Exception {
@@ -956,13 +958,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         // With sku sets, the focus set guid stands in for the sku guid. The download results are
         // discarded, and metadata is looked up by this guid alone.
         final String syncSkuGuid = CollectionUtils.isEmpty(skuTryItUrl.getSkuSetGuids())?skuTryItUrl.skuGuid:skuTryItUrl.getFocusSkuSetGuid();
-        this.addDisposable(io.reactivex.Single.a(fetchSkuGuids(skuTryItUrl).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
+        this.addDisposable(io.reactivex.Single.merge(fetchSkuGuids(skuTryItUrl).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
             return downloadSkus(isPendingApplyTeachingSkuType, list);
-        })), this.initLocalSkuOnce().c(() -> syncSkuGuid)).h().e(results -> {
+        })), this.initLocalSkuOnce().toSingle(() -> syncSkuGuid)).toList().map(results -> {
             return syncSkuGuid;
-        }).e(skuGuid -> {
+        }).map(skuGuid -> {
             return loadSkuMetadata(skuGuid);
-        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(() -> {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnDispose(() -> {
             this.onDownloadDisposed(futureSkuMetadata);
         }).subscribe((io.reactivex.functions.Consumer<SkuMetadata>) result -> {
             onSkuDownloaded(skuTryItUrl, futureSkuMetadata, result);
@@ -973,9 +975,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     private static io.reactivex.SingleSource downloadSkus(boolean isPendingApplyTeachingSkuType, List skuGuids) throws Exception {
-        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuConfig.SkuRequestBuilder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInConsultation()).build()).k(result -> {
+        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuConfig.SkuRequestBuilder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInConsultation()).build()).map(result -> {
             return unwrapResult(result);
-        }).k();
+        }).toList();
     }
 
     private static String unwrapResult(SkuResult result) throws Exception {
@@ -1444,7 +1446,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             public void run() {
                 boolean needToApply = CameraBasePanel.needToApplyFromIntent(url);
                 MakeupTemplate template = MakeupTemplate.fromSkuTryIt(url);
-                CameraBasePanel.this.init(needToApply, template).b(() -> {
+                CameraBasePanel.this.init(needToApply, template).doFinally(() -> {
                     CameraBasePanel.this.busyHolder.busySession.close();
                 }).subscribe((io.reactivex.functions.Consumer<Boolean>) isSkuReady -> {
                     CameraBasePanel.this.initPanelAnimation(CameraBasePanel.this.panelView, filter);
@@ -1471,7 +1473,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                     (new AlertDialog.Builder(CameraBasePanel.this.getActivity())).setMessage(AppUtility.getErrorMessage(e)).setPositiveButton(R.string.dialog_Ok, null).show();
                 }
 
-                CameraBasePanel.this.init(false, MakeupTemplate.from(BaItemSettings.getInstance(), CameraBasePanel.this.getBeautyMode(), CameraBasePanel.this.getItemSubType())).b(() -> {
+                CameraBasePanel.this.init(false, MakeupTemplate.from(BaItemSettings.getInstance(), CameraBasePanel.this.getBeautyMode(), CameraBasePanel.this.getItemSubType())).doFinally(() -> {
                     CameraBasePanel.this.busyHolder.busySession.close();
                 }).subscribe((io.reactivex.functions.Consumer<Boolean>) isSkuReady -> {
                     CameraBasePanel.this.initPanelAnimation(CameraBasePanel.this.panelView, CameraBasePanel.this.panelReadyFilter);

@@ -214,7 +214,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     public final void onPatternSelected(int index) {
         // Must select first: the pattern is then read back from the adapter's selected item.
         patternAdapter.select(index);
-        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
         skuUnit.setPattern(pattern);
         skuUnit.setUserSelected(true);
 
@@ -235,14 +235,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     public void onPaletteSelected(int index) {
         paletteAdapter.select(index);
-        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuUnit.setPalette(palette);
         // Position 0 is the none entry and -1 means no selection; both fall back to position 1 so
         // the palette is applied with a real pattern.
         if (patternAdapter.getSelectedPosition() < 1) {
             patternAdapter.select(1);
         }
-        skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
         updatePreview();
         notifySelectionChanged();
     }
@@ -257,8 +257,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
      */
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        PaletteAdapter.ActivatedItem color = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem color = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
 
         String skuId = color.getId();
         String patternId = patternItem.getId();
@@ -458,14 +458,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         refreshPaletteState();
         if (paletteAdapter.hasSelection()) {
             // The adapter's selection is written back so skuUnit holds the adapter's instance.
-            skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         }
         // Scrolls to whichever list the grid shows.
         RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), skuUnit.isPaletteMode() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
     }
 
     @Override
-    MakeupState.MakeupItem getMakeupItem() {
+    MakeupState.MakeupItem getDataEditCenter() {
         return LiveMakeupDataBuilder.buildEyeContact();
     }
 
@@ -488,7 +488,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
                 // The pattern's ids are cached before its custom colors are saved.
                 ColorCache.getInstance().addColor(pattern.getSkuId(), pattern.getPaletteId());
                 return buildSaveCompletable();
@@ -512,7 +512,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 ((YMKPrimitiveData.ColorDescriptor) palette.getPrimitive()).setColors(colors);
                 CameraEyeColorPanel.this.logSkuSets(colors);
                 ColorCache.getInstance().saveColor(palette.getSkuId(), palette.getPaletteId());
@@ -564,7 +564,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // Custom colors are stored on the palette item and both rows redrawn before
                 // saving.
                 if (paletteAdapter.hasSelection()) {
-                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).setCustomColors(colorPicker.getSelectedColors());
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).setCustomColors(colorPicker.getSelectedColors());
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
@@ -572,8 +572,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
                 // Reads both selected items, so a palette and a pattern must be selected by now.
                 return PanelDataCenter
-                        .saveCustomColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
-                                (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(),
+                        .saveCustomColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getPrimitive(),
+                                (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern().getPrimitive(),
                                 BeautyRegistry.getCurrent().getFaceId(),
                                 getBeautyMode()
                         )
@@ -582,7 +582,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             MakeupState currentState() {
                 YMKPrimitiveData.ColorDescriptor descriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter()
-                        .getSelectedItem()).getPalette().getPrimitive();
+                        .getFirstSelectedItem()).getPalette().getPrimitive();
                 PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPalette(descriptor.getGuid());
                 // With no preset for the palette's guid, a bare MakeupState is returned instead of
                 // live data.

@@ -36,8 +36,8 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getItemId();
-        final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getItemId();
+        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getItemId();
+        final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getItemId();
         final YMKPrimitiveData.ColorData color = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
         // With no color nothing is applied, and callers get a failed future.
         if (color == null) {

@@ -93,10 +93,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         List<Integer> colorIndexes = Collections.emptyList();
 
         if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
-            skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getId();
-            patternId = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getId();
-            final List<YMKPrimitiveData.Color> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getColors();
-            colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
+            skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getId();
+            patternId = ((PatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getId();
+            final List<YMKPrimitiveData.Color> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
+            colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
 
             // Without colour indexes, the pattern colours are split by the palette colours. With
             // indexes, variants are built per index for the selected sub palette.
@@ -105,7 +105,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 colors = FaceContourPanel.splitColorsByIndex(paletteColors, allColors);
             } else {
                 final List<YMKPrimitiveData.Color> allColors = (List<YMKPrimitiveData.Color>) PanelDataCenter.getPalettePatternColors(
-                        patternId, skuId, ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()).b();
+                        patternId, skuId, ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteIndex()).b();
                 colors = FaceContourPanel.buildColorVariants(paletteColors, allColors, colorIndexes);
             }
 
@@ -377,7 +377,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             public void setColors(List<YMKPrimitiveData.Color> colorDataList) {
                 onColorPicked();
                 if (paletteAdapter.isSkuAdapter()) {
-                    final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updatePalette(patch.getSkuGuid(), patch.getGuid());
                 }
             }
@@ -385,7 +385,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 // The picker's selected slot is mapped through the palette's colour indexes to the
                 // colour index used as the cache key. For example, indexes [3, 5] with slot 1 give
                 // key 5.
@@ -410,8 +410,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onApply() {
-                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                final SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
                 // The preview colours are read before the cache entries are removed, because both
                 // depend on the same palette and pattern selection.
                 final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization = onSkuUnitChanged(buildPreviewConfig());
@@ -627,8 +627,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.Color> selectedColors = colorPicker.getColors();
                 final List<Integer> indexes = skuUnit.getPalette().getColorIndexes();
 
-                final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern().getData();
                 // Without colour indexes, the picker colours replace the palette colours whole.
                 // With indexes, only the selected slot is written, at its mapped index, and the
                 // intensities become the picker colour values. For example, indexes [2, 4] with
@@ -754,8 +754,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
-            SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
-            SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+            SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
             final MakeupConfig.ItemSetting highlight = stateData.getHighlight();
             final MakeupConfig.ItemSetting contour = stateData.getContour();
             if (highlight != null
@@ -883,9 +883,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // or by sub palette index, the unit is pointed at the adapter's palette and its first
         // pattern, and the adapter's patterns are returned.
         if (paletteAdapter.isSkuAdapter()) {
-            if (paletteAdapter.getSelectedItem() == null
-                    || !Preconditions2.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getGuid())
-                    || !Preconditions2.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
+            if (paletteAdapter.getFirstSelectedItem() == null
+                    || !Preconditions2.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getGuid())
+                    || !Preconditions2.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteIndex())) {
                 final List<SkuUnit2.Pattern> pattern2s = paletteAdapter.getPatterns(skuUnit);
                 final CameraFaceContourPanel self = this;
                 Completable.fromRunnable(new Runnable() {
@@ -906,7 +906,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
      * Requires at least one pattern and a selected palette item.
      */
     private void fetchSkuSetNetwork(List<SkuUnit2.Pattern> pattern2s) {
-        skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette());
+        skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         skuUnit.setPattern(pattern2s.get(0));
     }
 

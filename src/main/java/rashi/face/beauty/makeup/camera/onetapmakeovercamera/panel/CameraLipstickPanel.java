@@ -168,9 +168,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
         String paletteId = paletteItem.getId();
-        String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getId();
+        String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getId();
         // When the downloader ignores status, the colors come from the SKU; otherwise they come
         // from the palette adapter.
         List<YMKPrimitiveData.ColorData> colors = SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus() ? colorsForSku(this.skuUnit, getBeautyMode(), this.paletteAdapter) : colorsForPalette(this.skuUnit, getBeautyMode(), this.paletteAdapter);
@@ -207,7 +207,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void setupCategoryButton() {
-        findView(R.id.makeupCamLipstickCategory).setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.forActivity(getActivity()), this.lifecycleHelper.throttleClick(new View.OnClickListener() {
+        findViewById(R.id.makeupCamLipstickCategory).setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.forActivity(getActivity()), this.lifecycleHelper.throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Marking the button as clicked stops the intro hint for good. The palette list is
@@ -258,8 +258,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onReset() {
-                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
                 MakeupState.LipstickState state = buildStateFromPalette().getLipColor();
                 // Runs only when the stored preset has colors. Otherwise reset does nothing.
                 if (state != null && !CollectionUtils.isEmpty(state.getColors())) {
@@ -292,7 +292,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 ColorCache.getInstance().addColor(currentPalette.getGuid(), currentPalette.getId());
                 return buildPersistCompletable();
             }
@@ -366,11 +366,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // the user picked.
             Completable buildPersistCompletable() {
                 if (CameraLipstickPanel.this.paletteAdapter.hasSelectedItem()) {
-                    ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setColors(CameraLipstickPanel.this.colorPicker.getColors());
+                    ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(CameraLipstickPanel.this.colorPicker.getColors());
                     CameraLipstickPanel.this.paletteAdapter.refreshItem(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
-                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
                 return PanelDataCenter.savePaletteColors((YMKPrimitiveData.ColorDescriptor) currentPalette.getData(), (YMKPrimitiveData.PatternData) currentPattern.getData(), BeautyRegistry.getCurrent().getFaceId(), CameraLipstickPanel.this.getBeautyMode());
             }
 
@@ -379,7 +379,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // exists and then overwrites its colors, intensity and shimmer with the preset's
             // values.
             MakeupState buildStateFromPalette() {
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
                 PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPalette(colorDescriptor.getGuid());
                 if (palette == null) {
                     return new MakeupState();
@@ -503,9 +503,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private void setCategoryVisible(boolean visible) {
         // 0 and 8 are View.VISIBLE and View.GONE. The circle views are looked up here because
         // playIntroAnimation needs them.
-        findView(R.id.makeupCamLipstickCategory).setVisibility(visible ? 0 : 8);
-        this.topCircleView = findView(R.id.topCircle);
-        this.bottomCircleView = findView(R.id.bottomCircle);
+        findViewById(R.id.makeupCamLipstickCategory).setVisibility(visible ? 0 : 8);
+        this.topCircleView = findViewById(R.id.topCircle);
+        this.bottomCircleView = findViewById(R.id.bottomCircle);
         if (visible && shouldShowIntroAnimation()) {
             playIntroAnimation();
         }
@@ -518,7 +518,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void setCategoryText(int resourceId) {
-        ((TextView) findView(R.id.makeupCamLipstickCategoryText)).setText(Globals.getAppContext().getString(resourceId));
+        ((TextView) findViewById(R.id.makeupCamLipstickCategoryText)).setText(Globals.getAppContext().getString(resourceId));
     }
 
     @Override
@@ -696,8 +696,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     void updatePaletteTexture() {
         // With no pattern selected, the default GLOSS texture and an empty pattern id are used.
-        this.lipstickType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromId(((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getId()) : this.defaultLipstickType;
-        this.paletteAdapter.setLipstickTexture(this.lipstickType.getTexture(), this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getId() : "");
+        this.lipstickType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromId(((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getId()) : this.defaultLipstickType;
+        this.paletteAdapter.setLipstickTexture(this.lipstickType.getTexture(), this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getId() : "");
     }
 
     @Override

@@ -142,15 +142,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         // Hair panels are transparent only while the color picker downloader is inactive.
         if (isHairCategory && !SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            findView(R.id.liveColorContainerView).setBackgroundColor(transCol);
-            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transCol);
-            findView(R.id.camera_pattern_menu_container).setBackgroundColor(transCol);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(camera.isVideoMode() ? videoTransCol : nonTransCol);
+            findViewById(R.id.liveColorContainerView).setBackgroundColor(transCol);
+            findViewById(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transCol);
+            findViewById(R.id.camera_pattern_menu_container).setBackgroundColor(transCol);
+            findViewById(R.id.skuSeriesContainer).setBackgroundColor(camera.isVideoMode() ? videoTransCol : nonTransCol);
         } else {
-            findView(R.id.liveColorContainerView).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
-            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
-            findView(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
+            findViewById(R.id.liveColorContainerView).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
+            findViewById(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
+            findViewById(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
+            findViewById(R.id.skuSeriesContainer).setBackgroundColor(camera.isVideoMode() ? videoTransCol : leftChooserCol);
         }
 
         final int closeTransCol = camera.isVideoMode() ? videoTransCol : DisplayUtils.getColor2(R.color.camera_panel_close_button_haf_transparent);
@@ -219,7 +219,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     protected void initViews() {
         super.initViews();
 
-        skuCloseContainer = findView(R.id.skuCloseBtnContainer);
+        skuCloseContainer = findViewById(R.id.skuCloseBtnContainer);
 
         // init price views, add-to-cart buttons
         findPriceViews();
@@ -231,19 +231,19 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     void findPriceViews() {
         if (isDirectEntry) {
-            sellingPriceView = (TextView) findView(R.id.product_selling_price);
-            originalPriceView = (TextView) findView(R.id.product_original_price);
+            sellingPriceView = (TextView) findViewById(R.id.product_selling_price);
+            originalPriceView = (TextView) findViewById(R.id.product_original_price);
             if (originalPriceView != null) {
                 originalPriceView.setPaintFlags(originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
-            addToCartView = findView(R.id.add_to_cart_button);
+            addToCartView = findViewById(R.id.add_to_cart_button);
         } else {
-            purchaseBottomBar = findView(R.id.camera_purchase_bottom_bar);
-            soldOutView = findView(R.id.shopping_sold_out);
-            addToCartView = findView(R.id.shopping_add_to_cart);
-            addToCartTextView = (TextView) findView(R.id.shopping_add_to_cart_text);
-            sellingPriceView = (TextView) findView(R.id.shopping_price);
-            originalPriceView = (TextView) findView(R.id.shopping_price_strikethrough);
+            purchaseBottomBar = findViewById(R.id.camera_purchase_bottom_bar);
+            soldOutView = findViewById(R.id.shopping_sold_out);
+            addToCartView = findViewById(R.id.shopping_add_to_cart);
+            addToCartTextView = (TextView) findViewById(R.id.shopping_add_to_cart_text);
+            sellingPriceView = (TextView) findViewById(R.id.shopping_price);
+            originalPriceView = (TextView) findViewById(R.id.shopping_price_strikethrough);
         }
     }
 
@@ -412,7 +412,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteAdapter = createPaletteAdapter(camera.isVideoMode());
         paletteAdapter.setOnItemTouchListener(touchListener);
 
-        patternRecyclerView = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
+        patternRecyclerView = (RecyclerView) findViewById(R.id.livePanelSubMenuRecyclerView);
         patternAdapter = createPatternAdapter(patternRecyclerView, camera.isVideoMode());
 
         patternAdapter.setOnItemTouchListener(touchListener);
@@ -449,10 +449,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         patternAdapter.setSelectedIndex(index);
         RecyclerViewScrollUtils.scrollToSelected(patternRecyclerView, index);
 
-        skuUnit.setSelectedPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.setSelectedPattern(((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
         ensurePaletteSelection();
         if (paletteAdapter.isPaletteSelected()) {
-            final SkuUnit.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+            final SkuUnit.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
             applyPaletteColors(palette.getColors());
             skuUnit.setSelectedPalette(palette);
         }
@@ -582,12 +582,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         String skuItemGuid = "";
         if (paletteAdapter.isPaletteSelected()) {
-            skuItemGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteItemSku();
+            skuItemGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteItemSku();
         }
 
-        return sendSkuControlMessage((!patternAdapter.isPatternSelected()) ? "" : ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternItemSku(),
+        return sendSkuControlMessage((!patternAdapter.isPatternSelected()) ? "" : ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPatternItemSku(),
                 skuItemGuid,
-                ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getLabel());
+                ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getLabel());
     }
 
     /**
@@ -597,7 +597,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     void setPaletteIndexSilently(int index) {
         paletteAdapter.setSelectedIndex(index);
         RecyclerViewScrollUtils.scrollToSelected(paletteRecyclerView, index);
-        final SkuUnit.Palette p = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+        final SkuUnit.Palette p = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuUnit.setSelectedPalette(p);
         applyPaletteColors(p.getColors());
     }
@@ -674,7 +674,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     void setPatternGridVisible(boolean visible) {
         getPatternGridView().setVisibility(visible ? View.VISIBLE : View.GONE);
-        findView(R.id.liveColorContainerViewTopSpace).setVisibility(visible ? View.GONE : View.VISIBLE);
+        findViewById(R.id.liveColorContainerViewTopSpace).setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -845,37 +845,37 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                             final QueryProductBySkuResponse response = result.get(0);
                             if(SkuTemplateUtils.isPatternSku(getBeautyMode())) {
-                                if (patternAdapter == null || patternAdapter.getSelectedItem() == null) {
+                                if (patternAdapter == null || patternAdapter.getFirstSelectedItem() == null) {
                                     onFailure(new IllegalStateException("Pattern adapter: " + patternAdapter +
                                             (patternAdapter != null ?
-                                                    " , active pattern: " + patternAdapter.getSelectedItem() : "")));
+                                                    " , active pattern: " + patternAdapter.getFirstSelectedItem() : "")));
                                     return;
                                 }
 
                                 // A placeholder selection enables the button, but a click only
                                 // asks the user to pick a product.
-                                if (patternAdapter.isDefaultItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem())) {
+                                if (patternAdapter.isDefaultItem((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem())) {
                                     setAddToCartState(true);
                                 } else {
                                     // In the case that selection is not changed to unselectable item
-                                    if (((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternItemSku().equals(key)) {
+                                    if (((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPatternItemSku().equals(key)) {
                                         showProduct(response);
                                         productCache.put(key, response);
                                     }
                                 }
                             } else {
-                                if (paletteAdapter == null || paletteAdapter.getSelectedItem() == null) {
+                                if (paletteAdapter == null || paletteAdapter.getFirstSelectedItem() == null) {
                                     onFailure(new IllegalStateException("Palette adapter: " + paletteAdapter +
                                             (paletteAdapter != null ?
-                                                    " , active palette: " + paletteAdapter.getSelectedItem() : "")));
+                                                    " , active palette: " + paletteAdapter.getFirstSelectedItem() : "")));
                                     return;
                                 }
 
-                                if (paletteAdapter.isPlaceholderPalette((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem())) {
+                                if (paletteAdapter.isPlaceholderPalette((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem())) {
                                     setAddToCartState(true);
                                 } else {
                                     // In the case that selection is not changed to unselectable item
-                                    if (((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteItemSku().equals(key)) {
+                                    if (((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteItemSku().equals(key)) {
                                         showProduct(response);
                                         productCache.put(key, response);
                                     }
@@ -1102,9 +1102,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             ShoppingCartWidget shoppingCartWidget = camera.getCartWidget();
             String productSku = "";
             if (SkuTemplateUtils.isPatternSku(getBeautyMode())) {
-                productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPatternSku();
+                productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternSku();
             } else {
-                productSku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteSku();
+                productSku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteSku();
             }
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(productSku);
             if (shoppingCartWidget == null) {

@@ -157,7 +157,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                final SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
+                final SkuUnit2.Palette palette = getPaletteAdapter().getFirstSelectedItem().getPalette();
                 // Paired with removeColor in onApply for the same SKU guid and palette id.
                 ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getPaletteId());
 
@@ -190,8 +190,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onApply() {
-                final SkuUnit2.Palette selectedPalette = getPaletteAdapter().getSelectedItem().getPalette();
-                final SkuUnit2.Pattern2 selectedPattern = getPatternAdapter().getSelectedItem().getPattern();
+                final SkuUnit2.Palette selectedPalette = getPaletteAdapter().getFirstSelectedItem().getPalette();
+                final SkuUnit2.Pattern2 selectedPattern = getPatternAdapter().getFirstSelectedItem().getPattern();
 
                 // currentState() never returns a null eye liner, so lipsItem can be dereferenced
                 // here.
@@ -269,8 +269,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     paletteSelector.setSelectedPosition(paletteSelector.getFirstSelectedPosition());
                 }
 
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) getPaletteAdapter().getSelectedItem().getPalette().getDescriptor();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getDescriptor();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) getPaletteAdapter().getFirstSelectedItem().getPalette().getDescriptor();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) getPatternAdapter().getFirstSelectedItem().getPattern().getDescriptor();
                 return PanelDataCenter.addMakeupTemplate(colorDescriptor, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
             }
 
