@@ -73,7 +73,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.live.LiveEditInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.GetSkuSetList;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
@@ -92,15 +92,15 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetTracker;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppUtility;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IapHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
 import com.pf.common.utility.CacheStrategies;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.ControlMessage;
-import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.Message;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.reply.InfoMessage;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.reply.BaseMessage;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.BaseCameraCtrl;
@@ -239,7 +239,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             this.panelUnit.hideItemInfo();
             this.animationUnit = new PanelAnimationUnit(this.getActivity(), view);
             this.closeButtonContainer.setOnClickListener(
-                HangupFilters.wrapClickListener(HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)),
+                HangupFilters.wrapClickListener(HangupFilters.allOf(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)),
                         new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -248,14 +248,14 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                     v.setOnClickListener(null);
                     if(CameraBasePanel.this.getActivity() != null) {
                         Bundle bundle = CameraBasePanel.this.getActivity().getIntent().getExtras();
-                        CameraBasePanel.this.animationUnit.doExit(CameraBasePanel.this.getAnimationOffset(), CameraBasePanel.this.backAction, Boolean.valueOf(bundle != null && bundle.getBoolean("WITHOUT_BOTTOM_CONTAINER", false)));
+                        CameraBasePanel.this.animationUnit.leave(CameraBasePanel.this.getAnimationOffset(), CameraBasePanel.this.backAction, Boolean.valueOf(bundle != null && bundle.getBoolean("WITHOUT_BOTTOM_CONTAINER", false)));
                     }
 
                     CameraBasePanel.this.panelUnit.hideItemInfo();
                     CameraBasePanel.this.buttonController.hide();
                 }
             }));
-            this.animationUnit.prepare(this.getAnimationOffset());
+            this.animationUnit.setPanelY(this.getAnimationOffset());
             Log.i("CameraBasePanel", "initPanelAnimationUnit register OnLayoutChangeListener");
             view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
@@ -279,7 +279,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     private HangupFilters.HangupFilter createHangupFilter() {
-        return HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this));
+        return HangupFilters.allOf(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this));
     }
 
     private void triggerEnterAnimation() {
@@ -288,7 +288,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         }
         boolean withoutBottom = this.getActivity() != null && this.getActivity().getIntent() != null && this.getActivity().getIntent().getExtras() != null && this.getActivity().getIntent().getExtras().getBoolean("WITHOUT_BOTTOM_CONTAINER_ENTER", false);
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "doEnter");
-        this.animationUnit.doEnter(this.getAnimationOffset(), HangupFilters.wrapRunnable(this.createHangupFilter(), new Runnable() {
+        this.animationUnit.enter(this.getAnimationOffset(), HangupFilters.wrapRunnable(this.createHangupFilter(), new Runnable() {
             @Override
             public void run() {
                 DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onEnterRunnable");
@@ -311,7 +311,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
     final void hideAnimation() {
         if(this.animationUnit != null) {
-            this.animationUnit.hide(this.getAnimationOffset());
+            this.animationUnit.leave(this.getAnimationOffset(), null, Boolean.FALSE);
         }
     }
 
@@ -363,7 +363,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
      */
     @Override
     public boolean onBackPressed() {
-        if (AppUtility.ColorPicker.isEnabled()) {
+        if (ColorPickerUnit.isEnabled()) {
             this.openColorPicker();
             return true;
         }
@@ -372,7 +372,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     public final boolean handleClose() {
-        if (AppUtility.ColorPicker.isEnabled()) {
+        if (ColorPickerUnit.isEnabled()) {
             return true;
         }
 
@@ -530,7 +530,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         // completion callback has run.
         this.skuInitDone = false;
         if(!SkuManager.getInstance().isLocalSkuReady()) {
-            completable = SkuManager.getInstance().initLocalSku(this.getBeautyMode().getFeatureType().toString(), ConsultationKeyProvider.get());
+            completable = SkuManager.getInstance().initLocalSku(this.getBeautyMode().getFeatureType().toString(), ConsultationKeyProvider.currentKey());
         }
 
         return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> {
@@ -609,7 +609,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     private void initNewColorPickerButton() {
-        if(!AppUtility.ColorPicker.isNewStyle()) {
+        if(!SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             return;
         }
 
@@ -644,7 +644,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     private static void openColorPickerUnit(BaseFragmentActivity activity, View view) {
-        ColorPickerUnit.show(activity);
+        ColorPickerUnit.showLeaveDialog(activity);
     }
 
     private void onColorPickerBackClick(View view) {
@@ -654,7 +654,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     private void initColorPickerButton() {
         // Old-style button only. initNewColorPickerButton handles the new style, so at most one of
         // the two stubs is inflated.
-        if(AppUtility.ColorPicker.isEnabled() && !AppUtility.ColorPicker.isNewStyle()) {
+        if(ColorPickerUnit.isEnabled() && !SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             ViewStub stub = (ViewStub)this.findViewById(R.id.editingColorPickerButtonStub);
             if(stub != null) {
                 stub.setVisibility(0);
@@ -664,13 +664,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     protected void openColorPicker() {
-        LiveEditInfo editInfo = this.getEditInfo();
-        if(ColorPickerUnit.isSkuSetPicker()) {
+        MakeupState.MakeupItem editInfo = this.getDataEditCenter();
+        if(ColorPickerUnit.isSkuSetMode()) {
             // Sku-set pickers receive the mode type and set id. Otherwise the sku, palette and
             // pattern of the current edit are passed, and editInfo.getSku() must not be null.
             this.startActivity((new Intent(this.getContext(), EditViewActivity.class)).putExtra("COLOR_PICKER_SKU_TYPE", this.getBeautyMode().getFeatureType().toString()).putExtra("COLOR_PICKER_SKU_SET_ID", editInfo.getSkuSetGuid()));
         } else {
-            this.startActivity((new Intent(this.getContext(), EditViewActivity.class)).putExtra("COLOR_PICKER_SKU_ID", editInfo.getSku().getGuid()).putExtra("COLOR_PICKER_SKU_TYPE", editInfo.getSku().getType()).putExtra("COLOR_PICKER_PALETTE_ID", editInfo.getPaletteGuid()).putExtra("COLOR_PICKER_PATTERN_ID", editInfo.getPatternGuid()));
+            this.startActivity((new Intent(this.getContext(), EditViewActivity.class)).putExtra("COLOR_PICKER_SKU_ID", editInfo.getSkuMetadata().getGuid()).putExtra("COLOR_PICKER_SKU_TYPE", editInfo.getSkuMetadata().getType()).putExtra("COLOR_PICKER_PALETTE_ID", editInfo.getPaletteId()).putExtra("COLOR_PICKER_PATTERN_ID", editInfo.getPatternId()));
         }
 
     }
@@ -798,7 +798,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     SkuUnit.Builder createSkuUnitBuilder(final MakeupTemplate template) {
-        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isDirectEntry).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
+        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isDirectEntry).setShowShopButtons(!VideoConsultationUtility.isInMeeting()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean isFromInit) {
                 CameraBasePanel.this.onSkuMetadataSet(metadata);
@@ -816,7 +816,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         // In a consultation, series switching is disabled for series skus, and shop buttons are
         // hidden for every sku.
         boolean isSeries = SkuManager.isSeriesSku(template.getSkuGuid());
-        if(VideoConsultationUtility.isInConsultation()) {
+        if(VideoConsultationUtility.isInMeeting()) {
             if(isSeries) {
                 newContext.series().disable();
             }
@@ -975,7 +975,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     private static io.reactivex.SingleSource downloadSkus(boolean isPendingApplyTeachingSkuType, List skuGuids) throws Exception {
-        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuConfig.SkuRequestBuilder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInConsultation()).build()).map(result -> {
+        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuConfig.SkuRequestBuilder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInMeeting()).build()).map(result -> {
             return unwrapResult(result);
         }).toList();
     }
@@ -1055,11 +1055,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         // Closes any earlier session before storing the new one, so busyHolder never holds more
         // than one. Back handling, afterSkuReady and afterSkuFailed all close whichever session is
         // current.
-        if(this.busyHolder.busySession.isSet()) {
+        if(this.busyHolder.busySession.hasSession()) {
             this.busyHolder.busySession.close();
         }
 
-        this.busyHolder.busySession.set(session);
+        this.busyHolder.busySession.setSession(session);
     }
 
     private void initRecyclerView() {
@@ -1088,7 +1088,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
     protected abstract CameraPatternAdapter createPatternAdapter(RecyclerView var1, boolean var2);
 
-    abstract LiveEditInfo getEditInfo();
+    /**
+     * The live makeup item this panel edits.
+     */
+    abstract MakeupState.MakeupItem getDataEditCenter();
 
     protected abstract ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration();
 
@@ -1325,14 +1328,14 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         if(!this.buttonController.isControlling()) {
             return false;
         } else {
-            ControlMessage.MakeupItem makeupItem = new ControlMessage.MakeupItem();
+            InfoMessage.MakeupItem makeupItem = new InfoMessage.MakeupItem();
             makeupItem.patternGuid = patternGuid;
             makeupItem.type = this.getBeautyMode().getFeatureType().toString();
             makeupItem.subtype = this.skuUnit.getConfig().getSubType().getName();
             makeupItem.skuGuid = this.skuUnit.getSkuMetadata().getGuid();
             makeupItem.skuItemGuid = !SkuTemplateUtils.isPatternType(this.getBeautyMode()) ? skuSubItemGuid : patternGuid;
             makeupItem.subPalette = StringUtils2.isEmpty(subPaletteGuid)?"":subPaletteGuid;
-            Message message = MessageHelper.create(MessageHelper.Action.CONTROL, makeupItem.type, Collections.singletonList(makeupItem));
+            BaseMessage message = MessageHelper.newTrySkuMessage(MessageHelper.Action.CONTROL, makeupItem.type, Collections.singletonList(makeupItem));
             this.doServerMsg.send(message);
             return true;
         }
@@ -1362,7 +1365,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
     private YMKTryoutEvent createTryoutEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
         YMKTryoutEvent event = EventHelper.createTryoutEvent(this.getBeautyMode().getEventFeature(), this.getTryoutPage(), this.buttonController, ymk1To1Operation);
-        YMKApplyBaseEvent.fillSkuInfo(this.getBeautyMode().getEventFeature(), this.getEditInfo(), event);
+        YMKApplyBaseEvent.applyFeature(this.getBeautyMode().getEventFeature(), this.getDataEditCenter(), event);
         event.prepare().send();
         return event;
     }
@@ -1423,7 +1426,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
         private YMKTryoutEvent createEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
             YMKTryoutEvent event = new YMK1To1TryoutEvent(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.buttonController, ymk1To1Operation);
-            YMKApplyBaseEvent.fillSkuInfo(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.getEditInfo(), event);
+            YMKApplyBaseEvent.applyFeature(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.getDataEditCenter(), event);
             event.prepare().send();
             return event;
         }
@@ -1434,7 +1437,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     private boolean isPanelAlive() {
-        return HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)).pass();
+        return HangupFilters.allOf(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)).pass();
     }
 
     private void afterSkuReady(final HangupFilters.HangupFilter filter, final SkuTemplateUtils.SkuTryItUrl url) {
@@ -1467,10 +1470,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                 // is rebuilt from the current BA settings, without applying from the intent.
                 if(!(e instanceof YMKNetworkAPI.TemplateOutOfDateException) && !(e instanceof YMKNetworkAPI.TemplateNotSupportException) && !(e instanceof YMKNetworkAPI.TemplateNotFoundException)) {
                     if(PfCommon.isDebuggable() && HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity()) && CameraBasePanel.this.getActivity() instanceof BaseFragmentActivity) {
-                        ((BaseFragmentActivity)CameraBasePanel.this.getActivity()).showDebugMessage("download sku failed");
+                        Toasts.showDebug("download sku failed");
                     }
                 } else if(HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity())) {
-                    (new AlertDialog.Builder(CameraBasePanel.this.getActivity())).setMessage(AppUtility.getErrorMessage(e)).setPositiveButton(R.string.dialog_Ok, null).show();
+                    (new AlertDialog.Builder(CameraBasePanel.this.getActivity())).setMessageRes(SkuDownloader.getErrorMessageRes(e)).setPositiveButton(R.string.dialog_Ok, null).show();
                 }
 
                 CameraBasePanel.this.init(false, MakeupTemplate.from(BaItemSettings.getInstance(), CameraBasePanel.this.getBeautyMode(), CameraBasePanel.this.getItemSubType())).doFinally(() -> {
@@ -1576,7 +1579,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                     CameraBasePanel.this.initLocalSkuOnce().subscribe(RxSchedulers.subscriber(() -> this.afterLocalSkuReady(url)));
                 } else {
                     consumeLater = true;
-                    FutureUtils.addCallback(CameraBasePanel.this.startDownloadSku(url), new FutureCallback() {
+                    FutureUtils.attach(CameraBasePanel.this.startDownloadSku(url), new FutureCallback() {
                         @Override
                         public void onSuccess(Object result) {
                             this.handleDownloaded((SkuMetadata) result);
