@@ -1214,7 +1214,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             if(TextUtils.isEmpty(paletteGuid)) {
                 return adapter.indexOf(SkuUnit.PaletteItem.NONE);
             }
-            int position = adapter.indexOf(paletteGuid);
+            int position = adapter.indexOfSku(paletteGuid);
             section.close();
             return position;
         }
@@ -1231,11 +1231,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         if(this.useTeachingModeBaDefaultItemRule()) {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String patternGuid = BaItemSettings.getInstance().getPatternGuid(this.getBeautyMode());
-            position = TextUtils.isEmpty(patternGuid)?adapter.indexOfSkuItem((SkuUnit2.ItemHolder)SkuUnit.PatternItem.NONE):adapter.indexOf(patternGuid);
+            position = TextUtils.isEmpty(patternGuid)?adapter.positionOf((SkuUnit2.ItemHolder)SkuUnit.PatternItem.NONE):adapter.indexOfSku(patternGuid);
             section.close();
         } else {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf");
-            position = adapter.indexOfSkuItem((SkuUnit2.ItemHolder)this.skuUnit.getSelectedPattern());
+            position = adapter.positionOf((SkuUnit2.ItemHolder)this.skuUnit.getSelectedPattern());
             section.close();
         }
 

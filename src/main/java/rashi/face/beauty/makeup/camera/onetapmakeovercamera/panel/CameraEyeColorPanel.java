@@ -334,18 +334,18 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     protected void initColorPickerButton() {
         // Both none view types share one handler, and both pattern view types share another.
         SelectableAdapter.Trigger patternTrigger = holder -> onNoneTriggered(holder);
-        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), patternTrigger);
-        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), patternTrigger);
+        patternAdapter.setClickListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), patternTrigger);
+        patternAdapter.setClickListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), patternTrigger);
 
         patternTrigger = holder -> onPatternTriggered(holder);
-        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), patternTrigger);
-        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), patternTrigger);
+        patternAdapter.setClickListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), patternTrigger);
+        patternAdapter.setClickListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), patternTrigger);
     }
 
     private boolean onNoneTriggered(SelectableAdapter.SelectableViewHolder holder) {
         // Tapping the already selected item, or any tap while features are locked, is swallowed
         // without change.
-        if (holder.getItemPosition() == patternAdapter.getSelectedPosition()) {
+        if (holder.getAdapterPosition() == patternAdapter.getSelectedPosition()) {
             return true;
         }
 
@@ -355,7 +355,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         logSelectionEvent();
 
-        selectPatternPosition(holder.getItemPosition());
+        selectPatternPosition(holder.getAdapterPosition());
         resetSkuViews();
         resetApplyState();
         // Empty ids are sent to clear the control state.
@@ -365,7 +365,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     private boolean onPatternTriggered(SelectableAdapter.SelectableViewHolder holder) {
-        if (holder.getItemPosition() == patternAdapter.getSelectedPosition()) {
+        if (holder.getAdapterPosition() == patternAdapter.getSelectedPosition()) {
             return true;
         }
 
@@ -375,7 +375,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         logSelectionEvent();
 
-        onPatternSelected(holder.getItemPosition());
+        onPatternSelected(holder.getAdapterPosition());
         return true;
     }
 

@@ -326,7 +326,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // A minorId that is not in the reloaded adapter leaves the SKU's pattern unchanged and
             // still completes.
             private CompletableSource selectPattern(String minorId, List patterns) throws Exception {
-                int index = CameraLipstickPanel.this.patternAdapter.indexOf(minorId);
+                int index = CameraLipstickPanel.this.patternAdapter.indexOfSku(minorId);
                 if (CameraLipstickPanel.this.patternAdapter.isValidPosition(index)) {
                     SkuUnit2.Pattern2 pattern2 = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.patternAdapter.getItem(index)).getPattern();
                     CameraLipstickPanel.this.skuUnit.setPattern(pattern2);
@@ -567,7 +567,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // is matched by its id.
         if (useTeachingModeDefaultRule()) {
             traceSection = DebugTrace.begin("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
-            i = adapter.indexOf(BeautyRegistry.getCurrent().getName(getBeautyMode()));
+            i = adapter.indexOfSku(BeautyRegistry.getCurrent().getName(getBeautyMode()));
             traceSection.close();
             return i;
         } else if (((YMKPrimitiveData.ColorDescriptor) this.skuUnit.getPalette().getData()).getColorCount() < 2) {
@@ -686,7 +686,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // For the default SKU, or a palette with no saved records, the pattern follows the current
         // lipstick type. If the adapter does not list that type, the EMPTY pattern is used.
         if (this.skuUnit.isDefaultSku() || CollectionUtils.isEmpty(PanelRecordStore.queryRecords(YmkDatabase.getReadableDb(), ((YMKPrimitiveData.ColorDescriptor) targetPalette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
-            int targetIndex = this.patternAdapter.indexOf(this.lipstickType.getId());
+            int targetIndex = this.patternAdapter.indexOfSku(this.lipstickType.getId());
             SkuUnit2.Pattern2 pattern = targetIndex != -1 ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getItem(targetIndex)).getPattern() : SkuUnit2.Pattern2.EMPTY;
             this.skuUnit.setPattern(pattern);
             return;

@@ -418,7 +418,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
      * unchanged. sku must not be null. A single notify covers the whole list.
      */
     void updateSubPalette(List<YMKPrimitiveData.ColorData> colors, String sku) {
-      for (int i = 0; i < getDataCount(); i += 1) {
+      for (int i = 0; i < getItemCount(); i += 1) {
         FaceContourSkuItem item = (FaceContourSkuItem) getItem(i);
         if (item.viewType == ViewType.SUB_PALETTE && sku.equals(item.getPalette().getPaletteGuid())) {
           item.setColors(colors);
@@ -869,7 +869,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     void updateSubPalette(List<YMKPrimitiveData.ColorData> colors, String sku) {
-      for (int i = 0; i < getDataCount(); i += 1) {
+      for (int i = 0; i < getItemCount(); i += 1) {
         EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(i);
 
         // Sub-palette items typed NONE, whose size fell outside 1 to 5, are not updated.
@@ -933,7 +933,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         // The gap appears only when the next item is a PALETTE header, which marks the last
         // sub-palette of a group. In [none, A, A1, A2, B, B1], A2 shows the gap while A1 and B1 do
         // not.
-        skuHolder.setGapVisible(position + 1 < getDataCount() &&
+        skuHolder.setGapVisible(position + 1 < getItemCount() &&
                 ((EyeShadowSkuItem) getItem(position + 1)).viewType == ViewType.PALETTE);
       }
     }

@@ -393,13 +393,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     void updatePatternVisibility() {
         // show the pattern row only when it has items
-        setPatternGridVisible(patternAdapter.getDataCount() != 0);
+        setPatternGridVisible(patternAdapter.getItemCount() != 0);
     }
 
     protected List<SkuUnit.PatternHolder> collectPatterns() {
         // If a palette is selected or patterns are separated, all of the unit's pattern holders
         // are listed. Otherwise the palette adapter gathers them from the unit.
-        return paletteAdapter.isPaletteSelected() || skuUnit.isPatternSeparated() ?
+        return paletteAdapter.hasSelection() || skuUnit.isPatternSeparated() ?
                 skuUnit.getPatternHolders() :
                 paletteAdapter.collectPatternHolders(skuUnit);
     }
@@ -410,22 +410,22 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         paletteRecyclerView = getPaletteRecyclerView();
         paletteAdapter = createPaletteAdapter(camera.isVideoMode());
-        paletteAdapter.setOnItemTouchListener(touchListener);
+        paletteAdapter.setItemTouchListener(touchListener);
 
         patternRecyclerView = (RecyclerView) findViewById(R.id.livePanelSubMenuRecyclerView);
         patternAdapter = createPatternAdapter(patternRecyclerView, camera.isVideoMode());
 
-        patternAdapter.setOnItemTouchListener(touchListener);
+        patternAdapter.setItemTouchListener(touchListener);
         trace.close();
     }
 
     protected void bindPatternListeners() {
-        patternAdapter.setTrigger(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.Trigger() {
+        patternAdapter.setClickListener(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.Trigger() {
             @Override
-            public boolean onTrigger(SelectableAdapter.ItemViewHolder t) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder t) {
                 // Returning true in every branch consumes the trigger. Re-tapping the current item
                 // or tapping while selection is locked changes nothing.
-                if (t.getItemIndex() == patternAdapter.getSelectedIndex()) {
+                if (t.getItemIndex() == patternAdapter.getFirstSelectedPosition()) {
                     // the current selection is not changed when the same item is selected
                     return true;
                 }
@@ -434,7 +434,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                LiveBaseFragment.onSkuItemClicked();
+                LiveBaseFragment.logTryoutShown();
                 selectPattern(t.getItemIndex());
                 return true;
             }
@@ -446,12 +446,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * with no palette falls back to the default palette.
      */
     public void selectPattern(int index) {
-        patternAdapter.setSelectedIndex(index);
-        RecyclerViewScrollUtils.scrollToSelected(patternRecyclerView, index);
+        patternAdapter.selectSingle(index);
+        RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, index);
 
         skuUnit.setSelectedPattern(((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
         ensurePaletteSelection();
-        if (paletteAdapter.isPaletteSelected()) {
+        if (paletteAdapter.hasSelection()) {
             final SkuUnit.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
             applyPaletteColors(palette.getColors());
             skuUnit.setSelectedPalette(palette);
@@ -468,20 +468,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     boolean areItemsReady() {
-        return paletteAdapter.isPaletteSelected() && patternAdapter.isPatternSelected();
+        return paletteAdapter.hasSelection() && patternAdapter.isPatternSelected();
     }
 
     void ensurePaletteSelection() {
-        if (!paletteAdapter.isPaletteSelected()) {
+        if (!paletteAdapter.hasSelection()) {
             paletteAdapter.setSelectedIndex(paletteAdapter.getDefaultIndex());
         }
     }
 
     void bindPaletteListeners() {
-        paletteAdapter.setTrigger(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
-            public boolean onTrigger(SelectableAdapter.ItemViewHolder t) {
-                if (t.getItemIndex() == paletteAdapter.getSelectedIndex()) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder t) {
+                if (t.getItemIndex() == paletteAdapter.getFirstSelectedPosition()) {
                     // the current selection is not changed when the same item is selected
                     return true;
                 }
@@ -490,16 +490,16 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                LiveBaseFragment.onSkuItemClicked();
+                LiveBaseFragment.logTryoutShown();
                 selectPalette(t.getItemIndex());
                 return true;
             }
         });
 
-        paletteAdapter.setTrigger(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
-            public boolean onTrigger(SelectableAdapter.ItemViewHolder t) {
-                if (t.getItemIndex() == paletteAdapter.getSelectedIndex()) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder t) {
+                if (t.getItemIndex() == paletteAdapter.getFirstSelectedPosition()) {
                     // the current selection is not changed when the same item is selected
                     return true;
                 }
@@ -508,7 +508,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                LiveBaseFragment.onSkuItemClicked();
+                LiveBaseFragment.logTryoutShown();
 
                 onPaletteItemSelected(t.getItemIndex());
                 CameraPatternPalettePanel.this.applyEmptyEffect();
@@ -544,7 +544,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         // Checked again because setting the default index is not assumed to produce a selection.
         if (patternAdapter.isPatternSelected()) {
-            RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, patternAdapter.getSelectedIndex(), true);
+            RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, patternAdapter.getFirstSelectedPosition(), true);
         }
     }
 
@@ -581,7 +581,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         String skuItemGuid = "";
-        if (paletteAdapter.isPaletteSelected()) {
+        if (paletteAdapter.hasSelection()) {
             skuItemGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteItemSku();
         }
 
@@ -595,8 +595,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * refreshing the preview; callers do that themselves.
      */
     void setPaletteIndexSilently(int index) {
-        paletteAdapter.setSelectedIndex(index);
-        RecyclerViewScrollUtils.scrollToSelected(paletteRecyclerView, index);
+        paletteAdapter.selectSingle(index);
+        RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, index);
         final SkuUnit.Palette p = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuUnit.setSelectedPalette(p);
         applyPaletteColors(p.getColors());
@@ -612,7 +612,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * reloaded in the background.
      */
     void onPaletteItemSelected(int index) {
-        paletteAdapter.setSelectedIndex(index);
+        paletteAdapter.selectSingle(index);
         patternAdapter.clearItems();
 
         this.updateExclusiveActionBtn();
@@ -792,11 +792,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     public int getPaletteIndex(String paletteGuid) {
-        return paletteAdapter.indexOf(paletteGuid);
+        return paletteAdapter.indexOfSku(paletteGuid);
     }
 
     public int getPatternIndex(String patternGuid) {
-        return patternAdapter.indexOf(patternGuid);
+        return patternAdapter.indexOfSku(patternGuid);
     }
 
     /*
@@ -1158,7 +1158,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         onPaletteItemSelected(0);
-        RecyclerViewScrollUtils.scrollTo(paletteRecyclerView, 0);
+        RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, 0);
         resetSkuViews();
         skuUnit.reset();
     }
@@ -1213,7 +1213,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         final PaletteAdapter adapter = getPaletteAdapter();
-        if (adapter == null || adapter.getDataCount() == 0 || LiveMakeupCtrl.isApplyingEffect()) {
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isApplyingEffect()) {
             return;
         }
         // curIndex is fixed at 1, so a LEFT fling past the last item lands on index 1 and a RIGHT
@@ -1222,7 +1222,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         final int nextTabIndex = nextFlingIndex(
                 direction,
                 1,
-                adapter.getDataCount(),
+                adapter.getItemCount(),
                 adapter.hasSelectedIndexes() ? adapter.getSelectedIndexes() : Collections.singleton(0)
         );
         if (nextTabIndex != -1) {
