@@ -69,9 +69,9 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
      */
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        String paletteId = ((ActivatedItem) paletteSelection.getSelectedItem()).getPaletteId();
-        String patternId = ((PatternItem) patternSelection.getSelectedItem()).getPatternId();
-        final ColorData color = findColorData(colorSource, getBeautyMode(), paletteSelection);
+        String paletteId = ((ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
+        String patternId = ((PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
+        final ColorData color = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
         // A null color fails the returned future instead of building a configuration;
         // reportMissingColor runs first.
         if (color == null) {
@@ -132,7 +132,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
             @Override
             public void onHide() {
                 // Hiding the picker leaves no palette selected.
-                paletteSelection.clearSelection();
+                paletteAdapter.clearSelection();
             }
 
             @Override
@@ -142,7 +142,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 MakeupItem item = this.buildMakeupState().getBlush();
                 final List colors = item.getColors();
 
-                BusySession session = getBusySession();
+                BusySession session = getSupportUnit();
                 // The cached color for this palette is dropped before the apply chain starts,
                 // whatever its outcome.
                 ColorCache.getInstance().removeColor(palette.getCategoryId(), palette.getPaletteId());
@@ -200,7 +200,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                     // The default blush is held for onSave, while the current state's blush is
                     // applied now.
                     this.pendingItem.set(makeupItem);
-                    applyInBackground(this.applyMakeupItem(item));
+                    runOnApplyExecutor(this.applyMakeupItem(item));
                 }
             }
 
@@ -210,7 +210,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 // no cancel in between does nothing.
                 MakeupItem item = this.pendingItem.getAndSet(null);
                 if (item != null) {
-                    applyInBackground(this.applyMakeupItem(item));
+                    runOnApplyExecutor(this.applyMakeupItem(item));
                 }
             }
 
@@ -223,9 +223,9 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 // The picker's chosen colors are written into the active palette item, then the
                 // same position is selected again so the list picks up the change. Skipped when
                 // nothing is selected.
-                if (paletteSelection.hasSelection()) {
-                    ((ActivatedItem)paletteSelection.getSelectedItem()).setSelectedColors(colorPicker.getSelectedColors());
-                    paletteSelection.select(paletteSelection.getSelectedPosition());
+                if (paletteAdapter.hasSelection()) {
+                    ((ActivatedItem)paletteAdapter.getFirstSelectedItem()).setSelectedColors(colorPicker.getSelectedColors());
+                    paletteAdapter.select(paletteAdapter.getFirstSelectedPosition());
                 }
 
                 ColorDescriptor color = (ColorDescriptor)((ActivatedItem)getPaletteAdapter().getFirstSelectedItem()).getPalette().getDescriptor();
@@ -237,8 +237,8 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
             // for the selected palette and pattern replace its colors, and the first of them sets
             // the intensity.
             MakeupState buildMakeupState() {
-                ColorDescriptor color = (ColorDescriptor)((ActivatedItem)BlushMakeupPanel.this.paletteSelection.getSelectedItem()).getPalette().getDescriptor();
-                PatternData pattern = (PatternData)((PatternItem)BlushMakeupPanel.this.patternSelection.getSelectedItem()).getPattern().getPatternData();
+                ColorDescriptor color = (ColorDescriptor)((ActivatedItem)BlushMakeupPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor();
+                PatternData pattern = (PatternData)((PatternItem)BlushMakeupPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
                 MakeupState state = LiveMakeupDataBuilder.buildMakeupData();
                 state.setBlush(state.getBlush() != null?state.getBlush():LiveMakeupDataBuilder.buildBlush());
                 List<ColorData> colors = PalettePresetHolder.getInstance().getColors(color.getMajorId(), pattern.getMinorId());
@@ -351,9 +351,9 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
         List<ColorData> colors;
         // Where the colors come from depends on whether the color-picker SKU downloader is active.
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = loadColorsFromSku(colorSource, getBeautyMode(), paletteSelection);
+            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colors = loadColorsFromPalette(colorSource, getBeautyMode(), paletteSelection);
+            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
         }
 
         // Every color takes the first color's intensity.

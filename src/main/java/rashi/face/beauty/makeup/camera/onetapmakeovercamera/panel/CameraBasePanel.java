@@ -455,6 +455,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         trace = DebugTrace.begin("CameraBasePanel", "showBusyIndicator");
         BusySession busySession = this.getSupportUnit();
         trace.close();
+        this.onBeforeSkuInit();
         return this.initSkuUnit(template).map(skipSkuInit -> {
             return this.onSkuUnitReady(needToApplyFromIntent, skipSkuInit);
         }).doFinally(() -> {
@@ -476,6 +477,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         this.initPicked(needToApplyFromIntent);
         Log.i("CameraBasePanel", "finish initPicked");
         section.close();
+        this.onAfterSkuInit();
         return true;
     }
 
@@ -1082,6 +1084,19 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     protected abstract CameraPaletteAdapter createPaletteAdapter(boolean var1);
 
     protected void doExtraSetup() {
+    }
+
+    /**
+     * Runs before each sku init; panels disable here what needs the sku unit.
+     */
+    protected void onBeforeSkuInit() {
+    }
+
+    /**
+     * Runs after a sku init that restored the picked items; panels read the picked palette and
+     * pattern here.
+     */
+    protected void onAfterSkuInit() {
     }
 
     protected abstract CameraPatternAdapter getPatternAdapter();

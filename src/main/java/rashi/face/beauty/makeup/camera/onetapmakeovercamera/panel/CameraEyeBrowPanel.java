@@ -36,9 +36,9 @@ public final class CameraEyeBrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getItemId();
-        final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getItemId();
-        final YMKPrimitiveData.ColorData color = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
+        final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
+        final YMKPrimitiveData.ColorData color = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
         // With no color nothing is applied, and callers get a failed future.
         if (color == null) {
             onColorMissing();

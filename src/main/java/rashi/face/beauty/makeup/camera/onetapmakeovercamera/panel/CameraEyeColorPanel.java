@@ -260,8 +260,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         PaletteAdapter.ActivatedItem color = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
         BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
 
-        String skuId = color.getId();
-        String patternId = patternItem.getId();
+        String skuId = color.getSkuKey();
+        String patternId = patternItem.getSkuKey();
         List<YMKPrimitiveData.ColorData> colors;
         if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
             colors = collectColorsV2(skuUnit, getBeautyMode(), paletteAdapter);

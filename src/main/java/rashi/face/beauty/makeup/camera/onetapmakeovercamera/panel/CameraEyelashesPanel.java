@@ -62,10 +62,10 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem();
-        String paletteId = paletteItem.getItemId();
+        String paletteId = paletteItem.getSkuKey();
         BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem();
-        String patternId = patternItem.getItemId();
-        final YMKPrimitiveData.ColorData color = resolveColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        String patternId = patternItem.getSkuKey();
+        final YMKPrimitiveData.ColorData color = resolveDefaultProduct(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         // With no resolvable color nothing is applied, and callers get a failed future instead of
         // null.
         if (color == null) {
@@ -217,7 +217,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 MakeupState.MakeupItem activeItem = this.currentState().getActiveItem();
                 if (activeItem != null) {
                     this.pendingState.set(LiveMakeupDataBuilder.buildEyeLashes());
-                    CameraEyelashesPanel.this.applyEffectInBackground(this.applyEditState(activeItem));
+                    CameraEyelashesPanel.this.runOnApplyExecutor(this.applyEditState(activeItem));
                 }
             }
 
@@ -226,7 +226,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 // If no cancel came first, there is nothing stashed and save does nothing.
                 MakeupState.MakeupItem savedItem = this.pendingState.getAndSet(null);
                 if (savedItem != null) {
-                    CameraEyelashesPanel.this.applyEffectInBackground(this.applyEditState(savedItem));
+                    CameraEyelashesPanel.this.runOnApplyExecutor(this.applyEditState(savedItem));
                 }
             }
 

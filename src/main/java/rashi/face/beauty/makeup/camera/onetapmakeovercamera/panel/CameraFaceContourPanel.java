@@ -93,7 +93,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         List<Integer> colorIndexes = Collections.emptyList();
 
         if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
-            skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getId();
+            skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
             patternId = ((PatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getId();
             final List<YMKPrimitiveData.Color> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
             colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
@@ -926,7 +926,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             // Select the paired item as well; fall back to the next position when none is found.
             PaletteAdapter.ActivatedItem activated = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(paletteSelectedVisibleIndex);
-            int coupledIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(activated.getId());
+            int coupledIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(activated.getSkuKey());
             if (coupledIndex != paletteSelectedVisibleIndex) {
                 colorMaxIndexes.add(coupledIndex);
             } else {

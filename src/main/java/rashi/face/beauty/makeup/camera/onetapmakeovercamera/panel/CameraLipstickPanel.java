@@ -169,11 +169,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
-        String paletteId = paletteItem.getId();
-        String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getId();
+        String paletteId = paletteItem.getSkuKey();
+        String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey();
         // When the downloader ignores status, the colors come from the SKU; otherwise they come
         // from the palette adapter.
-        List<YMKPrimitiveData.ColorData> colors = SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus() ? colorsForSku(this.skuUnit, getBeautyMode(), this.paletteAdapter) : colorsForPalette(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.ColorData> colors = SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus() ? resolveProductList(this.skuUnit, getBeautyMode(), this.paletteAdapter) : fillProductList(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         // An empty or null color list fails the future without applying anything. Because of this
         // check, colors.get(0) in the cleanup below always has an entry.
         if (CollectionUtils.isEmpty(colors)) {
@@ -242,7 +242,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // the palette, there is nothing to compare and nothing to restore.
                 if (item != null) {
                     this.savedItem.set(LiveMakeupDataBuilder.buildLipstick());
-                    CameraLipstickPanel.this.applyEffectInBackground(applyMakeupItem(item));
+                    CameraLipstickPanel.this.runOnApplyExecutor(applyMakeupItem(item));
                 }
             }
 
@@ -252,7 +252,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // matching start, applies nothing.
                 MakeupState.LipstickState item = this.savedItem.getAndSet(null);
                 if (item != null) {
-                    CameraLipstickPanel.this.applyEffectInBackground(applyMakeupItem(item));
+                    CameraLipstickPanel.this.runOnApplyExecutor(applyMakeupItem(item));
                 }
             }
 
@@ -696,8 +696,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     void updatePaletteTexture() {
         // With no pattern selected, the default GLOSS texture and an empty pattern id are used.
-        this.lipstickType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromId(((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getId()) : this.defaultLipstickType;
-        this.paletteAdapter.setLipstickTexture(this.lipstickType.getTexture(), this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getId() : "");
+        this.lipstickType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromId(((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey()) : this.defaultLipstickType;
+        this.paletteAdapter.setLipstickTexture(this.lipstickType.getTexture(), this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey() : "");
     }
 
     @Override
@@ -729,7 +729,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected void onAfterSkuInit() {
         // Unlike getApplyFuture, this picks the SKU source when the downloader is active.
-        List<YMKPrimitiveData.ColorData> newColorData = SkuDownloader.ColorPickerSkuDownloader.isActive() ? colorsForSku(this.skuUnit, getBeautyMode(), this.paletteAdapter) : colorsForPalette(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.ColorData> newColorData = SkuDownloader.ColorPickerSkuDownloader.isActive() ? resolveProductList(this.skuUnit, getBeautyMode(), this.paletteAdapter) : fillProductList(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         applyColorsToPicker(newColorData, newColorData.get(0).getIntensity());
     }
 }

@@ -425,7 +425,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder t) {
                 // Returning true in every branch consumes the trigger. Re-tapping the current item
                 // or tapping while selection is locked changes nothing.
-                if (t.getItemIndex() == patternAdapter.getFirstSelectedPosition()) {
+                if (t.getAdapterPosition() == patternAdapter.getFirstSelectedPosition()) {
                     // the current selection is not changed when the same item is selected
                     return true;
                 }
@@ -435,7 +435,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
 
                 LiveBaseFragment.logTryoutShown();
-                selectPattern(t.getItemIndex());
+                selectPattern(t.getAdapterPosition());
                 return true;
             }
         });
@@ -481,7 +481,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteAdapter.setClickListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder t) {
-                if (t.getItemIndex() == paletteAdapter.getFirstSelectedPosition()) {
+                if (t.getAdapterPosition() == paletteAdapter.getFirstSelectedPosition()) {
                     // the current selection is not changed when the same item is selected
                     return true;
                 }
@@ -491,7 +491,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
 
                 LiveBaseFragment.logTryoutShown();
-                selectPalette(t.getItemIndex());
+                selectPalette(t.getAdapterPosition());
                 return true;
             }
         });
@@ -499,7 +499,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteAdapter.setClickListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder t) {
-                if (t.getItemIndex() == paletteAdapter.getFirstSelectedPosition()) {
+                if (t.getAdapterPosition() == paletteAdapter.getFirstSelectedPosition()) {
                     // the current selection is not changed when the same item is selected
                     return true;
                 }
@@ -510,7 +510,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                 LiveBaseFragment.logTryoutShown();
 
-                onPaletteItemSelected(t.getItemIndex());
+                onPaletteItemSelected(t.getAdapterPosition());
                 CameraPatternPalettePanel.this.applyEmptyEffect();
 
                 // Empty values tell the other side of the session that nothing is selected.

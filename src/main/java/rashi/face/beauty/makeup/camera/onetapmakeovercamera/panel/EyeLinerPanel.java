@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -78,10 +80,10 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        String paletteId = paletteSelector.getSelectedItem().getPaletteId();
-        String patternId = patternSelector.getSelectedItem().getPatternId();
+        String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
+        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
 
-        final YMKPrimitiveData.ColorData color = resolveColor(skuUnit, getBeautyMode(), paletteSelector);
+        final YMKPrimitiveData.ColorData color = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
         // A missing color stops the apply: the picker is told and callers get a failed future
         // instead of an effect with no color.
         if (color == null) {
@@ -185,7 +187,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onHide() {
-                paletteSelector.clearSelection();
+                paletteAdapter.clearSelection();
             }
 
             @Override
@@ -240,7 +242,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     // The effect reverts to the current eye liner, and a fresh default item is
                     // kept so a later onSave can apply it.
                     pendingItem.set(LiveMakeupDataBuilder.buildEyeLines());
-                    applyEffectInBackground(applyMakeupItem(lipsItem));
+                    runOnApplyExecutor(applyMakeupItem(lipsItem));
                 }
             }
 
@@ -250,7 +252,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // twice.
                 final MakeupState.MakeupItem pending = pendingItem.getAndSet(null);
                 if (pending != null) {
-                    applyEffectInBackground(applyMakeupItem(pending));
+                    runOnApplyExecutor(applyMakeupItem(pending));
                 }
             }
 
@@ -262,11 +264,11 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             Completable applyCompletable() {
                 // Picker colors are written into the selected palette item only when one exists.
                 // The descriptor read below still expects a selected palette.
-                if (paletteSelector.hasSelectedItem()) {
-                    paletteSelector.getSelectedItem()
+                if (paletteAdapter.hasSelection()) {
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem())
                             .setColors(colorPicker.getSelectedColors());
 
-                    paletteSelector.setSelectedPosition(paletteSelector.getFirstSelectedPosition());
+                    paletteAdapter.select(paletteAdapter.getFirstSelectedPosition());
                 }
 
                 YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) getPaletteAdapter().getFirstSelectedItem().getPalette().getDescriptor();
@@ -275,8 +277,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             MakeupState currentState() {
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) paletteSelector.getSelectedItem().getPalette().getDescriptor();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternSelector.getSelectedItem().getPattern().getDescriptor();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getDescriptor();
 
                 MakeupState lipsData = LiveMakeupDataBuilder.buildMakeupData();
                 // Guarantees a non-null eye liner, which the code below and onApply both
@@ -374,9 +376,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     protected void onAfterSkuInit() {
         List<YMKPrimitiveData.ColorData> dataSource;
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            dataSource = resolveAllColors(skuUnit, getBeautyMode(), paletteSelector);
+            dataSource = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            dataSource = resolveDefaultColors(skuUnit, getBeautyMode(), paletteSelector);
+            dataSource = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
         }
         // All colors take the first color's intensity, so dataSource must not be empty here.
         applyColors(dataSource, dataSource.get(0).getIntensity());

@@ -68,7 +68,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         final String skuKey = ((PaletteAdapter.ActivatedItem) skuUnit.getActivatedItem()).getPaletteGuid();
 
-        final YMKPrimitiveData.ColorData makeupColor = fetchColors(colorSource, this.getBeautyMode(), skuUnit);
+        final YMKPrimitiveData.ColorData makeupColor = resolveDefaultProduct(skuUnit, this.getBeautyMode(), paletteAdapter);
 
         // A missing color is reported through onMissingColor and a failed future, so no effect is
         // applied.
@@ -181,7 +181,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                             // so onSave can restore it.
                             savedItem.set(LiveMakeupDataBuilder.buildSkinToner());
 
-                            applyEffectInBackground(applyMakeupItem(item));
+                            runOnApplyExecutor(applyMakeupItem(item));
                         }
                     }
 
@@ -192,7 +192,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         MakeupState.FoundationItem item = savedItem.getAndSet(null);
 
                         if (item != null) {
-                            applyEffectInBackground(applyMakeupItem(item));
+                            runOnApplyExecutor(applyMakeupItem(item));
                         }
                     }
 
@@ -377,9 +377,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
         // SKU colors are used while the downloader config is active. Otherwise the fallback colors
         // are used.
         if (SkuDownloader.Config.isActive()) {
-            colors = fetchSkuColors(colorSource, this.getBeautyMode(), this.skuUnit);
+            colors = resolveProductList(this.skuUnit, this.getBeautyMode(), paletteAdapter);
         } else {
-            colors = fetchFallbackColors(colorSource, this.getBeautyMode(), this.skuUnit);
+            colors = fillProductList(this.skuUnit, this.getBeautyMode(), paletteAdapter);
         }
 
         applyColors(colors, colors.get(0).getIntensity());
