@@ -47,10 +47,10 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
     {
         super(activity, Arrays.asList(ViewType.values()));
         effectManager = EffectManager.getInstance();
-        thumbnailLoader = AssetImageLoader.getInstance(activity);
+        thumbnailLoader = AssetImageLoader.getManager(activity);
         thumbnailLoader.setFadeIn(false);
         items2 = buildItems(effectManager);
-        setItems(items2);
+        replaceItems(items2);
         cameraHost = cameraPageView;
     }
 
@@ -78,9 +78,9 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
     public List<EffectItem> items2;
 
     @Override
-    public void onBindItem(EffectViewHolder effectviewholder, int i)
+    public void onBindViewHolder(EffectViewHolder effectviewholder, int i)
     {
-        super.onBindItem(effectviewholder, i);
+        super.onBindViewHolder(effectviewholder, i);
         effectviewholder.bind(getItem(i), thumbnailLoader);
     }
 
@@ -98,7 +98,7 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
     public int findPosition(String s)
     {
         int i = 0;
-        Iterator<EffectItem> iterator = items.iterator();
+        Iterator<EffectItem> iterator = items2.iterator();
         do
         {
             if (!iterator.hasNext())
@@ -227,7 +227,7 @@ public final class ColorEffectAdapter extends BaseRecyclerAdapter<ColorEffectAda
             switch (message.what)
             {
                 case 1:
-                    refresh();
+                    notifyDataSetChanged();
                     break;
             }
             // Returning false lets Handler.handleMessage run after this callback.

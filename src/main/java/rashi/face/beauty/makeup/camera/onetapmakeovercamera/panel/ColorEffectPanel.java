@@ -76,7 +76,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         adapter.setAllClickListeners(new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(@NonNull SelectableAdapter.SelectableViewHolder holder) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 // Analytics fire only when the tapped item differs from the current selection. The
                 // title is set on every tap, but selectAndApply returns early for the already
                 // selected item.
@@ -143,6 +143,11 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
     @Override
     public View getRootView() {
         return getView() == null ? null : getView().findViewById(R.id.stickerRecyclerView);
+    }
+
+    @Override
+    public String getLiveTag() {
+        return null;
     }
 
     /**
@@ -273,7 +278,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         }
 
         // A null adapter or a count of zero or less leaves nothing to navigate.
-        if (adapter == null || adapter.h_() <= 0) {
+        if (adapter == null || adapter.getItemCount() <= 0) {
             return;
         }
         final int currentPosition = adapter.getFirstSelectedPosition();
@@ -281,9 +286,9 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         // With no current selection, the navigator picks a starting position instead of stepping
         // from one.
         if (currentPosition < 0) {
-            nextPosition = flingNavigator.initialPosition(direction, adapter.h_());
+            nextPosition = flingNavigator.initialPosition(direction, adapter.getItemCount());
         } else {
-            nextPosition = flingNavigator.nextPosition(direction, adapter.h_(), currentPosition);
+            nextPosition = flingNavigator.nextPosition(direction, adapter.getItemCount(), currentPosition);
         }
         // A negative result means no move that way, and an equal one means no change. Both skip
         // selection and analytics.
@@ -316,17 +321,14 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         ((CameraCtrl) camera).setSelectedLook(null);
     }
 
-    @Override
     public void refreshPanel() {
     }
 
-    @Override
     public boolean isPanelEnabled() {
         return true;
     }
 
     @Nullable
-    @Override
     public String getPanelTitle() {
         return null;
     }

@@ -316,7 +316,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 	 */
 	private boolean sendControlMessage(String skinCareProductId)
 	{
-		if (!buttonController.canSendControl())
+		if (!buttonController.isControlling())
 			return false;
 
 		BaseMessage msg = MessageHelper.newTrySkinCareMessage(MessageHelper.Action.CONTROL, skinCareProductId);
@@ -360,7 +360,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 
 				panelUnit.setProduct(skinCareProduct);
 				panelUnit.refresh();
-				buttonController.setSelectedProductId(skinCareProduct.productId);
+				buttonController.setSkuItemGuid(skinCareProduct.productId);
 			}
 			else
 			{

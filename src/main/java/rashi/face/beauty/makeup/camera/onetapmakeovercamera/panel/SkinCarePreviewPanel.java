@@ -123,7 +123,7 @@ public class SkinCarePreviewPanel extends LiveBaseFragment
 			// product id.
 			BeautyRegistry.getCurrent().setPaths(skinCareInfo.brandId, skinCareInfo.productId);
 
-			buttonController.setSelectedProductId(skinCareInfo.productId);
+			buttonController.setSkuItemGuid(skinCareInfo.productId);
 
 			reportError(MessageHelper.Error.NONE);
 
@@ -142,7 +142,7 @@ public class SkinCarePreviewPanel extends LiveBaseFragment
 	{
 		if (!buttonController.shouldReplyResult())
 			return;
-		doServerMsg.sendError(error);
+		doServerMsg.sendAck(error);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class SkinCarePreviewPanel extends LiveBaseFragment
 	@Override
 	protected void bindButtons()
 	{
-		buttonController.setOnButtonClickListener(new AddToCartClickListener());
+		buttonController.bind(new AddToCartClickListener());
 	}
 
 	private class AddToCartClickListener implements View.OnClickListener

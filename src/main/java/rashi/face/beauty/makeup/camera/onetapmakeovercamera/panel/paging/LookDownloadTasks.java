@@ -54,7 +54,7 @@ class LookDownloadTasks {
             if (adapter != null) {
                 // findPosition returns -1 when the guid is not in the current list.
                 int position = adapter.findPosition(data.getGuid());
-                adapter.a(position, progress);
+                adapter.notifyItemChanged(position, progress);
             }
         }
 
@@ -63,7 +63,7 @@ class LookDownloadTasks {
             if (adapter != null) {
                 // Clears the busy mark set by addDisposableFor before the row is refreshed.
                 adapter.removeSelected(data.getGuid());
-                adapter.a(adapter.findPosition(data.getGuid()));
+                adapter.notifyItemChanged(adapter.findPosition(data.getGuid()));
             }
         }
 
@@ -75,7 +75,7 @@ class LookDownloadTasks {
             LookEffectAdapter adapter = getAdapter();
             if (adapter != null) {
                 adapter.removeSelected(data.getGuid());
-                adapter.a(adapter.findPosition(data.getGuid()));
+                adapter.notifyItemChanged(adapter.findPosition(data.getGuid()));
             }
         }
     }

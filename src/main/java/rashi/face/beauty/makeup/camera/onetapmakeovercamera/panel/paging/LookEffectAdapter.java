@@ -312,8 +312,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     private void removeLocalItem(final LookEffectItem item, final int position, final DeleteCallback deleteCallback) {
         panelData.addDisposable(PanelDataCenter.deleteLook(item.getItemId(), item.isFavorite(), false)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> this.onLocalItemDeleted(item, position, deleteCallback))
-                .a(this::onDeleteSucceeded, LookEffectAdapter::onDeleteError));
+                .doFinally(() -> this.onLocalItemDeleted(item, position, deleteCallback))
+                .subscribe(this::onDeleteSucceeded, LookEffectAdapter::onDeleteError));
     }
 
     private void onLocalItemDeleted(final LookEffectItem item, final int position,
@@ -349,7 +349,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
     private void deleteRemoteItem(final LookEffectItem item, final int position, final DeleteCallback deleteCallback) {
         panelData.addDisposable(PanelDataCenter.deleteCollection(item.getItemId())
                 .observeOn(AndroidSchedulers.mainThread())
-                .f(() -> this.onRemoteItemDeleted(item, position, deleteCallback))
+                .doFinally(() -> this.onRemoteItemDeleted(item, position, deleteCallback))
                 .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE));
     }
 
@@ -452,7 +452,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
             final LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) getLookItem(position);
             if (null != collectionItem) {
                 for (LookEffectItem.BaseItem item : collectionItem.getSubItems()) {
-                    final boolean isReady = CollectionDownloader.isPanelReady(item.getItemId()).b();
+                    final boolean isReady = CollectionDownloader.isPanelReady(item.getItemId()).blockingGet();
                     if (isReady == item.isDataLoaded()) {
                         guids.add(item.getItemId());
                     }
@@ -464,7 +464,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
 
     Single<Boolean> checkListChanged() {
         return PanelDataCenter.loadLookGuids(getDefaultSourceTypes())
-                .a(this::compareLookList);
+                .flatMap(this::compareLookList);
     }
 
     /**
@@ -500,10 +500,10 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         if (null != pagingUtils) {
             pagingUtils.cancelAll();
         }
-        return Single.a(this::getShopSource)
-                .a(this::refreshShopItems)
-                .a(this::refreshLookList)
-                .a(this::loadIapLooks);
+        return Single.defer(this::getShopSource)
+                .flatMap(this::refreshShopItems)
+                .flatMap(this::refreshLookList)
+                .flatMap(this::loadIapLooks);
     }
 
     private SingleSource getShopSource() throws Exception {
@@ -515,12 +515,12 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         if (ShopTheLookManager.isShopEnabled()) {
             panelData.shopItemGuids.addAll(getShopItemGuids());
         }
-        return IAPInplaceHelper.refreshAll().f().b(Single.just(true));
+        return IAPInplaceHelper.refreshAll().onErrorComplete().andThen(Single.just(true));
     }
 
     private SingleSource refreshLookList(Boolean showShop) throws Exception {
         return PanelDataCenter.loadLookGuids(getDefaultSourceTypes())
-                .e((list) -> this.storeLookLists(showShop, list));
+                .map((list) -> this.storeLookLists(showShop, list));
     }
 
     private Boolean storeLookLists(Boolean showShop, final List<String> lookGuids) throws Exception {
@@ -538,8 +538,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
         return PanelDataCenter.queryLookGuids(getLookTypes(), ImmutableList.of(
                 PanelDataCenter.SupportMode.ALL.name(),
                 PanelDataCenter.SupportMode.LIVE.name()), YMKPrimitiveData.SourceType.DOWNLOAD)
-                .a(YmkDatabase.scheduler)
-                .e((looks) -> this.collectLookGuids(looks));
+                .subscribeOn(YmkDatabase.scheduler)
+                .map((looks) -> this.collectLookGuids(looks));
     }
 
     private List collectLookGuids(List downloads) throws Exception {
@@ -593,8 +593,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
      * listed.
      */
     io.reactivex.Completable updateLooks() {
-        return PurchaseCheckTask.instance.getCompletable().b(loadLooks().subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread())
-                .e(this::setLookItems).e());
+        return PurchaseCheckTask.instance.getCompletable().andThen(loadLooks().subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread())
+                .map(this::setLookItems).ignoreElement());
     }
 
     private boolean setLookItems(final List<String> items) {
