@@ -59,7 +59,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     private ColorPickerUnit colorPicker;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         // The seek bar test swaps in a layout that holds the two seek bars, with separate video
         // and camera variants.
         if (TestConfigHelper.getInstance().isSeekBarTestEnabled()) {
@@ -70,7 +70,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             }
         }
 
-        return super.getLayoutId();
+        return super.getLayoutResId();
     }
 
     @Override
@@ -154,8 +154,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onSkuDisplayChanged(boolean selected) {
-        super.onSkuDisplayChanged(selected);
+    protected void onSkuPicked(boolean selected) {
+        super.onSkuPicked(selected);
         DebugTrace.TraceSection section = DebugTrace.begin("CameraEyeColorPanel", "switchMainMenu");
         refreshMenu();
         section.close();
@@ -359,7 +359,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         resetSkuViews();
         resetApplyState();
         // Empty ids are sent to clear the control state.
-        sendSkuControlMessage("", "", "");
+        sendControlMessage("", "", "");
 
         return true;
     }
@@ -433,7 +433,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         // Minimum position 1 keeps flings off the none entry at 0.
         int target = computeTargetPosition(direction, 1, patternAdapter.getEntryCount(), patternAdapter.getCurrentPosition());
-        RecyclerViewScrollUtils.scrollToPosition(getPatternGridView(), target);
+        RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), target);
         onPatternSelected(target);
     }
 

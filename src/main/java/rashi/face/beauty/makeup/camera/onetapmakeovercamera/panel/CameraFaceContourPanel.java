@@ -310,7 +310,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         if (camera.isVideoMode()) {
             return R.layout.panel_unit_live_2gridview_video_contour;
         }
@@ -318,7 +318,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected float getPanelHeight() {
+    protected float getAnimationOffset() {
         // The sum of the three dimensions plus one pixel.
         return DisplayUtils.sumDimensions(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t70dp}) + 1f;
     }
@@ -936,7 +936,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             paletteAdapter.setSelectedPositions(colorMaxIndexes);
             int max = Math.max(colorMaxIndexes.get(0), colorMaxIndexes.get(1));
 
-            RecyclerViewHelper.scrollToPosition(getPaletteRecyclerView(), max);
+            RecyclerViewHelper.scrollToPosition(getColorGridView(), max);
         }
     }
 
@@ -1053,7 +1053,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
+    protected void trackTryout(YMK1To1TryoutEvent.Operation operation) {
         // A TRYOUT event is skipped when tryout is enabled and exactly one of applied and
         // pending-apply is true. For example, applied true with pending false is skipped, while
         // both true or both false are sent.

@@ -160,7 +160,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         // The video layout is used in consultation mode or during a meeting. The camera layout is
         // used otherwise.
         return (this.camera.isVideoConsultationMode() || VideoConsultationUtility.isInMeeting()) ? R.layout.panel_unit_live_2gridview_video_lipstick : R.layout.panel_unit_live_2gridview_camera_lipstick;
@@ -551,7 +551,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         DebugTrace.TraceSection setPalettesSection = DebugTrace.begin("CameraLipstickPanel", "setPalettes");
         this.paletteAdapter.setPalettes(palettes);
         setPalettesSection.close();
-        getPaletteRecyclerView().setAdapter(this.paletteAdapter);
+        getColorGridView().setAdapter(this.paletteAdapter);
         selectCurrentPalette();
         updatePanelState();
         traceSection.close();
@@ -647,7 +647,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onSkuDisplayChanged(boolean released) {
+    protected void onSkuPicked(boolean released) {
         // The category is resynced from the palette only for the default SKU, the only case in
         // which the category button is shown.
         if (this.skuUnit.isDefaultSku()) {
@@ -655,7 +655,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             syncCategoryFromPalette();
             traceSection.close();
         }
-        super.onSkuDisplayChanged(released);
+        super.onSkuPicked(released);
     }
 
     @Override

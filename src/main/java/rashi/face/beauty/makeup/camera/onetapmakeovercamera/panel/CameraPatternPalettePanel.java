@@ -70,7 +70,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup
 
 import ui.dialogs.AlertDialog;
 
-public abstract class CameraPatternPalettePanel extends CameraBasePanel {
+public abstract class CameraPatternPalettePanel extends CameraBasePanel implements PanelCallback {
 
     protected CameraPatternAdapter patternAdapter;
     protected CameraPaletteAdapter paletteAdapter;
@@ -105,7 +105,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         public boolean onTouch(View view, MotionEvent event) {
             // Returning false lets the item handle the touch normally whenever no session is
             // active or this user is the host.
-            if (skuState.isActive() && !skuState.isHost()) {
+            if (buttonController.isInProgress() && !buttonController.isControlling()) {
                 gestureDetector.onTouchEvent(event);
                 return true;
             }
@@ -173,7 +173,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    public String getDeepLinkType() {
+    public String getDeepLink() {
         return getBeautyMode().getDeepLinkType();
     }
 
@@ -196,7 +196,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * without); both add 1 to the sum.
      */
     @Override
-    protected float getPanelHeight() {
+    protected float getAnimationOffset() {
         return (patternRecyclerView != null && patternRecyclerView.getVisibility() == View.VISIBLE) ? getPanelHeightWithGrid() : getPanelHeightNoGrid();
     }
 
@@ -209,7 +209,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return camera.isVideoMode() ?
                 R.layout.panel_unit_live_2gridview_video :
                 R.layout.panel_unit_live_2gridview_camera;
@@ -273,7 +273,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         paletteRecyclerView.setAdapter(paletteAdapter);
         bindPaletteListeners();
-        restorePaletteSelection();
+        initPaletteActivatedPosition();
         trace.close();
     }
 
@@ -283,12 +283,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * the camera has started.
      */
     final void initPaletteItems() {
-        if (skuState.isHost() && skuState.isActive()) {
+        if (buttonController.isControlling() && buttonController.isInProgress()) {
             Map<String, QueryProductBySkuResponse> paletteCostMap = VideoConsultationUtility.getInstance().getProductMap();
             paletteAdapter.setProducts(paletteCostMap, camera);
         }
 
-        if (VideoConsultationUtility.getInstance().isInSession()) {
+        if (VideoConsultationUtility.isInMeeting()) {
             SkuBallController paletteOnBall = new SkuBallController(skuUnit.getSkuType(), camera.getEffectApplier());
             paletteOnBall.setDisabledCondition(this::isCameraNotStarted);
 
@@ -311,7 +311,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         // queried here is reported as not available.
                         Long cartId = camera.getCartWidget().getCartId();
                         // query product ID by SKU
-                        final String sku = SkuTemplateUtils.isPatternSku(CameraPatternPalettePanel.this.getBeautyMode()) ?
+                        final String sku = SkuTemplateUtils.isPatternType(CameraPatternPalettePanel.this.getBeautyMode()) ?
                                 skuUnit.getSelectedPattern().getPatternSku() : skuUnit.getSelectedPalette().getPaletteSku();
                         String productId = null;
                         final QueryProductBySkuResponse item = productCache.get(sku);
@@ -383,7 +383,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         bindPatternListeners();
 
-        restorePatternSelection();
+        initPatternActivatedPosition();
 
         trace.close();
         // The returned value is ignored by Completable.fromCallable; only normal completion
@@ -408,7 +408,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraPatternPalettePanel", "setupRecyclerView");
         logWithMessage("setupRecyclerView");
 
-        paletteRecyclerView = getPaletteRecyclerView();
+        paletteRecyclerView = getColorGridView();
         paletteAdapter = createPaletteAdapter(camera.isVideoMode());
         paletteAdapter.setItemTouchListener(touchListener);
 
@@ -430,7 +430,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                if (skuState.isSelectionLocked()) {
+                if (buttonController.isViewerMode()) {
                     return true;
                 }
 
@@ -458,8 +458,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         // update UI
-        this.updateExclusiveActionBtn();
-        this.updatePreview();
+        this.initExclusiveActionButton();
+        this.applyAsync();
 
         updateProductPanel();
         if (isSkuEnabled || isDirectEntry) {
@@ -468,7 +468,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     boolean areItemsReady() {
-        return paletteAdapter.hasSelection() && patternAdapter.isPatternSelected();
+        return paletteAdapter.hasSelection() && patternAdapter.hasSelection();
     }
 
     void ensurePaletteSelection() {
@@ -486,7 +486,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                if (skuState.isSelectionLocked()) {
+                if (buttonController.isViewerMode()) {
                     return true;
                 }
 
@@ -504,17 +504,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                if (skuState.isSelectionLocked()) {
+                if (buttonController.isViewerMode()) {
                     return true;
                 }
 
                 LiveBaseFragment.logTryoutShown();
 
                 onPaletteItemSelected(t.getAdapterPosition());
-                CameraPatternPalettePanel.this.applyEmptyEffect();
+                CameraPatternPalettePanel.this.applyCurrentEffect();
 
                 // Empty values tell the other side of the session that nothing is selected.
-                sendSkuControlMessage("", "", "");
+                sendControlMessage("", "", "");
 
                 return true;
             }
@@ -538,13 +538,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private void restorePatternScroll() {
-        if (!patternAdapter.isPatternSelected()) {
-            patternAdapter.setSelectedIndex(getDefaultPatternIndex());
+        if (!patternAdapter.hasSelection()) {
+            patternAdapter.selectSingle(getDefaultPatternIndex());
         }
 
         // Checked again because setting the default index is not assumed to produce a selection.
-        if (patternAdapter.isPatternSelected()) {
-            RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, patternAdapter.getFirstSelectedPosition(), true);
+        if (patternAdapter.hasSelection()) {
+            RecyclerViewScrollUtils.postScrollToPosition(patternRecyclerView, patternAdapter.getFirstSelectedPosition(), true);
         }
     }
 
@@ -557,14 +557,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         markPendingApply();
 
         // update UI
-        this.updateExclusiveActionBtn();
+        this.initExclusiveActionButton();
 
         refreshPatternSelection()
                 .subscribe(RxSchedulers.subscriber(() -> afterPaletteSelected()));
     }
 
     private void afterPaletteSelected() throws Exception {
-        updatePreview();
+        applyAsync();
         updateProductPanel();
         if (isSkuEnabled || isDirectEntry) {
             updatePurchaseBottomBar();
@@ -576,18 +576,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * is sent as "" when no pattern is selected.
      */
     protected boolean updateProductPanel() {
-        if (!skuState.canSyncSelection()) {
+        if (!buttonController.isControlling()) {
             return false;
         }
 
         String skuItemGuid = "";
         if (paletteAdapter.hasSelection()) {
-            skuItemGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteItemSku();
+            skuItemGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
         }
 
-        return sendSkuControlMessage((!patternAdapter.isPatternSelected()) ? "" : ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPatternItemSku(),
+        return sendControlMessage((!patternAdapter.hasSelection()) ? "" : ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey(),
                 skuItemGuid,
-                ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getLabel());
+                ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getLabel());
     }
 
     /**
@@ -615,8 +615,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteAdapter.selectSingle(index);
         patternAdapter.clearItems();
 
-        this.updateExclusiveActionBtn();
-        this.updateSkuInfo();
+        this.initExclusiveActionButton();
+        this.updateSkuInfo(this.skuUnit);
 
         skuUnit.clearSelection();
         if (isSkuEnabled) {
@@ -624,7 +624,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         this.onSelectionCleared();
-        if (VideoConsultationUtility.isEnabled()) {
+        if (VideoConsultationUtility.isInMeeting()) {
             Single.fromCallable(this::collectPatterns)
                     .subscribeOn(YmkDatabase.scheduler)
                     .flatMap(cl -> patternAdapter.setHolders(cl))
@@ -664,7 +664,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    protected final RecyclerView getPatternGridView() {
+    protected final RecyclerView getPatternRecyclerView() {
         return patternRecyclerView;
     }
 
@@ -673,7 +673,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * take.
      */
     void setPatternGridVisible(boolean visible) {
-        getPatternGridView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        getPatternRecyclerView().setVisibility(visible ? View.VISIBLE : View.GONE);
         findViewById(R.id.liveColorContainerViewTopSpace).setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
@@ -683,7 +683,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    protected void onSkuDisplayChanged(boolean needToApply) {
+    protected void onSkuPicked(boolean needToApply) {
         Log.d("CameraPatternPalettePanel", "updateMenu needToApply: " + needToApply, new NotAnError());
 
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraPatternPalettePanel", "updateMenu");
@@ -710,7 +710,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     protected void refreshMenuState(boolean needToApply) {
         // initialize the state of palette and pattern
         DebugTrace.TraceSection trace1 = DebugTrace.begin("CameraPatternPalettePanel", "updateExclusiveActionBtn");
-        this.updateExclusiveActionBtn();
+        this.initExclusiveActionButton();
         trace1.close();
 
         trace1 = DebugTrace.begin("CameraPatternPalettePanel", "areItemsReady");
@@ -721,7 +721,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // show a visual effect if and only if needToApply == true.
             if (needToApply) {
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "updatePreview");
-                updatePreview();
+                applyAsync();
                 trace1.close();
             }
             // no visual effect. A quick way to apply UI state...
@@ -729,27 +729,27 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 // Without needToApply, a pending effect change is still applied once, and the
                 // state is reset to idle so it is not applied again.
                 if (pendingEffectState.needsUpdate()) {
-                    updatePreview();
+                    applyAsync();
                     pendingEffectState = idleEffectState;
                 }
 
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "showProductNameAndColorNumber");
-                showProductName(skuUnit);
+                updateSkuInfo(skuUnit);
                 showColorNumber();
                 trace1.close();
             }
         } else {
             trace1 = DebugTrace.begin("CameraPatternPalettePanel", "resetUiForNoEffect");
-            resetSkuViews();
+            hideSkuInfo();
             trace1.close();
 
             if (needToApply) {
                 trace1 = DebugTrace.begin("CameraPatternPalettePanel", "needToApply");
                 if (skuState.shouldTrackEffect()) {
-                    ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f = applyEmptyEffect();
+                    ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f = applyCurrentEffect();
                     camera.trackEffect(f);
                 } else {
-                    applyEmptyEffect();
+                    applyCurrentEffect();
                 }
                 trace1.close();
             }
@@ -778,7 +778,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuEventListener;
     }
-    SkuPanel.SkuEventListener skuEventListener = new CameraBasePanel.PanelSkuEventListener();
+    SkuPanel.SkuEventListener skuEventListener = new CameraBasePanel.SkuPanelListener();
 
     void logWithMessage(String message) {
         Log.d("CameraPatternPalettePanel", message, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
@@ -815,7 +815,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // price is never left visible while a query is pending or after it fails.
         setAddToCartState(false); // set the initial state first
         String targetSku = "";
-        if(SkuTemplateUtils.isPatternSku(getBeautyMode())) {
+        if(SkuTemplateUtils.isPatternType(getBeautyMode())) {
             targetSku = skuUnit.getSelectedPattern().getPatternSku();
         } else {
             targetSku = skuUnit.getSelectedPalette().getPaletteSku();
@@ -844,7 +844,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                             }
 
                             final QueryProductBySkuResponse response = result.get(0);
-                            if(SkuTemplateUtils.isPatternSku(getBeautyMode())) {
+                            if(SkuTemplateUtils.isPatternType(getBeautyMode())) {
                                 if (patternAdapter == null || patternAdapter.getFirstSelectedItem() == null) {
                                     onFailure(new IllegalStateException("Pattern adapter: " + patternAdapter +
                                             (patternAdapter != null ?
@@ -858,7 +858,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                     setAddToCartState(true);
                                 } else {
                                     // In the case that selection is not changed to unselectable item
-                                    if (((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPatternItemSku().equals(key)) {
+                                    if (((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey().equals(key)) {
                                         showProduct(response);
                                         productCache.put(key, response);
                                     }
@@ -871,11 +871,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                     return;
                                 }
 
-                                if (paletteAdapter.isPlaceholderPalette((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem())) {
+                                if (paletteAdapter.isDefaultItem((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem())) {
                                     setAddToCartState(true);
                                 } else {
                                     // In the case that selection is not changed to unselectable item
-                                    if (((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteItemSku().equals(key)) {
+                                    if (((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey().equals(key)) {
                                         showProduct(response);
                                         productCache.put(key, response);
                                     }
@@ -1082,8 +1082,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    protected void setupVideoConsultationButton() {
-        skuState.setOnButtonClickListener(new AddToCartClickListener());
+    protected void bindButtons() {
+        buttonController.bind(new AddToCartClickListener());
     }
 
     @Override
@@ -1101,7 +1101,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         public void onClick(View view) {
             ShoppingCartWidget shoppingCartWidget = camera.getCartWidget();
             String productSku = "";
-            if (SkuTemplateUtils.isPatternSku(getBeautyMode())) {
+            if (SkuTemplateUtils.isPatternType(getBeautyMode())) {
                 productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternSku();
             } else {
                 productSku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteSku();
@@ -1122,7 +1122,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 return;
             }
 
-            sendTryoutEvent(YMK1To1TryoutEvent.Operation.ADD_CART);
+            trackTryout(YMK1To1TryoutEvent.Operation.ADD_CART);
 
             if (product.productId != null) {
                 shoppingCartWidget.addProduct(product.productId);
@@ -1138,7 +1138,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    public void onPanelReady() {
+    public void onPanelShown() {
     }
 
 
@@ -1159,7 +1159,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         onPaletteItemSelected(0);
         RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, 0);
-        resetSkuViews();
+        hideSkuInfo();
         skuUnit.reset();
     }
 
@@ -1181,14 +1181,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (skuUnit == null || TextUtils.isEmpty(BaseBeautyMode.fetchLegacyBeautyEffect(getBeautyMode()))) {
             if (paletteAdapter != null) {
                 paletteAdapter.setSelectedIndex(paletteAdapter.indexOf(paletteAdapter.appliedSetting.getPaletteGuid()));
-                if (skuState.isHost() && skuState.isActive()) {
+                if (buttonController.isControlling() && buttonController.isInProgress()) {
                     Map<String, QueryProductBySkuResponse> paletteCostMap = VideoConsultationUtility.getInstance().getProductMap();
                     paletteAdapter.setProducts(paletteCostMap, camera);
                 } else {
                     paletteAdapter.clearProducts();
                 }
             }
-            this.updateSkuInfo();
+            this.updateSkuInfo(this.skuUnit);
             return;
         }
 
@@ -1213,7 +1213,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         final PaletteAdapter adapter = getPaletteAdapter();
-        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isApplyingEffect()) {
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
         // curIndex is fixed at 1, so a LEFT fling past the last item lands on index 1 and a RIGHT
@@ -1223,10 +1223,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 direction,
                 1,
                 adapter.getItemCount(),
-                adapter.hasSelectedIndexes() ? adapter.getSelectedIndexes() : Collections.singleton(0)
+                adapter.hasSelection() ? adapter.getSelectedPositions() : Collections.singleton(0)
         );
         if (nextTabIndex != -1) {
-            RecyclerViewScrollUtils.scrollTo(getPaletteRecyclerView(), nextTabIndex);
+            RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), nextTabIndex);
             selectPalette(nextTabIndex);
         }
     }
