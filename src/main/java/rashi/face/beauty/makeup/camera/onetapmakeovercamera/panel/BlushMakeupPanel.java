@@ -161,7 +161,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 // With no colors the chain completes at once, the picker is left untouched, and
                 // the preset palette is kept.
                 if (!CollectionUtils.isEmpty(colors)) {
-                    BlushMakeupPanel.this.applyColors(colors, (int) item.getIntensity());
+                    BlushMakeupPanel.this.applyColors(colors, (int) item.getStrength());
                     // finishApply runs on the main thread only after the apply completable
                     // completes. If that fails, the preset palette stays.
                     return this.prepareCompletion().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> {
@@ -245,7 +245,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 if (!CollectionUtils.isEmpty(colors)) {
                     MakeupItem item = state.getBlush();
                     item.setColors(colors);
-                    item.setIntensity(colors.get(0).getIntensity());
+                    item.setStrength(colors.get(0).getIntensity());
                     state.setBlush(item);
                 }
 
@@ -267,7 +267,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                         // Each entry goes into a new ColorData, so the intensity set below lands
                         // on the new object and not on the entry in availColor.
                         ColorData colorData = new ColorData((ColorData) availColor.get(i));
-                        colorData.setIntensity((int) item.getIntensity());
+                        colorData.setIntensity((int) item.getStrength());
                         builder.add(colorData);
                     }
 

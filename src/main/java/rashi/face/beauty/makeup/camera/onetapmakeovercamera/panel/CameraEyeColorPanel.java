@@ -30,7 +30,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicator;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
@@ -211,7 +211,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public final void onPatternSelected(int index) {
+    public final void selectPattern(int index) {
         // Must select first: the pattern is then read back from the adapter's selected item.
         patternAdapter.select(index);
         SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
@@ -227,13 +227,13 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
 
         refreshPaletteSelection();
-        updatePreview();
+        applyAsync();
         notifySelectionChanged();
     }
 
 
     @Override
-    public void onPaletteSelected(int index) {
+    public void selectPalette(int index) {
         paletteAdapter.select(index);
         SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuUnit.setPalette(palette);
@@ -243,7 +243,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             patternAdapter.select(1);
         }
         skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
-        updatePreview();
+        applyAsync();
         notifySelectionChanged();
     }
 
@@ -321,7 +321,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuUnit2.Pattern2> getPatterns() {
+    protected List<SkuUnit2.Pattern2> collectPatterns() {
         return skuUnit.getPatterns();
     }
 
@@ -331,7 +331,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void initColorPickerButton() {
+    protected void bindPatternListeners() {
         // Both none view types share one handler, and both pattern view types share another.
         SelectableAdapter.Trigger patternTrigger = holder -> onNoneTriggered(holder);
         patternAdapter.setClickListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), patternTrigger);
@@ -356,7 +356,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         logSelectionEvent();
 
         selectPatternPosition(holder.getAdapterPosition());
-        resetSkuViews();
+        hideSkuInfo();
         resetApplyState();
         // Empty ids are sent to clear the control state.
         sendControlMessage("", "", "");
@@ -375,7 +375,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         logSelectionEvent();
 
-        onPatternSelected(holder.getAdapterPosition());
+        selectPattern(holder.getAdapterPosition());
         return true;
     }
 
@@ -385,7 +385,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void onNoneSelected() {
+    public void resetToDefault() {
         // Skipped when the fragment state check does not pass.
         if (!HangupFilters.forFragment(this).pass()) {
             return;
@@ -393,7 +393,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         // 0 is the none entry; the palette selection is cleared with it.
         selectPatternPosition(0);
-        resetSkuViews();
+        hideSkuInfo();
         skuUnit.resetToNone();
     }
 
@@ -427,27 +427,27 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     private void scrollPatterns(FlingGestureListener.Direction direction) {
         CameraPatternAdapter patternAdapter = getPatternAdapter();
         // No fling selection on an empty list or while live.
-        if (patternAdapter == null || patternAdapter.getEntryCount() == 0 || LiveMakeupCtrl.isLive()) {
+        if (patternAdapter == null || patternAdapter.getItemCount() == 0 || LiveMakeupCtrl.isLive()) {
             return;
         }
 
         // Minimum position 1 keeps flings off the none entry at 0.
-        int target = computeTargetPosition(direction, 1, patternAdapter.getEntryCount(), patternAdapter.getCurrentPosition());
+        int target = computeTargetPosition(direction, 1, patternAdapter.getItemCount(), patternAdapter.getFirstSelectedPosition());
         RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), target);
-        onPatternSelected(target);
+        selectPattern(target);
     }
 
     private void scrollPalettes(FlingGestureListener.Direction direction) {
         CameraPaletteAdapter paletteAdapter = getPaletteAdapter();
-        if (paletteAdapter == null || paletteAdapter.getEntryCount() == 0 || LiveMakeupCtrl.isLive()) {
+        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isLive()) {
             return;
         }
 
-        int target = computeTargetPosition(direction, 0, paletteAdapter.getEntryCount(), paletteAdapter.getCurrentPosition());
+        int target = computeTargetPosition(direction, 0, paletteAdapter.getItemCount(), paletteAdapter.getFirstSelectedPosition());
         // -1 from computeTargetPosition means no move.
         if (target != -1) {
             RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), target);
-            onPaletteSelected(target);
+            selectPalette(target);
         }
     }
 
@@ -470,7 +470,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuListener;
     }
 
@@ -483,7 +483,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public void setColors(List<YMKPrimitiveData.ColorData> colors) {
-                updatePreview();
+                applyAsync();
             }
 
             @Override
@@ -518,10 +518,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 ColorCache.getInstance().saveColor(palette.getSkuId(), palette.getPaletteId());
 
                 // The indicator's close is passed along so it ends with the save chain.
-                final BusyIndicator indicator = showBusyIndicator();
+                final BusySession indicator = getSupportUnit();
                 addDisposable(buildSaveCompletable()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .f(indicator::close)
+                        .doFinally(indicator::close)
                         .subscribe(() -> applyColors(colors), e -> logResetError(e)));
             }
 
@@ -565,10 +565,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // saving.
                 if (paletteAdapter.hasSelection()) {
                     ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).setCustomColors(colorPicker.getSelectedColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
-                    patternAdapter.refreshItem(patternAdapter.getSelectedPosition());
+                    patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
                 // Reads both selected items, so a palette and a pattern must be selected by now.
                 return PanelDataCenter
@@ -607,8 +607,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             void persistPalette() {
                 MakeupState.MakeupItem currentPalette = LiveMakeupDataBuilder.buildEyeContact();
                 // Writes a preset only when none exists yet for this major and minor id.
-                if (!PalettePresetHolder.getInstance().hasPalette(currentPalette.getMajorId(), currentPalette.getMinorId())) {
-                    PalettePresetHolder.Palette preset = PalettePresetHolder.getInstance().getPalette(currentPalette.getMajorId());
+                if (!PalettePresetHolder.getInstance().hasPalette(currentPalette.getPaletteId(), currentPalette.getPatternId())) {
+                    PalettePresetHolder.Palette preset = PalettePresetHolder.getInstance().getPalette(currentPalette.getPaletteId());
                     ImmutableList.Builder<YMKPrimitiveData.ColorData> builder = ImmutableList.builder();
                     List<YMKPrimitiveData.ColorData> presetColors;
                     // The major id's preset colors are reused only when their count matches the
@@ -621,13 +621,13 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     for (int i = 0; i < presetColors.size(); i++) {
                         YMKPrimitiveData.ColorData data = new YMKPrimitiveData.ColorData(presetColors.get(i));
                         // The cast truncates, e.g. intensity 62.7 gives progress 62.
-                        data.setColorProgress((int) currentPalette.getIntensity());
+                        data.setColorProgress((int) currentPalette.getStrength());
                         builder.add(data);
                     }
                     preset = new PalettePresetHolder.Palette.PaletteBuilder()
                             .setMode(getBeautyMode())
-                            .setMajorId(currentPalette.getMajorId())
-                            .setMinorId(currentPalette.getMinorId())
+                            .setMajorId(currentPalette.getPaletteId())
+                            .setMinorId(currentPalette.getPatternId())
                             .setColors(builder.build())
                             .build();
                     PalettePresetHolder.getInstance().savePalette(preset);
@@ -646,8 +646,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // set here.
                 ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternId(makeupItem.getMinorId())
-                        .setSkuId(makeupItem.getMajorId())
+                        .setPatternId(makeupItem.getPatternId())
+                        .setSkuId(makeupItem.getPaletteId())
                         .setColors(colors)
                         .setLookVersion(featureFlags.getLookVersion())
                 ;

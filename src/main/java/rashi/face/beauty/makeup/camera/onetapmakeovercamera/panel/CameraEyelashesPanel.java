@@ -107,7 +107,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuUnit2.Pattern2> createLocalSkuCompletable() {
+    protected List<SkuUnit2.Pattern2> collectPatterns() {
         // A default SKU gets one Pattern2 per panel name of this beauty mode, all on the selected
         // SKU. Other SKUs use the inherited list.
         if (this.skuUnit.isDefaultSku()) {
@@ -118,7 +118,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             return patterns;
         } else {
-            return super.createLocalSkuCompletable();
+            return super.collectPatterns();
         }
     }
 
@@ -189,11 +189,11 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                CameraEyelashesPanel.this.applyColors(colors, (int)activeItem.getIntensity());
+                CameraEyelashesPanel.this.applyColors(colors, (int)activeItem.getStrength());
                 final BusySession busySession = CameraEyelashesPanel.this.beginBusySession();
                 // The cached color for this SKU and palette is reset before the template is
                 // reloaded and the colors are reapplied.
-                ColorCache.getInstance().resetColor(activeItem.getSku().getGuid(), activeItem.getMajorId());
+                ColorCache.getInstance().resetColor(activeItem.getSku().getGuid(), activeItem.getPaletteId());
                 CameraEyelashesPanel.this.addDisposable(
                         this.buildLoadCompletable()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -259,7 +259,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 if (!CollectionUtils.isEmpty(presetColors)) {
                     MakeupState.MakeupItem activeItem = state.getActiveItem();
                     activeItem.setColors(presetColors);
-                    activeItem.setIntensity(presetColors.get(0).getIntensity());
+                    activeItem.setStrength(presetColors.get(0).getIntensity());
                     state.setActiveItem(activeItem);
                 }
 
@@ -269,8 +269,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             void savePresetPalette() {
                 MakeupState.MakeupItem item = LiveMakeupDataBuilder.buildEyeLashes();
                 // A preset is written only once per major and minor id pair.
-                if (!PalettePresetHolder.getInstance().hasPalette(item.getMajorId(), item.getMinorId())) {
-                    PalettePresetHolder.Palette savedPalette = PalettePresetHolder.getInstance().getPalette(item.getMajorId());
+                if (!PalettePresetHolder.getInstance().hasPalette(item.getPaletteId(), item.getPatternId())) {
+                    PalettePresetHolder.Palette savedPalette = PalettePresetHolder.getInstance().getPalette(item.getPaletteId());
                     ImmutableList.Builder builder = ImmutableList.builder();
                     List<YMKPrimitiveData.ColorData> sourceColors = item.getColors();
                     // The palette saved under the same major id is reused only when its color
@@ -284,11 +284,11 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                         // Each color is rebuilt with the ColorData constructor and stamped with
                         // the item's intensity.
                         YMKPrimitiveData.ColorData colorCopy = new YMKPrimitiveData.ColorData(sourceColors.get(i));
-                        colorCopy.setIntensity((int) item.getIntensity());
+                        colorCopy.setIntensity((int) item.getStrength());
                         builder.add(colorCopy);
                     }
 
-                    PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(CameraEyelashesPanel.this.getBeautyMode()).setMajorId(item.getMajorId()).setMinorId(item.getMinorId()).setColors(builder.build()).build();
+                    PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(CameraEyelashesPanel.this.getBeautyMode()).setMajorId(item.getPaletteId()).setMinorId(item.getPatternId()).setColors(builder.build()).build();
                     PalettePresetHolder.getInstance().savePalette(palette);
                 }
 
@@ -304,8 +304,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                     CameraEyelashesPanel.this.applyColors(colors, colors.get(0).getIntensity());
                     ApplyEffectCtrl.ConfigurationBuilder builder = CameraEyelashesPanel.this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                             .createFeature(CameraEyelashesPanel.this.getBeautyMode())
-                            .setAllPatternIds(item.getMinorId())
-                            .setAllPaletteIds(item.getMajorId())
+                            .setAllPatternIds(item.getPatternId())
+                            .setAllPaletteIds(item.getPaletteId())
                             .setAllColors(colors)
                             .setAllLookVersions(CameraEyelashesPanel.this.lookVersionSource.getLookVersion());
                     PanelDataCenter.recordSetting(CameraEyelashesPanel.this.getBeautyMode(), builder.settingAt(0));

@@ -357,7 +357,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     };
 
     @Override
-    public SkuPanel.SkuEventListener getEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return listener;
     }
 
@@ -416,7 +416,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // depend on the same palette and pattern selection.
                 final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization = onSkuUnitChanged(buildPreviewConfig());
 
-                final BusySession busySession = getBusySession();
+                final BusySession busySession = getSupportUnit();
 
                 // Cache entry i is keyed by the palette colour index at position i of the colour
                 // indexes, which must be at least as long as the colour list.
@@ -600,8 +600,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                if (!PalettePresetHolder.getInstance().hasPreset(category.getPaletteGuid(), category.getPatternGuid(), skuUnit.getPalette().getSubPaletteIndex())) {
-                    final PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPreset(category.getPaletteGuid(), skuUnit.getPalette().getSubPaletteIndex());
+                if (!PalettePresetHolder.getInstance().hasPreset(category.getPaletteId(), category.getPatternId(), skuUnit.getPalette().getSubPaletteIndex())) {
+                    final PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPreset(category.getPaletteId(), skuUnit.getPalette().getSubPaletteIndex());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
 
                     if (palette != null && palette.getColors().size() == getCurrentMakeupColors().size()) {
@@ -614,7 +614,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         builder.addAll(getCurrentMakeupColors());
                     }
                     final PalettePresetHolder.Palette newStatus = new
-                            PalettePresetHolder.Palette.PaletteBuilder().beautyMode(getBeautyMode()).paletteId(category.getPaletteGuid()).patternId(category.getPatternGuid()).colors(builder.build()).subPaletteIndex(skuUnit.getPalette().getSubPaletteIndex()).build();
+                            PalettePresetHolder.Palette.PaletteBuilder().beautyMode(getBeautyMode()).paletteId(category.getPaletteId()).patternId(category.getPatternId()).colors(builder.build()).subPaletteIndex(skuUnit.getPalette().getSubPaletteIndex()).build();
                     PalettePresetHolder.getInstance().putPreset(newStatus);
                 }
             }
@@ -693,8 +693,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         startActivity(new Intent(getContext(), EditViewActivity.class)
                 .putExtra("COLOR_PICKER_SKU_ID", category.getSku().getGuid())
                 .putExtra("COLOR_PICKER_SKU_TYPE", category.getSku().getType())
-                .putExtra("COLOR_PICKER_PALETTE_ID", category.getPaletteGuid())
-                .putExtra("COLOR_PICKER_PATTERN_ID", category.getPatternGuid())
+                .putExtra("COLOR_PICKER_PALETTE_ID", category.getPaletteId())
+                .putExtra("COLOR_PICKER_PATTERN_ID", category.getPatternId())
                 .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteIndex()));
     }
 
@@ -878,7 +878,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuUnit2.Pattern> loadPatterns() {
+    protected List<SkuUnit2.Pattern2> collectPatterns() {
         // For the SKU adapter, when its selected palette differs from the unit's palette by guid
         // or by sub palette index, the unit is pointed at the adapter's palette and its first
         // pattern, and the adapter's patterns are returned.

@@ -361,13 +361,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
     private List loadPatterns() throws Exception {
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraPatternPalettePanel", "getPatterns");
-        final List<SkuUnit.PatternHolder> skuUnitPatterns = collectPatterns();
+        final List<SkuUnit2.Pattern2> skuUnitPatterns = collectPatterns();
         trace.close();
         return skuUnitPatterns;
     }
 
     private SingleSource setPatternHolders(final List skuUnitPatterns) throws Exception {
-        final DebugTrace.TraceSection step = DebugTrace.begin("CameraPatternPalettePanel", "setHolders(List<SkuUnit.PatternHolder>)");
+        final DebugTrace.TraceSection step = DebugTrace.begin("CameraPatternPalettePanel", "setHolders(List<SkuUnit2.Pattern2>)");
         Single<List<BasePatternAdapter.PatternItem>> source = patternAdapter.setHolders(skuUnitPatterns);
         step.close();
         return source;
@@ -396,7 +396,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         setPatternGridVisible(patternAdapter.getItemCount() != 0);
     }
 
-    protected List<SkuUnit.PatternHolder> collectPatterns() {
+    protected List<SkuUnit2.Pattern2> collectPatterns() {
         // If a palette is selected or patterns are separated, all of the unit's pattern holders
         // are listed. Otherwise the palette adapter gathers them from the unit.
         return paletteAdapter.hasSelection() || skuUnit.isPatternSeparated() ?

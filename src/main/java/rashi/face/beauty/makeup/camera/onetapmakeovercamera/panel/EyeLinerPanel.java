@@ -117,7 +117,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuUnit2.Pattern2> createLocalSkuCompletable() {
+    protected List<SkuUnit2.Pattern2> collectPatterns() {
         // A default SKU builds its patterns locally: one entry per panel name, all tied to the
         // selected SKU.
         if (skuUnit.isDefaultSku()) {
@@ -127,7 +127,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
             return dataSources;
         } else {
-            return super.createLocalSkuCompletable();
+            return super.collectPatterns();
         }
     }
 
