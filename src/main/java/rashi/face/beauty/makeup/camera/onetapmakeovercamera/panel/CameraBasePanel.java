@@ -1068,7 +1068,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         this.colorGridView = (RecyclerView) this.findViewById(R.id.liveColorGridView);
     }
 
-    private void initPicked(boolean needToApplyFromIntent) {
+    protected void initPicked(boolean needToApplyFromIntent) {
         if(this.skuUnit.hasPicked()) {
             this.skuUnit.restorePicked();
             this.onSkuPicked(needToApplyFromIntent);
@@ -1510,6 +1510,14 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
     public View getExtraView() {
         return null;
+    }
+
+    /**
+     * The feature type names the panel in consultation messages, as in sendControlMessage.
+     */
+    @Override
+    public String getLiveTag() {
+        return this.getBeautyMode().getFeatureType().toString();
     }
 
     public ItemSubType getItemSubType() {

@@ -119,7 +119,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         prepareCollections();
 
         return loadPalettesAsync()
-                .b(this::initPaletteRecyclerView);
+                .doOnComplete(this::initPaletteRecyclerView);
     }
 
     @Override
@@ -557,7 +557,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClear() {
-                openColorPickerActivity();
+                openColorPicker();
             }
 
             Completable buildSaveCompletable() {

@@ -190,15 +190,15 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 }
 
                 CameraEyelashesPanel.this.applyColors(colors, (int)activeItem.getStrength());
-                final BusySession busySession = CameraEyelashesPanel.this.beginBusySession();
+                final BusySession busySession = CameraEyelashesPanel.this.getSupportUnit();
                 // The cached color for this SKU and palette is reset before the template is
                 // reloaded and the colors are reapplied.
                 ColorCache.getInstance().resetColor(activeItem.getSku().getGuid(), activeItem.getPaletteId());
                 CameraEyelashesPanel.this.addDisposable(
                         this.buildLoadCompletable()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .f(() -> busySession.close())
-                                .a(() -> this.applyColorList(colors), error -> logResetError(error))
+                                .doFinally(() -> busySession.close())
+                                .subscribe(() -> this.applyColorList(colors), error -> logResetError(error))
                 );
             }
 
@@ -232,7 +232,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClear() {
-                CameraEyelashesPanel.this.openColorPickerActivity();
+                CameraEyelashesPanel.this.openColorPicker();
             }
 
             io.reactivex.Completable buildLoadCompletable() {

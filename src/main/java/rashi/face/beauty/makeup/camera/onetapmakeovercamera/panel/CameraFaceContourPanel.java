@@ -438,7 +438,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     public CompletableSource call() throws Exception {
                         return loadPaletteCompletable(palette);
                     }
-                })).observeOn(AndroidSchedulers.mainThread()).f(busySession::close)
+                })).observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close)
                         .subscribe(() -> applyPaletteTemplate(palette), LogErrorConsumer.INSTANCE));
 
             }
@@ -472,7 +472,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             private CompletableSource loadPaletteCompletable(final SkuUnit2.Palette palette) throws Exception {
                 return io.reactivex.Observable.just(PalettePresetHolder.getInstance().getBackupPreset(palette.getGuid(), palette.getSubPaletteIndex()))
-                        .f(preset -> applyPaletteTemplates(preset));
+                        .flatMapCompletable(preset -> applyPaletteTemplates(preset));
             }
 
             private CompletableSource applyPaletteTemplates(PalettePresetHolder.Palette palette) throws Exception {
@@ -510,7 +510,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClear() {
-                openColorPickerActivity();
+                openColorPicker();
             }
 
             // Works on a copy of the colour list and sets it back. The setting must be non-null
@@ -686,7 +686,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
     @Override
-    protected void openColorPickerActivity() {
+    protected void openColorPicker() {
         MakeupState.HighlightItem category = getDataEditCenter();
         // The extras identify the item to edit: SKU guid and type, palette, pattern and sub
         // palette index.
@@ -854,7 +854,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         addBusyCheck();
         resetSelectionState();
         final CameraFaceContourPanel self = this;
-        return findBannerSku().observeOn(AndroidSchedulers.mainThread()).b(() -> self.refreshAfterLoad());
+        return findBannerSku().observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> self.refreshAfterLoad());
     }
 
     /**
@@ -893,7 +893,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     public void run() {
                         self.fetchSkuSetNetwork(pattern2s);
                     }
-                }).subscribeOn(AndroidSchedulers.mainThread()).c();
+                }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
 
                 return paletteAdapter.getPatterns(skuUnit);
             }

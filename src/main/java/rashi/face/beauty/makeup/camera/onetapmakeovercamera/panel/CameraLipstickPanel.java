@@ -136,7 +136,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     /**
-     * A category's colorCount and style are used together to filter palettes in refreshPalettes.
+     * A category's colorCount and style are used together to filter palettes in initPaletteRecyclerView.
      */
     private enum Category {
         ONE_COLOR(R.string.lipstick_makeupcam_category_one_tone, 1, YMKPrimitiveData.LipstickStyle.Style.NONE),
@@ -215,7 +215,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 PreferenceHelper.setLipstickCategoryClicked(true);
                 CameraLipstickPanel.this.setCategory(CameraLipstickPanel.this.categoryCycle.next());
                 CameraLipstickPanel.this.setCategoryText(CameraLipstickPanel.this.category.stringId);
-                CameraLipstickPanel.this.refreshPalettes();
+                CameraLipstickPanel.this.initPaletteRecyclerView();
             }
         })));
     }
@@ -269,11 +269,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // while the busy session runs.
                     CameraLipstickPanel.this.applyColorsToPicker(colors, ((YMKPrimitiveData.ColorData) colors.get(0)).getIntensity());
                     // This session is passed to the chain below and is not closed in this method.
-                    BusySession session = CameraLipstickPanel.this.startBusySession();
+                    BusySession session = CameraLipstickPanel.this.getSupportUnit();
                     // The cached color for this palette is dropped before the preset colors are
                     // persisted again.
                     ColorCache.getInstance().removeColor(currentPalette.getGuid(), currentPalette.getId());
-                    CameraLipstickPanel.this.addDisposable(buildPersistCompletable().b(PanelDataCenter.updateEditData(currentPattern.getId(), currentPalette.getId(), makeupParams)).b(applyPaletteFor(state.getPatternId())).observeOn(AndroidSchedulers.mainThread()).f(session::close).a(() -> onResetDone(colors), error -> logResetFailure(error)));
+                    CameraLipstickPanel.this.addDisposable(buildPersistCompletable().andThen(PanelDataCenter.updateEditData(currentPattern.getId(), currentPalette.getId(), makeupParams)).andThen(applyPaletteFor(state.getPatternId())).observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> onResetDone(colors), error -> logResetFailure(error)));
                 }
             }
 
@@ -310,9 +310,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     return Completable.complete();
                 }
                 return PanelDataCenter.changeLipstickType(data.getPatternId(), data.getPaletteId(), minorId)
-                        .b(Single.fromCallable((Callable<List>) () -> loadPatterns())
-                        .a((Function) ((Function<List, SingleSource>) list -> reloadPatterns(list))))
-                        .observeOn(AndroidSchedulers.mainThread()).d(list -> selectPattern(minorId, (List) list));
+                        .andThen(Single.fromCallable((Callable<List>) () -> loadPatterns())
+                        .flatMap((Function) ((Function<List, SingleSource>) list -> reloadPatterns(list))))
+                        .observeOn(AndroidSchedulers.mainThread()).flatMapCompletable(list -> selectPattern(minorId, (List) list));
             }
 
             private List loadPatterns() throws Exception {
@@ -365,9 +365,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // redrawn before the save. Because of this, the save and the list both reflect what
             // the user picked.
             Completable buildPersistCompletable() {
-                if (CameraLipstickPanel.this.paletteAdapter.hasSelectedItem()) {
+                if (CameraLipstickPanel.this.paletteAdapter.hasSelection()) {
                     ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(CameraLipstickPanel.this.colorPicker.getColors());
-                    CameraLipstickPanel.this.paletteAdapter.refreshItem(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
+                    CameraLipstickPanel.this.paletteAdapter.notifyItemChanged(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
                 SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
@@ -539,7 +539,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void refreshPalettes() {
+    void initPaletteRecyclerView() {
         // Order: the adapter is reset and refilled for the category's color count and style,
         // attached, and only then is the current palette selected and the panel state updated.
         DebugTrace.TraceSection traceSection = DebugTrace.begin("CameraLipstickPanel", "initPaletteRecyclerView");
@@ -565,7 +565,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // The palette lookup depends on the case. Teaching mode matches by the registry name. A
         // palette with fewer than two colors is matched by the palette object. Any other palette
         // is matched by its id.
-        if (useTeachingModeDefaultRule()) {
+        if (useTeachingModeBaDefaultItemRule()) {
             traceSection = DebugTrace.begin("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             i = adapter.indexOfSku(BeautyRegistry.getCurrent().getName(getBeautyMode()));
             traceSection.close();
@@ -667,16 +667,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void onPatternClick(int position) {
-        logDebug("onPatternClick position: " + position);
-        super.onPatternClick(position);
+    public void selectPattern(int position) {
+        logWithMessage("onPatternClick position: " + position);
+        super.selectPattern(position);
         updatePaletteTexture();
     }
 
     @Override
-    public void onPaletteClick(int position) {
-        logDebug("onPaletteClick position: " + position);
-        super.onPaletteClick(position);
+    public void selectPalette(int position) {
+        logWithMessage("onPaletteClick position: " + position);
+        super.selectPalette(position);
         updatePaletteTexture();
     }
 

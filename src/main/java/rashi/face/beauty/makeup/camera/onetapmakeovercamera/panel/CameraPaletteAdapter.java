@@ -1509,14 +1509,14 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           final FutureTask<Optional<TwoColorDrawable>> prepareDrawableTask
               = new FutureTask<>(new BitmapLoadTask(colors));
           final io.reactivex.disposables.Disposable disposable =
-              io.reactivex.Observable.just(
+              io.reactivex.Observable.fromCallable(
                   (Callable<Optional<TwoColorDrawable>>) () -> runTask(prepareDrawableTask))
-                  .b(scheduler)
-                  .a(Optional::isPresent)
-                  .k(Optional::get)
-                  .b(() -> cancelTask(prepareDrawableTask))
+                  .subscribeOn(scheduler)
+                  .filter(Optional::isPresent)
+                  .map(Optional::get)
+                  .doOnDispose(() -> cancelTask(prepareDrawableTask))
                   .observeOn(AndroidSchedulers.mainThread())
-                  .a(twoColorView::setBackground,
+                  .subscribe(twoColorView::setBackground,
                       error -> logPrepareError(prepareDrawableTask, error));
           // The disposable is kept on the view so that clearDrawable on the next bind of this
           // recycled holder can end the pending load. Without this, a stale result could replace

@@ -1143,6 +1143,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
 
     /**
+     * Resetting the panel is resetting it to its default selection.
+     */
+    @Override
+    public void resetPanel() {
+        resetToDefault();
+    }
+
+    /**
      * Selecting index 0 goes through onPaletteItemSelected, which clears the pattern list and the
      * unit's selection before the unit is reset.
      */

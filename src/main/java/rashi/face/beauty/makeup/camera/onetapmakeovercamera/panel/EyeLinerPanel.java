@@ -168,8 +168,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             // Loads palette templates for every stored preset under the selected palette id.
             private CompletableSource loadPaletteCompletable(SkuUnit2.Palette selectedPalette) throws Exception {
-                return n.b(PalettePresetHolder.getInstance().getPalettes(selectedPalette.getPaletteId()))
-                        .f(palette -> toCompletable(palette));
+                return io.reactivex.Single.just(PalettePresetHolder.getInstance().getPalettes(selectedPalette.getPaletteId()))
+                        .flatMapCompletable(palette -> toCompletable(palette));
 
             }
 
@@ -200,7 +200,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 final MakeupState.MakeupItem lipsItem = currentState().getEyeLiner();
 
                 final List<YMKPrimitiveData.ColorData> lipsColors = lipsItem.getColors();
-                final BusySession session = createBusySession();
+                final BusySession session = getSupportUnit();
                 ColorCache.getInstance().removeColor(selectedPalette.getSkuGuid(), selectedPalette.getPaletteId());
 
                 // Chained in order: apply stored colors, load palette templates, close the busy
@@ -210,8 +210,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(lipsColors, lipsItem, selectedPalette, selectedPattern))
                                 .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPaletteCompletable(selectedPalette)))
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .f(session::close)
-                                .a(() -> deleteSelectedPalette(selectedPalette), LogErrorConsumer.INSTANCE));
+                                .doFinally(session::close)
+                                .subscribe(() -> deleteSelectedPalette(selectedPalette), LogErrorConsumer.INSTANCE));
             }
 
             private CompletableSource applyColorsAsync(List<YMKPrimitiveData.ColorData> lipsColors, MakeupState.MakeupItem lipsItem, SkuUnit2.Palette selectedPalette, SkuUnit2.Pattern2 selectedPattern) throws Exception {
@@ -258,7 +258,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClear() {
-                openColorPickerActivity();
+                openColorPicker();
             }
 
             Completable applyCompletable() {
@@ -362,7 +362,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void setColorsForBrand(SkuMetadata sku) {
+    void onSkuMetadataSet(SkuMetadata sku) {
         colorPicker.setSkuId(sku.getSkuGuid());
     }
 

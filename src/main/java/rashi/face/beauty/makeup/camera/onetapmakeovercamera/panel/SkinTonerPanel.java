@@ -126,7 +126,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public Completable loadPalette() {
-                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.getSkuUnit()
+                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
                                 .getActivatedItem()).getPaletteInfo();
 
                         // The palette's color entry is added to the cache here. onApply removes
@@ -148,7 +148,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public void onApply() {
-                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.getSkuUnit()
+                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
                                 .getActivatedItem()).getPaletteInfo();
                         final MakeupState.FoundationItem item = currentMakeupState().getFoundation();
                         final List<YMKPrimitiveData.ColorData> colors = item.getColors();
@@ -162,7 +162,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                         // The busy session is closed in doFinally, so it ends whether the reload
                         // succeeds or fails.
-                        final BusySession busy = SkinTonerPanel.this.startBusySession();
+                        final BusySession busy = SkinTonerPanel.this.getSupportUnit();
 
                         ColorCache.getInstance().removeColor(palette.getPrimaryId(), palette.getSecondaryId());
                         addDisposable(loadCompletable()
@@ -198,7 +198,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public void onClear() {
-                        SkinTonerPanel.this.openColorPickerActivity();
+                        SkinTonerPanel.this.openColorPicker();
                     }
 
                     Completable loadCompletable() {
@@ -210,7 +210,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                             SkinTonerPanel.this.skuUnit.selectSku(SkinTonerPanel.this.skuUnit.getCurrentSku());
                         }
 
-                        return PanelDataCenter.reloadPalette((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.getSkuUnit()
+                        return PanelDataCenter.reloadPalette((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
                                         .getActivatedItem()).getPaletteInfo().getDescriptor(),
                                 BeautyRegistry.getCurrent().getFaceId(),
                                 SkinTonerPanel.this.getBeautyMode());
@@ -223,7 +223,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     MakeupState currentMakeupState() {
 
                         YMKPrimitiveData.ColorDescriptor descriptor =
-                                (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.getSkuUnit()
+                                (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
                                         .getActivatedItem()).getPaletteInfo().getDescriptor();
                         PalettePresetHolder.Palette palette =
                                 PalettePresetHolder.getInstance().getPalette(descriptor.getId());
