@@ -250,7 +250,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       // their first occurrence, even when the repeats are not adjacent.
       Collection<String> skus = new ArrayList<>();
 
-      data.add(noneItem);
+      data.add(defaultItem);
 
       for (SkuUnit2.Palette palette : palettes) {
         if (!skus.contains(palette.getPaletteGuid())) {
@@ -261,7 +261,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         data.add(createSubPaletteItem(palette));
       }
 
-      setItems(data);
+      replaceItems(data);
     }
 
     @NonNull
@@ -271,7 +271,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      if (isNone(position)) {
+      if (isDefaultPosition(position)) {
         return ViewType.NONE.ordinal();
       }
 
@@ -283,10 +283,10 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
      * Returns the first position whose palette guid matches, which setPalettes makes the PALETTE
      * header of that group. Returns -1 when nothing matches.
      */
-    int indexOfSku(final String skuKey) {
-      for (ActivatedItem item : items) {
+    public int indexOfSku(final String skuKey) {
+      for (ActivatedItem item : listItems) {
         if (item.getPalette().getPaletteGuid().equals(skuKey)) {
-          return items.indexOf(item);
+          return listItems.indexOf(item);
         }
       }
       return -1;
@@ -296,7 +296,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     public void bindColorHolder(final ColorHolder holder, final int position) {
       super.bindColorHolder(holder, position);
       final boolean itemSelected = position == getSelectedPosition();
-      final boolean itemActivated = isActivated(position);
+      final boolean itemActivated = isSelected(position);
 
       holder.itemView.setActivated(itemActivated);
 
@@ -425,7 +425,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         }
       }
 
-      notifyItemsChanged();
+      notifyDataSetChanged();
     }
   }
 
@@ -506,7 +506,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
     }
 
     private enum ViewType implements ViewHolderFactory<ColorHolder> {
@@ -795,7 +795,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       List<ActivatedItem> data = new ArrayList<>();
       Collection<String> skus = new ArrayList<>();
 
-      data.add(noneItem);
+      data.add(defaultItem);
 
       for (SkuUnit2.Palette palette : palettes) {
         if (!skus.contains(palette.getPaletteGuid())) {
@@ -806,7 +806,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         data.add(createSubPaletteItem(palette));
       }
 
-      setItems(data);
+      replaceItems(data);
     }
 
     /**
@@ -851,7 +851,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      if (isNone(position)) {
+      if (isDefaultPosition(position)) {
         return ViewType.NONE.ordinal();
       }
 
@@ -859,10 +859,10 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       return item.viewType.ordinal();
     }
 
-    int indexOfSku(final String skuKey) {
-      for (ActivatedItem item : items) {
+    public int indexOfSku(final String skuKey) {
+      for (ActivatedItem item : listItems) {
         if (item.getPalette().getPaletteGuid().equals(skuKey)) {
-          return items.indexOf(item);
+          return listItems.indexOf(item);
         }
       }
       return -1;
@@ -883,14 +883,14 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         }
       }
 
-      notifyItemsChanged();
+      notifyDataSetChanged();
     }
 
     @Override
     public void bindColorHolder(final ColorHolder holder, final int position) {
       super.bindColorHolder(holder, position);
 
-      final boolean itemActivated = isActivated(position);
+      final boolean itemActivated = isSelected(position);
       holder.itemView.setActivated(itemActivated);
 
       final EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(position);
@@ -1140,7 +1140,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
     }
   }
 
@@ -1213,7 +1213,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
     }
 
     @Override
@@ -1263,7 +1263,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       this.selectedDrawable = AssetImageLoader.getManager(getActivity()).getDrawable(
           patternKey);
       this.selectedName = zipPath;
-      notifyItemsChanged();
+      notifyDataSetChanged();
     }
 
     void loadThumbnail(final String skuKey) {
@@ -1306,7 +1306,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
   }
 
@@ -1394,15 +1394,15 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       // createItems must return at least one item, because slot 0 is overwritten with the none
       // item. This override does not run the data listener.
       final List<ActivatedItem> data = createItems(palettes);
-      data.set(0, noneItem);
-      setItems(data);
+      data.set(0, defaultItem);
+      replaceItems(data);
     }
 
     @Override
     public int getItemViewType(final int position) {
       // An item with exactly two colours uses the two-colour layout, and anything else uses the
       // single-colour layout.
-      return isNone(position) ? ViewType.NONE.ordinal()
+      return isDefaultPosition(position) ? ViewType.NONE.ordinal()
           : (isTwoColorItem(position) ? ViewType.TWO_COLORS : ViewType.COLOR).ordinal();
     }
 
@@ -1669,7 +1669,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
   }
 
@@ -1686,7 +1686,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
   }
 
