@@ -50,6 +50,7 @@ import com.pf.makeupcam.camera.MakeupCameraController;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.template.LocalizedString;
 import com.pf.ymk.template.TemplateInfo;
 
 import io.reactivex.CompletableSource;
@@ -105,7 +106,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.BaseCameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.PanelAnimationUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseSkuAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.EditingSessionAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
@@ -181,7 +182,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
      * Requires skuUnit, which initSkuUnit creates. The value returned is the sku guid.
      */
     public final String getSkuName() {
-        return this.skuUnit.getSkuMetadata().getGuid();
+        return this.skuUnit.getSkuMetadata().getSkuGuid();
     }
 
     @Override
@@ -593,7 +594,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         this.exclusiveIconGroup.setVisibility(0);
         this.mediaButtonsGroup.setVisibility(8);
         // Requires skuUnit to be built, because the watermark is chosen by the current sku guid.
-        this.watermarkView.setImageURI(ExclusiveModeUnit.getWaterMarkUri(this.skuUnit.getSkuMetadata().getGuid()));
+        this.watermarkView.setImageURI(ExclusiveModeUnit.getWaterMarkUri(this.skuUnit.getSkuMetadata().getSkuGuid()));
     }
 
     protected void hideForApplyFromIntent() {
@@ -672,13 +673,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             // pattern of the current edit are passed, and editInfo.getSku() must not be null.
             this.startActivity((new Intent(this.getContext(), EditViewActivity.class)).putExtra("COLOR_PICKER_SKU_TYPE", this.getBeautyMode().getFeatureType().toString()).putExtra("COLOR_PICKER_SKU_SET_ID", editInfo.getSkuSetGuid()));
         } else {
-            this.startActivity((new Intent(this.getContext(), EditViewActivity.class)).putExtra("COLOR_PICKER_SKU_ID", editInfo.getSkuMetadata().getGuid()).putExtra("COLOR_PICKER_SKU_TYPE", editInfo.getSkuMetadata().getType()).putExtra("COLOR_PICKER_PALETTE_ID", editInfo.getPaletteId()).putExtra("COLOR_PICKER_PATTERN_ID", editInfo.getPatternId()));
+            this.startActivity((new Intent(this.getContext(), EditViewActivity.class)).putExtra("COLOR_PICKER_SKU_ID", editInfo.getSkuMetadata().getSkuGuid()).putExtra("COLOR_PICKER_SKU_TYPE", editInfo.getSkuMetadata().getType()).putExtra("COLOR_PICKER_PALETTE_ID", editInfo.getPaletteId()).putExtra("COLOR_PICKER_PATTERN_ID", editInfo.getPatternId()));
         }
 
     }
 
     protected void initExclusiveActionButton() {
-        BaseSkuAdapter selectedAdapter;
+        EditingSessionAdapter<?, ?> selectedAdapter;
         if(SkuTemplateUtils.isPatternType(this.getBeautyMode())) {
             selectedAdapter = this.getPatternAdapter();
         } else {
@@ -691,21 +692,21 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             final RecyclerView actionContainer = (RecyclerView)this.findViewById(R.id.exclusive_mode_action_button_container);
             if(ExclusiveModeUnit.isActive()) {
                 actionContainer.setVisibility(0);
-                final SelectableAdapter.ViewHolderFactory holderFactory = new SelectableAdapter.ViewHolderFactory() {
+                final SelectableAdapter.ViewHolderFactory<EditingSessionAdapter.ItemViewHolder> holderFactory = new SelectableAdapter.ViewHolderFactory<EditingSessionAdapter.ItemViewHolder>() {
                     @Override
-                    public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                    public EditingSessionAdapter.ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                         return this.create(inflater, parent);
                     }
 
-                    public BaseSkuAdapter.ViewHolder create(LayoutInflater inflater, ViewGroup parent) {
-                        return new BaseSkuAdapter.ViewHolder(inflater.inflate(ExclusiveModeUnit.isBarcodeMode() ? R.layout.unit_barcode_exclusive_mode_action_button : R.layout.unit_exclusive_mode_action_button, parent, false));
+                    public EditingSessionAdapter.ItemViewHolder create(LayoutInflater inflater, ViewGroup parent) {
+                        return new EditingSessionAdapter.ItemViewHolder(inflater.inflate(ExclusiveModeUnit.isBarcodeMode() ? R.layout.unit_barcode_exclusive_mode_action_button : R.layout.unit_exclusive_mode_action_button, parent, false));
                     }
                 };
-                final BaseSkuAdapter.Item itemData = (BaseSkuAdapter.Item)selectedAdapter.getItem(selectedAdapter.getFirstSelectedPosition());
-                final BaseSkuAdapter<BaseSkuAdapter.Item, BaseSkuAdapter.ViewHolder> adapter = new BaseSkuAdapter<BaseSkuAdapter.Item, BaseSkuAdapter.ViewHolder>(this.getActivity(), Collections.singletonList(holderFactory)) {
+                final EditingSessionAdapter.ItemData itemData = selectedAdapter.getItem(selectedAdapter.getFirstSelectedPosition());
+                final EditingSessionAdapter<EditingSessionAdapter.ItemData, EditingSessionAdapter.ItemViewHolder> adapter = new EditingSessionAdapter<EditingSessionAdapter.ItemData, EditingSessionAdapter.ItemViewHolder>(this.getActivity(), Collections.singletonList(holderFactory)) {
                     @Override
-                    public void onBind(BaseSkuAdapter.ViewHolder viewHolder, int position) {
-                        super.onBind(viewHolder, position);
+                    public void onBindViewHolder(EditingSessionAdapter.ItemViewHolder viewHolder, int position) {
+                        super.onBindViewHolder(viewHolder, position);
                         if(ExclusiveModeUnit.isBarcodeMode()) {
                             actionContainer.setVisibility(0);
                             viewHolder.itemView.findViewById(R.id.item_button_container).setVisibility(0);
@@ -727,7 +728,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                     }
 
                     private void startBarcodeActivity() {
-                        Activity activity = this.getHostActivity();
+                        Activity activity = this.getActivity();
                         if(HangupFilters.forActivity(activity).pass()) {
                             try {
                                 Intent intent = activity.getIntent();
@@ -768,12 +769,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                         }
                     }
                 };
-                // Copy of the activated item with an empty TemplateInfo. getSkuItem delegates to
+                // Copy of the activated item with an empty template name. getProductModel delegates to
                 // the original, so the shop-button binding acts on the real sku item.
-                adapter.setItems(Collections.singletonList(new BaseSkuAdapter.Item(itemData.getSkuInfo(), new TemplateInfo(), itemData.getTitle(), itemData.getDescription(), false, itemData.getExtras()) {
+                adapter.replaceItems(Collections.singletonList(new EditingSessionAdapter.ItemData(itemData.getSkuKey(), new LocalizedString(), itemData.getLabel(), itemData.getSourceType(), false, itemData.getBeautyMode()) {
                     @Override
-                    public SkuUnit2.ItemHolder<?> getSkuItem() {
-                        return itemData.getSkuItem();
+                    public SkuUnit2.ItemHolder<?> getProductModel() {
+                        return itemData.getProductModel();
                     }
                 }));
                 Runnable runnable = new Runnable() {
@@ -984,10 +985,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
     private static String unwrapResult(SkuResult result) throws Exception {
         // A failed SkuResult is rethrown as its error rather than skipped.
-        if(!result.isSuccess()) {
+        if(!result.isPresent()) {
             throw Exceptions.propagate(result.getError());
         } else {
-            return (String)result.getValue();
+            return (String)result.get();
         }
     }
 
@@ -1006,7 +1007,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
      * url's skuGuid, not for the guid whose metadata was loaded.
      */
     private static void onSkuDownloaded(SkuTemplateUtils.SkuTryItUrl skuTryItUrl, SettableFuture<SkuMetadata> futureSkuMetadata, SkuMetadata metadata) throws Exception {
-        Log.i("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
+        Log.i("CameraBasePanel", "sku " + metadata.getSkuGuid() + " is downloaded");
         Log.i("CameraBasePanel", "skuUrlContent isReady: " + SkuManager.getMetadataStore().isReady(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)));
         futureSkuMetadata.set(metadata);
     }
@@ -1179,7 +1180,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             skuItemGuid = this.skuUnit.getSelectedPalette().getGuid();
         }
 
-        this.panelUnit.bindSku(skuUnit.getSkuMetadata().getGuid(), skuItemGuid);
+        this.panelUnit.bindSku(skuUnit.getSkuMetadata().getSkuGuid(), skuItemGuid);
         this.panelUnit.showItemInfo();
         this.buttonController.setSkuItemGuid(skuItemGuid);
     }
@@ -1347,7 +1348,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             makeupItem.patternGuid = patternGuid;
             makeupItem.type = this.getBeautyMode().getFeatureType().toString();
             makeupItem.subtype = this.skuUnit.getConfig().getSubType().getName();
-            makeupItem.skuGuid = this.skuUnit.getSkuMetadata().getGuid();
+            makeupItem.skuGuid = this.skuUnit.getSkuMetadata().getSkuGuid();
             makeupItem.skuItemGuid = !SkuTemplateUtils.isPatternType(this.getBeautyMode()) ? skuSubItemGuid : patternGuid;
             makeupItem.subPalette = StringUtils2.isEmpty(subPaletteGuid)?"":subPaletteGuid;
             BaseMessage message = MessageHelper.newTrySkuMessage(MessageHelper.Action.CONTROL, makeupItem.type, Collections.singletonList(makeupItem));
