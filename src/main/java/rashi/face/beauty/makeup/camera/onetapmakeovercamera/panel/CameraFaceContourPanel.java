@@ -136,7 +136,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // thread.
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
             @Override
-            public void onComplete() {
+            public void cleanup() {
                 self.logSkuSets(self.getCurrentMakeupColors());
             }
         }, CallingThread.MAIN);
@@ -291,7 +291,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     @Override
     MakeupState.HighlightItem getDataEditCenter() {
-        return LiveMakeupDataBuilder.buildFaceContour(getFeatureSubType());
+        return LiveMakeupDataBuilder.buildFaceContour(getItemSubType());
     }
 
     @Override
@@ -300,7 +300,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public ItemSubType getFeatureSubType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.CONTOUR;
     }
 
@@ -578,7 +578,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // ignored.
                 if (!CollectionUtils.isEmpty(sampledColors)) {
                     if (sampledColors.size() < 2) {
-                        replaceColor(getFeatureSubType() == ItemSubType.HIGHLIGHT ? makeupState.getHighlight() : makeupState.getContour(), sampledColors.get(0));
+                        replaceColor(getItemSubType() == ItemSubType.HIGHLIGHT ? makeupState.getHighlight() : makeupState.getContour(), sampledColors.get(0));
                     } else {
                         final MakeupConfig.ItemSetting highlight = makeupState.getHighlight();
                         final MakeupConfig.ItemSetting contour = makeupState.getContour();
@@ -595,7 +595,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // the current values. For example, preset [p0, p1] and current values [30, 70] give
             // [p0 at 30, p1 at 70]. Otherwise the current colours are stored as they are.
             void saveColors() {
-                final MakeupState.MakeupItem category = LiveMakeupDataBuilder.buildFaceContour(getFeatureSubType());
+                final MakeupState.MakeupItem category = LiveMakeupDataBuilder.buildFaceContour(getItemSubType());
                 if (category == null) {
                     return;
                 }
@@ -771,7 +771,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 colors.add(contour.getColors().get(contour.getColorIndex()));
             }
         } else {
-            MakeupConfig.ItemSetting setting = getFeatureSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
+            MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
             colors = setting != null ? setting.getColors() : Collections.<YMKPrimitiveData.Color>emptyList();
         }
 
@@ -886,7 +886,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             if (paletteAdapter.getFirstSelectedItem() == null
                     || !Preconditions2.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getGuid())
                     || !Preconditions2.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteIndex())) {
-                final List<SkuUnit2.Pattern> pattern2s = paletteAdapter.getPatterns(skuUnit);
+                final List<SkuUnit2.Pattern2> pattern2s = paletteAdapter.getPatternsForSelection(skuUnit);
                 final CameraFaceContourPanel self = this;
                 Completable.fromRunnable(new Runnable() {
                     @Override
@@ -895,17 +895,17 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     }
                 }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
 
-                return paletteAdapter.getPatterns(skuUnit);
+                return paletteAdapter.getPatternsForSelection(skuUnit);
             }
             return skuUnit.getPatterns();
         }
-        return paletteAdapter.getPatterns(skuUnit);
+        return paletteAdapter.getPatternsForSelection(skuUnit);
     }
 
     /**
      * Requires at least one pattern and a selected palette item.
      */
-    private void fetchSkuSetNetwork(List<SkuUnit2.Pattern> pattern2s) {
+    private void fetchSkuSetNetwork(List<SkuUnit2.Pattern2> pattern2s) {
         skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         skuUnit.setPattern(pattern2s.get(0));
     }
@@ -968,9 +968,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }  else if (skuUnit.getPalette().getColorIndexes().size() == 1) {
             // With a single colour index, the palette is accepted only when the first pattern id
             // saved for the sub type's pattern position equals the stored setting's pattern id.
-            int patternPosition = getFeatureSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getIndex() : TemplateConsts.PatternPosition.CONTOUR.getIndex();
+            int patternPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getIndex() : TemplateConsts.PatternPosition.CONTOUR.getIndex();
             List<String> saved = (List<String>) PanelDataCenter.getPatternIdsFor(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteIndex(), Collections.singletonList(patternPosition), null).b();
-            MakeupConfig.ItemSetting setting = getFeatureSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
+            MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
             if (!CollectionUtils.isEmpty(saved) && saved.get(0).equals(setting.getPatternId()))  {
                 return paletteAdapter.getPalettePosition(skuUnit.getPalette());
             }
@@ -1000,7 +1000,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         final CameraFaceContourPanel self = this;
         SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
             @Override
-            public boolean onClick(SelectableAdapter.SelectableViewHolder vh) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 return self.onPaletteClicked(vh);
             }
         };
@@ -1010,7 +1010,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         paletteAdapter.setClickListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), trigger);
         paletteAdapter.setClickListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
-            public boolean onClick(SelectableAdapter.SelectableViewHolder vh) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 return self.onSubPaletteClicked(vh);
             }
         });
@@ -1060,7 +1060,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (tryoutEnabled && YMK1To1TryoutEvent.Operation.TRYOUT == operation && ((tryoutState.isApplied() && !tryoutState.isPendingApply()) || (!tryoutState.isApplied() && tryoutState.isPendingApply()))) {
             return;
         }
-        YMKFeatures.EventFeature feature = getFeatureSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
+        YMKFeatures.EventFeature feature = getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
         YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getEventSource(), tryoutState, operation);
         // Both the highlight and the contour items are always reported, whichever sub type this
         // panel handles.

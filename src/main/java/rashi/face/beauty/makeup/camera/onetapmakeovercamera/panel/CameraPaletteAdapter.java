@@ -124,8 +124,8 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
   }
 
   @Override
-  public void bindColorHolder(final ColorHolder holder, final int position) {
-    super.bindColorHolder(holder, position);
+  public void onBindViewHolder(final ColorHolder holder, final int position) {
+    super.onBindViewHolder(holder, position);
 
     // Adjust text size
     if (VideoConsultationUtility.isInMeeting()) {
@@ -293,8 +293,8 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
-      super.bindColorHolder(holder, position);
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
       final boolean itemSelected = position == getSelectedPosition();
       final boolean itemActivated = isSelected(position);
 
@@ -382,7 +382,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public List<SkuUnit2.Pattern> resolvePatterns(final SkuUnit2 unit) {
+    public List<SkuUnit2.Pattern2> getPatternsForSelection(final SkuUnit2 unit) {
       // With nothing activated no patterns apply. When the query finds no pattern guids, the
       // unit's own patterns are used instead.
       final int index = getFirstSelectedPosition();
@@ -390,7 +390,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         return Collections.emptyList();
       }
 
-      final List<SkuUnit2.Pattern> usePatterns = new ArrayList<>();
+      final List<SkuUnit2.Pattern2> usePatterns = new ArrayList<>();
       // Highlight units look up the HIGHLIGHT position and all others look up CONTOUR. Both also
       // include the combined contour-plus-highlight position.
       final Integer patternPosition = unit.getSubTypes().contains(ItemSubType.HIGHLIGHT) ?
@@ -493,7 +493,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @NonNull
     @Override
-    protected List<YMKPrimitiveData.ColorData> getItemColors(ActivatedItem item) {
+    protected List<YMKPrimitiveData.ColorData> getColors(ActivatedItem item) {
       // Reads through item.getColors() so that PerfectSkuItem's registry-backed override is what
       // this adapter reports.
       return item.getColors();
@@ -537,13 +537,13 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public List<SkuUnit2.Pattern> resolvePatterns(final SkuUnit2 unit) {
+    public List<SkuUnit2.Pattern2> getPatternsForSelection(final SkuUnit2 unit) {
       final int index = getFirstSelectedPosition();
       if (index == -1) {
         return Collections.emptyList();
       }
 
-      final List<SkuUnit2.Pattern> usePatterns = new ArrayList<>();
+      final List<SkuUnit2.Pattern2> usePatterns = new ArrayList<>();
       final Integer patternPosition = unit.getSubTypes().contains(ItemSubType.HIGHLIGHT) ?
           TemplateConsts.PatternPosition.HIGHLIGHT.getPosition() :
           TemplateConsts.PatternPosition.CONTOUR.getPosition();
@@ -887,8 +887,8 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
-      super.bindColorHolder(holder, position);
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
 
       final boolean itemActivated = isSelected(position);
       holder.itemView.setActivated(itemActivated);
@@ -941,7 +941,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     @Override
     protected EditingSessionAdapter.ItemViewHolder resolvePreselectedHolder(
         @NonNull final Activity activity,
-        @NonNull final EditingSessionAdapter.ItemData sessionItem,
+        @NonNull final ActivatedItem sessionItem,
         @NonNull final EditingSessionAdapter.ItemViewHolder holder) {
       // For a header holder, this scrolls to the row after the header, the group's first
       // sub-palette, and returns that row's holder. An unknown sku gives -1 + 1 = 0, the none row.
@@ -963,7 +963,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     private WeakReference<RecyclerView> webViewRef;
 
     @Override
-    protected EditingSessionAdapter.ItemViewHolder resolveActivatedHolder(@NonNull final Activity activity, @NonNull final EditingSessionAdapter.ItemData sessionItem, @NonNull final EditingSessionAdapter.ItemViewHolder holder) {
+    protected EditingSessionAdapter.ItemViewHolder resolveActivatedHolder(@NonNull final Activity activity, @NonNull final ActivatedItem sessionItem, @NonNull final EditingSessionAdapter.ItemViewHolder holder) {
       // For non-header holders, this scrolls to the first row with the session's sku guid. It does
       // nothing when the sku is unknown or the view has been collected.
       if (holder.getViewType() != ViewType.PALETTE.ordinal()) {
@@ -1111,8 +1111,8 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
-      super.bindColorHolder(holder, position);
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
 
       ColorHolder singleHolder = holder;
       List<YMKPrimitiveData.ColorData> colors;
@@ -1217,8 +1217,8 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
-      super.bindColorHolder(holder, position);
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
 
       final EyelashViewHolder simpleHolder = (EyelashViewHolder) holder;
       final ActivatedItem item = getItem(position);
@@ -1244,11 +1244,11 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
       // The selected name is set before the base bind, so the palette already carries it during
       // that bind.
       getItem(position).getPalette().setSelectedName(selectedName);
-      super.bindColorHolder(holder, position);
+      super.onBindViewHolder(holder, position);
 
       holder.bindPalette(getItem(position).getPalette());
       LipstickPaletteAdapter.bindColorItem(
@@ -1407,8 +1407,8 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
-      super.bindColorHolder(holder, position);
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
 
       if (getItemViewType(position) == ViewType.TWO_COLORS.ordinal()) {
         final LiveHairViewHolder viewHolder = (LiveHairViewHolder) holder;

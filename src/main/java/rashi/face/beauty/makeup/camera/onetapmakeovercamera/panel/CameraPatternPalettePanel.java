@@ -400,8 +400,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         // If a palette is selected or patterns are separated, all of the unit's pattern holders
         // are listed. Otherwise the palette adapter gathers them from the unit.
         return paletteAdapter.hasSelection() || skuUnit.isPatternSeparated() ?
-                skuUnit.getPatternHolders() :
-                paletteAdapter.collectPatternHolders(skuUnit);
+                skuUnit.getPatterns() :
+                paletteAdapter.getPatternsForSelection(skuUnit);
     }
 
     void setupRecyclerView() {
