@@ -1514,6 +1514,15 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     /**
+     * No root view for LiveBaseFragment's fade-in: the panel runs its own enter animation
+     * (PanelAnimationUnit, initPanelAnimation).
+     */
+    @Override
+    public View getRootView() {
+        return null;
+    }
+
+    /**
      * The feature type names the panel in consultation messages, as in sendControlMessage.
      */
     @Override

@@ -1018,29 +1018,29 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     private boolean onPaletteClicked(SelectableAdapter.SelectableViewHolder vh) {
         // A click on the current selection, or while busy, is consumed with no change.
-        if (vh.getPosition() == paletteAdapter.getSelectedPosition())  {
+        if (vh.getAdapterPosition() == paletteAdapter.getSelectedPosition())  {
             return true;
         }
 
-        if (tryoutState.isBusy()) {
+        if (buttonController.isViewerMode()) {
             return true;
         }
         cancelPendingDownload();
-        selectPaletteIndex(vh.getPosition());
+        selectPaletteIndex(vh.getAdapterPosition());
         return true;
     }
 
     private boolean onSubPaletteClicked(SelectableAdapter.SelectableViewHolder vh) {
-        if (vh.getPosition() == paletteAdapter.getSelectedPosition())  {
+        if (vh.getAdapterPosition() == paletteAdapter.getSelectedPosition())  {
             return true;
         }
-        if (tryoutState.isBusy()) {
+        if (buttonController.isViewerMode()) {
             return true;
         }
         // Any pending download is cancelled before the selection changes. The registry, the effect
         // and the selected items are then all cleared.
         cancelPendingDownload();
-        selectPatternIndex(vh.getPosition());
+        selectPatternIndex(vh.getAdapterPosition());
         BeautyRegistry.getCurrent().put(BeautyMode.FACE_CONTOUR, (Object) null);
         clearEffect();
         updateSelectedItems("", "", "");
@@ -1057,11 +1057,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // A TRYOUT event is skipped when tryout is enabled and exactly one of applied and
         // pending-apply is true. For example, applied true with pending false is skipped, while
         // both true or both false are sent.
-        if (tryoutEnabled && YMK1To1TryoutEvent.Operation.TRYOUT == operation && ((tryoutState.isApplied() && !tryoutState.isPendingApply()) || (!tryoutState.isApplied() && tryoutState.isPendingApply()))) {
+        if (hasMeetingInfo && YMK1To1TryoutEvent.Operation.TRYOUT == operation && ((buttonController.isVisible() && !buttonController.isViewerMode()) || (!buttonController.isVisible() && buttonController.isViewerMode()))) {
             return;
         }
         YMKFeatures.EventFeature feature = getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
-        YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getEventSource(), tryoutState, operation);
+        YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getTryoutPage(), buttonController, operation);
         // Both the highlight and the contour items are always reported, whichever sub type this
         // panel handles.
         YMKApplyBaseEvent.applyFeatureList(feature, Arrays.asList(new MakeupState.HighlightItem[]{LiveMakeupDataBuilder.buildFaceContour(ItemSubType.HIGHLIGHT), LiveMakeupDataBuilder.buildFaceContour(ItemSubType.CONTOUR)}), event);
