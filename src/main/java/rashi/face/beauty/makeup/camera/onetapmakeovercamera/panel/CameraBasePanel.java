@@ -88,7 +88,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BackableBusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ShopButtonHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetTracker;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
@@ -790,7 +789,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
                     }
                 };
-                (new ShopButtonHelper(this.skuUnit.getHost())).bind(adapter, runnable, null, this.getItemSubType());
+                (new SkuUnit(this.skuUnit.getPanel())).bindItem(adapter, runnable, null, this.getItemSubType());
                 actionContainer.setAdapter(adapter);
                 adapter.selectSingle(0);
             } else {
@@ -801,7 +800,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     SkuUnit.Builder createSkuUnitBuilder(final MakeupTemplate template) {
-        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isDirectEntry).setShowShopButtons(!VideoConsultationUtility.isInMeeting()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
+        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isDirectEntry).setShowShopButtons(!VideoConsultationUtility.isInMeeting()).setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean isFromInit) {
                 CameraBasePanel.this.onSkuMetadataSet(metadata);
@@ -929,7 +928,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
     private static io.reactivex.SingleSource<SkuSetListResponse> requestSkuSets(List<String> skuSetGuids) throws Exception {
         MakeupApi.FetchSkuSets request = new MakeupApi.FetchSkuSets(skuSetGuids);
-        request.setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED);
+        request.setStrategy(CacheStrategies.Strategy.DELAY_ONE);
         // Exclusive mode requests the set list in EXCLUSIVE mode. The request may be served from
         // the cache either way.
         if(ExclusiveModeUnit.isActive()) {
@@ -1228,7 +1227,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String paletteGuid = BaItemSettings.getInstance().getPaletteGuid(this.getBeautyMode());
             if(TextUtils.isEmpty(paletteGuid)) {
-                return adapter.indexOf(SkuUnit.PaletteItem.NONE);
+                return adapter.indexOf(SkuUnit2.Palette.NONE);
             }
             int position = adapter.indexOfSku(paletteGuid);
             section.close();
@@ -1247,7 +1246,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         if(this.useTeachingModeBaDefaultItemRule()) {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String patternGuid = BaItemSettings.getInstance().getPatternGuid(this.getBeautyMode());
-            position = TextUtils.isEmpty(patternGuid)?adapter.positionOf((SkuUnit2.ItemHolder)SkuUnit.PatternItem.NONE):adapter.indexOfSku(patternGuid);
+            position = TextUtils.isEmpty(patternGuid)?adapter.positionOf((SkuUnit2.ItemHolder)SkuUnit2.Pattern2.NONE):adapter.indexOfSku(patternGuid);
             section.close();
         } else {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf");

@@ -51,7 +51,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMo
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.ResourceService;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
@@ -936,7 +936,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             paletteAdapter.setSelectedPositions(colorMaxIndexes);
             int max = Math.max(colorMaxIndexes.get(0), colorMaxIndexes.get(1));
 
-            RecyclerViewHelper.scrollToPosition(getColorGridView(), max);
+            RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), max);
         }
     }
 

@@ -57,6 +57,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUti
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuBallController;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
@@ -265,7 +266,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
         DebugTrace.TraceSection step = DebugTrace.begin("CameraPatternPalettePanel", "getPalettes");
 
-        final List<SkuUnit.Palette> skuUnitPalettes = skuUnit.getPalettes();
+        final List<SkuUnit2.Palette> skuUnitPalettes = skuUnit.getPalettes();
         step.close();
         step = DebugTrace.begin("CameraPatternPalettePanel", "setPalettes");
         paletteAdapter.setPalettes(skuUnitPalettes);
@@ -297,7 +298,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             } else {
                 paletteOnBall.bindWithHandler(paletteAdapter, new SkuBallController.ItemClickHandler(getActivity(), paletteAdapter, getPanelConfig()) {
                     @Override
-                    protected void sendAddToCartEvent(SkuUnit.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
+                    protected void sendAddToCartEvent(SkuUnit2.ItemHolder<?> i, YMKFeatures.EventFeature feature) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getTabCategory2())
                                 .addFeatureGuids(
                                         CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(),
@@ -306,7 +307,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                     }
 
                     @Override
-                    protected void addToCart(SkuUnit.ItemHolder<?> i) {
+                    protected void addToCart(SkuUnit2.ItemHolder<?> i) {
                         // The product ID comes only from productCache. A SKU whose price was never
                         // queried here is reported as not available.
                         Long cartId = camera.getCartWidget().getCartId();
@@ -452,7 +453,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         skuUnit.setSelectedPattern(((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
         ensurePaletteSelection();
         if (paletteAdapter.hasSelection()) {
-            final SkuUnit.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+            final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
             applyPaletteColors(palette.getColors());
             skuUnit.setSelectedPalette(palette);
         }
@@ -597,7 +598,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     void setPaletteIndexSilently(int index) {
         paletteAdapter.selectSingle(index);
         RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, index);
-        final SkuUnit.Palette p = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+        final SkuUnit2.Palette p = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuUnit.setSelectedPalette(p);
         applyPaletteColors(p.getColors());
     }

@@ -156,7 +156,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
      * success it is passed to setFlashEnabled.
      */
     private void applyEffect(@NonNull final ColorEffectAdapter.EffectItem effectItem) {
-        YMKSelfieCamEvent.reportEffect(effectItem);
+        YMKSelfieCamEvent.setEffectItem(effectItem);
 
         final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         if (effectItem.isOriginal()) {
