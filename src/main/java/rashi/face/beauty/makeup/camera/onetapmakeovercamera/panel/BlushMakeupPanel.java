@@ -87,7 +87,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
 
         // Setting 0 is the only feature set up above. It is recorded before the configuration is
         // built and applied.
-        PanelDataCenter.recordSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
         ListenableFuture<ApplyEffectCtrl.EffectConfiguration> f =
                 camera.getCameraConfig().getEffectCtrl().apply(configuration);
@@ -300,7 +300,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
 
                     // Only one feature is created, so setting 0 is the blush setting. It is
                     // recorded before build.
-                    PanelDataCenter.recordSetting(getBeautyMode(), builder.settingAt(0));
+                    PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
                     ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                     return camera.getCameraConfig().getEffectCtrl().apply(configuration);
                 }

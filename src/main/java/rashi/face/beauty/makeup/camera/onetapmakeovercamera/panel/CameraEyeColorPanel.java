@@ -292,7 +292,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         ;
         // Settings go into the first setting before build, so they are part of the built
         // configuration.
-        PanelDataCenter.applySetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
 
         ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(configuration);
@@ -651,7 +651,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         .setColors(colors)
                         .setLookVersion(featureFlags.getLookVersion())
                 ;
-                PanelDataCenter.applySetting(getBeautyMode(), builder.settingAt(0));
+                PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                 return camera.getCameraConfig().getEffectCtrl().apply(configuration);
             }

@@ -80,7 +80,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                     .setAllLookVersions(this.lookVersionSource.getLookVersion());
             // The setting is recorded from the builder before build(), so it matches the
             // configuration that is applied.
-            PanelDataCenter.recordSetting(this.getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(this.getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
             ListenableFuture future = this.camera.getCameraConfig().getEffectCtrl().applyAsync(configuration);
             FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
@@ -181,7 +181,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onApply() {
-                MakeupState.MakeupItem activeItem = this.currentState().getActiveItem();
+                MakeupState.MakeupItem activeItem = this.currentState().getEyelashes();
                 final List colors = activeItem.getColors();
                 // With no active colors, neither the picker update nor the busy session is
                 // started.
@@ -214,7 +214,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             public void onCancel() {
                 // Applies the active item now and stashes a fresh eyelashes item. onSave applies
                 // that stash once, because getAndSet clears it.
-                MakeupState.MakeupItem activeItem = this.currentState().getActiveItem();
+                MakeupState.MakeupItem activeItem = this.currentState().getEyelashes();
                 if (activeItem != null) {
                     this.pendingState.set(LiveMakeupDataBuilder.buildEyeLashes());
                     CameraEyelashesPanel.this.runOnApplyExecutor(this.applyEditState(activeItem));
@@ -252,15 +252,15 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)CameraEyelashesPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
                 MakeupState state = LiveMakeupDataBuilder.buildMakeupData();
                 // If there is no active item, a fresh eyelashes item is used.
-                state.setActiveItem(state.getActiveItem() != null ? state.getActiveItem() : LiveMakeupDataBuilder.buildEyeLashes());
+                state.setEyelashes(state.getEyelashes() != null ? state.getEyelashes() : LiveMakeupDataBuilder.buildEyeLashes());
                 List<YMKPrimitiveData.ColorData> presetColors = PalettePresetHolder.getInstance().getColors(colorDescriptor.getId(), patternData.getId());
                 // Preset colors saved for this palette and pattern pair override the item's
                 // colors. The intensity is taken from the first preset color.
                 if (!CollectionUtils.isEmpty(presetColors)) {
-                    MakeupState.MakeupItem activeItem = state.getActiveItem();
+                    MakeupState.MakeupItem activeItem = state.getEyelashes();
                     activeItem.setColors(presetColors);
                     activeItem.setStrength(presetColors.get(0).getIntensity());
-                    state.setActiveItem(activeItem);
+                    state.setEyelashes(activeItem);
                 }
 
                 return state;
@@ -308,7 +308,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                             .setAllPaletteIds(item.getPaletteId())
                             .setAllColors(colors)
                             .setAllLookVersions(CameraEyelashesPanel.this.lookVersionSource.getLookVersion());
-                    PanelDataCenter.recordSetting(CameraEyelashesPanel.this.getBeautyMode(), builder.settingAt(0));
+                    PanelDataCenter.saveSetting(CameraEyelashesPanel.this.getBeautyMode(), builder.settingAt(0));
                     ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                     return CameraEyelashesPanel.this.camera.getCameraConfig().getEffectCtrl().applyAsync(configuration);
                 }

@@ -130,7 +130,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .beautyMode(getBeautyMode())
                 .makeupConfig(makeupState);
-        PanelDataCenter.saveMakeupConfig(getBeautyMode(), makeupState);
+        PanelDataCenter.saveSetting(getBeautyMode(), makeupState);
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(builder.build());
         // When the apply finishes, the picker is refilled from the registry colours on the main
         // thread.
@@ -183,7 +183,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .beautyMode(BeautyMode.FACE_CONTOUR)
                 .makeupConfig(makeupState);
-        PanelDataCenter.saveMakeupConfig(BeautyMode.FACE_CONTOUR, makeupState);
+        PanelDataCenter.saveSetting(BeautyMode.FACE_CONTOUR, makeupState);
         // The apply future is not observed; the config is saved before the apply regardless of its
         // outcome.
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getCameraConfig().getEffectCtrl().apply(builder.build());
@@ -283,7 +283,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean subPaletteAdd) {
         // Identity comparison with the shared perfect SKU picks the perfect palette adapter.
-        if (skuUnit.getSelectedSku() ==  SkuManager2.PERFECT_SKU) {
+        if (skuUnit.getSelectedSku() ==  SkuManager2.DEFAULT_SKU) {
             return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), subPaletteAdd);
         }
         return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), subPaletteAdd);
@@ -671,7 +671,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         .beautyMode(getBeautyMode())
                         .previewMode(tryoutState.isPreviewMode())
                         .makeupConfig(stateData);
-                PanelDataCenter.saveMakeupConfig(getBeautyMode(), stateData);
+                PanelDataCenter.saveSetting(getBeautyMode(), stateData);
                 final ApplyEffectCtrl.EffectConfiguration config = builder.build();
 
                 return camera.getCameraConfig().getEffectCtrl().apply(config);

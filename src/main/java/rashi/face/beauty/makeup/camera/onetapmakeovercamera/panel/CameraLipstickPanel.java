@@ -182,7 +182,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         }
         ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.Builder().setBeautyMode(getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).build();
         ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(colors).setAllPayloads(this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
-        PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = this.camera.getCameraConfig().getEffectCtrl().apply(builder.build());
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
             @Override
@@ -222,7 +222,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     private void setupColorPicker() {
         this.colorPicker = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
-            private AtomicReference<MakeupState.LipstickState> savedItem = new AtomicReference<>();
+            private AtomicReference<MakeupState.LipColorItem> savedItem = new AtomicReference<>();
 
             @Override
             public void onShow() {
@@ -237,7 +237,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // Temporarily applies the stored preset, keeping the current state to restore later.
             @Override
             public void onCompareStart() {
-                MakeupState.LipstickState item = buildStateFromPalette().getLipColor();
+                MakeupState.LipColorItem item = buildStateFromPalette().getLipColor();
                 // The current state is saved only when a preset exists. If no preset is stored for
                 // the palette, there is nothing to compare and nothing to restore.
                 if (item != null) {
@@ -250,7 +250,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             public void onCompareEnd() {
                 // getAndSet(null) clears the saved state, so a second end, or an end with no
                 // matching start, applies nothing.
-                MakeupState.LipstickState item = this.savedItem.getAndSet(null);
+                MakeupState.LipColorItem item = this.savedItem.getAndSet(null);
                 if (item != null) {
                     CameraLipstickPanel.this.runOnApplyExecutor(applyMakeupItem(item));
                 }
@@ -260,7 +260,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             public void onReset() {
                 SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
-                MakeupState.LipstickState state = buildStateFromPalette().getLipColor();
+                MakeupState.LipColorItem state = buildStateFromPalette().getLipColor();
                 // Runs only when the stored preset has colors. Otherwise reset does nothing.
                 if (state != null && !CollectionUtils.isEmpty(state.getColors())) {
                     List colors = state.getColors();
@@ -305,7 +305,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // Without a current pattern id or palette id, this completes without changing
             // anything.
             private Completable applyPaletteFor(String minorId) {
-                MakeupState.LipstickState data = LiveMakeupDataBuilder.buildLipstick();
+                MakeupState.LipColorItem data = LiveMakeupDataBuilder.buildLipstick();
                 if (TextUtils.isEmpty(data.getPatternId()) || TextUtils.isEmpty(data.getPaletteId())) {
                     return Completable.complete();
                 }
@@ -336,15 +336,15 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPaletteFromAdjust(int hue, int saturation, int brightness, int selectedMajorIndex, int selectedMinorIndex, int shimmerIntensity, int shimmerDensity) {
-                MakeupState.LipstickState data = LiveMakeupDataBuilder.buildLipstick();
+                MakeupState.LipColorItem data = LiveMakeupDataBuilder.buildLipstick();
                 // Same guard as applyPaletteFor: without both ids, no edit data is written.
                 if (TextUtils.isEmpty(data.getPatternId()) || TextUtils.isEmpty(data.getPaletteId())) {
                     return Completable.complete();
                 }
-                return PanelDataCenter.updateEditData(data.getPatternId(), data.getPaletteId(), toMakeupParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity)).observeOn(AndroidSchedulers.mainThread()).b(Completable.a((Runnable) () -> loadHolographicThumbnail(data)));
+                return PanelDataCenter.updateEditData(data.getPatternId(), data.getPaletteId(), toMakeupParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity)).observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> loadHolographicThumbnail(data)));
             }
 
-            private void loadHolographicThumbnail(MakeupState.LipstickState state) {
+            private void loadHolographicThumbnail(MakeupState.LipColorItem state) {
                 // Only the holographic type has its palette thumbnail reloaded after an
                 // adjustment.
                 if (YMKPrimitiveData.LipstickType.fromId(state.getPatternId()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
@@ -358,7 +358,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private PatternRecord.MakeupParams toMakeupParams(int hue, int saturation, int brightness, int selectedMajorIndex, int selectedMinorIndex, int shimmerIntensity, int shimmerDensity) {
-                return MakeupState.LipstickState.toEditParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity);
+                return MakeupState.LipColorItem.toEditParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity);
             }
 
             // The picker's colors are copied into the selected palette item and that row is
@@ -389,12 +389,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 List<YMKPrimitiveData.ColorData> colors = palette.getColors();
                 if (!CollectionUtils.isEmpty(colors)) {
                     PatternRecord.MakeupParams editData = palette.getEditParams();
-                    MakeupState.LipstickState lipstickState = dataEditData.getLipColor();
+                    MakeupState.LipColorItem lipstickState = dataEditData.getLipColor();
                     lipstickState.setColors(colors);
                     // The lipstick intensity is taken from the first preset color.
                     lipstickState.setIntensity(colors.get(0).getIntensity());
                     lipstickState.setLipstickOptions(editData.getLipstickOptions());
-                    lipstickState.setLipColorParams(new MakeupState.LipColorParams(editData.parseShimmerColor(), editData.getShimmerIntensity(), editData.getShimmerDensity(), editData.getShimmerGranularity()));
+                    lipstickState.setParams(new MakeupState.LipColorParams(editData.parseShimmerColor(), editData.getShimmerIntensity(), editData.getShimmerDensity(), editData.getShimmerGranularity()));
                     dataEditData.setLipColor(lipstickState);
                 }
                 return dataEditData;
@@ -404,7 +404,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // exists yet for this palette and pattern, so later compares and resets have something
             // to fall back to.
             void saveCustomPalette() {
-                MakeupState.LipstickState state = LiveMakeupDataBuilder.buildLipstick();
+                MakeupState.LipColorItem state = LiveMakeupDataBuilder.buildLipstick();
                 if (!PalettePresetHolder.getInstance().hasPalette(state.getPaletteId(), state.getPatternId())) {
                     List<YMKPrimitiveData.ColorData> colors = state.getColors();
                     // Every color gets the state's overall intensity, truncated to int.
@@ -425,7 +425,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 CameraLipstickPanel.this.applyColors(item.getPatternId(), item.getPaletteId(), colors, colors.get(0).getIntensity());
                 ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(item.getPaletteId()).setPatternId(item.getPatternId()).build();
                 ApplyEffectCtrl.ConfigurationBuilder builder = CameraLipstickPanel.this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(CameraLipstickPanel.this.getBeautyMode()).setAllPatternIds(item.getPatternId()).setAllPaletteIds(item.getPaletteId()).setAllColors(colors).setAllPayloads(CameraLipstickPanel.this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
-                PanelDataCenter.updateSetting(CameraLipstickPanel.this.getBeautyMode(), builder.settingAt(0));
+                PanelDataCenter.saveSetting(CameraLipstickPanel.this.getBeautyMode(), builder.settingAt(0));
                 return CameraLipstickPanel.this.camera.getCameraConfig().getEffectCtrl().apply(builder.build());
             }
         });

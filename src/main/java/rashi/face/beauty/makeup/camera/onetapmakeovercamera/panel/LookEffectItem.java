@@ -160,7 +160,7 @@ public interface LookEffectItem {
             if (isLoaded()) {
                 return cachedPrimitive;
             } else {
-                final PrimitiveResult result = PanelDataCenter.getPrimitive(key);
+                final PrimitiveResult result = PanelDataCenter.getLookItem(key);
                 // A key that resolves to the default look is not cached. isLoaded() stays false
                 // and the next call asks PanelDataCenter again instead of keeping the fallback.
                 if (!"default_original_looks".equals(result.getGuid())) {

@@ -86,7 +86,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
         // The per-mode setting is written into the first feature setting before build, so the
         // built configuration carries it.
-        PanelDataCenter.applySetting(this.getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(this.getBeautyMode(), builder.settingAt(0));
 
         final ApplyEffectCtrl.EffectConfiguration config = builder.build();
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(config);
@@ -307,7 +307,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                                 .setAllColors(colors)
                                 .setAllLookVersions(SkinTonerPanel.this.lookVersions.current());
 
-                        PanelDataCenter.applySetting(SkinTonerPanel.this.getBeautyMode(), builder.settingAt(0));
+                        PanelDataCenter.saveSetting(SkinTonerPanel.this.getBeautyMode(), builder.settingAt(0));
 
                         final ApplyEffectCtrl.EffectConfiguration config = builder.build();
 

@@ -488,7 +488,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
             return false;
         }
         // True when the version held by the item differs from the version now stored for its id.
-        return !item.getData().getVersion().equals(PanelDataCenter.getLookData(item.getItemId()).getVersion());
+        return !item.getData().getVersion().equals(PanelDataCenter.getLookItem(item.getItemId()).getVersion());
     }
 
     /**
@@ -593,7 +593,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
      * listed.
      */
     io.reactivex.Completable updateLooks() {
-        return PurchaseCheckTask.instance.getCompletable().andThen(loadLooks().subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread())
+        return PurchaseCheckTask.INSTANCE.getCheckCompletable().andThen(loadLooks().subscribeOn(YmkDatabase.scheduler).observeOn(AndroidSchedulers.mainThread())
                 .map(this::setLookItems).ignoreElement());
     }
 
