@@ -124,7 +124,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // Both slots empty means there is nothing to draw, so the effect is cleared rather than
         // applied empty.
         if (makeupState.getHighlight() == null && makeupState.getContour() == null) {
-            return clearEffect();
+            return applyCurrentEffect();
         }
 
         final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
@@ -662,7 +662,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyConfig(MakeupConfig stateData) {
                 final List<YMKPrimitiveData.Color> originalColors = onSkuUnitChanged(stateData);
                 if (originalColors == null) {
-                    clearEffect();
+                    applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 logSkuSets(originalColors);
@@ -1042,7 +1042,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         cancelPendingDownload();
         selectPatternIndex(vh.getAdapterPosition());
         BeautyRegistry.getCurrent().put(BeautyMode.FACE_CONTOUR, (Object) null);
-        clearEffect();
+        applyCurrentEffect();
         updateSelectedItems("", "", "");
         return true;
     }

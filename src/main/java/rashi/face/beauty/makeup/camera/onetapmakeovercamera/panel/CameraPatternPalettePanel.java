@@ -1212,6 +1212,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     /**
+     * Flings are handled: they change the palette (onFling).
+     */
+    @Override
+    public boolean isFlingEnabled() {
+        return true;
+    }
+
+    /**
      * Only horizontal flings change the palette, and none while an effect is being applied.
      */
     @Override
