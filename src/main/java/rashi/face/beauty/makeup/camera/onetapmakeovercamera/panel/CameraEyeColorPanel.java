@@ -263,10 +263,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         String skuId = color.getSkuKey();
         String patternId = patternItem.getSkuKey();
         List<YMKPrimitiveData.ColorData> colors;
-        if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
-            colors = collectColorsV2(skuUnit, getBeautyMode(), paletteAdapter);
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
+            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colors = collectColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
         }
         // Empty colors clear the apply state and return a failed future; nothing is applied.
         if (CollectionUtils.isEmpty(colors)) {
@@ -673,10 +673,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     protected void onAfterSkuInit() {
         List<YMKPrimitiveData.ColorData> colors;
-        if (SkuDownloader.ColorPickerSkuDownloader.isEnabled()) {
-            colors = collectColorsV2(skuUnit, getBeautyMode(), paletteAdapter);
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
+            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colors = collectColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
         }
         logSkuSets(colors);
     }

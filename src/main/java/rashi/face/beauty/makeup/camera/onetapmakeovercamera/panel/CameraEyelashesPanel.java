@@ -333,9 +333,9 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
         List<YMKPrimitiveData.ColorData> colors;
         // The color source depends on whether the color picker SKU downloader is active.
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = collectColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = resolveProductList(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         } else {
-            colors = loadColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = fillProductList(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
 
 

@@ -711,8 +711,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (paletteAdapter.isSkuAdapter()) {
             // The app setting decides whether the selected or the default colours fill the picker.
             logSkuSets(AppSettings.SKU_COLORS.isEnabled()
-                    ? getSelectedColors(skuUnit, getBeautyMode(), paletteAdapter)
-                    : getDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
+                    ? resolveProductList(skuUnit, getBeautyMode(), paletteAdapter)
+                    : fillProductList(skuUnit, getBeautyMode(), paletteAdapter));
         }
     }
 
