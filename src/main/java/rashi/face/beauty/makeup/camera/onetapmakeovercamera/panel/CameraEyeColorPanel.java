@@ -30,7 +30,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.TestConfigHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusyIndicator;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
@@ -59,7 +59,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     private ColorPickerUnit colorPicker;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         // The seek bar test swaps in a layout that holds the two seek bars, with separate video
         // and camera variants.
         if (TestConfigHelper.getInstance().isSeekBarTestEnabled()) {
@@ -70,7 +70,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             }
         }
 
-        return super.getLayoutId();
+        return super.getLayoutResId();
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         prepareCollections();
 
         return loadPalettesAsync()
-                .b(this::initPaletteRecyclerView);
+                .doOnComplete(this::initPaletteRecyclerView);
     }
 
     @Override
@@ -154,8 +154,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onSkuDisplayChanged(boolean selected) {
-        super.onSkuDisplayChanged(selected);
+    protected void onSkuPicked(boolean selected) {
+        super.onSkuPicked(selected);
         DebugTrace.TraceSection section = DebugTrace.begin("CameraEyeColorPanel", "switchMainMenu");
         refreshMenu();
         section.close();
@@ -211,10 +211,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public final void onPatternSelected(int index) {
+    public final void selectPattern(int index) {
         // Must select first: the pattern is then read back from the adapter's selected item.
         patternAdapter.select(index);
-        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
         skuUnit.setPattern(pattern);
         skuUnit.setUserSelected(true);
 
@@ -227,23 +227,23 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
 
         refreshPaletteSelection();
-        updatePreview();
+        applyAsync();
         notifySelectionChanged();
     }
 
 
     @Override
-    public void onPaletteSelected(int index) {
+    public void selectPalette(int index) {
         paletteAdapter.select(index);
-        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuUnit.setPalette(palette);
         // Position 0 is the none entry and -1 means no selection; both fall back to position 1 so
         // the palette is applied with a real pattern.
         if (patternAdapter.getSelectedPosition() < 1) {
             patternAdapter.select(1);
         }
-        skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
-        updatePreview();
+        skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
+        applyAsync();
         notifySelectionChanged();
     }
 
@@ -257,16 +257,16 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
      */
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        PaletteAdapter.ActivatedItem color = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem color = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
 
-        String skuId = color.getId();
-        String patternId = patternItem.getId();
+        String skuId = color.getSkuKey();
+        String patternId = patternItem.getSkuKey();
         List<YMKPrimitiveData.ColorData> colors;
-        if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
-            colors = collectColorsV2(skuUnit, getBeautyMode(), paletteAdapter);
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
+            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colors = collectColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
         }
         // Empty colors clear the apply state and return a failed future; nothing is applied.
         if (CollectionUtils.isEmpty(colors)) {
@@ -321,7 +321,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuUnit2.Pattern2> getPatterns() {
+    protected List<SkuUnit2.Pattern2> collectPatterns() {
         return skuUnit.getPatterns();
     }
 
@@ -331,21 +331,21 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void initColorPickerButton() {
+    protected void bindPatternListeners() {
         // Both none view types share one handler, and both pattern view types share another.
         SelectableAdapter.Trigger patternTrigger = holder -> onNoneTriggered(holder);
-        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), patternTrigger);
-        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), patternTrigger);
+        patternAdapter.setClickListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), patternTrigger);
+        patternAdapter.setClickListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), patternTrigger);
 
         patternTrigger = holder -> onPatternTriggered(holder);
-        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), patternTrigger);
-        patternAdapter.setTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), patternTrigger);
+        patternAdapter.setClickListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), patternTrigger);
+        patternAdapter.setClickListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), patternTrigger);
     }
 
     private boolean onNoneTriggered(SelectableAdapter.SelectableViewHolder holder) {
         // Tapping the already selected item, or any tap while features are locked, is swallowed
         // without change.
-        if (holder.getItemPosition() == patternAdapter.getSelectedPosition()) {
+        if (holder.getAdapterPosition() == patternAdapter.getSelectedPosition()) {
             return true;
         }
 
@@ -355,17 +355,17 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         logSelectionEvent();
 
-        selectPatternPosition(holder.getItemPosition());
-        resetSkuViews();
+        selectPatternPosition(holder.getAdapterPosition());
+        hideSkuInfo();
         resetApplyState();
         // Empty ids are sent to clear the control state.
-        sendSkuControlMessage("", "", "");
+        sendControlMessage("", "", "");
 
         return true;
     }
 
     private boolean onPatternTriggered(SelectableAdapter.SelectableViewHolder holder) {
-        if (holder.getItemPosition() == patternAdapter.getSelectedPosition()) {
+        if (holder.getAdapterPosition() == patternAdapter.getSelectedPosition()) {
             return true;
         }
 
@@ -375,7 +375,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         logSelectionEvent();
 
-        onPatternSelected(holder.getItemPosition());
+        selectPattern(holder.getAdapterPosition());
         return true;
     }
 
@@ -385,7 +385,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void onNoneSelected() {
+    public void resetToDefault() {
         // Skipped when the fragment state check does not pass.
         if (!HangupFilters.forFragment(this).pass()) {
             return;
@@ -393,7 +393,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         // 0 is the none entry; the palette selection is cleared with it.
         selectPatternPosition(0);
-        resetSkuViews();
+        hideSkuInfo();
         skuUnit.resetToNone();
     }
 
@@ -427,27 +427,27 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     private void scrollPatterns(FlingGestureListener.Direction direction) {
         CameraPatternAdapter patternAdapter = getPatternAdapter();
         // No fling selection on an empty list or while live.
-        if (patternAdapter == null || patternAdapter.getEntryCount() == 0 || LiveMakeupCtrl.isLive()) {
+        if (patternAdapter == null || patternAdapter.getItemCount() == 0 || LiveMakeupCtrl.isLive()) {
             return;
         }
 
         // Minimum position 1 keeps flings off the none entry at 0.
-        int target = computeTargetPosition(direction, 1, patternAdapter.getEntryCount(), patternAdapter.getCurrentPosition());
-        RecyclerViewScrollUtils.scrollToPosition(getPatternGridView(), target);
-        onPatternSelected(target);
+        int target = computeTargetPosition(direction, 1, patternAdapter.getItemCount(), patternAdapter.getFirstSelectedPosition());
+        RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), target);
+        selectPattern(target);
     }
 
     private void scrollPalettes(FlingGestureListener.Direction direction) {
         CameraPaletteAdapter paletteAdapter = getPaletteAdapter();
-        if (paletteAdapter == null || paletteAdapter.getEntryCount() == 0 || LiveMakeupCtrl.isLive()) {
+        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isLive()) {
             return;
         }
 
-        int target = computeTargetPosition(direction, 0, paletteAdapter.getEntryCount(), paletteAdapter.getCurrentPosition());
+        int target = computeTargetPosition(direction, 0, paletteAdapter.getItemCount(), paletteAdapter.getFirstSelectedPosition());
         // -1 from computeTargetPosition means no move.
         if (target != -1) {
             RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), target);
-            onPaletteSelected(target);
+            selectPalette(target);
         }
     }
 
@@ -458,19 +458,19 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         refreshPaletteState();
         if (paletteAdapter.hasSelection()) {
             // The adapter's selection is written back so skuUnit holds the adapter's instance.
-            skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         }
         // Scrolls to whichever list the grid shows.
         RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), skuUnit.isPaletteMode() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
     }
 
     @Override
-    MakeupState.MakeupItem getMakeupItem() {
+    MakeupState.MakeupItem getDataEditCenter() {
         return LiveMakeupDataBuilder.buildEyeContact();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuListener;
     }
 
@@ -483,12 +483,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public void setColors(List<YMKPrimitiveData.ColorData> colors) {
-                updatePreview();
+                applyAsync();
             }
 
             @Override
             public Completable loadPalette() {
-                SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
                 // The pattern's ids are cached before its custom colors are saved.
                 ColorCache.getInstance().addColor(pattern.getSkuId(), pattern.getPaletteId());
                 return buildSaveCompletable();
@@ -512,13 +512,13 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 ((YMKPrimitiveData.ColorDescriptor) palette.getPrimitive()).setColors(colors);
                 CameraEyeColorPanel.this.logSkuSets(colors);
                 ColorCache.getInstance().saveColor(palette.getSkuId(), palette.getPaletteId());
 
                 // The indicator's close is passed along so it ends with the save chain.
-                final BusyIndicator indicator = showBusyIndicator();
+                final BusySession indicator = getSupportUnit();
                 addDisposable(buildSaveCompletable()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(indicator::close)
@@ -557,23 +557,23 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClear() {
-                openColorPickerActivity();
+                openColorPicker();
             }
 
             Completable buildSaveCompletable() {
                 // Custom colors are stored on the palette item and both rows redrawn before
                 // saving.
                 if (paletteAdapter.hasSelection()) {
-                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).setCustomColors(colorPicker.getSelectedColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).setCustomColors(colorPicker.getSelectedColors());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
-                    patternAdapter.refreshItem(patternAdapter.getSelectedPosition());
+                    patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
                 // Reads both selected items, so a palette and a pattern must be selected by now.
                 return PanelDataCenter
-                        .saveCustomColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
-                                (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(),
+                        .saveCustomColors((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getPrimitive(),
+                                (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern().getPrimitive(),
                                 BeautyRegistry.getCurrent().getFaceId(),
                                 getBeautyMode()
                         )
@@ -582,7 +582,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             MakeupState currentState() {
                 YMKPrimitiveData.ColorDescriptor descriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) getPaletteAdapter()
-                        .getSelectedItem()).getPalette().getPrimitive();
+                        .getFirstSelectedItem()).getPalette().getPrimitive();
                 PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPalette(descriptor.getGuid());
                 // With no preset for the palette's guid, a bare MakeupState is returned instead of
                 // live data.
@@ -607,8 +607,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             void persistPalette() {
                 MakeupState.MakeupItem currentPalette = LiveMakeupDataBuilder.buildEyeContact();
                 // Writes a preset only when none exists yet for this major and minor id.
-                if (!PalettePresetHolder.getInstance().hasPalette(currentPalette.getMajorId(), currentPalette.getMinorId())) {
-                    PalettePresetHolder.Palette preset = PalettePresetHolder.getInstance().getPalette(currentPalette.getMajorId());
+                if (!PalettePresetHolder.getInstance().hasPalette(currentPalette.getPaletteId(), currentPalette.getPatternId())) {
+                    PalettePresetHolder.Palette preset = PalettePresetHolder.getInstance().getPalette(currentPalette.getPaletteId());
                     ImmutableList.Builder<YMKPrimitiveData.ColorData> builder = ImmutableList.builder();
                     List<YMKPrimitiveData.ColorData> presetColors;
                     // The major id's preset colors are reused only when their count matches the
@@ -621,13 +621,13 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     for (int i = 0; i < presetColors.size(); i++) {
                         YMKPrimitiveData.ColorData data = new YMKPrimitiveData.ColorData(presetColors.get(i));
                         // The cast truncates, e.g. intensity 62.7 gives progress 62.
-                        data.setColorProgress((int) currentPalette.getIntensity());
+                        data.setColorProgress((int) currentPalette.getStrength());
                         builder.add(data);
                     }
                     preset = new PalettePresetHolder.Palette.PaletteBuilder()
                             .setMode(getBeautyMode())
-                            .setMajorId(currentPalette.getMajorId())
-                            .setMinorId(currentPalette.getMinorId())
+                            .setMajorId(currentPalette.getPaletteId())
+                            .setMinorId(currentPalette.getPatternId())
                             .setColors(builder.build())
                             .build();
                     PalettePresetHolder.getInstance().savePalette(preset);
@@ -646,8 +646,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // set here.
                 ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternId(makeupItem.getMinorId())
-                        .setSkuId(makeupItem.getMajorId())
+                        .setPatternId(makeupItem.getPatternId())
+                        .setSkuId(makeupItem.getPaletteId())
                         .setColors(colors)
                         .setLookVersion(featureFlags.getLookVersion())
                 ;
@@ -673,10 +673,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     protected void onAfterSkuInit() {
         List<YMKPrimitiveData.ColorData> colors;
-        if (SkuDownloader.ColorPickerSkuDownloader.isEnabled()) {
-            colors = collectColorsV2(skuUnit, getBeautyMode(), paletteAdapter);
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
+            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colors = collectColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
         }
         logSkuSets(colors);
     }

@@ -68,7 +68,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         final String skuKey = ((PaletteAdapter.ActivatedItem) skuUnit.getActivatedItem()).getPaletteGuid();
 
-        final YMKPrimitiveData.ColorData makeupColor = fetchColors(colorSource, this.getBeautyMode(), skuUnit);
+        final YMKPrimitiveData.ColorData makeupColor = resolveDefaultProduct(skuUnit, this.getBeautyMode(), paletteAdapter);
 
         // A missing color is reported through onMissingColor and a failed future, so no effect is
         // applied.
@@ -126,7 +126,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public Completable loadPalette() {
-                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.getSkuUnit()
+                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
                                 .getActivatedItem()).getPaletteInfo();
 
                         // The palette's color entry is added to the cache here. onApply removes
@@ -148,7 +148,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public void onApply() {
-                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.getSkuUnit()
+                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
                                 .getActivatedItem()).getPaletteInfo();
                         final MakeupState.FoundationItem item = currentMakeupState().getFoundation();
                         final List<YMKPrimitiveData.ColorData> colors = item.getColors();
@@ -162,7 +162,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                         // The busy session is closed in doFinally, so it ends whether the reload
                         // succeeds or fails.
-                        final BusySession busy = SkinTonerPanel.this.startBusySession();
+                        final BusySession busy = SkinTonerPanel.this.getSupportUnit();
 
                         ColorCache.getInstance().removeColor(palette.getPrimaryId(), palette.getSecondaryId());
                         addDisposable(loadCompletable()
@@ -181,7 +181,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                             // so onSave can restore it.
                             savedItem.set(LiveMakeupDataBuilder.buildSkinToner());
 
-                            applyEffectInBackground(applyMakeupItem(item));
+                            runOnApplyExecutor(applyMakeupItem(item));
                         }
                     }
 
@@ -192,13 +192,13 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         MakeupState.FoundationItem item = savedItem.getAndSet(null);
 
                         if (item != null) {
-                            applyEffectInBackground(applyMakeupItem(item));
+                            runOnApplyExecutor(applyMakeupItem(item));
                         }
                     }
 
                     @Override
                     public void onClear() {
-                        SkinTonerPanel.this.openColorPickerActivity();
+                        SkinTonerPanel.this.openColorPicker();
                     }
 
                     Completable loadCompletable() {
@@ -210,7 +210,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                             SkinTonerPanel.this.skuUnit.selectSku(SkinTonerPanel.this.skuUnit.getCurrentSku());
                         }
 
-                        return PanelDataCenter.reloadPalette((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.getSkuUnit()
+                        return PanelDataCenter.reloadPalette((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
                                         .getActivatedItem()).getPaletteInfo().getDescriptor(),
                                 BeautyRegistry.getCurrent().getFaceId(),
                                 SkinTonerPanel.this.getBeautyMode());
@@ -223,7 +223,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     MakeupState currentMakeupState() {
 
                         YMKPrimitiveData.ColorDescriptor descriptor =
-                                (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.getSkuUnit()
+                                (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
                                         .getActivatedItem()).getPaletteInfo().getDescriptor();
                         PalettePresetHolder.Palette palette =
                                 PalettePresetHolder.getInstance().getPalette(descriptor.getId());
@@ -377,9 +377,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
         // SKU colors are used while the downloader config is active. Otherwise the fallback colors
         // are used.
         if (SkuDownloader.Config.isActive()) {
-            colors = fetchSkuColors(colorSource, this.getBeautyMode(), this.skuUnit);
+            colors = resolveProductList(this.skuUnit, this.getBeautyMode(), paletteAdapter);
         } else {
-            colors = fetchFallbackColors(colorSource, this.getBeautyMode(), this.skuUnit);
+            colors = fillProductList(this.skuUnit, this.getBeautyMode(), paletteAdapter);
         }
 
         applyColors(colors, colors.get(0).getIntensity());
