@@ -123,7 +123,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 // The cast requires the selected item to be a HairDyeViewHolder.
                 SkuUnit2.Palette palette = ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
-                        .getSelectedItem()).getPalette();
+                        .getFirstSelectedItem()).getPalette();
                 PalettePresetHolder.getInstance().savePalette(palette.getSkuGuid(), palette.getPaletteGuid());
                 return applyPaletteSelection();
             }
@@ -300,7 +300,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             Completable applyPaletteSelection() {
                 if (CameraHairCategoryPanel.this.adapter.hasSelectedItem()) {
-                    ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.adapter.getSelectedItem())
+                    ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.adapter.getFirstSelectedItem())
                             .setColors(CameraHairCategoryPanel.this.colorPickerUnit.getColors());
                     CameraHairCategoryPanel.this.adapter.refreshItem(CameraHairCategoryPanel.this.adapter.getSelectedPosition());
                 }
@@ -311,9 +311,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // hasSelectedItem guards only the first step; this line and the return still cast
                 // the selected item.
                 VenusHelper.getInstance().applyPattern((YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.adapter
-                        .getSelectedItem()).getPalette().getPaletteData());
+                        .getFirstSelectedItem()).getPalette().getPaletteData());
                 return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
-                        .getSelectedItem()).getPalette().getPaletteData(), BeautyRegistry.getCurrent().getLiveParams(),
+                        .getFirstSelectedItem()).getPalette().getPaletteData(), BeautyRegistry.getCurrent().getLiveParams(),
                         CameraHairCategoryPanel.this.getBeautyMode());
             }
 
@@ -379,7 +379,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return makeupState;
                 }
                 YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
-                        .getSelectedItem()).getPalette().getPaletteData();
+                        .getFirstSelectedItem()).getPalette().getPaletteData();
                 PaletteStore.Entry entry = PaletteStore.getInstance().get(palette.getGuid());
                 // A palette with no PaletteStore entry yields an empty MakeupState;
                 // storeHairDyeSetting fills the store when the picker is shown.
@@ -606,8 +606,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 onEffectFailed();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
-            paletteGuid = ((SkuPaletteAdapter.HairDyeViewHolder) this.adapter.getSelectedItem()).getPaletteGuid();
-            SkuUnit2.Palette palette = ((SkuPaletteAdapter.HairDyeViewHolder) this.adapter.getSelectedItem()).getPalette();
+            paletteGuid = ((SkuPaletteAdapter.HairDyeViewHolder) this.adapter.getFirstSelectedItem()).getPaletteGuid();
+            SkuUnit2.Palette palette = ((SkuPaletteAdapter.HairDyeViewHolder) this.adapter.getFirstSelectedItem()).getPalette();
             // Palettes of type 2 take the pattern path, with per-color values and intensities read
             // from stored pattern data.
             if (((YMKPrimitiveData.Palette) palette.getPaletteData()).getType() == 2) {
@@ -696,7 +696,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // The picker is visible only when the contour has palette guids and a real set item is
             // selected. Both the contour and paletteAdapter must be non-null.
             this.colorPickerUnit.setVisible(!CollectionUtils.isEmpty((Collection) makeupState.getContourItem().getPaletteGuids())
-                    && !SkuSetAdapter.SkuSetItem.EMPTY.equals(this.paletteAdapter.getSelectedItem()));
+                    && !SkuSetAdapter.SkuSetItem.EMPTY.equals(this.paletteAdapter.getFirstSelectedItem()));
         }
     }
 

@@ -190,9 +190,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
 
             // get current palette guid
-            paletteGuid = colorAdapter.getSelectedItem().getPaletteGuid();
+            paletteGuid = colorAdapter.getFirstSelectedItem().getPaletteGuid();
 
-            final SkuUnit2.Palette palette = colorAdapter.getSelectedItem().getPalette();
+            final SkuUnit2.Palette palette = colorAdapter.getFirstSelectedItem().getPalette();
             final YMKPrimitiveData.ColorDescriptor colorDescriptor = palette.getDescriptor();
             if (colorDescriptor.getColorCount() == 2) {
                 colors.addAll(palette.getColors());
@@ -364,8 +364,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         final int position = c.e();
         // The listener always returns true, so every click is consumed, including ignored or
         // out-of-range ones.
-        if (null == colorAdapter || position >= colorAdapter.h_()) {
-            Log.e(TAG, "[oneOrTwoColorsEventListener onTrigger] - " + (null == colorAdapter ? "palette adapter is null" : "palette adapter position is: " + position + ", bigger or equal than palette adapter size: " + colorAdapter.h_()));
+        if (null == colorAdapter || position >= colorAdapter.getItemCount()) {
+            Log.e(TAG, "[oneOrTwoColorsEventListener onTrigger] - " + (null == colorAdapter ? "palette adapter is null" : "palette adapter position is: " + position + ", bigger or equal than palette adapter size: " + colorAdapter.getItemCount()));
             return true;
         }
 
@@ -406,7 +406,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             boolean selectFirst = isNone && DeviceTierHelper.isEnabledByPreference();
             position = selectFirst ? 0 : colorAdapter.getDefaultPosition();
             colorAdapter.selectSingle(position);
-            skuUnit.setPalette(colorAdapter.getSelectedItem().getPalette());    // Update the data
+            skuUnit.setPalette(colorAdapter.getFirstSelectedItem().getPalette());    // Update the data
         }
     }
 
@@ -472,7 +472,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         RecyclerView recycler = isSkuSetMode ? colorGridView2 : getColorGridView();
 
         // Flings are ignored for an empty list or while live makeup is busy.
-        if (pA == null || pA.h_() == 0 || LiveMakeupCtrl.isBusy()) {
+        if (pA == null || pA.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
@@ -482,7 +482,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             invisiblePositions = pA.getSelectedPositions();
         }
 
-        int nextPos = getNextPosition(direction, 1, pA.h_(), invisiblePositions);
+        int nextPos = getNextPosition(direction, 1, pA.getItemCount(), invisiblePositions);
         // -1 means there is no next position to move to.
         if (nextPos != -1) {
             RecyclerViewScrollUtils.centerViewHorizontally(recycler, nextPos);
@@ -670,7 +670,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private void selectPaletteByIndex() {
         int index = getDefaultPaletteIndex();
         // With an empty adapter, EMPTY is selected, which clears the SKU set selection.
-        SkuSetUnit.SkuSetData defaultData = paletteAdapter.h_() > 0
+        SkuSetUnit.SkuSetData defaultData = paletteAdapter.getItemCount() > 0
                 ? paletteAdapter.getItem(index).getData()
                 : SkuSetUnit.SkuSetData.EMPTY;
         selectSkuSet(defaultData);
@@ -683,7 +683,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // not found old sku set item
         if (position == -1) {
             // no selected item
-            if (paletteAdapter.h_() == 0) {
+            if (paletteAdapter.getItemCount() == 0) {
                 return;
             }
 
@@ -805,7 +805,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void selectSkuSetAt(int position) {
         paletteAdapter.selectSingle(position);
-        selectSkuSet(paletteAdapter.getSelectedItem().getData());
+        selectSkuSet(paletteAdapter.getFirstSelectedItem().getData());
         skuSetInfoUnit.show();
         if (ExclusiveModeUnit.isActive()) {
             tryoutUnit.show();
@@ -1045,7 +1045,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // Toggles the enabled flag keyed by the selected palette's pattern guid, then reapplies
         // the same position. An empty guid makes the click a no-op.
-        String paletteGuid = colorAdapter.getSelectedItem().getPalette().getPatternGuid();
+        String paletteGuid = colorAdapter.getFirstSelectedItem().getPalette().getPatternGuid();
         if (!TextUtils.isEmpty(paletteGuid)) {
             boolean flag = !BeautyRegistry.getCurrent().getFlag(paletteGuid);
             BeautyRegistry.getCurrent().setFlag(paletteGuid, flag);

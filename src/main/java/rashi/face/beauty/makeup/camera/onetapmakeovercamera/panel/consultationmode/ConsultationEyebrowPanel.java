@@ -113,7 +113,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder v) {
                 LiveBaseFragment.logTryoutShown();
-                setPatternIndex(v.getBoundPosition());
+                setPatternIndex(v.getAdapterPosition());
                 return true;
             }
         });
@@ -121,7 +121,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder v) {
                 LiveBaseFragment.logTryoutShown();
-                setPatternIndex(v.getBoundPosition());
+                setPatternIndex(v.getAdapterPosition());
                 return true;
             }
         });
@@ -133,7 +133,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder v) {
                 LiveBaseFragment.logTryoutShown();
-                setSelectedIndex(v.getBoundPosition());
+                setSelectedIndex(v.getAdapterPosition());
                 // Picking a color brings the tabs back, subject to tabsEnabled.
                 setTabsVisibility(View.VISIBLE);
                 return true;
@@ -143,7 +143,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder v) {
                 LiveBaseFragment.logTryoutShown();
-                paletteAdapter.selectSingle(v.getBoundPosition());
+                paletteAdapter.selectSingle(v.getAdapterPosition());
                 resetPanel();
                 // NONE selects its item directly instead of going through setSelectedIndex, so
                 // skuController's palette is not updated here. The tabs are hidden until a color is
@@ -168,8 +168,8 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             CameraBasePanel.clearEffect(camera, getBeautyMode());
             return null;
         }
-        final String paletteId = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid();
+        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteGuid();
+        final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
         YMKPrimitiveData.ColorData selectedColor = createColorData(skuController, getBeautyMode(), paletteAdapter);
         if (selectedColor == null) {
             CameraBasePanel.clearEffect(camera, getBeautyMode());
@@ -254,7 +254,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             paletteAdapter.selectSingle(0);
         }
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(subMenuRecyclerView, index);
-        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
         skuController.setPattern(pattern);
         // A pattern change is loaded as a same-SKU session, which resets color and shape
         // intensities to the defaults.
@@ -270,7 +270,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     protected void setSelectedIndex(int index) {
         paletteAdapter.selectSingle(index);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
-        SkuUnit2.Palette palette = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuController.setPalette(palette);
         // The guid is read before and after updateSku so the two can be compared. If the SKU is
         // unchanged, stored mask values are loaded and the intensities reset to the defaults. If

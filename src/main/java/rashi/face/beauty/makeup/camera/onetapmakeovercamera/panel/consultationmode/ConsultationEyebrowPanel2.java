@@ -151,7 +151,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                onPatternSelected(holder.getItemPosition());
+                onPatternSelected(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -160,7 +160,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                onPatternSelected(holder.getItemPosition());
+                onPatternSelected(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -174,7 +174,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                 LiveBaseFragment.logTryoutShown();
                 // setTabVisibility shows the tabs only when accessibilityOn is set.
                 setTabVisibility(View.VISIBLE);
-                onPaletteSelected(holder.getItemPosition());
+                onPaletteSelected(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -186,7 +186,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                 public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                     LiveBaseFragment.logTryoutShown();
                     setTabVisibility(View.GONE);
-                    paletteAdapter.selectSingle(holder.getItemPosition());
+                    paletteAdapter.selectSingle(holder.getAdapterPosition());
                     resetSelection();
                     patternButton.setVisibility(View.GONE);
                     hidePatternPanel();
@@ -216,8 +216,8 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             return null;
         }
 
-        String paletteGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String patternGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid();
+        String paletteGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
+        String patternGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
         ColorData color = buildColorData(skuUnit, getBeautyMode(), paletteAdapter);
 
         // The same fallback applies when no color can be built or the SKU has no pattern or
@@ -324,7 +324,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             paletteAdapter.selectSingle(0);
         }
 
-        skuUnit.setPattern((((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem())).getPattern());
+        skuUnit.setPattern((((BasePatternAdapter.PatternItem)patternAdapter.getFirstSelectedItem())).getPattern());
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(subMenuRecyclerView, position);
         subscribeTask(createLoadTask(true).doOnComplete(this::initAdapters));
     }
@@ -344,7 +344,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, position);
-        onPatternSelected( (((PaletteAdapter.ActivatedItem)paletteAdapter.getSelectedItem())).getColorIndex());
+        onPatternSelected( (((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem())).getColorIndex());
         adjustLayoutForAccessibility(getActivity());
         subscribeTask(getLoadTaskForPalette().andThen(createLoadTask(false)).doOnComplete(this::hideBarrier));
     }

@@ -45,10 +45,10 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
         // Returns null when there is no live filter or no valid selection, so callers must handle
         // a null filter.
         if (lipstickLiveFilter != null && hasValidSelection()) {
-            PaletteAdapter.ActivatedItem activated = (PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem();
-            BasePatternAdapter.PatternItem patternInfo = (BasePatternAdapter.PatternItem) patternAdapter.getActivatedItem();
-            String paletteId = activated.getId();
-            String patternId = patternInfo.getId();
+            PaletteAdapter.ActivatedItem activated = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+            BasePatternAdapter.PatternItem patternInfo = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+            String paletteId = activated.getPalette().getPaletteGuid();
+            String patternId = patternInfo.getPattern().getPatternGuid();
             List<YMKPrimitiveData.ColorData> colorData = getSelectedColors(skuController, getBeautyMode(), paletteAdapter);
             // With no selected colors, the default effect for this beauty mode is applied instead
             // and no filter is returned.

@@ -62,7 +62,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         if (filter != null && hasValidSelection()) {
-            String defaultPaletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem()).getId();
+            String defaultPaletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
             // There is no pattern adapter here, so the pattern id is taken from the controller's
             // current pattern.
             SkuUnit2.Pattern2 pattern = skuController.getPattern();
@@ -102,7 +102,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         restoreSelection();
         // This reads the item that restoreSelection just activated, so these calls must keep their
         // order.
-        updatePalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem()).getPalette());
+        updatePalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         // The palette is always rebuilt, but the filter is loaded only when isFilterApplied is
         // true.
         if (isFilterApplied) {
@@ -127,7 +127,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
                 new SelectableAdapter.Trigger() {
                     @Override
                     public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
-                        setSelectedIndex(holder.getIndex());
+                        setSelectedIndex(holder.getAdapterPosition());
                         return true;
                     }
                 }
@@ -138,7 +138,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
                     public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                         // Tapping the none item selects it and resets the panel instead of loading
                         // a color.
-                        paletteAdapter.selectSingle(holder.getIndex());
+                        paletteAdapter.selectSingle(holder.getAdapterPosition());
                         resetPanel();
                         return true;
                     }
@@ -153,7 +153,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         paletteAdapter.selectSingle(index);
         // The scroll waits for layout, so it still works on a list that has just been rebuilt.
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
-        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem()).getPalette();
+        SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         // The controller gets the new palette and its default pattern before loadFilter runs.
         ConsultationMascaraPanel.this.skuController.setPalette(palette);
         this.skuController.getDefaultPattern(true);

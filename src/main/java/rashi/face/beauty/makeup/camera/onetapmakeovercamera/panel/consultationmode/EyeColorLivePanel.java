@@ -49,7 +49,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
     private boolean onPaletteItemSelected(SelectableAdapter.SelectableViewHolder selectableViewHolder) {
         prepareSelection();
-        onSubMenuSelected(selectableViewHolder.getItemIndex());
+        onSubMenuSelected(selectableViewHolder.getAdapterPosition());
         return true;
     }
 
@@ -62,11 +62,11 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
             return null;
         }
 
-        PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
 
-        String paletteId = activatedItem.getGuid();
-        String patternId = patternItem.getGuid();
+        String paletteId = activatedItem.getPalette().getPaletteGuid();
+        String patternId = patternItem.getPattern().getPatternGuid();
 
         final List<YMKPrimitiveData.ColorData> products = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
 
@@ -166,7 +166,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
     protected void onSubMenuSelected(int position) {
         patternAdapter.setSelectedPosition(position);
 
-        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
 
         // NONE hides the sub menu and empties the palettes. Any other pattern is set and
         // whitelisted, palettes reload unless the sku is the default, and position 1 is selected

@@ -62,15 +62,15 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
             return null;
         }
 
-        PaletteAdapter.PaletteItem selected = (PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem selected = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
 
         // Both a palette and a pattern must be selected to build the effect.
         Preconditions2.checkNotNull(selected);
         Preconditions2.checkNotNull(patternItem);
 
         String sku = selected.getPaletteId();
-        String pattern = patternItem.getPatternId();
+        String pattern = patternItem.getPattern().getPatternGuid();
         List<YMKPrimitiveData.ColorData> colorList = selected.getColors();
         List<YMKPrimitiveData.ColorData> appliedColors;
         // Sub palette case: the intensity at position i goes to the parent color at
@@ -180,7 +180,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
 
     private boolean onPaletteTrigger(SelectableAdapter.SelectableViewHolder holder) {
         LiveBaseFragment.logTryoutShown();
-        onItemSelected(holder.getItemIndex());
+        onItemSelected(holder.getAdapterPosition());
         return true;
     }
 
@@ -228,7 +228,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
             // Update the adapter's first selected position to the current sub palette's palette position,
             // so that the item will be scrolled into view.
             List<Integer> selectedPositions = new ArrayList<>();
-            final PaletteAdapter.PaletteItem curItem = (PaletteAdapter.PaletteItem) paletteAdapter.getItemAt(position);
+            final PaletteAdapter.ActivatedItem curItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(position);
 
             final int paletteIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter)
                     .indexOfPalette(curItem.getPaletteId());

@@ -65,7 +65,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
             return null;
         }
 
-        String sku = ((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getPaletteId();
+        String sku = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPaletteId();
         SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
         YMKPrimitiveData.ColorData colorData = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
         // With no resolvable color, the shared apply path for this beauty mode runs instead, and
@@ -106,7 +106,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         setupPalette();
         updateSkuInfo();
         if (paletteAdapter != null) {
-            onSkuSelected(((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku());
+            onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getSku());
         }
         requestApplyEffect();
     }
@@ -148,9 +148,9 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        this.skuUnit.setSelectedSku(((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku());
+        this.skuUnit.setSelectedSku(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getSku());
         this.skuUnit.getDefaultPattern(true);
-        onSkuSelected(((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku());
+        onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getSku());
         applyLayoutVisibility(getActivity());
         requestApplyEffect();
     }
@@ -177,12 +177,12 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         PaletteAdapter<?, ?> paletteAdapter = getAdapter();
         // Flings are ignored while there is no adapter, while it has no items, or while live
         // makeup is still processing.
-        if (paletteAdapter == null || paletteAdapter.getDataCount() == 0 || LiveMakeupCtrl.isProcessing()) {
+        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isProcessing()) {
             return;
         }
 
         final int position = CameraPatternPalettePanel.getFlingPosition(direction, 1,
-                paletteAdapter.getDataCount(), paletteAdapter.getCurrentIndex());
+                paletteAdapter.getItemCount(), paletteAdapter.getFirstSelectedPosition());
         RecyclerViewScrollUtils.scrollToPosition(findPaletteRecyclerView(), position);
         onItemSelected(position);
     }
@@ -210,7 +210,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         @Override
         public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
             LiveBaseFragment.logTryoutShown();
-            onItemSelected(viewHolder.getItemIndex());
+            onItemSelected(viewHolder.getAdapterPosition());
             return true;
         }
     };
@@ -223,7 +223,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         @Override
         public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
             LiveBaseFragment.logTryoutShown();
-            paletteAdapter.selectSingle(viewHolder.getItemIndex());
+            paletteAdapter.selectSingle(viewHolder.getAdapterPosition());
             paletteAdapter.setAccessibilityPosition(paletteAdapter.getFirstSelectedPosition());
             removeEffect();
             return true;
@@ -292,7 +292,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         boolean result = false;
         if (paletteIndex != -1) {
             String productTitle = skuUnit.getSelectedSku().getVendor();
-            String paletteTitle = ((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku().getVendor();
+            String paletteTitle = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getSku().getVendor();
 
             result = !"Perfect".equals(productTitle) && !TextUtils.isEmpty(productTitle) && !TextUtils.isEmpty(paletteTitle);
         }

@@ -42,8 +42,8 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
             return null;
         }
 
-        String sku = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPaletteId();
-        String pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId();
+        String sku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteId();
+        String pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
         YMKPrimitiveData.ColorData colorData = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
         // With no resolvable color, the shared apply path for this beauty mode runs and no filter
         // is returned.

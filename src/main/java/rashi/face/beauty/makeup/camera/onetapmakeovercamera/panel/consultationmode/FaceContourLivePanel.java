@@ -76,18 +76,18 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
 
         // A selected position of -1 means nothing is selected. The ids then stay null and the
         // colour list is empty.
-        PaletteAdapter.ActivatedItem activatedItem = (paletteAdapter.getSelectedPosition() == -1) ? null : (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getSelectedPosition() == -1) ? null : (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem activatedItem = (paletteAdapter.getSelectedPosition() == -1) ? null : (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getSelectedPosition() == -1) ? null : (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
 
-        String paletteId = activatedItem == null ? null : activatedItem.getGuid();
-        String patternId = patternItem == null ? null : patternItem.getGuid();
+        String paletteId = activatedItem == null ? null : activatedItem.getPalette().getPaletteGuid();
+        String patternId = patternItem == null ? null : patternItem.getPattern().getPatternGuid();
 
         List<List<YMKPrimitiveData.ColorData>> allPalettesColorList = new ArrayList<>();
 
 
         List<YMKPrimitiveData.ColorData> colorList = activatedItem == null ? Collections.emptyList() : activatedItem.getColors();
 
-        List<Integer> selectedColorIndices = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndices();
+        List<Integer> selectedColorIndices = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndices();
 
         // With no colour indices, colours are split by the pattern's index data. Otherwise
         // variants are built only for the chosen indices, and the palette's item guid narrows the
@@ -101,7 +101,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         } else {
             List patternDataList = (List) PanelDataCenter.queryPaletteColorsFor(
                     patternId, paletteId,
-                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getItemGuid()).getResult();
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getItemGuid()).getResult();
 
             allPalettesColorList = FaceContourPanel.buildColorVariants(
                     colorList,
@@ -257,7 +257,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         scrollToSelection();
         showBarrier();
         if (paletteAdapter.getSelectedPosition() != -1) {
-            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
+            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
             applyPalette(activatedItem.getPalette());
             updateSkuControls();
         } else {
@@ -335,7 +335,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         if (paletteAdapter.getSelectedPosition() > 0) {
             List<Integer> insertIndices = new ArrayList<>();
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(paletteAdapter.getSelectedPosition());
-            int barrierIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).getBarrierIndex(activatedItem.getGuid());
+            int barrierIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).getBarrierIndex(activatedItem.getPalette().getPaletteGuid());
             insertIndices.add(barrierIndex == paletteAdapter.getSelectedPosition() ? paletteAdapter.getSelectedPosition() + 1 : paletteAdapter.getSelectedPosition());
             insertIndices.add(barrierIndex);
             paletteAdapter.setBarrierPositions(insertIndices);
@@ -355,13 +355,13 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
 
     private boolean onPaletteSelected(SelectableAdapter.SelectableViewHolder holder) {
         prepareSelection();
-        onPaletteClicked(holder.getItemIndex());
+        onPaletteClicked(holder.getAdapterPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(SelectableAdapter.SelectableViewHolder holder) {
         prepareSelection();
-        onPaletteClicked(holder.getItemIndex());
+        onPaletteClicked(holder.getAdapterPosition());
         return true;
     }
 
@@ -371,7 +371,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
      */
     private boolean onNoneSelected(SelectableAdapter.SelectableViewHolder holder) {
         prepareSelection();
-        paletteAdapter.setSelectedPosition(holder.getItemIndex());
+        paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
         paletteAdapter.setAppliedPosition(paletteAdapter.getSelectedPosition());
         hideSubMenu();
         patternButton.setVisibility(View.GONE);

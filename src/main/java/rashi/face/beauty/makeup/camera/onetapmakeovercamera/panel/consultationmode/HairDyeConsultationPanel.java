@@ -100,8 +100,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         if (liveFilter != null && canApplyEffect()) {
             List<YMKPrimitiveData.ColorData> colorDatas = new ArrayList<>();
             ColorPayload.ColorPayloadBuilder payloadBuilder = new ColorPayload.ColorPayloadBuilder();
-            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem();
-            String styleKey = activatedItem.getPaletteGuid();
+            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
+            String styleKey = activatedItem.getPalette().getPaletteGuid();
             YMKPrimitiveData.ColorData colorData = getSelectedColor(skuHelper, this.getBeautyMode(), this.paletteAdapter);
 
             // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
@@ -161,7 +161,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         registerTriggers();
         updateSkuPanel();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
-            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
+            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
             updateLiveEffect();
         }
     }
@@ -213,7 +213,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                selectPosition(vh.getItemPosition());
+                selectPosition(vh.getAdapterPosition());
                 return true;
             }
         });
@@ -224,7 +224,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                paletteAdapter.selectSingle(vh.getItemPosition());
+                paletteAdapter.selectSingle(vh.getAdapterPosition());
                 onNoneSelected();
                 return true;
             }
@@ -241,8 +241,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         // Select the item in the current main adapter
         paletteAdapter.selectSingle(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
-        skuHelper.selectSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
+        skuHelper.selectSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
 
         HairDyePanel.create(skuHelper, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override

@@ -38,10 +38,10 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
     protected CLMakeupLiveFilter hideCloseButton() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (liveFilter != null && canApplyEffect()) {
-            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
-            String styleKey = activatedItem.getPaletteGuid();
-            String patternKey = patternItem.getPatternGuid();
+            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+            String styleKey = activatedItem.getPalette().getPaletteGuid();
+            String patternKey = patternItem.getPattern().getPatternGuid();
             List<YMKPrimitiveData.ColorData> ml = getSelectedColors(skuHelper, this.getBeautyMode(), this.paletteAdapter);
             if (ml==null){
                 CameraBasePanel.applyEffect(camera,getBeautyMode());

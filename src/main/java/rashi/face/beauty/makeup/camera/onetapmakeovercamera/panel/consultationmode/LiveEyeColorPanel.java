@@ -51,7 +51,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
 
     private boolean onPaletteSelected(final SelectableAdapter.SelectableViewHolder holder) {
         prepareForSelection();
-        setPatternIndex(holder.getItemIndex());
+        setPatternIndex(holder.getAdapterPosition());
         return true;
     }
 
@@ -67,10 +67,10 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
         }
 
         if (hasValidSelection()) {
-            PaletteAdapter.ActivatedItem selectedMakeupItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
-            String sku = selectedMakeupItem.getPaletteGuid();
-            String pattern = patternItem.getPatternGuid();
+            PaletteAdapter.ActivatedItem selectedMakeupItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+            String sku = selectedMakeupItem.getPalette().getPaletteGuid();
+            String pattern = patternItem.getPattern().getPatternGuid();
 
             final BeautyMode beautyMode = getBeautyMode();
             List<YMKPrimitiveData.ColorData> colorList = collectColors(skuUnit, beautyMode, paletteAdapter);
@@ -165,7 +165,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
     @Override
     protected void setPatternIndex(final int patternIndex) {
         patternAdapter.selectSingle(patternIndex);
-        SkuUnit2.Pattern2 selectedPattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 selectedPattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
         if (selectedPattern == SkuUnit2.Pattern2.NONE) {
             // clear panel if none is selected
             resetPanel();

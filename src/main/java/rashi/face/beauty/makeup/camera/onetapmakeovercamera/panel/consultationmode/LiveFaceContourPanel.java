@@ -64,10 +64,10 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
 
         // A selected index of -1 means nothing is selected, so the item, its guid and its colors
         // fall back to null or an empty list.
-        PaletteAdapter.ActivatedItem selectedMakeupItem = (paletteAdapter.getSelectedIndex() == -1) ? null : (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getSelectedIndex() == -1) ? null : (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
-        String sku = selectedMakeupItem == null ? null : selectedMakeupItem.getPaletteGuid();
-        String pattern = patternItem == null ? null : patternItem.getPatternGuid();
+        PaletteAdapter.ActivatedItem selectedMakeupItem = (paletteAdapter.getFirstSelectedPosition() == -1) ? null : (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getFirstSelectedPosition() == -1) ? null : (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+        String sku = selectedMakeupItem == null ? null : selectedMakeupItem.getPalette().getPaletteGuid();
+        String pattern = patternItem == null ? null : patternItem.getPattern().getPatternGuid();
         List<YMKPrimitiveData.ColorData> makeupColorEntities = new ArrayList<>();
         if (selectedMakeupItem == null) {
             makeupColorEntities = Collections.emptyList();
@@ -79,7 +79,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
 
         // With no channel indexes, colors are split by the sub palettes. Otherwise one color
         // variant is built per channel from channel palettes sized by the palette's color count.
-        List<Integer> channelIndexList = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteData().getChannelIndexes();
+        List<Integer> channelIndexList = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData().getChannelIndexes();
         List<List<YMKPrimitiveData.ColorData>> channelsColorList;
         if (CollectionUtils.isEmpty(channelIndexList)) {
             List subPalettes = (List) PanelDataCenter.querySubPalettes(pattern, sku).getItems();
@@ -90,7 +90,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                     (List) PanelDataCenter.queryChannelPalettes(
                             pattern,
                             sku,
-                            ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteData().getColorCount())
+                            ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData().getColorCount())
                             .getItems(), channelIndexList);
         }
         MakeupConfig makeupState = CameraFaceContourPanel.buildMakeupState(skuUnit, sku, pattern, channelsColorList, channelIndexList);
@@ -180,9 +180,9 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         restoreSelection();
         bindViews();
 
-        if (paletteAdapter.getSelectedIndex() != -1) {
+        if (paletteAdapter.getFirstSelectedPosition() != -1) {
             onModeIndexChanged(getModeIndex());
-            applyPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteData());
+            applyPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData());
 
             if (loadFilter) {
                 loadFilter();
@@ -204,13 +204,13 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
     private void bindViews() {
         // Index -1 and index 0 skip pairing. Only an item at index 1 or beyond gets a second
         // selection.
-        int oldSelectedItemIndex = paletteAdapter.getSelectedIndex();
+        int oldSelectedItemIndex = paletteAdapter.getFirstSelectedPosition();
         if (oldSelectedItemIndex > 0) {
             List<Integer> selectedIndices = new ArrayList<>();
             selectedIndices.add(oldSelectedItemIndex);
 
             PaletteAdapter.ActivatedItem oldSelectedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(oldSelectedItemIndex);
-            int secondSelectedIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPaired(oldSelectedItem.getPaletteGuid());
+            int secondSelectedIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPaired(oldSelectedItem.getPalette().getPaletteGuid());
             // If the pair lookup returns the item itself, the next index is used. For example,
             // selected 3 with pair 3 selects 3 and 4.
             secondSelectedIndex = secondSelectedIndex == oldSelectedItemIndex ? oldSelectedItemIndex + 1 : secondSelectedIndex;
@@ -339,19 +339,19 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
 
     private boolean onPaletteSelected(final SelectableAdapter.SelectableViewHolder holder) {
         prepareForSelection();
-        selectPalette(holder.getItemIndex());
+        selectPalette(holder.getAdapterPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(final SelectableAdapter.SelectableViewHolder holder) {
         prepareForSelection();
-        selectPalette(holder.getItemIndex());
+        selectPalette(holder.getAdapterPosition());
         return true;
     }
 
     private boolean onNoneSelected(final SelectableAdapter.SelectableViewHolder holder) {
         prepareForSelection();
-        paletteAdapter.selectSingle(holder.getItemIndex());
+        paletteAdapter.selectSingle(holder.getAdapterPosition());
         resetPanel();
         // Clearing the extra means a later applyPatternSelection restores no highlight or contour
         // values.

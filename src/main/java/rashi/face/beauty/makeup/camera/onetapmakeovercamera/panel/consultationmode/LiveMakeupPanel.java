@@ -142,7 +142,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     }
 
     private Object updatePatternUi() throws Exception {
-        int adapterItemCount = patternAdapter.getCount();
+        int adapterItemCount = patternAdapter.getItemCount();
         // The button shows only when there are at least two patterns. With zero or one, it is
         // INVISIBLE, so it keeps its layout space, and the pattern list is closed.
         if (adapterItemCount <= 1) {
@@ -439,7 +439,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
-                setPatternIndex(vh.getItemPosition());
+                setPatternIndex(vh.getAdapterPosition());
                 return true;
             }
         });
@@ -450,7 +450,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
-                setSelectedIndex(vh.getItemPosition());
+                setSelectedIndex(vh.getAdapterPosition());
                 return true;
             }
         });
@@ -459,7 +459,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
-                paletteAdapter.setSelection(vh.getItemPosition());
+                paletteAdapter.setSelection(vh.getAdapterPosition());
                 LiveMakeupPanel.this.resetPanel();
                 return true;
             }
@@ -468,11 +468,11 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
 
     @Override
     protected void setPatternIndex(int index) {
-        patternAdapter.setSelection(index);
+        patternAdapter.selectSingle(index);
 
         // A pattern needs a palette; with none selected, the first one is used.
         if (paletteAdapter.getSelectedPosition() == -1) {
-            paletteAdapter.setSelection(0);
+            paletteAdapter.selectSingle(0);
         }
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(subMenuRecyclerView, index);
         applyEffect();
@@ -480,10 +480,10 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
 
     @Override
     protected void setSelectedIndex(int index) {
-        paletteAdapter.setSelection(index);
+        paletteAdapter.selectSingle(index);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
         // The selected item must be an ActivatedItem, so index has to point at a palette entry.
-        SkuUnit2.Palette pa = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit2.Palette pa = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuData.setPalette(pa);
         skuData.setPaletteChanged(true);
         onPaletteChanged(pa);
@@ -493,7 +493,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     }
 
     protected io.reactivex.Completable reloadPatterns() {
-        PaletteAdapter.ActivatedItem palette = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem palette = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
         skuData.setPalette(palette.getPalette());
         return logTryoutEvent().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::selectInitialPattern));
     }
@@ -504,9 +504,9 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     private Object selectInitialPattern() throws Exception {
         int secondaryIndex = getSecondaryIndex();
         if (secondaryIndex > -1) {
-            patternAdapter.setSelection(secondaryIndex);
+            patternAdapter.selectSingle(secondaryIndex);
         } else {
-            patternAdapter.setSelection(0);
+            patternAdapter.selectSingle(0);
         }
         return io.reactivex.Completable.complete();
     }
@@ -527,7 +527,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
                 index = 1;
             }
         }
-        paletteAdapter.setSelection(index);
+        paletteAdapter.selectSingle(index);
         return index;
     }
 
@@ -545,7 +545,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
                 index = 0;
             }
         }
-        patternAdapter.setSelection(index);
+        patternAdapter.selectSingle(index);
         return index;
     }
 
@@ -610,7 +610,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         // animation is true.
         if (paletteAdapter.getSelectedPosition() != -1) {
             onModeIndexChanged(getCurrentMode());
-            onPaletteChanged(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette());
+            onPaletteChanged(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
             if (animation) {
                 applyEffect();
             }
@@ -682,7 +682,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         if (!isPanelReady()) {
             return;
         }
-        final int itemCount = paletteAdapter.getCount();
+        final int itemCount = paletteAdapter.getItemCount();
         if (itemCount == 0) {
             return;
         }
@@ -706,8 +706,8 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         CLMakeupLiveFilter tempFilter = null;
         if (filter != null && hasValidSelection()) {
             // Assumes the palette and pattern adapters hold these item types.
-            final String primarySku = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getSkuKey();
-            final String secondarySku = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId();
+            final String primarySku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
+            final String secondarySku = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
             final YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
             if (colorData == null) {
                 CameraBasePanel.applyEffect(camera,getBeautyMode());

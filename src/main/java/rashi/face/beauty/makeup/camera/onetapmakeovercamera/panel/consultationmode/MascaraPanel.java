@@ -76,7 +76,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         if (filter != null && this.isMakeupEnabled()) {
             // Assumes the adapter has a selected palette; its sku key becomes the palette id for
             // every setting.
-            String paletteId = ((ActivatedItem)this.adapter.getSelectedItem()).getSkuKey();
+            String paletteId = ((ActivatedItem)this.adapter.getFirstSelectedItem()).getSkuKey();
             SkuUnit2.Pattern2 pattern = this.skuUnit.getPattern();
             YMKPrimitiveData.ColorData colorData = findColorData(this.skuUnit, this.getBeautyMode(), this.adapter);
             if (colorData == null) {
@@ -110,7 +110,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         // The adapter must be set up before refreshPanel and before reading the selected item.
         this.setupAdapter();
         this.refreshPanel();
-        this.applyItem(((ActivatedItem)this.adapter.getSelectedItem()).getItem());
+        this.applyItem(((ActivatedItem)this.adapter.getFirstSelectedItem()).getItem());
         this.refreshLayout();
     }
 
@@ -126,10 +126,10 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         this.adapter.selectSingle(selectedItemPosition);
         this.adapter.setAccessibilityPosition(selectedItemPosition);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.recyclerView, selectedItemPosition);
-        this.skuUnit.applySelection(((ActivatedItem)this.adapter.getSelectedItem()).getItem());
+        this.skuUnit.applySelection(((ActivatedItem)this.adapter.getFirstSelectedItem()).getItem());
         // Called only for its effect on skuUnit; the returned pattern is not used.
         this.skuUnit.getDefaultPattern(true);
-        this.applyItem(((ActivatedItem)this.adapter.getSelectedItem()).getItem());
+        this.applyItem(((ActivatedItem)this.adapter.getFirstSelectedItem()).getItem());
         // Re-run after selection, since the brand-name check depends on the selected palette.
         this.applyLayoutVisibility(this.getActivity());
         this.refreshLayout();
@@ -145,7 +145,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MascaraPanel.this.onItemSelected(holder.getBoundPosition());
+                MascaraPanel.this.onItemSelected(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -155,7 +155,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MascaraPanel.this.adapter.selectSingle(holder.getBoundPosition());
+                MascaraPanel.this.adapter.selectSingle(holder.getAdapterPosition());
                 MascaraPanel.this.adapter.setAccessibilityPosition(MascaraPanel.this.adapter.getFirstSelectedPosition());
                 MascaraPanel.this.refreshSelection();
                 return true;
@@ -219,7 +219,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         int position = this.adapter != null ? this.adapter.getFirstSelectedPosition() : -1;
         if(position != -1) {
             String liveBrand = this.skuUnit.getSelectedSku().getName();
-            String livePattern = ((ActivatedItem)this.adapter.getSelectedItem()).getItem().getName();
+            String livePattern = ((ActivatedItem)this.adapter.getFirstSelectedItem()).getItem().getName();
             // A brand named "Perfect", an empty brand or an empty item name all count as having no
             // brand name.
             return !"Perfect".equals(liveBrand) && !TextUtils.isEmpty(liveBrand) && !TextUtils.isEmpty(livePattern);

@@ -324,10 +324,10 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         }
         final MultiBrandPatternAdapter adapter = patternAdapter();
         // Flings are ignored with fewer than two patterns, or while live makeup is busy.
-        if (adapter == null || adapter.getPatternCount() <= 1 || LiveMakeupCtrl.isBusy()) {
+        if (adapter == null || adapter.getItemCount() <= 1 || LiveMakeupCtrl.isBusy()) {
             return;
         }
-        final int newIndex = JsonUtils.nextIndex(direction, adapter.getPatternCount(), adapter.getCurrentPosition());
+        final int newIndex = JsonUtils.nextIndex(direction, adapter.getItemCount(), adapter.getFirstSelectedPosition());
         setPatternIndex(newIndex);
         // The hint is 1-based: newIndex 0 shows as 1.
         String hint = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), newIndex + 1);
@@ -386,7 +386,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         // An index of -1 means no match and clears the selection. The scroll call still receives
         // that index.
         if (paletteIndex > -1) {
-            getPaletteAdapter().setSelection(paletteIndex);
+            getPaletteAdapter().selectSingle(paletteIndex);
         } else {
             getPaletteAdapter().clearSelection();
         }
@@ -397,7 +397,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         }
         int patternIndex = getPatternIndex();
         if (patternIndex > -1)
-            patternAdapter().setSelection(patternIndex);
+            patternAdapter().selectSingle(patternIndex);
         else
             patternAdapter().clearSelection();
         RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), patternIndex);

@@ -46,8 +46,8 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
         if (filter == null || !hasValidPaletteSelection()) {
             return null;
         }
-        final String paletteId = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid();
+        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteGuid();
+        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
         YMKPrimitiveData.ColorData data = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
         // With no default product the mode is applied without this configuration, and no filter is
         // returned.

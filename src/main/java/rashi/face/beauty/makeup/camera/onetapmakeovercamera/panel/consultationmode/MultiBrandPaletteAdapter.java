@@ -134,11 +134,11 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         @Override
         public void bindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
             super.bindViewHolder(holder, position);
-            holder.setPalette(getItemAt(position).getPalette());
+            holder.setPalette(getItem(position).getPalette());
             // Runs a database query on every bind, on the thread doing the binding. Only the first
             // GUID returned is used.
             SQLiteDatabase database = YmkDatabase.getReadableDb();
-            List<String> guidIds = PanelRecordStore.getGuids(database, getItemAt(position).getPalette().getPattern().getGuid(), null);
+            List<String> guidIds = PanelRecordStore.getGuids(database, getItem(position).getPalette().getPattern().getGuid(), null);
             // With no matching record the GUID is empty, so the texture path and bitmap both stay
             // null and the plain-image branch below runs.
             String recordGuid = CollectionUtils.isEmpty(guidIds) ? "" : guidIds.get(0);
@@ -150,7 +150,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
             // The texture branch needs a textured record and a loaded bitmap; in every other case
             // the item shows a plain image.
             if (YMKPrimitiveData.isTextured(recordGuid) && colorBmp != null) {
-                PatternRecord.MakeupParams colorParams = getMakeupParams(getItemAt(position).getPalette().getGuid(), colorCache);
+                PatternRecord.MakeupParams colorParams = getMakeupParams(getItem(position).getPalette().getGuid(), colorCache);
                 int colorIntensity = (colorParams != PatternRecord.EMPTY) ? colorParams.getIntensity() : YMKPrimitiveData.DEFAULT_INTENSITY;
                 holder.setTexture(colorBmp.getBitmap(), colorIntensity);
 
@@ -220,7 +220,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         @Override
         public void bindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
             super.bindViewHolder(holder, position);
-            ((LiveHairHolder) holder).bind(this, getItemAt(position));
+            ((LiveHairHolder) holder).bind(this, getItem(position));
         }
 
         static class LiveHairHolder extends PaletteAdapter.ColorHolder {

@@ -140,7 +140,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     private Object refreshPatterns() throws Exception {
         // The button is VISIBLE only with two or more patterns. For example, 1 pattern gives 4
         // (INVISIBLE) and the sub-menu is then hidden below.
-        this.patternButton.setVisibility(this.patternAdapter.getDataCount() <= 1 ? 4 : 0);
+        this.patternButton.setVisibility(this.patternAdapter.getItemCount() <= 1 ? 4 : 0);
         // Activated state mirrors whether the sub-menu is currently visible.
         this.patternButton.setActivated(this.subMenuRecyclerView.getVisibility() == 0);
         this.subMenuRecyclerView.setAdapter(this.patternAdapter);
@@ -287,7 +287,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MultiBrandPanelBase.this.onSelectionChanged(holder.getBoundPosition());
+                MultiBrandPanelBase.this.onSelectionChanged(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -298,7 +298,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MultiBrandPanelBase.this.onItemSelected(holder.getBoundPosition());
+                MultiBrandPanelBase.this.onItemSelected(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -306,7 +306,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MultiBrandPanelBase.this.paletteAdapter.selectSingle(holder.getBoundPosition());
+                MultiBrandPanelBase.this.paletteAdapter.selectSingle(holder.getAdapterPosition());
                 MultiBrandPanelBase.this.paletteAdapter.setAccessibilityPosition(MultiBrandPanelBase.this.paletteAdapter.getFirstSelectedPosition());
                 MultiBrandPanelBase.this.refreshSelection();
                 // NONE removes the pattern choice entirely: the button is GONE, the sub-menu
@@ -330,7 +330,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         }
 
         // Assumes the pattern adapter now has a selected item.
-        this.skuUnit.setPattern(((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
+        this.skuUnit.setPattern(((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getPattern());
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.subMenuRecyclerView, selectedItemPosition);
         this.refreshLayout();
     }
@@ -341,7 +341,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         this.paletteAdapter.setAccessibilityPosition(selectedItemPosition);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.paletteRecyclerView, selectedItemPosition);
         // The item is applied at once; refreshLayout waits until the patterns have reloaded.
-        this.applyItem(((ActivatedItem) this.paletteAdapter.getSelectedItem()).getItem());
+        this.applyItem(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getItem());
         this.applyLayoutVisibility(this.getActivity());
         this.onSelectedLoad().subscribe(RxSchedulers.subscriber(this::refreshLayout));
     }
@@ -349,7 +349,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     protected io.reactivex.Completable onSelectedLoad() {
         // The sku follows the palette first, so the pattern load below reads the new sku's
         // patterns.
-        this.skuUnit.applySelection(((ActivatedItem) this.paletteAdapter.getSelectedItem()).getItem());
+        this.skuUnit.applySelection(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getItem());
         this.skuUnit.getDefaultPattern(true);
         return this.createLoadObservable().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::selectDefaultPattern));
     }
@@ -398,7 +398,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         this.hidePatternPanel();
         this.refreshPanel();
         if (this.paletteAdapter.getFirstSelectedPosition() != -1) {
-            this.applyItem(((ActivatedItem) this.paletteAdapter.getSelectedItem()).getItem());
+            this.applyItem(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getItem());
             this.refreshLayout();
         } else {
             this.setPanelEnabled(false);
@@ -424,7 +424,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         // Runs only when isDeepLinkBlocked. An empty palette list skips both the log and the
         // selection.
         if (this.isDeepLinkBlocked()) {
-            int count = this.paletteAdapter.getDataCount();
+            int count = this.paletteAdapter.getItemCount();
             if (count != 0) {
                 logTryoutCompleted();
                 int selection = this.paletteAdapter.getFirstSelectedPosition();
@@ -463,7 +463,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         int position = this.paletteAdapter != null ? this.paletteAdapter.getFirstSelectedPosition() : -1;
         if(position != -1) {
             String liveBrand = this.skuUnit.getSelectedSku().getName();
-            String livePattern = ((ActivatedItem) this.paletteAdapter.getSelectedItem()).getItem().getName();
+            String livePattern = ((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getItem().getName();
             return !"Perfect".equals(liveBrand) && !TextUtils.isEmpty(liveBrand) && !TextUtils.isEmpty(livePattern);
         } else {
             return false;

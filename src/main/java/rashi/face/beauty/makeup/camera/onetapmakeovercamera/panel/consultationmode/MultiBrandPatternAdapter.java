@@ -169,7 +169,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
             try {
                 // Only the item whose guid equals "Eyebrow_general", ignoring case, gets the
                 // ORIGINAL layout.
-                final boolean isOriginal = "Eyebrow_general".equalsIgnoreCase(getItem(position).getGuid());
+                final boolean isOriginal = "Eyebrow_general".equalsIgnoreCase(getItem(position).getPattern().getPatternGuid());
                 final ViewType viewType = isOriginal ? ViewType.ORIGINAL : ViewType.PATTERN;
                 return viewType.ordinal();
             } catch (Exception e) {

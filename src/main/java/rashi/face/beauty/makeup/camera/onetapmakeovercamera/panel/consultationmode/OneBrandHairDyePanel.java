@@ -165,8 +165,8 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 return null;
             }
             PfCommon.runOnMainThread(() -> OneBrandHairDyePanel.this.resetSkuSetMode());
-            if (this.paletteAdapter.getSelectedItem() != null) {
-                paletteGuid = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem()).getGuid();
+            if (this.paletteAdapter.getFirstSelectedItem() != null) {
+                paletteGuid = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
             }
             final YMKPrimitiveData.ColorData ColorData = createColorData(this.skuController, this.getBeautyMode(), this.paletteAdapter);
             // If no color can be built, any effect already shown for this mode is cleared, so the
@@ -254,7 +254,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     private void selectSkuSet(final int position) {
         this.multiColorAdapter.setSelectedPosition(position);
-        final HairDyeSkuSetAdapter.ItemType itemType = this.multiColorAdapter.getSelectedItem();
+        final HairDyeSkuSetAdapter.ItemType itemType = this.multiColorAdapter.getFirstSelectedItem();
         // The controller is told about the change before the selected item is read back. The NONE
         // item clears all selection and hides the product info.
         this.skuController.onSkuSetChanged();
@@ -277,7 +277,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // A position of -1 means nothing is selected. In that case no palette change is reported
         // and no effect is applied.
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            this.onPaletteChanged(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem()).getPalette());
+            this.onPaletteChanged(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
             if (applyEffect) {
                 this.applyEffectAsync();
             }
@@ -321,7 +321,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     private boolean onColorItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
         this.beforeItemSelected();
-        this.selectPalette(selectableViewHolder.getItemPosition());
+        this.selectPalette(selectableViewHolder.getAdapterPosition());
         return true;
     }
 
@@ -337,11 +337,11 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // getSelectedItem calls rely on the adapter position set here.
         this.paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.scrollToPosition(this.paletteView, position);
-        final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem()).getPalette();
+        final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette();
         this.onPaletteChanged(palette);
         this.onSkuChanged(palette.getSkuItem());
         this.skuController.selectSku(palette.getSkuItem());
-        this.skuController.selectPalette(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem()).getPalette());
+        this.skuController.selectPalette(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
         // The effect is applied only after stored intensities load into the seek bars, so it uses
         // those values instead of the bars' previous ones.
         HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(RxSchedulers.subscriber(() -> this.applyEffectAsync()));
@@ -517,7 +517,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private boolean onSkuSetItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
-        this.selectSkuSet(selectableViewHolder.getItemPosition());
+        this.selectSkuSet(selectableViewHolder.getAdapterPosition());
         return true;
     }
 

@@ -97,7 +97,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
             // exception from getItem, such as a position outside the list, also falls back to
             // PATTERN instead of failing layout.
             try {
-                return "Eyebrow_general".equalsIgnoreCase(getItem(position).getPatternGuid()) ?
+                return "Eyebrow_general".equalsIgnoreCase(getItem(position).getPattern().getPatternGuid()) ?
                         ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
             } catch (Exception e) {
                 return ViewType.PATTERN.ordinal();

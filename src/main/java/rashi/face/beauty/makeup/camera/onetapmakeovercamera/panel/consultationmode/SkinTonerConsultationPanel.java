@@ -63,8 +63,8 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (liveFilter != null && canApplyEffect()) {
             // Assumes a palette item is selected and that it is an ActivatedItem.
-            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-            String styleKey = activatedItem.getPaletteGuid();
+            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+            String styleKey = activatedItem.getPalette().getPaletteGuid();
             YMKPrimitiveData.ColorData colorData = getSelectedColor(skuHelper, this.getBeautyMode(), this.paletteAdapter);
             // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.
@@ -113,7 +113,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         setupAdapterAndListeners();
         updateSkuPanel();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
-            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
+            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
             updateLiveEffect();
         }
     }
@@ -170,7 +170,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                selectPosition(vh.getItemPosition());
+                selectPosition(vh.getAdapterPosition());
                 return true;
             }
         });
@@ -182,7 +182,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                paletteAdapter.selectSingle(vh.getItemPosition());
+                paletteAdapter.selectSingle(vh.getAdapterPosition());
                 paletteAdapter.setAccessibilityPosition(paletteAdapter.getFirstSelectedPosition());
                 onNoneSelected();
                 return true;
@@ -199,7 +199,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
         updateLiveEffect();
         updateTopBarVisibility(getActivity());
     }
@@ -240,7 +240,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         int pos = paletteAdapter != null ? paletteAdapter.getFirstSelectedPosition() : AdapterView.INVALID_POSITION;
         if (pos != AdapterView.INVALID_POSITION) {
             String commodityName = skuHelper.getCurrentSku().getVendor();
-            String productName = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem().getVendor();
+            String productName = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem().getVendor();
             return !"Perfect".equals(commodityName) &&
                     !TextUtils.isEmpty(commodityName) &&
                     !TextUtils.isEmpty(productName);
