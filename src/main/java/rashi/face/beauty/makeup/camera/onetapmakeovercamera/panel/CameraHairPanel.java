@@ -90,6 +90,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     protected HairDyeSkuSetAdapter paletteAdapter;
 
+    /** The base panel's palette adapter (normal palettes), kept under its hair type. */
+    protected CameraPaletteAdapter.LiveHairPaletteAdapter colorAdapter;
+
     protected boolean skuSetChanged;
 
     private RecyclerView colorGridView2;
@@ -261,7 +264,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean useBuiltIn) {
-        return new CameraPaletteAdapter.LiveHairPaletteAdapter(getActivity(), useBuiltIn);
+        return colorAdapter = new CameraPaletteAdapter.LiveHairPaletteAdapter(getActivity(), useBuiltIn);
     }
 
     @Override

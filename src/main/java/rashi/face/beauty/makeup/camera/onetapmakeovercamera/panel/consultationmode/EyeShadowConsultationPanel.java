@@ -69,27 +69,27 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         Preconditions2.checkNotNull(selected);
         Preconditions2.checkNotNull(patternItem);
 
-        String sku = selected.getPaletteId();
+        String sku = selected.getPalette().getPaletteGuid();
         String pattern = patternItem.getPattern().getPatternGuid();
         List<YMKPrimitiveData.ColorData> colorList = selected.getColors();
         List<YMKPrimitiveData.ColorData> appliedColors;
         // Sub palette case: the intensity at position i goes to the parent color at
         // colorIndices[i]. Indices past either list are skipped. For example, indices [2, 0] and
         // intensities [40, 70] set color 2 to 40 and color 0 to 70.
-        if (!TextUtils.isEmpty(selected.getSku().getSubPaletteGuid())) {
+        if (!TextUtils.isEmpty(selected.getPalette().getSubPaletteGuid())) {
             final List<Integer> alphaList = (List<Integer>) PanelDataCenter.getSubPaletteIntensities(pattern, sku,
-                    selected.getSku().getSubPaletteGuid()).getSecond();
-            for (int i = 0; i < selected.getSku().getColorIndices().size(); i++) {
-                if (i < alphaList.size() && selected.getSku().getColorIndices().get(i) < colorList.size()) {
-                    colorList.get(selected.getSku().getColorIndices().get(i)).setIntensity(alphaList.get(i));
+                    selected.getPalette().getSubPaletteGuid()).getSecond();
+            for (int i = 0; i < selected.getPalette().getColorIndices().size(); i++) {
+                if (i < alphaList.size() && selected.getPalette().getColorIndices().get(i) < colorList.size()) {
+                    colorList.get(selected.getPalette().getColorIndices().get(i)).setIntensity(alphaList.get(i));
                 }
             }
             // Applied colors follow the order of colorIndices, not palette order. Out-of-range
             // indices are dropped.
             appliedColors = new ArrayList<>();
-            for (int i = 0; i < selected.getSku().getColorIndices().size(); i++) {
-                if (selected.getSku().getColorIndices().get(i) < colorList.size()) {
-                    appliedColors.add(colorList.get(selected.getSku().getColorIndices().get(i)));
+            for (int i = 0; i < selected.getPalette().getColorIndices().size(); i++) {
+                if (selected.getPalette().getColorIndices().get(i) < colorList.size()) {
+                    appliedColors.add(colorList.get(selected.getPalette().getColorIndices().get(i)));
                 }
             }
         } else {
@@ -114,7 +114,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         // Payloads get the full colorList, with the intensities set above, plus the index list.
         // They do not get appliedColors.
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.setAllPayloads
-                (EyeShadowPanel2.createPayload(pattern, sku, colorList, selected.getSku().getColorIndices()))
+                (EyeShadowPanel2.createPayload(pattern, sku, colorList, selected.getPalette().getColorIndices()))
                 .build();
 
         try {
@@ -231,7 +231,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
             final PaletteAdapter.ActivatedItem curItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(position);
 
             final int paletteIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter)
-                    .indexOfPalette(curItem.getPaletteId());
+                    .indexOfPalette(curItem.getPalette().getPaletteGuid());
             // If the current position is the palette itself, the next item is used. Example:
             // palette at 4 and current item 6 give [6, 4] and a scroll to 6. Current item 4 gives
             // [5, 4] and a scroll to 5.

@@ -65,7 +65,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
             return null;
         }
 
-        String sku = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPaletteId();
+        String sku = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
         SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
         YMKPrimitiveData.ColorData colorData = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
         // With no resolvable color, the shared apply path for this beauty mode runs instead, and
@@ -106,7 +106,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         setupPalette();
         updateSkuInfo();
         if (paletteAdapter != null) {
-            onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getSku());
+            onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
         }
         requestApplyEffect();
     }
@@ -148,9 +148,9 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        this.skuUnit.setSelectedSku(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getSku());
+        this.skuUnit.setSelectedSku(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
         this.skuUnit.getDefaultPattern(true);
-        onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getSku());
+        onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
         applyLayoutVisibility(getActivity());
         requestApplyEffect();
     }
@@ -292,7 +292,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         boolean result = false;
         if (paletteIndex != -1) {
             String productTitle = skuUnit.getSelectedSku().getVendor();
-            String paletteTitle = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getSku().getVendor();
+            String paletteTitle = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getVendor();
 
             result = !"Perfect".equals(productTitle) && !TextUtils.isEmpty(productTitle) && !TextUtils.isEmpty(paletteTitle);
         }

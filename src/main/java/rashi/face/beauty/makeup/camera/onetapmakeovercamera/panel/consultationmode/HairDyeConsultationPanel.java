@@ -102,7 +102,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             ColorPayload.ColorPayloadBuilder payloadBuilder = new ColorPayload.ColorPayloadBuilder();
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
             String styleKey = activatedItem.getPalette().getPaletteGuid();
-            YMKPrimitiveData.ColorData colorData = getSelectedColor(skuHelper, this.getBeautyMode(), this.paletteAdapter);
+            YMKPrimitiveData.ColorData colorData = getSelectedColor(skuUnit, this.getBeautyMode(), this.paletteAdapter);
 
             // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.
@@ -156,7 +156,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected void setUpPanel() {
         // Must run first, because registerTriggers passes both seek bars to HairDyePanel.create and
-        // to skuHelper.
+        // to skuUnit.
         createSeekBars();
         registerTriggers();
         updateSkuPanel();
@@ -192,18 +192,18 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     /**
-     * Also recreates and fills the palette adapter, then loads seek bar values from skuHelper.
+     * Also recreates and fills the palette adapter, then loads seek bar values from skuUnit.
      * Load errors are only logged.
      */
     private void registerTriggers() { 
         initAdapters();
-        new SkuUnit(skuHelper.getSkuConfig()).bind(paletteAdapter);
-        paletteAdapter.setItems(skuHelper.getPaletteItems());
+        new SkuUnit(skuUnit.getSkuConfig()).bind(paletteAdapter);
+        paletteAdapter.setItems(skuUnit.getPaletteItems());
         recyclerView.setAdapter(paletteAdapter);
 
         setupPaletteListeners();
 
-        HairDyePanel.create(skuHelper, colorSeekBar, shineSeekBar)
+        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar)
                 .subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE);
     }
 
@@ -232,7 +232,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     /**
-     * The SKU item is set on the panel and on skuHelper before its seek bar values load. The live
+     * The SKU item is set on the panel and on skuUnit before its seek bar values load. The live
      * effect updates only after that load completes, so it uses the new values. On error, the
      * failure is logged and the effect stays as it was.
      */
@@ -242,9 +242,9 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         paletteAdapter.selectSingle(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
         setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
-        skuHelper.selectSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
+        skuUnit.selectSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
 
-        HairDyePanel.create(skuHelper, colorSeekBar, shineSeekBar).subscribe(new Action() {
+        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 updateLiveEffect();
@@ -297,7 +297,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         shineSeekBar.setProgress(50);
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
 
-        skuHelper.setSeekBars(colorSeekBar, shineSeekBar);
+        skuUnit.setSeekBars(colorSeekBar, shineSeekBar);
     }
 
     /**

@@ -42,7 +42,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
             BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
             String styleKey = activatedItem.getPalette().getPaletteGuid();
             String patternKey = patternItem.getPattern().getPatternGuid();
-            List<YMKPrimitiveData.ColorData> ml = getSelectedColors(skuHelper, this.getBeautyMode(), this.paletteAdapter);
+            List<YMKPrimitiveData.ColorData> ml = getSelectedColors(skuUnit, this.getBeautyMode(), this.paletteAdapter);
             if (ml==null){
                 CameraBasePanel.applyEffect(camera,getBeautyMode());
                 return null;
@@ -96,11 +96,11 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
     @Override
     void initPaletteAdapter() {
         // Set up SKU unit
-        new SkuUnit(skuHelper.getSkuConfig()).bind(paletteAdapter);
+        new SkuUnit(skuUnit.getSkuConfig()).bind(paletteAdapter);
         // Cleared first so that no position from the previous list stays selected once the
         // selected SKU's items replace it.
         paletteAdapter.clearSelection();
-        paletteAdapter.setItems(skuHelper.getPaletteItemsFor(skuHelper.getSelectedSku()));
+        paletteAdapter.setItems(skuUnit.getPaletteItemsFor(skuUnit.getSelectedSku()));
         paletteRecyclerView.setAdapter(paletteAdapter);
 
         setupPaletteListeners();

@@ -73,7 +73,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             String pattern = patternItem.getPattern().getPatternGuid();
 
             final BeautyMode beautyMode = getBeautyMode();
-            List<YMKPrimitiveData.ColorData> colorList = collectColors(skuUnit, beautyMode, paletteAdapter);
+            List<YMKPrimitiveData.ColorData> colorList = collectColors(skuController, beautyMode, paletteAdapter);
 
             if (CollectionUtils.isEmpty(colorList)) {
                 CameraBasePanel.clearEffect(camera, beautyMode);
@@ -126,7 +126,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
         // Selection is cleared before items are replaced, so an old index cannot point into the
         // new list.
         paletteAdapter.clearSelection();
-        paletteAdapter.setItems(skuUnit.getDefaultPalettes());
+        paletteAdapter.setItems(skuController.getDefaultPalettes());
         subMenuRecyclerView.setAdapter(paletteAdapter);
         initFromIntent();
     }
@@ -135,9 +135,9 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
     io.reactivex.Completable logTryoutEvent() {
         // Binds a new SkuUnit on the same panel to the pattern adapter before the pattern list is
         // loaded. createTryoutEvent runs once the items are set.
-        new SkuUnit(skuUnit.getPanel()).bind(patternAdapter);
+        new SkuUnit(skuController.getPanel()).bind(patternAdapter);
         patternAdapter.clearSelection();
-        return patternAdapter.setItems(skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
+        return patternAdapter.setItems(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
                 .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::createTryoutEvent));
 
     }
@@ -170,17 +170,17 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             // clear panel if none is selected
             resetPanel();
         } else {
-            skuUnit.setPattern(selectedPattern);
-            skuUnit.getDefaultPalette(true);
+            skuController.setPattern(selectedPattern);
+            skuController.getDefaultPalette(true);
             // The pattern's own palette is applied first. After the palette list may be reloaded,
             // the sku unit's current palette is applied again.
             applyPalette(selectedPattern.getPalette());
 
-            if (!skuUnit.isDefaultSku()) {
-                paletteAdapter.setItems(skuUnit.getDefaultPalettes());
+            if (!skuController.isDefaultSku()) {
+                paletteAdapter.setItems(skuController.getDefaultPalettes());
             }
             bindViews();
-            applyPalette(skuUnit.getPalette());
+            applyPalette(skuController.getPalette());
             loadFilter();
         }
     }

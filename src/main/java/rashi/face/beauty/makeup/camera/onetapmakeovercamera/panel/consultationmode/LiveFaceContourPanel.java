@@ -93,7 +93,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                             ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData().getColorCount())
                             .getItems(), channelIndexList);
         }
-        MakeupConfig makeupState = CameraFaceContourPanel.buildMakeupState(skuUnit, sku, pattern, channelsColorList, channelIndexList);
+        MakeupConfig makeupState = CameraFaceContourPanel.buildMakeupState(skuController, sku, pattern, channelsColorList, channelIndexList);
         // Seek bar sync is posted to the main thread. It can run before or after the effect below
         // is applied.
         applyEffect(makeupState);
@@ -188,16 +188,16 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                 loadFilter();
             }
         } else {
-            skuUnit.resetPanel();
-            skuUnit.refreshPanelLayout();
-            skuUnit.resetSelection();
+            skuController.resetPanel();
+            skuController.refreshPanelLayout();
+            skuController.resetSelection();
         }
         // A series only counts until the series listener sets it again. Reset here,
         // getPrimaryIndex depends on subtype support alone.
         hasSeries = false;
         final MakeupConfig extra = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR);
         applyEffect(extra);
-        skuUnit.notifyPanelChanged();
+        skuController.notifyPanelChanged();
     }
 
     // Select the palette together with its paired sub palette
@@ -230,8 +230,8 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         if (getPaletteAdapter() == null) {
             return -1;
         }
-        return DeviceInfo.isSupported(getItemSubType(), skuUnit) || hasSeries ?
-                getPaletteAdapter().indexOf(skuUnit.getPalette()) :
+        return DeviceInfo.isSupported(getItemSubType(), skuController) || hasSeries ?
+                getPaletteAdapter().indexOf(skuController.getPalette()) :
                 -1;
     }
 
@@ -239,10 +239,10 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
     SkuUnit2.Builder createSkuUnitBuilder() {
         SkuUnit2.Builder builder = new SkuUnit2.Builder(this).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
-            public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata skuMetadata, boolean seriesSelected) {
+            public void onSeriesChange(SkuUnit2 skuController, SkuMetadata skuMetadata, boolean seriesSelected) {
                 // Set before applyPalette so getPrimaryIndex already sees the new series state.
                 hasSeries = seriesSelected;
-                applyPalette(skuUnit.getPalette());
+                applyPalette(skuController.getPalette());
                 if (seriesSelected) {
                     setFilterApplied(true);
                 }
@@ -307,7 +307,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                 view.setVisibility(View.INVISIBLE);
             }
         } else {
-            skuUnit.addSeekBars(highlightSeekBar, contourSeekBar);
+            skuController.addSeekBars(highlightSeekBar, contourSeekBar);
         }
     }
 
@@ -321,7 +321,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
 
     private void updatePanelData(MakeupConfig makeupParams) {
         // A null setting passes null for both highlight and contour.
-        CameraFaceContourPanel.syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubTypeFor(skuUnit),
+        CameraFaceContourPanel.syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubTypeFor(skuController),
                 makeupParams != null ? makeupParams.getHighlight() : null,
                 makeupParams != null ? makeupParams.getContour() : null);
         // Re-pairs the selection after the sync, so the sub palette stays selected alongside its

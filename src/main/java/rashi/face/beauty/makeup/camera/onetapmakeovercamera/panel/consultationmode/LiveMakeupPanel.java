@@ -123,21 +123,21 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     void loadFilterAsync() {
         // The adapter is bound to the SKU config before its items are replaced and before it is
         // set on the list.
-        new SkuUnit(skuData.getSkuConfig()).bind(paletteAdapter);
+        new SkuUnit(skuController.getSkuConfig()).bind(paletteAdapter);
         paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuData.getPalettes());
+        paletteAdapter.setItems(skuController.getPalettes());
         paletteRecyclerView.setAdapter(paletteAdapter);
 
         initFromIntent();
     }
 
     /**
-     * Clears the pattern list and reloads it from skuData. updatePatternUi runs only after the
+     * Clears the pattern list and reloads it from skuController. updatePatternUi runs only after the
      * load stream.
      */
     io.reactivex.Completable logTryoutEvent() {
         patternAdapter.clearItems();
-        io.reactivex.Completable shown = patternAdapter.loadItems(skuData.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f();
+        io.reactivex.Completable shown = patternAdapter.loadItems(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f();
         return shown.andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::updatePatternUi));
     }
 
@@ -484,8 +484,8 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
         // The selected item must be an ActivatedItem, so index has to point at a palette entry.
         SkuUnit2.Palette pa = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
-        skuData.setPalette(pa);
-        skuData.setPaletteChanged(true);
+        skuController.setPalette(pa);
+        skuController.setPaletteChanged(true);
         onPaletteChanged(pa);
         updatePaletteInfo(pa.getInfo());
         // The effect is applied only after patterns are reloaded for the new palette.
@@ -494,7 +494,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
 
     protected io.reactivex.Completable reloadPatterns() {
         PaletteAdapter.ActivatedItem palette = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
-        skuData.setPalette(palette.getPalette());
+        skuController.setPalette(palette.getPalette());
         return logTryoutEvent().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::selectInitialPattern));
     }
 
@@ -522,7 +522,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             index = getPrimaryIndex();
         }
         if (index <= 0) {
-            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuData.getCategory().getName(), skuData.getSku().getGuid())) {
+            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getSku().getGuid())) {
 
                 index = 1;
             }
@@ -541,7 +541,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             index = getSecondaryIndex();
         }
         if (index <= -1) {
-            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuData.getCategory().getName(), skuData.getSku().getGuid())) {
+            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getSku().getGuid())) {
                 index = 0;
             }
         }
@@ -642,8 +642,8 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             paletteAdapter.refresh();
             paletteRecyclerView.setAdapter(editingAdapter);
         }
-        if (skuData != null && skuData.getSkuConfig() != null) {
-            skuData.getSkuConfig().setMode(mode);
+        if (skuController != null && skuController.getSkuConfig() != null) {
+            skuController.getSkuConfig().setMode(mode);
         }
 
         // The adapters and config are updated even without a view; only the rotation needs one.

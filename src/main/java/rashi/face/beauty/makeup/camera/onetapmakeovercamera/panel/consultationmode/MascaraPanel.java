@@ -110,7 +110,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         // The adapter must be set up before refreshPanel and before reading the selected item.
         this.setupAdapter();
         this.refreshPanel();
-        this.applyItem(((ActivatedItem)this.adapter.getFirstSelectedItem()).getItem());
+        this.applyItem(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
         this.refreshLayout();
     }
 
@@ -126,10 +126,10 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         this.adapter.selectSingle(selectedItemPosition);
         this.adapter.setAccessibilityPosition(selectedItemPosition);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.recyclerView, selectedItemPosition);
-        this.skuUnit.applySelection(((ActivatedItem)this.adapter.getFirstSelectedItem()).getItem());
+        this.skuUnit.applySelection(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
         // Called only for its effect on skuUnit; the returned pattern is not used.
         this.skuUnit.getDefaultPattern(true);
-        this.applyItem(((ActivatedItem)this.adapter.getFirstSelectedItem()).getItem());
+        this.applyItem(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
         // Re-run after selection, since the brand-name check depends on the selected palette.
         this.applyLayoutVisibility(this.getActivity());
         this.refreshLayout();
@@ -219,7 +219,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         int position = this.adapter != null ? this.adapter.getFirstSelectedPosition() : -1;
         if(position != -1) {
             String liveBrand = this.skuUnit.getSelectedSku().getName();
-            String livePattern = ((ActivatedItem)this.adapter.getFirstSelectedItem()).getItem().getName();
+            String livePattern = ((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette().getName();
             // A brand named "Perfect", an empty brand or an empty item name all count as having no
             // brand name.
             return !"Perfect".equals(liveBrand) && !TextUtils.isEmpty(liveBrand) && !TextUtils.isEmpty(livePattern);

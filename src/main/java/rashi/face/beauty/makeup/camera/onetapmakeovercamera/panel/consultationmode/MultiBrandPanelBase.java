@@ -341,7 +341,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         this.paletteAdapter.setAccessibilityPosition(selectedItemPosition);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.paletteRecyclerView, selectedItemPosition);
         // The item is applied at once; refreshLayout waits until the patterns have reloaded.
-        this.applyItem(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getItem());
+        this.applyItem(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
         this.applyLayoutVisibility(this.getActivity());
         this.onSelectedLoad().subscribe(RxSchedulers.subscriber(this::refreshLayout));
     }
@@ -349,7 +349,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     protected io.reactivex.Completable onSelectedLoad() {
         // The sku follows the palette first, so the pattern load below reads the new sku's
         // patterns.
-        this.skuUnit.applySelection(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getItem());
+        this.skuUnit.applySelection(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
         this.skuUnit.getDefaultPattern(true);
         return this.createLoadObservable().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::selectDefaultPattern));
     }
@@ -398,7 +398,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         this.hidePatternPanel();
         this.refreshPanel();
         if (this.paletteAdapter.getFirstSelectedPosition() != -1) {
-            this.applyItem(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getItem());
+            this.applyItem(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
             this.refreshLayout();
         } else {
             this.setPanelEnabled(false);
@@ -463,7 +463,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         int position = this.paletteAdapter != null ? this.paletteAdapter.getFirstSelectedPosition() : -1;
         if(position != -1) {
             String liveBrand = this.skuUnit.getSelectedSku().getName();
-            String livePattern = ((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getItem().getName();
+            String livePattern = ((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette().getName();
             return !"Perfect".equals(liveBrand) && !TextUtils.isEmpty(liveBrand) && !TextUtils.isEmpty(livePattern);
         } else {
             return false;

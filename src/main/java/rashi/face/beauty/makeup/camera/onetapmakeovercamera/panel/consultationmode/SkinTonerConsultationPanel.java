@@ -65,7 +65,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             // Assumes a palette item is selected and that it is an ActivatedItem.
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
             String styleKey = activatedItem.getPalette().getPaletteGuid();
-            YMKPrimitiveData.ColorData colorData = getSelectedColor(skuHelper, this.getBeautyMode(), this.paletteAdapter);
+            YMKPrimitiveData.ColorData colorData = getSelectedColor(skuUnit, this.getBeautyMode(), this.paletteAdapter);
             // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.
             if (colorData==null){
@@ -155,8 +155,8 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     private void setupAdapterAndListeners() {
         initAdapters();
-        new SkuUnit(skuHelper.getSkuConfig()).bind(paletteAdapter);
-        paletteAdapter.setItems(skuHelper.getPaletteItems());
+        new SkuUnit(skuUnit.getSkuConfig()).bind(paletteAdapter);
+        paletteAdapter.setItems(skuUnit.getPaletteItems());
         recyclerView.setAdapter(paletteAdapter);
 
         registerTriggers();
@@ -239,7 +239,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     boolean isBrandNameVisible() {
         int pos = paletteAdapter != null ? paletteAdapter.getFirstSelectedPosition() : AdapterView.INVALID_POSITION;
         if (pos != AdapterView.INVALID_POSITION) {
-            String commodityName = skuHelper.getCurrentSku().getVendor();
+            String commodityName = skuUnit.getCurrentSku().getVendor();
             String productName = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem().getVendor();
             return !"Perfect".equals(commodityName) &&
                     !TextUtils.isEmpty(commodityName) &&
