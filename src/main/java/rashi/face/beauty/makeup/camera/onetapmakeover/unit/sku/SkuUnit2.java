@@ -181,7 +181,8 @@ public class SkuUnit2 {
     }
 
     public interface ColorCountListener {
-        void onColorCountChanged(SkuUnit2 unit, int colorCount);
+        /** The SKU (vendor) menu of this unit was shown or hidden. */
+        void onMenuVisibilityChange(SkuUnit2 unit, int visibility);
     }
 
     public interface ColorCountChangeListener extends ColorCountListener {
@@ -433,6 +434,9 @@ public class SkuUnit2 {
 
     public void onVendorMenuVisibilityChanged(int visibility) {
         vendorMenuVisibility = visibility;
+        if (owner instanceof ColorCountListener) {
+            ((ColorCountListener) owner).onMenuVisibilityChange(this, visibility);
+        }
     }
 
     public void onSeriesVisibilityChanged(int visibility) {

@@ -202,7 +202,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * nothing valid is selected or the apply fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
@@ -616,7 +616,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                     // Stores the new color with the current shape. shapeSlider is assigned below,
                     // so it must exist before this fires.
                     EyebrowMakeupPanel.putPattern(patternMap, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSlider.getProgress());
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
         };
@@ -627,7 +627,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             protected void onChanged(int progress, boolean shouldHideView, boolean animate) {
                 if (shouldHideView) {
                     EyebrowMakeupPanel.putPattern(patternMap, EyebrowsPanel.PatternMode.THREE_D, colorSlider.getProgress(), progress);
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
         };
@@ -651,7 +651,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             protected void onChanged(int progress, boolean shouldHideView, boolean animate) {
                 if (shouldHideView) {
                     eyebrowParams.arch = PixelOffset.subtractOffset(progress);
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
 
@@ -671,7 +671,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             protected void onChanged(int progress, boolean shouldHideView, boolean animate) {
                 if (shouldHideView) {
                     eyebrowParams.thickness = PixelOffset.subtractOffset(progress);
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
 
@@ -691,7 +691,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             protected void onChanged(int progress, boolean shouldHideView, boolean animate) {
                 if (shouldHideView) {
                     eyebrowParams.leftRight = PixelOffset.subtractOffset(progress);
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
 
@@ -712,7 +712,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             protected void onChanged(int progress, boolean shouldHideView, boolean animate) {
                 if (shouldHideView) {
                     eyebrowParams.topBottom = PixelOffset.subtractOffset(progress);
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
 

@@ -199,8 +199,8 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         if (getPaletteAdapter() != null) {
             RecyclerViewScrollUtils.scrollToPosition(getPaletteRecyclerView(), getSelectedPaletteIndex());
         }
-        if (getPatternAdapter() != null) {
-            RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), getSelectedPatternIndex());
+        if (patternAdapter() != null) {
+            RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), getSelectedPatternIndex());
         }
     }
 

@@ -56,7 +56,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
      * fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null || !canApplyEffect()) {
             return null;
@@ -148,7 +148,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> createAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new LiveEyeShadowPaletteAdapter(getActivity()) {
             @Override
             public void bindViewHolder(EyeShadowPaletteAdapter.PaletteViewHolder holder, int position) {
@@ -180,7 +180,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
 
     private boolean onPaletteTrigger(SelectableAdapter.SelectableViewHolder holder) {
         LiveBaseFragment.logTryoutShown();
-        onItemSelected(holder.getAdapterPosition());
+        setSelectedIndex(holder.getAdapterPosition());
         return true;
     }
 
@@ -193,14 +193,14 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected void onItemSelected(int position) {
-        super.onItemSelected(position);
+    protected void setSelectedIndex(int position) {
+        super.setSelectedIndex(position);
 
         updatePaletteScroll();
     }
 
     @Override
-    protected MakeupState.MakeupItem getDataEditor() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyeShadow();
     }
 

@@ -59,7 +59,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
      * or applying fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null || !canApplyEffect()) {
             return null;
@@ -138,11 +138,11 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
     private void initAdapters() {
         recyclerView = findPaletteRecyclerView();
 
-        paletteAdapter = (LiveEyelashesPaletteAdapter) createAdapter();
+        paletteAdapter = (LiveEyelashesPaletteAdapter) createPaletteAdapter();
     }
 
     @Override
-    protected void onItemSelected(int position) {
+    protected void setSelectedIndex(int position) {
         // The SKU unit's selected SKU must be set before the default pattern is refreshed and
         // onSkuSelected runs. The effect request comes last so it sees the new SKU and pattern.
         paletteAdapter.selectSingle(position);
@@ -151,7 +151,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         this.skuUnit.setSelectedSku(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
         this.skuUnit.getDefaultPattern(true);
         onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
-        applyLayoutVisibility(getActivity());
+        layoutFullViews(getActivity());
         requestApplyEffect();
     }
 
@@ -159,14 +159,14 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected PaletteAdapter<?, ?> getAdapter() {
+    protected PaletteAdapter<?, ?> getPaletteAdapter() {
         return paletteAdapter;
     }
 
 
 
     @Override
-    protected PaletteAdapter<?, ?> createAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new LiveEyelashesPaletteAdapter(getActivity());
     }
 
@@ -174,7 +174,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
     @Override
     public void onFling(FlingGestureListener.Direction direction) {
-        PaletteAdapter<?, ?> paletteAdapter = getAdapter();
+        PaletteAdapter<?, ?> paletteAdapter = getPaletteAdapter();
         // Flings are ignored while there is no adapter, while it has no items, or while live
         // makeup is still processing.
         if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isProcessing()) {
@@ -184,11 +184,11 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         final int position = CameraPatternPalettePanel.getFlingPosition(direction, 1,
                 paletteAdapter.getItemCount(), paletteAdapter.getFirstSelectedPosition());
         RecyclerViewScrollUtils.scrollToPosition(findPaletteRecyclerView(), position);
-        onItemSelected(position);
+        setSelectedIndex(position);
     }
 
     @Override
-    protected MakeupState.MakeupItem getDataEditor() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyeLashes();
     }
 
@@ -210,7 +210,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         @Override
         public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
             LiveBaseFragment.logTryoutShown();
-            onItemSelected(viewHolder.getAdapterPosition());
+            setSelectedIndex(viewHolder.getAdapterPosition());
             return true;
         }
     };
@@ -233,7 +233,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
      * Selection is handled in onItemSelected and the click listeners instead.
      */
     @Override
-    protected void onSelectionChanged(int position) {
+    protected void setPatternIndex(int position) {
         // Do nothing
     }
 
@@ -242,7 +242,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
      * null.
      */
     @Override
-    protected RecyclerView getPatternRecyclerView() {
+    protected RecyclerView getRecyclerView() {
         return null;
     }
 
@@ -252,7 +252,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected MultiBrandPatternAdapter getPatternAdapter() {
+    protected MultiBrandPatternAdapter patternAdapter() {
         return null;
     }
 
@@ -261,7 +261,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         return true;
     }
     @Override
-    public void  applyLayoutVisibility(Activity activity) {
+    public void  layoutFullViews(Activity activity) {
         if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }

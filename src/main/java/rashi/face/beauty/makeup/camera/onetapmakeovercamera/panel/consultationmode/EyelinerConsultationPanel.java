@@ -36,7 +36,7 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
      * or applying fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null || !canApplyEffect()) {
             return null;
@@ -80,13 +80,13 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> createAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         // The adapter is limited to eyeliner SKUs.
         return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_LINE);
     }
 
     @Override
-    protected MakeupState.MakeupItem getDataEditor() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyeLines();
     }
 

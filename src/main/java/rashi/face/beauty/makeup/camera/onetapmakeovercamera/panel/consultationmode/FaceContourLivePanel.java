@@ -340,7 +340,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
             insertIndices.add(barrierIndex);
             paletteAdapter.setBarrierPositions(insertIndices);
             int listIndex = Math.max(insertIndices.get(0), insertIndices.get(1));
-            RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), listIndex);
+            RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), listIndex);
         }
     }
 

@@ -85,7 +85,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected void onSelectionChanged(int position) {
+    protected void setPatternIndex(int position) {
 
     }
 
@@ -95,7 +95,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      * applied, no color resolves, or the submit fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (liveFilter != null && canApplyEffect()) {
             List<YMKPrimitiveData.ColorData> colorDatas = new ArrayList<>();
@@ -270,7 +270,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             @Override
             protected void onChanged(int value, boolean visible, boolean fromTouch) {
                 if (visible) {
-                    hideCloseButton();
+                    createLiveFilter();
 
                     // The hair-cam event is sent only for changes not flagged fromTouch.
                     if (!fromTouch) {
@@ -286,7 +286,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             @Override
             protected void onChanged(int value, boolean visible, boolean fromTouch) {
                 if (visible) {
-                    hideCloseButton();
+                    createLiveFilter();
 
                     if (!fromTouch) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();

@@ -35,7 +35,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
      * resolve, CameraBasePanel.applyEffect applies the mode instead.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (liveFilter != null && canApplyEffect()) {
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();

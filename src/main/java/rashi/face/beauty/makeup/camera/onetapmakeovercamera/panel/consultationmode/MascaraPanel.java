@@ -69,7 +69,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter createFilter() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         // Returns the filter only after the configuration has been applied. It returns null when
         // there is no live filter, makeup is disabled, no color data is found, or applying fails.
         CLMakeupLiveFilter filter = this.camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
@@ -120,7 +120,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void onItemSelected(int selectedItemPosition) {
+    protected void setSelectedIndex(int selectedItemPosition) {
         // The adapter selection must be updated first, because the following calls read
         // getSelectedItem.
         this.adapter.selectSingle(selectedItemPosition);
@@ -131,7 +131,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         this.skuUnit.getDefaultPattern(true);
         this.applyItem(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
         // Re-run after selection, since the brand-name check depends on the selected palette.
-        this.applyLayoutVisibility(this.getActivity());
+        this.layoutFullViews(this.getActivity());
         this.refreshLayout();
     }
 
@@ -145,7 +145,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MascaraPanel.this.onItemSelected(holder.getAdapterPosition());
+                MascaraPanel.this.setSelectedIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -166,21 +166,21 @@ public final class MascaraPanel extends MultiBrandBasePanel {
 
     private void initViews() {
         this.recyclerView = this.createRecyclerView();
-        this.adapter = (LivePaletteAdapter)this.createAdapter();
+        this.adapter = (LivePaletteAdapter)this.createPaletteAdapter();
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getAdapter() {
+    protected PaletteAdapter<?, ?> getPaletteAdapter() {
         return this.adapter;
     }
 
     @Override
-    protected PaletteAdapter<?, ?> createAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new LivePaletteAdapter(this.getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 
     @Override
-    protected MakeupState.Builder getDataEditor() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyeLashes();
     }
 
@@ -191,7 +191,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
 
     // Chains the accessibility traversal order of the camera views.
     @Override
-    public void applyLayoutVisibility(Activity activity) {
+    public void layoutFullViews(Activity activity) {
         if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBarContainer = activity.findViewById(R.id.cameraTopBarContainer);
             View brandWaterMarkContainer = activity.findViewById(R.id.brand_watermark_container);
@@ -240,16 +240,16 @@ public final class MascaraPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void onSelectionChanged(int selectedItemPosition) {
+    protected void setPatternIndex(int selectedItemPosition) {
     }
 
     @Override
-    protected RecyclerView getPatternRecyclerView() {
+    protected RecyclerView getRecyclerView() {
         return null;
     }
 
     @Override
-    protected MultiBrandPatternAdapter getPatternAdapter() {
+    protected MultiBrandPatternAdapter patternAdapter() {
         return null;
     }
 }

@@ -133,6 +133,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     private void setupPanelFlow() {
         setupMainMenu();
         findRecyclerView();
+        onSetup();
         // Throws if the fragment is no longer attached to an activity. The busy session is handed
         // to the template chain, which closes it.
         final BusySession session = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openDefaultSession();
@@ -146,7 +147,16 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     private void onTemplatesLoaded(Boolean aBoolean) throws Exception {
+        onDataLoaded();
         refreshIfUserSku();
+    }
+
+    /** Runs once the panel's views are found, before the SKU templates load. */
+    protected void onSetup() {
+    }
+
+    /** Runs once the SKU templates are loaded and applied. */
+    protected void onDataLoaded() {
     }
 
     private void refreshIfUserSku() {
@@ -347,6 +357,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     protected abstract RecyclerView getRecyclerView();
 
     protected abstract PaletteAdapter<?, ?> getPaletteAdapter();
+
+    protected abstract PaletteAdapter<?, ?> createPaletteAdapter();
 
     protected abstract PaletteAdapter<?, ?> getSecondaryAdapter();
 

@@ -70,8 +70,8 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without attaching; the container adds the view itself.
-        this.view = inflater.inflate(this.getLayoutId(), container, false);
-        this.view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        this.rootView = inflater.inflate(this.getLayoutId(), container, false);
+        this.rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 // Looked up inside the panel view rather than read from the field, which is only
@@ -95,10 +95,10 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
 
                 // The attach listener removes itself, so detach cleanup runs once per inflated
                 // view.
-                MultiBrandPanelBase.this.view.removeOnAttachStateChangeListener(this);
+                MultiBrandPanelBase.this.rootView.removeOnAttachStateChangeListener(this);
             }
         });
-        return this.view;
+        return this.rootView;
     }
 
     protected int getLayoutId() {
@@ -231,7 +231,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
                     // After opening, accessibility focus moves to the first pattern item.
                     AccessibilityUtils.sendFocusEvent(MultiBrandPanelBase.this.subMenuRecyclerView.getChildAt(0));
                 }
-                applyLayoutVisibility(getActivity());
+                layoutFullViews(getActivity());
             }
         });
         animator.start();
@@ -254,7 +254,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
 
     private void initAdapters() {
         this.paletteRecyclerView = this.createRecyclerView();
-        this.paletteAdapter = this.createAdapter();
+        this.paletteAdapter = this.createPaletteAdapter();
         this.subMenuRecyclerView = (RecyclerView) this.findView(R.id.livePanelSubMenuRecyclerView);
         this.patternAdapter = this.createPatternAdapter(this.subMenuRecyclerView);
     }
@@ -287,7 +287,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MultiBrandPanelBase.this.onSelectionChanged(holder.getAdapterPosition());
+                MultiBrandPanelBase.this.setPatternIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -298,7 +298,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MultiBrandPanelBase.this.onItemSelected(holder.getAdapterPosition());
+                MultiBrandPanelBase.this.setSelectedIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -320,7 +320,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void onSelectionChanged(final int selectedItemPosition) {
+    protected void setPatternIndex(final int selectedItemPosition) {
         this.patternAdapter.selectSingle(selectedItemPosition);
         this.patternAdapter.setAccessibilityPosition(selectedItemPosition);
         // With no palette selected (-1), the first palette is selected so the pattern applies to
@@ -336,13 +336,13 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void onItemSelected(final int selectedItemPosition) {
+    protected void setSelectedIndex(final int selectedItemPosition) {
         this.paletteAdapter.selectSingle(selectedItemPosition);
         this.paletteAdapter.setAccessibilityPosition(selectedItemPosition);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.paletteRecyclerView, selectedItemPosition);
         // The item is applied at once; refreshLayout waits until the patterns have reloaded.
         this.applyItem(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
-        this.applyLayoutVisibility(this.getActivity());
+        this.layoutFullViews(this.getActivity());
         this.onSelectedLoad().subscribe(RxSchedulers.subscriber(this::refreshLayout));
     }
 
@@ -358,7 +358,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         int index = this.getPatternIndex();
         // A negative index falls back to the first pattern.
         if (index > -1) {
-            Objects.requireNonNull(this.getPatternAdapter()).selectSingle(index);
+            Objects.requireNonNull(this.patternAdapter()).selectSingle(index);
         } else {
             this.patternAdapter.selectSingle(0);
         }
@@ -367,12 +367,12 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     }
 
     @Override
-    protected MultiBrandPatternAdapter getPatternAdapter() {
+    protected MultiBrandPatternAdapter patternAdapter() {
         return this.patternAdapter;
     }
 
     @Override
-    protected RecyclerView getPatternRecyclerView() {
+    protected RecyclerView getRecyclerView() {
         return this.subMenuRecyclerView;
     }
 
@@ -382,7 +382,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getAdapter() {
+    protected PaletteAdapter<?, ?> getPaletteAdapter() {
         return this.paletteAdapter;
     }
 
@@ -409,7 +409,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     protected boolean isMakeupEnabled() {
         // A missing pattern adapter or an invalid selected position disables makeup, whatever the
         // base class says.
-        boolean patternSelected = this.getPatternAdapter() != null && this.getPatternAdapter().isValidPosition(this.getPatternAdapter().getFirstSelectedPosition());
+        boolean patternSelected = this.patternAdapter() != null && this.patternAdapter().isValidPosition(this.patternAdapter().getFirstSelectedPosition());
         return super.isMakeupEnabled() && patternSelected;
     }
 
@@ -429,14 +429,14 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
                 logTryoutCompleted();
                 int selection = this.paletteAdapter.getFirstSelectedPosition();
                 int index = randomIndexExcluding(count, selection);
-                this.onItemSelected(index);
+                this.setSelectedIndex(index);
             }
         }
     }
 
     // Chains the accessibility traversal order of the camera views.
     @Override
-    public void applyLayoutVisibility(Activity activity) {
+    public void layoutFullViews(Activity activity) {
         if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBarContainer = activity.findViewById(R.id.cameraTopBarContainer);
             View brandWaterMarkContainer = activity.findViewById(R.id.brand_watermark_container);

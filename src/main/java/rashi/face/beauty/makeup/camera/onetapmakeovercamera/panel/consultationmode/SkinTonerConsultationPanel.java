@@ -49,7 +49,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected void onSelectionChanged(int position) {
+    protected void setPatternIndex(int position) {
 
     }
 
@@ -59,7 +59,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      * be applied, no color resolves, or the submit fails or is interrupted.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (liveFilter != null && canApplyEffect()) {
             // Assumes a palette item is selected and that it is an ActivatedItem.
