@@ -42,7 +42,7 @@ public final class BlushPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getSecondaryAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         // A new adapter is built on every call.
         return new MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
     }

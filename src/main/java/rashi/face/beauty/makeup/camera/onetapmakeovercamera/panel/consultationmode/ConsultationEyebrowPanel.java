@@ -679,9 +679,9 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     }
 
     @Override
-    SkuUnit2.Builder createSkuBuilder() {
+    protected SkuUnit2.Builder createSkuUnit() {
         // Limits the SKU builder to the eyebrow mode.
-        return super.createSkuBuilder().setSupportedMode(SupportedMode.EYEBROW).finishSetup();
+        return super.createSkuUnit().setSupportedMode(SupportedMode.EYEBROW).finishSetup();
     }
 
     private void setSeekBarContentDescription(View view, String seekbarText) {
@@ -696,7 +696,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int bindPanel() {
         return R.layout.panel_unit_live_2gridview_onebrand_eyebrow;
     }
 

@@ -267,7 +267,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * True only when the adapter exists and its first selected item is not the none item.
      */
     @Override
-    protected boolean hasValidPalette() {
+    protected boolean hasValidPaletteSelection() {
         return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isDefaultPosition(paletteAdapter.getFirstSelectedPosition());
     }
 

@@ -100,7 +100,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> createAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
     }
 

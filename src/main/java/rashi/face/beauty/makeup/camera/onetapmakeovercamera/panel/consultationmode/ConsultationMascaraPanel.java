@@ -164,7 +164,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
 
     private void initViews() {
         paletteRecyclerView = getRecyclerView();
-        paletteAdapter = (MultiBrandPaletteAdapter.LivePaletteAdapter) createAdapter();
+        paletteAdapter = (MultiBrandPaletteAdapter.LivePaletteAdapter) createPaletteAdapter();
     }
 
     /**
@@ -187,7 +187,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> createAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 

@@ -77,7 +77,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
 
 
     @Override
-    protected boolean isPaletteSelectionValid() {
+    protected boolean hasValidPaletteSelection() {
         // True only when an adapter exists and its first selected position isn't the none item.
         // The cast relies on createPaletteAdapter returning the lipstick adapter.
         if (paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getFirstSelectedPosition())) {

@@ -236,7 +236,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
     }
 
     @Override
-    SkuUnit2.Builder createSkuUnitBuilder() {
+    protected SkuUnit2.Builder createSkuUnit() {
         SkuUnit2.Builder builder = new SkuUnit2.Builder(this).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit2 skuController, SkuMetadata skuMetadata, boolean seriesSelected) {

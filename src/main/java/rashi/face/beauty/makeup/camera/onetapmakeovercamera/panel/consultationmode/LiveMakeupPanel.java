@@ -406,7 +406,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
      */
     private void initRecyclerViews() {
         paletteRecyclerView = getRecyclerView();
-        paletteAdapter = getSecondaryAdapter();
+        paletteAdapter = createPaletteAdapter();
 
         subMenuRecyclerView = (RecyclerView) findChildView(R.id.livePanelSubMenuRecyclerView);
 
@@ -620,11 +620,11 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected boolean isApplyEnabled() {
+    protected boolean hasValidSelection() {
         // Apply also needs a selectable pattern at the current selection; with no pattern adapter,
         // it stays disabled.
-        boolean patternSelectable = getPatternAdapter() != null && getPatternAdapter().isSelectable(getPatternAdapter().getSelectedPosition());
-        return super.isApplyEnabled() && patternSelectable;
+        boolean patternSelectable = getPatternAdapter() != null && getPatternAdapter().isValidPosition(getPatternAdapter().getFirstSelectedPosition());
+        return super.hasValidSelection() && patternSelectable;
     }
 
     @Override

@@ -360,8 +360,6 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     protected abstract PaletteAdapter<?, ?> createPaletteAdapter();
 
-    protected abstract PaletteAdapter<?, ?> getSecondaryAdapter();
-
     protected abstract MultiBrandPatternAdapter patternAdapter();
 
     @Override

@@ -81,7 +81,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getSecondaryAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         // A new adapter is created on every call.
         return new MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
     }

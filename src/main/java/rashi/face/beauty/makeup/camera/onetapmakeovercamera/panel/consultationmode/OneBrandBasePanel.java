@@ -329,7 +329,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     protected abstract PaletteAdapter<?, ?> getPrimaryAdapter();
 
-    protected abstract PaletteAdapter<?, ?> getSecondaryAdapter();
+    protected abstract PaletteAdapter<?, ?> createPaletteAdapter();
 
     protected abstract OneBrandPatternAdapter getPatternAdapter();
 

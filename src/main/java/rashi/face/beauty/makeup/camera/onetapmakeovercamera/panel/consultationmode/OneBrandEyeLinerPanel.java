@@ -34,7 +34,7 @@ public final class OneBrandEyeLinerPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getSecondaryAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_LINE);
     }
 

@@ -33,7 +33,7 @@ public final class OneBrandEyeShadowPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getSecondaryAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new LiveEyeShadowPaletteAdapter(getActivity());
     }
 

@@ -33,7 +33,7 @@ public final class OneBrandEyelashesPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getSecondaryAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandLiveEyelashesPaletteAdapter(getActivity());
     }
 

@@ -449,8 +449,8 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    SkuUnit2.Builder createSkuUnitBuilder() {
-        return super.createSkuUnitBuilder().setSupportedMode(SupportedMode.HAIR_DYE).setSkuSetUnit(this.createSkuSetUnit());
+    protected SkuUnit2.Builder createSkuUnit() {
+        return super.createSkuUnit().setSupportedMode(SupportedMode.HAIR_DYE).setSkuSetUnit(this.createSkuSetUnit());
     }
 
     @Override
