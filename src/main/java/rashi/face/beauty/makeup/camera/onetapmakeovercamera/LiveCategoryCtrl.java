@@ -1192,7 +1192,7 @@ public class LiveCategoryCtrl
     {
         PanelDataCenter.checkFavoriteLooks()
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(onFavorite, onError);
+                .subscribe(onFavorite, onError);
     }
 
 	/**

@@ -189,7 +189,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     PalettePresetHolder.getInstance()
                             .clearSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid());
                     CameraHairCategoryPanel.this.addDisposable(buildSkuSetObservable().observeOn(AndroidSchedulers.mainThread())
-                            .f(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
+                            .doFinally(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
                     MakeupState.ContourItem contourItem = buildState().getContourItem();
                     List<YMKPrimitiveData.MakeupColor> colors = contourItem.getMakeupColors();
@@ -204,7 +204,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .clearPalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
                     // On success, setColors reapplies the effect in palette mode.
                     CameraHairCategoryPanel.this.addDisposable(applyPaletteSelection().observeOn(AndroidSchedulers.mainThread())
-                            .f(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
+                            .doFinally(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
                 }
             }
 
@@ -262,8 +262,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     SkuSet.SkuSetMetadata skuSetMetadata = skuSet.getMetadata();
                     return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a((Function<Collection, io.reactivex.SingleSource>) collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
-                            .d(baseResponse -> onSkuSetUploaded(skuSet, baseResponse));
+                            .flatMap((Function<Collection, io.reactivex.SingleSource>) collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
+                            .flatMapCompletable(baseResponse -> onSkuSetUploaded(skuSet, baseResponse));
                 }
                 return Completable.complete();
             }
@@ -320,7 +320,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             Completable buildSkuSetObservable() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
-                            .d(collection -> buildProductRequests((Collection) collection));
+                            .flatMapCompletable(collection -> buildProductRequests((Collection) collection));
                 }
                 return Completable.complete();
             }
@@ -338,7 +338,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     requests.add(PanelDataCenter.applyPalette(palette, CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getLiveParams(),
                             CameraHairCategoryPanel.this.getBeautyMode()));
                 }
-                return Completable.b(requests);
+                return Completable.merge(requests);
             }
 
             MakeupState buildState() {

@@ -308,7 +308,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .onErrorResumeNext(e -> onThumbnailsError(e))
                 .andThen(Completable.fromRunnable(() -> onThumbnailsLoaded(palettes)))
                 .observeOn(Schedulers.io())
-                .b(HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar))
+                .andThen(HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar))
                 .andThen(Completable.fromRunnable(action))
                 .subscribe(RxSchedulers.subscriber(() -> logPaletteInitComplete()));
     }
@@ -345,7 +345,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // The none item clears the effect and hides the switch button and product info. Tapping an
         // already selected item does nothing.
         colorAdapter.setClickListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), c -> {
-            if (c.e() == colorAdapter.getFirstSelectedPosition()) {
+            if (c.getAdapterPosition() == colorAdapter.getFirstSelectedPosition()) {
                 // do nothing if cancel self
                 return true;
             }
@@ -355,7 +355,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
 
             hideSkuControls();
-            selectNonePosition(c.e());
+            selectNonePosition(c.getAdapterPosition());
             setSwitchButtonVisibility(View.GONE);
             resetApplyState();
             showProductInfo("", "", "");
@@ -364,7 +364,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private final SelectableAdapter.Trigger paletteListener = c -> {
-        final int position = c.e();
+        final int position = c.getAdapterPosition();
         // The listener always returns true, so every click is consumed, including ignored or
         // out-of-range ones.
         if (null == colorAdapter || position >= colorAdapter.getItemCount()) {
@@ -430,7 +430,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // The effect is applied only after HairDyePanel.create completes. Errors are logged and
         // nothing is applied.
-        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).a(new Action() {
+        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 applyCurrentEffect();
@@ -608,7 +608,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .observeOn(Schedulers.io())
                 .andThen(Completable.defer(this::fetchSkuCompletable))
                 .observeOn(AndroidSchedulers.mainThread())
-                .f(busySession::close)
+                .doFinally(busySession::close)
                 .subscribe(RxSchedulers.subscriber(() -> onSkuSetLoaded(applyEffect)));
     }
 
@@ -706,15 +706,15 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      */
     private void scrollToPosition(final int position) {
         LinearLayoutManager llm = (LinearLayoutManager) colorGridView2.getLayoutManager();
-        int first = llm.n();
-        int last = llm.p();
+        int first = llm.findFirstVisibleItemPosition();
+        int last = llm.findLastVisibleItemPosition();
         // Scrolls only when the position lies outside first..last. The scroll is posted so it runs
         // on a later pass of the view's message queue.
         if (position < first || position > last) {
             colorGridView2.post(new Runnable() {
                 @Override
                 public void run() {
-                    colorGridView2.a(position);
+                    colorGridView2.scrollToPosition(position);
                 }
             });
         }
@@ -784,7 +784,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 })
                 .build();
 
-        skuSetUnit.getLoader().observeOn(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(RxSchedulers.subscriber());
+        skuSetUnit.getLoader().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(RxSchedulers.subscriber());
         return skuSetUnit;
     }
 
@@ -801,7 +801,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void setupSkuSetListener() {
         paletteAdapter.setOnTriggerListener(c -> {
-            selectSkuSetAt(c.e());
+            selectSkuSetAt(c.getAdapterPosition());
             return true;
         });
     }

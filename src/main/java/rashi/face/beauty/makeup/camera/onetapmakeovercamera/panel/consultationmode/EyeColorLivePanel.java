@@ -141,9 +141,9 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         final SkuUnit skuUnit = new SkuUnit(this.skuUnit.getPanel());
         skuUnit.bind(patternAdapter);
         patternAdapter.clearItems();
-        return patternAdapter.loadItems(this.skuUnit.getPatterns())
+        return patternAdapter.loadPatterns(this.skuUnit.getPatterns())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f()
+                .ignoreElement()
                 .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::showBarrier));
     }
 

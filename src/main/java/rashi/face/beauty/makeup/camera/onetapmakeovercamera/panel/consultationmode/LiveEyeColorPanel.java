@@ -137,7 +137,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
         // loaded. createTryoutEvent runs once the items are set.
         new SkuUnit(skuController.getPanel()).bind(patternAdapter);
         patternAdapter.clearSelection();
-        return patternAdapter.setItems(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
+        return patternAdapter.loadPatterns(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement()
                 .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::createTryoutEvent));
 
     }

@@ -137,7 +137,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
      */
     io.reactivex.Completable logTryoutEvent() {
         patternAdapter.clearItems();
-        io.reactivex.Completable shown = patternAdapter.loadItems(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f();
+        io.reactivex.Completable shown = patternAdapter.loadPatterns(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement();
         return shown.andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::updatePatternUi));
     }
 

@@ -138,8 +138,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         // to the template chain, which closes it.
         final BusySession session = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openDefaultSession();
         addDisposable(setupTemplates()
-                .b(session::close)
-                .a(this::onTemplatesLoaded, MultiBrandBasePanel::logInitError));
+                .doFinally(session::close)
+                .subscribe(this::onTemplatesLoaded, MultiBrandBasePanel::logInitError));
     }
 
     private static void logInitError(Throwable e) throws Exception {
@@ -299,7 +299,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         });
         return skuUnit
                 .applySelection(MakeupTemplate.fromLiveSession(BeautyRegistry.getCurrent(), getBeautyMode(), getItemSubType()))
-                .c(this::onTemplateApplied);
+                .doOnSuccess(this::onTemplateApplied);
     }
 
     private void onTemplateApplied(Boolean aBoolean) throws Exception {

@@ -206,7 +206,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
             setItemList(items);
             // Palette colors are synced asynchronously after the list is shown;
             // onPaletteColorsLoaded runs when they arrive, and errors are only logged.
-            HairDyePaletteAdapter.syncPaletteColors(tag).a(this::onPaletteColorsLoaded, LogErrorConsumer.INSTANCE);
+            HairDyePaletteAdapter.syncPaletteColors(tag).subscribe(this::onPaletteColorsLoaded, LogErrorConsumer.INSTANCE);
         }
 
         @Override

@@ -134,7 +134,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     io.reactivex.Completable createLoadObservable() {
         // Pattern selection is cleared before patterns are reloaded for the current sku.
         this.patternAdapter.clearSelection();
-        return this.patternAdapter.loadItems(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::refreshPatterns));
+        return this.patternAdapter.loadPatterns(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::refreshPatterns));
     }
 
     private Object refreshPatterns() throws Exception {

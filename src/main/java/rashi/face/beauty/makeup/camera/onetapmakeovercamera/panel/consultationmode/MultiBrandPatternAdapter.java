@@ -40,7 +40,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
                 patternItems.add(createItem(item));
             }
             return patternItems;
-        }).subscribeOn(YmkDatabase.scheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+        }).subscribeOn(YmkDatabase.scheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
             // This is the same list instance that the callable filled and returned.
             setItems(patternItems);
         });
@@ -232,7 +232,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
                     patternItems.add(new PatternItem(item));
                 }
                 return patternItems;
-            }).subscribeOn(YmkDatabase.scheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+            }).subscribeOn(YmkDatabase.scheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
                 setItems(patternItems);
             });
         }

@@ -514,7 +514,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
         return skuController.applySelection(MakeupTemplate.fromLiveSession(
                 BeautyRegistry.getCurrent(), getBeautyMode(), getItemSubType()))
-                .c(result -> {
+                .doOnSuccess(result -> {
                             onSeriesSelected(skuController.getPalette());
                         }
                 );

@@ -39,7 +39,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, newItems))
                 .subscribeOn(YmkDatabase.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> submitItems(newItems));
+                .doFinally(() -> submitItems(newItems));
     }
 
     /**
@@ -114,7 +114,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
             return io.reactivex.Single.fromCallable(() -> collectPatterns(skuItems, newItems))
                     .subscribeOn(YmkDatabase.scheduler)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> submitItems(newItems));
+                    .doFinally(() -> submitItems(newItems));
         }
 
         private List<BasePatternAdapter.PatternItem> collectPatterns(List skuItems, List newItems) throws Exception {
@@ -196,7 +196,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
             return io.reactivex.Single.fromCallable(() -> collectPatterns(skuItems, newItems))
                     .subscribeOn(YmkDatabase.scheduler)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> submitItems(newItems));
+                    .doFinally(() -> submitItems(newItems));
         }
 
         /**
