@@ -321,7 +321,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void onThumbnailsLoaded(List palettes) {
         Log.d(TAG, "CameraHairPanel - initHairDyeColorThumbnails complete.");
-        colorAdapter.setItems(palettes);
+        colorAdapter.setPalettes(palettes);
         // The category button is shown only for the default SKU. Other SKUs fix their own palette
         // list.
         setCategoryVisible(skuUnit.isDefaultSku());

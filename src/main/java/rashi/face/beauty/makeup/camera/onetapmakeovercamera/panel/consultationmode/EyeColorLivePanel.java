@@ -126,8 +126,8 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
         // Clearing first keeps palettes from an earlier load out of the list. Listeners are set
         // after the adapter is attached.
-        paletteAdapter.clearItems();
-        paletteAdapter.loadItems(skuUnit.getDefaultPalettes());
+        paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        paletteAdapter.setPalettes(skuUnit.getDefaultPalettes());
         subMenuRecyclerView.setAdapter(paletteAdapter);
 
 
@@ -140,7 +140,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         // pattern adapter, while the field still supplies the patterns.
         final SkuUnit skuUnit = new SkuUnit(this.skuUnit.getPanel());
         skuUnit.bind(patternAdapter);
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
         return patternAdapter.loadPatterns(this.skuUnit.getPatterns())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .ignoreElement()
@@ -173,13 +173,13 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         // and applied.
         if (pattern == SkuUnit2.Pattern2.NONE) {
             hideSubMenu();
-            paletteAdapter.clearItems();
+            paletteAdapter.replaceItems(java.util.Collections.emptyList());
         } else {
             skuUnit.setPattern(pattern);
             skuUnit.getDefaultPalette(true);
             skuUnit.addPatternWhiteList(pattern.getGuid());
             if (!skuUnit.isDefaultSku()) {
-                paletteAdapter.loadItems(skuUnit.getDefaultPalettes());
+                paletteAdapter.setPalettes(skuUnit.getDefaultPalettes());
             }
             selectDefaultItem();
             applyPalette(skuUnit.getPalette());

@@ -376,7 +376,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         hideSubMenu();
         patternButton.setVisibility(View.GONE);
         hidePatternPanel();
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
         BeautyRegistry.getCurrent().setExtra(BeautyMode.FACE_CONTOUR, null);
         return true;
     }

@@ -198,7 +198,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     private void registerTriggers() { 
         initAdapters();
         new SkuUnit(skuUnit.getSkuConfig()).bind(paletteAdapter);
-        paletteAdapter.setItems(skuUnit.getPaletteItems());
+        paletteAdapter.setPalettes(skuUnit.getPaletteItems());
         recyclerView.setAdapter(paletteAdapter);
 
         setupPaletteListeners();

@@ -100,7 +100,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
         // Cleared first so that no position from the previous list stays selected once the
         // selected SKU's items replace it.
         paletteAdapter.clearSelection();
-        paletteAdapter.setItems(skuUnit.getPaletteItemsFor(skuUnit.getSelectedSku()));
+        paletteAdapter.setPalettes(skuUnit.getPaletteItemsFor(skuUnit.getSelectedSku()));
         paletteRecyclerView.setAdapter(paletteAdapter);
 
         setupPaletteListeners();

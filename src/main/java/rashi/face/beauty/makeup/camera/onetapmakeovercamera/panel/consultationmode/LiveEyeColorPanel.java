@@ -126,7 +126,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
         // Selection is cleared before items are replaced, so an old index cannot point into the
         // new list.
         paletteAdapter.clearSelection();
-        paletteAdapter.setItems(skuController.getDefaultPalettes());
+        paletteAdapter.setPalettes(skuController.getDefaultPalettes());
         subMenuRecyclerView.setAdapter(paletteAdapter);
         initFromIntent();
     }
@@ -177,7 +177,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             applyPalette(selectedPattern.getPalette());
 
             if (!skuController.isDefaultSku()) {
-                paletteAdapter.setItems(skuController.getDefaultPalettes());
+                paletteAdapter.setPalettes(skuController.getDefaultPalettes());
             }
             bindViews();
             applyPalette(skuController.getPalette());

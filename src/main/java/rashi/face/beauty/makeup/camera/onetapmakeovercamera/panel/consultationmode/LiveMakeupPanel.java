@@ -124,8 +124,8 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         // The adapter is bound to the SKU config before its items are replaced and before it is
         // set on the list.
         new SkuUnit(skuController.getSkuConfig()).bind(paletteAdapter);
-        paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuController.getPalettes());
+        paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        paletteAdapter.setPalettes(skuController.getPalettes());
         paletteRecyclerView.setAdapter(paletteAdapter);
 
         initFromIntent();
@@ -136,7 +136,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
      * load stream.
      */
     io.reactivex.Completable logTryoutEvent() {
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
         io.reactivex.Completable shown = patternAdapter.loadPatterns(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement();
         return shown.andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::updatePatternUi));
     }
@@ -559,7 +559,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     }
 
     protected void createTryoutEvent() {
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
     }
 
     @Override

@@ -138,7 +138,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
     private void setupAdapter() {
         this.initViews();
         (new SkuUnit(this.skuUnit.getPanel())).bindAdapter(this.adapter);
-        this.adapter.setItems(this.skuUnit.getDefaultPalettes());
+        this.adapter.setPalettes(this.skuUnit.getDefaultPalettes());
         // COLOR items go through the full onItemSelected path, which updates the sku, applies the
         // item and refreshes layout.
         this.adapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {

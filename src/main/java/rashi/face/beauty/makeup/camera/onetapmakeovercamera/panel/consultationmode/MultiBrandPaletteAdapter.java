@@ -199,11 +199,11 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         }
 
         @Override
-        public void setItems(Iterable<SkuUnit2.Palette> tag) {
-            List<PaletteAdapter.ActivatedItem> items = createItems(tag);
+        public void setPalettes(Iterable<SkuUnit2.Palette> tag) {
+            List<PaletteAdapter.ActivatedItem> items = toItems(tag);
             // The first position always holds the "none" entry.
-            items.set(0, noneItem);
-            setItemList(items);
+            items.set(0, defaultItem);
+            replaceItems(items);
             // Palette colors are synced asynchronously after the list is shown;
             // onPaletteColorsLoaded runs when they arrive, and errors are only logged.
             HairDyePaletteAdapter.syncPaletteColors(tag).subscribe(this::onPaletteColorsLoaded, LogErrorConsumer.INSTANCE);

@@ -126,7 +126,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         // Cleared before the new items are set, so no position from the previous list stays
         // selected.
         this.paletteAdapter.clearSelection();
-        this.paletteAdapter.setItems(this.skuUnit.getDefaultPalettes());
+        this.paletteAdapter.setPalettes(this.skuUnit.getDefaultPalettes());
         this.paletteRecyclerView.setAdapter(this.paletteAdapter);
         this.setupPaletteListeners();
     }

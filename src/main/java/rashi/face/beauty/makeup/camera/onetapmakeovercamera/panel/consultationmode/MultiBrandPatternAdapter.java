@@ -42,7 +42,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
             return patternItems;
         }).subscribeOn(YmkDatabase.scheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
             // This is the same list instance that the callable filled and returned.
-            setItems(patternItems);
+            replaceItems(patternItems);
         });
     }
 
@@ -89,7 +89,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -120,7 +120,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -160,7 +160,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -206,7 +206,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -214,7 +214,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
         public int getItemViewType(final int position) {
             // NONE applies only where isDefaultPosition reports the none entry. Every other position uses
             // the default PATTERN type.
-            return isDefaultPosition(position) ? noneViewType() : getDefaultViewType();
+            return isDefaultPosition(position) ? noneViewType() : getSecondaryAction();
         }
 
         @Override
@@ -222,8 +222,8 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
             final List<PatternItem> patternItems = new ArrayList<>();
             // The none entry goes first and is set before any loading, so the list shows it at
             // once, even when the input is empty.
-            patternItems.add(noneItem);
-            setItems(patternItems);
+            patternItems.add(defaultItem);
+            replaceItems(patternItems);
             // Patterns are appended to that same list after the none entry. They are built
             // directly as PatternItem rather than through createItem, and the list is set again
             // when done.
@@ -233,7 +233,7 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
                 }
                 return patternItems;
             }).subscribeOn(YmkDatabase.scheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
-                setItems(patternItems);
+                replaceItems(patternItems);
             });
         }
     }

@@ -98,8 +98,8 @@ class OneBrandLiveEyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapte
         // UnsupportedOperationException.
         final List<PaletteAdapter.ActivatedItem> patches = toItems(items);
         // the "none" entry always comes first
-        patches.add(0, noneItem);
-        setItems(patches);
+        patches.add(0, defaultItem);
+        replaceItems(patches);
     }
 
     @Override

@@ -55,7 +55,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
     }
 
     private void submitItems(List newItems) throws Exception {
-        setItems(newItems);
+        replaceItems(newItems);
     }
 
     @Override
@@ -87,7 +87,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -125,7 +125,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         private void submitItems(List newItems) throws Exception {
-            setItems(newItems);
+            replaceItems(newItems);
         }
 
         enum ViewType implements SelectableAdapter.ViewHolderFactory<BasePatternAdapter.InplaceViewHolder> {
@@ -157,7 +157,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -189,10 +189,10 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         @Override
         public final io.reactivex.Single<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> skuItems) {
             List<BasePatternAdapter.PatternItem> newItems = new ArrayList<>();
-            // noneItem is shown at once through setItems, before any pattern loads. The loaded
+            // defaultItem is shown at once through setItems, before any pattern loads. The loaded
             // patterns are appended after it in the same list, so it stays first.
-            newItems.add(noneItem);
-            setItems(newItems);
+            newItems.add(defaultItem);
+            replaceItems(newItems);
             return io.reactivex.Single.fromCallable(() -> collectPatterns(skuItems, newItems))
                     .subscribeOn(YmkDatabase.scheduler)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -210,7 +210,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         private void submitItems(List newItems) throws Exception {
-            setItems(newItems);
+            replaceItems(newItems);
         }
 
         private static int noneViewType() {
@@ -218,7 +218,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -226,7 +226,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         public int getItemViewType(int position) {
             // isNonePosition picks the row that gets the NONE layout; every other row uses
             // PATTERN.
-            return isNonePosition(position) ? noneViewType() : patternViewType();
+            return isDefaultPosition(position) ? noneViewType() : getSecondaryAction();
         }
 
         enum ViewType implements SelectableAdapter.ViewHolderFactory<BasePatternAdapter.InplaceViewHolder> {
@@ -256,7 +256,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 

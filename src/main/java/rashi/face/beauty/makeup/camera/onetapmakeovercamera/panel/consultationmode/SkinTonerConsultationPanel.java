@@ -156,7 +156,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     private void setupAdapterAndListeners() {
         initAdapters();
         new SkuUnit(skuUnit.getSkuConfig()).bind(paletteAdapter);
-        paletteAdapter.setItems(skuUnit.getPaletteItems());
+        paletteAdapter.setPalettes(skuUnit.getPaletteItems());
         recyclerView.setAdapter(paletteAdapter);
 
         registerTriggers();
