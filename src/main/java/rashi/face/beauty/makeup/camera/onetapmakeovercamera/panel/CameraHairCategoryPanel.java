@@ -52,7 +52,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuPaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
@@ -122,8 +121,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return Completable.complete();
                 }
                 // The cast requires the selected item to be a HairDyeViewHolder.
-                SkuUnit2.Palette palette = ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
-                        .getFirstSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = CameraHairCategoryPanel.this.colorAdapter
+                        .getFirstSelectedItem().getPalette();
                 PalettePresetHolder.getInstance().savePalette(palette.getSkuGuid(), palette.getPaletteGuid());
                 return applyPaletteSelection();
             }
@@ -165,7 +164,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         CameraHairCategoryPanel.this.paletteAdapter.refresh();
                     }
                 } else {
-                    CameraHairCategoryPanel.this.adapter.refresh();
+                    CameraHairCategoryPanel.this.colorAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -299,10 +298,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             Completable applyPaletteSelection() {
-                if (CameraHairCategoryPanel.this.adapter.hasSelectedItem()) {
-                    ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.adapter.getFirstSelectedItem())
+                if (CameraHairCategoryPanel.this.colorAdapter.hasSelection()) {
+                    CameraHairCategoryPanel.this.colorAdapter.getFirstSelectedItem()
                             .setColors(CameraHairCategoryPanel.this.colorPickerUnit.getColors());
-                    CameraHairCategoryPanel.this.adapter.refreshItem(CameraHairCategoryPanel.this.adapter.getSelectedPosition());
+                    CameraHairCategoryPanel.this.colorAdapter.notifyItemChanged(CameraHairCategoryPanel.this.colorAdapter.getFirstSelectedPosition());
                 }
                 // getSelectedIndex() must lie within getColors(), or get throws
                 // IndexOutOfBoundsException.
@@ -310,10 +309,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .getColors().get(CameraHairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getIntensity());
                 // hasSelectedItem guards only the first step; this line and the return still cast
                 // the selected item.
-                VenusHelper.getInstance().applyPattern((YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.adapter
-                        .getFirstSelectedItem()).getPalette().getPaletteData());
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
-                        .getFirstSelectedItem()).getPalette().getPaletteData(), BeautyRegistry.getCurrent().getLiveParams(),
+                VenusHelper.getInstance().applyPattern((YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
+                        .getFirstSelectedItem().getPalette().getPaletteData());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
+                        .getFirstSelectedItem().getPalette().getPaletteData(), BeautyRegistry.getCurrent().getLiveParams(),
                         CameraHairCategoryPanel.this.getBeautyMode());
             }
 
@@ -378,8 +377,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     return makeupState;
                 }
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
-                        .getFirstSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
+                        .getFirstSelectedItem().getPalette().getPaletteData();
                 PaletteStore.Entry entry = PaletteStore.getInstance().get(palette.getGuid());
                 // A palette with no PaletteStore entry yields an empty MakeupState;
                 // storeHairDyeSetting fills the store when the picker is shown.
@@ -553,8 +552,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             showSkuSetState(makeupState);
         } else {
             showColors(SkuDownloader.ColorPickerSkuDownloader.isActive()
-                    ? getCustomColors(this.skuUnit, getBeautyMode(), this.adapter)
-                    : getDefaultColors(this.skuUnit, getBeautyMode(), this.adapter));
+                    ? getCustomColors(this.skuUnit, getBeautyMode(), this.colorAdapter)
+                    : getDefaultColors(this.skuUnit, getBeautyMode(), this.colorAdapter));
         }
     }
 
@@ -600,14 +599,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         } else {
             // A selected position of -1 means nothing is selected. This fails fast with
             // onEffectFailed and a failed future.
-            if (this.adapter == null || this.adapter.getSelectedPosition() == -1) {
+            if (this.colorAdapter == null || this.colorAdapter.getFirstSelectedPosition() == -1) {
                 Log.e("CameraHairCategoryPanel", "[applyEffect] - "
-                        + (this.adapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+                        + (this.colorAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
                 onEffectFailed();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
-            paletteGuid = ((SkuPaletteAdapter.HairDyeViewHolder) this.adapter.getFirstSelectedItem()).getPaletteGuid();
-            SkuUnit2.Palette palette = ((SkuPaletteAdapter.HairDyeViewHolder) this.adapter.getFirstSelectedItem()).getPalette();
+            paletteGuid = this.colorAdapter.getFirstSelectedItem().getPalette().getPaletteGuid();
+            SkuUnit2.Palette palette = this.colorAdapter.getFirstSelectedItem().getPalette();
             // Palettes of type 2 take the pattern path, with per-color values and intensities read
             // from stored pattern data.
             if (((YMKPrimitiveData.Palette) palette.getPaletteData()).getType() == 2) {
@@ -637,7 +636,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 colorPayloadBuilder.setParams(BeautyRegistry.getCurrent().getParams(paletteGuid));
                 patternGuid = pattern.getGuid();
             } else {
-                YMKPrimitiveData.MakeupColor selectedColor = getSelectedColor(this.skuUnit, getBeautyMode(), this.adapter);
+                YMKPrimitiveData.MakeupColor selectedColor = getSelectedColor(this.skuUnit, getBeautyMode(), this.colorAdapter);
                 if (selectedColor == null) {
                     onEffectFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));

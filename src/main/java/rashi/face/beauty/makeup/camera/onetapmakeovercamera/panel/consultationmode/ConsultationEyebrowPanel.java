@@ -275,9 +275,9 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         // The guid is read before and after updateSku so the two can be compared. If the SKU is
         // unchanged, stored mask values are loaded and the intensities reset to the defaults. If
         // it changed, the load completes at once and saved intensities are restored.
-        String oldUuid = skuController.getSku().getSkuGuid();
+        String oldUuid = skuController.getCurrentSku().getSkuGuid();
         skuController.updateSku(true);
-        boolean isSameSkuSession = Objects.equals(skuController.getSku().getSkuGuid(), oldUuid);
+        boolean isSameSkuSession = Objects.equals(skuController.getCurrentSku().getSkuGuid(), oldUuid);
         setPaletteState(palette);
         setPaletteColors(palette.getColors());
         // Loading starts only after the ready completable finishes, so the palette state is
@@ -324,7 +324,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
      */
     private Completable createLoadCompletable(boolean isSaSession) {
         if (isSaSession) {
-            final String uuid = skuController.getSku().getSkuGuid();
+            final String uuid = skuController.getCurrentSku().getSkuGuid();
             final String patternId = skuController.getSkuItem().getItemGuid();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(uuid);
             if (CollectionUtils.isEmpty(masks)) {

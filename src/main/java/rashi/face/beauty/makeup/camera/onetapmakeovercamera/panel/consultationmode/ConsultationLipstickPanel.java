@@ -107,7 +107,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
     @Override
     void setupPalette() {
         SkuUnit skuUnit = new SkuUnit(this.skuController.getPanel());
-        skuUnit.bind(this.paletteAdapter);
+        skuUnit.bindItem(this.paletteAdapter);
         // Any old selection is cleared before the new palettes are loaded. initFromIntent runs
         // last, after the palettes are set and the adapter is attached.
         this.paletteAdapter.clearSelection();

@@ -118,7 +118,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
     private void setupPalette() {
         initViews();
         SkuUnit skuUnit = new SkuUnit(this.skuController.getPanel());
-        skuUnit.bind(this.paletteAdapter);
+        skuUnit.bindItem(this.paletteAdapter);
         List<SkuUnit2.Palette> paletteList = this.skuController.getDefaultPalettes();
         this.paletteAdapter.setPalettes(paletteList);
         // Tapping a color item goes through setSelectedIndex, which also updates the controller

@@ -139,7 +139,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         // The local SkuUnit shadows the field. It is a new unit on the same panel, bound to the
         // pattern adapter, while the field still supplies the patterns.
         final SkuUnit skuUnit = new SkuUnit(this.skuUnit.getPanel());
-        skuUnit.bind(patternAdapter);
+        skuUnit.bindItem(patternAdapter);
         patternAdapter.replaceItems(java.util.Collections.emptyList());
         return patternAdapter.loadPatterns(this.skuUnit.getPatterns())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -79,17 +79,17 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         if (!TextUtils.isEmpty(selected.getPalette().getSubPaletteGuid())) {
             final List<Integer> alphaList = (List<Integer>) PanelDataCenter.getSubPaletteIntensities(pattern, sku,
                     selected.getPalette().getSubPaletteGuid()).getSecond();
-            for (int i = 0; i < selected.getPalette().getColorIndices().size(); i++) {
-                if (i < alphaList.size() && selected.getPalette().getColorIndices().get(i) < colorList.size()) {
-                    colorList.get(selected.getPalette().getColorIndices().get(i)).setIntensity(alphaList.get(i));
+            for (int i = 0; i < selected.getPalette().getColorIndexes().size(); i++) {
+                if (i < alphaList.size() && selected.getPalette().getColorIndexes().get(i) < colorList.size()) {
+                    colorList.get(selected.getPalette().getColorIndexes().get(i)).setIntensity(alphaList.get(i));
                 }
             }
             // Applied colors follow the order of colorIndices, not palette order. Out-of-range
             // indices are dropped.
             appliedColors = new ArrayList<>();
-            for (int i = 0; i < selected.getPalette().getColorIndices().size(); i++) {
-                if (selected.getPalette().getColorIndices().get(i) < colorList.size()) {
-                    appliedColors.add(colorList.get(selected.getPalette().getColorIndices().get(i)));
+            for (int i = 0; i < selected.getPalette().getColorIndexes().size(); i++) {
+                if (selected.getPalette().getColorIndexes().get(i) < colorList.size()) {
+                    appliedColors.add(colorList.get(selected.getPalette().getColorIndexes().get(i)));
                 }
             }
         } else {
@@ -114,7 +114,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
         // Payloads get the full colorList, with the intensities set above, plus the index list.
         // They do not get appliedColors.
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.setAllPayloads
-                (EyeShadowPanel2.createPayload(pattern, sku, colorList, selected.getPalette().getColorIndices()))
+                (EyeShadowPanel2.createPayload(pattern, sku, colorList, selected.getPalette().getColorIndexes()))
                 .build();
 
         try {

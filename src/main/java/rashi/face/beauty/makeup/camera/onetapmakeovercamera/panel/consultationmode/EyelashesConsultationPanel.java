@@ -122,7 +122,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
         // A second SkuUnit on the same SKU panel drives this adapter.
         SkuUnit leftSkuUnit = new SkuUnit(skuUnit.getPanel());
-        leftSkuUnit.bindAdapter(paletteAdapter);
+        leftSkuUnit.bindItem(paletteAdapter);
         paletteAdapter.setPalettes(skuUnit.getDefaultPalettes());
         paletteAdapter.setClickListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorListener);
         paletteAdapter.setClickListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneListener);

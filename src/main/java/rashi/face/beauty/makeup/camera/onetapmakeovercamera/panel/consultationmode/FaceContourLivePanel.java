@@ -87,7 +87,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
 
         List<YMKPrimitiveData.ColorData> colorList = activatedItem == null ? Collections.emptyList() : activatedItem.getColors();
 
-        List<Integer> selectedColorIndices = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndices();
+        List<Integer> selectedColorIndices = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
 
         // With no colour indices, colours are split by the pattern's index data. Otherwise
         // variants are built only for the chosen indices, and the palette's item guid narrows the
@@ -348,9 +348,9 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     void setupPaletteListeners() {
         // Each view type gets its own click handler. Palette and sub palette clicks are handled
         // the same way.
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), this::onPaletteSelected);
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), this::onSubPaletteSelected);
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
+        paletteAdapter.setClickListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), this::onPaletteSelected);
+        paletteAdapter.setClickListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), this::onSubPaletteSelected);
+        paletteAdapter.setClickListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
     }
 
     private boolean onPaletteSelected(SelectableAdapter.SelectableViewHolder holder) {
@@ -411,7 +411,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         if (((YMKPrimitiveData.PaletteInfo) skuUnit.getPalette().getPaletteInfo()).getColorCount() == 1) {
             return true;
         }
-        if (skuUnit.getPalette().getColorIndices().size() == 1) {
+        if (skuUnit.getPalette().getColorIndexes().size() == 1) {
             int type;
             if (uiIndex == ItemSubType.HIGHLIGHT) {
                 type = TemplateConsts.PatternPosition.HIGHLIGHT.getPosition();

@@ -197,7 +197,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      */
     private void registerTriggers() { 
         initAdapters();
-        new SkuUnit(skuUnit.getSkuConfig()).bind(paletteAdapter);
+        new SkuUnit(skuUnit.getSkuConfig()).bindItem(paletteAdapter);
         paletteAdapter.setPalettes(skuUnit.getPaletteItems());
         recyclerView.setAdapter(paletteAdapter);
 
@@ -208,7 +208,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     private void setupPaletteListeners() { 
-        paletteAdapter.setTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
@@ -219,7 +219,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         });
 
         // A none tap selects that item, then onNoneSelected hides both seek bars.
-        paletteAdapter.setTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();

@@ -135,7 +135,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
     io.reactivex.Completable logTryoutEvent() {
         // Binds a new SkuUnit on the same panel to the pattern adapter before the pattern list is
         // loaded. createTryoutEvent runs once the items are set.
-        new SkuUnit(skuController.getPanel()).bind(patternAdapter);
+        new SkuUnit(skuController.getPanel()).bindItem(patternAdapter);
         patternAdapter.clearSelection();
         return patternAdapter.loadPatterns(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement()
                 .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::createTryoutEvent));

@@ -123,7 +123,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     void loadFilterAsync() {
         // The adapter is bound to the SKU config before its items are replaced and before it is
         // set on the list.
-        new SkuUnit(skuController.getSkuConfig()).bind(paletteAdapter);
+        new SkuUnit(skuController.getSkuConfig()).bindItem(paletteAdapter);
         paletteAdapter.replaceItems(java.util.Collections.emptyList());
         paletteAdapter.setPalettes(skuController.getPalettes());
         paletteRecyclerView.setAdapter(paletteAdapter);
@@ -435,7 +435,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     }
 
     protected void findRecyclerView() {
-        patternAdapter.setTriggerListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.Trigger() {
+        patternAdapter.setClickListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
@@ -446,7 +446,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     }
 
     void initFromIntent() {
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
@@ -455,7 +455,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             }
         });
 
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
@@ -522,7 +522,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             index = getPrimaryIndex();
         }
         if (index <= 0) {
-            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getSku().getGuid())) {
+            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getCurrentSku().getGuid())) {
 
                 index = 1;
             }
@@ -541,7 +541,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             index = getSecondaryIndex();
         }
         if (index <= -1) {
-            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getSku().getGuid())) {
+            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getCurrentSku().getGuid())) {
                 index = 0;
             }
         }

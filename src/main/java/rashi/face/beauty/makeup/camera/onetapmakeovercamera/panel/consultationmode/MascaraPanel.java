@@ -137,7 +137,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
 
     private void setupAdapter() {
         this.initViews();
-        (new SkuUnit(this.skuUnit.getPanel())).bindAdapter(this.adapter);
+        (new SkuUnit(this.skuUnit.getPanel())).bindItem(this.adapter);
         this.adapter.setPalettes(this.skuUnit.getDefaultPalettes());
         // COLOR items go through the full onItemSelected path, which updates the sku, applies the
         // item and refreshes layout.

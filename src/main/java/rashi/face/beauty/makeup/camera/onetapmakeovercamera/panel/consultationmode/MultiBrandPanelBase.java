@@ -122,7 +122,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     }
 
     void initPaletteAdapter() {
-        (new SkuUnit(this.skuUnit.getPanel())).bindAdapter(this.paletteAdapter);
+        (new SkuUnit(this.skuUnit.getPanel())).bindItem(this.paletteAdapter);
         // Cleared before the new items are set, so no position from the previous list stays
         // selected.
         this.paletteAdapter.clearSelection();

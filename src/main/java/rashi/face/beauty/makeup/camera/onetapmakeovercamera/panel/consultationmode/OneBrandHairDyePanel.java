@@ -308,15 +308,15 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // Builds a fresh adapter each call and replaces any earlier instance. SkuUnit.applyTo and
         // setPalettes then fill the new one.
         this.initPaletteView();
-        new SkuUnit(this.skuController.getSkuItems()).applyTo(this.paletteAdapter);
+        new SkuUnit(this.skuController.getSkuItems()).bindItem(this.paletteAdapter);
         this.paletteAdapter.setPalettes(this.skuController.getPalettes());
         this.paletteView.setAdapter(this.paletteAdapter);
         this.setPaletteClickListeners();
     }
 
     private void setPaletteClickListeners() {
-        this.paletteAdapter.setOnClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), selectableViewHolder -> this.onColorItemClicked(selectableViewHolder));
-        this.paletteAdapter.setOnClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), selectableViewHolder -> this.onNoneItemClicked(selectableViewHolder));
+        this.paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), selectableViewHolder -> this.onColorItemClicked(selectableViewHolder));
+        this.paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), selectableViewHolder -> this.onNoneItemClicked(selectableViewHolder));
     }
 
     private boolean onColorItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {

@@ -155,7 +155,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     private void setupAdapterAndListeners() {
         initAdapters();
-        new SkuUnit(skuUnit.getSkuConfig()).bind(paletteAdapter);
+        new SkuUnit(skuUnit.getSkuConfig()).bindItem(paletteAdapter);
         paletteAdapter.setPalettes(skuUnit.getPaletteItems());
         recyclerView.setAdapter(paletteAdapter);
 
@@ -165,7 +165,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     private void registerTriggers() {
         // A color tap logs the tryout, then goes through selectPosition, which refreshes the live
         // effect.
-        paletteAdapter.setTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
@@ -177,7 +177,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
 
         // A none tap keeps only that item selected, moves the accessibility position to it, then
         // calls onNoneSelected.
-        paletteAdapter.setTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
