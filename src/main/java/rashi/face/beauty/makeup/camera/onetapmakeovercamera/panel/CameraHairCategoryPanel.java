@@ -270,7 +270,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private io.reactivex.SingleSource uploadSkuSet(SkuSet skuSet, SkuSet.SkuSetMetadata skuSetMetadata, Collection collection) throws Exception {
                 List<SkuSetListResponse.SkuItemRef> itemRefs = new ArrayList<>();
                 for (SkuSetItem item : (Collection<SkuSetItem>) collection) {
-                    itemRefs.add(new SkuSetListResponse.SkuItemRef(item.getSkuGuid(), item.getPaletteGuid()));
+                    itemRefs.add(new SkuSetListResponse.SkuItemRef(item.getSkuGuid(), item.getItemGuid()));
                 }
                 List<SkuSetListResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
                 for (SkuSetSupportedPattern pattern : CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSupportedPatterns()) {
@@ -278,11 +278,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // Unlike buildState, which defaults a missing ombre value to "0", there is no
                     // default here. A null value throws NullPointerException and a non-numeric one
                     // NumberFormatException, which fails the reset.
-                    supportedPatterns.add(new SkuSetListResponse.SupportedPattern(pattern.getGuid(), patternMetadata.THUMBNAIL,
+                    supportedPatterns.add(new SkuSetListResponse.SupportedPattern(pattern.getPatternGuid(), patternMetadata.THUMBNAIL,
                             Float.valueOf(patternMetadata.OMBRE_RANGE).floatValue(),
                             Float.valueOf(patternMetadata.OMBRE_LINE_OFFSET).floatValue(), pattern.getExtra()));
                 }
-                SkuSetListResponse.SkuSet2 skuSet2 = new SkuSetListResponse.SkuSet2(skuSet.getGuid(), skuSet.getType(),
+                SkuSetListResponse.SkuSet2 skuSet2 = new SkuSetListResponse.SkuSet2(skuSet.getSkuSetId(), skuSet.getType(),
                         skuSetMetadata.NAME, skuSetMetadata.THUMBNAIL, skuSetMetadata.SHOPPING_URL, skuSet.getStartDate(),
                         skuSet.getEndDate(), skuSet.getInfo(), skuSet.getLastModified(), itemRefs, supportedPatterns);
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + GsonBaseResponse.GSON.toJson(skuSet2));
@@ -293,7 +293,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // The status is only logged. The preset is cleared whatever status came back.
             private CompletableSource onSkuSetUploaded(SkuSet skuSet, BaseResponse baseResponse) throws Exception {
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + baseResponse.getStatus());
-                PalettePresetHolder.getInstance().clearSkuSet(skuSet.getGuid());
+                PalettePresetHolder.getInstance().clearSkuSet(skuSet.getSkuSetId());
                 return Completable.complete();
             }
 
@@ -329,7 +329,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 for (SkuSetItem item : (Collection<SkuSetItem>) collection) {
                     // When the picker holds edited colors, every set item's palette gets those
                     // same colors. Otherwise each palette keeps its own.
-                    YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(item.getPaletteGuid());
+                    YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(item.getItemGuid());
                     MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
                     if (contourItem != null && !CollectionUtils.isEmpty((Collection) contourItem.getMakeupColors())) {
                         palette.setColors(contourItem.getMakeupColors());
@@ -348,12 +348,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     int intensity = CameraHairCategoryPanel.this.intensitySeekBar.getProgress();
                     int shineIntensity = CameraHairCategoryPanel.this.shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
-                    SkuSetSupportedPattern pattern = SkuSetPatternHolder.getInstance().getPattern(skuSetData.getSkuSet().getGuid());
+                    SkuSetSupportedPattern pattern = SkuSetPatternHolder.getInstance().getPattern(skuSetData.getSkuSet().getSkuSetId());
                     if (pattern != null) {
                         List<YMKPrimitiveData.MakeupColor> colorsForPattern = SkuSetUnit.getColorsForPattern(pattern);
                         SkuMetadata metadata = SkuSetUnit.toMetadata(skuSetData);
                         List<String> paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
-                        String patternGuid = pattern.getGuid();
+                        String patternGuid = pattern.getPatternGuid();
                         String str = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // A missing OMBRE_RANGE defaults to "0", so it becomes 0.0f. A stored
                         // "0.35" becomes 0.35f.
@@ -363,7 +363,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         // The overall intensity comes from the intensity seek bar. Per-color
                         // intensities come from the pattern's colors.
                         MakeupState.MakeupItem makeupItem = new MakeupState.MakeupItem(metadata, patternGuid, "", null, colorsForPattern, intensity);
-                        makeupItem.setSkuSetGuid(skuSetData.getSkuSet().getGuid());
+                        makeupItem.setSkuSetGuid(skuSetData.getSkuSet().getSkuSetId());
                         MakeupState.ContourItem contourItem = new MakeupState.ContourItem(makeupItem, shineIntensity);
                         contourItem.setOmbreRange(ombreRange);
                         contourItem.setOmbreLineOffset(ombreLineOffset);
@@ -475,8 +475,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                             String.valueOf(contourItem.getShineIntensities().get(i)));
                                     colorReferenceMaps.add(enumMap);
                                 }
-                                SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.Builder(skuSetData.getSkuSet().getGuid())
-                                        .setPatternGuid(pattern.getGuid())
+                                SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.Builder(skuSetData.getSkuSet().getSkuSetId())
+                                        .setPatternGuid(pattern.getPatternGuid())
                                         .setMetadata(PanelDataCenter.SkuSetSync.buildMetadataJson(pattern, String.valueOf(contourItem.getOmbreLineOffset()),
                                                 String.valueOf(contourItem.getOmbreRange()),
                                                 GsonBaseResponse.GSON.toJson(colorReferenceMaps, ArrayList.class))).build();
@@ -568,7 +568,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         SkuSetUnit.SkuSetData skuSetData = null;
         if (isSkuSet) {
             skuSetData = this.skuUnit.getSkuSetHelper().getSkuSetData();
-            skuSetGuid = skuSetData.getSkuSet().getGuid();
+            skuSetGuid = skuSetData.getSkuSet().getSkuSetId();
             ArrayList noPaletteGuids = new ArrayList<>();
             SkuSetUnit.SkuSetData emptyData = SkuSetUnit.SkuSetData.EMPTY;
             float ombreLineOffset = 0.0F;
@@ -580,7 +580,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 colors.addAll(SkuSetUnit.getColorsForPattern(pattern));
                 paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
                 if (pattern != null) {
-                    patternGuid = pattern.getGuid();
+                    patternGuid = pattern.getPatternGuid();
                     String str4 = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     ombreRange = Float.valueOf(str4 == null ? "0" : str4);
                     String str5 = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);

@@ -311,10 +311,10 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         EyebrowMakeupPanel.putPattern(patternValues, EyebrowsPanel.PatternMode.THREE_D, colors.getColorIntensity(), colors.getShapeIntensity());
         colorSeekBar.setProgress(colors.getColorIntensity());
         shapeSeekBar.setProgress(colors.getShapeIntensity());
-        archSeekBar.setProgress(PixelOffset.toProgress(eyebrowValues.arch));
-        thicknessSeekBar.setProgress(PixelOffset.toProgress(eyebrowValues.thickness));
-        leftRightSeekBar.setProgress(PixelOffset.toProgress(eyebrowValues.leftRight));
-        topBottomSeekBar.setProgress(PixelOffset.toProgress(eyebrowValues.topBottom));
+        archSeekBar.setProgress(PixelOffset.addOffset(eyebrowValues.arch));
+        thicknessSeekBar.setProgress(PixelOffset.addOffset(eyebrowValues.thickness));
+        leftRightSeekBar.setProgress(PixelOffset.addOffset(eyebrowValues.leftRight));
+        topBottomSeekBar.setProgress(PixelOffset.addOffset(eyebrowValues.topBottom));
     }
 
     /**
@@ -587,21 +587,21 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                     return;
                 }
                 // Progress is stored as an offset value, not as the raw progress.
-                eyebrowValues.arch = PixelOffset.toValue(progress);
+                eyebrowValues.arch = PixelOffset.subtractOffset(progress);
                 createLiveFilter();
             }
 
             @Override
             protected void updateProgressText(int progress) {
                 // The shown text is the offset value, not the raw progress.
-                super.updateProgressText(PixelOffset.toValue(progress));
+                super.updateProgressText(PixelOffset.subtractOffset(progress));
             }
         };
         archSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
         // Range 0..200 with a two-way bar. The start position is whatever PixelOffset maps an
         // offset of 0 to.
         archSeekBar.setMax(200);
-        archSeekBar.setProgress(PixelOffset.toProgress(0));
+        archSeekBar.setProgress(PixelOffset.addOffset(0));
         setSeekBarContentDescription(findChildView(R.id.archSliderView), PfCommon.getContext().getString(R.string.accessibility_arch));
 
         thicknessSeekBar = new SeekBarUnit(view, R.id.thicknessSliderView) {
@@ -610,18 +610,18 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 if (!fromUser) {
                     return;
                 }
-                eyebrowValues.thickness = PixelOffset.toValue(progress);
+                eyebrowValues.thickness = PixelOffset.subtractOffset(progress);
                 createLiveFilter();
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(PixelOffset.toValue(progress));
+                super.updateProgressText(PixelOffset.subtractOffset(progress));
             }
         };
         thicknessSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
         thicknessSeekBar.setMax(200);
-        thicknessSeekBar.setProgress(PixelOffset.toProgress(0));
+        thicknessSeekBar.setProgress(PixelOffset.addOffset(0));
         setSeekBarContentDescription(findChildView(R.id.thicknessSliderView), PfCommon.getContext().getString(R.string.accessibility_thickness));
 
         leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(view, R.id.seek_bar_unit_left_right, -1) {
@@ -630,19 +630,19 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 if (!fromUser) {
                     return;
                 }
-                eyebrowValues.leftRight = PixelOffset.toValue(progress);
+                eyebrowValues.leftRight = PixelOffset.subtractOffset(progress);
                 createLiveFilter();
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(PixelOffset.toValue(progress));
+                super.updateProgressText(PixelOffset.subtractOffset(progress));
             }
         };
         leftRightSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
         leftRightSeekBar.setTitle(DisplayUtils.getString4(R.string.seek_bar_left), DisplayUtils.getString4(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
-        leftRightSeekBar.setProgress(PixelOffset.toProgress((0)));
+        leftRightSeekBar.setProgress(PixelOffset.addOffset((0)));
         setSeekBarContentDescription(findChildView(R.id.seek_bar_unit_left_right), PfCommon.getContext().getString(R.string.accessibility_position_together_apart));
 
         topBottomSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(view, R.id.seek_bar_unit_top_bottom, -1) {
@@ -651,13 +651,13 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
                 if (!fromUser) {
                     return;
                 }
-                eyebrowValues.topBottom = PixelOffset.toValue(progress);
+                eyebrowValues.topBottom = PixelOffset.subtractOffset(progress);
                 createLiveFilter();
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(PixelOffset.toValue(progress));
+                super.updateProgressText(PixelOffset.subtractOffset(progress));
             }
         };
         final String bottom = DisplayUtils.getString4(R.string.seek_bar_bottom);
@@ -667,7 +667,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         topBottomSeekBar.setBidirectionalTitle(bottom.toLowerCase(), top.toLowerCase());
         topBottomSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
         topBottomSeekBar.setMax(200);
-        topBottomSeekBar.setProgress(PixelOffset.toProgress(0));
+        topBottomSeekBar.setProgress(PixelOffset.addOffset(0));
         setSeekBarContentDescription(findChildView(R.id.seek_bar_unit_top_bottom), PfCommon.getContext().getString(R.string.accessibility_position_down_up));
 
         if (luxuryPage) {

@@ -41,8 +41,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeshad
 public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.panel_unit_live_2gridview_eyeshadow, container, false);
-        return view;
+        rootView = inflater.inflate(R.layout.panel_unit_live_2gridview_eyeshadow, container, false);
+        return rootView;
     }
 
     @Override

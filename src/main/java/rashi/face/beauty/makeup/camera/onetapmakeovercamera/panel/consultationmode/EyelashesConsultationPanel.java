@@ -46,8 +46,8 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.panel_live_cam_base_eyelashes, container, false);
-        return view;
+        rootView = inflater.inflate(R.layout.panel_live_cam_base_eyelashes, container, false);
+        return rootView;
     }
     @Override
     public BeautyMode getBeautyMode() {

@@ -26,60 +26,60 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
    * PALETTE.ordinal(), so reordering or inserting constants changes which holders get the luxury
    * styling.
    */
-  enum ViewType implements SelectableAdapter.ViewHolderFactory<EyeShadowViewHolder> {
+  enum ViewType implements SelectableAdapter.ViewHolderFactory<PaletteHolder> {
     NONE {
       @Override
-      public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+      public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
         // Every constant chooses the accessibility layout when
         // ConsultationModeUnit.hasLuxuryPage() is true and the plain layout otherwise. That flag
         // is read again each time a holder is created.
-        return new EyeShadowViewHolder(inflater.inflate(ConsultationModeUnit.hasLuxuryPage() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+        return new PaletteHolder(inflater.inflate(ConsultationModeUnit.hasLuxuryPage() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
       }
     },
     PALETTE {
       @Override
-      public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+      public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.hasLuxuryPage() ? R.layout.item_template_live_eye_shadow_accessibility : R.layout.item_template_live_eye_shadow, parent, false);
         // The second argument is the inverse of the layout flag, so it is false exactly when the
         // accessibility layout was inflated.
-        return new EyeShadowViewHolder(itemView, !ConsultationModeUnit.hasLuxuryPage());
+        return new PaletteHolder(itemView, !ConsultationModeUnit.hasLuxuryPage());
       }
     },
     SUB_PALETTE_COLOR_1 {
       @Override
-      public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+      public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.hasLuxuryPage() ? R.layout.item_palette_sku_1_color_cm_accessibility : R.layout.item_palette_sku_1_color_cm, parent, false);
         // Each SUB_PALETTE_COLOR constant has its own layout pair but always builds a
-        // ColorViewHolder.
-        return new ColorViewHolder(itemView);
+        // SubPaletteHolder.
+        return new SubPaletteHolder(itemView);
       }
     },
     SUB_PALETTE_COLOR_2 {
       @Override
-      public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+      public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.hasLuxuryPage() ? R.layout.item_palette_sku_2_color_cm_accessibility : R.layout.item_palette_sku_2_color_cm, parent, false);
-        return new ColorViewHolder(itemView);
+        return new SubPaletteHolder(itemView);
       }
     },
     SUB_PALETTE_COLOR_3 {
       @Override
-      public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+      public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.hasLuxuryPage() ? R.layout.item_palette_sku_3_color_cm_accessibility : R.layout.item_palette_sku_3_color_cm, parent, false);
-        return new ColorViewHolder(itemView);
+        return new SubPaletteHolder(itemView);
       }
     },
     SUB_PALETTE_COLOR_4 {
       @Override
-      public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+      public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.hasLuxuryPage() ? R.layout.item_palette_sku_4_color_cm_accessibility : R.layout.item_palette_sku_4_color_cm, parent, false);
-        return new ColorViewHolder(itemView);
+        return new SubPaletteHolder(itemView);
       }
     },
     SUB_PALETTE_COLOR_5 {
       @Override
-      public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+      public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.hasLuxuryPage() ? R.layout.item_palette_sku_5_color_cm_accessibility : R.layout.item_palette_sku_5_color_cm, parent, false);
-        return new ColorViewHolder(itemView);
+        return new SubPaletteHolder(itemView);
       }
     }
 
@@ -91,12 +91,12 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
   }
 
   @Override
-  public void onBindViewHolder(EyeShadowViewHolder holder, int position) {
+  public void onBindViewHolder(PaletteHolder holder, int position) {
     super.onBindViewHolder(holder, position);
     // Selection is applied after the superclass bind, so this value is the last one written for
     // the position.
     holder.setSelected(isSelected(position));
-    if (isNone(position)) {
+    if (isDefaultPosition(position)) {
       Resources resources = PfCommon.getContext().getResources();
       String eyeShadowDescription = AccessibilityUtils.getFeatureDescription(SkuBeautyMode.FeatureMode.EYE_SHADOW);
       String turnOff = resources.getString(R.string.accessibility_turn_off);
@@ -104,7 +104,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
       // The three parts are joined directly with no separator, in the order turn-off text, feature
       // description, button text.
       holder.itemView.setContentDescription(turnOff + eyeShadowDescription + button);
-    } else if (holder.getViewType() == ViewType.PALETTE.ordinal()){
+    } else if (holder.getItemViewType() == ViewType.PALETTE.ordinal()){
       // This cast is reached only for PALETTE holders, so it relies on those positions holding a
       // PaletteItem.
       PaletteItem item = (PaletteItem)getItem(position);

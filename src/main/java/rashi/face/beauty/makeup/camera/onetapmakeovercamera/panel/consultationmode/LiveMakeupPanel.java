@@ -522,7 +522,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             index = getPrimaryIndex();
         }
         if (index <= 0) {
-            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getCurrentSku().getGuid())) {
+            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getCurrentSku().getSkuGuid())) {
 
                 index = 1;
             }
@@ -541,7 +541,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             index = getSecondaryIndex();
         }
         if (index <= -1) {
-            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getCurrentSku().getGuid())) {
+            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getCurrentSku().getSkuGuid())) {
                 index = 0;
             }
         }

@@ -218,7 +218,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         // A missing adapter is treated the same as no selection (-1).
         int position = this.adapter != null ? this.adapter.getFirstSelectedPosition() : -1;
         if(position != -1) {
-            String liveBrand = this.skuUnit.getSelectedSku().getName();
+            String liveBrand = this.skuUnit.getSelectedSku().getSkuName();
             String livePattern = ((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette().getName();
             // A brand named "Perfect", an empty brand or an empty item name all count as having no
             // brand name.

@@ -462,7 +462,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     boolean hasBrandName() {
         int position = this.paletteAdapter != null ? this.paletteAdapter.getFirstSelectedPosition() : -1;
         if(position != -1) {
-            String liveBrand = this.skuUnit.getSelectedSku().getName();
+            String liveBrand = this.skuUnit.getSelectedSku().getSkuName();
             String livePattern = ((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette().getName();
             return !"Perfect".equals(liveBrand) && !TextUtils.isEmpty(liveBrand) && !TextUtils.isEmpty(livePattern);
         } else {

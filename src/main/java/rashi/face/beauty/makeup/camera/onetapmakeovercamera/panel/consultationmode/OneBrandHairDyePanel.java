@@ -147,7 +147,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 list.addAll(SkuSetUnit.toColorDataList(SkuSetUnitId2));
                 skuGuids = SkuSetUnit.SkuSetData.getSkuGuids(SkuSetUnitId2);
                 if (SkuSetUnitId2 != null) {
-                    SkuSetUnitId = SkuSetUnitId2.getGuid();
+                    SkuSetUnitId = SkuSetUnitId2.getPatternGuid();
                     final String range = (String) SkuSetUnitId2.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     // A missing metadata value counts as 0. A present value must parse as a float,
                     // or Float.valueOf throws NumberFormatException. For example, "0.35" gives
