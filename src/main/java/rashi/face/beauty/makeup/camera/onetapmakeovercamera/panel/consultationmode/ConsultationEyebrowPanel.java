@@ -377,13 +377,13 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     ) throws Exception {
         // -1 / -1000 mark values that are not stored, so the mask's own values are used
         setEyebrowValues(
-                b.getShapeIntensity() != -1 ? b.getShapeIntensity() : mask.getShapeIntensity(),
-                b.getArch() != -1000 ? b.getArch() : mask.getArch(),
-                b.getThickness() != -1000 ? b.getThickness() : mask.getThickness(),
-                b.getLeftRight() != -1000 ? b.getLeftRight() : mask.getLeftRight(),
-                b.getTopBottom() != -1000 ? b.getTopBottom() : mask.getTopBottom(),
-                b.getPencil() != -1000 ? b.getPencil() : mask.getPencil(),
-                b.getExtend() != -1000 ? b.getExtend() : mask.getExtend());
+                b.getEyebrowDefinition() != -1 ? b.getEyebrowDefinition() : mask.getShapeIntensity(),
+                b.getEyebrowCurvature() != -1000 ? b.getEyebrowCurvature() : mask.getArch(),
+                b.getEyebrowThickness() != -1000 ? b.getEyebrowThickness() : mask.getThickness(),
+                b.getEyebrowPositionX() != -1000 ? b.getEyebrowPositionX() : mask.getLeftRight(),
+                b.getEyebrowPositionY() != -1000 ? b.getEyebrowPositionY() : mask.getTopBottom(),
+                b.getEyebrowHeadPosition() != -1000 ? b.getEyebrowHeadPosition() : mask.getPencil(),
+                b.getEyebrowTailPosition() != -1000 ? b.getEyebrowTailPosition() : mask.getExtend());
         return Completable.complete();
     }
 

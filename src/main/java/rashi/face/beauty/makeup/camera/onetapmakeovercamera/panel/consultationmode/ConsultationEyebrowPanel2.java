@@ -442,12 +442,12 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // -1 (pattern) and -1000 (others) mark unset values; the mask's own value is used instead
         setEyebrowParams(
                 params.getPatternId() != -1 ? params.getPatternId() : mask.getPatternId(),
-                params.getCurvature() != -1000 ? params.getCurvature() : mask.getCurvature(),
-                params.getThickness() != -1000 ? params.getThickness() : mask.getThickness(),
-                params.getPositionX() != -1000 ? params.getPositionX() : mask.getPositionX(),
-                params.getPositionY() != -1000 ? params.getPositionY() : mask.getPositionY(),
-                params.getHeadPosition() != -1000 ? params.getHeadPosition() : mask.getHeadPosition(),
-                params.getTailPosition() != -1000 ? params.getTailPosition() : mask.getTailPosition()
+                params.getEyebrowCurvature() != -1000 ? params.getEyebrowCurvature() : mask.getCurvature(),
+                params.getEyebrowThickness() != -1000 ? params.getEyebrowThickness() : mask.getThickness(),
+                params.getEyebrowPositionX() != -1000 ? params.getEyebrowPositionX() : mask.getPositionX(),
+                params.getEyebrowPositionY() != -1000 ? params.getEyebrowPositionY() : mask.getPositionY(),
+                params.getEyebrowHeadPosition() != -1000 ? params.getEyebrowHeadPosition() : mask.getHeadPosition(),
+                params.getEyebrowTailPosition() != -1000 ? params.getEyebrowTailPosition() : mask.getTailPosition()
         );
 
         return Completable.complete();
