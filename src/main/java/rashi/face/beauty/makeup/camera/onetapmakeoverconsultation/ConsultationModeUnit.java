@@ -334,6 +334,16 @@ public final class ConsultationModeUnit {
         return isConsultationMode() && getBrandSetting().json.optBoolean("accessibility", false);
     }
 
+    /** The brand offers the shade finder, in consultation mode only. */
+    public static boolean isShadeFinderEnabled() {
+        return isConsultationMode() && getBrandSetting().json.optBoolean("shadeFinder", false);
+    }
+
+    /** The brand's web brand list names this id (a feature's deep link type). */
+    public static boolean isBrandIdValid(String id) {
+        return getBrandSetting().getWebBrandListHtml().contains(id);
+    }
+
     /** The brand preloads its resources together with its SKUs and logos. */
     public static boolean isPreloadEnabled() {
         return getBrandSetting().json.optBoolean("preload", false);

@@ -232,7 +232,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // onSave can restore it later. If the built contour is null, nothing is captured.
                 MakeupState.ContourItem contourItem = buildState().getContourItem();
                 if (contourItem != null) {
-                    this.savedSetting.set(LiveMakeupDataBuilder.getHairDyeSetting());
+                    this.savedSetting.set(LiveMakeupDataBuilder.buildHairDye());
                     CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(contourItem));
                 }
             }
@@ -385,9 +385,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (entry == null) {
                     return new MakeupState();
                 }
-                MakeupState makeupState = LiveMakeupDataBuilder.createMakeupState();
+                MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
                 // The live contour is preferred, with the stored hair-dye setting as the fallback.
-                makeupState.setContourItem(makeupState.getContourItem() != null ? makeupState.getContourItem() : LiveMakeupDataBuilder.getHairDyeSetting());
+                makeupState.setContourItem(makeupState.getContourItem() != null ? makeupState.getContourItem() : LiveMakeupDataBuilder.buildHairDye());
                 List<YMKPrimitiveData.MakeupColor> colors = entry.getColors();
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
                     MakeupState.ContourItem contourItem = makeupState.getContourItem();
@@ -409,7 +409,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             void storeHairDyeSetting() {
-                MakeupState.ContourItem hairDyeSetting = LiveMakeupDataBuilder.getHairDyeSetting();
+                MakeupState.ContourItem hairDyeSetting = LiveMakeupDataBuilder.buildHairDye();
                 if (hairDyeSetting == null) {
                     Log.wtf("CameraHairCategoryPanel", "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
                     return;
@@ -547,8 +547,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // Sku-set mode shows the live hair-dye setting. Palette mode shows custom colors while the
         // picker is active and default colors otherwise.
         if (isSkuSet()) {
-            MakeupState makeupState = LiveMakeupDataBuilder.createMakeupState();
-            makeupState.setContourItem(LiveMakeupDataBuilder.getHairDyeSetting());
+            MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
+            makeupState.setContourItem(LiveMakeupDataBuilder.buildHairDye());
             showSkuSetState(makeupState);
         } else {
             showColors(SkuDownloader.ColorPickerSkuDownloader.isActive()
@@ -666,8 +666,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             @Override
             public void cleanup() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
-                    MakeupState makeupState = LiveMakeupDataBuilder.createMakeupState();
-                    makeupState.setContourItem(LiveMakeupDataBuilder.getHairDyeSetting());
+                    MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
+                    makeupState.setContourItem(LiveMakeupDataBuilder.buildHairDye());
                     CameraHairCategoryPanel.this.showSkuSetState(makeupState);
                 } else if (!CameraHairCategoryPanel.this.colorPickerUnit.isEditing()) {
                     CameraHairCategoryPanel.this.showColors(colors);

@@ -282,7 +282,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     }
 
     @Override
-    protected MakeupState.MakeupItem createDataEditor() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyebrow();
     }
 

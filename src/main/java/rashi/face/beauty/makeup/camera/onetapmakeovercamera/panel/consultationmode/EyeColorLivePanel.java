@@ -117,7 +117,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected MakeupState.MakeupItem buildMakeupItem() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyeContact();
     }
 

@@ -157,7 +157,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected MakeupState.MakeupItem buildMakeupItem() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildFaceContour(getItemSubType());
     }
 
@@ -371,7 +371,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
      */
     private boolean onNoneSelected(SelectableAdapter.SelectableViewHolder holder) {
         prepareSelection();
-        paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
+        paletteAdapter.selectSingle(holder.getAdapterPosition());
         paletteAdapter.setAppliedPosition(paletteAdapter.getSelectedPosition());
         hideSubMenu();
         patternButton.setVisibility(View.GONE);

@@ -154,7 +154,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void setUpPanel() {
+    protected void refreshPanel() {
         // Must run first, because registerTriggers passes both seek bars to HairDyePanel.create and
         // to skuUnit.
         createSeekBars();
@@ -177,8 +177,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected MakeupState.MakeupItem createDataSource() {
-        return LiveMakeupDataBuilder.createHairDyeItem();
+    protected MakeupState.MakeupItem getMakeupItem() {
+        return LiveMakeupDataBuilder.buildHairDye();
     }
 
     @Override
@@ -213,7 +213,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                selectPosition(vh.getAdapterPosition());
+                setSelectedIndex(vh.getAdapterPosition());
                 return true;
             }
         });
@@ -237,7 +237,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      * failure is logged and the effect stays as it was.
      */
     @Override
-    protected void selectPosition(final int position) {
+    protected void setSelectedIndex(final int position) {
         // Select the item in the current main adapter
         paletteAdapter.selectSingle(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
@@ -312,9 +312,9 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    SkuUnit2.Builder getSupportedModeFilter() {
+    SkuUnit2.Builder createSkuUnitBuilder() {
         // Adds the hair dye supported-mode filter to the base builder.
-        return super.getSupportedModeFilter().setSupportedMode(SupportedMode.HAIR_DYE);
+        return super.createSkuUnitBuilder().setSupportedMode(SupportedMode.HAIR_DYE);
     }
 
     @Override
@@ -331,12 +331,12 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected RecyclerView getSubMenuRecyclerView() {
+    protected RecyclerView getRecyclerView() {
         return null;
     }
 
     @Override
- 	protected MultiBrandPatternAdapter createSubMenuAdapter() {
+ 	protected MultiBrandPatternAdapter patternAdapter() {
         return null;
     }
 

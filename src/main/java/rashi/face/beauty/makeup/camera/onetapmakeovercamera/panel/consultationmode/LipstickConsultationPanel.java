@@ -107,8 +107,8 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected MakeupState.MakeupItem createDataSource() {
-        return LiveMakeupDataBuilder.createLipstickItem();
+    protected MakeupState.MakeupItem getMakeupItem() {
+        return LiveMakeupDataBuilder.buildLipstick();
     }
 
     @Override

@@ -459,7 +459,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
-                paletteAdapter.setSelection(vh.getAdapterPosition());
+                paletteAdapter.selectSingle(vh.getAdapterPosition());
                 LiveMakeupPanel.this.resetPanel();
                 return true;
             }

@@ -202,15 +202,15 @@ public final class MascaraPanel extends MultiBrandBasePanel {
             View patternBtn = activity.findViewById(R.id.liveCamShowPatternButton);
             // Each view points to the next one in traversal. In this panel, the pattern button
             // leads to the sub-menu list.
-            AccessibilityUtils.focusView(cameraTopBarContainer, R.id.consultation_mode_preview_text);
-            AccessibilityUtils.focusView(previewText, R.id.brand_watermark_container);
+            AccessibilityUtils.setTraversalBefore(cameraTopBarContainer, R.id.consultation_mode_preview_text);
+            AccessibilityUtils.setTraversalBefore(previewText, R.id.brand_watermark_container);
             // The watermark leads to the brand name only when hasBrandName holds; otherwise it
             // leads to the back button.
-            AccessibilityUtils.focusView(brandWaterMarkContainer, this.hasBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
-            AccessibilityUtils.focusView(cameraMainMenu, R.id.liveCameraCategoryContainer);
-            AccessibilityUtils.focusView(cameraCategoryContainer, R.id.cameraMediaButtonContainer);
-            AccessibilityUtils.focusView(cameraMediaButtonContainer, R.id.cameraModeContainer);
-            AccessibilityUtils.focusView(patternBtn, R.id.livePanelSubMenuRecyclerView);
+            AccessibilityUtils.setTraversalBefore(brandWaterMarkContainer, this.hasBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
+            AccessibilityUtils.setTraversalBefore(cameraMainMenu, R.id.liveCameraCategoryContainer);
+            AccessibilityUtils.setTraversalBefore(cameraCategoryContainer, R.id.cameraMediaButtonContainer);
+            AccessibilityUtils.setTraversalBefore(cameraMediaButtonContainer, R.id.cameraModeContainer);
+            AccessibilityUtils.setTraversalBefore(patternBtn, R.id.livePanelSubMenuRecyclerView);
         }
     }
 

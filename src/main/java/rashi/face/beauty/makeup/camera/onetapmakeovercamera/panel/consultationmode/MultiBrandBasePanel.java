@@ -417,7 +417,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         if (getPaletteAdapter() == null) {
             return -1;
         }
-        return getPaletteAdapter().indexOfPalette(skuUnit.getPalette());
+        return getPaletteAdapter().positionOfPalette(skuUnit.getPalette());
     }
 
     protected int getPatternIndex() {
@@ -426,7 +426,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         if (patternAdapter() == null || getPaletteAdapter().getSelectedPosition() == -1) {
             return -1;
         }
-        return patternAdapter().indexOfPattern((SkuUnit2.Pattern) skuUnit.getPattern());
+        return patternAdapter().positionOf(skuUnit.getPattern());
     }
 
     /**
@@ -451,7 +451,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     protected boolean hasValidPaletteSelection() {
         return getPaletteAdapter() != null
-                && getPaletteAdapter().isAvailable(getPaletteAdapter().getSelectedPosition());
+                && getPaletteAdapter().isValidPosition(getPaletteAdapter().getFirstSelectedPosition());
     }
 
     protected final void attachFilterCallback() {

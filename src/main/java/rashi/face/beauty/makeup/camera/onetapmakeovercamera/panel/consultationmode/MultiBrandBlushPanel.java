@@ -88,7 +88,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
 
     @Override
     protected MakeupState.MakeupItem getMakeupItem() {
-        return LiveMakeupDataBuilder.getBlushMakeupItem();
+        return LiveMakeupDataBuilder.buildBlush();
     }
 
     @Override

@@ -448,14 +448,14 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             // Unlike the mascara panel, the sub-menu leads back to the back button, and the
             // pattern button leads to the main menu.
             View subMenuLayout = activity.findViewById(R.id.livePanelSubMenuRecyclerView);
-            AccessibilityUtils.focusView(cameraTopBarContainer, R.id.consultation_mode_preview_text);
-            AccessibilityUtils.focusView(previewText, R.id.brand_watermark_container);
-            AccessibilityUtils.focusView(brandWaterMarkContainer, this.hasBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
-            AccessibilityUtils.focusView(subMenuLayout, R.id.onebrand_back_button);
-            AccessibilityUtils.focusView(patternBtn, R.id.live_makeup_main_menu);
-            AccessibilityUtils.focusView(cameraMainMenu, R.id.liveCameraCategoryContainer);
-            AccessibilityUtils.focusView(cameraCategoryContainer, R.id.cameraMediaButtonContainer);
-            AccessibilityUtils.focusView(cameraMediaButtonContainer, R.id.cameraModeContainer);
+            AccessibilityUtils.setTraversalBefore(cameraTopBarContainer, R.id.consultation_mode_preview_text);
+            AccessibilityUtils.setTraversalBefore(previewText, R.id.brand_watermark_container);
+            AccessibilityUtils.setTraversalBefore(brandWaterMarkContainer, this.hasBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
+            AccessibilityUtils.setTraversalBefore(subMenuLayout, R.id.onebrand_back_button);
+            AccessibilityUtils.setTraversalBefore(patternBtn, R.id.live_makeup_main_menu);
+            AccessibilityUtils.setTraversalBefore(cameraMainMenu, R.id.liveCameraCategoryContainer);
+            AccessibilityUtils.setTraversalBefore(cameraCategoryContainer, R.id.cameraMediaButtonContainer);
+            AccessibilityUtils.setTraversalBefore(cameraMediaButtonContainer, R.id.cameraModeContainer);
         }
     }
 

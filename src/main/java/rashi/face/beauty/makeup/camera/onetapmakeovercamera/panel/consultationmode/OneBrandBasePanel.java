@@ -131,7 +131,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
         findRecyclerView();
 
-        boolean tempShadeFinderEnabled = getBeautyMode() == BeautyMode.SKIN_TONER && ConsultationModeUnit.isShadeFinderMode();
+        boolean tempShadeFinderEnabled = getBeautyMode() == BeautyMode.SKIN_TONER && ConsultationModeUnit.isShadeFinderEnabled();
 
         // Throws if the fragment is detached. The host activity must be a BaseFragmentActivity.
         BusySession busySession = Objects.requireNonNull((BaseFragmentActivity) getActivity()).openDefaultSession();
@@ -287,7 +287,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
             // The hint is 1-based, so index 0 shows as 1.
             String message = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), patternIndex + 1);
-            camera.showToast(message);
+            camera.showMessage(message);
         }
 
     }
@@ -381,7 +381,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         if (getPrimaryAdapter() == null) {
             return -1;
         }
-        return getPrimaryAdapter().indexOf(skuController.getPalette());
+        return getPrimaryAdapter().positionOfPalette(skuController.getPalette());
     }
 
     protected int getSecondaryIndex() {

@@ -121,7 +121,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
      * is in place.
      */
     @Override
-    protected CLMakeupLiveFilter applyFilter() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter clMakeupLiveFilter = this.camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (clMakeupLiveFilter == null) {
             return null;
@@ -265,7 +265,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         else {
             this.applySkuSetData(itemType.getSkuSetData());
             this.updateProductInfo(this.skuController.getSkuSetUnit());
-            this.applyFilter();
+            this.createLiveFilter();
         }
     }
 
@@ -285,7 +285,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getPaletteAdapter() {
+    protected PaletteAdapter<?, ?> getPrimaryAdapter() {
         return this.paletteAdapter;
     }
 
@@ -295,7 +295,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected RecyclerView getPatternView() {
+    protected RecyclerView getPatternRecyclerView() {
         return null;
     }
 
@@ -321,7 +321,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     private boolean onColorItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
         this.beforeItemSelected();
-        this.selectPalette(selectableViewHolder.getAdapterPosition());
+        this.setSelectedIndex(selectableViewHolder.getAdapterPosition());
         return true;
     }
 
@@ -332,10 +332,10 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected void selectPalette(final int position) {
+    protected void setSelectedIndex(final int position) {
         // Selection order is adapter first, then sku, then palette in the controller. Both
         // getSelectedItem calls rely on the adapter position set here.
-        this.paletteAdapter.setSelectedPosition(position);
+        this.paletteAdapter.selectSingle(position);
         RecyclerViewScrollUtils.scrollToPosition(this.paletteView, position);
         final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette();
         this.onPaletteChanged(palette);
@@ -353,7 +353,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // Passing 4 (View.INVISIBLE) hides the seek bars but keeps their layout space. Both lists
         // return to position 0, and the multi-color list does so only once it has been created.
         this.setSeekBarVisibility(4);
-        this.paletteAdapter.setSelectedPosition(0);
+        this.paletteAdapter.selectSingle(0);
         this.skuController.clearSkuSetSelection();
         // multiColorAdapter stays null until the multi-color tab is shown, so this guard is
         // required.
@@ -363,8 +363,8 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected MakeupState.MakeupItem getDefaultMakeupItem() {
-        return LiveMakeupDataBuilder.createItem();
+    protected MakeupState.MakeupItem getEditCenter() {
+        return LiveMakeupDataBuilder.buildHairDye();
     }
 
     @Override
@@ -383,7 +383,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected void selectPattern(final int position) {
+    protected void setPatternIndex(final int position) {
     }
 
     @Override
@@ -414,7 +414,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 // Only user changes reapply the filter. The analytics event is sent once, when the
                 // drag ends (isTracking false), not for every step.
                 if (fromUser) {
-                    OneBrandHairDyePanel.this.applyFilter();
+                    OneBrandHairDyePanel.this.createLiveFilter();
                     if (!isTracking) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
@@ -426,7 +426,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
                 if (fromUser) {
-                    OneBrandHairDyePanel.this.applyFilter();
+                    OneBrandHairDyePanel.this.createLiveFilter();
                     if (!isTracking) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
                     }
@@ -454,7 +454,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    YMKTryoutEvent.Page getTryoutPage() {
+    YMKTryoutEvent.Page getPage() {
         return YMKTryoutEvent.Page.HAIR_CAM;
     }
 

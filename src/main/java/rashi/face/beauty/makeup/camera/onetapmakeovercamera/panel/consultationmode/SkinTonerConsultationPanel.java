@@ -109,7 +109,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      * is read. The SKU item and live effect are refreshed only when something is selected.
      */
     @Override
-    protected void setUpPanel() {
+    protected void refreshPanel() {
         setupAdapterAndListeners();
         updateSkuPanel();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
@@ -131,8 +131,8 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected MakeupState.MakeupItem createDataSource() {
-        return LiveMakeupDataBuilder.createSkinTonerItem();
+    protected MakeupState.MakeupItem getMakeupItem() {
+        return LiveMakeupDataBuilder.buildSkinToner();
     }
 
     @Override
@@ -170,7 +170,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                selectPosition(vh.getAdapterPosition());
+                setSelectedIndex(vh.getAdapterPosition());
                 return true;
             }
         });
@@ -195,13 +195,13 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      * The top bar is updated last because isBrandNameVisible reads the selection made here.
      */
     @Override
-    protected void selectPosition(final int position) {
+    protected void setSelectedIndex(final int position) {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
         setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
         updateLiveEffect();
-        updateTopBarVisibility(getActivity());
+        layoutFullViews(getActivity());
     }
 
     /**
@@ -211,7 +211,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      * leads to the sub-menu list.
      */
     @Override
-    public void updateTopBarVisibility(Activity activity) {
+    public void layoutFullViews(Activity activity) {
         if (HangupFilters.forActivity(activity).pass()) {
             View topMenu = activity.findViewById(R.id.cameraTopBarContainer);
             View brandNameContainer = activity.findViewById(R.id.brand_watermark_container);
@@ -257,12 +257,12 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected RecyclerView getSubMenuRecyclerView() {
+    protected RecyclerView getRecyclerView() {
         return null;
     }
 
     @Override
-	protected MultiBrandPatternAdapter createSubMenuAdapter() {
+	protected MultiBrandPatternAdapter patternAdapter() {
         return null;
     }
 
