@@ -95,7 +95,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
     super.onBindViewHolder(holder, position);
     // Selection is applied after the superclass bind, so this value is the last one written for
     // the position.
-    holder.setSelected(isSelected(position));
+    holder.itemView.setSelected(isSelected(position));
     if (isDefaultPosition(position)) {
       Resources resources = PfCommon.getContext().getResources();
       String eyeShadowDescription = AccessibilityUtils.getFeatureDescription(SkuBeautyMode.FeatureMode.EYE_SHADOW);

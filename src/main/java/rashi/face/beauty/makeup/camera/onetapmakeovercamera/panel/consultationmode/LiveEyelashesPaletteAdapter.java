@@ -101,8 +101,8 @@ public class LiveEyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter
         holder.setNameVisibility(TextUtils.isEmpty(item.getLabel()) ? View.GONE : View.VISIBLE);
         // Only the first selected position is drawn as selected, even if more positions count as
         // selected.
-        holder.setSelected(position == getFirstSelectedPosition());
-        if (isNone(position)) {
+        holder.itemView.setSelected(position == getFirstSelectedPosition());
+        if (isDefaultPosition(position)) {
             Resources resources = PfCommon.getContext().getResources();
             String eyelash = resources.getString(R.string.accessibility_eye_lashes);
             String turnOff = resources.getString(R.string.accessibility_turn_off);
@@ -120,7 +120,7 @@ public class LiveEyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter
     @Override
     public int getItemViewType(int position) {
         // The none position maps to NONE and every other position maps to COLOR.
-        final boolean isOrigin = isNone(position);
+        final boolean isOrigin = isDefaultPosition(position);
         return (isOrigin ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 

@@ -70,9 +70,9 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     super.onBindViewHolder(holder, position);
     // Selection is set after the superclass bind, so it is the last state written for the
     // position.
-    holder.setSelected(isSelected(position));
+    holder.itemView.setSelected(isSelected(position));
 
-    if (isNone(position)) {
+    if (isDefaultPosition(position)) {
       Resources resources = PfCommon.getContext().getResources();
       String accessibilityDescription;
       if (subType == ItemSubType.CONTOUR) {
@@ -83,7 +83,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
       String turnOff = resources.getString(R.string.accessibility_turn_off);
       String button =  resources.getString(R.string.accessibility_button);
       holder.itemView.setContentDescription(turnOff + accessibilityDescription + button);
-    } else if (holder.getViewType() == ViewType.PALETTE.ordinal()){
+    } else if (holder.getItemViewType() == ViewType.PALETTE.ordinal()){
       PaletteItem item = (PaletteItem)getItem(position);
       if (SkuUnit2.isLuxurySku(item.getPalette().getSkuMetadata())) {
         View itemName = holder.itemView.findViewById(R.id.itemName);

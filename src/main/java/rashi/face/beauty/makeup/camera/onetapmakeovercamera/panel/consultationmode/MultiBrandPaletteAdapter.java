@@ -61,11 +61,11 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
     }
 
     @Override
-    public void bindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Set on every bind because holders are recycled and may still carry another position's
         // selected state.
-        holder.setSelected(position == getSelectedPosition());
+        holder.itemView.setSelected(position == getSelectedPosition());
 
         // The none entry gets a spoken label built from the turn-off text, the feature description
         // and the button text, in that order.
@@ -132,8 +132,8 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         }
 
         @Override
-        public void bindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
-            super.bindViewHolder(holder, position);
+        public void onBindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             holder.setPalette(getItem(position).getPalette());
             // Runs a database query on every bind, on the thread doing the binding. Only the first
             // GUID returned is used.
@@ -218,8 +218,8 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
          * The cast holds because both ViewType factories here create LiveHairHolder subclasses.
          */
         @Override
-        public void bindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
-            super.bindViewHolder(holder, position);
+        public void onBindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             ((LiveHairHolder) holder).bind(this, getItem(position));
         }
 

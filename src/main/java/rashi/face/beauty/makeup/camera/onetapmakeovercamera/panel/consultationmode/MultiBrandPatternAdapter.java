@@ -56,13 +56,13 @@ abstract class MultiBrandPatternAdapter extends FragmentListAdapter<PatternItem,
     }
 
     @Override
-    public void onBindItem(final InplaceViewHolder holder, final int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(final InplaceViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
         final PatternItem item = getItem(position);
         holder.setTrigger(item.getTrigger());
         // Selection is read from the position at bind time, so a row's selected state changes only
         // when it is bound again.
-        holder.setItemSelected(position == getSelectedPosition());
+        holder.itemView.setSelected(position == getSelectedPosition());
     }
 
     static class LivePatternAdapter extends MultiBrandPatternAdapter {

@@ -103,15 +103,15 @@ class OneBrandLiveEyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapte
     }
 
     @Override
-    public void onBindItem(final PaletteViewHolder holder, final int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(final PaletteViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         final PaletteAdapter.ActivatedItem item = getItem(position);
-        holder.setThumbnail(getPatternData(item.getPalette()).getThumbnail());
-        holder.setName(item.getName());
+        holder.loadThumbnail(getPatternData(item.getPalette()).getThumbnail());
+        holder.setName(item.getDisplayName());
         // Rows with a null or empty name hide the label entirely.
-        holder.setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
-        holder.setItemSelected(position == getSelectedPosition());
+        holder.setNameVisibility(TextUtils.isEmpty(item.getDisplayName()) ? View.GONE : View.VISIBLE);
+        holder.itemView.setSelected(position == getSelectedPosition());
         // Index 0 is the none entry placed there by setPalettes. Its description joins the three
         // strings with no separator.
         if (position == 0) {

@@ -68,10 +68,10 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
      * setSelected here, a recycled row could keep the highlight of the row it last showed.
      */
     @Override
-    public void bindViewHolder(BasePatternAdapter.InplaceViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(BasePatternAdapter.InplaceViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         holder.setTrigger(getItem(position).getTrigger());
-        holder.setSelected(position == getSelectedPosition());
+        holder.itemView.setSelected(position == getSelectedPosition());
     }
 
     /**
