@@ -113,7 +113,7 @@ public class LiveEyelashesPaletteAdapter extends BaseColorAdapter<PaletteAdapter
     }
 
     @Override
-    protected PaletteAdapter.ActivatedItem createItemViewHolder(SkuUnit2.Palette palette) {
+    protected PaletteAdapter.ActivatedItem createItem(SkuUnit2.Palette palette) {
         return new PaletteAdapter.ActivatedItem(palette);
     }
 
