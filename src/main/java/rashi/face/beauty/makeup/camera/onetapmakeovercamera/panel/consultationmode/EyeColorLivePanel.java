@@ -48,7 +48,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
     }
 
     private boolean onPaletteItemSelected(SelectableAdapter.SelectableViewHolder selectableViewHolder) {
-        prepareSelection();
+        logTryoutShown();
         onSubMenuSelected(selectableViewHolder.getAdapterPosition());
         return true;
     }

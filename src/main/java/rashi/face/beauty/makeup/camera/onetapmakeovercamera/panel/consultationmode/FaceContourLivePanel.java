@@ -354,14 +354,14 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     }
 
     private boolean onPaletteSelected(SelectableAdapter.SelectableViewHolder holder) {
-        prepareSelection();
-        onPaletteClicked(holder.getAdapterPosition());
+        logTryoutShown();
+        setSelectedIndex(holder.getAdapterPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(SelectableAdapter.SelectableViewHolder holder) {
-        prepareSelection();
-        onPaletteClicked(holder.getAdapterPosition());
+        logTryoutShown();
+        setSelectedIndex(holder.getAdapterPosition());
         return true;
     }
 
@@ -370,7 +370,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
      * emptied. Clearing the registry extra makes isAlreadyApplied return true for the next state.
      */
     private boolean onNoneSelected(SelectableAdapter.SelectableViewHolder holder) {
-        prepareSelection();
+        logTryoutShown();
         paletteAdapter.selectSingle(holder.getAdapterPosition());
         paletteAdapter.setAppliedPosition(paletteAdapter.getSelectedPosition());
         hideSubMenu();

@@ -50,7 +50,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
     }
 
     private boolean onPaletteSelected(final SelectableAdapter.SelectableViewHolder holder) {
-        prepareForSelection();
+        logTryoutShown();
         setPatternIndex(holder.getAdapterPosition());
         return true;
     }

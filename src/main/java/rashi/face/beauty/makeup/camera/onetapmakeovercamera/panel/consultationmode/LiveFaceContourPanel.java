@@ -227,11 +227,11 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
      */
     @Override
     protected int getPrimaryIndex() {
-        if (getPaletteAdapter() == null) {
+        if (getPrimaryAdapter() == null) {
             return -1;
         }
         return DeviceInfo.isSupported(getItemSubType(), skuController) || hasSeries ?
-                getPaletteAdapter().indexOf(skuController.getPalette()) :
+                getPrimaryAdapter().positionOfPalette(skuController.getPalette()) :
                 -1;
     }
 
@@ -338,19 +338,19 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
     }
 
     private boolean onPaletteSelected(final SelectableAdapter.SelectableViewHolder holder) {
-        prepareForSelection();
-        selectPalette(holder.getAdapterPosition());
+        logTryoutShown();
+        setSelectedIndex(holder.getAdapterPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(final SelectableAdapter.SelectableViewHolder holder) {
-        prepareForSelection();
-        selectPalette(holder.getAdapterPosition());
+        logTryoutShown();
+        setSelectedIndex(holder.getAdapterPosition());
         return true;
     }
 
     private boolean onNoneSelected(final SelectableAdapter.SelectableViewHolder holder) {
-        prepareForSelection();
+        logTryoutShown();
         paletteAdapter.selectSingle(holder.getAdapterPosition());
         resetPanel();
         // Clearing the extra means a later applyPatternSelection restores no highlight or contour

@@ -165,7 +165,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
     }
 
     private void initViews() {
-        this.recyclerView = this.createRecyclerView();
+        this.recyclerView = this.getMainMenuRecyclerView();
         this.adapter = (LivePaletteAdapter)this.createPaletteAdapter();
     }
 

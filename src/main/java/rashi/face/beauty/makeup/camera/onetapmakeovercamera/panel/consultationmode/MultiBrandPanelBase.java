@@ -253,7 +253,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     }
 
     private void initAdapters() {
-        this.paletteRecyclerView = this.createRecyclerView();
+        this.paletteRecyclerView = this.getMainMenuRecyclerView();
         this.paletteAdapter = this.createPaletteAdapter();
         this.subMenuRecyclerView = (RecyclerView) this.findView(R.id.livePanelSubMenuRecyclerView);
         this.patternAdapter = this.createPatternAdapter(this.subMenuRecyclerView);
