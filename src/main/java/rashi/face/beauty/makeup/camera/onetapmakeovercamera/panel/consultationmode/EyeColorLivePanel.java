@@ -164,7 +164,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
     @Override
     protected void onSubMenuSelected(int position) {
-        patternAdapter.setSelectedPosition(position);
+        patternAdapter.selectSingle(position);
 
         SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
 
@@ -189,7 +189,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
     private void selectDefaultItem() {
         // Selects position 1, so position 0 is never the default choice.
-        paletteAdapter.setSelectedPosition(1);
+        paletteAdapter.selectSingle(1);
     }
 
     @Override
@@ -197,10 +197,10 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         // After the base scroll, each list that has an adapter scrolls to its own selected index.
         super.scrollToSelection();
         if (getPaletteAdapter() != null) {
-            RecyclerViewScrollUtils.scrollToPosition(getPaletteRecyclerView(), getSelectedPaletteIndex());
+            RecyclerViewScrollUtils.scrollToPosition(getMainMenuRecyclerView(), getPaletteIndex());
         }
         if (patternAdapter() != null) {
-            RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), getSelectedPatternIndex());
+            RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), getPatternIndex());
         }
     }
 

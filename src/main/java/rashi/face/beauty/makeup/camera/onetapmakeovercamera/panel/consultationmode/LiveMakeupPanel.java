@@ -486,7 +486,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         SkuUnit2.Palette pa = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
         skuController.setPalette(pa);
         skuController.setPaletteChanged(true);
-        onPaletteChanged(pa);
+        onSeriesSelected(pa);
         updatePaletteInfo(pa.getInfo());
         // The effect is applied only after patterns are reloaded for the new palette.
         reloadPatterns().subscribe(RxSchedulers.subscriber(LiveMakeupPanel.this::applyEffect));
@@ -610,7 +610,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         // animation is true.
         if (paletteAdapter.getSelectedPosition() != -1) {
             onModeIndexChanged(getCurrentMode());
-            onPaletteChanged(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
+            onSeriesSelected(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
             if (animation) {
                 applyEffect();
             }

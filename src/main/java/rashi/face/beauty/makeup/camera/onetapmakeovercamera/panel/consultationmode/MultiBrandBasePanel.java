@@ -367,7 +367,10 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         setupPanelFlow();
     }
 
-    protected abstract boolean isMakeupEnabled();
+    /** Makeup applies while the palette list has a valid selection. */
+    protected boolean isMakeupEnabled() {
+        return hasValidPaletteSelection();
+    }
 
     protected float getPanelAlpha() {
         return 0F;

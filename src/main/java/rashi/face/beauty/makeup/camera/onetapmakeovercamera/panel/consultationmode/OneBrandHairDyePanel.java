@@ -253,7 +253,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private void selectSkuSet(final int position) {
-        this.multiColorAdapter.setSelectedPosition(position);
+        this.multiColorAdapter.selectSingle(position);
         final HairDyeSkuSetAdapter.ItemType itemType = this.multiColorAdapter.getFirstSelectedItem();
         // The controller is told about the change before the selected item is read back. The NONE
         // item clears all selection and hides the product info.
@@ -277,7 +277,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // A position of -1 means nothing is selected. In that case no palette change is reported
         // and no effect is applied.
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            this.onPaletteChanged(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
+            this.onSeriesSelected(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
             if (applyEffect) {
                 this.applyEffectAsync();
             }
@@ -338,7 +338,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         this.paletteAdapter.selectSingle(position);
         RecyclerViewScrollUtils.scrollToPosition(this.paletteView, position);
         final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette();
-        this.onPaletteChanged(palette);
+        this.onSeriesSelected(palette);
         this.onSkuChanged(palette.getSkuItem());
         this.skuController.selectSku(palette.getSkuItem());
         this.skuController.selectPalette(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
@@ -358,7 +358,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // multiColorAdapter stays null until the multi-color tab is shown, so this guard is
         // required.
         if (this.multiColorAdapter != null) {
-            this.multiColorAdapter.setSelectedPosition(0);
+            this.multiColorAdapter.selectSingle(0);
         }
     }
 
