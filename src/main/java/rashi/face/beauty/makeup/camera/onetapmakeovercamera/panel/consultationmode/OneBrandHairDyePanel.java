@@ -218,7 +218,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     @Override
     protected void initViews() {
         super.initViews();
-        this.menuView = this.findView(R.id.live_makeup_main_menu);
+        this.menuView = this.findChildView(R.id.live_makeup_main_menu);
         this.initCategoryTabs();
         this.initPaletteView();
     }
@@ -506,7 +506,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private void initMultiColorView() {
-        this.multiColorView = (RecyclerView)this.findView(R.id.multiColorGridView);
+        this.multiColorView = (RecyclerView)this.findChildView(R.id.multiColorGridView);
         this.multiColorAdapter = new HairDyeSkuSetAdapter(this.getActivity(), new HairDyeSkuSetAdapter.ItemLayout.NoneLayout(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_none_live_y4b), new HairDyeSkuSetAdapter.ItemLayout.ColorLayout(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_color_live_y4b));
         this.multiColorView.setAdapter(this.multiColorAdapter);
         this.setMultiColorClickListener();
@@ -563,7 +563,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private void initCategoryTabs() {
-        this.categoryFlipper = (ViewFlipper) this.findView(R.id.categoryFlipper);
+        this.categoryFlipper = (ViewFlipper) this.findChildView(R.id.categoryFlipper);
         this.categoryTabs = new CategoryTabUnit(this.getView()) {
             @Override
             void onSingleColorTabSelected(final View view, final int displayedChild, final boolean fromUser) {
