@@ -552,8 +552,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             showSkuSetState(makeupState);
         } else {
             showColors(SkuDownloader.ColorPickerSkuDownloader.isActive()
-                    ? getCustomColors(this.skuUnit, getBeautyMode(), this.colorAdapter)
-                    : getDefaultColors(this.skuUnit, getBeautyMode(), this.colorAdapter));
+                    ? resolveProductList(this.skuUnit, getBeautyMode(), this.colorAdapter)
+                    : fillProductList(this.skuUnit, getBeautyMode(), this.colorAdapter));
         }
     }
 

@@ -226,7 +226,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 colorPayloadBuilder.setEnabled(BeautyRegistry.getCurrent().getFlag(paletteGuid));
                 patternGuid = ymkPattern.getGuid();
             } else {
-                YMKPrimitiveData.ColorData colorData = findActiveColor(skuUnit, this.getBeautyMode(), this.colorAdapter);
+                YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, this.getBeautyMode(), this.colorAdapter);
                 if (colorData == null) {
                     resetApplyState();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));

@@ -170,7 +170,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         }
         final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteGuid();
         final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
-        YMKPrimitiveData.ColorData selectedColor = createColorData(skuController, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.ColorData selectedColor = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
         if (selectedColor == null) {
             CameraBasePanel.clearEffect(camera, getBeautyMode());
             return null;

@@ -218,7 +218,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
 
         String paletteGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
         String patternGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
-        ColorData color = buildColorData(skuUnit, getBeautyMode(), paletteAdapter);
+        ColorData color = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
 
         // The same fallback applies when no color can be built or the SKU has no pattern or
         // palette.

@@ -49,7 +49,7 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
             BasePatternAdapter.PatternItem patternInfo = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
             String paletteId = activated.getPalette().getPaletteGuid();
             String patternId = patternInfo.getPattern().getPatternGuid();
-            List<YMKPrimitiveData.ColorData> colorData = getSelectedColors(skuController, getBeautyMode(), paletteAdapter);
+            List<YMKPrimitiveData.ColorData> colorData = resolveProductList(skuController, getBeautyMode(), paletteAdapter);
             // With no selected colors, the default effect for this beauty mode is applied instead
             // and no filter is returned.
             if (colorData == null) {

@@ -66,7 +66,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
             // There is no pattern adapter here, so the pattern id is taken from the controller's
             // current pattern.
             SkuUnit2.Pattern2 pattern = skuController.getPattern();
-            YMKPrimitiveData.ColorData colorData = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
+            YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
             if (colorData == null) {
                 CameraBasePanel.applyEffect(camera, getBeautyMode());
                 return null;

@@ -67,7 +67,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
         String sku = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
         SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
-        YMKPrimitiveData.ColorData colorData = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
         // With no resolvable color, the shared apply path for this beauty mode runs instead, and
         // no filter is returned.
         if (colorData == null) {

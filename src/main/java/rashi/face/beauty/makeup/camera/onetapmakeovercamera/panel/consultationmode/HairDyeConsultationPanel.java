@@ -102,7 +102,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             ColorPayload.ColorPayloadBuilder payloadBuilder = new ColorPayload.ColorPayloadBuilder();
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
             String styleKey = activatedItem.getPalette().getPaletteGuid();
-            YMKPrimitiveData.ColorData colorData = getSelectedColor(skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, this.getBeautyMode(), this.paletteAdapter);
 
             // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.

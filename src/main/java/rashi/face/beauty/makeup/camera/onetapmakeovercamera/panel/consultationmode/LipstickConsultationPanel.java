@@ -42,7 +42,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
             BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
             String styleKey = activatedItem.getPalette().getPaletteGuid();
             String patternKey = patternItem.getPattern().getPatternGuid();
-            List<YMKPrimitiveData.ColorData> ml = getSelectedColors(skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            List<YMKPrimitiveData.ColorData> ml = resolveProductList(skuUnit, this.getBeautyMode(), this.paletteAdapter);
             if (ml==null){
                 CameraBasePanel.applyEffect(camera,getBeautyMode());
                 return null;

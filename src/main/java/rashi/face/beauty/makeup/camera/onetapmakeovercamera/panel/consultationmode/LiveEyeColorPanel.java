@@ -73,7 +73,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             String pattern = patternItem.getPattern().getPatternGuid();
 
             final BeautyMode beautyMode = getBeautyMode();
-            List<YMKPrimitiveData.ColorData> colorList = collectColors(skuController, beautyMode, paletteAdapter);
+            List<YMKPrimitiveData.ColorData> colorList = resolveProductList(skuController, beautyMode, paletteAdapter);
 
             if (CollectionUtils.isEmpty(colorList)) {
                 CameraBasePanel.clearEffect(camera, beautyMode);

@@ -78,7 +78,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
             // every setting.
             String paletteId = ((ActivatedItem)this.adapter.getFirstSelectedItem()).getSkuKey();
             SkuUnit2.Pattern2 pattern = this.skuUnit.getPattern();
-            YMKPrimitiveData.ColorData colorData = findColorData(this.skuUnit, this.getBeautyMode(), this.adapter);
+            YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(this.skuUnit, this.getBeautyMode(), this.adapter);
             if (colorData == null) {
                 // Without color data the mode is still applied through the base path, but no
                 // filter is returned.

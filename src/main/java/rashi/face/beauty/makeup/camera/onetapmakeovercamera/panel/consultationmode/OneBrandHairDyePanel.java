@@ -168,7 +168,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             if (this.paletteAdapter.getFirstSelectedItem() != null) {
                 paletteGuid = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
             }
-            final YMKPrimitiveData.ColorData ColorData = createColorData(this.skuController, this.getBeautyMode(), this.paletteAdapter);
+            final YMKPrimitiveData.ColorData ColorData = resolveDefaultProduct(this.skuController, this.getBeautyMode(), this.paletteAdapter);
             // If no color can be built, any effect already shown for this mode is cleared, so the
             // preview does not keep a stale color.
             if (ColorData == null) {

@@ -65,7 +65,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             // Assumes a palette item is selected and that it is an ActivatedItem.
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
             String styleKey = activatedItem.getPalette().getPaletteGuid();
-            YMKPrimitiveData.ColorData colorData = getSelectedColor(skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, this.getBeautyMode(), this.paletteAdapter);
             // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.
             if (colorData==null){
