@@ -121,7 +121,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
      * is in place.
      */
     @Override
-    protected CLMakeupLiveFilter applyFilter() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter clMakeupLiveFilter = this.camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (clMakeupLiveFilter == null) {
             return null;
@@ -147,7 +147,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 list.addAll(SkuSetUnit.toColorDataList(SkuSetUnitId2));
                 skuGuids = SkuSetUnit.SkuSetData.getSkuGuids(SkuSetUnitId2);
                 if (SkuSetUnitId2 != null) {
-                    SkuSetUnitId = SkuSetUnitId2.getGuid();
+                    SkuSetUnitId = SkuSetUnitId2.getPatternGuid();
                     final String range = (String) SkuSetUnitId2.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     // A missing metadata value counts as 0. A present value must parse as a float,
                     // or Float.valueOf throws NumberFormatException. For example, "0.35" gives
@@ -165,10 +165,10 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 return null;
             }
             PfCommon.runOnMainThread(() -> OneBrandHairDyePanel.this.resetSkuSetMode());
-            if (this.paletteAdapter.getSelectedItem() != null) {
-                paletteGuid = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem()).getGuid();
+            if (this.paletteAdapter.getFirstSelectedItem() != null) {
+                paletteGuid = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
             }
-            final YMKPrimitiveData.ColorData ColorData = createColorData(this.skuController, this.getBeautyMode(), this.paletteAdapter);
+            final YMKPrimitiveData.ColorData ColorData = resolveDefaultProduct(this.skuController, this.getBeautyMode(), this.paletteAdapter);
             // If no color can be built, any effect already shown for this mode is cleared, so the
             // preview does not keep a stale color.
             if (ColorData == null) {
@@ -218,7 +218,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     @Override
     protected void initViews() {
         super.initViews();
-        this.menuView = this.findView(R.id.live_makeup_main_menu);
+        this.menuView = this.findChildView(R.id.live_makeup_main_menu);
         this.initCategoryTabs();
         this.initPaletteView();
     }
@@ -253,8 +253,8 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private void selectSkuSet(final int position) {
-        this.multiColorAdapter.setSelectedPosition(position);
-        final HairDyeSkuSetAdapter.ItemType itemType = this.multiColorAdapter.getSelectedItem();
+        this.multiColorAdapter.selectSingle(position);
+        final HairDyeSkuSetAdapter.ItemType itemType = this.multiColorAdapter.getFirstSelectedItem();
         // The controller is told about the change before the selected item is read back. The NONE
         // item clears all selection and hides the product info.
         this.skuController.onSkuSetChanged();
@@ -265,7 +265,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         else {
             this.applySkuSetData(itemType.getSkuSetData());
             this.updateProductInfo(this.skuController.getSkuSetUnit());
-            this.applyFilter();
+            this.createLiveFilter();
         }
     }
 
@@ -277,7 +277,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // A position of -1 means nothing is selected. In that case no palette change is reported
         // and no effect is applied.
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            this.onPaletteChanged(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem()).getPalette());
+            this.onSeriesSelected(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
             if (applyEffect) {
                 this.applyEffectAsync();
             }
@@ -285,7 +285,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getPaletteAdapter() {
+    protected PaletteAdapter<?, ?> getPrimaryAdapter() {
         return this.paletteAdapter;
     }
 
@@ -295,7 +295,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected RecyclerView getPatternView() {
+    protected RecyclerView getPatternRecyclerView() {
         return null;
     }
 
@@ -308,20 +308,20 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // Builds a fresh adapter each call and replaces any earlier instance. SkuUnit.applyTo and
         // setPalettes then fill the new one.
         this.initPaletteView();
-        new SkuUnit(this.skuController.getSkuItems()).applyTo(this.paletteAdapter);
+        new SkuUnit(this.skuController.getSkuItems()).bindItem(this.paletteAdapter);
         this.paletteAdapter.setPalettes(this.skuController.getPalettes());
         this.paletteView.setAdapter(this.paletteAdapter);
         this.setPaletteClickListeners();
     }
 
     private void setPaletteClickListeners() {
-        this.paletteAdapter.setOnClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), selectableViewHolder -> this.onColorItemClicked(selectableViewHolder));
-        this.paletteAdapter.setOnClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), selectableViewHolder -> this.onNoneItemClicked(selectableViewHolder));
+        this.paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), selectableViewHolder -> this.onColorItemClicked(selectableViewHolder));
+        this.paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), selectableViewHolder -> this.onNoneItemClicked(selectableViewHolder));
     }
 
     private boolean onColorItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
         this.beforeItemSelected();
-        this.selectPalette(selectableViewHolder.getItemPosition());
+        this.setSelectedIndex(selectableViewHolder.getAdapterPosition());
         return true;
     }
 
@@ -332,16 +332,16 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected void selectPalette(final int position) {
+    protected void setSelectedIndex(final int position) {
         // Selection order is adapter first, then sku, then palette in the controller. Both
         // getSelectedItem calls rely on the adapter position set here.
-        this.paletteAdapter.setSelectedPosition(position);
+        this.paletteAdapter.selectSingle(position);
         RecyclerViewScrollUtils.scrollToPosition(this.paletteView, position);
-        final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem()).getPalette();
-        this.onPaletteChanged(palette);
+        final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette();
+        this.onSeriesSelected(palette);
         this.onSkuChanged(palette.getSkuItem());
         this.skuController.selectSku(palette.getSkuItem());
-        this.skuController.selectPalette(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem()).getPalette());
+        this.skuController.selectPalette(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
         // The effect is applied only after stored intensities load into the seek bars, so it uses
         // those values instead of the bars' previous ones.
         HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(RxSchedulers.subscriber(() -> this.applyEffectAsync()));
@@ -353,18 +353,18 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // Passing 4 (View.INVISIBLE) hides the seek bars but keeps their layout space. Both lists
         // return to position 0, and the multi-color list does so only once it has been created.
         this.setSeekBarVisibility(4);
-        this.paletteAdapter.setSelectedPosition(0);
+        this.paletteAdapter.selectSingle(0);
         this.skuController.clearSkuSetSelection();
         // multiColorAdapter stays null until the multi-color tab is shown, so this guard is
         // required.
         if (this.multiColorAdapter != null) {
-            this.multiColorAdapter.setSelectedPosition(0);
+            this.multiColorAdapter.selectSingle(0);
         }
     }
 
     @Override
-    protected MakeupState.MakeupItem getDefaultMakeupItem() {
-        return LiveMakeupDataBuilder.createItem();
+    protected MakeupState.MakeupItem getEditCenter() {
+        return LiveMakeupDataBuilder.buildHairDye();
     }
 
     @Override
@@ -383,7 +383,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected void selectPattern(final int position) {
+    protected void setPatternIndex(final int position) {
     }
 
     @Override
@@ -414,7 +414,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
                 // Only user changes reapply the filter. The analytics event is sent once, when the
                 // drag ends (isTracking false), not for every step.
                 if (fromUser) {
-                    OneBrandHairDyePanel.this.applyFilter();
+                    OneBrandHairDyePanel.this.createLiveFilter();
                     if (!isTracking) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
@@ -426,7 +426,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
                 if (fromUser) {
-                    OneBrandHairDyePanel.this.applyFilter();
+                    OneBrandHairDyePanel.this.createLiveFilter();
                     if (!isTracking) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
                     }
@@ -449,12 +449,12 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    SkuUnit2.Builder createSkuUnitBuilder() {
-        return super.createSkuUnitBuilder().setSupportedMode(SupportedMode.HAIR_DYE).setSkuSetUnit(this.createSkuSetUnit());
+    protected SkuUnit2.Builder createSkuUnit() {
+        return super.createSkuUnit().setSupportedMode(SupportedMode.HAIR_DYE).setSkuSetUnit(this.createSkuSetUnit());
     }
 
     @Override
-    YMKTryoutEvent.Page getTryoutPage() {
+    YMKTryoutEvent.Page getPage() {
         return YMKTryoutEvent.Page.HAIR_CAM;
     }
 
@@ -506,7 +506,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private void initMultiColorView() {
-        this.multiColorView = (RecyclerView)this.findView(R.id.multiColorGridView);
+        this.multiColorView = (RecyclerView)this.findChildView(R.id.multiColorGridView);
         this.multiColorAdapter = new HairDyeSkuSetAdapter(this.getActivity(), new HairDyeSkuSetAdapter.ItemLayout.NoneLayout(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_none_live_y4b), new HairDyeSkuSetAdapter.ItemLayout.ColorLayout(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_color_live_y4b));
         this.multiColorView.setAdapter(this.multiColorAdapter);
         this.setMultiColorClickListener();
@@ -517,7 +517,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private boolean onSkuSetItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
-        this.selectSkuSet(selectableViewHolder.getItemPosition());
+        this.selectSkuSet(selectableViewHolder.getAdapterPosition());
         return true;
     }
 
@@ -563,7 +563,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private void initCategoryTabs() {
-        this.categoryFlipper = (ViewFlipper) this.findView(R.id.categoryFlipper);
+        this.categoryFlipper = (ViewFlipper) this.findChildView(R.id.categoryFlipper);
         this.categoryTabs = new CategoryTabUnit(this.getView()) {
             @Override
             void onSingleColorTabSelected(final View view, final int displayedChild, final boolean fromUser) {

@@ -49,7 +49,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected void onSelectionChanged(int position) {
+    protected void setPatternIndex(int position) {
 
     }
 
@@ -59,13 +59,13 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      * be applied, no color resolves, or the submit fails or is interrupted.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (liveFilter != null && canApplyEffect()) {
             // Assumes a palette item is selected and that it is an ActivatedItem.
-            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-            String styleKey = activatedItem.getPaletteGuid();
-            YMKPrimitiveData.ColorData colorData = getSelectedColor(skuHelper, this.getBeautyMode(), this.paletteAdapter);
+            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+            String styleKey = activatedItem.getPalette().getPaletteGuid();
+            YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, this.getBeautyMode(), this.paletteAdapter);
             // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.
             if (colorData==null){
@@ -109,11 +109,11 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      * is read. The SKU item and live effect are refreshed only when something is selected.
      */
     @Override
-    protected void setUpPanel() {
+    protected void refreshPanel() {
         setupAdapterAndListeners();
         updateSkuPanel();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
-            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
+            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
             updateLiveEffect();
         }
     }
@@ -131,8 +131,8 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected MakeupState.MakeupItem createDataSource() {
-        return LiveMakeupDataBuilder.createSkinTonerItem();
+    protected MakeupState.MakeupItem getMakeupItem() {
+        return LiveMakeupDataBuilder.buildSkinToner();
     }
 
     @Override
@@ -155,8 +155,8 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     private void setupAdapterAndListeners() {
         initAdapters();
-        new SkuUnit(skuHelper.getSkuConfig()).bind(paletteAdapter);
-        paletteAdapter.setItems(skuHelper.getPaletteItems());
+        new SkuUnit(skuUnit.getSkuConfig()).bindItem(paletteAdapter);
+        paletteAdapter.setPalettes(skuUnit.getPaletteItems());
         recyclerView.setAdapter(paletteAdapter);
 
         registerTriggers();
@@ -165,24 +165,24 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     private void registerTriggers() {
         // A color tap logs the tryout, then goes through selectPosition, which refreshes the live
         // effect.
-        paletteAdapter.setTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                selectPosition(vh.getItemPosition());
+                setSelectedIndex(vh.getAdapterPosition());
                 return true;
             }
         });
 
         // A none tap keeps only that item selected, moves the accessibility position to it, then
         // calls onNoneSelected.
-        paletteAdapter.setTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                paletteAdapter.selectSingle(vh.getItemPosition());
+                paletteAdapter.selectSingle(vh.getAdapterPosition());
                 paletteAdapter.setAccessibilityPosition(paletteAdapter.getFirstSelectedPosition());
                 onNoneSelected();
                 return true;
@@ -195,13 +195,13 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      * The top bar is updated last because isBrandNameVisible reads the selection made here.
      */
     @Override
-    protected void selectPosition(final int position) {
+    protected void setSelectedIndex(final int position) {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
         updateLiveEffect();
-        updateTopBarVisibility(getActivity());
+        layoutFullViews(getActivity());
     }
 
     /**
@@ -211,7 +211,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      * leads to the sub-menu list.
      */
     @Override
-    public void updateTopBarVisibility(Activity activity) {
+    public void layoutFullViews(Activity activity) {
         if (HangupFilters.forActivity(activity).pass()) {
             View topMenu = activity.findViewById(R.id.cameraTopBarContainer);
             View brandNameContainer = activity.findViewById(R.id.brand_watermark_container);
@@ -239,8 +239,8 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     boolean isBrandNameVisible() {
         int pos = paletteAdapter != null ? paletteAdapter.getFirstSelectedPosition() : AdapterView.INVALID_POSITION;
         if (pos != AdapterView.INVALID_POSITION) {
-            String commodityName = skuHelper.getCurrentSku().getVendor();
-            String productName = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem().getVendor();
+            String commodityName = skuUnit.getCurrentSku().getVendor();
+            String productName = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem().getVendor();
             return !"Perfect".equals(commodityName) &&
                     !TextUtils.isEmpty(commodityName) &&
                     !TextUtils.isEmpty(productName);
@@ -257,12 +257,12 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected RecyclerView getSubMenuRecyclerView() {
+    protected RecyclerView getRecyclerView() {
         return null;
     }
 
     @Override
-	protected MultiBrandPatternAdapter createSubMenuAdapter() {
+	protected MultiBrandPatternAdapter patternAdapter() {
         return null;
     }
 
