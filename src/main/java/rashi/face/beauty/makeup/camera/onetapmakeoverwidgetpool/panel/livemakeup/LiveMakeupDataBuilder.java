@@ -364,7 +364,7 @@ public class LiveMakeupDataBuilder {
                             // Highlight and contour come from the same config and are built as two
                             // separate items.
                             makeupData.setHighlight(buildFaceContour(ItemSubType.HIGHLIGHT));
-                            makeupData.setContour(buildFaceContour(ItemSubType.CONTOUR));
+                            makeupData.setShading(buildFaceContour(ItemSubType.CONTOUR));
                             break;
                     }
                 }

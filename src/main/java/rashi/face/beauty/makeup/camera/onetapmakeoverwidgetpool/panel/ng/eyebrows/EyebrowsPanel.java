@@ -195,9 +195,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
       // Needs skuUnit's metadata to already reflect the template, which prepareSku has done by the
       // time this runs.
-      this.kaiBrowActive = this.isTryIt && kaiBrowGuids.contains(this.skuUnit.getSkuMetadata().getGuid());
+      this.kaiBrowActive = this.isTryIt && kaiBrowGuids.contains(this.skuUnit.getSkuMetadata().getSkuGuid());
       this.kaiPattern = EyebrowsPanel.KaiPattern.fromId(template.getPatternGuid());
-      this.colorPicker.setSkuGuid(this.skuUnit.getSkuMetadata().getGuid());
+      this.colorPicker.setSkuGuid(this.skuUnit.getSkuMetadata().getSkuGuid());
       // applyInitialPatternMode must wait until the palette adapter exists, because it reads the
       // palette selection.
       this.initPalettePanel(first, false).subscribe(RxSchedulers.subscriber(() -> this.applyInitialPatternMode(first)));
@@ -297,7 +297,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // saved below are read back from it.
                   EyebrowsPanel.this.persistMakeupState();
                   EyebrowItem setting = EyebrowsPanel.this.getEditState().getEyebrow();
-                  return PanelDataCenter.saveMakeupParams(setting.getPatternGuid(), setting.getPaletteGuid(), this.buildMakeupParams(setting));
+                  return PanelDataCenter.saveMakeupParams(setting.getPatternId(), setting.getPaletteId(), this.buildMakeupParams(setting));
                }
             }
 
@@ -430,7 +430,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                      new Intent(EyebrowsPanel.this.getContext(), CameraActivity.class)
                         .putExtra(EyebrowsPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", EyebrowsPanel.this.getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", EyebrowsPanel.this.skuUnit.getSkuMetadata().getGuid())
+                        .putExtra("SkuGuid", EyebrowsPanel.this.skuUnit.getSkuMetadata().getSkuGuid())
                         .putExtra("SkuItemGuid", displayedPalette.getGuid())
                         .putExtra("PatternGuid", displayedPattern.getGuid())
                         .putExtra("PaletteGuid", displayedPalette.getGuid())
@@ -540,8 +540,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             void prepareCurrentPalette() {
                EyebrowItem setting = EyebrowsPanel.this.getEditState().getEyebrow();
                if (setting != null) {
-                  if (!PalettePresetHolder.getInstance().hasPalette(setting.getPaletteGuid(), setting.getPatternGuid())) {
-                     PalettePresetHolder.Palette backup = PalettePresetHolder.getInstance().getPalette(setting.getPaletteGuid());
+                  if (!PalettePresetHolder.getInstance().hasPalette(setting.getPaletteId(), setting.getPatternId())) {
+                     PalettePresetHolder.Palette backup = PalettePresetHolder.getInstance().getPalette(setting.getPaletteId());
                      ImmutableList.Builder<YMKPrimitiveData.ColorData> colors = ImmutableList.builder();
                      List<? extends YMKPrimitiveData.Color> list;
                      // Colors from an existing backup of the same palette are reused only when the
@@ -563,8 +563,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                      PalettePresetHolder.Palette newBackup = new PalettePresetHolder.Palette.PaletteBuilder()
                         .setMode(EyebrowsPanel.this.getBeautyMode())
-                        .setMajorId(setting.getPaletteGuid())
-                        .setMinorId(setting.getPatternGuid())
+                        .setMajorId(setting.getPaletteId())
+                        .setMinorId(setting.getPatternId())
                         .setColors(colors.build())
                         .setMakeupParams(this.buildMakeupParams(setting))
                         .build();
@@ -627,14 +627,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
       // The guid is captured before applySession, so applyStateChange can tell whether the SKU
       // changed.
-      String prevSkuGuid = this.skuUnit.getSkuMetadata().getGuid();
+      String prevSkuGuid = this.skuUnit.getSkuMetadata().getSkuGuid();
       this.addDisposable(this.skuUnit.applySession(sessionState).onErrorReturnItem(true).flatMapCompletable(b -> this.applyStateChange(prevSkuGuid, sessionState, b)).subscribe(() -> this.resetPanelState(), LogErrorConsumer.INSTANCE));
    }
 
    private CompletableSource applyStateChange(String prevSkuGuid, SessionState sessionState, Boolean b) throws Exception {
       // Reads skuUnit after loadFromState, so both the SKU and the pattern here are the newly
       // loaded ones.
-      boolean isSameSku = this.skuUnit.getSkuMetadata().getGuid().equals(prevSkuGuid);
+      boolean isSameSku = this.skuUnit.getSkuMetadata().getSkuGuid().equals(prevSkuGuid);
       boolean is3dPattern = ((YMKPrimitiveData.Pattern) this.skuUnit.getPattern().getData()).getBrow3d().isEnabled();
       MakeupState makeupSetting = sessionState.getMakeupState();
       // A state with no eyebrow resets sliders and selection to the "none" palette. The palette
@@ -979,7 +979,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       Stylist.getInstance().clearCache();
       this.updateSkuPanel(unit);
       this.initPalettePanel(!this.forceReload, false).subscribe(RxSchedulers.subscriber());
-      this.colorPicker.setSkuGuid(metadata.getGuid());
+      this.colorPicker.setSkuGuid(metadata.getSkuGuid());
    }
 
    private void setupSeekBars() {
@@ -1930,7 +1930,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       EyebrowItem eyebrow = StatusManager.getInstance().getCurrentMakeupState().getEyebrow();
       // Returns an empty string when the current makeup state has no eyebrow, which never equals a
       // palette's guid in selectPalette.
-      return eyebrow != null ? eyebrow.getPaletteGuid() : "";
+      return eyebrow != null ? eyebrow.getPaletteId() : "";
    }
 
    private void saveMakeupOnSliderChange() {

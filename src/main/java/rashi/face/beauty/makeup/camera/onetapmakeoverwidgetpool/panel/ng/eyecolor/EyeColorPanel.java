@@ -110,7 +110,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          public Completable onApply() {
             // The cache entry is keyed by the SKU guid plus the pattern guid, so the same palette
             // can keep different custom colors under different patterns.
-            ColorCache.getInstance().save(EyeColorPanel.this.getEditData().getSkuMetadata().getGuid(), EyeColorPanel.this.getEditData().getPatternGuid());
+            ColorCache.getInstance().save(EyeColorPanel.this.getEditData().getSkuMetadata().getSkuGuid(), EyeColorPanel.this.getEditData().getPatternId());
             return this.buildPaletteCompletable();
          }
 
@@ -138,7 +138,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                BusySession busySession = EyeColorPanel.this.createBusySession();
                // The cached custom colors are dropped so they cannot override the restored preset
                // later.
-               ColorCache.getInstance().remove(item.getSkuMetadata().getGuid(), item.getPatternGuid());
+               ColorCache.getInstance().remove(item.getSkuMetadata().getSkuGuid(), item.getPatternId());
                EyeColorPanel.this.addDisposable(this.buildPaletteCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> {
                   this.applyListSafely(colors);
                }, (ex) -> {
@@ -169,7 +169,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          public void onLiveCamera() {
             YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
-            EyeColorPanel.this.startActivity((new Intent(EyeColorPanel.this.getContext(), CameraActivity.class)).putExtra(EyeColorPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", EyeColorPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", EyeColorPanel.this.skuController.getSkuMetadata().getGuid()).putExtra("SkuItemGuid", pattern.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()));
+            EyeColorPanel.this.startActivity((new Intent(EyeColorPanel.this.getContext(), CameraActivity.class)).putExtra(EyeColorPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", EyeColorPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", EyeColorPanel.this.skuController.getSkuMetadata().getSkuGuid()).putExtra("SkuItemGuid", pattern.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()));
          }
 
          // Builds the state shown while comparing. It works on a new MakeupState made from the
@@ -204,7 +204,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                EyeColorPanel.this.patternAdapter.notifyItemChanged(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition());
             }
 
-            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternGuid()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
+            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternId()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
          }
 
          // Stores the current colors as a preset only the first time a palette and pattern pair is
@@ -213,7 +213,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          void persistPalette() {
             MakeupState.EyeColorItem item = EyeColorPanel.this.getEditSession().getEyeColor();
             if (item != null) {
-               if (!PalettePresetHolder.getInstance().hasPalette(item.getPaletteGuid(), item.getPatternGuid())) {
+               if (!PalettePresetHolder.getInstance().hasPalette(item.getPaletteId(), item.getPatternId())) {
                   List<YMKPrimitiveData.ColorData> colors = item.getColors();
                   Iterator<YMKPrimitiveData.ColorData> iterator = colors.iterator();
 
@@ -222,7 +222,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                      color.setIntensity((int)item.getIntensity());
                   }
 
-                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyeColorPanel.this.getBeautyMode()).setMajorId(item.getPaletteGuid()).setMinorId(item.getPatternGuid()).setColors(colors).build();
+                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyeColorPanel.this.getBeautyMode()).setMajorId(item.getPaletteId()).setMinorId(item.getPatternId()).setColors(colors).build();
                   PalettePresetHolder.getInstance().savePalette(palette);
                }
             }
@@ -275,7 +275,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       // Only a UseTemplate source sets this. applyPatternPreview then prefers the template's
       // palette on the first apply only.
       this.fromTemplate = template.getUseSource() instanceof DownloadUseUtils.UseTemplate;
-      this.colorPicker.setSkuId(this.skuController.getSkuMetadata().getGuid());
+      this.colorPicker.setSkuId(this.skuController.getSkuMetadata().getSkuGuid());
       this.initSeekBars();
       this.initPatternGrid();
       this.initColorGrid();
@@ -423,7 +423,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.featureTabUnit.selectTab(this.featureTabUnit.patternTab);
       this.setupColorPickerButton();
       this.categoryFlipper.setDisplayedChild(0);
-      this.colorPicker.setSkuId(meta.getGuid());
+      this.colorPicker.setSkuId(meta.getSkuGuid());
       this.loadPreviewAsync(true).subscribe(RxSchedulers.subscriber());
    }
 
@@ -783,13 +783,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private EyeColorPanel.SavingResult saveSkuPattern(SkuUnit2.Pattern2 pattern) {
       MakeupState.EyeColorItem data = this.getEditData();
-      String id = data.getPatternGuid();
+      String id = data.getPatternId();
       if (pattern.getGuid().equals(id)) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
          boolean isCustom = this.hasPatternSelection();
          SkuMetadata meta = isCustom ? SkuManager.DEFAULT_METADATA : pattern.getSkuMetadata();
-         MakeupState.EyeColorItem item = new MakeupState.EyeColorItem(meta, pattern.getGuid(), data.getPaletteGuid(), data.getColors(), data.getIntensity(), data.getSize());
+         MakeupState.EyeColorItem item = new MakeupState.EyeColorItem(meta, pattern.getGuid(), data.getPaletteId(), data.getColors(), data.getIntensity(), data.getSize());
          this.getEditSession().setEyeColor(item);
          return EyeColorPanel.SavingResult.MODIFIED;
       }
@@ -801,11 +801,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private EyeColorPanel.SavingResult savePalette(SkuUnit2.Palette paletteItem) {
       MakeupState.EyeColorItem data = this.getEditData();
-      String id = data.getPaletteGuid();
+      String id = data.getPaletteId();
       if (paletteItem.getGuid().equals(id)) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
-         data.setPaletteGuid(paletteItem.getGuid());
+         data.setPaletteId(paletteItem.getGuid());
          data.setColors(PanelDataCenter.getColors((YMKPrimitiveData.ColorDescriptor) paletteItem.getPaletteData()));
          return EyeColorPanel.SavingResult.MODIFIED;
       }
@@ -907,7 +907,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          final EyeColorPanel panel = this;
          // The old SKU id is captured before restoreState, so a SKU change can be detected
          // afterwards.
-         final String oldSkuId = this.skuController.getSkuMetadata().getGuid();
+         final String oldSkuId = this.skuController.getSkuMetadata().getSkuGuid();
 
          this.addDisposable(this.skuController.applySession(state).onErrorReturnItem(Boolean.valueOf(true)).flatMapCompletable(new Function<Boolean, CompletableSource>() {
             @Override
@@ -921,7 +921,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private CompletableSource reloadPreviewForState(String oldSkuId, Boolean skuPattern) throws Exception {
-      String currentSkuId = this.skuController.getSkuMetadata().getGuid();
+      String currentSkuId = this.skuController.getSkuMetadata().getSkuGuid();
       this.syncSeekBarsFromData();
       YMKPrimitiveData.PatternData snap = (YMKPrimitiveData.PatternData)this.skuController.getPattern().getPatternData();
       Completable load = Completable.complete();

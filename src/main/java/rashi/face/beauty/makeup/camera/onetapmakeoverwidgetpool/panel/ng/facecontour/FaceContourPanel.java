@@ -157,7 +157,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     protected Completable prepareTemplate(final MakeupTemplate template) {
         return applySkuPanel(skuController).flatMapCompletable(addedSku -> {
             usingTemplate = template.getExtra() instanceof DownloadUseUtils.UseTemplate;
-            colorPicker.setSkuId(skuController.getSelectedSku().getGuid());
+            colorPicker.setSkuId(skuController.getSelectedSku().getSkuGuid());
             // Opening from color picker launch params also loads the sub-palette colors.
             if (template.getExtra() instanceof ColorPickerUnit.LaunchParams) {
                 final YMKPrimitiveData.ColorDescriptor palette = skuController.getPalette().getItem();
@@ -191,8 +191,8 @@ public class FaceContourPanel extends EditingSessionPanel {
      * other case makes prepareTemplate reset the selection.
      */
     private boolean shouldRestoreSession() {
-        final boolean hasContour = !TextUtils.isEmpty(getContourSelection().getPaletteGuid());
-        final boolean hasHighlight = !TextUtils.isEmpty(getHighlightSelection().getPaletteGuid());
+        final boolean hasContour = !TextUtils.isEmpty(getContourSelection().getPaletteId());
+        final boolean hasHighlight = !TextUtils.isEmpty(getHighlightSelection().getPaletteId());
         if (!hasContour && !hasHighlight) {
             return true;
         }
@@ -218,7 +218,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             MakeupState.HighlightItem lastSelectedItem = getItemSubType() == ItemSubType.HIGHLIGHT ?
                     getHighlightSelection() : getContourSelection();
             return !CollectionUtils.isEmpty(availablePatterns) &&
-                    availablePatterns.get(0).equals(lastSelectedItem.getPatternGuid());
+                    availablePatterns.get(0).equals(lastSelectedItem.getPatternId());
         }
 
         return false;
@@ -230,8 +230,8 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private boolean isSelectedSkuExpired() {
         final MakeupState.MakeupItem activeLook = getActiveSelection();
-        if (activeLook != null && !TextUtils.isEmpty(activeLook.getPaletteGuid())) {
-            final String skuId = activeLook.getPaletteGuid();
+        if (activeLook != null && !TextUtils.isEmpty(activeLook.getPaletteId())) {
+            final String skuId = activeLook.getPaletteId();
             for (SkuUnit2.Palette palette : skuController.getPalettes()) {
                 if (skuId.equals(palette.getGuid())) {
                     return false;
@@ -437,7 +437,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final SkuUnit2.Palette palette = skuController.getPalette();
                 final SkuUnit2.Pattern2 pattern = skuController.getPattern();
                 final List<YMKPrimitiveData.ColorData> uncheckedColors = getMatchingColors(
-                        createRollbackState().getHighlight(), createRollbackState().getContour());
+                        createRollbackState().getHighlight(), createRollbackState().getShading());
                 final BusySession session = newBusySession();
 
                 // Color i is removed at the palette's index i, so getColorIndexes must have at
@@ -498,7 +498,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             @Override
             public void onCancel() {
                 compareHandler.showCompare(colorPicker, createRollbackState(),
-                        getMatchingColors(createRollbackState().getHighlight(), createRollbackState().getContour()));
+                        getMatchingColors(createRollbackState().getHighlight(), createRollbackState().getShading()));
             }
 
             @Override
@@ -518,7 +518,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final Intent intent = new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuController.getSelectedSku().getGuid())
+                        .putExtra("SkuGuid", skuController.getSelectedSku().getSkuGuid())
                         .putExtra("SkuItemGuid", colorDescriptor.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", colorDescriptor.getGuid())
@@ -548,7 +548,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final List<Integer> paletteColorIndexes = skuController.getPalette().getColorIndexes();
                 final YMKPrimitiveData.ColorDescriptor colorDescriptor = skuController.getPalette().getItem();
                 final YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(
-                        getActiveSelection().getPatternGuid());
+                        getActiveSelection().getPatternId());
                 if (CollectionUtils.isEmpty(paletteColorIndexes)) {
                     colorDescriptor.setColors(newColorList);
                 } else {
@@ -601,7 +601,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                         if (getItemSubType() == ItemSubType.HIGHLIGHT) {
                             rollback.setHighlight(lastSelectItem);
                         } else {
-                            rollback.setContour(lastSelectItem);
+                            rollback.setShading(lastSelectItem);
                         }
                     } else {
                         final MakeupState.HighlightItem highlightItem = getHighlightSelection();
@@ -609,7 +609,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                         setItemColor(highlightItem, colors.get(0));
                         setItemColor(contourItem, colors.get(1));
                         rollback.setHighlight(highlightItem);
-                        rollback.setContour(contourItem);
+                        rollback.setShading(contourItem);
                     }
                 }
 
@@ -626,10 +626,10 @@ public class FaceContourPanel extends EditingSessionPanel {
                     return;
                 }
 
-                if (!PalettePresetHolder.getInstance().hasPalette(lastSelectedItem.getPaletteGuid(),
-                        lastSelectedItem.getPatternGuid(), skuController.getPalette().getSubPaletteGuid())) {
+                if (!PalettePresetHolder.getInstance().hasPalette(lastSelectedItem.getPaletteId(),
+                        lastSelectedItem.getPatternId(), skuController.getPalette().getSubPaletteGuid())) {
                     final PalettePresetHolder.Palette preset = PalettePresetHolder.getInstance().getPalette(
-                            lastSelectedItem.getPaletteGuid(), skuController.getPalette().getSubPaletteGuid());
+                            lastSelectedItem.getPaletteId(), skuController.getPalette().getSubPaletteGuid());
                     final ImmutableList.Builder<YMKPrimitiveData.ColorData> colorDataBuilder = ImmutableList.builder();
                     if (preset == null || preset.getColors().size() != getSelectedColors().size()) {
                         colorDataBuilder.addAll(getSelectedColors());
@@ -644,8 +644,8 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                     final PalettePresetHolder.Palette originPreset = new PalettePresetHolder.Palette.PaletteBuilder()
                             .setMode(getBeautyMode())
-                            .setSkuGuid(lastSelectedItem.getPaletteGuid())
-                            .setPatternGuid(lastSelectedItem.getPatternGuid())
+                            .setSkuGuid(lastSelectedItem.getPaletteId())
+                            .setPatternGuid(lastSelectedItem.getPatternId())
                             .setSubPaletteGuid(skuController.getPalette().getSubPaletteGuid())
                             .setColors(colorDataBuilder.build())
                             .build();
@@ -679,17 +679,17 @@ public class FaceContourPanel extends EditingSessionPanel {
                     ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem()).getPalette();
             final SkuUnit2.Pattern2 activePattern =
                     ((FaceContourPatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
-            if (!TextUtils.isEmpty(highlight.getPaletteGuid()) &&
-                    !TextUtils.isEmpty(highlight.getPatternGuid()) &&
-                    highlight.getPaletteGuid().equals(activePalette.getGuid()) &&
-                    highlight.getPatternGuid().equals(activePattern.getGuid())) {
+            if (!TextUtils.isEmpty(highlight.getPaletteId()) &&
+                    !TextUtils.isEmpty(highlight.getPatternId()) &&
+                    highlight.getPaletteId().equals(activePalette.getGuid()) &&
+                    highlight.getPatternId().equals(activePattern.getGuid())) {
                 colors.add(highlight.getColors().get(highlight.getColorIndex()));
             }
 
-            if (!TextUtils.isEmpty(contour.getPaletteGuid()) &&
-                    !TextUtils.isEmpty(contour.getPatternGuid()) &&
-                    contour.getPaletteGuid().equals(activePalette.getGuid()) &&
-                    contour.getPatternGuid().equals(activePattern.getGuid())) {
+            if (!TextUtils.isEmpty(contour.getPaletteId()) &&
+                    !TextUtils.isEmpty(contour.getPatternId()) &&
+                    contour.getPaletteId().equals(activePalette.getGuid()) &&
+                    contour.getPatternId().equals(activePattern.getGuid())) {
                 colors.add(contour.getColors().get(contour.getColorIndex()));
             }
         } else {
@@ -825,13 +825,13 @@ public class FaceContourPanel extends EditingSessionPanel {
             subType = perfectStyleUnit.getSubType();
         }
         if (subType == ItemSubType.HIGHLIGHT_CONTOUR &&
-                !TextUtils.isEmpty(highlightMakeupItem.getPaletteGuid()) &&
-                !TextUtils.isEmpty(contourMakeupItem.getPaletteGuid())) {
+                !TextUtils.isEmpty(highlightMakeupItem.getPaletteId()) &&
+                !TextUtils.isEmpty(contourMakeupItem.getPaletteId())) {
             highlightSeekBar.setProgress(getIntensity(highlightMakeupItem, highlightMakeupItem.getColors()));
             contourSeekBar.setProgress(getIntensity(contourMakeupItem, contourMakeupItem.getColors()));
-        } else if (subType == ItemSubType.HIGHLIGHT && !TextUtils.isEmpty(highlightMakeupItem.getPaletteGuid())) {
+        } else if (subType == ItemSubType.HIGHLIGHT && !TextUtils.isEmpty(highlightMakeupItem.getPaletteId())) {
             highlightSeekBar.setProgress(getIntensity(highlightMakeupItem, highlightMakeupItem.getColors()));
-        } else if (subType == ItemSubType.CONTOUR && !TextUtils.isEmpty(contourMakeupItem.getPaletteGuid())) {
+        } else if (subType == ItemSubType.CONTOUR && !TextUtils.isEmpty(contourMakeupItem.getPaletteId())) {
             contourSeekBar.setProgress(getIntensity(contourMakeupItem, contourMakeupItem.getColors()));
         }
     }
@@ -1111,7 +1111,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                             restoring = true;
                             initItems(InitMode.DONT_SELECT_ITEMS);
                         }
-                        colorPicker.setSkuId(selectedSku.getGuid());
+                        colorPicker.setSkuId(selectedSku.getSkuGuid());
                     }
                 })
                 .setSkuChangeListener(new SkuUnit2.SkuChangeListener() {
@@ -1141,10 +1141,10 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private boolean isSelectionChanged(SkuUnit2 sku) {
         final MakeupState.HighlightItem activeLook = getActiveSelection();
-        final String currentSkuId = TextUtils.isEmpty(activeLook.getPaletteGuid()) ? "" :
-                activeLook.getPaletteGuid();
-        final String currentPatternId = TextUtils.isEmpty(activeLook.getPatternGuid()) ? "" :
-                activeLook.getPatternGuid();
+        final String currentSkuId = TextUtils.isEmpty(activeLook.getPaletteId()) ? "" :
+                activeLook.getPaletteId();
+        final String currentPatternId = TextUtils.isEmpty(activeLook.getPatternId()) ? "" :
+                activeLook.getPatternId();
         return !currentSkuId.equals(sku.getPalette().getGuid()) ||
                 !currentPatternId.equals(sku.getPattern().getGuid());
     }
@@ -1243,8 +1243,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         // If no palette ends up selected, an empty session clears the perfect style selection; any
         // other session refreshes it.
         if (!perfectStyleUnit.isPaletteSelected() || TextUtils.isEmpty(skuController.getPalette().getGuid())) {
-            if (TextUtils.isEmpty(getHighlightSelection().getPaletteGuid()) &&
-                    TextUtils.isEmpty(getContourSelection().getPaletteGuid())) {
+            if (TextUtils.isEmpty(getHighlightSelection().getPaletteId()) &&
+                    TextUtils.isEmpty(getContourSelection().getPaletteId())) {
                 perfectStyleUnit.clearSelection();
             } else {
                 perfectStyleUnit.refreshSelection();
@@ -1266,9 +1266,9 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private List<YMKPrimitiveData.ColorData> getPreviewColors() {
         final List<YMKPrimitiveData.ColorData> colorDataList = new ArrayList<>();
-        if (!TextUtils.isEmpty(getHighlightSelection().getPaletteGuid()) &&
-                !TextUtils.isEmpty(getContourSelection().getPaletteGuid()) &&
-                getHighlightSelection().getPaletteGuid().equals(getContourSelection().getPaletteGuid())) {
+        if (!TextUtils.isEmpty(getHighlightSelection().getPaletteId()) &&
+                !TextUtils.isEmpty(getContourSelection().getPaletteId()) &&
+                getHighlightSelection().getPaletteId().equals(getContourSelection().getPaletteId())) {
             if (!CollectionUtils.isEmpty(getHighlightSelection().getColors()) &&
                     getHighlightSelection().getColorIndex() >= 0 &&
                     getHighlightSelection().getColorIndex() < getHighlightSelection().getColors().size()) {
@@ -1453,10 +1453,10 @@ public class FaceContourPanel extends EditingSessionPanel {
         final MakeupState.HighlightItem contourMakeupItem = getContourSelection();
         final MakeupState.HighlightItem highlightMakeupItem = getHighlightSelection();
 
-        return !TextUtils.isEmpty(contourMakeupItem.getPaletteGuid()) &&
-                !TextUtils.isEmpty(highlightMakeupItem.getPaletteGuid()) &&
-                contourMakeupItem.getPaletteGuid().equals(highlightMakeupItem.getPaletteGuid()) &&
-                contourMakeupItem.getPatternGuid().equals(highlightMakeupItem.getPatternGuid());
+        return !TextUtils.isEmpty(contourMakeupItem.getPaletteId()) &&
+                !TextUtils.isEmpty(highlightMakeupItem.getPaletteId()) &&
+                contourMakeupItem.getPaletteId().equals(highlightMakeupItem.getPaletteId()) &&
+                contourMakeupItem.getPatternId().equals(highlightMakeupItem.getPatternId());
     }
 
     private void selectPalette(final int index) {
@@ -1700,8 +1700,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                 expandPalette();
                 setSelectedPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getFirstSelectedItem()).getPalette());
             } else {
-                if (TextUtils.isEmpty(getHighlightSelection().getPaletteGuid()) &&
-                        TextUtils.isEmpty(getContourSelection().getPaletteGuid())) { // selection is empty
+                if (TextUtils.isEmpty(getHighlightSelection().getPaletteId()) &&
+                        TextUtils.isEmpty(getContourSelection().getPaletteId())) { // selection is empty
                     paletteAdapter.select(0);
                     skuController.setPalette(SkuUnit2.Palette.NONE);
                 } else {
@@ -1767,8 +1767,8 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private void ensureContourState() {
         final MakeupState currentLook = getEditSession();
-        if (currentLook.getContour() == null) {
-            currentLook.setContour(new MakeupState.HighlightItem());
+        if (currentLook.getShading() == null) {
+            currentLook.setShading(new MakeupState.HighlightItem());
         }
     }
 
@@ -1992,8 +1992,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         MakeupState.MakeupItem highlightMakeupItem = getHighlightSelection();
         // Nothing is written when both items already carry this palette. That also skips the sku
         // rebinding in saveMakeupState.
-        if (palette.getGuid().equals(contourMakeupItem.getPaletteGuid()) &&
-                palette.getGuid().equals(highlightMakeupItem.getPaletteGuid())) {
+        if (palette.getGuid().equals(contourMakeupItem.getPaletteId()) &&
+                palette.getGuid().equals(highlightMakeupItem.getPaletteId())) {
             return SavingResult.UNCHANGED;
         }
 
@@ -2006,15 +2006,15 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         switch (subType) {
             case CONTOUR:
-                contourMakeupItem.setPaletteGuid(palette.getGuid());
+                contourMakeupItem.setPaletteId(palette.getGuid());
                 break;
             case HIGHLIGHT:
-                highlightMakeupItem.setPaletteGuid(palette.getGuid());
+                highlightMakeupItem.setPaletteId(palette.getGuid());
                 break;
             case HIGHLIGHT_CONTOUR:
             default:
-                highlightMakeupItem.setPaletteGuid(palette.getGuid());
-                contourMakeupItem.setPaletteGuid(palette.getGuid());
+                highlightMakeupItem.setPaletteId(palette.getGuid());
+                contourMakeupItem.setPaletteId(palette.getGuid());
                 break;
         }
         return SavingResult.MODIFIED;
@@ -2028,8 +2028,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             final SkuUnit2.Pattern2 pattern, final ItemSubType subType) {
         MakeupState.MakeupItem contourMakeupItem = getContourSelection();
         MakeupState.MakeupItem highlightMakeupItem = getHighlightSelection();
-        if (pattern.getGuid().equals(contourMakeupItem.getPatternGuid()) &&
-                pattern.getGuid().equals(highlightMakeupItem.getPatternGuid())) {
+        if (pattern.getGuid().equals(contourMakeupItem.getPatternId()) &&
+                pattern.getGuid().equals(highlightMakeupItem.getPatternId())) {
             return SavingResult.UNCHANGED;
         }
 
@@ -2040,15 +2040,15 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         switch (subType) {
             case CONTOUR:
-                contourMakeupItem.setPatternGuid(pattern.getGuid());
+                contourMakeupItem.setPatternId(pattern.getGuid());
                 break;
             case HIGHLIGHT:
-                highlightMakeupItem.setPatternGuid(pattern.getGuid());
+                highlightMakeupItem.setPatternId(pattern.getGuid());
                 break;
             case HIGHLIGHT_CONTOUR:
             default:
-                highlightMakeupItem.setPatternGuid(pattern.getGuid());
-                contourMakeupItem.setPatternGuid(pattern.getGuid());
+                highlightMakeupItem.setPatternId(pattern.getGuid());
+                contourMakeupItem.setPatternId(pattern.getGuid());
                 break;
         }
         return SavingResult.MODIFIED;
@@ -2126,19 +2126,19 @@ public class FaceContourPanel extends EditingSessionPanel {
         switch (subType) {
             case CONTOUR:
                 contourItem = new MakeupState.HighlightItem(sku,
-                        contourItem.getPatternGuid(),
-                        contourItem.getPaletteGuid(),
+                        contourItem.getPatternId(),
+                        contourItem.getPaletteId(),
                         contourItem.getColors(),
                         contourItem.getShapeId(),
                         contourItem.getSourceId(),
                         0,
                         CollectionUtils.isEmpty(paletteIndex) ? 0 : paletteIndex.get(0));
-                getEditSession().setContour(contourItem);
+                getEditSession().setShading(contourItem);
                 break;
             case HIGHLIGHT:
                 highlightItem = new MakeupState.HighlightItem(sku,
-                        highlightItem.getPatternGuid(),
-                        highlightItem.getPaletteGuid(),
+                        highlightItem.getPatternId(),
+                        highlightItem.getPaletteId(),
                         highlightItem.getColors(),
                         highlightItem.getShapeId(),
                         highlightItem.getSourceId(),
@@ -2151,15 +2151,15 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // indexes, palette indexes 0 and 1 are used. A single index would leave contour
                 // without one, so nothing is written and UNCHANGED is returned.
                 if (CollectionUtils.isEmpty(paletteIndex) || paletteIndex.size() >= 2) {
-                    highlightItem = new MakeupState.HighlightItem(sku, highlightItem.getPatternGuid(),
-                            highlightItem.getPaletteGuid(), highlightItem.getColors(), highlightItem.getShapeId(),
+                    highlightItem = new MakeupState.HighlightItem(sku, highlightItem.getPatternId(),
+                            highlightItem.getPaletteId(), highlightItem.getColors(), highlightItem.getShapeId(),
                             highlightItem.getSourceId(),
                             0, CollectionUtils.isEmpty(paletteIndex) ? 0 : paletteIndex.get(0));
-                    contourItem = new MakeupState.HighlightItem(sku, contourItem.getPatternGuid(),
-                            contourItem.getPaletteGuid(), contourItem.getColors(), contourItem.getShapeId(),
+                    contourItem = new MakeupState.HighlightItem(sku, contourItem.getPatternId(),
+                            contourItem.getPaletteId(), contourItem.getColors(), contourItem.getShapeId(),
                             contourItem.getSourceId(),
                             1, CollectionUtils.isEmpty(paletteIndex) ? 1 : paletteIndex.get(1));
-                    getEditSession().setContour(contourItem);
+                    getEditSession().setShading(contourItem);
                     getEditSession().setHighlight(highlightItem);
                 } else {
                     Log.e(TAG, "saveMakeupState paletteColorIndexes size is wrong");
@@ -2243,10 +2243,10 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private MakeupState.HighlightItem getContourSelection() {
         final MakeupState currentLook = getEditSession();
-        MakeupState.HighlightItem contourItem = currentLook.getContour();
+        MakeupState.HighlightItem contourItem = currentLook.getShading();
         if (contourItem == null) {
             contourItem = new MakeupState.HighlightItem();
-            currentLook.setContour(contourItem);
+            currentLook.setShading(contourItem);
         }
 
         return contourItem;
@@ -2551,7 +2551,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     selectedPatternFid = skuController.getPattern().getGuid();
                 }
             } else {
-                selectedPatternFid = getActiveSelection().getPatternGuid();
+                selectedPatternFid = getActiveSelection().getPatternId();
             }
 
             final int patternIndex = patternAdapter.indexOfSku(selectedPatternFid);
