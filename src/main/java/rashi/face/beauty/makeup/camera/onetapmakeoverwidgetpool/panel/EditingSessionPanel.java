@@ -241,7 +241,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         super.onResume();
         // The busy session opened here is closed in doFinally, whether the chain completes, fails
         // or is cut off by the fragment hang-up filter.
-        BusySession busy = beginBusySession();
+        BusySession busy = openBusySession();
 
         addDisposable(
             Single.fromCallable(this::hasGeneralSetting2)
@@ -361,7 +361,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         prepareSession(getEditSession(), FaceDataUnit.SessionType.GLOBAL);
         pendingSessionData = null;
 
-        final BusySession busy = beginBusySession();
+        final BusySession busy = openBusySession();
         final FutureCallback<BeautifierTaskInfo> callback = new DefaultFutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
@@ -815,6 +815,18 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         resetStatus();
     }
 
+    /** The editor's busy indicator with its default minimum display; an empty session once the panel has left the editor. */
+    public final BusySession openBusySession() {
+        final EditViewActivity activity = getEditActivity();
+        return activity != null ? activity.openDefaultSession() : BusySession.EMPTY;
+    }
+
+    /** The editor's busy indicator, shown for at least minDuration ms at the given level. */
+    public final BusySession openBusySession(long minDuration, int level) {
+        final EditViewActivity activity = getEditActivity();
+        return activity != null ? activity.openSession(minDuration, level) : BusySession.EMPTY;
+    }
+
     @Deprecated
     public final long getImageId() {
         return KernelAccess.statusManager.getImageId();
@@ -837,7 +849,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     public final void applyStyleWithBusy(Stylist.StylistApply request, FutureCallback<BeautifierTaskInfo> callback) {
         // The busy session closes on any outcome. The caller's callback handles the result, and no
         // future is returned.
-        final BusySession busy = createBusySession(0);
+        final BusySession busy = openBusySession(0L, 0);
         FutureUtils.attach(applyStyleAsync(request, callback), new DefaultFutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {}

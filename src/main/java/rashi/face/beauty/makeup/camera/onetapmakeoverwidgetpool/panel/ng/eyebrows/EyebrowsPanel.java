@@ -224,8 +224,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     */
    private void copyDefaultSettings() {
       EyebrowItem defaultSetting = LiveMakeupDataBuilder.getEyebrowDefault();
-      EyebrowItem initialState = StatusManager.getInstance().getImageState(this.getSessionId()).getImageStateInfo().getMakeupState().getEyebrow();
-      EyebrowItem editState = this.getEditState().getEyebrow();
+      EyebrowItem initialState = StatusManager.getInstance().getImageState(this.getImageId()).getImageStateInfo().getMakeupState().getEyebrow();
+      EyebrowItem editState = this.getEditSession().getEyebrow();
       copySettings(defaultSetting, initialState);
       copySettings(defaultSetting, editState);
    }
@@ -289,14 +289,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                EyebrowsPanel.this.pendingThicknessValue = PixelOffset.subtractOffset(thicknessOffset);
                // With no eyebrow in the edit state there is nothing to save. The picker receives
                // an already-completed result and the sliders keep their new values.
-               if (EyebrowsPanel.this.getEditState().getEyebrow() == null) {
+               if (EyebrowsPanel.this.getEditSession().getEyebrow() == null) {
                   Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
                   return Completable.complete();
                } else {
                   // The edit state must be rebuilt from the sliders first, because the params
                   // saved below are read back from it.
                   EyebrowsPanel.this.persistMakeupState();
-                  EyebrowItem setting = EyebrowsPanel.this.getEditState().getEyebrow();
+                  EyebrowItem setting = EyebrowsPanel.this.getEditSession().getEyebrow();
                   return PanelDataCenter.saveMakeupParams(setting.getPatternId(), setting.getPaletteId(), this.buildMakeupParams(setting));
                }
             }
@@ -306,8 +306,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   setting.getArch(),
                   setting.getThickness(),
                   setting.get3dShapeIntensity(),
-                  setting.getLeftRight(),
-                  setting.getTopBottom(),
+                  setting.getOffsetX(),
+                  setting.getOffsetY(),
                   setting.getIntensityOffset(),
                   setting.getArchOffset(),
                   setting.getThicknessOffset()
@@ -382,8 +382,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                      resetSetting.get3dShapeIntensity(),
                      resetSetting.getArch(),
                      resetSetting.getThickness(),
-                     resetSetting.getLeftRight(),
-                     resetSetting.getTopBottom(),
+                     resetSetting.getOffsetX(),
+                     resetSetting.getOffsetY(),
                      resetSetting.getIntensityOffset(),
                      resetSetting.isPositive(),
                      resetSetting.isVertical(),
@@ -460,7 +460,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onSave() {
-               EyebrowItem setting = EyebrowsPanel.this.getEditState().getEyebrow();
+               EyebrowItem setting = EyebrowsPanel.this.getEditSession().getEyebrow();
                if (setting != null) {
                   EyebrowsPanel.this
                      .colorPicker
@@ -492,8 +492,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                EyebrowsPanel.this.persistMakeupState();
                return PanelDataCenter.savePaletteColors(
                   (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
-                  PanelDataCenter.getPatternType(EyebrowsPanel.this.getEditState().getEyebrow().getPatternGuid()),
-                  EyebrowsPanel.this.getEditState().getSkuSetting(),
+                  PanelDataCenter.getPatternType(EyebrowsPanel.this.getEditSession().getEyebrow().getPatternGuid()),
+                  EyebrowsPanel.this.getEditSession().getSkuSetting(),
                   EyebrowsPanel.this.getBeautyMode()
                );
             }
@@ -514,7 +514,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                } else {
                   // Copy of the edit state. Only the eyebrow colors, color intensity and 3D
                   // geometry are replaced from the backup.
-                  MakeupState resetState = new MakeupState(EyebrowsPanel.this.getEditState());
+                  MakeupState resetState = new MakeupState(EyebrowsPanel.this.getEditSession());
                   PatternRecord.MakeupParams source = backup.getMakeupParams();
                   List<YMKPrimitiveData.ColorData> colorList = PalettePresetHolder.getInstance().getColors(displayedPalette.getGuid(), displayedPattern.getGuid());
                   // An empty preset color list leaves the copied eyebrow unchanged.
@@ -522,12 +522,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                      EyebrowItem eyebrow = resetState.getEyebrow();
                      eyebrow.setColors(colorList);
                      // The first preset color's intensity becomes the eyebrow's color intensity.
-                     eyebrow.setColorIntensity((float) colorList.get(0).getIntensity());
-                     eyebrow.setArch(source.getArch());
-                     eyebrow.setThickness(source.getThickness());
-                     eyebrow.set3dShapeIntensity(source.getShapeIntensity());
-                     eyebrow.setArchOffset(source.getArchOffset());
-                     eyebrow.setThicknessOffset(source.getThicknessOffset());
+                     eyebrow.setStrength((float) colorList.get(0).getIntensity());
+                     eyebrow.setArch(source.getEyebrowCurvature());
+                     eyebrow.setThickness(source.getEyebrowThickness());
+                     eyebrow.set3dShapeIntensity(source.getEyebrowDefinition());
+                     eyebrow.setArchOffset(source.getEyebrowHeadPosition());
+                     eyebrow.setThicknessOffset(source.getEyebrowTailPosition());
                      resetState.setEyebrow(eyebrow);
                   }
 
@@ -538,7 +538,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // Takes a one-time snapshot per palette and pattern pair when the picker opens.
             // getCompareState and onApply later reset to this snapshot.
             void prepareCurrentPalette() {
-               EyebrowItem setting = EyebrowsPanel.this.getEditState().getEyebrow();
+               EyebrowItem setting = EyebrowsPanel.this.getEditSession().getEyebrow();
                if (setting != null) {
                   if (!PalettePresetHolder.getInstance().hasPalette(setting.getPaletteId(), setting.getPatternId())) {
                      PalettePresetHolder.Palette backup = PalettePresetHolder.getInstance().getPalette(setting.getPaletteId());
@@ -557,7 +557,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         YMKPrimitiveData.ColorData color = new YMKPrimitiveData.ColorData(list.get(i));
                         // Every snapshot color gets the setting's color intensity, truncated to
                         // int, whatever intensity it carried before.
-                        color.setIntensity((int) setting.getColorIntensity());
+                        color.setIntensity((int) setting.getStrength());
                         colors.add(color);
                      }
 
@@ -576,8 +576,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
       );
       // The picker drives the shape and color sliders created in setupSeekBars.
       this.colorPicker.setSeekBars(this.shapeSlider, this.colorSlider);
-      if (this.getEditState().getEyebrow() != null) {
-         this.applyTemplateStateFromMakeup(this.getEditState().getEyebrow());
+      if (this.getEditSession().getEyebrow() != null) {
+         this.applyTemplateStateFromMakeup(this.getEditSession().getEyebrow());
       }
    }
 
@@ -650,7 +650,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          // eyebrow item.
          if (!is3dPattern) {
             SkuUnit2.ColorIndexes colorIndexes = new SkuUnit2.ColorIndexes.Builder()
-               .setColorIntensity((int) (eyebrowItem != null ? eyebrowItem.getColorIntensity() : getDefaultColorIntensity(false, this.isOriginalMode())))
+               .setColorIntensity((int) (eyebrowItem != null ? eyebrowItem.getStrength() : getDefaultColorIntensity(false, this.isOriginalMode())))
                .setShapeIntensity(eyebrowItem != null ? eyebrowItem.getShapeIntensity() : getDefaultShapeIntensity(false, this.isOriginalMode()))
                .build();
             this.colorSlider.setProgress(colorIndexes.getColorIntensity());
@@ -658,13 +658,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
             applyMaskSetting = Completable.complete();
          } else if (eyebrowItem != null) {
             // A color intensity of -1.0F counts as unset and is replaced by the 3D default.
-            this.colorSlider.setProgress(eyebrowItem.getColorIntensity() != -1.0F ? (int) eyebrowItem.getColorIntensity() : getDefaultColorIntensity(true, this.isOriginalMode()));
+            this.colorSlider.setProgress(eyebrowItem.getStrength() != -1.0F ? (int) eyebrowItem.getStrength() : getDefaultColorIntensity(true, this.isOriginalMode()));
             this.applyBrowValues(
                eyebrowItem.get3dShapeIntensity(),
                eyebrowItem.getArch(),
                eyebrowItem.getThickness(),
-               eyebrowItem.getLeftRight(),
-               eyebrowItem.getTopBottom(),
+               eyebrowItem.getOffsetX(),
+               eyebrowItem.getOffsetY(),
                eyebrowItem.getIntensityOffset(),
                eyebrowItem.isPositive(),
                eyebrowItem.isVertical(),
@@ -1184,16 +1184,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
     */
    private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, PatternRecord.MakeupParams setting) throws Exception {
       this.applyBrowValues(
-         setting.getShapeIntensity() != -1 ? setting.getShapeIntensity() : mask.getShapeIntensity(),
-         setting.getArch() != -1000 ? setting.getArch() : mask.getArch(),
-         setting.getThickness() != -1000 ? setting.getThickness() : mask.getThickness(),
-         setting.getLeftRight() != -1000 ? setting.getLeftRight() : mask.getLeftRight(),
-         setting.getTopBottom() != -1000 ? setting.getTopBottom() : mask.getTopBottom(),
+         setting.getEyebrowDefinition() != -1 ? setting.getEyebrowDefinition() : mask.getShapeIntensity(),
+         setting.getEyebrowCurvature() != -1000 ? setting.getEyebrowCurvature() : mask.getArch(),
+         setting.getEyebrowThickness() != -1000 ? setting.getEyebrowThickness() : mask.getThickness(),
+         setting.getEyebrowPositionX() != -1000 ? setting.getEyebrowPositionX() : mask.getLeftRight(),
+         setting.getEyebrowPositionY() != -1000 ? setting.getEyebrowPositionY() : mask.getTopBottom(),
          mask.getIntensityOffset(),
          mask.isPositive(),
          mask.isVertical(),
-         setting.getArchOffset() != -1000 ? setting.getArchOffset() : mask.getArchOffset(),
-         setting.getThicknessOffset() != -1000 ? setting.getThicknessOffset() : mask.getThicknessOffset()
+         setting.getEyebrowHeadPosition() != -1000 ? setting.getEyebrowHeadPosition() : mask.getArchOffset(),
+         setting.getEyebrowTailPosition() != -1000 ? setting.getEyebrowTailPosition() : mask.getThicknessOffset()
       );
       return Completable.complete();
    }
@@ -1467,7 +1467,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       if (ColorPickerUnit.isEnabled()) {
          Stylist.getInstance().setColors(this.colorPicker.getSelectedColors());
       } else {
-         this.applyTemplateStateFromMakeup(this.getEditState().getEyebrow());
+         this.applyTemplateStateFromMakeup(this.getEditSession().getEyebrow());
       }
 
       try {
@@ -1475,7 +1475,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             ? BeautifierTaskInfo.builder().forceUpdate().withPreview().refreshCache().keepHistory().build()
             : BeautifierTaskInfo.builder().withPreview().keepHistory().build();
          this.applyStyle(
-            new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditState()), this.activeTaskInfo)
+            new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditSession()), this.activeTaskInfo)
                .withState(Stylist.getInstance().previewTarget)
                .setDefault(isSetDefault)
                .setMessage((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
@@ -1510,10 +1510,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private boolean isKaiPatternSelected() {
-      if (this.getEditState().getEyebrow() == null) {
+      if (this.getEditSession().getEyebrow() == null) {
          return false;
       } else {
-         EyebrowsPanel.KaiPattern pattern = EyebrowsPanel.KaiPattern.fromId(this.getEditState().getEyebrow().getPatternGuid());
+         EyebrowsPanel.KaiPattern pattern = EyebrowsPanel.KaiPattern.fromId(this.getEditSession().getEyebrow().getPatternGuid());
          // NONE never counts as selected, even if both sides resolve to it.
          return this.kaiPattern != EyebrowsPanel.KaiPattern.NONE && this.kaiPattern == pattern;
       }
@@ -1527,7 +1527,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void initPatternMode() {
       EyebrowItem editSettings;
       if (this.firstLoad) {
-         editSettings = StatusManager.getInstance().getImageState(this.getSessionId()).getImageStateInfo().getMakeupState().getEyebrow();
+         editSettings = StatusManager.getInstance().getImageState(this.getImageId()).getImageStateInfo().getMakeupState().getEyebrow();
       } else {
          editSettings = null;
       }
@@ -1536,20 +1536,20 @@ public class EyebrowsPanel extends EditingSessionPanel {
       SkuUnit2.ColorIndexes indexes;
       if (is3dPattern) {
          indexes = new SkuUnit2.ColorIndexes.Builder()
-            .setColorIntensity((int) (editSettings != null ? editSettings.getColorIntensity() : EyebrowMode.ORIGINAL.get3dColorIntensity()))
+            .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : EyebrowMode.ORIGINAL.get3dColorIntensity()))
             .setShapeIntensity(editSettings != null ? editSettings.get3dShapeIntensity() : EyebrowMode.ORIGINAL.get3dShapeIntensity())
             .build();
          this.setPatternValues(EyebrowsPanel.PatternMode.THREE_D, indexes.getColorIntensity(), indexes.getShapeIntensity());
       } else if (this.isOriginalMode()) {
          if (this.isPerfectMode()) {
             indexes = new SkuUnit2.ColorIndexes.Builder()
-               .setColorIntensity((int) (editSettings != null ? editSettings.getColorIntensity() : originalPattern))
+               .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : originalPattern))
                .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : originalPalette)
                .build();
             this.setPatternValues(EyebrowsPanel.PatternMode.PERFECT_USER, indexes.getColorIntensity(), indexes.getShapeIntensity());
          } else {
             indexes = new SkuUnit2.ColorIndexes.Builder()
-               .setColorIntensity((int) (editSettings != null ? editSettings.getColorIntensity() : originalPattern))
+               .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : originalPattern))
                .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : originalPalette)
                .build();
             if (!this.firstLoad || this.forceReload) {
@@ -1560,13 +1560,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
          }
       } else if (this.isPerfectMode()) {
          indexes = new SkuUnit2.ColorIndexes.Builder()
-            .setColorIntensity((int) (editSettings != null ? editSettings.getColorIntensity() : artDesignPattern))
+            .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : artDesignPattern))
             .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : artDesignPalette)
             .build();
          this.setPatternValues(EyebrowsPanel.PatternMode.PERFECT_DESIGN, indexes.getColorIntensity(), indexes.getShapeIntensity());
       } else {
          indexes = new SkuUnit2.ColorIndexes.Builder()
-            .setColorIntensity((int) (editSettings != null ? editSettings.getColorIntensity() : artDesignPattern))
+            .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : artDesignPattern))
             .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : artDesignPalette)
             .build();
          if (!this.firstLoad || this.forceReload) {
@@ -1588,8 +1588,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             editSettings.get3dShapeIntensity(),
             editSettings.getArch(),
             editSettings.getThickness(),
-            editSettings.getLeftRight(),
-            editSettings.getTopBottom(),
+            editSettings.getOffsetX(),
+            editSettings.getOffsetY(),
             editSettings.getIntensityOffset(),
             editSettings.isPositive(),
             editSettings.isVertical(),
@@ -1972,7 +1972,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          colors.get(0).setIntensity(shadeValue);
       }
 
-      MakeupState makeupState = this.getEditState();
+      MakeupState makeupState = this.getEditSession();
       EyebrowItem setting;
       // 3D patterns store the slider geometry without the offset, plus the pending offsets and
       // flags. Other patterns store only colors and the two intensities.
@@ -2027,18 +2027,18 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private void initPatternMap() {
-      if (this.getEditState().getEyebrow() != null) {
+      if (this.getEditSession().getEyebrow() != null) {
          // Compared with the feature guid that createSkuUnit sets. A match puts the saved values
          // in the USER modes, otherwise they go to the DESIGN modes. The other pair gets its
          // defaults.
-         boolean isGeneralPattern = "Eyebrow_general".equals(this.getEditState().getEyebrow().getPatternGuid());
-         boolean is3d = this.getEditState().getEyebrow().is3d();
-         int colorIntensity = (int) this.getEditState().getEyebrow().getColorIntensity();
+         boolean isGeneralPattern = "Eyebrow_general".equals(this.getEditSession().getEyebrow().getPatternGuid());
+         boolean is3d = this.getEditSession().getEyebrow().is3d();
+         int colorIntensity = (int) this.getEditSession().getEyebrow().getColorIntensity();
          int shapeIntensity;
          if (is3d) {
-            shapeIntensity = this.getEditState().getEyebrow().get3dShapeIntensity();
+            shapeIntensity = this.getEditSession().getEyebrow().get3dShapeIntensity();
          } else {
-            shapeIntensity = this.getEditState().getEyebrow().getShapeIntensity();
+            shapeIntensity = this.getEditSession().getEyebrow().getShapeIntensity();
          }
 
          EyebrowsPanel.ValuePair user = new EyebrowsPanel.ValuePair(isGeneralPattern ? colorIntensity : originalPattern, isGeneralPattern ? shapeIntensity : originalPalette);

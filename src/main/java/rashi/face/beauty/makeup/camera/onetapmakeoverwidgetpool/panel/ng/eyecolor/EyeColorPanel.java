@@ -135,7 +135,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                EyeColorPanel.this.getEditData().setColors(colors);
                EyeColorPanel.this.getEditSession().setEyeColor(item);
                EyeColorPanel.this.applyColorState(item);
-               BusySession busySession = EyeColorPanel.this.createBusySession();
+               BusySession busySession = EyeColorPanel.this.openBusySession();
                // The cached custom colors are dropped so they cannot override the restored preset
                // later.
                ColorCache.getInstance().remove(item.getSkuMetadata().getSkuGuid(), item.getPatternId());

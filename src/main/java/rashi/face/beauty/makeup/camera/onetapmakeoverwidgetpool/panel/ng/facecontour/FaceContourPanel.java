@@ -438,7 +438,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final SkuUnit2.Pattern2 pattern = skuController.getPattern();
                 final List<YMKPrimitiveData.ColorData> uncheckedColors = getMatchingColors(
                         createRollbackState().getHighlight(), createRollbackState().getShading());
-                final BusySession session = newBusySession();
+                final BusySession session = openBusySession();
 
                 // Color i is removed at the palette's index i, so getColorIndexes must have at
                 // least as many entries as uncheckedColors.
@@ -1628,7 +1628,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 }
             };
 
-            paletteFetcher.executeWith(new PaletteFetchCallback(initMode, showBusy(doApply ? 0L : 1500L, 0)),
+            paletteFetcher.executeWith(new PaletteFetchCallback(initMode, openBusySession(doApply ? 0L : 1500L, 0)),
                     new Void[0]);
         }
         markInitStarted();
@@ -1745,7 +1745,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 };
 
         patternFetcher.executeAsync(new PatternFetchCallback(initMode, translateSavedPattern,
-                showBusy(1500L, 0)), new Void[0]);
+                openBusySession(1500L, 0)), new Void[0]);
     }
 
     private void initFeatureHint() {
