@@ -162,7 +162,7 @@ public abstract class ColorPickerUnit {
    * fetch succeeds; errors are only logged and the page stays.
    */
   private static void onLeaveConfirmed(final BaseFragmentActivity activity, DialogInterface dialogInterface, int ignore){
-    final BusySession busySession = activity.startBusySession();
+    final BusySession busySession = activity.openDefaultSession();
     final Single<String> logFetchObservable = Single.defer((Callable) (Callable<SingleSource>) () -> prepareFetch())
         .subscribeOn(Schedulers.io())
         .doFinally(busySession::close);
@@ -466,7 +466,7 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
-    BusySession getSession(){ return fragment.createBusySession(); }
+    BusySession getSession(){ return fragment.getSupportUnit(); }
 
     @Override
     Fragment getFragment(){ return fragment; }

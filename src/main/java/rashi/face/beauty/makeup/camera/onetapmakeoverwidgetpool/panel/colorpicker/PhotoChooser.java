@@ -337,7 +337,7 @@ public final class PhotoChooser {
         }
         // Read before the image id changes below, so the look of the photo being left is the one
         // used as history base and passed to PhotoApplier.
-        MakeupState makeupState = sessionState.getMakeupState();
+        MakeupState makeupState = sessionState.getEditData();
         if (makeupState == null) {
             Log.e("PhotoChooser", "makeupState is null.");
             return Single.just(Optional.absent());
@@ -355,7 +355,7 @@ public final class PhotoChooser {
         }
         // The edit state is reset first, so setBase applies to the fresh makeup history.
         editViewActivity.resetEditState();
-        StatusManager.getInstance().getCurrentImageState().getSessionState().getEditState().getMakeupHistory()
+        StatusManager.getInstance().getCurrentImageState().getSessionState().getEditData().getMakeupHistory()
                 .setBase(makeupState);
         return new PhotoApplier(editViewActivity, makeupState).apply(imageId);
     }
@@ -505,7 +505,7 @@ public final class PhotoChooser {
                 throw new AssertionError("Shouldn't get false.");
             }
             // The busy session starts before face detection and is closed by releaseBusySession.
-            reference.set(this.activity.startBusySession(0L, 0));
+            reference.set(this.activity.openSession(0L, 0));
             return Single.create((SingleOnSubscribe<List<MakeupFaceData>>) this::detectFaces);
         }
 

@@ -47,7 +47,7 @@ public final class BlushPanel extends AbstractLiveMakeupPanel{
      * Returns the blush panel layout resource id.
      */
     @Override
-    int hideCloseButton() {
+    int getLayoutId() {
         return R.layout.panel_camera_livemakeup_blush;
     }
 

@@ -148,7 +148,7 @@ public final class EyebrowPanel extends AbstractLiveMakeupPanel {
     }
 
     @Override
-    int hideCloseButton() {
+    int getLayoutId() {
         return R.layout.panel_camera_livemakeup_eye_brow;
     }
 

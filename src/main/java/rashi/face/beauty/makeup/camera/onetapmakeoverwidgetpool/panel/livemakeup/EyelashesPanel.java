@@ -82,7 +82,7 @@ public final class EyelashesPanel extends AbstractLiveMakeupPanel {
     }
 
     @Override
-    int hideCloseButton() {
+    int getLayoutId() {
         return R.layout.panel_camera_livemakeup_eyelashes;
     }
 }

@@ -78,7 +78,7 @@ public final class FoundationPanel extends AbstractLiveMakeupPanel {
     }
 
     @Override
-    int hideCloseButton() {
+    int getLayoutId() {
         return R.layout.panel_camera_livemakeup_foundation;
     }
 }

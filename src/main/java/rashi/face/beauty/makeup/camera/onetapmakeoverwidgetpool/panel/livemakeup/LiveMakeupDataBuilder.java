@@ -159,20 +159,20 @@ public class LiveMakeupDataBuilder {
 
     public static MakeupState.EyebrowItem buildEyebrow() {
         MakeupState.MakeupItem ie = buildItem(BeautyMode.EYE_BROW);
-        return new MakeupState.EyebrowItem(ie.getSku(), ie.getPath(), ie.getName(), ie.getLabel(), ie.getIntensity(), BeautyRegistry.getCurrent().getEyebrowParams());
+        return new MakeupState.EyebrowItem(ie.getSkuMetadata(), ie.getPatternId(), ie.getPaletteId(), ie.getColors(), ie.getStrength(), BeautyRegistry.getCurrent().getEyebrowParams());
     }
 
     public static MakeupState.EyeColorItem buildEyeContact() {
         MakeupState.MakeupItem ie = buildItem(BeautyMode.EYE_CONTACT);
         // The eye color item keeps its own copy of the eye contact effects.
-        return new MakeupState.EyeColorItem(ie.getSku(), ie.getPath(), ie.getName(), new ArrayList(BeautyRegistry.getCurrent().getEffects(BeautyMode.EYE_CONTACT)), ie.getIntensity(), BeautyRegistry.getCurrent().getLevel());
+        return new MakeupState.EyeColorItem(ie.getSkuMetadata(), ie.getPatternId(), ie.getPaletteId(), new ArrayList(BeautyRegistry.getCurrent().getEffects(BeautyMode.EYE_CONTACT)), ie.getStrength(), BeautyRegistry.getCurrent().getLevel());
     }
 
     public static MakeupState.FoundationItem buildSkinToner() {
         MakeupState.MakeupItem ie = buildItem(BeautyMode.SKIN_TONER);
 
         // Foundation intensity mode is always NORMAL here.
-        return new MakeupState.FoundationItem(ie.getSku(), ie.getName(), ie.getLabel(), ie.getIntensity(), YMKPrimitiveData.FoundationIntensityMode.NORMAL);
+        return new MakeupState.FoundationItem(ie.getSkuMetadata(), ie.getPaletteId(), ie.getColors(), ie.getStrength(), YMKPrimitiveData.FoundationIntensityMode.NORMAL);
     }
 
     /**
@@ -181,34 +181,34 @@ public class LiveMakeupDataBuilder {
     private static MakeupState.FaceArtItem buildSkuNames(Iterable<BeautyMode> modes) {
         MakeupState.FaceArtItem faceArt = new MakeupState.FaceArtItem();
         for (BeautyMode mode : modes) {
-            faceArt.addPath(BeautyRegistry.getCurrent().getPath(mode));
+            faceArt.addId(BeautyRegistry.getCurrent().getPath(mode));
         }
         return faceArt;
     }
 
     private static MakeupState.EyewearItem buildEyeWear() {
         MakeupState.MakeupItem ie = buildItem(BeautyMode.EYE_WEAR);
-        return new MakeupState.EyewearItem(ie.getSku(), ie.getPath(), null, false);
+        return new MakeupState.EyewearItem(ie.getSkuMetadata(), ie.getPatternId(), null, false);
     }
 
     private static MakeupState.HairBandItem buildHairBand() {
         MakeupState.MakeupItem ie = buildItem(BeautyMode.HAIR_BAND);
-        return new MakeupState.HairBandItem(ie.getSku(), ie.getPath(), null, false);
+        return new MakeupState.HairBandItem(ie.getSkuMetadata(), ie.getPatternId(), null, false);
     }
 
     private static MakeupState.NecklaceItem buildNecklace() {
         MakeupState.MakeupItem ie = buildItem(BeautyMode.NECKLACE);
-        return new MakeupState.NecklaceItem(ie.getSku(), ie.getPath(), null, false);
+        return new MakeupState.NecklaceItem(ie.getSkuMetadata(), ie.getPatternId(), null, false);
     }
 
     private static MakeupState.EarringsItem buildEarrings() {
         MakeupState.MakeupItem ie = buildItem(BeautyMode.EARRINGS);
-        return new MakeupState.EarringsItem(ie.getSku(), ie.getPath(), null, null, false, false, true, true);
+        return new MakeupState.EarringsItem(ie.getSkuMetadata(), ie.getPatternId(), null, null, false, false, true, true);
     }
 
     private static MakeupState.HatItem buildHat() {
         MakeupState.MakeupItem ie = buildItem(BeautyMode.HAT);
-        return new MakeupState.HatItem(ie.getSku(), ie.getPath(), null, false);
+        return new MakeupState.HatItem(ie.getSkuMetadata(), ie.getPatternId(), null, false);
     }
 
     public static MakeupState.ContourItem buildHairDye() {
@@ -248,7 +248,7 @@ public class LiveMakeupDataBuilder {
                 contour.getName(),
                 contour.getCategory(),
                 contour.getColors(),
-                ie.getIntensity(),
+                ie.getStrength(),
                 config.getStrength(),
                 contour.getMaskIndex() == -1? (type != ItemSubType.HIGHLIGHT && contour.getColors().size() != 1 ? 1 : 0) : contour.getMaskIndex(),
                 contour.getColorIndex() == -1 ? (type != ItemSubType.HIGHLIGHT && contour.getColors().size() != 1 ? 1 : 0) : contour.getColorIndex());

@@ -223,7 +223,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * state starts from the same 3D geometry.
     */
    private void copyDefaultSettings() {
-      EyebrowItem defaultSetting = LiveMakeupDataBuilder.getEyebrowDefault();
+      EyebrowItem defaultSetting = LiveMakeupDataBuilder.buildEyebrow();
       EyebrowItem initialState = StatusManager.getInstance().getImageState(this.getImageId()).getImageStateInfo().getMakeupState().getEyebrow();
       EyebrowItem editState = this.getEditSession().getEyebrow();
       copySettings(defaultSetting, initialState);
@@ -636,7 +636,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // loaded ones.
       boolean isSameSku = this.skuUnit.getSkuMetadata().getSkuGuid().equals(prevSkuGuid);
       boolean is3dPattern = ((YMKPrimitiveData.Pattern) this.skuUnit.getPattern().getData()).getBrow3d().isEnabled();
-      MakeupState makeupSetting = sessionState.getMakeupState();
+      MakeupState makeupSetting = sessionState.getEditData();
       // A state with no eyebrow resets sliders and selection to the "none" palette. The palette
       // list is rebuilt only when the SKU changed.
       if (!hasEyebrowSetting(sessionState)) {
@@ -720,7 +720,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private static boolean hasEyebrowSetting(SessionState sessionState) {
-      return sessionState.getMakeupState() != null && sessionState.getMakeupState().getEyebrow() != null;
+      return sessionState.getEditData() != null && sessionState.getEditData().getEyebrow() != null;
    }
 
    /**
