@@ -23,7 +23,7 @@ public final class BlushPanel extends AbstractLiveMakeupPanel{
      */
     SkuPanel.SkuEventListener listener = new TryoutSkuListener() {
         @Override
-        public void onPageView() {
+        public void onClose() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
         }
     };

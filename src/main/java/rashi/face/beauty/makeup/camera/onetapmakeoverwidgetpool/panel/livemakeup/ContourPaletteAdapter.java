@@ -52,7 +52,7 @@ public class ContourPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activ
     public int getItemViewType(final int rawPosition) {
         // Only positions flagged by isNonePosition get the NONE layout; every other position gets
         // the two-color palette.
-        final ViewType vt = isNonePosition(rawPosition) ? ViewType.NONE : ViewType.PALETTE;
+        final ViewType vt = isDefaultPosition(rawPosition) ? ViewType.NONE : ViewType.PALETTE;
         return vt.ordinal();
     }
 

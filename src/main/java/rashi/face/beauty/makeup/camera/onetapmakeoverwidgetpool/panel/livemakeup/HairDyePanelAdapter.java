@@ -201,6 +201,6 @@ public class HairDyePanelAdapter extends BeautyToolPanelAdapter {
     }
 
     void dispose() {
-        disposables.b();
+        disposables.dispose();
     }
 }

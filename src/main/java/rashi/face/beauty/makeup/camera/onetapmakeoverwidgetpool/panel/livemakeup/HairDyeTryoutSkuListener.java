@@ -13,6 +13,6 @@ class HairDyeTryoutSkuListener extends AbstractLiveMakeupPanel.TryoutSkuListener
     }
 
     @Override
-    public void sendPageViewEvent() {
+    public void onClose() {
     }
 }

@@ -10,7 +10,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoo
  */
 public class HighlightPanel extends ContourEffectPanel {
     @Override
-    public ItemSubType hideCloseButton() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.HIGHLIGHT;
     }
 

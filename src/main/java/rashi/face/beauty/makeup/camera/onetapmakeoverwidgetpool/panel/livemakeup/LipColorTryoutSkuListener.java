@@ -16,7 +16,7 @@ class LipColorTryoutSkuListener extends AbstractLiveMakeupPanel.TryoutSkuListene
     }
 
     @Override
-    public void sendPageViewEvent() {
+    public void onClose() {
         (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor)).send();
     }
 }

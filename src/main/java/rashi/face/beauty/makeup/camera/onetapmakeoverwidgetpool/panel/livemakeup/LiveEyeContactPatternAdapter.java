@@ -51,9 +51,9 @@ public class LiveEyeContactPatternAdapter extends BeautyModePanelAdapter {
         if (convertView != null) {
             view = (PatternItemView) convertView;
         } else if (itemViewType == ViewType.NULL.ordinal()) {
-            view = new NullPatternView(activity);
+            view = new NullPatternView(context);
         } else {
-            view = new PatternView(activity);
+            view = new PatternView(context);
         }
         // The tag records the position this view was last bound to.
         view.setTag(Integer.valueOf(position));

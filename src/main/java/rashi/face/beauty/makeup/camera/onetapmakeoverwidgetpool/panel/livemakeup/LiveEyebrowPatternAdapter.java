@@ -41,9 +41,9 @@ class LiveEyebrowPatternAdapter extends BeautyModePanelAdapter {
             // Recycled views are reused as they are, then rebound below.
             view = (PatternItemView) convertView;
         } else if (itemViewType == ViewType.ORIGINAL.ordinal()) {
-            view = new OriginalPatternView(activity);
+            view = new OriginalPatternView(context);
         } else {
-            view = new PatternView(activity);
+            view = new PatternView(context);
         }
         view.setTag(Integer.valueOf(position));
         view.showImage(kernel, getItemAt(position).title);

@@ -50,7 +50,7 @@ public class EyeBrowsTabCategoryAdapter
         items.add(new TabItem(EyebrowsPanel.TabCategory.THICKNESS));
         items.add(new TabItem(EyebrowsPanel.TabCategory.PLACEMENT));
 
-        setData(items);
+        replaceItems(items);
     }
 
     @Override

@@ -31,7 +31,7 @@ class EyebrowsPaletteAdapter extends BaseColorAdapter<PaletteAdapter.ActivatedIt
     public int getItemViewType(int position) {
         // The returned ordinal picks the factory from the list passed to super. Both come from the
         // same enum, so reordering the constants stays consistent.
-        return (isNone(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     @Override

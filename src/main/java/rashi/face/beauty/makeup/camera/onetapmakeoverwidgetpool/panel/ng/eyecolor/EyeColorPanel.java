@@ -84,7 +84,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private final SkuPanel.SkuEventListener skuListener = new EditingSessionPanel.DualSkuPanel() {
       @Override
-      public void sendPageViewEvent() {
+      public void onClose() {
          new FeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
       }
 
