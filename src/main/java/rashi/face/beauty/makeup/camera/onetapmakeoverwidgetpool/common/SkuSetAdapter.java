@@ -21,7 +21,7 @@ public abstract class SkuSetAdapter<ITEM extends SkuSetAdapter.SkuSetItem, VH ex
      */
     public int indexOfSkuSet(SkuSetUnit.SkuSetData skuSetData) {
         for (int i = 0; i < listItems.size(); i++) {
-            if (listItems.get(i).getSkuKey().equals(skuSetData.getSkuSet().getGuid())) {
+            if (listItems.get(i).getSkuKey().equals(skuSetData.getSkuSet().getSkuSetId())) {
                 return i;
             }
         }
@@ -45,7 +45,7 @@ public abstract class SkuSetAdapter<ITEM extends SkuSetAdapter.SkuSetItem, VH ex
         }
 
         public String getSkuKey() {
-            return skuSetData.getSkuSet().getGuid();
+            return skuSetData.getSkuSet().getSkuSetId();
         }
 
         public SkuSetUnit.SkuSetData getSkuSetData() {

@@ -94,7 +94,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
             private void setPatternsFor(SkuUnit2.Palette palette, List<String> patterns) throws Exception {
                 Collection<SkuUnit2.Pattern2> patternCollection = new ArrayList<>();
                 for (String patternId : patterns) {
-                    patternCollection.add(new SkuUnit2.Pattern2(palette, SkuManager2.DEFAULT, patternId, getBeautyMode()));
+                    patternCollection.add(new SkuUnit2.Pattern2(palette, SkuManager2.DEFAULT_SKU, patternId, getBeautyMode()));
                 }
                 patternAdapter.setPatterns(patternCollection);
                 // Picking a palette always selects its first pattern and applies it right away.
@@ -147,7 +147,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
             final List<String> patterns = (List<String>) PanelDataCenter.getPatternIds(paletteId, getPatternPositions()).b();
             if (!CollectionUtils.isEmpty(patterns)) {
                 for (String patternId : patterns) {
-                    palettes.add(new SkuUnit2.Palette(SkuUnit2.Pattern2.NONE, SkuManager2.DEFAULT, paletteId, patternId));
+                    palettes.add(new SkuUnit2.Palette(SkuUnit2.Pattern2.NONE, SkuManager2.DEFAULT_SKU, paletteId, patternId));
                 }
             }
         }
@@ -181,7 +181,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
     private void updatePatternSelection(ItemSetting setting, List<String> patterns) throws Exception {
         Collection<SkuUnit2.Pattern2> songPatterns = new ArrayList<>();
         for (String patternId : patterns) {
-            songPatterns.add(new SkuUnit2.Pattern2(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette(), SkuManager2.DEFAULT, patternId, getBeautyMode()));
+            songPatterns.add(new SkuUnit2.Pattern2(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette(), SkuManager2.DEFAULT_SKU, patternId, getBeautyMode()));
         }
         patternAdapter.setPatterns(songPatterns);
         // If the saved name is not among the patterns, indexOf gives -1, which is passed to

@@ -28,7 +28,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.pattern.Panel
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 
 public class LiveMakeupDataBuilder {
@@ -243,7 +243,7 @@ public class LiveMakeupDataBuilder {
         }
         // An index of -1 is unset: contour with several colors falls back to 1, otherwise 0
         return new MakeupState.HighlightItem(getSkuForSubType(BeautyMode.FACE_CONTOUR, type) == null
-                        ? SkuManager.DEFAULT_METADATA
+                        ? SkuManager2.DEFAULT_SKU
                         : getSkuForSubType(BeautyMode.FACE_CONTOUR, type),
                 contour.getName(),
                 contour.getCategory(),

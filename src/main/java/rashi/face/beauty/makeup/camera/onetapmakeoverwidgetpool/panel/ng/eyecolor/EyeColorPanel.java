@@ -39,7 +39,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetada
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -778,7 +778,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
    /**
     * Replaces the whole item while keeping palette, colors, intensity and size. A custom pattern
-    * is stored under SkuManager.DEFAULT_METADATA instead of the pattern's own metadata. The
+    * is stored under SkuManager2.DEFAULT_SKU instead of the pattern's own metadata. The
     * pattern guid must not be null.
     */
    private EyeColorPanel.SavingResult saveSkuPattern(SkuUnit2.Pattern2 pattern) {
@@ -788,7 +788,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
          boolean isCustom = this.hasPatternSelection();
-         SkuMetadata meta = isCustom ? SkuManager.DEFAULT_METADATA : pattern.getSkuMetadata();
+         SkuMetadata meta = isCustom ? SkuManager2.DEFAULT_SKU : pattern.getSkuMetadata();
          MakeupState.EyeColorItem item = new MakeupState.EyeColorItem(meta, pattern.getGuid(), data.getPaletteId(), data.getColors(), data.getIntensity(), data.getSize());
          this.getEditSession().setEyeColor(item);
          return EyeColorPanel.SavingResult.MODIFIED;

@@ -56,6 +56,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState.EyeShadowItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState.MakeupItem;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.EditSession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
@@ -426,7 +427,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         savePalette(palette);
         skuUnit2.setPattern(pattern);
         savePatternId(pattern);
-        saveSkuMetadata(SkuManager.DEFAULT_METADATA);
+        saveSkuMetadata(SkuManager2.DEFAULT_SKU);
         saveColors(Collections.<YMKPrimitiveData.Color>emptyList());
         fetchPatterns(InitMode.UPDATE_ITEMS);
         applyStyle(true, true);
@@ -1277,7 +1278,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void onHistoryChanged(SessionState state, ImageStateChangedEvent event) throws Exception {
         if (!(state.getMakeupState() == null || state.getMakeupState().getEyeShadow() != null)) {
-            saveSkuMetadata(SkuManager.DEFAULT_METADATA);
+            saveSkuMetadata(SkuManager2.DEFAULT_SKU);
         }
         boolean changed = selectCategoryForPalette();
         boolean hasChanged = hasPaletteChange(event);

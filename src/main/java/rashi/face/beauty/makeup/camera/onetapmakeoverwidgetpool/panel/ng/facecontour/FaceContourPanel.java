@@ -706,7 +706,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void updateColorPicker(final List<YMKPrimitiveData.ColorData> colors) {
         if (CollectionUtils.isEmpty(colors) ||
-                getActiveSelection().getSource() == SkuManager2.DEFAULT) {
+                getActiveSelection().getSource() == SkuManager2.DEFAULT_SKU) {
             colorPicker.setEnabledState(false);
         } else {
             colorPicker.setColors(colors);

@@ -229,7 +229,7 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
                     public boolean test(SkuSetUnit.SkuSetData skuSetData) throws Exception {
                         // An excluded guid passes whatever its deleted state or the non-deleted
                         // setting.
-                        return (SkuSetUnit.shouldShowNonDeletedSkuSets() && !skuSetData.getSkuSet().isDeleted()) || SkuSetUnit.isExcluded(skuSetData.getSkuSet().getGuid());
+                        return (SkuSetUnit.shouldShowNonDeletedSkuSets() && !skuSetData.getSkuSet().isDeleted()) || SkuSetUnit.isExcluded(skuSetData.getSkuSet().getSkuSetId());
                     }
                 }).concatMapSingle(new Function<SkuSetUnit.SkuSetData, SingleSource<SkuSetUnit.SkuSetData>>() {
                     @Override
@@ -245,7 +245,7 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
                                     // A single SKU whose metadata is not ready drops the whole
                                     // set. Its guids are not recorded, because addAll runs only
                                     // after the loop finishes without returning.
-                                    int isReady = SkuManager2.getInstance().getMetadataStatus(BeautyMode.HAIR_DYE.getFeatureType().toString(), skuSetItem.getSkuGuid(), SkuUnit2.getWhiteListSkus());
+                                    int isReady = SkuManager2.getInstance().getMetadataStatus(BeautyMode.HAIR_DYE.getFeatureType().toString(), skuSetItem.getSkuGuid(), SkuUnit2.getSkuWhiteList());
                                     if (isReady == SkuManager2.STATUS_NOT_READY) {
                                         Log.d(TAG, "The metadata of sku item guid: " + skuSetItem.getSkuGuid() + " is not ready");
                                         return SkuSetUnit.SkuSetData.EMPTY;
@@ -306,18 +306,18 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
 
         // Skipped while the patterns for this set are still being fetched, so repeated binds
         // during scrolling start only one fetch. The view stays cleared until the refresh.
-        if (!loadingSkuGuids.contains(skuSetData.getSkuSet().getGuid()) && item != HairDyeSkuSetItem.EMPTY) {
+        if (!loadingSkuGuids.contains(skuSetData.getSkuSet().getSkuSetId()) && item != HairDyeSkuSetItem.EMPTY) {
             // Patterns are not loaded yet. They are fetched, the guid is marked as loading, and
             // the row is reloaded when the fetch completes.
             if (CollectionUtils.isEmpty(skuSetData.getSupportedPatterns())) {
                 holder.clearDrawable();
-                loadingSkuGuids.add(skuSetData.getSkuSet().getGuid());
+                loadingSkuGuids.add(skuSetData.getSkuSet().getSkuSetId());
                 disposables.add(skuSetData.getSkuSetDataAsync().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 // Runs after both success and failure, so a failed fetch can be
                                 // retried on the next bind.
-                                loadingSkuGuids.remove(skuSetData.getSkuSet().getGuid());
+                                loadingSkuGuids.remove(skuSetData.getSkuSet().getSkuSetId());
                             }
                         })
                         .subscribe(new Action() {
