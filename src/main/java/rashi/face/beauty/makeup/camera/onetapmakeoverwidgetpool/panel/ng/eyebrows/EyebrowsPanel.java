@@ -236,11 +236,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
     */
    private static void copySettings(EyebrowItem src, EyebrowItem dst) {
       if (dst != null) {
-         dst.setArch(src.getArch());
+         dst.setLength(src.getLength());
          dst.setThickness(src.getThickness());
-         dst.set3dShapeIntensity(src.get3dShapeIntensity());
-         dst.setArchOffset(src.getArchOffset());
-         dst.setThicknessOffset(src.getThicknessOffset());
+         dst.setArch(src.getArch());
+         dst.setOffsetX(src.getOffsetX());
+         dst.setOffsetY(src.getOffsetY());
       }
    }
 
@@ -303,14 +303,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             private PatternRecord.MakeupParams buildMakeupParams(EyebrowItem setting) {
                return this.buildMakeupParamsFromValues(
-                  setting.getArch(),
+                  setting.getLength(),
                   setting.getThickness(),
-                  setting.get3dShapeIntensity(),
+                  setting.getArch(),
+                  setting.getTilt(),
+                  setting.getDensity(),
+                  setting.getSpacing(),
                   setting.getOffsetX(),
-                  setting.getOffsetY(),
-                  setting.getIntensityOffset(),
-                  setting.getArchOffset(),
-                  setting.getThicknessOffset()
+                  setting.getOffsetY()
                );
             }
 
@@ -379,16 +379,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
                // An empty color list in the compare state skips the reset entirely.
                if (!CollectionUtils.isEmpty(colors)) {
                   EyebrowsPanel.this.applyBrowValues(
-                     resetSetting.get3dShapeIntensity(),
                      resetSetting.getArch(),
+                     resetSetting.getLength(),
                      resetSetting.getThickness(),
+                     resetSetting.getTilt(),
+                     resetSetting.getDensity(),
+                     resetSetting.getSpacing(),
+                     resetSetting.isMirrored(),
+                     resetSetting.isVisible(),
                      resetSetting.getOffsetX(),
-                     resetSetting.getOffsetY(),
-                     resetSetting.getIntensityOffset(),
-                     resetSetting.isPositive(),
-                     resetSetting.isVertical(),
-                     resetSetting.getArchOffset(),
-                     resetSetting.getThicknessOffset()
+                     resetSetting.getOffsetY()
                   );
                   // Slider and offset values are applied before the picker is refreshed.
                   // setupNewColorPicker copies them from the sliders into the picker.
@@ -447,11 +447,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   EyebrowsPanel.this
                      .colorPicker
                      .set3dValues(
-                        PixelOffset.addOffset(compareSetting.getArch()),
+                        PixelOffset.addOffset(compareSetting.getLength()),
                         PixelOffset.addOffset(compareSetting.getThickness()),
-                        compareSetting.get3dShapeIntensity(),
-                        compareSetting.getArchOffset(),
-                        compareSetting.getThicknessOffset()
+                        compareSetting.getArch(),
+                        compareSetting.getOffsetX(),
+                        compareSetting.getOffsetY()
                      );
                }
 
@@ -465,11 +465,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   EyebrowsPanel.this
                      .colorPicker
                      .set3dValues(
-                        PixelOffset.addOffset(setting.getArch()),
+                        PixelOffset.addOffset(setting.getLength()),
                         PixelOffset.addOffset(setting.getThickness()),
-                        setting.get3dShapeIntensity(),
-                        setting.getArchOffset(),
-                        setting.getThicknessOffset()
+                        setting.getArch(),
+                        setting.getOffsetX(),
+                        setting.getOffsetY()
                      );
                }
 
@@ -492,7 +492,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                EyebrowsPanel.this.persistMakeupState();
                return PanelDataCenter.savePaletteColors(
                   (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
-                  PanelDataCenter.getPatternType(EyebrowsPanel.this.getEditSession().getEyebrow().getPatternGuid()),
+                  PanelDataCenter.getPatternType(EyebrowsPanel.this.getEditSession().getEyebrow().getPatternId()),
                   EyebrowsPanel.this.getEditSession().getSkuSetting(),
                   EyebrowsPanel.this.getBeautyMode()
                );
@@ -523,11 +523,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
                      eyebrow.setColors(colorList);
                      // The first preset color's intensity becomes the eyebrow's color intensity.
                      eyebrow.setStrength((float) colorList.get(0).getIntensity());
-                     eyebrow.setArch(source.getEyebrowCurvature());
+                     eyebrow.setLength(source.getEyebrowCurvature());
                      eyebrow.setThickness(source.getEyebrowThickness());
-                     eyebrow.set3dShapeIntensity(source.getEyebrowDefinition());
-                     eyebrow.setArchOffset(source.getEyebrowHeadPosition());
-                     eyebrow.setThicknessOffset(source.getEyebrowTailPosition());
+                     eyebrow.setArch(source.getEyebrowDefinition());
+                     eyebrow.setOffsetX(source.getEyebrowHeadPosition());
+                     eyebrow.setOffsetY(source.getEyebrowTailPosition());
                      resetState.setEyebrow(eyebrow);
                   }
 
@@ -651,7 +651,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          if (!is3dPattern) {
             SkuUnit2.ColorIndexes colorIndexes = new SkuUnit2.ColorIndexes.Builder()
                .setColorIntensity((int) (eyebrowItem != null ? eyebrowItem.getStrength() : getDefaultColorIntensity(false, this.isOriginalMode())))
-               .setShapeIntensity(eyebrowItem != null ? eyebrowItem.getShapeIntensity() : getDefaultShapeIntensity(false, this.isOriginalMode()))
+               .setShapeIntensity(eyebrowItem != null ? eyebrowItem.getMode() : getDefaultShapeIntensity(false, this.isOriginalMode()))
                .build();
             this.colorSlider.setProgress(colorIndexes.getColorIntensity());
             this.shapeSlider.setProgress(colorIndexes.getShapeIntensity());
@@ -660,16 +660,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // A color intensity of -1.0F counts as unset and is replaced by the 3D default.
             this.colorSlider.setProgress(eyebrowItem.getStrength() != -1.0F ? (int) eyebrowItem.getStrength() : getDefaultColorIntensity(true, this.isOriginalMode()));
             this.applyBrowValues(
-               eyebrowItem.get3dShapeIntensity(),
                eyebrowItem.getArch(),
+               eyebrowItem.getLength(),
                eyebrowItem.getThickness(),
+               eyebrowItem.getTilt(),
+               eyebrowItem.getDensity(),
+               eyebrowItem.getSpacing(),
+               eyebrowItem.isMirrored(),
+               eyebrowItem.isVisible(),
                eyebrowItem.getOffsetX(),
-               eyebrowItem.getOffsetY(),
-               eyebrowItem.getIntensityOffset(),
-               eyebrowItem.isPositive(),
-               eyebrowItem.isVertical(),
-               eyebrowItem.getArchOffset(),
-               eyebrowItem.getThicknessOffset()
+               eyebrowItem.getOffsetY()
             );
             applyMaskSetting = Completable.complete();
          } else {
@@ -1513,7 +1513,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       if (this.getEditSession().getEyebrow() == null) {
          return false;
       } else {
-         EyebrowsPanel.KaiPattern pattern = EyebrowsPanel.KaiPattern.fromId(this.getEditSession().getEyebrow().getPatternGuid());
+         EyebrowsPanel.KaiPattern pattern = EyebrowsPanel.KaiPattern.fromId(this.getEditSession().getEyebrow().getPatternId());
          // NONE never counts as selected, even if both sides resolve to it.
          return this.kaiPattern != EyebrowsPanel.KaiPattern.NONE && this.kaiPattern == pattern;
       }
@@ -1537,20 +1537,20 @@ public class EyebrowsPanel extends EditingSessionPanel {
       if (is3dPattern) {
          indexes = new SkuUnit2.ColorIndexes.Builder()
             .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : EyebrowMode.ORIGINAL.get3dColorIntensity()))
-            .setShapeIntensity(editSettings != null ? editSettings.get3dShapeIntensity() : EyebrowMode.ORIGINAL.get3dShapeIntensity())
+            .setShapeIntensity(editSettings != null ? editSettings.getArch() : EyebrowMode.ORIGINAL.get3dShapeIntensity())
             .build();
          this.setPatternValues(EyebrowsPanel.PatternMode.THREE_D, indexes.getColorIntensity(), indexes.getShapeIntensity());
       } else if (this.isOriginalMode()) {
          if (this.isPerfectMode()) {
             indexes = new SkuUnit2.ColorIndexes.Builder()
                .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : originalPattern))
-               .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : originalPalette)
+               .setShapeIntensity(editSettings != null ? editSettings.getMode() : originalPalette)
                .build();
             this.setPatternValues(EyebrowsPanel.PatternMode.PERFECT_USER, indexes.getColorIntensity(), indexes.getShapeIntensity());
          } else {
             indexes = new SkuUnit2.ColorIndexes.Builder()
                .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : originalPattern))
-               .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : originalPalette)
+               .setShapeIntensity(editSettings != null ? editSettings.getMode() : originalPalette)
                .build();
             if (!this.firstLoad || this.forceReload) {
                indexes = this.skuUnit.applySkuIndexes(indexes);
@@ -1561,13 +1561,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
       } else if (this.isPerfectMode()) {
          indexes = new SkuUnit2.ColorIndexes.Builder()
             .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : artDesignPattern))
-            .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : artDesignPalette)
+            .setShapeIntensity(editSettings != null ? editSettings.getMode() : artDesignPalette)
             .build();
          this.setPatternValues(EyebrowsPanel.PatternMode.PERFECT_DESIGN, indexes.getColorIntensity(), indexes.getShapeIntensity());
       } else {
          indexes = new SkuUnit2.ColorIndexes.Builder()
             .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : artDesignPattern))
-            .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : artDesignPalette)
+            .setShapeIntensity(editSettings != null ? editSettings.getMode() : artDesignPalette)
             .build();
          if (!this.firstLoad || this.forceReload) {
             indexes = this.skuUnit.applySkuIndexes(indexes);
@@ -1585,16 +1585,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
          loadMask = Completable.complete();
       } else if (editSettings != null) {
          this.applyBrowValues(
-            editSettings.get3dShapeIntensity(),
             editSettings.getArch(),
+            editSettings.getLength(),
             editSettings.getThickness(),
+            editSettings.getTilt(),
+            editSettings.getDensity(),
+            editSettings.getSpacing(),
+            editSettings.isMirrored(),
+            editSettings.isVisible(),
             editSettings.getOffsetX(),
-            editSettings.getOffsetY(),
-            editSettings.getIntensityOffset(),
-            editSettings.isPositive(),
-            editSettings.isVertical(),
-            editSettings.getArchOffset(),
-            editSettings.getThicknessOffset()
+            editSettings.getOffsetY()
          );
          loadMask = Completable.complete();
       } else {
@@ -1978,7 +1978,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // flags. Other patterns store only colors and the two intensities.
       if (((YMKPrimitiveData.Pattern) this.skuUnit.getPattern().getData()).getBrow3d().isEnabled()) {
          setting = new EyebrowItem(
-            this.skuUnit.getPalette().getSkuGuid(),
+            this.skuUnit.getPalette().getSkuMetadata(),
             this.skuUnit.getPattern().getGuid(),
             this.skuUnit.getPalette().getGuid(),
             colors,
@@ -1995,14 +1995,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
             this.isVertical
          );
       } else {
-         setting = new EyebrowItem(this.skuUnit.getPalette().getSkuGuid(), this.skuUnit.getPattern().getGuid(), this.skuUnit.getPalette().getGuid(), colors, (float) shadeValue, overwriteIntensity);
+         setting = new EyebrowItem(this.skuUnit.getPalette().getSkuMetadata(), this.skuUnit.getPattern().getGuid(), this.skuUnit.getPalette().getGuid(), colors, (float) shadeValue, overwriteIntensity);
       }
 
       // With the "none" palette the eyebrow becomes an empty item: no SKU, EMPTY guids, no colors,
       // intensities -1.
       makeupState.setEyebrow(!this.isNoPaletteSelected()
          ? setting
-         : new EyebrowItem(SkuManager2.NO_SKU_GUID, SkuUnit2.Pattern2.EMPTY.getGuid(), SkuUnit2.Palette.EMPTY.getGuid(), Collections.emptyList(), -1.0F, -1));
+         : new EyebrowItem(SkuManager2.EMPTY_METADATA, SkuUnit2.Pattern2.EMPTY.getGuid(), SkuUnit2.Palette.EMPTY.getGuid(), Collections.emptyList(), -1.0F, -1));
    }
 
    private static void saveColorGuid(String paletteGuid) {
@@ -2031,14 +2031,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
          // Compared with the feature guid that createSkuUnit sets. A match puts the saved values
          // in the USER modes, otherwise they go to the DESIGN modes. The other pair gets its
          // defaults.
-         boolean isGeneralPattern = "Eyebrow_general".equals(this.getEditSession().getEyebrow().getPatternGuid());
-         boolean is3d = this.getEditSession().getEyebrow().is3d();
-         int colorIntensity = (int) this.getEditSession().getEyebrow().getColorIntensity();
+         boolean isGeneralPattern = "Eyebrow_general".equals(this.getEditSession().getEyebrow().getPatternId());
+         boolean is3d = this.getEditSession().getEyebrow().isLiveSupported();
+         int colorIntensity = (int) this.getEditSession().getEyebrow().getStrength();
          int shapeIntensity;
          if (is3d) {
-            shapeIntensity = this.getEditSession().getEyebrow().get3dShapeIntensity();
+            shapeIntensity = this.getEditSession().getEyebrow().getArch();
          } else {
-            shapeIntensity = this.getEditSession().getEyebrow().getShapeIntensity();
+            shapeIntensity = this.getEditSession().getEyebrow().getMode();
          }
 
          EyebrowsPanel.ValuePair user = new EyebrowsPanel.ValuePair(isGeneralPattern ? colorIntensity : originalPattern, isGeneralPattern ? shapeIntensity : originalPalette);
