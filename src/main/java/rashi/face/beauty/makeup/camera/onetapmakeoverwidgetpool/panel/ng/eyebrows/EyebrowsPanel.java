@@ -176,7 +176,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    protected Completable prepareTemplate(MakeupTemplate template) {
       // The Boolean from prepareSku becomes the "first" flag that applyTemplateState stores in
       // forceReload.
-      return this.prepareSku(this.skuUnit).flatMapCompletable(b -> this.applyTemplateState(template, b));
+      return this.applySkuPanel(this.skuUnit).flatMapCompletable(b -> this.applyTemplateState(template, b));
    }
 
    /**
@@ -208,7 +208,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // Before the view exists there is no SKU panel to update, but the palette selection is still
       // checked.
       if (this.getView() != null) {
-         this.updateSkuPanel(this.skuUnit);
+         this.showSkuPanel(this.skuUnit);
       }
 
       // With the "none" palette selected, reselecting position 0 reloads the patterns and resets
@@ -273,7 +273,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          this,
          new ColorPickerController.NoOpColorPickerController() {
             @Override
-            public void setColors(List<YMKPrimitiveData.Color> colors) {
+            public void setColors(List<YMKPrimitiveData.ColorData> colors) {
                // Any color change from the picker forces a default, immediate preview.
                EyebrowsPanel.this.updatePreview(true, true);
             }
@@ -358,7 +358,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                } else {
                   SkuUnit2.Palette paletteHolder = ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
                   SkuUnit2.Pattern2 patternHolder = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getFirstSelectedItem()).getPattern();
-                  List<YMKPrimitiveData.Color> colors = resetSetting.getColors();
+                  List<YMKPrimitiveData.ColorData> colors = resetSetting.getColors();
                   BusySession busySession = EyebrowsPanel.this.openBusySession();
                   // The adjusted mark is cleared before the asynchronous reset.
                   ColorCache.getInstance().removeColor(paletteHolder.getItemGuid(), paletteHolder.getGuid());
@@ -375,7 +375,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                }
             }
 
-            private CompletableSource applyResetAsync(List<YMKPrimitiveData.Color> colors, EyebrowItem resetSetting, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) throws Exception {
+            private CompletableSource applyResetAsync(List<YMKPrimitiveData.ColorData> colors, EyebrowItem resetSetting, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) throws Exception {
                // An empty color list in the compare state skips the reset entirely.
                if (!CollectionUtils.isEmpty(colors)) {
                   EyebrowsPanel.this.applyBrowValues(
@@ -401,7 +401,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                }
             }
 
-            private void applyColorsAndPattern(List<YMKPrimitiveData.Color> colors, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) {
+            private void applyColorsAndPattern(List<YMKPrimitiveData.ColorData> colors, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) {
                this.setColors(colors);
                // Records which pattern the restored colors belong to in this palette's preset.
                PalettePresetHolder.getInstance().setPattern(paletteHolder.getGuid(), patternHolder.getGuid());
@@ -715,7 +715,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          this.resetStatus();
       } else {
          this.syncSkuUnit();
-         this.updateSkuPanel(this.skuUnit);
+         this.showSkuPanel(this.skuUnit);
       }
    }
 
@@ -977,7 +977,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // A SKU change clears Stylist's cache before the palettes are rebuilt. A forced reload
       // passes shouldApply as false.
       Stylist.getInstance().clearCache();
-      this.updateSkuPanel(unit);
+      this.showSkuPanel(unit);
       this.initPalettePanel(!this.forceReload, false).subscribe(RxSchedulers.subscriber());
       this.colorPicker.setSkuGuid(metadata.getSkuGuid());
    }
@@ -1253,14 +1253,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePatternClicked(holder));
       this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), holder -> this.onOriginalPatternClicked(holder));
       this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), holder -> this.onPatternClicked(holder));
-      this.skuController.setTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
+      this.skuController.bindTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
          @Override
          public boolean isActive() {
             return EyebrowsPanel.this.isPaletteLocked();
          }
 
          @Override
-         public void setBarrier(BarrierView.BarrierTouchListener listener) {
+         public void addListener(BarrierView.BarrierTouchListener listener) {
             EyebrowsPanel.this.addBarrier(EyebrowsPanel.this.patternGridView, listener);
          }
 
@@ -1269,7 +1269,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             EyebrowsPanel.this.releasePanel();
          }
       });
-      this.skuController.attach(this.patternAdapter);
+      this.skuController.bindItem(this.patternAdapter);
       this.patternGridView.setAdapter(this.patternAdapter);
    }
 
@@ -1461,7 +1461,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * refresh instead of a plain preview.
     */
    private void updatePreview(boolean isSetDefault, boolean immediate) {
-      this.updateSkuPanel(this.skuUnit);
+      this.showSkuPanel(this.skuUnit);
       // A disabled picker means the eyebrow had no colors. The edit state is reapplied, which may
       // enable the picker again.
       if (ColorPickerUnit.isEnabled()) {
@@ -1691,7 +1691,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private void createPaletteAdapter(List<SkuUnit2.Palette> palettes) {
       this.paletteAdapter = new EyebrowsPaletteAdapter(this.getActivity(), palettes);
-      this.skuController.attach(this.paletteAdapter);
+      this.skuController.bindItem(this.paletteAdapter);
       this.paletteAdapter.setClickListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePaletteClicked(holder));
       this.paletteAdapter.setClickListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), holder -> this.onPaletteClicked(holder));
    }
@@ -1966,7 +1966,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void persistMakeupState() {
       int shadeValue = this.colorSlider.getProgress();
       int overwriteIntensity = this.shapeSlider.getProgress();
-      List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) this.skuUnit.getPalette().getData());
+      List<YMKPrimitiveData.ColorData> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) this.skuUnit.getPalette().getData());
       if (!CollectionUtils.isEmpty(colors)) {
          // The color slider's value becomes the intensity of the first palette color.
          colors.get(0).setIntensity(shadeValue);

@@ -263,7 +263,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    @Override
    protected Completable prepareTemplate(MakeupTemplate template) {
       final EyeColorPanel panel = this;
-      return this.prepareSku(this.skuController).flatMapCompletable(new Function<Boolean, CompletableSource>() {
+      return this.applySkuPanel(this.skuController).flatMapCompletable(new Function<Boolean, CompletableSource>() {
          @Override
          public CompletableSource apply(Boolean job) throws Exception {
             return panel.prepareTemplateAsync(template, job);
@@ -443,18 +443,18 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private void initPatternGrid() {
       this.patternGridView = (RecyclerView) this.findView(R.id.patternGridView);
       this.patternAdapter = new EyeColorPatternAdapter(this, this.patternGridView);
-      this.patternGridView.setAdapter(this.skuUnit.wrapAdapter(this.patternAdapter));
+      this.patternGridView.setAdapter(this.skuUnit.bindItem(this.patternAdapter));
       this.registerPatternTrigger();
       // This second call replaces the adapter set above. The gated wrapper is the one in effect,
       // and it blocks touches with a barrier while the panel is visible.
-      this.patternGridView.setAdapter(this.skuUnit.wrapAdapterWithGate(this.patternAdapter, new SkuUnit.TouchGate() {
+      this.patternGridView.setAdapter(this.skuUnit.bindTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
          @Override
          public boolean isActive() {
             return EyeColorPanel.this.isPanelVisible();
          }
 
          @Override
-         public void block(BarrierView.BarrierTouchListener callback) {
+         public void addListener(BarrierView.BarrierTouchListener callback) {
             EyeColorPanel.this.showBarrier(EyeColorPanel.this.patternGridView, callback);
          }
 

@@ -104,7 +104,7 @@ public class EyelashesPanel extends EditingSessionPanel.SkuPanelFragment {
       // Both SKU managers prepare in parallel. zip calls onSkusPrepared once, with both results.
       // If either source fails, it is not called at all. The Boolean result is dropped and only
       // completion matters.
-      return Single.zip(this.prepareSku(this.eyelashesController.getSkuManager()), this.prepareSku(this.mascaraController.getSkuManager()), (eyelashesResult, mascaraResult) -> this.onSkusPrepared(eyelashesResult, mascaraResult)).ignoreElement();
+      return Single.zip(this.applySkuPanel(this.eyelashesController.getSkuManager()), this.applySkuPanel(this.mascaraController.getSkuManager()), (eyelashesResult, mascaraResult) -> this.onSkusPrepared(eyelashesResult, mascaraResult)).ignoreElement();
    }
 
    /**
