@@ -3,6 +3,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpick
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.SeekBar;
@@ -893,6 +894,21 @@ public class ColorPickerAdjuster {
     final void setBrowVisible(final boolean visible) {
         final int vis = (visible ? View.VISIBLE : View.GONE);
         browGroup.setVisibility(vis);
+    }
+
+    /** Takes input (or not) on every control of the adjuster. */
+    void setEnabled(final boolean enabled) {
+        setEnabled(rootView, enabled);
+    }
+
+    private static void setEnabled(final View view, final boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setEnabled(group.getChildAt(i), enabled);
+            }
+        }
     }
 
     /**

@@ -81,7 +81,7 @@ import ui.dialogs.AlertDialog;
  */
 public abstract class ColorPickerUnit {
   public static boolean isEnabled() {
-    return SkuDownloader.INSTANCE.isActive();
+    return SkuDownloader.ColorPickerSkuDownloader.isActive();
   }
 
   public static ColorPickerUnit create(final EditingSessionPanel panel, ColorPickerController presenter) {
@@ -144,7 +144,7 @@ public abstract class ColorPickerUnit {
    * runtime.
    */
   public static boolean isSkuSetMode(){
-    return !CollectionUtils.isEmpty(SkuDownloader.INSTANCE.getExcludedSkus());
+    return !CollectionUtils.isEmpty(SkuDownloader.ColorPickerSkuDownloader.getExcludedSkus());
   }
 
   public static void showLeaveDialog(final BaseFragmentActivity activity){
@@ -169,7 +169,7 @@ public abstract class ColorPickerUnit {
     logFetchObservable.subscribe((Consumer<String>) r -> onLeaveSuccess(activity, r), LogErrorConsumer.INSTANCE);
   }
   private static SingleSource prepareFetch() throws Exception{
-    SkuDownloader.INSTANCE.clearConfig();
+    SkuDownloader.ColorPickerSkuDownloader.clearConfig();
     return RxConverters.toSingle(YMKNetworkAPI.fetchConfig(), CallingThread.ANY);
   }
   private static void onLeaveSuccess(final BaseFragmentActivity activity, String ignore) throws Exception{
@@ -222,6 +222,9 @@ public abstract class ColorPickerUnit {
   public abstract void setPaletteIndex(int index);
 
   public abstract void setBrowValues(final int arch, final int thickness, final int definition, final int headLocation, final int tailLocation);
+
+  /** Shows the 3D brow controls of the adjuster while a 3D brow pattern is active. */
+  public abstract void setThreeDMode(final boolean active);
 
   public abstract void setColors(final Iterable<YMKPrimitiveData.ColorData> colors);
 
@@ -504,6 +507,11 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
+    public void setThreeDMode(final boolean active){
+
+    }
+
+    @Override
     public void setColors(final Iterable<YMKPrimitiveData.ColorData> colors){
 
     }
@@ -723,7 +731,7 @@ public abstract class ColorPickerUnit {
       View.OnClickListener cameraButtonListener = (v) -> showPicker(v);
       // The new entry uses separate adjust and upload buttons. The old entry uses a single edit
       // button that starts disabled until setEnabledState enables it.
-      if(SkuDownloader.INSTANCE.isNewEntryEnabled()){
+      if(SkuDownloader.ColorPickerSkuDownloader.isNewEntryEnabled()){
         adjustButton = (TextView) container.findViewById(R.id.editingNewColorPickerAdjustButton);
         uploadButton = container.findViewById(R.id.editingNewColorPickerUploadButton);
 
@@ -1119,11 +1127,11 @@ public abstract class ColorPickerUnit {
       host.setSkuId(skuId);
       final boolean skuSetMode = isSkuSetMode();
       if(skuSetMode){
-        final int visibility = SkuDownloader.INSTANCE.getExcludedSkus().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
+        final int visibility = SkuDownloader.ColorPickerSkuDownloader.getExcludedSkus().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
         ViewChain.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
         ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().contains2(skuId));
       }else{
-        final int visibility = SkuDownloader.INSTANCE.getSkuIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
+        final int visibility = SkuDownloader.ColorPickerSkuDownloader.getSkuIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
         ViewChain.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
         ViewChain.of(new View[]{uploadButton}).setEnabled(ColorCache.getInstance().contains2(skuId));
       }
@@ -1142,6 +1150,11 @@ public abstract class ColorPickerUnit {
     @Override
     public void setBrowValues(final int arch, final int thickness, final int definition, final int headLocation, final int tailLocation){
       adjuster.setBrowValues(arch, thickness, definition, headLocation, tailLocation);
+    }
+
+    @Override
+    public void setThreeDMode(final boolean active){
+      adjuster.setBrowVisible(active);
     }
 
     @Override

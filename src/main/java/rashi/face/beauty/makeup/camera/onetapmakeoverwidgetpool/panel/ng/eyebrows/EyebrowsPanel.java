@@ -197,7 +197,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // time this runs.
       this.kaiBrowActive = this.isTryIt && kaiBrowGuids.contains(this.skuUnit.getSkuMetadata().getSkuGuid());
       this.kaiPattern = EyebrowsPanel.KaiPattern.fromId(template.getPatternGuid());
-      this.colorPicker.setSkuGuid(this.skuUnit.getSkuMetadata().getSkuGuid());
+      this.colorPicker.setSkuId(this.skuUnit.getSkuMetadata().getSkuGuid());
       // applyInitialPatternMode must wait until the palette adapter exists, because it reads the
       // palette selection.
       this.initPalettePanel(first, false).subscribe(RxSchedulers.subscriber(() -> this.applyInitialPatternMode(first)));
@@ -268,7 +268,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * palette backups and saved makeup params.
     */
    private void initColorPicker() {
-      ColorPickerUnit.ViewUpdater updater = new ColorPickerUnit.ViewUpdater(this);
+      ColorPickerUnit.EditCompareHandler updater = new ColorPickerUnit.EditCompareHandler(this);
       this.colorPicker = ColorPickerUnit.create(
          this,
          new ColorPickerController.NoOpColorPickerController() {
@@ -446,7 +446,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // them back to slider scale before the picker sees them.
                   EyebrowsPanel.this
                      .colorPicker
-                     .set3dValues(
+                     .setBrowValues(
                         PixelOffset.addOffset(compareSetting.getLength()),
                         PixelOffset.addOffset(compareSetting.getThickness()),
                         compareSetting.getArch(),
@@ -455,7 +455,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                      );
                }
 
-               updater.restore(EyebrowsPanel.this.colorPicker, this.getCompareState());
+               updater.showCompare(EyebrowsPanel.this.colorPicker, this.getCompareState());
             }
 
             @Override
@@ -464,7 +464,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                if (setting != null) {
                   EyebrowsPanel.this
                      .colorPicker
-                     .set3dValues(
+                     .setBrowValues(
                         PixelOffset.addOffset(setting.getLength()),
                         PixelOffset.addOffset(setting.getThickness()),
                         setting.getArch(),
@@ -473,7 +473,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                      );
                }
 
-               updater.refresh(EyebrowsPanel.this.colorPicker);
+               updater.hideCompare(EyebrowsPanel.this.colorPicker);
             }
 
             Completable applyAndSave() {
@@ -979,7 +979,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       Stylist.getInstance().clearCache();
       this.showSkuPanel(unit);
       this.initPalettePanel(!this.forceReload, false).subscribe(RxSchedulers.subscriber());
-      this.colorPicker.setSkuGuid(metadata.getSkuGuid());
+      this.colorPicker.setSkuId(metadata.getSkuGuid());
    }
 
    private void setupSeekBars() {
