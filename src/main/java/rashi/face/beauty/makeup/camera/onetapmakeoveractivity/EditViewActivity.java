@@ -2,6 +2,8 @@ package rashi.face.beauty.makeup.camera.onetapmakeoveractivity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +12,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
+
+import w.BarrierView;
 
 /**
  * The photo editor: the picked photo with the makeup panels and toolbars (fragments that extend
@@ -27,6 +31,7 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     private final List<ScanFaceCompleteObserver> scanFaceObservers = new ArrayList<>();
     private final BusySessions busySessions = new BusySessions();
+    private BarrierView barrierView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +69,33 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     public BusySessions getBusySessions() {
         return busySessions;
+    }
+
+    /** Whether the touch barrier is up over the editor. */
+    public boolean isBarrierShown() {
+        return barrierView != null && barrierView.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Puts a touch barrier over the whole editor: every touch goes to the listener, which is told
+     * whether it fell inside the given view.
+     */
+    public void showBarrier(View insideView, BarrierView.BarrierTouchListener listener) {
+        if (barrierView == null) {
+            barrierView = new BarrierView(this);
+            addContentView(barrierView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        barrierView.setInsideView(insideView);
+        barrierView.setOnBarrierTouchListener(listener);
+        barrierView.setVisibility(View.VISIBLE);
+        barrierView.bringToFront();
+    }
+
+    public void hideBarrier() {
+        if (barrierView != null) {
+            barrierView.setVisibility(View.GONE);
+            barrierView.reset();
+        }
     }
 
     /** The busy periods of entering a panel: loading its data, building its UI, running its task. */

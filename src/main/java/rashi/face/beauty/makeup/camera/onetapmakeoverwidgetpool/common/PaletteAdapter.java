@@ -85,7 +85,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
      * result is dropped so it does not paint the wrong row.
      */
     private void onColorsLoaded(ColorHolder holder, int position, List<YMKPrimitiveData.ColorData> colors) throws Exception {
-        if (holder.getBoundPosition() != position) {
+        if (holder.getAdapterPosition() != position) {
             return;
         }
 

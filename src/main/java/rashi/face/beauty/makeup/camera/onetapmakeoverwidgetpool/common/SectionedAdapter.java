@@ -62,7 +62,7 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
 
             @Override
             public int size() {
-                return getDataCount();
+                return getListItemCount();
             }
         }, palette);
     }

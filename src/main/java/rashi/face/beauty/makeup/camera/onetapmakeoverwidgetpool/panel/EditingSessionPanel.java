@@ -80,6 +80,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicke
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.ToolbarFragment;
 
+import w.BarrierView;
 import w.TintableImageView;
 
 /** Base panel that keeps the editing session in sync with the image state. */
@@ -825,6 +826,21 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     public final BusySession openBusySession(long minDuration, int level) {
         final EditViewActivity activity = getEditActivity();
         return activity != null ? activity.openSession(minDuration, level) : BusySession.EMPTY;
+    }
+
+    /** The editor's touch barrier over everything but the given view; touches go to the listener. */
+    protected final void showBarrier(View view, BarrierView.BarrierTouchListener listener) {
+        final EditViewActivity activity = getEditActivity();
+        if (activity != null) {
+            activity.showBarrier(view, listener);
+        }
+    }
+
+    protected final void hideBarrier() {
+        final EditViewActivity activity = getEditActivity();
+        if (activity != null) {
+            activity.hideBarrier();
+        }
     }
 
     @Deprecated

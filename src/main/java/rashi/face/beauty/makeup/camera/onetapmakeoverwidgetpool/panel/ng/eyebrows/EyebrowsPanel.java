@@ -1261,12 +1261,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
          @Override
          public void addListener(BarrierView.BarrierTouchListener listener) {
-            EyebrowsPanel.this.addBarrier(EyebrowsPanel.this.patternGridView, listener);
+            EyebrowsPanel.this.showBarrier(EyebrowsPanel.this.patternGridView, listener);
          }
 
          @Override
          public void release() {
-            EyebrowsPanel.this.releasePanel();
+            EyebrowsPanel.this.hideBarrier();
          }
       });
       this.skuController.bindItem(this.patternAdapter);

@@ -183,7 +183,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             if (!CollectionUtils.isEmpty(presetColors)) {
                MakeupState.EyeColorItem item = session.getEyeColor();
                item.setColors(presetColors);
-               item.setIntensity(presetColors.get(0).getIntensity());
+               item.setStrength(presetColors.get(0).getIntensity());
                session.setEyeColor(item);
             }
 
@@ -219,7 +219,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
                   while(iterator.hasNext()) {
                      YMKPrimitiveData.ColorData color = iterator.next();
-                     color.setIntensity((int)item.getIntensity());
+                     color.setIntensity((int)item.getStrength());
                   }
 
                   PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyeColorPanel.this.getBeautyMode()).setMajorId(item.getPaletteId()).setMinorId(item.getPatternId()).setColors(colors).build();
@@ -246,7 +246,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             if (colorData == null) {
                continue;
             }
-            colorData.setIntensity((int) this.getEditData().getIntensity());
+            colorData.setIntensity((int) this.getEditData().getStrength());
          }
          this.colorPicker.setColors(data.getColors());
          this.colorPicker.setEnabledState(true);
@@ -298,9 +298,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private void syncSeekBarsFromData() {
       MakeupState.EyeColorItem eyeColor = this.getEditData();
-      int i_to = (int)eyeColor.getIntensity();
+      int i_to = (int)eyeColor.getStrength();
 
-      int i_from = (int)eyeColor.getSize();
+      int i_from = (int)eyeColor.getSizeStrength();
 
       this.sizeSeekBar.setProgress(i_from);
       this.colorSeekBar.setProgress(i_to);
@@ -745,7 +745,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * The value is then passed through the controller's intensity rules.
     */
    private void hasGeneralSetting2() {
-      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getIntensity() : 40;
+      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getStrength() : 40;
       SkuUnit2.Intensity intensity = (new SkuUnit2.Intensity.Builder()).setIntensity(val).build();
       int value = this.skuController.resolveIntensity(intensity).getIntensity();
       this.colorSeekBar.setProgress(value);
@@ -755,7 +755,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * Without an available SKU the size starts from 0, the same default as a new edit item.
     */
    private void refreshSizeSeekBar() {
-      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getSize() : 0;
+      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getSizeStrength() : 0;
       SkuUnit2.Intensity intensity = (new SkuUnit2.Intensity.Builder()).setSize(val).build();
       int value = this.skuController.resolveIntensity(intensity).getSize();
       this.sizeSeekBar.setProgress(value);
@@ -789,7 +789,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       } else {
          boolean isCustom = this.hasPatternSelection();
          SkuMetadata meta = isCustom ? SkuManager2.DEFAULT_SKU : pattern.getSkuMetadata();
-         MakeupState.EyeColorItem item = new MakeupState.EyeColorItem(meta, pattern.getGuid(), data.getPaletteId(), data.getColors(), data.getIntensity(), data.getSize());
+         MakeupState.EyeColorItem item = new MakeupState.EyeColorItem(meta, pattern.getGuid(), data.getPaletteId(), data.getColors(), data.getStrength(), data.getSizeStrength());
          this.getEditSession().setEyeColor(item);
          return EyeColorPanel.SavingResult.MODIFIED;
       }
@@ -815,20 +815,20 @@ public final class EyeColorPanel extends EditingSessionPanel {
       MakeupState.EyeColorItem data = this.getEditData();
       // Exact float comparison: progress 40 against a stored 40.0 is unchanged, but a stored 40.5
       // counts as modified.
-      if ((float)progress == data.getIntensity()) {
+      if ((float)progress == data.getStrength()) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
-         data.setIntensity((float)progress);
+         data.setStrength((float)progress);
          return EyeColorPanel.SavingResult.MODIFIED;
       }
    }
 
    private EyeColorPanel.SavingResult saveSize(int progress) {
       MakeupState.EyeColorItem data = this.getEditData();
-      if ((float)progress == data.getSize()) {
+      if ((float)progress == data.getSizeStrength()) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
-         data.setSize((float)progress);
+         data.setSizeStrength((float)progress);
          return EyeColorPanel.SavingResult.MODIFIED;
       }
    }
@@ -889,7 +889,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       if (ColorPickerUnit.isEnabled()) {
          MakeupState.EyeColorItem editData = this.getEditData();
          editData.setColors(this.colorPicker.getSelectedColors());
-         editData.setIntensity(((YMKPrimitiveData.ColorData) this.colorPicker.getSelectedColors().get(0)).getIntensity());
+         editData.setStrength(((YMKPrimitiveData.ColorData) this.colorPicker.getSelectedColors().get(0)).getIntensity());
       } else {
          this.applyColorState(this.getEditData());
       }
