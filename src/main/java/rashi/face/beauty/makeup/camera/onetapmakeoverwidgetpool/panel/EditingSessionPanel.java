@@ -450,7 +450,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         compareButton.setOnTouchListener(getEditActivity().compareTouchListener);
         refreshCompareButton();
 
-        findView(R.id.editingManualButton).setOnClickListener(getClickGuard().wrap(this::onManualButtonClicked));
+        findView(R.id.editingManualButton).setOnClickListener(getEditActivity().getThrottle().throttleClick(this::onManualButtonClicked));
 
         getEditActivity().refreshToolbar();
     }
@@ -484,7 +484,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         View button = findView(R.id.helpToBc);
         if (button != null && TutorialHelper.hasPostId(getTutorialText())) {
             button.setVisibility(View.VISIBLE);
-            button.setOnClickListener(getClickGuard().wrap(this::onHelpClicked));
+            button.setOnClickListener(getEditActivity().getThrottle().throttleClick(this::onHelpClicked));
         }
     }
 

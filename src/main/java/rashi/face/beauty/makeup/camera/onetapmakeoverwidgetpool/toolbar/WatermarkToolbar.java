@@ -78,13 +78,13 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
                 WatermarkToolbar.this.requestBack();
             }
         });
-        this.findView(R.id.watermarkToolBarSaveBtn).setOnClickListener(getClickGuard().wrap(new View.OnClickListener() {
+        this.findView(R.id.watermarkToolBarSaveBtn).setOnClickListener(getEditActivity().getThrottle().throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 WatermarkToolbar.this.requestSave();
             }
         }));
-        this.findView(R.id.watermarkToolBarCloseBtn).setOnClickListener(getClickGuard().wrap(new View.OnClickListener() {
+        this.findView(R.id.watermarkToolBarCloseBtn).setOnClickListener(getEditActivity().getThrottle().throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 WatermarkToolbar.this.requestClose();
@@ -190,7 +190,7 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
         }
 
         private View.OnClickListener wrapClickListener(final View.OnClickListener listener) {
-            return this.host.getClickGuard().wrap(listener);
+            return this.host.getEditActivity().getThrottle().throttleClick(listener);
         }
 
         private void selectItem(final int position) {

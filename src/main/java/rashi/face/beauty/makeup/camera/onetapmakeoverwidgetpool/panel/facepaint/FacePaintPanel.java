@@ -156,7 +156,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
     private void setupMoreButton() {
         moreButtonController = new MoreButtonController(findView(R.id.moreButtonView), getBeautyMode());
-        moreButtonController.setOnClickListener(getClickGuard().wrap(new View.OnClickListener() {
+        moreButtonController.setOnClickListener(getEditActivity().getThrottle().throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Edit mode is left before the download page opens.
