@@ -28,10 +28,10 @@ public final class AccessoryEditView {
     private static final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     private static final int halfHandleSize = Globals.getInstance().getResources().getDimensionPixelSize(R.dimen.accessory_controller_half_size);
     private static final int handleSize = halfHandleSize * 2;
-    private static final int bodyWidth = Globals.getInstance().getResources().getDimensionPixelSize(androidx.browser.R.id.left);
-    private static final int bodyHeight = Globals.getInstance().getResources().getDimensionPixelSize(com.google.android.gms.base.R.id.adjust_width);
-    private static final int earringWidth = Globals.getInstance().getResources().getDimensionPixelSize(androidx.constraintlayout.widget.R.id.invisible);
-    private static final int earringHeight = Globals.getInstance().getResources().getDimensionPixelSize(androidx.media.R.id.info);
+    private static final int bodyWidth = Globals.getInstance().getResources().getDimensionPixelSize(R.dimen.accessory_body_min_width);
+    private static final int bodyHeight = Globals.getInstance().getResources().getDimensionPixelSize(R.dimen.accessory_body_min_height);
+    private static final int earringWidth = Globals.getInstance().getResources().getDimensionPixelSize(R.dimen.accessory_earring_min_width);
+    private static final int earringHeight = Globals.getInstance().getResources().getDimensionPixelSize(R.dimen.accessory_earring_min_height);
     private static final int boundMargin = Globals.getInstance().getResources().getDimensionPixelSize(R.dimen.accessory_bound_margin);
     private final Bitmap secondBitmap;
     private final Bitmap thirdBitmap;

@@ -326,21 +326,21 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
     }
 
     @Override
-    public void setItems(Iterable items) {
+    public void setPalettes(Iterable items) {
         final List newItems = new ArrayList<>();
         // Only the PALETTE row is deduplicated; every palette still adds its own sub-row. Input A,
         // A, B gives header, PALETTE A, sub A, sub A, PALETTE B, sub B. A repeated id that is not
         // adjacent gets no new PALETTE row, so its sub-row lands in the current group.
         final Collection<String> seenPaletteIds = new ArrayList<>();
 
-        newItems.add(headerItem);
+        newItems.add(defaultItem);
         for (SkuUnit2.Palette palette : (Iterable<SkuUnit2.Palette>) items) {
             if (!seenPaletteIds.contains(palette.getPaletteId())) {
                 newItems.add(new PaletteItem(palette, ViewType.PALETTE));
                 seenPaletteIds.add(palette.getPaletteId());
             }
 
-            newItems.add(createPaletteItem(palette));
+            newItems.add(createItem(palette));
         }
         replaceItems(newItems);
     }
@@ -348,7 +348,7 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
     @Override
     public int getItemViewType(int position) {
         // Header rows always use the NONE layout.
-        if (isHeader(position)) {
+        if (isDefaultPosition(position)) {
             return ViewType.NONE.ordinal();
         }
 
@@ -356,7 +356,7 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
     }
 
     @Override
-    protected PaletteItem createPaletteItem(SkuUnit2.Palette palette) {
+    protected PaletteItem createItem(SkuUnit2.Palette palette) {
         final ViewType viewType;
         // With a series name, the count is the smaller of the index count and the descriptor
         // count: 5 indexes with a descriptor count of 3 gives 3. Without one, only the descriptor

@@ -141,7 +141,7 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
         List<String> paletteIds = new ArrayList<>();
 
         // The none entry always comes first, even when palettes is empty.
-        paletteItems.add(nonePaletteItem);
+        paletteItems.add(defaultItem);
         for (SkuUnit2.Palette palette : palettes) {
             // A header is added only the first time a guid appears. Later palettes with the same
             // guid add only their own rows. The contains check is a linear scan, so the cost grows
@@ -155,7 +155,7 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
             PaletteItem item = createItem(palette);
             paletteItems.add(item);
         }
-        setItems(paletteItems);
+        replaceItems(paletteItems);
     }
 
     @Override
@@ -168,7 +168,6 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
         return getItem(position).type.ordinal();
     }
 
-    @Override
     protected PaletteAdapter.ActivatedItem createPaletteItem(SkuUnit2.Palette palette) {
         return createItem(palette);
     }
