@@ -264,6 +264,12 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             return this.pattern;
         }
 
+        /** The pattern's thumbnail (an asset URL or a file path). */
+        public String getThumbnail()
+        {
+            return ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getThumbnail();
+        }
+
         @Override
         public SkuUnit2.ItemHolder<?> getProductModel()
         {

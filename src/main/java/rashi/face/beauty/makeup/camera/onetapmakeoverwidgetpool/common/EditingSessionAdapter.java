@@ -1,6 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.Surface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;

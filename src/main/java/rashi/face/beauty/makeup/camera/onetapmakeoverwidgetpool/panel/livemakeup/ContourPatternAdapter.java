@@ -51,7 +51,7 @@ public class ContourPatternAdapter extends FragmentListAdapter<BasePatternAdapte
         for (final SkuUnit2.Pattern2 pattern : patterns) {
             list.add(new BasePatternAdapter.PatternItem(pattern));
         }
-        setItems(list);
+        replaceItems(list);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ContourPatternAdapter extends FragmentListAdapter<BasePatternAdapte
         super.onBindViewHolder(holder, position);
 
         // The thumbnail is set after the base binding has run.
-        holder.setThumbnail(getItemAt(position).getThumbnail());
+        holder.loadThumbnail(getItem(position).getThumbnail());
     }
 
     enum ViewType implements SelectableAdapter.ViewHolderFactory<BasePatternAdapter.InplaceViewHolder> {

@@ -806,7 +806,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private void setupTabRecyclerView() {
       this.tabAdapter = new EyeBrowsTabCategoryAdapter(this.getActivity());
-      this.tabAdapter.setOnItemClickListener(holder -> this.onTabItemClicked(holder));
+      this.tabAdapter.setAllClickListeners(holder -> this.onTabItemClicked(holder));
       // Widths are measured once the list has a real size. The listener removes itself, so a later
       // layout does not measure again.
       this.tabRecyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {

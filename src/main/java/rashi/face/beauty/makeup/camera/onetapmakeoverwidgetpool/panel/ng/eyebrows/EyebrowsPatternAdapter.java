@@ -41,7 +41,7 @@ public class EyebrowsPatternAdapter extends FragmentListAdapter {
     public void bindPatternHolder(final EyebrowsPatternAdapter.PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        holder.setThumbnail(((EyebrowsPatternAdapter.PatternItem) this.getItem(position)).getThumbnail());
+        holder.loadThumbnail(((EyebrowsPatternAdapter.PatternItem) this.getItem(position)).getThumbnail());
 
     }
 
@@ -56,7 +56,7 @@ public class EyebrowsPatternAdapter extends FragmentListAdapter {
         try {
             // Position 0 is NONE without looking at the item, which matches buildItems putting
             // noneItem first.
-            return position == 0 ? ViewType.NONE.ordinal() : (("Eyebrow_general".equalsIgnoreCase(((EyebrowsPatternAdapter.PatternItem) this.getItem(position)).getGuid()))?ViewType.ORIGINAL:ViewType.PATTERN).ordinal();
+            return position == 0 ? ViewType.NONE.ordinal() : (("Eyebrow_general".equalsIgnoreCase(((EyebrowsPatternAdapter.PatternItem) this.getItem(position)).getSkuKey()))?ViewType.ORIGINAL:ViewType.PATTERN).ordinal();
         } catch (Exception e) {
             return ViewType.PATTERN.ordinal();
         }

@@ -39,7 +39,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
 
         // The loop keeps overwriting the result, so earlier selections are discarded.
         for (int position : getSelectedPositions()) {
-            palette = ((PatternItem) getItem(position)).getGuid();
+            palette = ((PatternItem) getItem(position)).getSkuKey();
         }
         return palette;
     }
@@ -50,7 +50,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
      */
     public void bindPatternHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.setThumbnail(((BasePatternAdapter.PatternItem) getItem(position)).getThumbnail());
+        holder.loadThumbnail(((BasePatternAdapter.PatternItem) getItem(position)).getThumbnail());
     }
 
     @Override
@@ -82,7 +82,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
     int getLabel() {
         int position = 0;
 
-        for (int i = 0; i < getCount(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             if (getItemViewType(i) == ViewType.PATTERN.ordinal()) {
                 position = i;
                 break;

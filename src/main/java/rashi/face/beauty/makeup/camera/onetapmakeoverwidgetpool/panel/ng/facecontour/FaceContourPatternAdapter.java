@@ -49,7 +49,7 @@ final class FaceContourPatternAdapter extends FragmentListAdapter<FaceContourPat
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        holder.setThumbnail(getItem(position).getThumbnail());
+        holder.loadThumbnail(getItem(position).getThumbnail());
     }
 
     @Override

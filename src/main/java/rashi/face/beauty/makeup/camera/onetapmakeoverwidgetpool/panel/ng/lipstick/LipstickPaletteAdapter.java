@@ -56,7 +56,7 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
     @Override
     public void onBindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
         // The selected tag is written onto the palette before any binding step runs for this row.
-        SkuUnit2.Palette item = item(position).getPalette();
+        SkuUnit2.Palette item = getItem(position).getPalette();
         item.setSelectedTag(selectedTag);
         super.onBindViewHolder(holder, position);
         holder.bindPalette(item);
@@ -75,7 +75,7 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
     public void setColor(String shimmer, String color) {
         colorDrawable = AssetImageLoader.getManager(getActivity()).getDrawable(shimmer);
         selectedTag = color;
-        refreshItems();
+        notifyDataSetChanged();
     }
 
     /**
@@ -144,7 +144,7 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
         List<SkuUnit2.Pattern2> patterns = new ArrayList<>();
         // Only palettes without their own pattern read GUIDs from the panel record. Each GUID is
         // paired with the currently selected SKU.
-        List<String> patternGuids = !item(index).getPalette().hasOwnPattern() ? PanelRecordStore.getPatternGuids(YmkDatabase.getReadableDb(), ((YMKPrimitiveData.ColorDescriptor) item(index).getPalette().getData()).getGuid(), null) : Collections.emptyList();
+        List<String> patternGuids = !getItem(index).getPalette().hasOwnPattern() ? PanelRecordStore.getPatternGuids(YmkDatabase.getReadableDb(), ((YMKPrimitiveData.ColorDescriptor) getItem(index).getPalette().getData()).getGuid(), null) : Collections.emptyList();
         if (!CollectionUtils.isEmpty(patternGuids)) {
             for (String guid : patternGuids) {
                 patterns.add(new SkuUnit2.Pattern2(sku.getSelectedSku(), guid));
