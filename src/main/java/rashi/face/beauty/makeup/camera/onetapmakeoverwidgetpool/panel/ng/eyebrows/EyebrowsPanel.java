@@ -196,7 +196,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // Needs skuUnit's metadata to already reflect the template, which prepareSku has done by the
       // time this runs.
       this.kaiBrowActive = this.isTryIt && kaiBrowGuids.contains(this.skuUnit.getSkuMetadata().getSkuGuid());
-      this.kaiPattern = EyebrowsPanel.KaiPattern.fromId(template.getPatternGuid());
+      this.kaiPattern = EyebrowsPanel.KaiPattern.fromId(template.getPatternId());
       this.colorPicker.setSkuId(this.skuUnit.getSkuMetadata().getSkuGuid());
       // applyInitialPatternMode must wait until the palette adapter exists, because it reads the
       // palette selection.

@@ -274,7 +274,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private CompletableSource prepareTemplateAsync(MakeupTemplate template, Boolean skuPattern) throws Exception {
       // Only a UseTemplate source sets this. applyPatternPreview then prefers the template's
       // palette on the first apply only.
-      this.fromTemplate = template.getUseSource() instanceof DownloadUseUtils.UseTemplate;
+      this.fromTemplate = template.getSource() instanceof DownloadUseUtils.UseTemplate;
       this.colorPicker.setSkuId(this.skuController.getSkuMetadata().getSkuGuid());
       this.initSeekBars();
       this.initPatternGrid();

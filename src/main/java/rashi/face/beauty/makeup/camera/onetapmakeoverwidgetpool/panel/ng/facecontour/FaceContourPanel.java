@@ -156,10 +156,10 @@ public class FaceContourPanel extends EditingSessionPanel {
     @Override
     protected Completable prepareTemplate(final MakeupTemplate template) {
         return applySkuPanel(skuController).flatMapCompletable(addedSku -> {
-            usingTemplate = template.getExtra() instanceof DownloadUseUtils.UseTemplate;
+            usingTemplate = template.getSource() instanceof DownloadUseUtils.UseTemplate;
             colorPicker.setSkuId(skuController.getSelectedSku().getSkuGuid());
             // Opening from color picker launch params also loads the sub-palette colors.
-            if (template.getExtra() instanceof ColorPickerUnit.LaunchParams) {
+            if (template.getSource() instanceof ColorPickerUnit.LaunchParams) {
                 final YMKPrimitiveData.ColorDescriptor palette = skuController.getPalette().getItem();
                 addDisposable(PanelDataCenter.loadSubPaletteColors(palette)
                         .subscribe(subColors -> paletteAdapter.setSubPaletteColors(subColors, palette.getGuid())));
@@ -1603,7 +1603,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         final SkuMetadata activeSku = skuController.getSelectedSku();
         // The palette fetch is skipped when the sku is unchanged and the mode does not force a
         // palette fetch; the existing adapter is reused.
-        if (SkuMetadata.isSame(currentSku, activeSku) && !initMode.shouldFetchPalette()) {
+        if (SkuMetadata.isSameSku(currentSku, activeSku) && !initMode.shouldFetchPalette()) {
             postFetchPalettes(initMode);
         } else {
             // A new sku gets a fresh palette adapter and recycler binding before the background
@@ -1678,7 +1678,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             final FutureCallback<BeautifierTaskInfo> callback) {
         final BeautifierTaskInfo taskInfo =
                 BeautifierTaskInfo.builder().withMakeup().build();
-        return FutureUtils.attach(applyMakeup(
+        return FutureUtils.attach(applyStyle(
                 new Stylist.StylistApply.ApplyBuilder(
                         new MakeupState(), taskInfo).withBusyIndicator(showBusy).build()), callback);
     }
@@ -1866,7 +1866,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         final BeautifierTaskInfo taskInfo = saveHistory ?
                 BeautifierTaskInfo.builder().withUndo().withMakeup().withHistory().build() :
                 BeautifierTaskInfo.builder().withMakeup().build();
-        FutureUtils.attach(applyMakeup(
+        FutureUtils.attach(applyStyle(
                 new Stylist.StylistApply.ApplyBuilder(new MakeupState(getEditSession()), taskInfo)
                         .withState(getItemSubType() == ItemSubType.CONTOUR ?
                                 Stylist.getInstance().contourEffect : Stylist.getInstance().highlightEffect)
@@ -2129,8 +2129,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                         contourItem.getPatternId(),
                         contourItem.getPaletteId(),
                         contourItem.getColors(),
-                        contourItem.getShapeId(),
-                        contourItem.getSourceId(),
+                        contourItem.getStrength(),
+                        contourItem.getIntensity(),
                         0,
                         CollectionUtils.isEmpty(paletteIndex) ? 0 : paletteIndex.get(0));
                 getEditSession().setShading(contourItem);
@@ -2140,8 +2140,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                         highlightItem.getPatternId(),
                         highlightItem.getPaletteId(),
                         highlightItem.getColors(),
-                        highlightItem.getShapeId(),
-                        highlightItem.getSourceId(),
+                        highlightItem.getStrength(),
+                        highlightItem.getIntensity(),
                         0,
                         CollectionUtils.isEmpty(paletteIndex) ? 0 : paletteIndex.get(0));
                 getEditSession().setHighlight(highlightItem);
@@ -2152,12 +2152,12 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // without one, so nothing is written and UNCHANGED is returned.
                 if (CollectionUtils.isEmpty(paletteIndex) || paletteIndex.size() >= 2) {
                     highlightItem = new MakeupState.HighlightItem(sku, highlightItem.getPatternId(),
-                            highlightItem.getPaletteId(), highlightItem.getColors(), highlightItem.getShapeId(),
-                            highlightItem.getSourceId(),
+                            highlightItem.getPaletteId(), highlightItem.getColors(), highlightItem.getStrength(),
+                            highlightItem.getIntensity(),
                             0, CollectionUtils.isEmpty(paletteIndex) ? 0 : paletteIndex.get(0));
                     contourItem = new MakeupState.HighlightItem(sku, contourItem.getPatternId(),
-                            contourItem.getPaletteId(), contourItem.getColors(), contourItem.getShapeId(),
-                            contourItem.getSourceId(),
+                            contourItem.getPaletteId(), contourItem.getColors(), contourItem.getStrength(),
+                            contourItem.getIntensity(),
                             1, CollectionUtils.isEmpty(paletteIndex) ? 1 : paletteIndex.get(1));
                     getEditSession().setShading(contourItem);
                     getEditSession().setHighlight(highlightItem);
