@@ -258,7 +258,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             Intent myBCIntent = new Intent(PfCommon.getContext(), VideoConsultationUserActivity.class);
             myBCIntent.putExtra("NO_SHOW_POU", true)
                     .putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", 0)
-                    .putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
+                    .putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.hasNoSelectedProducts());
             final Intent webViewerIntent = new Intent(this.activity, WebViewerExActivity.class);
             webViewerIntent.putExtra("RedirectUrl", url)
                     .putExtra("Title", PfCommon.getContext().getResources().getString(R.string.el_live_chat_title))
@@ -373,15 +373,15 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 this.activity.findViewById(R.id.one_to_one_debug_info_container));
         audioManager = RTCAudioManager.create(PfCommon.getContext());
         audioManager.setListener(rtcController);
-        hangUpButton.setOnClickListener(this.activity.getClickGuard().wrap(view -> confirmLeave(() -> leaveConsult(0, "UserClose"))));
-        View.OnClickListener declineListener = this.activity.getClickGuard().wrap(new DeclineClick());
-        panelButton.setOnClickListener(this.activity.getClickGuard().wrap(new PanelClick()));
-        microphoneButton.setOnClickListener(this.activity.getClickGuard().wrap(new MicToggleClick()));
-        cameraButton.setOnClickListener(this.activity.getClickGuard().wrap(new CameraToggleClick()));
+        hangUpButton.setOnClickListener(this.activity.getThrottle().throttleClick(view -> confirmLeave(() -> leaveConsult(0, "UserClose"))));
+        View.OnClickListener declineListener = this.activity.getThrottle().throttleClick(new DeclineClick());
+        panelButton.setOnClickListener(this.activity.getThrottle().throttleClick(new PanelClick()));
+        microphoneButton.setOnClickListener(this.activity.getThrottle().throttleClick(new MicToggleClick()));
+        cameraButton.setOnClickListener(this.activity.getThrottle().throttleClick(new CameraToggleClick()));
         leaveButton.setOnClickListener(declineListener);
         panelLeaveButton.setOnClickListener(declineListener);
-        panelDismissArea.setOnClickListener(this.activity.getClickGuard().wrap(new LivePanelCloseClick()));
-        pipPreview.setOnClickListener(this.activity.getClickGuard().wrap(new PreviewSwitchClick()));
+        panelDismissArea.setOnClickListener(this.activity.getThrottle().throttleClick(new LivePanelCloseClick()));
+        pipPreview.setOnClickListener(this.activity.getThrottle().throttleClick(new PreviewSwitchClick()));
         showCalleeRingPanelIfNecessary();
         // onDown returns true so the detector receives the rest of the gesture. A click fires only
         // on a confirmed single tap, so dragging the preview does not switch it.
@@ -696,7 +696,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     }
                 }
                 if (shoppingCart != null && !isBeautyAdvisor()) {
-                    shoppingCart.setBaId(otherSideInfo.getUserId());
+                    shoppingCart.setLiveId(otherSideInfo.getUserId());
                 }
                 otherSideInfoSubject.onNext(otherSideInfo);
                 new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.SHOW)
@@ -1204,7 +1204,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     }
 
     private DoNetworkCall.Products getProducts() {
-        return isBeautyAdvisor() ? null : shoppingCart.getProducts();
+        return isBeautyAdvisor() ? null : shoppingCart.buildProductsRequest();
     }
 
     @Override
@@ -1352,8 +1352,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             if (ActivityHelper.hasBackTarget(activity)) {
                 Intent intent = createUserIntent();
                 intent.putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", reason);
-                intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isEmpty());
-                if (!shoppingCart.isEmpty()) {
+                intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.hasNoProducts());
+                if (!shoppingCart.hasNoProducts()) {
                     intent.putExtra("callId", meetingInfo.getMeetingId());
                     intent.putExtra("baId", String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getOtherUserId()));
                     intent.putExtra("userId", String.valueOf(isBeautyAdvisor() ? meetingInfo.getOtherUserId() : meetingInfo.accountId));
@@ -1490,7 +1490,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         Intent intent = new Intent(activity, VideoConsultationUserActivity.class);
         intent.putExtra("NO_SHOW_POU", true);
         intent.putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", reason);
-        intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
+        intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.hasNoSelectedProducts());
         activity.startActivity(intent);
         activity.finish();
     }
@@ -1518,7 +1518,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         Intent backIntent = new Intent(PfCommon.getContext(), VideoConsultationUserActivity.class);
         backIntent.putExtra("NO_SHOW_POU", true);
         intent.putExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_INTENT), backIntent);
-        intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
+        intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.hasNoSelectedProducts());
         intent.putExtra("BackActivity", AdvisorsFragment.Page.CALL_END.getName());
         activity.startActivity(intent);
         activity.finish();
