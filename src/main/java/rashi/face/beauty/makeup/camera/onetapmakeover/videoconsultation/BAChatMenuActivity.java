@@ -132,7 +132,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                 showOnlineScreen();
                 pollingDisposable = startCountdown();
             } else {
-                DoNetworkManager.getInstance()
+                DoNetworkManager.getLogger()
                         .logDebug("BAChatMenuActivity", "Call updateOnlineStatusUI in handlePendingEndConsultIntent");
                 pollingDisposable = pollForCall();
             }
@@ -262,7 +262,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
      * callback runs inside try so the session closes even if it throws.
      */
     private void goOffline(StatusCallback callback) {
-        DoNetworkManager.getInstance().logDebug("BAChatMenuActivity", "Open busy session when goOffline");
+        DoNetworkManager.getLogger().logDebug("BAChatMenuActivity", "Open busy session when goOffline");
         ViewHost busyHost = (ViewHost) support.openSession(0L, 0);
         busyHost.setLockedViews(ViewChain.withActivity(this, R.id.btnChatMenuBack));
         busyHost.setBlocking(true);
@@ -276,7 +276,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                         try {
                             callback.onSuccess();
                         } finally {
-                            DoNetworkManager.getInstance()
+                            DoNetworkManager.getLogger()
                                     .logDebug("BAChatMenuActivity", "Close busy session in onDone after goOffline");
                             busyHost.close();
                         }
@@ -285,10 +285,10 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                     @Override
                     public void onError(PromisedTask.TaskError error) {
                         try {
-                            DoNetworkManager.getInstance().logError("BAChatMenuActivity", "[onError]offline:" + error);
+                            DoNetworkManager.getLogger().logError("BAChatMenuActivity", "[onError]offline:" + error);
                             callback.onFailure(error.errorCode);
                         } finally {
-                            DoNetworkManager.getInstance()
+                            DoNetworkManager.getLogger()
                                     .logDebug("BAChatMenuActivity", "Close busy session in onError after goOffline");
                             // onError and onCancelled close the session through the UI thread,
                             // while onDone closes it in place.
@@ -301,7 +301,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                         try {
                             super.onCancelled();
                         } finally {
-                            DoNetworkManager.getInstance()
+                            DoNetworkManager.getLogger()
                                     .logDebug("BAChatMenuActivity", "Close busy session in onCancelled after goOffline");
                             Globals.runOnUiThread(busyHost::close);
                         }
@@ -310,7 +310,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     }
 
     private boolean onGoOfflineBack(ViewHost locking) {
-        DoNetworkManager.getInstance().logDebug("BAChatMenuActivity", "Close busy session in back after goOffline");
+        DoNetworkManager.getLogger().logDebug("BAChatMenuActivity", "Close busy session in back after goOffline");
         locking.close();
         handleBackPress();
         return false;
@@ -323,7 +323,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     }
 
     private void goOnline(OnlineCallback callback) {
-        DoNetworkManager.getInstance().logDebug("BAChatMenuActivity", "Open busy session when goOnline");
+        DoNetworkManager.getLogger().logDebug("BAChatMenuActivity", "Open busy session when goOnline");
         ViewHost busyHost = (ViewHost) support.openSession(0L, 0);
         busyHost.setLockedViews(ViewChain.withActivity(this, R.id.btnChatMenuBack));
         busyHost.setBlocking(true);
@@ -335,7 +335,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                         try {
                             callback.onGoOnlineDone(result);
                         } finally {
-                            DoNetworkManager.getInstance()
+                            DoNetworkManager.getLogger()
                                     .logDebug("BAChatMenuActivity", "Close busy session in onDone after goOnline");
                             busyHost.close();
                         }
@@ -344,10 +344,10 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                     @Override
                     public void onError(PromisedTask.TaskError error) {
                         try {
-                            DoNetworkManager.getInstance().logError("BAChatMenuActivity", "[onError]online:" + error);
+                            DoNetworkManager.getLogger().logError("BAChatMenuActivity", "[onError]online:" + error);
                             callback.onGoOnlineError(error.errorCode);
                         } finally {
-                            DoNetworkManager.getInstance()
+                            DoNetworkManager.getLogger()
                                     .logDebug("BAChatMenuActivity", "Close busy session in onError after goOnline");
                             Globals.runOnUiThread(busyHost::close);
                         }
@@ -358,7 +358,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                         try {
                             super.onCancelled();
                         } finally {
-                            DoNetworkManager.getInstance()
+                            DoNetworkManager.getLogger()
                                     .logDebug("BAChatMenuActivity", "Close busy session in onCancelled after goOnline");
                             Globals.runOnUiThread(busyHost::close);
                         }
@@ -367,7 +367,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     }
 
     private boolean onGoOnlineBack(ViewHost locking) {
-        DoNetworkManager.getInstance().logDebug("BAChatMenuActivity", "Close busy session in back");
+        DoNetworkManager.getLogger().logDebug("BAChatMenuActivity", "Close busy session in back");
         locking.close();
         handleBackPress();
         return false;
@@ -434,7 +434,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         if (pendingIntent == null) {
-            DoNetworkManager.getInstance().logDebug("BAChatMenuActivity", "Call updateOnlineStatusUI in onResume");
+            DoNetworkManager.getLogger().logDebug("BAChatMenuActivity", "Call updateOnlineStatusUI in onResume");
             updateOnlineStatusUI();
         }
 
@@ -579,7 +579,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
         // Only one status refresh runs at a time; the busy session stays held until the refresh
         // callback closes it.
         if (busySession.hasSession()) {
-            DoNetworkManager.getInstance().logDebug("BAChatMenuActivity", "updateOnlineStatusUI throttle!");
+            DoNetworkManager.getLogger().logDebug("BAChatMenuActivity", "updateOnlineStatusUI throttle!");
             return;
         }
         if (user == null) {
@@ -589,7 +589,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                 return;
             }
         }
-        DoNetworkManager.getInstance().logDebug("BAChatMenuActivity", "Open busy session when updateOnlineStatusUI");
+        DoNetworkManager.getLogger().logDebug("BAChatMenuActivity", "Open busy session when updateOnlineStatusUI");
         ViewHost busyHost = (ViewHost) support.openSession(0L, 0);
         busySession.setSession(busyHost);
         busyHost.setLockedViews(ViewChain.withActivity(this, R.id.btnChatMenuBack));
@@ -615,7 +615,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                 .then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                     @Override
                     protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
-                        DoNetworkManager.getInstance()
+                        DoNetworkManager.getLogger()
                                 .logDebug("BAChatMenuActivity", "Enter isBA onDone after updateOnlineStatusUI");
                         try {
                             if (result != null && result.getResult() != null) {
@@ -648,7 +648,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                             // Also runs on a null result, which hides the rating.
                             updateRating(result);
                         } finally {
-                            DoNetworkManager.getInstance()
+                            DoNetworkManager.getLogger()
                                     .logDebug("BAChatMenuActivity", "Close busy session in onDone after updateOnlineStatusUI");
                             // Closed in finally so the throttle is lifted even if building the
                             // views throws.
@@ -663,12 +663,12 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                     @Override
                     protected void onError(PromisedTask.TaskError error) {
                         try {
-                            DoNetworkManager.getInstance().logError("BAChatMenuActivity", "[onError]isBA:" + error);
+                            DoNetworkManager.getLogger().logError("BAChatMenuActivity", "[onError]isBA:" + error);
                             // On the retry prompt, confirming re-runs the whole refresh and
                             // cancelling returns to the launcher.
                             Globals.runOnUiThread(this::showRetryPrompt);
                         } finally {
-                            DoNetworkManager.getInstance()
+                            DoNetworkManager.getLogger()
                                     .logDebug("BAChatMenuActivity", "Close busy session in onError after updateOnlineStatusUI");
                             Globals.runOnUiThread(busySession::close);
                         }
@@ -693,7 +693,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
                         try {
                             super.onCancelled();
                         } finally {
-                            DoNetworkManager.getInstance()
+                            DoNetworkManager.getLogger()
                                     .logDebug("BAChatMenuActivity", "Close busy session in onCancelled after updateOnlineStatusUI");
                             Globals.runOnUiThread(busySession::close);
                         }
@@ -702,7 +702,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     }
 
     private boolean onUpdateBusyBack() {
-        DoNetworkManager.getInstance()
+        DoNetworkManager.getLogger()
                 .logDebug("BAChatMenuActivity", "Close busy session in back after updateOnlineStatusUI");
         busySession.close();
         handleBackPress();
@@ -875,7 +875,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
             }
 
             private void onBaStatusError(Throwable throwable) throws Exception {
-                DoNetworkManager.getInstance()
+                DoNetworkManager.getLogger()
                         .logError("BAChatMenuActivity", "Error when call isBA at checkLoginAtBAChatMenu: " + throwable);
                 goToLauncher();
             }
@@ -1115,11 +1115,11 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     private void showAnotherBaDialog() {
         if ((anotherBaDialog != null && anotherBaDialog.isShowing()) ||
                 !HangupFilters.forActivity(this).pass()) {
-            DoNetworkManager.getInstance()
+            DoNetworkManager.getLogger()
                     .logDebug("BAChatMenuActivity", "[UI] showToastDialog ERROR_ANOTHER_BA_HAS_PICKED_UP filtered!");
             return;
         }
-        DoNetworkManager.getInstance().logDebug("BAChatMenuActivity", "[UI] showToastDialog ERROR_ANOTHER_BA_HAS_PICKED_UP");
+        DoNetworkManager.getLogger().logDebug("BAChatMenuActivity", "[UI] showToastDialog ERROR_ANOTHER_BA_HAS_PICKED_UP");
         anotherBaDialog = new AlertDialog.StyledBuilder(this)
                 .useNoTitleStyle()
                 .setTitleRes(R.string.another_beauty_adviser_has_picked_up_the_incoming_call)

@@ -478,7 +478,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
                         @Override
                         protected void onError(PromisedTask.TaskError e) {
-                            DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + e);
+                            DoNetworkManager.getLogger().logError(TAG, "[onError]isBA:" + e);
                             if (getActivity() != null) {
                                 VideoConsultationUtility.showErrorDialog(getActivity(), this::onErrorDialogClick);
                             }
@@ -719,7 +719,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         if (e instanceof IllegalStateException) {
             showNotSupportedDialog(getActivity());
         }
-        DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands: " + e);
+        DoNetworkManager.getLogger().logError(TAG, "[onError] initUI listBrands: " + e);
         showBrandContent(false);
         Globals.runOnUiThread(() -> showConsultError());
     }

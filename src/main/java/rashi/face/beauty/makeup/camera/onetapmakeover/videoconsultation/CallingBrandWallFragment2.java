@@ -508,7 +508,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
                             @Override
                             protected void onError(PromisedTask.TaskError taskError) {
-                                DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + taskError);
+                                DoNetworkManager.getLogger().logError(TAG, "[onError]isBA:" + taskError);
                                 if (getActivity() != null) {
                                     // The prompt's button also leads back to the launcher instead
                                     // of retrying the query.
@@ -588,7 +588,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      * Clears the refreshing flag once the brand load chain reports back.
      */
     private void onBrandsLoaded() throws Exception {
-        DoNetworkManager.getLogger().d(TAG, "initUI listBrands done");
+        DoNetworkManager.getLogger().logDebug(TAG, "initUI listBrands done");
         setRefreshing(false);
     }
 
@@ -729,7 +729,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             showNotSupportedDialog(getActivity());
         }
 
-        DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands: " + throwable);
+        DoNetworkManager.getLogger().logError(TAG, "[onError] initUI listBrands: " + throwable);
 
         Globals.runOnUiThread(this::retryLoad);
     }

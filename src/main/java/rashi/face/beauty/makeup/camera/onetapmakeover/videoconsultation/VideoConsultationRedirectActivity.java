@@ -82,7 +82,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
 
             @Override
             public void cleanup() {
-                DoNetworkManager.getLogger().debug("VideoConsultationRedirectActivity", "Close busy session in onFinish after redirect");
+                DoNetworkManager.getLogger().logDebug("VideoConsultationRedirectActivity", "Close busy session in onFinish after redirect");
             }
         });
     }
@@ -492,7 +492,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
 
             @Override
             protected void onError(TaskError taskError) {
-                DoNetworkManager.getLogger().error("VideoConsultationRedirectActivity", "[onError] isBA: " + taskError);
+                DoNetworkManager.getLogger().logError("VideoConsultationRedirectActivity", "[onError] isBA: " + taskError);
                 // Moved to the main thread so the dialog is shown there. The session is closed
                 // only after showing it.
                 PfCommon.runOnMainThread(() -> showUnsupportedAndClose(activity, session));

@@ -306,7 +306,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         DialogInterface.OnCancelListener onCancelListener = pagerAdapter != null ? null : dialog -> onBrandDialogCancelled(dialog);
         showBusyIndicator( onCancelListener );
 
-        DoNetworkManager.getLogger().d(TAG, "open BusyIndicator");
+        DoNetworkManager.getLogger().logDebug(TAG, "open BusyIndicator");
         UserPageData data = new UserPageData();
         DoNetworkBrand.listBrands(AccountManager.getUserId(), 0L, 2)
                 .g().a(AndroidSchedulers.mainThread())
@@ -342,7 +342,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 applyUserPage(data);
             }
         } finally {
-            DoNetworkManager.getLogger().d(TAG, "close BusyIndicator");
+            DoNetworkManager.getLogger().logDebug(TAG, "close BusyIndicator");
             closeBusyIndicator();
         }
     }
@@ -358,7 +358,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             // on the UI thread.
             Globals.runOnUiThread(() -> showLoadErrorDialog());
         } finally {
-            DoNetworkManager.getLogger().d(TAG, "close BusyIndicator");
+            DoNetworkManager.getLogger().logDebug(TAG, "close BusyIndicator");
             Globals.runOnUiThread(() -> hideBusyIndicator());
         }
     }
@@ -380,7 +380,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         DialogInterface.OnCancelListener onCancelListener = pagerAdapter != null ? null : dialog -> onInitUiCancelled(dialog);
         showBusyIndicator( onCancelListener );
-        DoNetworkManager.getLogger().d(TAG, "open BusyIndicator");
+        DoNetworkManager.getLogger().logDebug(TAG, "open BusyIndicator");
 
         UserPageData data = new UserPageData();
         // Four steps run in a fixed order: stats, then the brand list, then the list of called
@@ -449,7 +449,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                                 applyUserPage(pageData);
                             }
                         } finally {
-                            DoNetworkManager.getLogger().d(TAG, "close BusyIndicator");
+                            DoNetworkManager.getLogger().logDebug(TAG, "close BusyIndicator");
                             closeBusyIndicator();
                         }
                     }
@@ -461,7 +461,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                                 onInitUiError(taskError);
                             }
                         } finally {
-                            DoNetworkManager.getLogger().d(TAG, "close BusyIndicator");
+                            DoNetworkManager.getLogger().logDebug(TAG, "close BusyIndicator");
                             // Unlike onDone, the indicator is closed by posting to the UI thread
                             // here.
                             Globals.runOnUiThread(() -> hideBusy());
@@ -484,7 +484,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void onInitUiError(PromisedTask.TaskError taskError) {
-        DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands (get default brand): "+taskError);
+        DoNetworkManager.getLogger().logError(TAG, "[onError] initUI listBrands (get default brand): "+taskError);
         Globals.runOnUiThread(() -> showInitErrorDialog());
     }
 
@@ -913,7 +913,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             }
             @Override
             protected void onError(PromisedTask.TaskError taskError) {
-                DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + taskError);
+                DoNetworkManager.getLogger().logError(TAG, "[onError]isBA:" + taskError);
                 VideoConsultationUtility.showErrorDialog(VideoConsultationUserActivity.this, (dialog, which) -> onBaErrorOk(dialog, which));
             }
 

@@ -448,7 +448,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                         }
 
                         public void onExported(Exporter.ExportResult result) {
-                            DoNetworkManager.getLogger().debug(TAG, "Save image success");
+                            DoNetworkManager.getLogger().logDebug(TAG, "Save image success");
                             Log.d(TAG, "Save image success");
 
                             // The look is handled only after the export succeeds. If the export
@@ -459,7 +459,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                         @Override
                         public void onFailure(final Throwable t) {
                             showToast(R.string.camera_save_picture_faild);
-                            DoNetworkManager.getLogger().debug(TAG, "Save image fail, Throwable: " + t);
+                            DoNetworkManager.getLogger().logDebug(TAG, "Save image fail, Throwable: " + t);
                             Log.d(TAG, "Save image fail", t);
                         }
                     });
@@ -472,7 +472,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
                 @Override
                 public void onFailure(final Throwable t) {
-                    DoNetworkManager.getLogger().debug(TAG, "capture fail, Throwable: " + t);
+                    DoNetworkManager.getLogger().logDebug(TAG, "capture fail, Throwable: " + t);
                     Log.d(TAG, "capture fail", t);
                 }
             });
@@ -630,12 +630,12 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     void onQueryFinished(CameraCtrl cameraCtrl) {
         // Query finished
-        DoNetworkManager.getLogger().debug(TAG, "doQueryFlow finish");
+        DoNetworkManager.getLogger().logDebug(TAG, "doQueryFlow finish");
         Log.d(TAG, "doQueryFlow finish");
     }
 
     void onQueryFailed(Throwable t) {
-        DoNetworkManager.getLogger().error(TAG, "doQueryFlow error: " + t);
+        DoNetworkManager.getLogger().logError(TAG, "doQueryFlow error: " + t);
         Log.e(TAG, "doQueryFlow error: ", t);
 
         // Only a NoConnectionException cause shows the retry dialog. Other errors show a dialog

@@ -446,7 +446,7 @@ public final class VideoConsultationStreamingFilter extends BaseGLFilter impleme
                     // slot is used again.
                     if (lastEncodeTimeMs != 0 && System.currentTimeMillis() - lastEncodeTimeMs > 3000) {
                         Log.i(TAG, "Encoder stuck!");
-                        DoNetworkManager.getLogger().i(TAG, "Encoder stuck!");
+                        DoNetworkManager.getLogger().logInfo(TAG, "Encoder stuck!");
                         Toasts.showDebug("Encoder stuck!");
                         recordingTask.postMessage(RecordingHandler.MSG_DRAIN_FRAMES);
                         lastEncodeTimeMs = 0;

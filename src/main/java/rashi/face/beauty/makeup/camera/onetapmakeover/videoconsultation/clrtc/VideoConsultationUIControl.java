@@ -1852,7 +1852,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                             @Override
                             public void onFailure(Throwable t) {
-                                DoNetworkManager.getInstance().logError(TAG, "[onFailure]updateMedia:" + t);
+                                DoNetworkManager.getLogger().logError(TAG, "[onFailure]updateMedia:" + t);
                             }
                         });
             }
@@ -2247,7 +2247,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 pingNetworkLog();
                 logConnectivity();
             })
-                    .a((Consumer<Throwable>) throwable -> DoNetworkManager.getInstance().logError(TAG, "ping log fail" + throwable))
+                    .a((Consumer<Throwable>) throwable -> DoNetworkManager.getLogger().logError(TAG, "ping log fail" + throwable))
                     .b(Schedulers.b())
                     .f()
                     .g();
@@ -2301,7 +2301,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private static void pingNetworkLog() {
         try {
-            DoNetworkManager.getInstance().logInfo(TAG, "start ping");
+            DoNetworkManager.getLogger().logInfo(TAG, "start ping");
             Process process = new ProcessBuilder().command("/system/bin/ping", "-c 3", "8.8.8.8")
                     .redirectErrorStream(true).start();
             try {
@@ -2316,14 +2316,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
                 inputStream.close();
                 Log.d(TAG, "[pingNetworkLog] result :" + builder);
-                DoNetworkManager.getInstance().logInfo(TAG, "[pingNetworkLog] result:" + builder);
+                DoNetworkManager.getLogger().logInfo(TAG, "[pingNetworkLog] result:" + builder);
             } catch (Exception e) {
-                DoNetworkManager.getInstance().logError(TAG, "[pingNetworkLog] fail" + e);
+                DoNetworkManager.getLogger().logError(TAG, "[pingNetworkLog] fail" + e);
             } finally {
                 process.destroy();
             }
         } catch (IOException e) {
-            DoNetworkManager.getInstance().logError(TAG, "[pingNetworkLog] fail" + e);
+            DoNetworkManager.getLogger().logError(TAG, "[pingNetworkLog] fail" + e);
         }
     }
 
@@ -2493,7 +2493,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 return;
             }
             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                DoNetworkManager.getInstance().logInfo(TAG, "[onCallStateChanged] receive a real phone call, leave consult!");
+                DoNetworkManager.getLogger().logInfo(TAG, "[onCallStateChanged] receive a real phone call, leave consult!");
                 Toasts.showDebug("Leave consult, because receive a real phone call");
                 control.stopAudio();
                 control.leaveConsult(801, "AppClose");

@@ -198,7 +198,7 @@ public class MessageHelper {
             }
 
             public void onFailure(Throwable t) {
-                DoNetworkManager.getLogger().e("MessageHelper", "send message failed: " + t);
+                DoNetworkManager.getLogger().logError("MessageHelper", "send message failed: " + t);
             }
         });
 
