@@ -262,7 +262,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.clear();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         // If the config cannot be fetched, the frame is still made visible without a cover.
         DoNetworkManager.getInstanceTask()
                 .toSingle()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkManager>) m -> showIntroFromServer(m),
                         (Consumer<Throwable>) e -> showVideoFrameOnError(e));
         setupRefreshLayout();
@@ -507,7 +507,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         }
         DoNetworkCall
                 .getCallId().toSingle()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkCall.GetCallIdResponse>) getCallIdResponse -> {
                     YMKOneToOneCallingEvent.previousPage = YMKOneToOneCallingEvent.PreviousPage.ONE_TO_ONE.name;
                     // A guest call needs no logged-in user, a guest id other than -1, and a
@@ -624,8 +624,8 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                 DoNetworkMisc.fetchServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getBrandQueryKey(), 0L, 1).toSingle(),
                 this::selectBrand)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkBrand.BrandResult>) result -> onBrandLoaded(result),
                         (Consumer<Throwable>) e -> onBrandLoadError(e));
     }
@@ -794,13 +794,13 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         }
 
         // show call title from server
-        disposables.a(DoNetworkMisc.fetchServerTexts(
+        disposables.add(DoNetworkMisc.fetchServerTexts(
                 Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
                 Locales.getDefaultLocaleTag())
                 .toSingle()
                 .e(CallingBrandWallFragment::extractTitle)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<String>) title -> showCallTitle(title),
                         (Consumer<Throwable>) e -> onTitleLoadError(e)));
 
@@ -1023,7 +1023,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                     .a(this::toggleReminder)
                     .filter((Predicate<Boolean>) this::verifyReminderResult)
                     .b(false) // emits false when the result was filtered out
-                    .b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Boolean>) result -> applyReminderState(result),
                                 (Consumer<Throwable>) e -> onReminderError(e));
 
@@ -1096,7 +1096,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
     private void loadIntroVideo(boolean mute) {
         DoNetworkManager.getInstanceTask()
                 .toSingle()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkManager>) m -> applyIntroMedia(mute, m),
                         (Consumer<Throwable>) e -> logError(e));
     }

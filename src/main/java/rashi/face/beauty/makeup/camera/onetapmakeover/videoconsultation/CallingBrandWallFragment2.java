@@ -110,7 +110,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
     private boolean userFetchDone;
     private boolean onlyDefaultBrand;
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private boolean firstLoad = true;
     private volatile boolean refreshing;
     private volatile boolean hasBeenSeen; // if page is viewed before.
@@ -157,7 +157,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.clear();
     }
 
     @Override
@@ -170,9 +170,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         super.onActivityCreated(savedInstanceState);
 
         setupRefresh();
-        disposables.a(fetchCustomerReviews()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
+        disposables.add(fetchCustomerReviews()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .a((String theCustomerReview) -> {
                     // This replaces the default review text set in onCreateView, then fades it in.
                     customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.customer_review), theCustomerReview)));
@@ -218,9 +218,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         introVideoPreview = (ImageView) viewResult.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = viewResult.findViewById(R.id.introVideoPlayIcon);
 
-        disposables.a(DoNetworkManager.getInstanceTask()
+        disposables.add(DoNetworkManager.getInstanceTask()
                 .toRx()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((DoNetworkManager doNetworkManager) -> applyIntroMisc(doNetworkManager), LogErrorConsumer.INSTANCE));
 
         return viewResult;
@@ -553,13 +553,13 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             return;
         }
 
-        disposables.a(u.a(
+        disposables.add(u.a(
                 DoNetworkManager.getInstanceTask().toRx(),
                 DoNetworkMisc.fetchServerTime().toRx(),
                 DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toRx(),
                 this::validateBrandWall)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(this::onBrandsLoaded)
                 .a((DoNetworkBrand.ListBrandResult listBrandResult) -> applyBrands(listBrandResult),
                         (Throwable throwable) -> handleLoadError(throwable)));
@@ -616,10 +616,10 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             return;
         }
 
-        disposables.a(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toRx()
+        disposables.add(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toRx()
                 .e((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> showBrandCards(isErrorHappen))
                 .a((String theCallPageTitleFromServer) -> showPageTitle(theCallPageTitleFromServer),
                         (Throwable throwable) -> showTitleError(throwable)));
@@ -809,7 +809,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         DoNetworkCall.getCallId()
                 .toRx()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                     @Override
                     public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
@@ -1146,12 +1146,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         @Override
         public void onClick(View v) {
-            disposables.a(u.b(Boolean.valueOf(OneOnOneRemindService.isRegistered(brandId)))
+            disposables.add(u.b(Boolean.valueOf(OneOnOneRemindService.isRegistered(brandId)))
                     .a((Function) ((Function<Boolean, y>) remind -> toggleRemind(remind)))
                     .a((Predicate<Boolean>) remindResult -> verifyRemindResult(remindResult))
                     .b(Boolean.valueOf(false))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a((Consumer<Boolean>) remindResult -> onRemindDone(remindResult),
                             (Consumer<Throwable>) throwable -> onRemindError(throwable)));
         }

@@ -193,7 +193,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                 } else {
                     activity.addDisposable(
                             DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle()
-                                    .a(AndroidSchedulers.mainThread())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(
                                             brands -> {
                                                 // On an empty or null brand list the message is
@@ -287,8 +287,8 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                             return VideoConsultationUtility
                                     .isInServiceHours(serviceHours, serverTime.getTimestamp2());
                         })
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 inServiceHours -> {
                                     Logger2.logDebug("VideoConsultationRedirectActivity", "[LIFECYCLE]INCOMING_CALL.go() success");

@@ -309,7 +309,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         DoNetworkManager.getLogger().logDebug(TAG, "open BusyIndicator");
         UserPageData data = new UserPageData();
         DoNetworkBrand.listBrands(AccountManager.getUserId(), 0L, 2)
-                .g().a(AndroidSchedulers.mainThread())
+                .g().observeOn(AndroidSchedulers.mainThread())
                 .a((DoNetworkBrand.ListBrandResult result) -> applyBrandResult(data, result),
                         (Throwable error) -> onBrandLoadFailed(error));
     }

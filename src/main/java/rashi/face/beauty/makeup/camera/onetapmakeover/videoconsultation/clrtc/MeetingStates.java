@@ -36,6 +36,13 @@ public final class MeetingStates {
 
         void onEvent(String key, String obj);
 
+        /**
+         * The RTC client is connected (again) with these credentials.
+         */
+        void handleRtcReady(String nsp, String token);
+
+        void handleRtcError(int ret);
+
         CallInfo getInfo();
     }
 
@@ -267,6 +274,14 @@ public final class MeetingStates {
         public void onEvent(String key, String obj) {
 
         }
+
+        @Override
+        public void handleRtcReady(String nsp, String token) {
+        }
+
+        @Override
+        public void handleRtcError(int ret) {
+        }
     };
 
     /**
@@ -301,6 +316,14 @@ public final class MeetingStates {
         @Override
         public void onEvent(String key, String obj) {
 
+        }
+
+        @Override
+        public void handleRtcReady(String nsp, String token) {
+        }
+
+        @Override
+        public void handleRtcError(int ret) {
         }
     };
 
@@ -342,11 +365,11 @@ public final class MeetingStates {
         }
 
         protected final void addDisposable(Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         protected final void removeDisposable(Disposable disposable) {
-            disposables.b(disposable);
+            disposables.remove(disposable);
         }
 
         /**
@@ -393,7 +416,7 @@ public final class MeetingStates {
         @Override
         public ListenableFuture<State> dispose(boolean sendLeaveCall, DoNetworkCall.Products products, String reason) {
             VideoConsultationUtility.Logger2.logDebug("PfMeetingStates", "[LIFECYCLE]" + stateName() + "dispose");
-            disposables.b();
+            disposables.clear();
             release();
             if (sendLeaveCall) {
                 leaveCall(products, reason);
@@ -474,6 +497,16 @@ public final class MeetingStates {
 
         @Override
         public void onEvent(String key, String obj) {
+            // Do nothing
+        }
+
+        @Override
+        public void handleRtcReady(String nsp, String token) {
+            // Do nothing
+        }
+
+        @Override
+        public void handleRtcError(int ret) {
             // Do nothing
         }
 

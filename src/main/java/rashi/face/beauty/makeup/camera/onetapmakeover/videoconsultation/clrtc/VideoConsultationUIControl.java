@@ -466,10 +466,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void setState(MeetingStates.State state) {
         synchronized (this) {
-            if (ended && state != MeetingStates.completedState) {
+            if (ended && state != MeetingStates.disposedState) {
                 VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE] consult already ended !");
-                state.leave(true, getProducts(), endReason);
-                this.joinState = MeetingStates.completedState;
+                state.dispose(true, getProducts(), endReason);
+                this.joinState = MeetingStates.disposedState;
                 return;
             }
             this.joinState = state;
@@ -482,7 +482,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void completeJoin(MeetingStates.State state) {
         VideoConsultationUtility.Logger2.logInfo(TAG, "completeJoin");
-        final MeetingStates.CallInfo callInfo = state.getCallInfo();
+        final MeetingStates.CallInfo callInfo = state.getInfo();
         messageHelper.start(callInfo);
         activity.addDisposable(startCartSync());
         FutureCallback<Integer> callback = new FutureCallback<Integer>() {
@@ -541,8 +541,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     callPanel.setMessage("Ready for consult!");
                     return baseState;
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(1L)
                 .a((Consumer<MeetingStates.BaseState>) this::onReadyForConsult, (Consumer<Throwable>) throwable -> {
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
@@ -577,9 +577,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         // previewSize holds (0,0) until this chain delivers a point. createCall and preJoinCall
         // send whatever it holds through createDeviceInfo.
         activity.addDisposable(rtcController.observePreviewSize(cameraCtrlRef.get())
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .b(() -> FutureUtils.addCallback(getState().proceed(), stateCallback))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .b(() -> FutureUtils.addCallback(getState().goNext(), stateCallback))
                 .a((Consumer<Point>) point -> {
                     previewSize.x = point.x;
                     previewSize.y = point.y;
@@ -591,7 +591,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * makes it do nothing in that case.
      */
     private void onReadyForConsult(MeetingStates.BaseState state) throws Exception {
-        if (getState() == MeetingStates.completedState) {
+        if (getState() == MeetingStates.disposedState) {
             VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]readyForConsultDisposable disposed");
             return;
         }
@@ -649,8 +649,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         filterSupportedFeatures(callExInfo, otherSideInfo.getExInfo());
                     }
                     activity.addDisposable(rtcController.applyFeatures(cameraCtrlRef.get(), otherSideInfo.getExInfo(), callExInfo)
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .f(() -> onParticipantReady(info, callId))
                             .a(() -> {
                             }, LogErrorConsumer.INSTANCE));
@@ -765,7 +765,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accessToken, AccountManager.getAccountToken(),
                 Long.valueOf(meetingInfo.getBrandId()), UMAUniqueID.getId(PfCommon.getContext()))
                 .h()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .f(this::showReminderRegisteredDialog)
                 .subscribe(RxSchedulers.subscriber());
     }
@@ -804,7 +804,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             callStartNanos.set(System.nanoTime());
             final AtomicLong busyDeadline = new AtomicLong();
             waitingTimerDisposable = Observable.a(1L, TimeUnit.SECONDS)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .c((Predicate<Long>) tick -> shouldKeepWaiting(busyDeadline, tick))
                     .a((Consumer<Long>) tick -> onWaitingTick(busyDeadline, tick),
                             (Consumer<Throwable>) throwable -> Toasts.showDebug(throwable.toString()));
@@ -886,7 +886,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     && !meetingInfo.getDefaultBrandId().equals(meetingInfo.getBrandId())) {
                 activity.addDisposable(DoNetworkBrand.getBrandInfo(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
                         .toSingle()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) this::onBrandInfo,
                                 (Consumer<Throwable>) throwable -> showBusyPanel(false)));
             } else {
@@ -1200,7 +1200,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     }
 
     private void leaveState(boolean force) {
-        FutureUtils.addCallback(getState().leave(force, getProducts(), endReason), stateCallback);
+        FutureUtils.addCallback(getState().dispose(force, getProducts(), endReason), stateCallback);
     }
 
     private DoNetworkCall.Products getProducts() {
@@ -1265,7 +1265,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 // time-limit coin 30 gives 150. Without an account or credit info it is 0.
                 final long credit = userInfo != null && userInfo.credit != null
                         ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0L;
-                final MeetingStates.CallInfo callInfo = getState().getCallInfo();
+                final MeetingStates.CallInfo callInfo = getState().getInfo();
                 DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId,
                         callInfo.channelId, getProducts(), this.endReason).then(new PromisedTask.TaskCallback() {
                     @Override
@@ -1422,7 +1422,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (destroyed == activity) {
                     DoNetworkCall.getCallId()
                             .toSingle()
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .a((Consumer<DoNetworkCall.GetCallIdResponse>) response -> {
                                 MeetingInfo info = new MeetingInfo.Builder()
                                         .callId(response.getCallId())
@@ -1901,8 +1901,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void updateMediaIndicators(boolean cameraEnabled, boolean microphoneEnabled, DoNetworkCall.CallStatusParticipant status) {
         this.otherSideStatus = status;
-        boolean otherCameraEnabled = status != null && MeetingStates.isVideoEnabled(status.getMediaStatus());
-        boolean otherMicrophoneEnabled = status != null && MeetingStates.isAudioEnabled(status.getMediaStatus());
+        boolean otherCameraEnabled = status != null && MeetingStates.hasVideo(status.getMediaStatus());
+        boolean otherMicrophoneEnabled = status != null && MeetingStates.hasAudio(status.getMediaStatus());
         // Both cameras count as off only when neither side sends video. That hides the name and
         // shows the cameras-off notice.
         bothCamerasOff = !(otherCameraEnabled || cameraEnabled);
@@ -2248,7 +2248,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 logConnectivity();
             })
                     .a((Consumer<Throwable>) throwable -> DoNetworkManager.getLogger().logError(TAG, "ping log fail" + throwable))
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .f()
                     .g();
             if (rejoinSettings == idleRejoinSettings) {
@@ -2507,7 +2507,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private static final class SurfaceSizeWaiter {
         private final Size timeoutSize = new Size(-1, -1);
-        private Disposable disposable = Disposables.b();
+        private Disposable disposable = Disposables.disposed();
         private final GLSurfaceView surfaceView;
         private final int screenWidth;
 
@@ -2525,7 +2525,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .a((Predicate<Size>) size -> matches(largeView, size))
                     .b(1L)
                     .c(Observable.b(2L, TimeUnit.SECONDS).k(tick -> timeoutSize))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(this::showAfterNextFrame)
                     .c(RxConsumers.of(size -> showAfterNextFrame()));
         }
@@ -2745,17 +2745,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             return Futures.immediateFailedFuture(new IllegalStateException("CompleteState cannot go next"));
         }
 
         @Override
-        protected MeetingStates.State nextState() {
+        protected MeetingStates.State createNextState() {
             throw new IllegalStateException("CompleteState cannot go next");
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[CompleteState]";
         }
     }
@@ -2799,13 +2799,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             return Futures.immediateFuture(Boolean.TRUE);
         }
 
         @Override
-        protected MeetingStates.State nextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo).build();
+        protected MeetingStates.State createNextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info).build();
             return new CompleteState(info);
         }
 
@@ -2824,17 +2824,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
                 rtcNsp = nsp;
                 rtcToken = token;
-                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "handleRTCReady:[" + nsp + "] [" + token + "]");
+                VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "handleRTCReady:[" + nsp + "] [" + token + "]");
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
             } catch (Throwable throwable) {
-                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
+                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "Throwable in handleRTCReady: " + throwable);
                 PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
         }
 
         @Override
         public void handleRtcError(int ret) {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "handleRTCError:" + ret);
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "handleRTCError:" + ret);
             // A new -20 while a rejoin is running drops that rejoin. Clearing rejoinDisposable
             // lets the next schedulePoll queue a fresh one, because rejoinSettings stays non-idle.
             if (ret == -20 && rejoinDisposable != null && !rejoinDisposable.isDisposed()) {
@@ -2849,7 +2849,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          */
         private void checkCallStatus() {
             lastStatusCheckTime = System.currentTimeMillis();
-            DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.sessionId, info.userId, info.channelId)
                     .then(new PromisedTask.TaskCallback() {
                         @Override
                         protected void onDone(Object result) {
@@ -2863,7 +2863,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 schedulePoll(1000L);
                                 return;
                             }
-                            timeoutChecker.reset();
+                            timer.start();
                             DoNetworkCall.CallStatusParticipant participant = status.getParticipant(callInfo.userId);
                             // A participant missing or reported as "leaved" ends the consult. An
                             // offline duration over 20 000 ms also ends it. The reason is 1 before
@@ -2882,7 +2882,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 schedulePoll((long) pollInterval);
                                 return;
                             }
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "Participant leaved, enter next state");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "Participant leaved, enter next state");
                             leaveConsult(!joined ? 1 : 0, "AppClose");
                         }
 
@@ -2895,8 +2895,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                                 return;
                             }
-                            if (timeoutChecker.isTimeout()) {
-                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "checkCallStatus timeout");
+                            if (timer.isExpired()) {
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "checkCallStatus timeout");
                                 PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
@@ -2911,17 +2911,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private void heartbeat() {
-            DoNetworkCall.heartbeat(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+            DoNetworkCall.heartbeat(info.isGuest, info.callId, info.sessionId, info.userId, info.channelId)
                     .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
-                            timeoutChecker.reset();
+                            timer.start();
                         }
 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
-                            if (timeoutChecker.isTimeout()) {
-                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "heartbeat timeout");
+                            if (timer.isExpired()) {
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "heartbeat timeout");
                                 PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                             }
@@ -2930,18 +2930,18 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected void handleMessage(Message message) {
+        protected void onMessage(Message message) {
             int what = message.what;
             if (what == MSG_POLLING_TASK) {
                 checkCallStatus();
             } else if (what == MSG_REJOIN_TASK) {
                 heartbeat();
-                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] start");
+                VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] start");
                 rtcController.resetStreaming();
                 rejoinDisposable = rtcReadySubject
-                        .b(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .b(1L)
-                        .a(Schedulers.b())
+                        .observeOn(Schedulers.io())
                         .a((Consumer<Pair<String, String>>) this::rejoin)
                         .e(pair -> onRejoined(pair))
                         .c((Predicate<Boolean>) ready -> ready)
@@ -2949,7 +2949,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .e(ready -> onStreamingReadyAfterRejoin(ready))
                         .e(result -> onMediaUpdated(result))
                         .b(() -> {
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] dispose");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] dispose");
                             handler.sendMessageDelayed(handler.obtainMessage(MSG_POLLING_TASK), 1000L);
                         })
                         .a((Consumer<Boolean>) this::onRejoinSuccess, (Consumer<Throwable>) this::onRejoinFail);
@@ -2976,9 +2976,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * resume from where the server says.
          */
         private void rejoin(final Pair pair) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] rtcReady");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] rtcReady");
             heartbeat();
-            DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.sessionId, info.userId, info.channelId)
                     .then(new PromisedTask<DoNetworkCall.CallStatus, Void, DoNetworkCall.DownloadMessage>() {
                         @Override
                         protected DoNetworkCall.DownloadMessage run(DoNetworkCall.CallStatus status) {
@@ -2988,7 +2988,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                         (String) pair.first, (String) pair.second, callInfo.sessionId, callInfo.userId,
                                         callInfo.channelId).get();
                             } catch (Throwable throwable) {
-                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
                                 cancelWithCode(801);
                                 return null;
                             }
@@ -3010,19 +3010,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * onStreamingReady after the restart. Any ready signal emitted earlier is not replayed.
          */
         private ObservableSource<Boolean> onRejoined(Pair pair) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] Do api reJoin success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] Do api reJoin success");
             rtcController.restartStreaming();
             return streamingReadySubject;
         }
 
         private ObservableSource<Integer> onStreamingReadyAfterRejoin(Boolean ready) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] streamingServerReady ");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] streamingServerReady ");
             heartbeat();
-            return Observable.a(updateMedia(rejoinSettings.cameraEnabled, rejoinSettings.microphoneEnabled), Schedulers.b());
+            return Observable.fromFuture(updateMedia(rejoinSettings.cameraEnabled, rejoinSettings.microphoneEnabled), Schedulers.io());
         }
 
         private ObservableSource<Boolean> onMediaUpdated(Integer result) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] updateMedia success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] updateMedia success");
             heartbeat();
             return Observable.b(rejoinSettings.rejoinAction);
         }
@@ -3031,7 +3031,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * Resetting to the idle settings stops further rejoins. Polling resumes 1 s later.
          */
         private void onRejoinSuccess(Boolean result) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] success");
             rejoinSettings = VideoConsultationUIControl.idleRejoinSettings;
             removeDisposable(rejoinDisposable);
             rejoinDisposable = null;
@@ -3039,12 +3039,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private void onRejoinFail(Throwable throwable) throws Exception {
-            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "[MSG_REJOIN_TASK] fail, throwable: " + throwable);
+            VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "[MSG_REJOIN_TASK] fail, throwable: " + throwable);
             handler.sendMessageDelayed(handler.obtainMessage(MSG_REJOIN_TASK), 1000L);
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[JoinedState]";
         }
     }
@@ -3081,16 +3081,16 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (nsp.equals(rtcNsp) && token.equals(rtcToken)) {
                     return;
                 }
-                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "handleRTCReady:[" + nsp + "] [" + token + "]");
+                VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "handleRTCReady:[" + nsp + "] [" + token + "]");
                 rtcNsp = nsp;
                 rtcToken = token;
-                builder = new MeetingStates.CallInfo.Builder(callInfo)
+                builder = new MeetingStates.CallInfo.Builder(info)
                         .transferred(true)
                         .rtcNsp(nsp)
                         .rtcToken(token);
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
             } catch (Throwable throwable) {
-                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
+                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "Throwable in handleRTCReady: " + throwable);
                 PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
         }
@@ -3100,7 +3100,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * another transfer based on whether a download message was stored.
          */
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             final MeetingStates.CallInfo info = builder.build();
             final SettableFuture<Boolean> future = SettableFuture.create();
             DoNetworkCall.confirmJoinCall(info.accessToken, info.callId)
@@ -3124,7 +3124,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         }
 
                         protected void onStatus(DoNetworkCall.CallStatus status) {
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "confirmJoinCall success");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "confirmJoinCall success");
                             DoNetworkCall.CallStatusParticipant participant = status.getParticipant(info.userId);
                             if (participant != null) {
                                 if ("leaved".equalsIgnoreCase(participant.getStatus())) {
@@ -3138,7 +3138,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
                             Toasts.showDebug("confirmJoinCall:" + error);
-                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
+                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "confirmJoinCall fail, task error: " + error);
                             future.set(Boolean.TRUE);
                         }
                     });
@@ -3146,7 +3146,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected MeetingStates.State nextState() {
+        protected MeetingStates.State createNextState() {
             DoNetworkCall.DownloadMessage message = downloadMessage;
             if (message != null) {
                 MeetingStates.CallInfo info = builder.messageToken(message.getMessageToken())
@@ -3154,20 +3154,20 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .build();
                 return new JoinedState(info, timeLimit);
             }
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "downloadMessage is null");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "downloadMessage is null");
             MeetingStates.CallInfo info = builder.build();
             return new TransferCallState(info);
         }
 
         @Override
-        protected void handleMessage(Message message) {
+        protected void onMessage(Message message) {
             // Leaving the old call and resetting streaming leads to a fresh onRtcReady, which
             // handleRtcReady turns into the rtcReadySubject event awaited below. A leaveCall error
             // ends the consult with its error code.
             if (message.what == MSG_CALLEE_TRANSFER_CALL_TASK) {
-                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
-                DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId,
-                        callInfo.channelId, getProducts(), "AppClose")
+                VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
+                DoNetworkCall.leaveCall(info.isGuest, info.callId, info.sessionId, info.userId,
+                        info.channelId, getProducts(), "AppClose")
                         .then(new PromisedTask.ResultCallback() {
                             @Override
                             protected void onDone(Object result) {
@@ -3177,14 +3177,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             @Override
                             protected void onError(final PromisedTask.TaskError error) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                                        getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + error);
+                                        stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + error);
                                 PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                             }
                         });
                 addDisposable(rtcReadySubject
-                        .b(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .b(1L)
-                        .a(Schedulers.b())
+                        .observeOn(Schedulers.io())
                         .a((Consumer<Pair<String, String>>) this::transferCall)
                         .e(pair -> onTransferred(pair))
                         .c((Predicate<Boolean>) ready -> ready)
@@ -3200,13 +3200,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          */
         private void transferCall(Pair pair) throws Exception {
             final SettableFuture<Void> done = SettableFuture.create();
-            DoNetworkCall.isClientExist(callInfo.callId, callInfo.clientType, callInfo.role)
+            DoNetworkCall.isClientExist(info.callId, info.clientType, info.role)
                     .then(new PromisedTask<DoNetworkCall.IsClientExistInfo, Void, DoNetworkCall.PreJoinCallInfo>() {
                         @Override
                         protected DoNetworkCall.PreJoinCallInfo run(DoNetworkCall.IsClientExistInfo info) {
                             DoNetworkCall.Client client = (DoNetworkCall.Client) info.getClients().get(0);
                             VideoConsultationUtility.Logger2.logInfo(TAG,
-                                    getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
+                                    stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
                             MeetingStates.CallInfo reassigned = builder.callId(client.getCallId())
                                     .channelId(client.getChannelId())
                                     .targetId(String.valueOf(client.getTargetId()))
@@ -3218,7 +3218,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                         rtcController.createDeviceInfo(previewSize, callExInfo)).get();
                             } catch (Throwable throwable) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                                        getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
+                                        stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
                                 cancelWithCode(801);
                                 return null;
                             }
@@ -3228,7 +3228,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected Void run(DoNetworkCall.PreJoinCallInfo info) {
                             VideoConsultationUtility.Logger2.logInfo(TAG,
-                                    getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
+                                    stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
                             rtcController.onPreJoined(info);
                             builder.msgOffset(info.getMsgOffset()).sessionId(info.getSessionId());
                             return null;
@@ -3249,7 +3249,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private ObservableSource<Boolean> onTransferred(Pair pair) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
             return streamingReadySubject;
         }
 
@@ -3258,14 +3258,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * proceeding. The resulting state goes through stateConsumer into setState.
          */
         private ObservableSource<MeetingStates.State> onTransferStreamingReady(Boolean ready) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
             rejoinSettings = VideoConsultationUIControl.idleRejoinSettings;
-            return Observable.a(proceed(), Schedulers.b());
+            return Observable.fromFuture(goNext(), Schedulers.io());
         }
 
         private void onTransferFail(final Throwable throwable) throws Exception {
             VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                    getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
+                    stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
             if (throwable instanceof PromisedTask.TaskError) {
                 PfCommon.runOnMainThread(() -> leaveConsult(((PromisedTask.TaskError) throwable).errorCode, "AppClose"));
             } else {
@@ -3274,7 +3274,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[TransferCallState]";
         }
     }
@@ -3294,16 +3294,16 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             // Clearing all messages stops ringing polls once joining starts. Confirm failures
             // still complete with TRUE, so nextState falls back to TransferCallState.
             this.handler.removeCallbacksAndMessages(null);
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.confirmJoinCall(callInfo.accessToken, callInfo.callId)
+            DoNetworkCall.confirmJoinCall(info.accessToken, info.callId)
                     .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, DoNetworkCall.CallStatus>() {
                         @Override
                         protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "confirmJoinCall success");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "confirmJoinCall success");
                             callPanel.setMessage("confirmJoinCall done");
                             downloadMessage = message;
                             try {
@@ -3334,7 +3334,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
-                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
+                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "confirmJoinCall fail, task error: " + error);
                             future.set(Boolean.TRUE);
                         }
                     });
@@ -3342,31 +3342,31 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected MeetingStates.State nextState() {
+        protected MeetingStates.State createNextState() {
             if (downloadMessage != null) {
-                MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
+                MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info)
                         .messageToken(downloadMessage.getMessageToken())
                         .msgOffset(downloadMessage.getMsgOffset())
                         .build();
                 return new JoinedState(info, timeLimit);
             }
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "downloadMessage is null");
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo).build();
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "downloadMessage is null");
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info).build();
             return new TransferCallState(info);
         }
 
         @Override
-        protected void handleMessage(Message message) {
+        protected void onMessage(Message message) {
             int what = message.what;
             if (what == MSG_RINGING_POLLING_TASK) {
-                DoNetworkCall.isClientExist(callInfo.callId, callInfo.clientType, callInfo.role).then(new PromisedTask.TaskCallback() {
+                DoNetworkCall.isClientExist(info.callId, info.clientType, info.role).then(new PromisedTask.TaskCallback() {
                     @Override
                     protected void onDone(Object result) {
                         onClientInfo((DoNetworkCall.IsClientExistInfo) result);
                     }
 
                     protected void onClientInfo(DoNetworkCall.IsClientExistInfo info) {
-                        VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "isClientExist success");
+                        VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "isClientExist success");
                         // A null result is retried after 3 s. The caller's client being offline
                         // for over 20 000 ms ends with reason 1. Otherwise the server interval in
                         // seconds sets the next poll, for example 3 becomes 3000 ms.
@@ -3374,7 +3374,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             schedulePoll(3000L);
                             return;
                         }
-                        timeoutChecker.reset();
+                        timer.start();
                         if (!CollectionUtils.isEmpty((Collection) info.getClients())
                                 && ((DoNetworkCall.Client) info.getClients().get(0)).getOfflineDuration() > 20000L) {
                             leaveConsult(1, "AppClose");
@@ -3389,10 +3389,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         // and anything else with 801. While offline, polls retry every 3 s until
                         // the timeout checker expires.
                         if (joined) {
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "isClientExist fail but already joined!");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "isClientExist fail but already joined!");
                             return;
                         }
-                        VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "isClientExist fail, task error: " + error);
+                        VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "isClientExist fail, task error: " + error);
                         if (NetworkErrorUtils.isNetworkAvailable()) {
                             if (error != null && error.errorCode == 813) {
                                 PfCommon.runOnMainThread(() -> leaveConsult(813, "AppClose"));
@@ -3400,9 +3400,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
                             }
                         } else {
-                            if (timeoutChecker.isTimeout()) {
+                            if (timer.isExpired()) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                                        getTag() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
+                                        stateName() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
                                 PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
@@ -3425,12 +3425,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     }
                 });
             } else if (what == MSG_ANSWER_TASK) {
-                FutureUtils.addCallback(proceed(), stateCallback);
+                FutureUtils.addCallback(goNext(), stateCallback);
             }
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[RingingState]";
         }
     }
@@ -3448,10 +3448,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.preJoinCall(callInfo.accessToken, Long.valueOf(callInfo.targetId).longValue(), callInfo.callId,
-                    callInfo.brandCallId, callInfo.rtcNsp, callInfo.rtcToken, callInfo.role,
+            DoNetworkCall.preJoinCall(info.accessToken, Long.valueOf(info.targetId).longValue(), info.callId,
+                    info.brandCallId, info.rtcNsp, info.rtcToken, info.role,
                     rtcController.createDeviceInfo(previewSize, callExInfo))
                     .then(new PromisedTask.TaskCallback() {
                         @Override
@@ -3461,7 +3461,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         protected void onPreJoined(DoNetworkCall.PreJoinCallInfo info) {
                             VideoConsultationUtility.Logger2.logInfo(TAG,
-                                    getTag() + "preJoinCall success, call id: " + callInfo.callId);
+                                    stateName() + "preJoinCall success, call id: " + callInfo.callId);
                             callPanel.setMessage("preJoinCall done:" + callInfo.callId);
                             preJoinCallInfo = info;
                             rtcController.onPreJoined(preJoinCallInfo);
@@ -3471,7 +3471,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected void onError(final PromisedTask.TaskError error) {
                             Toasts.showDebug("preJoinCall fall:" + error.errorCode);
-                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "preJoinCall fail, task error: " + error);
+                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "preJoinCall fail, task error: " + error);
                             future.set(Boolean.FALSE);
                             PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                         }
@@ -3480,8 +3480,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected MeetingStates.State nextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
+        protected MeetingStates.State createNextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info)
                     .sessionId(preJoinCallInfo.getSessionId())
                     .msgOffset(preJoinCallInfo.getMsgOffset())
                     .build();
@@ -3489,7 +3489,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[CalleeIdleState]";
         }
     }
@@ -3507,8 +3507,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             targetId = callInfo.targetId;
             handler.sendMessageDelayed(handler.obtainMessage(MSG_WAITING_POLLING_TASK), 500L);
             addDisposable(streamingReadySubject
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(1L)
                     .a((Consumer<Boolean>) ready -> {
                         if (ready) {
@@ -3525,16 +3525,16 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * and completes with FALSE.
          */
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.getCallInfoForUser(callInfo.callId, callInfo.sessionId, callInfo.userId).then(new PromisedTask.TaskCallback() {
+            DoNetworkCall.getCallInfoForUser(info.callId, info.sessionId, info.userId).then(new PromisedTask.TaskCallback() {
                 @Override
                 protected void onDone(Object result) {
                     onCallInfo((DoNetworkCall.CallInfo) result);
                 }
 
                 protected void onCallInfo(DoNetworkCall.CallInfo info) {
-                    VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "Get call info success");
+                    VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "Get call info success");
                     targetId = String.valueOf(info.getParticipant().getBrandId());
                     future.set(Boolean.TRUE);
                 }
@@ -3542,7 +3542,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
                     VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                            getTag() + "Get call info fail at CreatedState, task error: " + error);
+                            stateName() + "Get call info fail at CreatedState, task error: " + error);
                     new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
                             .ringWaitPopupShown(ringWaitPopupShown)
                             .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
@@ -3555,15 +3555,15 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected MeetingStates.State nextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
+        protected MeetingStates.State createNextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info)
                     .targetId(targetId)
                     .build();
             return new JoinedState(info, timeLimit);
         }
 
         private void checkCallStatus() {
-            DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.sessionId, info.userId, info.channelId)
                     .then(new PromisedTask.TaskCallback() {
                         @Override
                         protected void onDone(Object result) {
@@ -3575,7 +3575,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 scheduleCheck(3000L);
                                 return;
                             }
-                            timeoutChecker.reset();
+                            timer.start();
                             DoNetworkCall.CallStatusParticipant participant = status.getParticipant(callInfo.userId);
                             // No participant yet means no BA has answered. An available count of
                             // exactly 0 marks all BAs busy and shows the all-busy panel once. A
@@ -3588,7 +3588,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 scheduleCheck(status.getPollingInterval() * 1000);
                                 return;
                             }
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "Get CallStatus success");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "Get CallStatus success");
                             // The answering BA offline for over 20 000 ms ends with reason 1.
                             // Otherwise ringing stops and the state proceeds to JoinedState with
                             // that BA's time limit.
@@ -3598,13 +3598,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             }
                             timeLimit = participant.getTimeLimit();
                             callPanel.stopRinging();
-                            FutureUtils.addCallback(proceed(), stateCallback);
+                            FutureUtils.addCallback(goNext(), stateCallback);
                         }
 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                                    getTag() + "Get CallStatus fail at CreatedState, task error: " + error);
+                                    stateName() + "Get CallStatus fail at CreatedState, task error: " + error);
                             scheduleCheck(3000L);
                         }
 
@@ -3612,8 +3612,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         // the connection dialog instead of polling again. At most one waiting poll
                         // is queued.
                         private void scheduleCheck(long delay) {
-                            if (timeoutChecker.isTimeout()) {
-                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "checkCallStatus timeout");
+                            if (timer.isExpired()) {
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "checkCallStatus timeout");
                                 PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
@@ -3627,14 +3627,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected void handleMessage(Message message) {
+        protected void onMessage(Message message) {
             if (message.what == MSG_WAITING_POLLING_TASK) {
                 checkCallStatus();
             }
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[CreatedState]";
         }
     }
@@ -3652,12 +3652,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             final SettableFuture<Boolean> future = SettableFuture.create();
             // An empty account id is sent as null. A non-numeric one throws NumberFormatException.
-            Long accountId = TextUtils.isEmpty(callInfo.accountId) ? null : Long.valueOf(callInfo.accountId);
-            activity.addDisposable(DoNetworkCall.createCall(callInfo.isGuest, meetingInfo.getMeetingId(), callInfo.accessToken,
-                    callInfo.targetId, callInfo.rtcNsp, callInfo.rtcToken, callInfo.role, accountId,
+            Long accountId = TextUtils.isEmpty(info.accountId) ? null : Long.valueOf(info.accountId);
+            activity.addDisposable(DoNetworkCall.createCall(info.isGuest, meetingInfo.getMeetingId(), info.accessToken,
+                    info.targetId, info.rtcNsp, info.rtcToken, info.role, accountId,
                     rtcController.createDeviceInfo(previewSize, callExInfo))
                     .toSingle()
                     .a((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(future, info),
@@ -3666,7 +3666,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private void onCallCreated(SettableFuture<Boolean> future, DoNetworkCall.CreateCallInfo info) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "createCall success, call id is " + info.getCallId());
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "createCall success, call id is " + info.getCallId());
             callPanel.setMessage("createCall done:" + info.getCallId());
             createCallInfo = info;
             rtcController.onCallCreated(info);
@@ -3675,7 +3675,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         private void onCreateCallFailed(SettableFuture<Boolean> future, Throwable throwable) throws Exception {
             Toasts.showDebug("createCall error:" + throwable);
-            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "createCall fail, error: " + throwable);
+            VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "createCall fail, error: " + throwable);
             YMKOneToOneCallingEvent.Builder event = new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
                     .ringWaitPopupShown(ringWaitPopupShown)
                     .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
@@ -3721,8 +3721,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * message offset starts fresh.
          */
         @Override
-        protected MeetingStates.State nextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
+        protected MeetingStates.State createNextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info)
                     .callId(createCallInfo.getCallId())
                     .sessionId(createCallInfo.getSessionId())
                     .accessToken(createCallInfo.getAccessToken())
@@ -3733,7 +3733,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[CallerIdleState]";
         }
     }

@@ -45,7 +45,7 @@ public final class VideoFloatingDialog extends BaseDialog {
      */
     private volatile boolean muted = true;
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private final View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
@@ -144,7 +144,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         // cannot touch views, and only then is the caller notified.
         super.dismiss();
         stopPlayback();
-        disposables.b();
+        disposables.clear();
         // Run unconditionally, so Builder.setOnDismiss must have been called.
         onDismiss.run();
 
@@ -173,8 +173,8 @@ public final class VideoFloatingDialog extends BaseDialog {
 
 
         // This first load only supplies the cover. On failure showError still reveals the frame.
-        disposables.a(DoNetworkManager.getInstance().load()
-                .a(io.reactivex.a.b.a_2.a())
+        disposables.add(DoNetworkManager.getInstance().load()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::showIntro, this::showError));
 
         // The second load starts playback, autoplayed and muted.
@@ -202,8 +202,8 @@ public final class VideoFloatingDialog extends BaseDialog {
     }
 
     private void loadIntro(boolean autoPlay) {
-        disposables.a(DoNetworkManager.getInstance().load()
-                .a(io.reactivex.a.b.a_2.a())
+        disposables.add(DoNetworkManager.getInstance().load()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(response -> handleIntroResponse(autoPlay, response), VideoFloatingDialog::logError)
         );
     }

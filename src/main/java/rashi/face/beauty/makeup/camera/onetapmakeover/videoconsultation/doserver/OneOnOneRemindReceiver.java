@@ -51,7 +51,7 @@ public class OneOnOneRemindReceiver extends BroadcastReceiver {
         // The action must parse as a long brand id.
         DoNetworkBrand.getBrand(Long.valueOf(intent.getAction())).toSingle()
                 .a(result -> createNotificationSingle(context, result))
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .b(() -> finishAndEnqueueService(pr, context, intent))
                 .subscribe(result -> logLightweightJob(result), LogErrorConsumer.INSTANCE);
     }

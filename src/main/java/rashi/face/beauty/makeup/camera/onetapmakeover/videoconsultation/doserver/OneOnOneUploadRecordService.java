@@ -110,9 +110,9 @@ public class OneOnOneUploadRecordService extends Service {
         }
 
     Single.fromCallable(() -> fetchCachedUploadUrl(attachment))
-            .b(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .a(r -> requestUploadUrl(attachment, r))
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .b(() -> continueUploadQueue())
             .subscribe(r -> onUploadSuccess(attachment, r), r -> onUploadFailure(attachment, r));
     }

@@ -229,7 +229,7 @@ public class CallingHistoryFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.clear();
     }
 
     private static void showContinueWithoutAccountDialog(Activity activity,
@@ -400,7 +400,7 @@ public class CallingHistoryFragment extends Fragment
         }
         Disposable disposable = step.a(savedLooksConsumer,
             (Consumer<Throwable>) error -> CallingHistoryFragment.logSavedLookLoadError(error));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onSavedLookCountChanged(int newCount) {
@@ -418,7 +418,7 @@ public class CallingHistoryFragment extends Fragment
         }
         Disposable disposable = savedLookHeaderItem.refresh().a(savedLooksConsumer,
             (Consumer<Throwable>) error -> CallingHistoryFragment.logSavedLookRefreshError(error));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private static void logSavedLookRefreshError(Throwable e) throws Exception {
@@ -969,8 +969,8 @@ public class CallingHistoryFragment extends Fragment
                             return requests;
                         }
                     })
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(session::close)
                     .a((Consumer<Pair>) cartIdQuantity -> onAddAllComplete(widget, cartIdQuantity),
                         (Consumer<Throwable>) error -> logAddAllError(error));
@@ -1375,7 +1375,7 @@ public class CallingHistoryFragment extends Fragment
                                         baInfo.getUser().getDisplayName(), brandId, baInfo.getUser().getAvatar(), String.valueOf(online),
                                         FeePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, callIntent);
                             } else if (AccountManager.getUserId() != null) {
-                                disposables.a(DoNetworkUser.listBAs(AccountManager.getUserId().longValue(), 1,
+                                disposables.add(DoNetworkUser.listBAs(AccountManager.getUserId().longValue(), 1,
                                         null, false).g()
                                         .e(result -> extractBa(result)).a((Consumer<DoNetworkUser.BAInfo>) calledBa -> {
                                             ActivityHelper.startCall(getActivity(), String.valueOf(calledBa.getUser().getUserId()),

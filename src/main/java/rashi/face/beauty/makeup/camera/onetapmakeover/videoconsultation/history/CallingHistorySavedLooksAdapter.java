@@ -110,8 +110,8 @@ class CallingHistorySavedLooksAdapter extends SelectableAdapter<CallingHistorySa
     private Completable buildDeleteCompletable(LookEffectItem item) {
         return Completable.fromAction(() -> deleteLook(item))
             .f(this::refreshInBackground)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
