@@ -2805,7 +2805,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         @Override
         protected MeetingStates.State createNextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info).build();
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info).build();
             return new CompleteState(info);
         }
 
@@ -2864,7 +2864,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 return;
                             }
                             timer.start();
-                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(callInfo.userId);
+                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(info.userId);
                             // A participant missing or reported as "leaved" ends the consult. An
                             // offline duration over 20 000 ms also ends it. The reason is 1 before
                             // join and 0 after, and only reason 0 with joined shows the
@@ -2984,9 +2984,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         protected DoNetworkCall.DownloadMessage run(DoNetworkCall.CallStatus status) {
                             try {
                                 JoinedState.this.heartbeat();
-                                return (DoNetworkCall.DownloadMessage) DoNetworkCall.reJoinCall(callInfo.isGuest, callInfo.callId,
-                                        (String) pair.first, (String) pair.second, callInfo.sessionId, callInfo.userId,
-                                        callInfo.channelId).get();
+                                return (DoNetworkCall.DownloadMessage) DoNetworkCall.reJoinCall(info.isGuest, info.callId,
+                                        (String) pair.first, (String) pair.second, info.sessionId, info.userId,
+                                        info.channelId).get();
                             } catch (Throwable throwable) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
                                 cancelWithCode(801);
@@ -3307,8 +3307,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             callPanel.setMessage("confirmJoinCall done");
                             downloadMessage = message;
                             try {
-                                return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId,
-                                        callInfo.sessionId, callInfo.userId, callInfo.channelId).get();
+                                return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(info.isGuest, info.callId,
+                                        info.sessionId, info.userId, info.channelId).get();
                             } catch (Throwable throwable) {
                                 cancelWithError(new PromisedTask.TaskError(throwable));
                                 return null;
@@ -3322,7 +3322,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         }
 
                         protected void onStatus(DoNetworkCall.CallStatus status) {
-                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(callInfo.userId);
+                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(info.userId);
                             if (participant != null) {
                                 if ("leaved".equalsIgnoreCase(participant.getStatus())) {
                                     showToast(R.string.caller_hung_up);
@@ -3344,14 +3344,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         @Override
         protected MeetingStates.State createNextState() {
             if (downloadMessage != null) {
-                MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info)
+                MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
                         .messageToken(downloadMessage.getMessageToken())
                         .msgOffset(downloadMessage.getMsgOffset())
                         .build();
                 return new JoinedState(info, timeLimit);
             }
             VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "downloadMessage is null");
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info).build();
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info).build();
             return new TransferCallState(info);
         }
 
@@ -3461,8 +3461,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         protected void onPreJoined(DoNetworkCall.PreJoinCallInfo info) {
                             VideoConsultationUtility.Logger2.logInfo(TAG,
-                                    stateName() + "preJoinCall success, call id: " + callInfo.callId);
-                            callPanel.setMessage("preJoinCall done:" + callInfo.callId);
+                                    stateName() + "preJoinCall success, call id: " + info.callId);
+                            callPanel.setMessage("preJoinCall done:" + info.callId);
                             preJoinCallInfo = info;
                             rtcController.onPreJoined(preJoinCallInfo);
                             future.set(Boolean.TRUE);
@@ -3481,7 +3481,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         @Override
         protected MeetingStates.State createNextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info)
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
                     .sessionId(preJoinCallInfo.getSessionId())
                     .msgOffset(preJoinCallInfo.getMsgOffset())
                     .build();
@@ -3556,7 +3556,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         @Override
         protected MeetingStates.State createNextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info)
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
                     .targetId(targetId)
                     .build();
             return new JoinedState(info, timeLimit);
@@ -3576,7 +3576,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 return;
                             }
                             timer.start();
-                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(callInfo.userId);
+                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(info.userId);
                             // No participant yet means no BA has answered. An available count of
                             // exactly 0 marks all BAs busy and shows the all-busy panel once. A
                             // null count does not. Polling continues at the server interval.
@@ -3722,7 +3722,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          */
         @Override
         protected MeetingStates.State createNextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(info)
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
                     .callId(createCallInfo.getCallId())
                     .sessionId(createCallInfo.getSessionId())
                     .accessToken(createCallInfo.getAccessToken())
