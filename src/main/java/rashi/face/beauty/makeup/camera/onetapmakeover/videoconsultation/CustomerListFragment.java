@@ -297,8 +297,8 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
                 holder.avatarView.setImageResource(R.drawable.bc_avatar_mugshot);
             }
 
-            if(getCustomerInfo()!=null && !TextUtils.isEmpty(getCustomerInfo().getUserAccount().getDisplayName())) {
-                holder.nameView.setText(getCustomerInfo().getUserAccount().getDisplayName());
+            if(getCustomerInfo()!=null && !TextUtils.isEmpty(getCustomerInfo().getUserAccount().getName())) {
+                holder.nameView.setText(getCustomerInfo().getUserAccount().getName());
             }
             else{
                 // Cleared rather than skipped for the same reason: holders are reused between
@@ -315,8 +315,8 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
         public boolean filter(Serializable constraint) {
             // Only the name is trimmed and lowercased; the constraint is used as given. Customers
             // without a display name never match.
-            return getCustomerInfo()!=null && !TextUtils.isEmpty(getCustomerInfo().getUserAccount().getDisplayName())
-                    && getCustomerInfo().getUserAccount().getDisplayName().trim().toLowerCase(Locales.getDefaultLocale()).contains(constraint.toString());
+            return getCustomerInfo()!=null && !TextUtils.isEmpty(getCustomerInfo().getUserAccount().getName())
+                    && getCustomerInfo().getUserAccount().getName().trim().toLowerCase(Locales.getDefaultLocale()).contains(constraint.toString());
         }
 
         @Override

@@ -1373,7 +1373,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (joined) {
                     if (meetingInfo.isGuest) {
                         openCallingHistory(DoNetworkUser.BAInfo.create(true, otherSideInfo.getUserId(), otherSideInfo.getAvatar(), otherSideInfo.getName()),
-                                DoNetworkCall.CallHistory.create(System.currentTimeMillis(), getProducts()), savedLooks);
+                                DoNetworkCall.CallHistory.createHistory(System.currentTimeMillis(), getProducts()), savedLooks);
                     } else {
                         activity.addDisposable(DoNetworkUser.listCalledBA(meetingInfo.accountId, 1, null, false)
                                 .toSingle()

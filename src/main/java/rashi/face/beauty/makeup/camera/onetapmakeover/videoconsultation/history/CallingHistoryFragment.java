@@ -341,14 +341,14 @@ public class CallingHistoryFragment extends Fragment
 
         adapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);
         if (baInfo != null) {
-            targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true,
-                baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), baInfo.isOnline());
+            targetItem = new BaInfoItem(baInfo.getBaAccount().getUserId(), true,
+                baInfo.getBaAccount().getAvatar(), baInfo.getBaAccount().getName(), baInfo.isActive());
         } else if (customerInfo != null) {
             // An empty string is used instead of a null avatar, so bindViewHolder falls back to
             // the default mugshot.
-            targetItem = new BaInfoItem(customerInfo.getUser().getUserId(), false,
-                !TextUtils.isEmpty(customerInfo.getUser().getAvatar()) ? customerInfo.getUser().getAvatar() : "",
-                customerInfo.getUser().getDisplayName(), false);
+            targetItem = new BaInfoItem(customerInfo.getUserAccount().getUserId(), false,
+                !TextUtils.isEmpty(customerInfo.getUserAccount().getAvatar()) ? customerInfo.getUserAccount().getAvatar() : "",
+                customerInfo.getUserAccount().getName(), false);
         }
         adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
     }
@@ -456,7 +456,7 @@ public class CallingHistoryFragment extends Fragment
         // true and refreshes are ignored.
         setBaLoading(true);
         if (baInfo != null) {
-            DoNetworkBA.queryIsBAWithCache(baInfo.getUser().getUserId(), needRefresh)
+            DoNetworkBA.queryIsBAWithCache(baInfo.getBaAccount().getUserId(), needRefresh)
             .done(new PromisedTask.ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                 @Override
                 protected void handleResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResultResult) {
@@ -470,7 +470,7 @@ public class CallingHistoryFragment extends Fragment
                     if(isBAResultResult.getResult() != null) {
                         applyBaResult(isBAResultResult);
                     } else {
-                        fetchCustomerInfo(baInfo.getUser().getUserId());
+                        fetchCustomerInfo(baInfo.getBaAccount().getUserId());
                     }
                 }
 
@@ -506,13 +506,13 @@ public class CallingHistoryFragment extends Fragment
                                 adapter.notifyItemChanged(0);
                             } else {
                                 adapter.removeAllScrollableHeaders();
-                                targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true,
-                                    baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), baInfoResult.getResult().isActive());
+                                targetItem = new BaInfoItem(baInfo.getBaAccount().getUserId(), true,
+                                    baInfo.getBaAccount().getAvatar(), baInfo.getBaAccount().getName(), baInfoResult.getResult().isActive());
                                 adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                             }
                         } else {
-                            targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true,
-                                baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), baInfoResult.getResult().isActive());
+                            targetItem = new BaInfoItem(baInfo.getBaAccount().getUserId(), true,
+                                baInfo.getBaAccount().getAvatar(), baInfo.getBaAccount().getName(), baInfoResult.getResult().isActive());
                             adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                         }
                     } finally {
@@ -521,7 +521,7 @@ public class CallingHistoryFragment extends Fragment
                 }
             });
         } else if (customerInfo != null) {
-            fetchCustomerInfo(customerInfo.getCustomerId());
+            fetchCustomerInfo(customerInfo.getId());
         }
     }
 
@@ -636,18 +636,18 @@ public class CallingHistoryFragment extends Fragment
                 // the next append.
                 nextCursor = callHistoryResponse.getNext() != null ? callHistoryResponse.getNext() : -2;
                 for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
-                    HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime())));
+                    HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
                     date.setTitle(baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
                         : PfCommon.getContext().getString(R.string.history_no_item_for_ba));
                     if (history.getProductsHistory() != null
-                        && !CollectionUtils.isEmpty(history.getProductsHistory().getProductGuids())) {
-                        for (String sku : history.getProductsHistory().getProductGuids()) {
+                        && !CollectionUtils.isEmpty(history.getProductsHistory().getCart())) {
+                        for (String sku : history.getProductsHistory().getCart()) {
                             // The null product makes this a placeholder row. bindViewHolder shows
                             // its progress bar until the lookup rebuilds the header with real
                             // product data.
                             date.addSubItem(new HistoryProductItem(sku, null));
                         }
-                        productList.addAll(history.getProductsHistory().getProductGuids());
+                        productList.addAll(history.getProductsHistory().getCart());
                     }
                     items.add(date);
                     historyHeaders.add(date);
@@ -672,13 +672,13 @@ public class CallingHistoryFragment extends Fragment
                             // title.
                             items.removeAll(historyHeaders);
                             for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
-                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime())));
+                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
                                 date.setTitle(baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
                                     : PfCommon.getContext().getString(R.string.history_no_item_for_ba));
                                 if (!CollectionUtils.isEmpty(queryProductByLookResponses) &&
                                     history.getProductsHistory() != null &&
-                                    !CollectionUtils.isEmpty(history.getProductsHistory().getProductGuids())) {
-                                    for (String sku : history.getProductsHistory().getProductGuids()) {
+                                    !CollectionUtils.isEmpty(history.getProductsHistory().getCart())) {
+                                    for (String sku : history.getProductsHistory().getCart()) {
                                         if (VideoConsultationUtility.findProduct(queryProductByLookResponses, sku) != null) {
                                             date.addSubItem(new HistoryProductItem(sku,
                                                 VideoConsultationUtility.findProduct(queryProductByLookResponses, sku)));
@@ -697,9 +697,9 @@ public class CallingHistoryFragment extends Fragment
                             // target is a BA.
                             items.removeAll(historyHeaders);
                             for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
-                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime())));
+                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
                                 date.setTitle(history.getProductsHistory() != null &&
-                                    !CollectionUtils.isEmpty(history.getProductsHistory().getProductGuids()) ? PfCommon.getContext().getString(R.string.unable_to_load_please_try_again)
+                                    !CollectionUtils.isEmpty(history.getProductsHistory().getCart()) ? PfCommon.getContext().getString(R.string.unable_to_load_please_try_again)
                                         : baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
                                             : PfCommon.getContext().getString(R.string.history_no_item_for_ba));
                                 items.add(date);
@@ -781,8 +781,8 @@ public class CallingHistoryFragment extends Fragment
                 : DoNetworkManager.UserRole.BA;
         // The -1 fallback cannot be reached here, because hasTargetInfo has already required
         // baInfo or customerInfo.
-        long targetId = baInfo != null ? baInfo.getUser().getUserId()
-                : customerInfo!=null ? customerInfo.getCustomerId() : -1;
+        long targetId = baInfo != null ? baInfo.getBaAccount().getUserId()
+                : customerInfo!=null ? customerInfo.getId() : -1;
 
         // The first page is requested with a null cursor. Every later page passes the cursor
         // stored by the previous response.
@@ -1369,18 +1369,18 @@ public class CallingHistoryFragment extends Fragment
                             String FeePerMin = httpRequest.getParameter("FeePerMin");
                             // A brand id of -1 means the brand is unknown. The first BA from
                             // listBAs for the signed-in user is called instead.
-                            if (baInfo.getBrand().getBrandId() != -1) {
-                                String brandId = String.valueOf(baInfo.getBrand().getBrandId());
-                                ActivityHelper.startCall(getActivity(), String.valueOf(baInfo.getUser().getUserId()),
-                                        baInfo.getUser().getDisplayName(), brandId, baInfo.getUser().getAvatar(), String.valueOf(online),
+                            if (baInfo.getBrandAccount().getUserId() != -1) {
+                                String brandId = String.valueOf(baInfo.getBrandAccount().getUserId());
+                                ActivityHelper.startCall(getActivity(), String.valueOf(baInfo.getBaAccount().getUserId()),
+                                        baInfo.getBaAccount().getName(), brandId, baInfo.getBaAccount().getAvatar(), String.valueOf(online),
                                         FeePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, callIntent);
                             } else if (AccountManager.getUserId() != null) {
                                 disposables.add(DoNetworkUser.listBAs(AccountManager.getUserId().longValue(), 1,
                                         null, false).g()
                                         .e(result -> extractBa(result)).a((Consumer<DoNetworkUser.BAInfo>) calledBa -> {
-                                            ActivityHelper.startCall(getActivity(), String.valueOf(calledBa.getUser().getUserId()),
-                                                    calledBa.getUser().getDisplayName(), String.valueOf(calledBa.getBrand().getBrandId()),
-                                                    calledBa.getUser().getAvatar(), String.valueOf(online),
+                                            ActivityHelper.startCall(getActivity(), String.valueOf(calledBa.getBaAccount().getUserId()),
+                                                    calledBa.getBaAccount().getName(), String.valueOf(calledBa.getBrandAccount().getUserId()),
+                                                    calledBa.getBaAccount().getAvatar(), String.valueOf(online),
                                                     FeePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name,
                                                     callIntent);
                                 }, (Consumer<Throwable>) error -> logCallError(error)));
@@ -1404,11 +1404,11 @@ public class CallingHistoryFragment extends Fragment
                     @Override
                     public void onFailure(Throwable t) {
                         super.onFailure(t);
-                        showBaOfflineDialog(baInfo.getUser().getDisplayName());
+                        showBaOfflineDialog(baInfo.getBaAccount().getName());
                     }
                 });
             } else {
-                showBaOfflineDialog(baInfo.getUser().getDisplayName());
+                showBaOfflineDialog(baInfo.getBaAccount().getName());
             }
             // The call event is tracked on every tap that gets past the guest check, whether or
             // not a call starts.
@@ -1532,7 +1532,7 @@ public class CallingHistoryFragment extends Fragment
                         builder.brandId = String.valueOf(session.getResult().getBrand().getBrandId());
                         // For a customer target, customerInfo holds the caller whose history is
                         // shown.
-                        builder.callerBcId = String.valueOf(customerInfo.getCustomerId());
+                        builder.callerBcId = String.valueOf(customerInfo.getId());
                         builder.page = backActivity;
                         builder.applier = true;
                         if (!TextUtils.isEmpty(productId)) {
@@ -1547,8 +1547,8 @@ public class CallingHistoryFragment extends Fragment
     }
 
     private void fillEventFields(String productId, YMKOneToOneHistory.HistoryBuilder builder) throws Exception {
-        builder.baId = String.valueOf(baInfo.getUser().getUserId());
-        builder.brandId = String.valueOf(baInfo.getBrand().getBrandId());
+        builder.baId = String.valueOf(baInfo.getBaAccount().getUserId());
+        builder.brandId = String.valueOf(baInfo.getBrandAccount().getUserId());
         if (AccountManager.getUserInfo() != null) {
             builder.callerBcId = String.valueOf(AccountManager.getUserInfo().id);
         }
