@@ -1020,9 +1020,9 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         @Override
         public void onClick(final View view) {
             Single.just(OneOnOneRemindService.hasRegistrations())
-                    .a(this::toggleReminder)
+                    .flatMap(this::toggleReminder)
                     .filter((Predicate<Boolean>) this::verifyReminderResult)
-                    .b(false) // emits false when the result was filtered out
+                    .toSingle(false) // emits false when the result was filtered out
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Boolean>) result -> applyReminderState(result),
                                 (Consumer<Throwable>) e -> onReminderError(e));

@@ -51,10 +51,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -360,7 +360,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      * reviewList is created once per call and filled once from the response. Each later period
      * value reads from that same list.
      */
-    private static n<String> fetchCustomerReviews() {
+    private static Observable<String> fetchCustomerReviews() {
         final List<String> reviewList = new ArrayList<>();
 
         return DoNetworkUser.listReviews(AccountManager.getQueryToken())
@@ -373,12 +373,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      * An empty or missing review list throws here, so pickReview never takes a modulo by zero. The
      * error handler in onActivityCreated then shows the default review.
      */
-    private static n<Long> reviewsFromResult(List<String> reviewList, DoNetworkUser.Result<List<String>> theCustomerReview) throws Exception {
+    private static Observable<Long> reviewsFromResult(List<String> reviewList, DoNetworkUser.Result<List<String>> theCustomerReview) throws Exception {
         if (null == theCustomerReview || CollectionUtils.isEmpty(theCustomerReview.getResult())) {
             throw new IllegalArgumentException("The customer review is empty.");
         }
         reviewList.addAll(theCustomerReview.getResult());
-        return n.a(0L, 5L, TimeUnit.SECONDS);
+        return Observable.interval(0L, 5L, TimeUnit.SECONDS);
     }
 
     /**
@@ -553,15 +553,15 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             return;
         }
 
-        disposables.add(u.a(
+        disposables.add(Single.zip(
                 DoNetworkManager.getInstanceTask().toRx(),
                 DoNetworkMisc.fetchServerTime().toRx(),
                 DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toRx(),
                 this::validateBrandWall)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(this::onBrandsLoaded)
-                .a((DoNetworkBrand.ListBrandResult listBrandResult) -> applyBrands(listBrandResult),
+                .doFinally(this::onBrandsLoaded)
+                .subscribe((DoNetworkBrand.ListBrandResult listBrandResult) -> applyBrands(listBrandResult),
                         (Throwable throwable) -> handleLoadError(throwable)));
     }
 
@@ -768,7 +768,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         PermissionRequest permissionRequest = VideoConsultationUtility.createCameraPermissionRequest(activity).requestFromSettings();
-        permissionRequest.requestObservable().a(new PermissionRequest.ResultCallback2(permissionRequest) {
+        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback2(permissionRequest) {
             @Override
             public void onGranted() {
                 int fee = brand.getFee();
@@ -1146,13 +1146,13 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         @Override
         public void onClick(View v) {
-            disposables.add(u.b(Boolean.valueOf(OneOnOneRemindService.isRegistered(brandId)))
-                    .a((Function) ((Function<Boolean, y>) remind -> toggleRemind(remind)))
-                    .a((Predicate<Boolean>) remindResult -> verifyRemindResult(remindResult))
-                    .b(Boolean.valueOf(false))
+            disposables.add(Single.just(Boolean.valueOf(OneOnOneRemindService.isRegistered(brandId)))
+                    .flatMap((Function) ((Function<Boolean, SingleSource>) remind -> toggleRemind(remind)))
+                    .filter((Predicate<Boolean>) remindResult -> verifyRemindResult(remindResult))
+                    .toSingle(Boolean.valueOf(false))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a((Consumer<Boolean>) remindResult -> onRemindDone(remindResult),
+                    .subscribe((Consumer<Boolean>) remindResult -> onRemindDone(remindResult),
                             (Consumer<Throwable>) throwable -> onRemindError(throwable)));
         }
 
@@ -1161,9 +1161,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
          * or the error prompt is dismissed. While it is set, a click yields false and changes
          * nothing.
          */
-        private y toggleRemind(Boolean remind) throws Exception {
+        private SingleSource toggleRemind(Boolean remind) throws Exception {
             if (busy) {
-                return u.b(Boolean.valueOf(false));
+                return Single.just(Boolean.valueOf(false));
             }
 
             busy = true;

@@ -598,7 +598,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void setupTabLayout(UserPageData data) {
         tabLayout.setupWithViewPager(pager);
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 setTabTextSelected(false, tab.getPosition());

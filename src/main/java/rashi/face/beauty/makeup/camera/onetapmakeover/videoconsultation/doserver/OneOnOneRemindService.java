@@ -97,7 +97,7 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
         // register.
         for (String brandId : QuickLaunchPreferenceHelper.getRemindBrandIds()) {
             try {
-                registerBrand(brandId).b();
+                registerBrand(brandId).subscribe();
             } catch (Throwable throwable) {
                 Log.e("OneOnOneRemindService", "" + throwable);
             }
@@ -127,8 +127,8 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
         return Single.zip(DoNetworkBrand.getServiceHoursForBrand(brandId).toSingle(),
                         DoNetworkMisc.fetchServerTime().toSingle(),
                         (serviceHoursResult, serverTime) -> scheduleAndStore(brandId, serviceHoursResult, serverTime))
-                .b(scheduler)
-                .a(scheduler);
+                .subscribeOn(scheduler)
+                .observeOn(scheduler);
     }
 
     private static Boolean scheduleAndStore(String brandId, DoNetworkBrand.ServiceHoursResult serviceHoursResult, DoNetworkMisc.ServerTime serverTime) throws Exception {
@@ -152,8 +152,8 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
     public static final Single<Boolean> unregisterBrand(final String brandId) {
         Log.d("OneOnOneRemindService", "");
         return Single.fromCallable(() -> removeRegistration(brandId))
-                .b(scheduler)
-                .a(scheduler);
+                .subscribeOn(scheduler)
+                .observeOn(scheduler);
     }
 
     /**

@@ -398,7 +398,7 @@ public class CallingHistoryFragment extends Fragment
         } else {
             step = savedLookHeaderItem.reInit();
         }
-        Disposable disposable = step.a(savedLooksConsumer,
+        Disposable disposable = step.subscribe(savedLooksConsumer,
             (Consumer<Throwable>) error -> CallingHistoryFragment.logSavedLookLoadError(error));
         disposables.add(disposable);
     }
@@ -416,7 +416,7 @@ public class CallingHistoryFragment extends Fragment
             Log.e(TAG, "savedLookHeaderItem is null");
             return;
         }
-        Disposable disposable = savedLookHeaderItem.refresh().a(savedLooksConsumer,
+        Disposable disposable = savedLookHeaderItem.refresh().subscribe(savedLooksConsumer,
             (Consumer<Throwable>) error -> CallingHistoryFragment.logSavedLookRefreshError(error));
         disposables.add(disposable);
     }
@@ -894,14 +894,14 @@ public class CallingHistoryFragment extends Fragment
                 BusySession session = support.openSession(0L, 0);
                 // Buyable products are filtered off the main thread. The first product is added
                 // alone to obtain a cart id, and the rest are then added to that cart in parallel.
-                Single.c((Callable<List<QueryProductBySkuResponse>>) () -> CallingHistoryFragment.HistoryProductItem.this.filterBuyable(products))
+                Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> CallingHistoryFragment.HistoryProductItem.this.filterBuyable(products))
                     .a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                         @Override
                         public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {
                             if (!CollectionUtils.isEmpty(products)) {
                                 return addFirstProduct(products);
                             }
-                            return Single.b(new RuntimeException("There is no available products!"));
+                            return Single.error(new RuntimeException("There is no available products!"));
                         }
 
                         private SingleSource<Pair<String, Integer>> addFirstProduct(List<QueryProductBySkuResponse> products) {
@@ -910,16 +910,16 @@ public class CallingHistoryFragment extends Fragment
                             // so look.productRefs is not changed.
                             String productGuid = products.remove(0).productId;
                             if (productGuid == null) {
-                                return Single.b(new RuntimeException("firstProduct.productId is null"));
+                                return Single.error(new RuntimeException("firstProduct.productId is null"));
                             }
-                            return Single.a(NetworkStore.INSTANCE.addProduct(productGuid, cartId))
+                            return Single.fromFuture(NetworkStore.INSTANCE.addProduct(productGuid, cartId))
                                 .a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>)
                                     addProductResponse -> combineAddResults(products, addProductResponse));
                         }
                         private SingleSource combineAddResults(List<QueryProductBySkuResponse> others,
                                 AddProductResponse addProductResponse) throws Exception {
                             if (addProductResponse.cartId == null) {
-                                return Single.b(new RuntimeException("addProductResponse.cartId is null"));
+                                return Single.error(new RuntimeException("addProductResponse.cartId is null"));
                             }
                             // The cart id must parse as a long. A non-numeric id throws here and
                             // ends in logAddAllError.
@@ -927,10 +927,10 @@ public class CallingHistoryFragment extends Fragment
                             if (CollectionUtils.isEmpty(others)) {
                                 // With only one buyable product, its own cart id and total are the
                                 // result.
-                                return Single.b(Pair.create(addProductResponse.cartId, addProductResponse.totalQuantity));
+                                return Single.just(Pair.create(addProductResponse.cartId, addProductResponse.totalQuantity));
                             }
 
-                            return Single.a(buildAddRequests(others, accountId),
+                            return Single.zip(buildAddRequests(others, accountId),
                                 totalQuantityMapper(addProductResponse.cartId, addProductResponse.totalQuantity));
                         }
 
@@ -964,7 +964,7 @@ public class CallingHistoryFragment extends Fragment
                                     continue;
                                 }
                                 requests.add(
-                                    Single.a(NetworkStore.INSTANCE.addProduct(product.productId, accountId)));
+                                    Single.fromFuture(NetworkStore.INSTANCE.addProduct(product.productId, accountId)));
                             }
                             return requests;
                         }

@@ -109,7 +109,7 @@ class CallingHistorySavedLooksAdapter extends SelectableAdapter<CallingHistorySa
      */
     private Completable buildDeleteCompletable(LookEffectItem item) {
         return Completable.fromAction(() -> deleteLook(item))
-            .f(this::refreshInBackground)
+            .doOnComplete(this::refreshInBackground)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());
     }

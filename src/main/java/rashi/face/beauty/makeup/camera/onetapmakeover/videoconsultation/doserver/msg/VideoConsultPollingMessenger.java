@@ -275,7 +275,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
                     fin.close();
                     json = new String(buffer, "UTF-8");
                 } catch (IOException e) {
-                    Log.b(TAG, "", e);
+                    Log.e(TAG, "", e);
                 }
                 logDebug("Got json message " + priority.getKey() + " " + msgOffset + " " + json);
                 try {
