@@ -5,15 +5,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.pf.common.utility.Log;
-import com.renvivel.model.network.store.QueryProductBySkuResponse;
+import android.text.TextUtils;
 
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.renvivel.model.network.store.QueryProductBySkuResponse;
+import com.renvivel.rulenotification.RuleUtils;
+
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.model.MeetingInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.AppVersionInfo;
 
 import ui.dialogs.AlertDialog;
 
@@ -55,6 +61,38 @@ public class VideoConsultationUtility {
 
     public QueryProductBySkuResponse getProduct(String skuItemGuid) {
         return getSkuItemProduct(skuItemGuid);
+    }
+
+    /** The meeting this instance runs; null for {@link #NOP}. */
+    private MeetingInfo meetingInfo;
+
+    /**
+     * The features that the other side of the call can apply, as it reported them; null until it
+     * has, and then every feature counts as supported.
+     */
+    private volatile List<String> features;
+
+    /** A preview meeting (call type 2) shows the consultation without a call. */
+    public boolean isPreviewMode() {
+        return meetingInfo != null && meetingInfo.callType == 2;
+    }
+
+    public void setFeatures(List<String> features) {
+        this.features = features;
+    }
+
+    public boolean isFeatureEnabled(SkuBeautyMode.FeatureType featureType) {
+        final List<String> supported = features;
+        return supported == null || supported.contains(featureType.toString());
+    }
+
+    /**
+     * Whether this app's version is below the given minimum ("5.10" is below "5.12.1"). No minimum
+     * means no version is below it.
+     */
+    public static boolean isVersionBelow(String minimumVersion) {
+        return !TextUtils.isEmpty(minimumVersion)
+                && RuleUtils.compareVersion(AppVersionInfo.getVersion(), minimumVersion) < 0;
     }
 
     /** Drops the products the current meeting holds (a cache clean). */
@@ -100,6 +138,7 @@ public class VideoConsultationUtility {
     public static void enterMeeting(Activity activity, MeetingInfo meetingInfo, boolean fromDeeplink) {
         Logger2.logInfo(TAG, "enterMeeting, callType: " + meetingInfo.callType);
         currentInstance = new VideoConsultationUtility();
+        currentInstance.meetingInfo = meetingInfo;
         Intent intent = new Intent().setClassName(activity, CONSULTATION_ACTIVITY);
         intent.putExtra("MEETING_INFO", meetingInfo);
         intent.putExtra("FROM_DEEPLINK", fromDeeplink);

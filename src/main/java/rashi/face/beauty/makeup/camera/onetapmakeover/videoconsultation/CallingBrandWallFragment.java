@@ -558,7 +558,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                         return;
                     }
                     final PermissionRequest request = buildPermissionRequest(getActivity());
-                    request.request()
+                    request.requestObservable()
                             .subscribe(new PermissionRequest.DeniedRetryCallback(request, 1) {
 
                                 @Override
@@ -574,8 +574,8 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                     Preconditions2.checkNotNull(activity);
                     return PermissionHelper
                             .buildPermissionDialog(activity, R.string.permission_camera_fail)
-                            .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
-                            .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
+                            .setPermissions(CameraCtrl.getPermissions())
+                            .setExtraPermissions(CameraCtrl.getExtraPermissions())
                             .build();
                 }
             });
@@ -943,7 +943,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
             if (!YMKNetworkAPI.isNetworkAvailable()) {
                 VideoConsultationUtility.showNetworkNotAvailable(getActivity());
-            } else if (VideoConsultationUtility.isAppOutdated(minAppVersion)) {
+            } else if (VideoConsultationUtility.isVersionBelow(minAppVersion)) {
                 VideoConsultationUtility.showUpdateRequired(getActivity(), null);
             } else if (userInfo != null) {
                 // The minimum age comes from the server config stored in selectBrand. It is only
@@ -954,7 +954,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                             null);
                 } else {
                     final PermissionRequest request = VideoConsultationUtility.buildCallPermission(getActivity()).build();
-                    request.request().subscribe(new PermissionRequest.ResultCallback2(request) {
+                    request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
                                 @Override
                                 public void onGranted() {
                                     // A paid call needs at least one minute of credit, and fewer
@@ -1000,7 +1000,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
         private void requestGuestCall() {
             final PermissionRequest request = VideoConsultationUtility.buildCallPermission(getActivity()).build();
-            request.request().subscribe(new PermissionRequest.ResultCallback2(request) {
+            request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
                         @Override
                         public void onGranted() {
                             startCall((UserInfo) null);

@@ -552,7 +552,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         MeetingStates.CallInfo.Builder builder = new MeetingStates.CallInfo.Builder()
                 .guest(meetingInfo.isGuest)
                 .accountId(meetingInfo.accountId)
-                .accessToken(meetingInfo.accessToken)
+                .accessToken(meetingInfo.accountToken)
                 .targetId(meetingInfo.getBrandId())
                 .role(isBeautyAdvisor() ? 10001 : 10002)
                 .rtcNsp(nsp)
@@ -564,7 +564,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 break;
             }
             case 1: {
-                MeetingStates.CallInfo callInfo = builder.callId(meetingInfo.getMeetingId())
+                MeetingStates.CallInfo callInfo = builder.callId(meetingInfo.getCallId())
                         .channelId(meetingInfo.channelId)
                         .clientType(meetingInfo.clientType)
                         .build();
@@ -687,7 +687,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             .ringWaitPopupShown(ringWaitPopupShown)
                             .baId(String.valueOf(otherSideInfo.getUserId()))
                             .userId(String.valueOf(meetingInfo.accountId))
-                            .callId(meetingInfo.getMeetingId())
+                            .callId(meetingInfo.getCallId())
                             .brandId(meetingInfo.getBrandId())
                             .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                             .send();
@@ -702,7 +702,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.SHOW)
                         .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
                         .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
-                        .callId(meetingInfo.getMeetingId())
+                        .callId(meetingInfo.getCallId())
                         .brandId(meetingInfo.getBrandId())
                         .isBeautyAdvisor(isBeautyAdvisor())
                         .send();
@@ -762,7 +762,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.BUSY_REMINDER)
                 .brandId(meetingInfo.getBrandId())
                 .send();
-        DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accessToken, AccountManager.getAccountToken(),
+        DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accountToken, AccountManager.getAccountToken(),
                 Long.valueOf(meetingInfo.getBrandId()), UMAUniqueID.getId(PfCommon.getContext()))
                 .h()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1083,7 +1083,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
                 .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
                 .brandId(meetingInfo.getBrandId())
-                .callId(meetingInfo.getMeetingId())
+                .callId(meetingInfo.getCallId())
                 .isBeautyAdvisor(isBeautyAdvisor())
                 .send();
     }
@@ -1309,12 +1309,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
         hideVideoConsultationUI();
         detachPreviews();
-        Log.d(TAG, "mMeetingInfo.meetingId: " + meetingInfo.getMeetingId());
+        Log.d(TAG, "mMeetingInfo.meetingId: " + meetingInfo.getCallId());
         new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.END_CALL)
                 .brandId(meetingInfo.getBrandId())
                 .baId(String.valueOf(meetingInfo.accountId))
                 .userId(String.valueOf(otherSideInfo.getUserId()))
-                .callId(meetingInfo.getMeetingId())
+                .callId(meetingInfo.getCallId())
                 .duration(String.valueOf(summary.getDuration()))
                 .isBeautyAdvisor(isBeautyAdvisor())
                 .teachingModeUsed(teachingModeUsed)
@@ -1329,10 +1329,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .guest(meetingInfo.isGuest)
                 .onClose(() -> finishConsult(0))
                 .role(isBeautyAdvisor() ? 10001 : 10002)
-                .callId(meetingInfo.getMeetingId())
+                .callId(meetingInfo.getCallId())
                 .brandId(meetingInfo.getBrandId())
                 .accountId(meetingInfo.accountId)
-                .accessToken(meetingInfo.accessToken)
+                .accessToken(meetingInfo.accountToken)
                 .freeMode(meetingInfo.isFreeMode)
                 .avatar(otherSideInfo.getAvatar())
                 .name(otherSideInfo.getName())
@@ -1354,7 +1354,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 intent.putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", reason);
                 intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.hasNoProducts());
                 if (!shoppingCart.hasNoProducts()) {
-                    intent.putExtra("callId", meetingInfo.getMeetingId());
+                    intent.putExtra("callId", meetingInfo.getCallId());
                     intent.putExtra("baId", String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getOtherUserId()));
                     intent.putExtra("userId", String.valueOf(isBeautyAdvisor() ? meetingInfo.getOtherUserId() : meetingInfo.accountId));
                 }
@@ -1365,7 +1365,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             if (isBeautyAdvisor()) {
                 Intent intent = new Intent(activity, BAChatMenuActivity.class);
                 intent.putExtra("BAChatMenuActivity_INTENT_KEY_END_CONSULT", reason);
-                intent.putExtra("INTENT_KEY_LAST_CALL_ID", meetingInfo.getMeetingId());
+                intent.putExtra("INTENT_KEY_LAST_CALL_ID", meetingInfo.getCallId());
                 activity.startActivity(intent);
                 activity.finish();
             } else {
@@ -1429,7 +1429,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                         .guest(meetingInfo.isGuest)
                                         .beautyAdvisor(false)
                                         .accountId(meetingInfo.accountId)
-                                        .accessToken(meetingInfo.accessToken)
+                                        .accessToken(meetingInfo.accountToken)
                                         .displayName(meetingInfo.displayName)
                                         .brandId(meetingInfo.getDefaultBrandId())
                                         .callType(0)
@@ -1506,7 +1506,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             ActivityHelper.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().toJson(baInfo), "UTF-8"));
             if (history != null) {
                 ActivityHelper.putExtra(intent, "GuestCallHistory", URLEncoder.encode(new Gson().toJson(history), "UTF-8"));
-                ActivityHelper.putExtra(intent, "GuestAccessToken", meetingInfo.accessToken);
+                ActivityHelper.putExtra(intent, "GuestAccessToken", meetingInfo.accountToken);
                 ActivityHelper.putExtra(intent, "GuestCallId", meetingInfo.callId);
                 if (!CollectionUtils.isEmpty((Collection) looks)) {
                     intent.putStringArrayListExtra("GuestSavedLook", looks);
@@ -1553,7 +1553,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     boolean isBeautyAdvisor() {
-        return meetingInfo != null && meetingInfo.isBeautyAdvisor;
+        return meetingInfo != null && meetingInfo.isBusinessAccount;
     }
 
     /**
@@ -1764,7 +1764,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.CART)
                     .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
                     .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
-                    .callId(meetingInfo.getMeetingId())
+                    .callId(meetingInfo.getCallId())
                     .brandId(meetingInfo.getBrandId())
                     .isBeautyAdvisor(isBeautyAdvisor())
                     .send();
@@ -2399,9 +2399,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .with(event -> {
                         event.baId = String.valueOf(getBaId());
                         event.brandId = meetingInfo.getBrandId();
-                        event.callId = meetingInfo.getMeetingId();
+                        event.callId = meetingInfo.getCallId();
                         event.accountId = String.valueOf(meetingInfo.accountId);
-                        event.isBeautyAdvisor = meetingInfo.isBeautyAdvisor;
+                        event.isBeautyAdvisor = meetingInfo.isBusinessAccount;
                     })
                     .send(YMKOneToOneProductList.Operation.SHOW);
         }
@@ -2413,10 +2413,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .with(event -> {
                     event.baId = String.valueOf(getBaId());
                     event.brandId = meetingInfo.getBrandId();
-                    event.callId = meetingInfo.getMeetingId();
+                    event.callId = meetingInfo.getCallId();
                     event.accountId = String.valueOf(meetingInfo.accountId);
                     event.productId = productId;
-                    event.isBeautyAdvisor = meetingInfo.isBeautyAdvisor;
+                    event.isBeautyAdvisor = meetingInfo.isBusinessAccount;
                 })
                 .send(YMKOneToOneProductList.Operation.ADD_CART);
     }
@@ -2427,10 +2427,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .with(event -> {
                     event.baId = String.valueOf(getBaId());
                     event.brandId = meetingInfo.getBrandId();
-                    event.callId = meetingInfo.getMeetingId();
+                    event.callId = meetingInfo.getCallId();
                     event.accountId = String.valueOf(meetingInfo.accountId);
                     event.productId = productId;
-                    event.isBeautyAdvisor = meetingInfo.isBeautyAdvisor;
+                    event.isBeautyAdvisor = meetingInfo.isBusinessAccount;
                 })
                 .send(YMKOneToOneProductList.Operation.PRODUCT_SHOW);
     }
@@ -3656,7 +3656,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             final SettableFuture<Boolean> future = SettableFuture.create();
             // An empty account id is sent as null. A non-numeric one throws NumberFormatException.
             Long accountId = TextUtils.isEmpty(info.accountId) ? null : Long.valueOf(info.accountId);
-            activity.addDisposable(DoNetworkCall.createCall(info.isGuest, meetingInfo.getMeetingId(), info.accessToken,
+            activity.addDisposable(DoNetworkCall.createCall(info.isGuest, meetingInfo.getCallId(), info.accessToken,
                     info.targetId, info.rtcNsp, info.rtcToken, info.role, accountId,
                     rtcController.createDeviceInfo(previewSize, callExInfo))
                     .toSingle()

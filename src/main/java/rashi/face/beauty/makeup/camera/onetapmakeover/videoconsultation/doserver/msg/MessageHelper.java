@@ -154,7 +154,7 @@ public class MessageHelper {
             // NONE has sendingNote -1, so no notice is shown for it. That branch cannot be reached
             // here anyway.
             if (hasCustomLogic)
-                uiControl.showNotice(action.sendingNote);
+                uiControl.showStatus(action.sendingNote);
 
             // The first callback completes the result with success. The second fails it with a
             // TimeoutException after 15 seconds, clears this action's entry and dismisses the
@@ -177,7 +177,7 @@ public class MessageHelper {
                                 disposable.dispose();
                                 MessageHelper.this.pendingTimeouts.remove(action);
                             }
-                            uiControl.dismissNotice();
+                            uiControl.hideStatus();
                         }
                     });
 
@@ -222,7 +222,7 @@ public class MessageHelper {
         BaseMessage ack = pair.second.createReply(error.errorCode > 0);
 
         if (MessageHelper.Action.fromAck(ack.action) == MessageHelper.Action.CONTROL) {
-            uiControl.showNotice(error.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
+            uiControl.showStatus(error.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
         }
 
         ListenableFuture<Void> future = sendMessage(ack);
@@ -308,7 +308,7 @@ public class MessageHelper {
         for (MessageListener listener : listenersFor(pair.first)) {
             // Only CONTROL has a receivedNote. ENTER, LEAVE and NONE use -2.
             if (hasCustomLogic && action.receivedNote == R.string.applying_makeup___) {
-                uiControl.showNotice(R.string.applying_makeup___);
+                uiControl.showStatus(R.string.applying_makeup___);
             }
             listener.onReceive(pair.second);
         }
@@ -328,9 +328,9 @@ public class MessageHelper {
                 // Only CONTROL uses sending___. For CONTROL the notice becomes the apply result;
                 // other actions just dismiss their notice.
                 if (action.sendingNote != R.string.sending___) {
-                    uiControl.dismissNotice();
+                    uiControl.hideStatus();
                 } else {
-                    uiControl.showNotice(message.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
+                    uiControl.showStatus(message.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
                 }
             }
             listener.onAck(pair.second);
