@@ -367,7 +367,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // all other cases the default is kept.
         if (TestConfigHelper.getInstance().getTrackingMode() != -1) {
             cameraController.getMakeupCtrl().setTrackingMode(TestConfigHelper.getInstance().getTrackingMode());
-        } else if (ConsultationModeUnit.isEnabled()) {
+        } else if (ConsultationModeUnit.isConsultationMode()) {
             cameraController.getMakeupCtrl().setTrackingMode(0);
         }
         TestConfigHelper.CameraConfig cameraConfig = TestConfigHelper.getInstance().getCameraConfig();
@@ -1925,7 +1925,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         try {
             return CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT) == null &&
                     CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK) != null &&
-                    ConsultationModeUnit.isEnabled();
+                    ConsultationModeUnit.isConsultationMode();
         } catch (Throwable ignore) {
         }
         return false;

@@ -349,7 +349,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             applyUIModeChange();
             return;
         }
-        if (QuickLaunchPreferenceHelper.ConsultationSettings.isEnabled() && ConsultationModeUnit.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.ConsultationSettings.isEnabled() && ConsultationModeUnit.isConsultationMode()) {
             showLiveCategory(LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(),
                     IntentExtras.getActivityString(activity, "subType", ""), skuGuid), null);
         }

@@ -525,13 +525,13 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                         MeetingInfo meetingInfo = new MeetingInfo.Builder()
                                 .setCallId(getCallIdResponse.getCallId())
                                 .setGuest(isGuest)
-                                .setIncoming(false)
-                                .setUserId(isGuest ? getCallIdResponse.getGuestId() : userInfo.id)
-                                .setAccessToken(isGuest ? getCallIdResponse.getAccessToken() : AccountManager.getAccessToken())
+                                .setIsBusinessAccount(false)
+                                .setAccountId(isGuest ? getCallIdResponse.getGuestId() : userInfo.id)
+                                .setAccountToken(isGuest ? getCallIdResponse.getAccessToken() : AccountManager.getAccessToken())
                                 .setDisplayName(isGuest ? PfCommon.getContext().getString(R.string.guest_caller) : userInfo.displayName)
-                                .setBrandId(String.valueOf(brandResult.getId()))
-                                .setStatus(0)
-                                .setFreeCall(freeCall)
+                                .setConsultId(String.valueOf(brandResult.getId()))
+                                .setCallType(0)
+                                .setFreeMode(freeCall)
                                 .build();
                         VideoConsultationUtility.enterMeeting(getActivity(), meetingInfo, false);
                         // The host activity is finished once the meeting is started, so this page

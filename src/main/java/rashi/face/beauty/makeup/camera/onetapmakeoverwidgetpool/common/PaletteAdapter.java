@@ -115,7 +115,7 @@ public abstract class PaletteAdapter<ITEM extends PaletteAdapter.ActivatedItem, 
         boolean isTryCurrent = position == getFirstSelectedPosition();
         SkuUnit2.ItemHolder<?> itemHolder = getItem(position).getProductModel();
         if (QuickLaunchPreferenceHelper.QuickLaunchState.isEnabled()) {
-            return isTryCurrent && (ConsultationModeUnit.isEnabled() && (itemHolder.isTrial() || itemHolder.isSample() || itemHolder.isSponsored()));
+            return isTryCurrent && (ConsultationModeUnit.isConsultationMode() && (itemHolder.isTrial() || itemHolder.isSample() || itemHolder.isSponsored()));
         } else {
             return isTryCurrent && (itemHolder.isTrial() || itemHolder.isSample() || itemHolder.isSponsored());
         }

@@ -239,7 +239,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         // onBrandInfo.
         callOtherBaListener = view -> {
             new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.CALL_OTHER_BA)
-                    .brandId(meetingInfo.getBrandId())
+                    .brandId(meetingInfo.getConsultId())
                     .send();
             callPanel.dismiss();
             leaveConsult(3, "AppClose");
@@ -247,13 +247,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         // An empty URL does nothing. The user page is set as the web page's back target, and this
         // activity finishes.
         webMessageListener = view -> {
-            final String url = meetingInfo.getWebMessageUrl();
+            final String url = meetingInfo.getContactUrl();
             if (TextUtils.isEmpty(url)) {
                 return;
             }
 
             new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.EL_WEB_MESSAGE)
-                    .brandId(meetingInfo.getBrandId())
+                    .brandId(meetingInfo.getConsultId())
                     .send();
             Intent myBCIntent = new Intent(PfCommon.getContext(), VideoConsultationUserActivity.class);
             myBCIntent.putExtra("NO_SHOW_POU", true)
@@ -553,7 +553,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .guest(meetingInfo.isGuest)
                 .accountId(meetingInfo.accountId)
                 .accessToken(meetingInfo.accountToken)
-                .targetId(meetingInfo.getBrandId())
+                .targetId(meetingInfo.getConsultId())
                 .role(isBeautyAdvisor() ? 10001 : 10002)
                 .rtcNsp(nsp)
                 .rtcToken(token);
@@ -659,12 +659,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
             private void onParticipantReady(DoNetworkCall.CallInfo info, String callId) throws Exception {
                 // A call without a brand id takes the other side's brand id.
-                if (TextUtils.isEmpty(meetingInfo.getBrandId())) {
-                    meetingInfo.setBrandId(String.valueOf(otherSideInfo.getBrandId()));
+                if (TextUtils.isEmpty(meetingInfo.getConsultId())) {
+                    meetingInfo.setConsultId(String.valueOf(otherSideInfo.getBrandId()));
                 }
-                onBrandIdResolved(meetingInfo.getBrandId());
+                onBrandIdResolved(meetingInfo.getConsultId());
                 meetingInfo.setOtherSideDetail(info.getParticipant().getDetail());
-                meetingInfo.setOtherUserId(otherSideInfo.getUserId());
+                meetingInfo.setParticipantBcId(otherSideInfo.getUserId());
                 // Writes the updated meeting info back into the intent extra so later reads of
                 // that extra see it.
                 activity.getIntent().putExtra("MEETING_INFO", meetingInfo);
@@ -688,7 +688,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             .baId(String.valueOf(otherSideInfo.getUserId()))
                             .userId(String.valueOf(meetingInfo.accountId))
                             .callId(meetingInfo.getCallId())
-                            .brandId(meetingInfo.getBrandId())
+                            .brandId(meetingInfo.getConsultId())
                             .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                             .send();
                     if (waitingTimerDisposable != null && !waitingTimerDisposable.isDisposed()) {
@@ -703,7 +703,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
                         .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
                         .callId(meetingInfo.getCallId())
-                        .brandId(meetingInfo.getBrandId())
+                        .brandId(meetingInfo.getConsultId())
                         .isBeautyAdvisor(isBeautyAdvisor())
                         .send();
             }
@@ -760,10 +760,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void requestCallBackReminder(View view) {
         new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.BUSY_REMINDER)
-                .brandId(meetingInfo.getBrandId())
+                .brandId(meetingInfo.getConsultId())
                 .send();
         DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accountToken, AccountManager.getAccountToken(),
-                Long.valueOf(meetingInfo.getBrandId()), UMAUniqueID.getId(PfCommon.getContext()))
+                Long.valueOf(meetingInfo.getConsultId()), UMAUniqueID.getId(PfCommon.getContext()))
                 .h()
                 .observeOn(AndroidSchedulers.mainThread())
                 .f(this::showReminderRegisteredDialog)
@@ -795,10 +795,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             VideoConsultationUtility.Logger2.logInfo(TAG, "Show caller ring panel and start waitingTimerDisposable.");
             dismissCallPanel();
             callPanel = new PhoneCallPanelDialog.Builder(activity)
-                    .forCaller(false, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getBrandType()))
+                    .forCaller(false, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()))
                     .audioManager(audioManager)
-                    .name(meetingInfo.brandName)
-                    .avatar(meetingInfo.brandAvatar)
+                    .name(meetingInfo.avatarName)
+                    .avatar(meetingInfo.avatarUrl)
                     .onHangUp(this::onCallerHangUpClicked)
                     .show();
             callStartNanos.set(System.nanoTime());
@@ -819,18 +819,18 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (waitingRing) {
             ringWaitPopupShown = true;
             new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.SHOW)
-                    .brandId(meetingInfo.getBrandId())
+                    .brandId(meetingInfo.getConsultId())
                     .send();
             new AlertDialog.Builder(activity)
                     .simple()
                     .setMessage(R.string.hang_up_prompt)
                     .setPositiveButton(R.string.dialog_Ok, (dialog, which) ->
                             new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.WAIT)
-                                    .brandId(meetingInfo.getBrandId())
+                                    .brandId(meetingInfo.getConsultId())
                                     .send())
                     .setNegativeButton(R.string.hang_up, (dialog, which) -> {
                         new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.HANG_UP)
-                                .brandId(meetingInfo.getBrandId())
+                                .brandId(meetingInfo.getConsultId())
                                 .send();
                         callPanel.dismiss();
                         abandonCall();
@@ -883,7 +883,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // the busy panel can offer its online BAs. A failed fetch still shows the plain busy
             // panel.
             if (!TextUtils.isEmpty(meetingInfo.getDefaultBrandId())
-                    && !meetingInfo.getDefaultBrandId().equals(meetingInfo.getBrandId())) {
+                    && !meetingInfo.getDefaultBrandId().equals(meetingInfo.getConsultId())) {
                 activity.addDisposable(DoNetworkBrand.getBrandInfo(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
                         .toSingle()
                         .observeOn(AndroidSchedulers.mainThread())
@@ -917,14 +917,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             dismissCallPanel();
             if (!isBrandCall) {
                 new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.SHOW)
-                        .brandId(meetingInfo.getBrandId())
+                        .brandId(meetingInfo.getConsultId())
                         .send();
             }
             PhoneCallPanelDialog.Builder builder = new PhoneCallPanelDialog.Builder(activity)
-                    .forBusy(isBrandCall, hasOnlineBa, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getBrandType()));
-            String name = isBrandCall ? meetingInfo.brandName : null;
+                    .forBusy(isBrandCall, hasOnlineBa, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()));
+            String name = isBrandCall ? meetingInfo.avatarName : null;
             callPanel = builder.name(name)
-                    .avatar(meetingInfo.brandAvatar)
+                    .avatar(meetingInfo.avatarUrl)
                     .onHangUp(view -> {
                         callPanel.dismiss();
                         new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
@@ -955,11 +955,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
             }
             PhoneCallPanelDialog.Builder builder = new PhoneCallPanelDialog.Builder(activity)
-                    .forCaller(allBaBusy, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getBrandType()));
+                    .forCaller(allBaBusy, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()));
             RTCAudioManager manager = isBrandCall ? null : audioManager;
             callPanel = builder.audioManager(manager)
-                    .name(meetingInfo.brandName)
-                    .avatar(meetingInfo.brandAvatar)
+                    .name(meetingInfo.avatarName)
+                    .avatar(meetingInfo.avatarUrl)
                     .onHangUp(view -> {
                         callPanel.dismiss();
                         new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
@@ -1082,7 +1082,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         new YMKOneToOneDuringTheCallEvent.Builder(operation)
                 .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
                 .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
-                .brandId(meetingInfo.getBrandId())
+                .brandId(meetingInfo.getConsultId())
                 .callId(meetingInfo.getCallId())
                 .isBeautyAdvisor(isBeautyAdvisor())
                 .send();
@@ -1311,7 +1311,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         detachPreviews();
         Log.d(TAG, "mMeetingInfo.meetingId: " + meetingInfo.getCallId());
         new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.END_CALL)
-                .brandId(meetingInfo.getBrandId())
+                .brandId(meetingInfo.getConsultId())
                 .baId(String.valueOf(meetingInfo.accountId))
                 .userId(String.valueOf(otherSideInfo.getUserId()))
                 .callId(meetingInfo.getCallId())
@@ -1330,7 +1330,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .onClose(() -> finishConsult(0))
                 .role(isBeautyAdvisor() ? 10001 : 10002)
                 .callId(meetingInfo.getCallId())
-                .brandId(meetingInfo.getBrandId())
+                .brandId(meetingInfo.getConsultId())
                 .accountId(meetingInfo.accountId)
                 .accessToken(meetingInfo.accountToken)
                 .freeMode(meetingInfo.isFreeMode)
@@ -1355,8 +1355,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.hasNoProducts());
                 if (!shoppingCart.hasNoProducts()) {
                     intent.putExtra("callId", meetingInfo.getCallId());
-                    intent.putExtra("baId", String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getOtherUserId()));
-                    intent.putExtra("userId", String.valueOf(isBeautyAdvisor() ? meetingInfo.getOtherUserId() : meetingInfo.accountId));
+                    intent.putExtra("baId", String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getParticipantBcId()));
+                    intent.putExtra("userId", String.valueOf(isBeautyAdvisor() ? meetingInfo.getParticipantBcId() : meetingInfo.accountId));
                 }
                 activity.startActivity(intent);
                 activity.finish();
@@ -1425,17 +1425,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             .observeOn(AndroidSchedulers.mainThread())
                             .a((Consumer<DoNetworkCall.GetCallIdResponse>) response -> {
                                 MeetingInfo info = new MeetingInfo.Builder()
-                                        .callId(response.getCallId())
-                                        .guest(meetingInfo.isGuest)
-                                        .beautyAdvisor(false)
-                                        .accountId(meetingInfo.accountId)
-                                        .accessToken(meetingInfo.accountToken)
-                                        .displayName(meetingInfo.displayName)
-                                        .brandId(meetingInfo.getDefaultBrandId())
-                                        .callType(0)
-                                        .brandName(brandResult.getBrand().getName())
-                                        .brandAvatar(brandResult.getBrand().getAvatar())
-                                        .freeMode(meetingInfo.isFreeMode)
+                                        .setCallId(response.getCallId())
+                                        .setGuest(meetingInfo.isGuest)
+                                        .setIsBusinessAccount(false)
+                                        .setAccountId(meetingInfo.accountId)
+                                        .setAccountToken(meetingInfo.accountToken)
+                                        .setDisplayName(meetingInfo.displayName)
+                                        .setConsultId(meetingInfo.getDefaultBrandId())
+                                        .setCallType(0)
+                                        .setAvatarName(brandResult.getBrand().getName())
+                                        .setAvatarUrl(brandResult.getBrand().getAvatar())
+                                        .setFreeMode(meetingInfo.isFreeMode)
                                         .build();
                                 // The top activity at that point is the placeholder. It finishes
                                 // without animation once the new call is started.
@@ -1765,7 +1765,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
                     .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
                     .callId(meetingInfo.getCallId())
-                    .brandId(meetingInfo.getBrandId())
+                    .brandId(meetingInfo.getConsultId())
                     .isBeautyAdvisor(isBeautyAdvisor())
                     .send();
         } catch (Throwable tr) {
@@ -2398,7 +2398,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             new YMKOneToOneProductList.Builder()
                     .with(event -> {
                         event.baId = String.valueOf(getBaId());
-                        event.brandId = meetingInfo.getBrandId();
+                        event.brandId = meetingInfo.getConsultId();
                         event.callId = meetingInfo.getCallId();
                         event.accountId = String.valueOf(meetingInfo.accountId);
                         event.isBeautyAdvisor = meetingInfo.isBusinessAccount;
@@ -2412,7 +2412,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         new YMKOneToOneProductList.Builder()
                 .with(event -> {
                     event.baId = String.valueOf(getBaId());
-                    event.brandId = meetingInfo.getBrandId();
+                    event.brandId = meetingInfo.getConsultId();
                     event.callId = meetingInfo.getCallId();
                     event.accountId = String.valueOf(meetingInfo.accountId);
                     event.productId = productId;
@@ -2426,7 +2426,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         new YMKOneToOneProductList.Builder()
                 .with(event -> {
                     event.baId = String.valueOf(getBaId());
-                    event.brandId = meetingInfo.getBrandId();
+                    event.brandId = meetingInfo.getConsultId();
                     event.callId = meetingInfo.getCallId();
                     event.accountId = String.valueOf(meetingInfo.accountId);
                     event.productId = productId;
@@ -2437,7 +2437,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     long getBaId() {
-        return isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getOtherUserId();
+        return isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getParticipantBcId();
     }
 
     @Override
