@@ -459,7 +459,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                 return;
             }
             DoNetworkBA.queryIsBA(userId)
-                    .addCallback(new PromisedTask.ResultCallback2() {
+                    .addCallback(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object o) {
                             handleResult((DoNetworkBA.Result<DoNetworkBA.IsBAResult>) o);
@@ -746,7 +746,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
             return;
         }
         final String token = AccountManager.getAccessToken();
-        NetworkUser.queryUserInfo(userId, userId, token).addCallback(new PromisedTask.ResultCallback2() {
+        NetworkUser.queryUserInfo(userId, userId, token).addCallback(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object o) {
                 onUserInfo((UserInfo) o);

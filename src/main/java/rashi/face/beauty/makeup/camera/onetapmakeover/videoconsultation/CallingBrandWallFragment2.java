@@ -437,7 +437,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         final String accountToken = AccountManager.getAccountToken();
-        NetworkUser.queryUserInfo(accountId, accountId, accountToken).done(new PromisedTask.ResultCallback2<UserInfo>() {
+        NetworkUser.queryUserInfo(accountId, accountId, accountToken).then(new PromisedTask.ResultCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 handleUserInfo(userInfo);
@@ -490,7 +490,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                 }
 
                 DoNetworkBA.queryIsBA(accountId)
-                        .done(new PromisedTask.ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+                        .then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                             @Override
                             protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResult) {
                                 handleBaResult(isBAResult);

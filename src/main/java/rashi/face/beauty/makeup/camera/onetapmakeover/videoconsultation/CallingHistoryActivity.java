@@ -315,7 +315,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
     private void processUserIntent(Intent data, final Activity activity) {
         final boolean isUser = data.getBooleanExtra("isUser", false);
         if (isUser) {
-            DoNetworkManager.fetch().addCallback(new PromisedTask.ResultCallback2<DoNetworkManager>() {
+            DoNetworkManager.fetch().addCallback(new PromisedTask.ResultCallback<DoNetworkManager>() {
                 @Override
                 protected void onDone(DoNetworkManager doNetworkManager) {
                     if(doNetworkManager == null || doNetworkManager.serverConfig == null || doNetworkManager.serverConfig.misc == null) {

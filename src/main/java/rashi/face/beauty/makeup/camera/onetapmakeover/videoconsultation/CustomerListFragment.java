@@ -163,7 +163,7 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
 
         final SettableFuture<List<DoNetworkUser.CustomerInfo>> future = SettableFuture.create();
 
-        DoNetworkUser.listCustomers(customerId, 10, cursor, isRefresh).done(new PromisedTask.ResultCallback2<DoNetworkUser.Result<List<DoNetworkUser.CustomerInfo>>>() {
+        DoNetworkUser.listCustomers(customerId, 10, cursor, isRefresh).then(new PromisedTask.ResultCallback<DoNetworkUser.Result<List<DoNetworkUser.CustomerInfo>>>() {
             @Override
             protected void onDone(DoNetworkUser.Result<List<DoNetworkUser.CustomerInfo>> customerInfoResult) { onResult(customerInfoResult); }
 

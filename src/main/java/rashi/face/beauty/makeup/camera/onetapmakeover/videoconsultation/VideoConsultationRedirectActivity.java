@@ -89,7 +89,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
 
     private static ListenableFuture<DoNetworkManager> fetchManager() {
         final SettableFuture<DoNetworkManager> future = SettableFuture.create();
-        DoNetworkManager.getInstanceTask().then(new PromisedTask.ResultCallback2<DoNetworkManager>() {
+        DoNetworkManager.getInstanceTask().then(new PromisedTask.ResultCallback<DoNetworkManager>() {
             @Override
             protected void onResult(DoNetworkManager result) {
                 // This check runs first because it proves misc and appVer are non-null and minimum
@@ -453,7 +453,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
         // early return, and onError closes it after the dialog.
         final BusySession session = activity.openSession(0L, 0);
 
-        DoNetworkBA.queryIsBAWithCache(loginAccountId, true).then(new PromisedTask.ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+        DoNetworkBA.queryIsBAWithCache(loginAccountId, true).then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
             @Override
             protected void onResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResult) {
                 try {

@@ -441,7 +441,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         return data;
                     }
                 })
-                .done(new PromisedTask.ResultCallback<UserPageData>() {
+                .then(new PromisedTask.ResultCallback<UserPageData>() {
                     @Override
                     protected void onDone(UserPageData pageData) {
                         try {
@@ -747,7 +747,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         return null;
                     }
                 })
-                .done(new PromisedTask.ResultCallback<DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>>>() {
+                .then(new PromisedTask.ResultCallback<DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>>>() {
                     @Override
                     protected void onDone(DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>> getGiftResult) {
                         VideoConsultationUtility.Logger2.logDebug(TAG, "Times of entering VC user page: "+PreferenceHelper.getVcEnterCount(userId));
@@ -815,7 +815,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         setBalanceAreaVisible(true);
         final String token = AccountManager.getAccountToken();
-        NetworkUser.queryUserInfo(userId, userId, token).done(new PromisedTask.ResultCallback<UserInfo>() {
+        NetworkUser.queryUserInfo(userId, userId, token).then(new PromisedTask.ResultCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo result) {
                 if (result != null) {
@@ -901,7 +901,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // tabs.
         needsBalanceRefresh = true;
 
-        DoNetworkBA.queryIsBA(userId).done(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>(){
+        DoNetworkBA.queryIsBA(userId).then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>(){
             @Override
             protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
                 // A null result leaves the user on this page. Any non-null result returns to the

@@ -436,7 +436,7 @@ public final class MeetingStates {
                 final SettableFuture<Integer> result = SettableFuture.create();
                 final int streamMask = toStreamMask(audioOn, videoOn);
                 DoNetworkCall.updateMedia(info.isGuest, info.callId, info.callToken, info.participantId, info.userId, streamMask)
-                        .done(new PromisedTask.TaskCallback<Void>() {
+                        .then(new PromisedTask.ResultCallback<Void>() {
                             @Override
                             protected void onDone(Void r) {
                                 onUpdateMediaSuccess(r);
@@ -472,7 +472,7 @@ public final class MeetingStates {
             if (info != null && !TextUtils.isEmpty(info.callId) && !TextUtils.isEmpty(info.callToken)) {
                 VideoConsultationUtility.Logger2.logDebug("PfMeetingStates", "[LIFECYCLE]" + stateName() + "LeaveCall");
                 DoNetworkCall.leaveCall(info.isGuest, info.callId, info.callToken, info.participantId, info.userId, products, reason)
-                        .done(new PromisedTask.ResultCallback<DoNetworkCall.LeaveCallSummary>() {
+                        .then(new PromisedTask.ResultCallback<DoNetworkCall.LeaveCallSummary>() {
                             @Override
                             protected void onDone(DoNetworkCall.LeaveCallSummary r) {
                                 onLeaveCallSuccess(r);

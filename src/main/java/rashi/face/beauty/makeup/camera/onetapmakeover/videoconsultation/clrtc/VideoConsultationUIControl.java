@@ -633,7 +633,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * for.
      */
     private void updateOtherSideParticipantInfo(final String callId, String sessionId, int timeLimit) {
-        DoNetworkCall.getCallInfo(callId, sessionId, timeLimit).then(new PromisedTask.TaskCallback() {
+        DoNetworkCall.getCallInfo(callId, sessionId, timeLimit).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object result) {
                 onCallInfo((DoNetworkCall.CallInfo) result);
@@ -1267,7 +1267,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0L;
                 final MeetingStates.CallInfo callInfo = getState().getInfo();
                 DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId,
-                        callInfo.channelId, getProducts(), this.endReason).then(new PromisedTask.TaskCallback() {
+                        callInfo.channelId, getProducts(), this.endReason).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         onLeft((DoNetworkCall.LeaveCallSummary) result);
@@ -2850,7 +2850,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         private void checkCallStatus() {
             lastStatusCheckTime = System.currentTimeMillis();
             DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.sessionId, info.userId, info.channelId)
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             onStatus((DoNetworkCall.CallStatus) result);
@@ -3117,7 +3117,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             }
                         }
                     })
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             onStatus((DoNetworkCall.CallStatus) result);
@@ -3315,7 +3315,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             }
                         }
                     })
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             onStatus((DoNetworkCall.CallStatus) result);
@@ -3359,7 +3359,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         protected void onMessage(Message message) {
             int what = message.what;
             if (what == MSG_RINGING_POLLING_TASK) {
-                DoNetworkCall.isClientExist(info.callId, info.clientType, info.role).then(new PromisedTask.TaskCallback() {
+                DoNetworkCall.isClientExist(info.callId, info.clientType, info.role).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         onClientInfo((DoNetworkCall.IsClientExistInfo) result);
@@ -3453,7 +3453,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             DoNetworkCall.preJoinCall(info.accessToken, Long.valueOf(info.targetId).longValue(), info.callId,
                     info.brandCallId, info.rtcNsp, info.rtcToken, info.role,
                     rtcController.createDeviceInfo(previewSize, callExInfo))
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             onPreJoined((DoNetworkCall.PreJoinCallInfo) result);
@@ -3527,7 +3527,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         @Override
         protected ListenableFuture<Boolean> runBeforeGoNext() {
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.getCallInfoForUser(info.callId, info.sessionId, info.userId).then(new PromisedTask.TaskCallback() {
+            DoNetworkCall.getCallInfoForUser(info.callId, info.sessionId, info.userId).then(new PromisedTask.ResultCallback() {
                 @Override
                 protected void onDone(Object result) {
                     onCallInfo((DoNetworkCall.CallInfo) result);
@@ -3564,7 +3564,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         private void checkCallStatus() {
             DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.sessionId, info.userId, info.channelId)
-                    .then(new PromisedTask.TaskCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
                             onStatus((DoNetworkCall.CallStatus) result);

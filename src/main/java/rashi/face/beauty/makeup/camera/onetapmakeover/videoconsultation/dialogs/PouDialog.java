@@ -94,7 +94,7 @@ public class PouDialog extends BaseDialog {
         // after the alert auto-closes, so on success without an alert it never runs.
         dismiss();
         DoNetworkUser.claimGift(AccountManager.getAccountToken(), giftId)
-                .done(new PromisedTask.ResultCallback2() {
+                .then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         onClaimed((Void) result);

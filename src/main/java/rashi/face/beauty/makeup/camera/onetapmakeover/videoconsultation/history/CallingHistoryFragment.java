@@ -457,7 +457,7 @@ public class CallingHistoryFragment extends Fragment
         setBaLoading(true);
         if (baInfo != null) {
             DoNetworkBA.queryIsBAWithCache(baInfo.getBaAccount().getUserId(), needRefresh)
-            .done(new PromisedTask.ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+            .then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                 @Override
                 protected void handleResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResultResult) {
                     if (isBAResultResult == null) {
@@ -536,7 +536,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         NetworkUser.getUserInfo(targetCustomerId, accountInfo.id, AccountManager.getAccountToken())
-                .done(new PromisedTask.ResultCallback2<UserInfo>() {
+                .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override
                     protected void handleResult(UserInfo userInfo) {
                     if (userInfo == null) {
