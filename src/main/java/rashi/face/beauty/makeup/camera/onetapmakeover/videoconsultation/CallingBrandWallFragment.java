@@ -698,7 +698,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         if (HangupFilters.forActivity(activity).pass()) {
             new AlertDialog.StyledBuilder(activity)
                     .useNoTitleStyle()
-                    .setMessage(R.string.not_support_video_consultation)
+                    .setMessageRes(R.string.not_support_video_consultation)
                     .setPositiveButton(R.string.dialog_Ok, (di, i) -> onNotSupportedDismiss(activity, di, i))
                     .show();
         }
@@ -910,13 +910,13 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
             AlertDialog.StyledBuilder alert = new AlertDialog.StyledBuilder(getActivity());
             if (isRegisterDialog) {
-                alert.setTitle(R.string.reminded_register_title);
+                alert.setTitleRes(R.string.reminded_register_title);
             } else {
                 alert.useNoTitleStyle();
             }
 
             // Not cancelable, so closing the dialog always goes through the OK listener.
-            alert.setMessage(isRegisterDialog ? R.string.reminded_register_prompt : R.string.reminded_unregister_prompt)
+            alert.setMessageRes(isRegisterDialog ? R.string.reminded_register_prompt : R.string.reminded_unregister_prompt)
                     .setPositiveButton(R.string.dialog_Ok, dialogClickListener)
                     .setCancelable(false)
                     .show();

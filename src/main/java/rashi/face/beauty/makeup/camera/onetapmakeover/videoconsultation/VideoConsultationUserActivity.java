@@ -120,7 +120,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         }
         new AlertDialog.StyledBuilder(activity)
                 .useNoTitleStyle()
-                .setMessage(R.string.legal_age_prompt)
+                .setMessageRes(R.string.legal_age_prompt)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> onLegalAgeDialogOk(activity, dialog, which))
                 .setCancelable(false)
                 .show();
@@ -222,7 +222,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 .setTab(getCurrentTabName())
                 .send();
         new AlertDialog.StyledBuilder(this)
-                .setTitle(R.string.your_rating)
+                .setTitleRes(R.string.your_rating)
                 .setMessage(R.string.rating_prompt)
                 .setPositiveButton(R.string.skin_care_detect_result_ok, null)
                 .show();

@@ -413,11 +413,11 @@ public abstract class VideoConsultationPanelButtonUnit {
                 if (entering) {
                     dialog.setNegativeButton(R.string.common_Cancel, TeachingModeClickListener::dismissDialog)
                             .setPositiveButton(R.string.teaching_mode_enter, TeachingModeClickListener.this::enterTeachingMode)
-                            .setMessage(R.string.teaching_mode_dialog_enter);
+                            .setMessageRes(R.string.teaching_mode_dialog_enter);
                 } else {
                     dialog.setNegativeButton(R.string.common_Cancel, TeachingModeClickListener::cancelDialog)
                             .setPositiveButton(R.string.leave_app_hint, TeachingModeClickListener.this::leaveTeachingMode)
-                            .setMessage(R.string.teaching_mode_dialog_exit);
+                            .setMessageRes(R.string.teaching_mode_dialog_exit);
                 }
                 dialog.create().display();
             }

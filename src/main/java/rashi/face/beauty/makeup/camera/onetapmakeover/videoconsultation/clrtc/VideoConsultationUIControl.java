@@ -772,7 +772,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     private void showReminderRegisteredDialog() throws Exception {
         new AlertDialog.Builder(activity)
-                .setTitle(R.string.you_will_be_reminded_to_call_back)
+                .setTitleRes(R.string.you_will_be_reminded_to_call_back)
                 .setMessage(R.string.reminded_register_prompt)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
                     callPanel.dismiss();
@@ -1052,7 +1052,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     private void showApplyUnsuccessfulDialog() {
         new AlertDialog.Builder(activity)
-                .setTitle(R.string.apply_unsuccessful)
+                .setTitleRes(R.string.apply_unsuccessful)
                 .setMessage(R.string.user_apply_unsuccessful_prompt)
                 .setPositiveButton(R.string.dialog_Ok, null)
                 .show()
@@ -1395,10 +1395,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * An empty list throws, which sends the caller to the user page instead.
      */
     private static DoNetworkUser.BAInfo firstBaInfo(DoNetworkUser.Result result) throws Exception {
-        if (result == null || CollectionUtils.isEmpty((Collection) result.getResults())) {
+        if (result == null || CollectionUtils.isEmpty((Collection) result.getResult())) {
             throw new IllegalArgumentException("The listCalledBA result is null or empty");
         }
-        return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);
+        return (DoNetworkUser.BAInfo) ((List) result.getResult()).get(0);
     }
 
     /**
@@ -1636,7 +1636,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         teachingModeDialog = new AlertDialog.Builder(activity)
-                .setTitle(R.string.teaching_mode)
+                .setTitleRes(R.string.teaching_mode)
                 .setMessage(R.string.user_enter_teaching_mode_prompt)
                 .setPositiveButton(R.string.dialog_Ok, null)
                 .cancelableOutside(false)
@@ -3710,7 +3710,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         private void showBlockedDialog() {
             new AlertDialog.Builder(activity)
-                    .setMessage(R.string.user_is_blocked_prompt)
+                    .setMessageRes(R.string.user_is_blocked_prompt)
                     .setPositiveButton(R.string.dialog_Ok, null)
                     .setOnDismissListener(dialog -> finishConsult(816))
                     .show();

@@ -1389,12 +1389,12 @@ public class CallingHistoryFragment extends Fragment
                     }
 
                     private DoNetworkUser.BAInfo extractBa(DoNetworkUser.Result result) throws Exception {
-                        if (result == null || CollectionUtils.isEmpty((Collection) result.getResults())) {
+                        if (result == null || CollectionUtils.isEmpty((Collection) result.getResult())) {
                             throw new IllegalArgumentException("The listCalledBA result is null or empty");
                         }
                         // Only the first listed BA is used. An empty or null result throws and is
                         // logged by logCallError.
-                        return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);
+                        return (DoNetworkUser.BAInfo) ((List) result.getResult()).get(0);
                     }
 
                     private void logCallError(Throwable e) throws Exception {
