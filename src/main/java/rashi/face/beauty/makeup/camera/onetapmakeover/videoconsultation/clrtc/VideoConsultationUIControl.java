@@ -238,8 +238,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         // Reason 3 makes leaveConsult call switchToOtherBa, which needs brandResult from
         // onBrandInfo.
         callOtherBaListener = view -> {
-            new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.CALL_OTHER_BA)
-                    .brandId(meetingInfo.getConsultId())
+            new YMKOneToOneCallingBusyPageEvent.CallingBusyPageBuilder(YMKOneToOneCallingBusyPageEvent.Operation.CALL_OTHER_BA)
+                    .setBrandId(meetingInfo.getConsultId())
                     .send();
             callPanel.dismiss();
             leaveConsult(3, "AppClose");
@@ -252,8 +252,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 return;
             }
 
-            new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.EL_WEB_MESSAGE)
-                    .brandId(meetingInfo.getConsultId())
+            new YMKOneToOneCallingBusyPageEvent.CallingBusyPageBuilder(YMKOneToOneCallingBusyPageEvent.Operation.EL_WEB_MESSAGE)
+                    .setBrandId(meetingInfo.getConsultId())
                     .send();
             Intent myBCIntent = new Intent(PfCommon.getContext(), VideoConsultationUserActivity.class);
             myBCIntent.putExtra("NO_SHOW_POU", true)
@@ -683,13 +683,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 // Caller only: records how long the caller waited. It also stops the waiting timer
                 // so the busy panel cannot appear after the answer.
                 if (meetingInfo.callType == 0) {
-                    new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.YES)
-                            .ringWaitPopupShown(ringWaitPopupShown)
-                            .baId(String.valueOf(otherSideInfo.getUserId()))
-                            .userId(String.valueOf(meetingInfo.accountId))
-                            .callId(meetingInfo.getCallId())
-                            .brandId(meetingInfo.getConsultId())
-                            .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                    new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.YES)
+                            .setRingWaitPopup(ringWaitPopupShown)
+                            .setBaId(String.valueOf(otherSideInfo.getUserId()))
+                            .setCallerBcId(String.valueOf(meetingInfo.accountId))
+                            .setCallingId(meetingInfo.getCallId())
+                            .setBrandId(meetingInfo.getConsultId())
+                            .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                             .send();
                     if (waitingTimerDisposable != null && !waitingTimerDisposable.isDisposed()) {
                         waitingTimerDisposable.dispose();
@@ -699,12 +699,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     shoppingCart.setLiveId(otherSideInfo.getUserId());
                 }
                 otherSideInfoSubject.onNext(otherSideInfo);
-                new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.SHOW)
-                        .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
-                        .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
-                        .callId(meetingInfo.getCallId())
-                        .brandId(meetingInfo.getConsultId())
-                        .isBeautyAdvisor(isBeautyAdvisor())
+                new YMKOneToOneDuringTheCallEvent.DuringTheCallBuilder(YMKOneToOneDuringTheCallEvent.Operation.SHOW)
+                        .setCallerBcId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
+                        .setBaId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
+                        .setCallingId(meetingInfo.getCallId())
+                        .setBrandId(meetingInfo.getConsultId())
+                        .setApplier(isBeautyAdvisor())
                         .send();
             }
 
@@ -742,10 +742,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void abandonCall() {
         rtcController.stopRingtone();
-        new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                .ringWaitPopupShown(ringWaitPopupShown)
-                .failReason(failReason)
-                .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+        new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                .setRingWaitPopup(ringWaitPopupShown)
+                .setFailReason(failReason)
+                .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                 .send();
         Disposable timer = this.waitingTimerDisposable;
         if (timer != null && !timer.isDisposed()) {
@@ -759,8 +759,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * request completes.
      */
     private void requestCallBackReminder(View view) {
-        new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.BUSY_REMINDER)
-                .brandId(meetingInfo.getConsultId())
+        new YMKOneToOneCallingBusyPageEvent.CallingBusyPageBuilder(YMKOneToOneCallingBusyPageEvent.Operation.BUSY_REMINDER)
+                .setBrandId(meetingInfo.getConsultId())
                 .send();
         DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accountToken, AccountManager.getAccountToken(),
                 Long.valueOf(meetingInfo.getConsultId()), UMAUniqueID.getId(PfCommon.getContext()))
@@ -776,10 +776,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .setMessage(R.string.reminded_register_prompt)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
                     callPanel.dismiss();
-                    new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                            .ringWaitPopupShown(ringWaitPopupShown)
-                            .failReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
-                            .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                    new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                            .setRingWaitPopup(ringWaitPopupShown)
+                            .setFailReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
+                            .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                             .send();
                     leaveConsult(1, "AppClose");
                 })
@@ -818,19 +818,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private void onCallerHangUpClicked(View view) {
         if (waitingRing) {
             ringWaitPopupShown = true;
-            new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.SHOW)
-                    .brandId(meetingInfo.getConsultId())
+            new YMKOneToOneRingWaitPopupEvent.RingWaitPopupBuilder(YMKOneToOneRingWaitPopupEvent.Operation.SHOW)
+                    .setBrandId(meetingInfo.getConsultId())
                     .send();
             new AlertDialog.Builder(activity)
                     .simple()
                     .setMessage(R.string.hang_up_prompt)
                     .setPositiveButton(R.string.dialog_Ok, (dialog, which) ->
-                            new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.WAIT)
-                                    .brandId(meetingInfo.getConsultId())
+                            new YMKOneToOneRingWaitPopupEvent.RingWaitPopupBuilder(YMKOneToOneRingWaitPopupEvent.Operation.WAIT)
+                                    .setBrandId(meetingInfo.getConsultId())
                                     .send())
                     .setNegativeButton(R.string.hang_up, (dialog, which) -> {
-                        new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.HANG_UP)
-                                .brandId(meetingInfo.getConsultId())
+                        new YMKOneToOneRingWaitPopupEvent.RingWaitPopupBuilder(YMKOneToOneRingWaitPopupEvent.Operation.HANG_UP)
+                                .setBrandId(meetingInfo.getConsultId())
                                 .send();
                         callPanel.dismiss();
                         abandonCall();
@@ -916,8 +916,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (meetingInfo.callType == 0 && lifecycleGate.pass()) {
             dismissCallPanel();
             if (!isBrandCall) {
-                new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.SHOW)
-                        .brandId(meetingInfo.getConsultId())
+                new YMKOneToOneCallingBusyPageEvent.CallingBusyPageBuilder(YMKOneToOneCallingBusyPageEvent.Operation.SHOW)
+                        .setBrandId(meetingInfo.getConsultId())
                         .send();
             }
             PhoneCallPanelDialog.Builder builder = new PhoneCallPanelDialog.Builder(activity)
@@ -927,10 +927,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .avatar(meetingInfo.avatarUrl)
                     .onHangUp(view -> {
                         callPanel.dismiss();
-                        new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                                .ringWaitPopupShown(ringWaitPopupShown)
-                                .failReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
-                                .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                        new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                                .setRingWaitPopup(ringWaitPopupShown)
+                                .setFailReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
+                                .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                                 .send();
                         leaveConsult(1, "AppClose");
                     })
@@ -962,10 +962,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .avatar(meetingInfo.avatarUrl)
                     .onHangUp(view -> {
                         callPanel.dismiss();
-                        new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                                .ringWaitPopupShown(ringWaitPopupShown)
-                                .failReason(failReason)
-                                .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                        new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                                .setRingWaitPopup(ringWaitPopupShown)
+                                .setFailReason(failReason)
+                                .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                                 .send();
                         rtcController.stopRingtone();
                         Disposable timer = this.waitingTimerDisposable;
@@ -1010,7 +1010,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         switch (textResId) {
             case R.string.applied:
                 animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.no_animation_1s);
-                animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+                animation.setAnimationListener(new ViewAnimationUtils.NoOpAnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         hideStatus();
@@ -1019,7 +1019,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 break;
             case R.string.apply_unsuccessful:
                 animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.no_animation_1s);
-                animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+                animation.setAnimationListener(new ViewAnimationUtils.NoOpAnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         hideStatus();
@@ -1079,12 +1079,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     void logDuringCallEvent(YMKOneToOneDuringTheCallEvent.Operation operation) {
-        new YMKOneToOneDuringTheCallEvent.Builder(operation)
-                .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
-                .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
-                .brandId(meetingInfo.getConsultId())
-                .callId(meetingInfo.getCallId())
-                .isBeautyAdvisor(isBeautyAdvisor())
+        new YMKOneToOneDuringTheCallEvent.DuringTheCallBuilder(operation)
+                .setCallerBcId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
+                .setBaId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
+                .setBrandId(meetingInfo.getConsultId())
+                .setCallingId(meetingInfo.getCallId())
+                .setApplier(isBeautyAdvisor())
                 .send();
     }
 
@@ -1174,7 +1174,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         tryMoreInvitation.setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.brand_try_more);
         tryMoreInvitation.startAnimation(animation);
-        animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+        animation.setAnimationListener(new ViewAnimationUtils.NoOpAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 tryMoreInvitation.setVisibility(View.GONE);
@@ -1310,14 +1310,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         hideVideoConsultationUI();
         detachPreviews();
         Log.d(TAG, "mMeetingInfo.meetingId: " + meetingInfo.getCallId());
-        new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.END_CALL)
-                .brandId(meetingInfo.getConsultId())
-                .baId(String.valueOf(meetingInfo.accountId))
-                .userId(String.valueOf(otherSideInfo.getUserId()))
-                .callId(meetingInfo.getCallId())
-                .duration(String.valueOf(summary.getDuration()))
-                .isBeautyAdvisor(isBeautyAdvisor())
-                .teachingModeUsed(teachingModeUsed)
+        new YMKOneToOneDuringTheCallEvent.DuringTheCallBuilder(YMKOneToOneDuringTheCallEvent.Operation.END_CALL)
+                .setBrandId(meetingInfo.getConsultId())
+                .setBaId(String.valueOf(meetingInfo.accountId))
+                .setCallerBcId(String.valueOf(otherSideInfo.getUserId()))
+                .setCallingId(meetingInfo.getCallId())
+                .setLength(String.valueOf(summary.getDuration()))
+                .setApplier(isBeautyAdvisor())
+                .setTeachingMode(teachingModeUsed)
                 .send();
         CameraCtrl cameraCtrl = cameraCtrlRef.get();
         if (cameraCtrl != null) {
@@ -1761,12 +1761,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     public void onCartClicked() {
         try {
-            new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.CART)
-                    .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
-                    .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
-                    .callId(meetingInfo.getCallId())
-                    .brandId(meetingInfo.getConsultId())
-                    .isBeautyAdvisor(isBeautyAdvisor())
+            new YMKOneToOneDuringTheCallEvent.DuringTheCallBuilder(YMKOneToOneDuringTheCallEvent.Operation.CART)
+                    .setCallerBcId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
+                    .setBaId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
+                    .setCallingId(meetingInfo.getCallId())
+                    .setBrandId(meetingInfo.getConsultId())
+                    .setApplier(isBeautyAdvisor())
                     .send();
         } catch (Throwable tr) {
             Log.e(TAG, "" + tr);
@@ -2395,13 +2395,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     public void onProductListShown() {
         if (productListView != null && productListView.getVisibility() == View.VISIBLE) {
-            new YMKOneToOneProductList.Builder()
-                    .with(event -> {
+            new YMKOneToOneProductList.ProductListBuilder()
+                    .runSafely(event -> {
                         event.baId = String.valueOf(getBaId());
                         event.brandId = meetingInfo.getConsultId();
-                        event.callId = meetingInfo.getCallId();
-                        event.accountId = String.valueOf(meetingInfo.accountId);
-                        event.isBeautyAdvisor = meetingInfo.isBusinessAccount;
+                        event.callingId = meetingInfo.getCallId();
+                        event.callerBcId = String.valueOf(meetingInfo.accountId);
+                        event.applier = meetingInfo.isBusinessAccount;
                     })
                     .send(YMKOneToOneProductList.Operation.SHOW);
         }
@@ -2409,28 +2409,28 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     public void onAddToCart(final String productId) {
-        new YMKOneToOneProductList.Builder()
-                .with(event -> {
+        new YMKOneToOneProductList.ProductListBuilder()
+                .runSafely(event -> {
                     event.baId = String.valueOf(getBaId());
                     event.brandId = meetingInfo.getConsultId();
-                    event.callId = meetingInfo.getCallId();
-                    event.accountId = String.valueOf(meetingInfo.accountId);
+                    event.callingId = meetingInfo.getCallId();
+                    event.callerBcId = String.valueOf(meetingInfo.accountId);
                     event.productId = productId;
-                    event.isBeautyAdvisor = meetingInfo.isBusinessAccount;
+                    event.applier = meetingInfo.isBusinessAccount;
                 })
                 .send(YMKOneToOneProductList.Operation.ADD_CART);
     }
 
     @Override
     public void onProductShown(final String productId) {
-        new YMKOneToOneProductList.Builder()
-                .with(event -> {
+        new YMKOneToOneProductList.ProductListBuilder()
+                .runSafely(event -> {
                     event.baId = String.valueOf(getBaId());
                     event.brandId = meetingInfo.getConsultId();
-                    event.callId = meetingInfo.getCallId();
-                    event.accountId = String.valueOf(meetingInfo.accountId);
+                    event.callingId = meetingInfo.getCallId();
+                    event.callerBcId = String.valueOf(meetingInfo.accountId);
                     event.productId = productId;
-                    event.isBeautyAdvisor = meetingInfo.isBusinessAccount;
+                    event.applier = meetingInfo.isBusinessAccount;
                 })
                 .send(YMKOneToOneProductList.Operation.PRODUCT_SHOW);
     }
@@ -3543,10 +3543,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 protected void onError(PromisedTask.TaskError error) {
                     VideoConsultationUtility.Logger2.logErrorMessage(TAG,
                             stateName() + "Get call info fail at CreatedState, task error: " + error);
-                    new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                            .ringWaitPopupShown(ringWaitPopupShown)
-                            .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
-                            .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                    new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                            .setRingWaitPopup(ringWaitPopupShown)
+                            .setFailReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
+                            .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                             .send();
                     future.set(Boolean.FALSE);
                 }
@@ -3676,10 +3676,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         private void onCreateCallFailed(SettableFuture<Boolean> future, Throwable throwable) throws Exception {
             Toasts.showDebug("createCall error:" + throwable);
             VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "createCall fail, error: " + throwable);
-            YMKOneToOneCallingEvent.Builder event = new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                    .ringWaitPopupShown(ringWaitPopupShown)
-                    .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
-                    .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())));
+            YMKOneToOneCallingEvent.Builder event = new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                    .setRingWaitPopup(ringWaitPopupShown)
+                    .setFailReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
+                    .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())));
             future.set(Boolean.FALSE);
             // With error 814, a brand call switches to the all-busy panel and stays on the screen.
             // Error 816 shows the blocked dialog, whose dismissal finishes with 816. Other
