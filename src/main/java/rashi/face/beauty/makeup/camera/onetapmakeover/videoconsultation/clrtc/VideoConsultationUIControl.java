@@ -507,7 +507,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (pendingMedia != null) {
             deferMediaUpdate(true, true, callback);
         } else {
-            FutureUtils.addCallback(state.updateMedia(true, true), callback);
+            FutureUtils.attach(state.updateMedia(true, true), callback);
         }
     }
 
@@ -579,7 +579,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         activity.addDisposable(rtcController.observePreviewSize(cameraCtrlRef.get())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .b(() -> FutureUtils.addCallback(getState().goNext(), stateCallback))
+                .b(() -> FutureUtils.attach(getState().goNext(), stateCallback))
                 .a((Consumer<Point>) point -> {
                     previewSize.x = point.x;
                     previewSize.y = point.y;
@@ -1200,7 +1200,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     }
 
     private void leaveState(boolean force) {
-        FutureUtils.addCallback(getState().dispose(force, getProducts(), endReason), stateCallback);
+        FutureUtils.attach(getState().dispose(force, getProducts(), endReason), stateCallback);
     }
 
     private DoNetworkCall.Products getProducts() {
@@ -1439,8 +1439,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                         .build();
                                 // The top activity at that point is the placeholder. It finishes
                                 // without animation once the new call is started.
-                                VideoConsultationUtility.enterMeeting(ActivityTracker.getTopActivity(), info, false);
-                                Activity top = ActivityTracker.getTopActivity();
+                                VideoConsultationUtility.enterMeeting(ActivityTracker.getCurrentActivity(), info, false);
+                                Activity top = ActivityTracker.getCurrentActivity();
                                 if (top != null) {
                                     top.overridePendingTransition(0, 0);
                                     top.finish();
@@ -1800,7 +1800,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
                 microphoneButton.setActivated(!enable);
                 updateMediaIndicators(rtcController.isCameraEnabled(), enable, otherSideStatus);
-                FutureUtils.addCallback(getState().updateMedia(rtcController.isCameraEnabled(), enabled.booleanValue()),
+                FutureUtils.attach(getState().updateMedia(rtcController.isCameraEnabled(), enabled.booleanValue()),
                         new FutureCallback<Integer>() {
                             @Override
                             public void onSuccess(Integer result) {
@@ -1844,7 +1844,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     cameraCtrl.stopPreview();
                 }
                 updateEffectButton(enabled);
-                FutureUtils.addCallback(getState().updateMedia(enabled.booleanValue(), rtcController.isMicrophoneEnabled()),
+                FutureUtils.attach(getState().updateMedia(enabled.booleanValue(), rtcController.isMicrophoneEnabled()),
                         new FutureCallback<Integer>() {
                             @Override
                             public void onSuccess(Integer result) {
@@ -2107,7 +2107,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (hasPendingMedia && pendingMedia != null && cameraCtrl != null) {
             ListenableFuture<Integer> future = getState().updateMedia(pendingMedia.cameraEnabled, pendingMedia.microphoneEnabled);
             if (pendingMedia.callback != null) {
-                FutureUtils.addCallback(future, pendingMedia.callback);
+                FutureUtils.attach(future, pendingMedia.callback);
             }
             if (!pendingMedia.cameraEnabled) {
                 cameraCtrl.stopPreview();
@@ -3425,7 +3425,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     }
                 });
             } else if (what == MSG_ANSWER_TASK) {
-                FutureUtils.addCallback(goNext(), stateCallback);
+                FutureUtils.attach(goNext(), stateCallback);
             }
         }
 
@@ -3598,7 +3598,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             }
                             timeLimit = participant.getTimeLimit();
                             callPanel.stopRinging();
-                            FutureUtils.addCallback(goNext(), stateCallback);
+                            FutureUtils.attach(goNext(), stateCallback);
                         }
 
                         @Override
