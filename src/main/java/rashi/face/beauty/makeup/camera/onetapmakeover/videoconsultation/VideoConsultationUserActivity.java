@@ -223,7 +223,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 .send();
         new AlertDialog.StyledBuilder(this)
                 .setTitleRes(R.string.your_rating)
-                .setMessage(R.string.rating_prompt)
+                .setMessageRes(R.string.rating_prompt)
                 .setPositiveButton(R.string.skin_care_detect_result_ok, null)
                 .show();
     }

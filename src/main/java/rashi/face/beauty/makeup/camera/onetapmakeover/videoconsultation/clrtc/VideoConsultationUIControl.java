@@ -445,7 +445,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (!isBeautyAdvisor()) {
             views.addAll(Arrays.asList(productButton, shareButton, flipCameraButton));
         }
-        liveViews = ViewChain.of(views);
+        liveViews = ViewChain.fromIterable(views);
     }
 
     private void applyInitialPreviewStatus() {
@@ -491,8 +491,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (ended) {
                     return;
                 }
-                DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.userId, callInfo.sessionId, callInfo.channelId);
-                rtcController.startStreaming(callInfo.callId, callInfo.accessToken, callInfo.isGuest);
+                DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.callToken, callInfo.participantId, callInfo.userId);
+                rtcController.startStreaming(callInfo.callId, callInfo.accountToken, callInfo.isGuest);
                 switchPreview(PreviewStatus.SWITCHED, true);
                 rtcController.resumeCamera();
             }
@@ -550,23 +550,23 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 });
         activity.addDisposable(readyForConsultDisposable);
         MeetingStates.CallInfo.Builder builder = new MeetingStates.CallInfo.Builder()
-                .guest(meetingInfo.isGuest)
-                .accountId(meetingInfo.accountId)
-                .accessToken(meetingInfo.accountToken)
-                .targetId(meetingInfo.getConsultId())
-                .role(isBeautyAdvisor() ? 10001 : 10002)
-                .rtcNsp(nsp)
-                .rtcToken(token);
+                .setGuest(meetingInfo.isGuest)
+                .setUserId(meetingInfo.accountId)
+                .setAccountToken(meetingInfo.accountToken)
+                .setBrandId(meetingInfo.getConsultId())
+                .setJoinType(isBeautyAdvisor() ? 10001 : 10002)
+                .setStunPwd(nsp)
+                .setFingerprint(token);
         switch (callType) {
             case 0: {
-                MeetingStates.CallInfo callInfo = builder.brandCallId(meetingInfo.brandCallId).build();
+                MeetingStates.CallInfo callInfo = builder.setJoinToken(meetingInfo.brandCallId).build();
                 setState(new CallerIdleState(callInfo));
                 break;
             }
             case 1: {
-                MeetingStates.CallInfo callInfo = builder.callId(meetingInfo.getCallId())
-                        .channelId(meetingInfo.channelId)
-                        .clientType(meetingInfo.clientType)
+                MeetingStates.CallInfo callInfo = builder.setCallId(meetingInfo.getCallId())
+                        .setParticipantId(meetingInfo.channelId)
+                        .setBrandId(meetingInfo.clientType)
                         .build();
                 setState(new CalleeIdleState(callInfo));
                 break;
@@ -773,7 +773,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private void showReminderRegisteredDialog() throws Exception {
         new AlertDialog.Builder(activity)
                 .setTitleRes(R.string.you_will_be_reminded_to_call_back)
-                .setMessage(R.string.reminded_register_prompt)
+                .setMessageRes(R.string.reminded_register_prompt)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
                     callPanel.dismiss();
                     new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
@@ -1053,7 +1053,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private void showApplyUnsuccessfulDialog() {
         new AlertDialog.Builder(activity)
                 .setTitleRes(R.string.apply_unsuccessful)
-                .setMessage(R.string.user_apply_unsuccessful_prompt)
+                .setMessageRes(R.string.user_apply_unsuccessful_prompt)
                 .setPositiveButton(R.string.dialog_Ok, null)
                 .show()
                 .setCancelable(false);
@@ -1266,8 +1266,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 final long credit = userInfo != null && userInfo.credit != null
                         ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0L;
                 final MeetingStates.CallInfo callInfo = getState().getInfo();
-                DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId,
-                        callInfo.channelId, getProducts(), this.endReason).then(new PromisedTask.ResultCallback() {
+                DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.callToken, callInfo.participantId,
+                        callInfo.userId, getProducts(), this.endReason).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         onLeft((DoNetworkCall.LeaveCallSummary) result);
@@ -1277,7 +1277,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         leaveState(false);
                         showCallEndDialog(summary, credit);
                         VideoConsultationUtility.Logger2.logInfo(TAG, "LeaveCall success: " + callInfo.callId + ", "
-                                + callInfo.sessionId + ", " + callInfo.userId + ", " + callInfo.channelId);
+                                + callInfo.callToken + ", " + callInfo.userId + ", " + callInfo.participantId);
                         PreferenceHelper.setConsultFinished(meetingInfo.accountId, true);
                     }
 
@@ -1637,7 +1637,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         teachingModeDialog = new AlertDialog.Builder(activity)
                 .setTitleRes(R.string.teaching_mode)
-                .setMessage(R.string.user_enter_teaching_mode_prompt)
+                .setMessageRes(R.string.user_enter_teaching_mode_prompt)
                 .setPositiveButton(R.string.dialog_Ok, null)
                 .cancelableOutside(false)
                 .modal()
@@ -2777,9 +2777,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             super(callInfo);
             scheduleHeartbeat(pollInterval);
             schedulePoll(500L);
-            rtcNsp = callInfo.rtcNsp;
-            rtcToken = callInfo.rtcToken;
-            updateOtherSideParticipantInfo(callInfo.callId, callInfo.sessionId, timeLimit);
+            rtcNsp = callInfo.stunPwd;
+            rtcToken = callInfo.fingerprint;
+            updateOtherSideParticipantInfo(callInfo.callId, callInfo.callToken, timeLimit);
             stateSubject.onNext(this);
             updateMedia(true, true);
         }
@@ -2849,7 +2849,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          */
         private void checkCallStatus() {
             lastStatusCheckTime = System.currentTimeMillis();
-            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.sessionId, info.userId, info.channelId)
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.callToken, info.participantId, info.userId)
                     .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
@@ -2911,7 +2911,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private void heartbeat() {
-            DoNetworkCall.heartbeat(info.isGuest, info.callId, info.sessionId, info.userId, info.channelId)
+            DoNetworkCall.sendHeartbeat(info.isGuest, info.callId, info.callToken, info.participantId, info.userId)
                     .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
@@ -2978,15 +2978,15 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         private void rejoin(final Pair pair) throws Exception {
             VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] rtcReady");
             heartbeat();
-            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.sessionId, info.userId, info.channelId)
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.callToken, info.participantId, info.userId)
                     .then(new PromisedTask<DoNetworkCall.CallStatus, Void, DoNetworkCall.DownloadMessage>() {
                         @Override
                         protected DoNetworkCall.DownloadMessage run(DoNetworkCall.CallStatus status) {
                             try {
                                 JoinedState.this.heartbeat();
                                 return (DoNetworkCall.DownloadMessage) DoNetworkCall.reJoinCall(info.isGuest, info.callId,
-                                        (String) pair.first, (String) pair.second, info.sessionId, info.userId,
-                                        info.channelId).get();
+                                        (String) pair.first, (String) pair.second, info.callToken, info.participantId,
+                                        info.userId).get();
                             } catch (Throwable throwable) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
                                 cancelWithCode(801);
@@ -3086,8 +3086,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 rtcToken = token;
                 builder = new MeetingStates.CallInfo.Builder(info)
                         .transferred(true)
-                        .rtcNsp(nsp)
-                        .rtcToken(token);
+                        .setStunPwd(nsp)
+                        .setFingerprint(token);
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
             } catch (Throwable throwable) {
                 VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "Throwable in handleRTCReady: " + throwable);
@@ -3103,14 +3103,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         protected ListenableFuture<Boolean> runBeforeGoNext() {
             final MeetingStates.CallInfo info = builder.build();
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.confirmJoinCall(info.accessToken, info.callId)
+            DoNetworkCall.confirmJoinCall(info.accountToken, info.callId)
                     .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, DoNetworkCall.CallStatus>() {
                         @Override
                         protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
                             downloadMessage = message;
                             try {
                                 return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(info.isGuest, info.callId,
-                                        info.sessionId, info.userId, info.channelId).get();
+                                        info.callToken, info.participantId, info.userId).get();
                             } catch (Throwable throwable) {
                                 cancelWithError(new PromisedTask.TaskError(throwable));
                                 return null;
@@ -3149,8 +3149,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         protected MeetingStates.State createNextState() {
             DoNetworkCall.DownloadMessage message = downloadMessage;
             if (message != null) {
-                MeetingStates.CallInfo info = builder.messageToken(message.getMessageToken())
-                        .msgOffset(downloadMessage.getMsgOffset())
+                MeetingStates.CallInfo info = builder.setMsgDownloadUrl(message.getDownloadUrl())
+                        .setMsgOffset(downloadMessage.getMsgOffset())
                         .build();
                 return new JoinedState(info, timeLimit);
             }
@@ -3166,8 +3166,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // ends the consult with its error code.
             if (message.what == MSG_CALLEE_TRANSFER_CALL_TASK) {
                 VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
-                DoNetworkCall.leaveCall(info.isGuest, info.callId, info.sessionId, info.userId,
-                        info.channelId, getProducts(), "AppClose")
+                DoNetworkCall.leaveCall(info.isGuest, info.callId, info.callToken, info.participantId,
+                        info.userId, getProducts(), "AppClose")
                         .then(new PromisedTask.ResultCallback() {
                             @Override
                             protected void onDone(Object result) {
@@ -3200,21 +3200,21 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          */
         private void transferCall(Pair pair) throws Exception {
             final SettableFuture<Void> done = SettableFuture.create();
-            DoNetworkCall.isClientExist(info.callId, info.clientType, info.role)
+            DoNetworkCall.isClientExist(info.callId, info.brandId, info.joinType)
                     .then(new PromisedTask<DoNetworkCall.IsClientExistInfo, Void, DoNetworkCall.PreJoinCallInfo>() {
                         @Override
                         protected DoNetworkCall.PreJoinCallInfo run(DoNetworkCall.IsClientExistInfo info) {
                             DoNetworkCall.Client client = (DoNetworkCall.Client) info.getClients().get(0);
                             VideoConsultationUtility.Logger2.logInfo(TAG,
                                     stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
-                            MeetingStates.CallInfo reassigned = builder.callId(client.getCallId())
-                                    .channelId(client.getChannelId())
-                                    .targetId(String.valueOf(client.getTargetId()))
+                            MeetingStates.CallInfo reassigned = builder.setCallId(client.getCallId())
+                                    .setParticipantId(client.getChannelId())
+                                    .setBrandId(String.valueOf(client.getBrandId()))
                                     .build();
                             try {
-                                return (DoNetworkCall.PreJoinCallInfo) DoNetworkCall.preJoinCall(reassigned.accessToken,
-                                        Long.valueOf(reassigned.targetId).longValue(), reassigned.callId, reassigned.brandCallId,
-                                        reassigned.rtcNsp, reassigned.rtcToken, reassigned.role,
+                                return (DoNetworkCall.PreJoinCallInfo) DoNetworkCall.preJoinCall(reassigned.accountToken,
+                                        Long.valueOf(reassigned.brandId).longValue(), reassigned.callId, reassigned.joinToken,
+                                        reassigned.stunPwd, reassigned.fingerprint, reassigned.joinType,
                                         rtcController.createDeviceInfo(previewSize, callExInfo)).get();
                             } catch (Throwable throwable) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
@@ -3230,7 +3230,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             VideoConsultationUtility.Logger2.logInfo(TAG,
                                     stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
                             rtcController.onPreJoined(info);
-                            builder.msgOffset(info.getMsgOffset()).sessionId(info.getSessionId());
+                            builder.setMsgOffset(info.getMsgOffset()).setCallToken(info.getCallToken());
                             return null;
                         }
                     })
@@ -3299,7 +3299,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // still complete with TRUE, so nextState falls back to TransferCallState.
             this.handler.removeCallbacksAndMessages(null);
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.confirmJoinCall(info.accessToken, info.callId)
+            DoNetworkCall.confirmJoinCall(info.accountToken, info.callId)
                     .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, DoNetworkCall.CallStatus>() {
                         @Override
                         protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
@@ -3308,7 +3308,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             downloadMessage = message;
                             try {
                                 return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(info.isGuest, info.callId,
-                                        info.sessionId, info.userId, info.channelId).get();
+                                        info.callToken, info.participantId, info.userId).get();
                             } catch (Throwable throwable) {
                                 cancelWithError(new PromisedTask.TaskError(throwable));
                                 return null;
@@ -3345,8 +3345,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         protected MeetingStates.State createNextState() {
             if (downloadMessage != null) {
                 MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
-                        .messageToken(downloadMessage.getMessageToken())
-                        .msgOffset(downloadMessage.getMsgOffset())
+                        .setMsgDownloadUrl(downloadMessage.getDownloadUrl())
+                        .setMsgOffset(downloadMessage.getMsgOffset())
                         .build();
                 return new JoinedState(info, timeLimit);
             }
@@ -3359,7 +3359,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         protected void onMessage(Message message) {
             int what = message.what;
             if (what == MSG_RINGING_POLLING_TASK) {
-                DoNetworkCall.isClientExist(info.callId, info.clientType, info.role).then(new PromisedTask.ResultCallback() {
+                DoNetworkCall.isClientExist(info.callId, info.brandId, info.joinType).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         onClientInfo((DoNetworkCall.IsClientExistInfo) result);
@@ -3450,8 +3450,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         @Override
         protected ListenableFuture<Boolean> runBeforeGoNext() {
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.preJoinCall(info.accessToken, Long.valueOf(info.targetId).longValue(), info.callId,
-                    info.brandCallId, info.rtcNsp, info.rtcToken, info.role,
+            DoNetworkCall.preJoinCall(info.accountToken, Long.valueOf(info.brandId).longValue(), info.callId,
+                    info.joinToken, info.stunPwd, info.fingerprint, info.joinType,
                     rtcController.createDeviceInfo(previewSize, callExInfo))
                     .then(new PromisedTask.ResultCallback() {
                         @Override
@@ -3482,8 +3482,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         @Override
         protected MeetingStates.State createNextState() {
             MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
-                    .sessionId(preJoinCallInfo.getSessionId())
-                    .msgOffset(preJoinCallInfo.getMsgOffset())
+                    .setCallToken(preJoinCallInfo.getCallToken())
+                    .setMsgOffset(preJoinCallInfo.getMsgOffset())
                     .build();
             return new RingingState(info);
         }
@@ -3504,7 +3504,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         CreatedState(MeetingStates.CallInfo callInfo) {
             super(callInfo);
-            targetId = callInfo.targetId;
+            targetId = callInfo.brandId;
             handler.sendMessageDelayed(handler.obtainMessage(MSG_WAITING_POLLING_TASK), 500L);
             addDisposable(streamingReadySubject
                     .subscribeOn(Schedulers.io())
@@ -3527,7 +3527,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         @Override
         protected ListenableFuture<Boolean> runBeforeGoNext() {
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.getCallInfoForUser(info.callId, info.sessionId, info.userId).then(new PromisedTask.ResultCallback() {
+            DoNetworkCall.getCallInfoForUser(info.callId, info.callToken, info.userId).then(new PromisedTask.ResultCallback() {
                 @Override
                 protected void onDone(Object result) {
                     onCallInfo((DoNetworkCall.CallInfo) result);
@@ -3557,13 +3557,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         @Override
         protected MeetingStates.State createNextState() {
             MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
-                    .targetId(targetId)
+                    .setBrandId(targetId)
                     .build();
             return new JoinedState(info, timeLimit);
         }
 
         private void checkCallStatus() {
-            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.sessionId, info.userId, info.channelId)
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.callToken, info.participantId, info.userId)
                     .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
@@ -3655,9 +3655,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         protected ListenableFuture<Boolean> runBeforeGoNext() {
             final SettableFuture<Boolean> future = SettableFuture.create();
             // An empty account id is sent as null. A non-numeric one throws NumberFormatException.
-            Long accountId = TextUtils.isEmpty(info.accountId) ? null : Long.valueOf(info.accountId);
-            activity.addDisposable(DoNetworkCall.createCall(info.isGuest, meetingInfo.getCallId(), info.accessToken,
-                    info.targetId, info.rtcNsp, info.rtcToken, info.role, accountId,
+            Long accountId = TextUtils.isEmpty(info.specificCalleeId) ? null : Long.valueOf(info.specificCalleeId);
+            activity.addDisposable(DoNetworkCall.createCall(info.isGuest, meetingInfo.getCallId(), info.accountToken,
+                    info.brandId, info.stunPwd, info.fingerprint, info.joinType, accountId,
                     rtcController.createDeviceInfo(previewSize, callExInfo))
                     .toSingle()
                     .a((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(future, info),
@@ -3723,11 +3723,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         @Override
         protected MeetingStates.State createNextState() {
             MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
-                    .callId(createCallInfo.getCallId())
-                    .sessionId(createCallInfo.getSessionId())
-                    .accessToken(createCallInfo.getAccessToken())
-                    .messageToken(createCallInfo.getMessageToken())
-                    .msgOffset(new DoNetworkCall.MsgOffset())
+                    .setCallId(createCallInfo.getCallId())
+                    .setCallToken(createCallInfo.getCallToken())
+                    .setAccountToken(createCallInfo.getAccessToken())
+                    .setMsgDownloadUrl(createCallInfo.getDownloadUrl())
+                    .setMsgOffset(new DoNetworkCall.MsgOffset())
                     .build();
             return new CreatedState(info);
         }
