@@ -267,6 +267,11 @@ public class BaseFragmentActivity extends RateActivity implements ActivityLifecy
         return support.getThrottle();
     }
 
+    /** The activity's payment helper, for the controllers that the activity makes. */
+    public PaymentHelper getPaymentHelper() {
+        return paymentHelper;
+    }
+
     @Override
     public void onUserInteraction() {
         support.onUserInteraction2();

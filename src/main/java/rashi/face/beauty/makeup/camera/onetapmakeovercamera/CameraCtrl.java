@@ -127,7 +127,7 @@ public class CameraCtrl extends BaseCameraCtrl {
 
     private final GoBackListener goBackListener;
     private final MakeupCameraController cameraController;
-    private final LiveCategoryCtrl categoryCtrl;
+    protected final LiveCategoryCtrl categoryCtrl;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Camera camera;
     private int cameraId = -1;

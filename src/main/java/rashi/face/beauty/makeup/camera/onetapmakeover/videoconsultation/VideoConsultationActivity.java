@@ -152,7 +152,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                 .subscribe(new PermissionRequest.ResultCallback2(request) {
                     @Override
                     public void onGranted() {
-                        CameraCtrl.handlePermissionResult(VideoConsultationActivity.this, request);
+                        CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, request);
                     }
                 }, LogErrorConsumer.INSTANCE);
         getIntent().putExtra("BUNDLE_KEY_SHOW_TEACH_MODE_INDICATOR", true);
@@ -175,8 +175,8 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     }
 
     private PermissionRequest.Builder buildPermissionRequest() {
-        PermissionRequest.Builder permissionBuilder = PermissionHelper.buildPermissionDialog(this, R.string.permission_camera_fail).setPermissions(CameraCtrl.getRequiredPermissions())
-                .setExtraPermissions(CameraCtrl.getOptionalPermissions());
+        PermissionRequest.Builder permissionBuilder = PermissionHelper.buildPermissionDialog(this, R.string.permission_camera_fail).setPermissions(CameraCtrl.getPermissions())
+                .setExtraPermissions(CameraCtrl.getExtraPermissions());
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
             permissionBuilder.finishOnDeny();
         } else {
@@ -333,7 +333,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                 .subscribe(new PermissionRequest.ResultCallback2(request) {
                     @Override
                     public void onGranted() {
-                        CameraCtrl.handlePermissionResult(VideoConsultationActivity.this, request);
+                        CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, request);
                         handleNewIntent(intent);
                     }
                 }, LogErrorConsumer.INSTANCE);
@@ -401,9 +401,9 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
      * BACK_TARGET_CLASS activity; otherwise try returning back; otherwise reply to the sender, or
      * the download-use flow, or fall back to LauncherActivity.
      */
-    private final CameraCtrl.CameraExitListener cameraExitListener = new CameraCtrl.CameraExitListener() {
+    private final CameraCtrl.GoBackListener cameraExitListener = new CameraCtrl.GoBackListener() {
         @Override
-        public void onExit() {
+        public void goBackAndFinish() {
             // markExiting() runs before any routing, so it applies on every exit path.
             markExiting();
             Intent intent = getIntent();

@@ -738,11 +738,11 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             updateOnlyPanelContainer();
             // The camera controller is read without a null check, so it must still be reachable
             // when this runs.
-            cameraCtrlRef.get().categoryCtrl.setCategories(providedCategories);
+            cameraCtrlRef.get().getCategoryCtrl().setCategories(providedCategories);
         }
 
         // Hide panel view if web view is opened
-        cameraCtrlRef.get().categoryCtrl.setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        cameraCtrlRef.get().getCategoryCtrl().setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
     }
 
     /**

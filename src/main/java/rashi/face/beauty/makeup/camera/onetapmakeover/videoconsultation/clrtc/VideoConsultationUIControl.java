@@ -312,7 +312,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 final BeautyMode mode = BeautyMode.valueOfDeepLinkType(msg.type);
                 if ("skin_care".equals(msg.type)) {
                     cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
-                    cameraCtrl.liveCategoryCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
+                    cameraCtrl.getCategoryCtrl().selectLiveCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                 } else if (mode != BeautyMode.UNDEFINED && !TextUtils.isEmpty(LivePanelTypes.getPanelType(mode))) {
                     cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.create(mode, VideoConsultationUIControl.this.activity.getIntent(),
                             IntentExtras.getActivityString(VideoConsultationUIControl.this.activity, "subType", ""), msg.skuGuid));
@@ -645,7 +645,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     otherSideInfo = info.getParticipant();
                     if (otherSideInfo != null && otherSideInfo.getExInfo() != null
                             && cameraCtrlRef.get() != null
-                            && cameraCtrlRef.get().liveCategoryCtrl != null) {
+                            && cameraCtrlRef.get().getCategoryCtrl() != null) {
                         filterSupportedFeatures(callExInfo, otherSideInfo.getExInfo());
                     }
                     activity.addDisposable(rtcController.applyFeatures(cameraCtrlRef.get(), otherSideInfo.getExInfo(), callExInfo)
