@@ -91,7 +91,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
         final SettableFuture<DoNetworkManager> future = SettableFuture.create();
         DoNetworkManager.getInstanceTask().then(new PromisedTask.ResultCallback<DoNetworkManager>() {
             @Override
-            protected void onResult(DoNetworkManager result) {
+            protected void onDone(DoNetworkManager result) {
                 // This check runs first because it proves misc and appVer are non-null and minimum
                 // is non-empty, which the version check below dereferences. Its
                 // IllegalStateException leads to the unsupported dialog, while
@@ -455,7 +455,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
 
         DoNetworkBA.queryIsBAWithCache(loginAccountId, true).then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
             @Override
-            protected void onResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResult) {
+            protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResult) {
                 try {
                     DoNetworkBA.IsBAResult baResult = isBAResult.getResult();
                     // Only non-BA accounts are age-checked. A BA account goes straight to the BA

@@ -1018,22 +1018,22 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     }
 
     @Override
-    public void onShopNow(Activity activity, SkuUnit2.ItemHolder<?> holder) {
+    public void openCart(Activity activity, SkuUnit2.ItemHolder<?> holder) {
         openWebViewForAction(holder.getShopNowUri(), holder, YMK1To1TryoutEvent.Operation.SHOP_NOW);
     }
 
     @Override
-    public void onRecommendAction(Activity activity, SkuUnit2.ItemHolder<?> holder) {
+    public void openDetail(Activity activity, SkuUnit2.ItemHolder<?> holder) {
 
     }
 
     @Override
-    public void onFreeGift(Activity activity, SkuUnit2.ItemHolder<?> holder) {
+    public void openFreeSample(Activity activity, SkuUnit2.ItemHolder<?> holder) {
         openWebViewForAction(holder.getFreeGiftUri(), holder, YMK1To1TryoutEvent.Operation.FREE_GIFT);
     }
 
     @Override
-    public void onMoreInfo(Activity activity, SkuUnit2.ItemHolder<?> holder) {
+    public void openMoreInfo(Activity activity, SkuUnit2.ItemHolder<?> holder) {
         openWebViewForAction(holder.getMoreInfoUri(), holder, YMK1To1TryoutEvent.Operation.MORE_INFO);
     }
 

@@ -459,7 +459,7 @@ public class CallingHistoryFragment extends Fragment
             DoNetworkBA.queryIsBAWithCache(baInfo.getBaAccount().getUserId(), needRefresh)
             .then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                 @Override
-                protected void handleResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResultResult) {
+                protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResultResult) {
                     if (isBAResultResult == null) {
                         onError(new PromisedTask.TaskError(new IOException("Query result is empty!")).setErrorCode(-2147483645));
                         return;
@@ -485,9 +485,9 @@ public class CallingHistoryFragment extends Fragment
                 }
 
                 @Override
-                protected void onCancel() {
+                protected void onCancelled() {
                     try {
-                        super.onCancel();
+                        super.onCancelled();
                     } finally {
                         setBaLoading(false);
                     }
@@ -538,7 +538,7 @@ public class CallingHistoryFragment extends Fragment
         NetworkUser.getUserInfo(targetCustomerId, accountInfo.id, AccountManager.getAccountToken())
                 .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override
-                    protected void handleResult(UserInfo userInfo) {
+                    protected void onDone(UserInfo userInfo) {
                     if (userInfo == null) {
                         onError(new PromisedTask.TaskError(new IOException("Target userInfo is null!")).setErrorCode(-2147483645));
                         return;
@@ -593,9 +593,9 @@ public class CallingHistoryFragment extends Fragment
                 }
 
                 @Override
-                protected void onCancel() {
+                protected void onCancelled() {
                     try {
-                        super.onCancel();
+                        super.onCancelled();
                     } finally {
                         setBaLoading(false);
                     }
