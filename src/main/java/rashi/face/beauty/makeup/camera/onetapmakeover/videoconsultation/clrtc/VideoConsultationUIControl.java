@@ -611,11 +611,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * and leaves the list unfiltered.
      */
     private static void filterSupportedFeatures(DoNetworkCall.ExInfo ownInfo, DoNetworkCall.ExInfo otherSideExInfo) {
-        List<String> features = otherSideExInfo.getFeatures();
+        List<String> features = otherSideExInfo.getFeature();
         if (!CollectionUtils.isEmpty((Collection) features)) {
             try {
                 // Older versions of the other side cannot apply eye shadow.
-                if (Float.valueOf(TemplateConsts.normalizeVersion(otherSideExInfo.getVersion())) < 37.0F
+                if (Float.valueOf(TemplateConsts.normalizeVersion(otherSideExInfo.getTemplateVersion())) < 37.0F
                         && !CollectionUtils.isEmpty((Collection) features)) {
                     features.remove(SkuBeautyMode.FeatureType.EYE_SHADOW.toString());
                 }
@@ -640,9 +640,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             }
 
             protected void onCallInfo(final DoNetworkCall.CallInfo info) {
-                if (info != null && info.getParticipant() != null && !ended) {
+                if (info != null && info.getInfo() != null && !ended) {
                     VideoConsultationUtility.Logger2.logInfo(TAG, "getCallInfo success at updateOtherSideParticipantInfo");
-                    otherSideInfo = info.getParticipant();
+                    otherSideInfo = info.getInfo();
                     if (otherSideInfo != null && otherSideInfo.getExInfo() != null
                             && cameraCtrlRef.get() != null
                             && cameraCtrlRef.get().getCategoryCtrl() != null) {
@@ -663,7 +663,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     meetingInfo.setConsultId(String.valueOf(otherSideInfo.getBrandId()));
                 }
                 onBrandIdResolved(meetingInfo.getConsultId());
-                meetingInfo.setOtherSideDetail(info.getParticipant().getDetail());
+                meetingInfo.setOtherSideDetail(info.getInfo().getDetail());
                 meetingInfo.setParticipantBcId(otherSideInfo.getUserId());
                 // Writes the updated meeting info back into the intent extra so later reads of
                 // that extra see it.
@@ -1336,7 +1336,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .freeMode(meetingInfo.isFreeMode)
                 .avatar(otherSideInfo.getAvatar())
                 .name(otherSideInfo.getName())
-                .credit(credit, summary.getCreditUsed())
+                .credit(credit, summary.getSpentFee())
                 .duration(summary.getDuration())
                 .startTime(meetingInfo.getStartTime())
                 .show();
@@ -1901,8 +1901,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void updateMediaIndicators(boolean cameraEnabled, boolean microphoneEnabled, DoNetworkCall.CallStatusParticipant status) {
         this.otherSideStatus = status;
-        boolean otherCameraEnabled = status != null && MeetingStates.hasVideo(status.getMediaStatus());
-        boolean otherMicrophoneEnabled = status != null && MeetingStates.hasAudio(status.getMediaStatus());
+        boolean otherCameraEnabled = status != null && MeetingStates.hasVideo(status.getStreamMask());
+        boolean otherMicrophoneEnabled = status != null && MeetingStates.hasAudio(status.getStreamMask());
         // Both cameras count as off only when neither side sends video. That hides the name and
         // shows the cameras-off notice.
         bothCamerasOff = !(otherCameraEnabled || cameraEnabled);
@@ -2864,13 +2864,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 return;
                             }
                             timer.start();
-                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(info.userId);
+                            DoNetworkCall.CallStatusParticipant participant = status.findOtherParticipant(info.participantId);
                             // A participant missing or reported as "leaved" ends the consult. An
                             // offline duration over 20 000 ms also ends it. The reason is 1 before
                             // join and 0 after, and only reason 0 with joined shows the
                             // end-of-call summary.
-                            if (participant != null && !"leaved".equalsIgnoreCase(participant.getStatus())) {
-                                if (participant.getOfflineDuration() > 20000L) {
+                            if (participant != null && !"leaved".equalsIgnoreCase(participant.getState())) {
+                                if (participant.getIdleTime() > 20000L) {
                                     leaveConsult(!joined ? 1 : 0, "AppClose");
                                     return;
                                 }
@@ -2878,7 +2878,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 // The server gives its polling interval in seconds. A value of 5
                                 // becomes 5000 ms for both polling and heartbeats. A value of 0
                                 // makes schedulePoll fall back to 1000 ms.
-                                pollInterval = status.getPollingInterval() * 1000;
+                                pollInterval = status.getNextTimeOut() * 1000;
                                 schedulePoll((long) pollInterval);
                                 return;
                             }
@@ -3125,9 +3125,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         protected void onStatus(DoNetworkCall.CallStatus status) {
                             VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "confirmJoinCall success");
-                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(info.userId);
+                            DoNetworkCall.CallStatusParticipant participant = status.findOtherParticipant(info.participantId);
                             if (participant != null) {
-                                if ("leaved".equalsIgnoreCase(participant.getStatus())) {
+                                if ("leaved".equalsIgnoreCase(participant.getState())) {
                                     showToast(R.string.caller_hung_up);
                                 }
                                 timeLimit = participant.getTimeLimit();
@@ -3322,9 +3322,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         }
 
                         protected void onStatus(DoNetworkCall.CallStatus status) {
-                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(info.userId);
+                            DoNetworkCall.CallStatusParticipant participant = status.findOtherParticipant(info.participantId);
                             if (participant != null) {
-                                if ("leaved".equalsIgnoreCase(participant.getStatus())) {
+                                if ("leaved".equalsIgnoreCase(participant.getState())) {
                                     showToast(R.string.caller_hung_up);
                                 }
                                 timeLimit = participant.getTimeLimit();
@@ -3380,7 +3380,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             leaveConsult(1, "AppClose");
                             return;
                         }
-                        schedulePoll(info.getPollingInterval() * 1000);
+                        schedulePoll(info.getNextTimeOut() * 1000);
                     }
 
                     @Override
@@ -3535,7 +3535,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                 protected void onCallInfo(DoNetworkCall.CallInfo info) {
                     VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "Get call info success");
-                    targetId = String.valueOf(info.getParticipant().getBrandId());
+                    targetId = String.valueOf(info.getInfo().getBrandId());
                     future.set(Boolean.TRUE);
                 }
 
@@ -3576,23 +3576,23 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 return;
                             }
                             timer.start();
-                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(info.userId);
+                            DoNetworkCall.CallStatusParticipant participant = status.findOtherParticipant(info.participantId);
                             // No participant yet means no BA has answered. An available count of
                             // exactly 0 marks all BAs busy and shows the all-busy panel once. A
                             // null count does not. Polling continues at the server interval.
                             if (participant == null) {
-                                if (!allBaBusy && status.getAvailableCount() != null && status.getAvailableCount().intValue() == 0) {
+                                if (!allBaBusy && status.getAvailableBA() != null && status.getAvailableBA().intValue() == 0) {
                                     allBaBusy = true;
                                     showAllBusyPanel();
                                 }
-                                scheduleCheck(status.getPollingInterval() * 1000);
+                                scheduleCheck(status.getNextTimeOut() * 1000);
                                 return;
                             }
                             VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "Get CallStatus success");
                             // The answering BA offline for over 20 000 ms ends with reason 1.
                             // Otherwise ringing stops and the state proceeds to JoinedState with
                             // that BA's time limit.
-                            if (participant.getOfflineDuration() > 20000L) {
+                            if (participant.getIdleTime() > 20000L) {
                                 leaveConsult(1, "AppClose");
                                 return;
                             }
