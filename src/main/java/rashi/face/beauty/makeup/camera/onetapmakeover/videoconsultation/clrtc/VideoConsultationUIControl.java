@@ -518,16 +518,16 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void startConsult(int callType, String nsp, String token) {
         // Consult starts only after streaming, the other side's info and the joined state are all ready.
-        readyForConsultDisposable = Observable.a(
-                streamingReadySubject.a((Consumer<Boolean>) ready -> {
+        readyForConsultDisposable = Observable.zip(
+                streamingReadySubject.doOnNext((Consumer<Boolean>) ready -> {
                     callPanel.setMessage("streamingServerReady");
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]streamingServerReady");
                 }),
-                otherSideInfoSubject.a((Consumer<DoNetworkCall.CallInfoParticipant>) participant -> {
+                otherSideInfoSubject.doOnNext((Consumer<DoNetworkCall.CallInfoParticipant>) participant -> {
                     callPanel.setMessage("otherSideInfoReady");
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]otherSideInfoReady");
                 }),
-                stateSubject.a((Consumer<MeetingStates.BaseState>) state -> {
+                stateSubject.doOnNext((Consumer<MeetingStates.BaseState>) state -> {
                     callPanel.setMessage("stateReady");
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]stateReady");
                 }),
@@ -543,8 +543,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(1L)
-                .a((Consumer<MeetingStates.BaseState>) this::onReadyForConsult, (Consumer<Throwable>) throwable -> {
+                .take(1L)
+                .subscribe((Consumer<MeetingStates.BaseState>) this::onReadyForConsult, (Consumer<Throwable>) throwable -> {
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
                     PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
                 });
@@ -579,8 +579,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         activity.addDisposable(rtcController.observePreviewSize(cameraCtrlRef.get())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .b(() -> FutureUtils.attach(getState().goNext(), stateCallback))
-                .a((Consumer<Point>) point -> {
+                .doFinally(() -> FutureUtils.attach(getState().goNext(), stateCallback))
+                .subscribe((Consumer<Point>) point -> {
                     previewSize.x = point.x;
                     previewSize.y = point.y;
                 }, LogErrorConsumer.INSTANCE));
@@ -651,8 +651,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     activity.addDisposable(rtcController.applyFeatures(cameraCtrlRef.get(), otherSideInfo.getExInfo(), callExInfo)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .f(() -> onParticipantReady(info, callId))
-                            .a(() -> {
+                            .doOnComplete(() -> onParticipantReady(info, callId))
+                            .subscribe(() -> {
                             }, LogErrorConsumer.INSTANCE));
                 }
             }
@@ -803,10 +803,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .show();
             callStartNanos.set(System.nanoTime());
             final AtomicLong busyDeadline = new AtomicLong();
-            waitingTimerDisposable = Observable.a(1L, TimeUnit.SECONDS)
+            waitingTimerDisposable = Observable.interval(1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .c((Predicate<Long>) tick -> shouldKeepWaiting(busyDeadline, tick))
-                    .a((Consumer<Long>) tick -> onWaitingTick(busyDeadline, tick),
+                    .takeWhile((Predicate<Long>) tick -> shouldKeepWaiting(busyDeadline, tick))
+                    .subscribe((Consumer<Long>) tick -> onWaitingTick(busyDeadline, tick),
                             (Consumer<Throwable>) throwable -> Toasts.showDebug(throwable.toString()));
         }
     }
@@ -887,7 +887,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 activity.addDisposable(DoNetworkBrand.getBrandInfo(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
                         .toSingle()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) this::onBrandInfo,
+                        .subscribe((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) this::onBrandInfo,
                                 (Consumer<Throwable>) throwable -> showBusyPanel(false)));
             } else {
                 showBusyPanel(false);
@@ -1377,8 +1377,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     } else {
                         activity.addDisposable(DoNetworkUser.listCalledBA(meetingInfo.accountId, 1, null, false)
                                 .toSingle()
-                                .e(result -> firstBaInfo(result))
-                                .a((Consumer<DoNetworkUser.BAInfo>) baInfo -> openCallingHistory(baInfo, null, null),
+                                .map(result -> firstBaInfo(result))
+                                .subscribe((Consumer<DoNetworkUser.BAInfo>) baInfo -> openCallingHistory(baInfo, null, null),
                                         (Consumer<Throwable>) throwable -> {
                                             Log.e(TAG, "Something wrong when listCalledBA at meeting finish", throwable);
                                             backToUserPage(reason);
@@ -1423,7 +1423,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     DoNetworkCall.getCallId()
                             .toSingle()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a((Consumer<DoNetworkCall.GetCallIdResponse>) response -> {
+                            .subscribe((Consumer<DoNetworkCall.GetCallIdResponse>) response -> {
                                 MeetingInfo info = new MeetingInfo.Builder()
                                         .setCallId(response.getCallId())
                                         .setGuest(meetingInfo.isGuest)
@@ -2243,14 +2243,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         Toasts.showDebug("onRtcError:" + errorMsg + "(" + ret + ")");
         if (ret == -20) {
             // Log ping and connectivity results off the main thread.
-            Completable.a((Action) () -> {
+            Completable.fromAction((Action) () -> {
                 pingNetworkLog();
                 logConnectivity();
             })
-                    .a((Consumer<Throwable>) throwable -> DoNetworkManager.getLogger().logError(TAG, "ping log fail" + throwable))
+                    .doOnError((Consumer<Throwable>) throwable -> DoNetworkManager.getLogger().logError(TAG, "ping log fail" + throwable))
                     .subscribeOn(Schedulers.io())
-                    .f()
-                    .g();
+                    .onErrorComplete()
+                    .subscribe();
             if (rejoinSettings == idleRejoinSettings) {
                 final boolean isCameraEnabled = rtcController.isCameraEnabled();
                 final boolean isMicrophoneEnabled = rtcController.isMicrophoneEnabled();
@@ -2522,12 +2522,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // On timeout the placeholder size (-1,-1) goes through, which still makes the surface
             // visible.
             disposable = sizes
-                    .a((Predicate<Size>) size -> matches(largeView, size))
-                    .b(1L)
-                    .c(Observable.b(2L, TimeUnit.SECONDS).k(tick -> timeoutSize))
+                    .filter((Predicate<Size>) size -> matches(largeView, size))
+                    .take(1L)
+                    .ambWith(Observable.timer(2L, TimeUnit.SECONDS).map(tick -> timeoutSize))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(this::showAfterNextFrame)
-                    .c(RxConsumers.of(size -> showAfterNextFrame()));
+                    .doOnComplete(this::showAfterNextFrame)
+                    .subscribe(RxConsumers.of(size -> showAfterNextFrame()));
         }
 
         /**
@@ -2940,19 +2940,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 rtcController.resetStreaming();
                 rejoinDisposable = rtcReadySubject
                         .subscribeOn(Schedulers.io())
-                        .b(1L)
+                        .take(1L)
                         .observeOn(Schedulers.io())
-                        .a((Consumer<Pair<String, String>>) this::rejoin)
-                        .e(pair -> onRejoined(pair))
-                        .c((Predicate<Boolean>) ready -> ready)
-                        .b(1L)
-                        .e(ready -> onStreamingReadyAfterRejoin(ready))
-                        .e(result -> onMediaUpdated(result))
-                        .b(() -> {
+                        .doOnNext((Consumer<Pair<String, String>>) this::rejoin)
+                        .flatMap(pair -> onRejoined(pair))
+                        .takeWhile((Predicate<Boolean>) ready -> ready)
+                        .take(1L)
+                        .flatMap(ready -> onStreamingReadyAfterRejoin(ready))
+                        .flatMap(result -> onMediaUpdated(result))
+                        .doFinally(() -> {
                             VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] dispose");
                             handler.sendMessageDelayed(handler.obtainMessage(MSG_POLLING_TASK), 1000L);
                         })
-                        .a((Consumer<Boolean>) this::onRejoinSuccess, (Consumer<Throwable>) this::onRejoinFail);
+                        .subscribe((Consumer<Boolean>) this::onRejoinSuccess, (Consumer<Throwable>) this::onRejoinFail);
                 addDisposable(rejoinDisposable);
             } else if (what == MSG_HEARTBEAT) {
                 // A status check also counts as a heartbeat. With pollInterval 5000 and the last
@@ -3024,7 +3024,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         private ObservableSource<Boolean> onMediaUpdated(Integer result) throws Exception {
             VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] updateMedia success");
             heartbeat();
-            return Observable.b(rejoinSettings.rejoinAction);
+            return Observable.fromCallable(rejoinSettings.rejoinAction);
         }
 
         /**
@@ -3183,13 +3183,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         });
                 addDisposable(rtcReadySubject
                         .subscribeOn(Schedulers.io())
-                        .b(1L)
+                        .take(1L)
                         .observeOn(Schedulers.io())
-                        .a((Consumer<Pair<String, String>>) this::transferCall)
-                        .e(pair -> onTransferred(pair))
-                        .c((Predicate<Boolean>) ready -> ready)
-                        .e(ready -> onTransferStreamingReady(ready))
-                        .a(stateConsumer, (Consumer<Throwable>) this::onTransferFail));
+                        .doOnNext((Consumer<Pair<String, String>>) this::transferCall)
+                        .flatMap(pair -> onTransferred(pair))
+                        .takeWhile((Predicate<Boolean>) ready -> ready)
+                        .flatMap(ready -> onTransferStreamingReady(ready))
+                        .subscribe(stateConsumer, (Consumer<Throwable>) this::onTransferFail));
             }
         }
 
@@ -3509,8 +3509,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             addDisposable(streamingReadySubject
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(1L)
-                    .a((Consumer<Boolean>) ready -> {
+                    .take(1L)
+                    .subscribe((Consumer<Boolean>) ready -> {
                         if (ready) {
                             // Uses the current joinState, which may already be a later state, so
                             // media is reported against whichever state is active.
@@ -3660,7 +3660,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     info.brandId, info.stunPwd, info.fingerprint, info.joinType, accountId,
                     rtcController.createDeviceInfo(previewSize, callExInfo))
                     .toSingle()
-                    .a((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(future, info),
+                    .subscribe((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(future, info),
                             (Consumer<Throwable>) throwable -> onCreateCallFailed(future, throwable)));
             return future;
         }
