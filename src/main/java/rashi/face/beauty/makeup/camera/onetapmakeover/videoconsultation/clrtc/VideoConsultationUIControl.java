@@ -2581,30 +2581,30 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     final class PreviewLayoutHelper {
         void alignStart() {
             ConstraintLayout.LayoutParams layoutParams = getLayoutParams();
-            layoutParams.i = R.id.top_others_name_align_space;
-            layoutParams.q = 0;
-            layoutParams.s = -1;
-            layoutParams.k = -1;
+            layoutParams.topToBottom = R.id.top_others_name_align_space;
+            layoutParams.startToStart = 0;
+            layoutParams.endToEnd = -1;
+            layoutParams.bottomToBottom = -1;
             pipPreview.setLayoutParams(layoutParams);
             setLiveViewsVisible(true);
         }
 
         void alignEnd() {
             ConstraintLayout.LayoutParams layoutParams = getLayoutParams();
-            layoutParams.i = R.id.top_others_name_align_space;
-            layoutParams.q = -1;
-            layoutParams.s = 0;
-            layoutParams.k = -1;
+            layoutParams.topToBottom = R.id.top_others_name_align_space;
+            layoutParams.startToStart = -1;
+            layoutParams.endToEnd = 0;
+            layoutParams.bottomToBottom = -1;
             pipPreview.setLayoutParams(layoutParams);
             setLiveViewsVisible(false);
         }
 
         void clearConstraints() {
             ConstraintLayout.LayoutParams layoutParams = getLayoutParams();
-            layoutParams.i = -1;
-            layoutParams.q = -1;
-            layoutParams.s = 0;
-            layoutParams.k = 0;
+            layoutParams.topToBottom = -1;
+            layoutParams.startToStart = -1;
+            layoutParams.endToEnd = 0;
+            layoutParams.bottomToBottom = 0;
             pipPreview.setLayoutParams(layoutParams);
         }
 
@@ -3676,7 +3676,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         private void onCreateCallFailed(SettableFuture<Boolean> future, Throwable throwable) throws Exception {
             Toasts.showDebug("createCall error:" + throwable);
             VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "createCall fail, error: " + throwable);
-            YMKOneToOneCallingEvent.Builder event = new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+            YMKOneToOneCallingEvent.CallingBuilder event = new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
                     .setRingWaitPopup(ringWaitPopupShown)
                     .setFailReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
                     .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())));
