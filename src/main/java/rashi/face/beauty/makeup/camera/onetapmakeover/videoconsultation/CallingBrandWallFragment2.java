@@ -173,7 +173,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         disposables.add(fetchCustomerReviews()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .a((String theCustomerReview) -> {
+                .subscribe((String theCustomerReview) -> {
                     // This replaces the default review text set in onCreateView, then fades it in.
                     customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.customer_review), theCustomerReview)));
                     fadeIn(customerReviewView);
@@ -839,7 +839,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                                     .setDefaultBrandId(String.valueOf(listResult.getId()))
                                     .setCallType(0)
                                     .setAvatarName(brand.getBrandInfo().getName())
-                                    .setAvatarUrl(brand.getBrandInfo().getAvatarUrl() != null ? brand.getBrandInfo().getAvatarUrl() : "")
+                                    .setAvatarUrl(brand.getBrandInfo().getAvatar() != null ? brand.getBrandInfo().getAvatar() : "")
                                     .setFreeMode(brand.getFee() == 0)
                                     .setPocTag(brand.getExtraInfo() != null && brand.getExtraInfo().isPoc() ? brand.getExtraInfo().getPocTag() : "")
                                     .setContactUrl(brand.getExtraInfo() != null && brand.getExtraInfo().isPoc() ? brand.getExtraInfo().getContactUrl() : "")

@@ -1264,7 +1264,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         if (TextUtils.isEmpty(brandId)) {
             return;
         }
-        DoNetworkBrand.getBrand(Long.parseLong(brandId)).addCallback(new PromisedTask.ResultCallback<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>() {
+        DoNetworkBrand.getBrand(Long.parseLong(brandId)).then(new PromisedTask.ResultCallback<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>() {
             @Override
             protected void onDone(DoNetworkBrand.Result<DoNetworkBrand.BrandResult> result) {
                 onBrandResult(result);

@@ -895,7 +895,7 @@ public class CallingHistoryFragment extends Fragment
                 // Buyable products are filtered off the main thread. The first product is added
                 // alone to obtain a cart id, and the rest are then added to that cart in parallel.
                 Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> CallingHistoryFragment.HistoryProductItem.this.filterBuyable(products))
-                    .a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
+                    .flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                         @Override
                         public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {
                             if (!CollectionUtils.isEmpty(products)) {
@@ -913,7 +913,7 @@ public class CallingHistoryFragment extends Fragment
                                 return Single.error(new RuntimeException("firstProduct.productId is null"));
                             }
                             return Single.fromFuture(NetworkStore.INSTANCE.addProduct(productGuid, cartId))
-                                .a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>)
+                                .flatMap((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>)
                                     addProductResponse -> combineAddResults(products, addProductResponse));
                         }
                         private SingleSource combineAddResults(List<QueryProductBySkuResponse> others,
