@@ -238,8 +238,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         // Reason 3 makes leaveConsult call switchToOtherBa, which needs brandResult from
         // onBrandInfo.
         callOtherBaListener = view -> {
-            new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.CALL_OTHER_BA)
-                    .brandId(meetingInfo.getBrandId())
+            new YMKOneToOneCallingBusyPageEvent.CallingBusyPageBuilder(YMKOneToOneCallingBusyPageEvent.Operation.CALL_OTHER_BA)
+                    .setBrandId(meetingInfo.getConsultId())
                     .send();
             callPanel.dismiss();
             leaveConsult(3, "AppClose");
@@ -247,18 +247,18 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         // An empty URL does nothing. The user page is set as the web page's back target, and this
         // activity finishes.
         webMessageListener = view -> {
-            final String url = meetingInfo.getWebMessageUrl();
+            final String url = meetingInfo.getContactUrl();
             if (TextUtils.isEmpty(url)) {
                 return;
             }
 
-            new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.EL_WEB_MESSAGE)
-                    .brandId(meetingInfo.getBrandId())
+            new YMKOneToOneCallingBusyPageEvent.CallingBusyPageBuilder(YMKOneToOneCallingBusyPageEvent.Operation.EL_WEB_MESSAGE)
+                    .setBrandId(meetingInfo.getConsultId())
                     .send();
             Intent myBCIntent = new Intent(PfCommon.getContext(), VideoConsultationUserActivity.class);
             myBCIntent.putExtra("NO_SHOW_POU", true)
                     .putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", 0)
-                    .putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
+                    .putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.hasNoSelectedProducts());
             final Intent webViewerIntent = new Intent(this.activity, WebViewerExActivity.class);
             webViewerIntent.putExtra("RedirectUrl", url)
                     .putExtra("Title", PfCommon.getContext().getResources().getString(R.string.el_live_chat_title))
@@ -312,7 +312,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 final BeautyMode mode = BeautyMode.valueOfDeepLinkType(msg.type);
                 if ("skin_care".equals(msg.type)) {
                     cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
-                    cameraCtrl.liveCategoryCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
+                    cameraCtrl.getCategoryCtrl().selectLiveCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                 } else if (mode != BeautyMode.UNDEFINED && !TextUtils.isEmpty(LivePanelTypes.getPanelType(mode))) {
                     cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.create(mode, VideoConsultationUIControl.this.activity.getIntent(),
                             IntentExtras.getActivityString(VideoConsultationUIControl.this.activity, "subType", ""), msg.skuGuid));
@@ -373,15 +373,15 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 this.activity.findViewById(R.id.one_to_one_debug_info_container));
         audioManager = RTCAudioManager.create(PfCommon.getContext());
         audioManager.setListener(rtcController);
-        hangUpButton.setOnClickListener(this.activity.getClickGuard().wrap(view -> confirmLeave(() -> leaveConsult(0, "UserClose"))));
-        View.OnClickListener declineListener = this.activity.getClickGuard().wrap(new DeclineClick());
-        panelButton.setOnClickListener(this.activity.getClickGuard().wrap(new PanelClick()));
-        microphoneButton.setOnClickListener(this.activity.getClickGuard().wrap(new MicToggleClick()));
-        cameraButton.setOnClickListener(this.activity.getClickGuard().wrap(new CameraToggleClick()));
+        hangUpButton.setOnClickListener(this.activity.getThrottle().throttleClick(view -> confirmLeave(() -> leaveConsult(0, "UserClose"))));
+        View.OnClickListener declineListener = this.activity.getThrottle().throttleClick(new DeclineClick());
+        panelButton.setOnClickListener(this.activity.getThrottle().throttleClick(new PanelClick()));
+        microphoneButton.setOnClickListener(this.activity.getThrottle().throttleClick(new MicToggleClick()));
+        cameraButton.setOnClickListener(this.activity.getThrottle().throttleClick(new CameraToggleClick()));
         leaveButton.setOnClickListener(declineListener);
         panelLeaveButton.setOnClickListener(declineListener);
-        panelDismissArea.setOnClickListener(this.activity.getClickGuard().wrap(new LivePanelCloseClick()));
-        pipPreview.setOnClickListener(this.activity.getClickGuard().wrap(new PreviewSwitchClick()));
+        panelDismissArea.setOnClickListener(this.activity.getThrottle().throttleClick(new LivePanelCloseClick()));
+        pipPreview.setOnClickListener(this.activity.getThrottle().throttleClick(new PreviewSwitchClick()));
         showCalleeRingPanelIfNecessary();
         // onDown returns true so the detector receives the rest of the gesture. A click fires only
         // on a confirmed single tap, so dragging the preview does not switch it.
@@ -445,7 +445,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (!isBeautyAdvisor()) {
             views.addAll(Arrays.asList(productButton, shareButton, flipCameraButton));
         }
-        liveViews = ViewChain.of(views);
+        liveViews = ViewChain.fromIterable(views);
     }
 
     private void applyInitialPreviewStatus() {
@@ -466,10 +466,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void setState(MeetingStates.State state) {
         synchronized (this) {
-            if (ended && state != MeetingStates.completedState) {
+            if (ended && state != MeetingStates.disposedState) {
                 VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE] consult already ended !");
-                state.leave(true, getProducts(), endReason);
-                this.joinState = MeetingStates.completedState;
+                state.dispose(true, getProducts(), endReason);
+                this.joinState = MeetingStates.disposedState;
                 return;
             }
             this.joinState = state;
@@ -482,7 +482,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void completeJoin(MeetingStates.State state) {
         VideoConsultationUtility.Logger2.logInfo(TAG, "completeJoin");
-        final MeetingStates.CallInfo callInfo = state.getCallInfo();
+        final MeetingStates.CallInfo callInfo = state.getInfo();
         messageHelper.start(callInfo);
         activity.addDisposable(startCartSync());
         FutureCallback<Integer> callback = new FutureCallback<Integer>() {
@@ -491,8 +491,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (ended) {
                     return;
                 }
-                DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.userId, callInfo.sessionId, callInfo.channelId);
-                rtcController.startStreaming(callInfo.callId, callInfo.accessToken, callInfo.isGuest);
+                DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.callToken, callInfo.participantId, callInfo.userId);
+                rtcController.startStreaming(callInfo.callId, callInfo.accountToken, callInfo.isGuest);
                 switchPreview(PreviewStatus.SWITCHED, true);
                 rtcController.resumeCamera();
             }
@@ -507,7 +507,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (pendingMedia != null) {
             deferMediaUpdate(true, true, callback);
         } else {
-            FutureUtils.addCallback(state.updateMedia(true, true), callback);
+            FutureUtils.attach(state.updateMedia(true, true), callback);
         }
     }
 
@@ -518,16 +518,16 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void startConsult(int callType, String nsp, String token) {
         // Consult starts only after streaming, the other side's info and the joined state are all ready.
-        readyForConsultDisposable = Observable.a(
-                streamingReadySubject.a((Consumer<Boolean>) ready -> {
+        readyForConsultDisposable = Observable.zip(
+                streamingReadySubject.doOnNext((Consumer<Boolean>) ready -> {
                     callPanel.setMessage("streamingServerReady");
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]streamingServerReady");
                 }),
-                otherSideInfoSubject.a((Consumer<DoNetworkCall.CallInfoParticipant>) participant -> {
+                otherSideInfoSubject.doOnNext((Consumer<DoNetworkCall.CallInfoParticipant>) participant -> {
                     callPanel.setMessage("otherSideInfoReady");
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]otherSideInfoReady");
                 }),
-                stateSubject.a((Consumer<MeetingStates.BaseState>) state -> {
+                stateSubject.doOnNext((Consumer<MeetingStates.BaseState>) state -> {
                     callPanel.setMessage("stateReady");
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]stateReady");
                 }),
@@ -543,30 +543,30 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(1L)
-                .a((Consumer<MeetingStates.BaseState>) this::onReadyForConsult, (Consumer<Throwable>) throwable -> {
+                .take(1L)
+                .subscribe((Consumer<MeetingStates.BaseState>) this::onReadyForConsult, (Consumer<Throwable>) throwable -> {
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
                     PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
                 });
         activity.addDisposable(readyForConsultDisposable);
         MeetingStates.CallInfo.Builder builder = new MeetingStates.CallInfo.Builder()
-                .guest(meetingInfo.isGuest)
-                .accountId(meetingInfo.accountId)
-                .accessToken(meetingInfo.accessToken)
-                .targetId(meetingInfo.getBrandId())
-                .role(isBeautyAdvisor() ? 10001 : 10002)
-                .rtcNsp(nsp)
-                .rtcToken(token);
+                .setGuest(meetingInfo.isGuest)
+                .setUserId(meetingInfo.accountId)
+                .setAccountToken(meetingInfo.accountToken)
+                .setBrandId(meetingInfo.getConsultId())
+                .setJoinType(isBeautyAdvisor() ? 10001 : 10002)
+                .setStunPwd(nsp)
+                .setFingerprint(token);
         switch (callType) {
             case 0: {
-                MeetingStates.CallInfo callInfo = builder.brandCallId(meetingInfo.brandCallId).build();
+                MeetingStates.CallInfo callInfo = builder.setJoinToken(meetingInfo.brandCallId).build();
                 setState(new CallerIdleState(callInfo));
                 break;
             }
             case 1: {
-                MeetingStates.CallInfo callInfo = builder.callId(meetingInfo.getMeetingId())
-                        .channelId(meetingInfo.channelId)
-                        .clientType(meetingInfo.clientType)
+                MeetingStates.CallInfo callInfo = builder.setCallId(meetingInfo.getCallId())
+                        .setParticipantId(meetingInfo.channelId)
+                        .setBrandId(meetingInfo.clientType)
                         .build();
                 setState(new CalleeIdleState(callInfo));
                 break;
@@ -579,8 +579,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         activity.addDisposable(rtcController.observePreviewSize(cameraCtrlRef.get())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .b(() -> FutureUtils.addCallback(getState().proceed(), stateCallback))
-                .a((Consumer<Point>) point -> {
+                .doFinally(() -> FutureUtils.attach(getState().goNext(), stateCallback))
+                .subscribe((Consumer<Point>) point -> {
                     previewSize.x = point.x;
                     previewSize.y = point.y;
                 }, LogErrorConsumer.INSTANCE));
@@ -591,7 +591,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * makes it do nothing in that case.
      */
     private void onReadyForConsult(MeetingStates.BaseState state) throws Exception {
-        if (getState() == MeetingStates.completedState) {
+        if (getState() == MeetingStates.disposedState) {
             VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]readyForConsultDisposable disposed");
             return;
         }
@@ -611,11 +611,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * and leaves the list unfiltered.
      */
     private static void filterSupportedFeatures(DoNetworkCall.ExInfo ownInfo, DoNetworkCall.ExInfo otherSideExInfo) {
-        List<String> features = otherSideExInfo.getFeatures();
+        List<String> features = otherSideExInfo.getFeature();
         if (!CollectionUtils.isEmpty((Collection) features)) {
             try {
                 // Older versions of the other side cannot apply eye shadow.
-                if (Float.valueOf(TemplateConsts.normalizeVersion(otherSideExInfo.getVersion())) < 37.0F
+                if (Float.valueOf(TemplateConsts.normalizeVersion(otherSideExInfo.getTemplateVersion())) < 37.0F
                         && !CollectionUtils.isEmpty((Collection) features)) {
                     features.remove(SkuBeautyMode.FeatureType.EYE_SHADOW.toString());
                 }
@@ -640,31 +640,31 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             }
 
             protected void onCallInfo(final DoNetworkCall.CallInfo info) {
-                if (info != null && info.getParticipant() != null && !ended) {
+                if (info != null && info.getInfo() != null && !ended) {
                     VideoConsultationUtility.Logger2.logInfo(TAG, "getCallInfo success at updateOtherSideParticipantInfo");
-                    otherSideInfo = info.getParticipant();
+                    otherSideInfo = info.getInfo();
                     if (otherSideInfo != null && otherSideInfo.getExInfo() != null
                             && cameraCtrlRef.get() != null
-                            && cameraCtrlRef.get().liveCategoryCtrl != null) {
+                            && cameraCtrlRef.get().getCategoryCtrl() != null) {
                         filterSupportedFeatures(callExInfo, otherSideInfo.getExInfo());
                     }
                     activity.addDisposable(rtcController.applyFeatures(cameraCtrlRef.get(), otherSideInfo.getExInfo(), callExInfo)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .f(() -> onParticipantReady(info, callId))
-                            .a(() -> {
+                            .doOnComplete(() -> onParticipantReady(info, callId))
+                            .subscribe(() -> {
                             }, LogErrorConsumer.INSTANCE));
                 }
             }
 
             private void onParticipantReady(DoNetworkCall.CallInfo info, String callId) throws Exception {
                 // A call without a brand id takes the other side's brand id.
-                if (TextUtils.isEmpty(meetingInfo.getBrandId())) {
-                    meetingInfo.setBrandId(String.valueOf(otherSideInfo.getBrandId()));
+                if (TextUtils.isEmpty(meetingInfo.getConsultId())) {
+                    meetingInfo.setConsultId(String.valueOf(otherSideInfo.getBrandId()));
                 }
-                onBrandIdResolved(meetingInfo.getBrandId());
-                meetingInfo.setOtherSideDetail(info.getParticipant().getDetail());
-                meetingInfo.setOtherUserId(otherSideInfo.getUserId());
+                onBrandIdResolved(meetingInfo.getConsultId());
+                meetingInfo.setOtherSideDetail(info.getInfo().getDetail());
+                meetingInfo.setParticipantBcId(otherSideInfo.getUserId());
                 // Writes the updated meeting info back into the intent extra so later reads of
                 // that extra see it.
                 activity.getIntent().putExtra("MEETING_INFO", meetingInfo);
@@ -683,28 +683,28 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 // Caller only: records how long the caller waited. It also stops the waiting timer
                 // so the busy panel cannot appear after the answer.
                 if (meetingInfo.callType == 0) {
-                    new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.YES)
-                            .ringWaitPopupShown(ringWaitPopupShown)
-                            .baId(String.valueOf(otherSideInfo.getUserId()))
-                            .userId(String.valueOf(meetingInfo.accountId))
-                            .callId(meetingInfo.getMeetingId())
-                            .brandId(meetingInfo.getBrandId())
-                            .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                    new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.YES)
+                            .setRingWaitPopup(ringWaitPopupShown)
+                            .setBaId(String.valueOf(otherSideInfo.getUserId()))
+                            .setCallerBcId(String.valueOf(meetingInfo.accountId))
+                            .setCallingId(meetingInfo.getCallId())
+                            .setBrandId(meetingInfo.getConsultId())
+                            .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                             .send();
                     if (waitingTimerDisposable != null && !waitingTimerDisposable.isDisposed()) {
                         waitingTimerDisposable.dispose();
                     }
                 }
                 if (shoppingCart != null && !isBeautyAdvisor()) {
-                    shoppingCart.setBaId(otherSideInfo.getUserId());
+                    shoppingCart.setLiveId(otherSideInfo.getUserId());
                 }
                 otherSideInfoSubject.onNext(otherSideInfo);
-                new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.SHOW)
-                        .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
-                        .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
-                        .callId(meetingInfo.getMeetingId())
-                        .brandId(meetingInfo.getBrandId())
-                        .isBeautyAdvisor(isBeautyAdvisor())
+                new YMKOneToOneDuringTheCallEvent.DuringTheCallBuilder(YMKOneToOneDuringTheCallEvent.Operation.SHOW)
+                        .setCallerBcId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
+                        .setBaId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
+                        .setCallingId(meetingInfo.getCallId())
+                        .setBrandId(meetingInfo.getConsultId())
+                        .setApplier(isBeautyAdvisor())
                         .send();
             }
 
@@ -742,10 +742,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void abandonCall() {
         rtcController.stopRingtone();
-        new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                .ringWaitPopupShown(ringWaitPopupShown)
-                .failReason(failReason)
-                .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+        new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                .setRingWaitPopup(ringWaitPopupShown)
+                .setFailReason(failReason)
+                .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                 .send();
         Disposable timer = this.waitingTimerDisposable;
         if (timer != null && !timer.isDisposed()) {
@@ -759,11 +759,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * request completes.
      */
     private void requestCallBackReminder(View view) {
-        new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.BUSY_REMINDER)
-                .brandId(meetingInfo.getBrandId())
+        new YMKOneToOneCallingBusyPageEvent.CallingBusyPageBuilder(YMKOneToOneCallingBusyPageEvent.Operation.BUSY_REMINDER)
+                .setBrandId(meetingInfo.getConsultId())
                 .send();
-        DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accessToken, AccountManager.getAccountToken(),
-                Long.valueOf(meetingInfo.getBrandId()), UMAUniqueID.getId(PfCommon.getContext()))
+        DoNetworkNotify.requestCallBackReminder(meetingInfo.isGuest, meetingInfo.accountToken, AccountManager.getAccountToken(),
+                Long.valueOf(meetingInfo.getConsultId()), UMAUniqueID.getId(PfCommon.getContext()))
                 .h()
                 .observeOn(AndroidSchedulers.mainThread())
                 .f(this::showReminderRegisteredDialog)
@@ -772,14 +772,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     private void showReminderRegisteredDialog() throws Exception {
         new AlertDialog.Builder(activity)
-                .setTitle(R.string.you_will_be_reminded_to_call_back)
-                .setMessage(R.string.reminded_register_prompt)
+                .setTitleRes(R.string.you_will_be_reminded_to_call_back)
+                .setMessageRes(R.string.reminded_register_prompt)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
                     callPanel.dismiss();
-                    new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                            .ringWaitPopupShown(ringWaitPopupShown)
-                            .failReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
-                            .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                    new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                            .setRingWaitPopup(ringWaitPopupShown)
+                            .setFailReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
+                            .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                             .send();
                     leaveConsult(1, "AppClose");
                 })
@@ -795,17 +795,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             VideoConsultationUtility.Logger2.logInfo(TAG, "Show caller ring panel and start waitingTimerDisposable.");
             dismissCallPanel();
             callPanel = new PhoneCallPanelDialog.Builder(activity)
-                    .forCaller(false, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getBrandType()))
+                    .forCaller(false, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()))
                     .audioManager(audioManager)
-                    .name(meetingInfo.brandName)
-                    .avatar(meetingInfo.brandAvatar)
+                    .name(meetingInfo.avatarName)
+                    .avatar(meetingInfo.avatarUrl)
                     .onHangUp(this::onCallerHangUpClicked)
                     .show();
             callStartNanos.set(System.nanoTime());
             final AtomicLong busyDeadline = new AtomicLong();
             waitingTimerDisposable = Observable.interval(1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .filter((Predicate<Long>) tick -> shouldKeepWaiting(busyDeadline, tick))
+                    .takeWhile((Predicate<Long>) tick -> shouldKeepWaiting(busyDeadline, tick))
                     .subscribe((Consumer<Long>) tick -> onWaitingTick(busyDeadline, tick),
                             (Consumer<Throwable>) throwable -> Toasts.showDebug(throwable.toString()));
         }
@@ -818,19 +818,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private void onCallerHangUpClicked(View view) {
         if (waitingRing) {
             ringWaitPopupShown = true;
-            new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.SHOW)
-                    .brandId(meetingInfo.getBrandId())
+            new YMKOneToOneRingWaitPopupEvent.RingWaitPopupBuilder(YMKOneToOneRingWaitPopupEvent.Operation.SHOW)
+                    .setBrandId(meetingInfo.getConsultId())
                     .send();
             new AlertDialog.Builder(activity)
                     .simple()
                     .setMessage(R.string.hang_up_prompt)
                     .setPositiveButton(R.string.dialog_Ok, (dialog, which) ->
-                            new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.WAIT)
-                                    .brandId(meetingInfo.getBrandId())
+                            new YMKOneToOneRingWaitPopupEvent.RingWaitPopupBuilder(YMKOneToOneRingWaitPopupEvent.Operation.WAIT)
+                                    .setBrandId(meetingInfo.getConsultId())
                                     .send())
                     .setNegativeButton(R.string.hang_up, (dialog, which) -> {
-                        new YMKOneToOneRingWaitPopupEvent.Builder(YMKOneToOneRingWaitPopupEvent.Operation.HANG_UP)
-                                .brandId(meetingInfo.getBrandId())
+                        new YMKOneToOneRingWaitPopupEvent.RingWaitPopupBuilder(YMKOneToOneRingWaitPopupEvent.Operation.HANG_UP)
+                                .setBrandId(meetingInfo.getConsultId())
                                 .send();
                         callPanel.dismiss();
                         abandonCall();
@@ -883,11 +883,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // the busy panel can offer its online BAs. A failed fetch still shows the plain busy
             // panel.
             if (!TextUtils.isEmpty(meetingInfo.getDefaultBrandId())
-                    && !meetingInfo.getDefaultBrandId().equals(meetingInfo.getBrandId())) {
+                    && !meetingInfo.getDefaultBrandId().equals(meetingInfo.getConsultId())) {
                 activity.addDisposable(DoNetworkBrand.getBrandInfo(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
                         .toSingle()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) this::onBrandInfo,
+                        .subscribe((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) this::onBrandInfo,
                                 (Consumer<Throwable>) throwable -> showBusyPanel(false)));
             } else {
                 showBusyPanel(false);
@@ -916,21 +916,21 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (meetingInfo.callType == 0 && lifecycleGate.pass()) {
             dismissCallPanel();
             if (!isBrandCall) {
-                new YMKOneToOneCallingBusyPageEvent.Builder(YMKOneToOneCallingBusyPageEvent.Operation.SHOW)
-                        .brandId(meetingInfo.getBrandId())
+                new YMKOneToOneCallingBusyPageEvent.CallingBusyPageBuilder(YMKOneToOneCallingBusyPageEvent.Operation.SHOW)
+                        .setBrandId(meetingInfo.getConsultId())
                         .send();
             }
             PhoneCallPanelDialog.Builder builder = new PhoneCallPanelDialog.Builder(activity)
-                    .forBusy(isBrandCall, hasOnlineBa, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getBrandType()));
-            String name = isBrandCall ? meetingInfo.brandName : null;
+                    .forBusy(isBrandCall, hasOnlineBa, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()));
+            String name = isBrandCall ? meetingInfo.avatarName : null;
             callPanel = builder.name(name)
-                    .avatar(meetingInfo.brandAvatar)
+                    .avatar(meetingInfo.avatarUrl)
                     .onHangUp(view -> {
                         callPanel.dismiss();
-                        new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                                .ringWaitPopupShown(ringWaitPopupShown)
-                                .failReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
-                                .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                        new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                                .setRingWaitPopup(ringWaitPopupShown)
+                                .setFailReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
+                                .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                                 .send();
                         leaveConsult(1, "AppClose");
                     })
@@ -955,17 +955,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
             }
             PhoneCallPanelDialog.Builder builder = new PhoneCallPanelDialog.Builder(activity)
-                    .forCaller(allBaBusy, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getBrandType()));
+                    .forCaller(allBaBusy, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()));
             RTCAudioManager manager = isBrandCall ? null : audioManager;
             callPanel = builder.audioManager(manager)
-                    .name(meetingInfo.brandName)
-                    .avatar(meetingInfo.brandAvatar)
+                    .name(meetingInfo.avatarName)
+                    .avatar(meetingInfo.avatarUrl)
                     .onHangUp(view -> {
                         callPanel.dismiss();
-                        new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                                .ringWaitPopupShown(ringWaitPopupShown)
-                                .failReason(failReason)
-                                .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                        new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                                .setRingWaitPopup(ringWaitPopupShown)
+                                .setFailReason(failReason)
+                                .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                                 .send();
                         rtcController.stopRingtone();
                         Disposable timer = this.waitingTimerDisposable;
@@ -1010,7 +1010,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         switch (textResId) {
             case R.string.applied:
                 animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.no_animation_1s);
-                animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+                animation.setAnimationListener(new ViewAnimationUtils.NoOpAnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         hideStatus();
@@ -1019,7 +1019,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 break;
             case R.string.apply_unsuccessful:
                 animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.no_animation_1s);
-                animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+                animation.setAnimationListener(new ViewAnimationUtils.NoOpAnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         hideStatus();
@@ -1052,8 +1052,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     private void showApplyUnsuccessfulDialog() {
         new AlertDialog.Builder(activity)
-                .setTitle(R.string.apply_unsuccessful)
-                .setMessage(R.string.user_apply_unsuccessful_prompt)
+                .setTitleRes(R.string.apply_unsuccessful)
+                .setMessageRes(R.string.user_apply_unsuccessful_prompt)
                 .setPositiveButton(R.string.dialog_Ok, null)
                 .show()
                 .setCancelable(false);
@@ -1079,12 +1079,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     void logDuringCallEvent(YMKOneToOneDuringTheCallEvent.Operation operation) {
-        new YMKOneToOneDuringTheCallEvent.Builder(operation)
-                .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
-                .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
-                .brandId(meetingInfo.getBrandId())
-                .callId(meetingInfo.getMeetingId())
-                .isBeautyAdvisor(isBeautyAdvisor())
+        new YMKOneToOneDuringTheCallEvent.DuringTheCallBuilder(operation)
+                .setCallerBcId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
+                .setBaId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
+                .setBrandId(meetingInfo.getConsultId())
+                .setCallingId(meetingInfo.getCallId())
+                .setApplier(isBeautyAdvisor())
                 .send();
     }
 
@@ -1174,7 +1174,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         tryMoreInvitation.setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.brand_try_more);
         tryMoreInvitation.startAnimation(animation);
-        animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+        animation.setAnimationListener(new ViewAnimationUtils.NoOpAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 tryMoreInvitation.setVisibility(View.GONE);
@@ -1200,11 +1200,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     }
 
     private void leaveState(boolean force) {
-        FutureUtils.addCallback(getState().leave(force, getProducts(), endReason), stateCallback);
+        FutureUtils.attach(getState().dispose(force, getProducts(), endReason), stateCallback);
     }
 
     private DoNetworkCall.Products getProducts() {
-        return isBeautyAdvisor() ? null : shoppingCart.getProducts();
+        return isBeautyAdvisor() ? null : shoppingCart.buildProductsRequest();
     }
 
     @Override
@@ -1265,9 +1265,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 // time-limit coin 30 gives 150. Without an account or credit info it is 0.
                 final long credit = userInfo != null && userInfo.credit != null
                         ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0L;
-                final MeetingStates.CallInfo callInfo = getState().getCallInfo();
-                DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId,
-                        callInfo.channelId, getProducts(), this.endReason).then(new PromisedTask.ResultCallback() {
+                final MeetingStates.CallInfo callInfo = getState().getInfo();
+                DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.callToken, callInfo.participantId,
+                        callInfo.userId, getProducts(), this.endReason).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         onLeft((DoNetworkCall.LeaveCallSummary) result);
@@ -1277,7 +1277,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         leaveState(false);
                         showCallEndDialog(summary, credit);
                         VideoConsultationUtility.Logger2.logInfo(TAG, "LeaveCall success: " + callInfo.callId + ", "
-                                + callInfo.sessionId + ", " + callInfo.userId + ", " + callInfo.channelId);
+                                + callInfo.callToken + ", " + callInfo.userId + ", " + callInfo.participantId);
                         PreferenceHelper.setConsultFinished(meetingInfo.accountId, true);
                     }
 
@@ -1309,15 +1309,15 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
         hideVideoConsultationUI();
         detachPreviews();
-        Log.d(TAG, "mMeetingInfo.meetingId: " + meetingInfo.getMeetingId());
-        new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.END_CALL)
-                .brandId(meetingInfo.getBrandId())
-                .baId(String.valueOf(meetingInfo.accountId))
-                .userId(String.valueOf(otherSideInfo.getUserId()))
-                .callId(meetingInfo.getMeetingId())
-                .duration(String.valueOf(summary.getDuration()))
-                .isBeautyAdvisor(isBeautyAdvisor())
-                .teachingModeUsed(teachingModeUsed)
+        Log.d(TAG, "mMeetingInfo.meetingId: " + meetingInfo.getCallId());
+        new YMKOneToOneDuringTheCallEvent.DuringTheCallBuilder(YMKOneToOneDuringTheCallEvent.Operation.END_CALL)
+                .setBrandId(meetingInfo.getConsultId())
+                .setBaId(String.valueOf(meetingInfo.accountId))
+                .setCallerBcId(String.valueOf(otherSideInfo.getUserId()))
+                .setCallingId(meetingInfo.getCallId())
+                .setLength(String.valueOf(summary.getDuration()))
+                .setApplier(isBeautyAdvisor())
+                .setTeachingMode(teachingModeUsed)
                 .send();
         CameraCtrl cameraCtrl = cameraCtrlRef.get();
         if (cameraCtrl != null) {
@@ -1329,14 +1329,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .guest(meetingInfo.isGuest)
                 .onClose(() -> finishConsult(0))
                 .role(isBeautyAdvisor() ? 10001 : 10002)
-                .callId(meetingInfo.getMeetingId())
-                .brandId(meetingInfo.getBrandId())
+                .callId(meetingInfo.getCallId())
+                .brandId(meetingInfo.getConsultId())
                 .accountId(meetingInfo.accountId)
-                .accessToken(meetingInfo.accessToken)
+                .accessToken(meetingInfo.accountToken)
                 .freeMode(meetingInfo.isFreeMode)
                 .avatar(otherSideInfo.getAvatar())
                 .name(otherSideInfo.getName())
-                .credit(credit, summary.getCreditUsed())
+                .credit(credit, summary.getSpentFee())
                 .duration(summary.getDuration())
                 .startTime(meetingInfo.getStartTime())
                 .show();
@@ -1352,11 +1352,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             if (ActivityHelper.hasBackTarget(activity)) {
                 Intent intent = createUserIntent();
                 intent.putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", reason);
-                intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isEmpty());
-                if (!shoppingCart.isEmpty()) {
-                    intent.putExtra("callId", meetingInfo.getMeetingId());
-                    intent.putExtra("baId", String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getOtherUserId()));
-                    intent.putExtra("userId", String.valueOf(isBeautyAdvisor() ? meetingInfo.getOtherUserId() : meetingInfo.accountId));
+                intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.hasNoProducts());
+                if (!shoppingCart.hasNoProducts()) {
+                    intent.putExtra("callId", meetingInfo.getCallId());
+                    intent.putExtra("baId", String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getParticipantBcId()));
+                    intent.putExtra("userId", String.valueOf(isBeautyAdvisor() ? meetingInfo.getParticipantBcId() : meetingInfo.accountId));
                 }
                 activity.startActivity(intent);
                 activity.finish();
@@ -1365,7 +1365,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             if (isBeautyAdvisor()) {
                 Intent intent = new Intent(activity, BAChatMenuActivity.class);
                 intent.putExtra("BAChatMenuActivity_INTENT_KEY_END_CONSULT", reason);
-                intent.putExtra("INTENT_KEY_LAST_CALL_ID", meetingInfo.getMeetingId());
+                intent.putExtra("INTENT_KEY_LAST_CALL_ID", meetingInfo.getCallId());
                 activity.startActivity(intent);
                 activity.finish();
             } else {
@@ -1373,12 +1373,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (joined) {
                     if (meetingInfo.isGuest) {
                         openCallingHistory(DoNetworkUser.BAInfo.create(true, otherSideInfo.getUserId(), otherSideInfo.getAvatar(), otherSideInfo.getName()),
-                                DoNetworkCall.CallHistory.create(System.currentTimeMillis(), getProducts()), savedLooks);
+                                DoNetworkCall.CallHistory.createHistory(System.currentTimeMillis(), getProducts()), savedLooks);
                     } else {
                         activity.addDisposable(DoNetworkUser.listCalledBA(meetingInfo.accountId, 1, null, false)
                                 .toSingle()
-                                .e(result -> firstBaInfo(result))
-                                .a((Consumer<DoNetworkUser.BAInfo>) baInfo -> openCallingHistory(baInfo, null, null),
+                                .map(result -> firstBaInfo(result))
+                                .subscribe((Consumer<DoNetworkUser.BAInfo>) baInfo -> openCallingHistory(baInfo, null, null),
                                         (Consumer<Throwable>) throwable -> {
                                             Log.e(TAG, "Something wrong when listCalledBA at meeting finish", throwable);
                                             backToUserPage(reason);
@@ -1395,10 +1395,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      * An empty list throws, which sends the caller to the user page instead.
      */
     private static DoNetworkUser.BAInfo firstBaInfo(DoNetworkUser.Result result) throws Exception {
-        if (result == null || CollectionUtils.isEmpty((Collection) result.getResults())) {
+        if (result == null || CollectionUtils.isEmpty((Collection) result.getResult())) {
             throw new IllegalArgumentException("The listCalledBA result is null or empty");
         }
-        return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);
+        return (DoNetworkUser.BAInfo) ((List) result.getResult()).get(0);
     }
 
     /**
@@ -1425,22 +1425,22 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe((Consumer<DoNetworkCall.GetCallIdResponse>) response -> {
                                 MeetingInfo info = new MeetingInfo.Builder()
-                                        .callId(response.getCallId())
-                                        .guest(meetingInfo.isGuest)
-                                        .beautyAdvisor(false)
-                                        .accountId(meetingInfo.accountId)
-                                        .accessToken(meetingInfo.accessToken)
-                                        .displayName(meetingInfo.displayName)
-                                        .brandId(meetingInfo.getDefaultBrandId())
-                                        .callType(0)
-                                        .brandName(brandResult.getBrand().getName())
-                                        .brandAvatar(brandResult.getBrand().getAvatar())
-                                        .freeMode(meetingInfo.isFreeMode)
+                                        .setCallId(response.getCallId())
+                                        .setGuest(meetingInfo.isGuest)
+                                        .setIsBusinessAccount(false)
+                                        .setAccountId(meetingInfo.accountId)
+                                        .setAccountToken(meetingInfo.accountToken)
+                                        .setDisplayName(meetingInfo.displayName)
+                                        .setConsultId(meetingInfo.getDefaultBrandId())
+                                        .setCallType(0)
+                                        .setAvatarName(brandResult.getBrand().getName())
+                                        .setAvatarUrl(brandResult.getBrand().getAvatar())
+                                        .setFreeMode(meetingInfo.isFreeMode)
                                         .build();
                                 // The top activity at that point is the placeholder. It finishes
                                 // without animation once the new call is started.
-                                VideoConsultationUtility.enterMeeting(ActivityTracker.getTopActivity(), info, false);
-                                Activity top = ActivityTracker.getTopActivity();
+                                VideoConsultationUtility.enterMeeting(ActivityTracker.getCurrentActivity(), info, false);
+                                Activity top = ActivityTracker.getCurrentActivity();
                                 if (top != null) {
                                     top.overridePendingTransition(0, 0);
                                     top.finish();
@@ -1490,7 +1490,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         Intent intent = new Intent(activity, VideoConsultationUserActivity.class);
         intent.putExtra("NO_SHOW_POU", true);
         intent.putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", reason);
-        intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
+        intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.hasNoSelectedProducts());
         activity.startActivity(intent);
         activity.finish();
     }
@@ -1506,7 +1506,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             ActivityHelper.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().toJson(baInfo), "UTF-8"));
             if (history != null) {
                 ActivityHelper.putExtra(intent, "GuestCallHistory", URLEncoder.encode(new Gson().toJson(history), "UTF-8"));
-                ActivityHelper.putExtra(intent, "GuestAccessToken", meetingInfo.accessToken);
+                ActivityHelper.putExtra(intent, "GuestAccessToken", meetingInfo.accountToken);
                 ActivityHelper.putExtra(intent, "GuestCallId", meetingInfo.callId);
                 if (!CollectionUtils.isEmpty((Collection) looks)) {
                     intent.putStringArrayListExtra("GuestSavedLook", looks);
@@ -1518,7 +1518,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         Intent backIntent = new Intent(PfCommon.getContext(), VideoConsultationUserActivity.class);
         backIntent.putExtra("NO_SHOW_POU", true);
         intent.putExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_INTENT), backIntent);
-        intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.isCheckoutEmpty());
+        intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCart.hasNoSelectedProducts());
         intent.putExtra("BackActivity", AdvisorsFragment.Page.CALL_END.getName());
         activity.startActivity(intent);
         activity.finish();
@@ -1553,7 +1553,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     boolean isBeautyAdvisor() {
-        return meetingInfo != null && meetingInfo.isBeautyAdvisor;
+        return meetingInfo != null && meetingInfo.isBusinessAccount;
     }
 
     /**
@@ -1636,8 +1636,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         teachingModeDialog = new AlertDialog.Builder(activity)
-                .setTitle(R.string.teaching_mode)
-                .setMessage(R.string.user_enter_teaching_mode_prompt)
+                .setTitleRes(R.string.teaching_mode)
+                .setMessageRes(R.string.user_enter_teaching_mode_prompt)
                 .setPositiveButton(R.string.dialog_Ok, null)
                 .cancelableOutside(false)
                 .modal()
@@ -1761,12 +1761,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     public void onCartClicked() {
         try {
-            new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.CART)
-                    .userId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
-                    .baId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
-                    .callId(meetingInfo.getMeetingId())
-                    .brandId(meetingInfo.getBrandId())
-                    .isBeautyAdvisor(isBeautyAdvisor())
+            new YMKOneToOneDuringTheCallEvent.DuringTheCallBuilder(YMKOneToOneDuringTheCallEvent.Operation.CART)
+                    .setCallerBcId(String.valueOf(isBeautyAdvisor() ? otherSideInfo.getUserId() : meetingInfo.accountId))
+                    .setBaId(String.valueOf(isBeautyAdvisor() ? meetingInfo.accountId : otherSideInfo.getUserId()))
+                    .setCallingId(meetingInfo.getCallId())
+                    .setBrandId(meetingInfo.getConsultId())
+                    .setApplier(isBeautyAdvisor())
                     .send();
         } catch (Throwable tr) {
             Log.e(TAG, "" + tr);
@@ -1800,7 +1800,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
                 microphoneButton.setActivated(!enable);
                 updateMediaIndicators(rtcController.isCameraEnabled(), enable, otherSideStatus);
-                FutureUtils.addCallback(getState().updateMedia(rtcController.isCameraEnabled(), enabled.booleanValue()),
+                FutureUtils.attach(getState().updateMedia(rtcController.isCameraEnabled(), enabled.booleanValue()),
                         new FutureCallback<Integer>() {
                             @Override
                             public void onSuccess(Integer result) {
@@ -1844,7 +1844,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     cameraCtrl.stopPreview();
                 }
                 updateEffectButton(enabled);
-                FutureUtils.addCallback(getState().updateMedia(enabled.booleanValue(), rtcController.isMicrophoneEnabled()),
+                FutureUtils.attach(getState().updateMedia(enabled.booleanValue(), rtcController.isMicrophoneEnabled()),
                         new FutureCallback<Integer>() {
                             @Override
                             public void onSuccess(Integer result) {
@@ -1852,7 +1852,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                             @Override
                             public void onFailure(Throwable t) {
-                                DoNetworkManager.getInstance().logError(TAG, "[onFailure]updateMedia:" + t);
+                                DoNetworkManager.getLogger().logError(TAG, "[onFailure]updateMedia:" + t);
                             }
                         });
             }
@@ -1901,8 +1901,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private void updateMediaIndicators(boolean cameraEnabled, boolean microphoneEnabled, DoNetworkCall.CallStatusParticipant status) {
         this.otherSideStatus = status;
-        boolean otherCameraEnabled = status != null && MeetingStates.isVideoEnabled(status.getMediaStatus());
-        boolean otherMicrophoneEnabled = status != null && MeetingStates.isAudioEnabled(status.getMediaStatus());
+        boolean otherCameraEnabled = status != null && MeetingStates.hasVideo(status.getStreamMask());
+        boolean otherMicrophoneEnabled = status != null && MeetingStates.hasAudio(status.getStreamMask());
         // Both cameras count as off only when neither side sends video. That hides the name and
         // shows the cameras-off notice.
         bothCamerasOff = !(otherCameraEnabled || cameraEnabled);
@@ -2107,7 +2107,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (hasPendingMedia && pendingMedia != null && cameraCtrl != null) {
             ListenableFuture<Integer> future = getState().updateMedia(pendingMedia.cameraEnabled, pendingMedia.microphoneEnabled);
             if (pendingMedia.callback != null) {
-                FutureUtils.addCallback(future, pendingMedia.callback);
+                FutureUtils.attach(future, pendingMedia.callback);
             }
             if (!pendingMedia.cameraEnabled) {
                 cameraCtrl.stopPreview();
@@ -2247,7 +2247,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 pingNetworkLog();
                 logConnectivity();
             })
-                    .doOnError((Consumer<Throwable>) throwable -> DoNetworkManager.getInstance().logError(TAG, "ping log fail" + throwable))
+                    .doOnError((Consumer<Throwable>) throwable -> DoNetworkManager.getLogger().logError(TAG, "ping log fail" + throwable))
                     .subscribeOn(Schedulers.io())
                     .onErrorComplete()
                     .subscribe();
@@ -2301,7 +2301,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private static void pingNetworkLog() {
         try {
-            DoNetworkManager.getInstance().logInfo(TAG, "start ping");
+            DoNetworkManager.getLogger().logInfo(TAG, "start ping");
             Process process = new ProcessBuilder().command("/system/bin/ping", "-c 3", "8.8.8.8")
                     .redirectErrorStream(true).start();
             try {
@@ -2316,14 +2316,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
                 inputStream.close();
                 Log.d(TAG, "[pingNetworkLog] result :" + builder);
-                DoNetworkManager.getInstance().logInfo(TAG, "[pingNetworkLog] result:" + builder);
+                DoNetworkManager.getLogger().logInfo(TAG, "[pingNetworkLog] result:" + builder);
             } catch (Exception e) {
-                DoNetworkManager.getInstance().logError(TAG, "[pingNetworkLog] fail" + e);
+                DoNetworkManager.getLogger().logError(TAG, "[pingNetworkLog] fail" + e);
             } finally {
                 process.destroy();
             }
         } catch (IOException e) {
-            DoNetworkManager.getInstance().logError(TAG, "[pingNetworkLog] fail" + e);
+            DoNetworkManager.getLogger().logError(TAG, "[pingNetworkLog] fail" + e);
         }
     }
 
@@ -2395,13 +2395,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     @Override
     public void onProductListShown() {
         if (productListView != null && productListView.getVisibility() == View.VISIBLE) {
-            new YMKOneToOneProductList.Builder()
-                    .with(event -> {
+            new YMKOneToOneProductList.ProductListBuilder()
+                    .runSafely(event -> {
                         event.baId = String.valueOf(getBaId());
-                        event.brandId = meetingInfo.getBrandId();
-                        event.callId = meetingInfo.getMeetingId();
-                        event.accountId = String.valueOf(meetingInfo.accountId);
-                        event.isBeautyAdvisor = meetingInfo.isBeautyAdvisor;
+                        event.brandId = meetingInfo.getConsultId();
+                        event.callingId = meetingInfo.getCallId();
+                        event.callerBcId = String.valueOf(meetingInfo.accountId);
+                        event.applier = meetingInfo.isBusinessAccount;
                     })
                     .send(YMKOneToOneProductList.Operation.SHOW);
         }
@@ -2409,35 +2409,35 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
     @Override
     public void onAddToCart(final String productId) {
-        new YMKOneToOneProductList.Builder()
-                .with(event -> {
+        new YMKOneToOneProductList.ProductListBuilder()
+                .runSafely(event -> {
                     event.baId = String.valueOf(getBaId());
-                    event.brandId = meetingInfo.getBrandId();
-                    event.callId = meetingInfo.getMeetingId();
-                    event.accountId = String.valueOf(meetingInfo.accountId);
+                    event.brandId = meetingInfo.getConsultId();
+                    event.callingId = meetingInfo.getCallId();
+                    event.callerBcId = String.valueOf(meetingInfo.accountId);
                     event.productId = productId;
-                    event.isBeautyAdvisor = meetingInfo.isBeautyAdvisor;
+                    event.applier = meetingInfo.isBusinessAccount;
                 })
                 .send(YMKOneToOneProductList.Operation.ADD_CART);
     }
 
     @Override
     public void onProductShown(final String productId) {
-        new YMKOneToOneProductList.Builder()
-                .with(event -> {
+        new YMKOneToOneProductList.ProductListBuilder()
+                .runSafely(event -> {
                     event.baId = String.valueOf(getBaId());
-                    event.brandId = meetingInfo.getBrandId();
-                    event.callId = meetingInfo.getMeetingId();
-                    event.accountId = String.valueOf(meetingInfo.accountId);
+                    event.brandId = meetingInfo.getConsultId();
+                    event.callingId = meetingInfo.getCallId();
+                    event.callerBcId = String.valueOf(meetingInfo.accountId);
                     event.productId = productId;
-                    event.isBeautyAdvisor = meetingInfo.isBeautyAdvisor;
+                    event.applier = meetingInfo.isBusinessAccount;
                 })
                 .send(YMKOneToOneProductList.Operation.PRODUCT_SHOW);
     }
 
     @Override
     long getBaId() {
-        return isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getOtherUserId();
+        return isBeautyAdvisor() ? meetingInfo.accountId : meetingInfo.getParticipantBcId();
     }
 
     @Override
@@ -2493,7 +2493,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 return;
             }
             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                DoNetworkManager.getInstance().logInfo(TAG, "[onCallStateChanged] receive a real phone call, leave consult!");
+                DoNetworkManager.getLogger().logInfo(TAG, "[onCallStateChanged] receive a real phone call, leave consult!");
                 Toasts.showDebug("Leave consult, because receive a real phone call");
                 control.stopAudio();
                 control.leaveConsult(801, "AppClose");
@@ -2507,7 +2507,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
      */
     private static final class SurfaceSizeWaiter {
         private final Size timeoutSize = new Size(-1, -1);
-        private Disposable disposable = Disposables.b();
+        private Disposable disposable = Disposables.disposed();
         private final GLSurfaceView surfaceView;
         private final int screenWidth;
 
@@ -2526,8 +2526,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     .take(1L)
                     .ambWith(Observable.timer(2L, TimeUnit.SECONDS).map(tick -> timeoutSize))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(this::showAfterNextFrame)
-                    .subscribeWith(RxConsumers.of(size -> showAfterNextFrame()));
+                    .doOnComplete(this::showAfterNextFrame)
+                    .subscribe(RxConsumers.of(size -> showAfterNextFrame()));
         }
 
         /**
@@ -2581,30 +2581,30 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     final class PreviewLayoutHelper {
         void alignStart() {
             ConstraintLayout.LayoutParams layoutParams = getLayoutParams();
-            layoutParams.i = R.id.top_others_name_align_space;
-            layoutParams.q = 0;
-            layoutParams.s = -1;
-            layoutParams.k = -1;
+            layoutParams.topToBottom = R.id.top_others_name_align_space;
+            layoutParams.startToStart = 0;
+            layoutParams.endToEnd = -1;
+            layoutParams.bottomToBottom = -1;
             pipPreview.setLayoutParams(layoutParams);
             setLiveViewsVisible(true);
         }
 
         void alignEnd() {
             ConstraintLayout.LayoutParams layoutParams = getLayoutParams();
-            layoutParams.i = R.id.top_others_name_align_space;
-            layoutParams.q = -1;
-            layoutParams.s = 0;
-            layoutParams.k = -1;
+            layoutParams.topToBottom = R.id.top_others_name_align_space;
+            layoutParams.startToStart = -1;
+            layoutParams.endToEnd = 0;
+            layoutParams.bottomToBottom = -1;
             pipPreview.setLayoutParams(layoutParams);
             setLiveViewsVisible(false);
         }
 
         void clearConstraints() {
             ConstraintLayout.LayoutParams layoutParams = getLayoutParams();
-            layoutParams.i = -1;
-            layoutParams.q = -1;
-            layoutParams.s = 0;
-            layoutParams.k = 0;
+            layoutParams.topToBottom = -1;
+            layoutParams.startToStart = -1;
+            layoutParams.endToEnd = 0;
+            layoutParams.bottomToBottom = 0;
             pipPreview.setLayoutParams(layoutParams);
         }
 
@@ -2745,17 +2745,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             return Futures.immediateFailedFuture(new IllegalStateException("CompleteState cannot go next"));
         }
 
         @Override
-        protected MeetingStates.State nextState() {
+        protected MeetingStates.State createNextState() {
             throw new IllegalStateException("CompleteState cannot go next");
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[CompleteState]";
         }
     }
@@ -2777,9 +2777,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             super(callInfo);
             scheduleHeartbeat(pollInterval);
             schedulePoll(500L);
-            rtcNsp = callInfo.rtcNsp;
-            rtcToken = callInfo.rtcToken;
-            updateOtherSideParticipantInfo(callInfo.callId, callInfo.sessionId, timeLimit);
+            rtcNsp = callInfo.stunPwd;
+            rtcToken = callInfo.fingerprint;
+            updateOtherSideParticipantInfo(callInfo.callId, callInfo.callToken, timeLimit);
             stateSubject.onNext(this);
             updateMedia(true, true);
         }
@@ -2799,13 +2799,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             return Futures.immediateFuture(Boolean.TRUE);
         }
 
         @Override
-        protected MeetingStates.State nextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo).build();
+        protected MeetingStates.State createNextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info).build();
             return new CompleteState(info);
         }
 
@@ -2824,17 +2824,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
                 rtcNsp = nsp;
                 rtcToken = token;
-                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "handleRTCReady:[" + nsp + "] [" + token + "]");
+                VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "handleRTCReady:[" + nsp + "] [" + token + "]");
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
             } catch (Throwable throwable) {
-                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
+                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "Throwable in handleRTCReady: " + throwable);
                 PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
         }
 
         @Override
         public void handleRtcError(int ret) {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "handleRTCError:" + ret);
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "handleRTCError:" + ret);
             // A new -20 while a rejoin is running drops that rejoin. Clearing rejoinDisposable
             // lets the next schedulePoll queue a fresh one, because rejoinSettings stays non-idle.
             if (ret == -20 && rejoinDisposable != null && !rejoinDisposable.isDisposed()) {
@@ -2849,7 +2849,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          */
         private void checkCallStatus() {
             lastStatusCheckTime = System.currentTimeMillis();
-            DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.callToken, info.participantId, info.userId)
                     .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
@@ -2863,14 +2863,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 schedulePoll(1000L);
                                 return;
                             }
-                            timeoutChecker.reset();
-                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(callInfo.userId);
+                            timer.start();
+                            DoNetworkCall.CallStatusParticipant participant = status.findOtherParticipant(info.participantId);
                             // A participant missing or reported as "leaved" ends the consult. An
                             // offline duration over 20 000 ms also ends it. The reason is 1 before
                             // join and 0 after, and only reason 0 with joined shows the
                             // end-of-call summary.
-                            if (participant != null && !"leaved".equalsIgnoreCase(participant.getStatus())) {
-                                if (participant.getOfflineDuration() > 20000L) {
+                            if (participant != null && !"leaved".equalsIgnoreCase(participant.getState())) {
+                                if (participant.getIdleTime() > 20000L) {
                                     leaveConsult(!joined ? 1 : 0, "AppClose");
                                     return;
                                 }
@@ -2878,11 +2878,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 // The server gives its polling interval in seconds. A value of 5
                                 // becomes 5000 ms for both polling and heartbeats. A value of 0
                                 // makes schedulePoll fall back to 1000 ms.
-                                pollInterval = status.getPollingInterval() * 1000;
+                                pollInterval = status.getNextTimeOut() * 1000;
                                 schedulePoll((long) pollInterval);
                                 return;
                             }
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "Participant leaved, enter next state");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "Participant leaved, enter next state");
                             leaveConsult(!joined ? 1 : 0, "AppClose");
                         }
 
@@ -2895,8 +2895,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                                 return;
                             }
-                            if (timeoutChecker.isTimeout()) {
-                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "checkCallStatus timeout");
+                            if (timer.isExpired()) {
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "checkCallStatus timeout");
                                 PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
@@ -2911,17 +2911,17 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private void heartbeat() {
-            DoNetworkCall.heartbeat(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+            DoNetworkCall.sendHeartbeat(info.isGuest, info.callId, info.callToken, info.participantId, info.userId)
                     .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
-                            timeoutChecker.reset();
+                            timer.start();
                         }
 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
-                            if (timeoutChecker.isTimeout()) {
-                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "heartbeat timeout");
+                            if (timer.isExpired()) {
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "heartbeat timeout");
                                 PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                             }
@@ -2930,13 +2930,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected void handleMessage(Message message) {
+        protected void onMessage(Message message) {
             int what = message.what;
             if (what == MSG_POLLING_TASK) {
                 checkCallStatus();
             } else if (what == MSG_REJOIN_TASK) {
                 heartbeat();
-                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] start");
+                VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] start");
                 rtcController.resetStreaming();
                 rejoinDisposable = rtcReadySubject
                         .subscribeOn(Schedulers.io())
@@ -2944,12 +2944,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .observeOn(Schedulers.io())
                         .doOnNext((Consumer<Pair<String, String>>) this::rejoin)
                         .flatMap(pair -> onRejoined(pair))
-                        .filter((Predicate<Boolean>) ready -> ready)
+                        .takeWhile((Predicate<Boolean>) ready -> ready)
                         .take(1L)
                         .flatMap(ready -> onStreamingReadyAfterRejoin(ready))
                         .flatMap(result -> onMediaUpdated(result))
                         .doFinally(() -> {
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] dispose");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] dispose");
                             handler.sendMessageDelayed(handler.obtainMessage(MSG_POLLING_TASK), 1000L);
                         })
                         .subscribe((Consumer<Boolean>) this::onRejoinSuccess, (Consumer<Throwable>) this::onRejoinFail);
@@ -2976,19 +2976,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * resume from where the server says.
          */
         private void rejoin(final Pair pair) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] rtcReady");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] rtcReady");
             heartbeat();
-            DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.callToken, info.participantId, info.userId)
                     .then(new PromisedTask<DoNetworkCall.CallStatus, Void, DoNetworkCall.DownloadMessage>() {
                         @Override
                         protected DoNetworkCall.DownloadMessage run(DoNetworkCall.CallStatus status) {
                             try {
                                 JoinedState.this.heartbeat();
-                                return (DoNetworkCall.DownloadMessage) DoNetworkCall.reJoinCall(callInfo.isGuest, callInfo.callId,
-                                        (String) pair.first, (String) pair.second, callInfo.sessionId, callInfo.userId,
-                                        callInfo.channelId).get();
+                                return (DoNetworkCall.DownloadMessage) DoNetworkCall.reJoinCall(info.isGuest, info.callId,
+                                        (String) pair.first, (String) pair.second, info.callToken, info.participantId,
+                                        info.userId).get();
                             } catch (Throwable throwable) {
-                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
                                 cancelWithCode(801);
                                 return null;
                             }
@@ -3010,19 +3010,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * onStreamingReady after the restart. Any ready signal emitted earlier is not replayed.
          */
         private ObservableSource<Boolean> onRejoined(Pair pair) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] Do api reJoin success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] Do api reJoin success");
             rtcController.restartStreaming();
             return streamingReadySubject;
         }
 
         private ObservableSource<Integer> onStreamingReadyAfterRejoin(Boolean ready) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] streamingServerReady ");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] streamingServerReady ");
             heartbeat();
             return Observable.fromFuture(updateMedia(rejoinSettings.cameraEnabled, rejoinSettings.microphoneEnabled), Schedulers.io());
         }
 
         private ObservableSource<Boolean> onMediaUpdated(Integer result) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] updateMedia success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] updateMedia success");
             heartbeat();
             return Observable.fromCallable(rejoinSettings.rejoinAction);
         }
@@ -3031,7 +3031,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * Resetting to the idle settings stops further rejoins. Polling resumes 1 s later.
          */
         private void onRejoinSuccess(Boolean result) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_REJOIN_TASK] success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_REJOIN_TASK] success");
             rejoinSettings = VideoConsultationUIControl.idleRejoinSettings;
             removeDisposable(rejoinDisposable);
             rejoinDisposable = null;
@@ -3039,12 +3039,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private void onRejoinFail(Throwable throwable) throws Exception {
-            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "[MSG_REJOIN_TASK] fail, throwable: " + throwable);
+            VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "[MSG_REJOIN_TASK] fail, throwable: " + throwable);
             handler.sendMessageDelayed(handler.obtainMessage(MSG_REJOIN_TASK), 1000L);
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[JoinedState]";
         }
     }
@@ -3081,16 +3081,16 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 if (nsp.equals(rtcNsp) && token.equals(rtcToken)) {
                     return;
                 }
-                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "handleRTCReady:[" + nsp + "] [" + token + "]");
+                VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "handleRTCReady:[" + nsp + "] [" + token + "]");
                 rtcNsp = nsp;
                 rtcToken = token;
-                builder = new MeetingStates.CallInfo.Builder(callInfo)
+                builder = new MeetingStates.CallInfo.Builder(info)
                         .transferred(true)
-                        .rtcNsp(nsp)
-                        .rtcToken(token);
+                        .setStunPwd(nsp)
+                        .setFingerprint(token);
                 rtcReadySubject.onNext(new Pair<>(rtcNsp, rtcToken));
             } catch (Throwable throwable) {
-                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "Throwable in handleRTCReady: " + throwable);
+                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "Throwable in handleRTCReady: " + throwable);
                 PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
             }
         }
@@ -3100,19 +3100,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * another transfer based on whether a download message was stored.
          */
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             final MeetingStates.CallInfo info = builder.build();
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.confirmJoinCall(info.accessToken, info.callId)
+            DoNetworkCall.confirmJoinCall(info.accountToken, info.callId)
                     .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, DoNetworkCall.CallStatus>() {
                         @Override
                         protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
                             downloadMessage = message;
                             try {
                                 return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(info.isGuest, info.callId,
-                                        info.sessionId, info.userId, info.channelId).get();
+                                        info.callToken, info.participantId, info.userId).get();
                             } catch (Throwable throwable) {
-                                fail(new PromisedTask.TaskError(throwable));
+                                cancelWithError(new PromisedTask.TaskError(throwable));
                                 return null;
                             }
                         }
@@ -3124,10 +3124,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         }
 
                         protected void onStatus(DoNetworkCall.CallStatus status) {
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "confirmJoinCall success");
-                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(info.userId);
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "confirmJoinCall success");
+                            DoNetworkCall.CallStatusParticipant participant = status.findOtherParticipant(info.participantId);
                             if (participant != null) {
-                                if ("leaved".equalsIgnoreCase(participant.getStatus())) {
+                                if ("leaved".equalsIgnoreCase(participant.getState())) {
                                     showToast(R.string.caller_hung_up);
                                 }
                                 timeLimit = participant.getTimeLimit();
@@ -3138,7 +3138,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
                             Toasts.showDebug("confirmJoinCall:" + error);
-                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
+                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "confirmJoinCall fail, task error: " + error);
                             future.set(Boolean.TRUE);
                         }
                     });
@@ -3146,28 +3146,28 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected MeetingStates.State nextState() {
+        protected MeetingStates.State createNextState() {
             DoNetworkCall.DownloadMessage message = downloadMessage;
             if (message != null) {
-                MeetingStates.CallInfo info = builder.messageToken(message.getMessageToken())
-                        .msgOffset(downloadMessage.getMsgOffset())
+                MeetingStates.CallInfo info = builder.setMsgDownloadUrl(message.getDownloadUrl())
+                        .setMsgOffset(downloadMessage.getMsgOffset())
                         .build();
                 return new JoinedState(info, timeLimit);
             }
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "downloadMessage is null");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "downloadMessage is null");
             MeetingStates.CallInfo info = builder.build();
             return new TransferCallState(info);
         }
 
         @Override
-        protected void handleMessage(Message message) {
+        protected void onMessage(Message message) {
             // Leaving the old call and resetting streaming leads to a fresh onRtcReady, which
             // handleRtcReady turns into the rtcReadySubject event awaited below. A leaveCall error
             // ends the consult with its error code.
             if (message.what == MSG_CALLEE_TRANSFER_CALL_TASK) {
-                VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
-                DoNetworkCall.leaveCall(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId,
-                        callInfo.channelId, getProducts(), "AppClose")
+                VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
+                DoNetworkCall.leaveCall(info.isGuest, info.callId, info.callToken, info.participantId,
+                        info.userId, getProducts(), "AppClose")
                         .then(new PromisedTask.ResultCallback() {
                             @Override
                             protected void onDone(Object result) {
@@ -3177,7 +3177,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             @Override
                             protected void onError(final PromisedTask.TaskError error) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                                        getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + error);
+                                        stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + error);
                                 PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                             }
                         });
@@ -3187,7 +3187,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .observeOn(Schedulers.io())
                         .doOnNext((Consumer<Pair<String, String>>) this::transferCall)
                         .flatMap(pair -> onTransferred(pair))
-                        .filter((Predicate<Boolean>) ready -> ready)
+                        .takeWhile((Predicate<Boolean>) ready -> ready)
                         .flatMap(ready -> onTransferStreamingReady(ready))
                         .subscribe(stateConsumer, (Consumer<Throwable>) this::onTransferFail));
             }
@@ -3200,25 +3200,25 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          */
         private void transferCall(Pair pair) throws Exception {
             final SettableFuture<Void> done = SettableFuture.create();
-            DoNetworkCall.isClientExist(callInfo.callId, callInfo.clientType, callInfo.role)
+            DoNetworkCall.isClientExist(info.callId, info.brandId, info.joinType)
                     .then(new PromisedTask<DoNetworkCall.IsClientExistInfo, Void, DoNetworkCall.PreJoinCallInfo>() {
                         @Override
                         protected DoNetworkCall.PreJoinCallInfo run(DoNetworkCall.IsClientExistInfo info) {
                             DoNetworkCall.Client client = (DoNetworkCall.Client) info.getClients().get(0);
                             VideoConsultationUtility.Logger2.logInfo(TAG,
-                                    getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
-                            MeetingStates.CallInfo reassigned = builder.callId(client.getCallId())
-                                    .channelId(client.getChannelId())
-                                    .targetId(String.valueOf(client.getTargetId()))
+                                    stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
+                            MeetingStates.CallInfo reassigned = builder.setCallId(client.getCallId())
+                                    .setParticipantId(client.getChannelId())
+                                    .setBrandId(String.valueOf(client.getBrandId()))
                                     .build();
                             try {
-                                return (DoNetworkCall.PreJoinCallInfo) DoNetworkCall.preJoinCall(reassigned.accessToken,
-                                        Long.valueOf(reassigned.targetId).longValue(), reassigned.callId, reassigned.brandCallId,
-                                        reassigned.rtcNsp, reassigned.rtcToken, reassigned.role,
+                                return (DoNetworkCall.PreJoinCallInfo) DoNetworkCall.preJoinCall(reassigned.accountToken,
+                                        Long.valueOf(reassigned.brandId).longValue(), reassigned.callId, reassigned.joinToken,
+                                        reassigned.stunPwd, reassigned.fingerprint, reassigned.joinType,
                                         rtcController.createDeviceInfo(previewSize, callExInfo)).get();
                             } catch (Throwable throwable) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                                        getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
+                                        stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
                                 cancelWithCode(801);
                                 return null;
                             }
@@ -3228,9 +3228,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected Void run(DoNetworkCall.PreJoinCallInfo info) {
                             VideoConsultationUtility.Logger2.logInfo(TAG,
-                                    getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
+                                    stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
                             rtcController.onPreJoined(info);
-                            builder.msgOffset(info.getMsgOffset()).sessionId(info.getSessionId());
+                            builder.setMsgOffset(info.getMsgOffset()).setCallToken(info.getCallToken());
                             return null;
                         }
                     })
@@ -3249,7 +3249,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         private ObservableSource<Boolean> onTransferred(Pair pair) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
             return streamingReadySubject;
         }
 
@@ -3258,14 +3258,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * proceeding. The resulting state goes through stateConsumer into setState.
          */
         private ObservableSource<MeetingStates.State> onTransferStreamingReady(Boolean ready) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
             rejoinSettings = VideoConsultationUIControl.idleRejoinSettings;
-            return Observable.fromFuture(proceed(), Schedulers.io());
+            return Observable.fromFuture(goNext(), Schedulers.io());
         }
 
         private void onTransferFail(final Throwable throwable) throws Exception {
             VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                    getTag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
+                    stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
             if (throwable instanceof PromisedTask.TaskError) {
                 PfCommon.runOnMainThread(() -> leaveConsult(((PromisedTask.TaskError) throwable).errorCode, "AppClose"));
             } else {
@@ -3274,7 +3274,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[TransferCallState]";
         }
     }
@@ -3294,23 +3294,23 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             // Clearing all messages stops ringing polls once joining starts. Confirm failures
             // still complete with TRUE, so nextState falls back to TransferCallState.
             this.handler.removeCallbacksAndMessages(null);
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.confirmJoinCall(callInfo.accessToken, callInfo.callId)
+            DoNetworkCall.confirmJoinCall(info.accountToken, info.callId)
                     .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, DoNetworkCall.CallStatus>() {
                         @Override
                         protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "confirmJoinCall success");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "confirmJoinCall success");
                             callPanel.setMessage("confirmJoinCall done");
                             downloadMessage = message;
                             try {
-                                return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId,
-                                        callInfo.sessionId, callInfo.userId, callInfo.channelId).get();
+                                return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(info.isGuest, info.callId,
+                                        info.callToken, info.participantId, info.userId).get();
                             } catch (Throwable throwable) {
-                                fail(new PromisedTask.TaskError(throwable));
+                                cancelWithError(new PromisedTask.TaskError(throwable));
                                 return null;
                             }
                         }
@@ -3322,9 +3322,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         }
 
                         protected void onStatus(DoNetworkCall.CallStatus status) {
-                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(callInfo.userId);
+                            DoNetworkCall.CallStatusParticipant participant = status.findOtherParticipant(info.participantId);
                             if (participant != null) {
-                                if ("leaved".equalsIgnoreCase(participant.getStatus())) {
+                                if ("leaved".equalsIgnoreCase(participant.getState())) {
                                     showToast(R.string.caller_hung_up);
                                 }
                                 timeLimit = participant.getTimeLimit();
@@ -3334,7 +3334,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
-                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "confirmJoinCall fail, task error: " + error);
+                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "confirmJoinCall fail, task error: " + error);
                             future.set(Boolean.TRUE);
                         }
                     });
@@ -3342,31 +3342,31 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected MeetingStates.State nextState() {
+        protected MeetingStates.State createNextState() {
             if (downloadMessage != null) {
-                MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
-                        .messageToken(downloadMessage.getMessageToken())
-                        .msgOffset(downloadMessage.getMsgOffset())
+                MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
+                        .setMsgDownloadUrl(downloadMessage.getDownloadUrl())
+                        .setMsgOffset(downloadMessage.getMsgOffset())
                         .build();
                 return new JoinedState(info, timeLimit);
             }
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "downloadMessage is null");
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo).build();
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "downloadMessage is null");
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info).build();
             return new TransferCallState(info);
         }
 
         @Override
-        protected void handleMessage(Message message) {
+        protected void onMessage(Message message) {
             int what = message.what;
             if (what == MSG_RINGING_POLLING_TASK) {
-                DoNetworkCall.isClientExist(callInfo.callId, callInfo.clientType, callInfo.role).then(new PromisedTask.ResultCallback() {
+                DoNetworkCall.isClientExist(info.callId, info.brandId, info.joinType).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         onClientInfo((DoNetworkCall.IsClientExistInfo) result);
                     }
 
                     protected void onClientInfo(DoNetworkCall.IsClientExistInfo info) {
-                        VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "isClientExist success");
+                        VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "isClientExist success");
                         // A null result is retried after 3 s. The caller's client being offline
                         // for over 20 000 ms ends with reason 1. Otherwise the server interval in
                         // seconds sets the next poll, for example 3 becomes 3000 ms.
@@ -3374,13 +3374,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                             schedulePoll(3000L);
                             return;
                         }
-                        timeoutChecker.reset();
+                        timer.start();
                         if (!CollectionUtils.isEmpty((Collection) info.getClients())
                                 && ((DoNetworkCall.Client) info.getClients().get(0)).getOfflineDuration() > 20000L) {
                             leaveConsult(1, "AppClose");
                             return;
                         }
-                        schedulePoll(info.getPollingInterval() * 1000);
+                        schedulePoll(info.getNextTimeOut() * 1000);
                     }
 
                     @Override
@@ -3389,10 +3389,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         // and anything else with 801. While offline, polls retry every 3 s until
                         // the timeout checker expires.
                         if (joined) {
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "isClientExist fail but already joined!");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "isClientExist fail but already joined!");
                             return;
                         }
-                        VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "isClientExist fail, task error: " + error);
+                        VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "isClientExist fail, task error: " + error);
                         if (NetworkErrorUtils.isNetworkAvailable()) {
                             if (error != null && error.errorCode == 813) {
                                 PfCommon.runOnMainThread(() -> leaveConsult(813, "AppClose"));
@@ -3400,9 +3400,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 PfCommon.runOnMainThread(() -> leaveConsult(801, "AppClose"));
                             }
                         } else {
-                            if (timeoutChecker.isTimeout()) {
+                            if (timer.isExpired()) {
                                 VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                                        getTag() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
+                                        stateName() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
                                 PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
@@ -3425,12 +3425,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     }
                 });
             } else if (what == MSG_ANSWER_TASK) {
-                FutureUtils.addCallback(proceed(), stateCallback);
+                FutureUtils.attach(goNext(), stateCallback);
             }
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[RingingState]";
         }
     }
@@ -3448,10 +3448,10 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.preJoinCall(callInfo.accessToken, Long.valueOf(callInfo.targetId).longValue(), callInfo.callId,
-                    callInfo.brandCallId, callInfo.rtcNsp, callInfo.rtcToken, callInfo.role,
+            DoNetworkCall.preJoinCall(info.accountToken, Long.valueOf(info.brandId).longValue(), info.callId,
+                    info.joinToken, info.stunPwd, info.fingerprint, info.joinType,
                     rtcController.createDeviceInfo(previewSize, callExInfo))
                     .then(new PromisedTask.ResultCallback() {
                         @Override
@@ -3461,8 +3461,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         protected void onPreJoined(DoNetworkCall.PreJoinCallInfo info) {
                             VideoConsultationUtility.Logger2.logInfo(TAG,
-                                    getTag() + "preJoinCall success, call id: " + callInfo.callId);
-                            callPanel.setMessage("preJoinCall done:" + callInfo.callId);
+                                    stateName() + "preJoinCall success, call id: " + info.callId);
+                            callPanel.setMessage("preJoinCall done:" + info.callId);
                             preJoinCallInfo = info;
                             rtcController.onPreJoined(preJoinCallInfo);
                             future.set(Boolean.TRUE);
@@ -3471,7 +3471,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected void onError(final PromisedTask.TaskError error) {
                             Toasts.showDebug("preJoinCall fall:" + error.errorCode);
-                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "preJoinCall fail, task error: " + error);
+                            VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "preJoinCall fail, task error: " + error);
                             future.set(Boolean.FALSE);
                             PfCommon.runOnMainThread(() -> leaveConsult(error.errorCode, "AppClose"));
                         }
@@ -3480,16 +3480,16 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected MeetingStates.State nextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
-                    .sessionId(preJoinCallInfo.getSessionId())
-                    .msgOffset(preJoinCallInfo.getMsgOffset())
+        protected MeetingStates.State createNextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
+                    .setCallToken(preJoinCallInfo.getCallToken())
+                    .setMsgOffset(preJoinCallInfo.getMsgOffset())
                     .build();
             return new RingingState(info);
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[CalleeIdleState]";
         }
     }
@@ -3504,7 +3504,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         CreatedState(MeetingStates.CallInfo callInfo) {
             super(callInfo);
-            targetId = callInfo.targetId;
+            targetId = callInfo.brandId;
             handler.sendMessageDelayed(handler.obtainMessage(MSG_WAITING_POLLING_TASK), 500L);
             addDisposable(streamingReadySubject
                     .subscribeOn(Schedulers.io())
@@ -3525,28 +3525,28 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * and completes with FALSE.
          */
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             final SettableFuture<Boolean> future = SettableFuture.create();
-            DoNetworkCall.getCallInfoForUser(callInfo.callId, callInfo.sessionId, callInfo.userId).then(new PromisedTask.ResultCallback() {
+            DoNetworkCall.getCallInfoForUser(info.callId, info.callToken, info.userId).then(new PromisedTask.ResultCallback() {
                 @Override
                 protected void onDone(Object result) {
                     onCallInfo((DoNetworkCall.CallInfo) result);
                 }
 
                 protected void onCallInfo(DoNetworkCall.CallInfo info) {
-                    VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "Get call info success");
-                    targetId = String.valueOf(info.getParticipant().getBrandId());
+                    VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "Get call info success");
+                    targetId = String.valueOf(info.getInfo().getBrandId());
                     future.set(Boolean.TRUE);
                 }
 
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
                     VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                            getTag() + "Get call info fail at CreatedState, task error: " + error);
-                    new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                            .ringWaitPopupShown(ringWaitPopupShown)
-                            .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
-                            .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
+                            stateName() + "Get call info fail at CreatedState, task error: " + error);
+                    new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                            .setRingWaitPopup(ringWaitPopupShown)
+                            .setFailReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
+                            .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())))
                             .send();
                     future.set(Boolean.FALSE);
                 }
@@ -3555,15 +3555,15 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected MeetingStates.State nextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
-                    .targetId(targetId)
+        protected MeetingStates.State createNextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
+                    .setBrandId(targetId)
                     .build();
             return new JoinedState(info, timeLimit);
         }
 
         private void checkCallStatus() {
-            DoNetworkCall.getCallStatus(callInfo.isGuest, callInfo.callId, callInfo.sessionId, callInfo.userId, callInfo.channelId)
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.callToken, info.participantId, info.userId)
                     .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object result) {
@@ -3575,36 +3575,36 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 scheduleCheck(3000L);
                                 return;
                             }
-                            timeoutChecker.reset();
-                            DoNetworkCall.CallStatusParticipant participant = status.getParticipant(callInfo.userId);
+                            timer.start();
+                            DoNetworkCall.CallStatusParticipant participant = status.findOtherParticipant(info.participantId);
                             // No participant yet means no BA has answered. An available count of
                             // exactly 0 marks all BAs busy and shows the all-busy panel once. A
                             // null count does not. Polling continues at the server interval.
                             if (participant == null) {
-                                if (!allBaBusy && status.getAvailableCount() != null && status.getAvailableCount().intValue() == 0) {
+                                if (!allBaBusy && status.getAvailableBA() != null && status.getAvailableBA().intValue() == 0) {
                                     allBaBusy = true;
                                     showAllBusyPanel();
                                 }
-                                scheduleCheck(status.getPollingInterval() * 1000);
+                                scheduleCheck(status.getNextTimeOut() * 1000);
                                 return;
                             }
-                            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "Get CallStatus success");
+                            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "Get CallStatus success");
                             // The answering BA offline for over 20 000 ms ends with reason 1.
                             // Otherwise ringing stops and the state proceeds to JoinedState with
                             // that BA's time limit.
-                            if (participant.getOfflineDuration() > 20000L) {
+                            if (participant.getIdleTime() > 20000L) {
                                 leaveConsult(1, "AppClose");
                                 return;
                             }
                             timeLimit = participant.getTimeLimit();
                             callPanel.stopRinging();
-                            FutureUtils.addCallback(proceed(), stateCallback);
+                            FutureUtils.attach(goNext(), stateCallback);
                         }
 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG,
-                                    getTag() + "Get CallStatus fail at CreatedState, task error: " + error);
+                                    stateName() + "Get CallStatus fail at CreatedState, task error: " + error);
                             scheduleCheck(3000L);
                         }
 
@@ -3612,8 +3612,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         // the connection dialog instead of polling again. At most one waiting poll
                         // is queued.
                         private void scheduleCheck(long delay) {
-                            if (timeoutChecker.isTimeout()) {
-                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "checkCallStatus timeout");
+                            if (timer.isExpired()) {
+                                VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "checkCallStatus timeout");
                                 PfCommon.runOnMainThread(() -> showErrorDialog(PfCommon.getContext().getResources()
                                         .getString(R.string.check_connection_prompt), 1));
                                 return;
@@ -3627,14 +3627,14 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected void handleMessage(Message message) {
+        protected void onMessage(Message message) {
             if (message.what == MSG_WAITING_POLLING_TASK) {
                 checkCallStatus();
             }
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[CreatedState]";
         }
     }
@@ -3652,21 +3652,21 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         }
 
         @Override
-        protected ListenableFuture<Boolean> doAction() {
+        protected ListenableFuture<Boolean> runBeforeGoNext() {
             final SettableFuture<Boolean> future = SettableFuture.create();
             // An empty account id is sent as null. A non-numeric one throws NumberFormatException.
-            Long accountId = TextUtils.isEmpty(callInfo.accountId) ? null : Long.valueOf(callInfo.accountId);
-            activity.addDisposable(DoNetworkCall.createCall(callInfo.isGuest, meetingInfo.getMeetingId(), callInfo.accessToken,
-                    callInfo.targetId, callInfo.rtcNsp, callInfo.rtcToken, callInfo.role, accountId,
+            Long accountId = TextUtils.isEmpty(info.specificCalleeId) ? null : Long.valueOf(info.specificCalleeId);
+            activity.addDisposable(DoNetworkCall.createCall(info.isGuest, meetingInfo.getCallId(), info.accountToken,
+                    info.brandId, info.stunPwd, info.fingerprint, info.joinType, accountId,
                     rtcController.createDeviceInfo(previewSize, callExInfo))
                     .toSingle()
-                    .a((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(future, info),
+                    .subscribe((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(future, info),
                             (Consumer<Throwable>) throwable -> onCreateCallFailed(future, throwable)));
             return future;
         }
 
         private void onCallCreated(SettableFuture<Boolean> future, DoNetworkCall.CreateCallInfo info) throws Exception {
-            VideoConsultationUtility.Logger2.logInfo(TAG, getTag() + "createCall success, call id is " + info.getCallId());
+            VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "createCall success, call id is " + info.getCallId());
             callPanel.setMessage("createCall done:" + info.getCallId());
             createCallInfo = info;
             rtcController.onCallCreated(info);
@@ -3675,11 +3675,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         private void onCreateCallFailed(SettableFuture<Boolean> future, Throwable throwable) throws Exception {
             Toasts.showDebug("createCall error:" + throwable);
-            VideoConsultationUtility.Logger2.logErrorMessage(TAG, getTag() + "createCall fail, error: " + throwable);
-            YMKOneToOneCallingEvent.Builder event = new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
-                    .ringWaitPopupShown(ringWaitPopupShown)
-                    .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
-                    .waitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())));
+            VideoConsultationUtility.Logger2.logErrorMessage(TAG, stateName() + "createCall fail, error: " + throwable);
+            YMKOneToOneCallingEvent.CallingBuilder event = new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
+                    .setRingWaitPopup(ringWaitPopupShown)
+                    .setFailReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
+                    .setWaitingTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get())));
             future.set(Boolean.FALSE);
             // With error 814, a brand call switches to the all-busy panel and stays on the screen.
             // Error 816 shows the blocked dialog, whose dismissal finishes with 816. Other
@@ -3710,7 +3710,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         private void showBlockedDialog() {
             new AlertDialog.Builder(activity)
-                    .setMessage(R.string.user_is_blocked_prompt)
+                    .setMessageRes(R.string.user_is_blocked_prompt)
                     .setPositiveButton(R.string.dialog_Ok, null)
                     .setOnDismissListener(dialog -> finishConsult(816))
                     .show();
@@ -3721,19 +3721,19 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
          * message offset starts fresh.
          */
         @Override
-        protected MeetingStates.State nextState() {
-            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(callInfo)
-                    .callId(createCallInfo.getCallId())
-                    .sessionId(createCallInfo.getSessionId())
-                    .accessToken(createCallInfo.getAccessToken())
-                    .messageToken(createCallInfo.getMessageToken())
-                    .msgOffset(new DoNetworkCall.MsgOffset())
+        protected MeetingStates.State createNextState() {
+            MeetingStates.CallInfo info = new MeetingStates.CallInfo.Builder(this.info)
+                    .setCallId(createCallInfo.getCallId())
+                    .setCallToken(createCallInfo.getCallToken())
+                    .setAccountToken(createCallInfo.getAccessToken())
+                    .setMsgDownloadUrl(createCallInfo.getDownloadUrl())
+                    .setMsgOffset(new DoNetworkCall.MsgOffset())
                     .build();
             return new CreatedState(info);
         }
 
         @Override
-        protected String getTag() {
+        protected String stateName() {
             return "[CallerIdleState]";
         }
     }
