@@ -8,6 +8,18 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.torletro.beautycircle.controller.activity.CropImageActivity;
+import com.torletro.beautycircle.controller.activity.EmailVerifyActivity;
+import com.torletro.beautycircle.controller.activity.EventPostsActivity;
+import com.torletro.beautycircle.controller.activity.PfProductReviewActivity;
+import com.torletro.beautycircle.model.MeTabItem;
+import com.torletro.beautycircle.model.Sku;
+import com.torletro.beautycircle.model.network.NetworkUser;
+import com.torletro.beautycircle.utility.LiveIntentUtils;
+import com.torletro.you.database.Group;
+import com.pf.common.utility.Log;
+
+import java.util.ArrayList;
 import com.torletro.beautycircle.controller.activity.BCRegisterActivity;
 import com.torletro.beautycircle.controller.activity.BcWebViewerActivity;
 import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
@@ -56,6 +68,454 @@ public final class Intents {
     private static final String DEEP_LINK_ACTIVITY = "com.torletro.beautycircle.controller.activity.DeepLinkActivity";
 
     private Intents() {
+    }
+
+    private static final String ACTIVITY_PACKAGE = "com.torletro.beautycircle.controller.activity.";
+
+    /**
+     * Starts a screen by its class name (below the activity package unless the name is full), so
+     * that this class need not compile with every screen it opens; false, with a log line, when
+     * the app holds no such screen.
+     */
+    private static boolean startScreen(Context context, String className, Intent intent) {
+        if (context == null) {
+            return false;
+        }
+        intent.setClassName(context, className.indexOf('.') < 0 ? ACTIVITY_PACKAGE + className : className);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            Log.e("Intents", "no screen " + className);
+            return false;
+        }
+    }
+
+    private static void startForResult(Activity activity, Intent intent, int requestCode) {
+        if (activity != null) {
+            activity.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    /** Opens the main screen on the discover tab's page (trending, following or shop). */
+    public static void openHome(Activity activity, TabMode tabMode) {
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (intent == null) {
+            return;
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("TabPage", MainActivity.TabPage.DISCOVERY);
+        intent.putExtra("TabMode", tabMode);
+        activity.startActivity(intent);
+    }
+
+    public static void openShop(Activity activity) {
+        startMainActivity(activity, MainActivity.TabPage.SHOP);
+    }
+
+    /** Opens the notifications page on a tab (INVALID: the one it shows by default). */
+    public static void openNotifications(Activity activity, NotificationTab tab) {
+        if (activity == null) {
+            return;
+        }
+        startScreen(activity, "BCNotificationActivity", new Intent().putExtra("NotificationTab", tab));
+    }
+
+    /** Opens the post composer with nothing in it. */
+    public static void openCreatePost(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        activity.startActivity(new Intent(activity, WritePostActivity.class));
+    }
+
+    /** Opens the post composer with a photo (its URI as text) in it. */
+    public static void openCreatePostWithImage(Activity activity, String imageUri) {
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(imageUri);
+        startCreatePostWithImages(activity, 0L, paths, null, false, null, null, null, null);
+    }
+
+    /**
+     * Opens the post composer: circleId names the circle to post in (0: none), filePaths the
+     * photos to post, content the text; forceToFeed posts to the feed; sourceType, sourceId,
+     * smartTags and postJson (a post to edit) go with it when given.
+     */
+    public static void startCreatePostWithImages(Activity activity, long circleId, ArrayList<String> filePaths, String content,
+            boolean forceToFeed, String sourceType, String sourceId, ArrayList<String> smartTags, String postJson) {
+        if (activity == null) {
+            return;
+        }
+        activity.startActivity(new Intent(activity, WritePostActivity.class)
+                .putExtra("CircleId", circleId)
+                .putStringArrayListExtra("FilePath", filePaths)
+                .putExtra("Content", content)
+                .putExtra("IsForceToFeed", forceToFeed)
+                .putExtra("SourceType", sourceType)
+                .putExtra("SourceId", sourceId)
+                .putStringArrayListExtra("smartTags", smartTags)
+                .putExtra("CompletePost", postJson));
+    }
+
+    /** Opens the post composer on a post (JSON, null: a new one); forceToFeed posts to the feed. */
+    public static void startCreatePostActivity(Activity activity, String postJson, boolean forceToFeed) {
+        startCreatePostWithImages(activity, 0L, null, null, forceToFeed, null, null, null, postJson);
+    }
+
+    /** Starts making a post: the composer, posting to the feed when forceToFeed. */
+    public static void startCreatePostFlow(Activity activity, boolean forceToFeed) {
+        startCreatePostActivity(activity, null, forceToFeed);
+    }
+
+    /** Opens the launcher (the app's start screen) with the deep link it should follow ("": none). */
+    public static void openLauncher(Activity activity, String deepLink) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (intent == null) {
+            return;
+        }
+        if (!TextUtils.isEmpty(deepLink)) {
+            intent.putExtra("DeepLink", deepLink);
+        }
+        activity.startActivity(intent);
+    }
+
+    /** Opens the product page of a SKU (skuId, itemGuid); fromYmk when the camera asked for it. */
+    public static void openProduct(Activity activity, long skuId, String itemGuid, boolean fromYmk, String formerPage,
+            String sourceType, String sourceId) {
+        if (activity == null) {
+            return;
+        }
+        activity.startActivity(new Intent(activity, PfProductReviewActivity.class)
+                .putExtra("bcSkuId", skuId)
+                .putExtra("itemGuid", itemGuid)
+                .putExtra("isFromYMK", fromYmk)
+                .putExtra("former_page", formerPage)
+                .putExtra("SourceType", sourceType)
+                .putExtra("SourceId", sourceId));
+    }
+
+    /** Writes a review of a SKU (full review or a rating only) for one of its items (itemIndex). */
+    public static void startWriteReview(Activity activity, boolean isFullReview, Sku.SkuInfo skuInfo, int itemIndex) {
+        if (activity == null || skuInfo == null) {
+            return;
+        }
+        startScreen(activity, "WriteProductReviewActivity", new Intent()
+                .putExtra("isFullReview", isFullReview)
+                .putExtra("skuInfo", skuInfo.toString())
+                .putExtra("bcSkuId", skuInfo.id)
+                .putExtra("itemIndex", itemIndex));
+    }
+
+    /** Edits the review post (postId, or the post itself as JSON) of a SKU. */
+    public static void startEditReview(Activity activity, Long postId, String postJson, long skuId, Sku.SkuInfo skuInfo) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent().setClassName(activity, ACTIVITY_PACKAGE + "WriteProductReviewActivity")
+                .putExtra("bcSkuId", skuId)
+                .putExtra("CompletePost", postJson)
+                .putExtra("isFullReview", true);
+        if (postId != null) {
+            intent.putExtra("PostId", postId.longValue());
+        }
+        if (skuInfo != null) {
+            intent.putExtra("skuInfo", skuInfo.toString());
+        }
+        activity.startActivity(intent);
+    }
+
+    /** Opens the list of users named by the keys (listParam) under a title. */
+    public static void openEngagementList(Activity activity, ArrayList<String> keys, String title) {
+        if (activity == null) {
+            return;
+        }
+        startScreen(activity, "EngagementListActivity", new Intent()
+                .putExtra("Title", title)
+                .putExtra("actKey", keys != null ? TextUtils.join(",", keys) : null));
+    }
+
+    /**
+     * Opens an event's page: eventId in the given locale, on its shop page when isShopMode;
+     * sourceType/sourceId name what opened it, typeName the event's kind, and uri the link.
+     */
+    public static void openEventPage(Activity activity, Long eventId, String locale, boolean isShopMode, String sourceType,
+            Uri uri, String sourceId, String typeName) {
+        if (activity == null || eventId == null) {
+            return;
+        }
+        activity.startActivity(new Intent(activity, EventPostsActivity.class)
+                .setData(uri)
+                .putExtra("eventId", eventId.longValue())
+                .putExtra("locale", locale)
+                .putExtra("IsShopMode", isShopMode)
+                .putExtra("SourceType", sourceType)
+                .putExtra("SourceId", sourceId)
+                .putExtra("typeName", typeName));
+    }
+
+    /**
+     * Opens a list of events of a kind; fromDeepLink when a link opened it, title heads it (null:
+     * its own), and backToMain goes back to the main screen on leaving.
+     */
+    public static void openEventList(Activity activity, EventListType type, boolean fromDeepLink, String title, boolean backToMain) {
+        if (activity == null) {
+            return;
+        }
+        startScreen(activity, "FreeSampleListActivity", new Intent()
+                .putExtra("eventListType", type)
+                .putExtra("IsFromDeepLink", fromDeepLink)
+                .putExtra("Title", title)
+                .putExtra("BackToBC", backToMain));
+    }
+
+    /** Opens a contest's page. */
+    public static void openContest(Activity activity, Long contestId, String sourceType, boolean fromDeepLink) {
+        startScreen(activity, "ContestActivity", new Intent()
+                .putExtra("ContestId", contestId)
+                .putExtra("SourceType", sourceType)
+                .putExtra("IsFromDeepLink", fromDeepLink));
+    }
+
+    /** Opens the message of a free sample event. */
+    public static void openFreeSampleMessage(Activity activity, Long eventId) {
+        startScreen(activity, "FreeSampleMessageActivity", new Intent().putExtra("eventId", eventId));
+    }
+
+    /** Opens the look salon on a tab (null: its first). */
+    public static void openLookSalon(Activity activity, String tab, boolean fromDeepLink) {
+        startScreen(activity, "LookSalonActivity", new Intent()
+                .putExtra("Tab", tab)
+                .putExtra("IsFromDeepLink", fromDeepLink));
+    }
+
+    /** Opens the horoscope page of a sign (type). */
+    public static void openHoroscope(Activity activity, String type, boolean fromDeepLink) {
+        startScreen(activity, "HoroscopeActivity", new Intent()
+                .putExtra("HoroscopeType", type)
+                .putExtra("IsFromDeepLink", fromDeepLink));
+    }
+
+    /** Opens a user's circle (circleId) of the user userId. */
+    public static void openCircle(Activity activity, Long userId, Long circleId) {
+        startScreen(activity, "CircleDetailActivity", new Intent()
+                .putExtra("UserId", userId)
+                .putExtra("CircleId", circleId));
+    }
+
+    /**
+     * Opens the posts of a circle type: its name and id, its default type; the three flags say
+     * whether it opens from a link, on its top and on its shop page; sourceType names the opener.
+     */
+    public static void goCircleType(Activity activity, String circleTypeName, Long circleTypeId, String defaultType,
+            boolean fromDeepLink, boolean showTop, boolean shopMode, String sourceType) {
+        startScreen(activity, "CircleTypeActivity", new Intent()
+                .putExtra("CircleTypeName", circleTypeName)
+                .putExtra("CircleTypeId", circleTypeId)
+                .putExtra("DefaultType", defaultType)
+                .putExtra("IsFromDeepLink", fromDeepLink)
+                .putExtra("ShowTop", showTop)
+                .putExtra("IsShopMode", shopMode)
+                .putExtra("SourceType", sourceType));
+    }
+
+    /** Opens the discover page of a circle type; see goCircleType. */
+    public static void openDiscover(Activity activity, String circleTypeName, Long circleTypeId, String defaultType,
+            boolean fromDeepLink, boolean showTop, boolean shopMode, String sourceType) {
+        goCircleType(activity, circleTypeName, circleTypeId, defaultType, fromDeepLink, showTop, shopMode, sourceType);
+    }
+
+    /** Opens the live schedule (the programme of live shows). */
+    public static void openLiveSchedule(Activity activity) {
+        LiveIntentUtils.openEpg(activity);
+    }
+
+    /**
+     * Opens a user's page on a list (listMode); with subTab, sourceType and campaign naming what
+     * opened it, and goProductsTab opening its products.
+     */
+    public static void openUserProfile(Activity activity, Long userId, MeTabItem.MeListMode listMode, String subTab,
+            String sourceType, String campaign, boolean goProductsTab) {
+        if (activity == null || userId == null) {
+            return;
+        }
+        startScreen(activity, "UserPageActivity", new Intent()
+                .putExtra("UserId", userId.longValue())
+                .putExtra("MeListMode", listMode)
+                .putExtra("SubTab", subTab)
+                .putExtra("SourceType", sourceType)
+                .putExtra("referrerCampaign", campaign)
+                .putExtra("GoProductsTab", goProductsTab));
+    }
+
+    public static void openUserProfile(Activity activity, Long userId, MeTabItem.MeListMode listMode, String subTab) {
+        openUserProfile(activity, userId, listMode, subTab, null, null, false);
+    }
+
+    public static void openUserProfile(Activity activity, Long userId, MeTabItem.MeListMode listMode) {
+        openUserProfile(activity, userId, listMode, null, null, null, false);
+    }
+
+    /** Opens a list of users of a kind: of an event (refId) or a user (userId), null: none. */
+    public static void openUserList(Activity activity, NetworkUser.UserListType type, Long refId, Long userId) {
+        startScreen(activity, "UserListActivity", new Intent()
+                .putExtra("UserListType", type)
+                .putExtra("RefId", refId)
+                .putExtra("UserId", userId));
+    }
+
+    /** Opens a post's comments (by the post, or by postId); commentId is the comment to show. */
+    public static void openComments(Activity activity, Post post, long postId, Long commentId, boolean showKeyboard,
+            int commentSource, String referrerCampaign) {
+        if (activity == null) {
+            return;
+        }
+        activity.startActivity(postPageIntent(activity, post != null ? post.postId : postId, post != null ? post.toString() : null,
+                false, null, 0, BaseActivity.sourceType, BaseActivity.sourceId, null, referrerCampaign)
+                .putExtra("ShowComments", true)
+                .putExtra("CommentId", commentId)
+                .putExtra("ShowKeyboard", showKeyboard)
+                .putExtra("CommentSource", commentSource));
+    }
+
+    /** Opens a chat: of a group, or the one with msrId; isPreview opens it to look only. */
+    public static void openChat(Activity activity, Group group, String msrId, boolean isPreview) {
+        startScreen(activity, "com.torletro.you.activity.ChatDialogActivity", new Intent()
+                .putExtra("Group", group)
+                .putExtra("msrId", msrId)
+                .putExtra("isPreview", isPreview));
+    }
+
+    /**
+     * Follows a link opened inside another screen (a live show's): the deep link screen takes it
+     * with its source, the intent underneath and the live show it came from.
+     */
+    public static void handleDeepLinkWithIntent(Activity activity, Uri uri, String sourceType, String sourceId,
+            Intent underlyingIntent, Long liveId) {
+        if (activity == null || uri == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri)
+                .putExtra("SourceType", sourceType)
+                .putExtra("SourceId", sourceId)
+                .putExtra("UnderlyingIntent", underlyingIntent);
+        if (liveId != null) {
+            intent.putExtra("LiveId", liveId.longValue());
+        }
+        startScreen(activity, DEEP_LINK_ACTIVITY, intent);
+    }
+
+    /** Opens a page in the app's viewer from any context; browserMode as in openWebPage. */
+    public static void openUrl(Context context, String url, int browserMode) {
+        if (context instanceof Activity) {
+            openWebPage((Activity) context, url, browserMode);
+        } else if (context != null && !TextUtils.isEmpty(url)) {
+            startScreen(context, BcWebViewerActivity.class.getName(), new Intent()
+                    .putExtra("RedirectUrl", url)
+                    .putExtra("BrowserMode", browserMode));
+        }
+    }
+
+    /** Shows a picture full screen; sourceType and sourceId name what showed it. */
+    public static void openImageViewer(Activity activity, Uri imageUri, String sourceType, String sourceId) {
+        if (activity == null || imageUri == null) {
+            return;
+        }
+        startScreen(activity, "PhotoViewerActivity", new Intent()
+                .putExtra("PhotoUri", imageUri.toString())
+                .putExtra("SourceType", sourceType)
+                .putExtra("SourceId", sourceId));
+    }
+
+    /** Crops the pictures with a crop setting (the avatar's, ...); the result comes under requestCode. */
+    public static void openCropImage(Activity activity, ArrayList<Uri> images, CropImageActivity.CropSettings cropSettings, int requestCode) {
+        Intent intent = new Intent().setClassName(activity, ACTIVITY_PACKAGE + "CropImageActivity")
+                .putParcelableArrayListExtra("Images", images)
+                .putExtra("CropSettings", cropSettings);
+        try {
+            startForResult(activity, intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            Log.e("Intents", "no screen CropImageActivity");
+        }
+    }
+
+    /**
+     * Opens the profile editor on a part (2 the banner, 3 the about-me text, 9 the user id); its
+     * result comes back under 48129.
+     */
+    public static void openProfileEditor(Activity activity, int editMode) {
+        Intent intent = new Intent().setClassName(activity, ACTIVITY_PACKAGE + "EditProfileActivity").putExtra("EditProfileMode", editMode);
+        try {
+            startForResult(activity, intent, 48129);
+        } catch (ActivityNotFoundException e) {
+            Log.e("Intents", "no screen EditProfileActivity");
+        }
+    }
+
+    /** Opens the beauty profile (skin, hair, ...) on a page. */
+    public static void openBeautyProfile(Activity activity, int page) {
+        startScreen(activity, "BeautyProfileActivity", new Intent().putExtra("Page", page));
+    }
+
+    /** Opens the page that sends the mail to verify the user's e-mail; source names the opener. */
+    public static void openEmailVerify(Activity activity, String source) {
+        if (activity == null) {
+            return;
+        }
+        activity.startActivityForResult(new Intent(activity, EmailVerifyActivity.class).putExtra("source", source), 48141);
+    }
+
+    public static void openVideoAutoplaySetting(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        startScreen(activity, "AutoPlaySettingActivity", new Intent());
+    }
+
+    public static void openChangePassword(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        startScreen(activity, "RegisterChangePasswordActivity", new Intent());
+    }
+
+    /** Opens the app's settings. */
+    public static void openSettings(Activity activity) {
+        startScreen(activity, "rashi.face.beauty.makeup.camera.onetapmakeoveractivity.SettingActivity", new Intent());
+    }
+
+    /** Opens the e-mail subscriptions page. */
+    public static void openEmailSubscriptions(Activity activity) {
+        startScreen(activity, "EmailSubscriptionActivity", new Intent());
+    }
+
+    /**
+     * Plays a video full screen: its size and where to start (position, ms); viewType and
+     * orientation as the post's player had them.
+     */
+    public static void openVideoPlayer(Activity activity, Uri videoUri, Object viewType, Object orientation,
+            int height, int width, int position, String title) {
+        startScreen(activity, "VideoPlayerActivity", new Intent()
+                .setData(videoUri)
+                .putExtra("ViewType", String.valueOf(viewType))
+                .putExtra("Orientation", String.valueOf(orientation))
+                .putExtra("Height", height)
+                .putExtra("Width", width)
+                .putExtra("Position", position)
+                .putExtra("Title", title));
+    }
+
+    /** Plays a post's live show again; list and keyword name the list it was opened from. */
+    public static void openLiveReplay(Activity activity, Post post, PostListDataSource list, String keyword) {
+        if (activity == null || post == null || post.tags == null || post.tags.liveTag == null || post.tags.liveTag.liveId == null) {
+            return;
+        }
+        LiveIntentUtils.openLiveById(activity, post.tags.liveTag.liveId.longValue());
     }
 
     /** Builds an intent for a screen and starts it from the given context. */

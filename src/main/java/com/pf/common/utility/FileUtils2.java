@@ -62,6 +62,15 @@ public final class FileUtils2 {
         return ok;
     }
 
+    /** Deletes what each folder holds (a null folder is skipped); true when all are empty afterwards. */
+    public static boolean deleteDirectories(File[] dirs) {
+        boolean ok = true;
+        for (File dir : dirs) {
+            ok &= deleteContents(dir);
+        }
+        return ok;
+    }
+
     /**
      * Copies a file, or a folder with all it holds, to the destination (made as needed).
      */

@@ -101,6 +101,11 @@ public final class AccountManager {
         return userInfo != null ? userInfo.id : null;
     }
 
+    /** This device's id (the analytics' unique id), which the servers know the device by. */
+    public static String getDeviceId() {
+        return com.torletro.uma.UMAUniqueID.getId(context());
+    }
+
     /** The region (a locale code such as "en_US") of the signed-in user's profile, or null. */
     public static String getAccountRegion() {
         UserInfo userInfo = getUserInfo();
@@ -208,6 +213,26 @@ public final class AccountManager {
             save(account);
         }
         dispatchAccountInfo();
+    }
+
+    /**
+     * Forgets the account: with switchServer, that of the given server, which becomes the current
+     * one; with notify, the listeners hear of it. The future holds the (empty) account left.
+     */
+    public static ListenableFuture<AccountInfo> signOut(boolean notify, boolean switchServer, String server) {
+        AccountInfo info;
+        synchronized (AccountManager.class) {
+            if (switchServer) {
+                setServerName(server);
+            }
+            account = new AccountInfo();
+            save(account);
+            info = account;
+        }
+        if (notify) {
+            dispatchAccountInfo();
+        }
+        return Futures.immediateFuture(info);
     }
 
     /**

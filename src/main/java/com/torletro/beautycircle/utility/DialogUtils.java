@@ -42,6 +42,31 @@ public final class DialogUtils {
         }
     }
 
+    /**
+     * Asks where a photo comes from: the gallery (its pick comes back under galleryRequest) or the
+     * camera, which saves the shot at capturePath (its result comes back under cameraRequest).
+     */
+    public static void showPhotoPicker(final Activity activity, final int galleryRequest, final int cameraRequest, final String capturePath) {
+        String[] choices = {activity.getString(R.string.bc_photo_picker_from_gallery), activity.getString(R.string.bc_photo_picker_from_camera)};
+        new AlertDialog.Builder(activity)
+                .setItems(choices, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            if (which == 0) {
+                                activity.startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), galleryRequest);
+                            } else {
+                                activity.startActivityForResult(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
+                                        .putExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(new java.io.File(capturePath))), cameraRequest);
+                            }
+                        } catch (android.content.ActivityNotFoundException e) {
+                            Toast.makeText(activity, R.string.bc_write_post_message_open_photo_fail, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                })
+                .show();
+    }
+
     private static TextView findText(View view) {
         if (view instanceof TextView) {
             return (TextView) view;

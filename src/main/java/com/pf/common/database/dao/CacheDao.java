@@ -122,6 +122,11 @@ public class CacheDao {
         CacheDatabase.getWritableDatabase3().delete(Contract.CACHE.TABLE_NAME, selection, selectionArgs);
     }
 
+    /** Deletes every cached row. */
+    public void clear() {
+        CacheDatabase.getWritableDatabase3().delete(Contract.CACHE.TABLE_NAME, null, null);
+    }
+
     public void deleteByPrefix(String idPrefix) {
         final String selection = Contract.CACHE.id.columnName + " LIKE ?";
         // Any % or _ inside idPrefix also acts as a LIKE wildcard. SQLite LIKE ignores ASCII case

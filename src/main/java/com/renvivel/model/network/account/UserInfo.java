@@ -52,6 +52,7 @@ public class UserInfo extends Model {
     };
 
     public static class SubscribeMail extends Model {
+        public String email;
         public Boolean isValid;
         public Boolean isEmailVerified;
     }

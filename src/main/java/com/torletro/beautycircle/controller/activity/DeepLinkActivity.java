@@ -408,13 +408,13 @@ public class DeepLinkActivity extends BaseActivity {
             long id = 0;
             if (brandUserID != null&&!TextUtils.isEmpty(brandUserID))
                 id = Long.parseLong(uri.getQueryParameter("brandUserId"));
-            Intents.openLiveEpg(this, LiveConst.LiveEpgMode.Epg, id);
+            LiveIntentUtils.openEpg(this, LiveConst.LiveEpgMode.Epg, id);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_epg))) {
             String brandUserID = uri.getQueryParameter("BRAND_USER_ID");
             long id = 0;
             if (brandUserID != null&&!TextUtils.isEmpty(brandUserID))
                 id = Long.parseLong(uri.getQueryParameter("BRAND_USER_ID"));
-            Intents.openLiveEpg(this, LiveConst.LiveEpgMode.Epg, id);
+            LiveIntentUtils.openEpg(this, LiveConst.LiveEpgMode.Epg, id);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_onair))) {
             ArrayList<Long> excludeLiveIds = new ArrayList<>();
             LiveIntentUtils.openMostViewedLive(excludeLiveIds, this);

@@ -31,6 +31,7 @@ import com.torletro.beautycircle.service.CloudAlbumService;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.DialogUtils;
 import com.torletro.beautycircle.utility.ShareOutUtils;
+import com.torletro.beautycircle.controller.push.DeviceIdProvider;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.torletro.uma.UMAUniqueID;
@@ -59,6 +60,7 @@ import java.util.concurrent.ExecutionException;
 
 import w.PreferenceView;
 import ui.dialogs.AlertDialog;
+import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.CountryPickerActivity;
 
 public class UserProfileActivity extends BaseFbActivity
 {
@@ -201,7 +203,7 @@ public class UserProfileActivity extends BaseFbActivity
     {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(getApplicationContext(), CountryActivity.class);
+            Intent intent = new Intent(getApplicationContext(), CountryPickerActivity.class);
             UserProfileActivity.this.startActivity(intent);
         }
     };
@@ -323,7 +325,7 @@ public class UserProfileActivity extends BaseFbActivity
                                 @Override
                                 public void run() {
                                     CacheDatabase.getCacheDao().deleteByPrefix("CloudAlbumService-");
-                                    goOffline(AccountManager.getUserId(), AccountManager.getAccountToken(), AccountManager.getDeviceToken(), AccountManager.getDeviceId());
+                                    goOffline(AccountManager.getUserId(), AccountManager.getAccountToken(), DeviceIdProvider.getApnsToken(), AccountManager.getDeviceId());
                                 }
                             });
 
@@ -393,7 +395,7 @@ public class UserProfileActivity extends BaseFbActivity
     private final View.OnClickListener onServerClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BcLib.serverModeChecked(UserProfileActivity.this, serverChangeCallback);
+            BcLib.showServerPicker(UserProfileActivity.this, changeWebServerTask);
         }
     };
 
@@ -414,12 +416,12 @@ public class UserProfileActivity extends BaseFbActivity
         @Override
         public void run() {
             showBusyIndicator();
-            BcLib.changeWebServer().then(new PromisedTask<Boolean, Void, Boolean>() {
+            BcLib.saveServerMode().then(new PromisedTask<Boolean, Void, Boolean>() {
                 @Override
                 protected Boolean run(Boolean isSucceed) {
                     if (isSucceed) {
                         try {
-                            AccountManager.signOut(false, true, BcLib.getServerName()).get();
+                            AccountManager.signOut(false, true, BcLib.getServerMode()).get();
                         } catch (CancellationException | InterruptedException | ExecutionException e) {
                             e.printStackTrace();
                         }
@@ -440,9 +442,9 @@ public class UserProfileActivity extends BaseFbActivity
                         handleBackPressed();
                         // handleBack finishes with RESULT_OK. The toast is formatted with
                         // Locale.US.
-                        Toasts.showText(String.format(Locale.US, getResources().getString(R.string.bc_user_profile_change_webserver_success), BcLib.getWebServerName()));
+                        Toasts.showText(String.format(Locale.US, getResources().getString(R.string.bc_user_profile_change_webserver_success), BcLib.getServerMode()));
                     } else {
-                        Toasts.showText(String.format(Locale.US, getResources().getString(R.string.bc_user_profile_change_webserver_fail), BcLib.getWebServerName()));
+                        Toasts.showText(String.format(Locale.US, getResources().getString(R.string.bc_user_profile_change_webserver_fail), BcLib.getServerMode()));
                     }                }
             });
         }
@@ -558,7 +560,7 @@ public class UserProfileActivity extends BaseFbActivity
                     .build2());
             developerLayout.addView(new PreferenceItemBuilder(this)
                     .title(R.string.bc_user_profile_apnstoken)
-                    .value(AccountManager.getDeviceToken())
+                    .value(DeviceIdProvider.getApnsToken())
                     .clickListener(onCopyDeepLinkClick)
                     .build2());
             // Rows without a listener are display-only; refreshProfile fills in their values.
@@ -833,7 +835,7 @@ public class UserProfileActivity extends BaseFbActivity
                     country.setValue(countryName);
                 }
                 if (server != null) {
-                    server.setValue(BcLib.getServerName());
+                    server.setValue(BcLib.getServerMode());
                 }
                 if (userIdDeveloper != null) {
                     userIdDeveloper.setValue(userId);
@@ -900,7 +902,7 @@ public class UserProfileActivity extends BaseFbActivity
             @Override
             protected Void run(Void c) {
                 try {
-                    AccountManager.signOut(true, false, BcLib.getServerName()).get();
+                    AccountManager.signOut(true, false, BcLib.getServerMode()).get();
                 } catch (CancellationException | InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
@@ -917,7 +919,7 @@ public class UserProfileActivity extends BaseFbActivity
             protected void onError(int errorCode) {
                 Log.e("Force signOut, error: ", errorCode);
                 try {
-                    AccountManager.signOut(true, false, BcLib.getServerName()).get();
+                    AccountManager.signOut(true, false, BcLib.getServerMode()).get();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -964,9 +966,9 @@ public class UserProfileActivity extends BaseFbActivity
             @Override
             protected void onFailure(PromisedTask.TaskError error) {
                 forceSignOut();
-                DoNetworkManager.getLogger().e("UserProfileActivity", "[onError] BA go offline:" + error);
+                DoNetworkManager.getLogger().logError("UserProfileActivity", "[onError] BA go offline:" + error);
                 // error may be null, in which case the log shows empty detail.
-                Log.d("UserProfileActivity", "BA go offline:" + (error != null ? (error.errorCode + " " + error.message) : ""));
+                Log.d("UserProfileActivity", "BA go offline:" + (error != null ? (error.errorCode + " " + error.getMessage()) : ""));
             }
         });
     }

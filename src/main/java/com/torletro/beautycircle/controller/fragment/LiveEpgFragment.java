@@ -656,14 +656,14 @@ public class LiveEpgFragment extends PageableListViewFragment {
             ProgramItemHolder(View rowView) {
                 super(rowView);
                 this.rowView = rowView;
-                hostAvatar = (ImageView) findView(R.id.host_avatar);
-                titleText = (TextView) findView(R.id.program_title);
-                hostNameText = (TextView) findView(R.id.host_name);
-                scheduleText = (TextView) findView(R.id.program_schedule);
-                liveIcon = (ImageView) findView(R.id.program_guide_item_live_icon);
-                remindButton = findView(R.id.program_guide_item_remind_me);
-                remindCheck = findView(R.id.program_guide_item_remind_me_check);
-                remindText = (TextView) findView(R.id.program_guide_item_remind_me_text);
+                hostAvatar = (ImageView) findTarget(R.id.host_avatar);
+                titleText = (TextView) findTarget(R.id.program_title);
+                hostNameText = (TextView) findTarget(R.id.host_name);
+                scheduleText = (TextView) findTarget(R.id.program_schedule);
+                liveIcon = (ImageView) findTarget(R.id.program_guide_item_live_icon);
+                remindButton = findTarget(R.id.program_guide_item_remind_me);
+                remindCheck = findTarget(R.id.program_guide_item_remind_me_check);
+                remindText = (TextView) findTarget(R.id.program_guide_item_remind_me_text);
             }
 
             private void setRemindedState(boolean isReminded) {
@@ -826,10 +826,10 @@ public class LiveEpgFragment extends PageableListViewFragment {
 
                 if (LiveUtils.isLiveOngoing(item.getResponse())) {
                     liveIcon.setVisibility(View.VISIBLE);
-                    findView(R.id.program_guide_vertical_separate).setVisibility(View.GONE);
+                    findTarget(R.id.program_guide_vertical_separate).setVisibility(View.GONE);
                 } else {
                     liveIcon.setVisibility(View.GONE);
-                    findView(R.id.program_guide_vertical_separate).setVisibility(View.VISIBLE);
+                    findTarget(R.id.program_guide_vertical_separate).setVisibility(View.VISIBLE);
                     // A live that is not ongoing but has started shows the starting-soon text.
                     // This overrides the time set above and forces the line visible.
                     if (LiveUtils.hasStarted(item.getResponse())) {

@@ -904,23 +904,23 @@ public class LiveVideoWallFragment extends Fragment {
             LiveItemViewHolder(View itemView) {
                 super(itemView);
                 itemRoot = itemView;
-                avatar = (ImageView) findView(R.id.live_video_wall_item_avatar);
-                title = (TextView) findView(R.id.live_video_wall_item_title);
-                liveIcon = findView(R.id.live_video_wall_live_icon);
-                infoContainer = findView(R.id.live_video_wall_info_container);
-                watchCount = (TextView) findView(R.id.live_video_wall_item_watch);
-                likeCount = (TextView) findView(R.id.live_video_wall_item_like);
-                liveInfoContainer = findView(R.id.live_video_wall_info_live_container);
-                liveWatchCount = (TextView) findView(R.id.live_video_wall_live_item_watch);
-                liveLikeCount = (TextView) findView(R.id.live_video_wall_live_item_like);
-                casterName = (TextView) findView(R.id.live_video_wall_caster_name);
-                hotIcon = (ImageView) findView(R.id.live_video_wall_hot_icon);
+                avatar = (ImageView) findTarget(R.id.live_video_wall_item_avatar);
+                title = (TextView) findTarget(R.id.live_video_wall_item_title);
+                liveIcon = findTarget(R.id.live_video_wall_live_icon);
+                infoContainer = findTarget(R.id.live_video_wall_info_container);
+                watchCount = (TextView) findTarget(R.id.live_video_wall_item_watch);
+                likeCount = (TextView) findTarget(R.id.live_video_wall_item_like);
+                liveInfoContainer = findTarget(R.id.live_video_wall_info_live_container);
+                liveWatchCount = (TextView) findTarget(R.id.live_video_wall_live_item_watch);
+                liveLikeCount = (TextView) findTarget(R.id.live_video_wall_live_item_like);
+                casterName = (TextView) findTarget(R.id.live_video_wall_caster_name);
+                hotIcon = (ImageView) findTarget(R.id.live_video_wall_hot_icon);
 
                 // Each holder gets its own container id, so inline fragments of different cells
                 // never share a container. The id string is also the fragment tag that
                 // removeVideoFragment looks up.
                 containerId = ViewIdGenerator.generateViewId();
-                findView(R.id.live_video_wall_fragment_container).setId(containerId);
+                findTarget(R.id.live_video_wall_fragment_container).setId(containerId);
             }
 
             @Override

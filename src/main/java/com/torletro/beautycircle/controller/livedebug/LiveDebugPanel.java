@@ -55,7 +55,7 @@ public class LiveDebugPanel {
      * time, so they always see the most recently built dialog.
      */
     private SimpleMessageDialog dialog;
-    private final SimpleMessageDialog.ButtonConfig cancelButton = new SimpleMessageDialog.ButtonConfig("CANCEL", null, true, SimpleMessageDialog.ButtonConfig.COLOR_B);
+    private final SimpleMessageDialog.ButtonConfig cancelButton = new SimpleMessageDialog.ButtonConfig("CANCEL", null, true, SimpleMessageDialog.ButtonConfig.colorTextB);
     final ChinaIapStub billing;
     private TextView statusText;
     private Fragment playerFragment;
@@ -176,7 +176,7 @@ public class LiveDebugPanel {
                             Toasts.showDebug("No App to open log!");
                         }
                     }
-                }, true, SimpleMessageDialog.ButtonConfig.COLOR_B);
+                }, true, SimpleMessageDialog.ButtonConfig.colorTextB);
 
                 dialog = new SimpleMessageDialog.Builder(activity, false).setLayout(SimpleMessageDialog.LayoutType.LAYOUT_TYPE_VERTICAL_BUTTON).setFirstButton(cancelButton)
                         .setSecondButton(openButton).setSpinnerItems(logNames).build();
@@ -266,7 +266,7 @@ public class LiveDebugPanel {
                     Log.e("LiveVideoCardViewHolder", t + "");
                 }
             }
-        }, true, SimpleMessageDialog.ButtonConfig.COLOR_B);
+        }, true, SimpleMessageDialog.ButtonConfig.colorTextB);
         showDialog(cancelButton, okButton);
     }
 
@@ -333,7 +333,7 @@ public class LiveDebugPanel {
                     Log.e("LiveVideoCardViewHolder", t + "");
                 }
             }
-        }, true, SimpleMessageDialog.ButtonConfig.COLOR_B);
+        }, true, SimpleMessageDialog.ButtonConfig.colorTextB);
         showDialog(cancelButton, okButton);
     }
 
@@ -346,7 +346,7 @@ public class LiveDebugPanel {
                 .setInputText(true, "221")
                 .setFirstButton(cancelButton)
                 .setSecondButton(okButton)
-                .setMessage("Enter liveId", SimpleMessageDialog.ButtonConfig.COLOR_A)
+                .setMessage("Enter liveId", SimpleMessageDialog.ButtonConfig.colorTextA)
                 .build();
         dialog.show();
     }
@@ -428,13 +428,13 @@ public class LiveDebugPanel {
                     Log.e("LiveVideoCardViewHolder", t + "");
                 }
             }
-        }, true, SimpleMessageDialog.ButtonConfig.COLOR_B);
+        }, true, SimpleMessageDialog.ButtonConfig.colorTextB);
 
         dialog = new SimpleMessageDialog.Builder(activity, false).setLayout(SimpleMessageDialog.LayoutType.LAYOUT_TYPE_VERTICAL_BUTTON)
                 .setInputText(true, "A")
                 .setFirstButton(cancelButton)
                 .setSecondButton(okButton)
-                .setMessage("Set live video wall testing case! Can be either \"A\" or \"B\".", SimpleMessageDialog.ButtonConfig.COLOR_A)
+                .setMessage("Set live video wall testing case! Can be either \"A\" or \"B\".", SimpleMessageDialog.ButtonConfig.colorTextA)
                 .build();
         dialog.show();
     }
@@ -460,20 +460,20 @@ public class LiveDebugPanel {
                     Log.e("LiveVideoCardViewHolder", t + "");
                 }
             }
-        }, true, SimpleMessageDialog.ButtonConfig.COLOR_B);
+        }, true, SimpleMessageDialog.ButtonConfig.colorTextB);
 
         dialog = new SimpleMessageDialog.Builder(activity, false).setLayout(SimpleMessageDialog.LayoutType.LAYOUT_TYPE_VERTICAL_BUTTON)
                 .setInputText(true, "1")
                 .setFirstButton(cancelButton)
                 .setSecondButton(okButton)
-                .setMessage("Set live video wall large item count", SimpleMessageDialog.ButtonConfig.COLOR_A)
+                .setMessage("Set live video wall large item count", SimpleMessageDialog.ButtonConfig.colorTextA)
                 .build();
         dialog.show();
     }
     private void showPurchaseDialog() {
         // This local button hides the shared cancelButton field so the purchase dialog can use
         // COLOR_C.
-        SimpleMessageDialog.ButtonConfig cancelButton = new SimpleMessageDialog.ButtonConfig("Cancel", null, true, SimpleMessageDialog.ButtonConfig.COLOR_C);
+        SimpleMessageDialog.ButtonConfig cancelButton = new SimpleMessageDialog.ButtonConfig("Cancel", null, true, SimpleMessageDialog.ButtonConfig.colorTextC);
         SimpleMessageDialog.ButtonConfig okButton = new SimpleMessageDialog.ButtonConfig("Purchase", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -483,12 +483,12 @@ public class LiveDebugPanel {
                         new BillingCallbacks.PurchaseCallback() {
                         });
             }
-        }, true, SimpleMessageDialog.ButtonConfig.COLOR_B);
+        }, true, SimpleMessageDialog.ButtonConfig.colorTextB);
 
         dialog = new SimpleMessageDialog.Builder(activity, false).setLayout(SimpleMessageDialog.LayoutType.LAYOUT_TYPE_VERTICAL_BUTTON)
                 .setFirstButton(cancelButton)
                 .setSecondButton(okButton)
-                .setMessage("Are you sure to purchase the coins for 0.99 USD?", SimpleMessageDialog.ButtonConfig.COLOR_A)
+                .setMessage("Are you sure to purchase the coins for 0.99 USD?", SimpleMessageDialog.ButtonConfig.colorTextA)
                 .build();
         dialog.show();
     }

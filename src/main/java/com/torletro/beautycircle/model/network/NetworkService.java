@@ -93,6 +93,11 @@ public class NetworkService {
         return request;
     }
 
+    /** Marks the push registration as sent (true: as it is now) or as to be sent again (false). */
+    public static void setDeviceSynced(boolean synced) {
+        BeautyCircleLogger.getInstance().putString(PREF_SYNCED_DEVICE, synced ? deviceState() : "");
+    }
+
     /** Whether the push registration changed since it was last sent to the server. */
     public static boolean needsSync() {
         return !deviceState().equals(BeautyCircleLogger.getInstance().getString(PREF_SYNCED_DEVICE, ""));

@@ -173,4 +173,39 @@ public class NetworkUser {
                     }
                 });
     }
+
+    /** Whether the signed-in user chose a user id (the unique id others find the user by). */
+    public static boolean isUserIdSet() {
+        UserInfo userInfo = AccountManager.getUserInfo();
+        return userInfo != null && userInfo.uniqueId != null && !userInfo.uniqueId.isEmpty();
+    }
+
+    /**
+     * Whether this device's push registration is known to the server for the signed-in account;
+     * false makes the next sync send it again.
+     */
+    public static void setTokenRegistered(boolean registered) {
+        NetworkService.setDeviceSynced(registered);
+    }
+
+    /** Tells the server to stop sending this device the pushes of the account (token). */
+    public static PromisedTask<?, ?, Void> unregister(final String token) {
+        return NetworkService.ready().then(new PromisedTask<NetworkService, Void, HttpRequest>() {
+            @Override
+            protected HttpRequest run(NetworkService networkService) {
+                HttpRequest request = NetworkService.createRegisterRequest(token, true);
+                if (request == null) {
+                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                }
+                return request;
+            }
+        }).then(NetTask.postNoRetry())
+                .then(NetworkService.getExecutor())
+                .then(new PromisedTask<String, Void, Void>() {
+                    @Override
+                    protected Void run(String data) {
+                        return null;
+                    }
+                });
+    }
 }

@@ -1,0 +1,11 @@
+package com.torletro.beautycircle.controller.adapter;
+
+/**
+ * The share targets listed in the share dialog.
+ */
+public class ShareAdapter {
+    /** Which targets the dialog lists: the listed apps only, without the in-app message target. */
+    public enum ShareListMode {
+        WhiteListWithoutMessage
+    }
+}

@@ -1,0 +1,78 @@
+package com.torletro.beautycircle.utility;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.torletro.beautycircle.controller.adapter.ShareAdapter;
+import com.torletro.beautycircle.model.network.NetworkService;
+import com.renvivel.model.network.account.UserInfo;
+
+/**
+ * Shares a user's profile (or other content) to apps outside this one.
+ */
+public final class ShareOutUtils {
+    private ShareOutUtils() {
+    }
+
+    /** Hears that the share was handed on. */
+    public interface ShareListener {
+        void onComplete();
+    }
+
+    /** What is shared: its title, text, link and picture, and what shared it (shareSource). */
+    public static class ShareInfo {
+        public String title;
+        public String description;
+        public String link;
+        public String imageUrl;
+        public String shareSource;
+        public ShareListener shareListener;
+
+        /** A user's profile: the name, the description, the avatar and the site's page. */
+        public static ShareInfo fromUser(UserInfo user, String shareSource) {
+            ShareInfo info = new ShareInfo();
+            info.shareSource = shareSource;
+            if (user != null) {
+                info.title = user.displayName;
+                info.description = user.description;
+                info.imageUrl = user.avatarUrl != null ? user.avatarUrl.toString() : null;
+            }
+            if (NetworkService.initResponse != null && NetworkService.initResponse.misc != null) {
+                info.link = NetworkService.initResponse.misc.bcWebsiteUrl;
+            }
+            return info;
+        }
+    }
+
+    /**
+     * Offers the share to the apps that send text, under the given title; the listener hears when
+     * it was handed on, and onDismiss (null: none) when the choice is over.
+     */
+    public static void share(Activity activity, ShareInfo info, ShareAdapter.ShareListMode mode, int titleRes,
+            DialogInterface.OnDismissListener onDismiss) {
+        StringBuilder text = new StringBuilder();
+        for (String part : new String[] {info.description, info.link}) {
+            if (!TextUtils.isEmpty(part)) {
+                text.append(text.length() > 0 ? "\n" : "").append(part);
+            }
+        }
+        Intent send = new Intent(Intent.ACTION_SEND)
+                .setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, info.title)
+                .putExtra(Intent.EXTRA_TEXT, text.toString());
+        try {
+            activity.startActivity(Intent.createChooser(send, activity.getString(titleRes)));
+        } catch (ActivityNotFoundException e) {
+            // No app takes the share.
+        }
+        if (info.shareListener != null) {
+            info.shareListener.onComplete();
+        }
+        if (onDismiss != null) {
+            onDismiss.onDismiss(null);
+        }
+    }
+}
