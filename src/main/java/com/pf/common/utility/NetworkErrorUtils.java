@@ -32,6 +32,20 @@ public final class NetworkErrorUtils {
         return info != null && info.isConnectedOrConnecting();
     }
 
+    /** True when the active network is a connected Wi-Fi. */
+    public static boolean isWifiConnected() {
+        ConnectivityManager cm = (ConnectivityManager) PfCommon.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** The active network's kind ("WIFI", "MOBILE", ...), or "NONE" when there is none. */
+    public static String getNetworkType(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnectedOrConnecting() ? info.getTypeName() : "NONE";
+    }
+
     /**
      * The receiver hears of every change of connectivity.
      */

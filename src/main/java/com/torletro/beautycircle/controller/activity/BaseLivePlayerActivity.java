@@ -676,7 +676,7 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity impleme
                 return;
             }
             if (audienceFragment instanceof LiveInteractiveFragment) {
-                LiveTopToolbarViewHolder.Mode mode = ((LiveInteractiveFragment) audienceFragment).getToolbarMode();
+                LiveTopToolbarViewHolder.Mode mode = ((LiveInteractiveFragment) audienceFragment).getTopToolbarMode();
                 // In compact toolbar mode the share counts as a product-list event. Otherwise it
                 // counts as a room event.
                 if (mode == LiveTopToolbarViewHolder.Mode.COMPACT) {

@@ -108,6 +108,8 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
     private Long accumulatedViewTime = 0L;
     private Long viewStartTime = 0L;
     private String listSource;
+    /** When the screen (or the post under the live show) was last shown; the base of the view durations. */
+    private long startTimeMillis;
     private Uri hostAvatarUri;
     private final ScreenStateReceiver screenReceiver = new ScreenStateReceiver(this);
     protected AudiencePlayerCallback playerCallback;
@@ -260,7 +262,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         @Override
         public void openUrl(String url) {
             // Parse the url and load post in-place if necessary.
-            if (HangupFilters.forActivity(getActivity2()).pass()) {
+            if (HangupFilters.forActivity(getActivity()).pass()) {
                 try {
                     Uri uri = Uri.parse(url);
                     String scheme = uri.getScheme();
@@ -286,16 +288,16 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
          * live info is checked again before logging. A null isFollowed counts as not following.
          */
         private void reportEndFollowEvent() {
-            if (AccountManager.getAccountToken() != null && roomInfo.live.hostId != null) {
+            if (AccountManager.getAccountToken() != null && liveRoomInfo.live.hostId != null) {
                 // Get host's info to check if the user is following or not.
-                NetworkUser.queryUserInfo(roomInfo.live.hostId, AccountManager.getUserId(), AccountManager.getAccountToken())
+                NetworkUser.queryUserInfo(liveRoomInfo.live.hostId, AccountManager.getUserId(), AccountManager.getAccountToken())
                         .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override protected void onDone(UserInfo userInfo) {
                         if (userInfo != null && hasLiveInfo()) {
                             if (userInfo.isFollowed != null && userInfo.isFollowed)
-                                new LiveViewEvent("end_view_following", roomInfo.live.liveId);
+                                new LiveViewEvent("end_view_following", liveRoomInfo.live.liveId);
                             else
-                                new LiveViewEvent("end_view_follow", roomInfo.live.liveId);
+                                new LiveViewEvent("end_view_follow", liveRoomInfo.live.liveId);
                         }
                     }
                 });
@@ -337,24 +339,24 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         /**
          * The event depends on the fragment type. For an ended fragment, the live id is stored
          * under the EPG preference key. For an interactive fragment, the toolbar mode returned by
-         * clearListeners2 chooses between a product-list cancel event and "live_cancel" sources.
+         * getTopToolbarMode chooses between a product-list cancel event and "live_cancel" sources.
          */
         private void reportCancelEvent() {
             AudienceFragment fragment = audienceFragmentRef.get();
             if (fragment != null && hasLiveInfo()) {
-                new LiveViewEvent("cancel", roomInfo.live.liveId);
+                new LiveViewEvent("cancel", liveRoomInfo.live.liveId);
 
                 if (fragment instanceof LiveEndedFragment) {
-                    BeautyCircleLogger.getInstance().putLong("PREF_KEY_LIVE_END_GOTO_EPG_LIVE_ID", roomInfo.live.liveId);
+                    BeautyCircleLogger.getInstance().putLong("PREF_KEY_LIVE_END_GOTO_EPG_LIVE_ID", liveRoomInfo.live.liveId);
                     ShowListEvent.setSources("live_end");
                     VideoWallLog.setSources("live_end");
                 } else if (fragment instanceof LiveInteractiveFragment) {
                     LiveTopToolbarViewHolder.Mode mode =
-                            ((LiveInteractiveFragment) fragment).clearListeners2();
+                            ((LiveInteractiveFragment) fragment).getTopToolbarMode();
                     if (mode == LiveTopToolbarViewHolder.Mode.COMPACT) {
                         new BC_Product_ListEvent(
                                 BC_Product_ListEvent.Operation.CANCEL,
-                                String.valueOf(roomInfo.live.liveId), "");
+                                String.valueOf(liveRoomInfo.live.liveId), "");
                     } else {
                         ShowListEvent.setSources("live_cancel");
                         VideoWallLog.setSources("live_cancel");
@@ -387,7 +389,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
          */
         @Override
         public void onProductAction(View view, String action, Runnable runner) {
-            Activity activity = getActivity2();
+            Activity activity = getActivity();
             if (HangupFilters.forActivity(activity).pass()) {
                 billingHelper.showNotSupportedDialog(LiveAudienceActivity.this, action,
                         new BillingCallbacks.PurchaseCallback() {});
@@ -940,7 +942,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
                             if (page != null) {
                                 page.load();
                                 page.onShown();
-                                onPostPageCreated();
+                                onPostPageShown();
                             }
                             return page;
                         }
@@ -1145,7 +1147,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
                 if (post != null && post.creator != null && page.isRelatedPostsVisible()) {
                     new PostIdEvent("postview", "related_post_show",
                             post.postId, post.creator.userId, entryAction,
-                            null, null, null, clickSource, listSource,
+                            null, null, null, BaseActivity.sourceType, listSource,
                             liveRoomInfo.live.liveId.toString(), post);
                 }
                 startTimeMillis = System.currentTimeMillis();
@@ -1153,7 +1155,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
                 if (post != null && post.creator != null) {
                     new PostIdEvent("postview", "show", page.postId,
                             post.creator.userId, entryAction,
-                            null, null, null, clickSource, listSource,
+                            null, null, null, BaseActivity.sourceType, listSource,
                             liveRoomInfo.live.liveId.toString(), post);
                     logPostAction(BaseArcMenuActivity.PostAction.POSTVIEW, post.postId, "postview");
                 }
@@ -1180,7 +1182,7 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
             String postType = page.getPost() != null ? page.getPost().postType : null;
             String liveStatus = page.getPost() != null ? page.getPost().getLiveStatus() : null;
             new PostIdEvent(now - this.startTimeMillis, accumulatedViewTime, postType, liveStatus,
-                    postAdapter.params.listType, pageSource, page.getTrackingData());
+                    postAdapter.params.listType, BaseActivity.sourceId, page.getTrackingData());
             this.startTimeMillis = System.currentTimeMillis();
 
             // Reset the start timestamp and view duration.

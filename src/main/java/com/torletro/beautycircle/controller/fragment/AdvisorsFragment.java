@@ -257,22 +257,22 @@ public class AdvisorsFragment extends BaseRecyclerFragment implements FlexibleAd
                 return;
             }
             // Without info or an avatar URL, the default mugshot drawable is shown.
-            if (getInfo() != null && !TextUtils.isEmpty(getInfo().getBaAccount().getAvatarUrl())) {
-                holder.avatar.setImageURI(Uri.parse(getInfo().getBaAccount().getAvatarUrl()));
+            if (getInfo() != null && !TextUtils.isEmpty(getInfo().getBaAccount().getAvatar())) {
+                holder.avatar.setImageURI(Uri.parse(getInfo().getBaAccount().getAvatar()));
             } else {
                 holder.avatar.setImageDrawable(getResources().getDrawable(R.drawable.bc_avatar_mugshot));
             }
 
-            if (getInfo() != null && !TextUtils.isEmpty(getInfo().getBaAccount().getDisplayName())) {
-                holder.name.setText(getInfo().getBaAccount().getDisplayName());
+            if (getInfo() != null && !TextUtils.isEmpty(getInfo().getBaAccount().getName())) {
+                holder.name.setText(getInfo().getBaAccount().getName());
             } else {
                 // Setting empty text resets a recycled holder that may still show a previous
                 // advisor's name.
                 holder.name.setText("");
             }
 
-            if (getInfo() != null && !TextUtils.isEmpty(getInfo().getBrandAccount().getDisplayName())) {
-                holder.brand.setText(getInfo().getBrandAccount().getDisplayName());
+            if (getInfo() != null && !TextUtils.isEmpty(getInfo().getBrandAccount().getName())) {
+                holder.brand.setText(getInfo().getBrandAccount().getName());
             } else {
                 holder.brand.setText("");
             }

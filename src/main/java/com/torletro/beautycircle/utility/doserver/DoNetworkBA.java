@@ -114,7 +114,7 @@ public class DoNetworkBA {
                             // callback and a one-day time-gap policy: 1000L * 60 * 60 * 24 =
                             // 86,400,000 ms. Without useCache none of these are set, so queryIsBA
                             // sends the request with the HttpRequest defaults.
-                            request.setCachePolicy(new CachePolicies.TimeGapPolicy(1000L * 60 * 60 /*1hr*/ * 24)); // 1 day
+                            request.setSuccessHandler(new CachePolicies.TimeGapPolicy(1000L * 60 * 60 /*1hr*/ * 24)); // 1 day
                             request.setCallback(new NetworkService.CacheSetting());
                         }
                         return request;

@@ -234,7 +234,7 @@ public class DoNetworkBrand {
                             // The one-hour secondary policy is 1000L * 60 * 60 = 3,600,000 ms.
                             // Unlike queryIsBAWithCache, setIgnoreCache is not called and no
                             // primary cache policy is set.
-                            request.setSecondaryCachePolicy(new CachePolicies.TimeGapPolicy(1000L * 60 * 60)); // 1 hour
+                            request.setErrorHandler(new CachePolicies.TimeGapPolicy(1000L * 60 * 60)); // 1 hour
                             request.setCallback(new NetworkService.CacheSetting());
                         }
 
@@ -272,7 +272,7 @@ public class DoNetworkBrand {
                         request.setAsync(true);
                         // The cache setup is unconditional here, with a one-hour (3,600,000 ms)
                         // secondary policy; there is no uncached variant.
-                        request.setSecondaryCachePolicy(new CachePolicies.TimeGapPolicy(1000L * 60 * 60)); // 1 hour
+                        request.setErrorHandler(new CachePolicies.TimeGapPolicy(1000L * 60 * 60)); // 1 hour
                         request.setCallback(new NetworkService.CacheSetting());
                         return request;
                     }
@@ -595,7 +595,7 @@ public class DoNetworkBrand {
                         request.setIgnoreCache(true);
                         // The one-day policy is 1000L * 60 * 60 * 24 = 86,400,000 ms, the same
                         // setup as queryIsBAWithCache with useCache.
-                        request.setCachePolicy(new CachePolicies.TimeGapPolicy(1000L * 60 * 60 /*1hr*/ * 24)); // 1 day
+                        request.setSuccessHandler(new CachePolicies.TimeGapPolicy(1000L * 60 * 60 /*1hr*/ * 24)); // 1 day
                         request.setCallback(new NetworkService.CacheSetting());
 
                         return request;

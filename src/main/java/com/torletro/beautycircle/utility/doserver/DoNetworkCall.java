@@ -508,7 +508,7 @@ public class DoNetworkCall {
                         // call goes to the server.
                         if (useCache) {
                             req.setAsync(true);
-                            req.setCachePolicy(new CachePolicies.TimeGapPolicy(5 * DateUtils.MINUTE_IN_MILLIS));
+                            req.setSuccessHandler(new CachePolicies.TimeGapPolicy(5 * DateUtils.MINUTE_IN_MILLIS));
                             req.setCallback(new CacheSetting<>());
                         }
                         return req;

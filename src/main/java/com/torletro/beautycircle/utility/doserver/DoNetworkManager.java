@@ -301,7 +301,7 @@ public class DoNetworkManager {
             protected DoNetworkManager run(NetworkService result) throws TaskError {
                 try {
                     if (!isConfigured()) {
-                        failWithCode(NetworkErrorCode.E_VIDEO_CONSULTATION_NOT_ENABLE.getValue());
+                        fail(NetworkErrorCode.E_VIDEO_CONSULTATION_NOT_ENABLE.getValue());
                         return null;
                     }
                     return prepareInstance(instance, executor).get();
@@ -322,12 +322,12 @@ public class DoNetworkManager {
             @Override
             protected DoNetworkManager run(Void v) {
                 if (!consultationEnabled) {
-                    failWithCode(NetworkErrorCode.E_VIDEO_CONSULTATION_NOT_ENABLE.getValue());
+                    fail(NetworkErrorCode.E_VIDEO_CONSULTATION_NOT_ENABLE.getValue());
                     return null;
                 }
 
                 if (TextUtils.isEmpty(serverDomain)) {
-                    failWithCode(NetworkErrorCode.E_NOT_INITIALIZED.getValue());
+                    fail(NetworkErrorCode.E_NOT_INITIALIZED.getValue());
                     return null;
                 }
 
@@ -345,7 +345,7 @@ public class DoNetworkManager {
                 }
 
                 if (!instance.isInitialized()) {
-                    failWithCode(NetworkErrorCode.E_NOT_INITIALIZED.getValue());
+                    fail(NetworkErrorCode.E_NOT_INITIALIZED.getValue());
                     return null;
                 }
 
@@ -396,13 +396,13 @@ public class DoNetworkManager {
         final HttpRequest request = new HttpRequest.HttpRequestBuilder(serverDomain)
                 .withTag("application/x-www-form-urlencoded")
                 .withAsync(true)
-                .withCachePolicy(new CachePolicies.TimeGapPolicy(TimeUnit.DAYS.toMillis(1)))
+                .withSuccessHandler(new CachePolicies.TimeGapPolicy(TimeUnit.DAYS.toMillis(1)))
                 .withUrlOverride(buildRequestUrl())
                 .build();
         addCommonParams(request);
 
         try {
-            NetTask.getNoRetry().post(request)
+            NetTask.getNoRetry().execute(request)
                     .then(newResponseTask())
                     .then(new PromisedTask<String, Void, Void>() {
                         @Override
@@ -503,11 +503,11 @@ public class DoNetworkManager {
             // 420: the stored account is cleared before failing
             if (result.statusCode == 420) {
                 AccountManager.signOut();
-                failWithCode(result.statusCode);
+                fail(result.statusCode);
                 return null;
             }
             if (result.statusCode >= 400) {
-                failWithCode(result.statusCode);
+                fail(result.statusCode);
                 return null;
             }
             return super.run(result);

@@ -63,8 +63,8 @@ public class DoNetworkUser {
                     post.setAsync(true);
                     // 5 * 60 * 1000L = 300,000 ms, a five-minute gap. Caching is applied only when
                     // the caller passes useCache; otherwise every call builds an uncached request.
-                    post.setCachePolicy(new CachePolicies.TimeGapPolicy(5 * 60 * 1000L));
-                    post.setCacheSetting(new NetworkService.CacheSetting());
+                    post.setSuccessHandler(new CachePolicies.TimeGapPolicy(5 * 60 * 1000L));
+                    post.setCallback(new NetworkService.CacheSetting());
                 }
                 return post;
             }
@@ -145,8 +145,8 @@ public class DoNetworkUser {
                 post.setAsync(true);
                 // Gift groups are always cached, under the app-life policy, and callers have no
                 // switch to bypass it.
-                post.setCachePolicy(new CachePolicies.AppLifePolicy());
-                post.setCacheSetting(new NetworkService.CacheSetting());
+                post.setSuccessHandler(new CachePolicies.AppLifePolicy());
+                post.setCallback(new NetworkService.CacheSetting());
                 return post;
             }
         }).then(NetTask.getWithRetry()).then(DoNetworkManager.newResponseTask()).then(new PromisedTask<String, Void, Result<List<GiftGroup>>>() {
@@ -191,8 +191,8 @@ public class DoNetworkUser {
                 post.setAsync(true);
                 // 24 * 60 * 60 * 1000L = 86,400,000 ms, one day. Reviews are always cached, and
                 // callers have no switch to turn it off.
-                post.applyCachePolicy(new CachePolicies.TimeGapPolicy(24 * 60 * 60 * 1000L));
-                post.setCacheSetting(new NetworkService.CacheSetting());
+                post.setSuccessHandler(new CachePolicies.TimeGapPolicy(24 * 60 * 60 * 1000L));
+                post.setCallback(new NetworkService.CacheSetting());
                 return post;
             }
         }).then(NetTask.getWithRetry()).then(DoNetworkManager.newResponseTask()).then(new PromisedTask<String, Void, Result<List<String>>>() {
