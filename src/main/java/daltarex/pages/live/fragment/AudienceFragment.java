@@ -231,7 +231,7 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
         }
     }
 
-    private void clearListeners() {
+    protected void clearListeners() {
         liveEndedListener = null;
         actionCallback = null;
         productClickListener = null;

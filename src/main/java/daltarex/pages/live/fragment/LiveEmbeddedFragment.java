@@ -222,7 +222,7 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
             final SettableFuture<GetLiveInfoResponse> future = SettableFuture.create();
             f = future;
             NetworkLive.getLiveInfo(liveRoomInfo.live.liveId)
-              .done(new PromisedTask.ResultCallback2<GetLiveInfoResponse>() {
+              .then(new PromisedTask.ResultCallback<GetLiveInfoResponse>() {
                   @Override
                   protected void onDone(GetLiveInfoResponse getLiveInfoResponse) {
                       deliver(getLiveInfoResponse);
@@ -319,7 +319,7 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
                 joinAttempts = 1;
                 return attemptJoin();
             }
-        }.execute(null).done(new PromisedTask.ResultCallback2<JoinLiveResponse>() {
+        }.execute(null).then(new PromisedTask.ResultCallback<JoinLiveResponse>() {
             @Override
             protected void onDone(JoinLiveResponse liveResponse) {
                 deliver(liveResponse);

@@ -432,8 +432,8 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
 
     private void loadBannerLive() {
         NetworkLive
-                .listLauncherBanners()
-                .done(new PromisedTask.ResultCallback2<Live.ListLauncherBannerResponse>() {
+                .listLauncherBanner()
+                .then(new PromisedTask.ResultCallback<Live.ListLauncherBannerResponse>() {
 
                     private final int noIndex = -100;
                     private final List<Integer> bannerIndices = new ArrayList<Integer>();
@@ -747,7 +747,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
         }
         // This is reached only when hasLiveId() is true, so liveRoomInfo.live is set.
         final long liveId = liveRoomInfo.live.liveId;
-        NetworkLive.getLiveInfo(liveId).done(new PromisedTask.ResultCallback2<Live.GetLiveInfoResponse>() {
+        NetworkLive.getLiveInfo(liveId).then(new PromisedTask.ResultCallback<Live.GetLiveInfoResponse>() {
             @Override
             protected void onDone(Live.GetLiveInfoResponse response) {
                 handleResponse(response);
@@ -774,7 +774,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
 
     private void resumeOrRestart(final boolean visible) {
         final long liveId = liveRoomInfo.live.liveId;
-        NetworkLive.getLiveInfo(liveId).done(new PromisedTask.ResultCallback2<Live.GetLiveInfoResponse>() {
+        NetworkLive.getLiveInfo(liveId).then(new PromisedTask.ResultCallback<Live.GetLiveInfoResponse>() {
             @Override
             protected void onDone(Live.GetLiveInfoResponse response) {
                 handleResponse(response);

@@ -520,9 +520,9 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
         // its previous value.
         if (findViewById(R.id.draggable_panel_container) != null) {
             audienceFragment = (AudienceFragment) LiveFragmentFactory.create(LiveFragmentFactory.AudienceType.REPLAY)
-                    .withContainerId(R.id.draggable_panel_container)
-                    .withCreatorAvatar(creatorAvatarUri)
-                    .withViewCount(videoViewCount)
+                    .setRootId(R.id.draggable_panel_container)
+                    .setDefaultAvatar(creatorAvatarUri)
+                    .setViewCount(videoViewCount)
                     .build();
             audienceFragment.setAudienceListener(audienceListener);
             audienceFragment.setLiveRoomListener(this);
