@@ -56,8 +56,8 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
      */
     private static volatile int joinAttempts = 1;
     /**
-     * Single-thread scheduler for the 60-second info refresh. It is created on player release and
-     * shut down on player stop.
+     * Single-thread scheduler for the 60-second info refresh. It is created when the live session starts
+     * and shut down when the player pauses for the background.
      */
     private ScheduledExecutorService refreshExecutor;
 
@@ -93,7 +93,7 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
         }
         // Called whether or not a player was created, so the executor exists and the first refresh
         // starts.
-        onPlayerReleased();
+        startLiveSession();
     }
 
     private final FutureCallback emptyCallback = new FutureCallback() {
@@ -112,7 +112,7 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
     }
 
     @Override
-    protected PlayerProfile getPlayerProfile() {
+    protected PlayerProfile defaultPlayerProfile() {
         return PlayerProfile.EMBEDDED;
     }
 
@@ -132,8 +132,8 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
     }
 
     @Override
-    protected void onPlayerReleased() {
-        super.onPlayerReleased();
+    protected void startLiveSession() {
+        super.startLiveSession();
 
         // A shut-down executor rejects new tasks, so a fresh one is made after a stop.
         if (refreshExecutor == null || refreshExecutor.isShutdown()) {
@@ -146,8 +146,8 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
     }
 
     @Override
-    protected void onPlayerStop() {
-        super.onPlayerStop();
+    protected void pauseForBackground() {
+        super.pauseForBackground();
         // Ends the refresh loop: scheduleRefresh checks isShutdown before queuing the next run. A
         // run already queued may still fire once; its reschedule then finds the executor shut
         // down.
@@ -245,8 +245,8 @@ public class LiveEmbeddedFragment extends AudienceFragment implements LivePlayer
     }
 
     @Override
-    protected void onPlayerStart() {
-        super.onPlayerStart();
+    protected void startOrResume() {
+        super.startOrResume();
         joinLive();
 
     }

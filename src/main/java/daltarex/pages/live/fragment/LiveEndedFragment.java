@@ -154,7 +154,7 @@ public class LiveEndedFragment extends AudienceFragment {
      * No player runs on this screen, so the player and buffer hooks are left empty.
      */
     @Override
-    protected void onPlayerStart() {
+    protected void startOrResume() {
     }
 
     @Override
@@ -163,7 +163,7 @@ public class LiveEndedFragment extends AudienceFragment {
     }
 
     @Override
-    protected void onPlayerStop() {
+    protected void pauseForBackground() {
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.io.IOException;
 public class LiveEndedWithQuizFragment extends AudienceFragment {
     /**
      * From the arguments. A file-scheme cover is shown directly, without blur, and is also passed
-     * to finishQuiz.
+     * to onLiveEnded when the quiz is over.
      */
     private Uri defaultCover;
     private View closeQuizContainer;
@@ -123,7 +123,7 @@ public class LiveEndedWithQuizFragment extends AudienceFragment {
         if (requestCode == 48180) {
             overlayVisible = true;
 
-            quizLoader.finishQuiz(defaultCover);
+            liveEndedListener.onLiveEnded(defaultCover);
         }
     }
 
@@ -132,13 +132,13 @@ public class LiveEndedWithQuizFragment extends AudienceFragment {
         // The quiz is finished on leaving unless its type is "AfterSession". The method always
         // returns true.
         if (!"AfterSession".equals(getChatBaseUrl())) {
-            quizLoader.finishQuiz(defaultCover);
+            liveEndedListener.onLiveEnded(defaultCover);
         }
         return true;
     }
 
     @Override
-    protected void onPlayerStart() {
+    protected void startOrResume() {
     }
 
     @Override
@@ -147,7 +147,7 @@ public class LiveEndedWithQuizFragment extends AudienceFragment {
     }
 
     @Override
-    protected void onPlayerStop() {
+    protected void pauseForBackground() {
     }
 
     @Override

@@ -137,7 +137,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
                                     loadMoreAdapter.setHasMore(false);
                                     allProductsLoaded = true;
                                 } else {
-                                    loadMoreAdapter.setLoadMoreEnabled(true);
+                                    loadMoreAdapter.setHasMore(true);
                                 }
                                 sectionAdapter.notifyDataSetChanged();
                             }
@@ -452,7 +452,7 @@ public class LiveShoppingListFragment extends BaseProductFragment {
         UserInfo myMakeupInfo = DaltaRex.getAccount().getUserInfo();
         // The add-to-cart notice is sent before the staticLiveInfo and listener check, so it goes
         // out even when no add request follows.
-        NetworkLive.notifyAddToCart(liveRoomInfo.live.liveId, myMakeupInfo != null ? myMakeupInfo.id : 0L);
+        NetworkLive.logProductPurchase(liveRoomInfo.live.liveId, myMakeupInfo != null ? myMakeupInfo.id : 0L);
         if (staticLiveInfo != null && productListener != null) {
             // The callback runs on the main thread because it touches views and starts an
             // animation.

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.util.Util;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -241,7 +241,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                     detectHandler.postDelayed(this, detectIntervalMs - (endMs - startMs));
                     detectRuns++;
                 } catch (Exception e) {
-                    Log.logException(TAG, "faceDetect exception", e);
+                    Log.e(TAG, "faceDetect exception", e);
                     // Setting detectRuns to the maximum ends detection for good.
                     // startFaceDetection only reposts while detectRuns < maxDetectRuns.
                     detectRuns = maxDetectRuns;
@@ -310,7 +310,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                     // liveDurationMs stays Long.MIN_VALUE until a replay is prepared. Until then
                     // this comparison is always false and 0 is saved. A position at or past the
                     // end also saves 0.
-                    progressStore.saveProgress(liveRoomInfo.live.liveId, progress < liveDurationMs ? progress : 0);
+                    progressStore.saveStartPosition(liveRoomInfo.live.liveId, progress < liveDurationMs ? progress : 0);
                 }
                 view.performClick();
             }
@@ -327,7 +327,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
             }
             // Saves the later of the current position and replayStartMs. Once the initial seek has
             // run, replayStartMs is -1, so the player position wins.
-            progressStore.saveProgress(liveRoomInfo.live.liveId, progress > replayStartMs ? progress : replayStartMs);
+            progressStore.saveStartPosition(liveRoomInfo.live.liveId, progress > replayStartMs ? progress : replayStartMs);
         }
     }
 
@@ -568,7 +568,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                         } else {
                             previewView.hide();
                         }
-                        clearListeners();
+                        startWatching();
                     }
 
                     private void finishLoad() {
@@ -596,11 +596,11 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
         } else {
             pullUrl = response.pullUrlSecure;
         }
-        liveRoomInfo = new LiveRoomInfo.Builder()
+        liveRoomInfo = new LiveRoomInfo.LiveRoomInfoBuilder()
                 .setLive(response)
                 .setContentFallbackUrl(response.pullUrl)
                 .setContentUrl(pullUrl)
-                .setContentType(aa.i(pullUrl))
+                .setContentType(Util.inferContentType(pullUrl))
                 .build();
         if (getView() != null) {
             // The video frame is tagged with the liveId that is now bound.
@@ -632,10 +632,10 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
             hostTitleView.setVisibility(View.VISIBLE);
         }
 
-        liveRoomInfo = new LiveRoomInfo.Builder()
+        liveRoomInfo = new LiveRoomInfo.LiveRoomInfoBuilder()
                 .setLive(response)
                 .setContentUrl(response.replayUrl)
-                .setContentType(aa.i(response.replayUrl))
+                .setContentType(Util.inferContentType(response.replayUrl))
                 .build();
         if (getView() != null) {
             getView().findViewById(R.id.video_frame).setTag(response.liveId);
@@ -650,8 +650,8 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
     }
 
     @Override
-    public void onPlaybackStateChanged(int playbackState) {
-        super.onPlaybackStateChanged(playbackState);
+    public void onStateChanged(int playbackState) {
+        super.onStateChanged(playbackState);
         // 2: buffering
         if (playbackState == 2) {
             // Controls show while buffering only when the preview image is not covering the
@@ -676,7 +676,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
             // the next start begins from the top.
             if (liveRoomInfo != null && liveRoomInfo.live != null) {
                 if (progressStore != null) {
-                    progressStore.clearProgress(liveRoomInfo.live.liveId);
+                    progressStore.clearStartPosition(liveRoomInfo.live.liveId);
                 }
                 livePlayer.createDebugHelper().seekTo(0);
             }
@@ -725,7 +725,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
     }
 
     @Override
-    public void onRenderedFirstFrame() {
+    public void onVideoRendered() {
         Log.d(TAG, "onRenderedFirstFrame");
         if (videoArea != null) {
             // Once video has drawn, the placeholder background and the preview image are no longer
@@ -763,7 +763,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                     // reload preview
                     Log.d(TAG, "re-startPlayer:" + liveId);
                     pausePlayback();
-                    clearListeners();
+                    startWatching();
                 } else {
                     // live ended and no replay available.
                     pausePlayback();
@@ -805,7 +805,7 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
                         if (visible) {
                             Log.d(TAG, "re-startWatching:" + liveId);
                             pausePlayback();
-                            clearListeners();
+                            startWatching();
                         }
                     }
                 } else {
@@ -875,16 +875,16 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
     }
 
     @Override
-    protected void clearListeners() {
+    protected void startWatching() {
         // Without a bound live, the base class is not called.
         if (!hasLiveId()) {
             return;
         }
-        super.clearListeners();
+        super.startWatching();
     }
 
     @Override
-    protected PlayerProfile getPlayerProfile() {
+    protected PlayerProfile defaultPlayerProfile() {
         return PlayerProfile.EMBEDDED;
     }
 
@@ -901,22 +901,22 @@ public class PromotionLiveBannerFragment extends AudienceFragment {
     }
 
     @Override
-    public void onPlayerPrepared() {
+    public void onBufferHigh() {
 
     }
 
     @Override
-    public void onPlayerPaused() {
+    public void onBufferLow() {
 
     }
 
     @Override
-    public void onPlayerResumed() {
+    public void onBufferReconnect() {
 
     }
 
     @Override
-    public void onPlayerReleased() {
+    public void onBufferNormal() {
 
     }
 

@@ -408,7 +408,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                     } else {
                         LiveSourceTracker.setSource("Others");
                     }
-                    LiveIntentUtils.liveIntentBuilder(this.activity).setFromFeed(true).setLiveId(post.tags.liveTag.liveId.longValue()).start();
+                    LiveIntentUtils.liveIntentBuilder(this.activity).setFinishOnBack(true).setLiveId(post.tags.liveTag.liveId.longValue()).launch();
                 }
             } else if (PostPageHelper.isLiveReplay(post)) {
                 Intents.openLiveReplay(this.activity, post, this, this.keyword);

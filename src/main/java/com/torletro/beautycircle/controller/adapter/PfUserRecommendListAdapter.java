@@ -102,7 +102,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter<UserRecomme
     protected void openUserProfile(final UserRecommend userRecommend) {
         // A profile opens only when no page is loading, and never in sign-up mode.
         if (userRecommend != null && !isLoading() && activity != null && !signUpMode) {
-            Intents.openUserPage(activity, Defaults.orZero(userRecommend.user_id), MeTabItem.MeListMode.Unknown);
+            Intents.openUserProfile(activity, Defaults.orZero(userRecommend.user_id), MeTabItem.MeListMode.Unknown);
         }
     }
 

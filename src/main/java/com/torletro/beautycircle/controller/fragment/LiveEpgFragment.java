@@ -248,7 +248,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                         // hangup filter.
                         FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                             @Override
-                            public void onDone(Object result) {
+                            public void onSuccess(Object result) {
                                 if (response == null || CollectionUtils.isEmpty(response.results)) {
                                     onError(-2147483647);
                                     return;
@@ -337,7 +337,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                     final HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(getActivity());
                     FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                         @Override
-                        public void onDone(Object result) {
+                        public void onSuccess(Object result) {
                             if (listResponse == null || CollectionUtils.isEmpty(listResponse.results)) {
                                 onError(-2147483647);
                                 return;
@@ -536,8 +536,8 @@ public class LiveEpgFragment extends PageableListViewFragment {
                         LiveSourceTracker.setSource("Live_Show_List");
                         new ShowListEvent("live_video", item.getResponse().liveId);
 
-                        LiveIntentUtils.liveIntentBuilder(getActivity()).setLive(true)
-                                .setLiveId(item.getResponse().liveId).start();
+                        LiveIntentUtils.liveIntentBuilder(getActivity()).setFinishOnBack(true)
+                                .setLiveId(item.getResponse().liveId).launch();
                     }
                 }
             });
@@ -703,7 +703,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                                     }
 
                                     @Override
-                                    public void onSignedIn(String newToken) {
+                                    public void onSuccess(String newToken) {
                                         new ShowListEvent("remind_me", item.getResponse().liveId);
 
                                         final Live.GetLiveInfoResponse response = item.getResponse();
@@ -856,7 +856,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                     public void onClick(View v) {
                         // Opens the host's page only when a host id is present.
                         if (item.getResponse().hostId != null) {
-                            Intents.openUserPage(getActivity(), item.getResponse().hostId, MeTabItem.MeListMode.Unknown);
+                            Intents.openUserProfile(getActivity(), item.getResponse().hostId, MeTabItem.MeListMode.Unknown);
                         }
                     }
                 });
@@ -934,7 +934,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                 final HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(getActivity());
                 FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                     @Override
-                    public void onDone(Object result) {
+                    public void onSuccess(Object result) {
                         if (response == null) {
                             onError(-2147483647);
                         } else if (!CollectionUtils.isEmpty(response.results)) {
@@ -1023,7 +1023,7 @@ public class LiveEpgFragment extends PageableListViewFragment {
                 final HangupFilters.HangupFilter hangupFilter = HangupFilters.forActivity(getActivity());
                 FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(hangupFilter, new FutureCallback<Object>() {
                     @Override
-                    public void onDone(Object result) {
+                    public void onSuccess(Object result) {
                         if (listResponse == null) {
                             // Reached with nothing loaded today and no upcoming items, so the user
                             // is sent to the past-streaming schedule instead.

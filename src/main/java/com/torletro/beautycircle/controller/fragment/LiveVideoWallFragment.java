@@ -142,7 +142,7 @@ public class LiveVideoWallFragment extends Fragment {
         if (activity != null) {
             swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.live_epg_swipe_refresh_layout);
             if (swipeRefreshLayout != null) {
-                swipeRefreshLayout.setBackgroundColor(DisplayUtils.getColor2(R.color.daltarex_background_black_alpha_75));
+                swipeRefreshLayout.setBackgroundColor(DisplayUtils.getColor2(R.color.bc_background_black_alpha_75));
                 swipeRefreshLayout.setColorSchemeResources(R.color.bc_color_main_style,
                         R.color.bc_color_main_style,
                         R.color.bc_color_main_style,
@@ -156,7 +156,7 @@ public class LiveVideoWallFragment extends Fragment {
             topbarBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.goBack();
+                    activity.onBackPressed();
                 }
             });
             // In a private channel, the title is set on the activity's top bar.
@@ -248,7 +248,7 @@ public class LiveVideoWallFragment extends Fragment {
                 return;
             }
             if (beforeSize < totalCount) {
-                LiveUtils.listVideoWall(beforeSize, 20, getSessionId(), privateChannelId).then(new PromisedTask.ResultCallback<Live.ListVideoWallResponse>() {
+                NetworkLive.listVideoWall(beforeSize, 20, getSessionId(), privateChannelId).then(new PromisedTask.ResultCallback<Live.ListVideoWallResponse>() {
                     @Override
                     protected void onDone(Live.ListVideoWallResponse response) {
                         final HangupFilters.HangupFilter networkFilter = HangupFilters.forActivity(getActivity());
@@ -500,7 +500,7 @@ public class LiveVideoWallFragment extends Fragment {
         sectionAdapter.getSection(VideoWallSection.VIDEO_WALL_SECTION.toString()).setVisible(true);
         sectionAdapter.getSection(VideoWallSection.VIDEO_WALL_SECTION.toString()).setState(Section.State.LOADING);
         loaded = false;
-        LiveUtils.listVideoWall(0, 20, getSessionId(), privateChannelId).then(new PromisedTask.ResultCallback<Live.ListVideoWallResponse>() {
+        NetworkLive.listVideoWall(0, 20, getSessionId(), privateChannelId).then(new PromisedTask.ResultCallback<Live.ListVideoWallResponse>() {
             @Override
             protected void onDone(final Live.ListVideoWallResponse result) {
                 final HangupFilters.HangupFilter networkFilter = HangupFilters.forActivity(getActivity());
@@ -754,7 +754,7 @@ public class LiveVideoWallFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (getActivity() instanceof BaseActivity) {
-                            ((BaseActivity) getActivity()).goBack();
+                            getActivity().onBackPressed();
                         }
                     }
                 });

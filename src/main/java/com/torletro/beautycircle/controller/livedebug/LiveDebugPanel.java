@@ -246,11 +246,11 @@ public class LiveDebugPanel {
                                 if (NetworkLive.Status.fromValue(live.status) == NetworkLive.Status.Ended) {
                                     LiveIntentUtils.replayIntentBuilder(activity)
                                             .setLiveInfo(live)
-                                            .start();
+                                            .launch();
                                 } else {
                                     LiveIntentUtils.liveIntentBuilder(activity)
                                             .setLiveInfo(live)
-                                            .start();
+                                            .launch();
                                 }
                             }
 
@@ -384,7 +384,7 @@ public class LiveDebugPanel {
                         Fragment fragment = LiveFragmentFactory.create(LiveFragmentFactory.AudienceType.EMBEDDED)
                                 .setRootId(R.id.live_embedded_fragment_container)
                                 .setLiveRoomInfo(new LiveRoomInfo.LiveRoomInfoBuilder()
-                                        .setLiveInfo(live)
+                                        .setLive(live)
                                         .setContentUrl(fullLiveUrl)
                                         .setContentType(3)
                                         .build())
