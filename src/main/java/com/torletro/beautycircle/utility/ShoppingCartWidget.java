@@ -30,6 +30,7 @@ import com.pf.common.utility.Toasts;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Consumer;
 
 import java.lang.ref.WeakReference;
@@ -92,7 +93,7 @@ public final class ShoppingCartWidget {
     private final String shoppingCartTag;
 
     private Models.Item cartInfo;
-    private Disposable cartSubscription = io.reactivex.disposables.c.b();
+    private Disposable cartSubscription = Disposables.disposed();
     /**
      * Stays -1 until setLiveId is called, and is passed to checkout.
      */
@@ -241,7 +242,7 @@ public final class ShoppingCartWidget {
                 if(addProductResponse == null || !HangupFilters.forActivity(activityRef.get()).pass()) return;
 
                 // toast message
-                Toasts.showLayout(activityRef.get(), R.layout.add_to_cart);
+                Toasts.showCustomView(activityRef.get(), R.layout.add_to_cart);
                 // Update live shopping cart
                 updateCartItem(addProductResponse.cartId, addProductResponse.totalQuantity);
             }
@@ -264,7 +265,7 @@ public final class ShoppingCartWidget {
      */
     public void subscribeCartChanges() {
         cartSubscription = cartStore.observeCart()
-                .b(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Models.Item>() {
                            @Override
                            public void accept(final Models.Item item) throws Exception {
@@ -326,10 +327,10 @@ public final class ShoppingCartWidget {
         if (userInfo != null && !TextUtils.isEmpty(userInfo.region)) {
             locale = userInfo.region;
         } else {
-            locale = AccountManager.getRegion();
+            locale = AccountManager.getAccountRegion();
         }
         if (TextUtils.isEmpty(locale)) {
-            locale = Locales.getDefaultRegion();
+            locale = Locales.getDefaultLocaleTag();
         }
         final Long cartId = getCartId();
 

@@ -18,7 +18,7 @@ import com.torletro.beautycircle.utility.LiveFloatingWindowHelper;
 import com.torletro.beautycircle.utility.post.PostPageHelper;
 import com.torletro.beautycircle.utility.post.PostPlayerCallback;
 import com.torletro.beautycircle.view.widgetpool.video.VideoPlayCtrl;
-import com.pf.common.android.PackageUtils;
+import com.torletro.beautycircle.model.network.NetworkService;
 import com.pf.common.utility.Defaults;
 import com.pf.common.utility.Log;
 
@@ -70,7 +70,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
 
         initToolbar(savedInstanceState);
 
-        if( PackageUtils.isShopSupported()) {
+        if( NetworkService.isShopEnabled()) {
             getTopBar().registerShopCart();
         }
 
@@ -82,7 +82,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
         super.onResume();
 
         // trace the shop cart show event
-        if(PackageUtils.isShopSupported()) {
+        if(NetworkService.isShopEnabled()) {
             new ShopcartEvent("show", "post");
         }
     }
@@ -96,7 +96,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
     protected void onDestroy() {
         // Mirrors registerShopCart in onCreate under the same condition, and runs while the top
         // bar fragment is still reachable, before super.onDestroy.
-        if(PackageUtils.isShopSupported()) {
+        if(NetworkService.isShopEnabled()) {
             getTopBar().unregisterShopCart();
         }
         super.onDestroy();

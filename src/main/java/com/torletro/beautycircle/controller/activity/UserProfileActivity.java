@@ -964,7 +964,7 @@ public class UserProfileActivity extends BaseFbActivity
             }
 
             @Override
-            protected void onFailure(PromisedTask.TaskError error) {
+            protected void onError(PromisedTask.TaskError error) {
                 forceSignOut();
                 DoNetworkManager.getLogger().logError("UserProfileActivity", "[onError] BA go offline:" + error);
                 // error may be null, in which case the log shows empty detail.

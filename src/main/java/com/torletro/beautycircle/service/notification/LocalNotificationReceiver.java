@@ -12,7 +12,8 @@ import com.pf.common.utility.Log;
 
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
 
@@ -30,7 +31,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             // called from the Action below, so the pending broadcast is released and not left
             // open.
             final PendingResult result = goAsync();
-            u.c(new Callable<Boolean>() {
+            Single.fromCallable(new Callable<Boolean>() {
                @Override
                public Boolean call() throws Exception {
                   return handleIntent();
@@ -47,12 +48,12 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                    }
                    return false;
                }
-            }).b(io.reactivex.f.a_2.b()).b(new Action() {
+            }).subscribeOn(Schedulers.io()).doFinally(new Action() {
                 @Override
                 public void run() {
                     result.finish();
                 }
-            }).a(new Consumer<Boolean>() {
+            }).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean done) throws Exception {
                     logResult(done);

@@ -36,6 +36,7 @@ import io.reactivex.SingleOnSubscribe;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashSet;
@@ -72,7 +73,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
     private static final Disposable requestDisposable;
 
     static {
-        requestDisposable = requestSubject.b(new Consumer<Boolean>() {
+        requestDisposable = requestSubject.subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 handleRequest(aBoolean);
@@ -86,7 +87,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                     // The flag comes from requestNotify. The two branches differ only in the call
                     // made on the returned Completable.
                     if (aBoolean) {
-                        doRequest().c();
+                        doRequest().subscribe();
                     } else {
                         doRequest();
                     }
@@ -183,8 +184,8 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                     }
 
                     @Override
-                    protected void onTaskError(PromisedTask.TaskError error) {
-                        super.onTaskError(error);
+                    protected void onError(PromisedTask.TaskError error) {
+                        super.onError(error);
                         emitter.onError(error);
                     }
                 });
@@ -249,7 +250,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                         }
                     }
                 })
-                        .a(io.reactivex.f.a_2.a())
+                        .observeOn(Schedulers.computation())
                         .onErrorReturn(new Function<Throwable, Live.ListNotificationResponse>() {
                             @Override
                             public Live.ListNotificationResponse apply(Throwable o) throws Exception {
