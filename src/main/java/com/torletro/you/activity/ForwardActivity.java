@@ -269,9 +269,9 @@ public class ForwardActivity extends BaseFragmentActivity {
     }
 
     private void initServices() {
-        ChatManager.getInstance().setActive(true);
+        ChatManager.getInstance().setXmppEnabled(true);
         AppInitializer.getInstance().init(getApplication());
-        ChatManager.getInstance().login(UserSession.getInstance().getAccountId(), UserSession.getInstance().getAccessToken(), false, null);
+        ChatManager.getInstance().connect(UserSession.getInstance().getJid(), UserSession.getInstance().getToken(), false, null);
     }
 
     /**

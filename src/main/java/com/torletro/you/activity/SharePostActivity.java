@@ -70,7 +70,7 @@ public class SharePostActivity extends BaseFragmentActivity {
     private TextWatcher searchTextWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            searchPeopleFragment.filter(s.toString());
+            searchPeopleFragment.applyFilter(s.toString());
         }
 
         @Override
@@ -95,7 +95,7 @@ public class SharePostActivity extends BaseFragmentActivity {
         }
 
         private void sendText(String text) {
-            List<SearchPeopleData> share_people_list = searchPeopleFragment.getSelectedItems();
+            List<SearchPeopleData> share_people_list = searchPeopleFragment.getSelectedData();
             // With nothing selected nothing is sent, and no progress dialog is shown.
             if (!share_people_list.isEmpty()) {
                 shareToPeople(share_people_list, text);
@@ -109,8 +109,8 @@ public class SharePostActivity extends BaseFragmentActivity {
         public void onClick(View view) {
             // Done removes the selected entries before leaving edit mode. Cancel only leaves edit
             // mode.
-            searchPeopleFragment.removeSelected();
-            searchPeopleFragment.exitEditMode();
+            searchPeopleFragment.resolveSelection();
+            searchPeopleFragment.showExcludingContacts();
 
             hideEditLayout();
             showSearchText();
@@ -122,7 +122,7 @@ public class SharePostActivity extends BaseFragmentActivity {
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            searchPeopleFragment.exitEditMode();
+            searchPeopleFragment.showExcludingContacts();
 
             hideEditLayout();
             showSearchText();
@@ -140,7 +140,7 @@ public class SharePostActivity extends BaseFragmentActivity {
             // event.
             boolean inEditMode = isEditMode();
             if (!inEditMode) {
-                searchPeopleFragment.enterEditMode();
+                searchPeopleFragment.showSelectableContacts();
                 hideMessageInput();
                 showEditLayout();
                 hideSearchText();
@@ -204,11 +204,11 @@ public class SharePostActivity extends BaseFragmentActivity {
     }
 
     private void initChat() {
-        ChatManager.getInstance().setEnabled(true);
+        ChatManager.getInstance().setXmppEnabled(true);
         AppInitializer.getInstance().init(getApplication());
         // Chat is enabled and the application initialized before connecting with the current
         // session's user id and token.
-        ChatManager.getInstance().connect(UserSession.getInstance().getUserId(),
+        ChatManager.getInstance().connect(UserSession.getInstance().getJid(),
                 UserSession.getInstance().getToken(), false, null);
     }
 
@@ -223,7 +223,7 @@ public class SharePostActivity extends BaseFragmentActivity {
             // may be mixed.
             arguments.putInt("selectionNumLimit", 100);
             searchPeopleFragment.setArguments(arguments);
-            searchPeopleFragment.setOnItemLongClickListener(itemLongClickListener);
+            searchPeopleFragment.setItemLongClickListener(itemLongClickListener);
             searchPeopleFragment.setSelectionListener(searchPeopleListener);
             // commitAllowingStateLoss avoids an exception if the transaction is committed after
             // the state has been saved.
@@ -243,7 +243,7 @@ public class SharePostActivity extends BaseFragmentActivity {
             // After recreation the fragments are found by the same tags used when adding them. The
             // listeners are attached again because they belong to this new activity instance.
             searchPeopleFragment   = (SearchPeopleFragment)   getSupportFragmentManager().findFragmentByTag("tagSearchPeople");
-            searchPeopleFragment.setOnItemLongClickListener(itemLongClickListener);
+            searchPeopleFragment.setItemLongClickListener(itemLongClickListener);
             searchPeopleFragment.setSelectionListener(searchPeopleListener);
             messageInputFragment   = (MessageInputFragment)   getSupportFragmentManager().findFragmentByTag("tagMessageInput");
             messageInputFragment.setMessageInputListener(messageInputListener);
@@ -448,7 +448,7 @@ public class SharePostActivity extends BaseFragmentActivity {
     };
 
     private void updateDoneButton() {
-        int count = searchPeopleFragment.getSelectedItems().size();
+        int count = searchPeopleFragment.getSelectedData().size();
 
         String text = " (" + count + ")";
         // The label shows the selection count, for example " (3)" after the delete text. The

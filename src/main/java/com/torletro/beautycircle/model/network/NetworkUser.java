@@ -174,6 +174,16 @@ public class NetworkUser {
                 });
     }
 
+    /** Asks the server to mail the signed-in user (token) the link that verifies the e-mail. */
+    public static PromisedTask<?, ?, Void> sendVerifyEmail(String token) {
+        return FormPost.send(new FormPost.Endpoint() {
+            @Override
+            public String of(Key.Init.Response init) {
+                return init.user != null ? init.user.verifyMail : null;
+            }
+        }, "token", token);
+    }
+
     /** Whether the signed-in user chose a user id (the unique id others find the user by). */
     public static boolean isUserIdSet() {
         UserInfo userInfo = AccountManager.getUserInfo();
