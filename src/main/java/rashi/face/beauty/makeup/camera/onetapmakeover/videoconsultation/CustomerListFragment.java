@@ -163,7 +163,7 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
 
         final SettableFuture<List<DoNetworkUser.CustomerInfo>> future = SettableFuture.create();
 
-        DoNetworkUser.listCustomers(customerId, 10, cursor, isRefresh).done(new PromisedTask.ResultCallback2<DoNetworkUser.Result<List<DoNetworkUser.CustomerInfo>>>() {
+        DoNetworkUser.listCustomers(customerId, 10, cursor, isRefresh).then(new PromisedTask.ResultCallback<DoNetworkUser.Result<List<DoNetworkUser.CustomerInfo>>>() {
             @Override
             protected void onDone(DoNetworkUser.Result<List<DoNetworkUser.CustomerInfo>> customerInfoResult) { onResult(customerInfoResult); }
 
@@ -297,8 +297,8 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
                 holder.avatarView.setImageResource(R.drawable.bc_avatar_mugshot);
             }
 
-            if(getCustomerInfo()!=null && !TextUtils.isEmpty(getCustomerInfo().getUserAccount().getDisplayName())) {
-                holder.nameView.setText(getCustomerInfo().getUserAccount().getDisplayName());
+            if(getCustomerInfo()!=null && !TextUtils.isEmpty(getCustomerInfo().getUserAccount().getName())) {
+                holder.nameView.setText(getCustomerInfo().getUserAccount().getName());
             }
             else{
                 // Cleared rather than skipped for the same reason: holders are reused between
@@ -315,8 +315,8 @@ public class CustomerListFragment extends BaseRecyclerFragment implements Flexib
         public boolean filter(Serializable constraint) {
             // Only the name is trimmed and lowercased; the constraint is used as given. Customers
             // without a display name never match.
-            return getCustomerInfo()!=null && !TextUtils.isEmpty(getCustomerInfo().getUserAccount().getDisplayName())
-                    && getCustomerInfo().getUserAccount().getDisplayName().trim().toLowerCase(Locales.getDefaultLocale()).contains(constraint.toString());
+            return getCustomerInfo()!=null && !TextUtils.isEmpty(getCustomerInfo().getUserAccount().getName())
+                    && getCustomerInfo().getUserAccount().getName().trim().toLowerCase(Locales.getDefaultLocale()).contains(constraint.toString());
         }
 
         @Override

@@ -61,11 +61,11 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem)this.paletteAdapter.getSelectedItem();
-        String paletteId = paletteItem.getItemId();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem)this.patternAdapter.getSelectedItem();
-        String patternId = patternItem.getItemId();
-        final YMKPrimitiveData.ColorData color = resolveColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem();
+        String paletteId = paletteItem.getSkuKey();
+        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem();
+        String patternId = patternItem.getSkuKey();
+        final YMKPrimitiveData.ColorData color = resolveDefaultProduct(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         // With no resolvable color nothing is applied, and callers get a failed future instead of
         // null.
         if (color == null) {
@@ -107,7 +107,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuUnit2.Pattern2> createLocalSkuCompletable() {
+    protected List<SkuUnit2.Pattern2> collectPatterns() {
         // A default SKU gets one Pattern2 per panel name of this beauty mode, all on the selected
         // SKU. Other SKUs use the inherited list.
         if (this.skuUnit.isDefaultSku()) {
@@ -118,7 +118,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             return patterns;
         } else {
-            return super.createLocalSkuCompletable();
+            return super.collectPatterns();
         }
     }
 
@@ -162,7 +162,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public io.reactivex.Completable loadPalette() {
-                PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.getPaletteAdapter().getSelectedItem();
+                PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.getPaletteAdapter().getFirstSelectedItem();
                 SkuUnit2.Palette palette = paletteItem.getPalette();
                 // Registers the selected palette's ids in the color cache before loading.
                 ColorCache.getInstance().addColor(palette.getMajorId(), palette.getMinorId());
@@ -189,16 +189,16 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                CameraEyelashesPanel.this.applyColors(colors, (int)activeItem.getIntensity());
-                final BusySession busySession = CameraEyelashesPanel.this.beginBusySession();
+                CameraEyelashesPanel.this.applyColors(colors, (int)activeItem.getStrength());
+                final BusySession busySession = CameraEyelashesPanel.this.getSupportUnit();
                 // The cached color for this SKU and palette is reset before the template is
                 // reloaded and the colors are reapplied.
-                ColorCache.getInstance().resetColor(activeItem.getSku().getGuid(), activeItem.getMajorId());
+                ColorCache.getInstance().resetColor(activeItem.getSku().getGuid(), activeItem.getPaletteId());
                 CameraEyelashesPanel.this.addDisposable(
                         this.buildLoadCompletable()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .f(() -> busySession.close())
-                                .a(() -> this.applyColorList(colors), error -> logResetError(error))
+                                .doFinally(() -> busySession.close())
+                                .subscribe(() -> this.applyColorList(colors), error -> logResetError(error))
                 );
             }
 
@@ -217,7 +217,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 MakeupState.MakeupItem activeItem = this.currentState().getEyelashes();
                 if (activeItem != null) {
                     this.pendingState.set(LiveMakeupDataBuilder.buildEyeLashes());
-                    CameraEyelashesPanel.this.applyEffectInBackground(this.applyEditState(activeItem));
+                    CameraEyelashesPanel.this.runOnApplyExecutor(this.applyEditState(activeItem));
                 }
             }
 
@@ -226,30 +226,30 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 // If no cancel came first, there is nothing stashed and save does nothing.
                 MakeupState.MakeupItem savedItem = this.pendingState.getAndSet(null);
                 if (savedItem != null) {
-                    CameraEyelashesPanel.this.applyEffectInBackground(this.applyEditState(savedItem));
+                    CameraEyelashesPanel.this.runOnApplyExecutor(this.applyEditState(savedItem));
                 }
             }
 
             @Override
             public void onClear() {
-                CameraEyelashesPanel.this.openColorPickerActivity();
+                CameraEyelashesPanel.this.openColorPicker();
             }
 
             io.reactivex.Completable buildLoadCompletable() {
                 // Writes the picker's colors into the selected palette item, then narrows the
                 // selection to its first position, before the template is prepared.
                 if (CameraEyelashesPanel.this.paletteAdapter.hasSelection()) {
-                    ((PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.paletteAdapter.getSelectedItem()).setColors(CameraEyelashesPanel.this.colorPicker.getSelectedColors());
+                    ((PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(CameraEyelashesPanel.this.colorPicker.getSelectedColors());
                     CameraEyelashesPanel.this.paletteAdapter.selectSingle(CameraEyelashesPanel.this.paletteAdapter.getFirstSelectedPosition());
                 }
 
                 // This expects both a palette item and a pattern item to be selected.
-                return PanelDataCenter.prepareTemplateCompletable((YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)CameraEyelashesPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(), BeautyRegistry.getCurrent().getFaceId(), CameraEyelashesPanel.this.getBeautyMode());
+                return PanelDataCenter.prepareTemplateCompletable((YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)CameraEyelashesPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern().getData(), BeautyRegistry.getCurrent().getFaceId(), CameraEyelashesPanel.this.getBeautyMode());
             }
 
             MakeupState currentState() {
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)CameraEyelashesPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor)((PaletteAdapter.ActivatedItem)CameraEyelashesPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)CameraEyelashesPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getData();
                 MakeupState state = LiveMakeupDataBuilder.buildMakeupData();
                 // If there is no active item, a fresh eyelashes item is used.
                 state.setEyelashes(state.getEyelashes() != null ? state.getEyelashes() : LiveMakeupDataBuilder.buildEyeLashes());
@@ -259,7 +259,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 if (!CollectionUtils.isEmpty(presetColors)) {
                     MakeupState.MakeupItem activeItem = state.getEyelashes();
                     activeItem.setColors(presetColors);
-                    activeItem.setIntensity(presetColors.get(0).getIntensity());
+                    activeItem.setStrength(presetColors.get(0).getIntensity());
                     state.setEyelashes(activeItem);
                 }
 
@@ -269,8 +269,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             void savePresetPalette() {
                 MakeupState.MakeupItem item = LiveMakeupDataBuilder.buildEyeLashes();
                 // A preset is written only once per major and minor id pair.
-                if (!PalettePresetHolder.getInstance().hasPalette(item.getMajorId(), item.getMinorId())) {
-                    PalettePresetHolder.Palette savedPalette = PalettePresetHolder.getInstance().getPalette(item.getMajorId());
+                if (!PalettePresetHolder.getInstance().hasPalette(item.getPaletteId(), item.getPatternId())) {
+                    PalettePresetHolder.Palette savedPalette = PalettePresetHolder.getInstance().getPalette(item.getPaletteId());
                     ImmutableList.Builder builder = ImmutableList.builder();
                     List<YMKPrimitiveData.ColorData> sourceColors = item.getColors();
                     // The palette saved under the same major id is reused only when its color
@@ -284,11 +284,11 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                         // Each color is rebuilt with the ColorData constructor and stamped with
                         // the item's intensity.
                         YMKPrimitiveData.ColorData colorCopy = new YMKPrimitiveData.ColorData(sourceColors.get(i));
-                        colorCopy.setIntensity((int) item.getIntensity());
+                        colorCopy.setIntensity((int) item.getStrength());
                         builder.add(colorCopy);
                     }
 
-                    PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(CameraEyelashesPanel.this.getBeautyMode()).setMajorId(item.getMajorId()).setMinorId(item.getMinorId()).setColors(builder.build()).build();
+                    PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(CameraEyelashesPanel.this.getBeautyMode()).setMajorId(item.getPaletteId()).setMinorId(item.getPatternId()).setColors(builder.build()).build();
                     PalettePresetHolder.getInstance().savePalette(palette);
                 }
 
@@ -304,8 +304,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                     CameraEyelashesPanel.this.applyColors(colors, colors.get(0).getIntensity());
                     ApplyEffectCtrl.ConfigurationBuilder builder = CameraEyelashesPanel.this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                             .createFeature(CameraEyelashesPanel.this.getBeautyMode())
-                            .setAllPatternIds(item.getMinorId())
-                            .setAllPaletteIds(item.getMajorId())
+                            .setAllPatternIds(item.getPatternId())
+                            .setAllPaletteIds(item.getPaletteId())
                             .setAllColors(colors)
                             .setAllLookVersions(CameraEyelashesPanel.this.lookVersionSource.getLookVersion());
                     PanelDataCenter.saveSetting(CameraEyelashesPanel.this.getBeautyMode(), builder.settingAt(0));
@@ -333,9 +333,9 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
         List<YMKPrimitiveData.ColorData> colors;
         // The color source depends on whether the color picker SKU downloader is active.
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = collectColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = resolveProductList(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         } else {
-            colors = loadColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = fillProductList(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
 
 

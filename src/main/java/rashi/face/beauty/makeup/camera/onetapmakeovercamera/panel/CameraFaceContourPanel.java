@@ -51,7 +51,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMo
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.ResourceService;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
@@ -93,10 +93,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         List<Integer> colorIndexes = Collections.emptyList();
 
         if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
-            skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getId();
-            patternId = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getId();
-            final List<YMKPrimitiveData.Color> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getColors();
-            colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
+            skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
+            patternId = ((PatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getId();
+            final List<YMKPrimitiveData.Color> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
+            colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
 
             // Without colour indexes, the pattern colours are split by the palette colours. With
             // indexes, variants are built per index for the selected sub palette.
@@ -105,7 +105,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 colors = FaceContourPanel.splitColorsByIndex(paletteColors, allColors);
             } else {
                 final List<YMKPrimitiveData.Color> allColors = (List<YMKPrimitiveData.Color>) PanelDataCenter.getPalettePatternColors(
-                        patternId, skuId, ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()).b();
+                        patternId, skuId, ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteIndex()).b();
                 colors = FaceContourPanel.buildColorVariants(paletteColors, allColors, colorIndexes);
             }
 
@@ -124,7 +124,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // Both slots empty means there is nothing to draw, so the effect is cleared rather than
         // applied empty.
         if (makeupState.getHighlight() == null && makeupState.getContour() == null) {
-            return clearEffect();
+            return applyCurrentEffect();
         }
 
         final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
@@ -136,7 +136,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // thread.
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
             @Override
-            public void onComplete() {
+            public void cleanup() {
                 self.logSkuSets(self.getCurrentMakeupColors());
             }
         }, CallingThread.MAIN);
@@ -291,7 +291,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     @Override
     MakeupState.HighlightItem getDataEditCenter() {
-        return LiveMakeupDataBuilder.buildFaceContour(getFeatureSubType());
+        return LiveMakeupDataBuilder.buildFaceContour(getItemSubType());
     }
 
     @Override
@@ -300,7 +300,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public ItemSubType getFeatureSubType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.CONTOUR;
     }
 
@@ -310,7 +310,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         if (camera.isVideoMode()) {
             return R.layout.panel_unit_live_2gridview_video_contour;
         }
@@ -318,7 +318,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected float getPanelHeight() {
+    protected float getAnimationOffset() {
         // The sum of the three dimensions plus one pixel.
         return DisplayUtils.sumDimensions(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t70dp}) + 1f;
     }
@@ -357,7 +357,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     };
 
     @Override
-    public SkuPanel.SkuEventListener getEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return listener;
     }
 
@@ -377,7 +377,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             public void setColors(List<YMKPrimitiveData.Color> colorDataList) {
                 onColorPicked();
                 if (paletteAdapter.isSkuAdapter()) {
-                    final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updatePalette(patch.getSkuGuid(), patch.getGuid());
                 }
             }
@@ -385,7 +385,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 // The picker's selected slot is mapped through the palette's colour indexes to the
                 // colour index used as the cache key. For example, indexes [3, 5] with slot 1 give
                 // key 5.
@@ -410,13 +410,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onApply() {
-                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                final SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
                 // The preview colours are read before the cache entries are removed, because both
                 // depend on the same palette and pattern selection.
                 final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization = onSkuUnitChanged(buildPreviewConfig());
 
-                final BusySession busySession = getBusySession();
+                final BusySession busySession = getSupportUnit();
 
                 // Cache entry i is keyed by the palette colour index at position i of the colour
                 // indexes, which must be at least as long as the colour list.
@@ -438,7 +438,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     public CompletableSource call() throws Exception {
                         return loadPaletteCompletable(palette);
                     }
-                })).observeOn(AndroidSchedulers.mainThread()).f(busySession::close)
+                })).observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close)
                         .subscribe(() -> applyPaletteTemplate(palette), LogErrorConsumer.INSTANCE));
 
             }
@@ -472,7 +472,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             private CompletableSource loadPaletteCompletable(final SkuUnit2.Palette palette) throws Exception {
                 return io.reactivex.Observable.just(PalettePresetHolder.getInstance().getBackupPreset(palette.getGuid(), palette.getSubPaletteIndex()))
-                        .f(preset -> applyPaletteTemplates(preset));
+                        .flatMapCompletable(preset -> applyPaletteTemplates(preset));
             }
 
             private CompletableSource applyPaletteTemplates(PalettePresetHolder.Palette palette) throws Exception {
@@ -510,7 +510,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClear() {
-                openColorPickerActivity();
+                openColorPicker();
             }
 
             // Works on a copy of the colour list and sets it back. The setting must be non-null
@@ -578,7 +578,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // ignored.
                 if (!CollectionUtils.isEmpty(sampledColors)) {
                     if (sampledColors.size() < 2) {
-                        replaceColor(getFeatureSubType() == ItemSubType.HIGHLIGHT ? makeupState.getHighlight() : makeupState.getContour(), sampledColors.get(0));
+                        replaceColor(getItemSubType() == ItemSubType.HIGHLIGHT ? makeupState.getHighlight() : makeupState.getContour(), sampledColors.get(0));
                     } else {
                         final MakeupConfig.ItemSetting highlight = makeupState.getHighlight();
                         final MakeupConfig.ItemSetting contour = makeupState.getContour();
@@ -595,13 +595,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // the current values. For example, preset [p0, p1] and current values [30, 70] give
             // [p0 at 30, p1 at 70]. Otherwise the current colours are stored as they are.
             void saveColors() {
-                final MakeupState.MakeupItem category = LiveMakeupDataBuilder.buildFaceContour(getFeatureSubType());
+                final MakeupState.MakeupItem category = LiveMakeupDataBuilder.buildFaceContour(getItemSubType());
                 if (category == null) {
                     return;
                 }
 
-                if (!PalettePresetHolder.getInstance().hasPreset(category.getPaletteGuid(), category.getPatternGuid(), skuUnit.getPalette().getSubPaletteIndex())) {
-                    final PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPreset(category.getPaletteGuid(), skuUnit.getPalette().getSubPaletteIndex());
+                if (!PalettePresetHolder.getInstance().hasPreset(category.getPaletteId(), category.getPatternId(), skuUnit.getPalette().getSubPaletteIndex())) {
+                    final PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPreset(category.getPaletteId(), skuUnit.getPalette().getSubPaletteIndex());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
 
                     if (palette != null && palette.getColors().size() == getCurrentMakeupColors().size()) {
@@ -614,7 +614,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         builder.addAll(getCurrentMakeupColors());
                     }
                     final PalettePresetHolder.Palette newStatus = new
-                            PalettePresetHolder.Palette.PaletteBuilder().beautyMode(getBeautyMode()).paletteId(category.getPaletteGuid()).patternId(category.getPatternGuid()).colors(builder.build()).subPaletteIndex(skuUnit.getPalette().getSubPaletteIndex()).build();
+                            PalettePresetHolder.Palette.PaletteBuilder().beautyMode(getBeautyMode()).paletteId(category.getPaletteId()).patternId(category.getPatternId()).colors(builder.build()).subPaletteIndex(skuUnit.getPalette().getSubPaletteIndex()).build();
                     PalettePresetHolder.getInstance().putPreset(newStatus);
                 }
             }
@@ -627,8 +627,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.Color> selectedColors = colorPicker.getColors();
                 final List<Integer> indexes = skuUnit.getPalette().getColorIndexes();
 
-                final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern().getData();
                 // Without colour indexes, the picker colours replace the palette colours whole.
                 // With indexes, only the selected slot is written, at its mapped index, and the
                 // intensities become the picker colour values. For example, indexes [2, 4] with
@@ -662,7 +662,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyConfig(MakeupConfig stateData) {
                 final List<YMKPrimitiveData.Color> originalColors = onSkuUnitChanged(stateData);
                 if (originalColors == null) {
-                    clearEffect();
+                    applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 logSkuSets(originalColors);
@@ -686,15 +686,15 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
     @Override
-    protected void openColorPickerActivity() {
+    protected void openColorPicker() {
         MakeupState.HighlightItem category = getDataEditCenter();
         // The extras identify the item to edit: SKU guid and type, palette, pattern and sub
         // palette index.
         startActivity(new Intent(getContext(), EditViewActivity.class)
                 .putExtra("COLOR_PICKER_SKU_ID", category.getSku().getGuid())
                 .putExtra("COLOR_PICKER_SKU_TYPE", category.getSku().getType())
-                .putExtra("COLOR_PICKER_PALETTE_ID", category.getPaletteGuid())
-                .putExtra("COLOR_PICKER_PATTERN_ID", category.getPatternGuid())
+                .putExtra("COLOR_PICKER_PALETTE_ID", category.getPaletteId())
+                .putExtra("COLOR_PICKER_PATTERN_ID", category.getPatternId())
                 .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteIndex()));
     }
 
@@ -711,8 +711,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (paletteAdapter.isSkuAdapter()) {
             // The app setting decides whether the selected or the default colours fill the picker.
             logSkuSets(AppSettings.SKU_COLORS.isEnabled()
-                    ? getSelectedColors(skuUnit, getBeautyMode(), paletteAdapter)
-                    : getDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
+                    ? resolveProductList(skuUnit, getBeautyMode(), paletteAdapter)
+                    : fillProductList(skuUnit, getBeautyMode(), paletteAdapter));
         }
     }
 
@@ -754,8 +754,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
-            SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
-            SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+            SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
             final MakeupConfig.ItemSetting highlight = stateData.getHighlight();
             final MakeupConfig.ItemSetting contour = stateData.getContour();
             if (highlight != null
@@ -771,7 +771,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 colors.add(contour.getColors().get(contour.getColorIndex()));
             }
         } else {
-            MakeupConfig.ItemSetting setting = getFeatureSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
+            MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
             colors = setting != null ? setting.getColors() : Collections.<YMKPrimitiveData.Color>emptyList();
         }
 
@@ -854,7 +854,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         addBusyCheck();
         resetSelectionState();
         final CameraFaceContourPanel self = this;
-        return findBannerSku().observeOn(AndroidSchedulers.mainThread()).b(() -> self.refreshAfterLoad());
+        return findBannerSku().observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> self.refreshAfterLoad());
     }
 
     /**
@@ -878,35 +878,35 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuUnit2.Pattern> loadPatterns() {
+    protected List<SkuUnit2.Pattern2> collectPatterns() {
         // For the SKU adapter, when its selected palette differs from the unit's palette by guid
         // or by sub palette index, the unit is pointed at the adapter's palette and its first
         // pattern, and the adapter's patterns are returned.
         if (paletteAdapter.isSkuAdapter()) {
-            if (paletteAdapter.getSelectedItem() == null
-                    || !Preconditions2.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getGuid())
-                    || !Preconditions2.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
-                final List<SkuUnit2.Pattern> pattern2s = paletteAdapter.getPatterns(skuUnit);
+            if (paletteAdapter.getFirstSelectedItem() == null
+                    || !Preconditions2.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getGuid())
+                    || !Preconditions2.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteIndex())) {
+                final List<SkuUnit2.Pattern2> pattern2s = paletteAdapter.getPatternsForSelection(skuUnit);
                 final CameraFaceContourPanel self = this;
                 Completable.fromRunnable(new Runnable() {
                     @Override
                     public void run() {
                         self.fetchSkuSetNetwork(pattern2s);
                     }
-                }).subscribeOn(AndroidSchedulers.mainThread()).c();
+                }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
 
-                return paletteAdapter.getPatterns(skuUnit);
+                return paletteAdapter.getPatternsForSelection(skuUnit);
             }
             return skuUnit.getPatterns();
         }
-        return paletteAdapter.getPatterns(skuUnit);
+        return paletteAdapter.getPatternsForSelection(skuUnit);
     }
 
     /**
      * Requires at least one pattern and a selected palette item.
      */
-    private void fetchSkuSetNetwork(List<SkuUnit2.Pattern> pattern2s) {
-        skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette());
+    private void fetchSkuSetNetwork(List<SkuUnit2.Pattern2> pattern2s) {
+        skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         skuUnit.setPattern(pattern2s.get(0));
     }
 
@@ -926,7 +926,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             // Select the paired item as well; fall back to the next position when none is found.
             PaletteAdapter.ActivatedItem activated = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(paletteSelectedVisibleIndex);
-            int coupledIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(activated.getId());
+            int coupledIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(activated.getSkuKey());
             if (coupledIndex != paletteSelectedVisibleIndex) {
                 colorMaxIndexes.add(coupledIndex);
             } else {
@@ -936,7 +936,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             paletteAdapter.setSelectedPositions(colorMaxIndexes);
             int max = Math.max(colorMaxIndexes.get(0), colorMaxIndexes.get(1));
 
-            RecyclerViewHelper.scrollToPosition(getPaletteRecyclerView(), max);
+            RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), max);
         }
     }
 
@@ -968,9 +968,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }  else if (skuUnit.getPalette().getColorIndexes().size() == 1) {
             // With a single colour index, the palette is accepted only when the first pattern id
             // saved for the sub type's pattern position equals the stored setting's pattern id.
-            int patternPosition = getFeatureSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getIndex() : TemplateConsts.PatternPosition.CONTOUR.getIndex();
+            int patternPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getIndex() : TemplateConsts.PatternPosition.CONTOUR.getIndex();
             List<String> saved = (List<String>) PanelDataCenter.getPatternIdsFor(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteIndex(), Collections.singletonList(patternPosition), null).b();
-            MakeupConfig.ItemSetting setting = getFeatureSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
+            MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
             if (!CollectionUtils.isEmpty(saved) && saved.get(0).equals(setting.getPatternId()))  {
                 return paletteAdapter.getPalettePosition(skuUnit.getPalette());
             }
@@ -1000,7 +1000,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         final CameraFaceContourPanel self = this;
         SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
             @Override
-            public boolean onClick(SelectableAdapter.SelectableViewHolder vh) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 return self.onPaletteClicked(vh);
             }
         };
@@ -1010,7 +1010,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         paletteAdapter.setClickListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), trigger);
         paletteAdapter.setClickListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
-            public boolean onClick(SelectableAdapter.SelectableViewHolder vh) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 return self.onSubPaletteClicked(vh);
             }
         });
@@ -1018,31 +1018,31 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     private boolean onPaletteClicked(SelectableAdapter.SelectableViewHolder vh) {
         // A click on the current selection, or while busy, is consumed with no change.
-        if (vh.getPosition() == paletteAdapter.getSelectedPosition())  {
+        if (vh.getAdapterPosition() == paletteAdapter.getSelectedPosition())  {
             return true;
         }
 
-        if (tryoutState.isBusy()) {
+        if (buttonController.isViewerMode()) {
             return true;
         }
         cancelPendingDownload();
-        selectPaletteIndex(vh.getPosition());
+        selectPaletteIndex(vh.getAdapterPosition());
         return true;
     }
 
     private boolean onSubPaletteClicked(SelectableAdapter.SelectableViewHolder vh) {
-        if (vh.getPosition() == paletteAdapter.getSelectedPosition())  {
+        if (vh.getAdapterPosition() == paletteAdapter.getSelectedPosition())  {
             return true;
         }
-        if (tryoutState.isBusy()) {
+        if (buttonController.isViewerMode()) {
             return true;
         }
         // Any pending download is cancelled before the selection changes. The registry, the effect
         // and the selected items are then all cleared.
         cancelPendingDownload();
-        selectPatternIndex(vh.getPosition());
+        selectPatternIndex(vh.getAdapterPosition());
         BeautyRegistry.getCurrent().put(BeautyMode.FACE_CONTOUR, (Object) null);
-        clearEffect();
+        applyCurrentEffect();
         updateSelectedItems("", "", "");
         return true;
     }
@@ -1053,15 +1053,15 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
+    protected void trackTryout(YMK1To1TryoutEvent.Operation operation) {
         // A TRYOUT event is skipped when tryout is enabled and exactly one of applied and
         // pending-apply is true. For example, applied true with pending false is skipped, while
         // both true or both false are sent.
-        if (tryoutEnabled && YMK1To1TryoutEvent.Operation.TRYOUT == operation && ((tryoutState.isApplied() && !tryoutState.isPendingApply()) || (!tryoutState.isApplied() && tryoutState.isPendingApply()))) {
+        if (hasMeetingInfo && YMK1To1TryoutEvent.Operation.TRYOUT == operation && ((buttonController.isVisible() && !buttonController.isViewerMode()) || (!buttonController.isVisible() && buttonController.isViewerMode()))) {
             return;
         }
-        YMKFeatures.EventFeature feature = getFeatureSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
-        YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getEventSource(), tryoutState, operation);
+        YMKFeatures.EventFeature feature = getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
+        YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getTryoutPage(), buttonController, operation);
         // Both the highlight and the contour items are always reported, whichever sub type this
         // panel handles.
         YMKApplyBaseEvent.applyFeatureList(feature, Arrays.asList(new MakeupState.HighlightItem[]{LiveMakeupDataBuilder.buildFaceContour(ItemSubType.HIGHLIGHT), LiveMakeupDataBuilder.buildFaceContour(ItemSubType.CONTOUR)}), event);

@@ -45,11 +45,11 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
         // Returns null when there is no live filter or no valid selection, so callers must handle
         // a null filter.
         if (lipstickLiveFilter != null && hasValidSelection()) {
-            PaletteAdapter.ActivatedItem activated = (PaletteAdapter.ActivatedItem) paletteAdapter.getActivatedItem();
-            BasePatternAdapter.PatternItem patternInfo = (BasePatternAdapter.PatternItem) patternAdapter.getActivatedItem();
-            String paletteId = activated.getId();
-            String patternId = patternInfo.getId();
-            List<YMKPrimitiveData.ColorData> colorData = getSelectedColors(skuController, getBeautyMode(), paletteAdapter);
+            PaletteAdapter.ActivatedItem activated = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+            BasePatternAdapter.PatternItem patternInfo = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+            String paletteId = activated.getPalette().getPaletteGuid();
+            String patternId = patternInfo.getPattern().getPatternGuid();
+            List<YMKPrimitiveData.ColorData> colorData = resolveProductList(skuController, getBeautyMode(), paletteAdapter);
             // With no selected colors, the default effect for this beauty mode is applied instead
             // and no filter is returned.
             if (colorData == null) {
@@ -100,14 +100,14 @@ public final class ConsultationLipstickPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> createAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
     }
 
     @Override
     void setupPalette() {
         SkuUnit skuUnit = new SkuUnit(this.skuController.getPanel());
-        skuUnit.bind(this.paletteAdapter);
+        skuUnit.bindItem(this.paletteAdapter);
         // Any old selection is cleared before the new palettes are loaded. initFromIntent runs
         // last, after the palettes are set and the adapter is attached.
         this.paletteAdapter.clearSelection();

@@ -85,7 +85,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected void onSelectionChanged(int position) {
+    protected void setPatternIndex(int position) {
 
     }
 
@@ -95,14 +95,14 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      * applied, no color resolves, or the submit fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (liveFilter != null && canApplyEffect()) {
             List<YMKPrimitiveData.ColorData> colorDatas = new ArrayList<>();
             ColorPayload.ColorPayloadBuilder payloadBuilder = new ColorPayload.ColorPayloadBuilder();
-            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem();
-            String styleKey = activatedItem.getPaletteGuid();
-            YMKPrimitiveData.ColorData colorData = getSelectedColor(skuHelper, this.getBeautyMode(), this.paletteAdapter);
+            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
+            String styleKey = activatedItem.getPalette().getPaletteGuid();
+            YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, this.getBeautyMode(), this.paletteAdapter);
 
             // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.
@@ -154,14 +154,14 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void setUpPanel() {
+    protected void refreshPanel() {
         // Must run first, because registerTriggers passes both seek bars to HairDyePanel.create and
-        // to skuHelper.
+        // to skuUnit.
         createSeekBars();
         registerTriggers();
         updateSkuPanel();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
-            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
+            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
             updateLiveEffect();
         }
     }
@@ -177,8 +177,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected MakeupState.MakeupItem createDataSource() {
-        return LiveMakeupDataBuilder.createHairDyeItem();
+    protected MakeupState.MakeupItem getMakeupItem() {
+        return LiveMakeupDataBuilder.buildHairDye();
     }
 
     @Override
@@ -192,39 +192,39 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     /**
-     * Also recreates and fills the palette adapter, then loads seek bar values from skuHelper.
+     * Also recreates and fills the palette adapter, then loads seek bar values from skuUnit.
      * Load errors are only logged.
      */
     private void registerTriggers() { 
         initAdapters();
-        new SkuUnit(skuHelper.getSkuConfig()).bind(paletteAdapter);
-        paletteAdapter.setItems(skuHelper.getPaletteItems());
+        new SkuUnit(skuUnit.getSkuConfig()).bindItem(paletteAdapter);
+        paletteAdapter.setPalettes(skuUnit.getPaletteItems());
         recyclerView.setAdapter(paletteAdapter);
 
         setupPaletteListeners();
 
-        HairDyePanel.create(skuHelper, colorSeekBar, shineSeekBar)
+        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar)
                 .subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE);
     }
 
     private void setupPaletteListeners() { 
-        paletteAdapter.setTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                selectPosition(vh.getItemPosition());
+                setSelectedIndex(vh.getAdapterPosition());
                 return true;
             }
         });
 
         // A none tap selects that item, then onNoneSelected hides both seek bars.
-        paletteAdapter.setTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                paletteAdapter.selectSingle(vh.getItemPosition());
+                paletteAdapter.selectSingle(vh.getAdapterPosition());
                 onNoneSelected();
                 return true;
             }
@@ -232,19 +232,19 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     /**
-     * The SKU item is set on the panel and on skuHelper before its seek bar values load. The live
+     * The SKU item is set on the panel and on skuUnit before its seek bar values load. The live
      * effect updates only after that load completes, so it uses the new values. On error, the
      * failure is logged and the effect stays as it was.
      */
     @Override
-    protected void selectPosition(final int position) {
+    protected void setSelectedIndex(final int position) {
         // Select the item in the current main adapter
         paletteAdapter.selectSingle(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
-        skuHelper.selectSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
+        skuUnit.selectSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
 
-        HairDyePanel.create(skuHelper, colorSeekBar, shineSeekBar).subscribe(new Action() {
+        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 updateLiveEffect();
@@ -270,7 +270,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             @Override
             protected void onChanged(int value, boolean visible, boolean fromTouch) {
                 if (visible) {
-                    hideCloseButton();
+                    createLiveFilter();
 
                     // The hair-cam event is sent only for changes not flagged fromTouch.
                     if (!fromTouch) {
@@ -286,7 +286,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             @Override
             protected void onChanged(int value, boolean visible, boolean fromTouch) {
                 if (visible) {
-                    hideCloseButton();
+                    createLiveFilter();
 
                     if (!fromTouch) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
@@ -297,7 +297,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         shineSeekBar.setProgress(50);
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
 
-        skuHelper.setSeekBars(colorSeekBar, shineSeekBar);
+        skuUnit.setSeekBars(colorSeekBar, shineSeekBar);
     }
 
     /**
@@ -312,9 +312,9 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    SkuUnit2.Builder getSupportedModeFilter() {
+    SkuUnit2.Builder createSkuUnitBuilder() {
         // Adds the hair dye supported-mode filter to the base builder.
-        return super.getSupportedModeFilter().setSupportedMode(SupportedMode.HAIR_DYE);
+        return super.createSkuUnitBuilder().setSupportedMode(SupportedMode.HAIR_DYE);
     }
 
     @Override
@@ -331,12 +331,12 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected RecyclerView getSubMenuRecyclerView() {
+    protected RecyclerView getRecyclerView() {
         return null;
     }
 
     @Override
- 	protected MultiBrandPatternAdapter createSubMenuAdapter() {
+ 	protected MultiBrandPatternAdapter patternAdapter() {
         return null;
     }
 

@@ -123,26 +123,26 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     void loadFilterAsync() {
         // The adapter is bound to the SKU config before its items are replaced and before it is
         // set on the list.
-        new SkuUnit(skuData.getSkuConfig()).bind(paletteAdapter);
-        paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuData.getPalettes());
+        new SkuUnit(skuController.getSkuConfig()).bindItem(paletteAdapter);
+        paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        paletteAdapter.setPalettes(skuController.getPalettes());
         paletteRecyclerView.setAdapter(paletteAdapter);
 
         initFromIntent();
     }
 
     /**
-     * Clears the pattern list and reloads it from skuData. updatePatternUi runs only after the
+     * Clears the pattern list and reloads it from skuController. updatePatternUi runs only after the
      * load stream.
      */
     io.reactivex.Completable logTryoutEvent() {
-        patternAdapter.clearItems();
-        io.reactivex.Completable shown = patternAdapter.loadItems(skuData.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f();
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
+        io.reactivex.Completable shown = patternAdapter.loadPatterns(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement();
         return shown.andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::updatePatternUi));
     }
 
     private Object updatePatternUi() throws Exception {
-        int adapterItemCount = patternAdapter.getCount();
+        int adapterItemCount = patternAdapter.getItemCount();
         // The button shows only when there are at least two patterns. With zero or one, it is
         // INVISIBLE, so it keeps its layout space, and the pattern list is closed.
         if (adapterItemCount <= 1) {
@@ -406,7 +406,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
      */
     private void initRecyclerViews() {
         paletteRecyclerView = getRecyclerView();
-        paletteAdapter = getSecondaryAdapter();
+        paletteAdapter = createPaletteAdapter();
 
         subMenuRecyclerView = (RecyclerView) findChildView(R.id.livePanelSubMenuRecyclerView);
 
@@ -435,31 +435,31 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     }
 
     protected void findRecyclerView() {
-        patternAdapter.setTriggerListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.Trigger() {
+        patternAdapter.setClickListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
-                setPatternIndex(vh.getItemPosition());
+                setPatternIndex(vh.getAdapterPosition());
                 return true;
             }
         });
     }
 
     void initFromIntent() {
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
-                setSelectedIndex(vh.getItemPosition());
+                setSelectedIndex(vh.getAdapterPosition());
                 return true;
             }
         });
 
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
-                paletteAdapter.setSelection(vh.getItemPosition());
+                paletteAdapter.selectSingle(vh.getAdapterPosition());
                 LiveMakeupPanel.this.resetPanel();
                 return true;
             }
@@ -468,11 +468,11 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
 
     @Override
     protected void setPatternIndex(int index) {
-        patternAdapter.setSelection(index);
+        patternAdapter.selectSingle(index);
 
         // A pattern needs a palette; with none selected, the first one is used.
         if (paletteAdapter.getSelectedPosition() == -1) {
-            paletteAdapter.setSelection(0);
+            paletteAdapter.selectSingle(0);
         }
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(subMenuRecyclerView, index);
         applyEffect();
@@ -480,21 +480,21 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
 
     @Override
     protected void setSelectedIndex(int index) {
-        paletteAdapter.setSelection(index);
+        paletteAdapter.selectSingle(index);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, index);
         // The selected item must be an ActivatedItem, so index has to point at a palette entry.
-        SkuUnit2.Palette pa = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
-        skuData.setPalette(pa);
-        skuData.setPaletteChanged(true);
-        onPaletteChanged(pa);
+        SkuUnit2.Palette pa = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+        skuController.setPalette(pa);
+        skuController.setPaletteChanged(true);
+        onSeriesSelected(pa);
         updatePaletteInfo(pa.getInfo());
         // The effect is applied only after patterns are reloaded for the new palette.
         reloadPatterns().subscribe(RxSchedulers.subscriber(LiveMakeupPanel.this::applyEffect));
     }
 
     protected io.reactivex.Completable reloadPatterns() {
-        PaletteAdapter.ActivatedItem palette = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-        skuData.setPalette(palette.getPalette());
+        PaletteAdapter.ActivatedItem palette = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+        skuController.setPalette(palette.getPalette());
         return logTryoutEvent().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::selectInitialPattern));
     }
 
@@ -504,9 +504,9 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     private Object selectInitialPattern() throws Exception {
         int secondaryIndex = getSecondaryIndex();
         if (secondaryIndex > -1) {
-            patternAdapter.setSelection(secondaryIndex);
+            patternAdapter.selectSingle(secondaryIndex);
         } else {
-            patternAdapter.setSelection(0);
+            patternAdapter.selectSingle(0);
         }
         return io.reactivex.Completable.complete();
     }
@@ -522,12 +522,12 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             index = getPrimaryIndex();
         }
         if (index <= 0) {
-            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuData.getCategory().getName(), skuData.getSku().getGuid())) {
+            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getCurrentSku().getSkuGuid())) {
 
                 index = 1;
             }
         }
-        paletteAdapter.setSelection(index);
+        paletteAdapter.selectSingle(index);
         return index;
     }
 
@@ -541,11 +541,11 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             index = getSecondaryIndex();
         }
         if (index <= -1) {
-            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuData.getCategory().getName(), skuData.getSku().getGuid())) {
+            if (!SkuManager2.getInstance().hasVirtualTryOnResult(skuController.getCategory().getName(), skuController.getCurrentSku().getSkuGuid())) {
                 index = 0;
             }
         }
-        patternAdapter.setSelection(index);
+        patternAdapter.selectSingle(index);
         return index;
     }
 
@@ -559,7 +559,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     }
 
     protected void createTryoutEvent() {
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
     }
 
     @Override
@@ -610,7 +610,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         // animation is true.
         if (paletteAdapter.getSelectedPosition() != -1) {
             onModeIndexChanged(getCurrentMode());
-            onPaletteChanged(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette());
+            onSeriesSelected(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
             if (animation) {
                 applyEffect();
             }
@@ -620,11 +620,11 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected boolean isApplyEnabled() {
+    protected boolean hasValidSelection() {
         // Apply also needs a selectable pattern at the current selection; with no pattern adapter,
         // it stays disabled.
-        boolean patternSelectable = getPatternAdapter() != null && getPatternAdapter().isSelectable(getPatternAdapter().getSelectedPosition());
-        return super.isApplyEnabled() && patternSelectable;
+        boolean patternSelectable = getPatternAdapter() != null && getPatternAdapter().isValidPosition(getPatternAdapter().getFirstSelectedPosition());
+        return super.hasValidSelection() && patternSelectable;
     }
 
     @Override
@@ -642,8 +642,8 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             paletteAdapter.refresh();
             paletteRecyclerView.setAdapter(editingAdapter);
         }
-        if (skuData != null && skuData.getSkuConfig() != null) {
-            skuData.getSkuConfig().setMode(mode);
+        if (skuController != null && skuController.getSkuConfig() != null) {
+            skuController.getSkuConfig().setMode(mode);
         }
 
         // The adapters and config are updated even without a view; only the rotation needs one.
@@ -682,7 +682,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         if (!isPanelReady()) {
             return;
         }
-        final int itemCount = paletteAdapter.getCount();
+        final int itemCount = paletteAdapter.getItemCount();
         if (itemCount == 0) {
             return;
         }
@@ -706,8 +706,8 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         CLMakeupLiveFilter tempFilter = null;
         if (filter != null && hasValidSelection()) {
             // Assumes the palette and pattern adapters hold these item types.
-            final String primarySku = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getSkuKey();
-            final String secondarySku = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId();
+            final String primarySku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
+            final String secondarySku = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
             final YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
             if (colorData == null) {
                 CameraBasePanel.applyEffect(camera,getBeautyMode());

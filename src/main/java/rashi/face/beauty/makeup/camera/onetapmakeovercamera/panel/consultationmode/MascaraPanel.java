@@ -69,16 +69,16 @@ public final class MascaraPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter createFilter() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         // Returns the filter only after the configuration has been applied. It returns null when
         // there is no live filter, makeup is disabled, no color data is found, or applying fails.
         CLMakeupLiveFilter filter = this.camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter != null && this.isMakeupEnabled()) {
             // Assumes the adapter has a selected palette; its sku key becomes the palette id for
             // every setting.
-            String paletteId = ((ActivatedItem)this.adapter.getSelectedItem()).getSkuKey();
+            String paletteId = ((ActivatedItem)this.adapter.getFirstSelectedItem()).getSkuKey();
             SkuUnit2.Pattern2 pattern = this.skuUnit.getPattern();
-            YMKPrimitiveData.ColorData colorData = findColorData(this.skuUnit, this.getBeautyMode(), this.adapter);
+            YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(this.skuUnit, this.getBeautyMode(), this.adapter);
             if (colorData == null) {
                 // Without color data the mode is still applied through the base path, but no
                 // filter is returned.
@@ -88,7 +88,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
                 ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newModeBuilder(this.getBeautyMode()).setAllPatternIds(pattern.getPatternId()).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(colorData));
                 // The first setting is stored before build, so the stored setting matches what is
                 // about to be applied.
-                PanelDataCenter.saveSetting(this.getBeautyMode(), builder.settingAt(0));
+                PanelDataCenter.storeSetting(this.getBeautyMode(), builder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
 
                 try {
@@ -110,7 +110,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         // The adapter must be set up before refreshPanel and before reading the selected item.
         this.setupAdapter();
         this.refreshPanel();
-        this.applyItem(((ActivatedItem)this.adapter.getSelectedItem()).getItem());
+        this.applyItem(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
         this.refreshLayout();
     }
 
@@ -120,32 +120,32 @@ public final class MascaraPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void onItemSelected(int selectedItemPosition) {
+    protected void setSelectedIndex(int selectedItemPosition) {
         // The adapter selection must be updated first, because the following calls read
         // getSelectedItem.
         this.adapter.selectSingle(selectedItemPosition);
         this.adapter.setAccessibilityPosition(selectedItemPosition);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.recyclerView, selectedItemPosition);
-        this.skuUnit.applySelection(((ActivatedItem)this.adapter.getSelectedItem()).getItem());
+        this.skuUnit.applySelection(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
         // Called only for its effect on skuUnit; the returned pattern is not used.
         this.skuUnit.getDefaultPattern(true);
-        this.applyItem(((ActivatedItem)this.adapter.getSelectedItem()).getItem());
+        this.applyItem(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
         // Re-run after selection, since the brand-name check depends on the selected palette.
-        this.applyLayoutVisibility(this.getActivity());
+        this.layoutFullViews(this.getActivity());
         this.refreshLayout();
     }
 
     private void setupAdapter() {
         this.initViews();
-        (new SkuUnit(this.skuUnit.getPanel())).bindAdapter(this.adapter);
-        this.adapter.setItems(this.skuUnit.getDefaultPalettes());
+        (new SkuUnit(this.skuUnit.getPanel())).bindItem(this.adapter);
+        this.adapter.setPalettes(this.skuUnit.getDefaultPalettes());
         // COLOR items go through the full onItemSelected path, which updates the sku, applies the
         // item and refreshes layout.
         this.adapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MascaraPanel.this.onItemSelected(holder.getBoundPosition());
+                MascaraPanel.this.setSelectedIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -155,7 +155,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MascaraPanel.this.adapter.selectSingle(holder.getBoundPosition());
+                MascaraPanel.this.adapter.selectSingle(holder.getAdapterPosition());
                 MascaraPanel.this.adapter.setAccessibilityPosition(MascaraPanel.this.adapter.getFirstSelectedPosition());
                 MascaraPanel.this.refreshSelection();
                 return true;
@@ -165,22 +165,22 @@ public final class MascaraPanel extends MultiBrandBasePanel {
     }
 
     private void initViews() {
-        this.recyclerView = this.createRecyclerView();
-        this.adapter = (LivePaletteAdapter)this.createAdapter();
+        this.recyclerView = this.getMainMenuRecyclerView();
+        this.adapter = (LivePaletteAdapter)this.createPaletteAdapter();
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getAdapter() {
+    protected PaletteAdapter<?, ?> getPaletteAdapter() {
         return this.adapter;
     }
 
     @Override
-    protected PaletteAdapter<?, ?> createAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new LivePaletteAdapter(this.getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 
     @Override
-    protected MakeupState.Builder getDataEditor() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyeLashes();
     }
 
@@ -191,7 +191,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
 
     // Chains the accessibility traversal order of the camera views.
     @Override
-    public void applyLayoutVisibility(Activity activity) {
+    public void layoutFullViews(Activity activity) {
         if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBarContainer = activity.findViewById(R.id.cameraTopBarContainer);
             View brandWaterMarkContainer = activity.findViewById(R.id.brand_watermark_container);
@@ -202,15 +202,15 @@ public final class MascaraPanel extends MultiBrandBasePanel {
             View patternBtn = activity.findViewById(R.id.liveCamShowPatternButton);
             // Each view points to the next one in traversal. In this panel, the pattern button
             // leads to the sub-menu list.
-            AccessibilityUtils.focusView(cameraTopBarContainer, R.id.consultation_mode_preview_text);
-            AccessibilityUtils.focusView(previewText, R.id.brand_watermark_container);
+            AccessibilityUtils.setTraversalBefore(cameraTopBarContainer, R.id.consultation_mode_preview_text);
+            AccessibilityUtils.setTraversalBefore(previewText, R.id.brand_watermark_container);
             // The watermark leads to the brand name only when hasBrandName holds; otherwise it
             // leads to the back button.
-            AccessibilityUtils.focusView(brandWaterMarkContainer, this.hasBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
-            AccessibilityUtils.focusView(cameraMainMenu, R.id.liveCameraCategoryContainer);
-            AccessibilityUtils.focusView(cameraCategoryContainer, R.id.cameraMediaButtonContainer);
-            AccessibilityUtils.focusView(cameraMediaButtonContainer, R.id.cameraModeContainer);
-            AccessibilityUtils.focusView(patternBtn, R.id.livePanelSubMenuRecyclerView);
+            AccessibilityUtils.setTraversalBefore(brandWaterMarkContainer, this.hasBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
+            AccessibilityUtils.setTraversalBefore(cameraMainMenu, R.id.liveCameraCategoryContainer);
+            AccessibilityUtils.setTraversalBefore(cameraCategoryContainer, R.id.cameraMediaButtonContainer);
+            AccessibilityUtils.setTraversalBefore(cameraMediaButtonContainer, R.id.cameraModeContainer);
+            AccessibilityUtils.setTraversalBefore(patternBtn, R.id.livePanelSubMenuRecyclerView);
         }
     }
 
@@ -219,7 +219,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         int position = this.adapter != null ? this.adapter.getFirstSelectedPosition() : -1;
         if(position != -1) {
             String liveBrand = this.skuUnit.getSelectedSku().getSkuName();
-            String livePattern = ((ActivatedItem)this.adapter.getSelectedItem()).getItem().getName();
+            String livePattern = ((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette().getName();
             // A brand named "Perfect", an empty brand or an empty item name all count as having no
             // brand name.
             return !"Perfect".equals(liveBrand) && !TextUtils.isEmpty(liveBrand) && !TextUtils.isEmpty(livePattern);
@@ -240,16 +240,16 @@ public final class MascaraPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void onSelectionChanged(int selectedItemPosition) {
+    protected void setPatternIndex(int selectedItemPosition) {
     }
 
     @Override
-    protected RecyclerView getPatternRecyclerView() {
+    protected RecyclerView getRecyclerView() {
         return null;
     }
 
     @Override
-    protected MultiBrandPatternAdapter getPatternAdapter() {
+    protected MultiBrandPatternAdapter patternAdapter() {
         return null;
     }
 }

@@ -46,8 +46,8 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
         if (filter == null || !hasValidPaletteSelection()) {
             return null;
         }
-        final String paletteId = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid();
+        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteGuid();
+        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
         YMKPrimitiveData.ColorData data = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
         // With no default product the mode is applied without this configuration, and no filter is
         // returned.
@@ -81,14 +81,14 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getSecondaryAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         // A new adapter is created on every call.
         return new MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
     }
 
     @Override
     protected MakeupState.MakeupItem getMakeupItem() {
-        return LiveMakeupDataBuilder.getBlushMakeupItem();
+        return LiveMakeupDataBuilder.buildBlush();
     }
 
     @Override

@@ -39,7 +39,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, newItems))
                 .subscribeOn(YmkDatabase.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> submitItems(newItems));
+                .doFinally(() -> submitItems(newItems));
     }
 
     /**
@@ -55,7 +55,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
     }
 
     private void submitItems(List newItems) throws Exception {
-        setItems(newItems);
+        replaceItems(newItems);
     }
 
     @Override
@@ -68,10 +68,10 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
      * setSelected here, a recycled row could keep the highlight of the row it last showed.
      */
     @Override
-    public void bindViewHolder(BasePatternAdapter.InplaceViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(BasePatternAdapter.InplaceViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         holder.setTrigger(getItem(position).getTrigger());
-        holder.setSelected(position == getSelectedPosition());
+        holder.itemView.setSelected(position == getSelectedPosition());
     }
 
     /**
@@ -87,7 +87,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -97,7 +97,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
             // exception from getItem, such as a position outside the list, also falls back to
             // PATTERN instead of failing layout.
             try {
-                return "Eyebrow_general".equalsIgnoreCase(getItem(position).getPatternGuid()) ?
+                return "Eyebrow_general".equalsIgnoreCase(getItem(position).getPattern().getPatternGuid()) ?
                         ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
             } catch (Exception e) {
                 return ViewType.PATTERN.ordinal();
@@ -114,7 +114,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
             return io.reactivex.Single.fromCallable(() -> collectPatterns(skuItems, newItems))
                     .subscribeOn(YmkDatabase.scheduler)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> submitItems(newItems));
+                    .doFinally(() -> submitItems(newItems));
         }
 
         private List<BasePatternAdapter.PatternItem> collectPatterns(List skuItems, List newItems) throws Exception {
@@ -125,7 +125,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         private void submitItems(List newItems) throws Exception {
-            setItems(newItems);
+            replaceItems(newItems);
         }
 
         enum ViewType implements SelectableAdapter.ViewHolderFactory<BasePatternAdapter.InplaceViewHolder> {
@@ -157,7 +157,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -189,14 +189,14 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         @Override
         public final io.reactivex.Single<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> skuItems) {
             List<BasePatternAdapter.PatternItem> newItems = new ArrayList<>();
-            // noneItem is shown at once through setItems, before any pattern loads. The loaded
+            // defaultItem is shown at once through setItems, before any pattern loads. The loaded
             // patterns are appended after it in the same list, so it stays first.
-            newItems.add(noneItem);
-            setItems(newItems);
+            newItems.add(defaultItem);
+            replaceItems(newItems);
             return io.reactivex.Single.fromCallable(() -> collectPatterns(skuItems, newItems))
                     .subscribeOn(YmkDatabase.scheduler)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> submitItems(newItems));
+                    .doFinally(() -> submitItems(newItems));
         }
 
         /**
@@ -210,7 +210,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         private void submitItems(List newItems) throws Exception {
-            setItems(newItems);
+            replaceItems(newItems);
         }
 
         private static int noneViewType() {
@@ -218,7 +218,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -226,7 +226,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         public int getItemViewType(int position) {
             // isNonePosition picks the row that gets the NONE layout; every other row uses
             // PATTERN.
-            return isNonePosition(position) ? noneViewType() : patternViewType();
+            return isDefaultPosition(position) ? noneViewType() : getSecondaryAction();
         }
 
         enum ViewType implements SelectableAdapter.ViewHolderFactory<BasePatternAdapter.InplaceViewHolder> {
@@ -256,7 +256,7 @@ abstract class OneBrandPatternAdapter extends FragmentListAdapter<BasePatternAda
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getSecondaryAction() {
             return ViewType.PATTERN.ordinal();
         }
 

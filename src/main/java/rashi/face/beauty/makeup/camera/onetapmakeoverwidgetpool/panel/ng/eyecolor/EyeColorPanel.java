@@ -39,7 +39,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetada
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.BeautifierTaskInfo;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.Stylist;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.ImageStateChangedEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
@@ -85,7 +84,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private final SkuPanel.SkuEventListener skuListener = new EditingSessionPanel.DualSkuPanel() {
       @Override
-      public void sendPageViewEvent() {
+      public void onClose() {
          new FeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
       }
 
@@ -111,7 +110,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          public Completable onApply() {
             // The cache entry is keyed by the SKU guid plus the pattern guid, so the same palette
             // can keep different custom colors under different patterns.
-            ColorCache.getInstance().save(EyeColorPanel.this.getEditData().getSkuMetadata().getSkuGuid(), EyeColorPanel.this.getEditData().getPatternGuid());
+            ColorCache.getInstance().save(EyeColorPanel.this.getEditData().getSkuMetadata().getSkuGuid(), EyeColorPanel.this.getEditData().getPatternId());
             return this.buildPaletteCompletable();
          }
 
@@ -136,10 +135,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
                EyeColorPanel.this.getEditData().setColors(colors);
                EyeColorPanel.this.getEditSession().setEyeColor(item);
                EyeColorPanel.this.applyColorState(item);
-               BusySession busySession = EyeColorPanel.this.createBusySession();
+               BusySession busySession = EyeColorPanel.this.openBusySession();
                // The cached custom colors are dropped so they cannot override the restored preset
                // later.
-               ColorCache.getInstance().remove(item.getSkuMetadata().getSkuGuid(), item.getPatternGuid());
+               ColorCache.getInstance().remove(item.getSkuMetadata().getSkuGuid(), item.getPatternId());
                EyeColorPanel.this.addDisposable(this.buildPaletteCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> {
                   this.applyListSafely(colors);
                }, (ex) -> {
@@ -184,7 +183,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             if (!CollectionUtils.isEmpty(presetColors)) {
                MakeupState.EyeColorItem item = session.getEyeColor();
                item.setColors(presetColors);
-               item.setIntensity(presetColors.get(0).getIntensity());
+               item.setStrength(presetColors.get(0).getIntensity());
                session.setEyeColor(item);
             }
 
@@ -205,7 +204,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                EyeColorPanel.this.patternAdapter.notifyItemChanged(EyeColorPanel.this.patternAdapter.getFirstSelectedPosition());
             }
 
-            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternGuid()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
+            return PanelDataCenter.preparePalettePattern((YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData(), PanelDataCenter.getPattern(EyeColorPanel.this.getEditData().getPatternId()), EyeColorPanel.this.getEditSession().getTemplateInfo(), EyeColorPanel.this.getBeautyMode());
          }
 
          // Stores the current colors as a preset only the first time a palette and pattern pair is
@@ -214,16 +213,16 @@ public final class EyeColorPanel extends EditingSessionPanel {
          void persistPalette() {
             MakeupState.EyeColorItem item = EyeColorPanel.this.getEditSession().getEyeColor();
             if (item != null) {
-               if (!PalettePresetHolder.getInstance().hasPalette(item.getPaletteGuid(), item.getPatternGuid())) {
+               if (!PalettePresetHolder.getInstance().hasPalette(item.getPaletteId(), item.getPatternId())) {
                   List<YMKPrimitiveData.ColorData> colors = item.getColors();
                   Iterator<YMKPrimitiveData.ColorData> iterator = colors.iterator();
 
                   while(iterator.hasNext()) {
                      YMKPrimitiveData.ColorData color = iterator.next();
-                     color.setIntensity((int)item.getIntensity());
+                     color.setIntensity((int)item.getStrength());
                   }
 
-                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyeColorPanel.this.getBeautyMode()).setMajorId(item.getPaletteGuid()).setMinorId(item.getPatternGuid()).setColors(colors).build();
+                  PalettePresetHolder.Palette palette = (new PalettePresetHolder.Palette.PaletteBuilder()).setMode(EyeColorPanel.this.getBeautyMode()).setMajorId(item.getPaletteId()).setMinorId(item.getPatternId()).setColors(colors).build();
                   PalettePresetHolder.getInstance().savePalette(palette);
                }
             }
@@ -247,7 +246,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             if (colorData == null) {
                continue;
             }
-            colorData.setIntensity((int) this.getEditData().getIntensity());
+            colorData.setIntensity((int) this.getEditData().getStrength());
          }
          this.colorPicker.setColors(data.getColors());
          this.colorPicker.setEnabledState(true);
@@ -264,7 +263,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    @Override
    protected Completable prepareTemplate(MakeupTemplate template) {
       final EyeColorPanel panel = this;
-      return this.prepareSku(this.skuController).flatMapCompletable(new Function<Boolean, CompletableSource>() {
+      return this.applySkuPanel(this.skuController).flatMapCompletable(new Function<Boolean, CompletableSource>() {
          @Override
          public CompletableSource apply(Boolean job) throws Exception {
             return panel.prepareTemplateAsync(template, job);
@@ -275,7 +274,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private CompletableSource prepareTemplateAsync(MakeupTemplate template, Boolean skuPattern) throws Exception {
       // Only a UseTemplate source sets this. applyPatternPreview then prefers the template's
       // palette on the first apply only.
-      this.fromTemplate = template.getUseSource() instanceof DownloadUseUtils.UseTemplate;
+      this.fromTemplate = template.getSource() instanceof DownloadUseUtils.UseTemplate;
       this.colorPicker.setSkuId(this.skuController.getSkuMetadata().getSkuGuid());
       this.initSeekBars();
       this.initPatternGrid();
@@ -299,9 +298,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private void syncSeekBarsFromData() {
       MakeupState.EyeColorItem eyeColor = this.getEditData();
-      int i_to = (int)eyeColor.getIntensity();
+      int i_to = (int)eyeColor.getStrength();
 
-      int i_from = (int)eyeColor.getSize();
+      int i_from = (int)eyeColor.getSizeStrength();
 
       this.sizeSeekBar.setProgress(i_from);
       this.colorSeekBar.setProgress(i_to);
@@ -444,18 +443,18 @@ public final class EyeColorPanel extends EditingSessionPanel {
    private void initPatternGrid() {
       this.patternGridView = (RecyclerView) this.findView(R.id.patternGridView);
       this.patternAdapter = new EyeColorPatternAdapter(this, this.patternGridView);
-      this.patternGridView.setAdapter(this.skuUnit.wrapAdapter(this.patternAdapter));
+      this.patternGridView.setAdapter(this.skuUnit.bindItem(this.patternAdapter));
       this.registerPatternTrigger();
       // This second call replaces the adapter set above. The gated wrapper is the one in effect,
       // and it blocks touches with a barrier while the panel is visible.
-      this.patternGridView.setAdapter(this.skuUnit.wrapAdapterWithGate(this.patternAdapter, new SkuUnit.TouchGate() {
+      this.patternGridView.setAdapter(this.skuUnit.bindTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
          @Override
          public boolean isActive() {
             return EyeColorPanel.this.isPanelVisible();
          }
 
          @Override
-         public void block(BarrierView.BarrierTouchListener callback) {
+         public void addListener(BarrierView.BarrierTouchListener callback) {
             EyeColorPanel.this.showBarrier(EyeColorPanel.this.patternGridView, callback);
          }
 
@@ -682,7 +681,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                this.fromTemplate = false;
                i_patternIndex = this.paletteAdapter.indexOfGuid(this.skuController.getPalette().getGuid());
             } else {
-               i_patternIndex = this.paletteAdapter.indexOfGuid(PanelDataCenter.getPaletteGuidOfPattern(pattern.getGuid()));
+               i_patternIndex = this.paletteAdapter.indexOfGuid(PanelDataCenter.getLookColorSetId(pattern.getGuid()));
             }
          }
 
@@ -746,7 +745,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * The value is then passed through the controller's intensity rules.
     */
    private void hasGeneralSetting2() {
-      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getIntensity() : 40;
+      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getStrength() : 40;
       SkuUnit2.Intensity intensity = (new SkuUnit2.Intensity.Builder()).setIntensity(val).build();
       int value = this.skuController.resolveIntensity(intensity).getIntensity();
       this.colorSeekBar.setProgress(value);
@@ -756,7 +755,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * Without an available SKU the size starts from 0, the same default as a new edit item.
     */
    private void refreshSizeSeekBar() {
-      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getSize() : 0;
+      int val = this.skuController.isSkuAvailable() ? (int)this.getEditData().getSizeStrength() : 0;
       SkuUnit2.Intensity intensity = (new SkuUnit2.Intensity.Builder()).setSize(val).build();
       int value = this.skuController.resolveIntensity(intensity).getSize();
       this.sizeSeekBar.setProgress(value);
@@ -784,13 +783,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private EyeColorPanel.SavingResult saveSkuPattern(SkuUnit2.Pattern2 pattern) {
       MakeupState.EyeColorItem data = this.getEditData();
-      String id = data.getPatternGuid();
+      String id = data.getPatternId();
       if (pattern.getGuid().equals(id)) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
          boolean isCustom = this.hasPatternSelection();
          SkuMetadata meta = isCustom ? SkuManager2.DEFAULT_SKU : pattern.getSkuMetadata();
-         MakeupState.EyeColorItem item = new MakeupState.EyeColorItem(meta, pattern.getGuid(), data.getPaletteGuid(), data.getColors(), data.getIntensity(), data.getSize());
+         MakeupState.EyeColorItem item = new MakeupState.EyeColorItem(meta, pattern.getGuid(), data.getPaletteId(), data.getColors(), data.getStrength(), data.getSizeStrength());
          this.getEditSession().setEyeColor(item);
          return EyeColorPanel.SavingResult.MODIFIED;
       }
@@ -802,11 +801,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
     */
    private EyeColorPanel.SavingResult savePalette(SkuUnit2.Palette paletteItem) {
       MakeupState.EyeColorItem data = this.getEditData();
-      String id = data.getPaletteGuid();
+      String id = data.getPaletteId();
       if (paletteItem.getGuid().equals(id)) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
-         data.setPaletteGuid(paletteItem.getGuid());
+         data.setPaletteId(paletteItem.getGuid());
          data.setColors(PanelDataCenter.getColors((YMKPrimitiveData.ColorDescriptor) paletteItem.getPaletteData()));
          return EyeColorPanel.SavingResult.MODIFIED;
       }
@@ -816,20 +815,20 @@ public final class EyeColorPanel extends EditingSessionPanel {
       MakeupState.EyeColorItem data = this.getEditData();
       // Exact float comparison: progress 40 against a stored 40.0 is unchanged, but a stored 40.5
       // counts as modified.
-      if ((float)progress == data.getIntensity()) {
+      if ((float)progress == data.getStrength()) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
-         data.setIntensity((float)progress);
+         data.setStrength((float)progress);
          return EyeColorPanel.SavingResult.MODIFIED;
       }
    }
 
    private EyeColorPanel.SavingResult saveSize(int progress) {
       MakeupState.EyeColorItem data = this.getEditData();
-      if ((float)progress == data.getSize()) {
+      if ((float)progress == data.getSizeStrength()) {
          return EyeColorPanel.SavingResult.UNCHANGED;
       } else {
-         data.setSize((float)progress);
+         data.setSizeStrength((float)progress);
          return EyeColorPanel.SavingResult.MODIFIED;
       }
    }
@@ -890,7 +889,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       if (ColorPickerUnit.isEnabled()) {
          MakeupState.EyeColorItem editData = this.getEditData();
          editData.setColors(this.colorPicker.getSelectedColors());
-         editData.setIntensity(((YMKPrimitiveData.ColorData) this.colorPicker.getSelectedColors().get(0)).getIntensity());
+         editData.setStrength(((YMKPrimitiveData.ColorData) this.colorPicker.getSelectedColors().get(0)).getIntensity());
       } else {
          this.applyColorState(this.getEditData());
       }
