@@ -128,7 +128,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                .beautyMode(getBeautyMode())
+                .setBeautyMode(getBeautyMode())
                 .makeupConfig(makeupState);
         PanelDataCenter.saveSetting(getBeautyMode(), makeupState);
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(builder.build());
@@ -182,7 +182,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .build();
         ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(BeautyMode.FACE_CONTOUR)
-                .makeupConfig(makeupState);
+                .setAllPayloads(makeupState);
         PanelDataCenter.saveSetting(BeautyMode.FACE_CONTOUR, makeupState);
         // The apply future is not observed; the config is saved before the apply regardless of its
         // outcome.
@@ -668,7 +668,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 logSkuSets(originalColors);
 
                 final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                        .beautyMode(getBeautyMode())
+                        .setBeautyMode(getBeautyMode())
                         .previewMode(tryoutState.isPreviewMode())
                         .makeupConfig(stateData);
                 PanelDataCenter.saveSetting(getBeautyMode(), stateData);

@@ -88,7 +88,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             ApplyEffectCtrl.ConfigurationBuilder effectBuilder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(beautyMode)
                     .setPatternGuid(pattern)
-                    .setPalette(sku)
+                    .setPaletteGuid(sku)
                     .setColors(colorList)
                     .setStyleIndex(lensStyleIndex);
 

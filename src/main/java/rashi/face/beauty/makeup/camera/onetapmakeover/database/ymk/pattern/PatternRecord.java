@@ -258,33 +258,33 @@ public class PatternRecord {
             return parseIntOrDefault(shimmerGranularity, -1);
         }
 
-        public int getArch() {
+        public int getEyebrowCurvature() {
             // The brow shape and position values fall back to -1000 instead of -1. This means a
             // stored -1 can still be told apart from a missing value.
             return parseIntOrDefault(eyebrowCurvature, -1000);
         }
 
-        public int getThickness() {
+        public int getEyebrowThickness() {
             return parseIntOrDefault(eyebrowThickness, -1000);
         }
 
-        public int getLeftRight() {
+        public int getEyebrowPositionX() {
             return parseIntOrDefault(eyebrowPositionX, -1000);
         }
 
-        public int getTopBottom() {
+        public int getEyebrowPositionY() {
             return parseIntOrDefault(eyebrowPositionY, -1000);
         }
 
-        public int getShapeIntensity() {
+        public int getEyebrowDefinition() {
             return parseIntOrDefault(eyebrowDefinition, -1);
         }
 
-        public int getArchOffset() {
+        public int getEyebrowHeadPosition() {
             return parseIntOrDefault(eyebrowHeadPosition, -1000);
         }
 
-        public int getThicknessOffset() {
+        public int getEyebrowTailPosition() {
             return parseIntOrDefault(eyebrowTailPosition, -1000);
         }
 
