@@ -2242,7 +2242,7 @@ public final class MakeupState
             super(l1);
             if (paramColorPayload != null)
             {
-                List<ColorPayload.ColorEntry> localList1 = paramColorPayload.getEntries();
+                List<ColorPayload.ColorEntry> localList1 = paramColorPayload.getColors();
                 List<String> localList2 = new ArrayList<>();
                 List<Integer> localValues = new ArrayList<>();
                 List<Integer> localList3 = new ArrayList<>();
@@ -2256,8 +2256,8 @@ public final class MakeupState
                 setIndexes(localList3);
                 setValues(localValues);
                 setSoftness(paramColorPayload.getSoftness());
-                setIntensity(paramColorPayload.getIntensity());
-                setEnabledFlag(paramColorPayload.isEnabledFlag());
+                setIntensity(paramColorPayload.getStrength());
+                setEnabledFlag(paramColorPayload.isEnabled());
             }
         }
 
@@ -2717,7 +2717,7 @@ public final class MakeupState
             }
             for (int i = 0; i < localColorDescriptor.getColorCount(); i++)
             {
-                YMKPrimitiveData.ColorData localColorData1 = PanelDataCenter.getColors(localColorDescriptor).get(i);
+                YMKPrimitiveData.ColorData localColorData1 = PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(localColorDescriptor).get(i);
                 YMKPrimitiveData.ColorData localObject = getColors().get(i);
                 if ((!localColorData1.equals(localObject)) || (localColorData1.getGloss() != localObject.getGloss())) {
                     return true;

@@ -553,6 +553,10 @@ public final class YMKNetworkAPI {
         return serviceUrl(alternate ? "skusByGuidAlt" : "skusByGuid");
     }
 
+    public static String getSkusByGuidsV2Url() {
+        return serviceUrl("skusByGuidsV2");
+    }
+
     /** The status call: when each kind of content last changed. */
     public static String getStatusUrl() {
         return serviceUrl("status");

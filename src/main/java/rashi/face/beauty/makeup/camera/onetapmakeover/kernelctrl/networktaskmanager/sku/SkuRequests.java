@@ -49,7 +49,7 @@ public final class SkuRequests {
         httpRequest.addFormField("guids", JsonListUtil.toJsonArrayString(requestSettings.blockedIds));
         // ignoreStatus is true when checkLanguage is set or when SkuManager2.shouldIgnoreStatus()
         // returns true.
-        httpRequest.addFormField("ignoreStatus", requestSettings.checkLanguage || SkuManager2.shouldIgnoreStatus());
+        httpRequest.addFormField("ignoreStatus", requestSettings.checkLanguageChange || SkuManager2.shouldIgnoreStatus());
         if (requestSettings.fromCacheFirst) {
             httpRequest.addFormField("mainBody", String.valueOf(1));
         }
