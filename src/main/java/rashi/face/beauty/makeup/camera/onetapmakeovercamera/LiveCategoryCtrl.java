@@ -60,6 +60,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.LiveDemoConfigH
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.PreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuFilterSetting;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.setting.StoreProvider;
@@ -381,7 +382,7 @@ public class LiveCategoryCtrl
             else if (!TextUtils.isEmpty(strSkuGuid))
             {
                 itemSubType = ItemSubType.findByQueryKey(beautyMode,
-                        SkuManager2.getInstance().getSku(strSkuGuid, SkuUnit2.getSkuType(strSkuGuid)).getSubTypeKey());
+                        SkuManager.getInstance().getMetadata(strSkuGuid).getSubType());
             }
 
             return mapToCategory(beautyMode, itemSubType);
@@ -1775,7 +1776,7 @@ public class LiveCategoryCtrl
     {
         boolean isConsMode = QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled();
 
-        boolean hasReadySku = !SkuManager2.getInstance().getSkus(beautyMode.getFeatureType().toString(), itemSubType).isEmpty();
+        boolean hasReadySku = !SkuManager.getInstance().getSkusByType(beautyMode.getFeatureType().toString(), itemSubType).isEmpty();
 
         ConsultationModeUnit.logTestMessage(TAG, "Consultation enabled " + isConsMode + " hasReadySku " + hasReadySku + " for BeautyMode " + beautyMode + " and for ItemSubType " + Lists.newArrayList(itemSubType));
         return isConsMode && hasReadySku;
@@ -1788,14 +1789,14 @@ public class LiveCategoryCtrl
     private static boolean isFeatureUnavailable(final BeautyMode beautyMode, ItemSubType... itemSubType)
     {
         return QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled()
-                && SkuManager2.getInstance().getSkus(beautyMode.getFeatureType().toString(), itemSubType).isEmpty();
+                && SkuManager.getInstance().getSkusByType(beautyMode.getFeatureType().toString(), itemSubType).isEmpty();
     }
 
     private static boolean hasNoSkuVendor(final BeautyMode beautyMode, Set<SupportedMode> supportedModes,
                                           ItemSubType... itemSubType)
     {
         boolean isConsMode = QuickLaunchPreferenceHelper.QuickLaunchState.isConsultationEnabled();
-        boolean hasNoVendor = SkuManager2.getInstance().getSkuVendors(
+        boolean hasNoVendor = SkuManager.getInstance().getSkuVendors(
                 new SkuFilterSetting.Builder()
                         .setFeatureType(beautyMode.getFeatureType().toString())
                         .setItemSubTypes(Arrays.asList(itemSubType))

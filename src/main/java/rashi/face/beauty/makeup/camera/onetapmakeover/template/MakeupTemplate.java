@@ -20,7 +20,7 @@ import java.util.List;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.status.SessionState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.DownloadUseUtils;
@@ -685,7 +685,7 @@ public abstract class MakeupTemplate implements TemplateItem {
          */
         @Override
         public ItemSubType getSubType() {
-            SkuMetadata met = SkuManager2.getInstance().getMetadata(getSkuId(), SkuUnit2.getSkuType(getSkuId()));
+            SkuMetadata met = SkuManager.getInstance().getMetadata(getSkuId());
             return ItemSubType.findByQueryKey(getBeautyMode(), met.getSubType());
         }
 

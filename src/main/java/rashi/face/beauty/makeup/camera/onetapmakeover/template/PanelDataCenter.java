@@ -278,6 +278,11 @@ public final class PanelDataCenter {
         return colors;
     }
 
+    /** The palette's colours, read off the calling thread. */
+    public static Single<List<YMKPrimitiveData.ColorData>> getColorsAsync(YMKPrimitiveData.PaletteDescriptor palette) {
+        return Single.fromCallable(() -> PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(palette));
+    }
+
     public static <T extends YMKPrimitiveData.Color> List<T> getPaletteColors(YMKPrimitiveData.PaletteDescriptor palette) {
         return getColors(palette);
     }
@@ -433,6 +438,11 @@ public final class PanelDataCenter {
     /** Whether the accessory pattern's masks (the images drawn for it) are there. */
     public static boolean isAccessoryAvailable(String patternGuid) {
         return !getMasks(patternGuid).isEmpty();
+    }
+
+    /** The patterns made for the palette, from the source (null: any), read off the calling thread. */
+    public static Single<List<String>> getPatternIdsSingle(String paletteGuid, YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> getPatternNamesForPalette(paletteGuid, source));
     }
 
     /** The pattern's masks (the images drawn for it). */

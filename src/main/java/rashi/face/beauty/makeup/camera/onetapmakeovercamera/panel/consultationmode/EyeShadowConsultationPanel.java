@@ -96,7 +96,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
             // Plain palette: every color gets the palette intensity for this pattern, and all of
             // them are applied.
             TemplateConsts.PrimitiveDefaults.fillFromList(colorList,
-                    PanelDataCenter.getPaletteIntensities(pattern, sku), 0);
+                    PanelDataCenter.getColorIntensities(pattern, sku).blockingGet(), 0);
             appliedColors = colorList;
         }
 

@@ -128,7 +128,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         }
 
         private static PatternRecord.MakeupParams loadRecord(String colorGuid) {
-            return PanelDataCenter.getPatternParams(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), colorGuid);
+            return PanelDataCenter.getMakeupParams(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), colorGuid);
         }
 
         @Override
