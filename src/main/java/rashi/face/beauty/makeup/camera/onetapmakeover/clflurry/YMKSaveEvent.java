@@ -137,7 +137,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
 
         final YMKPrimitiveData.PrimitiveResult primitiveResult = PanelDataCenter.getLookItem(cameraSessionId);
         final MakeupState appliedMUState = new MakeupState();
-        appliedMUState.load(primitiveResult, null);
+        appliedMUState.applyPrimitive(primitiveResult, null);
         int changedBinaryCode = 0;
         // Values are summed, so a changed WIG and LIPSTICK give 512 + 1 = 513. A duplicate changed
         // effect adds its bit twice.

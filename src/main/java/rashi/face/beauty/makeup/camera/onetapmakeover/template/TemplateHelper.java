@@ -125,7 +125,7 @@ public class TemplateHelper {
                 id,
                 colors,
                 new EffectTemplates.Shape.ShapeBuilder().withStyle(item.getStyleIndex())
-                    .withParams(item.getWidth(), item.getHeight(), item.getSlant(), item.getThickness(), item.getDensity(), item.getOffsetX(), item.getOffsetY())
+                    .withParams(item.getLength(), item.getArch(), item.getTilt(), item.getThickness(), item.getDensity(), item.getOffsetX(), item.getOffsetY())
                     .build(),
                 item.getPaletteId(),
                 new EffectTemplates.Params.ParamBuilder()

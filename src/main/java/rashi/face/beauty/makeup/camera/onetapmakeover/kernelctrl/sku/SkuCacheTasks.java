@@ -185,7 +185,7 @@ public final class SkuCacheTasks {
     public static final class SkuTreeByTypeDataHandler extends DataHandlers.CachedHandlerBase<SkuTreeResponse, SkuTreeResponse> {
 
         public SkuTreeByTypeDataHandler(ApiResponse rawRequest, String type, RequestSettings requestSettings) {
-            super(SkuMetadataManager.SkuTreeProviders.create(rawRequest, type, requestSettings));
+            super(SkuMetadataManager.SkuTreeProvider.create(rawRequest, type, requestSettings));
         }
 
         @Override
