@@ -131,7 +131,7 @@ public final class NetworkManager2 {
                     // lastModified is read here on the calling thread, before the campaign fetch
                     // is handed to the Rx chain.
                     final long lastModified = RuleNotificationManager.getLastModified();
-                    io.reactivex.a_2.a((Runnable) () -> scheduleCampaign(lastModified)).subscribe(RxSchedulers.subscriber());
+                    io.reactivex.Completable.fromRunnable(() -> scheduleCampaign(lastModified)).subscribe(RxSchedulers.subscriber());
                 }
 
                 private static void scheduleCampaign(long lastModified) {

@@ -320,6 +320,12 @@ public final class YMKNetworkAPI {
         request.addFormField("buildnumber", Value.getBuildNumber(Globals.getAppContext()));
     }
 
+    /** The version parameters, with the version type given. */
+    public static void addVersionParams(HttpRequest request, Value.VersionType type) {
+        addVersionParams(request);
+        addVersionType(request, type);
+    }
+
     /** The basic parameters with the content version kind. */
     public static void addVersionType(HttpRequest request, Value.VersionType type) {
         addBasicParams(request);

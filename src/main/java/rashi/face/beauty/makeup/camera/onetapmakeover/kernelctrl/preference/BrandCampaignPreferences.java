@@ -184,7 +184,7 @@ public final class BrandCampaignPreferences extends CopyablePreferences {
     }
 
     private void setShareType(final EventUnit.ShareTo.Type type) throws Exception {
-        putString2("BRAND_CAMPAIGN_SHARE_TYPE", type.getValue());
+        putString2("BRAND_CAMPAIGN_SHARE_TYPE", type.getKey());
     }
 
     /**

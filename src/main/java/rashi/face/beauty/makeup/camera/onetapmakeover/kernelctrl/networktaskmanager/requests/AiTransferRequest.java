@@ -61,7 +61,7 @@ final class AiTransferRequest {
             httpRequest.addFormField("classRev", classRev);
         }
 
-        httpRequest.addFileParam("image", NetworkFile.getContentType(file.path), file.fileName, file.data);
+        httpRequest.addFileParam("image", file.data, NetworkFile.getContentType(file.path), file.fileName);
         return httpRequest;
     }
 

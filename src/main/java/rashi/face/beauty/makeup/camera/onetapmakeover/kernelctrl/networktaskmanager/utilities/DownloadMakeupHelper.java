@@ -240,11 +240,11 @@ public final class DownloadMakeupHelper {
                 continue;
             }
 
-            if (!TextUtils.isEmpty(effect.getPrimaryGuid()) && !PanelDataCenter.hasPrimaryItem(effect.getPrimaryGuid())) {
+            if (!TextUtils.isEmpty(effect.getPrimaryGuid()) && !PanelDataCenter.isPatternAvailable(effect.getPrimaryGuid())) {
                 badUrls.add(effect.getPrimaryGuid());
             }
 
-            if (!TextUtils.isEmpty(effect.getSecondaryGuid()) && !PanelDataCenter.hasSecondaryItem(effect.getSecondaryGuid())) {
+            if (!TextUtils.isEmpty(effect.getSecondaryGuid()) && !PanelDataCenter.isPaletteAvailable(effect.getSecondaryGuid())) {
                 badUrls.add(effect.getSecondaryGuid());
             }
         }
