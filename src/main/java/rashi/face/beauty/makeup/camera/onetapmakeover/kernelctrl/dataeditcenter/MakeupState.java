@@ -114,6 +114,13 @@ public final class MakeupState
     private EarringsItem earrings;
     private HatItem hat;
     private String featureTag;
+    /** What the live camera's registry held when this state was taken (LiveMakeupDataBuilder). */
+    private float customIntensity = -1.0F;
+    private String faceId = "";
+    private boolean hasTemplate;
+    private boolean templateValid;
+    private boolean styled;
+    private boolean faceDetected;
 
     /**
      * Every slider starts at its unset sentinel (-1000 for int sliders, -1.0F for float sliders)
@@ -555,6 +562,42 @@ public final class MakeupState
     public boolean isHidden()
     {
         return this.hidden;
+    }
+
+    public void setCustomIntensity(float paramFloat)
+    {
+        this.customIntensity = paramFloat;
+    }
+
+    public void setFaceId(String paramString)
+    {
+        this.faceId = paramString;
+    }
+
+    public void setHasTemplate(boolean paramBoolean)
+    {
+        this.hasTemplate = paramBoolean;
+    }
+
+    public void setTemplateValid(boolean paramBoolean)
+    {
+        this.templateValid = paramBoolean;
+    }
+
+    /** Whether a look (a style) was applied when the state was taken. */
+    public void setStyled(boolean paramBoolean)
+    {
+        this.styled = paramBoolean;
+    }
+
+    public boolean hasLookApplied()
+    {
+        return this.styled;
+    }
+
+    public void setFaceDetected(boolean paramBoolean)
+    {
+        this.faceDetected = paramBoolean;
     }
 
     public EyewearItem getEyewear()
