@@ -262,7 +262,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.clear();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         // If the config cannot be fetched, the frame is still made visible without a cover.
         DoNetworkManager.getInstanceTask()
                 .toSingle()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkManager>) m -> showIntroFromServer(m),
                         (Consumer<Throwable>) e -> showVideoFrameOnError(e));
         setupRefreshLayout();
@@ -459,7 +459,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                 return;
             }
             DoNetworkBA.queryIsBA(userId)
-                    .addCallback(new PromisedTask.ResultCallback2() {
+                    .addCallback(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object o) {
                             handleResult((DoNetworkBA.Result<DoNetworkBA.IsBAResult>) o);
@@ -478,7 +478,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
                         @Override
                         protected void onError(PromisedTask.TaskError e) {
-                            DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + e);
+                            DoNetworkManager.getLogger().logError(TAG, "[onError]isBA:" + e);
                             if (getActivity() != null) {
                                 VideoConsultationUtility.showErrorDialog(getActivity(), this::onErrorDialogClick);
                             }
@@ -507,7 +507,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         }
         DoNetworkCall
                 .getCallId().toSingle()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkCall.GetCallIdResponse>) getCallIdResponse -> {
                     YMKOneToOneCallingEvent.previousPage = YMKOneToOneCallingEvent.PreviousPage.ONE_TO_ONE.name;
                     // A guest call needs no logged-in user, a guest id other than -1, and a
@@ -525,13 +525,13 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                         MeetingInfo meetingInfo = new MeetingInfo.Builder()
                                 .setCallId(getCallIdResponse.getCallId())
                                 .setGuest(isGuest)
-                                .setIncoming(false)
-                                .setUserId(isGuest ? getCallIdResponse.getGuestId() : userInfo.id)
-                                .setAccessToken(isGuest ? getCallIdResponse.getAccessToken() : AccountManager.getAccessToken())
+                                .setIsBusinessAccount(false)
+                                .setAccountId(isGuest ? getCallIdResponse.getGuestId() : userInfo.id)
+                                .setAccountToken(isGuest ? getCallIdResponse.getAccessToken() : AccountManager.getAccessToken())
                                 .setDisplayName(isGuest ? PfCommon.getContext().getString(R.string.guest_caller) : userInfo.displayName)
-                                .setBrandId(String.valueOf(brandResult.getId()))
-                                .setStatus(0)
-                                .setFreeCall(freeCall)
+                                .setConsultId(String.valueOf(brandResult.getId()))
+                                .setCallType(0)
+                                .setFreeMode(freeCall)
                                 .build();
                         VideoConsultationUtility.enterMeeting(getActivity(), meetingInfo, false);
                         // The host activity is finished once the meeting is started, so this page
@@ -558,7 +558,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                         return;
                     }
                     final PermissionRequest request = buildPermissionRequest(getActivity());
-                    request.request()
+                    request.requestObservable()
                             .subscribe(new PermissionRequest.DeniedRetryCallback(request, 1) {
 
                                 @Override
@@ -574,8 +574,8 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                     Preconditions2.checkNotNull(activity);
                     return PermissionHelper
                             .buildPermissionDialog(activity, R.string.permission_camera_fail)
-                            .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
-                            .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
+                            .setPermissions(CameraCtrl.getPermissions())
+                            .setExtraPermissions(CameraCtrl.getExtraPermissions())
                             .build();
                 }
             });
@@ -624,8 +624,8 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                 DoNetworkMisc.fetchServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getBrandQueryKey(), 0L, 1).toSingle(),
                 this::selectBrand)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkBrand.BrandResult>) result -> onBrandLoaded(result),
                         (Consumer<Throwable>) e -> onBrandLoadError(e));
     }
@@ -698,7 +698,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         if (HangupFilters.forActivity(activity).pass()) {
             new AlertDialog.StyledBuilder(activity)
                     .useNoTitleStyle()
-                    .setMessage(R.string.not_support_video_consultation)
+                    .setMessageRes(R.string.not_support_video_consultation)
                     .setPositiveButton(R.string.dialog_Ok, (di, i) -> onNotSupportedDismiss(activity, di, i))
                     .show();
         }
@@ -719,7 +719,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         if (e instanceof IllegalStateException) {
             showNotSupportedDialog(getActivity());
         }
-        DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands: " + e);
+        DoNetworkManager.getLogger().logError(TAG, "[onError] initUI listBrands: " + e);
         showBrandContent(false);
         Globals.runOnUiThread(() -> showConsultError());
     }
@@ -746,7 +746,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
             return;
         }
         final String token = AccountManager.getAccessToken();
-        NetworkUser.queryUserInfo(userId, userId, token).addCallback(new PromisedTask.ResultCallback2() {
+        NetworkUser.queryUserInfo(userId, userId, token).addCallback(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object o) {
                 onUserInfo((UserInfo) o);
@@ -794,13 +794,13 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         }
 
         // show call title from server
-        disposables.a(DoNetworkMisc.fetchServerTexts(
+        disposables.add(DoNetworkMisc.fetchServerTexts(
                 Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
                 Locales.getDefaultLocaleTag())
                 .toSingle()
                 .e(CallingBrandWallFragment::extractTitle)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<String>) title -> showCallTitle(title),
                         (Consumer<Throwable>) e -> onTitleLoadError(e)));
 
@@ -910,13 +910,13 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
             AlertDialog.StyledBuilder alert = new AlertDialog.StyledBuilder(getActivity());
             if (isRegisterDialog) {
-                alert.setTitle(R.string.reminded_register_title);
+                alert.setTitleRes(R.string.reminded_register_title);
             } else {
                 alert.useNoTitleStyle();
             }
 
             // Not cancelable, so closing the dialog always goes through the OK listener.
-            alert.setMessage(isRegisterDialog ? R.string.reminded_register_prompt : R.string.reminded_unregister_prompt)
+            alert.setMessageRes(isRegisterDialog ? R.string.reminded_register_prompt : R.string.reminded_unregister_prompt)
                     .setPositiveButton(R.string.dialog_Ok, dialogClickListener)
                     .setCancelable(false)
                     .show();
@@ -943,7 +943,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
             if (!YMKNetworkAPI.isNetworkAvailable()) {
                 VideoConsultationUtility.showNetworkNotAvailable(getActivity());
-            } else if (VideoConsultationUtility.isAppOutdated(minAppVersion)) {
+            } else if (VideoConsultationUtility.isVersionBelow(minAppVersion)) {
                 VideoConsultationUtility.showUpdateRequired(getActivity(), null);
             } else if (userInfo != null) {
                 // The minimum age comes from the server config stored in selectBrand. It is only
@@ -954,7 +954,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                             null);
                 } else {
                     final PermissionRequest request = VideoConsultationUtility.buildCallPermission(getActivity()).build();
-                    request.request().subscribe(new PermissionRequest.ResultCallback2(request) {
+                    request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
                                 @Override
                                 public void onGranted() {
                                     // A paid call needs at least one minute of credit, and fewer
@@ -1000,7 +1000,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
         private void requestGuestCall() {
             final PermissionRequest request = VideoConsultationUtility.buildCallPermission(getActivity()).build();
-            request.request().subscribe(new PermissionRequest.ResultCallback2(request) {
+            request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
                         @Override
                         public void onGranted() {
                             startCall((UserInfo) null);
@@ -1020,10 +1020,10 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         @Override
         public void onClick(final View view) {
             Single.just(OneOnOneRemindService.hasRegistrations())
-                    .a(this::toggleReminder)
+                    .flatMap(this::toggleReminder)
                     .filter((Predicate<Boolean>) this::verifyReminderResult)
-                    .b(false) // emits false when the result was filtered out
-                    .b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+                    .toSingle(false) // emits false when the result was filtered out
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Boolean>) result -> applyReminderState(result),
                                 (Consumer<Throwable>) e -> onReminderError(e));
 
@@ -1096,7 +1096,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
     private void loadIntroVideo(boolean mute) {
         DoNetworkManager.getInstanceTask()
                 .toSingle()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkManager>) m -> applyIntroMedia(mute, m),
                         (Consumer<Throwable>) e -> logError(e));
     }

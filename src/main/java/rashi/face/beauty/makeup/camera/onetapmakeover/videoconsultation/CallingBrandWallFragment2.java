@@ -51,10 +51,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +110,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
     private boolean userFetchDone;
     private boolean onlyDefaultBrand;
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private boolean firstLoad = true;
     private volatile boolean refreshing;
     private volatile boolean hasBeenSeen; // if page is viewed before.
@@ -157,7 +157,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.clear();
     }
 
     @Override
@@ -170,10 +170,10 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         super.onActivityCreated(savedInstanceState);
 
         setupRefresh();
-        disposables.a(fetchCustomerReviews()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a((String theCustomerReview) -> {
+        disposables.add(fetchCustomerReviews()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe((String theCustomerReview) -> {
                     // This replaces the default review text set in onCreateView, then fades it in.
                     customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.customer_review), theCustomerReview)));
                     fadeIn(customerReviewView);
@@ -218,9 +218,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         introVideoPreview = (ImageView) viewResult.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = viewResult.findViewById(R.id.introVideoPlayIcon);
 
-        disposables.a(DoNetworkManager.getInstanceTask()
+        disposables.add(DoNetworkManager.getInstanceTask()
                 .toRx()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((DoNetworkManager doNetworkManager) -> applyIntroMisc(doNetworkManager), LogErrorConsumer.INSTANCE));
 
         return viewResult;
@@ -360,7 +360,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      * reviewList is created once per call and filled once from the response. Each later period
      * value reads from that same list.
      */
-    private static n<String> fetchCustomerReviews() {
+    private static Observable<String> fetchCustomerReviews() {
         final List<String> reviewList = new ArrayList<>();
 
         return DoNetworkUser.listReviews(AccountManager.getQueryToken())
@@ -373,12 +373,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      * An empty or missing review list throws here, so pickReview never takes a modulo by zero. The
      * error handler in onActivityCreated then shows the default review.
      */
-    private static n<Long> reviewsFromResult(List<String> reviewList, DoNetworkUser.Result<List<String>> theCustomerReview) throws Exception {
+    private static Observable<Long> reviewsFromResult(List<String> reviewList, DoNetworkUser.Result<List<String>> theCustomerReview) throws Exception {
         if (null == theCustomerReview || CollectionUtils.isEmpty(theCustomerReview.getResult())) {
             throw new IllegalArgumentException("The customer review is empty.");
         }
         reviewList.addAll(theCustomerReview.getResult());
-        return n.a(0L, 5L, TimeUnit.SECONDS);
+        return Observable.interval(0L, 5L, TimeUnit.SECONDS);
     }
 
     /**
@@ -437,7 +437,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         final String accountToken = AccountManager.getAccountToken();
-        NetworkUser.queryUserInfo(accountId, accountId, accountToken).done(new PromisedTask.ResultCallback2<UserInfo>() {
+        NetworkUser.queryUserInfo(accountId, accountId, accountToken).then(new PromisedTask.ResultCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 handleUserInfo(userInfo);
@@ -490,7 +490,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                 }
 
                 DoNetworkBA.queryIsBA(accountId)
-                        .done(new PromisedTask.ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+                        .then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                             @Override
                             protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResult) {
                                 handleBaResult(isBAResult);
@@ -508,7 +508,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
                             @Override
                             protected void onError(PromisedTask.TaskError taskError) {
-                                DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + taskError);
+                                DoNetworkManager.getLogger().logError(TAG, "[onError]isBA:" + taskError);
                                 if (getActivity() != null) {
                                     // The prompt's button also leads back to the launcher instead
                                     // of retrying the query.
@@ -553,15 +553,15 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             return;
         }
 
-        disposables.a(u.a(
+        disposables.add(Single.zip(
                 DoNetworkManager.getInstanceTask().toRx(),
                 DoNetworkMisc.fetchServerTime().toRx(),
                 DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toRx(),
                 this::validateBrandWall)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(this::onBrandsLoaded)
-                .a((DoNetworkBrand.ListBrandResult listBrandResult) -> applyBrands(listBrandResult),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::onBrandsLoaded)
+                .subscribe((DoNetworkBrand.ListBrandResult listBrandResult) -> applyBrands(listBrandResult),
                         (Throwable throwable) -> handleLoadError(throwable)));
     }
 
@@ -588,7 +588,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      * Clears the refreshing flag once the brand load chain reports back.
      */
     private void onBrandsLoaded() throws Exception {
-        DoNetworkManager.getLogger().d(TAG, "initUI listBrands done");
+        DoNetworkManager.getLogger().logDebug(TAG, "initUI listBrands done");
         setRefreshing(false);
     }
 
@@ -616,10 +616,10 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             return;
         }
 
-        disposables.a(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toRx()
+        disposables.add(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toRx()
                 .e((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> showBrandCards(isErrorHappen))
                 .a((String theCallPageTitleFromServer) -> showPageTitle(theCallPageTitleFromServer),
                         (Throwable throwable) -> showTitleError(throwable)));
@@ -729,7 +729,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             showNotSupportedDialog(getActivity());
         }
 
-        DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands: " + throwable);
+        DoNetworkManager.getLogger().logError(TAG, "[onError] initUI listBrands: " + throwable);
 
         Globals.runOnUiThread(this::retryLoad);
     }
@@ -768,7 +768,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         PermissionRequest permissionRequest = VideoConsultationUtility.createCameraPermissionRequest(activity).requestFromSettings();
-        permissionRequest.requestObservable().a(new PermissionRequest.ResultCallback2(permissionRequest) {
+        permissionRequest.requestObservable().subscribe(new PermissionRequest.ResultCallback2(permissionRequest) {
             @Override
             public void onGranted() {
                 int fee = brand.getFee();
@@ -809,7 +809,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         DoNetworkCall.getCallId()
                 .toRx()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                     @Override
                     public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
@@ -839,7 +839,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                                     .setDefaultBrandId(String.valueOf(listResult.getId()))
                                     .setCallType(0)
                                     .setAvatarName(brand.getBrandInfo().getName())
-                                    .setAvatarUrl(brand.getBrandInfo().getAvatarUrl() != null ? brand.getBrandInfo().getAvatarUrl() : "")
+                                    .setAvatarUrl(brand.getBrandInfo().getAvatar() != null ? brand.getBrandInfo().getAvatar() : "")
                                     .setFreeMode(brand.getFee() == 0)
                                     .setPocTag(brand.getExtraInfo() != null && brand.getExtraInfo().isPoc() ? brand.getExtraInfo().getPocTag() : "")
                                     .setContactUrl(brand.getExtraInfo() != null && brand.getExtraInfo().isPoc() ? brand.getExtraInfo().getContactUrl() : "")
@@ -1146,13 +1146,13 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         @Override
         public void onClick(View v) {
-            disposables.a(u.b(Boolean.valueOf(OneOnOneRemindService.isRegistered(brandId)))
-                    .a((Function) ((Function<Boolean, y>) remind -> toggleRemind(remind)))
-                    .a((Predicate<Boolean>) remindResult -> verifyRemindResult(remindResult))
-                    .b(Boolean.valueOf(false))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Boolean>) remindResult -> onRemindDone(remindResult),
+            disposables.add(Single.just(Boolean.valueOf(OneOnOneRemindService.isRegistered(brandId)))
+                    .flatMap((Function) ((Function<Boolean, SingleSource>) remind -> toggleRemind(remind)))
+                    .filter((Predicate<Boolean>) remindResult -> verifyRemindResult(remindResult))
+                    .toSingle(Boolean.valueOf(false))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) remindResult -> onRemindDone(remindResult),
                             (Consumer<Throwable>) throwable -> onRemindError(throwable)));
         }
 
@@ -1161,9 +1161,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
          * or the error prompt is dismissed. While it is set, a click yields false and changes
          * nothing.
          */
-        private y toggleRemind(Boolean remind) throws Exception {
+        private SingleSource toggleRemind(Boolean remind) throws Exception {
             if (busy) {
-                return u.b(Boolean.valueOf(false));
+                return Single.just(Boolean.valueOf(false));
             }
 
             busy = true;

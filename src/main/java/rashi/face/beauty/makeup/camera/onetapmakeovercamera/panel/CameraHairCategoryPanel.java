@@ -52,7 +52,6 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SkuPaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
@@ -122,8 +121,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return Completable.complete();
                 }
                 // The cast requires the selected item to be a HairDyeViewHolder.
-                SkuUnit2.Palette palette = ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
-                        .getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = CameraHairCategoryPanel.this.colorAdapter
+                        .getFirstSelectedItem().getPalette();
                 PalettePresetHolder.getInstance().savePalette(palette.getSkuGuid(), palette.getPaletteGuid());
                 return applyPaletteSelection();
             }
@@ -165,7 +164,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         CameraHairCategoryPanel.this.paletteAdapter.refresh();
                     }
                 } else {
-                    CameraHairCategoryPanel.this.adapter.refresh();
+                    CameraHairCategoryPanel.this.colorAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -189,7 +188,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     PalettePresetHolder.getInstance()
                             .clearSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid());
                     CameraHairCategoryPanel.this.addDisposable(buildSkuSetObservable().observeOn(AndroidSchedulers.mainThread())
-                            .f(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
+                            .doFinally(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
                     MakeupState.ContourItem contourItem = buildState().getContourItem();
                     List<YMKPrimitiveData.MakeupColor> colors = contourItem.getMakeupColors();
@@ -204,7 +203,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .clearPalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
                     // On success, setColors reapplies the effect in palette mode.
                     CameraHairCategoryPanel.this.addDisposable(applyPaletteSelection().observeOn(AndroidSchedulers.mainThread())
-                            .f(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
+                            .doFinally(busySession::close).subscribe(() -> setColorsAndRefresh(colors), th -> onApplyFailed(th)));
                 }
             }
 
@@ -233,7 +232,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // onSave can restore it later. If the built contour is null, nothing is captured.
                 MakeupState.ContourItem contourItem = buildState().getContourItem();
                 if (contourItem != null) {
-                    this.savedSetting.set(LiveMakeupDataBuilder.getHairDyeSetting());
+                    this.savedSetting.set(LiveMakeupDataBuilder.buildHairDye());
                     CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(contourItem));
                 }
             }
@@ -262,8 +261,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     SkuSet.SkuSetMetadata skuSetMetadata = skuSet.getMetadata();
                     return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a((Function<Collection, io.reactivex.SingleSource>) collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
-                            .d(baseResponse -> onSkuSetUploaded(skuSet, baseResponse));
+                            .flatMap((Function<Collection, io.reactivex.SingleSource>) collection -> uploadSkuSet(skuSet, skuSetMetadata, collection))
+                            .flatMapCompletable(baseResponse -> onSkuSetUploaded(skuSet, baseResponse));
                 }
                 return Completable.complete();
             }
@@ -271,7 +270,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private io.reactivex.SingleSource uploadSkuSet(SkuSet skuSet, SkuSet.SkuSetMetadata skuSetMetadata, Collection collection) throws Exception {
                 List<SkuSetListResponse.SkuItemRef> itemRefs = new ArrayList<>();
                 for (SkuSetItem item : (Collection<SkuSetItem>) collection) {
-                    itemRefs.add(new SkuSetListResponse.SkuItemRef(item.getSkuGuid(), item.getPaletteGuid()));
+                    itemRefs.add(new SkuSetListResponse.SkuItemRef(item.getSkuGuid(), item.getItemGuid()));
                 }
                 List<SkuSetListResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
                 for (SkuSetSupportedPattern pattern : CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSupportedPatterns()) {
@@ -279,11 +278,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // Unlike buildState, which defaults a missing ombre value to "0", there is no
                     // default here. A null value throws NullPointerException and a non-numeric one
                     // NumberFormatException, which fails the reset.
-                    supportedPatterns.add(new SkuSetListResponse.SupportedPattern(pattern.getGuid(), patternMetadata.THUMBNAIL,
+                    supportedPatterns.add(new SkuSetListResponse.SupportedPattern(pattern.getPatternGuid(), patternMetadata.THUMBNAIL,
                             Float.valueOf(patternMetadata.OMBRE_RANGE).floatValue(),
                             Float.valueOf(patternMetadata.OMBRE_LINE_OFFSET).floatValue(), pattern.getExtra()));
                 }
-                SkuSetListResponse.SkuSet2 skuSet2 = new SkuSetListResponse.SkuSet2(skuSet.getGuid(), skuSet.getType(),
+                SkuSetListResponse.SkuSet2 skuSet2 = new SkuSetListResponse.SkuSet2(skuSet.getSkuSetId(), skuSet.getType(),
                         skuSetMetadata.NAME, skuSetMetadata.THUMBNAIL, skuSetMetadata.SHOPPING_URL, skuSet.getStartDate(),
                         skuSet.getEndDate(), skuSet.getInfo(), skuSet.getLastModified(), itemRefs, supportedPatterns);
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + GsonBaseResponse.GSON.toJson(skuSet2));
@@ -294,15 +293,15 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // The status is only logged. The preset is cleared whatever status came back.
             private CompletableSource onSkuSetUploaded(SkuSet skuSet, BaseResponse baseResponse) throws Exception {
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + baseResponse.getStatus());
-                PalettePresetHolder.getInstance().clearSkuSet(skuSet.getGuid());
+                PalettePresetHolder.getInstance().clearSkuSet(skuSet.getSkuSetId());
                 return Completable.complete();
             }
 
             Completable applyPaletteSelection() {
-                if (CameraHairCategoryPanel.this.adapter.hasSelectedItem()) {
-                    ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.adapter.getSelectedItem())
+                if (CameraHairCategoryPanel.this.colorAdapter.hasSelection()) {
+                    CameraHairCategoryPanel.this.colorAdapter.getFirstSelectedItem()
                             .setColors(CameraHairCategoryPanel.this.colorPickerUnit.getColors());
-                    CameraHairCategoryPanel.this.adapter.refreshItem(CameraHairCategoryPanel.this.adapter.getSelectedPosition());
+                    CameraHairCategoryPanel.this.colorAdapter.notifyItemChanged(CameraHairCategoryPanel.this.colorAdapter.getFirstSelectedPosition());
                 }
                 // getSelectedIndex() must lie within getColors(), or get throws
                 // IndexOutOfBoundsException.
@@ -310,17 +309,17 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .getColors().get(CameraHairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getIntensity());
                 // hasSelectedItem guards only the first step; this line and the return still cast
                 // the selected item.
-                VenusHelper.getInstance().applyPattern((YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.adapter
-                        .getSelectedItem()).getPalette().getPaletteData());
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
-                        .getSelectedItem()).getPalette().getPaletteData(), BeautyRegistry.getCurrent().getLiveParams(),
+                VenusHelper.getInstance().applyPattern((YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
+                        .getFirstSelectedItem().getPalette().getPaletteData());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
+                        .getFirstSelectedItem().getPalette().getPaletteData(), BeautyRegistry.getCurrent().getLiveParams(),
                         CameraHairCategoryPanel.this.getBeautyMode());
             }
 
             Completable buildSkuSetObservable() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     return CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSetItems()
-                            .d(collection -> buildProductRequests((Collection) collection));
+                            .flatMapCompletable(collection -> buildProductRequests((Collection) collection));
                 }
                 return Completable.complete();
             }
@@ -330,7 +329,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 for (SkuSetItem item : (Collection<SkuSetItem>) collection) {
                     // When the picker holds edited colors, every set item's palette gets those
                     // same colors. Otherwise each palette keeps its own.
-                    YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(item.getPaletteGuid());
+                    YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(item.getItemGuid());
                     MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
                     if (contourItem != null && !CollectionUtils.isEmpty((Collection) contourItem.getMakeupColors())) {
                         palette.setColors(contourItem.getMakeupColors());
@@ -338,7 +337,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     requests.add(PanelDataCenter.applyPalette(palette, CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getLiveParams(),
                             CameraHairCategoryPanel.this.getBeautyMode()));
                 }
-                return Completable.b(requests);
+                return Completable.merge(requests);
             }
 
             MakeupState buildState() {
@@ -349,12 +348,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     int intensity = CameraHairCategoryPanel.this.intensitySeekBar.getProgress();
                     int shineIntensity = CameraHairCategoryPanel.this.shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
-                    SkuSetSupportedPattern pattern = SkuSetPatternHolder.getInstance().getPattern(skuSetData.getSkuSet().getGuid());
+                    SkuSetSupportedPattern pattern = SkuSetPatternHolder.getInstance().getPattern(skuSetData.getSkuSet().getSkuSetId());
                     if (pattern != null) {
                         List<YMKPrimitiveData.MakeupColor> colorsForPattern = SkuSetUnit.getColorsForPattern(pattern);
                         SkuMetadata metadata = SkuSetUnit.toMetadata(skuSetData);
                         List<String> paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
-                        String patternGuid = pattern.getGuid();
+                        String patternGuid = pattern.getPatternGuid();
                         String str = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // A missing OMBRE_RANGE defaults to "0", so it becomes 0.0f. A stored
                         // "0.35" becomes 0.35f.
@@ -364,7 +363,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         // The overall intensity comes from the intensity seek bar. Per-color
                         // intensities come from the pattern's colors.
                         MakeupState.MakeupItem makeupItem = new MakeupState.MakeupItem(metadata, patternGuid, "", null, colorsForPattern, intensity);
-                        makeupItem.setSkuSetGuid(skuSetData.getSkuSet().getGuid());
+                        makeupItem.setSkuSetGuid(skuSetData.getSkuSet().getSkuSetId());
                         MakeupState.ContourItem contourItem = new MakeupState.ContourItem(makeupItem, shineIntensity);
                         contourItem.setOmbreRange(ombreRange);
                         contourItem.setOmbreLineOffset(ombreLineOffset);
@@ -378,17 +377,17 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     return makeupState;
                 }
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((SkuPaletteAdapter.HairDyeViewHolder) CameraHairCategoryPanel.this.getAdapter()
-                        .getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
+                        .getFirstSelectedItem().getPalette().getPaletteData();
                 PaletteStore.Entry entry = PaletteStore.getInstance().get(palette.getGuid());
                 // A palette with no PaletteStore entry yields an empty MakeupState;
                 // storeHairDyeSetting fills the store when the picker is shown.
                 if (entry == null) {
                     return new MakeupState();
                 }
-                MakeupState makeupState = LiveMakeupDataBuilder.createMakeupState();
+                MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
                 // The live contour is preferred, with the stored hair-dye setting as the fallback.
-                makeupState.setContourItem(makeupState.getContourItem() != null ? makeupState.getContourItem() : LiveMakeupDataBuilder.getHairDyeSetting());
+                makeupState.setContourItem(makeupState.getContourItem() != null ? makeupState.getContourItem() : LiveMakeupDataBuilder.buildHairDye());
                 List<YMKPrimitiveData.MakeupColor> colors = entry.getColors();
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
                     MakeupState.ContourItem contourItem = makeupState.getContourItem();
@@ -410,7 +409,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             void storeHairDyeSetting() {
-                MakeupState.ContourItem hairDyeSetting = LiveMakeupDataBuilder.getHairDyeSetting();
+                MakeupState.ContourItem hairDyeSetting = LiveMakeupDataBuilder.buildHairDye();
                 if (hairDyeSetting == null) {
                     Log.wtf("CameraHairCategoryPanel", "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
                     return;
@@ -476,8 +475,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                             String.valueOf(contourItem.getShineIntensities().get(i)));
                                     colorReferenceMaps.add(enumMap);
                                 }
-                                SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.Builder(skuSetData.getSkuSet().getGuid())
-                                        .setPatternGuid(pattern.getGuid())
+                                SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.Builder(skuSetData.getSkuSet().getSkuSetId())
+                                        .setPatternGuid(pattern.getPatternGuid())
                                         .setMetadata(PanelDataCenter.SkuSetSync.buildMetadataJson(pattern, String.valueOf(contourItem.getOmbreLineOffset()),
                                                 String.valueOf(contourItem.getOmbreRange()),
                                                 GsonBaseResponse.GSON.toJson(colorReferenceMaps, ArrayList.class))).build();
@@ -548,13 +547,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // Sku-set mode shows the live hair-dye setting. Palette mode shows custom colors while the
         // picker is active and default colors otherwise.
         if (isSkuSet()) {
-            MakeupState makeupState = LiveMakeupDataBuilder.createMakeupState();
-            makeupState.setContourItem(LiveMakeupDataBuilder.getHairDyeSetting());
+            MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
+            makeupState.setContourItem(LiveMakeupDataBuilder.buildHairDye());
             showSkuSetState(makeupState);
         } else {
             showColors(SkuDownloader.ColorPickerSkuDownloader.isActive()
-                    ? getCustomColors(this.skuUnit, getBeautyMode(), this.adapter)
-                    : getDefaultColors(this.skuUnit, getBeautyMode(), this.adapter));
+                    ? resolveProductList(this.skuUnit, getBeautyMode(), this.colorAdapter)
+                    : fillProductList(this.skuUnit, getBeautyMode(), this.colorAdapter));
         }
     }
 
@@ -569,7 +568,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         SkuSetUnit.SkuSetData skuSetData = null;
         if (isSkuSet) {
             skuSetData = this.skuUnit.getSkuSetHelper().getSkuSetData();
-            skuSetGuid = skuSetData.getSkuSet().getGuid();
+            skuSetGuid = skuSetData.getSkuSet().getSkuSetId();
             ArrayList noPaletteGuids = new ArrayList<>();
             SkuSetUnit.SkuSetData emptyData = SkuSetUnit.SkuSetData.EMPTY;
             float ombreLineOffset = 0.0F;
@@ -581,7 +580,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 colors.addAll(SkuSetUnit.getColorsForPattern(pattern));
                 paletteGuids = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
                 if (pattern != null) {
-                    patternGuid = pattern.getGuid();
+                    patternGuid = pattern.getPatternGuid();
                     String str4 = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     ombreRange = Float.valueOf(str4 == null ? "0" : str4);
                     String str5 = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
@@ -600,14 +599,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         } else {
             // A selected position of -1 means nothing is selected. This fails fast with
             // onEffectFailed and a failed future.
-            if (this.adapter == null || this.adapter.getSelectedPosition() == -1) {
+            if (this.colorAdapter == null || this.colorAdapter.getFirstSelectedPosition() == -1) {
                 Log.e("CameraHairCategoryPanel", "[applyEffect] - "
-                        + (this.adapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+                        + (this.colorAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
                 onEffectFailed();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
-            paletteGuid = ((SkuPaletteAdapter.HairDyeViewHolder) this.adapter.getSelectedItem()).getPaletteGuid();
-            SkuUnit2.Palette palette = ((SkuPaletteAdapter.HairDyeViewHolder) this.adapter.getSelectedItem()).getPalette();
+            paletteGuid = this.colorAdapter.getFirstSelectedItem().getPalette().getPaletteGuid();
+            SkuUnit2.Palette palette = this.colorAdapter.getFirstSelectedItem().getPalette();
             // Palettes of type 2 take the pattern path, with per-color values and intensities read
             // from stored pattern data.
             if (((YMKPrimitiveData.Palette) palette.getPaletteData()).getType() == 2) {
@@ -637,7 +636,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 colorPayloadBuilder.setParams(BeautyRegistry.getCurrent().getParams(paletteGuid));
                 patternGuid = pattern.getGuid();
             } else {
-                YMKPrimitiveData.MakeupColor selectedColor = getSelectedColor(this.skuUnit, getBeautyMode(), this.adapter);
+                YMKPrimitiveData.MakeupColor selectedColor = getSelectedColor(this.skuUnit, getBeautyMode(), this.colorAdapter);
                 if (selectedColor == null) {
                     onEffectFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -667,8 +666,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             @Override
             public void cleanup() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
-                    MakeupState makeupState = LiveMakeupDataBuilder.createMakeupState();
-                    makeupState.setContourItem(LiveMakeupDataBuilder.getHairDyeSetting());
+                    MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
+                    makeupState.setContourItem(LiveMakeupDataBuilder.buildHairDye());
                     CameraHairCategoryPanel.this.showSkuSetState(makeupState);
                 } else if (!CameraHairCategoryPanel.this.colorPickerUnit.isEditing()) {
                     CameraHairCategoryPanel.this.showColors(colors);
@@ -696,7 +695,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // The picker is visible only when the contour has palette guids and a real set item is
             // selected. Both the contour and paletteAdapter must be non-null.
             this.colorPickerUnit.setVisible(!CollectionUtils.isEmpty((Collection) makeupState.getContourItem().getPaletteGuids())
-                    && !SkuSetAdapter.SkuSetItem.EMPTY.equals(this.paletteAdapter.getSelectedItem()));
+                    && !SkuSetAdapter.SkuSetItem.EMPTY.equals(this.paletteAdapter.getFirstSelectedItem()));
         }
     }
 

@@ -80,6 +80,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicke
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.ToolbarFragment;
 
+import w.BarrierView;
 import w.TintableImageView;
 
 /** Base panel that keeps the editing session in sync with the image state. */
@@ -246,7 +247,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         super.onResume();
         // The busy session opened here is closed in doFinally, whether the chain completes, fails
         // or is cut off by the fragment hang-up filter.
-        BusySession busy = beginBusySession();
+        BusySession busy = openBusySession();
 
         addDisposable(
             Single.fromCallable(this::hasGeneralSetting2)
@@ -262,7 +263,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
                         // waits for the purchase check, then continues on the main thread.
                         return !requiresModel ?
                                 Single.just(true) :
-                                PurchaseCheckTask.instance.getCompletable()
+                                PurchaseCheckTask.INSTANCE.getCheckCompletable()
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .andThen(buildPrepareCompletable())
                                     .toSingleDefault(true);
@@ -366,7 +367,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         prepareSession(getEditSession(), FaceDataUnit.SessionType.GLOBAL);
         pendingSessionData = null;
 
-        final BusySession busy = beginBusySession();
+        final BusySession busy = openBusySession();
         final FutureCallback<BeautifierTaskInfo> callback = new DefaultFutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
@@ -454,7 +455,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         compareButton.setOnTouchListener(getEditActivity().compareTouchListener);
         refreshCompareButton();
 
-        findView(R.id.editingManualButton).setOnClickListener(getClickGuard().wrap(this::onManualButtonClicked));
+        findView(R.id.editingManualButton).setOnClickListener(getEditActivity().getThrottle().throttleClick(this::onManualButtonClicked));
 
         getEditActivity().refreshToolbar();
     }
@@ -488,7 +489,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         View button = findView(R.id.helpToBc);
         if (button != null && TutorialHelper.hasPostId(getTutorialText())) {
             button.setVisibility(View.VISIBLE);
-            button.setOnClickListener(getClickGuard().wrap(this::onHelpClicked));
+            button.setOnClickListener(getEditActivity().getThrottle().throttleClick(this::onHelpClicked));
         }
     }
 
@@ -820,6 +821,33 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         resetStatus();
     }
 
+    /** The editor's busy indicator with its default minimum display; an empty session once the panel has left the editor. */
+    public final BusySession openBusySession() {
+        final EditViewActivity activity = getEditActivity();
+        return activity != null ? activity.openDefaultSession() : BusySession.EMPTY;
+    }
+
+    /** The editor's busy indicator, shown for at least minDuration ms at the given level. */
+    public final BusySession openBusySession(long minDuration, int level) {
+        final EditViewActivity activity = getEditActivity();
+        return activity != null ? activity.openSession(minDuration, level) : BusySession.EMPTY;
+    }
+
+    /** The editor's touch barrier over everything but the given view; touches go to the listener. */
+    protected final void showBarrier(View view, BarrierView.BarrierTouchListener listener) {
+        final EditViewActivity activity = getEditActivity();
+        if (activity != null) {
+            activity.showBarrier(view, listener);
+        }
+    }
+
+    protected final void hideBarrier() {
+        final EditViewActivity activity = getEditActivity();
+        if (activity != null) {
+            activity.hideBarrier();
+        }
+    }
+
     @Deprecated
     public final long getImageId() {
         return KernelAccess.statusManager.getImageId();
@@ -842,7 +870,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     public final void applyStyleWithBusy(Stylist.StylistApply request, FutureCallback<BeautifierTaskInfo> callback) {
         // The busy session closes on any outcome. The caller's callback handles the result, and no
         // future is returned.
-        final BusySession busy = createBusySession(0);
+        final BusySession busy = openBusySession(0L, 0);
         FutureUtils.attach(applyStyleAsync(request, callback), new DefaultFutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {}

@@ -48,8 +48,8 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
     }
 
     private boolean onPaletteItemSelected(SelectableAdapter.SelectableViewHolder selectableViewHolder) {
-        prepareSelection();
-        onSubMenuSelected(selectableViewHolder.getItemIndex());
+        logTryoutShown();
+        onSubMenuSelected(selectableViewHolder.getAdapterPosition());
         return true;
     }
 
@@ -62,11 +62,11 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
             return null;
         }
 
-        PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
 
-        String paletteId = activatedItem.getGuid();
-        String patternId = patternItem.getGuid();
+        String paletteId = activatedItem.getPalette().getPaletteGuid();
+        String patternId = patternItem.getPattern().getPatternGuid();
 
         final List<YMKPrimitiveData.ColorData> products = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
 
@@ -117,7 +117,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected MakeupState.MakeupItem buildMakeupItem() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyeContact();
     }
 
@@ -126,8 +126,8 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
         // Clearing first keeps palettes from an earlier load out of the list. Listeners are set
         // after the adapter is attached.
-        paletteAdapter.clearItems();
-        paletteAdapter.loadItems(skuUnit.getDefaultPalettes());
+        paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        paletteAdapter.setPalettes(skuUnit.getDefaultPalettes());
         subMenuRecyclerView.setAdapter(paletteAdapter);
 
 
@@ -139,11 +139,11 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         // The local SkuUnit shadows the field. It is a new unit on the same panel, bound to the
         // pattern adapter, while the field still supplies the patterns.
         final SkuUnit skuUnit = new SkuUnit(this.skuUnit.getPanel());
-        skuUnit.bind(patternAdapter);
-        patternAdapter.clearItems();
-        return patternAdapter.loadItems(this.skuUnit.getPatterns())
+        skuUnit.bindItem(patternAdapter);
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
+        return patternAdapter.loadPatterns(this.skuUnit.getPatterns())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f()
+                .ignoreElement()
                 .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::showBarrier));
     }
 
@@ -164,22 +164,22 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
     @Override
     protected void onSubMenuSelected(int position) {
-        patternAdapter.setSelectedPosition(position);
+        patternAdapter.selectSingle(position);
 
-        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
 
         // NONE hides the sub menu and empties the palettes. Any other pattern is set and
         // whitelisted, palettes reload unless the sku is the default, and position 1 is selected
         // and applied.
         if (pattern == SkuUnit2.Pattern2.NONE) {
             hideSubMenu();
-            paletteAdapter.clearItems();
+            paletteAdapter.replaceItems(java.util.Collections.emptyList());
         } else {
             skuUnit.setPattern(pattern);
             skuUnit.getDefaultPalette(true);
             skuUnit.addPatternWhiteList(pattern.getGuid());
             if (!skuUnit.isDefaultSku()) {
-                paletteAdapter.loadItems(skuUnit.getDefaultPalettes());
+                paletteAdapter.setPalettes(skuUnit.getDefaultPalettes());
             }
             selectDefaultItem();
             applyPalette(skuUnit.getPalette());
@@ -189,7 +189,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
     private void selectDefaultItem() {
         // Selects position 1, so position 0 is never the default choice.
-        paletteAdapter.setSelectedPosition(1);
+        paletteAdapter.selectSingle(1);
     }
 
     @Override
@@ -197,10 +197,10 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         // After the base scroll, each list that has an adapter scrolls to its own selected index.
         super.scrollToSelection();
         if (getPaletteAdapter() != null) {
-            RecyclerViewScrollUtils.scrollToPosition(getPaletteRecyclerView(), getSelectedPaletteIndex());
+            RecyclerViewScrollUtils.scrollToPosition(getMainMenuRecyclerView(), getPaletteIndex());
         }
-        if (getPatternAdapter() != null) {
-            RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), getSelectedPatternIndex());
+        if (patternAdapter() != null) {
+            RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), getPatternIndex());
         }
     }
 

@@ -64,10 +64,10 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
 
         // A selected index of -1 means nothing is selected, so the item, its guid and its colors
         // fall back to null or an empty list.
-        PaletteAdapter.ActivatedItem selectedMakeupItem = (paletteAdapter.getSelectedIndex() == -1) ? null : (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getSelectedIndex() == -1) ? null : (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
-        String sku = selectedMakeupItem == null ? null : selectedMakeupItem.getPaletteGuid();
-        String pattern = patternItem == null ? null : patternItem.getPatternGuid();
+        PaletteAdapter.ActivatedItem selectedMakeupItem = (paletteAdapter.getFirstSelectedPosition() == -1) ? null : (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getFirstSelectedPosition() == -1) ? null : (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
+        String sku = selectedMakeupItem == null ? null : selectedMakeupItem.getPalette().getPaletteGuid();
+        String pattern = patternItem == null ? null : patternItem.getPattern().getPatternGuid();
         List<YMKPrimitiveData.ColorData> makeupColorEntities = new ArrayList<>();
         if (selectedMakeupItem == null) {
             makeupColorEntities = Collections.emptyList();
@@ -79,7 +79,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
 
         // With no channel indexes, colors are split by the sub palettes. Otherwise one color
         // variant is built per channel from channel palettes sized by the palette's color count.
-        List<Integer> channelIndexList = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteData().getChannelIndexes();
+        List<Integer> channelIndexList = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData().getChannelIndexes();
         List<List<YMKPrimitiveData.ColorData>> channelsColorList;
         if (CollectionUtils.isEmpty(channelIndexList)) {
             List subPalettes = (List) PanelDataCenter.querySubPalettes(pattern, sku).getItems();
@@ -90,10 +90,10 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                     (List) PanelDataCenter.queryChannelPalettes(
                             pattern,
                             sku,
-                            ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteData().getColorCount())
+                            ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData().getColorCount())
                             .getItems(), channelIndexList);
         }
-        MakeupConfig makeupState = CameraFaceContourPanel.buildMakeupState(skuUnit, sku, pattern, channelsColorList, channelIndexList);
+        MakeupConfig makeupState = CameraFaceContourPanel.buildMakeupState(skuController, sku, pattern, channelsColorList, channelIndexList);
         // Seek bar sync is posted to the main thread. It can run before or after the effect below
         // is applied.
         applyEffect(makeupState);
@@ -116,7 +116,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                     .setBeautyMode(getBeautyMode())
                     .setContourSetting(makeupState);
 
-            PanelDataCenter.saveEffect(beautyMode, makeupState);
+            PanelDataCenter.saveSetting(beautyMode, makeupState);
             effectConfiguration = builder.build();
         }
         try {
@@ -180,37 +180,37 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         restoreSelection();
         bindViews();
 
-        if (paletteAdapter.getSelectedIndex() != -1) {
+        if (paletteAdapter.getFirstSelectedPosition() != -1) {
             onModeIndexChanged(getModeIndex());
-            applyPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteData());
+            applyPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData());
 
             if (loadFilter) {
                 loadFilter();
             }
         } else {
-            skuUnit.resetPanel();
-            skuUnit.refreshPanelLayout();
-            skuUnit.resetSelection();
+            skuController.resetPanel();
+            skuController.refreshPanelLayout();
+            skuController.resetSelection();
         }
         // A series only counts until the series listener sets it again. Reset here,
         // getPrimaryIndex depends on subtype support alone.
         hasSeries = false;
         final MakeupConfig extra = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR);
         applyEffect(extra);
-        skuUnit.notifyPanelChanged();
+        skuController.notifyPanelChanged();
     }
 
     // Select the palette together with its paired sub palette
     private void bindViews() {
         // Index -1 and index 0 skip pairing. Only an item at index 1 or beyond gets a second
         // selection.
-        int oldSelectedItemIndex = paletteAdapter.getSelectedIndex();
+        int oldSelectedItemIndex = paletteAdapter.getFirstSelectedPosition();
         if (oldSelectedItemIndex > 0) {
             List<Integer> selectedIndices = new ArrayList<>();
             selectedIndices.add(oldSelectedItemIndex);
 
             PaletteAdapter.ActivatedItem oldSelectedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(oldSelectedItemIndex);
-            int secondSelectedIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPaired(oldSelectedItem.getPaletteGuid());
+            int secondSelectedIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPaired(oldSelectedItem.getPalette().getPaletteGuid());
             // If the pair lookup returns the item itself, the next index is used. For example,
             // selected 3 with pair 3 selects 3 and 4.
             secondSelectedIndex = secondSelectedIndex == oldSelectedItemIndex ? oldSelectedItemIndex + 1 : secondSelectedIndex;
@@ -227,22 +227,22 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
      */
     @Override
     protected int getPrimaryIndex() {
-        if (getPaletteAdapter() == null) {
+        if (getPrimaryAdapter() == null) {
             return -1;
         }
-        return DeviceInfo.isSupported(getItemSubType(), skuUnit) || hasSeries ?
-                getPaletteAdapter().indexOf(skuUnit.getPalette()) :
+        return DeviceInfo.isSupported(getItemSubType(), skuController) || hasSeries ?
+                getPrimaryAdapter().positionOfPalette(skuController.getPalette()) :
                 -1;
     }
 
     @Override
-    SkuUnit2.Builder createSkuUnitBuilder() {
+    protected SkuUnit2.Builder createSkuUnit() {
         SkuUnit2.Builder builder = new SkuUnit2.Builder(this).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
-            public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata skuMetadata, boolean seriesSelected) {
+            public void onSeriesChange(SkuUnit2 skuController, SkuMetadata skuMetadata, boolean seriesSelected) {
                 // Set before applyPalette so getPrimaryIndex already sees the new series state.
                 hasSeries = seriesSelected;
-                applyPalette(skuUnit.getPalette());
+                applyPalette(skuController.getPalette());
                 if (seriesSelected) {
                     setFilterApplied(true);
                 }
@@ -307,7 +307,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
                 view.setVisibility(View.INVISIBLE);
             }
         } else {
-            skuUnit.addSeekBars(highlightSeekBar, contourSeekBar);
+            skuController.addSeekBars(highlightSeekBar, contourSeekBar);
         }
     }
 
@@ -321,7 +321,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
 
     private void updatePanelData(MakeupConfig makeupParams) {
         // A null setting passes null for both highlight and contour.
-        CameraFaceContourPanel.syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubTypeFor(skuUnit),
+        CameraFaceContourPanel.syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubTypeFor(skuController),
                 makeupParams != null ? makeupParams.getHighlight() : null,
                 makeupParams != null ? makeupParams.getContour() : null);
         // Re-pairs the selection after the sync, so the sub palette stays selected alongside its
@@ -338,20 +338,20 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
     }
 
     private boolean onPaletteSelected(final SelectableAdapter.SelectableViewHolder holder) {
-        prepareForSelection();
-        selectPalette(holder.getItemIndex());
+        logTryoutShown();
+        setSelectedIndex(holder.getAdapterPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(final SelectableAdapter.SelectableViewHolder holder) {
-        prepareForSelection();
-        selectPalette(holder.getItemIndex());
+        logTryoutShown();
+        setSelectedIndex(holder.getAdapterPosition());
         return true;
     }
 
     private boolean onNoneSelected(final SelectableAdapter.SelectableViewHolder holder) {
-        prepareForSelection();
-        paletteAdapter.selectSingle(holder.getItemIndex());
+        logTryoutShown();
+        paletteAdapter.selectSingle(holder.getAdapterPosition());
         resetPanel();
         // Clearing the extra means a later applyPatternSelection restores no highlight or contour
         // values.

@@ -61,11 +61,11 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
     }
 
     @Override
-    public void bindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Set on every bind because holders are recycled and may still carry another position's
         // selected state.
-        holder.setSelected(position == getSelectedPosition());
+        holder.itemView.setSelected(position == getSelectedPosition());
 
         // The none entry gets a spoken label built from the turn-off text, the feature description
         // and the button text, in that order.
@@ -132,13 +132,13 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         }
 
         @Override
-        public void bindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
-            super.bindViewHolder(holder, position);
-            holder.setPalette(getItemAt(position).getPalette());
+        public void onBindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
+            holder.setPalette(getItem(position).getPalette());
             // Runs a database query on every bind, on the thread doing the binding. Only the first
             // GUID returned is used.
             SQLiteDatabase database = YmkDatabase.getReadableDb();
-            List<String> guidIds = PanelRecordStore.getGuids(database, getItemAt(position).getPalette().getPattern().getGuid(), null);
+            List<String> guidIds = PanelRecordStore.getGuids(database, getItem(position).getPalette().getPattern().getGuid(), null);
             // With no matching record the GUID is empty, so the texture path and bitmap both stay
             // null and the plain-image branch below runs.
             String recordGuid = CollectionUtils.isEmpty(guidIds) ? "" : guidIds.get(0);
@@ -150,7 +150,7 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
             // The texture branch needs a textured record and a loaded bitmap; in every other case
             // the item shows a plain image.
             if (YMKPrimitiveData.isTextured(recordGuid) && colorBmp != null) {
-                PatternRecord.MakeupParams colorParams = getMakeupParams(getItemAt(position).getPalette().getGuid(), colorCache);
+                PatternRecord.MakeupParams colorParams = getMakeupParams(getItem(position).getPalette().getGuid(), colorCache);
                 int colorIntensity = (colorParams != PatternRecord.EMPTY) ? colorParams.getIntensity() : YMKPrimitiveData.DEFAULT_INTENSITY;
                 holder.setTexture(colorBmp.getBitmap(), colorIntensity);
 
@@ -199,14 +199,14 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
         }
 
         @Override
-        public void setItems(Iterable<SkuUnit2.Palette> tag) {
-            List<PaletteAdapter.ActivatedItem> items = createItems(tag);
+        public void setPalettes(Iterable<SkuUnit2.Palette> tag) {
+            List<PaletteAdapter.ActivatedItem> items = toItems(tag);
             // The first position always holds the "none" entry.
-            items.set(0, noneItem);
-            setItemList(items);
+            items.set(0, defaultItem);
+            replaceItems(items);
             // Palette colors are synced asynchronously after the list is shown;
             // onPaletteColorsLoaded runs when they arrive, and errors are only logged.
-            HairDyePaletteAdapter.syncPaletteColors(tag).a(this::onPaletteColorsLoaded, LogErrorConsumer.INSTANCE);
+            HairDyePaletteAdapter.syncPaletteColors(tag).subscribe(this::onPaletteColorsLoaded, LogErrorConsumer.INSTANCE);
         }
 
         @Override
@@ -218,9 +218,9 @@ class MultiBrandPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Activated
          * The cast holds because both ViewType factories here create LiveHairHolder subclasses.
          */
         @Override
-        public void bindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
-            super.bindViewHolder(holder, position);
-            ((LiveHairHolder) holder).bind(this, getItemAt(position));
+        public void onBindViewHolder(PaletteAdapter.ColorHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
+            ((LiveHairHolder) holder).bind(this, getItem(position));
         }
 
         static class LiveHairHolder extends PaletteAdapter.ColorHolder {

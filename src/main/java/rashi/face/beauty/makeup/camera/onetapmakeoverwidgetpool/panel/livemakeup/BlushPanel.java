@@ -23,7 +23,7 @@ public final class BlushPanel extends AbstractLiveMakeupPanel{
      */
     SkuPanel.SkuEventListener listener = new TryoutSkuListener() {
         @Override
-        public void onPageView() {
+        public void onClose() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
         }
     };
@@ -47,7 +47,7 @@ public final class BlushPanel extends AbstractLiveMakeupPanel{
      * Returns the blush panel layout resource id.
      */
     @Override
-    int hideCloseButton() {
+    int getLayoutId() {
         return R.layout.panel_camera_livemakeup_blush;
     }
 
@@ -78,7 +78,7 @@ public final class BlushPanel extends AbstractLiveMakeupPanel{
         // A missing pattern passes a null pattern path.
         final ApplyEffectCtrl.ConfigurationBuilder configBuilder = applyEffectCtrl.newModeBuilder(getBeautyMode()).setPatternPath(pattern!=null?pattern.imagePath:null).setPalette(colorAdapter.getItemName(colorIndex)).setColors(Collections.singletonList(colorData));
         // The first setting is stored before the configuration is built.
-        PanelDataCenter.updateSetting(getBeautyMode(), configBuilder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), configBuilder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = configBuilder.build();
         // The callback may run on any thread.
         FutureUtils.attachOn(applyEffectCtrl.apply(config), this.applyFutureCallback, CallingThread.ANY);
