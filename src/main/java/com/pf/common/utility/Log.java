@@ -251,6 +251,16 @@ public final class Log
         }
     }
 
+    /**
+     * Logs the throwable as an error under the tag and hands it to the crash report as
+     * {@link #logException} does.
+     */
+    public static void report(final String tag, final Throwable tr)
+    {
+        e(tag, String.valueOf(tr.getMessage()), tr);
+        logException(tr);
+    }
+
     private static String threadTag()
     {
         return " [Thread:" + Thread.currentThread().getId() + "]";

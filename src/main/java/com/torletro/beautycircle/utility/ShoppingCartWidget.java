@@ -241,7 +241,7 @@ public final class ShoppingCartWidget {
                 if(addProductResponse == null || !HangupFilters.forActivity(activityRef.get()).pass()) return;
 
                 // toast message
-                Toasts.showLayout(activityRef.get(), R.layout.add_to_cart);
+                Toasts.showCustomView(activityRef.get(), R.layout.add_to_cart);
                 // Update live shopping cart
                 updateCartItem(addProductResponse.cartId, addProductResponse.totalQuantity);
             }

@@ -1069,7 +1069,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         Animator.AnimatorListener listener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                activity.findViewById(containerId).setBackgroundColor(DisplayUtils.getColor(R.color.daltarex_color_black));
+                activity.findViewById(containerId).setBackgroundColor(DisplayUtils.getColor2(R.color.daltarex_color_black));
             }
 
             @Override
@@ -1106,7 +1106,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         Animator.AnimatorListener listener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                activity.findViewById(containerId).setBackgroundColor(DisplayUtils.getColor(R.color.daltarex_color_transparent));
+                activity.findViewById(containerId).setBackgroundColor(DisplayUtils.getColor2(R.color.daltarex_color_transparent));
             }
 
             @Override
@@ -1524,7 +1524,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                     String action = systemMessage.action;
                     switch (action) {
                         case "productPurchase":
-                            freeTextGiftHolder.showPopUp(DisplayUtils.getQuantityString(R.plurals.daltarex_buying_item, systemMessage.userBuyCount, systemMessage.userBuyCount));
+                            freeTextGiftHolder.showPopUp(DisplayUtils.getQuantityString2(R.plurals.daltarex_buying_item, systemMessage.userBuyCount, systemMessage.userBuyCount));
                             break;
                     }
                 }

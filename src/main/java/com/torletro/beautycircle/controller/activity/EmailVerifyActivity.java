@@ -12,7 +12,7 @@ import com.torletro.beautycircle.controller.clflurry.BC_Email_Verify;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.model.network.account.UserInfo;
-import com.pf.common.utility.ActivityCondition;
+import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.DisplayUtils;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.Toasts;
@@ -170,7 +170,7 @@ public class EmailVerifyActivity extends BaseActivity {
                     protected void onDone(UserInfo userInfo) {
                         // The reply can arrive after the activity is gone; no UI work is done
                         // then.
-                        if (!ActivityCondition.isActivityAlive(EmailVerifyActivity.this)) {
+                        if (!HangupFilters.isActivityAlive(EmailVerifyActivity.this)) {
                             return;
                         }
                         hideBusyIndicator();

@@ -158,6 +158,23 @@ public final class ConsultationModeUnit {
             return json.optString("qrCodeUrl", "");
         }
 
+        // The web pages the device keeps offline (WebPageDownloader): "" when the brand has none.
+        public String getQrCodePageUrl() {
+            return json.optString("qrCodePageUrl", "");
+        }
+
+        public String getSharePageUrl() {
+            return json.optString("sharePageUrl", "");
+        }
+
+        public String getExpiredBrandPageUrl() {
+            return json.optString("expiredBrandPageUrl", "");
+        }
+
+        public String getVirtualTryonFilterPageUrl() {
+            return json.optString("virtualTryonFilterPageUrl", "");
+        }
+
         public String getPromotionPageActionUrl() {
             return json.optString("promotionPageActionUrl", "");
         }

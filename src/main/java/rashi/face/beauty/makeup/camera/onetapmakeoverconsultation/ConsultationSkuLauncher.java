@@ -26,30 +26,30 @@ public class ConsultationSkuLauncher extends GenericItemAction {
     private static final String OPEN_BY_VALUE = "qrcode";
 
     @Override
-    public void openPrimaryLink(Activity activity, SkuUnit2.ItemHolder<?> holder) {
+    public void openCart(Activity activity, SkuUnit2.ItemHolder<?> holder) {
         // The same QR code check drives all three links; only the URI passed on differs.
         if (ConsultationSkuLauncher.isQrCodeFlow()) {
-            launchSkuPage(activity, holder, holder.getPrimaryUri());
+            launchSkuPage(activity, holder, holder.getUri());
         } else {
-            super.openPrimaryLink(activity, holder);
+            super.openCart(activity, holder);
         }
     }
 
     @Override
-    public void openSecondaryLink(Activity activity, SkuUnit2.ItemHolder<?> holder) {
+    public void openFreeSample(Activity activity, SkuUnit2.ItemHolder<?> holder) {
         if (ConsultationSkuLauncher.isQrCodeFlow()) {
-            launchSkuPage(activity, holder, holder.getSecondaryUri());
+            launchSkuPage(activity, holder, holder.getFreeSampleUri());
         } else {
-            super.openSecondaryLink(activity, holder);
+            super.openFreeSample(activity, holder);
         }
     }
 
     @Override
-    public void openTertiaryLink(Activity activity, SkuUnit2.ItemHolder<?> holder) {
+    public void openMoreInfo(Activity activity, SkuUnit2.ItemHolder<?> holder) {
         if (ConsultationSkuLauncher.isQrCodeFlow()) {
-            launchSkuPage(activity, holder, holder.getTertiaryUri());
+            launchSkuPage(activity, holder, holder.getMoreInfoUri());
         } else {
-            super.openTertiaryLink(activity, holder);
+            super.openMoreInfo(activity, holder);
         }
     }
 
@@ -67,7 +67,7 @@ public class ConsultationSkuLauncher extends GenericItemAction {
             builderUrl.appendQueryParameter("StoreId", ConsultationModeUnit.getStoreId());
             builderUrl.appendQueryParameter("guideId", ConsultationModeUnit.getBrandUrl());
             builderUrl.appendQueryParameter("skuGUID", holder.getSkuGuid());
-            builderUrl.appendQueryParameter("itemGUID", holder.getItem().getGuid());
+            builderUrl.appendQueryParameter("itemGUID", holder.getItemGuid());
             String qrUrl = builderUrl.build().toString();
             String qrCodeBackgroundUrl = WebPageDownloader.getQrCodePagePath();
             activity.startActivity(new Intent(activity, QRCodeWebViewActivity.class)
@@ -76,8 +76,8 @@ public class ConsultationSkuLauncher extends GenericItemAction {
                     .putExtra("CONSULTANT_NAME", ConsultationModeUnit.getBrandName())
                     .putExtra("RedirectUrl", TextUtils.isEmpty(qrCodeBackgroundUrl) ? "" : "file://" + qrCodeBackgroundUrl)
                     .putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
-                            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), holder.getItem().getGuid(), "purchase"))
-                                    .build().encode()
+                            (new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), holder.getItemGuid(), "purchase"))
+                                    .build().toJson()
                     ));
         } else {
             activity.startActivity(ConsultationSkuLauncher.buildViewIntent(holder, uri));
@@ -99,7 +99,7 @@ public class ConsultationSkuLauncher extends GenericItemAction {
      * HttpRequest.buildUrl.
      */
     private static Uri buildTrackedUriWithSource(SkuUnit2.ItemHolder<?> holder, String url, String sourceType) {
-        String itemGuid = holder.getItem().getGuid();
+        String itemGuid = holder.getItemGuid();
         HttpRequest request = new HttpRequest(url);
         request.addFormField("SourceType", sourceType);
         request.addFormField("SkuId", holder.getSkuGuid());

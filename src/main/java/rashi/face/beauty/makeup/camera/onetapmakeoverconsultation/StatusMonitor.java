@@ -54,10 +54,10 @@ public class StatusMonitor {
         if (isInquiring.compareAndSet(false, true)) {
             Log.d("StatusMonitor", "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
             new MakeupApi.FetchResultStatus(ConsultationModeUnit.getStoreId())
-                    .query()
-                    .e(StatusMonitor::isDeviceBound)
-                    .b(StatusMonitor::clearInquiring)
-                    .a(StatusMonitor::handleStatusResult, StatusMonitor::handleStatusError);
+                    .toObservable()
+                    .map(StatusMonitor::isDeviceBound)
+                    .doFinally(StatusMonitor::clearInquiring)
+                    .subscribe(StatusMonitor::handleStatusResult, StatusMonitor::handleStatusError);
         }
     }
 

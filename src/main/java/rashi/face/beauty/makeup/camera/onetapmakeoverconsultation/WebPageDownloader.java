@@ -389,7 +389,7 @@ public final class WebPageDownloader {
                     // URI.create throws IllegalArgumentException on a malformed URL, which fails
                     // this Single.
                     URI uri = URI.create(PageLoader.this.pageUrl);
-                    return (new Downloads.RequestBuilder()).setUri(uri).setFile(DownloadFolderHelper.createTempDownloadFile(uri)).setDestinationDir(destinationDir).start(NetworkTaskManagerProvider.getInstance()).asSingle().e(new Function() {
+                    return (new Downloads.RequestBuilder()).setUri(uri).setFile(DownloadFolderHelper.createTempDownloadFile(uri)).setDestinationDir(destinationDir).start(NetworkTaskManagerProvider.getInstance()).observe().map(new Function() {
                         public String toFilePath(Pair2.FilePair pair) throws Exception {
                             return pair.getFile().getPath();
                         }

@@ -74,7 +74,7 @@ public class WeChatShareHelper {
     static void shareVideo(final Activity activity, final Uri uri, final boolean toTimeline) {
         // requireNonNull throws if the uri cannot be resolved to a path, before the busy dialog
         // opens.
-        Log.d3("WeChatShareHelper", "startShareVideoToWeChat(): fileSize = " +
+        Log.d("WeChatShareHelper", "startShareVideoToWeChat(): fileSize = " +
                 new File(Objects.requireNonNull(FileUtils2.getPath(activity, uri))).length());
         final ViewHost busySession = (ViewHost) ((BaseFragmentActivity) activity).openDefaultSession();
         final Disposable disposable =
@@ -134,7 +134,7 @@ public class WeChatShareHelper {
     }
 
     private static boolean cancelOnBackPressed(Disposable disposable, Activity activity) {
-        Log.d3("WeChatShareHelper", "OnBackPressed when busySession is showing");
+        Log.d("WeChatShareHelper", "OnBackPressed when busySession is showing");
         // Cancels the upload, then forwards the back press to the activity.
         disposable.dispose();
         activity.onBackPressed();

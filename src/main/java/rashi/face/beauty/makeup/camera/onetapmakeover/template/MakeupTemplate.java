@@ -241,7 +241,7 @@ public abstract class MakeupTemplate implements TemplateItem {
                 String highlightPatternId = makeupConfig.getHighlight() != null ? makeupConfig.getHighlight().getPatternId() : null;
                 String shadingPatternId = makeupConfig.getContour() != null ? makeupConfig.getContour().getPatternId() : null;
 
-                boolean isNull = StringUtils2.isNullOrEmpty(highlightPatternId) || TextUtils.isEmpty(shadingPatternId);
+                boolean isNull = StringUtils2.isEmpty(highlightPatternId) || TextUtils.isEmpty(shadingPatternId);
                 if (isNull) {
                     if (subType == ItemSubType.HIGHLIGHT && !TextUtils.isEmpty(highlightPatternId)) {
                         return highlightPatternId;
@@ -291,7 +291,7 @@ public abstract class MakeupTemplate implements TemplateItem {
                 String highlightPaletteId = makeupConfig.getHighlight() != null ? makeupConfig.getHighlight().getPaletteId() : null;
                 String shadingPaletteId = makeupConfig.getContour() != null ? makeupConfig.getContour().getPaletteId() : null;
 
-                boolean isNull = StringUtils2.isNullOrEmpty(highlightPaletteId) || TextUtils.isEmpty(shadingPaletteId);
+                boolean isNull = StringUtils2.isEmpty(highlightPaletteId) || TextUtils.isEmpty(shadingPaletteId);
                 if (isNull) {
                     if (subType == ItemSubType.HIGHLIGHT && !TextUtils.isEmpty(highlightPaletteId)) {
                         return highlightPaletteId;

@@ -529,7 +529,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // completion callback has run.
         this.skuInitDone = false;
         if(!SkuManager.getInstance().isLocalSkuReady()) {
-            completable = SkuManager.getInstance().initLocalSku(this.getBeautyMode().getFeatureType().toString(), ConsultationKeyProvider.get());
+            completable = SkuManager.getInstance().initLocalSku(this.getBeautyMode().getFeatureType().toString(), ConsultationKeyProvider.currentKey());
         }
 
         return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> {
@@ -1575,7 +1575,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                     CameraBasePanel.this.initLocalSkuOnce().subscribe(RxSchedulers.subscriber(() -> this.afterLocalSkuReady(url)));
                 } else {
                     consumeLater = true;
-                    FutureUtils.addCallback(CameraBasePanel.this.startDownloadSku(url), new FutureCallback() {
+                    FutureUtils.attach(CameraBasePanel.this.startDownloadSku(url), new FutureCallback() {
                         @Override
                         public void onSuccess(Object result) {
                             this.handleDownloaded((SkuMetadata) result);

@@ -116,7 +116,7 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
     public final <V extends View> V findView(int resId) {
         // Throws if called before onCreateView or after the fragment view is gone, when getView()
         // returns null.
-        return com.pf.common.utility.Preconditions2.checkNotNull(this.getView()).findViewById(resId);
+        return com.pf.common.base.Preconditions2.checkNotNull(this.getView()).findViewById(resId);
     }
 
     private static class WatermarkViewAdapter extends RecyclerView.Adapter {
@@ -311,7 +311,7 @@ public class WatermarkToolbar extends EditViewActivity.EditHost {
 
         public static int getSelectedResId() {
             // selectedIndex must be in 0..2, or the list lookup throws. Index 0 yields -1.
-            return com.pf.common.utility.Preconditions2.checkNotNull(resIdMap.get(thumbIds.get(selectedIndex)));
+            return com.pf.common.base.Preconditions2.checkNotNull(resIdMap.get(thumbIds.get(selectedIndex)));
         }
 
         public static boolean shouldDraw() {

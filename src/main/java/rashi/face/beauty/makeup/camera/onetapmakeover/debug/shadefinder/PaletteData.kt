@@ -2,7 +2,7 @@ package rashi.face.beauty.makeup.camera.onetapmakeover.debug.shadefinder
 
 import android.support.annotation.ColorInt
 import com.google.common.base.MoreObjects
-import com.pf.common.annotation.Keep
+import android.support.annotation.Keep
 import com.pf.ymk.model.YMKPrimitiveData.ColorDescriptor
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata
 

@@ -1,7 +1,7 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.debug.shadefinder
 
 import com.google.common.base.MoreObjects
-import com.pf.common.lang.Objects
+import java.util.Objects
 import com.pf.ymk.model.YMKPrimitiveData.ColorDescriptor
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.ShadeFinderUtils

@@ -577,14 +577,14 @@ public final class SkinCareDaily {
     }
 
     public static String formatFileTimestamp(Date time) {
-        return DateUtils2.format3(time, "yyyyMMddHHmmss");
+        return DateUtils2.format(time, "yyyyMMddHHmmss");
     }
 
     /**
      * Includes the zone offset; this is the timestamp sent with each skin log.
      */
     public static String formatFileTimestampWithZone(Date date) {
-        return DateUtils2.format3(date, "yyyyMMddHHmmssZ");
+        return DateUtils2.format(date, "yyyyMMddHHmmssZ");
     }
 
 
@@ -665,13 +665,13 @@ public final class SkinCareDaily {
                         record.date = new Date(record.time.getTime());
                         String timestamp = SkinCareDaily.formatFileTimestamp(record.date);
 
-                        File thumbnailFile = GlideUtils.getCachedFile(PfCommon.getContext(), getThumbnailPath(timestamp));
+                        File thumbnailFile = GlideUtils.getCacheFile(PfCommon.getContext(), getThumbnailPath(timestamp));
                         // Prefers the image already cached under the local path key; thumbnailPath
                         // and originalPath always keep the server URL.
                         record.avatarUrl = (thumbnailFile != null && thumbnailFile.exists()) ? Uri.parse(thumbnailFile.toURI().toString()) : skinLog.thumbnail;
                         record.thumbnailPath = skinLog.thumbnail;
 
-                        File oriImgFile = GlideUtils.getCachedFile(PfCommon.getContext(), getOriginalPath(timestamp));
+                        File oriImgFile = GlideUtils.getCacheFile(PfCommon.getContext(), getOriginalPath(timestamp));
                         record.originalUrl = (oriImgFile != null && oriImgFile.exists()) ? Uri.parse(oriImgFile.toURI().toString()) : skinLog.oriImg;
                         record.originalPath = skinLog.oriImg;
 
@@ -725,8 +725,8 @@ public final class SkinCareDaily {
             SkinRecord record = Model.fromJson(SkinRecord.class, skinLog.info);
             if (record != null) {
                 record.date = new Date(record.time.getTime());
-                String todayFormatString = DateUtils2.format3(new Date(), "yyyyMMdd");
-                String recordFormatString = DateUtils2.format3(record.date, "yyyyMMdd");
+                String todayFormatString = DateUtils2.format(new Date(), "yyyyMMdd");
+                String recordFormatString = DateUtils2.format(record.date, "yyyyMMdd");
                 return todayFormatString.equals(recordFormatString);
             }
         } catch (Exception e) {
@@ -1151,7 +1151,7 @@ public final class SkinCareDaily {
         if (TextUtils.isEmpty(bcToken)) {
             return;
         }
-        final String requestTimestamp = DateUtils2.format3(new Date(), "yyyyMMdd");
+        final String requestTimestamp = DateUtils2.format(new Date(), "yyyyMMdd");
         final String numberOfDays = Period.TITLE_1D == period ? "1d" : "180d";
         NetworkUser.listUserSkinLog(bcToken, "SkinCare", requestTimestamp, numberOfDays).then(new PromisedTask<String, Void, TreeMap<Date, SkinRecord>>() {
             @Override

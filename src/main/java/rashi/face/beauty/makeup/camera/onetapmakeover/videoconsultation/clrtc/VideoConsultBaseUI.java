@@ -281,12 +281,12 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
         // Bottom container - panel off - control group - till row
         captureButton = findView(R.id.capture_button);
-        captureButton.setOnClickListener(activity.getThrottle().wrap(new CaptureClickListener()));
+        captureButton.setOnClickListener(activity.getThrottle().throttleClick(new CaptureClickListener()));
         // With only one camera the switch button is hidden and gets no click listener.
         if (Camera.getNumberOfCameras() == 1) {
             switchCamButton.setVisibility(View.GONE);
         } else {
-            switchCamButton.setOnClickListener(activity.getThrottle().wrap(new SwitchCamClickListener()));
+            switchCamButton.setOnClickListener(activity.getThrottle().throttleClick(new SwitchCamClickListener()));
         }
 
         // Bottom container - panel off - control group - try on row/indicator
@@ -1009,7 +1009,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     private static void applyCacheMode(WebSettings settings, int cacheMode) {
         if (settings != null) {
-            if (cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && NetworkErrorUtils.isOffline()) {
+            if (cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && !NetworkErrorUtils.isNetworkAvailable()) {
                 cacheMode = WebSettings.LOAD_DEFAULT;
             }
             Log.d("WebView updateCacheMode:" + cacheMode);

@@ -507,7 +507,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (pendingMedia != null) {
             deferMediaUpdate(true, true, callback);
         } else {
-            FutureUtils.addCallback(state.updateMedia(true, true), callback);
+            FutureUtils.attach(state.updateMedia(true, true), callback);
         }
     }
 
@@ -1010,7 +1010,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         switch (textResId) {
             case R.string.applied:
                 animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.no_animation_1s);
-                animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+                animation.setAnimationListener(new ViewAnimationUtils.NoOpAnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         hideStatus();
@@ -1019,7 +1019,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 break;
             case R.string.apply_unsuccessful:
                 animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.no_animation_1s);
-                animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+                animation.setAnimationListener(new ViewAnimationUtils.NoOpAnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         hideStatus();
@@ -1174,7 +1174,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         tryMoreInvitation.setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.brand_try_more);
         tryMoreInvitation.startAnimation(animation);
-        animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+        animation.setAnimationListener(new ViewAnimationUtils.NoOpAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 tryMoreInvitation.setVisibility(View.GONE);
@@ -1439,8 +1439,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                         .build();
                                 // The top activity at that point is the placeholder. It finishes
                                 // without animation once the new call is started.
-                                VideoConsultationUtility.enterMeeting(ActivityTracker.getTopActivity(), info, false);
-                                Activity top = ActivityTracker.getTopActivity();
+                                VideoConsultationUtility.enterMeeting(ActivityTracker.getCurrentActivity(), info, false);
+                                Activity top = ActivityTracker.getCurrentActivity();
                                 if (top != null) {
                                     top.overridePendingTransition(0, 0);
                                     top.finish();
@@ -2107,7 +2107,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         if (hasPendingMedia && pendingMedia != null && cameraCtrl != null) {
             ListenableFuture<Integer> future = getState().updateMedia(pendingMedia.cameraEnabled, pendingMedia.microphoneEnabled);
             if (pendingMedia.callback != null) {
-                FutureUtils.addCallback(future, pendingMedia.callback);
+                FutureUtils.attach(future, pendingMedia.callback);
             }
             if (!pendingMedia.cameraEnabled) {
                 cameraCtrl.stopPreview();

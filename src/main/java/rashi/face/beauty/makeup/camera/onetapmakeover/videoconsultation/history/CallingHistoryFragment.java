@@ -237,9 +237,9 @@ public class CallingHistoryFragment extends Fragment
         if (HangupFilters.isActivityAlive(activity)) {
             new AlertDialog.StyledBuilder(activity).setMessageRes(R.string.promote_register_title)
                     .setTitleRes(R.string.promote_register_message)
-                    .setPositiveButtonColor(AlertDialog.DEFAULT_TEXT_COLOR)
+                    .setPositiveButtonColor(AlertDialog.defaultTextColor)
                     .setPositiveButton(R.string.dialog_continue, (di, which) -> onContinueWithoutAccount(continueAction, di, which))
-                    .setNegativeButtonColor(AlertDialog.HIGHLIGHT_TEXT_COLOR)
+                    .setNegativeButtonColor(AlertDialog.highlightTextColor)
                     .setNegativeButton(R.string.dialog_register, (di, which) -> onRegisterClicked(di, which))
                     .setCancelable(false)
                     .show();

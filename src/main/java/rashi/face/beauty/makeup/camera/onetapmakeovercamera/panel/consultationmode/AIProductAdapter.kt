@@ -17,7 +17,7 @@ import com.google.common.cache.CacheBuilder
 import com.google.common.cache.CacheLoader
 import com.google.common.cache.LoadingCache
 import com.makeramen.roundedimageview.RoundedImageView
-import com.pf.common.glide.transform.RatioTransformation
+import com.pf.common.glide.transformation.RatioTransformation
 import com.pf.common.utility.DisplayUtils
 import com.pf.common.utility.Log
 import com.pf.ymk.model.BeautyMode

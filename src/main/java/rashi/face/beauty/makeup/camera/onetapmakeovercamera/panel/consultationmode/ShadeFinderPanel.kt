@@ -22,7 +22,7 @@ import com.pf.common.PfCommon
 import com.pf.common.glide.transformation.ScaleTransformation
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
-import com.pf.common.utility.ResUtils
+import com.pf.common.utility.ResourceUtils
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.pf.ymk.model.YMKPrimitiveData
 
@@ -597,13 +597,13 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
 
         internal abstract class MatchedColorTab : FeatureTabUnit.Tab(R.id.room_tab_matched_color) {
             override fun getTitle(): String {
-                return ResUtils.getString(R.string.shade_finder_color_tab_matched)
+                return ResourceUtils.getString(R.string.shade_finder_color_tab_matched)
             }
         }
 
         internal abstract class MoreShadesColorTab : FeatureTabUnit.Tab(R.id.room_tab_more_shades_color) {
             override fun getTitle(): String {
-                return ResUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
+                return ResourceUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
             }
         }
     }

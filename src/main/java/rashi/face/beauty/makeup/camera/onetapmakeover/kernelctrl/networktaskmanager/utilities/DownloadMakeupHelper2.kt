@@ -242,7 +242,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
                         if (cancelled) throw CancellationException()
                         // Reuse a download already running for this guid, otherwise start a new one.
                         val existingDownload =
-                            Downloads.getDownloader(DownloadKey.Guid.of(metadata.guid))
+                            Downloads.getDownloader(DownloadKey.StringKey.of(metadata.guid))
                         // A reused download is not added to downloadHandles, so its TaskPersister
                         // step is only queued by the helper that started it.
                         if (existingDownload != null) {
@@ -252,7 +252,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
                                 DownloadMakeupHelper.MakeupDownloadBuilder.of(metadata)
                                     .setPriority(priority)
                             downloadHandle = makeupTaskBuilder.setKey(
-                                DownloadKey.Guid.of(
+                                DownloadKey.StringKey.of(
                                     metadata.guid
                                 )
                             )
@@ -279,7 +279,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
                         downloadHandle.observe(progress, scheduler)
                             .a(Schedulers.computation())
                             .e(Function<Pair2.FilePair, DownloadItemInfo> { completeReport ->
-                                val guid: String = (completeReport.key as DownloadKey.Guid).guid
+                                val guid: String = (completeReport.key as DownloadKey.StringKey).value
                                 // A composite handle carries its own list of process results. Any
                                 // other handle contributes its single parsed template as a
                                 // one-element list.
