@@ -145,7 +145,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
 
     @Override
     public void setTopBarTitle(int titleId) {
-        final TopBarFragment barFragment = getTopBarFragment();
+        final TopBarFragment barFragment = getTopBar();
         if (barFragment != null) {
             // Bar style 2 is applied before the title is set, and skipped when there is no top bar
             // fragment.

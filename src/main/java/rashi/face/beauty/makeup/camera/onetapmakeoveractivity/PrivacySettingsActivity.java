@@ -131,7 +131,7 @@ public class PrivacySettingsActivity extends BaseActivity {
 
     @Override
     public void setTopBarTitle(int titleId) {
-        final TopBarFragment barFragment = getTopBarFragment();
+        final TopBarFragment barFragment = getTopBar();
         if (barFragment != null) {
             barFragment.setBarStyle(2);
         }
