@@ -87,6 +87,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
     private View skuCloseContainer;
 
+    /**
+     * The shop camera (CameraCtrl.isShopProduct) sells the selected product: purchase bar and
+     * add-to-cart. Set before the base's onActivityCreated builds the panel.
+     */
+    private boolean isSkuEnabled;
+
     // intercepts item touches for non-host users while a session is active and shows a hint instead
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
         GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
@@ -116,6 +122,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        isSkuEnabled = CameraCtrl.isShopProduct(getActivity().getIntent());
         super.onActivityCreated(savedInstanceState);
         Log.d("CameraPatternPalettePanel", "onActivityCreated");
 
