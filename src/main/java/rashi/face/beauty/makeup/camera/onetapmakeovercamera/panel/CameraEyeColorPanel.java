@@ -113,12 +113,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    Completable initAsync() {
+    Completable prepareUi() {
         // Collections must be prepared before palettes load; the grid is built only after loading
         // completes.
-        prepareCollections();
+        setupRecyclerView();
 
-        return loadPalettesAsync()
+        return initPatternRecyclerView()
                 .doOnComplete(this::initPaletteRecyclerView);
     }
 
@@ -147,7 +147,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         getColorGridView().setAdapter(paletteAdapter);
 
-        restoreSelection();
+        initPaletteActivatedPosition();
         refreshViews();
 
         section.close();
