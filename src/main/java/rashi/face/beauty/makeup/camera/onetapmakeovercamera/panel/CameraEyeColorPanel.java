@@ -129,7 +129,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         setupLayout();
 
-        // Cleared first so restoreSelection starts from no selection even when the palette list is
+        // Cleared first so initPaletteActivatedPosition starts from no selection even when the palette list is
         // left unchanged.
         paletteAdapter.clearSelection();
 

@@ -946,7 +946,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       // For a header holder, this scrolls to the row after the header, the group's first
       // sub-palette, and returns that row's holder. An unknown sku gives -1 + 1 = 0, the none row.
       // setRecyclerView must already have been called.
-      if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
+      if (holder.getItemViewType() == ViewType.PALETTE.ordinal()) {
         final int position = indexOfSku(sessionItem.getSkuKey()) + 1;
         final RecyclerView recyclerView = webViewRef.get();
         if (recyclerView != null) {
@@ -966,7 +966,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     protected EditingSessionAdapter.ItemViewHolder resolveActivatedHolder(@NonNull final Activity activity, @NonNull final ActivatedItem sessionItem, @NonNull final EditingSessionAdapter.ItemViewHolder holder) {
       // For non-header holders, this scrolls to the first row with the session's sku guid. It does
       // nothing when the sku is unknown or the view has been collected.
-      if (holder.getViewType() != ViewType.PALETTE.ordinal()) {
+      if (holder.getItemViewType() != ViewType.PALETTE.ordinal()) {
         final int position = indexOfSku(sessionItem.getSkuKey());
         final RecyclerView recyclerView = webViewRef.get();
         if (position != -1 && recyclerView != null) {
@@ -1173,10 +1173,10 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       }
 
       void bindItem(final ActivatedItem item) {
-        setName(LiveEyelashesPaletteAdapter.resolvePanelData(item.getPalette()).getName());
-        setName(item.getName());
+        setName(LiveEyelashesPaletteAdapter.resolvePanelData(item.getPalette()).getName().getLocalized());
+        setName(item.getDisplayName());
         // The name is hidden when the item's name is empty.
-        setNameVisibility(TextUtils.isEmpty(item.getName())? View.GONE : View.VISIBLE);
+        setNameVisibility(TextUtils.isEmpty(item.getDisplayName())? View.GONE : View.VISIBLE);
       }
     }
 
@@ -1324,7 +1324,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     @Override
     public void setPalettes(final Iterable<SkuUnit2.Palette> palettes) {
       // Skips the base setPalettes, so the data listener is run here explicitly instead.
-      replacePalettes(palettes);
+      setPalettesWithoutDefault(palettes);
       getPrimaryAction().run();
     }
   }
@@ -1393,7 +1393,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     public void setPalettes(@NonNull final Iterable<SkuUnit2.Palette> palettes) {
       // createItems must return at least one item, because slot 0 is overwritten with the none
       // item. This override does not run the data listener.
-      final List<ActivatedItem> data = createItems(palettes);
+      final List<ActivatedItem> data = toItems(palettes);
       data.set(0, defaultItem);
       replaceItems(data);
     }
@@ -1681,7 +1681,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     @Override
     public void setPalettes(@NonNull final Iterable<SkuUnit2.Palette> palettes) {
       // Uses the items exactly as created, with no none-slot replacement and no listener call.
-      setItems(createItems(palettes));
+      setItems(toItems(palettes));
     }
 
     @Override
