@@ -49,11 +49,12 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.ResourceService;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppSettings;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
@@ -324,11 +325,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    SkuUnit2.Builder attachCamera(ResourceService resService) {
-        return super.attachCamera(resService)
-                .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
+    SkuUnit.Builder createSkuUnitBuilder(MakeupTemplate template) {
+        return super.createSkuUnitBuilder(template)
+                .setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
                     @Override
-                    public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata skuMetadata, boolean initialLoad) {
+                    public void onSeriesChange(SkuUnit skuUnit, SkuMetadata skuMetadata, boolean initialLoad) {
                         // Only an initial load raises seriesChanged. The steps run in order:
                         // metadata first, which enables or disables the picker, then the unit,
                         // then the selection, then the UI. updateSelection therefore still sees

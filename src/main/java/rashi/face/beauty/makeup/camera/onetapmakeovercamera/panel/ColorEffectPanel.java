@@ -270,6 +270,14 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         selectedOffscreen = false;
     }
 
+    /**
+     * Flings step through the effects (onFling).
+     */
+    @Override
+    public boolean isFlingEnabled() {
+        return true;
+    }
+
     @Override
     public void onFling(@NonNull final FlingGestureListener.Direction direction) {
         // Ignore flings while the live makeup is busy.

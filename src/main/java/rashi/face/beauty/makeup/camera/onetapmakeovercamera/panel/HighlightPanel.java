@@ -7,7 +7,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoo
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 
 /**
  * Highlight variant of the face-contour panel, reporting FaceHighlight page views on feature
@@ -23,16 +23,16 @@ public class HighlightPanel extends CameraFaceContourPanel {
     };
 
     @Override
-    SkuUnit2.Builder attachCamera(MakeupTemplate template) {
-        // Accepts both HIGHLIGHT and HIGHLIGHT_CONTOUR items, while getFeatureSubType reports only
+    SkuUnit.Builder createSkuUnitBuilder(MakeupTemplate template) {
+        // Accepts both HIGHLIGHT and HIGHLIGHT_CONTOUR items, while getItemSubType reports only
         // HIGHLIGHT.
-        return super.attachCamera(template)
+        return super.createSkuUnitBuilder(template)
                 .setSupportedMode(SupportedMode.HIGHLIGHT)
                 .setItemSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     @Override
-    public ItemSubType getFeatureSubType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.HIGHLIGHT;
     }
 
