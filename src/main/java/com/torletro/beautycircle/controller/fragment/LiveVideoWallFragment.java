@@ -142,7 +142,7 @@ public class LiveVideoWallFragment extends Fragment {
         if (activity != null) {
             swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.live_epg_swipe_refresh_layout);
             if (swipeRefreshLayout != null) {
-                swipeRefreshLayout.setBackgroundColor(DisplayUtils.getColor2(R.color.daltarex_background_black_alpha_75));
+                swipeRefreshLayout.setBackgroundColor(DisplayUtils.getColor2(R.color.bc_background_black_alpha_75));
                 swipeRefreshLayout.setColorSchemeResources(R.color.bc_color_main_style,
                         R.color.bc_color_main_style,
                         R.color.bc_color_main_style,
@@ -156,7 +156,7 @@ public class LiveVideoWallFragment extends Fragment {
             topbarBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.goBack();
+                    activity.onBackPressed();
                 }
             });
             // In a private channel, the title is set on the activity's top bar.
@@ -248,7 +248,7 @@ public class LiveVideoWallFragment extends Fragment {
                 return;
             }
             if (beforeSize < totalCount) {
-                LiveUtils.listVideoWall(beforeSize, 20, getSessionId(), privateChannelId).then(new PromisedTask.ResultCallback<Live.ListVideoWallResponse>() {
+                NetworkLive.listVideoWall(beforeSize, 20, getSessionId(), privateChannelId).then(new PromisedTask.ResultCallback<Live.ListVideoWallResponse>() {
                     @Override
                     protected void onDone(Live.ListVideoWallResponse response) {
                         final HangupFilters.HangupFilter networkFilter = HangupFilters.forActivity(getActivity());
@@ -500,7 +500,7 @@ public class LiveVideoWallFragment extends Fragment {
         sectionAdapter.getSection(VideoWallSection.VIDEO_WALL_SECTION.toString()).setVisible(true);
         sectionAdapter.getSection(VideoWallSection.VIDEO_WALL_SECTION.toString()).setState(Section.State.LOADING);
         loaded = false;
-        LiveUtils.listVideoWall(0, 20, getSessionId(), privateChannelId).then(new PromisedTask.ResultCallback<Live.ListVideoWallResponse>() {
+        NetworkLive.listVideoWall(0, 20, getSessionId(), privateChannelId).then(new PromisedTask.ResultCallback<Live.ListVideoWallResponse>() {
             @Override
             protected void onDone(final Live.ListVideoWallResponse result) {
                 final HangupFilters.HangupFilter networkFilter = HangupFilters.forActivity(getActivity());
@@ -754,7 +754,7 @@ public class LiveVideoWallFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (getActivity() instanceof BaseActivity) {
-                            ((BaseActivity) getActivity()).goBack();
+                            getActivity().onBackPressed();
                         }
                     }
                 });
@@ -904,23 +904,23 @@ public class LiveVideoWallFragment extends Fragment {
             LiveItemViewHolder(View itemView) {
                 super(itemView);
                 itemRoot = itemView;
-                avatar = (ImageView) findView(R.id.live_video_wall_item_avatar);
-                title = (TextView) findView(R.id.live_video_wall_item_title);
-                liveIcon = findView(R.id.live_video_wall_live_icon);
-                infoContainer = findView(R.id.live_video_wall_info_container);
-                watchCount = (TextView) findView(R.id.live_video_wall_item_watch);
-                likeCount = (TextView) findView(R.id.live_video_wall_item_like);
-                liveInfoContainer = findView(R.id.live_video_wall_info_live_container);
-                liveWatchCount = (TextView) findView(R.id.live_video_wall_live_item_watch);
-                liveLikeCount = (TextView) findView(R.id.live_video_wall_live_item_like);
-                casterName = (TextView) findView(R.id.live_video_wall_caster_name);
-                hotIcon = (ImageView) findView(R.id.live_video_wall_hot_icon);
+                avatar = (ImageView) findTarget(R.id.live_video_wall_item_avatar);
+                title = (TextView) findTarget(R.id.live_video_wall_item_title);
+                liveIcon = findTarget(R.id.live_video_wall_live_icon);
+                infoContainer = findTarget(R.id.live_video_wall_info_container);
+                watchCount = (TextView) findTarget(R.id.live_video_wall_item_watch);
+                likeCount = (TextView) findTarget(R.id.live_video_wall_item_like);
+                liveInfoContainer = findTarget(R.id.live_video_wall_info_live_container);
+                liveWatchCount = (TextView) findTarget(R.id.live_video_wall_live_item_watch);
+                liveLikeCount = (TextView) findTarget(R.id.live_video_wall_live_item_like);
+                casterName = (TextView) findTarget(R.id.live_video_wall_caster_name);
+                hotIcon = (ImageView) findTarget(R.id.live_video_wall_hot_icon);
 
                 // Each holder gets its own container id, so inline fragments of different cells
                 // never share a container. The id string is also the fragment tag that
                 // removeVideoFragment looks up.
                 containerId = ViewIdGenerator.generateViewId();
-                findView(R.id.live_video_wall_fragment_container).setId(containerId);
+                findTarget(R.id.live_video_wall_fragment_container).setId(containerId);
             }
 
             @Override

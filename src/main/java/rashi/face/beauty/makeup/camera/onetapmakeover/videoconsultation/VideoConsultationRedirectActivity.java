@@ -82,16 +82,16 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
 
             @Override
             public void cleanup() {
-                DoNetworkManager.getLogger().debug("VideoConsultationRedirectActivity", "Close busy session in onFinish after redirect");
+                DoNetworkManager.getLogger().logDebug("VideoConsultationRedirectActivity", "Close busy session in onFinish after redirect");
             }
         });
     }
 
     private static ListenableFuture<DoNetworkManager> fetchManager() {
         final SettableFuture<DoNetworkManager> future = SettableFuture.create();
-        DoNetworkManager.getInstanceTask().then(new PromisedTask.ResultCallback2<DoNetworkManager>() {
+        DoNetworkManager.getInstanceTask().then(new PromisedTask.ResultCallback<DoNetworkManager>() {
             @Override
-            protected void onResult(DoNetworkManager result) {
+            protected void onDone(DoNetworkManager result) {
                 // This check runs first because it proves misc and appVer are non-null and minimum
                 // is non-empty, which the version check below dereferences. Its
                 // IllegalStateException leads to the unsupported dialog, while
@@ -193,7 +193,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                 } else {
                     activity.addDisposable(
                             DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle()
-                                    .a(AndroidSchedulers.mainThread())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(
                                             brands -> {
                                                 // On an empty or null brand list the message is
@@ -287,8 +287,8 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                             return VideoConsultationUtility
                                     .isInServiceHours(serviceHours, serverTime.getTimestamp2());
                         })
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 inServiceHours -> {
                                     Logger2.logDebug("VideoConsultationRedirectActivity", "[LIFECYCLE]INCOMING_CALL.go() success");
@@ -453,9 +453,9 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
         // early return, and onError closes it after the dialog.
         final BusySession session = activity.openSession(0L, 0);
 
-        DoNetworkBA.queryIsBAWithCache(loginAccountId, true).then(new PromisedTask.ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+        DoNetworkBA.queryIsBAWithCache(loginAccountId, true).then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
             @Override
-            protected void onResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResult) {
+            protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResult) {
                 try {
                     DoNetworkBA.IsBAResult baResult = isBAResult.getResult();
                     // Only non-BA accounts are age-checked. A BA account goes straight to the BA
@@ -492,7 +492,7 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
 
             @Override
             protected void onError(TaskError taskError) {
-                DoNetworkManager.getLogger().error("VideoConsultationRedirectActivity", "[onError] isBA: " + taskError);
+                DoNetworkManager.getLogger().logError("VideoConsultationRedirectActivity", "[onError] isBA: " + taskError);
                 // Moved to the main thread so the dialog is shown there. The session is closed
                 // only after showing it.
                 PfCommon.runOnMainThread(() -> showUnsupportedAndClose(activity, session));

@@ -46,8 +46,8 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.panel_live_cam_base_eyelashes, container, false);
-        return view;
+        rootView = inflater.inflate(R.layout.panel_live_cam_base_eyelashes, container, false);
+        return rootView;
     }
     @Override
     public BeautyMode getBeautyMode() {
@@ -59,15 +59,15 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
      * or applying fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null || !canApplyEffect()) {
             return null;
         }
 
-        String sku = ((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getPaletteId();
+        String sku = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
         SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
-        YMKPrimitiveData.ColorData colorData = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
         // With no resolvable color, the shared apply path for this beauty mode runs instead, and
         // no filter is returned.
         if (colorData == null) {
@@ -81,7 +81,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
                 .setAllPaletteIds(sku)
                 .setAllColors(Collections.singletonList(colorData));
 
-        PanelDataCenter.initSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.build();
 
         try {
@@ -106,7 +106,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         setupPalette();
         updateSkuInfo();
         if (paletteAdapter != null) {
-            onSkuSelected(((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku());
+            onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
         }
         requestApplyEffect();
     }
@@ -122,7 +122,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
         // A second SkuUnit on the same SKU panel drives this adapter.
         SkuUnit leftSkuUnit = new SkuUnit(skuUnit.getPanel());
-        leftSkuUnit.bindAdapter(paletteAdapter);
+        leftSkuUnit.bindItem(paletteAdapter);
         paletteAdapter.setPalettes(skuUnit.getDefaultPalettes());
         paletteAdapter.setClickListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorListener);
         paletteAdapter.setClickListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneListener);
@@ -138,20 +138,20 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
     private void initAdapters() {
         recyclerView = findPaletteRecyclerView();
 
-        paletteAdapter = (LiveEyelashesPaletteAdapter) createAdapter();
+        paletteAdapter = (LiveEyelashesPaletteAdapter) createPaletteAdapter();
     }
 
     @Override
-    protected void onItemSelected(int position) {
+    protected void setSelectedIndex(int position) {
         // The SKU unit's selected SKU must be set before the default pattern is refreshed and
         // onSkuSelected runs. The effect request comes last so it sees the new SKU and pattern.
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        this.skuUnit.setSelectedSku(((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku());
+        this.skuUnit.setSelectedSku(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
         this.skuUnit.getDefaultPattern(true);
-        onSkuSelected(((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku());
-        applyLayoutVisibility(getActivity());
+        onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
+        layoutFullViews(getActivity());
         requestApplyEffect();
     }
 
@@ -159,14 +159,14 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected PaletteAdapter<?, ?> getAdapter() {
+    protected PaletteAdapter<?, ?> getPaletteAdapter() {
         return paletteAdapter;
     }
 
 
 
     @Override
-    protected PaletteAdapter<?, ?> createAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new LiveEyelashesPaletteAdapter(getActivity());
     }
 
@@ -174,21 +174,21 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
     @Override
     public void onFling(FlingGestureListener.Direction direction) {
-        PaletteAdapter<?, ?> paletteAdapter = getAdapter();
+        PaletteAdapter<?, ?> paletteAdapter = getPaletteAdapter();
         // Flings are ignored while there is no adapter, while it has no items, or while live
         // makeup is still processing.
-        if (paletteAdapter == null || paletteAdapter.getDataCount() == 0 || LiveMakeupCtrl.isProcessing()) {
+        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isProcessing()) {
             return;
         }
 
         final int position = CameraPatternPalettePanel.getFlingPosition(direction, 1,
-                paletteAdapter.getDataCount(), paletteAdapter.getCurrentIndex());
+                paletteAdapter.getItemCount(), paletteAdapter.getFirstSelectedPosition());
         RecyclerViewScrollUtils.scrollToPosition(findPaletteRecyclerView(), position);
-        onItemSelected(position);
+        setSelectedIndex(position);
     }
 
     @Override
-    protected MakeupState.MakeupItem getDataEditor() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyeLashes();
     }
 
@@ -210,7 +210,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         @Override
         public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
             LiveBaseFragment.logTryoutShown();
-            onItemSelected(viewHolder.getItemIndex());
+            setSelectedIndex(viewHolder.getAdapterPosition());
             return true;
         }
     };
@@ -223,7 +223,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         @Override
         public boolean onTrigger(SelectableAdapter.SelectableViewHolder viewHolder) {
             LiveBaseFragment.logTryoutShown();
-            paletteAdapter.selectSingle(viewHolder.getItemIndex());
+            paletteAdapter.selectSingle(viewHolder.getAdapterPosition());
             paletteAdapter.setAccessibilityPosition(paletteAdapter.getFirstSelectedPosition());
             removeEffect();
             return true;
@@ -233,7 +233,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
      * Selection is handled in onItemSelected and the click listeners instead.
      */
     @Override
-    protected void onSelectionChanged(int position) {
+    protected void setPatternIndex(int position) {
         // Do nothing
     }
 
@@ -242,7 +242,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
      * null.
      */
     @Override
-    protected RecyclerView getPatternRecyclerView() {
+    protected RecyclerView getRecyclerView() {
         return null;
     }
 
@@ -252,7 +252,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected MultiBrandPatternAdapter getPatternAdapter() {
+    protected MultiBrandPatternAdapter patternAdapter() {
         return null;
     }
 
@@ -261,7 +261,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         return true;
     }
     @Override
-    public void  applyLayoutVisibility(Activity activity) {
+    public void  layoutFullViews(Activity activity) {
         if (!HangupFilters.forActivity(activity).pass()) {
             return;
         }
@@ -292,7 +292,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         boolean result = false;
         if (paletteIndex != -1) {
             String productTitle = skuUnit.getSelectedSku().getVendor();
-            String paletteTitle = ((PaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getSku().getVendor();
+            String paletteTitle = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getVendor();
 
             result = !"Perfect".equals(productTitle) && !TextUtils.isEmpty(productTitle) && !TextUtils.isEmpty(paletteTitle);
         }
