@@ -60,7 +60,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppSettings;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PatternAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
@@ -95,7 +95,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
         if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
             skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
-            patternId = ((PatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getId();
+            patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getId();
             final List<YMKPrimitiveData.Color> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
             colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
 
@@ -156,7 +156,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
      * still applied. Intensity falls back to 50.
      */
     public static void applyProgressToCamera(int highlightProgress, int contourProgress, CameraPageView cameraPage) {
-         MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().get(BeautyMode.FACE_CONTOUR));
+         MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR));
         MakeupConfig.ItemSetting highlightSetting = stateData == null ? null : stateData.getHighlight();
         MakeupConfig.ItemSetting contourSetting = stateData == null ? null : stateData.getContour();
 
@@ -177,9 +177,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             contourSetting.setColors(contourColors);
         }
         final MakeupConfig makeupState = new MakeupConfig.Builder()
-                .highlight(highlightSetting)
-                .contour(contourSetting)
-                .intensity(stateData != null ? stateData.getIntensity() : 50)
+                .setHighlight(highlightSetting)
+                .setContour(contourSetting)
+                .setStrength(stateData != null ? stateData.getStrength() : 50)
                 .build();
         ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .beautyMode(BeautyMode.FACE_CONTOUR)
@@ -198,7 +198,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
      * highlight and index 1 to contour.
      */
     public static MakeupConfig buildMakeupState(final SkuUnit2 skuUnit2, String skuId, String patternId, List<List<YMKPrimitiveData.Color>> makeupColors, final List<Integer> overallColoringIndexes) {
-        final MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().get(BeautyMode.FACE_CONTOUR));
+        final MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR));
         MakeupConfig.ItemSetting highlightSetting = stateData == null ? null : stateData.getHighlight();
         MakeupConfig.ItemSetting contourSetting = stateData == null ? null : stateData.getContour();
         final ItemSubType subType = FaceContourPanel.getSubType(skuUnit2);
@@ -244,9 +244,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
         final MakeupConfig makeupState = new MakeupConfig.Builder()
-                .highlight(highlightSetting)
-                .contour(contourSetting)
-                .intensity(stateData != null ? stateData.getIntensity() : 50)
+                .setHighlight(highlightSetting)
+                .setContour(contourSetting)
+                .setStrength(stateData != null ? stateData.getStrength() : 50)
                 .build();
 
         return makeupState;
@@ -372,7 +372,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     private void initColorPicker() {
-        colorPicker = ColorPickerUnit.newInstance(this, new ColorPickerController.NoOpColorPickerController() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
 
             @Override
             public void setColors(List<YMKPrimitiveData.Color> colorDataList) {
@@ -412,7 +412,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             @Override
             public void onApply() {
                 final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
-                final SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
+                final SkuUnit2.Pattern pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
                 // The preview colours are read before the cache entries are removed, because both
                 // depend on the same palette and pattern selection.
                 final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization = onSkuUnitChanged(buildPreviewConfig());
@@ -495,7 +495,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final MakeupConfig makeupState = buildPreviewConfig();
 
                 if (makeupState != null) {
-                    savedConfig = (MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode());
+                    savedConfig = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(getBeautyMode());
                     trackFuture(applyConfig(makeupState));
                 }
             }
@@ -537,7 +537,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) skuUnit.getPalette().getData();
                 final YMKPrimitiveData.Pattern metadata = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
 
-                MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode());
+                MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(getBeautyMode());
                 List<YMKPrimitiveData.Color> sampledColors = PalettePresetHolder.getInstance().getCustomColors(patch.getGuid(), metadata.getGuid(), skuUnit.getPalette().getSubPaletteIndex());
 
                 MakeupConfig makeupState;
@@ -548,29 +548,29 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     final MakeupConfig.ItemSetting highlight = stateData.getHighlight();
                     final MakeupConfig.ItemSetting highlightSetting = highlight == null ? null :
                             new MakeupConfig.ItemSetting(
-                                    highlight.getPatternId(),
-                                    highlight.getPaletteId(),
+                                    highlight.getName(),
+                                    highlight.getCategory(),
                                     highlight.getColors(),
                                     highlight.getSubType(),
-                                    highlight.getPatternPosition(),
+                                    highlight.getMaskIndex(),
                                     highlight.getColorIndex(),
                                     highlight.isEnabled()
                             );
 
                     final MakeupConfig.ItemSetting contour = stateData.getContour();
                     final MakeupConfig.ItemSetting contourSetting = contour != null ? new MakeupConfig.ItemSetting(
-                            contour.getPatternId(),
-                            contour.getPaletteId(),
+                            contour.getName(),
+                            contour.getCategory(),
                             contour.getColors(),
                             contour.getSubType(),
-                            contour.getPatternPosition(),
+                            contour.getMaskIndex(),
                             contour.getColorIndex(),
                             contour.isEnabled()
                     ) : null;
                     makeupState = new MakeupConfig.Builder()
-                            .highlight(highlightSetting)
-                            .contour(contourSetting)
-                            .intensity(stateData.getIntensity())
+                            .setHighlight(highlightSetting)
+                            .setContour(contourSetting)
+                            .setStrength(stateData.getStrength())
                             .build();
                 }
 
@@ -623,13 +623,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // An outdated item is refreshed first so the reads below see its current data.
             Completable updatePaletteColors() {
                 if (paletteAdapter.isItemOutdated(paletteAdapter.getSelectedPosition())) {
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 final List<YMKPrimitiveData.Color> selectedColors = colorPicker.getColors();
                 final List<Integer> indexes = skuUnit.getPalette().getColorIndexes();
 
                 final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern().getData();
                 // Without colour indexes, the picker colours replace the palette colours whole.
                 // With indexes, only the selected slot is written, at its mapped index, and the
                 // intensities become the picker colour values. For example, indexes [2, 4] with
@@ -739,7 +739,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     private List<YMKPrimitiveData.Color> getCurrentMakeupColors() {
-        return onSkuUnitChanged((MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode()));
+        return onSkuUnitChanged((MakeupConfig) BeautyRegistry.getCurrent().getExtra(getBeautyMode()));
     }
 
     /**
@@ -756,19 +756,19 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
             SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
-            SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
+            SkuUnit2.Pattern pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
             final MakeupConfig.ItemSetting highlight = stateData.getHighlight();
             final MakeupConfig.ItemSetting contour = stateData.getContour();
             if (highlight != null
-                    && !TextUtils.isEmpty(highlight.getPaletteId())
-                    && !TextUtils.isEmpty(highlight.getPatternId())
-                    && (highlight.getPaletteId().equals(palette.getGuid()) && (highlight.getPatternId().equals(pattern.getGuid())))) {
+                    && !TextUtils.isEmpty(highlight.getCategory())
+                    && !TextUtils.isEmpty(highlight.getName())
+                    && (highlight.getCategory().equals(palette.getGuid()) && (highlight.getName().equals(pattern.getGuid())))) {
                 colors.add(highlight.getColors().get(highlight.getColorIndex()));
             }
             if (contour != null
-                    && !TextUtils.isEmpty(contour.getPaletteId())
-                    && !TextUtils.isEmpty(contour.getPatternId())
-                    && (contour.getPaletteId().equals(palette.getGuid()) && (contour.getPatternId().equals(pattern.getGuid())))) {
+                    && !TextUtils.isEmpty(contour.getCategory())
+                    && !TextUtils.isEmpty(contour.getName())
+                    && (contour.getCategory().equals(palette.getGuid()) && (contour.getName().equals(pattern.getGuid())))) {
                 colors.add(contour.getColors().get(contour.getColorIndex()));
             }
         } else {
@@ -815,19 +815,19 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     public static boolean isSameTarget(MakeupConfig.ItemSetting p, MakeupConfig.ItemSetting c) {
         // Both settings must be non-empty, and the pair must match on both palette and pattern
         // ids.
-        return !isEmptySetting(c) && !isEmptySetting(p) && c.getPaletteId().equals(p.getPaletteId()) && c.getPatternId().equals(p.getPatternId());
+        return !isEmptySetting(c) && !isEmptySetting(p) && c.getCategory().equals(p.getCategory()) && c.getName().equals(p.getName());
     }
 
     private static boolean isEmptySetting(MakeupConfig.ItemSetting setting) {
         // Only the palette id is checked; the pattern id is not.
-        return setting == null || TextUtils.isEmpty(setting.getPaletteId());
+        return setting == null || TextUtils.isEmpty(setting.getCategory());
     }
 
     /**
      * With no stored config, the seek bars keep their current values.
      */
     private void refreshSeekBars() {
-        MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode());
+        MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(getBeautyMode());
         if (stateData == null) {
             return;
         }
@@ -874,7 +874,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     public void resetMakeup() {
         super.resetMakeup();
         // The registry entry is set to null, so later index lookups see no stored config.
-        BeautyRegistry.getCurrent().put(getBeautyMode(), (Object) null);
+        BeautyRegistry.getCurrent().setExtra(getBeautyMode(), (Object) null);
         hideSeekBars();
     }
 
@@ -953,27 +953,27 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (seriesChanged) {
              // This returns the constant 1 for any palette at a non-zero position (for example,
              // position 5 gives 1), and 0 otherwise.
-             return paletteAdapter.getPalettePosition(skuUnit.getPalette()) != 0 ? 1 : 0;
+             return paletteAdapter.positionOfPalette(skuUnit.getPalette()) != 0 ? 1 : 0;
         }
         if (unavailable) {
             return -1;
         }
 
-        final MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().get(BeautyMode.FACE_CONTOUR);
+        final MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR);
         if (stateData == null || (stateData != null && stateData.getContour() == null && stateData.getHighlight() == null)) {
-            return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+            return paletteAdapter.positionOfPalette(skuUnit.getPalette());
         } else if (isSameTarget(stateData.getHighlight(), stateData.getContour()) && skuUnit.getPalette() != SkuUnit2.Palette.EMPTY) {
-            return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+            return paletteAdapter.positionOfPalette(skuUnit.getPalette());
         } else if (((YMKPrimitiveData.Palette) skuUnit.getPalette().getData()).getColorCount() == 1) {
-            return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+            return paletteAdapter.positionOfPalette(skuUnit.getPalette());
         }  else if (skuUnit.getPalette().getColorIndexes().size() == 1) {
             // With a single colour index, the palette is accepted only when the first pattern id
             // saved for the sub type's pattern position equals the stored setting's pattern id.
             int patternPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getIndex() : TemplateConsts.PatternPosition.CONTOUR.getIndex();
             List<String> saved = (List<String>) PanelDataCenter.getPatternIdsFor(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteIndex(), Collections.singletonList(patternPosition), null).b();
             MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
-            if (!CollectionUtils.isEmpty(saved) && saved.get(0).equals(setting.getPatternId()))  {
-                return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+            if (!CollectionUtils.isEmpty(saved) && saved.get(0).equals(setting.getName()))  {
+                return paletteAdapter.positionOfPalette(skuUnit.getPalette());
             }
         }
         // Set before refreshSeries so that any index lookup triggered by the refresh returns -1
@@ -1042,7 +1042,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // and the selected items are then all cleared.
         cancelPendingDownload();
         selectPatternIndex(vh.getAdapterPosition());
-        BeautyRegistry.getCurrent().put(BeautyMode.FACE_CONTOUR, (Object) null);
+        BeautyRegistry.getCurrent().setExtra(BeautyMode.FACE_CONTOUR, (Object) null);
         applyCurrentEffect();
         updateSelectedItems("", "", "");
         return true;
