@@ -95,7 +95,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
         if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
             skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
-            patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getId();
+            patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
             final List<YMKPrimitiveData.Color> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
             colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
 
@@ -412,7 +412,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             @Override
             public void onApply() {
                 final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
-                final SkuUnit2.Pattern pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
+                final SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
                 // The preview colours are read before the cache entries are removed, because both
                 // depend on the same palette and pattern selection.
                 final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization = onSkuUnitChanged(buildPreviewConfig());
@@ -450,7 +450,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             /// Helper methods
             //----------------------------------------------------------------------------------------
 
-            private CompletableSource applySelection(final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization, final SkuUnit2.Palette palette, final SkuUnit2.Pattern pattern) throws Exception {
+            private CompletableSource applySelection(final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization, final SkuUnit2.Palette palette, final SkuUnit2.Pattern2 pattern) throws Exception {
                 // With no colours, nothing is logged or persisted and the step completes at once.
                 if (!CollectionUtils.isEmpty(selectedColorsWithoutOptimization)) {
                     logSkuSets(selectedColorsWithoutOptimization);
@@ -464,7 +464,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 return Completable.complete();
             }
 
-            private void persistSelection(final List<YMKPrimitiveData.Color> selectedColors, final SkuUnit2.Palette palette, final SkuUnit2.Pattern pattern) {
+            private void persistSelection(final List<YMKPrimitiveData.Color> selectedColors, final SkuUnit2.Palette palette, final SkuUnit2.Pattern2 pattern) {
                 // This calls the controller's own setColors above, which also reacts to the pick
                 // and refreshes the SKU palette item.
                 setColors(selectedColors);
@@ -756,7 +756,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
             SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
-            SkuUnit2.Pattern pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
+            SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
             final MakeupConfig.ItemSetting highlight = stateData.getHighlight();
             final MakeupConfig.ItemSetting contour = stateData.getContour();
             if (highlight != null
