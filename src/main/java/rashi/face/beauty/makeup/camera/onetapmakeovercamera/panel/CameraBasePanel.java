@@ -1227,7 +1227,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String paletteGuid = BaItemSettings.getInstance().getPaletteGuid(this.getBeautyMode());
             if(TextUtils.isEmpty(paletteGuid)) {
-                return adapter.indexOf(SkuUnit2.Palette.NONE);
+                return adapter.positionOfPalette(SkuUnit2.Palette.NONE);
             }
             int position = adapter.indexOfSku(paletteGuid);
             section.close();
@@ -1235,7 +1235,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         }
 
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf");
-        int position = adapter.indexOf(this.skuUnit.getSelectedPalette());
+        int position = adapter.positionOfPalette(this.skuUnit.getSelectedPalette());
         section.close();
         return position;
     }

@@ -453,7 +453,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     private void refreshPaletteSelection() {
         // The palette may be missing from the adapter, giving index -1.
-        int index = paletteAdapter.indexOf(skuUnit.getPalette());
+        int index = paletteAdapter.positionOfPalette(skuUnit.getPalette());
         paletteAdapter.select(index);
         refreshPaletteState();
         if (paletteAdapter.hasSelection()) {
@@ -598,7 +598,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     MakeupState.EyeColorItem eyeColor = currentState.getEyeColor();
                     eyeColor.setColors(presetColors);
                     // Intensity comes from the first preset color.
-                    eyeColor.setIntensity(presetColors.get(0).getIntensity());
+                    eyeColor.setStrength(presetColors.get(0).getIntensity());
                     currentState.setEyeColor(eyeColor);
                 }
                 return currentState;

@@ -392,7 +392,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     MakeupState.LipColorItem lipstickState = dataEditData.getLipColor();
                     lipstickState.setColors(colors);
                     // The lipstick intensity is taken from the first preset color.
-                    lipstickState.setIntensity(colors.get(0).getIntensity());
+                    lipstickState.setStrength(colors.get(0).getIntensity());
                     lipstickState.setLipstickOptions(editData.getLipstickOptions());
                     lipstickState.setParams(new MakeupState.LipColorParams(editData.parseShimmerColor(), editData.getShimmerIntensity(), editData.getShimmerDensity(), editData.getShimmerGranularity()));
                     dataEditData.setLipColor(lipstickState);
@@ -409,7 +409,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     List<YMKPrimitiveData.ColorData> colors = state.getColors();
                     // Every color gets the state's overall intensity, truncated to int.
                     for (YMKPrimitiveData.ColorData colorData : colors) {
-                        colorData.setIntensity((int) state.getIntensity());
+                        colorData.setIntensity((int) state.getStrength());
                     }
                     PalettePresetHolder.Palette palette = new PalettePresetHolder.Palette.Builder().setMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(state.getPaletteId()).setPatternId(state.getPatternId()).setColors(colors).setEditParams(CameraLipstickPanel.this.getDefaultEditData()).build();
                     PalettePresetHolder.getInstance().savePalette(state.getPaletteId(), SkuUnit2.Pattern2.EMPTY.getId(), palette);
@@ -572,12 +572,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             return i;
         } else if (((YMKPrimitiveData.ColorDescriptor) this.skuUnit.getPalette().getData()).getColorCount() < 2) {
             traceSection = DebugTrace.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
-            i = adapter.indexOf(this.skuUnit.getPalette());
+            i = adapter.positionOfPalette(this.skuUnit.getPalette());
             traceSection.close();
             return i;
         } else {
             traceSection = DebugTrace.begin("CameraLipstickPanel", "indexOf");
-            i = adapter.indexOf(this.skuUnit.getPalette().getId());
+            i = adapter.indexOfSku(this.skuUnit.getPalette().getId());
             traceSection.close();
             return i;
         }
