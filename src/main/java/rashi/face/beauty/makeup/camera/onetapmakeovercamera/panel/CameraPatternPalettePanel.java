@@ -309,7 +309,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getTabCategory2())
                                 .addFeatureGuids(
                                         CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(),
-                                        i.getSkuGuid(), i.getSkuItem().getGuid())
+                                        i.getSkuGuid(), i.getSkuItem().getItemGuid())
                                 .send();
                     }
 

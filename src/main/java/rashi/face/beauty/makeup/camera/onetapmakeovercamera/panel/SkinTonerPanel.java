@@ -66,7 +66,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
      */
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        final String skuKey = ((PaletteAdapter.ActivatedItem) skuUnit.getActivatedItem()).getPaletteGuid();
+        final String skuKey = ((PaletteAdapter.ActivatedItem) skuUnit.getActivatedItem()).getSkuKey();
 
         final YMKPrimitiveData.ColorData makeupColor = resolveDefaultProduct(skuUnit, this.getBeautyMode(), paletteAdapter);
 
@@ -158,7 +158,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                             return;
                         }
 
-                        applyColors(colors, (int)item.getIntensity());
+                        applyColors(colors, (int)item.getStrength());
 
                         // The busy session is closed in doFinally, so it ends whether the reload
                         // succeeds or fails.
@@ -240,7 +240,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                             item.setColors(colors);
                             // The first preset color's intensity stands for the whole item.
-                            item.setIntensity(colors.get(0).getIntensity());
+                            item.setStrength(colors.get(0).getIntensity());
 
                             state.setFoundation(item);
                         }
@@ -273,7 +273,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                                 // source list is modified. The intensity is cast to int, dropping
                                 // any fraction.
                                 YMKPrimitiveData.ColorData colorData = new YMKPrimitiveData.ColorData(sourceColors.get(i));
-                                colorData.setIntensity((int) item.getIntensity());
+                                colorData.setIntensity((int) item.getStrength());
                                 builder.add(colorData);
                             }
 
