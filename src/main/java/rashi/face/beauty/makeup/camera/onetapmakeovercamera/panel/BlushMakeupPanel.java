@@ -71,7 +71,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         String paletteId = ((ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
         String patternId = ((PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
-        final ColorData color = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
+        final ColorData color = resolveDefaultProduct(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         // A null color fails the returned future instead of building a configuration;
         // reportMissingColor runs first.
         if (color == null) {
@@ -351,9 +351,9 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
         List<ColorData> colors;
         // Where the colors come from depends on whether the color-picker SKU downloader is active.
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         } else {
-            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         }
 
         // Every color takes the first color's intensity.

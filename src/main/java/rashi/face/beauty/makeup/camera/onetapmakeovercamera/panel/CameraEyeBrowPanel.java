@@ -38,7 +38,7 @@ public final class CameraEyeBrowPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
         final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
-        final YMKPrimitiveData.ColorData color = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.ColorData color = resolveDefaultProduct(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         // With no color nothing is applied, and callers get a failed future.
         if (color == null) {
             onColorMissing();

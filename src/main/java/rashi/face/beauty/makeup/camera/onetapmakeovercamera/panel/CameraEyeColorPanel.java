@@ -264,9 +264,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         String patternId = patternItem.getSkuKey();
         List<YMKPrimitiveData.ColorData> colors;
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         } else {
-            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         }
         // Empty colors clear the apply state and return a failed future; nothing is applied.
         if (CollectionUtils.isEmpty(colors)) {
@@ -674,9 +674,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     protected void onAfterSkuInit() {
         List<YMKPrimitiveData.ColorData> colors;
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         } else {
-            colors = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         }
         logSkuSets(colors);
     }

@@ -65,7 +65,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
         String paletteId = paletteItem.getSkuKey();
         BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem();
         String patternId = patternItem.getSkuKey();
-        final YMKPrimitiveData.ColorData color = resolveDefaultProduct(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        final YMKPrimitiveData.ColorData color = resolveDefaultProduct(this.skuUnit.unit(), this.getBeautyMode(), this.paletteAdapter);
         // With no resolvable color nothing is applied, and callers get a failed future instead of
         // null.
         if (color == null) {
@@ -333,9 +333,9 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
         List<YMKPrimitiveData.ColorData> colors;
         // The color source depends on whether the color picker SKU downloader is active.
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = resolveProductList(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = resolveProductList(this.skuUnit.unit(), this.getBeautyMode(), this.paletteAdapter);
         } else {
-            colors = fillProductList(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = fillProductList(this.skuUnit.unit(), this.getBeautyMode(), this.paletteAdapter);
         }
 
 

@@ -112,7 +112,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
         }
 
-        final MakeupConfig makeupState = buildMakeupState(skuUnit, skuId, patternId, colors, colorIndexes);
+        final MakeupConfig makeupState = buildMakeupState(skuUnit.unit(), skuId, patternId, colors, colorIndexes);
         final CameraFaceContourPanel self = this;
         // Seek bar updates are routed through the main thread.
         PfCommon.runOnMainThread(new Runnable() {
@@ -712,8 +712,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (paletteAdapter.isSkuAdapter()) {
             // The app setting decides whether the selected or the default colours fill the picker.
             logSkuSets(AppSettings.SKU_COLORS.isEnabled()
-                    ? resolveProductList(skuUnit, getBeautyMode(), paletteAdapter)
-                    : fillProductList(skuUnit, getBeautyMode(), paletteAdapter));
+                    ? resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter)
+                    : fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter));
         }
     }
 
@@ -887,7 +887,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             if (paletteAdapter.getFirstSelectedItem() == null
                     || !Preconditions2.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getGuid())
                     || !Preconditions2.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteIndex())) {
-                final List<SkuUnit2.Pattern2> pattern2s = paletteAdapter.getPatternsForSelection(skuUnit);
+                final List<SkuUnit2.Pattern2> pattern2s = paletteAdapter.getPatternsForSelection(skuUnit.unit());
                 final CameraFaceContourPanel self = this;
                 Completable.fromRunnable(new Runnable() {
                     @Override
@@ -896,11 +896,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     }
                 }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
 
-                return paletteAdapter.getPatternsForSelection(skuUnit);
+                return paletteAdapter.getPatternsForSelection(skuUnit.unit());
             }
             return skuUnit.getPatterns();
         }
-        return paletteAdapter.getPatternsForSelection(skuUnit);
+        return paletteAdapter.getPatternsForSelection(skuUnit.unit());
     }
 
     /**

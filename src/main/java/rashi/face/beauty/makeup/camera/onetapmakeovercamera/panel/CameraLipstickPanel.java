@@ -173,7 +173,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey();
         // When the downloader ignores status, the colors come from the SKU; otherwise they come
         // from the palette adapter.
-        List<YMKPrimitiveData.ColorData> colors = SkuDownloader.ColorPickerSkuDownloader.isActive() ? resolveProductList(this.skuUnit, getBeautyMode(), this.paletteAdapter) : fillProductList(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.ColorData> colors = SkuDownloader.ColorPickerSkuDownloader.isActive() ? resolveProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter) : fillProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter);
         // An empty or null color list fails the future without applying anything. Because of this
         // check, colors.get(0) in the cleanup below always has an entry.
         if (CollectionUtils.isEmpty(colors)) {
@@ -729,7 +729,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected void onAfterSkuInit() {
         // Unlike getApplyFuture, this picks the SKU source when the downloader is active.
-        List<YMKPrimitiveData.ColorData> newColorData = SkuDownloader.ColorPickerSkuDownloader.isActive() ? resolveProductList(this.skuUnit, getBeautyMode(), this.paletteAdapter) : fillProductList(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.ColorData> newColorData = SkuDownloader.ColorPickerSkuDownloader.isActive() ? resolveProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter) : fillProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter);
         applyColorsToPicker(newColorData, newColorData.get(0).getIntensity());
     }
 }

@@ -409,7 +409,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         // are listed. Otherwise the palette adapter gathers them from the unit.
         return paletteAdapter.hasSelection() || skuUnit.isPatternSeparated() ?
                 skuUnit.getPatterns() :
-                paletteAdapter.getPatternsForSelection(skuUnit);
+                paletteAdapter.getPatternsForSelection(skuUnit.unit());
     }
 
     void setupRecyclerView() {

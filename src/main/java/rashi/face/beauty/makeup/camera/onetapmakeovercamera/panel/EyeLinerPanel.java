@@ -83,7 +83,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
         String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
 
-        final YMKPrimitiveData.ColorData color = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.ColorData color = resolveDefaultProduct(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         // A missing color stops the apply: the picker is told and callers get a failed future
         // instead of an effect with no color.
         if (color == null) {
@@ -376,9 +376,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     protected void onAfterSkuInit() {
         List<YMKPrimitiveData.ColorData> dataSource;
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            dataSource = resolveProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            dataSource = resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         } else {
-            dataSource = fillProductList(skuUnit, getBeautyMode(), paletteAdapter);
+            dataSource = fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         }
         // All colors take the first color's intensity, so dataSource must not be empty here.
         applyColors(dataSource, dataSource.get(0).getIntensity());

@@ -68,7 +68,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
         final String skuKey = ((PaletteAdapter.ActivatedItem) skuUnit.getActivatedItem()).getSkuKey();
 
-        final YMKPrimitiveData.ColorData makeupColor = resolveDefaultProduct(skuUnit, this.getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.ColorData makeupColor = resolveDefaultProduct(skuUnit.unit(), this.getBeautyMode(), paletteAdapter);
 
         // A missing color is reported through onMissingColor and a failed future, so no effect is
         // applied.
@@ -377,9 +377,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
         // SKU colors are used while the downloader config is active. Otherwise the fallback colors
         // are used.
         if (SkuDownloader.Config.isActive()) {
-            colors = resolveProductList(this.skuUnit, this.getBeautyMode(), paletteAdapter);
+            colors = resolveProductList(this.skuUnit.unit(), this.getBeautyMode(), paletteAdapter);
         } else {
-            colors = fillProductList(this.skuUnit, this.getBeautyMode(), paletteAdapter);
+            colors = fillProductList(this.skuUnit.unit(), this.getBeautyMode(), paletteAdapter);
         }
 
         applyColors(colors, colors.get(0).getIntensity());

@@ -266,8 +266,11 @@ public class SkuUnit {
         return panel;
     }
 
-    /** The panel's SKU selection; the selection members below read and change it. */
-    private SkuUnit2 unit() {
+    /**
+     * The panel's SKU selection; the selection members below read and change it, and code that
+     * takes a SkuUnit2 (LiveBaseFragment.resolveDefaultProduct, the palette adapters) gets it here.
+     */
+    public SkuUnit2 unit() {
         return panel.controller;
     }
 
