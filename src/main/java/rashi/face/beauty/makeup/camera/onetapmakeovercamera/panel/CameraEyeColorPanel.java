@@ -667,7 +667,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     protected void onBeforeSkuInit() {
         // Kept disabled until SKU init finishes and colors are collected.
-        colorPicker.setEnabled(false);
+        colorPicker.setEnabledState(false);
     }
 
     @Override
@@ -685,9 +685,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Enables the picker only with colors and loads them into it.
         if (!CollectionUtils.isEmpty(colors)) {
             colorPicker.setColors(colors);
-            colorPicker.setEnabled(true);
+            colorPicker.setEnabledState(true);
         } else {
-            colorPicker.setEnabled(false);
+            colorPicker.setEnabledState(false);
         }
     }
 }

@@ -390,7 +390,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // The picker's selected slot is mapped through the palette's colour indexes to the
                 // colour index used as the cache key. For example, indexes [3, 5] with slot 1 give
                 // key 5.
-                int assignedIndex = palette.getColorIndexes().get(colorPicker.getSelectedIndex());
+                int assignedIndex = palette.getColorIndexes().get(colorPicker.getPaletteIndex());
                 ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getGuid(), assignedIndex, getCurrentMakeupColors().get(assignedIndex));
                 return updatePaletteColors();
             }
@@ -625,7 +625,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 if (paletteAdapter.isItemOutdated(paletteAdapter.getSelectedPosition())) {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                final List<YMKPrimitiveData.Color> selectedColors = colorPicker.getColors();
+                final List<YMKPrimitiveData.Color> selectedColors = colorPicker.getSelectedColors();
                 final List<Integer> indexes = skuUnit.getPalette().getColorIndexes();
 
                 final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
@@ -638,7 +638,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     patch.setColors(selectedColors);
                 } else {
                     List<YMKPrimitiveData.Color> colors = new ArrayList<>((Collection<YMKPrimitiveData.Color>) PanelDataCenter.getPaletteColors(patch).b());
-                    int selectedIndex = colorPicker.getSelectedIndex();
+                    int selectedIndex = colorPicker.getPaletteIndex();
                     colors.set(indexes.get(selectedIndex), selectedColors.get(selectedIndex));
                     patch.setColors(colors);
                     patch.setColorIndexes(indexes);
@@ -704,7 +704,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         super.onBeforeSkuInit();
         // The picker stays disabled during SKU init until metadata or a non-empty colour list
         // enables it again.
-        colorPicker.setEnabled(false);
+        colorPicker.setEnabledState(false);
     }
 
     @Override
@@ -724,12 +724,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     private void logSkuSets(List<YMKPrimitiveData.Color> sortedColors) {
         if (!CollectionUtils.isEmpty(sortedColors)) {
             colorPicker.setColors(sortedColors);
-            if (colorPicker.getSelectedIndex() >= sortedColors.size()) {
-                colorPicker.setSelectedIndex(0);
+            if (colorPicker.getPaletteIndex() >= sortedColors.size()) {
+                colorPicker.setPaletteIndex(0);
             }
-            colorPicker.setEnabled(true);
+            colorPicker.setEnabledState(true);
         } else {
-            colorPicker.setEnabled(false);
+            colorPicker.setEnabledState(false);
         }
     }
 

@@ -366,7 +366,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // the user picked.
             Completable buildPersistCompletable() {
                 if (CameraLipstickPanel.this.paletteAdapter.hasSelection()) {
-                    ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(CameraLipstickPanel.this.colorPicker.getColors());
+                    ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(CameraLipstickPanel.this.colorPicker.getSelectedColors());
                     CameraLipstickPanel.this.paletteAdapter.notifyItemChanged(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
                 SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
