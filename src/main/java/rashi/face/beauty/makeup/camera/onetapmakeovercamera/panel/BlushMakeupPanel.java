@@ -224,7 +224,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 // same position is selected again so the list picks up the change. Skipped when
                 // nothing is selected.
                 if (paletteAdapter.hasSelection()) {
-                    ((ActivatedItem)paletteAdapter.getFirstSelectedItem()).setSelectedColors(colorPicker.getSelectedColors());
+                    ((ActivatedItem)paletteAdapter.getFirstSelectedItem()).setColors(colorPicker.getSelectedColors());
                     paletteAdapter.select(paletteAdapter.getFirstSelectedPosition());
                 }
 

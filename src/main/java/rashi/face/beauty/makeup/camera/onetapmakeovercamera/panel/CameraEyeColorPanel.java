@@ -564,7 +564,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // Custom colors are stored on the palette item and both rows redrawn before
                 // saving.
                 if (paletteAdapter.hasSelection()) {
-                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).setCustomColors(colorPicker.getSelectedColors());
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).setColors(colorPicker.getSelectedColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {

@@ -66,7 +66,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
      */
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        final String skuKey = ((PaletteAdapter.ActivatedItem) skuUnit.getActivatedItem()).getSkuKey();
+        final String skuKey = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
 
         final YMKPrimitiveData.ColorData makeupColor = resolveDefaultProduct(skuUnit.unit(), this.getBeautyMode(), paletteAdapter);
 
@@ -126,8 +126,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public Completable loadPalette() {
-                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
-                                .getActivatedItem()).getPaletteInfo();
+                        final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
 
                         // The palette's color entry is added to the cache here. onApply removes
                         // the same primary/secondary pair.
@@ -148,8 +147,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public void onApply() {
-                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
-                                .getActivatedItem()).getPaletteInfo();
+                        final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
                         final MakeupState.FoundationItem item = currentMakeupState().getFoundation();
                         final List<YMKPrimitiveData.ColorData> colors = item.getColors();
 
@@ -205,13 +203,12 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         // For a customized SKU, the picker's selected colors go into the activated
                         // item. The current SKU is reselected before the palette reload.
                         if (SkinTonerPanel.this.skuUnit.isCustomized()) {
-                            ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit.getActivatedItem())
-                                    .setCustomColors(SkinTonerPanel.this.colorPicker.getSelectedColors());
+                            ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem())
+                                    .setColors(SkinTonerPanel.this.colorPicker.getSelectedColors());
                             SkinTonerPanel.this.skuUnit.selectSku(SkinTonerPanel.this.skuUnit.getCurrentSku());
                         }
 
-                        return PanelDataCenter.reloadPalette((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
-                                        .getActivatedItem()).getPaletteInfo().getDescriptor(),
+                        return PanelDataCenter.reloadPalette((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor(),
                                 BeautyRegistry.getCurrent().getFaceId(),
                                 SkinTonerPanel.this.getBeautyMode());
                     }
@@ -223,8 +220,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     MakeupState currentMakeupState() {
 
                         YMKPrimitiveData.ColorDescriptor descriptor =
-                                (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
-                                        .getActivatedItem()).getPaletteInfo().getDescriptor();
+                                (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor();
                         PalettePresetHolder.Palette palette =
                                 PalettePresetHolder.getInstance().getPalette(descriptor.getId());
                         if (palette == null) return new MakeupState();
