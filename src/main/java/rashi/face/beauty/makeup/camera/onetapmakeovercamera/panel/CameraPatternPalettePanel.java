@@ -320,7 +320,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                         Long cartId = camera.getCartWidget().getCartId();
                         // query product ID by SKU
                         final String sku = SkuTemplateUtils.isPatternType(CameraPatternPalettePanel.this.getBeautyMode()) ?
-                                skuUnit.getSelectedPattern().getPatternSku() : skuUnit.getSelectedPalette().getPaletteSku();
+                                skuUnit.getSelectedPattern().getGuid() : skuUnit.getSelectedPalette().getGuid();
                         String productId = null;
                         final QueryProductBySkuResponse item = productCache.get(sku);
                         if (item != null) {
@@ -824,9 +824,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         setAddToCartState(false); // set the initial state first
         String targetSku = "";
         if(SkuTemplateUtils.isPatternType(getBeautyMode())) {
-            targetSku = skuUnit.getSelectedPattern().getPatternSku();
+            targetSku = skuUnit.getSelectedPattern().getGuid();
         } else {
-            targetSku = skuUnit.getSelectedPalette().getPaletteSku();
+            targetSku = skuUnit.getSelectedPalette().getGuid();
         }
         // An empty SKU cannot be queried; the toast shows and the bar stays in the disabled state
         // set just above.
@@ -1110,9 +1110,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             ShoppingCartWidget shoppingCartWidget = camera.getCartWidget();
             String productSku = "";
             if (SkuTemplateUtils.isPatternType(getBeautyMode())) {
-                productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternSku();
+                productSku = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getGuid();
             } else {
-                productSku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteSku();
+                productSku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getGuid();
             }
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(productSku);
             if (shoppingCartWidget == null) {
