@@ -406,7 +406,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
       if (!CollectionUtils.isEmpty(patterns)) {
         for (final String p : patterns) {
-          usePatterns.add(new SkuUnit2.Pattern(unit.getSelectedSku(), p));
+          usePatterns.add(new SkuUnit2.Pattern2(unit.getSelectedSku(), p));
         }
       }
 
@@ -557,7 +557,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
       if (!CollectionUtils.isEmpty(patterns)) {
         for (final String p : patterns) {
-          usePatterns.add(new SkuUnit2.Pattern(unit.getSelectedSku(), p));
+          usePatterns.add(new SkuUnit2.Pattern2(unit.getSelectedSku(), p));
         }
       }
 
@@ -1681,7 +1681,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     @Override
     public void setPalettes(@NonNull final Iterable<SkuUnit2.Palette> palettes) {
       // Uses the items exactly as created, with no none-slot replacement and no listener call.
-      setItems(toItems(palettes));
+      replaceItems(toItems(palettes));
     }
 
     @Override
