@@ -43,8 +43,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicke
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerController;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder.PresetPalette;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder.PresetPalette.PaletteBuilder;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.PalettePresetHolder.Palette.PaletteBuilder;
 
 /**
  * Blush make up.
@@ -184,7 +183,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 );
             }
 
-            private static CompletableSource buildPatternSource(PresetPalette palette) throws Exception {
+            private static CompletableSource buildPatternSource(PalettePresetHolder.Palette palette) throws Exception {
                 return PanelDataCenter.queryPalette(palette.getMajorId(), palette.getMinorId(), PanelDataCenter.extractColorPatterns(palette.getColors()));
             }
 
@@ -257,7 +256,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                 // Saves a preset only once per palette and pattern pair, so later shows keep what
                 // was stored first.
                 if (!PalettePresetHolder.getInstance().hasPalette(item.getPaletteId(), item.getPatternId())) {
-                    PresetPalette palette = PalettePresetHolder.getInstance().getPalette(item.getPaletteId());
+                    PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPalette(item.getPaletteId());
                     ImmutableList.Builder<ColorData> builder = ImmutableList.builder();
                     // A stored palette is reused only when its color count matches the item's. For
                     // example, 3 stored colors against 2 item colors falls back to the item's 2.
@@ -271,7 +270,7 @@ public final class BlushMakeupPanel extends CameraPatternPalettePanel {
                         builder.add(colorData);
                     }
 
-                    PresetPalette palette1 = (new PaletteBuilder())
+                    PalettePresetHolder.Palette palette1 = (new PaletteBuilder())
                             .setMode(getBeautyMode())
                             .setMajorId(item.getPaletteId())
                             .setMinorId(item.getPatternId())

@@ -228,7 +228,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             private void applyColorsLocal(List<YMKPrimitiveData.ColorData> lipsColors, SkuUnit2.Palette selectedPalette, SkuUnit2.Pattern2 selectedPattern) {
                 setColors(lipsColors);
-                PalettePresetHolder.getInstance().setCurrentPattern(selectedPalette.getPaletteId(), selectedPattern.getPatternId());
+                PalettePresetHolder.getInstance().setPattern(selectedPalette.getPaletteId(), selectedPattern.getPatternId());
             }
 
             private static void deleteSelectedPalette(SkuUnit2.Palette selectedPalette) throws Exception {
