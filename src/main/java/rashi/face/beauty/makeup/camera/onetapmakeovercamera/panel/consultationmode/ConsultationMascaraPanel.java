@@ -106,7 +106,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         // The palette is always rebuilt, but the filter is loaded only when isFilterApplied is
         // true.
         if (isFilterApplied) {
-            loadFilter();
+            initExclusiveActionButtons();
         }
     }
 
@@ -159,7 +159,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         this.skuController.getDefaultPattern(true);
         updatePalette(palette);
         showColors(palette.getColors());
-        this.loadFilter();
+        this.initExclusiveActionButtons();
     }
 
     private void initViews() {

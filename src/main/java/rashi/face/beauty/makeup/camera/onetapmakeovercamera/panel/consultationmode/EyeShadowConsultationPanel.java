@@ -58,7 +58,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (filter == null || !canApplyEffect()) {
+        if (filter == null || !isMakeupEnabled()) {
             return null;
         }
 
@@ -239,7 +239,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
             selectedPositions.add(paletteIndex);
             paletteAdapter.setSelectedPositions(selectedPositions);
             position = Math.max(selectedPositions.get(0), selectedPositions.get(1));
-            RecyclerViewScrollUtils.scrollToPosition(findPaletteRecyclerView(), position);
+            RecyclerViewScrollUtils.scrollToPosition(getMainMenuRecyclerView(), position);
         }
     }
 

@@ -61,7 +61,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (filter == null || !canApplyEffect()) {
+        if (filter == null || !isMakeupEnabled()) {
             return null;
         }
 
@@ -108,7 +108,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         if (paletteAdapter != null) {
             onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
         }
-        requestApplyEffect();
+        attachFilterCallback();
     }
 
     @Override
@@ -136,7 +136,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
      * loads.
      */
     private void initAdapters() {
-        recyclerView = findPaletteRecyclerView();
+        recyclerView = getMainMenuRecyclerView();
 
         paletteAdapter = (LiveEyelashesPaletteAdapter) createPaletteAdapter();
     }
@@ -152,7 +152,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         this.skuUnit.getDefaultPattern(true);
         onSkuSelected(((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette());
         layoutFullViews(getActivity());
-        requestApplyEffect();
+        attachFilterCallback();
     }
 
 
@@ -183,7 +183,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
 
         final int position = CameraPatternPalettePanel.getFlingPosition(direction, 1,
                 paletteAdapter.getItemCount(), paletteAdapter.getFirstSelectedPosition());
-        RecyclerViewScrollUtils.scrollToPosition(findPaletteRecyclerView(), position);
+        RecyclerViewScrollUtils.scrollToPosition(getMainMenuRecyclerView(), position);
         setSelectedIndex(position);
     }
 

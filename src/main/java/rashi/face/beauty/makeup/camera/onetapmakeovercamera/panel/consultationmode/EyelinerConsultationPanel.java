@@ -38,7 +38,7 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (filter == null || !canApplyEffect()) {
+        if (filter == null || !isMakeupEnabled()) {
             return null;
         }
 

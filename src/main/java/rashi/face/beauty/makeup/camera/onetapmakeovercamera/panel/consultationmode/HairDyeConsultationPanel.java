@@ -97,7 +97,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (liveFilter != null && canApplyEffect()) {
+        if (liveFilter != null && isMakeupEnabled()) {
             List<YMKPrimitiveData.ColorData> colorDatas = new ArrayList<>();
             ColorPayload.ColorPayloadBuilder payloadBuilder = new ColorPayload.ColorPayloadBuilder();
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
@@ -162,7 +162,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         updateSkuPanel();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
             setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
-            updateLiveEffect();
+            attachFilterCallback();
         }
     }
 
@@ -187,7 +187,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     private void initAdapters() {
-        recyclerView = findPaletteRecyclerView();
+        recyclerView = getMainMenuRecyclerView();
         paletteAdapter = createPaletteAdapter();
     }
 
@@ -247,7 +247,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
-                updateLiveEffect();
+                attachFilterCallback();
             }
         }, LogErrorConsumer.INSTANCE);
     }

@@ -181,7 +181,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             }
             bindViews();
             applyPalette(skuController.getPalette());
-            loadFilter();
+            initExclusiveActionButtons();
         }
     }
 

@@ -185,7 +185,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
             applyPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData());
 
             if (loadFilter) {
-                loadFilter();
+                initExclusiveActionButtons();
             }
         } else {
             skuController.resetPanel();

@@ -61,7 +61,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (liveFilter != null && canApplyEffect()) {
+        if (liveFilter != null && isMakeupEnabled()) {
             // Assumes a palette item is selected and that it is an ActivatedItem.
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
             String styleKey = activatedItem.getPalette().getPaletteGuid();
@@ -114,7 +114,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         updateSkuPanel();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
             setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
-            updateLiveEffect();
+            attachFilterCallback();
         }
     }
 
@@ -145,7 +145,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      * lost.
      */
     private void initAdapters() {
-        recyclerView = findPaletteRecyclerView();
+        recyclerView = getMainMenuRecyclerView();
         paletteAdapter = createPaletteAdapter();
     }
 
@@ -200,7 +200,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
         setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
-        updateLiveEffect();
+        attachFilterCallback();
         layoutFullViews(getActivity());
     }
 
