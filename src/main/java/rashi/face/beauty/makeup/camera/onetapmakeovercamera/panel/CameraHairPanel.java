@@ -193,7 +193,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
 
             // get current palette guid
-            paletteGuid = colorAdapter.getFirstSelectedItem().getPaletteGuid();
+            paletteGuid = colorAdapter.getFirstSelectedItem().getPalette().getPaletteGuid();
 
             final SkuUnit2.Palette palette = colorAdapter.getFirstSelectedItem().getPalette();
             final YMKPrimitiveData.ColorDescriptor colorDescriptor = palette.getDescriptor();

@@ -110,8 +110,8 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         // The adapter must be set up before refreshPanel and before reading the selected item.
         this.setupAdapter();
         this.refreshPanel();
-        this.applyItem(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
-        this.refreshLayout();
+        this.onPaletteChanged(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
+        this.attachFilterCallback();
     }
 
     @Override
@@ -129,10 +129,10 @@ public final class MascaraPanel extends MultiBrandBasePanel {
         this.skuUnit.applySelection(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
         // Called only for its effect on skuUnit; the returned pattern is not used.
         this.skuUnit.getDefaultPattern(true);
-        this.applyItem(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
+        this.onPaletteChanged(((ActivatedItem)this.adapter.getFirstSelectedItem()).getPalette());
         // Re-run after selection, since the brand-name check depends on the selected palette.
         this.layoutFullViews(this.getActivity());
-        this.refreshLayout();
+        this.attachFilterCallback();
     }
 
     private void setupAdapter() {
@@ -157,7 +157,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
                 LiveBaseFragment.logTryoutShown();
                 MascaraPanel.this.adapter.selectSingle(holder.getAdapterPosition());
                 MascaraPanel.this.adapter.setAccessibilityPosition(MascaraPanel.this.adapter.getFirstSelectedPosition());
-                MascaraPanel.this.refreshSelection();
+                MascaraPanel.this.resetPanel();
                 return true;
             }
         });

@@ -46,7 +46,7 @@ public final class MultiBrandBlushPanel extends MultiBrandPanelBase {
         if (filter == null || !hasValidPaletteSelection()) {
             return null;
         }
-        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPaletteGuid();
+        final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
         String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
         YMKPrimitiveData.ColorData data = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
         // With no default product the mode is applied without this configuration, and no filter is

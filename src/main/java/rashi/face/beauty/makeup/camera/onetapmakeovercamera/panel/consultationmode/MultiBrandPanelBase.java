@@ -308,7 +308,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
                 LiveBaseFragment.logTryoutShown();
                 MultiBrandPanelBase.this.paletteAdapter.selectSingle(holder.getAdapterPosition());
                 MultiBrandPanelBase.this.paletteAdapter.setAccessibilityPosition(MultiBrandPanelBase.this.paletteAdapter.getFirstSelectedPosition());
-                MultiBrandPanelBase.this.refreshSelection();
+                MultiBrandPanelBase.this.resetPanel();
                 // NONE removes the pattern choice entirely: the button is GONE, the sub-menu
                 // collapses and pattern selection is cleared.
                 MultiBrandPanelBase.this.patternButton.setVisibility(8);
@@ -332,7 +332,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         // Assumes the pattern adapter now has a selected item.
         this.skuUnit.setPattern(((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getPattern());
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.subMenuRecyclerView, selectedItemPosition);
-        this.refreshLayout();
+        this.attachFilterCallback();
     }
 
     @Override
@@ -341,9 +341,9 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         this.paletteAdapter.setAccessibilityPosition(selectedItemPosition);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.paletteRecyclerView, selectedItemPosition);
         // The item is applied at once; refreshLayout waits until the patterns have reloaded.
-        this.applyItem(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
+        this.onPaletteChanged(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
         this.layoutFullViews(this.getActivity());
-        this.onSelectedLoad().subscribe(RxSchedulers.subscriber(this::refreshLayout));
+        this.onSelectedLoad().subscribe(RxSchedulers.subscriber(this::attachFilterCallback));
     }
 
     protected io.reactivex.Completable onSelectedLoad() {
@@ -404,8 +404,8 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         this.hidePatternPanel();
         this.refreshPanel();
         if (this.paletteAdapter.getFirstSelectedPosition() != -1) {
-            this.applyItem(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
-            this.refreshLayout();
+            this.onPaletteChanged(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
+            this.attachFilterCallback();
         } else {
             this.setPanelEnabled(false);
         }
