@@ -377,7 +377,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     protected void onPaletteChanged(SkuUnit2.Palette palette) {
-        panelUnit.setSelection(skuUnit.getSelectedSku().getSkuGuid(), palette.getGuid());
+        panelUnit.bindSku(skuUnit.getSelectedSku().getSkuGuid(), palette.getGuid());
         panelUnit.refresh();
     }
 

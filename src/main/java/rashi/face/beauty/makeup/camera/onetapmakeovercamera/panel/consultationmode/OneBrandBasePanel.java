@@ -337,7 +337,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     protected void onSeriesSelected(SkuUnit2.Palette series) {
 
-        panelUnit.update(skuController.getSelectedSku().getSkuGuid(), series.getPaletteId());
+        panelUnit.bindSku(skuController.getSelectedSku().getSkuGuid(), series.getPaletteId());
         panelUnit.refresh();
     }
 
