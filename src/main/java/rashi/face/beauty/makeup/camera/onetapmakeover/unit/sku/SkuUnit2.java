@@ -594,6 +594,12 @@ public class SkuUnit2 {
         changed = true;
     }
 
+    /** A palette picked from a list of several SKUs' palettes: its SKU becomes the unit's, then the palette. */
+    public void applySelection(Palette palette) {
+        setPanelSku(palette.getSku());
+        setPalette(palette);
+    }
+
     public Pattern2 getPattern() {
         return pattern;
     }

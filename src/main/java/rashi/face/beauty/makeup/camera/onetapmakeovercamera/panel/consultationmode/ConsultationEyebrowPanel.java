@@ -640,7 +640,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
             }
         };
         leftRightSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
-        leftRightSeekBar.setTitle(DisplayUtils.getString4(R.string.seek_bar_left), DisplayUtils.getString4(R.string.seek_bar_right));
+        leftRightSeekBar.setTitles(DisplayUtils.getString4(R.string.seek_bar_left), DisplayUtils.getString4(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgress(PixelOffset.addOffset((0)));
         setSeekBarContentDescription(findChildView(R.id.seek_bar_unit_left_right), PfCommon.getContext().getString(R.string.accessibility_position_together_apart));
@@ -662,9 +662,9 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         };
         final String bottom = DisplayUtils.getString4(R.string.seek_bar_bottom);
         final String top = DisplayUtils.getString4(R.string.seek_bar_top);
-        topBottomSeekBar.setTitle(bottom, top);
+        topBottomSeekBar.setTitles(bottom, top);
         // The two-way titles are the lowercase forms of the same bottom and top strings.
-        topBottomSeekBar.setBidirectionalTitle(bottom.toLowerCase(), top.toLowerCase());
+        topBottomSeekBar.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
         topBottomSeekBar.setBidirectional(ColorResolver.getColorCompat(seekBarColorRes));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(PixelOffset.addOffset(0));

@@ -727,7 +727,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // Bottom is the left title and top the right. The accessibility titles are the same words
         // in lower case.
         topBottomSlider.setTitles(bottom, top);
-        topBottomSlider.setAccessibilityTitles(bottom.toLowerCase(), top.toLowerCase());
+        topBottomSlider.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
         topBottomSlider.setBidirectional(ColorResolver.getColorCompat(color));
         topBottomSlider.setMax(200);
         topBottomSlider.setProgress(PixelOffset.addOffset(0));
