@@ -291,7 +291,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
     }
 
     @Override
-    protected float getPanelOffset() {
+    protected float getPanelAlpha() {
         // The panel offset follows advanceView's vertical position.
         return advanceView.getY();
     }

@@ -151,7 +151,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                onPatternSelected(holder.getAdapterPosition());
+                setPatternIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -160,7 +160,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                onPatternSelected(holder.getAdapterPosition());
+                setPatternIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -174,7 +174,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                 LiveBaseFragment.logTryoutShown();
                 // setTabVisibility shows the tabs only when accessibilityOn is set.
                 setTabVisibility(View.VISIBLE);
-                onPaletteSelected(holder.getAdapterPosition());
+                setSelectedIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -316,7 +316,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * to their defaults.
      */
     @Override
-    protected void onPatternSelected(int position) {
+    protected void setPatternIndex(int position) {
         patternAdapter.selectSingle(position);
         patternAdapter.setAccessibilityPosition(position);
 
@@ -340,12 +340,12 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * updates the sliders from the stored pair without reset.
      */
     @Override
-    protected void onPaletteSelected(int position) {
+    protected void setSelectedIndex(int position) {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, position);
-        onPatternSelected( (((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem())).getColorIndex());
-        adjustLayoutForAccessibility(getActivity());
+        setPatternIndex( (((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem())).getColorIndex());
+        layoutFullViews(getActivity());
         subscribeTask(getLoadTaskForPalette().andThen(createLoadTask(false)).doOnComplete(this::hideBarrier));
     }
 
@@ -355,7 +355,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     }
 
     @Override
-    protected float getAdvancePanelY() {
+    protected float getPanelAlpha() {
         return advancePanel.getY();
     }
 
@@ -745,8 +745,8 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     }
 
     @Override
-    SkuUnit2.Builder createUiConfig() {
-        return super.createUiConfig().setSupportedMode(SupportedMode.EYEBROW).enableExtraOptions();
+    SkuUnit2.Builder createSkuUnitBuilder() {
+        return super.createSkuUnitBuilder().setSupportedMode(SupportedMode.EYEBROW).enableExtraOptions();
     }
 
     /**
@@ -768,7 +768,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * hidden it is left out, and the watermark and sub menu point to the back button instead.
      */
     @Override
-    public void adjustLayoutForAccessibility(Activity activity) {
+    public void layoutFullViews(Activity activity) {
         if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBarContainer = findView(R.id.cameraTopBarContainer);
             View brandWatermarkContainer = activity.findViewById(R.id.brand_watermark_container);

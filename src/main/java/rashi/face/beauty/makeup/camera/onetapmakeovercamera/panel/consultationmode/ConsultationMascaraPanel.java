@@ -48,8 +48,8 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
     private MultiBrandPaletteAdapter.LivePaletteAdapter paletteAdapter;
 
     @Override
-    protected void bindViewActions() {
-        super.bindViewActions();
+    protected void setupMenuViews() {
+        super.setupMenuViews();
         initViews();
     }
 

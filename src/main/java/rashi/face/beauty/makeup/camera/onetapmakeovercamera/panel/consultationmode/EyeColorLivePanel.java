@@ -49,7 +49,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
     private boolean onPaletteItemSelected(SelectableAdapter.SelectableViewHolder selectableViewHolder) {
         logTryoutShown();
-        onSubMenuSelected(selectableViewHolder.getAdapterPosition());
+        setPatternIndex(selectableViewHolder.getAdapterPosition());
         return true;
     }
 
@@ -163,7 +163,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected void onSubMenuSelected(int position) {
+    protected void setPatternIndex(int position) {
         patternAdapter.selectSingle(position);
 
         SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
@@ -172,7 +172,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         // whitelisted, palettes reload unless the sku is the default, and position 1 is selected
         // and applied.
         if (pattern == SkuUnit2.Pattern2.NONE) {
-            hideSubMenu();
+            hidePatternPanel();
             paletteAdapter.replaceItems(java.util.Collections.emptyList());
         } else {
             skuUnit.setPattern(pattern);

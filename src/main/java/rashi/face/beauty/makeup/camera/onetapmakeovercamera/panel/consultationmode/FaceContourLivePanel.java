@@ -225,7 +225,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected void reloadPanel() {
+    protected void refreshPanel() {
         // The busy session is closed through busySession::close in the chain below, not here.
         BusySession busySession = openBusySession();
         // The seek bars are rebuilt before loading, so initAdapters and applyMakeup work on the
@@ -268,7 +268,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected int getSelectedPaletteIndex() {
+    protected int getPaletteIndex() {
         if (getPaletteAdapter() == null) {
             return -1;
         }
@@ -279,7 +279,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    SkuUnit2.Builder createSkuController() {
+    SkuUnit2.Builder createSkuUnitBuilder() {
         final SkuUnit2.Builder unitBuilder = new SkuUnit2.Builder(this)
                 .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
                     @Override
@@ -289,7 +289,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
                         seriesSelected = apply;
                         applyPalette(sender.getPalette());
                         if (apply) {
-                            reloadPanel();
+                            refreshPanel();
                         }
                     }
                 });
@@ -373,7 +373,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         logTryoutShown();
         paletteAdapter.selectSingle(holder.getAdapterPosition());
         paletteAdapter.setAppliedPosition(paletteAdapter.getSelectedPosition());
-        hideSubMenu();
+        hidePatternPanel();
         patternButton.setVisibility(View.GONE);
         hidePatternPanel();
         patternAdapter.replaceItems(java.util.Collections.emptyList());
@@ -382,8 +382,8 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected void hideSubMenu() {
-        super.hideSubMenu();
+    protected void hidePatternPanel() {
+        super.hidePatternPanel();
         // Hiding the sub menu also hides both seek bars.
         hideBarrier();
     }

@@ -216,28 +216,28 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void setupMenuViews() {
+        super.setupMenuViews();
         this.menuView = this.findChildView(R.id.live_makeup_main_menu);
         this.initCategoryTabs();
         this.initPaletteView();
     }
 
     @Override
-    protected Single<Boolean> prepareData(final boolean result) {
+    protected Single<Boolean> toObservable(final boolean result) {
         // Emits the given result unchanged once the sku sets have loaded.
         return this.loadSkuSets(this.skuController.getSkuSetUnit()).toSingleDefault(result).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
-    protected void restoreState(final boolean applyEffect) {
+    protected void reapplyMakeup(final boolean applyEffect) {
         final String skuSetGuid = BeautyRegistry.getInstance().getSkuSetGuid(this.getBeautyMode());
 
         // Restoring needs either a loaded, non-empty sku controller or a saved sku set guid. A
         // saved sku set guid takes precedence over the palette.
         if ((this.skuController.isInitialized() && !this.skuController.isEmpty()) || !TextUtils.isEmpty(skuSetGuid)) {
             if (TextUtils.isEmpty(skuSetGuid)) {
-                this.initPalette(applyEffect);
+                this.setFilterApplied(applyEffect);
                 this.skuController.restoreSelection();
             }
             else {
@@ -259,7 +259,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         // item clears all selection and hides the product info.
         this.skuController.onSkuSetChanged();
         if (itemType == HairDyeSkuSetAdapter.ItemType.NONE) {
-            this.resetSelection();
+            this.resetPanel();
             this.hideProductInfo();
         }
         else {
@@ -270,7 +270,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected void initPalette(final boolean applyEffect) {
+    protected void setFilterApplied(final boolean applyEffect) {
         this.initSeekBars();
         this.setupPaletteAdapter();
         this.setupBaseViews();
@@ -279,7 +279,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         if (this.paletteAdapter.getSelectedPosition() != -1) {
             this.onSeriesSelected(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
             if (applyEffect) {
-                this.applyEffectAsync();
+                this.applyEffect();
             }
         }
     }
@@ -327,7 +327,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     private boolean onNoneItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
         this.beforeItemSelected();
-        this.resetSelection();
+        this.resetPanel();
         return true;
     }
 
@@ -344,12 +344,12 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         this.skuController.selectPalette(((PaletteAdapter.ActivatedItem)this.paletteAdapter.getFirstSelectedItem()).getPalette());
         // The effect is applied only after stored intensities load into the seek bars, so it uses
         // those values instead of the bars' previous ones.
-        HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(RxSchedulers.subscriber(() -> this.applyEffectAsync()));
+        HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(RxSchedulers.subscriber(() -> this.applyEffect()));
     }
 
     @Override
-    protected void resetSelection() {
-        super.resetSelection();
+    protected void resetPanel() {
+        super.resetPanel();
         // Passing 4 (View.INVISIBLE) hides the seek bars but keeps their layout space. Both lists
         // return to position 0, and the multi-color list does so only once it has been created.
         this.setSeekBarVisibility(4);
