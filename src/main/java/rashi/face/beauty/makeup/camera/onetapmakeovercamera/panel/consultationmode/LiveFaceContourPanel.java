@@ -107,7 +107,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
             effectConfiguration = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(getBeautyMode())
                     .setEnabled(false)
-                    .create();
+                    .build();
 
             //Store the FACE_CONTOUR setting
             BeautyRegistry.getCurrent().setExtra(getBeautyMode(), makeupState);

@@ -609,7 +609,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
         // With no palette selected, the preview is hidden. The effect is applied only when
         // animation is true.
         if (paletteAdapter.getSelectedPosition() != -1) {
-            onModeIndexChanged(getCurrentMode());
+            onModeIndexChanged(getModeIndex());
             onSeriesSelected(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
             if (animation) {
                 applyEffect();
@@ -639,7 +639,7 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
             // data source, which subclasses may swap.
             paletteRecyclerView.setAdapter(null);
             paletteAdapter.setMode(mode);
-            paletteAdapter.refresh();
+            paletteAdapter.notifyDataSetChanged();
             paletteRecyclerView.setAdapter(editingAdapter);
         }
         if (skuController != null && skuController.getSkuConfig() != null) {
@@ -679,15 +679,15 @@ public abstract class LiveMakeupPanel extends OneBrandBasePanel {
     @Override
     public void onPanelShown() {
         // Does nothing until the panel is ready and has at least one palette.
-        if (!isPanelReady()) {
+        if (!isDeepLinkBlocked()) {
             return;
         }
         final int itemCount = paletteAdapter.getItemCount();
         if (itemCount == 0) {
             return;
         }
-        prepareForShow();
-        setSelectedIndex(resolveShownIndex(itemCount, paletteAdapter.getSelectedPosition()));
+        logTryoutCompleted();
+        setSelectedIndex(randomIndexExcluding(itemCount, paletteAdapter.getSelectedPosition()));
     }
 
     protected int bindPanel() {

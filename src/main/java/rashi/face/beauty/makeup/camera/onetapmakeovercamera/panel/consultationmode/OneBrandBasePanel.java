@@ -459,7 +459,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
      * names this panel's mode and no SKU is stored for that mode yet.
      */
     private io.reactivex.Single<Boolean> initFromIntent() {
-        skuController = createSkuUnit().create();
+        skuController = createSkuUnit().build();
         Intent iQuery = Objects.requireNonNull(getActivity()).getIntent();
         Bundle queryBuilder = iQuery.getExtras();
         BeautyMode beautyMode = (queryBuilder != null) ? BeautyMode.valueOfDeepLinkType(queryBuilder.getString("SkuType")) : BeautyMode.UNDEFINED;
@@ -583,7 +583,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     private YMKTryoutEvent createTryoutEvent() throws Exception {
         final YMKTryoutEvent event = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getPage());
         YMKApplyBaseEvent.applyFeature(getBeautyMode().getEventFeature(), getEditCenter(), event);
-        event.getStoreId().send();
+        event.prepare().send();
         return event;
     }
 

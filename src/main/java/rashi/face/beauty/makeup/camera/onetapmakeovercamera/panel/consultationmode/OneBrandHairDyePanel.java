@@ -186,10 +186,10 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
         if (skuSetData != null) {
             // The first configuration parameter is stored before the effect is applied. Sku-set
             // mode stores it under the sku set guid, and palette mode stores it as a plain color.
-            PanelDataCenter.setSkuSetColor(this.getBeautyMode(), configurationBuilder.getParameter(0), SkuSetUnit.getSkuSetGuid(skuSetData));
+            PanelDataCenter.setSkuSetColor(this.getBeautyMode(), configurationBuilder.settingAt(0), SkuSetUnit.getSkuSetGuid(skuSetData));
         }
         else {
-            PanelDataCenter.setColor(this.getBeautyMode(), configurationBuilder.getParameter(0));
+            PanelDataCenter.setColor(this.getBeautyMode(), configurationBuilder.settingAt(0));
         }
         try {
             // This blocks until the applyEffect future completes. Interruption or failure is
