@@ -151,7 +151,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             private void refreshPaletteAdapter() throws Exception {
                 if (CameraHairCategoryPanel.this.paletteAdapter != null) {
-                    CameraHairCategoryPanel.this.paletteAdapter.refresh();
+                    CameraHairCategoryPanel.this.paletteAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -161,7 +161,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // adapter is assumed set.
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     if (CameraHairCategoryPanel.this.paletteAdapter != null) {
-                        CameraHairCategoryPanel.this.paletteAdapter.refresh();
+                        CameraHairCategoryPanel.this.paletteAdapter.notifyDataSetChanged();
                     }
                 } else {
                     CameraHairCategoryPanel.this.colorAdapter.notifyDataSetChanged();
@@ -210,7 +210,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private void applyState(MakeupState makeupState) throws Exception {
                 CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(makeupState.getContourItem()));
                 if (CameraHairCategoryPanel.this.paletteAdapter != null) {
-                    CameraHairCategoryPanel.this.paletteAdapter.refresh();
+                    CameraHairCategoryPanel.this.paletteAdapter.notifyDataSetChanged();
                 }
             }
 

@@ -617,7 +617,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private CompletableSource fetchSkuSetCompletable(List skuSets) throws Exception {
-        return paletteAdapter.fetchSkuSetNetwork(skuSets);
+        return paletteAdapter.updateSkuSets(skuSets);
     }
 
     private Boolean selectDefaultPalette() throws Exception {
@@ -674,7 +674,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         int index = getDefaultPaletteIndex();
         // With an empty adapter, EMPTY is selected, which clears the SKU set selection.
         SkuSetUnit.SkuSetData defaultData = paletteAdapter.getItemCount() > 0
-                ? paletteAdapter.getItem(index).getData()
+                ? paletteAdapter.getItem(index).getSkuSetData()
                 : SkuSetUnit.SkuSetData.EMPTY;
         selectSkuSet(defaultData);
     }
@@ -766,7 +766,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private Observable getPaletteItemSource() {
         SkuSetUnit.SkuSetData data = skuUnit.getSkuSetUnit().getCurrentSkuSet();
         int index = paletteAdapter.indexOfSkuSet(data);
-        Observable source = paletteAdapter.getItemSource(index);
+        Observable source = paletteAdapter.loadBitmaps(index);
         return source;
     }
 
@@ -792,15 +792,15 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // paletteAdapter lists SKU sets. colorAdapter lists normal palettes.
         colorGridView2 = (RecyclerView) findView(R.id.multiColorGridView);
         paletteAdapter = new HairDyeSkuSetAdapter(getActivity(),
-                new HairDyeSkuSetAdapter.ItemLayout.NoneItem(ExclusiveModeUnit.isActive()
+                new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.PlaceholderItemFactory(ExclusiveModeUnit.isActive()
                         ? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
-                new HairDyeSkuSetAdapter.ItemLayout.ColorItem(R.layout.item_color_hairdye_sku_set_color_live_generic));
+                new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.DrawableItemFactory(R.layout.item_color_hairdye_sku_set_color_live_generic));
         colorGridView2.setAdapter(paletteAdapter);
         setupSkuSetListener();
     }
 
     private void setupSkuSetListener() {
-        paletteAdapter.setOnTriggerListener(c -> {
+        paletteAdapter.setAllClickListeners(c -> {
             selectSkuSetAt(c.getAdapterPosition());
             return true;
         });
@@ -808,7 +808,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void selectSkuSetAt(int position) {
         paletteAdapter.selectSingle(position);
-        selectSkuSet(paletteAdapter.getFirstSelectedItem().getData());
+        selectSkuSet(paletteAdapter.getFirstSelectedItem().getSkuSetData());
         skuSetInfoUnit.show();
         if (ExclusiveModeUnit.isActive()) {
             tryoutUnit.show();

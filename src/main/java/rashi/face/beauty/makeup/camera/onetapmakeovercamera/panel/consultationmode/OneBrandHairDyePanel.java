@@ -254,11 +254,11 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     private void selectSkuSet(final int position) {
         this.multiColorAdapter.selectSingle(position);
-        final HairDyeSkuSetAdapter.ItemType itemType = this.multiColorAdapter.getFirstSelectedItem();
+        final HairDyeSkuSetAdapter.HairDyeSkuSetItem itemType = this.multiColorAdapter.getFirstSelectedItem();
         // The controller is told about the change before the selected item is read back. The NONE
         // item clears all selection and hides the product info.
         this.skuController.onSkuSetChanged();
-        if (itemType == HairDyeSkuSetAdapter.ItemType.NONE) {
+        if (itemType == HairDyeSkuSetAdapter.HairDyeSkuSetItem.EMPTY) {
             this.resetPanel();
             this.hideProductInfo();
         }
@@ -498,7 +498,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private CompletableSource setMultiColorItems(final List list) throws Exception {
-        return this.multiColorAdapter.setItems(list);
+        return this.multiColorAdapter.updateSkuSets(list);
     }
 
     private CompletableSource prepareSelectedSkuSet() throws Exception {
@@ -507,13 +507,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
 
     private void initMultiColorView() {
         this.multiColorView = (RecyclerView)this.findChildView(R.id.multiColorGridView);
-        this.multiColorAdapter = new HairDyeSkuSetAdapter(this.getActivity(), new HairDyeSkuSetAdapter.ItemLayout.NoneLayout(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_none_live_y4b), new HairDyeSkuSetAdapter.ItemLayout.ColorLayout(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_color_live_y4b));
+        this.multiColorAdapter = new HairDyeSkuSetAdapter(this.getActivity(), new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.PlaceholderItemFactory(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_none_live_y4b), new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.DrawableItemFactory(rashi.face.beauty.makeup.camera.onetapmakeover.R.layout.item_color_hairdye_sku_set_color_live_y4b));
         this.multiColorView.setAdapter(this.multiColorAdapter);
         this.setMultiColorClickListener();
     }
 
     private void setMultiColorClickListener() {
-        this.multiColorAdapter.setOnItemClickListener(this::onSkuSetItemClicked);
+        this.multiColorAdapter.setAllClickListeners(this::onSkuSetItemClicked);
     }
 
     private boolean onSkuSetItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
