@@ -89,7 +89,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     @Override
     protected void updateSkuGuid(String str) {
         // colorPickerUnit exists only after onActivityCreated.
-        this.colorPickerUnit.setSkuGuid(str);
+        this.colorPickerUnit.setSkuId(str);
     }
 
     // True when the selected sku stands for a whole sku set.
@@ -190,7 +190,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     CameraHairCategoryPanel.this.addDisposable(buildSkuSetObservable().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
-                    MakeupState.ContourItem contourItem = buildState().getContourItem();
+                    MakeupState.ContourItem contourItem = buildState().getHairDye();
                     List<YMKPrimitiveData.MakeupColor> colors = contourItem.getMakeupColors();
                     // With null or empty colors, apply stops before any busy session or effect
                     // work.
@@ -208,7 +208,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private void applyState(MakeupState makeupState) throws Exception {
-                CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(makeupState.getContourItem()));
+                CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(makeupState.getHairDye()));
                 if (CameraHairCategoryPanel.this.paletteAdapter != null) {
                     CameraHairCategoryPanel.this.paletteAdapter.notifyDataSetChanged();
                 }
@@ -230,7 +230,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public void onCancel() {
                 // The live hair-dye setting is captured before the built state is applied, so
                 // onSave can restore it later. If the built contour is null, nothing is captured.
-                MakeupState.ContourItem contourItem = buildState().getContourItem();
+                MakeupState.ContourItem contourItem = buildState().getHairDye();
                 if (contourItem != null) {
                     this.savedSetting.set(LiveMakeupDataBuilder.buildHairDye());
                     CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(contourItem));
@@ -300,13 +300,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             Completable applyPaletteSelection() {
                 if (CameraHairCategoryPanel.this.colorAdapter.hasSelection()) {
                     CameraHairCategoryPanel.this.colorAdapter.getFirstSelectedItem()
-                            .setColors(CameraHairCategoryPanel.this.colorPickerUnit.getColors());
+                            .setColors(CameraHairCategoryPanel.this.colorPickerUnit.getSelectedColors());
                     CameraHairCategoryPanel.this.colorAdapter.notifyItemChanged(CameraHairCategoryPanel.this.colorAdapter.getFirstSelectedPosition());
                 }
                 // getSelectedIndex() must lie within getColors(), or get throws
                 // IndexOutOfBoundsException.
                 CameraHairCategoryPanel.this.intensitySeekBar.setProgress(((YMKPrimitiveData.MakeupColor) CameraHairCategoryPanel.this.colorPickerUnit
-                        .getColors().get(CameraHairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getIntensity());
+                        .getSelectedColors().get(CameraHairCategoryPanel.this.colorPickerUnit.getPaletteIndex())).getIntensity());
                 // hasSelectedItem guards only the first step; this line and the return still cast
                 // the selected item.
                 VenusHelper.getInstance().applyPattern((YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
@@ -367,13 +367,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         MakeupState.ContourItem contourItem = new MakeupState.ContourItem(makeupItem, shineIntensity);
                         contourItem.setOmbreRange(ombreRange);
                         contourItem.setOmbreLineOffset(ombreLineOffset);
-                        contourItem.setPaletteGuids(paletteGuids);
+                        contourItem.setNames(paletteGuids);
                         // The shine and color intensity lists are parallel to colorsForPattern:
                         // entry i of each belongs to color i, and updateSkuSetPattern later reads
                         // them by that same index. A null color fails the checkNotNull.
                         contourItem.setShineIntensities(FluentIterable.from(colorsForPattern).transform(color -> shineIntensityOf(color)).toList());
                         contourItem.setColorIntensities(FluentIterable.from(colorsForPattern).transform(color -> intensityOf(color)).toList());
-                        makeupState.setContourItem(contourItem);
+                        makeupState.setHairDye(contourItem);
                     }
                     return makeupState;
                 }
@@ -387,15 +387,15 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
                 // The live contour is preferred, with the stored hair-dye setting as the fallback.
-                makeupState.setContourItem(makeupState.getContourItem() != null ? makeupState.getContourItem() : LiveMakeupDataBuilder.buildHairDye());
+                makeupState.setHairDye(makeupState.getHairDye() != null ? makeupState.getHairDye() : LiveMakeupDataBuilder.buildHairDye());
                 List<YMKPrimitiveData.MakeupColor> colors = entry.getColors();
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
-                    MakeupState.ContourItem contourItem = makeupState.getContourItem();
+                    MakeupState.ContourItem contourItem = makeupState.getHairDye();
                     contourItem.setMakeupColors(colors);
                     // The overall intensity is taken from the first color. For example, colors
                     // with intensities [60, 40] give 60.
                     contourItem.setIntensity(colors.get(0).getIntensity());
-                    makeupState.setContourItem(contourItem);
+                    makeupState.setHairDye(contourItem);
                 }
                 return makeupState;
             }
@@ -461,8 +461,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 // references, colorIntensities and shineIntensities at the same
                                 // index i, so all of them must be at least as long as
                                 // getPaletteGuids(), or get(i) throws IndexOutOfBoundsException.
-                                for (int i = 0; i < contourItem.getPaletteGuids().size(); i++) {
-                                    String str = (String) contourItem.getPaletteGuids().get(i);
+                                for (int i = 0; i < contourItem.getNames().size(); i++) {
+                                    String str = (String) contourItem.getNames().get(i);
                                     Map enumMap = new EnumMap<>(SkuSetSupportedPattern.ColorReferenceKeys.class);
                                     enumMap.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, str);
                                     // Only paletteColorIndex is taken from the stored references.
@@ -502,7 +502,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
-                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(contourItem.getPaletteGuids(), makeupColors))
+                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
                         .setOmbreLineOffset(contourItem.getOmbreLineOffset()).setOmbreRange(contourItem.getOmbreRange())
                         .setParams(contourItem.getParams());
                 CameraHairCategoryPanel.this.showColors(makeupColors);
@@ -534,7 +534,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     void setSkuMetadata(SkuMetadata skuMetadata) {
-        this.colorPickerUnit.setSkuGuid(skuMetadata.getSkuGuid());
+        this.colorPickerUnit.setSkuId(skuMetadata.getSkuGuid());
     }
 
     @Override
@@ -548,7 +548,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // picker is active and default colors otherwise.
         if (isSkuSet()) {
             MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
-            makeupState.setContourItem(LiveMakeupDataBuilder.buildHairDye());
+            makeupState.setHairDye(LiveMakeupDataBuilder.buildHairDye());
             showSkuSetState(makeupState);
         } else {
             showColors(SkuDownloader.ColorPickerSkuDownloader.isActive()
@@ -667,7 +667,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public void cleanup() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     MakeupState makeupState = LiveMakeupDataBuilder.buildMakeupData();
-                    makeupState.setContourItem(LiveMakeupDataBuilder.buildHairDye());
+                    makeupState.setHairDye(LiveMakeupDataBuilder.buildHairDye());
                     CameraHairCategoryPanel.this.showSkuSetState(makeupState);
                 } else if (!CameraHairCategoryPanel.this.colorPickerUnit.isEditing()) {
                     CameraHairCategoryPanel.this.showColors(colors);
@@ -694,7 +694,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             this.colorPickerUnit.setMakeupState(makeupState);
             // The picker is visible only when the contour has palette guids and a real set item is
             // selected. Both the contour and paletteAdapter must be non-null.
-            this.colorPickerUnit.setVisible(!CollectionUtils.isEmpty((Collection) makeupState.getContourItem().getPaletteGuids())
+            this.colorPickerUnit.setVisible(!CollectionUtils.isEmpty((Collection) makeupState.getHairDye().getPaletteGuids())
                     && !SkuSetAdapter.SkuSetItem.EMPTY.equals(this.paletteAdapter.getFirstSelectedItem()));
         }
     }
