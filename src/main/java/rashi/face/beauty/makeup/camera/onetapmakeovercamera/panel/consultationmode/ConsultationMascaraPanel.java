@@ -102,7 +102,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         restoreSelection();
         // This reads the item that restoreSelection just activated, so these calls must keep their
         // order.
-        updatePalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
+        onSeriesSelected(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         // The palette is always rebuilt, but the filter is loaded only when isFilterApplied is
         // true.
         if (isFilterApplied) {
@@ -157,7 +157,7 @@ public final class ConsultationMascaraPanel extends OneBrandBasePanel {
         // The controller gets the new palette and its default pattern before loadFilter runs.
         ConsultationMascaraPanel.this.skuController.setPalette(palette);
         this.skuController.getDefaultPattern(true);
-        updatePalette(palette);
+        onSeriesSelected(palette);
         showColors(palette.getColors());
         this.initExclusiveActionButtons();
     }

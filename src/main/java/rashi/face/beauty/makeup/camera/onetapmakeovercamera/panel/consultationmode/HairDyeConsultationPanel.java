@@ -67,14 +67,14 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!DeviceTierHelper.isLowTier())
+        if (!DeviceTierHelper.isEnabledByPreference())
             camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(true);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!DeviceTierHelper.isLowTier())
+        if (!DeviceTierHelper.isEnabledByPreference())
             camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(false);
     }
 

@@ -352,7 +352,10 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     protected abstract CLMakeupLiveFilter createLiveFilter();
 
-    protected abstract void refreshPanel();
+    /** The palette and pattern lists show the unit's current palette and pattern. */
+    protected void refreshPanel() {
+        restoreSelections();
+    }
 
     protected abstract RecyclerView getRecyclerView();
 

@@ -366,12 +366,6 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         return io.reactivex.Completable.complete();
     }
 
-    /** The palette and pattern lists show the unit's current palette and pattern. */
-    @Override
-    protected void refreshPanel() {
-        this.restoreSelections();
-    }
-
     @Override
     protected MultiBrandPatternAdapter patternAdapter() {
         return this.patternAdapter;
