@@ -44,7 +44,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
 
     @Override
     protected void setupPatternListener() {
-        patternAdapter.setItemClickListener(this::onPaletteItemSelected);
+        patternAdapter.setAllClickListeners(this::onPaletteItemSelected);
     }
 
     private boolean onPaletteItemSelected(SelectableAdapter.SelectableViewHolder selectableViewHolder) {
@@ -58,7 +58,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         final CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         // Nothing is applied until the filter exists and the panel is ready. The code below then
         // reads both selected items without a null check.
-        if (liveFilter == null || !isReady()) {
+        if (liveFilter == null || !isMakeupEnabled()) {
             return null;
         }
 
@@ -155,7 +155,7 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
         patternButton.setVisibility(View.GONE);
         patternButton.setActivated(false);
 
-        setViewVisibility(View.GONE, R.id.livePanelSubMenuRecyclerView);
+        setViewsVisibility(View.GONE, R.id.livePanelSubMenuRecyclerView);
 
         paletteRecyclerView.setAdapter(patternAdapter);
         setupPatternListener();

@@ -147,8 +147,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected void onPanelShown2() {
-        super.onPanelShown2();
+    public void onPanelShown() {
+        super.onPanelShown();
         // A fresh palette adapter is created on every show.
         initAdapters();
     }

@@ -97,8 +97,8 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected void onPanelShown2() {
-        super.onPanelShown2();
+    public void onPanelShown() {
+        super.onPanelShown();
         // Each time the panel is shown, the recycler view is looked up again and a fresh palette
         // adapter replaces the old one.
         initAdapters();
