@@ -182,8 +182,8 @@ public final class EyeColorLivePanel extends MultiBrandPanelBase {
                 paletteAdapter.setPalettes(skuUnit.getDefaultPalettes());
             }
             selectDefaultItem();
-            applyPalette(skuUnit.getPalette());
-            updateSkuControls();
+            onPaletteChanged(skuUnit.getPalette());
+            attachFilterCallback();
         }
     }
 

@@ -227,7 +227,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     @Override
     protected void refreshPanel() {
         // The busy session is closed through busySession::close in the chain below, not here.
-        BusySession busySession = openBusySession();
+        BusySession busySession = getSupportUnit();
         // The seek bars are rebuilt before loading, so initAdapters and applyMakeup work on the
         // new instances.
         setupSeekBars();
@@ -258,8 +258,8 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         showBarrier();
         if (paletteAdapter.getSelectedPosition() != -1) {
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
-            applyPalette(activatedItem.getPalette());
-            updateSkuControls();
+            onPaletteChanged(activatedItem.getPalette());
+            attachFilterCallback();
         } else {
             skuUnit.resetPanel();
             skuUnit.resetSelection();
@@ -287,7 +287,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
                         // Set before reloadPanel, so the reload keeps the new series' palette
                         // selected. The panel reloads only when apply is true.
                         seriesSelected = apply;
-                        applyPalette(sender.getPalette());
+                        onPaletteChanged(sender.getPalette());
                         if (apply) {
                             refreshPanel();
                         }

@@ -174,13 +174,13 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             skuController.getDefaultPalette(true);
             // The pattern's own palette is applied first. After the palette list may be reloaded,
             // the sku unit's current palette is applied again.
-            applyPalette(selectedPattern.getPalette());
+            onSeriesSelected(selectedPattern.getPalette());
 
             if (!skuController.isDefaultSku()) {
                 paletteAdapter.setPalettes(skuController.getDefaultPalettes());
             }
             bindViews();
-            applyPalette(skuController.getPalette());
+            onSeriesSelected(skuController.getPalette());
             initExclusiveActionButtons();
         }
     }

@@ -163,7 +163,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
      */
     @Override
     protected void setFilterApplied(final boolean loadFilter) {
-        final BusySession busySession = showBusy();
+        final BusySession busySession = getSupportUnit();
         showBarrier();
         prepareData()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -182,7 +182,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
 
         if (paletteAdapter.getFirstSelectedPosition() != -1) {
             onModeIndexChanged(getModeIndex());
-            applyPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getData());
+            onSeriesSelected(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
 
             if (loadFilter) {
                 initExclusiveActionButtons();
@@ -218,7 +218,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
             paletteAdapter.selectMultiple(selectedIndices);
             // Scrolls to the later of the two indices, e.g. 4 for the pair 3 and 4.
             int scrollIndex = Math.max(selectedIndices.get(0), selectedIndices.get(1));
-            RecyclerViewScrollUtils.scrollToPosition(getPaletteView(), scrollIndex);
+            RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), scrollIndex);
         }
     }
 
@@ -242,7 +242,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
             public void onSeriesChange(SkuUnit2 skuController, SkuMetadata skuMetadata, boolean seriesSelected) {
                 // Set before applyPalette so getPrimaryIndex already sees the new series state.
                 hasSeries = seriesSelected;
-                applyPalette(skuController.getPalette());
+                onSeriesSelected(skuController.getPalette());
                 if (seriesSelected) {
                     setFilterApplied(true);
                 }
