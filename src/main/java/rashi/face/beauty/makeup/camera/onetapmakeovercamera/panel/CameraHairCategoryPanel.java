@@ -89,7 +89,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     @Override
     protected void updateSkuGuid(String str) {
         // colorPickerUnit exists only after onActivityCreated.
-        this.colorPickerUnit.setSkuGuid(str);
+        this.colorPickerUnit.setSkuId(str);
     }
 
     // True when the selected sku stands for a whole sku set.
@@ -151,7 +151,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             private void refreshPaletteAdapter() throws Exception {
                 if (CameraHairCategoryPanel.this.paletteAdapter != null) {
-                    CameraHairCategoryPanel.this.paletteAdapter.refresh();
+                    CameraHairCategoryPanel.this.paletteAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -161,7 +161,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // adapter is assumed set.
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     if (CameraHairCategoryPanel.this.paletteAdapter != null) {
-                        CameraHairCategoryPanel.this.paletteAdapter.refresh();
+                        CameraHairCategoryPanel.this.paletteAdapter.notifyDataSetChanged();
                     }
                 } else {
                     CameraHairCategoryPanel.this.colorAdapter.notifyDataSetChanged();
@@ -210,7 +210,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private void applyState(MakeupState makeupState) throws Exception {
                 CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(makeupState.getHairDye()));
                 if (CameraHairCategoryPanel.this.paletteAdapter != null) {
-                    CameraHairCategoryPanel.this.paletteAdapter.refresh();
+                    CameraHairCategoryPanel.this.paletteAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -300,13 +300,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             Completable applyPaletteSelection() {
                 if (CameraHairCategoryPanel.this.colorAdapter.hasSelection()) {
                     CameraHairCategoryPanel.this.colorAdapter.getFirstSelectedItem()
-                            .setColors(CameraHairCategoryPanel.this.colorPickerUnit.getColors());
+                            .setColors(CameraHairCategoryPanel.this.colorPickerUnit.getSelectedColors());
                     CameraHairCategoryPanel.this.colorAdapter.notifyItemChanged(CameraHairCategoryPanel.this.colorAdapter.getFirstSelectedPosition());
                 }
                 // getSelectedIndex() must lie within getColors(), or get throws
                 // IndexOutOfBoundsException.
                 CameraHairCategoryPanel.this.intensitySeekBar.setProgress(((YMKPrimitiveData.MakeupColor) CameraHairCategoryPanel.this.colorPickerUnit
-                        .getColors().get(CameraHairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getIntensity());
+                        .getSelectedColors().get(CameraHairCategoryPanel.this.colorPickerUnit.getPaletteIndex())).getIntensity());
                 // hasSelectedItem guards only the first step; this line and the return still cast
                 // the selected item.
                 VenusHelper.getInstance().applyPattern((YMKPrimitiveData.Palette) CameraHairCategoryPanel.this.colorAdapter
@@ -367,7 +367,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         MakeupState.ContourItem contourItem = new MakeupState.ContourItem(makeupItem, shineIntensity);
                         contourItem.setOmbreRange(ombreRange);
                         contourItem.setOmbreLineOffset(ombreLineOffset);
-                        contourItem.setPaletteGuids(paletteGuids);
+                        contourItem.setNames(paletteGuids);
                         // The shine and color intensity lists are parallel to colorsForPattern:
                         // entry i of each belongs to color i, and updateSkuSetPattern later reads
                         // them by that same index. A null color fails the checkNotNull.
@@ -461,8 +461,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 // references, colorIntensities and shineIntensities at the same
                                 // index i, so all of them must be at least as long as
                                 // getPaletteGuids(), or get(i) throws IndexOutOfBoundsException.
-                                for (int i = 0; i < contourItem.getPaletteGuids().size(); i++) {
-                                    String str = (String) contourItem.getPaletteGuids().get(i);
+                                for (int i = 0; i < contourItem.getNames().size(); i++) {
+                                    String str = (String) contourItem.getNames().get(i);
                                     Map enumMap = new EnumMap<>(SkuSetSupportedPattern.ColorReferenceKeys.class);
                                     enumMap.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, str);
                                     // Only paletteColorIndex is taken from the stored references.
@@ -502,7 +502,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 ColorPayload.ColorPayloadBuilder colorPayloadBuilder = new ColorPayload.ColorPayloadBuilder();
-                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(contourItem.getPaletteGuids(), makeupColors))
+                colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(contourItem.getNames(), makeupColors))
                         .setOmbreLineOffset(contourItem.getOmbreLineOffset()).setOmbreRange(contourItem.getOmbreRange())
                         .setParams(contourItem.getParams());
                 CameraHairCategoryPanel.this.showColors(makeupColors);
@@ -515,7 +515,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .setLiveSetting(CameraHairCategoryPanel.this.liveSettings.getValue());
                 // The effect is saved before apply is submitted, so the saved entry exists even if
                 // the apply future later fails.
-                PanelDataCenter.saveSetting(CameraHairCategoryPanel.this.getBeautyMode(), configurationBuilder.settingAt(0));
+                PanelDataCenter.saveEffect(CameraHairCategoryPanel.this.getBeautyMode(), configurationBuilder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration effectConfiguration = configurationBuilder.build();
                 return CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl().apply(effectConfiguration);
             }
@@ -534,7 +534,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     void setSkuMetadata(SkuMetadata skuMetadata) {
-        this.colorPickerUnit.setSkuGuid(skuMetadata.getSkuGuid());
+        this.colorPickerUnit.setSkuId(skuMetadata.getSkuGuid());
     }
 
     @Override
@@ -656,7 +656,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         if (skuSetData != null) {
             PanelDataCenter.saveEffectWithSku(getBeautyMode(), configurationBuilder.settingAt(0), SkuSetUnit.toMetadata(skuSetData));
         } else {
-            PanelDataCenter.saveSetting(getBeautyMode(), configurationBuilder.settingAt(0));
+            PanelDataCenter.saveEffect(getBeautyMode(), configurationBuilder.settingAt(0));
         }
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = configurationBuilder.build();
         ListenableFuture future = this.camera.getCameraConfig().getEffectCtrl().apply(effectConfiguration);

@@ -18,7 +18,6 @@ import java.util.Set;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
 
@@ -59,10 +58,6 @@ public class SkuUnit2 {
         synchronized (skuWhiteList) {
             return new ArrayList<>(skuWhiteList);
         }
-    }
-
-    public static List<String> getWhiteListSkus() {
-        return getSkuWhiteList();
     }
 
     /** The SKU filter adds the white listed SKUs to what it lets through. */
@@ -306,20 +301,6 @@ public class SkuUnit2 {
         return selectedSku;
     }
 
-    public SkuMetadata getSku() {
-        return selectedSku;
-    }
-
-    /** A SKU is selected. */
-    public boolean isSkuAvailable() {
-        return selectedSku != null;
-    }
-
-    /** The app's own ("perfect") SKU is the selected one. */
-    public boolean isPerfect() {
-        return SkuManager2.isPerfect(selectedSku);
-    }
-
     public SkuMetadata getCurrentSku() {
         return selectedSku;
     }
@@ -343,10 +324,6 @@ public class SkuUnit2 {
             vendors.add(new SkuStyle(sku));
         }
         return new ArrayList<>(vendors);
-    }
-
-    public List<SkuStyle> getStyles() {
-        return getVendors();
     }
 
     /** The label of the selected SKU's vendor, or "" when none is selected. */
@@ -617,17 +594,10 @@ public class SkuUnit2 {
         changed = true;
     }
 
-    public void selectPalette(Palette palette) {
+    /** A palette picked from a list of several SKUs' palettes: its SKU becomes the unit's, then the palette. */
+    public void applySelection(Palette palette) {
+        setPanelSku(palette.getSku());
         setPalette(palette);
-    }
-
-    public void clearPaletteSelection() {
-        setPalette(Palette.NONE);
-    }
-
-    /** The number of colours of the selected palette. */
-    public int getColorCount() {
-        return palette.getColorCount();
     }
 
     public Pattern2 getPattern() {
@@ -681,11 +651,6 @@ public class SkuUnit2 {
         pattern = Pattern2.NONE;
         userSelected = false;
         changed = false;
-    }
-
-    /** Selects no palette and no pattern. */
-    public void selectNone() {
-        resetSelection();
     }
 
     // ---- panel state ----
@@ -746,10 +711,6 @@ public class SkuUnit2 {
 
     public Object getSeekBar(int index) {
         return seekBars[index];
-    }
-
-    public void applySession(SessionState state) {
-        restoreState(state);
     }
 
     /** Restores the SKU, palette and pattern a session stored. */
@@ -1101,15 +1062,6 @@ public class SkuUnit2 {
             return !patternGuid.isEmpty();
         }
 
-        public boolean hasPatterns() {
-            return hasOwnPattern();
-        }
-
-        /** The palette has sub palettes (colours picked apart). */
-        public boolean hasSubColors() {
-            return !getSubPaletteIndexes().isEmpty();
-        }
-
         public YMKPrimitiveData.ColorDescriptor getItem() {
             return data;
         }
@@ -1148,14 +1100,6 @@ public class SkuUnit2 {
             return patternGuid;
         }
 
-        public String getPatternId() {
-            return patternGuid;
-        }
-
-        public String getPaletteKey() {
-            return guid;
-        }
-
         public String getSubPaletteGuid() {
             return data.getColorSetGuid() != null ? data.getColorSetGuid() : "";
         }
@@ -1172,15 +1116,7 @@ public class SkuUnit2 {
             return data;
         }
 
-        public YMKPrimitiveData.ColorDescriptor getPrimitive() {
-            return data;
-        }
-
         public List<YMKPrimitiveData.Color> getColors() {
-            return data.getColors();
-        }
-
-        public List<YMKPrimitiveData.Color> getColorList() {
             return data.getColors();
         }
 
@@ -1189,10 +1125,6 @@ public class SkuUnit2 {
         }
 
         public List<Integer> getColorIndexes() {
-            return data.getColorIndexes();
-        }
-
-        public List<Integer> getColorIndices() {
             return data.getColorIndexes();
         }
 
@@ -1206,10 +1138,6 @@ public class SkuUnit2 {
         }
 
         public String getName() {
-            return data.getName();
-        }
-
-        public String getLabel() {
             return data.getName();
         }
     }
@@ -1248,10 +1176,6 @@ public class SkuUnit2 {
         }
 
         public YMKPrimitiveData.PatternData getPrimitiveData() {
-            return data;
-        }
-
-        public YMKPrimitiveData.PatternData getPrimitive() {
             return data;
         }
     }

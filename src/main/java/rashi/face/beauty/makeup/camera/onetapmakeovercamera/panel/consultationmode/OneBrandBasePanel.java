@@ -338,7 +338,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     protected void onSeriesSelected(SkuUnit2.Palette series) {
 
-        panelUnit.update(skuController.getSelectedSku().getSkuGuid(), series.getPaletteId());
+        panelUnit.bindSku(skuController.getSelectedSku().getSkuGuid(), series.getPaletteId());
         panelUnit.refresh();
     }
 
@@ -460,7 +460,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
      * names this panel's mode and no SKU is stored for that mode yet.
      */
     private io.reactivex.Single<Boolean> initFromIntent() {
-        skuController = createSkuUnit().create();
+        skuController = createSkuUnit().build();
         Intent iQuery = Objects.requireNonNull(getActivity()).getIntent();
         Bundle queryBuilder = iQuery.getExtras();
         BeautyMode beautyMode = (queryBuilder != null) ? BeautyMode.valueOfDeepLinkType(queryBuilder.getString("SkuType")) : BeautyMode.UNDEFINED;
