@@ -176,7 +176,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
      */
     private void initSessionData(SessionState session) {
         sessionData = new MakeupState(session.getEditData());
-        KernelAccess.statusManager.setSessionData(sessionData);
+        KernelAccess.statusManager.setDataEditCenter(sessionData);
     }
 
     /**
@@ -728,7 +728,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         // mode requires it.
         sessionData.setSaveToLook(sessionData.isLookEnabled() || getBeautyMode().shouldBeSavedToLook());
 
-        KernelAccess.statusManager.setSessionData(sessionData);
+        KernelAccess.statusManager.setDataEditCenter(sessionData);
     }
 
     protected void resetBeautifier() {

@@ -69,8 +69,8 @@ public abstract class ToolbarFragment extends EditViewActivity.EditHost {
      * resolved beauty mode into the template object.
      */
     public static boolean isTemplateOutOfSync(final Activity activity) {
-        final MakeupMode makeup = StatusManager.getInstance().getCurrentMakeupMode();
-        final BeautyMode beauty = StatusManager.getInstance().getCurrentBeautyModeUsedInSubMenu();
+        final MakeupMode makeup = StatusManager.getInstance().getMakeupMode();
+        final BeautyMode beauty = StatusManager.getInstance().getBeautyMode();
         final DownloadUseUtils.UseTemplate template = DownloadUseUtils.getUseTemplate(activity);
 
         // Accessory templates can arrive with an UNDEFINED beauty mode, so it is looked up from

@@ -130,6 +130,8 @@ public class StatusManager {
     private MakeupMode makeupMode;
     private BeautyMode beautyMode;
     private ItemSubType itemSubType;
+    /** False while a panel or toolbar is animating in or out. */
+    private volatile boolean panelIdle = true;
     private Map<Long, EditSession> stateMap;
     private final SessionManagerLocal localSessions;
     private final List<MakeupFaceData> faces;
@@ -716,6 +718,10 @@ public class StatusManager {
 
     public ItemSubType getItemSubType() {
         return this.itemSubType;
+    }
+
+    public void setPanelIdle(boolean idle) {
+        this.panelIdle = idle;
     }
 
     public void setItemSubType(ItemSubType itemSubType) {

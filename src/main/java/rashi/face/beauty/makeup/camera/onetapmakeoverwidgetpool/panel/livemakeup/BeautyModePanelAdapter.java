@@ -55,8 +55,8 @@ public class BeautyModePanelAdapter extends SelectionAdapter {
      */
     public static List<String> getPanelNames(BeautyMode mode) {
         List<String> names = new ArrayList();
-        names.addAll(PanelDataCenter.getPatternNames(mode, SourceType.DEFAULT));
-        List<String> downloadNames = PanelDataCenter.getPatternNames(mode, SourceType.DOWNLOAD);
+        names.addAll(PanelDataCenter.getPatternIds(mode, SourceType.DEFAULT));
+        List<String> downloadNames = PanelDataCenter.getPatternIds(mode, SourceType.DOWNLOAD);
         Collections.reverse(downloadNames);
         names.addAll(downloadNames);
         String patternToBeSelected = BeautyRegistry.getCurrent().getPath(mode);

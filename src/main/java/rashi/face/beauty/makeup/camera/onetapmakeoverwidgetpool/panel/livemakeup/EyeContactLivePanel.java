@@ -176,7 +176,7 @@ public final class EyeContactLivePanel extends AbstractLiveMakeupPanel {
                 if (TextUtils.isEmpty(colorSetId)) {
                     return -1;
                 }
-                List<YMKPrimitiveData.ColorData> colors = PanelDataCenter.getColorsOfPalette(PanelDataCenter.getPalette(colorSetId));
+                List<YMKPrimitiveData.ColorData> colors = PanelDataCenter.getColors(PanelDataCenter.getPalette(colorSetId));
                 rgb = colors.get(0).getColor();
             } catch (NoSuchElementException e) {
                 // Only NoSuchElementException from the palette lookups is turned into "no

@@ -1927,7 +1927,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private static String getSavedPaletteGuid() {
-      EyebrowItem eyebrow = StatusManager.getInstance().getCurrentMakeupState().getEyebrow();
+      EyebrowItem eyebrow = StatusManager.getInstance().getDataEditCenter().getEyebrow();
       // Returns an empty string when the current makeup state has no eyebrow, which never equals a
       // palette's guid in selectPalette.
       return eyebrow != null ? eyebrow.getPaletteId() : "";
