@@ -1693,7 +1693,7 @@ public abstract class SkuPanel {
 
         @Override
         SkuEventListener getEventListener() {
-            return this.liveFragment.getSkuEventListener();
+            return this.liveFragment.getSkuPanelMode();
         }
 
         @Override

@@ -167,7 +167,7 @@ public final class NoSkuEyeShadowPanel extends LiveBaseFragment implements Makeu
     }
 
     @Override
-    public View getTransitionView() {
+    public View getRootView() {
         return rootView.findViewById(R.id.container_for_transition);
     }
 

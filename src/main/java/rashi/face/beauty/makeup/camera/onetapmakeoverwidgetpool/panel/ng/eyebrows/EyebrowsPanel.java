@@ -2022,7 +2022,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    @Override
-   public SkuPanel.SkuEventListener getSkuPanelListener() {
+   public SkuPanel.SkuEventListener getSkuPanelMode() {
       return this.skuPanelListener;
    }
 

@@ -2292,7 +2292,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuPanelListener;
     }
 
