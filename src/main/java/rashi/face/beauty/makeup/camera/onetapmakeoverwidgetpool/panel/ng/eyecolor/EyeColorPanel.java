@@ -102,12 +102,12 @@ public final class EyeColorPanel extends EditingSessionPanel {
       ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
       this.colorPicker = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
          @Override
-         public void onColorChanged(List<YMKPrimitiveData.ColorData> list) {
+         public void setColors(List<YMKPrimitiveData.ColorData> list) {
             EyeColorPanel.this.applyStyle(true, true);
          }
 
          @Override
-         public Completable onApply() {
+         public Completable loadPalette() {
             // The cache entry is keyed by the SKU guid plus the pattern guid, so the same palette
             // can keep different custom colors under different patterns.
             ColorCache.getInstance().save(EyeColorPanel.this.getEditData().getSkuMetadata().getSkuGuid(), EyeColorPanel.this.getEditData().getPatternId());
@@ -115,19 +115,19 @@ public final class EyeColorPanel extends EditingSessionPanel {
          }
 
          @Override
-         public void onSave() {
+         public void onHide() {
             this.persistPalette();
          }
 
          @Override
-         public void onOpen() {
+         public void onShow() {
             EyeColorPanel.this.patternAdapter.notifyColorPickerChanged();
          }
 
          // Restores the preset colors for the selected palette and pattern. Nothing happens when
          // no preset exists for that pair.
          @Override
-         public void onReset() {
+         public void onApply() {
             MakeupState.EyeColorItem item = this.buildSelectionState().getEyeColor();
             List colors = item.getColors();
             if (!CollectionUtils.isEmpty(colors)) {
@@ -152,21 +152,21 @@ public final class EyeColorPanel extends EditingSessionPanel {
          }
 
          private void applyListSafely(List list) throws Exception {
-            this.onColorChanged(list);
+            this.setColors(list);
          }
 
          @Override
-         public void onCompareStart() {
+         public void onCancel() {
             compareHandler.showCompare(EyeColorPanel.this.colorPicker, this.buildSelectionState());
          }
 
          @Override
-         public void onCompareEnd() {
+         public void onSave() {
             compareHandler.hideCompare(EyeColorPanel.this.colorPicker);
          }
 
          @Override
-         public void onLiveCamera() {
+         public void onRelease() {
             YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
             EyeColorPanel.this.startActivity((new Intent(EyeColorPanel.this.getContext(), CameraActivity.class)).putExtra(EyeColorPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", EyeColorPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", EyeColorPanel.this.skuController.getSkuMetadata().getSkuGuid()).putExtra("SkuItemGuid", pattern.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()));
