@@ -786,7 +786,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
                 .setFourth(View.GONE)
                 .setFifth(View.GONE)
                 .build();
-        StatusManager.applyImageSettings(watermark);
+        StatusManager.applySettings(watermark);
     }
 
     /**

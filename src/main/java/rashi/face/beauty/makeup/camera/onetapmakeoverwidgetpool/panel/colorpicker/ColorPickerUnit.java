@@ -301,7 +301,7 @@ public abstract class ColorPickerUnit {
       final FragmentManager fragmentManager = panel.getFragmentManager();
       // The compare is skipped without a fragment manager, without original data, or without an
       // item for this beauty mode.
-      MakeupState.MakeupItem item = oriDataEditCenter != null ? oriDataEditCenter.getItem(panel.getBeautyMode()) : null;
+      MakeupState.MakeupItem item = oriDataEditCenter != null ? oriDataEditCenter.getSettingFor(panel.getBeautyMode()) : null;
       if(fragmentManager == null || oriDataEditCenter == null || item == null){
         return;
       }
@@ -315,7 +315,7 @@ public abstract class ColorPickerUnit {
      */
     public void showCompare(final ColorPickerUnit presenter, final MakeupState oriDataEditCenter, final List<YMKPrimitiveData.ColorData> colors){
       final FragmentManager fragmentManager = panel.getFragmentManager();
-      if(fragmentManager == null || oriDataEditCenter == null || oriDataEditCenter.getItem(panel.getBeautyMode()) == null){
+      if(fragmentManager == null || oriDataEditCenter == null || oriDataEditCenter.getSettingFor(panel.getBeautyMode()) == null){
         return;
       }
 

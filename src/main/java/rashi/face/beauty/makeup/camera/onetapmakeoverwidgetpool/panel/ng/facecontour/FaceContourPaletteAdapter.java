@@ -307,14 +307,14 @@ public class FaceContourPaletteAdapter extends BaseColorAdapter<FaceContourPalet
     public static String primaryLabel(PaletteAdapter.ActivatedItem item) {
         String skuName = (SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString());
         String skuTypeGuid = item.getPalette().getSkuGuid();
-        String paletteId = item.getPaletteId();
+        String paletteId = item.getPalette().getPaletteId();
         return SkuManager2.getInstance().getPrimaryName(skuTypeGuid, paletteId, SkuUnit2.isWhiteListed(skuTypeGuid));
     }
 
     public static String secondaryLabel(PaletteAdapter.ActivatedItem item) {
         String skuName = (SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString());
         String skuTypeGuid = item.getPalette().getSkuGuid();
-        String paletteId = item.getPaletteId();
+        String paletteId = item.getPalette().getPaletteId();
         return SkuManager2.getInstance().getSecondaryName(skuTypeGuid, paletteId, SkuUnit2.isWhiteListed(skuTypeGuid));
     }
 

@@ -1383,7 +1383,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             final PaletteAdapter.ActivatedItem activatedItem =
                     (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(activedPaletteIndex);
             int displayPaletteIndex = paletteAdapter.indexOfPalette(
-                    activatedItem.getPaletteGuid());
+                    activatedItem.getPalette().getPaletteGuid());
             displayPaletteIndex = displayPaletteIndex == activedPaletteIndex ? activedPaletteIndex + 1 : displayPaletteIndex;
             multiPaletteIndexList.add(displayPaletteIndex);
             paletteAdapter.setExpandedPositions(multiPaletteIndexList);

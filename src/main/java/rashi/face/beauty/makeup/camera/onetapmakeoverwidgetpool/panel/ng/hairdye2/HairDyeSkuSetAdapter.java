@@ -234,12 +234,12 @@ public final class HairDyeSkuSetAdapter extends SkuSetAdapter<HairDyeSkuSetAdapt
                 }).concatMapSingle(new Function<SkuSetUnit.SkuSetData, SingleSource<SkuSetUnit.SkuSetData>>() {
                     @Override
                     public SingleSource<SkuSetUnit.SkuSetData> apply(SkuSetUnit.SkuSetData skuSetData) throws Exception {
-                        return Single.zip(skuSetData.getSkuSetItemsAsync(), Single.just(skuSetData), new BiFunction<Collection<SkuSetItem>, SkuSetUnit.SkuSetData, SkuSetUnit.SkuSetData>() {
+                        return Single.zip(skuSetData.getSkuSetItemsAsync(), Single.just(skuSetData), new BiFunction<Collection<rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem>, SkuSetUnit.SkuSetData, SkuSetUnit.SkuSetData>() {
                             @Override
-                            public SkuSetUnit.SkuSetData apply(Collection<SkuSetItem> skuSetItems, SkuSetUnit.SkuSetData skuSetData) throws Exception {
+                            public SkuSetUnit.SkuSetData apply(Collection<rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem> skuSetItems, SkuSetUnit.SkuSetData skuSetData) throws Exception {
                                 Collection<String> skuGuids = new HashSet<>();
 
-                                for (final SkuSetItem skuSetItem : skuSetItems) {
+                                for (final rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.skuset.SkuSetItem skuSetItem : skuSetItems) {
                                     skuGuids.add(skuSetItem.getSkuGuid());
 
                                     // A single SKU whose metadata is not ready drops the whole
