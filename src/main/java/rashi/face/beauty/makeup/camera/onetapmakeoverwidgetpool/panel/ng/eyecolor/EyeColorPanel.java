@@ -110,7 +110,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          public Completable loadPalette() {
             // The cache entry is keyed by the SKU guid plus the pattern guid, so the same palette
             // can keep different custom colors under different patterns.
-            ColorCache.getInstance().save(EyeColorPanel.this.getEditData().getSkuMetadata().getSkuGuid(), EyeColorPanel.this.getEditData().getPatternId());
+            ColorCache.getInstance().addColor(EyeColorPanel.this.getEditData().getSkuMetadata().getSkuGuid(), EyeColorPanel.this.getEditData().getPatternId());
             return this.buildPaletteCompletable();
          }
 
@@ -121,7 +121,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
          @Override
          public void onShow() {
-            EyeColorPanel.this.patternAdapter.notifyColorPickerChanged();
+            EyeColorPanel.this.patternAdapter.notifyDataSetChanged();
          }
 
          // Restores the preset colors for the selected palette and pattern. Nothing happens when
@@ -138,7 +138,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                BusySession busySession = EyeColorPanel.this.openBusySession();
                // The cached custom colors are dropped so they cannot override the restored preset
                // later.
-               ColorCache.getInstance().remove(item.getSkuMetadata().getSkuGuid(), item.getPatternId());
+               ColorCache.getInstance().removeColor(item.getSkuMetadata().getSkuGuid(), item.getPatternId());
                EyeColorPanel.this.addDisposable(this.buildPaletteCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> {
                   this.applyListSafely(colors);
                }, (ex) -> {
@@ -588,7 +588,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private void commitPalettes(List palettes) {
-      this.paletteAdapter.loadItems(palettes);
+      this.paletteAdapter.setPalettes(palettes);
       this.selectPaletteItem(this.skuController.getPalette());
    }
 
@@ -597,7 +597,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * list is empty.
     */
    private void selectPatternPalette(YMKPrimitiveData.PatternData current) {
-      int i_patternIndex = this.patternAdapter.indexOfGuid(current.getGuid());
+      int i_patternIndex = this.patternAdapter.indexOfSku(current.getGuid());
       if (i_patternIndex == -1) {
          if (this.patternAdapter.getItemCount() == 0) {
             return;
@@ -615,7 +615,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       if (this.patternAdapter.hasSelection() && isEmptyString(this.patternAdapter.getSelectedGuid())) {
          this.paletteAdapter.clearSelection();
       } else {
-         int i_patternIndex = this.paletteAdapter.indexOfPalette(current);
+         int i_patternIndex = this.paletteAdapter.positionOfPalette(current);
          if (i_patternIndex == -1) {
             this.paletteAdapter.clearSelection();
          } else {
@@ -630,7 +630,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * list is used.
     */
    private List<SkuUnit2.Palette> resetSessionState() {
-      return this.hasPatternSelection() ? this.patternAdapter.getPalettes(this.skuController) : this.skuController.getPalettes();
+      return this.hasPatternSelection() ? this.patternAdapter.getPalettesForSelection(this.skuController) : this.skuController.getPalettes();
    }
 
    private boolean hasPatternSelection() {
@@ -665,7 +665,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * guid clears the palette to EMPTY instead.
     */
    private CompletableSource applyPatternPreview(SkuUnit2.Pattern2 pattern, List palettes) throws Exception {
-      this.paletteAdapter.loadItems(palettes);
+      this.paletteAdapter.setPalettes(palettes);
       SkuUnit2.Palette p;
       int i_patternIndex = -1;
       boolean bNoPatternSelected = isEmptyString(pattern.getGuid());
@@ -679,15 +679,15 @@ public final class EyeColorPanel extends EditingSessionPanel {
                // Resetting the flag keeps the template palette from winning again on later pattern
                // taps.
                this.fromTemplate = false;
-               i_patternIndex = this.paletteAdapter.indexOfGuid(this.skuController.getPalette().getGuid());
+               i_patternIndex = this.paletteAdapter.indexOfSku(this.skuController.getPalette().getGuid());
             } else {
-               i_patternIndex = this.paletteAdapter.indexOfGuid(PanelDataCenter.getLookColorSetId(pattern.getGuid()));
+               i_patternIndex = this.paletteAdapter.indexOfSku(PanelDataCenter.getLookColorSetId(pattern.getGuid()));
             }
          }
 
          if (i_patternIndex == -1) {
             p = this.skuController.getPalette();
-            i_patternIndex = this.paletteAdapter.indexOfGuid(p.getGuid());
+            i_patternIndex = this.paletteAdapter.indexOfSku(p.getGuid());
          }
 
          if (i_patternIndex < 0) {
