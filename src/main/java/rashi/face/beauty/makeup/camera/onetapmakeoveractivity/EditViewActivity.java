@@ -5,8 +5,12 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pf.ymk.model.BeautyMode;
+
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.BaseFragmentActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
@@ -32,6 +36,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     private final List<ScanFaceCompleteObserver> scanFaceObservers = new ArrayList<>();
     private final BusySessions busySessions = new BusySessions();
     private BarrierView barrierView;
+    private final PanelStates panelStates = new PanelStates();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,6 +133,23 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /** What a panel keeps of itself while it is away, by beauty mode. */
     public interface PanelState {
+    }
+
+    /** The panels' kept states, by beauty mode, for as long as the editor lives. */
+    public static final class PanelStates {
+        private final Map<BeautyMode, PanelState> states = new EnumMap<>(BeautyMode.class);
+
+        public PanelState getState(BeautyMode mode) {
+            return states.get(mode);
+        }
+
+        public void putState(BeautyMode mode, PanelState state) {
+            states.put(mode, state);
+        }
+    }
+
+    public PanelStates getPanelStates() {
+        return panelStates;
     }
 
     /** The long-press look preview's actions. */

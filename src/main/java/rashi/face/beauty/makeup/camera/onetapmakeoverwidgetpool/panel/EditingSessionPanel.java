@@ -775,10 +775,10 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     @Deprecated
     private static void resetStatus() {
         final ToolbarFragment.PanelOptions panels = new ToolbarFragment.PanelOptions();
-        panels.first = true;
-        panels.second = true;
-        panels.third = false;
-        panels.fourth = true;
+        panels.showBasicEditMenu = true;
+        panels.showBasicBeautifierMenu = true;
+        panels.showBottomBar = false;
+        panels.removePanel = true;
         final ImageSettings watermark = new ImageSettings.Builder()
                 .setFirst(View.GONE)
                 .setSecond(View.VISIBLE)

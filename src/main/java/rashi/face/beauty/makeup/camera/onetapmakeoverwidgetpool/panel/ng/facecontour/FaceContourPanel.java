@@ -310,7 +310,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     @Override
     protected void onSessionReady() {
-        getPanelStates().putState(getBeautyMode(), taskFlags);
+        getEditActivity().getPanelStates().putState(getBeautyMode(), taskFlags);
         super.onSessionReady();
     }
 
@@ -343,8 +343,8 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private void initTaskFlags() {
-        taskFlags = (getPanelStates().getState(getBeautyMode()) != null) ?
-                (TaskFlags) getPanelStates().getState(getBeautyMode()) : new TaskFlags();
+        taskFlags = (getEditActivity().getPanelStates().getState(getBeautyMode()) != null) ?
+                (TaskFlags) getEditActivity().getPanelStates().getState(getBeautyMode()) : new TaskFlags();
     }
 
     private void initColorPicker() {
