@@ -76,7 +76,7 @@ public final class BlushPanel extends AbstractLiveMakeupPanel{
         colorData.setStrength((int)BeautyRegistry.defaultStrength(BeautyMode.BLUSH));
 
         // A missing pattern passes a null pattern path.
-        final ApplyEffectCtrl.ConfigurationBuilder configBuilder = applyEffectCtrl.newModeBuilder(getBeautyMode()).setPatternPath(pattern!=null?pattern.imagePath:null).setPalette(colorAdapter.getItemName(colorIndex)).setColors(Collections.singletonList(colorData));
+        final ApplyEffectCtrl.ConfigurationBuilder configBuilder = applyEffectCtrl.newModeBuilder(getBeautyMode()).setPatternGuid(pattern!=null?pattern.imagePath:null).setPaletteGuid(colorAdapter.getItemName(colorIndex)).setColors(Collections.singletonList(colorData));
         // The first setting is stored before the configuration is built.
         PanelDataCenter.updateSetting(getBeautyMode(), configBuilder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = configBuilder.build();

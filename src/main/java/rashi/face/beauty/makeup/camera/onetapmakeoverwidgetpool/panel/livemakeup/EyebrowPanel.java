@@ -97,12 +97,12 @@ public final class EyebrowPanel extends AbstractLiveMakeupPanel {
 
             String palette = colorAdapter.getItemName(index);
             ApplyEffectCtrl.ConfigurationBuilder builder = applyEffectCtrl.newModeBuilder(getBeautyMode())
-                    .setMask(maskPath)
-                    .setPalette(palette)
+                    .setPatternGuid(maskPath)
+                    .setPaletteGuid(palette)
                     .setColors(Collections.singletonList(effect))
                     .setEyebrowSetting(extra);
 
-            PanelDataCenter.saveEffectParam(getBeautyMode(), builder.getEffectParam(0));
+            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration config = builder.build();
             // The apply result may arrive on any thread.
             FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);

@@ -57,11 +57,11 @@ public final class EyelashesPanel extends AbstractLiveMakeupPanel {
             // Overwrites any earlier intensity with the default strength on every refresh.
             effect.setIntensity((int) BeautyRegistry.defaultStrength(BeautyMode.EYE_LASHES));
             ApplyEffectCtrl.ConfigurationBuilder builder = applyEffectCtrl.newModeBuilder(getBeautyMode())
-                    .setMask(maskPath)
+                    .setPatternGuid(maskPath)
                     .setPalette(colorAdapter.getItemName(index))
                     .setColors(Collections.singletonList(effect));
 
-            PanelDataCenter.saveEffectParam(getBeautyMode(), builder.getEffectParam(0));
+            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration config = builder.build();
             FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
         }

@@ -54,10 +54,10 @@ public final class FoundationPanel extends AbstractLiveMakeupPanel {
 
             // No mask is set. Only the palette and the single color are applied.
             ApplyEffectCtrl.ConfigurationBuilder builder = applyEffectCtrl.newModeBuilder(getBeautyMode())
-                    .setPalette(colorAdapter.getItemName(index))
+                    .setPaletteGuid(colorAdapter.getItemName(index))
                     .setColors(Collections.singletonList(effect));
 
-            PanelDataCenter.saveEffectParam(getBeautyMode(), builder.getEffectParam(0));
+            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration config = builder.build();
             FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
         }

@@ -156,11 +156,11 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
                 .setAllPayloads(payBuilder.build());
 
         //save data
-        PanelDataCenter.saveSetting(getBeautyMode(),builder.settingAt(0));
+        PanelDataCenter.updateSetting(getBeautyMode(),builder.settingAt(0));
         //apply action
         ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
         // Applied asynchronously. The shared callback may run on any thread.
-        FutureUtils.addCallback(applyEffectCtrl.apply(configuration), this.applyFutureCallback, CallingThread.ANY);
+        FutureUtils.attachOn(applyEffectCtrl.apply(configuration), this.applyFutureCallback, CallingThread.ANY);
     }
 
     @Override

@@ -104,9 +104,9 @@ public final class LipColorPanel extends AbstractLiveMakeupPanel {
             // Palette id is the color item's name. Pattern id is the pattern image path.
             ApplyEffectCtrl.ConfigurationBuilder builder = this.applyEffectCtrl.newModeBuilder(this.getBeautyMode()).setAllPatternIds(path).setAllPaletteIds(guid).setAllColors(Collections.singletonList(colorData)).setAllPayloads(PanelDataCenter.buildPayload(lookSettings));
             // The first setting is persisted before the configuration is applied.
-            PanelDataCenter.saveSetting(this.getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.updateSetting(this.getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
-            FutureUtils.addCallback(applyEffectCtrl.apply(configuration), this.applyFutureCallback, CallingThread.ANY);
+            FutureUtils.attachOn(applyEffectCtrl.apply(configuration), this.applyFutureCallback, CallingThread.ANY);
         }
     }
 
