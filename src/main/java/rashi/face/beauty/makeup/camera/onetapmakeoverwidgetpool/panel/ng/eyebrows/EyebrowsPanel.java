@@ -224,7 +224,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     */
    private void copyDefaultSettings() {
       EyebrowItem defaultSetting = LiveMakeupDataBuilder.buildEyebrow();
-      EyebrowItem initialState = StatusManager.getInstance().getImageState(this.getImageId()).getImageStateInfo().getMakeupState().getEyebrow();
+      EyebrowItem initialState = StatusManager.getInstance().getImageState(this.getImageId()).getCurrentInfo().getMakeupState().getEyebrow();
       EyebrowItem editState = this.getEditSession().getEyebrow();
       copySettings(defaultSetting, initialState);
       copySettings(defaultSetting, editState);
@@ -1092,7 +1092,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
          }
       };
       this.leftRightSlider.setProgressBackgroundColor(ColorResolver.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
-      this.leftRightSlider.setEndLabels(DisplayUtils.getString(R.string.seek_bar_left), DisplayUtils.getString(R.string.seek_bar_right));
+      this.leftRightSlider.setTitles(DisplayUtils.getString(R.string.seek_bar_left), DisplayUtils.getString(R.string.seek_bar_right));
       this.leftRightSlider.setMax(200);
       this.leftRightSlider.setProgress(PixelOffset.addOffset(0));
       this.leftRightSlider
@@ -1118,8 +1118,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
       };
       String stringBottom = DisplayUtils.getString(R.string.seek_bar_bottom);
       String stringTop = DisplayUtils.getString(R.string.seek_bar_top);
-      this.topBottomSlider.setEndLabels(stringBottom, stringTop);
-      this.topBottomSlider.setLabelDescriptions(stringBottom.toLowerCase(), stringTop.toLowerCase());
+      this.topBottomSlider.setTitles(stringBottom, stringTop);
+      this.topBottomSlider.setContentDescriptions(stringBottom.toLowerCase(), stringTop.toLowerCase());
       this.topBottomSlider.setProgressBackgroundColor(ColorResolver.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
       this.topBottomSlider.setMax(200);
       this.topBottomSlider.setProgress(PixelOffset.addOffset(0));
@@ -1527,7 +1527,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void initPatternMode() {
       EyebrowItem editSettings;
       if (this.firstLoad) {
-         editSettings = StatusManager.getInstance().getImageState(this.getImageId()).getImageStateInfo().getMakeupState().getEyebrow();
+         editSettings = StatusManager.getInstance().getImageState(this.getImageId()).getCurrentInfo().getMakeupState().getEyebrow();
       } else {
          editSettings = null;
       }
@@ -2014,7 +2014,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private boolean isPerfectMode() {
-      return this.skuUnit.isPerfect();
+      return SkuManager2.isPerfect(this.skuUnit.getSkuMetadata());
    }
 
    private boolean isOriginalMode() {
