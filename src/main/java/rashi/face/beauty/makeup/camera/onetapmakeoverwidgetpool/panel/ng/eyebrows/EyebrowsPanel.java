@@ -224,7 +224,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     */
    private void copyDefaultSettings() {
       EyebrowItem defaultSetting = LiveMakeupDataBuilder.buildEyebrow();
-      EyebrowItem initialState = StatusManager.getInstance().getImageState(this.getImageId()).getCurrentInfo().getMakeupState().getEyebrow();
+      EyebrowItem initialState = StatusManager.getInstance().getImageState(this.getImageId()).getSessionState().getEditData().getEyebrow();
       EyebrowItem editState = this.getEditSession().getEyebrow();
       copySettings(defaultSetting, initialState);
       copySettings(defaultSetting, editState);
@@ -1527,7 +1527,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void initPatternMode() {
       EyebrowItem editSettings;
       if (this.firstLoad) {
-         editSettings = StatusManager.getInstance().getImageState(this.getImageId()).getCurrentInfo().getMakeupState().getEyebrow();
+         editSettings = StatusManager.getInstance().getImageState(this.getImageId()).getSessionState().getEditData().getEyebrow();
       } else {
          editSettings = null;
       }
