@@ -1256,7 +1256,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.skuController.bindTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
          @Override
          public boolean isActive() {
-            return EyebrowsPanel.this.isPaletteLocked();
+            return EyebrowsPanel.this.skuUnit.isPanelVisible();
          }
 
          @Override

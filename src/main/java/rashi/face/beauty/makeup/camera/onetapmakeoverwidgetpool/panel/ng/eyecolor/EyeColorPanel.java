@@ -450,7 +450,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.patternGridView.setAdapter(this.skuUnit.bindTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
          @Override
          public boolean isActive() {
-            return EyeColorPanel.this.isPanelVisible();
+            return EyeColorPanel.this.skuController.isPanelVisible();
          }
 
          @Override
