@@ -90,6 +90,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     protected HairDyeSkuSetAdapter paletteAdapter;
 
+    /** The base panel's palette adapter (normal palettes), kept under its hair type. */
+    protected CameraPaletteAdapter.LiveHairPaletteAdapter colorAdapter;
+
     protected boolean skuSetChanged;
 
     private RecyclerView colorGridView2;
@@ -190,9 +193,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
 
             // get current palette guid
-            paletteGuid = colorAdapter.getSelectedItem().getPaletteGuid();
+            paletteGuid = colorAdapter.getFirstSelectedItem().getPaletteGuid();
 
-            final SkuUnit2.Palette palette = colorAdapter.getSelectedItem().getPalette();
+            final SkuUnit2.Palette palette = colorAdapter.getFirstSelectedItem().getPalette();
             final YMKPrimitiveData.ColorDescriptor colorDescriptor = palette.getDescriptor();
             if (colorDescriptor.getColorCount() == 2) {
                 colors.addAll(palette.getColors());
@@ -223,7 +226,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 colorPayloadBuilder.setEnabled(BeautyRegistry.getCurrent().getFlag(paletteGuid));
                 patternGuid = ymkPattern.getGuid();
             } else {
-                YMKPrimitiveData.ColorData colorData = findActiveColor(skuUnit, this.getBeautyMode(), this.colorAdapter);
+                YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, this.getBeautyMode(), this.colorAdapter);
                 if (colorData == null) {
                     resetApplyState();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -248,7 +251,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // Records the first feature's setting before building, so the stored setting matches what
         // is applied.
-        PanelDataCenter.recordSetting(getBeautyMode(), configurationBuilder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), configurationBuilder.settingAt(0));
 
         final ApplyEffectCtrl.EffectConfiguration configuration = configurationBuilder.build();
         return camera.getCameraConfig().getEffectCtrl().apply(configuration);
@@ -261,7 +264,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean useBuiltIn) {
-        return new CameraPaletteAdapter.LiveHairPaletteAdapter(getActivity(), useBuiltIn);
+        return colorAdapter = new CameraPaletteAdapter.LiveHairPaletteAdapter(getActivity(), useBuiltIn);
     }
 
     @Override
@@ -305,7 +308,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .onErrorResumeNext(e -> onThumbnailsError(e))
                 .andThen(Completable.fromRunnable(() -> onThumbnailsLoaded(palettes)))
                 .observeOn(Schedulers.io())
-                .b(HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar))
+                .andThen(HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar))
                 .andThen(Completable.fromRunnable(action))
                 .subscribe(RxSchedulers.subscriber(() -> logPaletteInitComplete()));
     }
@@ -318,7 +321,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void onThumbnailsLoaded(List palettes) {
         Log.d(TAG, "CameraHairPanel - initHairDyeColorThumbnails complete.");
-        colorAdapter.setItems(palettes);
+        colorAdapter.setPalettes(palettes);
         // The category button is shown only for the default SKU. Other SKUs fix their own palette
         // list.
         setCategoryVisible(skuUnit.isDefaultSku());
@@ -342,7 +345,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // The none item clears the effect and hides the switch button and product info. Tapping an
         // already selected item does nothing.
         colorAdapter.setClickListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), c -> {
-            if (c.e() == colorAdapter.getFirstSelectedPosition()) {
+            if (c.getAdapterPosition() == colorAdapter.getFirstSelectedPosition()) {
                 // do nothing if cancel self
                 return true;
             }
@@ -352,7 +355,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
 
             hideSkuControls();
-            selectNonePosition(c.e());
+            selectNonePosition(c.getAdapterPosition());
             setSwitchButtonVisibility(View.GONE);
             resetApplyState();
             showProductInfo("", "", "");
@@ -361,11 +364,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private final SelectableAdapter.Trigger paletteListener = c -> {
-        final int position = c.e();
+        final int position = c.getAdapterPosition();
         // The listener always returns true, so every click is consumed, including ignored or
         // out-of-range ones.
-        if (null == colorAdapter || position >= colorAdapter.h_()) {
-            Log.e(TAG, "[oneOrTwoColorsEventListener onTrigger] - " + (null == colorAdapter ? "palette adapter is null" : "palette adapter position is: " + position + ", bigger or equal than palette adapter size: " + colorAdapter.h_()));
+        if (null == colorAdapter || position >= colorAdapter.getItemCount()) {
+            Log.e(TAG, "[oneOrTwoColorsEventListener onTrigger] - " + (null == colorAdapter ? "palette adapter is null" : "palette adapter position is: " + position + ", bigger or equal than palette adapter size: " + colorAdapter.getItemCount()));
             return true;
         }
 
@@ -406,7 +409,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             boolean selectFirst = isNone && DeviceTierHelper.isEnabledByPreference();
             position = selectFirst ? 0 : colorAdapter.getDefaultPosition();
             colorAdapter.selectSingle(position);
-            skuUnit.setPalette(colorAdapter.getSelectedItem().getPalette());    // Update the data
+            skuUnit.setPalette(colorAdapter.getFirstSelectedItem().getPalette());    // Update the data
         }
     }
 
@@ -427,7 +430,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // The effect is applied only after HairDyePanel.create completes. Errors are logged and
         // nothing is applied.
-        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).a(new Action() {
+        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 applyCurrentEffect();
@@ -472,7 +475,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         RecyclerView recycler = isSkuSetMode ? colorGridView2 : getColorGridView();
 
         // Flings are ignored for an empty list or while live makeup is busy.
-        if (pA == null || pA.h_() == 0 || LiveMakeupCtrl.isBusy()) {
+        if (pA == null || pA.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
@@ -482,7 +485,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             invisiblePositions = pA.getSelectedPositions();
         }
 
-        int nextPos = getNextPosition(direction, 1, pA.h_(), invisiblePositions);
+        int nextPos = getNextPosition(direction, 1, pA.getItemCount(), invisiblePositions);
         // -1 means there is no next position to move to.
         if (nextPos != -1) {
             RecyclerViewScrollUtils.centerViewHorizontally(recycler, nextPos);
@@ -605,7 +608,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .observeOn(Schedulers.io())
                 .andThen(Completable.defer(this::fetchSkuCompletable))
                 .observeOn(AndroidSchedulers.mainThread())
-                .f(busySession::close)
+                .doFinally(busySession::close)
                 .subscribe(RxSchedulers.subscriber(() -> onSkuSetLoaded(applyEffect)));
     }
 
@@ -670,7 +673,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private void selectPaletteByIndex() {
         int index = getDefaultPaletteIndex();
         // With an empty adapter, EMPTY is selected, which clears the SKU set selection.
-        SkuSetUnit.SkuSetData defaultData = paletteAdapter.h_() > 0
+        SkuSetUnit.SkuSetData defaultData = paletteAdapter.getItemCount() > 0
                 ? paletteAdapter.getItem(index).getData()
                 : SkuSetUnit.SkuSetData.EMPTY;
         selectSkuSet(defaultData);
@@ -683,7 +686,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // not found old sku set item
         if (position == -1) {
             // no selected item
-            if (paletteAdapter.h_() == 0) {
+            if (paletteAdapter.getItemCount() == 0) {
                 return;
             }
 
@@ -703,15 +706,15 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      */
     private void scrollToPosition(final int position) {
         LinearLayoutManager llm = (LinearLayoutManager) colorGridView2.getLayoutManager();
-        int first = llm.n();
-        int last = llm.p();
+        int first = llm.findFirstVisibleItemPosition();
+        int last = llm.findLastVisibleItemPosition();
         // Scrolls only when the position lies outside first..last. The scroll is posted so it runs
         // on a later pass of the view's message queue.
         if (position < first || position > last) {
             colorGridView2.post(new Runnable() {
                 @Override
                 public void run() {
-                    colorGridView2.a(position);
+                    colorGridView2.scrollToPosition(position);
                 }
             });
         }
@@ -781,7 +784,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 })
                 .build();
 
-        skuSetUnit.getLoader().observeOn(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(RxSchedulers.subscriber());
+        skuSetUnit.getLoader().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(RxSchedulers.subscriber());
         return skuSetUnit;
     }
 
@@ -798,14 +801,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void setupSkuSetListener() {
         paletteAdapter.setOnTriggerListener(c -> {
-            selectSkuSetAt(c.e());
+            selectSkuSetAt(c.getAdapterPosition());
             return true;
         });
     }
 
     private void selectSkuSetAt(int position) {
         paletteAdapter.selectSingle(position);
-        selectSkuSet(paletteAdapter.getSelectedItem().getData());
+        selectSkuSet(paletteAdapter.getFirstSelectedItem().getData());
         skuSetInfoUnit.show();
         if (ExclusiveModeUnit.isActive()) {
             tryoutUnit.show();
@@ -1045,7 +1048,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // Toggles the enabled flag keyed by the selected palette's pattern guid, then reapplies
         // the same position. An empty guid makes the click a no-op.
-        String paletteGuid = colorAdapter.getSelectedItem().getPalette().getPatternGuid();
+        String paletteGuid = colorAdapter.getFirstSelectedItem().getPalette().getPatternGuid();
         if (!TextUtils.isEmpty(paletteGuid)) {
             boolean flag = !BeautyRegistry.getCurrent().getFlag(paletteGuid);
             BeautyRegistry.getCurrent().setFlag(paletteGuid, flag);

@@ -124,8 +124,8 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
   }
 
   @Override
-  public void bindColorHolder(final ColorHolder holder, final int position) {
-    super.bindColorHolder(holder, position);
+  public void onBindViewHolder(final ColorHolder holder, final int position) {
+    super.onBindViewHolder(holder, position);
 
     // Adjust text size
     if (VideoConsultationUtility.isInMeeting()) {
@@ -250,7 +250,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       // their first occurrence, even when the repeats are not adjacent.
       Collection<String> skus = new ArrayList<>();
 
-      data.add(noneItem);
+      data.add(defaultItem);
 
       for (SkuUnit2.Palette palette : palettes) {
         if (!skus.contains(palette.getPaletteGuid())) {
@@ -261,7 +261,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         data.add(createSubPaletteItem(palette));
       }
 
-      setItems(data);
+      replaceItems(data);
     }
 
     @NonNull
@@ -271,7 +271,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      if (isNone(position)) {
+      if (isDefaultPosition(position)) {
         return ViewType.NONE.ordinal();
       }
 
@@ -283,20 +283,20 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
      * Returns the first position whose palette guid matches, which setPalettes makes the PALETTE
      * header of that group. Returns -1 when nothing matches.
      */
-    int indexOfSku(final String skuKey) {
-      for (ActivatedItem item : items) {
+    public int indexOfSku(final String skuKey) {
+      for (ActivatedItem item : listItems) {
         if (item.getPalette().getPaletteGuid().equals(skuKey)) {
-          return items.indexOf(item);
+          return listItems.indexOf(item);
         }
       }
       return -1;
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
-      super.bindColorHolder(holder, position);
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
       final boolean itemSelected = position == getSelectedPosition();
-      final boolean itemActivated = isActivated(position);
+      final boolean itemActivated = isSelected(position);
 
       holder.itemView.setActivated(itemActivated);
 
@@ -382,7 +382,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public List<SkuUnit2.Pattern> resolvePatterns(final SkuUnit2 unit) {
+    public List<SkuUnit2.Pattern2> getPatternsForSelection(final SkuUnit2 unit) {
       // With nothing activated no patterns apply. When the query finds no pattern guids, the
       // unit's own patterns are used instead.
       final int index = getFirstSelectedPosition();
@@ -390,7 +390,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         return Collections.emptyList();
       }
 
-      final List<SkuUnit2.Pattern> usePatterns = new ArrayList<>();
+      final List<SkuUnit2.Pattern2> usePatterns = new ArrayList<>();
       // Highlight units look up the HIGHLIGHT position and all others look up CONTOUR. Both also
       // include the combined contour-plus-highlight position.
       final Integer patternPosition = unit.getSubTypes().contains(ItemSubType.HIGHLIGHT) ?
@@ -418,14 +418,14 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
      * unchanged. sku must not be null. A single notify covers the whole list.
      */
     void updateSubPalette(List<YMKPrimitiveData.ColorData> colors, String sku) {
-      for (int i = 0; i < getDataCount(); i += 1) {
+      for (int i = 0; i < getItemCount(); i += 1) {
         FaceContourSkuItem item = (FaceContourSkuItem) getItem(i);
         if (item.viewType == ViewType.SUB_PALETTE && sku.equals(item.getPalette().getPaletteGuid())) {
           item.setColors(colors);
         }
       }
 
-      notifyItemsChanged();
+      notifyDataSetChanged();
     }
   }
 
@@ -493,7 +493,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @NonNull
     @Override
-    protected List<YMKPrimitiveData.ColorData> getItemColors(ActivatedItem item) {
+    protected List<YMKPrimitiveData.ColorData> getColors(ActivatedItem item) {
       // Reads through item.getColors() so that PerfectSkuItem's registry-backed override is what
       // this adapter reports.
       return item.getColors();
@@ -506,7 +506,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
     }
 
     private enum ViewType implements ViewHolderFactory<ColorHolder> {
@@ -537,13 +537,13 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public List<SkuUnit2.Pattern> resolvePatterns(final SkuUnit2 unit) {
+    public List<SkuUnit2.Pattern2> getPatternsForSelection(final SkuUnit2 unit) {
       final int index = getFirstSelectedPosition();
       if (index == -1) {
         return Collections.emptyList();
       }
 
-      final List<SkuUnit2.Pattern> usePatterns = new ArrayList<>();
+      final List<SkuUnit2.Pattern2> usePatterns = new ArrayList<>();
       final Integer patternPosition = unit.getSubTypes().contains(ItemSubType.HIGHLIGHT) ?
           TemplateConsts.PatternPosition.HIGHLIGHT.getPosition() :
           TemplateConsts.PatternPosition.CONTOUR.getPosition();
@@ -795,7 +795,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       List<ActivatedItem> data = new ArrayList<>();
       Collection<String> skus = new ArrayList<>();
 
-      data.add(noneItem);
+      data.add(defaultItem);
 
       for (SkuUnit2.Palette palette : palettes) {
         if (!skus.contains(palette.getPaletteGuid())) {
@@ -806,7 +806,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         data.add(createSubPaletteItem(palette));
       }
 
-      setItems(data);
+      replaceItems(data);
     }
 
     /**
@@ -851,7 +851,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      if (isNone(position)) {
+      if (isDefaultPosition(position)) {
         return ViewType.NONE.ordinal();
       }
 
@@ -859,17 +859,17 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       return item.viewType.ordinal();
     }
 
-    int indexOfSku(final String skuKey) {
-      for (ActivatedItem item : items) {
+    public int indexOfSku(final String skuKey) {
+      for (ActivatedItem item : listItems) {
         if (item.getPalette().getPaletteGuid().equals(skuKey)) {
-          return items.indexOf(item);
+          return listItems.indexOf(item);
         }
       }
       return -1;
     }
 
     void updateSubPalette(List<YMKPrimitiveData.ColorData> colors, String sku) {
-      for (int i = 0; i < getDataCount(); i += 1) {
+      for (int i = 0; i < getItemCount(); i += 1) {
         EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(i);
 
         // Sub-palette items typed NONE, whose size fell outside 1 to 5, are not updated.
@@ -883,14 +883,14 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         }
       }
 
-      notifyItemsChanged();
+      notifyDataSetChanged();
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
-      super.bindColorHolder(holder, position);
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
 
-      final boolean itemActivated = isActivated(position);
+      final boolean itemActivated = isSelected(position);
       holder.itemView.setActivated(itemActivated);
 
       final EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(position);
@@ -933,7 +933,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         // The gap appears only when the next item is a PALETTE header, which marks the last
         // sub-palette of a group. In [none, A, A1, A2, B, B1], A2 shows the gap while A1 and B1 do
         // not.
-        skuHolder.setGapVisible(position + 1 < getDataCount() &&
+        skuHolder.setGapVisible(position + 1 < getItemCount() &&
                 ((EyeShadowSkuItem) getItem(position + 1)).viewType == ViewType.PALETTE);
       }
     }
@@ -941,7 +941,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     @Override
     protected EditingSessionAdapter.ItemViewHolder resolvePreselectedHolder(
         @NonNull final Activity activity,
-        @NonNull final EditingSessionAdapter.ItemData sessionItem,
+        @NonNull final ActivatedItem sessionItem,
         @NonNull final EditingSessionAdapter.ItemViewHolder holder) {
       // For a header holder, this scrolls to the row after the header, the group's first
       // sub-palette, and returns that row's holder. An unknown sku gives -1 + 1 = 0, the none row.
@@ -963,7 +963,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     private WeakReference<RecyclerView> webViewRef;
 
     @Override
-    protected EditingSessionAdapter.ItemViewHolder resolveActivatedHolder(@NonNull final Activity activity, @NonNull final EditingSessionAdapter.ItemData sessionItem, @NonNull final EditingSessionAdapter.ItemViewHolder holder) {
+    protected EditingSessionAdapter.ItemViewHolder resolveActivatedHolder(@NonNull final Activity activity, @NonNull final ActivatedItem sessionItem, @NonNull final EditingSessionAdapter.ItemViewHolder holder) {
       // For non-header holders, this scrolls to the first row with the session's sku guid. It does
       // nothing when the sku is unknown or the view has been collected.
       if (holder.getViewType() != ViewType.PALETTE.ordinal()) {
@@ -1111,8 +1111,8 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
-      super.bindColorHolder(holder, position);
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
 
       ColorHolder singleHolder = holder;
       List<YMKPrimitiveData.ColorData> colors;
@@ -1140,7 +1140,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
     }
   }
 
@@ -1213,12 +1213,12 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
-      super.bindColorHolder(holder, position);
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
 
       final EyelashViewHolder simpleHolder = (EyelashViewHolder) holder;
       final ActivatedItem item = getItem(position);
@@ -1244,11 +1244,11 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
       // The selected name is set before the base bind, so the palette already carries it during
       // that bind.
       getItem(position).getPalette().setSelectedName(selectedName);
-      super.bindColorHolder(holder, position);
+      super.onBindViewHolder(holder, position);
 
       holder.bindPalette(getItem(position).getPalette());
       LipstickPaletteAdapter.bindColorItem(
@@ -1263,7 +1263,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       this.selectedDrawable = AssetImageLoader.getManager(getActivity()).getDrawable(
           patternKey);
       this.selectedName = zipPath;
-      notifyItemsChanged();
+      notifyDataSetChanged();
     }
 
     void loadThumbnail(final String skuKey) {
@@ -1306,7 +1306,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
   }
 
@@ -1394,21 +1394,21 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
       // createItems must return at least one item, because slot 0 is overwritten with the none
       // item. This override does not run the data listener.
       final List<ActivatedItem> data = createItems(palettes);
-      data.set(0, noneItem);
-      setItems(data);
+      data.set(0, defaultItem);
+      replaceItems(data);
     }
 
     @Override
     public int getItemViewType(final int position) {
       // An item with exactly two colours uses the two-colour layout, and anything else uses the
       // single-colour layout.
-      return isNone(position) ? ViewType.NONE.ordinal()
+      return isDefaultPosition(position) ? ViewType.NONE.ordinal()
           : (isTwoColorItem(position) ? ViewType.TWO_COLORS : ViewType.COLOR).ordinal();
     }
 
     @Override
-    public void bindColorHolder(final ColorHolder holder, final int position) {
-      super.bindColorHolder(holder, position);
+    public void onBindViewHolder(final ColorHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
 
       if (getItemViewType(position) == ViewType.TWO_COLORS.ordinal()) {
         final LiveHairViewHolder viewHolder = (LiveHairViewHolder) holder;
@@ -1509,14 +1509,14 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
           final FutureTask<Optional<TwoColorDrawable>> prepareDrawableTask
               = new FutureTask<>(new BitmapLoadTask(colors));
           final io.reactivex.disposables.Disposable disposable =
-              io.reactivex.Observable.just(
+              io.reactivex.Observable.fromCallable(
                   (Callable<Optional<TwoColorDrawable>>) () -> runTask(prepareDrawableTask))
-                  .b(scheduler)
-                  .a(Optional::isPresent)
-                  .k(Optional::get)
-                  .b(() -> cancelTask(prepareDrawableTask))
+                  .subscribeOn(scheduler)
+                  .filter(Optional::isPresent)
+                  .map(Optional::get)
+                  .doOnDispose(() -> cancelTask(prepareDrawableTask))
                   .observeOn(AndroidSchedulers.mainThread())
-                  .a(twoColorView::setBackground,
+                  .subscribe(twoColorView::setBackground,
                       error -> logPrepareError(prepareDrawableTask, error));
           // The disposable is kept on the view so that clearDrawable on the next bind of this
           // recycled holder can end the pending load. Without this, a stale result could replace
@@ -1669,7 +1669,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
   }
 
@@ -1686,7 +1686,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNone(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+      return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
   }
 

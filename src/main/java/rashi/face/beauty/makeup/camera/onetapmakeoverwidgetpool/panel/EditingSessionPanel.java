@@ -166,6 +166,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         return ItemSubType.NONE;
     }
 
+    /** The listener the panel's SKU panel reports its events to; panels override it. */
+    public SkuPanel.SkuEventListener getSkuEventListener() {
+        return SkuPanel.SkuEventListener.DEFAULT;
+    }
+
     public final MakeupState getEditSession() {
         return this.sessionData;
     }
@@ -258,7 +263,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
                         // waits for the purchase check, then continues on the main thread.
                         return !requiresModel ?
                                 Single.just(true) :
-                                PurchaseCheckTask.instance.getCompletable()
+                                PurchaseCheckTask.INSTANCE.getCheckCompletable()
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .andThen(buildPrepareCompletable())
                                     .toSingleDefault(true);

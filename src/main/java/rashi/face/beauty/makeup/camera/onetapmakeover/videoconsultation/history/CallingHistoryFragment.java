@@ -229,7 +229,7 @@ public class CallingHistoryFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.clear();
     }
 
     private static void showContinueWithoutAccountDialog(Activity activity,
@@ -341,14 +341,14 @@ public class CallingHistoryFragment extends Fragment
 
         adapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);
         if (baInfo != null) {
-            targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true,
-                baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), baInfo.isOnline());
+            targetItem = new BaInfoItem(baInfo.getBaAccount().getUserId(), true,
+                baInfo.getBaAccount().getAvatar(), baInfo.getBaAccount().getName(), baInfo.isActive());
         } else if (customerInfo != null) {
             // An empty string is used instead of a null avatar, so bindViewHolder falls back to
             // the default mugshot.
-            targetItem = new BaInfoItem(customerInfo.getUser().getUserId(), false,
-                !TextUtils.isEmpty(customerInfo.getUser().getAvatar()) ? customerInfo.getUser().getAvatar() : "",
-                customerInfo.getUser().getDisplayName(), false);
+            targetItem = new BaInfoItem(customerInfo.getUserAccount().getUserId(), false,
+                !TextUtils.isEmpty(customerInfo.getUserAccount().getAvatar()) ? customerInfo.getUserAccount().getAvatar() : "",
+                customerInfo.getUserAccount().getName(), false);
         }
         adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
     }
@@ -398,9 +398,9 @@ public class CallingHistoryFragment extends Fragment
         } else {
             step = savedLookHeaderItem.reInit();
         }
-        Disposable disposable = step.a(savedLooksConsumer,
+        Disposable disposable = step.subscribe(savedLooksConsumer,
             (Consumer<Throwable>) error -> CallingHistoryFragment.logSavedLookLoadError(error));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onSavedLookCountChanged(int newCount) {
@@ -416,9 +416,9 @@ public class CallingHistoryFragment extends Fragment
             Log.e(TAG, "savedLookHeaderItem is null");
             return;
         }
-        Disposable disposable = savedLookHeaderItem.refresh().a(savedLooksConsumer,
+        Disposable disposable = savedLookHeaderItem.refresh().subscribe(savedLooksConsumer,
             (Consumer<Throwable>) error -> CallingHistoryFragment.logSavedLookRefreshError(error));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private static void logSavedLookRefreshError(Throwable e) throws Exception {
@@ -456,10 +456,10 @@ public class CallingHistoryFragment extends Fragment
         // true and refreshes are ignored.
         setBaLoading(true);
         if (baInfo != null) {
-            DoNetworkBA.queryIsBAWithCache(baInfo.getUser().getUserId(), needRefresh)
-            .done(new PromisedTask.ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+            DoNetworkBA.queryIsBAWithCache(baInfo.getBaAccount().getUserId(), needRefresh)
+            .then(new PromisedTask.ResultCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                 @Override
-                protected void handleResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResultResult) {
+                protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBAResultResult) {
                     if (isBAResultResult == null) {
                         onError(new PromisedTask.TaskError(new IOException("Query result is empty!")).setErrorCode(-2147483645));
                         return;
@@ -470,7 +470,7 @@ public class CallingHistoryFragment extends Fragment
                     if(isBAResultResult.getResult() != null) {
                         applyBaResult(isBAResultResult);
                     } else {
-                        fetchCustomerInfo(baInfo.getUser().getUserId());
+                        fetchCustomerInfo(baInfo.getBaAccount().getUserId());
                     }
                 }
 
@@ -485,9 +485,9 @@ public class CallingHistoryFragment extends Fragment
                 }
 
                 @Override
-                protected void onCancel() {
+                protected void onCancelled() {
                     try {
-                        super.onCancel();
+                        super.onCancelled();
                     } finally {
                         setBaLoading(false);
                     }
@@ -506,13 +506,13 @@ public class CallingHistoryFragment extends Fragment
                                 adapter.notifyItemChanged(0);
                             } else {
                                 adapter.removeAllScrollableHeaders();
-                                targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true,
-                                    baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), baInfoResult.getResult().isActive());
+                                targetItem = new BaInfoItem(baInfo.getBaAccount().getUserId(), true,
+                                    baInfo.getBaAccount().getAvatar(), baInfo.getBaAccount().getName(), baInfoResult.getResult().isActive());
                                 adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                             }
                         } else {
-                            targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true,
-                                baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), baInfoResult.getResult().isActive());
+                            targetItem = new BaInfoItem(baInfo.getBaAccount().getUserId(), true,
+                                baInfo.getBaAccount().getAvatar(), baInfo.getBaAccount().getName(), baInfoResult.getResult().isActive());
                             adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                         }
                     } finally {
@@ -521,7 +521,7 @@ public class CallingHistoryFragment extends Fragment
                 }
             });
         } else if (customerInfo != null) {
-            fetchCustomerInfo(customerInfo.getCustomerId());
+            fetchCustomerInfo(customerInfo.getId());
         }
     }
 
@@ -536,9 +536,9 @@ public class CallingHistoryFragment extends Fragment
         }
 
         NetworkUser.getUserInfo(targetCustomerId, accountInfo.id, AccountManager.getAccountToken())
-                .done(new PromisedTask.ResultCallback2<UserInfo>() {
+                .then(new PromisedTask.ResultCallback<UserInfo>() {
                     @Override
-                    protected void handleResult(UserInfo userInfo) {
+                    protected void onDone(UserInfo userInfo) {
                     if (userInfo == null) {
                         onError(new PromisedTask.TaskError(new IOException("Target userInfo is null!")).setErrorCode(-2147483645));
                         return;
@@ -593,9 +593,9 @@ public class CallingHistoryFragment extends Fragment
                 }
 
                 @Override
-                protected void onCancel() {
+                protected void onCancelled() {
                     try {
-                        super.onCancel();
+                        super.onCancelled();
                     } finally {
                         setBaLoading(false);
                     }
@@ -636,18 +636,18 @@ public class CallingHistoryFragment extends Fragment
                 // the next append.
                 nextCursor = callHistoryResponse.getNext() != null ? callHistoryResponse.getNext() : -2;
                 for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
-                    HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime())));
+                    HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
                     date.setTitle(baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
                         : PfCommon.getContext().getString(R.string.history_no_item_for_ba));
                     if (history.getProductsHistory() != null
-                        && !CollectionUtils.isEmpty(history.getProductsHistory().getProductGuids())) {
-                        for (String sku : history.getProductsHistory().getProductGuids()) {
+                        && !CollectionUtils.isEmpty(history.getProductsHistory().getCart())) {
+                        for (String sku : history.getProductsHistory().getCart()) {
                             // The null product makes this a placeholder row. bindViewHolder shows
                             // its progress bar until the lookup rebuilds the header with real
                             // product data.
                             date.addSubItem(new HistoryProductItem(sku, null));
                         }
-                        productList.addAll(history.getProductsHistory().getProductGuids());
+                        productList.addAll(history.getProductsHistory().getCart());
                     }
                     items.add(date);
                     historyHeaders.add(date);
@@ -672,13 +672,13 @@ public class CallingHistoryFragment extends Fragment
                             // title.
                             items.removeAll(historyHeaders);
                             for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
-                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime())));
+                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
                                 date.setTitle(baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
                                     : PfCommon.getContext().getString(R.string.history_no_item_for_ba));
                                 if (!CollectionUtils.isEmpty(queryProductByLookResponses) &&
                                     history.getProductsHistory() != null &&
-                                    !CollectionUtils.isEmpty(history.getProductsHistory().getProductGuids())) {
-                                    for (String sku : history.getProductsHistory().getProductGuids()) {
+                                    !CollectionUtils.isEmpty(history.getProductsHistory().getCart())) {
+                                    for (String sku : history.getProductsHistory().getCart()) {
                                         if (VideoConsultationUtility.findProduct(queryProductByLookResponses, sku) != null) {
                                             date.addSubItem(new HistoryProductItem(sku,
                                                 VideoConsultationUtility.findProduct(queryProductByLookResponses, sku)));
@@ -697,9 +697,9 @@ public class CallingHistoryFragment extends Fragment
                             // target is a BA.
                             items.removeAll(historyHeaders);
                             for (DoNetworkCall.CallHistory history : callHistoryResponse.getResults()) {
-                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime())));
+                                HistoryHeaderItem date = new HistoryHeaderItem(Preconditions2.checkNotNull(dateFormat.get()).format(new Date(history.getTime2())));
                                 date.setTitle(history.getProductsHistory() != null &&
-                                    !CollectionUtils.isEmpty(history.getProductsHistory().getProductGuids()) ? PfCommon.getContext().getString(R.string.unable_to_load_please_try_again)
+                                    !CollectionUtils.isEmpty(history.getProductsHistory().getCart()) ? PfCommon.getContext().getString(R.string.unable_to_load_please_try_again)
                                         : baInfo != null ? PfCommon.getContext().getString(R.string.no_product_try_on)
                                             : PfCommon.getContext().getString(R.string.history_no_item_for_ba));
                                 items.add(date);
@@ -781,8 +781,8 @@ public class CallingHistoryFragment extends Fragment
                 : DoNetworkManager.UserRole.BA;
         // The -1 fallback cannot be reached here, because hasTargetInfo has already required
         // baInfo or customerInfo.
-        long targetId = baInfo != null ? baInfo.getUser().getUserId()
-                : customerInfo!=null ? customerInfo.getCustomerId() : -1;
+        long targetId = baInfo != null ? baInfo.getBaAccount().getUserId()
+                : customerInfo!=null ? customerInfo.getId() : -1;
 
         // The first page is requested with a null cursor. Every later page passes the cursor
         // stored by the previous response.
@@ -894,14 +894,14 @@ public class CallingHistoryFragment extends Fragment
                 BusySession session = support.openSession(0L, 0);
                 // Buyable products are filtered off the main thread. The first product is added
                 // alone to obtain a cart id, and the rest are then added to that cart in parallel.
-                Single.c((Callable<List<QueryProductBySkuResponse>>) () -> CallingHistoryFragment.HistoryProductItem.this.filterBuyable(products))
-                    .a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
+                Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> CallingHistoryFragment.HistoryProductItem.this.filterBuyable(products))
+                    .flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                         @Override
                         public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {
                             if (!CollectionUtils.isEmpty(products)) {
                                 return addFirstProduct(products);
                             }
-                            return Single.b(new RuntimeException("There is no available products!"));
+                            return Single.error(new RuntimeException("There is no available products!"));
                         }
 
                         private SingleSource<Pair<String, Integer>> addFirstProduct(List<QueryProductBySkuResponse> products) {
@@ -910,16 +910,16 @@ public class CallingHistoryFragment extends Fragment
                             // so look.productRefs is not changed.
                             String productGuid = products.remove(0).productId;
                             if (productGuid == null) {
-                                return Single.b(new RuntimeException("firstProduct.productId is null"));
+                                return Single.error(new RuntimeException("firstProduct.productId is null"));
                             }
-                            return Single.a(NetworkStore.INSTANCE.addProduct(productGuid, cartId))
-                                .a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>)
+                            return Single.fromFuture(NetworkStore.INSTANCE.addProduct(productGuid, cartId))
+                                .flatMap((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>)
                                     addProductResponse -> combineAddResults(products, addProductResponse));
                         }
                         private SingleSource combineAddResults(List<QueryProductBySkuResponse> others,
                                 AddProductResponse addProductResponse) throws Exception {
                             if (addProductResponse.cartId == null) {
-                                return Single.b(new RuntimeException("addProductResponse.cartId is null"));
+                                return Single.error(new RuntimeException("addProductResponse.cartId is null"));
                             }
                             // The cart id must parse as a long. A non-numeric id throws here and
                             // ends in logAddAllError.
@@ -927,10 +927,10 @@ public class CallingHistoryFragment extends Fragment
                             if (CollectionUtils.isEmpty(others)) {
                                 // With only one buyable product, its own cart id and total are the
                                 // result.
-                                return Single.b(Pair.create(addProductResponse.cartId, addProductResponse.totalQuantity));
+                                return Single.just(Pair.create(addProductResponse.cartId, addProductResponse.totalQuantity));
                             }
 
-                            return Single.a(buildAddRequests(others, accountId),
+                            return Single.zip(buildAddRequests(others, accountId),
                                 totalQuantityMapper(addProductResponse.cartId, addProductResponse.totalQuantity));
                         }
 
@@ -964,13 +964,13 @@ public class CallingHistoryFragment extends Fragment
                                     continue;
                                 }
                                 requests.add(
-                                    Single.a(NetworkStore.INSTANCE.addProduct(product.productId, accountId)));
+                                    Single.fromFuture(NetworkStore.INSTANCE.addProduct(product.productId, accountId)));
                             }
                             return requests;
                         }
                     })
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(session::close)
                     .a((Consumer<Pair>) cartIdQuantity -> onAddAllComplete(widget, cartIdQuantity),
                         (Consumer<Throwable>) error -> logAddAllError(error));
@@ -1369,18 +1369,18 @@ public class CallingHistoryFragment extends Fragment
                             String FeePerMin = httpRequest.getParameter("FeePerMin");
                             // A brand id of -1 means the brand is unknown. The first BA from
                             // listBAs for the signed-in user is called instead.
-                            if (baInfo.getBrand().getBrandId() != -1) {
-                                String brandId = String.valueOf(baInfo.getBrand().getBrandId());
-                                ActivityHelper.startCall(getActivity(), String.valueOf(baInfo.getUser().getUserId()),
-                                        baInfo.getUser().getDisplayName(), brandId, baInfo.getUser().getAvatar(), String.valueOf(online),
+                            if (baInfo.getBrandAccount().getUserId() != -1) {
+                                String brandId = String.valueOf(baInfo.getBrandAccount().getUserId());
+                                ActivityHelper.startCall(getActivity(), String.valueOf(baInfo.getBaAccount().getUserId()),
+                                        baInfo.getBaAccount().getName(), brandId, baInfo.getBaAccount().getAvatar(), String.valueOf(online),
                                         FeePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, callIntent);
                             } else if (AccountManager.getUserId() != null) {
-                                disposables.a(DoNetworkUser.listBAs(AccountManager.getUserId().longValue(), 1,
+                                disposables.add(DoNetworkUser.listBAs(AccountManager.getUserId().longValue(), 1,
                                         null, false).g()
                                         .e(result -> extractBa(result)).a((Consumer<DoNetworkUser.BAInfo>) calledBa -> {
-                                            ActivityHelper.startCall(getActivity(), String.valueOf(calledBa.getUser().getUserId()),
-                                                    calledBa.getUser().getDisplayName(), String.valueOf(calledBa.getBrand().getBrandId()),
-                                                    calledBa.getUser().getAvatar(), String.valueOf(online),
+                                            ActivityHelper.startCall(getActivity(), String.valueOf(calledBa.getBaAccount().getUserId()),
+                                                    calledBa.getBaAccount().getName(), String.valueOf(calledBa.getBrandAccount().getUserId()),
+                                                    calledBa.getBaAccount().getAvatar(), String.valueOf(online),
                                                     FeePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name,
                                                     callIntent);
                                 }, (Consumer<Throwable>) error -> logCallError(error)));
@@ -1389,12 +1389,12 @@ public class CallingHistoryFragment extends Fragment
                     }
 
                     private DoNetworkUser.BAInfo extractBa(DoNetworkUser.Result result) throws Exception {
-                        if (result == null || CollectionUtils.isEmpty((Collection) result.getResults())) {
+                        if (result == null || CollectionUtils.isEmpty((Collection) result.getResult())) {
                             throw new IllegalArgumentException("The listCalledBA result is null or empty");
                         }
                         // Only the first listed BA is used. An empty or null result throws and is
                         // logged by logCallError.
-                        return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);
+                        return (DoNetworkUser.BAInfo) ((List) result.getResult()).get(0);
                     }
 
                     private void logCallError(Throwable e) throws Exception {
@@ -1404,11 +1404,11 @@ public class CallingHistoryFragment extends Fragment
                     @Override
                     public void onFailure(Throwable t) {
                         super.onFailure(t);
-                        showBaOfflineDialog(baInfo.getUser().getDisplayName());
+                        showBaOfflineDialog(baInfo.getBaAccount().getName());
                     }
                 });
             } else {
-                showBaOfflineDialog(baInfo.getUser().getDisplayName());
+                showBaOfflineDialog(baInfo.getBaAccount().getName());
             }
             // The call event is tracked on every tap that gets past the guest check, whether or
             // not a call starts.
@@ -1532,7 +1532,7 @@ public class CallingHistoryFragment extends Fragment
                         builder.brandId = String.valueOf(session.getResult().getBrand().getBrandId());
                         // For a customer target, customerInfo holds the caller whose history is
                         // shown.
-                        builder.callerBcId = String.valueOf(customerInfo.getCustomerId());
+                        builder.callerBcId = String.valueOf(customerInfo.getId());
                         builder.page = backActivity;
                         builder.applier = true;
                         if (!TextUtils.isEmpty(productId)) {
@@ -1547,8 +1547,8 @@ public class CallingHistoryFragment extends Fragment
     }
 
     private void fillEventFields(String productId, YMKOneToOneHistory.HistoryBuilder builder) throws Exception {
-        builder.baId = String.valueOf(baInfo.getUser().getUserId());
-        builder.brandId = String.valueOf(baInfo.getBrand().getBrandId());
+        builder.baId = String.valueOf(baInfo.getBaAccount().getUserId());
+        builder.brandId = String.valueOf(baInfo.getBrandAccount().getUserId());
         if (AccountManager.getUserInfo() != null) {
             builder.callerBcId = String.valueOf(AccountManager.getUserInfo().id);
         }

@@ -41,8 +41,8 @@ import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.ng.eyeshad
 public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.panel_unit_live_2gridview_eyeshadow, container, false);
-        return view;
+        rootView = inflater.inflate(R.layout.panel_unit_live_2gridview_eyeshadow, container, false);
+        return rootView;
     }
 
     @Override
@@ -56,40 +56,40 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
      * fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null || !canApplyEffect()) {
             return null;
         }
 
-        PaletteAdapter.PaletteItem selected = (PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem selected = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
 
         // Both a palette and a pattern must be selected to build the effect.
         Preconditions2.checkNotNull(selected);
         Preconditions2.checkNotNull(patternItem);
 
-        String sku = selected.getPaletteId();
-        String pattern = patternItem.getPatternId();
+        String sku = selected.getPalette().getPaletteGuid();
+        String pattern = patternItem.getPattern().getPatternGuid();
         List<YMKPrimitiveData.ColorData> colorList = selected.getColors();
         List<YMKPrimitiveData.ColorData> appliedColors;
         // Sub palette case: the intensity at position i goes to the parent color at
         // colorIndices[i]. Indices past either list are skipped. For example, indices [2, 0] and
         // intensities [40, 70] set color 2 to 40 and color 0 to 70.
-        if (!TextUtils.isEmpty(selected.getSku().getSubPaletteGuid())) {
+        if (!TextUtils.isEmpty(selected.getPalette().getSubPaletteGuid())) {
             final List<Integer> alphaList = (List<Integer>) PanelDataCenter.getSubPaletteIntensities(pattern, sku,
-                    selected.getSku().getSubPaletteGuid()).getSecond();
-            for (int i = 0; i < selected.getSku().getColorIndices().size(); i++) {
-                if (i < alphaList.size() && selected.getSku().getColorIndices().get(i) < colorList.size()) {
-                    colorList.get(selected.getSku().getColorIndices().get(i)).setIntensity(alphaList.get(i));
+                    selected.getPalette().getSubPaletteGuid()).getSecond();
+            for (int i = 0; i < selected.getPalette().getColorIndexes().size(); i++) {
+                if (i < alphaList.size() && selected.getPalette().getColorIndexes().get(i) < colorList.size()) {
+                    colorList.get(selected.getPalette().getColorIndexes().get(i)).setIntensity(alphaList.get(i));
                 }
             }
             // Applied colors follow the order of colorIndices, not palette order. Out-of-range
             // indices are dropped.
             appliedColors = new ArrayList<>();
-            for (int i = 0; i < selected.getSku().getColorIndices().size(); i++) {
-                if (selected.getSku().getColorIndices().get(i) < colorList.size()) {
-                    appliedColors.add(colorList.get(selected.getSku().getColorIndices().get(i)));
+            for (int i = 0; i < selected.getPalette().getColorIndexes().size(); i++) {
+                if (selected.getPalette().getColorIndexes().get(i) < colorList.size()) {
+                    appliedColors.add(colorList.get(selected.getPalette().getColorIndexes().get(i)));
                 }
             }
         } else {
@@ -110,11 +110,11 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
                 .setAllPatternIds(pattern)
                 .setAllPaletteIds(sku)
                 .setAllColors(appliedColors);
-        PanelDataCenter.initSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         // Payloads get the full colorList, with the intensities set above, plus the index list.
         // They do not get appliedColors.
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.setAllPayloads
-                (EyeShadowPanel2.createPayload(pattern, sku, colorList, selected.getSku().getColorIndices()))
+                (EyeShadowPanel2.createPayload(pattern, sku, colorList, selected.getPalette().getColorIndexes()))
                 .build();
 
         try {
@@ -148,7 +148,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> createAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         return new LiveEyeShadowPaletteAdapter(getActivity()) {
             @Override
             public void bindViewHolder(EyeShadowPaletteAdapter.PaletteViewHolder holder, int position) {
@@ -180,7 +180,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
 
     private boolean onPaletteTrigger(SelectableAdapter.SelectableViewHolder holder) {
         LiveBaseFragment.logTryoutShown();
-        onItemSelected(holder.getItemIndex());
+        setSelectedIndex(holder.getAdapterPosition());
         return true;
     }
 
@@ -193,14 +193,14 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected void onItemSelected(int position) {
-        super.onItemSelected(position);
+    protected void setSelectedIndex(int position) {
+        super.setSelectedIndex(position);
 
         updatePaletteScroll();
     }
 
     @Override
-    protected MakeupState.MakeupItem getDataEditor() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyeShadow();
     }
 
@@ -228,10 +228,10 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
             // Update the adapter's first selected position to the current sub palette's palette position,
             // so that the item will be scrolled into view.
             List<Integer> selectedPositions = new ArrayList<>();
-            final PaletteAdapter.PaletteItem curItem = (PaletteAdapter.PaletteItem) paletteAdapter.getItemAt(position);
+            final PaletteAdapter.ActivatedItem curItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(position);
 
             final int paletteIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter)
-                    .indexOfPalette(curItem.getPaletteId());
+                    .indexOfPalette(curItem.getPalette().getPaletteGuid());
             // If the current position is the palette itself, the next item is used. Example:
             // palette at 4 and current item 6 give [6, 4] and a scroll to 6. Current item 4 gives
             // [5, 4] and a scroll to 5.

@@ -36,15 +36,15 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
      * or applying fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null || !canApplyEffect()) {
             return null;
         }
 
-        String sku = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPaletteId();
-        String pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId();
-        YMKPrimitiveData.ColorData colorData = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+        String sku = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
+        String pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
+        YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
         // With no resolvable color, the shared apply path for this beauty mode runs and no filter
         // is returned.
         if (colorData == null) {
@@ -58,7 +58,7 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
                 .setAllPaletteIds(sku)
                 .setAllColors(Collections.singletonList(colorData));
 
-        PanelDataCenter.initSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = builder.build();
 
         try {
@@ -80,13 +80,13 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> createAdapter() {
+    protected PaletteAdapter<?, ?> createPaletteAdapter() {
         // The adapter is limited to eyeliner SKUs.
         return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_LINE);
     }
 
     @Override
-    protected MakeupState.MakeupItem getDataEditor() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyeLines();
     }
 

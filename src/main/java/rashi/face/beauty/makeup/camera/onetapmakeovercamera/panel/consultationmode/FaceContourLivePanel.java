@@ -76,18 +76,18 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
 
         // A selected position of -1 means nothing is selected. The ids then stay null and the
         // colour list is empty.
-        PaletteAdapter.ActivatedItem activatedItem = (paletteAdapter.getSelectedPosition() == -1) ? null : (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getSelectedPosition() == -1) ? null : (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        PaletteAdapter.ActivatedItem activatedItem = (paletteAdapter.getSelectedPosition() == -1) ? null : (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (patternAdapter.getSelectedPosition() == -1) ? null : (BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem();
 
-        String paletteId = activatedItem == null ? null : activatedItem.getGuid();
-        String patternId = patternItem == null ? null : patternItem.getGuid();
+        String paletteId = activatedItem == null ? null : activatedItem.getPalette().getPaletteGuid();
+        String patternId = patternItem == null ? null : patternItem.getPattern().getPatternGuid();
 
         List<List<YMKPrimitiveData.ColorData>> allPalettesColorList = new ArrayList<>();
 
 
         List<YMKPrimitiveData.ColorData> colorList = activatedItem == null ? Collections.emptyList() : activatedItem.getColors();
 
-        List<Integer> selectedColorIndices = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndices();
+        List<Integer> selectedColorIndices = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
 
         // With no colour indices, colours are split by the pattern's index data. Otherwise
         // variants are built only for the chosen indices, and the palette's item guid narrows the
@@ -101,7 +101,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         } else {
             List patternDataList = (List) PanelDataCenter.queryPaletteColorsFor(
                     patternId, paletteId,
-                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getItemGuid()).getResult();
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getItemGuid()).getResult();
 
             allPalettesColorList = FaceContourPanel.buildColorVariants(
                     colorList,
@@ -157,7 +157,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     }
 
     @Override
-    protected MakeupState.MakeupItem buildMakeupItem() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildFaceContour(getItemSubType());
     }
 
@@ -257,7 +257,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         scrollToSelection();
         showBarrier();
         if (paletteAdapter.getSelectedPosition() != -1) {
-            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem();
+            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem();
             applyPalette(activatedItem.getPalette());
             updateSkuControls();
         } else {
@@ -335,12 +335,12 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         if (paletteAdapter.getSelectedPosition() > 0) {
             List<Integer> insertIndices = new ArrayList<>();
             PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(paletteAdapter.getSelectedPosition());
-            int barrierIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).getBarrierIndex(activatedItem.getGuid());
+            int barrierIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).getBarrierIndex(activatedItem.getPalette().getPaletteGuid());
             insertIndices.add(barrierIndex == paletteAdapter.getSelectedPosition() ? paletteAdapter.getSelectedPosition() + 1 : paletteAdapter.getSelectedPosition());
             insertIndices.add(barrierIndex);
             paletteAdapter.setBarrierPositions(insertIndices);
             int listIndex = Math.max(insertIndices.get(0), insertIndices.get(1));
-            RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), listIndex);
+            RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), listIndex);
         }
     }
 
@@ -348,20 +348,20 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
     void setupPaletteListeners() {
         // Each view type gets its own click handler. Palette and sub palette clicks are handled
         // the same way.
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), this::onPaletteSelected);
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), this::onSubPaletteSelected);
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
+        paletteAdapter.setClickListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), this::onPaletteSelected);
+        paletteAdapter.setClickListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), this::onSubPaletteSelected);
+        paletteAdapter.setClickListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
     }
 
     private boolean onPaletteSelected(SelectableAdapter.SelectableViewHolder holder) {
-        prepareSelection();
-        onPaletteClicked(holder.getItemIndex());
+        logTryoutShown();
+        setSelectedIndex(holder.getAdapterPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(SelectableAdapter.SelectableViewHolder holder) {
-        prepareSelection();
-        onPaletteClicked(holder.getItemIndex());
+        logTryoutShown();
+        setSelectedIndex(holder.getAdapterPosition());
         return true;
     }
 
@@ -370,13 +370,13 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
      * emptied. Clearing the registry extra makes isAlreadyApplied return true for the next state.
      */
     private boolean onNoneSelected(SelectableAdapter.SelectableViewHolder holder) {
-        prepareSelection();
-        paletteAdapter.setSelectedPosition(holder.getItemIndex());
+        logTryoutShown();
+        paletteAdapter.selectSingle(holder.getAdapterPosition());
         paletteAdapter.setAppliedPosition(paletteAdapter.getSelectedPosition());
         hideSubMenu();
         patternButton.setVisibility(View.GONE);
         hidePatternPanel();
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
         BeautyRegistry.getCurrent().setExtra(BeautyMode.FACE_CONTOUR, null);
         return true;
     }
@@ -411,7 +411,7 @@ public class FaceContourLivePanel extends MultiBrandPanelBase {
         if (((YMKPrimitiveData.PaletteInfo) skuUnit.getPalette().getPaletteInfo()).getColorCount() == 1) {
             return true;
         }
-        if (skuUnit.getPalette().getColorIndices().size() == 1) {
+        if (skuUnit.getPalette().getColorIndexes().size() == 1) {
             int type;
             if (uiIndex == ItemSubType.HIGHLIGHT) {
                 type = TemplateConsts.PatternPosition.HIGHLIGHT.getPosition();
