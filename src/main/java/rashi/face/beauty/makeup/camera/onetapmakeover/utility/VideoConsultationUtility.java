@@ -1,5 +1,6 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.utility;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -7,11 +8,13 @@ import android.net.Uri;
 
 import android.text.TextUtils;
 
+import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.renvivel.model.network.store.QueryProductBySkuResponse;
 import com.renvivel.rulenotification.RuleUtils;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -84,6 +87,15 @@ public class VideoConsultationUtility {
     public boolean isFeatureEnabled(SkuBeautyMode.FeatureType featureType) {
         final List<String> supported = features;
         return supported == null || supported.contains(featureType.toString());
+    }
+
+    /**
+     * The permissions of a video call, the camera and the microphone, with the camera's hint when
+     * they were refused.
+     */
+    public static PermissionRequest.Builder buildCallPermission(Activity activity) {
+        return PermissionHelper.buildPermissionDialog(activity, R.string.permission_camera_fail)
+                .setPermissions(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO));
     }
 
     /**

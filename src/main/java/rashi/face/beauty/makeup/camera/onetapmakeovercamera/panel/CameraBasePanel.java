@@ -797,7 +797,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     SkuUnit.Builder createSkuUnitBuilder(final MakeupTemplate template) {
-        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isCompactMode).setShowShopButtons(!VideoConsultationUtility.isInConsultation()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
+        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isCompactMode).setShowShopButtons(!VideoConsultationUtility.isInMeeting()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean isFromInit) {
                 CameraBasePanel.this.onSkuMetadataChanged(metadata);
@@ -815,7 +815,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // In a consultation, series switching is disabled for series skus, and shop buttons are
         // hidden for every sku.
         boolean isSeries = SkuManager.isSeriesSku(template.getSkuGuid());
-        if(VideoConsultationUtility.isInConsultation()) {
+        if(VideoConsultationUtility.isInMeeting()) {
             if(isSeries) {
                 newContext.series().disable();
             }
@@ -973,7 +973,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private static io.reactivex.SingleSource downloadSkus(boolean isPendingApplyTeachingSkuType, List skuGuids) throws Exception {
-        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuConfig.SkuRequestBuilder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInConsultation()).build()).k(result -> {
+        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuConfig.SkuRequestBuilder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInMeeting()).build()).k(result -> {
             return unwrapResult(result);
         }).k();
     }

@@ -288,7 +288,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             paletteAdapter.setProducts(paletteCostMap, camera);
         }
 
-        if (VideoConsultationUtility.getInstance().isInSession()) {
+        if (VideoConsultationUtility.isInMeeting()) {
             SkuBallController paletteOnBall = new SkuBallController(skuUnit.getSkuType(), camera.getEffectApplier());
             paletteOnBall.setDisabledCondition(this::isCameraNotStarted);
 

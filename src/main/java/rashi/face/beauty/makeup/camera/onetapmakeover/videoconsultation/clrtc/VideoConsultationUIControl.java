@@ -119,7 +119,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.CallingH
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.DummyImageViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.VideoConsultationUserActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.dialogs.CallEndDialog;
-import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.dialogs.CallPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.dialogs.DialogCallback;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.dialogs.PhoneCallPanelDialog;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.reply.BaseMessage;
@@ -178,7 +178,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private volatile boolean answerRequested;
     private boolean teachingModeUsed;
     private DoNetworkBrand.BrandResult brandResult;
-    private CallPanel callPanel = PhoneCallPanelDialog.NONE;
+    private DialogCallback callPanel = PhoneCallPanelDialog.EMPTY;
     /**
      * Stays 0 until the caller ring panel is shown. Every waiting-time event measures from it.
      */
@@ -241,7 +241,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             new YMKOneToOneCallingBusyPageEvent.CallingBusyPageBuilder(YMKOneToOneCallingBusyPageEvent.Operation.CALL_OTHER_BA)
                     .setBrandId(meetingInfo.getConsultId())
                     .send();
-            callPanel.dismiss();
+            callPanel.onDismiss();
             leaveConsult(3, "AppClose");
         };
         // An empty URL does nothing. The user page is set as the web page's back target, and this
@@ -520,15 +520,15 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
         // Consult starts only after streaming, the other side's info and the joined state are all ready.
         readyForConsultDisposable = Observable.zip(
                 streamingReadySubject.doOnNext((Consumer<Boolean>) ready -> {
-                    callPanel.setMessage("streamingServerReady");
+                    callPanel.onFailure("streamingServerReady");
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]streamingServerReady");
                 }),
                 otherSideInfoSubject.doOnNext((Consumer<DoNetworkCall.CallInfoParticipant>) participant -> {
-                    callPanel.setMessage("otherSideInfoReady");
+                    callPanel.onFailure("otherSideInfoReady");
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]otherSideInfoReady");
                 }),
                 stateSubject.doOnNext((Consumer<MeetingStates.BaseState>) state -> {
-                    callPanel.setMessage("stateReady");
+                    callPanel.onFailure("stateReady");
                     VideoConsultationUtility.Logger2.logInfo(TAG, "[LIFECYCLE]stateReady");
                 }),
                 (Boolean streamingReady, DoNetworkCall.CallInfoParticipant participant, MeetingStates.BaseState baseState) -> {
@@ -538,7 +538,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         throw new IllegalStateException("streamingReady:" + streamingReady + ", callInfoParticipant" + participant
                                 + ", baseState" + baseState);
                     }
-                    callPanel.setMessage("Ready for consult!");
+                    callPanel.onFailure("Ready for consult!");
                     return baseState;
                 })
                 .subscribeOn(Schedulers.io())
@@ -724,15 +724,15 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             Log.d(TAG, "showCalleeRingPanelIfNecessary");
             dismissCallPanel();
             callPanel = new PhoneCallPanelDialog.Builder(activity)
-                    .forCallee()
-                    .audioManager(audioManager)
-                    .onHangUp(view -> {
-                        callPanel.dismiss();
+                    .forReceive()
+                    .setAudioManager(audioManager)
+                    .setCancelListener(view -> {
+                        callPanel.onDismiss();
                         leaveConsult(2, "UserClose");
                     })
-                    .onAnswer(view -> answerRequested = true)
+                    .setAcceptListener(view -> answerRequested = true)
                     .show();
-            callPanel.setMessage(meetingInfo.callerName);
+            callPanel.onFailure(meetingInfo.callerName);
         }
     }
 
@@ -775,7 +775,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .setTitleRes(R.string.you_will_be_reminded_to_call_back)
                 .setMessageRes(R.string.reminded_register_prompt)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
-                    callPanel.dismiss();
+                    callPanel.onDismiss();
                     new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
                             .setRingWaitPopup(ringWaitPopupShown)
                             .setFailReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
@@ -795,11 +795,11 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             VideoConsultationUtility.Logger2.logInfo(TAG, "Show caller ring panel and start waitingTimerDisposable.");
             dismissCallPanel();
             callPanel = new PhoneCallPanelDialog.Builder(activity)
-                    .forCaller(false, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()))
-                    .audioManager(audioManager)
-                    .name(meetingInfo.avatarName)
-                    .avatar(meetingInfo.avatarUrl)
-                    .onHangUp(this::onCallerHangUpClicked)
+                    .forCall(false, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()))
+                    .setAudioManager(audioManager)
+                    .setOthersName(meetingInfo.avatarName)
+                    .setAvatarUri(meetingInfo.avatarUrl)
+                    .setCancelListener(this::onCallerHangUpClicked)
                     .show();
             callStartNanos.set(System.nanoTime());
             final AtomicLong busyDeadline = new AtomicLong();
@@ -832,13 +832,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         new YMKOneToOneRingWaitPopupEvent.RingWaitPopupBuilder(YMKOneToOneRingWaitPopupEvent.Operation.HANG_UP)
                                 .setBrandId(meetingInfo.getConsultId())
                                 .send();
-                        callPanel.dismiss();
+                        callPanel.onDismiss();
                         abandonCall();
                     })
                     .show()
                     .setCancelable(false);
         } else {
-            callPanel.dismiss();
+            callPanel.onDismiss();
             abandonCall();
         }
     }
@@ -921,12 +921,12 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .send();
             }
             PhoneCallPanelDialog.Builder builder = new PhoneCallPanelDialog.Builder(activity)
-                    .forBusy(isBrandCall, hasOnlineBa, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()));
+                    .forCallBackLater(isBrandCall, hasOnlineBa, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()));
             String name = isBrandCall ? meetingInfo.avatarName : null;
-            callPanel = builder.name(name)
-                    .avatar(meetingInfo.avatarUrl)
-                    .onHangUp(view -> {
-                        callPanel.dismiss();
+            callPanel = builder.setOthersName(name)
+                    .setAvatarUri(meetingInfo.avatarUrl)
+                    .setCancelListener(view -> {
+                        callPanel.onDismiss();
                         new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
                                 .setRingWaitPopup(ringWaitPopupShown)
                                 .setFailReason(YMKOneToOneCallingEvent.FailReason.ALL_BUSY)
@@ -934,9 +934,9 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 .send();
                         leaveConsult(1, "AppClose");
                     })
-                    .onCallOtherBa(callOtherBaListener)
-                    .onRemindMe(busyReminderListener)
-                    .onWebMessage(webMessageListener)
+                    .setCallOtherListener(callOtherBaListener)
+                    .setRemindListener(busyReminderListener)
+                    .setLiveChatListener(webMessageListener)
                     .show();
         }
     }
@@ -955,13 +955,13 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
             }
             PhoneCallPanelDialog.Builder builder = new PhoneCallPanelDialog.Builder(activity)
-                    .forCaller(allBaBusy, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()));
+                    .forCall(allBaBusy, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()));
             RTCAudioManager manager = isBrandCall ? null : audioManager;
-            callPanel = builder.audioManager(manager)
-                    .name(meetingInfo.avatarName)
-                    .avatar(meetingInfo.avatarUrl)
-                    .onHangUp(view -> {
-                        callPanel.dismiss();
+            callPanel = builder.setAudioManager(manager)
+                    .setOthersName(meetingInfo.avatarName)
+                    .setAvatarUri(meetingInfo.avatarUrl)
+                    .setCancelListener(view -> {
+                        callPanel.onDismiss();
                         new YMKOneToOneCallingEvent.CallingBuilder(YMKOneToOneCallingEvent.Success.NO)
                                 .setRingWaitPopup(ringWaitPopupShown)
                                 .setFailReason(failReason)
@@ -2173,8 +2173,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     }
 
     private void dismissCallPanel() {
-        callPanel.dismiss();
-        callPanel = PhoneCallPanelDialog.NONE;
+        callPanel.onDismiss();
+        callPanel = PhoneCallPanelDialog.EMPTY;
     }
 
     private void startAudio() {
@@ -3304,7 +3304,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         @Override
                         protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
                             VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "confirmJoinCall success");
-                            callPanel.setMessage("confirmJoinCall done");
+                            callPanel.onFailure("confirmJoinCall done");
                             downloadMessage = message;
                             try {
                                 return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(info.isGuest, info.callId,
@@ -3462,7 +3462,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         protected void onPreJoined(DoNetworkCall.PreJoinCallInfo info) {
                             VideoConsultationUtility.Logger2.logInfo(TAG,
                                     stateName() + "preJoinCall success, call id: " + info.callId);
-                            callPanel.setMessage("preJoinCall done:" + info.callId);
+                            callPanel.onFailure("preJoinCall done:" + info.callId);
                             preJoinCallInfo = info;
                             rtcController.onPreJoined(preJoinCallInfo);
                             future.set(Boolean.TRUE);
@@ -3667,7 +3667,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
         private void onCallCreated(SettableFuture<Boolean> future, DoNetworkCall.CreateCallInfo info) throws Exception {
             VideoConsultationUtility.Logger2.logInfo(TAG, stateName() + "createCall success, call id is " + info.getCallId());
-            callPanel.setMessage("createCall done:" + info.getCallId());
+            callPanel.onFailure("createCall done:" + info.getCallId());
             createCallInfo = info;
             rtcController.onCallCreated(info);
             future.set(Boolean.TRUE);
