@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import android.text.TextUtils;
 
+import com.pf.common.PfCommon;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -87,6 +88,59 @@ public class VideoConsultationUtility {
     public boolean isFeatureEnabled(SkuBeautyMode.FeatureType featureType) {
         final List<String> supported = features;
         return supported == null || supported.contains(featureType.toString());
+    }
+
+    /**
+     * The partner brand of a proof-of-concept ("POC") call, by the POC tag the brand's extra info
+     * carries: the texts and colour of its call pages. EL also offers its web live chat when no
+     * advisor answers; any other tag is the default brand.
+     */
+    public enum POCBrand {
+        DEFAULT(""),
+        EL("EL");
+
+        private final String tag;
+
+        POCBrand(String tag) {
+            this.tag = tag;
+        }
+
+        /** The brand of the tag; a missing or unknown tag gives DEFAULT. */
+        public static POCBrand from(String tag) {
+            for (POCBrand brand : values()) {
+                if (!brand.tag.isEmpty() && brand.tag.equalsIgnoreCase(tag)) {
+                    return brand;
+                }
+            }
+            return DEFAULT;
+        }
+
+        /** The background of the brand's card on the calling wall. */
+        public int getColor() {
+            return PfCommon.getContext().getResources().getColor(R.color.call_panel_title_color_pink);
+        }
+
+        public String formatServiceHours(String serviceHours) {
+            return PfCommon.getContext().getString(R.string.service_hour, serviceHours);
+        }
+
+        public String formatServiceHoursWithBrand(String serviceHours, String brandName) {
+            return PfCommon.getContext().getString(R.string.brand_service_hours, brandName, serviceHours);
+        }
+
+        /** The reminder that service hours began. */
+        public String getNotificationTitle() {
+            return PfCommon.getContext().getString(R.string.consult_reminder_title);
+        }
+
+        public String getNotificationContent() {
+            return PfCommon.getContext().getString(R.string.consult_reminder_content);
+        }
+
+        /** What the call panel says when no advisor of the brand answers. */
+        public String getNoBaText() {
+            return PfCommon.getContext().getString(R.string.no_beauty_advisors_are_available_now);
+        }
     }
 
     /**

@@ -252,9 +252,9 @@ public class VideoConsultationRedirectActivity extends BaseFragmentActivity {
                 long accountId = account.id;
                 final String accountName = account.displayName;
                 final MeetingInfo.Builder meetingBuilder = new MeetingInfo.Builder()
-                        .setUserId(accountId)
-                        .setUserAvatar(AccountManager.getUserAvatar())
-                        .setUserName(accountName)
+                        .setAccountId(accountId)
+                        .setAvatarUrl(AccountManager.getUserAvatar())
+                        .setDisplayName(accountName)
                         .setEventId(eventId)
                         .setJoinToken(joinToken)
                         .setConsultId(consultId)

@@ -56,7 +56,7 @@ public class BasePanelFragment extends LiveBaseFragment {
     final class ConsultationLock {
         /** A consultation is running. */
         boolean isEnabled() {
-            return doServerMsg.isActive();
+            return doServerMsg.isConnected();
         }
 
         /** The advisor has handed control to this side. */

@@ -795,7 +795,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             VideoConsultationUtility.Logger2.logInfo(TAG, "Show caller ring panel and start waitingTimerDisposable.");
             dismissCallPanel();
             callPanel = new PhoneCallPanelDialog.Builder(activity)
-                    .forCall(false, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()))
+                    .forCall(false, isBrandCall, VideoConsultationUtility.POCBrand.from(meetingInfo.getPocTag()))
                     .setAudioManager(audioManager)
                     .setOthersName(meetingInfo.avatarName)
                     .setAvatarUri(meetingInfo.avatarUrl)
@@ -921,7 +921,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         .send();
             }
             PhoneCallPanelDialog.Builder builder = new PhoneCallPanelDialog.Builder(activity)
-                    .forCallBackLater(isBrandCall, hasOnlineBa, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()));
+                    .forCallBackLater(isBrandCall, hasOnlineBa, VideoConsultationUtility.POCBrand.from(meetingInfo.getPocTag()));
             String name = isBrandCall ? meetingInfo.avatarName : null;
             callPanel = builder.setOthersName(name)
                     .setAvatarUri(meetingInfo.avatarUrl)
@@ -955,7 +955,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 }
             }
             PhoneCallPanelDialog.Builder builder = new PhoneCallPanelDialog.Builder(activity)
-                    .forCall(allBaBusy, isBrandCall, VideoConsultationUtility.POCBrand.fromType(meetingInfo.getPocTag()));
+                    .forCall(allBaBusy, isBrandCall, VideoConsultationUtility.POCBrand.from(meetingInfo.getPocTag()));
             RTCAudioManager manager = isBrandCall ? null : audioManager;
             callPanel = builder.setAudioManager(manager)
                     .setOthersName(meetingInfo.avatarName)

@@ -108,7 +108,7 @@ public class OneOnOneRemindReceiver extends BroadcastReceiver {
         stackBuilder.addNextIntent(intent);
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         // Extra info may be absent, and null is then passed as the name.
-        VideoConsultationUtility.POCBrand pocBrand = VideoConsultationUtility.POCBrand.fromName(brandResult.getExtraInfo() != null ? brandResult.getExtraInfo().getName() : null);
+        VideoConsultationUtility.POCBrand pocBrand = VideoConsultationUtility.POCBrand.from(brandResult.getExtraInfo() != null ? brandResult.getExtraInfo().getName() : null);
         String title = pocBrand.getNotificationTitle();
         String desc = pocBrand.getNotificationContent();
         // The light blinks one second on and one second off.

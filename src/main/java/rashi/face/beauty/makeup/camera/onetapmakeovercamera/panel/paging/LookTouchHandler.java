@@ -29,7 +29,7 @@ class LookTouchHandler implements LookEffectAdapter.TouchListener {
     @Override
     public boolean onTouch(final View view, MotionEvent event, int position) {
         // Consume all touches in this state; a tap shows a hint instead
-        if (panel.consultationSession.isActive() && !panel.consultationSession.isUserInControl()) {
+        if (panel.consultationSession.isConnected() && !panel.consultationSession.isUserInControl()) {
             gestureDetector.onTouchEvent(event);
             return true;
         }

@@ -28,7 +28,7 @@ class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
      */
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        if (touchHandler.panel.consultationSession.isActive()
+        if (touchHandler.panel.consultationSession.isConnected()
                 && !touchHandler.panel.consultationSession.isUserInControl()) {
             touchHandler.panel.showMessage(R.string.ask_your_beauty_advisor_for_help);
         }

@@ -74,13 +74,13 @@ public class MessageHelper {
         dispatcher = new VideoConsultPollingMessenger();
         // Only DataWrappedMessage payloads reach onReceiveMessage. Other wrapped types are not
         // handled here.
-        dispatcher.addListener(WrappedMessage.DataWrappedMessage.class, (MessageBus bus, WrappedMessage.DataWrappedMessage payload) -> {
+        dispatcher.subscribe(WrappedMessage.DataWrappedMessage.class, (MessageBus bus, WrappedMessage.DataWrappedMessage payload) -> {
             MessageHelper.this.onReceiveMessage(payload.data);
         });
     }
 
     public void start(MeetingStates.CallInfo info) {
-        dispatcher.start(info);
+        dispatcher.initJoinRoomPolling(info);
     }
 
     public void restartPolling(DoNetworkCall.MsgOffset offset) {
@@ -370,7 +370,7 @@ public class MessageHelper {
     }
 
     public void stop() {
-        dispatcher.stop();
+        dispatcher.close();
     }
 
     //Helpers to convert to the low-level layer DU

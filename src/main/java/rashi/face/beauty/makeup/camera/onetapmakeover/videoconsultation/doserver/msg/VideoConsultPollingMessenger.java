@@ -113,7 +113,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
 
     void initJoinRoomPolling(MeetingStates.CallInfo _roomInfo) {
         // A null room or an empty baseUrl leaves all state untouched, so queued sends stay queued.
-        if (_roomInfo == null || TextUtils.isEmpty(_roomInfo.baseUrl)) {
+        if (_roomInfo == null || TextUtils.isEmpty(_roomInfo.msgDownloadUrl)) {
             DoNetworkManager.getLogger().logDebug("VideoConsultPollingMessenger", "initJoinRoomPolling failed! info: " + _roomInfo);
             Toasts.showDebug("initJoinRoomPolling failed!" + _roomInfo);
             return;
@@ -124,7 +124,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
 
         // Queued sends read roomInfo in doSend, so roomInfo must be assigned before this flush.
         flushPendingSends();
-        baseUrl = _roomInfo.baseUrl;
+        baseUrl = _roomInfo.msgDownloadUrl;
         startPollingFrom(_roomInfo.msgOffset);
     }
 
@@ -164,7 +164,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
         Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                DoNetworkCall.sendMessage(
+                DoNetworkCall.sendMsg(
                         roomInfo.isGuest,
                         roomInfo.callId,
                         roomInfo.callToken,
@@ -191,7 +191,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
     }
 
     private void fetchMessage(final NetworkMessage.Priority priority, final long msgOffset) {
-        final String path = NetworkManager.getDownloadFolder() + File.separator + TAG + File.separator + priority.getKey() + File.separator + msgOffset;
+        final String path = NetworkManager.getDownloadDir() + File.separator + TAG + File.separator + priority.getName() + File.separator + msgOffset;
         final File dstFile = new File(path);
         // Each priority and offset gets its own file, so fetches running in parallel never write
         // to the same file.
@@ -202,10 +202,10 @@ public class VideoConsultPollingMessenger extends MessageBus {
             VideoConsultationUtility.Logger2.logDebug(TAG, e + "");
         }
 
-        logDebug("fetchMessage start! " + priority.getKey() + " " + msgOffset);
+        logDebug("fetchMessage start! " + priority.getName() + " " + msgOffset);
         NetworkManager manager = NetworkManager.INSTANCE;
-        final FileDownloadTask task = new FileDownloadTask(URI.create(baseUrl + File.separator + priority.getKey() + File.separator + msgOffset), dstFile, 10000, 10000);
-        final ListenableFuture<File> future = priority == NetworkMessage.Priority.HI ? manager.enqueueHi(task) : manager.enqueue(task);
+        final FileDownloadTask task = new FileDownloadTask(URI.create(baseUrl + File.separator + priority.getName() + File.separator + msgOffset), dstFile, 10000, 10000);
+        final ListenableFuture<File> future = priority == NetworkMessage.Priority.HI ? manager.downloadUrgent(task) : manager.download(task);
         FutureUtils.attach(future, new DefaultFutureCallback<File>() {
             @Override
             public void onSuccess(File result) {
@@ -230,7 +230,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
 
             @Override
             public void onFailure(Throwable t) {
-                logDebug("Download failure: " + priority.getKey() + " " + msgOffset + " " + t.getMessage());
+                logDebug("Download failure: " + priority.getName() + " " + msgOffset + " " + t.getMessage());
                 try {
                     FileUtils2.deleteRecursively(dstFile);
                 } catch (Throwable ex) {
@@ -256,7 +256,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
 
             @Override
             public void cleanup() {
-                logDebug("fetchMessage onFinish " + priority.getKey() + " " + msgOffset);
+                logDebug("fetchMessage onFinish " + priority.getName() + " " + msgOffset);
             }
         });
     }
@@ -277,7 +277,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
                 } catch (IOException e) {
                     Log.e(TAG, "", e);
                 }
-                logDebug("Got json message " + priority.getKey() + " " + msgOffset + " " + json);
+                logDebug("Got json message " + priority.getName() + " " + msgOffset + " " + json);
                 try {
                     onMessageReceived(priority, msgOffset, MessagePack.parse(json));
 
@@ -287,7 +287,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
                 } finally {
                     // The downloaded file is deleted whether parsing succeeds or throws.
                     FileUtils2.deleteRecursively(messageFile);
-                    logDebug("publish " + priority.getKey() + " " + msgOffset + " need: " + ((System.nanoTime() - startNanos) / 1e6) + "ms");
+                    logDebug("publish " + priority.getName() + " " + msgOffset + " need: " + ((System.nanoTime() - startNanos) / 1e6) + "ms");
                 }
                 return result;
             }
@@ -359,8 +359,7 @@ public class VideoConsultPollingMessenger extends MessageBus {
         // polling is cleared first, so callbacks from cancelled downloads do not schedule further
         // fetches.
         polling = false;
-        NetworkManager.INSTANCE.cancelHiTasks();
-        NetworkManager.INSTANCE.cancelTasks();
+        NetworkManager.INSTANCE.cancelDownloads();
         handler.removeCallbacks(pollRunnable);
         // Passing null removes every pending runnable, including earlier delayed polls that
         // pollRunnable no longer references.
