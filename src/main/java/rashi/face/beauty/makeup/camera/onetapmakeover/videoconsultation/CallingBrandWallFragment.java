@@ -20,7 +20,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.beautycircle.controller.clflurry.RegisterEvent;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -36,7 +40,6 @@ import com.google.android.exoplayer2.util.Util;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
 import com.pf.common.base.Preconditions2;
-import com.pf.common.glide.module.ImageLoader;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.CollectionUtils;
@@ -343,19 +346,19 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         // intro video.
         playButton.setVisibility(hasIntroVideo ? View.VISIBLE :View.INVISIBLE);
         muteButton.setVisibility(hasIntroVideo ? View.VISIBLE :View.INVISIBLE);
-        ImageLoader
+        Glide
                 .with(this)
                 .load(introCoverUrl)
-                .a(com.bumptech.glide.load.engine.h.a)
-                .a(new h<Drawable>() {
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(final Drawable drawable, final com.bumptech.glide.request.b.f<? super Drawable> transition) {
+                    public void onResourceReady(final Drawable drawable, final Transition<? super Drawable> transition) {
                         introPreview.setImageDrawable(drawable);
                         videoFrame.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void c(final Drawable errorDrawable) {
+                    public void onLoadFailed(final Drawable errorDrawable) {
                         videoFrame.setVisibility(View.VISIBLE);
                     }
                 });

@@ -20,7 +20,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.torletro.beautycircle.controller.clflurry.RegisterEvent;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -33,7 +35,6 @@ import com.torletro.beautycircle.utility.doserver.DoNetworkMisc;
 import com.torletro.beautycircle.utility.doserver.DoNetworkUser;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
-import com.pf.common.glide.module.GlideApp;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.CollectionUtils;
@@ -256,12 +257,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      */
     private void loadIntroCover(String introCover, boolean noVideo) {
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
-        GlideApp.with(this)
+        Glide.with(this)
                 .load(introCover)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .into(new h<Drawable>() {
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void c(Drawable drawable) {
+                    public void onLoadFailed(Drawable drawable) {
 
                     }
 

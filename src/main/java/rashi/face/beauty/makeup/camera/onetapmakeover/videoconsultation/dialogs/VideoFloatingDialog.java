@@ -7,11 +7,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.util.aa;
-import com.pf.common.glide.module.GlideApp;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StringUtils2;
@@ -237,23 +240,23 @@ public final class VideoFloatingDialog extends BaseDialog {
      * success callback sets the drawable, and one clears it.
      */
     private void loadCover(String uri) {
-        GlideApp.with(activity)
-                .b(uri)
-                .a(h.a)
-                .a(new com.bumptech.glide.request.a.c<ImageView, Drawable>(previewImage) {
+        Glide.with(activity)
+                .load(uri)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                .into(new CustomViewTarget<ImageView, Drawable>(previewImage) {
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadFailed(Drawable placeholder) {
                         videoFrame.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(Drawable resource, com.bumptech.glide.request.b.f<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         previewImage.setImageDrawable(resource);
                         videoFrame.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    protected void d(Drawable placeholder) {
+                    protected void onResourceCleared(Drawable placeholder) {
                         previewImage.setImageDrawable(null);
                         videoFrame.setVisibility(View.VISIBLE);
                     }
