@@ -881,7 +881,7 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onFail() {
                 goToLauncher();
             }
         };

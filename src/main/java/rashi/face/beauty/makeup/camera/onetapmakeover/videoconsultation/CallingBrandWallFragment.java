@@ -448,12 +448,12 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         }
 
         @Override
-        public void onError() {
+        public void onFail() {
 
         }
 
         @Override
-        public void onComplete(final String reason) {
+        public void onSuccess(final String reason) {
             final Long userId = AccountManager.getUserId();
             // No user id after login means the login produced no usable account, so the app
             // returns to the launcher.
@@ -462,7 +462,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                 return;
             }
             DoNetworkBA.queryIsBA(userId)
-                    .addCallback(new PromisedTask.ResultCallback() {
+                    .then(new PromisedTask.ResultCallback() {
                         @Override
                         protected void onDone(Object o) {
                             handleResult((DoNetworkBA.Result<DoNetworkBA.IsBAResult>) o);
@@ -749,7 +749,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
             return;
         }
         final String token = AccountManager.getAccessToken();
-        NetworkUser.queryUserInfo(userId, userId, token).addCallback(new PromisedTask.ResultCallback() {
+        NetworkUser.queryUserInfo(userId, userId, token).then(new PromisedTask.ResultCallback() {
             @Override
             protected void onDone(Object o) {
                 onUserInfo((UserInfo) o);

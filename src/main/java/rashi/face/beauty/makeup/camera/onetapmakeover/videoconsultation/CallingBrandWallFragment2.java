@@ -483,7 +483,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         RegisterEvent.sources = "1to1call";
         AccountManager.login(getActivity(), getString(R.string.login_to_call_ba), new AccountManager.AccountCallback() {
             @Override
-            public void onLoginSuccess(String string) {
+            public void onSuccess(String string) {
                 Long accountId = AccountManager.getUserId();
                 if (accountId == null) {
                     returnToLauncher();
@@ -524,12 +524,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             }
 
             @Override
-            public void onLoginCancel() {
+            public void onCancel() {
                 returnToLauncher();
             }
 
             @Override
-            public void onLoginFail() {
+            public void onFail() {
                 returnToLauncher();
             }
         });

@@ -14,7 +14,7 @@ import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.util.Util;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StringUtils2;
@@ -226,7 +226,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         // A null video URL means no playback; the cover alone stays.
         if (introUrl != null) {
             Uri uri = Uri.parse(introUrl);
-            int extension = aa.i(uri.getLastPathSegment());
+            int extension = Util.inferContentType(uri.getLastPathSegment());
             playVideo(uri, extension, autoPlay);
         }
     }
