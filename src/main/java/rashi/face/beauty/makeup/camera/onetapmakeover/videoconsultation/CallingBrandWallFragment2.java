@@ -366,8 +366,8 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         return DoNetworkUser.listReviews(AccountManager.getQueryToken())
                 .toRx()
-                .c((DoNetworkUser.Result<List<String>> theCustomerReview) -> reviewsFromResult(reviewList, theCustomerReview))
-                .k((Long period) -> pickReview(reviewList, period));
+                .flatMap((DoNetworkUser.Result<List<String>> theCustomerReview) -> reviewsFromResult(reviewList, theCustomerReview))
+                .map((Long period) -> pickReview(reviewList, period));
     }
 
     /**
@@ -618,11 +618,11 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         disposables.add(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toRx()
-                .e((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
+                .map((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> showBrandCards(isErrorHappen))
-                .a((String theCallPageTitleFromServer) -> showPageTitle(theCallPageTitleFromServer),
+                .doFinally(() -> showBrandCards(isErrorHappen))
+                .subscribe((String theCallPageTitleFromServer) -> showPageTitle(theCallPageTitleFromServer),
                         (Throwable throwable) -> showTitleError(throwable)));
     }
 

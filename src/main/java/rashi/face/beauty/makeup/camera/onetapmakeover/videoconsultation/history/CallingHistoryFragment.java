@@ -971,8 +971,8 @@ public class CallingHistoryFragment extends Fragment
                     })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(session::close)
-                    .a((Consumer<Pair>) cartIdQuantity -> onAddAllComplete(widget, cartIdQuantity),
+                    .doFinally(session::close)
+                    .subscribe((Consumer<Pair>) cartIdQuantity -> onAddAllComplete(widget, cartIdQuantity),
                         (Consumer<Throwable>) error -> logAddAllError(error));
             }
 
@@ -1011,7 +1011,7 @@ public class CallingHistoryFragment extends Fragment
                             lookRequest.addFormField("Guid", look.lookGuid);
                             lookRequest.addFormField("SourceType", look.sourceType);
                             lookRequest.addFormField("FROM_ONE_ON_ONE_HISTORY", true);
-                            Intents.handleDeepLink(getActivity(), Uri.parse(lookRequest.build()));
+                            Intents.handleDeepLink(getActivity(), Uri.parse(lookRequest.buildUrl()));
                             return;
                         }
 
@@ -1021,7 +1021,7 @@ public class CallingHistoryFragment extends Fragment
                             skuRequest.addFormField("SkuItemGuid", look.skuItemGuid);
                             skuRequest.addFormField("SourceType", look.sourceType);
                             skuRequest.addFormField("FROM_ONE_ON_ONE_HISTORY", true);
-                            Intents.handleDeepLink(getActivity(), Uri.parse(skuRequest.build()));
+                            Intents.handleDeepLink(getActivity(), Uri.parse(skuRequest.buildUrl()));
                             return;
                         }
                     } catch (Throwable throwable) {
@@ -1366,7 +1366,7 @@ public class CallingHistoryFragment extends Fragment
                                 callIntent.putExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_CLASS),
                                         (Serializable) backActivityIntent.getParcelableExtra(PfCommon.getContext().getResources().getString(R.string.BACK_TARGET_CLASS)));
                             }
-                            String FeePerMin = httpRequest.getParameter("FeePerMin");
+                            String FeePerMin = httpRequest.getFormField("FeePerMin");
                             // A brand id of -1 means the brand is unknown. The first BA from
                             // listBAs for the signed-in user is called instead.
                             if (baInfo.getBrandAccount().getUserId() != -1) {
