@@ -1260,7 +1260,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             // Reason 3 switches to another BA, and every other reason leaves with force and
             // finishes with that reason.
             if (leaveReason.intValue() == 0 && joined) {
-                UserInfo userInfo = AccountManager.getAccount();
+                UserInfo userInfo = AccountManager.getUserInfo();
                 // The balance shown in the end dialog is taken before leaving. Credit 120 plus
                 // time-limit coin 30 gives 150. Without an account or credit info it is 0.
                 final long credit = userInfo != null && userInfo.credit != null
@@ -1409,8 +1409,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
     private void switchToOtherBa() {
         UriBuilder uriBuilder = new UriBuilder("ymk://action_consult/brand_call_from_bc_brand?");
         uriBuilder.put("BrandId", meetingInfo.getDefaultBrandId());
-        uriBuilder.put("BrandName", brandResult.getBrand().getName());
-        uriBuilder.put("BrandAvatar", brandResult.getBrand().getAvatar());
+        uriBuilder.put("BrandName", brandResult.getBrandInfo().getName());
+        uriBuilder.put("BrandAvatar", brandResult.getBrandInfo().getAvatar());
         uriBuilder.put("IsFreeMode", Boolean.valueOf(meetingInfo.isFreeMode));
         uriBuilder.put("AccountId", Long.valueOf(meetingInfo.accountId));
         uriBuilder.put("DefaultBrandId", meetingInfo.getDefaultBrandId());
@@ -1433,8 +1433,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                         .setDisplayName(meetingInfo.displayName)
                                         .setConsultId(meetingInfo.getDefaultBrandId())
                                         .setCallType(0)
-                                        .setAvatarName(brandResult.getBrand().getName())
-                                        .setAvatarUrl(brandResult.getBrand().getAvatar())
+                                        .setAvatarName(brandResult.getBrandInfo().getName())
+                                        .setAvatarUrl(brandResult.getBrandInfo().getAvatar())
                                         .setFreeMode(meetingInfo.isFreeMode)
                                         .build();
                                 // The top activity at that point is the placeholder. It finishes
@@ -1474,8 +1474,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
             }
         });
         String userAvatarUrl = "";
-        if (AccountManager.getAccount() != null && AccountManager.getAccount().avatarUrl != null) {
-            userAvatarUrl = AccountManager.getAccount().avatarUrl.toString();
+        if (AccountManager.getUserInfo() != null && AccountManager.getUserInfo().avatarUrl != null) {
+            userAvatarUrl = AccountManager.getUserInfo().avatarUrl.toString();
         }
         Log.d(TAG, "userAvatarUrl: " + userAvatarUrl);
         Intent intent = new Intent(activity, DummyImageViewActivity.class)
@@ -3376,7 +3376,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                         }
                         timer.start();
                         if (!CollectionUtils.isEmpty((Collection) info.getClients())
-                                && ((DoNetworkCall.Client) info.getClients().get(0)).getOfflineDuration() > 20000L) {
+                                && ((DoNetworkCall.Client) info.getClients().get(0)).getIdleTime() > 20000L) {
                             leaveConsult(1, "AppClose");
                             return;
                         }
@@ -3461,8 +3461,8 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
 
                         protected void onPreJoined(DoNetworkCall.PreJoinCallInfo info) {
                             VideoConsultationUtility.Logger2.logInfo(TAG,
-                                    stateName() + "preJoinCall success, call id: " + info.callId);
-                            callPanel.onFailure("preJoinCall done:" + info.callId);
+                                    stateName() + "preJoinCall success, call id: " + CalleeIdleState.this.info.callId);
+                            callPanel.onFailure("preJoinCall done:" + CalleeIdleState.this.info.callId);
                             preJoinCallInfo = info;
                             rtcController.onPreJoined(preJoinCallInfo);
                             future.set(Boolean.TRUE);
@@ -3692,7 +3692,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     allBaBusy = true;
                     PfCommon.runOnMainThread(VideoConsultationUIControl.this::showAllBusyPanel);
                 } else if (error.errorCode == 816) {
-                    event.failReason(YMKOneToOneCallingEvent.FailReason.BLACKLIST);
+                    event.setFailReason(YMKOneToOneCallingEvent.FailReason.BLACKLIST);
                     rtcController.stopRingtone();
                     leaveState(true);
                     waitingTimerDisposable.dispose();

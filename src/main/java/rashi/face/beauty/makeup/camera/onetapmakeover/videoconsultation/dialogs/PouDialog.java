@@ -81,7 +81,7 @@ public class PouDialog extends BaseDialog {
 
     private void setupClaimButton() {
         // Without an account the claim button gets no listener, so taps do nothing.
-        if (AccountManager.getAccount() == null) {
+        if (AccountManager.getUserInfo() == null) {
             return;
         }
 
