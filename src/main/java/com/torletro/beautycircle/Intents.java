@@ -546,6 +546,11 @@ public final class Intents {
             return this;
         }
 
+        public Launcher putExtras(Bundle extras) {
+            intent.putExtras(extras);
+            return this;
+        }
+
         public Intent getIntent() {
             return intent;
         }

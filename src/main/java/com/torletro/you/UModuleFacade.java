@@ -201,7 +201,7 @@ public class UModuleFacade {
 
     private static void connectChat(String userId, String password) {
         // Connecting is enabled before the connect call is made.
-        ChatManager.getInstance().setConnectEnabled(true);
+        ChatManager.getInstance().setXmppEnabled(true);
         ChatManager.getInstance().connect(userId, password, false, null);
     }
 
@@ -323,7 +323,7 @@ public class UModuleFacade {
                     public void onError(final String result) {
                         UModuleEventManager.getInstance().dispatch(new UModuleEventManager.Event2(UModuleEventManager.EventType.LIVE, "fail"));
                     }
-                }).send();
+                }).execute();
 
     }
 

@@ -387,6 +387,11 @@ public class Post extends PostBase implements Cache.Cacheable {
         return Post.class.getSimpleName() + "_" + postId;
     }
 
+    /** The post's id as text, or null when it has none. */
+    public String getPostIdText() {
+        return postId != null ? postId.toString() : null;
+    }
+
     @Override
     public String getCacheId() {
         // A null postId becomes 0 here.

@@ -444,7 +444,7 @@ public final class LiveIntentUtils {
                         String refTime = utcFormat.format(new Date());
                         response = NetworkLive
                                 .listLive(module, "", refTime, liveList.size(), 20L, false, Arrays.asList(NetworkLive.Status.Started), 0L)
-                                .getResult();
+                                .get();
                         // A page with null results ends the loop. A null response throws instead
                         // and lands in the catch block, which keeps the streams gathered so far.
                         if (response.results != null) {

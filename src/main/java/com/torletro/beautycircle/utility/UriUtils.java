@@ -1,11 +1,16 @@
 package com.torletro.beautycircle.utility;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.net.Uri;
+
+import com.torletro.beautycircle.R;
 
 import java.util.Locale;
 
 /**
- * Checks on the media links of posts.
+ * Checks on the media links of posts, and the app's own links.
  */
 public final class UriUtils {
     private static final String[] VIDEO_EXTENSIONS = {".mp4", ".m3u8", ".3gp", ".webm", ".mov", ".mkv"};
@@ -34,6 +39,24 @@ public final class UriUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * Opens a link of the app's own scheme ("ybc://...") in the deep link screen; false for any
+     * other link, which the caller opens its own way.
+     */
+    public static boolean handleUri(Activity activity, Uri uri) {
+        if (activity == null || uri == null || !activity.getString(R.string.bc_scheme_ybc).equals(uri.getScheme())) {
+            return false;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri)
+                .setClassName(activity, "com.torletro.beautycircle.controller.activity.DeepLinkActivity");
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
     }
 
     /** The link without surrounding blanks, as a web link when it names no scheme. */

@@ -564,7 +564,7 @@ public class ForwardActivity extends BaseFragmentActivity {
 
     /**
      * Each call replaces progressDialog and forwardTask. The task runs on
-     * AsyncTask.THREAD_POOL_EXECUTOR, while room creation runs on UserSession.EXECUTOR.
+     * AsyncTask.THREAD_POOL_EXECUTOR, while room creation runs on UserSession.executor.
      */
     private void startForwardTask(final List<SearchPeopleData> targets, final String messageText) {
         progressDialog = ProgressDialog.show(this, "",
@@ -687,7 +687,7 @@ public class ForwardActivity extends BaseFragmentActivity {
             List<Group> groups = new ArrayList<>();
             for (SearchPeopleData s : targets) {
                 if (SearchPeopleData.Type.GROUP == s.type) {
-                    groups.add((Group) s.item);
+                    groups.add((Group) s.value);
                 } else if (SearchPeopleData.Type.USER == s.type) {
                     FutureTask<Group> f = new FutureTask<>(new CreateChatRoomCallable(s));
                     futureTasks.add(f);
@@ -697,7 +697,7 @@ public class ForwardActivity extends BaseFragmentActivity {
             for (FutureTask<Group> task : futureTasks) {
                 // All tasks are started before any get, so waiting on one does not hold back the
                 // start of the others.
-                UserSession.EXECUTOR.execute(task);
+                UserSession.executor.execute(task);
             }
 
             // Each task waits in list order. A failure, timeout or cancellation of any one task
@@ -710,7 +710,7 @@ public class ForwardActivity extends BaseFragmentActivity {
                     Group group = task.get(timeoutPerGroup * futureTasks.size(), TimeUnit.SECONDS);
                     if (group != null) {
                         groups.add(group);
-                        DatabaseManager.getGroupDao().save(group);
+                        DatabaseManager.getGroupDao().insertOrUpdate(group);
                     }
                 }
             } catch (InterruptedException | TimeoutException | ExecutionException | CancellationException e) {
@@ -757,8 +757,8 @@ public class ForwardActivity extends BaseFragmentActivity {
          */
         public Group getOrCreateGroup() throws Exception {
             if (SearchPeopleData.Type.USER == data.type) {
-                Friend f = (Friend) data.item;
-                Group group = DatabaseManager.getGroupDao().getDualGroup(f.jid);
+                Friend f = (Friend) data.value;
+                Group group = DatabaseManager.getGroupDao().getGroupByJid(f.jid);
                 if (group == null) {
                     List<Long> uids = new ArrayList<>();
                     uids.add(f.userId);

@@ -369,7 +369,7 @@ public class SharePostActivity extends BaseFragmentActivity {
                 // Selected groups are used as they are. Selected users are resolved to a chat
                 // group on another executor, while this thread waits for the result.
                 if (SearchPeopleData.Type.GROUP == data.type) {
-                    groups.add((Group) data.item);
+                    groups.add((Group) data.value);
                 } else if (SearchPeopleData.Type.USER == data.type) {
                     FutureTask<Group> task = new FutureTask<>(new GroupCreateCallable(data));
                     tasks.add(task);
@@ -390,7 +390,7 @@ public class SharePostActivity extends BaseFragmentActivity {
                         groups.add(group);
                         // Every resolved group is saved, whether it was found in the database or
                         // newly created.
-                        DatabaseManager.getGroupDao().saveGroup(group);
+                        DatabaseManager.getGroupDao().insertOrUpdate(group);
                     }
                 }
             } catch (InterruptedException | TimeoutException | ExecutionException | CancellationException e) {
@@ -424,15 +424,15 @@ public class SharePostActivity extends BaseFragmentActivity {
         }
 
         /**
-         * The existing group is looked up by the friend's chatId first. A new "Dual" group
+         * The existing group is looked up by the friend's jid first. A new "Dual" group
          * containing only that user's id is created only when none is found. Null means creation
          * failed, and collectGroups skips it.
          */
         public Group createOrFindGroup() throws Exception {
             Group group = null;
             if (SearchPeopleData.Type.USER == person.type) {
-                Friend friend = (Friend) person.item;
-                group = DatabaseManager.getGroupDao().getGroupByChatId(friend.chatId);
+                Friend friend = (Friend) person.value;
+                group = DatabaseManager.getGroupDao().getGroupByJid(friend.jid);
                 if (group == null) {
                     List<Long> privils = new ArrayList<>();
                     privils.add(friend.userId);

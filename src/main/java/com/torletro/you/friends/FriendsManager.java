@@ -7,6 +7,7 @@ import android.util.Pair;
 import rashi.face.beauty.makeup.camera.onetapmakeover.Globals;
 import com.torletro.you.R;
 import com.torletro.you.UserSession;
+import com.torletro.you.database.Group;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -208,6 +209,32 @@ public class FriendsManager {
         params.add(new RequestParam("offset", String.valueOf(offset)));
         params.add(new RequestParam("limit", String.valueOf(limit)));
         return friends(call("user", "searchUsers", params, true));
+    }
+
+    /**
+     * Creates the chat of these users ("Dual": one other user, "Circle": a group, with a display
+     * name or null) on the calling thread, as FriendRequests.createGroup asks for it; null when the
+     * server cannot be reached or refuses.
+     */
+    public Group createGroup(List<Long> userIds, String displayName, String groupType) {
+        List<RequestParam> params = new ArrayList<>();
+        params.add(new RequestParam("token", UserSession.getInstance().getToken()));
+        params.add(new RequestParam("groupType", groupType));
+        if (displayName != null && !displayName.isEmpty()) {
+            params.add(new RequestParam("displayName", displayName));
+        }
+        for (Long userId : userIds) {
+            params.add(new RequestParam("userId", String.valueOf(userId)));
+        }
+        String[] answer = call("group", "createGroup", params, true);
+        if (!"200".equals(answer[0])) {
+            return null;
+        }
+        JsonObject body = JsonParser.parseString(answer[1]).getAsJsonObject();
+        if (!body.has("status") || !"OK".equals(body.get("status").getAsString()) || !body.has("result")) {
+            return null;
+        }
+        return new Gson().fromJson(body.get("result"), Group.class);
     }
 
     private static List<Friend> friends(String[] answer) {

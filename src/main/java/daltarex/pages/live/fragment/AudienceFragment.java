@@ -1326,23 +1326,13 @@ public abstract class AudienceFragment extends BaseLiveFragment implements LiveP
     }
 
     public interface AudienceListener {
-        void onRoomEntered();
-
         void onLaunchIntent(Intent intent);
 
-        void onRoomModeChanged(String roomAction);
-
-        void onRoomExited();
-
-        void onProductSelected(String itemGuid);
-
         /**
-         * The user chose to try the show's look on the camera; startTryLook opens it, preloadTryLook
-         * gets it ready beforehand.
+         * The user chose to try the show's look on the camera; preloadTryLook is told beforehand,
+         * when the show's look is known and its try button shows.
          */
         void onTryLook();
-
-        void startTryLook();
 
         void preloadTryLook();
 

@@ -655,7 +655,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
             return;
         }
         if (DaltaRexPrefs.isEverPopTrylookDialogLive()) {
-            audienceListener.startTryLook();
+            audienceListener.onTryLook();
             bottomToolbar.setTryLookNoticeVisible(false);
             if (liveRoomListener != null) {
                 liveRoomListener.onEnterFloatingMode(buildCameraIntent());
@@ -677,7 +677,7 @@ public class LiveInteractiveFragment extends AudienceFragment implements Message
                     .setPositiveButton(R.string.daltarex_okay, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            audienceListener.startTryLook();
+                            audienceListener.onTryLook();
                             bottomToolbar.setTryLookNoticeVisible(false);
                             if (liveRoomListener != null) {
                                 liveRoomListener.onEnterFloatingMode(buildCameraIntent());

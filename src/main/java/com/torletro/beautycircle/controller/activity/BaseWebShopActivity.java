@@ -371,7 +371,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
 
     protected void initViews() {
         demoServerNotice = (TextView) findViewById(R.id.demo_server_notice);
-        demoServerBtn = findViewById(R.id.demo_server_btn);
+        serverNoticeView = findViewById(R.id.demo_server_btn);
         findViews();
 
         updateDemoServerNotice();
@@ -397,8 +397,8 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                                 content2.postId,
                                 Long.valueOf(content2.creator.userId),
                                 trackingAction,
-                                null, null, null, feedType,
-                                defaultSource, referrerId, content2);
+                                null, null, null, sourceType,
+                                defaultSource, sourceId, content2);
                     }
                     resumeTime = System.currentTimeMillis();
 
@@ -408,8 +408,8 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                                 Long.valueOf(content.postId),
                                 Long.valueOf(content2.creator.userId),
                                 trackingAction,
-                                null, null, null, feedType,
-                                defaultSource, referrerId, content2);
+                                null, null, null, sourceType,
+                                defaultSource, sourceId, content2);
                         logPostAction(BaseArcMenuActivity.PostAction.POSTVIEW, content2.postId, "postview");
                     }
                 }
@@ -435,7 +435,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
 
         // The first value is the time since resumeTime. Both counters are reset afterwards, so
         // each hide reports only its own span.
-        new PostIdEvent(time - resumeTime, totalDuration, postType, postId, postPageManager.params.listType, referrerId, content.getTrackingData());
+        new PostIdEvent(time - resumeTime, totalDuration, postType, postId, postPageManager.params.listType, sourceId, content.getTrackingData());
         resumeTime = System.currentTimeMillis();
         segmentStartTime = 0L;
         totalDuration = 0L;

@@ -138,22 +138,22 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
     // The listener to handle operations from fragment.
     private AudienceFragment.AudienceListener fragmentListener = new AudienceFragment.AudienceListener() {
         @Override
-        public void onRoomEntered() {
+        public void onTryLook() {
             if (hasLiveInfo()) {
                 new LiveViewEvent("try_it", liveRoomInfo.live.liveId);
             }
         }
 
         @Override
-        public void onRoomExited() {
+        public void preloadTryLook() {
             if (hasLiveInfo()) {
                 new LiveViewEvent("try_it_show", liveRoomInfo.live.liveId);
             }
         }
 
         @Override
-        public void onRoomModeChanged(String mode) {
-            Intents.openWebPage(LiveAudienceActivity.this, mode, 4, 0L, null, true);
+        public void openUrl(String url) {
+            Intents.openWebPage(LiveAudienceActivity.this, url, 4, 0L, null, true);
         }
 
         @Override
@@ -163,7 +163,12 @@ public class LiveAudienceActivity extends BaseLivePlayerActivity implements Post
         }
 
         @Override
-        public void onProductSelected(String productPage) {
+        public void openSurvey(String url) {
+            onLaunchIntent(new Intent().putExtra("RedirectUrl", url).putExtra("BrowserMode", 4));
+        }
+
+        @Override
+        public void openQuiz(String productPage) {
             Intent intent = new Intent();
             intent.putExtra("RedirectUrl", productPage);
             intent.putExtra("BrowserMode", 5);

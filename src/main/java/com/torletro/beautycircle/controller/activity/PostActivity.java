@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
+import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.BeautyCircleLogger;
 import com.torletro.beautycircle.Intents;
@@ -283,9 +284,9 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
     @Override
     public void onPostHidden(Post post) {
         if (post != null) {
-            String sourceId = (sourceInfo != null) ? sourceInfo.getSourceId() : null;
-            // A view is logged when the post is hidden; the source id is null when there is no
-            // sourceInfo.
+            String sourceId = BaseActivity.sourceId;
+            // A view is logged when the post is hidden, with the id of the source that opened the
+            // page (null when none did).
             logPostAction(BaseArcMenuActivity.PostAction.POSTVIEW, post.postId, "postview", sourceId);
 
             applyPostInfo(post);
@@ -321,16 +322,16 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
     private AudienceFragment.AudienceListener audienceListener = new AudienceFragment.AudienceListener() {
 
         @Override
-        public void onRoomEntered() {
+        public void onTryLook() {
         }
 
         @Override
-        public void onRoomExited() {
+        public void preloadTryLook() {
         }
 
         @Override
-        public void onRoomModeChanged(String redirectUrl) {
-            Intents.openBrowser(PostActivity.this,
+        public void openUrl(String redirectUrl) {
+            Intents.openWebPage(PostActivity.this,
                     redirectUrl,
                     4,
                     0L,
@@ -347,7 +348,12 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
         }
 
         @Override
-        public void onProductSelected(String productUrl) {
+        public void openSurvey(String url) {
+            onLaunchIntent(new Intent().putExtra("RedirectUrl", url).putExtra("BrowserMode", 4));
+        }
+
+        @Override
+        public void openQuiz(String productUrl) {
             Intent intent = new Intent();
             intent.putExtra("RedirectUrl", productUrl);
             intent.putExtra("BrowserMode", 5);
@@ -391,7 +397,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
             livePanel.setVisibility(View.INVISIBLE);
         }
         setPlaybackActive(false);
-        pauseVideo();
+        stopPlayback();
     }
 
     @Override
@@ -416,7 +422,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
             currentUri = uri;
 
             if (audienceFragment == null) {
-                NetworkLive.getLiveInfo(postBase.getLiveId()).subscribe(new PromisedTask.ResultCallback() {
+                NetworkLive.getLiveInfo(postBase.getLiveId()).then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object param) {
                         onLiveInfoLoaded((Live.GetLiveInfoResponse) param);
@@ -561,7 +567,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
                 // size. Later passes with an unchanged frame do nothing.
                 if (currentHeight != lastHeight || currentWidth != lastWidth) {
                     livePanel.updateTopViewHeight(lastHeight = currentHeight);
-                    livePanel.updateTopViewWidth(lastWidth = currentWidth);
+                    livePanel.setTopViewWidth(lastWidth = currentWidth);
                     livePanel.setTopFragmentResize(true);
                 }
             }
@@ -624,7 +630,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
     };
 
     @Override
-    public void openMakeupCam(Intent intent) {
+    public void openMakeupCamera(Intent intent) {
         audienceFragment.setMirrored(true);
         // Kept so that the back press after returning from the camera shows the panel again
         // instead of collapsing it.
@@ -655,7 +661,7 @@ public class PostActivity extends BasePostActivity implements LiveRoomListener {
                 creatorAvatarUri = postInfo.creator.avatar;
             }
             if (postInfo.videoViewCount != null) {
-                videoViewCount = postInfo.videoViewCount;
+                videoViewCount = postInfo.videoViewCount.intValue();
             }
             // Set even when the post has no creator or view count.
             postInfoLoaded = true;

@@ -114,7 +114,7 @@ public class CategoryFeedAdapter extends PfBasePostListAdapter {
 							}
 						}
 					}).get();
-        } catch (InterruptedException|ExecutionException|CancellationException e) {
+        } catch (InterruptedException|PromisedTask.TaskError|CancellationException e) {
             page = null;
             e.printStackTrace();
         }

@@ -196,7 +196,7 @@ public class FollowSuggestionAdapter extends PfPagingArrayAdapter<UserRecommend,
                     super.onError(code);
                 }
             }).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | InterruptedException | PromisedTask.TaskError e) {
             // Cancellation, interruption or a failed request returns a null page.
             e.printStackTrace();
             return null;

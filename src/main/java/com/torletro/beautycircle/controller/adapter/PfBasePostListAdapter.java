@@ -495,7 +495,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             postListViewHolder.post_banner_mask.setOnTouchListener(null);
             postListViewHolder.post_banner_mask.setClickable(false);
             if (this.tintColors != null && (postListViewHolder.post_banner_mask instanceof TintableImageView)) {
-                ((TintableImageView) postListViewHolder.post_banner_mask).setColorFilter(this.tintColors);
+                ((TintableImageView) postListViewHolder.post_banner_mask).setTintColor(this.tintColors);
             }
         }
         if (postListViewHolder.post_top_panel != null) {
@@ -896,9 +896,9 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         }
         if (postListViewHolder.post_buyable_price != null) {
             String b;
-            // Tag text 0 is formatted as a price and takes precedence over the buyable tag's
-            // price. Tag text 1 feeds the promotion line below.
-            if (!(post.tags == null || (b = post.tags.getTagText(0)) == null)) {
+            // Sub title 0 is formatted as a price and takes precedence over the buyable tag's
+            // price. Sub title 1 feeds the promotion line below.
+            if (!(post.tags == null || (b = post.tags.getSubTitle(0)) == null)) {
                 postListViewHolder.post_buyable_price.setText(PriceUtils.formatPrice(b));
                 postListViewHolder.post_buyable_price.setVisibility(View.VISIBLE);
             } else if (post.tags == null || post.tags.buyableTag == null || TextUtils.isEmpty(post.tags.buyableTag.price)) {
@@ -910,7 +910,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         }
         if (postListViewHolder.post_promotion != null) {
             if (post.tags != null) {
-                String b = post.tags.getTagText(1);
+                String b = post.tags.getSubTitle(1);
                 if (b != null) {
                     postListViewHolder.post_promotion.setText(b);
                     postListViewHolder.post_promotion.setVisibility(View.VISIBLE);

@@ -62,7 +62,7 @@ public class ProfileLikesAdapter extends ProfilePostListAdapter {
                     })
                     .get();
 
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (InterruptedException | PromisedTask.TaskError | CancellationException e) {
             // On interruption, failure or cancellation the trace is printed and null is returned.
             e.printStackTrace();
         }

@@ -53,8 +53,8 @@ public class ProfilePostListAdapter extends PfBasePostListAdapter {
 
 
     @Override
-    public void bindPost(final Post post, int index, final PostListViewHolder holder) {
-        super.bindPost(post, index, holder);
+    public void bindItem(final Post post, int index, final PostListViewHolder holder) {
+        super.bindItem(post, index, holder);
 
         // The post goes on the button's tag so one shared listener can tell which post was
         // clicked.
@@ -69,7 +69,7 @@ public class ProfilePostListAdapter extends PfBasePostListAdapter {
         @Override
         public void onClick(View v) {
             // The activity must be a BaseFbActivity, or the cast throws. The post is read back
-            // from the tag set in bindPost.
+            // from the tag set in bindItem.
             if (activity != null) {
                 ((BaseFbActivity) activity).onCircleItClick(v, (Post) v.getTag());
             }
@@ -111,7 +111,7 @@ public class ProfilePostListAdapter extends PfBasePostListAdapter {
                         }
                     })
                     .get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (InterruptedException | PromisedTask.TaskError | CancellationException e) {
             // Interruption, failure and cancellation all fall through to null, the same result as
             // the end of the list.
             e.printStackTrace();

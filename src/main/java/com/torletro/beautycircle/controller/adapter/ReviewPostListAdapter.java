@@ -77,8 +77,8 @@ public class ReviewPostListAdapter extends PfBasePostListAdapter {
     }
 
     @Override
-    protected void bindPost(final Post post, final int index, final PostListViewHolder holder) {
-        super.bindPost(post, index, holder);
+    protected void bindItem(final Post post, final int index, final PostListViewHolder holder) {
+        super.bindItem(post, index, holder);
         if (!reviewShown) {
             reviewShown = true;
             new ProductInfoEvent("review_show");

@@ -17,7 +17,7 @@ public class LiveAudienceEvent extends SessionInfo {
         this(operation, liveId, null);
     }
 
-    public LiveAudienceEvent(String operation, Long liveId, Long postId) {
+    public LiveAudienceEvent(String operation, Long liveId, String postId) {
         super("BC_Live_Audience");
         Map<String, String> extras = new HashMap<>();
         extras.put("operation", operation);

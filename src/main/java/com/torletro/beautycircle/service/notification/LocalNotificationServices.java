@@ -264,7 +264,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                                 return null;
                             }
                         })
-                        .c(new Consumer<Live.ListNotificationResponse>() {
+                        .subscribe(new Consumer<Live.ListNotificationResponse>() {
                             @Override
                             public void accept(Live.ListNotificationResponse listNotificationResponse) throws Exception {
                                 handleResponse(listNotificationResponse);

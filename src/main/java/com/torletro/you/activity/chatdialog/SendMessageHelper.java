@@ -130,7 +130,7 @@ public class SendMessageHelper implements Serializable {
 
                 UploadUtils.log("Upload Performance", "0.1. generateMessage();");
                 MessageObj messageObj = ChatMessageUtils.generateMessage(
-                        String.valueOf(group.id),
+                        String.valueOf(group.groupId),
                         MessageObj.MessageType.Video,
                         content);
 
@@ -151,7 +151,7 @@ public class SendMessageHelper implements Serializable {
 
     public void sendPhoto2(Group group, ImageItem imageItem) {
         UploadUtils.log("Upload Performance", "0.1 sendPhoto(ImageItem); ==== start");
-        String imagePath = imageItem.getImagePath();
+        String imagePath = imageItem.getPath();
         File imageFile = new File(imagePath);
 
         if (imageFile.exists()) {
@@ -161,7 +161,7 @@ public class SendMessageHelper implements Serializable {
             if (imageItem.getMessageId() != null && !imageItem.getMessageId().isEmpty()) {
                 // Work on a copy of the item with a newly generated id
                 try {
-                    imageItem = new ImageItem(new JSONObject(imageItem.toJsonString()));
+                    imageItem = new ImageItem(new JSONObject(imageItem.toJson()));
                 } catch (JSONException ex) {
                     Log.d(TAG, Log.getStackTraceString(ex));
                 }
@@ -174,7 +174,7 @@ public class SendMessageHelper implements Serializable {
 
             UploadUtils.log("Upload Performance", "0.1 generateMessage();");
             MessageObj messageObj = ChatMessageUtils.generateMessage(
-                    String.valueOf(group.id),
+                    String.valueOf(group.groupId),
                     MessageObj.MessageType.Photo,
                     content);
 
@@ -194,7 +194,7 @@ public class SendMessageHelper implements Serializable {
 
     public void addMessage(Group group, MessageObj.MessageType type, String text) {
         MessageObj messageObj = ChatMessageUtils.generateMessage(
-                String.valueOf(group.id),
+                String.valueOf(group.groupId),
                 type,
                 text);
         // Text and post messages get their create time here. Photo and video messages from
@@ -711,7 +711,7 @@ public class SendMessageHelper implements Serializable {
         MessageObj shareMessageObj = null;
         try {
             MessageObj toMsgObj = ChatMessageUtils.generateMessage(
-                    String.valueOf(group.id),
+                    String.valueOf(group.groupId),
                     msgType,
                     content);
 
