@@ -821,6 +821,20 @@ public final class Intents {
     }
 
     /**
+     * Opens a post's page from a link (link: the link that named it); hideRelatedPosts keeps the
+     * page from showing the related posts.
+     */
+    public static void openPostById(Activity activity, Long postId, boolean hasList, int listType, String sourceType, String sourceId,
+            String pageName, String referrerCampaign, Uri link, boolean hideRelatedPosts) {
+        if (activity == null || postId == null) {
+            return;
+        }
+        activity.startActivity(postPageIntent(activity, postId, null, hasList, null, listType, sourceType, sourceId, pageName, referrerCampaign)
+                .setData(link)
+                .putExtra("ForceHideRelatedPost", hideRelatedPosts));
+    }
+
+    /**
      * Opens the feedback pages with their settings, in the given layouts of the edit and preview
      * pages (0: their own).
      */

@@ -196,7 +196,7 @@ public class SocialActions {
      * without one the flag stays set.
      */
     public static void awardPendingSharePoints() {
-        BeautyCircleLogger logger = BeautyCircleLogger.getInstance();
+        PreferencesWrapper logger = BeautyCircleLogger.getInstance();
         final String key = PREF_KEY_SHARE_POST;
         Boolean shareOK = logger.getBoolean(key, false);
         if (shareOK) {

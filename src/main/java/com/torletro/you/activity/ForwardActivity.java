@@ -241,7 +241,7 @@ public class ForwardActivity extends BaseFragmentActivity {
 
     private void checkStoragePermission() {
         // If already granted, content loads synchronously; otherwise it loads later in onGranted.
-        if (PermissionRequest.isAllGranted(this, SHARE_PERMISSIONS)) {
+        if (PermissionRequest.hasAllGranted(this, SHARE_PERMISSIONS)) {
             initForwardContent();
         } else {
             requestStoragePermission();
@@ -430,7 +430,7 @@ public class ForwardActivity extends BaseFragmentActivity {
         File cacheFile = new File(StringUtils2.getPathFromUri(getApplicationContext(), uri));
         ImageItem image = null;
         if (cacheFile.exists()) {
-            image = StringUtils2.imageItemFromPath(getApplicationContext(), cacheFile.getPath());
+            image = StringUtils2.createImageItem(getApplicationContext(), cacheFile.getPath());
         }
 
         // Fall back to reading the image from the URI itself.
@@ -456,18 +456,18 @@ public class ForwardActivity extends BaseFragmentActivity {
         VideoImporter videoImporter = new VideoImporter(this);
         VideoItem video = videoImporter.getVideoItem(uri);
         if (video != null) {
-            String cacheFilePath = videoImporter.getCachePath(video.getMediaId());
+            String cacheFilePath = videoImporter.getCachePath(video.getVideoId());
             boolean isCacheFile = false;
             File cacheFile = new File(cacheFilePath);
             if (cacheFile.exists()) {
                 isCacheFile = true;
             }
 
-            cacheFilePath = isCacheFile ? cacheFilePath : StringUtils2.getDefaultCachePath(video.getPath());
+            cacheFilePath = isCacheFile ? cacheFilePath : StringUtils2.getDefaultCachePath(video.getVideoPath());
             video.setCachePath(cacheFilePath);
-            String title = video.getTitle();
+            String title = video.getDisplayName();
             if (title == null || title.isEmpty()) {
-                video.setTitle(new File(video.getPath()).getName());
+                video.setTitle(new File(video.getVideoPath()).getName());
             }
             externalVideos.add(video);
         }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.torletro.you.utility.JsonUtils;
+import com.google.gson.Gson;
 
 import java.text.Collator;
 import java.util.Comparator;
@@ -48,6 +49,11 @@ public class Group implements Parcelable {
     public boolean isOfficial;
 
     public Group() {
+    }
+
+    /** A chat from its JSON form, as the server and push messages carry it. */
+    public Group(String json) {
+        updateFrom(new Gson().fromJson(json, Group.class));
     }
 
     private Group(Parcel parcel) {

@@ -66,7 +66,7 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
         }
 
         setTopBarTitle("");
-        initTopBarStyle();
+        initTopBar();
 
         initToolbar(savedInstanceState);
 

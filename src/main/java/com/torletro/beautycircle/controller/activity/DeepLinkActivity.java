@@ -416,7 +416,7 @@ public class DeepLinkActivity extends BaseActivity {
                 id = Long.parseLong(uri.getQueryParameter("BRAND_USER_ID"));
             LiveIntentUtils.openEpg(this, LiveConst.LiveEpgMode.Epg, id);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_onair))) {
-            ArrayList<Long> excludeLiveIds = new ArrayList<>();
+            ArrayList<String> excludeLiveIds = new ArrayList<>();
             LiveIntentUtils.openMostViewedLive(excludeLiveIds, this);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_special_event))) {
             String locale = uri.getQueryParameter("locale");

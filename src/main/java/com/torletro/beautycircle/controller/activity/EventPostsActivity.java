@@ -39,7 +39,7 @@ public class EventPostsActivity extends BaseArcMenuActivity {
 
     public void setPanelPosition(int newPosition) {
         if (mainFragment instanceof DiscoverFragment2) {
-            ((DiscoverFragment2) mainFragment).setPosition(newPosition);
+            ((DiscoverFragment2) mainFragment).setListBackgroundColor(newPosition);
         }
     }
 

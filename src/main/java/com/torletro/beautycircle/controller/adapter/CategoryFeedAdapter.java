@@ -50,7 +50,7 @@ public class CategoryFeedAdapter extends PfBasePostListAdapter {
 			trendingMode = true;
 
 			// Init Trending page ad
-			adInitParam = DefaultCallback.createTrendingAdParam();
+			adInitParam = DefaultCallback.getDefaultAdInitParam();
 			feedKey = StringResolver.getText(1);
 		} else {
 			keyword = "Category";
@@ -65,7 +65,7 @@ public class CategoryFeedAdapter extends PfBasePostListAdapter {
 		// set. Call this after construction.
 		if ("Launcher_Feed".equals(listSource)) {
 			// Init launcher page ad
-			adInitParam = DefaultCallback.createLauncherAdParam();
+			adInitParam = DefaultCallback.getDefaultAdInitParam();
 			feedKey = StringResolver.getText(2);
 		}
 	}

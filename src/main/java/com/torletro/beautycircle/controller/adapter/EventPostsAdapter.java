@@ -133,15 +133,15 @@ public class EventPostsAdapter extends PfBasePostListAdapter {
                         }
 
                         @Override
-                        protected void onResult(NetworkCommon.PageResult<Post> page) {
-                            // onResult casts the page to GroupPage to read the event title and
+                        protected void deliverResult(NetworkCommon.PageResult<Post> page) {
+                            // deliverResult casts the page to GroupPage to read the event title and
                             // metadata. It updates the header before passing the page on.
                             updateEventHeader(page);
                         }
 
 						protected synchronized void updateEventHeader(NetworkCommon.PageResult<Post> page) {
                             if (activity2 instanceof EventPostsActivity) {
-                                ((EventPostsActivity) activity2).getTitleBar().setTitle(((NetworkCommon.GroupPage) page).evtTitle);
+                                ((EventPostsActivity) activity2).getTopBar().setTitle(((NetworkCommon.GroupPage) page).evtTitle);
 
                                 NetworkCommon.EvtMeta evtMeta = ((NetworkCommon.GroupPage) page).evtMeta;
                                 // The panel color changes only when the metadata has a non-empty
@@ -150,7 +150,7 @@ public class EventPostsAdapter extends PfBasePostListAdapter {
                                     ((EventPostsActivity) activity2).setPanelPosition(DisplayUtils.parseColor(evtMeta.bgColor));
                                 }
                             }
-							super.onResult(page);
+							super.deliverResult(page);
                         }
 
                         @Override

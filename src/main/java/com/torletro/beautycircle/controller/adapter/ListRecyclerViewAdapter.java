@@ -52,4 +52,9 @@ public class ListRecyclerViewAdapter<ITEM extends ListRecyclerViewAdapter.ListIt
     public final int getItemCount() {
         return items.size();
     }
+
+    /** The position of the last item; -1 when the list is empty. */
+    public final int getLastItemIndex() {
+        return items.size() - 1;
+    }
 }

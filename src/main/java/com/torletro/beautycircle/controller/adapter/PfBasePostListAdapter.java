@@ -1373,6 +1373,11 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         this.userId = l;
     }
 
+    /** The name of the list the posts came from, for the post logs (getTitle gives it back). */
+    public void setListSource(String listSource) {
+        this.listSource = listSource;
+    }
+
     @Override
     public String getTitle() {
         return this.listSource;

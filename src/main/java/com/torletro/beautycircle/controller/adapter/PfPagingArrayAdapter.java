@@ -83,7 +83,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends SimpleVie
     private boolean hasMore = true;
     private boolean autoLoadEnabled = true;
     private int offset = 0;
-    private int totalCount = 0;
+    protected int totalCount = 0;
     protected long lastRefreshTime = System.currentTimeMillis();
     public boolean forceRefresh = false;
     protected String keyword = null;

@@ -160,8 +160,8 @@ public class PastStreamingFragment extends PageableListViewFragment {
         itemClickEvent.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
-                // A null postId becomes an empty string before the query.
-                final String postId = Defaults.orEmpty(((LiveInfoListAdapter.LiveInfoItem) adapter3.getItemAt(position)).getResponse().postId);
+                // A null postId becomes 0 before the query.
+                final long postId = Defaults.orZero(((LiveInfoListAdapter.LiveInfoItem) adapter3.getItemAt(position)).getResponse().postId);
                 NetworkPost.queryCompletePost(null, postId, null).then(new PromisedTask.ResultCallback<CompletePost>() {
                     @Override
                     protected void onDone(CompletePost post) {
@@ -221,7 +221,7 @@ public class PastStreamingFragment extends PageableListViewFragment {
                     ListenableFuture<Object> f = Futures.immediateFuture(null);
                     FutureUtils.attachOn(f, HangupFilters.wrapCallback(mHangupFilter, new FutureCallback<Object>() {
                                 @Override
-                                public void onDone(Object o) {
+                                public void onSuccess(Object o) {
                                     // A null or empty page ends paging.
                                     if (listResponse == null || CollectionUtils.isEmpty(listResponse.results)) {
                                         loadMoreAdapter.setHasMore(false);

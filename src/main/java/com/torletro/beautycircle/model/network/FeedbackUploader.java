@@ -80,7 +80,7 @@ public class FeedbackUploader {
 
     private static ListenableFuture<NetTask.NetTaskResponse> uploadFile(final File file, HttpRequest request) {
         final SettableFuture<NetTask.NetTaskResponse> future = SettableFuture.create();
-        NetTask task = new NetTask.FileUploadTask(file).withRequest(request);
+        PromisedTask task = new NetTask.FileUploadTask(file).execute(request);
         task.then(new PromisedTask.ResultCallback<NetTask.NetTaskResponse>() {
             @Override
             protected void onDone(NetTask.NetTaskResponse res) {

@@ -264,7 +264,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                                 return null;
                             }
                         })
-                        .subscribe(new Consumer<Live.ListNotificationResponse>() {
+                        .doOnSuccess(new Consumer<Live.ListNotificationResponse>() {
                             @Override
                             public void accept(Live.ListNotificationResponse listNotificationResponse) throws Exception {
                                 handleResponse(listNotificationResponse);
@@ -277,7 +277,7 @@ public class LocalNotificationServices extends PfSafeJobIntentService {
                                 }
                             }
                         })
-                        .e();
+                        .subscribe();
             }
         });
     }

@@ -36,9 +36,9 @@ public final class BrandCallLauncher {
         } else {
             // An empty avatar URL becomes null, so no BAAvatar field is added.
             return buildBrandCall(
-                    sourceBAInfo.getBaAccount().getId(),
+                    sourceBAInfo.getBaAccount().getUserId(),
                     sourceBAInfo.getBaAccount().getName(),
-                    !TextUtils.isEmpty(sourceBAInfo.getBaAccount().getAvatarUrl())? Uri.parse(sourceBAInfo.getBaAccount().getAvatarUrl()) : null,
+                    !TextUtils.isEmpty(sourceBAInfo.getBaAccount().getAvatar())? Uri.parse(sourceBAInfo.getBaAccount().getAvatar()) : null,
                     previousPage);
         }
     }
@@ -123,7 +123,7 @@ public final class BrandCallLauncher {
                             }
                         } else {
                             // return failed future if ba is not exists
-                            onError(new PromisedTask.TaskError().withMessage("User is not a BA!"));
+                            onError(new PromisedTask.TaskError().setErrorMessage("User is not a BA!"));
                         }
                         return null;
                     }

@@ -80,7 +80,7 @@ public class DoNetworkCall {
                         // prepare runs before getFeedback so the feedback fields exist when they
                         // are read. If getFeedback still returns null, timeZone, osVersion and sr
                         // are left out of the form.
-                        uploader.prepare();
+                        uploader.buildFeedback();
                         final HttpRequest req = new HttpRequest(param.response.call.rate);
                         // The same token value goes under a different field name depending on
                         // access.
@@ -509,7 +509,7 @@ public class DoNetworkCall {
                         if (useCache) {
                             req.setAsync(true);
                             req.setSuccessHandler(new CachePolicies.TimeGapPolicy(5 * DateUtils.MINUTE_IN_MILLIS));
-                            req.setCallback(new CacheSetting<>());
+                            req.setCallback(new CacheSetting());
                         }
                         return req;
                     }

@@ -495,7 +495,7 @@ public class DoNetworkManager {
 
         @Override
         protected String run(NetTask.NetTaskResponse result) throws TaskError {
-            // Kept so onErrorCode can log the response message. Each newResponseTask call creates
+            // Kept so onError can log the response message. Each newResponseTask call creates
             // a new ApiTask, so this is not shared.
             request = result;
             if (result == null)
@@ -514,7 +514,7 @@ public class DoNetworkManager {
         }
 
         @Override
-        protected void onErrorCode(int errorCode) {
+        protected void onError(int errorCode) {
             if (request != null && request.uri != null) {
                 Log.e("DoNetworkManager", "Network Fail: " + errorCode
                         + " " + (request.message != null ? request.message : "null"));

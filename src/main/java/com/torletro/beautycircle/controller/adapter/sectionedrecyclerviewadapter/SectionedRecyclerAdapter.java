@@ -104,11 +104,11 @@ public class SectionedRecyclerAdapter  extends BaseSectionAdapter{
                         break;
                     case 4:
                         // Offset 4, the type getItemViewType returns for plain data rows, is built
-                        // from getFailedItemResId and createFailedItemHolder.
-                        Integer failedItemId = section != null ? section.getFailedItemResId() : null;
+                        // from getItemResId and createItemHolder.
+                        Integer failedItemId = section != null ? section.getItemResId() : null;
 
                         if (failedItemId != null) {
-                            holder = section.createFailedItemHolder(LayoutInflater.from(
+                            holder = section.createItemHolder(LayoutInflater.from(
                                     parent.getContext()).inflate(failedItemId, parent, false));
                         } else {
                             throw new NullPointerException("Missing 'failed Item state' resource id");
@@ -289,7 +289,7 @@ public class SectionedRecyclerAdapter  extends BaseSectionAdapter{
      * Clears any running animation on the holder's view.
      */
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         holder.itemView.clearAnimation();
     }
 
