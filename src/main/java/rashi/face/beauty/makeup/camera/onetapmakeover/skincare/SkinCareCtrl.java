@@ -729,7 +729,7 @@ public final class SkinCareCtrl implements
                 }
                 return hasHistory;
             }
-        }.d(null).a(new PromisedTask.ResultCallback2() {
+        }.execute(null).then(new PromisedTask.ResultCallback() {
             @Override
             protected void a_(Object result) {
                 onResult((Boolean) result);
@@ -760,7 +760,7 @@ public final class SkinCareCtrl implements
             }
         };
 
-        (task.d(null)).a(new PromisedTask.ResultCallback2() {
+        (task.execute(null)).then(new PromisedTask.ResultCallback() {
             @Override
             protected void a_(Object result) {
                 onResult((Boolean) result);
@@ -1737,7 +1737,7 @@ public final class SkinCareCtrl implements
                 new SkincareScoreEvent(record.skinAge, record.totalScore, record.spot, record.wrinkle, record.texture, record.darkCircle).send();
             }
 
-        }.d(null).a(new PromisedTask.ResultCallback2() {
+        }.execute(null).then(new PromisedTask.ResultCallback() {
             @Override
             protected void a_(Object result) {
                 onSaved((Void) result);
@@ -2233,7 +2233,7 @@ public final class SkinCareCtrl implements
                 // The preview becomes visible, and default settings are applied, only when the GPU
                 // pipeline emits from a rendered frame. This keeps a stale or blank frame from
                 // showing.
-                SkinCareCtrl.this.captureDisposable = SkinCareCtrl.this.captureSubject.b(1L).a(AndroidSchedulers.a()).a(new Consumer<Object>() {
+                SkinCareCtrl.this.captureDisposable = SkinCareCtrl.this.captureSubject.b(1L).a(AndroidSchedulers.mainThread()).a(new Consumer<Object>() {
                     @Override
                     public void accept(Object result) {
                         setPreviewVisible(true);
@@ -2718,7 +2718,7 @@ public final class SkinCareCtrl implements
     }
 
     private void setupTutorial() {
-        TutorialHelper.b().a(AndroidSchedulers.a()).a(new Consumer() {
+        TutorialHelper.b().a(AndroidSchedulers.mainThread()).a(new Consumer() {
             @Override
             public void accept(Object result) throws Exception {
                 onTutorialsLoaded((Map<String, Long>) result);

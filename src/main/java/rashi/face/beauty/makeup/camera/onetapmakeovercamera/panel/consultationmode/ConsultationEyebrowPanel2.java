@@ -151,7 +151,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                onPatternSelected(holder.getItemPosition());
+                onPatternSelected(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -160,7 +160,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                onPatternSelected(holder.getItemPosition());
+                onPatternSelected(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -174,7 +174,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                 LiveBaseFragment.logTryoutShown();
                 // setTabVisibility shows the tabs only when accessibilityOn is set.
                 setTabVisibility(View.VISIBLE);
-                onPaletteSelected(holder.getItemPosition());
+                onPaletteSelected(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -186,7 +186,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                 public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                     LiveBaseFragment.logTryoutShown();
                     setTabVisibility(View.GONE);
-                    paletteAdapter.selectSingle(holder.getItemPosition());
+                    paletteAdapter.selectSingle(holder.getAdapterPosition());
                     resetSelection();
                     patternButton.setVisibility(View.GONE);
                     hidePatternPanel();
@@ -202,7 +202,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * nothing valid is selected or the apply fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
@@ -216,9 +216,9 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             return null;
         }
 
-        String paletteGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String patternGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid();
-        ColorData color = buildColorData(skuUnit, getBeautyMode(), paletteAdapter);
+        String paletteGuid = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
+        String patternGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
+        ColorData color = resolveDefaultProduct(skuUnit, getBeautyMode(), paletteAdapter);
 
         // The same fallback applies when no color can be built or the SKU has no pattern or
         // palette.
@@ -267,7 +267,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * True only when the adapter exists and its first selected item is not the none item.
      */
     @Override
-    protected boolean hasValidPalette() {
+    protected boolean hasValidPaletteSelection() {
         return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isDefaultPosition(paletteAdapter.getFirstSelectedPosition());
     }
 
@@ -282,7 +282,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
     }
 
     @Override
-    protected MakeupState.MakeupItem createDataEditor() {
+    protected MakeupState.MakeupItem getMakeupItem() {
         return LiveMakeupDataBuilder.buildEyebrow();
     }
 
@@ -324,7 +324,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             paletteAdapter.selectSingle(0);
         }
 
-        skuUnit.setPattern((((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem())).getPattern());
+        skuUnit.setPattern((((BasePatternAdapter.PatternItem)patternAdapter.getFirstSelectedItem())).getPattern());
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(subMenuRecyclerView, position);
         subscribeTask(createLoadTask(true).doOnComplete(this::initAdapters));
     }
@@ -344,7 +344,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         paletteAdapter.selectSingle(position);
         paletteAdapter.setAccessibilityPosition(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, position);
-        onPatternSelected( (((PaletteAdapter.ActivatedItem)paletteAdapter.getSelectedItem())).getColorIndex());
+        onPatternSelected( (((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem())).getColorIndex());
         adjustLayoutForAccessibility(getActivity());
         subscribeTask(getLoadTaskForPalette().andThen(createLoadTask(false)).doOnComplete(this::hideBarrier));
     }
@@ -442,12 +442,12 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         // -1 (pattern) and -1000 (others) mark unset values; the mask's own value is used instead
         setEyebrowParams(
                 params.getPatternId() != -1 ? params.getPatternId() : mask.getPatternId(),
-                params.getCurvature() != -1000 ? params.getCurvature() : mask.getCurvature(),
-                params.getThickness() != -1000 ? params.getThickness() : mask.getThickness(),
-                params.getPositionX() != -1000 ? params.getPositionX() : mask.getPositionX(),
-                params.getPositionY() != -1000 ? params.getPositionY() : mask.getPositionY(),
-                params.getHeadPosition() != -1000 ? params.getHeadPosition() : mask.getHeadPosition(),
-                params.getTailPosition() != -1000 ? params.getTailPosition() : mask.getTailPosition()
+                params.getEyebrowCurvature() != -1000 ? params.getEyebrowCurvature() : mask.getCurvature(),
+                params.getEyebrowThickness() != -1000 ? params.getEyebrowThickness() : mask.getThickness(),
+                params.getEyebrowPositionX() != -1000 ? params.getEyebrowPositionX() : mask.getPositionX(),
+                params.getEyebrowPositionY() != -1000 ? params.getEyebrowPositionY() : mask.getPositionY(),
+                params.getEyebrowHeadPosition() != -1000 ? params.getEyebrowHeadPosition() : mask.getHeadPosition(),
+                params.getEyebrowTailPosition() != -1000 ? params.getEyebrowTailPosition() : mask.getTailPosition()
         );
 
         return Completable.complete();
@@ -616,7 +616,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                     // Stores the new color with the current shape. shapeSlider is assigned below,
                     // so it must exist before this fires.
                     EyebrowMakeupPanel.putPattern(patternMap, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSlider.getProgress());
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
         };
@@ -627,7 +627,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             protected void onChanged(int progress, boolean shouldHideView, boolean animate) {
                 if (shouldHideView) {
                     EyebrowMakeupPanel.putPattern(patternMap, EyebrowsPanel.PatternMode.THREE_D, colorSlider.getProgress(), progress);
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
         };
@@ -651,7 +651,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             protected void onChanged(int progress, boolean shouldHideView, boolean animate) {
                 if (shouldHideView) {
                     eyebrowParams.arch = PixelOffset.subtractOffset(progress);
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
 
@@ -671,7 +671,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             protected void onChanged(int progress, boolean shouldHideView, boolean animate) {
                 if (shouldHideView) {
                     eyebrowParams.thickness = PixelOffset.subtractOffset(progress);
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
 
@@ -691,7 +691,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             protected void onChanged(int progress, boolean shouldHideView, boolean animate) {
                 if (shouldHideView) {
                     eyebrowParams.leftRight = PixelOffset.subtractOffset(progress);
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
 
@@ -712,7 +712,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
             protected void onChanged(int progress, boolean shouldHideView, boolean animate) {
                 if (shouldHideView) {
                     eyebrowParams.topBottom = PixelOffset.subtractOffset(progress);
-                    hideCloseButton();
+                    createLiveFilter();
                 }
             }
 

@@ -70,8 +70,8 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without attaching; the container adds the view itself.
-        this.view = inflater.inflate(this.getLayoutId(), container, false);
-        this.view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        this.rootView = inflater.inflate(this.getLayoutId(), container, false);
+        this.rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 // Looked up inside the panel view rather than read from the field, which is only
@@ -95,10 +95,10 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
 
                 // The attach listener removes itself, so detach cleanup runs once per inflated
                 // view.
-                MultiBrandPanelBase.this.view.removeOnAttachStateChangeListener(this);
+                MultiBrandPanelBase.this.rootView.removeOnAttachStateChangeListener(this);
             }
         });
-        return this.view;
+        return this.rootView;
     }
 
     protected int getLayoutId() {
@@ -122,11 +122,11 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     }
 
     void initPaletteAdapter() {
-        (new SkuUnit(this.skuUnit.getPanel())).bindAdapter(this.paletteAdapter);
+        (new SkuUnit(this.skuUnit.getPanel())).bindItem(this.paletteAdapter);
         // Cleared before the new items are set, so no position from the previous list stays
         // selected.
         this.paletteAdapter.clearSelection();
-        this.paletteAdapter.setItems(this.skuUnit.getDefaultPalettes());
+        this.paletteAdapter.setPalettes(this.skuUnit.getDefaultPalettes());
         this.paletteRecyclerView.setAdapter(this.paletteAdapter);
         this.setupPaletteListeners();
     }
@@ -134,13 +134,13 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     io.reactivex.Completable createLoadObservable() {
         // Pattern selection is cleared before patterns are reloaded for the current sku.
         this.patternAdapter.clearSelection();
-        return this.patternAdapter.loadItems(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::refreshPatterns));
+        return this.patternAdapter.loadPatterns(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::refreshPatterns));
     }
 
     private Object refreshPatterns() throws Exception {
         // The button is VISIBLE only with two or more patterns. For example, 1 pattern gives 4
         // (INVISIBLE) and the sub-menu is then hidden below.
-        this.patternButton.setVisibility(this.patternAdapter.getDataCount() <= 1 ? 4 : 0);
+        this.patternButton.setVisibility(this.patternAdapter.getItemCount() <= 1 ? 4 : 0);
         // Activated state mirrors whether the sub-menu is currently visible.
         this.patternButton.setActivated(this.subMenuRecyclerView.getVisibility() == 0);
         this.subMenuRecyclerView.setAdapter(this.patternAdapter);
@@ -231,7 +231,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
                     // After opening, accessibility focus moves to the first pattern item.
                     AccessibilityUtils.sendFocusEvent(MultiBrandPanelBase.this.subMenuRecyclerView.getChildAt(0));
                 }
-                applyLayoutVisibility(getActivity());
+                layoutFullViews(getActivity());
             }
         });
         animator.start();
@@ -253,8 +253,8 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     }
 
     private void initAdapters() {
-        this.paletteRecyclerView = this.createRecyclerView();
-        this.paletteAdapter = this.createAdapter();
+        this.paletteRecyclerView = this.getMainMenuRecyclerView();
+        this.paletteAdapter = this.createPaletteAdapter();
         this.subMenuRecyclerView = (RecyclerView) this.findView(R.id.livePanelSubMenuRecyclerView);
         this.patternAdapter = this.createPatternAdapter(this.subMenuRecyclerView);
     }
@@ -287,7 +287,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MultiBrandPanelBase.this.onSelectionChanged(holder.getBoundPosition());
+                MultiBrandPanelBase.this.setPatternIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -298,7 +298,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MultiBrandPanelBase.this.onItemSelected(holder.getBoundPosition());
+                MultiBrandPanelBase.this.setSelectedIndex(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -306,7 +306,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
-                MultiBrandPanelBase.this.paletteAdapter.selectSingle(holder.getBoundPosition());
+                MultiBrandPanelBase.this.paletteAdapter.selectSingle(holder.getAdapterPosition());
                 MultiBrandPanelBase.this.paletteAdapter.setAccessibilityPosition(MultiBrandPanelBase.this.paletteAdapter.getFirstSelectedPosition());
                 MultiBrandPanelBase.this.refreshSelection();
                 // NONE removes the pattern choice entirely: the button is GONE, the sub-menu
@@ -320,7 +320,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void onSelectionChanged(final int selectedItemPosition) {
+    protected void setPatternIndex(final int selectedItemPosition) {
         this.patternAdapter.selectSingle(selectedItemPosition);
         this.patternAdapter.setAccessibilityPosition(selectedItemPosition);
         // With no palette selected (-1), the first palette is selected so the pattern applies to
@@ -330,26 +330,26 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         }
 
         // Assumes the pattern adapter now has a selected item.
-        this.skuUnit.setPattern(((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
+        this.skuUnit.setPattern(((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getPattern());
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.subMenuRecyclerView, selectedItemPosition);
         this.refreshLayout();
     }
 
     @Override
-    protected void onItemSelected(final int selectedItemPosition) {
+    protected void setSelectedIndex(final int selectedItemPosition) {
         this.paletteAdapter.selectSingle(selectedItemPosition);
         this.paletteAdapter.setAccessibilityPosition(selectedItemPosition);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.paletteRecyclerView, selectedItemPosition);
         // The item is applied at once; refreshLayout waits until the patterns have reloaded.
-        this.applyItem(((ActivatedItem) this.paletteAdapter.getSelectedItem()).getItem());
-        this.applyLayoutVisibility(this.getActivity());
+        this.applyItem(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
+        this.layoutFullViews(this.getActivity());
         this.onSelectedLoad().subscribe(RxSchedulers.subscriber(this::refreshLayout));
     }
 
     protected io.reactivex.Completable onSelectedLoad() {
         // The sku follows the palette first, so the pattern load below reads the new sku's
         // patterns.
-        this.skuUnit.applySelection(((ActivatedItem) this.paletteAdapter.getSelectedItem()).getItem());
+        this.skuUnit.applySelection(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
         this.skuUnit.getDefaultPattern(true);
         return this.createLoadObservable().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::selectDefaultPattern));
     }
@@ -358,7 +358,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         int index = this.getPatternIndex();
         // A negative index falls back to the first pattern.
         if (index > -1) {
-            Objects.requireNonNull(this.getPatternAdapter()).selectSingle(index);
+            Objects.requireNonNull(this.patternAdapter()).selectSingle(index);
         } else {
             this.patternAdapter.selectSingle(0);
         }
@@ -366,13 +366,19 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         return io.reactivex.Completable.complete();
     }
 
+    /** The palette and pattern lists show the unit's current palette and pattern. */
     @Override
-    protected MultiBrandPatternAdapter getPatternAdapter() {
+    protected void refreshPanel() {
+        this.restoreSelections();
+    }
+
+    @Override
+    protected MultiBrandPatternAdapter patternAdapter() {
         return this.patternAdapter;
     }
 
     @Override
-    protected RecyclerView getPatternRecyclerView() {
+    protected RecyclerView getRecyclerView() {
         return this.subMenuRecyclerView;
     }
 
@@ -382,7 +388,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getAdapter() {
+    protected PaletteAdapter<?, ?> getPaletteAdapter() {
         return this.paletteAdapter;
     }
 
@@ -398,7 +404,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         this.hidePatternPanel();
         this.refreshPanel();
         if (this.paletteAdapter.getFirstSelectedPosition() != -1) {
-            this.applyItem(((ActivatedItem) this.paletteAdapter.getSelectedItem()).getItem());
+            this.applyItem(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
             this.refreshLayout();
         } else {
             this.setPanelEnabled(false);
@@ -409,7 +415,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
     protected boolean isMakeupEnabled() {
         // A missing pattern adapter or an invalid selected position disables makeup, whatever the
         // base class says.
-        boolean patternSelected = this.getPatternAdapter() != null && this.getPatternAdapter().isValidPosition(this.getPatternAdapter().getFirstSelectedPosition());
+        boolean patternSelected = this.patternAdapter() != null && this.patternAdapter().isValidPosition(this.patternAdapter().getFirstSelectedPosition());
         return super.isMakeupEnabled() && patternSelected;
     }
 
@@ -424,19 +430,19 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
         // Runs only when isDeepLinkBlocked. An empty palette list skips both the log and the
         // selection.
         if (this.isDeepLinkBlocked()) {
-            int count = this.paletteAdapter.getDataCount();
+            int count = this.paletteAdapter.getItemCount();
             if (count != 0) {
                 logTryoutCompleted();
                 int selection = this.paletteAdapter.getFirstSelectedPosition();
                 int index = randomIndexExcluding(count, selection);
-                this.onItemSelected(index);
+                this.setSelectedIndex(index);
             }
         }
     }
 
     // Chains the accessibility traversal order of the camera views.
     @Override
-    public void applyLayoutVisibility(Activity activity) {
+    public void layoutFullViews(Activity activity) {
         if (HangupFilters.forActivity(activity).pass()) {
             View cameraTopBarContainer = activity.findViewById(R.id.cameraTopBarContainer);
             View brandWaterMarkContainer = activity.findViewById(R.id.brand_watermark_container);
@@ -448,22 +454,22 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             // Unlike the mascara panel, the sub-menu leads back to the back button, and the
             // pattern button leads to the main menu.
             View subMenuLayout = activity.findViewById(R.id.livePanelSubMenuRecyclerView);
-            AccessibilityUtils.focusView(cameraTopBarContainer, R.id.consultation_mode_preview_text);
-            AccessibilityUtils.focusView(previewText, R.id.brand_watermark_container);
-            AccessibilityUtils.focusView(brandWaterMarkContainer, this.hasBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
-            AccessibilityUtils.focusView(subMenuLayout, R.id.onebrand_back_button);
-            AccessibilityUtils.focusView(patternBtn, R.id.live_makeup_main_menu);
-            AccessibilityUtils.focusView(cameraMainMenu, R.id.liveCameraCategoryContainer);
-            AccessibilityUtils.focusView(cameraCategoryContainer, R.id.cameraMediaButtonContainer);
-            AccessibilityUtils.focusView(cameraMediaButtonContainer, R.id.cameraModeContainer);
+            AccessibilityUtils.setTraversalBefore(cameraTopBarContainer, R.id.consultation_mode_preview_text);
+            AccessibilityUtils.setTraversalBefore(previewText, R.id.brand_watermark_container);
+            AccessibilityUtils.setTraversalBefore(brandWaterMarkContainer, this.hasBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
+            AccessibilityUtils.setTraversalBefore(subMenuLayout, R.id.onebrand_back_button);
+            AccessibilityUtils.setTraversalBefore(patternBtn, R.id.live_makeup_main_menu);
+            AccessibilityUtils.setTraversalBefore(cameraMainMenu, R.id.liveCameraCategoryContainer);
+            AccessibilityUtils.setTraversalBefore(cameraCategoryContainer, R.id.cameraMediaButtonContainer);
+            AccessibilityUtils.setTraversalBefore(cameraMediaButtonContainer, R.id.cameraModeContainer);
         }
     }
 
     boolean hasBrandName() {
         int position = this.paletteAdapter != null ? this.paletteAdapter.getFirstSelectedPosition() : -1;
         if(position != -1) {
-            String liveBrand = this.skuUnit.getSelectedSku().getName();
-            String livePattern = ((ActivatedItem) this.paletteAdapter.getSelectedItem()).getItem().getName();
+            String liveBrand = this.skuUnit.getSelectedSku().getSkuName();
+            String livePattern = ((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette().getName();
             return !"Perfect".equals(liveBrand) && !TextUtils.isEmpty(liveBrand) && !TextUtils.isEmpty(livePattern);
         } else {
             return false;

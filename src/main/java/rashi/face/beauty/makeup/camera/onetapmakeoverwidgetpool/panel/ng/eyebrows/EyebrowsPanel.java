@@ -176,7 +176,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    protected Completable prepareTemplate(MakeupTemplate template) {
       // The Boolean from prepareSku becomes the "first" flag that applyTemplateState stores in
       // forceReload.
-      return this.prepareSku(this.skuUnit).flatMapCompletable(b -> this.applyTemplateState(template, b));
+      return this.applySkuPanel(this.skuUnit).flatMapCompletable(b -> this.applyTemplateState(template, b));
    }
 
    /**
@@ -195,9 +195,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
       // Needs skuUnit's metadata to already reflect the template, which prepareSku has done by the
       // time this runs.
-      this.kaiBrowActive = this.isTryIt && kaiBrowGuids.contains(this.skuUnit.getSkuMetadata().getGuid());
-      this.kaiPattern = EyebrowsPanel.KaiPattern.fromId(template.getPatternGuid());
-      this.colorPicker.setSkuGuid(this.skuUnit.getSkuMetadata().getGuid());
+      this.kaiBrowActive = this.isTryIt && kaiBrowGuids.contains(this.skuUnit.getSkuMetadata().getSkuGuid());
+      this.kaiPattern = EyebrowsPanel.KaiPattern.fromId(template.getPatternId());
+      this.colorPicker.setSkuId(this.skuUnit.getSkuMetadata().getSkuGuid());
       // applyInitialPatternMode must wait until the palette adapter exists, because it reads the
       // palette selection.
       this.initPalettePanel(first, false).subscribe(RxSchedulers.subscriber(() -> this.applyInitialPatternMode(first)));
@@ -208,7 +208,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // Before the view exists there is no SKU panel to update, but the palette selection is still
       // checked.
       if (this.getView() != null) {
-         this.updateSkuPanel(this.skuUnit);
+         this.showSkuPanel(this.skuUnit);
       }
 
       // With the "none" palette selected, reselecting position 0 reloads the patterns and resets
@@ -223,9 +223,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * state starts from the same 3D geometry.
     */
    private void copyDefaultSettings() {
-      EyebrowItem defaultSetting = LiveMakeupDataBuilder.getEyebrowDefault();
-      EyebrowItem initialState = StatusManager.getInstance().getImageState(this.getSessionId()).getImageStateInfo().getMakeupState().getEyebrow();
-      EyebrowItem editState = this.getEditState().getEyebrow();
+      EyebrowItem defaultSetting = LiveMakeupDataBuilder.buildEyebrow();
+      EyebrowItem initialState = StatusManager.getInstance().getImageState(this.getImageId()).getImageStateInfo().getMakeupState().getEyebrow();
+      EyebrowItem editState = this.getEditSession().getEyebrow();
       copySettings(defaultSetting, initialState);
       copySettings(defaultSetting, editState);
    }
@@ -236,11 +236,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
     */
    private static void copySettings(EyebrowItem src, EyebrowItem dst) {
       if (dst != null) {
-         dst.setArch(src.getArch());
+         dst.setLength(src.getLength());
          dst.setThickness(src.getThickness());
-         dst.set3dShapeIntensity(src.get3dShapeIntensity());
-         dst.setArchOffset(src.getArchOffset());
-         dst.setThicknessOffset(src.getThicknessOffset());
+         dst.setArch(src.getArch());
+         dst.setOffsetX(src.getOffsetX());
+         dst.setOffsetY(src.getOffsetY());
       }
    }
 
@@ -268,12 +268,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * palette backups and saved makeup params.
     */
    private void initColorPicker() {
-      ColorPickerUnit.ViewUpdater updater = new ColorPickerUnit.ViewUpdater(this);
+      ColorPickerUnit.EditCompareHandler updater = new ColorPickerUnit.EditCompareHandler(this);
       this.colorPicker = ColorPickerUnit.create(
          this,
          new ColorPickerController.NoOpColorPickerController() {
             @Override
-            public void setColors(List<YMKPrimitiveData.Color> colors) {
+            public void setColors(List<YMKPrimitiveData.ColorData> colors) {
                // Any color change from the picker forces a default, immediate preview.
                EyebrowsPanel.this.updatePreview(true, true);
             }
@@ -289,28 +289,28 @@ public class EyebrowsPanel extends EditingSessionPanel {
                EyebrowsPanel.this.pendingThicknessValue = PixelOffset.subtractOffset(thicknessOffset);
                // With no eyebrow in the edit state there is nothing to save. The picker receives
                // an already-completed result and the sliders keep their new values.
-               if (EyebrowsPanel.this.getEditState().getEyebrow() == null) {
+               if (EyebrowsPanel.this.getEditSession().getEyebrow() == null) {
                   Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
                   return Completable.complete();
                } else {
                   // The edit state must be rebuilt from the sliders first, because the params
                   // saved below are read back from it.
                   EyebrowsPanel.this.persistMakeupState();
-                  EyebrowItem setting = EyebrowsPanel.this.getEditState().getEyebrow();
-                  return PanelDataCenter.saveMakeupParams(setting.getPatternGuid(), setting.getPaletteGuid(), this.buildMakeupParams(setting));
+                  EyebrowItem setting = EyebrowsPanel.this.getEditSession().getEyebrow();
+                  return PanelDataCenter.saveMakeupParams(setting.getPatternId(), setting.getPaletteId(), this.buildMakeupParams(setting));
                }
             }
 
             private PatternRecord.MakeupParams buildMakeupParams(EyebrowItem setting) {
                return this.buildMakeupParamsFromValues(
-                  setting.getArch(),
+                  setting.getLength(),
                   setting.getThickness(),
-                  setting.get3dShapeIntensity(),
-                  setting.getLeftRight(),
-                  setting.getTopBottom(),
-                  setting.getIntensityOffset(),
-                  setting.getArchOffset(),
-                  setting.getThicknessOffset()
+                  setting.getArch(),
+                  setting.getTilt(),
+                  setting.getDensity(),
+                  setting.getSpacing(),
+                  setting.getOffsetX(),
+                  setting.getOffsetY()
                );
             }
 
@@ -358,7 +358,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                } else {
                   SkuUnit2.Palette paletteHolder = ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
                   SkuUnit2.Pattern2 patternHolder = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getFirstSelectedItem()).getPattern();
-                  List<YMKPrimitiveData.Color> colors = resetSetting.getColors();
+                  List<YMKPrimitiveData.ColorData> colors = resetSetting.getColors();
                   BusySession busySession = EyebrowsPanel.this.openBusySession();
                   // The adjusted mark is cleared before the asynchronous reset.
                   ColorCache.getInstance().removeColor(paletteHolder.getItemGuid(), paletteHolder.getGuid());
@@ -375,20 +375,20 @@ public class EyebrowsPanel extends EditingSessionPanel {
                }
             }
 
-            private CompletableSource applyResetAsync(List<YMKPrimitiveData.Color> colors, EyebrowItem resetSetting, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) throws Exception {
+            private CompletableSource applyResetAsync(List<YMKPrimitiveData.ColorData> colors, EyebrowItem resetSetting, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) throws Exception {
                // An empty color list in the compare state skips the reset entirely.
                if (!CollectionUtils.isEmpty(colors)) {
                   EyebrowsPanel.this.applyBrowValues(
-                     resetSetting.get3dShapeIntensity(),
                      resetSetting.getArch(),
+                     resetSetting.getLength(),
                      resetSetting.getThickness(),
-                     resetSetting.getLeftRight(),
-                     resetSetting.getTopBottom(),
-                     resetSetting.getIntensityOffset(),
-                     resetSetting.isPositive(),
-                     resetSetting.isVertical(),
-                     resetSetting.getArchOffset(),
-                     resetSetting.getThicknessOffset()
+                     resetSetting.getTilt(),
+                     resetSetting.getDensity(),
+                     resetSetting.getSpacing(),
+                     resetSetting.isMirrored(),
+                     resetSetting.isVisible(),
+                     resetSetting.getOffsetX(),
+                     resetSetting.getOffsetY()
                   );
                   // Slider and offset values are applied before the picker is refreshed.
                   // setupNewColorPicker copies them from the sliders into the picker.
@@ -401,7 +401,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                }
             }
 
-            private void applyColorsAndPattern(List<YMKPrimitiveData.Color> colors, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) {
+            private void applyColorsAndPattern(List<YMKPrimitiveData.ColorData> colors, SkuUnit2.Palette paletteHolder, SkuUnit2.Pattern2 patternHolder) {
                this.setColors(colors);
                // Records which pattern the restored colors belong to in this palette's preset.
                PalettePresetHolder.getInstance().setPattern(paletteHolder.getGuid(), patternHolder.getGuid());
@@ -430,7 +430,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                      new Intent(EyebrowsPanel.this.getContext(), CameraActivity.class)
                         .putExtra(EyebrowsPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", EyebrowsPanel.this.getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", EyebrowsPanel.this.skuUnit.getSkuMetadata().getGuid())
+                        .putExtra("SkuGuid", EyebrowsPanel.this.skuUnit.getSkuMetadata().getSkuGuid())
                         .putExtra("SkuItemGuid", displayedPalette.getGuid())
                         .putExtra("PatternGuid", displayedPattern.getGuid())
                         .putExtra("PaletteGuid", displayedPalette.getGuid())
@@ -446,34 +446,34 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // them back to slider scale before the picker sees them.
                   EyebrowsPanel.this
                      .colorPicker
-                     .set3dValues(
-                        PixelOffset.addOffset(compareSetting.getArch()),
+                     .setBrowValues(
+                        PixelOffset.addOffset(compareSetting.getLength()),
                         PixelOffset.addOffset(compareSetting.getThickness()),
-                        compareSetting.get3dShapeIntensity(),
-                        compareSetting.getArchOffset(),
-                        compareSetting.getThicknessOffset()
+                        compareSetting.getArch(),
+                        compareSetting.getOffsetX(),
+                        compareSetting.getOffsetY()
                      );
                }
 
-               updater.restore(EyebrowsPanel.this.colorPicker, this.getCompareState());
+               updater.showCompare(EyebrowsPanel.this.colorPicker, this.getCompareState());
             }
 
             @Override
             public void onSave() {
-               EyebrowItem setting = EyebrowsPanel.this.getEditState().getEyebrow();
+               EyebrowItem setting = EyebrowsPanel.this.getEditSession().getEyebrow();
                if (setting != null) {
                   EyebrowsPanel.this
                      .colorPicker
-                     .set3dValues(
-                        PixelOffset.addOffset(setting.getArch()),
+                     .setBrowValues(
+                        PixelOffset.addOffset(setting.getLength()),
                         PixelOffset.addOffset(setting.getThickness()),
-                        setting.get3dShapeIntensity(),
-                        setting.getArchOffset(),
-                        setting.getThicknessOffset()
+                        setting.getArch(),
+                        setting.getOffsetX(),
+                        setting.getOffsetY()
                      );
                }
 
-               updater.refresh(EyebrowsPanel.this.colorPicker);
+               updater.hideCompare(EyebrowsPanel.this.colorPicker);
             }
 
             Completable applyAndSave() {
@@ -492,8 +492,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                EyebrowsPanel.this.persistMakeupState();
                return PanelDataCenter.savePaletteColors(
                   (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) EyebrowsPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getData(),
-                  PanelDataCenter.getPatternType(EyebrowsPanel.this.getEditState().getEyebrow().getPatternGuid()),
-                  EyebrowsPanel.this.getEditState().getSkuSetting(),
+                  PanelDataCenter.getPatternType(EyebrowsPanel.this.getEditSession().getEyebrow().getPatternId()),
+                  EyebrowsPanel.this.getEditSession().getSkuSetting(),
                   EyebrowsPanel.this.getBeautyMode()
                );
             }
@@ -514,7 +514,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                } else {
                   // Copy of the edit state. Only the eyebrow colors, color intensity and 3D
                   // geometry are replaced from the backup.
-                  MakeupState resetState = new MakeupState(EyebrowsPanel.this.getEditState());
+                  MakeupState resetState = new MakeupState(EyebrowsPanel.this.getEditSession());
                   PatternRecord.MakeupParams source = backup.getMakeupParams();
                   List<YMKPrimitiveData.ColorData> colorList = PalettePresetHolder.getInstance().getColors(displayedPalette.getGuid(), displayedPattern.getGuid());
                   // An empty preset color list leaves the copied eyebrow unchanged.
@@ -522,12 +522,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                      EyebrowItem eyebrow = resetState.getEyebrow();
                      eyebrow.setColors(colorList);
                      // The first preset color's intensity becomes the eyebrow's color intensity.
-                     eyebrow.setColorIntensity((float) colorList.get(0).getIntensity());
-                     eyebrow.setArch(source.getArch());
-                     eyebrow.setThickness(source.getThickness());
-                     eyebrow.set3dShapeIntensity(source.getShapeIntensity());
-                     eyebrow.setArchOffset(source.getArchOffset());
-                     eyebrow.setThicknessOffset(source.getThicknessOffset());
+                     eyebrow.setStrength((float) colorList.get(0).getIntensity());
+                     eyebrow.setLength(source.getEyebrowCurvature());
+                     eyebrow.setThickness(source.getEyebrowThickness());
+                     eyebrow.setArch(source.getEyebrowDefinition());
+                     eyebrow.setOffsetX(source.getEyebrowHeadPosition());
+                     eyebrow.setOffsetY(source.getEyebrowTailPosition());
                      resetState.setEyebrow(eyebrow);
                   }
 
@@ -538,10 +538,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // Takes a one-time snapshot per palette and pattern pair when the picker opens.
             // getCompareState and onApply later reset to this snapshot.
             void prepareCurrentPalette() {
-               EyebrowItem setting = EyebrowsPanel.this.getEditState().getEyebrow();
+               EyebrowItem setting = EyebrowsPanel.this.getEditSession().getEyebrow();
                if (setting != null) {
-                  if (!PalettePresetHolder.getInstance().hasPalette(setting.getPaletteGuid(), setting.getPatternGuid())) {
-                     PalettePresetHolder.Palette backup = PalettePresetHolder.getInstance().getPalette(setting.getPaletteGuid());
+                  if (!PalettePresetHolder.getInstance().hasPalette(setting.getPaletteId(), setting.getPatternId())) {
+                     PalettePresetHolder.Palette backup = PalettePresetHolder.getInstance().getPalette(setting.getPaletteId());
                      ImmutableList.Builder<YMKPrimitiveData.ColorData> colors = ImmutableList.builder();
                      List<? extends YMKPrimitiveData.Color> list;
                      // Colors from an existing backup of the same palette are reused only when the
@@ -557,14 +557,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         YMKPrimitiveData.ColorData color = new YMKPrimitiveData.ColorData(list.get(i));
                         // Every snapshot color gets the setting's color intensity, truncated to
                         // int, whatever intensity it carried before.
-                        color.setIntensity((int) setting.getColorIntensity());
+                        color.setIntensity((int) setting.getStrength());
                         colors.add(color);
                      }
 
                      PalettePresetHolder.Palette newBackup = new PalettePresetHolder.Palette.PaletteBuilder()
                         .setMode(EyebrowsPanel.this.getBeautyMode())
-                        .setMajorId(setting.getPaletteGuid())
-                        .setMinorId(setting.getPatternGuid())
+                        .setMajorId(setting.getPaletteId())
+                        .setMinorId(setting.getPatternId())
                         .setColors(colors.build())
                         .setMakeupParams(this.buildMakeupParams(setting))
                         .build();
@@ -576,8 +576,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
       );
       // The picker drives the shape and color sliders created in setupSeekBars.
       this.colorPicker.setSeekBars(this.shapeSlider, this.colorSlider);
-      if (this.getEditState().getEyebrow() != null) {
-         this.applyTemplateStateFromMakeup(this.getEditState().getEyebrow());
+      if (this.getEditSession().getEyebrow() != null) {
+         this.applyTemplateStateFromMakeup(this.getEditSession().getEyebrow());
       }
    }
 
@@ -627,16 +627,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
       // The guid is captured before applySession, so applyStateChange can tell whether the SKU
       // changed.
-      String prevSkuGuid = this.skuUnit.getSkuMetadata().getGuid();
+      String prevSkuGuid = this.skuUnit.getSkuMetadata().getSkuGuid();
       this.addDisposable(this.skuUnit.applySession(sessionState).onErrorReturnItem(true).flatMapCompletable(b -> this.applyStateChange(prevSkuGuid, sessionState, b)).subscribe(() -> this.resetPanelState(), LogErrorConsumer.INSTANCE));
    }
 
    private CompletableSource applyStateChange(String prevSkuGuid, SessionState sessionState, Boolean b) throws Exception {
       // Reads skuUnit after loadFromState, so both the SKU and the pattern here are the newly
       // loaded ones.
-      boolean isSameSku = this.skuUnit.getSkuMetadata().getGuid().equals(prevSkuGuid);
+      boolean isSameSku = this.skuUnit.getSkuMetadata().getSkuGuid().equals(prevSkuGuid);
       boolean is3dPattern = ((YMKPrimitiveData.Pattern) this.skuUnit.getPattern().getData()).getBrow3d().isEnabled();
-      MakeupState makeupSetting = sessionState.getMakeupState();
+      MakeupState makeupSetting = sessionState.getEditData();
       // A state with no eyebrow resets sliders and selection to the "none" palette. The palette
       // list is rebuilt only when the SKU changed.
       if (!hasEyebrowSetting(sessionState)) {
@@ -650,26 +650,26 @@ public class EyebrowsPanel extends EditingSessionPanel {
          // eyebrow item.
          if (!is3dPattern) {
             SkuUnit2.ColorIndexes colorIndexes = new SkuUnit2.ColorIndexes.Builder()
-               .setColorIntensity((int) (eyebrowItem != null ? eyebrowItem.getColorIntensity() : getDefaultColorIntensity(false, this.isOriginalMode())))
-               .setShapeIntensity(eyebrowItem != null ? eyebrowItem.getShapeIntensity() : getDefaultShapeIntensity(false, this.isOriginalMode()))
+               .setColorIntensity((int) (eyebrowItem != null ? eyebrowItem.getStrength() : getDefaultColorIntensity(false, this.isOriginalMode())))
+               .setShapeIntensity(eyebrowItem != null ? eyebrowItem.getMode() : getDefaultShapeIntensity(false, this.isOriginalMode()))
                .build();
             this.colorSlider.setProgress(colorIndexes.getColorIntensity());
             this.shapeSlider.setProgress(colorIndexes.getShapeIntensity());
             applyMaskSetting = Completable.complete();
          } else if (eyebrowItem != null) {
             // A color intensity of -1.0F counts as unset and is replaced by the 3D default.
-            this.colorSlider.setProgress(eyebrowItem.getColorIntensity() != -1.0F ? (int) eyebrowItem.getColorIntensity() : getDefaultColorIntensity(true, this.isOriginalMode()));
+            this.colorSlider.setProgress(eyebrowItem.getStrength() != -1.0F ? (int) eyebrowItem.getStrength() : getDefaultColorIntensity(true, this.isOriginalMode()));
             this.applyBrowValues(
-               eyebrowItem.get3dShapeIntensity(),
                eyebrowItem.getArch(),
+               eyebrowItem.getLength(),
                eyebrowItem.getThickness(),
-               eyebrowItem.getLeftRight(),
-               eyebrowItem.getTopBottom(),
-               eyebrowItem.getIntensityOffset(),
-               eyebrowItem.isPositive(),
-               eyebrowItem.isVertical(),
-               eyebrowItem.getArchOffset(),
-               eyebrowItem.getThicknessOffset()
+               eyebrowItem.getTilt(),
+               eyebrowItem.getDensity(),
+               eyebrowItem.getSpacing(),
+               eyebrowItem.isMirrored(),
+               eyebrowItem.isVisible(),
+               eyebrowItem.getOffsetX(),
+               eyebrowItem.getOffsetY()
             );
             applyMaskSetting = Completable.complete();
          } else {
@@ -715,12 +715,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
          this.resetStatus();
       } else {
          this.syncSkuUnit();
-         this.updateSkuPanel(this.skuUnit);
+         this.showSkuPanel(this.skuUnit);
       }
    }
 
    private static boolean hasEyebrowSetting(SessionState sessionState) {
-      return sessionState.getMakeupState() != null && sessionState.getMakeupState().getEyebrow() != null;
+      return sessionState.getEditData() != null && sessionState.getEditData().getEyebrow() != null;
    }
 
    /**
@@ -806,7 +806,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private void setupTabRecyclerView() {
       this.tabAdapter = new EyeBrowsTabCategoryAdapter(this.getActivity());
-      this.tabAdapter.setOnItemClickListener(holder -> this.onTabItemClicked(holder));
+      this.tabAdapter.setAllClickListeners(holder -> this.onTabItemClicked(holder));
       // Widths are measured once the list has a real size. The listener removes itself, so a later
       // layout does not measure again.
       this.tabRecyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -977,9 +977,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
       // A SKU change clears Stylist's cache before the palettes are rebuilt. A forced reload
       // passes shouldApply as false.
       Stylist.getInstance().clearCache();
-      this.updateSkuPanel(unit);
+      this.showSkuPanel(unit);
       this.initPalettePanel(!this.forceReload, false).subscribe(RxSchedulers.subscriber());
-      this.colorPicker.setSkuGuid(metadata.getGuid());
+      this.colorPicker.setSkuId(metadata.getSkuGuid());
    }
 
    private void setupSeekBars() {
@@ -1184,16 +1184,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
     */
    private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, PatternRecord.MakeupParams setting) throws Exception {
       this.applyBrowValues(
-         setting.getShapeIntensity() != -1 ? setting.getShapeIntensity() : mask.getShapeIntensity(),
-         setting.getArch() != -1000 ? setting.getArch() : mask.getArch(),
-         setting.getThickness() != -1000 ? setting.getThickness() : mask.getThickness(),
-         setting.getLeftRight() != -1000 ? setting.getLeftRight() : mask.getLeftRight(),
-         setting.getTopBottom() != -1000 ? setting.getTopBottom() : mask.getTopBottom(),
+         setting.getEyebrowDefinition() != -1 ? setting.getEyebrowDefinition() : mask.getShapeIntensity(),
+         setting.getEyebrowCurvature() != -1000 ? setting.getEyebrowCurvature() : mask.getArch(),
+         setting.getEyebrowThickness() != -1000 ? setting.getEyebrowThickness() : mask.getThickness(),
+         setting.getEyebrowPositionX() != -1000 ? setting.getEyebrowPositionX() : mask.getLeftRight(),
+         setting.getEyebrowPositionY() != -1000 ? setting.getEyebrowPositionY() : mask.getTopBottom(),
          mask.getIntensityOffset(),
          mask.isPositive(),
          mask.isVertical(),
-         setting.getArchOffset() != -1000 ? setting.getArchOffset() : mask.getArchOffset(),
-         setting.getThicknessOffset() != -1000 ? setting.getThicknessOffset() : mask.getThicknessOffset()
+         setting.getEyebrowHeadPosition() != -1000 ? setting.getEyebrowHeadPosition() : mask.getArchOffset(),
+         setting.getEyebrowTailPosition() != -1000 ? setting.getEyebrowTailPosition() : mask.getThicknessOffset()
       );
       return Completable.complete();
    }
@@ -1253,23 +1253,23 @@ public class EyebrowsPanel extends EditingSessionPanel {
       this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePatternClicked(holder));
       this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), holder -> this.onOriginalPatternClicked(holder));
       this.patternAdapter.setClickListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), holder -> this.onPatternClicked(holder));
-      this.skuController.setTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
+      this.skuController.bindTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
          @Override
          public boolean isActive() {
             return EyebrowsPanel.this.isPaletteLocked();
          }
 
          @Override
-         public void setBarrier(BarrierView.BarrierTouchListener listener) {
-            EyebrowsPanel.this.addBarrier(EyebrowsPanel.this.patternGridView, listener);
+         public void addListener(BarrierView.BarrierTouchListener listener) {
+            EyebrowsPanel.this.showBarrier(EyebrowsPanel.this.patternGridView, listener);
          }
 
          @Override
          public void release() {
-            EyebrowsPanel.this.releasePanel();
+            EyebrowsPanel.this.hideBarrier();
          }
       });
-      this.skuController.attach(this.patternAdapter);
+      this.skuController.bindItem(this.patternAdapter);
       this.patternGridView.setAdapter(this.patternAdapter);
    }
 
@@ -1461,13 +1461,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
     * refresh instead of a plain preview.
     */
    private void updatePreview(boolean isSetDefault, boolean immediate) {
-      this.updateSkuPanel(this.skuUnit);
+      this.showSkuPanel(this.skuUnit);
       // A disabled picker means the eyebrow had no colors. The edit state is reapplied, which may
       // enable the picker again.
       if (ColorPickerUnit.isEnabled()) {
          Stylist.getInstance().setColors(this.colorPicker.getSelectedColors());
       } else {
-         this.applyTemplateStateFromMakeup(this.getEditState().getEyebrow());
+         this.applyTemplateStateFromMakeup(this.getEditSession().getEyebrow());
       }
 
       try {
@@ -1475,7 +1475,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             ? BeautifierTaskInfo.builder().forceUpdate().withPreview().refreshCache().keepHistory().build()
             : BeautifierTaskInfo.builder().withPreview().keepHistory().build();
          this.applyStyle(
-            new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditState()), this.activeTaskInfo)
+            new Stylist.StylistApply.ApplyBuilder(new MakeupState(this.getEditSession()), this.activeTaskInfo)
                .withState(Stylist.getInstance().previewTarget)
                .setDefault(isSetDefault)
                .setMessage((!this.isNoPaletteSelected() && this.isKaiPatternSelected() ? BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
@@ -1510,10 +1510,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private boolean isKaiPatternSelected() {
-      if (this.getEditState().getEyebrow() == null) {
+      if (this.getEditSession().getEyebrow() == null) {
          return false;
       } else {
-         EyebrowsPanel.KaiPattern pattern = EyebrowsPanel.KaiPattern.fromId(this.getEditState().getEyebrow().getPatternGuid());
+         EyebrowsPanel.KaiPattern pattern = EyebrowsPanel.KaiPattern.fromId(this.getEditSession().getEyebrow().getPatternId());
          // NONE never counts as selected, even if both sides resolve to it.
          return this.kaiPattern != EyebrowsPanel.KaiPattern.NONE && this.kaiPattern == pattern;
       }
@@ -1527,7 +1527,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void initPatternMode() {
       EyebrowItem editSettings;
       if (this.firstLoad) {
-         editSettings = StatusManager.getInstance().getImageState(this.getSessionId()).getImageStateInfo().getMakeupState().getEyebrow();
+         editSettings = StatusManager.getInstance().getImageState(this.getImageId()).getImageStateInfo().getMakeupState().getEyebrow();
       } else {
          editSettings = null;
       }
@@ -1536,21 +1536,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
       SkuUnit2.ColorIndexes indexes;
       if (is3dPattern) {
          indexes = new SkuUnit2.ColorIndexes.Builder()
-            .setColorIntensity((int) (editSettings != null ? editSettings.getColorIntensity() : EyebrowMode.ORIGINAL.get3dColorIntensity()))
-            .setShapeIntensity(editSettings != null ? editSettings.get3dShapeIntensity() : EyebrowMode.ORIGINAL.get3dShapeIntensity())
+            .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : EyebrowMode.ORIGINAL.get3dColorIntensity()))
+            .setShapeIntensity(editSettings != null ? editSettings.getArch() : EyebrowMode.ORIGINAL.get3dShapeIntensity())
             .build();
          this.setPatternValues(EyebrowsPanel.PatternMode.THREE_D, indexes.getColorIntensity(), indexes.getShapeIntensity());
       } else if (this.isOriginalMode()) {
          if (this.isPerfectMode()) {
             indexes = new SkuUnit2.ColorIndexes.Builder()
-               .setColorIntensity((int) (editSettings != null ? editSettings.getColorIntensity() : originalPattern))
-               .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : originalPalette)
+               .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : originalPattern))
+               .setShapeIntensity(editSettings != null ? editSettings.getMode() : originalPalette)
                .build();
             this.setPatternValues(EyebrowsPanel.PatternMode.PERFECT_USER, indexes.getColorIntensity(), indexes.getShapeIntensity());
          } else {
             indexes = new SkuUnit2.ColorIndexes.Builder()
-               .setColorIntensity((int) (editSettings != null ? editSettings.getColorIntensity() : originalPattern))
-               .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : originalPalette)
+               .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : originalPattern))
+               .setShapeIntensity(editSettings != null ? editSettings.getMode() : originalPalette)
                .build();
             if (!this.firstLoad || this.forceReload) {
                indexes = this.skuUnit.applySkuIndexes(indexes);
@@ -1560,14 +1560,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
          }
       } else if (this.isPerfectMode()) {
          indexes = new SkuUnit2.ColorIndexes.Builder()
-            .setColorIntensity((int) (editSettings != null ? editSettings.getColorIntensity() : artDesignPattern))
-            .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : artDesignPalette)
+            .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : artDesignPattern))
+            .setShapeIntensity(editSettings != null ? editSettings.getMode() : artDesignPalette)
             .build();
          this.setPatternValues(EyebrowsPanel.PatternMode.PERFECT_DESIGN, indexes.getColorIntensity(), indexes.getShapeIntensity());
       } else {
          indexes = new SkuUnit2.ColorIndexes.Builder()
-            .setColorIntensity((int) (editSettings != null ? editSettings.getColorIntensity() : artDesignPattern))
-            .setShapeIntensity(editSettings != null ? editSettings.getShapeIntensity() : artDesignPalette)
+            .setColorIntensity((int) (editSettings != null ? editSettings.getStrength() : artDesignPattern))
+            .setShapeIntensity(editSettings != null ? editSettings.getMode() : artDesignPalette)
             .build();
          if (!this.firstLoad || this.forceReload) {
             indexes = this.skuUnit.applySkuIndexes(indexes);
@@ -1585,16 +1585,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
          loadMask = Completable.complete();
       } else if (editSettings != null) {
          this.applyBrowValues(
-            editSettings.get3dShapeIntensity(),
             editSettings.getArch(),
+            editSettings.getLength(),
             editSettings.getThickness(),
-            editSettings.getLeftRight(),
-            editSettings.getTopBottom(),
-            editSettings.getIntensityOffset(),
-            editSettings.isPositive(),
-            editSettings.isVertical(),
-            editSettings.getArchOffset(),
-            editSettings.getThicknessOffset()
+            editSettings.getTilt(),
+            editSettings.getDensity(),
+            editSettings.getSpacing(),
+            editSettings.isMirrored(),
+            editSettings.isVisible(),
+            editSettings.getOffsetX(),
+            editSettings.getOffsetY()
          );
          loadMask = Completable.complete();
       } else {
@@ -1691,7 +1691,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
    private void createPaletteAdapter(List<SkuUnit2.Palette> palettes) {
       this.paletteAdapter = new EyebrowsPaletteAdapter(this.getActivity(), palettes);
-      this.skuController.attach(this.paletteAdapter);
+      this.skuController.bindItem(this.paletteAdapter);
       this.paletteAdapter.setClickListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), holder -> this.onNonePaletteClicked(holder));
       this.paletteAdapter.setClickListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), holder -> this.onPaletteClicked(holder));
    }
@@ -1930,7 +1930,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
       EyebrowItem eyebrow = StatusManager.getInstance().getCurrentMakeupState().getEyebrow();
       // Returns an empty string when the current makeup state has no eyebrow, which never equals a
       // palette's guid in selectPalette.
-      return eyebrow != null ? eyebrow.getPaletteGuid() : "";
+      return eyebrow != null ? eyebrow.getPaletteId() : "";
    }
 
    private void saveMakeupOnSliderChange() {
@@ -1966,19 +1966,19 @@ public class EyebrowsPanel extends EditingSessionPanel {
    private void persistMakeupState() {
       int shadeValue = this.colorSlider.getProgress();
       int overwriteIntensity = this.shapeSlider.getProgress();
-      List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) this.skuUnit.getPalette().getData());
+      List<YMKPrimitiveData.ColorData> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) this.skuUnit.getPalette().getData());
       if (!CollectionUtils.isEmpty(colors)) {
          // The color slider's value becomes the intensity of the first palette color.
          colors.get(0).setIntensity(shadeValue);
       }
 
-      MakeupState makeupState = this.getEditState();
+      MakeupState makeupState = this.getEditSession();
       EyebrowItem setting;
       // 3D patterns store the slider geometry without the offset, plus the pending offsets and
       // flags. Other patterns store only colors and the two intensities.
       if (((YMKPrimitiveData.Pattern) this.skuUnit.getPattern().getData()).getBrow3d().isEnabled()) {
          setting = new EyebrowItem(
-            this.skuUnit.getPalette().getSkuGuid(),
+            this.skuUnit.getPalette().getSkuMetadata(),
             this.skuUnit.getPattern().getGuid(),
             this.skuUnit.getPalette().getGuid(),
             colors,
@@ -1995,14 +1995,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
             this.isVertical
          );
       } else {
-         setting = new EyebrowItem(this.skuUnit.getPalette().getSkuGuid(), this.skuUnit.getPattern().getGuid(), this.skuUnit.getPalette().getGuid(), colors, (float) shadeValue, overwriteIntensity);
+         setting = new EyebrowItem(this.skuUnit.getPalette().getSkuMetadata(), this.skuUnit.getPattern().getGuid(), this.skuUnit.getPalette().getGuid(), colors, (float) shadeValue, overwriteIntensity);
       }
 
       // With the "none" palette the eyebrow becomes an empty item: no SKU, EMPTY guids, no colors,
       // intensities -1.
       makeupState.setEyebrow(!this.isNoPaletteSelected()
          ? setting
-         : new EyebrowItem(SkuManager2.NO_SKU_GUID, SkuUnit2.Pattern2.EMPTY.getGuid(), SkuUnit2.Palette.EMPTY.getGuid(), Collections.emptyList(), -1.0F, -1));
+         : new EyebrowItem(SkuManager2.EMPTY_METADATA, SkuUnit2.Pattern2.EMPTY.getGuid(), SkuUnit2.Palette.EMPTY.getGuid(), Collections.emptyList(), -1.0F, -1));
    }
 
    private static void saveColorGuid(String paletteGuid) {
@@ -2027,18 +2027,18 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private void initPatternMap() {
-      if (this.getEditState().getEyebrow() != null) {
+      if (this.getEditSession().getEyebrow() != null) {
          // Compared with the feature guid that createSkuUnit sets. A match puts the saved values
          // in the USER modes, otherwise they go to the DESIGN modes. The other pair gets its
          // defaults.
-         boolean isGeneralPattern = "Eyebrow_general".equals(this.getEditState().getEyebrow().getPatternGuid());
-         boolean is3d = this.getEditState().getEyebrow().is3d();
-         int colorIntensity = (int) this.getEditState().getEyebrow().getColorIntensity();
+         boolean isGeneralPattern = "Eyebrow_general".equals(this.getEditSession().getEyebrow().getPatternId());
+         boolean is3d = this.getEditSession().getEyebrow().isLiveSupported();
+         int colorIntensity = (int) this.getEditSession().getEyebrow().getStrength();
          int shapeIntensity;
          if (is3d) {
-            shapeIntensity = this.getEditState().getEyebrow().get3dShapeIntensity();
+            shapeIntensity = this.getEditSession().getEyebrow().getArch();
          } else {
-            shapeIntensity = this.getEditState().getEyebrow().getShapeIntensity();
+            shapeIntensity = this.getEditSession().getEyebrow().getMode();
          }
 
          EyebrowsPanel.ValuePair user = new EyebrowsPanel.ValuePair(isGeneralPattern ? colorIntensity : originalPattern, isGeneralPattern ? shapeIntensity : originalPalette);
