@@ -265,7 +265,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
             replayMessenger.setCallback(null);
         }
 
-        cleanUp();
+        clearLikeImages();
         // Removes the posted caption runnables so they do not run after the view is gone.
         clearCaption();
 
@@ -425,7 +425,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                         // another particle at that second.
                         if (flyingHeartHolder != null && livePlayer != null
                                 && livePlayer.createDebugHelper() != null
-                                && flyingHeartHolder.maxParticles(livePlayer.createDebugHelper().getCurrentPosition() / 1000)) {
+                                && flyingHeartHolder.emitAt(livePlayer.createDebugHelper().getCurrentPosition() / 1000)) {
                             if (likeCountText != null) {
                                 localLikeCount++;
                                 likeCountText.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 .setParentView(root)
                 .build();
 
-        overlayController.setLikeAndChatViews(root.findViewById(R.id.live_like_container), chatWindow);
+        overlayController.trackVisibility(root.findViewById(R.id.live_like_container), chatWindow);
 
         // Slide images take swipe and tap gestures only in landscape. In portrait the touch is
         // left to the slide view.
@@ -697,8 +697,8 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         // Live info is wired only until the brand info has loaded. `resolveControlMode` fills the
         // future shortly after.
         if (!hasLoadedBrandInfo.get()) {
-            handleLiveInfoFuture(liveInfoFuture);
-            applyLiveInfoFuture(liveInfoFuture);
+            loadLiveInfo(liveInfoFuture);
+            loadTypeface(liveInfoFuture);
         }
 
         // Called last because the toolbar needs the room info stored above.
@@ -717,7 +717,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         NetworkLive.getLiveInfo(liveRoomInfo.live.liveId.longValue())
                 .then(new PromisedTask.ResultCallback<Live.GetLiveInfoResponse>() {
                     @Override
-                    protected void onResult(Live.GetLiveInfoResponse response) {
+                    protected void onDone(Live.GetLiveInfoResponse response) {
                         // The survey button shows only when the live has a survey the user has not
                         // done yet.
                         pollAvailable = response.hasSurvey && !response.doneSurvey;
@@ -727,9 +727,9 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                         // the one after activity result 48180, updates the buttons but leaves the
                         // future unchanged.
                         liveInfoFuture.set(response);
-                        handleLiveInfo(response);
+                        updatePolls(response);
 
-                        updatePollCount(voteButton, response.polls);
+                        updateVoteCount(voteButton, response.polls);
                         onLiveInfoBound(quizButton, response);
                         overlayController.trackVisibility(voteButton);
                         overlayController.trackVisibility(quizButton);
@@ -882,7 +882,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         // While playback is not started, this reads the saved start position and binds the
         // controls, which also marks it started.
         if (!isStarted) {
-            clearListeners();
+            startWatching();
         }
     }
 
@@ -892,7 +892,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
      */
     private boolean hideProductPromotionBar() {
         if (LiveUtils.isActivityAlive(getActivity())) {
-            View root = getActivity().findViewById(containerId);
+            View root = getActivity().findViewById(rootId);
             if (root != null && root.findViewById(R.id.product_promotion_bottom_bar_root) != null && root.findViewById(R.id.product_promotion_bottom_bar_root).getVisibility() == View.VISIBLE) {
                 exitCompactMode();
                 root.findViewById(R.id.product_promotion_bottom_bar_root).setVisibility(View.GONE);
@@ -909,7 +909,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
 
     final boolean hideAudienceProfile() {
         if (LiveUtils.isActivityAlive(getActivity())) {
-            View root = getActivity().findViewById(containerId);
+            View root = getActivity().findViewById(rootId);
             final View audienceProfileView = getAudienceProfileView();
             if (audienceProfileView != null && audienceProfileView.getVisibility() == View.VISIBLE) {
                 toggleAudienceProfile(null);
@@ -969,7 +969,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
             }
 
             if (audienceProfileView != null && LiveUtils.isActivityAlive(getActivity())) {
-                View root = getActivity().findViewById(containerId);
+                View root = getActivity().findViewById(rootId);
                 if (audienceProfileView.getVisibility() != View.VISIBLE) {
                     audienceProfileView.startAnimation(slideUp);
                     audienceProfileView.setVisibility(View.VISIBLE);
@@ -1267,7 +1267,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     private void loadStaticInfo() {
         NetworkLive.getStaticLiveInfo(liveRoomInfo.live.liveId).then(new PromisedTask.ResultCallback<Live.GetStaticLiveInfoResponse>() {
             @Override
-            protected void onResult(Live.GetStaticLiveInfoResponse response) {
+            protected void onDone(Live.GetStaticLiveInfoResponse response) {
                 // Stored before `initReplayMessenger`, which reads `liveInfoResponse.downloadUrl`.
                 liveInfoResponse = response;
                 showBrandLogo(response);
@@ -1291,10 +1291,10 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         String url = speechCaption.captionDownloadUrl + File.separator + pendingUrl + File.separator + speechCaption.replayFileName;
         HttpRequest request = new HttpRequest(url);
         request.setAsync(true);
-        NetTask.getNoRetry().execute(request).then(new PromisedTask.ResultCallback<NetTask.HttpResponse>() {
+        NetTask.getNoRetry().execute(request).then(new PromisedTask.ResultCallback<NetTask.NetTaskResponse>() {
 
             @Override
-            protected void onResult(NetTask.HttpResponse result) {
+            protected void onDone(NetTask.NetTaskResponse result) {
                 if (result.body != null) {
                     BufferedReader reader = new BufferedReader(new StringReader(result.body));
                     int position = 0;
@@ -1489,7 +1489,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                         break;
 
                     case CHANGE_LOOK:
-                        handleLookInfo(hostMessage.info);
+                        setLookInfo(hostMessage.info);
                         updateMakeup(hostMessage.info);
                         // Look changes affect the UI only in the YMK flavor. Brand replays hide
                         // try-look and sync the product image. Other replays show try-look only
@@ -1741,11 +1741,11 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     }
 
     private void reportWatchStart(final long liveId) {
-        NetworkLive.startWatch(liveId).then(new PromisedTask.ResultCallback<Live.BaseResponse>() {
+        NetworkLive.replayJoinLive(liveId).then(new PromisedTask.ResultCallback<Live.BaseResponse>() {
             // The periodic report is scheduled on both success and error, so time is still counted
             // when the start call fails.
             @Override
-            protected void onResult(Live.BaseResponse response) {
+            protected void onDone(Live.BaseResponse response) {
                 scheduleWatchTimeReport(liveId);
             }
 
@@ -1769,9 +1769,9 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 // schedules no next report, which ends the chain.
                 if (lastWatchStartMs != 0L) {
                     final long now = System.currentTimeMillis();
-                    NetworkLive.reportWatchTime(liveId, now - lastWatchStartMs).then(new PromisedTask.ResultCallback<Live.BaseResponse>() {
+                    NetworkLive.replayHeartBeat(liveId, now - lastWatchStartMs).then(new PromisedTask.ResultCallback<Live.BaseResponse>() {
                         @Override
-                        protected void onResult(Live.BaseResponse response) {
+                        protected void onDone(Live.BaseResponse response) {
                             // The start time moves forward only on a "success" status. After a
                             // failed report the next one covers the longer span, so a failure at 5
                             // minutes is followed by a 10-minute report. Both outcomes reschedule.
@@ -1799,9 +1799,9 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     private void reportWatchEnd(long liveId) {
         watchTimeHandler.removeCallbacksAndMessages(null);
         if (lastWatchStartMs != 0L) {
-            NetworkLive.reportWatchTime(liveId, System.currentTimeMillis() - lastWatchStartMs);
+            NetworkLive.replayHeartBeat(liveId, System.currentTimeMillis() - lastWatchStartMs);
         }
-        NetworkLive.endWatch(liveId);
+        NetworkLive.replayLeaveLive(liveId);
     }
 
     @Override
@@ -1816,7 +1816,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     }
 
     @Override
-    public void onPlayerError(IOException error, final int retryCount) {
+    public void onLoadError(IOException error, final int retryCount) {
         HangupFilters.HangupFilter filter = HangupFilters.forActivity(getActivity());
         FutureCallback<Object> callback = new FutureCallback<Object>() {
             @Override
@@ -1826,7 +1826,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 // reached 3.
                 if ((!NetworkErrorUtils.isNetworkAvailable() || retryCount >= 3) && livePlayer.isPrepared()) {
                     liveErrorListener.onLiveError(BaseLiveFragment.LiveError.NO_NETWORK);
-                    stopLive();
+                    pausePlayback();
                 }
             }
 
@@ -1858,7 +1858,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     @Override
     public void onStateChanged(int playbackState) {
         super.onStateChanged(playbackState);
-        // Seeks to the start position only once after `clearListeners` sets `needsSeekStart`.
+        // Seeks to the start position only once after `startWatching` sets `needsSeekStart`.
         // Later occurrences of state 3 leave the user's position alone but still apply the look
         // and product lists.
         if (playbackState == 3) {
@@ -1882,7 +1882,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
             if (liveRoomInfo != null && liveRoomInfo.live != null) {
                 progressStore.clearStartPosition(liveRoomInfo.live.liveId);
             }
-            liveEndedListener.onReplayEnded(getLiveId());
+            liveEndedListener.onLiveEnded(getDefaultCover());
 
             if (smallViewPlayIcon != null) {
                 smallViewPlayIcon.setVisibility(View.VISIBLE);
@@ -1972,7 +1972,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
     }
 
     @Override
-    public void onControllerVisibilityChanged() {
+    public void onHidden() {
         updateControlsVisibility();
     }
 
@@ -1981,17 +1981,17 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
      * controls are bound to the player only after the base class has finished.
      */
     @Override
-    protected void clearListeners() {
+    protected void startWatching() {
         startPositionMs = progressStore.getStartPosition(liveRoomInfo.live.liveId.longValue());
         needsSeekStart = true;
-        super.clearListeners();
+        super.startWatching();
         mediaControls.setMediaPlayer(livePlayer.createDebugHelper());
         isStarted = true;
     }
 
     /**
      * The position is saved before the player is released, while it can still be read. `isStarted`
-     * is cleared so `setupToolbar` will run `clearListeners` again.
+     * is cleared so `setupToolbar` will run `startWatching` again.
      */
     @Override
     protected void pausePlayback() {
@@ -2012,7 +2012,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         switch (uiMode) {
             case LIVE_FULLSCREEN:
                 setInfoPanelsVisible(true);
-                toolbarHolder.setToolbarVisible(true);
+                toolbarHolder.setVisible(true);
                 if (isBradLive) {
                     productButton.setVisibility(productVisibility);
                     if (overlayController.isActive()) {
@@ -2024,7 +2024,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 dismissOverlays();
                 setControlsVisible(false);
                 setInfoPanelsVisible(false);
-                toolbarHolder.setToolbarVisible(false);
+                toolbarHolder.setVisible(false);
                 if (isBradLive) {
                     productButton.setVisibility(View.GONE);
                     if (overlayController.isActive()) {
@@ -2033,7 +2033,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                 }
                 break;
             case LIVE_PRODUCT_LIST:
-                toolbarHolder.setToolbarVisible(true);
+                toolbarHolder.setVisible(true);
                 enterCompactMode();
                 if (getActivity() != null && getActivity().findViewById(R.id.product_promotion_bottom_bar_root) != null) {
                     getActivity().findViewById(R.id.product_promotion_bottom_bar_root).setVisibility(View.VISIBLE);
@@ -2046,7 +2046,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
                                 }
 
                                 @Override
-                                protected void onResult(final Live.GetStaticLiveInfoResponse liveInfo) {
+                                protected void onDone(final Live.GetStaticLiveInfoResponse liveInfo) {
                                     HangupFilters.HangupFilter filter = HangupFilters.forActivity(getActivity());
                                     FutureUtils.attachOn(Futures.immediateFuture(null), HangupFilters.wrapCallback(filter, new FutureCallback<Object>() {
                                         @Override
@@ -2220,7 +2220,7 @@ public class ReplayFragment extends AudienceFragment implements CaptionFragment.
         }
 
         @Override
-        public void onMessageAdded(RecyclerView smartList, int firstVisibleIndex, View newMessage) {
+        public void onItemClicked(RecyclerView recyclerView, int position, View view) {
 
         }
     }

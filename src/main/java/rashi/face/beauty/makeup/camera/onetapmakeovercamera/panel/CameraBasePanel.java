@@ -50,6 +50,7 @@ import com.pf.makeupcam.camera.MakeupCameraController;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.template.LocalizedString;
 import com.pf.ymk.template.TemplateInfo;
 
 import io.reactivex.CompletableSource;
@@ -73,7 +74,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKLiveCamEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
-import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.live.LiveEditInfo;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.GetSkuSetList;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
@@ -87,33 +88,33 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BackableBusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.ExclusiveModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.ShopButtonHelper;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuSetTracker;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppUtility;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.SkuDownloader;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.VideoConsultationUtility;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IapHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.CachedRequests;
+import rashi.face.beauty.makeup.camera.onetapmakeover.utility.networkcache.MakeupApi;
+import com.pf.common.utility.CacheStrategies;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.MessageHelper;
-import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.ControlMessage;
-import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.model.Message;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.reply.InfoMessage;
+import rashi.face.beauty.makeup.camera.onetapmakeover.videoconsultation.doserver.msg.reply.BaseMessage;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.BaseCameraCtrl;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.unit.PanelAnimationUnit;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseSkuAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.EditingSessionAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorPickerUnit;
 
 import ui.dialogs.AlertDialog;
 import ui.dialogs.BackPressedHandler;
 
-public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraPanel, SkuUnit.VisibilityListener {
+public abstract class CameraBasePanel extends LiveBaseFragment implements CameraPanel, SkuUnit.VisibilityListener {
     @Deprecated
     final ClickThrottler lifecycleHelper;
     private final BusyHolder busyHolder;
@@ -180,7 +181,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * Requires skuUnit, which initSkuUnit creates. The value returned is the sku guid.
      */
     public final String getSkuName() {
-        return this.skuUnit.getSkuMetadata().getGuid();
+        return this.skuUnit.getSkuMetadata().getSkuGuid();
     }
 
     @Override
@@ -206,7 +207,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onResume");
         Log.i("CameraBasePanel", "onResume");
         super.onResume();
-        this.getDataEditCenter().resume();
+        this.getSkuPanelMode().onClose();
         // exclusiveMode is the value cached at the last initUiAfterSkuUnitReady. If exclusive mode
         // was left while paused, the BA settings for this mode are reset and the panel is rebuilt
         // in normal mode.
@@ -228,17 +229,17 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     @Override
     public void onPause() {
         super.onPause();
-        this.getDataEditCenter().pause();
+        this.getSkuPanelMode().onStop();
     }
 
     private void initPanelAnimation(View view, HangupFilters.HangupFilter filter) {
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "initPanelAnimationUnit");
         Log.i("CameraBasePanel", "initPanelAnimationUnit");
         if(filter.pass() && HangupFilters.isActivityAlive(this.getActivity())) {
-            this.skuInfoUnit.hide();
+            this.panelUnit.hideItemInfo();
             this.animationUnit = new PanelAnimationUnit(this.getActivity(), view);
             this.closeButtonContainer.setOnClickListener(
-                HangupFilters.wrapClickListener(HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)),
+                HangupFilters.wrapClickListener(HangupFilters.allOf(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)),
                         new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -247,14 +248,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                     v.setOnClickListener(null);
                     if(CameraBasePanel.this.getActivity() != null) {
                         Bundle bundle = CameraBasePanel.this.getActivity().getIntent().getExtras();
-                        CameraBasePanel.this.animationUnit.doExit(CameraBasePanel.this.getAnimationOffset(), CameraBasePanel.this.backAction, Boolean.valueOf(bundle != null && bundle.getBoolean("WITHOUT_BOTTOM_CONTAINER", false)));
+                        CameraBasePanel.this.animationUnit.leave(CameraBasePanel.this.getAnimationOffset(), CameraBasePanel.this.backAction, Boolean.valueOf(bundle != null && bundle.getBoolean("WITHOUT_BOTTOM_CONTAINER", false)));
                     }
 
-                    CameraBasePanel.this.skuInfoUnit.hide();
-                    CameraBasePanel.this.consultationUnit.hide();
+                    CameraBasePanel.this.panelUnit.hideItemInfo();
+                    CameraBasePanel.this.buttonController.hide();
                 }
             }));
-            this.animationUnit.prepare(this.getAnimationOffset());
+            this.animationUnit.setPanelY(this.getAnimationOffset());
             Log.i("CameraBasePanel", "initPanelAnimationUnit register OnLayoutChangeListener");
             view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
@@ -278,7 +279,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private HangupFilters.HangupFilter createHangupFilter() {
-        return HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this));
+        return HangupFilters.allOf(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this));
     }
 
     private void triggerEnterAnimation() {
@@ -287,12 +288,12 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
         boolean withoutBottom = this.getActivity() != null && this.getActivity().getIntent() != null && this.getActivity().getIntent().getExtras() != null && this.getActivity().getIntent().getExtras().getBoolean("WITHOUT_BOTTOM_CONTAINER_ENTER", false);
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "doEnter");
-        this.animationUnit.doEnter(this.getAnimationOffset(), HangupFilters.wrapRunnable(this.createHangupFilter(), new Runnable() {
+        this.animationUnit.enter(this.getAnimationOffset(), HangupFilters.wrapRunnable(this.createHangupFilter(), new Runnable() {
             @Override
             public void run() {
                 DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "onEnterRunnable");
                 CameraBasePanel.this.updateSkuInfo(CameraBasePanel.this.skuUnit);
-                CameraBasePanel.this.consultationUnit.show();
+                CameraBasePanel.this.buttonController.show();
                 CameraBasePanel.this.dismissButtons();
                 section.close();
             }
@@ -310,7 +311,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     final void hideAnimation() {
         if(this.animationUnit != null) {
-            this.animationUnit.hide(this.getAnimationOffset());
+            this.animationUnit.leave(this.getAnimationOffset(), null, Boolean.FALSE);
         }
     }
 
@@ -362,7 +363,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      */
     @Override
     public boolean onBackPressed() {
-        if (AppUtility.ColorPicker.isEnabled()) {
+        if (ColorPickerUnit.isEnabled()) {
             this.openColorPicker();
             return true;
         }
@@ -371,7 +372,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     public final boolean handleClose() {
-        if (AppUtility.ColorPicker.isEnabled()) {
+        if (ColorPickerUnit.isEnabled()) {
             return true;
         }
 
@@ -444,7 +445,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         try {
             this.initViews();
         } catch (Throwable e) {
-            return io.reactivex.Single.just(e);
+            return io.reactivex.Single.error(e);
         }
 
         trace.close();
@@ -452,11 +453,12 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         this.initRecyclerView();
         trace.close();
         trace = DebugTrace.begin("CameraBasePanel", "showBusyIndicator");
-        BusySession busySession = this.busyIndicator.show();
+        BusySession busySession = this.getSupportUnit();
         trace.close();
-        return this.initSkuUnit(template).e(skipSkuInit -> {
+        this.onBeforeSkuInit();
+        return this.initSkuUnit(template).map(skipSkuInit -> {
             return this.onSkuUnitReady(needToApplyFromIntent, skipSkuInit);
-        }).b(() -> {
+        }).doFinally(() -> {
             closeBusySession(busySession);
         });
     }
@@ -475,6 +477,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         this.initPicked(needToApplyFromIntent);
         Log.i("CameraBasePanel", "finish initPicked");
         section.close();
+        this.onAfterSkuInit();
         return true;
     }
 
@@ -495,10 +498,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             Log.i("CameraBasePanel", "initLocalSku already finish, don't wait for sku");
             this.skuInitDone = true;
         } else {
-            BusySession busySession = this.busyIndicator.show();
-            this.initLocalSkuOnce().b(() -> {
+            BusySession busySession = this.getSupportUnit();
+            this.initLocalSkuOnce().doOnComplete(() -> {
                 this.onLocalSkuReady(needToApplyFromIntent);
-            }).f(busySession::close).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer());
+            }).doFinally(busySession::close).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer());
         }
     }
 
@@ -529,10 +532,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // completion callback has run.
         this.skuInitDone = false;
         if(!SkuManager.getInstance().isLocalSkuReady()) {
-            completable = SkuManager.getInstance().initLocalSku(this.getBeautyMode().getFeatureType().toString(), ConsultationKeyProvider.get());
+            completable = SkuManager.getInstance().initLocalSku(this.getBeautyMode().getFeatureType().toString(), ConsultationKeyProvider.currentKey());
         }
 
-        return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+        return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> {
             this.onLocalSkuOnceComplete();
         });
     }
@@ -543,7 +546,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     @Override
-    public void reload() {
+    public void refresh() {
         // Passed as needToApplyFromIntent, so a reload never applies from the intent.
         boolean skipInit = false;
         MakeupTemplate template = MakeupTemplate.from(BaItemSettings.getInstance(), this.getBeautyMode(), this.getItemSubType());
@@ -552,7 +555,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
     protected void refreshSkuPanel() {
         this.skuUnit.refresh();
-        this.skuInfoUnit.reset();
+        this.panelUnit.reset();
         this.initExclusiveActionButton();
     }
 
@@ -571,10 +574,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // Locked and compact modes share the exclusive-mode UI. Apply-from-intent takes priority
         // over one-to-one mode when choosing what to hide.
         this.exclusiveMode = ExclusiveModeUnit.isActive();
-        if(!this.exclusiveMode && !this.isLockedMode && !this.isCompactMode) {
+        if(!this.exclusiveMode && !this.isConsultation && !this.isDirectEntry) {
             if(this.applyFromIntent) {
                 this.hideForApplyFromIntent();
-            } else if(this.isOneToOneMode) {
+            } else if(this.hasMeetingInfo) {
                 this.hideCloseButton();
             } else {
                 this.showNormalModeUi();
@@ -590,7 +593,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         this.exclusiveIconGroup.setVisibility(0);
         this.mediaButtonsGroup.setVisibility(8);
         // Requires skuUnit to be built, because the watermark is chosen by the current sku guid.
-        this.watermarkView.setImageURI(ExclusiveModeUnit.getWaterMarkUri(this.skuUnit.getSkuMetadata().getGuid()));
+        this.watermarkView.setImageURI(ExclusiveModeUnit.getWaterMarkUri(this.skuUnit.getSkuMetadata().getSkuGuid()));
     }
 
     protected void hideForApplyFromIntent() {
@@ -608,7 +611,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private void initNewColorPickerButton() {
-        if(!AppUtility.ColorPicker.isNewStyle()) {
+        if(!SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             return;
         }
 
@@ -643,7 +646,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private static void openColorPickerUnit(BaseFragmentActivity activity, View view) {
-        ColorPickerUnit.show(activity);
+        ColorPickerUnit.showLeaveDialog(activity);
     }
 
     private void onColorPickerBackClick(View view) {
@@ -653,7 +656,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     private void initColorPickerButton() {
         // Old-style button only. initNewColorPickerButton handles the new style, so at most one of
         // the two stubs is inflated.
-        if(AppUtility.ColorPicker.isEnabled() && !AppUtility.ColorPicker.isNewStyle()) {
+        if(ColorPickerUnit.isEnabled() && !SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             ViewStub stub = (ViewStub)this.findViewById(R.id.editingColorPickerButtonStub);
             if(stub != null) {
                 stub.setVisibility(0);
@@ -663,19 +666,19 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     protected void openColorPicker() {
-        LiveEditInfo editInfo = this.getEditInfo();
-        if(ColorPickerUnit.isSkuSetPicker()) {
+        MakeupState.MakeupItem editInfo = this.getDataEditCenter();
+        if(ColorPickerUnit.isSkuSetMode()) {
             // Sku-set pickers receive the mode type and set id. Otherwise the sku, palette and
             // pattern of the current edit are passed, and editInfo.getSku() must not be null.
             this.startActivity((new Intent(this.getContext(), EditViewActivity.class)).putExtra("COLOR_PICKER_SKU_TYPE", this.getBeautyMode().getFeatureType().toString()).putExtra("COLOR_PICKER_SKU_SET_ID", editInfo.getSkuSetGuid()));
         } else {
-            this.startActivity((new Intent(this.getContext(), EditViewActivity.class)).putExtra("COLOR_PICKER_SKU_ID", editInfo.getSku().getGuid()).putExtra("COLOR_PICKER_SKU_TYPE", editInfo.getSku().getType()).putExtra("COLOR_PICKER_PALETTE_ID", editInfo.getPaletteGuid()).putExtra("COLOR_PICKER_PATTERN_ID", editInfo.getPatternGuid()));
+            this.startActivity((new Intent(this.getContext(), EditViewActivity.class)).putExtra("COLOR_PICKER_SKU_ID", editInfo.getSkuMetadata().getSkuGuid()).putExtra("COLOR_PICKER_SKU_TYPE", editInfo.getSkuMetadata().getType()).putExtra("COLOR_PICKER_PALETTE_ID", editInfo.getPaletteId()).putExtra("COLOR_PICKER_PATTERN_ID", editInfo.getPatternId()));
         }
 
     }
 
     protected void initExclusiveActionButton() {
-        BaseSkuAdapter selectedAdapter;
+        EditingSessionAdapter<?, ?> selectedAdapter;
         if(SkuTemplateUtils.isPatternType(this.getBeautyMode())) {
             selectedAdapter = this.getPatternAdapter();
         } else {
@@ -688,21 +691,21 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             final RecyclerView actionContainer = (RecyclerView)this.findViewById(R.id.exclusive_mode_action_button_container);
             if(ExclusiveModeUnit.isActive()) {
                 actionContainer.setVisibility(0);
-                final SelectableAdapter.ViewHolderFactory holderFactory = new SelectableAdapter.ViewHolderFactory() {
+                final SelectableAdapter.ViewHolderFactory<EditingSessionAdapter.ItemViewHolder> holderFactory = new SelectableAdapter.ViewHolderFactory<EditingSessionAdapter.ItemViewHolder>() {
                     @Override
-                    public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                    public EditingSessionAdapter.ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                         return this.create(inflater, parent);
                     }
 
-                    public BaseSkuAdapter.ViewHolder create(LayoutInflater inflater, ViewGroup parent) {
-                        return new BaseSkuAdapter.ViewHolder(inflater.inflate(ExclusiveModeUnit.isBarcodeMode() ? R.layout.unit_barcode_exclusive_mode_action_button : R.layout.unit_exclusive_mode_action_button, parent, false));
+                    public EditingSessionAdapter.ItemViewHolder create(LayoutInflater inflater, ViewGroup parent) {
+                        return new EditingSessionAdapter.ItemViewHolder(inflater.inflate(ExclusiveModeUnit.isBarcodeMode() ? R.layout.unit_barcode_exclusive_mode_action_button : R.layout.unit_exclusive_mode_action_button, parent, false));
                     }
                 };
-                final BaseSkuAdapter.Item itemData = (BaseSkuAdapter.Item)selectedAdapter.getItem(selectedAdapter.getFirstSelectedPosition());
-                final BaseSkuAdapter<BaseSkuAdapter.Item, BaseSkuAdapter.ViewHolder> adapter = new BaseSkuAdapter<BaseSkuAdapter.Item, BaseSkuAdapter.ViewHolder>(this.getActivity(), Collections.singletonList(holderFactory)) {
+                final EditingSessionAdapter.ItemData itemData = selectedAdapter.getItem(selectedAdapter.getFirstSelectedPosition());
+                final EditingSessionAdapter<EditingSessionAdapter.ItemData, EditingSessionAdapter.ItemViewHolder> adapter = new EditingSessionAdapter<EditingSessionAdapter.ItemData, EditingSessionAdapter.ItemViewHolder>(this.getActivity(), Collections.singletonList(holderFactory)) {
                     @Override
-                    public void onBind(BaseSkuAdapter.ViewHolder viewHolder, int position) {
-                        super.onBind(viewHolder, position);
+                    public void onBindViewHolder(EditingSessionAdapter.ItemViewHolder viewHolder, int position) {
+                        super.onBindViewHolder(viewHolder, position);
                         if(ExclusiveModeUnit.isBarcodeMode()) {
                             actionContainer.setVisibility(0);
                             viewHolder.itemView.findViewById(R.id.item_button_container).setVisibility(0);
@@ -724,7 +727,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                     }
 
                     private void startBarcodeActivity() {
-                        Activity activity = this.getHostActivity();
+                        Activity activity = this.getActivity();
                         if(HangupFilters.forActivity(activity).pass()) {
                             try {
                                 Intent intent = activity.getIntent();
@@ -765,12 +768,12 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                         }
                     }
                 };
-                // Copy of the activated item with an empty TemplateInfo. getSkuItem delegates to
+                // Copy of the activated item with an empty template name. getProductModel delegates to
                 // the original, so the shop-button binding acts on the real sku item.
-                adapter.setItems(Collections.singletonList(new BaseSkuAdapter.Item(itemData.getSkuInfo(), new TemplateInfo(), itemData.getTitle(), itemData.getDescription(), false, itemData.getExtras()) {
+                adapter.replaceItems(Collections.singletonList(new EditingSessionAdapter.ItemData(itemData.getSkuKey(), new LocalizedString(), itemData.getLabel(), itemData.getSourceType(), false, itemData.getBeautyMode()) {
                     @Override
-                    public SkuUnit2.ItemHolder<?> getSkuItem() {
-                        return itemData.getSkuItem();
+                    public SkuUnit2.ItemHolder<?> getProductModel() {
+                        return itemData.getProductModel();
                     }
                 }));
                 Runnable runnable = new Runnable() {
@@ -786,7 +789,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
                     }
                 };
-                (new ShopButtonHelper(this.skuUnit.getHost())).bind(adapter, runnable, null, this.getItemSubType());
+                (new SkuUnit(this.skuUnit.getPanel())).bindItem(adapter, runnable, null, this.getItemSubType());
                 actionContainer.setAdapter(adapter);
                 adapter.selectSingle(0);
             } else {
@@ -797,14 +800,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     SkuUnit.Builder createSkuUnitBuilder(final MakeupTemplate template) {
-        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isCompactMode).setShowShopButtons(!VideoConsultationUtility.isInMeeting()).setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
+        SkuUnit.Builder newContext = (new SkuUnit.Builder(this)).setCameraHost(this.camera.getSkuUnitHost()).enableLiveMode().setCompactMode(this.isDirectEntry).setShowShopButtons(!VideoConsultationUtility.isInMeeting()).setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean isFromInit) {
-                CameraBasePanel.this.onSkuMetadataChanged(metadata);
+                CameraBasePanel.this.onSkuMetadataSet(metadata);
                 CameraBasePanel.this.updateSkuInfo(skuUnit);
                 // During a consultation only the controlling side skips applying from the intent.
                 // Every other side passes true.
-                CameraBasePanel.this.onSkuPicked(!CameraBasePanel.this.consultationUnit.isControlling());
+                CameraBasePanel.this.onSkuPicked(!CameraBasePanel.this.buttonController.isControlling());
                 CameraBasePanel.this.initUiAfterSkuUnitReady();
             }
         });
@@ -838,18 +841,18 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // true while local sku init has not finished. In that case onSkuUnitReady leaves picked
         // items alone until the later init.
         final boolean skipSkuUIInit = this.handleIntentSku() || !this.skuInitDone;
-        io.reactivex.Single result = skuObservable = skuObservable.a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
+        io.reactivex.Single result = skuObservable = skuObservable.flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
             return IapHelper.Loader.get().load(Boolean.valueOf(false));
-        })).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
+        })).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) isInitReady -> {
             return this.skuUnit.load(template);
-        })).a(RxHangUpSingle.create(HangupFilters.forFragment(this))).e(isReady -> {
-            this.onSkuMetadataChanged(this.skuUnit.getSkuMetadata());
+        })).compose(RxHangUpSingle.create(HangupFilters.forFragment(this))).map(isReady -> {
+            this.onSkuMetadataSet(this.skuUnit.getSkuMetadata());
             this.updateSkuInfo(this.skuUnit);
             Log.i("CameraBasePanel", "finish initSkuUnit skipInit=" + skipSkuUIInit);
             // The lambda hands on skipSkuUIInit rather than the load result. onSkuUnitReady reads
             // it as "skip initPicked", not as "load succeeded".
             return skipSkuUIInit;
-        }).a();
+        }).cache();
         section.close();
         return result;
     }
@@ -866,7 +869,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         return this.getActivity() != null?(new IntentHandler(this.getActivity().getIntent(), this.getBeautyMode())).handleIntent():false;
     }
 
-    void onSkuMetadataChanged(SkuMetadata skuMetadata) {
+    void onSkuMetadataSet(SkuMetadata skuMetadata) {
     }
 
     private void applyTemplateIntent(String templateIntentBaPalette, String templateIntentBaPattern, String templateIntentSkuType) {
@@ -913,35 +916,36 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             }
 
             // Sku sets are requested in chunks of 30 ids
-            return io.reactivex.Observable.just(Lists.partition(url.getSkuSetGuids(), 30)).i(list -> requestSkuSets(list)).g(SkuSetListResponse::getSkuSets).k().d(skuSets -> {
+            return io.reactivex.Observable.fromIterable(Lists.partition(url.getSkuSetGuids(), 30)).flatMapSingle(list -> requestSkuSets(list)).flatMapIterable(SkuSetListResponse::getPayloads).toList().flatMapCompletable(skuSets -> {
                 return saveSkuSets(skuSets);
-            }).b(PanelDataCenter.SkuSetStore.querySkuGuids(url.getSkuSetGuids())).b(io.reactivex.internal.a.a_2.a()).k(skuGuid -> {
+            }).andThen(PanelDataCenter.skuSetSync.getSkuGuids(url.getSkuSetGuids())).flattenAsObservable(io.reactivex.internal.functions.Functions.<Iterable<String>>identity()).map(skuGuid -> {
                 return registerSkuGuid(skuGuid);
-            }).k();
+            }).toList();
         } else {
             return io.reactivex.Single.just(Collections.singletonList(url.skuGuid));
         }
     }
 
     private static io.reactivex.SingleSource<SkuSetListResponse> requestSkuSets(List<String> skuSetGuids) throws Exception {
-        CachedRequests.FetchSkuSets request = (new CachedRequests.FetchSkuSets(skuSetGuids)).useCache();
+        MakeupApi.FetchSkuSets request = new MakeupApi.FetchSkuSets(skuSetGuids);
+        request.setStrategy(CacheStrategies.Strategy.DELAY_ONE);
         // Exclusive mode requests the set list in EXCLUSIVE mode. The request may be served from
         // the cache either way.
         if(ExclusiveModeUnit.isActive()) {
             request.setMode(GetSkuSetList.Mode.EXCLUSIVE);
         }
 
-        return request.execute();
+        return request.toObservable();
     }
 
     private static CompletableSource saveSkuSets(List data) throws Exception {
         Iterator iterator = data.iterator();
 
         while(iterator.hasNext()) {
-            Log.i("CameraBasePanel", "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet)iterator.next()).skuSetId);
+            Log.i("CameraBasePanel", "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet2)iterator.next()).skuSetId);
         }
 
-        return PanelDataCenter.SkuSetStore.save(data, true);
+        return PanelDataCenter.skuSetSync.updateSkuSets(data, true);
     }
 
     private static String registerSkuGuid(String skuGuid) throws Exception {
@@ -956,13 +960,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // With sku sets, the focus set guid stands in for the sku guid. The download results are
         // discarded, and metadata is looked up by this guid alone.
         final String syncSkuGuid = CollectionUtils.isEmpty(skuTryItUrl.getSkuSetGuids())?skuTryItUrl.skuGuid:skuTryItUrl.getFocusSkuSetGuid();
-        this.addDisposable(io.reactivex.Single.a(fetchSkuGuids(skuTryItUrl).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
+        this.addDisposable(io.reactivex.Single.merge(fetchSkuGuids(skuTryItUrl).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
             return downloadSkus(isPendingApplyTeachingSkuType, list);
-        })), this.initLocalSkuOnce().c(() -> syncSkuGuid)).h().e(results -> {
+        })), this.initLocalSkuOnce().toSingle(() -> syncSkuGuid)).toList().map(results -> {
             return syncSkuGuid;
-        }).e(skuGuid -> {
+        }).map(skuGuid -> {
             return loadSkuMetadata(skuGuid);
-        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(() -> {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnDispose(() -> {
             this.onDownloadDisposed(futureSkuMetadata);
         }).subscribe((io.reactivex.functions.Consumer<SkuMetadata>) result -> {
             onSkuDownloaded(skuTryItUrl, futureSkuMetadata, result);
@@ -973,17 +977,17 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private static io.reactivex.SingleSource downloadSkus(boolean isPendingApplyTeachingSkuType, List skuGuids) throws Exception {
-        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuConfig.SkuRequestBuilder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInMeeting()).build()).k(result -> {
+        return SkuManager.getInstance().downloadSkus(skuGuids, (new SkuConfig.SkuRequestBuilder()).setPriority(NetworkTaskManager.TaskPriority.HIGH).setTeachingSku(isPendingApplyTeachingSkuType).setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInMeeting()).build()).map(result -> {
             return unwrapResult(result);
-        }).k();
+        }).toList();
     }
 
     private static String unwrapResult(SkuResult result) throws Exception {
         // A failed SkuResult is rethrown as its error rather than skipped.
-        if(!result.isSuccess()) {
+        if(!result.isPresent()) {
             throw Exceptions.propagate(result.getError());
         } else {
-            return (String)result.getValue();
+            return (String)result.get();
         }
     }
 
@@ -1002,7 +1006,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
      * url's skuGuid, not for the guid whose metadata was loaded.
      */
     private static void onSkuDownloaded(SkuTemplateUtils.SkuTryItUrl skuTryItUrl, SettableFuture<SkuMetadata> futureSkuMetadata, SkuMetadata metadata) throws Exception {
-        Log.i("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
+        Log.i("CameraBasePanel", "sku " + metadata.getSkuGuid() + " is downloaded");
         Log.i("CameraBasePanel", "skuUrlContent isReady: " + SkuManager.getMetadataStore().isReady(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)));
         futureSkuMetadata.set(metadata);
     }
@@ -1010,8 +1014,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     private void onDownloadFailed(SettableFuture<SkuMetadata> futureSkuMetadata, Throwable e) throws Exception {
         this.afterSkuFailed(e);
         // A connected consultation peer is told about the failure before the future fails.
-        if(this.consultationUnit.isConnected()) {
-            this.consultationMessenger.reportError(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
+        if(this.doServerMsg.isConnected()) {
+            this.doServerMsg.sendAck(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
         }
 
         futureSkuMetadata.setException(e);
@@ -1029,9 +1033,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private void showBusyIndicatorForDownload() {
-        // The cast assumes busyIndicator.show() returns a BackableBusySession. The camera back
+        // The cast assumes getSupportUnit() returns a BackableBusySession. The camera back
         // button stays touchable while the download blocks the panel.
-        BackableBusySession session = (BackableBusySession)this.busyIndicator.show();
+        BackableBusySession session = (BackableBusySession)this.getSupportUnit();
         session.setTouchableViews(ViewChain.withActivity(this.getActivity(), R.id.cameraBackButton));
         session.setCancelable(true);
         session.setBackPressedHandler(new BackPressedHandler() {
@@ -1053,18 +1057,18 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // Closes any earlier session before storing the new one, so busyHolder never holds more
         // than one. Back handling, afterSkuReady and afterSkuFailed all close whichever session is
         // current.
-        if(this.busyHolder.busySession.isSet()) {
+        if(this.busyHolder.busySession.hasSession()) {
             this.busyHolder.busySession.close();
         }
 
-        this.busyHolder.busySession.set(session);
+        this.busyHolder.busySession.setSession(session);
     }
 
     private void initRecyclerView() {
         this.colorGridView = (RecyclerView) this.findViewById(R.id.liveColorGridView);
     }
 
-    private void initPicked(boolean needToApplyFromIntent) {
+    protected void initPicked(boolean needToApplyFromIntent) {
         if(this.skuUnit.hasPicked()) {
             this.skuUnit.restorePicked();
             this.onSkuPicked(needToApplyFromIntent);
@@ -1082,11 +1086,27 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     protected void doExtraSetup() {
     }
 
+    /**
+     * Runs before each sku init; panels disable here what needs the sku unit.
+     */
+    protected void onBeforeSkuInit() {
+    }
+
+    /**
+     * Runs after a sku init that restored the picked items; panels read the picked palette and
+     * pattern here.
+     */
+    protected void onAfterSkuInit() {
+    }
+
     protected abstract CameraPatternAdapter getPatternAdapter();
 
     protected abstract CameraPatternAdapter createPatternAdapter(RecyclerView var1, boolean var2);
 
-    abstract LiveEditInfo getEditInfo();
+    /**
+     * The live makeup item this panel edits.
+     */
+    abstract MakeupState.MakeupItem getDataEditCenter();
 
     protected abstract ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration();
 
@@ -1120,7 +1140,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // lastSkuIndex is updated only while both activity and fragment are alive.
         if(HangupFilters.isActivityAlive(this.getActivity()) && HangupFilters.isFragmentAlive(this)) {
             this.lastSkuIndex = skuIndex;
-            if(!this.isLockedMode && !this.isCompactMode) {
+            if(!this.isConsultation && !this.isDirectEntry) {
                 ViewChain viewChain;
                 if(CameraCtrl.hasBottomBar(this.getActivity().getIntent())) {
                     viewChain = ViewChain.withActivity(this.getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer, R.id.cameraBottomBarContainer, R.id.liveCameraCategoryContainer);
@@ -1159,13 +1179,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             skuItemGuid = this.skuUnit.getSelectedPalette().getGuid();
         }
 
-        this.skuInfoUnit.setSku(skuUnit.getSkuMetadata().getGuid(), skuItemGuid);
-        this.skuInfoUnit.show();
-        this.consultationUnit.setSkuItemGuid(skuItemGuid);
+        this.panelUnit.bindSku(skuUnit.getSkuMetadata().getSkuGuid(), skuItemGuid);
+        this.panelUnit.showItemInfo();
+        this.buttonController.setSkuItemGuid(skuItemGuid);
     }
 
     protected void hideSkuInfo() {
-        this.skuInfoUnit.hide();
+        this.panelUnit.hideItemInfo();
     }
 
     final void initPaletteActivatedPosition() {
@@ -1177,7 +1197,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             this.getPaletteAdapter().clearSelection();
         }
 
-        if(this.isOneToOneMode && this.consultationUnit.isViewerMode()) {
+        if(this.hasMeetingInfo && this.buttonController.isViewerMode()) {
             RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(this.getColorGridView(), position);
         } else {
             RecyclerViewScrollUtils.scrollToPosition(this.getColorGridView(), position);
@@ -1207,15 +1227,15 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String paletteGuid = BaItemSettings.getInstance().getPaletteGuid(this.getBeautyMode());
             if(TextUtils.isEmpty(paletteGuid)) {
-                return adapter.indexOf(SkuUnit.PaletteItem.NONE);
+                return adapter.positionOfPalette(SkuUnit2.Palette.NONE);
             }
-            int position = adapter.indexOf(paletteGuid);
+            int position = adapter.indexOfSku(paletteGuid);
             section.close();
             return position;
         }
 
         DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf");
-        int position = adapter.indexOf(this.skuUnit.getSelectedPalette());
+        int position = adapter.positionOfPalette(this.skuUnit.getSelectedPalette());
         section.close();
         return position;
     }
@@ -1226,11 +1246,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         if(this.useTeachingModeBaDefaultItemRule()) {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String patternGuid = BaItemSettings.getInstance().getPatternGuid(this.getBeautyMode());
-            position = TextUtils.isEmpty(patternGuid)?adapter.indexOfSkuItem((SkuUnit2.ItemHolder)SkuUnit.PatternItem.NONE):adapter.indexOf(patternGuid);
+            position = TextUtils.isEmpty(patternGuid)?adapter.positionOf((SkuUnit2.ItemHolder)SkuUnit2.Pattern2.NONE):adapter.indexOfSku(patternGuid);
             section.close();
         } else {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraBasePanel", "indexOf");
-            position = adapter.indexOfSkuItem((SkuUnit2.ItemHolder)this.skuUnit.getSelectedPattern());
+            position = adapter.positionOf((SkuUnit2.ItemHolder)this.skuUnit.getSelectedPattern());
             section.close();
         }
 
@@ -1238,11 +1258,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     /**
-     * Requires consultationUnit. Both teaching mode and enabled BA settings for this mode are
+     * Requires buttonController. Both teaching mode and enabled BA settings for this mode are
      * needed.
      */
     protected final boolean useTeachingModeBaDefaultItemRule() {
-        return this.consultationUnit.isTeachingMode() && BaItemSettings.getInstance().isEnabled(this.getBeautyMode());
+        return this.buttonController.isVisible() && BaItemSettings.getInstance().isEnabled(this.getBeautyMode());
     }
 
     private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfigurationAsync() {
@@ -1275,8 +1295,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyCurrentEffect() {
         // Clears the consultation item guid before applying. While this side is controlling, the
         // effect is applied with retry-for-bad-result.
-        this.consultationUnit.setSkuItemGuid("");
-        return applyEffect(this.camera, this.getBeautyMode(), this.consultationUnit.isControlling());
+        this.buttonController.setSkuItemGuid("");
+        return applyEffect(this.camera, this.getBeautyMode(), this.buttonController.isControlling());
     }
 
     public static ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffect(BaseCameraCtrl context, BeautyMode beautyMode) {
@@ -1302,7 +1322,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             }
 
             public void handleSuccess(ApplyEffectCtrl.EffectConfiguration result) {
-                CameraBasePanel.this.getDataEditCenter().onEffectApplied();
+                CameraBasePanel.this.getSkuPanelMode().onStart();
             }
 
             @Override
@@ -1310,8 +1330,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 Log.d("CameraBasePanel", "applyAsync#onFailure", t);
             }
         });
-        if(this.consultationUnit.isConnected()) {
-            this.consultationMessenger.waitApply(future);
+        if(this.doServerMsg.isConnected()) {
+            this.doServerMsg.setPendingApply(future);
         }
 
     }
@@ -1320,18 +1340,18 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         // Only the controlling side of a consultation sends, and false means nothing was sent.
         // Pattern-type modes send the pattern guid as skuItemGuid. A null sub palette is sent as
         // "".
-        if(!this.consultationUnit.isControlling()) {
+        if(!this.buttonController.isControlling()) {
             return false;
         } else {
-            ControlMessage.MakeupItem makeupItem = new ControlMessage.MakeupItem();
+            InfoMessage.MakeupItem makeupItem = new InfoMessage.MakeupItem();
             makeupItem.patternGuid = patternGuid;
             makeupItem.type = this.getBeautyMode().getFeatureType().toString();
             makeupItem.subtype = this.skuUnit.getConfig().getSubType().getName();
-            makeupItem.skuGuid = this.skuUnit.getSkuMetadata().getGuid();
+            makeupItem.skuGuid = this.skuUnit.getSkuMetadata().getSkuGuid();
             makeupItem.skuItemGuid = !SkuTemplateUtils.isPatternType(this.getBeautyMode()) ? skuSubItemGuid : patternGuid;
             makeupItem.subPalette = StringUtils2.isEmpty(subPaletteGuid)?"":subPaletteGuid;
-            Message message = MessageHelper.create(MessageHelper.Action.CONTROL, makeupItem.type, Collections.singletonList(makeupItem));
-            this.consultationMessenger.send(message);
+            BaseMessage message = MessageHelper.newTrySkuMessage(MessageHelper.Action.CONTROL, makeupItem.type, Collections.singletonList(makeupItem));
+            this.doServerMsg.send(message);
             return true;
         }
     }
@@ -1346,7 +1366,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     protected void trackTryout(final YMK1To1TryoutEvent.Operation ymk1To1Operation) {
         // In one-to-one mode a TRYOUT is skipped when exactly one of teaching mode and viewer mode
         // is set. When both or neither are set it is still tracked.
-        if(this.isOneToOneMode && YMK1To1TryoutEvent.Operation.TRYOUT == ymk1To1Operation && (this.consultationUnit.isTeachingMode() && !this.consultationUnit.isViewerMode() || !this.consultationUnit.isTeachingMode() && this.consultationUnit.isViewerMode())) {
+        if(this.hasMeetingInfo && YMK1To1TryoutEvent.Operation.TRYOUT == ymk1To1Operation && (this.buttonController.isVisible() && !this.buttonController.isViewerMode() || !this.buttonController.isVisible() && this.buttonController.isViewerMode())) {
             return;
         }
         io.reactivex.Single.fromCallable(new Callable<YMKTryoutEvent>() {
@@ -1359,8 +1379,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private YMKTryoutEvent createTryoutEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
-        YMKTryoutEvent event = EventHelper.createTryoutEvent(this.getBeautyMode().getEventFeature(), this.getTryoutPage(), this.consultationUnit, ymk1To1Operation);
-        YMKApplyBaseEvent.fillSkuInfo(this.getBeautyMode().getEventFeature(), this.getEditInfo(), event);
+        YMKTryoutEvent event = EventHelper.createTryoutEvent(this.getBeautyMode().getEventFeature(), this.getTryoutPage(), this.buttonController, ymk1To1Operation);
+        YMKApplyBaseEvent.applyFeature(this.getBeautyMode().getEventFeature(), this.getDataEditCenter(), event);
         event.prepare().send();
         return event;
     }
@@ -1382,7 +1402,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         public void reportPurchase(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
             // One-to-one sessions report shop, free-gift and more-info as 1:1 tryout events
             // instead of the default report.
-            if(CameraBasePanel.this.isOneToOneMode) {
+            if(CameraBasePanel.this.hasMeetingInfo) {
                 this.trackEvent(YMK1To1TryoutEvent.Operation.SHOP_NOW);
             } else {
                 super.reportPurchase(item, eventFeature);
@@ -1392,7 +1412,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
         @Override
         public void reportFreeSample(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
-            if(CameraBasePanel.this.isOneToOneMode) {
+            if(CameraBasePanel.this.hasMeetingInfo) {
                 this.trackEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
             } else {
                 super.reportFreeSample(item, eventFeature);
@@ -1402,7 +1422,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
 
         @Override
         public void reportMoreInfo(SkuUnit2.ItemHolder<?> item, YMKFeatures.EventFeature eventFeature) {
-            if(CameraBasePanel.this.isOneToOneMode) {
+            if(CameraBasePanel.this.hasMeetingInfo) {
                 this.trackEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
             } else {
                 super.reportMoreInfo(item, eventFeature);
@@ -1420,8 +1440,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
         }
 
         private YMKTryoutEvent createEvent(YMK1To1TryoutEvent.Operation ymk1To1Operation) throws Exception {
-            YMKTryoutEvent event = new YMK1To1TryoutEvent(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.consultationUnit, ymk1To1Operation);
-            YMKApplyBaseEvent.fillSkuInfo(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.getEditInfo(), event);
+            YMKTryoutEvent event = new YMK1To1TryoutEvent(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.buttonController, ymk1To1Operation);
+            YMKApplyBaseEvent.applyFeature(CameraBasePanel.this.getBeautyMode().getEventFeature(), CameraBasePanel.this.getDataEditCenter(), event);
             event.prepare().send();
             return event;
         }
@@ -1432,7 +1452,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     private boolean isPanelAlive() {
-        return HangupFilters.wrapAction(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)).pass();
+        return HangupFilters.allOf(HangupFilters.forActivity(this.getActivity()), HangupFilters.forFragment(this)).pass();
     }
 
     private void afterSkuReady(final HangupFilters.HangupFilter filter, final SkuTemplateUtils.SkuTryItUrl url) {
@@ -1444,7 +1464,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
             public void run() {
                 boolean needToApply = CameraBasePanel.needToApplyFromIntent(url);
                 MakeupTemplate template = MakeupTemplate.fromSkuTryIt(url);
-                CameraBasePanel.this.init(needToApply, template).b(() -> {
+                CameraBasePanel.this.init(needToApply, template).doFinally(() -> {
                     CameraBasePanel.this.busyHolder.busySession.close();
                 }).subscribe((io.reactivex.functions.Consumer<Boolean>) isSkuReady -> {
                     CameraBasePanel.this.initPanelAnimation(CameraBasePanel.this.panelView, filter);
@@ -1465,13 +1485,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                 // is rebuilt from the current BA settings, without applying from the intent.
                 if(!(e instanceof YMKNetworkAPI.TemplateOutOfDateException) && !(e instanceof YMKNetworkAPI.TemplateNotSupportException) && !(e instanceof YMKNetworkAPI.TemplateNotFoundException)) {
                     if(PfCommon.isDebuggable() && HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity()) && CameraBasePanel.this.getActivity() instanceof BaseFragmentActivity) {
-                        ((BaseFragmentActivity)CameraBasePanel.this.getActivity()).showDebugMessage("download sku failed");
+                        Toasts.showDebug("download sku failed");
                     }
                 } else if(HangupFilters.isActivityAlive(CameraBasePanel.this.getActivity())) {
-                    (new AlertDialog.Builder(CameraBasePanel.this.getActivity())).setMessage(AppUtility.getErrorMessage(e)).setPositiveButton(R.string.dialog_Ok, null).show();
+                    (new AlertDialog.Builder(CameraBasePanel.this.getActivity())).setMessageRes(SkuDownloader.getErrorMessageRes(e)).setPositiveButton(R.string.dialog_Ok, null).show();
                 }
 
-                CameraBasePanel.this.init(false, MakeupTemplate.from(BaItemSettings.getInstance(), CameraBasePanel.this.getBeautyMode(), CameraBasePanel.this.getItemSubType())).b(() -> {
+                CameraBasePanel.this.init(false, MakeupTemplate.from(BaItemSettings.getInstance(), CameraBasePanel.this.getBeautyMode(), CameraBasePanel.this.getItemSubType())).doFinally(() -> {
                     CameraBasePanel.this.busyHolder.busySession.close();
                 }).subscribe((io.reactivex.functions.Consumer<Boolean>) isSkuReady -> {
                     CameraBasePanel.this.initPanelAnimation(CameraBasePanel.this.panelView, CameraBasePanel.this.panelReadyFilter);
@@ -1483,14 +1503,30 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
     }
 
     @Override
-    protected VideoConsultationPanelButtonUnit.Type getConsultationButtonType() {
+    protected VideoConsultationPanelButtonUnit.Type getButtonType() {
         // One-to-one sessions get NO_BUTTON, and every other panel gets NONE.
-        return this.isOneToOneMode ? VideoConsultationPanelButtonUnit.Type.NO_BUTTON : VideoConsultationPanelButtonUnit.Type.NONE;
+        return this.hasMeetingInfo ? VideoConsultationPanelButtonUnit.Type.NO_BUTTON : VideoConsultationPanelButtonUnit.Type.NONE;
     }
 
-    @Override
     public View getExtraView() {
         return null;
+    }
+
+    /**
+     * No root view for LiveBaseFragment's fade-in: the panel runs its own enter animation
+     * (PanelAnimationUnit, initPanelAnimation).
+     */
+    @Override
+    public View getRootView() {
+        return null;
+    }
+
+    /**
+     * The feature type names the panel in consultation messages, as in sendControlMessage.
+     */
+    @Override
+    public String getLiveTag() {
+        return this.getBeautyMode().getFeatureType().toString();
     }
 
     public ItemSubType getItemSubType() {
@@ -1575,7 +1611,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements CameraP
                     CameraBasePanel.this.initLocalSkuOnce().subscribe(RxSchedulers.subscriber(() -> this.afterLocalSkuReady(url)));
                 } else {
                     consumeLater = true;
-                    FutureUtils.addCallback(CameraBasePanel.this.startDownloadSku(url), new FutureCallback() {
+                    FutureUtils.attach(CameraBasePanel.this.startDownloadSku(url), new FutureCallback() {
                         @Override
                         public void onSuccess(Object result) {
                             this.handleDownloaded((SkuMetadata) result);

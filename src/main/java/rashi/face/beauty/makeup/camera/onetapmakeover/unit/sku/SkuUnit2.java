@@ -18,6 +18,7 @@ import java.util.Set;
 
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.records.BannerContent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.iap.IAPPreferences;
 
@@ -58,6 +59,10 @@ public class SkuUnit2 {
         synchronized (skuWhiteList) {
             return new ArrayList<>(skuWhiteList);
         }
+    }
+
+    public static List<String> getWhiteListSkus() {
+        return getSkuWhiteList();
     }
 
     /** The SKU filter adds the white listed SKUs to what it lets through. */
@@ -301,6 +306,20 @@ public class SkuUnit2 {
         return selectedSku;
     }
 
+    public SkuMetadata getSku() {
+        return selectedSku;
+    }
+
+    /** A SKU is selected. */
+    public boolean isSkuAvailable() {
+        return selectedSku != null;
+    }
+
+    /** The app's own ("perfect") SKU is the selected one. */
+    public boolean isPerfect() {
+        return SkuManager2.isPerfect(selectedSku);
+    }
+
     public SkuMetadata getCurrentSku() {
         return selectedSku;
     }
@@ -324,6 +343,10 @@ public class SkuUnit2 {
             vendors.add(new SkuStyle(sku));
         }
         return new ArrayList<>(vendors);
+    }
+
+    public List<SkuStyle> getStyles() {
+        return getVendors();
     }
 
     /** The label of the selected SKU's vendor, or "" when none is selected. */
@@ -430,11 +453,6 @@ public class SkuUnit2 {
 
     public void onPanelHidden() {
         panelShown = false;
-    }
-
-    /** The SKU panel is on screen (between onPanelShown and onPanelHidden). */
-    public boolean isPanelVisible() {
-        return panelShown;
     }
 
     public void onVendorMenuVisibilityChanged(int visibility) {
@@ -599,6 +617,19 @@ public class SkuUnit2 {
         changed = true;
     }
 
+    public void selectPalette(Palette palette) {
+        setPalette(palette);
+    }
+
+    public void clearPaletteSelection() {
+        setPalette(Palette.NONE);
+    }
+
+    /** The number of colours of the selected palette. */
+    public int getColorCount() {
+        return palette.getColorCount();
+    }
+
     /** A palette picked from a list of several SKUs' palettes: its SKU becomes the unit's, then the palette. */
     public void applySelection(Palette palette) {
         setPanelSku(palette.getSku());
@@ -656,6 +687,11 @@ public class SkuUnit2 {
         pattern = Pattern2.NONE;
         userSelected = false;
         changed = false;
+    }
+
+    /** Selects no palette and no pattern. */
+    public void selectNone() {
+        resetSelection();
     }
 
     // ---- panel state ----
@@ -716,6 +752,10 @@ public class SkuUnit2 {
 
     public Object getSeekBar(int index) {
         return seekBars[index];
+    }
+
+    public void applySession(SessionState state) {
+        restoreState(state);
     }
 
     /** Restores the SKU, palette and pattern a session stored. */
@@ -1067,6 +1107,15 @@ public class SkuUnit2 {
             return !patternGuid.isEmpty();
         }
 
+        public boolean hasPatterns() {
+            return hasOwnPattern();
+        }
+
+        /** The palette has sub palettes (colours picked apart). */
+        public boolean hasSubColors() {
+            return !getSubPaletteIndexes().isEmpty();
+        }
+
         public YMKPrimitiveData.ColorDescriptor getItem() {
             return data;
         }
@@ -1105,6 +1154,14 @@ public class SkuUnit2 {
             return patternGuid;
         }
 
+        public String getPatternId() {
+            return patternGuid;
+        }
+
+        public String getPaletteKey() {
+            return guid;
+        }
+
         public String getSubPaletteGuid() {
             return data.getColorSetGuid() != null ? data.getColorSetGuid() : "";
         }
@@ -1121,7 +1178,15 @@ public class SkuUnit2 {
             return data;
         }
 
+        public YMKPrimitiveData.ColorDescriptor getPrimitive() {
+            return data;
+        }
+
         public List<YMKPrimitiveData.Color> getColors() {
+            return data.getColors();
+        }
+
+        public List<YMKPrimitiveData.Color> getColorList() {
             return data.getColors();
         }
 
@@ -1130,6 +1195,10 @@ public class SkuUnit2 {
         }
 
         public List<Integer> getColorIndexes() {
+            return data.getColorIndexes();
+        }
+
+        public List<Integer> getColorIndices() {
             return data.getColorIndexes();
         }
 
@@ -1143,6 +1212,10 @@ public class SkuUnit2 {
         }
 
         public String getName() {
+            return data.getName();
+        }
+
+        public String getLabel() {
             return data.getName();
         }
     }
@@ -1181,6 +1254,10 @@ public class SkuUnit2 {
         }
 
         public YMKPrimitiveData.PatternData getPrimitiveData() {
+            return data;
+        }
+
+        public YMKPrimitiveData.PatternData getPrimitive() {
             return data;
         }
     }

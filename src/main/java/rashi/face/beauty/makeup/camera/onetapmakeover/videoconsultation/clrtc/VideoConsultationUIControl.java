@@ -3112,7 +3112,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(info.isGuest, info.callId,
                                         info.callToken, info.participantId, info.userId).get();
                             } catch (Throwable throwable) {
-                                cancelWithError(new PromisedTask.TaskError(throwable));
+                                fail(new PromisedTask.TaskError(throwable));
                                 return null;
                             }
                         }
@@ -3310,7 +3310,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                                 return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(info.isGuest, info.callId,
                                         info.callToken, info.participantId, info.userId).get();
                             } catch (Throwable throwable) {
-                                cancelWithError(new PromisedTask.TaskError(throwable));
+                                fail(new PromisedTask.TaskError(throwable));
                                 return null;
                             }
                         }

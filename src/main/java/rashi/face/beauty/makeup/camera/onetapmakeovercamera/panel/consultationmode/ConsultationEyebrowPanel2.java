@@ -248,7 +248,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
 
         // The setting is saved before applying, so it stays stored even when the apply below
         // fails.
-        PanelDataCenter.saveEffectSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
 
         EffectConfiguration configuration = builder.build();
         // get() blocks until the async apply finishes; a failure or interruption is logged and

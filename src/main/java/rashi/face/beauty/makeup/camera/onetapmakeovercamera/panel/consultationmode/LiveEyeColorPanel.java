@@ -87,8 +87,8 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             }
             ApplyEffectCtrl.ConfigurationBuilder effectBuilder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(beautyMode)
-                    .setPattern(pattern)
-                    .setPalette(sku)
+                    .setPatternGuid(pattern)
+                    .setPaletteGuid(sku)
                     .setColors(colorList)
                     .setStyleIndex(lensStyleIndex);
 

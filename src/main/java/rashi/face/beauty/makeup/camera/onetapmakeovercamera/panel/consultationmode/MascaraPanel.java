@@ -88,7 +88,7 @@ public final class MascaraPanel extends MultiBrandBasePanel {
                 ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newModeBuilder(this.getBeautyMode()).setAllPatternIds(pattern.getPatternId()).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(colorData));
                 // The first setting is stored before build, so the stored setting matches what is
                 // about to be applied.
-                PanelDataCenter.storeSetting(this.getBeautyMode(), builder.settingAt(0));
+                PanelDataCenter.saveSetting(this.getBeautyMode(), builder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
 
                 try {

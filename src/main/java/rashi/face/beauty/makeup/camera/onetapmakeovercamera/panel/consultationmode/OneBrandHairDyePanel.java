@@ -490,7 +490,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     private Completable loadSkuSetItems(final SkuSetUnit skuSetUnit, final String skuGuid) {
         // The sku sets for the guid are queried and handed to the adapter. After that, the
         // currently selected sku set is prepared.
-        return Single.fromCallable((Callable<List>) () -> querySkuSets(skuSetUnit, skuGuid)).observeOn(Schedulers.io()).d(this::setMultiColorItems).observeOn(Schedulers.io()).b(Completable.a((Callable<CompletableSource>) this::prepareSelectedSkuSet));
+        return Single.fromCallable((Callable<List>) () -> querySkuSets(skuSetUnit, skuGuid)).observeOn(Schedulers.io()).flatMapCompletable(this::setMultiColorItems).observeOn(Schedulers.io()).andThen(Completable.defer((Callable<CompletableSource>) this::prepareSelectedSkuSet));
     }
 
     private static List querySkuSets(final SkuSetUnit skuSetUnit, final String skuGuid) throws Exception {
@@ -544,7 +544,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     protected void updateProductInfo(final SkuSetUnit skuSetUnit) {
         // The info unit is created on first use and rebuilt only when needsRebuild reports the sku
         // set unit has changed. Otherwise the existing one is shown again.
-        if (this.productInfoUnit == null || this.productInfoUnit.needsRebuild(skuSetUnit)) {
+        if (this.productInfoUnit == null || this.productInfoUnit.isDifferentSkuSet(skuSetUnit)) {
             this.productInfoUnit = new SkuSetProductItemInfoUnit(this.getActivity(), this.getBeautyMode(), this.getView(), skuSetUnit, false);
         }
         this.productInfoUnit.show();

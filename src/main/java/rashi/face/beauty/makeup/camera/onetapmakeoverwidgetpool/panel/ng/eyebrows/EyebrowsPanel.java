@@ -2074,7 +2074,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
    }
 
    private static void resetEditState() {
-      YMKApplyBaseEvent.resetEvent();
+      YMKApplyBaseEvent.resetLookGuid();
    }
 
    @Override

@@ -1822,7 +1822,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                             selectedPalette.getColorIndexes()));
                 } else {
                     splitColors(allColors,
-                            (List<Integer>) PanelDataCenter.getIntensities(activePatternId, activePaletteId).blockingGet());
+                            (List<Integer>) PanelDataCenter.getColorIntensities(activePatternId, activePaletteId).blockingGet());
                     saveColors(allColors);
                 }
             }
