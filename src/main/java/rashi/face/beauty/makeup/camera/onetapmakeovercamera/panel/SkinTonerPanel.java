@@ -66,9 +66,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
      */
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        final String skuKey = ((PaletteAdapter.ActivatedItem) skuUnit.getActivatedItem()).getPaletteGuid();
+        final String skuKey = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
 
-        final YMKPrimitiveData.ColorData makeupColor = resolveDefaultProduct(skuUnit, this.getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.ColorData makeupColor = resolveDefaultProduct(skuUnit.unit(), this.getBeautyMode(), paletteAdapter);
 
         // A missing color is reported through onMissingColor and a failed future, so no effect is
         // applied.
@@ -126,8 +126,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public Completable loadPalette() {
-                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
-                                .getActivatedItem()).getPaletteInfo();
+                        final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
 
                         // The palette's color entry is added to the cache here. onApply removes
                         // the same primary/secondary pair.
@@ -148,8 +147,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public void onApply() {
-                        final SkuUnit2.PaletteInfo palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
-                                .getActivatedItem()).getPaletteInfo();
+                        final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette();
                         final MakeupState.FoundationItem item = currentMakeupState().getFoundation();
                         final List<YMKPrimitiveData.ColorData> colors = item.getColors();
 
@@ -158,7 +156,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                             return;
                         }
 
-                        applyColors(colors, (int)item.getIntensity());
+                        applyColors(colors, (int)item.getStrength());
 
                         // The busy session is closed in doFinally, so it ends whether the reload
                         // succeeds or fails.
@@ -205,13 +203,12 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         // For a customized SKU, the picker's selected colors go into the activated
                         // item. The current SKU is reselected before the palette reload.
                         if (SkinTonerPanel.this.skuUnit.isCustomized()) {
-                            ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit.getActivatedItem())
-                                    .setCustomColors(SkinTonerPanel.this.colorPicker.getSelectedColors());
+                            ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem())
+                                    .setColors(SkinTonerPanel.this.colorPicker.getSelectedColors());
                             SkinTonerPanel.this.skuUnit.selectSku(SkinTonerPanel.this.skuUnit.getCurrentSku());
                         }
 
-                        return PanelDataCenter.reloadPalette((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
-                                        .getActivatedItem()).getPaletteInfo().getDescriptor(),
+                        return PanelDataCenter.reloadPalette((YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor(),
                                 BeautyRegistry.getCurrent().getFaceId(),
                                 SkinTonerPanel.this.getBeautyMode());
                     }
@@ -223,8 +220,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     MakeupState currentMakeupState() {
 
                         YMKPrimitiveData.ColorDescriptor descriptor =
-                                (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.skuUnit
-                                        .getActivatedItem()).getPaletteInfo().getDescriptor();
+                                (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) SkinTonerPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor();
                         PalettePresetHolder.Palette palette =
                                 PalettePresetHolder.getInstance().getPalette(descriptor.getId());
                         if (palette == null) return new MakeupState();
@@ -240,7 +236,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
                             item.setColors(colors);
                             // The first preset color's intensity stands for the whole item.
-                            item.setIntensity(colors.get(0).getIntensity());
+                            item.setStrength(colors.get(0).getIntensity());
 
                             state.setFoundation(item);
                         }
@@ -273,7 +269,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                                 // source list is modified. The intensity is cast to int, dropping
                                 // any fraction.
                                 YMKPrimitiveData.ColorData colorData = new YMKPrimitiveData.ColorData(sourceColors.get(i));
-                                colorData.setIntensity((int) item.getIntensity());
+                                colorData.setIntensity((int) item.getStrength());
                                 builder.add(colorData);
                             }
 
@@ -377,9 +373,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
         // SKU colors are used while the downloader config is active. Otherwise the fallback colors
         // are used.
         if (SkuDownloader.Config.isActive()) {
-            colors = resolveProductList(this.skuUnit, this.getBeautyMode(), paletteAdapter);
+            colors = resolveProductList(this.skuUnit.unit(), this.getBeautyMode(), paletteAdapter);
         } else {
-            colors = fillProductList(this.skuUnit, this.getBeautyMode(), paletteAdapter);
+            colors = fillProductList(this.skuUnit.unit(), this.getBeautyMode(), paletteAdapter);
         }
 
         applyColors(colors, colors.get(0).getIntensity());

@@ -630,6 +630,12 @@ public class SkuUnit2 {
         return palette.getColorCount();
     }
 
+    /** A palette picked from a list of several SKUs' palettes: its SKU becomes the unit's, then the palette. */
+    public void applySelection(Palette palette) {
+        setPanelSku(palette.getSku());
+        setPalette(palette);
+    }
+
     public Pattern2 getPattern() {
         return pattern;
     }
