@@ -58,10 +58,10 @@ public final class EyelashesPanel extends AbstractLiveMakeupPanel {
             effect.setIntensity((int) BeautyRegistry.defaultStrength(BeautyMode.EYE_LASHES));
             ApplyEffectCtrl.ConfigurationBuilder builder = applyEffectCtrl.newModeBuilder(getBeautyMode())
                     .setPatternGuid(maskPath)
-                    .setPalette(colorAdapter.getItemName(index))
+                    .setPaletteGuid(colorAdapter.getItemName(index))
                     .setColors(Collections.singletonList(effect));
 
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration config = builder.build();
             FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
         }
