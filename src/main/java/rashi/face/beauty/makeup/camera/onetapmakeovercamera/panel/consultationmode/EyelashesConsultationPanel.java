@@ -291,7 +291,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         int paletteIndex = paletteAdapter != null ? paletteAdapter.getFirstSelectedPosition() : -1;
         boolean result = false;
         if (paletteIndex != -1) {
-            String productTitle = skuUnit.getSelectedSku().getVendor();
+            String productTitle = skuUnit.getSelectedSku().getDisplayVendor();
             String paletteTitle = ((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem()).getPalette().getVendor();
 
             result = !"Perfect".equals(productTitle) && !TextUtils.isEmpty(productTitle) && !TextUtils.isEmpty(paletteTitle);

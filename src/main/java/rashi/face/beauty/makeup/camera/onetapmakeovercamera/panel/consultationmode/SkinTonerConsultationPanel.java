@@ -239,7 +239,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     boolean isBrandNameVisible() {
         int pos = paletteAdapter != null ? paletteAdapter.getFirstSelectedPosition() : AdapterView.INVALID_POSITION;
         if (pos != AdapterView.INVALID_POSITION) {
-            String commodityName = skuUnit.getCurrentSku().getVendor();
+            String commodityName = skuUnit.getCurrentSku().getDisplayVendor();
             String productName = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem().getVendor();
             return !"Perfect".equals(commodityName) &&
                     !TextUtils.isEmpty(commodityName) &&

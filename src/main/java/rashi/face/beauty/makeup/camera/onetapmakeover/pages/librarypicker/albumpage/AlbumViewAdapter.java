@@ -63,7 +63,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
         this.context = context;
         // Thumbnails load on the shared global pool, apart from the album-list thread, so a slow
         // thumbnail never delays a list reload.
-        this.loaderExecutor = Globals.getInstance().getThreadPool();
+        this.loaderExecutor = Globals.getInstance().getThreadPoolExecutor();
         this.albumList = new ArrayList<>();
         this.showSample = showSample;
     }
