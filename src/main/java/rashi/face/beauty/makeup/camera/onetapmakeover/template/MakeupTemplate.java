@@ -534,8 +534,8 @@ public abstract class MakeupTemplate implements TemplateItem {
                         MakeupState.ContourItem hairDye = this.editCenter.getHairDye();
                         // Requires exactly two colors. The result is then the first hair-dye color
                         // set of the palette, without comparing it to the item's own colors.
-                        if (hairDye != null && hairDye.isEnabled() &&
-                                !CollectionUtils.isEmpty(hairDye.getColorList()) && hairDye.getColorList().size() == 2) {
+                        if (hairDye != null && hairDye.isEnabledFlag() &&
+                                !CollectionUtils.isEmpty(hairDye.getColors()) && hairDye.getColors().size() == 2) {
                             List<String> colorList = PanelDataCenter.queryHairDyeColors(hairDye.getPaletteId()).getResult();
                             if (!CollectionUtils.isEmpty(colorList)) {
                                 selectedColor = colorList.get(0);
