@@ -402,8 +402,8 @@ public class TemplateHelper {
                 BeautyMode beautyMode,
                 MakeupState.AccessoryItem item) {
         int index;
-        if (item.getModelId() != null) {
-            index = TemplateUtils.indexOf(PanelDataCenter.getColoredMask2(item.getPatternId()), item.getModelId());
+        if (item.getMask() != null) {
+            index = PanelDataCenter.getMasks(item.getPatternId()).indexOf(item.getMask());
         } else {
             index = 0;
         }
