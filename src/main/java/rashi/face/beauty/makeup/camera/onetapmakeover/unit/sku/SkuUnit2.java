@@ -565,10 +565,19 @@ public class SkuUnit2 {
 
     /** One palette per visible item of the selected SKU. */
     public List<Palette> getPalettes() {
+        return getPaletteItemsFor(selectedSku);
+    }
+
+    public List<Palette> getPaletteItems() {
+        return getPalettes();
+    }
+
+    /** One palette per visible item of the SKU. */
+    public List<Palette> getPaletteItemsFor(SkuMetadata sku) {
         List<Palette> result = new ArrayList<>();
-        if (selectedSku != null) {
-            for (SkuMetadata.Item item : selectedSku.getVisibleItems()) {
-                result.add(new Palette(selectedSku, item.getItemGuid()));
+        if (sku != null) {
+            for (SkuMetadata.Item item : sku.getVisibleItems()) {
+                result.add(new Palette(sku, item.getItemGuid()));
             }
         }
         return result;
@@ -619,6 +628,11 @@ public class SkuUnit2 {
 
     public void selectPalette(Palette palette) {
         setPalette(palette);
+    }
+
+    /** Selects the palette of the selected SKU's item. */
+    public void selectSkuItem(SkuMetadata.Item item) {
+        setPalette(new Palette(selectedSku, item.getItemGuid()));
     }
 
     public void clearPaletteSelection() {
@@ -722,6 +736,10 @@ public class SkuUnit2 {
         this.changed = changed;
     }
 
+    public void setPaletteChanged(boolean changed) {
+        setChanged(changed);
+    }
+
     public boolean isChanged() {
         return changed;
     }
@@ -742,6 +760,10 @@ public class SkuUnit2 {
     public void addSeekBars(Object colorSeekBar, Object shapeSeekBar) {
         seekBars[0] = colorSeekBar;
         seekBars[1] = shapeSeekBar;
+    }
+
+    public void setSeekBars(Object colorSeekBar, Object shapeSeekBar) {
+        addSeekBars(colorSeekBar, shapeSeekBar);
     }
 
     public Object getSeekBar(int index) {
@@ -1252,6 +1274,10 @@ public class SkuUnit2 {
         }
 
         public YMKPrimitiveData.PatternData getPrimitive() {
+            return data;
+        }
+
+        public YMKPrimitiveData.PatternData getDescriptor() {
             return data;
         }
     }
