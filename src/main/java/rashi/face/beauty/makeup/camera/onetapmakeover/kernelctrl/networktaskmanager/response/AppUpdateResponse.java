@@ -1,5 +1,10 @@
 package rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response;
 
+import android.content.Context;
+
+import com.pf.common.PfCommon;
+import com.renvivel.rulenotification.RuleUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -156,6 +161,20 @@ public class AppUpdateResponse extends BaseResponse {
             buttonText = json.optString("buttonText", "");
             forceUpgrade = json.optBoolean("forceUpgrade", false);
             latestVersion = json.optString("latestVersion", "");
+        }
+
+        /** The server's latest version is newer than the installed one. */
+        public boolean isUpgradeAvailable() {
+            if (latestVersion.isEmpty()) {
+                return false;
+            }
+            try {
+                Context context = PfCommon.getContext();
+                String installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                return RuleUtils.compareVersion(latestVersion, installed) > 0;
+            } catch (Exception e) {
+                return false;
+            }
         }
     }
 
