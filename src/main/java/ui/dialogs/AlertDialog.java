@@ -485,6 +485,12 @@ public class AlertDialog extends BaseDialog {
             return this;
         }
 
+        /** A layout inflated into the dialog's custom area (android.R.id.custom). */
+        public Builder setLayout(int layout) {
+            this.customLayout = layout;
+            return this;
+        }
+
         /**
          * Resolved immediately with the activity's resources; the builder stores the resulting
          * text, not the resource id.
