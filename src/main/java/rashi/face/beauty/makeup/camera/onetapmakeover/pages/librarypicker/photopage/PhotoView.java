@@ -67,7 +67,7 @@ public final class PhotoView extends RecyclerView {
         mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return adapter.isFullSpan(position) ? 3 : 1;
+                return adapter.isHeaderPosition(position) ? 3 : 1;
             }
         });
         mGridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
@@ -91,7 +91,7 @@ public final class PhotoView extends RecyclerView {
                 ViewHolder vh = PhotoView.this.findViewHolderForAdapterPosition(position);
                 if (vh != null && vh.getItemViewType() != 0) {
                     selectedIndex = position;
-                    PhotoItemView itemView = ((PhotoViewAdapter.PhotoViewHolder) vh).getItemView();
+                    PhotoItemView itemView = ((PhotoViewAdapter.PhotoViewHolder) vh).getPhotoItemView();
 
                     long itemId = itemView.getItem().getImageId();
                     if (!zoomEnabled && mode == Mode.NORMAL) {
@@ -150,7 +150,7 @@ public final class PhotoView extends RecyclerView {
                     if (gestureListener != null) {
                         gestureListener.onGestureSelectionEnabled();
                     }
-                    PhotoItemView itemView = ((PhotoViewAdapter.PhotoViewHolder) vh).getItemView();
+                    PhotoItemView itemView = ((PhotoViewAdapter.PhotoViewHolder) vh).getPhotoItemView();
                     long imageId = itemView.getItem().getImageId();
                     gestureSelectMode = adapter.getSelectedIds().contains(imageId) ? GestureSelectMode.DESELECT : GestureSelectMode.SELECT;
                     if (gestureSelectMode == GestureSelectMode.SELECT) {
