@@ -546,6 +546,11 @@ public final class Intents {
             return this;
         }
 
+        public Launcher putExtras(Bundle extras) {
+            intent.putExtras(extras);
+            return this;
+        }
+
         public Intent getIntent() {
             return intent;
         }
@@ -813,6 +818,20 @@ public final class Intents {
 
     public static void openPostById(Activity activity, Long postId, boolean hasList, int listType, String sourceType, String sourceId, String pageName, String referrerCampaign) {
         openPostPage(activity, postId, null, hasList, null, listType, sourceType, sourceId, pageName, referrerCampaign);
+    }
+
+    /**
+     * Opens a post's page from a link (link: the link that named it); hideRelatedPosts keeps the
+     * page from showing the related posts.
+     */
+    public static void openPostById(Activity activity, Long postId, boolean hasList, int listType, String sourceType, String sourceId,
+            String pageName, String referrerCampaign, Uri link, boolean hideRelatedPosts) {
+        if (activity == null || postId == null) {
+            return;
+        }
+        activity.startActivity(postPageIntent(activity, postId, null, hasList, null, listType, sourceType, sourceId, pageName, referrerCampaign)
+                .setData(link)
+                .putExtra("ForceHideRelatedPost", hideRelatedPosts));
     }
 
     /**

@@ -36,9 +36,9 @@ public final class BrandCallLauncher {
         } else {
             // An empty avatar URL becomes null, so no BAAvatar field is added.
             return buildBrandCall(
-                    sourceBAInfo.getBaAccount().getId(),
+                    sourceBAInfo.getBaAccount().getUserId(),
                     sourceBAInfo.getBaAccount().getName(),
-                    !TextUtils.isEmpty(sourceBAInfo.getBaAccount().getAvatarUrl())? Uri.parse(sourceBAInfo.getBaAccount().getAvatarUrl()) : null,
+                    !TextUtils.isEmpty(sourceBAInfo.getBaAccount().getAvatar())? Uri.parse(sourceBAInfo.getBaAccount().getAvatar()) : null,
                     previousPage);
         }
     }

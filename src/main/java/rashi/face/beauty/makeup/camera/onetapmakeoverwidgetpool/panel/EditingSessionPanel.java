@@ -181,7 +181,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
      */
     private void initSessionData(SessionState session) {
         sessionData = new MakeupState(session.getEditData());
-        KernelAccess.statusManager.setSessionData(sessionData);
+        KernelAccess.statusManager.setDataEditCenter(sessionData);
     }
 
     /**
@@ -733,7 +733,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
         // mode requires it.
         sessionData.setSaveToLook(sessionData.isLookEnabled() || getBeautyMode().shouldBeSavedToLook());
 
-        KernelAccess.statusManager.setSessionData(sessionData);
+        KernelAccess.statusManager.setDataEditCenter(sessionData);
     }
 
     protected void resetBeautifier() {
@@ -780,10 +780,10 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     @Deprecated
     private static void resetStatus() {
         final ToolbarFragment.PanelOptions panels = new ToolbarFragment.PanelOptions();
-        panels.first = true;
-        panels.second = true;
-        panels.third = false;
-        panels.fourth = true;
+        panels.showBasicEditMenu = true;
+        panels.showBasicBeautifierMenu = true;
+        panels.showBottomBar = false;
+        panels.removePanel = true;
         final ImageSettings watermark = new ImageSettings.Builder()
                 .setFirst(View.GONE)
                 .setSecond(View.VISIBLE)
@@ -791,7 +791,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
                 .setFourth(View.GONE)
                 .setFifth(View.GONE)
                 .build();
-        StatusManager.applyImageSettings(watermark);
+        StatusManager.applySettings(watermark);
     }
 
     /**

@@ -87,14 +87,14 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             }
             ApplyEffectCtrl.ConfigurationBuilder effectBuilder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(beautyMode)
-                    .setPattern(pattern)
-                    .setPalette(sku)
+                    .setPatternGuid(pattern)
+                    .setPaletteGuid(sku)
                     .setColors(colorList)
                     .setStyleIndex(lensStyleIndex);
 
             // Only the first effect setting is saved, and it is saved before the configuration is
             // built.
-            PanelDataCenter.saveEffect(beautyMode, effectBuilder.getEffectSetting(0));
+            PanelDataCenter.saveEffect(beautyMode, effectBuilder.settingAt(0));
 
             final ApplyEffectCtrl.EffectConfiguration configuration = effectBuilder.build();
 
@@ -174,14 +174,14 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             skuController.getDefaultPalette(true);
             // The pattern's own palette is applied first. After the palette list may be reloaded,
             // the sku unit's current palette is applied again.
-            applyPalette(selectedPattern.getPalette());
+            onSeriesSelected(selectedPattern.getPalette());
 
             if (!skuController.isDefaultSku()) {
                 paletteAdapter.setPalettes(skuController.getDefaultPalettes());
             }
             bindViews();
-            applyPalette(skuController.getPalette());
-            loadFilter();
+            onSeriesSelected(skuController.getPalette());
+            initExclusiveActionButtons();
         }
     }
 

@@ -353,7 +353,10 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     protected abstract CLMakeupLiveFilter createLiveFilter();
 
-    protected abstract void refreshPanel();
+    /** The palette and pattern lists show the unit's current palette and pattern. */
+    protected void refreshPanel() {
+        restoreSelections();
+    }
 
     protected abstract RecyclerView getRecyclerView();
 
@@ -378,7 +381,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     protected void onPaletteChanged(SkuUnit2.Palette palette) {
-        panelUnit.setSelection(skuUnit.getSelectedSku().getSkuGuid(), palette.getGuid());
+        panelUnit.bindSku(skuUnit.getSelectedSku().getSkuGuid(), palette.getGuid());
         panelUnit.refresh();
     }
 

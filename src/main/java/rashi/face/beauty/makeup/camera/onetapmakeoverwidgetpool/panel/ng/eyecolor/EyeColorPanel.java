@@ -102,32 +102,32 @@ public final class EyeColorPanel extends EditingSessionPanel {
       ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
       this.colorPicker = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
          @Override
-         public void onColorChanged(List<YMKPrimitiveData.ColorData> list) {
+         public void setColors(List<YMKPrimitiveData.ColorData> list) {
             EyeColorPanel.this.applyStyle(true, true);
          }
 
          @Override
-         public Completable onApply() {
+         public Completable loadPalette() {
             // The cache entry is keyed by the SKU guid plus the pattern guid, so the same palette
             // can keep different custom colors under different patterns.
-            ColorCache.getInstance().save(EyeColorPanel.this.getEditData().getSkuMetadata().getSkuGuid(), EyeColorPanel.this.getEditData().getPatternId());
+            ColorCache.getInstance().addColor(EyeColorPanel.this.getEditData().getSkuMetadata().getSkuGuid(), EyeColorPanel.this.getEditData().getPatternId());
             return this.buildPaletteCompletable();
          }
 
          @Override
-         public void onSave() {
+         public void onHide() {
             this.persistPalette();
          }
 
          @Override
-         public void onOpen() {
-            EyeColorPanel.this.patternAdapter.notifyColorPickerChanged();
+         public void onShow() {
+            EyeColorPanel.this.patternAdapter.notifyDataSetChanged();
          }
 
          // Restores the preset colors for the selected palette and pattern. Nothing happens when
          // no preset exists for that pair.
          @Override
-         public void onReset() {
+         public void onApply() {
             MakeupState.EyeColorItem item = this.buildSelectionState().getEyeColor();
             List colors = item.getColors();
             if (!CollectionUtils.isEmpty(colors)) {
@@ -138,7 +138,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                BusySession busySession = EyeColorPanel.this.openBusySession();
                // The cached custom colors are dropped so they cannot override the restored preset
                // later.
-               ColorCache.getInstance().remove(item.getSkuMetadata().getSkuGuid(), item.getPatternId());
+               ColorCache.getInstance().removeColor(item.getSkuMetadata().getSkuGuid(), item.getPatternId());
                EyeColorPanel.this.addDisposable(this.buildPaletteCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> {
                   this.applyListSafely(colors);
                }, (ex) -> {
@@ -152,21 +152,21 @@ public final class EyeColorPanel extends EditingSessionPanel {
          }
 
          private void applyListSafely(List list) throws Exception {
-            this.onColorChanged(list);
+            this.setColors(list);
          }
 
          @Override
-         public void onCompareStart() {
+         public void onCancel() {
             compareHandler.showCompare(EyeColorPanel.this.colorPicker, this.buildSelectionState());
          }
 
          @Override
-         public void onCompareEnd() {
+         public void onSave() {
             compareHandler.hideCompare(EyeColorPanel.this.colorPicker);
          }
 
          @Override
-         public void onLiveCamera() {
+         public void onRelease() {
             YMKPrimitiveData.ColorDescriptor palette = (YMKPrimitiveData.ColorDescriptor)((EyeColorPaletteAdapter.ColorItem)EyeColorPanel.this.paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)((EyeColorPatternAdapter.PatternItem)EyeColorPanel.this.patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
             EyeColorPanel.this.startActivity((new Intent(EyeColorPanel.this.getContext(), CameraActivity.class)).putExtra(EyeColorPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", EyeColorPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", EyeColorPanel.this.skuController.getSkuMetadata().getSkuGuid()).putExtra("SkuItemGuid", pattern.getGuid()).putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid()));
@@ -450,7 +450,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       this.patternGridView.setAdapter(this.skuUnit.bindTouchGate(this.patternAdapter, new SkuUnit.TouchGate() {
          @Override
          public boolean isActive() {
-            return EyeColorPanel.this.isPanelVisible();
+            return EyeColorPanel.this.skuController.isPanelVisible();
          }
 
          @Override
@@ -588,7 +588,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
    }
 
    private void commitPalettes(List palettes) {
-      this.paletteAdapter.loadItems(palettes);
+      this.paletteAdapter.setPalettes(palettes);
       this.selectPaletteItem(this.skuController.getPalette());
    }
 
@@ -597,7 +597,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * list is empty.
     */
    private void selectPatternPalette(YMKPrimitiveData.PatternData current) {
-      int i_patternIndex = this.patternAdapter.indexOfGuid(current.getGuid());
+      int i_patternIndex = this.patternAdapter.indexOfSku(current.getGuid());
       if (i_patternIndex == -1) {
          if (this.patternAdapter.getItemCount() == 0) {
             return;
@@ -615,7 +615,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
       if (this.patternAdapter.hasSelection() && isEmptyString(this.patternAdapter.getSelectedGuid())) {
          this.paletteAdapter.clearSelection();
       } else {
-         int i_patternIndex = this.paletteAdapter.indexOfPalette(current);
+         int i_patternIndex = this.paletteAdapter.positionOfPalette(current);
          if (i_patternIndex == -1) {
             this.paletteAdapter.clearSelection();
          } else {
@@ -630,7 +630,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * list is used.
     */
    private List<SkuUnit2.Palette> resetSessionState() {
-      return this.hasPatternSelection() ? this.patternAdapter.getPalettes(this.skuController) : this.skuController.getPalettes();
+      return this.hasPatternSelection() ? this.patternAdapter.getPalettesForSelection(this.skuController) : this.skuController.getPalettes();
    }
 
    private boolean hasPatternSelection() {
@@ -665,7 +665,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     * guid clears the palette to EMPTY instead.
     */
    private CompletableSource applyPatternPreview(SkuUnit2.Pattern2 pattern, List palettes) throws Exception {
-      this.paletteAdapter.loadItems(palettes);
+      this.paletteAdapter.setPalettes(palettes);
       SkuUnit2.Palette p;
       int i_patternIndex = -1;
       boolean bNoPatternSelected = isEmptyString(pattern.getGuid());
@@ -679,15 +679,15 @@ public final class EyeColorPanel extends EditingSessionPanel {
                // Resetting the flag keeps the template palette from winning again on later pattern
                // taps.
                this.fromTemplate = false;
-               i_patternIndex = this.paletteAdapter.indexOfGuid(this.skuController.getPalette().getGuid());
+               i_patternIndex = this.paletteAdapter.indexOfSku(this.skuController.getPalette().getGuid());
             } else {
-               i_patternIndex = this.paletteAdapter.indexOfGuid(PanelDataCenter.getLookColorSetId(pattern.getGuid()));
+               i_patternIndex = this.paletteAdapter.indexOfSku(PanelDataCenter.getLookColorSetId(pattern.getGuid()));
             }
          }
 
          if (i_patternIndex == -1) {
             p = this.skuController.getPalette();
-            i_patternIndex = this.paletteAdapter.indexOfGuid(p.getGuid());
+            i_patternIndex = this.paletteAdapter.indexOfSku(p.getGuid());
          }
 
          if (i_patternIndex < 0) {

@@ -310,7 +310,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     @Override
     protected void onSessionReady() {
-        getPanelStates().putState(getBeautyMode(), taskFlags);
+        getEditActivity().getPanelStates().putState(getBeautyMode(), taskFlags);
         super.onSessionReady();
     }
 
@@ -343,8 +343,8 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private void initTaskFlags() {
-        taskFlags = (getPanelStates().getState(getBeautyMode()) != null) ?
-                (TaskFlags) getPanelStates().getState(getBeautyMode()) : new TaskFlags();
+        taskFlags = (getEditActivity().getPanelStates().getState(getBeautyMode()) != null) ?
+                (TaskFlags) getEditActivity().getPanelStates().getState(getBeautyMode()) : new TaskFlags();
     }
 
     private void initColorPicker() {
@@ -1383,7 +1383,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             final PaletteAdapter.ActivatedItem activatedItem =
                     (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(activedPaletteIndex);
             int displayPaletteIndex = paletteAdapter.indexOfPalette(
-                    activatedItem.getPaletteGuid());
+                    activatedItem.getPalette().getPaletteGuid());
             displayPaletteIndex = displayPaletteIndex == activedPaletteIndex ? activedPaletteIndex + 1 : displayPaletteIndex;
             multiPaletteIndexList.add(displayPaletteIndex);
             paletteAdapter.setExpandedPositions(multiPaletteIndexList);
@@ -1822,7 +1822,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                             selectedPalette.getColorIndexes()));
                 } else {
                     splitColors(allColors,
-                            (List<Integer>) PanelDataCenter.getIntensities(activePatternId, activePaletteId).blockingGet());
+                            (List<Integer>) PanelDataCenter.getColorIntensities(activePatternId, activePaletteId).blockingGet());
                     saveColors(allColors);
                 }
             }
@@ -2292,7 +2292,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuPanelListener;
     }
 
