@@ -56,6 +56,7 @@ public class PaletteItem
     public String getColorGroupId() { return colorGroupId; }
     public String getColorSetGuid() { return colorGroupId; }
     public String getType() { return category; }
+    public String getColorNumber() { return colorNumber; }
     public boolean isDefault() { return isDefault; }
 
     /** The row as the PaletteInfo table stores it (Ext1..Ext3: category, color number, sub type). */

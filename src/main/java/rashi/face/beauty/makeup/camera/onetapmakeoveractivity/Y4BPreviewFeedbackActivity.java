@@ -71,7 +71,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
                 Collections.singleton("feedback@mail.example"),
                 buildSubjectLine(),
                 buildFeedbackHtml(param, uploadedAttachments))
-                .build().ignoreElement();
+                .toObservable().ignoreElement();
     }
 
     private void showSendSuccessDialog() throws Exception {
@@ -125,7 +125,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
      * A null path throws from requireNonNull, which fails the upload and with it the whole send.
      */
     private static ObservableSource<String> uploadAttachment(NetworkFile.FileAttachment attachment) throws Exception {
-        return new MakeupApi.UploadFileWithParams(new File(Objects.requireNonNull(attachment.path)), true, "UserFeedback", "Y4B_Android").build()
+        return new MakeupApi.UploadFileWithParams(new File(Objects.requireNonNull(attachment.path)), true, "UserFeedback", "Y4B_Android").toObservable()
                 .toObservable()
                 .map(UrlResponse::getUrl);
     }
@@ -168,7 +168,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
             for (int i = 0; i < attachmentUrls.size(); i++) {
                 sb.append(String.format("<br>Attach File : <a href=\"%s\" target=\"_blank\">%s</a>",
                         TextUtils.htmlEncode(String.valueOf(attachmentUrls.get(i))),
-                        TextUtils.htmlEncode(String.valueOf(param.attachments.get(i).name))));
+                        TextUtils.htmlEncode(String.valueOf(param.attachments.get(i).fileName))));
             }
         }
         return sb.toString();

@@ -98,11 +98,11 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
                 // The row stays hidden until the looked-up info replaces empty.
                 holder.itemView.visibility = View.INVISIBLE
                 // Product info is looked up in the background, then the row is refreshed
-                io.reactivex.u.c(Callable { buildProductInfo(item.beautyMode, item.paletteId) })
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(io.reactivex.b.a_2 { session.close() })
-                        .a(RxConsumers.toObserver(io.reactivex.b.f<ProductInfo> { newProductInfo ->
+                io.reactivex.Single.fromCallable(Callable { buildProductInfo(item.beautyMode, item.paletteId) })
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(io.reactivex.functions.Action { session.close() })
+                        .subscribe(RxConsumers.of(io.reactivex.functions.Consumer<ProductInfo> { newProductInfo ->
                             item.productInfo = newProductInfo
                             notifyItemChanged(position)
                         }))

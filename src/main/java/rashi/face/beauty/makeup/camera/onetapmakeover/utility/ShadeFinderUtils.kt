@@ -161,7 +161,7 @@ class ShadeFinderUtils {
             Log.d("ShadeFinderUtils", "[getSkuSeriesImagePath] sku: $sku")
             return if (SkuManager.isPerfectSku(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
-            } else SkuManager.getDataHandler().getSeriesImagePath(sku.skuGUID, SkuUnit2.getPatternInWhiteList(sku.skuGUID))
+            } else SkuManager.getDataHandler().getSeriesImagePath(sku.skuGuid, SkuUnit2.getPatternInWhiteList(sku.skuGuid))
         }
 
         @JvmStatic
@@ -380,7 +380,7 @@ class ShadeFinderUtils {
                         if (!SkuManager.isPerfectSku(sku)) {
                             // Ordinary skus use their own palettes; the perfect sku takes the skin
                             // toner feature palettes instead.
-                            paletteIds.addAll(PanelDataCenter.getPaletteIds(sku.skuGUID, emptyList()))
+                            paletteIds.addAll(PanelDataCenter.getPaletteIds(sku.skuGuid, emptyList()))
                         } else {
                             paletteIds.addAll(PanelDataCenter.getFeaturePaletteIds(BeautyMode.SKIN_TONER, 1))
                         }

@@ -19,7 +19,7 @@ class PaletteData(@Transient val skuMetadata: SkuMetadata, @Transient val palett
     override fun toString(): String {
         return MoreObjects
                 .toStringHelper("PaletteData")
-                .add("palette", palette.paletteGUID)
+                .add("palette", palette.guid)
                 .add("index", index)
                 .add("color", color)
                 .add("order", order)

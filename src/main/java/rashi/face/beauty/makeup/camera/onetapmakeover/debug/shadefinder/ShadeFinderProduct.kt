@@ -24,11 +24,11 @@ class ShadeFinderProduct(
         private set
 
     fun getSkuGuid(): String {
-        return skuMetadata.skuGUID
+        return skuMetadata.skuGuid
     }
 
     fun getPaletteGuid(): String {
-        return palette.paletteGUID
+        return palette.guid
     }
 
     /**

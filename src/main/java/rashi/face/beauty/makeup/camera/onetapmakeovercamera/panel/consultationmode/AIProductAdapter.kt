@@ -140,7 +140,7 @@ class AIProductAdapter(
             // The image loads before the color-count check, so it shows even when there are no
             // color codes.
             Glide.with(itemView).load(item.imagePath)
-                .apply(RequestOptions().a(RatioTransformation(this.getImageViewAlpha(item))).format(
+                .apply(RequestOptions().transform(RatioTransformation(this.getImageViewAlpha(item))).format(
                     DecodeFormat.PREFER_ARGB_8888)).into(seriesImage)
             var colors: String
             val colorSize = item.colorCodes.size

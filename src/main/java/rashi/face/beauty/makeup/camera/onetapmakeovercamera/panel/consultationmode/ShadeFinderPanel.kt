@@ -351,12 +351,12 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         Log.d("OneBrandShadeFinderPanel", "[showProductImage] activity: " + activity)
         // Without an activity, nothing is loaded and the image view keeps its current visibility.
         if (activity != null) {
-            val builder = Glide.with(PfCommon.getContext()).f()
+            val builder = Glide.with(PfCommon.getContext()).asBitmap()
             val metadata = skuController.selectedSku
             val mode = skuController.featureMode
             builder
-                    .a(ShadeFinderUtils.getSkuSeriesImagePath(metadata, mode))
-                    .a(object : RequestListener<Bitmap> {
+                    .load(ShadeFinderUtils.getSkuSeriesImagePath(metadata, mode))
+                    .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             // On failure the view stays as it is, normally hidden by hideSkuImage.
                             Log.e("OneBrandShadeFinderPanel", "onLoadFailed: ", e)
@@ -372,7 +372,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
                         }
                     })
                     .apply(RequestOptions()
-                            .a(ScaleTransformation(0.75))
+                            .transform(ScaleTransformation(0.75))
                             .format(DecodeFormat.PREFER_ARGB_8888))
                     .into(mSkuSeriesImageView)
         }
@@ -475,7 +475,7 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
         val detectedPantoneColor = pantoneColor
         val metadata = skuController.selectedSku
         addDisposable(fetchRecommendedProducts(detectedPantoneColor, metadata, colorDescriptors)
-                .b(Action {
+                .doFinally(Action {
                     // merging
                     defaultPalettes.removeAll(matchedPalettes)
                     mShadeMenuPaletteAdapter.replaceItems(matchedPalettes)
@@ -539,11 +539,11 @@ class ShadeFinderPanel : OneBrandFoundationPanel() {
             ShadeFinderUtils.flattenSkuItems(selectedSku, colorDescriptors)
         })
                 .subscribeOn(Schedulers.io())
-                .a(Schedulers.a())
-                .e(Function<List<ShadeCandidate>, List<ShadeCandidate>> { candidates ->
+                .observeOn(Schedulers.computation())
+                .map(Function<List<ShadeCandidate>, List<ShadeCandidate>> { candidates ->
                     ShadeFinderUtils.sortPaletteDatas(detectedPantoneColor, candidates)
                 })
-                .e(Function<List<ShadeCandidate>, List<ShadeFinderProduct>> { items -> ShadeFinderUtils.getBestMatchAndNeighbors(items) })
+                .map(Function<List<ShadeCandidate>, List<ShadeFinderProduct>> { items -> ShadeFinderUtils.getBestMatchAndNeighbors(items) })
                 .observeOn(AndroidSchedulers.mainThread())
     }
 

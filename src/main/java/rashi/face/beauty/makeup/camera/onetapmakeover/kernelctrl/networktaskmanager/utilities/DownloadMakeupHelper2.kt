@@ -11,10 +11,10 @@ import com.pf.common.rx.Singles
 import com.pf.common.utility.CollectionUtils
 import com.pf.ymk.model.YMKPrimitiveData
 import io.reactivex.Single
-import io.reactivex.b.f
+import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.t
+import io.reactivex.Scheduler
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArraySet
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.makeup.MakeupItemMetadata
@@ -80,7 +80,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
         forceReload = builder.forceReload
     }
 
-    fun download(progress: f<Pair2.ProgressPair>, scheduler: t): Single<DownloadResult> {
+    fun download(progress: Consumer<Pair2.ProgressPair>, scheduler: Scheduler): Single<DownloadResult> {
         // SKU guids alone are enough to proceed. The error is raised only when all three lists are
         // empty.
         if (CollectionUtils.isEmpty(templateGuids) && CollectionUtils.isEmpty(paletteGuids) && CollectionUtils.isEmpty(
@@ -115,11 +115,11 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
             }
             list
         }
-            .a(Function<List<DownloadItemInfo>, Single<Pair<List<DownloadItemInfo>, List<String>>>> { downloadedItemInfos ->
+            .flatMap(Function<List<DownloadItemInfo>, Single<Pair<List<DownloadItemInfo>, List<String>>>> { downloadedItemInfos ->
                 if (cancelled) throw CancellationException()
                 // SKU queries start only after all template and palette downloads have completed.
                 fetchSkuGuids()
-                    .a(Function<List<String>, Single<Pair<List<DownloadItemInfo>, List<String>>>> { skuIds ->
+                    .flatMap(Function<List<String>, Single<Pair<List<DownloadItemInfo>, List<String>>>> { skuIds ->
                         Single.just(
                             Pair.create(
                                 downloadedItemInfos,
@@ -128,10 +128,10 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
                         )
                     })
             })
-            .a(Function<Pair<List<DownloadItemInfo>, List<String>>, Single<DownloadResult>> { pair ->
+            .flatMap(Function<Pair<List<DownloadItemInfo>, List<String>>, Single<DownloadResult>> { pair ->
                 if (cancelled) throw CancellationException()
                 markDownloadedItems(pair)
-                    .e(Function<List<DownloadItemInfo>, DownloadResult> { DownloadResultMapper.toDownloadResult(it) })
+                    .map(Function<List<DownloadItemInfo>, DownloadResult> { DownloadResultMapper.toDownloadResult(it) })
             })
     }
 
@@ -192,7 +192,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
             paletteHits,
             patternHits,
             skuGuids
-        ).a(downloadedItemInfos)
+        ).toSingleDefault(downloadedItemInfos)
     }
 
     class DownloadItemInfo(
@@ -214,8 +214,8 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
     private fun downloadTemplates(
         guids: List<String>,
         isTemplate: Boolean,
-        progress: f<Pair2.ProgressPair>,
-        scheduler: t
+        progress: Consumer<Pair2.ProgressPair>,
+        scheduler: Scheduler
     ): Single<List<DownloadItemInfo>> {
         // An empty group yields an empty list without fetching metadata, so the zip in download
         // still completes when only one group is given.
@@ -229,9 +229,9 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
         // TemplateVersionTooLowException.
         return Factory.GetMKItemMetadata(guids, false, true).setPriority(priority)
             .fetchMetadatas()
-            .a(Schedulers.computation())
-            .e(Function<List<MakeupItemMetadata>, List<MakeupItemMetadata>> { MetadataValidator.validateMetadatas(it) })
-            .e(Function<List<MakeupItemMetadata>, List<Single<DownloadItemInfo>>> { metadatas ->
+            .observeOn(Schedulers.computation())
+            .map(Function<List<MakeupItemMetadata>, List<MakeupItemMetadata>> { MetadataValidator.validateMetadatas(it) })
+            .map(Function<List<MakeupItemMetadata>, List<Single<DownloadItemInfo>>> { metadatas ->
                 val singles: MutableList<Single<DownloadItemInfo>> = ArrayList()
                 for (metadata in metadatas) {
                     lateinit var downloadHandle: Download
@@ -277,8 +277,8 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
                     // Singles.successfulAsList instead of being zipped strictly.
                     singles.add(
                         downloadHandle.observe(progress, scheduler)
-                            .a(Schedulers.computation())
-                            .e(Function<Pair2.FilePair, DownloadItemInfo> { completeReport ->
+                            .observeOn(Schedulers.computation())
+                            .map(Function<Pair2.FilePair, DownloadItemInfo> { completeReport ->
                                 val guid: String = (completeReport.key as DownloadKey.StringKey).value
                                 // A composite handle carries its own list of process results. Any
                                 // other handle contributes its single parsed template as a
@@ -303,7 +303,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
                 }
                 singles
             })
-            .a(Function<List<Single<DownloadItemInfo>>, Single<List<DownloadItemInfo>>> { SinglesListMapper.zipSingles(it) })
+            .flatMap(Function<List<Single<DownloadItemInfo>>, Single<List<DownloadItemInfo>>> { SinglesListMapper.zipSingles(it) })
     }
 
     private fun fetchSkuGuids(): Single<List<String>> {
@@ -332,7 +332,7 @@ class DownloadMakeupHelper2 private constructor(builder: Builder) {
         return SkuManager.getInstance().querySku(config, skuGuid)
             .k(Function<SkuResult<String>, String> { SkuResultExtractor.extractResult(it) })
             .j()
-            .a(Schedulers.computation())
+            .observeOn(Schedulers.computation())
     }
 
     private object DownloadResultMapper {

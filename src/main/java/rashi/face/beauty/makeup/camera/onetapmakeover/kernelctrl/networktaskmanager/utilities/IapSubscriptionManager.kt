@@ -106,8 +106,8 @@ object IapSubscriptionManager {
             return
         }
         disposable = checkIapStatus(true)
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { sub: Boolean -> updateIapAccount(IAPPrefHelper.isSubscribed()) },
                         Consumer { throwable: Throwable -> Log.infoCode(throwable) })
     }
