@@ -408,15 +408,15 @@ public class DeepLinkActivity extends BaseActivity {
             long id = 0;
             if (brandUserID != null&&!TextUtils.isEmpty(brandUserID))
                 id = Long.parseLong(uri.getQueryParameter("brandUserId"));
-            Intents.openLiveEpg(this, LiveConst.LiveEpgMode.Epg, id);
+            LiveIntentUtils.openEpg(this, LiveConst.LiveEpgMode.Epg, id);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_epg))) {
             String brandUserID = uri.getQueryParameter("BRAND_USER_ID");
             long id = 0;
             if (brandUserID != null&&!TextUtils.isEmpty(brandUserID))
                 id = Long.parseLong(uri.getQueryParameter("BRAND_USER_ID"));
-            Intents.openLiveEpg(this, LiveConst.LiveEpgMode.Epg, id);
+            LiveIntentUtils.openEpg(this, LiveConst.LiveEpgMode.Epg, id);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_live_onair))) {
-            ArrayList<Long> excludeLiveIds = new ArrayList<>();
+            ArrayList<String> excludeLiveIds = new ArrayList<>();
             LiveIntentUtils.openMostViewedLive(excludeLiveIds, this);
         } else if (deeplinkResult.host.equals(getString(R.string.bc_host_special_event))) {
             String locale = uri.getQueryParameter("locale");

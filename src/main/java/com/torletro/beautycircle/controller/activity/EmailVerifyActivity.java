@@ -135,7 +135,7 @@ public class EmailVerifyActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onFail() {
                 hideBusyIndicator();
                 Toasts.showResource(R.string.bc_user_profile_email_verify_fail);
             }

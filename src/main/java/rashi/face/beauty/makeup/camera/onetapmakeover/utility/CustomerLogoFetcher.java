@@ -445,7 +445,7 @@ public class CustomerLogoFetcher
 
             public SingleSource<CustomerInfoResponse> fetchCustomerInfos(Collection<String> customerIds) throws Exception {
                 // Skips the network call when no SKU has a customer id.
-                return CollectionUtils.isEmpty(customerIds) ? Single.just(CustomerInfoResponse.createEmpty()) : new MakeupApi.FetchCollectionResult(customerIds).fetch();
+                return CollectionUtils.isEmpty(customerIds) ? Single.just(CustomerInfoResponse.createEmpty()) : new MakeupApi.FetchCollectionResult(customerIds).toObservable();
             }
         });
     }

@@ -20,7 +20,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.beautycircle.controller.clflurry.RegisterEvent;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -36,7 +40,6 @@ import com.google.android.exoplayer2.util.Util;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
 import com.pf.common.base.Preconditions2;
-import com.pf.common.glide.module.ImageLoader;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.CollectionUtils;
@@ -262,7 +265,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.clear();
     }
 
     @Override
@@ -343,19 +346,19 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         // intro video.
         playButton.setVisibility(hasIntroVideo ? View.VISIBLE :View.INVISIBLE);
         muteButton.setVisibility(hasIntroVideo ? View.VISIBLE :View.INVISIBLE);
-        ImageLoader
+        Glide
                 .with(this)
                 .load(introCoverUrl)
-                .a(com.bumptech.glide.load.engine.h.a)
-                .a(new h<Drawable>() {
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(final Drawable drawable, final com.bumptech.glide.request.b.f<? super Drawable> transition) {
+                    public void onResourceReady(final Drawable drawable, final Transition<? super Drawable> transition) {
                         introPreview.setImageDrawable(drawable);
                         videoFrame.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void c(final Drawable errorDrawable) {
+                    public void onLoadFailed(final Drawable errorDrawable) {
                         videoFrame.setVisibility(View.VISIBLE);
                     }
                 });
@@ -445,12 +448,12 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         }
 
         @Override
-        public void onError() {
+        public void onFail() {
 
         }
 
         @Override
-        public void onComplete(final String reason) {
+        public void onSuccess(final String reason) {
             final Long userId = AccountManager.getUserId();
             // No user id after login means the login produced no usable account, so the app
             // returns to the launcher.
@@ -478,7 +481,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
                         @Override
                         protected void onError(PromisedTask.TaskError e) {
-                            DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + e);
+                            DoNetworkManager.getLogger().logError(TAG, "[onError]isBA:" + e);
                             if (getActivity() != null) {
                                 VideoConsultationUtility.showErrorDialog(getActivity(), this::onErrorDialogClick);
                             }
@@ -525,13 +528,13 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                         MeetingInfo meetingInfo = new MeetingInfo.Builder()
                                 .setCallId(getCallIdResponse.getCallId())
                                 .setGuest(isGuest)
-                                .setIncoming(false)
-                                .setUserId(isGuest ? getCallIdResponse.getGuestId() : userInfo.id)
-                                .setAccessToken(isGuest ? getCallIdResponse.getAccessToken() : AccountManager.getAccessToken())
+                                .setIsBusinessAccount(false)
+                                .setAccountId(isGuest ? getCallIdResponse.getGuestId() : userInfo.id)
+                                .setAccountToken(isGuest ? getCallIdResponse.getAccessToken() : AccountManager.getAccessToken())
                                 .setDisplayName(isGuest ? PfCommon.getContext().getString(R.string.guest_caller) : userInfo.displayName)
-                                .setBrandId(String.valueOf(brandResult.getId()))
-                                .setStatus(0)
-                                .setFreeCall(freeCall)
+                                .setConsultId(String.valueOf(brandResult.getId()))
+                                .setCallType(0)
+                                .setFreeMode(freeCall)
                                 .build();
                         VideoConsultationUtility.enterMeeting(getActivity(), meetingInfo, false);
                         // The host activity is finished once the meeting is started, so this page
@@ -558,7 +561,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                         return;
                     }
                     final PermissionRequest request = buildPermissionRequest(getActivity());
-                    request.request()
+                    request.requestObservable()
                             .subscribe(new PermissionRequest.DeniedRetryCallback(request, 1) {
 
                                 @Override
@@ -574,8 +577,8 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                     Preconditions2.checkNotNull(activity);
                     return PermissionHelper
                             .buildPermissionDialog(activity, R.string.permission_camera_fail)
-                            .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
-                            .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
+                            .setPermissions(CameraCtrl.getPermissions())
+                            .setExtraPermissions(CameraCtrl.getExtraPermissions())
                             .build();
                 }
             });
@@ -698,7 +701,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         if (HangupFilters.forActivity(activity).pass()) {
             new AlertDialog.StyledBuilder(activity)
                     .useNoTitleStyle()
-                    .setMessage(R.string.not_support_video_consultation)
+                    .setMessageRes(R.string.not_support_video_consultation)
                     .setPositiveButton(R.string.dialog_Ok, (di, i) -> onNotSupportedDismiss(activity, di, i))
                     .show();
         }
@@ -719,7 +722,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         if (e instanceof IllegalStateException) {
             showNotSupportedDialog(getActivity());
         }
-        DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands: " + e);
+        DoNetworkManager.getLogger().logError(TAG, "[onError] initUI listBrands: " + e);
         showBrandContent(false);
         Globals.runOnUiThread(() -> showConsultError());
     }
@@ -794,11 +797,11 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
         }
 
         // show call title from server
-        disposables.a(DoNetworkMisc.fetchServerTexts(
+        disposables.add(DoNetworkMisc.fetchServerTexts(
                 Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
                 Locales.getDefaultLocaleTag())
                 .toSingle()
-                .map(CallingBrandWallFragment::extractTitle)
+                .e(CallingBrandWallFragment::extractTitle)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<String>) title -> showCallTitle(title),
@@ -910,13 +913,13 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
             AlertDialog.StyledBuilder alert = new AlertDialog.StyledBuilder(getActivity());
             if (isRegisterDialog) {
-                alert.setTitle(R.string.reminded_register_title);
+                alert.setTitleRes(R.string.reminded_register_title);
             } else {
                 alert.useNoTitleStyle();
             }
 
             // Not cancelable, so closing the dialog always goes through the OK listener.
-            alert.setMessage(isRegisterDialog ? R.string.reminded_register_prompt : R.string.reminded_unregister_prompt)
+            alert.setMessageRes(isRegisterDialog ? R.string.reminded_register_prompt : R.string.reminded_unregister_prompt)
                     .setPositiveButton(R.string.dialog_Ok, dialogClickListener)
                     .setCancelable(false)
                     .show();
@@ -943,7 +946,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
             if (!YMKNetworkAPI.isNetworkAvailable()) {
                 VideoConsultationUtility.showNetworkNotAvailable(getActivity());
-            } else if (VideoConsultationUtility.isAppOutdated(minAppVersion)) {
+            } else if (VideoConsultationUtility.isVersionBelow(minAppVersion)) {
                 VideoConsultationUtility.showUpdateRequired(getActivity(), null);
             } else if (userInfo != null) {
                 // The minimum age comes from the server config stored in selectBrand. It is only
@@ -954,7 +957,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
                             null);
                 } else {
                     final PermissionRequest request = VideoConsultationUtility.buildCallPermission(getActivity()).build();
-                    request.request().subscribe(new PermissionRequest.ResultCallback2(request) {
+                    request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
                                 @Override
                                 public void onGranted() {
                                     // A paid call needs at least one minute of credit, and fewer
@@ -1000,7 +1003,7 @@ public class CallingBrandWallFragment extends BaseConsultationFragment {
 
         private void requestGuestCall() {
             final PermissionRequest request = VideoConsultationUtility.buildCallPermission(getActivity()).build();
-            request.request().subscribe(new PermissionRequest.ResultCallback2(request) {
+            request.requestObservable().subscribe(new PermissionRequest.ResultCallback2(request) {
                         @Override
                         public void onGranted() {
                             startCall((UserInfo) null);

@@ -20,7 +20,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.torletro.beautycircle.controller.clflurry.RegisterEvent;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -33,7 +35,6 @@ import com.torletro.beautycircle.utility.doserver.DoNetworkMisc;
 import com.torletro.beautycircle.utility.doserver.DoNetworkUser;
 import com.renvivel.model.network.account.UserInfo;
 import com.pf.common.PfCommon;
-import com.pf.common.glide.module.GlideApp;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.LogErrorConsumer;
 import com.pf.common.utility.CollectionUtils;
@@ -51,10 +52,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +111,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
     private boolean userFetchDone;
     private boolean onlyDefaultBrand;
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private boolean firstLoad = true;
     private volatile boolean refreshing;
     private volatile boolean hasBeenSeen; // if page is viewed before.
@@ -157,7 +158,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.clear();
     }
 
     @Override
@@ -170,10 +171,10 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         super.onActivityCreated(savedInstanceState);
 
         setupRefresh();
-        disposables.a(fetchCustomerReviews()
+        disposables.add(fetchCustomerReviews()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .a((String theCustomerReview) -> {
+                .subscribe((String theCustomerReview) -> {
                     // This replaces the default review text set in onCreateView, then fades it in.
                     customerReviewView.setText(Html.fromHtml(String.format(DisplayUtils.getString4(R.string.customer_review), theCustomerReview)));
                     fadeIn(customerReviewView);
@@ -218,10 +219,10 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         introVideoPreview = (ImageView) viewResult.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = viewResult.findViewById(R.id.introVideoPlayIcon);
 
-        disposables.a(DoNetworkManager.getInstanceTask()
-                .toSingle()
+        disposables.add(DoNetworkManager.getInstanceTask()
+                .toRx()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((DoNetworkManager doNetworkManager) -> applyIntroMisc(doNetworkManager), LogErrorConsumer.INSTANCE));
+                .a((DoNetworkManager doNetworkManager) -> applyIntroMisc(doNetworkManager), LogErrorConsumer.INSTANCE));
 
         return viewResult;
     }
@@ -256,12 +257,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      */
     private void loadIntroCover(String introCover, boolean noVideo) {
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
-        GlideApp.with(this)
+        Glide.with(this)
                 .load(introCover)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .into(new h<Drawable>() {
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void c(Drawable drawable) {
+                    public void onLoadFailed(Drawable drawable) {
 
                     }
 
@@ -360,25 +361,25 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      * reviewList is created once per call and filled once from the response. Each later period
      * value reads from that same list.
      */
-    private static n<String> fetchCustomerReviews() {
+    private static Observable<String> fetchCustomerReviews() {
         final List<String> reviewList = new ArrayList<>();
 
         return DoNetworkUser.listReviews(AccountManager.getQueryToken())
-                .toSingle()
-                .c((DoNetworkUser.Result<List<String>> theCustomerReview) -> reviewsFromResult(reviewList, theCustomerReview))
-                .k((Long period) -> pickReview(reviewList, period));
+                .toRx()
+                .flatMap((DoNetworkUser.Result<List<String>> theCustomerReview) -> reviewsFromResult(reviewList, theCustomerReview))
+                .map((Long period) -> pickReview(reviewList, period));
     }
 
     /**
      * An empty or missing review list throws here, so pickReview never takes a modulo by zero. The
      * error handler in onActivityCreated then shows the default review.
      */
-    private static n<Long> reviewsFromResult(List<String> reviewList, DoNetworkUser.Result<List<String>> theCustomerReview) throws Exception {
+    private static Observable<Long> reviewsFromResult(List<String> reviewList, DoNetworkUser.Result<List<String>> theCustomerReview) throws Exception {
         if (null == theCustomerReview || CollectionUtils.isEmpty(theCustomerReview.getResult())) {
             throw new IllegalArgumentException("The customer review is empty.");
         }
         reviewList.addAll(theCustomerReview.getResult());
-        return n.a(0L, 5L, TimeUnit.SECONDS);
+        return Observable.interval(0L, 5L, TimeUnit.SECONDS);
     }
 
     /**
@@ -482,7 +483,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         RegisterEvent.sources = "1to1call";
         AccountManager.login(getActivity(), getString(R.string.login_to_call_ba), new AccountManager.AccountCallback() {
             @Override
-            public void onLoginSuccess(String string) {
+            public void onSuccess(String string) {
                 Long accountId = AccountManager.getUserId();
                 if (accountId == null) {
                     returnToLauncher();
@@ -508,7 +509,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
                             @Override
                             protected void onError(PromisedTask.TaskError taskError) {
-                                DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + taskError);
+                                DoNetworkManager.getLogger().logError(TAG, "[onError]isBA:" + taskError);
                                 if (getActivity() != null) {
                                     // The prompt's button also leads back to the launcher instead
                                     // of retrying the query.
@@ -523,12 +524,12 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             }
 
             @Override
-            public void onLoginCancel() {
+            public void onCancel() {
                 returnToLauncher();
             }
 
             @Override
-            public void onLoginFail() {
+            public void onFail() {
                 returnToLauncher();
             }
         });
@@ -553,15 +554,15 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             return;
         }
 
-        disposables.a(u.a(
-                DoNetworkManager.getInstanceTask().toSingle(),
-                DoNetworkMisc.fetchServerTime().toSingle(),
-                DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toSingle(),
+        disposables.add(Single.zip(
+                DoNetworkManager.getInstanceTask().toRx(),
+                DoNetworkMisc.fetchServerTime().toRx(),
+                DoNetworkBrand.listBrands(AccountManager.getQueryToken(), 0L, 2).toRx(),
                 this::validateBrandWall)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(this::onBrandsLoaded)
-                .a((DoNetworkBrand.ListBrandResult listBrandResult) -> applyBrands(listBrandResult),
+                .doFinally(this::onBrandsLoaded)
+                .subscribe((DoNetworkBrand.ListBrandResult listBrandResult) -> applyBrands(listBrandResult),
                         (Throwable throwable) -> handleLoadError(throwable)));
     }
 
@@ -588,7 +589,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
      * Clears the refreshing flag once the brand load chain reports back.
      */
     private void onBrandsLoaded() throws Exception {
-        DoNetworkManager.getLogger().d(TAG, "initUI listBrands done");
+        DoNetworkManager.getLogger().logDebug(TAG, "initUI listBrands done");
         setRefreshing(false);
     }
 
@@ -616,7 +617,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             return;
         }
 
-        disposables.a(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toSingle()
+        disposables.add(DoNetworkMisc.fetchServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), Locales.getDefaultLocaleTag()).toRx()
                 .map((DoNetworkMisc.ServerTexts serverTexts) -> extractPageTitle(serverTexts))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -729,7 +730,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             showNotSupportedDialog(getActivity());
         }
 
-        DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands: " + throwable);
+        DoNetworkManager.getLogger().logError(TAG, "[onError] initUI listBrands: " + throwable);
 
         Globals.runOnUiThread(this::retryLoad);
     }
@@ -808,9 +809,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
         }
 
         DoNetworkCall.getCallId()
-                .toSingle()
+                .toRx()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
+                .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                     @Override
                     public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
                         onCallIdReceived(getCallIdResponse);
@@ -839,7 +840,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
                                     .setDefaultBrandId(String.valueOf(listResult.getId()))
                                     .setCallType(0)
                                     .setAvatarName(brand.getBrandInfo().getName())
-                                    .setAvatarUrl(brand.getBrandInfo().getAvatarUrl() != null ? brand.getBrandInfo().getAvatarUrl() : "")
+                                    .setAvatarUrl(brand.getBrandInfo().getAvatar() != null ? brand.getBrandInfo().getAvatar() : "")
                                     .setFreeMode(brand.getFee() == 0)
                                     .setPocTag(brand.getExtraInfo() != null && brand.getExtraInfo().isPoc() ? brand.getExtraInfo().getPocTag() : "")
                                     .setContactUrl(brand.getExtraInfo() != null && brand.getExtraInfo().isPoc() ? brand.getExtraInfo().getContactUrl() : "")
@@ -1146,13 +1147,13 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
 
         @Override
         public void onClick(View v) {
-            disposables.a(u.b(Boolean.valueOf(OneOnOneRemindService.isRegistered(brandId)))
-                    .a((Function) ((Function<Boolean, y>) remind -> toggleRemind(remind)))
-                    .a((Predicate<Boolean>) remindResult -> verifyRemindResult(remindResult))
-                    .b(Boolean.valueOf(false))
+            disposables.add(Single.just(Boolean.valueOf(OneOnOneRemindService.isRegistered(brandId)))
+                    .flatMap((Function) ((Function<Boolean, SingleSource>) remind -> toggleRemind(remind)))
+                    .filter((Predicate<Boolean>) remindResult -> verifyRemindResult(remindResult))
+                    .toSingle(Boolean.valueOf(false))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a((Consumer<Boolean>) remindResult -> onRemindDone(remindResult),
+                    .subscribe((Consumer<Boolean>) remindResult -> onRemindDone(remindResult),
                             (Consumer<Throwable>) throwable -> onRemindError(throwable)));
         }
 
@@ -1161,9 +1162,9 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
          * or the error prompt is dismissed. While it is set, a click yields false and changes
          * nothing.
          */
-        private y toggleRemind(Boolean remind) throws Exception {
+        private SingleSource toggleRemind(Boolean remind) throws Exception {
             if (busy) {
-                return u.b(Boolean.valueOf(false));
+                return Single.just(Boolean.valueOf(false));
             }
 
             busy = true;

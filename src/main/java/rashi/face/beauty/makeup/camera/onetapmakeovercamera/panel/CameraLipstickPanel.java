@@ -136,7 +136,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     /**
-     * A category's colorCount and style are used together to filter palettes in refreshPalettes.
+     * A category's colorCount and style are used together to filter palettes in initPaletteRecyclerView.
      */
     private enum Category {
         ONE_COLOR(R.string.lipstick_makeupcam_category_one_tone, 1, YMKPrimitiveData.LipstickStyle.Style.NONE),
@@ -160,7 +160,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         // The video layout is used in consultation mode or during a meeting. The camera layout is
         // used otherwise.
         return (this.camera.isVideoConsultationMode() || VideoConsultationUtility.isInMeeting()) ? R.layout.panel_unit_live_2gridview_video_lipstick : R.layout.panel_unit_live_2gridview_camera_lipstick;
@@ -168,12 +168,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem();
-        String paletteId = paletteItem.getId();
-        String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getId();
+        PaletteAdapter.ActivatedItem paletteItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
+        String paletteId = paletteItem.getSkuKey();
+        String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey();
         // When the downloader ignores status, the colors come from the SKU; otherwise they come
         // from the palette adapter.
-        List<YMKPrimitiveData.ColorData> colors = SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus() ? colorsForSku(this.skuUnit, getBeautyMode(), this.paletteAdapter) : colorsForPalette(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.ColorData> colors = SkuDownloader.ColorPickerSkuDownloader.isActive() ? resolveProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter) : fillProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter);
         // An empty or null color list fails the future without applying anything. Because of this
         // check, colors.get(0) in the cleanup below always has an entry.
         if (CollectionUtils.isEmpty(colors)) {
@@ -182,7 +182,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         }
         ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.Builder().setBeautyMode(getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).build();
         ApplyEffectCtrl.ConfigurationBuilder builder = this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(colors).setAllPayloads(this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
-        PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = this.camera.getCameraConfig().getEffectCtrl().apply(builder.build());
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
             @Override
@@ -207,7 +207,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void setupCategoryButton() {
-        findView(R.id.makeupCamLipstickCategory).setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.forActivity(getActivity()), this.lifecycleHelper.throttleClick(new View.OnClickListener() {
+        findViewById(R.id.makeupCamLipstickCategory).setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.forActivity(getActivity()), this.lifecycleHelper.throttleClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Marking the button as clicked stops the intro hint for good. The palette list is
@@ -215,14 +215,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 PreferenceHelper.setLipstickCategoryClicked(true);
                 CameraLipstickPanel.this.setCategory(CameraLipstickPanel.this.categoryCycle.next());
                 CameraLipstickPanel.this.setCategoryText(CameraLipstickPanel.this.category.stringId);
-                CameraLipstickPanel.this.refreshPalettes();
+                CameraLipstickPanel.this.initPaletteRecyclerView();
             }
         })));
     }
 
     private void setupColorPicker() {
         this.colorPicker = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
-            private AtomicReference<MakeupState.LipstickState> savedItem = new AtomicReference<>();
+            private AtomicReference<MakeupState.LipColorItem> savedItem = new AtomicReference<>();
 
             @Override
             public void onShow() {
@@ -237,12 +237,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // Temporarily applies the stored preset, keeping the current state to restore later.
             @Override
             public void onCompareStart() {
-                MakeupState.LipstickState item = buildStateFromPalette().getLipColor();
+                MakeupState.LipColorItem item = buildStateFromPalette().getLipColor();
                 // The current state is saved only when a preset exists. If no preset is stored for
                 // the palette, there is nothing to compare and nothing to restore.
                 if (item != null) {
                     this.savedItem.set(LiveMakeupDataBuilder.buildLipstick());
-                    CameraLipstickPanel.this.applyEffectInBackground(applyMakeupItem(item));
+                    CameraLipstickPanel.this.runOnApplyExecutor(applyMakeupItem(item));
                 }
             }
 
@@ -250,17 +250,17 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             public void onCompareEnd() {
                 // getAndSet(null) clears the saved state, so a second end, or an end with no
                 // matching start, applies nothing.
-                MakeupState.LipstickState item = this.savedItem.getAndSet(null);
+                MakeupState.LipColorItem item = this.savedItem.getAndSet(null);
                 if (item != null) {
-                    CameraLipstickPanel.this.applyEffectInBackground(applyMakeupItem(item));
+                    CameraLipstickPanel.this.runOnApplyExecutor(applyMakeupItem(item));
                 }
             }
 
             @Override
             public void onReset() {
-                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
-                MakeupState.LipstickState state = buildStateFromPalette().getLipColor();
+                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
+                MakeupState.LipColorItem state = buildStateFromPalette().getLipColor();
                 // Runs only when the stored preset has colors. Otherwise reset does nothing.
                 if (state != null && !CollectionUtils.isEmpty(state.getColors())) {
                     List colors = state.getColors();
@@ -269,11 +269,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // while the busy session runs.
                     CameraLipstickPanel.this.applyColorsToPicker(colors, ((YMKPrimitiveData.ColorData) colors.get(0)).getIntensity());
                     // This session is passed to the chain below and is not closed in this method.
-                    BusySession session = CameraLipstickPanel.this.startBusySession();
+                    BusySession session = CameraLipstickPanel.this.getSupportUnit();
                     // The cached color for this palette is dropped before the preset colors are
                     // persisted again.
                     ColorCache.getInstance().removeColor(currentPalette.getGuid(), currentPalette.getId());
-                    CameraLipstickPanel.this.addDisposable(buildPersistCompletable().b(PanelDataCenter.updateEditData(currentPattern.getId(), currentPalette.getId(), makeupParams)).b(applyPaletteFor(state.getPatternId())).observeOn(AndroidSchedulers.mainThread()).f(session::close).a(() -> onResetDone(colors), error -> logResetFailure(error)));
+                    CameraLipstickPanel.this.addDisposable(buildPersistCompletable().andThen(PanelDataCenter.updateEditData(currentPattern.getId(), currentPalette.getId(), makeupParams)).andThen(applyPaletteFor(state.getPatternId())).observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> onResetDone(colors), error -> logResetFailure(error)));
                 }
             }
 
@@ -292,7 +292,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 ColorCache.getInstance().addColor(currentPalette.getGuid(), currentPalette.getId());
                 return buildPersistCompletable();
             }
@@ -305,12 +305,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // Without a current pattern id or palette id, this completes without changing
             // anything.
             private Completable applyPaletteFor(String minorId) {
-                MakeupState.LipstickState data = LiveMakeupDataBuilder.buildLipstick();
+                MakeupState.LipColorItem data = LiveMakeupDataBuilder.buildLipstick();
                 if (TextUtils.isEmpty(data.getPatternId()) || TextUtils.isEmpty(data.getPaletteId())) {
                     return Completable.complete();
                 }
                 return PanelDataCenter.changeLipstickType(data.getPatternId(), data.getPaletteId(), minorId)
-                        .b(Single.fromCallable((Callable<List>) () -> loadPatterns())
+                        .andThen(Single.fromCallable((Callable<List>) () -> loadPatterns())
                         .flatMap((Function) ((Function<List, SingleSource>) list -> reloadPatterns(list))))
                         .observeOn(AndroidSchedulers.mainThread()).flatMapCompletable(list -> selectPattern(minorId, (List) list));
             }
@@ -326,7 +326,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // A minorId that is not in the reloaded adapter leaves the SKU's pattern unchanged and
             // still completes.
             private CompletableSource selectPattern(String minorId, List patterns) throws Exception {
-                int index = CameraLipstickPanel.this.patternAdapter.indexOf(minorId);
+                int index = CameraLipstickPanel.this.patternAdapter.indexOfSku(minorId);
                 if (CameraLipstickPanel.this.patternAdapter.isValidPosition(index)) {
                     SkuUnit2.Pattern2 pattern2 = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.patternAdapter.getItem(index)).getPattern();
                     CameraLipstickPanel.this.skuUnit.setPattern(pattern2);
@@ -336,7 +336,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPaletteFromAdjust(int hue, int saturation, int brightness, int selectedMajorIndex, int selectedMinorIndex, int shimmerIntensity, int shimmerDensity) {
-                MakeupState.LipstickState data = LiveMakeupDataBuilder.buildLipstick();
+                MakeupState.LipColorItem data = LiveMakeupDataBuilder.buildLipstick();
                 // Same guard as applyPaletteFor: without both ids, no edit data is written.
                 if (TextUtils.isEmpty(data.getPatternId()) || TextUtils.isEmpty(data.getPaletteId())) {
                     return Completable.complete();
@@ -344,7 +344,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 return PanelDataCenter.updateEditData(data.getPatternId(), data.getPaletteId(), toMakeupParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity)).observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> loadHolographicThumbnail(data)));
             }
 
-            private void loadHolographicThumbnail(MakeupState.LipstickState state) {
+            private void loadHolographicThumbnail(MakeupState.LipColorItem state) {
                 // Only the holographic type has its palette thumbnail reloaded after an
                 // adjustment.
                 if (YMKPrimitiveData.LipstickType.fromId(state.getPatternId()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
@@ -358,19 +358,19 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private PatternRecord.MakeupParams toMakeupParams(int hue, int saturation, int brightness, int selectedMajorIndex, int selectedMinorIndex, int shimmerIntensity, int shimmerDensity) {
-                return MakeupState.LipstickState.toEditParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity);
+                return MakeupState.LipColorItem.toEditParams(hue, saturation, brightness, selectedMajorIndex, selectedMinorIndex, shimmerIntensity, shimmerDensity);
             }
 
             // The picker's colors are copied into the selected palette item and that row is
             // redrawn before the save. Because of this, the save and the list both reflect what
             // the user picked.
             Completable buildPersistCompletable() {
-                if (CameraLipstickPanel.this.paletteAdapter.hasSelectedItem()) {
-                    ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setColors(CameraLipstickPanel.this.colorPicker.getColors());
-                    CameraLipstickPanel.this.paletteAdapter.refreshItem(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
+                if (CameraLipstickPanel.this.paletteAdapter.hasSelection()) {
+                    ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.paletteAdapter.getFirstSelectedItem()).setColors(CameraLipstickPanel.this.colorPicker.getSelectedColors());
+                    CameraLipstickPanel.this.paletteAdapter.notifyItemChanged(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
-                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
                 return PanelDataCenter.savePaletteColors((YMKPrimitiveData.ColorDescriptor) currentPalette.getData(), (YMKPrimitiveData.PatternData) currentPattern.getData(), BeautyRegistry.getCurrent().getFaceId(), CameraLipstickPanel.this.getBeautyMode());
             }
 
@@ -379,7 +379,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // exists and then overwrites its colors, intensity and shimmer with the preset's
             // values.
             MakeupState buildStateFromPalette() {
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
                 PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPalette(colorDescriptor.getGuid());
                 if (palette == null) {
                     return new MakeupState();
@@ -389,12 +389,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 List<YMKPrimitiveData.ColorData> colors = palette.getColors();
                 if (!CollectionUtils.isEmpty(colors)) {
                     PatternRecord.MakeupParams editData = palette.getEditParams();
-                    MakeupState.LipstickState lipstickState = dataEditData.getLipColor();
+                    MakeupState.LipColorItem lipstickState = dataEditData.getLipColor();
                     lipstickState.setColors(colors);
                     // The lipstick intensity is taken from the first preset color.
-                    lipstickState.setIntensity(colors.get(0).getIntensity());
+                    lipstickState.setStrength(colors.get(0).getIntensity());
                     lipstickState.setLipstickOptions(editData.getLipstickOptions());
-                    lipstickState.setLipColorParams(new MakeupState.LipColorParams(editData.parseShimmerColor(), editData.getShimmerIntensity(), editData.getShimmerDensity(), editData.getShimmerGranularity()));
+                    lipstickState.setParams(new MakeupState.LipColorParams(editData.parseShimmerColor(), editData.getShimmerIntensity(), editData.getShimmerDensity(), editData.getShimmerGranularity()));
                     dataEditData.setLipColor(lipstickState);
                 }
                 return dataEditData;
@@ -404,12 +404,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // exists yet for this palette and pattern, so later compares and resets have something
             // to fall back to.
             void saveCustomPalette() {
-                MakeupState.LipstickState state = LiveMakeupDataBuilder.buildLipstick();
+                MakeupState.LipColorItem state = LiveMakeupDataBuilder.buildLipstick();
                 if (!PalettePresetHolder.getInstance().hasPalette(state.getPaletteId(), state.getPatternId())) {
                     List<YMKPrimitiveData.ColorData> colors = state.getColors();
                     // Every color gets the state's overall intensity, truncated to int.
                     for (YMKPrimitiveData.ColorData colorData : colors) {
-                        colorData.setIntensity((int) state.getIntensity());
+                        colorData.setIntensity((int) state.getStrength());
                     }
                     PalettePresetHolder.Palette palette = new PalettePresetHolder.Palette.Builder().setMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(state.getPaletteId()).setPatternId(state.getPatternId()).setColors(colors).setEditParams(CameraLipstickPanel.this.getDefaultEditData()).build();
                     PalettePresetHolder.getInstance().savePalette(state.getPaletteId(), SkuUnit2.Pattern2.EMPTY.getId(), palette);
@@ -425,7 +425,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 CameraLipstickPanel.this.applyColors(item.getPatternId(), item.getPaletteId(), colors, colors.get(0).getIntensity());
                 ApplyEffectCtrl.LookSettings lookSettings = new ApplyEffectCtrl.LookSettings.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(item.getPaletteId()).setPatternId(item.getPatternId()).build();
                 ApplyEffectCtrl.ConfigurationBuilder builder = CameraLipstickPanel.this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(CameraLipstickPanel.this.getBeautyMode()).setAllPatternIds(item.getPatternId()).setAllPaletteIds(item.getPaletteId()).setAllColors(colors).setAllPayloads(CameraLipstickPanel.this.payloadSource.getPayload()).setLookParams(PanelDataCenter.getLookParams(lookSettings));
-                PanelDataCenter.updateSetting(CameraLipstickPanel.this.getBeautyMode(), builder.settingAt(0));
+                PanelDataCenter.saveSetting(CameraLipstickPanel.this.getBeautyMode(), builder.settingAt(0));
                 return CameraLipstickPanel.this.camera.getCameraConfig().getEffectCtrl().apply(builder.build());
             }
         });
@@ -503,9 +503,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private void setCategoryVisible(boolean visible) {
         // 0 and 8 are View.VISIBLE and View.GONE. The circle views are looked up here because
         // playIntroAnimation needs them.
-        findView(R.id.makeupCamLipstickCategory).setVisibility(visible ? 0 : 8);
-        this.topCircleView = findView(R.id.topCircle);
-        this.bottomCircleView = findView(R.id.bottomCircle);
+        findViewById(R.id.makeupCamLipstickCategory).setVisibility(visible ? 0 : 8);
+        this.topCircleView = findViewById(R.id.topCircle);
+        this.bottomCircleView = findViewById(R.id.bottomCircle);
         if (visible && shouldShowIntroAnimation()) {
             playIntroAnimation();
         }
@@ -518,7 +518,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void setCategoryText(int resourceId) {
-        ((TextView) findView(R.id.makeupCamLipstickCategoryText)).setText(Globals.getAppContext().getString(resourceId));
+        ((TextView) findViewById(R.id.makeupCamLipstickCategoryText)).setText(Globals.getAppContext().getString(resourceId));
     }
 
     @Override
@@ -539,7 +539,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void refreshPalettes() {
+    void initPaletteRecyclerView() {
         // Order: the adapter is reset and refilled for the category's color count and style,
         // attached, and only then is the current palette selected and the panel state updated.
         DebugTrace.TraceSection traceSection = DebugTrace.begin("CameraLipstickPanel", "initPaletteRecyclerView");
@@ -551,7 +551,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         DebugTrace.TraceSection setPalettesSection = DebugTrace.begin("CameraLipstickPanel", "setPalettes");
         this.paletteAdapter.setPalettes(palettes);
         setPalettesSection.close();
-        getPaletteRecyclerView().setAdapter(this.paletteAdapter);
+        getColorGridView().setAdapter(this.paletteAdapter);
         selectCurrentPalette();
         updatePanelState();
         traceSection.close();
@@ -565,19 +565,19 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // The palette lookup depends on the case. Teaching mode matches by the registry name. A
         // palette with fewer than two colors is matched by the palette object. Any other palette
         // is matched by its id.
-        if (useTeachingModeDefaultRule()) {
+        if (useTeachingModeBaDefaultItemRule()) {
             traceSection = DebugTrace.begin("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
-            i = adapter.indexOf(BeautyRegistry.getCurrent().getName(getBeautyMode()));
+            i = adapter.indexOfSku(BeautyRegistry.getCurrent().getName(getBeautyMode()));
             traceSection.close();
             return i;
         } else if (((YMKPrimitiveData.ColorDescriptor) this.skuUnit.getPalette().getData()).getColorCount() < 2) {
             traceSection = DebugTrace.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
-            i = adapter.indexOf(this.skuUnit.getPalette());
+            i = adapter.positionOfPalette(this.skuUnit.getPalette());
             traceSection.close();
             return i;
         } else {
             traceSection = DebugTrace.begin("CameraLipstickPanel", "indexOf");
-            i = adapter.indexOf(this.skuUnit.getPalette().getId());
+            i = adapter.indexOfSku(this.skuUnit.getPalette().getId());
             traceSection.close();
             return i;
         }
@@ -647,7 +647,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onSkuDisplayChanged(boolean released) {
+    protected void onSkuPicked(boolean released) {
         // The category is resynced from the palette only for the default SKU, the only case in
         // which the category button is shown.
         if (this.skuUnit.isDefaultSku()) {
@@ -655,7 +655,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             syncCategoryFromPalette();
             traceSection.close();
         }
-        super.onSkuDisplayChanged(released);
+        super.onSkuPicked(released);
     }
 
     @Override
@@ -667,16 +667,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void onPatternClick(int position) {
-        logDebug("onPatternClick position: " + position);
-        super.onPatternClick(position);
+    public void selectPattern(int position) {
+        logWithMessage("onPatternClick position: " + position);
+        super.selectPattern(position);
         updatePaletteTexture();
     }
 
     @Override
-    public void onPaletteClick(int position) {
-        logDebug("onPaletteClick position: " + position);
-        super.onPaletteClick(position);
+    public void selectPalette(int position) {
+        logWithMessage("onPaletteClick position: " + position);
+        super.selectPalette(position);
         updatePaletteTexture();
     }
 
@@ -686,7 +686,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // For the default SKU, or a palette with no saved records, the pattern follows the current
         // lipstick type. If the adapter does not list that type, the EMPTY pattern is used.
         if (this.skuUnit.isDefaultSku() || CollectionUtils.isEmpty(PanelRecordStore.queryRecords(YmkDatabase.getReadableDb(), ((YMKPrimitiveData.ColorDescriptor) targetPalette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
-            int targetIndex = this.patternAdapter.indexOf(this.lipstickType.getId());
+            int targetIndex = this.patternAdapter.indexOfSku(this.lipstickType.getId());
             SkuUnit2.Pattern2 pattern = targetIndex != -1 ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getItem(targetIndex)).getPattern() : SkuUnit2.Pattern2.EMPTY;
             this.skuUnit.setPattern(pattern);
             return;
@@ -696,8 +696,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     void updatePaletteTexture() {
         // With no pattern selected, the default GLOSS texture and an empty pattern id are used.
-        this.lipstickType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromId(((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getId()) : this.defaultLipstickType;
-        this.paletteAdapter.setLipstickTexture(this.lipstickType.getTexture(), this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getId() : "");
+        this.lipstickType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromId(((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey()) : this.defaultLipstickType;
+        this.paletteAdapter.setLipstickTexture(this.lipstickType.getTexture(), this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getFirstSelectedItem()).getSkuKey() : "");
     }
 
     @Override
@@ -729,7 +729,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected void onAfterSkuInit() {
         // Unlike getApplyFuture, this picks the SKU source when the downloader is active.
-        List<YMKPrimitiveData.ColorData> newColorData = SkuDownloader.ColorPickerSkuDownloader.isActive() ? colorsForSku(this.skuUnit, getBeautyMode(), this.paletteAdapter) : colorsForPalette(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.ColorData> newColorData = SkuDownloader.ColorPickerSkuDownloader.isActive() ? resolveProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter) : fillProductList(this.skuUnit.unit(), getBeautyMode(), this.paletteAdapter);
         applyColorsToPicker(newColorData, newColorData.get(0).getIntensity());
     }
 }

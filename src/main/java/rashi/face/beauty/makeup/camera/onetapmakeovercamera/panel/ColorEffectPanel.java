@@ -76,7 +76,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         adapter.setAllClickListeners(new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(@NonNull SelectableAdapter.SelectableViewHolder holder) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 // Analytics fire only when the tapped item differs from the current selection. The
                 // title is set on every tap, but selectAndApply returns early for the already
                 // selected item.
@@ -145,13 +145,18 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         return getView() == null ? null : getView().findViewById(R.id.stickerRecyclerView);
     }
 
+    @Override
+    public String getLiveTag() {
+        return null;
+    }
+
     /**
      * Reports the effect, then queues a filter task. The "original" item turns the color feature
      * off; any other item turns it on with its effect mode. The callback flag matches, and on
      * success it is passed to setFlashEnabled.
      */
     private void applyEffect(@NonNull final ColorEffectAdapter.EffectItem effectItem) {
-        YMKSelfieCamEvent.reportEffect(effectItem);
+        YMKSelfieCamEvent.setEffectItem(effectItem);
 
         final CLMakeupLiveFilter filter = camera.getCameraConfig().getEffectCtrl().getLiveFilter();
         if (effectItem.isOriginal()) {
@@ -265,6 +270,14 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         selectedOffscreen = false;
     }
 
+    /**
+     * Flings step through the effects (onFling).
+     */
+    @Override
+    public boolean isFlingEnabled() {
+        return true;
+    }
+
     @Override
     public void onFling(@NonNull final FlingGestureListener.Direction direction) {
         // Ignore flings while the live makeup is busy.
@@ -273,7 +286,7 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         }
 
         // A null adapter or a count of zero or less leaves nothing to navigate.
-        if (adapter == null || adapter.h_() <= 0) {
+        if (adapter == null || adapter.getItemCount() <= 0) {
             return;
         }
         final int currentPosition = adapter.getFirstSelectedPosition();
@@ -281,9 +294,9 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         // With no current selection, the navigator picks a starting position instead of stepping
         // from one.
         if (currentPosition < 0) {
-            nextPosition = flingNavigator.initialPosition(direction, adapter.h_());
+            nextPosition = flingNavigator.initialPosition(direction, adapter.getItemCount());
         } else {
-            nextPosition = flingNavigator.nextPosition(direction, adapter.h_(), currentPosition);
+            nextPosition = flingNavigator.nextPosition(direction, adapter.getItemCount(), currentPosition);
         }
         // A negative result means no move that way, and an equal one means no change. Both skip
         // selection and analytics.
@@ -316,17 +329,14 @@ public final class ColorEffectPanel extends LiveBaseFragment implements PanelCal
         ((CameraCtrl) camera).setSelectedLook(null);
     }
 
-    @Override
     public void refreshPanel() {
     }
 
-    @Override
     public boolean isPanelEnabled() {
         return true;
     }
 
     @Nullable
-    @Override
     public String getPanelTitle() {
         return null;
     }

@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.LiveCamFeatureRoomPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -78,10 +80,10 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectConfiguration> createApplyConfiguration() {
-        String paletteId = paletteSelector.getSelectedItem().getPaletteId();
-        String patternId = patternSelector.getSelectedItem().getPatternId();
+        String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
+        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
 
-        final YMKPrimitiveData.ColorData color = resolveColor(skuUnit, getBeautyMode(), paletteSelector);
+        final YMKPrimitiveData.ColorData color = resolveDefaultProduct(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         // A missing color stops the apply: the picker is told and callers get a failed future
         // instead of an effect with no color.
         if (color == null) {
@@ -115,7 +117,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuUnit2.Pattern2> createLocalSkuCompletable() {
+    protected List<SkuUnit2.Pattern2> collectPatterns() {
         // A default SKU builds its patterns locally: one entry per panel name, all tied to the
         // selected SKU.
         if (skuUnit.isDefaultSku()) {
@@ -125,7 +127,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
             return dataSources;
         } else {
-            return super.createLocalSkuCompletable();
+            return super.collectPatterns();
         }
     }
 
@@ -157,7 +159,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                final SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
+                final SkuUnit2.Palette palette = getPaletteAdapter().getFirstSelectedItem().getPalette();
                 // Paired with removeColor in onApply for the same SKU guid and palette id.
                 ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getPaletteId());
 
@@ -166,8 +168,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             // Loads palette templates for every stored preset under the selected palette id.
             private CompletableSource loadPaletteCompletable(SkuUnit2.Palette selectedPalette) throws Exception {
-                return n.b(PalettePresetHolder.getInstance().getPalettes(selectedPalette.getPaletteId()))
-                        .f(palette -> toCompletable(palette));
+                return io.reactivex.Single.just(PalettePresetHolder.getInstance().getPalettes(selectedPalette.getPaletteId()))
+                        .flatMapCompletable(palette -> toCompletable(palette));
 
             }
 
@@ -185,20 +187,20 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onHide() {
-                paletteSelector.clearSelection();
+                paletteAdapter.clearSelection();
             }
 
             @Override
             public void onApply() {
-                final SkuUnit2.Palette selectedPalette = getPaletteAdapter().getSelectedItem().getPalette();
-                final SkuUnit2.Pattern2 selectedPattern = getPatternAdapter().getSelectedItem().getPattern();
+                final SkuUnit2.Palette selectedPalette = getPaletteAdapter().getFirstSelectedItem().getPalette();
+                final SkuUnit2.Pattern2 selectedPattern = getPatternAdapter().getFirstSelectedItem().getPattern();
 
                 // currentState() never returns a null eye liner, so lipsItem can be dereferenced
                 // here.
                 final MakeupState.MakeupItem lipsItem = currentState().getEyeLiner();
 
                 final List<YMKPrimitiveData.ColorData> lipsColors = lipsItem.getColors();
-                final BusySession session = createBusySession();
+                final BusySession session = getSupportUnit();
                 ColorCache.getInstance().removeColor(selectedPalette.getSkuGuid(), selectedPalette.getPaletteId());
 
                 // Chained in order: apply stored colors, load palette templates, close the busy
@@ -226,7 +228,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             private void applyColorsLocal(List<YMKPrimitiveData.ColorData> lipsColors, SkuUnit2.Palette selectedPalette, SkuUnit2.Pattern2 selectedPattern) {
                 setColors(lipsColors);
-                PalettePresetHolder.getInstance().setCurrentPattern(selectedPalette.getPaletteId(), selectedPattern.getPatternId());
+                PalettePresetHolder.getInstance().setPattern(selectedPalette.getPaletteId(), selectedPattern.getPatternId());
             }
 
             private static void deleteSelectedPalette(SkuUnit2.Palette selectedPalette) throws Exception {
@@ -240,7 +242,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     // The effect reverts to the current eye liner, and a fresh default item is
                     // kept so a later onSave can apply it.
                     pendingItem.set(LiveMakeupDataBuilder.buildEyeLines());
-                    applyEffectInBackground(applyMakeupItem(lipsItem));
+                    runOnApplyExecutor(applyMakeupItem(lipsItem));
                 }
             }
 
@@ -250,33 +252,33 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // twice.
                 final MakeupState.MakeupItem pending = pendingItem.getAndSet(null);
                 if (pending != null) {
-                    applyEffectInBackground(applyMakeupItem(pending));
+                    runOnApplyExecutor(applyMakeupItem(pending));
                 }
             }
 
             @Override
             public void onClear() {
-                openColorPickerActivity();
+                openColorPicker();
             }
 
             Completable applyCompletable() {
                 // Picker colors are written into the selected palette item only when one exists.
                 // The descriptor read below still expects a selected palette.
-                if (paletteSelector.hasSelectedItem()) {
-                    paletteSelector.getSelectedItem()
+                if (paletteAdapter.hasSelection()) {
+                    ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem())
                             .setColors(colorPicker.getSelectedColors());
 
-                    paletteSelector.setSelectedPosition(paletteSelector.getFirstSelectedPosition());
+                    paletteAdapter.select(paletteAdapter.getFirstSelectedPosition());
                 }
 
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) getPaletteAdapter().getSelectedItem().getPalette().getDescriptor();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getDescriptor();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) getPaletteAdapter().getFirstSelectedItem().getPalette().getDescriptor();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) getPatternAdapter().getFirstSelectedItem().getPattern().getDescriptor();
                 return PanelDataCenter.addMakeupTemplate(colorDescriptor, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
             }
 
             MakeupState currentState() {
-                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) paletteSelector.getSelectedItem().getPalette().getDescriptor();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternSelector.getSelectedItem().getPattern().getDescriptor();
+                YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getDescriptor();
 
                 MakeupState lipsData = LiveMakeupDataBuilder.buildMakeupData();
                 // Guarantees a non-null eye liner, which the code below and onApply both
@@ -360,7 +362,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void setColorsForBrand(SkuMetadata sku) {
+    void onSkuMetadataSet(SkuMetadata sku) {
         colorPicker.setSkuId(sku.getSkuGuid());
     }
 
@@ -374,9 +376,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     protected void onAfterSkuInit() {
         List<YMKPrimitiveData.ColorData> dataSource;
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            dataSource = resolveAllColors(skuUnit, getBeautyMode(), paletteSelector);
+            dataSource = resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         } else {
-            dataSource = resolveDefaultColors(skuUnit, getBeautyMode(), paletteSelector);
+            dataSource = fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter);
         }
         // All colors take the first color's intensity, so dataSource must not be empty here.
         applyColors(dataSource, dataSource.get(0).getIntensity());

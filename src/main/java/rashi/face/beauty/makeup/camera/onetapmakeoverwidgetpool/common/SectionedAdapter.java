@@ -62,7 +62,7 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
 
             @Override
             public int size() {
-                return getDataCount();
+                return getListItemCount();
             }
         }, palette);
     }
@@ -133,6 +133,10 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
             // The no-palette item uses Palette.NONE. Its colors stay null until setColors is
             // called.
             this.palette = SkuUnit2.Palette.NONE;
+        }
+
+        public final SkuUnit2.Palette getPalette() {
+            return palette;
         }
 
         public final int getColorCount() {

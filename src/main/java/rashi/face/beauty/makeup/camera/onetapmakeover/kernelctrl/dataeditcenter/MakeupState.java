@@ -910,7 +910,7 @@ public final class MakeupState
         CaptureEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramCaptureEvent);
         CaptureEvent.applyFeature(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramCaptureEvent);
         CaptureEvent.applyFeature(YMKFeatures.EventFeature.Eyebrows, getEyebrow(), paramCaptureEvent);
-        paramCaptureEvent.getTracker().send();
+        paramCaptureEvent.prepare().send();
     }
 
     public void fillTryoutEvent(YMKTryoutEvent paramYMKTryoutEvent)
@@ -924,7 +924,7 @@ public final class MakeupState
         YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.LipColor, getLipColor(), paramYMKTryoutEvent);
         YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.HairDye, getHairDye(), paramYMKTryoutEvent);
         YMKTryoutEvent.applyFeature(YMKFeatures.EventFeature.HighlightContour, Arrays.asList(new MakeupItem[] { getShading(), getHighlight() }), paramYMKTryoutEvent);
-        paramYMKTryoutEvent.getTracker().send();
+        paramYMKTryoutEvent.prepare().send();
     }
 
     /**
@@ -1089,7 +1089,7 @@ public final class MakeupState
 
     public static MakeupState fromLook(String paramString, MakeupState paramMakeupState)
     {
-        return fromPrimitiveResult(PanelDataCenter.getLookResult(paramString), paramMakeupState);
+        return fromPrimitiveResult(PanelDataCenter.getLookItem(paramString), paramMakeupState);
     }
 
     /**
@@ -1344,7 +1344,7 @@ public final class MakeupState
 
             public List<YMKPrimitiveData.ColorData> loadColors(String paletteId)
             {
-                return new ArrayList<>((Collection)PanelDataCenter.queryColors(PanelDataCenter.getPalette(paletteId)).getResult());
+                return new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(paletteId)));
             }
         });
         for (int i = 0; i < paramList.size(); i++)
@@ -1388,7 +1388,7 @@ public final class MakeupState
     private static FoundationItem createFoundationItem(YMKPrimitiveData.Effect paramEffect)
     {
         YMKPrimitiveData.ColorData localColorData = getColorAt(paramEffect, 0);
-        SkuManager2 localSkuManager = SkuManager.getInstance();
+        SkuManager localSkuManager = SkuManager.getInstance();
         String str1 = BeautyMode.SKIN_TONER.getFeatureType().toString();
         String str3 = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata;
@@ -1663,7 +1663,7 @@ public final class MakeupState
             }
             else
             {
-                localSkuMetadata = SkuManager.DEFAULT_METADATA;
+                localSkuMetadata = SkuManager2.DEFAULT_SKU;
                 localPaletteId = (String)PanelDataCenter.SkuSetResolver.findPaletteId(paramList).getResult();
             }
         }
@@ -1722,7 +1722,7 @@ public final class MakeupState
     private static HighlightItem createHighlightItem(YMKPrimitiveData.Effect paramEffect, int paramInt)
     {
         List<YMKPrimitiveData.ColorData> localList = getColorsOrDefault(paramEffect);
-        List<YMKPrimitiveData.ColorData> localObject = new ArrayList<>((Collection)PanelDataCenter.queryColors(PanelDataCenter.getPalette(paramEffect.getPaletteId())).getResult());
+        List<YMKPrimitiveData.ColorData> localObject = new ArrayList<>(PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(PanelDataCenter.getPalette(paramEffect.getPaletteId())));
 
         String str = SkuTemplateUtils.getSkuGuidByPalette(paramEffect.getPaletteId());
         SkuMetadata localSkuMetadata = SkuManager.getInstance().getMetadata(str, SkuUnit2.getSkusFor(str));
@@ -1740,7 +1740,7 @@ public final class MakeupState
      */
     private static void applyAccessoryIndex(AccessoryItem paramAccessoryItem, int paramInt)
     {
-        PanelDataCenter.ColoredMaskList localColoredMaskList = PanelDataCenter.getColoredMasks(paramAccessoryItem.getPatternId());
+        List<YMKPrimitiveData.Mask> localColoredMaskList = PanelDataCenter.getMasks(paramAccessoryItem.getPatternId());
         if ((paramInt >= 0) && (paramInt < localColoredMaskList.size())) {
             paramAccessoryItem.setMask(localColoredMaskList.get(paramInt));
         }
@@ -2242,7 +2242,7 @@ public final class MakeupState
             super(l1);
             if (paramColorPayload != null)
             {
-                List<ColorPayload.ColorEntry> localList1 = paramColorPayload.getEntries();
+                List<ColorPayload.ColorEntry> localList1 = paramColorPayload.getColors();
                 List<String> localList2 = new ArrayList<>();
                 List<Integer> localValues = new ArrayList<>();
                 List<Integer> localList3 = new ArrayList<>();
@@ -2256,8 +2256,8 @@ public final class MakeupState
                 setIndexes(localList3);
                 setValues(localValues);
                 setSoftness(paramColorPayload.getSoftness());
-                setIntensity(paramColorPayload.getIntensity());
-                setEnabledFlag(paramColorPayload.isEnabledFlag());
+                setIntensity(paramColorPayload.getStrength());
+                setEnabledFlag(paramColorPayload.isEnabled());
             }
         }
 
@@ -2386,7 +2386,7 @@ public final class MakeupState
                 }
                 return (isValid()) && (allAvailable);
             }
-            return (isValid()) && (PanelDataCenter.isPaletteReady(getPaletteId()));
+            return (isValid()) && (PanelDataCenter.isPaletteAvailable(getPaletteId()));
         }
 
         /**
@@ -2502,7 +2502,7 @@ public final class MakeupState
 
         public MakeupItem()
         {
-            this.metadata = SkuManager.DEFAULT_METADATA;
+            this.metadata = SkuManager2.DEFAULT_SKU;
         }
 
         public MakeupItem(SkuMetadata skuMetadata)
@@ -2717,7 +2717,7 @@ public final class MakeupState
             }
             for (int i = 0; i < localColorDescriptor.getColorCount(); i++)
             {
-                YMKPrimitiveData.ColorData localColorData1 = PanelDataCenter.getColors(localColorDescriptor).get(i);
+                YMKPrimitiveData.ColorData localColorData1 = PanelDataCenter.<YMKPrimitiveData.ColorData>getColors(localColorDescriptor).get(i);
                 YMKPrimitiveData.ColorData localObject = getColors().get(i);
                 if ((!localColorData1.equals(localObject)) || (localColorData1.getGloss() != localObject.getGloss())) {
                     return true;
@@ -3166,7 +3166,7 @@ public final class MakeupState
     {
         public DoubleEyelidItem(String patternId, float strength, YMKPrimitiveData.ColorData c1)
         {
-            super(SkuManager.DEFAULT_METADATA, patternId, c1, strength);
+            super(SkuManager2.DEFAULT_SKU, patternId, c1, strength);
         }
 
         public DoubleEyelidItem(DoubleEyelidItem paramDoubleEyelidItem)

@@ -97,7 +97,7 @@ public class OneOnOneRemindService extends PfSafeJobIntentService {
         // register.
         for (String brandId : QuickLaunchPreferenceHelper.getRemindBrandIds()) {
             try {
-                registerBrand(brandId).blockingGet();
+                registerBrand(brandId).subscribe();
             } catch (Throwable throwable) {
                 Log.e("OneOnOneRemindService", "" + throwable);
             }

@@ -67,14 +67,14 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!DeviceTierHelper.isLowTier())
+        if (!DeviceTierHelper.isEnabledByPreference())
             camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(true);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!DeviceTierHelper.isLowTier())
+        if (!DeviceTierHelper.isEnabledByPreference())
             camera.getCameraConfig().getMakeupCtrl().setHairDyeMode(false);
     }
 
@@ -85,7 +85,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected void onSelectionChanged(int position) {
+    protected void setPatternIndex(int position) {
 
     }
 
@@ -95,14 +95,14 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      * applied, no color resolves, or the submit fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter liveFilter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (liveFilter != null && canApplyEffect()) {
+        if (liveFilter != null && isMakeupEnabled()) {
             List<YMKPrimitiveData.ColorData> colorDatas = new ArrayList<>();
             ColorPayload.ColorPayloadBuilder payloadBuilder = new ColorPayload.ColorPayloadBuilder();
-            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getSelectedItem();
-            String styleKey = activatedItem.getPaletteGuid();
-            YMKPrimitiveData.ColorData colorData = getSelectedColor(skuHelper, this.getBeautyMode(), this.paletteAdapter);
+            PaletteAdapter.ActivatedItem activatedItem = (PaletteAdapter.ActivatedItem) this.paletteAdapter.getFirstSelectedItem();
+            String styleKey = activatedItem.getPalette().getPaletteGuid();
+            YMKPrimitiveData.ColorData colorData = resolveDefaultProduct(skuUnit, this.getBeautyMode(), this.paletteAdapter);
 
             // When no color resolves, CameraBasePanel.applyEffect applies the effect for this beauty mode and
             // no filter is returned.
@@ -126,7 +126,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                     .setAllHiddenIntensities(shineSeekBar.getProgress())
                     .setAllPayloads(payloadBuilder.build());
             // The first setting is stored before the configuration is built and submitted.
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.getSetting(0));
+            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
 
             try {
@@ -147,22 +147,22 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
 
 
     @Override
-    protected void onPanelShown2() {
-        super.onPanelShown2();
+    public void onPanelShown() {
+        super.onPanelShown();
         // A fresh palette adapter is created on every show.
         initAdapters();
     }
 
     @Override
-    protected void setUpPanel() {
+    protected void refreshPanel() {
         // Must run first, because registerTriggers passes both seek bars to HairDyePanel.create and
-        // to skuHelper.
+        // to skuUnit.
         createSeekBars();
         registerTriggers();
         updateSkuPanel();
         if (paletteAdapter.getFirstSelectedPosition() != AdapterView.INVALID_POSITION) {
-            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
-            updateLiveEffect();
+            setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
+            attachFilterCallback();
         }
     }
 
@@ -177,8 +177,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected MakeupState.MakeupItem createDataSource() {
-        return LiveMakeupDataBuilder.createHairDyeItem();
+    protected MakeupState.MakeupItem getMakeupItem() {
+        return LiveMakeupDataBuilder.buildHairDye();
     }
 
     @Override
@@ -187,44 +187,44 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     private void initAdapters() {
-        recyclerView = findPaletteRecyclerView();
+        recyclerView = getMainMenuRecyclerView();
         paletteAdapter = createPaletteAdapter();
     }
 
     /**
-     * Also recreates and fills the palette adapter, then loads seek bar values from skuHelper.
+     * Also recreates and fills the palette adapter, then loads seek bar values from skuUnit.
      * Load errors are only logged.
      */
     private void registerTriggers() { 
         initAdapters();
-        new SkuUnit(skuHelper.getSkuConfig()).bind(paletteAdapter);
-        paletteAdapter.setItems(skuHelper.getPaletteItems());
+        new SkuUnit(skuUnit.getSkuConfig()).bindItem(paletteAdapter);
+        paletteAdapter.setPalettes(skuUnit.getPaletteItems());
         recyclerView.setAdapter(paletteAdapter);
 
         setupPaletteListeners();
 
-        HairDyePanel.create(skuHelper, colorSeekBar, shineSeekBar)
+        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar)
                 .subscribe(Functions.EMPTY_ACTION, LogErrorConsumer.INSTANCE);
     }
 
     private void setupPaletteListeners() { 
-        paletteAdapter.setTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                selectPosition(vh.getItemPosition());
+                setSelectedIndex(vh.getAdapterPosition());
                 return true;
             }
         });
 
         // A none tap selects that item, then onNoneSelected hides both seek bars.
-        paletteAdapter.setTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
+        paletteAdapter.setClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
             public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 LiveBaseFragment.logTryoutShown();
 
-                paletteAdapter.selectSingle(vh.getItemPosition());
+                paletteAdapter.selectSingle(vh.getAdapterPosition());
                 onNoneSelected();
                 return true;
             }
@@ -232,22 +232,22 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     /**
-     * The SKU item is set on the panel and on skuHelper before its seek bar values load. The live
+     * The SKU item is set on the panel and on skuUnit before its seek bar values load. The live
      * effect updates only after that load completes, so it uses the new values. On error, the
      * failure is logged and the effect stays as it was.
      */
     @Override
-    protected void selectPosition(final int position) {
+    protected void setSelectedIndex(final int position) {
         // Select the item in the current main adapter
         paletteAdapter.selectSingle(position);
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(recyclerView, position);
-        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
-        skuHelper.selectSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        setSelectedSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
+        skuUnit.selectSkuItem(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSkuItem());
 
-        HairDyePanel.create(skuHelper, colorSeekBar, shineSeekBar).subscribe(new Action() {
+        HairDyePanel.create(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
-                updateLiveEffect();
+                attachFilterCallback();
             }
         }, LogErrorConsumer.INSTANCE);
     }
@@ -270,7 +270,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             @Override
             protected void onChanged(int value, boolean visible, boolean fromTouch) {
                 if (visible) {
-                    hideCloseButton();
+                    createLiveFilter();
 
                     // The hair-cam event is sent only for changes not flagged fromTouch.
                     if (!fromTouch) {
@@ -286,7 +286,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             @Override
             protected void onChanged(int value, boolean visible, boolean fromTouch) {
                 if (visible) {
-                    hideCloseButton();
+                    createLiveFilter();
 
                     if (!fromTouch) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
@@ -297,7 +297,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         shineSeekBar.setProgress(50);
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
 
-        skuHelper.setSeekBars(colorSeekBar, shineSeekBar);
+        skuUnit.setSeekBars(colorSeekBar, shineSeekBar);
     }
 
     /**
@@ -312,9 +312,9 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    SkuUnit2.Builder getSupportedModeFilter() {
+    SkuUnit2.Builder createSkuUnitBuilder() {
         // Adds the hair dye supported-mode filter to the base builder.
-        return super.getSupportedModeFilter().setSupportedMode(SupportedMode.HAIR_DYE);
+        return super.createSkuUnitBuilder().setSupportedMode(SupportedMode.HAIR_DYE);
     }
 
     @Override
@@ -331,12 +331,12 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected RecyclerView getSubMenuRecyclerView() {
+    protected RecyclerView getRecyclerView() {
         return null;
     }
 
     @Override
- 	protected MultiBrandPatternAdapter createSubMenuAdapter() {
+ 	protected MultiBrandPatternAdapter patternAdapter() {
         return null;
     }
 

@@ -42,6 +42,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKApplyBaseEvent
 import rashi.face.beauty.makeup.camera.onetapmakeover.clflurry.YMKTryoutEvent;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.MakeupState;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.SkuTemplateUtils;
@@ -131,7 +132,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
         findRecyclerView();
 
-        boolean tempShadeFinderEnabled = getBeautyMode() == BeautyMode.SKIN_TONER && ConsultationModeUnit.isShadeFinderMode();
+        boolean tempShadeFinderEnabled = getBeautyMode() == BeautyMode.SKIN_TONER && ConsultationModeUnit.isShadeFinderEnabled();
 
         // Throws if the fragment is detached. The host activity must be a BaseFragmentActivity.
         BusySession busySession = Objects.requireNonNull((BaseFragmentActivity) getActivity()).openDefaultSession();
@@ -287,7 +288,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
             // The hint is 1-based, so index 0 shows as 1.
             String message = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), patternIndex + 1);
-            camera.showToast(message);
+            camera.showMessage(message);
         }
 
     }
@@ -329,7 +330,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     protected abstract PaletteAdapter<?, ?> getPrimaryAdapter();
 
-    protected abstract PaletteAdapter<?, ?> getSecondaryAdapter();
+    protected abstract PaletteAdapter<?, ?> createPaletteAdapter();
 
     protected abstract OneBrandPatternAdapter getPatternAdapter();
 
@@ -337,7 +338,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     protected void onSeriesSelected(SkuUnit2.Palette series) {
 
-        panelUnit.update(skuController.getSelectedSku().getSkuGuid(), series.getPaletteId());
+        panelUnit.bindSku(skuController.getSelectedSku().getSkuGuid(), series.getPaletteId());
         panelUnit.refresh();
     }
 
@@ -381,7 +382,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         if (getPrimaryAdapter() == null) {
             return -1;
         }
-        return getPrimaryAdapter().indexOf(skuController.getPalette());
+        return getPrimaryAdapter().positionOfPalette(skuController.getPalette());
     }
 
     protected int getSecondaryIndex() {
@@ -459,7 +460,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
      * names this panel's mode and no SKU is stored for that mode yet.
      */
     private io.reactivex.Single<Boolean> initFromIntent() {
-        skuController = createSkuUnit().create();
+        skuController = createSkuUnit().build();
         Intent iQuery = Objects.requireNonNull(getActivity()).getIntent();
         Bundle queryBuilder = iQuery.getExtras();
         BeautyMode beautyMode = (queryBuilder != null) ? BeautyMode.valueOfDeepLinkType(queryBuilder.getString("SkuType")) : BeautyMode.UNDEFINED;
@@ -472,7 +473,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
                 String sSubitemGuid = queryBuilder.getString("SkuSubitemGuid", "");
                 String sName = SkuTemplateUtils.getName(sSkuType, sItemGuid, sSubitemGuid);
                 String sPath = SkuTemplateUtils.getPath(sSkuType, sItemGuid, sSubitemGuid);
-                LiveMakeupDataBuilder.putSku(beautyMode, SkuManager2.getInstance().getSkuById(sSkuGuid, SkuUnit2.isWhiteListed(sSkuGuid)));
+                LiveMakeupDataBuilder.putSku(beautyMode, SkuManager.getInstance().getMetadata(sSkuGuid, SkuUnit2.isWhiteListed(sSkuGuid)));
 
                 // tryout mode may pass several set guids
                 List<String> setlist = queryBuilder.getStringArrayList("SkuSetGuids");
@@ -514,7 +515,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
         return skuController.applySelection(MakeupTemplate.fromLiveSession(
                 BeautyRegistry.getCurrent(), getBeautyMode(), getItemSubType()))
-                .c(result -> {
+                .doOnSuccess(result -> {
                             onSeriesSelected(skuController.getPalette());
                         }
                 );
@@ -583,7 +584,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     private YMKTryoutEvent createTryoutEvent() throws Exception {
         final YMKTryoutEvent event = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getPage());
         YMKApplyBaseEvent.applyFeature(getBeautyMode().getEventFeature(), getEditCenter(), event);
-        event.getStoreId().send();
+        event.prepare().send();
         return event;
     }
 
