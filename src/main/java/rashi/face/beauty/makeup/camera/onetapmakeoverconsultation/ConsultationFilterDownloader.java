@@ -178,7 +178,7 @@ public final class ConsultationFilterDownloader {
      */
     public static Completable clearFilterCache() {
         return createFilterCache().clearCache()
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     private static File getCachedFilterFile() {

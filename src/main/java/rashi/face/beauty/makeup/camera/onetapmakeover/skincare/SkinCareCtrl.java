@@ -2233,7 +2233,7 @@ public final class SkinCareCtrl implements
                 // The preview becomes visible, and default settings are applied, only when the GPU
                 // pipeline emits from a rendered frame. This keeps a stale or blank frame from
                 // showing.
-                SkinCareCtrl.this.captureDisposable = SkinCareCtrl.this.captureSubject.b(1L).a(AndroidSchedulers.mainThread()).a(new Consumer<Object>() {
+                SkinCareCtrl.this.captureDisposable = SkinCareCtrl.this.captureSubject.take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object result) {
                         setPreviewVisible(true);
@@ -2718,7 +2718,7 @@ public final class SkinCareCtrl implements
     }
 
     private void setupTutorial() {
-        TutorialHelper.b().a(AndroidSchedulers.mainThread()).a(new Consumer() {
+        TutorialHelper.b().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object result) throws Exception {
                 onTutorialsLoaded((Map<String, Long>) result);
