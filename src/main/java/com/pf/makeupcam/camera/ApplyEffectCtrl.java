@@ -118,6 +118,71 @@ public class ApplyEffectCtrl {
         }
     }
 
+    /**
+     * The look ids a panel hands to the panel data (look parameters, payload): the mode, its
+     * palette and pattern ids and an extra id; an id left unset is "".
+     */
+    public static final class LookSettings {
+        private final BeautyMode beautyMode;
+        private final String paletteId;
+        private final String patternId;
+        private final String extraId;
+
+        LookSettings(LookSettingsBuilder builder) {
+            beautyMode = builder.beautyMode;
+            paletteId = builder.paletteId;
+            patternId = builder.patternId;
+            extraId = builder.extraId;
+        }
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+
+        public String getPaletteId() {
+            return paletteId;
+        }
+
+        public String getPatternId() {
+            return patternId;
+        }
+
+        public String getExtraId() {
+            return extraId;
+        }
+
+        public static final class LookSettingsBuilder {
+            private BeautyMode beautyMode = BeautyMode.UNDEFINED;
+            private String paletteId = "";
+            private String patternId = "";
+            private String extraId = "";
+
+            public LookSettingsBuilder setBeautyMode(BeautyMode beautyMode) {
+                this.beautyMode = beautyMode;
+                return this;
+            }
+
+            public LookSettingsBuilder setPaletteId(String paletteId) {
+                this.paletteId = paletteId;
+                return this;
+            }
+
+            public LookSettingsBuilder setPatternId(String patternId) {
+                this.patternId = patternId;
+                return this;
+            }
+
+            public LookSettingsBuilder setExtraId(String extraId) {
+                this.extraId = extraId;
+                return this;
+            }
+
+            public LookSettings build() {
+                return new LookSettings(this);
+            }
+        }
+    }
+
     /** Builds the effect of one feature (one beauty mode). */
     public final class ConfigurationBuilder implements EffectConfigurationBuilder {
         private BeautyMode beautyMode = BeautyMode.UNDEFINED;

@@ -453,7 +453,7 @@ public final class SkuMetadataManager {
 
         private static PreferenceCacheStore createCache(String fileName, String key) {
             final PreferencesWrapper preferencesWrapper = new PreferencesWrapper(DatabaseSharedPreferences.getInstance(fileName));
-            return new PreferenceCacheStore.Builder(preferencesWrapper, key).build();
+            return new PreferenceCacheStore.PreferenceCacheStoreBuilder(preferencesWrapper, key).build();
         }
 
         /**
@@ -522,7 +522,7 @@ public final class SkuMetadataManager {
             final String cacheKey = buildCacheKey(request.brandId, request.language);
 
             final PreferenceCacheStore store =
-                    new PreferenceCacheStore.Builder(preferencesWrapper, cacheKey)
+                    new PreferenceCacheStore.PreferenceCacheStoreBuilder(preferencesWrapper, cacheKey)
                             .addMaxAge(1L, TimeUnit.DAYS)
                             .addValidator((prefs, key) -> self.createLastModifiedCache(prefs, key))
                             .build();

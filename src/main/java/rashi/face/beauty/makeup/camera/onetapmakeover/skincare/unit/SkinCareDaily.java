@@ -1193,14 +1193,14 @@ public final class SkinCareDaily {
      * Remove all local saved data.
      */
     private static void clearCachedPrefs() {
-        getPrefs().removeKeys(
+        getPrefs().removeAllKeys(java.util.Arrays.asList(
                 SKINCARE_KEY_ONE_DATA_DATA,
                 SKINCARE_KEY_PERIOD_DATA,
                 SKINCARE_KEY_LOCAL_SKIN_RECORD,
                 SKINCARE_KEY_UPLOAD_SKIN_RECORD,
                 SKINCARE_KEY_SKIN_PRODUCT,
                 SKINCARE_KEY_SHOPPING_CART_RESULT,
-                SKINCARE_KEY_SHOPPING_CART_ID);
+                SKINCARE_KEY_SHOPPING_CART_ID));
     }
 
     /**

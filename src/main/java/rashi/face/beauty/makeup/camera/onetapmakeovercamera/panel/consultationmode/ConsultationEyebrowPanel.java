@@ -179,14 +179,14 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         // put in.
         selectedColor.setIntensity(colorSeekBar.getProgress());
         EyebrowPayload payload = new EyebrowPayload.Builder().setArch(eyebrowValues.arch).setThickness(eyebrowValues.thickness).setLeftRight(eyebrowValues.leftRight).setTopBottom(eyebrowValues.topBottom).setShapeIntensity(shapeSeekBar.getProgress()).setPencil(eyebrowValues.pencil).setExtend(eyebrowValues.extend).build();
-        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getMakeupCtrl().getEffectCtrl().newModeBuilder(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(selectedColor)).setAllPayloads(payload);
+        ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getMakeupCtrl().getApplyEffectCtrl().newModeBuilder(getBeautyMode()).setAllPatternIds(patternId).setAllPaletteIds(paletteId).setAllColors(Collections.singletonList(selectedColor)).setAllPayloads(payload);
         // Settings are stored from the builder before build runs.
         PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         ApplyEffectCtrl.EffectConfiguration config = builder.build();
         try {
             // get() blocks the calling thread until the configuration has been applied. On
             // interruption or failure, this logs and returns null without clearing the effect.
-            camera.getCameraConfig().getMakeupCtrl().applyConfiguration(config).get();
+            camera.getCameraConfig().getMakeupCtrl().applyEffectAsync(config).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyebrowPanel", "", e);

@@ -177,7 +177,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
         PaletteAdapter<?, ?> paletteAdapter = getPaletteAdapter();
         // Flings are ignored while there is no adapter, while it has no items, or while live
         // makeup is still processing.
-        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isProcessing()) {
+        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 

@@ -53,7 +53,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
                     .setBeautyMode(this.getBeautyMode())
                     .setPatternId(styleKey)
                     .setExtraId(patternKey)
-                    .build3();
+                    .build();
 
             ApplyEffectCtrl.EffectConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().createFeature(this.getBeautyMode())
                     .setAllPatternIds(patternKey)

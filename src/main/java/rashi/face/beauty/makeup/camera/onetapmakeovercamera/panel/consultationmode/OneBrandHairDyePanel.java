@@ -465,7 +465,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     private Completable loadSkuSets(final SkuSetUnit skuSetUnit) {
         // hasSkuSets checks only the first style, and showMultiColorTab passes on that same first
         // style's guid. Both must keep using index 0.
-        return skuSetUnit.load().toSingle(() -> this.getSkuStyles()).filter((Predicate<List>) list -> hasSkuSets(skuSetUnit, list)).observeOn(AndroidSchedulers.mainThread()).d(this::showMultiColorTab).c(skuGuid -> this.toSkuSetCompletable(skuSetUnit, skuGuid));
+        return skuSetUnit.load().toSingle(() -> this.getSkuStyles()).filter((Predicate<List>) list -> hasSkuSets(skuSetUnit, list)).observeOn(AndroidSchedulers.mainThread()).map(this::showMultiColorTab).flatMapCompletable(skuGuid -> this.toSkuSetCompletable(skuSetUnit, skuGuid));
     }
 
     private List<SkuStyle> getSkuStyles() throws Exception {
