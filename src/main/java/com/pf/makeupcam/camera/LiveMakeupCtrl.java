@@ -1,11 +1,15 @@
 package com.pf.makeupcam.camera;
 
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.pfcamera.PfCameraFactory;
+import com.pf.ymk.engine.MakeupFaceData;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.GPUImage;
+
+import java.util.List;
 
 /**
  * Joins the live makeup filter to the camera: puts the filter on the camera view's renderer, owns
@@ -15,6 +19,22 @@ import com.torletro.clgpuimage.GPUImage;
 public class LiveMakeupCtrl {
     /** The skin care check's state, told to a SkinToneReport.SkinCareCheckListener with each result. */
     public enum SkinCareState {}
+
+    /**
+     * A photo taken from the live makeup: the picture, whether it is to be saved, and the faces
+     * found in it.
+     */
+    public static final class CaptureResult {
+        public final Bitmap bitmap;
+        public final boolean shouldSave;
+        public final List<MakeupFaceData> faces;
+
+        public CaptureResult(Bitmap bitmap, boolean shouldSave, List<MakeupFaceData> faces) {
+            this.bitmap = bitmap;
+            this.shouldSave = shouldSave;
+            this.faces = faces;
+        }
+    }
 
     /** A camera set up from outside (the test settings): which way it faces and how it is turned. */
     public static final class CameraParams {

@@ -58,7 +58,7 @@ public final class EyelashesPanel extends AbstractLiveMakeupPanel {
             effect.setIntensity((int) BeautyRegistry.defaultStrength(BeautyMode.EYE_LASHES));
             ApplyEffectCtrl.ConfigurationBuilder builder = applyEffectCtrl.newModeBuilder(getBeautyMode())
                     .setPatternGuid(maskPath)
-                    .setPalette(colorAdapter.getItemName(index))
+                    .setPaletteGuid(colorAdapter.getItemName(index))
                     .setColors(Collections.singletonList(effect));
 
             PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
