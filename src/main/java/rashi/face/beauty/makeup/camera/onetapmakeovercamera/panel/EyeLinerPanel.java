@@ -168,7 +168,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             // Loads palette templates for every stored preset under the selected palette id.
             private CompletableSource loadPaletteCompletable(SkuUnit2.Palette selectedPalette) throws Exception {
-                return io.reactivex.Single.just(PalettePresetHolder.getInstance().getPalettes(selectedPalette.getPaletteId()))
+                return io.reactivex.Observable.fromIterable(PalettePresetHolder.getInstance().getPalettes(selectedPalette.getPaletteId()))
                         .flatMapCompletable(palette -> toCompletable(palette));
 
             }
