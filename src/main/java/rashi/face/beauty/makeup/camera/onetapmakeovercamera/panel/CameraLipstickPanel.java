@@ -77,7 +77,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     Category category = categoryCycle.next();
     SkuPanel.SkuEventListener skuPanelListener = new SkuPanelListener() {
         @Override
-        public void sendPageViewEvent() {
+        public void onClose() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };
@@ -236,7 +236,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             // Temporarily applies the stored preset, keeping the current state to restore later.
             @Override
-            public void onCompareStart() {
+            public void onCancel() {
                 MakeupState.LipColorItem item = buildStateFromPalette().getLipColor();
                 // The current state is saved only when a preset exists. If no preset is stored for
                 // the palette, there is nothing to compare and nothing to restore.
@@ -247,7 +247,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareEnd() {
+            public void onSave() {
                 // getAndSet(null) clears the saved state, so a second end, or an end with no
                 // matching start, applies nothing.
                 MakeupState.LipColorItem item = this.savedItem.getAndSet(null);
@@ -257,7 +257,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onReset() {
+            public void onApply() {
                 SkuUnit2.Palette currentPalette = ((PaletteAdapter.ActivatedItem) CameraLipstickPanel.this.getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getFirstSelectedItem()).getPattern();
                 MakeupState.LipColorItem state = buildStateFromPalette().getLipColor();
@@ -282,7 +282,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private void logResetFailure(Throwable error) throws Exception {
-                Log.e("CameraLipstickPanel", "[onReset] failed.", error);
+                Log.e("CameraLipstickPanel", "[onApply] failed.", error);
             }
 
             @Override
