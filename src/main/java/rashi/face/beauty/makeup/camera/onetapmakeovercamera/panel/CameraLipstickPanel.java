@@ -282,7 +282,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private void logResetFailure(Throwable error) throws Exception {
-                Log.e("CameraLipstickPanel", "[onApply] failed.", error);
+                Log.e("CameraLipstickPanel", "[onReset] failed.", error);
             }
 
             @Override
