@@ -427,7 +427,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     private void scrollPatterns(FlingGestureListener.Direction direction) {
         CameraPatternAdapter patternAdapter = getPatternAdapter();
         // No fling selection on an empty list or while live.
-        if (patternAdapter == null || patternAdapter.getItemCount() == 0 || LiveMakeupCtrl.isLive()) {
+        if (patternAdapter == null || patternAdapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
@@ -439,7 +439,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     private void scrollPalettes(FlingGestureListener.Direction direction) {
         CameraPaletteAdapter paletteAdapter = getPaletteAdapter();
-        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isLive()) {
+        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
