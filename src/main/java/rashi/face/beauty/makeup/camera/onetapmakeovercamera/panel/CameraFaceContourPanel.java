@@ -342,7 +342,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         // Deselection is skipped in preview mode and while the stored config could
                         // not be matched to a palette.
                         updateSelection(!tryoutState.isPreviewMode() && !unavailable);
-                        setupUiForSku();
+                        initUiAfterSkuUnitReady();
                     }
                 })
                 .setSupportedMode(SupportedMode.CAMERA)
@@ -841,8 +841,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void setupUiForSku() {
-        super.setupUiForSku();
+    protected void initUiAfterSkuUnitReady() {
+        super.initUiAfterSkuUnitReady();
         skuUnit.addSeekBars(highlightSeekBar, contourSeekBar);
         // The flags are reset after every SKU UI setup, so they steer only the selection pass that
         // comes just before it.
@@ -871,8 +871,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void resetMakeup() {
-        super.resetMakeup();
+    public void resetToDefault() {
+        super.resetToDefault();
         // The registry entry is set to null, so later index lookups see no stored config.
         BeautyRegistry.getCurrent().setExtra(getBeautyMode(), (Object) null);
         hideSeekBars();
@@ -993,11 +993,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (unavailable) {
             return -1;
         }
-        return paletteAdapter.getSelectedPosition() > 0 ? patternAdapter.getItemPosition((SkuUnit2.ItemHolder) skuUnit.getPattern()) : -1;
+        return paletteAdapter.getSelectedPosition() > 0 ? patternAdapter.positionOf((SkuUnit2.ItemHolder) skuUnit.getPattern()) : -1;
     }
 
     @Override
-    protected void setupNewColorPickerPlaceholder() {
+    protected void bindPaletteListeners() {
         final CameraFaceContourPanel self = this;
         SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
             @Override
