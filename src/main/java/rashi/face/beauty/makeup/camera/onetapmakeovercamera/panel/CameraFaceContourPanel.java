@@ -333,7 +333,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         // Only an initial load raises seriesChanged. The steps run in order:
                         // metadata first, which enables or disables the picker, then the unit,
                         // then the selection, then the UI. updateSelection therefore still sees
-                        // the flags, and setupUiForSku clears them afterwards.
+                        // the flags, and initUiAfterSkuUnitReady clears them afterwards.
                         if (initialLoad) {
                             seriesChanged = true;
                         }
@@ -945,7 +945,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     /**
      * The order of the checks matters. seriesChanged wins over unavailable, and both win over the
      * stored config. When nothing below matches, the panel marks itself unavailable and refreshes
-     * the series once. Later calls then return -1 straight away until setupUiForSku clears the
+     * the series once. Later calls then return -1 straight away until initUiAfterSkuUnitReady clears the
      * flag.
      */
     @Override
