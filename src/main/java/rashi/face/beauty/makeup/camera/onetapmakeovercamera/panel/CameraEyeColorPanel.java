@@ -398,8 +398,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void setupSeekBars() {
-        super.setupSeekBars();
+    protected void initUiAfterSkuUnitReady() {
+        super.initUiAfterSkuUnitReady();
         if (TestConfigHelper.getInstance().isSeekBarTestEnabled()) {
             // Passed only when the test flag created the bars.
             skuUnit.addSeekBars(colorSeekBar, sizeSeekBar);
