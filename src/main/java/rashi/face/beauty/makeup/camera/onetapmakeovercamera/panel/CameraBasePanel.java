@@ -79,6 +79,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmana
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.requests.GetSkuSetList;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager;
+import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuConfig;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuResult;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
@@ -992,7 +993,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
     }
 
     private static SkuMetadata loadSkuMetadata(String skuGuid) throws Exception {
-        return SkuManager.getMetadataStore().get(skuGuid, SkuUnit.getSkuType(skuGuid));
+        return SkuManager.getInstance().getMetadata(skuGuid);
     }
 
     private void onDownloadDisposed(SettableFuture<SkuMetadata> futureSkuMetadata) throws Exception {
@@ -1007,7 +1008,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
      */
     private static void onSkuDownloaded(SkuTemplateUtils.SkuTryItUrl skuTryItUrl, SettableFuture<SkuMetadata> futureSkuMetadata, SkuMetadata metadata) throws Exception {
         Log.i("CameraBasePanel", "sku " + metadata.getSkuGuid() + " is downloaded");
-        Log.i("CameraBasePanel", "skuUrlContent isReady: " + SkuManager.getMetadataStore().isReady(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)));
+        Log.i("CameraBasePanel", "skuUrlContent isReady: " + SkuManager.getInstance().isSkuAvailable(skuTryItUrl.skuGuid, false));
         futureSkuMetadata.set(metadata);
     }
 
@@ -1029,7 +1030,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         BaItemSettings.getInstance().clear(this.getBeautyMode());
         BaItemSettings.getInstance().setPaletteGuid(this.getBeautyMode(), applyEffectSkuPartGuid);
         BaItemSettings.getInstance().setPatternGuid(this.getBeautyMode(), skuPartName);
-        LiveMakeupDataBuilder.putSku(this.getBeautyMode(), SkuManager.NONE);
+        LiveMakeupDataBuilder.putSku(this.getBeautyMode(), SkuManager2.DEFAULT_SKU);
     }
 
     private void showBusyIndicatorForDownload() {
@@ -1596,7 +1597,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                 BaItemSettings.getInstance().clear(this.mode);
                 final SkuTemplateUtils.SkuTryItUrl url;
                 if(CollectionUtils.isEmpty(this.intentStatus.skuSetGuids)) {
-                    LiveMakeupDataBuilder.putSku(CameraBasePanel.this.getBeautyMode(), SkuManager.getMetadataStore().get(this.intentStatus.skuGuid, SkuUnit.getSkuType(this.intentStatus.skuGuid)));
+                    LiveMakeupDataBuilder.putSku(CameraBasePanel.this.getBeautyMode(), SkuManager.getInstance().getMetadata(this.intentStatus.skuGuid));
                     url = new SkuTemplateUtils.SkuTryItUrl(this.intentStatus.skuType, this.intentStatus.skuGuid, this.intentStatus.paletteGuid, this.intentStatus.patternGuid, this.intentStatus.applyNone, this.intentStatus.subPalettes);
                 } else {
                     url = new SkuTemplateUtils.SkuTryItUrl(this.intentStatus.skuType, this.intentStatus.skuSetGuids, this.intentStatus.focusSkuSetGuid);
@@ -1607,7 +1608,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                 }
 
                 CameraBasePanel.this.showBusyIndicatorForDownload();
-                if(CollectionUtils.isEmpty(this.intentStatus.skuSetGuids) && SkuManager.getMetadataStore().isReady(url.skuGuid, SkuUnit.getSkuType(url.skuGuid))) {
+                if(CollectionUtils.isEmpty(this.intentStatus.skuSetGuids) && SkuManager.getInstance().isSkuAvailable(url.skuGuid, false)) {
                     CameraBasePanel.this.initLocalSkuOnce().subscribe(RxSchedulers.subscriber(() -> this.afterLocalSkuReady(url)));
                 } else {
                     consumeLater = true;
@@ -1625,7 +1626,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                             // intent.
                             if(CameraBasePanel.this.getBeautyMode() == BeautyMode.FACE_CONTOUR && CameraBasePanel.this.getItemSubType() != itemSubType) {
                                 CameraBasePanel.this.busyHolder.busySession.close();
-                                LiveMakeupDataBuilder.putSkuForSubType(CameraBasePanel.this.getBeautyMode(), SkuManager.getMetadataStore().get(url.skuGuid, SkuUnit.getSkuType(url.skuGuid)), itemSubType);
+                                LiveMakeupDataBuilder.putSkuForSubType(CameraBasePanel.this.getBeautyMode(), SkuManager.getInstance().getMetadata(url.skuGuid), itemSubType);
                                 ((CameraCtrl)CameraBasePanel.this.camera).switchPanel(CameraBasePanel.this.getBeautyMode(), url.skuGuid, null);
                             } else {
                                 CameraBasePanel.this.afterSkuReady(HangupFilters.HangupFilter.ALWAYS_PASS, url);
