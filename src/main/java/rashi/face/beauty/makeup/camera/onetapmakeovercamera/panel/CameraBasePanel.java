@@ -818,7 +818,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
 
         // In a consultation, series switching is disabled for series skus, and shop buttons are
         // hidden for every sku.
-        boolean isSeries = SkuManager.isSeriesSku(template.getSkuGuid());
+        boolean isSeries = SkuManager.isSeriesSku(template.getSkuId());
         if(VideoConsultationUtility.isInMeeting()) {
             if(isSeries) {
                 newContext.series().disable();
@@ -1619,7 +1619,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                         }
 
                         public void handleDownloaded(SkuMetadata skuMetadata) {
-                            ItemSubType itemSubType = ItemSubType.from(CameraBasePanel.this.getBeautyMode(), skuMetadata.getItemSubTypeName());
+                            ItemSubType itemSubType = ItemSubType.from(CameraBasePanel.this.getBeautyMode(), skuMetadata.getSubType());
                             // FACE_CONTOUR sku of another sub type: the busy session is closed and
                             // the camera switches panels instead of initialising here. This branch
                             // does not call consumeDeeplink, so SkuType and APPLY_NONE stay on the
