@@ -272,13 +272,13 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
 
                 YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) getPaletteAdapter().getFirstSelectedItem().getPalette().getDescriptor();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) getPatternAdapter().getFirstSelectedItem().getPattern().getDescriptor();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) getPatternAdapter().getFirstSelectedItem().getPattern().getPatternData();
                 return PanelDataCenter.addMakeupTemplate(colorDescriptor, pattern, BeautyRegistry.getCurrent().getFaceId(), getBeautyMode());
             }
 
             MakeupState currentState() {
                 YMKPrimitiveData.ColorDescriptor colorDescriptor = (YMKPrimitiveData.ColorDescriptor) ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getDescriptor();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getDescriptor();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternData();
 
                 MakeupState lipsData = LiveMakeupDataBuilder.buildMakeupData();
                 // Guarantees a non-null eye liner, which the code below and onApply both
