@@ -269,7 +269,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     void initPaletteRecyclerView() {
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraPatternPalettePanel", "initPaletteRecyclerView");
         initPaletteItems();
-        paletteAdapter.clearItems();
+        paletteAdapter.replaceItems(Collections.emptyList());
 
         DebugTrace.TraceSection step = DebugTrace.begin("CameraPatternPalettePanel", "getPalettes");
 
@@ -357,7 +357,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
         // add pattern items must be done before the subscribing process
         initPatternItems();
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(Collections.emptyList());
 
         return Single.fromCallable(this::loadPatterns)
                 .subscribeOn(YmkDatabase.scheduler)
@@ -621,7 +621,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      */
     void onPaletteItemSelected(int index) {
         paletteAdapter.selectSingle(index);
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(Collections.emptyList());
 
         this.initExclusiveActionButton();
         this.updateSkuInfo(this.skuUnit);
