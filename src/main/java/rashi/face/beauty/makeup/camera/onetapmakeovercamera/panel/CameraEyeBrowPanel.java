@@ -49,7 +49,7 @@ public final class CameraEyeBrowPanel extends CameraPatternPalettePanel {
                 .setAllPatternIds(patternId)
                 .setAllPaletteIds(paletteId)
                 .setAllColors(Collections.singletonList(color));
-        PanelDataCenter.getPatternIds(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         return camera.getCameraConfig().getEffectCtrl().applyAsync(builder.build());
     }
 

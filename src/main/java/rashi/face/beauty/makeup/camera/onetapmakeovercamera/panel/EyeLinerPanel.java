@@ -100,7 +100,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .setAllPayloads(payloadProvider.getPayloads());
         // Fills the first setting's pattern ids, so it must come after createFeature and before
         // build.
-        PanelDataCenter.getPatternIds(getBeautyMode(), builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
         final ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(configuration);
         // Runs on the main thread once the apply future completes. The picker is refreshed with
@@ -351,7 +351,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                                 .setAllPaletteIds(item.getPaletteId())
                                 .setAllColors(colors)
                                 .setAllPayloads(payloadProvider.getPayloads());
-                PanelDataCenter.getPatternIds(getBeautyMode(), builder.settingAt(0));
+                PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
 
                 final ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
                 return camera.getCameraConfig().getEffectCtrl().apply(configuration);
