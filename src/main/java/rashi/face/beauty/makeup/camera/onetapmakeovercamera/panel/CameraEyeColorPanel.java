@@ -287,7 +287,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                .setBeautyMode(getBeautyMode()).setPatternId(patternId).setSkuId(skuId).setColors(colors).setIntensity(intensity)
+                .setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setSkuId(skuId).setColors(colors).setIntensity(intensity)
                 .setLookVersion(featureFlags.getLookVersion())
         ;
         // Settings go into the first setting before build, so they are part of the built
@@ -646,7 +646,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // set here.
                 ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternId(makeupItem.getPatternId())
+                        .setPatternGuid(makeupItem.getPatternId())
                         .setSkuId(makeupItem.getPaletteId())
                         .setColors(colors)
                         .setLookVersion(featureFlags.getLookVersion())

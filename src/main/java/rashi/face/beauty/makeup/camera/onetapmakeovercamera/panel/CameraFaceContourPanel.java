@@ -129,7 +129,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                .beautyMode(getBeautyMode())
+                .setBeautyMode(getBeautyMode())
                 .makeupConfig(makeupState);
         PanelDataCenter.saveSetting(getBeautyMode(), makeupState);
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(builder.build());
@@ -182,7 +182,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .setStrength(stateData != null ? stateData.getStrength() : 50)
                 .build();
         ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                .beautyMode(BeautyMode.FACE_CONTOUR)
+                .setBeautyMode(BeautyMode.FACE_CONTOUR)
                 .makeupConfig(makeupState);
         PanelDataCenter.saveSetting(BeautyMode.FACE_CONTOUR, makeupState);
         // The apply future is not observed; the config is saved before the apply regardless of its
@@ -669,7 +669,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 logSkuSets(originalColors);
 
                 final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                        .beautyMode(getBeautyMode())
+                        .setBeautyMode(getBeautyMode())
                         .previewMode(tryoutState.isPreviewMode())
                         .makeupConfig(stateData);
                 PanelDataCenter.saveSetting(getBeautyMode(), stateData);

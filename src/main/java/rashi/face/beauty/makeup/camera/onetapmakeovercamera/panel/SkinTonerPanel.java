@@ -79,7 +79,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
         }
 
         final ApplyEffectCtrl.ConfigurationBuilder builder =
-                camera.getCameraConfig().getEffectCtrl().newConfiguration().createFeature(getBeautyMode())
+                camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(getBeautyMode())
                 .setAllPaletteIds(skuKey)
                 .setAllColors(Collections.singletonList(makeupColor))
                 .setAllLookVersions(lookVersions.current());
@@ -298,7 +298,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         applyColors(colors, colors.get(0).getIntensity());
 
                         final ApplyEffectCtrl.ConfigurationBuilder builder =
-                                SkinTonerPanel.this.camera.getCameraConfig().getEffectCtrl().newConfiguration().createFeature(SkinTonerPanel.this.getBeautyMode())
+                                SkinTonerPanel.this.camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder().createFeature(SkinTonerPanel.this.getBeautyMode())
                                 .setAllPaletteIds(item.getPaletteId())
                                 .setAllColors(colors)
                                 .setAllLookVersions(SkinTonerPanel.this.lookVersions.current());
