@@ -945,7 +945,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
         @NonNull final EditingSessionAdapter.ItemViewHolder holder) {
       // For a header holder, this scrolls to the row after the header, the group's first
       // sub-palette, and returns that row's holder. An unknown sku gives -1 + 1 = 0, the none row.
-      // setRecyclerView must already have been called.
+      // onAttachedToRecyclerView must already have run.
       if (holder.getItemViewType() == ViewType.PALETTE.ordinal()) {
         final int position = indexOfSku(sessionItem.getSkuKey()) + 1;
         final RecyclerView recyclerView = webViewRef.get();
@@ -978,7 +978,7 @@ class CameraPaletteAdapter extends BaseColorAdapter<ActivatedItem, ColorHolder> 
     }
 
     @Override
-    public void setRecyclerView(@NonNull final RecyclerView view) {
+    public void onAttachedToRecyclerView(@NonNull final RecyclerView view) {
       this.webViewRef = new WeakReference<>(view);
     }
   }
