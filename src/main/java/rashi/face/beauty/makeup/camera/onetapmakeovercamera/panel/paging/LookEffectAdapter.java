@@ -131,11 +131,11 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
             }
 
             // Only pages 1..iapListings.size() can be collections. Children count here only when
-            // loadFavorite() is true, so keep this in step with h_ and resolvePosition.
+            // isExpanded() is true, so keep this in step with h_ and resolvePosition.
             if (!CollectionUtils.isEmpty(panelData.iapListings) && i > 0 && i <= panelData.iapListings.size()) {
                 final Optional<LookEffectItem.BaseItem> optional = pagingUtils.getItem(i);
                 final LookEffectItem.BaseItem item = optional.isPresent() ? optional.get() : null;
-                if (item instanceof LookEffectItem.CollectionItem && ((LookEffectItem.CollectionItem) item).loadFavorite()) {
+                if (item instanceof LookEffectItem.CollectionItem && ((LookEffectItem.CollectionItem) item).isExpanded()) {
                     for (LookEffectItem.BaseItem child : ((LookEffectItem.CollectionItem) item).getSubItems()) {
                         position += 1;
                         if (Preconditions2.equal(child.getItemId(), guid)) {
@@ -583,7 +583,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends Flexib
             if (lookType == PanelDataCenter.LookType.USERMADE) {
                 continue;
             }
-            builder.add(lookType.getTypeName());
+            builder.add(lookType.name());
         }
         return builder.build();
     }
