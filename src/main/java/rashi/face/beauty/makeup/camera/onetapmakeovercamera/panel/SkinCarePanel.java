@@ -379,7 +379,7 @@ public class SkinCarePanel extends LiveBaseFragment implements PanelCallback
 		 */
 		private void onItemClick(final QueryProductByLookResponse info, final ProductViewHolder h, final View v)
 		{
-			if (buttonController.isPreselectEnabled())
+			if (buttonController.isControlling())
 				showPreselectedInfo(info, h);
 			else
 				saveSelectedProduct(info);

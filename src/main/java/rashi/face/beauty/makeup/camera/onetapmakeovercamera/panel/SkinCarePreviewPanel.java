@@ -140,7 +140,7 @@ public class SkinCarePreviewPanel extends LiveBaseFragment
 	 */
 	private void reportError(final MessageHelper.Error error)
 	{
-		if (!buttonController.shouldReplyResult())
+		if (!doServerMsg.isConnected())
 			return;
 		doServerMsg.sendAck(error);
 	}
