@@ -38,6 +38,21 @@ public interface MessageChannel {
         }
 
         @Override
+        public boolean isActive() {
+            return false;
+        }
+
+        @Override
+        public boolean isUserInControl() {
+            return false;
+        }
+
+        @Override
+        public boolean hasPendingMessage() {
+            return false;
+        }
+
+        @Override
         public ItemAction getItemAction() {
             // Null here, so callers must check before using the item action.
             return null;
@@ -67,6 +82,15 @@ public interface MessageChannel {
      */
     boolean stopSending();
     boolean isRemoteReady();
+
+    /** A consultation session is running on this channel. */
+    boolean isActive();
+
+    /** The advisor has handed control to this side. */
+    boolean isUserInControl();
+
+    /** A message sent on this channel has not been answered yet. */
+    boolean hasPendingMessage();
 
     ItemAction getItemAction();
     VideoConsultBaseUI getUiControl();
