@@ -966,7 +966,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
         })), this.initLocalSkuOnce().toSingle(() -> syncSkuGuid)).toList().map(results -> {
             return syncSkuGuid;
         }).map(skuGuid -> {
-            return loadSkuMetadata(skuGuid);
+            return loadSkuMetadata((String) skuGuid);
         }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnDispose(() -> {
             this.onDownloadDisposed(futureSkuMetadata);
         }).subscribe((io.reactivex.functions.Consumer<SkuMetadata>) result -> {
