@@ -1619,7 +1619,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements Camera
                         }
 
                         public void handleDownloaded(SkuMetadata skuMetadata) {
-                            ItemSubType itemSubType = ItemSubType.from(CameraBasePanel.this.getBeautyMode(), skuMetadata.getSubType());
+                            ItemSubType itemSubType = ItemSubType.findByQueryKey(CameraBasePanel.this.getBeautyMode(), skuMetadata.getSubType());
                             // FACE_CONTOUR sku of another sub type: the busy session is closed and
                             // the camera switches panels instead of initialising here. This branch
                             // does not call consumeDeeplink, so SkuType and APPLY_NONE stay on the
