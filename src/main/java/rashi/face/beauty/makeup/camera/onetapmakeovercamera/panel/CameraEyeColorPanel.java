@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeover.R;
 import rashi.face.beauty.makeup.camera.onetapmakeover.database.ymk.sku.SkuMetadata;
 import rashi.face.beauty.makeup.camera.onetapmakeover.debug.DebugTrace;
@@ -228,7 +229,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         refreshPaletteSelection();
         applyAsync();
-        notifySelectionChanged();
+        updateProductPanel();
     }
 
 
@@ -244,7 +245,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
         skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern());
         applyAsync();
-        notifySelectionChanged();
+        updateProductPanel();
     }
 
     @Override
@@ -349,15 +350,15 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             return true;
         }
 
-        if (featureFlags.isLocked()) {
+        if (buttonController.isViewerMode()) {
             return true;
         }
 
-        logSelectionEvent();
+        LiveBaseFragment.logTryoutShown();
 
         selectPatternPosition(holder.getAdapterPosition());
         hideSkuInfo();
-        resetApplyState();
+        applyCurrentEffect();
         // Empty ids are sent to clear the control state.
         sendControlMessage("", "", "");
 
@@ -369,11 +370,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             return true;
         }
 
-        if (featureFlags.isLocked()) {
+        if (buttonController.isViewerMode()) {
             return true;
         }
 
-        logSelectionEvent();
+        LiveBaseFragment.logTryoutShown();
 
         selectPattern(holder.getAdapterPosition());
         return true;
@@ -542,7 +543,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // The default eye contact is kept for onSave while the preset state is applied
                 // now.
                 pendingEyeColor.set(LiveMakeupDataBuilder.buildEyeContact());
-                addPendingFuture(buildApplyFuture(colorItem));
+                runOnApplyExecutor(buildApplyFuture(colorItem));
             }
 
             @Override
@@ -552,7 +553,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 if (colorItem == null) {
                     return;
                 }
-                addPendingFuture(buildApplyFuture(colorItem));
+                runOnApplyExecutor(buildApplyFuture(colorItem));
             }
 
             @Override
