@@ -376,7 +376,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public void setColors(List<YMKPrimitiveData.Color> colorDataList) {
-                onColorPicked();
+                applyCurrentEffect();
                 if (paletteAdapter.isSkuAdapter()) {
                     final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updatePalette(patch.getSkuGuid(), patch.getGuid());

@@ -287,7 +287,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void setColors(List<YMKPrimitiveData.ColorData> all) {
-                CameraLipstickPanel.this.applyColorPickerColors();
+                CameraLipstickPanel.this.applyCurrentEffect();
             }
 
             @Override
