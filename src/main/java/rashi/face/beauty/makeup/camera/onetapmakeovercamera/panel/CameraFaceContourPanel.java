@@ -969,7 +969,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }  else if (skuUnit.getPalette().getColorIndexes().size() == 1) {
             // With a single colour index, the palette is accepted only when the first pattern id
             // saved for the sub type's pattern position equals the stored setting's pattern id.
-            int patternPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getIndex() : TemplateConsts.PatternPosition.CONTOUR.getIndex();
+            int patternPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getPosition() : TemplateConsts.PatternPosition.CONTOUR.getPosition();
             List<String> saved = (List<String>) PanelDataCenter.getPatternIdsFor(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteIndex(), Collections.singletonList(patternPosition), null).b();
             MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
             if (!CollectionUtils.isEmpty(saved) && saved.get(0).equals(setting.getName()))  {
