@@ -183,7 +183,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .build();
         ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                 .setBeautyMode(BeautyMode.FACE_CONTOUR)
-                .setAllPayloads(makeupState);
+                .makeupConfig(makeupState);
         PanelDataCenter.saveSetting(BeautyMode.FACE_CONTOUR, makeupState);
         // The apply future is not observed; the config is saved before the apply regardless of its
         // outcome.
@@ -333,7 +333,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         // Only an initial load raises seriesChanged. The steps run in order:
                         // metadata first, which enables or disables the picker, then the unit,
                         // then the selection, then the UI. updateSelection therefore still sees
-                        // the flags, and setupUiForSku clears them afterwards.
+                        // the flags, and initUiAfterSkuUnitReady clears them afterwards.
                         if (initialLoad) {
                             seriesChanged = true;
                         }
@@ -342,7 +342,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         // Deselection is skipped in preview mode and while the stored config could
                         // not be matched to a palette.
                         updateSelection(!tryoutState.isPreviewMode() && !unavailable);
-                        setupUiForSku();
+                        initUiAfterSkuUnitReady();
                     }
                 })
                 .setSupportedMode(SupportedMode.CAMERA)
@@ -376,7 +376,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public void setColors(List<YMKPrimitiveData.Color> colorDataList) {
-                onColorPicked();
+                applyCurrentEffect();
                 if (paletteAdapter.isSkuAdapter()) {
                     final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updatePalette(patch.getSkuGuid(), patch.getGuid());
@@ -692,8 +692,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // The extras identify the item to edit: SKU guid and type, palette, pattern and sub
         // palette index.
         startActivity(new Intent(getContext(), EditViewActivity.class)
-                .putExtra("COLOR_PICKER_SKU_ID", category.getSku().getGuid())
-                .putExtra("COLOR_PICKER_SKU_TYPE", category.getSku().getType())
+                .putExtra("COLOR_PICKER_SKU_ID", category.getSkuMetadata().getGuid())
+                .putExtra("COLOR_PICKER_SKU_TYPE", category.getSkuMetadata().getType())
                 .putExtra("COLOR_PICKER_PALETTE_ID", category.getPaletteId())
                 .putExtra("COLOR_PICKER_PATTERN_ID", category.getPatternId())
                 .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteIndex()));
@@ -841,8 +841,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void setupUiForSku() {
-        super.setupUiForSku();
+    protected void initUiAfterSkuUnitReady() {
+        super.initUiAfterSkuUnitReady();
         skuUnit.addSeekBars(highlightSeekBar, contourSeekBar);
         // The flags are reset after every SKU UI setup, so they steer only the selection pass that
         // comes just before it.
@@ -871,8 +871,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void resetMakeup() {
-        super.resetMakeup();
+    public void resetToDefault() {
+        super.resetToDefault();
         // The registry entry is set to null, so later index lookups see no stored config.
         BeautyRegistry.getCurrent().setExtra(getBeautyMode(), (Object) null);
         hideSeekBars();
@@ -945,7 +945,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     /**
      * The order of the checks matters. seriesChanged wins over unavailable, and both win over the
      * stored config. When nothing below matches, the panel marks itself unavailable and refreshes
-     * the series once. Later calls then return -1 straight away until setupUiForSku clears the
+     * the series once. Later calls then return -1 straight away until initUiAfterSkuUnitReady clears the
      * flag.
      */
     @Override
@@ -969,7 +969,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }  else if (skuUnit.getPalette().getColorIndexes().size() == 1) {
             // With a single colour index, the palette is accepted only when the first pattern id
             // saved for the sub type's pattern position equals the stored setting's pattern id.
-            int patternPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getIndex() : TemplateConsts.PatternPosition.CONTOUR.getIndex();
+            int patternPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getPosition() : TemplateConsts.PatternPosition.CONTOUR.getPosition();
             List<String> saved = (List<String>) PanelDataCenter.getPatternIdsFor(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteIndex(), Collections.singletonList(patternPosition), null).b();
             MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
             if (!CollectionUtils.isEmpty(saved) && saved.get(0).equals(setting.getName()))  {
@@ -993,11 +993,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (unavailable) {
             return -1;
         }
-        return paletteAdapter.getSelectedPosition() > 0 ? patternAdapter.getItemPosition((SkuUnit2.ItemHolder) skuUnit.getPattern()) : -1;
+        return paletteAdapter.getSelectedPosition() > 0 ? patternAdapter.positionOf((SkuUnit2.ItemHolder) skuUnit.getPattern()) : -1;
     }
 
     @Override
-    protected void setupNewColorPickerPlaceholder() {
+    protected void bindPaletteListeners() {
         final CameraFaceContourPanel self = this;
         SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
             @Override
