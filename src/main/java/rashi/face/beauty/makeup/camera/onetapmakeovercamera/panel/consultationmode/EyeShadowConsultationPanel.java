@@ -58,7 +58,7 @@ public final class EyeShadowConsultationPanel extends MultiBrandPanelBase {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (filter == null || !isMakeupEnabled()) {
+        if (filter == null || !hasValidPaletteSelection()) {
             return null;
         }
 

@@ -61,7 +61,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (filter == null || !isMakeupEnabled()) {
+        if (filter == null || !hasValidPaletteSelection()) {
             return null;
         }
 

@@ -38,7 +38,7 @@ public final class EyelinerConsultationPanel extends MultiBrandPanelBase {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getCameraConfig().getMakeupCtrl().getLiveFilter();
-        if (filter == null || !isMakeupEnabled()) {
+        if (filter == null || !hasValidPaletteSelection()) {
             return null;
         }
 

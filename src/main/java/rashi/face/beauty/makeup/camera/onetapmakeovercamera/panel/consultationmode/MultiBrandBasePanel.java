@@ -370,9 +370,9 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         setupPanelFlow();
     }
 
-    /** Makeup applies while the palette list has a valid selection. */
+    /** Makeup is on for the panel; subclasses narrow it (MultiBrandPanelBase needs a pattern too). */
     protected boolean isMakeupEnabled() {
-        return hasValidPaletteSelection();
+        return true;
     }
 
     protected float getPanelAlpha() {
