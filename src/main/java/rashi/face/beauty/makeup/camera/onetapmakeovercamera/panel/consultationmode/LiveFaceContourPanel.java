@@ -215,7 +215,7 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
             // selected 3 with pair 3 selects 3 and 4.
             secondSelectedIndex = secondSelectedIndex == oldSelectedItemIndex ? oldSelectedItemIndex + 1 : secondSelectedIndex;
             selectedIndices.add(secondSelectedIndex);
-            paletteAdapter.selectMultiple(selectedIndices);
+            paletteAdapter.setSelectedPositions(selectedIndices);
             // Scrolls to the later of the two indices, e.g. 4 for the pair 3 and 4.
             int scrollIndex = Math.max(selectedIndices.get(0), selectedIndices.get(1));
             RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), scrollIndex);

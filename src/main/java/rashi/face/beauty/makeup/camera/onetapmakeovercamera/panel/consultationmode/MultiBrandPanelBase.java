@@ -401,7 +401,7 @@ public abstract class MultiBrandPanelBase extends MultiBrandBasePanel {
             this.onPaletteChanged(((ActivatedItem) this.paletteAdapter.getFirstSelectedItem()).getPalette());
             this.attachFilterCallback();
         } else {
-            this.setPanelEnabled(false);
+            this.setFilterApplied(false);
         }
     }
 
