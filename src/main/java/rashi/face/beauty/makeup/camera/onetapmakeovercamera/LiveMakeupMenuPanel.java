@@ -237,7 +237,7 @@ public class LiveMakeupMenuPanel
     }
 
     @Override
-    public boolean isPanelEnabled()
+    public boolean isFlingEnabled()
     {
         return true;
     }
