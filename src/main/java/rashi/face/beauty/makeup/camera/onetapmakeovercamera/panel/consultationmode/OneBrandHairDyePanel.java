@@ -161,7 +161,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             skuSetData = selectedSkuSet;
         }
         else {
-            if (!this.canApplyPalette()) {
+            if (!this.hasValidSelection()) {
                 return null;
             }
             PfCommon.runOnMainThread(() -> OneBrandHairDyePanel.this.resetSkuSetMode());
@@ -300,7 +300,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private void initPaletteView() {
-        this.paletteView = this.findPaletteView();
+        this.paletteView = this.getRecyclerView();
         this.paletteAdapter = this.createPaletteAdapter();
     }
 
@@ -320,13 +320,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     private boolean onColorItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
-        this.beforeItemSelected();
+        this.logTryoutShown();
         this.setSelectedIndex(selectableViewHolder.getAdapterPosition());
         return true;
     }
 
     private boolean onNoneItemClicked(final SelectableAdapter.SelectableViewHolder selectableViewHolder) {
-        this.beforeItemSelected();
+        this.logTryoutShown();
         this.resetPanel();
         return true;
     }
@@ -378,7 +378,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
     }
 
     @Override
-    protected boolean isPatternHidden() {
+    protected boolean isMakeupEnabled() {
         return true;
     }
 
