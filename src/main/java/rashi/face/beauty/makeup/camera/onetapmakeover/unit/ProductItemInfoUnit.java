@@ -223,6 +223,14 @@ public class ProductItemInfoUnit {
     }
 
     /**
+     * Drops the bound SKU: its link is cancelled and the item info hidden until the next bindSku.
+     */
+    public void reset() {
+        unregisterLink();
+        hideItemInfo();
+    }
+
+    /**
      * Requires resp and the brand and name views to be non-null. An empty formatted original price
      * hides both prices, even if a selling price is present. Hidden prices stay INVISIBLE here,
      * whereas bindProduct uses GONE.
@@ -267,6 +275,20 @@ public class ProductItemInfoUnit {
             productNameMeasuredView.setVisibility(View.GONE);
             productNameView.setVisibility(View.GONE);
         }
+    }
+
+    /** The panel's selection changed: shows the item of the SKU. */
+    public void update(@NonNull final String skuGuid, @NonNull final String skuItemGuid) {
+        bindSku(skuGuid, skuItemGuid);
+    }
+
+    public void setSelection(@NonNull final String skuGuid, @NonNull final String skuItemGuid) {
+        bindSku(skuGuid, skuItemGuid);
+    }
+
+    /** Shows the bound item's info again. */
+    public void refresh() {
+        showItemInfo();
     }
 
     public void bindSku(@NonNull final String skuGuid, @NonNull final String skuItemGuid) {

@@ -49,17 +49,18 @@ import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.dataeditcenter.
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SkuManager2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.kernelctrl.sku.SupportedMode;
 import rashi.face.beauty.makeup.camera.onetapmakeover.template.PanelDataCenter;
-import rashi.face.beauty.makeup.camera.onetapmakeover.template.ResourceService;
+import rashi.face.beauty.makeup.camera.onetapmakeover.template.MakeupTemplate;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.BusySession;
-import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewHelper;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.RecyclerViewScrollUtils;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.SeekBarUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuPanel;
+import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeover.unit.sku.SkuUnit2;
 import rashi.face.beauty.makeup.camera.onetapmakeover.utility.AppSettings;
 import rashi.face.beauty.makeup.camera.onetapmakeoveractivity.EditViewActivity;
 import rashi.face.beauty.makeup.camera.onetapmakeovercamera.CameraPageView;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PaletteAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.PatternAdapter;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BasePatternAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveMakeupDataBuilder;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.colorpicker.ColorCache;
@@ -93,10 +94,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         List<Integer> colorIndexes = Collections.emptyList();
 
         if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
-            skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getId();
-            patternId = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getId();
-            final List<YMKPrimitiveData.Color> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getColors();
-            colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
+            skuId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getSkuKey();
+            patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getSkuKey();
+            final List<YMKPrimitiveData.Color> paletteColors = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getColors();
+            colorIndexes = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getColorIndexes();
 
             // Without colour indexes, the pattern colours are split by the palette colours. With
             // indexes, variants are built per index for the selected sub palette.
@@ -105,13 +106,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 colors = FaceContourPanel.splitColorsByIndex(paletteColors, allColors);
             } else {
                 final List<YMKPrimitiveData.Color> allColors = (List<YMKPrimitiveData.Color>) PanelDataCenter.getPalettePatternColors(
-                        patternId, skuId, ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()).b();
+                        patternId, skuId, ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteIndex()).b();
                 colors = FaceContourPanel.buildColorVariants(paletteColors, allColors, colorIndexes);
             }
 
         }
 
-        final MakeupConfig makeupState = buildMakeupState(skuUnit, skuId, patternId, colors, colorIndexes);
+        final MakeupConfig makeupState = buildMakeupState(skuUnit.unit(), skuId, patternId, colors, colorIndexes);
         final CameraFaceContourPanel self = this;
         // Seek bar updates are routed through the main thread.
         PfCommon.runOnMainThread(new Runnable() {
@@ -124,19 +125,19 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // Both slots empty means there is nothing to draw, so the effect is cleared rather than
         // applied empty.
         if (makeupState.getHighlight() == null && makeupState.getContour() == null) {
-            return clearEffect();
+            return applyCurrentEffect();
         }
 
         final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                .beautyMode(getBeautyMode())
+                .setBeautyMode(getBeautyMode())
                 .makeupConfig(makeupState);
-        PanelDataCenter.saveMakeupConfig(getBeautyMode(), makeupState);
+        PanelDataCenter.saveSetting(getBeautyMode(), makeupState);
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = camera.getCameraConfig().getEffectCtrl().apply(builder.build());
         // When the apply finishes, the picker is refilled from the registry colours on the main
         // thread.
         FutureUtils.attachOn(future, new DefaultFutureCallback<ApplyEffectCtrl.EffectConfiguration>() {
             @Override
-            public void onComplete() {
+            public void cleanup() {
                 self.logSkuSets(self.getCurrentMakeupColors());
             }
         }, CallingThread.MAIN);
@@ -155,7 +156,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
      * still applied. Intensity falls back to 50.
      */
     public static void applyProgressToCamera(int highlightProgress, int contourProgress, CameraPageView cameraPage) {
-         MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().get(BeautyMode.FACE_CONTOUR));
+         MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR));
         MakeupConfig.ItemSetting highlightSetting = stateData == null ? null : stateData.getHighlight();
         MakeupConfig.ItemSetting contourSetting = stateData == null ? null : stateData.getContour();
 
@@ -176,14 +177,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             contourSetting.setColors(contourColors);
         }
         final MakeupConfig makeupState = new MakeupConfig.Builder()
-                .highlight(highlightSetting)
-                .contour(contourSetting)
-                .intensity(stateData != null ? stateData.getIntensity() : 50)
+                .setHighlight(highlightSetting)
+                .setContour(contourSetting)
+                .setStrength(stateData != null ? stateData.getStrength() : 50)
                 .build();
         ApplyEffectCtrl.ConfigurationBuilder builder = cameraPage.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                .beautyMode(BeautyMode.FACE_CONTOUR)
-                .makeupConfig(makeupState);
-        PanelDataCenter.saveMakeupConfig(BeautyMode.FACE_CONTOUR, makeupState);
+                .setBeautyMode(BeautyMode.FACE_CONTOUR)
+                .setAllPayloads(makeupState);
+        PanelDataCenter.saveSetting(BeautyMode.FACE_CONTOUR, makeupState);
         // The apply future is not observed; the config is saved before the apply regardless of its
         // outcome.
         final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> future = cameraPage.getCameraConfig().getEffectCtrl().apply(builder.build());
@@ -197,7 +198,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
      * highlight and index 1 to contour.
      */
     public static MakeupConfig buildMakeupState(final SkuUnit2 skuUnit2, String skuId, String patternId, List<List<YMKPrimitiveData.Color>> makeupColors, final List<Integer> overallColoringIndexes) {
-        final MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().get(BeautyMode.FACE_CONTOUR));
+        final MakeupConfig stateData = ((MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR));
         MakeupConfig.ItemSetting highlightSetting = stateData == null ? null : stateData.getHighlight();
         MakeupConfig.ItemSetting contourSetting = stateData == null ? null : stateData.getContour();
         final ItemSubType subType = FaceContourPanel.getSubType(skuUnit2);
@@ -243,9 +244,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
         final MakeupConfig makeupState = new MakeupConfig.Builder()
-                .highlight(highlightSetting)
-                .contour(contourSetting)
-                .intensity(stateData != null ? stateData.getIntensity() : 50)
+                .setHighlight(highlightSetting)
+                .setContour(contourSetting)
+                .setStrength(stateData != null ? stateData.getStrength() : 50)
                 .build();
 
         return makeupState;
@@ -283,7 +284,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean subPaletteAdd) {
         // Identity comparison with the shared perfect SKU picks the perfect palette adapter.
-        if (skuUnit.getSelectedSku() ==  SkuManager2.PERFECT_SKU) {
+        if (skuUnit.getSelectedSku() ==  SkuManager2.DEFAULT_SKU) {
             return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), subPaletteAdd);
         }
         return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), subPaletteAdd);
@@ -291,7 +292,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     @Override
     MakeupState.HighlightItem getDataEditCenter() {
-        return LiveMakeupDataBuilder.buildFaceContour(getFeatureSubType());
+        return LiveMakeupDataBuilder.buildFaceContour(getItemSubType());
     }
 
     @Override
@@ -300,7 +301,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public ItemSubType getFeatureSubType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.CONTOUR;
     }
 
@@ -310,7 +311,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         if (camera.isVideoMode()) {
             return R.layout.panel_unit_live_2gridview_video_contour;
         }
@@ -318,17 +319,17 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected float getPanelHeight() {
+    protected float getAnimationOffset() {
         // The sum of the three dimensions plus one pixel.
         return DisplayUtils.sumDimensions(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t70dp}) + 1f;
     }
 
     @Override
-    SkuUnit2.Builder attachCamera(ResourceService resService) {
-        return super.attachCamera(resService)
-                .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
+    SkuUnit.Builder createSkuUnitBuilder(MakeupTemplate template) {
+        return super.createSkuUnitBuilder(template)
+                .setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
                     @Override
-                    public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata skuMetadata, boolean initialLoad) {
+                    public void onSeriesChange(SkuUnit skuUnit, SkuMetadata skuMetadata, boolean initialLoad) {
                         // Only an initial load raises seriesChanged. The steps run in order:
                         // metadata first, which enables or disables the picker, then the unit,
                         // then the selection, then the UI. updateSelection therefore still sees
@@ -357,7 +358,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     };
 
     @Override
-    public SkuPanel.SkuEventListener getEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return listener;
     }
 
@@ -371,13 +372,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     private void initColorPicker() {
-        colorPicker = ColorPickerUnit.newInstance(this, new ColorPickerController.NoOpColorPickerController() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerController.NoOpColorPickerController() {
 
             @Override
             public void setColors(List<YMKPrimitiveData.Color> colorDataList) {
                 onColorPicked();
                 if (paletteAdapter.isSkuAdapter()) {
-                    final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updatePalette(patch.getSkuGuid(), patch.getGuid());
                 }
             }
@@ -385,11 +386,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable loadPalette() {
-                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
                 // The picker's selected slot is mapped through the palette's colour indexes to the
                 // colour index used as the cache key. For example, indexes [3, 5] with slot 1 give
                 // key 5.
-                int assignedIndex = palette.getColorIndexes().get(colorPicker.getSelectedIndex());
+                int assignedIndex = palette.getColorIndexes().get(colorPicker.getPaletteIndex());
                 ColorCache.getInstance().addColor(palette.getSkuGuid(), palette.getGuid(), assignedIndex, getCurrentMakeupColors().get(assignedIndex));
                 return updatePaletteColors();
             }
@@ -410,13 +411,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onApply() {
-                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette();
+                final SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern();
                 // The preview colours are read before the cache entries are removed, because both
                 // depend on the same palette and pattern selection.
                 final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization = onSkuUnitChanged(buildPreviewConfig());
 
-                final BusySession busySession = getBusySession();
+                final BusySession busySession = getSupportUnit();
 
                 // Cache entry i is keyed by the palette colour index at position i of the colour
                 // indexes, which must be at least as long as the colour list.
@@ -438,7 +439,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     public CompletableSource call() throws Exception {
                         return loadPaletteCompletable(palette);
                     }
-                })).observeOn(AndroidSchedulers.mainThread()).f(busySession::close)
+                })).observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close)
                         .subscribe(() -> applyPaletteTemplate(palette), LogErrorConsumer.INSTANCE));
 
             }
@@ -449,7 +450,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             /// Helper methods
             //----------------------------------------------------------------------------------------
 
-            private CompletableSource applySelection(final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization, final SkuUnit2.Palette palette, final SkuUnit2.Pattern pattern) throws Exception {
+            private CompletableSource applySelection(final List<YMKPrimitiveData.Color> selectedColorsWithoutOptimization, final SkuUnit2.Palette palette, final SkuUnit2.Pattern2 pattern) throws Exception {
                 // With no colours, nothing is logged or persisted and the step completes at once.
                 if (!CollectionUtils.isEmpty(selectedColorsWithoutOptimization)) {
                     logSkuSets(selectedColorsWithoutOptimization);
@@ -463,7 +464,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 return Completable.complete();
             }
 
-            private void persistSelection(final List<YMKPrimitiveData.Color> selectedColors, final SkuUnit2.Palette palette, final SkuUnit2.Pattern pattern) {
+            private void persistSelection(final List<YMKPrimitiveData.Color> selectedColors, final SkuUnit2.Palette palette, final SkuUnit2.Pattern2 pattern) {
                 // This calls the controller's own setColors above, which also reacts to the pick
                 // and refreshes the SKU palette item.
                 setColors(selectedColors);
@@ -472,7 +473,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             private CompletableSource loadPaletteCompletable(final SkuUnit2.Palette palette) throws Exception {
                 return io.reactivex.Observable.just(PalettePresetHolder.getInstance().getBackupPreset(palette.getGuid(), palette.getSubPaletteIndex()))
-                        .f(preset -> applyPaletteTemplates(preset));
+                        .flatMapCompletable(preset -> applyPaletteTemplates(preset));
             }
 
             private CompletableSource applyPaletteTemplates(PalettePresetHolder.Palette palette) throws Exception {
@@ -494,7 +495,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final MakeupConfig makeupState = buildPreviewConfig();
 
                 if (makeupState != null) {
-                    savedConfig = (MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode());
+                    savedConfig = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(getBeautyMode());
                     trackFuture(applyConfig(makeupState));
                 }
             }
@@ -510,7 +511,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClear() {
-                openColorPickerActivity();
+                openColorPicker();
             }
 
             // Works on a copy of the colour list and sets it back. The setting must be non-null
@@ -536,7 +537,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) skuUnit.getPalette().getData();
                 final YMKPrimitiveData.Pattern metadata = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
 
-                MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode());
+                MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(getBeautyMode());
                 List<YMKPrimitiveData.Color> sampledColors = PalettePresetHolder.getInstance().getCustomColors(patch.getGuid(), metadata.getGuid(), skuUnit.getPalette().getSubPaletteIndex());
 
                 MakeupConfig makeupState;
@@ -547,29 +548,29 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     final MakeupConfig.ItemSetting highlight = stateData.getHighlight();
                     final MakeupConfig.ItemSetting highlightSetting = highlight == null ? null :
                             new MakeupConfig.ItemSetting(
-                                    highlight.getPatternId(),
-                                    highlight.getPaletteId(),
+                                    highlight.getName(),
+                                    highlight.getCategory(),
                                     highlight.getColors(),
                                     highlight.getSubType(),
-                                    highlight.getPatternPosition(),
+                                    highlight.getMaskIndex(),
                                     highlight.getColorIndex(),
                                     highlight.isEnabled()
                             );
 
                     final MakeupConfig.ItemSetting contour = stateData.getContour();
                     final MakeupConfig.ItemSetting contourSetting = contour != null ? new MakeupConfig.ItemSetting(
-                            contour.getPatternId(),
-                            contour.getPaletteId(),
+                            contour.getName(),
+                            contour.getCategory(),
                             contour.getColors(),
                             contour.getSubType(),
-                            contour.getPatternPosition(),
+                            contour.getMaskIndex(),
                             contour.getColorIndex(),
                             contour.isEnabled()
                     ) : null;
                     makeupState = new MakeupConfig.Builder()
-                            .highlight(highlightSetting)
-                            .contour(contourSetting)
-                            .intensity(stateData.getIntensity())
+                            .setHighlight(highlightSetting)
+                            .setContour(contourSetting)
+                            .setStrength(stateData.getStrength())
                             .build();
                 }
 
@@ -578,7 +579,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // ignored.
                 if (!CollectionUtils.isEmpty(sampledColors)) {
                     if (sampledColors.size() < 2) {
-                        replaceColor(getFeatureSubType() == ItemSubType.HIGHLIGHT ? makeupState.getHighlight() : makeupState.getContour(), sampledColors.get(0));
+                        replaceColor(getItemSubType() == ItemSubType.HIGHLIGHT ? makeupState.getHighlight() : makeupState.getContour(), sampledColors.get(0));
                     } else {
                         final MakeupConfig.ItemSetting highlight = makeupState.getHighlight();
                         final MakeupConfig.ItemSetting contour = makeupState.getContour();
@@ -595,13 +596,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // the current values. For example, preset [p0, p1] and current values [30, 70] give
             // [p0 at 30, p1 at 70]. Otherwise the current colours are stored as they are.
             void saveColors() {
-                final MakeupState.MakeupItem category = LiveMakeupDataBuilder.buildFaceContour(getFeatureSubType());
+                final MakeupState.MakeupItem category = LiveMakeupDataBuilder.buildFaceContour(getItemSubType());
                 if (category == null) {
                     return;
                 }
 
-                if (!PalettePresetHolder.getInstance().hasPreset(category.getPaletteGuid(), category.getPatternGuid(), skuUnit.getPalette().getSubPaletteIndex())) {
-                    final PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPreset(category.getPaletteGuid(), skuUnit.getPalette().getSubPaletteIndex());
+                if (!PalettePresetHolder.getInstance().hasPreset(category.getPaletteId(), category.getPatternId(), skuUnit.getPalette().getSubPaletteIndex())) {
+                    final PalettePresetHolder.Palette palette = PalettePresetHolder.getInstance().getPreset(category.getPaletteId(), skuUnit.getPalette().getSubPaletteIndex());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
 
                     if (palette != null && palette.getColors().size() == getCurrentMakeupColors().size()) {
@@ -614,7 +615,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         builder.addAll(getCurrentMakeupColors());
                     }
                     final PalettePresetHolder.Palette newStatus = new
-                            PalettePresetHolder.Palette.PaletteBuilder().beautyMode(getBeautyMode()).paletteId(category.getPaletteGuid()).patternId(category.getPatternGuid()).colors(builder.build()).subPaletteIndex(skuUnit.getPalette().getSubPaletteIndex()).build();
+                            PalettePresetHolder.Palette.PaletteBuilder().beautyMode(getBeautyMode()).paletteId(category.getPaletteId()).patternId(category.getPatternId()).colors(builder.build()).subPaletteIndex(skuUnit.getPalette().getSubPaletteIndex()).build();
                     PalettePresetHolder.getInstance().putPreset(newStatus);
                 }
             }
@@ -622,13 +623,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // An outdated item is refreshed first so the reads below see its current data.
             Completable updatePaletteColors() {
                 if (paletteAdapter.isItemOutdated(paletteAdapter.getSelectedPosition())) {
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                final List<YMKPrimitiveData.Color> selectedColors = colorPicker.getColors();
+                final List<YMKPrimitiveData.Color> selectedColors = colorPicker.getSelectedColors();
                 final List<Integer> indexes = skuUnit.getPalette().getColorIndexes();
 
-                final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Palette patch = (YMKPrimitiveData.Palette) ((PaletteAdapter.ActivatedItem) getPaletteAdapter().getFirstSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) getPatternAdapter().getFirstSelectedItem()).getPattern().getData();
                 // Without colour indexes, the picker colours replace the palette colours whole.
                 // With indexes, only the selected slot is written, at its mapped index, and the
                 // intensities become the picker colour values. For example, indexes [2, 4] with
@@ -637,7 +638,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     patch.setColors(selectedColors);
                 } else {
                     List<YMKPrimitiveData.Color> colors = new ArrayList<>((Collection<YMKPrimitiveData.Color>) PanelDataCenter.getPaletteColors(patch).b());
-                    int selectedIndex = colorPicker.getSelectedIndex();
+                    int selectedIndex = colorPicker.getPaletteIndex();
                     colors.set(indexes.get(selectedIndex), selectedColors.get(selectedIndex));
                     patch.setColors(colors);
                     patch.setColorIndexes(indexes);
@@ -662,16 +663,16 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyConfig(MakeupConfig stateData) {
                 final List<YMKPrimitiveData.Color> originalColors = onSkuUnitChanged(stateData);
                 if (originalColors == null) {
-                    clearEffect();
+                    applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 logSkuSets(originalColors);
 
                 final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
-                        .beautyMode(getBeautyMode())
+                        .setBeautyMode(getBeautyMode())
                         .previewMode(tryoutState.isPreviewMode())
                         .makeupConfig(stateData);
-                PanelDataCenter.saveMakeupConfig(getBeautyMode(), stateData);
+                PanelDataCenter.saveSetting(getBeautyMode(), stateData);
                 final ApplyEffectCtrl.EffectConfiguration config = builder.build();
 
                 return camera.getCameraConfig().getEffectCtrl().apply(config);
@@ -686,15 +687,15 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
     @Override
-    protected void openColorPickerActivity() {
+    protected void openColorPicker() {
         MakeupState.HighlightItem category = getDataEditCenter();
         // The extras identify the item to edit: SKU guid and type, palette, pattern and sub
         // palette index.
         startActivity(new Intent(getContext(), EditViewActivity.class)
                 .putExtra("COLOR_PICKER_SKU_ID", category.getSku().getGuid())
                 .putExtra("COLOR_PICKER_SKU_TYPE", category.getSku().getType())
-                .putExtra("COLOR_PICKER_PALETTE_ID", category.getPaletteGuid())
-                .putExtra("COLOR_PICKER_PATTERN_ID", category.getPatternGuid())
+                .putExtra("COLOR_PICKER_PALETTE_ID", category.getPaletteId())
+                .putExtra("COLOR_PICKER_PATTERN_ID", category.getPatternId())
                 .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteIndex()));
     }
 
@@ -703,7 +704,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         super.onBeforeSkuInit();
         // The picker stays disabled during SKU init until metadata or a non-empty colour list
         // enables it again.
-        colorPicker.setEnabled(false);
+        colorPicker.setEnabledState(false);
     }
 
     @Override
@@ -711,8 +712,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (paletteAdapter.isSkuAdapter()) {
             // The app setting decides whether the selected or the default colours fill the picker.
             logSkuSets(AppSettings.SKU_COLORS.isEnabled()
-                    ? getSelectedColors(skuUnit, getBeautyMode(), paletteAdapter)
-                    : getDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
+                    ? resolveProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter)
+                    : fillProductList(skuUnit.unit(), getBeautyMode(), paletteAdapter));
         }
     }
 
@@ -723,12 +724,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     private void logSkuSets(List<YMKPrimitiveData.Color> sortedColors) {
         if (!CollectionUtils.isEmpty(sortedColors)) {
             colorPicker.setColors(sortedColors);
-            if (colorPicker.getSelectedIndex() >= sortedColors.size()) {
-                colorPicker.setSelectedIndex(0);
+            if (colorPicker.getPaletteIndex() >= sortedColors.size()) {
+                colorPicker.setPaletteIndex(0);
             }
-            colorPicker.setEnabled(true);
+            colorPicker.setEnabledState(true);
         } else {
-            colorPicker.setEnabled(false);
+            colorPicker.setEnabledState(false);
         }
     }
 
@@ -738,7 +739,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     private List<YMKPrimitiveData.Color> getCurrentMakeupColors() {
-        return onSkuUnitChanged((MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode()));
+        return onSkuUnitChanged((MakeupConfig) BeautyRegistry.getCurrent().getExtra(getBeautyMode()));
     }
 
     /**
@@ -754,24 +755,24 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
-            SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette();
-            SkuUnit2.Pattern pattern = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            SkuUnit2.Palette palette = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette();
+            SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern();
             final MakeupConfig.ItemSetting highlight = stateData.getHighlight();
             final MakeupConfig.ItemSetting contour = stateData.getContour();
             if (highlight != null
-                    && !TextUtils.isEmpty(highlight.getPaletteId())
-                    && !TextUtils.isEmpty(highlight.getPatternId())
-                    && (highlight.getPaletteId().equals(palette.getGuid()) && (highlight.getPatternId().equals(pattern.getGuid())))) {
+                    && !TextUtils.isEmpty(highlight.getCategory())
+                    && !TextUtils.isEmpty(highlight.getName())
+                    && (highlight.getCategory().equals(palette.getGuid()) && (highlight.getName().equals(pattern.getGuid())))) {
                 colors.add(highlight.getColors().get(highlight.getColorIndex()));
             }
             if (contour != null
-                    && !TextUtils.isEmpty(contour.getPaletteId())
-                    && !TextUtils.isEmpty(contour.getPatternId())
-                    && (contour.getPaletteId().equals(palette.getGuid()) && (contour.getPatternId().equals(pattern.getGuid())))) {
+                    && !TextUtils.isEmpty(contour.getCategory())
+                    && !TextUtils.isEmpty(contour.getName())
+                    && (contour.getCategory().equals(palette.getGuid()) && (contour.getName().equals(pattern.getGuid())))) {
                 colors.add(contour.getColors().get(contour.getColorIndex()));
             }
         } else {
-            MakeupConfig.ItemSetting setting = getFeatureSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
+            MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
             colors = setting != null ? setting.getColors() : Collections.<YMKPrimitiveData.Color>emptyList();
         }
 
@@ -814,19 +815,19 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     public static boolean isSameTarget(MakeupConfig.ItemSetting p, MakeupConfig.ItemSetting c) {
         // Both settings must be non-empty, and the pair must match on both palette and pattern
         // ids.
-        return !isEmptySetting(c) && !isEmptySetting(p) && c.getPaletteId().equals(p.getPaletteId()) && c.getPatternId().equals(p.getPatternId());
+        return !isEmptySetting(c) && !isEmptySetting(p) && c.getCategory().equals(p.getCategory()) && c.getName().equals(p.getName());
     }
 
     private static boolean isEmptySetting(MakeupConfig.ItemSetting setting) {
         // Only the palette id is checked; the pattern id is not.
-        return setting == null || TextUtils.isEmpty(setting.getPaletteId());
+        return setting == null || TextUtils.isEmpty(setting.getCategory());
     }
 
     /**
      * With no stored config, the seek bars keep their current values.
      */
     private void refreshSeekBars() {
-        MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().get(getBeautyMode());
+        MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(getBeautyMode());
         if (stateData == null) {
             return;
         }
@@ -854,7 +855,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         addBusyCheck();
         resetSelectionState();
         final CameraFaceContourPanel self = this;
-        return findBannerSku().observeOn(AndroidSchedulers.mainThread()).b(() -> self.refreshAfterLoad());
+        return findBannerSku().observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> self.refreshAfterLoad());
     }
 
     /**
@@ -873,40 +874,40 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     public void resetMakeup() {
         super.resetMakeup();
         // The registry entry is set to null, so later index lookups see no stored config.
-        BeautyRegistry.getCurrent().put(getBeautyMode(), (Object) null);
+        BeautyRegistry.getCurrent().setExtra(getBeautyMode(), (Object) null);
         hideSeekBars();
     }
 
     @Override
-    protected List<SkuUnit2.Pattern> loadPatterns() {
+    protected List<SkuUnit2.Pattern2> collectPatterns() {
         // For the SKU adapter, when its selected palette differs from the unit's palette by guid
         // or by sub palette index, the unit is pointed at the adapter's palette and its first
         // pattern, and the adapter's patterns are returned.
         if (paletteAdapter.isSkuAdapter()) {
-            if (paletteAdapter.getSelectedItem() == null
-                    || !Preconditions2.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getGuid())
-                    || !Preconditions2.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
-                final List<SkuUnit2.Pattern> pattern2s = paletteAdapter.getPatterns(skuUnit);
+            if (paletteAdapter.getFirstSelectedItem() == null
+                    || !Preconditions2.equal(skuUnit.getPalette().getGuid(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getGuid())
+                    || !Preconditions2.equal(skuUnit.getPalette().getSubPaletteIndex(), ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getSubPaletteIndex())) {
+                final List<SkuUnit2.Pattern2> pattern2s = paletteAdapter.getPatternsForSelection(skuUnit.unit());
                 final CameraFaceContourPanel self = this;
                 Completable.fromRunnable(new Runnable() {
                     @Override
                     public void run() {
                         self.fetchSkuSetNetwork(pattern2s);
                     }
-                }).subscribeOn(AndroidSchedulers.mainThread()).c();
+                }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
 
-                return paletteAdapter.getPatterns(skuUnit);
+                return paletteAdapter.getPatternsForSelection(skuUnit.unit());
             }
             return skuUnit.getPatterns();
         }
-        return paletteAdapter.getPatterns(skuUnit);
+        return paletteAdapter.getPatternsForSelection(skuUnit.unit());
     }
 
     /**
      * Requires at least one pattern and a selected palette item.
      */
-    private void fetchSkuSetNetwork(List<SkuUnit2.Pattern> pattern2s) {
-        skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getSelectedItem()).getPalette());
+    private void fetchSkuSetNetwork(List<SkuUnit2.Pattern2> pattern2s) {
+        skuUnit.setPalette(((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette());
         skuUnit.setPattern(pattern2s.get(0));
     }
 
@@ -926,7 +927,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             // Select the paired item as well; fall back to the next position when none is found.
             PaletteAdapter.ActivatedItem activated = (PaletteAdapter.ActivatedItem) paletteAdapter.getItem(paletteSelectedVisibleIndex);
-            int coupledIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(activated.getId());
+            int coupledIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(activated.getSkuKey());
             if (coupledIndex != paletteSelectedVisibleIndex) {
                 colorMaxIndexes.add(coupledIndex);
             } else {
@@ -936,7 +937,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             paletteAdapter.setSelectedPositions(colorMaxIndexes);
             int max = Math.max(colorMaxIndexes.get(0), colorMaxIndexes.get(1));
 
-            RecyclerViewHelper.scrollToPosition(getPaletteRecyclerView(), max);
+            RecyclerViewScrollUtils.scrollToPosition(getColorGridView(), max);
         }
     }
 
@@ -952,27 +953,27 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (seriesChanged) {
              // This returns the constant 1 for any palette at a non-zero position (for example,
              // position 5 gives 1), and 0 otherwise.
-             return paletteAdapter.getPalettePosition(skuUnit.getPalette()) != 0 ? 1 : 0;
+             return paletteAdapter.positionOfPalette(skuUnit.getPalette()) != 0 ? 1 : 0;
         }
         if (unavailable) {
             return -1;
         }
 
-        final MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().get(BeautyMode.FACE_CONTOUR);
+        final MakeupConfig stateData = (MakeupConfig) BeautyRegistry.getCurrent().getExtra(BeautyMode.FACE_CONTOUR);
         if (stateData == null || (stateData != null && stateData.getContour() == null && stateData.getHighlight() == null)) {
-            return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+            return paletteAdapter.positionOfPalette(skuUnit.getPalette());
         } else if (isSameTarget(stateData.getHighlight(), stateData.getContour()) && skuUnit.getPalette() != SkuUnit2.Palette.EMPTY) {
-            return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+            return paletteAdapter.positionOfPalette(skuUnit.getPalette());
         } else if (((YMKPrimitiveData.Palette) skuUnit.getPalette().getData()).getColorCount() == 1) {
-            return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+            return paletteAdapter.positionOfPalette(skuUnit.getPalette());
         }  else if (skuUnit.getPalette().getColorIndexes().size() == 1) {
             // With a single colour index, the palette is accepted only when the first pattern id
             // saved for the sub type's pattern position equals the stored setting's pattern id.
-            int patternPosition = getFeatureSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getIndex() : TemplateConsts.PatternPosition.CONTOUR.getIndex();
+            int patternPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getIndex() : TemplateConsts.PatternPosition.CONTOUR.getIndex();
             List<String> saved = (List<String>) PanelDataCenter.getPatternIdsFor(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteIndex(), Collections.singletonList(patternPosition), null).b();
-            MakeupConfig.ItemSetting setting = getFeatureSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
-            if (!CollectionUtils.isEmpty(saved) && saved.get(0).equals(setting.getPatternId()))  {
-                return paletteAdapter.getPalettePosition(skuUnit.getPalette());
+            MakeupConfig.ItemSetting setting = getItemSubType() == ItemSubType.HIGHLIGHT ? stateData.getHighlight() : stateData.getContour();
+            if (!CollectionUtils.isEmpty(saved) && saved.get(0).equals(setting.getName()))  {
+                return paletteAdapter.positionOfPalette(skuUnit.getPalette());
             }
         }
         // Set before refreshSeries so that any index lookup triggered by the refresh returns -1
@@ -1000,7 +1001,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         final CameraFaceContourPanel self = this;
         SelectableAdapter.Trigger trigger = new SelectableAdapter.Trigger() {
             @Override
-            public boolean onClick(SelectableAdapter.SelectableViewHolder vh) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 return self.onPaletteClicked(vh);
             }
         };
@@ -1010,7 +1011,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         paletteAdapter.setClickListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), trigger);
         paletteAdapter.setClickListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.Trigger() {
             @Override
-            public boolean onClick(SelectableAdapter.SelectableViewHolder vh) {
+            public boolean onTrigger(SelectableAdapter.SelectableViewHolder vh) {
                 return self.onSubPaletteClicked(vh);
             }
         });
@@ -1018,31 +1019,31 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     private boolean onPaletteClicked(SelectableAdapter.SelectableViewHolder vh) {
         // A click on the current selection, or while busy, is consumed with no change.
-        if (vh.getPosition() == paletteAdapter.getSelectedPosition())  {
+        if (vh.getAdapterPosition() == paletteAdapter.getSelectedPosition())  {
             return true;
         }
 
-        if (tryoutState.isBusy()) {
+        if (buttonController.isViewerMode()) {
             return true;
         }
         cancelPendingDownload();
-        selectPaletteIndex(vh.getPosition());
+        selectPaletteIndex(vh.getAdapterPosition());
         return true;
     }
 
     private boolean onSubPaletteClicked(SelectableAdapter.SelectableViewHolder vh) {
-        if (vh.getPosition() == paletteAdapter.getSelectedPosition())  {
+        if (vh.getAdapterPosition() == paletteAdapter.getSelectedPosition())  {
             return true;
         }
-        if (tryoutState.isBusy()) {
+        if (buttonController.isViewerMode()) {
             return true;
         }
         // Any pending download is cancelled before the selection changes. The registry, the effect
         // and the selected items are then all cleared.
         cancelPendingDownload();
-        selectPatternIndex(vh.getPosition());
-        BeautyRegistry.getCurrent().put(BeautyMode.FACE_CONTOUR, (Object) null);
-        clearEffect();
+        selectPatternIndex(vh.getAdapterPosition());
+        BeautyRegistry.getCurrent().setExtra(BeautyMode.FACE_CONTOUR, (Object) null);
+        applyCurrentEffect();
         updateSelectedItems("", "", "");
         return true;
     }
@@ -1053,15 +1054,15 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
+    protected void trackTryout(YMK1To1TryoutEvent.Operation operation) {
         // A TRYOUT event is skipped when tryout is enabled and exactly one of applied and
         // pending-apply is true. For example, applied true with pending false is skipped, while
         // both true or both false are sent.
-        if (tryoutEnabled && YMK1To1TryoutEvent.Operation.TRYOUT == operation && ((tryoutState.isApplied() && !tryoutState.isPendingApply()) || (!tryoutState.isApplied() && tryoutState.isPendingApply()))) {
+        if (hasMeetingInfo && YMK1To1TryoutEvent.Operation.TRYOUT == operation && ((buttonController.isVisible() && !buttonController.isViewerMode()) || (!buttonController.isVisible() && buttonController.isViewerMode()))) {
             return;
         }
-        YMKFeatures.EventFeature feature = getFeatureSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
-        YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getEventSource(), tryoutState, operation);
+        YMKFeatures.EventFeature feature = getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
+        YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getTryoutPage(), buttonController, operation);
         // Both the highlight and the contour items are always reported, whichever sub type this
         // panel handles.
         YMKApplyBaseEvent.applyFeatureList(feature, Arrays.asList(new MakeupState.HighlightItem[]{LiveMakeupDataBuilder.buildFaceContour(ItemSubType.HIGHLIGHT), LiveMakeupDataBuilder.buildFaceContour(ItemSubType.CONTOUR)}), event);

@@ -98,7 +98,7 @@ import rashi.face.beauty.makeup.camera.onetapmakeovercamera.panel.consultationmo
 import rashi.face.beauty.makeup.camera.onetapmakeoverconsultation.ConsultationModeUnit;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.BaseRecyclerAdapter;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.common.SelectableAdapter;
-import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.BaseFeaturePanel;
+import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.EditingSessionPanel;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import rashi.face.beauty.makeup.camera.onetapmakeoverwidgetpool.toolbar.WatermarkToolbar;
 
@@ -278,7 +278,7 @@ public abstract class SkuPanel {
     }
 
     void refreshToolView() {
-        this.toolView.bindBrand(this.controller.getBrandUi(), this.controller.getBrandImageUrl(), this.controller.getBrandName(), SkuUnit2.isColorfulThumbs(this.controller.getSelectedSku()));
+        this.toolView.bindBrand(this.getBrandUi(), this.controller.getBrandImageUrl(), this.controller.getBrandName(), SkuUnit2.isColorfulThumbs(this.controller.getSelectedSku()));
         this.toolView.startShimmer();
     }
 
@@ -418,6 +418,17 @@ public abstract class SkuPanel {
     void setSeekBars(SeekBarUnit... seekBars) {
         // Needs at least two seek bars. Any bars past the second are ignored.
         this.seekBarSync = new SkuVisibilityController(seekBars[0], seekBars[1]);
+    }
+
+    /**
+     * The tool's brand page: the custom one for a custom brand, "more" while no brand SKU is
+     * selected, else the brand's own.
+     */
+    final BrandUI getBrandUi() {
+        if (this.controller.isCustomized()) {
+            return BrandUI.CUSTOM;
+        }
+        return this.controller.isDefaultSku() ? BrandUI.MORE : BrandUI.NORMAL;
     }
 
     void setRestricted(boolean restricted) {
@@ -1159,7 +1170,7 @@ public abstract class SkuPanel {
 
         @Override
         void refreshToolView() {
-            this.toolView.bindBrand(this.controller.getBrandUi(), this.controller.getSkuImageUrl(), this.controller.getSkuName(this.controller.getSelectedSku()), false);
+            this.toolView.bindBrand(this.getBrandUi(), this.controller.getSkuImageUrl(), this.controller.getSkuName(this.controller.getSelectedSku()), false);
             this.toolView.setBrandIndicatorVisibility(8);
             // The tool flipper is GONE for eye shadow and eyelash modes.
             this.toolView.setFlipperVisibility(this.controller.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW && this.controller.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_LASHES ? View.VISIBLE : View.GONE);
@@ -1365,7 +1376,7 @@ public abstract class SkuPanel {
         @Override
         void refreshToolView() {
             String brand = TextUtils.isEmpty(this.controller.getCustomTitle()) && this.controller.beautyMode != BeautyMode.EYE_SHADOW ? this.controller.getSkuName(this.controller.getSelectedSku()) : this.controller.getCustomTitle();
-            this.toolView.bindBrand(this.controller.getBrandUi(), this.controller.getSkuImageUrl(), brand, false);
+            this.toolView.bindBrand(this.getBrandUi(), this.controller.getSkuImageUrl(), brand, false);
             this.toolView.setBrandNumberVisibility(8);
             this.toolView.setBrandIndicatorVisibility(8);
             this.toolView.startShimmer();
@@ -1693,7 +1704,7 @@ public abstract class SkuPanel {
 
         @Override
         SkuEventListener getEventListener() {
-            return this.liveFragment.getSkuEventListener();
+            return this.liveFragment.getSkuPanelMode();
         }
 
         @Override
@@ -1900,17 +1911,17 @@ public abstract class SkuPanel {
         @Override
         void onSkuSelected(String skuId) {
             if (!CollectionUtils.isEmpty(this.brandCounts) && !CollectionUtils.isEmpty(this.brandStates)) {
-                ProductEvent.Builder product = (new ProductEvent.Builder(this.getEventFeature2())).setVendorCustomer(this.brandCounts, this.brandStates);
+                ProductEvent.Builder product = (new ProductEvent.Builder(this.getEventFeature2())).withVendorCustomer(this.brandCounts, this.brandStates);
                 // Only brand impressions gate tracking. The two-colour set is marked as such,
                 // "Perfect" is not tracked, and any other id is tracked as a SKU guid.
                 switch (skuId) {
                     case "SKU_SET_SKU_ID":
-                        product.markTwoColors().track();
+                        product.withTwoColors().build();
                         break;
                     case "Perfect":
                         break;
                     default:
-                        product.setSkuGuid(skuId).track();
+                        product.withSkuGuid(skuId).build();
                         break;
                 }
             }
@@ -1925,9 +1936,9 @@ public abstract class SkuPanel {
     }
 
     static class FeatureRoomSkuPanel extends SkuPanel {
-        final BaseFeaturePanel panel;
+        final EditingSessionPanel panel;
 
-        FeatureRoomSkuPanel(BaseFeaturePanel panel, View view) {
+        FeatureRoomSkuPanel(EditingSessionPanel panel, View view) {
             super(panel, view);
             this.panel = panel;
         }
@@ -2191,7 +2202,7 @@ public abstract class SkuPanel {
             // The download event is sent only until the first-click flag is cleared, and it
             // reports the vendor item count minus one.
             if (EventPreferenceHolder.getEventPreferences().getBoolean("FIRST_CLICK_BRAND_ICON", true) && this.vendorMenu != null && this.vendorMenu.getAdapter() != null) {
-                BrandDownloadEvent.Builder event = new BrandDownloadEvent.Builder(this.getEventFeature2(), this.vendorMenu.getAdapter().getItemCount() - 1);
+                BrandDownloadEvent.BrandDownloadBuilder event = new BrandDownloadEvent.BrandDownloadBuilder(this.getEventFeature2(), this.vendorMenu.getAdapter().getItemCount() - 1);
                 event.send();
                 EventPreferenceHolder.getEventPreferences().putBoolean("FIRST_CLICK_BRAND_ICON", false);
             }
@@ -2234,7 +2245,7 @@ public abstract class SkuPanel {
 
         @Override
         public void reportDownload() {
-            (new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.DOWNLOAD)).send();
+            (new YMKFeatureRoomOperationEvent.FeatureRoomEventBuilder(YMKFeatureRoomOperationEvent.Operation.DOWNLOAD)).send();
         }
 
         @Override

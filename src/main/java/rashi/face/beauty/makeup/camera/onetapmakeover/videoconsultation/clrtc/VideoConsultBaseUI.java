@@ -281,12 +281,12 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
         // Bottom container - panel off - control group - till row
         captureButton = findView(R.id.capture_button);
-        captureButton.setOnClickListener(activity.getThrottle().wrap(new CaptureClickListener()));
+        captureButton.setOnClickListener(activity.getThrottle().throttleClick(new CaptureClickListener()));
         // With only one camera the switch button is hidden and gets no click listener.
         if (Camera.getNumberOfCameras() == 1) {
             switchCamButton.setVisibility(View.GONE);
         } else {
-            switchCamButton.setOnClickListener(activity.getThrottle().wrap(new SwitchCamClickListener()));
+            switchCamButton.setOnClickListener(activity.getThrottle().throttleClick(new SwitchCamClickListener()));
         }
 
         // Bottom container - panel off - control group - try on row/indicator
@@ -448,7 +448,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                         }
 
                         public void onExported(Exporter.ExportResult result) {
-                            DoNetworkManager.getLogger().debug(TAG, "Save image success");
+                            DoNetworkManager.getLogger().logDebug(TAG, "Save image success");
                             Log.d(TAG, "Save image success");
 
                             // The look is handled only after the export succeeds. If the export
@@ -459,7 +459,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                         @Override
                         public void onFailure(final Throwable t) {
                             showToast(R.string.camera_save_picture_faild);
-                            DoNetworkManager.getLogger().debug(TAG, "Save image fail, Throwable: " + t);
+                            DoNetworkManager.getLogger().logDebug(TAG, "Save image fail, Throwable: " + t);
                             Log.d(TAG, "Save image fail", t);
                         }
                     });
@@ -472,7 +472,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
                 @Override
                 public void onFailure(final Throwable t) {
-                    DoNetworkManager.getLogger().debug(TAG, "capture fail, Throwable: " + t);
+                    DoNetworkManager.getLogger().logDebug(TAG, "capture fail, Throwable: " + t);
                     Log.d(TAG, "capture fail", t);
                 }
             });
@@ -630,12 +630,12 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     void onQueryFinished(CameraCtrl cameraCtrl) {
         // Query finished
-        DoNetworkManager.getLogger().debug(TAG, "doQueryFlow finish");
+        DoNetworkManager.getLogger().logDebug(TAG, "doQueryFlow finish");
         Log.d(TAG, "doQueryFlow finish");
     }
 
     void onQueryFailed(Throwable t) {
-        DoNetworkManager.getLogger().error(TAG, "doQueryFlow error: " + t);
+        DoNetworkManager.getLogger().logError(TAG, "doQueryFlow error: " + t);
         Log.e(TAG, "doQueryFlow error: ", t);
 
         // Only a NoConnectionException cause shows the retry dialog. Other errors show a dialog
@@ -738,11 +738,11 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             updateOnlyPanelContainer();
             // The camera controller is read without a null check, so it must still be reachable
             // when this runs.
-            cameraCtrlRef.get().categoryCtrl.setCategories(providedCategories);
+            cameraCtrlRef.get().getCategoryCtrl().setCategories(providedCategories);
         }
 
         // Hide panel view if web view is opened
-        cameraCtrlRef.get().categoryCtrl.setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        cameraCtrlRef.get().getCategoryCtrl().setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -1009,7 +1009,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     private static void applyCacheMode(WebSettings settings, int cacheMode) {
         if (settings != null) {
-            if (cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && NetworkErrorUtils.isOffline()) {
+            if (cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && !NetworkErrorUtils.isNetworkAvailable()) {
                 cacheMode = WebSettings.LOAD_DEFAULT;
             }
             Log.d("WebView updateCacheMode:" + cacheMode);
@@ -1018,22 +1018,22 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     }
 
     @Override
-    public void onShopNow(Activity activity, SkuUnit2.ItemHolder<?> holder) {
+    public void openCart(Activity activity, SkuUnit2.ItemHolder<?> holder) {
         openWebViewForAction(holder.getShopNowUri(), holder, YMK1To1TryoutEvent.Operation.SHOP_NOW);
     }
 
     @Override
-    public void onRecommendAction(Activity activity, SkuUnit2.ItemHolder<?> holder) {
+    public void openDetail(Activity activity, SkuUnit2.ItemHolder<?> holder) {
 
     }
 
     @Override
-    public void onFreeGift(Activity activity, SkuUnit2.ItemHolder<?> holder) {
+    public void openFreeSample(Activity activity, SkuUnit2.ItemHolder<?> holder) {
         openWebViewForAction(holder.getFreeGiftUri(), holder, YMK1To1TryoutEvent.Operation.FREE_GIFT);
     }
 
     @Override
-    public void onMoreInfo(Activity activity, SkuUnit2.ItemHolder<?> holder) {
+    public void openMoreInfo(Activity activity, SkuUnit2.ItemHolder<?> holder) {
         openWebViewForAction(holder.getMoreInfoUri(), holder, YMK1To1TryoutEvent.Operation.MORE_INFO);
     }
 
@@ -1264,7 +1264,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         if (TextUtils.isEmpty(brandId)) {
             return;
         }
-        DoNetworkBrand.getBrand(Long.parseLong(brandId)).addCallback(new PromisedTask.ResultCallback2<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>() {
+        DoNetworkBrand.getBrand(Long.parseLong(brandId)).then(new PromisedTask.ResultCallback<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>() {
             @Override
             protected void onDone(DoNetworkBrand.Result<DoNetworkBrand.BrandResult> result) {
                 onBrandResult(result);

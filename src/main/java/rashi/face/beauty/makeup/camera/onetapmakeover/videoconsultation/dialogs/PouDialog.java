@@ -81,7 +81,7 @@ public class PouDialog extends BaseDialog {
 
     private void setupClaimButton() {
         // Without an account the claim button gets no listener, so taps do nothing.
-        if (AccountManager.getAccount() == null) {
+        if (AccountManager.getUserInfo() == null) {
             return;
         }
 
@@ -94,7 +94,7 @@ public class PouDialog extends BaseDialog {
         // after the alert auto-closes, so on success without an alert it never runs.
         dismiss();
         DoNetworkUser.claimGift(AccountManager.getAccountToken(), giftId)
-                .done(new PromisedTask.ResultCallback2() {
+                .then(new PromisedTask.ResultCallback() {
                     @Override
                     protected void onDone(Object result) {
                         onClaimed((Void) result);

@@ -7,11 +7,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.util.aa;
-import com.pf.common.glide.module.GlideApp;
+import com.google.android.exoplayer2.util.Util;
 import com.pf.common.utility.HangupFilters;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StringUtils2;
@@ -45,7 +48,7 @@ public final class VideoFloatingDialog extends BaseDialog {
      */
     private volatile boolean muted = true;
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private final View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
@@ -144,7 +147,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         // cannot touch views, and only then is the caller notified.
         super.dismiss();
         stopPlayback();
-        disposables.b();
+        disposables.clear();
         // Run unconditionally, so Builder.setOnDismiss must have been called.
         onDismiss.run();
 
@@ -173,8 +176,8 @@ public final class VideoFloatingDialog extends BaseDialog {
 
 
         // This first load only supplies the cover. On failure showError still reveals the frame.
-        disposables.a(DoNetworkManager.getInstance().load()
-                .a(io.reactivex.a.b.a_2.a())
+        disposables.add(DoNetworkManager.getInstance().load()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::showIntro, this::showError));
 
         // The second load starts playback, autoplayed and muted.
@@ -202,8 +205,8 @@ public final class VideoFloatingDialog extends BaseDialog {
     }
 
     private void loadIntro(boolean autoPlay) {
-        disposables.a(DoNetworkManager.getInstance().load()
-                .a(io.reactivex.a.b.a_2.a())
+        disposables.add(DoNetworkManager.getInstance().load()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(response -> handleIntroResponse(autoPlay, response), VideoFloatingDialog::logError)
         );
     }
@@ -223,7 +226,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         // A null video URL means no playback; the cover alone stays.
         if (introUrl != null) {
             Uri uri = Uri.parse(introUrl);
-            int extension = aa.i(uri.getLastPathSegment());
+            int extension = Util.inferContentType(uri.getLastPathSegment());
             playVideo(uri, extension, autoPlay);
         }
     }
@@ -237,23 +240,23 @@ public final class VideoFloatingDialog extends BaseDialog {
      * success callback sets the drawable, and one clears it.
      */
     private void loadCover(String uri) {
-        GlideApp.with(activity)
-                .b(uri)
-                .a(h.a)
-                .a(new com.bumptech.glide.request.a.c<ImageView, Drawable>(previewImage) {
+        Glide.with(activity)
+                .load(uri)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                .into(new CustomViewTarget<ImageView, Drawable>(previewImage) {
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadFailed(Drawable placeholder) {
                         videoFrame.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(Drawable resource, com.bumptech.glide.request.b.f<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         previewImage.setImageDrawable(resource);
                         videoFrame.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    protected void d(Drawable placeholder) {
+                    protected void onResourceCleared(Drawable placeholder) {
                         previewImage.setImageDrawable(null);
                         videoFrame.setVisibility(View.VISIBLE);
                     }

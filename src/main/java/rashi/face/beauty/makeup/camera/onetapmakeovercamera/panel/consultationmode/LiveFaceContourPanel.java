@@ -114,9 +114,9 @@ public class LiveFaceContourPanel extends LiveMakeupPanel {
         } else {
             final ApplyEffectCtrl.ConfigurationBuilder builder = camera.getCameraConfig().getEffectCtrl().newConfigurationBuilder()
                     .setBeautyMode(getBeautyMode())
-                    .setContourSetting(makeupState);
+                    .setAllPayloads(makeupState);
 
-            PanelDataCenter.saveEffect(beautyMode, makeupState);
+            PanelDataCenter.saveSetting(beautyMode, makeupState);
             effectConfiguration = builder.build();
         }
         try {
