@@ -234,7 +234,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         EyebrowMakeupPanel.initPatterns(patternValues, eyebrowValues);
         // The seek bars must exist before finishPrepareData sets their progress. Pattern values
         // are prepared before loading so saved pairs can be found.
-        setLoadPipeline(createLoadCompletable(false).doOnComplete(() -> finishPrepareData(isSaSession)));
+        createLoadCompletable(false).doOnComplete(() -> finishPrepareData(isSaSession)).subscribe(RxSchedulers.subscriber());
     }
 
     /**
@@ -258,7 +258,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         skuController.setPattern(pattern);
         // A pattern change is loaded as a same-SKU session, which resets color and shape
         // intensities to the defaults.
-        setLoadPipeline(createLoadCompletable(true).doOnComplete(this::applyPatternState));
+        createLoadCompletable(true).doOnComplete(this::applyPatternState).subscribe(RxSchedulers.subscriber());
     }
 
     private void applyPatternState() throws Exception {

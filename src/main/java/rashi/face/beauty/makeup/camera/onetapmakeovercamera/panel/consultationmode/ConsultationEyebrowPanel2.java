@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayUtils;
@@ -187,7 +188,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
                     LiveBaseFragment.logTryoutShown();
                     setTabVisibility(View.GONE);
                     paletteAdapter.selectSingle(holder.getAdapterPosition());
-                    resetSelection();
+                    resetPanel();
                     patternButton.setVisibility(View.GONE);
                     hidePatternPanel();
                     patternAdapter.clearSelection();
@@ -296,10 +297,10 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      * createLoadTask(false) is already complete, so onPanelLoaded simply follows it.
      */
     @Override
-    protected void onPanelReady() {
+    protected void onDataLoaded() {
         showBarrier();
         EyebrowMakeupPanel.initPatterns(patternMap, eyebrowParams);
-        subscribeTask(createLoadTask(false).doOnComplete(this::onPanelLoaded));
+        createLoadTask(false).doOnComplete(this::onPanelLoaded).subscribe(RxSchedulers.subscriber());
     }
 
     /**
@@ -307,7 +308,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
      */
     private void onPanelLoaded() throws Exception {
         updateEyebrowPattern(false);
-        super.onPanelReady();
+        super.onDataLoaded();
     }
 
     /**
@@ -326,7 +327,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
 
         skuUnit.setPattern((((BasePatternAdapter.PatternItem)patternAdapter.getFirstSelectedItem())).getPattern());
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(subMenuRecyclerView, position);
-        subscribeTask(createLoadTask(true).doOnComplete(this::initAdapters));
+        createLoadTask(true).doOnComplete(this::initAdapters).subscribe(RxSchedulers.subscriber());
     }
 
     private void initAdapters() throws Exception {
@@ -346,7 +347,7 @@ public final class ConsultationEyebrowPanel2 extends MultiBrandPanelBase {
         RecyclerViewScrollUtils.scrollToPositionWhenLaidOut(paletteRecyclerView, position);
         setPatternIndex( (((PaletteAdapter.ActivatedItem)paletteAdapter.getFirstSelectedItem())).getColorIndex());
         layoutFullViews(getActivity());
-        subscribeTask(getLoadTaskForPalette().andThen(createLoadTask(false)).doOnComplete(this::hideBarrier));
+        getLoadTaskForPalette().andThen(createLoadTask(false)).doOnComplete(this::hideBarrier).subscribe(RxSchedulers.subscriber());
     }
 
     private void hideBarrier() throws Exception {
