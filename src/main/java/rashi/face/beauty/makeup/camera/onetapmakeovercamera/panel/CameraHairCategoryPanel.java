@@ -177,7 +177,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     cameraHairCategoryPanel.skuSetChanged = true;
                     // The busy session is opened before the chain, and its close is passed into
                     // that chain.
-                    BusySession busySession = cameraHairCategoryPanel.getBusySession();
+                    BusySession busySession = cameraHairCategoryPanel.getSupportUnit();
                     // The state is built once and captured by the callback, so what is applied
                     // after the async work is this snapshot, not a later rebuild.
                     MakeupState buildState = buildState();
@@ -198,7 +198,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         return;
                     }
                     CameraHairCategoryPanel.this.showColors(colors);
-                    BusySession busySession = CameraHairCategoryPanel.this.getBusySession();
+                    BusySession busySession = CameraHairCategoryPanel.this.getSupportUnit();
                     PalettePresetHolder.getInstance()
                             .clearPalette(contourItem.getMakeupItem().getSkuGuid(), contourItem.getPaletteId());
                     // On success, setColors reapplies the effect in palette mode.
@@ -525,7 +525,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // With the ignore status, the menu container's bottom margin is zeroed and the other
         // margins are kept. The cast requires a RelativeLayout parent.
         if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
-            View view = findView(R.id.liveCamMenuContainer);
+            View view = findViewById(R.id.liveCamMenuContainer);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
             layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, 0);
             view.setLayoutParams(layoutParams);

@@ -259,7 +259,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     boolean isPaletteSelectionEmpty() {
-        return this.colorAdapter.isSelectionEmpty();
+        return !this.colorAdapter.hasSelection();
     }
 
     @Override
@@ -403,7 +403,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * both stay in step.
      */
     void isPanelReady() {
-        int position = colorAdapter.indexOfItem(skuUnit.getPalette());
+        int position = colorAdapter.positionOfPalette(skuUnit.getPalette());
         if (!colorAdapter.isValidPosition(position)) {
             boolean isNone = TextUtils.isEmpty(BeautyRegistry.getCurrent().getName(getBeautyMode()));
             boolean selectFirst = isNone && DeviceTierHelper.isEnabledByPreference();
@@ -598,7 +598,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * Loads the SKU set list and its patterns, then shows it
      */
     private void loadSkuSetColors(boolean applyEffect) {
-        BusySession busySession = getBusySession();
+        BusySession busySession = getSupportUnit();
         // Order matters. Fetch the SKU set list, fetch each set over the network, select the
         // default set, load its patterns, then update the UI on the main thread. The busy session
         // from getBusySession is passed to be closed.
@@ -777,7 +777,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     =============================================================================*/
     private SkuSetUnit createSkuSetUnit() {
         Log.d(TAG, "initSkuSetUnit");
-        BusySession busySession = this.getBusySession();
+        BusySession busySession = this.getSupportUnit();
         SkuSetUnit skuSetUnit = new SkuSetUnit.SkuSetUnitBuilder(this.getActivity(), BeautyMode.HAIR_DYE)
                 .setListener((unit, skuMetadata, applyEffect) -> {
                     onSkuDisplayChanged(true);
@@ -790,7 +790,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void initPalette() {
         // paletteAdapter lists SKU sets. colorAdapter lists normal palettes.
-        colorGridView2 = (RecyclerView) findView(R.id.multiColorGridView);
+        colorGridView2 = (RecyclerView) findViewById(R.id.multiColorGridView);
         paletteAdapter = new HairDyeSkuSetAdapter(getActivity(),
                 new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.PlaceholderItemFactory(ExclusiveModeUnit.isActive()
                         ? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
@@ -925,7 +925,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void setupCategoryButton() {
-        View btn = this.findView(R.id.makeupCamHairDyeCategory);
+        View btn = this.findViewById(R.id.makeupCamHairDyeCategory);
 
         // The click is filtered by the activity's hang-up state and the lifecycle helper.
         btn.setOnClickListener(HangupFilters.wrapClickListener(
@@ -947,7 +947,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void setCategoryVisible(boolean v) {
-        View btn = this.findView(R.id.makeupCamHairDyeCategory);
+        View btn = this.findViewById(R.id.makeupCamHairDyeCategory);
         btn.setVisibility(v ? View.VISIBLE : View.GONE);
     }
 
@@ -956,7 +956,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void setCategoryText(int resId) {
-        TextView text = (TextView) findView(R.id.makeupCamHairDyeCategoryText);
+        TextView text = (TextView) findViewById(R.id.makeupCamHairDyeCategoryText);
         text.setText(Globals.getAppContext().getString(resId));
     }
 
@@ -1034,7 +1034,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void initSwitchColorButton() {
-        switchColorButton = findView(R.id.switchColorButton);
+        switchColorButton = findViewById(R.id.switchColorButton);
         // Clicks pass only while both the activity and this fragment allow them.
         switchColorButton.setOnClickListener(HangupFilters.wrapClickListener(HangupFilters.allOf(HangupFilters.forActivity(getActivity()), HangupFilters.forFragment(this)),
                 (View.OnClickListener) view -> onEditClick(view)));
