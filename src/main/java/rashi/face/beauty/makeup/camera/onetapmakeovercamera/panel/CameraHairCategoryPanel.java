@@ -73,7 +73,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         // This runs after the parent's setup because initColorPicker binds shineSeekBar and
-        // intensitySeekBar and looks up views.
+        // colorSeekBar and looks up views.
         initColorPicker();
     }
 
@@ -110,7 +110,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // In sku-set mode color changes are not applied here; onShow and onApply handle
                 // the set.
                 if (!CameraHairCategoryPanel.this.isSkuSet()) {
-                    CameraHairCategoryPanel.this.reapplyEffect();
+                    CameraHairCategoryPanel.this.applyCurrentEffect();
                 }
             }
 
@@ -131,11 +131,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public void onShow() {
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     PalettePresetHolder.getInstance()
-                            .saveSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid());
+                            .saveSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
                     MakeupState.ContourItem contourItem = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState().getContourItem();
                     // The contour stays null until something is set, and then nothing is applied.
                     if (contourItem != null) {
-                        CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(contourItem));
+                        CameraHairCategoryPanel.this.runOnApplyExecutor(buildMakeupState(contourItem));
                     }
                     // The current contour is applied first. The product requests are then rebuilt
                     // off the main path and the palette adapter is refreshed afterward.
@@ -186,7 +186,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // onShow saves this set's preset and apply clears it, so the pair brackets one
                     // editing session.
                     PalettePresetHolder.getInstance()
-                            .clearSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid());
+                            .clearSkuSet(CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId());
                     CameraHairCategoryPanel.this.addDisposable(buildSkuSetObservable().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(() -> applyState(buildState), th -> onUploadFailed(th)));
                 } else {
@@ -208,7 +208,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private void applyState(MakeupState makeupState) throws Exception {
-                CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(makeupState.getHairDye()));
+                CameraHairCategoryPanel.this.runOnApplyExecutor(buildMakeupState(makeupState.getHairDye()));
                 if (CameraHairCategoryPanel.this.paletteAdapter != null) {
                     CameraHairCategoryPanel.this.paletteAdapter.notifyDataSetChanged();
                 }
@@ -233,7 +233,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 MakeupState.ContourItem contourItem = buildState().getHairDye();
                 if (contourItem != null) {
                     this.savedSetting.set(LiveMakeupDataBuilder.buildHairDye());
-                    CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(contourItem));
+                    CameraHairCategoryPanel.this.runOnApplyExecutor(buildMakeupState(contourItem));
                 }
             }
 
@@ -243,7 +243,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // new onCancel does nothing.
                 MakeupState.ContourItem andSet = this.savedSetting.getAndSet(null);
                 if (andSet != null) {
-                    CameraHairCategoryPanel.this.applyEffectFuture(buildMakeupState(andSet));
+                    CameraHairCategoryPanel.this.runOnApplyExecutor(buildMakeupState(andSet));
                 }
             }
 
@@ -305,7 +305,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 // getSelectedIndex() must lie within getColors(), or get throws
                 // IndexOutOfBoundsException.
-                CameraHairCategoryPanel.this.intensitySeekBar.setProgress(((YMKPrimitiveData.MakeupColor) CameraHairCategoryPanel.this.colorPickerUnit
+                CameraHairCategoryPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.MakeupColor) CameraHairCategoryPanel.this.colorPickerUnit
                         .getSelectedColors().get(CameraHairCategoryPanel.this.colorPickerUnit.getPaletteIndex())).getIntensity());
                 // hasSelectedItem guards only the first step; this line and the return still cast
                 // the selected item.
@@ -345,7 +345,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // holds for this set. If none is held, the picker's state is returned unchanged.
                 if (CameraHairCategoryPanel.this.isSkuSet()) {
                     MakeupState makeupState = CameraHairCategoryPanel.this.colorPickerUnit.getMakeupState();
-                    int intensity = CameraHairCategoryPanel.this.intensitySeekBar.getProgress();
+                    int intensity = CameraHairCategoryPanel.this.colorSeekBar.getProgress();
                     int shineIntensity = CameraHairCategoryPanel.this.shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetData skuSetData = CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData();
                     SkuSetSupportedPattern pattern = SkuSetPatternHolder.getInstance().getPattern(skuSetData.getSkuSet().getSkuSetId());
@@ -510,7 +510,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .newConfigurationBuilder().setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode())
                         .setPaletteGuid(contourItem.getPaletteId()).setPatternGuid(contourItem.getPatternId()).setColors(makeupColors)
                         .setSkuSetGuid(CameraHairCategoryPanel.this.isSkuSet()
-                                ? CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getGuid() : "")
+                                ? CameraHairCategoryPanel.this.skuUnit.getSkuSetHelper().getSkuSetData().getSkuSet().getSkuSetId() : "")
                         .setColorPayload(colorPayloadBuilder.build()).setShineIntensity(CameraHairCategoryPanel.this.shineSeekBar.getProgress())
                         .setLiveSetting(CameraHairCategoryPanel.this.liveSettings.getValue());
                 // The effect is saved before apply is submitted, so the saved entry exists even if
@@ -521,7 +521,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         });
         this.colorPickerUnit.init();
-        this.colorPickerUnit.bindSeekBars(this.shineSeekBar, this.intensitySeekBar);
+        this.colorPickerUnit.bindSeekBars(this.shineSeekBar, this.colorSeekBar);
         // With the ignore status, the menu container's bottom margin is zeroed and the other
         // margins are kept. The cast requires a RelativeLayout parent.
         if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
@@ -642,7 +642,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 // The seek bar values override the color's own intensity and shine.
-                selectedColor.setIntensity(this.intensitySeekBar.getProgress());
+                selectedColor.setIntensity(this.colorSeekBar.getProgress());
                 selectedColor.setShineIntensity(this.shineSeekBar.getProgress());
                 colors.add(selectedColor);
                 colorPayloadBuilder.setColorData(ColorPayload.fromNamesAndColors(Collections.singletonList(paletteGuid), colors));
