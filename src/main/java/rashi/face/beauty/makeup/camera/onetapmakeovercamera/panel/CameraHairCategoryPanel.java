@@ -700,7 +700,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.panel_unit_live_2gridview_camera_hair_category;
     }
 }

@@ -384,7 +384,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // valid.
         if (colorAdapter.isValidPosition(position)) {
             hideSkuControls();
-            onPositionChanged(position);
+            selectPalette(position);
         }
         return true;
     };
@@ -421,7 +421,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void selectPalette(int position) {
         beforePositionChange(position);
 
         refreshSkuInfo();
@@ -485,14 +485,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             invisiblePositions = pA.getSelectedPositions();
         }
 
-        int nextPos = getNextPosition(direction, 1, pA.getItemCount(), invisiblePositions);
+        int nextPos = nextFlingIndex(direction, 1, pA.getItemCount(), invisiblePositions);
         // -1 means there is no next position to move to.
         if (nextPos != -1) {
             RecyclerViewScrollUtils.centerViewHorizontally(recycler, nextPos);
             if (isSkuSetMode) {
                 selectSkuSetAt(nextPos);
             } else {
-                onPositionChanged(nextPos);
+                selectPalette(nextPos);
             }
         }
     }
@@ -943,7 +943,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void reselectCurrentPalette() {
-        onPositionChanged(getSelectedPosition());
+        selectPalette(getSelectedPosition());
     }
 
     private void setCategoryVisible(boolean v) {
@@ -1052,7 +1052,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (!TextUtils.isEmpty(paletteGuid)) {
             boolean flag = !BeautyRegistry.getCurrent().getFlag(paletteGuid);
             BeautyRegistry.getCurrent().setFlag(paletteGuid, flag);
-            onPositionChanged(colorAdapter.getFirstSelectedPosition());
+            selectPalette(colorAdapter.getFirstSelectedPosition());
         }
     }
 
@@ -1068,7 +1068,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.panel_unit_live_2gridview_camera_hair;
     }
 }
