@@ -907,8 +907,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 })
                 .setSkuSetUnit(createSkuSetUnit())
                 .setCanShowChecker(() -> !isTwoColorsCategory());
-        if (this.getFeatureSubType() != null) {
-            builder.setItemSubTypes(new ItemSubType[]{this.getFeatureSubType()});
+        if (this.getItemSubType() != null) {
+            builder.setItemSubTypes(new ItemSubType[]{this.getItemSubType()});
         }
         boolean defaultSku = SkuHelper.isDefaultSku(editViewDataCenter.getSkuTemplate());
         // In a video meeting, the default SKU shows its default palette and extra options are
