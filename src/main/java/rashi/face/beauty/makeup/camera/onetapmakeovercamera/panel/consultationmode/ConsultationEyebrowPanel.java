@@ -165,14 +165,14 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         int selectedIndex = patternAdapter.getFirstSelectedPosition();
         if (selectedIndex == RecyclerView.NO_POSITION) {
             Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            CameraBasePanel.clearEffect(camera, getBeautyMode());
+            CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
         final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
         final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
         YMKPrimitiveData.ColorData selectedColor = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
         if (selectedColor == null) {
-            CameraBasePanel.clearEffect(camera, getBeautyMode());
+            CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
         // The color intensity always comes from colorSeekBar, overriding whatever createColorData

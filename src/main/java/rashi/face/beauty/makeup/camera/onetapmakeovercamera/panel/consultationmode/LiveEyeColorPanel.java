@@ -76,7 +76,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
             List<YMKPrimitiveData.ColorData> colorList = resolveProductList(skuController, beautyMode, paletteAdapter);
 
             if (CollectionUtils.isEmpty(colorList)) {
-                CameraBasePanel.clearEffect(camera, beautyMode);
+                CameraBasePanel.applyEffect(camera, beautyMode);
                 return null;
             }
 

@@ -232,8 +232,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffect() {
         // The flag is cleared first, so the effect is always applied with an empty flag value.
-        buttonController.setValue("");
-        return CameraBasePanel.applyEffectWithFlag(camera, getBeautyMode(), buttonController.getValue());
+        buttonController.setSkuItemGuid("");
+        return CameraBasePanel.applyEffect(camera, getBeautyMode(), buttonController.isControlling());
     }
 
     SkuUnit2.Builder createSkuUnitBuilder() {

@@ -438,8 +438,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
      * The button flag is reset before applying, so the effect uses the reset flag.
      */
     final ListenableFuture<ApplyEffectCtrl.EffectConfiguration> applyEffect() {
-        buttonController.setFlag("");
-        return CameraBasePanel.applyEffectWithFlag(camera, getBeautyMode(), buttonController.getFlag());
+        buttonController.setSkuItemGuid("");
+        return CameraBasePanel.applyEffect(camera, getBeautyMode(), buttonController.isControlling());
     }
 
     protected final void initExclusiveActionButtons() {

@@ -172,7 +172,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             // If no color can be built, any effect already shown for this mode is cleared, so the
             // preview does not keep a stale color.
             if (ColorData == null) {
-                CameraBasePanel.clearEffect(this.camera, this.getBeautyMode());
+                CameraBasePanel.applyEffect(this.camera, this.getBeautyMode());
                 return null;
             }
             // The seek bar progress becomes the color and shine intensity. Both bars start at 50
