@@ -515,7 +515,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .setLiveSetting(CameraHairCategoryPanel.this.liveSettings.getValue());
                 // The effect is saved before apply is submitted, so the saved entry exists even if
                 // the apply future later fails.
-                PanelDataCenter.saveEffect(CameraHairCategoryPanel.this.getBeautyMode(), configurationBuilder.settingAt(0));
+                PanelDataCenter.saveSetting(CameraHairCategoryPanel.this.getBeautyMode(), configurationBuilder.settingAt(0));
                 ApplyEffectCtrl.EffectConfiguration effectConfiguration = configurationBuilder.build();
                 return CameraHairCategoryPanel.this.camera.getCameraConfig().getEffectCtrl().apply(effectConfiguration);
             }
@@ -656,7 +656,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         if (skuSetData != null) {
             PanelDataCenter.saveEffectWithSku(getBeautyMode(), configurationBuilder.settingAt(0), SkuSetUnit.toMetadata(skuSetData));
         } else {
-            PanelDataCenter.saveEffect(getBeautyMode(), configurationBuilder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), configurationBuilder.settingAt(0));
         }
         ApplyEffectCtrl.EffectConfiguration effectConfiguration = configurationBuilder.build();
         ListenableFuture future = this.camera.getCameraConfig().getEffectCtrl().apply(effectConfiguration);

@@ -126,7 +126,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                     .setAllHiddenIntensities(shineSeekBar.getProgress())
                     .setAllPayloads(payloadBuilder.build());
             // The first setting is stored before the configuration is built and submitted.
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
 
             try {

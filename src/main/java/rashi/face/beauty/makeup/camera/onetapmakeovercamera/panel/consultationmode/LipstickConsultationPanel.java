@@ -60,7 +60,7 @@ public final class LipstickConsultationPanel extends MultiBrandPanelBase {
                     .setAllPaletteIds(styleKey)
                     .setAllColors(ml)
                     .setAllPayloads(PanelDataCenter.createPayload(panelLookType));
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
             try {
                 camera.getCameraConfig().applyEffect(ec).get();

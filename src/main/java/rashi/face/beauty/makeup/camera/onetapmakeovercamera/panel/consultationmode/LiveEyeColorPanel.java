@@ -94,7 +94,7 @@ public final class LiveEyeColorPanel extends LiveMakeupPanel {
 
             // Only the first effect setting is saved, and it is saved before the configuration is
             // built.
-            PanelDataCenter.saveEffect(beautyMode, effectBuilder.settingAt(0));
+            PanelDataCenter.saveSetting(beautyMode, effectBuilder.settingAt(0));
 
             final ApplyEffectCtrl.EffectConfiguration configuration = effectBuilder.build();
 

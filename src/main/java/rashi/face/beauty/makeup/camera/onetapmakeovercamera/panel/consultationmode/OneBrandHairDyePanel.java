@@ -189,7 +189,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel
             PanelDataCenter.setSkuSetColor(this.getBeautyMode(), configurationBuilder.settingAt(0), SkuSetUnit.getSkuSetGuid(skuSetData));
         }
         else {
-            PanelDataCenter.setColor(this.getBeautyMode(), configurationBuilder.settingAt(0));
+            PanelDataCenter.saveSetting(this.getBeautyMode(), configurationBuilder.settingAt(0));
         }
         try {
             // This blocks until the applyEffect future completes. Interruption or failure is

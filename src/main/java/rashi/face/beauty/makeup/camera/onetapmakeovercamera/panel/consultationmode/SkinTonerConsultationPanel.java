@@ -78,7 +78,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
                     .setAllColors(Collections.singletonList(colorData));
             // The first setting is stored in PanelDataCenter before the configuration is built and
             // submitted.
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration ec = builder.build();
             try {
                 // Blocks the calling thread until the submitted effect completes.
