@@ -165,14 +165,14 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         int selectedIndex = patternAdapter.getFirstSelectedPosition();
         if (selectedIndex == RecyclerView.NO_POSITION) {
             Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            CameraBasePanel.clearEffect(camera, getBeautyMode());
+            CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
         final String paletteId = ((PaletteAdapter.ActivatedItem) paletteAdapter.getFirstSelectedItem()).getPalette().getPaletteGuid();
         final String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getFirstSelectedItem()).getPattern().getPatternGuid();
         YMKPrimitiveData.ColorData selectedColor = resolveDefaultProduct(skuController, getBeautyMode(), paletteAdapter);
         if (selectedColor == null) {
-            CameraBasePanel.clearEffect(camera, getBeautyMode());
+            CameraBasePanel.applyEffect(camera, getBeautyMode());
             return null;
         }
         // The color intensity always comes from colorSeekBar, overriding whatever createColorData
@@ -234,7 +234,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         EyebrowMakeupPanel.initPatterns(patternValues, eyebrowValues);
         // The seek bars must exist before finishPrepareData sets their progress. Pattern values
         // are prepared before loading so saved pairs can be found.
-        setLoadPipeline(createLoadCompletable(false).doOnComplete(() -> finishPrepareData(isSaSession)));
+        createLoadCompletable(false).doOnComplete(() -> finishPrepareData(isSaSession)).subscribe(RxSchedulers.subscriber());
     }
 
     /**
@@ -258,7 +258,7 @@ public final class ConsultationEyebrowPanel extends LiveMakeupPanel {
         skuController.setPattern(pattern);
         // A pattern change is loaded as a same-SKU session, which resets color and shape
         // intensities to the defaults.
-        setLoadPipeline(createLoadCompletable(true).doOnComplete(this::applyPatternState));
+        createLoadCompletable(true).doOnComplete(this::applyPatternState).subscribe(RxSchedulers.subscriber());
     }
 
     private void applyPatternState() throws Exception {
