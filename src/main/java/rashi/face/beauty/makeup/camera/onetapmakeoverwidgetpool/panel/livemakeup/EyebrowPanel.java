@@ -102,7 +102,7 @@ public final class EyebrowPanel extends AbstractLiveMakeupPanel {
                     .setColors(Collections.singletonList(effect))
                     .setEyebrowSetting(extra);
 
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration config = builder.build();
             // The apply result may arrive on any thread.
             FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);

@@ -61,7 +61,7 @@ public final class EyelashesPanel extends AbstractLiveMakeupPanel {
                     .setPalette(colorAdapter.getItemName(index))
                     .setColors(Collections.singletonList(effect));
 
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration config = builder.build();
             FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
         }

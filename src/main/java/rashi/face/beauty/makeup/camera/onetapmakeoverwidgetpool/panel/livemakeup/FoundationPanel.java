@@ -57,7 +57,7 @@ public final class FoundationPanel extends AbstractLiveMakeupPanel {
                     .setPaletteGuid(colorAdapter.getItemName(index))
                     .setColors(Collections.singletonList(effect));
 
-            PanelDataCenter.updateSetting(getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration config = builder.build();
             FutureUtils.attachOn(applyEffectCtrl.apply(config), applyFutureCallback, CallingThread.ANY);
         }

@@ -156,7 +156,7 @@ public final class HairDyePanel2 extends AbstractLiveMakeupPanel {
                 .setAllPayloads(payBuilder.build());
 
         //save data
-        PanelDataCenter.updateSetting(getBeautyMode(),builder.settingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(),builder.settingAt(0));
         //apply action
         ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
         // Applied asynchronously. The shared callback may run on any thread.

@@ -104,7 +104,7 @@ public final class LipColorPanel extends AbstractLiveMakeupPanel {
             // Palette id is the color item's name. Pattern id is the pattern image path.
             ApplyEffectCtrl.ConfigurationBuilder builder = this.applyEffectCtrl.newModeBuilder(this.getBeautyMode()).setAllPatternIds(path).setAllPaletteIds(guid).setAllColors(Collections.singletonList(colorData)).setAllPayloads(PanelDataCenter.buildPayload(lookSettings));
             // The first setting is persisted before the configuration is applied.
-            PanelDataCenter.updateSetting(this.getBeautyMode(), builder.settingAt(0));
+            PanelDataCenter.saveSetting(this.getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.EffectConfiguration configuration = builder.build();
             FutureUtils.attachOn(applyEffectCtrl.apply(configuration), this.applyFutureCallback, CallingThread.ANY);
         }
