@@ -48,6 +48,14 @@ public abstract class BaseColorAdapter<ITEM extends PaletteAdapter.ActivatedItem
         replaceItems(toItems(palettes));
     }
 
+    /**
+     * The patterns offered with the selected palette. By default these are the SKU's own
+     * patterns; adapters whose palettes carry patterns of their own override this.
+     */
+    public List<SkuUnit2.Pattern2> getPatterns(SkuUnit2 sku) {
+        return sku.getPatterns();
+    }
+
     public boolean isDefaultItem(ITEM item) {
         // Identity comparison, so only this exact instance counts as default.
         return defaultItem == item;

@@ -137,7 +137,7 @@ public class LipstickPaletteAdapter extends BaseColorAdapter<PaletteAdapter.Acti
     }
 
     @Override
-    public List<SkuUnit2.Pattern2> buildPatternItems(SkuUnit2 sku) {
+    public List<SkuUnit2.Pattern2> getPatterns(SkuUnit2 sku) {
         // With nothing selected (-1), there are no pattern items.
         int index = getSelectedPosition();
         if (index == -1) return Collections.emptyList();
