@@ -660,7 +660,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditHost impl
     }
 
     @Override
-    public void onSkuVisibilityChanged(SkuUnit2 skuUnit, int visibility) {
+    public void onMenuVisibilityChange(SkuUnit2 skuUnit, int visibility) {
         // While the sku unit is visible the surrounding controls are hidden, and vice versa.
         int resultCode = (visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
         ViewChain.withView(getView(), R.id.editingButtonArea).setVisibility(resultCode);

@@ -501,8 +501,8 @@ import static com.pf.common.utility.AvailabilityChecker.forFragment;
     }
 
     @Override
-    public void onSkuVisibilityChanged(SkuUnit2 selection, int visibility) {
-        super.onSkuVisibilityChanged(selection, visibility);
+    public void onMenuVisibilityChange(SkuUnit2 selection, int visibility) {
+        super.onMenuVisibilityChange(selection, visibility);
         AccessoryDrawingCtrl.reset();
         findView(R.id.editingManualButton).setVisibility(View.GONE);
     }

@@ -642,8 +642,8 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onSkuVisibilityChanged(SkuUnit2 skuUnit, int visibility) {
-        super.onSkuVisibilityChanged(skuUnit, visibility);
+    public void onMenuVisibilityChange(SkuUnit2 skuUnit, int visibility) {
+        super.onMenuVisibilityChange(skuUnit, visibility);
         // Android visibility values: the editing button is invisible (4) while the SKU panel is
         // visible (0), and visible otherwise.
         editingButton.setVisibility(visibility == 0 ? 4 : 0);

@@ -433,8 +433,8 @@ public class EyelinerPanel extends BasePanel {
     }
 
     @Override
-    public void onSkuVisibilityChanged(SkuUnit2 skuUnit, int visibility) {
-        super.onSkuVisibilityChanged(skuUnit, visibility);
+    public void onMenuVisibilityChange(SkuUnit2 skuUnit, int visibility) {
+        super.onMenuVisibilityChange(skuUnit, visibility);
 
         //button's visibility is opposite with SkuPanel's visibility.
         int newVisibility = visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;

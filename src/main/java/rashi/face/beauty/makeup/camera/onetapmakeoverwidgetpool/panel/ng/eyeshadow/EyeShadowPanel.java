@@ -89,7 +89,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.SkuEventListener() {
         @Override
         public void onSkuPanelVisibilityChanged(SkuPanel sku, int item) {
-            EyeShadowPanel.this.onSkuVisibilityChanged(EyeShadowPanel.this.skuUnit2, item);
+            EyeShadowPanel.this.onMenuVisibilityChange(EyeShadowPanel.this.skuUnit2, item);
         }
 
         @Override
@@ -303,8 +303,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onSkuVisibilityChanged(SkuUnit2 skuUnit2, int visible) {
-        super.onSkuVisibilityChanged(skuUnit2, visible);
+    public void onMenuVisibilityChange(SkuUnit2 skuUnit2, int visible) {
+        super.onMenuVisibilityChange(skuUnit2, visible);
         if (visible == View.VISIBLE) {
             panelController.hidePanel();
             showManualButton();

@@ -841,8 +841,8 @@ public class FaceContourPanel extends EditingSessionPanel {
      * visible, and shown otherwise.
      */
     @Override
-    public void onSkuVisibilityChanged(SkuUnit2 sku, int visibility) {
-        super.onSkuVisibilityChanged(sku, visibility);
+    public void onMenuVisibilityChange(SkuUnit2 sku, int visibility) {
+        super.onMenuVisibilityChange(sku, visibility);
 
         final int vis = (visibility == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE;
         ViewChain.withView(getView(), R.id.editingManualButton).setVisibility(vis);

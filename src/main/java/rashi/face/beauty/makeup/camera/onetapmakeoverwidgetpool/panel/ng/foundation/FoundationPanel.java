@@ -661,8 +661,8 @@ public class FoundationPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onSkuVisibilityChanged(SkuUnit seriesUnit, int visibility) {
-        super.onSkuVisibilityChanged(seriesUnit, visibility);
+    public void onMenuVisibilityChange(SkuUnit seriesUnit, int visibility) {
+        super.onMenuVisibilityChange(seriesUnit, visibility);
         // The adapter can still be null here, before palettes first load; in that case only the
         // visibility decides.
         if(visibility == View.VISIBLE || (adapter != null && setupColorPickerButton())) {

@@ -1201,8 +1201,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     @Override
-    public void onSkuVisibilityChanged(SkuUnit2 unit, int state) {
-        super.onSkuVisibilityChanged(unit, state);
+    public void onMenuVisibilityChange(SkuUnit2 unit, int state) {
+        super.onMenuVisibilityChange(unit, state);
         ViewChain.withView(getView(), R.id.editingManualButton)
                 .setVisibility(View.GONE);
         WigPreviewManager.getInstance().clear();
