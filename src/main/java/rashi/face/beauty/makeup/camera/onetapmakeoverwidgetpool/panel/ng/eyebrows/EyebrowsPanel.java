@@ -1486,7 +1486,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                   // activeTaskInfo is cleared only when the finished task is the current one. A
                   // failure leaves it set, and applyPattern keeps returning early until a later
                   // success clears it.
-                  EyebrowsPanel.this.onTaskApplied(taskInfo);
+                  EyebrowsPanel.this.applyTaskResult(taskInfo);
                   EyebrowsPanel.this.kaiBrowActive = false;
                   if (EyebrowsPanel.this.isCurrentTask(taskInfo)) {
                      EyebrowsPanel.this.activeTaskInfo = null;
@@ -1499,8 +1499,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                }
 
                @Override
-               public void onDone() {
-                  EyebrowsPanel.this.onApplyDone();
+               public void cleanup() {
+                  EyebrowsPanel.this.resetStylist();
                }
             }
          );
