@@ -719,7 +719,7 @@ public abstract class ColorPickerUnit {
     private ColorPickerImpl(final EditingSessionPanel panel, final ColorPickerController presenter){
       this(new PanelHost(panel), panel.getBeautyMode(), presenter);
       // Only the panel host binds the photo chooser.
-      PhotoChooser.bind(host.getFragment().getActivity(), pickerView);
+      PhotoChooser.init(host.getFragment().getActivity(), pickerView);
     }
 
     private ColorPickerImpl(final LiveBaseFragment fragment, final ColorPickerController presenter){
@@ -1055,7 +1055,7 @@ public abstract class ColorPickerUnit {
 
     private void initColorPicker(){
       ColorPickerRow.OnColorSelectListener colorSelectListener = this::onColorPickerSelect;
-      colorPicker = new ColorPickerRow.Builder(pickerView).setOnColorSelectListener(colorSelectListener).enableActivation().build();
+      colorPicker = new ColorPickerRow.Builder(pickerView).setOnSelectListener(colorSelectListener).enableActivation().build();
     }
 
     /**

@@ -307,10 +307,10 @@ public class LiveMakeupDataBuilder {
                 } else {
                     switch (mode) {
                         case FACE_RESHAPER:
-                            makeupData.setFaceReshaperIntensity(BeautyRegistry.getCurrent().getIntensity(BeautyMode.FACE_RESHAPER));
+                            makeupData.setFaceReshaper(BeautyRegistry.getCurrent().getIntensity(BeautyMode.FACE_RESHAPER));
                             break;
                         case EYE_ENLARGER:
-                            makeupData.setEyeEnlargerIntensity(BeautyRegistry.getCurrent().getIntensity(BeautyMode.EYE_ENLARGER));
+                            makeupData.setEyeEnlarger(BeautyRegistry.getCurrent().getIntensity(BeautyMode.EYE_ENLARGER));
                             break;
                         case SKIN_TONER:
                             // Several builders can return null; the setters then receive null for
@@ -324,10 +324,10 @@ public class LiveMakeupDataBuilder {
                             makeupData.setEyeShadow(buildEyeShadow());
                             break;
                         case EYE_LINES:
-                            makeupData.setEyeLines(buildEyeLines());
+                            makeupData.setEyeLiner(buildEyeLines());
                             break;
                         case EYE_LASHES:
-                            makeupData.setEyeLashes(buildEyeLashes());
+                            makeupData.setEyelashes(buildEyeLashes());
                             break;
                         case BLUSH:
                             makeupData.setBlush(buildBlush());
