@@ -135,10 +135,6 @@ public abstract class SectionedAdapter<ITEM extends SectionedAdapter.SectionedIt
             this.palette = SkuUnit2.Palette.NONE;
         }
 
-        public final SkuUnit2.Palette getPalette() {
-            return palette;
-        }
-
         public final int getColorCount() {
             return palette.getData().getColorCount();
         }

@@ -154,7 +154,7 @@ public abstract class ColorPickerUnit {
 
     new AlertDialog.StyledBuilder(Objects.requireNonNull(activity)).applyConfirmStyle().setNegativeButton(R.string.confirm_no_thanks, null)
         .setPositiveButton(R.string.confirm_leave, (dialog, which) -> onLeaveConfirmed(activity, dialog, which))
-        .setMessage(R.string.confirm_leave_page_description).show();
+        .setMessageRes(R.string.confirm_leave_page_description).show();
   }
 
   /**

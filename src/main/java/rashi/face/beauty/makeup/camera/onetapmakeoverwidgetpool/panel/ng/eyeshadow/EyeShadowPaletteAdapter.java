@@ -185,7 +185,7 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
         void bindSubItem(final int subItemIndex, final PaletteItem item, final int colorIndex) {
             // The marker shows only when ColorCache holds a color for this sku, palette and color
             // index.
-            boolean missed = !ColorCache.getInstance().hasColorAt(item.getPalette().getSkuId(), item.getPalette().getPaletteId(), colorIndex);
+            boolean missed = !ColorCache.getInstance().hasColorAt(item.getPalette().getSkuGuid(), item.getPalette().getPaletteId(), colorIndex);
             ViewChain.of(itemView, markerIds.get(subItemIndex)).setVisibility(missed ? View.INVISIBLE : View.VISIBLE);
         }
 
@@ -311,12 +311,12 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
         final int parentPosition = indexOfPaletteId(paletteId);
 
         SkuUnit2.Palette palette = item.getPalette();
-        String name = SkuManager2.getInstance().getPaletteTitle(palette.getSkuId(),
-                palette.getPaletteId(), SkuUnit2.isWhiteListed(palette.getSkuId()));
+        String name = SkuManager2.getInstance().getPaletteTitle(palette.getSkuGuid(),
+                palette.getPaletteId(), SkuUnit2.isWhiteListed(palette.getSkuGuid()));
         // Falls back to the description when the palette has no title.
         if (TextUtils.isEmpty(name)) {
-            name = SkuManager2.getInstance().getSkuDescription(palette.getSkuId(),
-                    palette.getPaletteId(), SkuUnit2.isWhiteListed(palette.getSkuId()));
+            name = SkuManager2.getInstance().getSkuDescription(palette.getSkuGuid(),
+                    palette.getPaletteId(), SkuUnit2.isWhiteListed(palette.getSkuGuid()));
         }
 
         String subIndex = String.valueOf(colorList.size()) + Globals.getInstance().getString(R.string.accessibility_sub_palette) + (position - parentPosition);
@@ -388,13 +388,13 @@ public class EyeShadowPaletteAdapter extends BaseColorAdapter {
     }
 
     public static String skuName(PaletteAdapter.ActivatedItem item) {
-        final String skuId = item.getPalette().getSkuId();
+        final String skuId = item.getPalette().getSkuGuid();
         final String paletteId = item.getSkuKey();
         return SkuManager2.getInstance().getSkuDisplayName(skuId, paletteId, SkuUnit2.isWhiteListed(skuId));
     }
 
     public static String skuDescription(PaletteAdapter.ActivatedItem item) {
-        final String skuId = item.getPalette().getSkuId();
+        final String skuId = item.getPalette().getSkuGuid();
         final String paletteId = item.getSkuKey();
         return SkuManager2.getInstance().getSkuDescription(skuId, paletteId, SkuUnit2.isWhiteListed(skuId));
     }
