@@ -245,7 +245,7 @@ public final class Stylist {
         this.pendingPalette = palette;
     }
 
-    public synchronized void setColors(List<YMKPrimitiveData.Color> colors) {
+    public synchronized void setColors(List<? extends YMKPrimitiveData.Color> colors) {
         this.pendingColors = colors != null ? new ArrayList<>(colors) : null;
     }
 
