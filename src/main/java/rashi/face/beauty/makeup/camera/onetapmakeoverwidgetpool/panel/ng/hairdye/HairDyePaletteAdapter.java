@@ -40,17 +40,17 @@ public class HairDyePaletteAdapter extends PaletteAdapter<PaletteAdapter.Activat
 
     @Override
     @SuppressLint({"CheckResult"})
-    public void setItems(Iterable<SkuUnit2.Palette> paramIterable)
+    public void setPalettes(Iterable<SkuUnit2.Palette> paramIterable)
     {
-        super.setItems(paramIterable);
+        super.setPalettes(paramIterable);
         // Redraws once the palettes are prepared; errors are only logged.
-        syncPaletteColors(paramIterable).subscribe(this::notifyChanged, LogErrorConsumer.INSTANCE);
+        syncPaletteColors(paramIterable).subscribe(this::notifyDataSetChanged, LogErrorConsumer.INSTANCE);
     }
 
     public static Completable syncPaletteColors(Iterable<SkuUnit2.Palette> paramIterable)
     {
         // Palette ids are collected in iteration order, so the iterable is walked once here and
-        // once in super.setItems.
+        // once in super.setPalettes.
         ArrayList localArrayList = new ArrayList();
         Iterator localIterator = paramIterable.iterator();
         while (localIterator.hasNext())
