@@ -491,7 +491,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
          this.skuController.setPalette(item.getPalette());
          // A palette needs a pattern to apply to. If the selected pattern has an empty guid, the
          // default pattern is selected first.
-         if (isEmptyString(this.patternAdapter.getSelectedGuid())) {
+         if (isEmptyString(this.patternAdapter.getPrimaryAction())) {
             this.patternAdapter.selectSingle(this.patternAdapter.getDefaultPosition());
             this.skuController.setPattern(((EyeColorPatternAdapter.PatternItem)this.patternAdapter.getFirstSelectedItem()).getPattern());
          }
@@ -612,7 +612,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
    private void selectPaletteItem(SkuUnit2.Palette current) {
       // A selected pattern with an empty guid means no pattern, so no palette may stay selected.
-      if (this.patternAdapter.hasSelection() && isEmptyString(this.patternAdapter.getSelectedGuid())) {
+      if (this.patternAdapter.hasSelection() && isEmptyString(this.patternAdapter.getPrimaryAction())) {
          this.paletteAdapter.clearSelection();
       } else {
          int i_patternIndex = this.paletteAdapter.positionOfPalette(current);

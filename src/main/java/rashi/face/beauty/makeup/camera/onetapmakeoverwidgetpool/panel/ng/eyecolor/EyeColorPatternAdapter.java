@@ -38,7 +38,7 @@ final class EyeColorPatternAdapter extends FragmentListAdapter {
         String palette = null;
 
         // The loop keeps overwriting the result, so earlier selections are discarded.
-        for (int position : getSelectedPositions()) {
+        for (int position : (Iterable<Integer>) getSelectedPositions()) {
             palette = ((PatternItem) getItem(position)).getSkuKey();
         }
         return palette;
