@@ -2,6 +2,7 @@ package com.torletro.beautycircle;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -206,6 +207,16 @@ public class BaseActivity extends FragmentActivity {
         if (!isFinishing()) {
             busyDialog.show();
         }
+    }
+
+    /**
+     * The busy indicator that the user may cancel; the listener (when not null) hears of the
+     * cancel.
+     */
+    public void showBusyIndicator(DialogInterface.OnCancelListener onCancelListener) {
+        showBusyIndicator();
+        busyDialog.setCancelable(true);
+        busyDialog.setOnCancelListener(onCancelListener);
     }
 
     /** Shows the busy indicator with how far the running work is, in percent. */

@@ -264,11 +264,11 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     private void goOffline(StatusCallback callback) {
         DoNetworkManager.getLogger().logDebug("BAChatMenuActivity", "Open busy session when goOffline");
         ViewHost busyHost = (ViewHost) support.openSession(0L, 0);
-        busyHost.setLockedViews(ViewChain.withActivity(this, R.id.btnChatMenuBack));
-        busyHost.setBlocking(true);
+        busyHost.attachViews(ViewChain.withActivity(this, R.id.btnChatMenuBack));
+        busyHost.setEnabled(false);
         // Back closes the session and leaves for the launcher. The offline request itself keeps
         // running.
-        busyHost.setBackPressListener((BackPressListener) () -> onGoOfflineBack(busyHost));
+        busyHost.showDialog((BackPressListener) () -> onGoOfflineBack(busyHost));
         DoNetworkBA.reportOffline(AccountManager.getAccountToken(), DeviceIdProvider.getApnsToken(), AccountManager.getDeviceId())
                 .then(new PromisedTask.ResultCallback<Void>() {
                     @Override
@@ -325,9 +325,9 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
     private void goOnline(OnlineCallback callback) {
         DoNetworkManager.getLogger().logDebug("BAChatMenuActivity", "Open busy session when goOnline");
         ViewHost busyHost = (ViewHost) support.openSession(0L, 0);
-        busyHost.setLockedViews(ViewChain.withActivity(this, R.id.btnChatMenuBack));
-        busyHost.setBlocking(true);
-        busyHost.setBackPressListener((BackPressListener) () -> onGoOnlineBack(busyHost));
+        busyHost.attachViews(ViewChain.withActivity(this, R.id.btnChatMenuBack));
+        busyHost.setEnabled(false);
+        busyHost.showDialog((BackPressListener) () -> onGoOnlineBack(busyHost));
         DoNetworkBA.reportOnline(AccountManager.getAccountToken(), DeviceIdProvider.getApnsToken(), AccountManager.getDeviceId())
                 .then(new PromisedTask.ResultCallback<DoNetworkBA.OnlineResult>() {
                     @Override
@@ -592,9 +592,9 @@ public class BAChatMenuActivity extends BaseFragmentActivity {
         DoNetworkManager.getLogger().logDebug("BAChatMenuActivity", "Open busy session when updateOnlineStatusUI");
         ViewHost busyHost = (ViewHost) support.openSession(0L, 0);
         busySession.setSession(busyHost);
-        busyHost.setLockedViews(ViewChain.withActivity(this, R.id.btnChatMenuBack));
-        busyHost.setBlocking(true);
-        busyHost.setBackPressListener((BackPressListener) BAChatMenuActivity.this::onUpdateBusyBack);
+        busyHost.attachViews(ViewChain.withActivity(this, R.id.btnChatMenuBack));
+        busyHost.setEnabled(false);
+        busyHost.showDialog((BackPressListener) BAChatMenuActivity.this::onUpdateBusyBack);
         DoNetworkMisc.fetchServerTime()
                 .then(new PromisedTask<DoNetworkMisc.ServerTime, Object, DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                     @Override

@@ -1173,7 +1173,7 @@ public class CallingBrandWallFragment2 extends BaseConsultationFragment {
             wantRemind = !remind;
             if (wantRemind) {
                 FacebookEventLogger.getInstance().logEvent("BA1on1_remind_me_click");
-                FacebookEventLogger.logCompleteRegistration("BA11");
+                FacebookEventLogger.getInstance().logCompleteRegistration("BA11");
                 new YMKOneToOneConsultationEvent.ConsultationBuilder(YMKOneToOneConsultationEvent.Operation.REMIND_ME)
                         .setBrandId(brandId)
                         .send();

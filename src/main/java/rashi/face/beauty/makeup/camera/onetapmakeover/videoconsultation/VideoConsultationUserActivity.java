@@ -343,7 +343,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             }
         } finally {
             DoNetworkManager.getLogger().logDebug(TAG, "close BusyIndicator");
-            closeBusyIndicator();
+            hideBusyIndicator();
         }
     }
 
@@ -367,8 +367,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
         handleBackPressed();
     }
 
-    private void hideBusyIndicator() {
-        closeBusyIndicator();
+    public void hideBusyIndicator() {
+        super.hideBusyIndicator();
     }
 
     private void loadUserPage() {
@@ -450,7 +450,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                             }
                         } finally {
                             DoNetworkManager.getLogger().logDebug(TAG, "close BusyIndicator");
-                            closeBusyIndicator();
+                            hideBusyIndicator();
                         }
                     }
 
@@ -469,7 +469,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     }
 
                     private void hideBusy() {
-                        VideoConsultationUserActivity.this.closeBusyIndicator();
+                        VideoConsultationUserActivity.this.hideBusyIndicator();
                     }
                 });
     }
@@ -732,11 +732,11 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         // error is reported and the loop moves on to the next matching group. When
                         // no group succeeds, the result is null.
                         for (DoNetworkUser.GiftGroup group : groups) {
-                            if (group.getTypeInfo() != null && DoNetworkManager.GiftType.POU_ENTER_CONSULTATION.getType().equals(group.getTypeInfo().getTypeId()) &&
-                                    DoNetworkManager.GiftType.POU_ENTER_CONSULTATION.getOn().equals(group.getTypeInfo().getGiftInfo())) {
+                            if (group.getAvailableTypeAndInfo() != null && DoNetworkManager.GiftType.POU_ENTER_CONSULTATION.getType().equals(group.getAvailableTypeAndInfo().getType()) &&
+                                    DoNetworkManager.GiftType.POU_ENTER_CONSULTATION.getOn().equals(group.getAvailableTypeAndInfo().getOn())) {
                                 try {
                                     VideoConsultationUtility.Logger2.logDebug(TAG, "listGiftGroup result"
-                                            +" - type: "+group.getTypeInfo().getTypeId()+" on: "+group.getTypeInfo().getGiftInfo());
+                                            +" - type: "+group.getAvailableTypeAndInfo().getType()+" on: "+group.getAvailableTypeAndInfo().getOn());
                                     return DoNetworkUser.getGiftDetails(group.getGroupId(), userId).f();
                                 } catch (Throwable error) {
                                     reportError(new PromisedTask.TaskError(error));

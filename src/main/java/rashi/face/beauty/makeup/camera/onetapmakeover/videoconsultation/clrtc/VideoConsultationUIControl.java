@@ -314,7 +314,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                     cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                     cameraCtrl.getCategoryCtrl().selectLiveCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                 } else if (mode != BeautyMode.UNDEFINED && !TextUtils.isEmpty(LivePanelTypes.getPanelType(mode))) {
-                    cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.create(mode, VideoConsultationUIControl.this.activity.getIntent(),
+                    cameraCtrl.switchCategory(LiveCategoryCtrl.LiveCategory.fromIntent(mode, VideoConsultationUIControl.this.activity.getIntent(),
                             IntentExtras.getActivityString(VideoConsultationUIControl.this.activity, "subType", ""), msg.skuGuid));
                 } else {
                     Intent originalIntent = VideoConsultationUIControl.this.activity.getIntent();

@@ -627,7 +627,7 @@ public class PhoneCallPanelDialog implements DialogCallback {
     private static void requireViews(DialogType type, View... views) {
         for (View view : views) {
             if (view == null) {
-                throw Exceptions.wrap(new Throwable("These views in " + type + " should not be null"));
+                throw Exceptions.propagate(new Throwable("These views in " + type + " should not be null"));
             }
         }
     }

@@ -152,7 +152,7 @@ public class PouDialog extends BaseDialog {
             this.activity = activity;
             this.layoutId = R.layout.dialog_one_to_one_pou;
             this.amount = giftDetail.getGiftInfo().getAmount();
-            this.imageUrl = giftDetail.getGiftInfo().getImageUrl();
+            this.imageUrl = giftDetail.getGiftInfo().getImgUrl();
             this.title = giftDetail.getGiftInfo().getTitle();
             this.description = giftDetail.getGiftInfo().getDescription();
             this.giftId = giftDetail.getTypeId();
