@@ -1369,7 +1369,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 activity.startActivity(intent);
                 activity.finish();
             } else {
-                YMKOneToOneConsultationEvent.send(YMKOneToOneConsultationEvent.Source.AFTER_CALL.getName(), null);
+                YMKOneToOneConsultationEvent.setSource(YMKOneToOneConsultationEvent.Source.AFTER_CALL.getName(), null);
                 if (joined) {
                     if (meetingInfo.isGuest) {
                         openCallingHistory(DoNetworkUser.BAInfo.create(true, otherSideInfo.getUserId(), otherSideInfo.getAvatar(), otherSideInfo.getName()),
@@ -1639,7 +1639,7 @@ public class VideoConsultationUIControl extends BaseConsultUIControl implements 
                 .setTitleRes(R.string.teaching_mode)
                 .setMessageRes(R.string.user_enter_teaching_mode_prompt)
                 .setPositiveButton(R.string.dialog_Ok, null)
-                .cancelableOutside(false)
+                .setCanceledOnTouchOutside(false)
                 .modal()
                 .show();
         teachingModeDialog.setOnDismissListener(dialog -> teachingModeDialog = null);
