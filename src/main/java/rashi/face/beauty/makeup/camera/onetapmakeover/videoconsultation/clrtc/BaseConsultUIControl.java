@@ -9,8 +9,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.HangupFilters;
+import com.pf.common.utility.Log;
 import com.pf.common.utility.Toasts;
 import com.pf.common.utility.ViewChain;
 
@@ -37,6 +39,8 @@ import ui.dialogs.AlertDialog;
  * subclass.
  */
 abstract class BaseConsultUIControl {
+    private static final String TAG = "BaseConsultUIControl";
+
     /**
      * Held weakly so this UI does not keep the camera controller alive.
      */
@@ -168,6 +172,17 @@ abstract class BaseConsultUIControl {
         shoppingCart = new ShoppingCartWidget.Builder(activity, findView(R.id.checkoutCart))
                 .setCountView(findView(R.id.checkoutCartIndicatorText))
                 .setClickListener(view -> onCartClicked())
+                .setCallback(new FutureCallback<String>() {
+                    @Override
+                    public void onSuccess(String cartUrl) {
+                        openWebView(cartUrl);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        Log.e(TAG, "checkout failed", t);
+                    }
+                })
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
                 .setAffiliateType(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_DURING_CALL)
                 .setTag(meetingInfo.getCallId())
@@ -308,10 +323,10 @@ abstract class BaseConsultUIControl {
     }
 
     /**
-     * Keeps the cart badge in step with the cart until the returned disposable is disposed.
+     * The cart badge follows the cart from the widget's construction on; disposing the returned
+     * disposable stops it.
      */
     final Disposable startCartSync() {
-        shoppingCart.subscribeCartChanges();
         return Disposables.fromAction(shoppingCart::unsubscribeCartChanges);
     }
 
