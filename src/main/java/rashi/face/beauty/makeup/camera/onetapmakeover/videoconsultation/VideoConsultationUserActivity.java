@@ -393,9 +393,9 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     protected DoNetworkBrand.ListBrandResult run(DoNetworkUser.Result<DoNetworkUser.Stats> result) {
                         data.setStats(result != null ? result.getResult() : null);
                         try {
-                            return DoNetworkBrand.listBrands(AccountManager.getUserId(), 0L, 2).f();
+                            return DoNetworkBrand.listBrands(AccountManager.getUserId(), 0L, 2).get();
                         } catch (Throwable error) {
-                            reportError(new PromisedTask.TaskError(error));
+                            fail(new PromisedTask.TaskError(error));
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG, "something wrong when listBrands: " + error);
                             return null;
                         }
@@ -405,7 +405,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     @Override
                     protected DoNetworkUser.Result<List<DoNetworkUser.BAInfo>> run(DoNetworkBrand.ListBrandResult listBrandResult) {
                         if (listBrandResult == null) {
-                            reportError(new PromisedTask.TaskError().withMessage("listBrandResult is null"));
+                            fail(new PromisedTask.TaskError().setErrorMessage("listBrandResult is null"));
                             return null;
                         }
 
@@ -418,9 +418,9 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         }
 
                         try {
-                            return DoNetworkUser.listBAs(userInfo.id, 1, null, false).f();
+                            return DoNetworkUser.listBAs(userInfo.id, 1, null, false).get();
                         } catch (Throwable error) {
-                            reportError(new PromisedTask.TaskError(error));
+                            fail(new PromisedTask.TaskError(error));
                             VideoConsultationUtility.Logger2.logErrorMessage(TAG, "something wrong when listCalledBA: " + error);
                             return null;
                         }
@@ -430,7 +430,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     @Override
                     protected UserPageData run(DoNetworkUser.Result<List<DoNetworkUser.BAInfo>> listCalledBAResult) {
                         if (listCalledBAResult == null) {
-                            reportError(new PromisedTask.TaskError().withMessage("listCalledBAResult is null"));
+                            fail(new PromisedTask.TaskError().setErrorMessage("listCalledBAResult is null"));
                             return null;
                         }
 
@@ -737,9 +737,9 @@ public class VideoConsultationUserActivity extends BaseActivity {
                                 try {
                                     VideoConsultationUtility.Logger2.logDebug(TAG, "listGiftGroup result"
                                             +" - type: "+group.getAvailableTypeAndInfo().getType()+" on: "+group.getAvailableTypeAndInfo().getOn());
-                                    return DoNetworkUser.getGiftDetails(group.getGroupId(), userId).f();
+                                    return DoNetworkUser.getGiftDetails(group.getGroupId(), userId).get();
                                 } catch (Throwable error) {
-                                    reportError(new PromisedTask.TaskError(error));
+                                    fail(new PromisedTask.TaskError(error));
                                     VideoConsultationUtility.Logger2.logErrorMessage(TAG, "something wrong when listGiftGroup: " + error);
                                 }
                             }

@@ -419,7 +419,7 @@ public abstract class VideoConsultationPanelButtonUnit {
                             .setPositiveButton(R.string.leave_app_hint, TeachingModeClickListener.this::leaveTeachingMode)
                             .setMessageRes(R.string.teaching_mode_dialog_exit);
                 }
-                dialog.create().display();
+                dialog.create().show();
             }
 
             private static void dismissDialog(DialogInterface dialog, int which) {
