@@ -315,17 +315,17 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
     private void processUserIntent(Intent data, final Activity activity) {
         final boolean isUser = data.getBooleanExtra("isUser", false);
         if (isUser) {
-            DoNetworkManager.fetch().addCallback(new PromisedTask.ResultCallback<DoNetworkManager>() {
+            DoNetworkManager.getInstanceTask().then(new PromisedTask.ResultCallback<DoNetworkManager>() {
                 @Override
                 protected void onDone(DoNetworkManager doNetworkManager) {
-                    if(doNetworkManager == null || doNetworkManager.serverConfig == null || doNetworkManager.serverConfig.misc == null) {
+                    if(doNetworkManager == null || doNetworkManager.response == null || doNetworkManager.response.misc == null) {
                         openLauncher();
                         return;
                     }
 
                     // Age is measured against the current date.
-                    if (doNetworkManager.serverConfig.misc.minAge > AccountManager.getUserAge(new Date())) {
-                        VideoConsultationUtility.showMessage(activity, String.format(getString(R.string.min_age_prompt), doNetworkManager.serverConfig.misc.minAge), this::onPromptDismissed);
+                    if (doNetworkManager.response.misc.minAge > AccountManager.getUserAge(new Date())) {
+                        VideoConsultationUtility.showMessage(activity, String.format(getString(R.string.min_age_prompt), doNetworkManager.response.misc.minAge), this::onPromptDismissed);
                     } else {
                         // Binds using the guest token and call id captured in onCreate. Looks are
                         // saved under baId on the io thread, and the UI refresh happens on the
